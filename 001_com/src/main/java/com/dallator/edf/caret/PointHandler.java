@@ -1,0 +1,10 @@
+package com.dallator.edf.caret;
+
+import com.dallator.xml.core.view.css.BoxViewNode;
+
+public interface PointHandler {
+  /**
+   * Returns the selection for a point within the given box node.
+   */
+  public SelectionDescriptor getSelection(int x, int y, BoxViewNode boxNode);	
+}

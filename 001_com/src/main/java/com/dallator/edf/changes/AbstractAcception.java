@@ -1,0 +1,27 @@
+package com.dallator.edf.changes;
+
+import com.dallator.edf.editop.EditOperation;
+import com.dallator.util.dom.Section;
+
+/**
+ * Base for edit operations that accept one change; the section to accept is set before the
+ * operation is performed.
+ */
+public abstract class AbstractAcception extends EditOperation
+{
+	private Section change;
+
+	// ==================================================
+	// PROPERTIES
+	// ==================================================
+
+	public void setChange( Section change )
+	{
+		this.change = change;
+	}
+
+	public Section getChange()
+	{
+		return change;
+	}
+}

@@ -1,0 +1,9 @@
+package com.dallator.edf.format;
+
+//---------------------------------------------------------------------------
+
+/**
+ * A format changed event.
+ */
+public class FormatChangeEvent {
+}

@@ -1,0 +1,59 @@
+package com.dallator.edf.inline;
+
+import com.dallator.edf.block.Block;
+import com.dallator.edf.block.BlockFragmentList;
+import com.dallator.edf.format.Format;
+import com.dallator.edf.format.FormatDescriptor;
+import com.dallator.edf.format.FormatProvider;
+import com.dallator.util.dom.BoundaryContainer;
+
+/**
+ * A default implementation for FormatProvider that gets
+ * formats from an InlineToolkit.
+ */
+public final class InlineFormatProvider implements FormatProvider {
+    // -> INSTANCE VARIABLES
+    private InlineToolkit toolkit;
+    // <--
+
+    // -> CONSTRUCTORS
+    public InlineFormatProvider(InlineToolkit toolkit) {
+        // The toolkit is stored as given; getFormat dereferences it when it reads a fragment list.
+        this.toolkit = toolkit;
+    }
+    // <--
+
+    // -> FORMAT PROVIDER INTERFACE
+    /**
+     * If the value is a BlockFragmentList, all the block fragments
+     * from the list will be checked for formatting.
+     */
+    public Format getFormat(Object location, FormatDescriptor formatDescriptor) {
+        // Returns the first fragment's format only when every later fragment also has it; any
+        // mismatch or no format gives the descriptor's undefined format. Other location types give
+        // null.
+        if (location instanceof BlockFragmentList) {
+            Format commonFormat = null;
+            BlockFragmentList fragmentList = (BlockFragmentList) location;
+            Block block = fragmentList.getBlock();
+            int count = fragmentList.size();
+            for (int i=0; i<count; i++) {
+                BoundaryContainer fragment = (BoundaryContainer) fragmentList.get(i);
+                // If the first fragment yields null, the next fragment is queried again, so a
+                // common format comes from the first fragment that reports one.
+                if (commonFormat == null) {
+                    commonFormat = toolkit.getFormatForBlockFragment(fragment, block, formatDescriptor);
+                } else if (!toolkit.isFragmentFormatted(fragment, block, commonFormat)) {
+                    return formatDescriptor.getUndefinedFormat();
+                }
+            }
+            if (commonFormat != null) {
+                return commonFormat;
+            } else {
+                return formatDescriptor.getUndefinedFormat();
+            }
+        }
+        return null;
+    }
+    // <--
+}

@@ -1,0 +1,52 @@
+package com.dallator.edf.tooltip;
+
+import com.dallator.edf.JXMLComponent;
+import com.dallator.xml.core.view.css.BoxView;
+
+import org.w3c.dom.Node;
+
+/**
+ * Base handler that maps the node under the mouse to tip text; subclasses supply only the text.
+ */
+public abstract class NodeToolTipHandler
+        implements ToolTipHandler
+{
+  private JXMLComponent component;
+
+  public NodeToolTipHandler(JXMLComponent component)
+  {
+    this.component = component;
+  }
+
+  public JXMLComponent getComponent()
+  {
+    return component;
+  }
+
+  /**
+   * Returns null when there is no box view, no node, or the subclass returns null text.
+   */
+  public ToolTipDescriptor getToolTip(ToolTipContext context)
+  {
+    ToolTipDescriptor toolTipDescriptor = null;
+    BoxView boxView = context.getBoxView();
+    if(boxView != null)
+    {
+      Node node = boxView.getNodeOrAnonymousNode();
+      if(node != null)
+      {
+        String toolTipText = getToolTipText(node);
+        if (toolTipText != null)
+        {
+          toolTipDescriptor = new ToolTipDescriptor(toolTipText);
+        }
+      }
+    }
+    return toolTipDescriptor;
+  }
+
+  /**
+   * Return null to contribute no entry to the combined tool tip.
+   */
+  protected abstract String getToolTipText(Node node);
+}

@@ -1,0 +1,13 @@
+package com.dallator.util.url;
+
+import java.net.URLStreamHandler;
+
+public abstract class URLProtocolHandler extends URLStreamHandler {
+
+    public URLProtocolHandler() {
+
+    }
+
+    public abstract String[] protocolsHandled();
+
+}

@@ -1,0 +1,13 @@
+package com.dallator.xml.core.util;
+
+import com.dallator.css.dom.CSSValueImpl;
+import com.dallator.xml.core.view.css.BoxView;
+
+import java.awt.Color;
+
+/**
+ * Resolves a CSS color value in the context of a box; may return null.
+ */
+public interface ColorProvider {
+    Color getColor(CSSValueImpl value, BoxView box);
+}

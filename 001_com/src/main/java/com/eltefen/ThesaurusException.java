@@ -1,0 +1,8 @@
+package com.eltefen;
+
+/**
+	Exception for thesaurus specific errors
+*/
+public class ThesaurusException extends Exception
+{
+}

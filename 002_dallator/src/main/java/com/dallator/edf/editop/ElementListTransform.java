@@ -1,0 +1,9 @@
+package com.dallator.edf.editop;
+
+/**
+ * Maps a selection to another selection.
+ */
+public interface ElementListTransform
+{
+    public SelectionListModel transform (SelectionListModel selection);
+}

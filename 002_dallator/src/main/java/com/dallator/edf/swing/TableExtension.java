@@ -1,0 +1,22 @@
+package com.dallator.edf.swing;
+
+import com.dallator.edf.caret.Caret;
+import com.dallator.util.swing.ruler.RulerExtension;
+
+import java.awt.Graphics2D;
+
+/**
+ * Holds a caret; its paint step only fetches the ruler and draws nothing.
+ */
+public class TableExtension extends RulerExtension {
+
+	private Caret caret;
+
+	public TableExtension(Caret caret) {
+		this.caret = caret;
+	}
+
+	public void paintExtension(Graphics2D g2d) {
+		getRuler();
+	}
+}

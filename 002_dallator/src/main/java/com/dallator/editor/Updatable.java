@@ -1,0 +1,10 @@
+package com.dallator.editor;
+
+/**
+ * Implemented by anything that can refresh its own state when asked.
+ */
+public interface Updatable {
+	
+	void update();
+
+}

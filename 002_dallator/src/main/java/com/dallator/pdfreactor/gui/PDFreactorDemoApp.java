@@ -1,0 +1,32 @@
+package com.dallator.pdfreactor.gui;
+
+import com.dallator.util.awt.AwtUtils;
+import com.dallator.xml.tools.marthainspector.Application;
+
+import java.awt.Frame;
+
+public class PDFreactorDemoApp extends Application {
+	
+	public PDFreactorDemoApp()
+    {
+        super();
+        // Starts at 2/3 of the scaled screen bounds and is then maximised; the bounds become the
+        // size restored when the window is un-maximised.
+        getMainFrame().setBounds(AwtUtils.getScaledScreenBounds(2/3f));
+        getMainFrame().setExtendedState(getMainFrame().getExtendedState()|Frame.MAXIMIZED_BOTH);
+    }
+
+	@Override
+	public void initJavaScript() {
+		// no JavaScript initialization for the Preview
+	}
+
+	/**
+	 * Called by the Application base class during initialisation.
+	 */
+	@Override
+	protected void preInit() {
+		setFilterDocument(false); // Preview always shows the full document
+	}
+
+}

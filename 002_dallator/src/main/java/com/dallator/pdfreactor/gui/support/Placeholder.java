@@ -1,0 +1,7 @@
+package com.dallator.pdfreactor.gui.support;
+
+/**
+ * Intentionally empty.
+ */
+public class Placeholder {
+}

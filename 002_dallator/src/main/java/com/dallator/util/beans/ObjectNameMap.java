@@ -1,0 +1,14 @@
+package com.dallator.util.beans;
+
+/**
+ * Two-way mapping between objects and names.
+ */
+public interface ObjectNameMap extends ValueConverter {
+    public String getName(Object object);
+
+    public Object getObject(String name);
+
+    public int size();
+
+    public Object getObjectAt(int index);
+}

@@ -1,0 +1,10 @@
+package com.dallator.xml.core.model.dom.html;
+
+import org.w3c.dom.events.EventTarget;
+
+/**
+ * Event target with no extra members yet.
+ */
+public interface TextTrackList extends EventTarget {
+
+}

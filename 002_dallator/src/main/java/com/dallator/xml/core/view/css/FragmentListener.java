@@ -1,0 +1,12 @@
+package com.dallator.xml.core.view.css;
+
+/**
+ * Fragment listener.
+ */
+public interface FragmentListener {
+
+	//------------------------------------------------------------------------| Methods
+
+	void onEvent(BooleanHolder isFragment);
+
+}

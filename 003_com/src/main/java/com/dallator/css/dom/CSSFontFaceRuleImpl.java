@@ -1,0 +1,107 @@
+package com.dallator.css.dom;
+
+import com.dallator.css.dom.event.StyleChangeEvent;
+import com.dallator.w3c.dom.css.CSSFontFaceRule;
+import com.dallator.w3c.dom.css.CSSRule;
+import com.dallator.w3c.dom.css.CSSStyleDeclaration;
+
+import java.io.Serializable;
+
+import org.w3c.dom.DOMException;
+
+/**
+ * The <code>CSSFontFaceRuleImpl</code> class represents an &#64;font-face rule in a CSS
+ * (stylesheet).
+ *
+ */
+public class CSSFontFaceRuleImpl extends AbstractCSSRule implements CSSObject, CSSFontFaceRule, Serializable {
+
+    private static final long serialVersionUID = 185173306541190008L;
+
+    // the style declaration of this rule
+    private CSSStyleDeclarationImpl style = new CSSStyleDeclarationImpl(this);
+
+    /**
+     * Creates a font face css model rule in a style sheet.
+     *
+     * @param st the style sheet this font face belongs to
+     * @param pr the parent rule this font face belongs to
+     */
+    public CSSFontFaceRuleImpl(CSSStyleSheetImpl st, CSSRule pr) {
+        // The style field is initialized after super() returns, with this rule passed to the
+        // declaration.
+        super(st, pr);
+    }
+
+    /**
+     * Returns the type of the rule: CSSRule.FONT_FACE_RULE.
+     * This type is read-only.
+     *
+     * @return the type of the rule
+     * @see CSSRule#FONT_FACE_RULE
+     */
+    public short getType() {
+        return CSSRule.FONT_FACE_RULE;
+    }
+
+    /**
+     * Serializes the formatted font face css model node cssText representation
+     * into a convenience {@link StringBuilder} buffer.
+     * <p>
+     * Note: Is recursive, thus originated by style sheet top node, this attribute
+     * value will include all its children's response.
+     *
+     * @param buf buffer for constructing the representation of font face css model node
+     */
+    void appendCssText(StringBuilder buf) {
+        buf.append("@font-face { ");
+        // The declaration's own text is written between the braces, with one space on each side.
+        style.appendCssText(buf);
+        buf.append(" }");
+    }
+
+    /**
+     * Parses a new css model node from a source text according to the context of this node.
+     *
+     * @param cssText the source text for a new css model node
+     * @throws org.w3c.dom.DOMException INVALID_MODIFICATION_ERROR
+     *                                  Flags: read only style sheet, parse error, type of rule omm error
+     */
+    public void setCssText(String cssText) throws DOMException {
+        // The parsed rule's declaration object itself is taken over, not a copy of its text. That
+        // object was constructed with the parsed rule as argument.
+        CSSFontFaceRuleImpl newObj = (CSSFontFaceRuleImpl) parseRule(cssText, 8);
+        style = newObj.style;
+        // fire event for font face rules
+        fireEvent(new StyleChangeEvent(this, (short) 1, null));
+    }
+
+    /**
+     * Gets the accociated style declaration to this font face rule.
+     *
+     * @return the declaration of this font face rule
+     */
+    public CSSStyleDeclaration getStyle() {
+        return style;
+    }
+
+    /**
+     * super.getFirstChild() always returns null in AbstractCSSRule, so the style declaration is
+     * the only child. This lets tree walks and getChildCount() reach it.
+     */
+    public AbstractCSSNode getFirstChild() {
+        AbstractCSSNode fc = super.getFirstChild();
+        if (fc != null) {
+            return fc;
+        } else {
+            return (AbstractCSSNode) getStyle();
+        }
+    }
+
+    /**
+     * With a single child, the first and last child are the same node.
+     */
+    public AbstractCSSNode getLastChild() {
+        return getFirstChild();
+    }
+}

@@ -1,0 +1,201 @@
+package com.dallator.css.dom;
+
+import com.dallator.css.CSSPropertyConstants;
+import com.dallator.css.dom.events.StyleChangeEvent;
+import com.dallator.w3c.dom.css.CSSRule;
+
+import java.io.Serializable;
+
+import org.w3c.dom.DOMException;
+
+public class CSSMarginRuleImpl extends AbstractCSSRule implements CSSPropertyConstants, Serializable, CSSMarginRule {
+
+	private static final long		serialVersionUID	= 899273311811390881L;
+
+	protected CSSMarginStyle		style				= new CSSMarginStyleImpl(this);
+	protected String				margin				= null;
+	private CSSMarginOrDeclarationImpl parentDeclaration = null;
+
+	public CSSMarginRuleImpl(CSSStyleSheetImpl parSheet, CSSRule parRule, String margin) {
+		super(parSheet, parRule);
+		this.margin = margin;
+	}
+
+	/**
+	 * Maps margin type codes to their names; a code not listed gives "unknown".
+	 */
+	public static String getMarginTypeString(short marginType) {
+
+		switch (marginType) {
+		case 429:
+			return "bottom";
+		case 430:
+			return "bottom-left-corner";
+		case 431:
+			return "bottom-left";
+		case 432:
+			return "bottom-center";
+		case 433:
+			return "bottom-right";
+		case 434:
+			return "bottom-right-corner";
+		case 422:
+			return "top-right-corner";
+		case 421:
+			return "top-right";
+		case 420:
+			return "top-center";
+		case 419:
+			return "top-left";
+		case 418:
+			return "top-left-corner";
+		case 417:
+			return "top";
+		case 423:
+			return "left-top";
+		case 425:
+			return "left-bottom";
+		case 424:
+			return "left-middle";
+		case 426:
+			return "right-top";
+		case 427:
+			return "right-middle";
+		case 428:
+			return "right-bottom";
+		case 578:
+			return "bubble-area";
+
+		}
+		return "unknown";
+	}
+
+	public static final short getMarginType(String name) {
+		return parseMarginType(name);
+	}
+
+	/**
+	 * Reverse of getMarginTypeString for the margin names; matching is case-sensitive, and any
+	 * other name, "bubble-area" included, gives 0.
+	 */
+	private static final short parseMarginType(String name) {
+		switch (name) {
+		case "top":
+			return 417;
+		case "bottom":
+			return 429;
+		case "top-left":
+			return 419;
+		case "left-top":
+			return 423;
+		case "top-right":
+			return 421;
+		case "right-top":
+			return 426;
+		case "top-center":
+			return 420;
+		case "bottom-left":
+			return 431;
+		case "left-middle":
+			return 424;
+		case "left-bottom":
+			return 425;
+		case "bottom-right":
+			return 433;
+		case "right-middle":
+			return 427;
+		case "right-bottom":
+			return 428;
+		case "bottom-center":
+			return 432;
+		case "top-left-corner":
+			return 418;
+		case "top-right-corner":
+			return 422;
+		case "bottom-left-corner":
+			return 430;
+		case "bottom-right-corner":
+			return 434;
+		}
+
+		return 0;
+	}
+
+	@Override
+	public short getType() {
+		return 106;
+	}
+
+	@Override
+	void appendCssText(StringBuffer sb) {
+		sb.append('@').append(margin).append(" { ");
+		getStyle().appendCssText(sb);
+		sb.append(" }");
+	}
+
+	@Override
+	public void setCssText(String cssText) throws DOMException {
+		CSSMarginRuleImpl tmpRule = (CSSMarginRuleImpl) this.parseCssText(cssText, 10);
+
+		// Only the margin name is taken from the parsed text; the style block stays as it was.
+		this.margin = tmpRule.margin;
+		fireEvent(new StyleChangeEvent(this, (short) 1, null));
+	}
+
+	@Override
+	public CSSStyleDeclarationImpl getStyle() {
+		return (CSSStyleDeclarationImpl) style;
+	}
+
+	@Override
+	public String getMargin() {
+		return margin;
+	}
+
+	void setParentDeclaration(CSSMarginOrDeclarationImpl parentDeclaration) {
+		this.parentDeclaration = parentDeclaration;
+	}
+	
+	@Override
+	public AbstractCSSNode getParent() {
+		return parentDeclaration;
+	}
+	
+	@Override
+	public AbstractCSSNode getFirstChild() {
+		return getStyle();
+	}
+
+	@Override
+	public AbstractCSSNode getLastChild() {
+		return getFirstChild();
+	}
+
+	@Override
+	public AbstractCSSNode getNextSibling() {
+		return getSibling(true);
+	}
+
+	@Override
+	public AbstractCSSNode getPreviousSibling() {
+		return getSibling(false);
+	}
+
+	private AbstractCSSNode getSibling(boolean next) {
+		if (parentDeclaration != null) {
+			// Siblings are looked up by index in the parent, so they can be properties or other
+			// margin rules.
+			CSSMarginOrDeclarationImpl parent = parentDeclaration;
+			int ix = parent.indexOf(this);
+			if (next) {
+				ix++;
+			} else {
+				ix--;
+			}
+			if (ix >= 0 && ix <= parent.getPropertyCount()) {
+				return parent.getChild(ix);
+			}
+		}
+		return null;
+	}
+}

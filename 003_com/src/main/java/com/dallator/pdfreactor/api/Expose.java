@@ -1,0 +1,28 @@
+package com.dallator.pdfreactor.api;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Marks types, methods and fields that are exposed through the API.
+ */
+@Target({ ElementType.FIELD, ElementType.METHOD, ElementType.TYPE })
+@Retention(RetentionPolicy.RUNTIME)
+public @interface Expose {
+
+    public String name() default "";
+
+    public boolean required() default false;
+
+    // Default is a single empty string, read as no legacy constructor.
+    public String[] legacyConstructor() default "";
+
+    public boolean hidden() default false;
+
+    // Internal members also count as hidden.
+    public boolean internal() default false;
+
+    public Api api() default Api.ALL;
+}

@@ -1,0 +1,8 @@
+package com.dallator.pdfreactor.corefonts;
+
+/**
+ * Marker class of the core fonts package.
+ */
+public class CoreFontsAnchor {
+	
+}

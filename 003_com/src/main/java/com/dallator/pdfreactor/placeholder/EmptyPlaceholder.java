@@ -1,0 +1,7 @@
+package com.dallator.pdfreactor.placeholder;
+
+/**
+ * Holds no members; it only gives the package a type.
+ */
+public class EmptyPlaceholder {
+}

@@ -1,0 +1,7 @@
+package com.dallator.pdfreactor.resources;
+
+/**
+ * Has no members.
+ */
+public class Placeholder {
+}

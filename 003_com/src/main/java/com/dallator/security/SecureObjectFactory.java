@@ -1,0 +1,80 @@
+package com.dallator.security;
+
+import com.dallator.util.annotations.CodeMarker;
+import com.dallator.util.text.CssSourceLoader;
+import com.dallator.util.text.TextSourceLoader;
+import com.dallator.util.text.XmlSourceLoader;
+import com.dallator.util.url.DefaultURLHandler;
+import com.dallator.util.url.handler.CloseableUrlHandler;
+import com.dallator.xml.htmlmodel.SourceLoader;
+import com.dallator.xml.core.view.layout.ViewRoot;
+
+import java.net.URLStreamHandler;
+
+/**
+ * Creates instances with {@link SecurityContext#BLOCKING_URL_HANDLER} installed
+ * as their {@link URLStreamHandler}, to avoid connecting to external resources.
+ */
+@CodeMarker(true)
+public class SecureObjectFactory {
+  /**
+   * One shared handler; every object built here gets this same instance.
+   */
+  private static final URLStreamHandler DEFAULT_SECURE_URL_HANDLER = SecurityContext.BLOCKING_URL_HANDLER;
+
+  /**
+   * @return {@link CloseableUrlHandler} using the given security manager.
+   */
+  public static DefaultURLHandler createUrlHandler(UrlConnectionSecurityManager securityManager, int maxRedirects) {
+    // A new handler on each call. Unlike the other methods here, it uses the given security
+    // manager and redirect limit rather than the blocking handler.
+    return new CloseableUrlHandler(securityManager, false, maxRedirects);
+  }
+
+  /**
+   * @return {@link ViewRoot} using the blocking URL stream handler.
+   */
+  public static ViewRoot createViewRoot() {
+    final ViewRoot viewRoot = new ViewRoot();
+    // The handler is set before the object is returned, so callers never receive one with its
+    // default handler.
+    viewRoot.setUrlStreamHandler(DEFAULT_SECURE_URL_HANDLER);
+    return viewRoot;
+  }
+
+  /**
+   * @return {@link SourceLoader} using the blocking URL stream handler.
+   */
+  public static SourceLoader createXmlProcessor() {
+    final SourceLoader xmlProcessor = new SourceLoader();
+    xmlProcessor.setUrlStreamHandler(DEFAULT_SECURE_URL_HANDLER);
+    return xmlProcessor;
+  }
+
+  /**
+   * @return {@link TextSourceLoader} using the blocking URL stream handler.
+   */
+  public static TextSourceLoader createTextLoader() {
+    final TextSourceLoader textLoader = new TextSourceLoader();
+    textLoader.setUrlStreamHandler(DEFAULT_SECURE_URL_HANDLER);
+    return textLoader;
+  }
+
+  /**
+   * @return {@link CssSourceLoader} using the blocking URL stream handler.
+   */
+  public static CssSourceLoader createCssLoader() {
+    final CssSourceLoader cssLoader = new CssSourceLoader();
+    cssLoader.setUrlStreamHandler(DEFAULT_SECURE_URL_HANDLER);
+    return cssLoader;
+  }
+
+  /**
+   * @return {@link XmlSourceLoader} using the blocking URL stream handler.
+   */
+  public static XmlSourceLoader createXmlLoader() {
+    final XmlSourceLoader textLoader = new XmlSourceLoader();
+    textLoader.setUrlStreamHandler(DEFAULT_SECURE_URL_HANDLER);
+    return textLoader;
+  }
+}

@@ -1,0 +1,8 @@
+package com.dallator.util.url;
+
+import java.net.URLStreamHandler;
+
+@Deprecated
+public abstract class BaseURLHandler extends URLStreamHandler {
+	public abstract String[] getProtocols();
+}

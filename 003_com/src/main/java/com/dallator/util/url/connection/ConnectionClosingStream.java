@@ -1,0 +1,23 @@
+package com.dallator.util.url.connection;
+
+import com.dallator.util.url.stream.StreamListener;
+import com.dallator.util.url.stream.TrackingInputStream;
+
+import java.io.IOException;
+
+import org.apache.hc.core5.http.HttpEntity;
+
+public class ConnectionClosingStream extends TrackingInputStream {
+  private final HttpUrlConnection connection;
+
+  protected ConnectionClosingStream(HttpUrlConnection connection, HttpEntity entity, StreamListener callback) throws IOException {
+    super(entity.getContent(), callback);
+    this.connection = connection;
+  }
+
+  @Override
+  public void close() throws IOException {
+    super.close();
+    connection.close();
+  }
+}

@@ -1,0 +1,7 @@
+package com.dallator.util.url.httpclient;
+
+public enum ConnectionPolicy {
+  RELAXED,
+  STRICT,
+  DISABLED
+}

@@ -1,0 +1,5 @@
+package com.dallator.util.url.httpclient;
+
+public abstract class HttpSession {
+  public abstract void close();
+}

@@ -1,0 +1,64 @@
+package com.dallator.xml.core.bom.script.wrapper;
+
+import com.dallator.mozilla.javascript.BaseFunction;
+import com.dallator.mozilla.javascript.Context;
+import com.dallator.mozilla.javascript.Scriptable;
+import com.dallator.mozilla.javascript.Undefined;
+import com.dallator.xml.core.bom.script.JsInitializer;
+
+/**
+ * Script view of a collection that is always empty: length 0, every index undefined, and item or
+ * namedItem functions that return undefined.
+ */
+public class EmptyNamedArrayObject extends NativeJavaObjectExt {
+
+    public static final class EmptyNamedArray {
+    }
+
+    public EmptyNamedArrayObject() {
+    }
+
+    public EmptyNamedArrayObject(Scriptable scope, Object javaObject, Class<?> staticType) {
+        super(scope, javaObject, staticType);
+    }
+
+    public EmptyNamedArrayObject(Scriptable scope, Object javaObject, Class<?> staticType, boolean isAdapter) {
+        super(scope, javaObject, staticType, isAdapter);
+    }
+
+    @Override
+    public Object get(int index, Scriptable start) {
+        return Undefined.instance;
+    }
+
+    @Override
+    public Object get(String name, Scriptable start) {
+        if (name.equals("length")) {
+            return 0;
+        } else if (name.equals("item") || name.equals("namedItem")) {
+            // A fresh function object is built on every lookup, so two reads of "item" are not
+            // identical.
+            return JsInitializer.initBaseFunctionProto(new BaseFunction() {
+                @Override
+                public Object call(Context cx, Scriptable scope, Scriptable thisObj, Object[] args) {
+                    return Undefined.instance;
+                }
+            }, start);
+
+        } else {
+            return Undefined.instance;
+        }
+    }
+
+    @Override
+    public boolean has(int index, Scriptable start) {
+        return false;
+    }
+
+    @Override
+    public boolean has(String name, Scriptable start) {
+        // Only the three members report as present, matching what get returns.
+        return name.equals("length") || name.equals("item") || name.equals("namedItem");
+    }
+
+}

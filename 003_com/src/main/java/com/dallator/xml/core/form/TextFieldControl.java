@@ -1,0 +1,274 @@
+package com.dallator.xml.core.form;
+
+import com.dallator.css.CssKeyword;
+import com.dallator.xml.core.view.events.ListenerInstaller;
+
+import java.awt.Dimension;
+import java.awt.Graphics2D;
+import java.awt.Insets;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+import javax.swing.BorderFactory;
+import javax.swing.JComponent;
+import javax.swing.JTextField;
+import javax.swing.border.CompoundBorder;
+import javax.swing.border.EmptyBorder;
+import javax.swing.event.DocumentEvent;
+import javax.swing.event.DocumentListener;
+
+import org.w3c.dom.events.Event;
+import org.w3c.dom.events.EventListener;
+
+/**
+ * Single-line text input, drawn by a Swing JTextField or by a TextFieldPainter. The DOM "value"
+ * attribute and the widget text are kept in step in both directions.
+ */
+public class TextFieldControl extends ControlBase {
+
+  private String value = "";
+  private String defaultValue = "";
+  private DomAttrListener domListener = null;
+  private TextFieldPainter fallbackRenderer = null;
+  private TextFieldWidget textField = null;
+  private ListenerInstaller binder;
+
+
+  public TextFieldControl(FormElement context) {
+    super(context);
+  }
+
+  @Override
+  public void initComponents() {
+    super.initComponents();
+
+    if (hasLayout()) {
+      textField = new TextFieldWidget();
+
+      if (binder == null) {
+        binder = new ListenerInstaller();
+        binder.install(textField, getBoxStyle().getLayoutContext(), getElement());
+      }
+    } else {
+      fallbackRenderer = new TextFieldPainter(getContext());
+    }
+
+    domListener = new DomAttrListener();
+    // This picks up "value" changes made in the document. resetComponents() removes it with the
+    // same type, listener and capture flag, which DOM removal requires.
+    getContext().addDomListener("DOMAttrModified", domListener, false);
+  }
+
+  @Override
+  public void resetComponents() {
+    getContext().removeDomListener("DOMAttrModified", domListener, false);
+    domListener = null;
+
+    value = "";
+    defaultValue = "";
+    textField = null;
+
+    if (binder != null) {
+      binder.uninstall();
+      binder = null;
+    }
+
+    super.resetComponents();
+  }
+
+  public String getValue() {
+    return value;
+  }
+
+  public String getDefaultValue() {
+    return defaultValue;
+  }
+
+  @Override
+  public void applyStyle() {
+    super.applyStyle();
+
+    // size is at least 1 and defaults to 10. A non-numeric value also gives 10.
+    int size = getIntAttribute("size", 1, 10);
+    value = getAttribute("value", "");
+
+    if (hasLayout()) {
+      textField.setText(transformText(value));
+      // The caret goes to the start so a long value shows from its beginning.
+      textField.setCaretPosition(0);
+      textField.setColumns(Math.max(0, size));
+      textField.setFont(getBounds().getFont());
+      textField.setForeground(getForeground());
+      textField.setMargin(new Insets(0, 0, 0, 0));
+
+      if (restoreBorder()) {
+       textField.setBorder(BorderFactory.createEmptyBorder());
+       textField.setOpaque(false);
+       applyBorder(2, CssKeyword.INSET, context.getSilverColor());
+      } else {
+        textField.setBorder(new CompoundBorder(new TextFieldWidget().getBorder(), 
+            new EmptyBorder(0, getPadding().left, 0, getPadding().right)));
+        textField.setOpaque(true);
+      }
+
+      Dimension dimension = textField.getPreferredSize();
+      setMinWidth(dimension.width);
+      setMinHeight(dimension.height);
+    } else {
+      applyBorder(2, CssKeyword.INSET, context.getSilverColor());
+
+      fallbackRenderer.setText(transformText(value));
+      fallbackRenderer.setTextColor(getForeground());
+      fallbackRenderer.setFont(getBounds());
+      fallbackRenderer.setRenderContext(getFontRenderContext(), getTransform());
+      fallbackRenderer.setFixedWidth(getMinWidth());
+      fallbackRenderer.setAutoWidth(isAutoWidth());
+      fallbackRenderer.setAutoHeight(isAutoHeight());
+      fallbackRenderer.setColumns(size);
+      fallbackRenderer.setLineCount(1);
+      fallbackRenderer.setInline(isAutoHeight());
+      fallbackRenderer.setSpacing(0.0F);
+      fallbackRenderer.setMargin(new Insets(0, 0, 0, 0));
+      fallbackRenderer.setPlaceholder(null);
+
+      fallbackRenderer.layout();
+
+      setMinWidth(fallbackRenderer.getTotalWidth());
+
+      float height = fallbackRenderer.getTotalHeight();
+      // The fallback height never drops below getHeight2().
+      if (getHeight2() > height) {
+        height = getHeight2();
+      }
+
+      setMinHeight(height);
+    }
+  }
+
+  @Override
+  public void layout(float ref, float baseline) {
+    if (hasLayout()) {
+      Dimension dimension = textField.getPreferredSize();
+      setMinWidth(dimension.width);
+      setMinHeight(dimension.height);
+    } else {
+      fallbackRenderer.setFixedWidth(getMinWidth());
+      fallbackRenderer.layout();
+
+      setMinWidth(fallbackRenderer.getTotalWidth());
+      setMinHeight(fallbackRenderer.getTotalHeight());
+      
+      adjustBaseline(fallbackRenderer); 
+    }    
+  }
+
+  @Override
+  public void paint(Graphics2D graphics2D) {
+    fallbackRenderer.paint(graphics2D, 0, borderOffset);
+  }
+
+  @Override
+  public JComponent getComponent() {
+    return textField;
+  }
+
+  @Override
+  public void resetValue() {
+    // Writing the attribute fires DOMAttrModified, which updates value and the widget text.
+    setAttribute("value", defaultValue);
+  }
+
+
+  final class DomAttrListener implements EventListener {
+
+    @Override
+    public void handleEvent(Event event) {
+      // This runs for any attribute change on the element and re-reads "value" every time.
+      value = getAttribute("value", "");
+
+      if (textField != null) {
+        // setText fires the document listener, which writes the text back to the "value"
+        // attribute.
+        textField.setText(value);
+      } else {
+        getContext().requestRepaint();
+      }
+    }
+  }
+
+  final class TextFieldWidget extends JTextField {
+
+    public TextFieldWidget() {
+      getDocument().addDocumentListener(new DocumentHandler2());
+      addActionListener(new ActionHandler());
+    }
+
+    @Override
+    public void updateUI() {
+      super.updateUI();
+
+      // updateUI() also runs from the JTextField constructor, before textField is assigned, so no
+      // repaint is requested then.
+      if (textField != null) {
+        TextFieldControl.this.getContext().requestRepaint();
+      }
+    }
+
+    @Override
+    protected int getColumnWidth() {
+      // A column is half the font size, e.g. 12pt gives 6 pixels.
+      return Math.round(getFont().getSize2D() / 2);
+    }
+
+    @Override
+    public Dimension getPreferredSize() {
+      Dimension result = super.getPreferredSize();
+
+      int columns = getColumns();
+      if (columns != 0) {
+        Insets insets = getInsets();
+        // Width is columns times column width, plus insets, plus twice the font size. 10 columns
+        // at 12pt with insets 2 and 2 give 60 + 4 + 24 = 88.
+        result.width = columns * getColumnWidth() + insets.left + insets.right + Math.round(getFont().getSize2D() * 2);
+      }
+
+      return result;
+    }
+
+
+    private class DocumentHandler2 implements DocumentListener {
+
+      @Override
+      public void changedUpdate(DocumentEvent e) {
+        pushValue();
+      }
+
+      @Override
+      public void insertUpdate(DocumentEvent e) {
+        pushValue();
+      }
+
+      @Override
+      public void removeUpdate(DocumentEvent e) {
+        pushValue();
+      }
+
+      public void pushValue() {
+        // Every insert, remove or change writes the full text to the attribute.
+        setAttribute("value", textField.getText());
+      }
+    }
+
+    private class ActionHandler implements ActionListener {
+
+      @Override
+      public void actionPerformed(ActionEvent event) {
+        FormManager manager = getLayoutState();
+        if (manager != null) {
+          // Pressing Enter submits the enclosing form, but only when a form manager exists.
+          manager.submit(getNode(), null);
+        }
+      }
+    }
+  }
+}

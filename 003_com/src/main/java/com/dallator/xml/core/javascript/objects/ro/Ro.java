@@ -1,0 +1,109 @@
+package com.dallator.xml.core.javascript.objects.ro;
+
+import com.dallator.util.Log;
+import com.dallator.xml.core.bom.script.TerminatedByJavaScriptException;
+import com.dallator.xml.core.bom.script.annotations.HideFromJs;
+import com.dallator.xml.core.javascript.bridge.ObjectBridge;
+import com.dallator.xml.core.view.layout.RenderContext;
+
+/**
+ * Ro provides JavaScript access to the layout and to exported values.
+ */
+public class Ro
+//=====================================================================================================================
+{
+
+    /**
+     * Created on first getLayout() call and reused for the lifetime of this Ro.
+     */
+    private Layout         layout;
+
+    protected final RenderContext     provider;
+
+    protected ObjectBridge            wrapperManager;
+
+    private Object        exports;
+
+    public Ro(RenderContext Renderer)
+    //-----------------------------------------------------------------------------------------------------------------
+    {
+        // provider is fixed for the life of the object; layout, log and termination all go through
+        // it.
+        this.provider = Renderer;
+    }
+
+    public Layout getLayout()
+    //-----------------------------------------------------------------------------------------------------------------
+    {
+        if (layout == null) {
+            layout = new Layout(provider);
+        }
+        return layout;
+    }
+
+    public Object getExports()
+    //-----------------------------------------------------------------------------------------------------------------
+    {
+        return exports;
+    }
+
+    public void setExports(Object exports)
+    //-----------------------------------------------------------------------------------------------------------------
+    {
+        this.exports = exports;
+    }
+
+    /**
+     * Terminate conversion (from JavaScript).
+     *
+     * @param message
+     *            termination reason
+     */
+    public void terminateConversion(String message)
+    //-----------------------------------------------------------------------------------------------------------------
+    {
+        // The message is wrapped in a TerminatedByJavaScriptException; how and when conversion
+        // stops is left to the provider.
+        provider.terminate(new TerminatedByJavaScriptException(message));
+    }
+
+    @HideFromJs
+    public Ro createSubProvider(RenderContext subProvider)
+    //-----------------------------------------------------------------------------------------------------------------
+    {
+        // The new Ro starts empty: exports, layout and wrapperManager are not carried over from
+        // this one.
+        return new Ro(subProvider);
+    }
+
+    @HideFromJs
+    public Log getLog()
+    //-----------------------------------------------------------------------------------------------------------------
+    {
+        return provider.getLog();
+    }
+
+    @HideFromJs
+    public void setWrapperManager(ObjectBridge wrapperManager)
+    //-----------------------------------------------------------------------------------------------------------------
+    {
+        this.wrapperManager = wrapperManager;
+    }
+
+    @HideFromJs
+    public ObjectBridge getWrapperManager()
+    //-----------------------------------------------------------------------------------------------------------------
+    {
+        return wrapperManager;
+    }
+
+    /**
+     * Hook with an empty body; called after processing.
+     */
+    @HideFromJs
+    public void afterProcessing()
+    //-----------------------------------------------------------------------------------------------------------------
+    {
+        // Nothing
+    }
+}

@@ -1,0 +1,80 @@
+package com.dallator.xml.core.model.dom.events;
+
+import com.dallator.css.dom.declarations.CascadedStyle;
+
+import org.w3c.dom.views.AbstractView;
+
+/**
+ * Ability to get the before changed CascadedStyle from a StyleChangedEvent.
+ */
+public class CSSStyleChangedEvent
+extends UIEventImpl {
+
+
+	//=============================================================== CONSTANTS
+
+	public static final String CSS_STYLE_CHANGED_EVENT = "CSSStyleChangedEvent";
+
+	public static final String CSS_STYLE_CHANGED_EVENTS = "CSSStyleChangedEvents";
+
+	public static final String CSS_STYLE_CHANGED = "CSSStyleChanged";
+
+
+	//================================================================== FIELDS
+
+	/**
+	 * The style before processing changes.
+	 */
+	private CascadedStyle beforeStyle;
+
+
+	//================================================================= METHODS
+
+	/**
+	 * Set the style before changes happened.
+	 *
+	 * @param beforeStyle
+	 *            The style before changes.
+	 */
+	public void setBeforeStyle(CascadedStyle beforeStyle) {
+		// Stored as given; null is accepted and is returned by getBeforeStyle.
+		this.beforeStyle = beforeStyle;
+	}
+
+	/**
+	 * Get the style before processing changes.
+	 *
+	 * @return The style before process changes.
+	 */
+	public CascadedStyle getBeforeStyle() {
+		return beforeStyle;
+	}
+
+    /**
+     * Only forwards to initUIEvent. The before style is left as it was, so a reused event keeps
+     * its old style unless setBeforeStyle is called again.
+     */
+    public void initCSSStyleChangedEvent(String type, boolean bubbles,
+            boolean cancelable, AbstractView view,
+            int detail){
+        initUIEvent(type, bubbles, cancelable, view, detail);
+    }
+
+
+	/**
+	 * Returns whether the given event type is a known identifier for the
+	 * CSSStyleChangedEvent event type.
+	 *
+	 * @param type
+	 *            A event type identifier to check.
+	 * @return <code>true</code> if the given identifier represents the
+	 *         CSSStyleChangedEvent event type.
+	 */
+	public static boolean isEventTypeIdentifier(String type) {
+		// Matching ignores case and accepts the singular and plural interface names.
+		// CSS_STYLE_CHANGED is not accepted here. A null type gives false.
+		return CSS_STYLE_CHANGED_EVENT.equalsIgnoreCase(type)
+		|| CSS_STYLE_CHANGED_EVENTS.equalsIgnoreCase(type);
+	}
+
+}

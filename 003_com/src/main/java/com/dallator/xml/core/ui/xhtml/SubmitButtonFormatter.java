@@ -1,0 +1,15 @@
+package com.dallator.xml.core.ui.xhtml;
+
+public class SubmitButtonFormatter extends ButtonElement {
+    public SubmitButtonFormatter(FormElementFormatter element) {
+        super(element);
+    }
+
+    @Override
+    public void onClick() {
+        FormController controller = getFormController();
+        if(controller != null) {
+            controller.submitForm(getForm(), getNode());
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package com.dallator.xml.core.view.adoption;
+
+import com.dallator.xml.core.view.layout.RenderContext;
+import com.dallator.xml.core.view.page.PageBox;
+
+final class CloneAdoption extends BreakAction {
+
+    private PageBox source;
+
+    public CloneAdoption(RenderContext context) {
+        super(context);
+    }
+
+    public void setSource(PageBox source) {
+        this.source = source;
+    }
+
+	@Override
+	public void apply() {
+        // The clone is registered and laid out before the first child box is merged into it. The
+        // pages are linked last.
+        PageBox clone = getRenderContext().getRegistry().createClone(source);
+        getRenderContext().registerClone(clone, source);
+        clone.layout();
+		SplitAfterBreaker.mergeInto(clone, source.getFirstChildBox());
+        getRenderContext().getLinkManager().link(source, clone);
+	}
+}

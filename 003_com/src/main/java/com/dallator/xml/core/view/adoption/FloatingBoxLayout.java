@@ -1,0 +1,82 @@
+package com.dallator.xml.core.view.adoption;
+
+import com.dallator.xml.core.view.layout.LayoutBox;
+import com.dallator.xml.core.view.layout.RenderContext;
+import com.dallator.xml.core.view.flex.FlexItem;
+
+final class FloatingBoxLayout extends MergeStep {
+	private LayoutBox floatTarget;
+
+	public FloatingBoxLayout(RenderContext context) {
+		super(context);
+	}
+
+	public void setFloatBox(FlexItem floatBox) {
+		current = floatBox;
+	}
+
+	public FlexItem getFloatBox() {
+		return (FlexItem) current;
+	}
+
+	public void setFloatTarget(LayoutBox floatTarget) {
+		this.floatTarget = floatTarget;
+	}
+
+	/**
+	 * Just returns <code>box</code>.
+	 */
+
+	public LayoutBox passThrough(LayoutBox box) {
+		return box;
+	}
+
+	/**
+	 * Returns the box the given box is placed into, creating it if needed.
+	 */
+
+	@Override
+	protected LayoutBox resolveTarget(LayoutBox box) {
+		// The parent must be non-null. The parent's previous twin is preferred when it comes from
+		// the same document. Otherwise a new twin of the parent is created and inserted after
+		// nextTwin.
+		LayoutBox parent = box.getParent();
+
+		if (parent.hasPrevTwin() && sameDocument(box, parent.getPrevTwin())) {
+			return parent.getPrevTwin();
+		}
+
+		boolean hasPrev = parent.hasPrevTwin();
+
+		// This holds the grandparent's previous twin. It is replaced by a child copy when it is
+		// missing or from another document.
+		LayoutBox nextTwin = parent.getParent().getPrevTwin();
+		if (nextTwin == null || !sameDocument(box, nextTwin)) {
+			nextTwin = wrapInChildCopy(parent);
+			// Re-read after wrapInChildCopy. The twin seen above was already rejected, so this
+			// succeeds only if the call changed it.
+			if (hasPrev && sameDocument(box, parent.getPrevTwin())) {
+				return parent.getPrevTwin();
+			}
+		} else if (nextTwin != null && nextTwin.isBlock2() && parent.isAnonymousBox() && parent.isNormalFlow()) {
+			nextTwin = wrapInChildCopy(parent);
+		}
+
+		LayoutBox result = getBoxFactory().createTwin(parent, false);
+		// When createTwin returns null, nothing is inserted and null is returned.
+		if (result != null) {
+			getRenderContext().getInlineManager().insertAfter(nextTwin, result, false);
+			result.layout();
+		}
+
+		return result;
+	}
+
+	@Override
+	protected void onMerged(LayoutBox box, LayoutBox merged) {
+		// Splitting needs both boxes. floatTarget must have a parent.
+		if (merged != null && floatTarget != null) {
+			new BreakSplitter(merged, floatTarget, floatTarget.getParent().getLastChild()).apply();
+		}
+	}
+}

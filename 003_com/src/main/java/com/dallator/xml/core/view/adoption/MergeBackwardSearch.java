@@ -1,0 +1,147 @@
+package com.dallator.xml.core.view.adoption;
+
+import com.dallator.xml.core.view.layout.LayoutBox;
+import com.dallator.xml.core.view.layout.ViewRoot;
+import com.dallator.xml.core.view.page.PageBox;
+
+import java.util.Objects;
+
+final class MergeBackwardSearch extends BreakAction
+{
+  private final MergeAnchor anchor;
+
+  private LayoutBox found;
+
+  public MergeBackwardSearch(ViewRoot layout, MergeAnchor anchor)
+  {
+    super(layout);
+    this.anchor = Objects.requireNonNull(anchor);
+  }
+
+  public LayoutBox getFound()
+  {
+    return found;
+  }
+
+  @Override
+  public void apply()
+  {
+    MergeAnchor current = anchor;
+
+    while (current != null)
+    {
+      getViewRoot().checkAborted();
+      LayoutBox box = current.getBox();
+
+      // Diese Zahlen vorher (!) merken, Layout kann sie ändern:
+      int oldChildCount = box.getChildCount();
+      int oldTwinCount = box.getTwinCount();
+
+      found = findMergeTarget(current);
+
+      if (found != null)
+      {
+        break;
+      }
+      int childCount = box.getChildCount();
+      int twinCount = box.getTwinCount();
+
+      // Nur weitersuchen, wenn sich die Box verändert hat
+      if (childCount <= oldChildCount && twinCount >= oldTwinCount)
+      {
+        break;
+      }
+      current = getTreeEditor().getMergeCandidate(box);
+    }
+  }
+
+  private LayoutBox findMergeTarget(MergeAnchor current)
+  {
+    LayoutBox result = null;
+    LayoutBox box = current.getBox();
+    LayoutBox anderWurzelBox = box.getPrevTwin();
+
+    // Falls es an dieser Position nicht gespalten wurde, gibt es nichts zu
+    // tun...
+    if (anderWurzelBox != null && !(box.isTableRowGroup2() || box.isTableRow2()))
+    {
+      if (anderWurzelBox.hasContinuationMarker())
+      {
+        getViewRoot().getTextManager().registerContinuation(anderWurzelBox);
+      }
+
+      LayoutBox anderWurzelBoxCan = anderWurzelBox.getFirstChild();
+
+      if (anderWurzelBoxCan == null || !(anderWurzelBoxCan.isAnonymous() || anderWurzelBoxCan.isTextual()
+          || anderWurzelBoxCan.isColumn() || anderWurzelBoxCan.isPageFloatAnchor()))
+      {
+        getTreeEditor().mergeColumnTails(box);
+      }
+      else
+      {
+        result = tryMerge(anderWurzelBox, box.getLastChild(), anderWurzelBoxCan, current);
+
+        if (result != null)
+        {
+          LayoutBox equivalentResult = result.getNextTwin2();
+          markDirty(result);
+          // Wurde result dabei ausgehängt, gilt der nächste Zwilling
+          if (result.getParent() == null)
+          {
+            result = equivalentResult;
+          }
+        }
+      }
+    }
+    return result;
+  }
+
+  private LayoutBox tryMerge(LayoutBox anderWurzelBox, LayoutBox lastGesamtKind, LayoutBox anderWurzelBoxCan,
+      MergeAnchor current)
+  {
+    LayoutBox result = null;
+    if (anderWurzelBoxCan != null && ((lastGesamtKind == null || !getTreeEditor().needsBreak(lastGesamtKind, false))
+        && !getTreeEditor().needsBreak(anderWurzelBoxCan, true)))
+    {
+      LayoutBox lastPiece = getTreeEditor().findLastMergeable(anderWurzelBoxCan);
+      lastPiece.invalidateLayoutRecursive();
+
+      LayoutBox equivalentAnderWurzelBox = anderWurzelBoxCan.hasNextTwin() ? anderWurzelBoxCan.getNextTwin2()
+          : anderWurzelBoxCan;
+
+      SplitAfterBreaker action = new SplitAfterBreaker(current.getBox(), anderWurzelBoxCan, lastPiece);
+      action.apply();
+      result = action.getResult();
+
+      markDirty(anderWurzelBox);
+      if (result.isDetached())
+      {
+        result = equivalentAnderWurzelBox;
+      }
+    }
+    return result;
+  }
+
+  private void markDirty(LayoutBox box)
+  {
+    if (box.isTableCell() && (!box.hasChildren()) && box.hasNextTwin())
+    {
+      MergeAfterStep mergeAction = new MergeAfterStep(getViewRoot(),
+          getTreeEditor().wrapCandidate(box.getNextTwin2()));
+      mergeAction.apply();
+    }
+    else if (!box.isGenerated())
+    {
+      if (!box.isDetached())
+      {
+        PageBox pageArea = box.getPageArea();
+
+        if (!getViewRoot().isPaginating()
+            || pageArea != null && pageArea.getParent() != null && !PageBox.isPageLaidOut(pageArea))
+        {
+          box.refreshSubtree(true);
+        }
+      }
+    }
+  }
+}

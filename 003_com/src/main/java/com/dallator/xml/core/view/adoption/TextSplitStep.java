@@ -1,0 +1,133 @@
+package com.dallator.xml.core.view.adoption;
+
+import com.dallator.xml.core.view.layout.ViewRoot;
+import com.dallator.xml.core.view.inline.InlineDelegateFragment;
+import com.dallator.xml.core.view.layout.inline.InlineNode;
+import com.dallator.xml.core.view.inline.InlineTextBox;
+import com.dallator.xml.core.view.inline.InlineTextFragment;
+import com.dallator.xml.core.view.inline.TextHelper;
+import com.dallator.xml.core.view.inline.TextWrapper;
+import com.dallator.xml.core.view.page.FlowType;
+
+final class TextSplitStep extends BreakAction
+{
+  private InlineNode pending;
+
+  private FlowType placement;
+
+  public TextSplitStep(ViewRoot layout)
+  {
+    super(layout);
+  }
+
+  public void setPending(InlineNode waiting)
+  {
+    this.pending = waiting;
+  }
+
+  public InlineNode getPending()
+  {
+    return this.pending;
+  }
+
+  public void setPlacement(FlowType mode)
+  {
+    this.placement = mode;
+  }
+
+  public FlowType getPlacement()
+  {
+    return this.placement;
+  }
+
+  @Override
+  public void apply()
+  {
+    splitNode(pending);
+  }
+
+  private void splitNode(InlineNode node)
+  {
+    if (node instanceof InlineDelegateFragment)
+    {
+      InlineDelegateFragment delegate = (InlineDelegateFragment) node;
+      delegate.clearNextFragment();
+      splitNode(delegate.getSubFragment());
+    }
+    else if (node instanceof InlineTextBox)
+    {
+      InlineTextBox itb = (InlineTextBox) node;
+      itb.setPreviousInline((InlineNode) null);
+
+      BreakDispatcher action = new BreakDispatcher(getViewRoot());
+      action.setNode(itb.getParent());
+      action.setLast(itb.getNextSibling());
+      action.setMode(placement);
+      action.apply();
+    }
+    else if (node instanceof InlineTextFragment)
+    {
+      InlineTextFragment fragment = (InlineTextFragment) node;
+      InlineTextBox parent = fragment.getOwner();
+      fragment.clearNextFragment();
+
+      int wie = computeSplitOffset(fragment);
+
+      if (wie >= parent.getPseudoContent().getText().length())
+      {
+        parent.setPreviousInline((InlineNode) null);
+
+        BreakDispatcher adapter = new BreakDispatcher(getViewRoot());
+        adapter.setNode(parent.getParent());
+        adapter.setLast(parent.getNextSibling());
+        adapter.setMode(FlowType.NEXT);
+        adapter.apply();
+      }
+      else if (parent.hasPrevTwin())
+      {
+        OffsetAdjuster adjuster = new OffsetAdjuster(getViewRoot());
+        adjuster.setWrapper((TextWrapper) parent.getLayoutNode());
+        adjuster.setOffset(wie);
+        adjuster.apply();
+      }
+      else
+      {
+        if (wie <= parent.getPseudoContent().getStart())
+        {
+          throw new IllegalArgumentException("Invalid offset '" + wie + "' for split.");
+        }
+
+        InlineTextBox secondBox = (InlineTextBox) getTreeEditor().insertBox(parent, false);
+        parent.getPseudoContent().setEnd(wie);
+        secondBox.getPseudoContent().setStart(wie);
+
+        parent.getParent().insertAfter(secondBox, parent);
+        secondBox.layout();
+
+        BoxLayoutDispatcher adapter = new BoxLayoutDispatcher(getViewRoot());
+        adapter.setBox(parent.getParent());
+        adapter.setNextBox(secondBox);
+        adapter.setOwner(FlowType.NEXT);
+        adapter.layout();
+      }
+    }
+  }
+
+  private int computeSplitOffset(InlineTextFragment fragment)
+  {
+    int result = fragment.getLevel() + fragment.getLabel().length();
+    result = result + TextHelper.countSoftHyphens(fragment.getOwner(), result - 1, true);
+    if (fragment.getFlags() == InlineNode.BreakKind.DOCUMENT)
+    {
+      if (fragment.getText().endsWith("\r\n"))
+      {
+        result = result + 2;
+      }
+      else
+      {
+        result++;
+      }
+    }
+    return result;
+  }
+}

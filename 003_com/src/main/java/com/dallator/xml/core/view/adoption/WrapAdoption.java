@@ -1,0 +1,64 @@
+package com.dallator.xml.core.view.adoption;
+
+import com.dallator.xml.core.view.layout.LayoutBox;
+import com.dallator.xml.core.view.layout.RenderContext;
+
+final class WrapAdoption extends MergeStep {
+
+    private LayoutBox wrapper;
+
+    public WrapAdoption(RenderContext context) {
+        super(context);
+    }
+
+	public void setAnchor(LayoutBox anchor) {
+		this.current = anchor;
+	}
+
+	public LayoutBox getAnchor() {
+		return current;
+	}
+
+	public void setWrapper(LayoutBox wrapper) {
+		this.wrapper = wrapper;
+	}
+
+	public LayoutBox identity(LayoutBox box) {
+		return box;
+	}
+
+    @Override
+    protected LayoutBox resolveTarget(LayoutBox anchor) {
+    	// Does parent box already exist on prev page ?
+    	LayoutBox parent = anchor.getParent();
+    	// The parent's previous twin is reused only when sameDocument holds for it. Otherwise a
+    	// fresh copy of the parent is built.
+    	if (parent.hasPrevTwin() && sameDocument(anchor, parent.getPrevTwin())) {
+    		// Merge into existing twin
+			return parent.getPrevTwin();
+    	}
+    	// Create new parent box
+    	CopyAdoption copyAdoption = new CopyAdoption(getRenderContext());
+    	copyAdoption.setAnchor(parent);
+    	// A null copy target makes the copy's onMerged skip its copy-target repair.
+    	copyAdoption.setCopyTarget(null);
+    	copyAdoption.setPosition(getPosition());
+    	copyAdoption.setParentContext(getParentContext());
+    	copyAdoption.apply();
+    	return copyAdoption.getResult();
+	}
+
+    @Override
+    protected LayoutBox mergeInto(LayoutBox anchor, LayoutBox target, boolean isRoot) {
+		return mergeInto(anchor, target, isRoot, true);
+	}
+
+	@Override
+	protected void onMerged(LayoutBox split, LayoutBox target) {
+        if (target != null && wrapper != null) {
+			// The repair runs from the wrapper to its parent's last child, so the wrapper must
+			// still have a parent here.
+			new BreakSplitter(target, wrapper, wrapper.getParent().getLastChild()).apply();
+        }
+	}
+}

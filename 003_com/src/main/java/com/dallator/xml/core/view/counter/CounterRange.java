@@ -1,0 +1,283 @@
+package com.dallator.xml.core.view.counter;
+
+import com.dallator.xml.core.view.layout.LayoutBox;
+import com.dallator.xml.core.view.pseudocontent.DependencyRegistry;
+import com.dallator.xml.core.view.scope.Scope;
+
+/**
+ * <p>Scope of a named counter. The {@link CounterValue}s are ordered by
+ * the {@link LayoutBox}es they belong to.</p>
+ */
+public class CounterRange extends Scope<CounterValue, Integer> {
+
+   boolean fromList = false;
+
+   public CounterRange(String key, LayoutBox scopeOwner, LayoutBox node,
+                       boolean list) {
+      super(key, scopeOwner, node);
+      userContainer.getRegistry();
+      fromList = list;
+      // Each scope starts with a reset to 0 on its owner, so valueRanges is not empty right after
+      // construction.
+      CounterValue counter = new CounterValue(scopeOwner, 0);
+      valueRanges.add(counter);
+   }
+
+
+   @Override
+   public void setValue(Integer value) {
+      // An unchanged value adds no entry.
+      if(valueRanges.getLast().getValue().equals(value)) return;
+
+      final int v = value;
+
+      CounterValue setValue = new CounterValue(range, v);
+      setValue.setValue(v);
+      // the new value propagates to the following counter values
+      propagateValue(0, v);
+
+      valueRanges.add(setValue);
+
+   }
+
+
+   @Override
+   public Integer defaultValue() {
+      return valueRanges.getLast().getValue();
+   }
+
+
+   public boolean isFromList() {
+      return fromList;
+   }
+
+   public DependencyRegistry getCounterStyle() {
+      return userContainer.getRegistry();
+   }
+
+   @Override
+   public boolean hasNoValues() {
+      // The pages counter never reports itself empty, so CounterHandler never removes its scope.
+      return super.hasNoValues() && !name.equals("pages");
+   }
+
+   int getValueCount() {
+      return userContainer.size();
+   }
+
+   LayoutBox getNodeAt(int index) {
+      return userContainer.getNode(index);
+   }
+
+   @Override
+   public boolean applyValue(CounterValue value, boolean propagate) {
+      final CounterValue counter = value;
+
+      final boolean wasEmpty = valueRanges.isEmpty();
+
+      // Propagation is done here rather than in the superclass, so that the viewRoot entry can be
+      // dropped first.
+      boolean success = super.applyValue(value, false);
+      if(success && propagate) {
+         int position = valueRanges.indexOf(value);
+         if(wasEmpty && counter.isReset() && position > 0) {
+            // Prevent a counter-reset action on a viewRoot node from creating a
+            // sibling counter value.
+            CounterValue previous = (CounterValue) valueRanges.get(position - 1);
+            if(previous != null && previous.getNode().isViewRoot()) {
+               // remove the viewRoot value before the reset value
+               valueRanges.removeAt(position - 1);
+               // position now points at the reset. If the reset became the first entry, the scope
+               // range moves to the owner of its node.
+               position--;
+               if(position == 0) {
+                  range = getRanges().getScopeOwner(value.getNode());
+               }
+            }
+         }
+
+         // In a scope that was empty there is nothing after the new entry to update.
+         if(!wasEmpty) {
+            valueRanges.insert(counter, valueRanges.get(position + 1), true);
+            propagateValue(position + 1, counter.getValue());
+         }
+      }
+      return success;
+   }
+
+
+   /**
+    * Walks up from {@code parent} until {@code inner} and returns true
+    * if one of the visited boxes has {@code check} as its parent.
+    */
+   private boolean containsBetween(LayoutBox parent, LayoutBox check,
+                                   LayoutBox inner) {
+      // The walk stops before reaching inner, or at the root when it reaches null.
+      for(LayoutBox aParent = parent; aParent != null && aParent != inner;
+          aParent = aParent.getParent()) {
+         if(aParent.getParent() == check) return true;
+      }
+      return false;
+   }
+
+   /**
+    * Removes every entry that belongs to node. After each removal, the entries that follow are
+    * recomputed from their new predecessor, or from 0 at the start.
+    */
+   @Override
+   protected CounterValue findNode(LayoutBox node) {
+      if(valueRanges.isEmpty()) return null;
+      int index = findValueIndex(node);
+      CounterValue counter = null;
+      final PageCounterManager handler = (PageCounterManager) getRanges();
+
+      while(index >= 0) {
+         counter = valueRanges.get(index);
+         if(!counter.getNode().equals(node)) {
+            break;
+         }
+         // the first value is removed, so the following values that are not
+         // children of the range are moved into new scopes
+         if(index == 0) {
+            CounterRange movedScope = null;
+            final LayoutBox move = getRange();
+            CounterValue current = (CounterValue) getValueRanges().get(1);
+            if(current != null) {
+               CounterValue lastCheckedValue = null;
+               // Entries whose box is a direct child of the range stay in this scope. Every other
+               // entry at index 1 is moved into another scope.
+               while(current != null &&
+                     current.getNode().getParent() != move) {
+                  lastCheckedValue = current;
+                  final LayoutBox next = current.getNode();
+                  if(next.isDetached()) {
+                     findNode(next);
+                  } else if(movedScope == null) {
+                     movedScope =
+                        new CounterRange(getName(),
+                           handler.getScopeOwner(next),
+                           next, true);
+                     handler.addScope(movedScope);
+                     attachRange(movedScope, current);
+                  } else if(containsBetween(next, movedScope.getRange(), move)) {
+                     // node lies within the range of movedScope
+                     attachRange(movedScope, current);
+                  } else {
+                     flushRange(movedScope);
+                     movedScope =
+                        new CounterRange(getName(),
+                           handler.getScopeOwner(next),
+                           next, true);
+                     handler.addScope(movedScope);
+                     attachRange(movedScope, current);
+                  }
+                  current = (CounterValue) getValueRanges().get(1);
+                  // attachRange removes current from this scope, so index 1 must hold another
+                  // entry. Without this check the loop would never end.
+                  if(current == lastCheckedValue) {
+                     throw new IllegalStateException(
+                        "value range could not be moved");
+
+                  }
+               }
+               if(movedScope != null) {
+                  flushRange(movedScope);
+               }
+            }
+         }
+         valueRanges.removeAt(index);
+
+         if(index > 0) {
+            propagateValue(index, valueRanges.get(index - 1).getValue());
+         } else {
+            propagateValue(index, 0);
+         }
+
+         // Looked up again because the removal shifted the indices.
+         index = findValueIndex(node);
+      }
+      return counter;
+   }
+
+   /**
+    * The entry is removed from this scope before aRange adds it with propagation.
+    */
+   private void attachRange(CounterRange aRange, CounterValue aCounter) {
+      findNode(aCounter.getNode());
+      aRange.applyValue(aCounter, true);
+   }
+
+   private void flushRange(CounterRange moved) {
+      int index = 0;
+      boolean flushed = false;
+      LayoutBox movedRange = moved.getRange();
+      // Users inside movedRange are assumed to be contiguous. index does not advance after a move,
+      // because the next user shifts into that slot.
+      while(index < getValueCount()) {
+         final LayoutBox check = getNodeAt(index);
+         final LayoutBox parent = getRange();
+         if(containsBetween(check, movedRange, parent)) {
+            removeUser(check);
+            moved.addUser(check);
+            flushed = true;
+         } else if(flushed) {
+            break;
+         } else {
+            index++;
+         }
+      }
+   }
+
+   private void propagateValue(int index, int parentValue) {
+      final int countValues = valueRanges.size();
+      if(countValues != 0 && index < countValues) {
+         CounterValue counter = valueRanges.get(index);
+         index = index + 1;
+         while(counter != null) {
+            CounterValue parent = counter;
+            if(index < countValues) {
+               counter = valueRanges.get(index);
+            } else {
+               counter = null;
+            }
+            // a resetting value stops the propagation
+            if(!(parent.isReset() || parent.isRoReset() && (!parent.hasCondition() || parent.matchesCondition(parentValue)))) {
+               parent.applyWithParent(parentValue, counter, false);
+               parentValue = parent.getValue();
+               index++;
+            } else {
+               break;
+            }
+         }
+         // inform registry here
+         userContainer.refresh();
+      }
+   }
+
+   @Override
+   public Integer computeValue(LayoutBox node) {
+      int index = findValueIndex(node);
+      if(index > -1) {
+         final int countValues = valueRanges.size();
+         // An index past the end falls back to the last entry.
+         if(index >= countValues) {
+            index = countValues - 1;
+         }
+         CounterValue range = valueRanges.get(index);
+         // take the last of several values on the same node
+         while(index + 1 < countValues) {
+            index++;
+            final CounterValue nextRange = valueRanges.get(index);
+            if(!nextRange.getNode().equals(range.getNode())) {
+               break;
+            } else {
+               range = nextRange;
+            }
+         }
+         return range.getValue();
+      }
+      // If no entry is found for node, the last value in the scope applies.
+      return valueRanges.getLast().getValue();
+   }
+
+}

@@ -1,0 +1,250 @@
+package com.dallator.xml.core.view.css;
+
+import com.dallator.css.dom.ComputedCSSStyleDeclaration;
+import com.dallator.css.dom.util.ComputedCSSStyleDeclarationStatics;
+import com.dallator.css.parser.selectors.PseudoClassCombination;
+import com.dallator.w3c.dom.css.CSSStyleDeclaration;
+import com.dallator.xml.core.model.style.StyleResolver;
+import com.dallator.xml.core.view.css.changebar.ChangeBarLayer;
+import com.dallator.xml.core.view.css.floats.PageFloatArea;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+
+/**
+ * Base of page-like boxes. Footnote and change-bar data are created lazily on first get.
+ */
+public abstract class PageContainerBox extends LayoutBox
+{
+
+	//--------------------------------------------------------------------------
+	// Enums
+	//--------------------------------------------------------------------------
+
+	public static enum BreakType
+	{
+		NEXT, CONTINUOUS, PAGE, COLUMN, REGION_FLOW_CONTENT, SKIP
+	}
+
+	//--------------------------------------------------------------------------
+	// Instance fields
+	//--------------------------------------------------------------------------
+
+	private FootnoteManager lineBoxInfo;
+	private float footnoteOffset;
+	private ChangeBarLayer floatInfo;
+
+	//--------------------------------------------------------------------------
+	// Constructors
+	//--------------------------------------------------------------------------
+
+	public PageContainerBox(Node node, ViewRoot documentViewContext, PseudoClassCombination pseudoElement)
+	{
+		super(node, documentViewContext, pseudoElement);
+	}
+
+	@Override
+	public final boolean isUndividableContainerBox()
+	{
+		return true;
+	}
+
+	/**
+	 * Margin boxes do not count; a page is non-empty only if another child has children.
+	 */
+	public final boolean hasNonEmptyChildren()
+	{
+		for (LayoutBox child = getFirstChild(); child != null; child = child.getNextSibling())
+		{
+			if (!child.isPageMarginBox() && child.hasChildren())
+			{
+				return true;
+			}
+		}
+	
+		return false;
+	}
+
+	public abstract float getMarginTop();
+
+	public abstract float getMarginBottom();
+
+	public abstract float getMarginLeft();
+
+	public abstract BreakType getBreakType();
+
+	public abstract PageContainerBox getNextPage();
+
+	public abstract PageContainerBox getPreviousPage();
+
+	/**
+	 * Checks without creating, whereas getLineBoxInfo creates the manager.
+	 */
+	public final boolean hasLineBoxInfo()
+	{
+		return lineBoxInfo != null;
+	}
+
+	public final FootnoteManager getLineBoxInfo()
+	{
+		if (lineBoxInfo == null)
+		{
+			lineBoxInfo = new FootnoteManager(this);
+		}
+		return lineBoxInfo;
+	}
+	
+	public void setFootnoteOffset(float offset)
+	{
+		footnoteOffset = offset;
+	}
+	
+	public float getFloatAreaTop()
+	{
+		if(getPageFloatArea() != null)
+		{
+			return getPageFloatArea().getFloatHeight(true);
+		}
+		return 0.0f;
+	}
+	public float getFloatAreaBottom()
+	{
+		if(getPageFloatArea() != null)
+		{
+			return getPageFloatArea().getFloatHeight(false);
+		}
+		return 0.0f;
+	}
+	public float getFloatAreaHeight()
+	{
+		if(getPageFloatArea() != null)
+		{
+			return getPageFloatArea().getTotalFloatHeight();
+		}
+		return 0.0f;
+	}
+	
+	/**
+	 * Example: footnote offset 20 plus float heights 30 gives 50.
+	 */
+	public float getTotalFootnoteOffset()
+	{
+		float fValue = footnoteOffset;
+
+		if (getPageFloatArea() != null)
+			fValue +=getPageFloatArea().getTotalFloatHeight();
+
+		return fValue;
+	}
+
+	public FootnoteAreaBox getFootnoteArea()
+	{
+		// searched from the last child backwards
+		for (LayoutBox box = getLastChild(); box != null; box = box.getPreviousSibling())
+		{
+			if (box.isFootnoteArea())
+			{
+				return (FootnoteAreaBox)box;
+			}
+		}
+
+		return null;
+	}
+
+	public PageFloatArea getPageFloatArea()
+	{
+		for (LayoutBox box = getFirstChild(); box != null; box = box.getNextSibling())
+		{
+			if (box.isPageFloatArea())
+			{
+				return (PageFloatArea)box;
+			}
+		}
+		
+		return null;
+	}
+	
+	public PageFloatArea createPageFloatArea() {
+		return getViewRoot().getViewFactory().createPageFloatArea(this);
+	}
+	
+	/**
+	 * Page boxes return their own style unless it is the default initial style or ignored; other
+	 * boxes take the "-ro-footnote-area" pseudo style of their element. Returns null otherwise.
+	 */
+	public final CSSStyleDeclaration getPageStyle()
+	{
+		if(isPageBox())
+		{
+			ComputedCSSStyleDeclaration s = getComputedStyle();
+
+			if (s != ComputedCSSStyleDeclarationStatics.DEFAULT_INITIALSTYLE && !((PageBox)this).isStyleIgnored())
+			{
+				return s;
+			}			
+		}
+		else
+		{
+			Element sourceElement = getElementNode();
+			if(sourceElement != null)
+			{
+				final StyleResolver cssStyledDocument = getViewRoot().getCSSStyledDocument();
+				if (cssStyledDocument != null)
+				{
+					return cssStyledDocument.getComputedStyle(sourceElement, "-ro-footnote-area");
+				} 
+			}	
+		}
+		return null;
+	}
+	
+	/**
+	 * Checks without creating, whereas getFloatInfo creates the layer.
+	 */
+	public final boolean hasFloatInfo()
+	{
+		return floatInfo != null;
+	}
+
+	public final ChangeBarLayer getFloatInfo()
+	{
+		if (floatInfo == null)
+		{
+			floatInfo = new ChangeBarLayer(this);
+		}
+		return floatInfo;
+	}
+	
+	/**
+	 * The loop skips non-anonymous children, so the result is the first anonymous child that is
+	 * neither footnote nor float area, or null.
+	 */
+	public LayoutBox getFirstNonAnonymousChild()
+	{		
+		LayoutBox child = getFirstChild();
+		// skip footnote areas, page float areas and non-anonymous boxes
+		while(child != null && (child.isFootnoteArea() || child.isPageFloatArea() || !child.isAnonymous()))
+		{
+			child = child.getNextSibling();
+		}
+		return child;		
+	}
+	
+	/**
+	 * Releases the footnote data of this PageContainerBox, if any, and lets the view factory refresh this page.
+	 */
+	private void refreshLineBoxInfo() {
+		// The check avoids creating a manager only to release it.
+		if (hasLineBoxInfo()) {
+			getLineBoxInfo().release();
+		}
+		getViewRoot().getViewFactory().refreshPage(this);			
+	}
+
+	@Override
+	protected void updateBoxStyle() {
+		// Footnote data must be released before the style is recomputed.
+		refreshLineBoxInfo();
+		super.updateBoxStyle();
+	}	
+}

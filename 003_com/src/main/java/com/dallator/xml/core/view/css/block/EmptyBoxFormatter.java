@@ -1,0 +1,44 @@
+package com.dallator.xml.core.view.css.block;
+
+import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.ListItemMarker;
+
+/**
+ * Formatter for a box with no content: block-level boxes take their full width, plus one line of
+ * height when they have a list marker; inline boxes get a size of zero.
+ */
+public class EmptyBoxFormatter extends BaseFormatter {
+
+	public EmptyBoxFormatter(LayoutBox box) {
+		super(box);
+	}
+
+	@Override
+	public void layoutBox(float containingHeight) {
+        LayoutBox box = getBox();
+        float width = box.getWidth();
+
+        float contentWidth = 0.0f;
+        float contentHeight = 0.0f;
+
+        if (!box.isInline()) {
+            contentWidth = width;
+            ListItemMarker lm = box.getListItemMarker();
+            if (lm != null)
+            {
+                lm.measure();
+                // One line height makes room for the list item marker on a box that has no
+                // content.
+                contentHeight = box.getFontData().getLineHeight();
+            }
+        }
+
+        box.updateContentWidth(contentWidth);
+        box.updateContentHeight(contentHeight);
+	}
+
+	@Override
+	public Formatter.FormatterType getDisplayType() {
+		return Formatter.FormatterType.EMPTY;
+	}
+}

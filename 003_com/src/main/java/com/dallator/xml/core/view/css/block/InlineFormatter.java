@@ -1,0 +1,1162 @@
+package com.dallator.xml.core.view.css.block;
+
+import com.dallator.util.CollectionUtils;
+import com.dallator.util.FloatUtils;
+import com.dallator.util.StringUtils;
+import com.dallator.util.bidi.BidiProcessor;
+import com.dallator.xml.core.view.UpdateLevel;
+import com.dallator.xml.core.view.css.BlockBox;
+import com.dallator.xml.core.view.css.BoxLayoutInfo;
+import com.dallator.xml.core.view.css.FirstLetterSupport;
+import com.dallator.xml.core.view.css.FloatBox;
+import com.dallator.xml.core.view.css.FootnoteManager;
+import com.dallator.xml.core.view.css.InlineBox;
+import com.dallator.xml.core.view.css.InlineDelegateFragment;
+import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.LineBox;
+import com.dallator.xml.core.view.css.ListItemMarker;
+import com.dallator.xml.core.view.css.PageContainerBox;
+import com.dallator.xml.core.view.css.flex.FlexItem;
+import com.dallator.xml.core.view.css.floating.FloatFormatter;
+import com.dallator.xml.core.view.css.floats.PageFloatAnchor;
+import com.dallator.xml.core.view.css.layout.InlineFormattingData;
+import com.dallator.xml.core.view.css.layout.InlineState;
+import com.dallator.xml.core.view.css.layout.TextAlignment;
+import com.dallator.xml.core.view.css.pagination.AbstractBreakOperation;
+import com.dallator.xml.core.view.css.pagination.BreakTwins;
+import com.dallator.xml.core.view.css.pagination.ColumnSplitter;
+import com.dallator.xml.core.view.css.pagination.LayoutTask;
+import com.dallator.xml.core.view.css.pagination.PageBreakResolver;
+import com.dallator.xml.core.view.css.regions.RegionFlowContent;
+import com.dallator.xml.core.view.css.scope.FootnoteScope;
+import com.dallator.xml.core.view.css.text.StructuredText;
+import com.dallator.xml.core.view.css.p.TextModel;
+
+import java.util.ArrayList;
+import java.util.LinkedList;
+import java.util.List;
+
+/**
+ * <p>
+ * The <b>InlineFormatter</b> is responsible for laying out inline content in a
+ * container area.
+ */
+public class InlineFormatter extends ContainerFormatter {
+    private LinkedList<FloatBox> pendingFloats;
+    private float availableWidth;
+    private float startOffset;
+    private TextAlignment alignmentAdjuster = null;
+    private TextAlignment.Mode alignmentMode = TextAlignment.Mode.NONE;
+    private RemovableList<BoxLayoutInfo> footnoteCalls;
+    private List<PageFloatAnchor> pageFloatAnchors;
+
+    public InlineFormatter(LayoutBox container) {
+        super(container);
+    }
+
+    /**
+     * The code 380 in either the alignment or the last-line alignment selects a special line break
+     * mode for fragments.
+     */
+    final boolean hasSpecialLineBreak() {
+        InlineFormattingData lineData = getContainer().getInlineFormattingData();
+        return lineData.getAlignment() == 380 ||
+            lineData.getLastLineAlignment() == 380;
+    }
+
+    private short getTextIndentType() {
+        LayoutBox container = getContainer();
+        if (container != null && container.isBlockBoxView()) {
+            return ((BlockBox)container).getTextIndentUnit();
+        }
+        return 1;
+    }
+
+    /**
+     * The marker width plus an inline list item marker width, both taken from the first line.
+     */
+    public final float getListIndentWidth() {
+        InlineFormattingData lineData = getContainer().getInlineFormattingData();
+        float width = 0;
+        if (lineData.getMarker() != null) {
+            width += lineData.getMarkerWidth();
+        }
+        ListItemMarker listItem = getContainer().getLocalListItem();
+        if (listItem != null && listItem.isInlineMarker()) {
+            width += listItem.getWidth();
+        }
+        return width;
+    }
+
+    public float getAvailableWidth() {
+        return availableWidth;
+    }
+
+    @Override
+    void layoutContent(float availableWidth, float availableHeight) {
+        LayoutBox container = getContainer();
+        InlineFormattingData lineData = container.getInlineFormattingData();
+        footnoteCalls = null;
+        pageFloatAnchors = null;
+        boolean manageFootnotes = !((container.getNextUndividableContainer() != null &&
+            container.isDescendantOf(container.getNextUndividableContainer()
+                .getFootnoteArea())) || !FootnoteScope.isEnabled(container));
+        setSplitPosition(BreakPosition.SPLIT_NONE);
+        this.availableWidth = availableWidth;
+        startOffset = InlineBox.computeStartOffset(container);
+        BidiRuns bidi = null;
+        int currentRunLength = -1;
+        BidiProcessor bidiProcessor = container.getViewRoot()
+            .getBidiProcessor();
+
+        // Bidi runs are built only for a right-to-left container or an explicit direction other
+        // than 391 and 393; a negative run length from the processor means no usable runs, and
+        // layout goes on as a single level.
+        if (bidiProcessor != null &&
+            ((!container.isLeftToRightDirection() || (lineData.getDirection() != 391 && lineData.getDirection() != 393)))) {
+            bidi = new BidiRuns(bidiProcessor);
+            currentRunLength = bidi.computeBidiRuns();
+            if (currentRunLength < 0) {
+                bidi = null;
+            }
+        }
+        BoxLayoutInfo child = null;
+        LayoutBox firstChild = container.getFirstChild();
+        // An empty container keeps its current height as its content height and has no lines.
+        if (firstChild == null) {
+            clearLineState();
+            container.updateContentHeight(container.getHeight());
+            return;
+        }
+        lineData.setAvailableWidth(availableWidth);
+        // Leading floats and page float anchors are placed before the first line; null means
+        // nothing in normal flow follows, or a float was split to the next container.
+        firstChild = skipFloatsFrom(firstChild, availableWidth, availableHeight);
+        if (firstChild == null) {
+            clearLineState();
+            ListItemMarker marker = container.getListItemMarker();
+            if (marker != null && marker.getIntrinsicHeight() > container.getContentHeight()) {
+                container.updateContentHeight(marker.getIntrinsicHeight());
+            }
+            // A float split to the next container leaves the layout here incomplete, so the rest
+            // runs again in the next twin.
+            if (container.hasBeenSplitted(PageContainerBox.BreakType.NEXT)) {
+                setLayoutComplete(false);
+            }
+            placePageFloats(availableHeight);
+            return;
+        }
+        firstChild.setBoxOffsetY(0);
+        FloatFormatter.Space lineBreak = measureInlineBox(container, firstChild, 0, startOffset);
+        float startMeasure = lineBreak.getLeft();
+        float endMeasure = 0;
+        float floatCorrection = 0;
+        boolean hasSpecialBreak = hasSpecialLineBreak();
+        short textIndentType = getTextIndentType();
+        // With text indent type 164 the end measure stays 0, so floats on the end side do not
+        // shorten the line.
+        if (textIndentType != 164) {
+            endMeasure = lineBreak.getRight();
+        }
+        FloatFormatter floatFormatter = container.getFloatFormatter();
+        // Only when the first line is already (nearly) full width is a clearance below the floats
+        // taken, and the start and end are measured again at that depth.
+        if (FloatUtils.isNotSignificantlyLess(startMeasure + endMeasure, availableWidth)) {
+            floatCorrection = floatFormatter.getClearance(firstChild, true);
+            if (floatCorrection > 0) {
+                lineBreak = measureInlineBox(container, firstChild, floatCorrection, startOffset);
+            }
+            startMeasure = lineBreak.getLeft();
+            if (textIndentType != 164) {
+                endMeasure = lineBreak.getRight();
+            }
+        }
+
+        // Clamped at zero so floats wider than the container never give a negative line width;
+        // e.g. width 300 with 180 on the left and 150 on the right gives 0, not -30.
+        float available = Math.max(0, availableWidth - startMeasure - endMeasure);
+        float startDelta = startMeasure;
+
+        clearLineState();
+        startNewLine(startDelta, available, availableWidth, firstChild, availableHeight);
+        LineBox lineInfo = lineData.getLastLine();
+        available = lineInfo.getLineWidth();
+        lineInfo.setFloatClearance(floatCorrection);
+        if (firstChild.isInline()) {
+            InlineState lastLine = lineData.getLastState();
+            float requiredWidth;
+            if (lastLine != null &&
+                    lastLine.getText() == firstChild) {
+                requiredWidth = 0;
+            } else {
+                requiredWidth = ((InlineBox)firstChild).getRequiredWidth(available);
+            }
+            // Move the line down past the floats until the first box fits.
+            while (FloatUtils.isSignificantlyGreater(requiredWidth, available) && (lineBreak.hasLeftFloats() || lineBreak.hasRightFloats())) {
+                float textIndentAddition = lineBreak.getStep();
+                floatCorrection += textIndentAddition;
+
+                if (floatCorrection == lineInfo.getFloatClearance()) {
+                    break;
+                }
+                lineBreak = measureInlineBox(container, firstChild, floatCorrection, startOffset);
+
+                startMeasure = lineBreak.getLeft();
+                endMeasure = lineBreak.getRight();
+                available = Math.max(0, availableWidth - startMeasure - endMeasure);
+                lineInfo.setLineWidth(available);
+                lineInfo.setStartOffset(startMeasure);
+
+                lineInfo.setFloatClearance(floatCorrection);
+            }
+            byte level = getBidiLevel(bidi);
+            child = layoutInlineChild(firstChild, hasSpecialBreak, currentRunLength, level);
+            // A null fragment means the box gave nothing for this line, so the next normal-flow
+            // sibling is tried, queuing any floats and anchors passed on the way.
+            while (child == null && firstChild != null) {
+                firstChild = skipFloatsAndAnchors(firstChild.getNextSibling());
+                available = lineInfo.getLineWidth();
+                if (firstChild != null) {
+                    child = ((InlineBox)firstChild).createFragment(available, hasSpecialBreak, currentRunLength, level);
+                }
+            }
+        }
+        if (bidi != null) {
+            bidi.applyRunLevel(child);
+        }
+        alignmentMode = TextAlignment.getMode(container);
+        alignmentAdjuster = TextAlignment.create(container, alignmentMode);
+        LineState lineState = new LineState();
+        lineState.current = child;
+        lineState.box = firstChild;
+        lineState.available = available;
+        lineState.breakResult = lineBreak;
+        lineState.leading = startMeasure;
+        lineState.trailing = endMeasure;
+        lineState.leadingStart = startDelta;
+
+        boolean continueLine = false;
+        boolean stopLayout = false;
+        float lineOffset = startOffset;
+        // Main line loop: each pass either continues the current box on a new line, or closes the
+        // current fragment and derives the next one from the width left on the line. It stops
+        // early if the view root is aborted.
+        while (lineState.current != null && !container.getViewRoot().isAborted()) {
+            byte level;
+            if (continueLine) {
+                stopLayout = relayoutLine(lineState, ((InlineBox)lineState.box).getRequiredWidth(lineInfo.getRemainingWidth()), floatFormatter,
+                        lineState.current.getLineInfo(), availableWidth, availableHeight);
+                if (stopLayout) {
+                    break;
+                }
+                lineInfo = lineData.getLastLine();
+                level = getBidiLevel(bidi);
+                lineState.setLineCurrent(layoutInlineChild(lineState.box, hasSpecialBreak, currentRunLength, level));
+                continueLine = false;
+            } else {
+                if (manageFootnotes) {
+                    collectFootnotes(lineState.current);
+                }
+                if (lineState.current.isAnonymousBox()) {
+                    lineOffset = Math.max(lineOffset, lineState.current.getLeftOffset());
+                    float stackedHeight = lineInfo.measure(lineState.current);
+                    // A forced break, a page end, or an inline or replaced fragment taller than
+                    // the room left on a non-empty line closes the line and opens a new one below
+                    // it.
+                    if (lineState.current.isBreakBefore() || lineState.current.isPageEnd() ||
+                            (lineInfo.getUsedWidth() > 0 && stackedHeight > 0 &&
+                                    FloatUtils.isSignificantlyGreater(stackedHeight, lineInfo.getRemainingWidth()) &&
+                                    (lineState.current.isInline() || lineState.current.isReplaced()))) {
+                        stopLayout = relayoutLine(lineState, stackedHeight, floatFormatter, lineState.current.getLineInfo(),
+                                availableWidth, availableHeight);
+                        lineInfo = lineData.getLastLine();
+                        // A new line starts again from the container's start offset, not from the
+                        // largest left offset the finished line reached.
+                        lineOffset = this.startOffset;
+                        if (stopLayout) {
+                            break;
+                        }
+                    }
+                }
+                if (bidi != null) {
+                    currentRunLength = bidi.nextRunLength();
+                }
+                level = getBidiLevel(bidi);
+                lineState.setLineCurrent(lineState.current.derive(lineInfo.getLineWidth() - lineInfo.getUsedWidth(), hasSpecialBreak,
+                        currentRunLength, level));
+                continueLine = layoutRemainingInline(lineState, hasSpecialBreak, currentRunLength, level,
+                        floatFormatter, availableWidth, availableHeight);
+            }
+            if (!continueLine) {
+                if (bidi != null) {
+                    bidi.applyRunLevel(lineState.current);
+                }
+                lineState.box = skipFloatsAndAnchors(lineState.box);
+            }
+        }
+        // Layout stopped because a line no longer fits the undividable container; the pending
+        // inline is marked for layout again if it lies inside the container being laid out.
+        if (stopLayout) {
+            InlineBox planned = lineState.current.getInlineInfo();
+            if (getLayouter().isInsideContainer(planned.getUndividableContainer(PageContainerBox.BreakType.NEXT))) {
+                planned.invalidateAbsolutePosition();
+                planned.decreaseLayoutState(UpdateLevel.NORMAL);
+            }
+        }
+        // These copies are taken before the last line is finished and are not read after this
+        // point.
+        BoxLayoutInfo finishCurrent = lineState.current;
+        LayoutBox finishBox = lineState.box;
+        float finishAvailable = lineState.available;
+        FloatFormatter.Space finishBreakResult = lineState.breakResult;
+        float finishLeading = lineState.leading;
+        float finishTrailing = lineState.trailing;
+        float finishLeadingStart = lineState.leadingStart;
+
+        // The last line is finished only when layout was not stopped; a stopped line was already
+        // finished inside relayoutLine.
+        if (!stopLayout) {
+            lineInfo.computeHeight(availableHeight);
+            finishLine(lineInfo, availableHeight, !container.hasNextTwin(), bidiProcessor);
+            if (!CollectionUtils.isEmpty(pendingFloats)) {
+                float pendingWidth = availableWidth;
+                float nextLeading = lineInfo.getBottom();
+                FloatBox pending;
+                // Floats still pending after the last line are laid out below it, newest queued
+                // first, until one lands outside an undividable container that has been laid out
+                // or the queue is empty.
+                do {
+                    pending = pendingFloats.removeLast();
+                    pendingWidth = floatFormatter.layoutFloat(pending, nextLeading, pendingWidth, availableWidth, availableHeight);
+                }
+                while (pending.isInsideLayoutedUndividableContainer(PageContainerBox.BreakType.NEXT) && !pendingFloats.isEmpty());
+            }
+        }
+        pendingFloats = null;
+        alignmentMode = TextAlignment.Mode.NONE;
+        alignmentAdjuster = null;
+        // Splitting is decided after all lines exist, because orphans, widows and footnote
+        // placement all need the full line list.
+        handleUndividableSplit(availableHeight, !CollectionUtils.isEmpty(footnoteCalls));
+        container.updateContentHeight(container.getInlineFormattingData().getLastLine().getBottom());
+        footnoteCalls = null;
+        pageFloatAnchors = null;
+    }
+
+    /**
+     * Breaking for a float is needed only when the line already holds content, the next box needs
+     * width, and that width is more than what is left, with an absolute current box or an inline
+     * last fragment.
+     */
+    private boolean needsLineBreakForFloat(LineState state, LineBox lineInfo, float forcedAdvance) {
+        BoxLayoutInfo lastBox = lineInfo.getLastFragment();
+        return lineInfo.getUsedWidth() > 0 && forcedAdvance > 0 && FloatUtils.isSignificantlyGreater(forcedAdvance, lineInfo.getRemainingWidth()) &&
+                (state.current.isAbsolute() || lastBox != null && lastBox.isInline());
+    }
+
+    /**
+     * Ends the current line and opens the next one below it, with width measured again at the new
+     * depth. Returns true when either line overflows the undividable container, which tells the
+     * caller to stop.
+     */
+    private boolean relayoutLine(LineState state, float forcedAdvance, FloatFormatter floatFormatter, InlineBox current,
+            float availableWidth, float availableHeight) {
+        LayoutBox container = getContainer();
+        InlineFormattingData lineData = getContainer().getInlineFormattingData();
+        LineBox lineInfo = lineData.getLastLine();
+
+        lineInfo.endLine();
+        finishLine(lineInfo, availableHeight, false, container.getViewRoot().getBidiProcessor());
+        if (!lineInfo.fitsInContainer(PageContainerBox.BreakType.NEXT)) {
+            return true;
+        }
+        state.breakResult = measureInlineBox(container, current, lineInfo.getBottom(), startOffset);
+        state.leading = state.breakResult.getLeft();
+        state.trailing = state.breakResult.getRight();
+        state.available = Math.max(0, availableWidth - state.leading - state.trailing);
+        state.leadingStart = state.leading;
+
+        // When pending floats were placed on the new line its height changes, so the free space
+        // beside floats is measured again at the new bottom.
+        boolean relayout = startNewLine(state.leadingStart, state.available, availableWidth, state.box, availableHeight);
+        LineBox relayoutInfo = lineData.getLastLine();
+        if (relayout) {
+            relayoutInfo.computeHeight(availableHeight);
+
+            state.breakResult = measureInlineBox(container, current, relayoutInfo.getBottom(), startOffset);
+            state.leading = state.breakResult.getLeft();
+            state.trailing = state.breakResult.getRight();
+            state.available = Math.max(0, availableWidth - state.leading - state.trailing);
+        }
+        // If the box still does not fit beside floats but fits the full width, the line is moved
+        // below the floats and given the full width.
+        if (FloatUtils.isSignificantlyLess(state.available, forcedAdvance) &&
+                FloatUtils.isNotSignificantlyGreater(forcedAdvance, availableWidth)) {
+            state.available = setLineBounds(availableWidth, floatFormatter.getClearance(current, true));
+        }
+        return !relayoutInfo.fitsInContainer(PageContainerBox.BreakType.NEXT);
+    }
+
+    private boolean layoutRemainingInline(LineState state, boolean hasSpecialBreak, int currentRunLength, byte level,
+            FloatFormatter floatFormatter, float availableWidth, float availableHeight) {
+        LayoutBox container = getContainer();
+        LineBox lineInfo = container.getInlineFormattingData().getLastLine();
+        PageBreakResolver tk = container.getViewRoot().getPaginationToolkit();
+        LayoutTask ltask = new LayoutTask(container.getViewRoot());
+        boolean forceAdvance = false;
+        // Walks the siblings until one gives a fragment or none are left; for each, the pagination
+        // toolkit may split off a break twin, and any floats or anchors the split creates are
+        // queued.
+        while (state.current == null && state.box != null) {
+            state.box = skipFloatsAndAnchors(state.box.getNextSibling());
+            BreakTwins twins = tk.createFragmentFor(container, state.box, lineInfo);
+            if (twins != null) {
+                LayoutBox oldLast = container.getLastChild();
+                ltask.setTwins(twins);
+                ltask.execute();
+                state.box = ltask.getResultBox();
+                // Boxes added between the old last child and the result box come from the split
+                // and must be queued like siblings, or their floats would never be placed.
+                if (oldLast != state.box) {
+                    for (LayoutBox aktBox = oldLast.getNextSibling(); aktBox != null && aktBox != state.box; aktBox = aktBox.getNextSibling()) {
+                        if (aktBox.isFloatedBox()) {
+                            queueFloat((FloatBox)aktBox);
+                        } else if (aktBox.isPageFloatAnchor()) {
+                            addPageFloat((PageFloatAnchor)aktBox);
+                        }
+                    }
+                }
+            }
+            if (state.box != null && state.box.getParent() != null) {
+                state.setLineCurrent(layoutInlineChild(state.box, hasSpecialBreak, currentRunLength, level));
+                if (state.current != null) {
+                    float nextAdvance = ((InlineBox)state.box).getRequiredWidth(lineInfo.getRemainingWidth());
+                    forceAdvance = needsLineBreakForFloat(state, lineInfo, nextAdvance);
+                }
+            }
+        }
+        return forceAdvance;
+    }
+
+    private void addFootnote(BoxLayoutInfo footnote) {
+        // Only generated footnote call pseudo-elements that are floated are collected; these are
+        // the calls whose footnotes may be moved when the block splits.
+        if (footnote.getInlineInfo().isDOMGeneratedFootnoteCallPseudoElement() &&
+            footnote.isFloated()) {
+            if (footnoteCalls == null) {
+                footnoteCalls = new RemovableList<BoxLayoutInfo>();
+            }
+            footnoteCalls.add(footnote);
+        }
+    }
+
+    /**
+     * Walks the chain of delegate sub-fragments, because a footnote call may be nested inside
+     * another fragment.
+     */
+    private void collectFootnotes(BoxLayoutInfo footnote) {
+        addFootnote(footnote);
+        BoxLayoutInfo pseudoElement = getNextPseudoElement(footnote);
+        while (pseudoElement != null) {
+            addFootnote(pseudoElement);
+            pseudoElement = getNextPseudoElement(pseudoElement);
+        }
+    }
+
+    private BoxLayoutInfo getNextPseudoElement(BoxLayoutInfo footnote) {
+        if (footnote instanceof InlineDelegateFragment) {
+            InlineDelegateFragment delegate = (InlineDelegateFragment)footnote;
+            return delegate.getSubFragment();
+        }
+        return null;
+    }
+
+    private void addPageFloat(PageFloatAnchor anchor) {
+        if (pageFloatAnchors == null) {
+            pageFloatAnchors = new ArrayList<PageFloatAnchor>(2);
+        }
+        pageFloatAnchors.add(anchor);
+    }
+
+    /**
+     * The list marker indent is taken only from the very first line of the first twin. Returns
+     * true when pending floats were placed on the new line, since they can change its height and
+     * width.
+     */
+    private boolean startNewLine(float leading, float available, float availableWidth, LayoutBox current, float availableHeight) {
+        if (!hasPreviousLineFragment() && !getContainer().hasPreviousTwin()) {
+            available -= getListIndentWidth();
+        }
+        InlineFormattingData lineData = getContainer().getInlineFormattingData();
+        appendLine(new LineBox(this, leading, available, availableWidth,
+            getContainer().getViewRoot().getQuirks().getIfcLineHeightAsMinimum() ? lineData.getLineHeight() : 0));
+        boolean forceAdvance = false;
+        if (pendingFloats != null && !pendingFloats.isEmpty()) {
+            do {
+                FloatBox pending = pendingFloats.removeLast();
+                LineBox lineInfo = lineData.getLastLine();
+                // A float that does not fit beside the line content narrows the line and moves its
+                // start offset before the float is added.
+                if (!lineInfo.canPlaceFloat(pending)) {
+                    available = adjustLineWidth(current, 0, -1, availableWidth, leading,
+                        availableWidth - available - leading);
+                    leading = lineInfo.getStartOffset();
+                }
+                lineInfo.addFloat(pending);
+                forceAdvance = true;
+            } while (!pendingFloats.isEmpty());
+        }
+        return forceAdvance;
+    }
+
+    private void finishLine(LineBox line, float availableHeight, boolean isLast, BidiProcessor bidiProcessor) {
+        InlineFormattingData lineData = getContainer().getInlineFormattingData();
+        line.finish(lineData.getAlignment(), availableHeight, isLast, bidiProcessor, lineData.getLastLineAlignment());
+        lineData.addFinishedLine(line);
+        // Page floats anchored so far are placed at the end of this line, measured from the
+        // available height.
+        placePageFloats(availableHeight + line.getBottom());
+    }
+
+    private void placePageFloats(float lineEnd) {
+        if (!CollectionUtils.isEmpty(pageFloatAnchors)) {
+            BoxLayouter cssLayouter = getContainer().getViewRoot().getCSSLayouter();
+            for (PageFloatAnchor anchor : pageFloatAnchors) {
+                cssLayouter.placePageFloat(anchor, 0, lineEnd);
+            }
+            pageFloatAnchors.clear();
+        }
+    }
+
+    private BoxLayoutInfo layoutInlineChild(LayoutBox current, boolean hasSpecialBreak, int currentRunLength, byte level) {
+        LineBox lineInfo = getContainer().getInlineFormattingData().getLastLine();
+        return ((InlineBox)current).createFragment(lineInfo.getRemainingWidth(), hasSpecialBreak, currentRunLength, level);
+    }
+
+    private void handleUndividableSplit(float availableHeight, boolean relayoutFootnotePossible) {
+        LayoutBox containerSplitBox = getContainer();
+        PageContainerBox container = containerSplitBox.getUndividableContainer(PageContainerBox.BreakType.NEXT);
+
+        // Inside the first region of a region flow, and in a single-line flex container, lines are
+        // never split here; only footnotes are placed.
+        if (container.isRegionFlowContentBox() && ((RegionFlowContent)container).isFirstRegion()) {
+            if (relayoutFootnotePossible) {
+                placeFootnotesInContainer(container, availableHeight);
+            }
+            return;
+        }
+        
+        FlexItem flexItem = PageBreakResolver.findEnclosingFlexItem(containerSplitBox);
+        if (flexItem != null && flexItem.getContainer().getFlexData().isSingleLine()) {
+            if (relayoutFootnotePossible) {
+                placeFootnotesInContainer(container, availableHeight);
+            }
+            return;
+        }
+
+        LineBox lineInfo = findSplitLine(container, availableHeight, relayoutFootnotePossible);
+        // No split happens without a split line, on an empty line, or when the last fragment has a
+        // break barrier.
+        if (lineInfo == null || lineInfo.getFirstFragment() == null ||
+            PageBreakResolver.hasBreakBarrier(lineInfo.getLastFragment().getInlineInfo())) {
+            setSplitPosition(BreakPosition.SPLIT_NONE);
+        } else {
+            // Split inside: the line before the split line becomes the last line here, takes the
+            // break type, sets the content height, and marks the next twin for layout again.
+            LineBox next = lineInfo.getPrevious();
+            if (next != null) {
+                detachLine(next);
+                next.getLastFragment().setBreakType(container.getBreakType());
+                containerSplitBox.updateContentHeight(next.getBottom());
+                if (containerSplitBox.hasNextTwin()) {
+                    LayoutBox nextTwinAbstractBox = containerSplitBox.getNextTwin();
+                    nextTwinAbstractBox
+                            .invalidate(UpdateLevel.NEED_LAYOUT);
+                    nextTwinAbstractBox
+                            .setLayoutStateInSubtree(UpdateLevel.NEED_LAYOUT);
+                }
+                setContinued(true);
+                setSplitPosition(BreakPosition.SPLIT_INSIDE);
+            } else {
+                // With no earlier line, the whole block moves to the next column or page,
+                // splitting before it.
+                ColumnSplitter splitter = new ColumnSplitter(containerSplitBox.getViewRoot());
+                splitter.setSplitBox(containerSplitBox);
+                ((AbstractBreakOperation) splitter).setBreakType(container.getBreakType());
+                splitter.execute();
+                setLayoutComplete(false);
+                setSplitPosition(BreakPosition.SPLIT_BEFORE);
+            }
+        }
+    }
+
+    private LineBox findSplitLine(PageContainerBox container, float availableHeight, boolean relayoutFootnotePossible) {
+        LayoutBox current = getContainer();
+
+        if (container == null || !current.getViewRoot().getCSSLayouter().isInsideContainer(container)) {
+            return null;
+        }
+        LineBox lastLine = current.getInlineFormattingData().getLastLine();
+        // When no footnote can move, a last line that already fits needs no split.
+        if (!relayoutFootnotePossible && isOverflowing(lastLine, availableHeight)) {
+            return null;
+        }
+        PageBreakResolver tk = current.getViewRoot().getPaginationToolkit();
+        boolean isBreakBlocked = tk.isBreakBlocked(current);
+        if (isBreakBlocked && !relayoutFootnotePossible) {
+            return null;
+        }
+        if (tk.hasForcedBreakInside(current) && !relayoutFootnotePossible && endsBeforeContainer(lastLine, container)) {
+            return null;
+        }
+        if (relayoutFootnotePossible) {
+            placeFootnotesInContainer(container, availableHeight);
+        }
+        if (!isBreakBlocked) {
+            if (isOverflowing(lastLine, availableHeight)) {
+                return null;
+            } else {
+                InlineFormattingData lineData = current.getInlineFormattingData();
+                LineBox firstLine = lineData.getFirstLine();
+                // Skip the orphan lines at the start
+                int steps = lineData.getOrphans() - 1;
+                while (firstLine != null && steps > 0) {
+                    firstLine = firstLine.getNext();
+                    --steps;
+                }
+
+                LineBox splitLimit = lineData.getLastLine();
+                if (firstLine != null) {
+                    // Skip the widow lines at the end
+                    steps = lineData.getWidows() - 1;
+                    while (splitLimit != firstLine && splitLimit != null && steps > 0) {
+                        splitLimit = splitLimit.getPrevious();
+                        --steps;
+                    }
+                }
+
+                // If the orphan and widow limits meet or the first allowed line does not fit, only
+                // a top-most class A box may still split, and then only with more than one line.
+                if (firstLine == null || firstLine == splitLimit || !isOverflowing(firstLine, availableHeight)) {
+                    PageContainerBox.BreakType breakType = container.getBreakType();
+                    InlineFormattingData lineData1 = getContainer().getInlineFormattingData();
+                    if (current.isTopMostClassABox(breakType)) {
+                        firstLine = lineData1.getFirstLine();
+                        splitLimit = lineData1.getLastLine();
+                        if (firstLine == splitLimit) {
+                            return null;
+                        }
+                    } else {
+                        return null;
+                    }
+                }
+                if (fitsInLine(splitLimit, availableHeight)) {
+                    return splitLimit;
+                }
+                float lineSpacing = PageBreakResolver.getBottomBreakSpacing(getContainer());
+                LineBox previousLine;
+                // A bottom break spacing shrinks the height a split line may use.
+                if (lineSpacing > 0) {
+                    previousLine = findUnsplittableLine(firstLine, splitLimit, availableHeight - lineSpacing);
+                    if (previousLine != null) {
+                        return previousLine;
+                    }
+                    if (splitLimit != null) {
+                        return splitLimit;
+                    } else {
+                        return getContainer().getInlineFormattingData().getLastLine();
+                    }
+                }
+
+                previousLine = findUnsplittableLine(firstLine, splitLimit, availableHeight);
+                if (previousLine != null) {
+                    return previousLine;
+                }
+
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Returns the first line after firstLine, and before lastLine, that fits; footnotes from that
+     * line onward are removed from this footnote area.
+     */
+    private LineBox findUnsplittableLine(LineBox firstLine, LineBox lastLine, float availableHeight) {
+        LineBox previousLine = firstLine.getNext();
+        while (previousLine != null && previousLine != lastLine) {
+            if (!isOverflowing(previousLine, availableHeight)) {
+                moveFootnotesToLine(previousLine);
+                return previousLine;
+            }
+            previousLine = previousLine.getNext();
+        }
+        return null;
+    }
+
+    private void placeFootnotesInContainer(PageContainerBox container, float availableHeight) {
+        if (footnoteCalls != null) {
+            PageContainerBox container2 = getContainer().getNextUndividableContainer();
+            if (container2 != null) {
+                FootnoteManager footnoteArea = container2.getLineBoxInfo();
+                int size = footnoteCalls.size();
+                for (int i = 0; i < size; i++) {
+                    BoxLayoutInfo footnote = footnoteCalls.get(i);
+
+                    LineBox lineInfo = footnote.getFloatInfo();
+                    /*
+                     * layout footnote to its new position
+                     */
+                    float deltaY = getBreakLimit(availableHeight) - lineInfo.getBottom();
+                    
+                    footnoteArea.layoutFootnote(lineInfo, footnote
+                            .getInlineInfo(), deltaY);
+                }
+            }
+        }
+    }
+
+    private void moveFootnotesToLine(LineBox lastlinebox) {
+        if (footnoteCalls != null) {
+            int size = footnoteCalls.size();
+            ArrayList<BoxLayoutInfo> movedFootnotes = new ArrayList<BoxLayoutInfo>();
+            int start = 0;
+            LineBox current = lastlinebox;
+            while (current != null) {
+                // Both footnote calls and lines follow document order, so each search resumes
+                // after the last match and takes at most one call per line.
+                for (int i = start; i < size; i++) {
+                    BoxLayoutInfo footnotefragment =
+                        footnoteCalls.get(i);
+                    if (footnotefragment.getFloatInfo() == current) {
+                        start = i + 1;
+                        movedFootnotes.add(footnotefragment);
+                        break;
+                    }
+                }
+                current = current.getNext();
+            }
+            PageContainerBox container = getContainer().getNextUndividableContainer();
+            if (container != null) {
+                FootnoteManager footnoteArea = container.getLineBoxInfo();
+                footnoteArea.removeFootnotesOf(movedFootnotes);
+            }
+        }
+    }
+
+    private void queueFloat(FloatBox floatBox) {
+        LineBox lineInfo = getContainer().getInlineFormattingData().getLastLine();
+        if (lineInfo.canPlaceFloat(floatBox)) {
+            lineInfo.addFloat(floatBox);
+        } else {
+            if (pendingFloats == null) {
+                pendingFloats = new LinkedList<FloatBox>();
+            }
+            // Floats that cannot fit on the current line wait for the next one; addFirst with
+            // removeLast keeps them in queue order.
+            pendingFloats.addFirst(floatBox);
+        }
+    }
+
+    private final boolean isOverflowing(LineBox lastLine, float availableHeight) {
+        return FloatUtils.isNotSignificantlyGreater(lastLine.getBottom(), getBreakLimit(availableHeight));
+    }
+
+    private final boolean fitsInLine(LineBox lastLine, float availableHeight) {
+        return FloatUtils.isNotSignificantlyGreater(lastLine.getTop(), getBreakLimit(availableHeight));
+    }
+
+    private final boolean endsBeforeContainer(LineBox lastLine, LayoutBox container) {
+        return (lastLine.getBottom() <= ((PageContainerBox)container).getMarginLeft());
+    }
+
+    private float adjustLineWidth(LayoutBox current, float widthNeededForBox, float oldLineWidth, float availableWidth,
+            float targetLeft, float targetRight) {
+        // A zero width, or no float on either side, leaves the width unchanged.
+        if (oldLineWidth == 0 || (targetLeft <= 0.0f && targetRight <= 0.0f)) {
+            return oldLineWidth;
+        }
+        if (widthNeededForBox > oldLineWidth) {
+            // The current box does not fit on available space
+
+            LineBox lineInfo = getContainer().getInlineFormattingData().getLastLine();
+            FloatFormatter.Space lineBreak = measureInlineBox(getContainer(), current,
+                lineInfo.getFloatClearance(), startOffset);
+            float startMeasure = lineBreak.getLeft();
+            float endMeasure = lineBreak.getRight();
+            float textIndentAddition = lineBreak.getStep();
+            oldLineWidth = Math.max(0, availableWidth - startMeasure - endMeasure);
+
+            // Steps the line down below floats until the box fits, both float sides are clear, or
+            // no further step is given.
+            while (widthNeededForBox > oldLineWidth &&
+                    (startMeasure > 0 || endMeasure > 0) && textIndentAddition > 0) {
+                lineInfo.setFloatClearance(lineInfo.getFloatClearance() + textIndentAddition);
+                lineBreak = measureInlineBox(getContainer(), current, lineInfo.getFloatClearance(), startOffset);
+                startMeasure = lineBreak.getLeft();
+
+                endMeasure = lineBreak.getRight();
+                textIndentAddition = lineBreak.getStep();
+                oldLineWidth = Math.max(0, availableWidth - startMeasure - endMeasure);
+                lineInfo.setLineWidth(oldLineWidth);
+                lineInfo.setStartOffset(startMeasure);
+            }
+        }
+        return oldLineWidth;
+    }
+
+    private LayoutBox skipFloatsFrom(LayoutBox firstChild, float availableWidth, float availableHeight) {
+        float nextLeading = availableWidth;
+        LayoutBox current = firstChild;
+        FloatFormatter floatFormatter = getContainer().getFloatFormatter();
+        while (current != null && (!current.isNormalFlow())) {
+            if (current.isFloatedBox()) {
+                ((FloatBox)current).setFloatContainer(null);
+                nextLeading = floatFormatter.layoutFloat((FloatBox)current, 0, nextLeading, availableWidth, availableHeight);
+                if (current.hasBeenSplitted(PageContainerBox.BreakType.NEXT)) {
+                    return null;
+                }
+            } else if (current.isPageFloatAnchor()) {
+                addPageFloat((PageFloatAnchor)current);
+            }
+            current = current.getNextSibling();
+        }
+        return current;
+    }
+
+    /**
+     * Skip floats and anchors and return the next box in normal flow.
+     * 
+     * @param current the starting box
+     * @return the next box after any anchors or floats
+     */
+    public LayoutBox skipFloatsAndAnchors(LayoutBox current) {
+        while (current != null && (!current.isNormalFlow())) {
+            LayoutBox nextSibling = current.getNextSibling();
+            if (current.isFloatedBox()) {
+                queueFloat((FloatBox)current);
+            } else if (current.isPageFloatAnchor()) {
+                addPageFloat((PageFloatAnchor)current);
+            }
+            current = nextSibling;
+        }
+        return current;
+    }
+
+    private FloatFormatter.Space measureInlineBox(LayoutBox container, LayoutBox current,
+                                                                float floatClearance, float currentOffset) {
+        return getContainer().getFloatFormatter().getAvailableSpace(container, current, floatClearance,
+            currentOffset);
+    }
+
+    public float applyTextAlign(float startLeft, float startRight, float leadingIndent) {
+        if (alignmentAdjuster != null) {
+            return alignmentAdjuster.align(startLeft, startRight, leadingIndent, getContainer(), alignmentMode);
+        }
+        return startLeft;
+    }
+
+    private final boolean hasPreviousLineFragment() {
+        return (getContainer().getInlineFormattingData().getFirstLine() != null);
+
+    }
+
+    private void appendLine(LineBox newLine) {
+        InlineFormattingData lineData = getContainer().getInlineFormattingData();
+        if (lineData.getFirstLine() == null) {
+            lineData.setFirstLine(newLine);
+            lineData.setLastLine(newLine);
+        } else {
+            LineBox lastBox = lineData.getLastLine();
+            // pass the y value to the new line.
+            newLine.setTop(lastBox.getBottom());
+            newLine.setPrevious(lastBox);
+            lastBox.setNext(newLine);
+            lineData.setLastLine(newLine);
+        }
+    }
+
+    private void clearLineState() {
+        InlineFormattingData lineData = getContainer().getInlineFormattingData();
+        if (lineData.getFirstLine() != null) {
+            lineData.setFirstLine((LineBox) null);
+            lineData.setLastLine((LineBox) null);
+        }
+    }
+
+    void detachLine(LineBox lineInfo) {
+        if (lineInfo.getFormatter() == this) {
+            if (lineInfo.getNext() != null) {
+                lineInfo.getNext().setPrevious((LineBox)null);
+            }
+            lineInfo.setNext((LineBox)null);
+            InlineFormattingData lineData = getContainer().getInlineFormattingData();
+            lineData.setLastLine(lineInfo);
+        }
+    }
+
+    LineBox findLineForDirection(int direction, int rowToMaintain, int caretIndex) {
+        if (direction < 0) {
+            return findLineBefore(caretIndex);
+        } else if (direction > 0) {
+            return findLineAfter(caretIndex);
+        } else {
+            return findLineAt(caretIndex);
+        }
+    }
+
+    // Find line that contains at least this index
+    public LineBox findLineAt(int index) {
+        InlineFormattingData lineData = getContainer().getInlineFormattingData();
+        LineBox lineInfo = lineData.getFirstLine();
+        if (lineInfo != null && lineInfo.endsAfter(index) && !lineInfo.isEmpty()) {
+            return lineInfo;
+        }
+        lineInfo = lineData.getLastLine();
+        if (lineInfo != null && lineInfo.startsBefore(index) && !lineInfo.isEmpty()) {
+            return lineInfo;
+        }
+        while (lineInfo != null) {
+            if (lineInfo.contains((long)index) && !lineInfo.isEmpty()) {
+                return lineInfo;
+            }
+            lineInfo = lineInfo.getPrevious();
+        }
+        return lineData.getFirstLine();
+    }
+
+    // Find line that contains at least this index
+    private LineBox findLineBefore(int index) {
+        InlineFormattingData lineData = getContainer().getInlineFormattingData();
+        LineBox lineInfo = lineData.getLastLine();
+        if (lineInfo != null && lineInfo.startsBefore(index) && !lineInfo.isEmpty()) {
+            return lineInfo;
+        }
+        LineBox last = null;
+        lineInfo = lineData.getFirstLine();
+        while (lineInfo != null && lineInfo.startsBefore(index)) {
+            if (!lineInfo.isEmpty()) {
+                last = lineInfo;
+            }
+            lineInfo = lineInfo.getNext();
+        }
+        return last;
+    }
+
+    private LineBox findLineAfter(int index) {
+        InlineFormattingData lineData = getContainer().getInlineFormattingData();
+        LineBox lineInfo = lineData.getFirstLine();
+        if (lineInfo != null && lineInfo.endsAfter(index) && !lineInfo.isEmpty()) {
+            return lineInfo;
+        }
+        LineBox last = null;
+        lineInfo = lineData.getLastLine();
+        while (lineInfo != null && lineInfo.endsAfter(index)) {
+            if (!lineInfo.isEmpty()) {
+                last = lineInfo;
+            }
+            lineInfo = lineInfo.getPrevious();
+        }
+        return last;
+    }
+
+    @Override
+    public FormatterFactory.FormatterType getLayoutType() {
+        return FormatterFactory.FormatterType.INLINE;
+    }
+
+    class BidiRuns {
+        private LayoutBox box;
+
+        public BidiRuns(BidiProcessor bidiProcessor) {
+            this.box = InlineFormatter.this.getContainer();
+            this.processor = bidiProcessor;
+
+            this.text = box.getViewCharSequence();
+        }
+
+        private final BidiProcessor processor;
+        private final TextModel text;
+        private int[] runLengths;
+        private byte[] levels;
+        private int runIndex = 0;
+        private int consumed = 0;
+
+        int computeBidiRuns() {
+
+            java.util.List<Integer> opcodes = new java.util.ArrayList<Integer>();
+
+            StringBuilder tmpText;
+            if (text == null || !(text instanceof StructuredText)) {
+
+                tmpText = new StringBuilder(128);
+                boolean rtlLineBreak = BidiProcessor.appendStartControls(tmpText, opcodes, box, false);
+
+                boolean isEnding = BidiProcessor.appendDirectionMarks(tmpText, opcodes, box);
+                BidiProcessor.appendText(tmpText, box, opcodes);
+                BidiProcessor.closeControls(tmpText, opcodes, isEnding, rtlLineBreak);
+            } else {
+                tmpText = new StringBuilder(text.length() + 16);
+                boolean rtlLineBreak = BidiProcessor.appendStartControls(tmpText, opcodes, box, false);
+                boolean isEnding = BidiProcessor.appendDirectionMarks(tmpText, opcodes, box);
+
+                List<LayoutBox> extraBoxes = box.getBeforeGeneratedBoxes();
+                if (!CollectionUtils.isEmpty(extraBoxes)) {
+                    for (LayoutBox extraBox : extraBoxes) {
+                        if (extraBox.isInline() && !extraBox.isDOMGeneratedPseudoElement(FirstLetterSupport.firstLetterCombination)) {
+                            tmpText.append(extraBox.getTextData().getContent());
+                        }
+                    }
+                }
+
+                ((StructuredText)text).appendTo(tmpText, opcodes);
+
+                extraBoxes = box.getAfterGeneratedBoxes();
+                if (!CollectionUtils.isEmpty(extraBoxes)) {
+                    for (LayoutBox extraBox : extraBoxes) {
+                        if (extraBox.isInline()) {
+                            tmpText.append(extraBox.getTextData().getContent());
+                        }
+                    }
+                }
+
+                BidiProcessor.closeControls(tmpText, opcodes, isEnding, rtlLineBreak);
+            }
+
+            if (!StringUtils.isEmpty(tmpText)) {
+                processor.process(tmpText.toString(), InlineFormatter.this.getContainer().isLeftToRightDirection());
+                if (!processor.isUnidirectional()) {
+                    int opcodeSize = opcodes.size();
+                    int runcount = processor.getRunCount();
+                    int currentLength = 0;
+                    int prevLength = 0;
+                    byte[] runLevels = new byte[runcount];
+                    int[] runEnds = new int[runcount];
+                    int runPos = 0;
+
+                    for (int i = 0; i < runcount; i++) {
+                        runLevels[runPos] = processor.getRunLevel(i);
+                        int runLimit = processor.getRunLimit(i);
+
+                        // Control opcode positions below the run limit are not counted in the run
+                        // length, so lengths are measured in content characters.
+                        while (currentLength < opcodeSize && opcodes.get(currentLength) < runLimit) {
+                            ++currentLength;
+                        }
+                        int relativeRunLength = runLimit - currentLength;
+                        // Runs that add no content after the controls are dropped, so lengths only
+                        // rise.
+                        if (relativeRunLength > prevLength) {
+                            runEnds[runPos++] = relativeRunLength;
+                            prevLength = relativeRunLength;
+                        }
+                    }
+
+                    if (runPos > 0) {
+                        levels = new byte[runPos];
+                        runLengths = new int[runPos];
+                        System.arraycopy(runLevels, 0, levels, 0, runPos);
+                        System.arraycopy(runEnds, 0, runLengths, 0, runPos);
+                        return runLengths[0];
+                    }
+                }
+
+            }
+            return -1;
+        }
+
+        byte getCurrentLevel() {
+            return levels[runIndex];
+        }
+
+        /**
+         * Returns the characters left in the first run that ends after the consumed count; past
+         * the last run, the last run is used.
+         */
+        int nextRunLength() {
+            int oldIndex = Math.max(0, runIndex);
+            runIndex = -1;
+            while (oldIndex < runLengths.length && runIndex < 0) {
+                if (runLengths[oldIndex] > consumed) {
+                    runIndex = oldIndex;
+                }
+                ++oldIndex;
+            }
+            if (runIndex < 0) {
+                runIndex = runLengths.length - 1;
+            }
+            return runLengths[runIndex] - consumed;
+        }
+
+        void applyRunLevel(BoxLayoutInfo info) {
+            if (info != null) {
+                info.setDirection(levels[runIndex]);
+                consumed = addRunWidth(info, text, consumed);
+            }
+        }
+
+        private int addRunWidth(BoxLayoutInfo info, TextModel charSequence, int previousWidth) {
+            return previousWidth + measureItemLength(info);
+        }
+
+        /**
+         * A fragment takes up its name length; an atomic inline with no name counts as one
+         * character, anything else as zero.
+         */
+        private int measureItemLength(BoxLayoutInfo info) {
+            String name = info.getName();
+            if (name != null) {
+                return name.length();
+            } else if (info.getLineInfo().isAtomicInline()) {
+                return 1;
+            } else {
+                return 0;
+            }
+        }
+    }
+
+    /**
+     * Exposes the protected removeRange of ArrayList.
+     */
+    final static class RemovableList<E> extends ArrayList<E> {
+        private static final long serialVersionUID = -3095956126079804135L;
+
+        @Override
+        public void removeRange(int fromIndex, int toIndex) {
+            super.removeRange(fromIndex, toIndex);
+        }
+    }
+
+    /**
+     * Without bidi runs every fragment gets level 0.
+     */
+    private static final byte getBidiLevel(BidiRuns bidi) {
+        return bidi != null ? bidi.getCurrentLevel()
+            : (byte) 0;
+    }
+
+    private class LineState {
+        private BoxLayoutInfo current;
+        LayoutBox box;
+        float available;
+        FloatFormatter.Space breakResult;
+        float leading;
+        float trailing;
+        float leadingStart;
+
+        public void setLineCurrent(BoxLayoutInfo boxLayoutInfo) {
+            this.current = boxLayoutInfo;
+        }
+    }
+
+    /**
+     * Sets the line to the full width at the given clearance from the start offset.
+     */
+    private float setLineBounds(float availableWidth, float encroachedLineWidth) {
+        LineBox line = getContainer().getInlineFormattingData().getLastLine();
+        line.setFloatClearance(encroachedLineWidth);
+        line.setStartOffset(0);
+        line.setLineWidth(availableWidth);
+        return availableWidth;
+    }
+}

@@ -1,0 +1,64 @@
+package com.dallator.xml.core.view.css.boxes;
+
+import com.dallator.xml.core.view.UpdateLevel;
+
+abstract class AbstractColumnBalancer {
+
+	protected MultiColumnFormatter formatter;
+	protected float balancedHeight;
+	private boolean balanced;
+	protected ColumnBox columnBox;
+	protected float spacing;
+
+	public AbstractColumnBalancer(MultiColumnFormatter formatter) {
+		balanced = false;
+		this.formatter = formatter;
+	}
+	
+	/**
+	 * Clears the balanced flag before each run so that it only reports what the current run sets.
+	 */
+	public final void balance() {
+		balanced = false;
+		doBalance();
+	}
+
+	protected abstract void doBalance();
+
+	public float getBalancedHeight() {
+		return balancedHeight;
+	}
+
+	public void setBalanced(boolean balancedValue) {
+		balanced = balancedValue;
+	}
+	
+	public boolean getBalanced() {
+		return(balanced);
+	}
+	
+	public void setColumnBox(ColumnBox columnBox) {
+		this.columnBox = columnBox;
+	}
+
+	public ColumnBox getColumnBox() {
+		return columnBox;
+	}
+
+	public void setSpacing(float spacing) {
+		this.spacing = spacing;
+	}
+
+	public float getSpacing() {
+		return spacing;
+	}
+
+	/**
+	 * Siblings are marked for relayout first so fillColumnHeight lays them out again instead of
+	 * keeping the previous layout.
+	 */
+	protected void relayoutColumns(float targetHeight, float gapHeight) {
+		formatter.setLayoutStateInSiblings(columnBox, UpdateLevel.NEED_LAYOUT);
+		formatter.fillColumnHeight(columnBox, spacing, targetHeight, gapHeight, false);
+	}
+}

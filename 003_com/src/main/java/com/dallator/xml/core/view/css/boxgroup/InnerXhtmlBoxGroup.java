@@ -1,0 +1,84 @@
+package com.dallator.xml.core.view.css.boxgroup;
+
+import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.css.paint.PaintGroupPainter;
+import com.dallator.xml.replacedElements.InnerXHTMLReplacedElement;
+
+import java.util.Collection;
+import java.util.Iterator;
+
+/**
+ * Tracks boxes that embed an inner XHTML view, so painting passes can reach into those nested
+ * views.
+ */
+final public class InnerXhtmlBoxGroup extends BoxGroup
+{
+	public static final String GROUP_KEY = InnerXhtmlBoxGroup.class.getName();
+	private boolean            bookmarksOnly = false;
+
+	public InnerXhtmlBoxGroup(BoxGroupManager manager)
+	{
+		super(manager, GROUP_KEY);
+	}
+
+	@Override
+	public boolean matches(LayoutBox box)
+	{
+		return box.isReplacedElement() && (box.getReplacedElement() instanceof InnerXHTMLReplacedElement);
+	}
+
+	static private ViewRoot getInnerViewRoot(LayoutBox box)
+	{
+		return ((InnerXHTMLReplacedElement) box.getReplacedElement()).getInnerViewRoot();
+	}
+
+	static private boolean isBookmarksEnabled(LayoutBox box)
+	{
+		return ((InnerXHTMLReplacedElement) box.getReplacedElement()).isBookmarksEnabled();
+	}
+
+	public void paintBefore(PaintGroupPainter painter)
+	{
+		Collection boxes = getMembers();
+		if (boxes != null && !boxes.isEmpty())
+		{
+			for (Iterator iter = boxes.iterator(); iter.hasNext();)
+			{
+				LayoutBox box = (LayoutBox) iter.next();
+				ViewRoot innerView = getInnerViewRoot(box);
+				if (innerView != null)
+				{
+					// In bookmarks-only mode, inner views whose bookmarks are disabled are
+					// skipped.
+					if (!bookmarksOnly || isBookmarksEnabled(box))
+					{
+						innerView.getTreePainter().paintBefore(painter);
+					}
+				}
+			}
+		}
+	}
+
+	public void paintAfter(PaintGroupPainter painter)
+	{
+		Collection boxes = getMembers();
+		if (boxes != null && !boxes.isEmpty())
+		{
+			for (Iterator iter = boxes.iterator(); iter.hasNext();)
+			{
+				LayoutBox box = (LayoutBox) iter.next();
+				ViewRoot innerView = getInnerViewRoot(box);
+				if (innerView != null && (!bookmarksOnly || isBookmarksEnabled(box)))
+				{
+					innerView.getTreePainter().paintAfter(painter);
+				}
+			}
+		}
+	}
+
+	public void setBookmarksOnly(boolean bookmarksOnly)
+	{
+		this.bookmarksOnly = bookmarksOnly;
+	}
+}

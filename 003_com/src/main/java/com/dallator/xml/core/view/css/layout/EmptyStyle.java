@@ -1,0 +1,8 @@
+package com.dallator.xml.core.view.css.layout;
+
+/**
+ * Marker type with no state.
+ */
+public class EmptyStyle {
+
+}

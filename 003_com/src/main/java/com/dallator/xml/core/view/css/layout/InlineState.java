@@ -1,0 +1,60 @@
+package com.dallator.xml.core.view.css.layout;
+
+import com.dallator.xml.core.view.css.LayoutBox;
+
+/**
+ * Provides state information for inline formatting.
+ */
+public final class InlineState {
+
+	private final LayoutBox element;
+
+	private LayoutBox formatting;
+	private LayoutBox text;
+	private String label;
+	private LayoutBox node;
+
+	public InlineState(LayoutBox element) {
+		this.element = element;
+	}
+
+	public LayoutBox getElement() { return element; }
+
+	public void setFormatting(LayoutBox formatting) { this.formatting = formatting; }
+	public LayoutBox getFormatting() { return formatting; }
+
+	public void setText(LayoutBox text) { this.text = text; }
+	public LayoutBox getText() { return text; }
+
+	public void setLabel(String label) { this.label = label; }
+	public String getLabel() { return label; }
+
+	public void setNode(LayoutBox node) { this.node = node; }
+	public LayoutBox getNode() { return node; }
+
+	/**
+	 * Clears the formatting, text, label and node references, detaching the node.
+	 * The element itself is kept.
+	 */
+	public void reset() {
+		if (formatting != null) {
+			// Unregisters this state from the formatting box so the box no longer refers to a
+			// detached state.
+			formatting.getInlineFormattingData().setInlineState((InlineState) null);
+			formatting = null;
+		}
+		if (text != null) {
+			// Rewinds the text box offset to the start so a later use begins from the first
+			// character.
+			text.getTextData().setOffset(0);
+			text = null;
+		}
+		label = null;
+		if (node != null) {
+			// The node is detached before the reference is dropped, so it does not stay attached
+			// once this state is cleared.
+			node.detach();
+			node = null;
+		}
+	}
+}

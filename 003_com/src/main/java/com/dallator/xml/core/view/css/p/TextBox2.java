@@ -1,0 +1,188 @@
+package com.dallator.xml.core.view.css.p;
+
+import com.dallator.util.dom.DomPosition;
+import com.dallator.w3c.dom.css.CSSStyleDeclaration;
+import com.dallator.xml.core.view.css.InlineBox;
+import com.dallator.xml.core.view.css.LayoutBox;
+
+import org.w3c.dom.Node;
+
+/**
+ * A segment for the text of an inline box.
+ */
+
+public final class TextBox2 extends Segment {
+
+  private String text;
+
+  /**
+   * Drops the cached text so the next toString() reads the box's text data again.
+   */
+  @Override
+  public void invalidate() {
+    super.invalidate();
+    this.text = null;
+  }
+
+  public TextBox2(LayoutBox b) {
+    super(b);
+  }
+
+  private DomPosition findPosition(int offset, boolean checkDirection, boolean after) {
+    InlineBox box = (InlineBox) getBox();
+    // The offset is clamped to 0..length() before it is shifted by the text data's start index
+    // into the text node.
+    if (offset < 0) {
+      offset = 0;
+    } else {
+      int len = length();
+      if (offset > len) {
+        offset = len;
+      }
+    }
+    int insertionOffset = box.getTextData().getStartIndex() + offset;
+    return box.getViewRoot().getCaretToolkit().findBoundary(box, insertionOffset, checkDirection, after);
+  }
+
+  @Override
+  DomPosition positionAt(int offset, boolean checkDirection) {
+    return findPosition(offset, checkDirection, false);
+  }
+
+  @Override
+  DomPosition positionAfter(int offset, boolean checkDirection) {
+    return findPosition(offset + 1, checkDirection, true);
+  }
+
+  @Override
+  public void addHighlight(Object tag, int start, int end) throws IllegalArgumentException {
+    // start must not exceed end; only TextStyle tags are stored, other tags are ignored silently.
+    if (start <= end) {
+      LayoutBox layoutBox = getBox();
+
+      if (layoutBox != null && tag instanceof com.dallator.xml.core.view.css.style.TextStyle) {
+        layoutBox.getTextData().getHighlights().add((com.dallator.xml.core.view.css.style.TextStyle) tag, start, end);
+      }
+    } else {
+      throw new IllegalArgumentException("Illegal indices inserted (start index > end index)");
+    }
+  }
+
+  @Override
+  public void removeHighlight(Object tag, int start, int end) {
+    if (start <= end) {
+      LayoutBox layoutBox = getBox();
+
+      if (layoutBox != null && tag instanceof com.dallator.xml.core.view.css.style.TextStyle) {
+        layoutBox.getTextData().getHighlights().remove((com.dallator.xml.core.view.css.style.TextStyle) tag, start, end);
+      }
+    } else {
+      throw new IllegalArgumentException("Illegal indices inserted (start index > end index)");
+    }
+  }
+
+  @Override
+  public void clearHighlights() {
+    LayoutBox layoutBox = getBox();
+
+    if (layoutBox != null) {
+      layoutBox.getTextData().getHighlights().clear();
+    }
+  }
+
+  @Override
+  public final String toString() {
+    // The text is cached until invalidate(); a null box or hidden text gives an empty string.
+    if (text == null) {
+      LayoutBox box = getBox();
+      if (box != null && !((InlineBox) box).isTextHidden()) {
+        text = box.getTextData().getText();
+      } else {
+        text = "";
+      }
+    }
+    return text;
+
+  }
+
+  @Override
+  public int compareToPosition(DomPosition p) {
+    if (p != null) {
+      Node container = p.getContainer();
+      LayoutBox box = getBox();
+      if (box != null) {
+        com.dallator.xml.core.view.css.layout.TextData textData = box.getTextData();
+        if (container == textData.getTextNode()) {
+          // Important: subtract starting offset index:
+          int index = textData.getOffsetMap().toIndex(p.getOffset()) - textData.getStartIndex();
+          // A negative index means the position lies before this box's part of a shared text node,
+          // so it falls through to the boundary compare.
+          if (index >= 0) {
+            return index;
+          }
+
+        }
+        // Positions outside the text node clamp to 0 before or at the start and to length() after
+        // it.
+        switch (p.compareTo(box.getStartBoundaryPoint())) {
+        case -1:
+        case 0:
+          return 0;
+        case 1:
+          return length();
+        }
+      }
+    }
+    return -32768;
+  }
+
+  @Override
+  char charAt(int offset, int mode) {
+    checkRange(offset, mode);
+    return toString().charAt(offset);
+  }
+
+  @Override
+  public int length() {
+    return toString().length();
+  }
+
+  @Override
+  CSSStyleDeclaration computeStyle(int offset, int flags) {
+    checkRange(offset, flags);
+    LayoutBox box = getBox();
+    return box.getComputedStyle();
+  }
+
+  @Override
+  public Fragment getChild(int i) {
+    return null;
+  }
+
+  @Override
+  public int getChildCount() {
+    return 0;
+  }
+
+  @Override
+  public int[] getBoundsAt(int offset) {
+    return null;
+  }
+
+  @Override
+  public boolean isTextFragment() {
+    return false;
+  }
+
+  @Override
+  public Containment getContainment() {
+    return Containment.NONE;
+  }
+
+  @Override
+  boolean containsSelf(int start, int end) {
+    checkRange(start, end);
+    return false;
+  }
+
+}

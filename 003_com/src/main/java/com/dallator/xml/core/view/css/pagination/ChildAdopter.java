@@ -1,0 +1,272 @@
+package com.dallator.xml.core.view.css.pagination;
+
+import com.dallator.xml.core.view.UpdateLevel;
+import com.dallator.xml.core.view.css.FootnoteManager;
+import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.PageBox;
+import com.dallator.xml.core.view.css.PageContainerBox;
+import com.dallator.xml.core.view.css.table2.RowGroupBox;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Moves a range of sibling boxes into an adopting box and lets subclasses attach each moved box.
+ * The losing parent is taken from the first adopted box at construction, so that box must already
+ * have a parent.
+ */
+abstract class ChildAdopter extends LayoutOperation {
+
+
+    enum InsertPosition {
+        AFTER_LAST, BEFORE_FIRST, DOM_ORDER
+    }
+
+    public ChildAdopter(boolean prepend, LayoutBox adopter, LayoutBox adoptedFirst, LayoutBox adoptedLast) {
+        super(adopter.getViewRoot());
+        this.prepend = prepend;
+        this.adopter = adopter;
+        this.adoptedFirst = adoptedFirst;
+        this.adoptedLast = adoptedLast;
+        loosingParent = adoptedFirst.getParent();
+    }
+
+    public void setAdoptedFirst(LayoutBox adoptedFirst) {
+        this.adoptedFirst = adoptedFirst;
+    }
+
+    public LayoutBox getAdoptedFirst() {
+        return adoptedFirst;
+    }
+
+    public void setAdoptedLast(LayoutBox adoptedLast) {
+        this.adoptedLast = adoptedLast;
+    }
+
+    public LayoutBox getAdoptedLast() {
+        return adoptedLast;
+    }
+
+    public void setAdopter(LayoutBox adopter) {
+        this.adopter = adopter;
+    }
+
+    public LayoutBox getAdopter() {
+        return adopter;
+    }
+
+    public LayoutBox getLoosingParent() {
+        return loosingParent;
+    }
+
+
+    /**
+     * Collects the siblings from first to last, skipping header or footer row groups,
+     * footnote areas, page float areas and continuation marker content.
+     */
+    protected List<LayoutBox> collectSiblings(LayoutBox first, LayoutBox last) {
+        // Walks from first to last inclusive; if last is never reached the walk runs to the end of
+        // the sibling list.
+        List<LayoutBox> adopted = new ArrayList<LayoutBox>();
+        LayoutBox sibling = first;
+        do {
+            if (!isSkippable(sibling)) {
+                adopted.add(sibling);
+            }
+            if (sibling == last) {
+                break;
+            }
+            sibling = sibling.getNextSibling();
+        } while (sibling != null);
+        return adopted;
+    }
+
+    private boolean isSkippable(LayoutBox child) {
+        if (child.isTableRowGroup()) {
+            RowGroupBox rowGroup = (RowGroupBox) child;
+            return rowGroup.isHeaderOrFooterGroup();
+        } else
+          return child.isFootnoteArea() || child.isPageFloatArea() || child.isContinuationMarkerGeneratedContent();
+    }
+
+    /**
+     * Inserts the adopted boxes into the adopter at the chosen position.
+     */
+    protected void placeAdopted(LayoutBox adopter, LayoutBox adoptedFirst, LayoutBox adoptedLast, List<LayoutBox> adopted) {
+        final InsertPosition position = chooseInsertPosition(adopter, adoptedFirst, adoptedLast);
+        if (position == InsertPosition.AFTER_LAST) {
+            appendAdopted(adopter, adopted);
+        } else if (position == InsertPosition.BEFORE_FIRST) {
+            prependAdopted(adopter, adopted);
+        } else {
+            insertInOrder(adopter, adopted);
+        }
+        adopter.invalidateViewCharSequence();
+    }
+
+    private InsertPosition chooseInsertPosition(LayoutBox adopter, LayoutBox adoptedFirst, LayoutBox adoptedLast) {
+        // Table, table wrapper and row group adopters only take boxes at one end, chosen by the
+        // prepend flag.
+        if (isAtBoundary(adopter)) {
+            return prepend ? InsertPosition.BEFORE_FIRST : InsertPosition.AFTER_LAST;
+        }
+        if (adopter.hasChildren()) {
+            // Adopted boxes go after the last child when they continue the adopter's last child
+            // from its twin parent, or follow it in document order.
+            boolean afterLast = ( ((adoptedFirst.getParent().getPreviousTwin() == adopter) && (adoptedFirst.getPreviousTwin() == adopter.getLastChild()))
+              || (adoptedFirst.compareBoxDomOrder(adopter.getLastChild()) > 0) );
+            if (!afterLast) {
+                boolean beforeFirst = (
+                  (adoptedLast.hasChildren() && (adopter.getFirstChild().compareBoxDomOrder(adoptedLast.getLastChild()) > 0))
+                    || (!adoptedLast.hasChildren() && (adopter.getFirstChild().compareBoxDomOrder(adoptedLast) > 0)) );
+                return beforeFirst ? InsertPosition.BEFORE_FIRST : InsertPosition.DOM_ORDER;
+            }
+        }
+        return InsertPosition.AFTER_LAST;
+    }
+
+    private boolean isAtBoundary(LayoutBox adopter) {
+        return adopter.isTableRowGroup() || adopter.isTable() || adopter.isTableWrapper();
+    }
+
+    /**
+     * Table-like adopters receive all boxes before the post-adopt hook runs and before any box is
+     * attached, so table structure is complete first; plain boxes are attached one by one.
+     */
+    protected void appendAdopted(LayoutBox adopter, List<LayoutBox> adopted) {
+        if (isPlainBox(adopter)) {
+            for (int i = 0; i < adopted.size(); i++) {
+                LayoutBox box = adopted.get(i);
+                adopter.appendChild(box);
+                adoptOne(box);
+            }
+        } else {
+            for (int i = 0; i < adopted.size(); i++) {
+                LayoutBox box = adopted.get(i);
+                adopter.appendChild(box);
+            }
+            afterAdopt(adopted);
+            for (int i = 0; i < adopted.size(); i++) {
+                LayoutBox box = adopted.get(i);
+                adoptOne(box);
+            }
+        }
+    }
+
+    protected void prependAdopted(LayoutBox adopter, List<LayoutBox> adopted) {
+        if (isPlainBox(adopter)) {
+            // Prepending works backwards so each insertion before the first child leaves the list
+            // in its original order.
+            for (int i = adopted.size() - 1; i >= 0; i--) {
+                LayoutBox box = adopted.get(i);
+                adopter.insertBefore(box, adopter.getFirstChild());
+                adoptOne(box);
+            }
+        } else {
+            for (int i = adopted.size() - 1; i >= 0; i--) {
+                LayoutBox box = adopted.get(i);
+                adopter.insertBefore(box, adopter.getFirstChild());
+            }
+            afterAdopt(adopted);
+            for (int i = adopted.size() - 1; i >= 0; i--) {
+                LayoutBox box = adopted.get(i);
+                adoptOne(box);
+            }
+        }
+    }
+
+    private void insertInOrder(LayoutBox adopter, List<LayoutBox> adopted) {
+        if (isPlainBox(adopter)) {
+            for (int i = adopted.size() - 1; i >= 0; i--) {
+                LayoutBox box = adopted.get(i);
+                adopter.insertInDomOrder(box, false);
+                adoptOne(box);
+            }
+        } else {
+            for (int i = adopted.size() - 1; i >= 0; i--) {
+                LayoutBox box = adopted.get(i);
+                adopter.insertInDomOrder(box, false);
+            }
+            afterAdopt(adopted);
+            for (int i = adopted.size() - 1; i >= 0; i--) {
+                LayoutBox box = adopted.get(i);
+                adoptOne(box);
+            }
+        }
+    }
+
+    private boolean isPlainBox(LayoutBox box) {
+        return !(   box.isTableRow()
+          || box.isTableRowGroup()
+          || box.isTable());
+    }
+
+    protected void afterAdopt(List<LayoutBox> adopted) {
+    }
+
+    private void adoptOne(LayoutBox adopted) {
+        attach(adopted);
+    }
+
+    /**
+     * True when the box's previous or next twin shares the box's parent.
+     */
+    final boolean isAdjacentSibling(LayoutBox box) {
+        if (box.hasPreviousTwin() && (box.getPreviousTwin().getParent() == box.getParent())) {
+            return true;
+        }
+        if (box.hasNextTwin() && (box.getNextTwin().getParent() == box.getParent())) {
+            return true;
+        }
+        return false;
+    }
+
+    protected abstract void attach(LayoutBox box);
+
+    @Override
+    protected void afterExecute() {
+        // Looks down the first-child chain of the first adopted box for a box that affects the
+        // page style and, if found, restyles the adopter's page.
+        LayoutBox addedFootnoteChild = null;
+        PageBox myPage = adopter.getPageBox();
+        if (myPage != null) {
+            addedFootnoteChild = adoptedFirst.getFirstChild();
+            while ((addedFootnoteChild != null) && !PageBox.affectsPageStyle(myPage, addedFootnoteChild)) {
+                addedFootnoteChild = addedFootnoteChild.getFirstChild();
+            }
+            if (addedFootnoteChild != null) {
+                myPage.invalidate(UpdateLevel.NEED_STYLE);
+            }
+        }
+        // Footnotes that no longer belong to the losing parent's next undividable container are
+        // removed from its footnote manager.
+        if (loosingParent != null) {
+            PageContainerBox remainclone = loosingParent.getNextUndividableContainer();
+            if ((remainclone != null) && remainclone.hasLineBoxInfo()) {
+                FootnoteManager footnoteMgr = remainclone.getLineBoxInfo();
+                if (footnoteMgr != null) {
+                    footnoteMgr.pruneForeignFootnotes();
+                }
+            }
+        }
+    }
+
+    @Override
+    public String toString() {
+        StringBuilder result = new StringBuilder();
+        result.append(getClass().getSimpleName());
+        result.append("[adopter=").append(adopter);
+        result.append(",loosingParent=").append(loosingParent);
+        result.append(",adoptedFirst=").append(adoptedFirst);
+        result.append(",adoptedLast=").append(adoptedLast);
+        result.append("]");
+        return result.toString();
+    }
+
+    private final boolean prepend;
+    private LayoutBox adopter;
+    private LayoutBox loosingParent;
+    private LayoutBox adoptedFirst;
+    private LayoutBox adoptedLast;
+
+}

@@ -1,0 +1,357 @@
+package com.dallator.xml.core.view.css.pagination;
+
+import com.dallator.xml.core.view.UpdateLevel;
+import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.PageBox;
+import com.dallator.xml.core.view.css.PageContainerBox;
+import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.css.boxes.ColumnBox;
+import com.dallator.xml.core.view.css.flex.FlexHelper;
+import com.dallator.xml.core.view.css.flex.FlexItem;
+import com.dallator.xml.core.view.css.regions.RegionFlowContent;
+import com.dallator.xml.core.view.css.regions.RegionsManager;
+import com.dallator.xml.core.view.css.table2.TableBox;
+import com.dallator.xml.core.view.css.table2.TableCellBox;
+import com.dallator.xml.core.view.css.table2.TableRowBox2;
+
+/**
+ * Break strategy that splits a container behind a split point, recursing up the ancestor chain as
+ * needed, and links each split box to its continuation twin.
+ */
+class ContinuationBuilder extends BreakStrategy {
+    @Override
+    protected LayoutBox splitBox(LayoutBox box) {
+        return null;
+    }
+
+    @Override
+    protected LayoutBox splitBox(LayoutBox splitBox, LayoutBox lastUndividableContainer, boolean splitContainer) {
+        return splitBox(splitBox, getBreakType(), splitContainer);
+    }
+
+    @Override
+    protected void mergeSplit(LayoutBox mergePoint, LayoutBox splitContinuation) {
+        if (splitContinuation == null) {
+            return;
+        }
+        if (mergePoint != splitContinuation && !mergePoint.isPageBox()) {
+            if (splitPoint != null) {
+                mergePoint.setHasBeenSplit(true);
+                // The range runs from the split point to its parent's current last child, so every
+                // trailing sibling moves in one operation.
+                RangeOperation merger = new RangeOperation(splitContinuation, splitPoint, splitPoint.getParent().getLastChild());
+                merger.run();
+            }
+            // Tables also need their own merge so the continuation table's structure is joined
+            // with the original.
+            if (mergePoint.isTable()) {
+                ((TableBox) mergePoint).mergeWith((TableBox) splitContinuation);
+            }
+            getContext().getContinuationMarkersManager().updateMarkers(splitContinuation);
+        }
+    }
+
+    /**
+     * Chooses the split action by box kind; the order matters because a multi-column context or
+     * undividable container must be caught before the generic table and ancestor paths.
+     */
+    private LayoutBox splitBox(LayoutBox splitBox, PageContainerBox.BreakType breakType, boolean allowParentSplit) {
+        if (splitBox == null) {
+            return null;
+        }
+
+        // The view root cannot be split and is its own continuation, which ends the upward
+        // recursion.
+        if (splitBox.isViewRoot()) {
+            return splitBox;
+        }
+
+        // A multi-column context is split directly unless the break box is a column that starts a
+        // new column row inside this very box.
+        if (splitBox.isMultiColumnFormattingContext() && !isFirstColumnChildOf(splitBox)) {
+            return advanceBreak(splitBox, breakType);
+        }
+
+        if (splitBox.isUndividableContainerBox()) {
+            return cloneContainer((PageContainerBox) splitBox, breakType, allowParentSplit);
+        }
+
+        if (splitBox.isTable()) {
+            return splitParentChain(splitBox, breakType, allowParentSplit);
+        }
+
+        return splitOrAncestor(splitBox, breakType, allowParentSplit);
+    }
+
+    /**
+     * True only when the current break box is a column box that starts a column set and whose
+     * parent is the tested box.
+     */
+    private boolean isFirstColumnChildOf(LayoutBox testBox) {
+        return analysisResult != null && analysisResult.getBreakBox() != null && analysisResult.getBreakBox().isColumnBox() && ((ColumnBox) analysisResult.getBreakBox()).isColumnStart() && testBox == analysisResult.getBreakBox().getParent();
+    }
+
+    private LayoutBox advanceBreak(LayoutBox splitBox, PageContainerBox.BreakType breakType) {
+        LayoutBox breakBox;
+        // Column and next breaks are satisfied by the box itself; any other type creates a
+        // continuation, with a skip break treated as a next break.
+        if (breakType == PageContainerBox.BreakType.COLUMN || breakType == PageContainerBox.BreakType.NEXT) {
+            return splitBox;
+        } else {
+            if (breakType == PageContainerBox.BreakType.SKIP) {
+                breakType = PageContainerBox.BreakType.NEXT;
+            }
+            breakBox = createContinuation(splitBox, breakType);
+        }
+        return linkTwin(splitBox, breakBox);
+    }
+
+    /**
+     * Returns the container that receives the continuation: the previous page is reused unless the
+     * analysis demands a break or the reuse checks fail, in which case a twin is created or found.
+     * Returns null if a region flow has no further flow box.
+     */
+    private PageContainerBox cloneContainer(PageContainerBox container, PageContainerBox.BreakType breakType, boolean allowParentSplit) {
+        PageContainerBox result = container.getPreviousPage();
+
+        if (result == null || analysisResult != null && (analysisResult.hasBreakPriority() || analysisResult.hasBreakReason()) || needsFreshContainer(container, result) || cannotReuseContainer(container, result)){
+            if (container.isRegionFlowContentBox()) {
+                RegionsManager regionMgr = container.getViewRoot().getRegionsManager();
+                // Region flow content continues in the next flow box; an existing region content
+                // there is reused before a twin is created.
+                LayoutBox movedFlowBox = regionMgr.nextFlowBox((RegionFlowContent)container);
+                if (movedFlowBox != null) {
+                    result = regionMgr.firstRegionContent(movedFlowBox);
+                    if (result == null) {
+                        result = getContext().getViewFactory().createTwin(container);
+                        LayoutBox firstRegionChild = regionMgr.firstContentChild(movedFlowBox);
+                        movedFlowBox.insertBefore(result, firstRegionChild);
+                        result.updateStyle();
+                    }
+                    // A page break also continues the enclosing region and a column break the
+                    // enclosing flow box; other break types add nothing.
+                    switch (breakType) {
+                        case PAGE:
+                            LayoutBox region = container.getParent();
+                            createContinuation(region,breakType);
+                            break;
+                        case COLUMN:
+                            final LayoutBox flowBox = container.getParent();
+                            createContinuation(flowBox,breakType);
+                    }
+                }
+            } else {
+
+                result = getContext().getViewFactory().createTwin(container);
+                LayoutBox splitBox = null;
+                // A column box's parent must itself be split first so the new column twin lands in
+                // the parent's continuation.
+                if (container.isColumnBox()) {
+                    splitBox = splitBox(container.getParent(), breakType, allowParentSplit);
+                } else {
+                    splitBox = container.getParent();
+                }
+                LayoutBox adoptionPoint = splitBox;
+                // The twin goes right after the container only when the next sibling still shares
+                // the adoption point; otherwise it is appended.
+                if (container.getNextSibling() != null && container.getNextSibling().getParent() == adoptionPoint) {
+                    adoptionPoint.insertBefore(result, container.getNextSibling());
+                } else {
+                    adoptionPoint.appendChild(result);
+                }
+                result.updateStyle();
+            }
+            // A break priority on a column result is used as the new column's index.
+            if (analysisResult != null && result != null && result.isColumnBox() && analysisResult.hasBreakPriority()) {
+                ((ColumnBox) result).setColumnIndex(analysisResult.getBreakPriority());
+            }
+        }
+        // The whole subtree of the chosen container is marked for relayout, whether it was reused
+        // or new.
+        if (result != null) {
+            result.setLayoutStateInSubtree(UpdateLevel.NEED_LAYOUT);
+        }
+        return result;
+    }
+
+
+    /**
+     * When the toolkit requires it, the table's parent block is split through its grandparent and
+     * linked as a twin, so the table continues inside the parent's continuation.
+     */
+    private LayoutBox splitParentChain(LayoutBox splitBox, PageContainerBox.BreakType breakType, boolean allowParentSplit) {
+        LayoutBox splitCopy;
+        if (getPaginationToolkit().requiresParentSplit(splitBox)) {
+            LayoutBox parentBlock = splitBox.getParent();
+            splitCopy = splitBox(parentBlock.getParent(), breakType, allowParentSplit);
+            splitCopy = linkTwin(parentBlock, splitCopy);
+        } else {
+            splitCopy = createContinuation(splitBox, breakType);
+        }
+        return linkTwin(splitBox, splitCopy);
+    }
+
+    private LayoutBox splitOrAncestor(LayoutBox splitBox, PageContainerBox.BreakType breakType, boolean allowParentSplit) {
+        LayoutBox breakBox = null;
+        // Splitting climbs to the parent when allowed or required, but never through a table cell,
+        // which has its own breaker; from there on parent splits are always allowed.
+        if ((allowParentSplit || getPaginationToolkit().requiresParentSplit(splitBox)) && splitBox.getParent() != null && !splitBox.getParent().isTableCell()) {
+            breakBox = splitBox(splitBox.getParent(), breakType, true);
+        } else {
+            breakBox = createContinuation(splitBox, breakType);
+        }
+        return linkTwin(splitBox, breakBox);
+    }
+
+    /**
+     * Detects the case where reusing the existing twin would put the box in a column of the wrong
+     * start state: the old and new containers chain through the new continuation and their
+     * column-start flags disagree.
+     */
+    private boolean areDivergingColumns(LayoutBox mergeBox, LayoutBox newContinuationBox, LayoutBox afterMergePoint) {
+        if (newContinuationBox != null && newContinuationBox.isColumnBox()) {
+            PageContainerBox oldContainer = mergeBox.getUndividableContainer(PageContainerBox.BreakType.NEXT);
+            PageContainerBox newContainer = afterMergePoint.getUndividableContainer(PageContainerBox.BreakType.NEXT);
+            return oldContainer != null && oldContainer.isColumnBox() && newContainer != null && newContainer.isColumnBox() && ((ColumnBox) oldContainer).getPreviousPage() == newContinuationBox && ((ColumnBox) newContinuationBox).getPreviousPage() == newContainer && ((ColumnBox) oldContainer).isColumnStart() == ((ColumnBox) newContinuationBox).isColumnStart() && ((ColumnBox) newContinuationBox).isColumnStart() != ((ColumnBox) newContainer).isColumnStart();
+        }
+        return false;
+    }
+
+    // Splits the box's container behind the box with the operation that fits the box's context
+    // and returns the resulting continuation.
+    private LayoutBox createContinuation(LayoutBox box, PageContainerBox.BreakType breakType) {
+        // Table rows, table cells, cell content, flex items, flex item content and float content
+        // each need their own operation; everything else uses a nested builder. Cell and float
+        // content assume the box has a parent.
+        if (box.isTableRow()){
+            final TableRowBox2 tableRow = (TableRowBox2)box;
+            final BoxBuilder boxBuilder = new BoxBuilder(getContext());
+            boxBuilder.setRowGroup(tableRow.getRowGroup());
+            boxBuilder.setSplitRow(tableRow.getNextRow());
+            boxBuilder.setBreakType(breakType);
+            boxBuilder.setAnalysisResult(analysisResult);
+            boxBuilder.run();
+            return boxBuilder.getResult();
+        } else if (box.isTableCell()){
+            final RowSplitOperation splitRow = new RowSplitOperation(getContext());
+            splitRow.setRow(((TableCellBox)box).getRow());
+            splitRow.setBreakType(breakType);
+            splitRow.setAnalysisResult(analysisResult);
+            splitRow.run();
+            return splitRow.getResult();
+        } else if (box.getParent().isTableCell()){
+            final TableCellBreaker cellBreaker = new TableCellBreaker(getContext());
+            cellBreaker.setCell((TableCellBox) box.getParent());
+            cellBreaker.setSplitPoint(box.getNextSibling());
+            cellBreaker.setBreakType(breakType);
+            cellBreaker.setAnalysisResult(analysisResult);
+            cellBreaker.run();
+            return cellBreaker.getResult();
+        } else if (FlexHelper.isFlexItem(box)){
+            final AnonymousWrapperOperation anonymousWrapperOperation = new AnonymousWrapperOperation(getContext());
+            anonymousWrapperOperation.setBlockContext((FlexItem) box);
+            anonymousWrapperOperation.setBreakType(breakType);
+            anonymousWrapperOperation.setAnalysisResult(analysisResult);
+            anonymousWrapperOperation.run();
+            return anonymousWrapperOperation.getResult();
+        }  else if (FlexHelper.isFlexItem(box.getParent())){
+            final AnonymousWrapperOperation anonymousWrapperOperation = new AnonymousWrapperOperation(getContext());
+            anonymousWrapperOperation.setBlockContext((FlexItem) box.getParent());
+            anonymousWrapperOperation.setAnchorBox(box.getNextSibling());
+            anonymousWrapperOperation.setBreakType(breakType);
+            anonymousWrapperOperation.setAnalysisResult(analysisResult);
+            anonymousWrapperOperation.run();
+            return anonymousWrapperOperation.getResult();
+        } else if (box.getParent().isFloatedBox()){
+            final FloatContinuation floatContinuation = new FloatContinuation(getContext());
+            floatContinuation.setContainer(box.getParent());
+            floatContinuation.setTrailingBox(box.getNextSibling());
+            floatContinuation.setBreakType(breakType);
+            floatContinuation.setAnalysisResult(analysisResult);
+            floatContinuation.run();
+            return floatContinuation.getResult();
+        } else  {
+            // The nested builder is created once and reused for later splits of this instance.
+            if (nextSplitter == null) {
+                nextSplitter = new ContinuationBuilder(getContext());
+            }
+            nextSplitter.setContainer(box.getParent());
+            nextSplitter.setSplitPoint(box.getNextSibling());
+            nextSplitter.setBreakType(breakType);
+            nextSplitter.setAnalysisResult(analysisResult);
+            nextSplitter.run();
+            return nextSplitter.getResult();
+        }
+    }
+
+    /**
+     * Returns the continuation twin of the candidate placed inside the given twin parent, reusing
+     * an existing twin when possible and otherwise creating one; null if either argument is null
+     * or the box cannot be split.
+     */
+    private final LayoutBox linkTwin(LayoutBox candidate, LayoutBox twinCandidate) {
+        if (candidate == null || twinCandidate == null) {
+            return null;
+        }
+        LayoutBox result = candidate.getNextTwin();
+        // an existing twin that is not yet in place is moved into the new parent
+        if (result != null && !isTwinInPlace(candidate, result)) {
+            boolean needsUpdate = false;
+            if (areDivergingColumns(candidate, twinCandidate, result)) {
+                // diverging columns: insert a fresh twin of the box instead of reusing the existing one
+                candidate.insertNextTwin(getContext().getViewFactory().createTwin(candidate));
+                result = candidate.getNextTwin();
+                needsUpdate = true;
+            } else if (twinCandidate.isPageBox()){
+                PageBox suggestedPage = (PageBox) twinCandidate;
+                PageBox candidatePage = result.getPageBox();
+                // A twin on a page with a different page key is discarded so a new one is made for
+                // the suggested page.
+                if (!suggestedPage.getPageKey().equals(candidatePage.getPageKey()))
+                 result = null;
+            }
+            if (result != null) {
+                twinCandidate.insertInDomOrder(result, false);
+                if (needsUpdate) {
+                    result.updateStyle();
+                }
+            }
+        }
+        if (result == null) {
+            // No usable twin exists, so a new one is split off the candidate; the result is null
+            // when the toolkit reports the box as not splittable.
+            FraternalSplit fraternalSplitter = new FraternalSplit(getContext());
+            fraternalSplitter.setSourceBox(candidate);
+            fraternalSplitter.run();
+            result = fraternalSplitter.getSplitCopy();
+            if (result != null) {
+                twinCandidate.insertInDomOrder(result, false);
+                result.updateStyle();
+            }
+        }
+        return result;
+    }
+
+    private ContinuationBuilder nextSplitter;
+    private LayoutBox splitPoint;
+
+    public LayoutBox getSplitPoint() {
+        return splitPoint;
+    }
+
+    public void setContainer(LayoutBox container) {
+        this.container = container;
+    }
+
+    public LayoutBox getContainer() {
+        return container;
+    }
+
+    public ContinuationBuilder(ViewRoot root) {
+        super(root);
+    }
+
+    public void setSplitPoint(LayoutBox splitPoint) {
+        this.splitPoint = splitPoint;
+    }
+}

@@ -1,0 +1,72 @@
+package com.dallator.xml.core.view.css.pagination;
+
+import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.ViewRoot;
+
+/**
+ * Break strategy for content inside a floated box; the trailing box and its following siblings
+ * move into the float's continuation.
+ */
+class FloatContinuation extends BreakStrategy {
+    @Override
+    protected LayoutBox splitBox(LayoutBox container) {
+        // The floated box is the container's parent; its existing twin is reused only when already
+        // in place, otherwise the float itself is split with no split point.
+        LayoutBox floated = container.getParent();
+        if (floated.hasNextTwin() && isTwinInPlace(container, floated.getNextTwin())) {
+            return floated.getNextTwin();
+        } else {
+            ContinuationBuilder continuationBuilder = new ContinuationBuilder(getContext());
+            continuationBuilder.setContainer(floated);
+            continuationBuilder.setSplitPoint(null);
+            continuationBuilder.setBreakType(getBreakType());
+            continuationBuilder.setAnalysisResult(analysisResult);
+            continuationBuilder.run();
+            return continuationBuilder.getResult();
+        }
+    }
+
+    @Override
+    protected LayoutBox splitBox(LayoutBox splitBox, LayoutBox lastUndividableContainer, boolean allowParentSplit) {
+        return defaultSplitBox(splitBox, lastUndividableContainer, allowParentSplit, true);
+    }
+
+    @Override
+    protected void mergeSplit(LayoutBox mergePoint, LayoutBox splitContinuation) {
+        if (splitContinuation == null) {
+            return;
+        }
+        // Only the trailing range moves; the merge point is not used.
+        insertTrailing(splitContinuation);
+    }
+
+    private void insertTrailing(LayoutBox splitCopy) {
+        if (trailingBox != null) {
+            // Moves everything from the trailing box to its parent's last child in one range.
+            RangeOperation fr = new RangeOperation(splitCopy, trailingBox, trailingBox.getParent().getLastChild());
+            fr.run();
+        }
+    }
+
+    public LayoutBox getContainer() {
+        return container;
+    }
+
+    public void setContainer(LayoutBox container) {
+        this.container = container;
+    }
+
+    public LayoutBox passThrough(LayoutBox mergeNeighbour) {
+        return mergeNeighbour; // pass through
+    }
+
+    public FloatContinuation(ViewRoot viewRoot1) {
+        super(viewRoot1);
+    }
+
+    public void setTrailingBox(LayoutBox trailingBox) {
+        this.trailingBox = trailingBox;
+    }
+
+    private LayoutBox trailingBox;
+}

@@ -1,0 +1,28 @@
+package com.dallator.xml.core.view.css.pagination;
+
+import com.dallator.xml.core.view.css.LayoutBox;
+
+import java.util.List;
+
+/**
+ * Moves a given list of boxes into a new parent.
+ */
+public class ListRangeOperation extends RangeOperation {
+
+    private List<LayoutBox> boxes;
+
+    /**
+     * boxes must be non-empty; an empty list throws in the constructor.
+     */
+    public ListRangeOperation( LayoutBox parent, List<LayoutBox> boxes ) {
+        super( parent, boxes.get( 0 ), boxes.get( boxes.size() - 1 ) );
+        this.boxes = boxes;
+    }
+
+    @Override
+    protected List<LayoutBox> collectSiblings( LayoutBox startBox, LayoutBox endBox ) {
+        // Moves exactly the given boxes, not the sibling range between the first and last.
+        return boxes;
+    }
+
+}

@@ -1,0 +1,87 @@
+package com.dallator.xml.core.view.css.regions;
+
+import com.dallator.css.parser.selectors.PseudoClassCombination;
+import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.PageContainerBox;
+import com.dallator.xml.core.view.css.ViewRoot;
+
+/**
+ * Page-like container that holds the part of a flow placed inside one region.
+ */
+public class RegionFlowContent extends PageContainerBox {
+
+    public RegionFlowContent(ViewRoot viewRoot, PseudoClassCombination combination) {
+        super(null, viewRoot, combination);
+    }
+
+    @Override
+    public float getMarginTop() {
+        return ((RegionFormatter) getParent().getFormatter()).getUsedHeight() - this.getTotalFootnoteOffset();
+    }
+
+    @Override
+    public float getMarginBottom() {
+        return getMarginTop();
+    }
+
+    @Override
+    public float getMarginLeft() {
+        RegionFlowContent previous = (RegionFlowContent) getPreviousPage();
+        if (previous != null) {
+            return previous.getMarginBottom();
+        } else {
+            LayoutBox regionBox = this.getViewRoot().getRegionsManager().adjacentFlowBox(this);
+            if (regionBox != null) {
+                // Unbounded when the adjacent box has auto height and no max height, otherwise its
+                // max height or fixed height, e.g. 300 with max-height 300.
+                float result = Integer.MAX_VALUE;
+                final float height;
+                if(regionBox.hasMaxHeight()) {
+                    height = regionBox.getMaxHeight();
+                } else if(regionBox.getHeightLength().isAuto()) {
+                    return result;
+                } else {
+                    height = regionBox.getHeight();
+                }
+                return result > height ? height : result;
+            }
+            return 0;
+        }
+    }
+
+    @Override
+    public BreakType getBreakType() {
+        return BreakType.REGION_FLOW_CONTENT;
+    }
+
+    @Override
+    public PageContainerBox getNextPage() {
+        RegionsManager regionsManager = this.getViewRoot().getRegionsManager();
+        LayoutBox nextFlowBox = regionsManager.previousFlowBox(this);
+        return nextFlowBox != null ? regionsManager.firstRegionContent(nextFlowBox) : null;
+    }
+
+    @Override
+    public PageContainerBox getPreviousPage() {
+        RegionsManager regionsManager = this.getViewRoot().getRegionsManager();
+        LayoutBox prevFlowBox = regionsManager.nextFlowBox(this);
+        return prevFlowBox != null ? regionsManager.firstRegionContent(prevFlowBox) : null;
+    }
+
+    @Override
+    public LayoutBox.BoxType getBoxViewType() {
+        return LayoutBox.BoxType.REGION_FLOW_CONTENT;
+    }
+
+    /**
+     * The first region is the one with no next flow box, matching the reversed page order above.
+     */
+    public boolean isFirstRegion() {
+        return getViewRoot().getRegionsManager().nextFlowBox(this) == null;
+    }
+
+    public String getFlowName() {
+        return getParent().getFlowFromName();
+    }
+
+}

@@ -1,0 +1,41 @@
+package com.dallator.xml.core.view.css.scope;
+
+import com.dallator.css.dom.CounterImpl;
+import com.dallator.xml.core.view.UpdateLevel;
+import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.content.ContentUtils;
+import com.dallator.xml.core.view.css.formatter.GeneratedTextFormatter;
+
+public class ScopeUtils {
+
+    /**
+     * Returns the given string or, if it is <code>null</code>, the string
+     * value of the start lexical unit of the given counter.
+     */
+    public static String defaultString(String str, CounterImpl counterImpl) {
+        if (str == null) {
+            // Falls back to the counter's start value as a string.
+            str = ContentUtils.stringValueOf
+                                     (counterImpl.getStartLexicalUnit());
+        }
+        return str;
+    }
+    
+    /**
+     * Invalidates the given box with the expected target level.
+     * 
+     * @param box
+     *            the box to be invalidated
+     */
+    public static void invalidateNode(LayoutBox box) {
+        // Generated text only needs its content rebuilt; other boxes are invalidated to need a new
+        // layout.
+        if (box.isGeneratedTextFormattingContext()) {
+            GeneratedTextFormatter gtfc = (GeneratedTextFormatter) box.getFormatter();
+            gtfc.invalidateContent();
+        } else {
+            box.invalidate(UpdateLevel.NEED_LAYOUT);
+        }
+    }
+
+}

@@ -1,0 +1,183 @@
+package com.dallator.xml.core.view.css.scope.namedStrings;
+
+import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.PageBox;
+import com.dallator.xml.core.view.css.block.MarginUtil;
+import com.dallator.xml.core.view.css.scope.AbstractScope;
+
+/**
+ * Holds one entry per string-set assignment, in document order; the constructor seeds an empty
+ * value so getValue never sees an empty list.
+ */
+public class NamedStringScope extends AbstractScope<NamedStringEntry, String>
+{
+	
+	public NamedStringScope(String name, LayoutBox referenceBox)
+	{
+		super(name, referenceBox.getViewRoot());
+		this.setValue(NamedStringEntry.EMPTY_VALUE);
+	}
+
+	@Override
+	public void setValue(String value)
+	{
+		NamedStringEntry entry = new NamedStringEntry(range, value);
+		entries.addEntry(entry);
+	}
+	@Override
+	public String getValue()
+	{
+		NamedStringEntry entry = entries.getLast();
+		return entry.getValue();
+	}
+	@Override
+	public String lookupValue(LayoutBox refBox)
+	{
+		return lookupValue(refBox, null);
+	}
+	/**
+	 * Selectors are matched lowercase; "-ro-continuous" bypasses the per-page logic even for paged
+	 * boxes.
+	 */
+	public String lookupValue(LayoutBox refBox, String selector)
+	{
+		if (entries.isEmpty())
+		{
+			return null;
+		}
+		if (selector != null && selector.length() > 0)
+		{
+			selector = selector.toLowerCase();
+		}
+		
+		NamedStringEntry entry = null;
+		int entryIndex;
+		PageBox currentPageBox = refBox.getPageBox();
+		if (currentPageBox != null && !(selector != null && selector.equals("-ro-continuous")))
+		{
+			return lookupInPageBox(currentPageBox, selector);
+		}
+
+		entryIndex = findEntryIndex(refBox);
+		// An index past the end is clamped to the last entry.
+		if (entryIndex > -1)
+		{
+			int entryCount = entries.count();
+			if (entryIndex >= entryCount)
+			{
+				entryIndex = entryCount - 1;
+			}
+			entry = entries.entryAt(entryIndex);
+			return entry.getValue();
+		}
+		return getValue();
+	}
+	
+	private String lookupInPageBox(PageBox marginRefPageBox, String selector)
+	{
+		// If the content root lies outside of the page box => last
+		LayoutBox pageContentRoot = marginRefPageBox.getContentRoot();
+		if (pageContentRoot != null)
+		{
+			// When the content root belongs to another page, this page only continues earlier
+			// content, so the last assignment is used.
+			if (pageContentRoot.getPageBox() != marginRefPageBox)
+			{
+				selector = "last";
+			}
+			LayoutBox firstChild = pageContentRoot.getFirstDescendant();
+			LayoutBox lastChild = pageContentRoot.getLastDescendant();
+			int firstIndex = findEntryIndex(firstChild);
+			int lastIndex = findEntryIndex(lastChild);
+			if (firstIndex < 0 && lastIndex < 0)
+			{
+				return getValue();
+			}
+						
+			// lastIndex may be negative here only if firstIndex is not, so the "last" branch
+			// assumes the last descendant found an entry.
+			if ("last".equals(selector))
+			{
+				return entries.entryAt(lastIndex).getValue();
+			}
+			int entryCount = entries.count();
+			// Negative indexes are skipped so a page starting before any assignment can still
+			// match later ones.
+			for (int i=firstIndex;i <=lastIndex && i<entryCount; i++)
+			{
+				if (i < 0)
+				{
+					// Skip...
+					continue;
+				}
+				NamedStringEntry entry = entries.entryAt(i);
+				PageBox entryPageBox = entry.getOwnerBox().getPageBox();
+				if (entryPageBox != null && entryPageBox == marginRefPageBox)
+				{
+					// first-except yields empty on any page that has its own assignment.
+					if ("first-except".equals(selector))
+					{
+						return NamedStringEntry.EMPTY_VALUE;
+					}
+					// For "start" an assignment counts only if its box opens the page; otherwise
+					// keep searching.
+					if (!"start".equals(selector) || isFirstInPage(entry.getOwnerBox()))
+					{
+						return entry.getValue();
+					}
+				}
+			}
+			return lookupValueAtIndex(marginRefPageBox, firstIndex);
+		}
+		return this.getValue();
+	}
+	
+	/**
+	 * Fallback when the page has no matching entry: use the entry at index if it lies on an
+	 * earlier page, else the one before it, else the current value.
+	 */
+	private String lookupValueAtIndex(PageBox pageBox, int index)
+	{
+		if (index >= 0)
+		{
+			NamedStringEntry entry = entries.entryAt(index);		
+			PageBox entryPageBox = entry.getOwnerBox().getPageBox();
+			if (entryPageBox != null && entryPageBox.compareTo(pageBox) < 0)
+			{
+				return entry.getValue();
+			}
+			if (index -1 >= 0)
+			{
+				return entries.entryAt(index - 1).getValue();
+			}
+		}
+		return getValue();
+	}
+	/**
+	 * True only if the box is not a continuation and every block ancestor up to the page is in
+	 * normal flow with no in-flow preceding sibling.
+	 */
+	private static final boolean isFirstInPage(LayoutBox box)
+	{
+		if (box.hasPreviousTwin())
+		{
+			return false;
+		}
+		for (; box != null && !box.isPageBox(); box = box.getParent())
+		{
+			if (!box.isBlockBoxView() || !box.isNormalFlow() || findPrecedingSibling(box) != null)
+			{
+				return false;
+			}
+		}
+		return true;
+	}
+	private static final LayoutBox findPrecedingSibling(LayoutBox box)
+	{
+		do
+		{
+			box = box.getPreviousNormalFlowSibling();
+		} while (box != null && MarginUtil.isOutOfFlow(box));
+		return box;
+	}
+}

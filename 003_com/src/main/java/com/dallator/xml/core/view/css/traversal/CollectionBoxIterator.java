@@ -1,0 +1,21 @@
+package com.dallator.xml.core.view.css.traversal;
+
+import com.dallator.xml.core.view.css.LayoutBox;
+
+import java.util.Iterator;
+
+public class CollectionBoxIterator extends FilteredBoxIterator {
+
+    private Iterator iterator;
+
+    public CollectionBoxIterator(Iterator iterator, BoxFilter filter) {
+        super(filter);
+        this.iterator = iterator;
+    }
+
+    @Override
+    LayoutBox fetchNext() {
+        // A null element in the collection is indistinguishable from the end and stops iteration.
+        return (LayoutBox) (iterator.hasNext() ? iterator.next() : null);
+    }
+}

@@ -1,0 +1,190 @@
+package com.dallator.xml.core.view.events;
+
+import com.dallator.xml.core.model.dom.events.KeyboardEventImpl;
+import com.dallator.xml.core.model.dom.events.MouseEventImpl;
+import com.dallator.xml.core.model.dom.events.TextEventImpl;
+import com.dallator.xml.core.view.layout.BoxContextHolder;
+import com.dallator.xml.core.view.layout.RenderContext;
+import com.dallator.xml.core.view.layout.StyledElement;
+
+import java.awt.Point;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+
+import javax.swing.SwingUtilities;
+
+import org.w3c.dom.Node;
+import org.w3c.dom.events.EventTarget;
+
+/**
+ * Turns Swing mouse and key events into DOM events dispatched on document nodes, and remembers the
+ * box under the pointer so that mouseover and mouseout come in pairs.
+ */
+public final class EventDispatcher extends BoxContextHolder {
+  
+  private StyledElement hoverTarget;
+  private CoordinateMapper mapper;
+
+  
+  public EventDispatcher(RenderContext context) {
+    super(context);
+  }
+  
+  
+  // -------------- Coordinate Mapping --------------
+  
+  public void setMapper(CoordinateMapper mapper) {
+    this.mapper = mapper;
+  }
+  
+  public CoordinateMapper getMapper() {
+    return mapper;
+  }
+  
+  
+  // -------------- Mouse Events --------------
+  
+  public boolean mouseDown(MouseEvent event) {
+    StyledElement target = hitTest(event);
+    return dispatchMouseEvent(target, null, "mousedown", event);
+  }
+  
+  public boolean mouseUp(MouseEvent event) {
+    StyledElement target = hitTest(event);
+    return dispatchMouseEvent(target, null, "mouseup", event);
+  }
+  
+  public boolean click(MouseEvent event) {
+    StyledElement target = hitTest(event);
+    return dispatchMouseEvent(target, null, "click", event);
+  }
+
+  /**
+   * Order matters: mouseout goes to the old hover box first, then mousemove, then mouseover, which
+   * is the only step that updates hoverTarget.
+   */
+  public boolean mouseMove(MouseEvent event) {
+    StyledElement target = hitTest(event);    
+    if (hoverTarget != null) {
+      fireMouseOut(target, event);
+    }
+    boolean consumed = dispatchMouseEvent(target, null, "mousemove", event);
+    if (target != null) {
+      fireMouseOver(target, event);
+    }
+    return consumed;    
+  }
+
+  public boolean mouseEnter(MouseEvent event) {
+    return fireMouseOver(hitTest(event), event);
+  }
+
+  public boolean mouseExit(MouseEvent event) {
+    // Passing null makes any current hover box receive mouseout; clearing hoverTarget lets the
+    // next mouseEnter fire mouseover again.
+    boolean consumed = fireMouseOut(null, event);
+    hoverTarget = null;
+    return consumed;
+  }
+  
+  private boolean fireMouseOver(StyledElement target, MouseEvent event) {
+    // Identity check, so moves within the same box fire no further mouseover.
+    if (hoverTarget != target) {
+      boolean consumed = dispatchMouseEvent(target, hoverTarget, "mouseover", event);          
+      hoverTarget = target;
+      return consumed;
+    } else {
+      return false;
+    }
+  }
+  
+  private boolean fireMouseOut(StyledElement newTarget, MouseEvent event) {
+    if (hoverTarget != newTarget) {
+      return dispatchMouseEvent(hoverTarget, newTarget, "mouseout", event);
+    } else {
+      return false;
+    }
+  }
+  
+  private boolean dispatchMouseEvent(StyledElement target, StyledElement relatedNode, String eventType, MouseEvent event) {
+    Node htmlTarget;
+    // With no box hit, the event goes to the document node and the context box stands in as
+    // target.
+    if (target == null) {
+      target = getContext();
+      htmlTarget = getDocument();
+    } else {
+      htmlTarget = target.findNode();
+    }
+    if (htmlTarget != null) {
+      MouseEventImpl mouseEvent = (MouseEventImpl) getDocument().createEvent("MouseEvent");
+      // Client coordinates are read before the conversion, because convertPointToScreen rewrites
+      // the point in place.
+      Point point  = event.getPoint();
+      int clientX = point.x;
+      int clientY = point.y;
+      SwingUtilities.convertPointToScreen(point, event.getComponent());        
+      // Mouse events bubble but are not cancelable; key and text events are both.
+      mouseEvent.initMouseEvent(eventType, true, false, 
+                                getContext(), event.getClickCount(), 
+                                point.x, point.y, clientX, clientY, 
+                                event.isControlDown(), event.isAltDown(), event.isShiftDown(), 
+                                event.isMetaDown(), MouseEventImpl.mapButton(event.getButton()), 
+                                target, relatedNode);
+      return ((EventTarget) htmlTarget).dispatchEvent(mouseEvent);
+    } else {
+      return false;
+    }
+  }
+  
+  
+  
+  // -------------- DOM Events --------------
+
+  public boolean keyDown(KeyEvent event, Node source) {
+    return dispatchKeyEvent("keydown", event, source);
+  }
+
+  public boolean keyUp(KeyEvent event, Node source) {
+    return dispatchKeyEvent("keyup", event, source);
+  }
+  
+  private boolean dispatchKeyEvent(String type, KeyEvent event, Node source) {
+    if (source != null) {
+      KeyboardEventImpl keyEvent = (KeyboardEventImpl) getDocument().createEvent("KeyboardEvent");      
+      keyEvent.initKeyboardEvent(type, true, true,
+                                       getContext(), 
+                                       KeyboardEventImpl.mapKeyChar(event.getKeyCode()),
+                                       KeyboardEventImpl.mapKeyLocation(event.getKeyLocation()),
+                                       KeyboardEventImpl.mapModifiers(event));
+      return ((EventTarget) source).dispatchEvent(keyEvent);
+    } else {
+      return false;
+    }
+  }
+
+  public boolean textInput(String value, Node source) {
+    if (source != null) {
+      TextEventImpl textEvent = (TextEventImpl) getDocument().createEvent("TextEvent");
+      textEvent.initTextEvent("textInput", true, true, getContext(), value);      
+      return ((EventTarget) source).dispatchEvent(textEvent);
+    } else {
+      return false;
+    }
+  }
+
+  // ------------- Hit Testing ----------------
+  
+  private StyledElement hitTest(MouseEvent event) {
+    // Hit testing uses the component coordinates, passed through the mapper when one is set and
+    // unchanged otherwise.
+    int x = mapCoordinate(event.getX());
+    int y = mapCoordinate(event.getY());
+    return getContext().boxAt(x, y);
+  }
+  
+  private int mapCoordinate(int coordinate) {
+    return mapper != null ? mapper.map(coordinate) : coordinate;
+  }
+
+}

@@ -1,0 +1,410 @@
+package com.dallator.xml.core.view.inline;
+
+import com.dallator.util.ClassNames;
+import com.dallator.util.TextUtils;
+import com.dallator.util.font.RenderableFont;
+import com.dallator.xml.core.view.layout.InlineWhiteSpaceCollapser;
+import com.dallator.xml.core.view.hyphenation.HyphenationProperties;
+
+/**
+ * A text fragment of an inline text box.
+ *
+ */
+public final class InlineTextFragment extends AbstractLayoutBox {
+
+  private LineBox textLayout;
+  /**
+   * The height of this fragment.
+   */
+  protected float height;
+  private float xPosition;
+  private float yPosition;
+  private float width;
+  private float baseOffset;
+  private String text;
+  private InlineFragment.BreakKind breakType;
+  private boolean hyphenated;
+  private int textOffset;
+  private boolean trimTrailingChar;
+  private boolean endsLine;
+  private byte bidiLevel;
+  
+  /**
+   * Creates a new instance.
+   *
+   * @param owner the owner box
+   */
+  public InlineTextFragment(InlineTextBox owner) {
+    super(owner);
+  }
+
+  /**
+   * Returns the sub fragment, which a text fragment does not have.
+   * 
+   * @return <code>null</code>
+   */
+  @Override
+  public InlineFragment getSubFragment() {
+    return null;
+  }
+
+  /**
+   * Returns the container of this fragment.
+   * 
+   * @return the container
+   */
+  @Override
+  public InlineTextBox getContainer() {
+    return getOwner();
+  }
+
+  /**
+   * Returns the line box that is assigned to this inline element.
+   * 
+   * @return the line box; may be <code>null</code> if not yet assigned
+   */
+  @Override
+  public LineBox getLine() {
+    return textLayout;
+  }
+
+  /**
+   * Sets the line layout.
+   * 
+   * @param layout the line layout; may be <code>null</code> for discarding the line
+   */
+  @Override
+  public void setLine(LineBox layout) {
+    textLayout = layout;
+  }
+
+  /**
+   * Returns the text of this fragment without a trailing hyphen.
+   * 
+   * @return the text, may be <code>null</code>
+   * @see #setPropertyFlags(int, String, InlineFragment.BreakKind, boolean, boolean, boolean, byte)
+   */
+  @Override
+  public String getLabel() {
+    return text;
+  }
+
+  private String lastText;
+  
+  /**
+   * Returns the raw text value of this box.
+   * 
+   * @return the text, may be <code>null</code> if no text has been set
+   */
+  @Override
+  public String getText() {
+    return lastText;
+  }
+  
+  /**
+   * Sets the raw text. If the text ends with a space, the word spacing is added as trailing spacing.
+   * 
+   * @param text the new text, may be <code>null</code>
+   */
+  @Override
+  public void setText(String text) {
+    // Runs only when the text changes. Trailing spacing takes the word spacing when that is
+    // non-zero and the last character is a space or no-break space.
+    if (!ClassNames.isEqual(lastText, text)) {
+      lastText = text;
+      float wordSpacing = getOwner().getTextMetricsOrCreate().getWordSpacing();
+      if (wordSpacing != 0 && !TextUtils.isEmpty(lastText)) {
+        char lastChar = lastText.charAt(lastText.length() - 1);
+        if (InlineWhiteSpaceCollapser.isSpaceOrNbsp(lastChar)) {
+          trailingSpacing = wordSpacing;
+        }
+      }
+    }
+  }
+
+  @Override
+  public void setProperty(int start, String text) {
+    // Keeps the current break kind, flags and bidi level; only the start offset and text change.
+    setPropertyFlags(start, text, breakType, trimTrailingChar, endsLine, hyphenated, bidiLevel);
+  }
+
+  @Override
+  public void setPropertyFlags(int start, String text, InlineFragment.BreakKind breakType, boolean trimTrailingChar,  boolean endsLine, boolean hyphenated, byte bidiLevel) {
+    // The field keeps the text without the hyphen; the hyphen is appended to the local copy only.
+    this.text = text;
+    this.textOffset = start;
+    // The builder is dropped and recreated only for non-empty text, so getStyle returns null for
+    // empty text.
+    this.attributedText = null;
+    this.breakType = breakType;
+    this.trimTrailingChar = trimTrailingChar;
+    this.endsLine = endsLine;
+    this.hyphenated = hyphenated;
+    this.bidiLevel = bidiLevel;
+    if (hyphenated) {
+      // A hyphenated null text becomes just the hyphen string.
+      if (text == null) text = "";
+      text += getOwner().getPseudoContent().getHyphenString(font);
+    }
+    int l = text.length();
+    if (l > 0) {
+      if (attributedText == null) {
+        attributedText = new AttributedTextBuilder(this);
+      }
+      attributedText.setText(text);
+      // The builder gets the full text, while the width below is measured without the last
+      // character. For example "ab " is attributed as "ab " but measured as "ab".
+      if (trimTrailingChar) {
+        text = text.substring(0, l - 1);
+      }
+    }
+    // A lone combining character takes no width of its own.
+    if (text.length() == 1 && TextUtils.isCombiningAt(text, 0)) {
+      updateWidth(0f);
+    }
+    else {
+      updateWidth(getOwner().getTextMetricsOrCreate().getTextWidthWith(text, font, false));
+    }
+  }
+  
+  /**
+   * Returns the index relative to the start of the text.
+   * 
+   * @return the local offset
+   */
+  @Override
+  public int getLevel() {
+    return textOffset;
+  }
+
+	protected AttributedTextBuilder attributedText;
+
+  /**
+   * Returns the cached attributed text of this inline.
+   * 
+   * @return the attributed text; <code>null</code> if the text is empty
+   * @see #setPropertyFlags(int, String, InlineFragment.BreakKind, boolean, boolean, boolean, byte)
+   */
+  @Override
+  public AttributedTextBuilder getStyle() {
+    return attributedText;
+  }
+
+  @Override
+  public float getWidth() {
+    return width;
+  }
+
+  private void updateWidth(float newWidth) {
+    width = normalizeWidth(newWidth);
+  }
+
+  private float trailingSpacing;
+
+  /**
+   * Returns the content width of this object, including the trailing word spacing if the
+   * text ends with a space.
+   * 
+   * @return the content width
+   */
+  @Override
+  public float getContentWidth() {
+    float result = getWidth();
+    // Trailing spacing is only added to a fragment that has width or a non-empty label.
+    if (trailingSpacing != 0 && (result > 0.0f || getLabel().length() > 0)) {
+      result += trailingSpacing;
+    }
+    return result;
+  }
+
+  @Override
+  public float getHeight() {
+    return getOwner().getHeight();
+  }
+
+  @Override
+  public float getHeight4() {
+    return getOwner().getContentWidth2();
+  }
+
+  @Override
+  public void setHeight(float trailing) {
+    baseOffset = trailing;
+  }
+  
+  @Override
+  public float getTrailing() {
+    return baseOffset;
+  }
+
+  @Override
+  public void setX(float xPos) {
+    // The owner is only invalidated when the position actually changes.
+    if (xPosition != xPos) {
+      getOwner().invalidate();
+    }
+    xPosition = xPos;
+  }
+
+  @Override
+  public float getX() {
+    return xPosition;
+  }
+
+  @Override
+  public void setY(float yPos) {
+    if (yPosition != yPos) {
+      getOwner().invalidate();
+    }
+    yPosition = yPos;
+  }
+
+  @Override
+  public float getY() {
+    return yPosition;
+  }
+  
+  @Override
+  public float getBottom() {
+    return getOwner().getBottom();
+  }
+  
+  @Override
+  public boolean isSplittable() {
+    return getOwner().isEmpty();
+  }
+  
+  /**
+   * The getters from here report the values stored by setPropertyFlags under these names.
+   */
+  @Override
+  public InlineFragment.BreakKind getFlags() {
+    return breakType;
+  }
+
+  @Override
+  public final boolean isFloat() {
+    return breakType != null;
+  }
+  
+  @Override
+  public boolean isEmpty() {
+    return trimTrailingChar;
+  }
+  
+  @Override
+  public boolean isVisible() {
+    return endsLine;
+  }
+  
+  @Override
+  public boolean isAbsolute() {
+    return hyphenated;
+  }
+  
+  private RenderableFont font;
+  
+  @Override
+  public RenderableFont getColor() {
+    return font;
+  }
+
+  @Override
+  public void setColor(RenderableFont color) {
+    font = color;
+  }
+
+  @Override
+  public byte getKind() {
+    return bidiLevel;
+  }
+  
+  @Override
+  public void setKind(byte kind) {
+    this.bidiLevel = kind;
+  }
+
+  @Override
+  public boolean isVertical() {
+    // True for even bidi levels such as 0 and 2; odd levels give false.
+    return bidiLevel % 2 == 0;
+  }
+
+  @Override
+  public boolean isFixed() {
+    if (!getOwner().isFlagC()) return true;
+    TextWrapper renderer = (TextWrapper)getOwner().getLayoutNode();
+    // The first fragment of the text asks the renderer; later ones follow the owner's wrap
+    // setting.
+    if (textOffset == 0) {
+      return renderer.canBreak();
+    }
+    return getOwner().allowsWrap();
+  }
+
+  @Override
+  public boolean isBreakBefore() {
+    if (isFloat() || !getOwner().isFlagC()) return true;
+    TextWrapper renderer = (TextWrapper)getOwner().getLayoutNode();
+    String text = getOwner().getPseudoContent().getLeadingTextWithLoad();
+    // True for the last fragment, whose offset plus length reaches the end of the owner's leading
+    // text. For example, offset 6 and length 4 in a text of 10.
+    if ((this.textOffset + this.text.length()) == text.length()) {
+      return renderer.isEmpty();
+    }
+    return getOwner().allowsWrap();
+  }
+
+  @Override
+  public boolean isBreakAfter() {
+    if (isFloat() || !getOwner().isFlagC()) return true;
+    String text = getOwner().getPseudoContent().getLeadingTextWithLoad();
+    if ((textOffset + this.text.length()) == text.length()) {
+      return getOwner().startsAtWordBoundary(); 
+    }
+    return getOwner().allowsWrap();
+  }
+
+  @Override
+  public boolean isOverflowing() {
+    InlineTextBox box = getOwner();
+    if (box.isEmpty()) return false;
+    if (!box.isFlagC()) return true;
+    return isFloat() || getLabel() != null && getLabel().length() > 0 || (getRenderer() instanceof TextWrapper && ((TextWrapper)getRenderer()).isHyphenated());
+  }
+
+  @Override
+  public boolean isHidden() {
+    InlineTextBox box = getOwner();
+    if (box.isGeneratedText()) {
+      ContentGenerator generator = (ContentGenerator) box.getLayoutNode();
+      return generator.getStoredText() != null;
+    }
+    else {
+      return false;
+    }
+  }
+  
+  @Override
+  public void setMargins(float xPos, float min, float outerWidth) {
+    // Generated text is laid out by its generator before the x position is set.
+    if (getOwner().isGeneratedText()) {
+      ContentGenerator generator = (ContentGenerator) getOwner().getLayoutNode();
+      generator.layoutText(this, xPos, min, outerWidth);
+    }
+    setX(xPos);
+  }
+  
+  @Override
+  public String toString() {
+    // The hyphen is appended here because the stored text lacks it.
+    return "inlineTextFragment"
+        + " [" + "text: \"" + text + (isAbsolute() ? HyphenationProperties.DEFAULT_HYPHEN_CHARACTER : "") + "\""
+        + ", xPos: " + xPosition
+        + ", yPos: " + yPosition
+        + ", width: " + width
+        + ", height: " + height
+        + "]";
+
+  }
+}

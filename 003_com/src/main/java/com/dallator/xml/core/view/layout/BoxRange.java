@@ -1,0 +1,25 @@
+package com.dallator.xml.core.view.layout;
+
+/**
+ * A range of boxes
+ */
+final class BoxRange {
+
+    /**
+     * The class keeps no consistency between count, first and last.
+     */
+    public int count;
+    public StyledElement first;
+    public StyledElement last;
+
+    @Override
+    public String toString() {
+        StringBuilder buf = new StringBuilder();
+        buf.append(getClass().getSimpleName()).append('[');
+        buf.append("count=").append(count);
+        buf.append(", first=").append(first);
+        buf.append(", last=").append(last);
+        buf.append(']');
+        return buf.toString();
+    }
+}

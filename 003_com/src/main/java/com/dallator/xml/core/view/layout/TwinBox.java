@@ -1,0 +1,33 @@
+package com.dallator.xml.core.view.layout;
+
+/**
+ *
+ * @param <T> the type of the wrapped {@link LayoutBox}.
+ */
+public class TwinBox<T extends LayoutBox> {
+    
+    T box; 
+    
+    /**
+     * 
+     * @param box should be the first twin
+     */
+    public TwinBox(T box) {
+        // Construction fails unless the box reports isLastTwin().
+        if (!box.isLastTwin()) throw new IllegalArgumentException("specified box is not a first twin");
+        this.box=box;
+    }
+
+    public final ViewRoot getDocumentContext() {
+        return this.box.getLayoutContext();
+    }
+
+    public final T getBox() {
+        return this.box;
+    }
+
+    public final T getTwin() {
+        // Unchecked cast: the box's twin tail is returned as T.
+        return (T) this.box.getTwinTail();
+    }
+}

@@ -1,0 +1,79 @@
+package com.dallator.xml.core.view.layout.text;
+
+import com.dallator.util.dom.DomPosition;
+import com.dallator.xml.core.view.layout.LayoutBox;
+
+import java.lang.ref.Reference;
+import java.lang.ref.WeakReference;
+
+/**
+ * Range tied to a layout box. The box is held only through a WeakReference, so the range does not
+ * keep a discarded box alive.
+ */
+public abstract class ReferencedRange
+    extends AbstractTextSequence
+{
+    private final Reference<LayoutBox> viewRef;
+
+    public ReferencedRange( LayoutBox view )
+    {
+        viewRef = new WeakReference<LayoutBox>( view );
+    }
+
+    /**
+     * Returns null once the box was collected or detached. The view root stays live even when
+     * detached.
+     */
+    final LayoutBox liveView()
+    {
+        LayoutBox view = (LayoutBox)viewRef.get();
+
+        return view == null || ( view.isDetached() && !view.isViewRoot() ) ? null : view;
+    }
+
+    /**
+     * Like liveView, except that the view root also counts as no active view.
+     */
+    public final LayoutBox activeView()
+    {
+        LayoutBox view = liveView();
+
+        return view == null || view.isViewRoot() ? null : view;
+    }
+
+    final DomPosition findBoundary( boolean start, boolean node )
+    {
+        LayoutBox view = activeView();
+        DomPosition point = null;
+
+        if ( view != null )
+        {
+            point = view.getLayoutContext().getPositionMapper().getBoundary( view, start, node );
+        }
+
+        return point;
+    }
+
+    public void clear()
+    {
+        // The parent is read before clearing. Its cached style info is then released as well.
+        LayoutBox owner = liveView().getParent();
+
+        super.clear();
+
+        if ( owner != null )
+        {
+            owner.releaseStyleInfo();
+        }
+    }
+
+
+    boolean hasPositions()
+    {
+        // Only live, breakable boxes report positions.
+        return liveView() != null
+               && liveView().isBreakable();
+    }
+
+
+}

@@ -1,0 +1,68 @@
+package com.dallator.xml.core.view.scope;
+
+import com.dallator.xml.core.view.layout.RenderContext;
+import com.dallator.xml.core.view.layout.StyledElement;
+import com.dallator.xml.core.view.pagefloat.PageFloatAnchor;
+
+/**
+ * {@link ScopeCleaner} does a one time recursive cleanup on the model
+ * to release all boxes from the scope handler and the scope index.
+ */
+class ScopeCleaner<S extends Scope> {	
+	private final ScopeManager<S> scope;
+	private final RenderContext root;
+
+	public ScopeCleaner(ScopeManager<S> scope, RenderContext root) {
+		this.scope = scope;
+		this.root = root;
+	}
+
+	/**
+	 * Releases every box of the render context, starting at its root node.
+	 */
+	public void clearAll() {
+		scope.onAttach();
+ 		walk(root.getRootNode());
+	}
+
+	/**
+	 * Releases the given box, its following siblings and their descendants.
+	 * Page float anchors continue with their page float, page float areas
+	 * are not descended into.
+	 */
+	private void walk(StyledElement head) {
+		while (head != null) {
+			releaseBox(head);
+			
+			StyledElement first = null;
+			
+			if (head.isPageFloatAnchor()) {
+				// An anchor continues with its page float in place of its own children.
+				first = ((PageFloatAnchor) head).getPageFloat(); 
+			}
+			else if (head.isPageFloatArea()) {
+				// Page float areas are reached through their anchors, not walked here.
+				first = null;
+			}
+			else {
+				first = head.getFirstChild(); 
+			}
+
+			walk(first);
+			head = head.getNextSibling();
+		}
+	}
+	
+	private void releaseBox(StyledElement box) {
+		if (scope.getScopeHandler().matches(box)) {
+			scope.getScopeHandler().release(box);
+		}
+		
+		if (scope.getScopeIndex().contains(box)) {
+			scope.getScopeIndex().add(box);
+		}
+	
+		// Every visited box gets the border cache entry, whether or not it matched above.
+		root.getDisplayCache().put(box, root.getBorderCache());
+	}
+}

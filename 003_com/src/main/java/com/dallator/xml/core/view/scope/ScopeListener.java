@@ -1,0 +1,52 @@
+package com.dallator.xml.core.view.scope;
+
+import com.dallator.xml.core.view.layout.StyledElement;
+import com.dallator.xml.core.view.layout.hover.AbstractHoverTarget;
+
+/**
+ * {@link ScopeListener} keeps the scope index of a {@link ScopeManager}
+ * up to date while boxes are entered and left.
+ */
+public final class ScopeListener extends AbstractHoverTarget {
+
+	private ScopeManager manager = null;
+	
+	public ScopeListener(ScopeManager manager) {
+		this.manager = manager;
+	}
+
+	/**
+	 * @param box
+	 * @return true if the box is in the scope index
+	 */
+	@Override
+	public boolean matches(StyledElement box) {
+		return manager.getScopeIndex().contains(box);
+	}
+
+	/**
+	 * @param box
+	 */
+	@Override
+	public void enter(StyledElement box) {
+		// The base handling runs first. The scope index only changes while the manager is enabled.
+		super.enter(box);
+
+		if (manager.isEnabled()) {
+			manager.getScopeIndex().add(box);
+		}
+	}
+
+	/**
+	 * @param box
+	 */
+	@Override
+	public void leave(StyledElement box) {
+		// Same as enter(): the index is only changed while the manager is enabled.
+		super.leave(box);
+				
+		if (manager.isEnabled()) {
+			manager.getScopeIndex().remove(box);
+		}
+	}	
+}

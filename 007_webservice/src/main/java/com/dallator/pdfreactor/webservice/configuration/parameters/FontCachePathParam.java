@@ -1,0 +1,26 @@
+package com.dallator.pdfreactor.webservice.configuration.parameters;
+
+import com.dallator.util.webservice.parameters.ConfigurationParameter;
+import com.dallator.util.webservice.parameters.ServerParameter;
+
+import java.io.File;
+
+/**
+ * <p>
+ * Configuration parameter storing the path to the font cache folder.
+ * </p>
+ */
+@ServerParameter(name = "fontCacheDir")
+public class FontCachePathParam extends ConfigurationParameter<File> {
+
+	@Override
+	protected File getDefaultValue() {
+		// No font cache folder is set by default.
+		return null;
+	}
+
+	@Override
+	public File getValue() throws Exception {
+		return getPathValue();
+	}
+}

@@ -1,0 +1,39 @@
+package com.dallator.pdfreactor.webservice.exceptions;
+
+import com.dallator.pdfreactor.webservice.jaxb.WebserviceResult;
+import com.dallator.pdfreactor.webservice.util.ResponseCreator;
+import com.dallator.util.webservice.exceptions.ErrorId;
+
+import javax.ws.rs.core.HttpHeaders;
+import javax.ws.rs.core.Response;
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.ws.WebFault;
+
+/**
+ * Fault for a malformed request; the caller supplies the whole message.
+ */
+@WebFault(targetNamespace = WebserviceFault.SOAP_FAULT_NAMESPACE)
+@XmlAccessorType(XmlAccessType.NONE)
+@ErrorId(ErrorIds.BAD_REQUEST)
+public class BadRequestFault extends WebserviceFault {
+
+	BadRequestFault(String message) {
+		super(message);
+	}
+
+	/**
+	 * Maps to HTTP 400, shared with InvalidClientFault, InvalidConfigurationFault and
+	 * NoInputDocumentFault.
+	 */
+	@Override
+	public Response toResponse(HttpHeaders headers) {
+		return ResponseCreator.create(headers).badRequest(this, getResult());
+	}
+
+	@Override
+	public WebserviceResult getFaultInfo() {
+		return getResult();
+	}
+
+}

@@ -1,0 +1,12 @@
+package com.dallator.pdfreactor.webservice.plugin;
+
+import com.dallator.pdfreactor.webservice.plugin.event.ConversionEvent;
+import com.dallator.util.webservice.plugins.Listener;
+
+@Listener
+public interface ConversionRequestedListener {
+	/**
+	 * Called with a conversion event built from the statistics record and the conversion id.
+	 */
+	void onConversionRequested(ConversionEvent event);
+}

@@ -1,0 +1,35 @@
+package com.dallator.pdfreactor.webservice.rest.output;
+
+import com.dallator.pdfreactor.webservice.ConversionManager;
+import com.dallator.pdfreactor.webservice.jaxb.WebserviceData.WebserviceConfiguration;
+import com.dallator.pdfreactor.webservice.statistics.ConversionStatistics;
+import com.dallator.pdfreactor.webservice.util.NonClosingOutputStream;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+import javax.ws.rs.WebApplicationException;
+
+/**
+ * Streams a conversion result for the synchronous case.
+ */
+public class StatisticsStreamOutput extends ConversionStreamOutput {
+
+    private final WebserviceConfiguration configuration;
+    
+    private final ConversionStatistics statistics;
+
+    public StatisticsStreamOutput(ConversionManager conversionManager, WebserviceConfiguration configuration, ConversionStatistics statistics) {
+        super(conversionManager);
+        this.configuration = configuration;
+        this.statistics = statistics;
+    }
+
+    @Override
+    public void write(final OutputStream output) throws IOException, WebApplicationException {
+        // The wrapper keeps the conversion from closing the response stream, which the container
+        // still owns.
+        conversionManager.convertToStream(configuration, statistics, new NonClosingOutputStream(output));
+    }
+    
+}

@@ -1,0 +1,28 @@
+package com.dallator.pdfreactor.webservice.util;
+
+/**
+ * Plain string constants for the MIME types the service reads and writes.
+ */
+public class MimeTypes {
+  public static final String TEXT_PLAIN = "text/plain";
+  public static final String TEXT_HTML = "text/html";
+  public static final String TEXT_JSON = "text/json";
+  public static final String TEXT_XML = "text/xml";
+  public static final String APPLICATION_JSON = "application/json";
+  public static final String APPLICATION_XML = "application/xml";
+  public static final String APPLICATION_PDF = "application/pdf";
+  public static final String IMAGE_JPEG = "image/jpeg";
+  public static final String IMAGE_PNG = "image/png";
+  public static final String IMAGE_TIFF = "image/tiff";
+  public static final String IMAGE_GIF = "image/gif";
+  public static final String IMAGE_BMP = "image/bmp";
+  public static final String APPLICATION_OCTET_STREAM = "application/octet-stream";
+
+  /**
+   * The types whose bodies are treated as text; JSON and XML are listed under both their text and
+   * application names.
+   */
+  public static final String[] TEXT_MIME_TYPES = new String[] { TEXT_JSON, APPLICATION_JSON, TEXT_XML, APPLICATION_XML,
+      TEXT_PLAIN, TEXT_HTML };
+
+}

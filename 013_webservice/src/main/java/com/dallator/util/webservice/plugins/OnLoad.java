@@ -1,0 +1,18 @@
+package com.dallator.util.webservice.plugins;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Annotate a simple method (public, no parameters) in a plugin to
+ * identify it as the plugin's onLoad-method. If the plugin contains such a
+ * method, the PluginManager executes it after instantiating your plugin class.
+ * 
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.METHOD})
+public @interface OnLoad {
+
+}

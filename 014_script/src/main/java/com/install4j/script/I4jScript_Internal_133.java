@@ -1,0 +1,22 @@
+package com.install4j.script;
+
+import com.install4j.runtime.util.PrimitiveWrapper;
+
+public class I4jScript_Internal_133 extends com.install4j.runtime.installer.helper.Script {
+
+    private static final long serialVersionUID = 1L;
+
+    private boolean eval(com.install4j.api.context.InstallerContext context, com.install4j.api.actions.InstallAction action) throws Exception {
+
+        // Both conditions must hold: the PDFreactorRIO component is selected and the program group
+        // is not disabled.
+        return (context.getInstallationComponentById("com.dallator.PDFreactorRIO").isSelected() && !context.getBooleanVariable("sys.programGroupDisabled"));
+
+    }
+
+    @Override
+    protected Object evaluate(Object[] args) throws Exception {
+        // Cast order is context then action; the boolean result is wrapped into an object.
+        return PrimitiveWrapper.wrap(eval((com.install4j.api.context.InstallerContext) args[0], (com.install4j.api.actions.InstallAction) args[1]));
+    }
+}
