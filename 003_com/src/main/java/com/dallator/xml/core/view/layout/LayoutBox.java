@@ -27,7 +27,97 @@ import java.util.HashMap;
 import java.util.Objects;
 import java.util.Set;
 import org.w3c.dom.Node;
+import com.dallator.util.dom.NodeUtils;
+import com.dallator.xml.core.util.FloatRect;
+import com.dallator.xml.core.view.marker.AnchorMarker;
+import com.dallator.xml.core.view.b.column.ColumnBox;
+import com.dallator.xml.core.view.grid.GridItem;
+import com.dallator.xml.core.view.grid.GridLayout3;
+import com.dallator.xml.core.view.inline.AbstractLayoutBox;
+import com.dallator.xml.core.view.inline.BlockBox;
+import com.dallator.xml.core.view.layout.inline.InlineSegment;
+import com.dallator.xml.core.view.inline.InlineTextBox;
+import com.dallator.xml.core.view.inline.TextHelper;
+import com.dallator.xml.core.view.liststyle.ListItemLayout;
+import com.dallator.xml.core.view.page.PageMarginBox;
+import com.dallator.xml.core.view.sidenote.SidenoteArea;
+import com.dallator.xml.core.view.table2.RowGroupBox;
+import com.dallator.xml.core.view.table2.TableCell2;
+import com.dallator.xml.core.view.table2.TableRow;
+import org.w3c.dom.Element;
+import com.dallator.css.CssProperty;
+import com.dallator.util.font.RenderableFont;
+import com.dallator.xml.core.view.bubble.BubbleLine;
+import com.dallator.xml.core.view.flex.FlexItem;
+import com.dallator.xml.core.view.grid.GridLayout;
+import com.dallator.xml.core.view.inline.LineBox;
+import java.awt.Color;
+import com.dallator.css.dom.CssValueExt;
+import com.dallator.css.dom.declarations.FunctionValue3;
+import com.dallator.css.dom.support.InitialValues2;
+import com.dallator.util.exceptions.DallaTorException;
+import com.dallator.xml.core.color.SpotColor2;
+import com.dallator.xml.core.model.style.DefaultStyleTables;
+import com.dallator.xml.core.util.CursorUtil;
+import com.dallator.xml.core.view.background.BorderColors;
+import com.dallator.xml.core.view.background.BorderRadii;
+import com.dallator.xml.core.view.background.BorderSide;
+import com.dallator.xml.core.view.background.BorderStyles;
+import com.dallator.xml.core.view.inline.LineContext;
+import com.dallator.xml.core.view.marker.OutlineShapes;
+import com.dallator.xml.core.view.page.EdgeSpacing;
+import com.dallator.xml.core.view.sidenote.Sidenote;
+import com.dallator.xml.core.view.sidenote.SidenoteBox;
+import com.dallator.xml.core.view.sidenote.SidenoteSpec;
+import com.dallator.xml.core.view.table2.TableBox;
+import com.dallator.xml.core.view.table2.TableLayout;
+import com.dallator.xml.core.view.transform.TransformProperties;
+import com.dallator.css.CssUnit;
+import com.dallator.util.FloatTolerance;
+import com.dallator.util.awt.GraphicsUtil;
+import com.dallator.util.dom.DomPosition;
+import com.dallator.xml.core.color.ColorUtils;
+import com.dallator.xml.core.view.b.column.MultiColumnFormatter;
+import com.dallator.xml.core.view.effect.BoxShadow;
+import com.dallator.xml.core.view.effect.BoxShadowEffect;
+import com.dallator.xml.core.view.inline.BoxLinkage;
+import com.dallator.xml.core.view.layout.inline.InlineFragment;
+import com.dallator.xml.core.view.page.Container2;
+import com.dallator.xml.core.view.background.BackgroundImageLayout;
+import com.dallator.xml.core.view.background.BackgroundLayers;
+import com.dallator.xml.core.view.background.PaintStyle;
+import com.dallator.xml.core.view.background.RoundedCornerFactory;
+import com.dallator.xml.core.view.changebar.ChangeBarSpec;
+import com.dallator.xml.core.view.b.column.ColumnStyle;
+import com.dallator.xml.core.view.effect.BoxEffect;
+import com.dallator.xml.core.view.effect.EffectState;
+import com.dallator.xml.core.view.table.FastTableBox;
+import com.dallator.xml.core.view.table.TableColumns;
+import com.dallator.xml.core.view.flex.FlexContainerFlags;
+import com.dallator.xml.core.view.image.ImageHolder;
+import com.dallator.xml.core.view.inline.ElementOptions;
+import com.dallator.xml.core.view.marker.BasicShapeBuilder;
+import java.awt.Shape;
+import java.awt.geom.AffineTransform;
+import com.dallator.xml.core.view.page.BoxLink;
+import com.dallator.xml.core.view.page.FlowType;
+import com.dallator.xml.core.view.page.FootnoteArea;
+import com.dallator.xml.core.view.layout.model.FootnoteContainer;
+import com.dallator.xml.core.view.page.FootnoteHolder;
+import com.dallator.xml.core.view.page.TypedContainer;
+import com.dallator.xml.core.view.floating.FloatBox;
+import com.dallator.xml.core.view.page.ContinuousContainer;
+import com.dallator.xml.core.view.flow.RegionBox;
+import com.dallator.xml.core.view.layout.scope.LayoutData;
+import java.util.ArrayList;
+import java.util.List;
+import org.w3c.dom.traversal.NodeFilter;
 
+/**
+ * Abstract base of the layout boxes. applyStyles copies computed CSS into per-box lengths, flags
+ * and data entries. When a box continues in a twin, clearBorderWidths and resetBoxDecorations zero
+ * the edges on the side where the box is split.
+ */
 public abstract class LayoutBox implements Comparable<LayoutBox> {
 
   public static final short[] CODES_4 = {4};
@@ -54,6 +144,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
   private LayoutBox nextSibling;
   private LayoutBox previousSibling;
   private int childCount;
+  // cached position among the siblings, -1 while unknown
   private int siblingIndex = -1;
   private LayoutBox primaryPrevious;
   private LayoutBox primaryNext;
@@ -82,6 +173,9 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
   private float paddingBottom;
   private float paddingLeft;
   private float paddingRight;
+  /**
+   * borderTop and lastHeight hold the last content origin x and y used to detect movement.
+   */
   private float borderTop;
   private float lastHeight;
   private float baseline;
@@ -94,6 +188,9 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
   private TextProperties inlineContext;
   private PaintShapes cachedPaint;
   private Cursor cursor;
+  /**
+   * This is returned directly by getBounds3, so holders see every later updateBounds.
+   */
   private final Rectangle bounds = new Rectangle();
   private HandlerRegistry bidiInfo;
   private int revision;
@@ -841,4 +938,6435 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
     NEED_LAYOUT,
     NEED_STYLE
   }
+
+  /**
+   * Passed to resolveColor when checking for paint effects.
+   */
+  public static final short[] SUPPORTED_VALUES = {3, 4, 5};
+
+
+  private int boxFlags;
+
+
+  public final boolean isAnonymousBlock()
+  {
+    return isAnonymousBox() && hasBoxFlagD();
+  }
+
+  /**
+   * Returns true if this box renders the same element as the box returned by the layout context.
+   */
+  public final boolean isSameElementAsParent()
+  {
+    Element element = getElement();
+    if (element != null)
+    {
+      LayoutBox parent = getLayoutContext().getProgressListener();
+      // This is an identity comparison. A box without an element never matches.
+      return parent != null && parent.getElement() == element;
+    }
+    else
+      return false;
+  }
+
+
+  /**
+   * Returns the reference bounds of this box.
+   * If amendCellHeight is set, the height is taken from an enclosing table structure where one applies.
+   */
+  public final FloatRect getBoundsForHeight(boolean amendCellHeight)
+  {
+    FloatRect forHeight = getBounds2();
+    if (amendCellHeight)
+    {
+      // Only the height is replaced. x, y and width stay as returned by getBounds2().
+      forHeight.height = resolveHeight(forHeight.height);
+    }
+    return forHeight;
+  }
+
+  private float resolveHeight(float result)
+  {
+    LayoutBox parent = getAdjustedParent(true);
+    if (parent == null)
+    {
+      return result;
+    }
+    // Out-of-flow boxes take their height from the enclosing table structure, whichever of cell,
+    // row, row group or table wrapper is the adjusted parent.
+    if (isOutOfFlow(true))
+    {
+      if (parent.isTableCell())
+      {
+        TableCell2 cell = (TableCell2) parent;
+        return cell.getSharedCellData().getHeight();
+      }
+      if (parent.isTableRow2())
+      {
+        TableRow row = (TableRow) parent;
+        return row.getSharedRowData().getHeight();
+      }
+      if (parent.isTableRowGroup2())
+      {
+        RowGroupBox group = (RowGroupBox) parent;
+        return group.getSharedGroupData().getTotalHeight();
+      }
+      if (parent.isTableWrapper())
+      {
+        return parent.getTableGrid().getRowStructure().getSize();
+      }
+    }
+    else if (parent.isTableCell())
+    {
+      TableCell2 cell = (TableCell2) parent;
+      // In-flow boxes in a cell with a pixel height use the cell's available height when replaced
+      // and the shared cell height otherwise. Without a pixel height, only a definite cell size
+      // overrides the height.
+      if (cell.getHeightLength().isPixel())
+        if (isReplacedElement())
+          return cell.getAvailableHeight();
+        else
+          return cell.getSharedCellData().getHeight();
+      if (cell.isSizeDefinite(true, true))
+      {
+        return cell.getSharedCellData().getHeight();
+      }
+    }
+    return result;
+  }
+
+
+  /**
+   * Returns the reference rectangle used to lay out this box.
+   */
+  public final FloatRect getBounds2()
+  {
+    // The origin given for an absolutely positioned box in paged output is checked first. If no
+    // column ancestor exists or the second value is unmatched, the break falls through to the
+    // general rules below.
+    if (isAbsolutelyPositioned() && getLayoutContext().isPaged())
+    {
+      ValuePair position = getPositionOrigin();
+      if (position != null)
+      {
+        switch (position.getFirst())
+        {
+          case COLUMN :
+            ColumnBox column = getColumnAncestor();
+            if (column != null)
+            {
+              return column.getColumnRect(true);
+            }
+            break;
+          case PAGE :
+            switch (position.getSecond())
+            {
+              case CONTENT_BOX :
+                return getPageArea().getContentRectangle();
+              case PADDING_BOX :
+                PageBox area = getPageArea();
+                // The padding box is the trim area inset by each page margin plus the matching
+                // start, end, before or after margin. The border box below insets by the page
+                // margins alone.
+                return area.getTrimArea().inset(area.getMarginTopValue() + area.getStartMargin(),
+                                                area.getMarginBottomValue() + area.getEndMargin(),
+                                                area.getMarginLeftValue() + area.getBeforeMargin(),
+                                                area.getMarginRightValue() + area.getAfterMargin(),
+                                                new FloatRect());
+              case BORDER_BOX :
+                area = getPageArea();
+                return area.getTrimArea().inset(area.getMarginTopValue(),
+                                                area.getMarginBottomValue(),
+                                                area.getMarginLeftValue(),
+                                                area.getMarginRightValue(),
+                                                new FloatRect());
+              case RO_PAGE_BOX :
+                return getPageArea().getTrimArea();
+              case RO_BLEED_BOX :
+                return getPageArea().getBleedArea();
+            }
+            break;
+        }
+      }
+    }
+    // Border boxes share the reference rectangle of their layout parent.
+    if (isBorderBox())
+    {
+      return getLayoutParent().getBounds2();
+    }
+
+    switch (getBoxType())
+    {
+      case PAGE :
+        return getRectangle();
+
+      case SIDENOTE_AREA :
+        PageBox pageArea = getPageArea();
+        boolean right = ((SidenoteArea) this).isRight();
+        FloatRect result = new FloatRect(0f, pageArea.getContentY(), 0f, pageArea.getContentHeight());
+        if (right)
+        {
+          result.x = pageArea.getPositionX();
+          result.width = pageArea.getMarginLeftValue();
+        }
+        else
+        {
+          // Example: positionX 0, outer width 600 and right margin 50 give a strip at x 550 with
+          // width 50, spanning the page's content height.
+          result.width = pageArea.getMarginRightValue();
+          result.x = pageArea.getPositionX() + pageArea.getOuterWidth2() - result.width;
+        }
+        return result;
+    }
+
+    // Boxes without a parent use the default bounds of the layout context.
+    LayoutBox layoutParent = getParent();
+    if (layoutParent == null)
+      return getLayoutContext().getDefaultBounds();
+    switch (layoutParent.getBoxType())
+    {
+      case PAGE :
+        if (isPageMargin())
+        {
+          return computePageBounds((PageBox) layoutParent);
+        }
+        return ((PageBox) layoutParent).getPaddingBox();
+
+      case SIDENOTE_AREA :
+        return layoutParent.fillContentRectangle(null);
+
+      case VIEW_ROOT :
+        return getLayoutContext().getDefaultBounds();
+
+      case CONTINUOUS :
+        return getLayoutContext().getDefaultBounds();
+
+      case COLUMN :
+        return ((ColumnBox) layoutParent).getColumnRect(false);
+
+    }
+
+    // In-flow boxes whose grandparent is a column are laid out in that column's rectangle.
+    // Footnote areas are excluded.
+    if (!layoutParent.isFootnoteArea() && !isAbsolutelyPositioned())
+    {
+      // columns handling
+      LayoutBox column = layoutParent.getParent();
+      if (column != null && column.isColumn())
+      {
+        return ((ColumnBox) column).getColumnRect(false);
+      }
+    }
+
+    if (isAbsolutelyPositioned())
+    {
+      // Fixed-position boxes resolve against the continuous ancestor, other absolute ones against
+      // the nearest block-level ancestor. If none is found, the paged or default fallback below
+      // applies.
+      LayoutBox ancestor = isFixedPosition() ? findNearestContinuous() : findNearestAncestor();
+      if (ancestor != null)
+        return computeShapeBounds(ancestor);
+    }
+    else
+    {
+      LayoutBox precedingBox = findPrecedingBox();
+      if (precedingBox != null)
+      {
+        FloatRect rectangle = null;
+        if (precedingBox.isStackingContext())
+        {
+          // use preceding parent bounds
+          LayoutBox precedingParent = precedingBox.getParent();
+          if (precedingParent != null)
+          {
+            rectangle = new FloatRect(precedingBox.getContentX(), precedingBox
+                .getContentY(), precedingParent.getContentWidth(), precedingParent
+                                          .getContentHeight());
+          }
+        }
+
+        if (rectangle == null)
+        {
+          rectangle = precedingBox.getContentRectangle();
+        }
+
+        if (isBreakable())
+        {
+          float floatOffset = ((BlockBox) this).getFloatOffset();
+          if (floatOffset > 0)
+          {
+            // The width is narrowed on a new FloatRect, so the rectangle obtained from
+            // precedingBox is not altered. Example: width 500 with float offset 120 becomes 380.
+            // Offsets of zero or less leave it unchanged.
+            rectangle = new FloatRect(rectangle);
+            rectangle.width -= floatOffset;
+          }
+        }
+        else if (isGridItemBox() && precedingBox.isGridContainer())
+        {
+          GridLayout3 gridData = precedingBox.getGridData();
+          if (gridData != null)
+          {
+            return gridData.computeItemBounds((GridItem) this, null, true);
+          }
+        }
+        else if (isColumn())
+        {
+          rectangle.width = ((ColumnBox) this).getExtraHeight2();
+        }
+
+        return rectangle;
+      }
+    }
+
+    if (getLayoutContext().isPaged())
+    {
+      // This is the paged fallback when no preceding box is found: the page padding box. For
+      // in-flow columns, the width is replaced by getExtraHeight2().
+      FloatRect bounds = getPageArea().getPaddingBox();
+      if (isColumn() && !isAbsolutelyPositioned())
+      {
+        bounds.width = ((ColumnBox) this).getExtraHeight2();
+      }
+      return bounds;
+    }
+
+    return getLayoutContext().getDefaultBounds();
+  }
+
+  public final LayoutBox getAdjustedParent(boolean forBounds)
+  {
+    LayoutBox parent = getParentBox();
+    if (forBounds)
+    {
+      // For a border box one level is skipped. An absolutely positioned parent returns its own
+      // parent box directly, bypassing the anonymous-box check below. A grid item parent is kept
+      // as is.
+      if (isBorderBox())
+        if (parent.isAbsolutelyPositioned())
+          return parent.getParentBox();
+        else if (!parent.isGridItemBox())
+          parent = parent.getParentBox();
+
+      // Anonymous parents without an element are replaced by the nearest element box. Table
+      // wrappers and border boxes are kept even when anonymous.
+      if (parent == null || parent.getElement() != null || !parent.isAnonymous() || parent.isAnyTableWrapper() || parent.isBorderBox())
+        return parent;
+
+      LayoutBox elementAncestor = parent.findElementBox();
+      if (elementAncestor != null)
+        return elementAncestor;
+    }
+    return parent;
+  }
+
+  public final LayoutBox getParentBox()
+  {
+    switch (getBoxType())
+    {
+      case PAGE :
+      case VIEW_ROOT :
+      case CONTINUOUS :
+        return getParent();
+    }
+    // cases are the ordinals of the position mode
+    switch (positionMode.ordinal())
+    {
+      case 0 :
+      case 1 :
+        LayoutBox container = findPrecedingBox();
+        if (container != null)
+          return container;
+        break;
+      case 2 :
+        container = findNearestAncestor();
+        if (container != null)
+          return container;
+        // falls through to the next lookup
+      case 3 :
+        container = findNearestContinuous();
+        if (container != null)
+          return container;
+        break;
+    }
+    return getContainer();
+  }
+
+  private LayoutBox findPrecedingBox()
+  {
+    return findAncestor(LayoutBox::isFloatingOrPositioned);
+  }
+
+  private LayoutBox findNearestAncestor()
+  {
+    LayoutBox parent = getParent();
+    while (parent != null && !parent.isBlockLevel(hasLayoutContent()))
+    {
+      parent = parent.getParent();
+    }
+    return parent;
+  }
+
+  private LayoutBox findNearestContinuous()
+  {
+    return findAncestor(LayoutBox::isInlineLevel);
+  }
+
+  /**
+   * Returns true if the box type has one of the container type bits set, or if this box has a transform or is a column.
+   */
+  public final boolean isFloatingOrPositioned()
+  {
+    // Any container-type bit in boxFlags is enough. Otherwise only a transform or being a column
+    // qualifies.
+    if ((boxFlags & BoxType.containerTypes) != 0)
+      return true;
+    return hasTransform() || isColumn();
+  }
+
+  public final boolean isBlockLevel(boolean shaped)
+  {
+    // When shaped is true, a box with a shape never counts, whatever else applies. A paint group
+    // counts only with an enabled layer on a box without the element flag.
+    return (!shaped || !hasShape()) &&
+           (isPositioned() || isRegionFlowContent() || hasTransform() ||
+            hasPaintGroup() && getPaintGroupData().getLayer() != null && getPaintGroupData().getLayer().isEnabled() && !isElementFlag() ||
+            isPageMargin() || isFootnoteArea() || isSidenote());
+  }
+
+  public final boolean isInlineLevel()
+  {
+    // This is the same test as isBlockLevel without positioning, region flow content or the shape
+    // exclusion.
+    return hasTransform() ||
+           (hasPaintGroup() && getPaintGroupData().getLayer() != null && getPaintGroupData().getLayer().isEnabled() && !isElementFlag()) ||
+           isPageMargin() || isFootnoteArea() || isSidenote();
+  }
+
+  private FloatRect computeShapeBounds(LayoutBox ancestor)
+  {
+    if (ancestor != null)
+    {
+      // A grid container with grid data computes the rectangle for this box. Without grid data,
+      // the inline and padding rules below apply.
+      if (ancestor.isGridContainer())
+      {
+        GridLayout3 gridData = ancestor.getGridData();
+        if (gridData != null)
+        {
+          return gridData.computeRectFor(ancestor, this, null, true);
+        }
+      }
+      if (ancestor.isInline() && ((InlineTextBox) ancestor).getFirstFragment() != null)
+      {
+        // union of the bounds of all fragments of the inline ancestor
+        FloatRect result = null;
+        AbstractLayoutBox fragment = ((InlineTextBox) ancestor).getFirstFragment();
+        while (fragment != null)
+        {
+          InlineSegment inline = TextHelper.unwrap(fragment);
+          LayoutBox offsets = ancestor.getSibling(true);
+          FloatRect offsetd = new FloatRect(
+                  inline.getHorizontalOffset() + offsets.getPositionX(),
+                  inline.getVerticalOffset() + offsets.getPositionY(),
+                  inline.getWidth(),
+                  inline.getHeight());
+          if (result == null)
+            result = offsetd;
+          else
+            result.add(offsetd);
+          if (fragment.getPreviousBox() == null)
+            break;
+          else
+            fragment = fragment.getNextFragment();
+        }
+        if (result != null)
+          return result;
+      }
+      // This is the fallback for non-grid, non-inline ancestors, or for an inline one with no
+      // fragments: the ancestor's padding rectangle.
+      return ancestor.getPaddingRectangle();
+    }
+    return null;
+  }
+
+
+  private FloatRect computePageBounds(PageBox pageArea)
+  {
+    PageMarginBox marginBox = (PageMarginBox) this;
+    FloatRect bounds;
+    if (marginBox.isAbsolutelyPositioned())
+    {
+      // Absolutely positioned margin boxes start from the trim area shifted back by the page
+      // offsets. Others are placed by the float manager. Both are then moved into page
+      // coordinates. Example: trim x 0, horizontal offset 10 and positionX 100 give x 90.
+      bounds = new FloatRect(pageArea.getTrimArea());
+      bounds.x -= pageArea.getHorizontalOffset();
+      bounds.y -= pageArea.getVerticalOffset();
+    }
+    else
+    {
+      bounds = getFloatManager().computeBox(marginBox);
+    }
+    bounds.x += pageArea.getPositionX();
+    bounds.y += pageArea.getPositionY();
+    return bounds;
+  }
+
+
+  public final boolean isRendered()
+  {
+    if (getNode() != null)
+      return false;
+
+    return isStackingContext() || isVisibleContent() || isAbsolutelyPositioned2() || isReplacedOrMarker();
+  }
+
+  public final boolean isRenderedWithoutText()
+  {
+    if (getNode() != null)
+      return false;
+
+    return isStackingContext() || isAbsolutelyPositioned2() || isReplacedOrMarker();
+  }
+
+  public final boolean isNonPositioned()
+  {
+    return isStackingContext() || isAbsolutelyPositioned2();
+  }
+
+
+  /**
+   * Returns true if this box has the box flag and either no node or a text node.
+   */
+  public final boolean isVisibleContent()
+  {
+    if (!hasBoxFlag())
+      return false;
+
+    // A box with the flag counts when it has no node, or when its node is a text or CDATA node.
+    Node node = getNode();
+    return node == null || NodeUtils.isTextOrCDATA(node);
+  }
+
+  public final boolean isStackingContext()
+  {
+    return isFloatPlaced() && isInline2();
+  }
+
+  public final boolean isFloatPlaced()
+  {
+    return getNode() == null && isBlock();
+  }
+
+  public final boolean isAbsolutelyPositioned2()
+  {
+    return isFixedPositioned() && isInline2();
+  }
+
+  public final boolean isFixedPositioned()
+  {
+    return getNode() == null && isTextual();
+  }
+
+  public final boolean isReplacedOrMarker()
+  {
+    return getNode() == null && (isPositioned2() || isTable() || isTableWrapper());
+  }
+
+  @SuppressWarnings("unchecked")
+  public final <F extends FlowBox> F getLayoutNode()
+  {
+    return (F) formattingContext;
+  }
+
+  final void setLayoutNode(FlowBox layoutNode)
+  {
+    formattingContext = layoutNode;
+    // The whole flag word is overwritten with the bit of the new layout type, so any other bit
+    // held in boxFlags does not survive a change of layout node.
+    boxFlags = layoutNode.createLayout().bit;
+  }
+
+  public final BoxType getDisplayType()
+  {
+    return formattingContext.createLayout();
+  }
+
+  public boolean refreshSubtree(boolean scheduleLayout)
+  {
+    boolean needsLayout = updateDisplayType(null, scheduleLayout);
+    if (needsLayout && hasTwin())
+    {
+      // now update twin node(s), if any
+      BoxType newFormatterType = getLayoutNode().createLayout();
+      for (LayoutBox next = getNextTwin2(); next != null; next = next.getNextTwin2())
+        next.updateDisplayType(newFormatterType, scheduleLayout);
+      for (LayoutBox next = getPrevTwin(); next != null; next = next.getPrevTwin())
+        next.updateDisplayType(newFormatterType, scheduleLayout);
+    }
+    return needsLayout;
+  }
+
+  private boolean updateDisplayType(BoxType type, boolean scheduleLayout)
+  {
+    if (isDetached())
+      return false;
+
+    // Box info is cleared before the formatter type is resolved, so resolution does not see values
+    // from the previous layout.
+    clearBoxInfo();
+
+    FormatterFactory viewport = getViewport();
+    BoxType newFormatterType = (type != null ? type : viewport.resolveFormatterType(this));
+    boolean typeChanged = getLayoutNode().createLayout() != newFormatterType;
+    if (typeChanged)
+    {
+      FlowBox newLayoutNode = viewport.createFormatter(this, newFormatterType);
+
+      // The old layout node must be read before setLayoutNode replaces it, because the
+      // text-to-inline check below asks it for its type and host.
+      FlowBox layoutNode = getLayoutNode();
+      // Replaced-element data is released while the old layout node is still installed and
+      // reloaded only after the new one is set. Swapping this order would load or free data for
+      // the wrong formatter type.
+      releaseReplacedElementData();
+
+      setLayoutNode(newLayoutNode);
+      ensureReplacedElementLoaded();
+      clearStyleInfo();
+
+      // The old node must have been TEXT or GENERATED_TEXT and the new one INLINE or
+      // INLINE_DELEGATE. In that case the text host's pseudo-content child is registered as an
+      // inline, but only when the host has no next twin.
+      if ((layoutNode.createLayout() == BoxType.TEXT || layoutNode.createLayout() == BoxType.GENERATED_TEXT) &&
+              (getLayoutNode().createLayout() == BoxType.INLINE || getLayoutNode().createLayout() == BoxType.INLINE_DELEGATE))
+      {
+        LayoutBox twinText = layoutNode.getHost();
+        if (!twinText.hasNextTwin())
+        {
+          getInlineManager().addInline(this, twinText.getPseudoContent().getChildNode(false));
+        }
+      }
+      if (getLayoutNode().createLayout() == BoxType.TEXT)
+      {
+        getPseudoContent().invalidate();
+      }
+    }
+    else if (getLayoutContext().getHoverTarget().enter(this))
+    {
+      clearStyleInfo();
+    }
+    getRegistry().register(this);
+    // Registration can detach the box. Detached boxes report the type change but skip rendering,
+    // relayout scheduling and style finishing.
+    if (isDetached())
+    {
+      return typeChanged;
+    }
+
+    if (typeChanged)
+    {
+      if (!isDeferred())
+      {
+        renderBox();
+      }
+      getLayoutContext().scheduleRelayout(scheduleLayout);
+    }
+    // Layout is invalidated even when the type did not change.
+    invalidateLayoutSelf();
+    finishStyleUpdate();
+    return typeChanged;
+  }
+
+
+  public final void finishStyleUpdate()
+  {
+    // Text nodes are refreshed before the inline formatting data is finished.
+    if (isInline() && isFlagC())
+    {
+      getPseudoContent().getTextNodes().refresh();
+    }
+    if (isInline2())
+    {
+      getInlineFormattingData().finish();
+    }
+  }
+
+  /**
+   * Returns true if this box is a list item.
+   */
+  public final boolean isListItem()
+  {
+    return hasFlag(BoxFlag.IS_LIST_ITEM);
+  }
+
+  /**
+   * Returns true if this list item has a ::marker pseudo element.
+   */
+  public final boolean hasMarkerPseudoElement()
+  {
+    return hasFlag(BoxFlag.HAS_MARKER_PSEUDO_ELEMENT);
+  }
+
+  /**
+   * Returns true if this is a list item marker box
+   */
+  public final boolean isMarkerRoot()
+  {
+    return hasFlag(BoxFlag.IS_MARKER_ROOT);
+  }
+
+  /**
+   * Returns true if this is an anonymous marker root.
+   */
+  public final boolean isMarkerRootBlock()
+  {
+    return isMarkerRoot() && isAnonymous();
+  }
+
+  /**
+   * Returns true if this is an inline marker root.
+   */
+  public final boolean isMarkerRootWithBlock()
+  {
+    return isMarkerRoot() && isInline();
+  }
+
+  /**
+   * Returns true if this is a marker item.
+   */
+  public final boolean isMarkerItem()
+  {
+    return hasFlag(BoxFlag.IS_MARKER_ITEM);
+  }
+
+  public final boolean isNotSideMatchParent()
+  {
+    return !isMarkerSideMatchParent();
+  }
+
+  public final boolean isMarkerSideMatchParent()
+  {
+    return hasFlag(BoxFlag.IS_MARKER_SIDE_MATCH_PARENT);
+  }
+
+  public final ListItemLayout.MarkerKind getListItemMarkerType()
+  {
+    return getProperty(LayoutDataKey.LIST_ITEM_MARKER_TYPE);
+  }
+
+  public final LayoutBox getMarkerRootOfItem()
+  {
+    // Returns null when this box is not a marker item or has no marker root.
+    LayoutBox markerRoot = getMarkerRootForItem();
+    return markerRoot != null ? markerRoot.getMarkerItemOfRoot() : null;
+  }
+
+  public final LayoutBox getMarkerItemOfRoot()
+  {
+    return isMarkerRoot() ? getShapeManager().findMarkerNeighbor(this) : null;
+  }
+
+  public final LayoutBox getMarkerRootOrItem()
+  {
+    return isMarkerRoot() ? this : isMarkerItem() ? getMarkerRootForItem() : null;
+  }
+
+
+  /**
+   * Returns the marker root of this marker item: the box itself if it is a marker root,
+   * else its parent if that is a marker root.
+   */
+  public final LayoutBox getMarkerRootForItem()
+  {
+    if (isMarkerItem())
+    {
+      if (isMarkerRoot())
+        return this;
+      LayoutBox container = getParent();
+      return container != null && container.isMarkerRoot() ? container : null;
+    }
+    return null;
+  }
+
+  public final LayoutBox getListItemOwner()
+  {
+    return isListItem() ? getShapeManager().findMarkerOwner(this) : null;
+  }
+
+  /**
+   * Returns the owner of this list item if it is an anonymous marker root.
+   */
+  public final BlockBox getListMarker()
+  {
+    LayoutBox listItem = getListItemOwner();
+    // Returns the owner only when it is an anonymous marker root. It is null for non-list items or
+    // any other owner.
+    return listItem != null && listItem.isMarkerRootBlock() ? (BlockBox) listItem : null;
+  }
+
+  /**
+   * Returns the list marker text representation (if any)
+   */
+  public final String getMarkerText()
+  {
+    return isMarkerRoot() ? getShapeManager().markerText(this) : null;
+  }
+
+  public final AnchorMarker getAnchorMarkerData()
+  {
+    return getProperty(LayoutDataKey.ANCHOR_MARKER_DATA);
+  }
+
+  private void clearAnchorMarkerData()
+  {
+    AnchorMarker markerData = getAnchorMarkerData();
+    if (markerData != null)
+    {
+      // The marker data is detached before the property is cleared, so it is not left attached
+      // after the box drops it.
+      markerData.detach();
+      setProperty(LayoutDataKey.ANCHOR_MARKER_DATA, null);
+    }
+  }
+
+  /**
+   * Returns true if the text marker of this box needs an update.
+   */
+  public final boolean needsTextMarkerUpdate()
+  {
+    return hasFlag(BoxFlag.NEEDS_TEXT_MARKER_UPDATE);
+  }
+
+  public final void setNeedsTextMarkerUpdate(boolean create)
+  {
+    setFlagValue(BoxFlag.NEEDS_TEXT_MARKER_UPDATE, create);
+  }
+
+  /**
+   * Sets margin for the specified side.
+   * Converts side to proper axis and edge, then calls setMarginForEdge
+   */
+  public final void setMarginForSide(LengthValue length, boolean side)
+  {
+    // Inline boxes map a side onto the horizontal axis: side true is the left edge in LTR and the
+    // right edge in RTL. Block boxes map it onto the vertical axis, with true meaning top.
+    if (isInline())
+    {
+      setMarginForEdge(length, false, isDirectionLtr() == side);
+    }
+    else
+    {
+      setMarginForEdge(length, true, side);
+    }
+  }
+
+  /**
+   * Returns the margin for the specified side.
+   * Converts side to proper axis and edge, then calls getMarginForEdge
+   */
+  public final LengthValue getMarginForSide(boolean side)
+  {
+    if (isInline())
+    {
+      return getMarginForEdge(false, isDirectionLtr() == side);
+    }
+
+    return getMarginForEdge(true, side);
+  }
+
+  /**
+   * Stores the specified margin for the specified edge and axis.
+   *
+   * @param vertical true means top/bottom, false means left/right
+   * @param startEdge true means top/left edge, false means bottom/right edge
+   */
+  public final void setMarginForEdge(LengthValue length, boolean vertical, boolean startEdge)
+  {
+    if (vertical)
+    {
+      if (startEdge)
+      {
+        setMarginTop(length);
+      }
+      else
+      {
+        setMarginBottom(length);
+      }
+    }
+    else
+    {
+      if (startEdge)
+      {
+        setMarginLeft(length);
+      }
+      else
+      {
+        setMarginRight(length);
+      }
+    }
+  }
+
+  /**
+   * Returns the margin for the specified edge and axis.
+   *
+   * @param vertical true means top/bottom, false means left/right
+   * @param startEdge true means top/left edge, false means bottom/right edge
+   */
+  public final LengthValue getMarginForEdge(boolean vertical, boolean startEdge)
+  {
+    if (vertical)
+    {
+      return startEdge ? getMarginTop() : getMarginBottom();
+    }
+    return startEdge ? getMarginLeft() : getMarginRight();
+  }
+
+
+  public final void setMarginTop(LengthValue margin)
+  {
+    // A null or zero margin clears the stored length and sets the numeric margin to 0, so
+    // getMarginTop() then yields the default.
+    if (margin == null || margin.isZeroMargin())
+    {
+      setProperty(LayoutDataKey.MARGIN_TOP_LENGTH, null);
+      setMarginTop(0f);
+      return;
+    }
+    setProperty(LayoutDataKey.MARGIN_TOP_LENGTH, margin);
+    // Percent-like lengths are stored, but the numeric margin stays 0. Only the stored LengthValue
+    // keeps the percentage.
+    setMarginTop(margin.isPercentLike() ? 0f : margin.value);
+  }
+
+  public final LengthValue getMarginTop()
+  {
+    return getPropertyOrDefault(LayoutDataKey.MARGIN_TOP_LENGTH);
+  }
+
+  public final void setMarginBottom(LengthValue margin)
+  {
+    if (margin == null || margin.isZeroMargin())
+    {
+      setProperty(LayoutDataKey.MARGIN_BOTTOM_LENGTH, null);
+      setMarginBottom(0f);
+      return;
+    }
+    setProperty(LayoutDataKey.MARGIN_BOTTOM_LENGTH, margin);
+    setMarginBottom(margin.isPercentLike() ? 0f : margin.value);
+  }
+
+  public final LengthValue getMarginBottom()
+  {
+    return getPropertyOrDefault(LayoutDataKey.MARGIN_BOTTOM_LENGTH);
+  }
+
+  public final void setMarginLeft(LengthValue margin)
+  {
+    if (margin == null || margin.isZeroMargin())
+    {
+      setProperty(LayoutDataKey.MARGIN_LEFT_LENGTH, null);
+      setMarginLeft(0f);
+      return;
+    }
+    setProperty(LayoutDataKey.MARGIN_LEFT_LENGTH, margin);
+    setMarginLeft(margin.isPercentLike() ? 0f : margin.value);
+  }
+
+  public final LengthValue getMarginLeft()
+  {
+    return getPropertyOrDefault(LayoutDataKey.MARGIN_LEFT_LENGTH);
+  }
+
+  public final void setMarginRight(LengthValue margin)
+  {
+    if (margin == null || margin.isZeroMargin())
+    {
+      setProperty(LayoutDataKey.MARGIN_RIGHT_LENGTH, null);
+      setMarginRight(0f);
+      return;
+    }
+    setProperty(LayoutDataKey.MARGIN_RIGHT_LENGTH, margin);
+    setMarginRight(margin.isPercentLike() ? 0f : margin.value);
+  }
+
+  public final LengthValue getMarginRight()
+  {
+    return getPropertyOrDefault(LayoutDataKey.MARGIN_RIGHT_LENGTH);
+  }
+
+  public final boolean isNotNonBlock()
+  {
+    return !isPositioned2();
+  }
+
+  /**
+   * Sets margin value for the given side.
+   */
+  public final void setMarginValueForSide(float value, boolean side)
+  {
+    if (isInline())
+    {
+      setMarginValueForEdge(false, isDirectionLtr() == side, value);
+    }
+    else
+    {
+      setMarginValueForEdge(true, side, value);
+    }
+  }
+
+  public final float getMarginValueForSide(boolean side)
+  {
+    if (isInline())
+    {
+      return getMarginValueForEdge(false, isDirectionLtr() == side);
+    }
+
+    return getMarginValueForEdge(true, side);
+  }
+
+  public final void setMarginValueForEdge(boolean vertical, boolean startEdge, float value)
+  {
+    if (vertical)
+    {
+      if (startEdge)
+      {
+        setMarginTop(value);
+      }
+      else
+      {
+        setMarginBottom(value);
+      }
+    }
+    else
+    {
+      if (startEdge)
+      {
+        setMarginLeft(value);
+      }
+      else
+      {
+        setMarginRight(value);
+      }
+    }
+  }
+
+  public final float getMarginValueForEdge(boolean vertical, boolean startEdge)
+  {
+    if (vertical)
+    {
+      return startEdge ? getMarginTopValue() : getMarginBottomValue();
+    }
+    else
+    {
+      return startEdge ? getMarginLeftValue() : getMarginRightValue();
+    }
+  }
+
+
+  public final void setMarginTop(float margin)
+  {
+    setFloatProperty(LengthProperty.MARGIN_TOP, margin);
+  }
+
+  public final float getMarginTopValue()
+  {
+    return getFloatProperty(LengthProperty.MARGIN_TOP);
+  }
+
+  public final void setMarginBottom(float margin)
+  {
+    setFloatProperty(LengthProperty.MARGIN_BOTTOM, margin);
+  }
+
+  public final float getMarginBottomValue()
+  {
+    return getFloatProperty(LengthProperty.MARGIN_BOTTOM);
+  }
+
+  public final void setMarginLeft(float margin)
+  {
+    setFloatProperty(LengthProperty.MARGIN_LEFT, margin);
+  }
+
+  public final float getMarginLeftValue()
+  {
+    return getFloatProperty(LengthProperty.MARGIN_LEFT);
+  }
+
+  public final void setMarginRight(float margin)
+  {
+    setFloatProperty(LengthProperty.MARGIN_RIGHT, margin);
+  }
+
+  public final float getMarginRightValue()
+  {
+    return getFloatProperty(LengthProperty.MARGIN_RIGHT);
+  }
+
+  /**
+   * Sets border for the given side.
+   */
+  public final void setBorderForSide(LengthValue border, boolean side)
+  {
+    if (isInline())
+    {
+      setBorderForEdge(border, false, isDirectionLtr() == side);
+    }
+    else
+    {
+      setBorderForEdge(border, true, side);
+    }
+  }
+
+  /**
+   * Returns border for the specified side.
+   */
+  public final LengthValue getBorderForSide(boolean side)
+  {
+    if (isInline())
+    {
+      return getBorderForEdge(false, isDirectionLtr() == side);
+    }
+    return getBorderForEdge(true, side);
+  }
+
+  public final void setBorderForEdge(LengthValue border, boolean vertical, boolean startEdge)
+  {
+    if (vertical)
+    {
+      if (startEdge)
+      {
+        setBorderTop(border);
+      }
+      else
+      {
+        setBorderBottom(border);
+      }
+    }
+    else
+    {
+      if (startEdge)
+      {
+        setBorderLeft(border);
+      }
+      else
+      {
+        setBorderRight(border);
+      }
+    }
+  }
+
+  public final LengthValue getBorderForEdge(boolean vertical, boolean startEdge)
+  {
+    if (vertical)
+    {
+      return startEdge ? getBorderTop() : getBorderBottom();
+    }
+    return startEdge ? getBorderLeft() : getBorderRight();
+  }
+
+
+  public final void setBorderTop(LengthValue border)
+  {
+    setProperty(LayoutDataKey.BORDER_TOP_LENGTH, validLength(border));
+  }
+
+  public final LengthValue getBorderTop()
+  {
+    return getPropertyOrDefault(LayoutDataKey.BORDER_TOP_LENGTH);
+  }
+
+  public final void setBorderBottom(LengthValue border)
+  {
+    setProperty(LayoutDataKey.BORDER_BOTTOM_LENGTH, validLength(border));
+  }
+
+  public final LengthValue getBorderBottom()
+  {
+    return getPropertyOrDefault(LayoutDataKey.BORDER_BOTTOM_LENGTH);
+  }
+
+  public final void setBorderLeft(LengthValue border)
+  {
+    setProperty(LayoutDataKey.BORDER_LEFT_LENGTH, validLength(border));
+  }
+
+  public final LengthValue getBorderLeft()
+  {
+    return getPropertyOrDefault(LayoutDataKey.BORDER_LEFT_LENGTH);
+  }
+
+  public final void setBorderRight(LengthValue border)
+  {
+    setProperty(LayoutDataKey.BORDER_RIGHT_LENGTH, validLength(border));
+  }
+
+  public final LengthValue getBorderRight()
+  {
+    return getPropertyOrDefault(LayoutDataKey.BORDER_RIGHT_LENGTH);
+  }
+
+    private int order;
+
+    public final boolean isInFlowBlock() {
+        return hasFlag(BoxFlag.IS_IN_FLOW_BLOCK);
+    }
+
+    public final boolean hasLayoutContent() {
+        return getLineBox() != null;
+    }
+
+    public final boolean hasContainingBlock() {
+        return getContainingBlock() != null;
+    }
+
+    /**
+     * The nearest ancestor or self with a line box. The base getLineBox returns null, so only
+     * subclasses that override it can qualify.
+     */
+    public final LayoutBox getContainingBlock() {
+        return findAncestorOrSelf(LayoutBox::hasLayoutContent, true);
+    }
+
+    public BubbleLine getLineBox() {
+        return null;
+    }
+
+    public boolean hasContinuationMarker() {
+        return hasFlag(BoxFlag.HAS_CONTINUATION_MARKER_STYLE);
+    }
+
+    public boolean isReplaced2() {
+        return false;
+    }
+
+    public final boolean isDirectionLtr() {
+        return !hasFlag(BoxFlag.IS_DIRECTION_RTL);
+    }
+
+    public final CssKeyword getUnicodeBidi() {
+        return fontWeight;
+    }
+
+    /**
+     * Only the listed keywords survive, and anything else becomes NORMAL.
+     */
+    private CssKeyword computeUnicodeBidi() {
+        final CssKeyword keyword = getIdentValueOrInitial(CssProperty.UNICODE_BIDI);
+        switch (keyword) {
+            case EMBED:
+            case ISOLATE:
+            case BIDI_OVERRIDE:
+            case ISOLATE_OVERRIDE:
+            case PLAINTEXT:
+                return keyword;
+            default:
+                return CssKeyword.NORMAL;
+        }
+    }
+
+    public boolean isLtrDirection() {
+        return isDirectionLtr();
+    }
+
+    /**
+     * @return {@code true} if the inline context should be treated as
+     * RTL, {@code false} otherwise.
+     */
+    public final boolean isRtlContext() {
+        if (isParentRtl2()) {
+            // When isParentRtl2 holds, the primary parent's direction decides. Without a primary
+            // parent the box falls back to its own direction.
+            final LayoutBox parent = getPrimaryParent();
+            if (parent != null) {
+                return !parent.isDirectionLtr();
+            }
+        } else if (isFloated2()) {
+            // A floated box takes the RTL context of its floating parent, recursively.
+            return getFloatingParent().isRtlContext();
+        }
+
+        return !isDirectionLtr();
+    }
+
+    /**
+     * Whether the parent box is left-to-right; this box decides when there
+     * is no parent or the parent is the view root.
+     */
+    public final boolean isParentRtl() {
+        final LayoutBox parent = getParentBox();
+        if (parent != null && !parent.isViewRoot()) {
+            return parent.isDirectionLtr();
+        }
+        return isDirectionLtr();
+    }
+
+    public final boolean matchesDirection(final boolean rtl) {
+        return rtl == isLtrDirection();
+    }
+
+    /**
+     * Hidden and collapse both report false.
+     */
+    public final boolean isVisible() {
+        return visibility == Visibility.VISIBLE;
+    }
+
+    /**
+     * Any keyword other than hidden or collapse counts as visible.
+     */
+    private Visibility computeVisibility() {
+        final CssKeyword keyword = getIdentValueOrInitial(CssProperty.VISIBILITY);
+        switch (keyword) {
+            case HIDDEN:
+                return Visibility.HIDDEN;
+            case COLLAPSE:
+                return Visibility.COLLAPSE;
+            default:
+                return Visibility.VISIBLE;
+        }
+    }
+
+    public final int getOrder() {
+        return order;
+    }
+
+    protected final void setWidthLength(final LengthValue length) {
+        // A null or auto width clears the stored length and the computed width. A percentage is
+        // stored but computes to 0 until it is resolved later: 50% gives 0, while 120px gives 120.
+        if ((length == null || length.isAutoWidth())) {
+            setProperty(LayoutDataKey.WIDTH_LENGTH, (Object) null);
+            setComputedWidth(0);
+        } else {
+            setProperty(LayoutDataKey.WIDTH_LENGTH, length);
+            setComputedWidth(!length.isPercentLike() ? length.value : 0);
+        }
+    }
+
+    public final LengthValue getWidthLength() {
+        return getPropertyOrDefault(LayoutDataKey.WIDTH_LENGTH);
+    }
+
+    public final void setComputedWidth(final float computedWidth) {
+        this.computedWidth = computedWidth;
+    }
+
+    public final float getComputedWidth() {
+        return computedWidth;
+    }
+
+    private boolean isEmptyBox() {
+        return !isViewRoot2() && !isTableRow2() && !isTableRowGroup2();
+    }
+
+    protected final void setHeightLength(final LengthValue length) {
+        if (length == null || length.isAutoHeight()) {
+            setProperty(LayoutDataKey.HEIGHT_LENGTH, (Object) null);
+            setComputedHeight(0);
+        } else {
+            setProperty(LayoutDataKey.HEIGHT_LENGTH, length);
+            setComputedHeight(!length.isPercentLike() ? length.value : 0);
+        }
+    }
+
+    public final LengthValue getHeightLength() {
+        final LengthValue length = getPropertyOrDefault(LayoutDataKey.HEIGHT_LENGTH);
+        // The shared auto value is compared by identity and returned as it is.
+        if (length == LengthValue.autoHeightValue) {
+            return length;
+        }
+
+        // A flex item with a frozen main size reports an auto height, whatever length is stored.
+        if (isFlexItemBox() && ((FlexItem) this).isMainFrozen(true)) {
+            return LengthValue.autoHeightValue;
+        }
+
+        // A length for which isHeightResolvable holds is reported as auto, and any other stored
+        // length is returned unchanged.
+        return !isHeightResolvable(length) ? length : LengthValue.autoHeightValue;
+    }
+
+    public final void setComputedHeight(final float computedHeight) {
+        this.computedHeight = computedHeight;
+    }
+
+    public final float getComputedHeight() {
+        return computedHeight;
+    }
+
+    private boolean isNotInline() {
+        return !isViewRoot2();
+    }
+
+    public final void setMinWidthLength(final LengthValue length) {
+        if (length == null || length.isAutoMinWidth()) {
+            setProperty(LayoutDataKey.MIN_WIDTH_LENGTH, (Object) null);
+            setMinWidth(0);
+        } else {
+            setProperty(LayoutDataKey.MIN_WIDTH_LENGTH, length);
+            setMinWidth(!length.isPercentLike() ? length.value : 0);
+        }
+    }
+
+    public final LengthValue getMinWidthLength() {
+        return getPropertyOrDefault(LayoutDataKey.MIN_WIDTH_LENGTH);
+    }
+
+    public final void setMinWidth(final float minWidth) {
+        setFloatProperty(LengthProperty.MIN_WIDTH, minWidth);
+    }
+
+    public final float getMinWidth() {
+        return getFloatProperty(LengthProperty.MIN_WIDTH);
+    }
+
+    public final void setHasMaxWidth(final boolean hasMaxWidth) {
+        setFlagValue(BoxFlag.HAS_MAX_WIDTH, hasMaxWidth);
+    }
+
+    public final boolean hasMaxWidth() {
+        return hasFlag(BoxFlag.HAS_MAX_WIDTH);
+    }
+
+    public final void setMaxWidthLength(final LengthValue length) {
+        // None clears the max width entirely. hasMaxWidth is set only for pixel lengths, so a
+        // percentage maximum is stored with a max of 0 and the flag off.
+        if (length == null || length.isNoneMaxWidth()) {
+            setProperty(LayoutDataKey.MAX_WIDTH_LENGTH, (Object) null);
+            setMaxWidth(0);
+            setHasMaxWidth(false);
+        } else {
+            setProperty(LayoutDataKey.MAX_WIDTH_LENGTH, length);
+            setMaxWidth(!length.isPercentLike() ? length.value : 0);
+            setHasMaxWidth(length.isPixel());
+        }
+    }
+
+    public final LengthValue getMaxWidthLength() {
+        return getPropertyOrDefault(LayoutDataKey.MAX_WIDTH_LENGTH);
+    }
+
+    public final void setMaxWidth(final float maxWidth) {
+        setFloatProperty(LengthProperty.MAX_WIDTH, maxWidth);
+    }
+
+    public final float getMaxWidth() {
+        return getFloatProperty(LengthProperty.MAX_WIDTH);
+    }
+
+    public final void setMinHeightLength(final LengthValue length) {
+        if (length == null || length.isAutoMinHeight()) {
+            setProperty(LayoutDataKey.MIN_HEIGHT_LENGTH, (Object) null);
+            setMinHeight(0);
+        } else {
+            setProperty(LayoutDataKey.MIN_HEIGHT_LENGTH, length);
+            setMinHeight(!length.isPercentLike() ? length.value : 0);
+        }
+    }
+
+    public final LengthValue getMinHeightLength() {
+        final LengthValue length = getPropertyOrDefault(LayoutDataKey.MIN_HEIGHT_LENGTH);
+        // Same pattern as getHeightLength, with the shared auto min-height value as the fallback.
+        if (length == LengthValue.autoMinHeightValue) {
+            return length;
+        }
+
+        return !isHeightResolvable(length) ? length : LengthValue.autoMinHeightValue;
+    }
+
+    public final void setMinHeight(final float minHeight) {
+        setFloatProperty(LengthProperty.MIN_HEIGHT, minHeight);
+    }
+
+    public final float getMinHeight() {
+        return getFloatProperty(LengthProperty.MIN_HEIGHT);
+    }
+
+    public final void setHasMaxHeight(final boolean hasMaxHeight) {
+        setFlagValue(BoxFlag.HAS_MAX_HEIGHT, hasMaxHeight);
+    }
+
+    public final boolean hasMaxHeight() {
+        return hasFlag(BoxFlag.HAS_MAX_HEIGHT);
+    }
+
+    /**
+     * Same rules as for max width: none clears everything, and only a pixel value sets
+     * hasMaxHeight.
+     */
+    public final void setMaxHeightLength(final LengthValue length) {
+        if (length == null || length.isNoneMaxHeight()) {
+            setProperty(LayoutDataKey.MAX_HEIGHT_LENGTH, (Object) null);
+            setMaxHeight(0);
+            setHasMaxHeight(false);
+        } else {
+            setProperty(LayoutDataKey.MAX_HEIGHT_LENGTH, length);
+            setMaxHeight(!length.isPercentLike() ? length.value : 0);
+            setHasMaxHeight(length.isPixel());
+        }
+    }
+
+    public final LengthValue getMaxHeightLength() {
+        final LengthValue length = getPropertyOrDefault(LayoutDataKey.MAX_HEIGHT_LENGTH);
+        // Same pattern, with the shared none max-height value as the fallback.
+        if (length == LengthValue.noneMaxHeightValue) {
+            return length;
+        }
+
+        return !isHeightResolvable(length) ? length : LengthValue.noneMaxHeightValue;
+    }
+
+    public final void setMaxHeight(final float maxHeight) {
+        setFloatProperty(LengthProperty.MAX_HEIGHT, maxHeight);
+    }
+
+    public final float getMaxHeight() {
+        return getFloatProperty(LengthProperty.MAX_HEIGHT);
+    }
+
+    public final LengthValue getBlockLength(final boolean vertical) {
+        return vertical ? getHeightLength() : getWidthLength();
+    }
+
+    public final LengthValue getInlineLength(final boolean vertical) {
+        if (getWritingMode().isHorizontal()) {
+            return vertical ? getWidthLength() : getHeightLength();
+        }
+        return vertical ? getHeightLength() : getWidthLength();
+    }
+
+    public final float getBlockValue(final boolean vertical) {
+        return vertical ? getComputedHeight() : getComputedWidth();
+    }
+
+    public final float getInlineValue(final boolean vertical) {
+        if (getWritingMode().isHorizontal()) {
+            return vertical ? getComputedWidth() : getComputedHeight();
+        }
+        return vertical ? getComputedHeight() : getComputedWidth();
+    }
+
+    public final void setAxisValue(final float value, final boolean vertical) {
+        if (vertical) {
+            setComputedHeight(value);
+        } else {
+            setComputedWidth(value);
+        }
+    }
+
+    public final LengthValue getBlockMinLength(final boolean vertical) {
+        return vertical ? getMinHeightLength() : getMinWidthLength();
+    }
+
+    public final LengthValue getInlineMinLength(final boolean vertical) {
+        if (getWritingMode().isHorizontal()) {
+            return vertical ? getMinWidthLength() : getMinHeightLength();
+        }
+        return vertical ? getMinHeightLength() : getMinWidthLength();
+    }
+
+    public final float getBlockMinValue(final boolean vertical) {
+        return vertical ? getMinHeight() : getMinWidth();
+    }
+
+    public final float getInlineMinValue(final boolean vertical) {
+        if (getWritingMode().isHorizontal()) {
+            return vertical ? getMinWidth() : getMinHeight();
+        }
+        return vertical ? getMinHeight() : getMinWidth();
+    }
+
+    public final LengthValue getBlockMaxLength(final boolean vertical) {
+        return vertical ? getMaxHeightLength() : getMaxWidthLength();
+    }
+
+    public final LengthValue getInlineMaxLength(final boolean vertical) {
+        if (getWritingMode().isHorizontal()) {
+            return vertical ? getMaxWidthLength() : getMaxHeightLength();
+        }
+        return vertical ? getMaxHeightLength() : getMaxWidthLength();
+    }
+
+    public final boolean hasBlockMax(final boolean vertical) {
+        return vertical ? hasMaxHeight() : hasMaxWidth();
+    }
+
+    public final boolean hasInlineMax(final boolean vertical) {
+        if (getWritingMode().isHorizontal()) {
+            return vertical ? hasMaxWidth() : hasMaxHeight();
+        }
+        return vertical ? hasMaxHeight() : hasMaxWidth();
+    }
+
+    public final float getBlockMaxValue(final boolean vertical) {
+        return vertical ? getMaxHeight() : getMaxWidth();
+    }
+
+    public final float getInlineMaxValue(final boolean vertical) {
+        if (getWritingMode().isHorizontal()) {
+            return vertical ? getMaxWidth() : getMaxHeight();
+        }
+        return vertical ? getMaxHeight() : getMaxWidth();
+    }
+
+    /**
+     * Definiteness is checked in a fixed order, and the first case that matches decides. Grid
+     * items and border boxes inside grid items go first, then table cells and rows, caption-side
+     * mismatches, absolute positioning, and finally the adjusted parent. Moving a case changes
+     * which rule wins for boxes that match several.
+     */
+    public final boolean isSizeDefinite(final boolean yAxis, final boolean recursive) {
+        if (isGridItemBox()) {
+            return isResolvedInGrid((GridItem) this, yAxis, recursive);
+        }
+
+        if (isBorderBox()) {
+            final LayoutBox parent = getParentBox();
+            if (parent != null && parent.isGridItemBox()) {
+                return isResolvedInGrid((GridItem) parent, yAxis, recursive);
+            }
+        }
+
+        if (isTableCell() && recursive) {
+            return ((TableCell2) this).getTableGrid().isDefiniteAlongAxis(yAxis);
+        }
+
+        if (isTableRow2() && recursive) {
+            final RowGroupBox rowGroup = ((TableRow) this).getLayout();
+            final LengthValue length = rowGroup.getHeightLength();
+            if (length.isPixel()) {
+                return true;
+            }
+            if (length.isPercentLike()) {
+                return rowGroup.isSizeDefinite(yAxis, true);
+            }
+            return ((TableRow) this).getTableGrid().isDefiniteAlongAxis(yAxis);
+        }
+
+        if (isCaptionSideMismatch2()) {
+            // In recursive mode a caption-side mismatch is never definite. In non-recursive mode
+            // only the y axis counts as definite.
+            return recursive ? false : yAxis;
+        }
+
+        // An absolutely positioned box is treated as definite on both axes, whatever its own
+        // lengths are.
+        if (isAbsolutelyPositioned()) {
+            return true;
+        }
+
+        final LayoutBox parent = getAdjustedParent(true);
+        if (parent == null) {
+            // With no adjusted parent there is nothing to resolve against, so the size is
+            // indefinite.
+            return false;
+        }
+
+        if (parent.isTableCell()) {
+            // Inside a table cell, a recursive y-axis query is definite when the cell has a pixel
+            // height. Otherwise it depends on the table grid height being a pixel or a percentage.
+            if (recursive && yAxis) {
+                if (parent.getHeightLength().isPixel()) {
+                    return true;
+                }
+                final LengthValue length = ((TableCell2) parent).getTableGrid().getHeightLength();
+                return length.isPixel() || length.isPercentLike();
+            }
+            if (yAxis && !isEmptyBoxStretch()) {
+                return true;
+            }
+        }
+
+        // A flex item parent whose main size is frozen makes its children's sizes indefinite.
+        if (parent.isFlexItemBox() && ((FlexItem) parent).isMainFrozen(recursive)) {
+            return false;
+        }
+
+        // A column parent is skipped, and the column's own parent answers instead.
+        if (parent.isColumn()) {
+            return parent.getParent().isSizeDefiniteOn(yAxis, recursive);
+        }
+
+        return parent.isSizeDefiniteOn(yAxis, recursive);
+    }
+
+    /**
+     * The y axis always counts as resolved for a grid item. The x axis depends on the grid's
+     * current resolve pass: RESOLVE_COLUMNS_2 for recursive queries and RESOLVE_ROWS_2 otherwise.
+     * An item whose parent is not a grid is never resolved.
+     */
+    public final boolean isResolvedInGrid(final GridItem item, final boolean yAxis, final boolean recursive) {
+        if (yAxis) {
+            return true;
+        }
+
+        final LayoutBox parent = item.getParent();
+        if (parent != null && parent.isGrid()) {
+            final GridLayout.ResolvePass pass = ((GridLayout) parent.getLayoutNode()).getResolvePass();
+            return recursive ? pass == GridLayout.ResolvePass.RESOLVE_COLUMNS_2
+                    : pass == GridLayout.ResolvePass.RESOLVE_ROWS_2;
+        }
+
+        return false;
+    }
+
+    public final boolean isSizeDefiniteOn(final boolean vertical, final boolean verticalRecursive) {
+        return verticalRecursive ? isDefiniteAlongAxis(vertical) : isAutoSizeDefinite(vertical);
+    }
+
+    public final boolean isAutoSizeDefinite(final boolean size) {
+        // On the x axis, table cells and tables are never definite here.
+        if (!size && (isTableCell() || isTable())) {
+            return false;
+        }
+
+        final LengthValue length = getWidthLength();
+        if (length.isPixel()) {
+            return true;
+        }
+
+        if (length.isPercentLike()) {
+            return isSizeDefinite(size, false);
+        }
+
+        // An auto width walks up the ancestors until it reaches a container root, and the first
+        // ancestor without an auto width decides. A pixel width gives true. A percentage asks that
+        // ancestor non-recursively. Any other keyword gives the axis flag. If no container root is
+        // found, box ends as null, which isFlexBasisDefinite treats as definite.
+        if (length.isAuto()) {
+            LayoutBox box = this;
+
+            // A box that is itself a container root skips the walk and is judged directly.
+            if (!box.isContainerRoot()) {
+                box = box.getParent();
+
+                while (box != null && !box.isContainerRoot()) {
+                    final LengthValue next = box.getWidthLength();
+                    if (next.isPixel()) {
+                        return true;
+                    }
+
+                    if (next.isPercentLike()) {
+                        return box.isSizeDefinite(size, false);
+                    }
+
+                    if (!next.isAuto()) {
+                        return size;
+                    }
+
+                    box = box.getParent();
+                }
+            }
+
+            return isFlexBasisDefinite(box, size);
+        }
+
+        // Normal, max-content and fit-content count as definite only on the y axis. Every other
+        // length kind is indefinite.
+        if (length.isNormal() || length.isMaxContent() || length.isFitContent()) {
+            return size;
+        }
+
+        return false;
+    }
+
+    private boolean isFlexBasisDefinite(final LayoutBox containerRoot, final boolean yAxis) {
+        // Running out of ancestors means the walk reached the top of the tree, which counts as
+        // definite.
+        if (containerRoot == null) {
+            return true;
+        }
+
+        if (!yAxis && (containerRoot.isTableCell() || containerRoot.isTable())) {
+            return false;
+        }
+
+        if (!containerRoot.getWidthLength().isAuto()) {
+            return true;
+        }
+
+        // The && binds tighter than ||. This reads as "a float or page that is not region flow
+        // content", or else the view root.
+        if (containerRoot.isAnyFloatOrPage() && !containerRoot.isRegionFlowContent() || containerRoot.isViewRoot()) {
+            return true;
+        }
+
+        if (containerRoot.isAbsolutelyPositioned()) {
+            // An absolutely positioned root is definite on the y axis. Otherwise it needs an
+            // explicit width or both left and right insets set.
+            return yAxis || !containerRoot.getWidthLength().isAuto() || (!containerRoot.getLeftLength().isAuto() && !containerRoot.getRightLength().isAuto());
+        }
+
+        if (containerRoot.isInlineFlowBlock() || containerRoot.isFloated()) {
+            return yAxis;
+        }
+
+        if (containerRoot.isFlexItemBox()) {
+            final FlexItem item = (FlexItem) containerRoot;
+            if (item.isHorizontal()) {
+                // A horizontal flex item is definite when it is stretched inside a flex container
+                // whose flex data is not none and whose auto size is definite. Otherwise it falls
+                // back to the container check for the cross-size prelayout phase.
+                if (item.getItemsAlignment() == Paginator.AlignmentValue.STRETCH
+                        && !item.getParent().getFlexData().isNone()
+                        && item.getParent().isAutoSizeDefinite(yAxis)) {
+                    return true;
+                }
+                return item.getContainerOfType(FlexItem.LayoutPhase.S3_CROSS_SIZE_PRELAYOUT_SIZE);
+            } else {
+                return item.isSizeResolved(false);
+            }
+        } else if (containerRoot.isGridItemBox()) {
+            return yAxis;
+        } else {
+            return containerRoot.isBlock2() || containerRoot.isInline()
+                    || containerRoot.isFlex() || containerRoot.isGrid()
+                    || containerRoot.isSidenote();
+        }
+    }
+
+    /**
+     * This query reads the height length whatever axis is passed. Pages are always definite, and a
+     * pixel height is always definite.
+     */
+    public final boolean isDefiniteAlongAxis(final boolean vertical) {
+        if (isPage2()) {
+            return true;
+        }
+
+        final LengthValue length = getHeightLength();
+        if (length.isPixel()) {
+            return true;
+        }
+
+        if (length.isPercentLike()) {
+            // A percentage height on a positioned box is indefinite for the x axis, and also when
+            // the box stretches. Otherwise the percentage is definite only if the containing size
+            // is, checked recursively.
+            if (this.isPositioned2() && (!vertical || isEmptyBoxStretch())) {
+                return false;
+            }
+            return isSizeDefinite(vertical, true);
+        }
+
+        if (isAbsolutelyPositioned()) {
+            // The && binds tighter than ||: a non-auto height, or else both top and bottom insets
+            // non-auto.
+            return !getHeightLength().isAuto() || !getTopLength().isAuto() && !getBottomLength().isAuto();
+        }
+
+        if (length.isAuto()) {
+            if (isFlexItemBox()) {
+                final FlexItem item = (FlexItem) this;
+                if (item.isHorizontal()) {
+                    // A grid inside a horizontal flex item is definite once its size is resolved.
+                    // While the grid is still laying out, it must report indefinite.
+                    if (item.isGrid()) {
+                        if (item.isSizeResolved(true)) {
+                            return true;
+                        }
+                        final GridLayout grid = (GridLayout) item.getLayoutNode();
+                        if (grid.isLayingOut()) {
+                            return false;
+                        }
+                    }
+
+                    // With flex-grow and flex-shrink both 0 and a pixel basis, the item keeps
+                    // exactly its basis, so the size is fixed.
+                    if (item.getFlexGrow() == 0 && item.getFlexShrink() == 0 && item.getEffectiveBasis(false, vertical).isPixel()) {
+                        return true;
+                    }
+
+                    // In every other case the item needs some grow or shrink, a definite parent,
+                    // and a resolved size.
+                    if (!(item.getFlexGrow() > 0) && !(item.getFlexShrink() > 0) || !item.getParent().isDefiniteAlongAxis(vertical) || !item.isSizeResolved(true)) {
+                        return false;
+                    }
+                    return true;
+                }
+                // A non-horizontal flex item that is not breakable is never definite.
+                if (!item.isBreakable3()) {
+                    return false;
+                }
+
+                if (item.getParent().getFlexData().isAnyBoxType() && item.getParent().isDefiniteAlongAxis(vertical)) {
+                    return true;
+                }
+
+                return item.isSizeResolved(true);
+            } else {
+                // A table counts as a grid item when its wrapper box is one, so wrapped tables
+                // follow the grid rules below.
+                GridItem gridItem = null;
+                if (isGridItemBox()) {
+                    gridItem = (GridItem) this;
+                } else if (isTable()) {
+                    final LayoutBox wrapper = getWrapperBox();
+                    if (wrapper.isGridItemBox()) {
+                        gridItem = (GridItem) wrapper;
+                    }
+                }
+
+                if (gridItem != null) {
+                    // A grid item that cannot stretch has no definite auto size. On the y axis it
+                    // becomes definite once prelayout is over.
+                    if (!gridItem.isStretchable()) {
+                        return false;
+                    }
+
+                    if (vertical) {
+                        return !gridItem.isPreLayout2();
+                    }
+                    return gridItem.isSizeDefinite(false, true);
+                }
+            }
+        }
+
+        return false;
+    }
+
+    public final boolean isBoxSizingBorderBox() {
+        return hasFlag(BoxFlag.IS_BOX_SIZING_BOX);
+    }
+
+    public final float toContentSize(final float size, final boolean vertical) {
+        if (isBoxSizingBorderBox()) {
+            // Under border-box sizing the offset is subtracted and the result is clamped at 0. A
+            // size of 10 with an offset of 14 gives 0, not -4.
+            return Math.max(size - getBoxSizingOffset(vertical), 0);
+        }
+        return size;
+    }
+
+    public final float toContentSizeAdjusted(final float size, final boolean vertical, final float margin) {
+        if (isBoxSizingBorderBox()) {
+            return Math.max(size - getPaddingAndBorder(vertical, margin), 0);
+        }
+        return size;
+    }
+
+    public final float getBoxSizingOffset(final boolean vertical) {
+        if (vertical) {
+            return getStartMargin() + getPaddingTop() + getPaddingBottom() + getEndMargin();
+        }
+        return getBeforeMargin() + getPaddingLeft() + getPaddingRight() + getAfterMargin();
+    }
+
+    /**
+     * referenceLength is the base for percentage paddings. With a reference of 200, a 5% padding
+     * resolves to 10.
+     */
+    public final float getPaddingAndBorder(final boolean vertical, final float referenceLength) {
+        if (vertical) {
+            return getStartMargin() + getPaddingTopLength().resolve(referenceLength) + getEndMargin() + getPaddingBottomLength().resolve(referenceLength);
+        }
+        return getBeforeMargin() + getPaddingLeftLength().resolve(referenceLength) + getAfterMargin() + getPaddingRightLength().resolve(referenceLength);
+    }
+
+    public final float getLayoutOffset() {
+        // For a replaced element the offset is the outer height minus the image height. For
+        // example, 60 minus 48 gives 12.
+        if (isReplacedElement()) {
+            return getOuterHeight() - getReplacedElementImage().getHeight();
+        }
+
+        if (isViewRoot()) {
+            return 0;
+        }
+
+        if (isTableRow2()) {
+            // Highest offset among the baseline-aligned cells of the row
+            float baseline = 0;
+            // If no cell is baseline-aligned the row offset stays 0.
+            for (TableCell2 cell = ((TableRow) this).getFirstCell(); cell != null; cell = cell.getNextCell()) {
+                if (cell.getResolvedAlignContent().isBaseline()) {
+                    baseline = Math.max(baseline, cell.getLayoutOffset());
+                }
+            }
+            return baseline;
+        }
+
+        return getTextMetricsOrCreate().getBaseline();
+    }
+
+    private float getLineBoxOffset() {
+        // The line is taken from the nearest ancestor that is not inline-level, and only when that
+        // ancestor is inline. Otherwise the offset is 0.
+        final LayoutBox parent = findAncestor(box -> !box.isInlineLevel2());
+
+        if (parent != null && parent.isInline()) {
+            final LineBox line = parent.getInlineFormattingData().findLine(true);
+            if (line != null) {
+                // The shift that puts this box's offset on the line's baseline. A baseline of 14
+                // and an offset of 10 give 4.
+                return line.getBaseline() - getLayoutOffset();
+            }
+        }
+
+        return 0;
+    }
+
+    private void resolveAlignmentProperties() {
+        // All six alignment values are resolved through the paginator and cached together. The
+        // getters below return only these cached values.
+        setProperty(LayoutDataKey.JUSTIFY_CONTENT, getLayoutContext().getPaginator().resolveJustifyContent(this));
+        setProperty(LayoutDataKey.ALIGN_CONTENT, getLayoutContext().getPaginator().resolveAlignContent(this));
+        setProperty(LayoutDataKey.JUSTIFY_SELF, getLayoutContext().getPaginator().resolveJustifySelf(this));
+        setProperty(LayoutDataKey.ALIGN_SELF, getLayoutContext().getPaginator().resolveAlignSelf(this));
+        setProperty(LayoutDataKey.JUSTIFY_ITEMS, getLayoutContext().getPaginator().resolveJustifyItems(this));
+        setProperty(LayoutDataKey.ALIGN_ITEMS, getLayoutContext().getPaginator().resolveAlignItems(this));
+    }
+
+    final Paginator.AlignmentValue getJustifyContent() {
+        return getPropertyOrDefault(LayoutDataKey.JUSTIFY_CONTENT);
+    }
+
+    final Paginator.AlignmentValue getAlignContent() {
+        return getPropertyOrDefault(LayoutDataKey.ALIGN_CONTENT);
+    }
+
+    final Paginator.AlignmentValue getJustifySelf() {
+        return getPropertyOrDefault(LayoutDataKey.JUSTIFY_SELF);
+    }
+
+    final Paginator.AlignmentValue getAlignSelf() {
+        return getPropertyOrDefault(LayoutDataKey.ALIGN_SELF);
+    }
+
+    final Paginator.AlignmentValue getJustifyItems() {
+        return getPropertyOrDefault(LayoutDataKey.JUSTIFY_ITEMS);
+    }
+
+    final Paginator.AlignmentValue getAlignItems() {
+        return getPropertyOrDefault(LayoutDataKey.ALIGN_ITEMS);
+    }
+
+    public final Paginator.AlignmentValue getResolvedJustifyContent() {
+        return getPaginator().resolveJustifySelfDefault(this);
+    }
+
+    public final Paginator.AlignmentValue getResolvedAlignContent() {
+        return getPaginator().resolveVerticalAlign(this);
+    }
+
+    public final Paginator.AlignmentValue getResolvedAlignment(final boolean block) {
+        // Self alignment is used when the container's horizontal writing mode differs from the
+        // requested axis, and items alignment is used otherwise.
+        final boolean snap1 = getContainerWritingMode().isHorizontal();
+        return (snap1 != block) ? getSelfAlignment() : getItemsAlignment();
+    }
+
+    public final Paginator.AlignmentValue getSelfAlignment() {
+        return getPaginator().resolveAlignSelfCompat(this);
+    }
+
+    public final Paginator.AlignmentValue getItemsAlignment() {
+        return getPaginator().resolveAlignItemsCompat(this);
+    }
+
+    /**
+     * Whether both insets along the block axis are either auto or not auto.
+     *
+     * @return {@code true} if the block axis insets are symmetrical,
+     * {@code false} otherwise.
+     */
+    public final boolean hasSymmetricInsetsBlock() {
+        // The block axis is the opposite of the container's horizontal flag, so the inline check
+        // below passes the flag as is.
+        final boolean snap1 = !getContainerWritingMode().isHorizontal();
+        final boolean snap2 = selectInsetLength(snap1, true).isAuto();
+        final boolean snap3 = selectInsetLength(snap1, false).isAuto();
+        return snap2 == snap3;
+    }
+
+    /**
+     * Whether both insets along the inline axis are either auto or not auto.
+     *
+     * @return {@code true} if the inline axis insets are symmetrical,
+     * {@code false} otherwise.
+     */
+    public final boolean hasSymmetricInsetsInline() {
+        final boolean snap1 = getContainerWritingMode().isHorizontal();
+        final boolean snap2 = selectInsetLength(snap1, true).isAuto();
+        final boolean snap3 = selectInsetLength(snap1, false).isAuto();
+        return snap2 == snap3;
+    }
+
+    public final boolean hasTextMetrics() {
+        return lineBox != null;
+    }
+
+    /**
+     * Created lazily on first use. hasTextMetrics and getFontMetrics never create it, and
+     * getFontMetrics returns null until then.
+     */
+    public final FontResolver getTextMetricsOrCreate() {
+        if (lineBox == null) {
+            lineBox = new FontResolver(this);
+        }
+        return lineBox;
+    }
+
+    /**
+     * Gets the current font metrics for this box.
+     *
+     * @return The font metrics for this box, or {@code null} if none exist.
+     */
+    public final RenderableFont getFontMetrics() {
+        return lineBox != null ? lineBox.getFont() : null;
+    }
+
+    public final void setFontFallback(final boolean value) {
+        // Stored inverted, so an unset flag means fallback is enabled.
+        setFlagValue(BoxFlag.FONT_FALLBACK_DISABLED, !value);
+    }
+
+    public final boolean isFontFallbackEnabled() {
+        return !hasFlag(BoxFlag.FONT_FALLBACK_DISABLED);
+    }
+
+    public final Color getTextDecorationColor() {
+        final Color background = getLayoutContext().getBackgroundColor();
+
+        if (background != null) {
+            return background;
+        }
+
+        final Color decoration = (Color) getProperty(LayoutDataKey.TEXT_DECORATION_COLOR);
+        if (decoration != null) {
+            return decoration;
+        }
+
+        return hasPseudoContent() ? getPseudoContent().getColor() : null;
+    }
+
+    public final CssKeyword getTextDecorationStyle() {
+        return getPropertyOrDefault(LayoutDataKey.TEXT_DECORATION_STYLE);
+    }
+
+    public final float getTextDecorationThickness() {
+        return getFloatProperty(LengthProperty.TEXT_DECORATION_THICKNESS);
+    }
+
+    private void computeTextDecoration() {
+        setProperty(LayoutDataKey.TEXT_DECORATION_COLOR, computeTextDecorationColor());
+        setProperty(LayoutDataKey.TEXT_DECORATION_STYLE, computeTextDecorationStyle());
+        setFloatProperty(LengthProperty.TEXT_DECORATION_THICKNESS, computeTextDecorationThickness());
+    }
+
+    private Color computeTextDecorationColor() {
+        final ComputedValue computedValue = getCssValue(CssProperty.TEXT_DECORATION_COLOR);
+        // Currentcolor is stored as null rather than as a resolved color.
+        if (!computedValue.isIdentValue(CssKeyword.CURRENTCOLOR)) {
+            return computeColor(computedValue);
+        }
+        return null;
+    }
+
+    /**
+     * Only double, dotted and dashed are kept. Every other style, including solid and wavy,
+     * becomes null.
+     */
+    private CssKeyword computeTextDecorationStyle() {
+        final CssKeyword value = getIdentValueOrInitial(CssProperty.TEXT_DECORATION_STYLE);
+        switch (value) {
+            case DOUBLE:
+                return CssKeyword.DOUBLE;
+            case DOTTED:
+                return CssKeyword.DOTTED;
+            case DASHED:
+                return CssKeyword.DASHED;
+        }
+        return null;
+    }
+
+    private float computeTextDecorationThickness() {
+        final ComputedValue textDecorationThickness = getCssValue(CssProperty.TEXT_DECORATION_THICKNESS);
+        if (textDecorationThickness.isLengthOrPercentage() || textDecorationThickness.isCalcFunction()) {
+            final LengthValue length = getCounters().resolveLength(textDecorationThickness);
+            if (length.isPixel()) {
+                // The thickness is clamped to at least 0.1. A percentage resolves against the font
+                // size, so 10% of 16 gives 1.6.
+                return Math.max(length.value, 0.1F);
+            }
+            if (length.isPercentLike()) {
+                return Math.max(length.resolve(getTextMetricsOrCreate().getFontSize()), 0.1F);
+            }
+        }
+        // -1 marks any thickness that is neither a length, a percentage nor a calc, or that
+        // resolves to something else.
+        return -1;
+    }
+
+    public float getPaddingTopBottomSpan() {
+        return getMarginTopValue() + getStartMargin() + getPaddingTop();
+    }
+
+    public float getOuterWidthEnd() {
+        return getMarginBottomValue() + getEndMargin() + getPaddingBottom();
+    }
+
+    public float getOuterHeightStart() {
+        return getMarginLeftValue() + getBeforeMargin() + getPaddingLeft();
+    }
+
+    public float getOuterHeightEnd() {
+        return getMarginRightValue() + getAfterMargin() + getPaddingRight();
+    }
+
+    /**
+     * Returns getOuterHeightStart() when the XOR is true, which happens for LTR with
+     * reverseDirection true or RTL with reverseDirection false. For example, LTR with
+     * reverseDirection false gives true ^ true = false, so the end value is returned.
+     */
+    public final float getEffectiveWidth(boolean reverseDirection) {
+        return isDirectionLtr() ^ !reverseDirection ? getOuterHeightStart() : getOuterHeightEnd();
+    }
+
+    /**
+     * This is the sum of the start and end values from getOuterHeightStart/End, whatever the
+     * method name suggests.
+     */
+    public final float getOuterWidth() {
+        return getOuterHeightStart() + getOuterHeightEnd();
+    }
+
+    /**
+     * This is the sum of getOuterWidthStart and getOuterWidthEnd.
+     */
+    public final float getOuterHeight2() {
+        return getOuterWidthStart() + getOuterWidthEnd();
+    }
+
+    public final float getOuterExtent(boolean vertical) {
+        return vertical ? getOuterHeight2() : getOuterWidth();
+    }
+
+    /**
+     * Margins and paddings are resolved against containerSize so that percentages work, while
+     * border widths are used as they are. For example, margin-left 10% in a 200 container adds 20.
+     */
+    public final float getHorizontalEdges(float containerSize) {
+        return getMarginLeft().resolve(containerSize) + getBorderLeft().value
+                + getPaddingLeftLength().resolve(containerSize)
+                + getPaddingRightLength().resolve(containerSize)
+                + getBorderRight().value
+                + getMarginRight().resolve(containerSize);
+    }
+
+    public final float getVerticalEdges(float containerSize) {
+        return getMarginTop().resolve(containerSize) + getBorderTop().value
+                + getPaddingTopLength().resolve(containerSize)
+                + getPaddingBottomLength().resolve(containerSize)
+                + getBorderBottom().value
+                + getMarginBottom().resolve(containerSize);
+    }
+
+    /**
+     * Returns the total edge size outside the given area, where the area is the content box of a
+     * box-sizing choice. MARGIN_BOX adds margins, border and padding, and CONTENT_BOX adds
+     * nothing. A false verticalContext gives the horizontal sums.
+     */
+    public final float getEdgeSize(BoxArea edge, boolean verticalContext, float containerSize) {
+        if (verticalContext) {
+            switch (edge) {
+                case MARGIN_BOX:
+                    return getVerticalEdges(containerSize);
+                case BORDER_BOX:
+                    return getPaddingTopLength().resolve(containerSize)
+                            + getPaddingBottomLength().resolve(containerSize)
+                            + getBorderTop().value
+                            + getBorderBottom().value;
+                case PADDING_BOX:
+                    return getPaddingTopLength().resolve(containerSize)
+                            + getPaddingBottomLength().resolve(containerSize);
+                case CONTENT_BOX:
+                    return 0f;
+                default:
+                    // Only reachable if BoxArea gains a constant that this switch does not list.
+                    throw new IllegalArgumentException("unknown edge type: " + edge);
+            }
+        }
+        return getEdgeSizeWithoutBorder(edge, containerSize);
+    }
+
+    public final float getEdgeSizeWithoutBorder(BoxArea edge, float containerSize) {
+        switch (edge) {
+            case MARGIN_BOX:
+                return getHorizontalEdges(containerSize);
+            case BORDER_BOX:
+                return getPaddingLeftLength().resolve(containerSize)
+                        + getPaddingRightLength().resolve(containerSize)
+                        + getBorderLeft().value
+                        + getBorderRight().value;
+            case PADDING_BOX:
+                return getPaddingLeftLength().resolve(containerSize)
+                        + getPaddingRightLength().resolve(containerSize);
+            case CONTENT_BOX:
+                return 0f;
+            default:
+                throw new IllegalArgumentException("unknown edge type: " + edge);
+        }
+    }
+
+    /**
+     * Only on a page box (isPage2) can useA switch to the tableFlag branch. Every other box
+     * ignores useA, tableFlag and ifTrue and returns ifDefault when conditionA is set. For
+     * example, a non-page box with conditionA false returns 0.
+     */
+    public float pickLengthIfFlagged(float ifDefault, boolean conditionA, float ifTrue, boolean tableFlag, boolean useA) {
+        return (isPage2() ? useA : false)
+                ? (tableFlag ? ifTrue : 0f)
+                : (conditionA ? ifDefault : 0f);
+    }
+
+    public float pickLength(float preferred, boolean constraint) {
+        return constraint ? preferred : 0f;
+    }
+
+    public final ComputedValue getCssProperty(String name) {
+        return getBoxInfo().getCustomValue(name);
+    }
+
+    public final ComputedValue getCssValue(CssProperty prop) {
+        return getBoxInfo().getValue(prop);
+    }
+
+    /**
+     * A missing computed value yields defaultKeyword without calling into the value.
+     */
+    public final CssKeyword getIdentValueOrDefault(CssProperty prop, CssKeyword defaultKeyword) {
+        ComputedValue value = getCssValue(prop);
+        return value != null ? value.getIdentValue(defaultKeyword) : defaultKeyword;
+    }
+
+    /**
+     * Falls back in order: the computed ident, then the property's initial ident, then null. A
+     * non-ident computed value such as a length skips straight to the initial value.
+     */
+    public final CssKeyword getIdentValueOrInitial(CssProperty prop) {
+        ComputedValue value = getCssValue(prop);
+        if (value != null && value.isIdent()) {
+            return value.getIdentValue();
+        }
+        ComputedValue initial = InitialValues2.getInitialValue(prop);
+        if (initial != null && initial.isIdent()) {
+            return initial.getIdentValue();
+        }
+        return null;
+    }
+
+    public final CssKeyword getIdentValue2(CssProperty prop) {
+        ComputedValue value = getCssValue(prop);
+        return value != null ? value.getIdentValue() : null;
+    }
+
+    /**
+     * getIdentValue2 returns null for a missing value, so passing a null keyword also matches an
+     * absent property.
+     */
+    public final boolean hasIdentValue(CssProperty prop, CssKeyword keyword) {
+        return getIdentValue2(prop) == keyword;
+    }
+
+    /**
+     * The layout context's color wins, and the pseudo content color is consulted only when it is
+     * null.
+     */
+    public final Color getBackgroundColor() {
+        Color c = getLayoutContext().getBackgroundColor();
+        if (c != null) {
+            return c;
+        }
+        return hasPseudoContent() ? getPseudoContent().getColor() : null;
+    }
+
+    /**
+     * For inherited properties, walks up the parents until a color resolves. It stops at the box
+     * whose parent is the view root, so the view root itself is never asked. A non-inherited
+     * property checks only this box. Every box reached must have a parent. If nothing resolves,
+     * the default style table supplies the value.
+     */
+    public final Color getInheritedColor(CssProperty prop) {
+        LayoutBox current = this;
+        Color result;
+        boolean inherit = false;
+        // walks up the ancestors of inherited properties until a color resolves
+        do {
+            result = computeColor(current.getCssValue(prop));
+            if (current.getParent().isViewRoot()) {
+                break;
+            }
+            if (!inherit && result == null && prop.getInherited()) {
+                inherit = true;
+            }
+            current = current.getParent();
+        } while (result == null && inherit);
+
+        if (result == null) {
+            result = computeColor(DefaultStyleTables.resolve(prop));
+        }
+        return result;
+    }
+
+    /**
+     * A DallaTorException is reported to the layout context when one exists, and null is
+     * returned. Callers such as getInheritedColor then keep searching or fall back.
+     */
+    public final Color computeColor(CssValueExt value) {
+        try {
+            SpotColor2 spot = getLayoutContext()
+                    .getColorSupport()
+                    .getResolver()
+                    .resolve(value, this);
+            return getLayoutContext().getColorSupport().getConverter().toColor(spot);
+        } catch (DallaTorException e) {
+            LayoutContext ctx = getLayoutContext();
+            if (ctx != null) {
+                ctx.reportError(e);
+            }
+            return null;
+        }
+    }
+
+    /**
+     * Boxes with no element and none of these roles skip the hasVisual blocks of applyStyles. They
+     * get only the border, text and cursor setup.
+     */
+    public final boolean hasVisualStyle() {
+        return getElement() != null
+                || isBorderBox()
+                || isAnyTableWrapper()
+                || isPageMargin()
+                || isPage2()
+                || isFootnoteArea()
+                || isSidenoteArea()
+                || isPageAreaBox()
+                || isViewRoot();
+    }
+
+    /**
+     * Sets every style-derived field of the box. Values that do not apply are explicitly set to
+     * null rather than left alone, so a repeated call leaves no values from an earlier call. The
+     * color manager is prepared before any color below is resolved.
+     */
+    protected void applyStyles() {
+        getColorManager().prepare(this);
+        getTextMetricsOrCreate().reset();
+        boolean hasVisual = hasVisualStyle();
+
+        if (hasVisual) {
+            overflow = computeOverflow();
+
+            if (isAbsolutelyPositioned() && getLayoutContext().isPositionOriginEnabled()) {
+                setProperty(LayoutDataKey.POSITION_ORIGIN, computePositionOrigin());
+            }
+
+            computeBreaks();
+            setFlagValue(BoxFlag.HAS_CONTINUATION_MARKER_STYLE, isBlock2() && getTextManager().hasContinuationMarker(this));
+
+            if (isPositioned()) {
+                setTopLength(getPositionOffset(CssProperty.TOP));
+                setBottomLength(getPositionOffset(CssProperty.BOTTOM));
+                setLeftLength(getPositionOffset(CssProperty.LEFT));
+                setRightLength(getPositionOffset(CssProperty.RIGHT));
+            }
+
+            // Width lengths are applied only for isEmptyBox. Other boxes get all three cleared.
+            if (isEmptyBox()) {
+                applyWidthConstraints();
+            } else {
+                setWidthLength(null);
+                setMinWidthLength(null);
+                setMaxWidthLength(null);
+            }
+
+            if (isNotInline()) {
+                applyHeightConstraints();
+            } else {
+                setHeightLength(null);
+                setMinHeightLength(null);
+                setMaxHeightLength(null);
+            }
+
+            if (isNotNonBlock()) {
+                setMarginTop(getMarginValue(CssProperty.MARGIN_TOP));
+                setMarginBottom(getMarginValue(CssProperty.MARGIN_BOTTOM));
+                setMarginLeft(getMarginValue(CssProperty.MARGIN_LEFT));
+                setMarginRight(getMarginValue(CssProperty.MARGIN_RIGHT));
+            }
+
+            if (hasBorderStyles()) {
+                setBorderTop(getBorderWidthValue(CssProperty.BORDER_TOP_WIDTH));
+                setBorderBottom(getBorderWidthValue(CssProperty.BORDER_BOTTOM_WIDTH));
+                setBorderLeft(getBorderWidthValue(CssProperty.BORDER_LEFT_WIDTH));
+                setBorderRight(getBorderWidthValue(CssProperty.BORDER_RIGHT_WIDTH));
+                ComputedValue borderLen = getCssValue(CssProperty.RO_BORDER_LENGTH);
+                // A border length is kept only for length, percentage or calc values. Any keyword
+                // clears it.
+                if (borderLen.isLengthOrPercentage() || borderLen.isCalcFunction()) {
+                    setProperty(LayoutDataKey.BORDER_LENGTH, getCounters().createLength(borderLen));
+                } else {
+                    setProperty(LayoutDataKey.BORDER_LENGTH, null);
+                }
+            }
+
+            if (isNonFloatingFlow()) {
+                // Padding goes through the same conversion as border widths: an integer 0 or a
+                // non-size value leaves the length null.
+                setPaddingTopLength(getBorderWidthValue(CssProperty.PADDING_TOP));
+                setPaddingBottomLength(getBorderWidthValue(CssProperty.PADDING_BOTTOM));
+                setPaddingLeftLength(getBorderWidthValue(CssProperty.PADDING_LEFT));
+                setPaddingRightLength(getBorderWidthValue(CssProperty.PADDING_RIGHT));
+            }
+
+            resolveAlignmentProperties();
+            if (isTextual()) {
+                // Only textual boxes read ORDER. A missing integer counts as 0.
+                order = getCssValue(CssProperty.ORDER).getIntegerValue(0);
+            }
+
+            // Cleared first, then set only when the style is not none and a color resolves, so an
+            // outline with no resolvable color stores no data. OUTLINE_WIDTH fills startWidth and
+            // OUTLINE_OFFSET fills endWidth.
+            setProperty(LayoutDataKey.OUTLINE_DATA, null);
+            CssKeyword outlineStyle = getCssValue(CssProperty.OUTLINE_STYLE).getIdentValue();
+            if (outlineStyle != null && outlineStyle != CssKeyword.NONE) {
+                Color color = getInheritedColor(CssProperty.OUTLINE_COLOR);
+                if (color != null) {
+                    BorderSide data = setProperty(LayoutDataKey.OUTLINE_DATA, new BorderSide());
+                    data.style = outlineStyle;
+                    data.color = color;
+                    data.startWidth = getCounters().resolveDeclared(getBoxInfo(), CssProperty.OUTLINE_WIDTH);
+                    data.endWidth = getCounters().resolveDeclared(getBoxInfo(), CssProperty.OUTLINE_OFFSET);
+                }
+            }
+
+            updateFirstLetterStyle(getTableManager().resolveFirstLetter(this));
+
+            TransformProperties transformData = null;
+            if (isRenderable()) {
+                transformData = new TransformProperties();
+                // A false result means there is nothing to apply, so the object is reset and null
+                // is stored instead.
+                if (!transformData.updateFromStyle(this, getBoxInfo())) {
+                    transformData.reset();
+                    transformData = null;
+                }
+            }
+            setProperty(LayoutDataKey.TRANSFORM_DATA, transformData);
+
+            computeTextDecoration();
+
+            if (hasVisual && isAbsolutelyPositioned()) {
+                ComputedValue clip = getCssValue(CssProperty.CLIP);
+                if (clip.isFunction(CssFunction.RECT)) {
+                    FunctionValue3.RectData rect = clip.getRectValue();
+                    // An invalid rect clears all four clip sides together, so no partial clip is
+                    // stored.
+                    if (rect.isValid()) {
+                        LengthFactory factory = getCounters();
+                        setClipTop(factory.createLength(rect.getTop()));
+                        setClipBottom(factory.createLength(rect.getBottom()));
+                        setClipLeft(factory.createLength(rect.getLeft()));
+                        setClipRight(factory.createLength(rect.getRight()));
+                    } else {
+                        setProperty(LayoutDataKey.CLIP_TOP_LENGTH, null);
+                        setProperty(LayoutDataKey.CLIP_BOTTOM_LENGTH, null);
+                        setProperty(LayoutDataKey.CLIP_LEFT_LENGTH, null);
+                        setProperty(LayoutDataKey.CLIP_RIGHT_LENGTH, null);
+                    }
+                }
+            }
+
+            setFlagValue(BoxFlag.PAINT_REORDERING_AVOID,
+                    hasIdentValue(CssProperty.RO_PAINT_REORDERING, CssKeyword.AVOID));
+
+            if (isFootnoteCall()) {
+                // Footnote calls must be InlineTextBox instances, otherwise this cast throws.
+                setProperty(LayoutDataKey.FOOTNOTE_REFERENCE, getLayoutContext()
+                        .getLinkManager()
+                        .getFootnoteReference((InlineTextBox) this));
+            }
+        }
+
+        // Border styles and colors (always)
+        BorderStyles styles = hasBorderStyles()
+                ? BorderStyles.of(
+                getIdentValueOrInitial(CssProperty.BORDER_TOP_STYLE),
+                getIdentValueOrInitial(CssProperty.BORDER_BOTTOM_STYLE),
+                getIdentValueOrInitial(CssProperty.BORDER_LEFT_STYLE),
+                getIdentValueOrInitial(CssProperty.BORDER_RIGHT_STYLE)
+        )
+                : null;
+
+        // Replaced elements always get a BorderStyles, so they also get border colors below.
+        if (styles == null && isReplacedElement()) {
+            styles = new BorderStyles();
+        }
+
+        // Boxes using collapsed borders are not given styles or colors here. Colors are computed
+        // only when styles exist.
+        if (!isCellWithBorderCollapse() && !isTableWithBorderCollapse()) {
+            setProperty(LayoutDataKey.BORDER_STYLES, styles);
+            setProperty(LayoutDataKey.BORDER_COLORS,
+                    styles == null ? null : new BorderColors(
+                            getInheritedColor(CssProperty.BORDER_TOP_COLOR),
+                            getInheritedColor(CssProperty.BORDER_BOTTOM_COLOR),
+                            getInheritedColor(CssProperty.BORDER_LEFT_COLOR),
+                            getInheritedColor(CssProperty.BORDER_RIGHT_COLOR)
+                    ));
+        }
+
+        setProperty(LayoutDataKey.BORDER_RADII, BorderRadii.parseCorners(
+                getCssValue(CssProperty.BORDER_TOP_LEFT_RADIUS),
+                getCssValue(CssProperty.BORDER_TOP_RIGHT_RADIUS),
+                getCssValue(CssProperty.BORDER_BOTTOM_RIGHT_RADIUS),
+                getCssValue(CssProperty.BORDER_BOTTOM_LEFT_RADIUS),
+                getLayoutContext()
+        ));
+
+        // Must follow the radii parse above, because it zeroes corners on the radii just stored.
+        clearBorderWidths();
+
+        if (isInline2()) {
+            LineContext flowData = getInlineFormattingData();
+            flowData.updateAlignment();
+            flowData.updateLastAlignment();
+            flowData.updateIndent();
+            flowData.resetAvailableWidth();
+            flowData.updateOrphansWidows();
+            flowData.updateScaleFlag();
+        }
+
+        if (isGridItemBox() || isAbsolutelyPositioned()) {
+            getDecorationManager().register(this, getAbsPosGridItemData());
+        }
+
+        if (isInline() || isReplacedElement()) {
+            TextProperties textProps = getPseudoContent();
+            textProps.loadColor();
+            textProps.updateUnderlineOffset();
+            textProps.updateUnderlinePosition();
+            textProps.loadTextTransform();
+            textProps.updateSpelling();
+            textProps.loadHyphenation();
+            textProps.loadWrapMode();
+            textProps.loadReplaceRules();
+        }
+
+        setFlagValue(BoxFlag.BASELINE_GIRD_CREATOR, hasIdentValue(CssProperty.RO_LINE_GRID, CssKeyword.CREATE));
+        // Cleared on every pass. Only the creator flag is derived from style here.
+        setProperty(LayoutDataKey.BASELINE_GRID, null);
+
+        cursor = CursorUtil.getCursor(getCssValue(CssProperty.CURSOR));
+
+        if (isInline2()) {
+            getInlineFormattingData().updateLineGrid();
+        }
+
+        if (hasVisual) {
+            updateZIndex();
+            updateOpacity();
+
+            if (isListItem()) {
+                setFlagValue(BoxFlag.IS_MARKER_SIDE_MATCH_PARENT,
+                        hasIdentValue(CssProperty.RO_MARKER_SIDE, CssKeyword.MATCH_PARENT));
+            }
+
+            setProperty(LayoutDataKey.PAINT_GROUP_DATA, null);
+            // Opacity below 1, any filter, or a blend mode other than normal puts the box in an
+            // isolated paint group.
+            if (getOpacity() < 1f ||
+                    getCssValue(CssProperty.FILTER).getIdentValue() != CssKeyword.NONE ||
+                    getCssValue(CssProperty.MIX_BLEND_MODE).getIdentValue() != CssKeyword.NORMAL) {
+                getPaintGroupData().setIsolated(true);
+            }
+
+            boolean hasBoxShadow = getCssValue(CssProperty.BOX_SHADOW).getIdentValue() != CssKeyword.NONE;
+            setFlagValue(BoxFlag.HAS_BOX_SHADOW, hasBoxShadow);
+            if (hasBoxShadow) {
+                // Called only so that paint group data exists after the reset above. The return
+                // value is not needed.
+                getPaintGroupData();
+            }
+
+            setProperty(LayoutDataKey.CHANGE_BAR_DATA, createChangeBarData());
+
+            // A sidenote call pseudo-element takes precedence. An avoid spec applies only to boxes
+            // without owner data. Otherwise any existing sidenote content is dropped.
+            if (hasSidenoteCallPseudoElement()) {
+                setSidenoteData(new SidenoteBox(this));
+            } else {
+                ComputedValue avoidValue = getCssValue(CssProperty.RO_SIDENOTE_AVOID);
+                if (avoidValue != null && !avoidValue.isIdentValue(CssKeyword.NONE)
+                        && getSidenoteOwnerData() == null) {
+                    setSidenoteData(new SidenoteSpec(this, avoidValue));
+                } else {
+                    if (getSidenoteContentData() != null) {
+                        setSidenoteData((Sidenote) null);
+                    }
+                }
+            }
+
+            // Stays false unless the anchor marker accepts its style. In that case the marker data
+            // is cleared below even when a shape exists.
+            boolean shapeOrMarkerPresent = false;
+            if (hasShape()) {
+                OutlineShapes existing = (OutlineShapes) getPropertyValue(LayoutDataKey.SHAPE_DATA);
+                // Existing shape data is reused rather than replaced.
+                if (existing == null) {
+                    OutlineShapes shapes = setProperty(LayoutDataKey.SHAPE_DATA, new OutlineShapes(this));
+                }
+                ComputedValue symbolValue = getCssValue(CssProperty.RO_ANCHOR_MARKER_SYMBOL);
+                if (CssValues.isNotNone(symbolValue)) {
+                    AnchorMarker marker = getAnchorMarkerData();
+                    if (marker == null) {
+                        marker = setProperty(LayoutDataKey.ANCHOR_MARKER_DATA, new AnchorMarker(this));
+                    }
+                    shapeOrMarkerPresent = marker.applyStyle(symbolValue);
+                }
+            } else {
+                setProperty(LayoutDataKey.SHAPE_DATA, null);
+            }
+
+            if (!shapeOrMarkerPresent) {
+                clearAnchorMarkerData();
+            }
+        }
+    }
+
+    /**
+     * Marker root blocks always size to max-content, whatever WIDTH says. Min and max widths are
+     * dropped when the width is unconstrained.
+     */
+    private void applyWidthConstraints() {
+        LengthValue width = isMarkerRootBlock()
+                ? LengthValue.maxContentValue
+                : getSizeLength(CssProperty.WIDTH);
+        setWidthLength(width);
+
+        if (!isWidthUnconstrained()) {
+            setMinWidthLength(getSizeLength(CssProperty.MIN_WIDTH));
+            setMaxWidthLength(getSizeLength(CssProperty.MAX_WIDTH));
+        } else {
+            setMinWidthLength(null);
+            setMaxWidthLength(null);
+        }
+    }
+
+    private void applyHeightConstraints() {
+        LengthValue height = getLengthValue(CssProperty.HEIGHT);
+        LengthValue minHeight = !isHeightUnconstrained()
+                ? getLengthValue(CssProperty.MIN_HEIGHT)
+                : null;
+        LengthValue maxHeight = !isHeightUnconstrained()
+                ? getLengthValue(CssProperty.MAX_HEIGHT)
+                : null;
+
+        boolean percentHeight = height != null && height.isPercentLike(),
+                percentMin = minHeight != null && minHeight.isPercentLike(),
+                percentMax = maxHeight != null && maxHeight.isPercentLike();
+
+        // Percent heights on an in-flow box whose height can adjust are treated as auto. Each of
+        // the three is nulled only if it is itself a percentage.
+        if ((percentHeight || percentMin || percentMax)
+                && !isOutOfFlow(true)
+                && isHeightAdjustable()) {
+
+            if (percentHeight) {
+                height = null;
+            }
+            if (percentMin) {
+                minHeight = null;
+            }
+            if (percentMax) {
+                maxHeight = null;
+            }
+        }
+
+        setHeightLength(height);
+        setMinHeightLength(minHeight);
+        setMaxHeightLength(maxHeight);
+    }
+
+    private LengthValue getSizeLength(CssProperty property) {
+        ComputedValue val = getCssValue(property);
+        CssKeyword ident = val.getIdentValue();
+        // Besides plain sizes, this accepts the min-content, max-content and fit-content keywords.
+        // auto and none give null.
+        if (ident != CssKeyword.AUTO && ident != CssKeyword.NONE &&
+                (StyleResolver.isSizeValue(val) || ident == CssKeyword.MIN_CONTENT || ident == CssKeyword.MAX_CONTENT || ident == CssKeyword.FIT_CONTENT)) {
+            return getCounters().createLength(val);
+        }
+        return null;
+    }
+
+    private LengthValue getLengthValue(CssProperty property) {
+        ComputedValue val = getCssValue(property);
+        // Every ident is rejected here, so content keywords on heights yield null.
+        return (!val.isIdent() && StyleResolver.isSizeValue(val)) ? getCounters().createLength(val) : null;
+    }
+
+    private LengthValue getPositionOffset(CssProperty property) {
+        ComputedValue val = getCssValue(property);
+        return (!val.isIdent() && StyleResolver.isOffsetValue(val)) ? getCounters().createLength(val) : null;
+    }
+
+    private LengthValue getMarginValue(CssProperty property) {
+        ComputedValue val = getCssValue(property);
+        // An integer 0 stores no length. auto is kept as a length so that it can be resolved
+        // later, and other non-offset values give null.
+        if ((val.isInteger() && val.getRawFloatValue() == 0f)
+                || (!StyleResolver.isOffsetValue(val) && val.getIdentValue() != CssKeyword.AUTO)) {
+            return null;
+        }
+        return getCounters().createLength(val);
+    }
+
+    private LengthValue getBorderWidthValue(CssProperty property) {
+        ComputedValue val = getCssValue(property);
+        if ((val.isInteger() && val.getRawFloatValue() == 0f) || !StyleResolver.isSizeValue(val)) {
+            return null;
+        }
+        return getCounters().createLength(val);
+    }
+
+    public final boolean isWidthUnconstrained() {
+        return isPositioned2();
+    }
+
+    public final boolean isHeightFlagged() {
+        return isTable();
+    }
+
+    public final boolean isHeightUnconstrained() {
+        return isPositioned2();
+    }
+
+    public final boolean isWidthFlagged() {
+        return isTable();
+    }
+
+    /**
+     * Textual boxes never adjust. Cells and rows adjust only when neither their row group nor the
+     * table grid has a specified height. Other boxes need a parent that is not replaced, not the
+     * view root and not a flex item, and a height that is not definite.
+     */
+    private boolean isHeightAdjustable() {
+        if (isTextual()) {
+            return false;
+        } else if (isTableCell()) {
+            RowGroupBox rowGroup = ((TableCell2) this).getRow();
+            return !rowGroup.isHeightSpecified(true)
+                    && !rowGroup.getTableGrid().isHeightSpecified(true);
+        } else if (isTableRow2()) {
+            RowGroupBox rowGroup = ((TableRow) this).getLayout();
+            return !rowGroup.isHeightSpecified(true)
+                    && !rowGroup.getTableGrid().isHeightSpecified(true);
+        } else {
+            LayoutBox parent = getAdjustedParent(true);
+
+            return (parent == null || parent.isReplaced() || parent.isViewRoot() || parent.isFlexItemBox())
+                    ? false
+                    : !isHeightDefinite(true, true);
+        }
+    }
+
+    /**
+     * Non-percent heights never count. With no adjusted parent, a percentage resolves. A replaced
+     * element in a fixed-height parent also needs that parent's height not to be content-sized.
+     */
+    private boolean isHeightResolvable(LengthValue height) {
+        if (!height.isPercentLike()) {
+            return false;
+        } else if (isGridItemBox()) {
+            return ((GridItem) this).isPreLayout2();
+        } else {
+            LayoutBox parent = getAdjustedParent(true);
+            if (parent == null) {
+                return true;
+            } else if (parent.isGridItemBox()) {
+                return ((GridItem) parent).isPreLayout2();
+            } else if (parent.isFlexItemBox()) {
+                return ((FlexItem) parent).isMainFrozen(true)
+                        || !parent.isMainSizeDefinite(true, true);
+            } else {
+                return parent.hasFixedHeight()
+                        && (!isReplacedElement() || !parent.getHeightLength().isContentSized());
+            }
+        }
+    }
+
+    /**
+     * Break clones always suppress decoration. A table cell in a collapsed-border table suppresses
+     * it only when the shared layout exists and has borders.
+     */
+    public final boolean isSuppressedDecoration() {
+        boolean isBreakClone = hasFlag(BoxFlag.IS_DECORATION_BREAK_CLONE);
+        if (!isBreakClone && isTableCell()) {
+            TableBox tableGrid = ((TableCell2) this).getTableGrid();
+            if (tableGrid.isBorderCollapse()) {
+                TableLayout layout = tableGrid.getSharedData();
+                return layout != null && layout.hasBorders();
+            }
+            return false;
+        }
+        return isBreakClone;
+    }
+
+    public final boolean isDecorationBreakVisible() {
+        return !isSuppressedDecoration();
+    }
+
+    /**
+     * Zeroes padding, margin and (unless borders collapse) the border on the side where the box
+     * continues into its next twin. Inline boxes pick the corners to zero by direction, and block
+     * boxes use a fixed pair.
+     */
+    public void clearBorderWidths() {
+        if (hasNextTwin() && isDecorationBreakVisible()) {
+            if (!isCellWithBorderCollapse() && !isTableWithBorderCollapse()) {
+                setBorderForSide(LengthValue.zeroValue, true);
+            }
+            setPaddingLengthFor(LengthValue.zeroValue, true);
+            setMarginForSide(LengthValue.zeroValue, true);
+            BorderRadii radii = getBorderRadii();
+            if (radii != null) {
+                if (isInline()) {
+                    radii.setCorner(false, isDirectionLtr(),
+                            LengthValue.zeroValue, LengthValue.zeroValue,
+                            LengthValue.zeroValue, LengthValue.zeroValue);
+                } else {
+                    radii.setCorner(true, true,
+                            LengthValue.zeroValue, LengthValue.zeroValue,
+                            LengthValue.zeroValue, LengthValue.zeroValue);
+                }
+            }
+        }
+    }
+
+    public void applyBoxDecorations() {
+        // Generated boxes, page margins, footnote and page float areas never carry decoration
+        // data.
+        if (isSuppressedDecoration() || isGenerated() || isPageMargin()
+                || isFootnoteArea() || isPageFloatArea()) {
+            setProperty(LayoutDataKey.BOX_DECORATION_DATA, null);
+        } else {
+            LengthValue padding = getPaddingLength(false);
+            // Collapsed borders count as zero here, so such boxes can drop their decoration data
+            // entirely.
+            LengthValue border = (isCellWithBorderCollapse() || isTableWithBorderCollapse())
+                    ? LengthValue.zeroBorderValue
+                    : getBorderForSide(false);
+            LengthValue margin = getMarginForSide(false);
+            BorderRadii radii = getBorderRadii();
+            // When every edge is zero and there are no radii, no data is stored at all.
+            if (padding.isZeroPadding() && border.isZeroBorder()
+                    && margin.isZeroMargin() && radii == null) {
+                setProperty(LayoutDataKey.BOX_DECORATION_DATA, null);
+            } else {
+                EdgeSpacing spacing = boxDecorationOrCreate();
+                spacing.topStyle = padding;
+                spacing.leftWidth = getPaddingValue(false);
+                spacing.bottomStyle = border;
+                spacing.leftStyle = margin;
+                spacing.rightWidth = getMarginValueForSide(false);
+                if (radii != null) {
+                    // Inline boxes take the right corners in LTR and the left corners in RTL,
+                    // while blocks take the bottom corners.
+                    if (isInline()) {
+                        if (isDirectionLtr()) {
+                            spacing.rightStyle = radii.topRightX;
+                            spacing.topLeftStyle = radii.topRightY;
+                            spacing.topRightStyle = radii.bottomRightX;
+                            spacing.bottomLeftStyle = radii.bottomRightY;
+                        } else {
+                            spacing.rightStyle = radii.topLeftX;
+                            spacing.topLeftStyle = radii.topLeftY;
+                            spacing.topRightStyle = radii.bottomLeftX;
+                            spacing.bottomLeftStyle = radii.bottomLeftY;
+                        }
+                    } else {
+                        spacing.rightStyle = radii.bottomLeftX;
+                        spacing.topLeftStyle = radii.bottomLeftY;
+                        spacing.topRightStyle = radii.bottomRightX;
+                        spacing.bottomLeftStyle = radii.bottomRightY;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Mirrors clearBorderWidths for the side facing the previous twin. It runs only when
+     * decoration data exists. The radii flags are the opposite of those used there.
+     */
+    public void resetBoxDecorations() {
+        if (hasPrevTwin() && getBoxDecorationData() != null) {
+            setPaddingLengthFor(LengthValue.zeroValue, false);
+            if (!isCellWithBorderCollapse() && !isTableWithBorderCollapse()) {
+                setBorderForSide(LengthValue.zeroValue, false);
+            }
+            setMarginForSide(LengthValue.zeroValue, false);
+            BorderRadii radii = getBorderRadii();
+            if (radii != null) {
+                if (isInline()) {
+                    radii.setCorner(false, !isDirectionLtr(),
+                            LengthValue.zeroValue, LengthValue.zeroValue,
+                            LengthValue.zeroValue, LengthValue.zeroValue);
+                } else {
+                    radii.setCorner(true, false,
+                            LengthValue.zeroValue, LengthValue.zeroValue,
+                            LengthValue.zeroValue, LengthValue.zeroValue);
+                }
+            }
+        }
+    }
+
+  private int columnIndex;
+
+  /**
+   * Stored edge data is copied into padding, border, margin and corners. Without stored data
+   * nothing changes. The border is skipped when collapsed or inherited.
+   */
+  public final void applyBoxDecoration() {
+    EdgeSpacing lineData = getBoxDecorationData();
+    if (lineData != null) {
+      if (lineData.topStyle != null) {
+        setPaddingLengthFor(lineData.topStyle, false);
+        setPaddingValue(lineData.leftWidth, false);
+      }
+      if (!isBorderCollapsed() && !isBorderInherited()) {
+        setBorderForSide(lineData.bottomStyle, false);
+      }
+      if (lineData.leftStyle != null) {
+        setMarginForSide(lineData.leftStyle, false);
+        setMarginValueForSide(lineData.rightWidth, false);
+      }
+      BorderRadii corners = getBorderRadii();
+      if (corners != null) {
+        // Inline boxes pass their direction to the corners, while block boxes always pass the
+        // fixed flags.
+        if (isInline()) {
+          corners.setCorner(false, !isDirectionLtr(), lineData.rightStyle, lineData.topLeftStyle, lineData.topRightStyle, lineData.bottomLeftStyle);
+        } else {
+          corners.setCorner(true, false, lineData.rightStyle, lineData.topLeftStyle, lineData.topRightStyle, lineData.bottomLeftStyle);
+        }
+      }
+    }
+  }
+
+  /**
+   * This creates and stores an EdgeSpacing on first access.
+   */
+  private EdgeSpacing boxDecorationOrCreate() {
+    EdgeSpacing data = (EdgeSpacing)getProperty(LayoutDataKey.BOX_DECORATION_DATA);
+    return data != null? data : setProperty(LayoutDataKey.BOX_DECORATION_DATA, new EdgeSpacing());
+  }
+
+  private EdgeSpacing getBoxDecorationData() {
+    return (EdgeSpacing)getProperty(LayoutDataKey.BOX_DECORATION_DATA);
+  }
+
+  /**
+   * A new style drops the first-letter context, which resets the old linker. Passing the current
+   * style does nothing.
+   */
+  private void updateFirstLetterStyle(CascadedStyle newStyle) {
+    if (newStyle != getFirstLetterStyle()) {
+      setFirstLetterContext(null);
+      setProperty(LayoutDataKey.FIRST_LETTER_STYLE, newStyle);
+    }
+  }
+
+
+  public final CascadedStyle getFirstLetterStyle() {
+    return (CascadedStyle)getProperty(LayoutDataKey.FIRST_LETTER_STYLE);
+  }
+
+  /**
+   * Sets the first-letter context; a previously set context is reset.
+   *
+   * @param linker  the context
+   */
+  public final void setFirstLetterContext(BoxLinkage linker) {
+    // The old linker is reset before it is replaced. Setting the same linker does nothing, and
+    // null clears the context.
+    BoxLinkage lastLinker = getFirstLetterContext();
+    if (linker != lastLinker) {
+      if (lastLinker != null) {
+        lastLinker.reset();
+      }
+      setProperty(LayoutDataKey.FIRST_LETTER_CONTEXT, linker);
+    }
+  }
+
+
+  public final BoxLinkage getFirstLetterContext() {
+    return (BoxLinkage)getProperty(LayoutDataKey.FIRST_LETTER_CONTEXT);
+  }
+
+  /**
+   * Only positioned, textual, page margin, footnote and sidenote boxes read z-index. All others
+   * get 0 and no flag. An auto value leaves HAS_ZINDEX clear.
+   */
+  private void updateZIndex() {
+    boolean hasZIndex = false;
+    if (isPositioned() || isTextual() || isPageMargin() || isFootnoteArea() || isSidenoteArea()) {
+      ComputedValue zIndex = getCssValue(CssProperty.Z_INDEX);
+      hasZIndex = zIndex.getIdentValue() != CssKeyword.AUTO;
+      columnIndex = zIndex.getIntegerValue(0);
+    } else {
+      columnIndex = 0;
+    }
+    setFlagValue(BoxFlag.HAS_ZINDEX, hasZIndex);
+  }
+
+  private boolean hasZIndex() {
+    return hasFlag(BoxFlag.HAS_ZINDEX);
+  }
+
+  public final int getZIndex() {
+    return columnIndex;
+  }
+
+  public final boolean createsStackingContext() {
+    switch (getBoxType()) {
+      case PAGE:
+      case SIDENOTE_AREA:
+      case CONTINUOUS:
+      case PAGE_MARGIN:
+      case FOOTNOTE_AREA:
+      case PAGE_FLOAT_AREA:
+        return true;
+      case VIEW_ROOT:
+        return false;
+      default:
+        // The transform counts only when PAINT_REORDERING_AVOID is clear. Opacity can be compared
+        // exactly with 1 because updateOpacity clamps it.
+        return isElementFlag()
+                || hasZIndex()
+                || (hasTransform() && !avoidsPaintReordering())
+                || getOpacity() != 1
+                || (hasPaintGroup() && getPaintGroupData().isIsolated())
+                || hasIdentValue(CssProperty.ISOLATION, CssKeyword.ISOLATE);
+    }
+  }
+
+  public final boolean avoidsPaintReordering() {
+    return hasFlag(BoxFlag.PAINT_REORDERING_AVOID);
+  }
+
+  /**
+   * In-flow block boxes use getParent. Inline, floated and absolutely positioned boxes use
+   * getParentBox.
+   */
+  public final LayoutBox getLayoutParent2() {
+    return !isInline() && !isFloated() && !isAbsolutelyPositioned() ? getParent() : getParentBox();
+  }
+
+  /**
+   * A number is used as is and a percentage is divided by 100, so 50% gives 0.5. Other values give
+   * 1. The result is clamped to 0..1, so 1.5 gives 1.
+   */
+  private void updateOpacity() {
+    float opacity = 1;
+    ComputedValue lv = getCssValue(CssProperty.OPACITY);
+    if (lv.isNumber()) {
+      opacity = lv.getFloatValue(CssUnit.NUMBER);
+    } else if (lv.isPercentage()) {
+      opacity = lv.getFloatValue(CssUnit.PERCENTAGE) / 100;
+    }
+    setFloatProperty(LengthProperty.OPACITY, Math.max(0, Math.min(1, opacity)));
+  }
+
+  public final float getOpacity() {
+    return getFloatProperty(LengthProperty.OPACITY);
+  }
+
+  public final void setContainingBlockStart(float cbStartPos) {
+    setFloatProperty(LengthProperty.CB_START_POS, cbStartPos);
+  }
+
+  public final float getContainingBlockStart() {
+    return getFloatProperty(LengthProperty.CB_START_POS);
+  }
+
+  public final void setPercentageReferenceWidth(float percentageReferenceWidth) {
+    setFloatProperty(LengthProperty.PERCENTAGE_REFERENCE_WIDTH, percentageReferenceWidth);
+  }
+
+  public final float percentageReferenceWidthOr(float defaultValue) {
+    float percentageReferenceWidth = getFloatProperty(LengthProperty.PERCENTAGE_REFERENCE_WIDTH);
+    // A negative stored width means unset. Zero counts as a valid reference width.
+    return percentageReferenceWidth >= 0 ? percentageReferenceWidth : defaultValue;
+  }
+
+  public final void setHorizontalOffset(float horizontalOffset) {
+    if (horizontalOffset != this.horizontalOffset) {
+      this.horizontalOffset = horizontalOffset;
+      invalidate();
+    }
+  }
+
+  public final float getHorizontalOffset() {
+    return horizontalOffset;
+  }
+
+  public final void setVerticalOffset(float verticalOffset) {
+    // The vertical offset is held in marginBottom. The comparison is exact, and only a change
+    // invalidates.
+    if (verticalOffset != marginBottom) {
+      marginBottom = verticalOffset;
+      invalidate();
+    }
+  }
+
+  public final float getVerticalOffset() {
+    return marginBottom;
+  }
+
+  /**
+   * This returns whether either offset changed, and invalidates at most once.
+   */
+  public final boolean setOffsets(float horizontalOffset, float verticalOffset) {
+    if (horizontalOffset != this.horizontalOffset || verticalOffset != marginBottom) {
+      this.horizontalOffset = horizontalOffset;
+      marginBottom = verticalOffset;
+      invalidate();
+      return true;
+    } else {
+      return false;
+    }
+  }
+
+  /**
+   * Invalidates this layout tree including all children.
+   *
+   * @see LayoutBox#invalidate()
+   */
+  public final void invalidateTree() {
+    invalidate();
+    for (LayoutBox layoutBox = getFirstChild(); layoutBox != null; layoutBox = layoutBox.getNextSibling()) {
+      layoutBox.invalidateTree();
+    }
+  }
+
+  private void invalidateChildren() {
+    for (LayoutBox layoutBox = getFirstChild(); layoutBox != null; layoutBox = layoutBox.getNextSibling()) {
+      layoutBox.invalidate();
+    }
+  }
+
+  /**
+   * Invalidates the computed absolute position and the shape of this box.
+   */
+  public final void invalidate() {
+    // Clearing the flag makes the next layoutBox recompute this box. Children are not touched
+    // here.
+    setAbsolutePositionComputed(false);
+    clearShape();
+    if (hasInlineFormatting()) {
+      getInlineFormattingData().invalidateLines();
+    }
+  }
+
+  public final void updateLayoutTree() {
+    // The walk is pre-order, so parents are placed before children. Boxes already computed return
+    // early.
+    layoutBox();
+    for (LayoutBox layoutBox = getFirstChild(); layoutBox != null; layoutBox = layoutBox.getNextSibling()) {
+      layoutBox.updateLayoutTree();
+    }
+  }
+
+  /**
+   * Computes the absolute position of this box, laying out the layout parent first if needed.
+   */
+  public final void layoutBox() {
+    if (!needsLayout()) {
+      return;
+    }
+    getOrCreateBackgroundLayers();
+    if (!isFixedPosition()) {
+      LayoutBox cb = getLayoutParent2();
+      // The layout parent is laid out first because layoutContents reads its content origin and
+      // content offset.
+      if (cb != null && !cb.isAbsolutePositionComputed()) {
+        cb.layoutBox();
+      }
+    }
+    // The flag is set before anything else is positioned. A recursive call that reaches this box
+    // again, through the layout parent or an anchor target, then stops in needsLayout. Fixed boxes
+    // and boxes anchored by right or bottom are the exception: they repeat until the layout is
+    // final.
+    setAbsolutePositionComputed(true);
+    float x = getPositionX();
+    float y = getPositionY();
+    // A line-split inline box is laid out per fragment instead of through layoutContents, and its
+    // children are invalidated. The cast assumes every inline box is an InlineTextBox.
+    if (isInline() && ((InlineTextBox)this).isLineSplitted()) {
+      for (InlineFragment fragment = ((InlineTextBox)this).getFirstFragment(); fragment != null; fragment = fragment.getNextFragment()) {
+        fragment.layoutFragment();
+      }
+      invalidateChildren();
+    } else {
+      layoutContents();
+    }
+    // Line-split boxes always report a position change, because their fragments can move while the
+    // box origin stays the same.
+    if (x != getPositionX() || y != getPositionY() || (isInline() && ((InlineTextBox)this).isLineSplitted())) {
+      getLayoutContext().onPositionChanged(this);
+    }
+    // The bounds are refreshed only after positioning, because computeOverflowBounds reads the new
+    // rectangles.
+    updateBounds();
+    if (isInline()) {
+      getPseudoContent().getContentLayout().update();
+    }
+    computeClipPath();
+  }
+
+  /**
+   * Detached boxes are never laid out. Until the layout is final, fixed boxes and absolutely
+   * positioned boxes with a non-auto right or bottom are laid out again on every call, even when
+   * their position is already computed.
+   */
+  private boolean needsLayout() {
+    if (isDetached()) {
+      return false;
+    } else if (!isAbsolutePositionComputed()) {
+      return true;
+    } else if (!getLayoutContext().isLayoutFinal()) {
+      if (isFixedPosition()) {
+        return true;
+      } else if (isAbsolutelyPositioned() && (!getRightLength().isAuto() || !getBottomLength().isAuto())) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  /**
+   * Places this box at its absolute position and updates the state that depends on it.
+   *
+   * @see LayoutBox#layoutBox()
+   */
+  private void layoutContents() {
+    float x = 0, y = 0;
+    if (isAbsolutelyPositioned()) {
+      FloatRect bounds = getBounds2();
+      x = bounds.x;
+      y = bounds.y;
+      // Percentage insets resolve against the height for top and bottom and against the width for
+      // left and right. For example, top 10% with a height of 400 gives 40.
+      if (getTopLength().isPercentage()) {
+        setTop(getTopLength().resolve(bounds.height));
+      }
+      if (getBottomLength().isPercentage()) {
+        setBottom(getBottomLength().resolve(bounds.height));
+      }
+      if (getLeftLength().isPercentage()) {
+        setLeft(getLeftLength().resolve(bounds.width));
+      }
+      if (getRightLength().isPercentage()) {
+        setRight(getRightLength().resolve(bounds.width));
+      }
+      getEventBus().computeHeight(this, bounds.height, false, getHeightLength().isAuto());
+      if (isReplacedElement() && getWidthLength().isAuto() && getHeightLength().isAuto()) {
+        getEventBus().layoutReplaced(this);
+      } else {
+        // clamp the height to max-height and min-height
+        if (hasMaxHeight() && getComputedHeight() > getMaxHeight()) {
+          setComputedHeight(getMaxHeight());
+          getEventBus().computeHeight(this, bounds.height, false, false);
+        }
+        if (getComputedHeight() < getMinHeight()) {
+          setComputedHeight(getMinHeight());
+          getEventBus().computeHeight(this, bounds.height, false, false);
+        }
+      }
+      if (isReplaced2()) {
+        y += getLineBoxOffset();
+      } else if (hasSymmetricInsetsInline()) {
+        y += getVerticalOffset();
+      }
+      if (hasSymmetricInsetsBlock()) {
+        x += getHorizontalOffset();
+      }
+    } else {
+      // In-flow boxes start at the content origin of their layout parent. A generated parent also
+      // adds its float top, except for page float areas.
+      LayoutBox layoutBox = getLayoutParent2();
+      if (layoutBox != null) {
+        x = layoutBox.getContentX();
+        y = layoutBox.getContentY() + layoutBox.getContentOffsetY();
+        if (layoutBox.isGenerated() && !isPageFloatArea()) {
+          y += ((Container2)layoutBox).getFloatTop();
+        }
+      }
+      if (isFloated() && isReplaced2()) {
+        y += getLineBoxOffset();
+      } else {
+        y += getVerticalOffset();
+      }
+      x += getHorizontalOffset();
+      if (isInline() && !isReplacedElement()) {
+        y -= getOuterWidthStart();
+      }
+    }
+    // Left and top are added for every positioned box, after the percentage insets above are
+    // resolved.
+    if (isPositioned()) {
+      x += getLeft();
+      y += getTop();
+    }
+    BubbleLine lineBox = getLineBox();
+    if (lineBox != null) {
+      x += lineBox.getGap();
+      y += lineBox.getOffset();
+    }
+    setPosition(x, y);
+    // Page areas are placed right after the page position is set and before the content origin is
+    // read.
+    if (isPage2()) {
+      ((PageBox)this).positionAreas();
+    }
+    // Children are invalidated only when this box's content origin actually moves. Otherwise their
+    // computed positions stay valid.
+    x = getContentX();
+    y = getContentY() + getContentOffsetY();
+    // children depend on the content origin
+    if (x != borderTop || y != lastHeight) {
+      borderTop = x;
+      lastHeight = y;
+      invalidateChildren();
+    }
+    if (isInline2()) {
+      for (LineBox lb = getInlineFormattingData().getFirstLine(); lb != null; lb = lb.getNextLine()) {
+        lb.computeEdges();
+      }
+    }
+    if (isReplacedElement()) {
+      // A failure here is logged and does not stop the rest of the layout.
+      try {
+        getReplacedElementImage().computeAbsolutePosition();
+      } catch (final Exception exc) {
+        getLogger().throwable(exc, "Unable to compute absolute position of replaced element");
+      }
+    }
+    // Radii resolve against the margin box: 10% on a 200 wide box gives 20. The results are stored
+    // back as pixel lengths in place of the original values.
+    BorderRadii radii = getBorderRadii();
+    if (radii != null) {
+      LengthFactory counters = getCounters();
+      float outerWidth = getMarginBoxWidth();
+      float outerHeight = getMarginBoxHeight();
+      radii.topLeftX = counters.ofPixels(radii.topLeftX.resolve(outerWidth));
+      radii.topLeftY = counters.ofPixels(radii.topLeftY.resolve(outerHeight));
+      radii.topRightX = counters.ofPixels(radii.topRightX.resolve(outerWidth));
+      radii.topRightY = counters.ofPixels(radii.topRightY.resolve(outerHeight));
+      radii.bottomRightX = counters.ofPixels(radii.bottomRightX.resolve(outerWidth));
+      radii.bottomRightY = counters.ofPixels(radii.bottomRightY.resolve(outerHeight));
+      radii.bottomLeftX = counters.ofPixels(radii.bottomLeftX.resolve(outerWidth));
+      radii.bottomLeftY = counters.ofPixels(radii.bottomLeftY.resolve(outerHeight));
+    }
+    // Paint is rebuilt on every layout, after the position and radii above are final.
+    cachedPaint = createPaint();
+    TransformProperties transform = getTransformData();
+    if (transform != null) {
+      transform.updateMatrix(this);
+    }
+    if (lineBox != null) {
+      lineBox.computePositions();
+    }
+    if (isMultiColumn()) {
+      ((MultiColumnFormatter)getLayoutNode()).layoutColumns();
+    }
+
+    if (isInline()) {
+      ((InlineTextBox)this).clearCachedPaint();
+    }
+
+    // The anchor target is laid out first so the marker can use its position. A null target is
+    // still passed to the marker.
+    AnchorMarker marker = getAnchorMarkerData();
+    if (marker != null) {
+      LayoutBox target = marker.findAnchorBox();
+      if (target != null && !target.isAbsolutePositionComputed()) {
+        target.layoutBox();
+      }
+      marker.layout(target);
+    }
+  }
+
+  private void setAbsolutePositionComputed(boolean absolutePositionComputed) {
+    setFlagValue(BoxFlag.ABSOLUTE_POSITION_COMPUTED, absolutePositionComputed);
+  }
+
+  private boolean isAbsolutePositionComputed() {
+    return hasFlag(BoxFlag.ABSOLUTE_POSITION_COMPUTED);
+  }
+
+  /*--------------------------------------------------------------------------*/
+  public final void setExtraWidth(float extraWidth) {
+    // The tolerance check keeps tiny float differences from triggering a relayout. The value is
+    // held in baseline.
+    if (!FloatTolerance.isEqual(extraWidth, baseline)) {
+      baseline = extraWidth;
+      invalidateLayoutSelf();
+    }
+  }
+
+  public final float getExtraWidth() {
+    return baseline;
+  }
+
+  /*--------------------------------------------------------------------------*/
+  public final void setExtraHeight(float extraHeight) {
+    // Unlike setExtraWidth, this does not invalidate the layout.
+    this.extraHeight = extraHeight;
+  }
+
+  public final float getExtraHeight() {
+    return extraHeight;
+  }
+
+  /*--------------------------------------------------------------------------*/
+  public final float getIntrinsicWidth() {
+    return getFloatManager().getIntrinsicWidth(this);
+  }
+
+  /*--------------------------------------------------------------------------*/
+  final float getIntrinsicHeight() {
+    return getFloatManager().getIntrinsicHeight(this);
+  }
+
+  /*--------------------------------------------------------------------------*/
+  public float getMinimumWidth() {
+    return getFloatManager().getMinimumWidth(this);
+  }
+
+  /**
+   * Does painting this box produce anything?
+   *
+   * @return {@code true} if the box has paint, borders, backgrounds, shadows, outlines or similar effects
+   */
+  public final boolean hasPaintEffects() {
+    // Before the first layout cachedPaint is null, so only the other checks apply. Inline, table
+    // cell and table row boxes always report paint. Pages and continuous boxes report paint only
+    // under optimized painting.
+    return (cachedPaint != null && cachedPaint.isVisible())
+            || (isInline() && ((InlineTextBox)this).isLineSplitted() && (hasNonDefaultBorder() || hasBoxShadow()))
+            || (hasBackground() && !isSameElementAsParent())
+            || isInline2()
+            || isTableCell()
+            || isTableRow2()
+            || ((isPage2() || isContinuous()) && getLayoutContext().isOptimizedPainting())
+            || CssValues.isNotNone(getCssValue(CssProperty.BOX_SHADOW))
+            || (ColorUtils.isVisible(getOutlineColor()) && getOutlineWidth() > 0)
+            || ColorUtils.isVisible(getOwnBackgroundColor())
+            || hasExtraPaint()
+            || isGenerated() && ((Container2)this).hasNestedLayout()
+            || ColorUtils.isVisible(resolveColor(SUPPORTED_VALUES));
+  }
+
+  /*--------------------------------------------------------------------------*/
+  public void repaint() {
+    getElementManager().repaint(getBounds3());
+  }
+
+  /*--------------------------------------------------------------------------*/
+  public final Rectangle getBounds3() {
+    return bounds;
+  }
+
+  private void updateBounds() {
+    bounds.setBounds(computeOverflowBounds(true).getBounds());
+  }
+
+  /*--------------------------------------------------------------------------*/
+  private FloatRect computeOverflowBounds(boolean full) {
+    // A line-split box covers each fragment's border rectangle, inflated by the scaled 6 plus any
+    // selection layer extent. A box split into zero fragments falls through to the general case.
+    FloatRect bounds = new FloatRect();
+    RenderContext context = getLayoutContext();
+    if (isInline() && ((InlineTextBox)this).isLineSplitted()) {
+      InlineFragment fragment = ((InlineTextBox)this).getFirstFragment();
+      if (fragment != null) {
+        int inset = Math.round(context.scaleLength(6.0F));
+        LineBox lineBreak = null;
+        for (; fragment != null; fragment = fragment.getNextFragment()) {
+          int totalInset = inset;
+          BoxShadow layer = fragment.getSelectionLayer();
+          if (layer != null) {
+            totalInset += layer.getExtent();
+          }
+          GraphicsUtil.addNonEmpty(bounds, GraphicsUtil.inflateRect(fragment.getBorderRectCopy(), totalInset));
+          // the paint group layer is added once per line
+          if (lineBreak != fragment.getLineBreakState()) {
+            lineBreak = fragment.getLineBreakState();
+            BoxShadowEffect shadow = fragment.getPaintGroupLayer(false);
+            if (shadow != null) {
+              GraphicsUtil.addNonEmpty(bounds, shadow.getBounds());
+            }
+          }
+        }
+        return bounds;
+      }
+    }
+    if (isPage2()) {
+      bounds.setRect(((PageBox)this).getBleedArea());
+    } else if (!full && !isReplacedElement() && !hasBackground() && !hasNonDefaultBorder() && !CssValues.isNotNone(getCssValue(CssProperty.BOX_SHADOW))) {
+      if (hasPseudoContent()) {
+        bounds.setRect(GraphicsUtil.inflateRect(getMarginRectangle(), context.scaleLength(6.0F)));
+      }
+    } else {
+      fillMarginRectangle(bounds);
+    }
+    if (getAnchorMarkerData() != null) {
+      GraphicsUtil.addNonEmpty(bounds, getAnchorMarkerData().getPaddedBounds());
+    }
+    if (getOutlineWidth() > 0) {
+      GraphicsUtil.addNonEmpty(bounds, getOutlineBounds());
+    }
+    BubbleLine bubble = getLineBox();
+    if (bubble != null) {
+      GraphicsUtil.addNonEmpty(bounds, bubble.getBounds());
+    }
+    if (hasLineBoxManager()) {
+      getLineBoxManager().addBounds(bounds, this);
+    }
+    return bounds;
+  }
+
+  public final DomPosition getStartPosition() {
+    return getPosition(true);
+  }
+
+  public final DomPosition getEndPosition() {
+    return getPosition(false);
+  }
+
+  /**
+   * Entry point to find the DOM position of a box.
+   *
+   * @param start {@code true} for start position, {@code false} for end position
+   * @return the position, or {@code null} if there is none
+   */
+  public final DomPosition getPosition(boolean start) {
+    if (isVisibleBox() || isPage2()) {
+      return null;
+    } else if (hasAnyPseudoClass()) {
+      return resolvePosition(start);
+    } else if (isReplacedElement()) {
+      return DomPosition.atNode(findNode(), !start);
+    } else {
+      return computePosition(start);
+    }
+  }
+
+  /**
+   * Returns the position of a pseudo box, or else the position at the node of this box.
+   *
+   * @param start {@code true} for start position, {@code false} for end position
+   * @return the {@link DomPosition}
+   */
+  public final DomPosition getPositionDirect(boolean start) {
+    // start is negated here, as in getPosition for replaced elements.
+    return hasAnyPseudoClass() ? resolvePosition(start) : DomPosition.atNode(findNode(), !start);
+  }
+
+  /**
+   * Resolves a position for boxes generated by a pseudo class.
+   *
+   * @param start {@code true} for start position, {@code false} for end position
+   * @return the {@link DomPosition}, or {@code null} if no node is found
+   */
+  private DomPosition resolvePosition(boolean start) {
+    // The position uses the first child box's node, or else the element ancestor. With neither,
+    // the result is null. Cases not matched below fall through to a position at the node.
+    LayoutBox boundary = findFirstChildBox();
+    Node parentNode = boundary != null ? boundary.getNode() : findElementAncestor();
+    if (parentNode == null) {
+      return null;
+    } else if (hasLeadingContent()) {
+      if (boundary == null || hasOtherChild(boundary, this)) {
+        return DomPosition.atContentEdge(parentNode, true, !start);
+      } else if (boundary.isReplacedElement()) {
+        return DomPosition.atLeadingEdge(parentNode);
+      }
+    } else if (hasTrailingContent()) {
+      if (boundary == null || hasOtherChild(boundary, this)) {
+        return DomPosition.atContentEdge(parentNode, false, start);
+      } else if (boundary.isReplacedElement()) {
+        return DomPosition.atTrailingEdge(parentNode);
+      }
+    }
+    return DomPosition.atNode(parentNode, !start);
+  }
+
+  /**
+   * This returns true on the first visible child other than ignored, and false when there are no
+   * visible children.
+   */
+  private boolean hasOtherChild(LayoutBox boundary, LayoutBox ignored) {
+    for (LayoutBox child = boundary.getFirstVisibleChild(); child != null; child = child.getNextVisibleSibling()) {
+      if (child != ignored) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  /**
+   * Computes a position for a box without pseudo class.
+   *
+   * @param start {@code true} for start position, {@code false} for end position
+   * @return the {@link DomPosition}, or {@code null} if there is no node
+   */
+  private DomPosition computePosition(boolean start) {
+    // regionChild keeps the last box with a node that follows region flow content along the edge
+    // chain. When it yields no position, the normal lookup below runs.
+    if (getLayoutContext().hasRegionFlows()) {
+      // use the outermost box with a node below region flow content along the edge
+      boolean inRegion = false;
+      LayoutBox regionChild = null;
+      for (LayoutBox current = this; current != null; current = current.getEdgeChild(start)) {
+        if (current.isRegionFlowContent()) {
+          inRegion = true;
+        } else if (inRegion && current.getNode() != null) {
+          inRegion = false;
+          regionChild = current;
+        }
+      }
+      if (regionChild != null) {
+        DomPosition position = regionChild.computePosition(start);
+        if (position != null) {
+          return position;
+        }
+      }
+    }
+    Node result = null;
+    int offset = 0;
+    // This assumes getEdgeChild returns a box whenever hasChildren is true.
+    if (hasChildren() && (getNode() == null || isLineBreakEdge(start))) {
+      return getEdgeChild(start).getPositionDirect(start);
+    } else if (isInline() && hasPseudoContent() && isLayouted()) {
+      InlineTextBox textBox = (InlineTextBox)this;
+      AbstractLayoutBox fragment;
+      if (textBox.isLineSplitted()) {
+        fragment = start ? textBox.getFirstFragment() : textBox.getLastFragment();
+      } else {
+        fragment = textBox;
+      }
+      result = getPseudoContent().getContentNode();
+      offset = fragment.getStartOffset();
+      // For the end position, the fragment's text length is added unless the box is in layout
+      // order. The offset is then mapped to a DOM offset.
+      if (!start && !textBox.isInLayoutOrder()) {
+        offset += getColumnManager().getTextLength(fragment);
+      }
+      offset = getPseudoContent().getOffsetMap().toDomOffset(offset);
+    } else {
+      if (isInline()) {
+        LayoutBox target = getEdgeVisibleChild(start);
+        if (target != null && target.hasAnyPseudoClass()) {
+          return getPositionDirect(start);
+        }
+      }
+      result = findNode();
+      if (!isCollapsibleSpace()) {
+        if (hasPseudoContent() && isLineBreakEdge(start)) {
+          offset = start ? getPseudoContent().getStartOffset() : getPseudoContent().getEndOffset();
+        } else {
+          offset = start ? 0 : DomPosition.getLength(result);
+        }
+      } else {
+        // position relative to the parent of the node
+        offset = NodeUtils.getIndex(result);
+        if (!start) {
+          offset++;
+        }
+        result = result.getParentNode();
+      }
+    }
+    return (result != null) ? new DomPosition(result, offset, start) : null;
+  }
+
+  private boolean isLineBreakEdge(boolean start) {
+    return (start && hasNextTwin()) || (!start && hasPrevTwin());
+  }
+
+  /**
+   * Every call reuses and overwrites the same DomRange instance, so a range returned earlier
+   * changes along with it. The continuous case assumes a first child box exists.
+   */
+  public final DomRange createRange() {
+    if (hasContent()) {
+      ensureRange();
+      elementMetadata.setStart(getStartPosition());
+      elementMetadata.setEnd(getEndPosition());
+      return elementMetadata;
+    } else if (hasPseudoContent()) {
+      ensureRange();
+      elementMetadata.selectNodeContents(getPseudoContent().getContentNode());
+      return elementMetadata;
+    } else if (isViewRoot() || isPage2() || isPageMargin() || isFootnoteArea() || isSidenoteArea()) {
+      return null;
+    } else if (isContinuous()) {
+      LayoutBox firstChild = ((Container2)this).getFirstChildBox();
+      return firstChild.createRange();
+    } else {
+      Node node = getNode();
+      if (node != null) {
+        ensureRange();
+        elementMetadata.selectNode(node);
+        return elementMetadata;
+      } else if (!isBorderBox() && isInPaginationFlow()) {
+        ensureRange();
+        elementMetadata.setStart(getStartPosition().normalizedStart());
+        elementMetadata.setEnd(getEndPosition().normalizedEnd());
+        return elementMetadata;
+      } else {
+        Element parentElement = findElementAncestor();
+        if (parentElement != null) {
+          ensureRange();
+          elementMetadata.selectNode(parentElement);
+          return elementMetadata;
+        } else {
+          return null;
+        }
+      }
+    }
+  }
+
+  private void ensureRange() {
+    if (elementMetadata == null) {
+      elementMetadata = new DomRange();
+    }
+  }
+
+  /**
+   * Schedules a relayout of this box or marks it and its ancestors dirty.
+   */
+  public final void refreshOverflow() {
+    // Only attached boxes that are already laid out are refreshed.
+    if (isLayouted() && !isDetached()) {
+      if (getLayoutContext().needsRelayout(this)) {
+        scheduleRelayout();
+      } else {
+        markDirty(true);
+      }
+    }
+  }
+
+  /**
+   * Marks this box and its ancestors dirty.
+   *
+   * @param scheduleLayout whether ancestors are to be marked even if not laid out
+   */
+  public final void markDirty(boolean scheduleLayout) {
+    // With scheduleLayout set, an existing previous box is marked dirty without scheduling, and
+    // scheduling stops for the ancestors. Absolutely positioned boxes also stop it. Laid-out boxes
+    // are invalidated and always propagate upward. Boxes not yet laid out propagate only while
+    // scheduling is on. The walk ends at the view root or a detached box.
+    if (!isDetached() && !isViewRoot()) {
+      if (isInline() && hasPseudoContent()) {
+        getPseudoContent().invalidate();
+      }
+      if (scheduleLayout) {
+        if (getPreviousBox2() != null) {
+          LayoutBox prev = getPreviousBox2();
+          if (prev.isLayouted()) {
+            prev.markDirty(false);
+          }
+          scheduleLayout = false;
+        } else if (isAbsolutelyPositioned()) {
+          scheduleLayout = false;
+        }
+      }
+      if (isLayouted()) {
+        invalidateLayoutSelf();
+        getParent().markDirty(scheduleLayout);
+      } else if (scheduleLayout) {
+        getParent().markDirty(scheduleLayout);
+      }
+    }
+  }
+
+  public final void scheduleRelayout() {
+    getLayoutContext().scheduleRelayout(this);
+  }
+
+  /**
+   * Computes the horizontal offset from this box to {@code target}.
+   *
+   * @param target the ancestor to stop at, or {@code null} for the whole chain of parents
+   * @return the accumulated offset
+   * @see #getSpacingTo(LayoutBox, boolean)
+   */
+  public final float getOffsetTo(LayoutBox target) {
+    // The loop stops at target but still adds target's outer height start, though not its
+    // horizontal offset. For example, an offset of 5 with target as the parent and an outer start
+    // of 3 gives 8. The view root contributes nothing.
+    float offset = 0;
+    LayoutBox child = this;
+    while (child != null && child != target) {
+      if (!child.isViewRoot()) {
+        offset += child.getHorizontalOffset();
+      }
+      LayoutBox parent = child.getParent();
+      child = parent;
+      if (parent != null && !parent.isViewRoot()) {
+        offset += child.getOuterHeightStart();
+      }
+    }
+    return offset;
+  }
+
+  /**
+   * Computes the vertical spacing from this box to {@code ancestor}.
+   *
+   * @param ancestor   the ancestor to stop at, or {@code null} for the whole chain of parents
+   * @param endFulfils whether the start spacing of this box itself is included
+   * @return the accumulated spacing
+   */
+  public final float getSpacingTo(LayoutBox ancestor, boolean endFulfils) {
+    // Each box below ancestor adds its outer width start and vertical offset, with this box's
+    // start only when endFulfils is true. For example, with own start 2, offset 10 and one parent
+    // with start 4 and offset 6, the result is 20, or 22 with endFulfils.
+    float spacing = 0;
+    LayoutBox parentBox = this;
+    LayoutBox child = this;
+    while (child != null && child != ancestor) {
+      if (!child.isViewRoot()) {
+        if (endFulfils || child != this) {
+          spacing += child.getOuterWidthStart();
+        }
+        spacing += child.getVerticalOffset();
+      }
+      child = child.getParent();
+    }
+    return spacing;
+  }
+
+  /**
+   * Returns the margin box height plus the spacing to {@code ancestorRef}.
+   *
+   * @param ancestorRef the ancestor to stop at
+   * @see #getSpacingTo(LayoutBox, boolean)
+   */
+  public final float getEndOffsetFrom(final LayoutBox ancestorRef) {
+    // This box's own start spacing is included because endFulfils is true.
+    return getMarginBoxHeight()
+            + getSpacingTo(ancestorRef, true);
+  }
+
+  public final static short[] colorPropertyIds = {1, 2};
+
+  public final boolean isContainerRoot() {
+    return establishesFormattingContext() || isInlineFlowBlock();
+  }
+
+  /**
+   * Returns this box or the nearest ancestor box that is a container root,
+   * or null if there is none.
+   */
+  public final LayoutBox findNearestRoot() {
+    if (isContainerRoot())
+      return this;
+    for (LayoutBox current = getParent(); current != null; current = current
+        .getParent())
+      if (current.isContainerRoot())
+        return current;
+    return null;
+  }
+
+  /**
+   * Finds and returns the nearest ancestor box that establishes a formatting context.
+   */
+  public final LayoutBox findFormattingRoot() {
+    return findAncestor(LayoutBox::establishesFormattingContext);
+  }
+
+  /**
+   * The children of a page-type parent always establish a formatting context. Boxes with
+   * hasBoxFlagD() do so only when content alignment is not normal or their writing mode differs
+   * from the containing one.
+   */
+  public final boolean establishesFormattingContext() {
+    if (hasFlag(BoxFlag.IS_STATIC_BLOCK_FORMATTING_CONTEXT_ROOT))
+      return true;
+    if (isFlowBlockCandidate() || hasScrollOverflow() || isRegion())
+      return true;
+
+    if (getParent() != null && getParent().isPage2())
+      return true;
+
+    if (hasBoxFlagD()) {
+      return !getJustifyContent().isNormal()
+              || !getAlignContent().isNormal()
+              || getWritingMode() != getContainingWritingMode();
+    }
+    return false;
+  }
+
+  private static boolean isPositionedOrFloat(LayoutBox box) {
+    if ((box.flags & BoxType2.CONTAINER_BITS) != 0)
+      return true;
+    return box.isAbsolutelyPositioned() || box.isMarkerRootBlock()
+            || box.isTableCaption() || box.isMultiColumnSpan();
+  }
+
+  public final LayoutBox findNearestScrollBox() {
+    return findAncestor(LayoutBox::isInline2);
+  }
+
+  public final LayoutBox findScrollBoxWithin(boolean orSelf) {
+    return findAncestorOrSelf(LayoutBox::isInline2, orSelf);
+  }
+
+  public final LayoutBox findNearest(boolean word, boolean boxStart) {
+    return searchChildren(this, word, boxStart);
+  }
+
+  /**
+   * This is a depth-first pre-order search for the first isInline2() box. The start box is tested
+   * only when boxStart is true, and descendants always are. The word flag is inverted to pick the
+   * edge child and sibling direction.
+   */
+  private LayoutBox searchChildren(LayoutBox box, boolean word, boolean boxStart) {
+    if (boxStart)
+      if (box.isInline2())
+        return box;
+    for (LayoutBox child = box.getEdgeChild(!word); child != null; child = child.getSibling(!word)) {
+      LayoutBox next = searchChildren(child, word, true);
+      if (next != null)
+        return next;
+    }
+    return null;
+  }
+
+  /**
+   * Styles are created on demand only for tables and table cells. Other boxes return null until
+   * styles are set.
+   */
+  public final BorderStyles getBorderStyles() {
+    BorderStyles style = getProperty(LayoutDataKey.BORDER_STYLES);
+    if (style != null)
+      return style;
+    if (!isTableCell() && !isTable())
+      return null;
+    return setProperty(LayoutDataKey.BORDER_STYLES, new BorderStyles());
+  }
+
+  /**
+   * Colours are created on demand only for tables and table cells. Other boxes return null until
+   * colours are set.
+   */
+  public final BorderColors getBorderColors() {
+    BorderColors colors = getProperty(LayoutDataKey.BORDER_COLORS);
+    if (colors != null)
+      return colors;
+    if (!isTableCell() && !isTable())
+      return null;
+    return setProperty(LayoutDataKey.BORDER_COLORS, new BorderColors());
+  }
+
+  public final BorderRadii getBorderRadii() {
+    return getProperty(LayoutDataKey.BORDER_RADII);
+  }
+
+  public final LengthValue getBorderLength() {
+    return getProperty(LayoutDataKey.BORDER_LENGTH);
+  }
+
+  /**
+   * A border counts only with a style, a visible colour and at least one non-zero side.
+   */
+  public final boolean hasNonDefaultBorder() {
+    if (getBorderStyles() == null || !getBorderStyles().hasStyle() || getBorderColors() == null || !getBorderColors().hasVisibleColor())
+      return false;
+    return !getBorderTop().isZero()
+            || !getBorderBottom().isZero()
+            || !getBorderLeft().isZero()
+            || !getBorderRight().isZero();
+  }
+
+  /**
+   * A null result is not remembered, so boxes without border, background or radius rebuild on
+   * every call.
+   */
+  public final PaintShapes getCachedPaint() {
+    if (cachedPaint == null)
+      cachedPaint = createPaint();
+    return cachedPaint;
+  }
+
+  /**
+   * The table cache is reset before the paint shapes are built from it.
+   */
+  protected PaintShapes createPaint() {
+    if (isTable())
+      ((TableBox)this).resetCache();
+
+    PaintShapes paint = null;
+    LayoutBox sibling = getLayoutContext().progressListener();
+    // Page and continuous boxes get shapes even without border or background, but only while the
+    // progress listener returns a box.
+    if (hasNonDefaultBorder() || hasBackground() || getBorderRadii() != null && getBorderRadii().hasRadius() ||
+        (isPage2() || isContinuous()) && sibling != null) {
+      PaintStyle style = buildBoxInfo();
+      boolean sameElement = sibling != null && sibling.getElement() == getElement();
+      paint = getVisibilityManager().createShapes(style, sameElement);
+    }
+    return paint;
+  }
+
+  public PaintStyle buildBoxInfo() {
+    FloatRect box = getMarginRectangle();
+    box.height += BubbleLine.lineOffsetOf(this);
+    PaintStyle style = new PaintStyle();
+    style.showBackground = isTable() && ((TableBox)this).isBorderCollapse();
+    style.bounds = box;
+    style.topOffset = getStartMargin();
+    style.rightOffset = getEndMargin();
+    style.bottomOffset = getBeforeMargin();
+    style.leftOffset = getAfterMargin();
+    style.topInset = getPaddingTop();
+    style.rightInset = getPaddingBottom();
+    style.bottomInset = getPaddingLeft();
+    style.leftInset = getPaddingRight();
+    style.borders = getBorderStyles();
+    style.outline = getBorderColors();
+    style.metrics = getBorderRadii();
+    LengthValue borderLength = getBorderLength();
+    // -1 marks that no border length is set. Otherwise the length resolves against the margin-box
+    // width.
+    style.opacity = borderLength != null ? borderLength.resolve(box.width) : -1;
+    style.hasClip = !isDirectionLtr();
+    style.transform = getLayoutContext().getTransform2();
+    return style;
+  }
+
+  /**
+   * Returns <code>null</code> if not visible.
+   */
+  public final Color getOwnBackgroundColor() {
+    if (isInline2() || isTableCell() || hasLayoutContent()) {
+      Color own = getBackgroundColorValue();
+      if (ColorUtils.isVisible(own))
+        return own;
+    }
+    return null;
+  }
+
+  public final Color getBackgroundColorValue() {
+    return resolveColor(colorPropertyIds);
+  }
+
+  public final Color resolveColor(short[] ids) {
+    return getMarginManager().getColor(this, ids);
+  }
+
+  /**
+   * A visible own colour wins. Otherwise the first non-null layer colour is returned, without the
+   * visibility check that hasBackground uses.
+   */
+  public final Color getEffectiveBackgroundColor() {
+    Color color = getOwnBackgroundColor();
+    if (color != null)
+      return color;
+    RoundedCornerFactory background = getBackgroundLayers();
+    if (background != null)
+      for (int i = 0; i < background.getIndex(); i++) {
+        Color backgroundColor = background.getCorner(i).getColor();
+        if (backgroundColor != null)
+          return backgroundColor;
+      }
+    return null;
+  }
+
+  /**
+   * Returns <code>true</code> if this box has a visible own background color.
+   */
+  public final boolean hasBackgroundColor() {
+    return getOwnBackgroundColor() != null;
+  }
+
+  public final RoundedCornerFactory getBackgroundLayers() {
+    return (RoundedCornerFactory) getProperty(LayoutDataKey.BACKGROUND_LAYER_LIST);
+  }
+
+  /**
+   * Only a clipped layer list is kept. An unclipped one is applied and dropped, so the property is
+   * cleared and null is returned.
+   */
+  public final RoundedCornerFactory getOrCreateBackgroundLayers() {
+    RoundedCornerFactory background = (RoundedCornerFactory) getProperty(LayoutDataKey.BACKGROUND_LAYER_LIST);
+    if (background == null)
+      background = RoundedCornerFactory.create(this);
+    if (background != null && !background.isClipped()) {
+      background.apply();
+      background = null;
+    }
+    setProperty(LayoutDataKey.BACKGROUND_LAYER_LIST, background);
+    return background;
+  }
+
+  /**
+   * Releases and removes the background layer list.
+   */
+  public final void clearBackgroundLayers() {
+    // The list is applied before the property is cleared. Nothing happens when no list is set.
+    RoundedCornerFactory background = getBackgroundLayers();
+    if (background != null) {
+      background.apply();
+      setProperty(LayoutDataKey.BACKGROUND_LAYER_LIST, (Object) null);
+    }
+  }
+
+  public final boolean hasBackgroundImage() {
+    RoundedCornerFactory background = getBackgroundLayers();
+    if (background != null) {
+      int count = background.getIndex();
+      for (int i = 0; i < count; i++)
+        if (background.getCorner(i).getImage() != null)
+          return true;
+    }
+    return false;
+  }
+
+  /**
+   * An image layer counts only when its image has content, and a colour layer only when the colour
+   * is visible.
+   */
+  public final boolean hasBackground() {
+    if (hasBackgroundColor())
+      return true;
+    RoundedCornerFactory background = getBackgroundLayers();
+    if (background != null) {
+      int count = background.getIndex();
+      for (int i = 0; i < count; i++) {
+        BackgroundImageLayout layer = background.getCorner(i);
+        ImageHolder image = layer.getImage();
+        if (image != null && image.getContent() != null)
+          return true;
+        if (ColorUtils.isVisible(layer.getColor()))
+          return true;
+      }
+    }
+    return false;
+  }
+
+  /**
+   * This uses the cachedPaint field directly, not getCachedPaint(), so it passes null if the paint
+   * has not been built yet. Table rows and row groups never get background layers here.
+   */
+  public final BackgroundLayers createBackgroundPaint() {
+    if (hasBackground() && isNotTableRowPart())
+      return getBorderManager().createLayers(this, cachedPaint, null);
+    return null;
+  }
+
+  private boolean isNotTableRowPart() {
+    return !isTableRow2() && !isTableRowGroup2();
+  }
+
+  //----------  outline ---------------
+
+  public final BorderSide getOutlineData() {
+    return getProperty(LayoutDataKey.OUTLINE_DATA);
+  }
+
+  /**
+   * All three parts are required. A zero width, a NONE style or a missing colour means no outline.
+   */
+  public final boolean hasOutline() {
+    return getOutlineWidth() > 0 && getOutlineStyle() != CssKeyword.NONE && getOutlineColor() != null;
+  }
+
+  /**
+   * The margin-manager value is used only for absolutely positioned boxes without layout content,
+   * and only when it is positive; it is scaled. The fallback width from the outline data is
+   * returned unscaled.
+   */
+  public final float getOutlineWidth() {
+    if (isOutlineApplicable()) {
+      float outlineWidth = getMarginManager().outlineWidthOf(this);
+      if (outlineWidth > 0)
+        return getLayoutContext().scaleLength(outlineWidth);
+    }
+    BorderSide data = getOutlineData();
+    return data != null ? data.startWidth.value : 0;
+  }
+
+  public final CssKeyword getOutlineStyle() {
+    if (isOutlineApplicable()) {
+      CssKeyword style = getMarginManager().outlineStyleOf(this);
+      if (style != CssKeyword.NONE)
+        return style;
+    }
+    BorderSide data = getOutlineData();
+    return data != null ? data.style : BorderSide.NONE;
+  }
+
+  public final Color getOutlineColor() {
+    if (isOutlineApplicable()) {
+      Color color = getMarginManager().outlineColorOf(this);
+      if (ColorUtils.isVisible(color))
+        return color;
+    }
+    BorderSide data = getOutlineData();
+    return data != null ? data.color : null;
+  }
+
+  public final FloatRect getOutlineBounds() {
+    return computeOutlineBounds((FloatRect) null);
+  }
+
+  /**
+   * The outline offset comes from the stored outline data, and the width may come from the margin
+   * manager instead. A negative offset shrinks the rectangle by at most half its size, so it
+   * collapses onto its centre instead of going negative. Example: w=100, h=40, width=2, offset=-30
+   * gives x+28, y+18, width 44, height 4.
+   */
+  public final FloatRect computeOutlineBounds(FloatRect marginRect) {
+    if (marginRect == null)
+      marginRect = getMarginRectangle();
+    BorderSide data = getOutlineData();
+    // Without outline data the rectangle is returned as is, so a caller-supplied rectangle comes
+    // back as the same object.
+    if (data == null)
+      return marginRect;
+    float width = getOutlineWidth();
+    float offset = data.endWidth.value;
+    float w = marginRect.width;
+    float h = marginRect.height + BubbleLine.lineOffsetOf(this);
+    return new FloatRect(
+            marginRect.x - width - Math.max(w / -2, offset),
+            marginRect.y - width - Math.max(h / -2, offset),
+            2 * width + Math.max(0, w + 2 * offset),
+            2 * width + Math.max(0, h + 2 * offset)
+    );
+  }
+
+  private boolean isOutlineApplicable() {
+    return isAbsolutelyPositioned() && !hasLayoutContent();
+  }
+
+  /**
+   * Returns <code>true</code> if a change-bar or a margin exclusion is set for this box.
+   */
+  public final boolean hasChangeBar() {
+    return getProperty(LayoutDataKey.CHANGE_BAR_DATA) != null;
+  }
+
+  /**
+   * Returns the change-bar definition if set.
+   */
+  public final ChangeBarSpec getChangeBarData() {
+    return getProperty(LayoutDataKey.CHANGE_BAR_DATA);
+  }
+
+  /**
+   * A change-bar colour takes precedence. The exclusion is read only when the colour is missing or
+   * none, and null is returned when both are.
+   */
+  private ChangeBarSpec createChangeBarData() {
+    ComputedValue colors = getCssValue(CssProperty.RO_CHANGE_BAR_COLOR);
+    if (colors != null && !colors.isIdentValue(CssKeyword.NONE))
+      return new ChangeBarSpec(this, colors);
+    ComputedValue values = getCssValue(CssProperty.RO_CHANGE_BAR_EXCLUSION);
+    if (values != null && !values.isIdentValue(CssKeyword.NONE))
+      return new ChangeBarSpec(this, null, values);
+    return null;
+  }
+
+  /**
+   * Calls on the view root are ignored, so its pending set is never replaced here.
+   */
+  public final void setPendingSet(Set<HoverTarget> set) {
+    if (!isViewRoot())
+      floatingBoxes = set;
+  }
+
+  public final Set<HoverTarget> getPendingSet() {
+    return floatingBoxes;
+  }
+
+  //---------------- object extension properties ----------------
+
+  public final boolean hasMultiColumn() {
+    return getProperty(LayoutDataKey.MULTI_COLUMN_DATA) != null;
+  }
+
+  public final boolean hasInlineFormatting() {
+    return getProperty(LayoutDataKey.INLINE_FORMATTING_DATA) != null;
+  }
+
+  public final LineContext getInlineFormattingData() {
+    LineContext context = getProperty(LayoutDataKey.INLINE_FORMATTING_DATA);
+    if (context != null)
+      return context;
+    return setProperty(LayoutDataKey.INLINE_FORMATTING_DATA, new LineContext(this));
+  }
+
+  public final ColumnStyle getMultiColumnData() {
+    ColumnStyle styles = getProperty(LayoutDataKey.MULTI_COLUMN_DATA);
+    if (styles != null)
+      return styles;
+    return setProperty(LayoutDataKey.MULTI_COLUMN_DATA, new ColumnStyle());
+  }
+
+  /**
+   * Only the twin head stores the table data. Every other twin delegates to it, so all twins share
+   * one instance.
+   */
+  public final TableColumns getFastTableData() {
+    if (!isFastTable())
+      return null;
+    LayoutBox owner = getTwinHead2();
+    if (owner == this) {
+      TableColumns table = getProperty(LayoutDataKey.FAST_TABLE_DATA);
+      if (table != null)
+        return table;
+      return setProperty(LayoutDataKey.FAST_TABLE_DATA, new TableColumns((FastTableBox) this));
+    }
+    else
+      return owner.getFastTableData();
+  }
+
+  public final boolean hasFlexData() {
+    return getProperty(LayoutDataKey.FLEX_DATA) != null;
+  }
+
+  public final FlexContainerFlags getFlexData() {
+    if (!isFlexContainer())
+      return null;
+    FlexContainerFlags flags = getProperty(LayoutDataKey.FLEX_DATA);
+    if (flags != null)
+      return flags;
+    return setProperty(LayoutDataKey.FLEX_DATA, new FlexContainerFlags(this));
+  }
+
+  public final boolean hasPseudoContent() {
+    return inlineContext != null;
+  }
+
+  public final TextProperties getPseudoContent() {
+    if (inlineContext == null)
+      inlineContext = new TextProperties(this);
+    return inlineContext;
+  }
+
+  public final boolean hasGeneratedText() {
+    return getProperty(LayoutDataKey.GENERATED_TEXT_DATA) != null;
+  }
+
+  public final ElementOptions getGeneratedTextData() {
+    ElementOptions options = getProperty(LayoutDataKey.GENERATED_TEXT_DATA);
+    if (options != null)
+      return options;
+    return setProperty(LayoutDataKey.GENERATED_TEXT_DATA, new ElementOptions());
+  }
+
+  /**
+   * Returns {@code true} unless this box is an inline box that is neither replaced
+   * nor an inline flow.
+   */
+  public final boolean isRenderable() {
+    return !isInline() || isReplacedOrInlineFlow();
+  }
+
+  public final TransformProperties getTransformData() {
+    return getProperty(LayoutDataKey.TRANSFORM_DATA);
+  }
+
+  public final boolean hasTransform() {
+    TransformProperties transform = getTransformData();
+    return transform != null && transform.hasTransform();
+  }
+
+  public AffineTransform getTransform() {
+    TransformProperties transform = getTransformData();
+    return transform != null ? transform.getMatrix() : null;
+  }
+
+  private EffectState getPaintGroupData() {
+    EffectState state = getProperty(LayoutDataKey.PAINT_GROUP_DATA);
+    if (state != null)
+      return state;
+    return setProperty(LayoutDataKey.PAINT_GROUP_DATA, new EffectState(this));
+  }
+
+  private boolean hasPaintGroup() {
+    return getProperty(LayoutDataKey.PAINT_GROUP_DATA) != null;
+  }
+
+  /**
+   * Bounds are cached only when paint group data exists. Otherwise they are recomputed from the
+   * whole subtree on every call.
+   */
+  public final FloatRect getPaintBounds() {
+    FloatRect bounds = null;
+    if (hasPaintGroup())
+      bounds = getPaintGroupData().getBounds();
+    if (bounds == null) {
+      bounds = computeOverflowBounds(false);
+      BoxEffect layer = getPaintGroupLayer(false);
+      if (layer != null)
+        GraphicsUtil.addNonEmpty(bounds, layer.expandBounds(getMarginRectangle()));
+      layer = getPaintGroupLayer(true);
+      if (layer != null)
+        GraphicsUtil.addNonEmpty(bounds, layer.expandBounds(getMarginRectangle()));
+      for (LayoutBox child = getFirstChild(); child != null; child = child.getNextSibling())
+        GraphicsUtil.addNonEmpty(bounds, child.getPaintBounds());
+      // Inline boxes that reach this point are cast to InlineTextBox, so this branch requires
+      // every such inline box to be one.
+      if (isFlagC()) {
+        float small = getLayoutContext().scaleLength(6);
+        if (isInline() && !((InlineTextBox) this).isLineSplitted()) {
+          BoxShadow shadow = ((InlineTextBox) this).getSelectionLayer();
+          if (shadow != null)
+            small += getLayoutContext().scaleLength(shadow.getFilterOutset());
+        }
+        GraphicsUtil.inflateRect(bounds, small);
+      }
+      // The transform is applied before clipping, so the page bleed area or continuous container
+      // clips the transformed bounding box.
+      AffineTransform transform = getTransform();
+      if (transform != null)
+        bounds = new FloatRect(transform.createTransformedShape(bounds).getBounds2D());
+      FloatRect outerBounds = getLayoutContext().isPaged() ? getPageArea().getBleedArea() : getContinuousContainer().getRectangle();
+      bounds = bounds.intersectWith(outerBounds);
+      // The overlay is expanded after clipping, so its outset is not cut back to the page or
+      // container area. An empty result is left empty.
+      if (!bounds.isEmpty()) {
+        BoxEffect overlay = getPaintGroupOverlay();
+        if (overlay != null)
+          overlay.expandBounds(bounds);
+      }
+      if (hasPaintGroup())
+        getPaintGroupData().setBounds(bounds);
+    }
+    return bounds;
+  }
+
+  /**
+   * When needsPaintGroup() is true this creates the paint group data as a side effect. After that,
+   * hasPaintGroup() is true and getPaintBounds starts caching.
+   */
+  public final BoxEffect getPaintGroupOverlay() {
+    if (!hasPaintGroup() && !needsPaintGroup())
+      return null;
+
+    EffectState data = getPaintGroupData();
+    return data.getShadow();
+  }
+
+  /**
+   * A paint group is needed only for stacking-context boxes whose parent and grandparent are both
+   * not the view root. A missing parent or grandparent counts as not the view root.
+   */
+  public boolean needsPaintGroup() {
+    return BoxFlags.isFirstFlag(this) && createsStackingContext()
+            && (getParent() == null || !getParent().isViewRoot() && (getParent().getParent() == null || !getParent()
+            .getParent().isViewRoot()));
+  }
+
+  public BoxShadowEffect getPaintGroupLayer(boolean beforeContent) {
+    return hasPaintGroup() ? getPaintGroupData().getEffect(beforeContent) : null;
+  }
+
+  public final boolean hasPaintGroupFlag() {
+    return hasPaintGroup() && getPaintGroupData().isActive();
+  }
+
+  /**
+   * Returns <code>true</code> if this box contains a <code>box-shadow</code>.
+   */
+  public final boolean hasBoxShadow() {
+    return hasFlag(BoxFlag.HAS_BOX_SHADOW);
+  }
+
+  public final Cursor getCursor() {
+    return cursor;
+  }
+
+  public final boolean hasClipTop() {
+    return getClipTop() != null;
+  }
+
+  public final void setClipTop(float value) {
+    setClipTop(getCounters().createLength(value));
+  }
+
+  public final void setClipTop(LengthValue value) {
+    setProperty(LayoutDataKey.CLIP_TOP_LENGTH, value);
+  }
+
+  public final LengthValue getClipTop() {
+    return getProperty(LayoutDataKey.CLIP_TOP_LENGTH);
+  }
+
+  /**
+   * Requires the top clip to be set, since the value is read from the stored length without a null
+   * check.
+   */
+  public final float getClipTopValue() {
+    return getClipTop().value;
+  }
+
+  public final void setClipBottom(float value) {
+    setClipBottom(getCounters().createLength(value));
+  }
+
+  public final void setClipBottom(LengthValue value) {
+    setProperty(LayoutDataKey.CLIP_BOTTOM_LENGTH, value);
+  }
+
+  public final LengthValue getClipBottom() {
+    return getProperty(LayoutDataKey.CLIP_BOTTOM_LENGTH);
+  }
+
+  public final float getClipBottomValue() {
+    return getClipBottom().value;
+  }
+
+  public final void setClipLeft(float value) {
+    setClipLeft(getCounters().createLength(value));
+  }
+
+  public final void setClipLeft(LengthValue value) {
+    setProperty(LayoutDataKey.CLIP_LEFT_LENGTH, value);
+  }
+
+  public final LengthValue getClipLeft() {
+    return getProperty(LayoutDataKey.CLIP_LEFT_LENGTH);
+  }
+
+  public final float getClipLeftValue() {
+    return getClipLeft().value;
+  }
+
+  public final void setClipRight(float value) {
+    setClipRight(getCounters().createLength(value));
+  }
+
+  public final void setClipRight(LengthValue value) {
+    setProperty(LayoutDataKey.CLIP_RIGHT_LENGTH, value);
+  }
+
+  public final LengthValue getClipRight() {
+    return getProperty(LayoutDataKey.CLIP_RIGHT_LENGTH);
+  }
+
+  public final float getClipRightValue() {
+    return getClipRight().value;
+  }
+
+  /**
+   * Returns a clip rectangle or <code>null</code>.
+   */
+  public FloatRect getClipBounds() {
+    // Only the top side is checked, so all four sides must be set together. Right and bottom are
+    // offsets from the margin-box origin, not sizes. For example, left 10 and right 60 give a
+    // width of 50.
+    if (hasClipTop()) {
+      float left = getClipLeftValue();
+      float top = getClipTopValue();
+      return new FloatRect(getMarginBoxX() + left, getMarginBoxY() + top,
+              getClipRightValue() - left, getClipBottomValue() - top);
+    }
+    return null;
+  }
+
+  /**
+   * An <code>java.awt.Shape</code> instance or <code>null</code>.
+   */
+  public final Shape getClipPathShape() {
+    return (Shape) getProperty(LayoutDataKey.CLIP_PATH_SHAPE);
+  }
+
+  /**
+   * A none value stores null, which removes any earlier shape.
+   */
+  private void computeClipPath() {
+    ComputedValue svg = getCssValue(CssProperty.CLIP_PATH);
+    Shape shape = CssValues.isNotNone(svg) ? BasicShapeBuilder.shapeFromValue(svg, this) : null;
+    setProperty(LayoutDataKey.CLIP_PATH_SHAPE, shape);
+  }
+
+  /**
+   * Returns {@code true} if the overflow of this box is clipped. A table box uses the
+   * setting of its primary parent, a table wrapper never clips.
+   */
+  public final boolean isHiddenByOverflow() {
+    if (isTableWrapper())
+      return false;
+    // A table takes the clipping of its primary parent, so overflow on the table box itself is not
+    // consulted.
+    return isTable() ? getPrimaryParent().isOverflowClipped() : isOverflowClipped();
+  }
+
+  private boolean isOverflowClipped() {
+    // scroll clips only in continuous layout. In paged output a SCROLL box is not clipped, while
+    // HIDDEN, CLIP and AUTO always clip.
+    return overflow != Overflow.VISIBLE && (overflow != Overflow.SCROLL || !getLayoutContext().isPaged());
+  }
+
+  public final boolean hasOverflow() {
+    return overflow != Overflow.VISIBLE;
+  }
+
+  public final boolean hasScrollOverflow() {
+    // CLIP is excluded here, so overflow:clip does not make a box establish a formatting context,
+    // while hidden, auto and scroll do.
+    return overflow != Overflow.VISIBLE && overflow != Overflow.CLIP;
+  }
+
+  /**
+   * Replaced elements, and boxes that are none of the listed kinds, stay VISIBLE without reading
+   * overflow-x/overflow-y. A replaced element is the exception only when the rule manager allows
+   * overflow for its image. If the two axes differ after normalising, the result is AUTO. For
+   * example, x=hidden with y=visible gives AUTO on a block, but VISIBLE on a table.
+   */
+  private Overflow computeOverflow() {
+    if ((isReplacedElement() || (!hasBoxFlagD() && !isTable() && !isMultiColumn()
+            && !isRegion() && !isFlagF()))
+            && (!isReplacedElement() || !getRuleManager().allowsOverflow(getReplacedElementImage())))
+      return Overflow.VISIBLE;
+    CssKeyword overflowX = getIdentValueOrInitial(CssProperty.OVERFLOW_X);
+    CssKeyword overflowY = getIdentValueOrInitial(CssProperty.OVERFLOW_Y);
+    // any keyword other than hidden, scroll, clip or auto counts as visible
+    switch (overflowX) {
+      case HIDDEN:
+      case SCROLL:
+      case CLIP:
+      case AUTO:
+        break;
+      default:
+        overflowX = CssKeyword.VISIBLE;
+        break;
+    }
+    switch (overflowY) {
+      case HIDDEN:
+      case SCROLL:
+      case CLIP:
+      case AUTO:
+        break;
+      default:
+        overflowY = CssKeyword.VISIBLE;
+        break;
+    }
+    // Tables and table wrappers keep only hidden. A table with one axis hidden and the other not
+    // ends up VISIBLE on both axes.
+    if (isTable() || isAnyTableWrapper()) {
+      if (overflowX != CssKeyword.HIDDEN)
+        overflowX = CssKeyword.VISIBLE;
+      if (overflowY != CssKeyword.HIDDEN)
+        overflowY = CssKeyword.VISIBLE;
+      if (overflowX != overflowY) {
+        overflowX = CssKeyword.VISIBLE;
+        overflowY = CssKeyword.VISIBLE;
+      }
+    }
+    if (overflowX == overflowY)
+      switch (overflowX) {
+        case HIDDEN:
+          return Overflow.HIDDEN;
+        case CLIP:
+          return Overflow.CLIP;
+        case SCROLL:
+          return Overflow.SCROLL;
+        case AUTO:
+          return Overflow.AUTO;
+        default:
+          return Overflow.VISIBLE;
+      }
+    return Overflow.AUTO;
+  }
+    private LayoutBox previousInChain;
+    private LayoutBox nextInChain;
+    private LayoutBox prevTwin;
+    private LayoutBox nextTwin;
+    private BoxRange twinRange;
+
+    /**
+     * Links twin on this box's nextTwin side. The range's "first" is always the end with no
+     * nextTwin and "last" the end with no prevTwin, so adding after the current first end makes
+     * the new twin the first.
+     */
+    public final void addTwinAfter( LayoutBox twin ) {
+        if( twin == null || !twin.isLastTwin() || !isLastTwin() )
+            throw new IllegalArgumentException( "invalid fraternal twin box" );
+        if( twin.prevTwin != null || twin.nextTwin != null )
+            throw new IllegalArgumentException( "box has already fraternal twins" );
+
+        if( twinRange == null ) {
+            twinRange = new BoxRange();
+            twinRange.first = twin;
+            twinRange.last = this;
+            twinRange.count = 2;
+        } else if( nextTwin == null ) {
+            twinRange.first = twin;
+            twinRange.count++;
+        } else
+            twinRange.count++;
+
+        twin.twinRange = twinRange;
+        if( nextTwin != null ) {
+            nextTwin.prevTwin = twin;
+            twin.nextTwin = nextTwin;
+        }
+        twin.prevTwin = this;
+        nextTwin = twin;
+    }
+
+    /**
+     * Mirror of addTwinAfter: the new twin goes on the prevTwin side and becomes "last" when this
+     * box was the last end. Both boxes must pass isLastTwin and the new one must have no twin
+     * links.
+     */
+    public final void addTwinBefore( LayoutBox twin ) {
+        if( twin == null || !twin.isLastTwin() || !isLastTwin() )
+            throw new IllegalArgumentException( "invalid fraternal twin box" );
+        if( twin.prevTwin != null || twin.nextTwin != null )
+            throw new IllegalArgumentException( "box has already fraternal twins" );
+
+        if( twinRange == null ) {
+            twinRange = new BoxRange();
+            twinRange.first = this;
+            twinRange.last = twin;
+            twinRange.count = 2;
+        } else if( prevTwin == null ) {
+            twinRange.last = twin;
+            twinRange.count++;
+        } else
+            twinRange.count++;
+
+        twin.twinRange = twinRange;
+        if( prevTwin != null ) {
+            prevTwin.nextTwin = twin;
+            twin.prevTwin = prevTwin;
+        }
+        twin.nextTwin = this;
+        prevTwin = twin;
+    }
+
+    /**
+     * The range object is shared by all twins. When only two remain, it is emptied and also taken
+     * from the survivor, so a single box never keeps a range.
+     */
+    private void detachTwin() {
+        if( nextTwin == null && prevTwin == null )
+            return;
+
+        if( twinRange.first == this ) {
+            if( prevTwin.prevTwin != null ) {
+                twinRange.first = prevTwin;
+                twinRange.count--;
+            } else {
+                twinRange.first = null;
+                twinRange.last = null;
+                twinRange.count = 0;
+                prevTwin.twinRange = null;
+            }
+        } else if( twinRange.last == this ) {
+            if( nextTwin.nextTwin != null ) {
+                twinRange.last = nextTwin;
+                twinRange.count--;
+            } else {
+                twinRange.first = null;
+                twinRange.last = null;
+                twinRange.count = 0;
+                nextTwin.twinRange = null;
+            }
+        } else
+            twinRange.count--;
+        twinRange = null;
+
+        if( nextTwin != null )
+            nextTwin.prevTwin = prevTwin;
+        if( prevTwin != null )
+            prevTwin.nextTwin = nextTwin;
+
+        nextTwin = null;
+        prevTwin = null;
+    }
+
+    /**
+     * Hands from's place in the twin list and range to a box with no twin state; from must have at
+     * least one twin.
+     */
+    private void transferTwin( LayoutBox from, LayoutBox to ) {
+        if( from.twinRange == null
+                || (from.prevTwin == null && from.nextTwin == null)
+                || (to.twinRange != null || to.prevTwin != null || to.nextTwin != null) )
+            throw new IllegalArgumentException( "invalid transfer boxes" );
+
+        to.prevTwin = from.prevTwin;
+        to.nextTwin = from.nextTwin;
+        to.twinRange = from.twinRange;
+        from.prevTwin = null;
+        from.nextTwin = null;
+        from.twinRange = null;
+
+        if( to.twinRange.first == from )
+            to.twinRange.first = to;
+        if( to.twinRange.last == from )
+            to.twinRange.last = to;
+    }
+
+    /**
+     * Twin links are followed to the tail of the twin's chain.
+     */
+    public final <B extends LayoutBox> B getNextTwin() {
+        return nextTwin != null ? nextTwin.getChainTail() : null;
+    }
+
+    /**
+     * Only the first twin has a previous twin; the link is read from its chain head.
+     */
+    public final <B extends LayoutBox> B getPrevTwin() {
+        return isFirstTwin() ? (B)((LayoutBox)getChainHead()).prevTwin : null;
+    }
+
+    /**
+     * Boxes in the same chain are not twins; twins share one range object on their chain heads.
+     */
+    public final boolean isTwinWith( LayoutBox twin ) {
+        if( twin == null || twin == this || isInSameChain( twin ) )
+            return false;
+        BoxRange range = ((LayoutBox)getChainHead()).twinRange;
+        return range != null && range == ((LayoutBox)twin.getChainHead()).twinRange;
+    }
+
+    public final <B extends LayoutBox> B getNextBox() {
+        return nextInChain != null ? (B)nextInChain : getNextTwin();
+    }
+
+    public final <B extends LayoutBox> B getPreviousBox() {
+        return previousInChain != null ? (B)previousInChain : getPrevTwin();
+    }
+
+    public final <B extends LayoutBox> B getTwinHead() {
+        LayoutBox head = getChainHead();
+        return head.twinRange != null ? (B)head.twinRange.first : (B)head;
+    }
+
+    public final <B extends LayoutBox> B getTwinTail() {
+        final LayoutBox head = getChainHead();
+        if( head.twinRange != null )
+            return head.twinRange.last.getChainTail();
+        return getChainTail();
+    }
+
+    /**
+     * Pre-order successor: first child if any, otherwise the next box after this subtree.
+     */
+    public final LayoutBox findNextInFlow() {
+        if( hasChildren() )
+            return getFirstChild();
+
+        return findNextOutsideSubtree();
+    }
+
+    public final LayoutBox findNextOutsideSubtree() {
+        if( getNextSibling() != null )
+            return getNextSibling();
+
+        LayoutBox ancestor = getParent();
+        while( ancestor != null ) {
+            if( ancestor.getNextSibling() != null )
+                return ancestor.getNextSibling();
+
+            ancestor = ancestor.getParent();
+        }
+
+        return null;
+    }
+
+    /**
+     * Reverse pre-order: the deepest last leaf of the previous sibling, otherwise the parent.
+     */
+    public final LayoutBox getPrecedingInOrder() {
+        if( getPrevSibling() != null )
+            return getPrevSibling().getLastLeaf();
+
+        return getParent();
+    }
+
+    public final boolean isFootnoteFragmentationNone() {
+        return hasFlag( BoxFlag.IS_FOOTNOTE_FRAGMENTATION_NONE );
+    }
+
+    private void resetFootnoteFragmentation() {
+        setFlagValue( BoxFlag.IS_FOOTNOTE_FRAGMENTATION_NONE, getLayoutContext().getFootnoteLayout().isFragmentationOffFor( this ) );
+    }
+
+    /**
+     * The context counter grows only when the flag is first set, so each call box is counted once.
+     */
+    public final void markFootnoteCall() {
+        if( !hasFlag( BoxFlag.IS_FOOTNOTE_CALL ) ) {
+            setFlag( BoxFlag.IS_FOOTNOTE_CALL );
+            getLayoutContext().footnoteCallCount++;
+        }
+    }
+
+    public final boolean isFootnoteCall() {
+        return hasFlag( BoxFlag.IS_FOOTNOTE_CALL );
+    }
+
+    public final boolean isBodylessFootnoteCall() {
+        return hasFlag( BoxFlag.IS_BODYLESS_FOOTNOTE_CALL );
+    }
+
+    public final CssKeyword getFootnoteReference() {
+        return (CssKeyword)getPropertyOrDefault( LayoutDataKey.FOOTNOTE_REFERENCE );
+    }
+
+    public final void markFootnoteBody() {
+        if( !hasFlag( BoxFlag.IS_FOOTNOTE_BODY ) )
+            setFlag( BoxFlag.IS_FOOTNOTE_BODY );
+    }
+
+    /**
+     * Only the last twin of a marked box counts as the body.
+     */
+    public final boolean isFootnoteBody() {
+        return hasFlag( BoxFlag.IS_FOOTNOTE_BODY ) && isLastTwin();
+    }
+
+    public final boolean isBodyOfFootnote() {
+        return hasNextTwin() && ((LayoutBox)getChainHead()).isFootnoteBody();
+    }
+
+    public final LayoutBox getFootnoteCallBox() {
+        FootnoteHolder holder = (FootnoteHolder)getProperty( LayoutDataKey.FOOTNOTE_CALL_DATA );
+        return holder != null ? holder.getOwnerBox() : null;
+    }
+
+    public final InlineTextBox getFootnoteBodyContent() {
+        BoxLink link = (BoxLink)getProperty( LayoutDataKey.FOOTNOTE_BODY_DATA );
+        return link != null ? link.getLayoutGroup() : null;
+    }
+
+    /**
+     * Created on first use and keyed to the chain head, which must be an InlineTextBox.
+     */
+    public final FootnoteHolder getOrCreateFootnoteCallData() {
+        FootnoteHolder footnoteData = (FootnoteHolder)getProperty( LayoutDataKey.FOOTNOTE_CALL_DATA );
+        return footnoteData != null ? footnoteData : setProperty( LayoutDataKey.FOOTNOTE_CALL_DATA, new FootnoteHolder( (InlineTextBox)getChainHead() ) );
+    }
+
+    public final BoxLink getOrCreateFootnoteBodyData() {
+        BoxLink footnoteData = (BoxLink)getProperty( LayoutDataKey.FOOTNOTE_BODY_DATA );
+        return footnoteData != null ? footnoteData : setProperty( LayoutDataKey.FOOTNOTE_BODY_DATA, new BoxLink( getChainHead() ) );
+    }
+
+    public final boolean isFootnoteAreaFixed( boolean fixed ) {
+        return isFootnoteArea() && ((FootnoteArea)this).isFixedHeight() == fixed;
+    }
+
+    public final boolean isFootnoteBlock() {
+        if( isContentContainer() ) {
+            TypedContainer.ContainerType type = ((TypedContainer)this).getContainerType();
+            return type == TypedContainer.ContainerType.FOOTNOTE_BLOCK
+                    || type == TypedContainer.ContainerType.FOOTNOTE_FLEX
+                    || type == TypedContainer.ContainerType.FOOTNOTE_GRID;
+        }
+        return false;
+    }
+
+    public final LayoutBox getOwnerBox() {
+        return getFootnoteLayout().findFootnoteAnchor( this );
+    }
+
+    public final InlineTextBox getOwnerContent() {
+        LayoutBox owner = getOwnerBox();
+        return owner != null ? owner.getFootnoteBodyContent() : null;
+    }
+
+    public final FootnoteArea getFootnoteArea() {
+        return findFootnoteArea( false );
+    }
+
+    public final FootnoteContainer getFootnoteContainer() {
+        FootnoteArea area = getFootnoteArea();
+        return area != null ? area.getContainer() : null;
+    }
+
+    public final FootnoteContainer getCallFootnoteContainer() {
+        return isFootnoteCall() ? getFootnoteLayout().getContainerForCall( (InlineTextBox)this ) : null;
+    }
+
+    public final boolean hasSidenoteCallPseudoElement() {
+        return hasFlag( BoxFlag.HAS_RO_SIDENOTE_CALL_PSEUDO_ELEMENT );
+    }
+
+    public final boolean isSidenoteOwner() {
+        return getSidenoteOwnerData() != null && getSidenoteOwnerData().getParent() == this;
+    }
+
+    public final SidenoteBox getSidenoteOwnerData() {
+        Sidenote value = (Sidenote)getChainHead().getProperty( LayoutDataKey.SIDENOTE_DATA );
+        if( value instanceof SidenoteBox )
+            return (SidenoteBox)value;
+        return null;
+    }
+
+    public final SidenoteSpec getSidenoteContentData() {
+        Sidenote value = (Sidenote)getProperty( LayoutDataKey.SIDENOTE_DATA );
+        if( value instanceof SidenoteSpec )
+            return (SidenoteSpec)value;
+        return null;
+    }
+
+    /**
+     * Owner data of type SidenoteBox lives on the chain head, any other data on this box; the two
+     * getters read from the matching place.
+     */
+    public final void setSidenoteData( Sidenote data ) {
+        if( data instanceof SidenoteBox )
+            getChainHead().setProperty( LayoutDataKey.SIDENOTE_DATA, data );
+        else
+            setProperty( LayoutDataKey.SIDENOTE_DATA, data );
+    }
+
+    public final LayoutBox getParent() {
+        return parent;
+    }
+
+    /**
+     * Indices are cached lazily and the cached ones always form a run starting at the first child;
+     * the last sibling is answered from the parent's child count without caching.
+     */
+    public final int getSiblingIndex() {
+        if( siblingIndex != -1 )
+            return siblingIndex;
+
+        LayoutBox prev = getPrevSibling();
+        if( prev == null ) {
+            siblingIndex = 0;
+            return 0;
+        }
+        LayoutBox stop = getNextSibling();
+        if( stop == null )
+            return getParent().getChildCount() - 1;
+
+        // start numbering after the nearest preceding sibling with a known index
+        int order;
+        LayoutBox box;
+        while( true )
+            if( prev.siblingIndex != -1 ) {
+                order = prev.siblingIndex;
+                box = prev.getNextSibling();
+                break;
+            } else if( (prev = prev.getPrevSibling()) == null ) {
+                order = -1;
+                box = getParent().getFirstChild();
+                break;
+            }
+        do {
+            box.siblingIndex = ++order;
+        } while( (box = box.getNextSibling()) != stop );
+        return siblingIndex;
+    }
+
+    /**
+     * Clears this box and the cached siblings after it. Stopping at the first unknown index is
+     * enough because known indices never follow an unknown one.
+     */
+    private void resetSiblingIndex() {
+        siblingIndex = -1;
+        LayoutBox box = getNextSibling();
+        while( box != null && box.siblingIndex != -1 ) {
+            box.siblingIndex = -1;
+            box = box.getNextSibling();
+        }
+    }
+
+    /**
+     * Assumes both boxes share a parent; neighbour and first/last checks answer without computing
+     * indices. Only the sign of the result is meaningful.
+     */
+    public final int compareOrder( LayoutBox currentBox ) {
+        if( currentBox == this )
+            return 0;
+
+        LayoutBox next = getNextSibling();
+        if( next == currentBox )
+            return -1;
+
+        LayoutBox prev = getPrevSibling();
+        if( prev == currentBox || next == null || currentBox.isFirstSibling() )
+            return 1;
+        if( prev == null || currentBox.isLastSibling() )
+            return -1;
+
+        return getSiblingIndex() - currentBox.getSiblingIndex();
+    }
+
+    /**
+     * Same shortcuts as compareOrder but with the sign reversed: a following box gives a positive
+     * result.
+     */
+    public final int compareTreeOrder( LayoutBox currentBox ) {
+        if( currentBox == this )
+            return 0;
+
+        if( getNextSibling() == currentBox )
+            return 1;
+
+        if( getPrevSibling() == currentBox )
+            return -1;
+
+        return currentBox.getSiblingIndex() - getSiblingIndex();
+    }
+
+    /**
+     * Example: a box with two children, one of which has three children, gives 2 + 3 + 1 = 6.
+     */
+    public final int countDescendantsInclusive() {
+        return countSubtree( this ) + 1;
+    }
+
+    private static int countSubtree( LayoutBox currentBox ) {
+        int count = currentBox.getChildCount();
+        LayoutBox kid = currentBox.getFirstChild();
+        while( kid != null ) {
+            count += countSubtree( kid );
+            kid = kid.getNextSibling();
+        }
+        return count;
+    }
+
+    public final void appendRange( LayoutBox first, LayoutBox last ) {
+        moveRange( first, last, null );
+    }
+
+    /**
+     * topBox moves the siblings from the first one through this box to the end of deepest;
+     * otherwise this box through the last sibling go in front of deepest's first child.
+     */
+    public final void insertAdjacent( boolean topBox, LayoutBox deepest ) {
+        if( topBox )
+            deepest.moveRange( getParent().getFirstChild(), this, null );
+        else
+            deepest.moveRange( this, getParent().getLastChild(), deepest.getFirstChild() );
+    }
+
+    /**
+     * Moves the same sibling runs out of the parent into the grandparent, just before the parent
+     * or just after it.
+     */
+    public final void insertAdjacentToGrandparent( boolean topBox ) {
+        if( topBox )
+            getParent().getParent().moveRange( getParent().getFirstChild(), this, getParent() );
+        else
+            getParent().getParent().moveRange( this, getParent().getLastChild(), getParent().getNextSibling() );
+    }
+
+    /**
+     * first and last must share a parent, and last must be reachable from first through next
+     * siblings. If it is not, the boxes already moved stay moved when the exception is thrown.
+     */
+    public final void moveRange( LayoutBox first, LayoutBox last, LayoutBox ref ) {
+        if( first == null )
+            throw new IllegalArgumentException( "start box may not be null" );
+        else if( last == null )
+            throw new IllegalArgumentException( "end box may not be null" );
+        else if( first.getParent() == null )
+            throw new IllegalArgumentException( "start box not inside the tree" );
+        else if( last.getParent() == null )
+            throw new IllegalArgumentException( "end box not inside the tree" );
+        else if( first.getParent() != last.getParent() )
+            throw new IllegalArgumentException( "start and end box are no siblings" );
+
+        LayoutBox node = first;
+        do {
+            // Read before insertChild relinks node into this box.
+            LayoutBox next = node.getNextSibling();
+            insertChild( node, ref );
+            if( node == last )
+                return;
+            node = next;
+        } while( node != null );
+        throw new IllegalArgumentException( "invalid end node" );
+    }
+
+    public final void appendChild( LayoutBox child ) {
+        insertChild( child, null );
+    }
+
+    public final void insertBetween( LayoutBox child, LayoutBox ref, boolean before ) {
+        if( before )
+            insertChild( child, ref );
+        else
+            insertAfter( child, ref );
+    }
+
+    /**
+     * Does nothing when either argument is null; a ref without next sibling turns this into an
+     * append.
+     */
+    public final void insertAfter( LayoutBox child, LayoutBox ref ) {
+        if( child != null && ref != null )
+            insertChild( child, ref.getNextSibling() );
+    }
+
+    public final void prependChild( LayoutBox child ) {
+        insertChild( child, getFirstChild() );
+    }
+
+    /**
+     * Parent and outermost box are captured before detaching, since detaching clears the parent
+     * link.
+     */
+    public final void relayoutAncestors( boolean relayout ) {
+        LayoutBox basePoint = getParent();
+        LayoutBox outer = getOutermostBox();
+        if( relayout )
+            detachFromParent();
+        else
+            detachChain();
+
+        // Falls back to the outermost box when the direct parent is itself detached.
+        if( basePoint.isDetached() )
+            basePoint = outer;
+
+        if( !basePoint.isViewRoot() && !basePoint.isMultiColumn() ) {
+            // Positioned boxes invalidate every ancestor up to the root instead of refreshing one
+            // subtree.
+            if( basePoint.isPositioned() ) {
+                while( basePoint != null ) {
+                    basePoint.invalidateLayoutSelf();
+                    basePoint = basePoint.getParent();
+                }
+                return;
+            }
+            basePoint.refreshSubtree( false );
+        }
+    }
+
+    /**
+     * Climbs from the parent while each ancestor may be skipped with respect to this box; returns
+     * null for a box without a parent.
+     */
+    public final LayoutBox getOutermostBox() {
+        if( getParent() != null ) {
+            LayoutBox outermost = getParent();
+            while( outermost.canSkipAncestor( this ) )
+                outermost = outermost.getParent();
+            return outermost;
+        }
+        return null;
+    }
+
+    /**
+     * A rendered box or pseudo wrapper with at most one child can be skipped. A pseudo wrapper
+     * with more children can still be skipped when every other child has a pseudo class.
+     */
+    private boolean canSkipAncestor( LayoutBox box ) {
+        boolean pseudoWrap = isPseudoWrapper();
+        if( isRendered() || pseudoWrap ) {
+            if( getChildCount() <= 1 )
+                return true;
+            if( pseudoWrap ) {
+                LayoutBox kid = getFirstChild();
+                while( kid != null ) {
+                    if( kid.hasAnyPseudoClass() || kid == box )
+                        kid = kid.getNextSibling();
+                    else
+                        return false;
+                }
+                return true;
+            }
+        }
+        if( !hasTwin() && getPrevTwin() != null && getNextTwin() != null && getChildCount() <= 1 ) {
+            LayoutBox parent1 = getParent();
+            if( parent1 != null && parent1.isStackingContext() ) {
+                LayoutBox next1 = parent1.getNextSibling();
+                if( next1 != null && next1.isBreakable() && !next1.isStackingContext() ) {
+                    LayoutBox prev1 = parent1.getPrevSibling();
+                    return prev1 != null && prev1.isBreakable() && !prev1.isStackingContext();
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * A child that still has a parent is unlinked there first, so a box is never in two child
+     * lists. ref, if given, must be a child of this box.
+     */
+    public final void insertChild( LayoutBox child, LayoutBox ref ) {
+        if( child == null )
+            throw new IllegalArgumentException( "child box may not be null" );
+        if( isDetached() || child.isDetached() )
+            throw new IllegalStateException( "box is already detached" );
+        if( child == this || isAncestorOf( child ) )
+            throw new IllegalArgumentException( "child box may not be an ancestor" );
+
+        if( child.getParent() != null )
+            child.removeFromParent( false );
+
+        getLayoutContext().treeChanges.modCount++;
+
+        if( ref != null ) {
+            if( ref.getParent() != this )
+                throw new RuntimeException( "invalid reference child box" );
+
+            if( ref == firstChild )
+                firstChild = child;
+            else
+                ref.previousSibling.nextSibling = child;
+
+            child.previousSibling = ref.previousSibling;
+            child.nextSibling = ref;
+            ref.previousSibling = child;
+        } else if( firstChild == null ) {
+            firstChild = child;
+            lastChild = child;
+        } else {
+            lastChild.nextSibling = child;
+            child.previousSibling = lastChild;
+            lastChild = child;
+        }
+
+        childCount++;
+        child.parent = this;
+        // Runs after linking so the new child and every cached index after it are recomputed on
+        // the next query.
+        child.resetSiblingIndex();
+        // The page-margin flag is copied onto the whole inserted subtree and cleared again on
+        // removal.
+        if( isPageMarginContent() )
+            markPageMarginContent( child );
+        // Called last, so the hook sees a fully linked tree.
+        onChildAdded( child );
+    }
+
+    public final void removeFromParent( boolean fullDetach ) {
+        if( parent == null )
+            return;
+
+        getLayoutContext().treeChanges.modCount++;
+        // Must run while nextSibling is still linked, so the following siblings' cached indices
+        // are dropped before the chain changes.
+        resetSiblingIndex();
+
+        if( nextSibling != null )
+            nextSibling.previousSibling = previousSibling;
+        else
+            parent.lastChild = previousSibling;
+
+        if( previousSibling != null ) {
+            previousSibling.nextSibling = nextSibling;
+            previousSibling = null;
+        } else
+            parent.firstChild = nextSibling;
+
+        nextSibling = null;
+        parent.childCount--;
+
+        // Kept so the removal hook can still be told which parent lost the child after parent is
+        // nulled.
+        LayoutBox oldParent = parent;
+        parent = null;
+
+        if( oldParent.isPageMarginContent() )
+            clearPageMarginContent( this );
+
+        // Only a full detach also drops the twin links; a plain removal, as done when moving a
+        // box, keeps them.
+        if( fullDetach ) {
+            removeTwin();
+            detachTwin();
+        }
+        oldParent.onChildRemoved( this );
+    }
+
+    protected void onChildAdded( final LayoutBox child ) {
+        //sub-class hook
+    }
+
+    protected void onChildRemoved( final LayoutBox child ) {
+        //sub-class hook
+    }
+
+    public boolean isPageMarginContent() {
+        return hasFlag( BoxFlag.IS_PAGE_MARGIN_CONTENT );
+    }
+
+    /**
+     * Null unless this box carries the page-margin flag.
+     */
+    public final PageMarginBox getPageMarginContent( boolean parents ) {
+        return isPageMarginContent() ? (PageMarginBox)findAncestorOrSelf( box -> box.isPageMargin(), parents ) : null;
+    }
+
+    private void markPageMarginContent( LayoutBox box ) {
+        box.setFlag( BoxFlag.IS_PAGE_MARGIN_CONTENT );
+        LayoutBox child = box.getFirstChild();
+        while( child != null ) {
+            markPageMarginContent( child );
+            child = child.getNextSibling();
+        }
+    }
+
+    private void clearPageMarginContent( LayoutBox box ) {
+        box.clearFlag( BoxFlag.IS_PAGE_MARGIN_CONTENT );
+        LayoutBox child = box.getFirstChild();
+        while( child != null ) {
+            clearPageMarginContent( child );
+            child = child.getNextSibling();
+        }
+    }
+
+    public final boolean isAtSide( FlowType target, boolean top ) {
+        return breaksAt( target, top ? Edge.TOP : Edge.BOTTOM );
+    }
+
+    public final boolean isAtSideClassA( FlowType target ) {
+        return breaksAt( target, Edge.CLASS_A );
+    }
+
+    /**
+     * Checks whether the given edge of this box lies at the boundary of the given flow.
+     */
+    private final boolean isAtFlowBoundary(com.dallator.xml.core.view.page.FlowType flowType, Edge edge) {
+        // A spanning column is not a boundary; only a non-spanning column ends the COLUMN and NEXT
+        // flows.
+        if (isColumn() && !((ColumnBox)this).isSpanning() && (flowType== com.dallator.xml.core.view.page.FlowType.COLUMN || flowType== com.dallator.xml.core.view.page.FlowType.NEXT)) {
+            return true;
+        }
+        if (isRegionFlowContent() && (flowType== com.dallator.xml.core.view.page.FlowType.REGION_FLOW_CONTENT || flowType== com.dallator.xml.core.view.page.FlowType.NEXT)) {
+            return true;
+        }
+        // Pages and continuous containers end every flow whatever its type, and they stop the
+        // upward recursion.
+        if (isPage2() || isContinuous()) {
+            return true;
+        }
+        if (isFootnoteArea() && (flowType== com.dallator.xml.core.view.page.FlowType.FOOTNOTE_AREA || flowType== com.dallator.xml.core.view.page.FlowType.NEXT)) {
+            return true;
+        }
+        // table cells defer to their parent
+        if (isTableCell()) {
+            return getParent().isAtFlowBoundary(flowType, edge);
+        }
+        if (isTableRowGroup2()) {
+            com.dallator.xml.core.view.table2.RowGroupBox tableGroup=(com.dallator.xml.core.view.table2.RowGroupBox)this;
+            // Any edge other than BOTTOM, CLASS_A included, is treated as the start of the table.
+            // There, only a header group or the first body can touch the boundary; at the bottom,
+            // only a footer group or the last body can.
+            if (edge!=Edge.BOTTOM) {
+                return (tableGroup.isHeaderGroup() || tableGroup.isFirstBody()) && getParent().isAtFlowBoundary(flowType, edge);
+            }
+            return (tableGroup.isFooterGroup() || tableGroup.isLastBody()) && getParent().isAtFlowBoundary(flowType, edge);
+        }
+        if (isViewRoot()) {
+            return true;
+        }
+
+        if (isFloated()) {
+            FloatBox float2 = (FloatBox) this;
+            if (edge != Edge.BOTTOM) {
+                // a float offset downwards is no longer at the top edge
+                return float2.getVerticalOffset() <= 0.0F && getParent().isAtFlowBoundary(flowType, edge);
+            }
+            // The bottom edge of a float ignores its vertical offset and is decided by the parent
+            // alone.
+            return getParent().isAtFlowBoundary(flowType, Edge.BOTTOM);
+        }
+        if (isFlexItemBox()) {
+            FlexItem flexItem = (FlexItem)this;
+            // Only a single-line container with an assigned line is handled here, and the line's
+            // top-edge flag is used for every edge. Multi-line containers and items without a line
+            // fall through to the general rule below.
+            if (!flexItem.getContainer2().getFlexData().isMultiLine() && flexItem.getLine() != null) {
+                // single-line flex container
+                return flexItem.getLine().getTopEdge() && getParent().isAtFlowBoundary(flowType, edge);
+            }
+        }
+
+        // Absolutely positioned boxes always count as at the boundary without consulting the
+        // parent, but only after the float and flex checks have passed.
+        if (isAbsolutelyPositioned()) {
+            return true;
+        }
+        // A box can be at the boundary only when its parent is. The recursion ends at a view root,
+        // a page, a continuous container, or a matching column, region flow or footnote area.
+        if (getParent().isAtFlowBoundary(flowType, edge)) {
+            if (isFlexItemBox()) {
+                // Flex items are judged by raw sibling position rather than by visible-child
+                // position.
+                return edge==Edge.BOTTOM ? isLastSibling() : isFirstSibling();
+            }
+            switch (edge) {
+                case BOTTOM:
+                    return isLastVisibleChild();
+
+                // TOP falls through to the first-child and previous-sibling checks below, and so
+                // does CLASS_A when the box is not an anonymous box inside a block.
+                case TOP:
+                    break;
+
+                case CLASS_A:
+                    if (isAnonymous() && getParent().isBlock2()) {
+                        return com.dallator.xml.core.view.adoption.FragmentBreaker.isTrailingBlank(this, false);
+                    }
+                    break;
+
+                default:
+                    return false;
+            }
+            if (isFirstVisibleChild()) {
+                return true;
+            }
+            // A block that is not the first visible child still starts at the boundary when it has
+            // no visible previous sibling, or when that sibling carries a break after it.
+            if (isBlock2()) {
+                LayoutBox prev = getPrevVisibleSibling();
+                if (prev==null || prev.hasBreakPseudoAt(true)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private int sequenceIndex = -1;
+
+    private BoxRange floatContext;
+
+    private LayoutData layoutData;
+
+    public final Node getNode() {
+        return domNode;
+    }
+
+    public final Element getElement() {
+        return domNode != null && domNode.getNodeType() == Node.ELEMENT_NODE ? (Element) domNode : null;
+    }
+
+    public final Element getElementOrParent() {
+        if (domNode != null) {
+            switch (domNode.getNodeType()) {
+                case Node.ELEMENT_NODE:
+                    return (Element)domNode;
+                // Text and CDATA boxes report the parent of their DOM node, cast to Element.
+                case Node.TEXT_NODE:
+                case Node.CDATA_SECTION_NODE:
+                    return (Element)domNode.getParentNode();
+            }
+        }
+        return null;
+    }
+
+    public final Node findNode() {
+        LayoutBox box=findAncestorOrSelf(candidate -> candidate.getNode()!=null, true);
+        return box!=null ? box.getNode() : null;
+    }
+
+    public final Element findElementAncestor() {
+        LayoutBox box=findAncestorOrSelf(candidate -> candidate.getElement()!=null, true);
+        return box!=null ? box.getElement() : null;
+    }
+
+    public final LayoutBox findElementBox() {
+        return findAncestorOrSelf(candidate -> candidate.getElement() != null, true);
+    }
+
+    public final Node findNodeByFilter(NodeFilter filter, boolean self, boolean stopNotAccepted) {
+        // With self false the walk starts at the parent. FILTER_SKIP keeps walking up, and
+        // FILTER_REJECT stops with null only when stopNotAccepted is set; otherwise it is treated
+        // like FILTER_SKIP.
+        LayoutBox box=self ? this : getParent();
+        while (box!=null) {
+            Node node=box.getNode();
+            if (node!=null) {
+                switch (filter.acceptNode(node)) {
+                    case NodeFilter.FILTER_ACCEPT:
+                        return node;
+                    case NodeFilter.FILTER_REJECT:
+                        if (stopNotAccepted) {
+                            return null;
+                        }
+                }
+            }
+            box=box.getParent();
+        }
+        return null;
+    }
+
+    public final String getBaseURI() {
+        Node node=findNode();
+        return node!=null ? node.getBaseURI() : null;
+    }
+
+    public final String getListMarkerText() {
+        Element element=findElementAncestor();
+        if (element!=null) {
+            // Returns the styled document's language for the nearest element, or null when there
+            // is no element or no styled document.
+            com.dallator.xml.core.model.style.CSSStyledDocument doc=getLayoutContext().getStyledDocument();
+            return doc!=null ? doc.getLanguage(element) : null;
+        }
+        return null;
+    }
+
+    public final Element getBoxElement() {
+        // Only pseudo-element boxes resolve an element here, and marker items take it from their
+        // marker root.
+        if (!hasAnyPseudoClass()) {
+            return null;
+        }
+        return isMarkerItem() ? getMarkerRootForItem().findElementAncestor() : findElementAncestor();
+    }
+
+    public final boolean isElementFlag() {
+        return NodeUtils.isRootElement(getElement());
+    }
+
+    public final boolean hasTagName(String tagName) {
+        Element element=getElement();
+        // Matches the local name, or the name, case-insensitively; false for a null tag or a box
+        // without an element.
+        return element!=null && tagName!=null ? tagName.equalsIgnoreCase(NodeUtils.getNodeLocalNameOrName(element)) : false;
+    }
+
+    public final int getTreeIndex() {
+        // Computed once and cached; -1 means not yet computed. A box without a DOM node takes its
+        // parent's index, and a result of 0 or less is raised to the parent's index + 1. For
+        // example, with a parent index of 3 and a DOM depth of 0, the box gets 4. Without a node
+        // or a parent the value stays -1 and is recomputed on every call.
+        if (sequenceIndex<0) {
+            if (domNode!=null) {
+                sequenceIndex=NodeUtils.getDepth(domNode);
+            } else if (getParent()!=null) {
+                sequenceIndex=getParent().getTreeIndex();
+            }
+            if (sequenceIndex<=0 && getParent()!=null) {
+                sequenceIndex = getParent().getTreeIndex()+1;
+            }
+        }
+        return sequenceIndex;
+    }
+
+    public final void setNextEntry(LayoutBox layoutBox) {
+        setProperty(LayoutDataKey.NODE_MAP_NEXT_ENTRY, (Object) layoutBox);
+    }
+
+    public final LayoutBox getNextEntry() {
+        return getProperty(LayoutDataKey.NODE_MAP_NEXT_ENTRY);
+    }
+
+    public final void setPreviousEntry(LayoutBox layoutBox) {
+        setProperty(LayoutDataKey.NODE_MAP_PREVIOUS_ENTRY, (Object) layoutBox);
+    }
+
+    public final LayoutBox getPreviousEntry() {
+        return getProperty(LayoutDataKey.NODE_MAP_PREVIOUS_ENTRY);
+    }
+
+    public final PageBox getPageArea() {
+        // Null in continuous mode; otherwise the nearest page, this box included.
+        return getLayoutContext().isPaged() ? (PageBox)findAncestorOrSelf(candidate -> candidate.isPage2(), true) : null;
+    }
+
+    public final ContinuousContainer getContinuousContainer() {
+        // Null in paged mode; otherwise the layout context's first child is taken as the
+        // continuous container.
+        return !getLayoutContext().isPaged() ? (ContinuousContainer)getLayoutContext().getFirstChild() : null;
+    }
+
+    public final Container2 getContainer() {
+        return getLayoutContext().isPaged() ? getPageArea() : getContinuousContainer();
+    }
+
+    public final RegionBox getRegionFlowContainer() {
+        return findRegionFlowContainer(true);
+    }
+
+    public final RegionBox getRegionFlowDescendant() {
+        return findRegionFlowContainer(false);
+    }
+
+    private RegionBox findRegionFlowContainer(boolean self) {
+        // The ancestor walk is skipped entirely when the layout has no region flows; with self
+        // false this box itself is not tested.
+        return getLayoutContext().hasRegionFlows() ? (RegionBox)findAncestorOrSelf(candidate -> candidate.isRegionFlowContent(), self) : null;
+    }
+
+    public final ColumnBox getColumnAncestor() {
+        return findColumn(true);
+    }
+
+    public final ColumnBox getColumnDescendant() {
+        return findColumn(false);
+    }
+
+    private ColumnBox findColumn(boolean self) {
+        return (ColumnBox)findAncestorOrSelf(candidate -> candidate.isColumn(), self);
+    }
+
+    public final FootnoteArea findFootnoteArea(boolean self) {
+        return (FootnoteArea)findAncestorOrSelf(candidate -> candidate.isFootnoteArea(), self);
+    }
+
+    public final SidenoteArea findSidenoteArea(boolean self) {
+        return (SidenoteArea)findAncestorOrSelf(candidate -> candidate.isSidenoteArea(), self);
+    }
+
+    public final Container2 getRegionContainer() {
+        return findRegionContainer(true);
+    }
+
+    public final Container2 findRegionContainer(boolean self) {
+        // Any box with a content-area bit counts as a region container.
+        return (Container2)findAncestorOrSelf(candidate -> candidate.isGenerated(), self);
+    }
+
+    public final Container2 getContainerOfKind(Container2.ContainerKind type) {
+        // Every kind except PAGE and CONTINUOUS is searched from this box upward, and unhandled
+        // kinds throw.
+        switch(type) {
+            case PAGE:
+                return getPageArea();
+            case CONTINUOUS:
+                return getContinuousContainer();
+            case COLUMN:
+                return getColumnAncestor();
+            case REGION_FLOW_CONTENT:
+                return getRegionFlowContainer();
+            case FOOTNOTE_AREA:
+                return findFootnoteArea(true);
+            case SIDENOTE_AREA:
+                return findSidenoteArea(true);
+            default:
+                throw new IllegalStateException("invalid container type");
+        }
+    }
+
+    public final boolean hasContainerFlow() {
+        Container2 container=getRegionContainer();
+        return container!=null && container.isInFlow2();
+    }
+
+    public final void setFlags(short[] cachedShortValues) {
+        this.cachedShortValues=cachedShortValues;
+    }
+
+    public final short[] getFlags() {
+        return cachedShortValues;
+    }
+
+    public final boolean isNeedingStyle() {
+        return getLayoutState()==LayoutState.NEED_STYLE;
+    }
+
+    public final void layout() {
+        // Only boxes waiting for style are processed, so calling this again on a styled box does
+        // nothing.
+        if (!isNeedingStyle()) {
+            return;
+        }
+
+        // Checked before any state is reset, so an aborted layout leaves this box untouched.
+        getLayoutContext().checkAborted();
+
+        getTextMetricsOrCreate().resetFont();
+        // Dropping the cached style makes the next getBoxInfo call resolve it again.
+        clearBoxInfo();
+        resetScrollOffset();
+        applyStyles();
+
+        // renderBox measures with the font reset above and reads style-derived data, so it must
+        // follow applyStyles.
+        renderBox();
+        applyBoxDecorations();
+
+        getMarginManager().register(this);
+
+        // The view root is never added to the display list.
+        if (!isViewRoot()) {
+            getDisplayList().add(this);
+        }
+
+        invalidateLayout();
+
+        // Children are laid out only after this box is fully styled, because a child's style is
+        // resolved against its parent's (see getBoxInfo).
+        layoutChildren();
+
+        // Shared table data is finished once, on the last twin, after its children have been laid
+        // out.
+        if (isTable() && isLastTwin()) {
+            com.dallator.xml.core.view.table2.TableBox table=(com.dallator.xml.core.view.table2.TableBox)this;
+            table.getSharedData().finishStyle();
+            table.getSharedData().finishStructure();
+            table.clearLayoutFlags();
+        }
+    }
+
+    public final void layoutChildren() {
+        // This is a pre-order depth-first walk; the next sibling is read only after the child's
+        // layout has run.
+        LayoutBox child=getFirstChild();
+        while (child!=null) {
+            child.layout();
+            child=child.getNextSibling();
+        }
+    }
+
+    private void renderBox() {
+        initGapData();
+        updateGridData();
+
+        // Only the first matching branch runs, so a box that is both a flex container and
+        // multi-column gets only the flex reset.
+        if (isTextBox()) {
+            FontResolver fm=getTextMetricsOrCreate();
+            TextProperties units = getPseudoContent();
+            units.resetText();
+            // For text boxes the font's line spacing is stored through setScrollOffsetY.
+            setScrollOffsetY(fm.getLineSpacing());
+            units.setSpaceWidth(fm.measureTextWidth(" "));
+            units.setTabWidth(fm.measureTextWidth("\t"));
+            if (isGeneratedText()) {
+                TextHelper.shapeText(this);
+                // The text units are reset again after generated text has been shaped.
+                units.resetText();
+            }
+        } else if (isFlexContainer()) {
+            getFlexData().reset();
+        } else if (isMultiColumn()) {
+            // calculate column width/count
+            getMultiColumnData().compute(this);
+            // Column width and count are computed before footnote fragmentation is reset.
+            resetFootnoteFragmentation();
+        } else if (isReplacedElement()) {
+            getReplacedElementData().initialize();
+        } else if (isRegion()) {
+            resetFootnoteFragmentation();
+        }
+    }
+
+    public final boolean hasContent() {
+        // True for pseudo-element boxes and for the structural areas accepted by isVisibleBox.
+        return hasAnyPseudoClass() || isVisibleBox();
+    }
+
+    public final boolean isVisibleBox() {
+        if (isPageMargin() || isFootnoteArea() || isSidenoteArea()) {
+            return true;
+        }
+        if (isPageMarginContent()) {
+            com.dallator.xml.core.view.page.PageMarginBox margin=(com.dallator.xml.core.view.page.PageMarginBox)findAncestorOrSelf(candidate -> candidate.isPageMargin(),false);
+            // Page-margin content is visible unless its margin box holds running elements; with no
+            // margin ancestor it is visible.
+            return margin==null || !margin.isRunningElementContainer();
+        }
+        return false;
+    }
+
+    public final boolean hasAnyPseudoClass() {
+        return getPseudoCombination()!=null;
+    }
+
+    /**
+     * Returns true if this box is a ::before or ::after pseudo-element box.
+     * @return true if this box is a ::before or ::after pseudo-element box
+     */
+    public final boolean hasEdgePseudo() {
+        return hasPseudo(GeneratedContent.BEFORE) || hasPseudo(GeneratedContent.AFTER);
+    }
+
+    /**
+     * Returns true if this box has a break before/after.
+     * @return true if this box has a break pseudo before/after.
+     */
+    public final boolean hasBreakPseudo() {
+        return hasBreakBefore() || hasBreakAfter();
+    }
+
+    public final boolean hasBreakPseudoAt(boolean begin) {
+        // Asking about the beginning maps to the break after this box, so true checks the
+        // after-break flag; isAtFlowBoundary calls this on the previous sibling.
+        return begin ? hasBreakAfter() : hasBreakBefore();
+    }
+
+    public final boolean hasBreakBefore() {
+        return hasFlag(BoxFlag.HAS_RO_BEFORE_BREAK_PSEUDO_ELEMENT);
+    }
+
+    public final boolean hasBreakAfter() {
+        return hasFlag(BoxFlag.HAS_RO_AFTER_BREAK_PSEUDO_ELEMENT);
+    }
+
+    public final boolean hasLeadingContent() {
+        return hasPrefixPseudo() || hasMarkerPseudo() || hasPseudo(GeneratedContent.BEFORE) || hasFootnoteMarkerPseudo() || hasFirstLetterPseudo() || hasPseudo(GeneratedContent.LINE_NUMBER);
+    }
+
+    public final boolean hasTrailingContent() {
+        return hasFootnoteCallPseudo() || hasPseudo(GeneratedContent.AFTER);
+    }
+
+    public final boolean hasMarkerPseudo() {
+        return hasPseudo(GeneratedContent.MARKER);
+    }
+
+    public final boolean hasLineNumberPseudo() {
+        return hasPseudo(GeneratedContent.LINE_NUMBER);
+    }
+
+    public final boolean hasFirstLinePseudo() {
+        return hasPseudo(GeneratedContent.FIRST_LINE);
+    }
+
+    public final boolean hasFootnoteMarkerPseudo() {
+        return hasPseudo(GeneratedContent.FOOTNOTE_MARKER);
+    }
+
+    public final boolean isRoFootnoteArea() {
+        return hasPseudo(PseudoClassCombination.RO_FOOTNOTE_AREA);
+    }
+
+    public final boolean hasFirstLetterPseudo() {
+        return hasPseudo(GeneratedContent.FIRST_LETTER);
+    }
+
+    public final boolean hasFootnoteCallPseudo() {
+        return hasPseudo(GeneratedContent.FOOTNOTE_CALL);
+    }
+
+    public final boolean hasPseudo(PseudoClassCombination combination) {
+        PseudoClassCombination pcc=getPseudoCombination();
+        // False for a box without a pseudo combination; otherwise the combination must match
+        // exactly.
+        return pcc!=null && pcc.equals(combination);
+    }
+
+    public final boolean hasWrapperPseudo() {
+        return hasPseudo(GeneratedContent.WRAPPER);
+    }
+
+    /**
+     * Returns the pseudo-element boxes before and after this box
+     * @return the pseudo-element boxes before and after this box, or null if there are none
+     */
+    public final List<LayoutBox> getSiblingBoxes() {
+        return collectAdjacentSiblings(true, true);
+    }
+
+    public final List<LayoutBox> getLeadingSiblings() {
+        return collectAdjacentSiblings(true, false);
+    }
+
+    public final List<LayoutBox> getTrailingSiblings() {
+        return collectAdjacentSiblings(false, true);
+    }
+
+    private List<LayoutBox> collectSiblings(boolean prepend, boolean follows) {
+        if (isDetached() || isViewRoot() || isPage2() || isContinuous() || isPageMargin() || isFootnoteArea() || isSidenoteArea() || (!prepend && !follows)) {
+            return null;
+        }
+
+        List<LayoutBox> list= getLayoutContext().getScopedBoxes(getNode(), com.dallator.xml.core.view.events.HitIndex.Scope.GC);
+        if (list==null || list.isEmpty()) {
+            return null;
+        }
+
+        ArrayList<LayoutBox> predecessors=null;
+        if (prepend) {
+            for (LayoutBox box : list) {
+                if (box.hasLeadingContent()) {
+                    if (predecessors == null) {
+                        predecessors = new ArrayList<>();
+                    }
+                    predecessors.add(box);
+                }
+            }
+            // keep the pseudo-element order
+            if (predecessors != null && predecessors.size() > 1) {
+                predecessors.sort(BoxComparators.PSEUDO_ORDER);
+            }
+        }
+
+        ArrayList<LayoutBox> successors=null;
+        if (follows) {
+            for (LayoutBox box : list) {
+                if (box.hasTrailingContent()) {
+                    if (successors == null) {
+                        successors = new ArrayList<>();
+                    }
+                    successors.add(box);
+                }
+            }
+            // keep the pseudo-element order
+            if (successors != null && successors.size() > 1) {
+                successors.sort(BoxComparators.PSEUDO_ORDER);
+            }
+        }
+
+        if (predecessors!=null && successors!=null) {
+            predecessors.addAll(successors);
+            return predecessors;
+        }
+        return predecessors!=null ? predecessors : successors;
+    }
+
+    private List<LayoutBox> collectAdjacentSiblings(boolean prepend, boolean follows) {
+        // Structural areas never have pseudo siblings.
+        if (isDetached() || isViewRoot() || isPage2() || isContinuous() || isPageMargin() ||
+        isFootnoteArea() || isSidenoteArea()) {
+            return null;
+        }
+        if (!prepend && !follows) {
+            return null;
+        }
+
+        List<LayoutBox> data= getLayoutContext().getNodeBoxes(getNode());
+        // An anonymous box with no boxes for its node falls back to the pseudo siblings around its
+        // element's first box. A box with neither is treated as the only regular box.
+        if (data == null && isAnonymous()) {
+            data = collectPseudoSiblings(prepend, follows);
+        }
+        if (data==null) {
+            data=new ArrayList<>();
+            data.add(this);
+        }
+        // An empty list from collectPseudoSiblings ends here with null rather than falling back to
+        // this box.
+        if (data.isEmpty()) {
+            return null;
+        }
+
+        ArrayList<LayoutBox> predecessors=new ArrayList<>();
+        if (prepend) {
+            boolean terminate=false;
+            boolean stopped=false;
+            // Pseudo boxes before the first regular box are passed over without being collected,
+            // and each run of consecutive regular boxes adds its leading children. For example,
+            // for [P1, R1, R2, P2] the leading children of R1 and R2 are collected and the scan
+            // stops at P2.
+            for (int i=0; i<data.size() && terminate==stopped; i++) {
+                stopped=false;
+                LayoutBox box = data.get(i);
+                if (!box.hasLeadingContent() && !box.hasTrailingContent()) {
+                    // collect the leading pseudo-element children of a regular box
+                    LayoutBox child = box.getFirstChild();
+                    if (child!=null) {
+                        // An anonymous wrapper without content of its own is looked through one
+                        // level.
+                        if (child.isAnonymousWrapper() && !child.hasContent()) {
+                            child=child.getFirstChild();
+                        }
+                        while (child != null && child.hasLeadingContent()) {
+                            predecessors.add(child);
+                            child = child.getNextSibling();
+                        }
+                    }
+                    terminate = true;
+                    stopped=true;
+                }
+                // a pseudo box after a regular box ends the scan
+                if (terminate!=stopped) {
+                    break;
+                }
+            }
+        }
+
+        if (follows) {
+            boolean terminate=false;
+            boolean stopped=false;
+            // Trailing boxes are inserted at a fixed offset after the leading ones while walking
+            // backwards, which keeps document order. Trailing children A then B are visited as B,
+            // A and end up as [..., A, B].
+            int offset=predecessors.size();
+            for (int i=data.size()-1; i>=0 && terminate==stopped; i--) {
+                stopped=false;
+                LayoutBox box = data.get(i);
+                if (!box.hasLeadingContent() && !box.hasTrailingContent()) {
+                    // collect the trailing pseudo-element children of a regular box
+                    LayoutBox child = box.getLastChild();
+                    if (child!=null) {
+                        if (child.isAnonymousWrapper() && !child.hasContent()) {
+                            child=child.getLastChild();
+                        }
+                        while (child != null && child.hasTrailingContent()) {
+                            predecessors.add(offset, child);
+                            child = child.getPrevSibling();
+                        }
+                    }
+                    terminate = true;
+                    stopped = true;
+                }
+                // a pseudo box before a regular box ends the scan
+                if (terminate!=stopped) {
+                    break;
+                }
+            }
+        }
+
+        // Returns null, never an empty list, when nothing was found.
+        return !predecessors.isEmpty() ? predecessors : null;
+    }
+
+    private List<LayoutBox> collectPseudoSiblings(boolean prepend, boolean follows) {
+        LayoutBox box=findFirstChildBox();
+        Element element=getElement();
+        // Returns an empty list when the element's first box has no matching neighbours, and null
+        // when there is no element or no first box.
+        if (box!=null && element!=null) {
+            ArrayList<LayoutBox> list=new ArrayList<>();
+            if (prepend) {
+                // Only neighbours with leading content that belong to the same element are taken,
+                // and the walk stops at the first one that does not qualify. Inserting at index 0
+                // while walking backwards keeps document order.
+                for (LayoutBox child=box.getPrevSibling(); child!=null && child.hasLeadingContent() && child.findElementAncestor()==element; child=child.getPrevSibling()) {
+                    list.add(0, child);
+                }
+            }
+            if (follows) {
+                for (LayoutBox child=box.getNextSibling(); child!=null && child.hasTrailingContent() && child.findElementAncestor()==element; child=child.getNextSibling()) {
+                    list.add(child);
+                }
+            }
+            return list;
+        }
+        return null;
+    }
+
+    public final List<LayoutBox> getOwnedPseudoBoxes() {
+        LayoutBox parent=getParent();
+        // Only children of a wrapper pseudo box have owned pseudo boxes. The list starts with the
+        // wrapper itself, followed by its children that have content, in order.
+        if (parent==null || !parent.hasWrapperPseudo()) {
+            return null;
+        }
+        List<LayoutBox> list=new ArrayList<>();
+        list.add(parent);
+        LayoutBox child = parent.getFirstChild();
+        while (child!=null) {
+            if (child.hasContent()) {
+                list.add(child);
+            }
+
+            child=child.getNextSibling();
+        }
+        return list;
+    }
+
+    /**
+     * Finds the first box of the element of this pseudo-element box.
+     * Pseudo-element boxes and table wrappers are skipped.
+     * @return the first box of the element or null if none is found.
+     */
+    public final LayoutBox findFirstChildBox() {
+        Element element=getBoxElement();
+        if (element!=null) {
+            List<LayoutBox> list = getLayoutContext().getNodeBoxes(element);
+            if (list!=null) {
+                for (int i = 0; i < list.size(); i++) {
+                    LayoutBox box=list.get(i);
+                    if (!box.hasAnyPseudoClass() && !box.isAnyTableWrapper()) {
+                        // Returns the twin head of the first box that is neither a pseudo box nor
+                        // a table wrapper.
+                        return box.getTwinHead();
+                    }
+                }
+             }
+        }
+        return null;
+    }
+
+    public final LayoutBox findBoxWithContent() {
+        // Only generated text searches for a content-bearing ancestor; an element, a page margin
+        // or a footnote area ends the search.
+        if (!isGeneratedText()) {
+            return null;
+        }
+        return findAncestorOrSelf(candidate -> {
+            Element element = candidate.getElement();
+            return element !=null || candidate.isPageMargin() || candidate.isFootnoteArea();
+        }, true);
+    }
+
+    public final CascadedStyle getBoxInfo() {
+        if (boxInfo==null) {
+            // Resolved lazily against the parent's style, and each resolution is counted in the
+            // layout statistics.
+            getLayoutContext().statistics.styleResolutions++;
+            boxInfo=getTextState().resolve(this, getParent());
+        }
+        return boxInfo;
+    }
+
+    public final void setBoxInfo(CascadedStyle info) {
+        boxInfo=info;
+        // Replacing the style invalidates any existing layout data.
+        if (layoutData!=null) {
+            layoutData.invalidate();
+        }
+    }
+
+    private void clearBoxInfo() {
+        boxInfo=null;
+    }
+
+    public final LayoutData getLayoutData() {
+        // Created on first access.
+        if (layoutData==null) {
+            layoutData=new LayoutData(this);
+        }
+        return layoutData;
+    }
+
+    public abstract BoxType2 getBoxType();
+
+    /**
+     * Single-type tests compare flags to exactly one type bit, so they fail when any other bit is
+     * set; the group tests below mask against a set of bits instead.
+     */
+    public final boolean isViewRoot() {
+        return flags==BoxType2.VIEW_ROOT.bit;
+    }
+
+    public final boolean isContinuous() {
+        return flags==BoxType2.CONTINUOUS.bit;
+    }
+
+    public final boolean isPage2() {
+        return flags==BoxType2.PAGE.bit;
+    }
+
+    public final boolean isColumn() {
+        return flags==BoxType2.COLUMN.bit;
+    }
+
+    public final boolean isRegionFlowContent() {
+        return flags==BoxType2.REGION_FLOW_CONTENT.bit;
+    }
+
+    public final boolean isContentContainer() {
+        return flags==BoxType2.CONTENT_CONTAINER.bit;
+    }
+
+    public final boolean isGenerated() {
+        return (flags& BoxType2.CONTENT_AREA_BITS)!=0;
+    }
+
+    public final boolean isReplaced() {
+        return (flags& BoxType2.PAGE_OR_CONTINUOUS_BITS)!=0;
+    }
+
+    public final boolean isInline() {
+        return flags==BoxType2.INLINE.bit;
+    }
+
+    public final boolean isInlineBox() {
+        return flags==BoxType2.INLINE.bit;
+    }
+
+    public final boolean isBlock() {
+        return flags==BoxType2.BLOCK.bit;
+    }
+
+    public final boolean isBreakable() {
+        return (flags& BoxType2.BLOCK_CONTAINER_BITS)!=0;
+    }
+
+    public final boolean isAnonymous() {
+        return (flags& BoxType2.BLOCK_LEVEL_BITS)!=0;
+    }
+
+    public final boolean isAnonymousBox() {
+        return (flags& BoxType2.BLOCK_LEVEL_BITS)!=0;
+    }
+
+    public final boolean isFloated() {
+        return flags==BoxType2.FLOATED.bit;
+    }
+
+    public final boolean isTable() {
+        return flags==BoxType2.TABLE.bit;
+    }
+
+    public final boolean isTableRowGroup2() {
+        return flags==BoxType2.TABLE_ROW_GROUP.bit;
+    }
+
+    public final boolean isTableRow2() {
+        return flags==BoxType2.TABLE_ROW.bit;
+    }
+
+    public final boolean isTableCell() {
+        return flags==BoxType2.TABLE_CELL.bit;
+    }
+
+    public final boolean isTablePart() {
+        return (flags& BoxType2.TABLE_PART_BITS)!=0;
+    }
+
+    public final boolean isFastTable() {
+        return flags==BoxType2.FAST_TABLE.bit;
+    }
+
+    public final boolean isBorderBox() {
+        return (flags& BoxType2.TABLE_BITS)!=0;
+    }
+
+    public final boolean isFlexItem() {
+        return flags==BoxType2.FLEX_ITEM.bit;
+    }
+
+    public final boolean isFlexItemBox() {
+        return flags==BoxType2.FLEX_ITEM.bit;
+    }
+
+    public final boolean isTextual() {
+        return (flags& BoxType2.FLEX_OR_GRID_BITS)!=0;
+    }
+
+    public final boolean isGridItem() {
+        return flags==BoxType2.GRID_ITEM.bit;
+    }
+
+    public final boolean isGridItemBox() {
+        return flags==BoxType2.GRID_ITEM.bit;
+    }
+
+    public final boolean isPageMargin() {
+        return flags==BoxType2.PAGE_MARGIN.bit;
+    }
+
+    public final boolean isFootnoteArea() {
+        return flags==BoxType2.FOOTNOTE_AREA.bit;
+    }
+
+    public final boolean isPageFloat() {
+        return flags==BoxType2.PAGE_FLOAT.bit;
+    }
+
+    public final boolean isPageFloatAnchor() {
+        return flags==BoxType2.PAGE_FLOAT_ANCHOR.bit;
+    }
+
+    public final boolean isPageFloatArea() {
+        return flags==BoxType2.PAGE_FLOAT_AREA.bit;
+    }
+
+    public final boolean isSidenoteArea() {
+        return flags==BoxType2.SIDENOTE_AREA.bit;
+    }
 }
