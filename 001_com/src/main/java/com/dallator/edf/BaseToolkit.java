@@ -29,7 +29,7 @@ public class BaseToolkit extends BeanObject {
   /**
    * Mirrors the editor kit's component and stays null when there is no editor kit.
    */
-  private JXMLComponent component;
+  private EditorComponent component;
 
   private Log log = new Log();
 
@@ -86,9 +86,9 @@ public class BaseToolkit extends BeanObject {
    * Fires a change only when the reference actually differs, so listeners are not notified again
    * for the same component.
    */
-  private final void setComponent(final JXMLComponent component) {
+  private final void setComponent(final EditorComponent component) {
     if (component != this.component) {
-      final JXMLComponent oldTable = this.component;
+      final EditorComponent oldTable = this.component;
       this.component = component;
       firePropertyChange(COMPONENT_PROPERTY_NAME, oldTable, this.component);
     }
@@ -98,7 +98,7 @@ public class BaseToolkit extends BeanObject {
    * Gets the working component used by this toolkit. The component
    * reference is provided by the associated editor-kit instance.
    */
-  public final JXMLComponent getComponent() {
+  public final EditorComponent getComponent() {
     return component;
   }
 

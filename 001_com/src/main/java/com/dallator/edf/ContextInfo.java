@@ -29,7 +29,7 @@ import javax.swing.event.ChangeListener;
  */
 class ContextInfo {
 
-  private JXMLComponent component;
+  private EditorComponent component;
 
   private Caret caret;
 
@@ -66,7 +66,7 @@ class ContextInfo {
    * Creates a context information object holding
    * state required for running a context menu.
    */
-  public ContextInfo(JXMLComponent component) {
+  public ContextInfo(EditorComponent component) {
     this.component = component;
     if (this.component != null) {
       this.caret = this.component.getCaret();

@@ -33,7 +33,7 @@ public class ContextTrigger {
 	 */
 	public static final KeyStroke WINDOWS_SHIFT_F10_KEY_STROKE = createShiftF10KeyStroke();
 
-	JXMLComponent component;
+	EditorComponent component;
 
 	private ComponentMouseListener mouseListener;
 
@@ -103,7 +103,7 @@ public class ContextTrigger {
 	 * 
 	 * @param aComponent The component this gesture is associated with
 	 */
-	public void setComponent(JXMLComponent aComponent) {
+	public void setComponent(EditorComponent aComponent) {
 		// Setting the same component again is a no-op and avoids adding duplicate listeners.
 		if (SystemToolkit.objectEquals(aComponent, this.component) == false) {
 			if (this.component != null) {
@@ -122,7 +122,7 @@ public class ContextTrigger {
 		}
 	}
 
-	public JXMLComponent getComponent() {
+	public EditorComponent getComponent() {
 		return this.component;
 	}
 

@@ -8,11 +8,11 @@ import java.awt.event.InputEvent;
  */
 public class ContextTriggerEvent {
   private InputEvent inputEvent;
-  private JXMLComponent component;
+  private EditorComponent component;
   private int pointX;
   private int pointY;
 
-  public ContextTriggerEvent(JXMLComponent aComponent, int x, int y) {
+  public ContextTriggerEvent(EditorComponent aComponent, int x, int y) {
     super();
     this.inputEvent = null;
     this.component = aComponent;
@@ -20,7 +20,7 @@ public class ContextTriggerEvent {
     this.pointY = y;
   }
 
-  public ContextTriggerEvent(InputEvent event, JXMLComponent aComponent, int x,
+  public ContextTriggerEvent(InputEvent event, EditorComponent aComponent, int x,
      int y) {
     super();
     this.inputEvent = event;
@@ -33,7 +33,7 @@ public class ContextTriggerEvent {
     return this.inputEvent;
   }
 
-  public JXMLComponent getComponent() {
+  public EditorComponent getComponent() {
     return this.component;
   }
 

@@ -70,7 +70,7 @@ public class CursorBox {
   /**
    * Returns the component.
    */
-  public JXMLComponent getComponent() {
+  public EditorComponent getComponent() {
     if (this.inputHandler != null) {
       return this.inputHandler.getComponent();
     }
@@ -83,7 +83,7 @@ public class CursorBox {
    * Returns the <code>Caret</code>.
    */
   public Caret getCaret() {
-    JXMLComponent com = getComponent();
+    EditorComponent com = getComponent();
     if (com != null) {
       return com.getCaret();
     }
@@ -103,7 +103,7 @@ public class CursorBox {
    * Returns the <code>XMLEditorKit</code>.
    */
   public XMLEditorKit getEditorKit() {
-    JXMLComponent com = getComponent();
+    EditorComponent com = getComponent();
     if (com != null) {
       return com.getEditorKit();
     }

@@ -46,7 +46,7 @@ public class EditInputHandler extends InputHandler
         this(null);
     }
 
-    public EditInputHandler(JXMLComponent component)
+    public EditInputHandler(EditorComponent component)
     {
         super(component);
         // The listeners are attached only while a document is present; a change of document swaps
@@ -60,7 +60,7 @@ public class EditInputHandler extends InputHandler
         // The old listeners are removed first so a document swap never leaves two listeners
         // registered on the component.
         if (oldDocument != null) {
-            JXMLComponent comp = getComponent();
+            EditorComponent comp = getComponent();
             comp.removeMouseListener(caretMouseListener);
             comp.removeMouseMotionListener(caretMouseListener);
             caretMouseListener = null;
@@ -68,7 +68,7 @@ public class EditInputHandler extends InputHandler
             state = STATE_IDLE;
         }
         if (newDocument != null) {
-            JXMLComponent comp = getComponent();
+            EditorComponent comp = getComponent();
             caretMouseListener = new CaretMouseListener();
             comp.addMouseListener(caretMouseListener);
             comp.addMouseMotionListener(caretMouseListener);
@@ -195,7 +195,7 @@ public class EditInputHandler extends InputHandler
 
                 if (bvn != null) {
                     Caret caret = getCaret();
-                    JXMLComponent component = getComponent();
+                    EditorComponent component = getComponent();
 
                     if (caret != null && component != null) {
 
@@ -306,7 +306,7 @@ public class EditInputHandler extends InputHandler
 		                        } break;
 
 		                        case STATE_DRAGGING_SELECTION : {
-		                        	JXMLComponent component = getComponent();
+		                        	EditorComponent component = getComponent();
 		                        	if (component.isEnabled()) {
 		                	            Caret caret = getCaret();
 		                	            if (caret != null) {
@@ -359,7 +359,7 @@ public class EditInputHandler extends InputHandler
 	                    } return;
 
 	                    case STATE_SELECTING : {
-	                    	JXMLComponent component = getComponent();
+	                    	EditorComponent component = getComponent();
                             if (component.isEnabled()) {
                                 if (component.getCommentListStyleRange().getCommentNode(bvn) == null) {
 
@@ -379,7 +379,7 @@ public class EditInputHandler extends InputHandler
 	                        if (dx > 20 || dy > 20) {
 	                            try {
 	                                // invoke DragHandler
-	                            	JXMLComponent component = getComponent();
+	                            	EditorComponent component = getComponent();
                                     // The stored press event is passed as the origin of the
                                     // export, always as a copy.
                                     component.getTransferHandler().exportAsDrag((JComponent) e.getSource(), pressEvent, TransferHandler.COPY);
@@ -399,7 +399,7 @@ public class EditInputHandler extends InputHandler
 	                        if (dx > 20 || dy > 20) {
 	                            try {
 	                                // invoke DragHandler
-	                            	JXMLComponent component = getComponent();
+	                            	EditorComponent component = getComponent();
                                     component.getTransferHandler().exportAsDrag((JComponent) e.getSource(), pressEvent, TransferHandler.COPY);
 	                            } catch (Throwable t) {
 	                                t.printStackTrace();

@@ -40,7 +40,7 @@ public class InputHandler extends BeanObject {
   private static final Cursor defaultResizeSWCursor = getCursor("resizeSW.png", 8, 8, "resizeSWCursor");
   private static final Cursor defaultResizeSECursor = getCursor("resizeSE.png", 8, 8, "resizeSECursor");
 
-  private JXMLComponent component;
+  private EditorComponent component;
   private PSVIDocumentImplExt document;
   private DocumentListener documentListener;
   private Cursor selectLeftCursor;
@@ -57,7 +57,7 @@ public class InputHandler extends BeanObject {
   public InputHandler() {
   }
 
-  public InputHandler(JXMLComponent component) {
+  public InputHandler(EditorComponent component) {
     setComponent(component);
   }
 
@@ -69,10 +69,10 @@ public class InputHandler extends BeanObject {
     return tableCellHeightEditable;
   }
 
-  public final void setComponent(JXMLComponent component) {
+  public final void setComponent(EditorComponent component) {
     // Setting the same component again does nothing and fires no event.
     if (!SystemToolkit.objectEquals(component, this.component)) {
-      JXMLComponent oldComponent = this.component;
+      EditorComponent oldComponent = this.component;
       if (oldComponent != null) {
         // The old component is fully unhooked before the new one is attached, so only one
         // component ever feeds document changes and box events into this handler.
@@ -102,7 +102,7 @@ public class InputHandler extends BeanObject {
     }
   }
 
-  public final JXMLComponent getComponent() {
+  public final EditorComponent getComponent() {
     return component;
   }
 

@@ -25,9 +25,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * A <code>Pageable</code> implementation that prints a <code>JXMLComponent</code>'s contents.
+ * A <code>Pageable</code> implementation that prints a <code>EditorComponent</code>'s contents.
  *
- * @see JXMLComponent
+ * @see EditorComponent
  */
 public class JXMLComponentPageable implements Pageable {
 
@@ -51,7 +51,7 @@ public class JXMLComponentPageable implements Pageable {
    * Builds a separate print layout: the XML container is cloned and styled for "print" media, so
    * paginating never changes the component's own view.
    */
-  public JXMLComponentPageable(JXMLComponent component) {
+  public JXMLComponentPageable(EditorComponent component) {
     ViewRoot componentViewRoot = component.getViewRoot();
     CSSStyledDocument componentCSSStyledDocument = componentViewRoot.getCSSStyledDocument();
 

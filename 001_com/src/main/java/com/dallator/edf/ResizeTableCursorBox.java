@@ -442,7 +442,7 @@ abstract class ResizeTableCursorBox extends CursorBox
 
 	protected DocumentState updatePresentationNames(String name)
 	{
-		JXMLComponent xmlComponent = getComponent();
+		EditorComponent xmlComponent = getComponent();
 		if (xmlComponent != null)
 		{
 			PSVIDocumentImplExt psviDocument = (PSVIDocumentImplExt)xmlComponent.getDocument();

@@ -33,7 +33,7 @@ public class ScrollInputHandler extends InputHandler
 		this(null);
 	}
 
-	public ScrollInputHandler(JXMLComponent component)
+	public ScrollInputHandler(EditorComponent component)
 	{
 		super(component);
 
@@ -49,7 +49,7 @@ public class ScrollInputHandler extends InputHandler
 	{
 		if( oldDoc != null )
 		{
-			JXMLComponent component = getComponent();
+			EditorComponent component = getComponent();
 			component.removeMouseListener( caretListener );
 			component.removeMouseMotionListener( caretListener );
 			caretListener = null;
@@ -58,7 +58,7 @@ public class ScrollInputHandler extends InputHandler
 		if( newDoc != null )
 		{
 			caretListener = new CaretMouseListener();
-			JXMLComponent component = getComponent();
+			EditorComponent component = getComponent();
 			component.addMouseListener( caretListener );
 			component.addMouseMotionListener( caretListener );
 			setCursorLater(grabCursor);
@@ -100,7 +100,7 @@ public class ScrollInputHandler extends InputHandler
 			{
 				if ( me.getButton() == MouseEvent.BUTTON1)
 				{
-					JXMLComponent component = getComponent();
+					EditorComponent component = getComponent();
 					// Component autoscroll is turned off during the pan and restored on release
 					// from the value saved here.
 					autoscrollsWas = component.getAutoscrolls();

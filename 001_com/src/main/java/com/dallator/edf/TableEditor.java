@@ -36,7 +36,7 @@ public class TableEditor
     public TableEditor(final InputHandler inputHandler, final BoxView boxView) {
         super(boxView, inputHandler);
 
-        final JXMLComponent component = inputHandler.getComponent();
+        final EditorComponent component = inputHandler.getComponent();
 
         // The table configuration is taken once here and passed to every column and row resize
         // box, so later changes to the editor kit's configuration are not seen by this editor.
@@ -104,7 +104,7 @@ public class TableEditor
         // laid out as a table, ends up with no table cursor boxes at all.
         removeAllCursorBoxes();
 
-        final JXMLComponent component = getComponent();
+        final EditorComponent component = getComponent();
 
         if (!component.isEnabled() || !component.isEditable()) {
             return;

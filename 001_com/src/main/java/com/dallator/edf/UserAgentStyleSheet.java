@@ -16,25 +16,25 @@ public class UserAgentStyleSheet
     public final static String URL_PROPERTY_NAME = "url";
     public final static String STYLE_SHEET_PROPERTY_NAME = "styleSheet";
 
-    private JXMLComponent component;
+    private EditorComponent component;
     private ComponentDocumentListener documentListener;
     URL url;
     private CSSStyleSheetImpl styleSheet;
 
-    public UserAgentStyleSheet(final JXMLComponent component) {
+    public UserAgentStyleSheet(final EditorComponent component) {
         setComponent(component);
     }
 
-    public UserAgentStyleSheet(final JXMLComponent component, final URL url) {
+    public UserAgentStyleSheet(final EditorComponent component, final URL url) {
         setComponent(component);
         setURL(url);
     }
 
-    private void setComponent(final JXMLComponent component) {
+    private void setComponent(final EditorComponent component) {
         // The listener moves from the old component to the new one, so events from only one
         // component can reach this object.
         if (!SystemToolkit.objectEquals(component, this.component)) {
-            final JXMLComponent oldValue = this.component;
+            final EditorComponent oldValue = this.component;
 
             this.component = component;
 
@@ -50,7 +50,7 @@ public class UserAgentStyleSheet
         }
     }
 
-    public JXMLComponent getComponent() {
+    public EditorComponent getComponent() {
         return component;
     }
 

@@ -27,7 +27,7 @@ import javax.swing.event.ChangeListener;
 public class ViewportBoxList {
 
     /** Component this list is associated to. */
-    JXMLComponent component;
+    EditorComponent component;
 
     /** <code>true</code> if list is enabled. */
     private boolean enabled;
@@ -65,7 +65,7 @@ public class ViewportBoxList {
      * Initializes the list for the given component.
      * @param component component to list its visible boxes.
      */
-    public ViewportBoxList(JXMLComponent component) {
+    public ViewportBoxList(EditorComponent component) {
         // The resize listener is registered up front. ViewportChangedListener drops it whenever
         // the viewport property changes and restores it only if the new viewport is null.
         this.component = component;
@@ -132,7 +132,7 @@ public class ViewportBoxList {
      * Refreshes all visible boxes: first removes all visible boxes from
      * list, and then re-adds all boxes visible in current viewport.
      */
-    void refresh() {
+    void reset() {
         // This fires a removal for every visible box and then an addition for each box still in
         // view, so listeners see every box announced again even if nothing moved.
         if (isEnabled()) {
@@ -147,7 +147,7 @@ public class ViewportBoxList {
      * Returns the component this list is associated to.
      * @return the component this list is associated to.
      */
-    public JXMLComponent getComponent() {
+    public EditorComponent getComponent() {
         return component;
     }
 

@@ -278,7 +278,7 @@ public abstract class XMLAction extends DefaultAction {
 	 * Convenient method to get component this action is registered to.
 	 * @return the component this action is registered to.
 	 */
-	public final JXMLComponent getComponent() {
+	public final EditorComponent getComponent() {
 		// This and the toolkit getters below return null while no kit is set, so callers must
 		// check the result before use.
 		if (editorKit != null) {
@@ -413,7 +413,7 @@ public abstract class XMLAction extends DefaultAction {
 	public final PSVIDocumentImplExt getDocument() {
 		// Null when either the kit or its component is missing.
 		if (editorKit != null) {
-			JXMLComponent component = editorKit.getComponent();
+			EditorComponent component = editorKit.getComponent();
 			if (component != null) {
 				return component.getDocument();
 			}

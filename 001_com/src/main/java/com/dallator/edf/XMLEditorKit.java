@@ -87,7 +87,7 @@ import com.dallator.edf.transfer.DefaultExportHandler;
 import com.dallator.edf.transfer.ExportFlavor;
 import com.dallator.util.dom.RangeToolkit;
 import org.w3c.dom.Element;
-import org.w3c.dom.e.d;
+import com.dallator.w3c.dom.css.CSSStyleDeclaration;
 import com.dallator.edf.block.BlockFragment;
 import com.dallator.util.StringToolkit;
 import com.dallator.util.css.properties.ReplacedElementProperty;
@@ -125,7 +125,7 @@ import com.dallator.util.swing.SwingToolkit;
 import java.awt.event.KeyEvent;
 
 /**
- * Editing kit bound to a JXMLComponent. It owns the caret, document, action pool, handler lists
+ * Editing kit bound to a EditorComponent. It owns the caret, document, action pool, handler lists
  * and per-area toolkits, and exposes its state as bean properties under the names declared below.
  */
 public class XMLEditorKit extends BeanObject {
@@ -153,7 +153,7 @@ public class XMLEditorKit extends BeanObject {
 	/**
 	 * A kit starts without a component.
 	 */
-	public static final JXMLComponent COMPONENT_DEFAULT_VALUE = null;
+	public static final EditorComponent COMPONENT_DEFAULT_VALUE = null;
 	public static final String CURRENT_ELEMENTS_PROPERTY_NAME = "currentElements";
 	public static final String CURRENT_ANCESTOR_FRAGMENT_PROPERTY_NAME = "currentAncestorFragment";
 
@@ -502,7 +502,7 @@ public class XMLEditorKit extends BeanObject {
 	/**
      * The component to which this EditorKit is associated.
      */
-	private JXMLComponent component;
+	private EditorComponent component;
 	private Caret caret;
     private ComponentDocumentListener componentDocumentListener;
     private PSVIDocumentImplExt document;
@@ -731,7 +731,7 @@ public class XMLEditorKit extends BeanObject {
 	public XMLEditorKit() {
 		actionPool.addActionPoolListener(new ActionPoolHandler());
 		editableElementIterator.setEditorKit(this);
-		blockLevelIterator.attachEditorKit(this);
+		blockLevelIterator.setEditorKit(this);
 		documentRootElementList.setEditorKit(this);
 		siblingCollector = new ElementSiblingCollector(this);
 		currentElementList.setEditorKit(this);
@@ -1067,7 +1067,7 @@ public class XMLEditorKit extends BeanObject {
 	 * be associated with more than one component at a time.
 	 * @param component The component to associate with.
 	 */
-	public final void setComponent( JXMLComponent component ) {
+	public final void setComponent( EditorComponent component ) {
 		// Setting the same component again does nothing and fires no event.
 		if ( !SystemToolkit.objectEquals( component, this.component ) ) {
             // Teardown runs before the field changes, so the listener, actions, transfer handler
@@ -1095,7 +1095,7 @@ public class XMLEditorKit extends BeanObject {
 				propertySynchronizer=null;
             }
             
-            JXMLComponent oldComponent = this.component;
+            EditorComponent oldComponent = this.component;
 			this.component = component;
             if (this.component != null){
                 
@@ -1131,7 +1131,7 @@ public class XMLEditorKit extends BeanObject {
 	/** Gets the component this editor kit is currently associated with.
 	 * @return the component this editor kit is currently associated with.
 	 */
-	public final JXMLComponent getComponent() {
+	public final EditorComponent getComponent() {
 		return component;
 	}
 
@@ -1146,7 +1146,7 @@ public class XMLEditorKit extends BeanObject {
 
 	/** Installes the associated component editor kit.
 	 */
-	public final void install(JXMLComponent component) {
+	public final void install(EditorComponent component) {
 		setComponent(component);
 	}
 
@@ -2653,7 +2653,7 @@ public class XMLEditorKit extends BeanObject {
     /**
      * Returns the computed style of the given node or null if the document has no StyledDocument.
      */
-    public d getComputedStyle(Node node) {
+    public CSSStyleDeclaration getComputedStyle(Node node) {
         // Null is returned for a null node or when there is no styled document.
         if (node != null) {
             CSSStyledDocument document = getStyledDocument();
@@ -4348,7 +4348,7 @@ public class XMLEditorKit extends BeanObject {
 		}
 
 		protected void actionPerformedImpl(ActionEvent e) {
-			JXMLComponent component = getComponent();
+			EditorComponent component = getComponent();
 			if (component != null) {
 				// The checker state is read again after toggling. Markers are cleared only when
 				// the checker ends up disabled.
@@ -4397,7 +4397,7 @@ public class XMLEditorKit extends BeanObject {
 		}
 
 		private boolean hasSpellCheckEngine() {
-			JXMLComponent component = getComponent();
+			EditorComponent component = getComponent();
 			if (component != null) {
 				return component.getSpellCheckEngine() != null;
 			}
@@ -4472,7 +4472,7 @@ public class XMLEditorKit extends BeanObject {
 		}
 
 		protected void actionPerformedImpl(ActionEvent e) {
-			JXMLComponent component = getComponent();
+			EditorComponent component = getComponent();
 			if (component != null) {
 				component.refresh(parseRefreshType(e.getActionCommand()));
 			}
@@ -4648,7 +4648,7 @@ public class XMLEditorKit extends BeanObject {
     }
 
     public void setPropertyValue(float newValue) {
-      JXMLComponent component = getComponent();
+      EditorComponent component = getComponent();
       if (component != null) {
         // The text size is applied through the component, not stored as a plain property, and only
         // while the action is bound to a component.
@@ -4675,7 +4675,7 @@ public class XMLEditorKit extends BeanObject {
     }
 
     public void setPropertyValue(float newValue) {
-      JXMLComponent component = getComponent();
+      EditorComponent component = getComponent();
       if (component != null) {
         component.setTextSizeContextSensitive(newValue);
       }
@@ -4699,7 +4699,7 @@ public class XMLEditorKit extends BeanObject {
     }
 
     public void setPropertyValue(float newValue) {
-      JXMLComponent component = getComponent();
+      EditorComponent component = getComponent();
       if (component != null) {
         component.setTextSizeContextSensitive(newValue);
       }
@@ -4721,7 +4721,7 @@ public class XMLEditorKit extends BeanObject {
     }
 
     public void setPropertyValue(float newValue) {
-      JXMLComponent component = getComponent();
+      EditorComponent component = getComponent();
       if (component != null) {
         component.setTextSizeContextSensitive(newValue);
       }
@@ -4757,7 +4757,7 @@ public class XMLEditorKit extends BeanObject {
     }
 
     public void setPropertyValue(float newValue) {
-      JXMLComponent component = getComponent();
+      EditorComponent component = getComponent();
       if (component != null) {
         component.setZoomContextSensitive(newValue);
         // The zoom mode is derived from the zoom, so it must be set after the new zoom. Stepping
@@ -4785,7 +4785,7 @@ public class XMLEditorKit extends BeanObject {
     }
 
     public void setPropertyValue(float newValue) {
-      JXMLComponent component = getComponent();
+      EditorComponent component = getComponent();
       if (component != null) {
         component.setZoomContextSensitive(newValue);
         component.setZoomModeByZoom();
@@ -4809,7 +4809,7 @@ public class XMLEditorKit extends BeanObject {
     }
 
     public void setPropertyValue(float newValue) {
-      JXMLComponent component = getComponent();
+      EditorComponent component = getComponent();
       if (component != null) {
         component.setZoomContextSensitive(newValue);
       }
@@ -4831,7 +4831,7 @@ public class XMLEditorKit extends BeanObject {
     }
 
     public void setPropertyValue(float newValue) {
-      JXMLComponent component = getComponent();
+      EditorComponent component = getComponent();
       if (component != null) {
         component.setZoomContextSensitive(newValue);
       }
@@ -4880,7 +4880,7 @@ public class XMLEditorKit extends BeanObject {
     }
 
     protected void actionPerformedImpl(ActionEvent e) {
-      JXMLComponent component = getComponent();
+      EditorComponent component = getComponent();
       if (component != null) {
         // The paste goes through the component. An action with no component bound does nothing.
         component.paste();
@@ -4898,7 +4898,7 @@ public class XMLEditorKit extends BeanObject {
     }
 
     protected void actionPerformedImpl(ActionEvent e) {
-      JXMLComponent component = getComponent();
+      EditorComponent component = getComponent();
       if (component != null) {
         component.copy();
       }
@@ -4915,7 +4915,7 @@ public class XMLEditorKit extends BeanObject {
     }
 
     protected void actionPerformedImpl(ActionEvent e) {
-      JXMLComponent component = getComponent();
+      EditorComponent component = getComponent();
       if (component != null) {
         component.cut();
       }
@@ -5255,7 +5255,7 @@ public class XMLEditorKit extends BeanObject {
     }
 
     protected void actionPerformedImpl(ActionEvent e) {
-      JXMLComponent component = getComponent();
+      EditorComponent component = getComponent();
       if (component != null) {
         component.scrollUnitRight();
       }
@@ -5270,7 +5270,7 @@ public class XMLEditorKit extends BeanObject {
     }
 
     protected void actionPerformedImpl(ActionEvent e) {
-      JXMLComponent component = getComponent();
+      EditorComponent component = getComponent();
       if (component != null) {
         component.scrollUnitLeft();
       }
@@ -5289,7 +5289,7 @@ public class XMLEditorKit extends BeanObject {
     }
 
     protected void actionPerformedImpl(ActionEvent e) {
-      JXMLComponent component = getComponent();
+      EditorComponent component = getComponent();
       if (component != null) {
         component.scrollUnitDown();
       }
@@ -5306,7 +5306,7 @@ public class XMLEditorKit extends BeanObject {
     }
 
     protected void actionPerformedImpl(ActionEvent e) {
-      JXMLComponent component = getComponent();
+      EditorComponent component = getComponent();
       if (component != null) {
         component.scrollUnitUp();
       }

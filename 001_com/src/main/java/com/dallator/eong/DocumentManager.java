@@ -7,7 +7,7 @@ import com.dallator.apache.xerces.xni.XMLString;
 import com.dallator.apache.xerces.xni.XNIException;
 import com.dallator.css.dom.CSSStyleSheetImpl;
 import com.dallator.edf.DocumentFilter;
-import com.dallator.edf.JXMLComponent;
+import com.dallator.edf.EditorComponent;
 import com.dallator.edf.XMLEditorKit;
 import com.dallator.edf.action.DefaultXMLAction;
 import com.dallator.edf.comments.CommentList;
@@ -648,7 +648,7 @@ public class DocumentManager {
         private Node tableAncestor = null;
         private Node rowAncestor = null;
         
-        public AncestorNodeProvider(JXMLComponent xmlComponent, Range[] ranges) {
+        public AncestorNodeProvider(EditorComponent xmlComponent, Range[] ranges) {
             XMLEditorKit editorKit = (XMLEditorKit) xmlComponent.getEditorKit();
             ListToolkit listToolkit = editorKit.getListToolkit();
             TableToolkit tableToolkit = editorKit.getTableToolkit();

@@ -1,6 +1,6 @@
 package com.dallator.eong;
 
-import com.dallator.edf.JXMLComponent;
+import com.dallator.edf.EditorComponent;
 import com.dallator.edf.XMLAction;
 import com.dallator.edf.caret.CaretEvent;
 import com.dallator.edf.caret.CaretListener;
@@ -230,7 +230,7 @@ public class Editor {
                 if (editorConfiguration.getPageMode() == 0) {
                     getContentPane().setBackground(Color.WHITE);
                 } else {
-                    getContentPane().setBackground(JXMLComponent.CANVAS_BACKGROUND_DEFAULT_VALUE);
+                    getContentPane().setBackground(EditorComponent.CANVAS_BACKGROUND_DEFAULT_VALUE);
                 }
 
                 // The flag is static, so the splash screen is shown only for the first editor

@@ -3,7 +3,7 @@ package com.dallator.eong;
 import com.dallator.edf.ContextTrigger;
 import com.dallator.edf.ContextTriggerEvent;
 import com.dallator.edf.ContextTriggerListener;
-import com.dallator.edf.JXMLComponent;
+import com.dallator.edf.EditorComponent;
 import com.dallator.edf.UserAgentStyleSheet;
 import com.dallator.edf.references.BookmarkToolTipHandler;
 import com.dallator.edf.references.HyperlinkToolTipHandler;
@@ -58,7 +58,7 @@ import javax.swing.SwingUtilities;
  * An extended component, that supports a few more Eong-specific features
  * 
  */
-public class JXMLComponentExt extends JXMLComponent {
+public class JXMLComponentExt extends EditorComponent {
 
     private Editor editor = null; 
     
@@ -216,7 +216,7 @@ public class JXMLComponentExt extends JXMLComponent {
 	}
    
 	/* (non-Javadoc)
-	 * @see com.dallator.edf.JXMLComponent#setPageMode(int)
+	 * @see com.dallator.edf.EditorComponent#setPageMode(int)
 	 */
 	public void setPageMode(int value) {
 		if (value == 0) {

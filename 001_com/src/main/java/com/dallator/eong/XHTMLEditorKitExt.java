@@ -6,7 +6,7 @@ import com.dallator.css.dom.CSSStyleSheetListImpl;
 import com.dallator.css.parser.CSSOMParser;
 import com.dallator.edf.ContextActionManager;
 import com.dallator.edf.DocumentStatisticsToolkit;
-import com.dallator.edf.JXMLComponent;
+import com.dallator.edf.EditorComponent;
 import com.dallator.edf.XMLEditorKit;
 import com.dallator.edf.action.BooleanPropertyAction;
 import com.dallator.edf.action.DefaultXMLAction;
@@ -143,14 +143,14 @@ import javax.swing.event.ListDataListener;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.w3c.b.b.g;
-import org.w3c.b.b.m;
+import com.dallator.w3c.css.sac.InputSource;
+import com.dallator.w3c.css.sac.SelectorList;
 import org.w3c.dom.Document;
 import org.w3c.dom.DocumentFragment;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
-import org.w3c.dom.e.n;
+import com.dallator.w3c.dom.css.CSSRuleList;
 
 /**
  * Extends {@link XHTMLEditorKit} with action implementations for the application,
@@ -812,7 +812,7 @@ public class XHTMLEditorKitExt
    * conversion is not an undoable step. The previous undo state is restored afterwards. Nothing
    * happens for a component with another editor kit or one that is not editable.
    */
-  public void applyCommonDocumentFilter(JXMLComponent component) {
+  public void applyCommonDocumentFilter(EditorComponent component) {
     if (component.getEditorKit() != this || !component.isEditable()) {
       return;
     }
@@ -1031,7 +1031,7 @@ public class XHTMLEditorKitExt
     CSSOMParser parser = new CSSOMParser();
     String ua = url.toString();
     if (ua != null) {
-      g source = new g(ua);
+      InputSource source = new InputSource(ua);
       try {
         CSSStyleSheetImpl styleSheet = (CSSStyleSheetImpl) parser.parseStyleSheet(source);
         getStyledDocument().addUserAgentStyleSheet(styleSheet);
@@ -2777,12 +2777,12 @@ public class XHTMLEditorKitExt
       Pattern selectorPattern = Pattern.compile("[^\\s>+]+");
       Pattern namePattern = Pattern.compile("[^=:#]+");
       LinkedHashMap rules = new LinkedHashMap();
-      n cssRules = styleSheet.getCssRules();
+      CSSRuleList cssRules = styleSheet.getCssRules();
       int length = cssRules.getLength();
       for (int i = 0; i < length; i++) {
         if (cssRules.item(i) instanceof CSSStyleRuleImpl) {
           CSSStyleRuleImpl rule = (CSSStyleRuleImpl) cssRules.item(i);
-          m selectorList = rule.getSelectorList();
+          SelectorList selectorList = rule.getSelectorList();
           for (int j = 0; j < selectorList.getLength(); j++) {
             String selector = selectorList.item(j).toString().trim();
             Matcher matcher;
@@ -3048,7 +3048,7 @@ public class XHTMLEditorKitExt
     protected void actionPerformedImpl(ActionEvent evt) {
       try {
         if (isEnabled()) {
-          JXMLComponent component = getComponent();
+          EditorComponent component = getComponent();
           if (component != null) {
             HashMap<String, Object> params = new HashMap<String, Object>();
             // This flag makes PasteSpecialImportHandler show the dialog for this paste only.
@@ -3231,7 +3231,7 @@ public class XHTMLEditorKitExt
     }
 
     private boolean hasSpellCheckEngine() {
-      JXMLComponent component = getComponent();
+      EditorComponent component = getComponent();
       if (component != null)
         return (component.getSpellCheckEngine() != null);
       else
@@ -3415,8 +3415,8 @@ public class XHTMLEditorKitExt
 
     @Override
     public void propertyChange(PropertyChangeEvent evt) {
-      JXMLComponent oldComponent = (JXMLComponent) evt.getOldValue();
-      JXMLComponent newComponent = (JXMLComponent) evt.getNewValue();
+      EditorComponent oldComponent = (EditorComponent) evt.getOldValue();
+      EditorComponent newComponent = (EditorComponent) evt.getNewValue();
       if (oldComponent != null) {
         if (autoCorrectManager != null) {
           autoCorrectManager.disableAll();

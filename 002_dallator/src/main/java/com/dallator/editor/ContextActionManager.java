@@ -10,7 +10,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashSet;
 
-import org.w3c.css.sac.InputSource;
+import com.dallator.w3c.css.sac.InputSource;
 import org.w3c.dom.Node;
 import org.w3c.dom.css.CSSStyleSheet;
 

@@ -1,6 +1,6 @@
 package com.dallator.edf.accessibility;
 
-import com.dallator.edf.JXMLComponent;
+import com.dallator.edf.EditorComponent;
 import com.dallator.edf.XMLAction;
 import com.dallator.edf.XMLEditorKit;
 import com.dallator.util.awt.AWTToolkit;
@@ -13,7 +13,7 @@ import javax.swing.Action;
  */
 public class AccessibleActionImpl extends AccessibleImpl {
 
-    public AccessibleActionImpl(JXMLComponent component) {
+    public AccessibleActionImpl(EditorComponent component) {
         super(component);
     }
 

@@ -1,6 +1,6 @@
 package com.dallator.edf.accessibility;
 
-import com.dallator.edf.JXMLComponent;
+import com.dallator.edf.EditorComponent;
 import com.dallator.edf.XMLEditorKit;
 import com.dallator.edf.caret.Caret;
 import com.dallator.xml.core.view.css.text.ViewCharSequence;
@@ -13,7 +13,7 @@ import javax.swing.text.AttributeSet;
  */
 public class AccessibleEditableTextImpl extends AccessibleImpl {
 
-    public AccessibleEditableTextImpl(JXMLComponent component) {
+    public AccessibleEditableTextImpl(EditorComponent component) {
         super(component);
     }
 
@@ -22,7 +22,7 @@ public class AccessibleEditableTextImpl extends AccessibleImpl {
      * selected first. Nothing happens when there is no component or no caret.
      */
     public void cut(int startIndex, int endIndex) {
-        JXMLComponent component = getComponent();
+        EditorComponent component = getComponent();
         Caret caret = getCaret();
         if ((component != null) && (caret != null)) {
             caret.select(startIndex, endIndex);
@@ -35,7 +35,7 @@ public class AccessibleEditableTextImpl extends AccessibleImpl {
      * selected text.
      */
     public void paste(int index) {
-        JXMLComponent component = getComponent();
+        EditorComponent component = getComponent();
         Caret caret = getCaret();
         if ((component != null) && (caret != null)) {
             caret.select(index, index);
@@ -72,7 +72,7 @@ public class AccessibleEditableTextImpl extends AccessibleImpl {
      * Inserts the text as plain text at a collapsed selection, so no existing content is replaced.
      */
     public void insertTextAtIndex(int index, String text) {
-        JXMLComponent component = getComponent();
+        EditorComponent component = getComponent();
         Caret caret = getCaret();
         if ((component != null) && (caret != null)) {
             caret.select(index, index);
@@ -84,7 +84,7 @@ public class AccessibleEditableTextImpl extends AccessibleImpl {
      * Pasting over the selected range replaces it with the new text.
      */
     public void replaceText(int startIndex, int endIndex, String text) {
-        JXMLComponent component = getComponent();
+        EditorComponent component = getComponent();
         Caret caret = getCaret();
         if ((component != null) && (caret != null)) {
             caret.select(startIndex, endIndex);
@@ -110,7 +110,7 @@ public class AccessibleEditableTextImpl extends AccessibleImpl {
      * Selects everything and pastes over it, so the whole content becomes the text.
      */
     public void setTextContents(String text) {
-        JXMLComponent component = getComponent();
+        EditorComponent component = getComponent();
         Caret caret = getCaret();
         if ((component != null) && (caret != null)) {
             caret.selectAll();

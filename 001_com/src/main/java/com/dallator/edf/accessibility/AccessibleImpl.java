@@ -1,6 +1,6 @@
 package com.dallator.edf.accessibility;
 
-import com.dallator.edf.JXMLComponent;
+import com.dallator.edf.EditorComponent;
 import com.dallator.edf.XMLEditorKit;
 import com.dallator.edf.caret.Caret;
 import com.dallator.util.SystemToolkit;
@@ -14,16 +14,16 @@ import javax.accessibility.AccessibleContext;
  */
 public class AccessibleImpl {
 
-    private JXMLComponent component;
+    private EditorComponent component;
 
     /**
      * The component may be null. Every accessor then yields null and every event is suppressed.
      */
-    public AccessibleImpl(JXMLComponent component) {
+    public AccessibleImpl(EditorComponent component) {
         this.component = component;
     }
 
-    public JXMLComponent getComponent() {
+    public EditorComponent getComponent() {
         return component;
     }
 

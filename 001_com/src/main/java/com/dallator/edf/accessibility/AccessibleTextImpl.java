@@ -1,7 +1,7 @@
 package com.dallator.edf.accessibility;
 
 import com.dallator.css.dom.CSSValueImpl;
-import com.dallator.edf.JXMLComponent;
+import com.dallator.edf.EditorComponent;
 import com.dallator.edf.XMLEditorKit;
 import com.dallator.edf.caret.Caret;
 import com.dallator.edf.caret.CaretEvent;
@@ -55,7 +55,7 @@ public class AccessibleTextImpl extends AccessibleImpl {
     int lastCaretDot;
 
     /** Creates a new instance of AccessibleTextImpl */
-    public AccessibleTextImpl(JXMLComponent component) {
+    public AccessibleTextImpl(EditorComponent component) {
         // Listeners attach to the caret and kit present at construction time. A caret or kit set
         // later is not observed.
         super(component);
@@ -183,7 +183,7 @@ public class AccessibleTextImpl extends AccessibleImpl {
 
     public Rectangle getCharacterBounds(int index) {
         Rectangle result = null;
-        JXMLComponent component = getComponent();
+        EditorComponent component = getComponent();
         ViewCharSequence charSequence = getViewCharSequence();
         if ((component != null) && (charSequence != null) && isValidIndex(index, charSequence)) {
             // A single character can be laid out across several views, so their content boxes are
@@ -409,7 +409,7 @@ public class AccessibleTextImpl extends AccessibleImpl {
     final class AccessibleComponentListener extends ComponentAdapter {
         public void componentMoved(ComponentEvent event) {
             try {
-                JXMLComponent component = getComponent();
+                EditorComponent component = getComponent();
                 if (component != null) {
                     Point oldScreenLocation = screenLocation;
                     screenLocation = component.getLocationOnScreen();

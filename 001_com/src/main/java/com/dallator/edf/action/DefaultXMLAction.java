@@ -1,6 +1,6 @@
 package com.dallator.edf.action;
 
-import com.dallator.edf.JXMLComponent;
+import com.dallator.edf.EditorComponent;
 import com.dallator.edf.XMLAction;
 import com.dallator.edf.XMLEditorKit;
 import com.dallator.edf.caret.Caret;
@@ -28,7 +28,7 @@ public class DefaultXMLAction extends XMLAction {
   public static final int REQUIRES_SELECTION_ONLY = 16;
   public static final int REQUIRES_CARET_OR_SELECTION = 32;
 
-  JXMLComponent component;
+  EditorComponent component;
   Caret caret;
 
   private int requirements;
@@ -86,7 +86,7 @@ public class DefaultXMLAction extends XMLAction {
 
   protected void release() {
     if(actionPropertyListener != null) {
-      JXMLComponent component = getComponent();
+      EditorComponent component = getComponent();
       if(component != null) {
         component.removePropertyChangeListener("document", actionPropertyListener);
         component.removePropertyChangeListener("enabled", actionPropertyListener);

@@ -1,6 +1,6 @@
 package com.dallator.edf.caret;
 
-import com.dallator.edf.JXMLComponent;
+import com.dallator.edf.EditorComponent;
 import com.dallator.edf.XMLEditorKit;
 import com.dallator.edf.block.Block;
 import com.dallator.util.ListenerList;
@@ -55,7 +55,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.ranges.Range;
 
 /**
- * Represents the caret for a JXMLComponent.
+ * Represents the caret for a EditorComponent.
  */
 public class Caret
   extends BeanObject
@@ -100,7 +100,7 @@ public class Caret
   // ***** Members *****
   // ***** Caret *****
 
-  private JXMLComponent component;
+  private EditorComponent component;
 
   private XMLEditorKit editorKit;
 
@@ -203,7 +203,7 @@ public class Caret
     super();
   }
 
-  public Caret(JXMLComponent component) {
+  public Caret(EditorComponent component) {
     super();
     setComponent(component);
   }
@@ -211,7 +211,7 @@ public class Caret
   // ***** Operations *****
   // ***** Component *****
 
-  public void setComponent(JXMLComponent component) {
+  public void setComponent(EditorComponent component) {
     // Rewiring happens only when the component really changes. All listeners, the style range,
     // page scroller and paintable registration are removed from the old component before the new
     // one is wired, so the caret is never attached to two components.
@@ -257,7 +257,7 @@ public class Caret
         }
       }
 
-      JXMLComponent previousComponent = this.component;
+      EditorComponent previousComponent = this.component;
 
       this.component = component;
 
@@ -308,7 +308,7 @@ public class Caret
     }
   }
 
-  public JXMLComponent getComponent() {
+  public EditorComponent getComponent() {
     return component;
   }
 

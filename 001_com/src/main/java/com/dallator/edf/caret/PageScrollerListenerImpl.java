@@ -1,6 +1,6 @@
 package com.dallator.edf.caret;
 
-import com.dallator.edf.JXMLComponent;
+import com.dallator.edf.EditorComponent;
 import com.dallator.util.swing.PageScrollerListener;
 import com.dallator.util.swing.PageScrollerStartEvent;
 import com.dallator.xml.core.view.css.BoxViewBoundary;
@@ -76,7 +76,7 @@ implements PageScrollerListener {
     if (!scrolling) {
       BoxViewBoundary currentBoundary = caret.getCurrentBoundary(!event.isUp());
 
-      JXMLComponent component = caret.getComponent();
+      EditorComponent component = caret.getComponent();
       ViewRoot viewRoot = component.getViewRoot();
       JViewport viewport = component.getViewport();
       if (currentBoundary != null && viewport != null) {
@@ -131,7 +131,7 @@ implements PageScrollerListener {
     if (!scrolling) {
       BoxViewBoundary currentBoundary = caret.getCurrentBoundary(!event.isUp());
 
-      JXMLComponent component = caret.getComponent();
+      EditorComponent component = caret.getComponent();
       JViewport viewport = component.getViewport();
       if (currentBoundary != null && viewport != null) {
         // view-port rectangle
@@ -159,7 +159,7 @@ implements PageScrollerListener {
 
   public void scrollingEnd() {
     if (scrolling) {
-      JXMLComponent component = caret.getComponent();
+      EditorComponent component = caret.getComponent();
       JViewport viewport = component.getViewport();
       if (viewport != null) {
         // recover original horizontal position

@@ -2,7 +2,7 @@ package com.dallator.edf.caret;
 
 import com.dallator.edf.BlockLevelConfig;
 import com.dallator.edf.EditableElementConfig;
-import com.dallator.edf.JXMLComponent;
+import com.dallator.edf.EditorComponent;
 import com.dallator.edf.XMLEditorKit;
 import com.dallator.edf.block.Block;
 import com.dallator.edf.block.BlockToolkit;
@@ -45,7 +45,7 @@ public class SelectionManager {
   public
   SelectionManager(Caret caret) {
     this.caret = caret;
-    JXMLComponent component = caret.getComponent();
+    EditorComponent component = caret.getComponent();
     if (component != null) {
       viewRoot = component.getViewRoot();
     }
@@ -812,7 +812,7 @@ public class SelectionManager {
   private ViewCharSequence
   getDocumentCharSequence() {
     if (caret != null) {
-      JXMLComponent component = caret.getComponent();
+      EditorComponent component = caret.getComponent();
       if (component != null) {
         ViewRoot root = component.getViewRoot();
         if (root != null) {

@@ -1,6 +1,6 @@
 package com.dallator.edf.caret;
 
-import com.dallator.edf.JXMLComponent;
+import com.dallator.edf.EditorComponent;
 import com.dallator.edf.XMLEditorKit;
 import com.dallator.edf.block.Block;
 import com.dallator.edf.tables.TableToolkit;
@@ -213,7 +213,7 @@ class SelectionNormalizer {
     private ViewRoot getCaretViewRoot() {
         Caret caret = selectionManager.getCaret();
         if (caret != null) {
-            JXMLComponent component = caret.getComponent();
+            EditorComponent component = caret.getComponent();
             if (component != null) {
                 return component.getViewRoot();
             }

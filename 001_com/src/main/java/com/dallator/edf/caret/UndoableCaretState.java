@@ -1,6 +1,6 @@
 package com.dallator.edf.caret;
 
-import com.dallator.edf.JXMLComponent;
+import com.dallator.edf.EditorComponent;
 import com.dallator.util.dom.BoundaryContainer;
 import com.dallator.util.dom.BoundaryPoint;
 import com.dallator.util.dom.TreePath;
@@ -182,7 +182,7 @@ public class UndoableCaretState implements UndoableEdit {
 
     private Document getDocument() {
         if (caret != null) {
-            JXMLComponent component = caret.getComponent();
+            EditorComponent component = caret.getComponent();
             if (component != null) {
                 return component.getDocument();
             }

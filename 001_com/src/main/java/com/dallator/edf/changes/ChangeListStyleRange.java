@@ -1,6 +1,6 @@
 package com.dallator.edf.changes;
 
-import com.dallator.edf.JXMLComponent;
+import com.dallator.edf.EditorComponent;
 import com.dallator.util.GroupMap;
 import com.dallator.util.StringToolkit;
 import com.dallator.util.SystemToolkit;
@@ -93,7 +93,7 @@ public final class ChangeListStyleRange {
     /**
      * The component associated with this style range listener.
      */
-    private JXMLComponent component;
+    private EditorComponent component;
 
     /**
      * The style range to mark changes.
@@ -127,7 +127,7 @@ public final class ChangeListStyleRange {
      * @param component The component on which this ChangeListStyleRange
      *        operates.
      */
-    public ChangeListStyleRange(JXMLComponent component) {
+    public ChangeListStyleRange(EditorComponent component) {
         // Registered before any change list is set, so every later change to the section ranges
         // marks the applied ranges stale.
         sectionRanges.addListDataListener(new RangeListListener());
@@ -152,7 +152,7 @@ public final class ChangeListStyleRange {
      * @param newComponent The new component. An previously assigned
      *        component will be replaced.
      */
-    private void updateComponent(JXMLComponent newComponent) {
+    private void updateComponent(EditorComponent newComponent) {
         // Assigning the same component again is a no-op, so listeners and the style range are
         // never registered twice.
         if (!SystemToolkit.objectEquals(newComponent, component)) {
@@ -181,9 +181,9 @@ public final class ChangeListStyleRange {
     }
 
     /**
-     * The JXMLComponent assigned to this ChangeListStyleRange.
+     * The EditorComponent assigned to this ChangeListStyleRange.
      */
-    public JXMLComponent getComponent() {
+    public EditorComponent getComponent() {
         return component;
     }
 

@@ -1,6 +1,6 @@
 package com.dallator.edf.changes;
 
-import com.dallator.edf.JXMLComponent;
+import com.dallator.edf.EditorComponent;
 import com.dallator.edf.XMLEditorKit;
 import com.dallator.edf.tooltip.ToolTipContext;
 import com.dallator.edf.tooltip.ToolTipDescriptor;
@@ -19,7 +19,7 @@ import java.util.ArrayList;
  */
 public class ChangeToolTipHandler implements ToolTipHandler {
 
-    private JXMLComponent component;
+    private EditorComponent component;
     /**
      * Stored dates are parsed as ISO 8601 and shown in the default locale's date-time style.
      */
@@ -30,7 +30,7 @@ public class ChangeToolTipHandler implements ToolTipHandler {
      * Constructs a change tooltip handler on the base of a component.
      * @param component The component for which changes to produce tooltips.
      */
-    public ChangeToolTipHandler(JXMLComponent component) {
+    public ChangeToolTipHandler(EditorComponent component) {
         super();
         this.component = component;
     }

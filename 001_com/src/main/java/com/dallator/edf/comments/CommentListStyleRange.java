@@ -2,7 +2,7 @@ package com.dallator.edf.comments;
 
 import com.dallator.css.dom.CSSStyleSheetImpl;
 import com.dallator.css.dom.CSSValueImpl;
-import com.dallator.edf.JXMLComponent;
+import com.dallator.edf.EditorComponent;
 import com.dallator.edf.UserAgentStyleSheet;
 import com.dallator.edf.XMLEditorKit;
 import com.dallator.edf.action.IntegerPropertyAction;
@@ -121,7 +121,7 @@ public final class CommentListStyleRange extends BeanObject {
 
   // ---------------------------------------------------------------- members
 
-  private JXMLComponent component;
+  private EditorComponent component;
   private CommentStyleRange styleRange;
 
   /**
@@ -164,7 +164,7 @@ public final class CommentListStyleRange extends BeanObject {
   
   // ---------------------------------------------------------------- construct
 
-  public CommentListStyleRange(JXMLComponent component) {
+  public CommentListStyleRange(EditorComponent component) {
     super();
     // Registered before anything else so that every later range change clears the validated flag.
     rangeList.addListDataListener(new RangeListListener());
@@ -191,7 +191,7 @@ public final class CommentListStyleRange extends BeanObject {
 
   // ---------------------------------------------------------------- component
 
-  private void updateComponent(JXMLComponent component) {
+  private void updateComponent(EditorComponent component) {
     // Changing the component moves every registration made below: style range, revalidate
     // listener, bubble requirement and the three color providers. Each is taken off the old
     // component and added to the new one.
@@ -257,7 +257,7 @@ public final class CommentListStyleRange extends BeanObject {
     }
   }
 
-  public JXMLComponent getComponent() {
+  public EditorComponent getComponent() {
     return component;
   }
 

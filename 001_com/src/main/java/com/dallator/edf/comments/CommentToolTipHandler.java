@@ -1,6 +1,6 @@
 package com.dallator.edf.comments;
 
-import com.dallator.edf.JXMLComponent;
+import com.dallator.edf.EditorComponent;
 import com.dallator.edf.tooltip.ToolTipContext;
 import com.dallator.edf.tooltip.ToolTipDescriptor;
 import com.dallator.edf.tooltip.ToolTipHandler;
@@ -19,11 +19,11 @@ public class CommentToolTipHandler
   implements ToolTipHandler 
 {
   
-  private JXMLComponent component;
+  private EditorComponent component;
   private DateFormat isoFormat = SystemToolkit.createISO8601DateFormat();
   private DateFormat displayFormat = DateFormat.getDateTimeInstance();
   
-  public CommentToolTipHandler(JXMLComponent component) {
+  public CommentToolTipHandler(EditorComponent component) {
     this.component = component;
   }
   

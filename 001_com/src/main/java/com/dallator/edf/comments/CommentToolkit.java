@@ -1,7 +1,7 @@
 package com.dallator.edf.comments;
 
 import com.dallator.edf.BaseToolkit;
-import com.dallator.edf.JXMLComponent;
+import com.dallator.edf.EditorComponent;
 import com.dallator.edf.XMLEditorKit;
 import com.dallator.edf.action.DefaultXMLAction;
 import com.dallator.edf.action.ElementEditabilityRequirement;
@@ -419,7 +419,7 @@ public class CommentToolkit extends BaseToolkit {
     }
 
     final CommentListStyleRange getStyleRange() {
-        JXMLComponent component = getComponent();
+        EditorComponent component = getComponent();
         return (component != null) ?
                component.getCommentListStyleRange() : null;
     }

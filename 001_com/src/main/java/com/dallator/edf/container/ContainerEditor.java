@@ -3,7 +3,7 @@ package com.dallator.edf.container;
 import com.dallator.edf.BoxViewEditor;
 import com.dallator.edf.CursorBox;
 import com.dallator.edf.InputHandler;
-import com.dallator.edf.JXMLComponent;
+import com.dallator.edf.EditorComponent;
 import com.dallator.util.dom.DOMToolkit;
 import com.dallator.xml.core.model.dom.PSVIDocumentImplExt;
 import com.dallator.xml.core.model.dom.undo.DocumentState;
@@ -62,7 +62,7 @@ public class ContainerEditor extends BoxViewEditor {
    * container grid.
    */
   public void paint(Graphics2D g) {
-    JXMLComponent component = getComponent();
+    EditorComponent component = getComponent();
     if (component.isEditable() && component.isEnabled()) {
       if (component.getShowContainerGrid()) {
         super.paint(g);
@@ -140,7 +140,7 @@ public class ContainerEditor extends BoxViewEditor {
    * document or manager exists.
    */
   private DocumentState beginUndoableEdit(String type) {
-    JXMLComponent component = getComponent();
+    EditorComponent component = getComponent();
     if (component != null) {
       PSVIDocumentImplExt document = component.getDocument();
       if (document != null) {

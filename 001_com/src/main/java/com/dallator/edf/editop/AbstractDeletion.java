@@ -1,6 +1,6 @@
 package com.dallator.edf.editop;
 
-import com.dallator.edf.JXMLComponent;
+import com.dallator.edf.EditorComponent;
 import com.dallator.edf.XMLEditorKit;
 import com.dallator.edf.caret.CaretUpdate;
 import com.dallator.edf.caret.DeletionCaretUpdate;
@@ -62,7 +62,7 @@ public abstract class AbstractDeletion extends EditOperation {
      * view char sequence.
      */
     public void setRange(int start, int end) {
-        JXMLComponent component = getComponent();
+        EditorComponent component = getComponent();
         if (component != null) {
             ViewCharSequence viewCharSequence = component.getViewCharSequence();
             if (viewCharSequence != null) {

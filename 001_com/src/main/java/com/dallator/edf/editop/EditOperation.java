@@ -1,6 +1,6 @@
 package com.dallator.edf.editop;
 
-import com.dallator.edf.JXMLComponent;
+import com.dallator.edf.EditorComponent;
 import com.dallator.edf.XMLEditorKit;
 import com.dallator.edf.block.BlockToolkit;
 import com.dallator.edf.caret.Caret;
@@ -274,7 +274,7 @@ public abstract class EditOperation {
      *
      * @return The component.
      */
-    public JXMLComponent getComponent() {
+    public EditorComponent getComponent() {
         if (editorKit != null) {
             return editorKit.getComponent();
         }

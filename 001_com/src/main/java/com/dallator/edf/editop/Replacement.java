@@ -3,7 +3,7 @@ package com.dallator.edf.editop;
 import com.dallator.edf.BlockLevelConfig;
 import com.dallator.edf.BlockLevelIterator;
 import com.dallator.edf.EditableElementConfig;
-import com.dallator.edf.JXMLComponent;
+import com.dallator.edf.EditorComponent;
 import com.dallator.edf.XMLEditorKit;
 import com.dallator.edf.block.Block;
 import com.dallator.edf.caret.Caret;
@@ -94,7 +94,7 @@ public class Replacement extends EditOperation {
     // Get editorKit and component to access ViewCharSequence
     XMLEditorKit editorKit = getEditorKit();
     if (editorKit != null) {
-      JXMLComponent component = editorKit.getComponent();
+      EditorComponent component = editorKit.getComponent();
       if (component != null) {
         ViewCharSequence vcs = component.getViewCharSequence();
         if (vcs != null) {

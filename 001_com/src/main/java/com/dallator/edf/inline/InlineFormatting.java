@@ -33,7 +33,7 @@ import org.w3c.dom.CharacterData;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
-import org.w3c.dom.e.k;
+import com.dallator.w3c.dom.css.CSSValue;
 import org.w3c.dom.ranges.Range;
 
 /**
@@ -861,7 +861,7 @@ public class InlineFormatting extends AbstractFormatting {
 	private boolean hasHighCohesion(final Node node) {
 		final CSSStyleDeclarationImpl style = (CSSStyleDeclarationImpl) activeKit.getComputedStyle(node);
 		if (style != null) {
-			final k cohesionValue = style.getPropertyCSSValueSimple("-ro-formatting-cohesion");
+			final CSSValue cohesionValue = style.getPropertyCSSValueSimple("-ro-formatting-cohesion");
 			if (cohesionValue != null) {
 				final String cohesion = cohesionValue.getCssText();
 				if (cohesion != null) {

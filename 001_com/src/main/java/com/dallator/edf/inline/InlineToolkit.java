@@ -2,7 +2,7 @@ package com.dallator.edf.inline;
 
 import com.dallator.edf.BaseToolkit;
 import com.dallator.edf.EditableElementConfig;
-import com.dallator.edf.JXMLComponent;
+import com.dallator.edf.EditorComponent;
 import com.dallator.edf.XMLEditorKit;
 import com.dallator.edf.action.ContextHandler;
 import com.dallator.edf.action.DefaultXMLAction;
@@ -593,7 +593,7 @@ public class InlineToolkit extends BaseToolkit
       {
         InlineToolkit inlineToolkit = editorKit.getInlineToolkit();
         Caret caret = editorKit.getCaret();
-        JXMLComponent component = editorKit.getComponent();
+        EditorComponent component = editorKit.getComponent();
         Range[] ranges = getWordDeletionRanges(inlineToolkit, caret, component);
         if (ranges != null)
         {
@@ -609,10 +609,10 @@ public class InlineToolkit extends BaseToolkit
     }
 
     //##############################################################
-    //## getWordDeletionRanges(InlineToolkit, Caret, JXMLComponent)
+    //## getWordDeletionRanges(InlineToolkit, Caret, EditorComponent)
     //##############################################################
 
-    private Range[] getWordDeletionRanges(InlineToolkit inlineToolkit, Caret caret, JXMLComponent component)
+    private Range[] getWordDeletionRanges(InlineToolkit inlineToolkit, Caret caret, EditorComponent component)
     {
       if (inlineToolkit != null && caret != null && component != null)
       {

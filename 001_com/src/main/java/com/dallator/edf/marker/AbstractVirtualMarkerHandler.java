@@ -1,6 +1,6 @@
 package com.dallator.edf.marker;
 
-import com.dallator.edf.JXMLComponent;
+import com.dallator.edf.EditorComponent;
 import com.dallator.util.SortedList;
 import com.dallator.util.SystemToolkit;
 import com.dallator.util.dom.BoundaryPoint;
@@ -46,7 +46,7 @@ public abstract class AbstractVirtualMarkerHandler implements MarkerHandlerExt {
 
     private VirtualMarkerAdaptionListener mutationEventListener = null;
 
-    private JXMLComponent component = null;
+    private EditorComponent component = null;
 
     private ViewRootCharSequence viewCharSequence = null;
 
@@ -60,7 +60,7 @@ public abstract class AbstractVirtualMarkerHandler implements MarkerHandlerExt {
     public AbstractVirtualMarkerHandler() {
     }
 
-    public void init(JXMLComponent component) {
+    public void init(EditorComponent component) {
         markerMap = new WeakHashMap();
         this.component = component;
         this.viewCharSequence = (ViewRootCharSequence) component.getViewCharSequence();

@@ -11,7 +11,7 @@ import com.dallator.xml.core.view.css.text.ViewCharSequence;
 
 import java.io.StringReader;
 
-import org.w3c.css.sac.InputSource;
+import com.dallator.w3c.css.sac.InputSource;
 
 public class PlainTextEditorKit extends XMLEditorKit {
 

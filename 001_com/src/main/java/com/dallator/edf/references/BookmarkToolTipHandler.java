@@ -1,6 +1,6 @@
 package com.dallator.edf.references;
 
-import com.dallator.edf.JXMLComponent;
+import com.dallator.edf.EditorComponent;
 import com.dallator.edf.XMLEditorKit;
 import com.dallator.edf.tooltip.NodeToolTipHandler;
 import com.dallator.util.StringToolkit;
@@ -9,7 +9,7 @@ import org.w3c.dom.Node;
 
 public class BookmarkToolTipHandler extends NodeToolTipHandler {
 
-  public BookmarkToolTipHandler(JXMLComponent component) {
+  public BookmarkToolTipHandler(EditorComponent component) {
 
     super(component);
   }
@@ -19,7 +19,7 @@ public class BookmarkToolTipHandler extends NodeToolTipHandler {
    */
   protected String getToolTipText(Node node) {
 
-    JXMLComponent component = getComponent();
+    EditorComponent component = getComponent();
     if (component != null) {
 
       XMLEditorKit editorKit = component.getEditorKit();

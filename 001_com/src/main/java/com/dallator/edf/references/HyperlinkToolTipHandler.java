@@ -1,6 +1,6 @@
 package com.dallator.edf.references;
 
-import com.dallator.edf.JXMLComponent;
+import com.dallator.edf.EditorComponent;
 import com.dallator.edf.XMLEditorKit;
 import com.dallator.edf.tooltip.NodeToolTipHandler;
 import com.dallator.util.StringToolkit;
@@ -15,9 +15,9 @@ public class HyperlinkToolTipHandler extends NodeToolTipHandler {
   /**
    * Creates a new HyperlinkToolTipHandler.
    *
-   * @param component the JXMLComponent where to present the tool tip.
+   * @param component the EditorComponent where to present the tool tip.
    */
-  public HyperlinkToolTipHandler(JXMLComponent component) {
+  public HyperlinkToolTipHandler(EditorComponent component) {
     super(component);
   }
 
@@ -32,7 +32,7 @@ public class HyperlinkToolTipHandler extends NodeToolTipHandler {
    * @return the tool tip text.
    */
   protected String getToolTipText(Node focusNode) {
-    JXMLComponent component = getComponent();
+    EditorComponent component = getComponent();
     if (component != null) {
       XMLEditorKit editorKit = component.getEditorKit();
       if (editorKit != null) {

@@ -1,7 +1,7 @@
 package com.dallator.edf.references;
 
 import com.dallator.edf.BaseToolkit;
-import com.dallator.edf.JXMLComponent;
+import com.dallator.edf.EditorComponent;
 import com.dallator.edf.XMLEditorKit;
 import com.dallator.edf.action.DefaultXMLAction;
 import com.dallator.edf.action.ElementEditabilityRequirement;
@@ -458,7 +458,7 @@ public class ReferenceToolkit extends BaseToolkit {
     if (hyperlink != null) {
       String value = getHyperlinkValue(hyperlink, copyDestination);
       if (value != null) {
-        JXMLComponent component = getComponent();
+        EditorComponent component = getComponent();
         if (component != null) {
           component.getClipboardSupport().copyString(value, "text/plain");
         }
@@ -494,7 +494,7 @@ public class ReferenceToolkit extends BaseToolkit {
     if (hyperlink != null) {
       String fragmentId = getFragmentId(hyperlink, getHyperlinkAnchorIdDescriptor());
       if (fragmentId != null) {
-        JXMLComponent component = getComponent();
+        EditorComponent component = getComponent();
         Caret caret = getCaret();
         if (component != null && caret != null && editorKit != null) {
           Node targetNode = editorKit.getIdManager().getNodeForId(fragmentId);
@@ -879,7 +879,7 @@ public class ReferenceToolkit extends BaseToolkit {
    */
   final void updateCrossRefErrorString() {
     try {
-      JXMLComponent component = getComponent();
+      EditorComponent component = getComponent();
       if (component != null) {
         component.setCrossRefErrorString(crossRefErrorString);
       }

@@ -1,6 +1,6 @@
 package com.dallator.edf.sourceview;
 
-import com.dallator.edf.JXMLComponent;
+import com.dallator.edf.EditorComponent;
 import com.dallator.edf.MarkupLanguageConfig;
 import com.dallator.edf.XMLEditorKit;
 import com.dallator.util.LineReader;
@@ -55,7 +55,7 @@ public class SourceView extends JPanel {
   private Map iconPool = null;
 
   /** The xml component for displaying and parsing the data. */
-  JXMLComponent xmlComponent = null;
+  EditorComponent xmlComponent = null;
 
   /** The text area. */
   JEditTextArea textArea = null;
@@ -437,7 +437,7 @@ public class SourceView extends JPanel {
    * @param source
    * @param undoManager
    */
-  private static void loadText(JXMLComponent component, String source, UndoManager undoManager) {
+  private static void loadText(EditorComponent component, String source, UndoManager undoManager) {
     
     // A null source loads as an empty document. A source with no lines yields a root element with
     // no paragraphs.
@@ -468,7 +468,7 @@ public class SourceView extends JPanel {
   /**
    * Extract the text from the component content.
    */
-  private static String extractText(JXMLComponent component) {
+  private static String extractText(EditorComponent component) {
     try {
       StringBuffer escaped = new StringBuffer();
   
@@ -550,7 +550,7 @@ public class SourceView extends JPanel {
   final static class ComponentMouseWheelListener implements MouseWheelListener {
     
     public void mouseWheelMoved(MouseWheelEvent event) {
-      JXMLComponent component = (JXMLComponent)event.getSource();
+      EditorComponent component = (EditorComponent)event.getSource();
       // The zoom modifier is tested first, so with both it and the primary key held, zoom stays
       // anchored at the pointer.
       if (isZoomModifierDown(event)) {

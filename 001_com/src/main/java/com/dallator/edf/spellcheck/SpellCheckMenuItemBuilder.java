@@ -1,6 +1,6 @@
 package com.dallator.edf.spellcheck;
 
-import com.dallator.edf.JXMLComponent;
+import com.dallator.edf.EditorComponent;
 import com.dallator.edf.XMLEditorKit;
 import com.dallator.edf.editop.Replacement;
 import com.dallator.util.Log;
@@ -228,7 +228,7 @@ public class SpellCheckMenuItemBuilder {
 				} catch (Exception ex) {
 					XMLEditorKit kit = this.spellChecker.getEditorKit();
 					if (kit != null) {
-						JXMLComponent currentComponent = kit.getComponent();
+						EditorComponent currentComponent = kit.getComponent();
 						if(currentComponent != null) {
 							Log log = currentComponent.getLog();
 							if (log != null)
@@ -462,7 +462,7 @@ public class SpellCheckMenuItemBuilder {
 			catch (Exception ex) {
 				XMLEditorKit kit = spellChecker.getEditorKit();
 				if (kit != null) {
-					JXMLComponent currentComponent = kit.getComponent();
+					EditorComponent currentComponent = kit.getComponent();
 					if(currentComponent != null) {
 						Log log = currentComponent.getLog();
 						if (log != null)
@@ -490,7 +490,7 @@ public class SpellCheckMenuItemBuilder {
 				catch (Exception ex) {
 					XMLEditorKit kit = spellChecker.getEditorKit();
 					if (kit != null) {
-						JXMLComponent currentComponent = kit.getComponent();
+						EditorComponent currentComponent = kit.getComponent();
 						if(currentComponent != null) {
 							Log log = currentComponent.getLog();
 							if (log != null)

@@ -1,6 +1,6 @@
 package com.dallator.edf.spellcheck;
 
-import com.dallator.edf.JXMLComponent;
+import com.dallator.edf.EditorComponent;
 import com.dallator.edf.XMLEditorKit;
 import com.dallator.util.Log;
 import com.dallator.util.StringToolkit;
@@ -151,7 +151,7 @@ class SpellCheckPerformer {
 	            catch (Exception e) {
 		                XMLEditorKit kit = this.spellChecker.getEditorKit();
 		                if (kit != null) {
-		                	JXMLComponent currentComponent = kit.getComponent();
+		                	EditorComponent currentComponent = kit.getComponent();
 		                	if (currentComponent != null) {
 		                		Log log = currentComponent.getLog();
 		                		if (log != null)

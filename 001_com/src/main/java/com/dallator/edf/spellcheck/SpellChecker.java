@@ -2,7 +2,7 @@ package com.dallator.edf.spellcheck;
 
 import com.dallator.css.dom.CSSValueImpl;
 import com.dallator.css.dom.PropertyInterface;
-import com.dallator.edf.JXMLComponent;
+import com.dallator.edf.EditorComponent;
 import com.dallator.edf.XMLEditorKit;
 import com.dallator.edf.caret.Caret;
 import com.dallator.util.beans.BeanObject;
@@ -75,7 +75,7 @@ public class SpellChecker extends BeanObject {
 	short checkInterval = BACKGROUNDCHECK_INTERVAL_DEFAULT_VALUE;
 	boolean backgroundCheckerRunning = BACKGROUNDCHECK_RUNNING_DEFAULT_VALUE;
 
-	private JXMLComponent component = null;
+	private EditorComponent component = null;
 	private SpellCheckTicker ticker = null;
 	private SpellCheckMenuItemBuilder menuItemBuilder = null;
 	private SpellCheckerToolkit toolkit = null;
@@ -94,9 +94,9 @@ public class SpellChecker extends BeanObject {
 	 * creates a <code>SpellChecker</code> instance, with the specified
 	 * component.
 	 *
-	 * @param component the <code>JXMLComponent</code> instance.
+	 * @param component the <code>EditorComponent</code> instance.
 	 */
-	public SpellChecker(JXMLComponent component) {
+	public SpellChecker(EditorComponent component) {
 		// A null component is tolerated here; init() then returns early and nothing else is
 		// created.
 		this.component = component;

@@ -7,7 +7,7 @@ import com.dallator.css.dom.CSSStyleSheetListImpl;
 import com.dallator.xml.core.model.dom.PSVIDocumentImplExt;
 import com.dallator.xml.core.model.style.ViewCSSConfiguration;
 
-import org.w3c.dom.e.b_2;
+import com.dallator.w3c.dom.css.CSSRule;
 
 /**
  * This class is responsible for removing all rules from the Stylesheet
@@ -56,7 +56,7 @@ public class NonApplicableStyleCleaner {
             // The length is reread on each pass because rules are deleted while iterating.
             for (int i = 0; i < rules.getLength(); i++) {
 
-                b_2 rule = (b_2) rules.getItem(i);
+                CSSRule rule = (CSSRule) rules.getItem(i);
                 if (rule instanceof CSSStyleRuleImpl) {
 
                     boolean treeCovered = false;

@@ -7,7 +7,7 @@ import com.dallator.css.dom.CSSStyleRuleImpl;
 import com.dallator.css.dom.CSSStyleSheetImpl;
 import com.dallator.css.dom.MediaListImpl;
 
-import org.w3c.dom.e.b_2;
+import com.dallator.w3c.dom.css.CSSRule;
 
 /**
  * This class is responsible for merging two {@link CSSStyleSheetImpl}s using a
@@ -93,19 +93,19 @@ public class StyleSheetMerge {
 
 
     private void mergeRuleLists(CSSRuleListImpl primaryRules, CSSRuleListImpl secondaryRules) {
-        b_2 current = null;
+        CSSRule current = null;
         // Shared across secondary rules; each branch at the bottom resets it except the append
         // path, where it is already false.
         boolean changed = false;
 
         for (int sec = 0; sec < secondaryRules.getLength(); sec++) {
 
-            b_2 rule = (b_2) secondaryRules.getItem(sec);
+            CSSRule rule = (CSSRule) secondaryRules.getItem(sec);
 
             int prim; // index of primary rule to check
             // check all primary rules
             for (prim = 0; prim < primaryRules.getLength() && !changed; prim++) {
-                current = (b_2) primaryRules.getItem(prim);
+                current = (CSSRule) primaryRules.getItem(prim);
 
                 // only compare rules of the same class
                 if (current.getClass().equals(rule.getClass())) {

@@ -8,14 +8,14 @@ import com.dallator.css.parser.selectors.ClassConditionImpl;
 import java.util.HashSet;
 import java.util.Set;
 
-import org.w3c.b.b.ab;
-import org.w3c.b.b.e;
-import org.w3c.b.b.j;
-import org.w3c.b.b.k;
-import org.w3c.b.b.q;
-import org.w3c.b.b.x;
-import org.w3c.b.b.y;
-import org.w3c.dom.e.v;
+import com.dallator.w3c.css.sac.SiblingSelector;
+import com.dallator.w3c.css.sac.DescendantSelector;
+import com.dallator.w3c.css.sac.ElementSelector;
+import com.dallator.w3c.css.sac.CombinatorCondition;
+import com.dallator.w3c.css.sac.Selector;
+import com.dallator.w3c.css.sac.Condition;
+import com.dallator.w3c.css.sac.ConditionalSelector;
+import com.dallator.w3c.dom.css.CSSStyleRule;
 
 /**
  * Parses CSS "-ro-style-template" declarations into StyleTemplate instances.
@@ -25,7 +25,7 @@ public class CSSStyleTemplateCreator {
     /**
      * Creates a StyleTemplate from the style rule declarations and the given  selector.
      */ 
-    public StyleTemplate create (v rule, q selector) {
+    public StyleTemplate create (CSSStyleRule rule, Selector selector) {
         // A null name means the rule carries no usable -ro-style-template value, so no template is
         // built.
         String name=getTemplateName(rule);
@@ -48,7 +48,7 @@ public class CSSStyleTemplateCreator {
         return result;
     }
 
-    private void applyTemplateOptions(StyleTemplate template, v rule) {
+    private void applyTemplateOptions(StyleTemplate template, CSSStyleRule rule) {
         Set contextSet = getContextSet(rule);
         if (contextSet != null) template.setContexts(contextSet);
 
@@ -58,7 +58,7 @@ public class CSSStyleTemplateCreator {
         if (toggleId!=null) template.setId(toggleId,false);
     }
 
-    private TransformationSteps createSteps(q selector) {
+    private TransformationSteps createSteps(Selector selector) {
         if (selector!=null) {
             TransformationSteps steps = new TransformationSteps();
             return collectSteps(selector,selector.getSelectorType(),steps);
@@ -71,40 +71,40 @@ public class CSSStyleTemplateCreator {
      * Walks the selector down to its element part, so for descendant, child and adjacent selectors
      * only the rightmost compound selector contributes steps.
      */
-    private TransformationSteps collectSteps(final q selector, short type, final TransformationSteps steps) {
+    private TransformationSteps collectSteps(final Selector selector, short type, final TransformationSteps steps) {
         if (steps != null) {
             // Conditional selectors are checked first because they wrap a simple selector that
             // must be resolved before its conditions are added.
             if (SelectorToolkit.isConditionalSelector(selector)) {
-                y conditional = (y)selector;
-                q simpleSelector=conditional.getSimpleSelector();
+                ConditionalSelector conditional = (ConditionalSelector)selector;
+                Selector simpleSelector=conditional.getSimpleSelector();
                 TransformationSteps currentSteps = collectSteps(simpleSelector,simpleSelector.getSelectorType(),steps);
                 return collectConditionSteps(conditional.getCondition(), currentSteps);
             }
             else if (type==1 || type==4) {
-                j elementSelector=(j)selector;
+                ElementSelector elementSelector=(ElementSelector)selector;
                 steps.setElementName(elementSelector.getLocalName());
                 steps.setElementNameSpace(elementSelector.getNamespaceURI()); 
             }
             else if (SelectorToolkit.isDescendentSelector(selector) || SelectorToolkit.isChildSelector(selector)) {
-                return collectSteps(((e)selector).getSimpleSelector(),type,steps);                
+                return collectSteps(((DescendantSelector)selector).getSimpleSelector(),type,steps);                
             }
             else if (SelectorToolkit.isAdjacentSelector(selector)) {
-                return collectSteps(((ab)selector).getSelector(),type,steps);                                
+                return collectSteps(((SiblingSelector)selector).getSelector(),type,steps);                                
             }
         }
         return steps;
     }
 
-    private TransformationSteps collectConditionSteps(x condition, TransformationSteps steps) {
+    private TransformationSteps collectConditionSteps(Condition condition, TransformationSteps steps) {
         // A null incoming step set stays null, so an unsupported condition anywhere in a chain
         // rejects the whole selector.
         if (steps != null) switch (condition.getConditionType()) {
         // Type 0 combines two conditions; the second is applied to the result of the first, so a
         // null from the first propagates.
         case 0: {
-            TransformationSteps currentSteps = collectConditionSteps(((k)condition).getFirstCondition(),steps);
-            return collectConditionSteps(((k)condition).getSecondCondition(),currentSteps);
+            TransformationSteps currentSteps = collectConditionSteps(((CombinatorCondition)condition).getFirstCondition(),steps);
+            return collectConditionSteps(((CombinatorCondition)condition).getSecondCondition(),currentSteps);
         }
         case 9 : {
             // Class conditions add a value under a fixed identifier rather than replacing an
@@ -113,9 +113,9 @@ public class CSSStyleTemplateCreator {
             break;
         }
         case 4 :  {
-            String  value = ((org.w3c.b.b.v)condition).getValue();
+            String  value = ((com.dallator.w3c.css.sac.AttributeCondition)condition).getValue();
             // An attribute condition without a value sets the attribute to the empty string.
-            steps.addSetAttributeValue(((org.w3c.b.b.v)condition).getLocalName(),(value!=null)?value:"");
+            steps.addSetAttributeValue(((com.dallator.w3c.css.sac.AttributeCondition)condition).getLocalName(),(value!=null)?value:"");
             break;
         }
         // Types 6 and 7 make the selector unusable for a template.
@@ -129,7 +129,7 @@ public class CSSStyleTemplateCreator {
         return steps;
         }
     
-    private String getTemplateName(v rule) {
+    private String getTemplateName(CSSStyleRule rule) {
         CSSStyleDeclarationImpl declaration = (CSSStyleDeclarationImpl)rule.getStyle();
         Property p_tmpl = (Property)declaration.getPropertyDeclaration("-ro-style-template");
         if (p_tmpl!=null) {  
@@ -153,16 +153,16 @@ public class CSSStyleTemplateCreator {
         return null;
     }
 
-    private short getTemplateType(v rule) {
+    private short getTemplateType(CSSStyleRule rule) {
         String typeName = getTemplateKey(rule);
         return StyleTemplateTools.parseTypeString(typeName);
     }
 
-    private String getTemplateGroup(v rule) {
+    private String getTemplateGroup(CSSStyleRule rule) {
         return getPropertyString(rule, "-ro-style-template-group");
     }
 
-    private  Set getContextSet(v rule) {
+    private  Set getContextSet(CSSStyleRule rule) {
         CSSStyleDeclarationImpl declaration = (CSSStyleDeclarationImpl)rule.getStyle();
         Property p_tmpl = (Property)declaration.getPropertyDeclaration("-ro-style-template-context");
         if (p_tmpl!=null) {
@@ -190,12 +190,12 @@ public class CSSStyleTemplateCreator {
         return null;
     }
 
-    private String getToggleOrSetterId(v rule, boolean isToggleID) {
+    private String getToggleOrSetterId(CSSStyleRule rule, boolean isToggleID) {
         if (isToggleID) return getPropertyString(rule, "-ro-style-template-toggle-id");
         else return getPropertyString(rule, "-ro-style-template-setter-id");
     }
 
-    private String getTemplateKey(v rule) {
+    private String getTemplateKey(CSSStyleRule rule) {
         CSSStyleDeclarationImpl declaration = (CSSStyleDeclarationImpl)rule.getStyle();
         Property p_tmpl = (Property)declaration.getPropertyDeclaration("-ro-style-template");
         if (p_tmpl!=null) {  
@@ -211,7 +211,7 @@ public class CSSStyleTemplateCreator {
         return null;
     }
         
-    private String getPropertyString(v rule, String propString) {
+    private String getPropertyString(CSSStyleRule rule, String propString) {
         CSSStyleDeclarationImpl declaration = (CSSStyleDeclarationImpl)rule.getStyle();
         Property p_tmpl = (Property)declaration.getPropertyDeclaration(propString);
         if (p_tmpl!=null) {  

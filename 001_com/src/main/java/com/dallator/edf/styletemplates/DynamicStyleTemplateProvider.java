@@ -12,7 +12,7 @@ import com.dallator.xml.core.model.style.CSSStyledDocument;
 
 import java.util.ArrayList;
 
-import org.w3c.dom.e.b_2;
+import com.dallator.w3c.dom.css.CSSRule;
 import org.w3c.dom.stylesheets.StyleSheetList;
 
 /**
@@ -250,7 +250,7 @@ class DynamicStyleTemplateProvider extends StyleTemplateProviderImpl {
                     break;
                 case 3: {
                     // rule node: only style template rules and unknown non-namespace rules matter
-                    b_2 rule = (b_2)node;
+                    CSSRule rule = (CSSRule)node;
                     switch (rule.getType()) {
                     case 1:
                         // A style rule only matters when it declares -ro-style-template.

@@ -6,7 +6,7 @@ import com.dallator.edf.BaseToolkit;
 import com.dallator.edf.BlockLevelCollector;
 import com.dallator.edf.BlockLevelConfig;
 import com.dallator.edf.BlockLevelIterator;
-import com.dallator.edf.JXMLComponent;
+import com.dallator.edf.EditorComponent;
 import com.dallator.edf.XMLEditorKit;
 import com.dallator.edf.action.ContextHandler;
 import com.dallator.edf.action.DefaultXMLAction;
@@ -2683,7 +2683,7 @@ public class TableToolkit
 
     private CSSStyledDocument currentStyledDocument()
     {
-        final JXMLComponent component = editorKit51.getComponent();
+        final EditorComponent component = editorKit51.getComponent();
         if (component != null)
             return component.getStyledDocument();
         return null;

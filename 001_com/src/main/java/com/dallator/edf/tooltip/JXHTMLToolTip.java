@@ -1,6 +1,6 @@
 package com.dallator.edf.tooltip;
 
-import com.dallator.edf.JXMLComponent;
+import com.dallator.edf.EditorComponent;
 import com.dallator.edf.xhtml.XHTMLEditorKit;
 import com.dallator.util.text.XMLSource;
 import com.dallator.xml.sourceloader.XMLContainer;
@@ -13,7 +13,7 @@ import javax.swing.JToolTip;
 /**
  * The <code>JXHTMLToolTip</code> implements a custom
  * tool tip component by deriving from <code>JToolTip</code>
- * and displaying its contents by an embedded <code>JXMLComponent</code>.
+ * and displaying its contents by an embedded <code>EditorComponent</code>.
  */
 public class JXHTMLToolTip
         extends JToolTip
@@ -22,7 +22,7 @@ public class JXHTMLToolTip
    * Embedded component that renders the tip text; it replaces the default tool tip painting, so
    * updateUI must not reinstall a UI delegate over it.
    */
-  private JXMLComponent xmlComponent;
+  private EditorComponent xmlComponent;
 
   /**
    * Initializes a new instance of the <code>JXHTMLToolTip</code> class.
@@ -31,7 +31,7 @@ public class JXHTMLToolTip
   {
     super();
     setLayout(new BorderLayout());
-    xmlComponent = new JXMLComponent();
+    xmlComponent = new EditorComponent();
     // Read-only and disabled so the tip cannot take focus or caret input.
     xmlComponent.setEditable(false);
     xmlComponent.setEnabled(false);

@@ -1,6 +1,6 @@
 package com.dallator.edf.tooltip;
 
-import com.dallator.edf.JXMLComponent;
+import com.dallator.edf.EditorComponent;
 import com.dallator.xml.core.view.css.BoxView;
 
 import org.w3c.dom.Node;
@@ -11,14 +11,14 @@ import org.w3c.dom.Node;
 public abstract class NodeToolTipHandler
         implements ToolTipHandler
 {
-  private JXMLComponent component;
+  private EditorComponent component;
 
-  public NodeToolTipHandler(JXMLComponent component)
+  public NodeToolTipHandler(EditorComponent component)
   {
     this.component = component;
   }
 
-  public JXMLComponent getComponent()
+  public EditorComponent getComponent()
   {
     return component;
   }

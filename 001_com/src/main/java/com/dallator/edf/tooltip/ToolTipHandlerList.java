@@ -1,6 +1,6 @@
 package com.dallator.edf.tooltip;
 
-import com.dallator.edf.JXMLComponent;
+import com.dallator.edf.EditorComponent;
 import com.dallator.xml.core.view.css.BoxView;
 
 import java.awt.Point;
@@ -30,11 +30,11 @@ public class ToolTipHandlerList
       "line-height: 20px;" +
     "}";
 
-  private final JXMLComponent component;
+  private final EditorComponent component;
   private MouseWheelListener wheelListener;
   private ArrayList handlers;
 
-  public ToolTipHandlerList(JXMLComponent component)
+  public ToolTipHandlerList(EditorComponent component)
   {
     super();
     this.component = component;
@@ -101,8 +101,8 @@ public class ToolTipHandlerList
   {
     if((event != null) && (handlers != null))
     {
-      // Uses the event source rather than the field, so the event must come from a JXMLComponent.
-      JXMLComponent component = (JXMLComponent)event.getSource();
+      // Uses the event source rather than the field, so the event must come from a EditorComponent.
+      EditorComponent component = (EditorComponent)event.getSource();
       // Normalizes to view coordinates before the hit test; the same point goes into the context.
       Point point = component.normalize(event.getPoint());
       BoxView boxView = (BoxView)component.getViewRoot().findBoxViewNode(point.x, point.y);

@@ -1,6 +1,6 @@
 package com.dallator.edf.transfer;
 
-import com.dallator.edf.JXMLComponent;
+import com.dallator.edf.EditorComponent;
 import com.dallator.util.dom.BoundaryContainer;
 
 import org.w3c.dom.Document;
@@ -10,7 +10,7 @@ import org.w3c.dom.Document;
  */
 public class ExportParam
 {
-  private JXMLComponent component;
+  private EditorComponent component;
   private Document document;
   /**
    * Selected ranges to export; may be null until set.
@@ -22,7 +22,7 @@ public class ExportParam
    *
    * @param component The component.
    */
-  public void setComponent(JXMLComponent component)
+  public void setComponent(EditorComponent component)
   {
     this.component = component;
   }
@@ -32,7 +32,7 @@ public class ExportParam
    *
    * @return The component.
    */
-  public JXMLComponent getComponent()
+  public EditorComponent getComponent()
   {
     return component;
   }

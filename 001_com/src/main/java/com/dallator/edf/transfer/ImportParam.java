@@ -1,6 +1,6 @@
 package com.dallator.edf.transfer;
 
-import com.dallator.edf.JXMLComponent;
+import com.dallator.edf.EditorComponent;
 
 import java.awt.datatransfer.Transferable;
 import java.util.Map;
@@ -10,15 +10,15 @@ import java.util.Map;
  *
  */
 public class ImportParam {
-    private JXMLComponent component;
+    private EditorComponent component;
     private Transferable transferable;
     private Map properties;
 
-    public void setComponent(JXMLComponent component) {
+    public void setComponent(EditorComponent component) {
         this.component = component;
     }
 
-    public JXMLComponent getComponent() {
+    public EditorComponent getComponent() {
         return component;
     }
 

@@ -2,7 +2,7 @@ package com.dallator.edf.transfer;
 
 import com.dallator.edf.EditableElementConfig;
 import com.dallator.edf.EditableElementIterator;
-import com.dallator.edf.JXMLComponent;
+import com.dallator.edf.EditorComponent;
 import com.dallator.edf.XMLEditorKit;
 import com.dallator.edf.block.Block;
 import com.dallator.edf.caret.Caret;
@@ -46,7 +46,7 @@ import org.w3c.dom.ranges.Range;
 /**
  * XMLTransferHandler provides the functionality for drag & drop, paste, and copy. 
  * Clients may add the handler to an arbitrary Swing component. 
- * However, the Swing component must be an instance of com.dallator.edf.JXMLComponent.
+ * However, the Swing component must be an instance of com.dallator.edf.EditorComponent.
  *
  */
 
@@ -123,9 +123,9 @@ public class XMLTransferHandler extends TransferHandler {
   
   public boolean canImport(JComponent comp, DataFlavor[] flavors) {
     try {
-      if (!(comp instanceof JXMLComponent) || flavors == null || importHandler == null) return false;
+      if (!(comp instanceof EditorComponent) || flavors == null || importHandler == null) return false;
 
-      JXMLComponent xmlComp = (JXMLComponent) comp;
+      EditorComponent xmlComp = (EditorComponent) comp;
       Caret caret = xmlComp.getCaret();
       if (!xmlComp.isEnabled() || !xmlComp.isEditable() || caret == null || !caret.hasDot()) return false;
 
@@ -155,15 +155,15 @@ public class XMLTransferHandler extends TransferHandler {
    *   </ul>
    *
    * @param comp   The JComponent for which we must determine the available actions 
-   * (must be an instance of JXMLComponent)
+   * (must be an instance of EditorComponent)
    */
 
   public int getSourceActions(JComponent comp) {
     try {
       // With no ImportHandler, no drag is offered, even for copying.
-      if (!(comp instanceof JXMLComponent) || importHandler == null) return NONE;
+      if (!(comp instanceof EditorComponent) || importHandler == null) return NONE;
 
-      JXMLComponent xmlComp = (JXMLComponent) comp;
+      EditorComponent xmlComp = (EditorComponent) comp;
       if (!xmlComp.isEnabled()) return NONE;
       return (xmlComp.isEditable() ? COPY_OR_MOVE : COPY);
     } catch (Throwable t) {
@@ -174,9 +174,9 @@ public class XMLTransferHandler extends TransferHandler {
 
   protected Transferable createTransferable(JComponent comp) {
     try {
-      if (!(comp instanceof JXMLComponent)) return null;
+      if (!(comp instanceof EditorComponent)) return null;
 
-      JXMLComponent xmlComp = (JXMLComponent) comp;
+      EditorComponent xmlComp = (EditorComponent) comp;
       if (!xmlComp.isEnabled()) return null;
 
       Caret caret = xmlComp.getCaret();
@@ -227,9 +227,9 @@ public class XMLTransferHandler extends TransferHandler {
   public boolean importData(JComponent comp, Transferable t) {
     boolean result = false;
     try {
-      if (!(comp instanceof JXMLComponent) || t == null || importHandler == null) return false;
+      if (!(comp instanceof EditorComponent) || t == null || importHandler == null) return false;
 
-      JXMLComponent xmlComp = (JXMLComponent) comp;
+      EditorComponent xmlComp = (EditorComponent) comp;
       if (!xmlComp.isEnabled() || !xmlComp.isEditable()) return false;
 
       Cursor cc = getCursorSafely(xmlComp);
@@ -268,9 +268,9 @@ public class XMLTransferHandler extends TransferHandler {
 
   protected void exportDone(JComponent comp, Transferable data, int action) {
     try {
-      if (!(comp instanceof JXMLComponent) || data == null) return;
+      if (!(comp instanceof EditorComponent) || data == null) return;
 
-      JXMLComponent xmlComp = (JXMLComponent) comp;
+      EditorComponent xmlComp = (EditorComponent) comp;
       // selectionRanges is non-null only after createTransferable on this handler. Drags from
       // other components are left alone.
       if (!xmlComp.isEnabled() || !xmlComp.isEditable() || selectionRanges == null) return;
@@ -304,15 +304,15 @@ public class XMLTransferHandler extends TransferHandler {
   }
   
   /**
-   * Moves the current selection of the JXMLComponent to a specified position.
+   * Moves the current selection of the EditorComponent to a specified position.
    * This method can be used to implement application-specific moves of selection 
    * from one node to another.
    *
-   * @param comp   A JXMLComponent instance
+   * @param comp   A EditorComponent instance
    * @param position  A specification of the target position 
    */
   
-  public void moveTo(JXMLComponent comp, BoundaryPoint position) {
+  public void moveTo(EditorComponent comp, BoundaryPoint position) {
     if (comp == null || position == null) return;
 
     Transferable transferable = createTransferable(comp);
@@ -328,7 +328,7 @@ public class XMLTransferHandler extends TransferHandler {
     }
   }
 
-  private boolean pasteAtCaret(JXMLComponent comp, Transferable t) { 
+  private boolean pasteAtCaret(EditorComponent comp, Transferable t) { 
     if (comp == null) return false;
 
     Caret caret = comp.getCaret();
@@ -384,7 +384,7 @@ public class XMLTransferHandler extends TransferHandler {
     return false;
   }
 
-  private boolean importMove(JXMLComponent comp, Transferable t) {
+  private boolean importMove(EditorComponent comp, Transferable t) {
     if (comp == null || selectionRanges == null) return false;
 
     Caret caret = comp.getCaret();
@@ -429,7 +429,7 @@ public class XMLTransferHandler extends TransferHandler {
     return false;
   }
 
-  private void finishMove(JXMLComponent comp, int action) {
+  private void finishMove(EditorComponent comp, int action) {
     if (comp == null || selectionRanges == null) return;
 
     // For a copy, nothing is deleted and only the edit left open by importMove is closed.
@@ -454,7 +454,7 @@ public class XMLTransferHandler extends TransferHandler {
     }
   }
 
-  private void deleteSelection(JXMLComponent comp) {
+  private void deleteSelection(EditorComponent comp) {
     if (comp == null || selectionRanges == null) return;
 
     Deletion deletion = new Deletion(comp.getEditorKit());
@@ -468,7 +468,7 @@ public class XMLTransferHandler extends TransferHandler {
    * Only Transferables from DefaultExportHandler can carry the extra flavor. For any other kind,
    * exportInfo is cleared, so a later import cannot be taken for a same-source move.
    */
-  private void attachExportInfo(Transferable t, JXMLComponent comp) {
+  private void attachExportInfo(Transferable t, EditorComponent comp) {
     if (!(t instanceof DefaultExportHandler.TransferableImpl)) {
       exportInfo = null;
     } else {
@@ -485,7 +485,7 @@ public class XMLTransferHandler extends TransferHandler {
     }
   }
 
-  private boolean isSingleInlineRange(BoundaryContainer[] selectionList, JXMLComponent component) {
+  private boolean isSingleInlineRange(BoundaryContainer[] selectionList, EditorComponent component) {
     if (selectionList == null || selectionList.length != 1 || component == null) return false;
     XMLEditorKit editorKit = component.getEditorKit();
     if (editorKit == null) return false;
@@ -560,7 +560,7 @@ public class XMLTransferHandler extends TransferHandler {
     boolean singleInline;
   }
 
-  private ImportData buildImportData(JXMLComponent comp, Transferable t) {
+  private ImportData buildImportData(EditorComponent comp, Transferable t) {
     if (importHandler == null) return null;
     XMLEditorKit editorKit = comp.getEditorKit();
     PSVIDocumentImplExt document = comp.getDocument();
@@ -763,7 +763,7 @@ public class XMLTransferHandler extends TransferHandler {
   /**
    * Cursor failures are only logged, so they never abort a transfer.
    */
-  private void setCursorSafely(JXMLComponent comp, Cursor cursor) {
+  private void setCursorSafely(EditorComponent comp, Cursor cursor) {
     try {
       if (comp != null) comp.setCursor(cursor);
     } catch (Throwable t) {
@@ -771,7 +771,7 @@ public class XMLTransferHandler extends TransferHandler {
     }
   }
 
-  private Cursor getCursorSafely(JXMLComponent comp) {
+  private Cursor getCursorSafely(EditorComponent comp) {
     try {
       if (comp != null) {
         return comp.getCursor();
@@ -782,7 +782,7 @@ public class XMLTransferHandler extends TransferHandler {
     return null;
   }
     
-  private void endUndoEdit(JXMLComponent comp) {
+  private void endUndoEdit(EditorComponent comp) {
     if (comp != null) {
       UndoableEditManager undoEditManager = comp.getUndoableEditManager(); 
       if (undoEditManager != null) undoEditManager.endUndoableEdit();

@@ -1,6 +1,6 @@
 package com.dallator.edf.xhtml;
 
-import com.dallator.edf.JXMLComponent;
+import com.dallator.edf.EditorComponent;
 import com.dallator.edf.XMLEditorKit;
 import com.dallator.edf.changes.ChangeConfig;
 import com.dallator.edf.comments.CommentToolkit;
@@ -162,7 +162,7 @@ public class HTMLExportFlavor extends ExportFlavor {
         // Returns null when there is no component or no ranges. It also returns null when anything
         // throws; the failure is only logged.
         try {
-            JXMLComponent xComponent = param.getComponent();
+            EditorComponent xComponent = param.getComponent();
             BoundaryContainer[] ranges = param.getRanges();
             if (xComponent == null || ranges == null || ranges.length <= 0) {
                 return null;

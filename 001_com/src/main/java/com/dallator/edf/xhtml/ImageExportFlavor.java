@@ -1,6 +1,6 @@
 package com.dallator.edf.xhtml;
 
-import com.dallator.edf.JXMLComponent;
+import com.dallator.edf.EditorComponent;
 import com.dallator.edf.transfer.ExportFlavor;
 import com.dallator.edf.transfer.ExportParam;
 import com.dallator.util.StringToolkit;
@@ -40,7 +40,7 @@ public class ImageExportFlavor extends ExportFlavor {
 
 	public Object transformDocumentRanges(ExportParam ep) {
 		try {
-			JXMLComponent imparent = ep.getComponent();
+			EditorComponent imparent = ep.getComponent();
 			BoundaryContainer[] ranges = ep.getRanges();
 			if(ranges!=null && ranges.length>0) {
 				Image result = null;
@@ -69,7 +69,7 @@ public class ImageExportFlavor extends ExportFlavor {
 		}
 	}
 
-	private Image loadImageFromNode(Node node, JXMLComponent imparent) {
+	private Image loadImageFromNode(Node node, EditorComponent imparent) {
 		if(node instanceof HTMLImageElement) {
 			URL url = resolveImageSource(node);
 			if(url != null) {
@@ -96,7 +96,7 @@ public class ImageExportFlavor extends ExportFlavor {
 	/**
 	 * Looks the image up in the view's image cache; returns null unless it is a Java image.
 	 */
-	private JavaImg  readJavaImage(String imageUrl, JXMLComponent imparent) {
+	private JavaImg  readJavaImage(String imageUrl, EditorComponent imparent) {
 		ViewRoot root = imparent.getViewRoot();
 		if(root!=null) {
 			ImagePool cache = root.getImageCache();

@@ -1,6 +1,6 @@
 package com.dallator.edf.xhtml;
 
-import com.dallator.edf.JXMLComponent;
+import com.dallator.edf.EditorComponent;
 import com.dallator.edf.transfer.ExportFlavor;
 import com.dallator.edf.transfer.ExportParam;
 import com.dallator.util.dom.BoundaryContainer;
@@ -36,7 +36,7 @@ public class PlainTextExportFlavor extends ExportFlavor {
      */
     public Object transformDocumentRanges(ExportParam exportParam) {
         try {
-            JXMLComponent xc = exportParam.getComponent();
+            EditorComponent xc = exportParam.getComponent();
             BoundaryContainer[] ranges = exportParam.getRanges();
             // Null is returned when no ranges are given, when there is no view text, or when an
             // unexpected error occurs.

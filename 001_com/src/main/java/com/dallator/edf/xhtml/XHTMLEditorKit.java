@@ -3,7 +3,7 @@ package com.dallator.edf.xhtml;
 import com.dallator.css.dom.CSSStyleSheetImpl;
 import com.dallator.edf.DocumentFilter;
 import com.dallator.edf.EditableElementConfig;
-import com.dallator.edf.JXMLComponent;
+import com.dallator.edf.EditorComponent;
 import com.dallator.edf.XMLEditorKit;
 import com.dallator.edf.action.ContextHandler;
 import com.dallator.edf.action.DefaultXMLAction;
@@ -930,7 +930,7 @@ public class XHTMLEditorKit extends XMLEditorKit {
   public void initDocument() {
     super.initDocument();
     initUserAgentStyleSheets();
-    JXMLComponent component = getComponent();
+    EditorComponent component = getComponent();
     if (component.getEditorKit() == this) {
       if (component.isEditable()) {
         UndoableEditManager undoableEditManager = getUndoableEditManager(); 
@@ -974,7 +974,7 @@ public class XHTMLEditorKit extends XMLEditorKit {
    * leaves the styled document alone.
    */
   protected void initUserAgentStyleSheets() {
-    JXMLComponent component = getComponent();
+    EditorComponent component = getComponent();
     if (component.getEditorKit() == this) {
       XHTMLToolkit.addXHTMLStylesToStyledDocument(component.getStyledDocument(), 
                                                   component.getXMLContainer(), 

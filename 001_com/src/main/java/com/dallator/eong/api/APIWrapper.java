@@ -1,6 +1,6 @@
 package com.dallator.eong.api;
 
-import com.dallator.edf.JXMLComponent;
+import com.dallator.edf.EditorComponent;
 import com.dallator.edf.XMLEditorKit;
 import com.dallator.edf.caret.Caret;
 import com.dallator.edf.editop.ElementList;
@@ -474,7 +474,7 @@ public class APIWrapper {
 
 	/** Applied to the document included in the wrapped editor. */
 	public String getContextNames() {
-		JXMLComponent xmlComponent = editor.getXMLComponent();
+		EditorComponent xmlComponent = editor.getXMLComponent();
 		XMLEditorKit editorKit = xmlComponent.getEditorKit();
 		Caret caret = xmlComponent.getCaret();
 		Node startNode = null;

@@ -1,6 +1,6 @@
 package com.dallator.eong.dialog;
 
-import com.dallator.edf.JXMLComponent;
+import com.dallator.edf.EditorComponent;
 import com.dallator.edf.XMLEditorKit;
 import com.dallator.edf.lists.ListFormattingOperation;
 import com.dallator.edf.lists.ListRootCleanup;
@@ -74,7 +74,7 @@ import javax.swing.text.PlainDocument;
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
-import org.w3c.dom.e.m;
+import com.dallator.w3c.dom.css.ElementCSSInlineStyle;
 import org.w3c.dom.ranges.Range;
 
 public class ListPropertiesDialog
@@ -306,8 +306,8 @@ public class ListPropertiesDialog
 			while (i.hasNext()) {
 				Node parentList = (Node)i.next();
 				if (null != newListType)
-					((m)parentList).getStyle().setProperty("list-style-type", newListType, null);
-				else ((m)parentList).getStyle().removeProperty("list-style-type");
+					((ElementCSSInlineStyle)parentList).getStyle().setProperty("list-style-type", newListType, null);
+				else ((ElementCSSInlineStyle)parentList).getStyle().removeProperty("list-style-type");
 			}
 
 			if (makeNumbered) {
@@ -1366,7 +1366,7 @@ public class ListPropertiesDialog
 	}
 
 	private ListToolkit listToolkit;
-	private JXMLComponent component;
+	private EditorComponent component;
 	private final Node listItem;
 	private boolean selectionDone;
 	private MarkerField startField;

@@ -14,9 +14,9 @@ import java.util.LinkedHashSet;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.w3c.b.b.g;
+import com.dallator.w3c.css.sac.InputSource;
 import org.w3c.dom.Node;
-import org.w3c.dom.e.t;
+import com.dallator.w3c.dom.css.CSSStyleSheet;
 
 /**
  * Resolves in-place toolbar actions from the computed values of two custom CSS properties and
@@ -30,12 +30,12 @@ public class InplaceToolbarStyles {
 	private static final int ADD_INDEX = 0;
 	private static final int REMOVE_INDEX = 1;
 
-	private ArrayList<t> styleSheets = null;
+	private ArrayList<CSSStyleSheet> styleSheets = null;
 	private XHTMLEditorKitExt editorKit = null;
 	private JSONObject toolbarConfig = null;
 	
 	public InplaceToolbarStyles(XHTMLEditorKitExt editorKit) {
-		styleSheets = new ArrayList<t>();
+		styleSheets = new ArrayList<CSSStyleSheet>();
 		this.editorKit = editorKit;
 	}
 
@@ -66,7 +66,7 @@ public class InplaceToolbarStyles {
 	public void addStyleSheet(String css) {
 		CSSOMParser parser = new CSSOMParser();
 		try {
-			t ss = parser.parseStyleSheet(new g(css));
+			CSSStyleSheet ss = parser.parseStyleSheet(new InputSource(css));
 			styleSheets.add(ss);
 			// Sheets added while detached are only recorded; attach() registers them with the
 			// document later.
@@ -78,7 +78,7 @@ public class InplaceToolbarStyles {
 		}
 	}
 
-	public void removeStyleSheet(t ss) {
+	public void removeStyleSheet(CSSStyleSheet ss) {
 		if (styleSheets.contains(ss)) {
 			if (isAttached()) {
 				editorKit.getStyledDocument().removeUserAgentStyleSheet((CSSStyleSheetImpl) ss);

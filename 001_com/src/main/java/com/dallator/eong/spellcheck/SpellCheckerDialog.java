@@ -1,6 +1,6 @@
 package com.dallator.eong.spellcheck;
 
-import com.dallator.edf.JXMLComponent;
+import com.dallator.edf.EditorComponent;
 import com.dallator.edf.XMLEditorKit;
 import com.dallator.edf.caret.Caret;
 import com.dallator.edf.spellcheck.SpellCheckMenuItemBuilder;
@@ -736,7 +736,7 @@ public class SpellCheckerDialog extends JDialog implements ChangeListener,
 			return;
 		}
 
-		JXMLComponent jXMLComponent = editorKit.getComponent();
+		EditorComponent jXMLComponent = editorKit.getComponent();
 		ViewRoot viewRoot = jXMLComponent.getViewRoot();
 		JViewport viewport = jXMLComponent.getViewport();
 

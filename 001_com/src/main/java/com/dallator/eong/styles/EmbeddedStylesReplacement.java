@@ -1,6 +1,6 @@
 package com.dallator.eong.styles;
 
-import com.dallator.edf.JXMLComponent;
+import com.dallator.edf.EditorComponent;
 import com.dallator.edf.XMLEditorKit;
 import com.dallator.edf.editop.EditOperation;
 import com.dallator.util.dom.DOMToolkit;
@@ -29,7 +29,7 @@ public class EmbeddedStylesReplacement extends EditOperation {
 	
 	@Override
 	public void performEditOperation() {
-		JXMLComponent xmlComponent = editorKit.getComponent();
+		EditorComponent xmlComponent = editorKit.getComponent();
 		PSVIDocumentImplExt xmlDoc = xmlComponent.getDocument();
 		NodeList styleElements = xmlDoc.getElementsByTagName("style");
 		

@@ -3,7 +3,7 @@ package com.dallator.eong.styles;
 import com.dallator.css.dom.CSSStyleSheetImpl;
 import com.dallator.css.dom.CSSStyleSheetListImpl;
 import com.dallator.css.parser.CSSOMParser;
-import com.dallator.edf.JXMLComponent;
+import com.dallator.edf.EditorComponent;
 import com.dallator.eong.DocumentManager;
 import com.dallator.eong.Editor;
 import com.dallator.eong.EditorLogger;
@@ -21,7 +21,7 @@ import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.w3c.css.sac.InputSource;
+import com.dallator.w3c.css.sac.InputSource;
 import org.w3c.dom.stylesheets.MediaList;
 import org.w3c.dom.stylesheets.StyleSheet;
 import org.w3c.dom.stylesheets.StyleSheetList;
@@ -144,7 +144,7 @@ public class StyleSheetManager {
 	}
 	
 	public void addEongStyles() {
-		JXMLComponent xmlComponent = editor.getXMLComponent();
+		EditorComponent xmlComponent = editor.getXMLComponent();
 		try {
 			XHTMLToolkit.addXHTMLStylesToStyledDocument(xmlComponent.getStyledDocument(), xmlComponent.getXMLContainer(), loadEongStyles());
 		} catch (IOException e) {
@@ -153,7 +153,7 @@ public class StyleSheetManager {
 	}
 	
 	public void addDefaultParagraphStyles() {
-		JXMLComponent xmlComponent = editor.getXMLComponent();
+		EditorComponent xmlComponent = editor.getXMLComponent();
 		try {
 			XHTMLToolkit.addXHTMLStylesToStyledDocument(xmlComponent.getStyledDocument(), xmlComponent.getXMLContainer(), loadDefaultParagraphStyles());
 		} catch (IOException e) {
@@ -162,7 +162,7 @@ public class StyleSheetManager {
 	}
 
 	public void addListTemplateStyles() {
-		JXMLComponent xmlComponent = editor.getXMLComponent();
+		EditorComponent xmlComponent = editor.getXMLComponent();
 		try {
 			XHTMLToolkit.addXHTMLStylesToStyledDocument(xmlComponent.getStyledDocument(), xmlComponent.getXMLContainer(), loadListTemplateStyles());
 		} catch (IOException e) {
@@ -177,7 +177,7 @@ public class StyleSheetManager {
 	 */
 	public void addConfiguredStyles() {
 		String styleSheetLocation = editor.getEditorConfiguration().getStyleSheetUrl();
-		JXMLComponent xmlComponent = editor.getXMLComponent();
+		EditorComponent xmlComponent = editor.getXMLComponent();
 		// A null location from the configuration would throw NullPointerException here, outside
 		// any try.
 		if(styleSheetLocation.equals("")) {
@@ -201,7 +201,7 @@ public class StyleSheetManager {
 	}
 	
 	public void addSemanticStyles() {
-		JXMLComponent xmlComponent = editor.getXMLComponent();
+		EditorComponent xmlComponent = editor.getXMLComponent();
 		try {
 			defaultStyleSheet = loadSemanticStyles();
 			XHTMLToolkit.addXHTMLStylesToStyledDocument(xmlComponent.getStyledDocument(), xmlComponent.getXMLContainer(), defaultStyleSheet);
@@ -218,7 +218,7 @@ public class StyleSheetManager {
 	}
 	
 	private void addXhtmlTransitionalStyles() {
-		JXMLComponent xmlComponent = editor.getXMLComponent();
+		EditorComponent xmlComponent = editor.getXMLComponent();
 		try {
 			XHTMLToolkit.addXHTMLStylesToStyledDocument(xmlComponent.getStyledDocument(), xmlComponent.getXMLContainer(), 
 														XHTMLToolkit.getXHTMLTransitionalStyleSheet());

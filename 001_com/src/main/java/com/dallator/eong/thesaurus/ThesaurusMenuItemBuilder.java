@@ -1,6 +1,6 @@
 package com.dallator.eong.thesaurus;
 
-import com.dallator.edf.JXMLComponent;
+import com.dallator.edf.EditorComponent;
 import com.dallator.edf.XMLEditorKit;
 import com.dallator.edf.caret.Caret;
 import com.dallator.edf.editop.Insertion;
@@ -170,7 +170,7 @@ public class ThesaurusMenuItemBuilder {
 		} catch (Exception e) {
 		    XMLEditorKit kit = thesaurus.getEditorKit();
 		    if (kit != null) {
-			JXMLComponent comp = kit.getComponent();
+			EditorComponent comp = kit.getComponent();
 			if (comp != null) {
 			    Log log = comp.getLog();
 			    if (log != null) {
@@ -389,7 +389,7 @@ public class ThesaurusMenuItemBuilder {
 	    } catch (Exception e) {
 		XMLEditorKit kit = thesaurus.getEditorKit();
 		if (kit != null) {
-		    JXMLComponent comp = kit.getComponent();
+		    EditorComponent comp = kit.getComponent();
 		    if (comp != null) {
 			Log log = comp.getLog();
 			if (log != null) {
@@ -421,7 +421,7 @@ public class ThesaurusMenuItemBuilder {
 	    } catch (Exception e) {
 		XMLEditorKit kit = thesaurus.getEditorKit();
 		if (kit != null) {
-		    JXMLComponent comp = kit.getComponent();
+		    EditorComponent comp = kit.getComponent();
 		    if (comp != null) {
 			Log log = comp.getLog();
 			if (log != null) {

@@ -1,6 +1,6 @@
 package com.dallator.eong.util;
 
-import com.dallator.edf.JXMLComponent;
+import com.dallator.edf.EditorComponent;
 import com.dallator.edf.autocorrect.AutoCorrectEngine;
 import com.dallator.eong.Editor;
 import com.dallator.util.SystemToolkit;
@@ -152,11 +152,11 @@ public class EditorUtilities {
    }
 
    /**
-    * Sets the resolution for a JXMLComponent depending on the current page mode. Paper needs 2400,
+    * Sets the resolution for a EditorComponent depending on the current page mode. Paper needs 2400,
     * screen needs 96.  
     * @param document The document the resolution is for.
     */
-   public static void applyResolution(JXMLComponent document) {
+   public static void applyResolution(EditorComponent document) {
       // Page mode 0 uses 96 and every other mode uses 2400. The CSS pixel resolution is always 96.
       if (document.getPageMode() == 0) {
          document.setOutputDeviceResolution(96);

@@ -4,9 +4,9 @@ import com.dallator.css.dom.CSSValueImpl;
 import com.dallator.css.parser.CSSOMParser;
 import com.dallator.util.css.CssUtil;
 
-import org.w3c.css.sac.CSSException;
-import org.w3c.css.sac.CSSParseException;
-import org.w3c.css.sac.ErrorHandler;
+import com.dallator.w3c.css.sac.CSSException;
+import com.dallator.w3c.css.sac.CSSParseException;
+import com.dallator.w3c.css.sac.ErrorHandler;
 
 /**
  * The <code>CssFormatConverter</code> converts CSS formats.

@@ -6,12 +6,12 @@ import com.dallator.css.parser.selectors.RelationshipSelector;
 
 import java.util.ArrayList;
 
-import org.w3c.css.sac.CombinatorCondition;
-import org.w3c.css.sac.Condition;
-import org.w3c.css.sac.ConditionalSelector;
-import org.w3c.css.sac.ElementSelector;
-import org.w3c.css.sac.Selector;
-import org.w3c.css.sac.SimpleSelector;
+import com.dallator.w3c.css.sac.CombinatorCondition;
+import com.dallator.w3c.css.sac.Condition;
+import com.dallator.w3c.css.sac.ConditionalSelector;
+import com.dallator.w3c.css.sac.ElementSelector;
+import com.dallator.w3c.css.sac.Selector;
+import com.dallator.w3c.css.sac.SimpleSelector;
 import org.w3c.dom.Element;
 
 /**

@@ -8,14 +8,14 @@ import com.dallator.css.parser.selectors.ClassConditionImpl;
 import java.util.HashSet;
 import java.util.Set;
 
-import org.w3c.css.sac.AttributeCondition;
-import org.w3c.css.sac.CombinatorCondition;
-import org.w3c.css.sac.Condition;
-import org.w3c.css.sac.ConditionalSelector;
-import org.w3c.css.sac.DescendantSelector;
-import org.w3c.css.sac.ElementSelector;
-import org.w3c.css.sac.Selector;
-import org.w3c.css.sac.SiblingSelector;
+import com.dallator.w3c.css.sac.AttributeCondition;
+import com.dallator.w3c.css.sac.CombinatorCondition;
+import com.dallator.w3c.css.sac.Condition;
+import com.dallator.w3c.css.sac.ConditionalSelector;
+import com.dallator.w3c.css.sac.DescendantSelector;
+import com.dallator.w3c.css.sac.ElementSelector;
+import com.dallator.w3c.css.sac.Selector;
+import com.dallator.w3c.css.sac.SiblingSelector;
 import org.w3c.dom.css.CSSPrimitiveValue;
 import org.w3c.dom.css.CSSStyleRule;
 

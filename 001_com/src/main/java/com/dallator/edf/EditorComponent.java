@@ -16,6 +16,7 @@ import com.dallator.edf.spellcheck.SpellChecker;
 import com.dallator.edf.tooltip.JXHTMLToolTip;
 import com.dallator.edf.tooltip.ToolTipHandlerList;
 import com.dallator.edf.transfer.XMLTransferHandler;
+import com.dallator.css.MediaAcceptor;
 import com.dallator.util.Bidi.BidiProcessorFactory;
 import com.dallator.util.FloatIterator;
 import com.dallator.util.FloatIteratorImpl;
@@ -122,7 +123,7 @@ import org.w3c.dom.Node;
  *
  * @see XMLEditorKit
  */
-public class JXMLComponent extends JComponentExt implements Scrollable, Autoscroll, Accessible {
+public class EditorComponent extends JComponentExt implements Scrollable, Autoscroll, Accessible {
 
   /**
    * Graphic antialiasing property name.
@@ -287,6 +288,7 @@ public class JXMLComponent extends JComponentExt implements Scrollable, Autoscro
    * @see #setCanvasBackground(java.awt.Paint)
    */
   public static final Color CANVAS_BACKGROUND_DEFAULT_VALUE = new Color(192, 192, 192);
+  public static final Color DEFAULT_BACKGROUND = CANVAS_BACKGROUND_DEFAULT_VALUE;
 
   /**
    * Show markers property name.
@@ -1111,7 +1113,7 @@ public class JXMLComponent extends JComponentExt implements Scrollable, Autoscro
    * Creates an empty component.
    * Use <code>init(XMLContainer)</code> to load the XML document.
    */
-  public JXMLComponent() {
+  public EditorComponent() {
     setOpaque(true);
     setDoubleBuffered(true);
     setActionMap(new ActionMapExt());
@@ -2148,6 +2150,13 @@ public class JXMLComponent extends JComponentExt implements Scrollable, Autoscro
   }
 
   /**
+   * The media the document is laid out for: print media in the paged modes, else screen media.
+   */
+  protected MediaAcceptor getMediaAcceptor(boolean print) {
+    return print ? MediaAcceptorImpl.PRINT_MEDIA_ACCEPTOR : MediaAcceptorImpl.SCREEN_MEDIA_ACCEPTOR;
+  }
+
+  /**
    * Setter for the page mode property.
    *
    * @param value the page mode
@@ -2177,15 +2186,15 @@ public class JXMLComponent extends JComponentExt implements Scrollable, Autoscro
               case PAGE_MODE_CONTINUOUS:
                 // Continuous mode lays out with screen media; both paged modes use print media and
                 // differ only in pages per row.
-                styledDocument.setMediaAcceptor(MediaAcceptorImpl.SCREEN_MEDIA_ACCEPTOR);
+                styledDocument.setMediaAcceptor(getMediaAcceptor(false));
                 break;
               case PAGE_MODE_SINGLE_SIDED:
                 viewRoot.setDisplayedPagesInRow(1);
-                styledDocument.setMediaAcceptor(MediaAcceptorImpl.PRINT_MEDIA_ACCEPTOR);
+                styledDocument.setMediaAcceptor(getMediaAcceptor(true));
                 break;
               case PAGE_MODE_DOUBLE_SIDED:
                 viewRoot.setDisplayedPagesInRow(2);
-                styledDocument.setMediaAcceptor(MediaAcceptorImpl.PRINT_MEDIA_ACCEPTOR);
+                styledDocument.setMediaAcceptor(getMediaAcceptor(true));
                 break;
             }
             applyWindowZoom();
@@ -2393,15 +2402,15 @@ public class JXMLComponent extends JComponentExt implements Scrollable, Autoscro
         // uses the right media.
         switch (pageMode) {
           case PAGE_MODE_CONTINUOUS:
-            styledDocument.setMediaAcceptor(MediaAcceptorImpl.SCREEN_MEDIA_ACCEPTOR);
+            styledDocument.setMediaAcceptor(getMediaAcceptor(false));
             break;
           case PAGE_MODE_SINGLE_SIDED:
             viewRoot.setDisplayedPagesInRow(1);
-            styledDocument.setMediaAcceptor(MediaAcceptorImpl.PRINT_MEDIA_ACCEPTOR);
+            styledDocument.setMediaAcceptor(getMediaAcceptor(true));
             break;
           case PAGE_MODE_DOUBLE_SIDED:
             viewRoot.setDisplayedPagesInRow(2);
-            styledDocument.setMediaAcceptor(MediaAcceptorImpl.PRINT_MEDIA_ACCEPTOR);
+            styledDocument.setMediaAcceptor(getMediaAcceptor(true));
             break;
         }
         // Listeners are told before the view is initialized, so they can adjust the component
@@ -4020,7 +4029,7 @@ public class JXMLComponent extends JComponentExt implements Scrollable, Autoscro
   }
 
   /**
-   * Mouse listener for the JXMLComponent.
+   * Mouse listener for the EditorComponent.
    */
   final class ComponentMouseListener extends MouseAdapter {
     public void mousePressed(MouseEvent event) {
@@ -4113,7 +4122,7 @@ public class JXMLComponent extends JComponentExt implements Scrollable, Autoscro
   }
 
   /**
-   * Javax.swing.JComponent module for the JXMLComponent.
+   * Javax.swing.JComponent module for the EditorComponent.
    */
   final class JComponentModuleImpl extends JComponentModule {
 
@@ -4126,7 +4135,7 @@ public class JXMLComponent extends JComponentExt implements Scrollable, Autoscro
      */
     public float getBoundsFactor() {
       // Hit testing uses the zoom divided by the view's pixel conversion factor.
-      return JXMLComponent.this.getZoom() / JXMLComponent.this.getViewRoot().getPixelConversionFactor();
+      return EditorComponent.this.getZoom() / EditorComponent.this.getViewRoot().getPixelConversionFactor();
     }
 
   }
@@ -4143,7 +4152,7 @@ public class JXMLComponent extends JComponentExt implements Scrollable, Autoscro
     }
 
     public void propertyChange(PropertyChangeEvent event) {
-      log.setLogger(JXMLComponent.this.log.getLogger());
+      log.setLogger(EditorComponent.this.log.getLogger());
     }
 
   }
@@ -4443,9 +4452,9 @@ public class JXMLComponent extends JComponentExt implements Scrollable, Autoscro
 
     public AccessibleJXMLComponent() {
       super();
-      actionSupport = new AccessibleActionImpl(JXMLComponent.this);
-      textSupport = new AccessibleTextImpl(JXMLComponent.this);
-      editableTextSupport = new AccessibleEditableTextImpl(JXMLComponent.this);
+      actionSupport = new AccessibleActionImpl(EditorComponent.this);
+      textSupport = new AccessibleTextImpl(EditorComponent.this);
+      editableTextSupport = new AccessibleEditableTextImpl(EditorComponent.this);
     }
 
     /**

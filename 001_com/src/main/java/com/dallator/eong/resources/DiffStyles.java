@@ -1,4 +1,4 @@
-package com.dallator.eong.localization;
+package com.dallator.eong.resources;
 
 /**
  * Declares no members, so it defines no styles of its own.
