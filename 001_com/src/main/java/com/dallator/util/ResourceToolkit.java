@@ -17,8 +17,8 @@ import java.net.URL;
 
 import javax.swing.ImageIcon;
 
-import org.w3c.css.sac.InputSource;
-import org.w3c.dom.css.CSSStyleSheet;
+import com.dallator.w3c.css.sac.InputSource;
+import com.dallator.w3c.dom.css.CSSStyleSheet;
 
 /**
  * Little toolkit that specializes to the resource handling of URLs.

@@ -8,6 +8,7 @@ import java.awt.Cursor;
 import java.awt.Point;
 import java.awt.Toolkit;
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -16,12 +17,13 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
+import java.io.StringReader;
 import java.net.URL;
 
 import javax.swing.ImageIcon;
 
-import org.w3c.css.sac.InputSource;
-import org.w3c.dom.css.CSSStyleSheet;
+import com.dallator.w3c.css.sac.InputSource;
+import com.dallator.w3c.dom.css.CSSStyleSheet;
 
 public class StreamUtils
 {
@@ -186,4 +188,93 @@ public class StreamUtils
 
 		return new FileOutputStream(file);
 	}
+
+
+    /**
+     * The returned stream lets extractBytes() hand back its array without copying.
+     */
+    public static final InputStream asStream(byte[] bytes){
+        return new ExposedByteArrayStream(bytes);
+    }
+
+    public static final Reader asReader(String string) {
+        return new ExposedStringReader(string);
+    }
+    
+    /**
+     * Extracts bytes from stream if already present.
+     * 
+     * @param stream the stream
+     * @return bytes if available, else {@code null}
+     */
+    public static final byte[] extractBytes(InputStream stream) {
+        if (stream instanceof ByteArrayInputStream) {
+            if (stream instanceof ExposedByteArrayStream) {
+                // Returns the whole backing array, regardless of how much of the stream was
+                // already read.
+                return ((ExposedByteArrayStream) stream).getBuffer();
+            }
+            // The exact class check excludes subclasses; only a plain ByteArrayInputStream is
+            // drained.
+            if (stream.getClass() == ByteArrayInputStream.class) {
+                try {
+                    final int count = stream.available();
+                    // Draining consumes the stream. The count must be positive and below 2^30, and
+                    // a short read returns null.
+                    if (count > 0 && count < 1073741824) {
+                        byte[] buffer = new byte[count];
+                        if (stream.read(buffer) == count) return buffer;
+                    }
+                } catch (Exception e) {}
+            }   
+        }
+        return null;
+    }
+    
+    /**
+     * Extracts string from reader if already present.
+     * 
+     * @param reader the reader
+     * @return string if available, else {@code null}
+     */
+    public static final String extractString(Reader reader) {
+        if (reader instanceof ExposedStringReader) {
+            return ((ExposedStringReader) reader).getString();
+        }
+        return null;
+    }
+    
+    private static final class ExposedByteArrayStream extends ByteArrayInputStream {
+    
+        private ExposedByteArrayStream(byte[] bytes) {
+            super(bytes);
+        }
+
+        private final byte[] getBuffer() {
+            return buf;
+        }
+
+    }
+    
+    private static final class ExposedStringReader extends StringReader {
+
+        private String string;
+        
+        private ExposedStringReader(String string) {
+            super(string);
+            this.string = string;
+        }
+
+        private final String getString() {
+            return string;
+        }
+
+        @Override
+        public void close() {
+            super.close();
+            // Once closed, extractString() returns null instead of the content.
+            string = null;
+        }
+    
+    }
 }

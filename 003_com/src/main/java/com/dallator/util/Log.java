@@ -387,6 +387,65 @@ public class Log extends BeanObject implements ErrorHandler, LoggerFacade {
 	}
 
 
+	// FORMS THAT OLDER CALLERS USE, NAMED AFTER THE java.util.logging LEVELS (mapped as in LogLevel.from)
+
+	public void severe(String message) {
+		error(message);
+	}
+
+	public void warning(String message) {
+		warn(message);
+	}
+
+	public void warning(String message, boolean isSecure) {
+		warn(message, isSecure);
+	}
+
+	public void config(String message, boolean isSecure) {
+		info(message, isSecure);
+	}
+
+	public void fine(String message) {
+		debug(message);
+	}
+
+	public void fine(String message, boolean isSecure) {
+		debug(message, isSecure);
+	}
+
+	public void finer(String message) {
+		debug(message);
+	}
+
+	public void finer(String message, boolean isSecure) {
+		debug(message, isSecure);
+	}
+
+	public void finest(String message) {
+		trace(message);
+	}
+
+	public boolean isLogFine() {
+		return isLogDebug();
+	}
+
+	public void resourceWarning(String message, String url, Throwable throwable) {
+		resourceWarning(null, message, url, throwable);
+	}
+
+	public void warningNonRepeating(String message) {
+		warnNonRepeating(message);
+	}
+
+	public void warningNonRepeating(String message, Object uniqueKey) {
+		warnNonRepeating(message, uniqueKey);
+	}
+
+	public void warningNonRepeating(String message, Object uniqueKey, boolean isSecure) {
+		warnNonRepeating(message, uniqueKey, isSecure);
+	}
+
+
 	// PUBLIC LOG METHODS FOR CSS ERROR HANDLER
 	
 	@Override

@@ -1,6 +1,6 @@
 package com.dallator.util;
 
-import com.dallator.util.annotation.CodeMarker;
+import com.dallator.util.annotations.CodeMarker;
 
 import java.lang.ref.WeakReference;
 import java.util.Timer;

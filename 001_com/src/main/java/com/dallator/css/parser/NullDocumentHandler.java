@@ -1,11 +1,11 @@
 package com.dallator.css.parser;
 
-import org.w3c.css.sac.CSSException;
-import org.w3c.css.sac.DocumentHandler;
-import org.w3c.css.sac.InputSource;
-import org.w3c.css.sac.LexicalUnit;
-import org.w3c.css.sac.SACMediaList;
-import org.w3c.css.sac.SelectorList;
+import com.dallator.w3c.css.sac.CSSException;
+import com.dallator.w3c.css.sac.DocumentHandler;
+import com.dallator.w3c.css.sac.InputSource;
+import com.dallator.w3c.css.sac.LexicalUnit;
+import com.dallator.w3c.css.sac.SACMediaList;
+import com.dallator.w3c.css.sac.SelectorList;
 
 /**
  * DocumentHandler that does nothing for every event, can be used as a base class.

@@ -3,7 +3,7 @@ package com.dallator.util.css;
 import com.dallator.css.dom.CSSValueImpl;
 import com.dallator.css.dom.util.CSSUnitConversion;
 
-import org.w3c.dom.css.CSSValue;
+import com.dallator.w3c.dom.css.CSSValue;
 
 /**
  * CSS value sets are used to restrict values and to determine if sets of values

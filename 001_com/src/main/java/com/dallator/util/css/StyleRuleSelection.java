@@ -8,8 +8,8 @@ import com.dallator.util.SystemToolkit;
 import java.util.ArrayList;
 
 import org.w3c.dom.e.v;
-import org.w3c.dom.stylesheets.StyleSheet;
-import org.w3c.dom.stylesheets.StyleSheetList;
+import com.dallator.w3c.dom.stylesheets.StyleSheet;
+import com.dallator.w3c.dom.stylesheets.StyleSheetList;
 
 /**
  * A class for selecting a list of style declaration rules by a declaration key.

@@ -11,8 +11,8 @@ import java.awt.image.Raster;
 import java.io.ByteArrayInputStream;
 import java.net.URL;
 
-import org.apache.batik.ext.awt.image.codec.MemoryCacheSeekableStream;
-import org.apache.batik.ext.awt.image.codec.tiff.TIFFImage;
+import com.dallator.apache.batik.ext.awt.image.codec.MemoryCacheSeekableStream;
+import com.dallator.apache.batik.ext.awt.image.codec.tiff.TIFFImage;
 
 /**
  * <p>

@@ -5,7 +5,7 @@ import com.dallator.util.encoding.CSSDetector;
 import java.io.IOException;
 import java.nio.charset.Charset;
 
-import org.w3c.css.sac.InputSource;
+import com.dallator.w3c.css.sac.InputSource;
 
 /**
  * The loader for CSS documents.

@@ -5,7 +5,7 @@ import com.dallator.css.dom.events.StyleChangeEvent;
 import java.io.Serializable;
 
 import org.w3c.dom.DOMException;
-import org.w3c.dom.css.CSSRule;
+import com.dallator.w3c.dom.css.CSSRule;
 
 /**
  * Default implementation of the <code>@namespace</code> rule.

@@ -7,8 +7,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.w3c.dom.css.CSSRule;
-import org.w3c.dom.css.CSSRuleList;
+import com.dallator.w3c.dom.css.CSSRule;
+import com.dallator.w3c.dom.css.CSSRuleList;
 
 /**
  * Default implementation of <code>org.w3c.dom.css.CSSRuleList</code> used for application of style rules.

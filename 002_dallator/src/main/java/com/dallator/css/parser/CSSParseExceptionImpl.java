@@ -3,7 +3,7 @@ package com.dallator.css.parser;
 import java.net.MalformedURLException;
 import java.net.URL;
 
-import org.w3c.css.sac.CSSParseException;
+import com.dallator.w3c.css.sac.CSSParseException;
 
 /**
  * SAC parse exception that also records the grammar production, the offending rule text and the

@@ -1,8 +1,8 @@
 package com.dallator.css.parser;
 
-import org.w3c.css.sac.CSSException;
-import org.w3c.css.sac.CSSParseException;
-import org.w3c.css.sac.ErrorHandler;
+import com.dallator.w3c.css.sac.CSSException;
+import com.dallator.w3c.css.sac.CSSParseException;
+import com.dallator.w3c.css.sac.ErrorHandler;
 
 /**
  * Error handler that prints to standard error; output needs both the per-instance log flag and the

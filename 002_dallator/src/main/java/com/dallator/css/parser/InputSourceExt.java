@@ -4,7 +4,7 @@ import java.io.InputStream;
 import java.io.Reader;
 import java.io.StringReader;
 
-import org.w3c.css.sac.InputSource;
+import com.dallator.w3c.css.sac.InputSource;
 
 public class InputSourceExt extends InputSource
 {

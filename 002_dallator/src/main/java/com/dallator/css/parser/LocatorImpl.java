@@ -1,6 +1,6 @@
 package com.dallator.css.parser;
 
-import org.w3c.css.sac.Locator;
+import com.dallator.w3c.css.sac.Locator;
 
 /**
  * Immutable locator holding the URI, line and column given at construction.

@@ -1,6 +1,6 @@
 package com.dallator.pdfreactor.commandline;
 
-import com.dallator.pdfreactor.PDFreactor;
+import com.dallator.pdfreactor.legacy.PDFreactor;
 import com.dallator.pdfreactor.license.LicensedPDFreactor;
 import com.dallator.pdfreactor.events.DefaultHandler;
 import com.dallator.util.CollectionUtil;

@@ -2,7 +2,7 @@ package com.dallator.pdfreactor.gui;
 
 import com.dallator.editor.Lifecycle;
 import com.dallator.editor.XMLDocumentView;
-import com.dallator.pdfreactor.PDFreactor;
+import com.dallator.pdfreactor.legacy.PDFreactor;
 import com.dallator.pdfreactor.gui.support.Placeholder;
 import com.dallator.pdfreactor.image.ImageResourceFactory;
 import com.dallator.pdfreactor.render.FontCache;
@@ -53,7 +53,7 @@ public class GuiLoader
      * The macOS properties must be set before any AWT or Swing class loads, so they come before
      * invokeLater.
      */
-    public static void main(String args[])
+    public static void launch(String args[])
     {
         configureMacOsProperties();
         SwingUtilities.invokeLater(new StartupRunnable(args));

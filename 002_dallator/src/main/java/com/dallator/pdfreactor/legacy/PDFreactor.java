@@ -77,6 +77,13 @@ public class PDFreactor {
     /** Constant for the library version object. */
     public static final Version VERSION = new Version(BUILD_VERSION);
 
+    private static final String FILE_SEPARATOR = System.getProperty("file.separator");
+
+    public static final String FONTCACHE_PATH =
+        System.getProperty("user.home") + FILE_SEPARATOR + ".PDFreactor";
+
+    public static final String FONTCACHE_FILE_PATH = FONTCACHE_PATH + FILE_SEPARATOR + "font.dat";
+
     /**
      * Constant for not using a cleanup tool during pre-processing.
      * 

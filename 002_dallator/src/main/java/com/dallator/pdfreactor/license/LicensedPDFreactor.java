@@ -2,7 +2,7 @@ package com.dallator.pdfreactor.license;
 
 import com.dallator.licensing.LicenseException;
 import com.dallator.licensing.validation.ProductLicense;
-import com.dallator.pdfreactor.PDFreactor;
+import com.dallator.pdfreactor.legacy.PDFreactor;
 import com.dallator.util.urlhandler.UrlUtil;
 
 import java.net.URL;

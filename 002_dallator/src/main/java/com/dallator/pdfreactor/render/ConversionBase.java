@@ -4,7 +4,7 @@ import com.dallator.apache.xerces.dom.CoreDocumentImpl;
 import com.dallator.css.dom.CSSStyleSheetImpl;
 import com.dallator.pdfreactor.Exceptions.LicenseException;
 import com.dallator.pdfreactor.Exceptions.PDFreactorException;
-import com.dallator.pdfreactor.PDFreactor;
+import com.dallator.pdfreactor.legacy.PDFreactor;
 import com.dallator.pdfreactor.auth.AuthConnectionHandler;
 import com.dallator.pdfreactor.auth.CookieConnectionHandler;
 import com.dallator.pdfreactor.events.ProgressEventListener;

@@ -3,7 +3,7 @@ package com.dallator.pdfreactor.render;
 import com.dallator.apache.xerces.util.URI;
 import com.dallator.css.dom.CSSStyleSheetImpl;
 import com.dallator.pdfreactor.Exceptions.PDFreactorException;
-import com.dallator.pdfreactor.PDFreactor;
+import com.dallator.pdfreactor.legacy.PDFreactor;
 import com.dallator.pdfreactor.PDFreactorSoap;
 import com.dallator.pdfreactor.exceedingcontent.ExceedingContentDetector;
 import com.dallator.pdfreactor.license.LicensedPDFreactor;

@@ -20,7 +20,7 @@ import com.dallator.pdfbaker.pdf.PdfString;
 import com.dallator.pdfbaker.pdf.PdfWriter;
 import com.dallator.pdfreactor.Exceptions.PDFreactorException;
 import com.dallator.pdfreactor.Exceptions.PDFreactorPDFConformanceException;
-import com.dallator.pdfreactor.PDFreactor;
+import com.dallator.pdfreactor.legacy.PDFreactor;
 import com.dallator.pdfreactor.PDFreactorSoap;
 import com.dallator.pdfreactor.exceedingcontent.ExceedingContentDetector;
 import com.dallator.pdfreactor.graphics.ReactorGraphics;

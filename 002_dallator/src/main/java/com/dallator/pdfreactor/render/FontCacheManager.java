@@ -1,6 +1,6 @@
 package com.dallator.pdfreactor.render;
 
-import com.dallator.pdfreactor.PDFreactor;
+import com.dallator.pdfreactor.legacy.PDFreactor;
 import com.dallator.util.GeneralUtils;
 import com.dallator.util.Log;
 import com.dallator.util.StreamUtils;

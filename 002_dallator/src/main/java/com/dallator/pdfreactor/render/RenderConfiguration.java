@@ -1,6 +1,6 @@
 package com.dallator.pdfreactor.render;
 
-import com.dallator.pdfreactor.PDFreactor;
+import com.dallator.pdfreactor.legacy.PDFreactor;
 import com.dallator.pdfreactor.PDFreactorSoap;
 import com.dallator.xml.core.bom.script.JSScriptInfo;
 import com.dallator.xml.core.view.changes.ChangeConfig;

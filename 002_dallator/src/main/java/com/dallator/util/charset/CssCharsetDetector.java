@@ -7,8 +7,8 @@ import com.dallator.util.css.CssUtil;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.Charset;
 
-import org.w3c.css.sac.InputSource;
-import org.w3c.dom.css.CSSRule;
+import com.dallator.w3c.css.sac.InputSource;
+import com.dallator.w3c.dom.css.CSSRule;
 
 public class CssCharsetDetector
 {

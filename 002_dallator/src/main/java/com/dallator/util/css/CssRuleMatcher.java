@@ -9,8 +9,8 @@ import com.dallator.css.dom.CSSStyleSheetImpl;
 import com.dallator.css.dom.CSSValueImpl;
 import com.dallator.css.dom.Property;
 
-import org.w3c.dom.css.CSSRule;
-import org.w3c.dom.css.CSSRuleList;
+import com.dallator.w3c.dom.css.CSSRule;
+import com.dallator.w3c.dom.css.CSSRuleList;
 
 public class CssRuleMatcher
 {

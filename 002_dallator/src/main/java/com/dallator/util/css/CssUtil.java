@@ -11,11 +11,11 @@ import com.dallator.util.text.CSSSourceLoader;
 import java.io.StringReader;
 import java.net.URLStreamHandler;
 
-import org.w3c.css.sac.InputSource;
-import org.w3c.dom.css.CSSPrimitiveValue;
-import org.w3c.dom.css.CSSValue;
-import org.w3c.dom.css.CSSValueList;
-import org.w3c.dom.stylesheets.MediaList;
+import com.dallator.w3c.css.sac.InputSource;
+import com.dallator.w3c.dom.css.CSSPrimitiveValue;
+import com.dallator.w3c.dom.css.CSSValue;
+import com.dallator.w3c.dom.css.CSSValueList;
+import com.dallator.w3c.dom.stylesheets.MediaList;
 
 public class CssUtil
 {

@@ -3,7 +3,7 @@ package com.dallator.util.css;
 import com.dallator.css.dom.CSSValueImpl;
 import com.dallator.css.dom.util.CSSUnitConversion;
 
-import org.w3c.dom.css.CSSValue;
+import com.dallator.w3c.dom.css.CSSValue;
 
 public interface CssValueMatcher
 {
@@ -28,7 +28,7 @@ public interface CssValueMatcher
          *
          * @param value The value to be compared
          * @param scale The precision to be used for float value comparison
-         * @see #matches(org.w3c.dom.css.CSSValue)
+         * @see #matches(com.dallator.w3c.dom.css.CSSValue)
          */
         public FloatValueMatcher(CSSValue value, int scale)
         {

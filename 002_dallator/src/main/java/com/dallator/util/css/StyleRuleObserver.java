@@ -7,9 +7,9 @@ import com.dallator.util.ObjectUtils;
 
 import java.util.ArrayList;
 
-import org.w3c.dom.css.CSSStyleRule;
-import org.w3c.dom.stylesheets.StyleSheet;
-import org.w3c.dom.stylesheets.StyleSheetList;
+import com.dallator.w3c.dom.css.CSSStyleRule;
+import com.dallator.w3c.dom.stylesheets.StyleSheet;
+import com.dallator.w3c.dom.stylesheets.StyleSheetList;
 
 /**
  * Keeps a list of style rules (for given style sheets) that match specific

@@ -5,7 +5,7 @@ import com.dallator.util.charset.CssCharsetDetector;
 import java.io.IOException;
 import java.nio.charset.Charset;
 
-import org.w3c.css.sac.InputSource;
+import com.dallator.w3c.css.sac.InputSource;
 
 /**
  * Loads a CSS source from a SAC input source.

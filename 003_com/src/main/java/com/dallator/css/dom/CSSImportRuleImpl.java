@@ -1,6 +1,6 @@
 package com.dallator.css.dom;
 
-import com.dallator.css.dom.events.StyleChangeEvent;
+import com.dallator.css.dom.event.StyleChangeEvent;
 import com.dallator.css.parser.CSSOMParser;
 import com.dallator.w3c.css.sac.CSSParseException;
 import com.dallator.w3c.dom.css.CSSImportRule;

@@ -1,6 +1,6 @@
 package com.dallator.css.dom;
 
-import com.dallator.css.dom.events.StyleChangeEvent;
+import com.dallator.css.dom.event.StyleChangeEvent;
 import com.dallator.xml.core.bom.script.annotations.HideFromJs;
 
 import java.util.Iterator;

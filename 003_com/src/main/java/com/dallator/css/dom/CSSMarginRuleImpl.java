@@ -1,7 +1,7 @@
 package com.dallator.css.dom;
 
 import com.dallator.css.CSSPropertyConstants;
-import com.dallator.css.dom.events.StyleChangeEvent;
+import com.dallator.css.dom.event.StyleChangeEvent;
 import com.dallator.w3c.dom.css.CSSRule;
 
 import java.io.Serializable;

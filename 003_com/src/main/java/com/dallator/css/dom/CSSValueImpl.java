@@ -1,7 +1,7 @@
 package com.dallator.css.dom;
 
 import com.dallator.css.CSSPropertyConstants;
-import com.dallator.css.dom.events.StyleChangeEvent;
+import com.dallator.css.dom.event.StyleChangeEvent;
 import com.dallator.css.dom.util.CSSStyleDeclarationImplStatics;
 import com.dallator.css.dom.util.CSSUnitConversion;
 import com.dallator.css.parser.CSSOMParser;

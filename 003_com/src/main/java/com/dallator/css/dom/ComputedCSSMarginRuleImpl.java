@@ -1,6 +1,6 @@
 package com.dallator.css.dom;
 
-import com.dallator.css.dom.events.StyleChangeEvent;
+import com.dallator.css.dom.event.StyleChangeEvent;
 import com.dallator.css.parser.selectors.SpecificityImpl;
 
 import org.w3c.dom.DOMException;

@@ -3,7 +3,7 @@ package com.dallator.css.dom;
 import com.dallator.css.CssProperty;
 import com.dallator.css.CssPropertyToolkit;
 import com.dallator.css.data.CssData;
-import com.dallator.css.dom.events.StyleChangeEvent;
+import com.dallator.css.dom.event.StyleChangeEvent;
 import com.dallator.css.dom.shorthands.AllShortHandProcessor;
 import com.dallator.css.dom.shorthands.DefaultShortHandProcessor;
 import com.dallator.css.dom.stylestruct.ComputedStyleData;

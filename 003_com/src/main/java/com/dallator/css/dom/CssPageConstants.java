@@ -32,72 +32,72 @@ public abstract class CssPageConstants {
    * smallest size of each series (A10, B10, C10, RA8, SRA8) has a width constant of its own, since
    * no smaller size supplies one.
    */
-  static private final ComputedValue PAGE_A10_SIZE_WIDTH_VALUE = ValueFactoryImpl.INSTANCE.createDimension(26.0F, CssUnit.MM);
-  static private final ComputedValue PAGE_C10_SIZE_WIDTH_VALUE = ValueFactoryImpl.INSTANCE.createDimension(28.0F, CssUnit.MM);
-  static private final ComputedValue PAGE_B10_SIZE_WIDTH_VALUE = ValueFactoryImpl.INSTANCE.createDimension(31.0F, CssUnit.MM);
-  static private final ComputedValue PAGE_A10_SIZE_HEIGHT_VALUE = ValueFactoryImpl.INSTANCE.createDimension(37.0F, CssUnit.MM);
-  static private final ComputedValue PAGE_C10_SIZE_HEIGHT_VALUE = ValueFactoryImpl.INSTANCE.createDimension(40.0F, CssUnit.MM);
-  static private final ComputedValue PAGE_B10_SIZE_HEIGHT_VALUE = ValueFactoryImpl.INSTANCE.createDimension(44.0F, CssUnit.MM);
-  static private final ComputedValue PAGE_A9_SIZE_HEIGHT_VALUE = ValueFactoryImpl.INSTANCE.createDimension(52.0F, CssUnit.MM);
-  static private final ComputedValue PAGE_RA8_SIZE_WIDTH_VALUE = ValueFactoryImpl.INSTANCE.createDimension(53.0F, CssUnit.MM);
-  static private final ComputedValue PAGE_SRA8_SIZE_WIDTH_VALUE = ValueFactoryImpl.INSTANCE.createDimension(56.0F, CssUnit.MM);
-  static private final ComputedValue PAGE_C9_SIZE_HEIGHT_VALUE = ValueFactoryImpl.INSTANCE.createDimension(57.0F, CssUnit.MM);
-  static private final ComputedValue PAGE_B9_SIZE_HEIGHT_VALUE = ValueFactoryImpl.INSTANCE.createDimension(62.0F, CssUnit.MM);
-  static private final ComputedValue PAGE_A8_SIZE_HEIGHT_VALUE = ValueFactoryImpl.INSTANCE.createDimension(74.0F, CssUnit.MM);
-  static private final ComputedValue PAGE_RA8_SIZE_HEIGHT_VALUE = ValueFactoryImpl.INSTANCE.createDimension(76.0F, CssUnit.MM);
-  static private final ComputedValue PAGE_SRA8_SIZE_HEIGHT_VALUE = ValueFactoryImpl.INSTANCE.createDimension(80.0F, CssUnit.MM);
-  static private final ComputedValue PAGE_C8_SIZE_HEIGHT_VALUE = ValueFactoryImpl.INSTANCE.createDimension(81.0F, CssUnit.MM);
-  static private final ComputedValue PAGE_B8_SIZE_HEIGHT_VALUE = ValueFactoryImpl.INSTANCE.createDimension(88.0F, CssUnit.MM);
-  static private final ComputedValue PAGE_A7_SIZE_HEIGHT_VALUE = ValueFactoryImpl.INSTANCE.createDimension(105.0F, CssUnit.MM);
-  static private final ComputedValue PAGE_RA7_SIZE_HEIGHT_VALUE = ValueFactoryImpl.INSTANCE.createDimension(107.0F, CssUnit.MM);
-  static private final ComputedValue PAGE_SRA7_SIZE_HEIGHT_VALUE = ValueFactoryImpl.INSTANCE.createDimension(112.0F, CssUnit.MM);
-  static private final ComputedValue PAGE_C7_SIZE_HEIGHT_VALUE = ValueFactoryImpl.INSTANCE.createDimension(114.0F, CssUnit.MM);
-  static private final ComputedValue PAGE_B7_SIZE_HEIGHT_VALUE = ValueFactoryImpl.INSTANCE.createDimension(125.0F, CssUnit.MM);
-  static private final ComputedValue PAGE_A6_SIZE_HEIGHT_VALUE = ValueFactoryImpl.INSTANCE.createDimension(148.0F, CssUnit.MM);
-  static private final ComputedValue PAGE_RA6_SIZE_HEIGHT_VALUE = ValueFactoryImpl.INSTANCE.createDimension(152.0F, CssUnit.MM);
-  static private final ComputedValue PAGE_SRA6_SIZE_HEIGHT_VALUE = ValueFactoryImpl.INSTANCE.createDimension(160.0F, CssUnit.MM);
-  static private final ComputedValue PAGE_C6_SIZE_HEIGHT_VALUE = ValueFactoryImpl.INSTANCE.createDimension(162.0F, CssUnit.MM);
-  static private final ComputedValue PAGE_B6_SIZE_HEIGHT_VALUE = ValueFactoryImpl.INSTANCE.createDimension(176.0F, CssUnit.MM);
-  static private final ComputedValue PAGE_A5_SIZE_HEIGHT_VALUE = ValueFactoryImpl.INSTANCE.createDimension(210.0F, CssUnit.MM);
-  static private final ComputedValue PAGE_RA5_SIZE_HEIGHT_VALUE = ValueFactoryImpl.INSTANCE.createDimension(215.0F, CssUnit.MM);
-  static private final ComputedValue PAGE_SRA5_SIZE_HEIGHT_VALUE = ValueFactoryImpl.INSTANCE.createDimension(225.0F, CssUnit.MM);
-  static private final ComputedValue PAGE_C5_SIZE_HEIGHT_VALUE = ValueFactoryImpl.INSTANCE.createDimension(229.0F, CssUnit.MM);
-  static private final ComputedValue PAGE_B5_SIZE_HEIGHT_VALUE = ValueFactoryImpl.INSTANCE.createDimension(250.0F, CssUnit.MM);
-  static private final ComputedValue PAGE_A4_SIZE_HEIGHT_VALUE = ValueFactoryImpl.INSTANCE.createDimension(297.0F, CssUnit.MM);
-  static private final ComputedValue PAGE_RA4_SIZE_HEIGHT_VALUE = ValueFactoryImpl.INSTANCE.createDimension(305.0F, CssUnit.MM);
-  static private final ComputedValue PAGE_SRA4_SIZE_HEIGHT_VALUE = ValueFactoryImpl.INSTANCE.createDimension(320.0F, CssUnit.MM);
-  static private final ComputedValue PAGE_C4_SIZE_HEIGHT_VALUE = ValueFactoryImpl.INSTANCE.createDimension(324.0F, CssUnit.MM);
-  static private final ComputedValue PAGE_B4_SIZE_HEIGHT_VALUE = ValueFactoryImpl.INSTANCE.createDimension(353.0F, CssUnit.MM);
-  static private final ComputedValue PAGE_A3_SIZE_HEIGHT_VALUE = ValueFactoryImpl.INSTANCE.createDimension(420.0F, CssUnit.MM);
-  static private final ComputedValue PAGE_RA3_SIZE_HEIGHT_VALUE = ValueFactoryImpl.INSTANCE.createDimension(430.0F, CssUnit.MM);
-  static private final ComputedValue PAGE_SRA3_SIZE_HEIGHT_VALUE = ValueFactoryImpl.INSTANCE.createDimension(450.0F, CssUnit.MM);
-  static private final ComputedValue PAGE_C3_SIZE_HEIGHT_VALUE = ValueFactoryImpl.INSTANCE.createDimension(458.0F, CssUnit.MM);
-  static private final ComputedValue PAGE_B3_SIZE_HEIGHT_VALUE = ValueFactoryImpl.INSTANCE.createDimension(500.0F, CssUnit.MM);
-  static private final ComputedValue PAGE_A2_SIZE_HEIGHT_VALUE = ValueFactoryImpl.INSTANCE.createDimension(594.0F, CssUnit.MM);
-  static private final ComputedValue PAGE_RA2_SIZE_HEIGHT_VALUE = ValueFactoryImpl.INSTANCE.createDimension(610.0F, CssUnit.MM);
-  static private final ComputedValue PAGE_SRA2_SIZE_HEIGHT_VALUE = ValueFactoryImpl.INSTANCE.createDimension(640.0F, CssUnit.MM);
-  static private final ComputedValue PAGE_C2_SIZE_HEIGHT_VALUE = ValueFactoryImpl.INSTANCE.createDimension(648.0F, CssUnit.MM);
-  static private final ComputedValue PAGE_B2_SIZE_HEIGHT_VALUE = ValueFactoryImpl.INSTANCE.createDimension(707.0F, CssUnit.MM);
-  static private final ComputedValue PAGE_A1_SIZE_HEIGHT_VALUE = ValueFactoryImpl.INSTANCE.createDimension(841.0F, CssUnit.MM);
-  static private final ComputedValue PAGE_RA1_SIZE_HEIGHT_VALUE = ValueFactoryImpl.INSTANCE.createDimension(860.0F, CssUnit.MM);
-  static private final ComputedValue PAGE_SRA1_SIZE_HEIGHT_VALUE = ValueFactoryImpl.INSTANCE.createDimension(900.0F, CssUnit.MM);
-  static private final ComputedValue PAGE_C1_SIZE_HEIGHT_VALUE = ValueFactoryImpl.INSTANCE.createDimension(917.0F, CssUnit.MM);
-  static private final ComputedValue PAGE_B1_SIZE_HEIGHT_VALUE = ValueFactoryImpl.INSTANCE.createDimension(1000.0F, CssUnit.MM);
-  static private final ComputedValue PAGE_A0_SIZE_HEIGHT_VALUE = ValueFactoryImpl.INSTANCE.createDimension(1189.0F, CssUnit.MM);
-  static private final ComputedValue PAGE_RA0_SIZE_HEIGHT_VALUE = ValueFactoryImpl.INSTANCE.createDimension(1220.0F, CssUnit.MM);
-  static private final ComputedValue PAGE_SRA0_SIZE_HEIGHT_VALUE = ValueFactoryImpl.INSTANCE.createDimension(1280.0F, CssUnit.MM);
+  static private final ComputedValue PAGE_A10_SIZE_WIDTH_VALUE = ValueFactoryImpl.plainFactory.createDimension(26.0F, CssUnit.MM);
+  static private final ComputedValue PAGE_C10_SIZE_WIDTH_VALUE = ValueFactoryImpl.plainFactory.createDimension(28.0F, CssUnit.MM);
+  static private final ComputedValue PAGE_B10_SIZE_WIDTH_VALUE = ValueFactoryImpl.plainFactory.createDimension(31.0F, CssUnit.MM);
+  static private final ComputedValue PAGE_A10_SIZE_HEIGHT_VALUE = ValueFactoryImpl.plainFactory.createDimension(37.0F, CssUnit.MM);
+  static private final ComputedValue PAGE_C10_SIZE_HEIGHT_VALUE = ValueFactoryImpl.plainFactory.createDimension(40.0F, CssUnit.MM);
+  static private final ComputedValue PAGE_B10_SIZE_HEIGHT_VALUE = ValueFactoryImpl.plainFactory.createDimension(44.0F, CssUnit.MM);
+  static private final ComputedValue PAGE_A9_SIZE_HEIGHT_VALUE = ValueFactoryImpl.plainFactory.createDimension(52.0F, CssUnit.MM);
+  static private final ComputedValue PAGE_RA8_SIZE_WIDTH_VALUE = ValueFactoryImpl.plainFactory.createDimension(53.0F, CssUnit.MM);
+  static private final ComputedValue PAGE_SRA8_SIZE_WIDTH_VALUE = ValueFactoryImpl.plainFactory.createDimension(56.0F, CssUnit.MM);
+  static private final ComputedValue PAGE_C9_SIZE_HEIGHT_VALUE = ValueFactoryImpl.plainFactory.createDimension(57.0F, CssUnit.MM);
+  static private final ComputedValue PAGE_B9_SIZE_HEIGHT_VALUE = ValueFactoryImpl.plainFactory.createDimension(62.0F, CssUnit.MM);
+  static private final ComputedValue PAGE_A8_SIZE_HEIGHT_VALUE = ValueFactoryImpl.plainFactory.createDimension(74.0F, CssUnit.MM);
+  static private final ComputedValue PAGE_RA8_SIZE_HEIGHT_VALUE = ValueFactoryImpl.plainFactory.createDimension(76.0F, CssUnit.MM);
+  static private final ComputedValue PAGE_SRA8_SIZE_HEIGHT_VALUE = ValueFactoryImpl.plainFactory.createDimension(80.0F, CssUnit.MM);
+  static private final ComputedValue PAGE_C8_SIZE_HEIGHT_VALUE = ValueFactoryImpl.plainFactory.createDimension(81.0F, CssUnit.MM);
+  static private final ComputedValue PAGE_B8_SIZE_HEIGHT_VALUE = ValueFactoryImpl.plainFactory.createDimension(88.0F, CssUnit.MM);
+  static private final ComputedValue PAGE_A7_SIZE_HEIGHT_VALUE = ValueFactoryImpl.plainFactory.createDimension(105.0F, CssUnit.MM);
+  static private final ComputedValue PAGE_RA7_SIZE_HEIGHT_VALUE = ValueFactoryImpl.plainFactory.createDimension(107.0F, CssUnit.MM);
+  static private final ComputedValue PAGE_SRA7_SIZE_HEIGHT_VALUE = ValueFactoryImpl.plainFactory.createDimension(112.0F, CssUnit.MM);
+  static private final ComputedValue PAGE_C7_SIZE_HEIGHT_VALUE = ValueFactoryImpl.plainFactory.createDimension(114.0F, CssUnit.MM);
+  static private final ComputedValue PAGE_B7_SIZE_HEIGHT_VALUE = ValueFactoryImpl.plainFactory.createDimension(125.0F, CssUnit.MM);
+  static private final ComputedValue PAGE_A6_SIZE_HEIGHT_VALUE = ValueFactoryImpl.plainFactory.createDimension(148.0F, CssUnit.MM);
+  static private final ComputedValue PAGE_RA6_SIZE_HEIGHT_VALUE = ValueFactoryImpl.plainFactory.createDimension(152.0F, CssUnit.MM);
+  static private final ComputedValue PAGE_SRA6_SIZE_HEIGHT_VALUE = ValueFactoryImpl.plainFactory.createDimension(160.0F, CssUnit.MM);
+  static private final ComputedValue PAGE_C6_SIZE_HEIGHT_VALUE = ValueFactoryImpl.plainFactory.createDimension(162.0F, CssUnit.MM);
+  static private final ComputedValue PAGE_B6_SIZE_HEIGHT_VALUE = ValueFactoryImpl.plainFactory.createDimension(176.0F, CssUnit.MM);
+  static private final ComputedValue PAGE_A5_SIZE_HEIGHT_VALUE = ValueFactoryImpl.plainFactory.createDimension(210.0F, CssUnit.MM);
+  static private final ComputedValue PAGE_RA5_SIZE_HEIGHT_VALUE = ValueFactoryImpl.plainFactory.createDimension(215.0F, CssUnit.MM);
+  static private final ComputedValue PAGE_SRA5_SIZE_HEIGHT_VALUE = ValueFactoryImpl.plainFactory.createDimension(225.0F, CssUnit.MM);
+  static private final ComputedValue PAGE_C5_SIZE_HEIGHT_VALUE = ValueFactoryImpl.plainFactory.createDimension(229.0F, CssUnit.MM);
+  static private final ComputedValue PAGE_B5_SIZE_HEIGHT_VALUE = ValueFactoryImpl.plainFactory.createDimension(250.0F, CssUnit.MM);
+  static private final ComputedValue PAGE_A4_SIZE_HEIGHT_VALUE = ValueFactoryImpl.plainFactory.createDimension(297.0F, CssUnit.MM);
+  static private final ComputedValue PAGE_RA4_SIZE_HEIGHT_VALUE = ValueFactoryImpl.plainFactory.createDimension(305.0F, CssUnit.MM);
+  static private final ComputedValue PAGE_SRA4_SIZE_HEIGHT_VALUE = ValueFactoryImpl.plainFactory.createDimension(320.0F, CssUnit.MM);
+  static private final ComputedValue PAGE_C4_SIZE_HEIGHT_VALUE = ValueFactoryImpl.plainFactory.createDimension(324.0F, CssUnit.MM);
+  static private final ComputedValue PAGE_B4_SIZE_HEIGHT_VALUE = ValueFactoryImpl.plainFactory.createDimension(353.0F, CssUnit.MM);
+  static private final ComputedValue PAGE_A3_SIZE_HEIGHT_VALUE = ValueFactoryImpl.plainFactory.createDimension(420.0F, CssUnit.MM);
+  static private final ComputedValue PAGE_RA3_SIZE_HEIGHT_VALUE = ValueFactoryImpl.plainFactory.createDimension(430.0F, CssUnit.MM);
+  static private final ComputedValue PAGE_SRA3_SIZE_HEIGHT_VALUE = ValueFactoryImpl.plainFactory.createDimension(450.0F, CssUnit.MM);
+  static private final ComputedValue PAGE_C3_SIZE_HEIGHT_VALUE = ValueFactoryImpl.plainFactory.createDimension(458.0F, CssUnit.MM);
+  static private final ComputedValue PAGE_B3_SIZE_HEIGHT_VALUE = ValueFactoryImpl.plainFactory.createDimension(500.0F, CssUnit.MM);
+  static private final ComputedValue PAGE_A2_SIZE_HEIGHT_VALUE = ValueFactoryImpl.plainFactory.createDimension(594.0F, CssUnit.MM);
+  static private final ComputedValue PAGE_RA2_SIZE_HEIGHT_VALUE = ValueFactoryImpl.plainFactory.createDimension(610.0F, CssUnit.MM);
+  static private final ComputedValue PAGE_SRA2_SIZE_HEIGHT_VALUE = ValueFactoryImpl.plainFactory.createDimension(640.0F, CssUnit.MM);
+  static private final ComputedValue PAGE_C2_SIZE_HEIGHT_VALUE = ValueFactoryImpl.plainFactory.createDimension(648.0F, CssUnit.MM);
+  static private final ComputedValue PAGE_B2_SIZE_HEIGHT_VALUE = ValueFactoryImpl.plainFactory.createDimension(707.0F, CssUnit.MM);
+  static private final ComputedValue PAGE_A1_SIZE_HEIGHT_VALUE = ValueFactoryImpl.plainFactory.createDimension(841.0F, CssUnit.MM);
+  static private final ComputedValue PAGE_RA1_SIZE_HEIGHT_VALUE = ValueFactoryImpl.plainFactory.createDimension(860.0F, CssUnit.MM);
+  static private final ComputedValue PAGE_SRA1_SIZE_HEIGHT_VALUE = ValueFactoryImpl.plainFactory.createDimension(900.0F, CssUnit.MM);
+  static private final ComputedValue PAGE_C1_SIZE_HEIGHT_VALUE = ValueFactoryImpl.plainFactory.createDimension(917.0F, CssUnit.MM);
+  static private final ComputedValue PAGE_B1_SIZE_HEIGHT_VALUE = ValueFactoryImpl.plainFactory.createDimension(1000.0F, CssUnit.MM);
+  static private final ComputedValue PAGE_A0_SIZE_HEIGHT_VALUE = ValueFactoryImpl.plainFactory.createDimension(1189.0F, CssUnit.MM);
+  static private final ComputedValue PAGE_RA0_SIZE_HEIGHT_VALUE = ValueFactoryImpl.plainFactory.createDimension(1220.0F, CssUnit.MM);
+  static private final ComputedValue PAGE_SRA0_SIZE_HEIGHT_VALUE = ValueFactoryImpl.plainFactory.createDimension(1280.0F, CssUnit.MM);
   /**
    * Inch-based sizes stay in inches rather than being converted to millimetres. 5.5, 7.25, 8.5 and
    * 10.5 are exact binary fractions, so these floats hold their values without rounding.
    */
-  static private final ComputedValue PAGE_INVOICE_SIZE_WIDTH_VALUE = ValueFactoryImpl.INSTANCE.createDimension(5.5F, CssUnit.IN);
-  static private final ComputedValue PAGE_EXECUTIVE_SIZE_WIDTH_VALUE = ValueFactoryImpl.INSTANCE.createDimension(7.25F, CssUnit.IN);
-  static private final ComputedValue PAGE_LETTER_SIZE_WIDTH_VALUE = ValueFactoryImpl.INSTANCE.createDimension(8.5F, CssUnit.IN);
-  static private final ComputedValue PAGE_EXECUTIVE_SIZE_HEIGHT_VALUE = ValueFactoryImpl.INSTANCE.createDimension(10.5F, CssUnit.IN);
-  static private final ComputedValue PAGE_LETTER_SIZE_HEIGHT_VALUE = ValueFactoryImpl.INSTANCE.createDimension(11.0F, CssUnit.IN);
-  static private final ComputedValue PAGE_LEGAL_SIZE_HEIGHT_VALUE = ValueFactoryImpl.INSTANCE.createDimension(14.0F, CssUnit.IN);
-  static private final ComputedValue PAGE_LEDGER_SIZE_HEIGHT_VALUE = ValueFactoryImpl.INSTANCE.createDimension(17.0F, CssUnit.IN);
-  static private final ComputedValue PAGE_BROADSHEET_SIZE_HEIGHT_VALUE = ValueFactoryImpl.INSTANCE.createDimension(22.0F, CssUnit.IN);
+  static private final ComputedValue PAGE_INVOICE_SIZE_WIDTH_VALUE = ValueFactoryImpl.plainFactory.createDimension(5.5F, CssUnit.IN);
+  static private final ComputedValue PAGE_EXECUTIVE_SIZE_WIDTH_VALUE = ValueFactoryImpl.plainFactory.createDimension(7.25F, CssUnit.IN);
+  static private final ComputedValue PAGE_LETTER_SIZE_WIDTH_VALUE = ValueFactoryImpl.plainFactory.createDimension(8.5F, CssUnit.IN);
+  static private final ComputedValue PAGE_EXECUTIVE_SIZE_HEIGHT_VALUE = ValueFactoryImpl.plainFactory.createDimension(10.5F, CssUnit.IN);
+  static private final ComputedValue PAGE_LETTER_SIZE_HEIGHT_VALUE = ValueFactoryImpl.plainFactory.createDimension(11.0F, CssUnit.IN);
+  static private final ComputedValue PAGE_LEGAL_SIZE_HEIGHT_VALUE = ValueFactoryImpl.plainFactory.createDimension(14.0F, CssUnit.IN);
+  static private final ComputedValue PAGE_LEDGER_SIZE_HEIGHT_VALUE = ValueFactoryImpl.plainFactory.createDimension(17.0F, CssUnit.IN);
+  static private final ComputedValue PAGE_BROADSHEET_SIZE_HEIGHT_VALUE = ValueFactoryImpl.plainFactory.createDimension(22.0F, CssUnit.IN);
   
   /**
    * Each width reuses the height of the next smaller size in the same series. For example, the A4
@@ -239,6 +239,6 @@ public abstract class CssPageConstants {
    * Width first, then height, giving 210 mm by 297 mm in portrait. This must stay after
    * VALUE_A4_WIDTH and VALUE_A4_HEIGHT for the same initialization-order reason.
    */
-  public static final ComputedValue SIZE_A4 =  ValueFactoryImpl.INSTANCE.createValueList(VALUE_A4_WIDTH, VALUE_A4_HEIGHT);
+  public static final ComputedValue SIZE_A4 =  ValueFactoryImpl.plainFactory.createValueList(VALUE_A4_WIDTH, VALUE_A4_HEIGHT);
 
 }

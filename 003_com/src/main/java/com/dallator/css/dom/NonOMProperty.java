@@ -3,7 +3,7 @@ package com.dallator.css.dom;
 import com.dallator.css.CssProperty;
 import com.dallator.css.CssPropertyToolkit;
 import com.dallator.css.data.CssData;
-import com.dallator.css.dom.events.StyleChangeEvent;
+import com.dallator.css.dom.event.StyleChangeEvent;
 import com.dallator.xml.core.bom.script.annotations.HideFromJs;
 
 import java.io.Serializable;

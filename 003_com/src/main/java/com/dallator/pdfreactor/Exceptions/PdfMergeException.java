@@ -13,6 +13,11 @@ public class PdfMergeException extends ConversionException {
     }
 
 
+    public PdfMergeException(final String message, final Throwable cause) {
+        super(message, cause);
+    }
+
+
     /**
      * Reports PDF_MERGE while still being caught as a ConversionException.
      */

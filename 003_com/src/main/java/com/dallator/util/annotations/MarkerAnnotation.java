@@ -11,4 +11,8 @@ public @interface MarkerAnnotation {
 	boolean primary() default true;
 
 	boolean active() default true;
+
+	boolean enabled() default true;
+
+	boolean keep() default true;
 }

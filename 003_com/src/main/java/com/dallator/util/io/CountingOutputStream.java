@@ -1,6 +1,6 @@
 package com.dallator.util.io;
 
-import com.dallator.util.annotation.MarkerAnnotation;
+import com.dallator.util.annotations.MarkerAnnotation;
 
 import java.io.FilterOutputStream;
 import java.io.IOException;

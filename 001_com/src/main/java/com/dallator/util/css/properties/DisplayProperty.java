@@ -2,7 +2,7 @@ package com.dallator.util.css.properties;
 
 import com.dallator.util.css.CSSToolkit;
 
-import org.w3c.dom.stylesheets.MediaList;
+import com.dallator.w3c.dom.stylesheets.MediaList;
 
 /**
  * Property 'display'.

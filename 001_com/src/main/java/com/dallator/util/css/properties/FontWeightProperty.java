@@ -4,9 +4,9 @@ import com.dallator.util.StringToolkit;
 import com.dallator.util.css.CSSToolkit;
 import com.dallator.util.css.CSSValueSet;
 
-import org.w3c.dom.css.CSSValue;
-import org.w3c.dom.css.CSSPrimitiveValue;
-import org.w3c.dom.stylesheets.MediaList;
+import com.dallator.w3c.dom.css.CSSValue;
+import com.dallator.w3c.dom.css.CSSPrimitiveValue;
+import com.dallator.w3c.dom.stylesheets.MediaList;
 
 /**
  * Property 'font-weight'.

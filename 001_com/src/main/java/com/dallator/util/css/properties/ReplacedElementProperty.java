@@ -4,11 +4,11 @@ import com.dallator.css.dom.CSSValueImpl;
 import com.dallator.util.css.CSSToolkit;
 
 import org.w3c.dom.Element;
-import org.w3c.dom.css.CSSStyleDeclaration;
-import org.w3c.dom.css.ViewCSS;
-import org.w3c.dom.css.CSSValue;
-import org.w3c.dom.css.CSSPrimitiveValue;
-import org.w3c.dom.stylesheets.MediaList;
+import com.dallator.w3c.dom.css.CSSStyleDeclaration;
+import com.dallator.w3c.dom.css.ViewCSS;
+import com.dallator.w3c.dom.css.CSSValue;
+import com.dallator.w3c.dom.css.CSSPrimitiveValue;
+import com.dallator.w3c.dom.stylesheets.MediaList;
 
 /**
  * Accessors for the '-ro-replacedelement' property, whose useful value is a non-empty string; the

@@ -4,7 +4,7 @@ import com.dallator.css.data.CssData;
 import com.dallator.css.dom.CSSValueImpl;
 import com.dallator.css.dom.RGBColorImpl;
 
-import org.w3c.dom.css.CSSPrimitiveValue;
+import com.dallator.w3c.dom.css.CSSPrimitiveValue;
 
 public class CssPrimitiveTypeValidator implements CssValidator {
 

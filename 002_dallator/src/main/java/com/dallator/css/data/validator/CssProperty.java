@@ -6,7 +6,7 @@ import com.dallator.css.parser.CSSOMParser;
 import java.io.IOException;
 import java.io.StringReader;
 
-import org.w3c.css.sac.InputSource;
+import com.dallator.w3c.css.sac.InputSource;
 
 public class CssProperty {
 

@@ -4,9 +4,9 @@ import com.dallator.css.dom.CSSValueImpl;
 import com.dallator.css.dom.PropertyInterface;
 import com.dallator.css.parser.LexicalUnitImpl;
 
-import org.w3c.css.sac.LexicalUnit;
+import com.dallator.w3c.css.sac.LexicalUnit;
 import org.w3c.dom.Element;
-import org.w3c.dom.css.CSSPrimitiveValue;
+import com.dallator.w3c.dom.css.CSSPrimitiveValue;
 
 /**
  * Resolves the attr function: reads a typed value from an attribute of the element, with a

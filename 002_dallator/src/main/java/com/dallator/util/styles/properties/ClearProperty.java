@@ -2,7 +2,7 @@ package com.dallator.util.styles.properties;
 
 import com.dallator.util.css.CssUtil;
 
-import org.w3c.dom.stylesheets.MediaList;
+import com.dallator.w3c.dom.stylesheets.MediaList;
 
 public class ClearProperty
 {

@@ -5,11 +5,11 @@ import com.dallator.css.dom.CSSValueImpl;
 import com.dallator.util.css.CssUtil;
 
 import org.w3c.dom.Element;
-import org.w3c.dom.css.CSSPrimitiveValue;
-import org.w3c.dom.css.CSSStyleDeclaration;
-import org.w3c.dom.css.CSSValue;
-import org.w3c.dom.css.ViewCSS;
-import org.w3c.dom.stylesheets.MediaList;
+import com.dallator.w3c.dom.css.CSSPrimitiveValue;
+import com.dallator.w3c.dom.css.CSSStyleDeclaration;
+import com.dallator.w3c.dom.css.CSSValue;
+import com.dallator.w3c.dom.css.ViewCSS;
+import com.dallator.w3c.dom.stylesheets.MediaList;
 
 public class FloatProperty
 {

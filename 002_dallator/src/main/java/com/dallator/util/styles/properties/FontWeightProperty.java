@@ -4,9 +4,9 @@ import com.dallator.util.Strings;
 import com.dallator.util.css.CssUtil;
 import com.dallator.util.css.CssValueMatcher;
 
-import org.w3c.dom.css.CSSPrimitiveValue;
-import org.w3c.dom.css.CSSValue;
-import org.w3c.dom.stylesheets.MediaList;
+import com.dallator.w3c.dom.css.CSSPrimitiveValue;
+import com.dallator.w3c.dom.css.CSSValue;
+import com.dallator.w3c.dom.stylesheets.MediaList;
 
 public class FontWeightProperty
 {

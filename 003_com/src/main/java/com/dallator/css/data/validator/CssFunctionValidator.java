@@ -6,7 +6,7 @@ import com.dallator.css.dom.CSSValueImpl;
 import java.util.List;
 import java.util.SortedSet;
 
-import org.w3c.dom.css.CSSPrimitiveValue;
+import com.dallator.w3c.dom.css.CSSPrimitiveValue;
 
 /**
  * Matches one value that is a call of the named function, with its parameters checked by

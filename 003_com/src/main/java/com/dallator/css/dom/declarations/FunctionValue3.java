@@ -19,7 +19,7 @@ import java.util.Objects;
 import java.util.Set;
 
 import org.w3c.dom.DOMException;
-import org.w3c.dom.css.CSSPrimitiveValue;
+import com.dallator.w3c.dom.css.CSSPrimitiveValue;
 
 /**
  * Subclass of FunctionValue aimed at specialized function value support.

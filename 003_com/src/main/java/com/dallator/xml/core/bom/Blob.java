@@ -266,7 +266,7 @@ public class Blob extends AbstractScriptableObjectImpl {
                 public NativeUint8Array getValue() {
                     // Each call wraps the whole data in a new buffer, so callers do not share one
                     // array.
-                    return done ? null : new NativeUint8Array(JsToolkit.initArrayBuffer(getData(), Blob.this.scope), 0, getSize());
+                    return done ? null : new NativeUint8Array(JsToolkit.initArrayBuffer(getData(), Blob.this.getParentScope()), 0, getSize());
                 }
             }
         }

@@ -43,16 +43,16 @@ public class DateTimeFormat extends AbstractFormat{
   }
 
   public String format(Date date) {
-    return optionsContainer.formatValue(date);
+    return options.formatValue(date);
   }
 
   @Override
   public OptionsContainer resolvedOptions() {
-    return (OptionsContainer) optionsContainer;
+    return (OptionsContainer) options;
   }
 
   public NativeArray formatToParts(Date date) {
-    final AttributedCharacterIterator itr = ((OptionsContainer)optionsContainer).formatter.formatToCharacterIterator(date);
+    final AttributedCharacterIterator itr = ((OptionsContainer)options).formatter.formatToCharacterIterator(date);
     itr.first();
     StringBuffer sb = new StringBuffer();
     ArrayList<Object> parts = new ArrayList<>(32);
@@ -181,7 +181,7 @@ public class DateTimeFormat extends AbstractFormat{
       if(locales == null || locales.length == 0) locales = new String[]{"en-US"};
 
       if(locale == null){
-        locale = resolveLocale(locales);
+        locale = defaultLocale(locales);
       }
 
       DateTimePatternGenerator generator = DateTimePatternGenerator.getInstance(locale);
@@ -210,16 +210,16 @@ public class DateTimeFormat extends AbstractFormat{
           case BEST_FIT_MATCHER:
             // implementation dependent implementation. Assume base is lookup.
           case "lookup":
-            this.locale = resolveLocale(locales);
+            this.locale = defaultLocale(locales);
             break;
           default:
-            reportInvalidOption(lm.name(), new String[] {"lookup", BEST_FIT_MATCHER});
+            mustBeEither(lm.name(), new String[] {"lookup", BEST_FIT_MATCHER});
             break;
         }
       }
 
       if (locale == null) {
-        locale = resolveLocale(locales);
+        locale = defaultLocale(locales);
       }
 
       final OptionParser tz = lm.get("timeZone");
@@ -260,7 +260,7 @@ public class DateTimeFormat extends AbstractFormat{
               localized24 = true;
               break;
             default:
-              reportInvalidOption(hc.name(), new String[] {HOUR11_CYCLE, HOUR12_CYCLE, HOUR23_CYCLE, HOUR24_CYCLE});
+              mustBeEither(hc.name(), new String[] {HOUR11_CYCLE, HOUR12_CYCLE, HOUR23_CYCLE, HOUR24_CYCLE});
               break;
           }
         }
@@ -296,7 +296,7 @@ public class DateTimeFormat extends AbstractFormat{
       if (fm.valueAsString() != null) {
         // the value is only validated, it does not change the pattern
         if (!fm.valueAsString().equals(BEST_FIT_MATCHER) && !fm.valueAsString().equals(BASIC_MATCHER)) {
-          reportInvalidOption(fm.name(), new String[] {BASIC_MATCHER, BEST_FIT_MATCHER});
+          mustBeEither(fm.name(), new String[] {BASIC_MATCHER, BEST_FIT_MATCHER});
         }
       }
 
@@ -321,7 +321,7 @@ public class DateTimeFormat extends AbstractFormat{
               this.weekday = LONG_NAME;
               break;
             default:
-              reportInvalidOption(wd.name(), new String[] {NARROW_NAME, SHORT_NAME, LONG_NAME});
+              mustBeEither(wd.name(), new String[] {NARROW_NAME, SHORT_NAME, LONG_NAME});
               break;
           }
         }
@@ -343,7 +343,7 @@ public class DateTimeFormat extends AbstractFormat{
               this.era = LONG_NAME;
               break;
             default:
-              reportInvalidOption(era.name(), new String[] {NARROW_NAME, SHORT_NAME, LONG_NAME});
+              mustBeEither(era.name(), new String[] {NARROW_NAME, SHORT_NAME, LONG_NAME});
               break;
           }
         }
@@ -362,7 +362,7 @@ public class DateTimeFormat extends AbstractFormat{
               this.year = TWO_DIGIT_STYLE;
               break;
             default:
-              reportInvalidOption(year.name(), new String[] {NUMERIC_STYLE, TWO_DIGIT_STYLE});
+              mustBeEither(year.name(), new String[] {NUMERIC_STYLE, TWO_DIGIT_STYLE});
               break;
           }
         }
@@ -391,7 +391,7 @@ public class DateTimeFormat extends AbstractFormat{
               this.month = LONG_NAME;
               break;
             default:
-              reportInvalidOption(month.name(), new String[] {NUMERIC_STYLE, TWO_DIGIT_STYLE, NARROW_NAME, SHORT_NAME, LONG_NAME});
+              mustBeEither(month.name(), new String[] {NUMERIC_STYLE, TWO_DIGIT_STYLE, NARROW_NAME, SHORT_NAME, LONG_NAME});
               break;
           }
         }
@@ -408,7 +408,7 @@ public class DateTimeFormat extends AbstractFormat{
               this.day = TWO_DIGIT_STYLE;
               break;
             default:
-              reportInvalidOption(day.name(), new String[] {NUMERIC_STYLE, TWO_DIGIT_STYLE});
+              mustBeEither(day.name(), new String[] {NUMERIC_STYLE, TWO_DIGIT_STYLE});
               break;
           }
         }
@@ -430,7 +430,7 @@ public class DateTimeFormat extends AbstractFormat{
                 this.hour = TWO_DIGIT_STYLE;
                 break;
               default:
-                reportInvalidOption(hour.name(), new String[] {NUMERIC_STYLE, TWO_DIGIT_STYLE});
+                mustBeEither(hour.name(), new String[] {NUMERIC_STYLE, TWO_DIGIT_STYLE});
                 break;
             }
           }
@@ -448,7 +448,7 @@ public class DateTimeFormat extends AbstractFormat{
               this.minute = TWO_DIGIT_STYLE;
               break;
             default:
-              reportInvalidOption(minute.name(), new String[] {NUMERIC_STYLE, TWO_DIGIT_STYLE});
+              mustBeEither(minute.name(), new String[] {NUMERIC_STYLE, TWO_DIGIT_STYLE});
               break;
           }
         }
@@ -465,7 +465,7 @@ public class DateTimeFormat extends AbstractFormat{
               this.second = TWO_DIGIT_STYLE;
               break;
             default:
-              reportInvalidOption(second.name(), new String[] {NUMERIC_STYLE, TWO_DIGIT_STYLE});
+              mustBeEither(second.name(), new String[] {NUMERIC_STYLE, TWO_DIGIT_STYLE});
               break;
           }
         }
@@ -483,7 +483,7 @@ public class DateTimeFormat extends AbstractFormat{
               this.timeZoneName = LONG_NAME;
               break;
             default:
-              reportInvalidOption(tzn.name(), new String[] {SHORT_NAME, LONG_NAME});
+              mustBeEither(tzn.name(), new String[] {SHORT_NAME, LONG_NAME});
               break;
           }
         }
@@ -548,8 +548,8 @@ public class DateTimeFormat extends AbstractFormat{
       if (timeZone == null) {
         timeZone = TimeZone.getTimeZone("UTC");
       }
-      if(!AbstractFormat.isValidLanguageTags(locales)) {
-        reportRangeError("invalid language tag: " + Arrays.toString(locales));
+      if(!AbstractFormat.alwaysSupported(locales)) {
+        rangeError("invalid language tag: " + Arrays.toString(locales));
       }
 
       this.formatter.setTimeZone(timeZone);
@@ -602,7 +602,7 @@ public class DateTimeFormat extends AbstractFormat{
     @Override
     protected String formatValue(Object toFormatParam) {
       // Anything that is not a Date is reported as a range error before formatting is attempted.
-      if (! (toFormatParam instanceof Date)) reportRangeError("Provided date is not in valid range.");
+      if (! (toFormatParam instanceof Date)) rangeError("Provided date is not in valid range.");
       return formatter.format(toFormatParam);
     }
 
@@ -729,7 +729,7 @@ public class DateTimeFormat extends AbstractFormat{
     }
 
     public String getNumberingSystem() {
-      return super.numberingSystemOf(locale);
+      return super.numberingSystem(locale);
     }
 
     protected DateFormat getFormatter() {
@@ -774,7 +774,7 @@ public class DateTimeFormat extends AbstractFormat{
         }
       }
     };
-    prepareConstructorFunction(constructorFunction);
+    defineSupportedLocalesOf(constructorFunction);
     return JsInitializer.initBaseFunctionProto(constructorFunction, scope);
   }
 }

@@ -4,14 +4,21 @@ import com.dallator.mozilla.javascript.BaseFunction;
 import com.dallator.mozilla.javascript.Callable;
 import com.dallator.mozilla.javascript.Context;
 import com.dallator.mozilla.javascript.ES6Iterator;
+import com.dallator.mozilla.javascript.IdScriptableObject;
+import com.dallator.mozilla.javascript.IteratorLikeIterable;
 import com.dallator.mozilla.javascript.ScriptRuntime;
 import com.dallator.mozilla.javascript.Scriptable;
+import com.dallator.mozilla.javascript.ScriptableObject;
+import com.dallator.mozilla.javascript.SymbolKey;
+import com.dallator.mozilla.javascript.Undefined;
 import com.dallator.xml.core.bom.script.JavaScriptContext;
 import com.dallator.xml.core.bom.script.JsInitializer;
 import com.dallator.xml.core.bom.script.JsToolkit;
 import com.dallator.xml.core.bom.script.wrapper.JsIterator;
 
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 
 /**
  * Helpers shared by the script Map and Set objects for key normalization, iterator objects and
@@ -79,8 +86,8 @@ public class JsCollectionUtils {
         final boolean withValue;
         final Iterator<java.util.Map.Entry<Object, Object>> iterator;
 
-        public CollectionIterator(boolean withKey, boolean withValue, Iterator<java.util.Map.Entry<Object, Object>> iterator, Scriptable parent) {
-            super(parent);
+        public CollectionIterator(boolean withKey, boolean withValue, Iterator<java.util.Map.Entry<Object, Object>> iterator, Scriptable parent, String tag) {
+            super(parent, tag);
             this.withKey = withKey;
             this.withValue = withValue;
             this.iterator = iterator;
@@ -133,10 +140,17 @@ public class JsCollectionUtils {
      */
     public static final class MapIterator extends CollectionIterator {
         public MapIterator(boolean withKey, boolean withValue, Iterator<java.util.Map.Entry<Object, Object>> iterator, Scriptable parent) {
-            super(withKey, withValue, iterator, parent);
+            super(withKey, withValue, iterator, parent, "MapIterator");
         }
 
         public MapIterator() {
+        }
+
+        /**
+         * Installs the prototype of an iterator class in the scope under the given tag.
+         */
+        public static void initPrototype(ScriptableObject scope, boolean sealed, IdScriptableObject prototype, String tag) {
+            init(scope, sealed, prototype, tag);
         }
 
         @Override
@@ -156,7 +170,7 @@ public class JsCollectionUtils {
      */
     public static final class SetIterator extends CollectionIterator {
         public SetIterator(boolean withKey, boolean withValue, Iterator<java.util.Map.Entry<Object, Object>> iterator, Scriptable parent) {
-            super(withKey, withValue, iterator, parent);
+            super(withKey, withValue, iterator, parent, "SetIterator");
         }
 
         public SetIterator() {
@@ -229,5 +243,45 @@ public class JsCollectionUtils {
             }
             return createIterator(withKey, withValue, ((Iterable<java.util.Map.Entry<Object, Object>>) thisObj).iterator(), scope, forSet);
         }
+    }
+
+    /**
+     * Whether a script value can be read as a list: an object with a Symbol.iterator method, or
+     * one with a numeric length.
+     */
+    public static boolean isIterableOrArrayLike(Object value) {
+        if (!(value instanceof Scriptable)) {
+            return false;
+        }
+        final Scriptable object = (Scriptable) value;
+        return ScriptableObject.getProperty(object, SymbolKey.ITERATOR) instanceof Callable
+                || ScriptableObject.getProperty(object, "length") instanceof Number;
+    }
+
+    /**
+     * The elements of an iterable script value in iteration order, else of an array-like one by
+     * index; any other value gives an empty list. Iterators are created in scope; thisObj is the
+     * object the list is read for.
+     */
+    public static List<Object> toList(Object value, Context cx, Scriptable scope, Scriptable thisObj) {
+        final List<Object> list = new ArrayList<>();
+        if (!(value instanceof Scriptable)) {
+            return list;
+        }
+        final Scriptable object = (Scriptable) value;
+        if (ScriptableObject.getProperty(object, SymbolKey.ITERATOR) instanceof Callable) {
+            try (IteratorLikeIterable iterable = new IteratorLikeIterable(cx, scope, ScriptRuntime.callIterator(object, cx, scope))) {
+                for (final Object element : iterable) {
+                    list.add(element);
+                }
+            }
+        } else if (ScriptableObject.getProperty(object, "length") instanceof Number) {
+            final long length = ((Number) ScriptableObject.getProperty(object, "length")).longValue();
+            for (int i = 0; i < length; i++) {
+                final Object element = ScriptableObject.getProperty(object, i);
+                list.add(element == Scriptable.NOT_FOUND ? Undefined.instance : element);
+            }
+        }
+        return list;
     }
 }

@@ -47,9 +47,9 @@ public class Map extends ScriptableObject implements Iterable<java.util.Map.Entr
         // other objects made in that scope.
         startMap.setParentScope(ctorObj.getParentScope());
         if (! CollectionUtils.isEmpty(args)) {
-            final List<Object> entries = NativeArray.toList(args[0], cx, startMap, startMap);
+            final List<Object> entries = JsCollectionUtils.toList(args[0], cx, startMap, startMap);
             for (Object entry : entries) {
-                List<Object> keyValue = NativeArray.toList(entry, cx, startMap, startMap);
+                List<Object> keyValue = JsCollectionUtils.toList(entry, cx, startMap, startMap);
                 if (keyValue.size() > 1) {
                     startMap.jsFunction_set(keyValue.get(0), keyValue.get(1));
                 }

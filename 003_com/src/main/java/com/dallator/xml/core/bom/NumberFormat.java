@@ -49,12 +49,12 @@ public class NumberFormat extends AbstractFormat {
     }
 
     public String format(double number) {
-        return optionsContainer.formatValue(number);
+        return options.formatValue(number);
     }
 
     @Override
     public OptionsContainer resolvedOptions() {
-        return (OptionsContainer) optionsContainer;
+        return (OptionsContainer) options;
     }
 
     /**
@@ -114,7 +114,7 @@ public class NumberFormat extends AbstractFormat {
                                 // An invalid currency code is reported; the rest of parsing goes
                                 // on with currency left null.
                                 currency = Currency.getInstance(currencyParser.valueAsString());
-                                if (currency == null) AbstractFormat.reportError("currency is not a well-formed currency code");
+                                if (currency == null) AbstractFormat.rangeError("currency is not a well-formed currency code");
                             }
                             // currencyDisplay is read only for the currency style and overrides
                             // the plain currency style chosen above.
@@ -125,7 +125,7 @@ public class NumberFormat extends AbstractFormat {
                                     case DISPLAY_CODE: formatStyle = ISOCURRENCYSTYLE; break;
                                     case DISPLAY_NAME: formatStyle = PLURALCURRENCYSTYLE; break;
                                     case DISPLAY_SYMBOL: formatStyle = STANDARDCURRENCYSTYLE; break;
-                                    default: AbstractFormat.reportInvalidOption(optionParser.name(), new String[] {DISPLAY_CODE, DISPLAY_SYMBOL, DISPLAY_NAME});
+                                    default: AbstractFormat.mustBeEither(optionParser.name(), new String[] {DISPLAY_CODE, DISPLAY_SYMBOL, DISPLAY_NAME});
                                 }
                             }
                             break;
@@ -135,7 +135,7 @@ public class NumberFormat extends AbstractFormat {
                         // Spell-out uses a rule-based formatter below, so formatStyle stays at the
                         // number style.
                         case STYLE_SPELLED_OUT: spelledOut = true; break;
-                        default: AbstractFormat.reportInvalidOption(optionParser.name(), new String[] {STYLE_DECIMAL, STYLE_PERCENT, STYLE_CURRENCY, STYLE_SCIENTIFIC, STYLE_SPELLED_OUT});
+                        default: AbstractFormat.mustBeEither(optionParser.name(), new String[] {STYLE_DECIMAL, STYLE_PERCENT, STYLE_CURRENCY, STYLE_SCIENTIFIC, STYLE_SPELLED_OUT});
                     }
                 }
                 // check minimumSignificantDigits
@@ -145,14 +145,14 @@ public class NumberFormat extends AbstractFormat {
                 if (optionParser.valueAsNumber() != null) {
                     if (optionParser.valueAsNumber() >= 1 && optionParser.valueAsNumber() <= 21) {
                         this.minimumSignificantDigits = optionParser.valueAsNumber().intValue();
-                    } else AbstractFormat.reportOutOfRange(optionParser.name());
+                    } else AbstractFormat.outOfRange(optionParser.name());
                 }
                 // check maximumSignificantDigits
                 optionParser = optionParser.get("maximumSignificantDigits");
                 if (optionParser.valueAsNumber() != null) {
                     if (optionParser.valueAsNumber() >= 1 && optionParser.valueAsNumber() <= 21) {
                         this.maximumSignificantDigits = optionParser.valueAsNumber().intValue();
-                    } else AbstractFormat.reportOutOfRange(optionParser.name());
+                    } else AbstractFormat.outOfRange(optionParser.name());
                 }
                 // check minimumIntegerDigits
                 optionParser = optionParser.get("minimumIntegerDigits");
@@ -162,7 +162,7 @@ public class NumberFormat extends AbstractFormat {
                         // options are dropped, since significant digits take precedence.
                         if (this.minimumSignificantDigits == null && this.maximumSignificantDigits == null)
                             this.minimumIntegerDigits = optionParser.valueAsNumber().intValue();
-                    } else AbstractFormat.reportOutOfRange(optionParser.name());
+                    } else AbstractFormat.outOfRange(optionParser.name());
                 }
                 // check minimumFractionDigits
                 optionParser = optionParser.get("minimumFractionDigits");
@@ -172,7 +172,7 @@ public class NumberFormat extends AbstractFormat {
                     if (optionParser.valueAsNumber() >= 0 && optionParser.valueAsNumber() <= 20) {
                         if (this.minimumSignificantDigits == null && this.maximumSignificantDigits == null)
                             this.minimumFractionDigits = optionParser.valueAsNumber().intValue();
-                    } else AbstractFormat.reportOutOfRange(optionParser.name());
+                    } else AbstractFormat.outOfRange(optionParser.name());
                 }
                 // check maximumFractionDigits
                 optionParser = optionParser.get("maximumFractionDigits");
@@ -180,7 +180,7 @@ public class NumberFormat extends AbstractFormat {
                     if (optionParser.valueAsNumber() >= 0 && optionParser.valueAsNumber() <= 20) {
                         if (this.minimumSignificantDigits == null && this.maximumSignificantDigits == null)
                             this.maximumFractionDigits = optionParser.valueAsNumber().intValue();
-                    } else AbstractFormat.reportOutOfRange(optionParser.name());
+                    } else AbstractFormat.outOfRange(optionParser.name());
                 }
                 optionParser = optionParser.get("useGrouping");
                 if (optionParser.valueAsBoolean() != null) {
@@ -193,15 +193,15 @@ public class NumberFormat extends AbstractFormat {
                     switch (optionParser.valueAsString()) {
                         case "lookup": // fallthrough
                         case "best fit": {
-                            locale = AbstractFormat.resolveLocale(locales);
+                            locale = AbstractFormat.defaultLocale(locales);
                             break;
                         }
-                        default: AbstractFormat.reportInvalidOption(optionParser.name(), new String[] {"lookup", "best fit"});
+                        default: AbstractFormat.mustBeEither(optionParser.name(), new String[] {"lookup", "best fit"});
                     }
                 }
 
                 // Covers the case where no valid localeMatcher was given.
-                if (locale == null) locale = AbstractFormat.resolveLocale(locales);
+                if (locale == null) locale = AbstractFormat.defaultLocale(locales);
 
                 if (spelledOut) formatter = new RuleBasedNumberFormat(locale, RuleBasedNumberFormat.SPELLOUT);
                 else formatter = com.ibm.icu.text.NumberFormat.getInstance(locale, formatStyle);
@@ -214,12 +214,12 @@ public class NumberFormat extends AbstractFormat {
                 if (currency != null) formatter.setCurrency(currency);
                 if (useGrouping != null) formatter.setGroupingUsed(useGrouping);
             } else {
-                locale = AbstractFormat.resolveLocale(locales);
+                locale = AbstractFormat.defaultLocale(locales);
                 formatter = com.ibm.icu.text.NumberFormat.getInstance(locale, formatStyle);
             }
             // Checked last, so a bad tag is reported after the formatter has been built from the
             // resolved locale.
-            if (! AbstractFormat.areValidLanguageTags(locales)) AbstractFormat.reportError("invalid language tag: " + Arrays.toString(locales));
+            if (! AbstractFormat.alwaysSupported(locales)) AbstractFormat.rangeError("invalid language tag: " + Arrays.toString(locales));
         }
 
         public String getLocale() {
@@ -326,7 +326,7 @@ public class NumberFormat extends AbstractFormat {
         @SuppressWarnings("WrapperTypeMayBePrimitive")
         @Override
         protected String formatValue(Object number) {
-            if (! (number instanceof Double)) AbstractFormat.reportError("Provided number is not in valid range.");
+            if (! (number instanceof Double)) AbstractFormat.rangeError("Provided number is not in valid range.");
             double value = (Double) number;
             if (minimumSignificantDigits != null || maximumSignificantDigits != null) {
                 // number of integer digits of the value
@@ -386,7 +386,7 @@ public class NumberFormat extends AbstractFormat {
             }
         };
 
-        initConstructorFunction(baseFunction);
+        defineSupportedLocalesOf(baseFunction);
 
         return JsInitializer.initBaseFunctionProto(baseFunction, parentScope);
     }

@@ -74,7 +74,7 @@ public class Promise extends AbstractScriptableObjectImpl {
                     // The child is created with this promise as scope, then its callback is
                     // replaced, so it is not run at construction; it runs only when this promise
                     // notifies its children.
-                    Promise promise = (Promise) createPromise(fb, this, Context.getUndefinedValue(), PromiseStatus.PENDING);
+                    Promise promise = (Promise) createPromise(Context.getCurrentContext(), this, Context.getUndefinedValue(), PromiseStatus.PENDING);
                     promise.callback = parent_executor;
                     addChild(promise);
 
@@ -86,13 +86,13 @@ public class Promise extends AbstractScriptableObjectImpl {
                     if (onReject == null || onReject == Context.getUndefinedValue()) {
                         return this;
                     }
-                    result = onReject.call(fb, getParentScope(), this, new Object[]{value});
+                    result = onReject.call(Context.getCurrentContext(), getParentScope(), this, new Object[]{value});
                     break;
                 case FULFILLED:
                     if (onFullFilled == null || onFullFilled == Context.getUndefinedValue()) {
                         return this;
                     }
-                    result = onFullFilled.call(fb, getParentScope(), this, new Object[]{value});
+                    result = onFullFilled.call(Context.getCurrentContext(), getParentScope(), this, new Object[]{value});
                     break;
             }
         } catch (JavaScriptException e) {
@@ -110,7 +110,7 @@ public class Promise extends AbstractScriptableObjectImpl {
             return (Promise) result;
         } else {
             if(isThenable(result)){
-                return wrapThenable(fb, result);
+                return wrapThenable(Context.getCurrentContext(), result);
             }
         }
 
@@ -258,7 +258,7 @@ public class Promise extends AbstractScriptableObjectImpl {
     private void runCallback(PromiseStatus parentStatus, Object parentValue) {
         if (callback != null) {
             try {
-                callback.call(fb, this, this, new Object[]{
+                callback.call(Context.getCurrentContext(), this, this, new Object[]{
                     new Resolver(getParentScope(), PromiseStatus.FULFILLED),
                     new Resolver(getParentScope(), PromiseStatus.REJECTED),
                     parentStatus == null ? Undefined.instance : parentStatus,
@@ -320,8 +320,8 @@ public class Promise extends AbstractScriptableObjectImpl {
         Object[] iterableArgs;
         if (args[0] instanceof String) {
             iterableArgs = stringToChars((String) args[0]);
-        } else if (NativeArray.isIterableOrArrayLike(args[0])) {
-            iterableArgs = NativeArray.toList(args[0], cx, scope, scope).toArray();
+        } else if (JsCollectionUtils.isIterableOrArrayLike(args[0])) {
+            iterableArgs = JsCollectionUtils.toList(args[0], cx, scope, scope).toArray();
         } else {
             throw ScriptRuntime.typeError(args[0] + " is not an iterable object.");
         }

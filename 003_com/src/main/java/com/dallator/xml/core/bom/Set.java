@@ -38,7 +38,7 @@ public class Set extends ScriptableObject implements Iterable<java.util.Map.Entr
         if (!CollectionUtils.isNullOrEmpty(args)) {
             // Only the first argument is used, as a list of items. Duplicate items collapse into
             // one entry.
-            Iterable it = NativeArray.toList(args[0], cx, result, result);
+            Iterable it = JsCollectionUtils.toList(args[0], cx, result, result);
             for (Object e : it) {
                 result.jsFunction_add(e);
             }

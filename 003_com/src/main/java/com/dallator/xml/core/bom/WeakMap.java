@@ -26,9 +26,9 @@ public class WeakMap extends ScriptableObject {
     if (!CollectionUtils.isEmpty(args)) {
       // Each item of the first argument is read as a pair. Items with fewer than two elements are
       // skipped without error.
-      var list = NativeArray.toList(args[0], cx, m, m);
+      var list = JsCollectionUtils.toList(args[0], cx, m, m);
       for (var o : list) {
-        var kvList = NativeArray.toList(o, cx, m, m);
+        var kvList = JsCollectionUtils.toList(o, cx, m, m);
         if (kvList.size() > 1) {
           m.jsFunction_set(kvList.get(0), kvList.get(1));
         }

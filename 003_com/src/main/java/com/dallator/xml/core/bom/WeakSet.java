@@ -21,7 +21,7 @@ public class WeakSet extends ScriptableObject  {
     WeakSet m = new WeakSet();
     m.setParentScope(ctorObj.getParentScope());
     if (!CollectionUtils.isEmpty(args)) {
-      var list = NativeArray.toList(args[0], cx, m, m);
+      var list = JsCollectionUtils.toList(args[0], cx, m, m);
       for (var value : list) {
         m.jsFunction_add(value);
       }

@@ -5,7 +5,6 @@ import com.dallator.graalvm.polyglot.Source;
 import com.dallator.graalvm.polyglot.SourceSection;
 import com.dallator.graalvm.polyglot.Value;
 import com.dallator.oracle.truffle.js.runtime.JSInterruptedExecutionException;
-import com.dallator.oracle.truffle.polyglot.PolyglotWrapper;
 import com.dallator.util.Log;
 import com.dallator.util.NumberFormatter;
 import com.dallator.util.TextUtils;
@@ -378,8 +377,8 @@ public class EventLoop {
 			} else if (payload instanceof ScriptCall) {
 				// The arguments object is passed as one single argument, not spread.
 				engine.executeFunction(((ScriptCall)payload).getFunction(), null, new Object[]{((ScriptCall)payload).getArguments()});
-			} else if (payload instanceof PolyglotWrapper) {
-				engine.executeWrapper(payload, null);
+			} else if (ScriptContext.POLYGLOT_WRAPPER.isInstance(payload)) {
+				engine.executeFunction(payload, null);
 			} else if (payload instanceof Source) {
 				// Evaluate the source
 				engine.evaluateSource((Source)payload);

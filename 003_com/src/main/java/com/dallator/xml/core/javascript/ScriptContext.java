@@ -11,7 +11,6 @@ import com.dallator.graalvm.polyglot.Value;
 import com.dallator.graalvm.polyglot.io.IOAccess;
 import com.dallator.graalvm.polyglot.proxy.ProxyExecutable;
 import com.dallator.graalvm.polyglot.proxy.ProxyObject;
-import com.dallator.oracle.truffle.polyglot.PolyglotWrapper;
 import com.dallator.xml.core.javascript.objects.Promise;
 
 import java.io.Closeable;
@@ -58,6 +57,20 @@ public class ScriptContext implements Closeable {
   private final Value newUint8ArrayFunction;
 
   private final UrlFileSystem fileSystem;
+
+  /**
+   * The engine's type of the host-side wrappers of guest objects. The engine keeps it package
+   * private, so it is looked up by name.
+   */
+  public static final Class<?> POLYGLOT_WRAPPER = polyglotWrapperClass();
+
+  private static Class<?> polyglotWrapperClass() {
+    try {
+      return Class.forName("com.dallator.oracle.truffle.polyglot.PolyglotWrapper");
+    } catch (ClassNotFoundException e) {
+      throw new IllegalStateException("GraalJS is missing", e);
+    }
+  }
 
   private boolean closed = false;
 
@@ -359,7 +372,7 @@ public class ScriptContext implements Closeable {
     if (o != null
             && !(o instanceof Value)
             && !(o instanceof com.dallator.graalvm.polyglot.proxy.Proxy)
-            && !(o instanceof PolyglotWrapper)
+            && !POLYGLOT_WRAPPER.isInstance(o)
             && !(o instanceof String)
             && !(o instanceof Boolean)
             && !(o instanceof Character)

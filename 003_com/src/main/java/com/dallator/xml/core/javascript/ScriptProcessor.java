@@ -222,7 +222,7 @@ public class ScriptProcessor  {
         viewRoot.getLog().info("JavaScript processing finished.");
 
         // debug
-        viewRoot.getLog().debug(_host.getContext().getEngine().newObject().toString());
+        viewRoot.getLog().debug(_host.getContext().getEngine().getStats().toString());
       } else if (ClassNames.javaVersion() >= MIN_JAVA_VERSION && LibraryToolkit.isAvailable(LibraryToolkit.Lib.GRAALJSRO)) {
         viewRoot.getLog().info("No scripts were found.");
       }

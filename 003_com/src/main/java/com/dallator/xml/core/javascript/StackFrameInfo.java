@@ -55,9 +55,9 @@ public class StackFrameInfo {
     if (sourceSection != null) {
       final Source source = sourceSection.getSource();
       final CharSequence content = source.getCharacters();
-      if (content instanceof ScriptSources.TaggedSource) {
+      if (content instanceof ScriptContext2.TaggedSource) {
         
-        Object o = ((ScriptSources.TaggedSource) content).getAttachment();
+        Object o = ((ScriptContext2.TaggedSource) content).getAttachment();
         // Event-handler attributes are named element[attr], and their position is taken from the
         // owner element.
         if (o instanceof Attr) {

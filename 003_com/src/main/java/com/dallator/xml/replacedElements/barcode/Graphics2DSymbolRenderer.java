@@ -8,9 +8,9 @@ import java.awt.geom.Ellipse2D;
 import java.awt.geom.Path2D;
 import java.util.List;
 
-import com.dallator.xml.replacedElements.barcode.BarcodeLayout.RenderMode;
-import com.dallator.xml.replacedElements.barcode.BarcodeText.GlyphRun;
-import com.dallator.xml.replacedElements.barcode.BarcodeText.TextLayer;
+import com.dallator.xml.replacedElements.barcode.BarcodeElement.ScaleMode;
+import com.dallator.xml.replacedElements.barcode.BarcodeReplacedElement.TextLayout2;
+import com.dallator.xml.replacedElements.barcode.BarcodeReplacedElement.TextLine;
 
 import uk.org.okapibarcode.backend.Symbol;
 import uk.org.okapibarcode.graphics.Circle;
@@ -25,15 +25,15 @@ import uk.org.okapibarcode.output.SymbolRenderer;
 public class Graphics2DSymbolRenderer implements SymbolRenderer {
     private Graphics2D graphics;
     private final Color color;
-    private TextLayer textLayer;
-    private RenderMode renderMode;
+    private TextLayout2 textLayer;
+    private ScaleMode renderMode;
     private double horizontalOffset;
     private double scale;
     private int rotation;
     private float heightOffset;
     private float widthOffset;
 
-    public Graphics2DSymbolRenderer(Graphics2D g2d, Color color, TextLayer textLayer, RenderMode renderMode, double horizontalOffset, double scale, int rotation, float heightOffset, float widthOffset) {
+    public Graphics2DSymbolRenderer(Graphics2D g2d, Color color, TextLayout2 textLayer, ScaleMode renderMode, double horizontalOffset, double scale, int rotation, float heightOffset, float widthOffset) {
         this.graphics = g2d;
         this.color = color;
         this.textLayer = textLayer;
@@ -115,16 +115,16 @@ public class Graphics2DSymbolRenderer implements SymbolRenderer {
         // 1D modes stretch only x, so bar height is unscaled. Scaling comes after the translate,
         // so horizontalOffset stays in unscaled units. Example: scale 2, bar at x=3, width 1 gives
         // 6 to 8.
-        if (renderMode == RenderMode.SCALE_1D_BARCODE || renderMode == RenderMode.HORIZONTAL_EXTEND) {
+        if (renderMode == ScaleMode.SCALE_1D_BARCODE || renderMode == ScaleMode.HORIZONTAL_EXTEND) {
             AffineTransform tx = AffineTransform.getScaleInstance(scale, 1);
             path.transform(tx);
         }
         graphics.fill(path);
 
         if (textLayer != null) {
-            for (GlyphRun run : textLayer.runs) {
+            for (TextLine run : textLayer.parts) {
                 // Text takes no quiet-zone offset, unlike the shapes.
-                graphics.drawGlyphVector(run.glyphVector, BarcodeText.computeTextX(run, (float)scale), (float) run.position.y);
+                graphics.drawGlyphVector(run.glyphs, BarcodeReplacedElement.computeTextX(run, (float)scale), (float) run.textBox.y);
             }
         }
 

@@ -17,7 +17,7 @@ import com.dallator.xml.core.model.style.PseudoElementToolkit;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.w3c.css.sac.LexicalUnit;
+import com.dallator.w3c.css.sac.LexicalUnit;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 

@@ -11,6 +11,17 @@ public class JSScriptInfo
 	/** Uri or id to identify this script. */
 	private String uri;
 
+	/** How the script is run. */
+	private JSScriptType type = JSScriptType.CLASSIC;
+
+	/**
+	 * A classic script, a module, or an import map.
+	 */
+	public enum JSScriptType
+	{
+		CLASSIC, MODULE, IMPORTMAP
+	}
+
 	/**
 	 * Either value may be replaced later through its setter.
 	 */
@@ -18,6 +29,17 @@ public class JSScriptInfo
 	{
 		this.content = content;
 		this.uri = uri;
+	}
+
+	public JSScriptInfo(String content, String uri, JSScriptType type) 
+	{
+		this(content, uri);
+		this.type = type;
+	}
+
+	public JSScriptType getType() 
+	{
+		return type;
 	}
 
 	public String getContent() 

@@ -253,8 +253,8 @@ public class JavaScriptContext extends BeanObject implements ScriptEventHandler 
 			windowScope
 					.put("XMLHttpRequest", windowScope, XMLHttpRequest.getConstructorFunction(windowScope));
 
-			ES6Iterator.init((ScriptableObject) topScope, false, new JsCollectionUtils.MapIterator(), "MapIterator");
-			ES6Iterator.init((ScriptableObject) topScope, false, new JsCollectionUtils.SetIterator(), "SetIterator");
+			JsCollectionUtils.MapIterator.initPrototype((ScriptableObject) topScope, false, new JsCollectionUtils.MapIterator(), "MapIterator");
+			JsCollectionUtils.MapIterator.initPrototype((ScriptableObject) topScope, false, new JsCollectionUtils.SetIterator(), "SetIterator");
 
 			// initialized is set before the polyfill eval, because eval does nothing until it is
 			// true.

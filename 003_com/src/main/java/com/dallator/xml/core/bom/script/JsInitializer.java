@@ -32,17 +32,17 @@ import org.w3c.dom.xpath.XPathNamespace;
 import org.w3c.dom.xpath.XPathResult;
 
 /**
- * Sets up a script scope. Subclasses create the constructors in initClasses; this class then adds
+ * Sets up a script scope. Subclasses create the constructors in initialize; this class then adds
  * DOM constant values and binds the console functions.
  */
 public abstract class JsInitializer {
 
 
 	public void init(final Scriptable scope, final Scriptable prot, final Context context) {
-		// Order matters: constants are attached to constructors that initClasses must already have
+		// Order matters: constants are attached to constructors that initialize must already have
 		// put into the scope. A missing name makes the Scriptable cast fail, and the same holds
 		// for 'console'.
-		initClasses(scope, prot);
+		initialize(scope, prot);
 		initConstants(scope, prot);
 		initConsole(scope, context);
 	}
@@ -365,7 +365,7 @@ public abstract class JsInitializer {
 	}
 
 
-	protected abstract void initClasses(Scriptable scope, Scriptable prot);
+	protected abstract void initialize(Scriptable scope, Scriptable prot);
 
 
 
@@ -382,8 +382,8 @@ public abstract class JsInitializer {
 		}
 	}
 
-	protected void defineClass(final Scriptable scope, final String name, final String[] members) {
-		defineConstructor(scope, name, members, null);
+	protected void defineInterface(final Scriptable scope, final String name, final String[] members) {
+		defineInterfaceForTag(scope, name, members, null);
 	}
 
 	/**
@@ -391,7 +391,7 @@ public abstract class JsInitializer {
 	 *
 	 * @param imagetag If <code>!= null</code>, the constructor creates elements with this tag-name, else a plain constructor is defined.
 	 */
-	protected void defineConstructor(final Scriptable scope, final String name, final String[] members, final String imagetag) {
+	protected void defineInterfaceForTag(final Scriptable scope, final String name, final String[] members, final String imagetag) {
 		// Without a tag name this is a plain BaseFunction; with one, 'new' creates an element of
 		// that tag.
 		final BaseFunction clsCtor = imagetag == null ? new BaseFunction() : new ImageConstructor(imagetag);
@@ -422,11 +422,11 @@ public abstract class JsInitializer {
 	}
 
 
-	protected void setSuperclass(final String ownClass, final String superClass, final Scriptable scope) {
-		setSuperclassIn(ownClass, superClass, scope, scope);
+	protected void inheritPrototype(final String ownClass, final String superClass, final Scriptable scope) {
+		inheritBuiltinPrototype(ownClass, superClass, scope, scope);
 	}
 
-	protected void setSuperclassIn(final String ownClass, final String superClass, final Scriptable scope, final Scriptable topLevelScope) {
+	protected void inheritBuiltinPrototype(final String ownClass, final String superClass, final Scriptable scope, final Scriptable topLevelScope) {
 		// Both chains are linked: the constructor inherits from the parent constructor, and its
 		// prototype object from the parent's prototype object. The own class is looked up in scope
 		// and the parent in topLevelScope, and both must already exist there.

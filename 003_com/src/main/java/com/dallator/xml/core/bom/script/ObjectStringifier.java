@@ -14,6 +14,7 @@ import com.dallator.mozilla.javascript.typedarrays.NativeArrayBuffer;
 import com.dallator.util.StringUtils;
 import com.dallator.util.dom.AbstractPosition;
 import com.dallator.w3c.dom.html.HTMLElement;
+import com.dallator.xml.core.bom.JsCollectionUtils;
 import com.dallator.xml.core.bom.script.annotations.HideFromJs;
 
 import java.io.IOException;
@@ -129,8 +130,8 @@ public abstract class ObjectStringifier {
             if ("Error" == ((Scriptable) object).getClassName()) {
                 appendLabeled(builder, ((Scriptable) object).get("name", (Scriptable) object), ": ", "");
                 appendLabeled(builder, ((Scriptable) object).get("message", (Scriptable) object), ": \"", "\"");
-            } else if (!(object instanceof ES6Iterator) && NativeArray.isIterableOrArrayLike(object)) {
-                @SuppressWarnings("ConstantConditions") Collection<?> list = NativeArray.toList(object, Context.getCurrentContext(), (Scriptable) object, (Scriptable) object);
+            } else if (!(object instanceof ES6Iterator) && JsCollectionUtils.isIterableOrArrayLike(object)) {
+                @SuppressWarnings("ConstantConditions") Collection<?> list = JsCollectionUtils.toList(object, Context.getCurrentContext(), (Scriptable) object, (Scriptable) object);
                 appendCollection(list, builder, expand, expanded);
             } else if (object instanceof NativeArrayBuffer) {
                 builder.append("ArrayBuffer(");

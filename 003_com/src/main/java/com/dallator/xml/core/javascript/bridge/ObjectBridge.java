@@ -4,7 +4,6 @@ import com.dallator.graalvm.polyglot.Value;
 import com.dallator.graalvm.polyglot.proxy.Proxy;
 import com.dallator.graalvm.polyglot.proxy.ProxyExecutable;
 import com.dallator.graalvm.polyglot.proxy.ProxyInstantiable;
-import com.dallator.oracle.truffle.polyglot.PolyglotWrapper;
 import com.dallator.util.ClassNames;
 import com.dallator.util.CollectionUtils;
 import com.dallator.util.ReferenceCache;
@@ -165,7 +164,7 @@ public class ObjectBridge
         !type.isPrimitive() && !ALLOWED_CLASS_PATTERN.matcher(type.getName()).matches() && !(targetRaw instanceof Iterator))
     {
       final String name = type.getName();
-      throw runtime.getEngine().createTerminationException(TerminationReason.INITIALIZATION, "Illegal JavaScript access to class " + name + " (" + targetRaw + ")");
+      throw runtime.getEngine().terminateWith(TerminationReason.INITIALIZATION, "Illegal JavaScript access to class " + name + " (" + targetRaw + ")");
     }
 
     // Serving repeated conversions from the cache returns the same JS object each time, so JS
@@ -431,7 +430,7 @@ public class ObjectBridge
 
   private boolean needsWrapping(Object value)
   {
-    if(isNullish(value) || value instanceof HostObjectProxy || value instanceof PolyglotWrapper || value instanceof Value)
+    if(isNullish(value) || value instanceof HostObjectProxy || ScriptContext.POLYGLOT_WRAPPER.isInstance(value) || value instanceof Value)
       return false;
     if(value instanceof String || value instanceof Boolean || value instanceof Character)
       return false;
@@ -854,7 +853,7 @@ public class ObjectBridge
       {
         try
         {
-          final Object callback = FunctionProxyHandler.createCallback(value, targetClass, this, context);
+          final Object callback = FunctionProxyHandler.createFunctionProxy(value, targetClass, this, context);
           foreign = callback;
         }
         catch(final Exception e)
@@ -885,7 +884,7 @@ public class ObjectBridge
 
       if(!ignoreIfMembers)
       {
-        if(targetClass == String.class && foreign instanceof PolyglotWrapper)
+        if(targetClass == String.class && ScriptContext.POLYGLOT_WRAPPER.isInstance(foreign))
         {
           final String foreignString = foreign.toString();
           // A converted object whose string form is in braces is reported the way JS prints a

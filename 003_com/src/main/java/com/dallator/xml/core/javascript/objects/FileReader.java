@@ -8,11 +8,11 @@ import com.dallator.util.url.UrlUtils;
 import com.dallator.xml.core.bom.script.proto.ProtoEventTarget;
 import com.dallator.xml.core.javascript.ScriptContext;
 import com.dallator.xml.core.javascript.ScriptContext2;
-import com.dallator.xml.core.javascript.ScriptTasks.ScriptCall;
+import com.dallator.xml.core.javascript.EventLoop.ScriptCall;
 import com.dallator.xml.core.javascript.bridge.FunctionProxyHandler;
 import com.dallator.xml.core.javascript.bridge.ObjectBridge;
 import com.dallator.xml.core.javascript.dom.ProtoFileReader;
-import com.dallator.xml.core.javascript.bridge.dom.ProtoProgressEvent;
+import com.dallator.xml.core.javascript.dom.ProgressEventProto;
 import com.dallator.xml.core.model.dom.events.EventImplExt;
 
 import java.util.Collection;
@@ -46,7 +46,7 @@ public class FileReader implements ListenerUtil.ListenerTarget, ProtoEventTarget
     /**
      * Progress events neither bubble nor can be cancelled.
      */
-    public static class ProgressEvent extends EventImplExt implements ProtoProgressEvent {
+    public static class ProgressEvent extends EventImplExt implements ProgressEventProto {
         private boolean lengthComputable;
         private long loaded;
         private long total;
@@ -404,7 +404,7 @@ public class FileReader implements ListenerUtil.ListenerTarget, ProtoEventTarget
         event.initProgressEvent(type, this, length > 0, reportLoaded ? length : 0L, length);
         final Object targetJs = converter.toJs(this);
         final Object eventJs = converter.toJs(event);
-        final Value value = FunctionProxyHandler.createHandlerCall(target, targetJs, eventJs, context);
+        final Value value = FunctionProxyHandler.bindUnwrapped(target, targetJs, eventJs, context);
         final ScriptCall scriptCall = new ScriptCall(value, eventJs);
         // Scheduled rather than called directly, so a handler never runs inside the method that
         // fired it.

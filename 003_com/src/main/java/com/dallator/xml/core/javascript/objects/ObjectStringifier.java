@@ -3,7 +3,7 @@ package com.dallator.xml.core.javascript.objects;
 import com.dallator.css.dom2.SourceLocated;
 import com.dallator.graalvm.polyglot.PolyglotException;
 import com.dallator.graalvm.polyglot.Value;
-import com.dallator.oracle.truffle.polyglot.PolyglotWrapper;
+import com.dallator.xml.core.javascript.ScriptContext;
 import com.dallator.util.NumberFormatter;
 import com.dallator.util.TextUtils;
 import com.dallator.util.dom.DomObject;
@@ -556,7 +556,7 @@ public class ObjectStringifier {
       if (object.isProxyObject()) {
         javaObject = context.fromJs(object, Object.class, false, true);
       }
-      if (javaObject instanceof PolyglotWrapper && object.canExecute()) {
+      if (ScriptContext.POLYGLOT_WRAPPER.isInstance(javaObject) && object.canExecute()) {
         sb.append("function () { [native code] }");
       } else if (javaObject != null) {
         appendValue(javaObject, sb, parent, depth, resolveClassName(object, javaObject.getClass()));
@@ -699,7 +699,7 @@ public class ObjectStringifier {
    */
   private boolean isWindowProxy(Value object) {
     if (!isPrimitiveLike(object) && object.hasMembers() && object.getMember(RO_WINDOW_KEY) != null) {
-      final Object jsObj = context.fromJs(object, PolyglotWrapper.class, false, true);
+      final Object jsObj = context.fromJs(object, ScriptContext.POLYGLOT_WRAPPER, false, true);
       if (jsObj != null) {
         try {
           return WINDOW_TAG.equals(jsObj.toString());

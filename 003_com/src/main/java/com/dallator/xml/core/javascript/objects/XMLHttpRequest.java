@@ -213,7 +213,7 @@ public class XMLHttpRequest implements XMLHttpRequestProto, ListenerUtil.Listene
             // The script stack is captured now, because the queued task runs after the calling
             // script has returned. The log entry is then tied to the send call.
             var frame = runtime.currentErrorInfo();
-            context.getEngine().enqueueTask((Function<Object, Object>) ignored -> {
+            context.getEngine().scheduleCallback((Function<Object, Object>) ignored -> {
                 sendInternal(body, frame);
                 return null;
             }, "XHR send" + (connection != null ? " (" + connection.getURL() + ")" : ""), 1);
@@ -307,9 +307,9 @@ public class XMLHttpRequest implements XMLHttpRequestProto, ListenerUtil.Listene
     private void fireEvent(Object listener, String eventName) {
         if (listener != null) {
             var event = EventImplExt.init(eventName, this);
-            Value task = FunctionProxyHandler.toListenerValue(listener, converter.toJs(this), converter.toJs(event), runtime);
+            Value task = FunctionProxyHandler.bindUnwrapped(listener, converter.toJs(this), converter.toJs(event), runtime);
             // Asynchronous requests queue events with priority 1, synchronous ones with -1.
-            context.getEngine().enqueueTask(task, "XMLHttpRequest[" + eventName + "]", async ? 1 : -1);
+            context.getEngine().scheduleCallback(task, "XMLHttpRequest[" + eventName + "]", async ? 1 : -1);
         }
     }
 

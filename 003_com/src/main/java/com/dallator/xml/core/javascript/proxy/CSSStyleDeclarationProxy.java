@@ -4,7 +4,7 @@ import com.dallator.css.properties.CssPropertyValidator;
 import com.dallator.graalvm.polyglot.Value;
 import com.dallator.util.TextUtils;
 import com.dallator.w3c.dom.css.CSSStyleDeclaration;
-import com.dallator.xml.core.javascript.proxy.NodeListProxy;
+import com.dallator.xml.core.javascript.bridge.NodeListProxy;
 import com.dallator.xml.core.javascript.bridge.ObjectBridge;
 import com.dallator.xml.core.javascript.proxy.property.PropertyAccessor;
 

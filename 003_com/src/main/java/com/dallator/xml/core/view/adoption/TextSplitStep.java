@@ -1,6 +1,6 @@
 package com.dallator.xml.core.view.adoption;
 
-import com.dallator.xml.core.view.layout.ViewRoot;
+import com.dallator.xml.core.view.css.ViewRoot;
 import com.dallator.xml.core.view.inline.InlineDelegateFragment;
 import com.dallator.xml.core.view.layout.inline.InlineNode;
 import com.dallator.xml.core.view.inline.InlineTextBox;

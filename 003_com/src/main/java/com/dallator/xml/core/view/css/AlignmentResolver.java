@@ -207,7 +207,7 @@ public final class AlignmentResolver {
     /**
      * Resolves justify-content.
      */
-    public Alignment resolveJustifyContent(LayoutBox layoutBox) {
+    public Alignment resolveJustifyContent(BlockBox layoutBox) {
         // The resolvers share one shape. Two items are a safety prefix and a keyword, or else a
         // baseline pair. One item is a bare keyword checked against the property's allowed set.
         // Any other item count, a missing value or a disallowed keyword gives null, so callers
@@ -234,7 +234,7 @@ public final class AlignmentResolver {
     /**
      * Resolves align-content.
      */
-    public Alignment resolveAlignContent(LayoutBox layoutBox) {
+    public Alignment resolveAlignContent(BlockBox layoutBox) {
         CSSValueImpl cssValue = layoutBox.getCSSValue(CssProperty.ALIGN_CONTENT);
         if (cssValue != null) {
             int itemCount = cssValue.getItemCount();
@@ -254,7 +254,7 @@ public final class AlignmentResolver {
         return null;
     }
 
-    public Alignment resolveJustifySelf(LayoutBox layoutBox) {
+    public Alignment resolveJustifySelf(BlockBox layoutBox) {
         CSSValueImpl cssValue = layoutBox.getCSSValue(CssProperty.JUSTIFY_SELF);
         if (cssValue != null) {
             int itemCount = cssValue.getItemCount();
@@ -273,7 +273,7 @@ public final class AlignmentResolver {
         return null;
     }
 
-    public Alignment resolveAlignSelf(LayoutBox layoutBox) {
+    public Alignment resolveAlignSelf(BlockBox layoutBox) {
         CSSValueImpl cssValue = layoutBox.getCSSValue(CssProperty.ALIGN_SELF);
         if (cssValue != null) {
             int itemCount = cssValue.getItemCount();
@@ -292,7 +292,7 @@ public final class AlignmentResolver {
         return null;
     }
 
-    public Alignment resolveJustifyItems(LayoutBox layoutBox) {
+    public Alignment resolveJustifyItems(BlockBox layoutBox) {
         CSSValueImpl cssValue = layoutBox.getCSSValue(CssProperty.JUSTIFY_ITEMS);
         if (cssValue != null) {
             int itemCount = cssValue.getItemCount();
@@ -332,7 +332,7 @@ public final class AlignmentResolver {
         return null;
     }
 
-    public Alignment resolveAlignItems(LayoutBox layoutBox) {
+    public Alignment resolveAlignItems(BlockBox layoutBox) {
         CSSValueImpl cssValue = layoutBox.getCSSValue(CssProperty.ALIGN_ITEMS);
         if (cssValue != null) {
             int itemCount = cssValue.getItemCount();
@@ -429,7 +429,7 @@ public final class AlignmentResolver {
     }
 
     // property defaults
-    public Alignment resolveDefaultJustify(LayoutBox layoutBox) {
+    public Alignment resolveDefaultJustify(BlockBox layoutBox) {
         // NORMAL is replaced first: STRETCH for multi-column, flex and grid containers, and
         // START_UNSAFE otherwise. Flex containers then turn STRETCH into FLEX_START_UNSAFE and
         // keep flex-* values. Other boxes map flex-* to plain start or end. Assumes
@@ -454,7 +454,7 @@ public final class AlignmentResolver {
         return justify;
     }
 
-    public Alignment resolveAlignDefault(LayoutBox layoutBox) {
+    public Alignment resolveAlignDefault(BlockBox layoutBox) {
         // NORMAL on a table cell or page margin box comes from that box's vertical align. 165
         // gives END_UNSAFE, 399 gives CENTER_UNSAFE, 163 gives START_UNSAFE, and anything else,
         // including the initial 395, gives FIRST_BASELINE.
@@ -500,7 +500,7 @@ public final class AlignmentResolver {
     /**
      * Computes the effective justify-self value of a box.
      */
-    public Alignment resolveEffectiveJustify(LayoutBox layoutBox) {
+    public Alignment resolveEffectiveJustify(BlockBox layoutBox) {
         if (layoutBox.isAbsolutelyPositioned() && !layoutBox.isJustifySelfApplicableForAbsolutelyPositioned()) {
             return resolveDefaultJustifyForBox(layoutBox);
         }
@@ -547,7 +547,7 @@ public final class AlignmentResolver {
      * Tables always stretch. Other boxes stretch only when they are not replaced, not a table
      * wrapper of either kind, and have an auto width. Everything else starts.
      */
-    private Alignment resolveDefaultJustifyForBox(LayoutBox layoutBox) {
+    private Alignment resolveDefaultJustifyForBox(BlockBox layoutBox) {
         if(layoutBox.isTable()) {
             return Alignment.STRETCH;
         }
@@ -561,12 +561,12 @@ public final class AlignmentResolver {
      * AUTO defers to the parent's justify-items. Without a usable parent, or for an absolutely
      * positioned box that does not inherit it, the result is NORMAL.
      */
-    public Alignment resolveJustifyWithParent(LayoutBox layoutBox) {
+    public Alignment resolveJustifyWithParent(BlockBox layoutBox) {
         Alignment justify = layoutBox.getJustifySelf();
         if (!justify.isAuto()) {
             return justify;
         }
-        LayoutBox parent = findParentLayout(layoutBox);
+        BlockBox parent = findParentLayout(layoutBox);
         if (parent == null || (layoutBox.isAbsolutelyPositioned() && !layoutBox.inheritsJustifyItemsWhenAbsolutelyPositioned())) {
             return DEFAULT_JUSTIFY;
         }
@@ -576,7 +576,7 @@ public final class AlignmentResolver {
     /**
      * Computes the effective align-self value of a box.
      */
-    public Alignment resolveEffectiveAlign(LayoutBox layoutBox) {
+    public Alignment resolveEffectiveAlign(BlockBox layoutBox) {
         if (layoutBox.isAbsolutelyPositioned() && !layoutBox.isAlignSelfApplicableForAbsolutelyPositioned()) {
             return layoutBox.isReplacedElement() ? Alignment.START_UNSAFE : Alignment.STRETCH;
         }
@@ -623,12 +623,12 @@ public final class AlignmentResolver {
     /**
      * Same parent rule as resolveJustifyWithParent, using align-items.
      */
-    private Alignment resolveAlignWithParent(LayoutBox layoutBox) {
+    private Alignment resolveAlignWithParent(BlockBox layoutBox) {
         Alignment align = layoutBox.getAlignSelf();
         if (!align.isAuto()) {
             return align;
         }
-        LayoutBox parent = findParentLayout(layoutBox);
+        BlockBox parent = findParentLayout(layoutBox);
         if (parent == null || (layoutBox.isAbsolutelyPositioned() && !layoutBox.inheritsAlignItemsWhenAbsolutelyPositioned())) {
             return DEFAULT_ALIGN;
         }
@@ -639,8 +639,8 @@ public final class AlignmentResolver {
      * A page box or content container box does not count as a parent, so alignment never inherits
      * across it.
      */
-    private LayoutBox findParentLayout(LayoutBox layoutBox) {
-        LayoutBox parent = layoutBox.getParent();
+    private BlockBox findParentLayout(BlockBox layoutBox) {
+        BlockBox parent = layoutBox.getParent();
         if (parent != null && !parent.isPageBox() && !parent.isContentContainerBox()) {
             return parent;
         }

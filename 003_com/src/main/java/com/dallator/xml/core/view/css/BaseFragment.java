@@ -37,7 +37,7 @@ public abstract class BaseFragment implements BoxLayoutInfo {
   }
 
   protected void layoutContent() {
-    Box container = owner.getInlineFormattingContext();
+    BlockBox container = owner.getInlineFormattingContext();
 
     float x = container.getContentBoxX() + getHeight();
     float y = container.getContentBoxY() + container.getContentOffsetY() + getBaselineOffset();

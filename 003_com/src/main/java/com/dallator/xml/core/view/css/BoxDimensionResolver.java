@@ -59,7 +59,7 @@ public final class BoxDimensionResolver {
      * @param defaultWidth    Fallback size when resolution cannot be performed.
      * @return The used size for the box.
      */
-    public final float computeWidth(final LayoutBox layoutBox, final CssValue widthCV, final float containingWidth, final boolean isHorizontal, final boolean isLeft, final float defaultWidth) {
+    public final float computeWidth(final BlockBox layoutBox, final CssValue widthCV, final float containingWidth, final boolean isHorizontal, final boolean isLeft, final float defaultWidth) {
 
         return resolveWidth(layoutBox, widthCV, containingWidth, isHorizontal, 0, false, isLeft, false, defaultWidth);
     }
@@ -69,7 +69,7 @@ public final class BoxDimensionResolver {
      * reference, otherwise the inline size is used.
      */
     public final float resolveWidth(
-            final LayoutBox layoutBox,
+            final BlockBox layoutBox,
             final CssValue specifiedWidth,
             float inlineSize,
             final boolean isHorizontal,
@@ -89,7 +89,7 @@ public final class BoxDimensionResolver {
             // percentages are only resolved if the reference size may be used
             if ( ! considerRight && layoutBox.isTable() ) {
                 // adjust containing block width for width of the caption
-                final LayoutBox captionBox = layoutBox.getCaptionContainer();
+                final BlockBox captionBox = layoutBox.getCaptionContainer();
                 // A caption that is not a block box adds nothing, and the table keeps the plain
                 // containing inline size.
                 if ( captionBox != null && captionBox.isBlockBox() ) {
@@ -121,7 +121,7 @@ public final class BoxDimensionResolver {
      * @param isLeft           Whether intrinsic widths may be computed.
      * @return The resolved dimension.
      */
-    private float resolveLengthWidth(final LayoutBox layoutBox, final CssValue widthCV, final float containingHeight, final boolean isHorizontal, final boolean isLeft) {
+    private float resolveLengthWidth(final BlockBox layoutBox, final CssValue widthCV, final float containingHeight, final boolean isHorizontal, final boolean isLeft) {
 
         // For isUnitTwo values 0 is returned rather than a fallback. The callers then size the box
         // in the later formatting-context passes.
@@ -155,7 +155,7 @@ public final class BoxDimensionResolver {
      * @param defaultWidth    Fallback dimension when the value is `auto` or `none`.
      * @return The resolved dimension.
      */
-    private float resolveLength(final LayoutBox layoutBox, final CssValue specifiedLength, final float containingWidth, final boolean useWidthRef, final boolean isPercentRef, final float defaultWidth) {
+    private float resolveLength(final BlockBox layoutBox, final CssValue specifiedLength, final float containingWidth, final boolean useWidthRef, final boolean isPercentRef, final float defaultWidth) {
 
         // NaN is the usual default from applyMinMaxSizes, so isUnitTwo, isUnitOne and unresolvable
         // percentages all come out as non-finite there.
@@ -186,7 +186,7 @@ public final class BoxDimensionResolver {
      * @param defaultWidth    Value returned when no keywords apply.
      * @return Resolved dimension value.
      */
-    private float resolveIntrinsicWidth(final LayoutBox layoutBox, final CssValue specifiedLength, final float containingWidth, final boolean useWidthRef, final boolean isPercentRef, final float defaultWidth) {
+    private float resolveIntrinsicWidth(final BlockBox layoutBox, final CssValue specifiedLength, final float containingWidth, final boolean useWidthRef, final boolean isPercentRef, final float defaultWidth) {
 
         if ( specifiedLength.isKeywordTwoD() ) {
             if ( layoutBox.isReplacedElement() ) {
@@ -196,14 +196,14 @@ public final class BoxDimensionResolver {
             // useWidthRef allows it. Vertical keywords on non-replaced boxes fall through to the
             // default.
             if ( useWidthRef && !isPercentRef) {
-                return toolkit.getMinMaxWidthToolkit().getMinContentWidth(layoutBox, containingWidth, true, LayoutBox.BoxArea.CONTENT_BOX);
+                return toolkit.getMinMaxWidthToolkit().getMinContentWidth(layoutBox, containingWidth, true, BlockBox.BoxArea.CONTENT_BOX);
             }
         } else if (specifiedLength.isKeywordOneB()) {
             if ( layoutBox.isReplacedElement() ) {
                 return resolveReplacedSize(layoutBox, isPercentRef, defaultWidth);
             }
             if ( useWidthRef && ! isPercentRef) {
-                return toolkit.getMinMaxWidthToolkit().getMaxContentWidth(layoutBox, containingWidth, LayoutBox.BoxArea.CONTENT_BOX);
+                return toolkit.getMinMaxWidthToolkit().getMaxContentWidth(layoutBox, containingWidth, BlockBox.BoxArea.CONTENT_BOX);
             }
         }
         return defaultWidth;
@@ -218,7 +218,7 @@ public final class BoxDimensionResolver {
      * @param defaultWidth the default size in the desired direction
      * @return the horizontal or vertical intrinsic size
      */
-    private float resolveReplacedSize(final LayoutBox layoutBox, final boolean isPercentRef, final float defaultWidth) {
+    private float resolveReplacedSize(final BlockBox layoutBox, final boolean isPercentRef, final float defaultWidth) {
 
         ReplacedElement replacedElement = layoutBox.getReplacedElement();
         if (replacedElement != null) {
@@ -237,7 +237,7 @@ public final class BoxDimensionResolver {
      *
      * @param layoutBox the box to lay out
      */
-    public void layoutBox(LayoutBox layoutBox) {
+    public void layoutBox(BlockBox layoutBox) {
 
         // Boxes already at UpdateLevel.NORMAL are skipped, so calling this again for an unchanged
         // box does nothing.
@@ -299,7 +299,7 @@ public final class BoxDimensionResolver {
      * @param containingWidth  Percentage reference width for horizontal edges.
      * @param containingHeight Percentage reference height for vertical edges of page boxes.
      */
-    public void applyMarginsAndPadding(LayoutBox layoutBox, float containingWidth, float containingHeight) {
+    public void applyMarginsAndPadding(BlockBox layoutBox, float containingWidth, float containingHeight) {
 
         // For non-page boxes, vertical margins and padding use the width as their percentage
         // reference. Example: 10% top padding in a 600 wide block is 60, whatever the height.
@@ -323,7 +323,7 @@ public final class BoxDimensionResolver {
      * @param containingWidth  Percentage reference width for horizontal values.
      * @param containingHeight Percentage reference height for vertical values.
      */
-    public void applyMinMaxSizes(LayoutBox layoutBox, float containingWidth, float containingHeight) {
+    public void applyMinMaxSizes(BlockBox layoutBox, float containingWidth, float containingHeight) {
 
         // NaN marks "no limit". It flows into the intrinsic-ratio fill-in below and is then mapped
         // to 0 or to hasMax=false.
@@ -384,7 +384,7 @@ public final class BoxDimensionResolver {
         }
     }
 
-    private float getClampedWidth(LayoutBox layoutBox) {
+    private float getClampedWidth(BlockBox layoutBox) {
 
         float clampedWidth = layoutBox.getWidth();
         if ( layoutBox.hasMaxWidth() ) {
@@ -394,7 +394,7 @@ public final class BoxDimensionResolver {
         return Math.max(clampedWidth, layoutBox.getMinWidth());
     }
 
-    private float getClampedHeight(LayoutBox layoutBox) {
+    private float getClampedHeight(BlockBox layoutBox) {
 
         float clampedHeight = layoutBox.getHeight();
         if ( layoutBox.hasMaxHeight() ) {
@@ -410,7 +410,7 @@ public final class BoxDimensionResolver {
      * @param containingWidth  Percentage reference width for horizontal offsets.
      * @param containingHeight Percentage reference height for vertical offsets.
      */
-    private void applyOffsets(LayoutBox layoutBox, float containingWidth, float containingHeight) {
+    private void applyOffsets(BlockBox layoutBox, float containingWidth, float containingHeight) {
 
         layoutBox.setTop(layoutBox.getTopLength().resolve(containingHeight));
         layoutBox.setBottom(layoutBox.getBottomLength().resolve(containingHeight));
@@ -425,7 +425,7 @@ public final class BoxDimensionResolver {
      * @param containingWidth  Percentage reference width for the horizontal size.
      * @param containingHeight Percentage reference height for the vertical size.
      */
-    private void applyWidthAndHeight(LayoutBox layoutBox, float containingWidth, float containingHeight) {
+    private void applyWidthAndHeight(BlockBox layoutBox, float containingWidth, float containingHeight) {
 
         boolean pageMarginBox = ( layoutBox.isPageMarginBox() && ! layoutBox.isAbsolutelyPositioned() );
         final CssValue widthCV = layoutBox.getWidthLength();
@@ -451,7 +451,7 @@ public final class BoxDimensionResolver {
      * @param containingWidth  Percentage reference width for horizontal values.
      * @param containingHeight Percentage reference height for vertical values.
      */
-    private void applyBlockSizes(LayoutBox layoutBox, float containingWidth, float containingHeight) {
+    private void applyBlockSizes(BlockBox layoutBox, float containingWidth, float containingHeight) {
 
         // set raw width and height first
         applyWidthAndHeight(layoutBox, containingWidth, containingHeight);
@@ -504,7 +504,7 @@ public final class BoxDimensionResolver {
      * @param containingWidth Containing block width.
      * @param fillV           Whether the width is auto.
      */
-    private void applyHorizontalWidth(LayoutBox layoutBox, float containingWidth, boolean fillV) {
+    private void applyHorizontalWidth(BlockBox layoutBox, float containingWidth, boolean fillV) {
 
         // special handling for table wrapper
         if (layoutBox.isTableWrapper()) {
@@ -577,7 +577,7 @@ public final class BoxDimensionResolver {
      * @param fillV            Whether the width is auto.
      * @param fillH            Whether the height is auto.
      */
-    private void applyVerticalHeight(LayoutBox layoutBox, float containingHeight, boolean fillV, boolean fillH) {
+    private void applyVerticalHeight(BlockBox layoutBox, float containingHeight, boolean fillV, boolean fillH) {
 
         // Flex and grid items are checked before the replaced and positioned cases, so their
         // container logic takes precedence.
@@ -616,7 +616,7 @@ public final class BoxDimensionResolver {
      * @param fillH           Whether replaced elements are sized like non-replaced ones.
      * @param defaultJustify  Justify-self value of the layout box.
      */
-    private void applyHorizontalFlow(LayoutBox layoutBox, float containingWidth, boolean fillV, boolean fillH, AlignmentResolver.Alignment defaultJustify) {
+    private void applyHorizontalFlow(BlockBox layoutBox, float containingWidth, boolean fillV, boolean fillH, AlignmentResolver.Alignment defaultJustify) {
 
         // fillH true makes a replaced element take the non-replaced path. The grid code uses this
         // for replaced items without an intrinsic size.
@@ -660,7 +660,7 @@ public final class BoxDimensionResolver {
      * @param containingWidth  Containing block width for horizontal percentages.
      * @param containingHeight Containing block height for vertical percentages.
      */
-    private void applyReplacedSizes(LayoutBox layoutBox, float containingWidth, float containingHeight) {
+    private void applyReplacedSizes(BlockBox layoutBox, float containingWidth, float containingHeight) {
 
         ReplacedElement replacedElement = layoutBox.getReplacedElement();
         boolean fillV = true;
@@ -686,7 +686,7 @@ public final class BoxDimensionResolver {
         applyReplacedAspectRatio(layoutBox);
     }
 
-    void applyReplacedAspectRatio(LayoutBox layoutBox) {
+    void applyReplacedAspectRatio(BlockBox layoutBox) {
 
         final ReplacedElementManager toolkit = this.toolkit.getReplacedElementToolkit();
         // Without an intrinsic size, there is no ratio to keep, and the sizes stay as they are.
@@ -794,7 +794,7 @@ public final class BoxDimensionResolver {
         }
     }
 
-    private void applyReplacedWidth(LayoutBox layoutBox, boolean fillV) {
+    private void applyReplacedWidth(BlockBox layoutBox, boolean fillV) {
 
         if (fillV) {
             ReplacedElementManager toolkit = this.toolkit.getReplacedElementToolkit();
@@ -826,7 +826,7 @@ public final class BoxDimensionResolver {
      * Returns whether the height is still open, so flex and grid callers know if a later pass must
      * size it.
      */
-    private boolean applyReplacedHeight( LayoutBox lb, boolean fillV, boolean fillH) {
+    private boolean applyReplacedHeight( BlockBox lb, boolean fillV, boolean fillH) {
 
         if(fillH) {
             ReplacedElementManager toolkit = this.toolkit.getReplacedElementToolkit();
@@ -1070,7 +1070,7 @@ public final class BoxDimensionResolver {
      * @param containingWidth the containing block width
      * @param fillV           whether the width is auto
      */
-    private void applyAbsoluteHorizontal(LayoutBox layoutBox, float containingWidth, boolean fillV) {
+    private void applyAbsoluteHorizontal(BlockBox layoutBox, float containingWidth, boolean fillV) {
 
         AlignmentResolver.Alignment defaultJustify = layoutBox.getUsedJustifySelf();
 
@@ -1099,7 +1099,7 @@ public final class BoxDimensionResolver {
      * @param stretchToFitContainer true if the width is auto
      * @param defaultJustify        justify-self value
      */
-    private void applyBoxHorizontal(LayoutBox layoutBox, float containingWidth, boolean stretchToFitContainer, AlignmentResolver.Alignment defaultJustify) {
+    private void applyBoxHorizontal(BlockBox layoutBox, float containingWidth, boolean stretchToFitContainer, AlignmentResolver.Alignment defaultJustify) {
 
         // Any justify other than stretch shrinks an isUnitTwo width to fit between the insets. The
         // inset rules below then run as for a fixed width.
@@ -1170,7 +1170,7 @@ public final class BoxDimensionResolver {
         }
     }
 
-    private void applyAbsoluteHorizontalMargins(LayoutBox layoutBox, float containingWidth, boolean fillV, AlignmentResolver.Alignment defaultJustify, boolean alignStart ) {
+    private void applyAbsoluteHorizontalMargins(BlockBox layoutBox, float containingWidth, boolean fillV, AlignmentResolver.Alignment defaultJustify, boolean alignStart ) {
 
         boolean cvx = layoutBox.getLeftLength().isUnitTwo(); // check left separation
         boolean cvy = layoutBox.getRightLength().isUnitTwo(); // check right separation
@@ -1248,17 +1248,17 @@ public final class BoxDimensionResolver {
         }
     }
 
-    private boolean isLeftToRightFor( final LayoutBox layoutBox ) {
+    private boolean isLeftToRightFor( final BlockBox layoutBox ) {
 
         // Grid items take their direction from the grid container. Other boxes look for the
         // nearest block container below the view root.
-        final LayoutBox containingBlockBox = layoutBox.getParent();
+        final BlockBox containingBlockBox = layoutBox.getParent();
         if ( containingBlockBox != null && containingBlockBox.isGridContainer() ) {
             return containingBlockBox.isLeftToRightDirection();
         }
 
         // find the closest block container
-        LayoutBox containingBlock = layoutBox.getParent();
+        BlockBox containingBlock = layoutBox.getParent();
         while ( containingBlock != null && ! containingBlock.isViewRoot() && ! containingBlock.isBlockContainer() ) {
             containingBlock = containingBlock.getParent();
         }
@@ -1282,7 +1282,7 @@ public final class BoxDimensionResolver {
      * @param fillV            whether the width is auto
      * @param fillH            whether the height is auto
      */
-    void applyVerticalFlow(LayoutBox layoutBox, float containingHeight, boolean fillV, boolean fillH) {
+    void applyVerticalFlow(BlockBox layoutBox, float containingHeight, boolean fillV, boolean fillH) {
 
         AlignmentResolver.Alignment defaultAlign = layoutBox.getUsedAlignSelf();
 
@@ -1316,7 +1316,7 @@ public final class BoxDimensionResolver {
      * @param stretchToFitContainer true to resolve the auto height using the available space
      * @param fillH                 true to let an auto bottom margin take the remaining space
      */
-    private void applyVerticalOffsets(LayoutBox layoutBox, float containingHeight, boolean stretchToFitContainer, boolean fillH) {
+    private void applyVerticalOffsets(BlockBox layoutBox, float containingHeight, boolean stretchToFitContainer, boolean fillH) {
 
         boolean yCv = layoutBox.getTopLength().isUnitTwo();
         boolean xCv = layoutBox.getBottomLength().isUnitTwo();
@@ -1379,7 +1379,7 @@ public final class BoxDimensionResolver {
      * @param fillH             true if the height is auto
      * @param defaultAlign      true if the box is start aligned
      */
-    private void applyAbsoluteVerticalFull(LayoutBox layoutBox, float containingHeight, boolean horizontalMargins, boolean fillH, boolean defaultAlign ) {
+    private void applyAbsoluteVerticalFull(BlockBox layoutBox, float containingHeight, boolean horizontalMargins, boolean fillH, boolean defaultAlign ) {
 
         boolean yCv = layoutBox.getTopLength().isUnitTwo(); // check top separation
         boolean xCv = layoutBox.getBottomLength().isUnitTwo(); // check bottom separation
@@ -1442,7 +1442,7 @@ public final class BoxDimensionResolver {
      * @param layoutBox       the layout box
      * @param containingWidth available width
      */
-    private void fitWidthToContainer(LayoutBox layoutBox, float containingWidth) {
+    private void fitWidthToContainer(BlockBox layoutBox, float containingWidth) {
 
         // Tables subtract their caption container's surrounding area. Absolutely positioned boxes
         // subtract both insets instead.
@@ -1456,7 +1456,7 @@ public final class BoxDimensionResolver {
         // smaller.
         if ( layoutBox.isTableWrapper() || layoutBox.isFastTableWrapper() ) {
             // do not go below the table's minimum width
-            minw = toolkit.getMinMaxWidthToolkit().getMinContentWidth( layoutBox, containingWidth, true, LayoutBox.BoxArea.CONTENT_BOX);
+            minw = toolkit.getMinMaxWidthToolkit().getMinContentWidth( layoutBox, containingWidth, true, BlockBox.BoxArea.CONTENT_BOX);
         }
         layoutBox.setWidth( Math.max(containingWidth - layoutBox.getSurroundingAreaWidth(), minw ) );
     }
@@ -1469,7 +1469,7 @@ public final class BoxDimensionResolver {
      * @param availableWidth Width available for the margin box.
      * @param defaultAlign   Justify-self value for the box.
      */
-    private void applyAlignedMargins(LayoutBox layoutBox, float availableWidth, AlignmentResolver.Alignment defaultAlign) {
+    private void applyAlignedMargins(BlockBox layoutBox, float availableWidth, AlignmentResolver.Alignment defaultAlign) {
 
         // Captioned content is skipped because its table and caption sizes already fix the
         // margins.
@@ -1511,7 +1511,7 @@ public final class BoxDimensionResolver {
     }
 
     /** vertical counterpart of the auto margin resolution */
-    private void applyVerticalMargins(LayoutBox layoutBox, float availableHeight) {
+    private void applyVerticalMargins(BlockBox layoutBox, float availableHeight) {
 
         boolean topAuto;
         boolean bottomAuto;
@@ -1547,7 +1547,7 @@ public final class BoxDimensionResolver {
      * @param availableWidth      the containing block width
      * @param defaultJustifyRight whether the end-side inset is adjusted
      */
-    private void applyAbsoluteMargins(LayoutBox layoutBox, float availableWidth, boolean defaultJustifyRight) {
+    private void applyAbsoluteMargins(BlockBox layoutBox, float availableWidth, boolean defaultJustifyRight) {
 
         boolean marginLeftAuto = layoutBox.getMarginLeftLength().isUnitTwo();
         boolean marginRightAuto = layoutBox.getMarginRightLength().isUnitTwo();
@@ -1583,7 +1583,7 @@ public final class BoxDimensionResolver {
         }
     }
 
-    private void applyAlignOffsetX(LayoutBox layoutBox, AlignmentResolver.Alignment defaultAlign, float availableWidth) {
+    private void applyAlignOffsetX(BlockBox layoutBox, AlignmentResolver.Alignment defaultAlign, float availableWidth) {
 
         // distribute left over space as box offset
         if ( ! layoutBox.isFlexItem() && isStartAlignmentSafe(defaultAlign) ) {
@@ -1602,7 +1602,7 @@ public final class BoxDimensionResolver {
         }
     }
 
-    private void applyAlignOffsetXEnd(LayoutBox layoutBox, AlignmentResolver.Alignment defaultAlign, float availableWidth) {
+    private void applyAlignOffsetXEnd(BlockBox layoutBox, AlignmentResolver.Alignment defaultAlign, float availableWidth) {
 
         if ( isStartAlignmentSafe(defaultAlign) ) {
             // Boxes that use the container's inline space measure against the flex or grid content
@@ -1667,7 +1667,7 @@ public final class BoxDimensionResolver {
         }
     }
 
-    private void applyAlignOffsetY(LayoutBox layoutBox, AlignmentResolver.Alignment defaultAlign, float availableHeight) {
+    private void applyAlignOffsetY(BlockBox layoutBox, AlignmentResolver.Alignment defaultAlign, float availableHeight) {
 
         // distribute left over space as box offset
         if ( isSelfAlignmentSafe(defaultAlign)) {
@@ -1688,7 +1688,7 @@ public final class BoxDimensionResolver {
      *
      * @param layoutBox the layout box being vertically aligned
      */
-    public void applyContentOffsetY(LayoutBox layoutBox) {
+    public void applyContentOffsetY(BlockBox layoutBox) {
 
         layoutBox.setContentOffsetY( computeContentOffsetY(layoutBox) );
     }
@@ -1704,7 +1704,7 @@ public final class BoxDimensionResolver {
      * @param layoutBox the layout box for which the content offset is to be computed.
      * @return the Y offset of the content in pixels, ensuring it is non-negative.
      */
-    private float computeContentOffsetY(LayoutBox layoutBox) {
+    private float computeContentOffsetY(BlockBox layoutBox) {
 
         float y = 0;
         AlignmentResolver.Alignment defaultAlign = layoutBox.getUsedAlignContent();
@@ -1737,11 +1737,11 @@ public final class BoxDimensionResolver {
         return Math.max( y, 0 );
     }
 
-    private float getMarginBoxWidthRemainder(LayoutBox layoutBox, float availableWidth) {
+    private float getMarginBoxWidthRemainder(BlockBox layoutBox, float availableWidth) {
         return availableWidth - layoutBox.getMarginBoxWidth();
     }
 
-    private float getInlineAlignRemainder(LayoutBox layoutBox, float availableWidth) {
+    private float getInlineAlignRemainder(BlockBox layoutBox, float availableWidth) {
         if ( layoutBox.usesContainerInlineSpace() ) {
             return getFlexContainerWidth(layoutBox,availableWidth ) - layoutBox.getMarginBoxWidth();
         } else {
@@ -1754,7 +1754,7 @@ public final class BoxDimensionResolver {
         return availableHeight - gridItemBox.getMarginBoxHeight();
     }
 
-    private float getBlockHeightRemainder(LayoutBox layoutBox, float availableHeight) {
+    private float getBlockHeightRemainder(BlockBox layoutBox, float availableHeight) {
         if ( layoutBox.usesContainerBlockSpace() ) {
             return getFlexContainerHeight(layoutBox,availableHeight ) - layoutBox.getMarginBoxHeight();
         } else {
@@ -1762,9 +1762,9 @@ public final class BoxDimensionResolver {
         }
     }
 
-    private float getFlexContainerWidth(LayoutBox layoutBox, float availableWidth) {
+    private float getFlexContainerWidth(BlockBox layoutBox, float availableWidth) {
 
-        LayoutBox validFlexContainer = layoutBox.getParent();
+        BlockBox validFlexContainer = layoutBox.getParent();
         if ( validFlexContainer != null ) {
             if ( validFlexContainer.isFlexContainer() ) {
                 return validFlexContainer.getContentBoxWidth();
@@ -1779,9 +1779,9 @@ public final class BoxDimensionResolver {
         return 0;
     }
 
-    private float getFlexContainerHeight(LayoutBox layoutBox, float availableHeight) {
+    private float getFlexContainerHeight(BlockBox layoutBox, float availableHeight) {
 
-        LayoutBox validFlexContainer = layoutBox.getParent();
+        BlockBox validFlexContainer = layoutBox.getParent();
         if ( validFlexContainer != null ) {
             if ( validFlexContainer.isFlexContainer() ) {
                 return validFlexContainer.getContentBoxHeight();
@@ -1800,7 +1800,7 @@ public final class BoxDimensionResolver {
      * @param horizontal  whether the direction of the containing box is checked for start/end
      * @return the resolved alignment
      */
-    public AlignmentResolver.Alignment resolveAlignSafety(LayoutBox layoutBox, AlignmentResolver.Alignment justifySelf, boolean horizontal) {
+    public AlignmentResolver.Alignment resolveAlignSafety(BlockBox layoutBox, AlignmentResolver.Alignment justifySelf, boolean horizontal) {
 
         if ( justifySelf.isStart() ) {
             // Start and end only flip for the horizontal axis. Left and right always map to start
@@ -1829,7 +1829,7 @@ public final class BoxDimensionResolver {
     /**
      * Maps self-start and self-end values to start and end.
      */
-    public AlignmentResolver.Alignment resolveJustifyStart(LayoutBox layoutBox, AlignmentResolver.Alignment justifySelf) {
+    public AlignmentResolver.Alignment resolveJustifyStart(BlockBox layoutBox, AlignmentResolver.Alignment justifySelf) {
 
         if ( justifySelf.isSelfStart() ) {
             justifySelf = justifySelf.isSafe() ? AlignmentResolver.Alignment.START_SAFE : AlignmentResolver.Alignment.START_UNSAFE;
@@ -1839,14 +1839,14 @@ public final class BoxDimensionResolver {
         return justifySelf;
     }
 
-    private boolean isLeftToRightFor(LayoutBox layoutBox, boolean forItem, boolean horizontal) {
+    private boolean isLeftToRightFor(BlockBox layoutBox, boolean forItem, boolean horizontal) {
 
-        LayoutBox containingBlock = findDirectionContainer(layoutBox,forItem,horizontal);
+        BlockBox containingBlock = findDirectionContainer(layoutBox,forItem,horizontal);
         // When no direction container is found, left-to-right is assumed.
         return ( containingBlock == null || containingBlock.isLeftToRightDirection() );
     }
 
-    private LayoutBox findDirectionContainer(LayoutBox valid, boolean forItem, boolean horizontal) {
+    private BlockBox findDirectionContainer(BlockBox valid, boolean forItem, boolean horizontal) {
 
         if ( forItem ) {
             if ( horizontal ) {
@@ -1902,7 +1902,7 @@ public final class BoxDimensionResolver {
         }
     }
 
-    private boolean isSelfAlignedSafely(LayoutBox valid, AlignmentResolver.Alignment justifySelf, boolean fillH) {
+    private boolean isSelfAlignedSafely(BlockBox valid, AlignmentResolver.Alignment justifySelf, boolean fillH) {
         return justifySelf.isStretch() && fillH
                 && ! valid.getMarginLeftLength().isUnitTwo() // auto margins prevent stretching
                 && ! valid.getMarginRightLength().isUnitTwo();
@@ -1939,7 +1939,7 @@ public final class BoxDimensionResolver {
      * @param self      the self alignment
      * @return true if the box is aligned explicitly
      */
-    private boolean isSelfAlignmentSafeFor(LayoutBox layoutBox, AlignmentResolver.Alignment self) {
+    private boolean isSelfAlignmentSafeFor(BlockBox layoutBox, AlignmentResolver.Alignment self) {
 
         AlignmentResolver.Alignment defaultAlign = getToolkit().getAlignmentToolkit().getDefaultAlignment(layoutBox);
         // This is true only when both the container's default alignment and the given value are
@@ -2085,7 +2085,7 @@ public final class BoxDimensionResolver {
      * @param valid the box to test
      * @return true if the width is to be determined by layout
      */
-    boolean needsReplacedWidth(LayoutBox valid) {
+    boolean needsReplacedWidth(BlockBox valid) {
         if (valid.isAbsolutelyPositioned()) {
             // An absolutely positioned box only needs layout for its width when that width is
             // isUnitTwo and the box is not stretched between two given insets.
@@ -2119,7 +2119,7 @@ public final class BoxDimensionResolver {
      * @param valid the box to test
      * @return true if the height is to be determined by layout
      */
-    boolean needsReplacedHeight(LayoutBox valid) {
+    boolean needsReplacedHeight(BlockBox valid) {
 
         if (valid.isAbsolutelyPositioned()) {
             return valid.getHeightLength().isUnitTwo() && (!valid.getUsedAlignSelf().isStretch() || valid.getTopLength().isUnitTwo() || valid.getBottomLength().isUnitTwo());
@@ -2155,7 +2155,7 @@ public final class BoxDimensionResolver {
      *
      * @param valid the box to check
      */
-    public void updateBlockFormattingHeight(LayoutBox valid) {
+    public void updateBlockFormattingHeight(BlockBox valid) {
 
         if (valid.isBlockFormattingContextRoot() && valid.getHeightLength().isUnitTwo()) {
             final float bfch = valid.getFloatFormatter().getFloatsBottom();
@@ -2173,7 +2173,7 @@ public final class BoxDimensionResolver {
      *
      * @param valid the box to update
      */
-    public void updateUsedSizes(LayoutBox valid) {
+    public void updateUsedSizes(BlockBox valid) {
 
         if (valid.isGridItem()) {
             GridItemBox gb = (GridItemBox) valid;

@@ -24,10 +24,10 @@ public final class BoxFinder
     /**
      * Returns null when no box contains the point; otherwise the best candidate in document order.
      */
-    public LayoutBox findTopmostAt(int px, int py)
+    public BlockBox findTopmostAt(int px, int py)
     {
         // collect all boxes
-        List<LayoutBox> boxes = (List<LayoutBox>)collectAt(px, py, null);
+        List<BlockBox> boxes = (List<BlockBox>)collectAt(px, py, null);
 
         if (boxes == null)
         {
@@ -38,15 +38,15 @@ public final class BoxFinder
             final int count = boxes.size();
 
             // find topmost
-            LayoutBox topmost = null;
+            BlockBox topmost = null;
             int nodeDepth = -1;
-            LayoutBox lastStackingBox = null;
+            BlockBox lastStackingBox = null;
 
             // Boxes arrive in pre-order, so later entries are deeper or later in the tree; ties go
             // to the later box.
             for (int i = 0; i < count; i++)
             {
-                LayoutBox current = boxes.get(i);
+                BlockBox current = boxes.get(i);
                 int currentNodeDepth = current.getNodeDepth();
 
                 // overwrite topmost with .. better layout (z-index, stacking context)
@@ -71,7 +71,7 @@ public final class BoxFinder
 
     /**
      * Returns <code>true</code> if the specified <code>candidate</code> is better suited as a stacking topmost
-     * box than the <code>previous</code> <code>LayoutBox</code>.
+     * box than the <code>previous</code> <code>BlockBox</code>.
      *
      * @param best the currently best matching topmost box
      * @param bestDepth the depth of the currently best matching topmost box
@@ -79,11 +79,11 @@ public final class BoxFinder
      * @param candidateDepth the depth of the the current candidate for the best matching topmost box
      * @param lastStackingBox the last encountered stacking box (positioned or floated)
      * @return <code>true</code> if the specified <code>candidate</code> is better suited as the topmost box than
-     *         the <code>previous</code> <code>LayoutBox</code>; otherwise <code>false</code>
+     *         the <code>previous</code> <code>BlockBox</code>; otherwise <code>false</code>
      */
-    private boolean isBetterCandidate(LayoutBox best, int bestDepth,
-                                      LayoutBox candidate, int candidateDepth,
-                                      LayoutBox lastStackingBox)
+    private boolean isBetterCandidate(BlockBox best, int bestDepth,
+                                      BlockBox candidate, int candidateDepth,
+                                      BlockBox lastStackingBox)
     {
         // 1. if z-index on candidate > z-index on current container
         if (best == null)
@@ -113,7 +113,7 @@ public final class BoxFinder
                 final int lastStackingBoxDepth = lastStackingBox.getNodeDepth();
 
                 // find distance to the current stacking box
-                LayoutBox anchorStackingBox = candidate.getParent();
+                BlockBox anchorStackingBox = candidate.getParent();
                 // The walk stops once an ancestor is no deeper than the stacking box, because
                 // deeper ancestors cannot be it.
                 while (anchorStackingBox != null && anchorStackingBox != lastStackingBox)
@@ -143,7 +143,7 @@ public final class BoxFinder
      * Returns <code>true</code> if the specified <code>box</code> is a stacking box, i.e. either positioned or
      * floated.
      */
-    private final boolean isStackingBox(LayoutBox box)
+    private final boolean isStackingBox(BlockBox box)
     {
         return box.isPositioned() || box.isFloatedBox();
     }
@@ -159,7 +159,7 @@ public final class BoxFinder
      *         <code>null</code> if no boxes were found (i.e. <code>Collection</code> passed in is also
      *         <code>null</code>)
      */
-    public Collection<LayoutBox> collectAt(int x, int y, Collection<LayoutBox> boxes)
+    public Collection<BlockBox> collectAt(int x, int y, Collection<BlockBox> boxes)
     {
         return collectAtRecursive(root, x, y, boxes);
     }
@@ -176,7 +176,7 @@ public final class BoxFinder
      *         <code>null</code> if no boxes were found (i.e. <code>Collection</code> passed in is also
      *         <code>null</code>)
      */
-    private Collection<LayoutBox> collectAtRecursive(LayoutBox current, int x, int y, Collection<LayoutBox> boxes)
+    private Collection<BlockBox> collectAtRecursive(BlockBox current, int x, int y, Collection<BlockBox> boxes)
     {
         // The box's shape area is tested, not just its rectangle.
         final boolean intersect = current.shapeAreaContains(x, y);
@@ -185,7 +185,7 @@ public final class BoxFinder
         {
             if (boxes == null)
             {
-                boxes = new ArrayList<LayoutBox>();
+                boxes = new ArrayList<BlockBox>();
             }
             boxes.add(current);
         }
@@ -195,7 +195,7 @@ public final class BoxFinder
         if (!current.isPageBox() || intersect)
         {
             // climb down children
-            for (LayoutBox child = current.getFirstChild(); child != null; child = child.getNextSibling())
+            for (BlockBox child = current.getFirstChild(); child != null; child = child.getNextSibling())
             {
                 // The collection may be created lazily by any call, so the result must be carried
                 // forward.
@@ -206,7 +206,7 @@ public final class BoxFinder
         return boxes;
     }
 
-    public Collection<LayoutBox> collectIntersecting(int left, int right, int top, int bottom, Collection<LayoutBox> boxes)
+    public Collection<BlockBox> collectIntersecting(int left, int right, int top, int bottom, Collection<BlockBox> boxes)
     {
     	return collectIntersectingRecursive(root, left, right, top, bottom, boxes);
 	}
@@ -214,7 +214,7 @@ public final class BoxFinder
 	/**
 	 * Same pruning rule as collectAtRecursive; the int bounds widen to float.
 	 */
-	private Collection<LayoutBox> collectIntersectingRecursive(LayoutBox current, float left, float right, float top, float bottom, Collection<LayoutBox> boxes)
+	private Collection<BlockBox> collectIntersectingRecursive(BlockBox current, float left, float right, float top, float bottom, Collection<BlockBox> boxes)
 	{
 		final boolean intersect = current.intersects(left, right, top, bottom);
 
@@ -222,7 +222,7 @@ public final class BoxFinder
 		{
 			if (boxes == null)
 			{
-				boxes = new ArrayList<LayoutBox>();
+				boxes = new ArrayList<BlockBox>();
 			}
 			boxes.add(current);
 		}
@@ -230,7 +230,7 @@ public final class BoxFinder
 	    if (!current.isPageBox() || intersect)
 	    {
 		// climb down children
-		for (LayoutBox child = current.getFirstChild(); child != null; child = child.getNextSibling())
+		for (BlockBox child = current.getFirstChild(); child != null; child = child.getNextSibling())
 		{
 		    boxes = collectIntersectingRecursive(child, left, right, top, bottom, boxes);
 		}

@@ -1,7 +1,7 @@
 package com.dallator.xml.core.view.css;
 
 /*
- * Bit flags for LayoutBox.
+ * Bit flags for BlockBox.
  */
 public enum BoxFlag
 {

@@ -23,7 +23,7 @@ import com.dallator.xml.core.view.changes.ChangeConfig;
 import com.dallator.xml.core.view.changes.CoreChangeList;
 import com.dallator.xml.core.view.changes.CoreChangeListStyleRange;
 import com.dallator.xml.core.view.css.FirstLetterSupport.PseudoElementRule;
-import com.dallator.xml.core.view.css.LayoutBox.BoxType;
+import com.dallator.xml.core.view.css.BlockBox.BoxType;
 import com.dallator.xml.core.view.css.block.FormatterFactory.FormatterType;
 import com.dallator.xml.core.view.css.boxes.ColumnBox;
 import com.dallator.xml.core.view.css.fasttable.FastTableBox;
@@ -145,7 +145,7 @@ public class BoxKind {
    * plain box. Returns null when the node yields no box of its own, or when a footnote is
    * suppressed.
    */
-  public LayoutBox buildBox(Node node, LayoutBox parent, LayoutOptions options) {
+  public BlockBox buildBox(Node node, BlockBox parent, LayoutOptions options) {
     if (isRenderable(node) && parent != null) {
       // A node whose declared float matches 412 becomes a footnote call, and its own content is
       // not built here.
@@ -153,7 +153,7 @@ public class BoxKind {
         // Inside page margin content, or when the options suppress footnotes, the node produces
         // nothing at all.
         if (!parent.isPageMarginContent() && (options == null || !options.isFootnotesSuppressed())) {
-          LayoutBox child = createBox(parent, node, FirstLetterSupport.FOOTNOTE_CALL, null, null, true, false);
+          BlockBox child = createBox(parent, node, FirstLetterSupport.FOOTNOTE_CALL, null, null, true, false);
           if (child != null) {
             addRunningElement(child, options);
             normalizeBox(child);
@@ -165,7 +165,7 @@ public class BoxKind {
         }
         return null;
       }
-      LayoutBox wrapper = createFloatWrapper(node, parent, options);
+      BlockBox wrapper = createFloatWrapper(node, parent, options);
       if (wrapper != null) {
         return wrapper;
       }
@@ -184,7 +184,7 @@ public class BoxKind {
    * Skips the footnote, float and outside-box handling done by buildBox. Only table, replaced and
    * plain boxes are considered.
    */
-  public LayoutBox createBoxIfVisible(Node node, LayoutBox parent) {
+  public BlockBox createBoxIfVisible(Node node, BlockBox parent) {
     if (isRenderable(node) && parent != null) {
       return createTableOrFallbackBox(node, parent, null, false);
     }
@@ -197,19 +197,19 @@ public class BoxKind {
    * createBox. When no box is created for the node itself, its pseudo-element boxes from
    * FALLBACK_RULES are still inserted into parent in DOM order, and null is returned.
    */
-  private LayoutBox createTableOrFallbackBox(Node node, LayoutBox parent, LayoutOptions options, boolean useCssDefaults) {
-    LayoutBox box = createReplacedElementBox(node, parent, options, useCssDefaults);
+  private BlockBox createTableOrFallbackBox(Node node, BlockBox parent, LayoutOptions options, boolean useCssDefaults) {
+    BlockBox box = createReplacedElementBox(node, parent, options, useCssDefaults);
     if (box != null) {
       return box;
     }
 
-    LayoutBox wrapper = createTableWrapper(node, parent, useCssDefaults);
+    BlockBox wrapper = createTableWrapper(node, parent, useCssDefaults);
     if (wrapper != null) {
       addChildBoxes(node, wrapper, options);
       // A table wrapper must hold a table. If its children supplied none, an anonymous table is
       // inserted before the first bottom caption, or at the end when there is no bottom caption.
       if (wrapper.getCaptionedContent() == null) {
-        LayoutBox anon = createAnonymousWrapper(wrapper, null, true);
+        BlockBox anon = createAnonymousWrapper(wrapper, null, true);
         wrapper.insertBefore(anon, wrapper.getFirstChildWithCondition(child -> {
           return child.isTableCaption(false);
         }));
@@ -243,12 +243,12 @@ public class BoxKind {
    * with the outside-before and outside-after pseudo boxes. If either the bearer or the inner box
    * cannot be built, null is returned and normal building continues.
    */
-  private LayoutBox createGeneratedBox(Node node, LayoutBox parent, LayoutOptions options) {
-    LayoutBox box = null;
+  private BlockBox createGeneratedBox(Node node, BlockBox parent, LayoutOptions options) {
+    BlockBox box = null;
     if (node != null && parent != null) {
       if (FirstLetterSupport.isRoOutside(context.getCSSStyledDocument(), node)) {
-        LayoutBox topBearer = createBox(parent, node, FirstLetterSupport.OUTSIDE, null, null, false, false);
-        LayoutBox inner = null;
+        BlockBox topBearer = createBox(parent, node, FirstLetterSupport.OUTSIDE, null, null, false, false);
+        BlockBox inner = null;
         if (topBearer != null) {
           inner = createTableOrFallbackBox(node, topBearer, options, false);
           if (inner != null) {
@@ -273,26 +273,26 @@ public class BoxKind {
    * considered: the first as a leading inline-display part and the last as a trailing one. Between
    * them sits an anonymous fast table styled from the node.
    */
-  private LayoutBox createFastTableBox(Node node, LayoutBox parent, LayoutOptions options, boolean useCssDefaults) {
+  private BlockBox createFastTableBox(Node node, BlockBox parent, LayoutOptions options, boolean useCssDefaults) {
     if (node != null && parent != null) {
       ComputedCSSStyleDeclaration nodeStyle = context.getCSSStyledDocument().getNodeStyle(node);
       short display = nodeStyle.getPropertyDeclarationSimple(CssProperty.RO_DISPLAY).getNumericalStringValue();
       if (display == 579) {
         // createBox is expected to succeed here. A null result would make the next line throw
         // NullPointerException.
-        LayoutBox wrapper = createBox(parent, node, null, parent.getComputedStyle().getAnonymousCaptionContainerStyle(nodeStyle, false), EnumSet.of(BoxFlag.IS_FAST_TABLE_WRAPPER), true, useCssDefaults);
+        BlockBox wrapper = createBox(parent, node, null, parent.getComputedStyle().getAnonymousCaptionContainerStyle(nodeStyle, false), EnumSet.of(BoxFlag.IS_FAST_TABLE_WRAPPER), true, useCssDefaults);
         wrapper.attachToParent(parent);
         wrapper.preInitStyles();
         wrapper.createFormatter();
         Node capSibling = NodeUtils.getFirstElementChild(node);
         if (hasInlineDisplay(capSibling)) {
-          LayoutBox capBox = createTableOrFallbackBox(capSibling, wrapper, options, false);
+          BlockBox capBox = createTableOrFallbackBox(capSibling, wrapper, options, false);
           if (capBox != null) {
             wrapper.appendChild(capBox);
           }
         }
         wrapper.appendChild(createAnonymousWrapper(wrapper, nodeStyle, false));
-        LayoutBox dataBox = null;
+        BlockBox dataBox = null;
         Node dataSibling = NodeUtils.getLastElementChild(node);
         if (hasInlineDisplay(dataSibling)) {
           dataBox = createTableOrFallbackBox(dataSibling, wrapper, options, false);
@@ -321,14 +321,14 @@ public class BoxKind {
    * element. If the node also matches a pseudo-element rule on RO_DISPLAY, it is wrapped in a
    * caption container that holds before boxes, the captioned content and after boxes.
    */
-  private LayoutBox createReplacedElementBox(Node node, LayoutBox parent, LayoutOptions options, boolean useCssDefaults) {
+  private BlockBox createReplacedElementBox(Node node, BlockBox parent, LayoutOptions options, boolean useCssDefaults) {
     if (node != null && parent != null) {
       ComputedCSSStyleDeclaration nodeStyle = context.getCSSStyledDocument().getNodeStyle(node);
 
       if (ReplacedElementResolver.resolveFormatClass(nodeStyle, node, context.getLog()) != null) {
         if (FirstLetterSupport.matchesAnyRule(context.getCSSStyledDocument(), node, CssProperty.RO_DISPLAY)) {
 
-          LayoutBox box = createBox(parent, node, null, parent.getComputedStyle().getAnonymousCaptionContainerStyle(nodeStyle, true),
+          BlockBox box = createBox(parent, node, null, parent.getComputedStyle().getAnonymousCaptionContainerStyle(nodeStyle, true),
                   EnumSet.of(BoxFlag.IS_REPLACED_ELEMENT_WRAPPER), true, useCssDefaults);
 
           if (box != null) {
@@ -336,7 +336,7 @@ public class BoxKind {
             // and after boxes are appended to it.
             parent.appendChild(box);
             applyPseudoStyles(node, box, options, FirstLetterSupport.BEFORE_RULES);
-            LayoutBox child = createBox(box, node, null, box.getCaptionStyles().getCaptionedContentStyle(true),
+            BlockBox child = createBox(box, node, null, box.getCaptionStyles().getCaptionedContentStyle(true),
                     EnumSet.of(BoxFlag.IS_CAPTIONED_REPLACED_ELEMENT), true, useCssDefaults);
             if (child != null) {
               box.appendChild(child);
@@ -360,7 +360,7 @@ public class BoxKind {
    * Returns an anonymous caption container flagged IS_TABLE_WRAPPER for table-like display values,
    * and null otherwise. The table content itself is added later by addChildBoxes.
    */
-  private LayoutBox createTableWrapper(Node node, LayoutBox parent, boolean useCssDefaults) {
+  private BlockBox createTableWrapper(Node node, BlockBox parent, boolean useCssDefaults) {
     ComputedCSSStyleDeclaration nodeStyle = context.getCSSStyledDocument().getNodeStyle(node);
     short displayValue = nodeStyle.getPropertyDeclarationSimple(pickDisplayProperty(useCssDefaults)).getNumericalStringValue();
     if (DisplayProperty.isTableLike(displayValue)) {
@@ -375,8 +375,8 @@ public class BoxKind {
    * resolveBoxType see a page float anchor parent and pick PAGE_FLOAT. If no content results, the
    * anchor is detached again so no empty anchor is left behind.
    */
-  private LayoutBox createFloatWrapper(Node node, LayoutBox parent, LayoutOptions options) {
-    LayoutBox box = null;
+  private BlockBox createFloatWrapper(Node node, BlockBox parent, LayoutOptions options) {
+    BlockBox box = null;
 
     if (node != null && parent != null) {
       if (shouldFloat(context.getCSSStyledDocument().getNodeStyle(node), parent)) {
@@ -405,7 +405,7 @@ public class BoxKind {
    * floats non-page values on paged media, or when the next undividable container is not
    * continuous.
    */
-  public boolean shouldFloat(ComputedCSSStyleDeclaration style, LayoutBox parent) {
+  public boolean shouldFloat(ComputedCSSStyleDeclaration style, BlockBox parent) {
     CSSValueImpl floatValue = (CSSValueImpl) style.getPropertyCSSValueSimple(CssProperty.FLOAT);
     boolean shouldFloat = false;
 
@@ -436,7 +436,7 @@ public class BoxKind {
             shouldFloat = context.isPagedMedia();
             break;
           case 444:
-            shouldFloat = parent.getAncestor(LayoutBox::isMultiColumnFormattingContext, true) != null;
+            shouldFloat = parent.getAncestor(BlockBox::isMultiColumnFormattingContext, true) != null;
             break;
           case 445:
             shouldFloat = parent.getUndividableContainer(PageContainerBox.BreakType.REGION_FLOW_CONTENT) != null;
@@ -457,7 +457,7 @@ public class BoxKind {
    * children, then after pseudo boxes, and finally normalization. Text, generated-text and empty
    * formatting contexts get only their pseudo boxes.
    */
-  private void addChildBoxes(Node node, LayoutBox box, LayoutOptions options) {
+  private void addChildBoxes(Node node, BlockBox box, LayoutOptions options) {
     applyPseudoStyles(node, box, options, FirstLetterSupport.BEFORE_RULES);
 
     if (!box.isTextFormattingContext() && !box.isGeneratedTextFormattingContext() && !box.isEmptyFormattingContext()) {
@@ -470,7 +470,7 @@ public class BoxKind {
           addFlowContent(flow, node, box, options);
         } else {
           for(Node child = node.getFirstChild(); child != null; child = child.getNextSibling()) {
-            LayoutBox childBox = this.buildBox(child, box, options);
+            BlockBox childBox = this.buildBox(child, box, options);
             if (childBox != null) {
               box.appendChild(childBox);
             }
@@ -489,7 +489,7 @@ public class BoxKind {
    * chain is region box, then content container, then the flowed boxes. Targets flagged as content
    * contribute their children; other targets contribute the element itself.
    */
-  private void addFlowContent(String flow, Node node, LayoutBox parent, LayoutOptions options) {
+  private void addFlowContent(String flow, Node node, BlockBox parent, LayoutOptions options) {
     RegionsManager regionsManager = context.getRegionsManager();
     if (regionsManager.canPlaceRegion(flow, node)) {
       List<FlowTarget> flownContent = regionsManager.flowElements(flow);
@@ -507,13 +507,13 @@ public class BoxKind {
         for(final FlowTarget flowElement : flownContent) {
           if (flowElement.isContent()) {
             for (Node child = flowElement.getElement().getFirstChild(); child != null; child = child.getNextSibling()) {
-              LayoutBox childBox = this.buildBox(child, containerBox, options);
+              BlockBox childBox = this.buildBox(child, containerBox, options);
               if (childBox != null) {
                 containerBox.appendChild(childBox);
               }
             }
           } else {
-            LayoutBox childBox = this.buildBox(flowElement.getElement(), containerBox, options);
+            BlockBox childBox = this.buildBox(flowElement.getElement(), containerBox, options);
             if (childBox != null) {
               containerBox.appendChild(childBox);
             }
@@ -534,7 +534,7 @@ public class BoxKind {
   /**
    * Pseudo boxes created here are appended at the end of parent, not inserted in DOM order.
    */
-  private void applyPseudoStyles(Node node, LayoutBox parent, LayoutOptions options, PseudoElementRule[] rules) {
+  private void applyPseudoStyles(Node node, BlockBox parent, LayoutOptions options, PseudoElementRule[] rules) {
     createPseudoBoxes(node, parent, false, options, rules);
   }
 
@@ -544,15 +544,15 @@ public class BoxKind {
    * matches 412 are skipped, since footnotes are handled separately. When inDomOrder is true,
    * before and outside-before boxes are inserted at the front.
    */
-  public LayoutBox createPseudoBoxes(Node node, LayoutBox parent, boolean inDomOrder, LayoutOptions options, PseudoElementRule[] rules) {
-    LayoutBox box = null;
+  public BlockBox createPseudoBoxes(Node node, BlockBox parent, boolean inDomOrder, LayoutOptions options, PseudoElementRule[] rules) {
+    BlockBox box = null;
 
     for(PseudoElementRule pseudoStyle : rules) {
       if (pseudoStyle.matches(this.context.getCSSStyledDocument(), node, CssProperty.RO_DISPLAY)) {
         ComputedCSSStyleDeclaration attrs = pseudoStyle.getComputedStyle(this.context.getCSSStyledDocument(), node);
         if (!FloatProperty.matchesDeclaredValue(attrs, (short) 412)) {
           PseudoClassCombination combination = pseudoStyle.getCombination();
-          LayoutBox pseudoBox = this.createBox(parent, node, combination, null, null, false, false);
+          BlockBox pseudoBox = this.createBox(parent, node, combination, null, null, false, false);
           if (pseudoBox != null) {
             if (inDomOrder) {
               parent.insertInDomOrder(pseudoBox, pseudoStyle == FirstLetterSupport.BEFORE_RULE || pseudoStyle == FirstLetterSupport.OUTSIDE_BEFORE_RULE);
@@ -587,13 +587,13 @@ public class BoxKind {
    * element's box, built with CSS defaults, in place of its own content property. Content type 1
    * means nothing is generated.
    */
-  private void addRunningElement(LayoutBox parent, LayoutOptions options) {
+  private void addRunningElement(BlockBox parent, LayoutOptions options) {
     if (parent != null) {
       if (parent.isPageMarginBox()) {
         MarginBox running = (MarginBox)parent;
         Element source = context.getRunningElementManager().getRunningElement(running);
         if (source != null) {
-          LayoutBox box = createTableOrFallbackBox(source, parent, options, true);
+          BlockBox box = createTableOrFallbackBox(source, parent, options, true);
           if (box != null) {
             parent.appendChild(box);
           }
@@ -622,7 +622,7 @@ public class BoxKind {
           }
         } else {
           // generated content of a flex or grid container goes into an item box
-          LayoutBox runningBox = gridDisplay ? this.newGridItemBox(null, parent.getPseudoElement()) : this.newFlexItemBox(null, parent.getPseudoElement());
+          BlockBox runningBox = gridDisplay ? this.newGridItemBox(null, parent.getPseudoElement()) : this.newFlexItemBox(null, parent.getPseudoElement());
           parent.appendChild(runningBox);
           runningBox.preInitStyles();
           runningBox.createFormatter();
@@ -639,7 +639,7 @@ public class BoxKind {
   /**
    * Each content part becomes its own inline child, which inherits the parent's pseudo-element.
    */
-  private void addTextContent(LayoutBox parent, CSSValueImpl content) {
+  private void addTextContent(BlockBox parent, CSSValueImpl content) {
     InlineBox child = this.newInlineBox(null, parent.getPseudoElement());
     child.setContent(content);
     parent.appendChild(child);
@@ -707,7 +707,7 @@ public class BoxKind {
    * The call box holds a one-character string built from code point 8203, so it is never empty
    * even though its pseudo-element produced no box.
    */
-  private LayoutBox createFootnoteCallText(Node node, LayoutBox parent) {
+  private BlockBox createFootnoteCallText(Node node, BlockBox parent) {
     InlineBox child = this.newInlineBox(node, FirstLetterSupport.FOOTNOTE_CALL);
     child.setContent(new CSSValueImpl(LexicalUnitImpl.createString(null, StringUtils.codePointToString(8203))));
     child.attachToParent(parent);
@@ -723,12 +723,12 @@ public class BoxKind {
    * invalidated, even when the document has no element.
    */
   public void buildRootBox() {
-    LayoutBox rootBox = this.createRootBox();
+    BlockBox rootBox = this.createRootBox();
     if (rootBox != null) {
       this.context.appendChild(rootBox);
       Node documentElement = this.getDocumentElementNode();
       if (documentElement != null) {
-        LayoutBox firstChildBox = this.buildBox(documentElement, rootBox, null);
+        BlockBox firstChildBox = this.buildBox(documentElement, rootBox, null);
         if (firstChildBox != null) {
           rootBox.appendChild(firstChildBox);
           // Everything built directly under the root is moved into its content container.
@@ -742,8 +742,8 @@ public class BoxKind {
   }
 
 
-  private LayoutBox createRootBox() {
-    LayoutBox rootBox;
+  private BlockBox createRootBox() {
+    BlockBox rootBox;
     if (this.context.isPagedMedia()) {
       rootBox = this.newPageBox();
       rootBox.createFormatter();
@@ -770,7 +770,7 @@ public class BoxKind {
     ComputedCSSStyleDeclaration pageStyle = pageBox.getComputedStyle();
     if (pageStyle != ComputedCSSStyleDeclarationStatics.DEFAULT_INITIALSTYLE && !pageBox.isBlank()) {
       ComputedCSSMarginOrDeclarationImpl margins = (ComputedCSSMarginOrDeclarationImpl)pageStyle;
-      LayoutBox anchor = pageBox.getFirstChild();
+      BlockBox anchor = pageBox.getFirstChild();
       if (!this.addMarginBoxes(pageBox, margins, FLOAT_DISPLAY_CODES, anchor)) {
         this.addMarginBox(pageBox, margins, (short) 417, anchor);
       }
@@ -846,7 +846,7 @@ public class BoxKind {
    * Every code is tried even after one succeeds, because the loop uses non-short-circuit OR.
    * Returns whether at least one box was added.
    */
-  private boolean addMarginBoxes(PageBox page, ComputedCSSMarginOrDeclarationImpl margins, short[] codes, LayoutBox anchor) {
+  private boolean addMarginBoxes(PageBox page, ComputedCSSMarginOrDeclarationImpl margins, short[] codes, BlockBox anchor) {
     boolean added = false;
     for(int index = 0; index < codes.length; ++index) {
       added |= this.addMarginBox(page, margins, codes[index], anchor);
@@ -856,7 +856,7 @@ public class BoxKind {
   }
 
 
-  private boolean addMarginBox(PageBox page, ComputedCSSMarginOrDeclarationImpl margins, short code, LayoutBox anchor) {
+  private boolean addMarginBox(PageBox page, ComputedCSSMarginOrDeclarationImpl margins, short code, BlockBox anchor) {
     ComputedCSSMarginRuleImpl marginRule = (ComputedCSSMarginRuleImpl)margins.getMarginRule(CSSMarginRuleImpl.getMarginTypeString(code));
     if (this.hasMarginContent(marginRule)) {
       MarginBox box = newPageMarginBox(code);
@@ -892,8 +892,8 @@ public class BoxKind {
    * regularTable picks an ordinary TableBox; otherwise a FastTableBox is used. Both take the
    * parent's node as owner. A null style keeps the box's default style.
    */
-  private LayoutBox createAnonymousWrapper(LayoutBox parent, ComputedCSSStyleDeclaration style, boolean regularTable) {
-    LayoutBox wrapper = regularTable ? this.createTableBox(null, null, parent.getNode()) : this.newFastTableBox(null, null, parent.getNode());
+  private BlockBox createAnonymousWrapper(BlockBox parent, ComputedCSSStyleDeclaration style, boolean regularTable) {
+    BlockBox wrapper = regularTable ? this.createTableBox(null, null, parent.getNode()) : this.newFastTableBox(null, null, parent.getNode());
     wrapper.attachToParent(parent);
     if (style != null) {
       wrapper.setStyle(style);
@@ -910,12 +910,12 @@ public class BoxKind {
    * existing first-letter box is removed first, so repeated calls replace it rather than stack new
    * ones.
    */
-  public LayoutBox insertGeneratedText(LayoutBox box, String value, boolean isFloat) {
+  public BlockBox insertGeneratedText(BlockBox box, String value, boolean isFloat) {
     if (box.getFirstChild().isFirstLetterPseudoElement()) {
       box.getFirstChild().detach();
     }
 
-    LayoutBox result;
+    BlockBox result;
     if (isFloat) {
       FloatBox floatBox = this.newFloatBox(null, FirstLetterSupport.FIRST_LETTER);
       box.insertFirstChild(floatBox);
@@ -955,8 +955,8 @@ public class BoxKind {
    * The marker is inserted at the front in DOM order and flagged on the parent's inline formatting
    * data before its content and formatter are added.
    */
-  public void insertMarker(LayoutBox parent, Node node) {
-    LayoutBox marker = this.createBox(parent, node, FirstLetterSupport.MARKER_RULE.getCombination(), null, null, false, false);
+  public void insertMarker(BlockBox parent, Node node) {
+    BlockBox marker = this.createBox(parent, node, FirstLetterSupport.MARKER_RULE.getCombination(), null, null, false, false);
     if (marker != null) {
       marker.setMarker(true);
       parent.insertInDomOrder(marker, true);
@@ -1059,14 +1059,14 @@ public class BoxKind {
    * throwing IllegalArgumentException if any child type is still not allowed by CHILD_RULES. A
    * removed box is not checked.
    */
-  public final void normalizeBox(LayoutBox box) {
+  public final void normalizeBox(BlockBox box) {
     if (!this.removeEmptyBox(box)) {
       // A text formatting context cannot keep children. They are detached and the formatter is
       // rebuilt.
       if (box.isTextFormattingContext() && box.hasChildren()) {
-        LayoutBox child = box.getFirstChild();
+        BlockBox child = box.getFirstChild();
 
-        for(LayoutBox next; child != null; child = next) {
+        for(BlockBox next; child != null; child = next) {
           next = child.getNextSibling();
           child.detach();
         }
@@ -1119,7 +1119,7 @@ public class BoxKind {
         }
       }
 
-      for(LayoutBox child = box.getFirstChild(); child != null; child = child.getNextSibling()) {
+      for(BlockBox child = box.getFirstChild(); child != null; child = child.getNextSibling()) {
         if (!isValidChild(box.getBoxViewType(), child.getBoxViewType())) {
           throw new IllegalArgumentException("\"" + box.getBoxViewType() + "\" box does not support \"" + child.getBoxViewType() + "\" child boxes");
         }
@@ -1135,7 +1135,7 @@ public class BoxKind {
    * content. An anonymous, childless box is removed unless it is a page margin box, an undividable
    * container or a fast table. The pagination toolkit can also force removal.
    */
-  private boolean removeEmptyBox(LayoutBox block) {
+  private boolean removeEmptyBox(BlockBox block) {
     if (block.hasChildren() && !block.isUndividableContainerBox()) {
       return false;
     } else {
@@ -1149,7 +1149,7 @@ public class BoxKind {
             break;
           }
 
-          LayoutBox region = box.getContentContainer();
+          BlockBox region = box.getContentContainer();
           if (region != null && region.hasChildren()) {
             removed = false;
             break;
@@ -1183,8 +1183,8 @@ public class BoxKind {
    * one first.
    */
   private void moveToUndividable(PageContainerBox box) {
-    LayoutBox undividable = box.getContentContainer();
-    for(LayoutBox child = box.getFirstChild(); child != null; child = child.getNextSibling()) {
+    BlockBox undividable = box.getContentContainer();
+    for(BlockBox child = box.getFirstChild(); child != null; child = child.getNextSibling()) {
       if (!child.isPageFloatArea() && !child.isFootnoteArea() && child != undividable) {
         if (undividable == null) {
           undividable = wrapInAnonymousBox(box.getFirstChild(), box.getLastChild(), null);
@@ -1202,11 +1202,11 @@ public class BoxKind {
    * Consecutive non-column children are wrapped into one anonymous column. The loop then resumes
    * after the wrapper, because nextTable holds the wrapper at that point.
    */
-  private void wrapColumns(LayoutBox box) {
-    LayoutBox nextTable;
-    for(LayoutBox firstSibling = box.getFirstChild(); firstSibling != null; firstSibling = nextTable.getNextSibling()) {
+  private void wrapColumns(BlockBox box) {
+    BlockBox nextTable;
+    for(BlockBox firstSibling = box.getFirstChild(); firstSibling != null; firstSibling = nextTable.getNextSibling()) {
       nextTable = firstSibling;
-      LayoutBox cursor;
+      BlockBox cursor;
       if (!firstSibling.isColumnBox()) {
         for(cursor = firstSibling.getNextSibling(); cursor != null && !cursor.isColumnBox(); cursor = cursor.getNextSibling()) {
           nextTable = cursor;
@@ -1225,13 +1225,13 @@ public class BoxKind {
    * gets an empty item inserted before it. An out-of-flow box or an existing item only ends the
    * current run.
    */
-  private void wrapGridItems(LayoutBox box) {
-    LayoutBox item = box.getFirstChild();
-    List<LayoutBox> inlineItems = new LinkedList<>();
+  private void wrapGridItems(BlockBox box) {
+    BlockBox item = box.getFirstChild();
+    List<BlockBox> inlineItems = new LinkedList<>();
     boolean gridLayout = box.isGridContainer();
 
     while(item != null) {
-      LayoutBox wrapper = null;
+      BlockBox wrapper = null;
       boolean startNewRun = false;
       if (item.isNormalFlow() && !item.isFlexItem() && !item.isGridItem()) {
         if (item.isTextFormattingContext()) {
@@ -1246,7 +1246,7 @@ public class BoxKind {
 
       if (startNewRun) {
         if (inlineItems.size() > 0) {
-          LayoutBox inlineWrapper = this.wrapInlineRun(inlineItems, gridLayout);
+          BlockBox inlineWrapper = this.wrapInlineRun(inlineItems, gridLayout);
           if (inlineWrapper != null) {
             box.insertBefore(inlineWrapper, item);
             inlineWrapper.preInitStyles();
@@ -1268,9 +1268,9 @@ public class BoxKind {
 
     // A text run still open at the end is wrapped and appended last.
     if (inlineItems.size() > 0) {
-      LayoutBox inlineWrapper = this.wrapInlineRun(inlineItems, gridLayout);
+      BlockBox inlineWrapper = this.wrapInlineRun(inlineItems, gridLayout);
       if (inlineWrapper != null) {
-        box.insertBefore(inlineWrapper, (LayoutBox)null);
+        box.insertBefore(inlineWrapper, (BlockBox)null);
         inlineWrapper.preInitStyles();
         inlineWrapper.createFormatter();
       }
@@ -1284,11 +1284,11 @@ public class BoxKind {
    * every box in the run is moved into one new flex or grid item. Boxes with null text count as
    * whitespace.
    */
-  private LayoutBox wrapInlineRun(List<LayoutBox> inlineItems, boolean gridLayout) {
+  private BlockBox wrapInlineRun(List<BlockBox> inlineItems, boolean gridLayout) {
     boolean onlyWhitespace = true;
 
     scan:
-    for (LayoutBox inlineItem : inlineItems) {
+    for (BlockBox inlineItem : inlineItems) {
       String text = inlineItem.getTextContent();
       if (text != null) {
         for(int i = 0; i < text.length(); ++i) {
@@ -1300,16 +1300,16 @@ public class BoxKind {
       }
     }
 
-    LayoutBox inlineWrapper;
+    BlockBox inlineWrapper;
     if (onlyWhitespace) {
-      for (LayoutBox inlineItem : inlineItems) {
+      for (BlockBox inlineItem : inlineItems) {
         inlineItem.detach();
       }
 
       inlineWrapper = null;
     } else {
       inlineWrapper = gridLayout ? this.newGridItemBox((Node)null, (PseudoClassCombination)null) : this.newFlexItemBox((Node)null, (PseudoClassCombination)null);
-      for (LayoutBox inlineItem : inlineItems) {
+      for (BlockBox inlineItem : inlineItems) {
         inlineWrapper.appendChild(inlineItem);
       }
     }
@@ -1323,12 +1323,12 @@ public class BoxKind {
    * grouped into one anonymous table wrapper. mergeBlockRuns then joins the result with a
    * preceding anonymous block of the same kind.
    */
-  private void wrapTableChildren(LayoutBox box) {
+  private void wrapTableChildren(BlockBox box) {
     if (!box.isTableRow() && !box.isTableRowGroup() && !box.isTable() && !box.isTableWrapper()) {
-      LayoutBox child;
+      BlockBox child;
       for(child = box.getFirstChild(); child != null; child = this.mergeBlockRuns(box.getFormatterType(), child).getNextSibling()) {
         if (this.isTableInternalBox(child)) {
-          LayoutBox end = this.skipTableInternal(box, child);
+          BlockBox end = this.skipTableInternal(box, child);
           child = wrapInAnonymousBox(child, end, EnumSet.of(BoxFlag.IS_TABLE_WRAPPER));
         }
       }
@@ -1337,15 +1337,15 @@ public class BoxKind {
   }
 
 
-  private boolean isTableInternalBox(LayoutBox box) {
+  private boolean isTableInternalBox(BlockBox box) {
     return box.isTableInternal() || box.isTable() || box.isTableCaption();
   }
 
 
-  private LayoutBox skipTableInternal(LayoutBox parent, LayoutBox firstOfPattern) {
-    LayoutBox end = firstOfPattern;
+  private BlockBox skipTableInternal(BlockBox parent, BlockBox firstOfPattern) {
+    BlockBox end = firstOfPattern;
 
-    for(LayoutBox next = firstOfPattern.getNextSibling(); next != null && this.isTableInternalBox(next); next = next.getNextSibling()) {
+    for(BlockBox next = firstOfPattern.getNextSibling(); next != null && this.isTableInternalBox(next); next = next.getNextSibling()) {
       end = next;
     }
 
@@ -1357,11 +1357,11 @@ public class BoxKind {
    * Runs of children that are not block-level get one anonymous block around them. In a fast table
    * wrapper, only fast tables and captions count as block-level.
    */
-  private void wrapBlockChildren(LayoutBox box) {
-    LayoutBox child;
+  private void wrapBlockChildren(BlockBox box) {
+    BlockBox child;
     for(child = box.getFirstChild(); child != null; child = this.mergeBlockRuns(box.getFormatterType(), child).getNextSibling()) {
       if (!this.isBlockLevel(box, child)) {
-        LayoutBox end = this.skipBlockLevel(box, child);
+        BlockBox end = this.skipBlockLevel(box, child);
         child = wrapInAnonymousBox(child, end, null);
       }
     }
@@ -1369,7 +1369,7 @@ public class BoxKind {
   }
 
 
-  private boolean isBlockLevel(LayoutBox parent, LayoutBox child) {
+  private boolean isBlockLevel(BlockBox parent, BlockBox child) {
     return parent.isFastTableWrapper() ? child.isFastTable() || child.isTableCaption() : child.isBlock() || child.isPageFloatAnchor();
   }
 
@@ -1378,15 +1378,15 @@ public class BoxKind {
    * The run extends over normal-flow siblings that are not block-level. Floated boxes directly
    * after it are included too, so they stay with the inline content that precedes them.
    */
-  private LayoutBox skipBlockLevel(LayoutBox parent, LayoutBox firstOfPattern) {
-    LayoutBox end = firstOfPattern;
-    LayoutBox nextNormalFlow;
+  private BlockBox skipBlockLevel(BlockBox parent, BlockBox firstOfPattern) {
+    BlockBox end = firstOfPattern;
+    BlockBox nextNormalFlow;
     for(nextNormalFlow = end.getNextNormalFlowSibling(); nextNormalFlow != null && !this.isBlockLevel(parent, nextNormalFlow); nextNormalFlow = nextNormalFlow.getNextNormalFlowSibling()) {
       end = nextNormalFlow;
     }
 
     // floated boxes directly following the run are taken in as well
-    LayoutBox next = end.getNextSibling();
+    BlockBox next = end.getNextSibling();
     if (next != nextNormalFlow) {
       for(; next != null && next.isFloatedBox(); next = next.getNextSibling()) {
         end = next;
@@ -1401,13 +1401,13 @@ public class BoxKind {
    * Captions are reordered first. Every other run of non-table, non-caption children is then
    * wrapped, so the wrapper holds only tables and captions.
    */
-  private void wrapTableBoxes(LayoutBox box) {
+  private void wrapTableBoxes(BlockBox box) {
     this.reorderCaptions(box);
 
-    for(LayoutBox child = box.getFirstChild(); child != null; child = this.mergeBlockRuns(box.getFormatterType(), child).getNextSibling()) {
+    for(BlockBox child = box.getFirstChild(); child != null; child = this.mergeBlockRuns(box.getFormatterType(), child).getNextSibling()) {
       if (!this.isTableLevel(child)) {
-        LayoutBox start = child;
-        for(LayoutBox next = child.getNextSibling(); next != null && !this.isTableLevel(next); next = next.getNextSibling()) {
+        BlockBox start = child;
+        for(BlockBox next = child.getNextSibling(); next != null && !this.isTableLevel(next); next = next.getNextSibling()) {
           child = next;
         }
         child = wrapInAnonymousBox(start, child, null);
@@ -1417,7 +1417,7 @@ public class BoxKind {
   }
 
 
-  private boolean isTableLevel(LayoutBox child) {
+  private boolean isTableLevel(BlockBox child) {
     return child.isTable() || child.isTableCaption();
   }
 
@@ -1426,14 +1426,14 @@ public class BoxKind {
    * Top captions are moved before the first non-top child, and bottom captions after the last
    * non-bottom child. A box that has a twin (a split continuation) is not reordered.
    */
-  private void reorderCaptions(LayoutBox parent) {
+  private void reorderCaptions(BlockBox parent) {
     if (!parent.hasTwin()) {
-      LayoutBox firstNonTopCaption = parent.getFirstChildWithCondition((child) -> {
+      BlockBox firstNonTopCaption = parent.getFirstChildWithCondition((child) -> {
         return !child.isTableCaption(true);
       });
-      LayoutBox next;
+      BlockBox next;
       if (firstNonTopCaption != null) {
-        for(LayoutBox cursor = firstNonTopCaption.getNextSibling(); cursor != null; cursor = next) {
+        for(BlockBox cursor = firstNonTopCaption.getNextSibling(); cursor != null; cursor = next) {
           next = cursor.getNextSibling();
           if (cursor.isTableCaption(true)) {
             parent.insertBefore(cursor, firstNonTopCaption);
@@ -1441,11 +1441,11 @@ public class BoxKind {
         }
       }
 
-      LayoutBox lastNonBottomCaption = parent.getLastChildWithCondition((child) -> {
+      BlockBox lastNonBottomCaption = parent.getLastChildWithCondition((child) -> {
         return !child.isTableCaption(false);
       });
       if (lastNonBottomCaption != null) {
-        for(LayoutBox cursor = lastNonBottomCaption.getPreviousSibling(); cursor != null; cursor = next) {
+        for(BlockBox cursor = lastNonBottomCaption.getPreviousSibling(); cursor != null; cursor = next) {
           next = cursor.getPreviousSibling();
           if (cursor.isTableCaption(false)) {
             parent.insertAfter(cursor, lastNonBottomCaption);
@@ -1461,12 +1461,12 @@ public class BoxKind {
    * Consecutive non-row-group children are wrapped in one anonymous row group. wrapRows and
    * wrapCells follow the same pattern for rows and cells.
    */
-  private void wrapRowGroups(LayoutBox box) {
-    LayoutBox child = box.getFirstChild();
+  private void wrapRowGroups(BlockBox box) {
+    BlockBox child = box.getFirstChild();
 
     while(child != null) {
-      LayoutBox end;
-      LayoutBox next;
+      BlockBox end;
+      BlockBox next;
       if (!child.isTableRowGroup()) {
         end = child;
 
@@ -1485,12 +1485,12 @@ public class BoxKind {
   }
 
 
-  private void wrapRows(LayoutBox box) {
-    LayoutBox child = box.getFirstChild();
+  private void wrapRows(BlockBox box) {
+    BlockBox child = box.getFirstChild();
 
     while(child != null) {
-      LayoutBox end;
-      LayoutBox next;
+      BlockBox end;
+      BlockBox next;
       if (!child.isTableRow()) {
         end = child;
 
@@ -1509,12 +1509,12 @@ public class BoxKind {
   }
 
 
-  private void wrapCells(LayoutBox box) {
-    LayoutBox child = box.getFirstChild();
+  private void wrapCells(BlockBox box) {
+    BlockBox child = box.getFirstChild();
 
     while(child != null) {
-      LayoutBox end;
-      LayoutBox next;
+      BlockBox end;
+      BlockBox next;
       if (!child.isTableCell()) {
         end = child;
 
@@ -1538,8 +1538,8 @@ public class BoxKind {
    * with the previous block only when its generated-content position (before or after) matches the
    * previous one.
    */
-  private void wrapRegionChildren(LayoutBox box) {
-    LayoutBox block = box.getFirstChild();
+  private void wrapRegionChildren(BlockBox box) {
+    BlockBox block = box.getFirstChild();
 
     for(boolean previousWasBlock=true, currentIsBlock=true; block != null; currentIsBlock = block != null ? (block.isDOMGeneratedContent() ? block.isDOMBeforeGeneratedContent() : currentIsBlock) : currentIsBlock) {
       if (!block.isRegionFlowContentBox() && !block.isBlock()) {
@@ -1561,13 +1561,13 @@ public class BoxKind {
    * one pass. The formatter is rebuilt only if something changed or a block outside pseudo box was
    * seen.
    */
-  private void flattenAnonymous(LayoutBox inlineDelegate) {
-    LayoutBox block = inlineDelegate.getFirstNormalFlowChild();
+  private void flattenAnonymous(BlockBox inlineDelegate) {
+    BlockBox block = inlineDelegate.getFirstNormalFlowChild();
     boolean madeChanges = false;
 
     while(block != null) {
       if (block.isAnonymous() && !block.isAnonymousCaptionContainer() && !block.isFirstLetterPseudoElement() && block.isBlock()) {
-        LayoutBox end = block.getLastChild();
+        BlockBox end = block.getLastChild();
         inlineDelegate.insertChildren(block.getFirstChild(), end, block);
         block.detachSingle();
         // the moved last child is examined again in the next pass
@@ -1593,10 +1593,10 @@ public class BoxKind {
    * Detached boxes are skipped. The next sibling is saved before each split because splitting may
    * restructure the siblings.
    */
-  private void resolveBlockChildren(LayoutBox inlineDelegate) {
+  private void resolveBlockChildren(BlockBox inlineDelegate) {
     if (inlineDelegate.getParent() != null) {
-      LayoutBox next;
-      for(LayoutBox child = inlineDelegate.getFirstChild(); child != null; child = next) {
+      BlockBox next;
+      for(BlockBox child = inlineDelegate.getFirstChild(); child != null; child = next) {
         next = child.getNextSibling();
         if (child.isBlock() && child.isNormalFlow()) {
           ((BlockBox)child).splitFromInline();
@@ -1614,14 +1614,14 @@ public class BoxKind {
    * is inserted immediately, and partOfChain stops the generic insertion from running a second
    * time.
    */
-  public LayoutBox wrapInAnonymousBox(LayoutBox start, LayoutBox end, Set<BoxFlag> flags) {
+  public BlockBox wrapInAnonymousBox(BlockBox start, BlockBox end, Set<BoxFlag> flags) {
     if (start.getParent() != end.getParent()) {
       throw new RuntimeException("Can't create anonymous BoxView above nodes that aren't siblings.");
     } else {
-      LayoutBox parent = start.getParent();
+      BlockBox parent = start.getParent();
       PseudoClassCombination pseudoElement = parent.getPseudoElement();
       boolean partOfChain = false;
-      LayoutBox anon;
+      BlockBox anon;
       if (parent.isTableWrapper()) {
         anon = this.createTableBox(null, pseudoElement, parent.getNode());
       } else if (parent.isBlockFormattingContext()) {
@@ -1689,10 +1689,10 @@ public class BoxKind {
    * The wrapper is linked to the matching child of the parent's next twin. Only if that fails is
    * the previous twin tried, so a wrapper gets at most one new twin link.
    */
-  private void linkTwins(LayoutBox oldParent, LayoutBox newParent) {
+  private void linkTwins(BlockBox oldParent, BlockBox newParent) {
     boolean noValidTwins = true;
-    LayoutBox nextTwin = oldParent.getNextTwin();
-    LayoutBox twinOfSubling;
+    BlockBox nextTwin = oldParent.getNextTwin();
+    BlockBox twinOfSubling;
     if (nextTwin != null) {
       twinOfSubling = findNextTwinChild(nextTwin, newParent);
       if (twinOfSubling != null && canMerge(oldParent.getFormatterType(), newParent, twinOfSubling)) {
@@ -1719,7 +1719,7 @@ public class BoxKind {
    * groups are considered, and the search falls back to the table's first row group. For rows, it
    * falls back to the first row of the twin row group, which is assumed to be a RowGroupBox.
    */
-  private LayoutBox findNextTwinChild(LayoutBox parentTwin, LayoutBox child) {
+  private BlockBox findNextTwinChild(BlockBox parentTwin, BlockBox child) {
     if (parentTwin.isTableWrapper()) {
       if (child.isTable()) {
         return parentTwin.getCaptionedContent();
@@ -1759,7 +1759,7 @@ public class BoxKind {
    * Mirror of findNextTwinChild. It searches backwards and returns last row groups, last rows and
    * last children.
    */
-  private LayoutBox findPreviousTwinChild(LayoutBox parentTwin, LayoutBox child) {
+  private BlockBox findPreviousTwinChild(BlockBox parentTwin, BlockBox child) {
     if (parentTwin.isTableWrapper()) {
       if (child.isTable()) {
         return parentTwin.getCaptionedContent();
@@ -1799,8 +1799,8 @@ public class BoxKind {
    * Joins firstBlock into its previous sibling when both are anonymous boxes of the same kind.
    * Returns the box that now holds the content, so callers continue from its next sibling.
    */
-  private LayoutBox mergeBlockRuns(FormatterType type, LayoutBox firstBlock) {
-    LayoutBox previous = firstBlock.getPreviousSibling();
+  private BlockBox mergeBlockRuns(FormatterType type, BlockBox firstBlock) {
+    BlockBox previous = firstBlock.getPreviousSibling();
     if (canMerge(type, previous, firstBlock)) {
       while(firstBlock.hasChildren()) {
         previous.appendChild(firstBlock.getFirstChild());
@@ -1819,12 +1819,12 @@ public class BoxKind {
    * Only BLOCK and TABLE formatter types ever merge. Boxes tied to a DOM node may merge only if
    * they are anonymous. Caption containers never merge.
    */
-  private boolean canMerge(FormatterType type, LayoutBox block1, LayoutBox block2) {
+  private boolean canMerge(FormatterType type, BlockBox block1, BlockBox block2) {
     return block1 != null && this.sameKind(type, block1, block2) && !block1.isAnonymousCaptionContainer() && !block2.isAnonymousCaptionContainer() && (block2.getNode() == null || block2.isAnonymous()) && (block1.getNode() == null || block1.isAnonymous());
   }
 
 
-  private boolean sameKind(FormatterType type, LayoutBox a, LayoutBox b) {
+  private boolean sameKind(FormatterType type, BlockBox a, BlockBox b) {
     if (type == FormatterType.BLOCK) {
       return a.isBlock() && b.isBlock();
     } else if (type == FormatterType.TABLE) {
@@ -1838,10 +1838,10 @@ public class BoxKind {
   /**
    * Deep copy in which children are copied recursively in order. Each copy starts uninitialized.
    */
-  public final <T extends LayoutBox> T copyTree(T source) {
-    LayoutBox copy = this.copyBox(source);
+  public final <T extends BlockBox> T copyTree(T source) {
+    BlockBox copy = this.copyBox(source);
 
-    for(LayoutBox child = source.getFirstChild(); child != null; child = child.getNextSibling()) {
+    for(BlockBox child = source.getFirstChild(); child != null; child = child.getNextSibling()) {
       copy.appendChild(this.copyTree(child));
     }
 
@@ -1853,8 +1853,8 @@ public class BoxKind {
    * The formatter is copied for the new box, styles are taken from source, and the copy is marked
    * uninitialized so it is laid out again.
    */
-  public final <T extends LayoutBox> T copyBox(T source) {
-    LayoutBox copy = this.createBoxOfSameType(source);
+  public final <T extends BlockBox> T copyBox(T source) {
+    BlockBox copy = this.createBoxOfSameType(source);
     copy.setFormatter(context.getFormatterFactory().copyFormatter(source.getFormatter(), copy));
     copy.preInitStyles(source);
     copy.setInitialized(false);
@@ -1866,7 +1866,7 @@ public class BoxKind {
    * Throws IllegalStateException for box types with no copy rule, such as page margin and footnote
    * area boxes.
    */
-  private LayoutBox createBoxOfSameType(LayoutBox source) {
+  private BlockBox createBoxOfSameType(BlockBox source) {
     switch(source.getBoxViewType()) {
       case PAGE:
         return this.newPageBox();
@@ -1909,7 +1909,7 @@ public class BoxKind {
    * named flow that is not being built inside that flow's region content. Otherwise the box is
    * attached to parent with its flags and style set, and styles are pre-initialized.
    */
-  private LayoutBox createBox(LayoutBox parent, Node node, PseudoClassCombination pseudoElement, ComputedCSSStyleDeclaration style, Set<BoxFlag> flags, boolean createFormatter, boolean cssDefaults) {
+  private BlockBox createBox(BlockBox parent, Node node, PseudoClassCombination pseudoElement, ComputedCSSStyleDeclaration style, Set<BoxFlag> flags, boolean createFormatter, boolean cssDefaults) {
     if (node == null) {
       return null;
     } else {
@@ -1934,7 +1934,7 @@ public class BoxKind {
       if (type == null) {
         return null;
       } else {
-        LayoutBox box = this.instantiateBox(type, parent, node, pseudoElement, style);
+        BlockBox box = this.instantiateBox(type, parent, node, pseudoElement, style);
         if (box == null) {
           return null;
         } else {
@@ -1964,7 +1964,7 @@ public class BoxKind {
    * Outside pseudo-elements always become blocks. Then float values produce FLOATED, footnotes
    * depend on FOOTNOTE_DISPLAY, and otherwise display decides. Display 241 and 242 yield no box.
    */
-  private BoxType resolveBoxType(LayoutBox parent, Node node, PseudoClassCombination pseudoElement, ComputedCSSStyleDeclaration style, Set<BoxFlag> flags, CssProperty displayProperty) {
+  private BoxType resolveBoxType(BlockBox parent, Node node, PseudoClassCombination pseudoElement, ComputedCSSStyleDeclaration style, Set<BoxFlag> flags, CssProperty displayProperty) {
     short display = style.getPropertyDeclarationSimple(displayProperty).getNumericalStringValue();
     if (display != 1 && !this.isHidden(node, pseudoElement, style)) {
       if ((parent.isFlexContainer() || parent.isGridContainer()) && node != null && node.getNodeType() == 1) {
@@ -2043,7 +2043,7 @@ public class BoxKind {
   /**
    * Throws IllegalArgumentException for types with no constructor here.
    */
-  private LayoutBox instantiateBox(BoxType type, LayoutBox parent, Node node, PseudoClassCombination pseudoElement, ComputedCSSStyleDeclaration styleAttributes) {
+  private BlockBox instantiateBox(BoxType type, BlockBox parent, Node node, PseudoClassCombination pseudoElement, ComputedCSSStyleDeclaration styleAttributes) {
     switch(type) {
       case INLINE:
         return this.newInlineBox(node, pseudoElement);

@@ -3,7 +3,7 @@ package com.dallator.xml.core.view.css;
 import com.dallator.util.awt.ClipShape;
 import com.dallator.util.font.TextFont;
 import com.dallator.xml.core.util.BoxRect;
-import com.dallator.xml.core.view.css.TableRowGroup;
+import com.dallator.xml.core.view.css.block.Paginatable;
 import com.dallator.xml.core.view.css.paint.BoxShadowPainter;
 import com.dallator.xml.core.view.css.paint.TextShadowPainter;
 
@@ -71,7 +71,7 @@ public interface BoxLayoutInfo
 	 * Converts a length by this box's scale; the factor comes from the implementation.
 	 */
 	float scaleValue(float x);
-	TableRowGroup getTextInfo();
+	Paginatable getTextInfo();
 	ForceMode getBreakType();
 	boolean isBreakBefore();
 	boolean isBreakAfter();

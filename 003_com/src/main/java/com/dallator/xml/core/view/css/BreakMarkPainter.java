@@ -35,7 +35,7 @@ public class BreakMarkPainter
    * Must cover everything paintBreakMark can draw: triangles start 12 left of the border box and
    * reach 7 above it, and the bottom pair ends 6 below it.
    */
-  public void extendBounds(final BoxRect bounds, final LayoutBox box)
+  public void extendBounds(final BoxRect bounds, final BlockBox box)
   {
     final BoxRect borderBox = box.getBorderBox();
 
@@ -43,7 +43,7 @@ public class BreakMarkPainter
     bounds.add(borderBox.getMaxX() + 1, borderBox.getMaxY() + 7);
   }
 
-  public void paint(final Graphics2D graphics, final LayoutBox box)
+  public void paint(final Graphics2D graphics, final BlockBox box)
   {
     // Remember old values.
     final Color color = graphics.getColor();
@@ -63,7 +63,7 @@ public class BreakMarkPainter
     graphics.setFont(font);
   }
 
-  private Color breakColor(LayoutBox box)
+  private Color breakColor(BlockBox box)
   {
     Color color = styleContext.getStyleRangeManager().getColor(box);
     return color != null ? color : defaultColor;
@@ -73,7 +73,7 @@ public class BreakMarkPainter
    * Top marks sit above the border box, bottom marks below it; a type that is neither single nor
    * double draws nothing.
    */
-  private void paintBreakMark(boolean top, short type, Graphics2D graphics, LayoutBox box)
+  private void paintBreakMark(boolean top, short type, Graphics2D graphics, BlockBox box)
   {
     // Depending on the type of the mark, draw a pair of triangles and
     // in case it is a single mark also a dashed line.
@@ -139,7 +139,7 @@ public class BreakMarkPainter
           || type == 448);
   }
 
-  private void drawDashedLine(Graphics2D graphics, boolean top, LayoutBox box)
+  private void drawDashedLine(Graphics2D graphics, boolean top, BlockBox box)
   {
     final BoxRect borderBox = box.getBorderBox();
 
@@ -152,7 +152,7 @@ public class BreakMarkPainter
     graphics.drawLine(fromX, y, toX, y);
   }
 
-  private void drawTrianglePair(Graphics2D graphics, boolean top, boolean isSolid, boolean isSingle, LayoutBox box)
+  private void drawTrianglePair(Graphics2D graphics, boolean top, boolean isSolid, boolean isSingle, BlockBox box)
   {
     final BoxRect borderBox = box.getBorderBox();
     float x = borderBox.x - 12f;

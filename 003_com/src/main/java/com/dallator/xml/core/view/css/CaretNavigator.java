@@ -55,7 +55,7 @@ public final class CaretNavigator {
       if (line != null) {
         LineBox nextLine = line.getNextLine();
         if (nextLine == null) {
-          LayoutBox unattached = line.getOwnerBox().getNextTwin();
+          BlockBox unattached = line.getOwnerBox().getNextTwin();
           if (unattached != null && unattached.isInlineFormattingContext()) {
             nextLine = unattached.getInlineFormattingData().getFirstLine();
           }
@@ -82,15 +82,15 @@ public final class CaretNavigator {
     return length;
   }
 
-  public Point2D.Float getStartPoint(final LayoutBox box) {
+  public Point2D.Float getStartPoint(final BlockBox box) {
     return getEdgePoint(box, box.isLeftSide(true));
   }
 
-  private Point2D.Float getEndPoint(final LayoutBox box) {
+  private Point2D.Float getEndPoint(final BlockBox box) {
     return getEdgePoint(box, box.isLeftSide(false));
   }
 
-  public Point2D.Float getPointForBoundary(final LayoutBox box, final DomPosition boundary) {
+  public Point2D.Float getPointForBoundary(final BlockBox box, final DomPosition boundary) {
     return this.getPointInBox(box, boundary.getNode(), boundary.getOffset());
   }
 
@@ -99,7 +99,7 @@ public final class CaretNavigator {
    * the position is looked for in the box's text or among its children. Null means the node is not
    * rendered in this box.
    */
-  private Point2D.Float getPointInBox(final LayoutBox box, final Node node, int position) {
+  private Point2D.Float getPointInBox(final BlockBox box, final Node node, int position) {
     Point2D.Float result;
 
     if (node == null) {
@@ -133,7 +133,7 @@ public final class CaretNavigator {
         }
       }
     } else {
-      LayoutBox child = box.getFirstChild();
+      BlockBox child = box.getFirstChild();
       while (child != null) {
         result = getPointInBox(child, node, position);
         if (result != null) {
@@ -182,7 +182,7 @@ public final class CaretNavigator {
       }
     }
     if (inline.isAtEndOffset(offset)) {
-      LayoutBox nextInline = getNextInlineBoundary(inline);
+      BlockBox nextInline = getNextInlineBoundary(inline);
       if (nextInline != null) {
         return getStartPoint(nextInline);
       }
@@ -240,7 +240,7 @@ public final class CaretNavigator {
    * width to cross. Block edges are taken inside the margins, on the line where the bottom
    * surrounding area begins.
    */
-  private Point2D.Float getEdgePoint(final LayoutBox box, final boolean leftEdge) {
+  private Point2D.Float getEdgePoint(final BlockBox box, final boolean leftEdge) {
     if (box.isInline()) {
       InlineBox inline = (InlineBox) box;
       if (!inline.isFragmented()) {
@@ -330,7 +330,7 @@ public final class CaretNavigator {
 
   public final DomPosition findBoundary(
           InlineBox inline, int position, boolean result, boolean end) {
-    LayoutBox box;
+    BlockBox box;
     if (inline.isTextFormattingContext()) {
       // Empty text has a single caret stop. In a right-to-left context that stop is at index 1,
       // otherwise at 0.
@@ -406,7 +406,7 @@ public final class CaretNavigator {
    * CaretPosition. Without it, a plain DOM boundary is returned.
    */
   public DomPosition getBoundaryOfBox(
-          final LayoutBox box, final boolean left, final boolean spanLine) {
+          final BlockBox box, final boolean left, final boolean spanLine) {
     if (!spanLine) {
       return box.getBoundaryPoint(left);
     } else {
@@ -415,7 +415,7 @@ public final class CaretNavigator {
   }
 
   private DomPosition getEdgeBoundary(
-          final LayoutBox box, final boolean left, final boolean right) {
+          final BlockBox box, final boolean left, final boolean right) {
     boolean leftSide = box.isLeftSide(left);
     // right selects a CaretPosition; left, mapped through isLeftSide, picks the side.
     return !right ? box.getBoundaryPoint(leftSide) : getBoxPosition(box, leftSide, left);
@@ -483,9 +483,9 @@ public final class CaretNavigator {
    * stepping.
    */
   public boolean isGeneratedOutsideFlow(final CaretPosition position) {
-    LayoutBox caretBox = position.getBox();
+    BlockBox caretBox = position.getBox();
     if (caretBox.isGeneratedContent()) {
-      LayoutBox genBox = caretBox.getGeneratingBox();
+      BlockBox genBox = caretBox.getGeneratingBox();
       return genBox != null && genBox.isAbsolutelyPositioned();
     } else {
       return false;
@@ -502,13 +502,13 @@ public final class CaretNavigator {
     if (start == null || to == null) {
       return to;
     }
-    LayoutBox startContext = start.getBox().getBlockFormattingContextRoot();
-    LayoutBox toContext = to.getBox().getBlockFormattingContextRoot();
+    BlockBox startContext = start.getBox().getBlockFormattingContextRoot();
+    BlockBox toContext = to.getBox().getBlockFormattingContextRoot();
     if (isInDifferentContext(startContext, toContext)) {
       CaretPosition position =
         findBoundaryPosition(startContext, toContext, start, up);
       while (position != null) {
-        LayoutBox context = position.getBox().getBlockFormattingContextRoot();
+        BlockBox context = position.getBox().getBlockFormattingContextRoot();
         if (!isInDifferentContext(startContext, context)) {
           return position;
         }
@@ -524,7 +524,7 @@ public final class CaretNavigator {
    * Two contexts count as different only when they are distinct and at least one is absolutely
    * positioned or a page float. Ordinary nested block contexts are not treated as separate.
    */
-  private boolean isInDifferentContext(LayoutBox one, LayoutBox other) {
+  private boolean isInDifferentContext(BlockBox one, BlockBox other) {
     return one != null && other != null && one != other &&
             (one.isAbsolutelyPositioned() || other.isAbsolutelyPositioned() ||
               one.isPageFloat() || other.isPageFloat());
@@ -535,7 +535,7 @@ public final class CaretNavigator {
    * after its surrounding boundary. If that spot lies on the start's own line, or still inside the
    * context, it moves one more caret index.
    */
-  private CaretPosition findBoundaryPosition(LayoutBox startContext, LayoutBox context,
+  private CaretPosition findBoundaryPosition(BlockBox startContext, BlockBox context,
                                              CaretPosition start, boolean up) {
     Fragment viewCharSequence = (Fragment) rootView.getViewCharSequence();
     if (context.isDescendantOf(startContext)) {
@@ -577,8 +577,8 @@ public final class CaretNavigator {
    * treated as being on different lines.
    */
   private boolean isSameLine(CaretPosition one, CaretPosition two) {
-    LayoutBox oneBox = one.getBox();
-    LayoutBox twoBox = two.getBox();
+    BlockBox oneBox = one.getBox();
+    BlockBox twoBox = two.getBox();
     if (oneBox.isInline() && twoBox.isInline() && oneBox.getNextNormalFlowSibling() == twoBox) {
       LineBox oneLine = ((InlineBox) oneBox).getFloatInfo();
       LineBox twoLine = ((InlineBox) twoBox).getFloatInfo();
@@ -594,7 +594,7 @@ public final class CaretNavigator {
    * next one.
    */
   public CaretPosition getLineEdgePosition(final CaretPosition position, final boolean left) {
-    LayoutBox box = position.getBox();
+    BlockBox box = position.getBox();
     InlineBox inline;
     if (box.isInline()) {
       inline = (InlineBox) box;
@@ -637,7 +637,7 @@ public final class CaretNavigator {
    */
   public CaretPosition getNextLinePosition(final CaretPosition position, final boolean down) {
     CaretPosition newPosition;
-    LayoutBox box = position.getBox();
+    BlockBox box = position.getBox();
     Point2D.Float point = position.getPreferredPoint();
     LineBox line;
     if (box.isInline()) {
@@ -645,7 +645,7 @@ public final class CaretNavigator {
     } else {
       line = null;
     }
-    LayoutBox ifc = box.getInlineFormattingContext(true);
+    BlockBox ifc = box.getInlineFormattingContext(true);
     if (line != null) {
       line = line.getAdjacentLine(down);
     }
@@ -693,7 +693,7 @@ public final class CaretNavigator {
    * Returns the outermost line in the given direction. If that line's edge inline has children,
    * the nested context's line is used instead, so the caret enters nested content first.
    */
-  private LineBox getAdjacentLine(LayoutBox box, boolean forward) {
+  private LineBox getAdjacentLine(BlockBox box, boolean forward) {
     InlineFormattingData ifd = box.getInlineFormattingData();
     LineBox line = forward ? ifd.getLastLine() : ifd.getFirstLine();
     if (line != null) {
@@ -717,7 +717,7 @@ public final class CaretNavigator {
    * x is used, and rows are walked until a cell occupies that column. Float and absolute children
    * are skipped in the normal flow.
    */
-  private LayoutBox findAdjacentBox(final LayoutBox box, final boolean down, final int x) {
+  private BlockBox findAdjacentBox(final BlockBox box, final boolean down, final int x) {
     if (!box.hasChildren()) {
       return findPreviousBox(box, down, x);
     } else if (box.isTableRow()) {
@@ -736,7 +736,7 @@ public final class CaretNavigator {
       return findPreviousBox(table, down, x);
     }
 
-    LayoutBox child = box.getChild(!down);
+    BlockBox child = box.getChild(!down);
     while (child != null) {
       if (!isFloatOrAbsolute(child)) {
         return findEditableBox(child, down, x);
@@ -752,7 +752,7 @@ public final class CaretNavigator {
    * and a float or absolute parent continues in its twin on the adjacent page. The search stops at
    * the view root and returns null there.
    */
-  private LayoutBox findPreviousBox(LayoutBox box, boolean down, int x) {
+  private BlockBox findPreviousBox(BlockBox box, boolean down, int x) {
     if (box.isTableCell()) {
       TableCellBox cell = (TableCellBox) box;
       TableRowBox2 row = down ? cell.getFirstRow() : cell.getLastRow();
@@ -764,7 +764,7 @@ public final class CaretNavigator {
       }
       return findPreviousBox(cell.getContainingTable(), down, x);
     }
-    LayoutBox r = box;
+    BlockBox r = box;
     do {
       r = r.getSibling(!down);
     } while (r != null && isFloatOrAbsolute(r));
@@ -774,7 +774,7 @@ public final class CaretNavigator {
       r = box.getParent();
       if (r != null && !r.isViewRoot()) {
         if (isFloatOrAbsolute(r)) {
-          LayoutBox twin = r.getTwin(!down);
+          BlockBox twin = r.getTwin(!down);
           return twin != null ? findAdjacentBox(twin, down, x) : null;
         }
         return findPreviousBox(r, down, x);
@@ -784,14 +784,14 @@ public final class CaretNavigator {
     }
   }
 
-  private LayoutBox findEditableBox(LayoutBox box, boolean down, int x) {
+  private BlockBox findEditableBox(BlockBox box, boolean down, int x) {
     if (box.isInlineFormattingContext() && !box.isGeneratedContent()) {
       return box;
     }
     return findAdjacentBox(box, down, x);
   }
 
-  private boolean isFloatOrAbsolute(LayoutBox box) {
+  private boolean isFloatOrAbsolute(BlockBox box) {
     return box != null && (box.isAbsolutelyPositioned() || box.isPageFloat());
   }
 
@@ -805,7 +805,7 @@ public final class CaretNavigator {
     }
   }
 
-  private CaretPosition getEmptyBoxStart(final LayoutBox box) {
+  private CaretPosition getEmptyBoxStart(final BlockBox box) {
     return (CaretPosition) getEdgeBoundary(box, true, true);
   }
 
@@ -819,7 +819,7 @@ public final class CaretNavigator {
     }
   }
 
-  private CaretPosition getEmptyBoxEnd(final LayoutBox box) {
+  private CaretPosition getEmptyBoxEnd(final BlockBox box) {
     return (CaretPosition) getEdgeBoundary(box, false, true);
   }
 
@@ -838,7 +838,7 @@ public final class CaretNavigator {
     }
   }
 
-  public CaretPosition getStartPosition(final LayoutBox box) {
+  public CaretPosition getStartPosition(final BlockBox box) {
     return (CaretPosition) getBoundaryOfBox(box, true, true);
   }
 
@@ -857,7 +857,7 @@ public final class CaretNavigator {
     }
   }
 
-  public CaretPosition getEndPosition(final LayoutBox box) {
+  public CaretPosition getEndPosition(final BlockBox box) {
     return (CaretPosition) getBoundaryOfBox(box, false, true);
   }
 
@@ -896,13 +896,13 @@ public final class CaretNavigator {
    * closest position among all children. For an inline box with editable content, its start, its
    * end and any interior hit all compete on distance.
    */
-  public final CaretPosition getPositionAt(final LayoutBox box, final int x, final int y) {
+  public final CaretPosition getPositionAt(final BlockBox box, final int x, final int y) {
     if (box.isViewRoot()) {
       CaretPosition point = getPositionAtPoint(x, y);
       if (point != null) {
         return point;
       }
-      LayoutBox pageContent = findEditableBoxAt(box, x, y, true);
+      BlockBox pageContent = findEditableBoxAt(box, x, y, true);
       if (pageContent != null) {
         point = getPositionInFormatting(pageContent, x, y);
         if (point != null) {
@@ -910,7 +910,7 @@ public final class CaretNavigator {
         }
       }
       CaretPosition result = null;
-      LayoutBox child = box.getFirstChild();
+      BlockBox child = box.getFirstChild();
       if (child != null) {
         do {
           result = pickCloser(result, getPositionAt(child, x, y), x, y);
@@ -941,13 +941,13 @@ public final class CaretNavigator {
    * box, and a childless block or inline box is used as it is.
    */
   private CaretPosition getPositionAtPoint(int x, int y) {
-    LayoutBox document = rootView.findBoxView(x, y);
+    BlockBox document = rootView.findBoxView(x, y);
     if (document != null) {
-      LayoutBox pageContent = null;
+      BlockBox pageContent = null;
       if (!document.isShape()) {
         boolean done = false;
         // Inside a bubble or page float, search from that ancestor
-        LayoutBox parent = document.getParent();
+        BlockBox parent = document.getParent();
         while (parent != null) {
           if (parent.isBubble() || parent.isPageFloat()) {
             done = true;
@@ -978,8 +978,8 @@ public final class CaretNavigator {
     return null;
   }
 
-  private CaretPosition getPositionInBox(final LayoutBox box, final int x, final int y) {
-    LayoutBox node = isCaretTarget(box) ? box : findBoxAt(box, x, y);
+  private CaretPosition getPositionInBox(final BlockBox box, final int x, final int y) {
+    BlockBox node = isCaretTarget(box) ? box : findBoxAt(box, x, y);
     if (node == null) {
       node = box;
     }
@@ -992,12 +992,12 @@ public final class CaretNavigator {
    * if that yields nothing, the closest result among the children is used.
    */
   private CaretPosition getPositionInFormatting(
-          final LayoutBox node, final int x, final int y) {
+          final BlockBox node, final int x, final int y) {
     CaretPosition startPosition;
     if (node.isEmptyFormattingContext()) {
       return new CaretPosition(node, node.getNodeOrAnonymousNode(), 0, getStartPoint(node));
     } else if (node.isPageFormattingContext()) {
-      LayoutBox pageCtx = ((PageBox) node).getPageContent();
+      BlockBox pageCtx = ((PageBox) node).getPageContent();
       if (pageCtx != null) {
         return getPositionAt(pageCtx, x, y);
       }
@@ -1040,7 +1040,7 @@ public final class CaretNavigator {
         }
       }
       if (startPosition == null) {
-        LayoutBox child = node.getFirstChild();
+        BlockBox child = node.getFirstChild();
         while (child != null) {
           startPosition = pickCloser(startPosition, getPositionAt(child, x, y), x, y);
           child = child.getNextSibling();
@@ -1103,7 +1103,7 @@ public final class CaretNavigator {
   }
 
   private CaretPosition getBoxPosition(
-          final LayoutBox box, final boolean left, final boolean spanLine) {
+          final BlockBox box, final boolean left, final boolean spanLine) {
     DomPosition position = box.getBoundaryPoint(left);
     if (position != null) {
       return new CaretPosition(box,
@@ -1113,7 +1113,7 @@ public final class CaretNavigator {
     }
   }
 
-  private LayoutBox findBoxAt(LayoutBox box, int x, int y) {
+  private BlockBox findBoxAt(BlockBox box, int x, int y) {
     return findEditableBoxAt(box, x, y, false);
   }
 
@@ -1123,18 +1123,18 @@ public final class CaretNavigator {
    * row hands the search to its nearest editable cell. The allowed distances start as NaN and are
    * filled in lazily from the first match.
    */
-  private LayoutBox findEditableBoxAt(LayoutBox box, int x, int y, boolean returnAnyBox) {
-    LayoutBox child;
-    LayoutBox matchingChild;
-    LayoutBox bestMatch;
+  private BlockBox findEditableBoxAt(BlockBox box, int x, int y, boolean returnAnyBox) {
+    BlockBox child;
+    BlockBox matchingChild;
+    BlockBox bestMatch;
     if (box.isPageBox()) {
-      LayoutBox pageCtx = ((PageBox) box).getPageContent();
+      BlockBox pageCtx = ((PageBox) box).getPageContent();
       return pageCtx != null ? findEditableBoxAt(pageCtx, x, y, returnAnyBox) : null;
     }
     if (box.isViewRoot()) {
       ViewRoot view = (ViewRoot) box;
       if (view.paged) {
-        LayoutBox pageBox = findPageBoxAt(view, x, y);
+        BlockBox pageBox = findPageBoxAt(view, x, y);
         return pageBox != null ? findEditableBoxAt(pageBox, x, y, returnAnyBox) : null;
       }
     }
@@ -1186,7 +1186,7 @@ public final class CaretNavigator {
             allowedHDist = hitComparison.getHorizontalDistance();
 
             // A deeper candidate inside the same child wins on equal distance.
-            LayoutBox deeper = findEditableBoxAt(child, x, y, returnAnyBox);
+            BlockBox deeper = findEditableBoxAt(child, x, y, returnAnyBox);
             if (deeper != null) {
               hitComparison = compareCandidate(deeper, allowedHDist, allowedVDist, x, y, true);
               if (hitComparison.isImproved()) {
@@ -1238,10 +1238,10 @@ public final class CaretNavigator {
    * Chooses the page whose content box is nearest the point. Pages without content are ignored,
    * and if there are none the result is null.
    */
-  private LayoutBox findPageBoxAt(ViewRoot view, int x, int y) {
+  private BlockBox findPageBoxAt(ViewRoot view, int x, int y) {
     double best = Double.MAX_VALUE;
-    LayoutBox pageBox = null;
-    LayoutBox child;
+    BlockBox pageBox = null;
+    BlockBox child;
     double distance;
     child = view.getFirstChild();
     while (child != null) {
@@ -1278,11 +1278,11 @@ public final class CaretNavigator {
     return matchingCell;
   }
 
-  private float getHorizontalDistance(float x, LayoutBox aMarginBox) {
+  private float getHorizontalDistance(float x, BlockBox aMarginBox) {
     return getDistanceToRange(x, aMarginBox.getContentBoxX(), aMarginBox.getContentBoxWidth());
   }
 
-  private float getVerticalDistance(float y, LayoutBox aMarginBox) {
+  private float getVerticalDistance(float y, BlockBox aMarginBox) {
     return getDistanceToRange(y, aMarginBox.getContentBoxY(), aMarginBox.getContentBoxHeight());
   }
 
@@ -1300,10 +1300,10 @@ public final class CaretNavigator {
    * A depth-first walk from the chosen end, which never leaves box. Returns the first
    * non-generated inline, or null.
    */
-  public InlineBox findInlineBox(LayoutBox box, boolean end) {
+  public InlineBox findInlineBox(BlockBox box, boolean end) {
     if (box != null) {
-      LayoutBox child = box.getChild(end);
-      LayoutBox parent, e;
+      BlockBox child = box.getChild(end);
+      BlockBox parent, e;
       while (child != null && child != box) {
         if (child.isInline() && !child.isGeneratedContent()) {
           return (InlineBox) child;
@@ -1643,7 +1643,7 @@ public final class CaretNavigator {
     return node;
   }
 
-  private boolean isCaretTarget(LayoutBox i) {
+  private boolean isCaretTarget(BlockBox i) {
     return (!i.isGeneratedContent() &&
             (i.isInlineFormattingContext() ||
               (i.isEmptyCaretBlockElement() && !i.isViewRoot())));
@@ -1653,9 +1653,9 @@ public final class CaretNavigator {
    * Climbs through inline ancestors until one has a following normal-flow sibling. If none does,
    * the continuation of this inline on the next page is used.
    */
-  private LayoutBox getNextInlineBoundary(InlineBox inline) {
-     LayoutBox nextInline = null;
-     LayoutBox box = inline;
+  private BlockBox getNextInlineBoundary(InlineBox inline) {
+     BlockBox nextInline = null;
+     BlockBox box = inline;
      while (nextInline == null && box != null && box.isInline()) {
        nextInline = box.getNextNormalFlowSibling();
        box = box.getParent();
@@ -1673,8 +1673,8 @@ public final class CaretNavigator {
     * previous twin is used, which may be null.
     */
    private InlineBox getPreviousInlineBoundary(InlineBox inline) {
-     LayoutBox prev = null;
-     LayoutBox box = inline;
+     BlockBox prev = null;
+     BlockBox box = inline;
      while (prev == null && box != null && box.isInline()) {
        prev = box.getPreviousNormalFlowSibling();
        box = box.getParent();
@@ -1694,7 +1694,7 @@ public final class CaretNavigator {
    * equally close vertically and closer horizontally. With returnFirst an equal horizontal
    * distance also counts, so a nested candidate can replace its ancestor on a tie.
    */
-  private HitComparison compareCandidate(final LayoutBox matchingChild, final double allowedHDist, final double allowedVDist, final int x, final int y, final boolean returnFirst) {
+  private HitComparison compareCandidate(final BlockBox matchingChild, final double allowedHDist, final double allowedVDist, final int x, final int y, final boolean returnFirst) {
     boolean improvement;
     double vdist = getVerticalDistance(y, matchingChild);
     double hdist = getHorizontalDistance(x, matchingChild);

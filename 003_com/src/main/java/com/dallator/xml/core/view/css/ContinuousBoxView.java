@@ -11,9 +11,9 @@ public class ContinuousBoxView extends PageContainerBox {
   }
 
   @Override
-  public LayoutBox.BoxType getBoxViewType() {
+  public BlockBox.BoxType getBoxViewType() {
 
-    return LayoutBox.BoxType.CONTINUOUS;
+    return BlockBox.BoxType.CONTINUOUS;
   }
 
   @Override

@@ -16,18 +16,18 @@ import java.awt.geom.Point2D;
  */
 public class CssBoxOffsets {
 
-    final float getLeftOffset(LayoutBox box) {
+    final float getLeftOffset(BlockBox box) {
         return computeHorizontalOffset(box, true);
     }
 
-    final float getRightOffset(LayoutBox box) {
+    final float getRightOffset(BlockBox box) {
         // The right offset is measured from the containing block's right border, so the left-edge
         // distance of the non-margin-box edge is subtracted from the containing block width.
         // Example: width 500 and edge at 320 gives 180.
         return box.getContainingBlock().width - computeHorizontalOffset(box, false);
     }
 
-    private float computeHorizontalOffset(LayoutBox box, boolean marginBox) {
+    private float computeHorizontalOffset(BlockBox box, boolean marginBox) {
         // A page margin box is placed from the page geometry alone, so the same position serves
         // both the left and right edge; the parent and anchor logic below is skipped for it.
         if (box.isPageMarginBox()) {
@@ -40,7 +40,7 @@ public class CssBoxOffsets {
             return getGridLeftOffset(box, marginBox);
         }
         float offset = 0.0F;
-        LayoutBox containingBlockBox = box.getContainingBlockBox();
+        BlockBox containingBlockBox = box.getContainingBlockBox();
         boolean directionFlag = false;
         // Without a containing block the offset starts at zero and the direction defaults to
         // left-to-right. The grid check further down still dereferences containingBlockBox, so
@@ -53,7 +53,7 @@ public class CssBoxOffsets {
             offset += containingBlockBox.getPaddingLeft();
         }
         AnchorResult anchor = findAnchor(box, true, directionFlag);
-        LayoutBox anchorBox = anchor.anchorBox;
+        BlockBox anchorBox = anchor.anchorBox;
         // When the anchor is the containing block itself and the far edge is wanted, the edge is
         // the end of the content box, so no ancestor walk is needed.
         if (anchorBox == containingBlockBox && !marginBox) {
@@ -101,10 +101,10 @@ public class CssBoxOffsets {
      * after that the flag stays true. With flag set, the start box's surrounding area is excluded
      * and its margin box width is used instead of its content width.
      */
-    private float accumulateLeftOffset(LayoutBox box, boolean flag, LayoutBox stop, boolean rightToLeft) {
+    private float accumulateLeftOffset(BlockBox box, boolean flag, BlockBox stop, boolean rightToLeft) {
         float offset = 0.0F;
 
-        for (LayoutBox current = box; current != null && current != stop; current = findContainingAncestor(current, stop)) {
+        for (BlockBox current = box; current != null && current != stop; current = findContainingAncestor(current, stop)) {
             if (current != box || !flag) {
                 offset += current.getSurroundingAreaLeft();
             }
@@ -135,7 +135,7 @@ public class CssBoxOffsets {
         return offset;
     }
 
-    final float getTopOffset(LayoutBox box) {
+    final float getTopOffset(BlockBox box) {
         if (box.isPageMarginBox()) {
             return getPageMarginBoxPosition((MarginBox) box).y;
         }
@@ -145,13 +145,13 @@ public class CssBoxOffsets {
         if (box.getParent().isGridFormattingContext()) {
             return getGridTopOffset(box);
         }
-        LayoutBox containingBlockBox = box.getContainingBlockBox();
+        BlockBox containingBlockBox = box.getContainingBlockBox();
         if (containingBlockBox != null && containingBlockBox.isInlineDelegateFormattingContext()) {
-            LayoutBox inlineFormattingContext = containingBlockBox.getInlineFormattingContext();
+            BlockBox inlineFormattingContext = containingBlockBox.getInlineFormattingContext();
             return inlineFormattingContext.getSurroundingAreaTop() + inlineFormattingContext.getContentOffsetY();
         }
         AnchorResult anchor = findAnchor(box, false, containingBlockBox != null ? containingBlockBox.isRTLContext() : false);
-        LayoutBox anchorBox = anchor.anchorBox;
+        BlockBox anchorBox = anchor.anchorBox;
         // A next-sibling anchor places the box above the anchor, so its top is subtracted. Other
         // anchors place the box below the anchor, so its bottom edge is used.
         boolean plain = anchor.side == AnchorResult.AnchorSide.NEXT_SIBLING;
@@ -189,7 +189,7 @@ public class CssBoxOffsets {
      * directionFlag selects the first fragment (true) or the last fragment (false) of a fragmented
      * inline. Absolutely positioned boxes add their own top.
      */
-    private float accumulateTopOffset(LayoutBox box, LayoutBox stop, boolean directionFlag) {
+    private float accumulateTopOffset(BlockBox box, BlockBox stop, boolean directionFlag) {
         int pageFloatFound = 0;
         float offset = 0.0F;
 
@@ -222,8 +222,8 @@ public class CssBoxOffsets {
         return offset;
     }
 
-    private float getGridLeftOffset(LayoutBox box, boolean marginBox) {
-        LayoutBox parent = box.getParent();
+    private float getGridLeftOffset(BlockBox box, boolean marginBox) {
+        BlockBox parent = box.getParent();
         // A positioned grid parent is itself the reference. The near edge is 0, and the far edge
         // is the grid area width or else the content width.
         if (parent.isPositioned()) {
@@ -237,32 +237,32 @@ public class CssBoxOffsets {
             return parent.getContentBoxWidth();
         }
         float offset = 0.0F;
-        LayoutBox containingBlockBox = box.getContainingBlockBox();
+        BlockBox containingBlockBox = box.getContainingBlockBox();
         // The near edge of a non-positioned grid parent includes or excludes padding according to
         // marginBox, before the ancestor walk is added.
         offset += containingBlockBox.getPadding(false, !marginBox);
         return offset + accumulateLeftOffset(parent, false, containingBlockBox, marginBox);
     }
 
-    private float getGridTopOffset(LayoutBox box) {
+    private float getGridTopOffset(BlockBox box) {
         float offset = 0.0F;
-        LayoutBox parent = box.getParent();
-        LayoutBox containingBlockBox = box.getContainingBlockBox();
+        BlockBox parent = box.getParent();
+        BlockBox containingBlockBox = box.getContainingBlockBox();
         if (!parent.isPositioned()) {
             offset += containingBlockBox.getPaddingTop();
         }
         return offset + accumulateTopOffset(parent, containingBlockBox, false);
     }
 
-    private float getFlexTopOffset(LayoutBox box) {
-        LayoutBox parent = box.getParent();
+    private float getFlexTopOffset(BlockBox box) {
+        BlockBox parent = box.getParent();
         AlignmentResolver.Alignment alignment;
         if (parent.getFlexData().isColumnDirection()) {
             alignment = parent.getUsedJustifyContent();
         } else {
             alignment = box.getUsedAlignSelf();
         }
-        LayoutBox containingBlockBox = box.getContainingBlockBox();
+        BlockBox containingBlockBox = box.getContainingBlockBox();
         float paddingTop = parent.getPaddingTop();
         // Main-axis alignment applies along the column and cross-axis alignment along the row.
         // Only centre and end alignments shift the anchor: by half the content height or by the
@@ -279,8 +279,8 @@ public class CssBoxOffsets {
         return paddingTop + accumulateTopOffset(parent, containingBlockBox, false);
     }
 
-    private float getFlexLeftOffset(LayoutBox box, boolean marginBox) {
-        LayoutBox parent = box.getParent();
+    private float getFlexLeftOffset(BlockBox box, boolean marginBox) {
+        BlockBox parent = box.getParent();
         AlignmentResolver.Alignment alignment;
         if (parent.getFlexData().isColumnDirection()) {
             alignment = box.getUsedAlignSelf();
@@ -300,7 +300,7 @@ public class CssBoxOffsets {
                     alignment = AlignmentResolver.Alignment.START_UNSAFE;
                 }
         }
-        LayoutBox containingBlockBox = box.getContainingBlockBox();
+        BlockBox containingBlockBox = box.getContainingBlockBox();
         float paddingLeft = parent.getPaddingLeft();
         switch (alignment) {
             case CENTER_UNSAFE:
@@ -328,12 +328,12 @@ public class CssBoxOffsets {
         return paddingLeft + accumulateLeftOffset(parent, false, containingBlockBox, marginBox);
     }
 
-    private AnchorResult findAnchor(LayoutBox box, boolean flag, boolean directionFlag) {
+    private AnchorResult findAnchor(BlockBox box, boolean flag, boolean directionFlag) {
         // The original display value decides block-likeness, so a box that was blockified is still
         // anchored as it was authored.
         boolean blockLevel = DisplayProperty.isBlockLike(box.getComputedStyle().getOriginalDisplayValue());
-        LayoutBox nextCandidate = findCandidate(box, flag, true, blockLevel);
-        LayoutBox previousCandidate = null;
+        BlockBox nextCandidate = findCandidate(box, flag, true, blockLevel);
+        BlockBox previousCandidate = null;
         boolean inlineAdjacent = false;
         // A previous sibling is looked up only if there is no next one, or if the box is
         // block-level. Block-level boxes prefer content taken from an adjacent anonymous inline
@@ -347,7 +347,7 @@ public class CssBoxOffsets {
         if (nextCandidate != null && nextCandidate.isInline()) {
             boolean otherRtl = !((InlineBox)nextCandidate).getEdgeBox(false).isLeftToRightTextDirection();
             if (otherRtl != directionFlag) {
-                LayoutBox candidate = findCandidate(box, flag, false, false);
+                BlockBox candidate = findCandidate(box, flag, false, false);
                 if (candidate != null && candidate.isInline()) {
                     boolean otherRtl2 = !((InlineBox)candidate).getEdgeBox(true).isLeftToRightTextDirection();
                     if (otherRtl == otherRtl2) {
@@ -356,7 +356,7 @@ public class CssBoxOffsets {
                 }
             }
         }
-        LayoutBox anchorBox = null;
+        BlockBox anchorBox = null;
         AnchorResult.AnchorSide side = null;
         if (blockLevel) {
             if (previousCandidate != null && previousCandidate.isAnonymous() && previousCandidate.isInlineFormattingContext()) {
@@ -379,7 +379,7 @@ public class CssBoxOffsets {
                 // first block formatting context root, or at the first ancestor that has a
                 // normal-flow sibling candidate, preferring the previous sibling.
                 side = AnchorResult.AnchorSide.PARENT;
-                LayoutBox parent = box.getParent();
+                BlockBox parent = box.getParent();
                 while (anchorBox == null && parent != null) {
                     if (parent.isBlockFormattingContextRoot()) {
                         anchorBox = parent;
@@ -405,14 +405,14 @@ public class CssBoxOffsets {
         return new AnchorResult(anchorBox, side, inlineAdjacent);
     }
 
-    private AnchorResult findFlowAnchor(LayoutBox box, boolean flag) {
-        for (LayoutBox current = box; current != null; current = current.getParent()) {
-            LayoutBox found;
+    private AnchorResult findFlowAnchor(BlockBox box, boolean flag) {
+        for (BlockBox current = box; current != null; current = current.getParent()) {
+            BlockBox found;
             if (current.isInlineFormattingContext() || current.isBlockFormattingContextRoot()) {
                 return new AnchorResult(current, AnchorResult.AnchorSide.PARENT, false);
             }
-            LayoutBox previousSibling = current.getPreviousNormalFlowSibling();
-            LayoutBox nextSibling = current.getNextNormalFlowSibling();
+            BlockBox previousSibling = current.getPreviousNormalFlowSibling();
+            BlockBox nextSibling = current.getNextNormalFlowSibling();
             // Siblings are scanned outward on both sides alternately, so the nearest non-plain
             // candidate wins. The previous side is tried first at equal distance.
             while (previousSibling != null || nextSibling != null) {
@@ -439,7 +439,7 @@ public class CssBoxOffsets {
         return null;
     }
 
-    private boolean isPlainInline(LayoutBox box) {
+    private boolean isPlainInline(BlockBox box) {
         if (box.isInline()) {
             InlineBox inline = (InlineBox)box;
             return !inline.isFragmented() && inline.getContentView() == null;
@@ -452,7 +452,7 @@ public class CssBoxOffsets {
      * restricts the search to inline boxes and stops at a float. flag3 lets a block-level search
      * descend into an anonymous inline context.
      */
-    private LayoutBox findCandidate(LayoutBox box, boolean flag1, boolean flag2, boolean flag3) {
+    private BlockBox findCandidate(BlockBox box, boolean flag1, boolean flag2, boolean flag3) {
         if (box != null && !box.isNormalFlow()) {
             box = box.getSibling(flag2);
         }
@@ -486,7 +486,7 @@ public class CssBoxOffsets {
         return null;
     }
 
-    private LayoutBox filterCandidate(LayoutBox box, boolean flag) {
+    private BlockBox filterCandidate(BlockBox box, boolean flag) {
         if (box == null) {
             return null;
         }
@@ -500,9 +500,9 @@ public class CssBoxOffsets {
      * Returns the offset parent only when the parent chain reaches it without passing the stop box
      * or a null parent. Otherwise it returns null, which ends the caller's walk.
      */
-    private LayoutBox findContainingAncestor(LayoutBox box, LayoutBox stop) {
-        LayoutBox ancestor = box.getOffsetParent();
-        for (LayoutBox parent = box.getParent(); parent != ancestor; parent = parent.getParent()) {
+    private BlockBox findContainingAncestor(BlockBox box, BlockBox stop) {
+        BlockBox ancestor = box.getOffsetParent();
+        for (BlockBox parent = box.getParent(); parent != ancestor; parent = parent.getParent()) {
             if (parent != null && parent != stop) continue;
             return null;
         }
@@ -510,7 +510,7 @@ public class CssBoxOffsets {
     }
 
     static final class AnchorResult {
-        public final LayoutBox anchorBox;
+        public final BlockBox anchorBox;
         public final AnchorSide side;
         public final boolean inlineAdjacent;
         enum AnchorSide {
@@ -519,7 +519,7 @@ public class CssBoxOffsets {
             PARENT;
         }
 
-        public AnchorResult(LayoutBox anchorBox, AnchorSide side, boolean inlineAdjacent) {
+        public AnchorResult(BlockBox anchorBox, AnchorSide side, boolean inlineAdjacent) {
             this.anchorBox = anchorBox;
             this.side = side;
             this.inlineAdjacent = inlineAdjacent;
@@ -657,7 +657,7 @@ public class CssBoxOffsets {
         throw new IllegalStateException("unknown page margin box type");
     }
 
-    private float alignedTopOffset(BubbleData bubble, LayoutBox anchorBox, float currentOffset, boolean adjustByMargin) {
+    private float alignedTopOffset(BubbleData bubble, BlockBox anchorBox, float currentOffset, boolean adjustByMargin) {
         float paddingTop;
         if (anchorBox.isBlockBoxView()) {
             paddingTop = currentOffset - (anchorBox.getSurroundingAreaTop() + anchorBox.getContentOffsetY());

@@ -16,7 +16,7 @@ import java.awt.geom.Rectangle2D;
 import java.util.ArrayList;
 
 /**
- * Resolves the shape of a {@link LayoutBox} from a computed CSS
+ * Resolves the shape of a {@link BlockBox} from a computed CSS
  * {@code shape} property value.
  * <p>
  * Handles geometry boxes ({@code margin-box}, {@code border-box},
@@ -50,11 +50,11 @@ public class CssShapes {
 	 * @param shapeValue
 	 *            computed {@code shape} property value
 	 * @param layoutBox
-	 *            {@link LayoutBox} to calculate the shape for
+	 *            {@link BlockBox} to calculate the shape for
 	 *
 	 * @return the resolved shape or null if the value is not supported
 	 */
-	public static Shape clipShape(CSSValueImpl shapeValue, LayoutBox layoutBox) {
+	public static Shape clipShape(CSSValueImpl shapeValue, BlockBox layoutBox) {
 		// Only one or two space-separated values are handled; any other count ends in null.
 		if (CssValueUtil.getValueCount(shapeValue) == 1) {
 			// single value: basic shape, geometry box or reference
@@ -102,7 +102,7 @@ public class CssShapes {
 	 *            reference box
 	 * @return shape to clip with
 	 */
-	public static Shape shapeFromFunction(CSSValueImpl shapeFunction, BoxRect box, LayoutBox layoutBox) {
+	public static Shape shapeFromFunction(CSSValueImpl shapeFunction, BoxRect box, BlockBox layoutBox) {
 		if (shapeFunction == null || !shapeFunction.isFunction()) {
 			return null;
 		}
@@ -248,7 +248,7 @@ public class CssShapes {
 	 * @return 4 element array containing the insets (top, right, bottom, left)
 	 *         or null if the number of values is not supported
 	 */
-	private static float[] insetsOf(CSSValueImpl rect, float width, float height, LayoutBox layoutBox) {
+	private static float[] insetsOf(CSSValueImpl rect, float width, float height, BlockBox layoutBox) {
 		// Missing sides copy their opposite side, as in the CSS box shorthands: vertical insets
 		// use height as the percentage base and horizontal insets use width.
 		float[] insets = { 0, 0, 0, 0 };
@@ -404,7 +404,7 @@ public class CssShapes {
 		}
 	}
 
-	private static ArrayList<float[]> polygonPoints(CSSValueImpl points, int pointsOffset, LayoutBox layoutBox, float width, float height, float x, float y) {
+	private static ArrayList<float[]> polygonPoints(CSSValueImpl points, int pointsOffset, BlockBox layoutBox, float width, float height, float x, float y) {
 		int length = points.getLength();
 		// The values after the fill rule must come in x/y pairs; an odd count rejects the whole
 		// polygon.
@@ -424,7 +424,7 @@ public class CssShapes {
 		return null;
 	}
 
-	private static BoxRect referenceBox(CSSValueImpl referenceBox, LayoutBox box) {
+	private static BoxRect referenceBox(CSSValueImpl referenceBox, BlockBox box) {
 		switch (referenceBox.getNumericalStringValue()) {
 		case 188: // margin-box
 			return marginBox(box);
@@ -445,7 +445,7 @@ public class CssShapes {
 	 * margin resolves against the containing block width, vertical margins included, as CSS margin
 	 * percentages do.
 	 */
-	private static BoxRect marginBox(LayoutBox layoutBox) {
+	private static BoxRect marginBox(BlockBox layoutBox) {
 		float containingBlockWidth = (float) layoutBox.getContainingBlock().getWidth();
 		BoxRect marginBox = layoutBox.getBorderBox();
 		marginBox.x -= layoutBox.getMarginLeftLength().resolve(containingBlockWidth);
@@ -455,7 +455,7 @@ public class CssShapes {
 		return marginBox;
 	}
 
-	private static Shape geometryBoxShape(CSSValueImpl clipValue, LayoutBox layoutBox) {
+	private static Shape geometryBoxShape(CSSValueImpl clipValue, BlockBox layoutBox) {
 		switch (clipValue.getNumericalStringValue()) {
 		case 188: // margin-box
 			// Without a border radius the plain margin box rectangle is returned.
@@ -523,7 +523,7 @@ public class CssShapes {
         return new float[][] { {flatRadii[6], flatRadii[0]}, {flatRadii[2], flatRadii[1]}, {flatRadii[3], flatRadii[5]}, {flatRadii[7], flatRadii[4]} };
     }
 
-    private static float[] pointAt(CSSValueImpl points, int index, LayoutBox layoutBox, float width, float height, float x, float y) {
+    private static float[] pointAt(CSSValueImpl points, int index, BlockBox layoutBox, float width, float height, float x, float y) {
         float[] point = new float[] { 0, 0 };
         CSSValueImpl xValue = CssValueUtil.getValueAt(points, index);
         CSSValueImpl yValue = CssValueUtil.getValueAt(points, index + 1);
@@ -537,7 +537,7 @@ public class CssShapes {
         return null;
     }
 
-	private static float lengthValue(CSSValueImpl lengthValue, float baseline, LayoutBox layoutBox) {
+	private static float lengthValue(CSSValueImpl lengthValue, float baseline, BlockBox layoutBox) {
 		return layoutBox.getViewRoot().getLengthFactory().createLength(lengthValue).resolve(baseline);
 	}
 
@@ -546,7 +546,7 @@ public class CssShapes {
 	 * calculate the radius if it is relative to the distance from center to
 	 * specific sides.
 	 */
-	private static Float radiusValue(CSSValueImpl radius, float nominalWidth, float nominalHeight, LayoutBox layoutBox, float[] offset) {
+	private static Float radiusValue(CSSValueImpl radius, float nominalWidth, float nominalHeight, BlockBox layoutBox, float[] offset) {
 		// The slash unit marks where the "at" position starts. Index 0 means no radius was given,
 		// and -1 means no position.
 		int indexOfSlash = CssValueUtil.indexOfUnit(radius, (short) 515);
@@ -587,7 +587,7 @@ public class CssShapes {
 	 * distance from center to specific sides.
 	 */
 	private static Float[] radiiValues(CSSValueImpl radius, float nominalWidth, float nominalHeight,
-			LayoutBox layoutBox, float[] offset) {
+			BlockBox layoutBox, float[] offset) {
 		Float[] parameters = new Float[] { 0F, 0F };
 		int indexOfSlash = CssValueUtil.indexOfUnit(radius, (short) 515);
 		// With no radii, each axis extends to the nearer side in that axis.
@@ -619,7 +619,7 @@ public class CssShapes {
 	 * relative to calculated width or height of layout box. Values
 	 * {@code closest-side} and {@code farthest-side} are also calculated.
 	 */
-	private static Float radiusComponent(CSSValueImpl value, boolean isHorizontal, float offset, LayoutBox layoutBox) {
+	private static Float radiusComponent(CSSValueImpl value, boolean isHorizontal, float offset, BlockBox layoutBox) {
 		// Percentages resolve against the layout box's own size, not against the reference box
 		// passed to shapeFromFunction.
 		float layoutBoxDimension = 0;
@@ -640,7 +640,7 @@ public class CssShapes {
 		return null;
 	}
 
-	private static float[] ellipseOffset(CSSValueImpl function, float width, float height, LayoutBox layoutBox) {
+	private static float[] ellipseOffset(CSSValueImpl function, float width, float height, BlockBox layoutBox) {
 		// Offsets are kept relative to the box centre: the left edge is -width / 2 and the right
 		// edge is +width / 2.
 		int indexOfAt = CssValueUtil.indexOfUnit(function, (short) 515);
@@ -721,7 +721,7 @@ public class CssShapes {
 	/**
 	 * Updates the offset of the referenceBox.
 	 */
-	private static float[] applyPosition(float[] offset, short side, CSSValueImpl length, LayoutBox referenceBox) {
+	private static float[] applyPosition(float[] offset, short side, CSSValueImpl length, BlockBox referenceBox) {
 		// Offsets use the layout box size, not the reference box size, even when a box keyword was
 		// given.
 		float width = referenceBox.getWidth();

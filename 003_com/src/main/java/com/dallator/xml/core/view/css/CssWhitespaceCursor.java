@@ -928,12 +928,12 @@ public class CssWhitespaceCursor {
                 }
                 if (isFunctionContent) {
 
-                  List<LayoutBox> parentViewBoxes = viewContext.findBoxViews(current);
+                  List<BlockBox> parentViewBoxes = viewContext.findBoxViews(current);
                   if (!CollectionUtils.isEmpty(parentViewBoxes)) {
-                    for (LayoutBox parentViewBox : parentViewBoxes) {
-                      List<LayoutBox> contentBoxes = parentViewBox.getGeneratedBoxes();
+                    for (BlockBox parentViewBox : parentViewBoxes) {
+                      List<BlockBox> contentBoxes = parentViewBox.getGeneratedBoxes();
                       if (!CollectionUtils.isEmpty(contentBoxes)) {
-                        for (LayoutBox contentBox : contentBoxes) {
+                        for (BlockBox contentBox : contentBoxes) {
                           if (contentBox.isDOMGeneratedPseudoElement(peRule.getCombination()) && contentBox.hasGeneratedTextData()) {
                             pendingText = contentBox.getGeneratedTextData().getText();
                           }

@@ -91,9 +91,9 @@ public final class FirstLetterSupport implements SelectorConstants {
    * Attaches first-letter state to the owner's inline state and creates the first-letter view node
    * once. Repeated calls for the same box and text return early once a node exists.
    */
-  public void applyFirstLetter(LayoutBox box) {
+  public void applyFirstLetter(BlockBox box) {
     // First letter is styled inside the inline formatting context.
-    LayoutBox owner = findFirstLetterOwner(box);
+    BlockBox owner = findFirstLetterOwner(box);
     if (owner == null)
       // No owner (a.o. inline blocks or table cells)
       return;
@@ -108,13 +108,13 @@ public final class FirstLetterSupport implements SelectorConstants {
     }
     // Both checks below reset the shared state when the formatting box or the text box has
     // changed. Without them a stale label or node from an earlier layout would be reused.
-    LayoutBox oldTarget = firstLetterContext.getFormatting();
+    BlockBox oldTarget = firstLetterContext.getFormatting();
     if (oldTarget != null && box != oldTarget)
       // The formatting first letter is not the current first letter.
       firstLetterContext.reset();
 
-    LayoutBox target = findFirstLetterTarget(box);
-    LayoutBox currentTarget = firstLetterContext.getText();
+    BlockBox target = findFirstLetterTarget(box);
+    BlockBox currentTarget = firstLetterContext.getText();
     if (currentTarget != null && target != currentTarget)
       // The text first letter is not the current first letter.
       firstLetterContext.reset();
@@ -142,13 +142,13 @@ public final class FirstLetterSupport implements SelectorConstants {
    * True only when box is the first child of its parent that is both a block container and in
    * normal flow. Earlier non-block or out-of-flow siblings are skipped.
    */
-  private boolean isFirstBlockChild(LayoutBox box) {
+  private boolean isFirstBlockChild(BlockBox box) {
     if (box == null)
       return false;
-    LayoutBox parent = box.getParent();
+    BlockBox parent = box.getParent();
     if (parent == null)
       return false;
-    for (LayoutBox child = parent.getFirstChild(); child != null; child = child.getNextSibling()) {
+    for (BlockBox child = parent.getFirstChild(); child != null; child = child.getNextSibling()) {
       if (child.isBlockContainer() && child.isNormalFlow()) {
         // We found a normal flow block container as first child.
         return box == child;
@@ -162,7 +162,7 @@ public final class FirstLetterSupport implements SelectorConstants {
    * filter-matched run. Example: if the filter matches the chars at 0 and 1 of a 4-char text and
    * not at 3, index goes 2 → 3 and the result is substring(0, 3).
    */
-  private String extractFirstLetter(LayoutBox box, String text) {
+  private String extractFirstLetter(BlockBox box, String text) {
     if (box == null)
       return null;
     TextStyle textData = box.getTextData();
@@ -191,7 +191,7 @@ public final class FirstLetterSupport implements SelectorConstants {
    * Gives the first-letter pseudo style only for block containers backed by an Element. A resolved
    * style that is not marked as a first-letter style is treated as absent.
    */
-  ComputedCSSStyleDeclaration firstLetterStyleOf(LayoutBox box) {
+  ComputedCSSStyleDeclaration firstLetterStyleOf(BlockBox box) {
     if (box == null || !box.isBlockContainer())
       return null;
     Node node = box.getNode();
@@ -210,11 +210,11 @@ public final class FirstLetterSupport implements SelectorConstants {
    * state. It inherits from the text's computed style and limits the properties to the
    * first-letter set. Null when there is no context or no state.
    */
-  ComputedCSSStyleDeclaration deriveFirstLetterStyle(LayoutBox box) {
+  ComputedCSSStyleDeclaration deriveFirstLetterStyle(BlockBox box) {
     if (box == null)
       return null;
 
-    LayoutBox inlineFormattingContext = box.getInlineFormattingContext();
+    BlockBox inlineFormattingContext = box.getInlineFormattingContext();
     if (inlineFormattingContext == null)
       return null;
     InlineState state = inlineFormattingContext.getInlineFormattingData().getFirstLetterContext();
@@ -224,7 +224,7 @@ public final class FirstLetterSupport implements SelectorConstants {
 
     // This is non-null when a state exists, because applyFirstLetter sets the text before it
     // stores the state on the formatting data.
-    LayoutBox text = state.getText();
+    BlockBox text = state.getText();
     StyleDependencyManager styleDependencyManager = null;
     StyleResolver styleResolver = viewContext.getCSSStyledDocument();
     if (styleResolver != null)
@@ -236,8 +236,8 @@ public final class FirstLetterSupport implements SelectorConstants {
    * Walks up to the nearest ancestor with a first-letter style. Inline blocks, table cells,
    * captions, flex and grid containers stop the search, because they start their own formatting.
    */
-  private LayoutBox findFirstLetterOwner(LayoutBox box) {
-    for (LayoutBox child = box; child != null; child = child.getParent()) {
+  private BlockBox findFirstLetterOwner(BlockBox box) {
+    for (BlockBox child = box; child != null; child = child.getParent()) {
       if (child.getFirstLetterStyle() != null)
         return child;
       if (child.isInlineBlock() || child.isTableCell() || child.isTableCaption() || child.isFlexFormattingContext() || child.isGridFormattingContext())
@@ -249,13 +249,13 @@ public final class FirstLetterSupport implements SelectorConstants {
    * Descends through first normal-flow children to the deepest box. Only a text formatting box at
    * the bottom can receive the first letter.
    */
-  private LayoutBox findFirstLetterTarget(LayoutBox box) {
+  private BlockBox findFirstLetterTarget(BlockBox box) {
     if (box == null)
       return null;
-    LayoutBox target = firstNormalFlowChild(box);
+    BlockBox target = firstNormalFlowChild(box);
     if (target == null)
       return null;
-    LayoutBox next = firstNormalFlowChild(target);
+    BlockBox next = firstNormalFlowChild(target);
     while (next != null) {
       target = next;
       next = firstNormalFlowChild(target);
@@ -265,8 +265,8 @@ public final class FirstLetterSupport implements SelectorConstants {
       return target;
     return null;
   }
-  private LayoutBox firstNormalFlowChild(LayoutBox box) {
-    LayoutBox child = box.getFirstChild();
+  private BlockBox firstNormalFlowChild(BlockBox box) {
+    BlockBox child = box.getFirstChild();
     while (child != null) {
       // Existing first-letter pseudo elements are skipped so that a second pass still reaches the
       // real text.

@@ -4,7 +4,7 @@ import com.dallator.css.CssProperty;
 import com.dallator.css.dom.CSSValueImpl;
 import com.dallator.css.parser.selectors.PseudoClassCombination;
 import com.dallator.xml.core.view.UpdateLevel;
-import com.dallator.xml.core.view.css.BoxView.BoxType;
+import com.dallator.xml.core.view.css.BlockBox.BoxType;
 
 import org.w3c.dom.Node;
 

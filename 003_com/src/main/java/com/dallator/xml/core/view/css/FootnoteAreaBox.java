@@ -18,9 +18,9 @@ public class FootnoteAreaBox extends BlockBox
   }
 
   @Override
-  public LayoutBox.BoxType getBoxViewType()
+  public BlockBox.BoxType getBoxViewType()
   {
-    return LayoutBox.BoxType.FOOTNOTE_AREA;
+    return BlockBox.BoxType.FOOTNOTE_AREA;
   }
 
   @Override
@@ -32,7 +32,7 @@ public class FootnoteAreaBox extends BlockBox
   @Override
   protected ComputedCSSStyleDeclaration computeStyle()
   {
-    final LayoutBox parent = getParent();
+    final BlockBox parent = getParent();
     // Only an undividable container parent is treated as a PageContainerBox; otherwise the regular
     // computed style is used.
     if (parent != null && parent.isUndividableContainerBox())
@@ -77,7 +77,7 @@ public class FootnoteAreaBox extends BlockBox
         // Here we reset the keeped area-footnotecall-reference to null.
         box.getFootnoteCall().setFootnoteArea(null);
         // Here we also reset the representative footnote-call.
-        ((LayoutBox) box).setRepresentativeFootnoteCall(null);
+        ((BlockBox) box).setRepresentativeFootnoteCall(null);
       });
       pContainer.setFootnoteOffset(0f);
     }

@@ -17,7 +17,7 @@ public class FootnoteManager {
     this.container = container;
   }
 
-  public void layoutFootnote(LineBox line, LayoutBox generatedContent, float inlineOffset) {
+  public void layoutFootnote(LineBox line, BlockBox generatedContent, float inlineOffset) {
     if (generatedContent.getRelatedFootnote() != null) {
       // A footnote already attached to this call may sit in another container's footnote area;
       // that container drops its foreign footnotes first.
@@ -34,12 +34,12 @@ public class FootnoteManager {
         viewRoot.getViewFactory().createFootnoteArea(container);
       }
       if (footnoteArea != null) {
-        LayoutBox footnote = viewRoot.getViewFactory().createFootnote(generatedContent.getNode(), footnoteArea);
+        BlockBox footnote = viewRoot.getViewFactory().createFootnote(generatedContent.getNode(), footnoteArea);
         if (footnote != null) {
           // insert before the earliest footnote whose call comes after this one
-          Iterator<LayoutBox> footnoteCalls = collectFootnoteCalls().descendingIterator();
-          LayoutBox footnoteCall = footnoteCalls.hasNext() ? footnoteCalls.next() : null;
-          LayoutBox right = null;
+          Iterator<BlockBox> footnoteCalls = collectFootnoteCalls().descendingIterator();
+          BlockBox footnoteCall = footnoteCalls.hasNext() ? footnoteCalls.next() : null;
+          BlockBox right = null;
           while (footnoteCall != null && footnoteCall.getFootnoteCall().compareTo(generatedContent) > 0) {
             right = footnoteCall;
             footnoteCall = footnoteCalls.hasNext() ? footnoteCalls.next() : null;
@@ -73,7 +73,7 @@ public class FootnoteManager {
 
   public void pruneForeignFootnotes() {
     if (footnoteArea != null) {
-      List<LayoutBox> foreignFootnotes = new LinkedList<>();
+      List<BlockBox> foreignFootnotes = new LinkedList<>();
       forEachFootnoteCall(footnote -> {
         // A footnote counts as foreign when its call's next undividable container is not this one.
         if (footnote.getFootnoteCall().getNextUndividableContainer() != container) {
@@ -81,7 +81,7 @@ public class FootnoteManager {
         }
       });
       if (!foreignFootnotes.isEmpty()) {
-        removeFootnotes(foreignFootnotes.toArray(new LayoutBox[foreignFootnotes.size()]));
+        removeFootnotes(foreignFootnotes.toArray(new BlockBox[foreignFootnotes.size()]));
       }
     }
   }
@@ -101,9 +101,9 @@ public class FootnoteManager {
    * have a footnote call; climbing stops at footnoteArea. This requires footnoteArea to be
    * non-null.
    */
-  private LinkedList<LayoutBox> collectFootnoteCalls() {
-    LayoutBox next = footnoteArea.getFirstChild();
-    LinkedList<LayoutBox> footnoteCalls = new LinkedList<LayoutBox>();
+  private LinkedList<BlockBox> collectFootnoteCalls() {
+    BlockBox next = footnoteArea.getFirstChild();
+    LinkedList<BlockBox> footnoteCalls = new LinkedList<BlockBox>();
     while (next != null) {
       if (next.getFootnoteCall() != null) {
         footnoteCalls.add(next);
@@ -111,7 +111,7 @@ public class FootnoteManager {
         next = next.getFirstChild();
         continue;
       }
-      LayoutBox sibling = next.getNextSibling();
+      BlockBox sibling = next.getNextSibling();
       // Climbs up until an ancestor has a next sibling; reaching footnoteArea leaves sibling null,
       // which ends the walk.
       while (sibling == null) {
@@ -126,15 +126,15 @@ public class FootnoteManager {
     return footnoteCalls;
   }
 
-  public void forEachFootnoteCall(Consumer<LayoutBox> action) {
-    LinkedList<LayoutBox> footnoteCalls = collectFootnoteCalls();
-    for (LayoutBox call : footnoteCalls) {
+  public void forEachFootnoteCall(Consumer<BlockBox> action) {
+    LinkedList<BlockBox> footnoteCalls = collectFootnoteCalls();
+    for (BlockBox call : footnoteCalls) {
       action.accept(call);
     }
   }
 
-  private void removeFootnotes(LayoutBox... boxes) {
-    for (LayoutBox footnote : boxes) {
+  private void removeFootnotes(BlockBox... boxes) {
+    for (BlockBox footnote : boxes) {
       detachFootnote(footnote, footnote.getFootnoteCall());
     }
     if (footnoteArea != null) {
@@ -150,8 +150,8 @@ public class FootnoteManager {
     if (fragments != null && !fragments.isEmpty()) {
       int size = fragments.size();
       for (int i = 0; i < size; i++) {
-        LayoutBox footnoteCall = fragments.get(i).getLayoutBox();
-        LayoutBox relatedFootnote = footnoteCall.getRelatedFootnote();
+        BlockBox footnoteCall = fragments.get(i).getLayoutBox();
+        BlockBox relatedFootnote = footnoteCall.getRelatedFootnote();
         if (relatedFootnote != null) {
           detachFootnote(relatedFootnote, footnoteCall);
         }
@@ -165,7 +165,7 @@ public class FootnoteManager {
     }
   }
 
-  private void detachFootnote(LayoutBox footnote, LayoutBox footnoteCall) {
+  private void detachFootnote(BlockBox footnote, BlockBox footnoteCall) {
     if (footnote != null && footnoteArea != null && footnote.isDescendantOf(footnoteArea)) {
       footnote.setFootnoteCall(null);
       footnoteCall.setRelatedFootnote(null);
@@ -195,7 +195,7 @@ public class FootnoteManager {
     }
   }
 
-  private void linkFootnote(LayoutBox footnoteCall, LayoutBox footnote) {
+  private void linkFootnote(BlockBox footnoteCall, BlockBox footnote) {
     footnote.setFootnoteCall(footnoteCall);
     footnoteCall.setRelatedFootnote(footnote);
   }

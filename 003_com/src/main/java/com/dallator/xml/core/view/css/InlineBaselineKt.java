@@ -90,7 +90,7 @@ public class InlineBaselineKt {
         return getContentOffset(layoutBox, true);
     }
 
-    private static float getFormatterOffset(final LayoutBox layoutBox, final boolean top) {
+    private static float getFormatterOffset(final BlockBox layoutBox, final boolean top) {
         final GridFormatter gridFormatter = (GridFormatter) layoutBox.getFormatter();
         return gridFormatter.getGridEdge(top);
     }
@@ -102,7 +102,7 @@ public class InlineBaselineKt {
             return getBottomOffset(layoutBox);
         }
 
-        final LayoutBox firstChild = layoutBox.getEdgeChild(!top);
+        final BlockBox firstChild = layoutBox.getEdgeChild(!top);
 
         if (firstChild != null && firstChild.isGridContainer()) {
             return getFormatterOffset(firstChild, !top) + firstChild.getSurroundingAreaTop();
@@ -126,7 +126,7 @@ public class InlineBaselineKt {
         return layoutBox.getMarginBoxHeight() - getSurroundingTop(layoutBox);
     }
 
-    public static float getLineBottom(final LayoutBox layoutBox) {
+    public static float getLineBottom(final BlockBox layoutBox) {
         final LineBox lastLine = InlineBaselineKt.findEdgeData(layoutBox, false);
 
         if (lastLine != null) {
@@ -178,8 +178,8 @@ public class InlineBaselineKt {
         if (tableCellBox.hasChildren()) {
             // Without lines, only in-flow and floated children span the height; other children are
             // skipped.
-            final LayoutBox firstChild = tableCellBox.getFirstChildWithCondition(it -> it.isNormalFlow() || it.isFloatedBox());
-            final LayoutBox lastChild = tableCellBox.getLastChildWithCondition(it -> it.isNormalFlow() || it.isFloatedBox());
+            final BlockBox firstChild = tableCellBox.getFirstChildWithCondition(it -> it.isNormalFlow() || it.isFloatedBox());
+            final BlockBox lastChild = tableCellBox.getLastChildWithCondition(it -> it.isNormalFlow() || it.isFloatedBox());
 
             if (firstChild != null && lastChild != null) {
                 final float firstChildY = firstChild.getBoxOffsetY();
@@ -191,7 +191,7 @@ public class InlineBaselineKt {
         return 0;
     }
 
-    private static LineBox findEdgeData(final LayoutBox layoutBox, final boolean top) {
+    private static LineBox findEdgeData(final BlockBox layoutBox, final boolean top) {
         // Tables never supply lines here, and scroll containers supply none when top is true.
         if ((!top || !layoutBox.isOverflowScrollContainer()) && !layoutBox.isTable()) {
             if (layoutBox.hasInlineFormattingData()) {
@@ -201,7 +201,7 @@ public class InlineBaselineKt {
             }
 
             LineBox firstLine = null;
-            LayoutBox child = layoutBox.getEdgeChild(!top);
+            BlockBox child = layoutBox.getEdgeChild(!top);
             // Children are tried in order from the chosen edge until one supplies a line.
             while (child != null && firstLine == null) {
                 firstLine = InlineBaselineKt.findEdgeData(child, top);
@@ -213,7 +213,7 @@ public class InlineBaselineKt {
         return null;
     }
 
-    private static float getEdgeOffset(final LineBox edgeLine, final LayoutBox layoutBox) {
+    private static float getEdgeOffset(final LineBox edgeLine, final BlockBox layoutBox) {
         // A line's baseline expressed in the coordinates of the given box: line offset plus
         // baseline plus the containing box's offset relative to it.
         return edgeLine.getOffsetY() + edgeLine.getBaseline() + edgeLine.getContainingBox()

@@ -145,7 +145,7 @@ public class LineBox {
 	}
 
 	public final void updatePosition() {
-		LayoutBox layoutBox = getLayoutBox();
+		BlockBox layoutBox = getLayoutBox();
 		contentX = layoutBox.getContentBoxX();
 		contentY = layoutBox.getContentBoxY() + layoutBox.getContentOffsetY() + yPos;
 		rightX = contentX + width;
@@ -172,7 +172,7 @@ public class LineBox {
 		this.formatter = formatter;
 	}
 	
-	public final LayoutBox getLayoutBox() {
+	public final BlockBox getLayoutBox() {
 		return formatter.getLayoutBox();
 	}
 
@@ -858,7 +858,7 @@ public class LineBox {
 	 * passes the content width is the one that overflows.
 	 */
 	private void truncateWithEllipsis() {
-		LayoutBox lb = getLayoutBox();
+		BlockBox lb = getLayoutBox();
 		double tw = lb.getContentBoxWidth();
 		
 		BoxLayoutInfo[] children = new BoxLayoutInfo[childCount];
@@ -997,7 +997,7 @@ public class LineBox {
 			&& e.getTopOffset() == 0 
 			&& "br".equalsIgnoreCase(currentView.getNodeOrAnonymousNode().getLocalName())) {
 				
-				LayoutBox breakBox = currentView.getParent();
+				BlockBox breakBox = currentView.getParent();
 				if (breakBox != null) {
 					breakBox = breakBox.getParent();
 				}
@@ -1128,8 +1128,8 @@ public class LineBox {
 		return fOffsets;
 	}
 	
-	private LayoutBox findBlockParent(InlineBox blockChild) {
-		LayoutBox blockParent = blockChild.getParent();
+	private BlockBox findBlockParent(InlineBox blockChild) {
+		BlockBox blockParent = blockChild.getParent();
 		while (blockParent != null 
 		&& blockParent.isAnonymous()
 		&& !blockParent.isInlineFormattingContext()) {

@@ -19,7 +19,7 @@ import java.awt.geom.Rectangle2D;
  */
 public class ListItemMarker {
 
-    private LayoutBox layoutBox;
+    private BlockBox layoutBox;
 
     String text = "";
 
@@ -50,11 +50,11 @@ public class ListItemMarker {
 
     final BoxRect rect = new BoxRect();
 
-    public ListItemMarker(LayoutBox layoutBox) {
+    public ListItemMarker(BlockBox layoutBox) {
         this.layoutBox = layoutBox;
     }
 
-    public LayoutBox getLayoutBox() {
+    public BlockBox getLayoutBox() {
         return layoutBox;
     }
 
@@ -324,7 +324,7 @@ public class ListItemMarker {
 
     public LineBox findFormattingData(boolean end) {
         if (layoutBox != null) {
-            LayoutBox lastLine = layoutBox.findInlineFormattingContext(end, true);
+            BlockBox lastLine = layoutBox.findInlineFormattingContext(end, true);
             if (lastLine != null) {
                 return lastLine.getInlineFormattingData().getFirstLine();
             }
@@ -332,11 +332,11 @@ public class ListItemMarker {
         return null;
     }
 
-    private float getOffsetFrom(LayoutBox startBox) {
+    private float getOffsetFrom(BlockBox startBox) {
         if (startBox != layoutBox) {
             float result = 0;
 
-            LayoutBox current = startBox;
+            BlockBox current = startBox;
             while (current != null && current != layoutBox) {
                 result += current.getBoxOffsetY() + current.getSurroundingAreaTop();
                 current = current.getParent();
@@ -391,8 +391,8 @@ public class ListItemMarker {
      * For a first child, the search continues in the last child of the parent's previous twin, so
      * numbering carries across split parents.
      */
-    private LayoutBox findPreviousSibling(LayoutBox layoutBox) {
-        LayoutBox sibling;
+    private BlockBox findPreviousSibling(BlockBox layoutBox) {
+        BlockBox sibling;
         if (layoutBox.isFirstChild()) {
             sibling = layoutBox.getParent().getPreviousTwin();
             if (sibling != null) {
@@ -406,7 +406,7 @@ public class ListItemMarker {
     }
 
     private ListItemMarker findPreviousMarker() {
-        LayoutBox currentBox;
+        BlockBox currentBox;
         currentBox = layoutBox;
 
         do {

@@ -28,7 +28,7 @@ public class ListMarkerImage extends CssImage
    *
    * @return an image which displays the list marker
    */
-  public static ListMarkerImage create(LayoutBox box)
+  public static ListMarkerImage create(BlockBox box)
   {
     final String marker = box.getListItemMarker().getText();
     MarkerShape image = null;
@@ -65,7 +65,7 @@ public class ListMarkerImage extends CssImage
     return image != null ? new ListMarkerImage(box, image) : null;
   }
 
-  private ListMarkerImage(LayoutBox box, LoadedImage marker)
+  private ListMarkerImage(BlockBox box, LoadedImage marker)
   {
     super(box, CssImage.ImageContext.CONTEXT_LIST_STYLE_IMAGE);
     this.image = marker;
@@ -89,7 +89,7 @@ public class ListMarkerImage extends CssImage
      * All geometry is in a square of cap-height size. For a 12pt font markSize is 3, the stroke
      * 0.5 and originX is cap height minus 3.6.
      */
-    public MarkerShape(LayoutBox box)
+    public MarkerShape(BlockBox box)
     {
       final TextFont font = box.getFontData().getFont();
       final FontRenderContext frc = box.getViewRoot().getFontRenderContext();
@@ -165,7 +165,7 @@ public class ListMarkerImage extends CssImage
 
   private final static class BulletMarker extends MarkerShape
   {
-    public BulletMarker(LayoutBox box)
+    public BulletMarker(BlockBox box)
     {
       super(box);
     }
@@ -179,7 +179,7 @@ public class ListMarkerImage extends CssImage
 
   private final static class CircleMarker extends MarkerShape
   {
-    public CircleMarker(LayoutBox box)
+    public CircleMarker(BlockBox box)
     {
       super(box);
     }
@@ -195,7 +195,7 @@ public class ListMarkerImage extends CssImage
 
   private final static class SquareMarker extends MarkerShape
   {
-    public SquareMarker(LayoutBox box)
+    public SquareMarker(BlockBox box)
     {
       super(box);
     }
@@ -211,7 +211,7 @@ public class ListMarkerImage extends CssImage
 
   private final static class OpenSquareMarker extends MarkerShape
   {
-    public OpenSquareMarker(LayoutBox box)
+    public OpenSquareMarker(BlockBox box)
     {
       super(box);
     }
@@ -228,7 +228,7 @@ public class ListMarkerImage extends CssImage
 
   private final static class CheckMarker extends MarkerShape
   {
-    public CheckMarker(LayoutBox box)
+    public CheckMarker(BlockBox box)
     {
       super(box);
     }
@@ -249,7 +249,7 @@ public class ListMarkerImage extends CssImage
 
   private final static class DiamondMarker extends MarkerShape
   {
-    public DiamondMarker(LayoutBox box)
+    public DiamondMarker(BlockBox box)
     {
       super(box);
     }
@@ -269,7 +269,7 @@ public class ListMarkerImage extends CssImage
 
   private final static class DashMarker extends MarkerShape
   {
-    public DashMarker(LayoutBox box)
+    public DashMarker(BlockBox box)
     {
       super(box);
     }

@@ -12,7 +12,7 @@ import com.dallator.xml.core.util.BoxRect;
  * A page-margin box whose behaviour is fixed by its margin type code. The same code drives every
  * predicate below, so a new code has to be added to each switch that should accept it.
  */
-public class MarginBox extends Box {
+public class MarginBox extends BlockBox {
 
   // margin type code as understood by CSSMarginRuleImpl.getMarginTypeString
   private final short marginCode;

@@ -5,7 +5,7 @@ package com.dallator.xml.core.view.css;
  */
 final class NodePair
 {
-    public LayoutBox first;
-    public LayoutBox second;
+    public BlockBox first;
+    public BlockBox second;
     public int depth;
 }

@@ -14,7 +14,7 @@ import org.w3c.dom.Node;
 /**
  * Base of page-like boxes. Footnote and change-bar data are created lazily on first get.
  */
-public abstract class PageContainerBox extends LayoutBox
+public abstract class PageContainerBox extends BlockBox
 {
 
 	//--------------------------------------------------------------------------
@@ -54,7 +54,7 @@ public abstract class PageContainerBox extends LayoutBox
 	 */
 	public final boolean hasNonEmptyChildren()
 	{
-		for (LayoutBox child = getFirstChild(); child != null; child = child.getNextSibling())
+		for (BlockBox child = getFirstChild(); child != null; child = child.getNextSibling())
 		{
 			if (!child.isPageMarginBox() && child.hasChildren())
 			{
@@ -140,7 +140,7 @@ public abstract class PageContainerBox extends LayoutBox
 	public FootnoteAreaBox getFootnoteArea()
 	{
 		// searched from the last child backwards
-		for (LayoutBox box = getLastChild(); box != null; box = box.getPreviousSibling())
+		for (BlockBox box = getLastChild(); box != null; box = box.getPreviousSibling())
 		{
 			if (box.isFootnoteArea())
 			{
@@ -153,7 +153,7 @@ public abstract class PageContainerBox extends LayoutBox
 
 	public PageFloatArea getPageFloatArea()
 	{
-		for (LayoutBox box = getFirstChild(); box != null; box = box.getNextSibling())
+		for (BlockBox box = getFirstChild(); box != null; box = box.getNextSibling())
 		{
 			if (box.isPageFloatArea())
 			{
@@ -219,9 +219,9 @@ public abstract class PageContainerBox extends LayoutBox
 	 * The loop skips non-anonymous children, so the result is the first anonymous child that is
 	 * neither footnote nor float area, or null.
 	 */
-	public LayoutBox getFirstNonAnonymousChild()
+	public BlockBox getFirstNonAnonymousChild()
 	{		
-		LayoutBox child = getFirstChild();
+		BlockBox child = getFirstChild();
 		// skip footnote areas, page float areas and non-anonymous boxes
 		while(child != null && (child.isFootnoteArea() || child.isPageFloatArea() || !child.isAnonymous()))
 		{

@@ -101,19 +101,19 @@ public final class StyledText
 
       if (fontData.hasUnderline())
       {
-        final LayoutBox underlineAncestor = fontData.getUnderlineAncestor();
+        final BlockBox underlineAncestor = fontData.getUnderlineAncestor();
         styledText.addAttribute(CssTextKeys.UNDERLINE_FONT, underlineAncestor.getFontData().getFont());
         styledText.addAttribute(CssTextKeys.UNDERLINE_COLOR, underlineAncestor.getColor());
       }
       if (fontData.hasLineThrough())
       {
-        final LayoutBox lineThroughAncestor = fontData.getLineThroughAncestor();
+        final BlockBox lineThroughAncestor = fontData.getLineThroughAncestor();
         styledText.addAttribute(CssTextKeys.LINE_THROUGH_FONT, lineThroughAncestor.getFontData().getFont());
         styledText.addAttribute(CssTextKeys.LINE_THROUGH_COLOR, lineThroughAncestor.getColor());
       }
       if (fontData.hasOverline())
       {
-        final LayoutBox overlineAncestor = fontData.getOverlineAncestor();
+        final BlockBox overlineAncestor = fontData.getOverlineAncestor();
         styledText.addAttribute(CssTextKeys.OVERLINE_FONT, overlineAncestor.getFontData().getFont());
         styledText.addAttribute(CssTextKeys.OVERLINE_COLOR, overlineAncestor.getColor());
       }
@@ -124,7 +124,7 @@ public final class StyledText
     // text length.
     if (owner.getLevel() > 0)
     {
-      final LayoutBox float3Owner = owner.getFloatInfo().getBox();
+      final BlockBox float3Owner = owner.getFloatInfo().getBox();
       final FontResolver fontData = float3Owner.getFontData();
       final int end = text.length();
       final int start = end - owner.getLevel();
@@ -134,19 +134,19 @@ public final class StyledText
 
       if (fontData.hasUnderline())
       {
-        final LayoutBox underlineAncestor = fontData.getUnderlineAncestor();
+        final BlockBox underlineAncestor = fontData.getUnderlineAncestor();
         styledText.addAttribute(CssTextKeys.UNDERLINE_FONT, underlineAncestor.getFontData().getFont(), start, end);
         styledText.addAttribute(CssTextKeys.UNDERLINE_COLOR, underlineAncestor.getColor(), start, end);
       }
       if (fontData.hasLineThrough())
       {
-        final LayoutBox lineThroughAncestor = fontData.getLineThroughAncestor();
+        final BlockBox lineThroughAncestor = fontData.getLineThroughAncestor();
         styledText.addAttribute(CssTextKeys.LINE_THROUGH_FONT, lineThroughAncestor.getFontData().getFont(), start, end);
         styledText.addAttribute(CssTextKeys.LINE_THROUGH_COLOR, lineThroughAncestor.getColor(), start, end);
       }
       if (fontData.hasOverline())
       {
-        final LayoutBox overlineAncestor = fontData.getOverlineAncestor();
+        final BlockBox overlineAncestor = fontData.getOverlineAncestor();
         styledText.addAttribute(CssTextKeys.OVERLINE_FONT, overlineAncestor.getFontData().getFont(), start, end);
         styledText.addAttribute(CssTextKeys.OVERLINE_COLOR, overlineAncestor.getColor(), start, end);
       }

@@ -5,7 +5,7 @@ import java.util.Objects;
 /**
  * Holds the first box of a twin chain and reaches the last one through it.
  */
-public class TwinHandle<T extends LayoutBox>
+public class TwinHandle<T extends BlockBox>
 {
     private final ViewRoot viewRoot;
     T        twin;

@@ -108,7 +108,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.traversal.NodeFilter;
 import org.w3c.dom.views.DocumentView;
 
-public class ViewRoot extends LayoutBox
+public class ViewRoot extends BlockBox
 	implements ViewCSS
 {
 	public static final int CSS_PIXEL_RESOLUTION_DEFAULT_VALUE = 96;
@@ -231,10 +231,10 @@ public class ViewRoot extends LayoutBox
 	private FontRenderContext fontRenderContext;
 	private AffineTransform transform;
 
-	private LayoutBox canvasElement;
+	private BlockBox canvasElement;
 	private AutoUpdateSuspender sequenceListener;
 	private boolean permitDeferrence;
-	private Map<LayoutBox, UpdateLevel> deferredInvalidates;
+	private Map<BlockBox, UpdateLevel> deferredInvalidates;
 
 	private PaintHelper painter;
 	private BorderShapes shapeFactory;
@@ -326,7 +326,7 @@ public class ViewRoot extends LayoutBox
 
 		customLineBreakIterators = null;
 
-		boxTypeCounts = new int[LayoutBox.BoxType.values().length];
+		boxTypeCounts = new int[BlockBox.BoxType.values().length];
 		displayedPagesInRow = 1;
 		pileLayout = true;
 
@@ -744,7 +744,7 @@ public class ViewRoot extends LayoutBox
 	{
 		if (isInitialized() && pagedMedia)
 		{
-			LayoutBox child = getFirstChild();
+			BlockBox child = getFirstChild();
 			if (child != null)
 			{
 				CSSValueImpl value = (CSSValueImpl) child.getComputedStyle()
@@ -781,10 +781,10 @@ public class ViewRoot extends LayoutBox
 		float result = 1;
 
 		BoxRect tempRect = new BoxRect();
-		LayoutBox page = getFirstChild();
+		BlockBox page = getFirstChild();
 		while (page != null)
 		{
-			LayoutBox area = page.isPageBox() ? ((PageBox) page).getPageArea() : page;
+			BlockBox area = page.isPageBox() ? ((PageBox) page).getPageArea() : page;
 			if (area != null)
 			{
 				BoxRect pageRect = page.getBorderBox();
@@ -1511,16 +1511,16 @@ public class ViewRoot extends LayoutBox
 		{
 			// The queue is copied and cleared first. Blocks queued during repositioning go to the
 			// next call. Blocks are processed from last queued to first.
-			ArrayList<LayoutBox> boxes = new ArrayList<LayoutBox>(pendingBlocks);
+			ArrayList<BlockBox> boxes = new ArrayList<BlockBox>(pendingBlocks);
 			pendingBlocks.clear();
 
 			while (!boxes.isEmpty())
 			{
-				LayoutBox block = boxes.remove(boxes.size() - 1);
-				LayoutBox parent = block.getParent();
+				BlockBox block = boxes.remove(boxes.size() - 1);
+				BlockBox parent = block.getParent();
 				boolean moved = false;
 
-				LayoutBox next;
+				BlockBox next;
 				// The block is moved out of inline parents until it sits in a block or a block
 				// formatting context.
 				while (parent.isInline() && !parent.isBlockFormattingContext())
@@ -1789,7 +1789,7 @@ public class ViewRoot extends LayoutBox
 	}
 
 	@Override
-	public LayoutBox.BoxType getBoxViewType()
+	public BlockBox.BoxType getBoxViewType()
 	{
 		return BoxType.VIEW_ROOT;
 	}
@@ -1801,7 +1801,7 @@ public class ViewRoot extends LayoutBox
 	}
 
 	@Override
-	protected void onChildRemoved(LayoutBox child)
+	protected void onChildRemoved(BlockBox child)
 	{
 		if (pagedMedia)
 		{
@@ -1810,7 +1810,7 @@ public class ViewRoot extends LayoutBox
 	}
 
 	@Override
-	protected void onChildAdded(LayoutBox child)
+	protected void onChildAdded(BlockBox child)
 	{
 		if (pagedMedia)
 		{
@@ -1855,7 +1855,7 @@ public class ViewRoot extends LayoutBox
 		canvasElement = determineCanvasElement(pageBox);
 	}
 
-	public final LayoutBox getCanvasElement()
+	public final BlockBox getCanvasElement()
 	{
 		return canvasElement;
 	}
@@ -1865,7 +1865,7 @@ public class ViewRoot extends LayoutBox
 		return canvasElement != null;
 	}
 
-	public final LayoutBox determineCanvasElement(PageContainerBox pageBox)
+	public final BlockBox determineCanvasElement(PageContainerBox pageBox)
 	{
 		if (pageBox == null)
 		{
@@ -1874,7 +1874,7 @@ public class ViewRoot extends LayoutBox
 
 		// In continuous mode the first child with a node is used. The html element's background is
 		// used if visible; otherwise the body's.
-		LayoutBox document = pageBox.getRootBox();
+		BlockBox document = pageBox.getRootBox();
 		if (pageBox.isContinuousBox() && document != null)
 		{
 			document = document.getFirstChild();
@@ -1894,7 +1894,7 @@ public class ViewRoot extends LayoutBox
 
 			if (document.getNode() != null && "html".equalsIgnoreCase(document.getNode().getNodeName()))
 			{
-				LayoutBox body = document.getFirstChild();
+				BlockBox body = document.getFirstChild();
 				while (body != null && (body.getNode() == null || !"body".equalsIgnoreCase(body.getNode().getNodeName())))
 				{
 					body = body.getNextSibling();
@@ -1990,7 +1990,7 @@ public class ViewRoot extends LayoutBox
 	public final BoxRect computeBoundingBox()
 	{
 		BoxRect result = new BoxRect();
-		LayoutBox box = getFirstChild();
+		BlockBox box = getFirstChild();
 		while (box != null)
 		{
 			accumulateBoxBounds(box, result, false);
@@ -2013,7 +2013,7 @@ public class ViewRoot extends LayoutBox
 		return result;
 	}
 
-	private void accumulateBoxBounds(LayoutBox fragment, BoxRect result, boolean border)
+	private void accumulateBoxBounds(BlockBox fragment, BoxRect result, boolean border)
 	{
 		float x, y, w, h;
 		fragment.computeAbsolutePosition();
@@ -2073,7 +2073,7 @@ public class ViewRoot extends LayoutBox
 			return;
 		}
 
-		LayoutBox child = fragment.getFirstChild();
+		BlockBox child = fragment.getFirstChild();
 		while (child != null)
 		{
 			accumulateBoxBounds(child, result, border);
@@ -2204,14 +2204,14 @@ public class ViewRoot extends LayoutBox
 		}
 	}
 
-	final void deferInvalidate(LayoutBox box, UpdateLevel updateLevel)
+	final void deferInvalidate(BlockBox box, UpdateLevel updateLevel)
 	{
 		if (permitDeferrence)
 		{
 			UpdateLevel lastUpdateLevel;
 			if (deferredInvalidates == null)
 			{
-				deferredInvalidates = new LinkedHashMap<LayoutBox, UpdateLevel>();
+				deferredInvalidates = new LinkedHashMap<BlockBox, UpdateLevel>();
 				lastUpdateLevel = null;
 			}
 			else
@@ -2232,7 +2232,7 @@ public class ViewRoot extends LayoutBox
 		return deferredInvalidates != null && !deferredInvalidates.isEmpty();
 	}
 
-	public final boolean isDeferredInvalidate(LayoutBox box)
+	public final boolean isDeferredInvalidate(BlockBox box)
 	{
 		if (deferredInvalidates == null)
 		{
@@ -2250,11 +2250,11 @@ public class ViewRoot extends LayoutBox
 			// during replay can then be queued again without modifying the map while it is
 			// iterated.
 			int size = deferredInvalidates.size();
-			LayoutBox[] boxes = new LayoutBox[size];
+			BlockBox[] boxes = new BlockBox[size];
 			UpdateLevel[] updates = new UpdateLevel[size];
 
 			int i = 0;
-			for (Map.Entry<LayoutBox, UpdateLevel> entry : deferredInvalidates.entrySet())
+			for (Map.Entry<BlockBox, UpdateLevel> entry : deferredInvalidates.entrySet())
 			{
 				boxes[i] = entry.getKey();
 				updates[i] = entry.getValue();
@@ -2264,7 +2264,7 @@ public class ViewRoot extends LayoutBox
 			deferredInvalidates.clear();
 			for (i = 0; i < size; i++)
 			{
-				LayoutBox box = boxes[i];
+				BlockBox box = boxes[i];
 				// Boxes detached since they were queued no longer have a view root and are
 				// skipped.
 				if (box.getViewRoot() != null)
@@ -2309,13 +2309,13 @@ public class ViewRoot extends LayoutBox
 		}
 	}
 
-	final void notifyBoxAdded(LayoutBox box)
+	final void notifyBoxAdded(BlockBox box)
 	{
 		changeDispatcher.markAdded(box);
 		phasedChangeDispatcher.markAdded(box);
 	}
 
-	final void notifyBoxChanged(LayoutBox box)
+	final void notifyBoxChanged(BlockBox box)
 	{
 		changeDispatcher.markChanged(box);
 		phasedChangeDispatcher.markChanged(box);
@@ -2324,7 +2324,7 @@ public class ViewRoot extends LayoutBox
 	/**
 	 * Removal is sent to the non-phased dispatcher only.
 	 */
-	final void notifyBoxRemoved(LayoutBox box)
+	final void notifyBoxRemoved(BlockBox box)
 	{
 		getBoxListManager().removeBoxFromGroups(box);
 		changeDispatcher.markRemoved(box);
@@ -2433,12 +2433,12 @@ public class ViewRoot extends LayoutBox
 
 	private void invalidateNodeBoxes(Node node, UpdateLevel updateLevel, boolean invalidateInSubtree)
 	{
-		List<LayoutBox> boxes = findBoxViews(node);
+		List<BlockBox> boxes = findBoxViews(node);
 		if (boxes != null)
 		{
 			for (int i = boxes.size() - 1; i >= 0; i--)
 			{
-				LayoutBox box = boxes.get(i);
+				BlockBox box = boxes.get(i);
 				if (invalidateInSubtree)
 				{
 					box.setLayoutStateInSubtree(updateLevel);
@@ -2450,15 +2450,15 @@ public class ViewRoot extends LayoutBox
 
 	private void rebuildBoxesForNode(Node node)
 	{
-		List<LayoutBox> boxes = findBoxViews(node);
+		List<BlockBox> boxes = findBoxViews(node);
 
 		if (boxes != null)
 		{
-			LayoutBox ancestor = null;
+			BlockBox ancestor = null;
 			for (int i = boxes.size() - 1; i >= 0; i--)
 			{
-				LayoutBox box = boxes.get(i);
-				LayoutBox parentBox = box.getParent();
+				BlockBox box = boxes.get(i);
+				BlockBox parentBox = box.getParent();
 
 				// Across all boxes of the node, the parent that compares lowest is kept as the
 				// point where boxes are reinserted.
@@ -2487,17 +2487,17 @@ public class ViewRoot extends LayoutBox
 	}
 
 
-	public final LayoutBox findBoxView(int x, int y)
+	public final BlockBox findBoxView(int x, int y)
 	{
 		return boxAreaIndex.findTopmostAt(x, y);
 	}
 
-	public final List<LayoutBox> findBoxViews(int x, int y)
+	public final List<BlockBox> findBoxViews(int x, int y)
 	{
-		return (List<LayoutBox>) boxAreaIndex.collectAt(x, y, null);
+		return (List<BlockBox>) boxAreaIndex.collectAt(x, y, null);
 	}
 
-	public final Collection<LayoutBox> findBoxViews(int x, int y, int width, int height, Collection<LayoutBox> result)
+	public final Collection<BlockBox> findBoxViews(int x, int y, int width, int height, Collection<BlockBox> result)
 	{
 		return boxAreaIndex.collectIntersecting(x, y, width, height, result);
 	}
@@ -2538,12 +2538,12 @@ public class ViewRoot extends LayoutBox
 			&& PageBox.isInitialLayoutPage(getLastChild());
 	}
 
-	public final List<LayoutBox> findBoxViews(Node node)
+	public final List<BlockBox> findBoxViews(Node node)
 	{
 		return nodeMap.collectBoxes(node, BoxRegistry.Scope.MAIN_AND_RO_GC, null);
 	}
 
-	public final List<LayoutBox> findBoxViews(Node node, BoxRegistry.Scope filter)
+	public final List<BlockBox> findBoxViews(Node node, BoxRegistry.Scope filter)
 	{
 		return nodeMap.collectBoxes(node, filter, null);
 	}
@@ -2553,11 +2553,11 @@ public class ViewRoot extends LayoutBox
 		return nodeMap.containsBox(node, BoxRegistry.Scope.ALL);
 	}
 
-	public final LayoutBox findBoxView(Node node)
+	public final BlockBox findBoxView(Node node)
 	{
-		LayoutBox view = null;
+		BlockBox view = null;
 
-		List<LayoutBox> views = nodeMap.collectBoxes(node, BoxRegistry.Scope.ALL, null);
+		List<BlockBox> views = nodeMap.collectBoxes(node, BoxRegistry.Scope.ALL, null);
 		if (views != null)
 		{
 			// The first twin is preferred; if none is found, the first collected box is used.
@@ -2571,7 +2571,7 @@ public class ViewRoot extends LayoutBox
 		return view;
 	}
 
-	public final List<LayoutBox> findBoxViewsRunningElements(Node node)
+	public final List<BlockBox> findBoxViewsRunningElements(Node node)
 	{
 		if (isPagedMedia() && hasRunningElements())
 		{
@@ -2595,13 +2595,13 @@ public class ViewRoot extends LayoutBox
 
 			if (matchRunningName)
 			{
-				List<LayoutBox> views = nodeMap.collectBoxes(node, BoxRegistry.Scope.MAIN, null);
+				List<BlockBox> views = nodeMap.collectBoxes(node, BoxRegistry.Scope.MAIN, null);
 
 				if (views != null)
 				{
 					// For content inside a running element, only first twins in the main scope are
 					// returned.
-					Iterator<LayoutBox> it = views.iterator();
+					Iterator<BlockBox> it = views.iterator();
 					while (it.hasNext())
 					{
 						if (!it.next().isFirstTwin())
@@ -2615,7 +2615,7 @@ public class ViewRoot extends LayoutBox
 			}
 		}
 
-		LayoutBox view = findBoxView(node);
+		BlockBox view = findBoxView(node);
 		return view != null ? Collections.singletonList(view) : null;
 	}
 
@@ -2924,9 +2924,9 @@ public class ViewRoot extends LayoutBox
 		}
 		clearBoxData();
 
-		LayoutBox nextChild;
+		BlockBox nextChild;
 		// The next sibling is read before dispose(), which may unlink the child.
-		for (LayoutBox child = getFirstChild(); child != null; child = nextChild)
+		for (BlockBox child = getFirstChild(); child != null; child = nextChild)
 		{
 			nextChild = child.getNextSibling();
 			child.dispose();
@@ -3074,7 +3074,7 @@ public class ViewRoot extends LayoutBox
 		}
 
 		@Override
-		public boolean matches(LayoutBox box)
+		public boolean matches(BlockBox box)
 		{
 			return !box.isViewRoot() && box.isFixedPositioned();
 		}

@@ -1,8 +1,8 @@
 package com.dallator.xml.core.bom.script.wrapper;
 
-import org.mozilla.javascript.Context;
-import org.mozilla.javascript.NativeJavaObject;
-import org.mozilla.javascript.Scriptable;
+import com.dallator.mozilla.javascript.Context;
+import com.dallator.mozilla.javascript.NativeJavaObject;
+import com.dallator.mozilla.javascript.Scriptable;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 

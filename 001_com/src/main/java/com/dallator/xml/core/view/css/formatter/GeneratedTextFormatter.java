@@ -17,7 +17,7 @@ import com.dallator.xml.core.view.css.scope.ScopeToolkit;
 import com.dallator.xml.core.view.css.scope.counter.CounterManager;
 import com.dallator.xml.core.view.css.scope.namedStrings.NamedStringManager;
 
-import org.w3c.css.sac.LexicalUnit;
+import com.dallator.w3c.css.sac.LexicalUnit;
 
 /**
  * Builds the text of generated content from the CSS content value: strings, counters, leaders,

@@ -6,8 +6,8 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.net.URL;
 
-import org.apache.batik.bridge.DocumentLoader;
-import org.apache.batik.bridge.UserAgentAdapter;
+import com.dallator.apache.batik.bridge.DocumentLoader;
+import com.dallator.apache.batik.bridge.UserAgentAdapter;
 import org.w3c.dom.Document;
 
 /**

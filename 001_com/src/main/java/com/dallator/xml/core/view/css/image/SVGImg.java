@@ -16,17 +16,17 @@ import java.awt.geom.Point2D;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 
-import org.apache.batik.bridge.BridgeContext;
-import org.apache.batik.bridge.DocumentLoader;
-import org.apache.batik.bridge.GVTBuilder;
-import org.apache.batik.bridge.UserAgentAdapter;
-import org.apache.batik.ext.awt.LinearGradientPaint;
-import org.apache.batik.ext.awt.MultipleGradientPaint;
-import org.apache.batik.gvt.GraphicsNode;
-import org.apache.batik.util.XMLResourceDescriptor;
+import com.dallator.apache.batik.bridge.BridgeContext;
+import com.dallator.apache.batik.bridge.DocumentLoader;
+import com.dallator.apache.batik.bridge.GVTBuilder;
+import com.dallator.apache.batik.bridge.UserAgentAdapter;
+import com.dallator.apache.batik.ext.awt.LinearGradientPaint;
+import com.dallator.apache.batik.ext.awt.MultipleGradientPaint;
+import com.dallator.apache.batik.gvt.GraphicsNode;
+import com.dallator.apache.batik.util.XMLResourceDescriptor;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.svg.SVGDocument;
+import com.dallator.w3c.dom.svg.SVGDocument;
 
 /**
  * An Image implementation using Batik to render SVG files.

@@ -1,7 +1,7 @@
 package com.dallator.xml.core.view.css.ab;
 
-import org.apache.fop.hyphenation.Hyphenation;
-import org.apache.fop.hyphenation.Hyphenator;
+import com.dallator.apache.fop.hyphenation.Hyphenation;
+import com.dallator.apache.fop.hyphenation.Hyphenator;
 import org.w3c.dom.css.CSSValue;
 
 public class HyphenationProviderImpl implements HyphenationProvider {

@@ -17,7 +17,7 @@ import com.dallator.xml.core.view.css.scope.namedStrings.NamedStringManager;
 import com.dallator.xml.core.view.css.tablelayout.GeneratedContentStyle;
 import com.dallator.xml.core.view.css.targets.TargetUtils;
 
-import org.w3c.css.sac.LexicalUnit;
+import com.dallator.w3c.css.sac.LexicalUnit;
 import org.w3c.dom.css.CSSPrimitiveValue;
 import org.w3c.dom.css.CSSValue;
 

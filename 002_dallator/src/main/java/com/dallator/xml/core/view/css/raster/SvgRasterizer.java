@@ -10,8 +10,8 @@ import com.dallator.apache.batik.dom.svg.SVGURIReferenceGraphicsElement;
 import com.dallator.apache.batik.ext.awt.RenderingHintsKeyExt;
 import com.dallator.apache.batik.gvt.CompositeGraphicsNode;
 import com.dallator.apache.batik.gvt.GraphicsNode;
-import com.dallator.apache.batik.gvt.font.FontFamilyResolver;
-import com.dallator.apache.batik.gvt.renderer.StrokingTextPainter;
+import com.dallator.apache.batik.bridge.FontFamilyResolver;
+import com.dallator.apache.batik.bridge.StrokingTextPainter;
 import com.dallator.apache.batik.util.XMLResourceDescriptor;
 import com.dallator.apache.xerces.parsers.SAXParser;
 import com.dallator.css.dom.CSSValueImpl;
@@ -40,10 +40,10 @@ import org.w3c.dom.Element;
 import org.w3c.dom.ElementTraversal;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
-import org.w3c.dom.svg.SVGElement;
-import org.w3c.dom.svg.SVGLocatable;
-import org.w3c.dom.svg.SVGMatrix;
-import org.w3c.dom.svg.SVGRect;
+import com.dallator.w3c.dom.svg.SVGElement;
+import com.dallator.w3c.dom.svg.SVGLocatable;
+import com.dallator.w3c.dom.svg.SVGMatrix;
+import com.dallator.w3c.dom.svg.SVGRect;
 
 /**
  * SVG document used as a LoadedImage. The GVT tree is painted directly as vectors or, if it uses

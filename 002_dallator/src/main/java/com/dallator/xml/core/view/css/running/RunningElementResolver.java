@@ -10,7 +10,7 @@ import com.dallator.xml.core.view.css.BoxView;
 import com.dallator.xml.core.view.css.MarginTypeBox;
 import com.dallator.xml.core.view.css.ViewRoot;
 
-import org.w3c.css.sac.LexicalUnit;
+import com.dallator.w3c.css.sac.LexicalUnit;
 import org.w3c.dom.Element;
 
 public class RunningElementResolver {

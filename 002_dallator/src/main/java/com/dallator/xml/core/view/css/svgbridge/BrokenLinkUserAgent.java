@@ -1,7 +1,7 @@
 package com.dallator.xml.core.view.css.svgbridge;
 
 import com.dallator.apache.batik.bridge.UserAgentAdapter;
-import com.dallator.apache.batik.gvt.font.FontFamilyResolver;
+import com.dallator.apache.batik.bridge.FontFamilyResolver;
 import com.dallator.util.Log;
 import com.dallator.xml.core.util.FontManager;
 import com.dallator.xml.core.view.css.font.FontResolver;
@@ -11,7 +11,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 
 import org.w3c.dom.Element;
-import org.w3c.dom.svg.SVGDocument;
+import com.dallator.w3c.dom.svg.SVGDocument;
 
 /**
  * Handles SVG data errors. (Mostly broken image links.)

@@ -13,9 +13,9 @@ import com.dallator.apache.batik.dom.svg.SVGOMDocument;
 import java.util.Arrays;
 import java.util.Set;
 
-import org.w3c.css.sac.SACMediaList;
-import org.w3c.css.sac.Selector;
-import org.w3c.css.sac.SelectorList;
+import com.dallator.w3c.css.sac.SACMediaList;
+import com.dallator.w3c.css.sac.Selector;
+import com.dallator.w3c.css.sac.SelectorList;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;

@@ -1,6 +1,6 @@
 package com.dallator.xml.core.view.css.svgbridge;
 
-import com.dallator.apache.batik.gvt.font.FontFamilyResolver;
+import com.dallator.apache.batik.bridge.FontFamilyResolver;
 import com.dallator.apache.batik.gvt.font.GVTFontFamily;
 import com.dallator.xml.core.util.FontManager;
 import com.dallator.xml.core.view.css.font.FontResolver;

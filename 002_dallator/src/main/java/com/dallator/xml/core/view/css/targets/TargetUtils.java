@@ -13,7 +13,7 @@ import com.dallator.xml.core.view.css.groups.AnchorGroup;
 import java.net.MalformedURLException;
 import java.net.URL;
 
-import org.w3c.css.sac.LexicalUnit;
+import com.dallator.w3c.css.sac.LexicalUnit;
 import org.w3c.dom.Node;
 
 /**

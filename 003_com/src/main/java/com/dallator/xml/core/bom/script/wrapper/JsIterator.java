@@ -51,7 +51,7 @@ public class JsIterator
         {
             // A fresh iterator is made per call. It reads from target, not from the this value it
             // is called with.
-            return new NativeArrayIterator(scope, target);
+            return new NativeArrayIterator(scope, target, NativeArrayIterator.ARRAY_ITERATOR_TYPE.VALUES);
         }
     }
 
@@ -102,7 +102,7 @@ public class JsIterator
         {
             this.s = s;
             // Length is read once here. Elements added afterwards are not visited.
-            this.l = getLength(s);
+            this.l = JsIterator.getLength(s);
             ScriptRuntime.setFunctionProtoAndParent(this, s);
         }
 

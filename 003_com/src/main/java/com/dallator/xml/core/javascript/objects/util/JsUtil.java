@@ -8,6 +8,7 @@ import com.dallator.xml.core.bom.script.annotations.JSName;
 import com.dallator.xml.core.bom.script.annotations.ProtoInterface;
 import com.dallator.xml.core.bom.script.proto.ProtoStyleSheet;
 import com.dallator.xml.core.javascript.dom.NodeProto;
+import com.dallator.xml.core.javascript.html.HTMLUnknownElement;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -25,6 +26,7 @@ public class JsUtil
      */
     private static final String javascriptPackage = ClassNames.getPackageName(NodeProto.class);
     private static final String protoPackage = ClassNames.getPackageName(ProtoStyleSheet.class);
+    private static final String htmlPackage = ClassNames.getPackageName(HTMLUnknownElement.class);
 
     /**
      * Determine the javaScript class name of a standard or extended DOM node.
@@ -210,7 +212,7 @@ public class JsUtil
         if (nodeClass != null) {
             String className = nodeClass.getName();
             // Prefix match, so subpackages of either package are included too.
-            if (className.startsWith(javascriptPackage) || className.startsWith(protoPackage)) {
+            if (className.startsWith(javascriptPackage) || className.startsWith(htmlPackage) || className.startsWith(protoPackage)) {
                 return nodeClass.getAnnotation(ProtoInterface.class);
             }
         }

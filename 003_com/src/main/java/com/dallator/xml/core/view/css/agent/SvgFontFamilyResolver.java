@@ -1,6 +1,6 @@
 package com.dallator.xml.core.view.css.agent;
 
-import com.dallator.apache.batik.gvt.font.FontFamilyResolver;
+import com.dallator.apache.batik.bridge.FontFamilyResolver;
 import com.dallator.apache.batik.gvt.font.GVTFontFamily;
 import com.dallator.css.dom.CSSValueImpl;
 import com.dallator.xml.core.util.FontEngine;

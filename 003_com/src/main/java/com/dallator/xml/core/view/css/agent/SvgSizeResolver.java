@@ -5,7 +5,7 @@ import com.dallator.css.dom.CSSStyleDeclarationImpl;
 import com.dallator.css.dom.CSSValueImpl;
 import com.dallator.css.dom.ComputedCSSStyleDeclaration;
 import com.dallator.util.StringUtil;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 
 import org.w3c.dom.Element;
 
@@ -21,14 +21,14 @@ public class SvgSizeResolver {
 	 * size is always zero or above.
 	 */
 	private final Element element;
-	private final LayoutBox context;
+	private final BlockBox context;
 	private float width = -1;
 	private float height = -1;
 	private boolean widthSpecified = true;
 	private boolean heightSpecified = true;
 	private boolean relativeToContainer = false;
 
-	public SvgSizeResolver(Element element, LayoutBox context) {
+	public SvgSizeResolver(Element element, BlockBox context) {
 		this.element = element;
 		this.context = context;
 	}

@@ -1,12 +1,12 @@
 package com.dallator.xml.core.view.css.agent;
 
 import com.dallator.apache.batik.bridge.UserAgentAdapter;
-import com.dallator.apache.batik.gvt.font.FontFamilyResolver;
+import com.dallator.apache.batik.bridge.FontFamilyResolver;
 import com.dallator.security.SecurityContext;
 import com.dallator.util.Log;
 import com.dallator.util.StringUtils;
 import com.dallator.w3c.dom.svg.SVGDocument;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.ViewRoot;
 import com.dallator.xml.core.view.css.image.SvgImageLoader;
 
@@ -39,12 +39,12 @@ public final class SvgUserAgent extends UserAgentAdapter
 
   private final Log log;
   private final SvgFontFamilyResolver fontFamilyResolver;
-  private final LayoutBox styleSource;
+  private final BlockBox styleSource;
   private final ResourceCache resourceCache;
   private final URLStreamHandler urlStreamHandler;
   private final SvgSizeResolver viewportProvider;
 
-  public SvgUserAgent( final ViewRoot context, final com.dallator.xml.core.view.css.font.FontResolver fontResolver, final LayoutBox styleSource, final SvgSizeResolver viewportProvider )
+  public SvgUserAgent( final ViewRoot context, final com.dallator.xml.core.view.css.font.FontResolver fontResolver, final BlockBox styleSource, final SvgSizeResolver viewportProvider )
   {
     //noinspection ConstantConditions
     this.log = context.getLog() != null ? context.getLog() : new Log();

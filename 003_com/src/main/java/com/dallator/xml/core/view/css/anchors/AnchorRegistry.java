@@ -2,7 +2,7 @@ package com.dallator.xml.core.view.css.anchors;
 
 import com.dallator.util.CollectionUtils;
 import com.dallator.util.SystemUtils;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -115,7 +115,7 @@ class AnchorRegistry {
 					if (anchor.getPageBoxes() != null) {
 						// The page-box collection is copied for the same reason, since
 						// removeUserFrom changes it.
-						Iterator<LayoutBox> i = new ArrayList<LayoutBox>(anchor
+						Iterator<BlockBox> i = new ArrayList<BlockBox>(anchor
 								.getPageBoxes()).iterator();
 						while (i.hasNext()) {
 							removeUserFrom(i.next(), name);
@@ -209,7 +209,7 @@ class AnchorRegistry {
 	 * @return RunningEntry Running entry for the PageBox or <code>null</code> if
 	 *         none suitable is found
 	 */
-	RunningEntry getLink(LayoutBox pageBox, String[] element) {
+	RunningEntry getLink(BlockBox pageBox, String[] element) {
 		// Index 0 is the anchor name; index 1 is passed on to selectEntry unchanged.
 		RunningGroup anchor = getAnchor(element[0]);
 		if (anchor != null) {
@@ -226,7 +226,7 @@ class AnchorRegistry {
 	/**
 	 * Creates the group if needed, so a page box can use a name before any element carries it.
 	 */
-	void addUser(LayoutBox pageBox, String[] element) {
+	void addUser(BlockBox pageBox, String[] element) {
 		RunningGroup anchor = getOrCreateAnchor(element[0]);
 		anchor.addPageBox(pageBox);
 		notifyUserEvent(AnchorEvent.USED, pageBox);
@@ -235,7 +235,7 @@ class AnchorRegistry {
 	/**
 	 * A null element array removes the page box from every known anchor name.
 	 */
-	void removeUsers(LayoutBox pageBox, String[] element) {
+	void removeUsers(BlockBox pageBox, String[] element) {
 		if (element != null) {
 			removeUserFrom(pageBox, element[0]);
 		} else {
@@ -250,7 +250,7 @@ class AnchorRegistry {
 		}
 	}
 
-	void removeUserFrom(LayoutBox pageBox, String element) {
+	void removeUserFrom(BlockBox pageBox, String element) {
 		RunningGroup anchor = getAnchor(element);
 		if (anchor != null) {
 			anchor.removePageBox(pageBox);
@@ -260,7 +260,7 @@ class AnchorRegistry {
 		}
 	}
 
-	boolean matchesBox(LayoutBox box) {
+	boolean matchesBox(BlockBox box) {
 		return boxChecker.matches(box);
 	}
 
@@ -284,7 +284,7 @@ class AnchorRegistry {
 		}
 	}
 
-	private void notifyUserEvent(short type, LayoutBox box) {
+	private void notifyUserEvent(short type, BlockBox box) {
 		if (listeners != null) {
 			dispatchEvent(new AnchorEvent(type, box));
 		}
@@ -343,7 +343,7 @@ class AnchorRegistry {
 				}
 				Collection pageBoxes = anchor.getPageBoxes();
 				if (pageBoxes != null) {
-					for (LayoutBox pageBox : (Collection<LayoutBox>) pageBoxes) {
+					for (BlockBox pageBox : (Collection<BlockBox>) pageBoxes) {
 						buf.append("\t\tUser (");
 						buf.append(pageBox);
 						buf.append(")\n");
@@ -379,14 +379,14 @@ class AnchorRegistry {
 
 		private RunningEntry link = null;
 
-		private LayoutBox user = null;
+		private BlockBox user = null;
 
 		public AnchorEvent(short type, RunningEntry link) {
 			this.type = type;
 			this.link = link;
 		}
 
-		public AnchorEvent(short type, LayoutBox pageBox) {
+		public AnchorEvent(short type, BlockBox pageBox) {
 			this.type = type;
 			this.user = pageBox;
 		}
@@ -415,7 +415,7 @@ class AnchorRegistry {
 			return this.link;
 		}
 
-		public LayoutBox getUser() {
+		public BlockBox getUser() {
 			return this.user;
 		}
 

@@ -4,7 +4,7 @@ import com.dallator.css.CssProperty;
 import com.dallator.css.dom.CSSStyleDeclarationImpl;
 import com.dallator.css.dom.CSSValueImpl;
 import com.dallator.util.dom.NodeUtils;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.events.NodeListener;
 
 import java.util.ArrayList;
@@ -45,7 +45,7 @@ class ElementAnchorListener implements NodeListener {
 	}
 
 	@Override
-	public void onAdded(LayoutBox box) {
+	public void onAdded(BlockBox box) {
 		List<AnchoredElement> anchors = computeAnchors(box);
 		if (anchors != null) {
 			this.registry.getUsageMap().setAnchors(box, anchors);
@@ -53,7 +53,7 @@ class ElementAnchorListener implements NodeListener {
 	}
 
 	@Override
-	public void onRemoved(LayoutBox box) {
+	public void onRemoved(BlockBox box) {
 		// The anchor list is computed only to check that the box qualifies before it is removed
 		// from the usage map.
 		if (computeAnchors(box) != null) {
@@ -80,11 +80,11 @@ class ElementAnchorListener implements NodeListener {
 
 	@SuppressWarnings("unchecked")
 	private void refreshNode(Node node) {
-		List<LayoutBox> boxes = 
+		List<BlockBox> boxes = 
 			registry.getOwner().getContext()
 				.findBoxViews(node);
 		if (boxes != null) {
-			for (Iterator<LayoutBox> i = boxes.iterator(); i.hasNext();) {
+			for (Iterator<BlockBox> i = boxes.iterator(); i.hasNext();) {
 				onAdded(i.next());
 			}
 
@@ -94,7 +94,7 @@ class ElementAnchorListener implements NodeListener {
 	// Help functions
 
 	@SuppressWarnings("unchecked")
-	private List<AnchoredElement> computeAnchors(LayoutBox box) {
+	private List<AnchoredElement> computeAnchors(BlockBox box) {
 		if (isAnchorCandidate(box)) {
 			List<AnchoredElement> result = null;
 			// Child ranges are collected only for the first fragment of a split box, so they are
@@ -108,8 +108,8 @@ class ElementAnchorListener implements NodeListener {
 		return null;
 	}
 
-	private List<AnchoredElement> collectChildAnchors(List<AnchoredElement> result, LayoutBox box) {
-		LayoutBox nextBox = box.getFirstChild();
+	private List<AnchoredElement> collectChildAnchors(List<AnchoredElement> result, BlockBox box) {
+		BlockBox nextBox = box.getFirstChild();
 		Node nextNode = null;
 		if (nextBox != null) {
 			nextNode = nextBox.getNode();
@@ -125,8 +125,8 @@ class ElementAnchorListener implements NodeListener {
 		return result;
 	}
 
-	private List<AnchoredElement> collectSiblingAnchors(List<AnchoredElement> result, LayoutBox box) {
-		LayoutBox next = findNextRenderedBox(box);
+	private List<AnchoredElement> collectSiblingAnchors(List<AnchoredElement> result, BlockBox box) {
+		BlockBox next = findNextRenderedBox(box);
 		Node nextSiblingNode = null;
 		if (next != null) {
 			nextSiblingNode = next.getNode();
@@ -137,8 +137,8 @@ class ElementAnchorListener implements NodeListener {
 		return result;
 	}
 
-	private LayoutBox findNextRenderedBox(LayoutBox box) {
-		LayoutBox current = box.getNextSibling();
+	private BlockBox findNextRenderedBox(BlockBox box) {
+		BlockBox current = box.getNextSibling();
 		while ((current != null) && (current.getNode() == null)) {
 			current = current.getNextSibling();
 		}
@@ -177,7 +177,7 @@ class ElementAnchorListener implements NodeListener {
 	 * Boxes for generated content, table header or footer groups, or elements that carry a running
 	 * name themselves are not candidates.
 	 */
-	private boolean isAnchorCandidate(LayoutBox box) {
+	private boolean isAnchorCandidate(BlockBox box) {
 		if (!box.isGeneratedContent() && (box.getNode() != null)) {
 			if ((!box.isTableHeaderOrFooterGroup()) && ((box.getNode().getNodeType() != Node.ELEMENT_NODE) || (registry.getOwner().getRunningName((Element) box
 					.getNode()) == null))) {

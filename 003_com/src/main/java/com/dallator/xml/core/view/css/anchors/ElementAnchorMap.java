@@ -1,7 +1,7 @@
 package com.dallator.xml.core.view.css.anchors;
 
 import com.dallator.util.SystemUtils;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -21,7 +21,7 @@ class ElementAnchorMap {
 	private AnchorRegistry registry;
 
 	/** HashMap of PageBox/Anchors */
-	private Map<LayoutBox, List<ElementAnchorListener.AnchoredElement>> anchorsByBox;
+	private Map<BlockBox, List<ElementAnchorListener.AnchoredElement>> anchorsByBox;
 
 	/**
 	 * Listeners are created lazily; with none, no change objects are built.
@@ -55,9 +55,9 @@ class ElementAnchorMap {
 	 * exists new list replaces it.
 	 */
 	@SuppressWarnings("boxing")
-	void setAnchors(LayoutBox box, List<ElementAnchorListener.AnchoredElement> newAnchors) {
+	void setAnchors(BlockBox box, List<ElementAnchorListener.AnchoredElement> newAnchors) {
 		if (anchorsByBox == null) {
-			anchorsByBox = new LinkedHashMap<LayoutBox, List<ElementAnchorListener.AnchoredElement>>();
+			anchorsByBox = new LinkedHashMap<BlockBox, List<ElementAnchorListener.AnchoredElement>>();
 		}
 		// The old list is unlinked before the new one is linked, so an element kept in both ends
 		// up linked to the new box.
@@ -88,7 +88,7 @@ class ElementAnchorMap {
 	/**
 	 * Removes a Running Element from PageBox
 	 */
-	public void removeElement(LayoutBox box, RunningEntry entry) {
+	public void removeElement(BlockBox box, RunningEntry entry) {
 		// Reads the map directly, so it needs setAnchors to have run; removes only the first match
 		// by identity.
 		List<ElementAnchorListener.AnchoredElement> anchors = anchorsByBox.get(box);
@@ -106,7 +106,7 @@ class ElementAnchorMap {
 	 * Removes all Running Elements from a PageBox
 	 */
 	@SuppressWarnings("boxing")
-	void removeBox(LayoutBox box) {
+	void removeBox(BlockBox box) {
 		if (anchorsByBox == null) {
 			return;
 		}
@@ -133,11 +133,11 @@ class ElementAnchorMap {
 	@SuppressWarnings("unchecked")
 	void clearAll() {
 		// Only sends REMOVED for each box; links are left as they are before the map is cleared.
-		Set<LayoutBox> boxes = getBoxes();
+		Set<BlockBox> boxes = getBoxes();
 		if (boxes != null) {
-			Iterator<LayoutBox> i = boxes.iterator();
+			Iterator<BlockBox> i = boxes.iterator();
 			while (i.hasNext()) {
-				LayoutBox box = i.next();
+				BlockBox box = i.next();
 				List<ElementAnchorListener.AnchoredElement> anchors = anchorsByBox.get(box);
 				if (anchors != null) {
 					notifyChange(MapChange.REMOVED, box, null, anchors);
@@ -166,26 +166,26 @@ class ElementAnchorMap {
 		return anchorsByBox != null && !anchorsByBox.isEmpty();
 	}
 
-	boolean containsBox(LayoutBox box) {
+	boolean containsBox(BlockBox box) {
 		return anchorsByBox != null && anchorsByBox.containsKey(box);
 	}
 
-	public boolean hasBox(LayoutBox box) {
+	public boolean hasBox(BlockBox box) {
 		return anchorsByBox != null ? anchorsByBox.keySet().contains(box) : false;
 	}
 
 	/**
-	 * @param box non-null {@link LayoutBox} to get the list of running elements for
+	 * @param box non-null {@link BlockBox} to get the list of running elements for
 	 * @return List of running elements
 	 */
-	public List<ElementAnchorListener.AnchoredElement> getAnchors(LayoutBox box) {
+	public List<ElementAnchorListener.AnchoredElement> getAnchors(BlockBox box) {
 		return anchorsByBox != null ? anchorsByBox.get(box) : null;
 	}
 
 	/**
 	 * @return A non-empty set of pageboxes with running elements
 	 */
-	Set<LayoutBox> getBoxes() {
+	Set<BlockBox> getBoxes() {
 		return (anchorsByBox != null && !anchorsByBox.isEmpty()) ? anchorsByBox.keySet() : null;
 	}
 
@@ -194,7 +194,7 @@ class ElementAnchorMap {
 	}
 
 	@SuppressWarnings("boxing")
-	private void notifyChange(short type, LayoutBox box, List anchors, List oldAnchors) {
+	private void notifyChange(short type, BlockBox box, List anchors, List oldAnchors) {
 		if (listeners != null) {
 			dispatch(new MapChange(type, box, anchors, oldAnchors));
 		}
@@ -228,13 +228,13 @@ class ElementAnchorMap {
 
 		private short type;
 
-		private LayoutBox box;
+		private BlockBox box;
 
 		private List<ElementAnchorListener.AnchoredElement> elements;
 
 		private List<ElementAnchorListener.AnchoredElement> oldElements;
 
-		public MapChange(short type, LayoutBox box, List<ElementAnchorListener.AnchoredElement> elements,
+		public MapChange(short type, BlockBox box, List<ElementAnchorListener.AnchoredElement> elements,
 				List<ElementAnchorListener.AnchoredElement> oldElements) {
 			this.type = type;
 			this.box = box;
@@ -254,7 +254,7 @@ class ElementAnchorMap {
 		 * Returns the box.
 		 * @return the box
 		 */
-		public LayoutBox getBox() {
+		public BlockBox getBox() {
 			return this.box;
 		}
 
@@ -308,7 +308,7 @@ class ElementAnchorMap {
 		buf.append(getClass().getSimpleName());
 		buf.append("{\n");
 		if (anchorsByBox != null) {
-			for (LayoutBox b : anchorsByBox.keySet()) {
+			for (BlockBox b : anchorsByBox.keySet()) {
 				buf.append("\t");
 				buf.append(b.getClass().getSimpleName());
 				buf.append("[");

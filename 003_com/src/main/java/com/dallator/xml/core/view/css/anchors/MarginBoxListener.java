@@ -1,6 +1,6 @@
 package com.dallator.xml.core.view.css.anchors;
 
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.MarginBox;
 import com.dallator.xml.core.view.css.boxgroup.BoxGroup;
 
@@ -16,7 +16,7 @@ class MarginBoxListener extends BoxGroup {
   }
 
   @Override
-  public boolean matches(LayoutBox box) {
+  public boolean matches(BlockBox box) {
     if (box.isPageMarginBox()) {
       String[] spec = manager.getOwner().getElementSpec((MarginBox) box);
       return spec != null;
@@ -27,7 +27,7 @@ class MarginBoxListener extends BoxGroup {
   }
 
   @Override
-  public void onBoxAdded(LayoutBox box) {
+  public void onBoxAdded(BlockBox box) {
     super.onBoxAdded(box);
     MarginBox marginBox = (MarginBox) box;
     String[] spec = manager.getOwner().getElementSpec(marginBox);
@@ -35,7 +35,7 @@ class MarginBoxListener extends BoxGroup {
   }
 
   @Override
-  public void onBoxRemoved(LayoutBox box) {
+  public void onBoxRemoved(BlockBox box) {
     super.onBoxRemoved(box);
     MarginBox marginBox = (MarginBox) box;
     // The spec is read again from the box's current style here.

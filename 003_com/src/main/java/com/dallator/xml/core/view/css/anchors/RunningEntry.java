@@ -1,6 +1,6 @@
 package com.dallator.xml.core.view.css.anchors;
 
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.PageBox;
 
 import org.w3c.dom.Element;
@@ -18,7 +18,7 @@ class RunningEntry implements Comparable<RunningEntry> {
   private String name;
 
   // cache for page number access
-  private LayoutBox pageBox;
+  private BlockBox pageBox;
   /**
    * -1 until a page box with a page has been set; onPageChanged compares against this cached
    * value.
@@ -43,7 +43,7 @@ class RunningEntry implements Comparable<RunningEntry> {
    * A new page box changes which entry the group's margin boxes select, so they are restyled and
    * the cached page number is refreshed.
    */
-  public void setPageBox(LayoutBox pageBox) {
+  public void setPageBox(BlockBox pageBox) {
     if (pageBox != this.pageBox) {
       this.pageBox = pageBox;
       group.invalidatePageBoxes();
@@ -51,7 +51,7 @@ class RunningEntry implements Comparable<RunningEntry> {
     }
   }
 
-  public LayoutBox getPageBox() {
+  public BlockBox getPageBox() {
     return pageBox;
   }
 

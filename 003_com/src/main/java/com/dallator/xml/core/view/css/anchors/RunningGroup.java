@@ -3,7 +3,7 @@ package com.dallator.xml.core.view.css.anchors;
 import com.dallator.util.CollectionUtils;
 import com.dallator.w3c.dom.stylesheets.StyleSheet;
 import com.dallator.xml.core.view.UpdateLevel;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.PageBox;
 
 import java.util.ArrayList;
@@ -25,7 +25,7 @@ class RunningGroup {
   private String name;
   private RunningEntryCollection entries;
 
-  private List<LayoutBox> pageBoxes;
+  private List<BlockBox> pageBoxes;
 
 
   public RunningGroup(String name) {
@@ -78,7 +78,7 @@ class RunningGroup {
    * one there; "start" keeps the entry from an earlier page; "first-except" gives null whenever
    * page 5 has its own entry.
    */
-  public RunningEntry selectEntry(LayoutBox box, String spec) {
+  public RunningEntry selectEntry(BlockBox box, String spec) {
     if (entries != null) {
       RunningEntry result = null;
 
@@ -86,7 +86,7 @@ class RunningGroup {
 
       for (int i = 0; i < entries.size(); i++) {
         RunningEntry entry = entries.getEntryAt(i);
-        LayoutBox pageBox = entry.getPageBox();
+        BlockBox pageBox = entry.getPageBox();
 
         if (pageBox != null && pageBox.getPageBox() != null) {
           int pageNumber = pageBox.getPageBox().getPageNumber();
@@ -129,16 +129,16 @@ class RunningGroup {
     return (entries != null) ? entries.getEntries() : null;
   }
 
-  void addPageBox(LayoutBox box) {
+  void addPageBox(BlockBox box) {
     if (pageBoxes == null) {
-      pageBoxes = new ArrayList<LayoutBox>();
+      pageBoxes = new ArrayList<BlockBox>();
     }
     pageBoxes.add(box);
     // invalidateRange and findIndex binary-search this list and rely on it being ordered.
     Collections.sort(pageBoxes);
   }
 
-  void removePageBox(LayoutBox box) {
+  void removePageBox(BlockBox box) {
     if (pageBoxes != null) {
       pageBoxes.remove(box);
     }
@@ -147,7 +147,7 @@ class RunningGroup {
   void invalidatePageBoxes() {
     if (pageBoxes != null) {
       for (Iterator iterator = pageBoxes.iterator(); iterator.hasNext();) {
-        LayoutBox layoutBox = (LayoutBox) iterator.next();
+        BlockBox layoutBox = (BlockBox) iterator.next();
         layoutBox.invalidate(UpdateLevel.NEED_STYLE);
       }
     }
@@ -188,7 +188,7 @@ class RunningGroup {
     if (anchorIndex >= 0) {
       // scan backward from anchor index, stop before start
       for (int i = anchorIndex; i >= 0; i--) {
-        LayoutBox layoutBox = pageBoxes.get(i);
+        BlockBox layoutBox = pageBoxes.get(i);
         PageBox pageBox = layoutBox.getPageBox();
         if (pageBox != null) {
           if (pageBox.getPageNumber() < start) {
@@ -200,7 +200,7 @@ class RunningGroup {
 
       // continue scanning forward from anchor index, stop after end
       for (int i = anchorIndex + 1; i < listSize; i++) {
-        LayoutBox layoutBox = pageBoxes.get(i);
+        BlockBox layoutBox = pageBoxes.get(i);
         PageBox pageBox = layoutBox.getPageBox();
         if (pageBox != null) {
           if (pageBox.getPageNumber() > end) {
@@ -245,7 +245,7 @@ class RunningGroup {
     return pageBoxes != null && !pageBoxes.isEmpty();
   }
 
-  List<LayoutBox> getPageBoxes() {
+  List<BlockBox> getPageBoxes() {
     return pageBoxes;
   }
 

@@ -8,7 +8,7 @@ import com.dallator.util.StringUtils;
 import com.dallator.w3c.css.sac.LexicalUnit;
 import com.dallator.xml.core.model.dom.PSVIDocumentImplExt;
 import com.dallator.xml.core.model.style.StyleResolver;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.MarginBox;
 import com.dallator.xml.core.view.css.PageBox;
 import com.dallator.xml.core.view.css.ViewRoot;
@@ -98,7 +98,7 @@ public class RunningManager {
   /**
    * Walks up to the enclosing page margin box; boxes outside any margin box never match.
    */
-  public boolean hasRunningElement(LayoutBox box) {
+  public boolean hasRunningElement(BlockBox box) {
     if (box != null) {
       while (box != null && !box.isPageMarginBox()) {
         box = box.getParent();
@@ -114,7 +114,7 @@ public class RunningManager {
    * Only checks that the margin box's content names an element(); it does not need a registered
    * entry.
    */
-  public boolean isElementSpecified(LayoutBox box) {
+  public boolean isElementSpecified(BlockBox box) {
     if (box != null) {
       while (box != null && !box.isPageMarginBox()) {
         box = box.getParent();
@@ -127,7 +127,7 @@ public class RunningManager {
     return false;
   }
 
-  public boolean isTracked(LayoutBox box) {
+  public boolean isTracked(BlockBox box) {
     return registry.getUsageMap().hasBox(box);
   }
 
@@ -136,7 +136,7 @@ public class RunningManager {
    * may select a different entry, so that range is invalidated before the cached number is
    * refreshed.
    */
-  public void onPageChanged(LayoutBox box) {
+  public void onPageChanged(BlockBox box) {
     ElementAnchorMap elementUsageMap = registry.getUsageMap();
     if (!registry.hasAnchors()) {
       return;
@@ -192,13 +192,13 @@ public class RunningManager {
    * Recurses over the whole subtree, invalidating each DOM-generated content box that is a
    * named-string user.
    */
-  private void updateGeneratedContent(LayoutBox parent) {
+  private void updateGeneratedContent(BlockBox parent) {
     if (parent.isDOMGeneratedContent()) {
       if (context.getNamedStringManager().getUserToolkit().isUser(parent)) {
         ScopeUtils.invalidateNode(parent);
       }
     }
-    for (LayoutBox child = parent.getFirstChild(); child != null; child = child.getNextSibling()) {
+    for (BlockBox child = parent.getFirstChild(); child != null; child = child.getNextSibling()) {
       updateGeneratedContent(child);
     }
   }
@@ -239,7 +239,7 @@ public class RunningManager {
     return value != null && value.getLexicalUnitType() == LexicalUnit.SAC_IDENT;
   }
 
-  private CSSValueImpl getContentValue(LayoutBox box) {
+  private CSSValueImpl getContentValue(BlockBox box) {
     CSSValueImpl value = box.getCSSContent();
     if (value == null && box.getComputedStyle() != null) {
       value = (CSSValueImpl) box.getComputedStyle().getPropertyCSSValue(CssProperty.CONTENT);

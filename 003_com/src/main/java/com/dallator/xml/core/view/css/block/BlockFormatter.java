@@ -4,7 +4,6 @@ import com.dallator.util.FloatUtils;
 import com.dallator.xml.core.view.UpdateLevel;
 import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.FloatBox;
-import com.dallator.xml.core.view.css.LayoutBox;
 import com.dallator.xml.core.view.css.PageContainerBox;
 import com.dallator.xml.core.view.css.PageBox;
 import com.dallator.xml.core.view.css.ViewRoot;
@@ -21,13 +20,13 @@ import com.dallator.xml.core.view.css.pagination.PageBreakResolver;
  */
 public class BlockFormatter extends ContainerFormatter {
 
-	public BlockFormatter(LayoutBox layoutBox) {
+	public BlockFormatter(BlockBox layoutBox) {
 		super(layoutBox);
 	}
 	
 	@Override
-	public Formatter.FormatterType getDisplayType() {
-		return Formatter.FormatterType.BLOCK;
+	public FormatterFactory.FormatterType getDisplayType() {
+		return FormatterFactory.FormatterType.BLOCK;
 	}
 	
     /**
@@ -41,10 +40,10 @@ public class BlockFormatter extends ContainerFormatter {
         float currentY = 0;
         float lastY = 0;
         float maxContentWidth = containerWidth;
-        LayoutBox child = null;
+        BlockBox child = null;
         
-        LayoutBox conMark = null;
-        LayoutBox box = getBox();
+        BlockBox conMark = null;
+        BlockBox box = getBox();
         final ViewRoot viewRoot = box.getViewRoot();
         
         conMark = viewRoot.getContinuationMarkersManager().findContinuationMarker(box);
@@ -66,7 +65,7 @@ public class BlockFormatter extends ContainerFormatter {
             child = child.getNextSibling();
         }
         
-        LayoutBox lastNormalFlow = null;
+        BlockBox lastNormalFlow = null;
         final PageBreakResolver paginationToolkit = viewRoot.getPaginationToolkit();
         boolean breaksBlocked = paginationToolkit.isBreakBlocked(box);
 
@@ -135,10 +134,10 @@ public class BlockFormatter extends ContainerFormatter {
                 }
 
                 // Reset an auto sized page box when the child starts it.
-                LayoutBox section = box;
+                BlockBox section = box;
                 // Walks up while each box is its ancestor's first child, so only a page box that
                 // this child actually starts is reset.
-                for (LayoutBox sectionChild = child; (section != null) && sectionChild.isFirstChild();
+                for (BlockBox sectionChild = child; (section != null) && sectionChild.isFirstChild();
                         sectionChild = section, section = section.getParent())
                 {
                     if ((section.isPageBox()) && ((PageBox) section).getSizeValue().equals("auto")) {
@@ -270,7 +269,7 @@ public class BlockFormatter extends ContainerFormatter {
                         if (fp.hasLeftFloat() || fp.hasRightFloat())
                         {
                             float minWidth = viewRoot.getMinMaxWidthToolkit().
-                                measureOuterWidth(child, containerWidth, true, LayoutBox.BoxArea.MARGIN_BOX);
+                                measureOuterWidth(child, containerWidth, true, BlockBox.BoxArea.MARGIN_BOX);
                             float actualLeft = fp.getOffset() + fp.getExtent();
 
                             // Moves the child down past floats until its minimum width fits beside
@@ -278,7 +277,7 @@ public class BlockFormatter extends ContainerFormatter {
                             // forever.
                             while (FloatUtils.isSignificantlyGreater(actualLeft + minWidth, containerWidth))
                             {
-                                LayoutBox floatContainer = floatFormatter.getFloatContainer();
+                                BlockBox floatContainer = floatFormatter.getFloatContainer();
                                 float floatContainerY = (box == floatContainer)? 0 :
                                     box.getYOffsetRelativeTo(floatContainer, true);
                                 float awayY = floatFormatter.adjustForFloats(
@@ -414,7 +413,7 @@ public class BlockFormatter extends ContainerFormatter {
             // going back to lastY.
             if (isEmptyDetachable(child))
             {
-                LayoutBox nextChild = child.getNextSibling();
+                BlockBox nextChild = child.getNextSibling();
                 child.detachSingle();
                 child = nextChild;    
                 currentY = lastY;
@@ -474,8 +473,8 @@ public class BlockFormatter extends ContainerFormatter {
      */
     private void adjustContentHeight() {
         float height = 0.0f;
-        final LayoutBox rootBox = getBox();
-        LayoutBox lastNormalFlow = rootBox.getLastNormalFlowChild();
+        final BlockBox rootBox = getBox();
+        BlockBox lastNormalFlow = rootBox.getLastNormalFlowChild();
         if ((lastNormalFlow != null) && lastNormalFlow.isContinuationMarkerGeneratedContent(
                 false))
         {
@@ -495,8 +494,8 @@ public class BlockFormatter extends ContainerFormatter {
 	 * Returns true when this box's layout must stop after currentChild, and sets the break
 	 * position that explains why. It calls itself again with the height from computeSplitBreak.
 	 */
-	protected final boolean shouldStopAtBoundary(final LayoutBox currentChild, float containerHeight) {
-		LayoutBox box = getBox();
+	protected final boolean shouldStopAtBoundary(final BlockBox currentChild, float containerHeight) {
+		BlockBox box = getBox();
 		if (box.getViewRoot() == null) {
 			setBreakAllowed(false);
 			setBreakPosition(BreakPosition.SPLIT_BEFORE);
@@ -559,8 +558,8 @@ public class BlockFormatter extends ContainerFormatter {
      * Asks for a next-fragment break before a child whose clear value points at a float, so that
      * clearance can move the child to a following fragment.
      */
-    private BreakResult findFloatClearance(LayoutBox child, short clear) {
-        LayoutBox box = getBox();
+    private BreakResult findFloatClearance(BlockBox child, short clear) {
+        BlockBox box = getBox();
         if (!box.getViewRoot().hasFloats())
         {
             return null;
@@ -577,14 +576,14 @@ public class BlockFormatter extends ContainerFormatter {
      * Tables are skipped; for a table wrapper the percentage reference goes to its captioned
      * content, not the wrapper itself.
      */
-    private void applyPercentageReferences(LayoutBox child, float leftPos, float containerWidth) {
+    private void applyPercentageReferences(BlockBox child, float leftPos, float containerWidth) {
         if (child.isTable())
         {
             return;
         }
 
         child.setCBStartPos(leftPos);
-        LayoutBox captionedContent = child.isTableWrapper() ? child.getCaptionedContent() : child;
+        BlockBox captionedContent = child.isTableWrapper() ? child.getCaptionedContent() : child;
 
         if (captionedContent != null)
         {
@@ -597,7 +596,7 @@ public class BlockFormatter extends ContainerFormatter {
      * Only a childless, non-replaced fragment of a split box may be detached. A table cell is
      * never detached when this box's parent has a following fragment.
      */
-    private boolean isEmptyDetachable(LayoutBox box) {
+    private boolean isEmptyDetachable(BlockBox box) {
         if ((box == null) || box.hasChildren() ||
                 box.isReplacedElement() ||
                 (box.isNonEmptyFastTableFormattingContext() ||

@@ -1,12 +1,11 @@
 package com.dallator.xml.core.view.css.block;
 
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.FlagHolder;
 import com.dallator.xml.core.view.css.PageContainerBox;
 import com.dallator.xml.core.view.css.scope.counter.CounterManager;
 import com.dallator.xml.core.view.css.ViewRoot;
 import com.dallator.xml.core.view.css.PageBox;
-import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.UpdateLevel;
 import com.dallator.xml.core.view.css.boxes.ColumnBox;
 import com.dallator.xml.core.view.css.boxes.MultiColumnFormatter;
@@ -141,7 +140,7 @@ public final class BoxLayouter {
      * Returns true only if every undividable container up the ancestor chain is currently open. A
      * box with no undividable container yields false, not true.
      */
-    public boolean isInsideUndividable(final LayoutBox box) {
+    public boolean isInsideUndividable(final BlockBox box) {
         PageContainerBox nextUndividableContainer = box.getNextUndividableContainer();
         if (nextUndividableContainer == null) {
             return false;
@@ -179,12 +178,12 @@ public final class BoxLayouter {
     }
 
 
-    public void layoutBox(final LayoutBox box, final float width) {
+    public void layoutBox(final BlockBox box, final float width) {
         layoutBox(box, width, box.getLastConsumedHeight());
     }
 
 
-    public void layoutBox(final LayoutBox box, final float width, final float consumedHeight) {
+    public void layoutBox(final BlockBox box, final float width, final float consumedHeight) {
         layoutBox(box, box.getBoxOffsetX(), box.getBoxOffsetY(), width, consumedHeight);
     }
 
@@ -193,7 +192,7 @@ public final class BoxLayouter {
      * Region flow content is pushed for the duration of its layout. The finally pops it even if
      * layout throws, which keeps the stack balanced.
      */
-    public void layoutBox(final LayoutBox box, final float offsetX, final float offsetY, final float width,
+    public void layoutBox(final BlockBox box, final float offsetX, final float offsetY, final float width,
             final float consumedHeight) {
         if (box.isRegionFlowContentBox()) {
             this.regionStack.push((RegionFlowContent) box);
@@ -235,7 +234,7 @@ public final class BoxLayouter {
     }
 
 
-    private void layoutBoxNow(final LayoutBox box, final float offsetX, final float offsetY, final float width,
+    private void layoutBoxNow(final BlockBox box, final float offsetX, final float offsetY, final float width,
             final float consumedHeight) {
         // abort layout if requested
         // check only each n-th element to reduce performance loss
@@ -293,7 +292,7 @@ public final class BoxLayouter {
      * Height taken by the box's own decorations, added to consumedHeight before the formatter lays
      * out the box.
      */
-    private float surroundingHeight(final LayoutBox box) {
+    private float surroundingHeight(final BlockBox box) {
         float surroundingAreaHeight = box.getSurroundingAreaHeight();
         if (box.isTable()) {
             final TableBox tableBox = (TableBox) box;
@@ -335,7 +334,7 @@ public final class BoxLayouter {
      * Runs once a box and all of its children are complete. It finalizes sizes, lowers the state
      * to NORMAL and refreshes anything that depends on this box.
      */
-    private void finishLayout(final LayoutBox box) {
+    private void finishLayout(final BlockBox box) {
         box.clearBoxDecorationBottom();
         this.viewRoot.getBoxSizeToolkit().finalizeSizes(box);
 
@@ -346,10 +345,10 @@ public final class BoxLayouter {
         // Boxes that show target counters for this anchor are invalidated, because the anchor's
         // position may have changed.
         if (anchorBoxGroup.matches(box)) {
-            final Collection<LayoutBox> targetCounterBoxes =
+            final Collection<BlockBox> targetCounterBoxes =
                 this.viewRoot.getTargetCounterBoxGroup().getBoxes(anchorBoxGroup.computeKeys(box));
             if (targetCounterBoxes != null) {
-                for (final LayoutBox targetCounterBox : targetCounterBoxes) {
+                for (final BlockBox targetCounterBox : targetCounterBoxes) {
                     ContentUtils.invalidateLayout(targetCounterBox);
                 }
             }
@@ -392,7 +391,7 @@ public final class BoxLayouter {
         // normal-flow sibling's offset, or the box's content height if there is none.
         if (box.isRegionFormattingContext()) {
             PageContainerBox container = null;
-            LayoutBox sibling = box.getFirstChild();
+            BlockBox sibling = box.getFirstChild();
             while (sibling != null) {
                 if (sibling.isRegionFlowContentBox()) {
                     container = (PageContainerBox) sibling;
@@ -402,7 +401,7 @@ public final class BoxLayouter {
             }
 
             if (container != null) {
-                final LayoutBox nextSibling = container.getNextNormalFlowSibling();
+                final BlockBox nextSibling = container.getNextNormalFlowSibling();
                 final float bottom = nextSibling != null ? nextSibling.getBoxOffsetY() : box.getContentBoxHeight();
                 if (container.hasLineBoxInfo()) {
                     container.getLineBoxInfo().advanceTo(bottom);
@@ -435,7 +434,7 @@ public final class BoxLayouter {
             this.viewRoot.getMarkerManager().updateMarkers(block);
         }
 
-        final LayoutBox parent = block.getParent();
+        final BlockBox parent = block.getParent();
         if (parent != null && parent.isContinuousBox()) {
             this.viewRoot.getBubblesModule().update((PageContainerBox) parent);
         }
@@ -444,7 +443,7 @@ public final class BoxLayouter {
         // children.
         if (block.isBlockFormattingContext() && !block.isContinuationMarkerGeneratedContent()) {
             // remove the children if they match the continuation marker condition
-            if (block.hasChildrenWithCondition(LayoutBox::isContinuationMarkerGeneratedContent, true)) {
+            if (block.hasChildrenWithCondition(BlockBox::isContinuationMarkerGeneratedContent, true)) {
                 while (block.getFirstChild() != null) {
                     block.getFirstChild().detachSingle();
                 }
@@ -453,8 +452,8 @@ public final class BoxLayouter {
     }
 
 
-    private boolean allChildrenLaidOut(final LayoutBox box) {
-        LayoutBox child = box.getFirstChild();
+    private boolean allChildrenLaidOut(final BlockBox box) {
+        BlockBox child = box.getFirstChild();
         while (child != null) {
             if (child.getLayoutState().exceeds(UpdateLevel.NORMAL)) {
                 return false;

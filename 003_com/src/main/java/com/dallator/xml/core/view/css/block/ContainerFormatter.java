@@ -1,7 +1,7 @@
 package com.dallator.xml.core.view.css.block;
 
 import com.dallator.xml.core.view.UpdateLevel;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.ListItemMarker;
 import com.dallator.xml.core.view.css.PageBox;
 import com.dallator.xml.core.view.css.PageContainerBox;
@@ -15,13 +15,13 @@ import com.dallator.xml.core.view.css.floats.FloatLayouter;
  */
 public abstract class ContainerFormatter extends BaseFormatter {
 
-	public ContainerFormatter(LayoutBox box) {
+	public ContainerFormatter(BlockBox box) {
 		super(box);
 	}
 
 	@Override
 	public void layoutBox(float containingHeight) {
-        LayoutBox box = getBox();
+        BlockBox box = getBox();
         final ViewRoot viewRoot = box.getViewRoot();
         
         float containingWidth = box.getWidth();
@@ -75,11 +75,11 @@ public abstract class ContainerFormatter extends BaseFormatter {
      * @param containerWidth
      * @param containerHeight
      */
-    private void layoutLeadingChildren(LayoutBox layoutBox, float containerWidth,
+    private void layoutLeadingChildren(BlockBox layoutBox, float containerWidth,
             float containerHeight) {
 
     	UpdateLevel layoutState = layoutBox.getLayoutState();
-        LayoutBox child = layoutBox.getFirstChild();
+        BlockBox child = layoutBox.getFirstChild();
         boolean blocked = false;
 
         // Only the run of children at the start that are inside a laid-out undividable container
@@ -143,15 +143,15 @@ public abstract class ContainerFormatter extends BaseFormatter {
      * @param containerHeight
      *            height of the current containing block
      */
-    private void layoutPositionedChild(LayoutBox child, float containerWidth,
+    private void layoutPositionedChild(BlockBox child, float containerWidth,
             float containerHeight)
     {
         if (child.isAbsolutelyPositioned())
         {
             if (getBox().getViewRoot().isPagedMedia())
             {
-                LayoutBox lineBox;
-                final LayoutBox cb = child.getContainingBlockBox();
+                BlockBox lineBox;
+                final BlockBox cb = child.getContainingBlockBox();
                 getViewRoot().getBoxSizeToolkit().prepareBox(child);
 
                 // Build the "effective" containing block for pseudo-static layout

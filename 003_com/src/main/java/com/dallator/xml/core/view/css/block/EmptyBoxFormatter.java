@@ -1,6 +1,6 @@
 package com.dallator.xml.core.view.css.block;
 
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.ListItemMarker;
 
 /**
@@ -9,13 +9,13 @@ import com.dallator.xml.core.view.css.ListItemMarker;
  */
 public class EmptyBoxFormatter extends BaseFormatter {
 
-	public EmptyBoxFormatter(LayoutBox box) {
+	public EmptyBoxFormatter(BlockBox box) {
 		super(box);
 	}
 
 	@Override
 	public void layoutBox(float containingHeight) {
-        LayoutBox box = getBox();
+        BlockBox box = getBox();
         float width = box.getWidth();
 
         float contentWidth = 0.0f;
@@ -38,7 +38,7 @@ public class EmptyBoxFormatter extends BaseFormatter {
 	}
 
 	@Override
-	public Formatter.FormatterType getDisplayType() {
-		return Formatter.FormatterType.EMPTY;
+	public FormatterFactory.FormatterType getDisplayType() {
+		return FormatterFactory.FormatterType.EMPTY;
 	}
 }

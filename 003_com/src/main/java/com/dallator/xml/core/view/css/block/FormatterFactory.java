@@ -10,8 +10,8 @@ import com.dallator.xml.core.model.style.StyleResolver;
 import com.dallator.xml.core.view.css.BoxKind;
 import com.dallator.xml.core.view.css.FirstLetterSupport;
 import com.dallator.xml.core.view.css.InlineBox;
-import com.dallator.xml.core.view.css.LayoutBox;
-import com.dallator.xml.core.view.css.LayoutBox.BoxType;
+import com.dallator.xml.core.view.css.BlockBox;
+import com.dallator.xml.core.view.css.BlockBox.BoxType;
 import com.dallator.xml.core.view.css.MarginBox;
 import com.dallator.xml.core.view.css.PageBox;
 import com.dallator.xml.core.view.css.PageContainerBox;
@@ -232,7 +232,7 @@ public class FormatterFactory {
 		this.context = context;
 	}
 
-	public BaseFormatter createFormatter(LayoutBox box, FormatterType formatterType) {
+	public BaseFormatter createFormatter(BlockBox box, FormatterType formatterType) {
 		// Rejects combinations absent from boxTypeToFormatters, so the casts below only see box
 		// types the table allows for that formatter.
 		if (!acceptsBoxType(formatterType, box.getBoxViewType())) {
@@ -304,7 +304,7 @@ public class FormatterFactory {
 		return formatter;
 	}
 
-	public FormatterType resolveFormatterType(LayoutBox box) {
+	public FormatterType resolveFormatterType(BlockBox box) {
 		// Structural box types map to exactly one formatter each; every other box type falls
 		// through to the style-driven checks below, whose order matters because earlier checks
 		// win.
@@ -467,24 +467,24 @@ public class FormatterFactory {
 	 * Returns EMPTY for a childless box, BLOCK if any in-flow child is not inline, otherwise
 	 * INLINE.
 	 */
-	private FormatterType classifyChildren(LayoutBox box) {
+	private FormatterType classifyChildren(BlockBox box) {
 		if (box.hasChildren()) {
 			return box.getFirstChildWithCondition(it -> !it.isInline() && it.isNormalFlow()) != null ? FormatterType.BLOCK : FormatterType.INLINE;
 		}
 		return FormatterType.EMPTY;
 	}
 
-	private boolean isRegionFlow(LayoutBox box, short displayValue) {
+	private boolean isRegionFlow(BlockBox box, short displayValue) {
 		return box.getFlowFromName() != null && isBlockLike(box, displayValue, false);
 	}
 
-	private boolean isMultiColumn(LayoutBox box, short displayValue) {
+	private boolean isMultiColumn(BlockBox box, short displayValue) {
 		// A column count of exactly 1 without a column width is not multi-column; a count of 2 or
 		// a set width with count 1 is.
 		return (box.getMultiColumnCount() > 1 || box.getMultiColumnWidth() != null) && isBlockLike(box, displayValue, true);
 	}
 
-	private boolean isBlockLike(LayoutBox box, short displayValue, boolean multiColumn) {
+	private boolean isBlockLike(BlockBox box, short displayValue, boolean multiColumn) {
 		if (box.isReplacedElement()) {
 			return false;
 		}
@@ -521,7 +521,7 @@ public class FormatterFactory {
 		return false;
 	}
 
-	private boolean hasBlockDescendant(Node root, LayoutBox box) {
+	private boolean hasBlockDescendant(Node root, BlockBox box) {
 		if (root != null && root.getNodeType() == Node.ELEMENT_NODE) {
 			if (isBlockNode(root)) {
 				return true;
@@ -561,7 +561,7 @@ public class FormatterFactory {
 		return false;
 	}
 
-	private boolean contributesToFlow(Node child, LayoutBox box) {
+	private boolean contributesToFlow(Node child, BlockBox box) {
 		ComputedCSSStyleDeclaration style = context.getCSSStyledDocument().getStyle(child);
 
 		CSSValueImpl valueImpl = (CSSValueImpl) style.getPropertyCSSValueSimple(CssProperty.DISPLAY);
@@ -591,7 +591,7 @@ public class FormatterFactory {
 				.matchesAnyOfRules(FirstLetterSupport.generalRules, context.getCSSStyledDocument(), root, CssProperty.RO_DISPLAY);
 	}
 
-	private boolean hasAnyChildFormatter(Node root, LayoutBox box) {
+	private boolean hasAnyChildFormatter(Node root, BlockBox box) {
 		if (root == null || !root.hasChildNodes() || box.isNamedFlowElement() && box.isFlowIntoContent()) {
 			return false;
 		}
@@ -614,7 +614,7 @@ public class FormatterFactory {
 	/**
 	 * Counts displayed text children. Stops iterating as soon as two of them have been found.
 	 */
-	private int countInlineChildren(Node root, LayoutBox box) {
+	private int countInlineChildren(Node root, BlockBox box) {
 		// ends if root has no children or root is named flow with other origin
 		if (root == null || !root.hasChildNodes() || box.isNamedFlowElement() && box.isFlowIntoContent()) {
 			return 0;
@@ -648,7 +648,7 @@ public class FormatterFactory {
 		return FirstLetterSupport.isRoOutside(context.getCSSStyledDocument(), root);
 	}
 
-	private boolean isGeneratedOutsideBlock(LayoutBox box, short displayValue) {
+	private boolean isGeneratedOutsideBlock(BlockBox box, short displayValue) {
 		if (box.isDOMGeneratedOutsidePseudoElement()) {
 			return displayValue == 234 || isBlockLevelNode(box.getNode()) || hasContentInBlockRules(box.getNode());
 		}
@@ -741,7 +741,7 @@ public class FormatterFactory {
 		return null;
 	}
 
-	private short resolveDisplayValue(LayoutBox box) {
+	private short resolveDisplayValue(BlockBox box) {
 		short displayValue = box.getComputedStyle().getPropertyDeclarationSimple(CssProperty.RO_DISPLAY).getNumericalStringValue();
 		// A running element whose element display is hidden by the internal display property is
 		// still formatted using its original display, so it can appear in a page margin.
@@ -761,7 +761,7 @@ public class FormatterFactory {
 		return displayValue;
 	}
 
-	public final <T extends BaseFormatter> T createTypedFormatter(T prototype, LayoutBox box) {
+	public final <T extends BaseFormatter> T createTypedFormatter(T prototype, BlockBox box) {
 		// Unchecked cast: correct only if the prototype's formatter type always creates an
 		// instance of the prototype's class; a mismatch surfaces as ClassCastException at the
 		// caller.

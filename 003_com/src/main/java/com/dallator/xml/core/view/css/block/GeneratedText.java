@@ -645,8 +645,8 @@ public class GeneratedText extends TextBreaker {
 	}
 
 	@Override
-	public Formatter.FormatterType getType() {
-		return Formatter.FormatterType.GENERATED_TEXT;
+	public FormatterFactory.FormatterType getType() {
+		return FormatterFactory.FormatterType.GENERATED_TEXT;
 	}
 
 	/**

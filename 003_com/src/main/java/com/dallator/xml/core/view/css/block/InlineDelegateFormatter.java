@@ -5,7 +5,7 @@ import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.BoxLayoutInfo;
 import com.dallator.xml.core.view.css.InlineBox;
 import com.dallator.xml.core.view.css.InlineDelegateFragment;
-import com.dallator.xml.core.view.css.block.Formatters.FormatterType;
+import com.dallator.xml.core.view.css.block.FormatterFactory.FormatterType;
 import com.dallator.xml.core.view.css.floats2.FloatFormatter;
 import com.dallator.xml.core.view.css.pagination.BreakTwins;
 import com.dallator.xml.core.view.css.pagination.LayoutTask;

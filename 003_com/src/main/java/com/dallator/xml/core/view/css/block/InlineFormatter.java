@@ -12,7 +12,6 @@ import com.dallator.xml.core.view.css.FloatBox;
 import com.dallator.xml.core.view.css.FootnoteManager;
 import com.dallator.xml.core.view.css.InlineBox;
 import com.dallator.xml.core.view.css.InlineDelegateFragment;
-import com.dallator.xml.core.view.css.LayoutBox;
 import com.dallator.xml.core.view.css.LineBox;
 import com.dallator.xml.core.view.css.ListItemMarker;
 import com.dallator.xml.core.view.css.PageContainerBox;
@@ -50,7 +49,7 @@ public class InlineFormatter extends ContainerFormatter {
     private RemovableList<BoxLayoutInfo> footnoteCalls;
     private List<PageFloatAnchor> pageFloatAnchors;
 
-    public InlineFormatter(LayoutBox container) {
+    public InlineFormatter(BlockBox container) {
         super(container);
     }
 
@@ -65,7 +64,7 @@ public class InlineFormatter extends ContainerFormatter {
     }
 
     private short getTextIndentType() {
-        LayoutBox container = getContainer();
+        BlockBox container = getContainer();
         if (container != null && container.isBlockBoxView()) {
             return ((BlockBox)container).getTextIndentUnit();
         }
@@ -94,7 +93,7 @@ public class InlineFormatter extends ContainerFormatter {
 
     @Override
     void layoutContent(float availableWidth, float availableHeight) {
-        LayoutBox container = getContainer();
+        BlockBox container = getContainer();
         InlineFormattingData lineData = container.getInlineFormattingData();
         footnoteCalls = null;
         pageFloatAnchors = null;
@@ -121,7 +120,7 @@ public class InlineFormatter extends ContainerFormatter {
             }
         }
         BoxLayoutInfo child = null;
-        LayoutBox firstChild = container.getFirstChild();
+        BlockBox firstChild = container.getFirstChild();
         // An empty container keeps its current height as its content height and has no lines.
         if (firstChild == null) {
             clearLineState();
@@ -306,7 +305,7 @@ public class InlineFormatter extends ContainerFormatter {
         // These copies are taken before the last line is finished and are not read after this
         // point.
         BoxLayoutInfo finishCurrent = lineState.current;
-        LayoutBox finishBox = lineState.box;
+        BlockBox finishBox = lineState.box;
         float finishAvailable = lineState.available;
         FloatFormatter.Space finishBreakResult = lineState.breakResult;
         float finishLeading = lineState.leading;
@@ -361,7 +360,7 @@ public class InlineFormatter extends ContainerFormatter {
      */
     private boolean relayoutLine(LineState state, float forcedAdvance, FloatFormatter floatFormatter, InlineBox current,
             float availableWidth, float availableHeight) {
-        LayoutBox container = getContainer();
+        BlockBox container = getContainer();
         InlineFormattingData lineData = getContainer().getInlineFormattingData();
         LineBox lineInfo = lineData.getLastLine();
 
@@ -399,7 +398,7 @@ public class InlineFormatter extends ContainerFormatter {
 
     private boolean layoutRemainingInline(LineState state, boolean hasSpecialBreak, int currentRunLength, byte level,
             FloatFormatter floatFormatter, float availableWidth, float availableHeight) {
-        LayoutBox container = getContainer();
+        BlockBox container = getContainer();
         LineBox lineInfo = container.getInlineFormattingData().getLastLine();
         PageBreakResolver tk = container.getViewRoot().getPaginationToolkit();
         LayoutTask ltask = new LayoutTask(container.getViewRoot());
@@ -411,14 +410,14 @@ public class InlineFormatter extends ContainerFormatter {
             state.box = skipFloatsAndAnchors(state.box.getNextSibling());
             BreakTwins twins = tk.createFragmentFor(container, state.box, lineInfo);
             if (twins != null) {
-                LayoutBox oldLast = container.getLastChild();
+                BlockBox oldLast = container.getLastChild();
                 ltask.setTwins(twins);
                 ltask.execute();
                 state.box = ltask.getResultBox();
                 // Boxes added between the old last child and the result box come from the split
                 // and must be queued like siblings, or their floats would never be placed.
                 if (oldLast != state.box) {
-                    for (LayoutBox aktBox = oldLast.getNextSibling(); aktBox != null && aktBox != state.box; aktBox = aktBox.getNextSibling()) {
+                    for (BlockBox aktBox = oldLast.getNextSibling(); aktBox != null && aktBox != state.box; aktBox = aktBox.getNextSibling()) {
                         if (aktBox.isFloatedBox()) {
                             queueFloat((FloatBox)aktBox);
                         } else if (aktBox.isPageFloatAnchor()) {
@@ -483,7 +482,7 @@ public class InlineFormatter extends ContainerFormatter {
      * true when pending floats were placed on the new line, since they can change its height and
      * width.
      */
-    private boolean startNewLine(float leading, float available, float availableWidth, LayoutBox current, float availableHeight) {
+    private boolean startNewLine(float leading, float available, float availableWidth, BlockBox current, float availableHeight) {
         if (!hasPreviousLineFragment() && !getContainer().hasPreviousTwin()) {
             available -= getListIndentWidth();
         }
@@ -528,13 +527,13 @@ public class InlineFormatter extends ContainerFormatter {
         }
     }
 
-    private BoxLayoutInfo layoutInlineChild(LayoutBox current, boolean hasSpecialBreak, int currentRunLength, byte level) {
+    private BoxLayoutInfo layoutInlineChild(BlockBox current, boolean hasSpecialBreak, int currentRunLength, byte level) {
         LineBox lineInfo = getContainer().getInlineFormattingData().getLastLine();
         return ((InlineBox)current).createFragment(lineInfo.getRemainingWidth(), hasSpecialBreak, currentRunLength, level);
     }
 
     private void handleUndividableSplit(float availableHeight, boolean relayoutFootnotePossible) {
-        LayoutBox containerSplitBox = getContainer();
+        BlockBox containerSplitBox = getContainer();
         PageContainerBox container = containerSplitBox.getUndividableContainer(PageContainerBox.BreakType.NEXT);
 
         // Inside the first region of a region flow, and in a single-line flex container, lines are
@@ -569,7 +568,7 @@ public class InlineFormatter extends ContainerFormatter {
                 next.getLastFragment().setBreakType(container.getBreakType());
                 containerSplitBox.updateContentHeight(next.getBottom());
                 if (containerSplitBox.hasNextTwin()) {
-                    LayoutBox nextTwinAbstractBox = containerSplitBox.getNextTwin();
+                    BlockBox nextTwinAbstractBox = containerSplitBox.getNextTwin();
                     nextTwinAbstractBox
                             .invalidate(UpdateLevel.NEED_LAYOUT);
                     nextTwinAbstractBox
@@ -591,7 +590,7 @@ public class InlineFormatter extends ContainerFormatter {
     }
 
     private LineBox findSplitLine(PageContainerBox container, float availableHeight, boolean relayoutFootnotePossible) {
-        LayoutBox current = getContainer();
+        BlockBox current = getContainer();
 
         if (container == null || !current.getViewRoot().getCSSLayouter().isInsideContainer(container)) {
             return null;
@@ -766,11 +765,11 @@ public class InlineFormatter extends ContainerFormatter {
         return FloatUtils.isNotSignificantlyGreater(lastLine.getTop(), getBreakLimit(availableHeight));
     }
 
-    private final boolean endsBeforeContainer(LineBox lastLine, LayoutBox container) {
+    private final boolean endsBeforeContainer(LineBox lastLine, BlockBox container) {
         return (lastLine.getBottom() <= ((PageContainerBox)container).getMarginLeft());
     }
 
-    private float adjustLineWidth(LayoutBox current, float widthNeededForBox, float oldLineWidth, float availableWidth,
+    private float adjustLineWidth(BlockBox current, float widthNeededForBox, float oldLineWidth, float availableWidth,
             float targetLeft, float targetRight) {
         // A zero width, or no float on either side, leaves the width unchanged.
         if (oldLineWidth == 0 || (targetLeft <= 0.0f && targetRight <= 0.0f)) {
@@ -805,9 +804,9 @@ public class InlineFormatter extends ContainerFormatter {
         return oldLineWidth;
     }
 
-    private LayoutBox skipFloatsFrom(LayoutBox firstChild, float availableWidth, float availableHeight) {
+    private BlockBox skipFloatsFrom(BlockBox firstChild, float availableWidth, float availableHeight) {
         float nextLeading = availableWidth;
-        LayoutBox current = firstChild;
+        BlockBox current = firstChild;
         FloatFormatter floatFormatter = getContainer().getFloatFormatter();
         while (current != null && (!current.isNormalFlow())) {
             if (current.isFloatedBox()) {
@@ -830,9 +829,9 @@ public class InlineFormatter extends ContainerFormatter {
      * @param current the starting box
      * @return the next box after any anchors or floats
      */
-    public LayoutBox skipFloatsAndAnchors(LayoutBox current) {
+    public BlockBox skipFloatsAndAnchors(BlockBox current) {
         while (current != null && (!current.isNormalFlow())) {
-            LayoutBox nextSibling = current.getNextSibling();
+            BlockBox nextSibling = current.getNextSibling();
             if (current.isFloatedBox()) {
                 queueFloat((FloatBox)current);
             } else if (current.isPageFloatAnchor()) {
@@ -843,7 +842,7 @@ public class InlineFormatter extends ContainerFormatter {
         return current;
     }
 
-    private FloatFormatter.Space measureInlineBox(LayoutBox container, LayoutBox current,
+    private FloatFormatter.Space measureInlineBox(BlockBox container, BlockBox current,
                                                                 float floatClearance, float currentOffset) {
         return getContainer().getFloatFormatter().getAvailableSpace(container, current, floatClearance,
             currentOffset);
@@ -966,7 +965,7 @@ public class InlineFormatter extends ContainerFormatter {
     }
 
     class BidiRuns {
-        private LayoutBox box;
+        private BlockBox box;
 
         public BidiRuns(BidiProcessor bidiProcessor) {
             this.box = InlineFormatter.this.getContainer();
@@ -1000,9 +999,9 @@ public class InlineFormatter extends ContainerFormatter {
                 boolean rtlLineBreak = BidiProcessor.appendStartControls(tmpText, opcodes, box, false);
                 boolean isEnding = BidiProcessor.appendDirectionMarks(tmpText, opcodes, box);
 
-                List<LayoutBox> extraBoxes = box.getBeforeGeneratedBoxes();
+                List<BlockBox> extraBoxes = box.getBeforeGeneratedBoxes();
                 if (!CollectionUtils.isEmpty(extraBoxes)) {
-                    for (LayoutBox extraBox : extraBoxes) {
+                    for (BlockBox extraBox : extraBoxes) {
                         if (extraBox.isInline() && !extraBox.isDOMGeneratedPseudoElement(FirstLetterSupport.firstLetterCombination)) {
                             tmpText.append(extraBox.getTextData().getContent());
                         }
@@ -1013,7 +1012,7 @@ public class InlineFormatter extends ContainerFormatter {
 
                 extraBoxes = box.getAfterGeneratedBoxes();
                 if (!CollectionUtils.isEmpty(extraBoxes)) {
-                    for (LayoutBox extraBox : extraBoxes) {
+                    for (BlockBox extraBox : extraBoxes) {
                         if (extraBox.isInline()) {
                             tmpText.append(extraBox.getTextData().getContent());
                         }
@@ -1137,7 +1136,7 @@ public class InlineFormatter extends ContainerFormatter {
 
     private class LineState {
         private BoxLayoutInfo current;
-        LayoutBox box;
+        BlockBox box;
         float available;
         FloatFormatter.Space breakResult;
         float leading;

@@ -6,8 +6,7 @@ import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.CssValue;
 import com.dallator.xml.core.view.css.FloatBox;
 import com.dallator.xml.core.view.css.InlineBox;
-import com.dallator.xml.core.view.css.LayoutBox;
-import com.dallator.xml.core.view.css.LayoutBox.BoxArea;
+import com.dallator.xml.core.view.css.BlockBox.BoxArea;
 import com.dallator.xml.core.view.css.ListItemMarker;
 import com.dallator.xml.core.view.css.ViewRoot;
 import com.dallator.xml.core.view.css.flex.FlexFlags;
@@ -52,7 +51,7 @@ public class IntrinsicWidthCalculator {
    * @param layoutArea          The Area to use as reference for the interpretation of predefined values.
    * @return                    Box's min-/max-content width.
    */
-  public float computeWidth(LayoutBox box, float containingWidth, boolean minimumWidth, BoxArea layoutArea) {
+  public float computeWidth(BlockBox box, float containingWidth, boolean minimumWidth, BoxArea layoutArea) {
     return minimumWidth ? computeBoxWidth(box, containingWidth, true, layoutArea) : computeContentWidth(box, containingWidth, true);
   }
 
@@ -64,7 +63,7 @@ public class IntrinsicWidthCalculator {
    * @param layoutArea          The Area to use as reference for the interpretation of predefined values.
    * @return                    Box's max-content width.
    */
-  public float getBoxWidth(LayoutBox box, float containingWidth, BoxArea layoutArea) {
+  public float getBoxWidth(BlockBox box, float containingWidth, BoxArea layoutArea) {
     return computeBoxWidth(box, containingWidth, false, layoutArea);
   }
 
@@ -75,7 +74,7 @@ public class IntrinsicWidthCalculator {
    * @param containingWidth Width of containing block.  
    * @return                Box's original margin box width.
    */
-  public float getPreferredWidth(LayoutBox box, float containingWidth) {
+  public float getPreferredWidth(BlockBox box, float containingWidth) {
     return computeClampedWidth(box, containingWidth, containingWidth);
   }
 
@@ -87,7 +86,7 @@ public class IntrinsicWidthCalculator {
    * @param availableWidth  Available width for the box formatted.
    * @return                Box's shrink-to-fit margin box width.
    */
-  public float computeClampedWidth(LayoutBox box, float containingWidth, float availableWidth) {
+  public float computeClampedWidth(BlockBox box, float containingWidth, float availableWidth) {
     float minContentWidth = computeWidth(box, containingWidth, true, BoxArea.CONTENT_BOX);
     float maxContentWidth = getBoxWidth(box, containingWidth, BoxArea.CONTENT_BOX);
     return Math.max(minContentWidth, Math.min(availableWidth - box.getSurroundingAreaWidth(box.getSurroundingAreaRefWidth(containingWidth, box.hasCBWithDefiniteSize(false, false))), maxContentWidth));
@@ -103,7 +102,7 @@ public class IntrinsicWidthCalculator {
    * @param layoutArea      The Area to use as reference for the interpretation of predefined values.
    * @return float Computes the content's widht.
    */
-  private float computeBoxWidth(LayoutBox box, float containingWidth, boolean minimumWidth, BoxArea layoutArea) {
+  private float computeBoxWidth(BlockBox box, float containingWidth, boolean minimumWidth, BoxArea layoutArea) {
     boolean hasDefiniteCBSize = box.hasCBWithDefiniteSize(false, false);
     // -1 marks an unresolved length throughout this class; clamp and the override checks treat any
     // negative value as absent.
@@ -185,7 +184,7 @@ public class IntrinsicWidthCalculator {
    * @param box Tested layout box (block-level) or flex/grid item.
    * @return True, if width is shrink-to-fit.
    */
-  private boolean isWidthFlexible(LayoutBox box) {
+  private boolean isWidthFlexible(BlockBox box) {
     CssValue widthLength = box.getWidthLength();
     // A width that resolves but depends on an indefinite containing block also counts as
     // shrink-to-fit.
@@ -200,7 +199,7 @@ public class IntrinsicWidthCalculator {
    * @param minimumWidth      Charakter to compute box's min-/max-content width.
    * @return float            Computed content's width.
    */
-  private float computeContentWidth(LayoutBox box, float containingWidth, boolean minimumWidth) {
+  private float computeContentWidth(BlockBox box, float containingWidth, boolean minimumWidth) {
     switch (box.getFormatterType()) {
       case EMPTY:   
         return 0.0f;
@@ -241,15 +240,15 @@ public class IntrinsicWidthCalculator {
    * @param minimumWidth      Charakter to compute box's min-/max-content width.
    * @return float            Computed content's width.
    */
-  private float getBlockWidth(LayoutBox box, float containingWidth, boolean minimumWidth) {
+  private float getBlockWidth(BlockBox box, float containingWidth, boolean minimumWidth) {
     float max = 0;  // Maximum width of children.
     float sumWidth = 0;  // Summed width of floats.
     boolean isSplittingBox =  box.isWidthPropagatingToSplittedBoxes();  // Inline like blocks.
     float containingBoxWidth = getSpecifiedWidth(box, containingWidth, box.hasCBWithDefiniteSize(false, false));
     // For boxes split into twins, children of all twins are visited in turn, and only each child's
     // first twin is measured, so a child split across fragments counts once.
-    LayoutBox twin = isSplittingBox ? box.getFirstTwin() : box;
-    LayoutBox child = twin.getFirstChild();
+    BlockBox twin = isSplittingBox ? box.getFirstTwin() : box;
+    BlockBox child = twin.getFirstChild();
   
     while (child != null || twin != null) {
       if (child != null) {
@@ -314,7 +313,7 @@ public class IntrinsicWidthCalculator {
    * @param minimumWidth      Charakter to compute box's min-/max-content width.
    * @return float            Computed content's width.
    */
-  private float getMultiColumnWidth(LayoutBox box, float containingWidth, boolean minimumWidth) {
+  private float getMultiColumnWidth(BlockBox box, float containingWidth, boolean minimumWidth) {
     float width = getBlockWidth(box, containingWidth, minimumWidth);
     if (!box.isMultiColumnCountAuto()) {
       int count = box.getMultiColumnCount();
@@ -333,7 +332,7 @@ public class IntrinsicWidthCalculator {
    * @param minimumWidth      Charakter to compute box's min-/max-content width.
    * @return float            Computed content's width.
    */
-  private float getReplacedElementWidth(LayoutBox box, float containingWidth, boolean minimumWidth) {
+  private float getReplacedElementWidth(BlockBox box, float containingWidth, boolean minimumWidth) {
     ReplacedElementManager replacedElementManager = toolkit.getReplacedElementToolkit();
     boolean hasIntrinsicWidth = box.getReplacedElement().hasIntrinsicWidth();
     boolean hasIntrinsicHeight = box.getReplacedElement().hasIntrinsicHeight();
@@ -425,7 +424,7 @@ public class IntrinsicWidthCalculator {
    * @param minimumWidth      Charakter to compute box's min-/max-content width.
    * @return float            Computed content's width.
    */
-  private float getInlineWidth(LayoutBox box, float containingWidth, boolean minimumWidth) {
+  private float getInlineWidth(BlockBox box, float containingWidth, boolean minimumWidth) {
     float indent = 0f;
     // Add list bullet width.
     ListItemMarker marker = box.getLocalListItem();
@@ -448,9 +447,9 @@ public class IntrinsicWidthCalculator {
    * @param minimumWidth      Charakter to compute box's min-/max-content width.
    * @return float            Computed content's width.
    */
-  private float getInlineContentWidth(LayoutBox box, float containingWidth, float startPos, boolean minimumWidth) {
-    LayoutBox child;
-    LayoutBox twin;
+  private float getInlineContentWidth(BlockBox box, float containingWidth, float startPos, boolean minimumWidth) {
+    BlockBox child;
+    BlockBox twin;
     // Both the running line width and the widest line start at the marker indent, and each forced
     // line break resets the running width to it.
     float width = startPos;
@@ -523,7 +522,7 @@ public class IntrinsicWidthCalculator {
    * @param minimumWidth      Charakter to compute box's min-/max-content width.
    * @return float            Computed content's width.
    */
-  private float getTextWidth(LayoutBox box, float containingWidth, boolean minimumWidth) {
+  private float getTextWidth(BlockBox box, float containingWidth, boolean minimumWidth) {
     // The names are swapped relative to the results: with minimumWidth the widest unbreakable
     // segment is returned via getTextMaxWidth, otherwise the widest line via getTextMinWidth; the
     // cached field each one fills matches the result, not the method name.
@@ -625,7 +624,7 @@ public class IntrinsicWidthCalculator {
     if (textStyle.getMaxContentWidth() < 0) {
       TextHelper.layoutText(inlineBox);
       boolean isEnvRTL = textFormatter.usesHybridLayout();
-      LayoutBox formattingContext = inlineBox.getInlineFormattingContext();
+      BlockBox formattingContext = inlineBox.getInlineFormattingContext();
       InlineFormattingData ifc = formattingContext.getInlineFormattingData();
       float indent = 0f;
       // Text indent applies only when this box is the first descendant of the first twin of its
@@ -670,14 +669,14 @@ public class IntrinsicWidthCalculator {
    * @param minimumWidth      Charakter to compute box's min-/max-content width.
    * @return float            Computed width.
    */
-  private float getTableWrapperWidth(LayoutBox box, float containingWidth, boolean minimumWidth) {
-    LayoutBox firstTwin = box.getFirstTwin();
-    LayoutBox lastTwin = box.getLastTwin();
-    LayoutBox captionedContent = firstTwin.getCaptionedContent();
+  private float getTableWrapperWidth(BlockBox box, float containingWidth, boolean minimumWidth) {
+    BlockBox firstTwin = box.getFirstTwin();
+    BlockBox lastTwin = box.getLastTwin();
+    BlockBox captionedContent = firstTwin.getCaptionedContent();
     // Without captioned content on the first twin, the second twin is tried, as captions may
     // occupy the first fragment alone.
     if (captionedContent == null) {
-      LayoutBox nextTwin = firstTwin.getNextTwin();
+      BlockBox nextTwin = firstTwin.getNextTwin();
       if (nextTwin != null) {
         captionedContent = nextTwin.getCaptionedContent();
       }
@@ -701,8 +700,8 @@ public class IntrinsicWidthCalculator {
    * @param   containingWidth       Width of containing block.
    * @return  float         Width of caption.
    */
-  public float getTableCaptionsWidth(LayoutBox box, float containingWidth) {
-    LayoutBox child = box.getFirstChild();
+  public float getTableCaptionsWidth(BlockBox box, float containingWidth) {
+    BlockBox child = box.getFirstChild();
     float size = 0;
     float captionWidth;
     while (child != null) {
@@ -731,7 +730,7 @@ public class IntrinsicWidthCalculator {
     return minimumWidth ? tableLayouter.getComputedWidth() : tableLayouter.getMaxComputedWidth();
   }
 
-  private float getFastTableWidth(LayoutBox tableBox, float containingWidth, boolean minimumWidth) {
+  private float getFastTableWidth(BlockBox tableBox, float containingWidth, boolean minimumWidth) {
     // This table type reports 0 as min-content and fills the containing width for max-content.
     return minimumWidth ? 0f : containingWidth;
   }
@@ -744,7 +743,7 @@ public class IntrinsicWidthCalculator {
    * @param minimumWidth      Char to indicate allocation of required minimum or maximum space.
    * @return float            Computed flex's items width.
    */
-  private float getFlexWidth(LayoutBox flexContainingBox, float containingWidth, boolean minimumWidth) {
+  private float getFlexWidth(BlockBox flexContainingBox, float containingWidth, boolean minimumWidth) {
     FlexFlags flexFlags = flexContainingBox.getFlexData();
     float containingBoxWidth = getSpecifiedWidth(flexContainingBox, containingWidth, flexContainingBox.hasCBWithDefiniteSize(false, false));
     float maxWidth = 0;
@@ -865,7 +864,7 @@ public class IntrinsicWidthCalculator {
    * @param minimumWidth      Char to indicate allocation of required minimum or maximum space.
    * @return float            Computed grid's allocated space.
    */
-  private float getGridWidth(LayoutBox gridContainingBox, float containingWidth, boolean minimumWidth) {
+  private float getGridWidth(BlockBox gridContainingBox, float containingWidth, boolean minimumWidth) {
     GridFormatter formatter = (GridFormatter)gridContainingBox.getFormatter();
     // This value is passed to the grid formatter as the column gap; getContainingWidth returns 0
     // here for grid items and otherwise the containing block's resolved height or 0.
@@ -880,7 +879,7 @@ public class IntrinsicWidthCalculator {
    * @param containingWidth Width of containing block.
    * @return Computed specified or containing width.
    */
-  private float getSpecifiedWidth(LayoutBox box, float containingWidth, boolean hasDefiniteCBSize) {
+  private float getSpecifiedWidth(BlockBox box, float containingWidth, boolean hasDefiniteCBSize) {
     if (box.isFlexItem()) {
       // Flex items resolve their width with 0 as fallback, so an auto width gives 0 rather than
       // the available width.
@@ -912,12 +911,12 @@ public class IntrinsicWidthCalculator {
    * @param containingHeight 	Available height for this box.
    * @return Resolved containing height, else the given containing height.
    */
-  private float getContainingWidth(LayoutBox box, float containingHeight) {
+  private float getContainingWidth(BlockBox box, float containingHeight) {
     // Grid items do not look up their containing block; the given value is returned as is.
     if(box.isGridItem()) {
       return containingHeight;
     }
-    LayoutBox containingBox = box.getContainingBlockBox();
+    BlockBox containingBox = box.getContainingBlockBox();
     return containingBox != null ? getResolvedHeight(containingBox, containingHeight) : containingHeight;
   }
 
@@ -928,7 +927,7 @@ public class IntrinsicWidthCalculator {
    * @param containingHight 	Available height for this box.
    * @return Resolved height, else the given containing height.
    */
-  private float getResolvedHeight(LayoutBox containingBox, float containingHight) {
+  private float getResolvedHeight(BlockBox containingBox, float containingHight) {
     if (containingBox.isBlockLevel() || containingBox.isFlexItem() || containingBox.isInlineBlock() || containingBox.isInlineFlex()) {
       CssValue height = containingBox.getHeightLength();
       if (height.isLength()) {

@@ -221,7 +221,7 @@ public class MarginUtil {
 					return false;
 				}
 			}
-			if (box.getFormatterType() == Formatter.FormatterType.TEXT) {
+			if (box.getFormatterType() == FormatterFactory.FormatterType.TEXT) {
 				if (!StringUtils.isEmpty(box.getTextData().getText())) {
 					return false;
 				}

@@ -4,7 +4,7 @@ import com.dallator.util.FloatUtils;
 import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.InlineBox;
 import com.dallator.xml.core.view.css.PageContainerBox;
-import com.dallator.xml.core.view.css.block.Formatters.FormatterType;
+import com.dallator.xml.core.view.css.block.FormatterFactory.FormatterType;
 import com.dallator.xml.core.view.css.layout.InlineFormattingData;
 import com.dallator.xml.core.view.css.pagination.TextSplitter;
 import com.dallator.xml.core.view.css.replacedelement.ReplacedElementStyle;

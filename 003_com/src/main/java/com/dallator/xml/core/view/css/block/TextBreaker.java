@@ -13,7 +13,7 @@ import com.dallator.xml.core.view.css.BoxLayoutInfo;
 import com.dallator.xml.core.view.css.CssWhitespaceCursor;
 import com.dallator.xml.core.view.css.InlineBox;
 import com.dallator.xml.core.view.css.InlineTextFragment;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.LineBox;
 import com.dallator.xml.core.view.css.PageContainerBox;
 import com.dallator.xml.core.view.css.ViewRoot;
@@ -80,7 +80,7 @@ public class TextBreaker extends BaseFormatter implements TextFormattable {
 
 
     final boolean usesHybridLayout() {
-        LayoutBox context = getBox().getInlineFormattingContext();
+        BlockBox context = getBox().getInlineFormattingContext();
         if (context != null) {
             return ((InlineFormatter) context.getFormatter()).hasSpecialLineBreak();
         }
@@ -94,7 +94,7 @@ public class TextBreaker extends BaseFormatter implements TextFormattable {
         // The caller's index counts visible characters; soft hyphens before it are added back so
         // pos indexes the full text.
         int pos = pos___ + TextHelper.countSoftHyphens(getBox(), pos___ - 1, true);
-        LayoutBox box = getBox();
+        BlockBox box = getBox();
         // A position before this box's text hands the break to a column split; one at or past the
         // end of the full text goes to a cell split, in both cases moving to the NEXT container.
         if (pos < box.getTextData().getStartPosition()) {
@@ -127,7 +127,7 @@ public class TextBreaker extends BaseFormatter implements TextFormattable {
     }
 
     private void moveTwinBoundary(int pos) {
-        LayoutBox box = getBox();
+        BlockBox box = getBox();
         // Negative positions are clamped to zero before being compared with the offsets.
         if (pos < 0) {
             pos = 0;
@@ -203,7 +203,7 @@ public class TextBreaker extends BaseFormatter implements TextFormattable {
         if (text == null || text.length() < 1) {
             return false;
         }
-        LayoutBox prev = getBox().getPreviousNormalFlowSibling();
+        BlockBox prev = getBox().getPreviousNormalFlowSibling();
         if (prev != null && prev.isInlineDelegateFormattingContext()) {
             prev = prev.getLastChild();
         }
@@ -243,7 +243,7 @@ public class TextBreaker extends BaseFormatter implements TextFormattable {
         if (text == null || text.length() < 1) {
             return false;
         }
-        LayoutBox next = getBox().getNextNormalFlowSibling();
+        BlockBox next = getBox().getNextNormalFlowSibling();
         if (next != null && next.isInlineDelegateFormattingContext()) {
             next = next.getFirstChild();
         }
@@ -255,7 +255,7 @@ public class TextBreaker extends BaseFormatter implements TextFormattable {
     }
 
     private String nextTextPortion() {
-        LayoutBox box = getBox();
+        BlockBox box = getBox();
         TextStyle style = box.getTextData();
         String fullText = style.getFullText();
         // The check uses length minus one, so when only the last character remains the text is
@@ -268,7 +268,7 @@ public class TextBreaker extends BaseFormatter implements TextFormattable {
             return box.getNextTwin().isTextFormattingContext() ? box.getNextTwin().getTextData().getText() : null;
         }
 
-        LayoutBox next = box.getNextNormalFlowSibling();
+        BlockBox next = box.getNextNormalFlowSibling();
         // A sibling only counts when it lies in the same containing block, since text in another
         // block does not continue this line.
         if (next != null && next.isTextFormattingContext() && next.getContainingBlockBox() == box.getContainingBlockBox()) {
@@ -302,7 +302,7 @@ public class TextBreaker extends BaseFormatter implements TextFormattable {
      */
     @Override
     public float getMinWidth(float maxw) {
-        LayoutBox box = getBox();
+        BlockBox box = getBox();
         TextHelper.layoutText(box);
         String text = box.getTextData().getText();
         // Empty text, or only whitespace that collapses, takes no width.
@@ -566,12 +566,12 @@ public class TextBreaker extends BaseFormatter implements TextFormattable {
     }
 
     private void removeNextTwins() {
-        LayoutBox box = getBox();
+        BlockBox box = getBox();
         // Twins are removed only where pagination allows splitting, and every parent is set to lay
         // out again.
         if (box.hasNextTwin() && box.getViewRoot().getPaginationToolkit().allowsSplit(box)) {
             do {
-                LayoutBox parent = box.getNextTwin().getParent();
+                BlockBox parent = box.getNextTwin().getParent();
                 box.getNextTwin().detachSingle();
                 parent.invalidate(UpdateLevel.NEED_LAYOUT);
             } while (box.hasNextTwin());
@@ -1041,7 +1041,7 @@ public class TextBreaker extends BaseFormatter implements TextFormattable {
 
     @Override
     public void finishLayout(float left) {
-        LayoutBox box = getBox();
+        BlockBox box = getBox();
         // Finishing resets the text for the next layout and sets the height to one line box.
         reset();
         box.updateContentHeight(getBox().getFontData().getLineBoxHeight());

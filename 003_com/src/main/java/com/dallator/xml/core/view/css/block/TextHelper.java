@@ -4,7 +4,7 @@ import com.dallator.css.CssProperty;
 import com.dallator.util.StringUtils;
 import com.dallator.xml.core.view.css.CssWhitespaceCursor;
 import com.dallator.xml.core.view.css.InlineBox;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.ViewRoot;
 import com.dallator.xml.core.view.css.layout.TextStyle;
 
@@ -36,7 +36,7 @@ public class TextHelper {
      * shaped replacements. Each step has its own replacement scope. Clearing lineText forces the
      * line text to be taken again.
      */
-    public static final void layoutText(final LayoutBox box) {
+    public static final void layoutText(final BlockBox box) {
         final TextStyle style = box.getTextData();
         final ViewRoot viewRoot = box.getViewRoot();
 
@@ -68,7 +68,7 @@ public class TextHelper {
     }
 
 
-    private static String fetchSourceText(final LayoutBox box) {
+    private static String fetchSourceText(final BlockBox box) {
         if (box.isGeneratedTextFormattingContext()) {
             return ((GeneratedTextFormatter) box.getFormatter()).getText();
         } else {
@@ -84,7 +84,7 @@ public class TextHelper {
     }
 
 
-    private static final String applyWhiteSpace(final LayoutBox box, String text) {
+    private static final String applyWhiteSpace(final BlockBox box, String text) {
 
         if (box.isInline()
             && ((InlineBox) box).skipsWhiteSpaceProcessing()) {
@@ -152,7 +152,7 @@ public class TextHelper {
     }
 
 
-    private static void storeText(final LayoutBox box, final String sourceText,
+    private static void storeText(final BlockBox box, final String sourceText,
             final String shapedText) {
 
         box.getTextData().getTextMapping()
@@ -161,7 +161,7 @@ public class TextHelper {
     }
 
 
-    public static final String takeText(final LayoutBox box, final boolean includeLineBreak) {
+    public static final String takeText(final BlockBox box, final boolean includeLineBreak) {
         String text;
         final TextStyle style = box.getTextData();
 
@@ -254,7 +254,7 @@ public class TextHelper {
     }
 
 
-    public static final int countSoftHyphens(final LayoutBox box, final int offset,
+    public static final int countSoftHyphens(final BlockBox box, final int offset,
             final boolean beyondOffset) {
 
         if (offset > 0 && !box.getViewRoot().isVisualiseSoftHyphen()) {

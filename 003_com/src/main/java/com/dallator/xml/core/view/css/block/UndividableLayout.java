@@ -112,8 +112,8 @@ public class UndividableLayout extends BaseFormatter {
 	}
 
 	@Override
-	public Formatter.FormatterType getType() {
-		return Formatter.FormatterType.UNDIVIDABLE_CONTAINER;
+	public FormatterFactory.FormatterType getType() {
+		return FormatterFactory.FormatterType.UNDIVIDABLE_CONTAINER;
 	}
 
 }

@@ -5,7 +5,7 @@ import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.PageBox;
 import com.dallator.xml.core.view.css.PageContainerBox;
 import com.dallator.xml.core.view.css.ViewRoot;
-import com.dallator.xml.core.view.css.block.Formatters.FormatterType;
+import com.dallator.xml.core.view.css.block.FormatterFactory.FormatterType;
 import com.dallator.xml.core.view.css.floats.PageFloatArea;
 import com.dallator.xml.core.view.css.pagination.TwinPuller;
 

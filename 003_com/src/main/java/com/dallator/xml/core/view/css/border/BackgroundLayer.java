@@ -7,7 +7,7 @@ import com.dallator.css.dom.util.ComputedCSSStyleDeclarationStatics;
 import com.dallator.xml.core.util.BoxRect;
 import com.dallator.xml.core.view.css.BoxLayoutInfo;
 import com.dallator.xml.core.view.css.CssValue;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.ViewRoot;
 import com.dallator.xml.core.view.css.image.CssImage;
 import com.dallator.xml.core.view.css.image.LoadedImage;
@@ -20,7 +20,7 @@ import java.awt.Color;
  */
 public class BackgroundLayer {
 
-	private final LayoutBox owner;
+	private final BlockBox owner;
 
 	private CssImage image;
 	private String imageUri;
@@ -49,12 +49,12 @@ public class BackgroundLayer {
 
 	private boolean layoutPending = true;
 
-	public BackgroundLayer(LayoutBox owner) {
+	public BackgroundLayer(BlockBox owner) {
 		super();
 		this.owner = owner;
 	}
 
-	public LayoutBox getOwner() {
+	public BlockBox getOwner() {
 		return owner;
 	}
 
@@ -500,7 +500,7 @@ public class BackgroundLayer {
 				return layoutInfo.getPaddingBox();
 			}
 		} else {
-			LayoutBox source = owner;
+			BlockBox source = owner;
 			// A canvas element takes its background box from its parent unless that parent is a
 			// page or continuous box.
 			if (source.isCanvasElement() && ! source.getParent().isPageBox() && ! source.getParent().isContinuousBox()) {
@@ -510,7 +510,7 @@ public class BackgroundLayer {
 				// For sliced decorations one tall box spans all fragments, so the image continues
 				// across breaks instead of restarting in each fragment.
 				StackedBox box = new StackedBox(getBoxFor(source, originBox));
-				LayoutBox current = source.getFirstTwin();
+				BlockBox current = source.getFirstTwin();
 				box.height = 0;
 
 				// Stack the heights of all twins and move the box up by the heights of the twins
@@ -543,7 +543,7 @@ public class BackgroundLayer {
 		}
 	}
 
-	protected BoxRect getBoxFor(LayoutBox source, short origin) {
+	protected BoxRect getBoxFor(BlockBox source, short origin) {
 		switch (origin) {
 		default:
 			return source.getPaddingBox();

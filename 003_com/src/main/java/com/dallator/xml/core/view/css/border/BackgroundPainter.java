@@ -3,7 +3,7 @@ package com.dallator.xml.core.view.css.border;
 import com.dallator.util.awt.PaintHelper;
 import com.dallator.xml.core.util.BoxRect;
 import com.dallator.xml.core.view.css.BoxLayoutInfo;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.PageBox;
 import com.dallator.xml.core.view.css.ViewRoot;
 import com.dallator.xml.core.view.css.bubble.BubbleData;
@@ -67,7 +67,7 @@ public final class BackgroundPainter {
 	 * @return <code>null</code> if there is no border painter or the box has no
 	 *         background; otherwise the painter instance
 	 */
-	public BackgroundPainting build(LayoutBox box, BorderPainter uprightBorder, BoxLayoutInfo textPainter) {
+	public BackgroundPainting build(BlockBox box, BorderPainter uprightBorder, BoxLayoutInfo textPainter) {
 		// Without a border painter there is no shape to clip against, so nothing is built.
 		if (uprightBorder == null) {
 			return null;
@@ -186,7 +186,7 @@ public final class BackgroundPainter {
 	/**
 	 * Resolve the fill area.
 	 */
-	private Shape resolveShape(LayoutBox source, BorderPainter uprightBorder, short imagePaintBox) {
+	private Shape resolveShape(BlockBox source, BorderPainter uprightBorder, short imagePaintBox) {
 		if (source != null) {
 			if (source.isPageBox()) {
 				PageBox pageBox = (PageBox) source;
@@ -256,7 +256,7 @@ public final class BackgroundPainter {
 	 * Check whether the adapted border shape applies: for simple borders and for
 	 * collapsed table borders whose border model reports consistency.
 	 */
-	private boolean hasCollapsedBorder(LayoutBox source, BorderPainter uprightBorder) {
+	private boolean hasCollapsedBorder(BlockBox source, BorderPainter uprightBorder) {
 		// Simple borders always use the ring shape; complex ones only for collapsed tables whose
 		// border model is consistent.
 		if (uprightBorder.isSimple()) {
@@ -274,7 +274,7 @@ public final class BackgroundPainter {
 	/**
 	 * Get the adapted border shape of a box.
 	 */
-	private Shape getBorderShape(BorderPainter uprightBorder, LayoutBox source) {
+	private Shape getBorderShape(BorderPainter uprightBorder, BlockBox source) {
 		return computeRingShape(uprightBorder, source.getBorderBox(), source.getPaddingBox(), source);
 	}
 
@@ -289,7 +289,7 @@ public final class BackgroundPainter {
 	 * Compute a shape that reaches halfway into the border. Falls back to the
 	 * border shape if a side of the border box coincides with the padding box.
 	 */
-	private Shape computeRingShape(BorderPainter uprightBorder, BoxRect cbb, BoxRect cpb, LayoutBox source) {
+	private Shape computeRingShape(BorderPainter uprightBorder, BoxRect cbb, BoxRect cpb, BlockBox source) {
 		// If any side has no border width there is no ring to halve, so the full border shape is
 		// used.
 		if (cbb.equals(cpb) || ((cbb.x - cpb.x) == 0) || ((cbb.y - cpb.y) == 0)

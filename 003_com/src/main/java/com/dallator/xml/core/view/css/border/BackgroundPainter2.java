@@ -4,7 +4,7 @@ import com.dallator.css.CssProperty;
 import com.dallator.css.dom.CSSValueImpl;
 import com.dallator.css.dom.ComputedCSSStyleDeclaration;
 import com.dallator.util.css.CssValueUtil;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.table2.CellCollection;
 import com.dallator.xml.core.view.css.table2.ColumnSpan;
 import com.dallator.xml.core.view.css.table2.TableCellBox;
@@ -18,7 +18,7 @@ public interface BackgroundPainter2 {
      * Returns null when nothing has to be painted; table cells also count backgrounds from row,
      * row box, column and column group.
      */
-    public static BackgroundPainter2 create(LayoutBox source) {
+    public static BackgroundPainter2 create(BlockBox source) {
         if (source.isTableCell()) {
             TableCellBox cell = (TableCellBox) source;
             // Empty cells that are hidden get no background even when one is inherited.
@@ -34,7 +34,7 @@ public interface BackgroundPainter2 {
     /**
      * An override background colour counts even when the computed style has none.
      */
-    static boolean hasBackground(LayoutBox box) {
+    static boolean hasBackground(BlockBox box) {
         if(box.hasOverrideBackgroundColor()) {
             // override
             return true;
@@ -71,7 +71,7 @@ public interface BackgroundPainter2 {
         return false;
     }
 
-    public LayoutBox getSource();
+    public BlockBox getSource();
 
     int getLayerCount();
 

@@ -6,14 +6,14 @@ import com.dallator.css.dom.CSSValueImpl.CSSValueSubList;
 import com.dallator.css.dom.CSSValueImpl.DelimiterType;
 import com.dallator.css.dom.ComputedCSSStyleDeclaration;
 import com.dallator.util.awt.PaintHelper;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 
 import java.awt.Color;
 import java.util.ArrayList;
 
 public class BackgroundStack implements BackgroundPainter2 {
 
-	private LayoutBox owner = null;
+	private BlockBox owner = null;
 	private final ComputedCSSStyleDeclaration declaration;
 	private ArrayList<BackgroundLayer> layers;
 	/**
@@ -22,24 +22,24 @@ public class BackgroundStack implements BackgroundPainter2 {
 	int columnStart = -1;
 	int columnEnd = -1;
 
-	public BackgroundStack(LayoutBox owner) {
+	public BackgroundStack(BlockBox owner) {
 		this(owner, null);
 	}
 
-	private BackgroundStack(LayoutBox owner, final ComputedCSSStyleDeclaration declaration) {
+	private BackgroundStack(BlockBox owner, final ComputedCSSStyleDeclaration declaration) {
 		super();
 		this.owner = owner;
 		this.declaration = declaration;
 	}
 
-	public BackgroundStack(LayoutBox owner,
+	public BackgroundStack(BlockBox owner,
 			ComputedCSSStyleDeclaration declaration, int columnStart) {
 		this(owner, declaration);
 		this.columnStart = columnStart;
 		columnEnd = columnStart;
 	}
 
-	public BackgroundStack(LayoutBox owner, ComputedCSSStyleDeclaration declaration,
+	public BackgroundStack(BlockBox owner, ComputedCSSStyleDeclaration declaration,
 			int columnStart, int columnEnd) {
 		this(owner, declaration);
 		this.columnStart = columnStart;
@@ -49,7 +49,7 @@ public class BackgroundStack implements BackgroundPainter2 {
 	}
 
 	@Override
-	public LayoutBox getSource() {
+	public BlockBox getSource() {
 		return owner;
 	}
 

@@ -5,7 +5,7 @@ import com.dallator.util.FloatUtils;
 import com.dallator.util.css.CssValueUtil;
 import com.dallator.xml.core.view.css.CssLengthResolver;
 import com.dallator.xml.core.view.css.CssValue;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.ViewRoot;
 
 import org.w3c.dom.css.CSSValue;
@@ -158,7 +158,7 @@ public class BorderRadius
   }
   
  
-  public static BorderRadius parseShorthand(CSSValueImpl value, LayoutBox box)
+  public static BorderRadius parseShorthand(CSSValueImpl value, BlockBox box)
   {
     ViewRoot root = box.getViewRoot();
     // Position of the token with unit code 183 in the value list; values after it are the radii.
@@ -200,7 +200,7 @@ public class BorderRadius
         result.bottomRightVertical = lengthFactory.resolveValue(vertical[2]);
         result.bottomLeftVertical = lengthFactory.resolveValue(vertical[3]);
 
-        // Scaling needs the box size, which is why the shorthand takes a LayoutBox while the
+        // Scaling needs the box size, which is why the shorthand takes a BlockBox while the
         // longhands take only a ViewRoot.
         result = scaleToFit(result, box);
 
@@ -295,7 +295,7 @@ public class BorderRadius
     return -1;
   }
 
-  public static BorderRadius scaleToFit(BorderRadius borderRadius, LayoutBox box)
+  public static BorderRadius scaleToFit(BorderRadius borderRadius, BlockBox box)
   {
     if (borderRadius==null)
     {

@@ -1,7 +1,7 @@
 package com.dallator.xml.core.view.css.border;
 
 import com.dallator.xml.core.util.BoxRect;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.table2.TableBox;
 import com.dallator.xml.core.view.css.table2.TableLayouter;
 import com.dallator.xml.core.view.css.table2.TrackList;
@@ -11,14 +11,14 @@ public class ColumnBackgroundLayer extends BackgroundLayer {
 	private int columnStart;
 	private int columnEnd;
 
-	public ColumnBackgroundLayer(LayoutBox owner, int columnStart, int columnEnd) {
+	public ColumnBackgroundLayer(BlockBox owner, int columnStart, int columnEnd) {
 		super(owner);
 		this.columnStart = columnStart;
 		this.columnEnd = columnEnd;
 	}
 
 	@Override
-	protected BoxRect getBoxFor(LayoutBox box, short origin) {
+	protected BoxRect getBoxFor(BlockBox box, short origin) {
 		TableLayouter tableLayouter = ((TableBox) box).getSharedTableData();
 		// Half the horizontal spacing is trimmed from each side, so two neighbouring column groups
 		// split the gap between them.

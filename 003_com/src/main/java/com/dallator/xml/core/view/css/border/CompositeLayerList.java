@@ -1,6 +1,6 @@
 package com.dallator.xml.core.view.css.border;
 
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.table2.TableCellBox;
 
 /**
@@ -141,7 +141,7 @@ public class CompositeLayerList implements BackgroundLayerList {
     }
 
     @Override
-    public LayoutBox getSource() {
+    public BlockBox getSource() {
         return cell;
     }
 
@@ -192,7 +192,7 @@ public class CompositeLayerList implements BackgroundLayerList {
                 BackgroundLayerList list = layersFor(level);
                 if (list != null) {
                     list.reset();
-                    LayoutBox source = list.getSource();
+                    BlockBox source = list.getSource();
                     if (source != null) {
                         // The owning box releases its own list, because this object holds no
                         // reference to it.

@@ -1,7 +1,7 @@
 package com.dallator.xml.core.view.css.boxes;
 
 import com.dallator.util.FloatUtils;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 
 /**
  * The <code>BinaryColumnBalancer</code> is the fast and simple strategy
@@ -145,9 +145,9 @@ class BinaryColumnBalancer extends AbstractColumnBalancer {
 	}
 
 	private boolean nextTwinHasContent() {
-		LayoutBox nextTwinBlock = formatter.currentColumnBox().getNextTwin();
+		BlockBox nextTwinBlock = formatter.currentColumnBox().getNextTwin();
 		if (nextTwinBlock != null && nextTwinBlock.hasChildren()) {
-			LayoutBox block = nextTwinBlock.getFirstChild().getFirstChild();
+			BlockBox block = nextTwinBlock.getFirstChild().getFirstChild();
 			return block != null;
 		}
 		return(false);

@@ -3,7 +3,7 @@ package com.dallator.xml.core.view.css.boxes;
 import com.dallator.css.CssProperty;
 import com.dallator.xml.core.util.BoxRect;
 import com.dallator.xml.core.view.css.FootnoteAreaBox;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.PageContainerBox;
 import com.dallator.xml.core.view.css.ViewRoot;
 import com.dallator.xml.core.view.css.floats.PageFloatArea;
@@ -81,9 +81,9 @@ public class ColumnBox extends PageContainerBox {
 	}
 
 	public void updateColumnIndex() {
-		LayoutBox child = getFirstNonAnonymousChild();
+		BlockBox child = getFirstNonAnonymousChild();
 		if (child != null) {
-			LayoutBox firstBlock = child.getFirstChild();
+			BlockBox firstBlock = child.getFirstChild();
 			if (firstBlock != null && firstBlock.isBlockBoxView()) {
 				PageBreakResolver paginationToolkit = getViewRoot().getPaginationToolkit();
 				int columnIndex = getColumnIndex();
@@ -119,8 +119,8 @@ public class ColumnBox extends PageContainerBox {
 	}
 
 	@Override
-	public LayoutBox.BoxType getBoxViewType() {
-		return LayoutBox.BoxType.COLUMN;
+	public BlockBox.BoxType getBoxViewType() {
+		return BlockBox.BoxType.COLUMN;
 	}
 
 	public int getColumnIndex() {
@@ -142,7 +142,7 @@ public class ColumnBox extends PageContainerBox {
 	 */
 	public float getContentHeight() {
 		float contentHeight = 0f;
-		LayoutBox firstChild = getFirstNonAnonymousChild();
+		BlockBox firstChild = getFirstNonAnonymousChild();
 		if (firstChild != null) {
 			contentHeight += firstChild.getContentBoxHeight();
 		}
@@ -210,7 +210,7 @@ public class ColumnBox extends PageContainerBox {
 
 	@Override
 	public PageContainerBox getPreviousPage() {
-		LayoutBox box = getNextSibling();
+		BlockBox box = getNextSibling();
 		if (box == null && getParent().hasNextTwin()) {
 			box = getParent().getNextTwin().getFirstChild();
 		}
@@ -219,7 +219,7 @@ public class ColumnBox extends PageContainerBox {
 
 	@Override
 	public PageContainerBox getNextPage() {
-		LayoutBox box = getPreviousSibling();
+		BlockBox box = getPreviousSibling();
 		if (box == null && getParent().hasPreviousTwin()) {
 			box = getParent().getPreviousTwin().getLastChild();
 		}

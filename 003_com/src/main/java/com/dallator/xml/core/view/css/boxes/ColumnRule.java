@@ -1,7 +1,7 @@
 package com.dallator.xml.core.view.css.boxes;
 
 import com.dallator.xml.core.util.BoxRect;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.border.BorderColors;
 import com.dallator.xml.core.view.css.border.BorderParams;
 import com.dallator.xml.core.view.css.border.BorderPainter;
@@ -21,7 +21,7 @@ public class ColumnRule {
 	 * The rule is drawn as a left border of a box with the rule's width and height, at the given
 	 * position.
 	 */
-	public void paintRule(LayoutBox originator, float ruleX1, float ruleY1, float ruleHeight, Graphics2D g) {
+	public void paintRule(BlockBox originator, float ruleX1, float ruleY1, float ruleHeight, Graphics2D g) {
 		if (isRuleVisible()) {
 			float ruleThickness = ruleWidth;
 

@@ -5,7 +5,7 @@ import com.dallator.util.SystemUtils;
 import com.dallator.xml.core.util.BoxRect;
 import com.dallator.xml.core.view.UpdateLevel;
 import com.dallator.xml.core.view.css.CssValue;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.PageBox;
 import com.dallator.xml.core.view.css.PageContainerBox;
 import com.dallator.xml.core.view.css.block.BaseFormatter;
@@ -73,7 +73,7 @@ public class MultiColumnFormatter extends BaseFormatter {
      * Creates a formatter for the given multi-column box.
      * @param layoutBox the Multicolumn BoxView
      */
-    public MultiColumnFormatter(LayoutBox layoutBox) {
+    public MultiColumnFormatter(BlockBox layoutBox) {
         super(layoutBox);
         balancer = new ColumnBalancer(this);
     }
@@ -82,7 +82,7 @@ public class MultiColumnFormatter extends BaseFormatter {
      * Updates the column rules and information in the ColumnRuleStyle of the BoxView.
      */
     public void updateColumnBoxes() {
-        LayoutBox boxView = getBox();
+        BlockBox boxView = getBox();
         ColumnRuleStyle columnData = boxView.getMultiColumnData();
         if (boxView.hasChildren() && columnData.isVisible()) {
 	        float scale = boxView.getViewRoot().getPageSizeMultiplier();
@@ -133,7 +133,7 @@ public class MultiColumnFormatter extends BaseFormatter {
      * @return the column boxes
      */
     private ArrayList<ColumnPosition> createColumnBoxes(float left, float top, float totalColumnWidth, float height, boolean leftToRight) {
-        LayoutBox boxView = getBox();
+        BlockBox boxView = getBox();
         ArrayList<ColumnPosition> result = new ArrayList<ColumnPosition>();
         float x = left;
         float y = top;
@@ -220,7 +220,7 @@ public class MultiColumnFormatter extends BaseFormatter {
         setSplitState(BreakPosition.SPLIT_NONE);
 
         // Determine the column width and count (result stored in ColumnRuleStyle).
-        LayoutBox boxView = getBox();
+        BlockBox boxView = getBox();
         float paintableContentBoxWidth = boxView.getWidth();
         if (!boxView.hasChildren()) {
             boxView.updateContentHeight(0);
@@ -244,14 +244,14 @@ public class MultiColumnFormatter extends BaseFormatter {
      * @return the content height of this block
      */
     private float layoutColumnContent(float p_availableWidth, float p_availableHeight, boolean fillColumns, boolean contentLayouterMode) {
-        final LayoutBox boxView = getBox();
+        final BlockBox boxView = getBox();
         final PageBreakResolver paginationToolkit = boxView.getViewRoot().getPaginationToolkit();
 
         // Collect all the columns in this box and lay out and append them
         float left = 0;
         boolean unbreakable = fillColumns || boxView.getNextUndividableContainer().isContinuousBox() || boxView.getViewRoot().getPaginationToolkit().isBreakBlocked(boxView);
         ColumnBox firstChild = (ColumnBox)boxView.getFirstChild();
-        LayoutBox paintableChild = null;
+        BlockBox paintableChild = null;
         if (firstChild != null) {
 	        paintableChild = firstChild.getFirstNonAnonymousChild();
         }
@@ -504,9 +504,9 @@ public class MultiColumnFormatter extends BaseFormatter {
      * @param p_availableHeight available height
      * @return true if the block has to be split before or a break applies; false otherwise
      */
-    private boolean checkSplit(LayoutBox p_parent, ColumnBox p_block, float p_availableHeight) {
+    private boolean checkSplit(BlockBox p_parent, ColumnBox p_block, float p_availableHeight) {
         boolean split;
-        LayoutBox paintable = p_block.getFirstNonAnonymousChild();
+        BlockBox paintable = p_block.getFirstNonAnonymousChild();
         BreakPosition result = paintable != null ? paintable.getFormatter().getSplitState() : BreakPosition.SPLIT_NONE;
         switch (result) {
             case SPLIT_BEFORE:
@@ -559,7 +559,7 @@ public class MultiColumnFormatter extends BaseFormatter {
             ColumnBox child = next;       // Go through all children of column
 
             float left;
-            LayoutBox boxView = getBox();
+            BlockBox boxView = getBox();
             boolean leftToRight = boxView.isLeftToRightDirection();
             ColumnRuleStyle columnData = boxView.getMultiColumnData();
             float columnContentWidth = columnData.getColumnWidth();
@@ -577,7 +577,7 @@ public class MultiColumnFormatter extends BaseFormatter {
             // Go through all the children in this and the next column for placing the content
             while (child != null) {
             	index++;
-	            LayoutBox paintableChild = child.getFirstNonAnonymousChild();
+	            BlockBox paintableChild = child.getFirstNonAnonymousChild();
 	            child.updateColumnIndex();
 	
 	            // Check if handled all children from next column
@@ -639,9 +639,9 @@ public class MultiColumnFormatter extends BaseFormatter {
     private void layoutChildOffset(ColumnBox p_child, float p_paintableContentBoxWidth, float p_left, float p_top) {
         getChildPositioner().setChildPosition(p_child, p_left, p_top, p_paintableContentBoxWidth);
 
-        LayoutBox boxView = getBox();
+        BlockBox boxView = getBox();
         // Set restart to work based on columns and not the paintable boxes
-        LayoutBox paintableChild = p_child.getFirstNonAnonymousChild();
+        BlockBox paintableChild = p_child.getFirstNonAnonymousChild();
         if (paintableChild != null && !paintableChild.getFormatter().isRestartable() && paintableChild.getParent().getParent() == boxView) {
             setBreakPending(false); // Mark restart as fulfilled
         }
@@ -654,7 +654,7 @@ public class MultiColumnFormatter extends BaseFormatter {
      * @param p_box the parent of the box being skipped
      * @param p_child the ColumnBox to be skipped
      */
-    private void runPaginationSkip(BreakInserter p_breakInserter, LayoutBox p_box, ColumnBox p_child) {
+    private void runPaginationSkip(BreakInserter p_breakInserter, BlockBox p_box, ColumnBox p_child) {
         p_breakInserter.setBox(p_box);
         p_breakInserter.setAnchor(p_child);
         p_breakInserter.setBreakType(PageContainerBox.BreakType.SKIP);
@@ -669,7 +669,7 @@ public class MultiColumnFormatter extends BaseFormatter {
      */
     public BoxRect clipToColumn(BoxRect p_clip, ColumnBox _columnBox) throws IllegalArgumentException {
 
-        LayoutBox boxView = getBox();
+        BlockBox boxView = getBox();
         if (_columnBox.getParent() == boxView) {
             BoxRect clip;
             ColumnRuleStyle columnData = boxView.getMultiColumnData();
@@ -765,9 +765,9 @@ public class MultiColumnFormatter extends BaseFormatter {
     private float layoutChildAt(ColumnBox p_child, float p_paintableContentBoxWidth, float p_left, float p_top, float p_columnWidth) {
         getChildPositioner().setChildPosition(p_child, p_left, p_top, p_paintableContentBoxWidth);
 
-        LayoutBox boxView = getBox();
+        BlockBox boxView = getBox();
         // Set restart to work based on columns and not the paintable boxes
-        LayoutBox paintableChild = p_child.getFirstNonAnonymousChild();
+        BlockBox paintableChild = p_child.getFirstNonAnonymousChild();
         if (paintableChild != null && !paintableChild.getFormatter().isRestartable() && paintableChild.getParent().getParent() == boxView) {
             if(!boxView.isInsideLayoutedUndividableContainer(PageContainerBox.BreakType.NEXT)) {
                 setBreakPending(false); // Mark restart as fulfilled
@@ -847,7 +847,7 @@ public class MultiColumnFormatter extends BaseFormatter {
      * of the column row they belong to.
      */
     public void updateChildHeights() {
-        LayoutBox boxView = getBox();
+        BlockBox boxView = getBox();
         ColumnBox next = (ColumnBox)boxView.getFirstChild(), nextColumn = next;
         float lineBoxHeight = 0;
         while(next != null) {
@@ -887,7 +887,7 @@ public class MultiColumnFormatter extends BaseFormatter {
      * @return the limited height
      */
     private float clampToMaxHeight(float p_height) {
-        LayoutBox boxView = getBox();
+        BlockBox boxView = getBox();
         float maxHeight;
         if (boxView.hasMaxHeight()) {
             maxHeight = boxView.getMaxHeight();
@@ -905,7 +905,7 @@ public class MultiColumnFormatter extends BaseFormatter {
      * @param p_paintableContentBoxWidth the width of the multi-column box
      */
     private void computeColumnCount(float p_paintableContentBoxWidth) {
-        LayoutBox boxView = getBox();
+        BlockBox boxView = getBox();
         ColumnRuleStyle columnData = boxView.getMultiColumnData();
         float width;
         int count = 0;
@@ -953,7 +953,7 @@ public class MultiColumnFormatter extends BaseFormatter {
      * @return head of next columns or null if fetching a new column is impossible
      */
     private ColumnBox fetchNextColumn(float p_availableHeight) {
-        LayoutBox boxView = getBox();
+        BlockBox boxView = getBox();
         ColumnBox first = null;
         PageBreakResolver paginationToolkit = boxView.getViewRoot().getPaginationToolkit();
         if (boxView.getNextTwin() != null) {
@@ -967,7 +967,7 @@ public class MultiColumnFormatter extends BaseFormatter {
 
                 if (boxView.hasChildren() && boxView.getLastChild().hasChildren()) {
 
-                    LayoutBox lastChild = boxView.getLastChild().getLastChild();
+                    BlockBox lastChild = boxView.getLastChild().getLastChild();
                     while (lastChild != null && lastChild.isBlockBoxView()) {
                         BreakResult breakResult = paginationToolkit.resolveBreak(lastChild, false);
                         // A must-break without priority at the end of this box or start of the
@@ -987,7 +987,7 @@ public class MultiColumnFormatter extends BaseFormatter {
                     return null;
                 }
 
-                LayoutBox child = first.getFirstChild();
+                BlockBox child = first.getFirstChild();
                 while (child != null && child.isBlockBoxView()) {
                     BreakResult breakResult = paginationToolkit.resolveBreak(child, true);
                     if (breakResult != null && breakResult.isMustBreak() && !breakResult.hasBreakPriority()) {
@@ -1004,7 +1004,7 @@ public class MultiColumnFormatter extends BaseFormatter {
                     boolean isEmpty = true;
                     ColumnBox next = (ColumnBox)boxView.getNextTwin().getFirstChild();
                     while (next != null) {
-                        LayoutBox paintableChild = next.getFirstNonAnonymousChild();
+                        BlockBox paintableChild = next.getFirstNonAnonymousChild();
                         if (paintableChild != null && paintableChild.hasChildren()) {
                             isEmpty = false;
                             break;
@@ -1031,7 +1031,7 @@ public class MultiColumnFormatter extends BaseFormatter {
      * @return the new lastColumnHeight
      */
     private float layoutTrailingChild(ColumnBox p_next, float p_left, float p_paintableContentBoxWidth, float p_availableHeight, float p_lastColumnHeight) {
-        LayoutBox boxView = getBox();
+        BlockBox boxView = getBox();
         if (p_next != null &&
                 ((!boxView.getViewRoot().isPagedMedia() && !allowsLastColumnOverflow()) || boxView.getMultiColumnData().getColumnFill() != 2) ) {
             p_lastColumnHeight = layoutChildWithPagination(p_next, p_left, p_paintableContentBoxWidth, p_availableHeight, p_lastColumnHeight);

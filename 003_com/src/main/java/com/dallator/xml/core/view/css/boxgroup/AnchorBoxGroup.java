@@ -3,7 +3,7 @@ package com.dallator.xml.core.view.css.boxgroup;
 import com.dallator.css.CssProperty;
 import com.dallator.css.dom.CSSValueImpl;
 import com.dallator.util.css.CssValueUtil;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 
 import java.util.Set;
 
@@ -26,7 +26,7 @@ public class AnchorBoxGroup extends MappedBoxGroup
 	}
 
 	@Override
-	public boolean matches(LayoutBox box)
+	public boolean matches(BlockBox box)
 	{
 		// The view root is never treated as an anchor.
 		if (!box.isViewRoot())
@@ -38,7 +38,7 @@ public class AnchorBoxGroup extends MappedBoxGroup
 	}
 
 	@Override
-	public Object[] computeKeys(LayoutBox box)
+	public Object[] computeKeys(BlockBox box)
 	{
 		final Object key = getAnchor(box);
 		if (key != null)
@@ -51,7 +51,7 @@ public class AnchorBoxGroup extends MappedBoxGroup
 		}
 	}
 
-	public Object getAnchor(LayoutBox box)
+	public Object getAnchor(BlockBox box)
 	{
 		CSSValueImpl compStyle = (CSSValueImpl)box.getComputedStyle().getPropertyCSSValueSimple(CssProperty.RO_ANCHOR);
 		// Only non-numeric values name an anchor. A string value gives its unquoted text, and any

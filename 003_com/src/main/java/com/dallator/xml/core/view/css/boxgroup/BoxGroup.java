@@ -1,7 +1,7 @@
 package com.dallator.xml.core.view.css.boxgroup;
 
 import com.dallator.util.SystemUtils;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.ViewRoot;
 
 import java.util.ArrayList;
@@ -14,7 +14,7 @@ import java.util.Collections;
  */
 public abstract class BoxGroup implements BoxGroupMember
 {
-	protected Collection<LayoutBox> members = null;
+	protected Collection<BlockBox> members = null;
 
 	public BoxGroup()
 	{
@@ -50,9 +50,9 @@ public abstract class BoxGroup implements BoxGroupMember
 		}
 	}
 
-	public Collection<LayoutBox> createMembers()
+	public Collection<BlockBox> createMembers()
 	{
-		return new ArrayList<LayoutBox>();
+		return new ArrayList<BlockBox>();
 	}
 
 	protected final void ensureMembers()
@@ -64,9 +64,9 @@ public abstract class BoxGroup implements BoxGroupMember
 	}
 
 	/**
-	 * @return the {@link LayoutBox} entries that belong in this group. 
+	 * @return the {@link BlockBox} entries that belong in this group. 
 	 */
-	public Collection<LayoutBox> getMembers()
+	public Collection<BlockBox> getMembers()
 	{
 		if (members == null)
 		{
@@ -97,13 +97,13 @@ public abstract class BoxGroup implements BoxGroupMember
 		}
 	}
 
-	public boolean isMember(LayoutBox box)
+	public boolean isMember(BlockBox box)
 	{
 		return BoxGroupManager.isMember(box, this);
 	}
 
 	@Override
-	public void onBoxAdded(LayoutBox box)
+	public void onBoxAdded(BlockBox box)
 	{
 		// The collection is created on first use, since the field stays null until a box arrives.
 		ensureMembers();
@@ -112,7 +112,7 @@ public abstract class BoxGroup implements BoxGroupMember
 	}
 
 	@Override
-	public void onBoxRemoved(LayoutBox box)
+	public void onBoxRemoved(BlockBox box)
 	{
 		ensureMembers();
 
@@ -141,7 +141,7 @@ public abstract class BoxGroup implements BoxGroupMember
 		sb.append("\n");
 		if (members != null && !members.isEmpty())
 		{
-			for (LayoutBox box : members)
+			for (BlockBox box : members)
 			{
 				sb.append(box);
 				sb.append("\n");
@@ -181,7 +181,7 @@ public abstract class BoxGroup implements BoxGroupMember
 		}
 	}
 
-	public void notifyListeners(LayoutBox box, boolean added)
+	public void notifyListeners(BlockBox box, boolean added)
 	{
 		if (listeners != null)
 		{
@@ -201,8 +201,8 @@ public abstract class BoxGroup implements BoxGroupMember
 
 	public interface BoxListener
 	{
-		public void boxAdded(LayoutBox box);
+		public void boxAdded(BlockBox box);
 
-		public void boxRemoved(LayoutBox box);
+		public void boxRemoved(BlockBox box);
 	}
 }

@@ -1,6 +1,6 @@
 package com.dallator.xml.core.view.css.boxgroup;
 
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.ViewRoot;
 import com.dallator.xml.core.view.css.content.TargetCounterValueHandler;
 import com.dallator.xml.core.view.css.content.TargetTextValueHandler;
@@ -112,7 +112,7 @@ public class BoxGroupManager
 	 * Adds the box to or removes it from each registered group, depending on
 	 * whether the group matches the box.
 	 */
-	public void updateMembership(LayoutBox box)
+	public void updateMembership(BlockBox box)
 	{
 		if (!pendingGroups.isEmpty())
 		{
@@ -177,7 +177,7 @@ public class BoxGroupManager
 		}
 	}
 
-	public void removeBoxFromGroups(LayoutBox box)
+	public void removeBoxFromGroups(BlockBox box)
 	{
 		Set illGroups = box.getGroups();
 		if (illGroups != null && !illGroups.isEmpty())
@@ -192,7 +192,7 @@ public class BoxGroupManager
 		}
 	}
 
-	public void removeFromGroup(LayoutBox box, BoxGroupMember group)
+	public void removeFromGroup(BlockBox box, BoxGroupMember group)
 	{
 		try
 		{
@@ -210,7 +210,7 @@ public class BoxGroupManager
 	/**
 	 * Membership is recorded on the box itself, not in the group.
 	 */
-	final static boolean isMember(LayoutBox box, BoxGroupMember group)
+	final static boolean isMember(BlockBox box, BoxGroupMember group)
 	{
 		final Set illGroups = box.getGroups();
 		return illGroups != null && illGroups.contains(group);

@@ -1,6 +1,6 @@
 package com.dallator.xml.core.view.css.boxgroup;
 
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.ViewRoot;
 import com.dallator.xml.core.view.css.paint.PaintGroupPainter;
 import com.dallator.xml.replacedElements.InnerXHTMLReplacedElement;
@@ -23,17 +23,17 @@ final public class InnerXhtmlBoxGroup extends BoxGroup
 	}
 
 	@Override
-	public boolean matches(LayoutBox box)
+	public boolean matches(BlockBox box)
 	{
 		return box.isReplacedElement() && (box.getReplacedElement() instanceof InnerXHTMLReplacedElement);
 	}
 
-	static private ViewRoot getInnerViewRoot(LayoutBox box)
+	static private ViewRoot getInnerViewRoot(BlockBox box)
 	{
 		return ((InnerXHTMLReplacedElement) box.getReplacedElement()).getInnerViewRoot();
 	}
 
-	static private boolean isBookmarksEnabled(LayoutBox box)
+	static private boolean isBookmarksEnabled(BlockBox box)
 	{
 		return ((InnerXHTMLReplacedElement) box.getReplacedElement()).isBookmarksEnabled();
 	}
@@ -45,7 +45,7 @@ final public class InnerXhtmlBoxGroup extends BoxGroup
 		{
 			for (Iterator iter = boxes.iterator(); iter.hasNext();)
 			{
-				LayoutBox box = (LayoutBox) iter.next();
+				BlockBox box = (BlockBox) iter.next();
 				ViewRoot innerView = getInnerViewRoot(box);
 				if (innerView != null)
 				{
@@ -67,7 +67,7 @@ final public class InnerXhtmlBoxGroup extends BoxGroup
 		{
 			for (Iterator iter = boxes.iterator(); iter.hasNext();)
 			{
-				LayoutBox box = (LayoutBox) iter.next();
+				BlockBox box = (BlockBox) iter.next();
 				ViewRoot innerView = getInnerViewRoot(box);
 				if (innerView != null && (!bookmarksOnly || isBookmarksEnabled(box)))
 				{

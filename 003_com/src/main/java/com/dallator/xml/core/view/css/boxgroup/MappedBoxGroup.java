@@ -1,7 +1,7 @@
 package com.dallator.xml.core.view.css.boxgroup;
 
 import com.dallator.util.OrderedSet;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -63,10 +63,10 @@ public abstract class MappedBoxGroup implements BoxGroupMember
 	 * it, creating the set when none exists for a key yet. Null keys are
 	 * skipped. Fires an add event when the box has any keys.
 	 *
-	 * @param box      the LayoutBox that is to be a member of the sets for its keys
+	 * @param box      the BlockBox that is to be a member of the sets for its keys
 	 */
 	@Override
-	public void onBoxAdded(LayoutBox box)
+	public void onBoxAdded(BlockBox box)
 	{
 		Object[] keys = computeKeys(box);
 		if (keys != null && keys.length > 0)
@@ -98,10 +98,10 @@ public abstract class MappedBoxGroup implements BoxGroupMember
 	/**
 	 * Removes the box from the entry in the boxesByKey map.
 	 *
-	 * @param box the LayoutBox to remove from the boxesByKey entry.
+	 * @param box the BlockBox to remove from the boxesByKey entry.
 	 */
 	@Override
-	public void onBoxRemoved(LayoutBox box)
+	public void onBoxRemoved(BlockBox box)
 	{
 		// Keys are computed again from the box's current state; if they changed since it was
 		// added, the box can stay under its old keys.
@@ -136,7 +136,7 @@ public abstract class MappedBoxGroup implements BoxGroupMember
 	{
 	}
 
-	public boolean isMember(LayoutBox box)
+	public boolean isMember(BlockBox box)
 	{
 		return BoxGroupManager.isMember(box, this);
 	}
@@ -144,7 +144,7 @@ public abstract class MappedBoxGroup implements BoxGroupMember
 	/**
 	 * Returns the box first added for the key, or null when the key has no boxes.
 	 */
-	public final LayoutBox getFirstBox(Object key)
+	public final BlockBox getFirstBox(Object key)
 	{
 		if (boxesByKey == null)
 		{
@@ -155,7 +155,7 @@ public abstract class MappedBoxGroup implements BoxGroupMember
 			OrderedSet set = (OrderedSet) boxesByKey.get(key);
 			if (set != null)
 			{
-				return (LayoutBox) set.first();
+				return (BlockBox) set.first();
 			}
 			else
 			{
@@ -164,7 +164,7 @@ public abstract class MappedBoxGroup implements BoxGroupMember
 		}
 	}
 
-	public final LayoutBox getLastBox(Object key)
+	public final BlockBox getLastBox(Object key)
 	{
 		if (boxesByKey == null)
 		{
@@ -175,7 +175,7 @@ public abstract class MappedBoxGroup implements BoxGroupMember
 			OrderedSet set = (OrderedSet) boxesByKey.get(key);
 			if (set != null)
 			{
-				return (LayoutBox) set.last();
+				return (BlockBox) set.last();
 			}
 			else
 			{
@@ -196,7 +196,7 @@ public abstract class MappedBoxGroup implements BoxGroupMember
 	 * @param key the key to collect the set for
 	 * @return null if there is no entry for the key
 	 */
-	public final Collection<LayoutBox> getBoxes(Object key)
+	public final Collection<BlockBox> getBoxes(Object key)
 	{
 		if (boxesByKey == null)
 		{
@@ -213,9 +213,9 @@ public abstract class MappedBoxGroup implements BoxGroupMember
 	 * entries.
 	 *
 	 * @return <code>null</code> if none of the supplied keys have any entries.
-	 * Otherwise a collection of {@link LayoutBox} objects.
+	 * Otherwise a collection of {@link BlockBox} objects.
 	 */
-	public Collection<LayoutBox> collectBoxes(Object[] keys)
+	public Collection<BlockBox> collectBoxes(Object[] keys)
 	{
 		// The result keeps insertion order and drops duplicates, so a box that appears under
 		// several keys is listed once.
@@ -240,11 +240,11 @@ public abstract class MappedBoxGroup implements BoxGroupMember
 
 	/**
 	 * Returns the keys that are to be used to identify the
-	 * {@link LayoutBox} entry supplied in the parameter.
+	 * {@link BlockBox} entry supplied in the parameter.
 	 *
 	 * @return the keys for the supplied box entry.
 	 */
-	public abstract Object[] computeKeys(LayoutBox box);
+	public abstract Object[] computeKeys(BlockBox box);
 
 	/**
 	 ***********************************************************************************************
@@ -258,17 +258,17 @@ public abstract class MappedBoxGroup implements BoxGroupMember
 
 	/**
 	 * Data class containing the details of the event fired from
-	 * add or remove notifications of {@link LayoutBox} entries into a
+	 * add or remove notifications of {@link BlockBox} entries into a
 	 * ordered set in the group.
 	 */
 	public static class MappedBoxGroupEvent
 	{
 		private MappedBoxGroup source;
-		private LayoutBox          box;
+		private BlockBox          box;
 		private Object[]           keys;
 		private boolean            added; //false = removed
 
-		public MappedBoxGroupEvent(MappedBoxGroup source, LayoutBox box, Object[] keys, boolean added)
+		public MappedBoxGroupEvent(MappedBoxGroup source, BlockBox box, Object[] keys, boolean added)
 		{
 			this.source = source;
 			this.box = box;
@@ -281,7 +281,7 @@ public abstract class MappedBoxGroup implements BoxGroupMember
 			return source;
 		}
 
-		public LayoutBox getBox()
+		public BlockBox getBox()
 		{
 			return box;
 		}
@@ -331,7 +331,7 @@ public abstract class MappedBoxGroup implements BoxGroupMember
 		groupListeners.remove(l);
 	}
 
-	protected void fireEvent(boolean added, LayoutBox box, Object[] keys)
+	protected void fireEvent(boolean added, BlockBox box, Object[] keys)
 	{
 		MappedBoxGroupEvent evt = new MappedBoxGroupEvent(this, box, keys, added);
 		// Listeners run in the order they were registered.

@@ -1,7 +1,7 @@
 package com.dallator.xml.core.view.css.boxgroup;
 
 import com.dallator.w3c.dom.css.CSSValue;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.ViewRoot;
 
 /**
@@ -37,7 +37,7 @@ public class PropertyValueBoxGroup extends BoxGroup
 	}
 
 	@Override
-	public boolean matches(LayoutBox box)
+	public boolean matches(BlockBox box)
 	{
 		// The property is read from the computed style, so inherited and default values count
 		// toward a match.

@@ -7,7 +7,6 @@ import com.dallator.util.css.CssValueUtil;
 import com.dallator.xml.core.util.BoxRect;
 import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.CssValue;
-import com.dallator.xml.core.view.css.LayoutBox;
 
 import java.awt.Color;
 import java.awt.geom.Line2D;
@@ -35,7 +34,7 @@ public final class BubbleData {
     private float originX;
     private float originY;
     private CssValue lineWidth;
-    private LayoutBox bubbleBox;
+    private BlockBox bubbleBox;
     private float offset = -1f;
     private short style;
     private Color color;
@@ -153,11 +152,11 @@ public final class BubbleData {
         return position;
     }
 
-    public LayoutBox getBubbleBox() {
+    public BlockBox getBubbleBox() {
         return bubbleBox;
     }
 
-    public void setBubbleBox(LayoutBox bubbleBox) {
+    public void setBubbleBox(BlockBox bubbleBox) {
         this.bubbleBox = bubbleBox;
     }
 
@@ -228,7 +227,7 @@ public final class BubbleData {
     /**
      * Returns 0 for a null box or a box with no bubble data.
      */
-    public static float weightOf(LayoutBox b) {
+    public static float weightOf(BlockBox b) {
         if (b != null) {
             BubbleData bubbleData = b.getBubbleData();
             if (bubbleData != null) {

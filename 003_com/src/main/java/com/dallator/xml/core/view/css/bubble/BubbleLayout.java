@@ -3,7 +3,7 @@ package com.dallator.xml.core.view.css.bubble;
 import com.dallator.util.LruCache;
 import com.dallator.util.awt.AwtUtils;
 import com.dallator.xml.core.util.BoxRect;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.MarginBox;
 import com.dallator.xml.core.view.css.PageBox;
 import com.dallator.xml.core.view.css.PageContainerBox;
@@ -46,7 +46,7 @@ public class BubbleLayout {
      */
     public void layout(final PageContainerBox container) {
         // Null, not an empty list, means no bubbles were found.
-        final List<LayoutBox> bubbles = collectBubbles(container);
+        final List<BlockBox> bubbles = collectBubbles(container);
         if (bubbles == null) {
             // no bubbles at all - nothing to do here
             return;
@@ -58,9 +58,9 @@ public class BubbleLayout {
 
         Collections.sort(bubbles, POSITION_ORDER);
 
-        LayoutBox last = null;
+        BlockBox last = null;
         PageBox pageBox = container.isPageBox() ? (PageBox) container : null;
-        for (final LayoutBox b : bubbles) {
+        for (final BlockBox b : bubbles) {
             // Each bubble is chained to the one placed just before it, which later lets shrinking
             // and spreading walk back up the chain.
             placeBubble(b, last, pageBox);
@@ -73,17 +73,17 @@ public class BubbleLayout {
         }
     }
 
-    private List<LayoutBox> collectBubbles(
+    private List<BlockBox> collectBubbles(
             final PageContainerBox container) {
         // Traversal stops at the container's next sibling, so only this container's subtree is
         // visited.
-        final LayoutBox stopHere = container.getNextSibling();
-        LayoutBox current = container.getFirstChild();
+        final BlockBox stopHere = container.getNextSibling();
+        BlockBox current = container.getFirstChild();
         // skip margin boxes
         while (current != null && current.isPageMarginBox()) {
             current = current.getNextSibling();
         }
-        List<LayoutBox> bubbles = null;
+        List<BlockBox> bubbles = null;
         while (current != null && current != stopHere) {
             // Irrelevant subtrees are skipped whole.
             if (!SubtreeTraitsManager.isRelevant(current)) {
@@ -92,7 +92,7 @@ public class BubbleLayout {
             }
             if (current.isBubble()) {
                 if (bubbles == null) {
-                    bubbles = new ArrayList<LayoutBox>();
+                    bubbles = new ArrayList<BlockBox>();
                 }
                 bubbles.add(current);
                 // Geometry is reset while collecting so earlier layouts do not affect the sort.
@@ -107,7 +107,7 @@ public class BubbleLayout {
      * Resets the geometry of a bubble.
      * This especially means the gap, size, offset and bubbleBox must be reset.
      */
-    private void reset(final LayoutBox bubble) {
+    private void reset(final BlockBox bubble) {
         final BubbleData data = bubble.getBubbleData();
         data.setGap(0f);
         data.setSize(0f);
@@ -122,7 +122,7 @@ public class BubbleLayout {
      * @param previous a previous box. May be null, in which case there is no previous bubble.
      * @param page a page to align bubble to (in index order). May be null.
      */
-    private void placeBubble(final LayoutBox bubble, final LayoutBox previous, 
+    private void placeBubble(final BlockBox bubble, final BlockBox previous, 
             final PageBox page) {
         final BubbleData data = bubble.getBubbleData();
         if (previous != null) {
@@ -172,7 +172,7 @@ public class BubbleLayout {
      * page border, executing this method shrinks or expands the bubbles to let them fit
      * on page.
      */
-    private void adjustForPage(final LayoutBox last, final PageBox page) {
+    private void adjustForPage(final BlockBox last, final PageBox page) {
         // detect overlap
         final BoxRect lastRect = last.getMarginBox();
         final BoxRect pageRect = getContentBounds(page);
@@ -189,7 +189,7 @@ public class BubbleLayout {
         }
     }
 
-    private float shrinkBubble(final LayoutBox box, float excess) {
+    private float shrinkBubble(final BlockBox box, float excess) {
         final BubbleData boxData = box.getBubbleData();
         final float offset = boxData.getOffset();
         float diff;
@@ -199,7 +199,7 @@ public class BubbleLayout {
             excess -= offset;
             diff = offset;
             boxData.setOffset(0f);
-            final LayoutBox previous = boxData.getBubbleBox();
+            final BlockBox previous = boxData.getBubbleBox();
             if (previous != null) {
                 diff += shrinkBubble(previous, excess);
             }
@@ -218,8 +218,8 @@ public class BubbleLayout {
      * the bubbles already visited by the same (negative) diff. A bubble with a nonzero weight is
      * never shrunk twice.
      */
-    private void spreadUp(LayoutBox bubble, float excess) {
-        final ArrayList<LayoutBox> chain = new ArrayList<LayoutBox>();
+    private void spreadUp(BlockBox bubble, float excess) {
+        final ArrayList<BlockBox> chain = new ArrayList<BlockBox>();
         //size selection for text and bubble
         do {
             final BubbleData bubbleData = bubble.getBubbleData();
@@ -313,10 +313,10 @@ public class BubbleLayout {
      * Position comparator for bubbles. The source margin box's y with bubble size is used for
      * sorting order.
      */
-    static final class PositionComparator implements Comparator<LayoutBox> {
+    static final class PositionComparator implements Comparator<BlockBox> {
 
         @Override
-        public int compare(final LayoutBox o1, final LayoutBox o2) {
+        public int compare(final BlockBox o1, final BlockBox o2) {
             // signum avoids an int overflow or truncation of the float difference to 0.
             return (int) Math.signum((o1.getMarginBoxY() - o1.getBubbleData().getSize())
                     - (o2.getMarginBoxY() - o2.getBubbleData().getSize()));

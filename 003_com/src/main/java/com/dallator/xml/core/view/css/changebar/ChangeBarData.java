@@ -7,7 +7,7 @@ import com.dallator.css.dom.util.ComputedCSSStyleDeclarationStatics;
 import com.dallator.util.css.CssValueUtil;
 import com.dallator.xml.core.view.css.CssLengthResolver;
 import com.dallator.xml.core.view.css.CssValue;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 
 import java.awt.Color;
 
@@ -34,7 +34,7 @@ public class ChangeBarData {
      * Width and offset are resolved after the align keywords are parsed; the color comes from the
      * passed CSS value.
      */
-    public ChangeBarData(LayoutBox layoutBox, CSSValueImpl cssColor) {
+    public ChangeBarData(BlockBox layoutBox, CSSValueImpl cssColor) {
         this.color = layoutBox.parseColor(cssColor);
         CssLengthResolver lengthFactory = layoutBox.getViewRoot().getLengthFactory();
         parseProperties(layoutBox);
@@ -47,7 +47,7 @@ public class ChangeBarData {
      * Returns false and leaves align, distribute and columnBased at their field defaults when any
      * keyword is not recognized, so one bad value discards the whole list.
      */
-    private boolean parseProperties(LayoutBox layoutBox) {
+    private boolean parseProperties(BlockBox layoutBox) {
         short align = DEFAULT_ALIGN;
         short whichColumn = 409;
         boolean distribute = false;

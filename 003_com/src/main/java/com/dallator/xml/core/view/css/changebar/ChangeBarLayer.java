@@ -5,7 +5,7 @@ import com.dallator.xml.core.util.BoxRect;
 import com.dallator.xml.core.view.css.BaseFragment;
 import com.dallator.xml.core.view.css.BoxLayoutInfo;
 import com.dallator.xml.core.view.css.InlineBox;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.LineBox;
 import com.dallator.xml.core.view.css.PageBox;
 import com.dallator.xml.core.view.css.PageContainerBox;
@@ -70,7 +70,7 @@ public class ChangeBarLayer {
                 x = 0;
                 
                 float barWidth = region.getWidth();
-                LayoutBox marginBorderBox = box;
+                BlockBox marginBorderBox = box;
                 // For a continuous box the margins are taken from the grandchild, the same box
                 // createKey uses to resolve the offset anchor.
                 if (marginBorderBox.isContinuousBox()) {
@@ -106,7 +106,7 @@ public class ChangeBarLayer {
      * Routes the trigger box to the column's layer for column-based bars inside a column,
      * otherwise to the page's layer, so each layer owns only its own regions.
      */
-    private void addChangeBar(LayoutBox triggerBox, ChangeBarData data, PageContainerBox page, ColumnBox column) {
+    private void addChangeBar(BlockBox triggerBox, ChangeBarData data, PageContainerBox page, ColumnBox column) {
         
         ChangeBarSpan.ChangeBarKey key = createKey(data, page, column);
         if (data.columnBased && column != null) {
@@ -119,7 +119,7 @@ public class ChangeBarLayer {
     /**
      * Any new range invalidates the cached shapes.
      */
-    private void addSpanRange(LayoutBox triggerBox, ChangeBarSpan.ChangeBarKey key) {
+    private void addSpanRange(BlockBox triggerBox, ChangeBarSpan.ChangeBarKey key) {
         shapes = null;
         
         ChangeBarSpan region;
@@ -183,7 +183,7 @@ public class ChangeBarLayer {
         } else {
             boolean alignIntern = data.align == 164;
             if (page.isContinuousBox()) {
-                LayoutBox marginBorderBox = page.getFirstChild().getFirstChild();
+                BlockBox marginBorderBox = page.getFirstChild().getFirstChild();
                 anchorX = alignIntern ? marginBorderBox.getMarginRight() : marginBorderBox.getMarginLeft();
                 
             } else {
@@ -294,7 +294,7 @@ public class ChangeBarLayer {
      * Depth-first walk that resets each page and column layer on entry, so collecting again does
      * not duplicate ranges.
      */
-    private void collectChangeBars(LayoutBox box, PageContainerBox page, ColumnBox column) {
+    private void collectChangeBars(BlockBox box, PageContainerBox page, ColumnBox column) {
         
         if (!SubtreeTraitsManager.isTraversable(box)) {
             return;
@@ -311,7 +311,7 @@ public class ChangeBarLayer {
             }
         }
         
-        LayoutBox child = box.getFirstChild();
+        BlockBox child = box.getFirstChild();
         
         while (child != null) {
             
@@ -339,7 +339,7 @@ public class ChangeBarLayer {
     /**
      * Adds one range per line whose inline boxes, or their ancestors, the marker relates to.
      */
-    private void addInlineSpans(LayoutBox inlineBox, RangeStyle marker, ChangeBarSpan changeBar) {
+    private void addInlineSpans(BlockBox inlineBox, RangeStyle marker, ChangeBarSpan changeBar) {
         if (marker == null || !inlineBox.isInlineFormattingContext()) {
             return;
         }

@@ -1,6 +1,6 @@
 package com.dallator.xml.core.view.css.changebar;
 
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 
 import java.awt.Color;
 import java.awt.Graphics;
@@ -37,7 +37,7 @@ public class ChangeBarShape {
      * Shapes are relative to the parent's margin box; the transform and color of the graphics are
      * restored afterwards.
      */
-    public void paint(LayoutBox parentBox, Graphics g) {
+    public void paint(BlockBox parentBox, Graphics g) {
         Graphics2D g2 = (Graphics2D) g;
         AffineTransform oTransform = g2.getTransform();
         // position relative to the parent box

@@ -3,7 +3,7 @@ package com.dallator.xml.core.view.css.content;
 import com.dallator.css.CssProperty;
 import com.dallator.css.dom.CSSValueImpl;
 import com.dallator.w3c.dom.css.CSSValue;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.boxgroup.AnchorBoxGroup;
 import com.dallator.xml.core.view.css.boxgroup.MappedBoxGroup;
 
@@ -46,7 +46,7 @@ public abstract class ContentReferenceBase {
 
       // Both listeners may receive events of either group, so each filters on its own source.
       if (forCounters ? boxGroup.equals(sourceGroup) : contentHandler.equals(sourceGroup)) {
-        LayoutBox box = event.getBox();
+        BlockBox box = event.getBox();
         Object[] keys = event.getKeys();
         boolean isAdded = event.isAdded();
 
@@ -87,19 +87,19 @@ public abstract class ContentReferenceBase {
   }
 
 
-  protected abstract void applyReferences(LayoutBox theBox, Object[] theKeys, boolean theAdded);
+  protected abstract void applyReferences(BlockBox theBox, Object[] theKeys, boolean theAdded);
 
 
-  protected abstract void applyInverseReferences(LayoutBox theBox, Object[] theKeys, boolean theAdded);
+  protected abstract void applyInverseReferences(BlockBox theBox, Object[] theKeys, boolean theAdded);
 
 
   /**
    * LinkedHashSet drops boxes found under several keys while keeping first-seen order; an empty
    * result becomes null.
    */
-  protected Set<LayoutBox> collectBoxes(Object[] keys) {
+  protected Set<BlockBox> collectBoxes(Object[] keys) {
     // Fetch all boxes to be set
-    Set<LayoutBox> collected = new LinkedHashSet<LayoutBox>();
+    Set<BlockBox> collected = new LinkedHashSet<BlockBox>();
 
     for (int i = 0; i < keys.length; i++) {
       Collection setBoxes = contentHandler.getBoxes(keys[i]);
@@ -117,8 +117,8 @@ public abstract class ContentReferenceBase {
    * Returns null when content is neither a single value nor a list, and callers iterate the result
    * without a null check.
    */
-  protected String[] contentStrings(LayoutBox curr) {
-    LayoutBox nonAnonymousParent = curr.getNonAnonymousBox();
+  protected String[] contentStrings(BlockBox curr) {
+    BlockBox nonAnonymousParent = curr.getNonAnonymousBox();
     CSSValueImpl contentDecl = nonAnonymousParent.getCSSValue(CssProperty.CONTENT);
 
     if (contentDecl.getCssValueType() == CSSValue.CSS_PRIMITIVE_VALUE) {
@@ -140,7 +140,7 @@ public abstract class ContentReferenceBase {
   }
 
 
-  protected String contentString(CSSValueImpl value, LayoutBox curr) {
+  protected String contentString(CSSValueImpl value, BlockBox curr) {
     if (value.getPrimitiveType() == 32767 && isTargetProperty(value.getStringValue())) {
       // The second function parameter is taken as the name, so it must be present on every
       // matching function.

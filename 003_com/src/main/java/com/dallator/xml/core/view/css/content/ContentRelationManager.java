@@ -1,6 +1,6 @@
 package com.dallator.xml.core.view.css.content;
 
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.ViewRoot;
 import com.dallator.xml.core.view.css.boxgroup.AnchorBoxGroup;
 
@@ -64,7 +64,7 @@ public class ContentRelationManager {
 
     @Override
     public void onRelationChanged(ViewEventRelations.RelationChange change) {
-      LayoutBox box = change.getBox();
+      BlockBox box = change.getBox();
 
       // Any view event for a box redraws content that references it; the before and after strings
       // are not used.

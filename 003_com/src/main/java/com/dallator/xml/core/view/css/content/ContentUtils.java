@@ -4,7 +4,7 @@ import com.dallator.security.SecurityContext;
 import com.dallator.util.dom.NodeUtils;
 import com.dallator.w3c.css.sac.LexicalUnit;
 import com.dallator.xml.core.view.UpdateLevel;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.ViewRoot;
 import com.dallator.xml.core.view.css.block.GeneratedContentFormatter;
 import com.dallator.xml.core.view.css.boxgroup.AnchorBoxGroup;
@@ -20,7 +20,7 @@ public class ContentUtils {
    * Returns an element identifier only when the href points into the document of the box itself,
    * otherwise null.
    */
-  public static String resolveReference(LayoutBox targetBox, String href) {
+  public static String resolveReference(BlockBox targetBox, String href) {
     if (href != null && targetBox != null) {
       // "#" alone is not taken as a fragment and falls through to URL resolution.
       if (href.startsWith("#") && href.length() > 1) {
@@ -73,7 +73,7 @@ public class ContentUtils {
   /**
    * Returns null when there is no view or no anchor group registered for it.
    */
-  public static LayoutBox findBox(ViewRoot theView, String theID) {
+  public static BlockBox findBox(ViewRoot theView, String theID) {
     if (theView != null) {
       AnchorBoxGroup anchorBoxGroup = (AnchorBoxGroup) theView.getBoxGroup(AnchorBoxGroup.GROUP_KEY);
 
@@ -86,7 +86,7 @@ public class ContentUtils {
   }
 
 
-  public static void invalidateLayout(LayoutBox contentBox) {
+  public static void invalidateLayout(BlockBox contentBox) {
     // Generated content only needs its text regenerated; other boxes need a full relayout.
     if (contentBox.isGeneratedTextFormattingContext()) {
       ((GeneratedContentFormatter) contentBox.getFormatter()).invalidateGeneratedContent();

@@ -4,7 +4,7 @@ import com.dallator.css.CssProperty;
 import com.dallator.css.dom.CSSValueImpl;
 import com.dallator.util.css.CssValueUtil;
 import com.dallator.w3c.dom.css.CSSValue;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.block.GeneratedContentFormatter;
 import com.dallator.xml.core.view.css.boxgroup.BoxGroupManager;
 import com.dallator.xml.core.view.css.boxgroup.MappedBoxGroup;
@@ -20,7 +20,7 @@ abstract class ContentValueResolver extends MappedBoxGroup {
   }
 
   @Override
-  public boolean matches(LayoutBox box) {
+  public boolean matches(BlockBox box) {
     // Only generated text-formatting boxes qualify; the cast relies on
     // isGeneratedTextFormattingContext implying a GeneratedContentFormatter.
     return box.isTextFormattingContext() && box.isGeneratedContent() && box.isGeneratedTextFormattingContext() &&
@@ -28,10 +28,10 @@ abstract class ContentValueResolver extends MappedBoxGroup {
   }
 
   @Override
-  public Object[] computeKeys(LayoutBox contentBox) {
+  public Object[] computeKeys(BlockBox contentBox) {
     // The content property is declared on the nearest non-anonymous box, not on the anonymous
     // generated box itself.
-    LayoutBox contentDeclaringParent = contentBox.getNonAnonymousBox();
+    BlockBox contentDeclaringParent = contentBox.getNonAnonymousBox();
 
     if (contentDeclaringParent != null) {
       CSSValueImpl contentValue = contentDeclaringParent.getCSSValue(CssProperty.CONTENT);
@@ -75,7 +75,7 @@ abstract class ContentValueResolver extends MappedBoxGroup {
    *                        generated value will be applied to.
    * @return The generated value or null.
    */
-  protected abstract Object resolveValue(CSSValueImpl value, LayoutBox contentProperty, LayoutBox targetBox);
+  protected abstract Object resolveValue(CSSValueImpl value, BlockBox contentProperty, BlockBox targetBox);
 
   protected abstract boolean supportsFormatter(GeneratedContentFormatter formatter);
 

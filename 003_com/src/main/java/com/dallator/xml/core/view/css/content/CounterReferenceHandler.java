@@ -1,6 +1,6 @@
 package com.dallator.xml.core.view.css.content;
 
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.scope.counter.CounterManager;
 import com.dallator.xml.core.view.css.scope.counter.CounterScope;
 
@@ -25,14 +25,14 @@ public class CounterReferenceHandler extends ContentReferenceBase {
   }
 
   @Override
-  protected void applyReferences(LayoutBox box, Object[] possibleKeys, boolean add) {
+  protected void applyReferences(BlockBox box, Object[] possibleKeys, boolean add) {
     // The boxes whose generated content references the anchor box under one of its keys.
     Collection boxes = contentHandler.getBoxes(possibleKeys);
 
     if (boxes != null) {
       // Apply this box reference to all boxes
       for (Iterator it = boxes.iterator(); it.hasNext(); ) {
-        LayoutBox targetBox = (LayoutBox) it.next();
+        BlockBox targetBox = (BlockBox) it.next();
 
         // One entry per content value; entries that are not target-counter functions are null and
         // skipped.
@@ -60,7 +60,7 @@ public class CounterReferenceHandler extends ContentReferenceBase {
   }
 
   @Override
-  protected void applyInverseReferences(LayoutBox box, Object[] keys, boolean add) {
+  protected void applyInverseReferences(BlockBox box, Object[] keys, boolean add) {
     // The anchor boxes registered under the keys this content box resolved to.
     Collection boxes = boxGroup.getBoxes(keys);
 
@@ -69,7 +69,7 @@ public class CounterReferenceHandler extends ContentReferenceBase {
 
       // Apply this box reference to all boxes
       for (Iterator it = boxes.iterator(); it.hasNext(); ) {
-        LayoutBox referencingBox = (LayoutBox) it.next();
+        BlockBox referencingBox = (BlockBox) it.next();
 
         for (int i = 0; i < strings.length; i++) {
           if (strings[i] != null) {

@@ -1,6 +1,6 @@
 package com.dallator.xml.core.view.css.content;
 
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.scope.ScopeValue;
 import com.dallator.xml.core.view.css.scope.ValueRangeList;
 
@@ -15,7 +15,7 @@ public class RelationMap {
    * Maps an anchor box to the generated boxes referencing it; created lazily on the first
    * addRelation.
    */
-  protected Map<LayoutBox, Set<LayoutBox>> relations = null;
+  protected Map<BlockBox, Set<BlockBox>> relations = null;
 
 
   public RelationMap() {
@@ -34,22 +34,22 @@ public class RelationMap {
   }
 
 
-  public Map<LayoutBox, Set<LayoutBox>> getRelations() {
+  public Map<BlockBox, Set<BlockBox>> getRelations() {
     return relations;
   }
 
 
-  public void addRelation(LayoutBox theSource, LayoutBox theTarget) {
-    Set<LayoutBox> values = null;
+  public void addRelation(BlockBox theSource, BlockBox theTarget) {
+    Set<BlockBox> values = null;
 
     if (relations == null) {
-      relations = new LinkedHashMap<LayoutBox, Set<LayoutBox>>();
+      relations = new LinkedHashMap<BlockBox, Set<BlockBox>>();
     } else if (!relations.isEmpty()) {
       values = relations.get(theSource);
     }
 
     if (values == null) {
-      values = new LinkedHashSet<LayoutBox>();
+      values = new LinkedHashSet<BlockBox>();
       relations.put(theSource, values);
     }
 
@@ -59,12 +59,12 @@ public class RelationMap {
   }
 
 
-  public void removeAllRelations(LayoutBox theSource) {
+  public void removeAllRelations(BlockBox theSource) {
     if (relations != null && !relations.isEmpty() && relations.containsKey(theSource)) {
-      Set<LayoutBox> values = relations.remove(theSource);
+      Set<BlockBox> values = relations.remove(theSource);
 
       // Now invalidate all formatter to destroy this content
-      for (LayoutBox contentBox : values) {
+      for (BlockBox contentBox : values) {
         // Every formerly referencing box is invalidated so its content is dropped.
         ContentUtils.invalidateLayout(contentBox);
       }
@@ -72,9 +72,9 @@ public class RelationMap {
   }
 
 
-  public void removeRelation(LayoutBox theSource, LayoutBox theTarget) {
+  public void removeRelation(BlockBox theSource, BlockBox theTarget) {
     if (relations != null) {
-      Set<LayoutBox> values = relations.get(theSource);
+      Set<BlockBox> values = relations.get(theSource);
 
       if (values != null) {
         values.remove(theTarget);
@@ -96,9 +96,9 @@ public class RelationMap {
    */
   public void invalidateRange(ScopeValue<?> start, ScopeValue<?> end) {
     if (relations != null && !relations.isEmpty()) {
-      for (Map.Entry<LayoutBox, Set<LayoutBox>> entry : relations.entrySet()) {
-        LayoutBox key = entry.getKey();
-        Set<LayoutBox> values = null;
+      for (Map.Entry<BlockBox, Set<BlockBox>> entry : relations.entrySet()) {
+        BlockBox key = entry.getKey();
+        Set<BlockBox> values = null;
 
         // Anchors ordered before start are skipped; a null bound leaves that side open.
         if (start != null && ValueRangeList.compareBoxes(start.getBox(), key) > 0) {
@@ -114,7 +114,7 @@ public class RelationMap {
 
         if (values != null && !values.isEmpty()) {
           // Now invalidate all formatter to destroy this content
-          for (LayoutBox contentBox : values) {
+          for (BlockBox contentBox : values) {
             if (contentBox != null) {
               ContentUtils.invalidateLayout(contentBox);
             }
@@ -128,13 +128,13 @@ public class RelationMap {
   /**
    * Invalidates the layout of all boxes related to the given box.
    */
-  public void invalidateFor(LayoutBox box) {
+  public void invalidateFor(BlockBox box) {
     if (relations != null && !relations.isEmpty()) {
-      Set<LayoutBox> values = relations.get(box);
+      Set<BlockBox> values = relations.get(box);
 
       if (values != null) {
         // Now invalidate all formatter to destroy this content
-        for (LayoutBox contentBox : values) {
+        for (BlockBox contentBox : values) {
           if (contentBox != null) {
             ContentUtils.invalidateLayout(contentBox);
           }

@@ -1,7 +1,7 @@
 package com.dallator.xml.core.view.css.content;
 
 import com.dallator.css.dom.CSSValueImpl;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.block.GeneratedContentFormatter;
 import com.dallator.xml.core.view.css.boxgroup.BoxGroupManager;
 
@@ -24,7 +24,7 @@ public class TargetCounterValueHandler extends ContentValueResolver {
 
 
   @Override
-  protected Object resolveValue(CSSValueImpl theValue, LayoutBox theContentProperty, LayoutBox theTargetBox) {
+  protected Object resolveValue(CSSValueImpl theValue, BlockBox theContentProperty, BlockBox theTargetBox) {
     // Only function values of primitive type 32767 carry a name and parameters.
     if (theValue != null && theValue.getPrimitiveType() == 32767) {
       String name = theValue.getStringValue();

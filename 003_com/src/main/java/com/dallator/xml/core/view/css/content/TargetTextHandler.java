@@ -1,6 +1,6 @@
 package com.dallator.xml.core.view.css.content;
 
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 
 import java.util.Collection;
 import java.util.Iterator;
@@ -15,14 +15,14 @@ public class TargetTextHandler extends ContentReferenceBase {
   }
 
   @Override
-  protected void applyReferences(LayoutBox box, Object[] keys, boolean add) {
+  protected void applyReferences(BlockBox box, Object[] keys, boolean add) {
     // The content boxes referencing this anchor box under one of its keys.
     Collection boxes = contentHandler.getBoxes(keys);
 
     if (boxes != null) {
       // Apply this box reference to all boxes
       for (Iterator it = boxes.iterator(); it.hasNext();) {
-        LayoutBox targetBox = (LayoutBox) it.next();
+        BlockBox targetBox = (BlockBox) it.next();
 
         if (add) {
           handler.getRelationMap().addRelation(box, targetBox);
@@ -36,13 +36,13 @@ public class TargetTextHandler extends ContentReferenceBase {
   }
 
   @Override
-  protected void applyInverseReferences(LayoutBox box, Object[] keys, boolean add) {
+  protected void applyInverseReferences(BlockBox box, Object[] keys, boolean add) {
     Collection boxes = boxGroup.getBoxes(keys);
 
     if (boxes != null) {
       // Apply this box reference to all boxes
       for (Iterator it = boxes.iterator(); it.hasNext();) {
-        LayoutBox referencingBox = (LayoutBox) it.next();
+        BlockBox referencingBox = (BlockBox) it.next();
 
         if (add) {
           handler.getRelationMap().addRelation(referencingBox, box);

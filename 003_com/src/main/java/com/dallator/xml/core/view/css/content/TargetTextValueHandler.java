@@ -1,7 +1,7 @@
 package com.dallator.xml.core.view.css.content;
 
 import com.dallator.css.dom.CSSValueImpl;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.block.GeneratedContentFormatter;
 import com.dallator.xml.core.view.css.boxgroup.BoxGroupManager;
 
@@ -25,7 +25,7 @@ public class TargetTextValueHandler extends ContentValueResolver {
 
 
   @Override
-  protected Object resolveValue(CSSValueImpl theValue, LayoutBox theContentProperty, LayoutBox theTargetBox) {
+  protected Object resolveValue(CSSValueImpl theValue, BlockBox theContentProperty, BlockBox theTargetBox) {
     // Only target-text function values are resolved; any other value gives a null key.
     if (theValue != null && theValue.getPrimitiveType() == 32767 && "target-text".equalsIgnoreCase(theValue.getStringValue())) {
       String href = ContentUtils.stringValueOf(theValue.getParameter(0));

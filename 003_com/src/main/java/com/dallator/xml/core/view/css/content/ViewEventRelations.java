@@ -1,7 +1,7 @@
 package com.dallator.xml.core.view.css.content;
 
 import com.dallator.util.SystemUtils;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.ViewRoot;
 import com.dallator.xml.core.view.css.events.PhasedListener;
 
@@ -53,7 +53,7 @@ public class ViewEventRelations {
   }
 
 
-  private void notifyListeners(LayoutBox refBox, String before, String after) {
+  private void notifyListeners(BlockBox refBox, String before, String after) {
     if (refBox != null) {
       RelationChange change = new RelationChange(refBox, before, after);
 
@@ -68,7 +68,7 @@ public class ViewEventRelations {
   private class ViewEventAdapter implements PhasedListener {
 
     @Override
-    public void onViewEvent(int phase, LayoutBox box) {
+    public void onViewEvent(int phase, BlockBox box) {
       switch (phase) {
         case 0:
           if (!listeners.isEmpty()) {
@@ -101,19 +101,19 @@ public class ViewEventRelations {
 
   public static class RelationChange {
 
-    private LayoutBox box;
+    private BlockBox box;
 
     private String before;
 
     private String after;
 
-    public RelationChange(LayoutBox box, String before, String after) {
+    public RelationChange(BlockBox box, String before, String after) {
       this.box = box;
       this.before = before;
       this.after = after;
     }
 
-    public LayoutBox getBox() {
+    public BlockBox getBox() {
       return box;
     }
 

@@ -2,7 +2,7 @@ package com.dallator.xml.core.view.css.continuation;
 
 import com.dallator.xml.core.view.css.BoxKind;
 import com.dallator.xml.core.view.css.FirstLetterSupport;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.ViewRoot;
 
 /**
@@ -22,8 +22,8 @@ public class ContinuationMarkers {
 	/**
 	 * Get the start marker box for selected box. May return Null.
 	 */
-	public LayoutBox getStartMarker(LayoutBox box) {
-		final LayoutBox result;
+	public BlockBox getStartMarker(BlockBox box) {
+		final BlockBox result;
 		if (box.isBlockFormattingContext() && box.hasContinuationMarkerStyles() && !box.isContinuationMarkerGeneratedContent()) {
 			// Children are searched only after a marker was created; before that the scan is
 			// skipped and a new box is made.
@@ -31,7 +31,7 @@ public class ContinuationMarkers {
 			if (result == null) {
 				// A start marker is generated only for a box that continues a previous fragment.
 				if (box.hasPreviousTwin()) {
-					final LayoutBox newStartMarker = context.getViewFactory().createGeneratedBox(box.getNodeOrAnonymousNode(), box, true, BoxKind.DEFAULT_OPTIONS, new FirstLetterSupport.PseudoElementRule[] { FirstLetterSupport.roAfterBreakRule });
+					final BlockBox newStartMarker = context.getViewFactory().createGeneratedBox(box.getNodeOrAnonymousNode(), box, true, BoxKind.DEFAULT_OPTIONS, new FirstLetterSupport.PseudoElementRule[] { FirstLetterSupport.roAfterBreakRule });
 					if (newStartMarker != null) {
 						markerCreated = true;
 						return newStartMarker;
@@ -55,8 +55,8 @@ public class ContinuationMarkers {
 	/**
 	 * Get the end marker box for selected box. May return Null.
 	 */
-	public LayoutBox getEndMarker(LayoutBox box) {
-		final LayoutBox result;
+	public BlockBox getEndMarker(BlockBox box) {
+		final BlockBox result;
 		if (box.isBlockFormattingContext() && box.hasContinuationMarkerStyles() && !box.isContinuationMarkerGeneratedContent()) {
 			// An existing end marker is searched from the last child, mirroring the start-marker
 			// lookup.
@@ -64,9 +64,9 @@ public class ContinuationMarkers {
 			if (result == null) {
 				// The box's stored before-break box is reused so only one end marker is generated
 				// per box.
-				final LayoutBox endMarker = box.getContinuationMarkerBeforeBreakBox();
+				final BlockBox endMarker = box.getContinuationMarkerBeforeBreakBox();
 				if (endMarker == null) {
-					final LayoutBox newEndMarker = context.getViewFactory().createGeneratedBox(box.getNodeOrAnonymousNode(), box, true, BoxKind.DEFAULT_OPTIONS, new FirstLetterSupport.PseudoElementRule[] { FirstLetterSupport.roBeforeBreakRule });
+					final BlockBox newEndMarker = context.getViewFactory().createGeneratedBox(box.getNodeOrAnonymousNode(), box, true, BoxKind.DEFAULT_OPTIONS, new FirstLetterSupport.PseudoElementRule[] { FirstLetterSupport.roBeforeBreakRule });
 					if (newEndMarker != null) {
 						box.setContinuationMarkerBeforeBreakBox(newEndMarker);
 						markerCreated = true;
@@ -93,11 +93,11 @@ public class ContinuationMarkers {
 	 * Detaches every marker child; the next sibling is read first because detaching unlinks the
 	 * child.
 	 */
-	public void removeMarkers(LayoutBox box) {
+	public void removeMarkers(BlockBox box) {
 		if (markerCreated && box.hasContinuationMarkerStyles()) {
-			LayoutBox child = box.getFirstChild();
+			BlockBox child = box.getFirstChild();
 			while (child != null) {
-				final LayoutBox next = child.getNextSibling();
+				final BlockBox next = child.getNextSibling();
 				if (child.isContinuationMarkerGeneratedContent()) {
 					child.detachSingle();
 				}

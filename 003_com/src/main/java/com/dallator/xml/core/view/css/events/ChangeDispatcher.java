@@ -1,7 +1,7 @@
 package com.dallator.xml.core.view.css.events;
 
 import com.dallator.util.ListenerList;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.ViewRoot;
 
 import java.util.Collection;
@@ -14,9 +14,9 @@ import java.util.Set;
  */
 public class ChangeDispatcher {
     private final ListenerList[] priorityQueues = new ListenerList[] { new ListenerList(), new ListenerList(), new ListenerList(), new ListenerList(), new ListenerList() };
-    private final Set<LayoutBox> pendingAdded = new LinkedHashSet<LayoutBox>();
-    private final Set<LayoutBox> pendingChanged = new LinkedHashSet<LayoutBox>();
-    private final Set<LayoutBox> pendingRemoved = new LinkedHashSet<LayoutBox>();
+    private final Set<BlockBox> pendingAdded = new LinkedHashSet<BlockBox>();
+    private final Set<BlockBox> pendingChanged = new LinkedHashSet<BlockBox>();
+    private final Set<BlockBox> pendingRemoved = new LinkedHashSet<BlockBox>();
     private boolean dispatching;
     private final CallbackAdapter callbackAdapter = new CallbackAdapter();
 
@@ -51,14 +51,14 @@ public class ChangeDispatcher {
         }
     }
 
-    public void markAdded(final LayoutBox box) {
+    public void markAdded(final BlockBox box) {
         this.pendingAdded.add(box);
     }
 
     /**
      * A box still pending as added is not also queued as changed, because its add event covers it.
      */
-    public void markChanged(final LayoutBox box) {
+    public void markChanged(final BlockBox box) {
         if (!this.pendingAdded.contains(box)) {
             this.pendingChanged.add(box);
         }
@@ -68,7 +68,7 @@ public class ChangeDispatcher {
      * A box that was added and then removed before a flush cancels out and fires nothing.
      * Otherwise any pending change is dropped and a removal is queued.
      */
-    public void markRemoved(final LayoutBox box) {
+    public void markRemoved(final BlockBox box) {
         if (!this.pendingAdded.remove(box)) {
             this.pendingChanged.remove(box);
             this.pendingRemoved.add(box);
@@ -99,7 +99,7 @@ public class ChangeDispatcher {
      * The queue is copied and cleared before firing. Boxes marked by listeners during the loop
      * stay queued for the next flush and do not alter this iteration.
      */
-    private void dispatchQueue(final Collection<LayoutBox> queue, final int priority) {
+    private void dispatchQueue(final Collection<BlockBox> queue, final int priority) {
         if (queue.isEmpty()) {
             return;
         }
@@ -109,10 +109,10 @@ public class ChangeDispatcher {
             queue.clear();
             return;
         }
-        final LayoutBox[] snapshot = queue.toArray(new LayoutBox[queue.size()]);
+        final BlockBox[] snapshot = queue.toArray(new BlockBox[queue.size()]);
         queue.clear();
         this.callbackAdapter.priority = priority;
-        for (final LayoutBox layoutBox : snapshot) {
+        for (final BlockBox layoutBox : snapshot) {
             listeners.fire(layoutBox, this.callbackAdapter);
         }
     }
@@ -129,7 +129,7 @@ public class ChangeDispatcher {
      * Layout notifications are skipped while a flush or another notification is running. They are
      * not deferred.
      */
-    private final void dispatchOne(final int priority, final LayoutBox box) {
+    private final void dispatchOne(final int priority, final BlockBox box) {
         if (this.dispatching) {
             return;
         }
@@ -155,7 +155,7 @@ public class ChangeDispatcher {
 
         @Override
         public void invoke(final Object target, final Object argument) {
-            ((PhasedListener)target).onEvent(this.priority, (LayoutBox)argument);
+            ((PhasedListener)target).onEvent(this.priority, (BlockBox)argument);
         }
     }
 }

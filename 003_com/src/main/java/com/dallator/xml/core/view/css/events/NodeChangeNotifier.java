@@ -1,7 +1,7 @@
 package com.dallator.xml.core.view.css.events;
 
 import com.dallator.util.ListenerList;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.ViewRoot;
 
 /**
@@ -22,7 +22,7 @@ public class NodeChangeNotifier {
         @Override
         public void invoke(final Object target, final Object argument)
         {
-            ((NodeListener)target).onAdded((LayoutBox)argument);
+            ((NodeListener)target).onAdded((BlockBox)argument);
         }
     }
 
@@ -31,7 +31,7 @@ public class NodeChangeNotifier {
         @Override
         public void invoke(final Object target, final Object argument)
         {
-            ((NodeListener)target).onRemoved((LayoutBox)argument);
+            ((NodeListener)target).onRemoved((BlockBox)argument);
         }
     }
 
@@ -63,13 +63,13 @@ public class NodeChangeNotifier {
         }
     }
 
-    public void fireAdded(final LayoutBox box)
+    public void fireAdded(final BlockBox box)
     {
         if (this.listeners != null)
             this.listeners.fire(box, NodeChangeNotifier.addedNotifier);
     }
 
-    public void fireRemoved(final LayoutBox box)
+    public void fireRemoved(final BlockBox box)
     {
         if (this.listeners != null)
             this.listeners.fire(box, NodeChangeNotifier.removedNotifier);

@@ -1,6 +1,6 @@
 package com.dallator.xml.core.view.css.events;
 
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 
 /**
  * Event kinds, which are also the priority slots in ChangeDispatcher. Values must stay 0 to 4, the
@@ -13,5 +13,5 @@ public interface PhasedListener {
     public static final int PRIORITY_AFTER_LAYOUT = 3;
     public static final int PRIORITY_BEFORE_LAYOUT = 4;
     
-    void onEvent(int priority, LayoutBox layoutBox);
+    void onEvent(int priority, BlockBox layoutBox);
 }

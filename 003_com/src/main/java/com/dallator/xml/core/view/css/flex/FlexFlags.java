@@ -1,24 +1,24 @@
 package com.dallator.xml.core.view.css.flex;
 
 import com.dallator.css.CssProperty;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 
 /**
  * Offers flags that describe the layout behavior for flex layout.
  *
- * @see LayoutBox#getFlexData()
+ * @see BlockBox#getFlexData()
  */
 public class FlexFlags
 {
 
-    private final LayoutBox layoutBox;
+    private final BlockBox layoutBox;
     private boolean wrap;
     private boolean wrapReverse;
     private boolean row;
     private boolean reverse;
     private boolean layoutMarked;
 
-    public FlexFlags(LayoutBox layoutBox)
+    public FlexFlags(BlockBox layoutBox)
     {
         this.layoutBox = layoutBox;
     }

@@ -6,7 +6,7 @@ import com.dallator.css.parser.selectors.PseudoClassCombination;
 import com.dallator.xml.core.util.BoxRect;
 import com.dallator.xml.core.view.css.AlignmentResolver;
 import com.dallator.xml.core.view.css.CssValue;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.ViewRoot;
 
 import java.awt.geom.Rectangle2D;
@@ -17,7 +17,7 @@ import org.w3c.dom.Node;
  * A flex item is a visual layout object that participates in the layout of a
  * flex container layout box.
  */
-public class FlexItem extends LayoutBox
+public class FlexItem extends BlockBox
 {
 
     /**
@@ -343,7 +343,7 @@ public class FlexItem extends LayoutBox
      * @return the flex container for this flex item. The container must not be
      * <code>null</code> for this to correctly work.
      */
-    public LayoutBox getContainer()
+    public BlockBox getContainer()
     {
         return getParent();
     }

@@ -5,7 +5,6 @@ import com.dallator.css.dom.CSSValueImpl;
 import com.dallator.css.parser.selectors.PseudoClassCombination;
 import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.CssValue;
-import com.dallator.xml.core.view.css.LayoutBox;
 import com.dallator.xml.core.view.css.PageContainerBox;
 import com.dallator.xml.core.view.css.ViewRoot;
 
@@ -105,7 +104,7 @@ public class PageFloat extends BlockBox {
      * same side, or null; floats on the other side are skipped, not treated as stops.
      */
     public PageFloat findAdjacentFloat(boolean before) {
-        for (LayoutBox sibling = before? getPreviousSibling():getNextSibling(); sibling != null; sibling = before ? sibling.getPreviousSibling() : sibling.getNextSibling()) {
+        for (BlockBox sibling = before? getPreviousSibling():getNextSibling(); sibling != null; sibling = before ? sibling.getPreviousSibling() : sibling.getNextSibling()) {
             if (sibling.isPageFloat() && ((PageFloat)sibling).isStartAligned() == isStartAligned()) {
                 return (PageFloat)sibling;
             }
@@ -114,8 +113,8 @@ public class PageFloat extends BlockBox {
     }
 
     @Override
-    public LayoutBox.BoxType getBoxViewType() {
-        return LayoutBox.BoxType.PAGE_FLOAT;
+    public BlockBox.BoxType getBoxViewType() {
+        return BlockBox.BoxType.PAGE_FLOAT;
     }
 
     public PageFloatAnchor getContainer() {

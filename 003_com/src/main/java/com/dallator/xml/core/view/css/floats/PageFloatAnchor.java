@@ -1,12 +1,12 @@
 package com.dallator.xml.core.view.css.floats;
 
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.ViewRoot;
 
 /**
- * LayoutBox anchoring a PageFloat at its DOM location.
+ * BlockBox anchoring a PageFloat at its DOM location.
  */
-public class PageFloatAnchor extends LayoutBox {
+public class PageFloatAnchor extends BlockBox {
 
     /**
      * Once the float has moved into a PageFloatArea it is no longer this anchor's child, so the

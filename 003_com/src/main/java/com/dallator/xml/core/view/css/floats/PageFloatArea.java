@@ -1,7 +1,7 @@
 package com.dallator.xml.core.view.css.floats;
 
 import com.dallator.xml.core.view.UpdateLevel;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.PageContainerBox;
 import com.dallator.xml.core.view.css.ViewRoot;
 import com.dallator.xml.core.view.css.layout.FloatUtils;
@@ -10,9 +10,9 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * LayoutBox used as a container for PageFloats inside a PageContainerBox.
+ * BlockBox used as a container for PageFloats inside a PageContainerBox.
  */
-public class PageFloatArea extends LayoutBox {
+public class PageFloatArea extends BlockBox {
 
     /**
      * -1 means not computed; getFloatHeight computes both on demand.
@@ -97,8 +97,8 @@ public class PageFloatArea extends LayoutBox {
     private void computeHeights() {
         startHeight = 0;
         endHeight = 0;
-        LayoutBox lastFloated = null;
-        for( LayoutBox floatBox = getFirstChild(); floatBox != null;
+        BlockBox lastFloated = null;
+        for( BlockBox floatBox = getFirstChild(); floatBox != null;
                 floatBox = floatBox.getNextSibling() ) {
             if( floatBox.isPageFloat() ) {
                 // Start-aligned floats stack from the top and the others from the bottom, each

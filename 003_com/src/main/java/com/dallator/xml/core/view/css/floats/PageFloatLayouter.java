@@ -3,7 +3,7 @@ package com.dallator.xml.core.view.css.floats;
 import com.dallator.util.CollectionUtils;
 import com.dallator.util.NumberUtils;
 import com.dallator.xml.core.view.UpdateLevel;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.PageBox;
 import com.dallator.xml.core.view.css.PageContainerBox;
 import com.dallator.xml.core.view.css.block.BaseFormatter;
@@ -22,7 +22,7 @@ import java.util.LinkedList;
  */
 public class PageFloatLayouter extends BaseFormatter {
 
-    public PageFloatLayouter( final LayoutBox box ) {
+    public PageFloatLayouter( final BlockBox box ) {
         super( box );
     }
 
@@ -47,7 +47,7 @@ public class PageFloatLayouter extends BaseFormatter {
 
     @Override
     public void layoutContent( final float currentHeight ) {
-        final LayoutBox box = getBox();
+        final BlockBox box = getBox();
         final float width = box.getWidth();
         if( isInFloatArea() ) {
             layoutFloatArea( width, currentHeight );
@@ -250,7 +250,7 @@ public class PageFloatLayouter extends BaseFormatter {
         if( pageBox == null || pageBox.isPageBox() && ( (PageBox) pageBox ).isEmptyPage() ) {
             if( container.isRegionFlowContentBox() ) {
                 final RegionsManager mgr = container.getViewRoot().getRegionsManager();
-                final LayoutBox flowBox = mgr.nextFlowBox( (RegionFlowContent) container );
+                final BlockBox flowBox = mgr.nextFlowBox( (RegionFlowContent) container );
                 if( flowBox == null ) {
                     // There is no further region to hold a page, so the float cannot be moved.
                     return null;

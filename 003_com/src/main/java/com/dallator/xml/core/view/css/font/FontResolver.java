@@ -19,7 +19,7 @@ import com.dallator.xml.core.util.FontRegistry2;
 import com.dallator.xml.core.util.FontTypes.FontStretch;
 import com.dallator.xml.core.util.FontTypes.FontStyle;
 import com.dallator.xml.core.util.FontTypes.SizeAdjustMode;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.ViewRoot;
 
 import java.awt.font.FontRenderContext;
@@ -31,7 +31,7 @@ import org.w3c.dom.DOMException;
 import org.w3c.dom.css.CSSPrimitiveValue;
 
 /**
- * Resolves font properties for the text of a given {@link LayoutBox}.
+ * Resolves font properties for the text of a given {@link BlockBox}.
  * <p>
  * The results are cached and lazily computed on the first access.
  **/
@@ -75,7 +75,7 @@ public final class FontResolver {
 	private static final boolean SKIP_COMPLEX_SHAPING = !SystemUtils.isJavaVersionAtLeast(13);
 
 	/** The layout box this FontResolver is responsible for. */
-	private final LayoutBox box;
+	private final BlockBox box;
 
 	/**
 	 * Optional source for property values, will be used instead of computed
@@ -143,7 +143,7 @@ public final class FontResolver {
 	 * @param box
 	 *            the corresponding layout box.
 	 */
-	public FontResolver(final LayoutBox box) {
+	public FontResolver(final BlockBox box) {
 		this(box, null);
 	}
 
@@ -156,7 +156,7 @@ public final class FontResolver {
 	 *            source for property values, used instead of box's computed
 	 *            style.
 	 */
-	public FontResolver(final LayoutBox box, final ComputedCSSStyleDeclaration computedStyle) {
+	public FontResolver(final BlockBox box, final ComputedCSSStyleDeclaration computedStyle) {
 		this.box = box;
 		this.computedStyle = computedStyle;
 	}
@@ -406,15 +406,15 @@ public final class FontResolver {
 		return this.overlineAncestor >= 0;
 	}
 
-	public LayoutBox getUnderlineAncestor() {
+	public BlockBox getUnderlineAncestor() {
 		return findAncestor(this.underlineAncestor);
 	}
 
-	public LayoutBox getLineThroughAncestor() {
+	public BlockBox getLineThroughAncestor() {
 		return findAncestor(this.lineThroughAncestor);
 	}
 
-	public LayoutBox getOverlineAncestor() {
+	public BlockBox getOverlineAncestor() {
 		return findAncestor(this.overlineAncestor);
 	}
 
@@ -422,12 +422,12 @@ public final class FontResolver {
 	 * The ancestor index counts parent steps up from this box: 0 is the box itself, and 2 is its
 	 * grandparent. A negative index means there is no such ancestor.
 	 */
-	private LayoutBox findAncestor(final short ancestorIndex) {
+	private BlockBox findAncestor(final short ancestorIndex) {
 		if (ancestorIndex < 0) {
 			return null;
 		}
 		else {
-			LayoutBox ancestor = this.box;
+			BlockBox ancestor = this.box;
 			for (int i = 0; i < ancestorIndex; i++) {
 				ancestor = ancestor.getParent();
 			}
@@ -461,7 +461,7 @@ public final class FontResolver {
 	 *            visited child box to this box.
 	 * @return the collected decorations.
 	 */
-	private DecorationAncestors collectDecorations(final LayoutBox box, final short indent, final DecorationAncestors decorationAncestors) {
+	private DecorationAncestors collectDecorations(final BlockBox box, final short indent, final DecorationAncestors decorationAncestors) {
 		// The box's own flags must be computed and cached before they are merged into the chain.
 		// The merge uses explicit=false, so an end marker stops a decoration that an ancestor
 		// starts further up, rather than overriding it.
@@ -472,7 +472,7 @@ public final class FontResolver {
 		 * boxes.
 		 */
 		if (box.isInline() && !box.isIndependentInline()) {
-			final LayoutBox parent = box.getParent();
+			final BlockBox parent = box.getParent();
 			if (parent != null) {
 				return collectDecorations(parent, (short) (indent + 1), decorationAncestors);
 			}
@@ -487,7 +487,7 @@ public final class FontResolver {
 	 * @param box
 	 *            the box.
 	 */
-	private void ensureDecorationFlags(final LayoutBox box) {
+	private void ensureDecorationFlags(final BlockBox box) {
 		// UNSET_DECORATION marks flags that have not been computed yet; any computed value,
 		// including 0, is cached so each box is evaluated only once.
 		if (box.getFontData().decorationFlags == UNSET_DECORATION) {
@@ -505,13 +505,13 @@ public final class FontResolver {
 	 *         this box has no parent, or the parent is a page box or a
 	 *         continuous box, zero flags will be returned.
 	 */
-	private short readParentDecorations(final LayoutBox box) {
+	private short readParentDecorations(final BlockBox box) {
 		/*
 		 * Decoration is only inherited for non-inline boxes in normal flow or
 		 * first letter pseudo-elements.
 		 */
 		if (!box.isInline() && (box.isNormalFlow() || box.isFirstLetterPseudoElement())) {
-			final LayoutBox parent = box.getParent();
+			final BlockBox parent = box.getParent();
 			if (parent != null && !parent.isPageBox() && !parent.isContinuousBox()) {
 				ensureDecorationFlags(parent);
 				return parent.getFontData().decorationFlags;
@@ -527,7 +527,7 @@ public final class FontResolver {
 	 *            the box whose text-decoration descriptor will be interpreted.
 	 * @return the text-decoration flags.
 	 */
-	private short readTextDecorations(final LayoutBox box) {
+	private short readTextDecorations(final BlockBox box) {
 		short textDecoration = 0;
 		// Anonymous boxes declare no decorations, except for anonymous caption containers and
 		// first-letter pseudo-elements.
@@ -758,8 +758,8 @@ public final class FontResolver {
 				/*
 				 * Check unicode-bidi of the box and its inline ancestors.
 				 */
-				LayoutBox parent = box;
-				final LayoutBox inlineFormattingContext = parent.getInlineFormattingContext();
+				BlockBox parent = box;
+				final BlockBox inlineFormattingContext = parent.getInlineFormattingContext();
 				while (parent != null) {
 					// Some unicode-bidi values force complex layout. The walk stops at the inline
 					// formatting context root or at the first non-inline box.

@@ -1,6 +1,6 @@
 package com.dallator.xml.core.view.css.gradient;
 
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.ViewRoot;
 import com.dallator.xml.core.view.css.image.LoadedImage;
 
@@ -16,11 +16,11 @@ import java.awt.image.RenderedImage;
  */
 public final class GradientRenderer implements LoadedImage {
 
-  private final LayoutBox boxView;
+  private final BlockBox boxView;
 
   private final GradientDescriptor gradient;
 
-  public GradientRenderer(LayoutBox boxView, GradientDescriptor gradient) {
+  public GradientRenderer(BlockBox boxView, GradientDescriptor gradient) {
     if (boxView == null) {
       throw new IllegalArgumentException("box view may not be null");
     }

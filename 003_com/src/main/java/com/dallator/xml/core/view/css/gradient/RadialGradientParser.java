@@ -2,7 +2,7 @@ package com.dallator.xml.core.view.css.gradient;
 
 import com.dallator.css.dom.CSSValueImpl;
 import com.dallator.xml.core.view.css.CssValue;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 
 /**
  * Parses the arguments of a radial gradient in CSS order: shape and size in either order, then an
@@ -18,7 +18,7 @@ public final class RadialGradientParser extends GradientParser {
 
   private final RadialGradientDescriptor descriptor;
 
-  public RadialGradientParser(CSSValueImpl[] values, LayoutBox boxView, RadialGradientDescriptor descriptor) {
+  public RadialGradientParser(CSSValueImpl[] values, BlockBox boxView, RadialGradientDescriptor descriptor) {
     super(values, boxView, descriptor);
     this.descriptor = descriptor;
   }

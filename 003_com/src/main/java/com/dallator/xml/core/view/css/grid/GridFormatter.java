@@ -3,7 +3,7 @@ package com.dallator.xml.core.view.css.grid;
 import com.dallator.util.FloatUtils;
 import com.dallator.xml.core.util.BoxRect;
 import com.dallator.xml.core.view.UpdateLevel;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.PageContainerBox;
 import com.dallator.xml.core.view.css.ViewRoot;
 import com.dallator.xml.core.view.css.block.BaseFormatter;
@@ -43,7 +43,7 @@ public final class GridFormatter extends BaseFormatter {
 
 	} // end nested class
 
-	private final LayoutBox box;
+	private final BlockBox box;
 	private final ViewRoot viewRoot;
 	/**
 	 * Reused for grid item bounds so each layout pass does not allocate a rect per item.
@@ -58,7 +58,7 @@ public final class GridFormatter extends BaseFormatter {
 	private float gridStartEdge;
 	private float gridEndEdge;
 
-	public GridFormatter(LayoutBox box) {
+	public GridFormatter(BlockBox box) {
 		super(box);
 		this.box = box;
 		this.viewRoot = box.getViewRoot();
@@ -174,7 +174,7 @@ public final class GridFormatter extends BaseFormatter {
 	 * count stops growing.
 	 */
 	private void prepareFragments() {
-		for (LayoutBox nextBox = box.getNextTwin(); nextBox != null; nextBox = nextBox.getNextTwin()) {
+		for (BlockBox nextBox = box.getNextTwin(); nextBox != null; nextBox = nextBox.getNextTwin()) {
 			nextBox.setLayoutStateInSubtree(UpdateLevel.NEED_LAYOUT);
 		}
 		int childCount = box.getChildCount();
@@ -190,7 +190,7 @@ public final class GridFormatter extends BaseFormatter {
 		}
 		// All content must sit in the first twin; children found on a later twin mean the fragment
 		// chain is inconsistent.
-		for (LayoutBox nextBox = box.getNextTwin(); nextBox != null; nextBox = nextBox.getNextTwin()) {
+		for (BlockBox nextBox = box.getNextTwin(); nextBox != null; nextBox = nextBox.getNextTwin()) {
 			if (nextBox.hasChildren()) {
 				throw new IllegalStateException("invalid non-first grid fragment detected");
 			}
@@ -319,7 +319,7 @@ public final class GridFormatter extends BaseFormatter {
 	}
 
 	private void createContinuation() {
-		List<LayoutBox> continuationBoxes = collectContinuationItems();
+		List<BlockBox> continuationBoxes = collectContinuationItems();
 		FollowUpInserter inserter = new FollowUpInserter(viewRoot);
 		inserter.setBreakType(PageContainerBox.BreakType.NEXT);
 		inserter.setContainer(box);
@@ -330,9 +330,9 @@ public final class GridFormatter extends BaseFormatter {
 	/**
 	 * Returns null when no item reaches fragmentEnd; the inserter then gets a null list.
 	 */
-	private List<LayoutBox> collectContinuationItems() {
-		ArrayList<LayoutBox> continuationBoxes = null;
-		for (LayoutBox child = box.getFirstChild(); child != null; child = child.getNextSibling()) {
+	private List<BlockBox> collectContinuationItems() {
+		ArrayList<BlockBox> continuationBoxes = null;
+		for (BlockBox child = box.getFirstChild(); child != null; child = child.getNextSibling()) {
 			// Positioned children whose containing block is this grid are placed into the grid so
 			// their placement can be tested like items.
 			boolean positionedChild = (!child.isGridItem()) && isPositionedOutsideGrid(child);
@@ -350,7 +350,7 @@ public final class GridFormatter extends BaseFormatter {
 					// continuation.
 					if (endTrackIndex >= fragmentEnd) {
 						if (continuationBoxes == null) {
-							continuationBoxes = new ArrayList<LayoutBox>();
+							continuationBoxes = new ArrayList<BlockBox>();
 						}
 						continuationBoxes.add(child);
 					}
@@ -360,7 +360,7 @@ public final class GridFormatter extends BaseFormatter {
 		return continuationBoxes;
 	}
 
-	private boolean isPositionedOutsideGrid(LayoutBox child) {
+	private boolean isPositionedOutsideGrid(BlockBox child) {
 		if (child.isAbsolutelyPositioned()) {
 			return box.establishesContainingBlockAbsolute(child.isBubble());
 		}
@@ -375,17 +375,17 @@ public final class GridFormatter extends BaseFormatter {
 	 * equal keys keep document order.
 	 */
 	private void sortChildren() {
-		ArrayList<LayoutBox> availableChildren = new ArrayList<LayoutBox>();
-		for (LayoutBox child = box.getFirstChild(); child != null; child = child.getNextSibling()) {
+		ArrayList<BlockBox> availableChildren = new ArrayList<BlockBox>();
+		for (BlockBox child = box.getFirstChild(); child != null; child = child.getNextSibling()) {
 			availableChildren.add(child);
 		}
 		if (availableChildren.size() < 2) {
 			return;
 		}
 		availableChildren.sort(BoxComparators.ORDER);
-		LayoutBox prev = availableChildren.get(0);
+		BlockBox prev = availableChildren.get(0);
 		for (int i = 1, len = availableChildren.size(); i < len; ++i) {
-			LayoutBox current = availableChildren.get(i);
+			BlockBox current = availableChildren.get(i);
 			if (prev.getNextSibling() != current) {
 				box.insertAfter(current, prev);
 			}
@@ -410,7 +410,7 @@ public final class GridFormatter extends BaseFormatter {
 	private void layoutGridItems(float availableHeight) {
 		BoxLayouter layouter = viewRoot.getCSSLayouter();
 		GridStyle grid = box.getGridData();
-		for (LayoutBox child = box.getFirstChild(); child != null; child = child.getNextSibling()) {
+		for (BlockBox child = box.getFirstChild(); child != null; child = child.getNextSibling()) {
 			if (child.isGridItem()) {
 				BoxRect gridRect = grid == null ? box.getContentBox(scratchBox) : grid.getBounds((GridItemBox) child, scratchBox, false);
 				child.setLayoutStateInSubtree(UpdateLevel.NEED_LAYOUT);
@@ -499,7 +499,7 @@ public final class GridFormatter extends BaseFormatter {
 
 	private void layoutNonGridChildren(float availableHeight) {
 		BoxLayouter layouter = viewRoot.getCSSLayouter();
-		for (LayoutBox child = box.getFirstChild(); child != null; child = child.getNextSibling()) {
+		for (BlockBox child = box.getFirstChild(); child != null; child = child.getNextSibling()) {
 			if (!child.isGridItem()) {
 				child.setLayoutStateInSubtree(UpdateLevel.NEED_LAYOUT);
 				// Non-grid children get a zero-sized origin and width; only the height limit is

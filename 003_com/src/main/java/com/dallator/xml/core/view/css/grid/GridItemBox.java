@@ -5,7 +5,7 @@ import com.dallator.xml.core.util.BoxRect;
 import com.dallator.xml.core.view.css.AlignmentResolver;
 import com.dallator.xml.core.view.css.AlignmentResolver.Alignment;
 import com.dallator.xml.core.view.css.BoxFlag;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.ViewRoot;
 
 import java.util.Comparator;
@@ -16,7 +16,7 @@ import org.w3c.dom.Node;
  * Layout box for a child of a grid container; grid geometry is only available while the parent is
  * a grid container, otherwise the getters fall back to 0 or null.
  */
-public final class GridItemBox extends LayoutBox {
+public final class GridItemBox extends BlockBox {
 
     /* package */ static final Comparator<GridItemBox> ROW_ORDER    = new RowOrderComparator();
     /* package */ static final Comparator<GridItemBox> COLUMN_ORDER = new ColumnOrderComparator();
@@ -81,7 +81,7 @@ public final class GridItemBox extends LayoutBox {
      * getter in this class relies on.
      */
     private GridStyle getGridContainerData() {
-        LayoutBox lb = getParent();
+        BlockBox lb = getParent();
         if ((lb != null) && lb.isGridContainer()) return lb.getGridData();
         return null;
     }

@@ -1,6 +1,6 @@
 package com.dallator.xml.core.view.css.grid;
 
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 
 import java.util.ArrayList;
 
@@ -53,7 +53,7 @@ final class GridLayout2 {
     private final OccupancyMatrix mixedCellsA = new OccupancyMatrix();
     private final OccupancyMatrix mixedCellsB = new OccupancyMatrix();
 
-    public GridArea layout(final LayoutBox container, final ArrayList<GridItemBox> items) {
+    public GridArea layout(final BlockBox container, final ArrayList<GridItemBox> items) {
         if ((container == null) || !container.isGridContainer()) {
             return null;
         }

@@ -1,6 +1,6 @@
 package com.dallator.xml.core.view.css.grid;
 
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 
 public final class GridPlacement {
 
@@ -20,7 +20,7 @@ public final class GridPlacement {
 	/**
 	 * Both axes allow auto placement only when the box is a grid item.
 	 */
-	public GridPlacement(final LayoutBox box) {
+	public GridPlacement(final BlockBox box) {
 		firstAxis = new LinePlacement(box.isGridItem());
 		secondAxis = new LinePlacement(box.isGridItem());
 		resetLines();

@@ -1,7 +1,7 @@
 package com.dallator.xml.core.view.css.grid;
 
 import com.dallator.xml.core.util.BoxRect;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.TwinHandle;
 import com.dallator.util.css.CssValueUtil;
 
@@ -9,7 +9,7 @@ import com.dallator.util.css.CssValueUtil;
  * Style (CSS parameters, input) and computed (output) properties for the grid layout module.
  */
 public final class GridStyle
-    extends TwinHandle<LayoutBox> {
+    extends TwinHandle<BlockBox> {
 
     /**
      * Marks a line or offset that could not be resolved; callers then fall back to the grid area
@@ -70,7 +70,7 @@ public final class GridStyle
     private final Span rowSpan = new Span();
 
 
-    public GridStyle( LayoutBox box ) {
+    public GridStyle( BlockBox box ) {
         super(box);
     }
 
@@ -269,11 +269,11 @@ public final class GridStyle
         return resolvedRowGap;
     }
 
-    public float getColumnOffset( LayoutBox cbox, int a, int b ) {
+    public float getColumnOffset( BlockBox cbox, int a, int b ) {
         return trackOffset(cbox, a, b, true);
     }
 
-    public float getRowOffset( LayoutBox cbox, int a, int b ) {
+    public float getRowOffset( BlockBox cbox, int a, int b ) {
         return trackOffset(cbox, a, b, false);
     }
 
@@ -281,7 +281,7 @@ public final class GridStyle
      * Returns the extent from line f to line t; reversed arguments are swapped and an empty span
      * widens to one track, e.g. (3, 3) becomes (3, 4).
      */
-    private float trackOffset( LayoutBox cbox, int f, int t, boolean col ) {
+    private float trackOffset( BlockBox cbox, int f, int t, boolean col ) {
         GridTrackList tracks = col ? getColumnTracks() : getRowTracks();
         if (!tracks.isEmpty()) {
             if (t < f) {
@@ -309,7 +309,7 @@ public final class GridStyle
         return col ? getDefaultColumnWidth() : getDefaultRowHeight();
     }
 
-    public void resolveGaps( LayoutBox cbox, boolean indefinite ) {
+    public void resolveGaps( BlockBox cbox, boolean indefinite ) {
         // Indefinite sizes resolve to 0, so percentage gaps against them become 0.
         float defWidth = cbox.isWidthDefinite(indefinite) ? cbox.getWidth() : 0;
         float defHeight = cbox.isHeightDefinite(indefinite) ? cbox.getHeight() : 0;
@@ -322,7 +322,7 @@ public final class GridStyle
         setResolvedRowGap(rowGap);
     }
 
-    public void resolveRowGap( LayoutBox cbox ) {
+    public void resolveRowGap( BlockBox cbox ) {
         float height;
         if (cbox.isHeightDefinite(true)) {
             height = cbox.getHeight();
@@ -518,7 +518,7 @@ public final class GridStyle
         return back ? -f2 : (col ? getColumnCount() : getRowCount()) + f2;
     }
 
-    public void placeItem( LayoutBox b ) {
+    public void placeItem( BlockBox b ) {
         GridArea area = getArea();
         GridPlacement gp = b.getGridItemData();
 
@@ -564,7 +564,7 @@ public final class GridStyle
         return computeBounds(b.getParent(), b, FLAG_ALL, border, dst);
     }
 
-    private BoxRect computeBounds( LayoutBox cbox, LayoutBox b, int flags, boolean border, BoxRect dst ) {
+    private BoxRect computeBounds( BlockBox cbox, BlockBox b, int flags, boolean border, BoxRect dst ) {
         if (dst == null) {
             dst = new BoxRect();
         }
@@ -631,7 +631,7 @@ public final class GridStyle
         return dst;
     }
 
-    private float resolveTrackOffset( LayoutBox cbox, GridTrackList tracks, int fragStart, int fragEnd,
+    private float resolveTrackOffset( BlockBox cbox, GridTrackList tracks, int fragStart, int fragEnd,
                                       boolean from, boolean rtl, float cw, float offs, int i ) {
         boolean col = tracks.isHorizontal();
         int size = tracks.getTrackCount();
@@ -692,7 +692,7 @@ public final class GridStyle
         }
     }
 
-    public BoxRect placeAndGetBounds( LayoutBox cbox, LayoutBox b, BoxRect dst, boolean border ) {
+    public BoxRect placeAndGetBounds( BlockBox cbox, BlockBox b, BoxRect dst, boolean border ) {
         placeItem(b);
         return computeBounds(cbox, b, FLAG_ALL, border, dst);
     }

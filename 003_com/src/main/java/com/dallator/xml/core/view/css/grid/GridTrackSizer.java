@@ -4,7 +4,7 @@ import com.dallator.util.FloatUtils;
 import com.dallator.xml.core.util.BoxRect;
 import com.dallator.xml.core.view.UpdateLevel;
 import com.dallator.xml.core.view.css.CssValue;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.ViewRoot;
 import com.dallator.xml.core.view.css.block.IntrinsicSizing;
 import com.dallator.xml.core.view.css.traversal.BoxComparators;
@@ -109,7 +109,7 @@ final class GridTrackSizer {
     /**
      * Grid container being sized.
      */
-    private final LayoutBox box;
+    private final BlockBox box;
 
     /**
      * ViewRoot providing the toolkits used for the calculations.
@@ -177,7 +177,7 @@ final class GridTrackSizer {
     /**
      * @param layoutBox grid layout box
      */
-    public GridTrackSizer(LayoutBox layoutBox) {
+    public GridTrackSizer(BlockBox layoutBox) {
         this.box = Objects.requireNonNull(layoutBox);
         this.toolkits = Objects.requireNonNull(layoutBox.getViewRoot());
     }
@@ -402,9 +402,9 @@ final class GridTrackSizer {
         var items = new ArrayList<GridItemBox>();
 
         // Iterate over all layout twins of the layout box to collect each grid item inside.
-        LayoutBox twinBox = box.getFirstTwin();
+        BlockBox twinBox = box.getFirstTwin();
         while (twinBox != null) {
-            LayoutBox contentBox = twinBox.getFirstChild();
+            BlockBox contentBox = twinBox.getFirstChild();
             while (contentBox != null) {
                 if (contentBox.isGridItem()) {
                     items.add((GridItemBox) contentBox);
@@ -1973,7 +1973,7 @@ final class GridTrackSizer {
         if (horizontal) {
             Float minContent = minContentCache.get(item);
             if (minContent == null) {
-                var minWidth = this.toolkits.getMinMaxWidthToolkit().getMinContentWidth(item, 0f, true, LayoutBox.BoxArea.MARGIN_BOX);
+                var minWidth = this.toolkits.getMinMaxWidthToolkit().getMinContentWidth(item, 0f, true, BlockBox.BoxArea.MARGIN_BOX);
                 minContentCache.put(item, minWidth);
                 minContent = minWidth;
             }
@@ -1993,7 +1993,7 @@ final class GridTrackSizer {
         if (horizontal) {
             Float maxContent = maxContentCache.get(item);
             if (maxContent == null) {
-                var maxWidth = this.toolkits.getMinMaxWidthToolkit().getMaxContentWidth(item, 0f, LayoutBox.BoxArea.MARGIN_BOX);
+                var maxWidth = this.toolkits.getMinMaxWidthToolkit().getMaxContentWidth(item, 0f, BlockBox.BoxArea.MARGIN_BOX);
                 maxContentCache.put(item, maxWidth);
                 maxContent = maxWidth;
             }
@@ -2193,7 +2193,7 @@ final class GridTrackSizer {
      * @return the size of the margins, borders and paddings of the item in the given axis
      */
     private float getMarginAreaSize(GridItemBox item, boolean horizontal) {
-        float result = item.getSurroundingAreaSize(LayoutBox.BoxArea.MARGIN_BOX, horizontal, 0f);
+        float result = item.getSurroundingAreaSize(BlockBox.BoxArea.MARGIN_BOX, horizontal, 0f);
         if (horizontal) {
             // The resolved offset counts only toward the horizontal surrounding area.
             result += item.getResolvedOffset();

@@ -7,7 +7,7 @@ import com.dallator.util.dom.RangeUtils;
 import com.dallator.xml.core.util.BoxRect;
 import com.dallator.xml.core.view.UpdateLevel;
 import com.dallator.xml.core.view.css.BoxLayoutInfo;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.StyledText;
 import com.dallator.xml.core.view.css.ViewRoot;
 import com.dallator.xml.core.view.css.layout.SequenceAligner;
@@ -87,20 +87,20 @@ public class RangeStyle {
 		}
 	}
 
-	private void styleTree( LayoutBox box ) {
+	private void styleTree( BlockBox box ) {
 		if ( isStylableBox(box) ) {
 			applyStyle(box);
 		}
 		// Page margins and footnote areas are still styled themselves, but their children are not
 		// visited.
 		if ( box.hasChildren() && !isMarginOrFootnote(box) ) {
-			for ( LayoutBox child = box.getFirstChild(); child != null; child = child.getNextSibling() ) {
+			for ( BlockBox child = box.getFirstChild(); child != null; child = child.getNextSibling() ) {
 				styleTree(child);
 			}
 		}
 	}
 
-	final void applyStyle( LayoutBox box ) {
+	final void applyStyle( BlockBox box ) {
 		short prevRelation = getRelation(box);
 		short relation = computeRelation(box);
 		storeRelation(box, relation);
@@ -111,12 +111,12 @@ public class RangeStyle {
 		}
 	}
 
-	private short computeRelation( LayoutBox box ) {
+	private short computeRelation( BlockBox box ) {
 		if ( ranges == null )
 			return 0;
 		if ( ranges.getSize() == 0 )
 			return 0;
-		LayoutBox parent = box.getParent();
+		BlockBox parent = box.getParent();
 		// A styled parent with relation 0 or 1 decides the child directly, which avoids comparing
 		// ranges for every descendant.
 		if ( parent != null && isStylableBox(parent) && !parent.needsStyle() ) {
@@ -191,7 +191,7 @@ public class RangeStyle {
 		return 0;
 	}
 
-	private boolean isMarginOrFootnote( LayoutBox box ) {
+	private boolean isMarginOrFootnote( BlockBox box ) {
 		switch (box.getBoxViewType()) {
 		case PAGE_MARGIN:
 		case FOOTNOTE_AREA:
@@ -201,7 +201,7 @@ public class RangeStyle {
 		}
 	}
 
-	private boolean isStylableBox( LayoutBox box ) {
+	private boolean isStylableBox( BlockBox box ) {
 		switch (box.getBoxViewType()) {
 		case VIEW_ROOT:
 		case PAGE:
@@ -218,7 +218,7 @@ public class RangeStyle {
 		}
 	}
 
-	private void storeRelation( LayoutBox box, short relation ) {
+	private void storeRelation( BlockBox box, short relation ) {
 		if ( box == null ) {
 			return;
 		}
@@ -259,7 +259,7 @@ public class RangeStyle {
 		}
 	}
 	
-	public final short getRelation( LayoutBox box ) {
+	public final short getRelation( BlockBox box ) {
 		if ( box != null ) {
 			short[] relations = box.getStyleRangeRelations();
 			if ( relations != null ) {
@@ -274,7 +274,7 @@ public class RangeStyle {
 	/**
 	 * A null relations array matches any non-zero relation; relation 0 never matches.
 	 */
-	private boolean matchesRelation( LayoutBox box, short[] relations ) {
+	private boolean matchesRelation( BlockBox box, short[] relations ) {
 		short relation = getRelation(box);
 		if ( relation != 0 ) {
 			if ( relations == null ) {
@@ -294,15 +294,15 @@ public class RangeStyle {
 	 * Override getBackgroundColor2 to define the text background color.
 	 */
 
-	public Color getBackgroundColor2(LayoutBox box) {
+	public Color getBackgroundColor2(BlockBox box) {
 		return null;
 	}
 
-	public Color getStyleColor(LayoutBox box) {
+	public Color getStyleColor(BlockBox box) {
 		return null;
 	}
 	
-	final Color getStyleColorFor(LayoutBox box, short[] relations) {
+	final Color getStyleColorFor(BlockBox box, short[] relations) {
 		Color color = getStyleColor(box);
 		if ( PaintHelper.isVisible(color) && matchesRelation(box, relations) ) {
 			return color;
@@ -311,26 +311,26 @@ public class RangeStyle {
 		}
 	}
 	
-	public float getExtraWidth(LayoutBox box) {
+	public float getExtraWidth(BlockBox box) {
 		return 0.0f;
 	}
 	
-	public short getMode(LayoutBox box) {
+	public short getMode(BlockBox box) {
 		return 1;
 	}
 	
-	public Color getOutlineColor(LayoutBox box) {
+	public Color getOutlineColor(BlockBox box) {
 		return null;
 	}
 	
 	/**
 	 * Relations for which paintBackground() paints the highlight.
 	 */
-	protected short[] getApplicableRelations(LayoutBox box) {
+	protected short[] getApplicableRelations(BlockBox box) {
 		return defaultRelations;
 	}
 	
-	protected Color getHighlightColor(LayoutBox box) {
+	protected Color getHighlightColor(BlockBox box) {
 		// override to define a highlight color
 		// used by paintBackground and paintBorderBox
 		return null;
@@ -339,11 +339,11 @@ public class RangeStyle {
 	/*
 	 * Returns the text style for the given box and range, or null for none.
 	 */
-	public TextStyle createSpan(LayoutBox box, Range spanRange) {
+	public TextStyle createSpan(BlockBox box, Range spanRange) {
 		return null;
 	}
 
-	final void applyToText( AttributedString layoutText, LayoutBox box, Range spanRange ) {
+	final void applyToText( AttributedString layoutText, BlockBox box, Range spanRange ) {
 		short relation = getRelation(box);
 		if ( relation != 0 ) {
 			TextStyle ts = createSpan(box, spanRange);
@@ -359,7 +359,7 @@ public class RangeStyle {
 	 * for relations 3 to 5 it is applied only to the parts of the text
 	 * covered by the intersecting DOM ranges.
 	 */
-	final void applyToLines(StyledText lines, LayoutBox box) {
+	final void applyToLines(StyledText lines, BlockBox box) {
 		if ( !isApplicable(box) )
 			return;
 		
@@ -401,7 +401,7 @@ public class RangeStyle {
 			StyledText lines, 
 			Range range, 
 			TextStyle ts,
-			LayoutBox box,
+			BlockBox box,
 			Range boxRange
 	) {
 		short cmpStart = DomPosition.compare(
@@ -435,7 +435,7 @@ public class RangeStyle {
 	}
 		
 	private void applyLeadingPart(
-			LayoutBox box, 
+			BlockBox box, 
 			StyledText lines, 
 			Range range,
 			TextStyle ts
@@ -452,7 +452,7 @@ public class RangeStyle {
 	}
 
 	private void applyTrailingPart(
-			LayoutBox box, 
+			BlockBox box, 
 			StyledText lines, 
 			Range range,
 			TextStyle ts
@@ -469,7 +469,7 @@ public class RangeStyle {
 	}
 		
 	private void applyInnerPart(
-			LayoutBox box, 
+			BlockBox box, 
 			StyledText lines, 
 			Range range, 
 			TextStyle ts
@@ -487,7 +487,7 @@ public class RangeStyle {
 		}
 	}
 
-	protected boolean isApplicable(LayoutBox box) {
+	protected boolean isApplicable(BlockBox box) {
 		return true;
 	}
 
@@ -500,7 +500,7 @@ public class RangeStyle {
 	/**
 	 * Fills the border box of the given box with a translucent highlight color.
 	 */
-	public final void paintBackground(Graphics2D g, LayoutBox box) {
+	public final void paintBackground(Graphics2D g, BlockBox box) {
 		if ( matchesRelation(box, getApplicableRelations(box)) ) {
 			Color color = getHighlightColor(box);
 			if ( color != null ) { 
@@ -516,7 +516,7 @@ public class RangeStyle {
 	 * Fills the border box, extended vertically to the margin box,
 	 * with a translucent highlight color.
 	 */
-	public final void paintBorderBox(Graphics2D g, LayoutBox box) {
+	public final void paintBorderBox(Graphics2D g, BlockBox box) {
 		if ( matchesRelation(box, defaultRelations) ) {
 			Color color = getHighlightColor(box);
 			// do not paint overlay on top of a positioned box

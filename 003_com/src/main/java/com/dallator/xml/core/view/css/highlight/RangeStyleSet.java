@@ -1,6 +1,6 @@
 package com.dallator.xml.core.view.css.highlight;
 
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.StyledText;
 import com.dallator.xml.core.view.css.ViewRoot;
 
@@ -76,28 +76,28 @@ public final class RangeStyleSet {
 		}
 	}
 	
-	public void applyStyles( LayoutBox box ) {
+	public void applyStyles( BlockBox box ) {
 		int l = styles.size();
 		for ( int i = 0; i < l; i++ ) {
 			styles.get(i).applyStyle(box);
 		}
 	}
 	
-	public void applyToText( AttributedString layoutText, LayoutBox box, Range spanRange ) {
+	public void applyToText( AttributedString layoutText, BlockBox box, Range spanRange ) {
 		int l = styles.size();
 		for ( int i = 0; i < l; i++ ) {
 			styles.get(i).applyToText(layoutText, box, spanRange);
 		}
 	}
 
-	public void applyToLines( StyledText lines, LayoutBox box ) {
+	public void applyToLines( StyledText lines, BlockBox box ) {
 		int l = styles.size();
 		for ( int i = 0; i < l; i++ ) {
 			styles.get(i).applyToLines(lines, box);
 		}
 	}
 	
-	public Color getBackgroundColor( LayoutBox box ) {
+	public Color getBackgroundColor( BlockBox box ) {
 		for ( int i = styles.size() - 1; i >= 0; i-- ) {
 			Color color = styles.get(i).getBackgroundColor2(box);
 			if ( color != null ) {
@@ -107,7 +107,7 @@ public final class RangeStyleSet {
 		return null;
 	}
 	
-	public Color getStyleColor( LayoutBox box, short[] relations ) {
+	public Color getStyleColor( BlockBox box, short[] relations ) {
 		for ( int i = styles.size() - 1; i >= 0; i-- ) {
 			Color color = styles.get(i).getStyleColorFor(box, relations);
 			if ( color != null ) {
@@ -120,7 +120,7 @@ public final class RangeStyleSet {
 	/**
 	 * Only a positive width counts as a result; 0 or less falls through to earlier styles.
 	 */
-	public float getExtraWidth( LayoutBox box ) {
+	public float getExtraWidth( BlockBox box ) {
 		float width;
 		for ( int i = styles.size() - 1; i >= 0; i-- ) {
 			width = styles.get(i).getExtraWidth(box);
@@ -134,7 +134,7 @@ public final class RangeStyleSet {
 	/**
 	 * Mode 1 is the default, so any other value from a later style overrides it.
 	 */
-	public short getMode( LayoutBox box ) {
+	public short getMode( BlockBox box ) {
 		short style;
 		for ( int i = styles.size() - 1; i >= 0; i-- ) {
 			style = styles.get(i).getMode(box);
@@ -145,7 +145,7 @@ public final class RangeStyleSet {
 		return 1;
 	}
 	
-	public Color getOutlineColor( LayoutBox box ) {
+	public Color getOutlineColor( BlockBox box ) {
 		for ( int i = styles.size() - 1; i >= 0; i-- ) {
 			Color color = styles.get(i).getOutlineColor(box);
 			if ( color != null ) {
@@ -155,14 +155,14 @@ public final class RangeStyleSet {
 		return null;
 	}
 
-	public void paintBorderBox( LayoutBox box, Graphics2D g ) {
+	public void paintBorderBox( BlockBox box, Graphics2D g ) {
 		int l = styles.size();
 		for ( int i = 0; i < l; i++ ) {
 			styles.get(i).paintBorderBox(g, box);
 		}
 	}
 	
-	public void paintBackground( LayoutBox box, Graphics2D g ) {
+	public void paintBackground( BlockBox box, Graphics2D g ) {
 		int l = styles.size();
 		for ( int i = 0; i < l; i++ ) {
 			styles.get(i).paintBackground(g, box);

@@ -6,7 +6,7 @@ import com.dallator.css.dom.CSSValueImpl;
 import com.dallator.css.dom.ComputedCSSStyleDeclaration;
 import com.dallator.util.StringUtils;
 import com.dallator.xml.core.view.UpdateLevel;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.ViewRoot;
 import com.dallator.xml.core.view.css.hyphenation.HyphenationProvider.HyphenationPoints;
 import com.dallator.xml.core.view.css.layout.TextStyle;
@@ -131,7 +131,7 @@ public final class HyphenationManager {
      * @return The word up to its first usable hyphenation point followed by the hyphenation string,
      *         or the unchanged word if there is none.
      */
-    public String applyFirstHyphen( final LayoutBox layoutBox, final String word ) {
+    public String applyFirstHyphen( final BlockBox layoutBox, final String word ) {
         // A null hyphenation string means no hyphen can be shown for this box, so the word stays
         // whole.
         if( layoutBox.getTextData().getHyphenationString( layoutBox.getFont() ) == null ) {
@@ -218,7 +218,7 @@ public final class HyphenationManager {
      * @return Offset in word at which to hyphenate, or <code>0</code> if hyphenation doesn't apply
      *         or provider does not provide hyphenation points.
      */
-    public int findBreakOffset( final LayoutBox layoutBox, final String wordInfo, final String hwordInfoContent,
+    public int findBreakOffset( final BlockBox layoutBox, final String wordInfo, final String hwordInfoContent,
             final double existingContentWidth, final float maxContentWidth,
             final boolean useShortestHyphenation ) {
         int wordStart = 0;
@@ -313,12 +313,12 @@ public final class HyphenationManager {
      * Measure longest segment of text.
      * 
      * @param input The input text.
-     * @param layoutBox The associated LayoutBox.
+     * @param layoutBox The associated BlockBox.
      * @return Width of longest segment of text (allowing for minimum hyphenation requirements) in
      *         input text or <code>-1</code> if the text cannot be hyphenated or the provider did
      *         not return hyphenation points for input.
      */
-    public float measureLongestSegment( final String input, final LayoutBox layoutBox ) {
+    public float measureLongestSegment( final String input, final BlockBox layoutBox ) {
         final int minBefore = layoutBox.getTextData().getHyphenationMinBefore();
         final int minAfter = layoutBox.getTextData().getHyphenationMinAfter();
         final String trimmedText = trimToLetters( input, minBefore, minAfter );
@@ -406,7 +406,7 @@ public final class HyphenationManager {
      * @param word The word to hyphenate.
      * @return The hyphenation points, or <code>null</code> if no language is set or hyphenation failed.
      */
-    private HyphenationPoints getHyphenationPoints( final LayoutBox layoutBox,
+    private HyphenationPoints getHyphenationPoints( final BlockBox layoutBox,
             final String word ) {
         final Element elementNode = layoutBox.getElementNode();
         String language = null;
@@ -467,7 +467,7 @@ public final class HyphenationManager {
      * @param wordContent The word to check.
      * @return <code>true</code> if hyphens can be used.
      */
-    public boolean canHyphenate( final LayoutBox layoutBox, final String wordContent ) {
+    public boolean canHyphenate( final BlockBox layoutBox, final String wordContent ) {
         final TextStyle textStyle = layoutBox.getTextData();
         // Compares raw length, including any non-letters, with minBefore + minAfter; later calls
         // check again on the trimmed letters.

@@ -4,7 +4,7 @@ import com.dallator.css.CssProperty;
 import com.dallator.css.dom.CSSValueImpl;
 import com.dallator.util.font.TextFont;
 import com.dallator.xml.core.view.UpdateLevel;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.ListItemMarker;
 import com.dallator.xml.core.view.css.ViewRoot;
 import com.dallator.xml.core.view.css.gradient.GradientDescriptor;
@@ -36,7 +36,7 @@ public class CssImage {
       CONTEXT_BACKGROUND_IMAGE_SLICED_HORIZONTALLY,
    }
 
-   final LayoutBox box;
+   final BlockBox box;
    final RenderContext context;   
    protected LoadedImage image;
    boolean needsLayout;
@@ -59,12 +59,12 @@ public class CssImage {
    
    boolean clipEnabled = true;
    
-   public CssImage(LayoutBox box, RenderContext context) {
+   public CssImage(BlockBox box, RenderContext context) {
       this.box = box;
       this.context = context;
    }
 
-   public LayoutBox getBox() {
+   public BlockBox getBox() {
       return box;
    }
 
@@ -227,7 +227,7 @@ public class CssImage {
          {
             // sum up the heights of all twin boxes
             float height = 0;
-            LayoutBox child = box.getFirstTwin();
+            BlockBox child = box.getFirstTwin();
             while (child != null) {
                height += child.getPaddingBoxHeight();
                child = child.getNextTwin();

@@ -2,7 +2,7 @@ package com.dallator.xml.core.view.css.image;
 
 import com.dallator.css.dom.CSSValueImpl;
 import com.dallator.util.ResourceType;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.ViewRoot;
 import com.dallator.xml.core.view.css.gradient.GradientDescriptor;
 import com.dallator.xml.core.view.css.gradient.LinearGradient;
@@ -20,7 +20,7 @@ public class ImageResolver {
     settings = viewSettings;
   }
 
-  public CssImage resolve(LayoutBox box, CssImage image, CSSValueImpl srcUrl, boolean isImage, CssImage.RenderContext renderContext) {
+  public CssImage resolve(BlockBox box, CssImage image, CSSValueImpl srcUrl, boolean isImage, CssImage.RenderContext renderContext) {
     // Any other value, or an invalid URL, falls through and unloads the existing image so stale
     // content is not kept.
     if (srcUrl.isLoadableDestination() || srcUrl.isFunction()) {
@@ -46,7 +46,7 @@ public class ImageResolver {
     return null;
   }
 
-  public GradientDescriptor createGradient(LayoutBox box, CSSValueImpl srcUrl) {
+  public GradientDescriptor createGradient(BlockBox box, CSSValueImpl srcUrl) {
     GradientDescriptor result = null;
     if (srcUrl != null && srcUrl.isFunction()) {
       String functionName = srcUrl.getFunctionName();
@@ -67,7 +67,7 @@ public class ImageResolver {
     return result;
   }
 
-  private LinearGradient createLinearGradient(LayoutBox box, CSSValueImpl func, boolean isRepeating) {
+  private LinearGradient createLinearGradient(BlockBox box, CSSValueImpl func, boolean isRepeating) {
     CSSValueImpl[] items = toArray(func);
     if (items != null) {
       LinearGradient result = new LinearGradient();
@@ -82,7 +82,7 @@ public class ImageResolver {
     return null;
   }
 
-  private RadialGradientDescriptor createRadialGradient(LayoutBox box, CSSValueImpl func, boolean isRepeating) {
+  private RadialGradientDescriptor createRadialGradient(BlockBox box, CSSValueImpl func, boolean isRepeating) {
     CSSValueImpl[] items = toArray(func);
     if (items != null) {
       RadialGradientDescriptor result = new RadialGradientDescriptor();

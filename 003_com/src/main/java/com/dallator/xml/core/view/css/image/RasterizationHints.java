@@ -3,7 +3,7 @@ package com.dallator.xml.core.view.css.image;
 import com.dallator.css.CssProperty;
 import com.dallator.css.dom.CSSValueImpl;
 import com.dallator.util.StringUtil;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
@@ -57,7 +57,7 @@ public class RasterizationHints {
     * Sets the rasterization hints from the box's computed style for vector
     * images and renders the image.
     */
-   static public void draw (LoadedImage image, LayoutBox box, Graphics2D graphics, float x, float y, float width, float height) {
+   static public void draw (LoadedImage image, BlockBox box, Graphics2D graphics, float x, float y, float width, float height) {
       Shape clip = null;
       // Vector hints are set only for vector images, whether given directly or wrapped in a lazy
       // image.
@@ -106,7 +106,7 @@ public class RasterizationHints {
    
    }
 
-   public static int getSourcePage(final LayoutBox box) {
+   public static int getSourcePage(final BlockBox box) {
       final CSSValueImpl value = (CSSValueImpl)box.getComputedStyle().getPropertyCSSValueSimple(CssProperty.RO_SOURCE_PAGE);
       if (value != null && value.isPrimitiveValue() && value.getPrimitiveType() == CSSPrimitiveValue.CSS_NUMBER) {
          return Math.round(value.getFloatValue(CSSPrimitiveValue.CSS_NUMBER));
@@ -114,7 +114,7 @@ public class RasterizationHints {
       return 0;
    }
    
-   public static String getSourceArea(final LayoutBox box) {
+   public static String getSourceArea(final BlockBox box) {
       final CSSValueImpl value = (CSSValueImpl)box.getComputedStyle().getPropertyCSSValueSimple(CssProperty.RO_SOURCE_AREA);
       if (value != null && value.isString()) {
          return value.getStringValue();
@@ -187,7 +187,7 @@ public class RasterizationHints {
     * Returns the supersampling factor of the box, falling back to the one of
     * the nearest element box; -1 if none is specified.
     */
-   public static int getSupersampling(LayoutBox box) {
+   public static int getSupersampling(BlockBox box) {
       // A value below 1 counts as unset, and the nearest element box is tried instead.
       int supersampling = readSupersampling(box);
       if (supersampling < 1) {
@@ -200,7 +200,7 @@ public class RasterizationHints {
     * Reads specified CSS -ro-rasterization-supersampling, with defensive null
     * avoidance.
     */
-   private static int readSupersampling(LayoutBox box) {
+   private static int readSupersampling(BlockBox box) {
       if (box != null) {
          try {
             CSSValueImpl supersampling = (CSSValueImpl) box.getComputedStyle()
@@ -219,8 +219,8 @@ public class RasterizationHints {
     * Finds the nearest box with an element node, starting at the given box;
     * null if that is the given box itself.
     */
-   private static final LayoutBox findElementAncestor(LayoutBox box) {
-      LayoutBox ancestor = box;
+   private static final BlockBox findElementAncestor(BlockBox box) {
+      BlockBox ancestor = box;
       while ((ancestor != null)
             && ((ancestor.getNode() == null) || (ancestor.getNode().getNodeType() != Node.ELEMENT_NODE))) {
          ancestor = ancestor.getParent();
@@ -228,7 +228,7 @@ public class RasterizationHints {
       return ancestor != box ? ancestor : null;
    }
 
-   public static long getMaxRasterSize(final LayoutBox box,
+   public static long getMaxRasterSize(final BlockBox box,
          float defaultSize) {
       if (box != null) {
          final CSSValueImpl vmax = (CSSValueImpl) box.getComputedStyle()

@@ -9,17 +9,17 @@ import com.dallator.apache.batik.bridge.ViewBox;
 import com.dallator.apache.batik.dom.svg.SVGOMDocument;
 import com.dallator.apache.batik.dom.svg.SVGOMElement;
 import com.dallator.apache.batik.dom.svg.SVGURIReferenceGraphicsElement;
-import com.dallator.apache.batik.dom.svg12.SVG12OMDocument;
+import com.dallator.apache.batik.anim.dom.SVG12OMDocument;
 import com.dallator.apache.batik.ext.awt.RenderingHintsKeyExt;
 import com.dallator.apache.batik.gvt.AbstractGraphicsNode;
 import com.dallator.apache.batik.gvt.CompositeGraphicsNode;
 import com.dallator.apache.batik.gvt.GraphicsNode;
 import com.dallator.apache.batik.gvt.ShapeNode;
-import com.dallator.apache.batik.gvt.TextNode;
-import com.dallator.apache.batik.gvt.font.FontFamilyResolver;
+import com.dallator.apache.batik.bridge.TextNode;
+import com.dallator.apache.batik.bridge.FontFamilyResolver;
 import com.dallator.apache.batik.gvt.font.GVTFont;
 import com.dallator.apache.batik.gvt.font.GVTFontFamily;
-import com.dallator.apache.batik.gvt.renderer.StrokingTextPainter;
+import com.dallator.apache.batik.bridge.StrokingTextPainter;
 import com.dallator.apache.batik.gvt.text.GVTAttributedCharacterIterator;
 import com.dallator.apache.batik.gvt.text.TextPaintInfo;
 import com.dallator.apache.batik.util.XMLResourceDescriptor;
@@ -41,7 +41,7 @@ import com.dallator.w3c.dom.svg.SVGMatrix;
 import com.dallator.w3c.dom.svg.SVGRect;
 import com.dallator.xml.core.util.FontFace;
 import com.dallator.xml.core.util.NodeLookup;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.ViewRoot;
 import com.dallator.xml.core.view.css.decoration.TextLine;
 import com.dallator.xml.core.view.css.font.FontResolver;
@@ -105,7 +105,7 @@ public class SvgImageRenderer implements LoadedImage, VectorImage {
     private final String sourceName;
     private final Document document;
     private final Element svgElement;
-    private final LayoutBox layoutBox;
+    private final BlockBox layoutBox;
     private GraphicsNode gvtRoot;
     private BufferedImage cachedImage = null;
     private boolean offscreen = false;
@@ -122,7 +122,7 @@ public class SvgImageRenderer implements LoadedImage, VectorImage {
         return layoutBox != null ? layoutBox.getFontData() : context.getFirstChild().getFirstChildWithCondition(c -> NodeUtils.isRootElement(c.getNode())).getFontData();
     }
 
-    public SvgImageRenderer(Document document, ViewRoot context, String sourceName, LayoutBox layoutBox, SvgSizeResolver sizer) {
+    public SvgImageRenderer(Document document, ViewRoot context, String sourceName, BlockBox layoutBox, SvgSizeResolver sizer) {
         Node el = null;
         if (layoutBox != null) {
             el = layoutBox.getNode();

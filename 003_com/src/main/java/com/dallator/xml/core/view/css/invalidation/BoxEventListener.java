@@ -1,6 +1,6 @@
 package com.dallator.xml.core.view.css.invalidation;
 
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.ViewRoot;
 
 import org.w3c.dom.Node;
@@ -19,11 +19,11 @@ public abstract class BoxEventListener implements EventListener {
 	 */
 	public final ViewRoot viewRoot;
 	
-	public LayoutBox box;
+	public BlockBox box;
 	public Node      node;
     private String         eventType;
 
-    public BoxEventListener(LayoutBox box, String eventType) {
+    public BoxEventListener(BlockBox box, String eventType) {
         this.viewRoot = box.getViewRoot();
     	this.box      = box;
         this.node     = box.getNode();
@@ -37,13 +37,13 @@ public abstract class BoxEventListener implements EventListener {
      * target and the event itself.
      *
      * @param box 
-     *            the first twin of the registered LayoutBox
+     *            the first twin of the registered BlockBox
      * @param node 
      *            the event target
      * @param event 
      *            the dispatched Event
      */
-	public abstract void onEvent(LayoutBox box, Node node, Event event);
+	public abstract void onEvent(BlockBox box, Node node, Event event);
 
     public void unregister() {
         ((EventTarget)node).removeEventListener(eventType, this, false);

@@ -1,7 +1,7 @@
 package com.dallator.xml.core.view.css.invalidation;
 
 import com.dallator.util.dom.NodeUtils;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -38,21 +38,21 @@ public final class BoxRegistry {
 
     private final HashMap<Node,NodeBoxList> nodeEntries;
     private boolean                  iterating;
-    private LayoutBox[] buffer;
+    private BlockBox[] buffer;
     private int bufferSize;
 
     public BoxRegistry() {
         this.nodeEntries = new HashMap<Node,NodeBoxList>();
         // Shared scratch buffer that collectBoxes fills; it grows when full and is cleared after
         // use.
-        this.buffer = new LayoutBox[10];
+        this.buffer = new BlockBox[10];
     }
 
     public int size() {
         return this.nodeEntries.size();
     }
 
-    public void add(LayoutBox box) {
+    public void add(BlockBox box) {
         // Boxes without a node are never registered.
         Node node = box.getNode();
         if (node != null) {
@@ -65,7 +65,7 @@ public final class BoxRegistry {
         }
     }
 
-    public void remove(final LayoutBox box) {
+    public void remove(final BlockBox box) {
         Node node = box.getNode();
         if (node != null) {
             NodeBoxList nodeBoxList = this.nodeEntries.get(node);
@@ -96,7 +96,7 @@ public final class BoxRegistry {
         return false;
     }
 
-    public List<LayoutBox> collectBoxes(Node node, Scope scope, List<LayoutBox> boxes) {
+    public List<BlockBox> collectBoxes(Node node, Scope scope, List<BlockBox> boxes) {
         if (node == null) {
             return boxes;
         }
@@ -118,7 +118,7 @@ public final class BoxRegistry {
                     // The caller's list is extended; a new list is made only if a box is actually
                     // found, so the result may still be null.
                     if (boxes == null) {
-                        boxes = new ArrayList<LayoutBox>();
+                        boxes = new ArrayList<BlockBox>();
                     }
                     for (int i = 0; i < this.bufferSize; i++) {
                         boxes.add(this.buffer[i]);
@@ -134,12 +134,12 @@ public final class BoxRegistry {
                     if (this.bufferSize > 0) {
                         sortBuffer();
                         for (int i = 0; i < this.bufferSize; i++) {
-                            LayoutBox box = this.buffer[i];
+                            BlockBox box = this.buffer[i];
                             // Text nodes have no entry of their own; their boxes are the parent's
                             // text formatting boxes whose text node is this node.
                             if (box.isTextFormattingContext() && box.getTextData().getTextNode() == node) {
                                 if (boxes == null) {
-                                    boxes = new ArrayList<LayoutBox>();
+                                    boxes = new ArrayList<BlockBox>();
                                 }
                                 boxes.add(box);
                             }
@@ -154,11 +154,11 @@ public final class BoxRegistry {
         return boxes;
     }
 
-    public LayoutBox findFirstTwin(List<LayoutBox> boxes, boolean includeROGeneratedContents) {
+    public BlockBox findFirstTwin(List<BlockBox> boxes, boolean includeROGeneratedContents) {
         // returns the first twin in list or null if not found
         if (boxes != null) {
             for (int i = 0, size = boxes.size(); i < size; i++) {
-                LayoutBox box = boxes.get(i);
+                BlockBox box = boxes.get(i);
                 // Boxes of pseudo-elements are skipped, unless read-only generated content is
                 // asked for and the box is such content.
                 if (box.isFirstTwin() && (box.getPseudoElement() == null || includeROGeneratedContents && box.isDOMROGeneratedContent())) {
@@ -183,15 +183,15 @@ public final class BoxRegistry {
 
     private void sortBuffer() {
         if (this.bufferSize > 1) {
-            // Sorts by LayoutBox's natural order, so results do not depend on insertion order.
+            // Sorts by BlockBox's natural order, so results do not depend on insertion order.
             Arrays.sort(this.buffer, 0, this.bufferSize);
         }
     }
 
-    void appendToBuffer(final LayoutBox box) {
+    void appendToBuffer(final BlockBox box) {
         if (this.bufferSize == this.buffer.length) {
             // Growth by half plus one, minimum 10; for example a full buffer of 10 becomes 16.
-            LayoutBox[] newBuffer = new LayoutBox[Math.max((this.bufferSize * 3) / 2 + 1, 10)];
+            BlockBox[] newBuffer = new BlockBox[Math.max((this.bufferSize * 3) / 2 + 1, 10)];
             System.arraycopy(this.buffer, 0, newBuffer, 0, this.bufferSize);
             this.buffer = newBuffer;
         }

@@ -10,7 +10,7 @@ import com.dallator.xml.core.model.dom.events.CSSStyleChangedEvent;
 import com.dallator.xml.core.view.UpdateLevel;
 import com.dallator.xml.core.view.css.CssWhitespaceCursor;
 import com.dallator.xml.core.view.css.InlineBox;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.ViewRoot;
 import com.dallator.xml.core.view.css.block.TextBreaker;
 import com.dallator.xml.core.view.css.layout.InlineState;
@@ -69,7 +69,7 @@ public class DomLayoutUpdater {
 
   // LinkedHashMap iterates in insertion order, automatically ordering the
   // updates
-  private final Map<LayoutBox, UpdateScope> pendingLayouts = new LinkedHashMap<>();
+  private final Map<BlockBox, UpdateScope> pendingLayouts = new LinkedHashMap<>();
 
   public DomLayoutUpdater(ViewRoot view) {
     this.view = view;
@@ -169,22 +169,22 @@ public class DomLayoutUpdater {
     if (handleElementPair(node, parentNode)) {
       return;
     }
-    List<LayoutBox> boxes = view.findBoxViewsRunningElements(parentNode);
+    List<BlockBox> boxes = view.findBoxViewsRunningElements(parentNode);
     if (boxes != null) {
-      for (LayoutBox box : boxes) {
+      for (BlockBox box : boxes) {
         updateFormatter(box, parentNode, node, boxes.size() == 1);
       }
     }
   }
 
-  private void updateFormatter(LayoutBox box, Node content, Node added, boolean single) {
+  private void updateFormatter(BlockBox box, Node content, Node added, boolean single) {
 
     // A single box that already represents the added node means the insertion was handled already;
     // adding another box would duplicate it. Replaced elements never get child boxes.
     if (box.isReplacedElement() || (single && view.hasBoxes(added))) {
       return;
     }
-    LayoutBox newBox;
+    BlockBox newBox;
 
     // Text that is inserted into an empty inline element box does not get its own box. The element
     // box itself becomes the text formatter, and its formatter chain is restarted from its next
@@ -205,7 +205,7 @@ public class DomLayoutUpdater {
     // invalidated. Break opportunities and white-space collapsing at their end can depend on the
     // newly inserted content.
     if (newBox != null && newBox.isInline()) {
-      LayoutBox last = newBox.getPreviousSibling();
+      BlockBox last = newBox.getPreviousSibling();
       while (last != null) {
         if (last.hasTextData()) {
           last.getTextData().invalidate();
@@ -220,7 +220,7 @@ public class DomLayoutUpdater {
    */
   final void onNodeRemoved(Node child, Node parent, Node siblingInsertionPoint, short siblingDirection) {
 
-    List<LayoutBox> boxes = view.findBoxViews(child);
+    List<BlockBox> boxes = view.findBoxViews(child);
 
     if (boxes == null) {
       if (NodeUtils.isTextOrCDATA(child)) {
@@ -240,7 +240,7 @@ public class DomLayoutUpdater {
     List<Node> subTree = collectBoxedNodes(child, null);
     if (subTree != null) {
       for (Node n : subTree) {
-        List<LayoutBox> subTreeBoxes = view.findBoxViews(n);
+        List<BlockBox> subTreeBoxes = view.findBoxViews(n);
         // A descendant's boxes may already be gone as a side effect of removing an ancestor's
         // boxes, so an empty lookup is skipped.
         if (subTreeBoxes == null) {
@@ -253,15 +253,15 @@ public class DomLayoutUpdater {
     clearFormatters(parent);
   }
 
-  private List<Node> removeBoxes(List<LayoutBox> boxes, Node siblingInsertionPoint, short siblingDirection,
+  private List<Node> removeBoxes(List<BlockBox> boxes, Node siblingInsertionPoint, short siblingDirection,
       List<Node> movedNodes) {
     // collect moved nodes between rows but do NOT refresh until boxes are
     // removed
     List<Node> movedCells = collectMovedNodes(boxes, movedNodes);
     markParentsNeedStyle(boxes);
     for (int i = boxes.size() - 1; i >= 0; i--) {
-      LayoutBox layoutBox = boxes.get(i);
-      LayoutBox parentBox = layoutBox.getParent();
+      BlockBox layoutBox = boxes.get(i);
+      BlockBox parentBox = layoutBox.getParent();
       // remove the boxes
       if (layoutBox.isTableRow()) {
         detachCells((TableRowBox2) layoutBox);
@@ -281,13 +281,13 @@ public class DomLayoutUpdater {
    */
   private void clearFormatters(Node node) {
 
-    List<LayoutBox> boxes = view.findBoxViews(node);
+    List<BlockBox> boxes = view.findBoxViews(node);
     // Iteration goes from the end, and only inline boxes have their formatter cleared. The boxes
     // themselves stay in place.
     if (boxes != null) {
       // iterate from the end
       for (int i = boxes.size() - 1; i >= 0; i--) {
-        LayoutBox layoutBox = boxes.get(i);
+        BlockBox layoutBox = boxes.get(i);
         if (layoutBox.isInline()) {
           layoutBox.changeFormatter(null);
         }
@@ -307,24 +307,24 @@ public class DomLayoutUpdater {
       // entire document
       view.rebuildViewTree();
     } else {
-      List<LayoutBox> boxes = view.findBoxViews(changed);
+      List<BlockBox> boxes = view.findBoxViews(changed);
       if (boxes == null) {
         // A node without boxes may need boxes under its new style, so it is handled like a fresh
         // insertion.
         this.onNodeInserted(changed);
       } else if (InlineStyleDeclaration.isInNonViewCriticalChange(sce)) {
-        for (LayoutBox layoutBox : boxes) {
+        for (BlockBox layoutBox : boxes) {
           layoutBox.setLayoutState(UpdateLevel.NEED_STYLE);
           invalidateAncestors(layoutBox);
           scheduleLayout(layoutBox.getFirstTwin(), UpdateScope.ALL);
         }
       } else {
-        LayoutBox layoutBox = pickBox(boxes);
+        BlockBox layoutBox = pickBox(boxes);
         if (layoutBox == null) {
           return;
         }
-        LayoutBox parent = layoutBox.getParent();
-        LayoutBox collapsing = layoutBox.getNonFillerWithSingleChildParent();
+        BlockBox parent = layoutBox.getParent();
+        BlockBox collapsing = layoutBox.getNonFillerWithSingleChildParent();
         // The boxes are only detached here, not removed with formatter adjustment, because a new
         // box for the same node is inserted right after this.
         List<Node> movedNodes = detachBoxes(boxes, null);
@@ -332,7 +332,7 @@ public class DomLayoutUpdater {
         List<Node> subTree = collectBoxedNodes(changed, (List<Node>) null);
         if (subTree != null) {
           for (Node n : subTree) {
-            List<LayoutBox> subTreeBoxes = view.findBoxViews(n);
+            List<BlockBox> subTreeBoxes = view.findBoxViews(n);
             if (subTreeBoxes == null) {
               continue;
             }
@@ -348,14 +348,14 @@ public class DomLayoutUpdater {
     }
   }
 
-  private List<Node> detachBoxes(List<LayoutBox> boxes, List<Node> movedNodes) {
+  private List<Node> detachBoxes(List<BlockBox> boxes, List<Node> movedNodes) {
 
     // collect moved nodes between rows but do NOT refresh until boxes are
     // removed
     List<Node> movedCells = collectMovedNodes(boxes, movedNodes);
     markParentsNeedStyle(boxes);
     for (int i = boxes.size() - 1; i >= 0; i--) {
-      LayoutBox layoutBox = boxes.get(i);
+      BlockBox layoutBox = boxes.get(i);
       if (layoutBox.isTableRow()) {
         detachCells((TableRowBox2) layoutBox);
       }
@@ -392,12 +392,12 @@ public class DomLayoutUpdater {
   final void onCharacterDataModified(Node node, String prev, String now) {
 
     try {
-      LayoutBox layoutBox = view.findBoxView(node);
+      BlockBox layoutBox = view.findBoxView(node);
       if (layoutBox != null) {
         updateText(layoutBox, node, prev, now);
       } else {
         Node parent = node.getParentNode();
-        LayoutBox pb = view.findBoxView(parent);
+        BlockBox pb = view.findBoxView(parent);
         if (pb != null) {
           updateFormatter(pb, parent, node, false);
         }
@@ -414,7 +414,7 @@ public class DomLayoutUpdater {
    * Updates the box of a changed text node and the formatters affected by the
    * change.
    */
-  private void updateText(LayoutBox layoutBox, Node node, String prev, String now) {
+  private void updateText(BlockBox layoutBox, Node node, String prev, String now) {
 
     if (layoutBox.isReplacedElement()) {
       return;
@@ -481,7 +481,7 @@ public class DomLayoutUpdater {
     if (text.getViewRoot() == null) {
       return;
     }
-    LayoutBox parent = text.getInlineFormattingContext();
+    BlockBox parent = text.getInlineFormattingContext();
     if (parent != null) {
       InlineState is = parent.getInlineFormattingData().getElement();
 
@@ -495,7 +495,7 @@ public class DomLayoutUpdater {
     if (view.getFormatterFactory().createFormatter(text) == null) {
       text.changeFormatter(null);
     } else {
-      LayoutBox prev = null;
+      BlockBox prev = null;
       if (parent != null) {
         // The preceding twin of the formatting context is also relaid out, since line content can
         // flow across the fragment boundary.
@@ -504,7 +504,7 @@ public class DomLayoutUpdater {
           prev.invalidate(UpdateLevel.NEED_LAYOUT);
         }
       }
-      LayoutBox adjusted = text;
+      BlockBox adjusted = text;
       // Every following twin is invalidated, because changed text can shift content into later
       // fragments.
       do {
@@ -518,7 +518,7 @@ public class DomLayoutUpdater {
    * Rechecks the white space of the text found next to the supplied node,
    * searching from the supplied parent box, and updates the affected text.
    */
-  private void updateWhiteSpace(LayoutBox parent, Node startFrom, short nextInSource) {
+  private void updateWhiteSpace(BlockBox parent, Node startFrom, short nextInSource) {
 
     if (parent == null) {
       return;
@@ -545,7 +545,7 @@ public class DomLayoutUpdater {
     }
   }
 
-  private TextBreaker findTextFormatter(LayoutBox layoutBox, boolean startHere) {
+  private TextBreaker findTextFormatter(BlockBox layoutBox, boolean startHere) {
 
     // The search starts from the last fragment and walks forward in document order, descending
     // into children only after the first step unless startHere is set. It stops with null at the
@@ -553,7 +553,7 @@ public class DomLayoutUpdater {
     layoutBox = layoutBox.getLastAnyTwin();
     boolean stepIn = startHere;
     while (true) {
-      LayoutBox temp;
+      BlockBox temp;
       if (stepIn && layoutBox.hasChildren()) {
         temp = layoutBox.getFirstNormalFlowChild();
       } else {
@@ -592,10 +592,10 @@ public class DomLayoutUpdater {
    * Inserts a box for the node into the supplied box and adjusts the
    * formatters.
    */
-  public final LayoutBox insertBoxFor(LayoutBox box, Node node) {
+  public final BlockBox insertBoxFor(BlockBox box, Node node) {
 
     int preChildCount = box.getChildCount();
-    LayoutBox newBox = createBoxFor(box, node);
+    BlockBox newBox = createBoxFor(box, node);
 
     int postChildCount = box.getChildCount();
 
@@ -603,7 +603,7 @@ public class DomLayoutUpdater {
     if (newBox != null) {
       // The box may have been inserted into a different parent than the one supplied, for example
       // an anonymous wrapper, so the actual parent's formatter is changed from the new box onward.
-      LayoutBox newFormatter = newBox.getParent(); // the parent may differ from
+      BlockBox newFormatter = newBox.getParent(); // the parent may differ from
       // the supplied box
       newFormatter.changeFormatter(newBox.getNextSibling());
     } else if (preChildCount != postChildCount) {
@@ -628,7 +628,7 @@ public class DomLayoutUpdater {
    * Creates a box for the node (or its topmost ancestor below the box's node)
    * and inserts it as child of the supplied box.
    */
-  public LayoutBox createBoxFor(LayoutBox box, Node node) {
+  public BlockBox createBoxFor(BlockBox box, Node node) {
 
     if (node != null) {
       Node parentNode = box.getNodeOrAnonymousNode();
@@ -648,7 +648,7 @@ public class DomLayoutUpdater {
         }
         parent = child.getParentNode();
       }
-      LayoutBox retVal = box.getViewRoot().getViewFactory().createBox(child, box,
+      BlockBox retVal = box.getViewRoot().getViewFactory().createBox(child, box,
           null);
       if (retVal != null) {
         // Table cells are inserted with false for the second argument, unlike all other boxes.
@@ -663,7 +663,7 @@ public class DomLayoutUpdater {
    * Finds the box, the supplied one or one of its descendants, that represents
    * the supplied node.
    */
-  private LayoutBox findBox(LayoutBox box, Node needed) {
+  private BlockBox findBox(BlockBox box, Node needed) {
 
     if (needed == null) {
       return null;
@@ -680,14 +680,14 @@ public class DomLayoutUpdater {
   /**
    * Finds deep inside a box tree a box that represents the supplied node.
    */
-  private LayoutBox findDescendantBox(LayoutBox box, Node needed) {
+  private BlockBox findDescendantBox(BlockBox box, Node needed) {
 
-    LayoutBox retVal = box.getFirstChild();
+    BlockBox retVal = box.getFirstChild();
     while (retVal != null) {
       if (retVal.getNode() == needed) {
         return retVal;
       }
-      LayoutBox mapped = findDescendantBox(retVal, needed);
+      BlockBox mapped = findDescendantBox(retVal, needed);
       if (mapped != null) {
         return mapped;
       }
@@ -696,27 +696,27 @@ public class DomLayoutUpdater {
     return null;
   }
 
-  private LayoutBox pickBox(List<LayoutBox> boxes) {
+  private BlockBox pickBox(List<BlockBox> boxes) {
 
     // Lookup of the primary box is tried with false first, and falls back to true only when that
     // finds nothing.
-    LayoutBox layoutBox = view.getNodeMap().findPrimaryBox(boxes, false);
+    BlockBox layoutBox = view.getNodeMap().findPrimaryBox(boxes, false);
     if (layoutBox == null) {
       layoutBox = view.getNodeMap().findPrimaryBox(boxes, true);
     }
     return layoutBox;
   }
 
-  private void markParentsNeedStyle(List<LayoutBox> boxes) {
+  private void markParentsNeedStyle(List<BlockBox> boxes) {
 
     for (int i = boxes.size() - 1; i >= 0; i--) {
-      LayoutBox layoutBox = boxes.get(i);
+      BlockBox layoutBox = boxes.get(i);
       layoutBox.getParent().setLayoutState(UpdateLevel.NEED_STYLE);
       invalidateAncestors(layoutBox);
     }
   }
 
-  private void invalidateAncestors(LayoutBox layoutBox) {
+  private void invalidateAncestors(BlockBox layoutBox) {
 
     while (layoutBox != null) {
       // How far an invalidation spreads depends on the formatter type. Table, flex and grid
@@ -763,37 +763,37 @@ public class DomLayoutUpdater {
     }
   }
 
-  private void invalidatePrevious(LayoutBox layoutBox) {
+  private void invalidatePrevious(BlockBox layoutBox) {
 
     if (layoutBox.hasPreviousAnyTwin()) {
       layoutBox.getPreviousAnyTwin().setLayoutState(UpdateLevel.NEED_STYLE);
     }
   }
 
-  private void invalidateParent(LayoutBox layoutBox) {
+  private void invalidateParent(BlockBox layoutBox) {
 
-    LayoutBox parent = layoutBox.getParent();
+    BlockBox parent = layoutBox.getParent();
     if (parent != null) {
       parent.setLayoutState(UpdateLevel.NEED_STYLE);
       scheduleLayout(parent.getFirstTwin(), UpdateScope.FOUR);
     }
   }
 
-  private void scheduleTableLayout(LayoutBox layoutBox) {
+  private void scheduleTableLayout(BlockBox layoutBox) {
 
     scheduleLayout(layoutBox.getFirstTwin(), UpdateScope.FOUR);
   }
 
-  private void scheduleBlockLayout(LayoutBox layoutBox) {
+  private void scheduleBlockLayout(BlockBox layoutBox) {
 
     scheduleLayout(layoutBox.getFirstTwin(), UpdateScope.ONE);
   }
 
-  private void invalidateCaption(LayoutBox layoutBox) {
+  private void invalidateCaption(BlockBox layoutBox) {
 
-    LayoutBox parent = layoutBox.getParent();
+    BlockBox parent = layoutBox.getParent();
     if (parent != null && parent.isTableWrapper()) {
-      LayoutBox table = parent.getCaptionedContent();
+      BlockBox table = parent.getCaptionedContent();
       if (table != null && table.isTable()) {
         scheduleTableLayout(table);
       }
@@ -831,8 +831,8 @@ public class DomLayoutUpdater {
 
   private void resetTableElement(Element target) {
 
-    List<LayoutBox> boxes = view.findBoxViews(target);
-    LayoutBox layoutBox = pickBox(boxes);
+    List<BlockBox> boxes = view.findBoxViews(target);
+    BlockBox layoutBox = pickBox(boxes);
     if (layoutBox != null) {
       TableBox ancestor = getTableBox(layoutBox);
       if (ancestor != null) {
@@ -847,7 +847,7 @@ public class DomLayoutUpdater {
     }
   }
 
-  private TableBox getTableBox(LayoutBox layoutBox) {
+  private TableBox getTableBox(BlockBox layoutBox) {
 
     if (layoutBox.isTableCell()) {
       return ((TableCellBox) layoutBox).getTable();
@@ -878,10 +878,10 @@ public class DomLayoutUpdater {
     }
   }
 
-  private List<Node> collectMovedNodes(List<LayoutBox> boxes, List<Node> movedNodes) {
+  private List<Node> collectMovedNodes(List<BlockBox> boxes, List<Node> movedNodes) {
     // collect any cell moved from current row
     for (int i = 0; i < boxes.size(); i++) {
-      LayoutBox layoutBox = boxes.get(i);
+      BlockBox layoutBox = boxes.get(i);
       if (layoutBox.isTableRow()) {
         TableRowBox2 row = (TableRowBox2) layoutBox;
         TableCellBox cell = row.getFirstCell();
@@ -915,12 +915,12 @@ public class DomLayoutUpdater {
     return false;
   }
 
-  private void scheduleFlexLayout(LayoutBox layoutBox) {
+  private void scheduleFlexLayout(BlockBox layoutBox) {
 
     scheduleLayout(layoutBox.getFirstTwin(), UpdateScope.ONE);
   }
 
-  private void scheduleGridLayout(LayoutBox layoutBox) {
+  private void scheduleGridLayout(BlockBox layoutBox) {
 
     scheduleLayout(layoutBox.getFirstTwin(), UpdateScope.ONE);
   }
@@ -951,7 +951,7 @@ public class DomLayoutUpdater {
    * Schedules style and layout for the supplied box and its children. The
    * level of children propagation is defined by the supplied scope.
    */
-  private void scheduleLayout(LayoutBox layoutBox, UpdateScope scope) {
+  private void scheduleLayout(BlockBox layoutBox, UpdateScope scope) {
 
     if (layoutBox == null || scope == null) {
       return;
@@ -986,23 +986,23 @@ public class DomLayoutUpdater {
     // Marking subtrees may cause further scheduling, and those new entries then go into the
     // now-empty map instead of disturbing this iteration.
     int size = pendingLayouts.size();
-    LayoutBox[] boxes = new LayoutBox[size];
+    BlockBox[] boxes = new BlockBox[size];
     UpdateScope[] scopes = new UpdateScope[size];
     // copy and clear values array
     int index = 0;
-    for (Map.Entry<LayoutBox, UpdateScope> entry : pendingLayouts.entrySet()) {
+    for (Map.Entry<BlockBox, UpdateScope> entry : pendingLayouts.entrySet()) {
       boxes[index] = entry.getKey();
       scopes[index++] = entry.getValue();
     }
     pendingLayouts.clear();
     for (int i = 0; i < boxes.length; i++) {
-      LayoutBox layoutBox = boxes[i];
+      BlockBox layoutBox = boxes[i];
       // Boxes detached after they were scheduled have no view root and are skipped, because
       // marking a dropped subtree would have no effect on the view.
       if (layoutBox.getViewRoot() != null) {
         int scope = scopes[i].getLevel();
         // it's the same box, but different sub-trees
-        LayoutBox twin = layoutBox.getFirstTwin();
+        BlockBox twin = layoutBox.getFirstTwin();
         while (twin != null) {
           twin.setLayoutStateInSubtree(UpdateLevel.NEED_STYLE, scope);
           twin = twin.getNextTwin();
@@ -1136,7 +1136,7 @@ public class DomLayoutUpdater {
         // The target is walked upward to the nearest node with a box. Only replaced elements are
         // restyled and repainted, and the walk stops at the first box either way.
         while (startFrom != null) {
-          LayoutBox change = view.findBoxView(startFrom);
+          BlockBox change = view.findBoxView(startFrom);
           if (change != null) {
             if (change.isReplacedElement()) {
               change.invalidate(UpdateLevel.NEED_STYLE);

@@ -1,6 +1,6 @@
 package com.dallator.xml.core.view.css.invalidation;
 
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 
 import java.util.ArrayList;
 
@@ -12,10 +12,10 @@ import org.w3c.dom.Node;
  */
 final class NodeBoxList {
 
-    private LayoutBox plainBoxes;
-    private LayoutBox pseudoBoxes;
+    private BlockBox plainBoxes;
+    private BlockBox pseudoBoxes;
 
-    public void add(LayoutBox box) {
+    public void add(BlockBox box) {
         // Which list a box joins depends on whether it has a pseudo-element, and remove must
         // follow the same test.
         if (box.getPseudoElement() != null) {
@@ -33,7 +33,7 @@ final class NodeBoxList {
         }
     }
 
-    public void remove(LayoutBox box) {
+    public void remove(BlockBox box) {
         if (box.getPseudoElement() != null) {
             if (box == this.pseudoBoxes) {
                 // Removing the head promotes the next box and clears its back link.
@@ -45,8 +45,8 @@ final class NodeBoxList {
                 }
             } else {
             	// else remove the box from list
-                LayoutBox next     = box.getNodeMapNextEntry();
-                LayoutBox previous = box.getNodeMapPreviousEntry();
+                BlockBox next     = box.getNodeMapNextEntry();
+                BlockBox previous = box.getNodeMapPreviousEntry();
                 // A box that is not the head must have a previous entry; removing a box that is
                 // not in this list would fail here.
                 previous.setNodeMapNextEntry(next);
@@ -65,8 +65,8 @@ final class NodeBoxList {
                     box.setNodeMapNextEntry(null);
                 }
             } else {
-                LayoutBox next     = box.getNodeMapNextEntry();
-                LayoutBox previous = box.getNodeMapPreviousEntry();
+                BlockBox next     = box.getNodeMapNextEntry();
+                BlockBox previous = box.getNodeMapPreviousEntry();
                 previous.setNodeMapNextEntry(next);
                 if (next != null) {
                     next.setNodeMapPreviousEntry(previous);
@@ -89,7 +89,7 @@ final class NodeBoxList {
             // With MAIN_AND_RO_GC only read-only DOM generated content counts, so the list is
             // walked rather than just checked for a head.
             if (scope == BoxRegistry.Scope.MAIN_AND_RO_GC) {
-                for (LayoutBox box = this.pseudoBoxes; box != null; box = box.getNodeMapNextEntry()) {
+                for (BlockBox box = this.pseudoBoxes; box != null; box = box.getNodeMapNextEntry()) {
                     if (box.isDOMROGeneratedContent()) {
                         return true;
                     }
@@ -105,14 +105,14 @@ final class NodeBoxList {
 
     public boolean containsBox(Node node, BoxRegistry.Scope scope) {
         if (scope.includesMain) {
-            for (LayoutBox box = this.plainBoxes; box != null; box = box.getNodeMapNextEntry()) {
+            for (BlockBox box = this.plainBoxes; box != null; box = box.getNodeMapNextEntry()) {
                 if (isTextFormattingFor(box, node)) {
                     return true;
                 }
             }
         }
         if (scope.includesGeneratedContent) {
-        	LayoutBox box    = this.pseudoBoxes;
+        	BlockBox box    = this.pseudoBoxes;
             boolean  roOnly = (scope == BoxRegistry.Scope.MAIN_AND_RO_GC);
             for (; box != null; box = box.getNodeMapNextEntry()) {
                 if (isTextFormattingFor(box, node)) {
@@ -125,7 +125,7 @@ final class NodeBoxList {
         return false;
     }
 
-    private boolean isTextFormattingFor(LayoutBox box, Node node) {
+    private boolean isTextFormattingFor(BlockBox box, Node node) {
         return box.isTextFormattingContext() && box.getTextData().getTextNode() == node;
     }
 
@@ -135,12 +135,12 @@ final class NodeBoxList {
      */
     public void collectBoxes(BoxRegistry.Scope scope, BoxRegistry boxRegistry) {
         if (scope.includesMain) {
-            for (LayoutBox box = this.plainBoxes; box != null; box = box.getNodeMapNextEntry()) {
+            for (BlockBox box = this.plainBoxes; box != null; box = box.getNodeMapNextEntry()) {
                 boxRegistry.appendToBuffer(box);
             }
         }
         if (scope.includesGeneratedContent) {
-        	LayoutBox box    = this.pseudoBoxes;
+        	BlockBox box    = this.pseudoBoxes;
             boolean  roOnly = (scope == BoxRegistry.Scope.MAIN_AND_RO_GC);
             for (; box != null; box = box.getNodeMapNextEntry()) {
                 if (!roOnly || box.isDOMROGeneratedContent()) {
@@ -152,11 +152,11 @@ final class NodeBoxList {
 
     @Override
     public String toString() {
-    	ArrayList<LayoutBox> allBoxes = new ArrayList<LayoutBox>();
-        for (LayoutBox box = this.plainBoxes; box != null; box = box.getNodeMapNextEntry()) {
+    	ArrayList<BlockBox> allBoxes = new ArrayList<BlockBox>();
+        for (BlockBox box = this.plainBoxes; box != null; box = box.getNodeMapNextEntry()) {
         	allBoxes.add(box);
         }
-        for (LayoutBox box = this.pseudoBoxes; box != null; box = box.getNodeMapNextEntry()) {
+        for (BlockBox box = this.pseudoBoxes; box != null; box = box.getNodeMapNextEntry()) {
         	allBoxes.add(box);
         }
         allBoxes.sort(null);

@@ -4,7 +4,7 @@ import com.dallator.apache.xerces.dom.PSVIDocumentImpl;
 import com.dallator.xml.core.model.dom.events.KeyboardEventImpl;
 import com.dallator.xml.core.model.dom.events.MouseEventImpl;
 import com.dallator.xml.core.model.dom.events.TextEventImpl;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.ViewRoot;
 
 import java.awt.Point;
@@ -22,7 +22,7 @@ import org.w3c.dom.events.EventTarget;
  */
 public class UIEventDispatcher {
     private final ViewRoot view;
-    private LayoutBox      hoveredBox;
+    private BlockBox      hoveredBox;
 
     public UIEventDispatcher(ViewRoot aViewport) {
         view = aViewport;
@@ -45,7 +45,7 @@ public class UIEventDispatcher {
      * also updates hoveredBox.
      */
     public boolean dispatchMouseMoved(MouseEvent event) {
-        LayoutBox box = findBoxAt(event.getX(), event.getY());
+        BlockBox box = findBoxAt(event.getX(), event.getY());
         if (hoveredBox != null) {
             // fireMouseOut does nothing while the mouse stays on the same box.
             fireMouseOut(box, event);
@@ -69,7 +69,7 @@ public class UIEventDispatcher {
         return result;
     }
 
-    private boolean fireMouseOver(LayoutBox box, MouseEvent event) {
+    private boolean fireMouseOver(BlockBox box, MouseEvent event) {
         if (hoveredBox != box) {
             // The previous hovered box is sent as the related target before hoveredBox is
             // replaced.
@@ -80,14 +80,14 @@ public class UIEventDispatcher {
         return false;
     }
 
-    private boolean fireMouseOut(LayoutBox box, MouseEvent event) {
+    private boolean fireMouseOut(BlockBox box, MouseEvent event) {
         if (hoveredBox != box) {
             return dispatchMouseEvent(hoveredBox, box, "mouseout", event);
         }
         return false;
     }
 
-    private boolean dispatchMouseEvent(LayoutBox box, LayoutBox relatedBox, String type, MouseEvent event) {
+    private boolean dispatchMouseEvent(BlockBox box, BlockBox relatedBox, String type, MouseEvent event) {
         Node target;
         // With no box under the point, the event goes to the document and the view root stands in
         // as the box.
@@ -148,7 +148,7 @@ public class UIEventDispatcher {
         return (PSVIDocumentImpl) view.getDocument();
     }
 
-    private LayoutBox findBoxAt(int x, int y) {
+    private BlockBox findBoxAt(int x, int y) {
         return view.findBoxView(x, y);
     }
 }

@@ -1,6 +1,6 @@
 package com.dallator.xml.core.view.css.invalidation;
 
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 
 import org.w3c.dom.events.Event;
 import org.w3c.dom.events.UIEvent;
@@ -11,7 +11,7 @@ import org.w3c.dom.events.UIEvent;
  */
 public abstract class ViewEventListener extends BoxEventListener {
 
-	public ViewEventListener(LayoutBox box, String eventType) {
+	public ViewEventListener(BlockBox box, String eventType) {
 		super(box, eventType);
 	}
 

@@ -4,13 +4,13 @@ import com.dallator.css.CssProperty;
 import com.dallator.css.dom.ComputedCSSStyleDeclaration;
 import com.dallator.xml.core.view.css.CssLengthResolver;
 import com.dallator.xml.core.view.css.CssValue;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 
 /**
  * Row and column gap values of a box, resolved when the box is built.
  */
 public class ColumnGapStyle {
-    private final LayoutBox owner;
+    private final BlockBox owner;
     private CssValue rowGap;
     private CssValue columnGap;
     public static final int NO_GAP = 0;
@@ -19,7 +19,7 @@ public class ColumnGapStyle {
      * Returns null when both resolved gaps satisfy isKeywordSixB. Callers must handle a missing
      * gap style.
      */
-    public static ColumnGapStyle create(final LayoutBox owner) {
+    public static ColumnGapStyle create(final BlockBox owner) {
         final CssLengthResolver lengthFactory = owner.getViewRoot().getLengthFactory();
         final ComputedCSSStyleDeclaration style = owner.getComputedStyle();
         final CssValue rowGap = lengthFactory.resolveProperty(style, CssProperty.ROW_GAP);
@@ -36,11 +36,11 @@ public class ColumnGapStyle {
     /**
      * Built directly, both gaps stay null until create assigns them.
      */
-    public ColumnGapStyle(final LayoutBox owner) {
+    public ColumnGapStyle(final BlockBox owner) {
         this.owner = owner;
     }
 
-    public LayoutBox getOwner() {
+    public BlockBox getOwner() {
         return this.owner;
     }
 

@@ -4,7 +4,7 @@ import com.dallator.css.CSSPropertyConstantsUtil;
 import com.dallator.css.CssProperty;
 import com.dallator.css.dom.CSSValueImpl;
 import com.dallator.xml.core.view.css.CssValue;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.ViewRoot;
 import com.dallator.xml.core.view.css.columns.ColumnLayout.ColumnPosition;
 
@@ -111,12 +111,12 @@ public class ColumnRuleStyle
                 && this.columnRuleStyleValue != 1;
     }
     
-    public void apply(LayoutBox box)
+    public void apply(BlockBox box)
     {
         this.applyColumnFill(box);
         this.applyColumnRule(box);
     }
-    private void applyColumnFill(LayoutBox box)
+    private void applyColumnFill(BlockBox box)
     {
         //Propiedades correspondientes
         CSSValueImpl value = box.getCSSValue(CssProperty.COLUMN_FILL);
@@ -139,7 +139,7 @@ public class ColumnRuleStyle
                 this.setColumnFill((short) 569);
         }
     }
-    private void applyColumnRule(LayoutBox box)
+    private void applyColumnRule(BlockBox box)
     {
         ViewRoot viewRoot = box.getViewRoot();
         //Color

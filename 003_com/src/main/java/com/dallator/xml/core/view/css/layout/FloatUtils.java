@@ -3,7 +3,7 @@ package com.dallator.xml.core.view.css.layout;
 import com.dallator.css.CssProperty;
 import com.dallator.css.dom.CSSValueImpl;
 import com.dallator.xml.core.view.css.InlineBox;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.PageContainerBox;
 
 /**
@@ -15,7 +15,7 @@ public class FloatUtils {
 		NONE, BASELINE, CONTAIN
 	}
 
-	private final LayoutBox box;
+	private final BlockBox box;
 
 	private final float lineHeight;
 
@@ -25,7 +25,7 @@ public class FloatUtils {
 	 */
 	private final float baselineOffset;
 
-	public FloatUtils(LayoutBox box) {
+	public FloatUtils(BlockBox box) {
 		this.box = box;
 		this.lineHeight = InlineBox.computeLineHeight(box);
 		// Example: ascent 12, descent 4 and line height 20 give 12 + (20 - 16) / 2, which is 14.
@@ -43,7 +43,7 @@ public class FloatUtils {
 	 *            The box specifying the snap grid (must be a line box or block level
 	 *            box with line-snap set to something other than "none").
 	 */
-	public static float snapHeight(float height, LayoutBox snapBox) {
+	public static float snapHeight(float height, BlockBox snapBox) {
 		// Uses the grid creator's line height, not that of this instance.
 		FloatUtils imp = findBaselineGrid(snapBox, getLineSnap(snapBox));
 		if (imp == null) {
@@ -72,7 +72,7 @@ public class FloatUtils {
 	 *            box with line-snap set to something other than "none").
 	 */
 	public float applySnap(float y0, float yBaseline, float height,
-			LayoutBox snapBox, LineSnap snap) {
+			BlockBox snapBox, LineSnap snap) {
 		// NONE leaves y0 unchanged.
 		switch (snap) {
 		case BASELINE:
@@ -98,7 +98,7 @@ public class FloatUtils {
 	 * @param snapBox
 	 *            Box that defines the grid.
 	 */
-	private float baselineShift(float y0, float yBaseline, LayoutBox snapBox) {
+	private float baselineShift(float y0, float yBaseline, BlockBox snapBox) {
 		float offset = gridOffset(y0, yBaseline, baselineOffset, lineHeight,
 				snapBox, box);
 		float shift = snapAdjust(offset, lineHeight);
@@ -116,7 +116,7 @@ public class FloatUtils {
 	 * @param snapBox
 	 *            Box that defines the grid.
 	 */
-	private float containShift(float yMin, float height, LayoutBox snapBox) {
+	private float containShift(float yMin, float height, BlockBox snapBox) {
 		float offset = gridOffset(yMin, 0, 0, lineHeight, snapBox, box);
 		float shift = snapAdjust(offset, lineHeight);
 		// Adds half the growth needed to reach a whole number of lines, centering the area in that
@@ -133,7 +133,7 @@ public class FloatUtils {
 	 * 
 	 * @return The {@link LineSnap} constant of {@code box.line-snap}.
 	 */
-	public static LineSnap getLineSnap(LayoutBox box) {
+	public static LineSnap getLineSnap(BlockBox box) {
 		CSSValueImpl value = (CSSValueImpl) box.getComputedStyle()
 				.getPropertyCSSValueSimple(CssProperty.RO_LINE_SNAP);
 		// Null and any unlisted value map to NONE.
@@ -152,17 +152,17 @@ public class FloatUtils {
 	 * @return Baseline grid for child of baseline grid creator box or null if
 	 *         lineSnap is {@link LineSnap#NONE}.
 	 */
-	public static FloatUtils findBaselineGrid(LayoutBox box, LineSnap lineSnap) {
+	public static FloatUtils findBaselineGrid(BlockBox box, LineSnap lineSnap) {
 		if (lineSnap == LineSnap.NONE) {
 			return null;
 		}
 		return findBaselineGridCreator(box).getBaselineGrid();
 	}
 
-	private static LayoutBox findBaselineGridCreator(LayoutBox box) {
+	private static BlockBox findBaselineGridCreator(BlockBox box) {
 		// find first ancestor-or-self that creates a baseline grid
 		while (!box.isBaselineGridCreator()) {
-			LayoutBox parent = box.getParent();
+			BlockBox parent = box.getParent();
 
 			// fallback if no grid creator is found
 			if (parent == box.getViewRoot()) {
@@ -193,8 +193,8 @@ public class FloatUtils {
 	 *            The reference box relative to which we compute the grid offset.
 	 */
 	private static final float gridOffset(float y0, float yBaseline,
-			float baselineOffset, float lineHeight, LayoutBox target,
-			LayoutBox reference) {
+			float baselineOffset, float lineHeight, BlockBox target,
+			BlockBox reference) {
 		float offset = boxOffset(target, reference) + y0 + yBaseline
 				- baselineOffset;
 		// Java's % keeps the sign of the dividend, so the result lies in (-lineHeight,
@@ -216,7 +216,7 @@ public class FloatUtils {
 	 * @return distance between box top edge and reference top edge. May be
 	 *         negative.
 	 */
-	private static final float boxOffset(LayoutBox target, LayoutBox reference) {
+	private static final float boxOffset(BlockBox target, BlockBox reference) {
 		float result = accumulateOffset(target, reference);
 
 		if (reference.isPageBox()) {
@@ -225,10 +225,10 @@ public class FloatUtils {
 		return result;
 	}
 
-	private static final float accumulateOffset(LayoutBox target,
-			LayoutBox reference) {
+	private static final float accumulateOffset(BlockBox target,
+			BlockBox reference) {
 		float result = 0f;
-		LayoutBox rover = target;
+		BlockBox rover = target;
 		boolean foreignAbsoluteParent = false;
 		// Sums top offsets from target up to reference. An absolutely positioned box jumps to its
 		// containing block instead of its parent.
@@ -247,7 +247,7 @@ public class FloatUtils {
 				rover = rover.getContainingBlockBox();
 
 				// check whether the containing block lies inside reference
-				LayoutBox abs = rover;
+				BlockBox abs = rover;
 				while (abs != reference && abs != null) {
 					abs = abs.getParent();
 				}

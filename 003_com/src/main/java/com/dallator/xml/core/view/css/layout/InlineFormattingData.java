@@ -6,7 +6,7 @@ import com.dallator.css.dom.util.ComputedCSSStyleDeclarationStatics;
 import com.dallator.xml.core.view.css.BoxLayoutInfo;
 import com.dallator.xml.core.view.css.CssValue;
 import com.dallator.xml.core.view.css.InlineBox;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.LineBox;
 import com.dallator.xml.core.view.css.ViewRoot;
 
@@ -29,7 +29,7 @@ final public class InlineFormattingData {
 			.getDefaultInitialIntValue(CssProperty.WIDOWS,
 					CSSPrimitiveValue.CSS_NUMBER);
 
-	private LayoutBox box;
+	private BlockBox box;
 
 	/**
 	 * The forced break flag is only stored and returned here; the default text-align constants
@@ -81,7 +81,7 @@ final public class InlineFormattingData {
 	/** Lazily created marker painter. */
 	private TextMarkerPainter textLayout;
 
-	public InlineFormattingData(LayoutBox box) {
+	public InlineFormattingData(BlockBox box) {
 		this.box = box;
 	}
 
@@ -202,7 +202,7 @@ final public class InlineFormattingData {
 	 *         defaultValue} if it's not.
 	 */
 	private int readIntProperty(CssProperty property, int defaultValue,
-			LayoutBox box) {
+			BlockBox box) {
 		CSSValueImpl value = box.getCSSValue(property);
 		if (value.getCssValueType() == CSSValue.CSS_PRIMITIVE_VALUE
 				&& value.getPrimitiveType() == CSSPrimitiveValue.CSS_NUMBER) {
@@ -242,7 +242,7 @@ final public class InlineFormattingData {
 	 * text-overflow.
 	 */
 	public void loadOverflowClipped() {
-		LayoutBox mainBox = box.getNonAnonymousBox();
+		BlockBox mainBox = box.getNonAnonymousBox();
 
 		boolean overflowClipped = mainBox.clipOverflowLogical()
 				&& (mainBox

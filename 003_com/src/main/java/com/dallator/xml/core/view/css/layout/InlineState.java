@@ -1,36 +1,36 @@
 package com.dallator.xml.core.view.css.layout;
 
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 
 /**
  * Provides state information for inline formatting.
  */
 public final class InlineState {
 
-	private final LayoutBox element;
+	private final BlockBox element;
 
-	private LayoutBox formatting;
-	private LayoutBox text;
+	private BlockBox formatting;
+	private BlockBox text;
 	private String label;
-	private LayoutBox node;
+	private BlockBox node;
 
-	public InlineState(LayoutBox element) {
+	public InlineState(BlockBox element) {
 		this.element = element;
 	}
 
-	public LayoutBox getElement() { return element; }
+	public BlockBox getElement() { return element; }
 
-	public void setFormatting(LayoutBox formatting) { this.formatting = formatting; }
-	public LayoutBox getFormatting() { return formatting; }
+	public void setFormatting(BlockBox formatting) { this.formatting = formatting; }
+	public BlockBox getFormatting() { return formatting; }
 
-	public void setText(LayoutBox text) { this.text = text; }
-	public LayoutBox getText() { return text; }
+	public void setText(BlockBox text) { this.text = text; }
+	public BlockBox getText() { return text; }
 
 	public void setLabel(String label) { this.label = label; }
 	public String getLabel() { return label; }
 
-	public void setNode(LayoutBox node) { this.node = node; }
-	public LayoutBox getNode() { return node; }
+	public void setNode(BlockBox node) { this.node = node; }
+	public BlockBox getNode() { return node; }
 
 	/**
 	 * Clears the formatting, text, label and node references, detaching the node.

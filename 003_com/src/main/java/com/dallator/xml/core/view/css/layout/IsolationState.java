@@ -1,7 +1,7 @@
 package com.dallator.xml.core.view.css.layout;
 
 import com.dallator.xml.core.util.BoxRect;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.paint.BoxShadowPainter;
 import com.dallator.xml.core.view.css.paint.PaintGroup;
 
@@ -11,7 +11,7 @@ import com.dallator.xml.core.view.css.paint.PaintGroup;
 final public class IsolationState {
 
 	/** The box this state is applied to. */
-	private final LayoutBox box;
+	private final BlockBox box;
 
 	/** Clip box of this group. */
 	private BoxRect clipBox = null;
@@ -31,12 +31,12 @@ final public class IsolationState {
 	/** Lazily cached background layer painter of this layer. */
 	private BoxShadowPainter backgroundLayer = null;
 
-	public IsolationState(LayoutBox box) {
+	public IsolationState(BlockBox box) {
 		this.box = box;
 	}
 
 	/**
-	 * @return Painter for {@link LayoutBox#getEstablishesIsolationGroup()
+	 * @return Painter for {@link BlockBox#getEstablishesIsolationGroup()
 	 *         isolated groups} or current {@link #isLayerRequired() conditional
 	 *         layer}, otherwise null.
 	 */

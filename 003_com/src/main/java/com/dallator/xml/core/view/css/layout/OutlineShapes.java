@@ -2,7 +2,7 @@ package com.dallator.xml.core.view.css.layout;
 
 import com.dallator.css.dom.CSSValueImpl;
 import com.dallator.xml.core.util.BoxRect;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.border.BorderPainter;
 import com.dallator.xml.replacedElements.SVGReplacedElement;
 
@@ -24,12 +24,12 @@ public class OutlineShapes {
 	 * Shapes are computed lazily on first access and cached until invalidate() is called. The
 	 * shape list is reused across recomputations rather than replaced.
 	 */
-	private final LayoutBox box;
+	private final BlockBox box;
 	private boolean valid;
 	private List<Shape> shapes;
 	private Shape combinedShape;
 
-	public OutlineShapes(LayoutBox box) {
+	public OutlineShapes(BlockBox box) {
 		this.box = box;
 	}
 

@@ -2,7 +2,7 @@ package com.dallator.xml.core.view.css.layout;
 
 import com.dallator.util.StringUtils;
 import com.dallator.xml.core.view.css.CssWhitespaceCursor;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.block.TextHelper;
 
 import java.util.Arrays;
@@ -20,7 +20,7 @@ import java.util.Arrays;
  * given a number from one side.
  */
 public class SequenceAligner {
-	private LayoutBox element;
+	private BlockBox element;
 	private String newText;
 	private String oldText;
 	private int newLength;
@@ -29,7 +29,7 @@ public class SequenceAligner {
 	private int[] reverseMap;
 	private int[] forwardMap;
 
-	public SequenceAligner(LayoutBox element) {
+	public SequenceAligner(BlockBox element) {
 		this(element, null, null);
 	}
 
@@ -39,7 +39,7 @@ public class SequenceAligner {
 	 * @param newText the text to be aligned into
 	 * @param oldText the text from which to align
 	 */
-	public SequenceAligner(LayoutBox element, String newText, String oldText) {
+	public SequenceAligner(BlockBox element, String newText, String oldText) {
 		this.element = element;
 		setText(newText, oldText);
 	}

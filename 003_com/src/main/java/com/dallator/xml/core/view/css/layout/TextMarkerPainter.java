@@ -10,7 +10,7 @@ import com.dallator.xml.core.util.FontFace;
 import com.dallator.xml.core.view.css.BoxLayoutInfo;
 import com.dallator.xml.core.view.css.InlineBox;
 import com.dallator.xml.core.view.css.InlineDelegateFragment;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.LineBox;
 import com.dallator.xml.core.view.css.ViewRoot;
 import com.dallator.xml.core.view.css.decoration.CssTextKeys;
@@ -44,14 +44,14 @@ public final class TextMarkerPainter {
 	 */
 	final class InlineLeafFilter implements BoxPredicate {
 		@Override
-		public boolean accept(final LayoutBox box) {
+		public boolean accept(final BlockBox box) {
 			Node node = box.getNode();
 			return node != null && !node.hasChildNodes() && box.isInline()
 					&& ((InlineBox) box).isBreakBefore();
 		}
 	}
 	private InlineLeafFilter inlineFilter = new InlineLeafFilter();
-	private final LayoutBox box;
+	private final BlockBox box;
 	private boolean laidOut;
 	private float markerX;
 	private float baselineY;
@@ -62,9 +62,9 @@ public final class TextMarkerPainter {
 	private AttributedString attributedMarker;
 	private BoxRect paddingBox;
 	private boolean collected;
-	private ArrayList<LayoutBox> boxes;
+	private ArrayList<BlockBox> boxes;
 
-	public TextMarkerPainter(LayoutBox box) {
+	public TextMarkerPainter(BlockBox box) {
 		this.box = box;
 
 		// Fallback font, used only when the box's own font cannot display a marker.
@@ -167,7 +167,7 @@ public final class TextMarkerPainter {
 
 					// The nearest table cell or caption, including the box itself, supplies the
 					// clip for the marker.
-					LayoutBox cellOrCaption = findTableCell(box);
+					BlockBox cellOrCaption = findTableCell(box);
 					if (cellOrCaption != null) {
 						paddingBox = cellOrCaption.getPaddingBox();
 					} else {
@@ -212,7 +212,7 @@ public final class TextMarkerPainter {
 	private void collectBoxes() {
 		if (!collected) {
 			collected = true;
-			boxes = (ArrayList<LayoutBox>) box.getViewRoot()
+			boxes = (ArrayList<BlockBox>) box.getViewRoot()
 					.getBoxViewCollector().collect(box, false, false, inlineFilter, null,
 							false);
 		}
@@ -221,7 +221,7 @@ public final class TextMarkerPainter {
 	/*
 	 * Used for hit testing.
 	 */
-	public LayoutBox hitTest(float mouseX, float mouseY) {
+	public BlockBox hitTest(float mouseX, float mouseY) {
 
 		// Returns the first collected box whose margin box spans mouseY (edges included) and whose
 		// arrow area spans mouseX, otherwise null.
@@ -369,11 +369,11 @@ public final class TextMarkerPainter {
 	 */
 	private DomPosition nextBoundaryPoint() {
 		DomPosition boundary = null;
-		LayoutBox next = box.getNextSibling();
+		BlockBox next = box.getNextSibling();
 		if (next != null) {
 			boundary = next.getStartBoundaryPoint();
 		} else {
-			LayoutBox parent = box.getParent();
+			BlockBox parent = box.getParent();
 			if (parent != null) {
 				boundary = parent.getSurroundingBoundaryPoint(false);
 			}
@@ -413,7 +413,7 @@ public final class TextMarkerPainter {
 	 * A text formatting context uses its effective text color. Otherwise the override color is
 	 * used, falling back to black.
 	 */
-	private Color markerColor(LayoutBox box) {
+	private Color markerColor(BlockBox box) {
 		Color ret;
 		if (box.isTextFormattingContext()) {
 			ret = box.getTextData().getEffectiveColor();
@@ -424,7 +424,7 @@ public final class TextMarkerPainter {
 		return ret;
 	}
 
-	private TextFont markerFont(LayoutBox box, String marker) {
+	private TextFont markerFont(BlockBox box, String marker) {
 		TextFont ret;
 		if (box != null) {
 			TextFont scaledFont = box.getFont();
@@ -453,11 +453,11 @@ public final class TextMarkerPainter {
 				.getStringWidth(marker, box.getViewRoot().getFontRenderContext());
 	}
 
-	private boolean isRightToLeft(LayoutBox box) {
+	private boolean isRightToLeft(BlockBox box) {
 		return box != null && !box.isLeftToRightDirection();
 	}
 
-	private LayoutBox findTableCell(LayoutBox rover) {
+	private BlockBox findTableCell(BlockBox rover) {
 		while (rover != null) {
 			if (rover.isTableCell() || rover.isTableCaption()) {
 				return rover;

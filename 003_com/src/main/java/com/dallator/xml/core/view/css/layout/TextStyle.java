@@ -10,7 +10,7 @@ import com.dallator.css.dom.PropertyInterface;
 import com.dallator.util.StringUtils;
 import com.dallator.util.font.TextFont;
 import com.dallator.xml.core.view.css.InlineBox;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.hyphenation.HyphenationManager;
 import com.dallator.xml.core.view.css.block.TextHelper;
 
@@ -25,7 +25,7 @@ import org.w3c.dom.CharacterData;
  */
 public final class TextStyle {
     public static final String NON_BREAKING_SPACES = "\u00a0\u202f\u2007\u180e";
-    private final LayoutBox box;
+    private final BlockBox box;
 
     private Color color;
     private short textTransform;
@@ -75,7 +75,7 @@ public final class TextStyle {
     private SequenceAligner aligner;
     private com.dallator.xml.core.view.css.marker.MarkerRenderer markerRenderer;
 
-    public TextStyle(final LayoutBox box) {
+    public TextStyle(final BlockBox box) {
         this.box = box;
     }
 

@@ -1,6 +1,6 @@
 package com.dallator.xml.core.view.css.marker;
 
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.textstyle.TextStyle;
 import com.dallator.xml.core.view.css.invalidation.ViewEventListener;
 
@@ -21,19 +21,19 @@ import org.w3c.dom.events.Event;
  */
 class MarkerEventHandler extends ViewEventListener {
 
-    public MarkerEventHandler(LayoutBox _box) {
+    public MarkerEventHandler(BlockBox _box) {
         super(_box, MarkerEvent.EVENT_TYPE);
     }
 
     @Override
-    public void onEvent(LayoutBox _box, Node _node, Event _event) {
+    public void onEvent(BlockBox _box, Node _node, Event _event) {
         // Exact class match, so subclasses of MarkerEvent are ignored.
         if (_event.getClass() != MarkerEvent.class) {
             return;
         }
 
         MarkerEvent markerEvent = (MarkerEvent) _event;
-        LayoutBox box = _box;
+        BlockBox box = _box;
         TextStyle markerStyle = markerEvent.getMarkerStyle();
         short kind = markerEvent.getKind();
         if (!markerEvent.isMultiple()) {
@@ -50,7 +50,7 @@ class MarkerEventHandler extends ViewEventListener {
         manager.clearFormatting(box);
     }
 
-    private void dispatchRange(Node _node, LayoutBox _box, TextStyle _markerStyle, short _kind, MarkerSpan _range) {
+    private void dispatchRange(Node _node, BlockBox _box, TextStyle _markerStyle, short _kind, MarkerSpan _range) {
         if (_kind == MarkerEvent.KIND_START) {
             applyHighlight(_box, _node, _range.getStart(), _range.getEnd(), _markerStyle);
         } else if (_kind == MarkerEvent.KIND_END) {
@@ -61,23 +61,23 @@ class MarkerEventHandler extends ViewEventListener {
         }
     }
 
-    private void applyBoth(LayoutBox _box, Node _node, MarkerSpan _range, TextStyle _markerStyle) {
+    private void applyBoth(BlockBox _box, Node _node, MarkerSpan _range, TextStyle _markerStyle) {
         // Removing first lets the main range be painted again where the two ranges overlap.
         removeHighlight(_box, _node, _range.getAltStart(), _range.getAltEnd(), _markerStyle);
         applyHighlight(_box, _node, _range.getStart(), _range.getEnd(), _markerStyle);
     }
 
-    private void applyHighlight(LayoutBox _box, Node _node, int _start, int _end, TextStyle _markerStyle) {
+    private void applyHighlight(BlockBox _box, Node _node, int _start, int _end, TextStyle _markerStyle) {
         MarkerManager manager = _box.getViewRoot().getMarkerManager();
-        for (Map.Entry<LayoutBox, MatchSegment> entry : manager.findSegmentsInRange(
+        for (Map.Entry<BlockBox, MatchSegment> entry : manager.findSegmentsInRange(
                 _box, _node, _start, _end).entrySet()) {
             manager.highlightMatch(_node, entry.getValue(), _markerStyle);
         }
     }
 
-    private void removeHighlight(LayoutBox _box, Node _node, int _start, int _end, TextStyle _markerStyle) {
+    private void removeHighlight(BlockBox _box, Node _node, int _start, int _end, TextStyle _markerStyle) {
         MarkerManager manager = _box.getViewRoot().getMarkerManager();
-        for (Map.Entry<LayoutBox, MatchSegment> entry : manager.findSegmentsInRange(
+        for (Map.Entry<BlockBox, MatchSegment> entry : manager.findSegmentsInRange(
                 _box, _node, _start, _end).entrySet()) {
             manager.removeHighlight(_node, entry.getValue(), _markerStyle);
         }

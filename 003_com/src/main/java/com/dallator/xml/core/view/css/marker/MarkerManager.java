@@ -5,7 +5,7 @@ import com.dallator.util.dom.LazyRange;
 import com.dallator.util.dom.RangeUtils;
 import com.dallator.util.dom.RangeWalker;
 import com.dallator.util.dom.NodeUtils;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.ViewRoot;
 import com.dallator.xml.core.view.css.textstyle.TextStyle;
 import com.dallator.xml.core.view.css.p.Segment;
@@ -36,7 +36,7 @@ public final class MarkerManager {
     /**
      * Boxes without a node are ignored, so register and unregister stay balanced for them.
      */
-    public void register(LayoutBox box) {
+    public void register(BlockBox box) {
         Node node = box.getNode();
         if (node == null) {
             return;
@@ -53,7 +53,7 @@ public final class MarkerManager {
         reg.count++;
     }
 
-    public void unregister(LayoutBox box) {
+    public void unregister(BlockBox box) {
         Node node = box.getNode();
         if (node == null) {
             return;
@@ -102,7 +102,7 @@ public final class MarkerManager {
      *
      * @param box The current box being formatted for display
      */
-    public void applyMarkers(LayoutBox box) {
+    public void applyMarkers(BlockBox box) {
         // Markers are cleared before repainting so that stale ranges from an earlier pass do not
         // stay on the segment.
         Segment segment = (Segment) box.getViewCharSequence();
@@ -126,7 +126,7 @@ public final class MarkerManager {
                     rangeEndPoint = box.getEndBoundaryPoint();
                     effectiveStartPoint = null;
                     if (box.isAnonymous()) {
-                        LayoutBox currentBox = box;
+                        BlockBox currentBox = box;
                         // Climbs through leading anonymous ancestors so that the range starts
                         // where the first real content of this run begins, stopping below the view
                         // root.
@@ -171,7 +171,7 @@ public final class MarkerManager {
                         if (ranges != null && ranges.length > 0) {
                             for (int rIndex = 0; rIndex < ranges.length; rIndex++) {
                                 //box has the current MatchSegment
-                                Map<LayoutBox, MatchSegment> segList = findSegments(box, node, ranges[rIndex]);
+                                Map<BlockBox, MatchSegment> segList = findSegments(box, node, ranges[rIndex]);
                                 MatchSegment mRef = segList.get(box);
                                 highlightMatch(node, mRef, style);
                             }
@@ -191,26 +191,26 @@ public final class MarkerManager {
      *
      * @param box The box whose twins are cleared
      */
-    public void clearFormatting(LayoutBox box) {
+    public void clearFormatting(BlockBox box) {
         // Walks every twin starting from the first, so calling this on any twin resets the whole
         // chain.
-        for (LayoutBox b = box.getFirstTwin(); b != null; b = b.getNextTwin()) {
+        for (BlockBox b = box.getFirstTwin(); b != null; b = b.getNextTwin()) {
             clearFormattingRecursive(b);
         }
     }
 
-    private void clearFormattingRecursive(LayoutBox box) {
+    private void clearFormattingRecursive(BlockBox box) {
         // Recursion stops at a text formatting context; its children are not visited.
         if (box.isTextFormattingContext()) {
             box.getTextData().getFormatting().reset();
         } else {
-            for (LayoutBox child = box.getFirstChild(); child != null; child = child.getNextSibling()) {
+            for (BlockBox child = box.getFirstChild(); child != null; child = child.getNextSibling()) {
                 clearFormattingRecursive(child);
             }
         }
     }
 
-    Map<LayoutBox, MatchSegment> findSegments(LayoutBox _box, Node _node, MarkerSpan _range) {
+    Map<BlockBox, MatchSegment> findSegments(BlockBox _box, Node _node, MarkerSpan _range) {
 
         // Only the main range is used; the alternative range is ignored here.
         return findSegmentsInRange(_box, _node, _range.getStart(), _range.getEnd());
@@ -228,14 +228,14 @@ public final class MarkerManager {
      * @param _start The start offset
      * @param _end   The end offset
      */
-    Map<LayoutBox, MatchSegment> findSegmentsInRange(final LayoutBox _box, Node _node, int _start, int _end) {
+    Map<BlockBox, MatchSegment> findSegmentsInRange(final BlockBox _box, Node _node, int _start, int _end) {
         // Walks the twin chain from the given box; the map holds each touched box in visiting
         // order.
-        Map<LayoutBox, MatchSegment> segmentList = new LinkedHashMap<LayoutBox, MatchSegment>();
+        Map<BlockBox, MatchSegment> segmentList = new LinkedHashMap<BlockBox, MatchSegment>();
         int offsetStart = 0;
 
         //use the current box.
-        LayoutBox box = _box;
+        BlockBox box = _box;
         DomPosition node = new DomPosition(_node, _start);
         int matchStart = 0;
         int matchEnd = 0;

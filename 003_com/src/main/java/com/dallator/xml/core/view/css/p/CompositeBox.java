@@ -4,7 +4,7 @@ import com.dallator.util.dom.DomPosition;
 import com.dallator.util.plaintext.PlainTextBuilder;
 import com.dallator.w3c.dom.css.CSSStyleDeclaration;
 import com.dallator.xml.core.view.comments.CommentConfig;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.ViewRoot;
 
 import java.util.ArrayList;
@@ -297,7 +297,7 @@ public class CompositeBox extends Fragment {
    */
   private boolean isSkippedComment(Fragment fragment) {
     if (fragment instanceof Segment) {
-      LayoutBox box = ((Segment) fragment).getCachedBox();
+      BlockBox box = ((Segment) fragment).getCachedBox();
       if (box != null && box.isBubble()) {
         ViewRoot preTree = box.getViewRoot();
         if (preTree != null) {
@@ -341,7 +341,7 @@ public class CompositeBox extends Fragment {
     for (int i = 0; i < childCount; i++) {
       if (children[i] instanceof Segment) {
         Segment child = (Segment) children[i];
-        LayoutBox box = child.getBox();
+        BlockBox box = child.getBox();
         // Boxes outside normal flow add no text; atomic inlines add a single space.
         if (box.isNormalFlow()) {
           boolean beforeSpaceAdded = PlainTextBuilder.appendSpaceBefore(target, indexBuffer, box,

@@ -11,7 +11,7 @@ import com.dallator.w3c.dom.css.CSSValue;
 import com.dallator.xml.core.view.css.CaretNavigator;
 import com.dallator.xml.core.view.css.CaretPosition;
 import com.dallator.xml.core.view.css.InlineBox;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 
 import java.awt.geom.Point2D;
 import java.util.ArrayList;
@@ -33,7 +33,7 @@ public final class GeneratedContentBox extends Segment {
 
   private String text;
 
-  public GeneratedContentBox(LayoutBox anonBox) {
+  public GeneratedContentBox(BlockBox anonBox) {
     super(anonBox);
     // The text is fixed here, so later style changes on the box are not seen by this segment.
     text = computeContent();
@@ -41,7 +41,7 @@ public final class GeneratedContentBox extends Segment {
 
   private String computeContent() {
     String result = null;
-    LayoutBox anonBox = getBox();
+    BlockBox anonBox = getBox();
     // We take the -ro-textlayer-content property - if there is one and it holds an identifier or a string.
     CSSValueImpl content = anonBox.getCSSValue(TEXTLAYER_CONTENT);
     // Hidden text on an inline generated-content box yields an empty string, so length() is 0 and
@@ -70,7 +70,7 @@ public final class GeneratedContentBox extends Segment {
 
   @Override
   public void appendTo(StringBuilder target, ArrayList<Integer> indexBuffer) {
-    LayoutBox anonBox = getBox();
+    BlockBox anonBox = getBox();
     PlainTextBuilder.appendBoxText(target, anonBox, indexBuffer);
   }
 
@@ -91,7 +91,7 @@ public final class GeneratedContentBox extends Segment {
 
   @Override
   DomPosition positionAt(int index, boolean climb) {
-    LayoutBox anonBox = getBox();
+    BlockBox anonBox = getBox();
     int length = length();
     // Offsets past the end are clamped; with length 1, offset 0 gives the start boundary and
     // offset 1 the end side.
@@ -134,18 +134,18 @@ public final class GeneratedContentBox extends Segment {
    * generated content; when both the first and last child are generated content, or both are not,
    * the answer is false without a scan.
    */
-  private boolean hasOutOfFlowSibling(LayoutBox anchor) {
+  private boolean hasOutOfFlowSibling(BlockBox anchor) {
     boolean result = false;
     if (anchor.isGeneratedContent()) {
-      LayoutBox container = anchor.getParent();
-      LayoutBox first = container.getFirstChild();
+      BlockBox container = anchor.getParent();
+      BlockBox first = container.getFirstChild();
       if (container.getChildCount() > 1) {
         if (first.isGeneratedContent() == container.getLastChild()
             .isGeneratedContent()) {
           return false;
         }
       }
-      for (LayoutBox tmp = first; tmp != null; tmp = tmp.getNextSibling()) {
+      for (BlockBox tmp = first; tmp != null; tmp = tmp.getNextSibling()) {
         if ((!tmp.isGeneratedContent()) && (!tmp.isNormalFlow())) {
           result = true;
           break;
@@ -167,7 +167,7 @@ public final class GeneratedContentBox extends Segment {
    * into the first child, then the box end, then the start of the next childless, non-empty box;
    * null when none is left.
    */
-  private CaretPosition nextCaret(LayoutBox layoutBox,
+  private CaretPosition nextCaret(BlockBox layoutBox,
       CaretPosition caretPoint) {
     // check for text data
     if (layoutBox.isInline()) {
@@ -204,7 +204,7 @@ public final class GeneratedContentBox extends Segment {
       return layoutBox.getViewRoot().getCaretToolkit()
           .getEndPosition(layoutBox);
     }
-    LayoutBox result = layoutBox.iterateNextBoxViewSkipSubtree();
+    BlockBox result = layoutBox.iterateNextBoxViewSkipSubtree();
     // Skip boxes with children or empty formatting contexts
     while (result != null
         && (result.hasChildren() || result.isEmptyFormattingContext())) {
@@ -217,7 +217,7 @@ public final class GeneratedContentBox extends Segment {
     return null;
   }
 
-  private boolean isEmptyInline(LayoutBox layoutBox) {
+  private boolean isEmptyInline(BlockBox layoutBox) {
     return layoutBox.isInline() && ((InlineBox) layoutBox).isTextHidden();
   }
 
@@ -227,7 +227,7 @@ public final class GeneratedContentBox extends Segment {
       // -32768 is the value for "no position" used by every fragment here.
       return -32768;
     }
-    LayoutBox anonBox = getBox();
+    BlockBox anonBox = getBox();
     // An empty marker has no offsets of its own: positions up to its start map to 0, later ones to
     // 1.
     if (anonBox.isInline() && ((InlineBox) anonBox).isEmptyMarker()) {
@@ -268,7 +268,7 @@ public final class GeneratedContentBox extends Segment {
   @Override
   CSSStyleDeclaration computeStyle(int offset, int flags) {
     checkRange(offset, flags);
-    LayoutBox anonBox = getBox();
+    BlockBox anonBox = getBox();
     return anonBox.getComputedStyle();
   }
 

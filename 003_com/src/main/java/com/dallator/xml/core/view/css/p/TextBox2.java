@@ -3,7 +3,7 @@ package com.dallator.xml.core.view.css.p;
 import com.dallator.util.dom.DomPosition;
 import com.dallator.w3c.dom.css.CSSStyleDeclaration;
 import com.dallator.xml.core.view.css.InlineBox;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 
 import org.w3c.dom.Node;
 
@@ -24,7 +24,7 @@ public final class TextBox2 extends Segment {
     this.text = null;
   }
 
-  public TextBox2(LayoutBox b) {
+  public TextBox2(BlockBox b) {
     super(b);
   }
 
@@ -58,7 +58,7 @@ public final class TextBox2 extends Segment {
   public void addHighlight(Object tag, int start, int end) throws IllegalArgumentException {
     // start must not exceed end; only TextStyle tags are stored, other tags are ignored silently.
     if (start <= end) {
-      LayoutBox layoutBox = getBox();
+      BlockBox layoutBox = getBox();
 
       if (layoutBox != null && tag instanceof com.dallator.xml.core.view.css.style.TextStyle) {
         layoutBox.getTextData().getHighlights().add((com.dallator.xml.core.view.css.style.TextStyle) tag, start, end);
@@ -71,7 +71,7 @@ public final class TextBox2 extends Segment {
   @Override
   public void removeHighlight(Object tag, int start, int end) {
     if (start <= end) {
-      LayoutBox layoutBox = getBox();
+      BlockBox layoutBox = getBox();
 
       if (layoutBox != null && tag instanceof com.dallator.xml.core.view.css.style.TextStyle) {
         layoutBox.getTextData().getHighlights().remove((com.dallator.xml.core.view.css.style.TextStyle) tag, start, end);
@@ -83,7 +83,7 @@ public final class TextBox2 extends Segment {
 
   @Override
   public void clearHighlights() {
-    LayoutBox layoutBox = getBox();
+    BlockBox layoutBox = getBox();
 
     if (layoutBox != null) {
       layoutBox.getTextData().getHighlights().clear();
@@ -94,7 +94,7 @@ public final class TextBox2 extends Segment {
   public final String toString() {
     // The text is cached until invalidate(); a null box or hidden text gives an empty string.
     if (text == null) {
-      LayoutBox box = getBox();
+      BlockBox box = getBox();
       if (box != null && !((InlineBox) box).isTextHidden()) {
         text = box.getTextData().getText();
       } else {
@@ -109,7 +109,7 @@ public final class TextBox2 extends Segment {
   public int compareToPosition(DomPosition p) {
     if (p != null) {
       Node container = p.getContainer();
-      LayoutBox box = getBox();
+      BlockBox box = getBox();
       if (box != null) {
         com.dallator.xml.core.view.css.layout.TextData textData = box.getTextData();
         if (container == textData.getTextNode()) {
@@ -150,7 +150,7 @@ public final class TextBox2 extends Segment {
   @Override
   CSSStyleDeclaration computeStyle(int offset, int flags) {
     checkRange(offset, flags);
-    LayoutBox box = getBox();
+    BlockBox box = getBox();
     return box.getComputedStyle();
   }
 

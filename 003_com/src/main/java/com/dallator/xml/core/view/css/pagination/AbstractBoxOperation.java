@@ -1,6 +1,6 @@
 package com.dallator.xml.core.view.css.pagination;
 
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.PageContainerBox;
 import com.dallator.xml.core.view.css.ViewRoot;
 
@@ -10,8 +10,8 @@ import com.dallator.xml.core.view.css.ViewRoot;
  */
 abstract class AbstractBoxOperation extends LayoutOperation {
 
-    protected LayoutBox box;
-    protected LayoutBox currentBox;
+    protected BlockBox box;
+    protected BlockBox currentBox;
 
     public AbstractBoxOperation( ViewRoot viewRoot ) {
         super( viewRoot );
@@ -21,9 +21,9 @@ abstract class AbstractBoxOperation extends LayoutOperation {
      * Returns the last box of the run that starts at startBox in which no break is allowed between
      * neighbours; if no such pair exists the start box is returned.
      */
-    protected final LayoutBox advancePastUnbreakable( LayoutBox startBox ) {
-        LayoutBox currentBox = startBox;
-        LayoutBox nextBox = currentBox.getNextSibling();
+    protected final BlockBox advancePastUnbreakable( BlockBox startBox ) {
+        BlockBox currentBox = startBox;
+        BlockBox nextBox = currentBox.getNextSibling();
         // A break point needs two adjacent normal-flow blocks that are not generated, anonymous,
         // caption-related, undividable, region or multi-column contexts, with no forced break
         // between them; every other pair is skipped.
@@ -50,7 +50,7 @@ abstract class AbstractBoxOperation extends LayoutOperation {
      * Walks up from the box, removing empty previous columns and merging cells whose next twin is
      * empty, and stops at the first ancestor where neither applies.
      */
-    protected final void collapseEmptyAncestors( LayoutBox currentBox ) {
+    protected final void collapseEmptyAncestors( BlockBox currentBox ) {
         while ( currentBox != null ) {
             if ( currentBox.isUndividableContainerBox() ) {
                 PageContainerBox page = (PageContainerBox)currentBox;

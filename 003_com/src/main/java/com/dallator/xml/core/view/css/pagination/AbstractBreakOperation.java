@@ -1,6 +1,6 @@
 package com.dallator.xml.core.view.css.pagination;
 
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.PageContainerBox;
 import com.dallator.xml.core.view.css.ViewRoot;
 
@@ -10,8 +10,8 @@ import com.dallator.xml.core.view.css.ViewRoot;
  */
 abstract class AbstractBreakOperation extends LayoutOperation {
 
-    protected LayoutBox box;
-    protected LayoutBox pendingBox;
+    protected BlockBox box;
+    protected BlockBox pendingBox;
 
     /**
      * Defaults to PAGE, so operations that never call setContainer break into pages rather than

@@ -1,6 +1,6 @@
 package com.dallator.xml.core.view.css.pagination;
 
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.ViewRoot;
 import com.dallator.xml.core.view.css.flex.FlexItem;
 
@@ -12,24 +12,24 @@ class AnonymousWrapperOperation extends BreakStrategy {
     /**
      * When set, continuations are moved in after this box, up to the last child of its parent.
      */
-    private LayoutBox anchorBox;
+    private BlockBox anchorBox;
 
     public AnonymousWrapperOperation( ViewRoot viewRoot ) {
         super( viewRoot );
     }
 
     @Override
-    protected LayoutBox splitBox( LayoutBox currentBox ) {
+    protected BlockBox splitBox( BlockBox currentBox ) {
         // Reuses the next twin of the text container when the box can be merged into it; otherwise
         // it ensures a continuation of the block context and creates a new twin there.
-        LayoutBox textContainer = currentBox.getParent();
+        BlockBox textContainer = currentBox.getParent();
         if ( textContainer.hasNextTwin() && isMergeableWith( currentBox, textContainer.getNextTwin() ) ) {
             return textContainer.getNextTwin();
         } else {
             // Read before the continuation is built, because building it may create or change
             // twins of the text container.
             boolean hasNextTextBlock = textContainer.hasNextTwin();
-            LayoutBox blockContext = textContainer.getParent().getNextTwin();
+            BlockBox blockContext = textContainer.getParent().getNextTwin();
 
             if ( blockContext != null && isMergeableWith( currentBox, blockContext ) ) {
                 // Nothing to do, the existing block context continuation is used
@@ -55,7 +55,7 @@ class AnonymousWrapperOperation extends BreakStrategy {
             FraternalSplit twinBuilder = new FraternalSplit( getContext() );
             twinBuilder.setSourceBox( textContainer );
             twinBuilder.run();
-            LayoutBox continuation = twinBuilder.getSplitCopy();
+            BlockBox continuation = twinBuilder.getSplitCopy();
             // The split copy may be null; a null result is passed on, and mergeSplit then does
             // nothing.
             if ( continuation != null ) {
@@ -67,12 +67,12 @@ class AnonymousWrapperOperation extends BreakStrategy {
     }
 
     @Override
-    protected void mergeSplit( LayoutBox currentBox, LayoutBox continuation ) {
+    protected void mergeSplit( BlockBox currentBox, BlockBox continuation ) {
         if ( continuation == null ) return;
         mergeIntoAnchor( continuation );
     }
 
-    private void mergeIntoAnchor( LayoutBox continuation ) {
+    private void mergeIntoAnchor( BlockBox continuation ) {
         if ( anchorBox != null ) {
             RangeOperation rs = new RangeOperation(
                 continuation, anchorBox, anchorBox.getParent().getLastChild() );
@@ -91,11 +91,11 @@ class AnonymousWrapperOperation extends BreakStrategy {
     /**
      * Resolves to the same box; no substitution happens for anonymous content.
      */
-    public LayoutBox resolveBox( LayoutBox current ) {
+    public BlockBox resolveBox( BlockBox current ) {
         return current;
     }
 
-    public void setAnchorBox( LayoutBox anchorBox ) {
+    public void setAnchorBox( BlockBox anchorBox ) {
         this.anchorBox = anchorBox;
     }
 

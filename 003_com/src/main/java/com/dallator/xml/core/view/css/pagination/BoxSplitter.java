@@ -1,7 +1,7 @@
 package com.dallator.xml.core.view.css.pagination;
 
 import com.dallator.xml.core.view.UpdateLevel;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.PageBox;
 import com.dallator.xml.core.view.css.ViewRoot;
 
@@ -21,25 +21,25 @@ public class BoxSplitter extends AbstractBoxOperation {
 		return state;
 	}
 
-	public LayoutBox getSplitResult() {
+	public BlockBox getSplitResult() {
 		return currentBox;
 	}
 
 	@Override
 	public void execute() {
 		box = state.getCheckedBox();
-		final LayoutBox pull = state.getPullBox();
+		final BlockBox pull = state.getPullBox();
 		// Row groups and rows are never pulled here.
 		if (pull != null && box != null && !box.isTableRowGroup() && !box.isTableRow()) {
 			if (pull.hasContinuationMarkerStyles()) {
 				getContext().getContinuationMarkersManager().updateMarkers(pull);
 			}
-			final LayoutBox firstChild = pull.getFirstChild();
+			final BlockBox firstChild = pull.getFirstChild();
 			if (firstChild != null && (firstChild.isBlock() || firstChild.isFlexItem() || firstChild.isGridItem() || firstChild.isColumnBox() || firstChild.isPageFloatAnchor())) {
 				// The pull starts with the pull box's first child.
 				currentBox = tryPullTwin(pull, box.getLastChild(), firstChild);
 				if (currentBox != null) {
-					final LayoutBox nextMovedTwin = currentBox.getPreviousTwin();
+					final BlockBox nextMovedTwin = currentBox.getPreviousTwin();
 					cleanupTwin(currentBox);
 					// If cleanup removed the pulled box, the result falls back to its previous
 					// twin.
@@ -53,16 +53,16 @@ public class BoxSplitter extends AbstractBoxOperation {
 		}
 	}
 
-	private LayoutBox tryPullTwin(final LayoutBox pullBox, final LayoutBox lastChild, final LayoutBox firstChild) {
+	private BlockBox tryPullTwin(final BlockBox pullBox, final BlockBox lastChild, final BlockBox firstChild) {
 		final PageBreakResolver toolkit = getPaginationToolkit();
 		// if last child can be split or first child cannot, do nothing
 		if ((lastChild == null || !toolkit.isBreakPossible(lastChild, false)) && firstChild != null && !toolkit.isBreakPossible(firstChild, true)) {
-			final LayoutBox lastTwinToMove = advancePastUnbreakable(firstChild);
+			final BlockBox lastTwinToMove = advancePastUnbreakable(firstChild);
 			lastTwinToMove.setLayoutStateInSubtree(UpdateLevel.NEED_LAYOUT);
-			final LayoutBox nextMovedTwin = firstChild.hasPreviousTwin() ? firstChild.getPreviousTwin() : firstChild;
+			final BlockBox nextMovedTwin = firstChild.hasPreviousTwin() ? firstChild.getPreviousTwin() : firstChild;
 			final TwinPuller m = new TwinPuller(box, firstChild, lastTwinToMove);
 			m.run();
-			final LayoutBox result = m.getAdoptedFirst();
+			final BlockBox result = m.getAdoptedFirst();
 			cleanupTwin(pullBox);
 			// If the adopted box was removed from the view during the move, its previous twin is
 			// returned instead.
@@ -71,7 +71,7 @@ public class BoxSplitter extends AbstractBoxOperation {
 		return null;
 	}
 
-	private void cleanupTwin(final LayoutBox box) {
+	private void cleanupTwin(final BlockBox box) {
 		// An empty table cell with a previous twin is laid out again through that twin.
 		if (box.isTableCell() && !box.hasChildren() && box.hasPreviousTwin()) {
 			final LayoutTask removeBox = new LayoutTask(getContext());

@@ -1,31 +1,31 @@
 package com.dallator.xml.core.view.css.pagination;
 
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.PageContainerBox.BreakType;
 import com.dallator.xml.core.view.css.ViewRoot;
 import com.dallator.xml.core.view.css.boxes.ColumnBox;
 
 public class BreakInserter extends AbstractBreakOperation {
 
-	private LayoutBox anchor;
+	private BlockBox anchor;
 
 	public BreakInserter(final ViewRoot context) {
 		super(context);
 	}
 
-	public void setBox(final LayoutBox targetBox) {
+	public void setBox(final BlockBox targetBox) {
 		this.box = targetBox;
 	}
 
-	public LayoutBox getBox() {
+	public BlockBox getBox() {
 		return box;
 	}
 
-	public void setAnchor(final LayoutBox anchor) {
+	public void setAnchor(final BlockBox anchor) {
 		this.anchor = anchor;
 	}
 
-	public LayoutBox getAnchor() {
+	public BlockBox getAnchor() {
 		return anchor;
 	}
 

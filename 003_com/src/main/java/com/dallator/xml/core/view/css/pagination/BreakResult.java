@@ -1,6 +1,6 @@
 package com.dallator.xml.core.view.css.pagination;
 
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.PageBox;
 import com.dallator.xml.core.view.css.PageContainerBox;
 
@@ -14,8 +14,8 @@ public class BreakResult {
      * The box that was examined; the break box may differ from it, but both are the same box when
      * the two-argument constructor is used.
      */
-    private LayoutBox checkedBox;
-    private LayoutBox breakBox;
+    private BlockBox checkedBox;
+    private BlockBox breakBox;
     private PageContainerBox.BreakType containerType;
     private boolean forcedBreak = false;
     private boolean keepWithNext = false;
@@ -34,30 +34,30 @@ public class BreakResult {
     /**
      * Uses the checked box as the break box as well.
      */
-    public BreakResult( LayoutBox checkedBox, PageContainerBox.BreakType containerType ) {
+    public BreakResult( BlockBox checkedBox, PageContainerBox.BreakType containerType ) {
         this(checkedBox, checkedBox, containerType);
     }
 
 
-    public BreakResult( LayoutBox checkedBox, LayoutBox breakBox, PageContainerBox.BreakType containerType ) {
+    public BreakResult( BlockBox checkedBox, BlockBox breakBox, PageContainerBox.BreakType containerType ) {
         this.checkedBox = checkedBox;
         this.breakBox = breakBox;
         this.containerType = containerType;
     }
 
-    public LayoutBox getCheckedBox() {
+    public BlockBox getCheckedBox() {
         return checkedBox;
     }
 
-    public void setCheckedBox( LayoutBox checkedBox ) {
+    public void setCheckedBox( BlockBox checkedBox ) {
         this.checkedBox = checkedBox;
     }
 
-    public LayoutBox getBreakBox() {
+    public BlockBox getBreakBox() {
         return breakBox;
     }
 
-    public void setBreakBox( LayoutBox breakBox ) {
+    public void setBreakBox( BlockBox breakBox ) {
         this.breakBox = breakBox;
     }
 

@@ -1,6 +1,6 @@
 package com.dallator.xml.core.view.css.pagination;
 
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.LineBox;
 
 /**
@@ -12,12 +12,12 @@ public class BreakTwins {
 	/**
 	 * The box that is checked.
 	 */
-	private LayoutBox checkedBox;
+	private BlockBox checkedBox;
 
 	/**
 	 * The twin of the checked box that should be pulled.
 	 */
-	private LayoutBox pullBox;
+	private BlockBox pullBox;
 
 	/**
 	 * The break order of the checked box.
@@ -34,7 +34,7 @@ public class BreakTwins {
 	 */
 	private boolean pullable = true;
 
-	public BreakTwins(final LayoutBox checkedBox, final LayoutBox pullBox) {
+	public BreakTwins(final BlockBox checkedBox, final BlockBox pullBox) {
 		this.checkedBox = checkedBox;
 		this.pullBox = pullBox;
 	}
@@ -42,15 +42,15 @@ public class BreakTwins {
 	/**
 	 * Uses one box as both the checked box and the box to pull from.
 	 */
-	public BreakTwins(final LayoutBox box) {
+	public BreakTwins(final BlockBox box) {
 		this(box, box);
 	}
 
-	public LayoutBox getCheckedBox() {
+	public BlockBox getCheckedBox() {
 		return checkedBox;
 	}
 
-	public void setCheckedBox(final LayoutBox contentBox) {
+	public void setCheckedBox(final BlockBox contentBox) {
 		this.checkedBox = contentBox;
 	}
 
@@ -70,11 +70,11 @@ public class BreakTwins {
 		this.formatter = formatter;
 	}
 
-	public LayoutBox getPullBox() {
+	public BlockBox getPullBox() {
 		return pullBox;
 	}
 
-	public void setPullBox(final LayoutBox pullBox) {
+	public void setPullBox(final BlockBox pullBox) {
 		this.pullBox = pullBox;
 	}
 

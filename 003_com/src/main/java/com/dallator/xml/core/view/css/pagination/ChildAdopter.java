@@ -2,7 +2,7 @@ package com.dallator.xml.core.view.css.pagination;
 
 import com.dallator.xml.core.view.UpdateLevel;
 import com.dallator.xml.core.view.css.FootnoteManager;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.PageBox;
 import com.dallator.xml.core.view.css.PageContainerBox;
 import com.dallator.xml.core.view.css.table2.RowGroupBox;
@@ -22,7 +22,7 @@ abstract class ChildAdopter extends LayoutOperation {
         AFTER_LAST, BEFORE_FIRST, DOM_ORDER
     }
 
-    public ChildAdopter(boolean prepend, LayoutBox adopter, LayoutBox adoptedFirst, LayoutBox adoptedLast) {
+    public ChildAdopter(boolean prepend, BlockBox adopter, BlockBox adoptedFirst, BlockBox adoptedLast) {
         super(adopter.getViewRoot());
         this.prepend = prepend;
         this.adopter = adopter;
@@ -31,31 +31,31 @@ abstract class ChildAdopter extends LayoutOperation {
         loosingParent = adoptedFirst.getParent();
     }
 
-    public void setAdoptedFirst(LayoutBox adoptedFirst) {
+    public void setAdoptedFirst(BlockBox adoptedFirst) {
         this.adoptedFirst = adoptedFirst;
     }
 
-    public LayoutBox getAdoptedFirst() {
+    public BlockBox getAdoptedFirst() {
         return adoptedFirst;
     }
 
-    public void setAdoptedLast(LayoutBox adoptedLast) {
+    public void setAdoptedLast(BlockBox adoptedLast) {
         this.adoptedLast = adoptedLast;
     }
 
-    public LayoutBox getAdoptedLast() {
+    public BlockBox getAdoptedLast() {
         return adoptedLast;
     }
 
-    public void setAdopter(LayoutBox adopter) {
+    public void setAdopter(BlockBox adopter) {
         this.adopter = adopter;
     }
 
-    public LayoutBox getAdopter() {
+    public BlockBox getAdopter() {
         return adopter;
     }
 
-    public LayoutBox getLoosingParent() {
+    public BlockBox getLoosingParent() {
         return loosingParent;
     }
 
@@ -64,11 +64,11 @@ abstract class ChildAdopter extends LayoutOperation {
      * Collects the siblings from first to last, skipping header or footer row groups,
      * footnote areas, page float areas and continuation marker content.
      */
-    protected List<LayoutBox> collectSiblings(LayoutBox first, LayoutBox last) {
+    protected List<BlockBox> collectSiblings(BlockBox first, BlockBox last) {
         // Walks from first to last inclusive; if last is never reached the walk runs to the end of
         // the sibling list.
-        List<LayoutBox> adopted = new ArrayList<LayoutBox>();
-        LayoutBox sibling = first;
+        List<BlockBox> adopted = new ArrayList<BlockBox>();
+        BlockBox sibling = first;
         do {
             if (!isSkippable(sibling)) {
                 adopted.add(sibling);
@@ -81,7 +81,7 @@ abstract class ChildAdopter extends LayoutOperation {
         return adopted;
     }
 
-    private boolean isSkippable(LayoutBox child) {
+    private boolean isSkippable(BlockBox child) {
         if (child.isTableRowGroup()) {
             RowGroupBox rowGroup = (RowGroupBox) child;
             return rowGroup.isHeaderOrFooterGroup();
@@ -92,7 +92,7 @@ abstract class ChildAdopter extends LayoutOperation {
     /**
      * Inserts the adopted boxes into the adopter at the chosen position.
      */
-    protected void placeAdopted(LayoutBox adopter, LayoutBox adoptedFirst, LayoutBox adoptedLast, List<LayoutBox> adopted) {
+    protected void placeAdopted(BlockBox adopter, BlockBox adoptedFirst, BlockBox adoptedLast, List<BlockBox> adopted) {
         final InsertPosition position = chooseInsertPosition(adopter, adoptedFirst, adoptedLast);
         if (position == InsertPosition.AFTER_LAST) {
             appendAdopted(adopter, adopted);
@@ -104,7 +104,7 @@ abstract class ChildAdopter extends LayoutOperation {
         adopter.invalidateViewCharSequence();
     }
 
-    private InsertPosition chooseInsertPosition(LayoutBox adopter, LayoutBox adoptedFirst, LayoutBox adoptedLast) {
+    private InsertPosition chooseInsertPosition(BlockBox adopter, BlockBox adoptedFirst, BlockBox adoptedLast) {
         // Table, table wrapper and row group adopters only take boxes at one end, chosen by the
         // prepend flag.
         if (isAtBoundary(adopter)) {
@@ -125,7 +125,7 @@ abstract class ChildAdopter extends LayoutOperation {
         return InsertPosition.AFTER_LAST;
     }
 
-    private boolean isAtBoundary(LayoutBox adopter) {
+    private boolean isAtBoundary(BlockBox adopter) {
         return adopter.isTableRowGroup() || adopter.isTable() || adopter.isTableWrapper();
     }
 
@@ -133,85 +133,85 @@ abstract class ChildAdopter extends LayoutOperation {
      * Table-like adopters receive all boxes before the post-adopt hook runs and before any box is
      * attached, so table structure is complete first; plain boxes are attached one by one.
      */
-    protected void appendAdopted(LayoutBox adopter, List<LayoutBox> adopted) {
+    protected void appendAdopted(BlockBox adopter, List<BlockBox> adopted) {
         if (isPlainBox(adopter)) {
             for (int i = 0; i < adopted.size(); i++) {
-                LayoutBox box = adopted.get(i);
+                BlockBox box = adopted.get(i);
                 adopter.appendChild(box);
                 adoptOne(box);
             }
         } else {
             for (int i = 0; i < adopted.size(); i++) {
-                LayoutBox box = adopted.get(i);
+                BlockBox box = adopted.get(i);
                 adopter.appendChild(box);
             }
             afterAdopt(adopted);
             for (int i = 0; i < adopted.size(); i++) {
-                LayoutBox box = adopted.get(i);
+                BlockBox box = adopted.get(i);
                 adoptOne(box);
             }
         }
     }
 
-    protected void prependAdopted(LayoutBox adopter, List<LayoutBox> adopted) {
+    protected void prependAdopted(BlockBox adopter, List<BlockBox> adopted) {
         if (isPlainBox(adopter)) {
             // Prepending works backwards so each insertion before the first child leaves the list
             // in its original order.
             for (int i = adopted.size() - 1; i >= 0; i--) {
-                LayoutBox box = adopted.get(i);
+                BlockBox box = adopted.get(i);
                 adopter.insertBefore(box, adopter.getFirstChild());
                 adoptOne(box);
             }
         } else {
             for (int i = adopted.size() - 1; i >= 0; i--) {
-                LayoutBox box = adopted.get(i);
+                BlockBox box = adopted.get(i);
                 adopter.insertBefore(box, adopter.getFirstChild());
             }
             afterAdopt(adopted);
             for (int i = adopted.size() - 1; i >= 0; i--) {
-                LayoutBox box = adopted.get(i);
+                BlockBox box = adopted.get(i);
                 adoptOne(box);
             }
         }
     }
 
-    private void insertInOrder(LayoutBox adopter, List<LayoutBox> adopted) {
+    private void insertInOrder(BlockBox adopter, List<BlockBox> adopted) {
         if (isPlainBox(adopter)) {
             for (int i = adopted.size() - 1; i >= 0; i--) {
-                LayoutBox box = adopted.get(i);
+                BlockBox box = adopted.get(i);
                 adopter.insertInDomOrder(box, false);
                 adoptOne(box);
             }
         } else {
             for (int i = adopted.size() - 1; i >= 0; i--) {
-                LayoutBox box = adopted.get(i);
+                BlockBox box = adopted.get(i);
                 adopter.insertInDomOrder(box, false);
             }
             afterAdopt(adopted);
             for (int i = adopted.size() - 1; i >= 0; i--) {
-                LayoutBox box = adopted.get(i);
+                BlockBox box = adopted.get(i);
                 adoptOne(box);
             }
         }
     }
 
-    private boolean isPlainBox(LayoutBox box) {
+    private boolean isPlainBox(BlockBox box) {
         return !(   box.isTableRow()
           || box.isTableRowGroup()
           || box.isTable());
     }
 
-    protected void afterAdopt(List<LayoutBox> adopted) {
+    protected void afterAdopt(List<BlockBox> adopted) {
     }
 
-    private void adoptOne(LayoutBox adopted) {
+    private void adoptOne(BlockBox adopted) {
         attach(adopted);
     }
 
     /**
      * True when the box's previous or next twin shares the box's parent.
      */
-    final boolean isAdjacentSibling(LayoutBox box) {
+    final boolean isAdjacentSibling(BlockBox box) {
         if (box.hasPreviousTwin() && (box.getPreviousTwin().getParent() == box.getParent())) {
             return true;
         }
@@ -221,13 +221,13 @@ abstract class ChildAdopter extends LayoutOperation {
         return false;
     }
 
-    protected abstract void attach(LayoutBox box);
+    protected abstract void attach(BlockBox box);
 
     @Override
     protected void afterExecute() {
         // Looks down the first-child chain of the first adopted box for a box that affects the
         // page style and, if found, restyles the adopter's page.
-        LayoutBox addedFootnoteChild = null;
+        BlockBox addedFootnoteChild = null;
         PageBox myPage = adopter.getPageBox();
         if (myPage != null) {
             addedFootnoteChild = adoptedFirst.getFirstChild();
@@ -264,9 +264,9 @@ abstract class ChildAdopter extends LayoutOperation {
     }
 
     private final boolean prepend;
-    private LayoutBox adopter;
-    private LayoutBox loosingParent;
-    private LayoutBox adoptedFirst;
-    private LayoutBox adoptedLast;
+    private BlockBox adopter;
+    private BlockBox loosingParent;
+    private BlockBox adoptedFirst;
+    private BlockBox adoptedLast;
 
 }

@@ -1,7 +1,7 @@
 package com.dallator.xml.core.view.css.pagination;
 
 import com.dallator.xml.core.view.UpdateLevel;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.PageBox;
 import com.dallator.xml.core.view.css.PageContainerBox;
 import com.dallator.xml.core.view.css.ViewRoot;
@@ -20,17 +20,17 @@ import com.dallator.xml.core.view.css.table2.TableRowBox2;
  */
 class ContinuationBuilder extends BreakStrategy {
     @Override
-    protected LayoutBox splitBox(LayoutBox box) {
+    protected BlockBox splitBox(BlockBox box) {
         return null;
     }
 
     @Override
-    protected LayoutBox splitBox(LayoutBox splitBox, LayoutBox lastUndividableContainer, boolean splitContainer) {
+    protected BlockBox splitBox(BlockBox splitBox, BlockBox lastUndividableContainer, boolean splitContainer) {
         return splitBox(splitBox, getBreakType(), splitContainer);
     }
 
     @Override
-    protected void mergeSplit(LayoutBox mergePoint, LayoutBox splitContinuation) {
+    protected void mergeSplit(BlockBox mergePoint, BlockBox splitContinuation) {
         if (splitContinuation == null) {
             return;
         }
@@ -55,7 +55,7 @@ class ContinuationBuilder extends BreakStrategy {
      * Chooses the split action by box kind; the order matters because a multi-column context or
      * undividable container must be caught before the generic table and ancestor paths.
      */
-    private LayoutBox splitBox(LayoutBox splitBox, PageContainerBox.BreakType breakType, boolean allowParentSplit) {
+    private BlockBox splitBox(BlockBox splitBox, PageContainerBox.BreakType breakType, boolean allowParentSplit) {
         if (splitBox == null) {
             return null;
         }
@@ -87,12 +87,12 @@ class ContinuationBuilder extends BreakStrategy {
      * True only when the current break box is a column box that starts a column set and whose
      * parent is the tested box.
      */
-    private boolean isFirstColumnChildOf(LayoutBox testBox) {
+    private boolean isFirstColumnChildOf(BlockBox testBox) {
         return analysisResult != null && analysisResult.getBreakBox() != null && analysisResult.getBreakBox().isColumnBox() && ((ColumnBox) analysisResult.getBreakBox()).isColumnStart() && testBox == analysisResult.getBreakBox().getParent();
     }
 
-    private LayoutBox advanceBreak(LayoutBox splitBox, PageContainerBox.BreakType breakType) {
-        LayoutBox breakBox;
+    private BlockBox advanceBreak(BlockBox splitBox, PageContainerBox.BreakType breakType) {
+        BlockBox breakBox;
         // Column and next breaks are satisfied by the box itself; any other type creates a
         // continuation, with a skip break treated as a next break.
         if (breakType == PageContainerBox.BreakType.COLUMN || breakType == PageContainerBox.BreakType.NEXT) {
@@ -119,12 +119,12 @@ class ContinuationBuilder extends BreakStrategy {
                 RegionsManager regionMgr = container.getViewRoot().getRegionsManager();
                 // Region flow content continues in the next flow box; an existing region content
                 // there is reused before a twin is created.
-                LayoutBox movedFlowBox = regionMgr.nextFlowBox((RegionFlowContent)container);
+                BlockBox movedFlowBox = regionMgr.nextFlowBox((RegionFlowContent)container);
                 if (movedFlowBox != null) {
                     result = regionMgr.firstRegionContent(movedFlowBox);
                     if (result == null) {
                         result = getContext().getViewFactory().createTwin(container);
-                        LayoutBox firstRegionChild = regionMgr.firstContentChild(movedFlowBox);
+                        BlockBox firstRegionChild = regionMgr.firstContentChild(movedFlowBox);
                         movedFlowBox.insertBefore(result, firstRegionChild);
                         result.updateStyle();
                     }
@@ -132,18 +132,18 @@ class ContinuationBuilder extends BreakStrategy {
                     // enclosing flow box; other break types add nothing.
                     switch (breakType) {
                         case PAGE:
-                            LayoutBox region = container.getParent();
+                            BlockBox region = container.getParent();
                             createContinuation(region,breakType);
                             break;
                         case COLUMN:
-                            final LayoutBox flowBox = container.getParent();
+                            final BlockBox flowBox = container.getParent();
                             createContinuation(flowBox,breakType);
                     }
                 }
             } else {
 
                 result = getContext().getViewFactory().createTwin(container);
-                LayoutBox splitBox = null;
+                BlockBox splitBox = null;
                 // A column box's parent must itself be split first so the new column twin lands in
                 // the parent's continuation.
                 if (container.isColumnBox()) {
@@ -151,7 +151,7 @@ class ContinuationBuilder extends BreakStrategy {
                 } else {
                     splitBox = container.getParent();
                 }
-                LayoutBox adoptionPoint = splitBox;
+                BlockBox adoptionPoint = splitBox;
                 // The twin goes right after the container only when the next sibling still shares
                 // the adoption point; otherwise it is appended.
                 if (container.getNextSibling() != null && container.getNextSibling().getParent() == adoptionPoint) {
@@ -179,10 +179,10 @@ class ContinuationBuilder extends BreakStrategy {
      * When the toolkit requires it, the table's parent block is split through its grandparent and
      * linked as a twin, so the table continues inside the parent's continuation.
      */
-    private LayoutBox splitParentChain(LayoutBox splitBox, PageContainerBox.BreakType breakType, boolean allowParentSplit) {
-        LayoutBox splitCopy;
+    private BlockBox splitParentChain(BlockBox splitBox, PageContainerBox.BreakType breakType, boolean allowParentSplit) {
+        BlockBox splitCopy;
         if (getPaginationToolkit().requiresParentSplit(splitBox)) {
-            LayoutBox parentBlock = splitBox.getParent();
+            BlockBox parentBlock = splitBox.getParent();
             splitCopy = splitBox(parentBlock.getParent(), breakType, allowParentSplit);
             splitCopy = linkTwin(parentBlock, splitCopy);
         } else {
@@ -191,8 +191,8 @@ class ContinuationBuilder extends BreakStrategy {
         return linkTwin(splitBox, splitCopy);
     }
 
-    private LayoutBox splitOrAncestor(LayoutBox splitBox, PageContainerBox.BreakType breakType, boolean allowParentSplit) {
-        LayoutBox breakBox = null;
+    private BlockBox splitOrAncestor(BlockBox splitBox, PageContainerBox.BreakType breakType, boolean allowParentSplit) {
+        BlockBox breakBox = null;
         // Splitting climbs to the parent when allowed or required, but never through a table cell,
         // which has its own breaker; from there on parent splits are always allowed.
         if ((allowParentSplit || getPaginationToolkit().requiresParentSplit(splitBox)) && splitBox.getParent() != null && !splitBox.getParent().isTableCell()) {
@@ -208,7 +208,7 @@ class ContinuationBuilder extends BreakStrategy {
      * start state: the old and new containers chain through the new continuation and their
      * column-start flags disagree.
      */
-    private boolean areDivergingColumns(LayoutBox mergeBox, LayoutBox newContinuationBox, LayoutBox afterMergePoint) {
+    private boolean areDivergingColumns(BlockBox mergeBox, BlockBox newContinuationBox, BlockBox afterMergePoint) {
         if (newContinuationBox != null && newContinuationBox.isColumnBox()) {
             PageContainerBox oldContainer = mergeBox.getUndividableContainer(PageContainerBox.BreakType.NEXT);
             PageContainerBox newContainer = afterMergePoint.getUndividableContainer(PageContainerBox.BreakType.NEXT);
@@ -219,7 +219,7 @@ class ContinuationBuilder extends BreakStrategy {
 
     // Splits the box's container behind the box with the operation that fits the box's context
     // and returns the resulting continuation.
-    private LayoutBox createContinuation(LayoutBox box, PageContainerBox.BreakType breakType) {
+    private BlockBox createContinuation(BlockBox box, PageContainerBox.BreakType breakType) {
         // Table rows, table cells, cell content, flex items, flex item content and float content
         // each need their own operation; everything else uses a nested builder. Cell and float
         // content assume the box has a parent.
@@ -289,11 +289,11 @@ class ContinuationBuilder extends BreakStrategy {
      * an existing twin when possible and otherwise creating one; null if either argument is null
      * or the box cannot be split.
      */
-    private final LayoutBox linkTwin(LayoutBox candidate, LayoutBox twinCandidate) {
+    private final BlockBox linkTwin(BlockBox candidate, BlockBox twinCandidate) {
         if (candidate == null || twinCandidate == null) {
             return null;
         }
-        LayoutBox result = candidate.getNextTwin();
+        BlockBox result = candidate.getNextTwin();
         // an existing twin that is not yet in place is moved into the new parent
         if (result != null && !isTwinInPlace(candidate, result)) {
             boolean needsUpdate = false;
@@ -333,17 +333,17 @@ class ContinuationBuilder extends BreakStrategy {
     }
 
     private ContinuationBuilder nextSplitter;
-    private LayoutBox splitPoint;
+    private BlockBox splitPoint;
 
-    public LayoutBox getSplitPoint() {
+    public BlockBox getSplitPoint() {
         return splitPoint;
     }
 
-    public void setContainer(LayoutBox container) {
+    public void setContainer(BlockBox container) {
         this.container = container;
     }
 
-    public LayoutBox getContainer() {
+    public BlockBox getContainer() {
         return container;
     }
 
@@ -351,7 +351,7 @@ class ContinuationBuilder extends BreakStrategy {
         super(root);
     }
 
-    public void setSplitPoint(LayoutBox splitPoint) {
+    public void setSplitPoint(BlockBox splitPoint) {
         this.splitPoint = splitPoint;
     }
 }

@@ -1,6 +1,6 @@
 package com.dallator.xml.core.view.css.pagination;
 
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.ViewRoot;
 
 /**
@@ -9,10 +9,10 @@ import com.dallator.xml.core.view.css.ViewRoot;
  */
 class FloatContinuation extends BreakStrategy {
     @Override
-    protected LayoutBox splitBox(LayoutBox container) {
+    protected BlockBox splitBox(BlockBox container) {
         // The floated box is the container's parent; its existing twin is reused only when already
         // in place, otherwise the float itself is split with no split point.
-        LayoutBox floated = container.getParent();
+        BlockBox floated = container.getParent();
         if (floated.hasNextTwin() && isTwinInPlace(container, floated.getNextTwin())) {
             return floated.getNextTwin();
         } else {
@@ -27,12 +27,12 @@ class FloatContinuation extends BreakStrategy {
     }
 
     @Override
-    protected LayoutBox splitBox(LayoutBox splitBox, LayoutBox lastUndividableContainer, boolean allowParentSplit) {
+    protected BlockBox splitBox(BlockBox splitBox, BlockBox lastUndividableContainer, boolean allowParentSplit) {
         return defaultSplitBox(splitBox, lastUndividableContainer, allowParentSplit, true);
     }
 
     @Override
-    protected void mergeSplit(LayoutBox mergePoint, LayoutBox splitContinuation) {
+    protected void mergeSplit(BlockBox mergePoint, BlockBox splitContinuation) {
         if (splitContinuation == null) {
             return;
         }
@@ -40,7 +40,7 @@ class FloatContinuation extends BreakStrategy {
         insertTrailing(splitContinuation);
     }
 
-    private void insertTrailing(LayoutBox splitCopy) {
+    private void insertTrailing(BlockBox splitCopy) {
         if (trailingBox != null) {
             // Moves everything from the trailing box to its parent's last child in one range.
             RangeOperation fr = new RangeOperation(splitCopy, trailingBox, trailingBox.getParent().getLastChild());
@@ -48,15 +48,15 @@ class FloatContinuation extends BreakStrategy {
         }
     }
 
-    public LayoutBox getContainer() {
+    public BlockBox getContainer() {
         return container;
     }
 
-    public void setContainer(LayoutBox container) {
+    public void setContainer(BlockBox container) {
         this.container = container;
     }
 
-    public LayoutBox passThrough(LayoutBox mergeNeighbour) {
+    public BlockBox passThrough(BlockBox mergeNeighbour) {
         return mergeNeighbour; // pass through
     }
 
@@ -64,9 +64,9 @@ class FloatContinuation extends BreakStrategy {
         super(viewRoot1);
     }
 
-    public void setTrailingBox(LayoutBox trailingBox) {
+    public void setTrailingBox(BlockBox trailingBox) {
         this.trailingBox = trailingBox;
     }
 
-    private LayoutBox trailingBox;
+    private BlockBox trailingBox;
 }

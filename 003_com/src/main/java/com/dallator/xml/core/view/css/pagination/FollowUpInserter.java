@@ -1,6 +1,6 @@
 package com.dallator.xml.core.view.css.pagination;
 
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.ViewRoot;
 
 import java.util.List;
@@ -11,14 +11,14 @@ import java.util.List;
  */
 public class FollowUpInserter extends BreakStrategy {
     @Override
-    protected void mergeSplit(LayoutBox mergePoint, LayoutBox splitContinuation) {
+    protected void mergeSplit(BlockBox mergePoint, BlockBox splitContinuation) {
         if (boxes != null && !boxes.isEmpty()) {
             ListRangeOperation listRangeOperation = new ListRangeOperation(splitContinuation, boxes);
             listRangeOperation.run();
         }
     }
 
-    public void setContainer(LayoutBox container) {
+    public void setContainer(BlockBox container) {
         this.container = container;
     }
 
@@ -26,9 +26,9 @@ public class FollowUpInserter extends BreakStrategy {
         super(viewRoot);
     }
 
-    public void setBoxes(List<LayoutBox> boxes) {
+    public void setBoxes(List<BlockBox> boxes) {
         this.boxes = boxes;
     }
 
-    private List<LayoutBox> boxes;
+    private List<BlockBox> boxes;
 }

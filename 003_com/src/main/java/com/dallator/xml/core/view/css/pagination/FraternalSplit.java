@@ -1,6 +1,6 @@
 package com.dallator.xml.core.view.css.pagination;
 
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.ViewRoot;
 
 /**
@@ -13,11 +13,11 @@ public class FraternalSplit extends LayoutOperation {
         super(viewRoot1);
     }
 
-    public void setSourceBox(LayoutBox sourceBox) {
+    public void setSourceBox(BlockBox sourceBox) {
         this.sourceBox = sourceBox;
     }
 
-    public LayoutBox getSourceBox() {
+    public BlockBox getSourceBox() {
         return sourceBox;
     }
 
@@ -29,7 +29,7 @@ public class FraternalSplit extends LayoutOperation {
         return fraternal;
     }
 
-    public LayoutBox getSplitCopy() {
+    public BlockBox getSplitCopy() {
         return splitCopy;
     }
 
@@ -37,11 +37,11 @@ public class FraternalSplit extends LayoutOperation {
     public void execute() {
         // Non-splittable boxes are left untouched and the split copy stays null.
         if (getPaginationToolkit().isSplittable(sourceBox)) {
-            LayoutBox copy = getContext().getViewFactory().createTwin(sourceBox);
+            BlockBox copy = getContext().getViewFactory().createTwin(sourceBox);
             if (fraternal) {
                 // Inserts the copy between the source and its former fraternal twin, keeping the
                 // chain linked in both directions.
-                LayoutBox oldFraternal = sourceBox.getNextFraternalTwin();
+                BlockBox oldFraternal = sourceBox.getNextFraternalTwin();
                 sourceBox.setNextFraternalTwin(copy);
                 copy.setPreviousFraternalTwin(sourceBox);
                 copy.setNextFraternalTwin(oldFraternal);
@@ -64,7 +64,7 @@ public class FraternalSplit extends LayoutOperation {
         return result.toString();
     }
 
-    private LayoutBox sourceBox;
+    private BlockBox sourceBox;
     private boolean fraternal;
-    private LayoutBox splitCopy;
+    private BlockBox splitCopy;
 }

@@ -1,7 +1,7 @@
 package com.dallator.xml.core.view.css.pagination;
 
 import com.dallator.xml.core.view.UpdateLevel;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.ViewRoot;
 
 import java.util.Objects;
@@ -49,7 +49,7 @@ abstract class LayoutOperation {
 		// do nothing
 	}
 
-	protected void invalidateAncestors(LayoutBox from, final UpdateLevel level) {
+	protected void invalidateAncestors(BlockBox from, final UpdateLevel level) {
 		// Marks every box from the start box up to the root, the start box included.
 		while (from != null) {
 			from.setLayoutState(level);

@@ -1,6 +1,6 @@
 package com.dallator.xml.core.view.css.pagination;
 
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 
 import java.util.List;
 
@@ -9,18 +9,18 @@ import java.util.List;
  */
 public class ListRangeOperation extends RangeOperation {
 
-    private List<LayoutBox> boxes;
+    private List<BlockBox> boxes;
 
     /**
      * boxes must be non-empty; an empty list throws in the constructor.
      */
-    public ListRangeOperation( LayoutBox parent, List<LayoutBox> boxes ) {
+    public ListRangeOperation( BlockBox parent, List<BlockBox> boxes ) {
         super( parent, boxes.get( 0 ), boxes.get( boxes.size() - 1 ) );
         this.boxes = boxes;
     }
 
     @Override
-    protected List<LayoutBox> collectSiblings( LayoutBox startBox, LayoutBox endBox ) {
+    protected List<BlockBox> collectSiblings( BlockBox startBox, BlockBox endBox ) {
         // Moves exactly the given boxes, not the sibling range between the first and last.
         return boxes;
     }

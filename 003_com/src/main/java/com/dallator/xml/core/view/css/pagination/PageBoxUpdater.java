@@ -1,7 +1,7 @@
 package com.dallator.xml.core.view.css.pagination;
 
 import com.dallator.xml.core.view.UpdateLevel;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.PageBox;
 import com.dallator.xml.core.view.css.ViewRoot;
 
@@ -44,14 +44,14 @@ public class PageBoxUpdater extends AbstractBreakOperation {
      * When useMySelf is true the source page is also marked for restyling and passed as such to
      * the insert.
      */
-    private void insertPageCopy(LayoutBox fromBox, boolean useMySelf) {
+    private void insertPageCopy(BlockBox fromBox, boolean useMySelf) {
         PageBox fromPage = fromBox.getPageBox();
         markLayoutFrom(fromPage, useMySelf);
         PageBox breakPage = getContext().getViewFactory().createTwin(fromPage);
         fromPage.getParent().insert(breakPage, fromPage, useMySelf);
     }
 
-    private void splitPageBox(LayoutBox fromBox) {
+    private void splitPageBox(BlockBox fromBox) {
         PageBox fromNode = fromBox.getPageBox();
         PageBox clonePage = getContext().getViewFactory().createTwin(fromNode);
         // Pages after the source page are restyled before the new page is inserted, so the new
@@ -59,7 +59,7 @@ public class PageBoxUpdater extends AbstractBreakOperation {
         markLayoutFrom(fromNode, false);
         fromNode.getParent().insert(clonePage, fromNode, false);
         // move the page's top box to the new page
-        LayoutBox topBox = fromNode.getTopBox();
+        BlockBox topBox = fromNode.getTopBox();
         RangeOperation mover = new RangeOperation(clonePage, topBox, topBox);
         mover.run();
     }

@@ -4,7 +4,6 @@ import com.dallator.util.FloatUtils;
 import com.dallator.util.dom.NodeUtils;
 import com.dallator.xml.core.view.UpdateLevel;
 import com.dallator.xml.core.view.css.BlockBox;
-import com.dallator.xml.core.view.css.LayoutBox;
 import com.dallator.xml.core.view.css.LineBox;
 import com.dallator.xml.core.view.css.PageBox;
 import com.dallator.xml.core.view.css.PageContainerBox;
@@ -40,9 +39,9 @@ public class PageBreakResolver {
 	 * if no undividable container lies between it and the box, because the first such container
 	 * stops grid items further up from being barriers.
 	 */
-	public static boolean hasBreakBarrier(LayoutBox box) {
+	public static boolean hasBreakBarrier(BlockBox box) {
 		boolean undividable = false;
-		for (LayoutBox barrier=box; barrier!=null; barrier=barrier.getParent()) {
+		for (BlockBox barrier=box; barrier!=null; barrier=barrier.getParent()) {
 			// The box itself is excluded, so a container passed in still lets its own ancestors be
 			// tested.
 			if (barrier.isUndividableContainerBox() && barrier != box)
@@ -61,12 +60,12 @@ public class PageBreakResolver {
 	}
 
 
-	public boolean isBreakAllowed(LayoutBox box) {
+	public boolean isBreakAllowed(BlockBox box) {
 		return isBreakableFlow(box) && allowsBreakInside(box);
 	}
 	
 
-	private boolean isBreakableFlow(LayoutBox box) {
+	private boolean isBreakableFlow(BlockBox box) {
 		return (box.isNormalFlow() || box.isFloatedBox()) && !box.isPageMarginContent() && !box.isGridItem();
 	}
 	
@@ -76,8 +75,8 @@ public class PageBreakResolver {
 	 * ancestors only) grid items or flex items in containers with unbreakable items or lines. The
 	 * flex and grid checks stop once an undividable container has been passed.
 	 */
-	public boolean allowsBreakInside(LayoutBox box) {
-		LayoutBox ancestor = box;
+	public boolean allowsBreakInside(BlockBox box) {
+		BlockBox ancestor = box;
 		boolean undividable = false, child = true;
 		while (ancestor != null && !ancestor.isViewRoot()) {
 			if (ancestor.isUndividableContainerBox())
@@ -123,12 +122,12 @@ public class PageBreakResolver {
 	}
 
 	
-	final boolean isSplittableBox(LayoutBox box) {
+	final boolean isSplittableBox(BlockBox box) {
 		return !box.isViewRoot() && !box.isUndividableContainerBox() && !box.isGridItem();
 	}
 	
 
-	final boolean isOutOfFlow(LayoutBox box) {
+	final boolean isOutOfFlow(BlockBox box) {
 		return box.isFloatedBox() || box.isAbsolutelyPositioned();
 	}
 	
@@ -137,7 +136,7 @@ public class PageBreakResolver {
 	 * Break-before results are marked as allowed breaks, break-after results are not. A null from
 	 * either search is passed through unchanged.
 	 */
-	public final BreakResult resolveBreak(LayoutBox box, boolean before) {
+	public final BreakResult resolveBreak(BlockBox box, boolean before) {
 		BreakResult breakResult = null;
 		
 		if (before)
@@ -157,7 +156,7 @@ public class PageBreakResolver {
 	 * break-before property. Named pages take precedence because they force a new page whatever
 	 * the property says.
 	 */
-	private final BreakResult findBreakBefore(LayoutBox box) {
+	private final BreakResult findBreakBefore(BlockBox box) {
 		BreakResult candidate;
 		
 		if (viewRoot.isPagedMedia() && box.isPageNameGiving()) {
@@ -194,7 +193,7 @@ public class PageBreakResolver {
 	}
 	
 
-	private final BreakResult findNamedPageBreak(LayoutBox box) {
+	private final BreakResult findNamedPageBreak(BlockBox box) {
 		PageBox nextPage = box.getPageBox();
 		// A topmost box already starts a page, so no named-page break is created for it.
 		if (nextPage != null && PageBox.requiresNewPage(nextPage, box))
@@ -211,7 +210,7 @@ public class PageBreakResolver {
 	 * A span index of 0 means spanning does not apply here. A break is made only when the resolved
 	 * index differs from the current column's, and that index is stored as the break priority.
 	 */
-	private final BreakResult findColumnBreak(LayoutBox box) {
+	private final BreakResult findColumnBreak(BlockBox box) {
 		ColumnBox columnBox = box.getColumnBox();
 		if (columnBox != null) {
 			int columnIndex = resolveColumnSpan(box);
@@ -232,14 +231,14 @@ public class PageBreakResolver {
 	 * of 1 may be overridden by the first nested block descendant that has a non-zero span,
 	 * searched until a formatting context root is reached.
 	 */
-	public final int resolveColumnSpan(LayoutBox box) {
+	public final int resolveColumnSpan(BlockBox box) {
 		short span = box.getMultiColumnSpan();
 
 		ColumnBox columnContainer = box.getColumnBox();
-		LayoutBox spanableBoundary = columnContainer!=null ? columnContainer.getFirstNonAnonymousChild() : null;
+		BlockBox spanableBoundary = columnContainer!=null ? columnContainer.getFirstNonAnonymousChild() : null;
 		
 		if (spanableBoundary != null) {
-			LayoutBox ancestors;
+			BlockBox ancestors;
 			for (ancestors=box.getParent(); ancestors!=null && ancestors!=spanableBoundary; ancestors=ancestors.getParent()) {
 				if (ancestors.isBlockFormattingContextRoot() || span == 0)
 					return 0;
@@ -254,7 +253,7 @@ public class PageBreakResolver {
 			if (span == -1)
 				return span;
 			
-			LayoutBox child = box.getFirstNormalFlowChild();
+			BlockBox child = box.getFirstNormalFlowChild();
 			boolean bfcEncountered = box.isBlockFormattingContextRoot();
 			while (!bfcEncountered && child != null && span == 1) {
 				if (child.isBlockFormattingContextRoot())
@@ -280,7 +279,7 @@ public class PageBreakResolver {
 	 * plain candidate. For non-page types a break is created only when the box is not already
 	 * topmost, so this may return null.
 	 */
-	private final BreakResult buildBreak(LayoutBox box, BreakType breakType) {
+	private final BreakResult buildBreak(BlockBox box, BreakType breakType) {
 		BreakResult breakResult = null;
 
 		boolean topMost = box.isTopMostClassABox(breakType);
@@ -351,7 +350,7 @@ public class PageBreakResolver {
 	 * Column and region breaks after a box are built directly, without the topmost check that
 	 * buildBreak applies before the box.
 	 */
-	private final BreakResult findBreakAfter(LayoutBox box) {
+	private final BreakResult findBreakAfter(BlockBox box) {
 		BreakResult breakResult = null;
 		
 		short breakAfter = getEffectiveBreakAfter(box);
@@ -382,7 +381,7 @@ public class PageBreakResolver {
 	}
 	
 
-	private final BreakResult findPageBreakAfter(LayoutBox box) {
+	private final BreakResult findPageBreakAfter(BlockBox box) {
 		BreakResult breakResult = null;
 		
 		boolean pageBreak;
@@ -465,8 +464,8 @@ public class PageBreakResolver {
 	 * first child breaks with the outer container's break type instead. Otherwise the result is
 	 * null.
 	 */
-	public final BreakResult createBreakFor(LayoutBox sourceBox, BreakType breakType) {
-		LayoutBox valid = findBreakContainer(sourceBox, breakType);
+	public final BreakResult createBreakFor(BlockBox sourceBox, BreakType breakType) {
+		BlockBox valid = findBreakContainer(sourceBox, breakType);
 		if (valid != null) {
 			if (!valid.isTopMostClassABox(breakType))
 				return new BreakResult(sourceBox, valid, breakType);
@@ -492,8 +491,8 @@ public class PageBreakResolver {
 	 * earlier break opportunity, is itself the break target, unless the block before it is a
 	 * bubble with placement 165.
 	 */
-	private final LayoutBox findBreakContainer(LayoutBox sourceBox, BreakType breakType) {
-		LayoutBox parent = sourceBox.getParent();
+	private final BlockBox findBreakContainer(BlockBox sourceBox, BreakType breakType) {
+		BlockBox parent = sourceBox.getParent();
 		while (parent!=null && (parent.hasPreviousTwin() || parent.getBreakInside() == 2 || (parent.isColumnBox() && !((ColumnBox)parent).isColumnStart()) || parent.isTopMostClassABox(BreakType.NEXT)))
 			parent = parent.getParent();
 			
@@ -506,20 +505,20 @@ public class PageBreakResolver {
 			
 		if ((isBreakBoundary(sourceBox) && isBreakingType(sourceBox, true))
 				|| !hasBreakOpportunity(sourceBox, breakType)) {
-			LayoutBox previousSiblingBox = sourceBox.getPreviousSibling();
+			BlockBox previousSiblingBox = sourceBox.getPreviousSibling();
 			if (previousSiblingBox!=null && sourceBox.isBlockBoxView() && previousSiblingBox.isBlockBoxView() && ((BlockBox)previousSiblingBox).isBubble() && previousSiblingBox.getBubbleData().getPlacement()==165) 
 				return previousSiblingBox;
 				
 			return sourceBox;
 		}
 		
-		LayoutBox previousBox = previousInFlow(sourceBox);
+		BlockBox previousBox = previousInFlow(sourceBox);
 		parent = sourceBox.getParent();
 			
 		// Descends into the previous sibling to its deepest formatting context, so the break is
 		// placed as late inside that sibling as possible.
 		if (previousBox!=null && !hasForcedBreakInside(previousBox)) {
-			LayoutBox deepestChild = previousBox.getLastDescendant();
+			BlockBox deepestChild = previousBox.getLastDescendant();
 			while (deepestChild!=null && previousBox!=deepestChild && !deepestChild.isBlockFormattingContext())
 				deepestChild = deepestChild.getParent();
 				
@@ -560,7 +559,7 @@ public class PageBreakResolver {
 	 * Returns a break only when the content at y overflows the container and no blocking ancestor
 	 * prevents it. Falls back to the break box itself when createBreakFor finds no target.
 	 */
-	public final BreakResult computeSplitBreak(LayoutBox sourceBox, LayoutBox breakBox, float y) {
+	public final BreakResult computeSplitBreak(BlockBox sourceBox, BlockBox breakBox, float y) {
 		PageContainerBox container = !breakBox.isColumnBox() && !breakBox.isRegionFlowContentBox() ? breakBox.getUndividableContainer(BreakType.NEXT) : sourceBox.getUndividableContainer(BreakType.NEXT);
 		if (container == null)
 			return null;
@@ -577,7 +576,7 @@ public class PageBreakResolver {
 		if (!overflowsContainer(sourceBox, breakBox, y, container))
 			return null;
 
-		LayoutBox topBreakBox = breakBox;
+		BlockBox topBreakBox = breakBox;
 		if (!breakBox.isColumnBox() || ((ColumnBox)breakBox).isColumnStart()) {
 			BreakResult breakResult = createBreakFor(breakBox, container.getBreakType());
 			topBreakBox = breakResult!=null ? breakResult.getBreakBox() : null;
@@ -607,7 +606,7 @@ public class PageBreakResolver {
 	 * 500 against a bottom at 480 gives +20, which is not an overflow; only a significantly
 	 * negative result counts.
 	 */
-	private boolean overflowsContainer(LayoutBox sourceBox, LayoutBox breakBox, float y, PageContainerBox container) {
+	private boolean overflowsContainer(BlockBox sourceBox, BlockBox breakBox, float y, PageContainerBox container) {
 		if (!sourceBox.isInsideLayoutedUndividableContainer(container.getBreakType()))
 			return false;
 
@@ -629,9 +628,9 @@ public class PageBreakResolver {
 	 * Sums the bottom padding and borders of the decoration-break slices up to the undividable
 	 * container. Collapsed-border table cells add the border width twice.
 	 */
-	public static float getBottomBreakSpacing(LayoutBox sourceBox) {
+	public static float getBottomBreakSpacing(BlockBox sourceBox) {
 		float breakSpacing = 0;
-		LayoutBox box = sourceBox;
+		BlockBox box = sourceBox;
 		
 		if (sourceBox.isDecorationBreakSlice() && !sourceBox.isBlockFormattingContext()) {
 			breakSpacing += sourceBox.getSurroundingAreaBottom();
@@ -650,7 +649,7 @@ public class PageBreakResolver {
 	}
 	
 	
-	private LayoutBox getBreakTarget(LayoutBox box, PageContainerBox container) {
+	private BlockBox getBreakTarget(BlockBox box, PageContainerBox container) {
 		if (!box.isTopMostClassABox(container.getBreakType())) {
 			return box;
 		} else {
@@ -662,10 +661,10 @@ public class PageBreakResolver {
 	/**
 	 * A region flow container turns an unblocked result into "blocked only in the first region".
 	 */
-	public final boolean isBreakBlocked(LayoutBox sourceBox) {
+	public final boolean isBreakBlocked(BlockBox sourceBox) {
 		boolean canBreak = !blocksBreak(sourceBox);
 		
-		LayoutBox ancestor = sourceBox.getParent();
+		BlockBox ancestor = sourceBox.getParent();
 		while (canBreak && ancestor!=null && !ancestor.isUndividableContainerBox()) {
 			canBreak = canBreak && !blocksBreak(ancestor);
 			ancestor = ancestor.getParent();
@@ -682,7 +681,7 @@ public class PageBreakResolver {
 	 * Rows are never blockers, and header or footer groups always are. Clipped blocks with fixed
 	 * height block, because their content cannot continue on the next page.
 	 */
-	private final boolean blocksBreak(LayoutBox sourceBox) {
+	private final boolean blocksBreak(BlockBox sourceBox) {
 		if (sourceBox.isTableRow()) {
 			return false;
 		} else if (sourceBox.isTableRowGroup()) {
@@ -719,7 +718,7 @@ public class PageBreakResolver {
 	 * through, is an opportunity. Otherwise an earlier sibling needs a forced break-after (header
 	 * and footer groups and markers are skipped), or the parent must offer one recursively.
 	 */
-	private final boolean hasBreakOpportunity(LayoutBox sourceBox, BreakType breakType) {
+	private final boolean hasBreakOpportunity(BlockBox sourceBox, BreakType breakType) {
 		if (sourceBox.getParent().isViewRoot())
 			return false;
 		
@@ -727,8 +726,8 @@ public class PageBreakResolver {
 			if (isForcedBreakAt(sourceBox, true)) {
 				return true;
 			} else {
-				LayoutBox nextBox = nextInFlow(sourceBox);
-				LayoutBox prevNeighbor = sourceBox;
+				BlockBox nextBox = nextInFlow(sourceBox);
+				BlockBox prevNeighbor = sourceBox;
 				while (nextBox!=null && MarginUtil.isCollapsedThrough(prevNeighbor)) {
 					if (nextBox.isBlockBoxView() && isForcedBreakAt(nextBox, true))
 						return true;
@@ -740,8 +739,8 @@ public class PageBreakResolver {
 		}
 		
 		if (!sourceBox.isTableCell()) {
-			LayoutBox parent = sourceBox.getParent();
-			LayoutBox previousBox = previousInFlow(sourceBox);
+			BlockBox parent = sourceBox.getParent();
+			BlockBox previousBox = previousInFlow(sourceBox);
 			while (previousBox==null && parent.hasPreviousTwin()) {
 				parent = parent.getPreviousTwin();
 				previousBox = lastInFlowChild(parent);
@@ -758,7 +757,7 @@ public class PageBreakResolver {
 				if (continuesBreak(previousBox))
 					return true;
 				
-				LayoutBox prevNeighbor = previousBox;
+				BlockBox prevNeighbor = previousBox;
 				previousBox = previousInFlow(prevNeighbor);
 				
 				while (previousBox!=null && MarginUtil.isCollapsedThrough(prevNeighbor)) {
@@ -784,12 +783,12 @@ public class PageBreakResolver {
 	}
 
 
-	private boolean continuesBreak(LayoutBox sourceBox) {
+	private boolean continuesBreak(BlockBox sourceBox) {
 		if (isBreakBoundary(sourceBox) && isForcedBreakAt(sourceBox, false)) {
 			return true;
 		} else {
 			if (!sourceBox.isTable()) {
-				LayoutBox firstChild = lastInFlowChild(sourceBox);
+				BlockBox firstChild = lastInFlowChild(sourceBox);
 				if (firstChild!=null)
 					return continuesBreak(firstChild);
 			}
@@ -799,7 +798,7 @@ public class PageBreakResolver {
 	}
 
 
-	public final boolean hasForcedBreakInside(LayoutBox sourceBox) {
+	public final boolean hasForcedBreakInside(BlockBox sourceBox) {
 		switch (getEffectiveBreakInside(sourceBox)) {
 		case 334:
 		case 446:
@@ -813,7 +812,7 @@ public class PageBreakResolver {
 	}
 
 
-	boolean isForcedBreakAt(LayoutBox box, boolean before) {
+	boolean isForcedBreakAt(BlockBox box, boolean before) {
 		switch (before ? getEffectiveBreakBefore(box) : getEffectiveBreakAfter(box)) {
 		case 334:
 		case 446:
@@ -833,18 +832,18 @@ public class PageBreakResolver {
 	 * in document order. Otherwise the parent is split around the fragment. This repeats while the
 	 * new parent is an anonymous block that is not a formatting context.
 	 */
-	public final void repositionFragment(LayoutBox fragment) {
+	public final void repositionFragment(BlockBox fragment) {
 		if (fragment.getParent() == null || fragment.getParent().getParent() == null)
 			return;
 		
 		if (fragment.isLastChild()) {
-			LayoutBox grandparent = fragment.getParent();
+			BlockBox grandparent = fragment.getParent();
 			fragment.getParent().getParent().insertInDomOrder(fragment, true);
 			if (grandparent.isAnonymous() && grandparent.getFirstChild()==null)
 				grandparent.detachSingle();
 		} else if (fragment.isFirstChild()) {
-			LayoutBox current = fragment.getParent();
-			LayoutBox insertBefore = current;
+			BlockBox current = fragment.getParent();
+			BlockBox insertBefore = current;
 			if (fragment.getNode() != null && viewRoot.isInitialized())
 				while (current != null) {
 					if (current.getNode() != null && NodeUtils.isBefore(fragment.getNode(), current.getNode()))
@@ -853,7 +852,7 @@ public class PageBreakResolver {
 				}
 			fragment.getParent().getParent().insertBefore(fragment, insertBefore);
 		} else if (fragment.getParent().isAnonymous()) {
-			LayoutBox lastChild = fragment.getParent().getLastChild();
+			BlockBox lastChild = fragment.getParent().getLastChild();
 			fragment.getParent().getParent().insertChildren(fragment, lastChild, fragment.getParent().getNextSibling());
 			viewRoot.getViewFactory().normalizeRange(fragment.getNextSibling(), lastChild, null);
 		} else {
@@ -861,7 +860,7 @@ public class PageBreakResolver {
 			fraternalSplit.setSourceBox(fragment.getParent());
 			fraternalSplit.setFraternal(true);
 			fraternalSplit.execute();
-			LayoutBox splitCopy = fraternalSplit.getSplitCopy();
+			BlockBox splitCopy = fraternalSplit.getSplitCopy();
 			fragment.getParent().getParent().insertBefore(splitCopy, fragment.getParent().getNextSibling());
 			splitCopy.appendChildren(fragment.getNextSibling(), fragment.getParent().getLastChild());
 			fragment.getParent().getParent().insertBefore(fragment, splitCopy);
@@ -872,7 +871,7 @@ public class PageBreakResolver {
 	}
 
 
-	public final boolean allowsSplit(LayoutBox sourceBox) {
+	public final boolean allowsSplit(BlockBox sourceBox) {
 		return canSplitChildren(sourceBox, false);
 	}
 	
@@ -881,9 +880,9 @@ public class PageBreakResolver {
 	 * When not forced, splitting is refused if the last child already continues into a next twin
 	 * that has content, which would duplicate work already done.
 	 */
-	private boolean canSplitChildren(LayoutBox sourceBox, boolean forceOverflow) {
+	private boolean canSplitChildren(BlockBox sourceBox, boolean forceOverflow) {
 		if (!forceOverflow) {
-			LayoutBox lastChild = sourceBox.getLastNormalFlowChild();
+			BlockBox lastChild = sourceBox.getLastNormalFlowChild();
 			if (lastChild != null && lastChild.hasNextTwin() && lastChild.getNextTwin().hasChildren())
 				return false;
 		}
@@ -896,7 +895,7 @@ public class PageBreakResolver {
 	 * A fraternal fragment is empty when it has no children and is the last of its fraternal
 	 * twins. Replaced elements and tables still waiting for a pending layout are never empty.
 	 */
-	public final boolean isEmptySplitFragment(LayoutBox box, boolean fraternal) {
+	public final boolean isEmptySplitFragment(BlockBox box, boolean fraternal) {
 		if (fraternal)
 			return !box.hasChildren() && box.hasPreviousFraternalTwin() && !box.hasNextFraternalTwin();
 		else if (!box.hasChildren() && !box.isReplacedElement() && !(box.isFastTableFormattingContext() && ((TableFormatter)box.getFormatter()).getPendingLayout()!=null)) {
@@ -913,11 +912,11 @@ public class PageBreakResolver {
 	 * True if every child other than a marker has twins, recursively. A twinned box whose only
 	 * children are markers also counts.
 	 */
-	public static boolean hasOnlyTwinChildren(LayoutBox sourceBox) {
+	public static boolean hasOnlyTwinChildren(BlockBox sourceBox) {
 		if (!sourceBox.hasTwin())
 			return false;
 			
-		LayoutBox twinChild = sourceBox.getFirstChild();
+		BlockBox twinChild = sourceBox.getFirstChild();
 		while (twinChild!=null && twinChild.isContinuationMarkerGeneratedContent())
 			twinChild = twinChild.getNextSibling();
 		
@@ -941,7 +940,7 @@ public class PageBreakResolver {
 	}
 	
 	
-	public final boolean isBreakPossible(LayoutBox currentBox, boolean beginOfBox) {
+	public final boolean isBreakPossible(BlockBox currentBox, boolean beginOfBox) {
 		if (isBreakBoundary(currentBox) && !currentBox.isAbsolutelyPositioned()) {
 			if (beginOfBox)
 				return isPageBreakAllowed(currentBox);
@@ -952,11 +951,11 @@ public class PageBreakResolver {
 	}
 
 
-	public final boolean isLeadingBreak(LayoutBox box) {
+	public final boolean isLeadingBreak(BlockBox box) {
 		if (box.getPreviousSibling() != null && !box.isTableCell())
 			return false;
 		
-		LayoutBox current = box;
+		BlockBox current = box;
 		
 		while (current != null && isBreakBoundary(current)) {
 			if (!current.hasPreviousTwin() && isBreakingType(current, true))
@@ -965,7 +964,7 @@ public class PageBreakResolver {
 			current = current.getFirstChild();
 		}
 		
-		LayoutBox ancestor = box.getParent();
+		BlockBox ancestor = box.getParent();
 		while (ancestor != null && !ancestor.isUndividableContainerBox() && !ancestor.hasPreviousTwin()) {
 			if (isBreakBoundary(ancestor) && isBreakingType(ancestor, true))
 				return true;
@@ -975,11 +974,11 @@ public class PageBreakResolver {
 		if (ancestor == null)
 			return false;
 
-		LayoutBox ancestorTwin = ancestor.isUndividableContainerBox() ? ((PageContainerBox)ancestor).getNextPage() : ancestor.getPreviousTwin();
+		BlockBox ancestorTwin = ancestor.isUndividableContainerBox() ? ((PageContainerBox)ancestor).getNextPage() : ancestor.getPreviousTwin();
 		if (ancestorTwin == null)
 			return false;
 
-		LayoutBox lastDescendant = ancestorTwin.getLastChild();
+		BlockBox lastDescendant = ancestorTwin.getLastChild();
 		while (lastDescendant != null && isBreakBoundary(lastDescendant)) {
 			if (isBreakingType(lastDescendant, false))
 				return true;
@@ -991,7 +990,7 @@ public class PageBreakResolver {
 	}
 
 
-	private final boolean isPageBreakAllowed(LayoutBox currentBox) {
+	private final boolean isPageBreakAllowed(BlockBox currentBox) {
 		if (PageBox.isBlankPage(currentBox))
 			return false;
 			
@@ -1005,7 +1004,7 @@ public class PageBreakResolver {
 	}
 
 
-	private boolean isBreakingType(LayoutBox currentBox, boolean before) {
+	private boolean isBreakingType(BlockBox currentBox, boolean before) {
 		short breakBefore = before ? getEffectiveBreakBefore(currentBox) : getEffectiveBreakAfter(currentBox);
 		switch (breakBefore) {
 		case 164:
@@ -1020,7 +1019,7 @@ public class PageBreakResolver {
 	}
 
 
-	private final boolean startsPageBox(LayoutBox currentBox) {
+	private final boolean startsPageBox(BlockBox currentBox) {
 		PageBox pageBox = currentBox.getPageBox();
 		if (pageBox != null && currentBox.isOutMostBox(BreakType.PAGE, true))
 			pageBox = (PageBox) currentBox.getPageBox().getNextPage();
@@ -1031,7 +1030,7 @@ public class PageBreakResolver {
 	}
 
 
-	private final boolean hasColumnBreak(LayoutBox currentBox) {
+	private final boolean hasColumnBreak(BlockBox currentBox) {
 		ColumnBox columnBox = currentBox.getColumnBox();
 		if (columnBox == null)
 			return false;
@@ -1047,7 +1046,7 @@ public class PageBreakResolver {
 	}
 
 
-	private final boolean isContainedInLayoutContainer(LayoutBox currentBox) {
+	private final boolean isContainedInLayoutContainer(BlockBox currentBox) {
 		if (isBreakingType(currentBox, false) && (currentBox.isInsideLayoutedUndividableContainer(BreakType.PAGE) || currentBox.isInsideLayoutedUndividableContainer(BreakType.COLUMN) || currentBox.isInsideLayoutedUndividableContainer(BreakType.REGION_FLOW_CONTENT)))
 			return true;
 
@@ -1067,7 +1066,7 @@ public class PageBreakResolver {
 	 * @param overflowChild The child that exceeds the box extents
 	 * @return The break twins, or null if no split is possible
 	 */
-	public BreakTwins createFragment(LayoutBox fragment, LayoutBox overflowChild) {
+	public BreakTwins createFragment(BlockBox fragment, BlockBox overflowChild) {
 		if (canSplitChildren(overflowChild, true)) {
 			if (overflowChild.isBlockBoxView()) {
 				if (fragment.hasNextTwin() && (!fragment.isBlockFormattingContext() && !fragment.isTable() && !fragment.isTableRowGroup())) {
@@ -1091,8 +1090,8 @@ public class PageBreakResolver {
 	 * and no break between the siblings. True when the search reaches the start or a continuation
 	 * marker.
 	 */
-	public final static boolean hasPrecedingBreakContinuation(LayoutBox sourceBox, boolean sameName) {
-		LayoutBox previous = sourceBox.getPreviousSibling();
+	public final static boolean hasPrecedingBreakContinuation(BlockBox sourceBox, boolean sameName) {
+		BlockBox previous = sourceBox.getPreviousSibling();
 		while (previous != null && (previous.isAbsolutelyPositioned() || MarginUtil.isCollapsedThrough(previous) && (!sourceBox.isFloatedBox() && !previous.isFloatedBox() && !previous.isPageFloatAnchor()) && (sameName || (Objects.equals(sourceBox.getPageName(), previous.getPageName()) && !sourceBox.getViewRoot().getPaginationToolkit().isBreakPossible(previous, false) && !sourceBox.getViewRoot().getPaginationToolkit().isBreakPossible(sourceBox, true)))) ) {
 			sourceBox = sourceBox.getPreviousSibling();
 			previous = sourceBox.getPreviousSibling();
@@ -1108,7 +1107,7 @@ public class PageBreakResolver {
 	 * @param y				The y position where the split should occur
 	 * @return Twins containing twin break boxes, or null if no split takes place
 	 */
-	public final BreakTwins createSplitAt(LayoutBox sourceBox, float y, float height, float pagebottom) {
+	public final BreakTwins createSplitAt(BlockBox sourceBox, float y, float height, float pagebottom) {
 		// A table cell is split only if its row has not been split yet and a later twin still has
 		// content.
 		if (allowsSplit(sourceBox)) {
@@ -1117,7 +1116,7 @@ public class PageBreakResolver {
 					return null;
 				
 				boolean hasFollowingChildren = false;
-				LayoutBox followingTwin = sourceBox.getNextTwin();
+				BlockBox followingTwin = sourceBox.getNextTwin();
 				while (followingTwin!=null && !hasFollowingChildren) {
 					if (followingTwin.hasChildren())
 						hasFollowingChildren = true;
@@ -1128,7 +1127,7 @@ public class PageBreakResolver {
 					return null;
 			}
 			
-			LayoutBox nextTwin = null;
+			BlockBox nextTwin = null;
 			if (needsSplitAdjustment(sourceBox, y, height, pagebottom)) {
 				nextTwin = sourceBox.getNextTwin();
 			} else if (isColumnOrRegion(sourceBox)) {
@@ -1139,8 +1138,8 @@ public class PageBreakResolver {
 				// Twins are paired only when no break opportunity already exists at the seam or at
 				// the fragments next to it.
 				if (!isBreakPossible(sourceBox, false) && !isBreakPossible(nextTwin, true)) {
-					final LayoutBox sourceLeadingFragment = nextTwin.getFirstChildWithCondition(sb -> !sb.isContinuationMarkerGeneratedContent());
-					final LayoutBox leadingFragment = sourceBox.getLastChildWithCondition(sb -> !sb.isContinuationMarkerGeneratedContent());
+					final BlockBox sourceLeadingFragment = nextTwin.getFirstChildWithCondition(sb -> !sb.isContinuationMarkerGeneratedContent());
+					final BlockBox leadingFragment = sourceBox.getLastChildWithCondition(sb -> !sb.isContinuationMarkerGeneratedContent());
 					if (!(sourceLeadingFragment != null && isBreakPossible(sourceLeadingFragment, true)) && !(leadingFragment != null && isBreakPossible(leadingFragment, false))) {
 						if (!isSplitBlocked(sourceBox, nextTwin, sourceLeadingFragment, leadingFragment, y))
 							return new BreakTwins(sourceBox, nextTwin);
@@ -1152,7 +1151,7 @@ public class PageBreakResolver {
 	}
 
 
-	private boolean isSplitBlocked(LayoutBox origin, LayoutBox fragment, LayoutBox lowestChild, LayoutBox previous, float y) {
+	private boolean isSplitBlocked(BlockBox origin, BlockBox fragment, BlockBox lowestChild, BlockBox previous, float y) {
 		return false;
 	}
 
@@ -1161,7 +1160,7 @@ public class PageBreakResolver {
 	 * The next twin must be adjusted when it is blank, when content ends above the page bottom,
 	 * inside columns or regions, when it is a redundant cell, or when it still needs layout.
 	 */
-	private boolean needsSplitAdjustment(LayoutBox sourceBox, float y, float height, float pagebottom) {
+	private boolean needsSplitAdjustment(BlockBox sourceBox, float y, float height, float pagebottom) {
 		if (!sourceBox.hasBeenSplit() && sourceBox.hasNextTwin()) {
 			if (PageBox.isBlankPage(sourceBox.getNextTwin()))
 				return true;
@@ -1179,7 +1178,7 @@ public class PageBreakResolver {
 	}
 
 
-	private boolean isColumnOrRegion(LayoutBox sourceBox) {
+	private boolean isColumnOrRegion(BlockBox sourceBox) {
 		return sourceBox.isColumnBox() || sourceBox.isRegionFlowContentBox();
 	}
 
@@ -1192,7 +1191,7 @@ public class PageBreakResolver {
 	 * @param lineBox		The line box passed on to the twins
 	 * @return The break twins, or null if no split is possible
 	 */
-	public BreakTwins createFragmentFor(LayoutBox fragment, LayoutBox overflowChild, LineBox lineBox) {
+	public BreakTwins createFragmentFor(BlockBox fragment, BlockBox overflowChild, LineBox lineBox) {
 		if (overflowChild == null && fragment.hasNextTwin() && allowsSplit(fragment)) {
 			BreakTwins breakTwins = new BreakTwins(fragment);
 			breakTwins.setFormatter(lineBox);
@@ -1206,7 +1205,7 @@ public class PageBreakResolver {
 	 * Only the first twin (or a floated box) carries its break-before value; every later twin
 	 * reports 2, so a split box never repeats a break at each continuation.
 	 */
-	public final short getEffectiveBreakBefore(LayoutBox box) {
+	public final short getEffectiveBreakBefore(BlockBox box) {
 		if (box.isFirstTwin() || box.isFloatedBox()) {
 			if (box.isFlexItem()) {
 				// In a row-direction flex container the break is taken from the flex line, so all
@@ -1234,7 +1233,7 @@ public class PageBreakResolver {
 	 * Mirror of getEffectiveBreakBefore: only the last twin (or a float) carries break-after, so
 	 * the break is applied once, after the final fragment.
 	 */
-	public final short getEffectiveBreakAfter(LayoutBox box) {
+	public final short getEffectiveBreakAfter(BlockBox box) {
 		if (box.isLastTwin() || box.isFloatedBox()) {
 			if ( box.isFlexItem()) {
 				if (!box.getParent().getFlexData().isColumnFlow()) {
@@ -1259,7 +1258,7 @@ public class PageBreakResolver {
 	 * Walks up the ancestors until one gives a value other than 2, so the nearest explicit
 	 * break-inside wins. Returns 2 when no ancestor sets one.
 	 */
-	public final short getEffectiveBreakInside(LayoutBox box) {
+	public final short getEffectiveBreakInside(BlockBox box) {
 		short breakInside = 2;
 		
 		while (box!=null && breakInside == 2) {
@@ -1330,7 +1329,7 @@ public class PageBreakResolver {
 	}
 
 	
-	private static boolean isBreakBoundary(LayoutBox box) {
+	private static boolean isBreakBoundary(BlockBox box) {
 		return box.isBlockBoxView() || box.isTableRow() || box.isTableRowGroup() || box.isFlexItem() || box.isGridItem() || box.isFloatedBox();
 	}
 	
@@ -1338,7 +1337,7 @@ public class PageBreakResolver {
 	/**
 	 * Returns null if the document has no flex items, and stops at an undividable container.
 	 */
-	public static FlexItem findEnclosingFlexItem(LayoutBox child) {
+	public static FlexItem findEnclosingFlexItem(BlockBox child) {
 		if (!child.getViewRoot().hasFlexItems())
 			return null;
 		
@@ -1358,7 +1357,7 @@ public class PageBreakResolver {
 	 * Chooses the split strategy by box kind; the order matters because a box may match more than
 	 * one test.
 	 */
-	public LayoutBox createBreakFragment(LayoutBox sourceBox, LayoutBox breakBox, BreakType breakType, BreakResult breakResult) {
+	public BlockBox createBreakFragment(BlockBox sourceBox, BlockBox breakBox, BreakType breakType, BreakResult breakResult) {
 		BreakStrategy breakStrategy;
 		
 		if (sourceBox.isTableRowGroup()) {
@@ -1402,7 +1401,7 @@ public class PageBreakResolver {
 	 * Skips absolutely positioned boxes and page float anchors. A row-flow flex item is replaced
 	 * by its line's representative item.
 	 */
-	private final static LayoutBox previousInFlow(LayoutBox box) {
+	private final static BlockBox previousInFlow(BlockBox box) {
 		do {
 			box = box.getPreviousSibling();
 		} while (box!=null && (box.isAbsolutelyPositioned() || box.isPageFloatAnchor()));
@@ -1415,7 +1414,7 @@ public class PageBreakResolver {
 	}
 	
 	
-	private final static LayoutBox nextInFlow(LayoutBox box) {
+	private final static BlockBox nextInFlow(BlockBox box) {
 		do {
 			box = box.getNextSibling();
 		} while (box!=null && (box.isAbsolutelyPositioned() || box.isPageFloatAnchor()));
@@ -1423,7 +1422,7 @@ public class PageBreakResolver {
 	}
 	
 	
-	private final static LayoutBox lastInFlowChild(LayoutBox box) {
+	private final static BlockBox lastInFlowChild(BlockBox box) {
 		box = box.getLastChild();
 		while (box!=null && (box.isAbsolutelyPositioned() || box.isPageFloatAnchor()))
 			box = box.getPreviousSibling();

@@ -1,7 +1,7 @@
 package com.dallator.xml.core.view.css.pagination;
 
 import com.dallator.xml.core.view.UpdateLevel;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.PageBox;
 import com.dallator.xml.core.view.css.block.BreakPosition;
 import com.dallator.xml.core.view.css.table2.RowGroupBox;
@@ -19,18 +19,18 @@ public class RangeOperation extends ChildAdopter {
     /**
      * Moves the siblings from startBox to endBox into newParent.
      */
-    public RangeOperation( LayoutBox newParent, LayoutBox startBox, LayoutBox endBox ) {
+    public RangeOperation( BlockBox newParent, BlockBox startBox, BlockBox endBox ) {
         super( true, newParent, startBox, endBox );
     }
 
     @Override
     public void execute() {
 
-        List<LayoutBox> siblings = collectSiblings( getAdoptedFirst(), getAdoptedLast() );
+        List<BlockBox> siblings = collectSiblings( getAdoptedFirst(), getAdoptedLast() );
         // An empty range does nothing, so no invalidation takes place.
         if ( siblings == null || siblings.isEmpty() ) return;
 
-        LayoutBox adopter = getAdopter();
+        BlockBox adopter = getAdopter();
 
         applyRange( adopter, siblings );
 
@@ -46,9 +46,9 @@ public class RangeOperation extends ChildAdopter {
         invalidateRange( siblings );
     }
 
-    private void applyRange( LayoutBox adopter, List<LayoutBox> boxes ) {
-        LayoutBox first = boxes.get( 0 );
-        LayoutBox last = boxes.get( boxes.size() - 1 );
+    private void applyRange( BlockBox adopter, List<BlockBox> boxes ) {
+        BlockBox first = boxes.get( 0 );
+        BlockBox last = boxes.get( boxes.size() - 1 );
         // Columns adopted by a multi-column context are put before the existing children instead
         // of at the usual position.
         if ( adopter.isMultiColumnFormattingContext() && first.isColumnBox() ) {
@@ -59,8 +59,8 @@ public class RangeOperation extends ChildAdopter {
     }
 
     @Override
-    protected void afterAdopt( List<LayoutBox> subtree ) {
-        LayoutBox loosingParent = getLoosingParent();
+    protected void afterAdopt( List<BlockBox> subtree ) {
+        BlockBox loosingParent = getLoosingParent();
         if ( loosingParent.isTableRowGroup() ) {
             RowGroupBox origin = (RowGroupBox)loosingParent;
             RowGroupBox continuation = (RowGroupBox)getAdopter();
@@ -75,7 +75,7 @@ public class RangeOperation extends ChildAdopter {
 
             // Clear row layout, when the continuation is not inside a page
             if ( !isInsidePage ) {
-                for ( LayoutBox row : subtree ) {
+                for ( BlockBox row : subtree ) {
                     ((TableRowBox2)row).invalidateLayout();
                 }
 
@@ -91,10 +91,10 @@ public class RangeOperation extends ChildAdopter {
         }
     }
 
-    private void invalidateRange( List<LayoutBox> subtree ) {
+    private void invalidateRange( List<BlockBox> subtree ) {
 
         boolean dirtyStyle = false;
-        for ( LayoutBox next : subtree ) {
+        for ( BlockBox next : subtree ) {
             if ( next.needsStyle() ) {
                 dirtyStyle = true;
                 break;
@@ -111,10 +111,10 @@ public class RangeOperation extends ChildAdopter {
 
         for ( int s = 0; s < subtree.size(); s++ ) {
 
-            LayoutBox subBox = subtree.get( s );
+            BlockBox subBox = subtree.get( s );
 
             // Process range, when twins are directly attached to the adopter
-            LayoutBox twin = subBox.getNextTwin();
+            BlockBox twin = subBox.getNextTwin();
             // A twin that ends up under the same parent as its origin is broken at once, so no
             // origin and twin pair remains siblings.
             if ( twin != null && twin.getParent() == subBox.getParent() ) {
@@ -132,7 +132,7 @@ public class RangeOperation extends ChildAdopter {
                 subBox.setLayoutStateInSubtree( UpdateLevel.NEED_LAYOUT );
             } else {
 
-                LayoutBox boxToClear = subBox;
+                BlockBox boxToClear = subBox;
                 subBox.setLayoutState( UpdateLevel.NEED_LAYOUT );
                 // Other boxes are marked dirty up to the root, because their layout depends on the
                 // enclosing formatting context.
@@ -146,7 +146,7 @@ public class RangeOperation extends ChildAdopter {
     }
 
     @Override
-    protected void attach( LayoutBox subBox ) {
+    protected void attach( BlockBox subBox ) {
         // A row's own twins are broken first; cells whose twins are in the same row box are then
         // merged into the owner.
         if ( subBox.isTableRow() ) {

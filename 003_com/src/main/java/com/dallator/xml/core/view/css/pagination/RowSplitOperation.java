@@ -1,6 +1,6 @@
 package com.dallator.xml.core.view.css.pagination;
 
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.ViewRoot;
 import com.dallator.xml.core.view.css.table2.TableCellBox;
 import com.dallator.xml.core.view.css.table2.TableRowBox2;
@@ -25,7 +25,7 @@ class RowSplitOperation extends BreakStrategy {
     }
 
     @Override
-    protected LayoutBox splitBox( LayoutBox currentBox ) {
+    protected BlockBox splitBox( BlockBox currentBox ) {
         // The builder receives the origin and spilled rows of the current row, so the new box is
         // built against the same row chain.
         TableRowBox2 row = (TableRowBox2)currentBox;
@@ -39,7 +39,7 @@ class RowSplitOperation extends BreakStrategy {
     }
 
     @Override
-    protected void mergeSplit( LayoutBox currentBox, LayoutBox continuation ) {
+    protected void mergeSplit( BlockBox currentBox, BlockBox continuation ) {
         // A null continuation means no split took place, so there is nothing to merge.
         if ( continuation == null ) return;
 
@@ -72,7 +72,7 @@ class RowSplitOperation extends BreakStrategy {
             if (nextCell == null || nextCell.getRow() != countinuationRow) {
                 // The first missing twin goes at the front of the continuation row; later ones go
                 // right after the previous cell's twin.
-                LayoutBox insertBefore = twinCell == null ?
+                BlockBox insertBefore = twinCell == null ?
                         countinuationRow.getFirstChild() : twinCell.getNextSibling();
 
                 // Create reset copy for table cell

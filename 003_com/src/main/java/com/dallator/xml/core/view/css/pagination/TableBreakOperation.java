@@ -1,7 +1,7 @@
 package com.dallator.xml.core.view.css.pagination;
 
 import com.dallator.xml.core.view.UpdateLevel;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.PageBox;
 import com.dallator.xml.core.view.css.ViewRoot;
 import com.dallator.xml.core.view.css.table2.RowGroupBox;
@@ -17,15 +17,15 @@ class TableBreakOperation extends AbstractBoxOperation {
         super( viewRoot );
     }
 
-    public void setBox( LayoutBox box ) {
+    public void setBox( BlockBox box ) {
         this.box = box;
     }
 
-    public LayoutBox getBox() {
+    public BlockBox getBox() {
         return box;
     }
 
-    public LayoutBox getCurrentBox() {
+    public BlockBox getCurrentBox() {
         return currentBox;
     }
 
@@ -37,11 +37,11 @@ class TableBreakOperation extends AbstractBoxOperation {
         }
     }
 
-    private void breakRowsRecursive( LayoutBox current ) {
+    private void breakRowsRecursive( BlockBox current ) {
         // Rows are always descended into, even without a twin of their own, because their cells
         // may have twins.
         if ( current.hasNextTwin() || current.isTableRow() ) {
-            LayoutBox child = current.getFirstChild();
+            BlockBox child = current.getFirstChild();
             // Children are handled before the parent, so inner twins are merged before the parent
             // pair is handled.
             while ( child != null ) {
@@ -52,8 +52,8 @@ class TableBreakOperation extends AbstractBoxOperation {
         }
     }
 
-    private void splitAtTwin( LayoutBox box ) {
-        LayoutBox twin = box.getNextTwin();
+    private void splitAtTwin( BlockBox box ) {
+        BlockBox twin = box.getNextTwin();
         if ( twin != null ) {
             // A cell whose twin lies in a different row is left alone and recorded as the stopping
             // point.
@@ -76,7 +76,7 @@ class TableBreakOperation extends AbstractBoxOperation {
         }
     }
 
-    private void splitRowPair( LayoutBox box, LayoutBox twin ) {
+    private void splitRowPair( BlockBox box, BlockBox twin ) {
         // Mark as dirty to force layout work
         twin.invalidate( UpdateLevel.NEED_LAYOUT );
 
@@ -102,7 +102,7 @@ class TableBreakOperation extends AbstractBoxOperation {
             currentBox = twin.getFirstChild();
             // On a new page only the leading unbreakable run is pulled back; otherwise all of the
             // twin's children are pulled.
-            LayoutBox endBox = startsNewPage(box, twin)
+            BlockBox endBox = startsNewPage(box, twin)
                 ? advancePastUnbreakable( twin.getFirstChild() )
                 : twin.getLastChild();
             TwinPuller puller = new TwinPuller( box, twin.getFirstChild(), endBox );
@@ -114,7 +114,7 @@ class TableBreakOperation extends AbstractBoxOperation {
         collapseEmptyAncestors( box );
     }
 
-    private boolean startsNewPage(LayoutBox origin, LayoutBox twin) {
+    private boolean startsNewPage(BlockBox origin, BlockBox twin) {
         // The twin counts as starting a new page only when it has another parent and sits inside a
         // page.
         return origin.getParent() != twin.getParent()

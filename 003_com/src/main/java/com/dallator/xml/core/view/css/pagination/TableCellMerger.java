@@ -1,6 +1,6 @@
 package com.dallator.xml.core.view.css.pagination;
 
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.ViewRoot;
 import com.dallator.xml.core.view.css.table2.RowGroupBox;
 import com.dallator.xml.core.view.css.table2.TableCellBox;
@@ -9,11 +9,11 @@ import com.dallator.xml.core.view.css.table2.TableCellBox;
  * Merges a box with its next twin when that twin holds only twin children, then drops the twin.
  */
 class TableCellMerger extends AbstractBoxOperation {
-    public void setCell(LayoutBox cell) {
+    public void setCell(BlockBox cell) {
         this.box = cell;
     }
 
-    public LayoutBox getCell() {
+    public BlockBox getCell() {
         return box;
     }
 
@@ -23,7 +23,7 @@ class TableCellMerger extends AbstractBoxOperation {
             getContext().getContinuationMarkersManager().updateMarkers(box);
         }
 
-        LayoutBox nextTwin = box.getNextTwin();
+        BlockBox nextTwin = box.getNextTwin();
         if (nextTwin != null && PageBreakResolver.hasOnlyTwinChildren(nextTwin)) {
             //Handle TableCell
             if (box.isTableCell()){

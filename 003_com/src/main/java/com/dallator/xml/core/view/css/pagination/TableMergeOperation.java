@@ -1,6 +1,6 @@
 package com.dallator.xml.core.view.css.pagination;
 
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.PageBox;
 import com.dallator.xml.core.view.css.ViewRoot;
 import com.dallator.xml.core.view.css.table2.RowGroupBox;
@@ -15,11 +15,11 @@ class TableMergeOperation extends AbstractBoxOperation {
         super( viewRoot );
     }
 
-    public void setBox( LayoutBox box ) {
+    public void setBox( BlockBox box ) {
         this.box = box;
     }
 
-    public LayoutBox getBox() {
+    public BlockBox getBox() {
         return box;
     }
 

@@ -1,6 +1,6 @@
 package com.dallator.xml.core.view.css.pagination;
 
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.ViewRoot;
 import com.dallator.xml.core.view.css.table2.TableCellBox;
 import com.dallator.xml.core.view.css.table2.TableRowBox2;
@@ -24,7 +24,7 @@ class TableRowMergeOperation extends AbstractBoxOperation {
         return (TableRowBox2)box;
     }
 
-    public LayoutBox getCurrentBox() {
+    public BlockBox getCurrentBox() {
         return currentBox;
     }
 

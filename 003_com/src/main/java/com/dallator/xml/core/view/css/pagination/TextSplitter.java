@@ -1,6 +1,6 @@
 package com.dallator.xml.core.view.css.pagination;
 
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.PageContainerBox.BreakType;
 import com.dallator.xml.core.view.css.ViewRoot;
 
@@ -43,11 +43,11 @@ public class TextSplitter extends AbstractBreakOperation {
 		}
 	}
 
-	public LayoutBox getSourceText() {
+	public BlockBox getSourceText() {
 		return box;
 	}
 
-	public void setSourceText(final LayoutBox textBox) {
+	public void setSourceText(final BlockBox textBox) {
 		this.box = textBox;
 	}
 
@@ -59,7 +59,7 @@ public class TextSplitter extends AbstractBreakOperation {
 		this.splitOffset = splitOffset;
 	}
 
-	public LayoutBox getNewText() {
+	public BlockBox getNewText() {
 		return pendingBox;
 	}
 

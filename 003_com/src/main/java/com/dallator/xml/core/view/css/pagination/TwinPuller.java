@@ -2,7 +2,7 @@ package com.dallator.xml.core.view.css.pagination;
 
 import com.dallator.util.exceptions.DallaTorException;
 import com.dallator.xml.core.view.UpdateLevel;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.PageBox;
 import com.dallator.xml.core.view.css.block.BreakPosition;
 import com.dallator.xml.core.view.css.table2.RowGroupBox;
@@ -23,11 +23,11 @@ public class TwinPuller extends ChildAdopter {
 	 */
 	private final boolean keepParent;
 
-	public TwinPuller(final LayoutBox parent, final LayoutBox first, final LayoutBox last) {
+	public TwinPuller(final BlockBox parent, final BlockBox first, final BlockBox last) {
 		this(parent, first, last, false);
 	}
 
-	public TwinPuller(final LayoutBox parent, final LayoutBox first, final LayoutBox last, final boolean alwaysCreateParent) {
+	public TwinPuller(final BlockBox parent, final BlockBox first, final BlockBox last, final boolean alwaysCreateParent) {
 		super(false, parent, first, last);
 		this.keepParent = alwaysCreateParent;
 	}
@@ -35,7 +35,7 @@ public class TwinPuller extends ChildAdopter {
 	@Override
 	public void execute() {
 		// Nothing is adopted when the range yields no siblings, so no invalidation happens either.
-		final List<LayoutBox> twins = collectSiblings(getAdoptedFirst(), getAdoptedLast());
+		final List<BlockBox> twins = collectSiblings(getAdoptedFirst(), getAdoptedLast());
 		if (twins == null || twins.isEmpty()) {
 			return;
 		}
@@ -49,10 +49,10 @@ public class TwinPuller extends ChildAdopter {
 		invalidateTwins(twins);
 	}
 
-	private void layoutTwins(final LayoutBox parent, final List<LayoutBox> twins) {
+	private void layoutTwins(final BlockBox parent, final List<BlockBox> twins) {
 
-		final LayoutBox firstTwin = twins.get(0);
-		final LayoutBox lastTwin = twins.get(twins.size() - 1);
+		final BlockBox firstTwin = twins.get(0);
+		final BlockBox lastTwin = twins.get(twins.size() - 1);
 
 		// Column boxes pulled into a multi-column container are appended without any splitting.
 		if (parent.isMultiColumnFormattingContext() && firstTwin.isColumnBox()) {
@@ -69,8 +69,8 @@ public class TwinPuller extends ChildAdopter {
 	}
 
 	@Override
-	protected void afterAdopt(final List<LayoutBox> adoptedChildren) {
-		final LayoutBox b = getLoosingParent();
+	protected void afterAdopt(final List<BlockBox> adoptedChildren) {
+		final BlockBox b = getLoosingParent();
 		if (b.isTableRowGroup()) {
 			// The adopter is cast to a row group on the assumption that it matches the kind of box
 			// the rows came from.
@@ -88,7 +88,7 @@ public class TwinPuller extends ChildAdopter {
 			if (first.getPreviousRow() != null) {
 				first.getPreviousRow().invalidateRow();
 			}
-			for (final LayoutBox box : adoptedChildren) {
+			for (final BlockBox box : adoptedChildren) {
 				final TableRowBox row = (TableRowBox) box;
 				row.invalidateRow();
 			}
@@ -105,12 +105,12 @@ public class TwinPuller extends ChildAdopter {
 	 * Creates (or reuses) the previous twin of the child inside the parent
 	 * and lays it out.
 	 */
-	public static final LayoutBox splitTwin(final LayoutBox parent, final LayoutBox child) {
+	public static final BlockBox splitTwin(final BlockBox parent, final BlockBox child) {
 		// Returns null, with no side effects, when either box is missing.
 		if (parent == null || child == null) {
 			return null;
 		}
-		final LayoutBox newTwin = getOrCreateTwin(parent, child);
+		final BlockBox newTwin = getOrCreateTwin(parent, child);
 		// The child is restyled because its previous twin now holds the leading part of its
 		// content.
 		child.setLayoutState(UpdateLevel.NEED_STYLE);
@@ -134,15 +134,15 @@ public class TwinPuller extends ChildAdopter {
 		return newTwin;
 	}
 
-	private static LayoutBox getOrCreateTwin(final LayoutBox parent, final LayoutBox child) {
+	private static BlockBox getOrCreateTwin(final BlockBox parent, final BlockBox child) {
 		// check if twin already exists
-		final LayoutBox oldTwin = child.getPreviousTwin();
+		final BlockBox oldTwin = child.getPreviousTwin();
 		// An existing previous twin is reused only when it already sits in this parent.
 		if (oldTwin != null && oldTwin.getParent() == parent) {
 			return oldTwin;
 		}
 		// create new twin
-		final LayoutBox newTwin = parent.getViewRoot().getViewFactory().createTwin(child);
+		final BlockBox newTwin = parent.getViewRoot().getViewFactory().createTwin(child);
 		child.insertPreviousTwin(newTwin);
 		parent.appendChild(newTwin);
 		return newTwin;
@@ -151,8 +151,8 @@ public class TwinPuller extends ChildAdopter {
 	/**
 	 * Invalidates the boxes after their twins have been transferred to a new parent.
 	 */
-	private void invalidateTwins(final List<LayoutBox> twins) {
-		for (final LayoutBox twin : twins) {
+	private void invalidateTwins(final List<BlockBox> twins) {
+		for (final BlockBox twin : twins) {
 			// One twin that needs style is enough to restyle the adopter, so the loop stops there.
 			if (twin.needsStyle()) {
 				getAdopter().invalidate(UpdateLevel.NEED_STYLE);
@@ -161,8 +161,8 @@ public class TwinPuller extends ChildAdopter {
 		}
 		invalidateAncestors(getAdopter(), UpdateLevel.NEED_LAYOUT);
 		for (int i = 0; i < twins.size(); i++) {
-			final LayoutBox twin = twins.get(i);
-			final LayoutBox nextTwin = twin.getNextTwin();
+			final BlockBox twin = twins.get(i);
+			final BlockBox nextTwin = twin.getNextTwin();
 			// A twin whose next twin is still a sibling is laid out straight away so the two
 			// halves agree.
 			if (nextTwin != null && nextTwin.getParent() == twin.getParent()) {
@@ -181,9 +181,9 @@ public class TwinPuller extends ChildAdopter {
 	}
 
 	@Override
-	protected void attach(final LayoutBox newParent) {
+	protected void attach(final BlockBox newParent) {
 		prepareRowGroup(newParent);
-		final LayoutBox child = newParent.getPreviousTwin();
+		final BlockBox child = newParent.getPreviousTwin();
 		// When the new parent's previous twin is a sibling, it is laid out and marked for layout
 		// again.
 		if (child != null && newParent.getParent() == child.getParent()) {
@@ -194,13 +194,13 @@ public class TwinPuller extends ChildAdopter {
 		}
 	}
 
-	private void finishRowGroup(final LayoutBox parent) {
+	private void finishRowGroup(final BlockBox parent) {
 		if (parent.isTableRowGroup()) {
 			((RowGroupBox) parent).detachFromLayout();
 		}
 	}
 
-	private void prepareRowGroup(final LayoutBox parent) {
+	private void prepareRowGroup(final BlockBox parent) {
 		if (parent.isTableRowGroup()) {
 			((RowGroupBox) parent).getTable().resetBorderModel();
 		}
@@ -210,7 +210,7 @@ public class TwinPuller extends ChildAdopter {
 	 * Merges all twins back into the first one by pulling each next twin into the first twin's
 	 * parent. Returns null and sets the terminating exception on the view root if this fails.
 	 */
-	public static final LayoutBox pullAllTwins(LayoutBox first) {
+	public static final BlockBox pullAllTwins(BlockBox first) {
 		if (first != null && (first.hasNextTwin() || first.hasPreviousTwin())) {
 			first = first.getFirstTwin();
 			// The count bounds the loop to the number of twins, so it ends even if a pull does not

@@ -21,7 +21,6 @@ import com.dallator.xml.core.view.css.CssWhitespaceCursor;
 import com.dallator.xml.core.view.css.InlineBox;
 import com.dallator.xml.core.view.css.InlineDelegateFragment;
 import com.dallator.xml.core.view.css.InlineTextFragment;
-import com.dallator.xml.core.view.css.LayoutBox;
 import com.dallator.xml.core.view.css.LineBox;
 import com.dallator.xml.core.view.css.ListItemMarker;
 import com.dallator.xml.core.view.css.PageBox;
@@ -76,7 +75,7 @@ import java.util.Collection;
 import org.w3c.dom.Node;
 
 /**
- * Implements the painting features for most LayoutBox instances. Delegates the
+ * Implements the painting features for most BlockBox instances. Delegates the
  * painting of additional features to other dedicated helper classes.
  */
 public class BoxPainter
@@ -86,12 +85,12 @@ public class BoxPainter
    */
   public static class ErrorHandler2
   {
-    public void reportError(Throwable throwable, LayoutBox source, String message)
+    public void reportError(Throwable throwable, BlockBox source, String message)
     {
       source.getViewRoot().getLog().throwable(throwable, message);
     }
 
-    public void reportError(Throwable throwable, LayoutBox source, String message, boolean suppress)
+    public void reportError(Throwable throwable, BlockBox source, String message, boolean suppress)
     {
       source.getViewRoot().getLog().throwable(throwable, message, suppress);
     }
@@ -102,7 +101,7 @@ public class BoxPainter
    */
   public static class ShapePainter
   {
-    public void paintShape(LoadedImage image, LayoutBox box, Graphics2D g, float x, float y, float width, float height)
+    public void paintShape(LoadedImage image, BlockBox box, Graphics2D g, float x, float y, float width, float height)
     {
       image.draw(g, x, y, width, height);
     }
@@ -272,7 +271,7 @@ public class BoxPainter
     return paintHooks;
   }
 
-  private void paintBeforeHooks(LayoutBox target, Graphics2D g)
+  private void paintBeforeHooks(BlockBox target, Graphics2D g)
   {
     if (paintHooks != null)
     {
@@ -281,7 +280,7 @@ public class BoxPainter
     }
   }
 
-  private void paintAfterHooks(LayoutBox target, Graphics2D g)
+  private void paintAfterHooks(BlockBox target, Graphics2D g)
   {
     if (paintHooks != null)
     {
@@ -290,7 +289,7 @@ public class BoxPainter
     }
   }
 
-  void paintNodeBeforeHooks(LayoutBox target, Graphics2D g)
+  void paintNodeBeforeHooks(BlockBox target, Graphics2D g)
   {
     if (nodePaintHooks != null)
     {
@@ -299,7 +298,7 @@ public class BoxPainter
     }
   }
 
-  void paintNodeAfterHooks(LayoutBox target, Graphics2D g)
+  void paintNodeAfterHooks(BlockBox target, Graphics2D g)
   {
     if (nodePaintHooks != null)
     {
@@ -430,7 +429,7 @@ public class BoxPainter
    * Collects the positioned descendants (to be painted later) and arranges them
    * in buckets depending on their Z index and type.
    */
-  private PaintLayers buildPaintLists(LayoutBox box)
+  private PaintLayers buildPaintLists(BlockBox box)
   {
     PaintLayers layers = new PaintLayers();
     PaintMode mode;
@@ -460,10 +459,10 @@ public class BoxPainter
    * @param box  the starting point of the examination
    * @param mode determines the expected type of descendants
    */
-  private void collectPaintLists(PaintLayers layers, LayoutBox box,
+  private void collectPaintLists(PaintLayers layers, BlockBox box,
     PaintMode mode)
   {
-    for (LayoutBox child = box.getFirstChild(); child != null; child = child
+    for (BlockBox child = box.getFirstChild(); child != null; child = child
       .getNextSibling())
     {
       PaintStep step = mode.selectStep(child);
@@ -537,7 +536,7 @@ public class BoxPainter
    * Returns whether the box is painted apart from the normal flow of its
    * parent without establishing a stacking context.
    */
-  private boolean isPaintedOutOfFlow(LayoutBox box)
+  private boolean isPaintedOutOfFlow(BlockBox box)
   {
     // A box that establishes a stacking context never counts as out of flow; it is collected
     // through the stacking-context branch instead. Paint-reordering avoidance affects only
@@ -558,7 +557,7 @@ public class BoxPainter
     ALL
     {
       @Override
-      public PaintStep selectStep(LayoutBox box)
+      public PaintStep selectStep(BlockBox box)
       {
         return PaintStep.PROCESS;
       }
@@ -566,7 +565,7 @@ public class BoxPainter
     NO_ABS_AND_CREATE
     {
       @Override
-      public PaintStep selectStep(LayoutBox box)
+      public PaintStep selectStep(BlockBox box)
       {
         // A skipped subtree is not examined any deeper in this mode.
         return (!isStackingOrPositioned(box)) ? PaintStep.PROCESS
@@ -576,7 +575,7 @@ public class BoxPainter
     ONLY_ABS_AND_CREATE
     {
       @Override
-      public PaintStep selectStep(LayoutBox box)
+      public PaintStep selectStep(BlockBox box)
       {
         // Subtrees without a matching box are searched further down instead of being skipped.
         return isStackingOrPositioned(box) ? PaintStep.PROCESS
@@ -584,9 +583,9 @@ public class BoxPainter
       }
     };
 
-    abstract public PaintStep selectStep(LayoutBox box);
+    abstract public PaintStep selectStep(BlockBox box);
 
-    protected final boolean isStackingOrPositioned(LayoutBox box)
+    protected final boolean isStackingOrPositioned(BlockBox box)
     {
       return box.isPositioned() && !box.isPaintReorderingAvoid()
         || box.getEstablishesStackingContext();
@@ -601,11 +600,11 @@ public class BoxPainter
    * @param scope the box whose painting paints the given box
    * @return the steps, or null if there are none
    */
-  private ArrayList<ClipStep> computeClipChain(LayoutBox box, LayoutBox scope)
+  private ArrayList<ClipStep> computeClipChain(BlockBox box, BlockBox scope)
   {
     ArrayList<ClipStep> chain = null;
-    LayoutBox parent = box.getParent();
-    LayoutBox boundary = null;
+    BlockBox parent = box.getParent();
+    BlockBox boundary = null;
     // The walk stops at the scope box, because the scope box's own transform and clips are already
     // set on the graphics context by the caller's painting.
     while (parent != null && parent != scope)
@@ -669,7 +668,7 @@ public class BoxPainter
    *
    * @return the transform, or null if the box has no such scaling
    */
-  private AffineTransform computeInlineTransform(LayoutBox box)
+  private AffineTransform computeInlineTransform(BlockBox box)
   {
     if (box.hasInlineFormattingData())
     {
@@ -729,7 +728,7 @@ public class BoxPainter
    * This method applies the paint shrink chain to the graphics context.
    *
    * @param chain the non-null chain as reported by
-   *              #computeClipChain(LayoutBox,LayoutBox).
+   *              #computeClipChain(BlockBox,BlockBox).
    * @param g     the context to be adjusted
    * @return false if a transform step cannot be inverted
    */
@@ -783,7 +782,7 @@ public class BoxPainter
    *
    * @param root the root of the current stacking context
    */
-  private void paintBox(LayoutBox box, LayoutBox root, Graphics2D g)
+  private void paintBox(BlockBox box, BlockBox root, Graphics2D g)
   {
     paintBoxInternal(box, root, g, false);
   }
@@ -791,7 +790,7 @@ public class BoxPainter
    * Paints the box and its descendants. Unless isIncomplete is set, the box's
    * paint group is painted instead if the group painter handles it.
    */
-  void paintBoxInternal(LayoutBox box, LayoutBox root, Graphics2D g, boolean isIncomplete)
+  void paintBoxInternal(BlockBox box, BlockBox root, Graphics2D g, boolean isIncomplete)
   {
     // Unless isIncomplete is set, a paint group that the group painter accepts replaces all
     // further painting of this box, including its hooks.
@@ -914,11 +913,11 @@ public class BoxPainter
   }
 
   /**
-   * Paints the interior of the given LayoutBox instance.
+   * Paints the interior of the given BlockBox instance.
    *
    * @param root the root of the current stacking context
    */
-  private void paintContents(LayoutBox box, LayoutBox root, Graphics2D g)
+  private void paintContents(BlockBox box, BlockBox root, Graphics2D g)
   {
     if (box.isReplacedElement())
     {
@@ -996,10 +995,10 @@ public class BoxPainter
    * Paints the given boxes, each with the transforms and clips of its
    * ancestors up to the root.
    */
-  private void paintTransformedChildren(Collection<LayoutBox> subgroup,
-    LayoutBox root, Graphics2D g)
+  private void paintTransformedChildren(Collection<BlockBox> subgroup,
+    BlockBox root, Graphics2D g)
   {
-    for (LayoutBox current : subgroup)
+    for (BlockBox current : subgroup)
     {
       // Each layered box is painted with its own ancestors' transforms and clips from the root,
       // because it is painted outside its normal tree position.
@@ -1032,10 +1031,10 @@ public class BoxPainter
     }
   }
 
-  private void paintNonStackingChildren(LayoutBox box, LayoutBox root,
+  private void paintNonStackingChildren(BlockBox box, BlockBox root,
     Graphics2D g)
   {
-    LayoutBox child = box.getFirstChild();
+    BlockBox child = box.getFirstChild();
     while (child != null)
     {
       // This is the same test used to fill the layers, negated, so every child is painted either
@@ -1049,7 +1048,7 @@ public class BoxPainter
     }
   }
 
-  private void paintBoxByType(LayoutBox box, Graphics2D g)
+  private void paintBoxByType(BlockBox box, Graphics2D g)
   {
     if (!box.isInline())
     {
@@ -1089,7 +1088,7 @@ public class BoxPainter
     }
   }
 
-  private void paintBoxBackground(LayoutBox box, Graphics2D g)
+  private void paintBoxBackground(BlockBox box, Graphics2D g)
   {
     if (box.needsBoxPainting())
     {
@@ -1125,7 +1124,7 @@ public class BoxPainter
     }
   }
 
-  private void paintInlineBox(LayoutBox parent, Graphics2D g,
+  private void paintInlineBox(BlockBox parent, Graphics2D g,
     BoxLayoutInfo child)
   {
     InlineBox ibox = child.getInlineInfo();
@@ -1158,7 +1157,7 @@ public class BoxPainter
     }
   }
 
-  void paintBoxDecorations(LayoutBox box, Graphics2D g,
+  void paintBoxDecorations(BlockBox box, Graphics2D g,
     Rectangle rect, BorderPainter border, BackgroundPainting background,
     BoxLayoutInfo fragment)
   {
@@ -1192,7 +1191,7 @@ public class BoxPainter
         paintBackgroundImage(box, g, background);
         if (box.isPageBox() || box.isContinuousBox())
         {
-          LayoutBox ibox2 = box.getViewRoot().determineCanvasElement(
+          BlockBox ibox2 = box.getViewRoot().determineCanvasElement(
             (PageContainerBox) box);
           if (ibox2 != null)
           {
@@ -1277,14 +1276,14 @@ public class BoxPainter
       && isRectVisible(box, box.getBorderBox(), g))
     {
       paintInlineSelection(box, g,
-        box.styleRangeSelectedBackgroundColor(LayoutBox.ENDS_WITH_STATES));
+        box.styleRangeSelectedBackgroundColor(BlockBox.ENDS_WITH_STATES));
     }
   }
 
   /**
    * Paints the given background, tagged as background.
    */
-  private void paintBackgroundImage(LayoutBox ibox, Graphics2D g,
+  private void paintBackgroundImage(BlockBox ibox, Graphics2D g,
     BackgroundPainting background)
   {
     if (background != null)
@@ -1306,7 +1305,7 @@ public class BoxPainter
   /**
    * Paints the outline of the box, or of the given fragment of it.
    */
-  private void paintOutline(LayoutBox box, BoxLayoutInfo fragment, Graphics2D g)
+  private void paintOutline(BlockBox box, BoxLayoutInfo fragment, Graphics2D g)
   {
     BoxRect outline = box.computeOutlineRectangle(
       (fragment != null) ? fragment.getBorderBox() : null);
@@ -1347,7 +1346,7 @@ public class BoxPainter
   private void paintRowSelection(TableRowBox2 boxFrag, Graphics2D g,
     Color selectionColor)
   {
-    LayoutBox lbox = boxFrag.getLayoutBox();
+    BlockBox lbox = boxFrag.getLayoutBox();
     if (lbox != null)
     {
       AttributedString highlightedText = new AttributedString(
@@ -1380,11 +1379,11 @@ public class BoxPainter
    * Fills the selection color from the end of the last inline child to the end
    * of the box.
    */
-  private void paintInlineSelection(LayoutBox parent, Graphics2D g,
+  private void paintInlineSelection(BlockBox parent, Graphics2D g,
     Color selection)
   {
 
-    LayoutBox child = parent.getLastChild();
+    BlockBox child = parent.getLastChild();
     if (child != null && child.isInline() && !child.isGeneratedContent())
     {
       if (PaintHelper.isVisible(selection))
@@ -1465,7 +1464,7 @@ public class BoxPainter
     }
   }
 
-  private void paintOverflowDots(Graphics2D g, LayoutBox box)
+  private void paintOverflowDots(Graphics2D g, BlockBox box)
   {
     // The 28x8 area is filled with the background color, and then three black 4x4 squares are
     // drawn at x offsets 4, 12 and 20, two units below the top of the area.
@@ -1495,7 +1494,7 @@ public class BoxPainter
    * Returns whether the visible box's repaint rectangle hits the current clip.
    * Inline boxes with fragments always count as visible.
    */
-  private boolean isPaintVisible(LayoutBox box, Graphics2D g)
+  private boolean isPaintVisible(BlockBox box, Graphics2D g)
   {
     if (!box.isVisible())
     {
@@ -1512,13 +1511,13 @@ public class BoxPainter
     return isRectVisible(box, rect, g);
   }
 
-  private boolean isRectVisible(LayoutBox box, Rectangle2D rect, Graphics2D g)
+  private boolean isRectVisible(BlockBox box, Rectangle2D rect, Graphics2D g)
   {
     return (rect != null && isAreaVisible(box, rect.getX(), rect.getY(),
       rect.getWidth(), rect.getHeight(), g));
   }
 
-  private boolean isAreaVisible(LayoutBox box, double x, double y, double w,
+  private boolean isAreaVisible(BlockBox box, double x, double y, double w,
     double h, Graphics2D g)
   {
     try
@@ -1549,7 +1548,7 @@ public class BoxPainter
    * Returns the current clip. If there is none, clips to the page area or the
    * continuous box and returns that shape.
    */
-  private Shape ensureClip(Graphics2D g, LayoutBox ibox)
+  private Shape ensureClip(Graphics2D g, BlockBox ibox)
   {
     // If g has no clip, one is installed: the page area in paged media, otherwise the continuous
     // box's margin box. The returned shape is the clip that restoreClip later sets back.
@@ -1578,7 +1577,7 @@ public class BoxPainter
     }
   }
 
-  private void paintTableBackground(LayoutBox box, Graphics2D g)
+  private void paintTableBackground(BlockBox box, Graphics2D g)
   {
     if (box.needsBoxPainting())
     {
@@ -1587,13 +1586,13 @@ public class BoxPainter
     }
   }
 
-  private void paintPageOrColumns(LayoutBox box, Graphics2D g)
+  private void paintPageOrColumns(BlockBox box, Graphics2D g)
   {
     if (SubtreeTraitsManager.allowsPainting(box))
     {
       if (box.isMultiColumnFormattingContext())
       {
-        LayoutBox column = box.getFirstChild();
+        BlockBox column = box.getFirstChild();
         while (column != null)
         {
           if (column.isColumnBox()
@@ -1623,7 +1622,7 @@ public class BoxPainter
     }
   }
 
-  private void paintText(LayoutBox child, Graphics2D g)
+  private void paintText(BlockBox child, Graphics2D g)
   {
     InlineBox ibox = (InlineBox) child;
     TextStyle text = ibox.getTextData();
@@ -1647,7 +1646,7 @@ public class BoxPainter
    * Unless noUnival is set, the fragment's text shadow group is painted
    * instead if the group painter handles it.
    */
-  void paintTextRun(LayoutBox box, Graphics2D g, BoxLayoutInfo fragment,
+  void paintTextRun(BlockBox box, Graphics2D g, BoxLayoutInfo fragment,
     float x, float y, boolean noUnival)
   {
     // Unless noUnival is set, a text shadow group that the group painter accepts replaces the
@@ -1800,7 +1799,7 @@ public class BoxPainter
     }
   }
 
-  private boolean startsInlineRun(LayoutBox box)
+  private boolean startsInlineRun(BlockBox box)
   {
     if (!box.isInline())
     {
@@ -1925,7 +1924,7 @@ public class BoxPainter
       && child2.getInlineInfo().getFontData().hasOverline());
   }
 
-  private void paintListMarker(LayoutBox parent, ListItemMarker marker,
+  private void paintListMarker(BlockBox parent, ListItemMarker marker,
     Graphics2D g)
   {
     TagCreator tagger = viewRoot.getTagCreator();
@@ -1961,7 +1960,7 @@ public class BoxPainter
 
   private void paintMarkerText(ListItemMarker marker, Graphics2D g)
   {
-    LayoutBox mark_owner = marker.getLayoutBox();
+    BlockBox mark_owner = marker.getLayoutBox();
     String text = marker.getText();
     if (text == null)
     {
@@ -2040,7 +2039,7 @@ public class BoxPainter
     }
   }
 
-  private LazyRange createNodeRange(LayoutBox ibox)
+  private LazyRange createNodeRange(BlockBox ibox)
   {
     LazyRange nodeRange;
     Node from = ibox.getNodeOrAnonymousNode();
@@ -2088,7 +2087,7 @@ public class BoxPainter
     }
   }
 
-  private void paintMultiColumn(LayoutBox ibox, Graphics2D g)
+  private void paintMultiColumn(BlockBox ibox, Graphics2D g)
   {
     ColumnRuleStyle data = ibox.getMultiColumnData();
     if (data.isVisible())
@@ -2126,7 +2125,7 @@ public class BoxPainter
    * Draws the connecting lines of the box's bubble, and an arrow at their end
    * if requested.
    */
-  private void paintBubble(Graphics2D g, LayoutBox ibox)
+  private void paintBubble(Graphics2D g, BlockBox ibox)
   {
     BubbleData bid = ibox.getBubbleData();
     float lineWidth = bid.getLineWidth().number;
@@ -2261,7 +2260,7 @@ public class BoxPainter
     }
   }
 
-  private void paintReplacedElement(LayoutBox box, Graphics2D g)
+  private void paintReplacedElement(BlockBox box, Graphics2D g)
   {
     if (!box.isVisible())
     {
@@ -2305,7 +2304,7 @@ public class BoxPainter
       float off = 0;
       // The heights of all previous twins are summed so that this twin shows only the continuation
       // of the content. For example, two earlier twins of 50 and 70 shift the content up by 120.
-      LayoutBox ibox2 = box.getPreviousTwin();
+      BlockBox ibox2 = box.getPreviousTwin();
       while (ibox2 != null)
       {
         off += ibox2.getContentBoxHeight();
@@ -2347,7 +2346,7 @@ public class BoxPainter
   /**
    * Returns the box's replaced element's content area, in model coordinates.
    */
-  public static BoxRect computeReplacedBox(LayoutBox box)
+  public static BoxRect computeReplacedBox(BlockBox box)
   {
     BoxRect bounds = box.getViewRoot().getReplacedElementToolkit()
       .getReplacedBox(box);

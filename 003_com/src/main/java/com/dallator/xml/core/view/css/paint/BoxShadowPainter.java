@@ -4,15 +4,15 @@ import com.dallator.css.CssProperty;
 import com.dallator.util.awt.AwtUtils;
 import com.dallator.xml.core.util.BoxRect;
 import com.dallator.xml.core.view.css.BaseFragment;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.LineBox;
 import com.dallator.xml.core.view.css.ViewRoot;
 import com.dallator.xml.core.view.css.border.BackgroundLayer;
 import com.dallator.xml.core.view.css.border.BackgroundPainter2;
 import com.dallator.xml.core.view.css.border.BorderPainter;
-import com.dallator.xml.core.view.css.paint.FilterEffects.DropShadow;
-import com.dallator.xml.core.view.css.paint.FilterEffects.Effect;
-import com.dallator.xml.core.view.css.paint.FilterEffects.ShadowList;
+import com.dallator.xml.core.view.css.paint.PaintGroupRenderer.DropShadow;
+import com.dallator.xml.core.view.css.paint.PaintGroupRenderer.Effect;
+import com.dallator.xml.core.view.css.paint.PaintGroupRenderer.ShadowList;
 
 import java.awt.Graphics;
 import java.awt.Graphics2D;
@@ -31,7 +31,7 @@ public class BoxShadowPainter extends PaintGroup {
 	 * usePadding selects the padding box as painting area, which also makes shadows render as
 	 * inset.
 	 */
-	public BoxShadowPainter(final LayoutBox view, final boolean usePadding) {
+	public BoxShadowPainter(final BlockBox view, final boolean usePadding) {
 		super(view);
 		this.shadowSpec = new ShadowSpec(view, this.getBlurPixelMargin(), usePadding);
 	}
@@ -39,7 +39,7 @@ public class BoxShadowPainter extends PaintGroup {
 	/**
 	 * Fragment variant: the painting area is the union of the fragments on the same line box.
 	 */
-	public BoxShadowPainter(final LayoutBox view, final BaseFragment boxChain, final boolean usePadding) {
+	public BoxShadowPainter(final BlockBox view, final BaseFragment boxChain, final boolean usePadding) {
 		super(view);
 		this.shadowSpec = new ShadowSpec(boxChain, this.getBlurPixelMargin(), usePadding);
 	}
@@ -97,11 +97,11 @@ public class BoxShadowPainter extends PaintGroup {
 		private final AffineTransform transform = new AffineTransform();
 		private final int zLevel;
 		private final boolean usePadding;
-		private final LayoutBox box;
+		private final BlockBox box;
 		private final BaseFragment boxChain;
 		private final boolean chained;
 
-		public ShadowSpec(final LayoutBox box, final int zLevel, final boolean usePadding) {
+		public ShadowSpec(final BlockBox box, final int zLevel, final boolean usePadding) {
 			this.zLevel = zLevel;
 			this.usePadding = usePadding;
 			this.box = box;

@@ -14,7 +14,7 @@ import com.dallator.util.awt.AwtUtils;
 import com.dallator.util.CollectionUtils;
 import com.dallator.xml.core.util.BoxRect;
 import com.dallator.xml.core.view.css.paint.BoxShadowPainter.ShadowSpec;
-import com.dallator.xml.core.view.css.paint.FilterEffects.DropShadow;
+import com.dallator.xml.core.view.css.paint.PaintGroupRenderer.DropShadow;
 
 import java.awt.AlphaComposite;
 import java.awt.Color;

@@ -1,6 +1,6 @@
 package com.dallator.xml.core.view.css.paint;
 
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 
 import java.awt.Graphics2D;
 
@@ -13,12 +13,12 @@ public interface LayerPainter extends PaintGroupPainter {
 	 * @param owner - owner view instance.
 	 * @param g - graphics context.
 	 */
-	void paintUnder(LayoutBox owner, Graphics2D g);
+	void paintUnder(BlockBox owner, Graphics2D g);
 
 	/**
 	 * Paints the content that should be painted above the base-layer.
 	 * @param owner - owner view instance.
 	 * @param g - graphics context.
 	 */
-	void paintOver(LayoutBox owner, Graphics2D g);
+	void paintOver(BlockBox owner, Graphics2D g);
 }

@@ -8,7 +8,7 @@ import com.dallator.util.css.CssValueUtil;
 import com.dallator.xml.core.util.BoxRect;
 import com.dallator.xml.core.view.css.BaseFragment;
 import com.dallator.xml.core.view.css.InlineBox;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.image.RasterizationHints;
 
 import java.awt.Color;
@@ -23,14 +23,14 @@ import java.util.List;
  */
 public class PaintGroup implements ClipShape {
 
-  protected final LayoutBox view;
+  protected final BlockBox view;
   private SoftReference<ClipShape> cachedPaint;
 
-  public LayoutBox getView() {
+  public BlockBox getView() {
     return view;
   }
 
-  public PaintGroup(LayoutBox view) {
+  public PaintGroup(BlockBox view) {
     this.view = view;
   }
 
@@ -126,7 +126,7 @@ public class PaintGroup implements ClipShape {
   /**
    * Creates corresponding data object for a filter effect contained within a single CSS property value.
    */
-  private static PaintGroupRenderer.Effect createFilterEffect(CSSValueImpl value, int blurPixelMargin, LayoutBox owner) {
+  private static PaintGroupRenderer.Effect createFilterEffect(CSSValueImpl value, int blurPixelMargin, BlockBox owner) {
     if (!value.isFunction()) {
       return null;
     }
@@ -204,7 +204,7 @@ public class PaintGroup implements ClipShape {
    * Returns null for fewer than two values, for any token it cannot place, for a transparent
    * color, or when the inset state differs from scaleSpread.
    */
-  protected static PaintGroupRenderer.DropShadow createDropShadow(CSSValueImpl.CSSValueSubList subList, LayoutBox layoutBox, int blurPixelMargin, float blurMultip, boolean scaleSpread,
+  protected static PaintGroupRenderer.DropShadow createDropShadow(CSSValueImpl.CSSValueSubList subList, BlockBox layoutBox, int blurPixelMargin, float blurMultip, boolean scaleSpread,
       boolean inlineSpecified) {
     float x = 0f;
     float y = 0f;
@@ -258,7 +258,7 @@ public class PaintGroup implements ClipShape {
    * Creates a shadow list effect from a comma separated list of shadows.
    * Returns null if the list contains no valid shadow.
    */
-  protected static PaintGroupRenderer.ShadowList createShadowList(CSSValueImpl value, LayoutBox owner, int blurPixelMargin, float blurMultiplier, BoxShadowPainter.ShadowSpec spec) {
+  protected static PaintGroupRenderer.ShadowList createShadowList(CSSValueImpl value, BlockBox owner, int blurPixelMargin, float blurMultiplier, BoxShadowPainter.ShadowSpec spec) {
     // A value matching numerical string value 1 yields no shadow list.
     if (value.isNumericalStringValue((short) 1)) {
       return null;
@@ -321,7 +321,7 @@ public class PaintGroup implements ClipShape {
   /**
    * Recursively collect bounds of this box containing view.
    */
-  private static void collectVisibleBounds(LayoutBox view, BoxRect bounds, boolean isOwner) {
+  private static void collectVisibleBounds(BlockBox view, BoxRect bounds, boolean isOwner) {
     if (view.isVisible()) {
       // Inline boxes with fragments use the bounds of their fragments and skip their children
       if (view.isInline() && ((InlineBox) view).hasFragments()) {
@@ -383,7 +383,7 @@ public class PaintGroup implements ClipShape {
       }
     }
 
-    for (LayoutBox child = view.getFirstChild(); child != null; child = child.getNextSibling()) {
+    for (BlockBox child = view.getFirstChild(); child != null; child = child.getNextSibling()) {
       collectVisibleBounds(child, bounds, false);
     }
   }

@@ -1,6 +1,6 @@
 package com.dallator.xml.core.view.css.paint;
 
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 
 import java.awt.Graphics2D;
 
@@ -18,9 +18,9 @@ public interface PaintGroupPainter {
     NONE;
   }
 
-  void paintForeground(LayoutBox group, Graphics2D g);
+  void paintForeground(BlockBox group, Graphics2D g);
 
-  void paintBackground(LayoutBox group, Graphics2D g);
+  void paintBackground(BlockBox group, Graphics2D g);
 
   /**
    * Indicates which bookmarks this painter renders.

@@ -7,7 +7,7 @@ import com.dallator.util.CollectionUtils;
 import com.dallator.util.awt.AwtUtils;
 import com.dallator.util.awt.ClipShape;
 import com.dallator.xml.core.util.BoxRect;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.image.RasterizationHints;
 
 import java.awt.Color;
@@ -185,7 +185,7 @@ public class PaintGroupRenderer {
    * Returns the factor by which an image of the given size has to be scaled down to stay within
    * the maximum raster size, or -1 if no scaling is needed.
    */
-  protected double computePixelScale(Rectangle bounds, LayoutBox owner) {
+  protected double computePixelScale(Rectangle bounds, BlockBox owner) {
     long maxBoundsSize = RasterizationHints.getMaxRasterSize(owner, SURROUND_PIXELS);
 
     if (maxBoundsSize > 0) {

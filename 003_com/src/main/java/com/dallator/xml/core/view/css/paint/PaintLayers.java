@@ -1,7 +1,7 @@
 package com.dallator.xml.core.view.css.paint;
 
 import com.dallator.util.SortedList;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 
 import java.util.ArrayList;
 
@@ -14,43 +14,43 @@ final class PaintLayers {
 	 * Negative and positive layers stay sorted by StackingComparator; the other buckets keep
 	 * insertion order.
 	 */
-	public SortedList<LayoutBox> negativeLayers;
-	public ArrayList<LayoutBox> floatLayers;
-	public ArrayList<LayoutBox> inlineLayers;
-	public ArrayList<LayoutBox> zeroLayers;
-	public SortedList<LayoutBox> positiveLayers;
+	public SortedList<BlockBox> negativeLayers;
+	public ArrayList<BlockBox> floatLayers;
+	public ArrayList<BlockBox> inlineLayers;
+	public ArrayList<BlockBox> zeroLayers;
+	public SortedList<BlockBox> positiveLayers;
 
-	public void addNegative(final LayoutBox view) {
+	public void addNegative(final BlockBox view) {
 		if (this.negativeLayers == null) {
-			this.negativeLayers = new SortedList<LayoutBox>(StackingComparator.INSTANCE);
+			this.negativeLayers = new SortedList<BlockBox>(StackingComparator.INSTANCE);
 		}
 		this.negativeLayers.add(view);
 	}
 
-	public void addFloat(final LayoutBox view) {
+	public void addFloat(final BlockBox view) {
 		if (this.floatLayers == null) {
-			this.floatLayers = new ArrayList<LayoutBox>();
+			this.floatLayers = new ArrayList<BlockBox>();
 		}
 		this.floatLayers.add(view);
 	}
 
-	public void addInline(final LayoutBox view) {
+	public void addInline(final BlockBox view) {
 		if (this.inlineLayers == null) {
-			this.inlineLayers = new ArrayList<LayoutBox>();
+			this.inlineLayers = new ArrayList<BlockBox>();
 		}
 		this.inlineLayers.add(view);
 	}
 
-	public void addZero(final LayoutBox view) {
+	public void addZero(final BlockBox view) {
 		if (this.zeroLayers == null) {
-			this.zeroLayers = new ArrayList<LayoutBox>();
+			this.zeroLayers = new ArrayList<BlockBox>();
 		}
 		this.zeroLayers.add(view);
 	}
 
-	public void addPositive(final LayoutBox view) {
+	public void addPositive(final BlockBox view) {
 		if (this.positiveLayers == null) {
-			this.positiveLayers = new SortedList<LayoutBox>(StackingComparator.INSTANCE);
+			this.positiveLayers = new SortedList<BlockBox>(StackingComparator.INSTANCE);
 		}
 		this.positiveLayers.add(view);
 	}

@@ -3,7 +3,7 @@ package com.dallator.xml.core.view.css.paint;
 import com.dallator.util.awt.ClipShape;
 import com.dallator.util.awt.blend.BlendComposite;
 import com.dallator.util.awt.blend.BlendMode;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 
 import java.awt.AlphaComposite;
 import java.awt.Composite;
@@ -66,7 +66,7 @@ public class RenderedImagePaint implements ClipShape {
   }
 
   public AffineTransform computeTransform(Graphics2D g) {
-    final LayoutBox view = group.getView();
+    final BlockBox view = group.getView();
     AffineTransform at = AffineTransform.getTranslateInstance(view.getBorderBoxX(), view.getBorderBoxY());
     // The border box offset is applied first, so the stored pixel-to-box transform is moved to the
     // box's current position.

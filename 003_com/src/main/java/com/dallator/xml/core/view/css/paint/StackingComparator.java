@@ -1,6 +1,6 @@
 package com.dallator.xml.core.view.css.paint;
 
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.MarginBox;
 
 import java.util.Comparator;
@@ -9,11 +9,11 @@ import java.util.Comparator;
  * Orders by stack level, then, at equal level, puts page margin boxes before other boxes in three
  * ranks (-3, -2, -1); other boxes rank 0.
  */
-final class StackingComparator implements Comparator<LayoutBox> {
+final class StackingComparator implements Comparator<BlockBox> {
 	static final StackingComparator INSTANCE = new StackingComparator();
 
 	@Override
-	public int compare(final LayoutBox v1, final LayoutBox v2) {
+	public int compare(final BlockBox v1, final BlockBox v2) {
 		final int z1 = v1.getStackLevel();
 		final int z2 = v2.getStackLevel();
 		if (z1 == z2) {
@@ -24,7 +24,7 @@ final class StackingComparator implements Comparator<LayoutBox> {
 		return z1 > z2 ? 1 : -1;
 	}
 
-	private int marginBoxOrder(final LayoutBox view) {
+	private int marginBoxOrder(final BlockBox view) {
 		if (view.isPageMarginBox()) {
 			switch (((MarginBox) view).getMarginPosition()) {
 				case 418:

@@ -5,10 +5,10 @@ import com.dallator.util.awt.AwtUtils;
 import com.dallator.util.awt.ClipShape;
 import com.dallator.xml.core.util.BoxRect;
 import com.dallator.xml.core.view.css.BoxLayoutInfo;
-import com.dallator.xml.core.view.css.LayoutBox;
-import com.dallator.xml.core.view.css.paint.FilterEffects.DropShadow;
-import com.dallator.xml.core.view.css.paint.FilterEffects.Effect;
-import com.dallator.xml.core.view.css.paint.FilterEffects.ShadowList;
+import com.dallator.xml.core.view.css.BlockBox;
+import com.dallator.xml.core.view.css.paint.PaintGroupRenderer.DropShadow;
+import com.dallator.xml.core.view.css.paint.PaintGroupRenderer.Effect;
+import com.dallator.xml.core.view.css.paint.PaintGroupRenderer.ShadowList;
 
 import java.awt.Graphics;
 import java.awt.Graphics2D;
@@ -22,7 +22,7 @@ import java.util.List;
 public class TextShadowPainter extends PaintGroup {
 	private final BoxLayoutInfo contentElement;
 
-	public TextShadowPainter(final BoxLayoutInfo contentElement, final LayoutBox view) {
+	public TextShadowPainter(final BoxLayoutInfo contentElement, final BlockBox view) {
 		super(view);
 		this.contentElement = contentElement;
 	}

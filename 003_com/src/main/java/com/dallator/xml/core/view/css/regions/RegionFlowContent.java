@@ -1,7 +1,7 @@
 package com.dallator.xml.core.view.css.regions;
 
 import com.dallator.css.parser.selectors.PseudoClassCombination;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.PageContainerBox;
 import com.dallator.xml.core.view.css.ViewRoot;
 
@@ -30,7 +30,7 @@ public class RegionFlowContent extends PageContainerBox {
         if (previous != null) {
             return previous.getMarginBottom();
         } else {
-            LayoutBox regionBox = this.getViewRoot().getRegionsManager().adjacentFlowBox(this);
+            BlockBox regionBox = this.getViewRoot().getRegionsManager().adjacentFlowBox(this);
             if (regionBox != null) {
                 // Unbounded when the adjacent box has auto height and no max height, otherwise its
                 // max height or fixed height, e.g. 300 with max-height 300.
@@ -57,20 +57,20 @@ public class RegionFlowContent extends PageContainerBox {
     @Override
     public PageContainerBox getNextPage() {
         RegionsManager regionsManager = this.getViewRoot().getRegionsManager();
-        LayoutBox nextFlowBox = regionsManager.previousFlowBox(this);
+        BlockBox nextFlowBox = regionsManager.previousFlowBox(this);
         return nextFlowBox != null ? regionsManager.firstRegionContent(nextFlowBox) : null;
     }
 
     @Override
     public PageContainerBox getPreviousPage() {
         RegionsManager regionsManager = this.getViewRoot().getRegionsManager();
-        LayoutBox prevFlowBox = regionsManager.nextFlowBox(this);
+        BlockBox prevFlowBox = regionsManager.nextFlowBox(this);
         return prevFlowBox != null ? regionsManager.firstRegionContent(prevFlowBox) : null;
     }
 
     @Override
-    public LayoutBox.BoxType getBoxViewType() {
-        return LayoutBox.BoxType.REGION_FLOW_CONTENT;
+    public BlockBox.BoxType getBoxViewType() {
+        return BlockBox.BoxType.REGION_FLOW_CONTENT;
     }
 
     /**

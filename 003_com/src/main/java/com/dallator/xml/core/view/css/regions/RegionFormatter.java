@@ -1,7 +1,7 @@
 package com.dallator.xml.core.view.css.regions;
 
 import com.dallator.xml.core.view.UpdateLevel;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.block.BaseFormatter;
 import com.dallator.xml.core.view.css.block.BoxLayouter;
 import com.dallator.xml.core.view.css.block.BreakPosition;
@@ -15,7 +15,7 @@ public class RegionFormatter extends BaseFormatter {
 
     private float usedHeight = 0;
 
-    public RegionFormatter(LayoutBox box) {
+    public RegionFormatter(BlockBox box) {
         super(box);
     }
 
@@ -44,7 +44,7 @@ public class RegionFormatter extends BaseFormatter {
         // When a region content splits before its start, the remaining steps are skipped.
         if (getBreakPosition() == BreakPosition.SPLIT_BEFORE) return;
         afterRegionsHeight = layoutAfterRegions(layouter, firstRegionEnd, viewportWidth, bottomOffset, false);
-        LayoutBox box = getBox();
+        BlockBox box = getBox();
         box.updateContentHeight(afterRegionsHeight);
         // A second pass runs only when content overflows the used height and the boxes after the
         // regions added height.
@@ -63,7 +63,7 @@ public class RegionFormatter extends BaseFormatter {
     }
 
     private float layoutBeforeRegions(BoxLayouter layouter, float topOffset, float contentWidth, float bottomOffset) {
-        LayoutBox child = getBox().getFirstChild();
+        BlockBox child = getBox().getFirstChild();
         // Boxes are stacked top down; each one starts where the previous margin box ended.
         while (child != null && !child.isRegionFlowContentBox()) {
             layouter.layoutBox(child, 0, topOffset, contentWidth, topOffset + bottomOffset);
@@ -77,7 +77,7 @@ public class RegionFormatter extends BaseFormatter {
     private float layoutRegions(BoxLayouter layouter, float topOffset, float contentWidth, float bottomOffset, boolean force) {
         boolean done = false;
         float offsetY = topOffset;
-        LayoutBox child = getBox().getFirstChild();
+        BlockBox child = getBox().getFirstChild();
         // Skips to the first region content child; region contents are expected to be consecutive
         // siblings.
         while (child != null && !child.isRegionFlowContentBox()) {
@@ -103,7 +103,7 @@ public class RegionFormatter extends BaseFormatter {
 
     private float layoutAfterRegions(BoxLayouter layouter, float topOffset, float contentWidth, float bottomOffset, boolean force) {
         float offsetY = topOffset;
-        LayoutBox child = getBox().getFirstChild();
+        BlockBox child = getBox().getFirstChild();
         while (child != null && !child.isRegionFlowContentBox()) {
             child = child.getNextSibling();
         }
@@ -134,7 +134,7 @@ public class RegionFormatter extends BaseFormatter {
      * 300 gives 300.
      */
     private float clampToMaxHeight(float height) {
-        LayoutBox regionParent = getBox();
+        BlockBox regionParent = getBox();
         float regionParentMaxHeight;
         if(regionParent.hasMaxHeight()) {
             regionParentMaxHeight = regionParent.getMaxHeight();

@@ -7,7 +7,7 @@ import com.dallator.util.css.CssValueUtil;
 import com.dallator.util.StringUtil;
 import com.dallator.w3c.dom.css.CSSValue;
 import com.dallator.xml.core.view.UpdateLevel;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.ViewRoot;
 import com.dallator.xml.core.view.css.events.NodeListener;
 
@@ -57,9 +57,9 @@ public class RegionsManager {
         List<Element> values = getFlowElementIndex().getEntries(flowName);
         if (values != null) {
             for (Element element : values) {
-                List<LayoutBox> boxViews = viewRoot.findBoxViews(element);
+                List<BlockBox> boxViews = viewRoot.findBoxViews(element);
                 if (boxViews != null) {
-                    for (LayoutBox box : boxViews) {
+                    for (BlockBox box : boxViews) {
                         box.invalidate(UpdateLevel.NEED_STYLE);
                     }
                 }
@@ -67,7 +67,7 @@ public class RegionsManager {
         }
     }
 
-    public final String flowNameOf(LayoutBox box) {
+    public final String flowNameOf(BlockBox box) {
         return flowNameFrom(box.getComputedStyle());
     }
 
@@ -164,11 +164,11 @@ public class RegionsManager {
      * Walks earlier elements of the flow until one has boxes, then returns the last box that is
      * not generated content.
      */
-    public LayoutBox previousFlowBox(RegionFlowContent contentBox) {
-        LayoutBox parent = contentBox.getParent();
+    public BlockBox previousFlowBox(RegionFlowContent contentBox) {
+        BlockBox parent = contentBox.getParent();
         Node node = parent.getNode();
         String flowName = parent.getFlowFromName();
-        List<LayoutBox> viewsOfNode = null;
+        List<BlockBox> viewsOfNode = null;
         do {
             node = previousNode(flowName, node);
             viewsOfNode = viewRoot.findBoxViews(node);
@@ -176,7 +176,7 @@ public class RegionsManager {
         if (viewsOfNode != null) {
             int size = viewsOfNode.size();
             for (int i = size - 1; i >= 0; i--) {
-                LayoutBox previous = viewsOfNode.get(i);
+                BlockBox previous = viewsOfNode.get(i);
                 if (!previous.isGeneratedContent()) {
                     return previous;
                 }
@@ -199,18 +199,18 @@ public class RegionsManager {
         return previous;
     }
 
-    public LayoutBox nextFlowBox(RegionFlowContent contentBox) {
-        LayoutBox parent = contentBox.getParent();
+    public BlockBox nextFlowBox(RegionFlowContent contentBox) {
+        BlockBox parent = contentBox.getParent();
         Node node = parent.getNode();
         String flowName = parent.getFlowFromName();
-        List<LayoutBox> viewsOfNode = null;
+        List<BlockBox> viewsOfNode = null;
         do {
             node = nextNode(flowName, node);
             viewsOfNode = viewRoot.findBoxViews(node);
         } while (viewsOfNode == null && node != null);
         if (viewsOfNode != null) {
             for (int i = 0; i < viewsOfNode.size(); i++) {
-                LayoutBox next = viewsOfNode.get(i);
+                BlockBox next = viewsOfNode.get(i);
                 if (!next.isGeneratedContent()) {
                     return next;
                 }
@@ -237,17 +237,17 @@ public class RegionsManager {
      * Unlike nextFlowBox, looks only at the immediately next element and does not skip ones
      * without boxes.
      */
-    public LayoutBox adjacentFlowBox(RegionFlowContent contentBox) {
-        LayoutBox parent = contentBox.getParent();
+    public BlockBox adjacentFlowBox(RegionFlowContent contentBox) {
+        BlockBox parent = contentBox.getParent();
         Node node = parent.getNode();
         String flowName = parent.getFlowFromName();
         Node adjacent = nextNode(flowName, node);
         return viewRoot.findBoxView(adjacent);
     }
 
-    public RegionFlowContent firstRegionContent(LayoutBox box) {
+    public RegionFlowContent firstRegionContent(BlockBox box) {
         if (box != null) {
-            LayoutBox child = box.getFirstChild();
+            BlockBox child = box.getFirstChild();
             while (child != null) {
                 if (child.isRegionFlowContentBox()) {
                     return (RegionFlowContent) child;
@@ -258,8 +258,8 @@ public class RegionsManager {
         return null;
     }
 
-    public LayoutBox firstContentChild(LayoutBox box) {
-        LayoutBox child = box.getFirstChild();
+    public BlockBox firstContentChild(BlockBox box) {
+        BlockBox child = box.getFirstChild();
         while (child != null && isGeneratedBefore(child)) {
             child = child.getNextSibling();
         }
@@ -270,7 +270,7 @@ public class RegionsManager {
      * Counts a box as generated before-content if it is such a box or an anonymous wrapper whose
      * first child is one.
      */
-    private boolean isGeneratedBefore(LayoutBox box) {
+    private boolean isGeneratedBefore(BlockBox box) {
         return box.isDOMBeforeGeneratedContent() || (box.isAnonymous() && box.getFirstChild() != null && box.getFirstChild().isDOMBeforeGeneratedContent());
     }
 
@@ -290,14 +290,14 @@ public class RegionsManager {
     final class FlowListener implements NodeListener {
 
         @Override
-        public void onAdded(LayoutBox box) {
+        public void onAdded(BlockBox box) {
             if (box.isRegionFormattingContext()) {
                 invalidateFlow(box.getFlowFromName());
             }
         }
 
         @Override
-        public void onRemoved(LayoutBox box) {
+        public void onRemoved(BlockBox box) {
             if (box.isRegionFormattingContext()) {
                 invalidateFlow(box.getFlowFromName());
             }

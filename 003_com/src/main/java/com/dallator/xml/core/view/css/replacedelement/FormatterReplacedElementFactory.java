@@ -1,6 +1,6 @@
 package com.dallator.xml.core.view.css.replacedelement;
 
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.replacedElements.ImageReplacedElement;
 import com.dallator.xml.replacedElements.InnerXHTMLReplacedElement;
 import com.dallator.xml.replacedElements.InnerXHTMLURLReplacedElement;
@@ -19,7 +19,7 @@ import com.dallator.xml.replacedElements.SVGReplacedElement;
 final class FormatterReplacedElementFactory implements ReplacedElementFactory {
 
 	@Override
-	public ReplacedElement createReplacedElement(LayoutBox box) {
+	public ReplacedElement createReplacedElement(BlockBox box) {
 		String className = box.getReplacedElementClass();
 		// The suffix check skips the switch for names that cannot match any case.
 		if (className.endsWith("Formatter")) {

@@ -8,7 +8,7 @@ import com.dallator.util.StringUtils;
 import com.dallator.util.css.CssValueUtil;
 import com.dallator.util.dom.NodeUtils;
 import com.dallator.w3c.dom.css.CSSValue;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.replacedElements.AbstractReplacedElement;
 import com.dallator.xml.replacedElements.AltTextReplacedElement;
 import com.dallator.xml.replacedElements.EmbedReplacedElement;
@@ -29,7 +29,7 @@ import org.w3c.dom.NodeList;
 final class ObjectReplacedElementFactory implements ReplacedElementFactory {
 
 	@Override
-	public ReplacedElement createReplacedElement(LayoutBox box) {
+	public ReplacedElement createReplacedElement(BlockBox box) {
 		String className = box.getReplacedElementClass();
 		// A null class name would throw here; ReplacedElementManager filters null and empty names
 		// before any factory runs.

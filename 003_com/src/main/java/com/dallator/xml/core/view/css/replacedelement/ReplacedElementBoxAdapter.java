@@ -2,7 +2,7 @@ package com.dallator.xml.core.view.css.replacedelement;
 
 import com.dallator.css.dom.ComputedCSSStyleDeclaration;
 import com.dallator.xml.core.view.UpdateLevel;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.ViewRoot;
 import com.dallator.xml.replacedElements.ReplacedElementBox;
 
@@ -11,17 +11,17 @@ import java.awt.Dimension;
 import org.w3c.dom.Element;
 
 /**
- * Exposes a LayoutBox to its replaced element through the ReplacedElementBox interface.
+ * Exposes a BlockBox to its replaced element through the ReplacedElementBox interface.
  */
 public final class ReplacedElementBoxAdapter implements ReplacedElementBox {
 
-	private final LayoutBox box;
+	private final BlockBox box;
 
-	public ReplacedElementBoxAdapter(LayoutBox box) {
+	public ReplacedElementBoxAdapter(BlockBox box) {
 		this.box = box;
 	}
 
-	public LayoutBox getBox() {
+	public BlockBox getBox() {
 		return box;
 	}
 

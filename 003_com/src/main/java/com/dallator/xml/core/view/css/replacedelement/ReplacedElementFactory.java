@@ -1,6 +1,6 @@
 package com.dallator.xml.core.view.css.replacedelement;
 
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.replacedElements.ReplacedElement;
 
 /**
@@ -8,5 +8,5 @@ import com.dallator.xml.replacedElements.ReplacedElement;
  */
 public interface ReplacedElementFactory {
 
-	ReplacedElement createReplacedElement(LayoutBox view);
+	ReplacedElement createReplacedElement(BlockBox view);
 }

@@ -1,7 +1,7 @@
 package com.dallator.xml.core.view.css.replacedelement;
 
 import com.dallator.xml.core.util.BoxRect;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.ViewRoot;
 import com.dallator.xml.core.view.css.replacedobject.ObjectReplacedElementMaker;
 import com.dallator.xml.core.view.css.replacedobject.ReplacedElementSpec;
@@ -42,7 +42,7 @@ public final class ReplacedElementManager {
 		factories.add(new ObjectReplacedElementFactory());
 	}
 
-	public ReplacedElement createReplacedElement(LayoutBox box) {
+	public ReplacedElement createReplacedElement(BlockBox box) {
 		String className = box.getReplacedElementClass();
 		if (className == null || className.isEmpty()) {
 			return null;
@@ -66,7 +66,7 @@ public final class ReplacedElementManager {
 		}
 	}
 
-	private ReplacedElement instantiate(String className, LayoutBox box) {
+	private ReplacedElement instantiate(String className, BlockBox box) {
 		if (className == null || className.isEmpty()) {
 			return null;
 		}
@@ -88,20 +88,20 @@ public final class ReplacedElementManager {
 		return null;
 	}
 
-	public final int getIntrinsicHeightPx(final LayoutBox box) {
+	public final int getIntrinsicHeightPx(final BlockBox box) {
 		// Assumes an attached replaced element. The value is rounded up, so 10.2 core pixels
 		// becomes 11.
 		return (int) Math.ceil(viewRoot.getCorePixel(box.getReplacedElement().getIntrinsicHeight()));
 	}
 
-	public final int getIntrinsicWidthPx(final LayoutBox box) {
+	public final int getIntrinsicWidthPx(final BlockBox box) {
 		return (int) Math.ceil(viewRoot.getCorePixel(box.getReplacedElement().getIntrinsicWidth()));
 	}
 
 	/**
 	 * Returns true, if there is a replacedElement and the replacedElement's reported a positive intrinsic size (both height and width must be greater than 0)
 	 */
-	public boolean hasIntrinsicSize(final LayoutBox box) {
+	public boolean hasIntrinsicSize(final BlockBox box) {
 		if (box != null) {
 			final ReplacedElement element = box.getReplacedElement();
 			return element != null && hasPositiveIntrinsicSize(element);
@@ -118,7 +118,7 @@ public final class ReplacedElementManager {
 	 * 
 	 * @return the aspect ratio of the <code>ReplacedElement</code>, or <code>Float.POSITIVE_INFINITY</code> if the box or its replaced element is null
 	 */
-	public float getAspectRatio(final LayoutBox box) {
+	public float getAspectRatio(final BlockBox box) {
 		if (box != null) {
 			final ReplacedElement element = box.getReplacedElement();
 			if (element != null) {
@@ -161,7 +161,7 @@ public final class ReplacedElementManager {
 	/**
 	 * Returns the box that the origin of the replacedElement refers to.
 	 */
-	public BoxRect getReplacedBox(LayoutBox box) {
+	public BoxRect getReplacedBox(BlockBox box) {
 		// Origin 1 selects the padding box and origin 2 the border box; every other value falls
 		// back to the content box.
 		switch (box.getReplacedElement().getOrigin()) {
@@ -205,7 +205,7 @@ public final class ReplacedElementManager {
 	 * The 1-unit frame is gray on the top and left edges and silver on the bottom and right,
 	 * giving a sunken look.
 	 */
-	public static void paintPlaceholderBorder(Graphics2D g, float iw, float ih, LayoutBox box) {
+	public static void paintPlaceholderBorder(Graphics2D g, float iw, float ih, BlockBox box) {
 		g.setColor(box.getViewRoot().getColorConverter().toColor("gray"));
 		Shape border = new Rectangle2D.Float(0, 0, iw, 1);
 		g.fill(border);

@@ -4,7 +4,7 @@ import com.dallator.css.CssProperty;
 import com.dallator.css.dom.CSSValueImpl;
 import com.dallator.css.dom.util.ComputedCSSStyleDeclarationStatics;
 import com.dallator.xml.core.view.css.CssValue;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.ViewRoot;
 import com.dallator.xml.replacedElements.ReplacedElement;
 
@@ -26,7 +26,7 @@ public final class ReplacedElementStyle {
 	 */
 	private static final CssValue zeroLength = CssValue.HALF_PERCENT;
 
-	private final LayoutBox box;
+	private final BlockBox box;
 	private ReplacedElement replacedElement;
 
 	private short objectFit = 442;
@@ -38,11 +38,11 @@ public final class ReplacedElementStyle {
 	 */
 	private BreakMode breakMode;
 
-	public ReplacedElementStyle(LayoutBox box) {
+	public ReplacedElementStyle(BlockBox box) {
 		this.box = box;
 	}
 
-	public LayoutBox getBox() {
+	public BlockBox getBox() {
 		return box;
 	}
 

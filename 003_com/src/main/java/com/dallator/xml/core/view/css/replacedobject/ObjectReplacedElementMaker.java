@@ -1,7 +1,7 @@
 package com.dallator.xml.core.view.css.replacedobject;
 
 import com.dallator.util.StringUtils;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.replacedelement.ReplacedElementFactory;
 import com.dallator.xml.replacedElements.ReplacedElement;
 
@@ -12,7 +12,7 @@ import com.dallator.xml.replacedElements.ReplacedElement;
 public class ObjectReplacedElementMaker implements ReplacedElementFactory
 {
 	@Override
-	public ReplacedElement createReplacedElement(LayoutBox boxView)
+	public ReplacedElement createReplacedElement(BlockBox boxView)
 	{
 		if (!StringUtils.isEmpty(boxView.getReplacedElementClass()))
 		{

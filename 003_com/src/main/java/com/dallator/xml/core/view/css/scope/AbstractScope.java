@@ -1,7 +1,7 @@
 package com.dallator.xml.core.view.css.scope;
 
 import com.dallator.util.SystemUtils;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 
 import java.util.Iterator;
 import java.util.List;
@@ -25,7 +25,7 @@ public abstract class AbstractScope<V extends ScopeValue<O>, O> {
     /** The scope name of this scope. */
     protected String name = null;
     /** The scope range of this scope. */
-    protected LayoutBox range = null;
+    protected BlockBox range = null;
     /** The owner of the value ranges */
     protected ValueRangeList<V, O> valueRanges = null;
     /** The owner of the users. */
@@ -40,7 +40,7 @@ public abstract class AbstractScope<V extends ScopeValue<O>, O> {
      * @param name the scope name
      * @param range the range this scope iterates
      */
-    public AbstractScope(String name, LayoutBox range) {
+    public AbstractScope(String name, BlockBox range) {
         this.range = range;
         this.name = name;
         userContainer = new ScopeUserContainer(this);
@@ -102,7 +102,7 @@ public abstract class AbstractScope<V extends ScopeValue<O>, O> {
      * @param range the scope range for which to compute the scope value
      * @return the scope value of the given scope range
      */
-    public abstract O computeValue(LayoutBox range);
+    public abstract O computeValue(BlockBox range);
 
     /**
      * Adds the given value to this scope.
@@ -123,7 +123,7 @@ public abstract class AbstractScope<V extends ScopeValue<O>, O> {
      * @param block the scope range for which to find a scope value
      * @return the scope value or null, if none exists for the given scope range
      */
-    protected ScopeValue<O> findValue(LayoutBox block) {
+    protected ScopeValue<O> findValue(BlockBox block) {
         // Returns a range only when the found range starts exactly at the given box.
         int index = findRangeIndex(block);
         if (index >= 0 &&
@@ -159,7 +159,7 @@ public abstract class AbstractScope<V extends ScopeValue<O>, O> {
      *
      * @param block the user layout box to be added
      */
-    public void addUser(LayoutBox block) {
+    public void addUser(BlockBox block) {
         userContainer.addUser(block);
     }
 
@@ -168,7 +168,7 @@ public abstract class AbstractScope<V extends ScopeValue<O>, O> {
      *
      * @param block the user layout box to be removed
      */
-    public void removeUser(LayoutBox block) {
+    public void removeUser(BlockBox block) {
         userContainer.removeUser(block);
     }
 
@@ -177,7 +177,7 @@ public abstract class AbstractScope<V extends ScopeValue<O>, O> {
      *
      * @param range the new scope range
      */
-    public void setRange(LayoutBox range) {
+    public void setRange(BlockBox range) {
         this.range = range;
     }
 
@@ -190,7 +190,7 @@ public abstract class AbstractScope<V extends ScopeValue<O>, O> {
      *
      * @return the scope range
      */
-    public LayoutBox getRange() {
+    public BlockBox getRange() {
         return this.range;
     }
 
@@ -238,7 +238,7 @@ public abstract class AbstractScope<V extends ScopeValue<O>, O> {
      * @return true if the block is before the range of this scope instance,
      *         otherwise false
      */
-    public boolean isBeforeRange(LayoutBox box) {
+    public boolean isBeforeRange(BlockBox box) {
         // An index of -1 from findValueIndex means the box lies before the first value of this
         // scope.
         return valueRanges.findValueIndex(box) == -1;
@@ -253,7 +253,7 @@ public abstract class AbstractScope<V extends ScopeValue<O>, O> {
      * @return true if the block comes before the first user,
      *         otherwise false
      */
-    public boolean isBeforeFirstUser(LayoutBox box) {
+    public boolean isBeforeFirstUser(BlockBox box) {
         // Without users every box counts as before the first user.
         return userContainer.users == null || userContainer.users.isEmpty() ||
                (userContainer.compareToFirstUser(box) == -1);
@@ -284,7 +284,7 @@ public abstract class AbstractScope<V extends ScopeValue<O>, O> {
      *
      * @return negative value or value index
      */
-    public int findValueIndex(LayoutBox box) {
+    public int findValueIndex(BlockBox box) {
         return valueRanges.findValueIndex(box);
     }
 
@@ -295,7 +295,7 @@ public abstract class AbstractScope<V extends ScopeValue<O>, O> {
      *
      * @return negative value or range index
      */
-    protected int findRangeIndex(LayoutBox block) {
+    protected int findRangeIndex(BlockBox block) {
         return valueRanges.findRangeIndex(block);
     }
 

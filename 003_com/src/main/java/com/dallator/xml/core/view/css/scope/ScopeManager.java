@@ -3,7 +3,7 @@ package com.dallator.xml.core.view.css.scope;
 import com.dallator.util.CollectionUtils;
 import com.dallator.util.SystemUtils;
 import com.dallator.util.beans.BeanObject;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.MarginBox;
 import com.dallator.xml.core.view.css.ViewRoot;
 import com.dallator.xml.core.view.css.boxgroup.AnchorBoxGroup;
@@ -30,13 +30,13 @@ import java.util.Set;
 public abstract class ScopeManager<S extends AbstractScope> extends BeanObject {
 
 
-    protected Map<LayoutBox, Map<String, S>> scopes = null;
+    protected Map<BlockBox, Map<String, S>> scopes = null;
     protected ViewRoot viewRoot = null;
     private ScopeTracker<S> scopeTracker;
     protected BoxGroupManager boxListManager = null;
     protected ScopeUserHook usersTracker = null;
 
-   public Collection<LayoutBox> getUsers() {
+   public Collection<BlockBox> getUsers() {
         return usersTracker.getUsers();
     }
 
@@ -106,8 +106,8 @@ public abstract class ScopeManager<S extends AbstractScope> extends BeanObject {
 
     private void clearScopes() {
         if (scopes != null) {
-            Set<Entry<LayoutBox, Map<String, S>>> boxScopes = scopes.entrySet();
-            for (Entry<LayoutBox, Map<String, S>> boxScope : boxScopes) {
+            Set<Entry<BlockBox, Map<String, S>>> boxScopes = scopes.entrySet();
+            for (Entry<BlockBox, Map<String, S>> boxScope : boxScopes) {
                 Map<String, S> scopesByName = boxScope.getValue();
                 Set<Entry<String, S>> entries = scopesByName.entrySet();
                 for (Entry<String, S> entry : entries) {
@@ -162,15 +162,15 @@ public abstract class ScopeManager<S extends AbstractScope> extends BeanObject {
     /**
      * Returns the scope with the given name for the given box.
      */
-    public abstract S getScope(LayoutBox box, String name);
+    public abstract S getScope(BlockBox box, String name);
 
     /**
      * Returns the layout box that is the maximal range for scope search for
      * a box.
      */
-    public abstract LayoutBox getScopeRange(LayoutBox box);
+    public abstract BlockBox getScopeRange(BlockBox box);
 
-    public abstract S getOrCreateScope(LayoutBox box, String name);
+    public abstract S getOrCreateScope(BlockBox box, String name);
 
     public boolean isInvalidationEnabled() {
         return invalidationEnabled;
@@ -206,7 +206,7 @@ public abstract class ScopeManager<S extends AbstractScope> extends BeanObject {
         pruneScopes();
 
         if (scopes == null) {
-            scopes = new LinkedHashMap<LayoutBox, Map<String, S>>();
+            scopes = new LinkedHashMap<BlockBox, Map<String, S>>();
         }
         // A scope with the same name on the same range replaces the earlier entry without
         // disposing it.
@@ -227,7 +227,7 @@ public abstract class ScopeManager<S extends AbstractScope> extends BeanObject {
         removeScope(scope.getRange(), scope.getName());
     }
 
-    public void removeScope(final LayoutBox range, final String name) {
+    public void removeScope(final BlockBox range, final String name) {
         if (scopes != null && !scopes.isEmpty()) {
             Map<String, S> scopesForBox = scopes.get(range);
             if (scopesForBox != null && !scopesForBox.isEmpty()) {
@@ -355,10 +355,10 @@ public abstract class ScopeManager<S extends AbstractScope> extends BeanObject {
      * Walks up to a page margin box; left margins map to the first content descendant, others to
      * the last.
      */
-    protected LayoutBox getReferenceBoxInPage(InnerXHTMLReplacedElement replacedElement) {
+    protected BlockBox getReferenceBoxInPage(InnerXHTMLReplacedElement replacedElement) {
 
 
-        LayoutBox box = replacedElement.getBoxView();
+        BlockBox box = replacedElement.getBoxView();
 
         // Stops at the root if no margin box is found, and then null is returned.
         while (box != null && !box.isPageMarginBox() && box.getParent() != null) {
@@ -367,7 +367,7 @@ public abstract class ScopeManager<S extends AbstractScope> extends BeanObject {
 
 
         if (box != null && box.isPageMarginBox() && box.getPageBox() != null) {
-            LayoutBox pageContent = box.getPageBox().getPageContentBox();
+            BlockBox pageContent = box.getPageBox().getPageContentBox();
 
 
             if (pageContent != null) {
@@ -391,14 +391,14 @@ public abstract class ScopeManager<S extends AbstractScope> extends BeanObject {
 
 
         BoxGroup replacedElements = (BoxGroup) boxListManager.getGroup(InnerXhtmlBoxGroup.GROUP_KEY);
-        Collection<LayoutBox> members = replacedElements.getMembers();
+        Collection<BlockBox> members = replacedElements.getMembers();
         List<ScopeManager<S>> nestedManagers = null;
         // Returns null, not an empty list, when no nested manager exists.
         if (members != null && !members.isEmpty()) {
 
 
-            for (Iterator<LayoutBox> iterator = members.iterator(); iterator.hasNext();) {
-                LayoutBox box = iterator.next();
+            for (Iterator<BlockBox> iterator = members.iterator(); iterator.hasNext();) {
+                BlockBox box = iterator.next();
 
                 // Members of this group are assumed to hold InnerXHTMLReplacedElement; another
                 // type would throw ClassCastException.
@@ -433,10 +433,10 @@ public abstract class ScopeManager<S extends AbstractScope> extends BeanObject {
      */
     private void pruneScopes() {
         if (scopes != null && !scopes.isEmpty()) {
-            Set<Entry<LayoutBox, Map<String, S>>> scopesForBoxes = scopes.entrySet();
+            Set<Entry<BlockBox, Map<String, S>>> scopesForBoxes = scopes.entrySet();
 
-            for (Iterator<Entry<LayoutBox, Map<String, S>>> iterator = scopesForBoxes.iterator(); iterator.hasNext();) {
-                Entry<LayoutBox, Map<String, S>> boxScopes = iterator.next();
+            for (Iterator<Entry<BlockBox, Map<String, S>>> iterator = scopesForBoxes.iterator(); iterator.hasNext();) {
+                Entry<BlockBox, Map<String, S>> boxScopes = iterator.next();
                 if (isInViewTree(boxScopes.getKey())) {
                     Set<Entry<String, S>> valueEntries = boxScopes.getValue().entrySet();
 
@@ -475,10 +475,10 @@ public abstract class ScopeManager<S extends AbstractScope> extends BeanObject {
         }
     }
 
-    private boolean isInViewTree(LayoutBox box) {
-        LayoutBox root = null;
+    private boolean isInViewTree(BlockBox box) {
+        BlockBox root = null;
         // A box is in the tree only if its topmost ancestor is a view root.
-        for (LayoutBox currentBox = box; currentBox != null; currentBox = currentBox.getParent()) {
+        for (BlockBox currentBox = box; currentBox != null; currentBox = currentBox.getParent()) {
             root = currentBox;
         }
         return root != null ? root.isViewRoot() : false;
@@ -504,7 +504,7 @@ public abstract class ScopeManager<S extends AbstractScope> extends BeanObject {
         return false;
     }
 
-    public Set<String> getScopeNames(LayoutBox box) {
+    public Set<String> getScopeNames(BlockBox box) {
         Set<String> ret = new LinkedHashSet<String>();
 
 
@@ -512,7 +512,7 @@ public abstract class ScopeManager<S extends AbstractScope> extends BeanObject {
             while (box != null) {
                 // Scopes are stored under the first twin, so each level is looked up through it,
                 // from the box outward to the root.
-                LayoutBox firstTwin = box.getFirstTwin();
+                BlockBox firstTwin = box.getFirstTwin();
                 Map<String, S> nameScopesForBox = scopes.get(firstTwin);
                 if (!CollectionUtils.isEmpty(nameScopesForBox)) {
                     for (String scopeName : nameScopesForBox.keySet()) {
@@ -528,7 +528,7 @@ public abstract class ScopeManager<S extends AbstractScope> extends BeanObject {
 
     }
 
-    Map<LayoutBox, Map<String, S>> getScopeMap() {
+    Map<BlockBox, Map<String, S>> getScopeMap() {
         return scopes;
     }
 

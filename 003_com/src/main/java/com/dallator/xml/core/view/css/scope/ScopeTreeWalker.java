@@ -1,6 +1,6 @@
 package com.dallator.xml.core.view.css.scope;
 
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.ViewRoot;
 import com.dallator.xml.core.view.css.floats.PageFloatAnchor;
 
@@ -47,8 +47,8 @@ class ScopeTreeWalker {
         }
     }
 
-    private void walkNode(LayoutBox box) {
-        LayoutBox child = null;
+    private void walkNode(BlockBox box) {
+        BlockBox child = null;
         while (box != null) {
             applyManagers(box);
             // A page float anchor is followed into its float box, and the content of a page float
@@ -65,13 +65,13 @@ class ScopeTreeWalker {
         }
     }
 
-    private void applyManagers(LayoutBox box) {
+    private void applyManagers(BlockBox box) {
         for (int i = 0; i < managers.size(); i++) {
             applyManager(box, managers.get(i));
         }
     }
 
-    private void applyManager(LayoutBox box, ScopeManager manager) {
+    private void applyManager(BlockBox box, ScopeManager manager) {
         // The manipulator is applied before the users of the box are added, so a box that both
         // sets and uses a scope sees its own value.
         if (manager.getManipulatorToolkit().isManipulator(box)) {

@@ -1,7 +1,7 @@
 package com.dallator.xml.core.view.css.scope;
 
 import com.dallator.xml.core.view.UpdateLevel;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.content.RelationMap;
 import com.dallator.xml.core.view.css.formatter.GeneratedTextFormatter;
 import com.dallator.xml.core.view.css.scope.namedStrings.NamedStringEntry;
@@ -24,12 +24,12 @@ public class ScopeUserContainer {
      * Boxes whose layout state did not yet reach the normal level when a value changed; insertion
      * order is kept and duplicates collapse, so each is invalidated once on flush.
      */
-    private Set<LayoutBox> pendingInvalidations = new LinkedHashSet<LayoutBox>();
+    private Set<BlockBox> pendingInvalidations = new LinkedHashSet<BlockBox>();
     /**
      * The boxes in source order that use the scope to draw its string
      * representation
      */
-    protected List<LayoutBox> users = null;
+    protected List<BlockBox> users = null;
     /** List of scopes that are sub scopes of this */
     protected List<AbstractScope> subScopes = null;
     /**
@@ -80,17 +80,17 @@ public class ScopeUserContainer {
      *
      * @param box the user to be added
      */
-    public void addUser(LayoutBox box) {
+    public void addUser(BlockBox box) {
         // Adding a box that is already registered is a no-op and causes no invalidation.
         boolean added = false;
 
         if (users == null) {
-            users = new ArrayList<LayoutBox>();
+            users = new ArrayList<BlockBox>();
         }
         if (users.isEmpty()) {
             added = users.add(box);
         } else if (!users.contains(box)) {
-            // Users are kept sorted by LayoutBox.compareTo, which later range lookups by binary
+            // Users are kept sorted by BlockBox.compareTo, which later range lookups by binary
             // search rely on.
             int index = findInsertIndex(box);
             int size = users.size();
@@ -108,14 +108,14 @@ public class ScopeUserContainer {
      * Binary search over the sorted users; returns the index of an equal box, otherwise the
      * position where the box would be inserted, from 0 to the user count.
      */
-    private int findInsertIndex(LayoutBox box) {
+    private int findInsertIndex(BlockBox box) {
         int low = 0;
         int high = getUserCount();
 
         while (low < high) {
             // Written this way instead of (low + high) / 2 so the sum cannot overflow.
             final int mid = low + ((high - low) / 2);
-            final int compareTo = box.compareTo((LayoutBox) users.get(mid));
+            final int compareTo = box.compareTo((BlockBox) users.get(mid));
 
             if (compareTo > 0) {
                 if (mid == high) {
@@ -141,7 +141,7 @@ public class ScopeUserContainer {
      *
      * @param box the user to be removed
      */
-    public void removeUser(LayoutBox box) {
+    public void removeUser(BlockBox box) {
         // Removing from a missing or empty list, or removing an unknown box, does nothing.
         if (users != null && !users.isEmpty()) {
             users.remove(box);
@@ -177,10 +177,10 @@ public class ScopeUserContainer {
                         end = users.size() - 1;
                     } else {
                         ScopeValue other = request.getEndValue();
-                        LayoutBox first = value.getBox();
+                        BlockBox first = value.getBox();
                         // Without an end value, the range runs to the box before the next value,
                         // or to the end of the scope range.
-                        LayoutBox last = other != null
+                        BlockBox last = other != null
                                          ? other.getBox()
                                          : findLastAffectedUser(value);
 
@@ -198,7 +198,7 @@ public class ScopeUserContainer {
                     if (start > -1 && canInvalidate()) {
                         // The size check keeps an end equal to the user count inside the list.
                         for (int i = start; i <= end && i < users.size(); i++) {
-                            LayoutBox box = (LayoutBox) users.get(i);
+                            BlockBox box = (BlockBox) users.get(i);
                             if (box != null) {
                                 // Boxes already laid out, or whose invalidation is deferred, only
                                 // get their generated text marked changed; the others wait in the
@@ -246,7 +246,7 @@ public class ScopeUserContainer {
         }
         for (Iterator iterator = pendingInvalidations.iterator();
              iterator.hasNext(); ) {
-            LayoutBox box = (LayoutBox) iterator.next();
+            BlockBox box = (BlockBox) iterator.next();
             iterator.remove();
             ScopeUtils.invalidateNode(box);
         }
@@ -267,8 +267,8 @@ public class ScopeUserContainer {
      * Defaults to the last descendant of the scope range; cut short to just before the next value
      * when that value starts inside the range.
      */
-    private LayoutBox findLastAffectedUser(ScopeValue value) {
-        LayoutBox last = owner.getRange().getLastTwin().getLastDescendant();
+    private BlockBox findLastAffectedUser(ScopeValue value) {
+        BlockBox last = owner.getRange().getLastTwin().getLastDescendant();
         ValueRangeList ranges = owner.getValueRanges();
         int count = ranges.getValueCount();
         int index = ranges.indexOf(value);
@@ -280,7 +280,7 @@ public class ScopeUserContainer {
                 // the last descendant of the scope range
                 if (last.compareTo(end.getBox()) > 0) {
                     // take the box just before the next value
-                    LayoutBox twin = end.getBox().getFirstTwin();
+                    BlockBox twin = end.getBox().getFirstTwin();
                     // With no previous sibling, the parent's last twin is taken as the last
                     // affected box.
                     if (twin.getPreviousSibling() != null) {
@@ -384,8 +384,8 @@ public class ScopeUserContainer {
      *
      * @return the first user or <code>null</code> if there is none
      */
-    public LayoutBox getFirstUser() {
-        return users == null || users.isEmpty() ? null : (LayoutBox) users.get(0);
+    public BlockBox getFirstUser() {
+        return users == null || users.isEmpty() ? null : (BlockBox) users.get(0);
     }
 
     /**
@@ -404,9 +404,9 @@ public class ScopeUserContainer {
      * @return the user at the specified position or <code>null</code> if the
      *         index is not in range.
      */
-    public LayoutBox getUser(int index) {
+    public BlockBox getUser(int index) {
         if (users != null) {
-            return index < users.size() ? (LayoutBox) users.get(index) : null;
+            return index < users.size() ? (BlockBox) users.get(index) : null;
         }
         return null;
     }
@@ -414,7 +414,7 @@ public class ScopeUserContainer {
     /**
      * Returns -1 when there are no users, so callers treat the box as coming first.
      */
-    int compareToFirstUser(LayoutBox newNode) {
+    int compareToFirstUser(BlockBox newNode) {
         if (isUnused()) {
             return -1;
         }
@@ -450,7 +450,7 @@ public class ScopeUserContainer {
         }
     }
 
-    public List<LayoutBox> getUsers() {
+    public List<BlockBox> getUsers() {
         return users;
     }
 

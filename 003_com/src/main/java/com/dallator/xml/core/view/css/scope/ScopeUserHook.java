@@ -1,6 +1,6 @@
 package com.dallator.xml.core.view.css.scope;
 
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.boxgroup.BoxGroup;
 
 /**
@@ -31,7 +31,7 @@ public final class ScopeUserHook extends BoxGroup {
      * @return <code>true</code> if it matches, otherwise <code>false</code>
      */
     @Override
-    public boolean matches(final LayoutBox box) {
+    public boolean matches(final BlockBox box) {
         return manager.getUserToolkit().hasScopes(box);
     }
 
@@ -42,7 +42,7 @@ public final class ScopeUserHook extends BoxGroup {
      * @param box the layout box to be added
      */
     @Override
-    public void onBoxAdded(final LayoutBox box) {
+    public void onBoxAdded(final BlockBox box) {
         // The base class handles the box first; scopes are registered only while auto update is
         // on, so with it off added or removed boxes leave the scope users unchanged.
         super.onBoxAdded(box);
@@ -58,7 +58,7 @@ public final class ScopeUserHook extends BoxGroup {
      * @param box the layout box to be removed
      */
     @Override
-    public void onBoxRemoved(final LayoutBox box) {
+    public void onBoxRemoved(final BlockBox box) {
         super.onBoxRemoved(box);
         if (manager.isAutoUpdateEnabled()) {
             manager.getUserToolkit().removeScopes(box);

@@ -2,7 +2,7 @@ package com.dallator.xml.core.view.css.scope;
 
 import com.dallator.css.dom.CounterImpl;
 import com.dallator.xml.core.view.UpdateLevel;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.content.ContentUtils;
 import com.dallator.xml.core.view.css.formatter.GeneratedTextFormatter;
 
@@ -27,7 +27,7 @@ public class ScopeUtils {
      * @param box
      *            the box to be invalidated
      */
-    public static void invalidateNode(LayoutBox box) {
+    public static void invalidateNode(BlockBox box) {
         // Generated text only needs its content rebuilt; other boxes are invalidated to need a new
         // layout.
         if (box.isGeneratedTextFormattingContext()) {

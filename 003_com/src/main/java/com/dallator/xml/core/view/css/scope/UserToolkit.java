@@ -1,6 +1,6 @@
 package com.dallator.xml.core.view.css.scope;
 
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 
 public abstract class UserToolkit<S extends AbstractScope> {
 
@@ -17,12 +17,12 @@ public abstract class UserToolkit<S extends AbstractScope> {
      * @param box The box to check.
      * @return <code>true</code> if scope names are declared on the box.
      */
-    public boolean hasScopes(LayoutBox box) {
+    public boolean hasScopes(BlockBox box) {
         // Relies on getScopeNames returning null, not an empty array, when nothing is declared.
         return getScopeNames(box) != null;
     }
 
-    public void addScopes(LayoutBox box) {
+    public void addScopes(BlockBox box) {
 
         String[] scopes = getScopeNames(box);
         if (scopes != null) {
@@ -36,7 +36,7 @@ public abstract class UserToolkit<S extends AbstractScope> {
 
     }
 
-    public void removeScopes(LayoutBox box) {
+    public void removeScopes(BlockBox box) {
         String[] scopeNames = getScopeNames(box);
         if (scopeNames != null) {
             for (int i = 0; i < scopeNames.length; i++) {
@@ -56,13 +56,13 @@ public abstract class UserToolkit<S extends AbstractScope> {
         }
     }
 
-    public String[] getScopeNames(LayoutBox box) {
+    public String[] getScopeNames(BlockBox box) {
         // Looks up the values under the manager's name value; this chain throws if scope data or
         // the entry is null.
         return box.getScopeData().getScopeDataFor(scopeManager.getNameValue()).getValues();
     }
 
-    public S getOrCreateScope(LayoutBox box, String scopeName) {
+    public S getOrCreateScope(BlockBox box, String scopeName) {
         return scopeManager.getOrCreateScope(box, scopeName);
     }
 

@@ -2,7 +2,6 @@ package com.dallator.xml.core.view.css.table;
 
 import com.dallator.css.parser.selectors.PseudoClassCombination;
 import com.dallator.xml.core.view.css.BlockBox;
-import com.dallator.xml.core.view.css.LayoutBox;
 import com.dallator.xml.core.view.css.ViewRoot;
 
 import org.w3c.dom.Node;
@@ -21,8 +20,8 @@ public class FastTableBox extends BlockBox {
     }
 
     @Override
-    public final LayoutBox.BoxType getBoxViewType() {
-        return LayoutBox.BoxType.FAST_TABLE;
+    public final BlockBox.BoxType getBoxViewType() {
+        return BlockBox.BoxType.FAST_TABLE;
     }
 
     public final Node getTableNode() {

@@ -5,11 +5,11 @@ import com.dallator.css.dom.CSSValueImpl;
 import com.dallator.css.dom.ComputedCSSStyleDeclaration;
 import com.dallator.util.dom.DomUtil;
 import com.dallator.util.dom.NodeUtils;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.ViewRoot;
 import com.dallator.xml.core.view.css.block.BaseFormatter;
 import com.dallator.xml.core.view.css.block.BreakPosition;
-import com.dallator.xml.core.view.css.block.Formatter;
+import com.dallator.xml.core.view.css.block.FormatterFactory;
 import com.dallator.xml.core.view.css.pagination.AbstractBreakOperation;
 import com.dallator.xml.core.view.css.pagination.ColumnSplitter;
 import com.dallator.xml.core.view.css.pagination.TextSplitter;
@@ -41,8 +41,8 @@ public class FastTableFormatter extends BaseFormatter {
     }
 
     @Override
-    public Formatter.FormatterType getType() {
-        return Formatter.FormatterType.FAST_TABLE;
+    public FormatterFactory.FormatterType getType() {
+        return FormatterFactory.FormatterType.FAST_TABLE;
     }
 
     public Element getStartRow() {
@@ -69,7 +69,7 @@ public class FastTableFormatter extends BaseFormatter {
             setSplitEnabled(true);
             setSplitState(BreakPosition.SPLIT_NONE);
 
-            LayoutBox block = getBox();
+            BlockBox block = getBox();
             float width = block.getWidth();
             Element element = block.getElementNode();
             TableSectionLayout layout = block.getFastTableData();
@@ -88,7 +88,7 @@ public class FastTableFormatter extends BaseFormatter {
             }
 
             FastTableFormatter previousFormatter = null;
-            LayoutBox previousTwin = block.getPreviousTwin();
+            BlockBox previousTwin = block.getPreviousTwin();
             if (previousTwin != null) {
                 // A continuation starts where the previous twin stopped, so that twin must already
                 // be laid out.

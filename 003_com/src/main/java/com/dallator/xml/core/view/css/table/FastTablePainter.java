@@ -6,7 +6,7 @@ import com.dallator.util.SystemUtils;
 import com.dallator.util.awt.AwtUtils;
 import com.dallator.util.bidi.BidiFormatter;
 import com.dallator.xml.core.util.BoxRect;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.ViewRoot;
 import com.dallator.xml.core.view.css.border.BorderColors;
 import com.dallator.xml.core.view.css.border.BorderParams;
@@ -49,7 +49,7 @@ public class FastTablePainter {
         this.directText = directText;
     }
 
-    public void paint(Graphics2D g, LayoutBox box) {
+    public void paint(Graphics2D g, BlockBox box) {
         FastTableFormatter formatter = (FastTableFormatter)box.getFormatter();
         Element startRow = formatter.getStartRow();
         Element endRow = formatter.getEndRow();
@@ -86,11 +86,11 @@ public class FastTablePainter {
         }
     }
 
-    private void paintRule(Graphics2D g, LayoutBox box, float top, int rows, float[] widths, Section section) {
+    private void paintRule(Graphics2D g, BlockBox box, float top, int rows, float[] widths, Section section) {
         paintRules(g, box, top, rows, widths, section, null);
     }
 
-    private void paintRules(Graphics2D g, LayoutBox box, float top, int rows, float[] widths, Section section, Section previousSection) {
+    private void paintRules(Graphics2D g, BlockBox box, float top, int rows, float[] widths, Section section, Section previousSection) {
         paintBackground(g, box, top, rows, widths, section, previousSection);
         paintBorderRuns(g, box, top, rows, widths, section);
     }
@@ -99,7 +99,7 @@ public class FastTablePainter {
      * Each column uses one template border cell. First its sides are painted over all rows at
      * once, then the horizontal edges are painted row by row in merged runs.
      */
-    protected void paintBorderRuns(Graphics2D g, LayoutBox box, float top, int rows, float[] widths, Section section) {
+    protected void paintBorderRuns(Graphics2D g, BlockBox box, float top, int rows, float[] widths, Section section) {
         if (section.hasBorderCells()) {
             BoxRect rect = box.getContentBox();
             float left = rect.x;
@@ -183,7 +183,7 @@ public class FastTablePainter {
      * block of rows * height. Otherwise rows are filled one at a time, choosing a section for each
      * row.
      */
-    protected void paintBackground(Graphics2D g, LayoutBox box, float top, int rows, float[] widths, Section section, Section previousSection) {
+    protected void paintBackground(Graphics2D g, BlockBox box, float top, int rows, float[] widths, Section section, Section previousSection) {
         boolean hasAlternateStyles = false;
         if (previousSection != null) {
             for (int i = 0; i < widths.length; i++) {
@@ -256,7 +256,7 @@ public class FastTablePainter {
         }
     }
 
-    private void paintCellContents(Graphics2D g, LayoutBox box, Element row, float top, float[] widths, Section section) {
+    private void paintCellContents(Graphics2D g, BlockBox box, Element row, float top, float[] widths, Section section) {
         boolean rtl = box.isRTLContext();
         // In an RTL context cells are walked from the last child backwards, so column 0 gets the
         // last cell.

@@ -8,7 +8,7 @@ import com.dallator.util.StringUtils;
 import com.dallator.util.awt.PaintHelper;
 import com.dallator.util.css.CssValueUtil;
 import com.dallator.w3c.dom.css.CSSStyleDeclaration;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.ViewRoot;
 import com.dallator.xml.core.view.css.border.BorderColors;
 import com.dallator.xml.core.view.css.border.BorderParams;
@@ -123,7 +123,7 @@ public class TableSectionLayout {
         }
     }
 
-    private final LayoutBox context;
+    private final BlockBox context;
     private final Element   tableElement;
 
     private boolean                 laidOut         = false;
@@ -170,7 +170,7 @@ public class TableSectionLayout {
         return footSection;
     }
 
-    public TableSectionLayout(LayoutBox context) {
+    public TableSectionLayout(BlockBox context) {
         this.context = context;
         tableElement = context.getElementNode();
     }

@@ -2,7 +2,7 @@ package com.dallator.xml.core.view.css.table2;
 
 import com.dallator.css.parser.selectors.PseudoClassCombination;
 import com.dallator.xml.core.view.css.BoxFlag;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.ViewRoot;
 
 import java.util.EnumSet;
@@ -14,7 +14,7 @@ import org.w3c.dom.Node;
  * Row group box of a table, tagged with a fixed section type (header, body or footer) that the
  * sibling and edge lookups below rely on.
  */
-public class RowGroupBox extends LayoutBox {
+public class RowGroupBox extends BlockBox {
     private final BoxSection groupType;
     /**
      * The height of this row group.
@@ -48,14 +48,14 @@ public class RowGroupBox extends LayoutBox {
     }
 
     @Override
-    protected void onSiblingChanged(LayoutBox sibling) {
+    protected void onSiblingChanged(BlockBox sibling) {
         relayoutTable(sibling);
     }
 
     /**
      * Only acts when the given box is a table; any other box is ignored.
      */
-    private void relayoutTable(LayoutBox parentBox) {
+    private void relayoutTable(BlockBox parentBox) {
         if (parentBox.isTable()) {
             TableBox table = (TableBox) parentBox;
             table.clearRowIndices();
@@ -171,7 +171,7 @@ public class RowGroupBox extends LayoutBox {
      *
      * @return The table caption box.
      */
-    public LayoutBox getTableBox() {
+    public BlockBox getTableBox() {
         return getTable().getCaptionBox();
     }
 

@@ -3,7 +3,7 @@ package com.dallator.xml.core.view.css.table2;
 import com.dallator.css.CssProperty;
 import com.dallator.css.dom.CSSValueImpl;
 import com.dallator.css.dom.ComputedCSSStyleDeclaration;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.ViewRoot;
 
 import java.awt.Color;
@@ -167,7 +167,7 @@ public class TableBorders {
 		}
 	}
 
-	private void applyBoxBorders(LayoutBox box, int startColumn, int endColumn, int startRow, int endRow,
+	private void applyBoxBorders(BlockBox box, int startColumn, int endColumn, int startRow, int endRow,
 	ElementType2 elementType, ComputedCSSStyleDeclaration style) {
 		applyHorizontalEdge(box, startRow, startColumn, endColumn, elementType, true, style);
 		applyHorizontalEdge(box, endRow, startColumn, endColumn, elementType, false, style);
@@ -175,7 +175,7 @@ public class TableBorders {
 		applyVerticalEdge(box, endColumn, startRow, endRow, elementType, false, style);
 	}
 
-	private void applyHorizontalEdge(LayoutBox box, int row, int startColumn, int endColumn,
+	private void applyHorizontalEdge(BlockBox box, int row, int startColumn, int endColumn,
 	ElementType2 elementType, boolean top, ComputedCSSStyleDeclaration style) {
 		// Rows outside the grid are ignored. This clipping lets callers pass box extents without
 		// checking them.
@@ -206,7 +206,7 @@ public class TableBorders {
 		}
 	}
 
-	private void applyVerticalEdge(LayoutBox box, int column, int startRow, int endRow, ElementType2 elementType,
+	private void applyVerticalEdge(BlockBox box, int column, int startRow, int endRow, ElementType2 elementType,
 	boolean left, ComputedCSSStyleDeclaration style) {
 		if (column < 0 || column >= verticalGrid.getColumnCount()) {
 			return;
@@ -236,7 +236,7 @@ public class TableBorders {
 		}
 	}
 
-	private boolean isOuterEdge(LayoutBox box, boolean top) {
+	private boolean isOuterEdge(BlockBox box, boolean top) {
 		// A box's first twin always shows its top edge, and its last twin its bottom edge.
 		if (top ? box.isFirstTwin() : box.isLastTwin()) {
 			return true;
@@ -281,7 +281,7 @@ public class TableBorders {
 		return viewRoot.getLengthFactory().fromCssValue( (CSSValueImpl) style.getPropertyCSSValueSimple( property) ).value;
 	}
 
-	private Color getBorderColor(ComputedCSSStyleDeclaration style, CssProperty property, LayoutBox box) {
+	private Color getBorderColor(ComputedCSSStyleDeclaration style, CssProperty property, BlockBox box) {
 		return box.parseColor( (CSSValueImpl) style.getPropertyCSSValueSimple( property) );
 	}
 
@@ -289,7 +289,7 @@ public class TableBorders {
 	 * Applies the outer borders to the table.
 	 * @param table a TableBox instance
 	 */
-	void applyOuterBorders(LayoutBox table) {
+	void applyOuterBorders(BlockBox table) {
 		ensureGrids();
 		applySideBorder(table, Side.TOP, horizontalGrid.maxInRow(0));
 		applySideBorder(table, Side.BOTTOM, horizontalGrid.maxInRow(horizontalGrid.getRowCount() - 1));
@@ -316,7 +316,7 @@ public class TableBorders {
 		cell.saveBoxDecorationBottom(true);
 	}
 
-	private void applySideBorder(LayoutBox box, Side edge, TableCell borderCell) {
+	private void applySideBorder(BlockBox box, Side edge, TableCell borderCell) {
 		if (borderCell == null) {
 			return;
 		}

@@ -4,7 +4,6 @@ import com.dallator.css.parser.selectors.PseudoClassCombination;
 import com.dallator.util.FloatUtils;
 import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.BoxKind;
-import com.dallator.xml.core.view.css.LayoutBox;
 import com.dallator.xml.core.view.css.LayoutDataKey;
 import com.dallator.xml.core.view.css.ViewRoot;
 import com.dallator.xml.core.view.css.border.BackgroundPainter2;
@@ -67,8 +66,8 @@ public class TableBox extends BlockBox {
   }
 
   @Override
-  public final LayoutBox.BoxType getBoxViewType() {
-    return LayoutBox.BoxType.TABLE;
+  public final BlockBox.BoxType getBoxViewType() {
+    return BlockBox.BoxType.TABLE;
   }
 
   @Override
@@ -138,7 +137,7 @@ public class TableBox extends BlockBox {
   }
 
   /**
-   * @see com.dallator.xml.core.view.css.LayoutBox#updateBoxStyle()
+   * @see com.dallator.xml.core.view.css.BlockBox#updateBoxStyle()
    */
   @Override
   protected void updateBoxStyle() {
@@ -181,7 +180,7 @@ public class TableBox extends BlockBox {
     getBorderModel().applyOuterBorders(this);
 
     // Apply borders to all cells
-    TableRowGroup section = getFirstSection();
+    RowGroupBox section = getFirstSection();
     while (section != null) {
       TableRowBox2 row = section.getFirstRow();
       while (row != null) {
@@ -197,7 +196,7 @@ public class TableBox extends BlockBox {
   }
 
   /** Returns the caption container */
-  public LayoutBox getCaptionBox() {
+  public BlockBox getCaptionBox() {
     return getCaptionContainer();
   }
 
@@ -210,20 +209,20 @@ public class TableBox extends BlockBox {
    *          <code>true</code> to consider twins
    * @return the first or last section
    */
-  public TableRowGroup findEdgeSection(final boolean first, final boolean examineTwins) {
+  public RowGroupBox findEdgeSection(final boolean first, final boolean examineTwins) {
     // Search order in each box: sections of the requested edge type, then bodies, then the
     // opposite edge type. Only if none is found does it move on to the next or previous twin.
-    LayoutBox table = this;
+    BlockBox table = this;
     do {
-      final TableRowGroup edgeSection = findSectionInSet(table, first, BoxSection.edgeSet(first));
+      final RowGroupBox edgeSection = findSectionInSet(table, first, BoxSection.edgeSet(first));
       if (edgeSection != null) {
         return edgeSection;
       }
-      final TableRowGroup bodySection = findSection(table, first, BoxSection.BODY);
+      final RowGroupBox bodySection = findSection(table, first, BoxSection.BODY);
       if (bodySection != null) {
         return bodySection;
       }
-      final TableRowGroup oppositeEdgeSection = findSectionInSet(table, first, BoxSection.edgeSet(!first));
+      final RowGroupBox oppositeEdgeSection = findSectionInSet(table, first, BoxSection.edgeSet(!first));
       if (oppositeEdgeSection != null) {
         return oppositeEdgeSection;
       }
@@ -242,47 +241,47 @@ public class TableBox extends BlockBox {
    *          <code>true</code> for first lookup, <code>false</code> for last
    * @return the first or last section
    */
-  public TableRowGroup getChildSection(final boolean first) {
-    return (TableRowGroup) getChild(first);
+  public RowGroupBox getChildSection(final boolean first) {
+    return (RowGroupBox) getChild(first);
   }
 
-  /** Shortcut for {@code (TableRowGroup) getFirstChild()} */
-  public TableRowGroup getFirstSection() {
-    return (TableRowGroup) getFirstChild();
+  /** Shortcut for {@code (RowGroupBox) getFirstChild()} */
+  public RowGroupBox getFirstSection() {
+    return (RowGroupBox) getFirstChild();
   }
 
-  /** Shortcut for {@code (TableRowGroup) getLastChild()} */
-  public TableRowGroup getLastSection() {
-    return (TableRowGroup) getLastChild();
+  /** Shortcut for {@code (RowGroupBox) getLastChild()} */
+  public RowGroupBox getLastSection() {
+    return (RowGroupBox) getLastChild();
   }
 
   /** Shortcut for {@code getSection(true,BoxSection.HEADER)} */
-  public TableRowGroup getFirstHeader() {
+  public RowGroupBox getFirstHeader() {
     return getSection(true, BoxSection.HEADER);
   }
 
   /** Shortcut for {@code getSection(false,BoxSection.HEADER)} */
-  public TableRowGroup getLastHeader() {
+  public RowGroupBox getLastHeader() {
     return getSection(false, BoxSection.HEADER);
   }
 
   /** Shortcut for {@code getSection(true,BoxSection.BODY)} */
-  public TableRowGroup getFirstBody() {
+  public RowGroupBox getFirstBody() {
     return getSection(true, BoxSection.BODY);
   }
 
   /** Shortcut for {@code getSection(false,BoxSection.BODY)} */
-  public TableRowGroup getLastBody() {
+  public RowGroupBox getLastBody() {
     return getSection(false, BoxSection.BODY);
   }
 
   /** Shortcut for {@code getSection(true,BoxSection.FOOTER)} */
-  public TableRowGroup getFirstFooter() {
+  public RowGroupBox getFirstFooter() {
     return getSection(true, BoxSection.FOOTER);
   }
 
   /** Shortcut for {@code getSection(false,BoxSection.FOOTER)} */
-  public TableRowGroup getLastFooter() {
+  public RowGroupBox getLastFooter() {
     return getSection(false, BoxSection.FOOTER);
   }
 
@@ -295,7 +294,7 @@ public class TableBox extends BlockBox {
    *          the table section type
    * @return the first or last section of type
    */
-  public TableRowGroup getSection(final boolean first, final BoxSection type) {
+  public RowGroupBox getSection(final boolean first, final BoxSection type) {
     return findSection(this, first, type);
   }
 
@@ -308,7 +307,7 @@ public class TableBox extends BlockBox {
    *          the table section type
    * @return the first or last section in set
    */
-  public TableRowGroup getSectionInSet(final boolean first, final EnumSet<BoxSection> set) {
+  public RowGroupBox getSectionInSet(final boolean first, final EnumSet<BoxSection> set) {
     return findSectionInSet(this, first, set);
   }
 
@@ -323,7 +322,7 @@ public class TableBox extends BlockBox {
    *          the table section type
    * @return the first or last section
    */
-  private TableRowGroup findSection(final LayoutBox root, final boolean first, final BoxSection type) {
+  private RowGroupBox findSection(final BlockBox root, final boolean first, final BoxSection type) {
     return findSectionInSet(root, first, type.toSet());
   }
 
@@ -338,12 +337,12 @@ public class TableBox extends BlockBox {
    *          the table section type
    * @return the first or last section
    */
-  private TableRowGroup findSectionInSet(final LayoutBox root, final boolean first, final EnumSet<BoxSection> set) {
+  private RowGroupBox findSectionInSet(final BlockBox root, final boolean first, final EnumSet<BoxSection> set) {
     // The children of a table box are taken to be row groups; a child of another type would make
     // this cast fail.
-    TableRowGroup group = (TableRowGroup) root.getChild(first);
+    RowGroupBox group = (RowGroupBox) root.getChild(first);
     while ((group != null) && !group.isGroupTypeIn(set)) {
-      group = (TableRowGroup) group.getSibling(first);
+      group = (RowGroupBox) group.getSibling(first);
     }
     return group;
   }
@@ -357,7 +356,7 @@ public class TableBox extends BlockBox {
    */
   public float getSectionHeight(final BoxSection type) {
     float result = 0f;
-    TableRowGroup section = getSection(true, type);
+    RowGroupBox section = getSection(true, type);
     while (section != null) {
       result += section.getMarginBoxHeight();
       // Adds only this section and the siblings found from it, in the forward direction.
@@ -398,7 +397,7 @@ public class TableBox extends BlockBox {
    * @return the first or last row
    */
   public TableRowBox2 findRow(final boolean first, final boolean includeTwins) {
-    TableRowGroup group = findEdgeSection(first, includeTwins);
+    RowGroupBox group = findEdgeSection(first, includeTwins);
     while (group != null) {
       final TableRowBox2 result = group.getEdgeRow(first);
       if (result != null) {
@@ -459,7 +458,7 @@ public class TableBox extends BlockBox {
    * @return the first or last row anywhere inside the specified set of table sections
    */
   public TableRowBox2 findRowIn(final boolean first, final EnumSet<BoxSection> set) {
-    TableRowGroup group = getSectionInSet(first, set);
+    RowGroupBox group = getSectionInSet(first, set);
     while (group != null) {
       final TableRowBox2 result = group.getEdgeRow(first);
       if (result != null) {
@@ -489,15 +488,15 @@ public class TableBox extends BlockBox {
   }
 
   /**
-   * Helper method to count the number of rows in a set of {@link TableRowGroup}s.
+   * Helper method to count the number of rows in a set of {@link RowGroupBox}s.
    * 
    * @param set
-   *          the set of {@link TableRowGroup}s
-   * @return the number of rows in the specified set of {@link TableRowGroup}s
+   *          the set of {@link RowGroupBox}s
+   * @return the number of rows in the specified set of {@link RowGroupBox}s
    */
   private int countRows(final EnumSet<BoxSection> set) {
     int result = 0;
-    TableRowGroup group = getSectionInSet(true, set);
+    RowGroupBox group = getSectionInSet(true, set);
     while (group != null) {
       result += group.getChildCount();
       group = group.findSiblingGroupOfType(true, set);
@@ -563,9 +562,9 @@ public class TableBox extends BlockBox {
    * Removes all rows marked as header or footer groups. The groups are simply detached, table borders are untouched.
    */
   private void detachMarkedRows() {
-    TableRowGroup section = getFirstSection();
+    RowGroupBox section = getFirstSection();
     while (section != null) {
-      final TableRowGroup next = section.getNextGroup();
+      final RowGroupBox next = section.getNextGroup();
       if (section.isHeaderOrFooterGroup()) {
         // Only detached; borders are not reset here.
         section.detachSingle();
@@ -584,13 +583,13 @@ public class TableBox extends BlockBox {
     if (table == this) {
       return;
     }
-    TableRowGroup section = getFirstSection();
-    final TableRowGroup body = getFirstBody();
-    final TableRowGroup firstSection = table.getFirstSection();
+    RowGroupBox section = getFirstSection();
+    final RowGroupBox body = getFirstBody();
+    final RowGroupBox firstSection = table.getFirstSection();
     boolean inHead = true;
     while (section != null) {
       // The next group is read before the move, because moving the section changes its siblings.
-      final TableRowGroup next = section.getNextGroup();
+      final RowGroupBox next = section.getNextGroup();
       if (section.isHeaderOrFooterGroup()) {
         if (inHead) {
           // Groups seen before the first body go in front of the target's original first section,
@@ -621,19 +620,19 @@ public class TableBox extends BlockBox {
       return;
     }
 
-    TableRowGroup section = getFirstSection();
-    final TableRowGroup body = getFirstBody();
-    final TableRowGroup firstSection = table.getFirstSection();
+    RowGroupBox section = getFirstSection();
+    final RowGroupBox body = getFirstBody();
+    final RowGroupBox firstSection = table.getFirstSection();
 
     final BoxKind viewFactory = getViewRoot().getViewFactory();
     boolean inHead = true;
     while (section != null) {
       if (section.isHeaderOrFooterGroup()) {
-        final TableRowGroup copy;
+        final RowGroupBox copy;
         // A section that comes from a real element and not from a pseudo-element is rebuilt from
         // its node; any other section has its box tree copied.
         if ((section.getNode() != null) && (section.getPseudoElement() == null)) {
-          copy = (TableRowGroup) viewFactory.buildBox(section.getNode(), table, BoxKind.DEFAULT_OPTIONS);
+          copy = (RowGroupBox) viewFactory.buildBox(section.getNode(), table, BoxKind.DEFAULT_OPTIONS);
         } else {
           copy = viewFactory.copyTree(section);
         }

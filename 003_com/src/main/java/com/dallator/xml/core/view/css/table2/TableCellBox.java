@@ -5,7 +5,7 @@ import com.dallator.css.dom.CSSValueImpl;
 import com.dallator.css.parser.selectors.PseudoClassCombination;
 import com.dallator.xml.core.view.css.BoxFlag;
 import com.dallator.xml.core.view.css.InlineBaselineKt;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.ViewRoot;
 import com.dallator.xml.core.view.css.border.BorderColors;
 import com.dallator.xml.core.view.css.border.BorderParams;
@@ -15,7 +15,7 @@ import com.dallator.xml.core.view.css.border.BorderStyles;
 import org.w3c.dom.Node;
 import org.w3c.dom.css.CSSPrimitiveValue;
 
-public class TableCellBox extends LayoutBox {
+public class TableCellBox extends BlockBox {
 
     public final static int MAX_ROW_SPAN = 1000000000;
 
@@ -64,8 +64,8 @@ public class TableCellBox extends LayoutBox {
     }
 
     @Override
-    public final LayoutBox.BoxType getBoxViewType() {
-        return LayoutBox.BoxType.TABLE_CELL;
+    public final BlockBox.BoxType getBoxViewType() {
+        return BlockBox.BoxType.TABLE_CELL;
     }
 
 
@@ -371,7 +371,7 @@ public class TableCellBox extends LayoutBox {
     }
 
 
-    public LayoutBox getTableBox() {
+    public BlockBox getTableBox() {
         return getTable().getCaptionBox();
     }
 

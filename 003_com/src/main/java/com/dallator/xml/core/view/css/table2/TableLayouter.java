@@ -5,7 +5,7 @@ import com.dallator.css.dom.CSSValueImpl;
 import com.dallator.xml.core.view.UpdateLevel;
 import com.dallator.xml.core.view.css.CssLengthResolver;
 import com.dallator.xml.core.view.css.CssValue;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.PageBox;
 import com.dallator.xml.core.view.css.TwinHandle;
 import com.dallator.xml.core.view.css.ViewRoot;
@@ -211,7 +211,7 @@ public final class TableLayouter extends TwinHandle<TableBox> {
         // differs.
         if (!minWidthCached) {
             float minWidth = 0;
-            LayoutBox caption = getFirstTwin().getCaptionBox();
+            BlockBox caption = getFirstTwin().getCaptionBox();
             if (caption != null) {
                 IntrinsicWidthCalculator minMaxWidthToolkit = getViewRoot().getMinMaxWidthToolkit();
                 float captionMin = minMaxWidthToolkit.getTableCaptionsWidth(caption.getFirstTwin(), containingWidth);
@@ -345,7 +345,7 @@ public final class TableLayouter extends TwinHandle<TableBox> {
         return Math.max(minWidth, 10 * pageWidth);
     }
 
-    public float getBoxMinWidth(LayoutBox box, float refWidth) {
+    public float getBoxMinWidth(BlockBox box, float refWidth) {
         // Only the first twin measures; later twins reuse the width the first twin already holds.
         if (box.isFirstTwin()) {
             TableBox table = getFirstTwin();

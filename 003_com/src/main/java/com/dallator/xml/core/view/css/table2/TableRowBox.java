@@ -4,6 +4,7 @@ import com.dallator.xml.core.view.css.BoxDimensionResolver;
 import com.dallator.xml.core.view.css.ViewRoot;
 import com.dallator.xml.core.view.css.block.BaseFormatter;
 import com.dallator.xml.core.view.css.block.BlockFormatter;
+import com.dallator.xml.core.view.css.block.FormatterFactory;
 import com.dallator.xml.core.view.css.block.BreakPosition;
 import com.dallator.xml.core.view.css.pagination.BreakTwins;
 import com.dallator.xml.core.view.css.pagination.LayoutTask;
@@ -252,7 +253,7 @@ public class TableRowBox extends BaseFormatter {
   }
 
   @Override
-  public BlockFormatter.FormatterType getFormatterType() {
-    return BlockFormatter.FormatterType.TABLE_ROW;
+  public FormatterFactory.FormatterType getFormatterType() {
+    return FormatterFactory.FormatterType.TABLE_ROW;
   }
 }

@@ -7,7 +7,7 @@ import com.dallator.xml.core.view.css.ViewRoot;
 import com.dallator.xml.core.view.css.block.BaseFormatter;
 import com.dallator.xml.core.view.css.block.BoxLayouter;
 import com.dallator.xml.core.view.css.block.BreakPosition;
-import com.dallator.xml.core.view.css.layout.Formatter.FormatterType;
+import com.dallator.xml.core.view.css.block.FormatterFactory.FormatterType;
 import com.dallator.xml.core.view.css.pagination.BreakResult;
 import com.dallator.xml.core.view.css.pagination.BreakTwins;
 import com.dallator.xml.core.view.css.pagination.LayoutTask;

@@ -2,7 +2,7 @@ package com.dallator.xml.core.view.css.table2;
 
 import com.dallator.util.FloatUtils;
 import com.dallator.xml.core.view.UpdateLevel;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.PageContainerBox;
 import com.dallator.xml.core.view.css.ViewRoot;
 import com.dallator.xml.core.view.css.block.BaseFormatter;
@@ -341,7 +341,7 @@ public class TableRowGroupLayouter2 extends BaseFormatter {
      */
     private RowGroupBox findNextRow(float startY, float yInDocument) {
         PageBreakResolver breakResolver = viewRoot.getPaginationToolkit();
-        LayoutBox nextTwin = rowGroup.getNextTwin();
+        BlockBox nextTwin = rowGroup.getNextTwin();
         int lastChildCount = rowGroup.getTwinCount();
         while (nextTwin != null) {
             BreakTwins createBreak = breakResolver.createSplitAt(rowGroup, yInDocument, startY, Integer.MAX_VALUE);
@@ -356,7 +356,7 @@ public class TableRowGroupLayouter2 extends BaseFormatter {
             if (s != null) {
                 return s;
             }
-            LayoutBox nextNextTwin = rowGroup.getNextTwin();
+            BlockBox nextNextTwin = rowGroup.getNextTwin();
             int currentChildCount = rowGroup.getTwinCount();
             // No new twin or no drop in twin count means the split made no progress.
             if (nextNextTwin == nextTwin || currentChildCount >= lastChildCount)

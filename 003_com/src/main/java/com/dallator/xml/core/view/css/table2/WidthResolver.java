@@ -4,7 +4,7 @@ import com.dallator.css.CssProperty;
 import com.dallator.css.dom.ComputedCSSStyleDeclaration;
 import com.dallator.util.FloatUtils;
 import com.dallator.xml.core.view.css.CssValue;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.ViewRoot;
 import com.dallator.xml.core.view.css.block.IntrinsicWidthCalculator;
 import com.dallator.xml.core.view.css.flex.FlexItem;
@@ -190,7 +190,7 @@ final class WidthResolver {
                                 boolean isIntrinsicPass,
                                 float specifiedWidth) {
 
-        LayoutBox captionBox = table.getCaptionBox();
+        BlockBox captionBox = table.getCaptionBox();
         // Only a flex item that still needs its main size resolved takes its width from the flex
         // base size.
         if (captionBox.isFlexItem() && ((FlexItem) captionBox).needsResolution(false)) {
@@ -211,7 +211,7 @@ final class WidthResolver {
     }
 
     private boolean shouldStretchJustify(TableBox table) {
-        LayoutBox captionBox = table.getCaptionBox();
+        BlockBox captionBox = table.getCaptionBox();
         boolean isStretchJustify;
         if (captionBox.isFlexItem()) {
             FlexItem flexItem = (FlexItem) captionBox;
@@ -385,8 +385,8 @@ final class WidthResolver {
                 // Content width never goes below 0, even when border and padding exceed the
                 // specified cell width.
                 float contentWidth = Math.max(originalCellWidth - borderPadding, 0f);
-                float minWidth = minMaxToolkit.computeWidth(cell, contentWidth, true, LayoutBox.BoxArea.MARGIN_BOX);
-                float maxWidth = Math.max(minMaxToolkit.getBoxWidth(cell, contentWidth, LayoutBox.BoxArea.MARGIN_BOX), minWidth);
+                float minWidth = minMaxToolkit.computeWidth(cell, contentWidth, true, BlockBox.BoxArea.MARGIN_BOX);
+                float maxWidth = Math.max(minMaxToolkit.getBoxWidth(cell, contentWidth, BlockBox.BoxArea.MARGIN_BOX), minWidth);
                 // A pixel cell width caps the max-content contribution at the specified width, but
                 // never below the min-content width.
                 if (cell.getWidthLength().isPixels() && maxWidth > originalCellWidth) {

@@ -4,7 +4,7 @@ import com.dallator.css.CssProperty;
 import com.dallator.css.dom.CSSValueImpl;
 import com.dallator.css.dom.ComputedCSSStyleDeclaration;
 import com.dallator.xml.core.view.css.CssValue;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.gradient.ValueArgs;
 
 import java.awt.geom.AffineTransform;
@@ -12,7 +12,7 @@ import java.util.ArrayList;
 
 public final class ElementTransform {
 
-	private final LayoutBox box;
+	private final BlockBox box;
 
 	private ArrayList<TransformOperation> operations;
 
@@ -34,7 +34,7 @@ public final class ElementTransform {
 
 	private AffineTransform matrix;
 
-	public ElementTransform(final LayoutBox box) {
+	public ElementTransform(final BlockBox box) {
 		this.box = box;
 	}
 
@@ -47,7 +47,7 @@ public final class ElementTransform {
 	/**
 	 * Unknown function names are skipped silently, so the other functions in the list still apply.
 	 */
-	private void parseTransform(final LayoutBox box, final CSSValueImpl tfValue) {
+	private void parseTransform(final BlockBox box, final CSSValueImpl tfValue) {
 		operations = null;
 		// Identifier code 1 is excluded before any function parsing, leaving operations null.
 		if (!tfValue.isNumericalStringValue((short) 1)) {
@@ -94,7 +94,7 @@ public final class ElementTransform {
 	/**
 	 * Components not given keep their previous values; only an unexpected count clears all three.
 	 */
-	private void parseOrigin(final LayoutBox box, final CSSValueImpl orValue) {
+	private void parseOrigin(final BlockBox box, final CSSValueImpl orValue) {
 		final ValueArgs vkArgs = toArgs(orValue);
 		switch (vkArgs.getCount()) {
 			case 3:
@@ -140,7 +140,7 @@ public final class ElementTransform {
 	/**
 	 * Without an explicit origin the centre of the border box is used, e.g. 50 for a width of 100.
 	 */
-	private float originXOffset(final LayoutBox box) {
+	private float originXOffset(final BlockBox box) {
 		if (originX != null) {
 			return originX.resolve(box.getBorderBoxWidth());
 		} else {
@@ -148,7 +148,7 @@ public final class ElementTransform {
 		}
 	}
 
-	private float originYOffset(final LayoutBox box) {
+	private float originYOffset(final BlockBox box) {
 		if (originY != null) {
 			return originY.resolve(box.getBorderBoxHeight());
 		} else {
@@ -174,7 +174,7 @@ public final class ElementTransform {
 		return perspective;
 	}
 
-	private CssValue parsePerspective(final LayoutBox box, final CSSValueImpl pValue) {
+	private CssValue parsePerspective(final BlockBox box, final CSSValueImpl pValue) {
 		if (pValue.isLength()) {
 			final ValueArgs vkArgs = toArgs(pValue);
 			return vkArgs.lengthAt(0, box);
@@ -191,7 +191,7 @@ public final class ElementTransform {
 		return perspectiveOriginY;
 	}
 
-	private void parsePerspectiveOrigin(final LayoutBox box, final CSSValueImpl poValue) {
+	private void parsePerspectiveOrigin(final BlockBox box, final CSSValueImpl poValue) {
 		final ValueArgs vkArgs = toArgs(poValue);
 		switch (vkArgs.getCount()) {
 			case 2:
@@ -231,7 +231,7 @@ public final class ElementTransform {
 	 * function, then move back. Removing either translate would rotate or scale around the box's
 	 * top-left corner instead.
 	 */
-	private AffineTransform buildMatrix(final LayoutBox box) {
+	private AffineTransform buildMatrix(final BlockBox box) {
 		if (operations != null) {
 			final AffineTransform transform = new AffineTransform();
 			final float ox = box.getBorderBoxX() + originXOffset(box);
@@ -251,7 +251,7 @@ public final class ElementTransform {
 	 * Returns whether anything differs from the default state; the matrix is cleared here and only
 	 * rebuilt by computeMatrix.
 	 */
-	public boolean update(final LayoutBox box, final ComputedCSSStyleDeclaration style) {
+	public boolean update(final BlockBox box, final ComputedCSSStyleDeclaration style) {
 		matrix = null;
 		parseTransform(box, (CSSValueImpl) style.getPropertyCSSValueSimple(CssProperty.TRANSFORM));
 		parseOrigin(box, (CSSValueImpl) style.getPropertyCSSValueSimple(CssProperty.TRANSFORM_ORIGIN));
@@ -268,7 +268,7 @@ public final class ElementTransform {
 				&& backfaceVisibility == 330;
 	}
 
-	public void computeMatrix(final LayoutBox box) {
+	public void computeMatrix(final BlockBox box) {
 		matrix = buildMatrix(box);
 	}
 

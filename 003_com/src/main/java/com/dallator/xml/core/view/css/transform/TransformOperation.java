@@ -3,7 +3,7 @@ package com.dallator.xml.core.view.css.transform;
 import com.dallator.css.dom.CSSValueImpl;
 import com.dallator.css.dom.CalcResult;
 import com.dallator.css.dom.CalcValue;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.ViewRoot;
 import org.w3c.dom.css.CSSPrimitiveValue;
 
@@ -105,7 +105,7 @@ public final class TransformOperation {
 	 * as written in CSS. Functions that fail to resolve, and the 3D and perspective functions,
 	 * leave t unchanged.
 	 */
-	public void apply(final LayoutBox box, final AffineTransform t) {
+	public void apply(final BlockBox box, final AffineTransform t) {
 		switch (type) {
 			case MATRIX:
 				applyMatrix(box, t);
@@ -173,7 +173,7 @@ public final class TransformOperation {
 		}
 	}
 
-	private void applyMatrix(final LayoutBox box, final AffineTransform t) {
+	private void applyMatrix(final BlockBox box, final AffineTransform t) {
 		final float[] values = resolveValues(box, matrixSpec);
 		if (values != null) {
 			// The six values follow AffineTransform's flat-matrix order m00, m10, m01, m11, m02,
@@ -182,87 +182,87 @@ public final class TransformOperation {
 		}
 	}
 
-	private void applyMatrix3d(final LayoutBox box, final AffineTransform t) {
+	private void applyMatrix3d(final BlockBox box, final AffineTransform t) {
 	}
 
-	private void applyTranslate(final LayoutBox box, final AffineTransform t) {
+	private void applyTranslate(final BlockBox box, final AffineTransform t) {
 		final float[] values = resolveValues(box, translateSpec);
 		if (values != null) {
 			t.translate(values[0], values[1]);
 		}
 	}
 
-	private void applyTranslate3d(final LayoutBox box, final AffineTransform t) {
+	private void applyTranslate3d(final BlockBox box, final AffineTransform t) {
 	}
 
-	private void applyTranslateX(final LayoutBox box, final AffineTransform t) {
+	private void applyTranslateX(final BlockBox box, final AffineTransform t) {
 		final float value = resolveNumber(box, ValueKind.TRANSLATION_VALUE, Axis.X);
 		if (!Float.isNaN(value)) {
 			t.translate(value, 0);
 		}
 	}
 
-	private void applyTranslateY(final LayoutBox box, final AffineTransform t) {
+	private void applyTranslateY(final BlockBox box, final AffineTransform t) {
 		final float value = resolveNumber(box, ValueKind.TRANSLATION_VALUE, Axis.Y);
 		if (!Float.isNaN(value)) {
 			t.translate(0, value);
 		}
 	}
 
-	private void applyTranslateZ(final LayoutBox box, final AffineTransform t) {
+	private void applyTranslateZ(final BlockBox box, final AffineTransform t) {
 	}
 
-	private void applyScale(final LayoutBox box, final AffineTransform t) {
+	private void applyScale(final BlockBox box, final AffineTransform t) {
 		final float[] values = resolveValues(box, scaleSpec);
 		if (values != null) {
 			t.scale(values[0], values[1]);
 		}
 	}
 
-	private void applyScale3d(final LayoutBox box, final AffineTransform t) {
+	private void applyScale3d(final BlockBox box, final AffineTransform t) {
 	}
 
-	private void applyScaleX(final LayoutBox box, final AffineTransform t) {
+	private void applyScaleX(final BlockBox box, final AffineTransform t) {
 		final float value = resolveNumber(box, ValueKind.NUMBER, Axis.NONE);
 		if (!Float.isNaN(value)) {
 			t.scale(value, 1);
 		}
 	}
 
-	private void applyScaleY(final LayoutBox box, final AffineTransform t) {
+	private void applyScaleY(final BlockBox box, final AffineTransform t) {
 		final float value = resolveNumber(box, ValueKind.NUMBER, Axis.NONE);
 		if (!Float.isNaN(value)) {
 			t.scale(1, value);
 		}
 	}
 
-	private void applyScaleZ(final LayoutBox box, final AffineTransform t) {
+	private void applyScaleZ(final BlockBox box, final AffineTransform t) {
 	}
 
-	private void applyRotate(final LayoutBox box, final AffineTransform t) {
+	private void applyRotate(final BlockBox box, final AffineTransform t) {
 		final float value = resolveNumber(box, ValueKind.ANGLE, Axis.NONE);
 		if (!Float.isNaN(value)) {
 			t.rotate(value);
 		}
 	}
 
-	private void applyRotate3d(final LayoutBox box, final AffineTransform t) {
+	private void applyRotate3d(final BlockBox box, final AffineTransform t) {
 	}
 
-	private void applyRotateX(final LayoutBox box, final AffineTransform t) {
+	private void applyRotateX(final BlockBox box, final AffineTransform t) {
 	}
 
-	private void applyRotateY(final LayoutBox box, final AffineTransform t) {
+	private void applyRotateY(final BlockBox box, final AffineTransform t) {
 	}
 
-	private void applyRotateZ(final LayoutBox box, final AffineTransform t) {
+	private void applyRotateZ(final BlockBox box, final AffineTransform t) {
 		final float value = resolveNumber(box, ValueKind.ANGLE, Axis.NONE);
 		if (!Float.isNaN(value)) {
 			t.rotate(value);
 		}
 	}
 
-	private void applySkew(final LayoutBox box, final AffineTransform t) {
+	private void applySkew(final BlockBox box, final AffineTransform t) {
 		final float[] values = resolveValues(box, skewSpec);
 		if (values != null) {
 			// skew angles arrive in radians and become shear factors through the tangent, e.g.
@@ -271,28 +271,28 @@ public final class TransformOperation {
 		}
 	}
 
-	private void applySkewX(final LayoutBox box, final AffineTransform t) {
+	private void applySkewX(final BlockBox box, final AffineTransform t) {
 		final float value = resolveNumber(box, ValueKind.ANGLE, Axis.NONE);
 		if (!Float.isNaN(value)) {
 			t.shear(Math.tan(value), 0);
 		}
 	}
 
-	private void applySkewY(final LayoutBox box, final AffineTransform t) {
+	private void applySkewY(final BlockBox box, final AffineTransform t) {
 		final float value = resolveNumber(box, ValueKind.ANGLE, Axis.NONE);
 		if (!Float.isNaN(value)) {
 			t.shear(0, Math.tan(value));
 		}
 	}
 
-	private void applyPerspective(final LayoutBox box, final AffineTransform t) {
+	private void applyPerspective(final BlockBox box, final AffineTransform t) {
 	}
 
 	/**
 	 * Returns NaN when the parameter is a list, so a single-argument function given two arguments
 	 * is ignored.
 	 */
-	private float resolveNumber(final LayoutBox box, final ValueKind kind, final Axis axis) {
+	private float resolveNumber(final BlockBox box, final ValueKind kind, final Axis axis) {
 		if (value.isPrimitiveValue()) {
 			final ViewRoot viewRoot = box.getViewRoot();
 			return resolveValue(value, kind, viewRoot.getCssPixelResolution(), viewRoot, box, axis, false);
@@ -305,7 +305,7 @@ public final class TransformOperation {
 	 * Returns null unless every argument is present and resolves; one bad argument drops the whole
 	 * function rather than part of it.
 	 */
-	private float[] resolveValues(final LayoutBox box, final ArgSpec spec) {
+	private float[] resolveValues(final BlockBox box, final ArgSpec spec) {
 		final CSSValueImpl[] values = collectValues(spec.getCount(), spec.getFill());
 		if (values != null) {
 			final int num = values.length;
@@ -330,7 +330,7 @@ public final class TransformOperation {
 	/**
 	 * Returns NaN when the value has neither the requested unit nor a usable percentage or calc().
 	 */
-	private float resolveValue(final CSSValueImpl cssValue, final ValueKind kind, final float pixelResolution, final ViewRoot viewRoot, final LayoutBox box, final Axis axis, final boolean applyCorePixelResolution) {
+	private float resolveValue(final CSSValueImpl cssValue, final ValueKind kind, final float pixelResolution, final ViewRoot viewRoot, final BlockBox box, final Axis axis, final boolean applyCorePixelResolution) {
 		final short cssType = cssType(kind);
 		if (cssValue.isFloatValue(cssType, pixelResolution)) {
 			// Lengths are converted to core pixels; plain numbers and angles are not, except at

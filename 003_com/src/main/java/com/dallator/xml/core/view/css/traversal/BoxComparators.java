@@ -1,6 +1,6 @@
 package com.dallator.xml.core.view.css.traversal;
 
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.ViewRoot;
 import com.dallator.xml.replacedElements.InnerXHTMLReplacedElement;
 
@@ -12,10 +12,10 @@ public class BoxComparators {
 
 
 
-    public static final Comparator<LayoutBox> orderComparator = new Comparator<LayoutBox>() {
+    public static final Comparator<BlockBox> orderComparator = new Comparator<BlockBox>() {
 
         @Override
-        public int compare(LayoutBox box1, LayoutBox box2) {
+        public int compare(BlockBox box1, BlockBox box2) {
             // Plain subtraction, so order values far enough apart to overflow an int would flip
             // the sign.
             int diff = box1.getOrder() - box2.getOrder();
@@ -34,19 +34,19 @@ public class BoxComparators {
     };
 
 
-    public static final Comparator<LayoutBox> treeComparator = new Comparator<LayoutBox>() {
+    public static final Comparator<BlockBox> treeComparator = new Comparator<BlockBox>() {
 
 
         @Override
-        public int compare(LayoutBox box1, LayoutBox box2) {
+        public int compare(BlockBox box1, BlockBox box2) {
             // Same instance short-circuits before any parent walk.
             if (box2 == box1) {
 
                 return 0;
             } else {
 
-                LayoutBox parent1 = box1.getParent();
-                LayoutBox parent2 = box2.getParent();
+                BlockBox parent1 = box1.getParent();
+                BlockBox parent2 = box2.getParent();
                 // Siblings skip straight to the index comparison below.
                 if (parent1 != parent2) {
 
@@ -56,7 +56,7 @@ public class BoxComparators {
                     int depth1 = 0;
 
 
-                    for (LayoutBox parent = parent2; parent != null; parent = parent.getParent()) {
+                    for (BlockBox parent = parent2; parent != null; parent = parent.getParent()) {
                         if (parent == box1) {
                             // An ancestor sorts before its descendants
                             return -1;
@@ -64,7 +64,7 @@ public class BoxComparators {
                         ++depth1;
                     }
                     // Ancestor in the other direction: box1 is inside box2, so box1 sorts after.
-                    for (LayoutBox parent = parent1; parent != null; parent = parent.getParent()) {
+                    for (BlockBox parent = parent1; parent != null; parent = parent.getParent()) {
                         if (parent == box2) {
                             return 1;
                         }
@@ -104,7 +104,7 @@ public class BoxComparators {
     };
 
 
-    public static final Comparator<LayoutBox> viewRootComparator = new Comparator<LayoutBox>() {
+    public static final Comparator<BlockBox> viewRootComparator = new Comparator<BlockBox>() {
         // Number of wrapper hops from this view root up to the outermost one, e.g. a root nested
         // twice gives 2.
         private int countDepth(final ViewRoot vr) {
@@ -121,7 +121,7 @@ public class BoxComparators {
 
 
         @Override
-        public int compare(LayoutBox box1, LayoutBox box2) {
+        public int compare(BlockBox box1, BlockBox box2) {
             ViewRoot vr1 = box1.getViewRoot();
             ViewRoot vr2 = box2.getViewRoot();
 
@@ -166,11 +166,11 @@ public class BoxComparators {
     };
 
 
-    public static final Comparator<LayoutBox> boundaryComparator = new Comparator<LayoutBox>() {
+    public static final Comparator<BlockBox> boundaryComparator = new Comparator<BlockBox>() {
 
 
         @Override
-        public int compare(LayoutBox box1, LayoutBox box2) {
+        public int compare(BlockBox box1, BlockBox box2) {
             ViewRoot vr = box1.getViewRoot();
 
             // The boundary-point comparison is used unless running elements exist and one of the

@@ -1,6 +1,6 @@
 package com.dallator.xml.core.view.css.traversal;
 
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 
 public interface BoxFilter {
 
@@ -12,5 +12,5 @@ public interface BoxFilter {
      */
     short REJECT = 2;
     
-    short filter(LayoutBox box);
+    short filter(BlockBox box);
 }

@@ -1,6 +1,6 @@
 package com.dallator.xml.core.view.css.traversal;
 
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 
 public interface BoxIterator {
 
@@ -9,7 +9,7 @@ public interface BoxIterator {
      */
     public static final BoxIterator EMPTY = new BoxIterator() {
         @Override
-        public final LayoutBox nextBox() {
+        public final BlockBox nextBox() {
             return null;
         }
 
@@ -25,7 +25,7 @@ public interface BoxIterator {
     public short NEXT = 1;
     public short PREVIOUS = -1;
 
-    LayoutBox nextBox();
+    BlockBox nextBox();
 
     boolean hasNext();
 }

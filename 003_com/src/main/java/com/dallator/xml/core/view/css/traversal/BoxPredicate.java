@@ -1,10 +1,10 @@
 package com.dallator.xml.core.view.css.traversal;
 
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 
 /**
  * Single test used by BoxSearcher to visit boxes.
  */
 public interface BoxPredicate {
-    public boolean accept(LayoutBox box);
+    public boolean accept(BlockBox box);
 }

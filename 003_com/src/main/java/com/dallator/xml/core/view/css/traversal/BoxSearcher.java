@@ -1,6 +1,6 @@
 package com.dallator.xml.core.view.css.traversal;
 
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -14,13 +14,13 @@ public final class BoxSearcher {
     private final BoxSearcher.CollectingFilter collector = new BoxSearcher.CollectingFilter();
     private final BoxSearcher.FirstMatchFilter firstMatch = new BoxSearcher.FirstMatchFilter();
     BoxPredicate filter;
-    Collection<LayoutBox> collection;
+    Collection<BlockBox> collection;
 
-    LayoutBox found;
+    BlockBox found;
 
 
-    public Collection<LayoutBox> collectSubTree
-            (LayoutBox r, boolean childFirst, boolean siblingLast, BoxPredicate filter, Collection<LayoutBox> collection, boolean clearFirst) {
+    public Collection<BlockBox> collectSubTree
+            (BlockBox r, boolean childFirst, boolean siblingLast, BoxPredicate filter, Collection<BlockBox> collection, boolean clearFirst) {
         if (clearFirst && collection != null) {
             collection.clear();
         }
@@ -42,7 +42,7 @@ public final class BoxSearcher {
     /**
      * The finally clears the result, so the return value is read before reset.
      */
-    public LayoutBox findFirstSubTree(LayoutBox r, boolean childFirst, boolean siblingLast, BoxPredicate filter) {
+    public BlockBox findFirstSubTree(BlockBox r, boolean childFirst, boolean siblingLast, BoxPredicate filter) {
         try {
             if (r == null) {
                 return null;
@@ -65,11 +65,11 @@ public final class BoxSearcher {
         }
 
         @Override
-        public boolean accept(LayoutBox r) {
+        public boolean accept(BlockBox r) {
             if (filter != null && filter.accept(r)) {
 
                 if (collection == null) {
-                    collection = new ArrayList<LayoutBox>();
+                    collection = new ArrayList<BlockBox>();
                 }
                 collection.add(r);
             }
@@ -83,7 +83,7 @@ public final class BoxSearcher {
         }
 
         @Override
-        public boolean accept(LayoutBox r) {
+        public boolean accept(BlockBox r) {
             if (filter != null && filter.accept(r)) {
                 found = r;
                 // Returning true signals a match, which is expected to stop iterateSubTree.

@@ -1,6 +1,6 @@
 package com.dallator.xml.core.view.css.traversal;
 
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 
 import java.util.Iterator;
 
@@ -14,8 +14,8 @@ public class CollectionBoxIterator extends FilteredBoxIterator {
     }
 
     @Override
-    LayoutBox fetchNext() {
+    BlockBox fetchNext() {
         // A null element in the collection is indistinguishable from the end and stops iteration.
-        return (LayoutBox) (iterator.hasNext() ? iterator.next() : null);
+        return (BlockBox) (iterator.hasNext() ? iterator.next() : null);
     }
 }

@@ -1,11 +1,11 @@
 package com.dallator.xml.core.view.css.traversal;
 
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 
 public abstract class FilteredBoxIterator implements BoxIterator {
 
     private BoxFilter filter;
-    private LayoutBox lookahead;
+    private BlockBox lookahead;
     private boolean hasLookahead;
 
     public FilteredBoxIterator(BoxFilter filter) {
@@ -18,15 +18,15 @@ public abstract class FilteredBoxIterator implements BoxIterator {
     /**
      * Returns null once the source is exhausted.
      */
-    abstract LayoutBox fetchNext();
+    abstract BlockBox fetchNext();
 
     /**
      * Loops past SKIP results; a REJECT returns null, which ends the iteration just like
      * exhaustion.
      */
-    private LayoutBox advance() {
+    private BlockBox advance() {
         do {
-            LayoutBox next = fetchNext();
+            BlockBox next = fetchNext();
             if (next == null) {
                 return null;
             }
@@ -45,11 +45,11 @@ public abstract class FilteredBoxIterator implements BoxIterator {
 
 
     @Override
-    public final LayoutBox nextBox() {
+    public final BlockBox nextBox() {
 
         // A box already fetched by hasNext must be returned before advancing further.
         if (hasLookahead) {
-            LayoutBox r = lookahead;
+            BlockBox r = lookahead;
             lookahead = null;
 
             hasLookahead = false;

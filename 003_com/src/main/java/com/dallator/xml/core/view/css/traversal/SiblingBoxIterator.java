@@ -1,13 +1,13 @@
 package com.dallator.xml.core.view.css.traversal;
 
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 
 public class SiblingBoxIterator extends FilteredBoxIterator {
 
-    private LayoutBox current;
+    private BlockBox current;
     private short direction;
 
-    public SiblingBoxIterator(short direction, LayoutBox box, BoxFilter filter) {
+    public SiblingBoxIterator(short direction, BlockBox box, BoxFilter filter) {
         super(filter);
         current = box;
 
@@ -16,7 +16,7 @@ public class SiblingBoxIterator extends FilteredBoxIterator {
 
 
     @Override
-    LayoutBox fetchNext() {
+    BlockBox fetchNext() {
         // The starting box itself is never returned; the first call moves away from it. Once null
         // is reached, a further call would dereference null.
         current = (direction == BoxIterator.NEXT ? current.iterateNextBoxView() : current.iteratePreviousBoxView());

@@ -5,7 +5,7 @@ import com.dallator.xml.core.view.css.BoxViewNode;
 import com.dallator.xml.core.view.css.InlineBoxView;
 import com.dallator.xml.core.view.css.scope.ScopeInfo;
 
-import org.w3c.css.sac.LexicalUnit;
+import com.dallator.w3c.css.sac.LexicalUnit;
 import org.w3c.dom.css.CSSValue;
 
 /**

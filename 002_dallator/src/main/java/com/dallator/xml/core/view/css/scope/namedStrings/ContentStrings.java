@@ -5,7 +5,7 @@ import com.dallator.xml.core.view.css.Box;
 import com.dallator.xml.core.view.css.InlineBoxView;
 import com.dallator.xml.core.view.css.scope.ScopeNameHolder;
 
-import org.w3c.css.sac.LexicalUnit;
+import com.dallator.w3c.css.sac.LexicalUnit;
 import org.w3c.dom.css.CSSValue;
 
 /**

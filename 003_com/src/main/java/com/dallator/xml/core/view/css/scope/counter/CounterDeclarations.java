@@ -3,7 +3,7 @@ package com.dallator.xml.core.view.css.scope.counter;
 import com.dallator.css.CssProperty;
 import com.dallator.css.dom.CSSValueImpl;
 import com.dallator.css.dom.ComputedCSSStyleDeclaration;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.scope.ScopeDataEntry;
 
 import java.util.Iterator;
@@ -23,7 +23,7 @@ public class CounterDeclarations extends ScopeDataEntry {
     private Map<String, Integer[]> sets;
     private Map<String, Integer>  increments;
 
-    public CounterDeclarations(LayoutBox box) {
+    public CounterDeclarations(BlockBox box) {
         ComputedCSSStyleDeclaration computedStyle = box.getComputedStyle();
         // resets, sets and increments must be filled before getCounterNames runs, since it reads
         // all three fields.

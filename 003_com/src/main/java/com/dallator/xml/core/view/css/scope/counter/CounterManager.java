@@ -2,7 +2,7 @@ package com.dallator.xml.core.view.css.scope.counter;
 
 import com.dallator.util.StringUtils;
 import com.dallator.util.SystemUtils;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.PageBox;
 import com.dallator.xml.core.view.css.ViewRoot;
 import com.dallator.xml.core.view.css.boxgroup.AnchorBoxGroup;
@@ -90,7 +90,7 @@ public class CounterManager extends ScopeManager<CounterScope> {
 	 * @param value
 	 *            the start value
 	 */
-	public void setStartValue(LayoutBox box, String counterName, int value) {
+	public void setStartValue(BlockBox box, String counterName, int value) {
 		getScope(box, counterName).setValue(value);
 	}
 
@@ -102,7 +102,7 @@ public class CounterManager extends ScopeManager<CounterScope> {
 	 * @param counterName
 	 *            a name for the counter
 	 */
-	public int getStartValue(LayoutBox box, String counterName) {
+	public int getStartValue(BlockBox box, String counterName) {
 		return getScope(box, counterName).getStartValue();
 	}
 
@@ -114,7 +114,7 @@ public class CounterManager extends ScopeManager<CounterScope> {
 	 * @param counterName
 	 *            a name for the counter
 	 */
-	public int getValueRaw(LayoutBox box, String counterName) {
+	public int getValueRaw(BlockBox box, String counterName) {
 		CounterScope scope = getScope(box, counterName);
 		int value = 0;
 		if (scope != null) {
@@ -137,7 +137,7 @@ public class CounterManager extends ScopeManager<CounterScope> {
 	 *            a name for the counter
 	 * @return the result of the counter style formatting
 	 */
-	public boolean getValueStyled(StringBuilder stringBuilder, LayoutBox box, String counterName,
+	public boolean getValueStyled(StringBuilder stringBuilder, BlockBox box, String counterName,
 								  String listStyle) {
 		return (styleCounter(stringBuilder, getValueRaw(box, counterName), listStyle, true));
 	}
@@ -154,7 +154,7 @@ public class CounterManager extends ScopeManager<CounterScope> {
 	 * @param separator the separator
 	 * @return false if name or separator is null, else the result of {@link #getValuesStyled}.
 	 */
-	public boolean getValuesRaw(StringBuilder stringBuilder, LayoutBox box, String name, String separator) {
+	public boolean getValuesRaw(StringBuilder stringBuilder, BlockBox box, String name, String separator) {
 		return getValuesStyled(stringBuilder, box, name, separator, "decimal");
 	}
 
@@ -171,7 +171,7 @@ public class CounterManager extends ScopeManager<CounterScope> {
 	 * @return false if name or separator is null; true if values were appended,
 	 *         otherwise the result of formatting the value 0.
 	 */
-	public boolean getValuesStyled(StringBuilder stringBuilder, LayoutBox box, String name, String separator, String listStyle) {
+	public boolean getValuesStyled(StringBuilder stringBuilder, BlockBox box, String name, String separator, String listStyle) {
 		if ((name == null) || (separator == null)) {
 			return false;
 		}
@@ -246,7 +246,7 @@ public class CounterManager extends ScopeManager<CounterScope> {
 	 * @return the scope found by {@link #findScope} with filtering
 	 */
 	@Override
-	public CounterScope getScope(LayoutBox box, String counterName) {
+	public CounterScope getScope(BlockBox box, String counterName) {
 		return findScope(box, counterName, true);
 	}
 
@@ -256,10 +256,10 @@ public class CounterManager extends ScopeManager<CounterScope> {
 	 * @return the first twin of the box's first non-anonymous ancestor, or the box itself if there is none
 	 */
 	@Override
-	public LayoutBox getScopeRange(LayoutBox box) {
+	public BlockBox getScopeRange(BlockBox box) {
 		// Anonymous ancestors are skipped so that generated wrapper boxes do not open counter
 		// scopes; the first twin is used so every fragment of a split box maps to the same range.
-		LayoutBox scopeRange = box.getParent();
+		BlockBox scopeRange = box.getParent();
 		while ((scopeRange != null) && (scopeRange.isAnonymous())) {
 			scopeRange = scopeRange.getParent();
 		}
@@ -279,7 +279,7 @@ public class CounterManager extends ScopeManager<CounterScope> {
 	 * @return the integer value of the innermost scope of the given
 	 *         counterName, or 0 if there is none
 	 */
-	public int getInnerValue(LayoutBox box, String counterName) {
+	public int getInnerValue(BlockBox box, String counterName) {
 		CounterScope scope = getScope(box, counterName);
 		if (scope != null) {
 			return scope.getValueFor(
@@ -302,8 +302,8 @@ public class CounterManager extends ScopeManager<CounterScope> {
 	 * @param listStyle the list style for the counter value
 	 * @return a concatenation of separated string representations of scope values.
 	 */
-	public String getInnerValues(LayoutBox box, String name, String separator, String listStyle) {
-		LayoutBox originBox;
+	public String getInnerValues(BlockBox box, String name, String separator, String listStyle) {
+		BlockBox originBox;
 		StringBuffer result = new StringBuffer();
 		StringBuilder subresult = new StringBuilder();
 		CounterScope target = null;
@@ -353,7 +353,7 @@ public class CounterManager extends ScopeManager<CounterScope> {
 		// If this is the embedded viewroot we look up the hierarchy for the
 		// counter
 		if (viewRootWrapper != null) {
-			LayoutBox box = getReferenceBoxInPage(viewRootWrapper);
+			BlockBox box = getReferenceBoxInPage(viewRootWrapper);
 			return viewRootWrapper.getViewRoot().getCounterManager()
 					.getValueRaw(box, counterName);
 		}
@@ -377,7 +377,7 @@ public class CounterManager extends ScopeManager<CounterScope> {
 		// If this is the embedded viewroot we look up the hierarchy for the
 		// counter
 		if (viewRootWrapper != null) {
-			LayoutBox box = getReferenceBoxInPage(viewRootWrapper);
+			BlockBox box = getReferenceBoxInPage(viewRootWrapper);
 			return viewRootWrapper.getViewRoot().getCounterManager()
 					.getInnerValues(box, name, separator, listStyle);
 		}
@@ -394,7 +394,7 @@ public class CounterManager extends ScopeManager<CounterScope> {
 		InnerXHTMLReplacedElement viewRootWrapper = viewRoot
 				.getViewRootWrapper();
 		if (viewRootWrapper != null) {
-			LayoutBox box = getReferenceBoxInPage(viewRootWrapper);
+			BlockBox box = getReferenceBoxInPage(viewRootWrapper);
 			return viewRootWrapper.getViewRoot().getCounterManager()
 					.getScope(box, name);
 		}
@@ -414,7 +414,7 @@ public class CounterManager extends ScopeManager<CounterScope> {
 	 * @return the scope with the specified name if it can be found or a new one.
 	 */
 	@Override
-	public CounterScope getOrCreateScope(LayoutBox box, String name) {
+	public CounterScope getOrCreateScope(BlockBox box, String name) {
 		return getOrCreateScopeInternal(box, name, false);
 	}
 
@@ -432,7 +432,7 @@ public class CounterManager extends ScopeManager<CounterScope> {
 	 *            the name of the scope
 	 * @return the scope with the specified name if it can be found or a new one.
 	 */
-	CounterScope getOrCreateScopeInternal(LayoutBox box, String name,
+	CounterScope getOrCreateScopeInternal(BlockBox box, String name,
 			boolean ignoreFilter) {
 		// The "pages" scope is never searched or created by range; every box shares the single
 		// scope made in initIndividualManagerData, which may still be null before that call.
@@ -443,8 +443,8 @@ public class CounterManager extends ScopeManager<CounterScope> {
 		// and can be widened or split below.
 		CounterScope scope = findScope(box, name, false);
 		CounterValue outermostValue1 = null;
-		LayoutBox outerContextBox1 = null;
-		LayoutBox firstUserBox1 = null;
+		BlockBox outerContextBox1 = null;
+		BlockBox firstUserBox1 = null;
 		if (scope == null) {
 			scope = new CounterScope(name, getScopeRange(box));
 			addScope(scope);
@@ -469,7 +469,7 @@ public class CounterManager extends ScopeManager<CounterScope> {
 				} else {
 					// Otherwise a separate scope is opened at the box's own range, unless the
 					// found scope already sits on that exact range.
-					LayoutBox scopeRange = getScopeRange(box);
+					BlockBox scopeRange = getScopeRange(box);
 					if (!(SystemUtils.areEqual(scopeRange,
 							scope.getRange()))) {
 						scope = new CounterScope(name, scopeRange);
@@ -478,8 +478,8 @@ public class CounterManager extends ScopeManager<CounterScope> {
 				}
 			} else {
 				if (scope.isBeforeRange(box) && scope.isBeforeFirstUser(box)) {
-					LayoutBox scopeRange = getScopeRange(box);
-					LayoutBox scopeTracker = scope.getRange();
+					BlockBox scopeRange = getScopeRange(box);
+					BlockBox scopeTracker = scope.getRange();
 					boolean rangeIsAncestorOfExistingScopeRange = false;
 					// Only a range with children can be an ancestor; walking up from the existing
 					// range decides whether the new box's range encloses it.
@@ -511,11 +511,11 @@ public class CounterManager extends ScopeManager<CounterScope> {
 	 * the box and the outer context box into the given outer scope and removes
 	 * those scopes.
 	 */
-	private void adoptInnerScopeValues(LayoutBox box, LayoutBox outerContextBox,
+	private void adoptInnerScopeValues(BlockBox box, BlockBox outerContextBox,
 			CounterScope outerScope) {
 		// Iteration starts after the box and stops at the box itself or the outer context box, so
 		// only the stretch between them is merged.
-		LayoutBox current = box.iterateNextBoxView();
+		BlockBox current = box.iterateNextBoxView();
 		CounterScope innerScope;
 		String name = outerScope.getName();
 		ValueRangeList list = null;
@@ -571,7 +571,7 @@ public class CounterManager extends ScopeManager<CounterScope> {
 	 * @return the scope with the specified name that contains the box or
 	 *         <code>null</code> if there is no such scope.
 	 */
-	CounterScope findScope(LayoutBox box, String name, boolean filter) {
+	CounterScope findScope(BlockBox box, String name, boolean filter) {
 		if (name.equals(PAGES_SCOPE_NAME)) {
 			return pagesScope;
 		}
@@ -579,8 +579,8 @@ public class CounterManager extends ScopeManager<CounterScope> {
 			return null;
 		}
 		CounterScope scope = null;
-		LayoutBox scopeRange = box;
-		LayoutBox lastScopeRange = null;
+		BlockBox scopeRange = box;
+		BlockBox lastScopeRange = null;
 		boolean atMarginBox = false;
 		boolean pageHandlingActive = false;
 		// The loop also stops when getScopeRange returns its argument unchanged, which happens at
@@ -599,7 +599,7 @@ public class CounterManager extends ScopeManager<CounterScope> {
 			// ancestor lookup.
 			if (scopeRange.isPageBox()) {
 				if (atMarginBox && !pageHandlingActive) {
-					LayoutBox header = ((PageBox) scopeRange).getHeaderBox();
+					BlockBox header = ((PageBox) scopeRange).getHeaderBox();
 					if (header != null) {
 						header = scopeRange.getFirstDescendant();
 					}

@@ -1,6 +1,6 @@
 package com.dallator.xml.core.view.css.scope.counter;
 
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.content.RelationMap;
 import com.dallator.xml.core.view.css.scope.AbstractScope;
 
@@ -13,7 +13,7 @@ import com.dallator.xml.core.view.css.scope.AbstractScope;
 public class CounterScope extends AbstractScope<CounterValue, Integer> {
 
 
-	public CounterScope(String name, LayoutBox range) {
+	public CounterScope(String name, BlockBox range) {
 		super(name, range);
 		userContainer.getRelationMap();
 		// Every new scope starts with a head value of 0 owned by its range box.
@@ -92,8 +92,8 @@ public class CounterScope extends AbstractScope<CounterValue, Integer> {
 	 * @param last	 the box where the search stops
 	 * @return true, if a parent of the user or of one of its ancestors below the last box is rangeTop
 	 */
-	private boolean isInRange(LayoutBox user, LayoutBox rangeTop, LayoutBox last) {
-		LayoutBox currentRange = user;
+	private boolean isInRange(BlockBox user, BlockBox rangeTop, BlockBox last) {
+		BlockBox currentRange = user;
 		while (currentRange != null && currentRange != last) {
 			currentRange = currentRange.getParent();
 			if (currentRange == rangeTop) {
@@ -112,7 +112,7 @@ public class CounterScope extends AbstractScope<CounterValue, Integer> {
 	 * @return the last value looked at, or null if the scope has no values
 	 */
 	@Override
-	protected CounterValue findValue(LayoutBox user) {
+	protected CounterValue findValue(BlockBox user) {
 		if (valueRanges.isEmpty()) {
 			return null;
 		}
@@ -124,14 +124,14 @@ public class CounterScope extends AbstractScope<CounterValue, Integer> {
 				// remove following values from current scope and add them to fresh scopes
 				if (matchIndex == 0) {
 					CounterScope newScope = null;
-					LayoutBox rangeAncestor = getRange();
+					BlockBox rangeAncestor = getRange();
 					CounterValue nextValue;
 					CounterValue nextNextValue;
 					nextValue = (CounterValue) getValueRanges().get(1);
 					if (nextValue != null) {
 						while (nextValue != null && nextValue.getBox().getParent() != rangeAncestor) {
 							nextNextValue = nextValue;
-							LayoutBox valueUser = nextValue.getBox();
+							BlockBox valueUser = nextValue.getBox();
 							if (newScope == null) {
 								// current scope must shrink
 								newScope = new CounterScope(getName(), valueUser.getParent());
@@ -206,9 +206,9 @@ public class CounterScope extends AbstractScope<CounterValue, Integer> {
 	private void transferValuesTo(CounterScope newScope) {
 		int counter = 0;
 		boolean bfoundSubRanges = false;
-		LayoutBox rangeAncestor = newScope.getRange();
+		BlockBox rangeAncestor = newScope.getRange();
 		while (counter < getValueCount()) {
-			LayoutBox valueUser = getValueBoxAt(counter);
+			BlockBox valueUser = getValueBoxAt(counter);
 			// Collecting stops at the first user outside the new range once matches were found,
 			// since a scope's users are contiguous. The index is not advanced after a removal
 			// because the next user has shifted into it.
@@ -227,7 +227,7 @@ public class CounterScope extends AbstractScope<CounterValue, Integer> {
 	}
 
 	@Override
-	public Integer getValueFor(LayoutBox findPoint) {
+	public Integer getValueFor(BlockBox findPoint) {
 		int matchIndex = findRangeIndex(findPoint);
 		if (matchIndex > -1) {
 			// start with last value of lowest match
@@ -257,7 +257,7 @@ public class CounterScope extends AbstractScope<CounterValue, Integer> {
 		return userContainer.size();
 	}
 
-	LayoutBox getValueBoxAt(int index) {
+	BlockBox getValueBoxAt(int index) {
 		return userContainer.get(index);
 	}
 

@@ -5,7 +5,7 @@ import com.dallator.css.dom.CSSValueImpl;
 import com.dallator.css.dom.ComputedCSSStyleDeclaration;
 import com.dallator.css.dom.CounterImpl;
 import com.dallator.xml.core.view.css.InlineBox;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.scope.ScopeDataEntry;
 import com.dallator.xml.core.view.css.scope.ScopeUtils;
 
@@ -20,7 +20,7 @@ public class CounterScopeData extends ScopeDataEntry {
 
     private List<CounterImpl> counters;
 
-    public CounterScopeData(LayoutBox box) {
+    public CounterScopeData(BlockBox box) {
         this.collectCounters(box);
     }
 
@@ -28,7 +28,7 @@ public class CounterScopeData extends ScopeDataEntry {
         return counters;
     }
 
-    private void collectCounters(LayoutBox box) {
+    private void collectCounters(BlockBox box) {
         ComputedCSSStyleDeclaration computedStyle = box.getComputedStyle();
         List<String> counterNames = null;
         CSSValueImpl contentValue = null;

@@ -1,7 +1,7 @@
 package com.dallator.xml.core.view.css.scope.counter;
 
 import com.dallator.css.dom.CounterImpl;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.scope.ScopeManager;
 import com.dallator.xml.core.view.css.scope.ScopeUtils;
 import com.dallator.xml.core.view.css.scope.UserToolkit;
@@ -19,16 +19,16 @@ class CounterScopeHandler extends UserToolkit<CounterScope> {
     }
 
     @Override
-    public void addScopes(LayoutBox box) {
+    public void addScopes(BlockBox box) {
         this.applyCounters(box, true);
     }
 
     @Override
-    public void removeScopes(LayoutBox box) {
+    public void removeScopes(BlockBox box) {
         this.applyCounters(box, false);
     }
 
-    private void applyCounters(LayoutBox box, boolean install) {
+    private void applyCounters(BlockBox box, boolean install) {
         // Assumes the box has "Counter" usage data; a null entry would throw here.
         CounterScopeData counterData = (CounterScopeData)box.getScopeData().getUsageData("Counter");
         List<CounterImpl> counterValues = counterData.getCounters();
@@ -66,7 +66,7 @@ class CounterScopeHandler extends UserToolkit<CounterScope> {
                     if (sep != null && sep.length() > 0) {
                         CounterScope lastScope = null;
 
-                        LayoutBox parent;
+                        BlockBox parent;
                         for(parent = box.getParent(); parent != null; parent = parent.getParent()) {
                             CounterScope parentScope = (CounterScope)this.scopeManager.getScope(parent, counterId);
                             // lastScope skips consecutive ancestors that share one scope, and

@@ -1,6 +1,6 @@
 package com.dallator.xml.core.view.css.scope.counter;
 
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.scope.ScopeValue;
 
 /**
@@ -52,7 +52,7 @@ public class CounterValue extends ScopeValue<Integer> {
 	 * @param box
 	 *            the layout box associated with the value as a user
 	 */
-	CounterValue(LayoutBox box) {
+	CounterValue(BlockBox box) {
 		super(box, ORIGIN_ZERO);
 	}
 
@@ -66,7 +66,7 @@ public class CounterValue extends ScopeValue<Integer> {
 	 * @param value
 	 *            the initial value of the scope
 	 */
-	CounterValue(LayoutBox box, int value) {
+	CounterValue(BlockBox box, int value) {
 		this(box);
 		setValue(value);
 	}
@@ -121,7 +121,7 @@ public class CounterValue extends ScopeValue<Integer> {
 	}
 
 	@Override
-	protected void onBoxChanged(LayoutBox box) {
+	protected void onBoxChanged(BlockBox box) {
 		// no special action
 	}
 

@@ -1,6 +1,6 @@
 package com.dallator.xml.core.view.css.scope.counter;
 
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.scope.FootnoteScope;
 import com.dallator.xml.core.view.css.scope.ScopeManager;
 
@@ -17,7 +17,7 @@ class CounterValueHandler extends FootnoteScope<CounterScope> {
     }
 
     @Override
-    public void installValues(LayoutBox box) {
+    public void installValues(BlockBox box) {
         CounterDeclarations decl = (CounterDeclarations)box.getScopeData().getDefinitionData("Counter");
         String[] counters = decl.getScopeNames();
         if (counters != null && counters.length > 0) {

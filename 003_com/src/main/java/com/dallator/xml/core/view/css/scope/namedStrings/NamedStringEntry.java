@@ -1,7 +1,7 @@
 package com.dallator.xml.core.view.css.scope.namedStrings;
 
 import com.dallator.util.StringUtils;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.PageBox;
 import com.dallator.xml.core.view.css.scope.AbstractScope;
 import com.dallator.xml.core.view.css.scope.ScopeData;
@@ -18,9 +18,9 @@ import java.util.Map;
 public class NamedStringEntry extends ScopeValue<String>
 {
 	public static final String EMPTY_VALUE = "";
-	public List<LayoutBox> generatedBoxes = null;
+	public List<BlockBox> generatedBoxes = null;
 	
-	NamedStringEntry(LayoutBox ownerBox, String value)
+	NamedStringEntry(BlockBox ownerBox, String value)
 	{
 		// Null or empty values are stored as EMPTY_VALUE, so getValue never returns null.
 		super (ownerBox, EMPTY_VALUE);
@@ -31,7 +31,7 @@ public class NamedStringEntry extends ScopeValue<String>
 		this.generatedBoxes = ownerBox.getGeneratedBoxes();
 	}
 	@Override
-	protected void onBoxAdded(LayoutBox box)
+	protected void onBoxAdded(BlockBox box)
 	{
 		super.onBoxAdded(box);
 		if (box == this.getOwnerBox())
@@ -57,7 +57,7 @@ public class NamedStringEntry extends ScopeValue<String>
 	}
 
 	@Override
-	protected void onBoxRemoved(LayoutBox box)
+	protected void onBoxRemoved(BlockBox box)
 	{
 		super.onBoxRemoved(box);
 		if (box == this.getOwnerBox())
@@ -70,7 +70,7 @@ public class NamedStringEntry extends ScopeValue<String>
 	 * freshly dirtied, or the value changed in a top-level entry.
 	 */
 	@Override
-	protected void onBoxUpdated(LayoutBox box)
+	protected void onBoxUpdated(BlockBox box)
 	{
 		boolean valueSet = false;
 		boolean viewRoot = false;
@@ -89,7 +89,7 @@ public class NamedStringEntry extends ScopeValue<String>
 				}
 			}
 		}
-		LayoutBox ownerBox = this.getOwnerBox();
+		BlockBox ownerBox = this.getOwnerBox();
 		if (box == ownerBox)
 		{
 			generatedBoxes = ownerBox.getGeneratedBoxes();
@@ -148,7 +148,7 @@ public class NamedStringEntry extends ScopeValue<String>
 	 * @param box the box whose string-set is read
 	 * @return <code>true</code> if the value was changed.
 	 */
-	private boolean applyInheritedValue(LayoutBox box)
+	private boolean applyInheritedValue(BlockBox box)
 	{
 		if (scope != null)
 		{

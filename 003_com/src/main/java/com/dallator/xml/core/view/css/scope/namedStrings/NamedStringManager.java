@@ -4,7 +4,7 @@ import com.dallator.xml.core.view.comments.CommentConfig;
 import com.dallator.xml.core.view.comments.CommentListHolder;
 import com.dallator.xml.core.view.comments.CoreCommentList;
 import com.dallator.xml.core.view.comments.CoreCommentListStyleRange;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.PageBox;
 import com.dallator.xml.core.view.css.ViewRoot;
 import com.dallator.xml.core.view.css.scope.ScopeManager;
@@ -84,7 +84,7 @@ public class NamedStringManager extends ScopeManager<NamedStringScope>
 	 * Inner scope first, then the wrapping document's scope; never returns null, an unset name
 	 * gives "".
 	 */
-	public String getValue(LayoutBox lb, String name, String pageSelector)
+	public String getValue(BlockBox lb, String name, String pageSelector)
 	{
 		String val = getInnerValue(lb, name, pageSelector);
 		if (val == null)
@@ -94,7 +94,7 @@ public class NamedStringManager extends ScopeManager<NamedStringScope>
 		return (val == null) ? "" : val;
 	}
 	@Override
-	public NamedStringScope getScope(LayoutBox lb, String name)
+	public NamedStringScope getScope(BlockBox lb, String name)
 	{
 		// No scopes at all means no lookup is possible; callers such as getInnerValue treat null
 		// as "not found".
@@ -104,9 +104,9 @@ public class NamedStringManager extends ScopeManager<NamedStringScope>
 		}
 
 		NamedStringScope scope = null;
-		LayoutBox lastScopeRange = null;
+		BlockBox lastScopeRange = null;
 		boolean reachedPage = false;
-		LayoutBox marginAncestor = null;
+		BlockBox marginAncestor = null;
 		boolean inPageMarginBox = false;
 
 		// Walks upwards through scope ranges; stops at the root (no parent) or when getScopeRange
@@ -125,7 +125,7 @@ public class NamedStringManager extends ScopeManager<NamedStringScope>
 			{
 				if (inPageMarginBox && !reachedPage)
 				{
-					LayoutBox marginContent = ((PageBox) lb).getMarginContent();
+					BlockBox marginContent = ((PageBox) lb).getMarginContent();
 					if (marginContent != null)
 					{
 						marginAncestor = lb.getFirstDescendant();
@@ -153,10 +153,10 @@ public class NamedStringManager extends ScopeManager<NamedStringScope>
 	 * share one scope; a root box is its own range.
 	 */
 	@Override
-	public LayoutBox getScopeRange(LayoutBox lb)
+	public BlockBox getScopeRange(BlockBox lb)
 	{
-		LayoutBox scopeRange;
-		LayoutBox parent = lb.getParent();
+		BlockBox scopeRange;
+		BlockBox parent = lb.getParent();
 		if (parent == null)
 		{
 			scopeRange = lb;
@@ -168,7 +168,7 @@ public class NamedStringManager extends ScopeManager<NamedStringScope>
 		return scopeRange;
 	}
 	
-	public String getInnerValue(LayoutBox lb, String name, String pageSelector)
+	public String getInnerValue(BlockBox lb, String name, String pageSelector)
 	{
 		NamedStringScope scope = getScope(lb, name);
 		if (scope != null)
@@ -186,7 +186,7 @@ public class NamedStringManager extends ScopeManager<NamedStringScope>
 		InnerXHTMLReplacedElement ire = viewRoot.getViewRootWrapper();
 		if (ire != null)
 		{
-			LayoutBox boxInPage = getReferenceBoxInPage(ire);
+			BlockBox boxInPage = getReferenceBoxInPage(ire);
 			NamedStringManager manager = ire.getViewRoot().getNamedStringManager();
 			return manager.getValue(boxInPage, name, pageSelector);
 		}
@@ -203,7 +203,7 @@ public class NamedStringManager extends ScopeManager<NamedStringScope>
 		InnerXHTMLReplacedElement ire = viewRoot.getViewRootWrapper();
 		if (ire != null)
 		{
-			LayoutBox boxInPage = getReferenceBoxInPage(ire);
+			BlockBox boxInPage = getReferenceBoxInPage(ire);
 			NamedStringManager manager = ire.getViewRoot().getNamedStringManager();
 			return manager.getScope(boxInPage, scopeName);
 		}
@@ -215,7 +215,7 @@ public class NamedStringManager extends ScopeManager<NamedStringScope>
 	 * range.
 	 */
 	@Override
-	public NamedStringScope getOrCreateScope(LayoutBox referenceBox, String scopeName)
+	public NamedStringScope getOrCreateScope(BlockBox referenceBox, String scopeName)
 	{
 		NamedStringScope scope = getScope(referenceBox, scopeName);
 		if (scope == null)

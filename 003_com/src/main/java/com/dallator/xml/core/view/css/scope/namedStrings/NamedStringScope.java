@@ -1,6 +1,6 @@
 package com.dallator.xml.core.view.css.scope.namedStrings;
 
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.PageBox;
 import com.dallator.xml.core.view.css.block.MarginUtil;
 import com.dallator.xml.core.view.css.scope.AbstractScope;
@@ -12,7 +12,7 @@ import com.dallator.xml.core.view.css.scope.AbstractScope;
 public class NamedStringScope extends AbstractScope<NamedStringEntry, String>
 {
 	
-	public NamedStringScope(String name, LayoutBox referenceBox)
+	public NamedStringScope(String name, BlockBox referenceBox)
 	{
 		super(name, referenceBox.getViewRoot());
 		this.setValue(NamedStringEntry.EMPTY_VALUE);
@@ -31,7 +31,7 @@ public class NamedStringScope extends AbstractScope<NamedStringEntry, String>
 		return entry.getValue();
 	}
 	@Override
-	public String lookupValue(LayoutBox refBox)
+	public String lookupValue(BlockBox refBox)
 	{
 		return lookupValue(refBox, null);
 	}
@@ -39,7 +39,7 @@ public class NamedStringScope extends AbstractScope<NamedStringEntry, String>
 	 * Selectors are matched lowercase; "-ro-continuous" bypasses the per-page logic even for paged
 	 * boxes.
 	 */
-	public String lookupValue(LayoutBox refBox, String selector)
+	public String lookupValue(BlockBox refBox, String selector)
 	{
 		if (entries.isEmpty())
 		{
@@ -76,7 +76,7 @@ public class NamedStringScope extends AbstractScope<NamedStringEntry, String>
 	private String lookupInPageBox(PageBox marginRefPageBox, String selector)
 	{
 		// If the content root lies outside of the page box => last
-		LayoutBox pageContentRoot = marginRefPageBox.getContentRoot();
+		BlockBox pageContentRoot = marginRefPageBox.getContentRoot();
 		if (pageContentRoot != null)
 		{
 			// When the content root belongs to another page, this page only continues earlier
@@ -85,8 +85,8 @@ public class NamedStringScope extends AbstractScope<NamedStringEntry, String>
 			{
 				selector = "last";
 			}
-			LayoutBox firstChild = pageContentRoot.getFirstDescendant();
-			LayoutBox lastChild = pageContentRoot.getLastDescendant();
+			BlockBox firstChild = pageContentRoot.getFirstDescendant();
+			BlockBox lastChild = pageContentRoot.getLastDescendant();
 			int firstIndex = findEntryIndex(firstChild);
 			int lastIndex = findEntryIndex(lastChild);
 			if (firstIndex < 0 && lastIndex < 0)
@@ -157,7 +157,7 @@ public class NamedStringScope extends AbstractScope<NamedStringEntry, String>
 	 * True only if the box is not a continuation and every block ancestor up to the page is in
 	 * normal flow with no in-flow preceding sibling.
 	 */
-	private static final boolean isFirstInPage(LayoutBox box)
+	private static final boolean isFirstInPage(BlockBox box)
 	{
 		if (box.hasPreviousTwin())
 		{
@@ -172,7 +172,7 @@ public class NamedStringScope extends AbstractScope<NamedStringEntry, String>
 		}
 		return true;
 	}
-	private static final LayoutBox findPrecedingSibling(LayoutBox box)
+	private static final BlockBox findPrecedingSibling(BlockBox box)
 	{
 		do
 		{

@@ -1,6 +1,6 @@
 package com.dallator.xml.core.view.css.scope.namedStrings;
 
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.ViewRoot;
 import com.dallator.xml.core.view.css.scope.FootnoteScope;
 import com.dallator.xml.core.view.css.scope.ScopeData;
@@ -19,7 +19,7 @@ class NamedStringScopeUpdater extends FootnoteScope<NamedStringScope>
 		super(manager);
 	}
 	@Override
-	public void updateForBox(LayoutBox box)
+	public void updateForBox(BlockBox box)
 	{
 		// Check for string-set property and add the value to the
 		// corresponding named string instance

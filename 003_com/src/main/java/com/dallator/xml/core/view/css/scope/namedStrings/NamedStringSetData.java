@@ -3,7 +3,7 @@ package com.dallator.xml.core.view.css.scope.namedStrings;
 import com.dallator.css.CssProperty;
 import com.dallator.css.dom.CSSValueImpl;
 import com.dallator.util.css.CssValueUtil;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.ViewRoot;
 import com.dallator.xml.core.view.css.scope.KeyedScopeData;
 
@@ -19,7 +19,7 @@ public class NamedStringSetData extends KeyedScopeData
 {
 	private Map<String, String> namedStrings;
 	private String[] ignoredNodes = null;
-	public NamedStringSetData(LayoutBox box)
+	public NamedStringSetData(BlockBox box)
 	{
 		ViewRoot viewRoot = box.getViewRoot();
 		if (viewRoot != null)
@@ -35,7 +35,7 @@ public class NamedStringSetData extends KeyedScopeData
 		namedStrings = buildNamedStringMap(box);
 		keys = this.getKeys(namedStrings);
 	}
-	private Map<String, String> buildNamedStringMap(LayoutBox lb)
+	private Map<String, String> buildNamedStringMap(BlockBox lb)
 	{
 		CSSValueImpl stringSetDecl = (CSSValueImpl) lb.getComputedStyle().getPropertyCSSValueSimple(CssProperty.STRING_SET);
 		int length = stringSetDecl.getLength();

@@ -3,7 +3,7 @@ package com.dallator.xml.core.view.css.scope.namedStrings;
 import com.dallator.css.dom.CSSValueImpl;
 import com.dallator.w3c.css.sac.LexicalUnit;
 import com.dallator.xml.core.view.css.InlineBox;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.scope.KeyedScopeData;
 
 /**
@@ -12,11 +12,11 @@ import com.dallator.xml.core.view.css.scope.KeyedScopeData;
  */
 public class StringContentSource extends KeyedScopeData
 {
-	public StringContentSource(LayoutBox box)
+	public StringContentSource(BlockBox box)
 	{
 		keys = buildStrings(box);
 	}
-	private String[] buildStrings(LayoutBox lb)
+	private String[] buildStrings(BlockBox lb)
 	{
 		CSSValueImpl contentValue = null;
 		if (lb.isInline())

@@ -1,0 +1,11 @@
+package com.dallator.xml.core.javascript.html;
+
+import com.dallator.xml.core.bom.script.annotations.ProtoInterface;
+import com.dallator.xml.core.javascript.dom.HTMLElementProto;
+
+/**
+ * Prototype of the HTMLFormElement interface for scripts; its members come from HTMLElementProto.
+ */
+@ProtoInterface("HTMLFormElement")
+public interface HTMLFormElement2 extends HTMLElementProto {
+}
