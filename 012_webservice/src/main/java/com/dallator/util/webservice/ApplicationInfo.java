@@ -3,6 +3,7 @@ package com.dallator.util.webservice;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonPropertyOrder;
+import com.dallator.pdfreactor.webservice.client.Version;
 import com.dallator.util.webservice.parameters.ServerParameterInfo;
 import com.dallator.util.webservice.plugins.PluginInfo;
 import com.dallator.util.webservice.server.ServerInfo;

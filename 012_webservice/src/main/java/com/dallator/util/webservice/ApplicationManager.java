@@ -1,5 +1,6 @@
 package com.dallator.util.webservice;
 
+import com.dallator.pdfreactor.webservice.client.Version;
 import com.dallator.util.webservice.management.RegisterInfo;
 import com.dallator.util.webservice.parameters.ConfigurationParameter;
 import com.dallator.util.webservice.parameters.ParameterManager;
@@ -237,7 +238,7 @@ public abstract class ApplicationManager {
           if (response.getCode() != 200) {
             throw new IOException(String.format("Server responsed with status code %s (expected 200)", response.getCode()));
           }
-          RegistrationData registrationData = IOToolkit.unmarshal(response.getInputStream(), RegistrationData.class, true);
+          RegistrationData registrationData = (RegistrationData) IOToolkit.unmarshal(response.getInputStream(), RegistrationData.class, true);
           // The key is stored before it is checked, so an empty key from the server stays in the
           // field even though the call returns null.
           managementKey = registrationData.getManagementKey();

@@ -725,7 +725,7 @@ public class DateTimeFormat extends AbstractFormat{
     }
 
     public String getLocale() {
-      return super.toLanguageTag(locale);
+      return super.languageTag(locale);
     }
 
     public String getNumberingSystem() {

@@ -204,7 +204,7 @@ public class JsCollectionUtils {
         }
 
         @Override
-        protected Object[] nextArguments(int index) {
+        protected Object[] nextArgs(int index) {
             if (!iterator.hasNext()) {
                 return null;
             }

@@ -223,7 +223,7 @@ public class NumberFormat extends AbstractFormat {
         }
 
         public String getLocale() {
-            return super.localeTag(locale);
+            return super.languageTag(locale);
         }
 
         public String getNumberingSystem() {

@@ -35,6 +35,21 @@ public class Version {
    */
   private String revision;
 
+  public Version() {
+  }
+
+  /**
+   * Copies all parts of the given version.
+   */
+  public Version(Version version) {
+    this.build = version.getBuild();
+    this.label = version.getLabel();
+    this.major = version.getMajor();
+    this.micro = version.getMicro();
+    this.minor = version.getMinor();
+    this.revision = version.getRevision();
+  }
+
   /**
    * Returns the build number.
    *

@@ -619,7 +619,7 @@ public class Engine {
       if (USE_JAVA_BASE64) {
         return Base64.getEncoder().encodeToString((byte[]) value);
       } else {
-        return String.valueOf(com.dallator.external.base64.Base64.encode((byte[]) value));
+        return String.valueOf(com.dallator.apache.xerces.impl.dv.util.Base64.encode((byte[]) value));
       }
     }
     return value + "";
@@ -633,7 +633,7 @@ public class Engine {
     if (USE_JAVA_BASE64) {
       return Base64.getDecoder().decode(value);
     } else {
-      return com.dallator.external.base64.Base64.decode(value);
+      return com.dallator.apache.xerces.impl.dv.util.Base64.decode(value);
     }
   }
 

@@ -60,7 +60,7 @@ import com.dallator.util.webservice.ApplicationManager;
 import com.dallator.util.webservice.HandlerFactory;
 import com.dallator.util.webservice.LogLevel;
 import com.dallator.util.webservice.State;
-import com.dallator.util.webservice.Version;
+import com.dallator.pdfreactor.webservice.client.Version;
 import com.dallator.util.webservice.management.ServerSettingsData;
 import com.dallator.util.webservice.parameters.ConfigurationParameter;
 import com.dallator.util.webservice.parameters.ParameterManager;

@@ -5,7 +5,7 @@ import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonPropertyOrder;
 import com.dallator.pdfreactor.api.Expose;
 import com.dallator.pdfreactor.util.PDFreactorLegacy;
-import com.dallator.util.webservice.Version;
+import com.dallator.pdfreactor.webservice.client.Version;
 
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;

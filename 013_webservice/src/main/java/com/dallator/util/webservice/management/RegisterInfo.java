@@ -15,14 +15,16 @@ public class RegisterInfo {
     private final String id;
     private final String url;
     private final String applicationId;
+    private final String serverName;
     
     /**
      * The URL is stored as its external form, so a null url throws here rather than on a later
      * getter call.
      */
-    public RegisterInfo(final String id, final String applicationId, final URL url, final String token) {
+    public RegisterInfo(final String id, final String applicationId, final String serverName, final URL url, final String token) {
         this.id = id;
         this.applicationId = applicationId;
+        this.serverName = serverName;
         // Only the string form is kept, which keeps the container plain for serialization.
         this.url = url.toExternalForm();
         this.token = token;
@@ -62,6 +64,10 @@ public class RegisterInfo {
      */
     public String getApplicationId() {
         return applicationId;
-    }    
+    }
+
+    public String getServerName() {
+        return serverName;
+    }
 
 }

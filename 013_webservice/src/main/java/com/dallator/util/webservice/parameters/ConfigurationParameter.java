@@ -257,6 +257,14 @@ public abstract class ConfigurationParameter<T> {
         return false;
     }
     
+    public boolean isSet() {
+        return stringValue != null;
+    }
+
+    public String getErrorMessage() {
+        return errorMessage;
+    }
+
     protected final String getStringValue() {
         return stringValue;
     }

@@ -9,7 +9,6 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.logging.Logger;
 
 import javax.servlet.ServletContext;
@@ -39,6 +38,21 @@ public class ParameterManager {
 		return preferences;
 	}
 
+	/**
+	 * Tells whether an environment variable or system property name is the one a secure parameter
+	 * is read from.
+	 */
+	public boolean isSecure(String key) {
+		for (ConfigurationParameter<?> parameter: getParameters().values()) {
+			if (parameter.isSecure()
+				&& (key.equals(applicationManager.getParamSysPropPrefix() + parameter.getName())
+					|| key.equals(applicationManager.getParamEnvVarPrefix() + parameter.getName().toUpperCase()))) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	private Logger getLogger() {
 		return applicationManager.getLogger();
 	}
@@ -63,7 +77,7 @@ public class ParameterManager {
 
 		// Init parameters that must be initialized before the external properties are read
 		@SuppressWarnings({ "unchecked", "rawtypes" })
-		Set<Class<?>> filterTypes = ClassScanner.find(ServerParameter.class, getClass().getPackage().getName(), applicationManager.getDefaultParameterPackage());
+		List<Class<?>> filterTypes = ClassScanner.find(ServerParameter.class, getClass().getPackage().getName(), applicationManager.getDefaultParameterPackage());
 
 		// Pre-init parameters are read without external properties, since those are loaded from a
 		// path one of them may supply, ConfigPathParam.
@@ -87,7 +101,7 @@ public class ParameterManager {
 		externalProperties = new ExternalProperties(servletContext, applicationManager);
 
 		@SuppressWarnings({ "unchecked", "rawtypes" })
-		Set<Class<?>> parameterTypes = ClassScanner.find(ServerParameter.class, getClass().getPackage().getName(), applicationManager.getDefaultParameterPackage());
+		List<Class<?>> parameterTypes = ClassScanner.find(ServerParameter.class, getClass().getPackage().getName(), applicationManager.getDefaultParameterPackage());
 
 		// Init remaining parameters
 		for (Class<?> parameterClass: parameterTypes) {

@@ -46,7 +46,7 @@ public class PluginManager {
 		// first search the plugin packages
 		List pluginPackages = applicationManager.getPluginPackages();
 		if (pluginPackages != null) {
-			List<Class> classes = ClassScanner.find(Plugin.class, pluginPackages );
+			List<Class<?>> classes = ClassScanner.find(Plugin.class, pluginPackages );
 			if (classes != null) {
 				for (Class c : classes) {
 					// Classes marked DefaultPlugin are skipped here even when found in a plugin
@@ -67,7 +67,7 @@ public class PluginManager {
 			}
 		}
 		// then search the default plugin package...
-		List<Class> classes = ClassScanner.find(Plugin.class, applicationManager.getDefaultPluginPackage() );
+		List<Class<?>> classes = ClassScanner.find(Plugin.class, applicationManager.getDefaultPluginPackage() );
 		if (classes != null) {
 			for (Class c : classes) {
 				if (c.getAnnotation( DefaultPlugin.class ) != null) {

@@ -1,9 +1,9 @@
-package com.dallator.pdfreactor.webservice.jaxb;
+package com.dallator.util.webservice.server;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonPropertyOrder;
-import com.dallator.pdfreactor.webservice.util.ProcessorCount;
+import com.dallator.util.webservice.utils.EnvironmentToolkit;
 
 import java.io.FileInputStream;
 import java.util.HashMap;
@@ -54,7 +54,7 @@ public class ServerInfo {
 
     // The core count is fixed when the object is built. The memory fields stay 0 until
     // refreshRuntime is called.
-    this.setNumberOfCpuCores(ProcessorCount.getAvailableProcessors());
+    this.setNumberOfCpuCores(EnvironmentToolkit.getNumberOfAvailableCpuCores());
     Properties properties = new Properties();
     try {
       // The stream is never closed. A missing or unreadable file just leaves dockerLabel null.

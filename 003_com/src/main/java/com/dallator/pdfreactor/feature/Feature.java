@@ -1,0 +1,41 @@
+package com.dallator.pdfreactor.feature;
+
+/**
+ * The features that a licence can enable; FeatureRegistry maps API types, methods and constants
+ * to them.
+ */
+public enum Feature {
+    ATTACHMENTS,
+    BARCODES,
+    CMYK,
+    COMMENTS,
+    CUSTOM_ERROR_POLICIES,
+    CUSTOM_METADATA,
+    CUSTOM_XMP,
+    ENCRYPTION_AND_RESTRICTIONS,
+    EXCEEDING_CONTENT,
+    FAST_TABLES,
+    IMAGE_RESAMPLING,
+    INSPECTABLE,
+    MERGING,
+    N_UP,
+    OVERPRINT,
+    PAGE_ORDER,
+    PDF_SCRIPT,
+    PDF_X_CONFORMANCE,
+    PRINT_COLOR_MANAGEMENT,
+    PRINT_PAGE_MANAGEMENT,
+    PROCESSING_PREFERENCES,
+    PROPRIETARY_CSS_EXTENSIONS,
+    PROPRIETARY_JS_EXTENSIONS,
+    QUIRKS_MODE,
+    SEGMENTATION,
+    SIGNING,
+    SPOT_COLORS,
+    URL_FILTERING,
+    URL_REWRITING,
+    VALIDATION,
+    VIEWER_PREFERENCES,
+    XML_INPUT,
+    XSLT_STYLESHEETS
+}
