@@ -1,6 +1,6 @@
 package com.dallator.util;
 
-import com.dallator.util.text.CharSequenceCharacterIterator;
+import com.dallator.util.text.CharSequenceIterator;
 import com.dallator.util.text.TextRange;
 
 import java.text.BreakIterator;
@@ -723,7 +723,7 @@ public class Strings {
 		if (input != null && index >= 0 && boundary != null) {
 			final int len = input.length();
 			if (index <= len && len > 0) {
-				boundary.setText(new CharSequenceCharacterIterator(input));
+				boundary.setText(new CharSequenceIterator(input));
 				// Find the word at position
 				if (index == len) {
 					index = len - 1;
@@ -800,7 +800,7 @@ public class Strings {
 			final int len = s.length();
 			if (index <= len && len > 0) {
 				if (index < len) {
-					boundary.setText(new CharSequenceCharacterIterator(s));
+					boundary.setText(new CharSequenceIterator(s));
 
 					// Init center, as we don't have a boundary at this stage, index might be in the middle of a word
 					boundary.following(index);
@@ -844,7 +844,7 @@ public class Strings {
 			final int len = s.length();
 			if (index <= len && len > 0) {
 				if (index < len) {
-					boundary.setText(new CharSequenceCharacterIterator(s));
+					boundary.setText(new CharSequenceIterator(s));
 					final int start = boundary.following(index);
 					if (start != BreakIterator.DONE) {
 						return start;
@@ -865,7 +865,7 @@ public class Strings {
 			final int len = s.length();
 			if (index <= len && len > 0) {
 				if (index > 0) {
-					boundary.setText(new CharSequenceCharacterIterator(s));
+					boundary.setText(new CharSequenceIterator(s));
 
 					int last, start;
 					// At index == len preceding() cannot be used, so the walk starts from the last
@@ -915,7 +915,7 @@ public class Strings {
 			final int len = s.length();
 			if (index <= len && len > 0) {
 				if (index > 0) {
-					boundary.setText(new CharSequenceCharacterIterator(s));
+					boundary.setText(new CharSequenceIterator(s));
 					// Might return -1
 					final int last = boundaryBefore(boundary, index, len);
 					if (last != BreakIterator.DONE) {

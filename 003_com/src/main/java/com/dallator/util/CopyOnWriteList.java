@@ -233,7 +233,7 @@ public class CopyOnWriteList<L> {
                     } catch (RuntimeException e) {
                         // Every element is visited even if an earlier call threw; the failures are
                         // combined and the result is thrown after the loop.
-                        fail = ExceptionSuppressions.combine(e, fail);
+                        fail = SystemUtils.attachSuppressed(e, fail);
                     }
                 }
                 // --- end of performance critical section

@@ -153,7 +153,7 @@ public final class LazySet<T> implements Set<T> {
 	public <A> A[] toArray( final A[] a ) {
 		if( delegate != null )
 			return delegate.toArray( a );
-		else if( !CollectionUtils.isEmpty( a ) ) {
+		else if( !CollectionUtils.isNullOrEmpty( a ) ) {
 			// Stores single even when it is null. The following null marks the end, as the Set
 			// contract asks when the array is larger.
 			a[0] = (A)single;

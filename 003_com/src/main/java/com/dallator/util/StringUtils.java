@@ -7,7 +7,7 @@ import com.ibm.icu.text.RuleBasedCollator;
 import com.ibm.icu.text.StringSearch;
 import com.ibm.icu.util.ULocale;
 import com.dallator.util.exceptions.ConnectionSecurityException;
-import com.dallator.util.text.CharSequenceCharacterIterator;
+import com.dallator.util.text.CharSequenceIterator;
 import com.dallator.util.text.TextSpan;
 import com.dallator.xml.core.view.css.CssWhitespaceCursor;
 
@@ -1936,7 +1936,7 @@ public class StringUtils {
                 if (index < length) {
 
                     bi.setText(
-                            new CharSequenceCharacterIterator(
+                            new CharSequenceIterator(
                                     data));
 
                     bi.following(index);
@@ -2034,7 +2034,7 @@ public class StringUtils {
                     // The iterator reads the data through a CharacterIterator view, without
                     // copying it into a String.
                     bi.setText(
-                            new CharSequenceCharacterIterator(
+                            new CharSequenceIterator(
                                     data));
 
                     // following() gives DONE only past the last boundary, which maps to the text
@@ -2078,7 +2078,7 @@ public class StringUtils {
                 if (index > 0) {
 
                     bi.setText(
-                            new CharSequenceCharacterIterator(
+                            new CharSequenceIterator(
                                     data));
 
                     int current;
@@ -2184,7 +2184,7 @@ public class StringUtils {
                 if (index > 0) {
 
                     bi.setText(
-                            new CharSequenceCharacterIterator(
+                            new CharSequenceIterator(
                                     data));
 
                     // Returns 0 whenever the iterator finds no boundary before the offset.

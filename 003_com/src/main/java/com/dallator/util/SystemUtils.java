@@ -249,7 +249,7 @@ public class SystemUtils {
 			if (StringUtils.isEmpty((CharSequence) envPaths))
 				return false;
 			final String[] paths = envPaths.split(File.pathSeparator);
-			if (CollectionUtils.isEmpty(paths))
+			if (CollectionUtils.isNullOrEmpty(paths))
 				return false;
 			for (final String path : paths) {
 				try {
@@ -257,7 +257,7 @@ public class SystemUtils {
 						File dir = new File(path);
 						if (dir.isDirectory()) {
 							final File[] files = dir.listFiles();
-							if (!CollectionUtils.isEmpty(files)) {
+							if (!CollectionUtils.isNullOrEmpty(files)) {
 								for (final File file : files) {
 									if (command.equals(file.getName())) {
 										return true;

@@ -970,8 +970,8 @@ public class TextUtils {
         if (reUse == null) {
             reUse = new TextSpan();
         }
-        reUse.start = idx1st;
-        reUse.length = idxAfter - idx1st;
+        reUse.index = idx1st;
+        reUse.count = idxAfter - idx1st;
         return reUse;
     }
 
@@ -989,8 +989,8 @@ public class TextUtils {
         if (reUse == null) {
             reUse = new TextSpan();
         }
-        reUse.start = idxFirst;
-        reUse.length = (idx1st - idxFirst) + 1;
+        reUse.index = idxFirst;
+        reUse.count = (idx1st - idxFirst) + 1;
         return reUse;
     }
 
@@ -1123,16 +1123,16 @@ public class TextUtils {
         // Find the current line
         TextSpan lineSpan = lineSpan(string, pos);
         if (lineSpan != null) {
-            String text = string.subSequence(lineSpan.start, lineSpan.getEnd()).toString();
+            String text = string.subSequence(lineSpan.index, lineSpan.getEnd()).toString();
             // Line was empty
             if (text.length() == 0) {
-                return new TextSpan(lineSpan.start, 0);
+                return new TextSpan(lineSpan.index, 0);
             }
             // The search is limited to the current line. pos is made relative to the line, and the
             // result is shifted back by the line start.
-            int end = nextParagraphBoundaryWith(text, pos - lineSpan.start, boundaryIter);
+            int end = nextParagraphBoundaryWith(text, pos - lineSpan.index, boundaryIter);
             int begin = previousParagraphBoundaryWith(text, end, boundaryIter);
-            return new TextSpan(lineSpan.start + begin, end - begin);
+            return new TextSpan(lineSpan.index + begin, end - begin);
         }
         return null;
     }
@@ -1144,12 +1144,12 @@ public class TextUtils {
         // Find the current line
         TextSpan lineSpan = lineSpan(string, pos);
         if (lineSpan != null) {
-            String text = string.subSequence(lineSpan.start, lineSpan.getEnd()).toString();
+            String text = string.subSequence(lineSpan.index, lineSpan.getEnd()).toString();
             // On an empty line both boundaries return pos unchanged, giving an empty span at the
             // line start.
-            int end = nextSentenceBoundary(text, pos - lineSpan.start, boundaryIter);
+            int end = nextSentenceBoundary(text, pos - lineSpan.index, boundaryIter);
             int begin = previousSentenceBoundary(text, end, boundaryIter);
-            return new TextSpan(lineSpan.start + begin, end - begin);
+            return new TextSpan(lineSpan.index + begin, end - begin);
         }
         return null;
     }

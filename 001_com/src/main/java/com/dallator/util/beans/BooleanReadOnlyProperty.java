@@ -12,9 +12,5 @@ public interface BooleanReadOnlyProperty {
 
     void addPropertyChangeListener(PropertyChangeListener listener);
 
-    void addPropertyChangeListener(String name, PropertyChangeListener listener);
-
     void removePropertyChangeListener(PropertyChangeListener listener);
-
-    void removePropertyChangeListener(String name, PropertyChangeListener listener);
 }

@@ -4,7 +4,6 @@ import com.dallator.util.Log;
 import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.BoxLayoutInfo;
 import com.dallator.xml.core.view.css.InlineDelegateFragment;
-import com.dallator.xml.core.view.css.LayoutBox;
 import com.dallator.xml.core.view.css.LineBox;
 import com.dallator.xml.core.view.css.layout.InlineFormattingData;
 
@@ -45,7 +44,7 @@ public class BoxIdGenerator {
 	}
 
 	private void computeIndices(BoxLayoutInfo layoutInfo) {
-		LayoutBox containingBlock = layoutInfo.getInlineInfo().getContainingBlockBox();
+		BlockBox containingBlock = layoutInfo.getInlineInfo().getContainingBlockBox();
 		InlineFormattingData inlineData = containingBlock.getInlineFormattingData();
 		
 		blockId = containingBlock.getId();

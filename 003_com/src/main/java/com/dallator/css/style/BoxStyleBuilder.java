@@ -23,7 +23,6 @@ import com.dallator.xml.core.view.css.BoxLayoutInfo;
 import com.dallator.xml.core.view.css.CssValue;
 import com.dallator.xml.core.view.css.InlineBox;
 import com.dallator.xml.core.view.css.InlineDelegateFragment;
-import com.dallator.xml.core.view.css.LayoutBox;
 import com.dallator.xml.core.view.css.LineBox;
 import com.dallator.xml.core.view.css.ListItemMarker;
 import com.dallator.xml.core.view.css.PageContainerBox;
@@ -100,7 +99,7 @@ public abstract class BoxStyleBuilder
         return style;
     }
 
-    public CssStyleBuilder buildBoxStyle(LayoutBox box, int offsetX, int offsetY)
+    public CssStyleBuilder buildBoxStyle(BlockBox box, int offsetX, int offsetY)
     {
         style = new CssStyleBuilder();
 
@@ -129,7 +128,7 @@ public abstract class BoxStyleBuilder
         return style;
     }
 
-    public CssStyleBuilder buildBoxStyleWithFlag(LayoutBox box, int offsetX, int offsetY, boolean layoutOnly)
+    public CssStyleBuilder buildBoxStyleWithFlag(BlockBox box, int offsetX, int offsetY, boolean layoutOnly)
     {
         style = new CssStyleBuilder();
         if (box.isInlineBlock())
@@ -164,7 +163,7 @@ public abstract class BoxStyleBuilder
 
     }
 
-    private void setPaddingSize(LayoutBox box)
+    private void setPaddingSize(BlockBox box)
     {
         BoxRect paddingBox = box.getPaddingBox();
 
@@ -179,7 +178,7 @@ public abstract class BoxStyleBuilder
         style.setHeight(height);
     }
 
-    private void setBorderOffset(LayoutBox box, int offsetX, int offsetY)
+    private void setBorderOffset(BlockBox box, int offsetX, int offsetY)
     {
         BoxRect borderBox = box.getBorderBox();
         double[] role = cache.getValues(box, true);
@@ -192,7 +191,7 @@ public abstract class BoxStyleBuilder
         style.setTop(y);
     }
 
-    private void applyBubbleStyle(LayoutBox box)
+    private void applyBubbleStyle(BlockBox box)
     {
         if (box.getCSSValue("-ro-bubble") != null)
         {
@@ -201,7 +200,7 @@ public abstract class BoxStyleBuilder
         }
     }
 
-    private void applyFloat(LayoutBox box)
+    private void applyFloat(BlockBox box)
     {
         if (box.isFloatedBox())
         {
@@ -339,7 +338,7 @@ public abstract class BoxStyleBuilder
         style.setColor(item.getColor());
     }
 
-    public CssStyleBuilder buildContentStyle(LayoutBox box)
+    public CssStyleBuilder buildContentStyle(BlockBox box)
     {
         style = new CssStyleBuilder();
         applyWidth(box.getContentBoxWidth());
@@ -385,7 +384,7 @@ public abstract class BoxStyleBuilder
         return style;
     }
 
-    private void applyRelativePosition(LayoutBox box)
+    private void applyRelativePosition(BlockBox box)
     {
         if (box != null && box.isRelativelyPositioned())
         {
@@ -397,12 +396,12 @@ public abstract class BoxStyleBuilder
         }
     }
 
-    private void applyVisibility(LayoutBox box)
+    private void applyVisibility(BlockBox box)
     {
         style.setVisible(box.isVisible());
     }
 
-    private void applyClipOverflow(LayoutBox box)
+    private void applyClipOverflow(BlockBox box)
     {
         style.setOverflow(box.clipOverflow() ? (short) 331 : (short) 330);
     }
@@ -433,12 +432,12 @@ public abstract class BoxStyleBuilder
 
     }
 
-    protected void onElementStyle(LayoutBox box)
+    protected void onElementStyle(BlockBox box)
     {
 
     }
 
-    private void applyVerticalAlign(LayoutBox box)
+    private void applyVerticalAlign(BlockBox box)
     {
         CSSValueImpl valign = box.getCSSValue(CssProperty.VERTICAL_ALIGN);
         // The vertical-align value is only written when it differs from the excluded value, so
@@ -449,7 +448,7 @@ public abstract class BoxStyleBuilder
         }
     }
 
-    private void applyBackground(LayoutBox box, Color exclude)
+    private void applyBackground(BlockBox box, Color exclude)
     {
         style.setBackgroundColor(filterColor(box.getUsedBackgroundColor(), exclude));
         CSSValueImpl backgroundImage = box.getCSSValue(CssProperty.BACKGROUND_IMAGE);
@@ -528,7 +527,7 @@ public abstract class BoxStyleBuilder
         }
     }
 
-    private void applyBackgroundImage(LayoutBox box, CSSValueImpl value, CSSValueImpl sourcePage)
+    private void applyBackgroundImage(BlockBox box, CSSValueImpl value, CSSValueImpl sourcePage)
     {
         BackgroundPainter2 backgroundPainter = box.getBackgroundLayerList();
         if (backgroundPainter != null && backgroundPainter.getLayerCount() > 0)
@@ -667,7 +666,7 @@ public abstract class BoxStyleBuilder
         return null;
     }
 
-    private void applyPadding(LayoutBox box, boolean firstChild)
+    private void applyPadding(BlockBox box, boolean firstChild)
     {
         // Padding is written only when the caller asks for it or the background clip or origin has
         // a particular value. Those are read from the style being built, so applyBackground must
@@ -685,7 +684,7 @@ public abstract class BoxStyleBuilder
         }
     }
 
-    private void applyMargin(LayoutBox box)
+    private void applyMargin(BlockBox box)
     {
         style.setMargin(toBoxValues(
                 box.getMarginTop(),
@@ -694,7 +693,7 @@ public abstract class BoxStyleBuilder
                 box.getMarginRight(), false));
     }
 
-    private void applyBorder(LayoutBox box)
+    private void applyBorder(BlockBox box)
     {
         if (box.isTableCell())
         {
@@ -753,7 +752,7 @@ public abstract class BoxStyleBuilder
         style.setBorderColors(styleBorders);
     }
 
-    private void applyBorderRadius(LayoutBox box)
+    private void applyBorderRadius(BlockBox box)
     {
         if (box.getBorderRadii() != null)
         {
@@ -772,7 +771,7 @@ public abstract class BoxStyleBuilder
         }
     }
 
-    private void applyOutline(LayoutBox box)
+    private void applyOutline(BlockBox box)
     {
         if (box.hasOutline())
         {
@@ -786,7 +785,7 @@ public abstract class BoxStyleBuilder
         }
     }
 
-    private void applyTransform(LayoutBox box)
+    private void applyTransform(BlockBox box)
     {
         if (box.isTransformedElement())
         {
@@ -851,7 +850,7 @@ public abstract class BoxStyleBuilder
         style.setLineHeight(roundToInt(height));
     }
 
-    private void applyFontSize(LayoutBox box)
+    private void applyFontSize(BlockBox box)
     {
         // This sets letter spacing, not font size. Non-zero spacing is converted to CSS pixels
         // first, and zero is passed through as is.

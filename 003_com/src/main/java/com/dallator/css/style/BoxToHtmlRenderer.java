@@ -16,7 +16,6 @@ import com.dallator.xml.core.model.dom.html.HTMLElementImpl;
 import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.BoxLayoutInfo;
 import com.dallator.xml.core.view.css.InlineBox;
-import com.dallator.xml.core.view.css.LayoutBox;
 import com.dallator.xml.core.view.css.LineBox;
 import com.dallator.xml.core.view.css.ListItemMarker;
 import com.dallator.xml.core.view.css.PageContainerBox;
@@ -105,7 +104,7 @@ public abstract class BoxToHtmlRenderer {
         return layout;
     }
 
-    public HTMLElementImpl renderRoot(LayoutBox layoutBox, int clip) {
+    public HTMLElementImpl renderRoot(BlockBox layoutBox, int clip) {
         return buildDocumentRoot(layoutBox);
     }
 
@@ -114,7 +113,7 @@ public abstract class BoxToHtmlRenderer {
      * element. The result is null when layoutBox is null. The style builder is reset first so that
      * state from an earlier render does not carry over.
      */
-    private HTMLElementImpl buildDocumentRoot(LayoutBox layoutBox) {
+    private HTMLElementImpl buildDocumentRoot(BlockBox layoutBox) {
         Document document = new HTMLDocumentImpl();
         Node element = document.appendChild(document.createElement("html"));
         HTMLElementImpl body = (HTMLElementImpl)element.appendChild(document.createElement("body"));
@@ -130,7 +129,7 @@ public abstract class BoxToHtmlRenderer {
      * Unlike buildDocumentRoot, this builds only the element for rootBox itself with z-index 0 and
      * no id info; its children are not rendered here.
      */
-    public HTMLElementImpl renderDocument(LayoutBox rootBox) {
+    public HTMLElementImpl renderDocument(BlockBox rootBox) {
         Document document = new HTMLDocumentImpl();
         Node html = document.appendChild(document.createElement("html"));
         HTMLElementImpl body = (HTMLElementImpl)html.appendChild(document.createElement("body"));
@@ -140,7 +139,7 @@ public abstract class BoxToHtmlRenderer {
         return buildBoxElement(rootBox, tagNameFor(rootBox), style, new RenderFlags(), 0,  null, body);
     }
 
-    private void renderChildrenWithFlags(LayoutBox box, int xOffset, int yOffset, RenderFlags flags, HTMLElementImpl div) {
+    private void renderChildrenWithFlags(BlockBox box, int xOffset, int yOffset, RenderFlags flags, HTMLElementImpl div) {
         this.renderChildren(box, xOffset, yOffset, flags.leadingEdge, flags.trailingEdge, div, flags.prepend);
     }
 
@@ -150,8 +149,8 @@ public abstract class BoxToHtmlRenderer {
      * example, an existing [X] plus new A and B gives [A, B, X]. When div has no element children
      * yet, the children are simply appended.
      */
-    private void renderChildren(LayoutBox box, int xOffset, int yOffset, boolean isLeadingEdge, boolean isTrailingEdge, HTMLElementImpl div, boolean prepend) {
-        LayoutBox currentChild = box.getFirstChild();
+    private void renderChildren(BlockBox box, int xOffset, int yOffset, boolean isLeadingEdge, boolean isTrailingEdge, HTMLElementImpl div, boolean prepend) {
+        BlockBox currentChild = box.getFirstChild();
         Element elemToInsertBefore = null;
         int preexistingChildren = prepend ? div.getChildElementCount() : 0;
 
@@ -212,7 +211,7 @@ public abstract class BoxToHtmlRenderer {
      * Inline boxes write their content straight into parent, and inline-block boxes produce
      * nothing here.
      */
-    private HTMLElementImpl createBoxElement(LayoutBox box, int xOffset, int yOffset, boolean isLeadingEdge, boolean isTrailingEdge, HTMLElementImpl parent, boolean prepend) {
+    private HTMLElementImpl createBoxElement(BlockBox box, int xOffset, int yOffset, boolean isLeadingEdge, boolean isTrailingEdge, HTMLElementImpl parent, boolean prepend) {
         HTMLElementImpl childDiv = null;
 
         ArrayList<Integer> stackingLevelsBelow = this.stackingLevels.getFirst()[0];
@@ -287,9 +286,9 @@ public abstract class BoxToHtmlRenderer {
         return childDiv;
     }
 
-    protected void decorateBox(LayoutBox box, HTMLElementImpl div, boolean startOfLine) {}
+    protected void decorateBox(BlockBox box, HTMLElementImpl div, boolean startOfLine) {}
 
-    HTMLElementImpl buildBoxElement(LayoutBox box, String htmltag, CssStyleBuilder style,
+    HTMLElementImpl buildBoxElement(BlockBox box, String htmltag, CssStyleBuilder style,
                                     RenderFlags flags, int stackingZIndexes, BoxIdGenerator idInfo, Node domParent) {
         final StringBuilder builder = new StringBuilder();
         final HTMLElementImpl div = (HTMLElementImpl)domParent.getOwnerDocument().createElement(htmltag);
@@ -407,7 +406,7 @@ public abstract class BoxToHtmlRenderer {
         return div;
     }
 
-    private void appendBoxStyle(LayoutBox box, CssStyleBuilder style, StringBuilder builder) {
+    private void appendBoxStyle(BlockBox box, CssStyleBuilder style, StringBuilder builder) {
         if (!box.isPageBox() && !box.isContinuousBox()) {
             if (box.isInline() || box.isInlineBlock()) {
                 prepareLayout(box);
@@ -422,7 +421,7 @@ public abstract class BoxToHtmlRenderer {
         }
     }
 
-    private void prepareLayout(LayoutBox box) {
+    private void prepareLayout(BlockBox box) {
         layout.onElementStyle(box);
     }
 
@@ -431,7 +430,7 @@ public abstract class BoxToHtmlRenderer {
      * including page and continuous boxes, fall through to renderFormattingContext after any
      * table, column or placeholder output.
      */
-    private void renderBoxContent(LayoutBox box, CssStyleBuilder style, int xOffset, int yOffset, RenderFlags flags, HTMLElementImpl parent) {
+    private void renderBoxContent(BlockBox box, CssStyleBuilder style, int xOffset, int yOffset, RenderFlags flags, HTMLElementImpl parent) {
         if (!box.isPageBox() && !box.isContinuousBox()) {
             if (box.isInline()) {
                 this.renderChildrenWithFlags(box, xOffset, yOffset, flags, parent);
@@ -466,7 +465,7 @@ public abstract class BoxToHtmlRenderer {
         builder.append(style.build());
     }
 
-    private void addBoxClasses(LayoutBox box, CssStyleBuilder style, RenderFlags flags, ClassList classList) {
+    private void addBoxClasses(BlockBox box, CssStyleBuilder style, RenderFlags flags, ClassList classList) {
         this.addViewBoxClass(classList);
         this.addLeafClass(classList);
         this.addAdditionalClasses(box, classList);
@@ -476,7 +475,7 @@ public abstract class BoxToHtmlRenderer {
     /**
      * A null or empty id falls back to an id made from the box id with line and fragment index -1.
      */
-    protected void appendBoxIdentifier(LayoutBox box, String id, StringBuilder builder) {
+    protected void appendBoxIdentifier(BlockBox box, String id, StringBuilder builder) {
         if(id == null || id.equals("")) {
             this.appendDefaultLayoutInfo(builder, box,  -1, -1);
         } else {
@@ -582,12 +581,12 @@ public abstract class BoxToHtmlRenderer {
         builder.append(box.getIndex());
     }
 
-    private void addMarginBoxBounds(LayoutBox box, HTMLElementImpl div) {
+    private void addMarginBoxBounds(BlockBox box, HTMLElementImpl div) {
         Rectangle bounds = box.getMarginBox().getBounds();
         this.applyBounds(div, bounds);
     }
 
-    protected String getAnchor(LayoutBox box) {
+    protected String getAnchor(BlockBox box) {
         CSSValue value = box.getComputedStyle().getPropertyCSSValueSimple(CssProperty.RO_ANCHOR);
         return value != null?value.getCssText():null;
     }
@@ -597,7 +596,7 @@ public abstract class BoxToHtmlRenderer {
      * span contains U+FEFF, a zero-width no-break space, so the line is not empty yet shows
      * nothing.
      */
-    private void appendLinePlaceholder(LayoutBox box, double width, double height, HTMLElementImpl parent) {
+    private void appendLinePlaceholder(BlockBox box, double width, double height, HTMLElementImpl parent) {
         HTMLElementImpl outerDiv = this.appendDivWithId(parent, "1_" + box.getId() + "_0");
         addLineClass(outerDiv.getClassList());
         outerDiv.setAttribute("style", layout.buildOffsetStyle(width, height).build());
@@ -609,7 +608,7 @@ public abstract class BoxToHtmlRenderer {
         spanDiv.setInnerHTML("&#65279;");
     }
 
-    private boolean isEmptyUnknownBlock(LayoutBox box) {
+    private boolean isEmptyUnknownBlock(BlockBox box) {
         try {
             // True only when the element type is unknown, the box is a block, and it has no
             // children. Any exception counts as false.
@@ -625,7 +624,7 @@ public abstract class BoxToHtmlRenderer {
      * children at the padding box origin. Other context types are dispatched below, and an empty
      * formatting context renders nothing.
      */
-    private void renderFormattingContext(LayoutBox box, CssStyleBuilder style, RenderFlags flags, HTMLElementImpl parent) {
+    private void renderFormattingContext(BlockBox box, CssStyleBuilder style, RenderFlags flags, HTMLElementImpl parent) {
         if(!box.isEmptyFormattingContext()) {
             if(!box.isBlockFormattingContext() && !box.isRegionFormattingContext()
                     && !(this.supportsFlexLayout() && box.isFlexContainer())) {
@@ -658,19 +657,19 @@ public abstract class BoxToHtmlRenderer {
         }
     }
 
-    private void renderBoxAtPadding(LayoutBox box, HTMLElementImpl div, RenderFlags flags) {
+    private void renderBoxAtPadding(BlockBox box, HTMLElementImpl div, RenderFlags flags) {
         // The int cast truncates toward zero, so a padding x of 3.7 becomes 3.
         int xOffset = (int)box.getPaddingBox().getX();
         int yOffset = (int)box.getPaddingBox().getY();
         this.renderChildrenWithFlags(box, xOffset, yOffset, flags, div);
     }
 
-    void renderReplacedBox(LayoutBox box, RenderFlags flags, HTMLElementImpl parent) {
+    void renderReplacedBox(BlockBox box, RenderFlags flags, HTMLElementImpl parent) {
         final CssStyleBuilder style = layout.buildContentStyle(box);
         this.appendReplacedElement(box, flags, style, parent);
     }
 
-    private void appendReplacedElement(LayoutBox box, RenderFlags flags, CssStyleBuilder style, HTMLElementImpl parent) {
+    private void appendReplacedElement(BlockBox box, RenderFlags flags, CssStyleBuilder style, HTMLElementImpl parent) {
         if(box != null && box.isReplacedElement()) {
             Node domNode = box.getNode();
             if(domNode instanceof Element && domNode.getNodeName().equalsIgnoreCase("SVG")) {
@@ -742,7 +741,7 @@ public abstract class BoxToHtmlRenderer {
                         // Renders the inner document's first box into element, removes the ids of
                         // that tree so they do not clash with ids in the outer document, then
                         // moves the children of the rendered root up into element.
-                        LayoutBox rootBox = ((InnerXHTMLReplacedElement)replaced).getInnerViewRoot().getFirstChild();
+                        BlockBox rootBox = ((InnerXHTMLReplacedElement)replaced).getInnerViewRoot().getFirstChild();
                         HTMLElementImpl innerElement = createBoxElement(rootBox.getFirstChild(), 0, 0, false, false, element, false);
                         stripIds(innerElement);
                         HTMLCollection children = innerElement.getChildren();
@@ -772,7 +771,7 @@ public abstract class BoxToHtmlRenderer {
         }
     }
 
-    private void renderBoxWithMargins(LayoutBox box, RenderFlags flags, HTMLElementImpl parent) {
+    private void renderBoxWithMargins(BlockBox box, RenderFlags flags, HTMLElementImpl parent) {
         float x = box.getMarginBoxX();
         float y = box.getMarginBoxY();
         // The margin box position is rounded to the nearest pixel, not truncated as in
@@ -780,7 +779,7 @@ public abstract class BoxToHtmlRenderer {
         this.renderChildrenWithFlags(box, Math.round(x), Math.round(y), flags, parent);
     }
 
-    private void renderInlineWithPadding(LayoutBox box, HTMLElementImpl parent, RenderFlags flags) {
+    private void renderInlineWithPadding(BlockBox box, HTMLElementImpl parent, RenderFlags flags) {
         int x = (int)box.getPaddingBox().getX();
         int y = (int)box.getPaddingBox().getY();
         boolean leadingEdge = flags.leadingEdge;
@@ -793,7 +792,7 @@ public abstract class BoxToHtmlRenderer {
      * The pending list marker is handed to this box's line builder and cleared, so only the first
      * inline content after the list item shows it. Lines are numbered from 0 for the fragment ids.
      */
-    private void renderInlineText(LayoutBox box, HTMLElementImpl parent, RenderFlags flags) {
+    private void renderInlineText(BlockBox box, HTMLElementImpl parent, RenderFlags flags) {
         int xOffset = (int)box.getPaddingBox().getX();
         int yOffset = (int)box.getPaddingBox().getY();
         int boxID = box.getId();
@@ -830,7 +829,7 @@ public abstract class BoxToHtmlRenderer {
      * Inline boxes become a when they have a hyperlink or anchor and are not replaced elements,
      * and span otherwise. Inline-block boxes become span, and everything else becomes div.
      */
-    public String tagNameFor(LayoutBox box) {
+    public String tagNameFor(BlockBox box) {
         String tag = "div";
         if(box.isInlineBlock()) {
             tag = "span";
@@ -857,12 +856,12 @@ public abstract class BoxToHtmlRenderer {
         return tag;
     }
 
-    public String computeHyperlink(LayoutBox box) {
+    public String computeHyperlink(BlockBox box) {
         final ComputedCSSStyleDeclaration data = box.getComputedStyle();
         return box.getViewRoot().getCSSStyledDocument().getHyperlink(data);
     }
 
-    private boolean shouldWriteListMarker(LayoutBox box) {
+    private boolean shouldWriteListMarker(BlockBox box) {
         // A box that continues an earlier fragment never takes the marker, so a list item split
         // across fragments shows its marker only once.
         return this.listItemMarker == null && !box.hasPreviousTwin();
@@ -872,7 +871,7 @@ public abstract class BoxToHtmlRenderer {
         return Escaper.XML.escape(xmlString);
     }
 
-    protected void appendPlaceholder(LayoutBox box, String taggedId, HTMLElementImpl parent) {
+    protected void appendPlaceholder(BlockBox box, String taggedId, HTMLElementImpl parent) {
         CssStyleBuilder style = layout.buildBoxStyle(box, 0, 0);
         // The value appended to the style is 0.8 times the rounded content height, written as a
         // double. A height of 20 gives "16.0px;". The placeholder's content is U+2A2F.
@@ -882,7 +881,7 @@ public abstract class BoxToHtmlRenderer {
         placeholderElem.setInnerHTML("&#10799;");
     }
 
-    protected void setBoxId(HTMLElementImpl div, LayoutBox box) {
+    protected void setBoxId(HTMLElementImpl div, BlockBox box) {
         div.setId("i_" + box.getId());
     }
 
@@ -957,9 +956,9 @@ public abstract class BoxToHtmlRenderer {
 
     protected void applyTableColumns(HTMLElementImpl parent, ArrayList<Integer> columnData, ArrayList<Integer> gapData) {}
 
-    protected void applyRegion(Node node, LayoutBox box) {}
+    protected void applyRegion(Node node, BlockBox box) {}
 
-    protected void addElementTypeClasses(LayoutBox box, ClassList classList) {
+    protected void addElementTypeClasses(BlockBox box, ClassList classList) {
         try {
             box.getBoxViewType();
             String classString = ViewUtils.getElementTypeClass(box);
@@ -1000,14 +999,14 @@ public abstract class BoxToHtmlRenderer {
 
     }
 
-    private void addTransformClass(LayoutBox box, ClassList classList) {
+    private void addTransformClass(BlockBox box, ClassList classList) {
         if(box.isTransformedElement()) {
             classList.add(ClassNames.HAS_TRANSFORM.toString());
         }
 
     }
 
-    protected void addAdditionalClasses(LayoutBox box, ClassList list) {}
+    protected void addAdditionalClasses(BlockBox box, ClassList list) {}
 
     protected void addLeafClass(ClassList classList) {
         classList.add(ClassNames.IS_LEAF.toString());
@@ -1044,7 +1043,7 @@ public abstract class BoxToHtmlRenderer {
 
     protected void addHookClasses(ClassList classList) {}
 
-    protected void applyShapeOverflow(HTMLElementImpl div, LayoutBox box) {
+    protected void applyShapeOverflow(HTMLElementImpl div, BlockBox box) {
         // Only positioned boxes whose node has the roShape class get a full-size child that clips
         // its content to the box's rounded border.
         if((box.isAbsolutelyPositioned() || box.isRelativelyPositioned()) && NodeUtils.hasClass2(box.getNode(), "roShape")) {
@@ -1091,9 +1090,9 @@ public abstract class BoxToHtmlRenderer {
         return false;
     }
 
-    protected void addBoxStateClasses(LayoutBox box, RenderFlags flags, ClassList classList) {}
+    protected void addBoxStateClasses(BlockBox box, RenderFlags flags, ClassList classList) {}
 
-    protected boolean applyInlineClasses(LayoutBox box, RenderFlags flags, ClassList classList) {
+    protected boolean applyInlineClasses(BlockBox box, RenderFlags flags, ClassList classList) {
         return false;
     }
 
@@ -1120,8 +1119,8 @@ public abstract class BoxToHtmlRenderer {
      * their descendants belong to their own context. TreeSet sorting and removal of duplicates
      * make indexOf return a rank.
      */
-    private void collectStackingLevels(LayoutBox box, TreeSet<Integer> bottomStackLevels, TreeSet<Integer> topStackLevels) {
-        for(LayoutBox child = box.getFirstChild(); child != null; child = child.getNextSibling()) {
+    private void collectStackingLevels(BlockBox box, TreeSet<Integer> bottomStackLevels, TreeSet<Integer> topStackLevels) {
+        for(BlockBox child = box.getFirstChild(); child != null; child = child.getNextSibling()) {
             if(child.getEstablishesStackingContext()) {
                 int Z = child.getStackLevel();
                 if(Z < 0) {
@@ -1139,7 +1138,7 @@ public abstract class BoxToHtmlRenderer {
      * Builds the id from box id plus the line and fragment index carried by info, so info must be
      * non-null.
      */
-    protected void appendLayoutInfo(StringBuilder builder, LayoutBox box, BoxIdGenerator info) {
+    protected void appendLayoutInfo(StringBuilder builder, BlockBox box, BoxIdGenerator info) {
         final BoxIdGenerator localInfo = new BoxIdGenerator(box.getId(), info.getLineIndex(), info.getFragmentIndex(), this.log.getLogger());
         builder.append(localInfo.getId());
     }
@@ -1148,7 +1147,7 @@ public abstract class BoxToHtmlRenderer {
         return new BoxIdGenerator(boxID, lineIndex, fragmentIndex, this.log.getLogger());
     }
 
-    protected void appendDefaultLayoutInfo(StringBuilder builder, LayoutBox box, int lineIndex, int fragmentIndex) {
+    protected void appendDefaultLayoutInfo(StringBuilder builder, BlockBox box, int lineIndex, int fragmentIndex) {
         final BoxIdGenerator localInfo = new BoxIdGenerator(box.getId(), -1, -1, this.log.getLogger());
         builder.append(localInfo.getId());
     }

@@ -1,6 +1,6 @@
 package com.dallator.css.style;
 
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 
 import java.util.List;
 import java.util.Map;
@@ -12,15 +12,15 @@ import java.util.WeakHashMap;
  */
 public class SegmentCache {
 
-	private Map<LayoutBox, SegmentLayout.Segment> rowCache = new WeakHashMap<LayoutBox, SegmentLayout.Segment>();
-	private Map<LayoutBox, SegmentLayout.Segment> segmentCache = new WeakHashMap<LayoutBox, SegmentLayout.Segment>();
+	private Map<BlockBox, SegmentLayout.Segment> rowCache = new WeakHashMap<BlockBox, SegmentLayout.Segment>();
+	private Map<BlockBox, SegmentLayout.Segment> segmentCache = new WeakHashMap<BlockBox, SegmentLayout.Segment>();
 	private DpiScale scale;
 
 	public SegmentCache(DpiScale scale) {
 		this.scale = scale;
 	}
 
-	public double[] getValues(LayoutBox box, boolean rowSegment) throws IllegalArgumentException {
+	public double[] getValues(BlockBox box, boolean rowSegment) throws IllegalArgumentException {
 
 		double result[] = null;
 		if (box != null) {
@@ -36,7 +36,7 @@ public class SegmentCache {
 		return result;
 	}
 
-	private SegmentLayout.Segment lookupSegment(LayoutBox box, boolean rowSegment) {
+	private SegmentLayout.Segment lookupSegment(BlockBox box, boolean rowSegment) {
 		SegmentLayout.Segment segment = rowSegment ? rowCache.get(box) : segmentCache.get(box);
 
 		// A stored null marks a box already known to have no segment, so its parent layout is not
@@ -69,9 +69,9 @@ public class SegmentCache {
 	 * This only acts when the list is null or empty; children of a parent that produced some
 	 * segments but skipped them are not marked.
 	 */
-	private void cacheMissing(LayoutBox parent, List<SegmentLayout.Segment> rowSegments, Map<LayoutBox, SegmentLayout.Segment> cache) {
+	private void cacheMissing(BlockBox parent, List<SegmentLayout.Segment> rowSegments, Map<BlockBox, SegmentLayout.Segment> cache) {
 		if ((rowSegments == null) || rowSegments.isEmpty()) {
-			LayoutBox currentBox = parent.getFirstChild();
+			BlockBox currentBox = parent.getFirstChild();
 			while (currentBox != null) {
 				cache.put(currentBox, null);
 				currentBox = currentBox.getNextSibling();

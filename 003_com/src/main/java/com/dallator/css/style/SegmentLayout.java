@@ -1,6 +1,6 @@
 package com.dallator.css.style;
 
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.table2.BorderEdges;
 import com.dallator.xml.core.view.css.table2.RowGroupBox;
 import com.dallator.xml.core.view.css.table2.TableBox;
@@ -18,13 +18,13 @@ import java.util.List;
  */
 class SegmentLayout {
 
-	private LayoutBox box;
+	private BlockBox box;
 	private DpiScale scale;
 	private List<Segment> rowSegments;
 	private List<Segment> segments;
 	private SegmentCache cache;
 
-	public SegmentLayout(LayoutBox box, DpiScale scale, SegmentCache cache) {
+	public SegmentLayout(BlockBox box, DpiScale scale, SegmentCache cache) {
 		this.box = box;
 		this.cache = cache;
 
@@ -44,7 +44,7 @@ class SegmentLayout {
 		segments = new ArrayList<Segment>();
 
 		if (box.isBlockFormattingContext()) {
-			LayoutBox currentChild = box.getFirstChild();
+			BlockBox currentChild = box.getFirstChild();
 			while (currentChild != null) {
 				// Only in-flow block children take part; floats, positioned boxes and inline
 				// content get no segment.
@@ -300,11 +300,11 @@ class SegmentLayout {
 		 * A negative value means unset, so recalculate falls back to length.
 		 */
 		double fixedLength = -1;
-		private LayoutBox box;
+		private BlockBox box;
 		private double remainder = 0.0;
 		private boolean collapsed;
 
-		public Segment(LayoutBox relatedBox,
+		public Segment(BlockBox relatedBox,
 				double start,
 				double length,
 				double startBorder,
@@ -414,7 +414,7 @@ class SegmentLayout {
 					+ startBorder + ", endBorder: " + endBorder + " next start: " + computeEnd();
 		}
 
-		public LayoutBox getBox() {
+		public BlockBox getBox() {
 			return box;
 		}
 
@@ -454,7 +454,7 @@ class SegmentLayout {
 	 * Returns {start, extent, startBorder, endBorder} for the first segment whose box is the same
 	 * object, or null if none matches.
 	 */
-	public double[] getSegmentValues(LayoutBox box, boolean rowSegment) throws IllegalArgumentException {
+	public double[] getSegmentValues(BlockBox box, boolean rowSegment) throws IllegalArgumentException {
 
 		double result[] = null;
 

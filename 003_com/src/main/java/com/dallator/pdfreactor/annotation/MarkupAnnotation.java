@@ -3,7 +3,7 @@ package com.dallator.pdfreactor.annotation;
 import com.dallator.pdfbaker.pdf.CMYKColor;
 import com.dallator.xml.core.util.CommentStyle;
 import com.dallator.xml.core.util.CssColorConverter;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 
 import java.awt.Color;
 
@@ -54,11 +54,11 @@ public class MarkupAnnotation extends CommentStyle{
     private boolean open;
     private CssColorConverter context2;
     
-    protected MarkupAnnotation(LayoutBox ownerView, CssColorConverter context){
+    protected MarkupAnnotation(BlockBox ownerView, CssColorConverter context){
         this(ownerView, context, null);
     }
     
-    protected MarkupAnnotation(LayoutBox ownerView, CssColorConverter context, CommentStyle base) {
+    protected MarkupAnnotation(BlockBox ownerView, CssColorConverter context, CommentStyle base) {
         super(ownerView, context, base);
     }
 
@@ -132,7 +132,7 @@ public class MarkupAnnotation extends CommentStyle{
         return cssPosition;
     }
 
-    public static MarkupAnnotation create(LayoutBox v, CssColorConverter ctx) {
+    public static MarkupAnnotation create(BlockBox v, CssColorConverter ctx) {
        if (v == null) {
            return null;
        }

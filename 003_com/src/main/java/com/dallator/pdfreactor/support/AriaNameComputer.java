@@ -9,7 +9,7 @@ import com.dallator.w3c.dom.html.HTMLTableCaptionElement;
 import com.dallator.w3c.dom.html.HTMLTableElement;
 import com.dallator.xml.core.model.dom.html.HTMLDocumentImpl;
 import com.dallator.xml.core.model.dom.html.HTMLElementImpl;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -175,11 +175,11 @@ public class AriaNameComputer {
 		return new String[value];
 	});
 
-	private final LayoutBox box;
+	private final BlockBox box;
 
 	private String cachedName = null;
 
-	public AriaNameComputer(final LayoutBox box) {
+	public AriaNameComputer(final BlockBox box) {
 		this.box = box;
 	}
 
@@ -353,7 +353,7 @@ public class AriaNameComputer {
 
 		// A node without a layout box counts as visible here; only aria-hidden="true"
 		// (case-insensitive) or a none/presentation role can then hide it.
-		LayoutBox boxView = box.getViewRoot().findBoxView(node);
+		BlockBox boxView = box.getViewRoot().findBoxView(node);
 		if (boxView != null) {
 			isHidden = !boxView.isVisible();
 		}
@@ -391,7 +391,7 @@ public class AriaNameComputer {
 
 			String name = null;
 
-			LayoutBox boxView = box.getViewRoot().findBoxView(node);
+			BlockBox boxView = box.getViewRoot().findBoxView(node);
 			if (boxView != null) {
 				// The -ro-alt-text style is the first source and overrides caption, summary, title
 				// and label.
@@ -500,7 +500,7 @@ public class AriaNameComputer {
 
 		StringBuilder name = new StringBuilder();
 
-		LayoutBox boxView = box.getViewRoot().findBoxView(node);
+		BlockBox boxView = box.getViewRoot().findBoxView(node);
 		if (boxView != null) {
 
 			// Generated ::before text is placed directly in front of the child text with no

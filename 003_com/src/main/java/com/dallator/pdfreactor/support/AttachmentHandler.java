@@ -15,7 +15,7 @@ import com.dallator.util.ResourceType;
 import com.dallator.util.StringUtils;
 import com.dallator.util.css.CssValueUtil;
 import com.dallator.xml.core.util.InlineShapes;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.paint.PaintGroupPainter;
 
 import java.awt.Graphics2D;
@@ -52,11 +52,11 @@ public class AttachmentHandler implements PaintGroupPainter {
 	}
 
 	@Override
-	public void paintForeground(LayoutBox layoutBox, Graphics2D graphics) {
+	public void paintForeground(BlockBox layoutBox, Graphics2D graphics) {
 	}
 
 	@Override
-	public void paintBackground(LayoutBox box, Graphics2D graphics) {
+	public void paintBackground(BlockBox box, Graphics2D graphics) {
 		// Attachments can only be written into PDF output, so any other graphics target paints
 		// nothing.
 		if (!(graphics instanceof PdfGraphics2D)) return;
@@ -194,7 +194,7 @@ public class AttachmentHandler implements PaintGroupPainter {
 	 *
 	 * @return the CSS string value
 	 */
-	private static final String getCssString(String name, LayoutBox box) {
+	private static final String getCssString(String name, BlockBox box) {
 		String value = "";
 		CSSValueImpl prop = (CSSValueImpl) box.getCSSValue(name);
 		if (prop != null) {

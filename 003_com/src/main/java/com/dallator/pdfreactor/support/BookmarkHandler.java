@@ -17,7 +17,7 @@ import com.dallator.util.dom.NodeUtils;
 import com.dallator.w3c.dom.css.CSSPrimitiveValue;
 import com.dallator.w3c.dom.css.CSSValue;
 import com.dallator.xml.core.util.InlineShapes;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.block.TextHelper;
 import com.dallator.xml.core.view.css.paint.PaintGroupPainter;
 import com.dallator.xml.core.view.css.traversal.BoxComparators;
@@ -60,7 +60,7 @@ public class BookmarkHandler implements PaintGroupPainter {
   }
 
   @Override
-  public void paintBackground(LayoutBox box, Graphics2D g2d) {
+  public void paintBackground(BlockBox box, Graphics2D g2d) {
     if (!pageChanged && box.isPageBox()) {
       pageCount++;
       // Compares the running page count with the document's order for this page box; once they
@@ -73,7 +73,7 @@ public class BookmarkHandler implements PaintGroupPainter {
   }
 
   @Override
-  public void paintForeground(LayoutBox box, Graphics2D g2d) {
+  public void paintForeground(BlockBox box, Graphics2D g2d) {
     if (!pageChanged && box.isPageBox()) {
       // Pending bookmarks are added to the outline only when the page box's foreground is painted,
       // after every box on the page has been collected and sorted. Once pages run out of order
@@ -91,7 +91,7 @@ public class BookmarkHandler implements PaintGroupPainter {
     }
   }
 
-  private void collectBookmark(LayoutBox box, AffineTransform pt) {
+  private void collectBookmark(BlockBox box, AffineTransform pt) {
     try {
       CSSStyleDeclarationImpl decl = box.getComputedStyle();
 
@@ -162,7 +162,7 @@ public class BookmarkHandler implements PaintGroupPainter {
     return -1;
   }
 
-  private String readLabel(CSSStyleDeclarationImpl decl, LayoutBox box) throws Exception {
+  private String readLabel(CSSStyleDeclarationImpl decl, BlockBox box) throws Exception {
     CSSValueImpl labelCssValue = (CSSValueImpl) decl.getPropertyCSSValueSimple(CssProperty.BOOKMARK_LABEL);
     if (CssValueUtil.hasValue(labelCssValue)) {
       StringBuilder stringBuilder = new StringBuilder();
@@ -230,7 +230,7 @@ public class BookmarkHandler implements PaintGroupPainter {
     }
   }
 
-  private PdfDestination createDestination(LayoutBox box, AffineTransform pt) {
+  private PdfDestination createDestination(BlockBox box, AffineTransform pt) {
     PdfDestination destination = HyperlinkAnnotator.createDestination(contentByte, box, pt);
     // When pages are out of order, the destination is tied to the writer's current page reference.
     if (pageChanged) {
@@ -242,11 +242,11 @@ public class BookmarkHandler implements PaintGroupPainter {
   private static class Bookmark implements Comparable<Bookmark> {
     private final String title;
     private final PdfDestination destination;
-    private final LayoutBox box;
+    private final BlockBox box;
     private final int level;
     private final int pageOrder;
 
-    public Bookmark(String title, int level, PdfDestination destination, LayoutBox box) {
+    public Bookmark(String title, int level, PdfDestination destination, BlockBox box) {
       this.title = title;
       this.level = level;
       this.destination = destination;

@@ -18,7 +18,7 @@ import com.dallator.xml.core.util.BoxRect;
 import com.dallator.xml.core.util.CommentStyle;
 import com.dallator.xml.core.util.CssColorConverter;
 import com.dallator.xml.core.view.css.InlineBox;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.ViewRoot;
 import com.dallator.xml.core.view.css.paint.PaintGroupPainter;
 
@@ -85,12 +85,12 @@ public class CommentWriter implements PaintGroupPainter {
     }
 
     @Override
-    public void paintBackground(LayoutBox box, Graphics2D g) {
+    public void paintBackground(BlockBox box, Graphics2D g) {
 
     }
 
     @Override
-    public void paintForeground(LayoutBox box, Graphics2D g) {
+    public void paintForeground(BlockBox box, Graphics2D g) {
         if (g instanceof PdfGraphics2D) {
             paintComments(box, PdfUtil.getPageTransform((PdfGraphics2D)g));
         }
@@ -106,7 +106,7 @@ public class CommentWriter implements PaintGroupPainter {
      * a pending comment at its end marker, or, at a page box, flushes pending comments that
      * continue later.
      */
-    public void paintComments(final LayoutBox box, final AffineTransform transform) {
+    public void paintComments(final BlockBox box, final AffineTransform transform) {
 
         // markup without markers, or with both start and end marker, becomes an annotation right away
         if (isFloatingComment(box)) {
@@ -184,7 +184,7 @@ public class CommentWriter implements PaintGroupPainter {
         }
     }
 
-    private PdfAnnotation createAnnotation(final LayoutBox box, final AffineTransform transform,
+    private PdfAnnotation createAnnotation(final BlockBox box, final AffineTransform transform,
                                            final MarkupAnnotation annotation) {
         AnnotationGeometry geometry = new AnnotationGeometry(getBounds(box), transform);
         PdfAnnotation pdfAnnotation = null;
@@ -282,7 +282,7 @@ public class CommentWriter implements PaintGroupPainter {
     private Rectangle computeBounds(MarkupAnnotation annotation, Rectangle rectangle) {
         Rectangle bounds;
         String iconPosition = annotation.getPosition();
-        final LayoutBox box = annotation.getLayoutBox();
+        final BlockBox box = annotation.getLayoutBox();
         if (iconPosition != null && iconPosition.equalsIgnoreCase("page-left")) {
             float x = 5.0f;
             float y = rectangle.getTop();
@@ -317,7 +317,7 @@ public class CommentWriter implements PaintGroupPainter {
             String style = annotation.getIconStyle();
 
             // only search behind the owning box
-            LayoutBox current = annotation.getOwnerView().getPageBox().getNextSibling();
+            BlockBox current = annotation.getOwnerView().getPageBox().getNextSibling();
             while (current != null) {
                 String curName = CommentAnnotation.readIconName(current);
                 String curStyle = CommentAnnotation.readIconStyle(current);
@@ -337,7 +337,7 @@ public class CommentWriter implements PaintGroupPainter {
         content.getPdfWriter().addAnnotation(annotation);
     }
 
-    private boolean isFloatingComment(final LayoutBox box) {
+    private boolean isFloatingComment(final BlockBox box) {
         // The box must be markup and carry either both markers or neither.
         return MarkupAnnotation.isMarkupBox(box) && (!CommentAnnotation.hasEndMarker(box) && !CommentAnnotation.hasStartComment(box)
                             || CommentAnnotation.hasEndMarker(box) && CommentAnnotation.hasStartComment(box));
@@ -349,18 +349,18 @@ public class CommentWriter implements PaintGroupPainter {
         return annotation;
     }
 
-    private float[] toQuadPoints(final LayoutBox box, final AffineTransform transform) {
+    private float[] toQuadPoints(final BlockBox box, final AffineTransform transform) {
         return AnnotationGeometry.toQuadPoints(CommentStyle.getBoxRects((InlineBox)box), transform);
     }
 
-    private BoxRect getBounds(LayoutBox box) {
+    private BoxRect getBounds(BlockBox box) {
         if (isInlineComment(box)) {
             return CommentStyle.getBoundsRect(((InlineBox)box).getFirstFragment());
         }
         return CommentStyle.getBoundsRect(box);
     }
 
-    private boolean isInlineComment(final LayoutBox box) {
+    private boolean isInlineComment(final BlockBox box) {
         // The cast is reached only for inline boxes; callers that cast to InlineBox rely on this
         // check.
         return box != null && box.isInline() && ((InlineBox)box).isFragmented();

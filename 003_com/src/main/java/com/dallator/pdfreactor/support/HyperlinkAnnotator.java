@@ -28,7 +28,7 @@ import com.dallator.xml.core.util.InlineShapes;
 import com.dallator.xml.core.view.css.BaseFragment;
 import com.dallator.xml.core.view.css.BoxLayoutInfo;
 import com.dallator.xml.core.view.css.InlineBox;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.PageBox;
 import com.dallator.xml.core.view.css.ViewRoot;
 import com.dallator.xml.core.view.css.boxgroup.AnchorBoxGroup;
@@ -69,7 +69,7 @@ import org.w3c.dom.NodeList;
 public class HyperlinkAnnotator extends AbstractLinkHandler implements PaintGroupPainter{
 
 	public interface AnnotationCallback {
-		void onAnnotation(LayoutBox box, PdfAnnotation annotation);
+		void onAnnotation(BlockBox box, PdfAnnotation annotation);
 	}
 
 	private static char anchorPrefix = '#';
@@ -98,7 +98,7 @@ public class HyperlinkAnnotator extends AbstractLinkHandler implements PaintGrou
 	}
 	
 	@Override
-	public void paintBackground(final LayoutBox box, final Graphics2D g) {
+	public void paintBackground(final BlockBox box, final Graphics2D g) {
 		if (g instanceof PdfGraphics2D) {
 			AffineTransform pageDeviceSpaceTransformation = PdfUtil.getPageTransform((PdfGraphics2D)g);
 			annotateLinks(box, pageDeviceSpaceTransformation);
@@ -107,7 +107,7 @@ public class HyperlinkAnnotator extends AbstractLinkHandler implements PaintGrou
 		}
 	}
 
-	private void annotateImageMap(final LayoutBox box, final AffineTransform pageDeviceSpaceTransformation) {
+	private void annotateImageMap(final BlockBox box, final AffineTransform pageDeviceSpaceTransformation) {
 		if (!box.isReplacedElement() || !(box.getNode() instanceof HTMLElementImpl)) {
 			return;
 		}
@@ -194,7 +194,7 @@ public class HyperlinkAnnotator extends AbstractLinkHandler implements PaintGrou
 		}
 	}
 
-	private void addShapeAnnotations(Collection<Shape> shapes, AffineTransform mapToBox, Shape borderBox, String resolvedLinkTarget, LayoutBox box) {
+	private void addShapeAnnotations(Collection<Shape> shapes, AffineTransform mapToBox, Shape borderBox, String resolvedLinkTarget, BlockBox box) {
 		if (CollectionUtils.isEmpty(shapes)) {
 			return;
 		}
@@ -424,7 +424,7 @@ public class HyperlinkAnnotator extends AbstractLinkHandler implements PaintGrou
 		return 0.0f;
 	}
 
-	private void annotateSvgLinks(LayoutBox box, final AffineTransform pageDeviceSpaceTransformation) {
+	private void annotateSvgLinks(BlockBox box, final AffineTransform pageDeviceSpaceTransformation) {
 		Collection<SvgImageRenderer.LinkArea> links = null;
 		String baseUri = null;
 		ReplacedElement re = box.getReplacedElement();
@@ -471,7 +471,7 @@ public class HyperlinkAnnotator extends AbstractLinkHandler implements PaintGrou
 	}
 
 	@Override
-	public void paintForeground(final LayoutBox box, final Graphics2D g) {
+	public void paintForeground(final BlockBox box, final Graphics2D g) {
 		// Do not paint anything.
 	}
     
@@ -488,7 +488,7 @@ public class HyperlinkAnnotator extends AbstractLinkHandler implements PaintGrou
 		}		
 	}
 
-    private void annotateLinks(final LayoutBox box, final AffineTransform pageDeviceSpaceTransformation) {
+    private void annotateLinks(final BlockBox box, final AffineTransform pageDeviceSpaceTransformation) {
 		final AnchorBoxGroup linkTargetsGroup = (AnchorBoxGroup)renderContext.getBoxGroup(AnchorBoxGroup.GROUP_KEY);
 		if(linkTargetsGroup.hasAnchor(box)) {
 			String anchor = (String)linkTargetsGroup.getAnchor(box);
@@ -591,13 +591,13 @@ public class HyperlinkAnnotator extends AbstractLinkHandler implements PaintGrou
 		}
 	}
 
-	private LinkedList<Shape> collectShapes(final LayoutBox box, final boolean shrink, final boolean innerContent, final boolean nestedBoxes) {
+	private LinkedList<Shape> collectShapes(final BlockBox box, final boolean shrink, final boolean innerContent, final boolean nestedBoxes) {
 		LinkedList<Shape> shapes = new LinkedList<>();
 		collectShapes(box, shrink, innerContent, nestedBoxes, null, shapes);
 		return shapes;
 	}
 
-	private void collectShapes(final LayoutBox box, final boolean shrink, final boolean innerContent, final boolean nestedBoxes, AffineTransform tx, final LinkedList<Shape> shapes) {
+	private void collectShapes(final BlockBox box, final boolean shrink, final boolean innerContent, final boolean nestedBoxes, AffineTransform tx, final LinkedList<Shape> shapes) {
 		Collection<Shape> result = InlineShapes.getShapes(box, true);
 		for (Shape shape : result) {
 			addShape(shape, shrink, tx, shapes);
@@ -609,7 +609,7 @@ public class HyperlinkAnnotator extends AbstractLinkHandler implements PaintGrou
 			return;
 		}
 
-		LayoutBox child = box.getFirstChild();
+		BlockBox child = box.getFirstChild();
 		while (child != null) {
 			// Child shapes are put in this box's coordinates by chaining its transform onto the
 			// inherited one.
@@ -697,7 +697,7 @@ public class HyperlinkAnnotator extends AbstractLinkHandler implements PaintGrou
 		}
 	}
 	
-	static PdfDestination destinationFor(PdfContentByte pcb, LayoutBox box, AffineTransform pageDeviceSpaceTransformation) {
+	static PdfDestination destinationFor(PdfContentByte pcb, BlockBox box, AffineTransform pageDeviceSpaceTransformation) {
 		short areaValue = 514;
 		short areaRefBox = 2;
 		float zoomH = Float.NaN;
@@ -734,8 +734,8 @@ public class HyperlinkAnnotator extends AbstractLinkHandler implements PaintGrou
 			}
 		}
 		
-		LayoutBox contentLeaf = null;
-		LayoutBox leaf = null;
+		BlockBox contentLeaf = null;
+		BlockBox leaf = null;
 		if (areaValue == 514) {
 			// Walk up the ancestors until both a horizontal reference (contentLeaf) and a vertical
 			// reference (leaf) are found. A box that is neither plain block nor inline, or that
@@ -743,7 +743,7 @@ public class HyperlinkAnnotator extends AbstractLinkHandler implements PaintGrou
 			while (contentLeaf == null || leaf == null) {
 				if ((box.isBlock() || box.isInline()) && !box.isFormattingContextRoot() && !box.getEstablishesStackingContext()) {
 					if (box.isBlock()) {
-						LayoutBox p = box;
+						BlockBox p = box;
 						if (box.getSiblingWithCondition((sib)->{ return sib.getNode() != null && sib.getBorderBoxHeight() > 0 && sib.isNormalFlow() && !sib.isGeneratedContent(); }, true, false) != null) {
 							if (leaf == null) leaf = p;
 						}
@@ -769,7 +769,7 @@ public class HyperlinkAnnotator extends AbstractLinkHandler implements PaintGrou
 				box = box.getParent();
 			}
 		} else if (areaValue == 409) {
-			LayoutBox pageBox = box.getPageBox();
+			BlockBox pageBox = box.getPageBox();
 			if (pageBox == null) {
 				pageBox = box;
 			} else {
@@ -779,7 +779,7 @@ public class HyperlinkAnnotator extends AbstractLinkHandler implements PaintGrou
 					// Each transform between the box and its page is removed, so the destination
 					// refers to the page itself. The caller's transform is copied before the first
 					// change.
-					for (LayoutBox w = box; w != pageBox; w = w.getParent()) {
+					for (BlockBox w = box; w != pageBox; w = w.getParent()) {
 						AffineTransform b = w.getTransformationMatrix();
 						if (b != null) {
 							if (a == pageDeviceSpaceTransformation) a = new AffineTransform(a);
@@ -822,7 +822,7 @@ public class HyperlinkAnnotator extends AbstractLinkHandler implements PaintGrou
 		);
 	}
 
-	private static BoxRect boxForReference(LayoutBox leaf, short areaRefBox) {
+	private static BoxRect boxForReference(BlockBox leaf, short areaRefBox) {
 		if (leaf.isInline() && ((InlineBox)leaf).hasFragment()) {
 			BaseFragment p = ((InlineBox)leaf).getFragment();
 			switch (areaRefBox) {
@@ -872,7 +872,7 @@ public class HyperlinkAnnotator extends AbstractLinkHandler implements PaintGrou
         }
     }
 
-	private boolean setLocalDestination(final String anchor, final LayoutBox box, AffineTransform pageDeviceSpaceTransformation) {
+	private boolean setLocalDestination(final String anchor, final BlockBox box, AffineTransform pageDeviceSpaceTransformation) {
 		return pdfContent.localDestination(anchor, destinationFor(pdfContent, box, pageDeviceSpaceTransformation), true);
 	}
 

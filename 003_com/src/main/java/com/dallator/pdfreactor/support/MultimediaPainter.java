@@ -12,7 +12,7 @@ import com.dallator.security.SecurityContext;
 import com.dallator.util.IoUtils;
 import com.dallator.util.Log;
 import com.dallator.util.ResourceType;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.ViewRoot;
 import com.dallator.xml.core.view.css.paint.PaintGroupPainter;
 import com.dallator.xml.replacedElements.EmbedReplacedElement;
@@ -35,7 +35,7 @@ public class MultimediaPainter implements PaintGroupPainter {
 	}
 
 	@Override
-	public void paintBackground(final LayoutBox box, final Graphics2D g) {
+	public void paintBackground(final BlockBox box, final Graphics2D g) {
 		if (box.isReplacedElement() && g instanceof PdfGraphics2D) {
 			if (box.getReplacedElement() instanceof EmbedReplacedElement) {
 				final EmbedReplacedElement replacedElement = (EmbedReplacedElement) box.getReplacedElement();
@@ -51,7 +51,7 @@ public class MultimediaPainter implements PaintGroupPainter {
 	}
 
 	@Override
-	public void paintForeground(final LayoutBox box, final Graphics2D g2d) {
+	public void paintForeground(final BlockBox box, final Graphics2D g2d) {
 	}
 	
 	@Override
@@ -63,7 +63,7 @@ public class MultimediaPainter implements PaintGroupPainter {
 	 * Returns whether the content was embedded. PDF/A or PDF/X output cannot carry multimedia, so
 	 * it sets a terminating exception instead of a warning.
 	 */
-	private boolean embedMedia(final PdfGraphics2D g, final String properties, final String source, final String type, final Boolean autoInstantiate, final LayoutBox box) {
+	private boolean embedMedia(final PdfGraphics2D g, final String properties, final String source, final String type, final Boolean autoInstantiate, final BlockBox box) {
 		try {
 			final PdfWriter pdfWriter = g.getContent().getPdfWriter();
 			if (pdfWriter.getPDFXConformance() != 0) {

@@ -3,7 +3,7 @@ package com.dallator.pdfreactor.support;
 import com.dallator.css.dom.CSSValueImpl;
 import com.dallator.pdfbaker.pdf.PdfGState;
 import com.dallator.pdfreactor.annotation.PdfGraphics2D;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.paint.LayerPainter;
 import com.dallator.xml.core.view.css.paint.PaintGroupPainter;
 
@@ -37,28 +37,28 @@ public class OverprintHandler implements LayerPainter {
     OVERPRINT_MODE1_STATE.setOverPrintMode(1);
   }
 
-  private final HashMap<LayoutBox, OverprintStatePair> stateCache = new HashMap<LayoutBox, OverprintStatePair>();
+  private final HashMap<BlockBox, OverprintStatePair> stateCache = new HashMap<BlockBox, OverprintStatePair>();
 
   private PdfGState currentState = NO_OVERPRINT_STATE;
-  private LayoutBox currentBox = null;
+  private BlockBox currentBox = null;
 
   @Override
-  public void paintBackground(LayoutBox box, Graphics2D g) {
+  public void paintBackground(BlockBox box, Graphics2D g) {
     applyOverprint(g, box, false);
   }
 
   @Override
-  public void paintUnder(LayoutBox box, Graphics2D g) {
+  public void paintUnder(BlockBox box, Graphics2D g) {
     applyOverprint(g, box, true);
   }
 
   @Override
-  public void paintOver(LayoutBox box, Graphics2D g) {
+  public void paintOver(BlockBox box, Graphics2D g) {
     applyOverprint(g, box, false);
   }
 
   @Override
-  public void paintForeground(LayoutBox box, Graphics2D g) {
+  public void paintForeground(BlockBox box, Graphics2D g) {
     // The foreground is painted with the parent's content state, so a box's own fill setting
     // applies to its children and not to its own foreground.
     applyOverprint(g, box.getParent(), true);
@@ -74,7 +74,7 @@ public class OverprintHandler implements LayerPainter {
     return PaintGroupPainter.BookmarkMode.ALL;
   }
 
-  private void applyOverprint(Graphics2D g, LayoutBox box, boolean content) {
+  private void applyOverprint(Graphics2D g, BlockBox box, boolean content) {
     if (!(g instanceof PdfGraphics2D)) {
       // we only apply overprinting when we render into a PDFGraphics2D
       return;
@@ -85,7 +85,7 @@ public class OverprintHandler implements LayerPainter {
 
     // States are shared constants, so identity comparison is enough.
     boolean doApply = state != currentState;
-    LayoutBox affectedBox = null;
+    BlockBox affectedBox = null;
 
     // A non-default state is re-applied whenever the enclosing formatting context changes, even if
     // the state itself is the same.
@@ -101,12 +101,12 @@ public class OverprintHandler implements LayerPainter {
     }
   }
 
-  private OverprintStatePair getOverprintStates(LayoutBox box) {
+  private OverprintStatePair getOverprintStates(BlockBox box) {
     OverprintStatePair states = stateCache.get(box);
     if (states == null) {
       PdfGState parentState = NO_OVERPRINT_STATE;
       if (box != null && !box.isViewRoot()) {
-        LayoutBox parent = box.getParent();
+        BlockBox parent = box.getParent();
         if (parent != null && !parent.isViewRoot()) {
           // A box with no setting inherits its parent's content state; lookups recurse up to below
           // the view root and are cached.
@@ -123,7 +123,7 @@ public class OverprintHandler implements LayerPainter {
     return states;
   }
 
-  private static final PdfGState resolveOverprintState(LayoutBox box, String property, PdfGState defaultState) {
+  private static final PdfGState resolveOverprintState(BlockBox box, String property, PdfGState defaultState) {
     if (box != null && !box.isViewRoot()) {
       CSSValueImpl value = box.getCSSValue(property);
       if (value != null && value.isString()) {
@@ -148,7 +148,7 @@ public class OverprintHandler implements LayerPainter {
     ((PdfGraphics2D) graphics).getContent().setGState(state);
   }
 
-  private static final LayoutBox findFormattingContext(LayoutBox box) {
+  private static final BlockBox findFormattingContext(BlockBox box) {
     while (box != null) {
       if (box.isFormattingContextRoot() || box.isInlineFormattingContext()) {
         return box;

@@ -14,7 +14,7 @@ import com.dallator.util.awt.color.CmykColorSpace;
 import com.dallator.util.css.CssValueUtil;
 import com.dallator.util.exceptions.DallaTorException;
 import com.dallator.xml.core.util.CssColorConverter;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.ViewRoot;
 
 import java.awt.Color;
@@ -118,7 +118,7 @@ public class PdfColorConverter extends CssColorConverter {
    *           transparent and no warning is requested instead
    */
   @Override
-  public Color parseCssValueInContext(CSSValueImpl value, LayoutBox context) throws DallaTorException {
+  public Color parseCssValueInContext(CSSValueImpl value, BlockBox context) throws DallaTorException {
     Color color = super.parseCssValueInContext(value, context);
     Color origColor = color;
 
@@ -192,7 +192,7 @@ public class PdfColorConverter extends CssColorConverter {
   }
 
   @Override
-  public void reportException(final LayoutBox context, final DallaTorException exception) {
+  public void reportException(final BlockBox context, final DallaTorException exception) {
 
     if (context != null && exception instanceof PDFreactorPDFConformanceException) {
       Node node = context.getNode();

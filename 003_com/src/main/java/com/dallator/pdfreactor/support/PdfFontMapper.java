@@ -5,7 +5,7 @@ import com.dallator.xml.core.util.FontMapper2;
 import com.dallator.xml.core.util.NamedMutex;
 import com.dallator.xml.core.util.UrlFontSource;
 import com.dallator.xml.core.util.UrlResource;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.ViewRoot;
 import com.dallator.xml.core.view.css.boxgroup.InnerXhtmlBoxGroup;
 import com.dallator.xml.replacedElements.InnerXHTMLReplacedElement;
@@ -206,7 +206,7 @@ public class PdfFontMapper extends FontMapper2 {
     // Font data is searched recursively through the mappers of nested XHTML documents, stopping at
     // the first hit.
     if (!boxes.isEmpty()) {
-      for (LayoutBox box : boxes.getMembers()) {
+      for (BlockBox box : boxes.getMembers()) {
         if (box.isReplacedElement()) {
           ReplacedElement replaced = box.getReplacedElement();
 

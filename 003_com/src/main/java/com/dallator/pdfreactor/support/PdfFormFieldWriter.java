@@ -51,7 +51,7 @@ import com.dallator.xml.core.ui.xhtml.SubmitInput;
 import com.dallator.xml.core.ui.xhtml.TextAreaRenderer;
 import com.dallator.xml.core.ui.xhtml.TextFieldElement;
 import com.dallator.xml.core.util.BoxRectangle;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.PageBox;
 import com.dallator.xml.core.view.css.ViewRoot;
 import com.dallator.xml.core.view.css.paint.PaintGroupPainter;
@@ -158,7 +158,7 @@ public class PdfFormFieldWriter extends AbstractLinkHandler implements PaintHook
   }
 
   @Override
-  public void paintBackground(LayoutBox box, Graphics2D g) {
+  public void paintBackground(BlockBox box, Graphics2D g) {
     transform = null;
     if (g instanceof PdfGraphics2D && box.getReplacedElement() instanceof FormElementFormatter && writer != null && isFormFormat(box, false)) {
       transform = PdfUtil.getPageTransform((PdfGraphics2D) g);
@@ -173,7 +173,7 @@ public class PdfFormFieldWriter extends AbstractLinkHandler implements PaintHook
   }
 
   @Override
-  public void paintForeground(LayoutBox box, Graphics2D g) {
+  public void paintForeground(BlockBox box, Graphics2D g) {
   }
 
   @Override
@@ -194,7 +194,7 @@ public class PdfFormFieldWriter extends AbstractLinkHandler implements PaintHook
       if (parent != null) {
         processedFormatters.add(formatter);
       }
-      LayoutBox boxView = formatter.getBoxView();
+      BlockBox boxView = formatter.getBoxView();
       int pageIndex = -1;
       while (boxView != null && !boxView.isPageBox()) {
         boxView = boxView.getParent();
@@ -468,7 +468,7 @@ public class PdfFormFieldWriter extends AbstractLinkHandler implements PaintHook
    */
   private void applyFieldStyle(BaseField field, FormElementFormatter formatter, boolean withBorder, String text) {
     field.setTextColor(formatter.getColor());
-    LayoutBox box = formatter.getBoxView();
+    BlockBox box = formatter.getBoxView();
     ViewRoot rootView = box.getViewRoot();
     String textAlign = box.getComputedStyle().getPropertyValueSimple(CssProperty.TEXT_ALIGN_ALL);
     // Alignment values follow the code: 0 left, 1 center, 2 right; any other text-align keeps the
@@ -575,7 +575,7 @@ public class PdfFormFieldWriter extends AbstractLinkHandler implements PaintHook
     }
   }
   
-  private TransformedRectangle getContentRect(LayoutBox box) {
+  private TransformedRectangle getContentRect(BlockBox box) {
     return new TransformedRectangle(box.getContentBox(), transform);
   }
   
@@ -597,7 +597,7 @@ public class PdfFormFieldWriter extends AbstractLinkHandler implements PaintHook
    * With nonUnique true only pdf-nonunique qualifies; with false both pdf and pdf-nonunique do.
    * Boxes that carry a signature field name never count as form format.
    */
-  public static boolean isFormFormat(LayoutBox box, boolean nonUnique) {
+  public static boolean isFormFormat(BlockBox box, boolean nonUnique) {
     String format = box.getComputedStyle().getPropertyValueSimple(PdfFormFieldWriter.PDF_FORMAT_PROPERTY);
     if (format!=null && ((nonUnique && format.equalsIgnoreCase(PdfFormFieldWriter.PDF_FORMAT_NONUNIQUE))
         || (!nonUnique && (format.equalsIgnoreCase(PdfFormFieldWriter.PDF_FORMAT_PDF) || format.equalsIgnoreCase(PdfFormFieldWriter.PDF_FORMAT_NONUNIQUE))))) {
@@ -608,11 +608,11 @@ public class PdfFormFieldWriter extends AbstractLinkHandler implements PaintHook
     return false;
   }
   
-  private static boolean hasSignatureName(LayoutBox box) {
+  private static boolean hasSignatureName(BlockBox box) {
     return !StringUtils.isEmpty(getSignatureName(box));
   }
   
-  private static String getSignatureName(LayoutBox box) {
+  private static String getSignatureName(BlockBox box) {
     CSSValueImpl nameValue = (CSSValueImpl) box.getComputedStyle().getPropertyCSSValueSimple(SIGNATURE_NAME_PROPERTY);
     String name = null;
     if (nameValue!=null && nameValue.isStringValue()) {
@@ -746,7 +746,7 @@ public class PdfFormFieldWriter extends AbstractLinkHandler implements PaintHook
     }
   }
       
-  private void applyFieldFlags(PdfDictionary field, LayoutBox box) {
+  private void applyFieldFlags(PdfDictionary field, BlockBox box) {
     CSSValueImpl flagsValue = box.getCSSValue(CssProperty.RO_PDF_FORM_FIELD_FLAGS);
     if (CssValueUtil.isNotNumber(flagsValue)) {
       // Flags are added to any existing Ff value rather than replacing it, so flags set while
@@ -795,7 +795,7 @@ public class PdfFormFieldWriter extends AbstractLinkHandler implements PaintHook
     return field.get(PdfName.FT).equals(PdfName.TX);
   }
   
-  private void createSignatureField(LayoutBox box, Graphics2D g) {
+  private void createSignatureField(BlockBox box, Graphics2D g) {
     if (g instanceof PdfGraphics2D) {
       String name = getSignatureName(box);
       if (StringUtils.isEmpty(name)) {

@@ -18,7 +18,7 @@ import com.dallator.xml.core.model.style.MediaFeature;
 import com.dallator.xml.core.model.style.StyleResolver;
 import com.dallator.xml.core.util.BoxRect;
 import com.dallator.xml.core.view.UpdateLevel;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.PageBox;
 import com.dallator.xml.core.view.css.ViewRoot;
 import com.dallator.xml.core.view.css.image.ImageDecoder;
@@ -178,7 +178,7 @@ public final class PdfRenderer extends ConversionBase {
     progressModel.setStep(5);
     currentPage = viewRoot.getChildCount();
     Rectangle pageRect;
-    LayoutBox renderNode = null;
+    BlockBox renderNode = null;
     int[] pageOrder = new int[0];
     // A non-empty file name enables a custom page order. An empty order clears it, so the loop
     // falls back to tree order.
@@ -350,7 +350,7 @@ public final class PdfRenderer extends ConversionBase {
    * The first page of a sheet uses the sheet size. Otherwise the size is the page box, or failing
    * that the margin box, multiplied by scale.
    */
-  private Rectangle pageRectangle(LayoutBox renderNode, ConversionSettings settings, int page) {
+  private Rectangle pageRectangle(BlockBox renderNode, ConversionSettings settings, int page) {
     Rectangle pageRect;
     if (settings != null && hasDocumentModel() && (page % xmlDocument.getPagesPerSheet() == 0)) {
       pageRect = new Rectangle(Math.round(xmlDocument.getSheetWidth()), Math.round(xmlDocument.getSheetHeight()));
@@ -374,7 +374,7 @@ public final class PdfRenderer extends ConversionBase {
    * The watermark flag also controls whether the sheet offset and fit-scale transform are applied.
    * The view scale is always applied after that.
    */
-  private void renderPage(LayoutBox renderNode, ViewRoot viewRoot, ConversionSettings settings, int page, Rectangle pageRect, Rectangle paintRect, Graphics2D graphics, boolean renderWatermark) throws PDFreactorException {
+  private void renderPage(BlockBox renderNode, ViewRoot viewRoot, ConversionSettings settings, int page, Rectangle pageRect, Rectangle paintRect, Graphics2D graphics, boolean renderWatermark) throws PDFreactorException {
     graphics.setColor(Color.BLACK);
     graphics.setBackground(Color.WHITE);
     if (renderWatermark &&
@@ -429,7 +429,7 @@ public final class PdfRenderer extends ConversionBase {
     applyViewSettings(viewRoot, settings);
     viewRoot.init();
     applyViewSettings(viewRoot, settings);
-    LayoutBox page = viewRoot.getFirstChild();
+    BlockBox page = viewRoot.getFirstChild();
     Rectangle pageRect;
     Graphics2D graphics = null;
     while (page != null && sink.isOpen()) {

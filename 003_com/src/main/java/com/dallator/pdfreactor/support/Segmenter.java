@@ -31,7 +31,7 @@ import com.dallator.xml.core.model.dom.html.HTMLDOMImplementationImpl;
 import com.dallator.xml.core.model.dom.html.HTMLDocumentImpl;
 import com.dallator.xml.core.model.dom.html.HTMLElementImpl;
 import com.dallator.xml.core.util.NamedMutex;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.PageBox;
 import com.dallator.xml.core.view.css.ViewRoot;
 import com.dallator.xml.core.view.css.boxgroup.AnchorBoxGroup;
@@ -164,7 +164,7 @@ public class Segmenter implements ElementAppendListener, RenderListener {
     
     private boolean awaitingCore = false, awaitingSegmenter = false;
     
-    private List<LayoutBox> carriedTags = null;
+    private List<BlockBox> carriedTags = null;
     
     private Set<Element> runningElements = null;
     
@@ -405,7 +405,7 @@ public class Segmenter implements ElementAppendListener, RenderListener {
     public void beforeLayout(RenderListener.LayoutInfo info) {
         //check if string() doc call outside margin boxes
         synchronized (lock) {
-            for (LayoutBox box : info.viewRoot.getNamedStringManager().getUsers()) {
+            for (BlockBox box : info.viewRoot.getNamedStringManager().getUsers()) {
                 if (!box.isPagedGeneratedContent() && box.getNode() != null) {
                     
                     if (box.getPseudoElement() != null && !CollectionUtils.isEmpty(box.getPseudoElement().getPseudoClassNames())) {
@@ -593,7 +593,7 @@ public class Segmenter implements ElementAppendListener, RenderListener {
                         // the previous segment. Example: page margin-top 50, stored offset 300,
                         // box content y 340 gives delta 10px.
                         if (segmentCount > 0) {
-                            LayoutBox pageBox = findSeamlessPage(viewRoot.getPage(0).getRootBox());
+                            BlockBox pageBox = findSeamlessPage(viewRoot.getPage(0).getRootBox());
                             float delta = viewRoot.getPage(0).getMarginTop() + marginTopOffset - pageBox.getContentBoxY();
 
                             marginTopStyle = new String[]{"margin-top", NumberFormatter.formatDecimals(delta, 10) + "px"};
@@ -613,7 +613,7 @@ public class Segmenter implements ElementAppendListener, RenderListener {
                             // re-attached to the seamless page, keeping the tagged PDF tree
                             // continuous.
                             StructTreeBuilder tagCreator = (StructTreeBuilder) viewRoot.getTagCreator();
-                            LayoutBox seamlessPage = findSeamlessPage(viewRoot.getPage(0).getRootBox());
+                            BlockBox seamlessPage = findSeamlessPage(viewRoot.getPage(0).getRootBox());
                             tagCreator.remapTags(seamlessPage, carriedTags);
                             carriedTags = null;
                         }
@@ -634,7 +634,7 @@ public class Segmenter implements ElementAppendListener, RenderListener {
                         PageBox fifthLastPage = viewRoot.getPage(viewRoot.getPageCount() - 5);
 
                         // search backwards for a page with a seamless transition
-                        LayoutBox pageBox = null;
+                        BlockBox pageBox = null;
                         while (pageBox == null && fifthLastPage != secondPage) {
                             pageBox = findSeamlessPage(fifthLastPage.getRootBox());
                             // The loop has already stepped back once past the page where the box
@@ -781,13 +781,13 @@ public class Segmenter implements ElementAppendListener, RenderListener {
      * innermost box at which content can be cut without a visible seam. Returns null if there is
      * none.
      */
-    private static final LayoutBox findSeamlessPage(LayoutBox search) {
+    private static final BlockBox findSeamlessPage(BlockBox search) {
         if (search == null) {
             return null;
         }
         if (isSplittableFormatter(search)) {
-            for (LayoutBox child = search.getFirstNormalFlowChild(); child != null; child = child.getNextNormalFlowSibling()) {
-                LayoutBox found = findSeamlessPage(child);
+            for (BlockBox child = search.getFirstNormalFlowChild(); child != null; child = child.getNextNormalFlowSibling()) {
+                BlockBox found = findSeamlessPage(child);
                 if (found != null) {
                     return found;
                 }
@@ -801,7 +801,7 @@ public class Segmenter implements ElementAppendListener, RenderListener {
      * content, is not a repeated row group, has no float intruding within 4px above or below it,
      * and is not preceded on its page by a footnote call.
      */
-    private static boolean isSeamlessBreakable(LayoutBox search) {
+    private static boolean isSeamlessBreakable(BlockBox search) {
         
         // disallow twins unless the box is a fast table wrapper
         if (search.hasPreviousAnyTwin() && !search.isFastTableWrapper())
@@ -834,7 +834,7 @@ public class Segmenter implements ElementAppendListener, RenderListener {
         
         // Walks back through earlier boxes on the same page. A footnote call before the box would
         // be lost when the content before it is cleared.
-        for (LayoutBox previous = search; previous != null && !previous.isPageBox(); previous = previous.iteratePreviousBoxView()) {
+        for (BlockBox previous = search; previous != null && !previous.isPageBox(); previous = previous.iteratePreviousBoxView()) {
             if (previous.isDOMGeneratedFootnoteCallPseudoElement()) {
                 return false;
             }
@@ -843,7 +843,7 @@ public class Segmenter implements ElementAppendListener, RenderListener {
         return true;
     }
     
-    private static boolean isSplittableFormatter(LayoutBox box) {
+    private static boolean isSplittableFormatter(BlockBox box) {
         switch (box.getFormatterType()) {
             case BLOCK:
             case TABLE:
@@ -946,10 +946,10 @@ public class Segmenter implements ElementAppendListener, RenderListener {
         return sb.toString();
     }
     
-    private Map<Element, String[]> collectCounterStyles(LayoutBox pageBox) {
-        LinkedList<LayoutBox> boxes = new LinkedList<>();
+    private Map<Element, String[]> collectCounterStyles(BlockBox pageBox) {
+        LinkedList<BlockBox> boxes = new LinkedList<>();
         {
-            LayoutBox box = pageBox;
+            BlockBox box = pageBox;
             // Ancestors from the outermost down to the transition box, so counter deltas are
             // applied top-down like nested counter-increment.
             while (box != null && !box.isViewRoot()) {
@@ -968,7 +968,7 @@ public class Segmenter implements ElementAppendListener, RenderListener {
 
         Map<Element, String[]> outerMap = new LinkedHashMap<>(); // (css sets) this map contains elements and their outer css rules
 
-        for (LayoutBox box : boxes) {
+        for (BlockBox box : boxes) {
             if (!box.isPageBox() && !(box.getNode() instanceof Element)) {
                 continue;
             }
@@ -1593,7 +1593,7 @@ public class Segmenter implements ElementAppendListener, RenderListener {
                 for (String id : ids.getKeys()) {
                     // check which value it should get using the -ro-target-candidate property
                     boolean counter = false, text = false;
-                    for (LayoutBox box : ids.getBoxes(id)) {
+                    for (BlockBox box : ids.getBoxes(id)) {
                         switch (box.getComputedStyle().getPropertyValueSimple(CssProperty.RO_TARGET_CANDIDATE)) {
                             case "counter":
                                 counter = true;
@@ -1628,7 +1628,7 @@ public class Segmenter implements ElementAppendListener, RenderListener {
             
             for (String id : cachedResolvables) {
                 
-                LayoutBox resolvedBox = ContentUtils.findBox(viewRoot, id);
+                BlockBox resolvedBox = ContentUtils.findBox(viewRoot, id);
                 
                 if (resolvedBox != null) {
                     HashSet<String> keys = new HashSet<>(unresolvedTargets.get(id));

@@ -34,7 +34,7 @@ import com.dallator.xml.core.ui.xhtml.RadioInput;
 import com.dallator.xml.core.util.BoxPainter;
 import com.dallator.xml.core.view.css.BoxLayoutInfo;
 import com.dallator.xml.core.view.css.FloatBox;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.MarginBox;
 import com.dallator.xml.core.view.css.ViewRoot;
 import com.dallator.xml.core.view.css.block.BlockFormatter;
@@ -141,22 +141,22 @@ public class StructTreeBuilder implements BoxPainter, PaintGroupPainter, Annotat
 	private String currentTag = null;
 	private LinkedList<String> tagStack = null;
 	private boolean textTagPending = false;
-	private LayoutBox activeBox = null;
+	private BlockBox activeBox = null;
 	private int markedDepth = 0;
-	private HashMap<LayoutBox, TagInfo> tagByBox = new HashMap<LayoutBox, TagInfo>();
+	private HashMap<BlockBox, TagInfo> tagByBox = new HashMap<BlockBox, TagInfo>();
 	private ConformanceLevel options = null;
 	private boolean semanticTags = false;
-	private HashMap<LayoutBox, LayoutBox> footnoteOwners = new HashMap<LayoutBox, LayoutBox>();
-	private IdentityHashMap<PdfObject, LayoutBox> boxByElement = new IdentityHashMap<PdfObject, LayoutBox>();
+	private HashMap<BlockBox, BlockBox> footnoteOwners = new HashMap<BlockBox, BlockBox>();
+	private IdentityHashMap<PdfObject, BlockBox> boxByElement = new IdentityHashMap<PdfObject, BlockBox>();
 	private HashMap<PdfStructureElement, Integer> elementIndexMap = new HashMap<PdfStructureElement, Integer>();
-	private HashMap<LayoutBox, LinkedList<PdfAnnotation>> annotationsByBox = new HashMap<LayoutBox, LinkedList<PdfAnnotation>>();
+	private HashMap<BlockBox, LinkedList<PdfAnnotation>> annotationsByBox = new HashMap<BlockBox, LinkedList<PdfAnnotation>>();
 	private int objectRefCounter = 0;
 	private int footnoteCounter = 0;
 	private int lastHeadingLevel = 0;
 	private LinkedList<PdfStructureElement> emptyElements;
 	private String documentLanguage = null;
 
-	public StructTreeBuilder(LayoutBox rootBox, PdfContentByte content, String documentLanguage, boolean setAltAttributes, ConformanceLevel rawOptions) {
+	public StructTreeBuilder(BlockBox rootBox, PdfContentByte content, String documentLanguage, boolean setAltAttributes, ConformanceLevel rawOptions) {
 		try {
 			putLanguage(content.getPdfWriter().getStructureTreeRoot(), documentLanguage);
 			this.rootElement = new PdfStructureElement(content.getPdfWriter().getStructureTreeRoot(), documentName);
@@ -172,7 +172,7 @@ public class StructTreeBuilder implements BoxPainter, PaintGroupPainter, Annotat
 	}
 
 	@Override
-	public void paintBackground(LayoutBox layoutBox, Graphics2D canvas) {
+	public void paintBackground(BlockBox layoutBox, Graphics2D canvas) {
 		if (!(canvas instanceof PdfGraphics2D)) {
 			return;
 		}
@@ -210,7 +210,7 @@ public class StructTreeBuilder implements BoxPainter, PaintGroupPainter, Annotat
 	}
 
 	@Override
-	public void paintForeground(LayoutBox layoutBox, Graphics2D canvas) {
+	public void paintForeground(BlockBox layoutBox, Graphics2D canvas) {
 		if (!(canvas instanceof PdfGraphics2D)) {
 			return;
 		}
@@ -314,9 +314,9 @@ public class StructTreeBuilder implements BoxPainter, PaintGroupPainter, Annotat
 						}
 						if (StringUtils.isEmpty((CharSequence) altText)) {
 							altText = "";
-							List<LayoutBox> childCols = layoutBox.getGeneratedBoxes();
+							List<BlockBox> childCols = layoutBox.getGeneratedBoxes();
 							if (childCols != null) {
-								for (LayoutBox childCol : childCols) {
+								for (BlockBox childCol : childCols) {
 									if (childCol.hasGeneratedTextData()) {
 										altText = altText + childCol.getGeneratedTextData().getText();
 									}
@@ -343,7 +343,7 @@ public class StructTreeBuilder implements BoxPainter, PaintGroupPainter, Annotat
 			// A footnote or page float whose owner was not yet tagged when it was created is moved
 			// under the owner here and retagged as an inline Note with a generated ID when it has
 			// none.
-			LayoutBox footnoteContainer = this.footnoteOwners.remove(layoutBox);
+			BlockBox footnoteContainer = this.footnoteOwners.remove(layoutBox);
 			if (footnoteContainer != null) {
 				TagInfo parentTagInfo = this.tagByBox.get(layoutBox.getParent());
 				// Falls back to the grandparent when the parent box has no structure element of
@@ -448,8 +448,8 @@ public class StructTreeBuilder implements BoxPainter, PaintGroupPainter, Annotat
 
 				@Override
 				public int compare(PdfObject kid0, PdfObject kid1) {
-					LayoutBox box0 = boxByElement.get(kid0);
-					LayoutBox box1 = boxByElement.get(kid1);
+					BlockBox box0 = boxByElement.get(kid0);
+					BlockBox box1 = boxByElement.get(kid1);
 					if (box0 == null) {
 						return box1 != null ? -1 : 0;
 					}
@@ -575,7 +575,7 @@ public class StructTreeBuilder implements BoxPainter, PaintGroupPainter, Annotat
 	 * A parent inside an artifact makes its children part of the same artifact; page boxes and the
 	 * view root map to the document root.
 	 */
-	private TagInfo resolveTag(LayoutBox layoutBox, Graphics2D canvas) {
+	private TagInfo resolveTag(BlockBox layoutBox, Graphics2D canvas) {
 		if (layoutBox.getParent() != null) {
 			String parentTag = getTagInfo(layoutBox.getParent(), canvas).getText();
 			if (parentTag != null) {
@@ -618,7 +618,7 @@ public class StructTreeBuilder implements BoxPainter, PaintGroupPainter, Annotat
 	 * Returns null for no element of its own (content joins the parent), an empty string for a
 	 * Layout artifact, otherwise the structure type name.
 	 */
-	private String computeTagName(LayoutBox layoutBox, boolean inCaption) {
+	private String computeTagName(BlockBox layoutBox, boolean inCaption) {
 		CSSValueImpl val = layoutBox.getCSSValue("-ro-pdf-tag-type");
 		String tag = null;
 		if (val != null && (val.isString() || val.isIdentifier())) {
@@ -655,7 +655,7 @@ public class StructTreeBuilder implements BoxPainter, PaintGroupPainter, Annotat
 			return null;
 		}
 		if (layoutBox.isAnonymousCaptionContainer()) {
-			LayoutBox captioned;
+			BlockBox captioned;
 			// The captioned content decides the tag of an anonymous caption container, with
 			// inCaption set so it is not skipped again.
 			for (captioned = layoutBox.getFirstTwin().getFirstChild(); captioned != null && !captioned.isCaptionedContent(); captioned = nextSiblingBox(captioned)) {
@@ -811,7 +811,7 @@ public class StructTreeBuilder implements BoxPainter, PaintGroupPainter, Annotat
 				}
 				// Paragraph only if no child is laid out as a block
 				boolean blockChild = false;
-				LayoutBox child = layoutBox.getFirstTwin().getFirstChild();
+				BlockBox child = layoutBox.getFirstTwin().getFirstChild();
 				for (; child != null && !blockChild; child = nextSiblingBox(child)) {
 					blockChild = !(child.isInline() && !child.isBlockFormattingContext() || child.isFloatedBox() || child.isPageFloatAnchor());
 				}
@@ -853,8 +853,8 @@ public class StructTreeBuilder implements BoxPainter, PaintGroupPainter, Annotat
 	 * Searches up from the first twin until some ancestor has an element; the page box or view
 	 * root always supplies the root, which ends the loop.
 	 */
-	private PdfStructureElement findStructElement(LayoutBox layoutBox, Graphics2D canvas, boolean textForm) {
-		LayoutBox nextBox = layoutBox.getFirstTwin();
+	private PdfStructureElement findStructElement(BlockBox layoutBox, Graphics2D canvas, boolean textForm) {
+		BlockBox nextBox = layoutBox.getFirstTwin();
 		PdfStructureElement stdElem = null;
 		if (this.tagByBox.containsKey(nextBox)) {
 			stdElem = getTagInfo(nextBox, canvas).elementFor(textForm);
@@ -870,8 +870,8 @@ public class StructTreeBuilder implements BoxPainter, PaintGroupPainter, Annotat
 	 * Tags are cached per first twin, so all fragments of a box split across pages share one
 	 * TagInfo.
 	 */
-	private TagInfo getTagInfo(LayoutBox layoutBox, Graphics2D canvas) {
-		LayoutBox refBox = layoutBox.getFirstTwin();
+	private TagInfo getTagInfo(BlockBox layoutBox, Graphics2D canvas) {
+		BlockBox refBox = layoutBox.getFirstTwin();
 		if (!this.tagByBox.containsKey(refBox)) {
 			TagInfo tagInfo = resolveTag(refBox, canvas);
 			this.tagByBox.put(refBox, tagInfo);
@@ -880,7 +880,7 @@ public class StructTreeBuilder implements BoxPainter, PaintGroupPainter, Annotat
 		return this.tagByBox.get(refBox);
 	}
 
-	private TagInfo createTag(LayoutBox layoutBox, String tagName, Graphics2D canvas) {
+	private TagInfo createTag(BlockBox layoutBox, String tagName, Graphics2D canvas) {
 		if (tagName == null) {
 			return new TagInfo(null, null, null);
 		}
@@ -904,7 +904,7 @@ public class StructTreeBuilder implements BoxPainter, PaintGroupPainter, Annotat
 				parentElement = createTag(layoutBox, "Link", canvas).elementFor(false);
 				artifactPlacementName = inlineName;
 			} else if (layoutBox.isReplacedElement() && layoutBox.getParent().isInlineFormattingContext() && !textTagNames.contains(parentElement.getAsName(PdfName.S).toString().substring(1))) {
-				LayoutBox silbling = layoutBox.getParent().getFirstTwin().getFirstChild();
+				BlockBox silbling = layoutBox.getParent().getFirstTwin().getFirstChild();
 				boolean hasTextSibling = false;
 				while (silbling != null && !hasTextSibling) {
 					hasTextSibling = silbling != layoutBox && silbling.isInline();
@@ -915,7 +915,7 @@ public class StructTreeBuilder implements BoxPainter, PaintGroupPainter, Annotat
 				}
 			}
 		}
-		LayoutBox container = layoutBox.getFootnoteCall();
+		BlockBox container = layoutBox.getFootnoteCall();
 		if (container == null && layoutBox.isPageFloat()) {
 			container = ((PageFloat) layoutBox).getContainer();
 		}
@@ -941,7 +941,7 @@ public class StructTreeBuilder implements BoxPainter, PaintGroupPainter, Annotat
 				&& (layoutBox.getFirstChild() != layoutBox.getLastChild() || layoutBox.getFirstChild() != null && layoutBox.getFirstChild().getNode() != null && layoutBox.getFirstChild().getNode().getNodeType() == 1)) {
 			// Inline-only content gets an inner paragraph
 			boolean nonInlineChild = false;
-			LayoutBox child = layoutBox.getFirstTwin().getFirstChild();
+			BlockBox child = layoutBox.getFirstTwin().getFirstChild();
 			for (; child != null && !nonInlineChild; child = nextSiblingBox(child)) {
 				nonInlineChild = !(child.isInline() && (child.isTextFormattingContext() || child.isInlineDelegateFormattingContext() || child.isReplacedElement() || child.isEmptyFormattingContext()));
 			}
@@ -974,7 +974,7 @@ public class StructTreeBuilder implements BoxPainter, PaintGroupPainter, Annotat
 		return new TagInfo(elem, innerParaElem, null);
 	}
 
-	private PdfStructureElement createChildElement(PdfStructureElement parentElement, PdfName tagName, LayoutBox layoutBox) {
+	private PdfStructureElement createChildElement(PdfStructureElement parentElement, PdfName tagName, BlockBox layoutBox) {
 		PdfStructureElement elem = addChildElement(parentElement, tagName);
 		// The box is mapped to the parent's newest kid, which is the element just created.
 		mapObjectToBox(parentElement, layoutBox);
@@ -987,14 +987,14 @@ public class StructTreeBuilder implements BoxPainter, PaintGroupPainter, Annotat
 		return elem;
 	}
 
-	private void mapObjectToBox(PdfStructureElement elem, LayoutBox layoutBox) {
+	private void mapObjectToBox(PdfStructureElement elem, BlockBox layoutBox) {
 		if (layoutBox != null) {
 			PdfObject kid1 = elem.get(PdfName.K);
 			if (kid1 != null) {
 				// An inline formatting context maps by its first non-generated child, so generated
 				// markers do not decide the sort position.
 				if (layoutBox.isInlineFormattingContext()) {
-					LayoutBox child = layoutBox.getFirstChild();
+					BlockBox child = layoutBox.getFirstChild();
 					while (child != null && child.isGeneratedContent()) {
 						child = nextSiblingBox(child);
 					}
@@ -1007,7 +1007,7 @@ public class StructTreeBuilder implements BoxPainter, PaintGroupPainter, Annotat
 		}
 	}
 
-	private void setExpansion(PdfStructureElement elem, LayoutBox layoutBox) {
+	private void setExpansion(PdfStructureElement elem, BlockBox layoutBox) {
 		if (this.semanticTags) {
 			Node n = layoutBox.getNode();
 			if (n != null && n.getNodeType() == 1 && (n.getNodeName().equalsIgnoreCase("abbr") || n.getNodeName().equalsIgnoreCase("acronym"))) {
@@ -1019,7 +1019,7 @@ public class StructTreeBuilder implements BoxPainter, PaintGroupPainter, Annotat
 		}
 	}
 
-	private void addLayoutAttributes(PdfStructureElement elem, LayoutBox layoutBox, Graphics2D canvas) {
+	private void addLayoutAttributes(PdfStructureElement elem, BlockBox layoutBox, Graphics2D canvas) {
 		PdfDictionary attrs = new PdfDictionary();
 		addBoundingBox(attrs, layoutBox, false, canvas);
 		addColumnAttributes(attrs, layoutBox);
@@ -1030,7 +1030,7 @@ public class StructTreeBuilder implements BoxPainter, PaintGroupPainter, Annotat
 		}
 	}
 
-	private void addListAttributes(PdfStructureElement elem, LayoutBox layoutBox) {
+	private void addListAttributes(PdfStructureElement elem, BlockBox layoutBox) {
 		PdfDictionary attrs = new PdfDictionary();
 		addListNumbering(attrs, layoutBox);
 		if (attrs.size() > 0) {
@@ -1039,7 +1039,7 @@ public class StructTreeBuilder implements BoxPainter, PaintGroupPainter, Annotat
 		}
 	}
 
-	private void addFormAttributes(PdfStructureElement elem, LayoutBox layoutBox) {
+	private void addFormAttributes(PdfStructureElement elem, BlockBox layoutBox) {
 		PdfDictionary attrs = new PdfDictionary();
 		addFormFieldAttributes(attrs, layoutBox);
 		if (attrs.size() > 0) {
@@ -1048,14 +1048,14 @@ public class StructTreeBuilder implements BoxPainter, PaintGroupPainter, Annotat
 		}
 	}
 
-	private void addTableAttributes(PdfStructureElement elem, LayoutBox layoutBox) {
+	private void addTableAttributes(PdfStructureElement elem, BlockBox layoutBox) {
 		PdfDictionary attrs = new PdfDictionary();
 		addTableCellAttributes(attrs, layoutBox);
 		String summary = null;
 		if (layoutBox.isAnonymousCaptionContainer()) {
 			summary = StringUtils.toStringOrEmpty(CssValueUtil.getStringContent(layoutBox.getComputedStyle(), "-ro-pdf-tag-table-summary", new short[0])).trim();
 			if (StringUtils.isEmpty((CharSequence) summary)) {
-				LayoutBox table;
+				BlockBox table;
 				for (table = layoutBox.getFirstTwin().getFirstChild(); table != null && !table.isTableFormattingContext(); table = nextSiblingBox(table)) {
 				}
 				if (table == null) {
@@ -1064,7 +1064,7 @@ public class StructTreeBuilder implements BoxPainter, PaintGroupPainter, Annotat
 				summary = StringUtils.toStringOrEmpty(CssValueUtil.getStringContent(table.getComputedStyle(), "-ro-pdf-tag-table-summary", new short[0])).trim();
 			}
 			if (StringUtils.isEmpty((CharSequence) summary)) {
-				LayoutBox caption;
+				BlockBox caption;
 				for (caption = layoutBox.getFirstTwin().getFirstChild(); caption != null && !caption.isTableCaption(); caption = nextSiblingBox(caption)) {
 				}
 				if (caption != null) {
@@ -1077,7 +1077,7 @@ public class StructTreeBuilder implements BoxPainter, PaintGroupPainter, Annotat
 		}
 		if (StringUtils.isEmpty((CharSequence) summary) && (layoutBox.isTableFormattingContext() || layoutBox.isAnonymousCaptionContainer())) {
 			// A heading right before the table serves as its summary
-			LayoutBox prevSibling = previousSiblingBox(layoutBox);
+			BlockBox prevSibling = previousSiblingBox(layoutBox);
 			if (prevSibling != null) {
 				TagInfo siblingTag = this.tagByBox.get(prevSibling);
 				if (siblingTag != null && headingLevelOf(siblingTag.elementFor(false)) > 0) {
@@ -1103,8 +1103,8 @@ public class StructTreeBuilder implements BoxPainter, PaintGroupPainter, Annotat
 		}
 	}
 
-	private void addLanguageAttribute(PdfDictionary elem, LayoutBox layoutBox) {
-		LayoutBox actualBox = layoutBox.getFirstTwin();
+	private void addLanguageAttribute(PdfDictionary elem, BlockBox layoutBox) {
+		BlockBox actualBox = layoutBox.getFirstTwin();
 		// Lang is written only when it differs from the nearest ancestor's language, falling back
 		// to the document language.
 		String langCode = actualBox.getViewRoot().getCSSStyledDocument().getLanguageOf(actualBox.getElementNode());
@@ -1120,7 +1120,7 @@ public class StructTreeBuilder implements BoxPainter, PaintGroupPainter, Annotat
 		}
 	}
 
-	private String findLanguage(LayoutBox layoutBox) {
+	private String findLanguage(BlockBox layoutBox) {
 		if (layoutBox == null || layoutBox.isPageBox() || layoutBox.isViewRoot()) {
 			return this.documentLanguage;
 		}
@@ -1137,14 +1137,14 @@ public class StructTreeBuilder implements BoxPainter, PaintGroupPainter, Annotat
 		return null;
 	}
 
-	private void assignId(PdfStructureElement elem, LayoutBox layoutBox) {
+	private void assignId(PdfStructureElement elem, BlockBox layoutBox) {
 		String idVal = getAttributeValue(layoutBox.getNode(), "id");
 		if (!StringUtils.isEmpty((CharSequence) idVal)) {
 			elem.setId(idVal);
 		}
 	}
 
-	private void addAltText(PdfDictionary elem, LayoutBox layoutBox) {
+	private void addAltText(PdfDictionary elem, BlockBox layoutBox) {
 		String altText = null;
 		CSSValueImpl val = layoutBox.getCSSValue("-ro-alt-text");
 		if (val != null && val.isString()) {
@@ -1178,7 +1178,7 @@ public class StructTreeBuilder implements BoxPainter, PaintGroupPainter, Annotat
 		}
 	}
 
-	private void addActualText(PdfDictionary elem, LayoutBox layoutBox) {
+	private void addActualText(PdfDictionary elem, BlockBox layoutBox) {
 		CSSValue val = layoutBox.getComputedStyle().getPropertyCSSValue("-ro-pdf-tag-actual-text");
 		if (CssValueUtil.isNotNumber(val)) {
 			String actualText = val.getCssText();
@@ -1189,7 +1189,7 @@ public class StructTreeBuilder implements BoxPainter, PaintGroupPainter, Annotat
 		}
 	}
 
-	private void addBoundingBox(PdfDictionary attrs, LayoutBox layoutBox, boolean isPreliminary, Graphics2D canvas) {
+	private void addBoundingBox(PdfDictionary attrs, BlockBox layoutBox, boolean isPreliminary, Graphics2D canvas) {
 		// Final bounding boxes are written only for boxes without twins, since a split box has no
 		// single box on one page.
 		if (isPreliminary || !layoutBox.hasTwin()) {
@@ -1204,7 +1204,7 @@ public class StructTreeBuilder implements BoxPainter, PaintGroupPainter, Annotat
 		}
 	}
 
-	private void addColumnAttributes(PdfDictionary attrs, LayoutBox layoutBox) {
+	private void addColumnAttributes(PdfDictionary attrs, BlockBox layoutBox) {
 		if (layoutBox.isMultiColumnFormattingContext()) {
 			MultiColumnFormatter mcf = (MultiColumnFormatter) layoutBox.getFormatter();
 			attrs.put(columnCountName, new PdfNumber(mcf.getColumnCount()));
@@ -1214,7 +1214,7 @@ public class StructTreeBuilder implements BoxPainter, PaintGroupPainter, Annotat
 		}
 	}
 
-	private void addPlacementAttribute(PdfDictionary attrs, LayoutBox layoutBox) {
+	private void addPlacementAttribute(PdfDictionary attrs, BlockBox layoutBox) {
 		if (layoutBox.isInline() || layoutBox.isFirstLetterPseudoElement()) {
 			attrs.put(placementName, inlineName);
 		} else {
@@ -1231,7 +1231,7 @@ public class StructTreeBuilder implements BoxPainter, PaintGroupPainter, Annotat
 		}
 	}
 
-	private void addTableCellAttributes(PdfDictionary attrs, LayoutBox layoutBox) {
+	private void addTableCellAttributes(PdfDictionary attrs, BlockBox layoutBox) {
 		if (layoutBox.isTableCell()) {
 			String headersVal = getAttributeValue(layoutBox.getNode(), "headers");
 			if (!StringUtils.isEmpty((CharSequence) headersVal)) {
@@ -1268,7 +1268,7 @@ public class StructTreeBuilder implements BoxPainter, PaintGroupPainter, Annotat
 		}
 	}
 
-	private void addListNumbering(PdfDictionary attrs, LayoutBox layoutBox) {
+	private void addListNumbering(PdfDictionary attrs, BlockBox layoutBox) {
 		if (layoutBox.getChildCount() > 0 && layoutBox.getFirstChild().getListItemMarker() != null) {
 			String numberingStyle = "None";
 			switch (layoutBox.getCSSNumericalStringValue(CssProperty.LIST_STYLE_TYPE)) {
@@ -1309,7 +1309,7 @@ public class StructTreeBuilder implements BoxPainter, PaintGroupPainter, Annotat
 		}
 	}
 
-	private void addFormFieldAttributes(PdfDictionary attrs, LayoutBox layoutBox) {
+	private void addFormFieldAttributes(PdfDictionary attrs, BlockBox layoutBox) {
 		if (layoutBox.getReplacedElement() instanceof FormElementFormatter && PdfFormFieldWriter.isFormFormat(layoutBox, false)) {
 			FormElementRenderer formElement = ((FormElementFormatter) layoutBox.getReplacedElement()).getFormElement();
 			boolean checked = false;
@@ -1359,9 +1359,9 @@ public class StructTreeBuilder implements BoxPainter, PaintGroupPainter, Annotat
 	}
 
 	@Override
-	public boolean drawGenerated(String tagName, LayoutBox layoutBox, boolean reuse, boolean beginMarkedContent, Graphics2D canvas) {
+	public boolean drawGenerated(String tagName, BlockBox layoutBox, boolean reuse, boolean beginMarkedContent, Graphics2D canvas) {
 		if (canvas instanceof PdfGraphics2D && this.markedDepth <= 0) {
-			LayoutBox refBox = layoutBox.getFirstTwin();
+			BlockBox refBox = layoutBox.getFirstTwin();
 			TagInfo tagInfo = createTag(refBox, tagName, canvas);
 			// With reuse false, an existing tag for the box stays cached and the new one is only
 			// used for this call.
@@ -1376,13 +1376,13 @@ public class StructTreeBuilder implements BoxPainter, PaintGroupPainter, Annotat
 		return false;
 	}
 
-	private void beginMarkedContent(PdfStructureElement elem, Graphics2D canvas, LayoutBox layoutBox) {
+	private void beginMarkedContent(PdfStructureElement elem, Graphics2D canvas, BlockBox layoutBox) {
 		((PdfGraphics2D) canvas).getContent().beginMarkedContentSequence(elem);
 		mapObjectToBox(elem, layoutBox);
 	}
 
 	@Override
-	public void drawBox(LayoutBox layoutBox, Graphics2D canvas) {
+	public void drawBox(BlockBox layoutBox, Graphics2D canvas) {
 		if (!(canvas instanceof PdfGraphics2D)) {
 			return;
 		}
@@ -1391,7 +1391,7 @@ public class StructTreeBuilder implements BoxPainter, PaintGroupPainter, Annotat
 	}
 
 	@Override
-	public void drawMarker(String tagName, LayoutBox layoutBox, Graphics2D canvas) {
+	public void drawMarker(String tagName, BlockBox layoutBox, Graphics2D canvas) {
 		if (!(canvas instanceof PdfGraphics2D)) {
 			return;
 		}
@@ -1465,7 +1465,7 @@ public class StructTreeBuilder implements BoxPainter, PaintGroupPainter, Annotat
 	}
 
 	@Override
-	public void registerAnnotation(LayoutBox layoutBox, PdfAnnotation annotation) {
+	public void registerAnnotation(BlockBox layoutBox, PdfAnnotation annotation) {
 		LinkedList<PdfAnnotation> list = this.annotationsByBox.get(layoutBox);
 		if (list == null) {
 			list = new LinkedList<PdfAnnotation>();
@@ -1475,26 +1475,26 @@ public class StructTreeBuilder implements BoxPainter, PaintGroupPainter, Annotat
 	}
 
 	@Override
-	public boolean drawsBox(LayoutBox layoutBox, Graphics2D canvas) {
+	public boolean drawsBox(BlockBox layoutBox, Graphics2D canvas) {
 		// Reports true when the enclosing element is an LI.
 		PdfStructureElement elem = findStructElement(layoutBox, canvas, layoutBox.isInline());
 		return elem != null && tagMatches(elem, listItemTagBytes);
 	}
 
-	private static boolean hasNeighbourBox(LayoutBox layoutBox) {
+	private static boolean hasNeighbourBox(BlockBox layoutBox) {
 		return nextSiblingBox(layoutBox) != null || previousSiblingBox(layoutBox) != null;
 	}
 
 	/**
 	 * Steps past the end of a parent fragment into the first child of the parent's next twin.
 	 */
-	private static LayoutBox nextSiblingBox(LayoutBox layoutBox) {
-		LayoutBox lt = layoutBox.getLastTwin();
-		LayoutBox nextDirectSibling = lt.getNextSibling();
+	private static BlockBox nextSiblingBox(BlockBox layoutBox) {
+		BlockBox lt = layoutBox.getLastTwin();
+		BlockBox nextDirectSibling = lt.getNextSibling();
 		if (nextDirectSibling == null) {
-			LayoutBox parent = lt.getParent();
+			BlockBox parent = lt.getParent();
 			if (parent != null) {
-				LayoutBox nextParentTwin = parent.getNextTwin();
+				BlockBox nextParentTwin = parent.getNextTwin();
 				if (nextParentTwin != null) {
 					nextDirectSibling = nextParentTwin.getFirstChild();
 				}
@@ -1506,13 +1506,13 @@ public class StructTreeBuilder implements BoxPainter, PaintGroupPainter, Annotat
 	/**
 	 * Steps before a parent fragment into the last child of the parent's previous twin.
 	 */
-	private static LayoutBox previousSiblingBox(LayoutBox layoutBox) {
-		LayoutBox ft = layoutBox.getFirstTwin();
-		LayoutBox prevDirectSibling = ft.getPreviousSibling();
+	private static BlockBox previousSiblingBox(BlockBox layoutBox) {
+		BlockBox ft = layoutBox.getFirstTwin();
+		BlockBox prevDirectSibling = ft.getPreviousSibling();
 		if (prevDirectSibling == null) {
-			LayoutBox parent = ft.getParent();
+			BlockBox parent = ft.getParent();
 			if (parent != null) {
-				LayoutBox prevParentTwin = parent.getPreviousTwin();
+				BlockBox prevParentTwin = parent.getPreviousTwin();
 				if (prevParentTwin != null) {
 					prevDirectSibling = prevParentTwin.getLastChild();
 				}
@@ -1536,12 +1536,12 @@ public class StructTreeBuilder implements BoxPainter, PaintGroupPainter, Annotat
 	 * Records the first twins of the ancestor chain, then of the boxes in view order, for
 	 * remapTags.
 	 */
-	public List<LayoutBox> collectTwinChain(LayoutBox firstBox) {
-		LinkedList<LayoutBox> twinChain = new LinkedList<LayoutBox>();
-		for (LayoutBox box = firstBox; box != null; box = box.getParent()) {
+	public List<BlockBox> collectTwinChain(BlockBox firstBox) {
+		LinkedList<BlockBox> twinChain = new LinkedList<BlockBox>();
+		for (BlockBox box = firstBox; box != null; box = box.getParent()) {
 			twinChain.add(box.getFirstTwin());
 		}
-		for (LayoutBox box = firstBox; box != null; box = box.iterateNextBoxView()) {
+		for (BlockBox box = firstBox; box != null; box = box.iterateNextBoxView()) {
 			twinChain.add(box.getFirstTwin());
 		}
 		return twinChain;
@@ -1551,12 +1551,12 @@ public class StructTreeBuilder implements BoxPainter, PaintGroupPainter, Annotat
 	 * Moves cached tags from the old chain to the reflowed boxes in the same order, ancestors
 	 * first, then drops entries for boxes no longer in a view.
 	 */
-	public void remapTags(LayoutBox reflowBox, List<LayoutBox> twinChain) {
-		Iterator<LayoutBox> it = twinChain.iterator();
+	public void remapTags(BlockBox reflowBox, List<BlockBox> twinChain) {
+		Iterator<BlockBox> it = twinChain.iterator();
 		if (!it.hasNext()) {
 			return;
 		}
-		LayoutBox box = reflowBox;
+		BlockBox box = reflowBox;
 		while (it.hasNext() && box != null) {
 			TagInfo adoptable = this.tagByBox.remove(it.next());
 			if (adoptable != null) {
@@ -1570,7 +1570,7 @@ public class StructTreeBuilder implements BoxPainter, PaintGroupPainter, Annotat
 				this.tagByBox.put(box.getFirstTwin(), adoptable);
 			}
 		}
-		for (Iterator<LayoutBox> boxIt = this.tagByBox.keySet().iterator(); boxIt.hasNext();) {
+		for (Iterator<BlockBox> boxIt = this.tagByBox.keySet().iterator(); boxIt.hasNext();) {
 			if (boxIt.next().getViewRoot() == null) {
 				boxIt.remove();
 			}

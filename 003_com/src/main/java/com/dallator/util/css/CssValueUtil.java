@@ -20,7 +20,7 @@ import com.dallator.w3c.dom.css.CSSValue;
 import com.dallator.w3c.dom.css.CSSValueList;
 import com.dallator.w3c.dom.stylesheets.MediaList;
 import com.dallator.xml.core.model.dom.StyleElementCSSStyleSheet;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.ViewRoot;
 import com.dallator.xml.core.view.css.block.TextHelper;
 import com.dallator.xml.core.view.css.scope.ScopeUtils;
@@ -459,7 +459,7 @@ public class CssValueUtil {
    * @param grandParentStyle the style the value is read from if contentValue is null
    * @param formatTypes      additional primitive types whose string values are appended
    */
-  public static String buildContentText(CSSValueImpl contentValue, LayoutBox parentLayoutBox,
+  public static String buildContentText(CSSValueImpl contentValue, BlockBox parentLayoutBox,
       Element grandParent, CSSStyleDeclarationImpl grandParentStyle, String propertyName,
       short... formatTypes) {
     // An explicitly passed value takes precedence over the style lookup.
@@ -590,7 +590,7 @@ public class CssValueUtil {
   /**
    * Collects the text of the ::before or ::after boxes; page and page-margin boxes have none.
    */
-  public static String getGeneratedText(LayoutBox box, boolean before) {
+  public static String getGeneratedText(BlockBox box, boolean before) {
     if (box.isPageMarginBox() || box.isPageBox()) {
       return "";
     }
@@ -598,7 +598,7 @@ public class CssValueUtil {
     Element currentNode = box.getElementNode();
 
     if (currentNode != null) {
-      LayoutBox parentBox = null;
+      BlockBox parentBox = null;
 
       // for a generated box use the parent box
       if (box.isGeneratedContent()) {
@@ -618,7 +618,7 @@ public class CssValueUtil {
       }
 
       // collect the ::before or ::after generated boxes
-      List<LayoutBox> bL = null;
+      List<BlockBox> bL = null;
       if (before) {
         bL = parentBox.getBeforeGeneratedBoxes();
       }
@@ -629,7 +629,7 @@ public class CssValueUtil {
       if (bL != null) {
         StringBuffer buf = new StringBuffer();
         for (int i = 0, l = bL.size(); i < l; ++i) {
-          LayoutBox generatedBox = bL.get(i);
+          BlockBox generatedBox = bL.get(i);
           buf.append(getGeneratedTextFor(generatedBox, currentNode));
         }
         return buf.toString();
@@ -638,7 +638,7 @@ public class CssValueUtil {
     return "";
   }
 
-  private static String getGeneratedTextFor(LayoutBox generatedBox, Element currentNode) {
+  private static String getGeneratedTextFor(BlockBox generatedBox, Element currentNode) {
     if (generatedBox != null && generatedBox.isGeneratedContent()) {
       Element domNode = generatedBox.getElementNode();
       // Only boxes generated for the same element are used, so boxes from other elements are
@@ -654,7 +654,7 @@ public class CssValueUtil {
         }
         else if (generatedBox.isBlock()) {
           // get text from line boxes
-          LayoutBox iterationBox = generatedBox.getFirstChild();
+          BlockBox iterationBox = generatedBox.getFirstChild();
           StringBuffer buf = new StringBuffer();
           while (iterationBox != null) {
             // For block-level generated content, only the text of direct inline children is
@@ -679,7 +679,7 @@ public class CssValueUtil {
    * returned as NEW_NAME without changing builder.
    */
   public static ContentResult appendContentValue(CSSValueImpl item, StringBuilder builder,
-      LayoutBox box, String[] propertyNames) {
+      BlockBox box, String[] propertyNames) {
     Element elementNode = box.getElementNode();
     if (item.isString()) {
       String string = item.getStringValue();
@@ -738,7 +738,7 @@ public class CssValueUtil {
   /**
    * With no view root, no counters exist, so "0" is written.
    */
-  private static void appendCounter(StringBuilder builder, LayoutBox context, CounterImpl counter) {
+  private static void appendCounter(StringBuilder builder, BlockBox context, CounterImpl counter) {
     ViewRoot viewRoot = context.getViewRoot();
     if (viewRoot == null) {
       builder.append("0");

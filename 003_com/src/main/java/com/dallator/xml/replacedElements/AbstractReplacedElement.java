@@ -6,7 +6,7 @@ import com.dallator.css.dom.ComputedCSSStyleDeclaration;
 import com.dallator.css.dom.PropertyInterface;
 import com.dallator.util.font.TextFont;
 import com.dallator.xml.core.util.BoxRect;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.ViewRoot;
 import com.dallator.xml.core.view.css.replacedelement.ReplacedElementBoxAdapter;
 import com.dallator.xml.core.view.css.replacedelement.ReplacedElementManager;
@@ -122,7 +122,7 @@ public class AbstractReplacedElement implements ReplacedElement {
     return prop != null ? prop.getValue() : null;
   }
   
-  public LayoutBox getBoxView() {
+  public BlockBox getBoxView() {
     if (replacedElementView != null) {
       // The view is assumed to be a ReplacedElementBoxAdapter; any other implementation throws
       // ClassCastException here.
@@ -132,7 +132,7 @@ public class AbstractReplacedElement implements ReplacedElement {
   }
   
   protected ViewRoot getViewRoot() {
-    LayoutBox boxView = getBoxView();
+    BlockBox boxView = getBoxView();
     if (boxView != null) {
       return boxView.getViewRoot();
     }
@@ -140,7 +140,7 @@ public class AbstractReplacedElement implements ReplacedElement {
   }
 
   protected TextFont getFont3() {
-    LayoutBox boxView = getBoxView();
+    BlockBox boxView = getBoxView();
     if (boxView != null) {
       return boxView.getFont();
     }
@@ -148,7 +148,7 @@ public class AbstractReplacedElement implements ReplacedElement {
   }
   
   public Color getColor() {
-    LayoutBox boxView = getBoxView();
+    BlockBox boxView = getBoxView();
     // An override color on the view root takes precedence over the box's text color; the box view
     // must be set.
     Color overrideColor = boxView.getViewRoot().getOverrideColor();

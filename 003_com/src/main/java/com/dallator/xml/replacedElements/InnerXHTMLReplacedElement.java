@@ -20,7 +20,7 @@ import com.dallator.xml.core.model.style.StyleResolver;
 import com.dallator.xml.core.model.dom.PSVIDocumentImplExt;
 import com.dallator.xml.core.ui.xhtml.FormController;
 import com.dallator.xml.core.util.BoxRect;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.ViewRoot;
 import com.dallator.xml.core.view.css.paint.PaintGroupPainter;
 import com.dallator.xml.html.DocumentLoader2;
@@ -61,7 +61,7 @@ public class InnerXHTMLReplacedElement extends AbstractReplacedElement {
    */
   protected boolean hasNoPassdownStyles() {
     CSSValueImpl viewValue;
-    LayoutBox currentBox = getBoxView();
+    BlockBox currentBox = getBoxView();
 
     // advance to the first non-generated parent box
     do {
@@ -916,7 +916,7 @@ public class InnerXHTMLReplacedElement extends AbstractReplacedElement {
    */
   public void setWrapperLayoutState() {
     // Passes the inner root's layout state to the wrapper box so it is invalidated to match.
-    LayoutBox wrapperBox = getBoxView();
+    BlockBox wrapperBox = getBoxView();
     wrapperBox.invalidate(innerViewRoot.getLayoutState());
   }
 

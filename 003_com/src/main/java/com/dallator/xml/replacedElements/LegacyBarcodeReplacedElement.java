@@ -4,7 +4,7 @@ import com.dallator.css.dom.util.CSSUnitConversion;
 import com.dallator.util.StringUtils;
 import com.dallator.util.dom.NodeUtils;
 import com.dallator.util.font.TextFont;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 
 import java.awt.Font;
 import java.awt.Graphics2D;
@@ -37,7 +37,7 @@ import org.w3c.dom.events.EventTarget;
 public class LegacyBarcodeReplacedElement extends AbstractReplacedElement {
 	private static final String defaultFontNames = "OCR-B,Helvetica,Arial,sans serif";
 	
-  private LayoutBox boxView = null;
+  private BlockBox boxView = null;
   // one inch converted to millimetres
   private static float   referenceUnitSize = CSSUnitConversion.convertUnit(1, (short) 8, (short) 7);
   private float pixelResolution = 96f;   // CSS pixels per inch

@@ -8,7 +8,7 @@ import com.dallator.util.dom.NodeUtils;
 import com.dallator.w3c.dom.css.CSSValue;
 import com.dallator.xml.core.util.CssColorConverter;
 import com.dallator.xml.core.view.css.CssValue;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 
 import java.awt.Graphics2D;
 import java.awt.geom.Rectangle2D;
@@ -185,7 +185,7 @@ public abstract class MediaReplacedElement extends AbstractReplacedElement {
 		}
 
 		public final void paintPlaceholder(Graphics2D graphics) {
-			LayoutBox boxView = owner.getBoxView();
+			BlockBox boxView = owner.getBoxView();
 			CssColorConverter colorConverter = boxView.getViewRoot().getColorConverter();
 
 			float w = boxView.getContentBoxWidth();
@@ -196,7 +196,7 @@ public abstract class MediaReplacedElement extends AbstractReplacedElement {
 		}
 		
 		public final void paintMediaOVerlay(Graphics2D graphics) {
-			LayoutBox boxView = owner.getBoxView();
+			BlockBox boxView = owner.getBoxView();
 			float w = boxView.getContentBoxWidth();
 			float h = boxView.getContentBoxHeight();
 

@@ -11,7 +11,7 @@ import com.dallator.util.dom.NodeUtils;
 import com.dallator.util.StringUtils;
 import com.dallator.xml.core.util.CssColorConverter;
 import com.dallator.xml.core.util.BoxRect;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -219,7 +219,7 @@ public class QrCodeReplacedElement extends AbstractReplacedElement {
 
   @Override
   public void updateStyle() {
-    LayoutBox boxView = getBoxView();
+    BlockBox boxView = getBoxView();
 
     // -ro-qrcode-errorcorrectionlevel
     try {

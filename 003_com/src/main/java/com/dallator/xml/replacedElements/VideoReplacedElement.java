@@ -10,7 +10,7 @@ import com.dallator.w3c.dom.css.CSSValue;
 import com.dallator.xml.core.util.CssColorConverter;
 import com.dallator.xml.core.util.BoxRect;
 import com.dallator.xml.core.view.css.image.CssImage;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.ViewRoot;
 import com.dallator.xml.core.view.css.decoration.TextRun;
 
@@ -55,7 +55,7 @@ public class VideoReplacedElement extends ImageReplacedElement {
 
   @Override
   protected CssImage createImage() {
-    LayoutBox boxView = getBoxView();
+    BlockBox boxView = getBoxView();
     CSSValueImpl resource = getPosterValue();
 
     // A poster is loaded only for a non-numeric value with non-empty text; otherwise no image is
@@ -175,7 +175,7 @@ public class VideoReplacedElement extends ImageReplacedElement {
 
     @Override
     protected void drawSourceOverlay(Graphics2D g2d, float intrinsicWidth, float intrinsicHeight, String text) {
-      LayoutBox boxView = owner.getBoxView();
+      BlockBox boxView = owner.getBoxView();
       ViewRoot viewRoot = boxView.getViewRoot();
       TextFont font = boxView.getFont();
       // Caps the label at 15 units; the bar is fontSize + 10 high, for example 25 with the cap.

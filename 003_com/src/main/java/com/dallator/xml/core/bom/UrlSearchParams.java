@@ -200,6 +200,11 @@ public class UrlSearchParams extends ScriptableObject implements Iterable<Map.En
 	 * Keys and values are re-encoded on output, so decoded storage and encoded text can differ
 	 * from the original query.
 	 */
+	/** The number of name-value pairs. */
+	public int entryCount() {
+		return params.size();
+	}
+
 	@Override
 	@JSFunction
 	public String toString() {

@@ -28,7 +28,7 @@ public class XMLSerializer
 		}
 		if (node instanceof Node)
 		{
-			return toJsValue(serializeNode((Node)node));
+			return wrap(serializeNode((Node)node));
 		}
 		// Anything other than a DOM node is rejected.
 		throw new RuntimeException("invalid parameter value for XMLSerializer.serializeToString");

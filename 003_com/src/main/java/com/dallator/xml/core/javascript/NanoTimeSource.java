@@ -58,10 +58,18 @@ class NanoTimeSource implements Supplier<Long>, Consumer<Object> {
     }
   }
   
+  /**
+   * Installs this source into a realm that takes one (setNanoTimeSource). The GraalJS release in
+   * libs/graal has no such setter and never hands its realm over, so there scripts see real time.
+   */
   @Override
   public void accept(Object t) {
     if (t instanceof JSRealm) {
-      ((JSRealm) t).setNanoTimeSource(this);
+      try {
+        t.getClass().getMethod("setNanoTimeSource", Supplier.class).invoke(t, this);
+      } catch (ReflectiveOperationException e) {
+        throw new IllegalStateException("The JavaScript engine takes no time source", e);
+      }
     }
   }
   

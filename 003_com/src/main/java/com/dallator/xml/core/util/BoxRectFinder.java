@@ -7,7 +7,7 @@ import com.dallator.util.dom.RangeWalker;
 import com.dallator.xml.core.view.css.BoxLayoutInfo;
 import com.dallator.xml.core.view.css.CaretPosition;
 import com.dallator.xml.core.view.css.InlineBox;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.MarginBox;
 import com.dallator.xml.core.view.css.PageBox;
 import com.dallator.xml.core.view.css.ViewRoot;
@@ -43,7 +43,7 @@ public class BoxRectFinder
 	
 	//~ Methods ----------------------------------------------------------------
 	
-	public List<NodeBoxKey> getBoxRects(LayoutBox box)
+	public List<NodeBoxKey> getBoxRects(BlockBox box)
 	{
 		// Includes boxes that are neither inline nor tiled into fragments.
 		return collectBoxRects(box, true);		
@@ -53,7 +53,7 @@ public class BoxRectFinder
 	 * Returns one key per inline fragment if the box is tiled, otherwise one key for the whole
 	 * box. Returns null for a null box, and for a block box when includeScrolledNodes is false.
 	 */
-	private List<NodeBoxKey> collectBoxRects(LayoutBox box, boolean includeScrolledNodes)
+	private List<NodeBoxKey> collectBoxRects(BlockBox box, boolean includeScrolledNodes)
 	{
 		if (box != null)
 		{
@@ -153,7 +153,7 @@ public class BoxRectFinder
 	/**
 	 * True only if both are non-null and the fragment belongs to exactly this box.
 	 */
-	private boolean isFragmentInBox(BoxLayoutInfo fragment, LayoutBox box)
+	private boolean isFragmentInBox(BoxLayoutInfo fragment, BlockBox box)
 	{
 		if (fragment != null && box != null && fragment.getInlineBox() == box)
 			return true;
@@ -212,17 +212,17 @@ public class BoxRectFinder
 	{
 		// One node may have several box views; the rects of all of them are concatenated. Returns
 		// null if the node has no boxes.
-		List<LayoutBox> boxes = view.findBoxViews(n);
+		List<BlockBox> boxes = view.findBoxViews(n);
 		
 		if (boxes != null)
 		{
 			// collect rects for potentially multiple box views
 			ArrayList<NodeBoxKey> rects = new ArrayList<NodeBoxKey>();
 			
-			for (LayoutBox layoutBox : boxes)
+			for (BlockBox layoutBox : boxes)
 			{
 				// With no pseudo names this is the box itself.
-				LayoutBox box = findPseudoBox(layoutBox, pseudoClassNames);
+				BlockBox box = findPseudoBox(layoutBox, pseudoClassNames);
 				rects.addAll(getBoxRects(box));
 			}
 			
@@ -235,18 +235,18 @@ public class BoxRectFinder
 	/**
 	 * @return the generated box matching the pseudo class names, else the given box
 	 */
-	private LayoutBox findPseudoBox(LayoutBox layoutBox, String... pseudoClassNames)
+	private BlockBox findPseudoBox(BlockBox layoutBox, String... pseudoClassNames)
 	{
 		// Generated boxes are searched first. Outside generated boxes are searched only when the
 		// parent is itself an outside pseudo element.
 		if (pseudoClassNames != null && pseudoClassNames.length > 0)
 		{
-			List<LayoutBox> generatedBoxes = layoutBox.getGeneratedBoxes();
+			List<BlockBox> generatedBoxes = layoutBox.getGeneratedBoxes();
 			if (generatedBoxes != null && !generatedBoxes.isEmpty())
 			{
 				// find pseudo element box
 				PseudoClassCombination combo = PseudoClassCombination.create(pseudoClassNames);
-				for (LayoutBox mb : generatedBoxes)
+				for (BlockBox mb : generatedBoxes)
 				{
 					if (mb.isDOMGeneratedPseudoElement(combo))
 						return mb;
@@ -256,12 +256,12 @@ public class BoxRectFinder
 			// find pseudo element box (outside)
 			if (layoutBox.getParent() != null && layoutBox.getParent().isDOMGeneratedOutsidePseudoElement())
 			{
-				List<LayoutBox> outsideGeneratedBoxes = layoutBox.getOutsideGeneratedBoxes();
+				List<BlockBox> outsideGeneratedBoxes = layoutBox.getOutsideGeneratedBoxes();
 				if (outsideGeneratedBoxes != null && !outsideGeneratedBoxes.isEmpty())
 				{
 					// find pseudo element box
 					PseudoClassCombination combo = PseudoClassCombination.create(pseudoClassNames);
-					for (LayoutBox mb : outsideGeneratedBoxes)
+					for (BlockBox mb : outsideGeneratedBoxes)
 					{
 						if (mb.isDOMGeneratedPseudoElement(combo))
 							return mb;
@@ -285,7 +285,7 @@ public class BoxRectFinder
 		{
 			List<NodeBoxKey> rangeRects = null;
 			// Keeps boxes in walk order and drops boxes reached through more than one node.
-			LinkedHashSet<LayoutBox> boxes = new LinkedHashSet<LayoutBox>();
+			LinkedHashSet<BlockBox> boxes = new LinkedHashSet<BlockBox>();
 			
 			// find boxes that belong to elements in the range; result may contain duplicates
 			RangeWalker walker = new RangeWalker(range);
@@ -311,9 +311,9 @@ public class BoxRectFinder
 				// container run to their text length.
 				int startOffset = 0;
 				int endOffset = 0;
-				for (Iterator<LayoutBox> i = boxes.iterator(); i.hasNext();)
+				for (Iterator<BlockBox> i = boxes.iterator(); i.hasNext();)
 				{
-					LayoutBox box = i.next();
+					BlockBox box = i.next();
 
 					// do we have to select only PART of the node?
 					if (box.isInline())
@@ -364,7 +364,7 @@ public class BoxRectFinder
 				NodeBoxKey[] marginBoxes = new NodeBoxKey[16];
 				
 				// margin boxes
-				LayoutBox marker = page.getFirstChild();
+				BlockBox marker = page.getFirstChild();
 				while (marker != null)
 				{
 					if (marker.isPageMarginBox())
@@ -403,8 +403,8 @@ public class BoxRectFinder
 		
 		ArrayList<NodeBoxKey> rects = new ArrayList<NodeBoxKey>();
 		
-		LayoutBox beginBox = startPosition.getBox();
-		LayoutBox finalBox = endPosition.getBox();
+		BlockBox beginBox = startPosition.getBox();
+		BlockBox finalBox = endPosition.getBox();
 		
 		// Both positions are in the same box: only the span between the two local indexes is
 		// taken.
@@ -440,7 +440,7 @@ public class BoxRectFinder
 		{
 			// Every box strictly between the begin and end boxes is added whole; block boxes are
 			// skipped since includeScrolledNodes is false.
-			LayoutBox next = beginBox.iterateNextBoxView();
+			BlockBox next = beginBox.iterateNextBoxView();
 			while (next != null && next != finalBox)
 			{
 				addAllRects(rects, collectBoxRects(next, false));
@@ -520,7 +520,7 @@ public class BoxRectFinder
 	}
 	//~ Methods ----------------------------------------------------------------
 	
-	private String[] getPseudoClassNames2(LayoutBox box)
+	private String[] getPseudoClassNames2(BlockBox box)
 	{
 		return box.getPseudoElement() != null ? box.getPseudoElement().getPseudoClassNames() : null;
 	}
@@ -529,7 +529,7 @@ public class BoxRectFinder
 	 * @param box
 	 * @return one-based page index; for nested views the one of the enclosing box
 	 */
-	private int getPageIndex(LayoutBox box)
+	private int getPageIndex(BlockBox box)
 	{
 		// A nested view has no page of its own, so it reports the page of the box that hosts it.
 		InnerXHTMLReplacedElement replacedElement = box.getViewRoot().getViewRootWrapper();
@@ -545,7 +545,7 @@ public class BoxRectFinder
 		return page == null ? 1 : page.getPageNumber();
 	}
 
-	private Rectangle[] getBoxBounds(LayoutBox box)
+	private Rectangle[] getBoxBounds(BlockBox box)
 	{
 		// padding, content, border, and margin box
 		Rectangle[] boxRects = new Rectangle[5];
@@ -699,7 +699,7 @@ public class BoxRectFinder
 	 * @param rects
 	 * @return the given rectangles
 	 */
-	private Rectangle[] offsetToRoot(Rectangle[] rects, LayoutBox box)
+	private Rectangle[] offsetToRoot(Rectangle[] rects, BlockBox box)
 	{
 		InnerXHTMLReplacedElement replacedElement = box.getViewRoot().getViewRootWrapper();
 		if (replacedElement != null)

@@ -17,7 +17,7 @@ import com.dallator.util.exceptions.DallaTorException;
 import com.dallator.util.text.TextUtil;
 import com.dallator.w3c.css.sac.LexicalUnit;
 import com.dallator.w3c.dom.css.CSSPrimitiveValue;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 
 import java.awt.Color;
 import java.awt.color.ColorSpace;
@@ -87,7 +87,7 @@ public class CssColorConverter implements CssColorConstants {
      * @param box       the layout box, or null
      * @param exception the exception to report
      */
-    public void reportException(LayoutBox box, DallaTorException exception) {
+    public void reportException(BlockBox box, DallaTorException exception) {
         // A null box means there is no view root to report to, and the exception is dropped.
         if (box != null) {
             box.getViewRoot().setTerminatingException(exception);
@@ -236,7 +236,7 @@ public class CssColorConverter implements CssColorConstants {
      * @param box   the layout box providing context
      * @return a color, or null if parsing failed
      */
-    public Color parseColorInContext(String value, LayoutBox box) {
+    public Color parseColorInContext(String value, BlockBox box) {
         return parseColorSafely(value, box, 1.0f);
     }
 
@@ -244,7 +244,7 @@ public class CssColorConverter implements CssColorConstants {
      * Both checked failures become null, so callers cannot tell a parse error from a value that is
      * not a color.
      */
-    private Color parseColorSafely(String value, LayoutBox box, float opacity) {
+    private Color parseColorSafely(String value, BlockBox box, float opacity) {
         try {
             return parseColorChecked(value, box, opacity);
         } catch (IOException | DallaTorException e) {
@@ -269,7 +269,7 @@ public class CssColorConverter implements CssColorConstants {
         return parseColorChecked(value, null, opacity);
     }
 
-    private Color parseColorChecked(String value, LayoutBox box, float opacity) throws IOException, DallaTorException {
+    private Color parseColorChecked(String value, BlockBox box, float opacity) throws IOException, DallaTorException {
         // A null or empty string gives null without creating the parser.
         if (value != null && value.length() > 0) {
             // Adds the vendor prefix before parsing, so the "-ro-" function names tested in
@@ -497,7 +497,7 @@ public class CssColorConverter implements CssColorConstants {
      * @param contextBox the context box
      * @return the string representation of the value
      */
-    public String cssValueToString(CSSValueImpl value, LayoutBox contextBox) {
+    public String cssValueToString(CSSValueImpl value, BlockBox contextBox) {
         try {
             // A null result is written as the fallback color; any exception gives back the value's
             // own text.
@@ -607,7 +607,7 @@ public class CssColorConverter implements CssColorConstants {
      * @return the color, or null if the value is invalid
      * @throws DallaTorException if parsing the value fails
      * @see #parseCssValueInContext(com.dallator.css.dom.CSSValueImpl,
-     *      com.dallator.xml.core.view.css.LayoutBox)
+     *      com.dallator.xml.core.view.css.BlockBox)
      */
     public final Color parseCssValue(CSSValueImpl value) throws DallaTorException {
         return parseCssValueInContext(value, null);
@@ -622,7 +622,7 @@ public class CssColorConverter implements CssColorConstants {
      * @return the resolved color, or null
      * @throws DallaTorException if parsing the value fails
      */
-    public Color parseCssValueInContext(CSSValueImpl value, LayoutBox contextBox) throws DallaTorException {
+    public Color parseCssValueInContext(CSSValueImpl value, BlockBox contextBox) throws DallaTorException {
         return convertCssValue(value, contextBox, 1f);
     }
 
@@ -630,7 +630,7 @@ public class CssColorConverter implements CssColorConstants {
      * Handles named colors, currentColor-like keywords, rgb values, color functions and
      * system-color identifiers; anything else gives null.
      */
-    private Color convertCssValue(CSSValueImpl value, LayoutBox contextLayoutBox, float opacity) throws DallaTorException {
+    private Color convertCssValue(CSSValueImpl value, BlockBox contextLayoutBox, float opacity) throws DallaTorException {
         if (value != null) {
             if (value.isCSSColorString()) {
                 // The numerical string value is offset by 9 to index the named-color table, so the
@@ -645,7 +645,7 @@ public class CssColorConverter implements CssColorConstants {
             } else if (value.isNumericalStringValue((short) 162)) {
                 // use the color of the nearest ancestor that does not have this keyword
                 CSSValueImpl cssValue = null;
-                LayoutBox layoutBox = contextLayoutBox;
+                BlockBox layoutBox = contextLayoutBox;
                 // Walks up the ancestors; if all use the keyword, or there is no box, the initial
                 // value of color is used.
                 while (layoutBox != null) {

@@ -4,7 +4,7 @@ import com.dallator.util.awt.AwtUtils;
 import com.dallator.xml.core.view.css.BoxLayoutInfo;
 import com.dallator.xml.core.view.css.BaseFragment;
 import com.dallator.xml.core.view.css.InlineBox;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.PageBox;
 import com.dallator.xml.core.view.css.border.BorderPainter;
 import com.dallator.xml.core.view.css.border.BorderRadius;
@@ -28,7 +28,7 @@ public class InlineShapes {
    * Falls back through the wrapping replaced element's box view when the box has no page box, and
    * returns 1 when neither exists.
    */
-  public static int getPageCount(LayoutBox box) {
+  public static int getPageCount(BlockBox box) {
     PageBox pageBox = box.getPageBox();
     if (pageBox != null) {
       return pageBox.getPageCount();
@@ -46,7 +46,7 @@ public class InlineShapes {
    * their rounded outer shapes; otherwise only rectangular border boxes are used. An empty result
    * means the box has no visible border area.
    */
-  public static List<Shape> getBorderShapes(LayoutBox box, boolean absolute) {
+  public static List<Shape> getBorderShapes(BlockBox box, boolean absolute) {
     boolean hasBorderRadii;
     if (absolute) {
       BorderRadius borderRadii = box.getBorderRadii();

@@ -12,6 +12,7 @@ import com.dallator.mozilla.javascript.annotations.JSGetter;
 import com.dallator.mozilla.javascript.annotations.JSSetter;
 import com.dallator.mozilla.javascript.typedarrays.NativeArrayBuffer;
 import com.dallator.util.CollectionUtils;
+import com.dallator.util.text.decode.TextDecoder;
 import com.dallator.util.url.UrlUtils;
 import com.dallator.xml.core.bom.AbstractScriptableObjectImpl;
 import com.dallator.xml.core.bom.Blob;
@@ -254,7 +255,7 @@ public class FileReader
         totalSize = ((NativeArrayBuffer) res).size();
         break;
       case BINARY_STRING:
-        res = JsToolkit.toXUserDefinedString(data.getData());
+        res = TextDecoder.decodeBytes(data.getData());
         totalSize = ((String) res).length();
         break;
       case DATA_URL:

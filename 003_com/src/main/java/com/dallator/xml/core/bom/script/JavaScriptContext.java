@@ -646,6 +646,10 @@ public class JavaScriptContext extends BeanObject implements ScriptEventHandler 
 		return false;
 	}
 
+	static boolean isNoscriptElement(Node node) {
+		return node.getNodeType() == Node.ELEMENT_NODE && node.getNodeName().equalsIgnoreCase("noscript");
+	}
+
 	static boolean isIFrameElement(Node node) {
 		// Both the name and the implementation class must match. A foreign iframe node is never
 		// treated as a frame.

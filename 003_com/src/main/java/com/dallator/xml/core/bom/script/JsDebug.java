@@ -115,7 +115,7 @@ public class JsDebug {
 			return "";
 		final StringBuilder sb = new StringBuilder();
 		sb.append("   [");
-		sb.append(JsToolkit.formatScriptLocation(stack.peek().script.getSourceName(), stack.peek().lineNo, -1, stack.peek().script.getFunctionName(), null));
+		sb.append(JsToolkit.formatLocation(stack.peek().script.getSourceName(), stack.peek().lineNo, -1, stack.peek().script.getFunctionName(), null));
 		if (excludeLines && !StringUtils.isEmpty(stack.peek().line)) {
 			sb.append(": ");
 			sb.append(stack.peek().line);

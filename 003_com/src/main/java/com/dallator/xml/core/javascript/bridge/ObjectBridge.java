@@ -299,7 +299,7 @@ public class ObjectBridge
       }
     }
 
-    final Map<String, String> attributes = TextUtils.isEmpty(jsName) ? null : Collections.singletonMap("name", jsName);
+    final Map<String, Object> attributes = TextUtils.isEmpty(jsName) ? null : Collections.singletonMap("name", jsName);
     context.throwError(message, attributes);
   }
 

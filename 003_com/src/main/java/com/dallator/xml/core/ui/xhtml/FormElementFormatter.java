@@ -4,7 +4,7 @@ import com.dallator.util.Log;
 import com.dallator.util.dom.NodeUtils;
 import com.dallator.xml.core.util.CssColorConverter;
 import com.dallator.xml.core.view.UpdateLevel;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.border.BorderRenderer;
 import com.dallator.xml.core.view.css.component.ComponentReplacedElement;
 
@@ -193,7 +193,7 @@ public class FormElementFormatter extends ComponentReplacedElement {
      * renderer synchronously.
      */
     public void restyle() {
-        LayoutBox layoutBox = getBoxView();
+        BlockBox layoutBox = getBoxView();
         layoutBox.invalidate(UpdateLevel.NEED_STYLE);
         layoutBox.validate();
     }

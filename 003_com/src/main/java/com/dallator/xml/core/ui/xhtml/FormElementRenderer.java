@@ -9,7 +9,7 @@ import com.dallator.util.StringUtils;
 import com.dallator.util.dom.NodeUtils;
 import com.dallator.util.font.TextFont;
 import com.dallator.xml.core.view.css.CssLengthResolver;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.ViewRoot;
 
 import java.awt.Color;
@@ -96,7 +96,7 @@ public abstract class FormElementRenderer {
 				&& formatter.getXHTMLModule().isEnabled();
 	}
 
-	public LayoutBox getBoxView() {
+	public BlockBox getBoxView() {
 		return formatter.getBoxView();
 	}
 
@@ -186,7 +186,7 @@ public abstract class FormElementRenderer {
 	 * @return a float
 	 */
 	private float findWidth() {
-		LayoutBox boxView = getBoxView();
+		BlockBox boxView = getBoxView();
 		if (!boxView.getWidthLength().isAuto()) {
 			if (boxView.getWidth() > 0) {
 				// The box width goes through getCssPixel, so callers receive CSS pixels, not
@@ -204,7 +204,7 @@ public abstract class FormElementRenderer {
 	 * @return a float
 	 */
 	private float findHeight() {
-		LayoutBox boxView = getBoxView();
+		BlockBox boxView = getBoxView();
 		if (!boxView.getHeightLength().isAuto()) {
 			if (boxView.getHeight() > 0) {
 				return boxView.getViewRoot().getCssPixel(boxView.getHeight());
@@ -419,7 +419,7 @@ public abstract class FormElementRenderer {
 		float scaledWidth = viewRoot.getPixelConversionFactor() * width;
 		ComputedCSSStyleDeclaration styleDecl = getBoxView().getComputedStyle();
 
-		LayoutBox boxView = getBoxView();
+		BlockBox boxView = getBoxView();
 
 		if (styleDecl.getPropertyValueSimple(CssProperty.BORDER_TOP_WIDTH).equalsIgnoreCase("rodefault")) {
 			boxView.setBorderTopLength(lengthFactory.fromPixels(scaledWidth));
@@ -464,7 +464,7 @@ public abstract class FormElementRenderer {
 	 * still shared by all sides.
 	 */
 	public void applyBorder(int top, int right, int bottom, int left, short style, Color color) {
-		LayoutBox boxView = getBoxView();
+		BlockBox boxView = getBoxView();
 		ViewRoot viewRoot = boxView.getViewRoot();
 		CssLengthResolver lengthFactory = viewRoot.getLengthFactory();
 		float scaledTop = viewRoot.getPixelConversionFactor() * top;

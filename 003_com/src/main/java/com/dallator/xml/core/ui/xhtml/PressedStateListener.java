@@ -1,7 +1,7 @@
 package com.dallator.xml.core.ui.xhtml;
 
 import com.dallator.xml.core.view.UpdateLevel;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.border.BorderColors;
 import com.dallator.xml.core.view.css.border.BorderStyles;
 
@@ -19,7 +19,7 @@ public class PressedStateListener implements ChangeListener {
 	/** The renderer owning the button. */
 	private FormElementRenderer owner;
 
-	private LayoutBox view;
+	private BlockBox view;
 	
 	/** The button to track. */
 	private AbstractButton button;

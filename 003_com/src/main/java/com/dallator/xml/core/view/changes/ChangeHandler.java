@@ -3,7 +3,7 @@ package com.dallator.xml.core.view.changes;
 import com.dallator.util.dom.MarkMatcher;
 import com.dallator.util.dom.NodeRange;
 import com.dallator.util.dom.NodeUtils;
-import com.dallator.xml.core.view.css.LayoutBox;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.ViewRoot;
 
 import java.util.Collection;
@@ -86,7 +86,7 @@ public class ChangeHandler {
      * Returns true only when the box was changed, either by removing a generated nbsp or by
      * creating a change block for it.
      */
-    public boolean applyChange( final LayoutBox layoutBox ) {
+    public boolean applyChange( final BlockBox layoutBox ) {
         if ((layoutBox == null) || (layoutBox.getViewRoot() == null)) return false;
         // Only inline formatting contexts can hold the placeholder content handled here.
         if (!layoutBox.isInlineFormattingContext()) return false;
@@ -132,13 +132,13 @@ public class ChangeHandler {
      * Generated text counts as content unless its generating box is a block, so block-generated
      * markers alone leave a box empty.
      */
-    private boolean hasTextContent( final LayoutBox parent ) {
+    private boolean hasTextContent( final BlockBox parent ) {
         if (parent.isTextFormattingContext()) {
             if (!parent.isGeneratedContent()) return true;
-            final LayoutBox generator = parent.getGeneratingBox();
+            final BlockBox generator = parent.getGeneratingBox();
             if ((generator == null) || !generator.isBlock()) return true;
         }
-        LayoutBox child = parent.getFirstNormalFlowChild();
+        BlockBox child = parent.getFirstNormalFlowChild();
         while (child != null) {
             if (this.hasTextContent(child)) return true;
             child = child.getNextNormalFlowSibling();
@@ -150,10 +150,10 @@ public class ChangeHandler {
      * Detaches at most one generated nbsp, and only when the same subtree also holds other
      * content; a lone nbsp stays as a placeholder.
      */
-    private boolean removeGeneratedNbsp( final LayoutBox parent ) {
+    private boolean removeGeneratedNbsp( final BlockBox parent ) {
         boolean hasContent = false;
-        LayoutBox nbsp = null;
-        LayoutBox child = parent.getFirstNormalFlowChild();
+        BlockBox nbsp = null;
+        BlockBox child = parent.getFirstNormalFlowChild();
         while (child != null) {
             if (child.hasChildren()) {
                 if (this.removeGeneratedNbsp(child)) {
@@ -182,7 +182,7 @@ public class ChangeHandler {
      * A start-boundary match needs the end to contain the box too; otherwise the change must span
      * all its siblings, with no sibling before start or after end.
      */
-    private boolean matchesChangeNode( final Node change, final Node start, final Node end, final LayoutBox layoutBox ) {
+    private boolean matchesChangeNode( final Node change, final Node start, final Node end, final BlockBox layoutBox ) {
         if (layoutBox == null) return false;
         final boolean matchesStart = start.equals(change);
         final Node other = matchesStart ? end : start;

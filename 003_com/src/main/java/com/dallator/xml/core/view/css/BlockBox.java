@@ -94,7 +94,7 @@ import java.util.function.Predicate;
 import com.dallator.xml.core.view.css.traversal.BoxComparators;
 import com.dallator.xml.core.view.css.floats.PageFloatAnchor;
 import com.dallator.xml.core.view.css.table2.RowGroupBox;
-import com.dallator.xml.core.view.css.table.TableRowBox;
+import com.dallator.xml.core.view.css.table2.TableRowBox2;
 import com.dallator.xml.core.view.css.PageContainerBox.BreakType;
 import com.dallator.xml.core.view.css.block.FormatterFactory.FormatterType;
 import com.dallator.xml.core.view.css.floats.PageFloat;
@@ -8615,7 +8615,7 @@ private ColumnGapStyle getGapData() {
 													return null;
 									}
 									int colId = ((TableCellBox) box.getPreviousTwin()).getStartColumn();
-									TableCellBox ref = ((TableRowBox) this).getFirstCell();
+									TableCellBox ref = ((TableRowBox2) this).getFirstCell();
 									while (ref != null) {
 													if (ref.getStartColumn() > colId) {
 																	break;

@@ -26,7 +26,7 @@ import com.dallator.xml.core.view.css.FirstLetterSupport.PseudoElementRule;
 import com.dallator.xml.core.view.css.BlockBox.BoxType;
 import com.dallator.xml.core.view.css.block.FormatterFactory.FormatterType;
 import com.dallator.xml.core.view.css.boxes.ColumnBox;
-import com.dallator.xml.core.view.css.fasttable.FastTableBox;
+import com.dallator.xml.core.view.css.table.FastTableBox;
 import com.dallator.xml.core.view.css.floats.PageFloat;
 import com.dallator.xml.core.view.css.floats.PageFloatAnchor;
 import com.dallator.xml.core.view.css.floats.PageFloatArea;

@@ -125,6 +125,27 @@ public final class CssLengthResolver
     return lookupValue(value, (short) 2, (short) 0, null);
   }
 
+  // The names the callers use for resolveValue and fromPixels.
+  public CssValue createLength(CSSValueImpl length)
+  {
+    return resolveValue(length);
+  }
+
+  public CssValue createLength(CSSValueImpl length, float dpi, float pointScale)
+  {
+    return resolveValue(length, dpi, pointScale);
+  }
+
+  public CssValue createLength(float pixels)
+  {
+    return fromPixels(pixels);
+  }
+
+  public CssValue createPixelLength(float pixels)
+  {
+    return fromPixels(pixels);
+  }
+
   private CssValue lookupValue(float value, short type, short subtype, CalcValue calcValue)
   {
     if (calcValue != null)

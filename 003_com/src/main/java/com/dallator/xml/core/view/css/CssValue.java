@@ -32,10 +32,24 @@ public final class CssValue
     public static final CssValue KEYWORD_TWO_E = KEYWORD_TWO;
     public static final CssValue KEYWORD_SIX_B = KEYWORD_SIX;
 
+    // The names the callers use. Keyword codes are those of CSSPropertyConstantsUtil: 1 none,
+    // 2 auto, 5 unset, 6 normal, 489 min-content, 490 max-content.
+    public static final CssValue AUTO = KEYWORD_TWO;
+    public static final CssValue AUTO_TWO = KEYWORD_TWO;
+    public static final CssValue AUTO_TWO_ALT = KEYWORD_TWO_ALT;
+    public static final CssValue AUTO_TWO_C = KEYWORD_TWO_C;
+    public static final CssValue NORMAL = KEYWORD_SIX;
+    public static final CssValue MIN_WIDTH_DEFAULT = KEYWORD_TWO_B;
+    public static final CssValue MAX_WIDTH_DEFAULT = KEYWORD_ONE_B;
+    public static final CssValue MIN_HEIGHT_DEFAULT = KEYWORD_TWO_D;
+    public static final CssValue MAX_HEIGHT_DEFAULT = KEYWORD_ONE_C;
+
     public final float number;
     public final short valueType;
     public final short unitType;
     public final CalcValue calcValue;
+    /** The number under the name the callers read. */
+    public final float value;
 
     private CssValue(float number, short valueType, short unitType, CalcValue calcValue)
     {
@@ -47,6 +61,7 @@ public final class CssValue
         this.valueType = valueType;
         this.unitType = unitType;
         this.calcValue = calcValue;
+        this.value = number;
     }
 
     public boolean isKeyword()
@@ -182,6 +197,99 @@ public final class CssValue
     public boolean isKeywordSixB()
     {
         return equals(KEYWORD_SIX_B);
+    }
+
+    public boolean isAuto()
+    {
+        return isKeyword() && unitType == 2;
+    }
+
+    public boolean isNormal()
+    {
+        return isKeyword() && unitType == 6;
+    }
+
+    /** An absolute length; lengths are held in pixels. */
+    public boolean isLength()
+    {
+        return isPixels();
+    }
+
+    public boolean isZero()
+    {
+        return isZeroPixels();
+    }
+
+    public boolean isUnset()
+    {
+        return isKeyword() && unitType == 5;
+    }
+
+    public boolean isMinContent()
+    {
+        return isKeyword() && unitType == 489;
+    }
+
+    public boolean isMaxContent()
+    {
+        return isKeyword() && unitType == 490;
+    }
+
+    /** A percentage or a percentage calc, resolved against a reference length. */
+    public boolean isRelative()
+    {
+        return isPercentOrCalc();
+    }
+
+    /** A length or percentage, not a keyword. */
+    public boolean isFixed()
+    {
+        return !isKeyword();
+    }
+
+    public boolean isDefaultPaddingLength()
+    {
+        return isZeroHeight();
+    }
+
+    public boolean isDefaultBorderLength()
+    {
+        return isZeroSize();
+    }
+
+    public boolean isDefaultOffset()
+    {
+        return isKeywordTwoE();
+    }
+
+    public boolean isInitialWidth()
+    {
+        return isKeywordAlt();
+    }
+
+    public boolean isInitialMinWidth()
+    {
+        return isKeywordTwoB();
+    }
+
+    public boolean isInitialMaxWidth()
+    {
+        return isKeywordOneB();
+    }
+
+    public boolean isInitialHeight()
+    {
+        return isKeywordTwoC();
+    }
+
+    public boolean isInitialMinHeight()
+    {
+        return isKeywordTwoD();
+    }
+
+    public boolean isInitialMaxHeight()
+    {
+        return isKeywordOneC();
     }
 
     static CssValue keyword(short unit)

@@ -35,7 +35,7 @@ public class FontFaceSetObject extends NativeJavaObjectExt {
                         set = ((FontFaceSet) javaObject).getLoad(args);
                     } catch (Exception ex) {
                         ex.printStackTrace();
-                        ScriptRuntime.constructError("TypeError", "todo", true);
+                        ScriptRuntime.constructError("TypeError", "todo");
                     }
                     Object value = Context.javaToJS(set, this);
                     return Promise.jsStaticFunction_resolve(Context.getCurrentContext(), scope, new Object[]{value},

@@ -5,6 +5,7 @@ import com.dallator.mozilla.javascript.BaseFunction;
 import com.dallator.mozilla.javascript.Context;
 import com.dallator.mozilla.javascript.Function;
 import com.dallator.mozilla.javascript.NativeJavaMethod;
+import com.dallator.mozilla.javascript.ScriptRuntime;
 import com.dallator.mozilla.javascript.Scriptable;
 import com.dallator.mozilla.javascript.Undefined;
 import com.dallator.mozilla.javascript.UniqueTag;
@@ -16,7 +17,7 @@ import com.dallator.xml.core.bom.script.JsToolkit;
 import com.dallator.xml.core.javascript.ViewUtils;
 import com.dallator.xml.core.model.dom.html.HTMLElementImpl;
 import com.dallator.xml.core.util.SvgUtils;
-import com.dallator.xml.core.view.layout.ViewRoot;
+import com.dallator.xml.core.view.css.ViewRoot;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -118,12 +119,11 @@ public class HTMLElementObject extends NodeObject
                 Object svgWrapperResult = svgScriptable.get(s, svgScriptable);
                 if (svgWrapperResult != null && svgWrapperResult != UniqueTag.NOT_FOUND && !Undefined.isUndefined(svgWrapperResult))
                 {
-                    // The method is returned as is, after being handed the same HTML-to-SVG
-                    // convertor.
+                    // The method is returned wrapped, so that each call converts its this value
+                    // with the same HTML-to-SVG convertor.
                     if (svgWrapperResult instanceof NativeJavaMethod)
                     {
-                        ((NativeJavaMethod) svgWrapperResult).setConverter(svgConvertor);
-                        return svgWrapperResult;
+                        return svgConvertor.bind((NativeJavaMethod) svgWrapperResult, scriptable);
                     }
                     Object svgWrapperUnwrapped = JsToolkit.unwrap(svgWrapperResult);
                     // Nodes from the SVG tree are mapped back to this element's tree. If no
@@ -195,9 +195,28 @@ public class HTMLElementObject extends NodeObject
      * Maps an HTMLElement to its SVG node through the element's view root. Returns null for other
      * objects or when there is no view root.
      */
-    private static final class HtmlToSvgElementConvertor implements NativeJavaMethod.Converter
+    private static final class HtmlToSvgElementConvertor
     {
-        @Override
+        /**
+         * A function that calls the method on the SVG node of its this value, or on the this value
+         * itself when that has none.
+         */
+        Function bind(final NativeJavaMethod method, final Scriptable scope)
+        {
+            final BaseFunction bound = new BaseFunction()
+            {
+                @Override
+                public Object call(Context cx, Scriptable callScope, Scriptable thisObj, Object[] args)
+                {
+                    final Object svgNode = convert(JsToolkit.unwrap(thisObj));
+                    final Scriptable target = svgNode == null ? thisObj : JavaScriptContext.getJavaScriptContext(callScope).wrapIntoScriptable(svgNode);
+                    return method.call(cx, callScope, target, args);
+                }
+            };
+            ScriptRuntime.setFunctionProtoAndParent(bound, scope);
+            return bound;
+        }
+
         public Object convert(Object javaObject)
         {
             if (javaObject instanceof HTMLElement)

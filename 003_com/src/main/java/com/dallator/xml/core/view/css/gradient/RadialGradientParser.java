@@ -30,7 +30,7 @@ public final class RadialGradientParser extends GradientParser {
     int index = currentIndex;
     index += parseLeadingSize(index);
     index += parseCenter(index);
-    index += parseColorStops(index);
+    index += parseStops(index);
     return index - currentIndex;
   }
 

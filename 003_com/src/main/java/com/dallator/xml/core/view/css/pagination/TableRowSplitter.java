@@ -2,7 +2,7 @@ package com.dallator.xml.core.view.css.pagination;
 
 import com.dallator.xml.core.view.css.ViewRoot;
 import com.dallator.xml.core.view.css.table2.TableCellBox;
-import com.dallator.xml.core.view.css.table2.TableRowBox;
+import com.dallator.xml.core.view.css.table2.TableRowBox2;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -13,23 +13,23 @@ import java.util.List;
  */
 class TableRowSplitter extends LayoutOperation {
 
-	private TableRowBox row;
+	private TableRowBox2 row;
 
 	public TableRowSplitter(final ViewRoot context) {
 		super(context);
 	}
 
-	public void setRow(final TableRowBox row) {
+	public void setRow(final TableRowBox2 row) {
 		this.row = row;
 	}
 
-	public TableRowBox getRow() {
+	public TableRowBox2 getRow() {
 		return row;
 	}
 
 	@Override
 	public void execute() {
-		final TableRowBox row = getRow();
+		final TableRowBox2 row = getRow();
 		final List cells = row.getCells();
 		TableCellBox next = null;
 		final ArrayList splits = new ArrayList();
@@ -61,7 +61,7 @@ class TableRowSplitter extends LayoutOperation {
 	/**
 	 * Places the split cell before the next cell of the row.
 	 */
-	private TableCellBox splitCell(final TableRowBox row, final TableCellBox cell, final TableCellBox next, final ArrayList<TableCellBox> splits) {
+	private TableCellBox splitCell(final TableRowBox2 row, final TableCellBox cell, final TableCellBox next, final ArrayList<TableCellBox> splits) {
 		final TableCellBox split = cloneCell(cell);
 		row.insertBefore(split, next);
 		split.updateStyle();
@@ -91,7 +91,7 @@ class TableRowSplitter extends LayoutOperation {
 		return newCell;
 	}
 
-	private int rowDistance(final TableCellBox cell, final TableRowBox row) {
+	private int rowDistance(final TableCellBox cell, final TableRowBox2 row) {
 		return row.getIndex() - cell.getRow().getIndex();
 	}
 

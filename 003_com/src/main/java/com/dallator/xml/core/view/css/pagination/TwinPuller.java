@@ -7,7 +7,7 @@ import com.dallator.xml.core.view.css.PageBox;
 import com.dallator.xml.core.view.css.block.BreakPosition;
 import com.dallator.xml.core.view.css.table2.RowGroupBox;
 import com.dallator.xml.core.view.css.table2.TableBox;
-import com.dallator.xml.core.view.css.table2.TableRowBox;
+import com.dallator.xml.core.view.css.table2.TableRowBox2;
 
 import java.util.List;
 
@@ -83,13 +83,13 @@ public class TwinPuller extends ChildAdopter {
 			if (!detached) {
 				source.detachFromLayout();
 			}
-			final TableRowBox first = (TableRowBox) adoptedChildren.get(0);
+			final TableRowBox2 first = (TableRowBox2) adoptedChildren.get(0);
 			// The row before the moved rows is invalidated too, since it loses its neighbours.
 			if (first.getPreviousRow() != null) {
 				first.getPreviousRow().invalidateRow();
 			}
 			for (final BlockBox box : adoptedChildren) {
-				final TableRowBox row = (TableRowBox) box;
+				final TableRowBox2 row = (TableRowBox2) box;
 				row.invalidateRow();
 			}
 			if (!detached && source.getFirstRow() != null) {

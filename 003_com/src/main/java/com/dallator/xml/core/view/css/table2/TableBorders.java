@@ -120,7 +120,7 @@ public class TableBorders {
 				applyBoxBorders(firstBody, 0, nEdgeColumns, rowGroupIndex, rowGroupIndex + firstBody.getChildCount(),
 					ElementType2.ROW_GROUP, firstBody.getComputedStyle());
 
-				TableRowBox row = firstBody.getFirstRow();
+				TableRowBox2 row = firstBody.getFirstRow();
 				while (row != null) {
 					applyBoxBorders(row, 0, nEdgeColumns, rowGroupIndex, rowGroupIndex + 1,
 						ElementType2.ROW, row.getComputedStyle());
@@ -262,7 +262,7 @@ public class TableBorders {
 			if (top ? box.getPreviousSibling() != null : box.getNextSibling() != null) {
 				return false;
 			} 
-			box = ((TableRowBox)box).getRowGroup();
+			box = ((TableRowBox2)box).getRowGroup();
 		}
 		if (box.isTableRowGroup()) {
 			RowGroupBox rowGroup = (RowGroupBox)box;

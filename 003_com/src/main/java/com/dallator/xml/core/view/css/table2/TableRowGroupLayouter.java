@@ -59,16 +59,16 @@ public class TableRowGroupLayouter extends BaseFormatter {
 		// skipped and rows are only split by overflow.
 		boolean insideBody = paginationToolkit.isBreakBlocked(rowGroup);
 		float offset = 0;
-		TableRowBox firstRow = rowGroup.getFirstRow();
+		TableRowBox2 firstRow = rowGroup.getFirstRow();
 		// Keep the offsets that were used for laying out rows so that they can be restored
 		// when continuing with a row of the next twin group.
-		final Map<TableRowBox,Float> rowOffsets = new HashMap<TableRowBox,Float>();
-		TableRowBox row = firstRow;
+		final Map<TableRowBox2,Float> rowOffsets = new HashMap<TableRowBox2,Float>();
+		TableRowBox2 row = firstRow;
 		// Each pass lays out one row at the running offset. The loop ends on a split or when no
 		// further row, in this group or a twin, is left.
 		for (;;) {
 			if (row == null) {
-				TableRowBox lastRow = rowGroup.getLastRow();
+				TableRowBox2 lastRow = rowGroup.getLastRow();
 				BreakPosition lastRowSplitType = lastRow != null
 					? lastRow.getFormatter().getSplitType()
 					: BreakPosition.SPLIT_NONE;
@@ -173,7 +173,7 @@ public class TableRowGroupLayouter extends BaseFormatter {
 	 * Returns true when a non-forced break before the row was found and applied. SPLIT_BEFORE is
 	 * set only for the first row or outside an undividable container.
 	 */
-	private boolean splitBeforeRow(boolean insideBody, TableRowBox row) {
+	private boolean splitBeforeRow(boolean insideBody, TableRowBox2 row) {
 		if (!insideBody && viewRoot.getPaginationToolkit().isBreakAllowed(row)) {
 			BreakResult bestBreak = viewRoot.getPaginationToolkit().resolveBreak(row, true);
 			// Forced breaks and breaks on a box with a break barrier are left to other code.
@@ -194,7 +194,7 @@ public class TableRowGroupLayouter extends BaseFormatter {
 	 * Maps a row's split to the group. A row that must move whole moves the group only if it is
 	 * this group's own row; any other split becomes a split inside the group.
 	 */
-	private void applySplitType(BreakPosition splitType, TableRowBox row) {
+	private void applySplitType(BreakPosition splitType, TableRowBox2 row) {
 		switch (splitType) {
 		case SPLIT_BEFORE:
 			if (row.getRowGroup() == rowGroup) {
@@ -218,7 +218,7 @@ public class TableRowGroupLayouter extends BaseFormatter {
 	/**
 	 * Same as splitBeforeRow, but for a break after the row, and barriers are not checked.
 	 */
-	private boolean splitAfterRow(boolean insideBody, TableRowBox row) {
+	private boolean splitAfterRow(boolean insideBody, TableRowBox2 row) {
 		if (!insideBody && viewRoot.getPaginationToolkit().isBreakAllowed(row)) {
 			BreakResult bestBreak = viewRoot.getPaginationToolkit().resolveBreak(row, false);
 			if (bestBreak != null && !bestBreak.isMustBreak()) {
@@ -236,8 +236,8 @@ public class TableRowGroupLayouter extends BaseFormatter {
 	 * Splits this group at the current offset and returns the first row of the resulting twin, or
 	 * null.
 	 */
-	private TableRowBox findRowInNextTwin(float offset, float height) {
-		TableRowBox firstRow = null;
+	private TableRowBox2 findRowInNextTwin(float offset, float height) {
+		TableRowBox2 firstRow = null;
 
 		PageBreakResolver paginationToolkit = viewRoot.getPaginationToolkit();
 
@@ -256,7 +256,7 @@ public class TableRowGroupLayouter extends BaseFormatter {
 			layoutTask.setBreak(breakTwins);
 			layoutTask.execute();
 
-			TableRowBox tmpFirstRow = (TableRowBox) layoutTask.getFirstBox();
+			TableRowBox2 tmpFirstRow = (TableRowBox2) layoutTask.getFirstBox();
 			if (tmpFirstRow != null) {
 				firstRow = tmpFirstRow;
 				break;
@@ -279,7 +279,7 @@ public class TableRowGroupLayouter extends BaseFormatter {
 	/**
 	 * Returns true when layout of this group must stop after the row.
 	 */
-	private boolean handleRowOverflow(TableRowBox row, float availableHeight) {
+	private boolean handleRowOverflow(TableRowBox2 row, float availableHeight) {
 		// The row came from a twin group, so this group is complete and split inside; the cell
 		// sizes of its last row are refreshed.
 		if (row.getRowGroup() != rowGroup) {
@@ -313,7 +313,7 @@ public class TableRowGroupLayouter extends BaseFormatter {
 		return false;
 	}
 
-	private void updateCellSizes(TableRowBox row) {
+	private void updateCellSizes(TableRowBox2 row) {
 		if (row != null && row.getViewRoot() != null) {
 			for (TableCellBox cell = row.getFirstCell(); cell != null; cell = cell.getNextCell()) {
 				viewRoot.getBoxSizeToolkit().updateBoxSize(cell, true);
@@ -325,7 +325,7 @@ public class TableRowGroupLayouter extends BaseFormatter {
 	 * Decides the break for a row that fits neither case above. A group no longer attached to a
 	 * view moves whole.
 	 */
-	private boolean handleUnsplittableRow(TableRowBox row, float availableHeight) {
+	private boolean handleUnsplittableRow(TableRowBox2 row, float availableHeight) {
 		if (rowGroup.getViewRoot() == null) {
 			// force SPLIT_BEFORE
 			setHasContent(false);
@@ -407,7 +407,7 @@ public class TableRowGroupLayouter extends BaseFormatter {
 			return;
 		}
 		final float inc = totalHeight / nChildren;
-		for (TableRowBox row = rowGroup.getFirstRow(); row != null; row = row.getNextRow()) {
+		for (TableRowBox2 row = rowGroup.getFirstRow(); row != null; row = row.getNextRow()) {
 			row.addExtraHeight(inc);
 		}
 	}
@@ -422,7 +422,7 @@ public class TableRowGroupLayouter extends BaseFormatter {
 			return;
 		}
 		float inc = totalHeight / nVisibleRows;
-		for (TableRowBox row = rowGroup.getFirstRow(); row != null; row = row.getNextRow()) {
+		for (TableRowBox2 row = rowGroup.getFirstRow(); row != null; row = row.getNextRow()) {
 			if (!row.isCollapsed()) {
 				row.addExtraHeight(inc);
 			}
@@ -436,7 +436,7 @@ public class TableRowGroupLayouter extends BaseFormatter {
 
 		// re-layout the rows with the new extended height
 		float offset = 0;
-		for (TableRowBox row = rowGroup.getFirstRow(); row != null; row = row.getNextRow()) {
+		for (TableRowBox2 row = rowGroup.getFirstRow(); row != null; row = row.getNextRow()) {
 			viewRoot.getCSSLayouter().layoutBox(row, 0, offset, contentWidth, availableHeight + offset);
 			offset += row.getMarginBoxHeight() + spacing;
 		}

@@ -3,6 +3,7 @@ package com.dallator.xml.core.bom;
 import com.dallator.mozilla.javascript.Scriptable;
 import com.dallator.mozilla.javascript.ScriptableObject;
 import com.dallator.xml.core.bom.script.JavaScriptContext;
+import com.dallator.xml.core.bom.script.JsToolkit;
 
 public abstract class WrappingScriptableObject extends ScriptableObject
 {
@@ -18,6 +19,6 @@ public abstract class WrappingScriptableObject extends ScriptableObject
 
     protected Object unwrap(final Object js)
     {
-        return JavaScriptContext.unwrap(js);
+        return JsToolkit.unwrap(js);
     }
 }

@@ -1,0 +1,11 @@
+package com.dallator.util;
+
+/**
+ * Snaps a value up or down to a step.
+ */
+public interface Snapper {
+
+	float snapUp(float x);
+
+	float snapDown(float x);
+}
