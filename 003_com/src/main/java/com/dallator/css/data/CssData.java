@@ -9,7 +9,8 @@ import com.dallator.css.data.validator.CssPropertyData;
 import com.dallator.css.data.validator.CssValidator;
 import com.dallator.css.dom.CSSStyleDeclarationImpl;
 import com.dallator.css.dom.CSSValueImpl;
-import com.dallator.css.parser.CSSOMParser;
+import com.dallator.css.parser.CssParser;
+import com.dallator.css.properties.CssPropertyValidator;
 import com.dallator.w3c.css.sac.InputSource;
 
 import java.io.StringReader;
@@ -357,7 +358,7 @@ public class CssData {
     private static CSSValueImpl parseValue(String value) {
         // The parser runs in ALL mode so it only checks syntax. Validation against the requested
         // mode is done afterwards by isValid, and any parse exception gives null.
-        CSSOMParser parser = new CSSOMParser().setCssValidationMode(CssDataMode.ALL);
+        CssParser parser = new CssParser().setValidationMode(CssPropertyValidator.ValidationMode.ALL);
         try {
             return (CSSValueImpl)parser.parsePropertyValue(new InputSource(new StringReader(value)));
         } catch (Exception e) {
@@ -378,7 +379,7 @@ public class CssData {
         }
 
         // use the parsing process to check for a single declaration and to return the value of it:
-        CSSOMParser parser = new CSSOMParser().setCssValidationMode(CssDataMode.ALL);
+        CssParser parser = new CssParser().setValidationMode(CssPropertyValidator.ValidationMode.ALL);
         try {
             CSSStyleDeclarationImpl styleDeclaration = (CSSStyleDeclarationImpl)parser.parseStyleDeclaration(new InputSource(new StringReader(declaration)));
 

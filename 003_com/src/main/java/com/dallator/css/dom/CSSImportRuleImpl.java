@@ -1,7 +1,7 @@
 package com.dallator.css.dom;
 
 import com.dallator.css.dom.event.StyleChangeEvent;
-import com.dallator.css.parser.CSSOMParser;
+import com.dallator.css.parser.CssParser;
 import com.dallator.w3c.css.sac.CSSParseException;
 import com.dallator.w3c.dom.css.CSSImportRule;
 import com.dallator.w3c.dom.css.CSSRule;
@@ -65,7 +65,7 @@ public class CSSImportRuleImpl extends AbstractEmbeddedCSSRule implements CSSImp
 		// Once a sheet is held or loading has failed, later calls return the stored result without
 		// parsing again.
 		if (importedSheet == null && !loadFailed) {
-			CSSOMParser parser = createParser();
+			CssParser parser = createParser();
 			// Caps nested imports so a long chain cannot recurse without end; the failure is only
 			// reported as a warning.
 			if (isNestingTooDeep()) {
@@ -77,7 +77,7 @@ public class CSSImportRuleImpl extends AbstractEmbeddedCSSRule implements CSSImp
 			}
 			URL resolvedURL;
 			try {
-				resolvedURL = resolveUrl(href, parser.getUrlStreamHandler());
+				resolvedURL = resolveUrl(href, parser.getURLStreamHandler());
 				if (resolvedURL != null) {
 					importedSheet = (CSSStyleSheetImpl) parser.parseStyleSheet(parser.createInputSource(resolvedURL.toString()), null, this) ;
 				} else {

@@ -4,7 +4,7 @@ import com.dallator.css.CSSPropertyConstants;
 import com.dallator.css.dom.event.StyleChangeEvent;
 import com.dallator.css.dom.util.CSSStyleDeclarationImplStatics;
 import com.dallator.css.dom.util.CSSUnitConversion;
-import com.dallator.css.parser.CSSOMParser;
+import com.dallator.css.parser.CssParser;
 import com.dallator.css.parser.InputSourceExt;
 import com.dallator.css.parser.LexicalUnitImpl;
 import com.dallator.w3c.css.sac.LexicalUnit;
@@ -39,7 +39,7 @@ public class CSSValueImpl extends AbstractCSSNode implements CSSPrimitiveValue, 
 
 	private static final HashSet<String> functionNames = createFunctionNameSet();
 
-	private static CSSOMParser parser = null;
+	private static CssParser parser = null;
 
 	private static final String valueProperty = "_value";
 
@@ -150,7 +150,7 @@ public class CSSValueImpl extends AbstractCSSNode implements CSSPrimitiveValue, 
 			source.setCharacterStream(cssText);
 			// One parser instance is created lazily and then shared by every CSSValueImpl.
 			if (parser == null) {
-				parser = new CSSOMParser();
+				parser = new CssParser();
 			}
 			final CSSValueImpl p = (CSSValueImpl) (isCustom ? parser.parseCustomPropertyValue(source) : parser.parsePropertyValue(source));
 			value = p.value;

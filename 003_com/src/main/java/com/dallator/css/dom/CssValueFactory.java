@@ -109,10 +109,10 @@ public class CssValueFactory implements StyleValueFactory {
   }
 
   @Override public CssValueExt createValueList(CssKeyword value1, CssKeyword value2) {
-    // Both keywords become quoted-string units. The second is created with identImpl1 as its first
+    // Both keywords become identifier units. The second is created with identImpl1 as its first
     // argument, and the value is built starting from identImpl1.
-    final LexicalUnitImpl identImpl1 = LexicalUnitImpl.createQuotedString(null, value1.toString());
-    LexicalUnitImpl.createQuotedString(identImpl1, value2.toString());
+    final LexicalUnitImpl identImpl1 = LexicalUnitImpl.createIdent(null, value1.toString());
+    LexicalUnitImpl.createIdent(identImpl1, value2.toString());
     return createValue(identImpl1);
   }
 
@@ -134,11 +134,11 @@ public class CssValueFactory implements StyleValueFactory {
   }
 
   @Override public CssValueExt createString(String value) {
-    return createValue(LexicalUnitImpl.createStringValue(null, value));
+    return createValue(LexicalUnitImpl.createString(null, value));
   }
 
   @Override public CssValueExt createURI(String uri) {
-    return createValue(LexicalUnitImpl.createIdentifier(null, uri));
+    return createValue(LexicalUnitImpl.createURI(null, uri));
   }
 
   @Override public CssValueExt createInteger(int value) {
@@ -152,6 +152,6 @@ public class CssValueFactory implements StyleValueFactory {
   }
 
   @Override public CssValueExt createCustomIdent(String value) {
-    return createValue(LexicalUnitImpl.createQuotedString(null, value));
+    return createValue(LexicalUnitImpl.createIdent(null, value));
   }
 }

@@ -3,6 +3,7 @@ package com.dallator.css.parser;
 import com.dallator.css.CssUnit;
 import com.dallator.css.CssUnits;
 import com.dallator.css.parser.CSSParserProblemException.ProblemType;
+import com.dallator.css.parser.selectors.ConditionFactoryImpl;
 import com.dallator.css.parser.selectors.NegativeConditionImpl;
 import com.dallator.css.parser.selectors.PseudoClassConditionImpl;
 import com.dallator.w3c.css.sac.CSSException;
@@ -65,6 +66,7 @@ public class CssSacParser extends BaseParser implements CssTokenKinds {
 	private final Map<String, String> namespaces = new HashMap<>();
 	private Element contextElement;
 	private boolean allowPseudoElements = true;
+	private boolean strictPseudoClasses;
 
 	@Override
 	protected Token createToken(int ofKind) {
@@ -73,6 +75,14 @@ public class CssSacParser extends BaseParser implements CssTokenKinds {
 
 	public void setContextElement(Element contextElement) {
 		this.contextElement = contextElement;
+		conditionFactory = new ConditionFactoryImpl(false, contextElement);
+	}
+
+	/**
+	 * With strict pseudo classes an unknown pseudo class name is an error.
+	 */
+	public void setStrictPseudoClasses(boolean strictPseudoClasses) {
+		this.strictPseudoClasses = strictPseudoClasses;
 	}
 
 	public void setAllowPseudoElements(boolean allowPseudoElements) {
@@ -696,7 +706,7 @@ public class CssSacParser extends BaseParser implements CssTokenKinds {
 			}
 			text.append(t.kind == tokenString ? quote(t.image) : t.kind == tokenUrl ? "url(" + quote(t.image) + ")" : t.kind == tokenWhitespace ? " " : t.image);
 		}
-		return LexicalUnitImpl.createStringValue(null, text.toString().trim());
+		return LexicalUnitImpl.createString(null, text.toString().trim());
 	}
 
 	// -- values -----------------------------------------------------------------------------------
@@ -768,16 +778,16 @@ public class CssSacParser extends BaseParser implements CssTokenKinds {
 			}
 			case tokenString:
 				next();
-				return LexicalUnitImpl.createStringValue(null, t.image);
+				return LexicalUnitImpl.createString(null, t.image);
 			case tokenUrl:
 				next();
-				return LexicalUnitImpl.createQuotedString(null, t.image);
+				return LexicalUnitImpl.createURI(null, t.image);
 			case tokenIdent:
 				next();
 				if (t.image.equalsIgnoreCase("inherit")) {
 					return new LexicalUnitImpl(null, LexicalUnit.SAC_INHERIT);
 				}
-				return LexicalUnitImpl.createIdentifier(null, t.image);
+				return LexicalUnitImpl.createIdent(null, t.image);
 			case tokenHash:
 				next();
 				return hexColor(t.image.substring(1));
@@ -817,7 +827,7 @@ public class CssSacParser extends BaseParser implements CssTokenKinds {
 		switch (name.toLowerCase()) {
 			case "url":
 				if (params != null && params.getLexicalUnitType() == LexicalUnit.SAC_STRING_VALUE && params.getNextLexicalUnit() == null) {
-					return LexicalUnitImpl.createQuotedString(null, params.getStringValue());
+					return LexicalUnitImpl.createURI(null, params.getStringValue());
 				}
 				return LexicalUnitImpl.createFunction(null, name, params);
 			case "rgb":
@@ -1080,7 +1090,8 @@ public class CssSacParser extends BaseParser implements CssTokenKinds {
 			next();
 		}
 		if (at(tokenIdent)) {
-			return conditionFactory.createPseudoClassCondition(null, next().image);
+			String name = next().image;
+			return strictPseudoClasses ? new PseudoClassConditionImpl(name, null, true, false, contextElement) : conditionFactory.createPseudoClassCondition(null, name);
 		}
 		if (!at(tokenFunction)) {
 			throw error("Expected a pseudo class but found");
@@ -1108,7 +1119,7 @@ public class CssSacParser extends BaseParser implements CssTokenKinds {
 				result = conditionFactory.createLangCondition(textUpTo(tokenRparen));
 				break;
 			default:
-				result = new PseudoClassConditionImpl(name, textUpTo(tokenRparen), false, false, contextElement);
+				result = new PseudoClassConditionImpl(name, textUpTo(tokenRparen), strictPseudoClasses, false, contextElement);
 		}
 		skipSpace();
 		expect(tokenRparen, "\")\"");

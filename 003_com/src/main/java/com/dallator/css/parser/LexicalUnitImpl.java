@@ -736,6 +736,18 @@ public class LexicalUnitImpl implements LexicalUnit, Serializable {
         return new LexicalUnitImpl(previousUnit, unitType, value);
     }
 
+    public static LexicalUnitImpl createPoint(LexicalUnit previousUnit, float value) {
+        return createUnitValue(previousUnit, value, CssUnit.PT);
+    }
+
+    public static LexicalUnitImpl createPixel(LexicalUnit previousUnit, float value) {
+        return createUnitValue(previousUnit, value, CssUnit.PX);
+    }
+
+    public static LexicalUnitImpl createPercentage(LexicalUnit previousUnit, float value) {
+        return createUnitValue(previousUnit, value, CssUnit.PERCENTAGE);
+    }
+
     public static LexicalUnitImpl createCounter(LexicalUnit previousUnit, LexicalUnit params) {
         return new LexicalUnitImpl(previousUnit, SAC_COUNTER_FUNCTION, "counter", params);
     }
@@ -765,15 +777,15 @@ public class LexicalUnitImpl implements LexicalUnit, Serializable {
         return new LexicalUnitImpl(previousUnit, SAC_FUNCTION, name, params);
     }
 
-    public static LexicalUnitImpl createStringValue(LexicalUnit previousUnit, String value) {
+    public static LexicalUnitImpl createString(LexicalUnit previousUnit, String value) {
         return new LexicalUnitImpl(previousUnit, SAC_STRING_VALUE, value);
     }
 
-    public static LexicalUnitImpl createQuotedString(LexicalUnit previousUnit, String value) {
+    public static LexicalUnitImpl createURI(LexicalUnit previousUnit, String value) {
         return new LexicalUnitImpl(previousUnit, (short)24, value);
     }
 
-    public static LexicalUnitImpl createIdentifier(LexicalUnit previousUnit, String ident) {
+    public static LexicalUnitImpl createIdent(LexicalUnit previousUnit, String ident) {
         return new LexicalUnitImpl(previousUnit, SAC_IDENT, ident);
     }
 

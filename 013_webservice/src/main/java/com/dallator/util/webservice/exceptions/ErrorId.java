@@ -17,4 +17,9 @@ public @interface ErrorId {
 	// only.
 	String value();
 
+	/**
+	 * HTTP status code that the fault is answered with.
+	 */
+	int status();
+
 }

@@ -355,6 +355,14 @@ public abstract class ConfigurationParameter<T> {
         return getClass().getSimpleName();
     }
 
+    public String getNamespace() {
+        ServerParameter annotation = getAnnotation();
+        if (annotation != null) {
+            return annotation.namespace();
+        }
+        return null;
+    }
+
     public Unit getUnit() {
         ServerParameter annotation = getAnnotation();
         if (annotation != null) {
@@ -408,6 +416,12 @@ public abstract class ConfigurationParameter<T> {
     public List<String> valueAsList() {
         return value instanceof List
         	? (List<String>) value
+        	: null;
+    }
+
+    public URL valueAsUrl() {
+        return (value() instanceof URL)
+        	? (URL) value()
         	: null;
     }
 

@@ -47,4 +47,10 @@ public @interface ServerParameter {
 	 */
 	boolean preInit() default false;
 
+	/**
+	 * Dotted path of the settings object the parameter belongs to, e.g. "securitySettings"; empty
+	 * for a top-level parameter.
+	 */
+	String namespace() default "";
+
 }

@@ -4,7 +4,6 @@ import com.dallator.css.CssKeyword;
 import com.dallator.util.FloatTolerance;
 import com.dallator.xml.core.view.layout.BoxContextHolder;
 import com.dallator.xml.core.view.layout.RenderContext;
-import com.dallator.xml.core.view.layout.StyledElement;
 import com.dallator.xml.core.view.b.column.ColumnBox;
 import com.dallator.xml.core.view.b.column.MultiColumnFormatter;
 import com.dallator.xml.core.view.table.FastTableBox;
@@ -12,7 +11,7 @@ import com.dallator.xml.core.view.flex.FlexItem;
 import com.dallator.xml.core.view.floating.FloatBox;
 import com.dallator.xml.core.view.inline.BlockBox;
 import com.dallator.xml.core.view.inline.BreakSpacing;
-import com.dallator.xml.core.view.layout.flow.LayoutBox;
+import com.dallator.xml.core.view.layout.LayoutBox;
 import com.dallator.xml.core.view.inline.TextWrapper;
 import com.dallator.xml.core.view.layout.page.Container;
 import com.dallator.xml.core.view.page.FlowType;
@@ -88,7 +87,7 @@ public final class FragmentBreaker extends BoxContextHolder {
    * only until a container matching kind has been seen. Every generated ancestor must be a
    * Container.
    */
-  public static boolean forcesBreak(StyledElement el, FlowType kind) {
+  public static boolean forcesBreak(LayoutBox el, FlowType kind) {
     boolean inside = false;
     boolean headerSeen = false;
     boolean screenMedia = el.getLayoutContext().isScreenMedia();
@@ -117,7 +116,7 @@ public final class FragmentBreaker extends BoxContextHolder {
   /**
    * Checks current and its ancestors up to and including the nearest generated one for floating.
    */
-  public boolean canBreakAcrossNodes(StyledElement current) {
+  public boolean canBreakAcrossNodes(LayoutBox current) {
     boolean hasGenerated = false;
     for (var b = current; b != null; b = b.getParent()) {
       if (!hasGenerated && b.isFloatingAt(false)) {
@@ -130,11 +129,11 @@ public final class FragmentBreaker extends BoxContextHolder {
     return false;
   }
 
-  public boolean allowsBreakBefore(StyledElement box) {
+  public boolean allowsBreakBefore(LayoutBox box) {
     return isSplitCandidate(box) && allowsBreakAfter(box);
   }
 
-  private boolean isSplitCandidate(StyledElement el) {
+  private boolean isSplitCandidate(LayoutBox el) {
     return (el.isNormalFlow() || el.isFloated()) && !el.isPageMarginContent()
       && !el.isGridItemBox() && !el.isGridAreaItem() && !el.isTableCaption()
       && !el.hasMarkerPseudoElement() && !el.isFloatingAt(false);
@@ -146,7 +145,7 @@ public final class FragmentBreaker extends BoxContextHolder {
    * block at every level. Paged print output always allows the break; other output depends on the
    * region container.
    */
-  public boolean allowsBreakAfter(StyledElement box) {
+  public boolean allowsBreakAfter(LayoutBox box) {
     boolean hasFooter = false;
     boolean first = true;
     for (var b = box; b != null && !b.isViewRoot(); b = b.getParent()) {
@@ -178,12 +177,12 @@ public final class FragmentBreaker extends BoxContextHolder {
     return ((getContext().isPaged() ? true : false));
   }
 
-  public boolean isLeafContent(StyledElement el) {
+  public boolean isLeafContent(LayoutBox el) {
     return !el.isViewRoot() && !el.isGenerated() && !el.isGridItemBox() && !el.isGridAreaItem()
       && !el.isTableCaption() && !el.hasMarkerPseudoElement() && !el.isPageFloat();
   }
 
-  boolean isOutOfFlow(StyledElement box) {
+  boolean isOutOfFlow(LayoutBox box) {
     return box.isFloated() || box.isPageFloat() || box.isAbsolutelyPositioned();
   }
 
@@ -194,7 +193,7 @@ public final class FragmentBreaker extends BoxContextHolder {
    * a multi-column span sits on the ancestor path or on the first-child path. With no column
    * ancestor, the result is false.
    */
-  public Boolean resolveBreakParity(StyledElement el) {
+  public Boolean resolveBreakParity(LayoutBox el) {
     if (! el.isInFlowBlock()) {
       return null;
     }
@@ -213,7 +212,7 @@ public final class FragmentBreaker extends BoxContextHolder {
       if (isMcAncestor) {
         return true;
       }
-      Predicate<StyledElement> filter = f -> ! f.hasMarkerPseudoElement() && f.isNormalFlow();
+      Predicate<LayoutBox> filter = f -> ! f.hasMarkerPseudoElement() && f.isNormalFlow();
       var b = el.findFirstChild(filter);
       boolean up = el.establishesFormattingContext();
       // A formatting-context root on the first-child path is still tested itself, but its children
@@ -236,7 +235,7 @@ public final class FragmentBreaker extends BoxContextHolder {
    * y 100, vertical offset 0, getOuterWidthStart 5, content height 40, bottom padding 5 and end
    * margin 10 give 160 plus accumulateLength.
    */
-  public static float computeSpan(StyledElement br, StyledElement box, float y) {
+  public static float computeSpan(LayoutBox br, LayoutBox box, float y) {
     return y + (box.getVerticalOffset() + box.getOuterWidthStart() + box.getContentHeight()
       + box.getPaddingBottom() + box.getEndMargin()) + accumulateLength(br, box, false);
   }
@@ -248,7 +247,7 @@ public final class FragmentBreaker extends BoxContextHolder {
    * forced break, and once more at the end, the largest bottom margin between the anchor and the
    * current child is added and the anchor moves up.
    */
-  public static float accumulateLength(StyledElement el, StyledElement box, boolean noOutspace) {
+  public static float accumulateLength(LayoutBox el, LayoutBox box, boolean noOutspace) {
     float height = 0;
     var anchor = box != null ? box : el;
     // The last table row passed on the way up is remembered so a table grid can measure to that
@@ -289,7 +288,7 @@ public final class FragmentBreaker extends BoxContextHolder {
    * Only levels that contribute a value also add bottom padding, and only when the child box is
    * not absolutely positioned.
    */
-  private static float contentLength(StyledElement el, StyledElement box, TableRow te, boolean noOutspace) {
+  private static float contentLength(LayoutBox el, LayoutBox box, TableRow te, boolean noOutspace) {
     float len = 0;
     int h = 0;
     if (! noOutspace || el.isSuppressedDecoration()) {
@@ -312,7 +311,7 @@ public final class FragmentBreaker extends BoxContextHolder {
    * example, margins 10, -5 and 20 give 20, or -5 when only negatives count. With none found, the
    * result is 0.
    */
-  private static float maxLength(StyledElement box, StyledElement ref, boolean dontIgnoreCaption) {
+  private static float maxLength(LayoutBox box, LayoutBox ref, boolean dontIgnoreCaption) {
     if (box == null || ref == null) {
       return 0f;
     }
@@ -339,7 +338,7 @@ public final class FragmentBreaker extends BoxContextHolder {
    * Decides whether trailing spacing stops being counted from this level upward. The decision
    * depends on the child box's kind and on what the previous fragment of el contains.
    */
-  private static boolean hasFloatConflict(StyledElement el, StyledElement box) {
+  private static boolean hasFloatConflict(LayoutBox el, LayoutBox box) {
     if (box == null) {
       return false;
     }
@@ -360,10 +359,10 @@ public final class FragmentBreaker extends BoxContextHolder {
    * returns true as soon as a box on that chain matches isPositionedOrFloat or has another such
    * sibling after it.
    */
-  private static boolean hasFloatNeighbour(StyledElement el) {
+  private static boolean hasFloatNeighbour(LayoutBox el) {
     var n = el.getPrevTwin();
     if (n != null) {
-      Predicate<StyledElement> f = e -> e.isNormalFlow() && ! e.isGeneratedContent();
+      Predicate<LayoutBox> f = e -> e.isNormalFlow() && ! e.isGeneratedContent();
       var h = n.findFirstChild(f);
       while (h != null) {
         if (isPositionedOrFloat(h)) {
@@ -381,12 +380,12 @@ public final class FragmentBreaker extends BoxContextHolder {
   /**
    * Matches the last fragment, inline blocks, replaced elements and empty boxes.
    */
-  private static boolean isPositionedOrFloat(StyledElement el) {
+  private static boolean isPositionedOrFloat(LayoutBox el) {
     return el.isLastTwin() || el.isInlineBlock() || el.isReplacedElement()
       || el.isEmpty();
   }
 
-  private StyledElement filterByBreak(StyledElement box, Container kind) {
+  private LayoutBox filterByBreak(LayoutBox box, Container kind) {
     if (! box.isFirstIn(kind.getBoxKind())) {
       return box;
     }
@@ -396,7 +395,7 @@ public final class FragmentBreaker extends BoxContextHolder {
   /**
    * Once a floated box is passed, inline ancestors above it stop forcing a break.
    */
-  public boolean hasBreakAfter(StyledElement box) {
+  public boolean hasBreakAfter(LayoutBox box) {
     var floatd = box.isFloated();
     var has = breaksAfterNode(box, floatd);
     var b = box.getParent();
@@ -415,7 +414,7 @@ public final class FragmentBreaker extends BoxContextHolder {
     return has;
   }
 
-  private boolean breaksAfterNode(StyledElement b, boolean isFloat) {
+  private boolean breaksAfterNode(LayoutBox b, boolean isFloat) {
     if (b.isTableRow2()) {
       return false;
     } else if (b.isTableRowGroup2()) {
@@ -444,7 +443,7 @@ public final class FragmentBreaker extends BoxContextHolder {
    * last descendants, and, for flows other than the container's own, the same test repeated on the
    * parent. A caption or marker on either side of the seam always counts as binding.
    */
-  private boolean requiresBreakFrom(StyledElement box, FlowType kind) {
+  private boolean requiresBreakFrom(LayoutBox box, FlowType kind) {
     if (box.getParent().isViewRoot()) {
       return false;
     }
@@ -512,7 +511,7 @@ public final class FragmentBreaker extends BoxContextHolder {
     return false;
   }
 
-  private boolean breaksInSubtree(StyledElement el, FlowType owner) {
+  private boolean breaksInSubtree(LayoutBox el, FlowType owner) {
     if (isBreakCandidate(el)) {
       if (breaksAtBoundary(el, false, owner)) {
         return true;
@@ -531,7 +530,7 @@ public final class FragmentBreaker extends BoxContextHolder {
    * A null owner accepts any avoid value. NEXT resolves through the region container, which must
    * exist.
    */
-  boolean breaksAtBoundary(StyledElement el, boolean isBefore, FlowType owner) {
+  boolean breaksAtBoundary(LayoutBox el, boolean isBefore, FlowType owner) {
     var value = isBefore ? this.getBreakBefore(el) : getBreakAfter(el);
     if (owner == null) {
       return isAvoidValue(value);
@@ -568,7 +567,7 @@ public final class FragmentBreaker extends BoxContextHolder {
     }
   }
 
-  public boolean avoidsBreak(StyledElement el) {
+  public boolean avoidsBreak(LayoutBox el) {
     var value = resolveBreakValue(el);
     switch (value) {
       case AVOID:
@@ -585,7 +584,7 @@ public final class FragmentBreaker extends BoxContextHolder {
    * Skips absolutely positioned boxes, anchors, markers and non-final columns. A row flex item
    * stands for its whole line through the line's first item.
    */
-  private static StyledElement previousBreakable(StyledElement box) {
+  private static LayoutBox previousBreakable(LayoutBox box) {
     do {
       box = box.getPrevSibling();
     } while (box != null && (box.isAbsolutelyPositioned()
@@ -600,7 +599,7 @@ public final class FragmentBreaker extends BoxContextHolder {
     return box;
   }
 
-  private static StyledElement nextEligibleSibling(StyledElement box) {
+  private static LayoutBox nextEligibleSibling(LayoutBox box) {
     do {
       box = box.getNextSibling();
     } while (box != null && (box.isAbsolutelyPositioned()
@@ -608,7 +607,7 @@ public final class FragmentBreaker extends BoxContextHolder {
     return box;
   }
 
-  private static StyledElement lastEligibleChild(StyledElement box) {
+  private static LayoutBox lastEligibleChild(LayoutBox box) {
     var b = box.getLastChild();
     while (b != null && (b.isAbsolutelyPositioned()
       || b.isPageFloatAnchor() || b.hasMarkerPseudoElement())) {
@@ -669,8 +668,8 @@ public final class FragmentBreaker extends BoxContextHolder {
    * Returns the farthest anonymous box of the contiguous run around box in that direction, or box
    * itself when it is not anonymous.
    */
-  private StyledElement findOuterWrapper(StyledElement box, boolean reverse) {
-    var last = (StyledElement) box;
+  private LayoutBox findOuterWrapper(LayoutBox box, boolean reverse) {
+    var last = (LayoutBox) box;
     while (last != null && last.isAnonymous()) {
       box = last;
       last = last.getSibling(reverse);
@@ -678,12 +677,12 @@ public final class FragmentBreaker extends BoxContextHolder {
     return box;
   }
 
-  public boolean canBreakBefore(StyledElement box) {
+  public boolean canBreakBefore(LayoutBox box) {
     return checkBreakEligibility(box, false);
   }
 
-  private boolean checkBreakEligibility(StyledElement box, boolean after) {
-    final StyledElement lastChild;
+  private boolean checkBreakEligibility(LayoutBox box, boolean after) {
+    final LayoutBox lastChild;
     return (after || (lastChild = box.getLastVisibleChild()) == null || ! lastChild.hasPrevTwin()
       || ! lastChild.getPrevTwin().hasChildren())
       && box.getRegionContainer() != null
@@ -694,7 +693,7 @@ public final class FragmentBreaker extends BoxContextHolder {
    * Applies only to childless, non-replaced boxes. Generated containers are suppressed when they
    * are last in their chain, other boxes when they are the first of several fragments.
    */
-  public boolean isBreakSuppressed(StyledElement box) {
+  public boolean isBreakSuppressed(LayoutBox box) {
     if (box.hasChildren() || box.isReplacedElement()) {
       return false;
     } else if (box.isFastTable() && ((FastTableBox) box).getFirstRow() != null) {
@@ -710,11 +709,11 @@ public final class FragmentBreaker extends BoxContextHolder {
    * Boxes never fragmented are never empty. The cheap hasTwin pass over all real children runs
    * before any recursion.
    */
-  public static boolean isEmptyRecursive(StyledElement box) {
+  public static boolean isEmptyRecursive(LayoutBox box) {
     if (! box.hasTwin()) {
       return false;
     }
-    StyledElement child = box.getFirstChild();
+    LayoutBox child = box.getFirstChild();
     while (child != null && child.hasBreakPseudo()) {
       child = child.getNextSibling();
     }
@@ -738,7 +737,7 @@ public final class FragmentBreaker extends BoxContextHolder {
   }
 
 
-  public boolean needsBreak(StyledElement box, boolean paging) {
+  public boolean needsBreak(LayoutBox box, boolean paging) {
     if (isBreakCandidate(box) && ! box.isAbsolutelyPositioned()) {
       if (paging) {
         return requiresPageBreak(box);
@@ -753,11 +752,11 @@ public final class FragmentBreaker extends BoxContextHolder {
    * path, on last-fragment ancestors, and on the last-child path of the neighbouring fragment or
    * container.
    */
-  public boolean hasAdjacentBreak(StyledElement box) {
+  public boolean hasAdjacentBreak(LayoutBox box) {
     if (box.hasPrevSibling() && ! box.isTableCell()) {
       return false;
     }
-    var b = (StyledElement) box;
+    var b = (LayoutBox) box;
     while (b != null && isBreakCandidate(b)) {
       if (! b.hasNextTwin() && isForcedBreakValue(b, true)) {
         return true;
@@ -788,7 +787,7 @@ public final class FragmentBreaker extends BoxContextHolder {
     return false;
   }
 
-  private boolean requiresPageBreak(StyledElement box) {
+  private boolean requiresPageBreak(LayoutBox box) {
     if (PageBox.isPageLaidOut(box)) {
       return false;
     }
@@ -801,7 +800,7 @@ public final class FragmentBreaker extends BoxContextHolder {
     return isForcedBreakValue(box, true);
   }
 
-  private boolean isForcedBreakValue(StyledElement box, boolean before) {
+  private boolean isForcedBreakValue(LayoutBox box, boolean before) {
     var prop = before ? getBreakBefore(box) : getBreakAfter(box);
     switch (prop) {
       case COLUMN:
@@ -816,7 +815,7 @@ public final class FragmentBreaker extends BoxContextHolder {
     }
   }
 
-  private boolean isPageNameChanged(StyledElement box) {
+  private boolean isPageNameChanged(LayoutBox box) {
     var b = box.getPageArea();
     if (b != null && box.isAtSide(FlowType.PAGE, true)) {
       b = box.getPageArea().getPreviousContainer();
@@ -831,7 +830,7 @@ public final class FragmentBreaker extends BoxContextHolder {
    * A span parity that differs from the current column set or the previous one forces a break. So
    * does a side mismatch between them.
    */
-  private boolean hasParityMismatch(StyledElement box) {
+  private boolean hasParityMismatch(LayoutBox box) {
     var ca = box.getColumnAncestor();
     if (ca == null) {
       return false;
@@ -857,7 +856,7 @@ public final class FragmentBreaker extends BoxContextHolder {
    * Different parents only count when the first column set's formatter is balanced. That parent's
    * layout node must be a MultiColumnFormatter.
    */
-  public boolean hasSideMismatch(StyledElement box, StyledElement container) {
+  public boolean hasSideMismatch(LayoutBox box, LayoutBox container) {
     if (box == null || container == null) {
       return ((boolean) false);
     }
@@ -879,7 +878,7 @@ public final class FragmentBreaker extends BoxContextHolder {
     return ((boolean) false);
   }
 
-  private boolean hasPendingBreak(StyledElement box) {
+  private boolean hasPendingBreak(LayoutBox box) {
     if (isForcedBreakValue(box, false)) {
       for (var b = box; b != null; b = b.getParent()) {
         if ((b.isPage2() || b.isColumn() || b.isRegionFlowContent()) && ((Container) b).isLayoutPending()) {
@@ -894,11 +893,11 @@ public final class FragmentBreaker extends BoxContextHolder {
    * Walks the preceding siblings that are skipped for break purposes and reports whether the box
    * starts the flow or follows a break marker.
    */
-  public static boolean isAtStartOfFlow(StyledElement box, boolean ignoreBreaks) {
-    StyledElement prev = box.getPrevSibling();
+  public static boolean isAtStartOfFlow(LayoutBox box, boolean ignoreBreaks) {
+    LayoutBox prev = box.getPrevSibling();
     while (prev != null && (prev.isAbsolutelyPositioned() || prev.hasMarkerPseudoElement()
       || BreakSpacing.isAdjoiningEmpty(prev) && ! box.isFloated() && ! prev.isFloated() && ! prev.isPageFloatAnchor()
-        && prev.findDescendant((Predicate<StyledElement>) d -> d.isFloated(), false, true) == null
+        && prev.findDescendant((Predicate<LayoutBox>) d -> d.isFloated(), false, true) == null
         && (ignoreBreaks || Objects.equals(box.getPageName(), prev.getPageName())
           && ! box.getFragmentBreaker().needsBreak(prev, false) && ! box.getFragmentBreaker().needsBreak(box, true)))) {
       prev = prev.getPrevSibling();
@@ -914,7 +913,7 @@ public final class FragmentBreaker extends BoxContextHolder {
    * Non-floated boxes report break-before only on the fragment where isLastTwin holds. Row flex
    * items report the value of their flex line.
    */
-  public CssKeyword getBreakBefore(StyledElement box) {
+  public CssKeyword getBreakBefore(LayoutBox box) {
     if (! box.isLastTwin() && ! box.isFloated()) {
       return CssKeyword.AUTO;
     }
@@ -938,7 +937,7 @@ public final class FragmentBreaker extends BoxContextHolder {
   /**
    * Non-floated boxes report break-after only on the fragment where isFirstTwin holds.
    */
-  public CssKeyword getBreakAfter(StyledElement box) {
+  public CssKeyword getBreakAfter(LayoutBox box) {
     if (! box.isFirstTwin() && ! box.isFloated()) {
       return CssKeyword.AUTO;
     }
@@ -959,7 +958,7 @@ public final class FragmentBreaker extends BoxContextHolder {
     return box.getResolvedBreakAfter();
   }
 
-  private boolean inheritsBreakFromChild(StyledElement br, boolean checkPrevious) {
+  private boolean inheritsBreakFromChild(LayoutBox br, boolean checkPrevious) {
     if (! br.isFirstTwin() && ! br.isFloated()) {
       if (! checkPrevious) {
         return false;
@@ -978,7 +977,7 @@ public final class FragmentBreaker extends BoxContextHolder {
   /**
    * Nearest non-AUTO break-inside from box up to the first generated ancestor.
    */
-  public CssKeyword resolveBreakValue(StyledElement box) {
+  public CssKeyword resolveBreakValue(LayoutBox box) {
     var value = CssKeyword.AUTO;
     while (box != null && value == CssKeyword.AUTO && ! box.isGenerated()) {
       value = box.getEffectiveBreakInside();
@@ -1054,12 +1053,12 @@ public final class FragmentBreaker extends BoxContextHolder {
    * && binds first: breakable boxes without a marker, plus rows, row groups, flex items and
    * floats.
    */
-  private static boolean isBreakCandidate(StyledElement box) {
+  private static boolean isBreakCandidate(LayoutBox box) {
     return box.isBreakable() && ! box.hasMarkerPseudoElement() || box.isTableRow2() || box.isTableRowGroup2()
       || box.isFlexItemBox() || box.isFloated();
   }
 
-  public static FlexItem findFlexItemAncestor(StyledElement box) {
+  public static FlexItem findFlexItemAncestor(LayoutBox box) {
     if (! box.getLayoutContext().isFlexFragmentationEnabled()) {
       return null;
     }
@@ -1076,7 +1075,7 @@ public final class FragmentBreaker extends BoxContextHolder {
    * A box already first in its container is replaced by its enclosing spanning column set, unless
    * that set is the first sibling.
    */
-  public BreakRequest computeBreakBefore(StyledElement el, Container cg) {
+  public BreakRequest computeBreakBefore(LayoutBox el, Container cg) {
     var box = findBreakNeighbour(el, cg.getKind());
     if (box == null) {
       return null;
@@ -1099,7 +1098,7 @@ public final class FragmentBreaker extends BoxContextHolder {
    * strict column containers). The search then restarts from that ancestor, so the break lands
    * before the whole avoiding box. Reaching a generated container of this kind yields null.
    */
-  private StyledElement findBreakNeighbour(StyledElement node, Container.ContainerKind kind) {
+  private LayoutBox findBreakNeighbour(LayoutBox node, Container.ContainerKind kind) {
     boolean header = kind == Container.ContainerKind.COLUMN ? node.getRegionContainer().isStrict() : false;
     var b = node.getParent();
     while (b != null
@@ -1177,7 +1176,7 @@ public final class FragmentBreaker extends BoxContextHolder {
    * For pages, the break is blocked when the parent sits directly in a page. For content
    * containers, it is blocked when the parent's parent is a container of this kind.
    */
-  private boolean isBreakBlockedBy(Container.ContainerKind kind, StyledElement parent) {
+  private boolean isBreakBlockedBy(Container.ContainerKind kind, LayoutBox parent) {
     if (kind == Container.ContainerKind.PAGE) {
       var a = parent.getParent();
       return a != null && a.isPage2();
@@ -1188,7 +1187,7 @@ public final class FragmentBreaker extends BoxContextHolder {
     return false;
   }
 
-  public BreakRequest getBreakFor(StyledElement box, boolean always, boolean force) {
+  public BreakRequest getBreakFor(LayoutBox box, boolean always, boolean force) {
     return always ? resolveAlwaysBreak(box) : breakFromValue(box, force);
   }
 
@@ -1196,7 +1195,7 @@ public final class FragmentBreaker extends BoxContextHolder {
    * The order matters: a page-name change wins over column parity, and both win over the
    * break-before value. ALWAYS means a page break only in paged output.
    */
-  private BreakRequest resolveAlwaysBreak(StyledElement node) {
+  private BreakRequest resolveAlwaysBreak(LayoutBox node) {
     if (getContext().isPaged() && node.isPageBreakCandidate()) {
       var c = breakFromBarrier(node);
       if (c != null) {
@@ -1226,7 +1225,7 @@ public final class FragmentBreaker extends BoxContextHolder {
     }
   }
 
-  private BreakRequest breakFromBarrier(StyledElement el) {
+  private BreakRequest breakFromBarrier(LayoutBox el) {
     PageBox pg = el.getPageArea();
     if (pg != null && PageBox.isNameChanged(pg, el)
       && ! el.isFirstIn(FlowType.PAGE)) {
@@ -1235,7 +1234,7 @@ public final class FragmentBreaker extends BoxContextHolder {
     return null;
   }
 
-  private BreakRequest breakFromParity(StyledElement el) {
+  private BreakRequest breakFromParity(LayoutBox el) {
     ColumnBox ca = el.getColumnAncestor();
     if (ca != null) {
       var p = resolveBreakParity(el);
@@ -1252,9 +1251,9 @@ public final class FragmentBreaker extends BoxContextHolder {
    * page, sets lrw and right-at-top. The matching side sets lrw and min only at the page top. For
    * other kinds, a box already at the top of that kind gets no request.
    */
-  private BreakRequest breakAtType(StyledElement box, boolean before, FlowType kind) {
+  private BreakRequest breakAtType(LayoutBox box, boolean before, FlowType kind) {
     boolean atTop = box.isFirstIn(kind);
-    StyledElement b = null;
+    LayoutBox b = null;
     boolean lrw = false;
     boolean min = false;
     boolean right = false;
@@ -1324,7 +1323,7 @@ public final class FragmentBreaker extends BoxContextHolder {
    * For a continuation fragment whose break-after reads AUTO, the resolved value is used when
    * inheritsBreakFromChild allows it.
    */
-  private BreakRequest breakFromValue(StyledElement box, boolean checkPrevious) {
+  private BreakRequest breakFromValue(LayoutBox box, boolean checkPrevious) {
     var breakStyle = getBreakAfter(box);
     if (breakStyle == CssKeyword.AUTO && !box.isFirstTwin() && inheritsBreakFromChild(box, checkPrevious)) {
       breakStyle = box.getResolvedBreakAfter();
@@ -1359,7 +1358,7 @@ public final class FragmentBreaker extends BoxContextHolder {
    * from the current page. use is also cleared when the next page is already laid out, and for
    * RIGHT only if it has content.
    */
-  private BreakRequest breakForValue(StyledElement box, CssKeyword style) {
+  private BreakRequest breakForValue(LayoutBox box, CssKeyword style) {
     var p = box.getPageArea();
     var tp = box.isAtSide(FlowType.PAGE, false);
     var res = false;
@@ -1402,7 +1401,7 @@ public final class FragmentBreaker extends BoxContextHolder {
    * overrun distanceToNext; a spanning column over a float-flow block; no usable target; and a
    * continuous container.
    */
-  public BreakRequest computeFloatBreak(StyledElement node, StyledElement box, float minY) {
+  public BreakRequest computeFloatBreak(LayoutBox node, LayoutBox box, float minY) {
     // For a column or region box, the container of interest is the node's, not the box's own.
     var cg = box.isColumn() || box.isRegionFlowContent() ? node.getRegionContainer() : box.getRegionContainer();
     if (cg == null) {
@@ -1454,7 +1453,7 @@ public final class FragmentBreaker extends BoxContextHolder {
   }
 
   private boolean hasFlowBreakBelow(Container cg) {
-    var a = (StyledElement) cg;
+    var a = (LayoutBox) cg;
     while (a != null) {
       if (a.isGenerated() && (! a.isColumn() || ! ((ColumnBox) a).isSpanning())) {
         return false;
@@ -1466,11 +1465,11 @@ public final class FragmentBreaker extends BoxContextHolder {
     return false;
   }
 
-  public BreakRequest breakAt(StyledElement box, FlowType kind) {
+  public BreakRequest breakAt(LayoutBox box, FlowType kind) {
     return BreakRequest.of(box, true, kind);
   }
 
-  public MergeAnchor getMergeCandidate(StyledElement el) {
+  public MergeAnchor getMergeCandidate(LayoutBox el) {
     if (! el.hasPrevTwin() && ! (el.isGenerated() && ((Container)el).getNextContainer() != null)) {
       return ((MergeAnchor) null);
     }
@@ -1482,7 +1481,7 @@ public final class FragmentBreaker extends BoxContextHolder {
    * Forced breaks on either side of the seam, or a balanced multi-column set on the shared path,
    * prevent the merge.
    */
-  public MergeAnchor findMergeCandidate(StyledElement node) {
+  public MergeAnchor findMergeCandidate(LayoutBox node) {
     if (!canBreakBefore(node)) {
       return null;
     } else if (node.isTableCell()) {
@@ -1501,7 +1500,7 @@ public final class FragmentBreaker extends BoxContextHolder {
         return ((MergeAnchor) null);
       }
     }
-    StyledElement block = null;
+    LayoutBox block = null;
     if (! node.hasBeenSplit() && node.hasPrevTwin()) {
       block = node.getPrevTwin();
     } else if (node.isColumn() || node.isRegionFlowContent()) {
@@ -1524,8 +1523,8 @@ public final class FragmentBreaker extends BoxContextHolder {
   /**
    * Walks both chains upward in step while the pair are generated or consecutive fragments.
    */
-  private boolean isFloatConflict(StyledElement box, StyledElement container) {
-    var next = (StyledElement) container;
+  private boolean isFloatConflict(LayoutBox box, LayoutBox container) {
+    var next = (LayoutBox) container;
     while (box != null && next != null && (box.isGenerated()
       || box.getPrevTwin() == next)) {
       if (box.isMultiColumn() && ((MultiColumnFormatter) box.getLayoutNode()).getBalanced()) {
@@ -1537,7 +1536,7 @@ public final class FragmentBreaker extends BoxContextHolder {
     return false;
   }
 
-  public MergeAnchor findFloatMergeCandidate(StyledElement el, StyledElement box) {
+  public MergeAnchor findFloatMergeCandidate(LayoutBox el, LayoutBox box) {
     if (checkBreakEligibility(el, true)) {
       if (el.isBreakable()) {
         if (box.hasPrevTwin() && ! box.isBlock2() && ! box.isTable()
@@ -1551,11 +1550,11 @@ public final class FragmentBreaker extends BoxContextHolder {
     return ((MergeAnchor) null);
   }
 
-  public MergeAnchor wrapCandidate(StyledElement box) {
+  public MergeAnchor wrapCandidate(LayoutBox box) {
     return box != null ? new MergeAnchor(box) : null;
   }
 
-  public StyledElement resolveEffective(StyledElement box) {
+  public LayoutBox resolveEffective(LayoutBox box) {
     if (box.isTableCell()) {
       box = ((TableCell2) box).getBox();
     }
@@ -1572,7 +1571,7 @@ public final class FragmentBreaker extends BoxContextHolder {
    * Steps forward while the current pair shows any listed trait, and returns the box where
    * stepping stops or the last sibling.
    */
-  StyledElement findLastMergeable(StyledElement box) {
+  LayoutBox findLastMergeable(LayoutBox box) {
     var b = box;
     var p = box.getNextSibling();
     while ( p != null && (((! b.isAnonymous() || ! p.isAnonymous()) || b.hasAnyPseudoClass() || p.hasAnyPseudoClass()
@@ -1590,7 +1589,7 @@ public final class FragmentBreaker extends BoxContextHolder {
    * Walks upward, dropping one empty following column and merging into empty previous fragments.
    * It stops at the first non-column container, table cell or non-empty neighbour.
    */
-  void mergeColumnTails(StyledElement box) {
+  void mergeColumnTails(LayoutBox box) {
     while (box != null) {
       if (box.isGenerated()) {
         var cb = (Container) box;
@@ -1613,7 +1612,7 @@ public final class FragmentBreaker extends BoxContextHolder {
     }
   }
 
-  public <B extends StyledElement> B insertBoxOf(StyledElement box, boolean before) {
+  public <B extends LayoutBox> B insertBoxOf(LayoutBox box, boolean before) {
     if (! isLeafContent(box)) {
       return (B) null;
     }
@@ -1631,7 +1630,7 @@ public final class FragmentBreaker extends BoxContextHolder {
    * Row spans add up, less one when the previous cell's box continues. For example, 2 and 1 give
    * 3, or 2 in that case. The spans are read before p is detached.
    */
-  void mergeWithPrevious(StyledElement box) {
+  void mergeWithPrevious(LayoutBox box) {
     var p = box.getPrevTwin();
     if (p != null && isEmptyRecursive(p)) {
       if (box.isTableCell()) {
@@ -1660,7 +1659,7 @@ public final class FragmentBreaker extends BoxContextHolder {
     }
   }
 
-  public StyledElement splitLeaf(StyledElement leaf) {
+  public LayoutBox splitLeaf(LayoutBox leaf) {
     beginOperation(Operation.LEAF_SPLIT);
     BoxSplitStep op = null;
     try {
@@ -1699,7 +1698,7 @@ public final class FragmentBreaker extends BoxContextHolder {
     }
   }
 
-  public void splitGrid(StyledElement node, List<StyledElement> children) {
+  public void splitGrid(LayoutBox node, List<LayoutBox> children) {
     beginOperation(Operation.GRID_SPLIT);
     ListAdoption op = null;
     try {
@@ -1738,7 +1737,7 @@ public final class FragmentBreaker extends BoxContextHolder {
     }
   }
 
-  public void mergeFlex(StyledElement node, StyledElement left, StyledElement right) {
+  public void mergeFlex(LayoutBox node, LayoutBox left, LayoutBox right) {
     beginOperation(Operation.FLEX_MERGE);
     SplitAfterBreaker op;
     try {
@@ -1749,13 +1748,13 @@ public final class FragmentBreaker extends BoxContextHolder {
     }
   }
 
-  public StyledElement mergeMaster(MergeAnchor anchor) {
+  public LayoutBox mergeMaster(MergeAnchor anchor) {
     if (anchor == null) {
-      return ((StyledElement) null);
+      return ((LayoutBox) null);
     }
     beginOperation(Operation.MASTER_MERGE);
     MergeAfterStep op = null;
-    StyledElement result;
+    LayoutBox result;
     try {
       op = new MergeAfterStep(getContext(), anchor);
       op.run();
@@ -1769,13 +1768,13 @@ public final class FragmentBreaker extends BoxContextHolder {
     return result;
   }
 
-  public StyledElement pullChild(MergeAnchor anchor) {
+  public LayoutBox pullChild(MergeAnchor anchor) {
     if (anchor == null) {
-      return ((StyledElement) null);
+      return ((LayoutBox) null);
     }
     beginOperation(Operation.CHILD_PULL);
     MergeBackwardSearch op = null;
-    StyledElement result;
+    LayoutBox result;
     try {
       op = new MergeBackwardSearch(getContext(), anchor);
       op.run();
@@ -1799,13 +1798,13 @@ public final class FragmentBreaker extends BoxContextHolder {
     }
   }
 
-  public StyledElement mergeInline(MergeAnchor anchor) {
+  public LayoutBox mergeInline(MergeAnchor anchor) {
     if (anchor == null) {
-      return ((StyledElement) null);
+      return ((LayoutBox) null);
     }
     beginOperation(Operation.INLINE_MERGE);
     BreakWalker op = null;
-    StyledElement result;
+    LayoutBox result;
     try {
       op = new BreakWalker(getContext(), anchor);
       op.run();
@@ -1830,7 +1829,7 @@ public final class FragmentBreaker extends BoxContextHolder {
     currentOperation = null;
   }
 
-  private void clearPageStart(StyledElement el) {
+  private void clearPageStart(LayoutBox el) {
     if (! getContext().isPaged() || el.isDetached()) {
       return;
     }

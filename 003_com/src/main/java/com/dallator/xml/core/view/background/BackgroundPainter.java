@@ -63,7 +63,7 @@ final public class BackgroundPainter extends BoxContextHolder {
      * null, never an empty BackgroundLayers.
      */
     public BackgroundLayers createBackground(LayoutBox box, PaintShapes baseShape,
-                                             com.dallator.xml.core.view.layout.inline.LayoutBox clipBox) {
+                                             com.dallator.xml.core.view.inline.LayoutBox clipBox) {
         if (baseShape == null) {
             return null;
         }
@@ -244,7 +244,7 @@ final public class BackgroundPainter extends BoxContextHolder {
      * Works like resolveBoxShape, but the rounded shape depends only on whether the base shape is
      * simple.
      */
-    private Shape resolveTableBoxShape(com.dallator.xml.core.view.layout.inline.LayoutBox clipBox, PaintShapes baseShape, CssKeyword clip) {
+    private Shape resolveTableBoxShape(com.dallator.xml.core.view.inline.LayoutBox clipBox, PaintShapes baseShape, CssKeyword clip) {
         if (baseShape != null) {
             switch (clip) {
                 case PADDING_BOX:
@@ -282,7 +282,7 @@ final public class BackgroundPainter extends BoxContextHolder {
      * Ignores clipBox. computeRoundedRect receives a null box, which it only hands to
      * LineOffsets.lineOffsetOf.
      */
-    private Shape roundedTableShape(PaintShapes shapes, com.dallator.xml.core.view.layout.inline.LayoutBox clipBox) {
+    private Shape roundedTableShape(PaintShapes shapes, com.dallator.xml.core.view.inline.LayoutBox clipBox) {
         return computeRoundedRect(shapes, null);
     }
 

@@ -141,13 +141,13 @@ final public class PaintShapes implements Paintable {
      * Builds border shapes keyed by the fragment each shape starts at, in insertion order. complex
      * is dropped when the box has no radius.
      */
-    static public LinkedHashMap<com.dallator.xml.core.view.layout.inline.LayoutBox, PaintShapes> buildShapes(LayoutBox box, boolean complex) {
+    static public LinkedHashMap<com.dallator.xml.core.view.inline.LayoutBox, PaintShapes> buildShapes(LayoutBox box, boolean complex) {
         if (complex) {
             BorderRadii radii = box.getBorderRadii();
             complex = radii != null && radii.hasRadius();
         }
 
-        LinkedHashMap<com.dallator.xml.core.view.layout.inline.LayoutBox, PaintShapes> store = new LinkedHashMap<com.dallator.xml.core.view.layout.inline.LayoutBox, PaintShapes>();
+        LinkedHashMap<com.dallator.xml.core.view.inline.LayoutBox, PaintShapes> store = new LinkedHashMap<com.dallator.xml.core.view.inline.LayoutBox, PaintShapes>();
         // Any inline box is cast to InlineTextBox.
         InlineTextBox text = box.isInline() ? (InlineTextBox) box : null;
 
@@ -169,8 +169,8 @@ final public class PaintShapes implements Paintable {
 
             // These are the fragments that carry the box's end decoration. Each is null when
             // decoration is suppressed or a twin continues the box past that end.
-            com.dallator.xml.core.view.layout.inline.LayoutBox leftLeaf = decoration && !box.hasNextTwin() ? findCell(start.getLine(), text, !ltr) : null;
-            com.dallator.xml.core.view.layout.inline.LayoutBox rightLeaf = decoration && !box.hasPrevTwin() ? findCell(text.getLastFragment().getLine(), text, ltr) : null;
+            com.dallator.xml.core.view.inline.LayoutBox leftLeaf = decoration && !box.hasNextTwin() ? findCell(start.getLine(), text, !ltr) : null;
+            com.dallator.xml.core.view.inline.LayoutBox rightLeaf = decoration && !box.hasPrevTwin() ? findCell(text.getLastFragment().getLine(), text, ltr) : null;
 
             AbstractLayoutBox cell = start;
             // First fragment of the cluster that is painted next
@@ -203,7 +203,7 @@ final public class PaintShapes implements Paintable {
                     // inset.
                     if (s != null && s.length() > 0 && TextUtils.isNonSpacingMark(s.charAt(s.length() - 1)) && !cell.isCollapsed()) {
                         // Last char is a non-spacing mark (accent)
-                        com.dallator.xml.core.view.layout.inline.LayoutBox src = ViewUtils.getContentSource(cell);
+                        com.dallator.xml.core.view.inline.LayoutBox src = ViewUtils.getContentSource(cell);
                         if (src != null) {
                             if (cell.isLtr() && src.isLtr()) {
                                 borderStyle.bounds.width = src.getBorderRect().x - borderStyle.bounds.x;
@@ -296,9 +296,9 @@ final public class PaintShapes implements Paintable {
      * Returns the owner's first renderable box on the line, or the last one when last is true.
      * Returns null if there is none.
      */
-    private static com.dallator.xml.core.view.layout.inline.LayoutBox findCell(LineBox line, InlineTextBox owner, boolean last) {
-        com.dallator.xml.core.view.layout.inline.LayoutBox match;
-        com.dallator.xml.core.view.layout.inline.LayoutBox cell;
+    private static com.dallator.xml.core.view.inline.LayoutBox findCell(LineBox line, InlineTextBox owner, boolean last) {
+        com.dallator.xml.core.view.inline.LayoutBox match;
+        com.dallator.xml.core.view.inline.LayoutBox cell;
         match = null;
         for (cell = line.getLeftBox(); cell != null; cell = cell.getNextBox()) {
             if (cell.getOwner() == owner && cell.isRenderable2()) {
@@ -317,7 +317,7 @@ final public class PaintShapes implements Paintable {
      * One box must directly follow the other, in either order. A null on either side is never
      * adjacent.
      */
-    private static boolean areAdjacent(com.dallator.xml.core.view.layout.inline.LayoutBox box1, com.dallator.xml.core.view.layout.inline.LayoutBox box2) {
+    private static boolean areAdjacent(com.dallator.xml.core.view.inline.LayoutBox box1, com.dallator.xml.core.view.inline.LayoutBox box2) {
         return box1 != null && box2 != null && (box1.getNextBox() == box2 || box2.getNextBox() == box1);
     }
 }

@@ -3,7 +3,7 @@ package com.dallator.xml.core.view.caret;
 import com.dallator.css.CssKeyword;
 import com.dallator.xml.core.view.layout.BoxContextHolder;
 import com.dallator.xml.core.view.layout.RenderContext;
-import com.dallator.xml.core.view.layout.StyledElement;
+import com.dallator.xml.core.view.layout.LayoutBox;
 import com.dallator.xml.core.view.inline.AttributedTextBuilder;
 
 import java.awt.Color;
@@ -78,20 +78,20 @@ public final class CompositeHighlighter extends BoxContextHolder {
 		}
 	}
 
-	public void updateAll(StyledElement node) {
+	public void updateAll(LayoutBox node) {
 		for (int i = 0, size = highlighters.size(); i < size; i++) {
 			highlighters.get(i).applyNode(node);
 		}
 	}
 
-	public void applyToText(AttributedString target, StyledElement node,
+	public void applyToText(AttributedString target, LayoutBox node,
 			Range range) {
 		for (int i = 0, size = highlighters.size(); i < size; i++) {
 			highlighters.get(i).applyToText(target, node, range);
 		}
 	}
 
-	public void decorateLayout(AttributedTextBuilder target, StyledElement node) {
+	public void decorateLayout(AttributedTextBuilder target, LayoutBox node) {
 		for (int i = 0, size = highlighters.size(); i < size; i++) {
 			highlighters.get(i).decorateLayout(target, node);
 		}
@@ -100,7 +100,7 @@ public final class CompositeHighlighter extends BoxContextHolder {
 	/**
 	 * Queries run from the last layer to the first, and the first non-null value wins.
 	 */
-	public Color getBackground(StyledElement node) {
+	public Color getBackground(LayoutBox node) {
 		for (int i = highlighters.size() - 1; i >= 0; i--) {
 			Color result = highlighters.get(i).getBackground(node);
 			if (result != null) {
@@ -110,7 +110,7 @@ public final class CompositeHighlighter extends BoxContextHolder {
 		return null;
 	}
 
-	public Color getColorFor(StyledElement node, short[] style) {
+	public Color getColorFor(LayoutBox node, short[] style) {
 		for (int i = highlighters.size() - 1; i >= 0; i--) {
 			Color result = highlighters.get(i).colorFor(node, style);
 			if (result != null) {
@@ -120,7 +120,7 @@ public final class CompositeHighlighter extends BoxContextHolder {
 		return null;
 	}
 
-	public float getBorderWidth(StyledElement node) {
+	public float getBorderWidth(LayoutBox node) {
 		for (int i = highlighters.size() - 1; i >= 0; i--) {
 			float borderWidth = highlighters.get(i).getBorderWidth(node);
 			if (borderWidth > 0f) {
@@ -130,7 +130,7 @@ public final class CompositeHighlighter extends BoxContextHolder {
 		return 0f;
 	}
 
-	public CssKeyword getDecoration(StyledElement node) {
+	public CssKeyword getDecoration(LayoutBox node) {
 		for (int i = highlighters.size() - 1; i >= 0; i--) {
 			CssKeyword result = highlighters.get(i).getDecoration(node);
 			if (result != CssKeyword.NONE) {
@@ -140,7 +140,7 @@ public final class CompositeHighlighter extends BoxContextHolder {
 		return CssKeyword.NONE;
 	}
 
-	public Color getBorderColor(StyledElement node) {
+	public Color getBorderColor(LayoutBox node) {
 		for (int i = highlighters.size() - 1; i >= 0; i--) {
 			Color result = highlighters.get(i).getBorderColor2(node);
 			if (result != null) {
@@ -150,7 +150,7 @@ public final class CompositeHighlighter extends BoxContextHolder {
 		return null;
 	}
 
-	public void paintBackground(StyledElement node, Graphics2D g) {
+	public void paintBackground(LayoutBox node, Graphics2D g) {
 		// Painting runs first to last, so later layers paint over earlier ones.
 		for (int i = 0, to = highlighters.size(); i < to; i++) {
 			highlighters.get(i).fillExtended(g, node);
@@ -161,7 +161,7 @@ public final class CompositeHighlighter extends BoxContextHolder {
 	 * Same order as paintBackground, but each layer uses its own getStates and the unextended
 	 * margin rectangle.
 	 */
-	public void paintBackgroundBlock(StyledElement node, Graphics2D g) {
+	public void paintBackgroundBlock(LayoutBox node, Graphics2D g) {
 		for (int i = 0, to = highlighters.size(); i < to; i++) {
 			highlighters.get(i).fillBackground(g, node);
 		}

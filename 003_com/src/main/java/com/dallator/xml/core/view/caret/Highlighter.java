@@ -7,10 +7,9 @@ import com.dallator.util.dom.DomPosition;
 import com.dallator.xml.core.color.ColorUtils;
 import com.dallator.xml.core.util.FloatRect;
 import com.dallator.xml.core.view.inline.AttributedTextBuilder;
-import com.dallator.xml.core.view.layout.inline.LayoutBox;
 import com.dallator.xml.core.view.inline.TextOffsetMapper;
 import com.dallator.xml.core.view.layout.RenderContext;
-import com.dallator.xml.core.view.layout.StyledElement;
+import com.dallator.xml.core.view.layout.LayoutBox;
 import com.dallator.xml.core.view.textstyle.Style;
 
 import java.awt.Color;
@@ -92,14 +91,14 @@ public class Highlighter {
 	 * An excluded node gets no state of its own, but its children are still visited. The descent
 	 * stops at a leaf or a visible box.
 	 */
-	private void applyToTree(StyledElement node) {
+	private void applyToTree(LayoutBox node) {
 		if (!node.isExcluded()) {
 			applyNode(node);
 		}
 		if (!node.hasChildren() || node.isVisibleBox()) {
 			return;
 		}
-		for (StyledElement child = node.getFirstChild(); child != null; child = child
+		for (LayoutBox child = node.getFirstChild(); child != null; child = child
 				.getNextSibling()) {
 			applyToTree(child);
 		}
@@ -109,7 +108,7 @@ public class Highlighter {
 	 * Nodes that stay at state 0 skip finishStyleUpdate, which keeps a refresh of unmarked trees
 	 * cheap.
 	 */
-	final void applyNode(StyledElement node) {
+	final void applyNode(LayoutBox node) {
 		short oldState = getState(node);
 
 		short newState = computeState(node);
@@ -120,7 +119,7 @@ public class Highlighter {
 		}
 	}
 
-	private short computeState(StyledElement node) {
+	private short computeState(LayoutBox node) {
 		if (ranges == null) {
 			return 0;
 		}
@@ -128,7 +127,7 @@ public class Highlighter {
 			return 0;
 		}
 
-		StyledElement parent = node.getParent();
+		LayoutBox parent = node.getParent();
 		// A parent with state 0 or 1 decides the child's state without a range lookup. Any other
 		// parent state makes the child compute its own.
 		if (parent != null && !parent.isExcluded() && !parent.needsRefresh()) {
@@ -194,7 +193,7 @@ public class Highlighter {
 	 * Flags are one short per layer index. The array is grown only for a nonzero state, so
 	 * clearing never allocates. Repaint happens only on a real change.
 	 */
-	private void storeState(StyledElement node, short state) {
+	private void storeState(LayoutBox node, short state) {
 		if (node == null) {
 			return;
 		}
@@ -233,7 +232,7 @@ public class Highlighter {
 		}
 	}
 
-	public final short getState(StyledElement node) {
+	public final short getState(LayoutBox node) {
 		if (node != null) {
 			short[] flags = node.getFlags();
 			if (flags != null) {
@@ -249,7 +248,7 @@ public class Highlighter {
 	/**
 	 * A null state list accepts any nonzero state.
 	 */
-	private boolean hasState(StyledElement node, short[] states) {
+	private boolean hasState(LayoutBox node, short[] states) {
 		short state = getState(node);
 		if (state == 0) {
 			return false;
@@ -265,15 +264,15 @@ public class Highlighter {
 		return false;
 	}
 
-	public Color getBackground(StyledElement node) {
+	public Color getBackground(LayoutBox node) {
 		return null;
 	}
 
-	public Color getForeground(StyledElement node) {
+	public Color getForeground(LayoutBox node) {
 		return null;
 	}
 
-	final Color colorFor(StyledElement node, short[] states) {
+	final Color colorFor(LayoutBox node, short[] states) {
 		Color result = getForeground(node);
 		if (ColorUtils.isVisible(result) && hasState(node, states)) {
 			return result;
@@ -281,34 +280,34 @@ public class Highlighter {
 		return null;
 	}
 
-	public float getBorderWidth(StyledElement node) {
+	public float getBorderWidth(LayoutBox node) {
 		return 0f;
 	}
 
-	public CssKeyword getDecoration(StyledElement node) {
+	public CssKeyword getDecoration(LayoutBox node) {
 		return CssKeyword.NONE;
 	}
 
-	public Color getBorderColor2(StyledElement node) {
+	public Color getBorderColor2(LayoutBox node) {
 		return null;
 	}
 
 	/**
 	 * Subclasses override to indicate active states.
 	 */
-	protected short[] getStates(StyledElement node) {
+	protected short[] getStates(LayoutBox node) {
 		return DEFAULT_STATES;
 	}
 
-	protected Color getHighlightColor(StyledElement node) {
+	protected Color getHighlightColor(LayoutBox node) {
 		return null;
 	}
 
-	public Style createEffect(StyledElement node, Range range) {
+	public Style createEffect(LayoutBox node, Range range) {
 		return null;
 	}
 
-	final void applyToText(AttributedString target, StyledElement node,
+	final void applyToText(AttributedString target, LayoutBox node,
 			Range range) {
 		if (getState(node) != 0) {
 			Style effect = createEffect(node, range);
@@ -322,7 +321,7 @@ public class Highlighter {
 	 * Process all following, overlapping ranges and apply gui effects based on
 	 * given style.
 	 */
-	final void decorateLayout(AttributedTextBuilder target, StyledElement node) {
+	final void decorateLayout(AttributedTextBuilder target, LayoutBox node) {
 		if (!isEnabled(node)) {
 			return;
 		}
@@ -365,7 +364,7 @@ public class Highlighter {
 	}
 
 	private void applySpan(AttributedTextBuilder target, Range caret,
-			Style effect, StyledElement node, Range clip) {
+			Style effect, LayoutBox node, Range clip) {
 		short cmpStart = DomPosition.compare(caret.getStartContainer(),
 				caret.getStartOffset(), clip.getStartContainer(),
 				clip.getStartOffset());
@@ -399,9 +398,9 @@ public class Highlighter {
 	 * Offsets are mapped back and then made relative to the layout text. For example, text start
 	 * 10 and effect end 14 style 0..4.
 	 */
-	private void applyEnd(StyledElement node, AttributedTextBuilder target,
+	private void applyEnd(LayoutBox node, AttributedTextBuilder target,
 			Range caret, Style effect) {
-		LayoutBox layout = target.getContext();
+		com.dallator.xml.core.view.inline.LayoutBox layout = target.getContext();
 		TextOffsetMapper mapper = node.getPseudoContent().getOffsetMapper();
 		int dstStart = layout.getTextStart();
 		int effectEnd = mapper.toOldOffset(caret.getEndOffset());
@@ -410,9 +409,9 @@ public class Highlighter {
 		}
 	}
 
-	private void applyStart(StyledElement node, AttributedTextBuilder target,
+	private void applyStart(LayoutBox node, AttributedTextBuilder target,
 			Range caret, Style effect) {
-		LayoutBox layout = target.getContext();
+		com.dallator.xml.core.view.inline.LayoutBox layout = target.getContext();
 		TextOffsetMapper mapper = node.getPseudoContent().getOffsetMapper();
 		int dstStart = layout.getTextStart();
 		int dstEnd = dstStart + layout.getText().length();
@@ -422,9 +421,9 @@ public class Highlighter {
 		}
 	}
 
-	private void applyMiddle(StyledElement node, AttributedTextBuilder target,
+	private void applyMiddle(LayoutBox node, AttributedTextBuilder target,
 			Range caret, Style effect) {
-		LayoutBox layout = target.getContext();
+		com.dallator.xml.core.view.inline.LayoutBox layout = target.getContext();
 		TextOffsetMapper mapper = node.getPseudoContent().getOffsetMapper();
 		int dstStart = layout.getTextStart();
 		int dstEnd = dstStart + layout.getText().length();
@@ -438,11 +437,11 @@ public class Highlighter {
 		}
 	}
 
-	protected boolean isEnabled(StyledElement node) {
+	protected boolean isEnabled(LayoutBox node) {
 		return true;
 	}
 
-	public final void fillBackground(Graphics2D g, StyledElement node) {
+	public final void fillBackground(Graphics2D g, LayoutBox node) {
 		short[] states = getStates(node);
 		if (!hasState(node, states)) {
 			return;
@@ -456,7 +455,7 @@ public class Highlighter {
 		}
 	}
 
-	public final void fillExtended(Graphics2D g, StyledElement node) {
+	public final void fillExtended(Graphics2D g, LayoutBox node) {
 		if (!hasState(node, DEFAULT_STATES)) {
 			return;
 		}

@@ -6,13 +6,12 @@ import com.dallator.css.dom.declarations.ComputedValue;
 import com.dallator.util.FloatTolerance;
 import com.dallator.xml.core.util.FloatRect;
 import com.dallator.xml.core.view.layout.BoxFlags;
-import com.dallator.xml.core.view.layout.StyledElement;
+import com.dallator.xml.core.view.layout.LayoutBox;
 import com.dallator.xml.core.view.caret.Highlighter;
 import com.dallator.xml.core.view.layout.column.ColumnBox;
 import com.dallator.xml.core.view.b.column.MultiColumnFormatter;
 import com.dallator.xml.core.view.inline.AbstractLayoutBox;
 import com.dallator.xml.core.view.inline.InlineTextBox;
-import com.dallator.xml.core.view.layout.inline.LayoutBox;
 import com.dallator.xml.core.view.inline.LineBox;
 import com.dallator.xml.core.view.page.Container2;
 import com.dallator.xml.core.view.page.PageBox;
@@ -119,7 +118,7 @@ public class ChangeBarCollector {
 
                     // For a continuous container, the grandchild box is used to align the bar
                     // horizontally.
-                    StyledElement alignedElement = container;
+                    LayoutBox alignedElement = container;
                     if (alignedElement.isContinuous()) {
                        alignedElement = alignedElement.getFirstChild().getFirstChild();
                     }
@@ -153,7 +152,7 @@ public class ChangeBarCollector {
      * A column-based bar goes to the column's collector when a column exists. Otherwise it goes to
      * the container's collector.
      */
-    private void registerChangeBar(StyledElement child, ChangeBarSpec spec, Container2 container, ColumnBox column) {
+    private void registerChangeBar(LayoutBox child, ChangeBarSpec spec, Container2 container, ColumnBox column) {
         ChangeBarGroup.Key key = createKey(spec, container, column);
         if (spec.columnBased && column != null) {
             column.getNestedLayout().addKey(child, key);
@@ -166,7 +165,7 @@ public class ChangeBarCollector {
      * Starts with an immutable singleton map because most containers have a single bar style. Keys
      * that compare equal merge into one group and one geometry.
      */
-    private void addKey(StyledElement current, ChangeBarGroup.Key key) {
+    private void addKey(LayoutBox current, ChangeBarGroup.Key key) {
         geometries = null;
 
         ChangeBarGroup group;
@@ -193,7 +192,7 @@ public class ChangeBarCollector {
      * Adds the element's vertical extent relative to this container's top margin edge. Empty or
      * inverted extents are ignored.
      */
-    private void addVerticalSpan(StyledElement current, SpanSet group) {
+    private void addVerticalSpan(LayoutBox current, SpanSet group) {
         // Attention: for wrapping inline boxes y,h is the complete contents, we need according y,h
         float px = container.getPositionY() + container.getMarginTopValue();
         float y;
@@ -228,7 +227,7 @@ public class ChangeBarCollector {
      * Every exclusion name adds the element's extent under that name. Commas are skipped. A
      * non-ident item or NONE stops processing, but names already added stay.
      */
-    private void collectNamedSpans(StyledElement current, ChangeBarSpec spec, Container2 container) {
+    private void collectNamedSpans(LayoutBox current, ChangeBarSpec spec, Container2 container) {
         if (spec.exclusion == null) return;
         if (this.container != container) {
             // forward collecting named spans to enclosing container
@@ -274,7 +273,7 @@ public class ChangeBarCollector {
         } else {
             boolean isRight = spec.usedAlign == CssKeyword.RIGHT;
             if (container.isContinuous()) {
-                StyledElement containerBox = container.getFirstChild().getFirstChild();
+                LayoutBox containerBox = container.getFirstChild().getFirstChild();
                 offset = isRight ? containerBox.getMarginRightValue() : containerBox.getMarginLeftValue();
             } else {
                 offset = isRight ? container.getMarginRightValue() : container.getMarginLeftValue();
@@ -378,7 +377,7 @@ public class ChangeBarCollector {
      * Only elements with the second box flag are visited. Entering a page, continuous container or
      * column clears its collector so that the results are rebuilt from scratch.
      */
-    private void collectTree(StyledElement current, Container2 container, ColumnBox column) {
+    private void collectTree(LayoutBox current, Container2 container, ColumnBox column) {
         if (!BoxFlags.isSecondFlag(current)) return;
 
         if (current.isPage2() || current.isContinuous()) {
@@ -394,7 +393,7 @@ public class ChangeBarCollector {
                 column.getNestedLayout().clear();
             }
         }
-        StyledElement child = current.getFirstChild();
+        LayoutBox child = current.getFirstChild();
         while (child != null) {
             ChangeBarSpec spec = child.getChangeBarData();
             if (spec != null) {
@@ -428,7 +427,7 @@ public class ChangeBarCollector {
     /**
      * Adds the full line height of every highlighted line in an inline formatting context.
      */
-    private void collectHighlights(StyledElement current, Highlighter highlighter, ChangeBarGroup group) {
+    private void collectHighlights(LayoutBox current, Highlighter highlighter, ChangeBarGroup group) {
         if (highlighter != null && current.isInline2()) {
             LineBox firstLine = current.getInlineFormattingData().getFirstLine();
             while (firstLine != null) {
@@ -444,7 +443,7 @@ public class ChangeBarCollector {
     }
 
     private boolean isHighlighted(LineBox firstLine, Highlighter highlighter) {
-        LayoutBox last = firstLine.getFirstBox();
+        com.dallator.xml.core.view.inline.LayoutBox last = firstLine.getFirstBox();
         while (last != null) {
             // any non-zero state counts as highlighted
             if (highlighter.getState(last.getOwner()) != 0) {

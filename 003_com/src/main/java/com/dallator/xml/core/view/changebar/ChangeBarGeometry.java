@@ -1,6 +1,6 @@
 package com.dallator.xml.core.view.changebar;
 
-import com.dallator.xml.core.view.layout.StyledElement;
+import com.dallator.xml.core.view.layout.LayoutBox;
 
 import java.awt.Color;
 import java.awt.Graphics;
@@ -37,7 +37,7 @@ public class ChangeBarGeometry {
      * Requires a Graphics2D and shapes to be set. The transform and color are restored so that the
      * caller's graphics state is unchanged.
      */
-    public void paint(StyledElement element, Graphics g) {
+    public void paint(LayoutBox element, Graphics g) {
         Graphics2D g2 = (Graphics2D) g;
         AffineTransform originalTransform = g2.getTransform();
         g2.translate(element.getPositionX(), element.getPositionY());

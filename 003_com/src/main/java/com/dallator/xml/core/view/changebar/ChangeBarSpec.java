@@ -5,7 +5,7 @@ import com.dallator.css.CssProperty;
 import com.dallator.css.dom.declarations.ComputedValue;
 import com.dallator.xml.core.view.layout.LengthFactory;
 import com.dallator.xml.core.view.layout.LengthValue;
-import com.dallator.xml.core.view.layout.StyledElement;
+import com.dallator.xml.core.view.layout.LayoutBox;
 
 import java.awt.Color;
 
@@ -42,11 +42,11 @@ public class ChangeBarSpec {
 
   private final boolean invalid;
 
-  public ChangeBarSpec(StyledElement element, ComputedValue color) {
+  public ChangeBarSpec(LayoutBox element, ComputedValue color) {
     this(element, color, element.getCssValue(CssProperty.RO_CHANGE_BAR_EXCLUSION));
   }
 
-  public ChangeBarSpec(StyledElement element, ComputedValue color, ComputedValue exclusion) {
+  public ChangeBarSpec(LayoutBox element, ComputedValue color, ComputedValue exclusion) {
     // A null color means the element starts no change bar, although its exclusions still apply.
     this.color = color != null ? element.computeColor(color) : null;
 

@@ -4,7 +4,7 @@ import com.dallator.util.dom.NodeFilter2;
 import com.dallator.util.dom.Section;
 import com.dallator.util.dom.NodeUtils;
 import com.dallator.xml.core.view.layout.BoxContextHolder;
-import com.dallator.xml.core.view.layout.StyledElement;
+import com.dallator.xml.core.view.layout.LayoutBox;
 import com.dallator.xml.core.view.css.ViewRoot;
 
 import java.util.Collection;
@@ -114,10 +114,10 @@ public final class EditDisplayFormatter extends BoxContextHolder {
         applyRecursive(context);
     }
 
-    private void applyRecursive(StyledElement root) {
+    private void applyRecursive(LayoutBox root) {
         // Already laid out elements are skipped together with their whole subtree.
         if (!root.isLayouted()) {
-            for (StyledElement child = root.getFirstChild(); child != null; child = child.getNextSibling()) {
+            for (LayoutBox child = root.getFirstChild(); child != null; child = child.getNextSibling()) {
                 // Children are processed before their parent, so inner inline elements are marked
                 // first.
                 applyRecursive(child);
@@ -144,7 +144,7 @@ public final class EditDisplayFormatter extends BoxContextHolder {
      * 
      * @return <code>true</code> if the node was marked
      */
-    private boolean markNode(StyledElement node) {
+    private boolean markNode(LayoutBox node) {
         // excluded nodes: only check the children
         if (node.getInlineFormattingData().isReplaced() || containsExcluded(node)) {
             // Replaced elements and subtrees with blocks get no boundary mark; at most a generated
@@ -211,12 +211,12 @@ public final class EditDisplayFormatter extends BoxContextHolder {
      *            the node to check
      * @return <code>true</code> if the node or any node in its visible subtree is of the described type
      */
-    private boolean containsExcluded(StyledElement node) {
+    private boolean containsExcluded(LayoutBox node) {
         // A block or replaced element excludes the subtree when it has no content, or when its
         // first child box is missing or not anonymous.
         if (node.isBlockOrReplaced()) {
             if (node.hasContent()) {
-                StyledElement child = node.findFirstChildBox();
+                LayoutBox child = node.findFirstChildBox();
                 // A block whose first child box is anonymous does not exclude by itself; its
                 // visible children are checked below.
                 if ((child == null) || !child.isAnonymous()) {
@@ -228,7 +228,7 @@ public final class EditDisplayFormatter extends BoxContextHolder {
         }
         // Otherwise the visible subtree is searched, so one excluding descendant at any depth
         // excludes the node.
-        for (StyledElement child = node.getFirstVisibleChild(); child != null; child = child.getNextVisibleSibling()) {
+        for (LayoutBox child = node.getFirstVisibleChild(); child != null; child = child.getNextVisibleSibling()) {
             if (containsExcluded(child)) {
                 return true;
             }
@@ -240,13 +240,13 @@ public final class EditDisplayFormatter extends BoxContextHolder {
      * Detaches a generated non-breaking space from the visible subtree of the given node if the subtree also has other content.
      * 
      * @param node
-     *            the StyledElement to search
+     *            the LayoutBox to search
      * @return <code>true</code> if a generated space was detached
      */
-    private boolean markOneChild(StyledElement node) {
+    private boolean markOneChild(LayoutBox node) {
         boolean content = false;
-        StyledElement change = null;
-        for (StyledElement child = node.getFirstVisibleChild(); child != null; child = child.getNextVisibleSibling()) {
+        LayoutBox change = null;
+        for (LayoutBox child = node.getFirstVisibleChild(); child != null; child = child.getNextVisibleSibling()) {
             // A child with children counts as content only if a generated space was detached
             // inside it.
             if (child.hasChildren()) {
@@ -293,7 +293,7 @@ public final class EditDisplayFormatter extends BoxContextHolder {
      * 
      * @return <code>true</code> if the boundary may store the context's block signature, <code>false</code> otherwise
      */
-    private boolean isMarkable(Node targetNode, Node outerNode, Node innerNode, StyledElement context) {
+    private boolean isMarkable(Node targetNode, Node outerNode, Node innerNode, LayoutBox context) {
         // The target is either the start or the end node of the section, as chosen by the caller.
         boolean isTarget = outerNode.equals(targetNode);
         // A start boundary is markable when the end boundary also lies within the context element.

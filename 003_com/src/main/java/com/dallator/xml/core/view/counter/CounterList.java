@@ -4,7 +4,7 @@ import com.dallator.css.CssFunction;
 import com.dallator.css.CssProperty;
 import com.dallator.css.dom.CounterExt;
 import com.dallator.css.dom.declarations.ComputedValue;
-import com.dallator.xml.core.view.layout.StyledElement;
+import com.dallator.xml.core.view.layout.LayoutBox;
 import com.dallator.xml.core.view.inline.InlineTextBox;
 import com.dallator.xml.core.view.scope.NameHolder;
 
@@ -18,7 +18,7 @@ public class CounterList extends NameHolder {
 
   private List<CounterExt> counters;
 
-  public CounterList(StyledElement element) {
+  public CounterList(LayoutBox element) {
     initCounters(element);
   }
 
@@ -26,7 +26,7 @@ public class CounterList extends NameHolder {
     return counters;
   }
 
-  private void initCounters(StyledElement element) {
+  private void initCounters(LayoutBox element) {
     List<String> counterNames = null;
     ComputedValue contentValue = null;
     // Only inline boxes are read for content, and each is cast to InlineTextBox.

@@ -5,7 +5,7 @@ import com.dallator.css.dom.declarations.ComputedValue;
 import com.dallator.util.ClassNames;
 import com.dallator.util.CollectionUtils;
 import com.dallator.util.TextUtils;
-import com.dallator.xml.core.view.layout.StyledElement;
+import com.dallator.xml.core.view.layout.LayoutBox;
 import com.dallator.xml.core.view.css.ViewRoot;
 import com.dallator.xml.core.view.layout.hover.HoverManager;
 import com.dallator.xml.core.view.layout.hover.HoverTarget;
@@ -77,7 +77,7 @@ public final class PageCounterManager extends ScopeManager<CounterRange> {
    * Drops the element's Counter handler. Nothing is recomputed when the handler now returned by
    * default equals the removed one.
    */
-  public void applyCounterReset(StyledElement element) {
+  public void applyCounterReset(LayoutBox element) {
     HandlerRegistry registry = element.getLayoutData();
 
     if (!registry.hasHandler(COUNTER_NAME)) {
@@ -111,7 +111,7 @@ public final class PageCounterManager extends ScopeManager<CounterRange> {
    * Precondition: a counter with this name must be in scope of the element, or getScope returns
    * null.
    */
-  public void setCounter(StyledElement element, String name, int value) {
+  public void setCounter(LayoutBox element, String name, int value) {
     CounterRange counter = getScope(element, name);
     counter.setValue(value);
   }
@@ -120,7 +120,7 @@ public final class PageCounterManager extends ScopeManager<CounterRange> {
    * Same precondition as setCounter. This returns the counter's default value, not its value
    * computed at the element.
    */
-  public int getCounterValue(StyledElement element, String name) {
+  public int getCounterValue(LayoutBox element, String name) {
     CounterRange counter = getScope(element, name);
     return counter.defaultValue();
   }
@@ -129,7 +129,7 @@ public final class PageCounterManager extends ScopeManager<CounterRange> {
    * Falls back to the embedding document's counter when none is in scope here. getCounterValueAt
    * returns 0 instead.
    */
-  public int getCounterOrRoot(StyledElement element, String name) {
+  public int getCounterOrRoot(LayoutBox element, String name) {
     CounterRange counter = getScope(element, name);
     if (counter != null) {
       return counter.computeValue(element);
@@ -137,7 +137,7 @@ public final class PageCounterManager extends ScopeManager<CounterRange> {
     return getRootCounterValue(name);
   }
 
-  public boolean appendCounter(StringBuilder sb, StyledElement element, String name, String separator) {
+  public boolean appendCounter(StringBuilder sb, LayoutBox element, String name, String separator) {
     return appendCounterText(sb, element, name, separator, null);
   }
 
@@ -146,7 +146,7 @@ public final class PageCounterManager extends ScopeManager<CounterRange> {
    * With neither present, 0 is formatted in the list style. A null name or separator appends
    * nothing and returns false.
    */
-  public boolean appendCounterText(StringBuilder sb, StyledElement element, String name, String separator, ComputedValue listStyle) {
+  public boolean appendCounterText(StringBuilder sb, LayoutBox element, String name, String separator, ComputedValue listStyle) {
     if (name != null && separator != null) {
       String rootCounters = formatRootCounters(name, separator, listStyle);
       String localCounters = formatCounters(element, name, separator, listStyle);
@@ -216,7 +216,7 @@ public final class PageCounterManager extends ScopeManager<CounterRange> {
   }
 
   @Override
-  public CounterRange getScope(StyledElement element, String name) {
+  public CounterRange getScope(LayoutBox element, String name) {
     return findCounterInScope(element, name, true, false);
   }
 
@@ -225,15 +225,15 @@ public final class PageCounterManager extends ScopeManager<CounterRange> {
    * ancestor owns its own scope.
    */
   @Override
-  public StyledElement getScopeOwner(StyledElement element) {
-    StyledElement ret = getEnclosingNode(element);
+  public LayoutBox getScopeOwner(LayoutBox element) {
+    LayoutBox ret = getEnclosingNode(element);
     while (ret != null && isSkippableScope(ret)) {
       ret = getEnclosingNode(ret);
     }
     return ret == null ? element : ret.getTwinHead2();
   }
 
-  private boolean isSkippableScope(StyledElement element) {
+  private boolean isSkippableScope(LayoutBox element) {
     // These box types are checked first so they are never skipped, even when synthetic.
     switch (element.getBoxType()) {
       case VIEW_ROOT:
@@ -253,7 +253,7 @@ public final class PageCounterManager extends ScopeManager<CounterRange> {
     return false;
   }
 
-  public int getCounterValueAt(StyledElement element, String name) {
+  public int getCounterValueAt(LayoutBox element, String name) {
     CounterRange counter = getScope(element, name);
     if (counter != null) {
       return counter.computeValue(element);
@@ -266,10 +266,10 @@ public final class PageCounterManager extends ScopeManager<CounterRange> {
    * ancestor adds its value, computed at the start element. Inserting at the front puts the
    * outermost counter first, giving "1.2.3". The separator must not be null.
    */
-  public String formatCounters(StyledElement element, String name, String separatorstring, ComputedValue listStyle) {
-    StyledElement start = element;
+  public String formatCounters(LayoutBox element, String name, String separatorstring, ComputedValue listStyle) {
+    LayoutBox start = element;
     StringBuilder result = new StringBuilder();
-    StyledElement scopeOwner;
+    LayoutBox scopeOwner;
     CounterRange previous = null;
     //walk up the ancestors
     while (element != null) {
@@ -297,7 +297,7 @@ public final class PageCounterManager extends ScopeManager<CounterRange> {
   public int getRootCounterValue(String name) {
     InnerXhtmlElement innerXhtml = getRootElement().getInnerXhtmlElement();
     if (innerXhtml != null) {
-      StyledElement element = resolveOwner(innerXhtml);
+      LayoutBox element = resolveOwner(innerXhtml);
       return innerXhtml.getOwnerPage().getColorManager().getCounterOrRoot(element, name);
     }
     return 0;
@@ -306,7 +306,7 @@ public final class PageCounterManager extends ScopeManager<CounterRange> {
   public String formatRootCounters(String name, String separator, ComputedValue listStyle) {
     InnerXhtmlElement innerXhtml = getRootElement().getInnerXhtmlElement();
     if (innerXhtml != null) {
-      StyledElement element = resolveOwner(innerXhtml);
+      LayoutBox element = resolveOwner(innerXhtml);
       return innerXhtml.getOwnerPage().getColorManager().formatCounters(element, name, separator, listStyle);
     }
     return null;
@@ -321,14 +321,14 @@ public final class PageCounterManager extends ScopeManager<CounterRange> {
   protected CounterRange getScopeByName(String name) {
     InnerXhtmlElement innerXhtml = getRootElement().getInnerXhtmlElement();
     if (innerXhtml != null) {
-      StyledElement element = resolveOwner(innerXhtml);
+      LayoutBox element = resolveOwner(innerXhtml);
       return innerXhtml.getOwnerPage().getColorManager().getScope(element, name);
     }
     return null;
   }
 
   @Override
-  public CounterRange createScope(StyledElement element, String name) {
+  public CounterRange createScope(LayoutBox element, String name) {
     return getOrCreateCounter(element, name, false);
   }
 
@@ -337,7 +337,7 @@ public final class PageCounterManager extends ScopeManager<CounterRange> {
    * the same name. An existing counter is moved to the element and merged when it is out of range
    * and unbound. Otherwise a new counter is started in the element's own scope owner.
    */
-  CounterRange getOrCreateCounter(StyledElement element, String name, boolean timeMachine) {
+  CounterRange getOrCreateCounter(LayoutBox element, String name, boolean timeMachine) {
     if (name.equals(PAGES_NAME)) {
       return pagesCounter;
     }
@@ -348,12 +348,12 @@ public final class PageCounterManager extends ScopeManager<CounterRange> {
       mergeCounters(counter);
     }
     else {
-      StyledElement currentHead = null;
+      LayoutBox currentHead = null;
       CounterValue firstRange = counter.getValueRanges().getItemAt(0);
       if (firstRange != null) {
         currentHead = firstRange.getNode();
       }
-      StyledElement candidate = counter.getNodeAt(0);
+      LayoutBox candidate = counter.getNodeAt(0);
       if (currentHead != null && candidate != null) {
         if (currentHead.compareToByOrder(candidate) > 0) {
           currentHead = candidate;
@@ -368,7 +368,7 @@ public final class PageCounterManager extends ScopeManager<CounterRange> {
           mergeCounters(counter);
         }
         else {
-          StyledElement scopeOwner = getScopeOwner(element);
+          LayoutBox scopeOwner = getScopeOwner(element);
           if (!ClassNames.areEqual(scopeOwner, counter.getRange())) {
             counter = new CounterRange(name, scopeOwner, element, !timeMachine);
             addScope(counter);
@@ -377,9 +377,9 @@ public final class PageCounterManager extends ScopeManager<CounterRange> {
       }
       else {
         if (counter.isOutOfRange(element) && counter.isUnbound(element)) {
-          StyledElement scopeOwner = getScopeOwner(element);
+          LayoutBox scopeOwner = getScopeOwner(element);
           boolean isInScope = false;
-          StyledElement counterParent = counter.getRange();
+          LayoutBox counterParent = counter.getRange();
           // The walk checks whether the counter's range lies at or under the new scope owner. A
           // childless owner always gets a new counter.
           if (scopeOwner.hasChildren()) {
@@ -412,11 +412,11 @@ public final class PageCounterManager extends ScopeManager<CounterRange> {
   private void mergeCounters(CounterRange counter) {
     ArrayList<CounterRange> mergeSet = null;
     //collect the list counters of the same name created within the scope of the given counter
-    for (Map.Entry<StyledElement, Map<String, Map<StyledElement, CounterRange>>> entry : scopes.entrySet()) {
-      Map<StyledElement, CounterRange> counterMap = entry.getValue().get(counter.getName4());
+    for (Map.Entry<LayoutBox, Map<String, Map<LayoutBox, CounterRange>>> entry : scopes.entrySet()) {
+      Map<LayoutBox, CounterRange> counterMap = entry.getValue().get(counter.getName4());
       if (counterMap != null) {
-        for (Map.Entry<StyledElement, CounterRange> counterEntry : counterMap.entrySet()) {
-          StyledElement owner = counterEntry.getKey();
+        for (Map.Entry<LayoutBox, CounterRange> counterEntry : counterMap.entrySet()) {
+          LayoutBox owner = counterEntry.getKey();
           CounterRange candidate = counterEntry.getValue();
           if (candidate != counter) {
             if (candidate.isFromList()) {
@@ -457,7 +457,7 @@ public final class PageCounterManager extends ScopeManager<CounterRange> {
    * be the start or follow it, so with siblings A, B, C and start B, a candidate in C matches and
    * one in A does not.
    */
-  private boolean isInScope(StyledElement parentRoot, StyledElement candidate) {
+  private boolean isInScope(LayoutBox parentRoot, LayoutBox candidate) {
     if (parentRoot.isPage2()) {
       return candidate.getPageArea().compareOrder(parentRoot) >= 0;
     }
@@ -508,7 +508,7 @@ public final class PageCounterManager extends ScopeManager<CounterRange> {
    * direct hit, and non-list hits return at once. Otherwise the attachable counter with the latest
    * creator wins. In non-strict mode, an out-of-range counter is the fallback.
    */
-  CounterRange findCounterInScope(StyledElement element, String name, boolean strict, boolean timeMachine) {
+  CounterRange findCounterInScope(LayoutBox element, String name, boolean strict, boolean timeMachine) {
     if (name.equals(PAGES_NAME)) {
       return pagesCounter;
     }
@@ -517,9 +517,9 @@ public final class PageCounterManager extends ScopeManager<CounterRange> {
     }
     CounterRange ret = null;
     CounterRange timeMachineRet = null;
-    StyledElement currentScope = element;
-    StyledElement ownerScope = null;
-    StyledElement previousScope = null;
+    LayoutBox currentScope = element;
+    LayoutBox ownerScope = null;
+    LayoutBox previousScope = null;
     boolean found = false;
     boolean pageMargin = false;
     while (ret == null && currentScope != null) {
@@ -535,7 +535,7 @@ public final class PageCounterManager extends ScopeManager<CounterRange> {
         // Margin content continues from the first leaf of the page body, so it sees the body's
         // counters.
         if (pageMargin && !found) {
-	        StyledElement firstChildElement = ((PageBox) currentScope).getFirstChildBox();
+	        LayoutBox firstChildElement = ((PageBox) currentScope).getFirstChildBox();
 	        if(firstChildElement!=null){
 		        firstChildElement = firstChildElement.getFirstLeaf();
 	        }
@@ -545,9 +545,9 @@ public final class PageCounterManager extends ScopeManager<CounterRange> {
         }
         found = true;
       }
-      Map<String, Map<StyledElement, CounterRange>> scopeCounters = scopes.get(currentScope);
+      Map<String, Map<LayoutBox, CounterRange>> scopeCounters = scopes.get(currentScope);
       if (scopeCounters != null) {
-        Map<StyledElement, CounterRange> owners = scopeCounters.get(name);
+        Map<LayoutBox, CounterRange> owners = scopeCounters.get(name);
         if (owners != null) {
           CounterRange candidate = timeMachineRet;
           for (CounterRange counter : owners.values()) {

@@ -3,7 +3,7 @@ package com.dallator.xml.core.view.effect;
 import com.dallator.util.awt.Paintable;
 import com.dallator.util.awt.blend.BlendComposites;
 import com.dallator.util.awt.blend.BlendMode;
-import com.dallator.xml.core.view.layout.StyledElement;
+import com.dallator.xml.core.view.layout.LayoutBox;
 
 import java.awt.AlphaComposite;
 import java.awt.Composite;
@@ -66,7 +66,7 @@ public class BlendedImage implements Paintable {
    * scale of 2 maps image pixel (1,1) to (12,22).
    */
   public AffineTransform computeTransform(Graphics2D g) {
-    StyledElement sourceBox = effect.getBox();
+    LayoutBox sourceBox = effect.getBox();
     AffineTransform trans = AffineTransform.getTranslateInstance(sourceBox.getMarginBoxX(),sourceBox.getMarginBoxY());
     trans.concatenate(transform);
     return trans;

@@ -13,7 +13,7 @@ import com.dallator.xml.core.util.FloatRect;
 import com.dallator.xml.core.view.image.ImageRenderingHints;
 import com.dallator.xml.core.view.inline.AbstractLayoutBox;
 import com.dallator.xml.core.view.inline.InlineTextBox;
-import com.dallator.xml.core.view.layout.StyledElement;
+import com.dallator.xml.core.view.layout.LayoutBox;
 
 import java.awt.Color;
 import java.awt.Graphics;
@@ -30,7 +30,7 @@ public class BoxEffect implements Paintable {
     /**
      * The element whose style and layout drive every value of this effect.
      */
-    protected final StyledElement box;
+    protected final LayoutBox box;
 
     /**
      * Cached painter is a softly cached Paintable object
@@ -40,11 +40,11 @@ public class BoxEffect implements Paintable {
     /**
      * Create a new BoxEffect for the given box.
      */
-    public BoxEffect(StyledElement aBox) {
+    public BoxEffect(LayoutBox aBox) {
         box = aBox;
     }
 
-    public StyledElement getBox() {
+    public LayoutBox getBox() {
         return box;
     }
     /**
@@ -125,7 +125,7 @@ public class BoxEffect implements Paintable {
      * if the value is not a supported filter function.
      */
     private static EffectRenderer.Filter parseFilterFunction(
-            ComputedValue token, int pixelScale, StyledElement aBox) {
+            ComputedValue token, int pixelScale, LayoutBox aBox) {
         // Keywords and other non-function items give no filter.
         if (!token.isFunction()) {
             return null;
@@ -220,7 +220,7 @@ public class BoxEffect implements Paintable {
      * all other lengths may be any number.
      */
     protected static EffectRenderer.DropShadow parseShadow(ComputedValue[] items,
-            StyledElement box, int pixelScale, float blurScale, boolean requireInset,
+            LayoutBox box, int pixelScale, float blurScale, boolean requireInset,
             boolean hasOffset) {
 
         float offsetX = 0f;
@@ -279,7 +279,7 @@ public class BoxEffect implements Paintable {
      * Parses the shadow(s), for box-shadow, text-shadow, and drop-shadow filter.
      */
     protected static EffectRenderer.ShadowList parseShadowList(
-            ComputedValue aValue, StyledElement box, int pixelScale,
+            ComputedValue aValue, LayoutBox box, int pixelScale,
             float blurScale, BoxShadowEffect.BoxShadowMode aMode) {
         if (aValue == null || aValue.isIdentValue(CssKeyword.NONE)) {
             return null;
@@ -334,7 +334,7 @@ public class BoxEffect implements Paintable {
         return result.intersectWith(cr);
     }
 
-    private static void accumulateBounds(final StyledElement aCurrent, final FloatRect aResult, boolean aRecursive) {
+    private static void accumulateBounds(final LayoutBox aCurrent, final FloatRect aResult, boolean aRecursive) {
 
         if (aCurrent.isVisible()) {
             // For a fragmented text box, only the first fragment's content bounds are added; later
@@ -379,7 +379,7 @@ public class BoxEffect implements Paintable {
         }
 
         // Children are always visited, even if the current element itself adds no bounds
-        StyledElement child = aCurrent.getFirstChild();
+        LayoutBox child = aCurrent.getFirstChild();
         while (child != null) {
             accumulateBounds(child, aResult, false);
             child = child.getNextSibling();

@@ -5,7 +5,7 @@ import com.dallator.util.awt.GraphicsUtil;
 import com.dallator.util.awt.Paintable;
 import com.dallator.xml.core.util.FloatRect;
 import com.dallator.xml.core.view.inline.InlineTextBox;
-import com.dallator.xml.core.view.layout.inline.LayoutBox;
+import com.dallator.xml.core.view.inline.LayoutBox;
 
 import java.awt.Graphics;
 import java.awt.Graphics2D;

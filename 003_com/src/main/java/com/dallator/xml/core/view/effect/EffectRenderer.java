@@ -11,7 +11,7 @@ import com.dallator.util.awt.Paintable;
 import com.dallator.xml.core.util.FloatRect;
 import com.dallator.xml.core.util.ViewUtils;
 import com.dallator.xml.core.view.image.ImageRenderingHints;
-import com.dallator.xml.core.view.layout.StyledElement;
+import com.dallator.xml.core.view.layout.LayoutBox;
 
 import java.awt.Color;
 import java.awt.Graphics;
@@ -465,7 +465,7 @@ public class EffectRenderer {
      *
      * @return {@code -1.0d} if no scale limit.
      */
-    protected double computePixelLimitScale(Rectangle bounds, StyledElement aBox) {
+    protected double computePixelLimitScale(Rectangle bounds, LayoutBox aBox) {
         long limit = ImageRenderingHints.getMaxSizeBytes(aBox, EffectRenderer.SUPERSAMPLE_FACTOR);
         if (limit > 0) {
             // Multiplying as long avoids int overflow for large images.

@@ -1,14 +1,14 @@
 package com.dallator.xml.core.view.effect;
 
 import com.dallator.xml.core.util.FloatRect;
-import com.dallator.xml.core.view.layout.StyledElement;
+import com.dallator.xml.core.view.layout.LayoutBox;
 
 /**
  * Holds the effect and box shadow painters of an element.
  */
 public final class EffectState {
 
-  private final StyledElement owner;
+  private final LayoutBox owner;
 
   private boolean active;
   private FloatRect bounds;
@@ -19,7 +19,7 @@ public final class EffectState {
   /**
    * Painters are created lazily on first request and then kept.
    */
-  public EffectState(StyledElement owner) {
+  public EffectState(LayoutBox owner) {
     this.owner = owner;
   }
 

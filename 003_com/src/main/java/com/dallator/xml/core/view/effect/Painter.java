@@ -1,6 +1,6 @@
 package com.dallator.xml.core.view.effect;
 
-import com.dallator.xml.core.view.layout.StyledElement;
+import com.dallator.xml.core.view.layout.LayoutBox;
 
 import java.awt.Graphics2D;
 
@@ -15,9 +15,9 @@ public interface Painter {
         NONE
     }
 
-    public void paintContent(StyledElement aCurrentElement, Graphics2D g);
+    public void paintContent(LayoutBox aCurrentElement, Graphics2D g);
 
-    public void paintOverlay(StyledElement aCurrentElement, Graphics2D g);
+    public void paintOverlay(LayoutBox aCurrentElement, Graphics2D g);
 
     public PaintScope getScope();
 }

@@ -3,7 +3,7 @@ package com.dallator.xml.core.view.events;
 import com.dallator.util.dom.DomPosition;
 import com.dallator.util.dom.NodeUtils;
 import com.dallator.xml.core.view.layout.GeneratedContent;
-import com.dallator.xml.core.view.layout.StyledElement;
+import com.dallator.xml.core.view.layout.LayoutBox;
 import com.dallator.xml.core.view.inline.TextProperties;
 import com.dallator.xml.core.view.table.FastTableBox;
 
@@ -20,7 +20,7 @@ public final class DocumentOrder
 	// result when the order cannot be determined
 	private static final int NaN = -32768;
 
-	public static int compare( StyledElement e1, StyledElement e2 )
+	public static int compare( LayoutBox e1, LayoutBox e2 )
 	{
 		if ( e1 == null || e2 == null ) return NaN;
 		if ( e1 == e2 ) return 0;
@@ -114,7 +114,7 @@ public final class DocumentOrder
 		return compareByDepth( e1, e2 );
 	}
 
-	private static int compareByDepth( StyledElement e1, StyledElement e2 )
+	private static int compareByDepth( LayoutBox e1, LayoutBox e2 )
 	{
 		// Rank difference, e.g. a before pseudo (-3) against an after pseudo (1) gives -4, so the
 		// before pseudo comes first.
@@ -126,7 +126,7 @@ public final class DocumentOrder
 	 * of their first or last child. Split boxes that are the terminal or the only leading twin mix
 	 * content and edge boundaries.
 	 */
-	public static DomPosition getBoundary( StyledElement e, boolean afterTag )
+	public static DomPosition getBoundary( LayoutBox e, boolean afterTag )
 	{
 		if ( e.getNode() == null )
 			return getEdgeBoundary( e, afterTag );
@@ -158,12 +158,12 @@ public final class DocumentOrder
 		return getEdgeBoundary( e, afterTag );
 	}
 
-	private static boolean isTerminalTwin( StyledElement e )
+	private static boolean isTerminalTwin( LayoutBox e )
 	{
 		return e.isLastTwin() && e.getNextTwin() == null;
 	}
 
-	private static boolean isFirstTwinAlone( StyledElement e )
+	private static boolean isFirstTwinAlone( LayoutBox e )
 	{
 		return e.isFirstTwin() && e.getPrevTwin2() == null;
 	}
@@ -172,11 +172,11 @@ public final class DocumentOrder
 	 * Descends to the first or last child. A generated-text leaf uses the offset of its first or
 	 * last line, and an anonymous table box uses its rows.
 	 */
-	private static DomPosition getEdgeBoundary( StyledElement e, boolean afterTag )
+	private static DomPosition getEdgeBoundary( LayoutBox e, boolean afterTag )
 	{
 		if ( afterTag )
 		{
-			StyledElement first = e.getFirstChild();
+			LayoutBox first = e.getFirstChild();
 			if ( first != null )
 				return getBoundary( first, true );
 			if ( e.isGeneratedText() )
@@ -199,7 +199,7 @@ public final class DocumentOrder
 			return null;
 		}
 
-		StyledElement last = e.getLastChild();
+		LayoutBox last = e.getLastChild();
 		if ( last != null )
 			return getBoundary( last, false );
 		if ( e.isGeneratedText() )
@@ -223,7 +223,7 @@ public final class DocumentOrder
 		return null;
 	}
 
-	private static DomPosition getContentBoundary( StyledElement e, boolean afterTag )
+	private static DomPosition getContentBoundary( LayoutBox e, boolean afterTag )
 	{
 		Node node = e.getNode();
 		if ( node == null ) return null;
@@ -270,7 +270,7 @@ public final class DocumentOrder
 	 * Ranks generated parts around the element's content; boxes without a pseudo class rank 0.
 	 * Checks run in order, so a box with several flags gets the first matching rank.
 	 */
-	private static int getOrderRank( StyledElement e )
+	private static int getOrderRank( LayoutBox e )
 	{
 		if ( !e.hasAnyPseudoClass() ) return 0;
 
@@ -292,7 +292,7 @@ public final class DocumentOrder
 		return 0;
 	}
 
-	private static int compareTwins( StyledElement e1, StyledElement e2 )
+	private static int compareTwins( LayoutBox e1, LayoutBox e2 )
 	{
 		// Otherwise the result comes from walking back from e1 through previous twins: meeting e2
 		// gives -1, reaching the start gives 1.
@@ -318,7 +318,7 @@ public final class DocumentOrder
 		return 1;
 	}
 
-	private static int compareTwinsByTree( StyledElement e1, StyledElement e2 )
+	private static int compareTwinsByTree( LayoutBox e1, LayoutBox e2 )
 	{
 		if ( e1.getTwinHead2().getNextTwin() == e2.getTwinTail()
 			|| e2.getTwinHead2().getNextTwin() == null

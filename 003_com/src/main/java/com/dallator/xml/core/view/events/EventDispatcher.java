@@ -5,7 +5,7 @@ import com.dallator.xml.core.model.dom.events.MouseEventImpl;
 import com.dallator.xml.core.model.dom.events.TextEventImpl;
 import com.dallator.xml.core.view.layout.BoxContextHolder;
 import com.dallator.xml.core.view.layout.RenderContext;
-import com.dallator.xml.core.view.layout.StyledElement;
+import com.dallator.xml.core.view.layout.LayoutBox;
 
 import java.awt.Point;
 import java.awt.event.KeyEvent;
@@ -22,7 +22,7 @@ import org.w3c.dom.events.EventTarget;
  */
 public final class EventDispatcher extends BoxContextHolder {
   
-  private StyledElement hoverTarget;
+  private LayoutBox hoverTarget;
   private CoordinateMapper mapper;
 
   
@@ -45,17 +45,17 @@ public final class EventDispatcher extends BoxContextHolder {
   // -------------- Mouse Events --------------
   
   public boolean mouseDown(MouseEvent event) {
-    StyledElement target = hitTest(event);
+    LayoutBox target = hitTest(event);
     return dispatchMouseEvent(target, null, "mousedown", event);
   }
   
   public boolean mouseUp(MouseEvent event) {
-    StyledElement target = hitTest(event);
+    LayoutBox target = hitTest(event);
     return dispatchMouseEvent(target, null, "mouseup", event);
   }
   
   public boolean click(MouseEvent event) {
-    StyledElement target = hitTest(event);
+    LayoutBox target = hitTest(event);
     return dispatchMouseEvent(target, null, "click", event);
   }
 
@@ -64,7 +64,7 @@ public final class EventDispatcher extends BoxContextHolder {
    * is the only step that updates hoverTarget.
    */
   public boolean mouseMove(MouseEvent event) {
-    StyledElement target = hitTest(event);    
+    LayoutBox target = hitTest(event);    
     if (hoverTarget != null) {
       fireMouseOut(target, event);
     }
@@ -87,7 +87,7 @@ public final class EventDispatcher extends BoxContextHolder {
     return consumed;
   }
   
-  private boolean fireMouseOver(StyledElement target, MouseEvent event) {
+  private boolean fireMouseOver(LayoutBox target, MouseEvent event) {
     // Identity check, so moves within the same box fire no further mouseover.
     if (hoverTarget != target) {
       boolean consumed = dispatchMouseEvent(target, hoverTarget, "mouseover", event);          
@@ -98,7 +98,7 @@ public final class EventDispatcher extends BoxContextHolder {
     }
   }
   
-  private boolean fireMouseOut(StyledElement newTarget, MouseEvent event) {
+  private boolean fireMouseOut(LayoutBox newTarget, MouseEvent event) {
     if (hoverTarget != newTarget) {
       return dispatchMouseEvent(hoverTarget, newTarget, "mouseout", event);
     } else {
@@ -106,7 +106,7 @@ public final class EventDispatcher extends BoxContextHolder {
     }
   }
   
-  private boolean dispatchMouseEvent(StyledElement target, StyledElement relatedNode, String eventType, MouseEvent event) {
+  private boolean dispatchMouseEvent(LayoutBox target, LayoutBox relatedNode, String eventType, MouseEvent event) {
     Node htmlTarget;
     // With no box hit, the event goes to the document node and the context box stands in as
     // target.
@@ -175,7 +175,7 @@ public final class EventDispatcher extends BoxContextHolder {
 
   // ------------- Hit Testing ----------------
   
-  private StyledElement hitTest(MouseEvent event) {
+  private LayoutBox hitTest(MouseEvent event) {
     // Hit testing uses the component coordinates, passed through the mapper when one is set and
     // unchanged otherwise.
     int x = mapCoordinate(event.getX());

@@ -1,7 +1,7 @@
 package com.dallator.xml.core.view.events;
 
 import com.dallator.util.dom.NodeUtils;
-import com.dallator.xml.core.view.layout.StyledElement;
+import com.dallator.xml.core.view.layout.LayoutBox;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -38,7 +38,7 @@ public final class HitIndex {
    * Guards the shared scratch buffer against reentrant collectHits calls.
    */
   private boolean busy;
-  private StyledElement[] scratch;
+  private LayoutBox[] scratch;
   private int scratchCount;
 
 
@@ -50,7 +50,7 @@ public final class HitIndex {
     return nodeBuckets.size();
   }
 
-  public void register(StyledElement box) {
+  public void register(LayoutBox box) {
     Node node = box.getNode();
     if (node != null) {
       NodeBucket bucket = nodeBuckets.get(node);
@@ -62,7 +62,7 @@ public final class HitIndex {
     }
   }
 
-  public void unregister(StyledElement box) {
+  public void unregister(LayoutBox box) {
     Node node = box.getNode();
     if (node != null) {
       NodeBucket bucket = nodeBuckets.get(node);
@@ -80,7 +80,7 @@ public final class HitIndex {
   public void clear() {
     nodeBuckets = new HashMap<Node, NodeBucket>();
     busy = false;
-    scratch = new StyledElement[10];
+    scratch = new LayoutBox[10];
     scratchCount = 0;
   }
 
@@ -106,7 +106,7 @@ public final class HitIndex {
    * Appends sorted hits to the given list and creates one only when there is a hit. A null node or
    * no match returns the argument unchanged, even if null.
    */
-  public List<StyledElement> collectHits(Node node, Scope scope, List<StyledElement> hits) {
+  public List<LayoutBox> collectHits(Node node, Scope scope, List<LayoutBox> hits) {
     if (node == null) {
       return hits;
     }
@@ -124,7 +124,7 @@ public final class HitIndex {
         if (scratchCount > 0) {
           sortScratch();
           if (hits == null) {
-            hits = new ArrayList<StyledElement>();
+            hits = new ArrayList<LayoutBox>();
           }
           for (int i = 0; i < scratchCount; ++i) {
             hits.add(scratch[i]);
@@ -143,10 +143,10 @@ public final class HitIndex {
             if (scratchCount > 0) {
               sortScratch();
               for (int i = 0; i < scratchCount; ++i) {
-                StyledElement box = scratch[i];
+                LayoutBox box = scratch[i];
                 if (box.isPseudoContent() && box.getPseudoContent().getTextNode() == node) {
                   if (hits == null) {
-                    hits = new ArrayList<StyledElement>();
+                    hits = new ArrayList<LayoutBox>();
                   }
                   hits.add(box);
                 }
@@ -157,7 +157,7 @@ public final class HitIndex {
         }
       }
     } finally {
-      // Resets the flag even if sorting throws; Arrays.sort needs StyledElement to be Comparable.
+      // Resets the flag even if sorting throws; Arrays.sort needs LayoutBox to be Comparable.
       busy = false;
     }
     return hits;
@@ -167,10 +167,10 @@ public final class HitIndex {
    * Returns the first last-twin hit that is a main box, or that has an edge pseudo when
    * filterInactives is set.
    */
-  public StyledElement selectHit(List<StyledElement> hits, boolean filterInactives) {
+  public LayoutBox selectHit(List<LayoutBox> hits, boolean filterInactives) {
     if (hits != null) {
       for (int i = 0, size = hits.size(); i < size; ++i) {
-        StyledElement hit = hits.get(i);
+        LayoutBox hit = hits.get(i);
         if (hit.isLastTwin()) {
           if (hit.getPseudoCombination() == null || filterInactives && hit.hasEdgePseudo()) {
             return hit;
@@ -196,10 +196,10 @@ public final class HitIndex {
     }
   }
 
-  void addScratch(StyledElement box) {
+  void addScratch(LayoutBox box) {
     if (scratchCount == scratch.length) {
       // Grows by half plus one, e.g. 10 -> 16 -> 25.
-      StyledElement[] scratch2 = new StyledElement[Math.max(scratchCount * 3 / 2 + 1, 10)];
+      LayoutBox[] scratch2 = new LayoutBox[Math.max(scratchCount * 3 / 2 + 1, 10)];
       System.arraycopy(scratch, 0, scratch2, 0, scratchCount);
       scratch = scratch2;
     }

@@ -1,6 +1,6 @@
 package com.dallator.xml.core.view.events;
 
-import com.dallator.xml.core.view.layout.StyledElement;
+import com.dallator.xml.core.view.layout.LayoutBox;
 
 import java.util.ArrayList;
 
@@ -13,15 +13,15 @@ import org.w3c.dom.Node;
  */
 final class NodeBucket {
 
-  private StyledElement mainList;
-  private StyledElement gcList;
+  private LayoutBox mainList;
+  private LayoutBox gcList;
 
 
   /**
    * Prepends, so each list runs newest first. The pseudo combination must not change between add
    * and remove, since remove chooses the list by the same test.
    */
-  public void add(StyledElement box) {
+  public void add(LayoutBox box) {
     if (box.getPseudoCombination() != null) {
       if (gcList != null) {
         box.setNextEntry(gcList);
@@ -37,7 +37,7 @@ final class NodeBucket {
     }
   }
 
-  public void remove(StyledElement box) {
+  public void remove(LayoutBox box) {
     if (box.getPseudoCombination() != null) {
       if (box == gcList) {
         gcList = box.getNextEntry();
@@ -48,9 +48,9 @@ final class NodeBucket {
       } else {
         // A box that is neither head nor linked to a predecessor is not in this list and is left
         // untouched.
-        StyledElement pred = box.getPreviousEntry();
+        LayoutBox pred = box.getPreviousEntry();
         if (pred != null) {
-          StyledElement succ = box.getNextEntry();
+          LayoutBox succ = box.getNextEntry();
           pred.setNextEntry(succ);
           if (succ != null) {
             succ.setPreviousEntry(pred);
@@ -67,9 +67,9 @@ final class NodeBucket {
           box.setNextEntry(null);
         }
       } else {
-        StyledElement pred = box.getPreviousEntry();
+        LayoutBox pred = box.getPreviousEntry();
         if (pred != null) {
-          StyledElement succ = box.getNextEntry();
+          LayoutBox succ = box.getNextEntry();
           pred.setNextEntry(succ);
           if (succ != null) {
             succ.setPreviousEntry(pred);
@@ -95,7 +95,7 @@ final class NodeBucket {
 
     if (scope.includesGc) {
       if (scope == HitIndex.Scope.MAIN_AND_RO_GC) {
-        for (StyledElement box = gcList; box != null; box = box.getNextEntry()) {
+        for (LayoutBox box = gcList; box != null; box = box.getNextEntry()) {
           if (box.hasEdgePseudo()) {
             return true;
           }
@@ -109,14 +109,14 @@ final class NodeBucket {
 
   public boolean containsNode(Node node, HitIndex.Scope scope) {
     if (scope.includesMain) {
-      for (StyledElement box = mainList; box != null; box = box.getNextEntry()) {
+      for (LayoutBox box = mainList; box != null; box = box.getNextEntry()) {
         if (matchesNode(box, node)) {
           return true;
         }
       }
     }
     if (scope.includesGc) {
-      StyledElement box = gcList;
+      LayoutBox box = gcList;
       // With MAIN_AND_RO_GC, only pseudo-combination boxes with an edge pseudo count.
       boolean restrict = scope == HitIndex.Scope.MAIN_AND_RO_GC;
       while (box != null) {
@@ -129,7 +129,7 @@ final class NodeBucket {
     return false;
   }
 
-  private boolean matchesNode(StyledElement box, Node node) {
+  private boolean matchesNode(LayoutBox box, Node node) {
     return box.isPseudoContent() && box.getPseudoContent().getTextNode() == node;
   }
 
@@ -138,12 +138,12 @@ final class NodeBucket {
    */
   public void collectTo(HitIndex.Scope scope, HitIndex index) {
     if (scope.includesMain) {
-      for (StyledElement box = mainList; box != null; box = box.getNextEntry()) {
+      for (LayoutBox box = mainList; box != null; box = box.getNextEntry()) {
         index.addScratch(box);
       }
     }
     if (scope.includesGc) {
-      StyledElement box = gcList;
+      LayoutBox box = gcList;
       boolean restrict = scope == HitIndex.Scope.MAIN_AND_RO_GC;
       while (box != null) {
         if (!restrict || box.hasEdgePseudo()) {
@@ -156,12 +156,12 @@ final class NodeBucket {
 
   @Override
   public String toString() {
-    final ArrayList<StyledElement> boxes = new ArrayList<StyledElement>();
+    final ArrayList<LayoutBox> boxes = new ArrayList<LayoutBox>();
 
-    for (StyledElement box = mainList; box != null; box = box.getNextEntry()) {
+    for (LayoutBox box = mainList; box != null; box = box.getNextEntry()) {
       boxes.add(box);
     }
-    for (StyledElement box = gcList; box != null; box = box.getNextEntry()) {
+    for (LayoutBox box = gcList; box != null; box = box.getNextEntry()) {
       boxes.add(box);
     }
 

@@ -4,10 +4,9 @@ import com.dallator.util.dom.DomPosition;
 import com.dallator.util.dom.DomRange;
 import com.dallator.util.dom.NodeUtils;
 import com.dallator.w3c.dom.html.HTMLDocument;
-import com.dallator.xml.core.view.layout.StyledElement;
+import com.dallator.xml.core.view.layout.LayoutBox;
 import com.dallator.xml.core.view.caret.CaretPositioner;
 import com.dallator.xml.core.view.inline.InlineTextBox;
-import com.dallator.xml.core.view.layout.inline.LayoutBox;
 import com.dallator.xml.core.view.inline.LineBox;
 import com.dallator.xml.core.view.layout.page.FormattingContext;
 import com.dallator.xml.core.view.page.PageBox;
@@ -48,7 +47,7 @@ public final class SelectionResolver {
    */
   public static DomPosition resolvePosition(FormattingContext context, boolean forward, boolean first) {
     // The anchor lookup runs in the direction of the requested edge, not of the forward flag.
-    StyledElement item = resolveAnchor(context, first);
+    LayoutBox item = resolveAnchor(context, first);
     if (item == null) {
       return null;
     }
@@ -81,7 +80,7 @@ public final class SelectionResolver {
       // Moves along siblings while the box has content or a pseudo; it stops at the last sibling
       // in that direction.
       while (item.hasContent() || item.hasMmPseudo()) {
-        StyledElement next = item.getSibling(first);
+        LayoutBox next = item.getSibling(first);
         if (next == null) {
           break;
         }
@@ -107,8 +106,8 @@ public final class SelectionResolver {
    * Descends through edge children and stops at the first box with content; going backward it
    * returns that box's parent instead.
    */
-  public static StyledElement resolveAnchor(FormattingContext context, boolean forward) {
-    StyledElement item = context.getFirstChildBox();
+  public static LayoutBox resolveAnchor(FormattingContext context, boolean forward) {
+    LayoutBox item = context.getFirstChildBox();
     if (item == null) {
       return null;
     }
@@ -125,7 +124,7 @@ public final class SelectionResolver {
       
       // If this cell or any later sibling cell has a twin, the whole row is returned.
       if (item.isTableCell() && item.hasTwin()) {
-        StyledElement item2 = item;
+        LayoutBox item2 = item;
         do {
           if (item2.hasTwin()) {
             return item.getParent();
@@ -151,9 +150,9 @@ public final class SelectionResolver {
    * Prefers a header group (footer going backward) whose parent is not an edge, otherwise the last
    * body group seen, otherwise the start box.
    */
-  private static StyledElement skipToEdge(StyledElement item, boolean forward) {
+  private static LayoutBox skipToEdge(LayoutBox item, boolean forward) {
     if (item != null && item.isTableRowGroup2()) {
-      StyledElement result = item;
+      LayoutBox result = item;
       do {
         if (isLineEnd(item, forward) && !isEdge(item.getParent(), forward)) {
           result = item;
@@ -168,7 +167,7 @@ public final class SelectionResolver {
     }
   }
 
-  private static boolean isEdge(StyledElement item, boolean forward) {
+  private static boolean isEdge(LayoutBox item, boolean forward) {
     return forward ? isTrailingEdge(item) : isLeadingEdge(item);
   }
 
@@ -176,7 +175,7 @@ public final class SelectionResolver {
    * A box is a leading edge when its previous twin lives in the parent's previous twin, or in the
    * previous container of a generated parent.
    */
-  private static boolean isLeadingEdge(StyledElement item) {
+  private static boolean isLeadingEdge(LayoutBox item) {
     if (!item.hasPrevTwin()) {
       return false;
     } else if (item.getPrevTwin().getParent() == item.getParent().getPrevTwin()) {
@@ -187,7 +186,7 @@ public final class SelectionResolver {
     return false;
   }
 
-  private static boolean isTrailingEdge(StyledElement item) {
+  private static boolean isTrailingEdge(LayoutBox item) {
     if (!item.hasNextTwin()) {
       return false;
     } else if (item.getNextTwin2().getParent() == item.getParent().getNextTwin2()) {
@@ -201,19 +200,19 @@ public final class SelectionResolver {
   /**
    * Callers must pass RowGroupBox instances.
    */
-  private static boolean isLineEnd(StyledElement item, boolean forward) {
+  private static boolean isLineEnd(LayoutBox item, boolean forward) {
     return forward ? ((RowGroupBox) item).isHeaderGroup() : ((RowGroupBox) item).isFooterGroup();
   }
 
-  private static LineBox getMetrics(StyledElement item, boolean forward) {
+  private static LineBox getMetrics(LayoutBox item, boolean forward) {
     return forward ? item.getInlineFormattingData().firstLine() : item.getInlineFormattingData().lastLine();
   }
 
-  private static LayoutBox getBounds(StyledElement item, boolean forward) {
+  private static com.dallator.xml.core.view.inline.LayoutBox getBounds(LayoutBox item, boolean forward) {
     return forward ? item.getInlineFormattingData().firstLine().getFirstBox() : item.getInlineFormattingData().lastLine().getLastBox();
   }
 
-  private static DomPosition createRange(StyledElement item, boolean forward) {
+  private static DomPosition createRange(LayoutBox item, boolean forward) {
     CaretPositioner columnManager = item.getColumnManager();
     return forward ? columnManager.rangeAtStart(getBounds(item, forward)) : columnManager.rangeAtEnd(getBounds(item, forward));
   }

@@ -1,21 +1,21 @@
 package com.dallator.xml.core.view.flex;
 
 import com.dallator.css.CssProperty;
-import com.dallator.xml.core.view.layout.StyledElement;
+import com.dallator.xml.core.view.layout.LayoutBox;
 
 /**
  * Derives the axis flags of a flex container from flex-wrap, flex-direction and the element's text
  * direction.
  */
 public class FlexContainerFlags {
-    private final StyledElement element;
+    private final LayoutBox element;
     private boolean wrap;
     private boolean crossReversed;
     private boolean column;
     private boolean mainReversed;
     private boolean layoutReversed;
 
-    public FlexContainerFlags(final StyledElement element) {
+    public FlexContainerFlags(final LayoutBox element) {
         this.element = element;
     }
 

@@ -11,7 +11,7 @@ import com.dallator.xml.core.view.layout.FlexAlignmentResolver;
 import com.dallator.xml.core.view.layout.LayoutDataKey;
 import com.dallator.xml.core.view.layout.LengthValue;
 import com.dallator.xml.core.view.layout.RenderContext;
-import com.dallator.xml.core.view.layout.StyledElement;
+import com.dallator.xml.core.view.layout.LayoutBox;
 import com.dallator.xml.core.view.table2.TableBox;
 import com.dallator.xml.replacedElements.ReplacedElement;
 
@@ -21,7 +21,7 @@ import org.w3c.dom.Element;
  * Flex item box. Sizes are read along the container's axis, which is cached in horizontal by
  * applyStyles.
  */
-public final class FlexItem extends StyledElement
+public final class FlexItem extends LayoutBox
 {
   /**
    * Phases are compared by ordinal in getContainerOfType, so the declaration order is the layout
@@ -242,7 +242,7 @@ public final class FlexItem extends StyledElement
     return defaultValue;
   }
 
-  public StyledElement getContainer2() {
+  public LayoutBox getContainer2() {
     return getParent();
   }
 
@@ -499,7 +499,7 @@ public final class FlexItem extends StyledElement
    * Returns the nearest following sibling that is a flex item box, or null.
    */
   public FlexItem getFirstItemOnLine() {
-    StyledElement n = getNextSibling();
+    LayoutBox n = getNextSibling();
     while (n != null && !n.isFlexItemBox()) {
       n = n.getNextSibling();
     }
@@ -510,7 +510,7 @@ public final class FlexItem extends StyledElement
    * Returns the nearest preceding sibling that is a flex item box, or null.
    */
   public FlexItem getLastItemOnLine() {
-    StyledElement n = getPrevSibling();
+    LayoutBox n = getPrevSibling();
     while (n != null && !n.isFlexItemBox()) {
       n = n.getPrevSibling();
     }

@@ -5,7 +5,7 @@ import com.dallator.css.dom.declarations.ComputedValue;
 import com.dallator.util.FloatTolerance;
 import com.dallator.util.awt.GraphicsUtil;
 import com.dallator.util.awt.ImageCodecs;
-import com.dallator.xml.core.view.layout.StyledElement;
+import com.dallator.xml.core.view.layout.LayoutBox;
 import com.dallator.xml.core.view.image.ImageHolder;
 import com.dallator.xml.core.view.image.LoadedImage;
 
@@ -406,7 +406,7 @@ public class ImageFloatShape extends FloatShape {
 	private static final void writeDebugImage(BufferedImage input, float[] areaEdge, FloatPositionData context) {
 		// Errors are printed and not rethrown.
 		try {
-			StyledElement floatBox = context.floatBox;
+			LayoutBox floatBox = context.floatBox;
 			final int outerWidth = Math.round(floatBox.getOuterWidthStart());
 			final float outerLeft = floatBox.getOuterHeightStart();
 			final float outerRight = floatBox.getOuterHeightEnd();

@@ -8,7 +8,7 @@ import com.dallator.xml.core.view.layout.BoxContextHolder;
 import com.dallator.xml.core.view.layout.BoxType;
 import com.dallator.xml.core.view.layout.FormatterFactory;
 import com.dallator.xml.core.view.layout.RenderContext;
-import com.dallator.xml.core.view.layout.StyledElement;
+import com.dallator.xml.core.view.layout.LayoutBox;
 import com.dallator.xml.core.view.running.RunningGroup;
 import com.dallator.xml.core.view.running.RunningIndex;
 
@@ -65,7 +65,7 @@ public final class FlowRegionResolver extends BoxContextHolder
 	 * A name is returned only for boxes whose type supports regions, that are backed by a real
 	 * element, that are not pseudo boxes, and whose computed display is allowed.
 	 */
-	public String getFlowName( StyledElement box )
+	public String getFlowName( LayoutBox box )
 	{
 		if ( !FormatterFactory.supportsBox( box.getBoxType(), BoxType.REGION ) )
 			return null;
@@ -109,7 +109,7 @@ public final class FlowRegionResolver extends BoxContextHolder
 		return result != null && !result.isEmpty() ? result : null;
 	}
 
-	public NamedElement getFlowInto( StyledElement box )
+	public NamedElement getFlowInto( LayoutBox box )
 	{
 		if ( box == null )
 			return null;
@@ -189,7 +189,7 @@ public final class FlowRegionResolver extends BoxContextHolder
 		return result != null && !result.isEmpty() ? result : null;
 	}
 
-	public boolean hasFlowEntry( StyledElement reg )
+	public boolean hasFlowEntry( LayoutBox reg )
 	{
 		if ( reg == null || !reg.isRegion() )
 			return false;
@@ -206,7 +206,7 @@ public final class FlowRegionResolver extends BoxContextHolder
 		return group != null && group.contains( elm ) && getFlowRegionBefore( name, elm ) == null;
 	}
 
-	public boolean hasFlowName( StyledElement box )
+	public boolean hasFlowName( LayoutBox box )
 	{
 		if ( box == null || !box.isRegion() || box.getElement() == null )
 			return false;
@@ -218,53 +218,53 @@ public final class FlowRegionResolver extends BoxContextHolder
 	// region flow box utils
 	// --------------------------------------------------
 
-	public StyledElement getRegionParent( RegionBox reg )
+	public LayoutBox getRegionParent( RegionBox reg )
 	{
 		return reg != null ? reg.getParent() : null;
 	}
 
-	public RegionBox getFlowOwner( StyledElement container )
+	public RegionBox getFlowOwner( LayoutBox container )
 	{
 		// The matching child is cast, so a match that is not a RegionBox throws
 		// ClassCastException.
 		return container != null? (RegionBox)container.findFirstChild( child -> child.isRegionFlowContent() ) : null;
 	}
 
-	public StyledElement getFlowOfRegion( RegionBox reg )
+	public LayoutBox getFlowOfRegion( RegionBox reg )
 	{
-		StyledElement container = getRegionParent( reg );
+		LayoutBox container = getRegionParent( reg );
 		return container != null ? getFlowStart( container.getFlowFromName() ) : null;
 	}
 
-	public StyledElement getPreviousRegion( RegionBox reg )
+	public LayoutBox getPreviousRegion( RegionBox reg )
 	{
 		// Previous pairs with getFlowRegionAfter and next with getFlowRegionBefore. Swapping these
 		// pairs reverses region navigation.
 		return findPreviousFlowRegion( getRegionParent( reg ) );
 	}
 
-	public StyledElement findPreviousFlowRegion( StyledElement container )
+	public LayoutBox findPreviousFlowRegion( LayoutBox container )
 	{
 		return container != null ? getFlowRegionAfter( container.getFlowFromName(), container.getElement() ) : null;
 	}
 
-	public StyledElement getNextRegion( RegionBox reg )
+	public LayoutBox getNextRegion( RegionBox reg )
 	{
 		return findNextFlowRegion( getRegionParent( reg ) );
 	}
 
-	public StyledElement findNextFlowRegion( StyledElement container )
+	public LayoutBox findNextFlowRegion( LayoutBox container )
 	{
 		return container != null ? getFlowRegionBefore( container.getFlowFromName(), container.getElement() ) : null;
 	}
 
-	public StyledElement getFlowStart( String name )
+	public LayoutBox getFlowStart( String name )
 	{
 		RunningGroup<Element> group = getFlowGroup( name );
 		return group != null ? group.findFirst( elm -> findFlowEntry( elm ) ) : null;
 	}
 
-	public StyledElement getFlowRegionAfter( String name, Element elm )
+	public LayoutBox getFlowRegionAfter( String name, Element elm )
 	{
 		if ( elm == null )
 			return null;
@@ -273,7 +273,7 @@ public final class FlowRegionResolver extends BoxContextHolder
 		return group != null ? group.findAfter( elm1 -> findFlowEntry( elm1 ), elm ) : null;
 	}
 
-	private StyledElement getFlowRegionBefore( String name, Element elm )
+	private LayoutBox getFlowRegionBefore( String name, Element elm )
 	{
 		if ( elm == null )
 			return null;
@@ -285,13 +285,13 @@ public final class FlowRegionResolver extends BoxContextHolder
 	/**
 	 * Boxes that have content are skipped. If every box has content, the element is not an entry.
 	 */
-	private StyledElement findFlowEntry( Element elm )
+	private LayoutBox findFlowEntry( Element elm )
 	{
-		List<StyledElement> regions = getContext().getBoxes( elm );
+		List<LayoutBox> regions = getContext().getBoxes( elm );
 		if ( regions != null )
 			for ( int i = 0, n = regions.size(); i < n; i++ )
 			{
-				StyledElement container = regions.get( i );
+				LayoutBox container = regions.get( i );
 				// the first box without content decides
 				if ( !container.hasContent() )
 					return hasFlowName( container ) ? container : null;
@@ -300,7 +300,7 @@ public final class FlowRegionResolver extends BoxContextHolder
 		return null;
 	}
 
-	public boolean isInFlow( StyledElement box, StyledElement reg )
+	public boolean isInFlow( LayoutBox box, LayoutBox reg )
 	{
 		if ( box == null || reg == null || !reg.isRegion() )
 			return false;
@@ -311,7 +311,7 @@ public final class FlowRegionResolver extends BoxContextHolder
 
 		// Walks from the box up through its ancestors. Boxes without a flow-from name are skipped,
 		// and any ancestor with the region's name matches.
-		for ( StyledElement parent = box; parent != null; parent = parent.getParent() )
+		for ( LayoutBox parent = box; parent != null; parent = parent.getParent() )
 		{
 			String str = parent.getFlowFromName();
 			if ( str == null )
@@ -322,9 +322,9 @@ public final class FlowRegionResolver extends BoxContextHolder
 		return false;
 	}
 
-	public StyledElement findFirstContentSibling( StyledElement parent )
+	public LayoutBox findFirstContentSibling( LayoutBox parent )
 	{
-		StyledElement next = parent.getFirstChild();
+		LayoutBox next = parent.getFirstChild();
 		while ( next != null && isEmptyRegion( next ) )
 			next = next.getNextSibling();
 		return next;
@@ -334,7 +334,7 @@ public final class FlowRegionResolver extends BoxContextHolder
 	 * True if the box itself has leading content. Otherwise the check follows first children while
 	 * they are rendered and tests the first non-rendered one; a chain ending in null gives false.
 	 */
-	private boolean isEmptyRegion( StyledElement reg )
+	private boolean isEmptyRegion( LayoutBox reg )
 	{
 		if ( reg.hasLeadingContent() )
 			return true;

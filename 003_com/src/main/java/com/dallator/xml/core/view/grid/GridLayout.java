@@ -6,7 +6,7 @@ import com.dallator.xml.core.view.layout.BoxType;
 import com.dallator.xml.core.view.layout.ContentSizeMode;
 import com.dallator.xml.core.view.layout.FlowBox;
 import com.dallator.xml.core.view.layout.LayoutComparators;
-import com.dallator.xml.core.view.layout.StyledElement;
+import com.dallator.xml.core.view.layout.LayoutBox;
 import com.dallator.xml.core.view.page.SplitType;
 import com.dallator.xml.core.view.layout.page.fragment.FragmentSpace;
 
@@ -21,7 +21,7 @@ import java.util.Objects;
  */
 public final class GridLayout extends FlowBox
 {
-    private final StyledElement container;
+    private final LayoutBox container;
 
     /**
      * Identifies which sizing pass is currently running.
@@ -54,7 +54,7 @@ public final class GridLayout extends FlowBox
     private float startEdge;
     private float endEdge;
 
-    public GridLayout(StyledElement container)
+    public GridLayout(LayoutBox container)
     {
         super(container);
         this.container = Objects.requireNonNull(container);
@@ -214,7 +214,7 @@ public final class GridLayout extends FlowBox
      */
     private void normalizeFragments()
     {
-        StyledElement split = container.getPrevTwin();
+        LayoutBox split = container.getPrevTwin();
         if (split == null)
         {
             return;
@@ -243,7 +243,7 @@ public final class GridLayout extends FlowBox
         }
 
         // verify
-        for (StyledElement twin = container.getPrevTwin(); twin != null; twin = twin.getPrevTwin())
+        for (LayoutBox twin = container.getPrevTwin(); twin != null; twin = twin.getPrevTwin())
         {
             if (twin.hasChildren())
             {
@@ -436,11 +436,11 @@ public final class GridLayout extends FlowBox
         getBreakingRules().splitGrid(container, collectOverflow());
     }
 
-    private List<StyledElement> collectOverflow()
+    private List<LayoutBox> collectOverflow()
     {
-        List<StyledElement> overflow = null;
+        List<LayoutBox> overflow = null;
 
-        StyledElement child = container.getFirstChild();
+        LayoutBox child = container.getFirstChild();
         boolean horizontal = !container.getWritingMode().isVertical();
         while (child != null)
         {
@@ -476,7 +476,7 @@ public final class GridLayout extends FlowBox
     /**
      * Only absolutely positioned and fixed-position children are candidates; all others stay.
      */
-    private boolean shouldOverflow(StyledElement child)
+    private boolean shouldOverflow(LayoutBox child)
     {
         if (child.isAbsolutelyPositioned())
         {
@@ -495,8 +495,8 @@ public final class GridLayout extends FlowBox
      */
     private void sortFragments()
     {
-        List<StyledElement> fragments = new ArrayList<>();
-        for (StyledElement child = container.getFirstChild(); child != null; child = child.getNextSibling())
+        List<LayoutBox> fragments = new ArrayList<>();
+        for (LayoutBox child = container.getFirstChild(); child != null; child = child.getNextSibling())
         {
             fragments.add(child);
         }
@@ -507,10 +507,10 @@ public final class GridLayout extends FlowBox
         fragments.sort(LayoutComparators.defaultOrder);
 
         // reorder fragments
-        StyledElement prev = fragments.get(0);
+        LayoutBox prev = fragments.get(0);
         for (int i = 1; i < fragments.size(); i++)
         {
-            StyledElement fragment = fragments.get(i);
+            LayoutBox fragment = fragments.get(i);
             if (prev.getNextSibling() != fragment)
             {
                 container.insertAfter(fragment, prev);
@@ -545,7 +545,7 @@ public final class GridLayout extends FlowBox
     {
         GridLayout3 grid = container.getGridData();
 
-        StyledElement child = container.getFirstChild();
+        LayoutBox child = container.getFirstChild();
         while (child != null)
         {
             if (child.isGridItemBox())
@@ -672,7 +672,7 @@ public final class GridLayout extends FlowBox
      */
     private void positionHiddenFragments(float yOffset)
     {
-        StyledElement child = container.getFirstChild();
+        LayoutBox child = container.getFirstChild();
         while (child != null)
         {
             if (!child.isGridItemBox())

@@ -7,7 +7,7 @@ import com.dallator.xml.core.view.layout.ConstraintSpace;
 import com.dallator.xml.core.view.layout.LayoutComparators;
 import com.dallator.xml.core.view.layout.LengthValue;
 import com.dallator.xml.core.view.layout.RenderContext;
-import com.dallator.xml.core.view.layout.StyledElement;
+import com.dallator.xml.core.view.layout.LayoutBox;
 import com.dallator.xml.core.view.layout.WritingMode;
 import com.dallator.xml.core.view.flex.FlexItem;
 
@@ -57,9 +57,9 @@ final class GridSizingAlgorithm {
         LIMITED_MAX_CONTENT,
     }
 
-    private final StyledElement element;
+    private final LayoutBox element;
 
-    public GridSizingAlgorithm(StyledElement element) {
+    public GridSizingAlgorithm(LayoutBox element) {
         this.element = Objects.requireNonNull(element);
     }
 
@@ -258,8 +258,8 @@ final class GridSizingAlgorithm {
      */
     private ArrayList<GridItem> collectItems() {
         ArrayList<GridItem> list = new ArrayList<>();
-        for (StyledElement twin = element.getTwinHead2(); twin != null; twin = twin.getPrevTwin()) {
-            for (StyledElement child = twin.getFirstChild(); child != null; child = child.getNextSibling()) {
+        for (LayoutBox twin = element.getTwinHead2(); twin != null; twin = twin.getPrevTwin()) {
+            for (LayoutBox child = twin.getFirstChild(); child != null; child = child.getNextSibling()) {
                 if (child.isGridItemBox()) {
                     list.add((GridItem) child);
                 }
@@ -1650,7 +1650,7 @@ final class GridSizingAlgorithm {
      */
     private float frameSize(GridItem item, boolean horizontal) {
         boolean crossAxis = horizontal != element.getWritingMode().isHorizontal();
-        float size = item.getBoxSize(StyledElement.BoxEdge.MARGIN_BOX, crossAxis, 0f);
+        float size = item.getBoxSize(LayoutBox.BoxEdge.MARGIN_BOX, crossAxis, 0f);
         return crossAxis ? size + item.getBlockOffset() : size;
     }
 

@@ -3,7 +3,6 @@ package com.dallator.xml.core.view.inline;
 import com.dallator.util.awt.GraphicsUtil;
 import com.dallator.util.awt.Paintable;
 import com.dallator.xml.core.util.FloatRect;
-import com.dallator.xml.core.view.layout.StyledElement;
 import com.dallator.xml.core.view.effect.BoxShadow;
 import com.dallator.xml.core.view.effect.BoxShadowEffect;
 
@@ -50,7 +49,7 @@ public abstract class AbstractLayoutBox implements LayoutBox {
    * edge and only the ending one trims the end edge, so middle fragments keep their full width.
    */
   public void layoutBox() {
-    StyledElement scrollContainer = owner.findNearestScrollBox();
+    com.dallator.xml.core.view.layout.LayoutBox scrollContainer = owner.findNearestScrollBox();
 
     float x = scrollContainer.getContentX() + getX();
     float y = scrollContainer.getContentY() + scrollContainer.getContentOffsetY() + getY();

@@ -4,7 +4,7 @@ import com.dallator.css.CssKeyword;
 import com.dallator.css.CssProperty;
 import com.dallator.css.dom.declarations.ComputedValue;
 import com.dallator.util.TextUtils;
-import com.dallator.xml.core.view.layout.StyledElement;
+import com.dallator.xml.core.view.layout.LayoutBox;
 import com.dallator.xml.core.view.b.column.ColumnBox;
 import com.dallator.xml.core.view.page.Container2;
 import com.dallator.xml.core.view.page.PageBox;
@@ -39,9 +39,9 @@ public class BreakSpacing {
      * the ro-truncate-margin-after-break value decides the result. Any inline box on the way keeps
      * the margin.
      */
-    private static boolean shouldTruncateMarginAfterBreak(StyledElement box) {
-        StyledElement child = box;
-        StyledElement parent = child.getParent();
+    private static boolean shouldTruncateMarginAfterBreak(LayoutBox box) {
+        LayoutBox child = box;
+        LayoutBox parent = child.getParent();
 
         while (child != null && child.isNormalFlow() && isCollapsible(child) && !child.isTextual() && !child.isGenerated() &&
                 (parent != null && (parent.isGenerated() ||
@@ -60,7 +60,7 @@ public class BreakSpacing {
         // Truncation is only considered when the climb stopped at a generated container.
         if (child != null && child.isGenerated()) {
             // The truncate property is read from the first child of an inline delegate
-            StyledElement styleSource = child;
+            LayoutBox styleSource = child;
             if (styleSource.isInlineDelegate()) {
                 styleSource = styleSource.getFirstChild();
             }
@@ -96,7 +96,7 @@ public class BreakSpacing {
      * Table cells always count as first in flow, and row groups only when they are the first body
      * group. Any other box counts only if it has no previous visible sibling.
      */
-    private static boolean isCollapsible(StyledElement box) {
+    private static boolean isCollapsible(LayoutBox box) {
         if (box.isTableCell()) {
             return true;
         }
@@ -113,7 +113,7 @@ public class BreakSpacing {
      * Cancels the box's bottom margin. The margin-after is added back only for the last fragment,
      * or when the first container is a spanning column.
      */
-    public static float getLeadingOffset(Container2 first, StyledElement box) {
+    public static float getLeadingOffset(Container2 first, LayoutBox box) {
         float layoutOffset = -(box.getMarginBottomValue());
         if (first.getNextContainer() != null &&
                 (!first.isColumn() || !((ColumnBox)first).isSpanning())) {
@@ -127,7 +127,7 @@ public class BreakSpacing {
      * Cancels the bottom margin, then restores the margin-after unless it collapses into the last
      * box, passes through as adjoining-empty, or last is generated.
      */
-    public static float getTrailingOffset(StyledElement last, StyledElement box) {
+    public static float getTrailingOffset(LayoutBox last, LayoutBox box) {
         float layoutOffset = -(box.getMarginBottomValue());
         if (!canCollapseWith(last, box, false) && !isAdjoiningEmpty(box)) {
             if (!last.isGenerated()) {
@@ -141,7 +141,7 @@ public class BreakSpacing {
      * Returns a correction to the spacing already applied above box. It is 0 for boxes whose
      * margins never collapse.
      */
-    public static float getSpacingBetween(StyledElement parent, StyledElement box) {
+    public static float getSpacingBetween(LayoutBox parent, LayoutBox box) {
         if (!isMarginCollapsible(box)) {
             return 0f;
         }
@@ -153,8 +153,8 @@ public class BreakSpacing {
 
         float spacing = 0;
 
-        StyledElement originalPrev = box.getPrevVisibleSibling();
-        StyledElement prev = originalPrev;
+        LayoutBox originalPrev = box.getPrevVisibleSibling();
+        LayoutBox prev = originalPrev;
         if (prev != null) {
             float maxEmptyMarginAfter = 0;
             boolean allAdjoiningEmpty = true;
@@ -219,9 +219,9 @@ public class BreakSpacing {
      * children. Only the level that finds [2] still NaN updates it, so nested calls never change
      * [2].
      */
-    private static void collectMarginExtents(float[] inOutDiff, StyledElement first, boolean asAdjoining) {
+    private static void collectMarginExtents(float[] inOutDiff, LayoutBox first, boolean asAdjoining) {
         boolean updateEndValue = Float.isNaN(inOutDiff[2]);
-        for (StyledElement current = first; current != null; current = current.getNextVisibleSibling()) {
+        for (LayoutBox current = first; current != null; current = current.getNextVisibleSibling()) {
             float currentMarginTop = current.getMarginTopValue();
 
             boolean adjoining = asAdjoining || isAdjoiningEmpty(current);
@@ -245,7 +245,7 @@ public class BreakSpacing {
                 inOutDiff[1] = Math.max(inOutDiff[1], -currentMarginTop);
             }
 
-            StyledElement childFirst = current.getFirstVisibleChild();
+            LayoutBox childFirst = current.getFirstVisibleChild();
             if (childFirst != null && canCollapseWith(current, childFirst, true)) {
                 collectMarginExtents(inOutDiff, childFirst, adjoining);
             }
@@ -262,14 +262,14 @@ public class BreakSpacing {
      * page-float areas qualify. Otherwise only content containers whose parent sits under an
      * inline delegate qualify.
      */
-    private static boolean hasMarginCollapse(StyledElement box) {
-        StyledElement parent = box.getParent();
+    private static boolean hasMarginCollapse(LayoutBox box) {
+        LayoutBox parent = box.getParent();
 
         if (box.getLayoutContext().isPaged()) {
             return parent.isPage2() && !box.isPageMargin() && !box.isFootnoteArea() && !box.isSidenoteArea() && !box.isPageFloatArea();
         }
 
-        StyledElement prevParent = parent.getParent();
+        LayoutBox prevParent = parent.getParent();
         if (prevParent != null && prevParent.isInlineDelegate()) {
             return parent.isContentContainer();
         }
@@ -281,7 +281,7 @@ public class BreakSpacing {
      * Out-of-flow boxes and page float anchors take no vertical space and count as empty. A
      * non-anonymous block is never empty.
      */
-    public static boolean isEmptyBlock(StyledElement box) {
+    public static boolean isEmptyBlock(LayoutBox box) {
         if (!box.isNormalFlow() || box.isPageFloatAnchor()) {
             return true;
         }
@@ -332,13 +332,13 @@ public class BreakSpacing {
      * Non-anonymous boxes never qualify. Every box up to the next one with content must be empty,
      * and out-of-flow descendants are jumped over.
      */
-    private static boolean isAdjoiningEmpty(StyledElement box) {
+    private static boolean isAdjoiningEmpty(LayoutBox box) {
         if (!box.isAnonymous()) {
             return false;
         }
 
-        StyledElement end = box.findNextWithContent();
-        StyledElement current = box;
+        LayoutBox end = box.findNextWithContent();
+        LayoutBox current = box;
         while (current != end) {
             if (current != box && !current.isNormalFlow()) {
                 current = current.findNextWithContent();
@@ -357,7 +357,7 @@ public class BreakSpacing {
      * Requires both a parent and a grandparent, and the grandparent must not be an inline
      * delegate.
      */
-    private static boolean isMarginCollapsible(StyledElement box) {
+    private static boolean isMarginCollapsible(LayoutBox box) {
         boolean isCollapsible = box.isAnonymous() &&
                 box.isNormalFlow() &&
                 !box.isTable() &&
@@ -373,12 +373,12 @@ public class BreakSpacing {
      * Margins join only when both boxes are collapsible and the parent has no spacing on the
      * joined edge. A parent inside a spanning column also blocks collapsing.
      */
-    public static boolean canCollapseWith(StyledElement currentParent, StyledElement child, boolean asFirst) {
+    public static boolean canCollapseWith(LayoutBox currentParent, LayoutBox child, boolean asFirst) {
         if (!isMarginCollapsible(child) || hasSpacing(currentParent, asFirst)) {
             return false;
         }
 
-        StyledElement parent = currentParent.getParent();
+        LayoutBox parent = currentParent.getParent();
         if (parent != null && parent.isColumn() && ((ColumnBox)parent).isSpanning()) {
             return false;
         }
@@ -394,8 +394,8 @@ public class BreakSpacing {
      * currentParent must have a parent. Top spacing is ignored when the box has a next twin, and
      * bottom spacing when it has a previous twin.
      */
-    private static boolean hasSpacing(StyledElement currentParent, boolean asFirst) {
-        StyledElement parent = currentParent.getParent().getParent();
+    private static boolean hasSpacing(LayoutBox currentParent, boolean asFirst) {
+        LayoutBox parent = currentParent.getParent().getParent();
         if (parent != null && parent.isInlineDelegate()) {
             return true;
         }
@@ -420,7 +420,7 @@ public class BreakSpacing {
         return hasSpacingAddHoc && !hasTwin;
     }
 
-    public static boolean isBreakForced(StyledElement previous, StyledElement child, boolean before) {
+    public static boolean isBreakForced(LayoutBox previous, LayoutBox child, boolean before) {
         // Overflow on the page's content child does not force a break.
         if ((previous.hasOverflow() && !isPageContentStart(previous)) ||
                 previous.isFloated() ||
@@ -440,8 +440,8 @@ public class BreakSpacing {
         return previous.getEndMargin() > 0 || previous.getPaddingBottom() > 0;
     }
 
-    private static boolean isPageContentStart(StyledElement previous) {
-        StyledElement parent = previous.getParent();
+    private static boolean isPageContentStart(LayoutBox previous) {
+        LayoutBox parent = previous.getParent();
         if (parent == null) {
             return false;
         }
@@ -457,7 +457,7 @@ public class BreakSpacing {
      * Removes the margins layout applied on both sides of the break and adds back their proper
      * collapse. Example: bottom 10 and top 20 give -(10 + 20) + 20 = -10.
      */
-    private static float getBreakSpacing(StyledElement originalPrev, StyledElement prevLastChild, StyledElement boxFirstChild) {
+    private static float getBreakSpacing(LayoutBox originalPrev, LayoutBox prevLastChild, LayoutBox boxFirstChild) {
         float offset = 0;
 
         float previousCollapsedMargin;
@@ -479,14 +479,14 @@ public class BreakSpacing {
     /**
      * Follows first children down while no top spacing intervenes, combining their top margins.
      */
-    private static float getMaxCollapsed(StyledElement firstChild) {
+    private static float getMaxCollapsed(LayoutBox firstChild) {
         float result = firstChild.getMarginTopValue();
 
         if (!firstChild.hasChildren() || hasSpacing(firstChild, true)) {
             return result;
         }
 
-        StyledElement firstFirstChild = firstChild.getFirstVisibleChild();
+        LayoutBox firstFirstChild = firstChild.getFirstVisibleChild();
         if (firstFirstChild != null && isMarginCollapsible(firstFirstChild)) {
             result = maxOfMargins(result, getMaxCollapsed(firstFirstChild));
         }
@@ -498,9 +498,9 @@ public class BreakSpacing {
      * The nearest generated ancestor decides whether the margin counts as lying after a spanning
      * column.
      */
-    private static float getMarginAfter(StyledElement box) {
+    private static float getMarginAfter(LayoutBox box) {
         boolean afterSpanning = false;
-        for (StyledElement iter = box; iter != null; iter = iter.getParent()) {
+        for (LayoutBox iter = box; iter != null; iter = iter.getParent()) {
             if (iter.isGenerated()) {
                 afterSpanning = iter.isColumn() && ((ColumnBox)iter).isSpanning();
                 break;
@@ -509,7 +509,7 @@ public class BreakSpacing {
         return getMarginValue(box, afterSpanning);
     }
 
-    private static float getMarginValue(StyledElement box, boolean afterSpanning) {
+    private static float getMarginValue(LayoutBox box, boolean afterSpanning) {
         // A continuation fragment contributes no bottom margin, except after a spanning column.
         if (!afterSpanning && box.hasPrevTwin()) {
             return 0;
@@ -522,7 +522,7 @@ public class BreakSpacing {
             return result;
         }
 
-        StyledElement lastChild = box.getLastVisibleChild();
+        LayoutBox lastChild = box.getLastVisibleChild();
         if (lastChild != null && isMarginCollapsible(lastChild)) {
             result = maxOfMargins(result, getMarginValue(lastChild, afterSpanning));
         }

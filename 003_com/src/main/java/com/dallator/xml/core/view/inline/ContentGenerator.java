@@ -10,7 +10,6 @@ import com.dallator.util.ClassNames;
 import com.dallator.util.FloatTolerance;
 import com.dallator.util.TextUtils;
 import com.dallator.xml.core.view.layout.BoxType;
-import com.dallator.xml.core.view.layout.StyledElement;
 import com.dallator.xml.core.view.counter.PageCounterManager;
 import com.dallator.xml.core.view.pseudocontent.ReferenceUtil;
 import com.dallator.xml.core.view.sidenote.SidenoteBox;
@@ -119,7 +118,7 @@ public final class ContentGenerator extends TextWrapper {
 		// This marks the text as depending on target counters, so refreshText relayouts even page
 		// margin content.
 		getElement().getGeneratedTextData().setStrict(true);
-		StyledElement element = getElement();
+		com.dallator.xml.core.view.layout.LayoutBox element = getElement();
 		PageCounterManager counterManager = getCounterManager();
 		if (counterManager != null) {
 			ComputedValue params = value.getFunctionParams();
@@ -141,7 +140,7 @@ public final class ContentGenerator extends TextWrapper {
 					ComputedValue item2 = valueCount > 4 ? params.getItemAt(4) : null;
 					String separator = item2 != null && item2.isString() ? item2.getStringValue() : "";
 					ComputedValue item3 = valueCount > 6 ? params.getItemAt(6) : null;
-					StyledElement target = ReferenceUtil.lookupNode(getFormatContext(), ref);
+					com.dallator.xml.core.view.layout.LayoutBox target = ReferenceUtil.lookupNode(getFormatContext(), ref);
 					// A custom resolver result takes precedence over the counter lookup, even when
 					// no target node is found.
 					String text = resolveCustom(ref, value, target, false);
@@ -212,7 +211,7 @@ public final class ContentGenerator extends TextWrapper {
 				} else {
 					item = params.getItemCount() > 4 ? params.getItemAt(4) : null;
 				}
-				StyledElement target = ReferenceUtil.lookupNode(getFormatContext(), targetId);
+				com.dallator.xml.core.view.layout.LayoutBox target = ReferenceUtil.lookupNode(getFormatContext(), targetId);
 				String text = resolveCustom(targetId, value, target, false);
 				if (text != null) {
 					StringBuilder result = orNewBuilder(builder);
@@ -241,7 +240,7 @@ public final class ContentGenerator extends TextWrapper {
 		return builder;
 	}
 
-	private StringBuilder appendCounterOffset(StyledElement element, ComputedValue counter, StringBuilder builder) {
+	private StringBuilder appendCounterOffset(com.dallator.xml.core.view.layout.LayoutBox element, ComputedValue counter, StringBuilder builder) {
 		ComputedValue params = counter.getFunctionParams();
 		if (params == null) {
 			return builder;
@@ -282,7 +281,7 @@ public final class ContentGenerator extends TextWrapper {
 		return builder;
 	}
 
-	private StringBuilder appendCounters(StyledElement element, ComputedValue value, StringBuilder builder) {
+	private StringBuilder appendCounters(com.dallator.xml.core.view.layout.LayoutBox element, ComputedValue value, StringBuilder builder) {
 		CounterData cd = value.getCounterValue();
 		String identifier;
 		if (cd == null) {
@@ -306,7 +305,7 @@ public final class ContentGenerator extends TextWrapper {
 				} else if (element.hasHmPseudo()) {
 					// This walks up until a sidenote owner is found, stopping at a sidenote
 					// element. If none is found, the value stays 0.
-					StyledElement candidate = element;
+					com.dallator.xml.core.view.layout.LayoutBox candidate = element;
 					while (candidate != null && !candidate.isSidenote()) {
 						SidenoteBox sidenoteBox = candidate.getSidenoteOwnerData();
 						if (sidenoteBox != null) {
@@ -349,7 +348,7 @@ public final class ContentGenerator extends TextWrapper {
 					} else {
 						name = null;
 					}
-					StyledElement target = ReferenceUtil.lookupNode(getFormatContext(), targetId);
+					com.dallator.xml.core.view.layout.LayoutBox target = ReferenceUtil.lookupNode(getFormatContext(), targetId);
 					String text = resolveCustom(targetId, value, target, true);
 					if (text != null) {
 						StringBuilder result = orNewBuilder(builder);
@@ -379,7 +378,7 @@ public final class ContentGenerator extends TextWrapper {
 		return builder;
 	}
 
-	private StringBuilder appendStringFunction(StyledElement element, ComputedValue function, StringBuilder builder) {
+	private StringBuilder appendStringFunction(com.dallator.xml.core.view.layout.LayoutBox element, ComputedValue function, StringBuilder builder) {
 		ComputedValue params = function.getFunctionParams();
 		if (params == null) {
 			return builder;
@@ -416,7 +415,7 @@ public final class ContentGenerator extends TextWrapper {
 			if (function != null) {
 				// Functions are evaluated only when a box with content exists, and unlisted
 				// functions append nothing.
-				StyledElement element = getElement().findBoxWithContent();
+				com.dallator.xml.core.view.layout.LayoutBox element = getElement().findBoxWithContent();
 				if (element != null) {
 					switch (function) {
 						case LEADER: {
@@ -512,7 +511,7 @@ public final class ContentGenerator extends TextWrapper {
 		root.setText(root.getStartOffset(), text.toString());
 	}
 
-	private String resolveKeyword(StyledElement target, CssKeyword name) {
+	private String resolveKeyword(com.dallator.xml.core.view.layout.LayoutBox target, CssKeyword name) {
 		String text = TextHelper.getPseudoContent(target, name);
 		if (text == null) {
 			text = getFormatContext().getFallbackText();
@@ -524,7 +523,7 @@ public final class ContentGenerator extends TextWrapper {
 	 * The resolver is looked up by the interface name. A non-Resolver resource is ignored, and a
 	 * null result defers to the built-in handling.
 	 */
-	private String resolveCustom(String prefix, ComputedValue function, StyledElement element, boolean text) {
+	private String resolveCustom(String prefix, ComputedValue function, com.dallator.xml.core.view.layout.LayoutBox element, boolean text) {
 		String result = null;
 		Object resolver = getFormatContext().getResource(Resolver.className);
 		if (resolver instanceof Resolver) {
@@ -592,7 +591,7 @@ public final class ContentGenerator extends TextWrapper {
 	}
 
 	public void refreshText() {
-		StyledElement element = getElement();
+		com.dallator.xml.core.view.layout.LayoutBox element = getElement();
 		// This does nothing until the element has been laid out once.
 		if (!element.isLayouted()) {
 			return;

@@ -6,7 +6,6 @@ import com.dallator.util.FloatTolerance;
 import com.dallator.util.bidi.BidiHelper;
 import com.dallator.xml.core.view.layout.BoxType;
 import com.dallator.xml.core.view.layout.LayoutComparators;
-import com.dallator.xml.core.view.layout.StyledElement;
 import com.dallator.xml.core.view.flex.FlexItem;
 import com.dallator.xml.core.view.floating.FloatBox;
 import com.dallator.xml.core.view.floating.FloatFormatter;
@@ -110,7 +109,7 @@ public final class InlineLayout extends AbstractInlineLayout {
      *
      * @param box the box to layout
      */
-    public InlineLayout(final StyledElement box) {
+    public InlineLayout(final com.dallator.xml.core.view.layout.LayoutBox box) {
         super(box);
     }
 
@@ -275,7 +274,7 @@ public final class InlineLayout extends AbstractInlineLayout {
         boolean floats = true;
         boolean splitFloats = true;
 
-        for (StyledElement layoutBox = getBox(); layoutBox != null; layoutBox = layoutBox.getParentElement()) {
+        for (com.dallator.xml.core.view.layout.LayoutBox layoutBox = getBox(); layoutBox != null; layoutBox = layoutBox.getParentElement()) {
             if (layoutBox.isContainer()) {
                 if (container == null) {
                     container = (Container2) layoutBox;
@@ -499,8 +498,8 @@ public final class InlineLayout extends AbstractInlineLayout {
             // resume point, with the breaker's saved state restored.
             if (currentLine == null && getBox().hasContinuation() && getBreaker().canResume(getBox())) {
                 // Continue at the resume point of the fragment chain.
-                final StyledElement greaterThan = getBox().getContinuationStart();
-                final StyledElement lessThan = getBox().getFragmentChain().getResumePoint();
+                final com.dallator.xml.core.view.layout.LayoutBox greaterThan = getBox().getContinuationStart();
+                final com.dallator.xml.core.view.layout.LayoutBox lessThan = getBox().getFragmentChain().getResumePoint();
                 if (lessThan != null) {
                     getBreaker().restoreState(getBreaker().getResumeState(getBox()));
                     currentLine = (InlineTextBox) lessThan;
@@ -508,7 +507,7 @@ public final class InlineLayout extends AbstractInlineLayout {
 
                 if (currentLine != greaterThan) {
                     // Process the elements in between.
-                    for (StyledElement ip = greaterThan.getNextSibling(); ip != null && ip != currentLine; ip = ip.getNextSibling()) {
+                    for (com.dallator.xml.core.view.layout.LayoutBox ip = greaterThan.getNextSibling(); ip != null && ip != currentLine; ip = ip.getNextSibling()) {
                         if (scanElement(ip, availableWidth)) {
                             return true;
                         }
@@ -715,7 +714,7 @@ public final class InlineLayout extends AbstractInlineLayout {
     private InlineTextBox findFirstInline(final float marginLimit,
                                           final float availableWidth,
                                           final FloatFormatter formatter) {
-        StyledElement next = getBox().getFirstChild();
+        com.dallator.xml.core.view.layout.LayoutBox next = getBox().getFirstChild();
         // Leading non-inline children are floats laid out at offset 0 with no line, or page float
         // anchors, which are deferred.
         while (next != null && !next.isInlineContent()) {
@@ -744,14 +743,14 @@ public final class InlineLayout extends AbstractInlineLayout {
      * @param next starting element to scan
      * @return next inline container, or null
      */
-    InlineTextBox findNextInline(final StyledElement next, final float availableWidth) {
+    InlineTextBox findNextInline(final com.dallator.xml.core.view.layout.LayoutBox next, final float availableWidth) {
         if (next == null || next.isInlineContent()) {
             return (InlineTextBox) next;
         }
-        StyledElement ip = next;
+        com.dallator.xml.core.view.layout.LayoutBox ip = next;
         while (ip != null && !ip.isInlineContent()) {
             // The next sibling is read before the current element is scanned.
-            final StyledElement nextIp = ip.getNextSibling();
+            final com.dallator.xml.core.view.layout.LayoutBox nextIp = ip.getNextSibling();
             if (scanElement(ip, availableWidth)) {
                 return null;
             }
@@ -766,7 +765,7 @@ public final class InlineLayout extends AbstractInlineLayout {
      * @param ip node to scan
      * @return true if a float could not be placed
      */
-    private boolean scanElement(StyledElement ip, final float availableWidth) {
+    private boolean scanElement(com.dallator.xml.core.view.layout.LayoutBox ip, final float availableWidth) {
         if (ip.isFloat()) {
             if (placeFloatBox((FloatBox) ip, availableWidth)) {
                 return true;
@@ -860,7 +859,7 @@ public final class InlineLayout extends AbstractInlineLayout {
      *
      * @param startIp the element to search
      */
-    private void collectFloats(final StyledElement startIp) {
+    private void collectFloats(final com.dallator.xml.core.view.layout.LayoutBox startIp) {
         // Containers are not descended into, and an anchor's own children are not visited.
         if (startIp.isContainer()) {
             return;
@@ -869,7 +868,7 @@ public final class InlineLayout extends AbstractInlineLayout {
             addDeferredFloat((PageFloatAnchor) startIp);
             return;
         }
-        StyledElement ip = startIp.getFirstChild();
+        com.dallator.xml.core.view.layout.LayoutBox ip = startIp.getFirstChild();
         while (ip != null) {
             collectFloats(ip);
             ip = ip.getNextSibling();
@@ -915,7 +914,7 @@ public final class InlineLayout extends AbstractInlineLayout {
         // The offset is marginLimit plus the line bottom plus the accumulated fragment length. For
         // example, 100 + 36 + 20 = 156.
         final float floatOffset = startOffset + FragmentBreaker.accumulateLength(getBox(), null, false);
-        for (final StyledElement anchor : deferredFloats) {
+        for (final com.dallator.xml.core.view.layout.LayoutBox anchor : deferredFloats) {
             if (anchor.isPageFloatAnchor()) {
                 getPageFloatLayout().placeAnchor(anchor, 0f, floatOffset);
             }

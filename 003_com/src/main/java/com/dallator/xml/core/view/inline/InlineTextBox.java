@@ -20,7 +20,6 @@ import com.dallator.xml.core.view.layout.FlowBox;
 import com.dallator.xml.core.view.layout.InlineWhiteSpaceCollapser;
 import com.dallator.xml.core.view.layout.LayoutDataKey;
 import com.dallator.xml.core.view.layout.RenderContext;
-import com.dallator.xml.core.view.layout.StyledElement;
 import com.dallator.xml.core.view.inline.FragmentBuilder.FragmentSize;
 import com.dallator.xml.core.view.inline.RegexBreakIterator.BreakIteratorFactory;
 
@@ -35,7 +34,7 @@ import org.w3c.dom.Node;
  * splitting, the text of the box together with its offset mapping, the bidi
  * level, its neighbours in layout order and cached paint data.
  */
-public final class InlineTextBox extends StyledElement implements LayoutBox {
+public final class InlineTextBox extends com.dallator.xml.core.view.layout.LayoutBox implements LayoutBox {
 
     // State information
 
@@ -323,7 +322,7 @@ public final class InlineTextBox extends StyledElement implements LayoutBox {
         // getPrecedingBox yields the next visible sibling, found by walking up through inline
         // parents. Only with abort does a missing one fall back to findAdjacentInline. The cast
         // assumes inline boxes are InlineTextBox instances.
-        StyledElement next = getPrecedingBox();
+        com.dallator.xml.core.view.layout.LayoutBox next = getPrecedingBox();
         if (next == null && abort) {
             next = findAdjacentInline();
         }
@@ -704,7 +703,7 @@ public final class InlineTextBox extends StyledElement implements LayoutBox {
         }
 
         // apply vertical alignment
-        StyledElement styled;
+        com.dallator.xml.core.view.layout.LayoutBox styled;
         // A table wrapper takes vertical-align from its table grid. A table itself reads none and
         // so falls to baseline.
         if (isTableWrapper()) {
@@ -934,9 +933,9 @@ public final class InlineTextBox extends StyledElement implements LayoutBox {
     }
 
     public boolean checkPrevBreak(boolean abort) {
-        StyledElement prev = this.getPrecedingBox();
+        com.dallator.xml.core.view.layout.LayoutBox prev = this.getPrecedingBox();
         if (prev != null) {
-            StyledElement parent = prev.getParent();
+            com.dallator.xml.core.view.layout.LayoutBox parent = prev.getParent();
             // A following box inside a non-wrapping inline parent never offers a break.
             if (parent.isInline() && !((InlineTextBox) parent).allowsWrap()) {
                 return false;
@@ -1013,7 +1012,7 @@ public final class InlineTextBox extends StyledElement implements LayoutBox {
         if (hasNextTwin()) {
             return ((InlineTextBox) this.getNextTwin2()).isStartOfLine();
         }
-        StyledElement inlinePrevious = getPrevVisibleSibling();
+        com.dallator.xml.core.view.layout.LayoutBox inlinePrevious = getPrevVisibleSibling();
         if (inlinePrevious != null && inlinePrevious.isInFlow()) {
             InlineTextBox atom = (InlineTextBox) inlinePrevious;
             LayoutBox edge = atom.isLineSplitted() ? atom.getLastFragment() : atom;
@@ -1032,7 +1031,7 @@ public final class InlineTextBox extends StyledElement implements LayoutBox {
             return ((InlineTextBox) this.getPrevTwin()).isEndOfLine();
         }
         // examine follower
-        StyledElement inlineNext = this.getNextVisibleSibling();
+        com.dallator.xml.core.view.layout.LayoutBox inlineNext = this.getNextVisibleSibling();
         if (inlineNext != null && inlineNext.isInFlow()) {
             return false;
         }
@@ -1075,9 +1074,9 @@ public final class InlineTextBox extends StyledElement implements LayoutBox {
         return verticalAlignOffset;
     }
 
-    public StyledElement getPrecedingBox() {
-        StyledElement box = this;
-        StyledElement next;
+    public com.dallator.xml.core.view.layout.LayoutBox getPrecedingBox() {
+        com.dallator.xml.core.view.layout.LayoutBox box = this;
+        com.dallator.xml.core.view.layout.LayoutBox next;
         // walk up through inline parents until a following sibling is found
         do {
             next = box.getNextVisibleSibling();
@@ -1086,9 +1085,9 @@ public final class InlineTextBox extends StyledElement implements LayoutBox {
         return next;
     }
 
-    public StyledElement getPrecedingPaintBox() {
-        StyledElement box = this;
-        StyledElement previous;
+    public com.dallator.xml.core.view.layout.LayoutBox getPrecedingPaintBox() {
+        com.dallator.xml.core.view.layout.LayoutBox box = this;
+        com.dallator.xml.core.view.layout.LayoutBox previous;
         // walk up through inline parents until a preceding sibling is found
         do {
             previous = box.getPrevVisibleSibling();

@@ -10,7 +10,6 @@ import com.dallator.util.font.RenderableFont;
 import com.dallator.xml.core.util.FloatRect;
 import com.dallator.xml.core.view.layout.InlineWhiteSpaceCollapser;
 import com.dallator.xml.core.view.layout.RenderContext;
-import com.dallator.xml.core.view.layout.StyledElement;
 import com.dallator.xml.core.view.floating.FloatBox;
 import com.dallator.xml.core.view.floating.FloatMargins;
 import com.dallator.xml.core.view.font.FontResolver;
@@ -37,7 +36,7 @@ public final class LineBox {
     private final static Object ISOLATE_START_MARKER = new Object();
     private final static Object ISOLATE_END_MARKER = new Object();
 
-    private final StyledElement block;
+    private final com.dallator.xml.core.view.layout.LayoutBox block;
 
     private LineBox nextLine;
     private LineBox prevLine;
@@ -71,7 +70,7 @@ public final class LineBox {
     private float rightEdge;
     private float bottomEdge;
 
-    public LineBox(final StyledElement block, final FloatMargins floatBox, final float inset, final float fullWidth, final float baseHeight, final float minLineHeight) {
+    public LineBox(final com.dallator.xml.core.view.layout.LayoutBox block, final FloatMargins floatBox, final float inset, final float fullWidth, final float baseHeight, final float minLineHeight) {
         super();
         this.block = block;
         this.fullWidth = fullWidth;
@@ -89,7 +88,7 @@ public final class LineBox {
         return (InlineLayout) block.getLayoutNode();
     }
 
-    public StyledElement getBlock() {
+    public com.dallator.xml.core.view.layout.LayoutBox getBlock() {
         return block;
     }
 
@@ -206,7 +205,7 @@ public final class LineBox {
 
 
     private FloatMargins findFloatAt(final float yPos, final float height) {
-        final StyledElement block = getBlock();
+        final com.dallator.xml.core.view.layout.LayoutBox block = getBlock();
         return block.getOrCreateFloatFormatter().findFloatAt(block, yPos, height);
     }
 
@@ -476,7 +475,7 @@ public final class LineBox {
         // make the line taller.
         if (!currentMetrics.empty && isLineBreakingBox && tw.hasTagName("br")) {
 
-            final StyledElement container = tw.getParent();
+            final com.dallator.xml.core.view.layout.LayoutBox container = tw.getParent();
 
             if (container == null) {
                 applyMetrics = true;
@@ -580,7 +579,7 @@ public final class LineBox {
                 case BOTTOM:
                     return box.getHeight() - tw.getTextMetricsOrCreate().getDescentWithLeading();
                 case TEXT_BOTTOM:
-                    StyledElement flowContainer = findContainerParent(tw);
+                    com.dallator.xml.core.view.layout.LayoutBox flowContainer = findContainerParent(tw);
                     float d = box.getHeight() -
                             flowContainer.getTextMetricsOrCreate().getDescentWithLeading();
                     if (tw.isText() || tw.isEmpty()) {
@@ -886,7 +885,7 @@ public final class LineBox {
     private boolean hasNoContent(final LayoutBox[] boxes) {
         for (int i = boxes.length - 1; i >= 0; i--) {
             final LayoutBox box = boxes[i];
-            if (box.isRenderable() || (box.isFragmentedStart() && ((StyledElement) box).isEmpty())) {
+            if (box.isRenderable() || (box.isFragmentedStart() && ((com.dallator.xml.core.view.layout.LayoutBox) box).isEmpty())) {
                 return false;
             }
         }
@@ -1067,7 +1066,7 @@ public final class LineBox {
      */
     public boolean isComplete() {
 
-        final StyledElement block = this.block;
+        final com.dallator.xml.core.view.layout.LayoutBox block = this.block;
 
         if (!block.hasContainerFlow()) {
             return false;
@@ -1260,7 +1259,7 @@ public final class LineBox {
     private InlineTextBox resolveBaselineParent(final InlineTextBox tb) {
         InlineTextBox flowContainer = tb;
         while (flowContainer.getVerticalAlign() == CssKeyword.BASELINE) {
-            final StyledElement parent = flowContainer.getParent();
+            final com.dallator.xml.core.view.layout.LayoutBox parent = flowContainer.getParent();
             if (parent.isInline()) {
                 flowContainer = (InlineTextBox) parent;
             } else {
@@ -1273,8 +1272,8 @@ public final class LineBox {
     /**
      * Skips ancestors for which isVisibleContent is true.
      */
-    private StyledElement findContainerParent(InlineTextBox container) {
-        StyledElement flow = container.getParent();
+    private com.dallator.xml.core.view.layout.LayoutBox findContainerParent(InlineTextBox container) {
+        com.dallator.xml.core.view.layout.LayoutBox flow = container.getParent();
         while (flow != null && flow.isVisibleContent()) {
             flow = flow.getParent();
         }

@@ -2,7 +2,7 @@ package com.dallator.xml.core.view.inline;
 
 import com.dallator.util.TextUtils;
 import com.dallator.xml.core.view.layout.InlineWhiteSpaceCollapser;
-import com.dallator.xml.core.view.layout.StyledElement;
+import com.dallator.xml.core.view.layout.LayoutBox;
 
 import java.util.Arrays;
 
@@ -14,7 +14,7 @@ import java.util.Arrays;
 public final class TextOffsetMapper {
 
 	private int oldLength;
-	private StyledElement owner;
+	private LayoutBox owner;
 	private int newLength;
 	private boolean dirty;
 	private String newText;
@@ -22,7 +22,7 @@ public final class TextOffsetMapper {
 	private int[] forwardMap;
 	private int[] mapBack;
 
-	public TextOffsetMapper(StyledElement element) {
+	public TextOffsetMapper(LayoutBox element) {
 		this(element, null, null);
 	}
 
@@ -31,7 +31,7 @@ public final class TextOffsetMapper {
 	 * @param newText
 	 * @param oldText
 	 */
-	public TextOffsetMapper(StyledElement element, String newText, String oldText) {
+	public TextOffsetMapper(LayoutBox element, String newText, String oldText) {
 		this.owner = element;
 		this.setTexts(newText, oldText);
 	}

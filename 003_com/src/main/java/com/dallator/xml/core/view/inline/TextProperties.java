@@ -11,7 +11,7 @@ import com.dallator.css.dom.declarations.ComputedValue;
 import com.dallator.util.TextUtils;
 import com.dallator.util.font.RenderableFont;
 import com.dallator.xml.core.view.layout.LengthValue;
-import com.dallator.xml.core.view.layout.StyledElement;
+import com.dallator.xml.core.view.layout.LayoutBox;
 import com.dallator.xml.core.view.events2.MarkerRenderer;
 import com.dallator.xml.core.view.hyphenation.HyphenationProperties;
 
@@ -21,13 +21,13 @@ import java.util.LinkedList;
 import org.w3c.dom.CharacterData;
 
 /**
- * Per-element text state for a StyledElement: values loaded from the cascaded CSS (color,
+ * Per-element text state for a LayoutBox: values loaded from the cascaded CSS (color,
  * transform, replace rules, hyphenation, wrap) plus per-layout state that resetLayoutState clears.
  * Several methods cast host to InlineTextBox, so they only work when the host is one.
  */
 public final class TextProperties {
 
-  private final StyledElement host;
+  private final LayoutBox host;
 
   private Color color;
   private float underlineOffset;
@@ -87,7 +87,7 @@ public final class TextProperties {
   private MarkerRenderer lazyBoxCache;
   private boolean spellingEnabled;
 
-  public TextProperties(StyledElement host) {
+  public TextProperties(LayoutBox host) {
     this.host = host;
   }
 

@@ -9,8 +9,8 @@ final class BoxRange {
      * The class keeps no consistency between count, first and last.
      */
     public int count;
-    public StyledElement first;
-    public StyledElement last;
+    public LayoutBox first;
+    public LayoutBox last;
 
     @Override
     public String toString() {

@@ -30,30 +30,30 @@ public final class ContentWidthCalculator extends BoxContextHolder {
 	 * Returns the bare content width of the display type. It applies none of the width properties
 	 * and adds no box edges, unlike getMinWidthWithinBox.
 	 */
-	public float getMinContentWidth(StyledElement element, float parentWidth, StyledElement.BoxArea area) {
+	public float getMinContentWidth(LayoutBox element, float parentWidth, LayoutBox.BoxArea area) {
 		element = resolveBox(element);
 		return computeWidthByType(element, parentWidth, true);
 	}
 
-	public float getMinWidthWithinBox(StyledElement element, float parentWidth, StyledElement.BoxArea area) {
+	public float getMinWidthWithinBox(LayoutBox element, float parentWidth, LayoutBox.BoxArea area) {
 		element = resolveBox(element);
 		return calculateWidth(element, parentWidth, true, true, area);
 	}
 
-	public float getMaxContentWidth(StyledElement element, float parentWidth, StyledElement.BoxArea area) {
+	public float getMaxContentWidth(LayoutBox element, float parentWidth, LayoutBox.BoxArea area) {
 		element = resolveBox(element);
 		return calculateWidth(element, parentWidth, false, true, area);
 	}
 
-	public float getPreferredWidth(StyledElement element, float availableWidth) {
+	public float getPreferredWidth(LayoutBox element, float availableWidth) {
 		element = resolveBox(element);
 		return clampWidth(element, availableWidth, availableWidth);
 	}
 
-	public float clampWidth(StyledElement element, float parentWidth, float width) {
+	public float clampWidth(LayoutBox element, float parentWidth, float width) {
 		element = resolveBox(element);
-		float min = getMinWidthWithinBox(element, parentWidth, StyledElement.BoxArea.CONTENT_BOX);
-		float max = getMaxContentWidth(element, parentWidth, StyledElement.BoxArea.CONTENT_BOX);
+		float min = getMinWidthWithinBox(element, parentWidth, LayoutBox.BoxArea.CONTENT_BOX);
+		float max = getMaxContentWidth(element, parentWidth, LayoutBox.BoxArea.CONTENT_BOX);
 		// The given width is reduced by horizontal edges before clamping. As in clampToRange, the
 		// minimum wins when it exceeds the maximum.
 		float paddedWidth = width - element.getHorizontalEdges(element.pickLength(parentWidth, element.isSizeDefinite(false, false)));
@@ -61,9 +61,9 @@ public final class ContentWidthCalculator extends BoxContextHolder {
 	}
 
 	// regions are measured by the head of the flow they display
-	private StyledElement resolveBox(StyledElement element) {
+	private LayoutBox resolveBox(LayoutBox element) {
 		if (element.isRegion()) {
-			StyledElement flowHead = getFlowContext().findFlow(element.getFlowFromName());
+			LayoutBox flowHead = getFlowContext().findFlow(element.getFlowFromName());
 			if (flowHead != null) {
 				element = flowHead;
 			}
@@ -72,7 +72,7 @@ public final class ContentWidthCalculator extends BoxContextHolder {
 		return element.getTwinHead2();
 	}
 
-	private float calculateWidth(StyledElement element, float parentWidth, boolean preferMinimum, boolean finalCompute, StyledElement.BoxArea area) {
+	private float calculateWidth(LayoutBox element, float parentWidth, boolean preferMinimum, boolean finalCompute, LayoutBox.BoxArea area) {
 		boolean definiteParent = element.isSizeDefinite(false, false);
 		// -1 marks a property as unset. clampToRange ignores negative bounds, and the final width
 		// falls back to the computed content width while it is still negative.
@@ -88,7 +88,7 @@ public final class ContentWidthCalculator extends BoxContextHolder {
 			// The nested call passes finalCompute false, which keeps it from recursing again.
 			if (minWidth.isMaxContent()) {
 				if (preferMinimum && finalCompute) {
-					explicitMin = calculateWidth(element, parentWidth, false, false, StyledElement.BoxArea.CONTENT_BOX);
+					explicitMin = calculateWidth(element, parentWidth, false, false, LayoutBox.BoxArea.CONTENT_BOX);
 				}
 			} else {
 				explicitMin = getLengthResolver().resolveLength(element, minWidth, parentWidth, definiteParent, false, -1.0F);
@@ -97,7 +97,7 @@ public final class ContentWidthCalculator extends BoxContextHolder {
 			LengthValue maxWidth = element.getMaxWidthLength();
 			if (maxWidth.isMinContent()) {
 				if (!preferMinimum && finalCompute) {
-					explicitMax = calculateWidth(element, parentWidth, true, false, StyledElement.BoxArea.CONTENT_BOX);
+					explicitMax = calculateWidth(element, parentWidth, true, false, LayoutBox.BoxArea.CONTENT_BOX);
 				}
 			} else {
 				explicitMax = getLengthResolver().resolveLength(element, maxWidth, parentWidth, definiteParent, false, -1.0F);
@@ -106,11 +106,11 @@ public final class ContentWidthCalculator extends BoxContextHolder {
 			LengthValue widthLength = element.getWidthLength();
 			if (widthLength.isMinContent()) {
 				if (!preferMinimum && finalCompute) {
-					explicitWidth = calculateWidth(element, parentWidth, true, false, StyledElement.BoxArea.CONTENT_BOX);
+					explicitWidth = calculateWidth(element, parentWidth, true, false, LayoutBox.BoxArea.CONTENT_BOX);
 				}
 			} else if (widthLength.isMaxContent()) {
 				if (preferMinimum && finalCompute) {
-					explicitWidth = calculateWidth(element, parentWidth, false, false, StyledElement.BoxArea.CONTENT_BOX);
+					explicitWidth = calculateWidth(element, parentWidth, false, false, LayoutBox.BoxArea.CONTENT_BOX);
 				}
 			} else {
 				explicitWidth = getLengthResolver().resolveLength(element, widthLength, parentWidth, definiteParent, false, -1.0F);
@@ -187,12 +187,12 @@ public final class ContentWidthCalculator extends BoxContextHolder {
 	 * True when width is auto, an intrinsic keyword or fit-content, or when the auto size is not
 	 * definite.
 	 */
-	private boolean isSizeDetermined(StyledElement element) {
+	private boolean isSizeDetermined(LayoutBox element) {
 		LengthValue widthLength = element.getWidthLength();
 		return widthLength.isAuto() || widthLength.isMinContent() || widthLength.isMaxContent() || widthLength.isFitContent() || !element.isAutoSizeDefinite(false);
 	}
 
-	private float computeWidthByType(StyledElement element, float parentWidth, boolean preferMinimum) {
+	private float computeWidthByType(LayoutBox element, float parentWidth, boolean preferMinimum) {
 		// Table wrappers are measured through getFloatWidth, grids through getRatioWidth. Unknown
 		// display types are measured like blocks.
 		switch (element.getDisplayType()) {
@@ -228,17 +228,17 @@ public final class ContentWidthCalculator extends BoxContextHolder {
 		}
 	}
 
-	private float getBlockWidth(StyledElement element, float parentWidth, boolean preferMinimum) {
+	private float getBlockWidth(LayoutBox element, float parentWidth, boolean preferMinimum) {
 		float maxWidth = 0.0F;
 		float floatingWidth = 0.0F;
 		float availableWidth = getAvailableWidth(element, parentWidth, element.isSizeDefinite(false, false));
-		StyledElement parent = element;
-		StyledElement child = parent.getFirstChild();
+		LayoutBox parent = element;
+		LayoutBox child = parent.getFirstChild();
 
 		while (true) {
 			if (child != null) {
 				if (!child.isAbsolutelyPositioned() && child.isLastTwin()) {
-					float childWidth = calculateWidth(child, availableWidth, preferMinimum, true, StyledElement.BoxArea.MARGIN_BOX);
+					float childWidth = calculateWidth(child, availableWidth, preferMinimum, true, LayoutBox.BoxArea.MARGIN_BOX);
 					if (preferMinimum) {
 						maxWidth = Math.max(maxWidth, childWidth);
 					} else {
@@ -288,7 +288,7 @@ public final class ContentWidthCalculator extends BoxContextHolder {
 		}
 	}
 
-	private float getMultiColumnWidth(StyledElement element, float contentWidth, boolean preferMinimum) {
+	private float getMultiColumnWidth(LayoutBox element, float contentWidth, boolean preferMinimum) {
 		float blockWidth = getBlockWidth(element, contentWidth, preferMinimum);
 		if (!element.isSingleColumn()) {
 			int columnCount = element.getColumnCount();
@@ -300,7 +300,7 @@ public final class ContentWidthCalculator extends BoxContextHolder {
 		return blockWidth;
 	}
 
-	private float getReplacedWidth(StyledElement element, float parentWidth, boolean preferMinimum) {
+	private float getReplacedWidth(LayoutBox element, float parentWidth, boolean preferMinimum) {
 		ReplacedElementFactory replacedFactory = getReplacedElementFactory();
 		boolean hasIntrinsicHeight = element.getReplacedElementImage().hasIntrinsicHeight();
 		boolean hasIntrinsicWidth = element.getReplacedElementImage().hasIntrinsicWidth();
@@ -397,7 +397,7 @@ public final class ContentWidthCalculator extends BoxContextHolder {
 		return clampToRange(width, minWidth, maxWidth);
 	}
 
-	private float getInlineWidth(StyledElement element, float parentWidth, boolean preferMinimum) {
+	private float getInlineWidth(LayoutBox element, float parentWidth, boolean preferMinimum) {
 		float availableWidth = getAvailableWidth(element, parentWidth, element.isSizeDefinite(false, false));
 		float totalWidth = 0.0F;
 		float blockWidth = 0.0F;
@@ -406,8 +406,8 @@ public final class ContentWidthCalculator extends BoxContextHolder {
 		float floatRightWidth = 0.0F;
 		float leftSum = 0.0F;
 		float rightSum = 0.0F;
-		StyledElement parent = element.getTwinHead2();
-		StyledElement child = parent.getFirstChild();
+		LayoutBox parent = element.getTwinHead2();
+		LayoutBox child = parent.getFirstChild();
 
 		while (true) {
 			while (true) {
@@ -416,7 +416,7 @@ public final class ContentWidthCalculator extends BoxContextHolder {
 						// carry holds the previous child's width when both sides of the boundary
 						// are nowrap text. The child is then measured together with that run
 						// instead of alone.
-						float childWidth = calculateWidth(child, availableWidth, preferMinimum, true, StyledElement.BoxArea.MARGIN_BOX) + carry;
+						float childWidth = calculateWidth(child, availableWidth, preferMinimum, true, LayoutBox.BoxArea.MARGIN_BOX) + carry;
 						if (preferMinimum) {
 							totalWidth = Math.max(totalWidth, childWidth);
 							// unbreakable text across siblings is measured as one piece
@@ -481,7 +481,7 @@ public final class ContentWidthCalculator extends BoxContextHolder {
 	 * True only if the last text leaf of this child and the first text leaf of its next sibling
 	 * are both nowrap. A missing sibling or non-inline content gives false.
 	 */
-	private boolean isNoWrapPair(StyledElement previous) {
+	private boolean isNoWrapPair(LayoutBox previous) {
 		if (previous != null && previous.getNextSibling() != null) {
 			InlineTextBox start = findTextLeaf(previous, false);
 			if (start == null) {
@@ -503,7 +503,7 @@ public final class ContentWidthCalculator extends BoxContextHolder {
 	 * Descends through inline delegates along the first or last child until a leaf is reached.
 	 * Non-inline elements give null.
 	 */
-	private InlineTextBox findTextLeaf(StyledElement element, boolean last) {
+	private InlineTextBox findTextLeaf(LayoutBox element, boolean last) {
 		if (element != null && element.isInline()) {
 			while (element.isInlineDelegate() && element.hasChildren()) {
 				element = element.getEdgeChild(last);
@@ -530,7 +530,7 @@ public final class ContentWidthCalculator extends BoxContextHolder {
 			boolean first = true;
 
 			float textIndent = 0.0F;
-			StyledElement scrollBox = text.findNearestScrollBox();
+			LayoutBox scrollBox = text.findNearestScrollBox();
 			LineContext data = scrollBox.getInlineFormattingData();
 			if (data.getIndent() != null && scrollBox.getFirstLeaf() == text && !scrollBox.hasNextTwin()) {
 				textIndent = data.getIndentWidth();
@@ -617,7 +617,7 @@ public final class ContentWidthCalculator extends BoxContextHolder {
 		if (content.getLineHeight() < 0.0F) {
 			TextHelper.shapeText(text);
 			boolean hasSpacing = this.hasTextSpacing(text);
-			StyledElement scrollBox = text.findNearestScrollBox();
+			LayoutBox scrollBox = text.findNearestScrollBox();
 			LineContext data = scrollBox.getInlineFormattingData();
 			float textIndent = 0.0F;
 			if (data.getIndent() != null && scrollBox.getFirstLeaf() == text && !scrollBox.hasNextTwin()) {
@@ -683,7 +683,7 @@ public final class ContentWidthCalculator extends BoxContextHolder {
 	}
 
 	private boolean hasTextSpacing(InlineTextBox text) {
-		StyledElement scrollBox = text.findNearestScrollBox();
+		LayoutBox scrollBox = text.findNearestScrollBox();
 		return scrollBox != null && scrollBox.getInlineFormattingData().isJustified();
 	}
 
@@ -714,12 +714,12 @@ public final class ContentWidthCalculator extends BoxContextHolder {
 		}
 	}
 
-	private float getFloatWidth(StyledElement element, float parentWidth, boolean preferMinimum) {
-		StyledElement twinHead = element.getTwinHead2();
+	private float getFloatWidth(LayoutBox element, float parentWidth, boolean preferMinimum) {
+		LayoutBox twinHead = element.getTwinHead2();
 
-		StyledElement tableParent = twinHead.getTableContainer();
+		LayoutBox tableParent = twinHead.getTableContainer();
 		if (tableParent == null) {
-			StyledElement tableTail = twinHead.getPrevTwin();
+			LayoutBox tableTail = twinHead.getPrevTwin();
 			if (tableTail != null) {
 				tableParent = tableTail.getTableContainer();
 			}
@@ -732,20 +732,20 @@ public final class ContentWidthCalculator extends BoxContextHolder {
 		float minTableWidth = 0.0F;
 		if (tableParent != null) {
 			// A table wrapper is at least as wide as the table it holds.
-			minTableWidth = this.calculateWidth(tableParent, parentWidth, preferMinimum, true, StyledElement.BoxArea.MARGIN_BOX);
+			minTableWidth = this.calculateWidth(tableParent, parentWidth, preferMinimum, true, LayoutBox.BoxArea.MARGIN_BOX);
 		}
 
 		return Math.max(minTableWidth, Math.max(minChildrenWidth, maxChildrenWidth));
 	}
 
-	public float getChildrenWidth(StyledElement element, float parentWidth, boolean use_min) {
+	public float getChildrenWidth(LayoutBox element, float parentWidth, boolean use_min) {
 		float maxWidth = 0.0F;
 		// The min pass starts from the twin head, the max pass from the twin tail. A caption is
 		// measured at max-content only when its width is max-content.
-		StyledElement captionBox = (use_min ? element.getTwinHead2() : element.getTwinTail()).getWrapperSibling(use_min);
+		LayoutBox captionBox = (use_min ? element.getTwinHead2() : element.getTwinTail()).getWrapperSibling(use_min);
 
 		for (; captionBox != null; captionBox = captionBox.getCaptionSibling(use_min)) {
-			float captionWidth = this.calculateWidth(captionBox, parentWidth, !captionBox.getWidthLength().isMaxContent(), true, StyledElement.BoxArea.MARGIN_BOX);
+			float captionWidth = this.calculateWidth(captionBox, parentWidth, !captionBox.getWidthLength().isMaxContent(), true, LayoutBox.BoxArea.MARGIN_BOX);
 			maxWidth = Math.max(captionWidth, maxWidth);
 		}
 
@@ -758,20 +758,20 @@ public final class ContentWidthCalculator extends BoxContextHolder {
 		return preferMinimum ? structure.getMinTableWidth() : structure.getMaxTableWidth();
 	}
 
-	private float getFastTableWidth(StyledElement element, float parentWidth, boolean preferMinimum) {
+	private float getFastTableWidth(LayoutBox element, float parentWidth, boolean preferMinimum) {
 		// A fast table contributes nothing to min-content and takes the whole parent width for
 		// max-content.
 		return preferMinimum ? 0.0F : parentWidth;
 	}
 
-	private float getFlexWidth(StyledElement element, float parentWidth, boolean preferMinimum) {
+	private float getFlexWidth(LayoutBox element, float parentWidth, boolean preferMinimum) {
 		FlexContainerFlags flexData = element.getFlexData();
 		float availableWidth = this.getAvailableWidth(element, parentWidth, element.isSizeDefinite(false, false));
 		float result = 0.0F;
 		if (flexData.isColumn()) {
 			// In a column container items stack vertically, so the widest item gives the width.
 			for (FlexItem item = FlexFormattingContext.getFirstFlexItem(element); item != null; item = item.getFirstItemOnLine()) {
-				float columnWidth = this.calculateWidth(item, availableWidth, preferMinimum, false, StyledElement.BoxArea.MARGIN_BOX);
+				float columnWidth = this.calculateWidth(item, availableWidth, preferMinimum, false, LayoutBox.BoxArea.MARGIN_BOX);
 				result = Math.max(result, columnWidth);
 			}
 		} else {
@@ -791,11 +791,11 @@ public final class ContentWidthCalculator extends BoxContextHolder {
 
 			// find the largest flex factor adjustment any item needs to reach its content size
 			while (item != null) {
-				float itemWidth = this.calculateWidth(item, availableWidth, preferMinimum, false, StyledElement.BoxArea.MARGIN_BOX);
+				float itemWidth = this.calculateWidth(item, availableWidth, preferMinimum, false, LayoutBox.BoxArea.MARGIN_BOX);
 				if (allowWrapping) {
 					lineBreakWidth = Math.max(lineBreakWidth, itemWidth);
 				} else {
-					float margin = item.getEdgeSizeWithoutBorder(StyledElement.BoxArea.MARGIN_BOX, 0.0F);
+					float margin = item.getEdgeSizeWithoutBorder(LayoutBox.BoxArea.MARGIN_BOX, 0.0F);
 					outerExtras[index] = margin;
 
 					float basis = ((FlexFormattingContext) element.getLayoutNode()).getPreferredSize(item, preferMinimum ? FlexFormattingContext.SizingMode.MIN_CONTENT : FlexFormattingContext.SizingMode.MAX_CONTENT);
@@ -874,7 +874,7 @@ public final class ContentWidthCalculator extends BoxContextHolder {
 		return result;
 	}
 
-	private float getRatioWidth(StyledElement element, float parentWidth, boolean preferMinimum) {
+	private float getRatioWidth(LayoutBox element, float parentWidth, boolean preferMinimum) {
 		GridLayout grid = (GridLayout) element.getLayoutNode();
 		float offsetWidth = this.getOffsetWidth(element, 0.0F);
 		return preferMinimum ? grid.getMinContent(parentWidth, offsetWidth) : grid.getMaxContent(parentWidth, offsetWidth);
@@ -884,7 +884,7 @@ public final class ContentWidthCalculator extends BoxContextHolder {
 	 * Flex and grid items with a pixel width use that width. An anonymous box uses its width when
 	 * it resolves. All other cases get the parent width minus edges, never negative.
 	 */
-	private float getAvailableWidth(StyledElement element, float parentWidth, boolean useContentBox) {
+	private float getAvailableWidth(LayoutBox element, float parentWidth, boolean useContentBox) {
 		if (element.isFlexItemBox()) {
 			if (element.getWidthLength().isPixel()) {
 				return this.getLengthResolver().resolveLength(element, element.getWidthLength(), parentWidth, useContentBox, false, 0.0F);
@@ -910,12 +910,12 @@ public final class ContentWidthCalculator extends BoxContextHolder {
 	 * Grid items use their inner size when definite. Otherwise the adjusted parent's resolved
 	 * value is used, and parentWidth is returned when there is none.
 	 */
-	private float getOffsetWidth(StyledElement element, float parentWidth) {
+	private float getOffsetWidth(LayoutBox element, float parentWidth) {
 		if (element.isGridItemBox()) {
 			GridItem item = (GridItem) element;
 			return item.isSizeDefinite(false, true) ? item.getInnerSize() : parentWidth;
 		} else {
-			StyledElement parent = element.getAdjustedParent(true);
+			LayoutBox parent = element.getAdjustedParent(true);
 			return parent != null ? this.getResolvedWidth(parent, parentWidth) : parentWidth;
 		}
 	}
@@ -924,7 +924,7 @@ public final class ContentWidthCalculator extends BoxContextHolder {
 	 * Resolves the height length that percentages of descendants refer to. parentWidth is returned
 	 * as the fallback when nothing resolves, so callers passing NaN can detect that case.
 	 */
-	private float getResolvedWidth(StyledElement element, float parentWidth) {
+	private float getResolvedWidth(LayoutBox element, float parentWidth) {
 		if (!element.isAnonymousBox() && !element.isFlexItemBox() && !element.isFlowBlockCandidate() && !element.isAbsoluteInFlow()) {
 			if (element.isGridItemBox()) {
 				GridItem item = (GridItem) element;

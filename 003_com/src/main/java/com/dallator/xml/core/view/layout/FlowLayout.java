@@ -27,7 +27,7 @@ public final class FlowLayout extends BoxContextHolder {
      * The caller's secondaryReference is passed as the fallback result, not as a reference. A
      * value that cannot be resolved returns it unchanged, so NaN in gives NaN out.
      */
-    public float resolveAxisSize(StyledElement element, LengthValue value, float containingLength, boolean referenceIsDefinite, boolean horizontal, float secondaryReference) {
+    public float resolveAxisSize(LayoutBox element, LengthValue value, float containingLength, boolean referenceIsDefinite, boolean horizontal, float secondaryReference) {
         return resolveAxisSizeFull(element, value, containingLength, referenceIsDefinite, 0.0f, false, horizontal, false, secondaryReference);
     }
 
@@ -36,13 +36,13 @@ public final class FlowLayout extends BoxContextHolder {
      * definiteness flag. A percentage whose chosen reference is not definite returns
      * inheritedFallback.
      */
-    public float resolveAxisSizeFull(StyledElement element, LengthValue value, float containingLength, boolean referenceIsDefinite, float secondaryReference, boolean secondaryReferenceIsDefinite, boolean horizontal, boolean intrinsicOrInherit, float inheritedFallback) {
+    public float resolveAxisSizeFull(LayoutBox element, LengthValue value, float containingLength, boolean referenceIsDefinite, float secondaryReference, boolean secondaryReferenceIsDefinite, boolean horizontal, boolean intrinsicOrInherit, float inheritedFallback) {
         if (value.isLength()) {
             float sizeLength = element.pickLengthIfFlagged(containingLength, referenceIsDefinite, secondaryReference, secondaryReferenceIsDefinite, intrinsicOrInherit);
             return element.toContentSizeAdjusted(value.value, intrinsicOrInherit, sizeLength);
         } else if (value.isPercentage() && (intrinsicOrInherit ? secondaryReferenceIsDefinite : referenceIsDefinite)) {
             if (!intrinsicOrInherit && element.isTableBox()) {
-                StyledElement parent = element.getOuterBox();
+                LayoutBox parent = element.getOuterBox();
                 if (parent != null && parent.isBlockBox()) {
                     // A table box's percentage is resolved against the parent block's length plus
                     // that block's extra height.
@@ -58,7 +58,7 @@ public final class FlowLayout extends BoxContextHolder {
      * An auto basis contributes 0. Percentages use containingLength on the main axis and the
      * element's own width reference on the other.
      */
-    public float resolveBaseSize(StyledElement element, LengthValue flexBasis, float containingLength, boolean main) {
+    public float resolveBaseSize(LayoutBox element, LengthValue flexBasis, float containingLength, boolean main) {
         if (flexBasis.isAuto()) {
             return 0.0f;
         } else if (flexBasis.isLength()) {
@@ -79,7 +79,7 @@ public final class FlowLayout extends BoxContextHolder {
      * Auto and none return nonAuto unchanged. A percentage also returns nonAuto when the element's
      * size on that axis is not definite.
      */
-    public float resolveSizeOrDefault(StyledElement element, LengthValue value, float containingLength, boolean referenceIsDefinite, boolean horizontal, float nonAuto) {
+    public float resolveSizeOrDefault(LayoutBox element, LengthValue value, float containingLength, boolean referenceIsDefinite, boolean horizontal, float nonAuto) {
         if (value.isAuto() || value.isNone()) {
             return nonAuto;
         } else if (value.isLength()) {
@@ -98,18 +98,18 @@ public final class FlowLayout extends BoxContextHolder {
      * are computed only when horizontal is false and the reference is definite; otherwise
      * non-replaced elements return the fallback.
      */
-    private float resolveContentSize(StyledElement element, LengthValue value, float containingLength, boolean referenceIsDefinite, boolean horizontal, float fallback) {
+    private float resolveContentSize(LayoutBox element, LengthValue value, float containingLength, boolean referenceIsDefinite, boolean horizontal, float fallback) {
         if (value.isMinContent()) {
             if (element.isReplaced()) {
                 return resolveReplacedSize(element, horizontal, fallback);
             } else if (referenceIsDefinite && !horizontal) {
-                return sizeResolver().minContentWidth(element, containingLength, StyledElement.BoxArea.CONTENT_BOX);
+                return sizeResolver().minContentWidth(element, containingLength, LayoutBox.BoxArea.CONTENT_BOX);
             }
         } else if (value.isMaxContent()) {
             if (element.isReplaced()) {
                 return resolveReplacedSize(element, horizontal, fallback);
             } else if (referenceIsDefinite && !horizontal) {
-                return sizeResolver().maxContentWidth(element, containingLength, StyledElement.BoxArea.CONTENT_BOX);
+                return sizeResolver().maxContentWidth(element, containingLength, LayoutBox.BoxArea.CONTENT_BOX);
             }
         } else if (value.isFitContent()) {
             if (referenceIsDefinite && !horizontal) {
@@ -119,7 +119,7 @@ public final class FlowLayout extends BoxContextHolder {
         return fallback;
     }
 
-    private float resolveReplacedSize(StyledElement element, boolean horizontal, float fallback) {
+    private float resolveReplacedSize(LayoutBox element, boolean horizontal, float fallback) {
         ReplacedElement replacedElement = element.getReplacedElement();
         if (replacedElement != null) {
             if (horizontal) {
@@ -135,7 +135,7 @@ public final class FlowLayout extends BoxContextHolder {
      * first, then margins and padding are resolved before sizes, because later steps read insets
      * and outer sizes.
      */
-    public void layoutBox(StyledElement element) {
+    public void layoutBox(LayoutBox element) {
         if (element.isLayoutSuppressed()) {
             return;
         }
@@ -174,7 +174,7 @@ public final class FlowLayout extends BoxContextHolder {
         }
     }
 
-    public void applyBoxEdges(StyledElement element, float containingWidth, float containingHeight) {
+    public void applyBoxEdges(LayoutBox element, float containingWidth, float containingHeight) {
         // Page boxes resolve vertical margins and padding against the containing height. Every
         // other element resolves all four sides against the containing width, vertical sides
         // included.
@@ -192,7 +192,7 @@ public final class FlowLayout extends BoxContextHolder {
         }
     }
 
-    public void applyDimensions(StyledElement element, float containingWidth, float containingHeight) {
+    public void applyDimensions(LayoutBox element, float containingWidth, float containingHeight) {
         // NaN marks a min or max that is absent or cannot be resolved. Every later step checks
         // Float.isFinite instead of testing for zero.
         float flowWidth = resolveSizeOrDefault(element, element.getMinWidthValue(), containingWidth, true, false, Float.NaN);
@@ -253,7 +253,7 @@ public final class FlowLayout extends BoxContextHolder {
     }
 
 
-    private float clampedWidth(StyledElement element) {
+    private float clampedWidth(LayoutBox element) {
         float w = element.getWidth();
 
         if (element.hasMaxWidth()) {
@@ -263,7 +263,7 @@ public final class FlowLayout extends BoxContextHolder {
         return Math.max(w, element.getMinWidth());
     }
 
-    private float clampedHeight(StyledElement element) {
+    private float clampedHeight(LayoutBox element) {
         float w = element.getHeight();
 
         if (element.hasMaxHeight()) {
@@ -273,14 +273,14 @@ public final class FlowLayout extends BoxContextHolder {
         return Math.max(w, element.getMinHeight());
     }
 
-    private void applyHorizontalPositions(StyledElement element, float containingWidth, float containingHeight) {
+    private void applyHorizontalPositions(LayoutBox element, float containingWidth, float containingHeight) {
         element.setTop(element.getTopValue().resolve(containingHeight));
         element.setBottom(element.getBottomValue().resolve(containingHeight));
         element.setLeft(element.getLeftValue().resolve(containingWidth));
         element.setRight(element.getRightValue().resolve(containingWidth));
     }
 
-    private void applyMargins(StyledElement element, float containingWidth, float containingHeight) {
+    private void applyMargins(LayoutBox element, float containingWidth, float containingHeight) {
         // An in-flow page margin box with an auto size keeps its current size here.
         // resolvePageMarginBoxAxis, reached through placeVertically and placeVerticallyCross,
         // solves it together with its margins.
@@ -300,7 +300,7 @@ public final class FlowLayout extends BoxContextHolder {
      * derive height from the final width. Max is applied before min, so min wins when the two
      * conflict.
      */
-    private void distributeSpace(StyledElement element, float containingWidth, float containingHeight) {
+    private void distributeSpace(LayoutBox element, float containingWidth, float containingHeight) {
         applyMargins(element, containingWidth, containingHeight);
         boolean main = element.getWidthValue().isAuto();
         boolean cross = element.getHeightValue().isAuto();
@@ -332,7 +332,7 @@ public final class FlowLayout extends BoxContextHolder {
      * Resolves the element's width. The branch order matters: float is tested before block-level,
      * and an element that matches several predicates only takes the first branch.
      */
-    private void placeVertically(StyledElement element, float containingWidth, boolean autoWidth) {
+    private void placeVertically(LayoutBox element, float containingWidth, boolean autoWidth) {
         if (element.isTablePart()) {
             TableBox table = element.getTable();
             if (table != null) {
@@ -383,7 +383,7 @@ public final class FlowLayout extends BoxContextHolder {
         }
     }
 
-    private void placeVerticallyCross(StyledElement element, float containingHeight, boolean autoWidth, boolean shouldStretch) {
+    private void placeVerticallyCross(LayoutBox element, float containingHeight, boolean autoWidth, boolean shouldStretch) {
         if (element.isFlexItem()) {
             applyFlexCross((FlexItem) element, containingHeight, autoWidth, shouldStretch);
         } else if (element.isGridItem()) {
@@ -399,7 +399,7 @@ public final class FlowLayout extends BoxContextHolder {
         }
     }
 
-    private void placeVerticallyCross(StyledElement element, float containingHeight, boolean autoWidth, boolean shouldStretch, AlignmentValue alignment) {
+    private void placeVerticallyCross(LayoutBox element, float containingHeight, boolean autoWidth, boolean shouldStretch, AlignmentValue alignment) {
 
         if (element.isReplaced() && !shouldStretch) {
             if (isCenteredSafe(element, alignment, autoWidth)) {
@@ -428,7 +428,7 @@ public final class FlowLayout extends BoxContextHolder {
         applyBaselineTop(element, alignment, containingHeight);
     }
 
-    private void layoutInFlow(StyledElement element, float containingWidth, float containingHeight) {
+    private void layoutInFlow(LayoutBox element, float containingWidth, float containingHeight) {
         ReplacedElement replacedElement = element.getReplacedElement();
         boolean autoWidth = true;
         // A replaced element with only a ratio and no intrinsic width or height fills the
@@ -455,7 +455,7 @@ public final class FlowLayout extends BoxContextHolder {
      * Does nothing for elements without an aspect ratio. Otherwise it copies the current size and
      * limits, constrains them, and writes back only width and height.
      */
-    void applyAspectRatio(StyledElement element) {
+    void applyAspectRatio(LayoutBox element) {
         if (!replacedElementFactory().hasAspectRatio(element)) {
             return;
         }
@@ -548,7 +548,7 @@ public final class FlowLayout extends BoxContextHolder {
         }
     }
 
-    private void applyIntrinsicWidth(StyledElement element, boolean autoWidth) {
+    private void applyIntrinsicWidth(LayoutBox element, boolean autoWidth) {
         if (autoWidth) {
             ReplacedElementFactory factory = replacedElementFactory();
             ReplacedElement replacedElement = element.getReplacedElement();
@@ -571,7 +571,7 @@ public final class FlowLayout extends BoxContextHolder {
         }
     }
 
-    private boolean applyIntrinsicHeight(StyledElement element, boolean shouldStretch, boolean autoHeight) {
+    private boolean applyIntrinsicHeight(LayoutBox element, boolean shouldStretch, boolean autoHeight) {
         if (autoHeight) {
             ReplacedElementFactory factory = replacedElementFactory();
             ReplacedElement replacedElement = element.getReplacedElement();
@@ -672,7 +672,7 @@ public final class FlowLayout extends BoxContextHolder {
                 element.setHeight(element.getResolvedHeight());
                 canExtend = false;
             } else {
-                StyledElement flex = element.getParent();
+                LayoutBox flex = element.getParent();
                 // A stretched item in a container with alignable items and a definite height takes
                 // the container's full height.
                 if (flex.getAlignItems().isAlignable() && element.isStretchAligned() && flex.isHeightDefinite(true)) {
@@ -723,7 +723,7 @@ public final class FlowLayout extends BoxContextHolder {
         applyReplacedBaseline(element, element.getBlockAlignment(), containingHeight, shouldStretch);
     }
 
-    private void placeInlineContent(StyledElement element, float containingWidth, boolean canExtend) {
+    private void placeInlineContent(LayoutBox element, float containingWidth, boolean canExtend) {
         // Absolutely positioned: width and horizontal offsets are resolved first, then the
         // alignment offset within the remaining space.
         AlignmentValue alignment = element.getSelfAlignment(false);
@@ -741,7 +741,7 @@ public final class FlowLayout extends BoxContextHolder {
         placeBottomAligned(element, alignment, containingWidth);
     }
 
-    private void placeStartAligned(StyledElement element, float containingWidth, boolean canExtend, AlignmentValue alignment) {
+    private void placeStartAligned(LayoutBox element, float containingWidth, boolean canExtend, AlignmentValue alignment) {
         // Determine width
         if (!alignment.isStretch() && canExtend) {
             canExtend = false;
@@ -808,7 +808,7 @@ public final class FlowLayout extends BoxContextHolder {
         }
     }
 
-    private void placeCenteredContent(StyledElement element, float containingWidth, boolean canExtend, AlignmentValue alignment, boolean isOverflow) {
+    private void placeCenteredContent(LayoutBox element, float containingWidth, boolean canExtend, AlignmentValue alignment, boolean isOverflow) {
         boolean isStartAligned = element.getLeftValue().isAuto();
         boolean isEndAligned = element.getRightValue().isAuto();
         boolean isAbsStartAuto = element.getMarginLeftValue().isAuto();
@@ -876,8 +876,8 @@ public final class FlowLayout extends BoxContextHolder {
      * Returns true when the start side is on the left, or for a vertical alignment parent, when
      * the mode is not flipped. Decides which static edge anchors the box.
      */
-    private boolean isStartAnchored(StyledElement element) {
-        StyledElement item = element.getParent();
+    private boolean isStartAnchored(LayoutBox element) {
+        LayoutBox item = element.getParent();
         if (item != null && item.isAlignmentContext()) {
             WritingMode mode = item.getLayoutWritingMode();
             if (mode.isHorizontal()) {
@@ -902,7 +902,7 @@ public final class FlowLayout extends BoxContextHolder {
         return item.isInlineStartLeft();
     }
 
-    void placeCrossAxis(StyledElement element, float containingHeight, boolean shouldStretch, boolean autoHeight) {
+    void placeCrossAxis(LayoutBox element, float containingHeight, boolean shouldStretch, boolean autoHeight) {
         AlignmentValue alignment = element.getSelfAlignment(true);
 
         if (!element.isReplaced()) {
@@ -921,7 +921,7 @@ public final class FlowLayout extends BoxContextHolder {
         applyBaselineBottom(element, alignment, containingHeight);
     }
 
-    private void placeHorizontalCross(StyledElement element, float containingHeight, boolean autoHeight, boolean canAlign) {
+    private void placeHorizontalCross(LayoutBox element, float containingHeight, boolean autoHeight, boolean canAlign) {
 
         boolean isStartAligned = element.getTopValue().isAuto();
         boolean isEndAligned = element.getBottomValue().isAuto();
@@ -969,7 +969,7 @@ public final class FlowLayout extends BoxContextHolder {
         }
     }
 
-    private void placeEndAligned(StyledElement element, float containingHeight, boolean shouldStretch, boolean autoHeight, boolean canAlign) {
+    private void placeEndAligned(LayoutBox element, float containingHeight, boolean shouldStretch, boolean autoHeight, boolean canAlign) {
         boolean isStartAligned = element.getTopValue().isAuto();
         boolean isEndAligned = element.getBottomValue().isAuto();
 
@@ -1025,7 +1025,7 @@ public final class FlowLayout extends BoxContextHolder {
      * insets. Example: 500 - 20 - 30 - 10 = 440. It never goes below min-content when that limit
      * applies.
      */
-    private void applyFallbackWidth(StyledElement element, float crossAxisSize) {
+    private void applyFallbackWidth(LayoutBox element, float crossAxisSize) {
         float preferredSize = crossAxisSize;
         if (element.isWrappedBox()) {
             preferredSize -= element.getWrapperBox().getHorizontalInsets();
@@ -1034,13 +1034,13 @@ public final class FlowLayout extends BoxContextHolder {
         }
         float minWidth = 0.0f;
         if (element.isMinContentLimited()) {
-            minWidth = sizeResolver().minContentWidth(element, preferredSize, StyledElement.BoxArea.CONTENT_BOX);
+            minWidth = sizeResolver().minContentWidth(element, preferredSize, LayoutBox.BoxArea.CONTENT_BOX);
         }
         element.setWidth(Math.max(preferredSize - element.getHorizontalInsets(), minWidth));
     }
 
 
-    private void placeByAlignment(StyledElement element, float containingWidth, AlignmentValue alignment) {
+    private void placeByAlignment(LayoutBox element, float containingWidth, AlignmentValue alignment) {
 
         if (element.isWrappedBox() || element.isAnonymousBlock()) {
             return;
@@ -1086,7 +1086,7 @@ public final class FlowLayout extends BoxContextHolder {
         }
     }
 
-    private void applyAutoVerticalMargins(StyledElement element, float containingHeight) {
+    private void applyAutoVerticalMargins(LayoutBox element, float containingHeight) {
         boolean topAuto;
         boolean bottomAuto;
         // Auto vertical margins are not redistributed when the box is taller than its container.
@@ -1110,7 +1110,7 @@ public final class FlowLayout extends BoxContextHolder {
         }
     }
 
-    private void placeHorizontalMargins(StyledElement element, float containingWidth, boolean stretch) {
+    private void placeHorizontalMargins(LayoutBox element, float containingWidth, boolean stretch) {
         boolean startAuto = element.getMarginLeftValue().isAuto();
         boolean endAuto = element.getMarginRightValue().isAuto();
         float space = containingWidth - element.getLeft() - element.getBorderBoxWidth() - element.getRight();
@@ -1139,7 +1139,7 @@ public final class FlowLayout extends BoxContextHolder {
         }
     }
 
-    private void applyBaselineTop(StyledElement element, AlignmentValue alignment, float containingWidth) {
+    private void applyBaselineTop(LayoutBox element, AlignmentValue alignment, float containingWidth) {
 
         if (element.isFlexItem()) {
             return;
@@ -1163,7 +1163,7 @@ public final class FlowLayout extends BoxContextHolder {
         }
     }
 
-    private void placeBottomAligned(StyledElement element, AlignmentValue alignment, float containingWidth) {
+    private void placeBottomAligned(LayoutBox element, AlignmentValue alignment, float containingWidth) {
         float space = availableHeight(element, containingWidth);
         AlignmentValue aligned = alignmentResolver().resolveOverflow(alignment, space);
 
@@ -1176,7 +1176,7 @@ public final class FlowLayout extends BoxContextHolder {
         }
     }
 
-    private void applyBaselineBottom(StyledElement element, AlignmentValue alignment, float containingHeight) {
+    private void applyBaselineBottom(LayoutBox element, AlignmentValue alignment, float containingHeight) {
         float space = availableInlineSize(element, containingHeight);
         AlignmentValue aligned = alignmentResolver().resolveOverflow(alignment, space);
 
@@ -1236,7 +1236,7 @@ public final class FlowLayout extends BoxContextHolder {
     }
 
 
-    public void applyContentOffset(StyledElement element) {
+    public void applyContentOffset(LayoutBox element) {
         element.setContentOffset(computeVerticalOffset(element));
     }
 
@@ -1244,7 +1244,7 @@ public final class FlowLayout extends BoxContextHolder {
      * The result is floored at 0, so content is never moved above the start of the box, even when
      * it is taller.
      */
-    private float computeVerticalOffset(StyledElement element) {
+    private float computeVerticalOffset(LayoutBox element) {
         float offVCL = 0;
 
         AlignmentValue type = element.getContentAlignment();
@@ -1272,11 +1272,11 @@ public final class FlowLayout extends BoxContextHolder {
         return Math.max(offVCL, 0);
     }
 
-    private float subtractBlockMargin(StyledElement element, float containingWidth) {
+    private float subtractBlockMargin(LayoutBox element, float containingWidth) {
         return containingWidth - element.getOuterWidth();
     }
 
-    private float availableHeight(StyledElement element, float containingWidth) {
+    private float availableHeight(LayoutBox element, float containingWidth) {
         if (element.usesParentInlineSize()) {
             // An element sized against its parent's inline size measures free space against the
             // parent's inner width rather than its own insets.
@@ -1289,7 +1289,7 @@ public final class FlowLayout extends BoxContextHolder {
         return containingWidth - element.getOuterHeight();
     }
 
-    private float availableInlineSize(StyledElement element, float containingHeight) {
+    private float availableInlineSize(LayoutBox element, float containingHeight) {
         if (element.usesParentBlockSize()) {
             return containingBlockHeight(element, containingHeight) - element.getOuterHeight();
         }
@@ -1300,9 +1300,9 @@ public final class FlowLayout extends BoxContextHolder {
      * Returns 0 when there is no parent, or when the parent is neither a sizing nor an alignment
      * context.
      */
-    private float containingBlockWidth(StyledElement element, float containingWidth) {
+    private float containingBlockWidth(LayoutBox element, float containingWidth) {
         float crossLength = 0;
-        StyledElement box = element.getParent();
+        LayoutBox box = element.getParent();
         if (box != null) {
             if (box.isSizingContext()) {
                 crossLength = box.getInnerWidth();
@@ -1313,9 +1313,9 @@ public final class FlowLayout extends BoxContextHolder {
         return crossLength;
     }
 
-    private float containingBlockHeight(StyledElement element, float containingHeight) {
+    private float containingBlockHeight(LayoutBox element, float containingHeight) {
         float crossLength = 0;
-        StyledElement box = element.getParent();
+        LayoutBox box = element.getParent();
         if (box != null) {
             if (box.isSizingContext()) {
                 crossLength = box.getInnerHeight();
@@ -1326,13 +1326,13 @@ public final class FlowLayout extends BoxContextHolder {
         return crossLength;
     }
 
-    private AlignmentValue resolveAlignment(StyledElement element, AlignmentValue type, boolean horizontal) {
+    private AlignmentValue resolveAlignment(LayoutBox element, AlignmentValue type, boolean horizontal) {
         // Chooses the start-side or end-side resolver depending on whether the writing mode's axis
         // matches the requested one.
         return element.getWritingMode().isHorizontal() != horizontal ? resolveStartAlignment(element, type, true) : resolveEndAlignment(element, type, true);
     }
 
-    public AlignmentValue resolveStartAlignment(StyledElement element, AlignmentValue type, boolean shouldResolve) {
+    public AlignmentValue resolveStartAlignment(LayoutBox element, AlignmentValue type, boolean shouldResolve) {
         // Start and end swap when the alignment container is not start-left. Left and right map to
         // start and end, and the safe or unsafe variant is preserved in every mapping.
         if (type.isStart()) {
@@ -1363,7 +1363,7 @@ public final class FlowLayout extends BoxContextHolder {
         return type;
     }
 
-    public AlignmentValue resolveEndAlignment(StyledElement element, AlignmentValue type, boolean shouldResolve) {
+    public AlignmentValue resolveEndAlignment(LayoutBox element, AlignmentValue type, boolean shouldResolve) {
         if (type.isStart()) {
             if (shouldResolve && !isEndSafeOverflow(element, shouldResolve)) {
                 return type.isSafe() ? AlignmentValue.END_SAFE : AlignmentValue.END_UNSAFE;
@@ -1388,13 +1388,13 @@ public final class FlowLayout extends BoxContextHolder {
         return type;
     }
 
-    private boolean isEdgeSafe(StyledElement element, boolean useInlineAxis) {
-        StyledElement container = findAlignmentContainer(element, true, useInlineAxis);
+    private boolean isEdgeSafe(LayoutBox element, boolean useInlineAxis) {
+        LayoutBox container = findAlignmentContainer(element, true, useInlineAxis);
         // Without an alignment container the start side counts as left.
         return container == null || container.isInlineStartLeft();
     }
 
-    private boolean prefersStart(StyledElement element) {
+    private boolean prefersStart(LayoutBox element) {
         WritingMode mode = element.getWritingMode();
         WritingMode other = element.getLayoutWritingMode();
         if (mode.isHorizontal()) {
@@ -1403,7 +1403,7 @@ public final class FlowLayout extends BoxContextHolder {
         return other.isHorizontal() ? true : element.isInlineStartLeft();
     }
 
-    private boolean prefersEnd(StyledElement element) {
+    private boolean prefersEnd(LayoutBox element) {
         // Elements that are neither grid items nor absolutely positioned always map self-start to
         // start and self-end to end.
         if (!element.isGridItem() && !element.isAbsolutelyPositioned()) {
@@ -1417,16 +1417,16 @@ public final class FlowLayout extends BoxContextHolder {
         return other.isHorizontal() ? element.isInlineStartLeft() : other.isReversed();
     }
 
-    private boolean isEndSafeOverflow(StyledElement element, boolean useInlineAxis) {
-        StyledElement container = findAlignmentContainer(element, false, useInlineAxis);
+    private boolean isEndSafeOverflow(LayoutBox element, boolean useInlineAxis) {
+        LayoutBox container = findAlignmentContainer(element, false, useInlineAxis);
         return container == null || !container.getLayoutWritingMode().isFlipped();
     }
 
-    private StyledElement findAlignmentContainer(StyledElement element, boolean startSide, boolean inlineAxis) {
+    private LayoutBox findAlignmentContainer(LayoutBox element, boolean startSide, boolean inlineAxis) {
         if (startSide) {
             if (inlineAxis) {
                 if (element.isAbsolutelyPositioned()) {
-                    StyledElement owner = element.getParent();
+                    LayoutBox owner = element.getParent();
                     if (owner != null && owner.isInsetReference()) {
                         boolean inlineHorizontal = owner.getLayoutWritingMode().isHorizontal();
                         // An absolutely positioned box with both insets auto on that axis aligns
@@ -1451,7 +1451,7 @@ public final class FlowLayout extends BoxContextHolder {
         } else {
             if (inlineAxis) {
                 if (element.isAbsolutelyPositioned()) {
-                    StyledElement owner = element.getParent();
+                    LayoutBox owner = element.getParent();
                     if (owner != null && owner.isInsetReference()) {
                         boolean inlineHorizontal = owner.getLayoutWritingMode().isHorizontal();
                         if (element.getInsetValue(inlineHorizontal, true).isAuto() && element.getInsetValue(inlineHorizontal, false).isAuto()) {
@@ -1499,15 +1499,15 @@ public final class FlowLayout extends BoxContextHolder {
      * True only for a stretched auto width with both margins fixed and, if absolutely positioned,
      * both insets fixed. In that case the width is taken from the available space.
      */
-    private boolean isCenteredSafe(StyledElement element, AlignmentValue alignment, boolean autoWidth) {
+    private boolean isCenteredSafe(LayoutBox element, AlignmentValue alignment, boolean autoWidth) {
         return alignment.isStretch() && autoWidth && !element.getMarginLeftValue().isAuto() && !element.getMarginRightValue().isAuto() && (!element.isAbsolutelyPositioned() || (!element.getLeftValue().isAuto() && !element.getRightValue().isAuto()));
     }
 
-    private boolean isAlignmentOverflowingCross(StyledElement element, AlignmentValue alignment, boolean autoHeight) {
+    private boolean isAlignmentOverflowingCross(LayoutBox element, AlignmentValue alignment, boolean autoHeight) {
         return alignment.isStretch() && autoHeight && !element.getMarginTopValue().isAuto() && !element.getMarginBottomValue().isAuto() && !element.getTopValue().isAuto() && !element.getBottomValue().isAuto();
     }
 
-    private boolean isAlignmentOverflowing(StyledElement element, AlignmentValue alignment) {
+    private boolean isAlignmentOverflowing(LayoutBox element, AlignmentValue alignment) {
         AlignmentValue block;
 
         if (!element.getWritingMode().isHorizontal()) {
@@ -1656,7 +1656,7 @@ public final class FlowLayout extends BoxContextHolder {
      * The checks run in order, so an absolutely positioned table box is handled by the first rule.
      * Flex items are fixed only until their main size has been flexed.
      */
-    boolean isHorizontallyFixed(StyledElement e) {
+    boolean isHorizontallyFixed(LayoutBox e) {
         if (e.isAbsolutelyPositioned()) {
             return e.getWidthValue().isAuto() && (!e.getSelfAlignment(false).isStretch() || e.getLeftValue().isAuto() || e.getRightValue().isAuto());
         }
@@ -1691,7 +1691,7 @@ public final class FlowLayout extends BoxContextHolder {
      * Table boxes are always vertically fixed. Column flex items always are, and row flex items
      * are when their height is auto or a percentage of an indefinite size.
      */
-    boolean isVerticallyFixed(StyledElement e) {
+    boolean isVerticallyFixed(LayoutBox e) {
         if (e.isTableWrapper() || e.isTableBox()) {
             return true;
         }
@@ -1735,7 +1735,7 @@ public final class FlowLayout extends BoxContextHolder {
         return e.getHeightValue().isAuto() && !e.isPageMarginBox() && !e.isSidenoteArea();
     }
 
-    public void growToContent(StyledElement element) {
+    public void growToContent(LayoutBox element) {
         if (element.growsToContent() && element.getHeightValue().isAuto()) {
             float contentExtent = element.getContentArea().getExtent();
             // The content height only grows here, never shrinks, and only for auto heights.
@@ -1745,7 +1745,7 @@ public final class FlowLayout extends BoxContextHolder {
         }
     }
 
-    public void finishLayout(StyledElement element) {
+    public void finishLayout(LayoutBox element) {
         if (element.isGridItem()) {
             GridItem item = (GridItem) element;
             if (item.getHeightValue().isAuto() && !item.fillsArea()) {

@@ -224,7 +224,7 @@ public final class FormatterFactory extends BoxContextHolder {
      * thrown before any formatter is built. Each case casts the box to the class its formatter
      * expects. A box of another class fails with ClassCastException.
      */
-    public FlowBox createFormatter(StyledElement box, BoxType type) {
+    public FlowBox createFormatter(LayoutBox box, BoxType type) {
         if (!supportsFormatter(box.getBoxType(), type)) {
             throw new IllegalArgumentException("\"" + box.getBoxType() + "\" box does not support \"" + type + "\" formatter");
         }
@@ -280,7 +280,7 @@ public final class FormatterFactory extends BoxContextHolder {
      * replaced elements, flex, grid, region and multi-column, and only then the
      * block-versus-inline analysis. A box matching several of these gets the earliest one.
      */
-    public BoxType resolveFormatterType(StyledElement box) {
+    public BoxType resolveFormatterType(LayoutBox box) {
         switch (box.getBoxType()) {
             case VIEW_ROOT:
                 return BoxType.VIEW_ROOT;
@@ -431,7 +431,7 @@ public final class FormatterFactory extends BoxContextHolder {
      * produce a block box. Nothing below a flow-into target is inspected. A null element yields
      * false. parentStyle may be null, in which case it is looked up.
      */
-    private boolean hasBlockDescendant(org.w3c.dom.Element parent, StyledElement box, CascadedStyle parentStyle) {
+    private boolean hasBlockDescendant(org.w3c.dom.Element parent, LayoutBox box, CascadedStyle parentStyle) {
         if (parent != null) {
             if (matchesDisplayRule(parent)) {
                 return true;
@@ -496,7 +496,7 @@ public final class FormatterFactory extends BoxContextHolder {
         return element != null && GeneratedContent.matchesAny(GeneratedContent.LIST_MARKER_RULES, getLayoutContext(), element, CssProperty.RO_DISPLAY);
     }
 
-    private boolean hasGeneratedChild(org.w3c.dom.Element element, StyledElement box) {
+    private boolean hasGeneratedChild(org.w3c.dom.Element element, LayoutBox box) {
         if (element != null && element.hasChildNodes() && !box.isFlowIntoTarget()) {
             org.w3c.dom.Node child = element.getFirstChild();
             while (child != null) {
@@ -514,7 +514,7 @@ public final class FormatterFactory extends BoxContextHolder {
      * ignored. For example, text, <b>, text gives 2, and a single text beside elements gives 1.
      * The loop stops at the second hit.
      */
-    private int countVisibleChildren(org.w3c.dom.Element element, StyledElement element1) {
+    private int countVisibleChildren(org.w3c.dom.Element element, LayoutBox element1) {
         if (element != null && element.hasChildNodes() && !element1.isFlowIntoTarget()) {
             org.w3c.dom.Node child = element.getFirstChild();
             if (child != null) {
@@ -610,7 +610,7 @@ public final class FormatterFactory extends BoxContextHolder {
      * The exclusions are tested first. A replaced, table, flex or grid box is never block-like,
      * even when it is anonymous or a table cell. Textual boxes count only in a mixed context.
      */
-    public boolean isBlockLikeBox(StyledElement box, CssKeyword display, boolean mixedContext) {
+    public boolean isBlockLikeBox(LayoutBox box, CssKeyword display, boolean mixedContext) {
         if (box.isReplacedElement()
                 || display == CssKeyword.TABLE || display == CssKeyword.INLINE_TABLE
                 || display == CssKeyword.FLEX || display == CssKeyword.INLINE_FLEX
@@ -711,7 +711,7 @@ public final class FormatterFactory extends BoxContextHolder {
      * @param box the box to be formatted
      * @return the display value
      */
-    public CssKeyword computeDisplay(StyledElement box) {
+    public CssKeyword computeDisplay(LayoutBox box) {
         // A box without a -ro-display value is treated as INLINE.
         CssKeyword display = box.getIdentValueOrDefault(CssProperty.RO_DISPLAY, CssKeyword.INLINE);
         if (display == CssKeyword.NONE && box.getElement() != null && !box.hasAnyPseudoClass()) {
@@ -732,7 +732,7 @@ public final class FormatterFactory extends BoxContextHolder {
      * instance. T must match the class createFormatter builds for that type, or the caller gets a
      * ClassCastException.
      */
-    public final <T extends FlowBox> T castFormatter(T formatter, StyledElement box) {
+    public final <T extends FlowBox> T castFormatter(T formatter, LayoutBox box) {
         return (T) createFormatter(box, formatter.createLayout());
     }
 }

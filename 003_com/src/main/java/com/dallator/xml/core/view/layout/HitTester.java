@@ -18,16 +18,16 @@ public final class HitTester extends BoxContextHolder {
      * Falls mehrere qualifizierende Blöcke vorhanden sind
      * -> Wenn bisheriges Ziel hat einen geringeren z-Index -> neues Ziel ist besser
      */
-    public StyledElement hitTest(final int x, final int y) {
+    public LayoutBox hitTest(final int x, final int y) {
         // The list is built in pre-order, parents before children, and is null when nothing was
         // hit.
-        final List<StyledElement> boxes = (List) collectBoxesAt(x, y, null);
+        final List<LayoutBox> boxes = (List) collectBoxesAt(x, y, null);
         if (boxes != null) {
-            StyledElement result = null;
+            LayoutBox result = null;
             int resultIndex = -1;
-            StyledElement positionedAncestor = null;
+            LayoutBox positionedAncestor = null;
             for (int i = 0, cnt = boxes.size(); i < cnt; i++) {
-                StyledElement test = boxes.get(i);
+                LayoutBox test = boxes.get(i);
                 int testIndex = test.getTreeIndex();
                 if (isBetterHit(result, resultIndex, test, testIndex, positionedAncestor)) {
                     result = test;
@@ -44,9 +44,9 @@ public final class HitTester extends BoxContextHolder {
         return null;
     }
 
-    private boolean isBetterHit(final StyledElement box1, final int index1,
-                                final StyledElement box2, final int index2,
-                                final StyledElement positionedAncestor1) {
+    private boolean isBetterHit(final LayoutBox box1, final int index1,
+                                final LayoutBox box2, final int index2,
+                                final LayoutBox positionedAncestor1) {
         if (box1 == null) return true;
         if (box2.getZIndex() > box1.getZIndex()) return true;
         if (box2.getZIndex() < box1.getZIndex()) return false;
@@ -56,7 +56,7 @@ public final class HitTester extends BoxContextHolder {
         // descendants of the positioned winner reach it.
         if (positionedAncestor1 != null && !isPositioned(box2)) {
             int sourceIndex = positionedAncestor1.getTreeIndex();
-            StyledElement ancestor = box2.getParent();
+            LayoutBox ancestor = box2.getParent();
             while (ancestor != null && ancestor != positionedAncestor1 && sourceIndex < ancestor.getTreeIndex()) {
                 ancestor = ancestor.getParent();
             }
@@ -68,11 +68,11 @@ public final class HitTester extends BoxContextHolder {
     /**
      * Floated boxes count as positioned for hit priority.
      */
-    private final boolean isPositioned(final StyledElement box) {
+    private final boolean isPositioned(final LayoutBox box) {
         return box.isPositioned() || box.isFloated();
     }
 
-    public Collection<StyledElement> collectBoxesAt(final int x, final int y, Collection<StyledElement> coll) {
+    public Collection<LayoutBox> collectBoxesAt(final int x, final int y, Collection<LayoutBox> coll) {
         return collectBoxesFrom(getContext(), x, y, coll);
     }
 
@@ -80,23 +80,23 @@ public final class HitTester extends BoxContextHolder {
      * Recursive pre-order walk. The collection is created lazily on the first hit, so null means
      * no box was hit.
      */
-    private Collection<StyledElement> collectBoxesFrom(final StyledElement context, final int x, final int y, Collection<StyledElement> coll) {
+    private Collection<LayoutBox> collectBoxesFrom(final LayoutBox context, final int x, final int y, Collection<LayoutBox> coll) {
         final boolean hit = context.hitTest(x, y);
         if (hit) {
-            if (coll == null) coll = new ArrayList<StyledElement>();
+            if (coll == null) coll = new ArrayList<LayoutBox>();
             coll.add(context);
         }
         // A page that is not hit is skipped with its whole subtree; other boxes are descended
         // whether hit or not.
         if (!context.isPage2() || hit) {
-            for (StyledElement child = context.getFirstChild(); child != null; child = child.getNextSibling()) {
+            for (LayoutBox child = context.getFirstChild(); child != null; child = child.getNextSibling()) {
                 coll = collectBoxesFrom(child, x, y, coll);
             }
         }
         return coll;
     }
 
-    public Collection<StyledElement> collectBoxesInRect(final int x, final int y, final int width, final int height, Collection<StyledElement> coll) {
+    public Collection<LayoutBox> collectBoxesInRect(final int x, final int y, final int width, final int height, Collection<LayoutBox> coll) {
         return collectBoxesInRectFrom(getContext(), x, y, width, height, coll);
     }
 
@@ -104,14 +104,14 @@ public final class HitTester extends BoxContextHolder {
      * Same walk as collectBoxesFrom, but selects boxes intersecting the rectangle; int arguments
      * are widened to float.
      */
-    private Collection<StyledElement> collectBoxesInRectFrom(final StyledElement context, final float x, final float y, final float width, final float height, Collection<StyledElement> coll) {
+    private Collection<LayoutBox> collectBoxesInRectFrom(final LayoutBox context, final float x, final float y, final float width, final float height, Collection<LayoutBox> coll) {
         final boolean hit = context.intersectsRect(x, y, width, height);
         if (hit) {
             if (coll == null) coll = new ArrayList<>();
             coll.add(context);
         }
         if (!context.isPage2() || hit) {
-            for (StyledElement child = context.getFirstChild(); child != null; child = child.getNextSibling()) {
+            for (LayoutBox child = context.getFirstChild(); child != null; child = child.getNextSibling()) {
                 coll = collectBoxesInRectFrom(child, x, y, width, height, coll);
             }
         }

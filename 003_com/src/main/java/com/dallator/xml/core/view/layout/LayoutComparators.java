@@ -12,8 +12,8 @@ public class LayoutComparators {
     /**
      * Compares by the boxes' order value, falling back to their layout comparison.
      */
-    public static final Comparator<StyledElement> defaultOrder = new Comparator<StyledElement>() {
-        public int compare(StyledElement o1, StyledElement o2) {
+    public static final Comparator<LayoutBox> defaultOrder = new Comparator<LayoutBox>() {
+        public int compare(LayoutBox o1, LayoutBox o2) {
             // Plain difference of the order values; equal orders fall through to the layout
             // comparison, so ties still get a definite order.
             int order = o1.getOrder() - o2.getOrder();
@@ -24,26 +24,26 @@ public class LayoutComparators {
     /**
      * Compare in tree order; an ancestor sorts before its descendants
      */
-    public static final Comparator<StyledElement> forwardOrder = new TreeOrderComparator(true, false);
+    public static final Comparator<LayoutBox> forwardOrder = new TreeOrderComparator(true, false);
     /**
      * Compare in tree order; an ancestor sorts after its descendants
      */
-    public static final Comparator<StyledElement> reverseOrder = new TreeOrderComparator(false, false);
+    public static final Comparator<LayoutBox> reverseOrder = new TreeOrderComparator(false, false);
 
     /**
      * Like forwardOrder, but table row groups are compared by their group type first
      */
-    public static final Comparator<StyledElement> forwardOrderNamed = new TreeOrderComparator(true, true);
+    public static final Comparator<LayoutBox> forwardOrderNamed = new TreeOrderComparator(true, true);
     /**
      * Like reverseOrder, but table row groups are compared by their group type first
      */
-    public static final Comparator<StyledElement> reverseOrderNamed = new TreeOrderComparator(false, true);
+    public static final Comparator<LayoutBox> reverseOrderNamed = new TreeOrderComparator(false, true);
 
     /**
      * Compare boxes of possibly different view roots: both are lifted to a common view root, then compared in document order
      */
-    public static final Comparator<StyledElement> treeDepthOrder = new Comparator<StyledElement>() {
-        public int compare(StyledElement box1, StyledElement box2) {
+    public static final Comparator<LayoutBox> treeDepthOrder = new Comparator<LayoutBox>() {
+        public int compare(LayoutBox box1, LayoutBox box2) {
             ViewRoot rc1 = box1.getLayoutContext();
             ViewRoot rc2 = box2.getLayoutContext();
 
@@ -90,8 +90,8 @@ public class LayoutComparators {
     /**
      * Compare boxes by the position of their elements, falling back to the boxes' own comparison
      */
-    public static final Comparator<StyledElement> documentOrder = new Comparator<>() {
-        public int compare(StyledElement box1, StyledElement box2) {
+    public static final Comparator<LayoutBox> documentOrder = new Comparator<>() {
+        public int compare(LayoutBox box1, LayoutBox box2) {
             // Page margin content and boxes without an element skip the position comparison.
             if (!box1.isPageMarginContent() && !box2.isPageMarginContent()) {
                 Element e1 = box1.getElement();
@@ -111,7 +111,7 @@ public class LayoutComparators {
      * before and after are returned when box1 is an ancestor or a descendant of box2; forward and
      * reverse only swap their signs.
      */
-    static final class TreeOrderComparator implements Comparator<StyledElement> {
+    static final class TreeOrderComparator implements Comparator<LayoutBox> {
         private final int before;
         private final int after;
         private final boolean compareNames;
@@ -127,10 +127,10 @@ public class LayoutComparators {
             this.compareNames = compareNames;
         }
 
-        public int compare(StyledElement box1, StyledElement box2) {
+        public int compare(LayoutBox box1, LayoutBox box2) {
             if (box2 == box1) return 0;
-            StyledElement p1 = box1.getParent();
-            StyledElement p2 = box2.getParent();
+            LayoutBox p1 = box1.getParent();
+            LayoutBox p2 = box2.getParent();
 
             if (p1 != p2) {
                 int cnt = 0;

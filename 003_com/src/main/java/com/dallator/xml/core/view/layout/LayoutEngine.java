@@ -81,7 +81,7 @@ public final class LayoutEngine extends BoxContextHolder {
 	 * Walks the region containers outward, and every one must be current. A box with no container
 	 * is not contained. Each container's parent must be non-null.
 	 */
-	public boolean isChainContained(StyledElement box) {
+	public boolean isChainContained(LayoutBox box) {
 		Container2 container = box.getRegionContainer();
 		if (container == null) {
 			return false;
@@ -112,7 +112,7 @@ public final class LayoutEngine extends BoxContextHolder {
 		}
 	}
 
-	public void layoutBox(StyledElement box, float width, float height) {
+	public void layoutBox(LayoutBox box, float width, float height) {
 		if (box.isColumn()) {
 			// The pop sits in finally so the stack stays balanced when layout throws, including on
 			// abort.
@@ -141,7 +141,7 @@ public final class LayoutEngine extends BoxContextHolder {
 		}
 	}
 
-	private void doLayout(StyledElement box, float width, float height) {
+	private void doLayout(LayoutBox box, float width, float height) {
 		BoxType type;
 		if (strictFragmentainers && box.getRegionContainer() != null && !box.getRegionContainer().isInFlow2()) {
 			throw new IllegalStateException("layout inside non-current fragmentainer");
@@ -179,7 +179,7 @@ public final class LayoutEngine extends BoxContextHolder {
 		}
 	}
 
-	private float getBoxSize(StyledElement box) {
+	private float getBoxSize(LayoutBox box) {
 		if (box.isGenerated()) {
 			return box.getOuterHeight2();
 		} else {
@@ -187,7 +187,7 @@ public final class LayoutEngine extends BoxContextHolder {
 		}
 	}
 
-	private void finishBox(StyledElement box) {
+	private void finishBox(LayoutBox box) {
 		if (!box.isTableCell()) {
 			box.resetBoxDecorations();
 		}
@@ -198,7 +198,7 @@ public final class LayoutEngine extends BoxContextHolder {
 		if (hrefGroup.matches(box)) {
 			Collection collection = getReferenceIndex().findReferencing(hrefGroup.keysOf(box));
 			if (collection != null) {
-				for (StyledElement i : (Collection<StyledElement>) collection) {
+				for (LayoutBox i : (Collection<LayoutBox>) collection) {
 					ReferenceUtil.invalidate(i);
 				}
 			}
@@ -264,7 +264,7 @@ public final class LayoutEngine extends BoxContextHolder {
 		}
 	}
 
-	private boolean allDescendantsDone(StyledElement box) {
+	private boolean allDescendantsDone(LayoutBox box) {
 		return box.findFirstChild((c) -> !c.isLayouted()) == null;
 	}
 

@@ -53,12 +53,12 @@ public final class WhitespaceRules extends BoxContextHolder {
      * Checks run in order and the first match wins. The view root always keeps whitespace;
      * otherwise pagination flow decides.
      */
-    public boolean isWhitespaceSignificant(StyledElement box) {
+    public boolean isWhitespaceSignificant(LayoutBox box) {
         if (box.isViewRoot()) return true;
 
         if (box.hasContent()) {
             if (box.isAbsolutelyPositioned()) return false;
-            StyledElement firstChild = box.findFirstChildBox();
+            LayoutBox firstChild = box.findFirstChildBox();
             // A leading child that blocks whitespace makes this box's whitespace insignificant.
             if (firstChild != null && firstChild.blocksWhitespace()) return false;
             if (box.hasEdgePseudo() && firstChild == null) return true;
@@ -80,10 +80,10 @@ public final class WhitespaceRules extends BoxContextHolder {
      * in-flow child or block child in pagination flow makes the box collapsible; without children,
      * it is collapsible when not empty.
      */
-    public boolean isCollapsible(StyledElement box) {
+    public boolean isCollapsible(LayoutBox box) {
         if (!box.hasContent() || box.isBlockLevel() || RangeFactory.isSkippable(box)) {
             if (box.hasChildren()) {
-                StyledElement child = box.getFirstChild();
+                LayoutBox child = box.getFirstChild();
                 // 0: nothing seen yet, 1: OPEN seen, 2: OPEN followed by CLOSE, -1: no match
                 int state = 0;
                 // Any block child, or a third inline child, sets -1 for good. Only exactly two

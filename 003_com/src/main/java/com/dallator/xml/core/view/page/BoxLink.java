@@ -1,13 +1,13 @@
 package com.dallator.xml.core.view.page;
 
 import com.dallator.xml.core.view.inline.InlineTextBox;
-import com.dallator.xml.core.view.layout.StyledElement;
+import com.dallator.xml.core.view.layout.LayoutBox;
 import com.dallator.xml.core.view.layout.TwinBox;
 
 /**
  * Links a box to a {@link FootnoteHolder}, which provides an {@link InlineTextBox}.
  */
-public final class BoxLink extends TwinBox<StyledElement> {
+public final class BoxLink extends TwinBox<LayoutBox> {
 
     /**
      * This stays null until setBoxLink is called, and getLayoutGroup returns null until then.
@@ -18,7 +18,7 @@ public final class BoxLink extends TwinBox<StyledElement> {
      * Creates a new {@link BoxLink} instance.
      * @param box the linked box
      */
-    public BoxLink(StyledElement box) {
+    public BoxLink(LayoutBox box) {
     	super(box);
     }
     
@@ -44,7 +44,7 @@ public final class BoxLink extends TwinBox<StyledElement> {
      * 
      * @return box object
      */
-    public StyledElement getBox2() {
+    public LayoutBox getBox2() {
         // This returns the same box as the inherited getBox.
         return getBox();
     }

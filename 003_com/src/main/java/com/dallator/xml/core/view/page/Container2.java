@@ -13,7 +13,7 @@ import com.dallator.xml.core.view.inline.BreakSpacing;
 import com.dallator.xml.core.view.inline.InlineTextBox;
 import com.dallator.xml.core.view.inline.LineBox;
 import com.dallator.xml.core.view.layout.RenderContext;
-import com.dallator.xml.core.view.layout.StyledElement;
+import com.dallator.xml.core.view.layout.LayoutBox;
 import com.dallator.xml.core.view.pagefloat.PageFloatArea;
 
 import java.util.function.ToIntFunction;
@@ -27,7 +27,7 @@ import java.util.function.ToIntFunction;
  * 
  *
  */
-public abstract class Container2 extends StyledElement {
+public abstract class Container2 extends LayoutBox {
     
 	/**
 	 * Each kind carries its FlowType, so getBoxKind needs no switch. A new constant must also get
@@ -94,7 +94,7 @@ public abstract class Container2 extends StyledElement {
     }
 	
     @Override
-    protected void onChildAdded(StyledElement child) {
+    protected void onChildAdded(LayoutBox child) {
     	
     	// The footnote area is tested first, so a child answering both checks is cached only as
     	// the footnote area. A second area of either kind throws IllegalStateException.
@@ -113,7 +113,7 @@ public abstract class Container2 extends StyledElement {
     }
     
     @Override
-    protected void onChildRemoved(StyledElement child) {
+    protected void onChildRemoved(LayoutBox child) {
     	// This is an identity comparison, so a cache is cleared only when that exact instance is
     	// removed.
     	if( child == footnoteArea ) {
@@ -150,7 +150,7 @@ public abstract class Container2 extends StyledElement {
 	 * 
 	 * @param newChild the child to add
 	 */
-	public abstract void addChild(StyledElement newChild);
+	public abstract void addChild(LayoutBox newChild);
 	
 	/**
 	 * Returns the layout width of this container.
@@ -176,7 +176,7 @@ public abstract class Container2 extends StyledElement {
     /**
      * Inserts the given child into an ordered child list of this container.
      * <p>
-     * This method is invoked by subclasses overriding the {@link #addChild(StyledElement)} method.
+     * This method is invoked by subclasses overriding the {@link #addChild(LayoutBox)} method.
      * </p>
      * 
      * @param newChild the child to insert
@@ -185,13 +185,13 @@ public abstract class Container2 extends StyledElement {
      * @param childIndex a function that delivers an ordinal index for the child, in ascending
      * 		child order
      */
-	protected void insertChildOrdered(StyledElement newChild, int firstChildKindOrdinal, ToIntFunction<StyledElement> childIndex) {
+	protected void insertChildOrdered(LayoutBox newChild, int firstChildKindOrdinal, ToIntFunction<LayoutBox> childIndex) {
 		
 		// Both searches keep the list sorted by index and put the new child after existing
 		// children of equal index, so children of one kind keep their insertion order. Example:
 		// with kinds [0,0,1] and a new kind 0, the result is [0,0,new,1].
 		int childKindIndex = childIndex.applyAsInt(newChild);
-		StyledElement insertElement;
+		LayoutBox insertElement;
 		
 		// In a list already sorted by index, both branches reach the same slot; the threshold only
 		// picks which end the walk starts from.
@@ -316,7 +316,7 @@ public abstract class Container2 extends StyledElement {
 	 * 
 	 * @return the first content container, or null if there is none
 	 */
-	public StyledElement getFirstChildBox() {
+	public LayoutBox getFirstChildBox() {
 		// This returns the first child that is a content container, skipping any footnote, float
 		// or margin boxes before it. It returns null when there is none.
 		return findFirstChild( b -> b.isContentContainer() );
@@ -328,7 +328,7 @@ public abstract class Container2 extends StyledElement {
 	 * @param nextPage true to access the next box, and false to access the previous one
 	 * @return the first child of the adjacent container, or null if there is no adjacent container
 	 */
-	public final <B extends StyledElement> B getAdjacentFirstChild(boolean nextPage) {
+	public final <B extends LayoutBox> B getAdjacentFirstChild(boolean nextPage) {
 		
 		if( nextPage ) {
 			Container2 next = getNextContainer();
@@ -346,7 +346,7 @@ public abstract class Container2 extends StyledElement {
 	 * @return true if there is visible content
 	 */
 	public final boolean hasVisibleContent() {
-		StyledElement child = getFirstChildBox();
+		LayoutBox child = getFirstChildBox();
 		
 		if( child == null ) {
 			return false;
@@ -368,7 +368,7 @@ public abstract class Container2 extends StyledElement {
 	 */
 	public final boolean hasContentChild() {
 		
-		for( StyledElement child = getFirstChild(); child != null; child = child.getNextSibling() ) {
+		for( LayoutBox child = getFirstChild(); child != null; child = child.getNextSibling() ) {
 			// Page margin boxes never count, and neither do children without children of their
 			// own.
 			if( !child.isPageMargin() && child.hasChildren() ) {
@@ -398,12 +398,12 @@ public abstract class Container2 extends StyledElement {
 		
 		// For pages, the offset is the outer height of the first box alone; no content is scanned.
 		if( isPage2() ) {
-			StyledElement margin = getFirstChildBox();
+			LayoutBox margin = getFirstChildBox();
 			return margin != null ? margin.getOuterHeight() : 0;
 		}
 		
-		StyledElement topFlowContainer = getFirstChildBox();
-		StyledElement lastChild = topFlowContainer != null ? topFlowContainer.getLastVisibleChild() : null;
+		LayoutBox topFlowContainer = getFirstChildBox();
+		LayoutBox lastChild = topFlowContainer != null ? topFlowContainer.getLastVisibleChild() : null;
 		float offset;
 		
 		if( lastChild == null ) {
@@ -597,7 +597,7 @@ public abstract class Container2 extends StyledElement {
 		
 		// Order matters: an owner box with footnote fragmentation none forces true before any
 		// display type is consulted.
-		StyledElement footnoteSource = getOwnerBox2();
+		LayoutBox footnoteSource = getOwnerBox2();
 
 		if (footnoteSource != null && footnoteSource.isFootnoteFragmentationNone() ) {
 			return true;
@@ -629,7 +629,7 @@ public abstract class Container2 extends StyledElement {
 	 * 
 	 * @return the owner box, or null if there is none
 	 */
-    public final StyledElement getOwnerBox2() {
+    public final LayoutBox getOwnerBox2() {
     	
     	// A footnote area takes the owner of its parent container, and is ownerless when detached.
     	if( isFootnoteArea() ) {

@@ -2,7 +2,7 @@ package com.dallator.xml.core.view.page;
 
 import com.dallator.xml.core.view.layout.BoxType2;
 import com.dallator.xml.core.view.layout.RenderContext;
-import com.dallator.xml.core.view.layout.StyledElement;
+import com.dallator.xml.core.view.layout.LayoutBox;
 
 /**
  * Represents the continuous container.
@@ -126,11 +126,11 @@ public final class ContinuousContainer extends Container2 {
 	 * Puts the given {@code newChild} at the right and ordered place inside this container's children list.
 	 * </p>
 	 * 
-	 * @see #insertChildOrdered(StyledElement, int, java.util.function.ToIntFunction)
+	 * @see #insertChildOrdered(LayoutBox, int, java.util.function.ToIntFunction)
 	 *
 	 */
 	@Override
-	public void addChild(StyledElement newChild) {
+	public void addChild(LayoutBox newChild) {
 		// With CONTENT_CONTAINER's ordinal 0 as the threshold, no kind falls below it. Every child
 		// is therefore placed by the backward search, after the last child of the same or an
 		// earlier kind.
@@ -144,7 +144,7 @@ public final class ContinuousContainer extends Container2 {
 	 *            represents a child of this container
 	 * @return child's index
 	 */
-	public static int childIndex(StyledElement child) {
+	public static int childIndex(LayoutBox child) {
 		return childKind(child).ordinal();
 	}
 
@@ -155,7 +155,7 @@ public final class ContinuousContainer extends Container2 {
 	 *            represents a child of this container
 	 * @return this child kind in {@link ChildKind} values
 	 */
-	public static ChildKind childKind(StyledElement child) {
+	public static ChildKind childKind(LayoutBox child) {
 
 		// Content containers are tested first, so a child that also answers isFootnoteArea counts
 		// as a content container.

@@ -1,7 +1,7 @@
 package com.dallator.xml.core.view.pseudocontent;
 
 import com.dallator.css.CssFunction;
-import com.dallator.xml.core.view.layout.StyledElement;
+import com.dallator.xml.core.view.layout.LayoutBox;
 import com.dallator.xml.core.view.counter.CounterRange;
 import com.dallator.xml.core.view.counter.PageCounterManager;
 
@@ -26,16 +26,16 @@ public final class CounterTracker extends ReferenceTracker
 
 
   @Override
-  protected void onReferencesAdded( final StyledElement targetBox, final String[] referenceKeys, final boolean applies )
+  protected void onReferencesAdded( final LayoutBox targetBox, final String[] referenceKeys, final boolean applies )
   {
     // Runs on href-group events: targetBox is the element that carries the keys, and boxes are the
     // generated boxes that reference those keys.
-    final Collection<StyledElement> boxes = this.resolver.boxesFor( referenceKeys );
+    final Collection<LayoutBox> boxes = this.resolver.boxesFor( referenceKeys );
     if ( boxes == null )
     {
       return;
     }
-    for ( final StyledElement ref : boxes )
+    for ( final LayoutBox ref : boxes )
     {
       final String[] styleNames = this.collectRefs( ref );
       if ( styleNames == null )
@@ -66,11 +66,11 @@ public final class CounterTracker extends ReferenceTracker
 
 
   @Override
-  protected void onReferencesRemoved( final StyledElement box, final String[] referenceKeys, final boolean stale )
+  protected void onReferencesRemoved( final LayoutBox box, final String[] referenceKeys, final boolean stale )
   {
     // Runs on resolver events, so the roles swap: box references the keys, and boxes are the
     // href-group targets.
-    final Collection<StyledElement> boxes = this.owner.boxesFor( referenceKeys );
+    final Collection<LayoutBox> boxes = this.owner.boxesFor( referenceKeys );
     if ( boxes == null )
     {
       return;
@@ -81,7 +81,7 @@ public final class CounterTracker extends ReferenceTracker
     {
       return;
     }
-    for ( final StyledElement ref : boxes )
+    for ( final LayoutBox ref : boxes )
     {
       for ( int i = 0; i < styleNames.length; i++ )
       {

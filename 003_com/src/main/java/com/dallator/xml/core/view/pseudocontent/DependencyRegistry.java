@@ -1,6 +1,6 @@
 package com.dallator.xml.core.view.pseudocontent;
 
-import com.dallator.xml.core.view.layout.StyledElement;
+import com.dallator.xml.core.view.layout.LayoutBox;
 import com.dallator.xml.core.view.scope.OrderedItemList;
 import com.dallator.xml.core.view.scope.ValueRange;
 
@@ -18,7 +18,7 @@ public final class DependencyRegistry
    * Maps each origin box to the boxes that depend on it. Linked collections keep invalidation in
    * registration order. The map is created lazily and set back to null by clear().
    */
-  private Map<StyledElement, Set<StyledElement>> dependents;
+  private Map<LayoutBox, Set<LayoutBox>> dependents;
 
 
   public void clear()
@@ -36,13 +36,13 @@ public final class DependencyRegistry
   /**
    * May return null. Gives the live map, not a copy.
    */
-  public Map<StyledElement, Set<StyledElement>> getDependents()
+  public Map<LayoutBox, Set<LayoutBox>> getDependents()
   {
     return this.dependents;
   }
 
 
-  public boolean hasDependentsOf( final StyledElement originator )
+  public boolean hasDependentsOf( final LayoutBox originator )
   {
     return this.dependents != null && this.dependents.containsKey( originator );
   }
@@ -51,12 +51,12 @@ public final class DependencyRegistry
   /**
    * Adding the same pair twice keeps one entry, but the dependent is invalidated on every call.
    */
-  public void addDependent( final StyledElement originator, final StyledElement dependent )
+  public void addDependent( final LayoutBox originator, final LayoutBox dependent )
   {
-    Set<StyledElement> dList = null;
+    Set<LayoutBox> dList = null;
     if ( this.dependents == null )
     {
-      this.dependents = new LinkedHashMap<StyledElement, Set<StyledElement>>();
+      this.dependents = new LinkedHashMap<LayoutBox, Set<LayoutBox>>();
     }
     else if ( !this.dependents.isEmpty() )
     {
@@ -64,7 +64,7 @@ public final class DependencyRegistry
     }
     if ( dList == null )
     {
-      dList = new LinkedHashSet<StyledElement>();
+      dList = new LinkedHashSet<LayoutBox>();
       this.dependents.put( originator, dList );
     }
     dList.add( dependent );
@@ -75,14 +75,14 @@ public final class DependencyRegistry
   /**
    * Drops the whole entry for the origin and invalidates each of its dependents once.
    */
-  public void releaseFor( final StyledElement stale )
+  public void releaseFor( final LayoutBox stale )
   {
     if ( this.dependents != null && !this.dependents.isEmpty() )
     {
       if ( this.dependents.containsKey( stale ) )
       {
-        final Set<StyledElement> dependents = this.dependents.remove( stale );
-        for ( final StyledElement depBoxView : dependents )
+        final Set<LayoutBox> dependents = this.dependents.remove( stale );
+        for ( final LayoutBox depBoxView : dependents )
         {
           ReferenceUtil.invalidate( depBoxView );
         }
@@ -95,11 +95,11 @@ public final class DependencyRegistry
    * Drops one pair and removes the origin once its set is empty, which keeps hasDependentsOf()
    * accurate. deadClient is invalidated whenever the origin has a set.
    */
-  public void removeDependent( final StyledElement deadBox, final StyledElement deadClient )
+  public void removeDependent( final LayoutBox deadBox, final LayoutBox deadClient )
   {
     if ( this.dependents != null )
     {
-      final Set<StyledElement> dList = this.dependents.get( deadBox );
+      final Set<LayoutBox> dList = this.dependents.get( deadBox );
       if ( dList != null )
       {
         dList.remove( deadClient );
@@ -122,10 +122,10 @@ public final class DependencyRegistry
   {
     if ( this.dependents != null && !this.dependents.isEmpty() )
     {
-      for ( final Map.Entry<StyledElement, Set<StyledElement>> entry : this.dependents.entrySet() )
+      for ( final Map.Entry<LayoutBox, Set<LayoutBox>> entry : this.dependents.entrySet() )
       {
-        final StyledElement atomBox = entry.getKey();
-        Set<StyledElement> dList = null;
+        final LayoutBox atomBox = entry.getKey();
+        Set<LayoutBox> dList = null;
         if ( ( minRange != null ) && ( OrderedItemList.compare( minRange.getNode(), atomBox ) > 0 ) )
         {
           continue;
@@ -139,7 +139,7 @@ public final class DependencyRegistry
         {
           continue;
         }
-        for ( final StyledElement client : dList )
+        for ( final LayoutBox client : dList )
         {
           if ( client != null )
           {
@@ -158,13 +158,13 @@ public final class DependencyRegistry
   {
     if ( this.dependents != null && !this.dependents.isEmpty() )
     {
-      for ( final Set<StyledElement> clients : this.dependents.values() )
+      for ( final Set<LayoutBox> clients : this.dependents.values() )
       {
         if ( clients == null )
         {
           continue;
         }
-        for ( final StyledElement client : clients )
+        for ( final LayoutBox client : clients )
         {
           if ( client != null )
           {

@@ -3,7 +3,7 @@ package com.dallator.xml.core.view.pseudocontent;
 import com.dallator.css.CssProperty;
 import com.dallator.css.dom.declarations.ComputedValue;
 import com.dallator.util.css.CssValues;
-import com.dallator.xml.core.view.layout.StyledElement;
+import com.dallator.xml.core.view.layout.LayoutBox;
 import com.dallator.xml.core.view.layout.hover.HoverManager;
 import com.dallator.xml.core.view.layout.hover.KeyedGroup;
 import com.dallator.xml.core.view.inline.ContentGenerator;
@@ -25,7 +25,7 @@ public abstract class ReferenceResolver extends KeyedGroup
    * generated text boxes always holding a ContentGenerator.
    */
   @Override
-  public boolean matches( final StyledElement box )
+  public boolean matches( final LayoutBox box )
   {
     return box.isGeneratedText() && box.hasContent() && this.accepts( (ContentGenerator) box.getLayoutNode() );
   }
@@ -36,9 +36,9 @@ public abstract class ReferenceResolver extends KeyedGroup
    * when no box has content or content is none.
    */
   @Override
-  public String[] keysOf( final StyledElement box )
+  public String[] keysOf( final LayoutBox box )
   {
-    final StyledElement defaultBox = box.findBoxWithContent();
+    final LayoutBox defaultBox = box.findBoxWithContent();
     if ( defaultBox != null )
     {
       final ComputedValue content = defaultBox.getCssValue( CssProperty.CONTENT );
@@ -65,7 +65,7 @@ public abstract class ReferenceResolver extends KeyedGroup
    * @param item    An item whose value is function.
    * @return The key part, if item has a function value; null otherwise.
    */
-  protected abstract String resolveRef( ComputedValue item, StyledElement origins );
+  protected abstract String resolveRef( ComputedValue item, LayoutBox origins );
 
 
   /*

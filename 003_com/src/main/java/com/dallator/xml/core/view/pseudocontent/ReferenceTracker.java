@@ -4,7 +4,7 @@ import com.dallator.css.CssFunction;
 import com.dallator.css.CssProperty;
 import com.dallator.css.dom.CssValueExt;
 import com.dallator.css.dom.declarations.ComputedValue;
-import com.dallator.xml.core.view.layout.StyledElement;
+import com.dallator.xml.core.view.layout.LayoutBox;
 import com.dallator.xml.core.view.layout.hover.HrefGroup;
 import com.dallator.xml.core.view.layout.hover.KeyedGroup;
 
@@ -61,9 +61,9 @@ public abstract class ReferenceTracker
    * Gives one entry per content item, with null for items that are not this tracker's target
    * functions. Gives null when no box has content.
    */
-  protected String[] collectRefs( final StyledElement box )
+  protected String[] collectRefs( final LayoutBox box )
   {
-    final StyledElement defaultBox = box.findBoxWithContent();
+    final LayoutBox defaultBox = box.findBoxWithContent();
     if ( defaultBox == null )
     {
       return null;
@@ -80,10 +80,10 @@ public abstract class ReferenceTracker
   }
 
 
-  protected abstract void onReferencesAdded( final StyledElement box, final String[] referenceKeys, final boolean applies );
+  protected abstract void onReferencesAdded( final LayoutBox box, final String[] referenceKeys, final boolean applies );
 
 
-  protected abstract void onReferencesRemoved( final StyledElement box, final String[] referenceKeys, final boolean stale );
+  protected abstract void onReferencesRemoved( final LayoutBox box, final String[] referenceKeys, final boolean stale );
 
 
   /**
@@ -142,7 +142,7 @@ public abstract class ReferenceTracker
       // Events from any other group are ignored.
       if ( this.primary ? ReferenceTracker.this.owner.equals( source ) : ReferenceTracker.this.resolver.equals( source ) )
       {
-        final StyledElement box = evt.getBoxView();
+        final LayoutBox box = evt.getBoxView();
         final String[] keys = evt.getKeys();
         if ( this.primary )
           ReferenceTracker.this.onReferencesAdded( box, keys, evt.isAdding() );

@@ -3,7 +3,7 @@ package com.dallator.xml.core.view.pseudocontent;
 import com.dallator.security.SecurityContext;
 import com.dallator.util.TextUtils;
 import com.dallator.util.url.UrlUtils;
-import com.dallator.xml.core.view.layout.StyledElement;
+import com.dallator.xml.core.view.layout.LayoutBox;
 import com.dallator.xml.core.view.css.ViewRoot;
 import com.dallator.xml.core.view.layout.hover.HrefGroup;
 import com.dallator.xml.core.view.inline.ContentGenerator;
@@ -21,7 +21,7 @@ public final class ReferenceUtil
    * Returns the identifier part of the given CSS reference. The normalization
    * part is optional.
    */
-  public static String resolveReference( final StyledElement origins, final String source, final boolean normalize )
+  public static String resolveReference( final LayoutBox origins, final String source, final boolean normalize )
   {
     if ( TextUtils.isEmpty( source ) )
     {
@@ -81,7 +81,7 @@ public final class ReferenceUtil
   /**
    * @return The box registered for the given id; null otherwise.
    */
-  public static StyledElement lookupNode( final ViewRoot rootView, final String id )
+  public static LayoutBox lookupNode( final ViewRoot rootView, final String id )
   {
     // Gives null without a root or an href group. When an id is registered more than once, only
     // the first box is returned.
@@ -100,7 +100,7 @@ public final class ReferenceUtil
   /**
    * Generated text rebuilds its text; any other box refreshes its overflow.
    */
-  public static void invalidate( final StyledElement targetBox )
+  public static void invalidate( final LayoutBox targetBox )
   {
     if ( targetBox.isGeneratedText() )
     {

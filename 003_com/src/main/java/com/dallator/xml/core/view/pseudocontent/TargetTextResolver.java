@@ -2,7 +2,7 @@ package com.dallator.xml.core.view.pseudocontent;
 
 import com.dallator.css.CssFunction;
 import com.dallator.css.dom.declarations.ComputedValue;
-import com.dallator.xml.core.view.layout.StyledElement;
+import com.dallator.xml.core.view.layout.LayoutBox;
 import com.dallator.xml.core.view.layout.hover.HoverManager;
 import com.dallator.xml.core.view.inline.ContentGenerator;
 
@@ -31,7 +31,7 @@ public final class TargetTextResolver extends ReferenceResolver
    * @return The key part, if item has a function value; null otherwise.
    */
   @Override
-  protected String resolveRef( final ComputedValue item, final StyledElement origins )
+  protected String resolveRef( final ComputedValue item, final LayoutBox origins )
   {
     // The first parameter of target-text() is the reference, given as a string or url(). Only
     // url() keys are normalized.

@@ -1,7 +1,7 @@
 package com.dallator.xml.core.view.pseudocontent;
 
 import com.dallator.css.CssFunction;
-import com.dallator.xml.core.view.layout.StyledElement;
+import com.dallator.xml.core.view.layout.LayoutBox;
 
 import java.util.Collection;
 import java.util.Objects;
@@ -30,15 +30,15 @@ public final class TextTargetTracker extends ReferenceTracker
 
 
   @Override
-  protected void onReferencesAdded( final StyledElement targetBox, final String[] referenceKeys, final boolean applies )
+  protected void onReferencesAdded( final LayoutBox targetBox, final String[] referenceKeys, final boolean applies )
   {
     // targetBox is the href-group element, and each referencing box becomes its dependent.
-    final Collection<StyledElement> boxes = this.resolver.boxesFor( referenceKeys );
+    final Collection<LayoutBox> boxes = this.resolver.boxesFor( referenceKeys );
     if ( boxes == null )
     {
       return;
     }
-    for ( final StyledElement ref : boxes )
+    for ( final LayoutBox ref : boxes )
     {
       if ( applies )
       {
@@ -55,16 +55,16 @@ public final class TextTargetTracker extends ReferenceTracker
 
 
   @Override
-  protected void onReferencesRemoved( final StyledElement targetBox, final String[] referenceKeys, final boolean stale )
+  protected void onReferencesRemoved( final LayoutBox targetBox, final String[] referenceKeys, final boolean stale )
   {
     // Here targetBox is the referencing box and ref is the target, so the arguments swap to keep
     // the origin first.
-    final Collection<StyledElement> boxes = this.owner.boxesFor( referenceKeys );
+    final Collection<LayoutBox> boxes = this.owner.boxesFor( referenceKeys );
     if ( boxes == null )
     {
       return;
     }
-    for ( final StyledElement ref : boxes )
+    for ( final LayoutBox ref : boxes )
     {
       if ( stale )
       {

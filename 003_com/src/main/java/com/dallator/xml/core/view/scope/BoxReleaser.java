@@ -1,6 +1,6 @@
 package com.dallator.xml.core.view.scope;
 
-import com.dallator.xml.core.view.layout.StyledElement;
+import com.dallator.xml.core.view.layout.LayoutBox;
 import com.dallator.xml.core.view.inline.ContentGenerator;
 
 /**
@@ -18,7 +18,7 @@ public class BoxReleaser {
 	 * Detached boxes are left untouched. Generated text is refreshed by its ContentGenerator;
 	 * other boxes refresh their overflow.
 	 */
-	public static void release(StyledElement box) {
+	public static void release(LayoutBox box) {
 		if (box.isDetached()) {
 			// detached boxes are not refreshed
 			return;

@@ -1,7 +1,7 @@
 package com.dallator.xml.core.view.scope;
 
 import com.dallator.util.CollectionUtils;
-import com.dallator.xml.core.view.layout.StyledElement;
+import com.dallator.xml.core.view.layout.LayoutBox;
 import com.dallator.xml.core.view.counter.CounterData;
 import com.dallator.xml.core.view.counter.CounterList;
 import com.dallator.xml.core.view.stringset.StringFunctionValue;
@@ -16,14 +16,14 @@ import java.util.Set;
  */
 public class HandlerRegistry {
   
-  private StyledElement node;
+  private LayoutBox node;
   private CounterData counterHandler;
   private StringSetInfo namedStringHandler;
   private Set<String> collectedNames;
   private CounterList counterScopeHandler;
   private StringFunctionValue namedStringScopeHandler;
 
-  public HandlerRegistry(StyledElement n) {
+  public HandlerRegistry(LayoutBox n) {
     node = n;
   }
   

@@ -1,7 +1,7 @@
 package com.dallator.xml.core.view.scope;
 
 import com.dallator.xml.core.view.layout.NodeVisitor;
-import com.dallator.xml.core.view.layout.StyledElement;
+import com.dallator.xml.core.view.layout.LayoutBox;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -14,8 +14,8 @@ final class ListenerIndex<S extends Scope> {
    * Primary listeners fire on event 1 (node removed), secondary ones on event 0 (node added). The
    * null key receives events for every node.
    */
-  private HashMap<StyledElement, List<NodeVisitor>> primaryListeners;
-  private HashMap<StyledElement, List<NodeVisitor>> secondaryListeners;
+  private HashMap<LayoutBox, List<NodeVisitor>> primaryListeners;
+  private HashMap<LayoutBox, List<NodeVisitor>> secondaryListeners;
   private final ListenerIndex<S>.Notifier notifier;
 
   public ListenerIndex(ScopeManager<S> manager) {
@@ -44,7 +44,7 @@ final class ListenerIndex<S extends Scope> {
    * of anything in its layout context, or of any node when that context is null.
    */
   public void addRange(ValueRange range) {
-    StyledElement node = range.getNode();
+    LayoutBox node = range.getNode();
     if (node == null)
       return;
     if (range.isRangeStart()) {
@@ -57,7 +57,7 @@ final class ListenerIndex<S extends Scope> {
   }
 
   public void removeRange(ValueRange range) {
-    StyledElement node = range.getNode();
+    LayoutBox node = range.getNode();
     if (node == null) {
       return;
     }
@@ -74,7 +74,7 @@ final class ListenerIndex<S extends Scope> {
    * Lists allow duplicates: a range added twice is notified twice, and each removeRange takes off
    * one entry.
    */
-  private boolean addToList(ValueRange m, StyledElement node, HashMap<StyledElement, List<NodeVisitor>> listeners) {
+  private boolean addToList(ValueRange m, LayoutBox node, HashMap<LayoutBox, List<NodeVisitor>> listeners) {
     List<NodeVisitor> list = listeners.get(node);
     if (list == null) {
       list = new ArrayList<>();
@@ -83,7 +83,7 @@ final class ListenerIndex<S extends Scope> {
     return list.add(m.getListener());
   }
 
-  private boolean removeFromList(ValueRange m, StyledElement node, HashMap<StyledElement, List<NodeVisitor>> listeners) {
+  private boolean removeFromList(ValueRange m, LayoutBox node, HashMap<LayoutBox, List<NodeVisitor>> listeners) {
     List<NodeVisitor> list = listeners.get(node);
     if (list == null)
       return false;
@@ -94,7 +94,7 @@ final class ListenerIndex<S extends Scope> {
     return result;
   }
 
-  private void notifyListeners(List<NodeVisitor> list, int event_type, StyledElement node) {
+  private void notifyListeners(List<NodeVisitor> list, int event_type, LayoutBox node) {
     if (list != null && !list.isEmpty()) {
       // An indexed loop lets a listener append to this list while being notified; appended entries
       // are visited too.
@@ -109,7 +109,7 @@ final class ListenerIndex<S extends Scope> {
 
     // 0: node added, 1: node removed
     @Override
-    public void visit(int type, StyledElement node) {
+    public void visit(int type, LayoutBox node) {
       switch (type) {
         case 0: {
           notifyListeners(secondaryListeners.get(node), type, node);

@@ -1,7 +1,7 @@
 package com.dallator.xml.core.view.scope;
 
 import com.dallator.util.SortedArraySet;
-import com.dallator.xml.core.view.layout.StyledElement;
+import com.dallator.xml.core.view.layout.LayoutBox;
 
 import java.util.Comparator;
 
@@ -199,7 +199,7 @@ public class OrderedItemList<V extends ValueRange<O>, O>
   //
   // container manageent
   //
-  int compareWithFirst(StyledElement box) {
+  int compareWithFirst(LayoutBox box) {
     if (isEmpty()) {
       return -1;
     }
@@ -211,7 +211,7 @@ public class OrderedItemList<V extends ValueRange<O>, O>
   //
   // primary getter
   //
-  protected int searchNode(final StyledElement node) {
+  protected int searchNode(final LayoutBox node) {
     // Binary search in document order. It returns the index of an equal node, otherwise the last
     // item ordered before it, or -1 when all items come after it. Rounding middle up keeps lower =
     // middle from looping.
@@ -279,8 +279,8 @@ public class OrderedItemList<V extends ValueRange<O>, O>
   //
   // comparison
   //
-  public static int compareByOrder(final StyledElement node1,
-                            final StyledElement node2) {
+  public static int compareByOrder(final LayoutBox node1,
+                            final LayoutBox node2) {
     int result = node1.compareToByOrder(node2);
     return result;
   }
@@ -356,7 +356,7 @@ public class OrderedItemList<V extends ValueRange<O>, O>
   private void updateCounts(final V item, final boolean remove)
   {
     final int addition = remove ? -1 : 1;
-    final StyledElement node = item.getNode();
+    final LayoutBox node = item.getNode();
     if (node.isPage2()) {
       // A page that is a first sibling is never counted. Removal applies the same test, so counts
       // stay balanced only if that state is unchanged between add and remove.

@@ -1,6 +1,6 @@
 package com.dallator.xml.core.view.scope;
 
-import com.dallator.xml.core.view.layout.StyledElement;
+import com.dallator.xml.core.view.layout.LayoutBox;
 
 /**
  * Base class for handlers that register boxes as users of named scopes.
@@ -18,7 +18,7 @@ public abstract class PropertyHandler<S extends Scope> {
   /**
    * True whenever a names array exists, even if all of its entries are null.
    */
-  public boolean hasValues(StyledElement box) {
+  public boolean hasValues(LayoutBox box) {
     return getNames(box) != null;
   }
 
@@ -26,7 +26,7 @@ public abstract class PropertyHandler<S extends Scope> {
    * Null names are skipped. getValue creates the scope if needed before the box is added as a
    * user.
    */
-  public void applyValues(StyledElement box) {
+  public void applyValues(LayoutBox box) {
     String[] names = getNames(box);
 
     if (names != null) {
@@ -42,7 +42,7 @@ public abstract class PropertyHandler<S extends Scope> {
    * Looks scopes up without creating them. A scope left with neither values nor users is removed
    * from the manager.
    */
-  public void removeValues(StyledElement box) {
+  public void removeValues(LayoutBox box) {
     String[] names = getNames(box);
 
     if (names != null) {
@@ -62,11 +62,11 @@ public abstract class PropertyHandler<S extends Scope> {
     }
   }
 
-  public String[] getNames(StyledElement box) {
+  public String[] getNames(LayoutBox box) {
     return box.getLayoutData().getValueSet(registry.getTypeName()).getNames();
   }
 
-  public S getValue(StyledElement box, String name) {
+  public S getValue(LayoutBox box, String name) {
     return registry.createScope(box, name);
   }
 }

@@ -1,7 +1,7 @@
 package com.dallator.xml.core.view.scope;
 
 import com.dallator.util.ClassNames;
-import com.dallator.xml.core.view.layout.StyledElement;
+import com.dallator.xml.core.view.layout.LayoutBox;
 
 import java.util.Iterator;
 import java.util.List;
@@ -16,8 +16,8 @@ import java.util.Set;
 public abstract class Scope<V extends ValueRange<O>, O> {
 	protected ScopeManager ranges = null;
 	protected String name = null;
-	protected StyledElement range = null;
-	protected StyledElement creator = null;
+	protected LayoutBox range = null;
+	protected LayoutBox creator = null;
 
 	protected OrderedItemList<V, O> valueRanges = null;
 	protected ScopeUserContainer userContainer = null;
@@ -31,7 +31,7 @@ public abstract class Scope<V extends ValueRange<O>, O> {
 	 * @param range 
 	 * @param creator 
 	 */
-	public Scope(String name, StyledElement range, StyledElement creator) {
+	public Scope(String name, LayoutBox range, LayoutBox creator) {
 		this.range = range;
 		this.name = name;
 		this.creator = creator;
@@ -84,7 +84,7 @@ public abstract class Scope<V extends ValueRange<O>, O> {
 	 * @param node
 	 * @return O
 	 */
-	public abstract O computeValue(StyledElement node);
+	public abstract O computeValue(LayoutBox node);
 	
 	/**
 	 * Adds a value range to the value ranges of this {@link Scope}.
@@ -108,7 +108,7 @@ public abstract class Scope<V extends ValueRange<O>, O> {
 	 * 	<code>null</code> 
 	 * 		if no corresponding scope value exists
 	 */
-	protected ValueRange<O> findNode(StyledElement node) {
+	protected ValueRange<O> findNode(LayoutBox node) {
 		// findValueIndex() may point at a neighbouring value range. The node check ensures only an
 		// exact match is removed.
 		int index = findValueIndex(node);
@@ -153,14 +153,14 @@ public abstract class Scope<V extends ValueRange<O>, O> {
 	/**
 	 * @param box
 	 */
-	public void addUser(StyledElement box) {
+	public void addUser(LayoutBox box) {
 		userContainer.addUser(box);
 	}
 	
 	/**
 	 * @param box
 	 */
-	public void removeUser(StyledElement box) {
+	public void removeUser(LayoutBox box) {
 		userContainer.removeUser(box);
 	}
 	
@@ -170,7 +170,7 @@ public abstract class Scope<V extends ValueRange<O>, O> {
 	 * 
 	 * @param range
 	 */
-	public void setRange(StyledElement range) {
+	public void setRange(LayoutBox range) {
 		this.range = range;
 	}
 
@@ -180,7 +180,7 @@ public abstract class Scope<V extends ValueRange<O>, O> {
 	 *
 	 * @param creator
 	 */
-	public void setCreator(StyledElement creator) {
+	public void setCreator(LayoutBox creator) {
 		this.creator = creator;
 	}
 	
@@ -191,14 +191,14 @@ public abstract class Scope<V extends ValueRange<O>, O> {
 		this.ranges = ranges;
 	}
 
-	public StyledElement getRange() {
+	public LayoutBox getRange() {
 		return range;
 	}
 	
 	/**
 	 * @return element
 	 */
-	public StyledElement getCreator() {
+	public LayoutBox getCreator() {
 		return creator;
 	}	
 
@@ -231,28 +231,28 @@ public abstract class Scope<V extends ValueRange<O>, O> {
 	 * @param node
 	 * @return true if no scope value exists for the node
 	 */
-	public boolean isOutOfRange(StyledElement node) {
+	public boolean isOutOfRange(LayoutBox node) {
 		return valueRanges.indexOfNode(node) < 0;
 	}
 	
 	/**
-	 * Check whether {@link StyledElement} can be added as a user of this {@link Scope}. For
+	 * Check whether {@link LayoutBox} can be added as a user of this {@link Scope}. For
 	 * example, it needs to reside within the same structural scope as the {@link Scope}'s 
 	 * container (see also {@link #getRange()}). 
 	 * 
 	 * @param box
 	 * @return 
-	 * 			true if {@link StyledElement} matches the requirements for being an user
+	 * 			true if {@link LayoutBox} matches the requirements for being an user
 	 * 			of the scope, meaning it satisfies its the scoping rule
 	 */
-	public boolean isAttachable(StyledElement box) {
+	public boolean isAttachable(LayoutBox box) {
 		if (isOutOfRange(box)) {
 			return false;
 		}
 		else {
 			// Besides having a value range, the box must not come after the last leaf of the
 			// scope's range. A null last leaf puts no limit on the box.
-			StyledElement range = getRange().getTwinTail().getLastLeaf();
+			LayoutBox range = getRange().getTwinTail().getLastLeaf();
 			return range == null || range.compareToByOrder(box) >= 0;
 		}
 	}
@@ -267,7 +267,7 @@ public abstract class Scope<V extends ValueRange<O>, O> {
 	 * 		true if this {@link Scope} has no users or the box does not match them,
 	 * 		false otherwise
 	 */
-	public boolean isUnbound(StyledElement box) {
+	public boolean isUnbound(LayoutBox box) {
 		return userContainer.userBoxes == null 
 			|| userContainer.userBoxes.isEmpty() 
 			|| userContainer.indexOfUser(box) == -1; 
@@ -298,7 +298,7 @@ public abstract class Scope<V extends ValueRange<O>, O> {
 	 * 		the index of the scope value by the node
 	 * 		<code>-1</code> if no scope value can be found for the node
 	 */
-	public int indexOfValue(StyledElement node) {
+	public int indexOfValue(LayoutBox node) {
 		return valueRanges.indexOfNode(node);
 	}
 	
@@ -312,7 +312,7 @@ public abstract class Scope<V extends ValueRange<O>, O> {
 	 * @return
 	 * 		the index to insert or remove a given range of a node
 	 */
-	protected int findValueIndex(StyledElement node) {
+	protected int findValueIndex(LayoutBox node) {
 		return valueRanges.findIndex(node);
 	}
 	

@@ -1,7 +1,7 @@
 package com.dallator.xml.core.view.scope;
 
 import com.dallator.xml.core.view.layout.RenderContext;
-import com.dallator.xml.core.view.layout.StyledElement;
+import com.dallator.xml.core.view.layout.LayoutBox;
 import com.dallator.xml.core.view.pagefloat.PageFloatAnchor;
 
 /**
@@ -30,11 +30,11 @@ class ScopeCleaner<S extends Scope> {
 	 * Page float anchors continue with their page float, page float areas
 	 * are not descended into.
 	 */
-	private void walk(StyledElement head) {
+	private void walk(LayoutBox head) {
 		while (head != null) {
 			releaseBox(head);
 			
-			StyledElement first = null;
+			LayoutBox first = null;
 			
 			if (head.isPageFloatAnchor()) {
 				// An anchor continues with its page float in place of its own children.
@@ -53,7 +53,7 @@ class ScopeCleaner<S extends Scope> {
 		}
 	}
 	
-	private void releaseBox(StyledElement box) {
+	private void releaseBox(LayoutBox box) {
 		if (scope.getScopeHandler().matches(box)) {
 			scope.getScopeHandler().release(box);
 		}

@@ -1,6 +1,6 @@
 package com.dallator.xml.core.view.scope;
 
-import com.dallator.xml.core.view.layout.StyledElement;
+import com.dallator.xml.core.view.layout.LayoutBox;
 import com.dallator.xml.core.view.page.PageMarginBox;
 import com.dallator.xml.core.view.table2.RowGroupBox;
 
@@ -23,7 +23,7 @@ public abstract class ScopeHandler<S extends Scope> {
    * @param node
    * @return
    */  
-  public static boolean isUnlocked(StyledElement node) {
+  public static boolean isUnlocked(LayoutBox node) {
     // The && operators bind tighter than the || operators, so this tests three separate conditions
     // on the node and its ancestors.
     return node.findAncestorOrSelf( n -> n.isTableRowGroup2() && ((RowGroupBox) n).hasSpecialBorders()
@@ -38,7 +38,7 @@ public abstract class ScopeHandler<S extends Scope> {
     this.manager = manager;
   }
 
-  public final boolean accepts( StyledElement node) {
+  public final boolean accepts( LayoutBox node) {
     // Skipping nodes with a next twin means only the last twin is handled. fetchNames creates the
     // default handler of the node, so calling accepts has that side effect.
     return !node.isViewRoot() 
@@ -51,9 +51,9 @@ public abstract class ScopeHandler<S extends Scope> {
   /**
    * Called by the ScopeObserver when a node is entered.
    * 
-   * @see ScopeObserver#enter(StyledElement)
+   * @see ScopeObserver#enter(LayoutBox)
    */
-  public abstract void update( StyledElement n);
+  public abstract void update( LayoutBox n);
   
   // ------------------------------------------------------------------------------------------------------------------
   /**
@@ -61,7 +61,7 @@ public abstract class ScopeHandler<S extends Scope> {
    *  
    * @param n
    */
-  public final void refresh( StyledElement n) {
+  public final void refresh( LayoutBox n) {
     // Reads the names before the handler is removed, then drops scopes left without values and
     // users.
     String[] candidates = namesFor( n);
@@ -69,7 +69,7 @@ public abstract class ScopeHandler<S extends Scope> {
     
   }
 
-  public final void applyNames( StyledElement n, String[] candidates) {
+  public final void applyNames( LayoutBox n, String[] candidates) {
     if (candidates != null) {
       for( int i=0; i<candidates.length; i++) {
         String currentName = candidates[ i];
@@ -88,7 +88,7 @@ public abstract class ScopeHandler<S extends Scope> {
     }
   }
   
-  private String[] namesFor( StyledElement n) {
+  private String[] namesFor( LayoutBox n) {
     String[] candidates;
     if ( manager.getTypeName() == "NamedString") {
       // Named strings use the names collected in the registry, which survive the removal of the
@@ -110,7 +110,7 @@ public abstract class ScopeHandler<S extends Scope> {
    * @param n
    * @return the scope names
    */
-  protected String[] fetchNames( StyledElement n) {
+  protected String[] fetchNames( LayoutBox n) {
     // Creates the default handler if the node has none yet.
     return n.getLayoutData().getDefaultHandler( manager.getTypeName()).getNames(); 
   }

@@ -1,6 +1,6 @@
 package com.dallator.xml.core.view.scope;
 
-import com.dallator.xml.core.view.layout.StyledElement;
+import com.dallator.xml.core.view.layout.LayoutBox;
 import com.dallator.xml.core.view.layout.hover.AbstractHoverTarget;
 
 /**
@@ -20,7 +20,7 @@ public final class ScopeListener extends AbstractHoverTarget {
 	 * @return true if the box is in the scope index
 	 */
 	@Override
-	public boolean matches(StyledElement box) {
+	public boolean matches(LayoutBox box) {
 		return manager.getScopeIndex().contains(box);
 	}
 
@@ -28,7 +28,7 @@ public final class ScopeListener extends AbstractHoverTarget {
 	 * @param box
 	 */
 	@Override
-	public void enter(StyledElement box) {
+	public void enter(LayoutBox box) {
 		// The base handling runs first. The scope index only changes while the manager is enabled.
 		super.enter(box);
 
@@ -41,7 +41,7 @@ public final class ScopeListener extends AbstractHoverTarget {
 	 * @param box
 	 */
 	@Override
-	public void leave(StyledElement box) {
+	public void leave(LayoutBox box) {
 		// Same as enter(): the index is only changed while the manager is enabled.
 		super.leave(box);
 				

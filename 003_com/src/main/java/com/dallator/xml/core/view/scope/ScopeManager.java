@@ -3,7 +3,7 @@ package com.dallator.xml.core.view.scope;
 import com.dallator.util.CollectionUtils;
 import com.dallator.xml.core.view.layout.BoxContextHolder;
 import com.dallator.xml.core.view.layout.RenderContext;
-import com.dallator.xml.core.view.layout.StyledElement;
+import com.dallator.xml.core.view.layout.LayoutBox;
 import com.dallator.xml.core.view.pagefloat.PageFloat;
 import com.dallator.xml.core.view.page.PageBox;
 import com.dallator.xml.core.view.page.PageMarginBox;
@@ -48,7 +48,7 @@ public abstract class ScopeManager<S extends Scope> extends BoxContextHolder {
    * until the first addScope and is set back to null by clearScopes. Linked maps keep insertion
    * order at each level.
    */
-  protected Map<StyledElement, Map<String, Map<StyledElement, S>>> scopes;
+  protected Map<LayoutBox, Map<String, Map<LayoutBox, S>>> scopes;
   /**
    * flag: Are scope updates processed?
    */
@@ -76,7 +76,7 @@ public abstract class ScopeManager<S extends Scope> extends BoxContextHolder {
     listenerIndex = new ListenerIndex<S>(this);
   }
 
-  public Collection<StyledElement> getTrackedNodes() {
+  public Collection<LayoutBox> getTrackedNodes() {
     return nodeTracker.getNodes();
   }
 
@@ -110,9 +110,9 @@ public abstract class ScopeManager<S extends Scope> extends BoxContextHolder {
    */
   private void clearScopes() {
     if (scopes != null) {
-      for (Map.Entry<StyledElement, Map<String, Map<StyledElement, S>>> e : scopes.entrySet()) {
-        Map<String, Map<StyledElement, S>> m = e.getValue();
-        for (Map.Entry<String, Map<StyledElement, S>> f : m.entrySet()) {
+      for (Map.Entry<LayoutBox, Map<String, Map<LayoutBox, S>>> e : scopes.entrySet()) {
+        Map<String, Map<LayoutBox, S>> m = e.getValue();
+        for (Map.Entry<String, Map<LayoutBox, S>> f : m.entrySet()) {
           for (S s : f.getValue().values()) {
             s.dispose();
           }
@@ -154,17 +154,17 @@ public abstract class ScopeManager<S extends Scope> extends BoxContextHolder {
    * @param node
    * @return
    */
-  public abstract S getScope(StyledElement node, String name);
+  public abstract S getScope(LayoutBox node, String name);
 
   /**
    * Indicates the node defining the scope of a node.
    * @param node
    * @return
    */
-  public abstract StyledElement getScopeOwner(StyledElement node);
+  public abstract LayoutBox getScopeOwner(LayoutBox node);
 
   
-  public abstract S createScope(StyledElement creator, String name);
+  public abstract S createScope(LayoutBox creator, String name);
   
   /**
    * Returns the result of an internal flag.
@@ -203,15 +203,15 @@ public abstract class ScopeManager<S extends Scope> extends BoxContextHolder {
    * @param node
    * @return the scopes of the <i>node</i>, or null if there are none.
    */
-  public Set<S> getScopesFor(StyledElement node) {
-    Map<StyledElement, S> h;
+  public Set<S> getScopesFor(LayoutBox node) {
+    Map<LayoutBox, S> h;
     Set<S> l = null;
     // Returns null, not an empty set, when there are no scopes.
     if (scopes == null)
       return null;
-    Map<String, Map<StyledElement, S>> m = scopes.get(node);
+    Map<String, Map<LayoutBox, S>> m = scopes.get(node);
     if (m != null) {
-      Iterator<Map<StyledElement, S>> it = m.values().iterator();
+      Iterator<Map<LayoutBox, S>> it = m.values().iterator();
       while (it.hasNext()) {
         h = it.next();
         for (Iterator<S> i = h.values().iterator(); i.hasNext();) {
@@ -240,7 +240,7 @@ public abstract class ScopeManager<S extends Scope> extends BoxContextHolder {
     // its encloser.
     if (scopes == null)
       scopes = new LinkedHashMap<>();
-    Map<String, Map<StyledElement, S>> m = scopes.get(scope.getRange());
+    Map<String, Map<LayoutBox, S>> m = scopes.get(scope.getRange());
     if (m == null) {
       m = new LinkedHashMap<>();
       addToMap(m, scope);
@@ -266,8 +266,8 @@ public abstract class ScopeManager<S extends Scope> extends BoxContextHolder {
    * Disposes the matching scope and drops the per-node map once it is empty. Unknown keys are a
    * no-op.
    */
-  public void removeScope(StyledElement node, String name, StyledElement creator) {
-    Map<String, Map<StyledElement, S>> m;
+  public void removeScope(LayoutBox node, String name, LayoutBox creator) {
+    Map<String, Map<LayoutBox, S>> m;
 
     if (scopes == null || scopes.isEmpty())
       return;
@@ -290,16 +290,16 @@ public abstract class ScopeManager<S extends Scope> extends BoxContextHolder {
    *          
    * @param to the node the scope information is to be attached to.
    */
-  public void moveScopes(StyledElement from, StyledElement to) {
+  public void moveScopes(LayoutBox from, LayoutBox to) {
     if (scopes == null)
       return;
     // Step one moves the map under the range node itself.
-    Map<String, Map<StyledElement, S>> m = scopes.remove(from);
+    Map<String, Map<LayoutBox, S>> m = scopes.remove(from);
 
     if (m != null) {
-      Iterator<Map<StyledElement, S>> it = m.values().iterator();
+      Iterator<Map<LayoutBox, S>> it = m.values().iterator();
       while (it.hasNext()) {
-        Map<StyledElement, S> h = it.next();
+        Map<LayoutBox, S> h = it.next();
         Iterator<S> itc = h.values().iterator();
         while (itc.hasNext()) {
           S c = itc.next();
@@ -313,11 +313,11 @@ public abstract class ScopeManager<S extends Scope> extends BoxContextHolder {
 
     // Step two moves the map under the owner of from to the owner of to, re-ranging those scopes
     // and re-keying the scope created by from under to.
-    StyledElement oldNode = getScopeOwner( from );
-    StyledElement newNode = getScopeOwner( to );
-    Map<String, Map<StyledElement, S>> colonMap = scopes.remove(oldNode);
+    LayoutBox oldNode = getScopeOwner( from );
+    LayoutBox newNode = getScopeOwner( to );
+    Map<String, Map<LayoutBox, S>> colonMap = scopes.remove(oldNode);
     if (colonMap != null) {
-      for(Map<StyledElement, S> map : colonMap.values()) {
+      for(Map<LayoutBox, S> map : colonMap.values()) {
         Iterator<S> itc = map.values().iterator();
         while (itc.hasNext()) {
           S c = itc.next();
@@ -339,20 +339,20 @@ public abstract class ScopeManager<S extends Scope> extends BoxContextHolder {
    * Moves a scope to a new creator and keeps its range. Nothing happens when there are no scopes
    * or when the creator is unchanged.
    */
-  public void reparentScope(S oldScope, StyledElement creator) {
+  public void reparentScope(S oldScope, LayoutBox creator) {
     if (scopes == null) {
       return;
     }
 
-    StyledElement scopeOwner = oldScope.getRange();
-    StyledElement parent = getScopeOwner(creator);
+    LayoutBox scopeOwner = oldScope.getRange();
+    LayoutBox parent = getScopeOwner(creator);
 
-    Map<String, Map<StyledElement, S>> m = scopes.get(scopeOwner);
-    StyledElement oldCreator = oldScope.getCreator();
+    Map<String, Map<LayoutBox, S>> m = scopes.get(scopeOwner);
+    LayoutBox oldCreator = oldScope.getCreator();
     if (oldCreator == creator) {
       return;
     }
-    Map<StyledElement, S> l = m.get(oldScope.getName4());
+    Map<LayoutBox, S> l = m.get(oldScope.getName4());
     l.remove(oldCreator);
     if (l.isEmpty()) {
       m.remove(oldScope.getName4());
@@ -397,9 +397,9 @@ public abstract class ScopeManager<S extends Scope> extends BoxContextHolder {
    * A second scope with the same name and creator replaces the first in the inner map without
    * being disposed.
    */
-  private void addToMap(Map<String, Map<StyledElement, S>> m, S scope) {
+  private void addToMap(Map<String, Map<LayoutBox, S>> m, S scope) {
     String name = scope.getName4();
-    Map<StyledElement, S> c = m.get(name);
+    Map<LayoutBox, S> c = m.get(name);
     if (c == null) {
       c = new LinkedHashMap<>();
     }
@@ -419,8 +419,8 @@ public abstract class ScopeManager<S extends Scope> extends BoxContextHolder {
    * Disposes the removed scope and drops its name entry when no creator is left. An unknown name
    * or creator is a no-op.
    */
-  private void removeFromMap(Map<String, Map<StyledElement, S>> m, String paramColonValue, StyledElement creator) {
-    Map<StyledElement, S> l = m.get(paramColonValue);
+  private void removeFromMap(Map<String, Map<LayoutBox, S>> m, String paramColonValue, LayoutBox creator) {
+    Map<LayoutBox, S> l = m.get(paramColonValue);
     if (l == null)
       return;
     S scope = l.remove(creator);
@@ -444,17 +444,17 @@ public abstract class ScopeManager<S extends Scope> extends BoxContextHolder {
     result.append(hashCode());
     result.append("]\n");
     if (scopes != null) {
-      Collection<Map<String, Map<StyledElement, S>>> black = scopes.values();
+      Collection<Map<String, Map<LayoutBox, S>>> black = scopes.values();
       result.append("------------------------------------------------------------\n");
-      Iterator<Map<String, Map<StyledElement, S>>> it = black.iterator();
+      Iterator<Map<String, Map<LayoutBox, S>>> it = black.iterator();
       while (it.hasNext()) {
-        Map<String, Map<StyledElement, S>> gray = it.next();
-        Iterator<Map<StyledElement, S>> itg = gray.values().iterator();
+        Map<String, Map<LayoutBox, S>> gray = it.next();
+        Iterator<Map<LayoutBox, S>> itg = gray.values().iterator();
         while (itg.hasNext()) {
-          Map<StyledElement, S> white = itg.next();
-          for (Iterator<Map.Entry<StyledElement, S>> i = white.entrySet().iterator(); i.hasNext();) {
-            Map.Entry<StyledElement, S> e = i.next();
-            StyledElement node = e.getKey();
+          Map<LayoutBox, S> white = itg.next();
+          for (Iterator<Map.Entry<LayoutBox, S>> i = white.entrySet().iterator(); i.hasNext();) {
+            Map.Entry<LayoutBox, S> e = i.next();
+            LayoutBox node = e.getKey();
             S scope = e.getValue();
             result.append("Scope created by " + node);
             result.append(scope);
@@ -473,14 +473,14 @@ public abstract class ScopeManager<S extends Scope> extends BoxContextHolder {
    * chain when isNotBottomBox is true, else the last leaf. Returns null when any link on the way
    * is missing.
    */
-  protected StyledElement resolveOwner(InnerXhtmlElement replacedElementImage) {
-    StyledElement node = null;
-    final StyledElement context = replacedElementImage.getPageContext();
+  protected LayoutBox resolveOwner(InnerXhtmlElement replacedElementImage) {
+    LayoutBox node = null;
+    final LayoutBox context = replacedElementImage.getPageContext();
     PageMarginBox pageMarginBox = context != null ? context.getPageMarginContent(true) : null;
     if (pageMarginBox != null) {
       PageBox pageArea = pageMarginBox.getPageArea();
       if (pageArea != null) {
-        StyledElement pageNode = pageArea.getLastPageInChain();
+        LayoutBox pageNode = pageArea.getLastPageInChain();
         if (pageNode != null) {
           if (pageMarginBox.isNotBottomBox()) {
             node = pageNode.getFirstLeaf();
@@ -498,10 +498,10 @@ public abstract class ScopeManager<S extends Scope> extends BoxContextHolder {
    * InnerXhtmlElement, so the registry must hold only those.
    */
   private List<ScopeManager<S>> getChildManagers() {
-    Collection<StyledElement> replacedElements = getReplacedElementRegistry().getElements();
+    Collection<LayoutBox> replacedElements = getReplacedElementRegistry().getElements();
     List<ScopeManager<S>> surface = null;
     if (replacedElements != null && !replacedElements.isEmpty()) {
-      for (StyledElement replacedElement : replacedElements) {
+      for (LayoutBox replacedElement : replacedElements) {
         InnerXhtmlElement replacedElementImage = (InnerXhtmlElement) replacedElement.getReplacedElementImage();
         RenderContext innerContext = replacedElementImage.getInnerContext();
         if (innerContext != null) {
@@ -525,8 +525,8 @@ public abstract class ScopeManager<S extends Scope> extends BoxContextHolder {
    */
   public boolean hasNonEmptyScopes() {
     if (!CollectionUtils.isNullOrEmpty(scopes)) {
-      for (Map<String, Map<StyledElement, S>> scopeMap : scopes.values()) {
-        for (Map<StyledElement, S> boxMap : scopeMap.values()) {
+      for (Map<String, Map<LayoutBox, S>> scopeMap : scopes.values()) {
+        for (Map<LayoutBox, S> boxMap : scopeMap.values()) {
           for (S box : boxMap.values()) {
             if (!CollectionUtils.hasNoElements(box.userContainer.items)) {
               return true;
@@ -542,11 +542,11 @@ public abstract class ScopeManager<S extends Scope> extends BoxContextHolder {
    * Walks from the node up to the root, using each node's twin head as the key. Names come
    * innermost first with duplicates dropped. The result is never null.
    */
-  public Set<String> getScopeNames(StyledElement node) {
+  public Set<String> getScopeNames(LayoutBox node) {
     Set<String> set = new LinkedHashSet<>();
     if (!CollectionUtils.isNullOrEmpty(scopes)) {
       for (; node != null; node = node.getParent()) {
-        Map<String, Map<StyledElement, S>> names = scopes.get(node.getTwinHead2());
+        Map<String, Map<LayoutBox, S>> names = scopes.get(node.getTwinHead2());
         if (!CollectionUtils.isNullOrEmpty(names)) {
           for (String name : names.keySet()) {
             set.add(name);
@@ -561,8 +561,8 @@ public abstract class ScopeManager<S extends Scope> extends BoxContextHolder {
    * Precedence: sidenote owner (unless the node has a sidenote call pseudo element), then footnote
    * body content, then page float anchor, then the parent. The result is null for the root.
    */
-  protected final StyledElement getEnclosingNode(StyledElement node) {
-    StyledElement parent = null;
+  protected final LayoutBox getEnclosingNode(LayoutBox node) {
+    LayoutBox parent = null;
     if(node.getSidenoteOwnerData() != null && !node.hasSidenoteCallPseudoElement()) {
       parent = node.getSidenoteOwnerData().getOwner();
     } else if(node.getFootnoteBodyContent() != null) {
@@ -576,7 +576,7 @@ public abstract class ScopeManager<S extends Scope> extends BoxContextHolder {
     return parent;
   }
 
-  Map<StyledElement, Map<String, Map<StyledElement, S>>> getScopeMap() {
+  Map<LayoutBox, Map<String, Map<LayoutBox, S>>> getScopeMap() {
     return scopes;
   }
 }

@@ -1,6 +1,6 @@
 package com.dallator.xml.core.view.scope;
 
-import com.dallator.xml.core.view.layout.StyledElement;
+import com.dallator.xml.core.view.layout.LayoutBox;
 import com.dallator.xml.core.view.layout.hover.AbstractHoverTarget;
 
 public final class ScopeObserver extends AbstractHoverTarget {
@@ -18,13 +18,13 @@ public final class ScopeObserver extends AbstractHoverTarget {
    * Only nodes the scope handler accepts get enter and leave calls.
    */
   @Override
-  public boolean matches( StyledElement currentNode) {
+  public boolean matches( LayoutBox currentNode) {
     ScopeHandler h = manager.getScopeHandler();
     return h.accepts( currentNode);
   }
 
   @Override
-  public void leave(StyledElement n) {
+  public void leave(LayoutBox n) {
     super.leave( n);
     // While the manager is disabled, entering and leaving nodes changes no scopes.
     if (manager.isEnabled())
@@ -32,7 +32,7 @@ public final class ScopeObserver extends AbstractHoverTarget {
   }
   
   @Override
-  public void enter( StyledElement n) {
+  public void enter( LayoutBox n) {
     super.enter( n);
     if (manager.isEnabled()) {
       ScopeHandler s = manager.getScopeHandler();

@@ -1,6 +1,6 @@
 package com.dallator.xml.core.view.scope;
 
-import com.dallator.xml.core.view.layout.StyledElement;
+import com.dallator.xml.core.view.layout.LayoutBox;
 import com.dallator.xml.core.view.inline.ContentGenerator;
 import com.dallator.xml.core.view.pseudocontent.DependencyRegistry;
 import com.dallator.xml.core.view.stringset.StringSetEntry;
@@ -19,13 +19,13 @@ public class ScopeUserContainer {
 	 * Boxes waiting for release, in the order they were deferred; the set keeps a box from being
 	 * queued twice.
 	 */
-	private Set<StyledElement> deferredBoxes = new LinkedHashSet<StyledElement>(); 
+	private Set<LayoutBox> deferredBoxes = new LinkedHashSet<LayoutBox>(); 
 
 	/**
 	 * Kept sorted by compareToByOrder so a changed value range maps to one index span; null until
 	 * the first user is added.
 	 */
-	protected List<StyledElement> userBoxes = null;
+	protected List<LayoutBox> userBoxes = null;
 	protected List<Scope> subScopes = null;
 	protected DependencyRegistry targetUsers = null;
 	
@@ -73,10 +73,10 @@ public class ScopeUserContainer {
 	 * Add a single box to the list of users of
 	 * this scope using a sorted insert.
 	 */
-	public void addUser(StyledElement box) {
+	public void addUser(LayoutBox box) {
 		boolean changed = false;
 		if (userBoxes == null) {
-			userBoxes = new ArrayList<StyledElement>();
+			userBoxes = new ArrayList<LayoutBox>();
 		}
 		
 		if (userBoxes.isEmpty()) {
@@ -102,13 +102,13 @@ public class ScopeUserContainer {
 	/*
 	 * Binary search for the position of the box in the user boxes, ordered by compareToByOrder().
 	 */
-	private int findInsertIndex(StyledElement box) {
+	private int findInsertIndex(LayoutBox box) {
 		int min = 0;
 		int max = size();
 
 		while (min < max) {
 			int mid = min + (max-min)/2;
-			StyledElement aBox = userBoxes.get(mid);
+			LayoutBox aBox = userBoxes.get(mid);
 			int c = box.compareToByOrder(aBox);
 			
 			if (c > 0) {
@@ -131,7 +131,7 @@ public class ScopeUserContainer {
 		return max;
 	}	
 
-	public void removeUser(StyledElement box) {
+	public void removeUser(LayoutBox box) {
 		if (userBoxes != null && !userBoxes.isEmpty()) {
 			userBoxes.remove(box);
 		}
@@ -165,10 +165,10 @@ public class ScopeUserContainer {
 						 * from the neighbour of the changed value range.
 						 */
 						ValueRange to = change.getTo();
-						StyledElement fnode = from.getNode();
+						LayoutBox fnode = from.getNode();
 						// With no target range, the span ends before the next value range, or at
 						// the end of the scope's range.
-						StyledElement tnode = to != null ? to.getNode() : resolveNeighbour(from);
+						LayoutBox tnode = to != null ? to.getNode() : resolveNeighbour(from);
 
 						fidx = findInsertIndex(fnode);
 						if (fnode == tnode) {	
@@ -182,7 +182,7 @@ public class ScopeUserContainer {
 					if (fidx > -1 && canUpdate()) {
 						// The span is inclusive at both ends and capped at the list size.
 						for (int i=fidx; i<=tidx && i<userBoxes.size(); i++) {
-							StyledElement uBox = userBoxes.get(i);
+							LayoutBox uBox = userBoxes.get(i);
 
 							if (uBox != null) {
 								if (uBox.isLayouted() && !uBox.getLayoutContext().isSuppressed(uBox)) {
@@ -232,10 +232,10 @@ public class ScopeUserContainer {
 			return;
 		}
 		else {
-			Iterator<StyledElement> it = deferredBoxes.iterator();
+			Iterator<LayoutBox> it = deferredBoxes.iterator();
 			
 			while (it.hasNext()) {
-				StyledElement aUBox = it.next();
+				LayoutBox aUBox = it.next();
 				// Each box leaves the set before it is released, so one deferral causes at most
 				// one release.
 				it.remove();
@@ -255,8 +255,8 @@ public class ScopeUserContainer {
 	 * leaf, the end moves just in front of that range's node. That is the previous sibling's last
 	 * leaf, or the parent's twin tail for a first child.
 	 */
-	private StyledElement resolveNeighbour(ValueRange vRange) {
-		StyledElement range = owner.getRange().getTwinTail().getLastLeaf();
+	private LayoutBox resolveNeighbour(ValueRange vRange) {
+		LayoutBox range = owner.getRange().getTwinTail().getLastLeaf();
 		OrderedItemList ranges = owner.getValueRanges();
 
 		int count = ranges.size();
@@ -269,7 +269,7 @@ public class ScopeUserContainer {
 				vXRange = ranges.getItemAt(idx+1);
 				
 				if (range.compareToByOrder(vXRange.getNode()) > 0) {
-					StyledElement nextBox = vXRange.getNode().getTwinHead2();
+					LayoutBox nextBox = vXRange.getNode().getTwinHead2();
 					
 					if (nextBox.getPrevSibling() != null) {
 						nextBox = nextBox.getPrevSibling().getTwinTail().getLastLeaf();
@@ -368,7 +368,7 @@ public class ScopeUserContainer {
 	}
 
 	
-	public StyledElement getFirstUser() {
+	public LayoutBox getFirstUser() {
 		return userBoxes == null ? null : userBoxes.get(0);
 	}
 	
@@ -376,7 +376,7 @@ public class ScopeUserContainer {
 		return userBoxes != null ? userBoxes.size() : 0;
 	}
 	
-	public StyledElement getUser(int idx) {
+	public LayoutBox getUser(int idx) {
 		if (userBoxes != null) {
 			return idx < userBoxes.size() ? userBoxes.get(idx) : null;
 		}
@@ -385,7 +385,7 @@ public class ScopeUserContainer {
 		}
 	}
 	
-	int indexOfUser(StyledElement box) {
+	int indexOfUser(LayoutBox box) {
 		if (isUnused()) {
 			return -1;
 		}
@@ -436,7 +436,7 @@ public class ScopeUserContainer {
 	/**
 	 * @return userBoxes
 	 */
-	public List<StyledElement> getUserBoxes() {
+	public List<LayoutBox> getUserBoxes() {
 		return userBoxes;
 	}
 

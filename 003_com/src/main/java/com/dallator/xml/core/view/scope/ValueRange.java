@@ -1,7 +1,7 @@
 package com.dallator.xml.core.view.scope;
 
 import com.dallator.xml.core.view.layout.NodeVisitor;
-import com.dallator.xml.core.view.layout.StyledElement;
+import com.dallator.xml.core.view.layout.LayoutBox;
 import com.dallator.xml.core.view.page.PageBox;
 
 /**
@@ -19,7 +19,7 @@ public abstract class ValueRange<O> implements Comparable<ValueRange<O>> {
   
   protected OrderedItemList container = null;
   
-  private StyledElement node = null;
+  private LayoutBox node = null;
 
   /**
    * The page area the range was defined in.
@@ -37,7 +37,7 @@ public abstract class ValueRange<O> implements Comparable<ValueRange<O>> {
    * The node must not be null. Its page area at construction is taken as the definition until
    * setDefinition changes it.
    */
-  protected ValueRange( StyledElement node, O v) {
+  protected ValueRange( LayoutBox node, O v) {
     this.node = node;
     initialValue = v;
     currentValue = v;
@@ -45,7 +45,7 @@ public abstract class ValueRange<O> implements Comparable<ValueRange<O>> {
     listener = new EventDispatcher();
   }
   
-  protected ValueRange( StyledElement node) {
+  protected ValueRange( LayoutBox node) {
     this( node, null);
   }
   
@@ -92,24 +92,24 @@ public abstract class ValueRange<O> implements Comparable<ValueRange<O>> {
       container.rangeMoved( this, true);
   }
   
-  protected void onNodeChanged( StyledElement node) {
+  protected void onNodeChanged( LayoutBox node) {
     // intentially empty
   }
 
   /**
    * Called when a node is added.
    * 
-   * @param node StyledElement that has been added.
+   * @param node LayoutBox that has been added.
    * 
    */
-  protected abstract void onAdd( StyledElement node);
+  protected abstract void onAdd( LayoutBox node);
 
   /**
    * Called when a node is removed. Removes the range from its container
    * when its own node is removed.
-   * @param node StyledElement that has been removed.
+   * @param node LayoutBox that has been removed.
    */
-  protected void onRemove( StyledElement node) {
+  protected void onRemove( LayoutBox node) {
     // Only the removal of the range's own node takes it out of its container.
     if ( node == this.node) {
       if ( container != null) {
@@ -143,7 +143,7 @@ public abstract class ValueRange<O> implements Comparable<ValueRange<O>> {
     return !currentValue.equals( initialValue);
   }
   
-  public StyledElement getNode() {
+  public LayoutBox getNode() {
     return node;
   }
 
@@ -190,8 +190,8 @@ public abstract class ValueRange<O> implements Comparable<ValueRange<O>> {
     // False for a null node. Otherwise it checks the topmost ancestor reached through getParent.
     if ( node == null)
       return false;
-    StyledElement x = null;
-    StyledElement n = node;
+    LayoutBox x = null;
+    LayoutBox n = node;
     do {
       x = n;
       n = n.getParent();
@@ -242,7 +242,7 @@ public abstract class ValueRange<O> implements Comparable<ValueRange<O>> {
     
     // 0: node added, 1: node removed
     @Override
-    public void visit(int handler, StyledElement node) {
+    public void visit(int handler, LayoutBox node) {
       switch( handler) {
         case 0: {
           onAdd( node);

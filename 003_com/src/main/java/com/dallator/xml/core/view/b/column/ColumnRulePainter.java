@@ -2,7 +2,7 @@ package com.dallator.xml.core.view.b.column;
 
 import com.dallator.css.CssKeyword;
 import com.dallator.xml.core.util.FloatRect;
-import com.dallator.xml.core.view.layout.StyledElement;
+import com.dallator.xml.core.view.layout.LayoutBox;
 import com.dallator.xml.core.view.background.BorderColors;
 import com.dallator.xml.core.view.background.BorderStyles;
 import com.dallator.xml.core.view.background.PaintShapes;
@@ -19,7 +19,7 @@ public class ColumnRulePainter {
 	private float length;
 	
 	
-	public void paint( StyledElement containerElement,
+	public void paint( LayoutBox containerElement,
 			float offsetX, float offsetY, float spanHeight, 
 			Graphics2D g2 )
 	{

@@ -4,7 +4,7 @@ import com.dallator.css.CssKeyword;
 import com.dallator.css.CssProperty;
 import com.dallator.css.dom.declarations.ComputedValue;
 import com.dallator.xml.core.view.layout.LengthValue;
-import com.dallator.xml.core.view.layout.StyledElement;
+import com.dallator.xml.core.view.layout.LayoutBox;
 import com.dallator.xml.core.view.css.ViewRoot;
 
 import java.awt.Color;
@@ -99,7 +99,7 @@ public class ColumnStyle {
 	 * 
 	 * @param containerElement container element
 	 */
-	public void applyStyle( StyledElement containerElement )
+	public void applyStyle( LayoutBox containerElement )
 	{
 		// Only fill, rule color, rule style and rule length are overwritten; count, gap, spans and
 		// ruleWidth keep their values.
@@ -107,7 +107,7 @@ public class ColumnStyle {
 		applyRule( containerElement );
 	}
 
-	private void applyColumnFill( StyledElement containerElement )
+	private void applyColumnFill( LayoutBox containerElement )
 	{
 		CssKeyword fillSetting = containerElement.getCssValue( CssProperty.COLUMN_FILL ).getIdentValue(CssKeyword.BALANCE);
 		// Only AUTO and BALANCE_ALL are kept as they are. Any other keyword, including an unset
@@ -124,7 +124,7 @@ public class ColumnStyle {
 		}
 	}
 
-	private void applyRule( StyledElement containerElement )
+	private void applyRule( LayoutBox containerElement )
 	{
 		ViewRoot layoutContext = containerElement.getLayoutContext();
 

@@ -14,7 +14,7 @@ import com.dallator.util.Log;
 import com.dallator.util.TextUtils;
 import com.dallator.w3c.dom.svg.SVGDocument;
 import com.dallator.xml.core.view.layout.RenderContext;
-import com.dallator.xml.core.view.layout.StyledElement;
+import com.dallator.xml.core.view.layout.LayoutBox;
 import com.dallator.xml.core.view.layout.font.FontInfoProvider;
 import com.dallator.xml.core.view.image.SvgLoader;
 
@@ -64,7 +64,7 @@ public final class SvgUserAgent extends UserAgentAdapter
   /**
    * Holds the styled element to relate SVG against.
    */
-  private final StyledElement styledElement;
+  private final LayoutBox styledElement;
 
   /**
    * Resource control: Cache for DOM resource access.
@@ -84,7 +84,7 @@ public final class SvgUserAgent extends UserAgentAdapter
   /**
    * Creates a new {@link SvgUserAgent} instance.
    */
-  public SvgUserAgent( RenderContext renderContext, FontInfoProvider fontInfo, StyledElement styledElement, ViewportSize viewportSize )
+  public SvgUserAgent( RenderContext renderContext, FontInfoProvider fontInfo, LayoutBox styledElement, ViewportSize viewportSize )
   {
     super();
 

@@ -7,7 +7,7 @@ import com.dallator.css.dom.RelativeValueResolver;
 import com.dallator.css.dom.declarations.ComputedValue;
 import com.dallator.css.dom.declarations.ValueFactoryImpl;
 import com.dallator.util.TextUtils;
-import com.dallator.xml.core.view.layout.StyledElement;
+import com.dallator.xml.core.view.layout.LayoutBox;
 import com.dallator.xml.core.view.layout.replaced.ReplacedElementFactory;
 
 import org.w3c.dom.Element;
@@ -19,7 +19,7 @@ public class ViewportSize
 {
 
   private final Element element;
-  private final StyledElement context;
+  private final LayoutBox context;
 
   /**
    * A value of -1 means unresolved. Sizes are recomputed while either one is negative.
@@ -34,7 +34,7 @@ public class ViewportSize
 
   // at the time the {@link ViewportSize} is applied to the SVG the size
   // will be fixed
-  public ViewportSize( Element element, StyledElement context )
+  public ViewportSize( Element element, LayoutBox context )
   {
     this.element = element;
     this.context = context;
