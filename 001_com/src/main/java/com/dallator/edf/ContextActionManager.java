@@ -1,7 +1,7 @@
 package com.dallator.edf;
 
 import com.dallator.css.dom.CSSStyleSheetImpl;
-import com.dallator.css.parser.CSSOMParser;
+import com.dallator.css.parser.CssParser;
 import com.dallator.util.dom.BoundaryContainer;
 import com.dallator.util.dom.BoundaryPoint;
 import com.dallator.util.dom.RangeToolkit;
@@ -61,7 +61,7 @@ public class ContextActionManager {
    * host document at once. On an IOException nothing is kept.
    */
   public void addStyleSheet(String url) {
-    CSSOMParser p = new CSSOMParser();
+    CssParser p = new CssParser();
     try {
       CSSStyleSheet s = p.parseStyleSheet(new InputSource(url));
       this.styleSheets.add(s);

@@ -3,7 +3,7 @@ package com.dallator.eong;
 import com.dallator.css.dom.CSSStyleRuleImpl;
 import com.dallator.css.dom.CSSStyleSheetImpl;
 import com.dallator.css.dom.CSSStyleSheetListImpl;
-import com.dallator.css.parser.CSSOMParser;
+import com.dallator.css.parser.CssParser;
 import com.dallator.edf.ContextActionManager;
 import com.dallator.edf.DocumentStatisticsToolkit;
 import com.dallator.edf.EditorComponent;
@@ -1028,7 +1028,7 @@ public class XHTMLEditorKitExt
   }
 
   private void loadUserAgentSheet(URL url) {
-    CSSOMParser parser = new CSSOMParser();
+    CssParser parser = new CssParser();
     String ua = url.toString();
     if (ua != null) {
       InputSource source = new InputSource(ua);

@@ -1,6 +1,6 @@
 package com.dallator.util;
 
-import com.dallator.css.parser.CSSOMParser;
+import com.dallator.css.parser.CssParser;
 import com.dallator.util.text.TextLoader;
 
 import java.awt.Cursor;
@@ -68,7 +68,7 @@ public class ResourceToolkit {
 	
     public final static CSSStyleSheet getCSSStyleSheet(URL url) throws IOException {
         if (url != null) {
-            final CSSOMParser parser = new CSSOMParser(); 
+            final CssParser parser = new CssParser(); 
             // The parser loads the style sheet from the url string itself.
             return parser.parseStyleSheet(new InputSource(url.toString()));
         } else

@@ -1,7 +1,7 @@
 package com.dallator.editor;
 
 import com.dallator.css.dom.CSSStyleSheetImpl;
-import com.dallator.css.parser.CSSOMParser;
+import com.dallator.css.parser.CssParser;
 import com.dallator.util.dom.BoundaryPoint;
 import com.dallator.util.dom.CaretRange;
 import com.dallator.util.dom.DomDisplayUtils;
@@ -55,7 +55,7 @@ public class ContextActionManager {
      *  and adding it to the styles of the editor kit if that has been created before. 
 	 */
 	public void addStyleSheet(String url) {
-		CSSOMParser parser = new com.dallator.css.parser.CSSOMParser();
+		CssParser parser = new com.dallator.css.parser.CssParser();
 		try {
 			CSSStyleSheet styleSheet = parser.parseStyleSheet(new InputSource(url));
 			styleSheets.add(styleSheet);

@@ -1,6 +1,6 @@
 package com.dallator.util;
 
-import com.dallator.css.parser.CSSOMParser;
+import com.dallator.css.parser.CssParser;
 import com.dallator.util.urlhandler.UrlUtil;
 import com.dallator.util.text.TextSourceLoader;
 
@@ -59,7 +59,7 @@ public class StreamUtils
 	{
 		if (url != null)
 		{
-			return new CSSOMParser().parseStyleSheet(new InputSource(url.toString()));
+			return new CssParser().parseStyleSheet(new InputSource(url.toString()));
 		}
 		else
 		{

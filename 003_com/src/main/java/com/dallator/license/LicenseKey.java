@@ -2,8 +2,8 @@ package com.dallator.license;
 
 import com.dallator.license.License;
 import com.dallator.license.LicenseException2;
-import com.dallator.license.key.resources.LicensePublicKey;
-import com.dallator.license.key.resources.SchemaResource;
+import com.dallator.pdfreactor.license.keys.LicensePublicKey;
+import com.dallator.crypto.dsa.DsaMarker;
 import com.dallator.util2.ProcessorCount;
 import com.dallator.util2.XmlUtils;
 
@@ -371,7 +371,7 @@ public final class LicenseKey extends License {
      */
     private static byte[] loadSchema() {
         try {
-            return XmlUtils.readBytes(License.getResource(SchemaResource.class, "license.xsd").openStream());
+            return XmlUtils.readBytes(License.getResource(DsaMarker.class, "license.xsd").openStream());
         } catch (IOException ioex) {
             return null;
         }

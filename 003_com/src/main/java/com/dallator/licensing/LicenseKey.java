@@ -89,8 +89,8 @@ public final class LicenseKey extends ProductInfo {
    * Both filter sets are parsed once when the class loads and are shared by every filter
    * createFilter returns.
    */
-  private static final Set<Integer> FILTER_NUMBERS = ProductFilter.parseNumbers(ENCODED_NUMBERS);
-  private static final Set<String> FILTER_STRINGS = ProductFilter.parseStrings(ENCODED_STRINGS);
+  private static final Set<Integer> FILTER_NUMBERS = ProductFilter.parseIds(ENCODED_NUMBERS);
+  private static final Set<String> FILTER_STRINGS = ProductFilter.parseNames(ENCODED_STRINGS);
   
   /**
    * Constructs a new license key using the specified information.
@@ -176,7 +176,7 @@ public final class LicenseKey extends ProductInfo {
           }
           // hasOption lowercases only its argument, so an option stored here with upper case
           // letters never matches.
-          options = IoUtils.collectElementTexts(getLicenseElement(), "option", true);
+          options = IoUtils.getElementTexts(getLicenseElement(), "option", true);
           
           if (hasOption(this.format.name().toLowerCase())) {
             outputRestricted = true;
@@ -643,7 +643,7 @@ public final class LicenseKey extends ProductInfo {
    */
   public String getMessage() { 
     // The result is never null, and a blank message is returned as an empty string.
-    return IoUtils.isBlank(message) ? "" : message; 
+    return IoUtils.isEmpty(message) ? "" : message; 
   }
   
   public String getUnitLabel() {

@@ -2,7 +2,7 @@ package com.dallator.edf.format;
 
 import com.dallator.css.dom.CSSValueImpl;
 import com.dallator.css.dom.util.CSSUnitConversion;
-import com.dallator.css.parser.CSSOMParser;
+import com.dallator.css.parser.CssParser;
 import com.dallator.util.SystemToolkit;
 import com.dallator.util.css.CSSToolkit;
 
@@ -47,8 +47,8 @@ public class FloatStyleIterator implements FormatIterator {
 
     private float screenResolution = SystemToolkit.SCREEN_RESOLUTION;
 
-    private CSSOMParser cssParser;
-    private CSSOMParser defaultCssParser;
+    private CssParser cssParser;
+    private CssParser defaultCssParser;
 
     /**
      * Remembers whether the last value produced was relative, so a format with no usable value
@@ -438,7 +438,7 @@ public class FloatStyleIterator implements FormatIterator {
 
     private CSSValueImpl parseValue(String value) {
         try {
-            CSSOMParser parser = getParser();
+            CssParser parser = getParser();
             if (parser == null) {
                 return null;
             }
@@ -532,7 +532,7 @@ public class FloatStyleIterator implements FormatIterator {
      *
      * @param cssParser  the CSS parser
      */
-    public void setCSSParser(CSSOMParser cssParser) {
+    public void setCSSParser(CssParser cssParser) {
         this.cssParser = cssParser;
     }
 
@@ -541,7 +541,7 @@ public class FloatStyleIterator implements FormatIterator {
      *
      * @return the CSS parser
      */
-    public CSSOMParser getCSSParser() {
+    public CssParser getCSSParser() {
         return cssParser;
     }
 
@@ -550,17 +550,17 @@ public class FloatStyleIterator implements FormatIterator {
      * set.
      *
      * @see com.dallator.css.dom.CSSValueImpl
-     * @see com.dallator.css.parser.CSSOMParser
+     * @see com.dallator.css.parser.CssParser
      */
-    protected CSSOMParser createDefaultParser() {
-        return new CSSOMParser();
+    protected CssParser createDefaultParser() {
+        return new CssParser();
     }
 
     /**
      * An explicitly set parser always wins. The default parser is created lazily once and then
      * reused.
      */
-    private CSSOMParser getParser() {
+    private CssParser getParser() {
         if (cssParser != null) {
             return cssParser;
         }
@@ -576,7 +576,7 @@ public class FloatStyleIterator implements FormatIterator {
      */
     private CSSValueImpl parseCSSValue(String text) {
         if (text != null) {
-            CSSOMParser p = getParser();
+            CssParser p = getParser();
             if (p != null) {
                 try {
                     return (CSSValueImpl)p.parsePropertyValue(CSSToolkit.createInputSource(text));

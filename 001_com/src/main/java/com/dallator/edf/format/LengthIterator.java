@@ -1,7 +1,7 @@
 package com.dallator.edf.format;
 
 import com.dallator.css.dom.CSSValueImpl;
-import com.dallator.css.parser.CSSOMParser;
+import com.dallator.css.parser.CssParser;
 import com.dallator.util.css.CSSToolkit;
 
 import com.dallator.w3c.css.sac.CSSException;
@@ -81,7 +81,7 @@ public class LengthIterator implements FormatIterator {
     private CSSValueImpl parseCssValue(String text) {
         CSSValueImpl cssValue;
         try {
-            CSSOMParser parser = new CSSOMParser();
+            CssParser parser = new CssParser();
             // Parse errors are swallowed; the result is then null or whatever the parser returns.
             parser.setErrorHandler(new EmptyErrorHandler());
             cssValue = (CSSValueImpl) parser.parsePropertyValue(CSSToolkit.createInputSource(text));

@@ -1,7 +1,7 @@
 package com.dallator.edf.plaintext;
 
 import com.dallator.css.dom.CSSStyleSheetImpl;
-import com.dallator.css.parser.CSSOMParser;
+import com.dallator.css.parser.CssParser;
 import com.dallator.edf.XMLEditorKit;
 import com.dallator.edf.block.Block;
 import com.dallator.util.StringToolkit;
@@ -77,7 +77,7 @@ public class PlainTextEditorKit extends XMLEditorKit {
   
   private CSSStyleSheetImpl createUserAgentStyleSheet() {
     try {
-      CSSOMParser parser = new CSSOMParser();
+      CssParser parser = new CssParser();
       return (CSSStyleSheetImpl) parser.
           parseStyleSheet(new InputSource(new StringReader(USER_AGENT_CSS)));
     } catch (Throwable throwable) {

@@ -1,7 +1,7 @@
 package com.dallator.edf.util;
 
 import com.dallator.css.dom.CSSValueImpl;
-import com.dallator.css.parser.CSSOMParser;
+import com.dallator.css.parser.CssParser;
 import com.dallator.edf.XMLEditorKit;
 import com.dallator.edf.block.BlockFormattingOperation;
 import com.dallator.edf.editop.DefaultElementList;
@@ -106,7 +106,7 @@ public abstract class AbstractTraitHandler {
   /**
    * Created lazily by getOrCreateCSSOMParser and reused for every later parse by this handler.
    */
-  private CSSOMParser cssParser;
+  private CssParser cssParser;
 
   protected AttributeFormatDescriptor attributeDescriptor;
 
@@ -428,7 +428,7 @@ public abstract class AbstractTraitHandler {
 
   protected CSSValueImpl getCSSValue(String valueString) {
     try {
-      CSSOMParser parser = getOrCreateCSSOMParser();
+      CssParser parser = getOrCreateCSSOMParser();
       if (parser == null) {
           return null;
       }
@@ -470,12 +470,12 @@ public abstract class AbstractTraitHandler {
   /**
    * Returns the CSS parser, creating it on first use.
    *
-   * @return A CSSOMParser which is used to convert string values into CSSValue
+   * @return A CssParser which is used to convert string values into CSSValue
    * objects. Such a parser is needed at different positions in this class.
    */
-  protected CSSOMParser getOrCreateCSSOMParser() {
+  protected CssParser getOrCreateCSSOMParser() {
     if (cssParser == null) {
-      cssParser = new CSSOMParser();
+      cssParser = new CssParser();
     }
     return cssParser;
   }

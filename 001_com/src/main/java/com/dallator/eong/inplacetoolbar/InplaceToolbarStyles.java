@@ -1,7 +1,7 @@
 package com.dallator.eong.inplacetoolbar;
 
 import com.dallator.css.dom.CSSStyleSheetImpl;
-import com.dallator.css.parser.CSSOMParser;
+import com.dallator.css.parser.CssParser;
 import com.dallator.eong.XHTMLEditorKitExt;
 import com.dallator.util.dom.BoundaryContainer;
 import com.dallator.util.dom.BoundaryPoint;
@@ -64,7 +64,7 @@ public class InplaceToolbarStyles {
 	}
 
 	public void addStyleSheet(String css) {
-		CSSOMParser parser = new CSSOMParser();
+		CssParser parser = new CssParser();
 		try {
 			CSSStyleSheet ss = parser.parseStyleSheet(new InputSource(css));
 			styleSheets.add(ss);

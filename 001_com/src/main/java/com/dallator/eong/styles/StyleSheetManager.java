@@ -2,7 +2,7 @@ package com.dallator.eong.styles;
 
 import com.dallator.css.dom.CSSStyleSheetImpl;
 import com.dallator.css.dom.CSSStyleSheetListImpl;
-import com.dallator.css.parser.CSSOMParser;
+import com.dallator.css.parser.CssParser;
 import com.dallator.edf.EditorComponent;
 import com.dallator.eong.DocumentManager;
 import com.dallator.eong.Editor;
@@ -93,7 +93,7 @@ public class StyleSheetManager {
 	private static CSSStyleSheetImpl parseStyleSheet2(String styleSheetUrl) throws IOException {
 		if(styleSheetUrl != null) {
 			InputSource reader = new InputSource(styleSheetUrl);
-			return (CSSStyleSheetImpl) (new CSSOMParser()).parseStyleSheet(reader);
+			return (CSSStyleSheetImpl) (new CssParser()).parseStyleSheet(reader);
 		} else {
 			return null;
 		}

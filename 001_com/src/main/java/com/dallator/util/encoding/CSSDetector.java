@@ -1,7 +1,7 @@
 package com.dallator.util.encoding;
 
 import com.dallator.css.dom.CSSCharsetRuleImpl;
-import com.dallator.css.parser.CSSOMParser;
+import com.dallator.css.parser.CssParser;
 import com.dallator.util.css.CSSToolkit;
 
 import java.io.ByteArrayInputStream;
@@ -50,7 +50,7 @@ public class CSSDetector
    {
       try
       {
-         CSSOMParser parser = new CSSOMParser(); // don't miss "O"! ;-)
+         CssParser parser = new CssParser(); // don't miss "O"! ;-)
          CSSRule rule = parser.parseRule(source);
          String encoding = null;
          if (rule.getType() == CSSRule.CHARSET_RULE)

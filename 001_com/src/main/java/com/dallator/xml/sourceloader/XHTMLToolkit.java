@@ -5,7 +5,7 @@ import com.dallator.apache.xerces.util.XMLGrammarPoolImpl;
 import com.dallator.apache.xerces.xni.grammars.XMLGrammarDescription;
 import com.dallator.apache.xerces.xni.parser.XMLInputSource;
 import com.dallator.css.dom.CSSStyleSheetImpl;
-import com.dallator.css.parser.CSSOMParser;
+import com.dallator.css.parser.CssParser;
 import com.dallator.util.StringToolkit;
 import com.dallator.util.dom.DOMToolkit;
 import com.dallator.util.url.URLToolkit;
@@ -317,9 +317,9 @@ public class XHTMLToolkit
 		{
 			InputSource inputSource = new InputSource(styleSheetURI);
 
-			// The cast assumes CSSOMParser returns a CSSStyleSheetImpl; any other type throws
+			// The cast assumes CssParser returns a CSSStyleSheetImpl; any other type throws
 			// ClassCastException.
-			return (CSSStyleSheetImpl)new CSSOMParser().parseStyleSheet(inputSource);
+			return (CSSStyleSheetImpl)new CssParser().parseStyleSheet(inputSource);
 		}
 		else
 			return null;

@@ -1,6 +1,6 @@
 package com.dallator.css.dom;
 
-import com.dallator.css.dom.events.StyleChangeEvent;
+import com.dallator.css.dom.event.StyleChangeEvent;
 
 import java.io.Serializable;
 
@@ -82,7 +82,7 @@ public class CSSNamespaceRuleImpl extends AbstractCSSRule implements Serializabl
    *
    * @param buffer This buffer the CSS text is output to.
    */
-  void appendCssText(StringBuffer buffer) {
+  void appendCssText(StringBuilder buffer) {
     buffer.append("@namespace "); //$NON-NLS-1$
     // A null prefix omits the prefix, giving the default form @namespace "uri";.
     if (getPrefix() != null) {

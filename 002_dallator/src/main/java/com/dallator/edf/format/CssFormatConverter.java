@@ -1,7 +1,7 @@
 package com.dallator.edf.format;
 
 import com.dallator.css.dom.CSSValueImpl;
-import com.dallator.css.parser.CSSOMParser;
+import com.dallator.css.parser.CssParser;
 import com.dallator.util.css.CssUtil;
 
 import com.dallator.w3c.css.sac.CSSException;
@@ -65,7 +65,7 @@ public class CssFormatConverter implements FormatMapper {
         // Any parse failure, including errors thrown past the silent handler, prints a stack trace
         // and gives null, which toFormat turns into a null result.
         try {
-            CSSOMParser p = new CSSOMParser();
+            CssParser p = new CssParser();
             p.setErrorHandler(new SilentErrorHandler());
             return (CSSValueImpl) p.parsePropertyValue(CssUtil.toInputSource(text));
         } catch (Throwable t) {

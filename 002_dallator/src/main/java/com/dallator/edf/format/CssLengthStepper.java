@@ -2,7 +2,7 @@ package com.dallator.edf.format;
 
 import com.dallator.css.dom.CSSValueImpl;
 import com.dallator.css.dom.util.CSSUnitConversion;
-import com.dallator.css.parser.CSSOMParser;
+import com.dallator.css.parser.CssParser;
 import com.dallator.util.GeneralUtils;
 import com.dallator.util.css.CssUtil;
 
@@ -64,8 +64,8 @@ public class CssLengthStepper
     */
    private float tolerance = GeneralUtils.SCREEN_RESOLUTION;
 
-   private CSSOMParser parser;
-   private CSSOMParser fallbackParser;
+   private CssParser parser;
+   private CssParser fallbackParser;
    /**
     * Remembers the last value produced; when a source has no value, its being relative decides
     * whether stepping restarts from relativeBase or baseFontSize.
@@ -517,7 +517,7 @@ public class CssLengthStepper
 
    private CSSValueImpl parseValue(String valueText) {
       try {
-         CSSOMParser parser = resolveParser();
+         CssParser parser = resolveParser();
          if (parser == null) {
             return null;
          }
@@ -610,7 +610,7 @@ public class CssLengthStepper
     *
     * @param parser the parser to use, or <code>null</code> to use a fallback parser
     */
-   public void setParser(CSSOMParser parser) {
+   public void setParser(CssParser parser) {
       this.parser = parser;
    }
 
@@ -619,24 +619,24 @@ public class CssLengthStepper
     *
     * @return the assigned parser, or <code>null</code>
     */
-   public CSSOMParser getParser() {
+   public CssParser getParser() {
       return parser;
    }
 
    /**
     * Creates the fallback parser used when no parser has been assigned.
     *
-    * @return a new CSSOMParser
+    * @return a new CssParser
     */
-   protected CSSOMParser createParser() {
-      return new CSSOMParser();
+   protected CssParser createParser() {
+      return new CssParser();
    }
    /**
     * Returns either the assigned parser, if any, or a lazily created fallback parser.
     *
     * @return the assigned parser etc.
     */
-   private CSSOMParser resolveParser() {
+   private CssParser resolveParser() {
       if (parser != null){
          return parser;
       } else if (fallbackParser == null) {
@@ -651,7 +651,7 @@ public class CssLengthStepper
     */
    private CSSValueImpl parseLength(String text) {
       if (text != null) {
-         CSSOMParser parser = resolveParser();
+         CssParser parser = resolveParser();
          if (parser != null) {
             try {
                return (CSSValueImpl)parser.parsePropertyValue(CssUtil.toInputSource(text));

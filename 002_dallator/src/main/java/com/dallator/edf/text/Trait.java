@@ -1,7 +1,7 @@
 package com.dallator.edf.text;
 
 import com.dallator.css.dom.CSSValueImpl;
-import com.dallator.css.parser.CSSOMParser;
+import com.dallator.css.parser.CssParser;
 import com.dallator.editor.XMLEditorKit;
 import com.dallator.edf.block.BlockFormatter;
 import com.dallator.edf.editop.DefaultElementList;
@@ -104,7 +104,7 @@ public abstract class Trait {
 	/**
 	 * Created lazily by getParser and reused for every parse by this trait.
 	 */
-	private CSSOMParser parser; // Used for parsing CSS values.
+	private CssParser parser; // Used for parsing CSS values.
 
 	/**
 	 * Abstract format source for this trait.
@@ -445,7 +445,7 @@ public abstract class Trait {
 	 */
 	protected CSSValueImpl parseCss(String text) {
 		try {
-			CSSOMParser parser = getParser();
+			CssParser parser = getParser();
 			if (parser == null) {
 				return null;
 			}
@@ -499,15 +499,15 @@ public abstract class Trait {
 	}
 
 	/**
-	 * Returns a CSSOMParser instance to be used for parsing CSS values.
+	 * Returns a CssParser instance to be used for parsing CSS values.
 	 * <p>
 	 * The instance is constructed on the first call of this method.
 	 *
-	 * @return a CSSOMParser instance
+	 * @return a CssParser instance
 	 */
-	protected CSSOMParser getParser() {
+	protected CssParser getParser() {
 		if (parser == null) {
-			parser = new CSSOMParser();
+			parser = new CssParser();
 		}
 		return parser;
 	}

@@ -3,8 +3,8 @@ package com.dallator.licensing.validation;
 import com.dallator.licensing.AbstractLicense;
 import com.dallator.licensing.LicenseException;
 import com.dallator.licensing.xml.XmlUtil;
-import com.dallator.licensing.validation.support.LicensePublicKey;
-import com.dallator.licensing.validation.support.LicenseSerializer;
+import com.dallator.pdfreactor.license.keys.LicensePublicKey;
+import com.dallator.crypto.dsa.DsaMarker;
 
 import java.security.interfaces.DSAPublicKey;
 import java.util.ArrayList;
@@ -238,7 +238,7 @@ public final class ProductLicense extends AbstractLicense {
 
 	@Override
 	protected Class getResourceClass() {
-		return LicenseSerializer.class;
+		return DsaMarker.class;
 	}
 	
   /**

@@ -5,7 +5,7 @@ import com.dallator.css.dom.CSSValueImpl;
 import com.dallator.css.dom.ComputedCSSMarginOrDeclarationImpl;
 import com.dallator.css.dom.ComputedCSSStyleDeclaration;
 import com.dallator.css.dom.NonOMProperty;
-import com.dallator.css.parser.CSSOMParser;
+import com.dallator.css.parser.CssParser;
 import com.dallator.util.StringUtils;
 
 import java.io.StringReader;
@@ -137,7 +137,7 @@ import org.w3c.dom.css.CSSValueList;
   private void parseMargins(String value) {
     try {
       CSSStyleDeclarationImpl pageMargin =
-        (CSSStyleDeclarationImpl)(new CSSOMParser()).parseStyleDeclaration(new InputSource(new StringReader("margin" + ": " + value)));
+        (CSSStyleDeclarationImpl)(new CssParser()).parseStyleDeclaration(new InputSource(new StringReader("margin" + ": " + value)));
       ComputedCSSStyleDeclaration debug = new ComputedCSSStyleDeclaration();
       debug.addProperty(new NonOMProperty(pageMargin.getPropertyDeclaration("margin")));
 

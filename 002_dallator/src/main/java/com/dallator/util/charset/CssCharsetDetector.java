@@ -1,7 +1,7 @@
 package com.dallator.util.charset;
 
 import com.dallator.css.dom.CSSCharsetRuleImpl;
-import com.dallator.css.parser.CSSOMParser;
+import com.dallator.css.parser.CssParser;
 import com.dallator.util.css.CssUtil;
 
 import java.io.ByteArrayInputStream;
@@ -82,7 +82,7 @@ public class CssCharsetDetector
 		// printed to standard error and turned into null instead of reaching the caller.
 		try
 		{
-			CSSOMParser parser = new CSSOMParser();
+			CssParser parser = new CssParser();
 			CSSRule rule = parser.parseRule(in);
 			String encoding = null;
 

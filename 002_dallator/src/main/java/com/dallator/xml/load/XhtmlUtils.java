@@ -5,7 +5,7 @@ import com.dallator.apache.xerces.util.XMLGrammarPoolImpl;
 import com.dallator.apache.xerces.xni.grammars.XMLGrammarDescription;
 import com.dallator.apache.xerces.xni.parser.XMLInputSource;
 import com.dallator.css.dom.CSSStyleSheetImpl;
-import com.dallator.css.parser.CSSOMParser;
+import com.dallator.css.parser.CssParser;
 import com.dallator.util.dom.DomUtils;
 import com.dallator.util.StringUtils;
 import com.dallator.util.urlhandler.UrlUtil;
@@ -152,7 +152,7 @@ public class XhtmlUtils {
   private static CSSStyleSheetImpl parseStyleSheet(String cssPath) throws IOException {
     InputSource cssInput;
     if (cssPath != null) {
-      CSSOMParser cssParser = new CSSOMParser();
+      CssParser cssParser = new CssParser();
       cssInput = new InputSource(cssPath);
       return (CSSStyleSheetImpl)cssParser.parseStyleSheet(cssInput);
     } else {

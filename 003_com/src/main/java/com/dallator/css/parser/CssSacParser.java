@@ -498,7 +498,7 @@ public class CssSacParser extends BaseParser implements CssTokenKinds {
 				throw error("Expected a page pseudo class but found");
 			}
 			String part = next().image;
-			if (current().kind != tokenIdent && part.endsWith("(")) {
+			if (part.endsWith("(")) {
 				part += textUpTo(tokenRparen) + ")";
 				expect(tokenRparen, "\")\"");
 			}
@@ -1167,6 +1167,14 @@ public class CssSacParser extends BaseParser implements CssTokenKinds {
 				} else if (c == '"' || c == '\'') {
 					kind = tokenString;
 					image = string(c);
+				} else if (s.startsWith("<!--", i)) {
+					advanceTo(i + 4);
+					kind = tokenCdo;
+					image = "<!--";
+				} else if (s.startsWith("-->", i)) {
+					advanceTo(i + 3);
+					kind = tokenCdc;
+					image = "-->";
 				} else if (isDigit(c) || (c == '.' && i + 1 < n && isDigit(s.charAt(i + 1)))) {
 					int start = i;
 					skipNumber();
@@ -1213,14 +1221,6 @@ public class CssSacParser extends BaseParser implements CssTokenKinds {
 					advance();
 					kind = tokenHash;
 					image = "#" + name();
-				} else if (s.startsWith("<!--", i)) {
-					advanceTo(i + 4);
-					kind = tokenCdo;
-					image = "<!--";
-				} else if (s.startsWith("-->", i)) {
-					advanceTo(i + 3);
-					kind = tokenCdc;
-					image = "-->";
 				} else if (i + 1 < n && s.charAt(i + 1) == '=' && "~|^$*".indexOf(c) >= 0) {
 					advanceTo(i + 2);
 					kind = c == '~' ? tokenIncludes : c == '|' ? tokenDashmatch : c == '^' ? tokenPrefixmatch : c == '$' ? tokenSuffixmatch : tokenSubstringmatch;

@@ -1180,7 +1180,7 @@ public class PdfSegmenter implements ElementAppendListener, ElementHandler {
           while (elementIterator.hasNext()) {
             String element = elementIterator.next();
             try {
-              final CSSValueImpl cssValue = (CSSValueImpl)vr.getModel().getParser().parseValue(new com.dallator.w3c.css.sac.InputSource(new StringReader(element)));
+              final CSSValueImpl cssValue = (CSSValueImpl)vr.getModel().getParser().parsePropertyValue(new com.dallator.w3c.css.sac.InputSource(new StringReader(element)));
               if (cssValue == null) {
                 continue;
               }

@@ -1,13 +1,13 @@
 package com.dallator.pdfreactor.support;
 
-import com.dallator.css.data.CssData;
+import com.dallator.css.properties.CssPropertyValidator;
 import com.dallator.css.dom.CSSStyleDeclarationImpl;
 import com.dallator.css.dom.CSSValueImpl;
 import com.dallator.css.dom.ComputedCSSMarginOrDeclarationImpl;
 import com.dallator.css.dom.ComputedCSSStyleDeclaration;
 import com.dallator.css.dom.NonOMProperty;
 import com.dallator.css.dom.PropertyInterface;
-import com.dallator.css.parser.CSSOMParser;
+import com.dallator.css.parser.CssParser;
 import com.dallator.util.Log;
 import com.dallator.util.StringUtils;
 import com.dallator.w3c.css.sac.InputSource;
@@ -204,8 +204,8 @@ public class PagesPerSheetLayout {
       try {
         String property = "margin";
         String value = margin;
-        CSSOMParser ps = new CSSOMParser();
-        ps.setCssValidationMode(CssData.CssDataMode.ALL);
+        CssParser ps = new CssParser();
+        ps.setValidationMode(CssPropertyValidator.ValidationMode.ALL);
 
         // The value is parsed as a full "margin" shorthand so one to four values expand to the
         // four sides the usual CSS way.

@@ -17,7 +17,7 @@ public abstract class CommonValues {
    * identifier.
    */
   public static final CSSValueImpl autoValue =
-      new CSSValueImpl(LexicalUnitImpl.createQuotedString
+      new CSSValueImpl(LexicalUnitImpl.createURI
                        (null, CssKeyword.AUTO.toString()));
   
   /**

@@ -2,7 +2,7 @@ package com.dallator.xml.core.color;
 
 import com.dallator.util.KeyedCache;
 import com.dallator.util.KeyedCache.CacheKey;
-import com.dallator.xml.core.color.ColorSpaces.ColorSpaceType;
+import com.dallator.xml.core.color.ColorSpaces2.ColorSpaceType;
 
 import java.awt.Color;
 import java.awt.color.ColorSpace;

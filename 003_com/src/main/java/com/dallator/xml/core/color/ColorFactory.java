@@ -15,8 +15,8 @@ import com.dallator.css.parser.CssParser;
 import com.dallator.css.parser.SilentErrorHandler;
 import com.dallator.util.css.CssValues;
 import com.dallator.util.exceptions.DallaTorException;
-import com.dallator.xml.core.color.ColorSpaces.ColorSpaceType;
-import com.dallator.xml.core.color.NamedColors.NameToColorMap;
+import com.dallator.xml.core.color.ColorSpaces2.ColorSpaceType;
+import com.dallator.xml.core.color.ColorConstants.NameToColorMap;
 import com.dallator.xml.core.util.ContextColorResolver;
 import com.dallator.xml.core.view.layout.LayoutBox;
 

@@ -6,7 +6,7 @@ import com.dallator.css.dom.CSSValueImpl;
 import com.dallator.css.dom.RGBColorImpl;
 import com.dallator.css.dom.util.CSSParserToolkit;
 import com.dallator.css.dom.util.CSSStyleDeclarationImplStatics;
-import com.dallator.css.parser.CSSOMParser;
+import com.dallator.css.parser.CssParser;
 import com.dallator.css.parser.EmptyErrorHandler;
 import com.dallator.css.parser.LexicalUnitImpl;
 import com.dallator.util.Interner;
@@ -78,7 +78,7 @@ public class CssColorConverter implements CssColorConstants {
     private final Interner<Color> colorCache = new Interner<>();
 
     /** Cached parser for incoming CSS color tokens. */
-    private CSSOMParser cssParser;
+    private CssParser cssParser;
 
     /**
      * Sets the given exception as terminating exception of the view root of the
@@ -277,7 +277,7 @@ public class CssColorConverter implements CssColorConstants {
             value = CSSParserToolkit.dashRoVendorPrefix(value);
 
             if (cssParser == null) {
-                cssParser = new CSSOMParser();
+                cssParser = new CssParser();
                 // Parser errors are silenced here; an unparsable value comes back as null rather
                 // than an exception.
                 cssParser.setErrorHandler(new EmptyErrorHandler());

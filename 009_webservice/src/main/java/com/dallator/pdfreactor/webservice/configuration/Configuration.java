@@ -447,8 +447,9 @@ public class Configuration extends ApplicationManager {
     return logger;
   }
 
-  public ConfigurationParameter<?> getParam(Class<? extends ConfigurationParameter<?>> param) {
-    return (ConfigurationParameter<?>) getParameterManager().getParameters().get(param);
+  @SuppressWarnings("unchecked")
+  public <T extends ConfigurationParameter<?>> T getParam(Class<T> param) {
+    return (T) getParameterManager().getParameters().get(param);
   }
 
   public String getTempFolderParam() {

@@ -11,7 +11,7 @@ import com.dallator.css.dom.ComputedCSSStyleDeclaration;
 import com.dallator.css.dom.NonOMProperty;
 import com.dallator.css.dom.Property;
 import com.dallator.css.dom.util.ComputedCSSStyleDeclarationStatics;
-import com.dallator.css.parser.CSSOMParser;
+import com.dallator.css.parser.CssParser;
 import com.dallator.css.parser.LexicalUnitImpl;
 import com.dallator.css.parser.selectors.LangConditionImpl;
 import com.dallator.css.parser.selectors.PseudoClassCombination;
@@ -60,7 +60,7 @@ public class CSSStyledObject {
     public static final boolean FIRST_PAGE_IS_LEFT = true;
     private boolean firstPageIsLeft = FIRST_PAGE_IS_LEFT;
 
-    private CSSOMParser cssomParser = new CSSOMParser();
+    private CssParser cssomParser = new CssParser();
     private final Log log = new Log();
 
     private MediaAcceptor mediaAcceptor = MediaAcceptorImpl.SCREEN_MEDIA_ACCEPTOR;
@@ -139,7 +139,7 @@ public class CSSStyledObject {
         return log;
     }
 
-    public CSSOMParser getCSSOMParser() {
+    public CssParser getCSSOMParser() {
         return cssomParser;
     }
 

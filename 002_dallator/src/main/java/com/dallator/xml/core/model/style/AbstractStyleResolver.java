@@ -9,7 +9,7 @@ import com.dallator.css.dom.ComputedCSSMarginOrDeclarationImpl;
 import com.dallator.css.dom.ComputedCSSStyleDeclaration;
 import com.dallator.css.dom.NonOMProperty;
 import com.dallator.css.dom.util.ComputedCSSStyleDeclarationStatics;
-import com.dallator.css.parser.CSSOMParser;
+import com.dallator.css.parser.CssParser;
 import com.dallator.css.parser.selectors.LangConditionImpl;
 import com.dallator.css.parser.selectors.PseudoClassCombination;
 import com.dallator.util.Log;
@@ -48,7 +48,7 @@ abstract class AbstractStyleResolver {
     protected DomAttributeConfiguration configuration = null;
     private DomAttributeConfiguration.ConfigurationListener configListener = new ConfigurationChangeListener();
 
-    private CSSOMParser parser = new CSSOMParser();
+    private CssParser parser = new CssParser();
     private final Log log = new Log();
     private final StyleDependencies styleCache = new StyleDependencies();
 
@@ -382,7 +382,7 @@ abstract class AbstractStyleResolver {
     }
 
 
-    public CSSOMParser getParser() {
+    public CssParser getParser() {
         return parser;
     }
 

@@ -135,7 +135,7 @@ public abstract class ElementCSSStyleSheet extends CSSStyleSheetImpl
 		    		// parsing.
 		    		TextDecoder.resolveCharacterStream(inputSource, ((PSVIDocumentImplExt)getOwnerNode().getOwnerDocument()).getURLStreamHandler(), null);
 		        	String old = hasListener? getCssText(): null;
-		    		CSSStyleSheetImpl sheet = (CSSStyleSheetImpl)getCssomParser().parseSheet(inputSource, owner, null);
+		    		CSSStyleSheetImpl sheet = (CSSStyleSheetImpl)getCssomParser().parseStyleSheet(inputSource, owner, null);
 		    		
 		    		// Rules are copied from the freshly parsed sheet into this object, so the
 		    		// owner keeps the same sheet instance across reloads.

@@ -1,11 +1,10 @@
 package com.dallator.xml.core.view.adoption;
 
 import com.dallator.xml.core.view.floating.FloatBox;
-import com.dallator.xml.core.view.layout.inline.InlineBox;
 import com.dallator.xml.core.view.inline.InlineTextBox;
 import com.dallator.xml.core.view.inline.LineBox;
 import com.dallator.xml.core.view.layout.LayoutBox;
-import com.dallator.xml.core.view.layout.RenderContext;
+import com.dallator.xml.core.view.css.ViewRoot;
 import com.dallator.xml.core.view.page.PageBox;
 import com.dallator.xml.core.view.table2.TableCell2;
 
@@ -15,7 +14,7 @@ final class AdoptionTask extends BreakAction {
 
     private final BreakRequest request;
 
-    public AdoptionTask(RenderContext context, BreakRequest request) {
+    public AdoptionTask(ViewRoot context, BreakRequest request) {
         super(context);
         this.request = Objects.requireNonNull(request);
     }
@@ -51,7 +50,7 @@ final class AdoptionTask extends BreakAction {
                 LayoutBox box = request.getBox();
                 // This assumes every inline box here is an InlineTextBox.
                 if (box.isInline()) {
-                	((InlineTextBox)box).setPreviousInline((InlineBox)null);
+                	((InlineTextBox)box).setPreviousInline((com.dallator.xml.core.view.inline.LayoutBox)null);
                 }
                 if (box.isTableCell()) {
                 	// use the box of the cell

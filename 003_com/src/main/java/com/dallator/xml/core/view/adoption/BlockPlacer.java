@@ -1,7 +1,7 @@
 package com.dallator.xml.core.view.adoption;
 
 import com.dallator.xml.core.view.layout.LayoutBox;
-import com.dallator.xml.core.view.layout.RenderContext;
+import com.dallator.xml.core.view.css.ViewRoot;
 import com.dallator.xml.core.view.table2.TableCell2;
 
 final class BlockPlacer extends BreakAction {
@@ -10,7 +10,7 @@ final class BlockPlacer extends BreakAction {
 
 	private LayoutBox result;
 
-	public BlockPlacer(RenderContext context) {
+	public BlockPlacer(ViewRoot context) {
 		super(context);
 	}
 

@@ -1,7 +1,7 @@
 package com.dallator.xml.core.view.adoption;
 
 import com.dallator.xml.core.view.layout.LayoutBox;
-import com.dallator.xml.core.view.layout.RenderContext;
+import com.dallator.xml.core.view.css.ViewRoot;
 import com.dallator.xml.core.view.flex.FlexFormattingContext;
 import com.dallator.xml.core.view.flex.FlexItem;
 import com.dallator.xml.core.view.page.FlowType;
@@ -21,7 +21,7 @@ final class BoxLayoutDispatcher extends BreakAction {
 
 	private LayoutBox result;
 
-	public BoxLayoutDispatcher(RenderContext renderContext) {
+	public BoxLayoutDispatcher(ViewRoot renderContext) {
 		super(renderContext);
 	}
 

@@ -1,13 +1,13 @@
 package com.dallator.xml.core.view.adoption;
 
-import com.dallator.xml.core.view.layout.RenderContext;
+import com.dallator.xml.core.view.css.ViewRoot;
 import com.dallator.xml.core.view.page.PageBox;
 
 final class CloneAdoption extends BreakAction {
 
     private PageBox source;
 
-    public CloneAdoption(RenderContext context) {
+    public CloneAdoption(ViewRoot context) {
         super(context);
     }
 

@@ -1,13 +1,13 @@
 package com.dallator.xml.core.view.adoption;
 
 import com.dallator.xml.core.view.layout.LayoutBox;
-import com.dallator.xml.core.view.layout.RenderContext;
+import com.dallator.xml.core.view.css.ViewRoot;
 import com.dallator.xml.core.view.flex.FlexItem;
 
 final class FloatingBoxLayout extends MergeStep {
 	private LayoutBox floatTarget;
 
-	public FloatingBoxLayout(RenderContext context) {
+	public FloatingBoxLayout(ViewRoot context) {
 		super(context);
 	}
 

@@ -1,7 +1,7 @@
 package com.dallator.xml.core.view.adoption;
 
 import com.dallator.xml.core.view.layout.LayoutBox;
-import com.dallator.xml.core.view.layout.RenderContext;
+import com.dallator.xml.core.view.css.ViewRoot;
 import com.dallator.xml.core.view.page.PageBox;
 import com.dallator.xml.core.view.table2.RowGroupBox;
 import com.dallator.xml.core.view.table2.TableBox;
@@ -16,7 +16,7 @@ final class LineBreaker extends BreakAction {
 	private TableBox block;
 	private RowGroupBox resultLine;
 
-	public LineBreaker(RenderContext context) {
+	public LineBreaker(ViewRoot context) {
 		super(context);
 	}
 

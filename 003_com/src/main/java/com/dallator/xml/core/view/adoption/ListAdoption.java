@@ -1,7 +1,7 @@
 package com.dallator.xml.core.view.adoption;
 
 import com.dallator.xml.core.view.layout.LayoutBox;
-import com.dallator.xml.core.view.layout.RenderContext;
+import com.dallator.xml.core.view.css.ViewRoot;
 
 import java.util.List;
 
@@ -12,7 +12,7 @@ final class ListAdoption extends MergeStep {
 
     private List<LayoutBox> children;
 
-    public ListAdoption(RenderContext context) {
+    public ListAdoption(ViewRoot context) {
         super(context);
     }
 

@@ -1,8 +1,8 @@
 package com.dallator.xml.core.view.adoption;
 
+import com.dallator.xml.core.view.inline.LayoutBox;
 import com.dallator.xml.core.view.css.ViewRoot;
 import com.dallator.xml.core.view.inline.InlineDelegateFragment;
-import com.dallator.xml.core.view.layout.inline.InlineNode;
 import com.dallator.xml.core.view.inline.InlineTextBox;
 import com.dallator.xml.core.view.inline.InlineTextFragment;
 import com.dallator.xml.core.view.inline.TextHelper;
@@ -11,7 +11,7 @@ import com.dallator.xml.core.view.page.FlowType;
 
 final class TextSplitStep extends BreakAction
 {
-  private InlineNode pending;
+  private LayoutBox pending;
 
   private FlowType placement;
 
@@ -20,12 +20,12 @@ final class TextSplitStep extends BreakAction
     super(layout);
   }
 
-  public void setPending(InlineNode waiting)
+  public void setPending(LayoutBox waiting)
   {
     this.pending = waiting;
   }
 
-  public InlineNode getPending()
+  public LayoutBox getPending()
   {
     return this.pending;
   }
@@ -46,7 +46,7 @@ final class TextSplitStep extends BreakAction
     splitNode(pending);
   }
 
-  private void splitNode(InlineNode node)
+  private void splitNode(LayoutBox node)
   {
     if (node instanceof InlineDelegateFragment)
     {
@@ -57,7 +57,7 @@ final class TextSplitStep extends BreakAction
     else if (node instanceof InlineTextBox)
     {
       InlineTextBox itb = (InlineTextBox) node;
-      itb.setPreviousInline((InlineNode) null);
+      itb.setPreviousInline((LayoutBox) null);
 
       BreakDispatcher action = new BreakDispatcher(getViewRoot());
       action.setNode(itb.getParent());
@@ -75,7 +75,7 @@ final class TextSplitStep extends BreakAction
 
       if (wie >= parent.getPseudoContent().getText().length())
       {
-        parent.setPreviousInline((InlineNode) null);
+        parent.setPreviousInline((LayoutBox) null);
 
         BreakDispatcher adapter = new BreakDispatcher(getViewRoot());
         adapter.setNode(parent.getParent());
@@ -117,7 +117,7 @@ final class TextSplitStep extends BreakAction
   {
     int result = fragment.getLevel() + fragment.getLabel().length();
     result = result + TextHelper.countSoftHyphens(fragment.getOwner(), result - 1, true);
-    if (fragment.getFlags() == InlineNode.BreakKind.DOCUMENT)
+    if (fragment.getFlags() == LayoutBox.BreakKind.DOCUMENT)
     {
       if (fragment.getText().endsWith("\r\n"))
       {

@@ -1,13 +1,13 @@
 package com.dallator.xml.core.view.adoption;
 
 import com.dallator.xml.core.view.layout.LayoutBox;
-import com.dallator.xml.core.view.layout.RenderContext;
+import com.dallator.xml.core.view.css.ViewRoot;
 
 final class WrapAdoption extends MergeStep {
 
     private LayoutBox wrapper;
 
-    public WrapAdoption(RenderContext context) {
+    public WrapAdoption(ViewRoot context) {
         super(context);
     }
 

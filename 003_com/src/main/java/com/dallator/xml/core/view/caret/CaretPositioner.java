@@ -14,7 +14,6 @@ import com.dallator.xml.core.view.layout.LayoutBox;
 import com.dallator.xml.core.view.css.ViewRoot;
 import com.dallator.xml.core.view.inline.AbstractLayoutBox;
 import com.dallator.xml.core.view.inline.AttributedTextBuilder;
-import com.dallator.xml.core.view.layout.inline.InlineRun;
 import com.dallator.xml.core.view.inline.InlineTextBox;
 import com.dallator.xml.core.view.inline.LineBox;
 import com.dallator.xml.core.view.inline.LineContext;
@@ -51,7 +50,7 @@ public final class CaretPositioner extends BoxContextHolder {
 	 * previous box, one character is dropped when a soft hyphen is removed, and the length is also
 	 * cut back against the first run of the following line. A null text counts as zero.
 	 */
-	public int getSpanLength(InlineRun runBox) {
+	public int getSpanLength(com.dallator.xml.core.view.inline.LayoutBox runBox) {
 		runBox = TextHelper.unwrap(runBox);
 		String text = runBox.getText();
 		if (text == null) {
@@ -75,7 +74,7 @@ public final class CaretPositioner extends BoxContextHolder {
 					}
 				}
 				if (nextLine != null) {
-					InlineRun firstOfNext = nextLine.getFirstBox();
+					com.dallator.xml.core.view.inline.LayoutBox firstOfNext = nextLine.getFirstBox();
 					if (firstOfNext != null) {
 						if (firstOfNext.asTextBox().findNode() == runBox.asTextBox().findNode()) {
 							// When both runs belong to the same node, the length stops where the
@@ -174,8 +173,8 @@ public final class CaretPositioner extends BoxContextHolder {
 	 * @param offset
 	 * @return the pointing direction
 	 */
-	private Point2D.Float pointInText(InlineRun box, int offset) {
-		final InlineRun previous = box.getPreviousBox();
+	private Point2D.Float pointInText(com.dallator.xml.core.view.inline.LayoutBox box, int offset) {
+		final com.dallator.xml.core.view.inline.LayoutBox previous = box.getPreviousBox();
 		box = TextHelper.unwrap(box);
 		final InlineTextBox owner = box.getOwner();
 		// In a justified line, a caret at the very end of a run ending in a non-spacing mark moves
@@ -188,7 +187,7 @@ public final class CaretPositioner extends BoxContextHolder {
 				String text = box.getText();
 				if (text.length() == offset && offset > 0
 						&& TextUtils.isNonSpacingMark(text.charAt(offset - 1))
-						&& previous.getBreakOptions() != InlineRun.BreakKind.DOCUMENT) {
+						&& previous.getBreakOptions() != com.dallator.xml.core.view.inline.LayoutBox.BreakKind.DOCUMENT) {
 					box = TextHelper.unwrap(previous);
 					offset = 0;
 				}
@@ -254,7 +253,7 @@ public final class CaretPositioner extends BoxContextHolder {
 	 * @param offset
 	 * @return the point
 	 */
-	private Point2D.Float pointInRun(final InlineTextBox owner, final InlineRun box, final int offset) {
+	private Point2D.Float pointInRun(final InlineTextBox owner, final com.dallator.xml.core.view.inline.LayoutBox box, final int offset) {
 		final int offsetInBox = offset < 0 ? 0 : offset;
 		final AttributedTextBuilder run = box.getOffsetMapping();
 		final float xOffset = run != null ? this.caretOffsetX(run, offsetInBox, getContext().getFontRenderContext()) : 0;
@@ -271,7 +270,7 @@ public final class CaretPositioner extends BoxContextHolder {
 	 * @param box
 	 * @return the start point of the box/line
 	 */
-	private Point2D.Float boxPoint(final InlineTextBox line, final InlineRun box) {
+	private Point2D.Float boxPoint(final InlineTextBox line, final com.dallator.xml.core.view.inline.LayoutBox box) {
 		// A whole line starts from its margin rect, shifted by getOuterHeightStart on x and
 		// getOuterWidthStart on y. A part of a line uses its content rect as is. Both add the
 		// line's layout offset to y.
@@ -371,7 +370,7 @@ public final class CaretPositioner extends BoxContextHolder {
 		return new Point2D.Float(x, box.getContentY() + box.getLayoutOffset());
 	}
 
-	public DomPosition rangeAtStart(InlineRun box) {
+	public DomPosition rangeAtStart(com.dallator.xml.core.view.inline.LayoutBox box) {
 		box = TextHelper.unwrap(box);
 		if (box instanceof AbstractLayoutBox) {
 			final InlineTextBox owner = box.getOwner();
@@ -384,7 +383,7 @@ public final class CaretPositioner extends BoxContextHolder {
 		return ((InlineTextBox) box).getStartPosition();
 	}
 
-	public DomPosition rangeAtEnd(InlineRun box) {
+	public DomPosition rangeAtEnd(com.dallator.xml.core.view.inline.LayoutBox box) {
 		box = TextHelper.unwrap(box);
 		if (box instanceof AbstractLayoutBox) {
 			return rangeInNode(box, this.getSpanLength(box));
@@ -458,7 +457,7 @@ public final class CaretPositioner extends BoxContextHolder {
 	 * @param offset the character offset
 	 * @return the absolute position wrapping an inline pseudo content CharacterData object
 	 */
-	private DomPosition rangeInNode(InlineRun box, final int offset) {
+	private DomPosition rangeInNode(com.dallator.xml.core.view.inline.LayoutBox box, final int offset) {
 		// An owner with content yields its end position, as in makePosition.
 		box = TextHelper.unwrap(box);
 		if (box instanceof AbstractLayoutBox) {
@@ -686,7 +685,7 @@ public final class CaretPositioner extends BoxContextHolder {
 			if (lineState != null) {
 				// Moving right starts from the line's left box, and moving left from its right
 				// box. Runs whose owner is not in flow are skipped.
-				InlineRun round = nextToRight ? lineState.getLeftBox() : lineState.getRightBox();
+				com.dallator.xml.core.view.inline.LayoutBox round = nextToRight ? lineState.getLeftBox() : lineState.getRightBox();
 				do {
 					if (round == null || round.getOwner().isInFlow()) {
 						break;
@@ -717,9 +716,9 @@ public final class CaretPositioner extends BoxContextHolder {
 	 * @param box
 	 * @return true if break options are set and are not forced.
 	 */
-	private boolean hasForcedBreak(final InlineRun box) {
+	private boolean hasForcedBreak(final com.dallator.xml.core.view.inline.LayoutBox box) {
 		// Null break options and FORCED both give false.
-		return box.getBreakOptions() != null && box.getBreakOptions() != InlineRun.BreakKind.FORCED;
+		return box.getBreakOptions() != null && box.getBreakOptions() != com.dallator.xml.core.view.inline.LayoutBox.BreakKind.FORCED;
 	}
 
 	/**
@@ -790,7 +789,7 @@ public final class CaretPositioner extends BoxContextHolder {
 		final LineContext formattingData = node.getInlineFormattingData();
 		LineBox lineState = closerSimilar ? formattingData.getLastBox() : formattingData.getFirstBox();
 		if (lineState != null) {
-			InlineRun firstRun = closerSimilar ? lineState.getLastBox() : lineState.getFirstBox();
+			com.dallator.xml.core.view.inline.LayoutBox firstRun = closerSimilar ? lineState.getLastBox() : lineState.getFirstBox();
 			if (firstRun != null) {
 				InlineTextBox firstBox = firstRun.getOwner();
 				if (firstBox != null && firstBox.hasChildren()) {
@@ -879,8 +878,8 @@ public final class CaretPositioner extends BoxContextHolder {
 		return pCell != null && (pCell.isAbsolutelyPositioned() || pCell.isPageFloat());
 	}
 
-	private BoxPosition startPosition(final InlineRun run) {
-		final InlineRun box = TextHelper.unwrap(run);
+	private BoxPosition startPosition(final com.dallator.xml.core.view.inline.LayoutBox run) {
+		final com.dallator.xml.core.view.inline.LayoutBox box = TextHelper.unwrap(run);
 		if (box instanceof AbstractLayoutBox) {
 			return box.isLtrDirection() ? this.runStartPosition(box) : this.runEndPosition(box);
 		}
@@ -891,8 +890,8 @@ public final class CaretPositioner extends BoxContextHolder {
 		return (BoxPosition) this.rangeOfOpposite(box, true, true);
 	}
 
-	private BoxPosition endPosition(final InlineRun run) {
-		final InlineRun box = TextHelper.unwrap(run);
+	private BoxPosition endPosition(final com.dallator.xml.core.view.inline.LayoutBox run) {
+		final com.dallator.xml.core.view.inline.LayoutBox box = TextHelper.unwrap(run);
 		if (box instanceof AbstractLayoutBox) {
 			return box.isLtrDirection() ? this.runEndPosition(box) : this.runStartPosition(box);
 		}
@@ -903,8 +902,8 @@ public final class CaretPositioner extends BoxContextHolder {
 		return (BoxPosition) this.rangeOfOpposite(layoutBox, false, true);
 	}
 
-	private BoxPosition runStartPosition(final InlineRun run) {
-		final InlineRun box = TextHelper.unwrap(run);
+	private BoxPosition runStartPosition(final com.dallator.xml.core.view.inline.LayoutBox run) {
+		final com.dallator.xml.core.view.inline.LayoutBox box = TextHelper.unwrap(run);
 		if (box instanceof AbstractLayoutBox) {
 			final InlineTextBox owner = box.getOwner();
 			if (owner.getFirstFragment() == box) {
@@ -924,8 +923,8 @@ public final class CaretPositioner extends BoxContextHolder {
 	 * A run whose full text counts gets the opposite-caret edge. A run shortened by getSpanLength
 	 * is placed through positionAtOffset.
 	 */
-	private BoxPosition runEndPosition(final InlineRun run) {
-		final InlineRun box = TextHelper.unwrap(run);
+	private BoxPosition runEndPosition(final com.dallator.xml.core.view.inline.LayoutBox run) {
+		final com.dallator.xml.core.view.inline.LayoutBox box = TextHelper.unwrap(run);
 		if (box instanceof AbstractLayoutBox) {
 			final int length = this.getSpanLength(box);
 			final AbstractLayoutBox segment = (AbstractLayoutBox) box;
@@ -1076,7 +1075,7 @@ public final class CaretPositioner extends BoxContextHolder {
 			final InlineTextBox textBox = (InlineTextBox) fallback;
 			// The first fragment is tried first. Then a fragment whose content contains the point,
 			// and otherwise the closest position over all fragments.
-			final InlineRun box = !textBox.isLineSplitted() ? textBox : textBox.getFirstFragment();
+			final com.dallator.xml.core.view.inline.LayoutBox box = !textBox.isLineSplitted() ? textBox : textBox.getFirstFragment();
 			if (box == null) {
 				return null;
 			}
@@ -1130,7 +1129,7 @@ public final class CaretPositioner extends BoxContextHolder {
 	 * Runs whose owner is out of flow never produce a position. Replaced elements and owners with
 	 * pseudo-classes only offer their start or end, whichever is closer.
 	 */
-	private BoxPosition hitTestRun(InlineRun fragment, final int pX, final int pY) {
+	private BoxPosition hitTestRun(com.dallator.xml.core.view.inline.LayoutBox fragment, final int pX, final int pY) {
 		fragment = TextHelper.unwrap(fragment);
 		final InlineTextBox owner = fragment.getOwner();
 		if (!owner.isInFlow()) {
@@ -1161,8 +1160,8 @@ public final class CaretPositioner extends BoxContextHolder {
 	 * @param letter
 	 * @return the caret position.
 	 */
-	public BoxPosition positionAtOffset(final InlineRun run, final int letter) {
-		final InlineRun trueBox = TextHelper.unwrap(run);
+	public BoxPosition positionAtOffset(final com.dallator.xml.core.view.inline.LayoutBox run, final int letter) {
+		final com.dallator.xml.core.view.inline.LayoutBox trueBox = TextHelper.unwrap(run);
 		if (trueBox instanceof AbstractLayoutBox) {
 			return this.makePosition((AbstractLayoutBox) trueBox, letter, this.pointInText(trueBox, letter));
 		}
@@ -1537,7 +1536,7 @@ public final class CaretPositioner extends BoxContextHolder {
 	 */
 	private LineBox isRowHit(final BoxPosition pos, final LineBox pState) {
 		final DomPosition startPos = this.rangeAtStart(pState.getFirstBox());
-		final InlineRun lastBox = pState.getLastBox();
+		final com.dallator.xml.core.view.inline.LayoutBox lastBox = pState.getLastBox();
 		final DomPosition endPos = lastBox.getText() != null ? this.rangeInNode(pState.getLastBox(), lastBox.getText().length()) :
 			this.runEndPosition(pState.getLastBox());
 		if (DomTextUtil.rangeContains(new DomRange(startPos, endPos), pos)) {
@@ -1559,12 +1558,12 @@ public final class CaretPositioner extends BoxContextHolder {
 	 */
 	private BoxPosition positionInRow(final LineBox pState, final int xParam, final int yParam) {
 		BoxPosition minim;
-		final InlineRun lBox = pState.getFirstBox();
+		final com.dallator.xml.core.view.inline.LayoutBox lBox = pState.getFirstBox();
 		if (lBox == null) {
 			return null;
 		}
 		minim = hitTestRun(lBox, xParam, yParam);
-		InlineRun pNext = lBox.getPreviousBox();
+		com.dallator.xml.core.view.inline.LayoutBox pNext = lBox.getPreviousBox();
 		while (pNext != null) {
 			minim = closerPosition(minim, hitTestRun(pNext, xParam, yParam), xParam, yParam);
 			pNext = pNext.getPreviousBox();
@@ -1739,7 +1738,7 @@ public final class CaretPositioner extends BoxContextHolder {
 		}
 		if (relative != null && relative.isInline()) {
 			final InlineTextBox sibling = (InlineTextBox) relative;
-			final InlineRun lastRun = sibling.isLineSplitted() ? sibling.getLastFragment() : sibling;
+			final com.dallator.xml.core.view.inline.LayoutBox lastRun = sibling.isLineSplitted() ? sibling.getLastFragment() : sibling;
 			if (!lastRun.hasBreakOptions()) {
 				return sibling;
 			}

@@ -2,7 +2,7 @@ package com.dallator.xml.core.view.caret;
 
 import com.dallator.css.CssKeyword;
 import com.dallator.xml.core.view.layout.BoxContextHolder;
-import com.dallator.xml.core.view.layout.RenderContext;
+import com.dallator.xml.core.view.css.ViewRoot;
 import com.dallator.xml.core.view.layout.LayoutBox;
 import com.dallator.xml.core.view.inline.AttributedTextBuilder;
 
@@ -17,7 +17,7 @@ public final class CompositeHighlighter extends BoxContextHolder {
 
 	private final ArrayList<Highlighter> highlighters = new ArrayList<Highlighter>();
 
-	public CompositeHighlighter(RenderContext context) {
+	public CompositeHighlighter(ViewRoot context) {
 		super(context);
 	}
 
@@ -34,7 +34,7 @@ public final class CompositeHighlighter extends BoxContextHolder {
 	}
 
 	private void insert(Highlighter flag, boolean top) {
-		RenderContext oldCtx = flag.getView();
+		ViewRoot oldCtx = flag.getView();
 		// A highlighter already in this context is left where it is, even if the other end was
 		// asked for.
 		if (oldCtx == getContext()) {

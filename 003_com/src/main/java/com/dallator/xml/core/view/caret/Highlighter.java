@@ -8,9 +8,9 @@ import com.dallator.xml.core.color.ColorUtils;
 import com.dallator.xml.core.util.FloatRect;
 import com.dallator.xml.core.view.inline.AttributedTextBuilder;
 import com.dallator.xml.core.view.inline.TextOffsetMapper;
-import com.dallator.xml.core.view.layout.RenderContext;
+import com.dallator.xml.core.view.css.ViewRoot;
 import com.dallator.xml.core.view.layout.LayoutBox;
-import com.dallator.xml.core.view.textstyle.Style;
+import com.dallator.xml.core.view.css.textstyle.TextStyle;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -28,7 +28,7 @@ public class Highlighter {
 	 */
 	private static final short[] DEFAULT_STATES = new short[] { 1, 2 };
 
-	private RenderContext view;
+	private ViewRoot view;
 	private int layerIndex = -1;
 
 	private final RangeCursor cursor = new RangeCursor(this);
@@ -42,7 +42,7 @@ public class Highlighter {
 	 * Only a changed view or layer triggers refresh, so re-attaching with the same values costs
 	 * nothing.
 	 */
-	final void attach(RenderContext view, int layer) {
+	final void attach(ViewRoot view, int layer) {
 		if (this.view != view || this.layerIndex != layer) {
 			this.view = view;
 			this.layerIndex = layer;
@@ -50,7 +50,7 @@ public class Highlighter {
 		}
 	}
 
-	public final RenderContext getView() {
+	public final ViewRoot getView() {
 		return view;
 	}
 
@@ -303,14 +303,14 @@ public class Highlighter {
 		return null;
 	}
 
-	public Style createEffect(LayoutBox node, Range range) {
+	public TextStyle createEffect(LayoutBox node, Range range) {
 		return null;
 	}
 
 	final void applyToText(AttributedString target, LayoutBox node,
 			Range range) {
 		if (getState(node) != 0) {
-			Style effect = createEffect(node, range);
+			TextStyle effect = createEffect(node, range);
 			if (effect != null) {
 				effect.apply(target);
 			}
@@ -341,7 +341,7 @@ public class Highlighter {
 			if (!cursor.reset(node.createRange())) {
 				break;
 			}
-			Style effect = createEffect(node, null);
+			TextStyle effect = createEffect(node, null);
 			if (effect == null) {
 				break;
 			}
@@ -364,7 +364,7 @@ public class Highlighter {
 	}
 
 	private void applySpan(AttributedTextBuilder target, Range caret,
-			Style effect, LayoutBox node, Range clip) {
+			TextStyle effect, LayoutBox node, Range clip) {
 		short cmpStart = DomPosition.compare(caret.getStartContainer(),
 				caret.getStartOffset(), clip.getStartContainer(),
 				clip.getStartOffset());
@@ -399,7 +399,7 @@ public class Highlighter {
 	 * 10 and effect end 14 style 0..4.
 	 */
 	private void applyEnd(LayoutBox node, AttributedTextBuilder target,
-			Range caret, Style effect) {
+			Range caret, TextStyle effect) {
 		com.dallator.xml.core.view.inline.LayoutBox layout = target.getContext();
 		TextOffsetMapper mapper = node.getPseudoContent().getOffsetMapper();
 		int dstStart = layout.getTextStart();
@@ -410,7 +410,7 @@ public class Highlighter {
 	}
 
 	private void applyStart(LayoutBox node, AttributedTextBuilder target,
-			Range caret, Style effect) {
+			Range caret, TextStyle effect) {
 		com.dallator.xml.core.view.inline.LayoutBox layout = target.getContext();
 		TextOffsetMapper mapper = node.getPseudoContent().getOffsetMapper();
 		int dstStart = layout.getTextStart();
@@ -422,7 +422,7 @@ public class Highlighter {
 	}
 
 	private void applyMiddle(LayoutBox node, AttributedTextBuilder target,
-			Range caret, Style effect) {
+			Range caret, TextStyle effect) {
 		com.dallator.xml.core.view.inline.LayoutBox layout = target.getContext();
 		TextOffsetMapper mapper = node.getPseudoContent().getOffsetMapper();
 		int dstStart = layout.getTextStart();

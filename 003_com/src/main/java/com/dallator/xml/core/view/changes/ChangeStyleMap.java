@@ -4,10 +4,10 @@ import static com.dallator.util.ClassNames.equal;
 
 import com.dallator.css.CssKeyword;
 import com.dallator.xml.core.view.decoration.DecoratedTextLayout;
-import com.dallator.xml.core.view.textstyle.AbstractStyle;
-import com.dallator.xml.core.view.textstyle.CompositeStyle;
-import com.dallator.xml.core.view.textstyle.ConditionalStyle;
-import com.dallator.xml.core.view.textstyle.Style;
+import com.dallator.xml.core.view.css.textstyle.AbstractTextStyle;
+import com.dallator.xml.core.view.css.textstyle.CompositeTextStyle;
+import com.dallator.xml.core.view.css.textstyle.ConditionalTextStyle;
+import com.dallator.xml.core.view.css.textstyle.TextStyle;
 
 import java.awt.Color;
 import java.awt.font.TextAttribute;
@@ -23,7 +23,7 @@ import java.util.ArrayList;
 final class ChangeStyleMap {
 
     /**
-     * Style information for a single nesting level of tracked changes.
+     * TextStyle information for a single nesting level of tracked changes.
      *
      * Foreground color, background color, amount, mode and emphasis color are defined for insertions, deletions,
      * inline formatting and block formatting. Furthermore, a common fallback value is available. Text styles are
@@ -464,7 +464,7 @@ final class ChangeStyleMap {
          * Built lazily and shared: the same instance is returned until an insertion foreground or
          * background change clears it. Null colors give a style with only the underline.
          */
-        public Style getInsertionStyle() {
+        public TextStyle getInsertionStyle() {
             if (this.insertionStyle == null) {
                 this.insertionStyle = new UnderlineStyle(this.insertionForeground, this.insertionBackground);
             }
@@ -475,7 +475,7 @@ final class ChangeStyleMap {
          * Same caching rule as the insertion style, reset only by deletion color changes. Null
          * colors give a strikethrough-only style.
          */
-        public Style getDeletionStyle() {
+        public TextStyle getDeletionStyle() {
             if (this.deletionStyle == null) {
                 this.deletionStyle = new StrikethroughStyle(this.deletionForeground, this.deletionBackground);
             }
@@ -486,14 +486,14 @@ final class ChangeStyleMap {
          * Inline and block formatting use the same style class but are cached and reset
          * separately.
          */
-        public Style getInlineStyle() {
+        public TextStyle getInlineStyle() {
             if (this.inlineStyle == null) {
                 this.inlineStyle = new FormattingStyle(this.inlineForeground, this.inlineBackground);
             }
             return this.inlineStyle;
         }
 
-        public Style getBlockStyle() {
+        public TextStyle getBlockStyle() {
             if (this.blockStyle == null) {
                 this.blockStyle = new FormattingStyle(this.blockForeground, this.blockBackground);
             }
@@ -503,7 +503,7 @@ final class ChangeStyleMap {
         /**
          * Built from the fallback colors, which track the last color set for any type.
          */
-        public Style getDefaultStyle() {
+        public TextStyle getDefaultStyle() {
             if (this.defaultStyle == null) {
                 this.defaultStyle = new DefaultStyle(this.defaultForeground, this.defaultBackground);
             }
@@ -513,9 +513,9 @@ final class ChangeStyleMap {
     }
 
     /**
-     * Style element setting a color for a single text attribute.
+     * TextStyle element setting a color for a single text attribute.
      */
-    static final class ForegroundAttribute extends AbstractStyle {
+    static final class ForegroundAttribute extends AbstractTextStyle {
 
         /** Decorated text attribute */
         private final AttributedCharacterIterator.Attribute attribute;
@@ -559,7 +559,7 @@ final class ChangeStyleMap {
     /**
      * Generic style element setting an arbitrary value for a single text attribute.
      */
-    static final class CustomAttribute extends AbstractStyle {
+    static final class CustomAttribute extends AbstractTextStyle {
 
         /** Decorated text attribute */
         private final AttributedCharacterIterator.Attribute attribute;
@@ -600,7 +600,7 @@ final class ChangeStyleMap {
     /**
      * Composite text style for insertions: the provided colors plus an underline.
      */
-    static final class UnderlineStyle extends CompositeStyle {
+    static final class UnderlineStyle extends CompositeTextStyle {
 
         public UnderlineStyle(Color foreground, Color background) {
             // UNDERLINE_ON is the single-line underline value of the underline text attribute.
@@ -612,7 +612,7 @@ final class ChangeStyleMap {
     /**
      * Composite text style for deletions: the provided colors plus a strikethrough.
      */
-    static final class StrikethroughStyle extends CompositeStyle {
+    static final class StrikethroughStyle extends CompositeTextStyle {
 
         public StrikethroughStyle(Color foreground, Color background) {
             // Boolean.TRUE is the value that switches the strikethrough attribute on.
@@ -624,7 +624,7 @@ final class ChangeStyleMap {
     /**
      * Text style used for inline and block formatting. The provided colors are applied.
      */
-    static final class FormattingStyle extends CompositeStyle {
+    static final class FormattingStyle extends CompositeTextStyle {
 
         public FormattingStyle(Color foreground, Color background) {
             // No custom attribute, so this style carries only the given colors and is empty if
@@ -637,7 +637,7 @@ final class ChangeStyleMap {
     /**
      * Fallback text style built from the fallback colors of a slot.
      */
-    static final class DefaultStyle extends CompositeStyle {
+    static final class DefaultStyle extends CompositeTextStyle {
 
         public DefaultStyle(Color foreground, Color background) {
             super(createAttributes(foreground, background, null, null));
@@ -659,11 +659,11 @@ final class ChangeStyleMap {
      * @param customValue value of the custom attribute
      * @return created array
      */
-    static Style[] createAttributes(Color foreground, Color background, TextAttribute custom, Object customValue) {
+    static TextStyle[] createAttributes(Color foreground, Color background, TextAttribute custom, Object customValue) {
         // Order of entries: the foreground, then its three decoration colors, then the background,
         // then the custom attribute. For example, both colors plus an underline give 4 + 1 + 1 = 6
         // entries. Both colors null with no custom attribute give an empty array.
-        ArrayList<Style> resultList = new ArrayList<Style>();
+        ArrayList<TextStyle> resultList = new ArrayList<TextStyle>();
 
         if (foreground != null) {
             ForegroundAttribute colorStyle = new ForegroundAttribute(TextAttribute.FOREGROUND, foreground);
@@ -672,9 +672,9 @@ final class ChangeStyleMap {
             resultList.add(colorStyle);
             // Each decoration color entry wraps the same foreground entry, so the three
             // decorations share the foreground color.
-            resultList.add(new ConditionalStyle(DecoratedTextLayout.underlineColor, colorStyle));
-            resultList.add(new ConditionalStyle(DecoratedTextLayout.strikethroughColor, colorStyle));
-            resultList.add(new ConditionalStyle(DecoratedTextLayout.overlineColor, colorStyle));
+            resultList.add(new ConditionalTextStyle(DecoratedTextLayout.underlineColor, colorStyle));
+            resultList.add(new ConditionalTextStyle(DecoratedTextLayout.strikethroughColor, colorStyle));
+            resultList.add(new ConditionalTextStyle(DecoratedTextLayout.overlineColor, colorStyle));
         }
         // end if
 
@@ -692,7 +692,7 @@ final class ChangeStyleMap {
         }
         // end if
 
-        return resultList.toArray(new Style[resultList.size()]);
+        return resultList.toArray(new TextStyle[resultList.size()]);
     }
 
     /** Contained slots */
@@ -1087,8 +1087,8 @@ final class ChangeStyleMap {
      * @param layer nesting index
      * @return requested style
      */
-    public Style getStyle(String type, int layer) {
-        Style style = null;
+    public TextStyle getStyle(String type, int layer) {
+        TextStyle style = null;
 
         // A null type gives null even for a valid layer, not the fallback style.
         if (type != null) {

@@ -24,8 +24,8 @@ import com.dallator.xml.core.view.inline.InlineTextBox;
 import com.dallator.xml.core.view.layout.BoxListener;
 import com.dallator.xml.core.view.layout.FlagBits;
 import com.dallator.xml.core.view.layout.LayoutBox;
-import com.dallator.xml.core.view.layout.RenderContext;
-import com.dallator.xml.core.view.textstyle.Style;
+import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.css.textstyle.TextStyle;
 
 import java.awt.Color;
 import java.beans.PropertyChangeEvent;
@@ -41,7 +41,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.ranges.Range;
 
 /**
- * Style range that colors the changes of a change list per change type and
+ * TextStyle range that colors the changes of a change list per change type and
  * user group.
  */
 public class CoreChangeListStyleRange extends BeanObject {
@@ -1341,7 +1341,7 @@ public class CoreChangeListStyleRange extends BeanObject {
      * @param change the change
      * @return the style, or <code>null</code>
      */
-    public Style getAnnotatorByChange(Section change) {
+    public TextStyle getAnnotatorByChange(Section change) {
         if (change != null) {
             return colorTable.getStyle(getChangeTypeName(change), getChangeIndex(change));
         } else {
@@ -1580,7 +1580,7 @@ public class CoreChangeListStyleRange extends BeanObject {
      *
      * @return the render context, or <code>null</code>
      */
-    final RenderContext getOwnerContext() {
+    final ViewRoot getOwnerContext() {
         // This requires a non-null owner.
         return owner.getContext();
     }
@@ -1592,7 +1592,7 @@ public class CoreChangeListStyleRange extends BeanObject {
      * @return the group counter, or <code>null</code>
      */
     final GroupCounter getDisplaySettings() {
-        final RenderContext context = getOwnerContext();
+        final ViewRoot context = getOwnerContext();
         return (context != null) ? context.getGroupCounter() : null;
     }
 
@@ -1684,7 +1684,7 @@ public class CoreChangeListStyleRange extends BeanObject {
         }
 
         @Override
-        public Style createEffect(LayoutBox box, Range range) {
+        public TextStyle createEffect(LayoutBox box, Range range) {
             // This uses the caller's range instead of the whole box range when one is given.
             if (!isChangeRelatedBox(box)) {
                 final Section change = findChangeInRange(box, range);

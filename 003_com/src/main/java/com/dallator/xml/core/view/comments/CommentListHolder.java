@@ -1,6 +1,6 @@
 package com.dallator.xml.core.view.comments;
 
-import com.dallator.xml.core.view.layout.RenderContext;
+import com.dallator.xml.core.view.css.ViewRoot;
 
 import org.w3c.dom.Document;
 
@@ -8,10 +8,10 @@ import org.w3c.dom.Document;
  * Combined holder of view and style range.
  */
 public class CommentListHolder {
-	private final RenderContext view;
+	private final ViewRoot view;
 	private CoreCommentListStyleRange styleRange;
 
-	public CommentListHolder(RenderContext view) {
+	public CommentListHolder(ViewRoot view) {
 		this.view = view;
 	}
 
@@ -42,7 +42,7 @@ public class CommentListHolder {
 		}
 	}
 	
-	public RenderContext getView() {
+	public ViewRoot getView() {
 		return view;
 	}
 

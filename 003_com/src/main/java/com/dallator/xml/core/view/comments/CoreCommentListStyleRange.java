@@ -23,7 +23,7 @@ import com.dallator.xml.core.view.layout.LayoutBox;
 import com.dallator.xml.core.view.css.ViewRoot;
 import com.dallator.xml.core.view.caret.Highlighter;
 import com.dallator.xml.core.view.inline.InlineTextBox;
-import com.dallator.xml.core.view.textstyle.Style;
+import com.dallator.xml.core.view.css.textstyle.TextStyle;
 
 import java.awt.Color;
 import java.beans.PropertyChangeEvent;
@@ -515,13 +515,13 @@ public class CoreCommentListStyleRange extends BeanObject
     }
   } // getBorderColorByComment()
   
-  /** Returns a Style that modifies the appearance of the given comment
+  /** Returns a TextStyle that modifies the appearance of the given comment
     * in the document view. This method may return null.
     *
     * @param comment  a comment section, or null
     * @return a style instance, or null
     */
-  public Style getAnnotatorByComment( Section comment )
+  public TextStyle getAnnotatorByComment( Section comment )
   {
     return (comment != null) ? styleTable.getAnnotator( getColorIndex( comment ) ) : null;
   } // getAnnotatorByComment()
@@ -780,7 +780,7 @@ public class CoreCommentListStyleRange extends BeanObject
       return null;
     }
     @Override
-    public Style createEffect( LayoutBox box, Range range )
+    public TextStyle createEffect( LayoutBox box, Range range )
     {
       if( !isDisabledMode() && isEnabled( box ) )
         return getAnnotatorByComment( findCommentInRange( box, range ) );

@@ -2,10 +2,10 @@ package com.dallator.xml.core.view.comments;
 
 import com.dallator.util.ClassNames;
 import com.dallator.xml.core.view.decoration.DecoratedTextLayout;
-import com.dallator.xml.core.view.textstyle.AbstractStyle;
-import com.dallator.xml.core.view.textstyle.CompositeStyle;
-import com.dallator.xml.core.view.textstyle.ConditionalStyle;
-import com.dallator.xml.core.view.textstyle.Style;
+import com.dallator.xml.core.view.css.textstyle.AbstractTextStyle;
+import com.dallator.xml.core.view.css.textstyle.CompositeTextStyle;
+import com.dallator.xml.core.view.css.textstyle.ConditionalTextStyle;
+import com.dallator.xml.core.view.css.textstyle.TextStyle;
 
 import java.awt.Color;
 import java.awt.font.TextAttribute;
@@ -145,7 +145,7 @@ final class StyleColorTable
     }
   } // copyFrom()
 
-  public Style getAnnotator( int groupID )
+  public TextStyle getAnnotator( int groupID )
   {
     ColorStyleEntry entry = getEntry( groupID );
     return (entry != null) ? entry.getAnnotator() : null;
@@ -168,7 +168,7 @@ final class StyleColorTable
    * Builds foreground, then the decoration colors tied to it, then background, then the optional
    * attribute. With everything null the result is an empty array.
    */
-  static Style[] createAnnotators( Color fgColor, Color bgColor, TextAttribute styleAttr, Object styleValue )
+  static TextStyle[] createAnnotators( Color fgColor, Color bgColor, TextAttribute styleAttr, Object styleValue )
   {
     java.util.ArrayList styles = new java.util.ArrayList();
     if( fgColor != null )
@@ -176,9 +176,9 @@ final class StyleColorTable
       ColorAttribute fgAttr = new ColorAttribute( TextAttribute.FOREGROUND, fgColor );
       styles.add( fgAttr );
       // also change the decoration colors
-      styles.add( new ConditionalStyle( DecoratedTextLayout.underlineColor, fgAttr ) );
-      styles.add( new ConditionalStyle( DecoratedTextLayout.strikethroughColor, fgAttr ) );
-      styles.add( new ConditionalStyle( DecoratedTextLayout.overlineColor, fgAttr ) );
+      styles.add( new ConditionalTextStyle( DecoratedTextLayout.underlineColor, fgAttr ) );
+      styles.add( new ConditionalTextStyle( DecoratedTextLayout.strikethroughColor, fgAttr ) );
+      styles.add( new ConditionalTextStyle( DecoratedTextLayout.overlineColor, fgAttr ) );
     } // if fgColor != null
     if( bgColor != null )
     {
@@ -189,7 +189,7 @@ final class StyleColorTable
       // styleValue is stored as given, null included.
       styles.add( new ObjectAttribute( styleAttr, styleValue ) );
     }
-    return (Style[])styles.toArray( new Style[ styles.size() ] );
+    return (TextStyle[])styles.toArray( new TextStyle[ styles.size() ] );
   } // createAnnotators()
   
   // INNER CLASS: ColorStyleEntry ////////////////////////////////////////////////////////
@@ -260,7 +260,7 @@ final class StyleColorTable
       }
     } // copyFrom()
     
-    public Style getAnnotator()
+    public TextStyle getAnnotator()
     {
       if( this.annotator == null )
       {
@@ -272,7 +272,7 @@ final class StyleColorTable
     } // getAnnotator()
   } // inner class ColorStyleEntry
 
-  final static class ColorAttribute extends AbstractStyle
+  final static class ColorAttribute extends AbstractTextStyle
   {
     private final AttributedCharacterIterator.Attribute attribute;
     private final Color color;
@@ -299,7 +299,7 @@ final class StyleColorTable
     }
   } // inner class ColorAttribute
   
-  final static class ObjectAttribute extends AbstractStyle
+  final static class ObjectAttribute extends AbstractTextStyle
   {
     private final AttributedCharacterIterator.Attribute attribute;
     private final Object value;
@@ -320,7 +320,7 @@ final class StyleColorTable
     }
   } // inner class ObjectAttribute
   
-  final static class ColorStyleAnnotator extends CompositeStyle
+  final static class ColorStyleAnnotator extends CompositeTextStyle
   {
     public ColorStyleAnnotator( Color fgColor, Color bgColor )
     {

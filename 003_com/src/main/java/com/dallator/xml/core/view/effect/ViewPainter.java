@@ -1,5 +1,6 @@
 package com.dallator.xml.core.view.effect;
 
+import com.dallator.xml.core.view.inline.TextProperties;
 import com.dallator.css.CssKeyword;
 import com.dallator.css.CssProperty;
 import com.dallator.util.CopyOnWriteList;
@@ -43,8 +44,6 @@ import com.dallator.xml.core.view.inline.InlineTextBox;
 import com.dallator.xml.core.view.inline.InlineTextFragment;
 import com.dallator.xml.core.view.inline.LineBox;
 import com.dallator.xml.core.view.inline.LineContext;
-import com.dallator.xml.core.view.layout.inline.LineFragment;
-import com.dallator.xml.core.view.layout.inline.PseudoContent;
 import com.dallator.xml.core.view.marker.AnchorMarker;
 import com.dallator.xml.core.view.page.ContinuousContainer;
 import com.dallator.xml.core.view.page.PageBox;
@@ -843,7 +842,7 @@ public final class ViewPainter extends BoxContextHolder {
       // Every inline box reaching here is cast to InlineTextBox.
       final InlineTextBox box = (InlineTextBox) root;
       if (box.isLineSplitted()) {
-        LineFragment fragment = box.getFirstFragment();
+        AbstractLayoutBox fragment = box.getFirstFragment();
         LinkedHashMap<AbstractLayoutBox, PaintShapes> splitPaints = null;
         // The per-fragment shapes are computed once for all fragments, and only when the box has
         // paint effects.
@@ -1152,7 +1151,7 @@ public final class ViewPainter extends BoxContextHolder {
    * @param graphics2d the graphics to paint the box on
    */
   private void paintText(InlineTextBox root, Graphics2D graphics2d) {
-    final PseudoContent part = root.getPseudoContent();
+    final TextProperties part = root.getPseudoContent();
     // Split boxes have their text painted per fragment in paintInlineFragments, so nothing is
     // painted here for them.
     if (root.isLineSplitted())
@@ -1184,7 +1183,7 @@ public final class ViewPainter extends BoxContextHolder {
       if (txt != null) {
         AbstractLayoutBox outerBox = ViewUtils.getOuterWrapper(fragment);
         AbstractLayoutBox innerBox = ViewUtils.getInnerWrapper(fragment);
-        final PseudoContent part = rootBox.getPseudoContent();
+        final TextProperties part = rootBox.getPseudoContent();
         final DecorationLayout tt = getDecorationFactory().createLayout();
         tt.setText(txt);
         tt.setContext(getContext().getFontRenderContext(), getContext().getViewTransform());
@@ -1497,7 +1496,7 @@ public final class ViewPainter extends BoxContextHolder {
 
       LineBox lineBox;
       if (parent.isLineSplitted()) {
-        final LineFragment lastFragment = parent.getLastFragment();
+        final AbstractLayoutBox lastFragment = parent.getLastFragment();
         marginOuterX = root.getPositionX() + root.getMarginLeftValue() +
             lastFragment.getHorizontalOffset() + lastFragment.getWidth() + various;
         marginOuterWidth = root.getHorizontalOffset() + root.getOuterWidth() -

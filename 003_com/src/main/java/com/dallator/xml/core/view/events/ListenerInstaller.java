@@ -1,6 +1,6 @@
 package com.dallator.xml.core.view.events;
 
-import com.dallator.xml.core.view.layout.RenderContext;
+import com.dallator.xml.core.view.css.ViewRoot;
 
 import java.awt.Component;
 import java.awt.event.KeyEvent;
@@ -28,11 +28,11 @@ public final class ListenerInstaller
 
 	private KeyHandler keyHandler;
 
-	RenderContext renderContext;
+	ViewRoot renderContext;
 
 	Node targetNode;
 
-	public void install( JComponent c, RenderContext context, Node node )
+	public void install( JComponent c, ViewRoot context, Node node )
 	{
 		// Detaching first means a second install never leaves handlers on the previous component.
 		// Because uninstall nulls the handlers, the checks below always create fresh ones.

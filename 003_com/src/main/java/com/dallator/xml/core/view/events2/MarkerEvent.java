@@ -1,7 +1,7 @@
 package com.dallator.xml.core.view.events2;
 
 import com.dallator.xml.core.model.dom.events.UIEventImpl;
-import com.dallator.xml.core.view.textstyle.Style;
+import com.dallator.xml.core.view.css.textstyle.TextStyle;
 
 import java.util.List;
 
@@ -63,9 +63,9 @@ public final class MarkerEvent extends UIEventImpl
 	}
 
 	/**
-	 * Style group of the marker source of this event.
+	 * TextStyle group of the marker source of this event.
 	 */
-	public Style getRange()
+	public TextStyle getRange()
 	{
 		// setSource must be called before this.
 		return source.getGroup();

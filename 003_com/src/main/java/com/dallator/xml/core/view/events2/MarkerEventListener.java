@@ -2,7 +2,7 @@ package com.dallator.xml.core.view.events2;
 
 import com.dallator.xml.core.view.layout.LayoutBox;
 import com.dallator.xml.core.view.css.ViewRoot;
-import com.dallator.xml.core.view.textstyle.Style;
+import com.dallator.xml.core.view.css.textstyle.TextStyle;
 
 import java.util.Map;
 import java.util.Objects;
@@ -63,7 +63,7 @@ final class MarkerEventListener implements EventListener {
 			return;
 		}
 		final LayoutBox rangeBox = targetBox.findScrollBoxWithin(false).getTwinHead2();
-		Style style = evt.getRange();
+		TextStyle style = evt.getRange();
 		short type = evt.getKind();
 		if (!evt.isMultiple()) {
 			dispatchEntry(targetNode, rangeBox, style, type, evt.getMarker());
@@ -77,7 +77,7 @@ final class MarkerEventListener implements EventListener {
 	}
 
 	// type 0 applies, 1 removes, 2 replaces a range
-	private void dispatchEntry(Node targetNode, LayoutBox rangeBox, Style style, short type, Span m) {
+	private void dispatchEntry(Node targetNode, LayoutBox rangeBox, TextStyle style, short type, Span m) {
 		// Kinds other than 0, 1 and 2 are ignored.
 		if (type == 0) {
 			applyMarkers(rangeBox, targetNode, m.getStart(), m.getEnd(), style);
@@ -88,14 +88,14 @@ final class MarkerEventListener implements EventListener {
 		}
 	}
 
-	private void applyRange(LayoutBox rangeBox, Node targetNode, Span m, Style style) {
+	private void applyRange(LayoutBox rangeBox, Node targetNode, Span m, TextStyle style) {
 		// Removes over getLevel()..getType() before applying getStart()..getEnd(). Where the two
 		// overlap, this order keeps the new markers in place.
 		removeMarkers(rangeBox, targetNode, m.getLevel(), m.getType(), style);
 		applyMarkers(rangeBox, targetNode, m.getStart(), m.getEnd(), style);
 	}
 
-	private void applyMarkers(LayoutBox rangeBox, Node targetNode, int begin, int end, Style style) {
+	private void applyMarkers(LayoutBox rangeBox, Node targetNode, int begin, int end, TextStyle style) {
 		MarkerPainter markerPainter = view.getMarkerPainter();
 		Map<?, MarkerSpanInfo> ranges = markerPainter.findRanges(rangeBox, targetNode, begin, end);
 		for (Map.Entry<?, MarkerSpanInfo> entry : ranges.entrySet()) {
@@ -103,7 +103,7 @@ final class MarkerEventListener implements EventListener {
 		}
 	}
 
-	private void removeMarkers(LayoutBox rangeBox, Node targetNode, int begin, int end, Style style) {
+	private void removeMarkers(LayoutBox rangeBox, Node targetNode, int begin, int end, TextStyle style) {
 		MarkerPainter markerPainter = view.getMarkerPainter();
 		Map<?, MarkerSpanInfo> ranges = markerPainter.findRanges(rangeBox, targetNode, begin, end);
 		for (Map.Entry<?, MarkerSpanInfo> entry : ranges.entrySet()) {

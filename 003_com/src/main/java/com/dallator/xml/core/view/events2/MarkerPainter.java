@@ -9,7 +9,7 @@ import com.dallator.xml.core.view.layout.BoxContextHolder;
 import com.dallator.xml.core.view.layout.LayoutBox;
 import com.dallator.xml.core.view.css.ViewRoot;
 import com.dallator.xml.core.view.layout.text.ReferencedRange;
-import com.dallator.xml.core.view.textstyle.Style;
+import com.dallator.xml.core.view.css.textstyle.TextStyle;
 
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -61,7 +61,7 @@ public final class MarkerPainter extends BoxContextHolder
 		}
 	}
 
-	void applyRangeBegin(Node childNode, MarkerSpanInfo range, Style group)
+	void applyRangeBegin(Node childNode, MarkerSpanInfo range, TextStyle group)
 	{
 		if (range != null && range.hasOffsets())
 		{
@@ -69,7 +69,7 @@ public final class MarkerPainter extends BoxContextHolder
 		}
 	}
 
-	void applyRangeEnd(Node childNode, MarkerSpanInfo range, Style group)
+	void applyRangeEnd(Node childNode, MarkerSpanInfo range, TextStyle group)
 	{
 		if (range != null)
 		{
@@ -152,7 +152,7 @@ public final class MarkerPainter extends BoxContextHolder
 			Node node = NodeUtils.isTextOrCDATA(domRange.getStartContainer()) 
 					? domRange.getStartContainer()
 					: walker.next();
-			Style group = source.getGroup();
+			TextStyle group = source.getGroup();
 			while (node != null)
 			{
 				Span[] markers = source.getMarkers(node);

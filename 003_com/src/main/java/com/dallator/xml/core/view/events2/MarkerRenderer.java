@@ -9,11 +9,10 @@ import com.dallator.xml.core.view.decoration.Marker;
 import com.dallator.xml.core.view.decoration.Marker.MarkerKind;
 import com.dallator.xml.core.view.inline.AbstractLayoutBox;
 import com.dallator.xml.core.view.inline.AttributedTextBuilder;
-import com.dallator.xml.core.view.layout.inline.InlineBox;
 import com.dallator.xml.core.view.inline.InlineTextBox;
 import com.dallator.xml.core.view.liststyle.ListItemLayout;
 import com.dallator.xml.core.view.liststyle.SymbolMarker;
-import com.dallator.xml.core.view.textstyle.Style;
+import com.dallator.xml.core.view.css.textstyle.TextStyle;
 
 import java.awt.font.TextAttribute;
 import java.text.AttributedString;
@@ -34,7 +33,7 @@ public final class MarkerRenderer
 	 * One RangeSet per style group, created on first use. Insertion order is the order in which
 	 * decorateNode applies the groups.
 	 */
-	private Map<Style, RangeSet> ranges;
+	private Map<TextStyle, RangeSet> ranges;
 	private boolean dirty;
 
 	public MarkerRenderer(InlineTextBox context)
@@ -42,13 +41,13 @@ public final class MarkerRenderer
 		this.context = Objects.requireNonNull(context);
 	}
 
-	public void addRange(Style style, int start, int end)
+	public void addRange(TextStyle style, int start, int end)
 	{
 		RangeSet set;
 		// The first call creates the map and the group's set together.
 		if (ranges == null)
 		{
-			ranges = new LinkedHashMap<Style, RangeSet>();
+			ranges = new LinkedHashMap<TextStyle, RangeSet>();
 			set = new RangeSet();
 			ranges.put(style, set);
 		}
@@ -68,7 +67,7 @@ public final class MarkerRenderer
 		}
 	}
 
-	public void removeRange(Style style, int start, int end)
+	public void removeRange(TextStyle style, int start, int end)
 	{
 		if (ranges != null)
 		{
@@ -89,7 +88,7 @@ public final class MarkerRenderer
 		}
 	}
 
-	public Map<Style, RangeSet> getRanges()
+	public Map<TextStyle, RangeSet> getRanges()
 	{
 		return ranges;
 	}
@@ -131,7 +130,7 @@ public final class MarkerRenderer
 		context.repaint();
 	}
 
-	private void renderBox(InlineBox box)
+	private void renderBox(com.dallator.xml.core.view.inline.LayoutBox box)
 	{
 		AttributedTextBuilder offsetMapping = box.getOffsetMapping();
 		if (offsetMapping != null)
@@ -158,7 +157,7 @@ public final class MarkerRenderer
 	}
 
 	private void applyCharacterSubstitutions(
-			InlineBox box, 
+			com.dallator.xml.core.view.inline.LayoutBox box, 
 			AttributedTextBuilder offsetMapping)
 	{
 		if (!context.getLayoutContext().isSubstitutionEnabled())
@@ -202,7 +201,7 @@ public final class MarkerRenderer
 		}
 	}
 	
-	private void applyListMarker(InlineBox box, AttributedTextBuilder offsetMapping)
+	private void applyListMarker(com.dallator.xml.core.view.inline.LayoutBox box, AttributedTextBuilder offsetMapping)
 	{
 		if (!context.isMarkerItem())
 		{
@@ -266,7 +265,7 @@ public final class MarkerRenderer
 		}
 	}
 
-	private void decorateNode(InlineBox box, AttributedTextBuilder offsetMapping)
+	private void decorateNode(com.dallator.xml.core.view.inline.LayoutBox box, AttributedTextBuilder offsetMapping)
 	{
 		if (hasRanges())
 		{
@@ -275,10 +274,10 @@ public final class MarkerRenderer
 			int startOffset = box.getStartOffset() - context.getPseudoContent().getOffsetAdjustment();
 			String text = box.getText();
 			int endOffset = startOffset + text.length();
-			Iterator<Entry<Style, RangeSet>> iter = getRanges().entrySet().iterator();
+			Iterator<Entry<TextStyle, RangeSet>> iter = getRanges().entrySet().iterator();
 			while (iter.hasNext())
 			{
-				Entry<Style, RangeSet> entry = iter.next();
+				Entry<TextStyle, RangeSet> entry = iter.next();
 				RangeSet rangeList = entry.getValue();
 				applyRangeHighlights(offsetMapping, rangeList, startOffset, endOffset, entry.getKey());
 			}
@@ -286,7 +285,7 @@ public final class MarkerRenderer
 	}
 
 	private void applyRangeHighlights(AttributedTextBuilder offsetMapping,
-			RangeSet ranges, int startOffset, int endOffset, Style group)
+			RangeSet ranges, int startOffset, int endOffset, TextStyle group)
 	{		
 		if (ranges == null || ranges.isEmpty())
 		{

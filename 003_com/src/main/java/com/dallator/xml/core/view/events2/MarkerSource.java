@@ -1,6 +1,6 @@
 package com.dallator.xml.core.view.events2;
 
-import com.dallator.xml.core.view.textstyle.Style;
+import com.dallator.xml.core.view.css.textstyle.TextStyle;
 
 import org.w3c.dom.Node;
 
@@ -16,7 +16,7 @@ public interface MarkerSource
 	 */
 	Span[] getMarkers(Node node);
 	
-	Style getGroup();
+	TextStyle getGroup();
 
 	void addListener(MarkerVisitor visitor);
 

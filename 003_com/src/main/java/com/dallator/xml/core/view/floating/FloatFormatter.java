@@ -4,7 +4,7 @@ import com.dallator.css.CssKeyword;
 import com.dallator.util.CollectionUtils;
 import com.dallator.util.FloatTolerance;
 import com.dallator.xml.core.view.layout.LayoutBox;
-import com.dallator.xml.core.view.layout.RenderContext;
+import com.dallator.xml.core.view.css.ViewRoot;
 import com.dallator.xml.core.view.inline.InlineTextBox;
 import com.dallator.xml.core.view.inline.LineBox;
 import com.dallator.xml.core.view.page.Container2;
@@ -443,7 +443,7 @@ public final class FloatFormatter {
      */
     private SplitType positionFloat(final FloatPositionData data, final float startpos, final float limit) {
         final FloatBox flt = data.floatBox;
-        final RenderContext context = flt.getLayoutContext();
+        final ViewRoot context = flt.getLayoutContext();
         final FragmentBreaker breaker = context.getFragmentBreaker();
         /* ask before formatting */
         final Container2 container = flt.getRegionContainer();

@@ -7,7 +7,7 @@ import com.dallator.css.dom.declarations.ComputedValue;
 import com.dallator.xml.core.view.layout.BoxContextHolder;
 import com.dallator.xml.core.view.layout.BoxType;
 import com.dallator.xml.core.view.layout.FormatterFactory;
-import com.dallator.xml.core.view.layout.RenderContext;
+import com.dallator.xml.core.view.css.ViewRoot;
 import com.dallator.xml.core.view.layout.LayoutBox;
 import com.dallator.xml.core.view.running.RunningGroup;
 import com.dallator.xml.core.view.running.RunningIndex;
@@ -39,7 +39,7 @@ public final class FlowRegionResolver extends BoxContextHolder
 
 	private boolean flowIntoIndexed;
 
-	public FlowRegionResolver(RenderContext cntxt)
+	public FlowRegionResolver(ViewRoot cntxt)
 	{
 		super( cntxt );
 	}

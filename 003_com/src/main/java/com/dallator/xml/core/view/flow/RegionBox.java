@@ -3,7 +3,7 @@ package com.dallator.xml.core.view.flow;
 import com.dallator.css.parser.selectors.PseudoClassCombination;
 import com.dallator.xml.core.view.layout.BoxType2;
 import com.dallator.xml.core.view.layout.LayoutBox;
-import com.dallator.xml.core.view.layout.RenderContext;
+import com.dallator.xml.core.view.css.ViewRoot;
 import com.dallator.xml.core.view.page.Container2;
 
 /**
@@ -22,7 +22,7 @@ public final class RegionBox extends Container2
 		FOOTNOTE_AREA;
 	}
 
-	public RegionBox(RenderContext renderContext, PseudoClassCombination pseudo) {
+	public RegionBox(ViewRoot renderContext, PseudoClassCombination pseudo) {
 		super(renderContext, pseudo);
 	}
 

@@ -7,7 +7,7 @@ import com.dallator.xml.core.view.layout.BoxFlag;
 import com.dallator.xml.core.view.layout.BoxType2;
 import com.dallator.xml.core.view.layout.FlexAlignmentResolver;
 import com.dallator.xml.core.view.layout.LayoutBox;
-import com.dallator.xml.core.view.layout.RenderContext;
+import com.dallator.xml.core.view.css.ViewRoot;
 
 import java.util.Comparator;
 
@@ -38,7 +38,7 @@ public final class GridItem extends LayoutBox {
     float startInset;
     float endInset;
 
-    public GridItem(RenderContext renderContext, Element dom, PseudoClassCombination combination) {
+    public GridItem(ViewRoot renderContext, Element dom, PseudoClassCombination combination) {
         super(renderContext, dom, combination);
     }
 
@@ -251,7 +251,7 @@ public final class GridItem extends LayoutBox {
         if (hasConflictingTrack()) {
             FlexAlignmentResolver.Alignment items = getItemsAlignment();
             if (items.isBaseline()) {
-                return FlexAlignmentResolver.Alignment.START_UNSAFE;
+                return FlexAlignmentResolver.AlignmentValue.START_UNSAFE;
             }
             if (resolved.isFirstBaseline()) {
                 if (items.isStretch() || items.isStart() || items.isSelfStart()) {

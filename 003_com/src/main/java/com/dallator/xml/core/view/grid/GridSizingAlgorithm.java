@@ -2,11 +2,11 @@ package com.dallator.xml.core.view.grid;
 
 import com.dallator.util.FloatTolerance;
 import com.dallator.xml.core.util.FloatRect;
-import com.dallator.xml.core.view.layout.Alignment;
+import com.dallator.xml.core.view.layout.FlexAlignmentResolver;
 import com.dallator.xml.core.view.layout.ConstraintSpace;
 import com.dallator.xml.core.view.layout.LayoutComparators;
 import com.dallator.xml.core.view.layout.LengthValue;
-import com.dallator.xml.core.view.layout.RenderContext;
+import com.dallator.xml.core.view.css.ViewRoot;
 import com.dallator.xml.core.view.layout.LayoutBox;
 import com.dallator.xml.core.view.layout.WritingMode;
 import com.dallator.xml.core.view.flex.FlexItem;
@@ -63,7 +63,7 @@ final class GridSizingAlgorithm {
         this.element = Objects.requireNonNull(element);
     }
 
-    public RenderContext getEngine() {
+    public ViewRoot getEngine() {
         return element.getLayoutContext();
     }
 
@@ -294,10 +294,10 @@ final class GridSizingAlgorithm {
             if (FloatTolerance.isEqual(freeSpace, 0f)) {
                 freeSpace = 0f;
             }
-            Alignment.AlignmentValue alignment = trackList.isHorizontal() ? element.getResolvedJustifyContent() : element.getResolvedAlignContent();
+            FlexAlignmentResolver.AlignmentValue alignment = trackList.isHorizontal() ? element.getResolvedJustifyContent() : element.getResolvedAlignContent();
 
             alignment = getEngine().getPaginator().resolveAlignmentFromFloat(alignment, freeSpace);
-            Alignment.AlignmentValue jcValue = trackList.isHorizontal() ? getEngine().getEventBus().resolveAlignment(element, alignment, false) : getEngine().getEventBus().resolveFallbackAlignment(element, alignment, false);
+            FlexAlignmentResolver.AlignmentValue jcValue = trackList.isHorizontal() ? getEngine().getEventBus().resolveAlignment(element, alignment, false) : getEngine().getEventBus().resolveFallbackAlignment(element, alignment, false);
             int trackTotal = trackList.getVisibleTrackCount();
             float offsetStart = 0f;
             float offsetPart = 0f;

@@ -6,7 +6,7 @@ import com.dallator.xml.core.view.layout.LayoutBox;
 import com.dallator.xml.core.view.decoration.DecoratedTextLayout;
 import com.dallator.xml.core.view.decoration.LineStyle;
 import com.dallator.xml.core.view.font.FontResolver;
-import com.dallator.xml.core.view.textstyle.Style;
+import com.dallator.xml.core.view.css.textstyle.TextStyle;
 
 import java.awt.font.TextAttribute;
 import java.text.AttributedCharacterIterator;
@@ -255,7 +255,7 @@ public final class AttributedTextBuilder {
    * 
    * @param style the style, may be <code>null</code>
    */
-  public void applyTo(Style style) {
+  public void applyTo(TextStyle style) {
     if (style != null) {
       style.apply(getAttributedCopy());
     }
@@ -272,7 +272,7 @@ public final class AttributedTextBuilder {
    * @param start the start offset
    * @param end the end offset
    */
-  public void applyToRange(Style style, int start, int end) {
+  public void applyToRange(TextStyle style, int start, int end) {
     if (start < 0) {
       start = 0;
     }

@@ -19,7 +19,7 @@ import com.dallator.xml.core.view.layout.FlexAlignmentResolver;
 import com.dallator.xml.core.view.layout.FlowBox;
 import com.dallator.xml.core.view.layout.InlineWhiteSpaceCollapser;
 import com.dallator.xml.core.view.layout.LayoutDataKey;
-import com.dallator.xml.core.view.layout.RenderContext;
+import com.dallator.xml.core.view.css.ViewRoot;
 import com.dallator.xml.core.view.inline.FragmentBuilder.FragmentSize;
 import com.dallator.xml.core.view.inline.RegexBreakIterator.BreakIteratorFactory;
 
@@ -145,7 +145,7 @@ public final class InlineTextBox extends com.dallator.xml.core.view.layout.Layou
      */
     private float trailingWidth;
 
-    public InlineTextBox(final RenderContext context, final Node styleSource, final PseudoClassCombination pseudoElement) {
+    public InlineTextBox(final ViewRoot context, final Node styleSource, final PseudoClassCombination pseudoElement) {
         super(context, styleSource, pseudoElement);
     }
 
@@ -516,7 +516,7 @@ public final class InlineTextBox extends com.dallator.xml.core.view.layout.Layou
     }
 
     public final BreakIterator getBreakIterator() {
-        RenderContext layoutContext = getLayoutContext();
+        ViewRoot layoutContext = getLayoutContext();
         BreakIteratorFactory custom =
             (BreakIteratorFactory) getProperty(LayoutDataKey.LINE_BREAK_DATA);
         // A factory from line-break-opportunity data takes precedence. The context default is used

@@ -31,13 +31,13 @@ public final class TextHelper extends BoxContextHolder {
   }
 
   /**
-   * Unwraps a given {@link InlineFragment}, i.e. follows delegate fragments
+   * Unwraps a given {@link com.dallator.xml.core.view.inline.LayoutBox}, i.e. follows delegate fragments
    * until a fragment is reached that is no {@link InlineDelegateFragment}.
    *
    * @param box the fragment to unwrap.
-   * @return an unwrapped {@link InlineFragment}.
+   * @return an unwrapped {@link com.dallator.xml.core.view.inline.LayoutBox}.
    */
-  public static InlineFragment unwrap(InlineFragment box) {
+  public static com.dallator.xml.core.view.inline.LayoutBox unwrap(com.dallator.xml.core.view.inline.LayoutBox box) {
     // A null sub-fragment ends the loop as well, so null can be returned when a delegate has no
     // sub-fragment.
     while (box instanceof InlineDelegateFragment) {

@@ -1,5 +1,7 @@
 package com.dallator.xml.core.view.layout;
 
+import com.dallator.xml.core.view.css.ViewRoot;
+
 import com.ibm.icu.text.BreakIterator;
 import com.dallator.css.CssKeyword;
 import com.dallator.xml.core.view.flex.FlexContainerFlags;
@@ -22,7 +24,7 @@ import com.dallator.xml.core.view.table2.TableLayout;
 import java.util.StringTokenizer;
 
 public final class ContentWidthCalculator extends BoxContextHolder {
-	public ContentWidthCalculator(RenderContext context) {
+	public ContentWidthCalculator(ViewRoot context) {
 		super(context);
 	}
 

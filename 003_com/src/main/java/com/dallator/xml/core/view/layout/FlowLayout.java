@@ -1,8 +1,10 @@
 package com.dallator.xml.core.view.layout;
 
+import com.dallator.xml.core.view.css.ViewRoot;
+
 import com.dallator.util.FloatTolerance;
 import com.dallator.xml.core.util.FloatRect;
-import com.dallator.xml.core.view.layout.Alignment.AlignmentValue;
+import com.dallator.xml.core.view.layout.FlexAlignmentResolver.AlignmentValue;
 import com.dallator.xml.core.view.flex.FlexItem;
 import com.dallator.xml.core.view.grid.GridItem;
 import com.dallator.xml.core.view.inline.BlockBox;
@@ -19,7 +21,7 @@ import com.dallator.xml.replacedElements.ReplacedElement;
 
 public final class FlowLayout extends BoxContextHolder {
 
-    public FlowLayout(RenderContext context) {
+    public FlowLayout(ViewRoot context) {
         super(context);
     }
 

@@ -1,5 +1,7 @@
 package com.dallator.xml.core.view.layout;
 
+import com.dallator.xml.core.view.css.ViewRoot;
+
 import com.dallator.css.dom.declarations.CascadedStyle;
 import com.dallator.css.dom.declarations.ComputedValue;
 import com.dallator.css.CssFunction;
@@ -215,7 +217,7 @@ public final class FormatterFactory extends BoxContextHolder {
         return leafFormatterTypes.contains(formatterType);
     }
 
-    public FormatterFactory(RenderContext centralSpaceManager) {
+    public FormatterFactory(ViewRoot centralSpaceManager) {
         super(centralSpaceManager);
     }
 
@@ -230,7 +232,7 @@ public final class FormatterFactory extends BoxContextHolder {
         }
         switch (type) {
             case VIEW_ROOT:
-                return new PageLayout((RenderContext) box);
+                return new PageLayout((ViewRoot) box);
             case PAGE:
                 return new PageBoxLayout((PageBox) box);
             case UNDIVIDABLE_CONTAINER:

@@ -1,5 +1,7 @@
 package com.dallator.xml.core.view.layout;
 
+import com.dallator.xml.core.view.css.ViewRoot;
+
 import com.ibm.icu.lang.UCharacter;
 import com.dallator.css.CssFunction;
 import com.dallator.css.CssKeyword;
@@ -154,7 +156,7 @@ public final class GeneratedContent extends BoxContextHolder implements Selector
      *
      * @param rc rendering context
      */
-    public GeneratedContent(RenderContext rc) {
+    public GeneratedContent(ViewRoot rc) {
         super(rc);
     }
 

@@ -1,5 +1,7 @@
 package com.dallator.xml.core.view.layout;
 
+import com.dallator.xml.core.view.css.ViewRoot;
+
 import com.dallator.css.CssKeyword;
 import com.dallator.css.CssProperty;
 import com.dallator.css.dom.declarations.CascadedStyle;
@@ -69,7 +71,7 @@ public final class InlineWhiteSpaceCollapser {
 		}
 	}
 
-	private final RenderContext context;
+	private final ViewRoot context;
 
 	private CSSStyledDocument model;
 
@@ -91,7 +93,7 @@ public final class InlineWhiteSpaceCollapser {
 		this(null);
 	}
 
-	public InlineWhiteSpaceCollapser(RenderContext renderContext) {
+	public InlineWhiteSpaceCollapser(ViewRoot renderContext) {
 		context = renderContext;
 	}
 

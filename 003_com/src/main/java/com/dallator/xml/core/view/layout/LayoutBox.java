@@ -36,7 +36,6 @@ import com.dallator.xml.core.view.grid.GridItem;
 import com.dallator.xml.core.view.grid.GridLayout3;
 import com.dallator.xml.core.view.inline.AbstractLayoutBox;
 import com.dallator.xml.core.view.inline.BlockBox;
-import com.dallator.xml.core.view.layout.inline.InlineSegment;
 import com.dallator.xml.core.view.inline.InlineTextBox;
 import com.dallator.xml.core.view.inline.TextHelper;
 import com.dallator.xml.core.view.liststyle.ListItemLayout;
@@ -82,7 +81,6 @@ import com.dallator.xml.core.view.b.column.MultiColumnFormatter;
 import com.dallator.xml.core.view.effect.BoxShadow;
 import com.dallator.xml.core.view.effect.BoxShadowEffect;
 import com.dallator.xml.core.view.inline.BoxLinkage;
-import com.dallator.xml.core.view.layout.inline.InlineFragment;
 import com.dallator.xml.core.view.page.Container2;
 import com.dallator.xml.core.view.background.BackgroundImageLayout;
 import com.dallator.xml.core.view.background.BackgroundLayers;
@@ -1385,7 +1383,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
         AbstractLayoutBox fragment = ((InlineTextBox) ancestor).getFirstFragment();
         while (fragment != null)
         {
-          InlineSegment inline = TextHelper.unwrap(fragment);
+          com.dallator.xml.core.view.inline.LayoutBox inline = TextHelper.unwrap(fragment);
           LayoutBox offsets = ancestor.getSibling(true);
           FloatRect offsetd = new FloatRect(
                   inline.getHorizontalOffset() + offsets.getPositionX(),
@@ -2730,7 +2728,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
                 // A horizontal flex item is definite when it is stretched inside a flex container
                 // whose flex data is not none and whose auto size is definite. Otherwise it falls
                 // back to the container check for the cross-size prelayout phase.
-                if (item.getItemsAlignment() == Paginator.AlignmentValue.STRETCH
+                if (item.getItemsAlignment() == FlexAlignmentResolver.AlignmentValue.STRETCH
                         && !item.getParent().getFlexData().isNone()
                         && item.getParent().isAutoSizeDefinite(yAxis)) {
                     return true;
@@ -2940,50 +2938,50 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
         setProperty(LayoutDataKey.ALIGN_ITEMS, getLayoutContext().getPaginator().resolveAlignItems(this));
     }
 
-    final Paginator.AlignmentValue getJustifyContent() {
+    final FlexAlignmentResolver.AlignmentValue getJustifyContent() {
         return getPropertyOrDefault(LayoutDataKey.JUSTIFY_CONTENT);
     }
 
-    final Paginator.AlignmentValue getAlignContent() {
+    final FlexAlignmentResolver.AlignmentValue getAlignContent() {
         return getPropertyOrDefault(LayoutDataKey.ALIGN_CONTENT);
     }
 
-    final Paginator.AlignmentValue getJustifySelf() {
+    final FlexAlignmentResolver.AlignmentValue getJustifySelf() {
         return getPropertyOrDefault(LayoutDataKey.JUSTIFY_SELF);
     }
 
-    final Paginator.AlignmentValue getAlignSelf() {
+    final FlexAlignmentResolver.AlignmentValue getAlignSelf() {
         return getPropertyOrDefault(LayoutDataKey.ALIGN_SELF);
     }
 
-    final Paginator.AlignmentValue getJustifyItems() {
+    final FlexAlignmentResolver.AlignmentValue getJustifyItems() {
         return getPropertyOrDefault(LayoutDataKey.JUSTIFY_ITEMS);
     }
 
-    final Paginator.AlignmentValue getAlignItems() {
+    final FlexAlignmentResolver.AlignmentValue getAlignItems() {
         return getPropertyOrDefault(LayoutDataKey.ALIGN_ITEMS);
     }
 
-    public final Paginator.AlignmentValue getResolvedJustifyContent() {
+    public final FlexAlignmentResolver.AlignmentValue getResolvedJustifyContent() {
         return getPaginator().resolveJustifySelfDefault(this);
     }
 
-    public final Paginator.AlignmentValue getResolvedAlignContent() {
+    public final FlexAlignmentResolver.AlignmentValue getResolvedAlignContent() {
         return getPaginator().resolveVerticalAlign(this);
     }
 
-    public final Paginator.AlignmentValue getResolvedAlignment(final boolean block) {
+    public final FlexAlignmentResolver.AlignmentValue getResolvedAlignment(final boolean block) {
         // Self alignment is used when the container's horizontal writing mode differs from the
         // requested axis, and items alignment is used otherwise.
         final boolean snap1 = getContainerWritingMode().isHorizontal();
         return (snap1 != block) ? getSelfAlignment() : getItemsAlignment();
     }
 
-    public final Paginator.AlignmentValue getSelfAlignment() {
+    public final FlexAlignmentResolver.AlignmentValue getSelfAlignment() {
         return getPaginator().resolveAlignSelfCompat(this);
     }
 
-    public final Paginator.AlignmentValue getItemsAlignment() {
+    public final FlexAlignmentResolver.AlignmentValue getItemsAlignment() {
         return getPaginator().resolveAlignItemsCompat(this);
     }
 
@@ -4230,7 +4228,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
     // A line-split inline box is laid out per fragment instead of through layoutContents, and its
     // children are invalidated. The cast assumes every inline box is an InlineTextBox.
     if (isInline() && ((InlineTextBox)this).isLineSplitted()) {
-      for (InlineFragment fragment = ((InlineTextBox)this).getFirstFragment(); fragment != null; fragment = fragment.getNextFragment()) {
+      for (AbstractLayoutBox fragment = ((InlineTextBox)this).getFirstFragment(); fragment != null; fragment = fragment.getNextFragment()) {
         fragment.layoutFragment();
       }
       invalidateChildren();
@@ -4514,9 +4512,9 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
     // A line-split box covers each fragment's border rectangle, inflated by the scaled 6 plus any
     // selection layer extent. A box split into zero fragments falls through to the general case.
     FloatRect bounds = new FloatRect();
-    RenderContext context = getLayoutContext();
+    ViewRoot context = getLayoutContext();
     if (isInline() && ((InlineTextBox)this).isLineSplitted()) {
-      InlineFragment fragment = ((InlineTextBox)this).getFirstFragment();
+      AbstractLayoutBox fragment = ((InlineTextBox)this).getFirstFragment();
       if (fragment != null) {
         int inset = Math.round(context.scaleLength(6.0F));
         LineBox lineBreak = null;

@@ -1,5 +1,7 @@
 package com.dallator.xml.core.view.layout;
 
+import com.dallator.xml.core.view.css.ViewRoot;
+
 import com.dallator.xml.core.view.b.column.ColumnBox;
 import com.dallator.xml.core.view.b.column.MultiColumnFormatter;
 import com.dallator.xml.core.view.flow.RegionBox;
@@ -26,7 +28,7 @@ public final class LayoutEngine extends BoxContextHolder {
 	private Stack<FootnoteArea> footnoteStack;
 	private boolean strictFragmentainers;
 
-	public LayoutEngine(RenderContext context) {
+	public LayoutEngine(ViewRoot context) {
 		super(context);
 		resetState();
 	}

@@ -1,5 +1,7 @@
 package com.dallator.xml.core.view.layout;
 
+import com.dallator.xml.core.view.css.ViewRoot;
+
 import com.dallator.css.CssKeyword;
 import com.dallator.util.exceptions.DallaTorException;
 import com.dallator.xml.core.view.page.Container2;
@@ -56,7 +58,7 @@ final class PageLayoutValidator extends BoxContextHolder {
 
 	private boolean finalPass;
 
-	public PageLayoutValidator(RenderContext context) {
+	public PageLayoutValidator(ViewRoot context) {
 		super(context);
 
 		ArrayList<Function<LayoutBox, Violation>> list = new ArrayList<>();

@@ -310,7 +310,7 @@ public final class PagePositioner extends BoxContextHolder {
         // applies there. Otherwise the items alignment applies. Center and space-around add half
         // the content height, the end values add all of it, and anything else stays at the top
         // padding.
-        Alignment.AlignmentValue align = parent.getFlexData().isColumn()
+        FlexAlignmentResolver.AlignmentValue align = parent.getFlexData().isColumn()
                                 ? parent.getResolvedJustifyContent()
                                 : box.getItemsAlignment();
         LayoutBox parentBox = box.getParentBox();
@@ -331,7 +331,7 @@ public final class PagePositioner extends BoxContextHolder {
 
     private float alignedHorizontalOffset(LayoutBox box, boolean fromLeft) {
         LayoutBox parent = box.getParent();
-        Alignment.AlignmentValue align = parent.getFlexData().isColumn()
+        FlexAlignmentResolver.AlignmentValue align = parent.getFlexData().isColumn()
                                 ? box.getItemsAlignment()
                                 : parent.getResolvedJustifyContent();
         // Self-relative values turn into their opposite only when box and parent directions
@@ -340,12 +340,12 @@ public final class PagePositioner extends BoxContextHolder {
         switch (align) {
         case SELF_START_UNSAFE:
             if (box.isLtrDirection() != parent.isLtrDirection()) {
-                align = Alignment.AlignmentValue.END_UNSAFE;
+                align = FlexAlignmentResolver.AlignmentValue.END_UNSAFE;
             }
             break;
         case SELF_END_UNSAFE:
             if (box.isLtrDirection() != parent.isLtrDirection()) {
-                align = Alignment.AlignmentValue.START_UNSAFE;
+                align = FlexAlignmentResolver.AlignmentValue.START_UNSAFE;
             }
             break;
         }

@@ -1,5 +1,7 @@
 package com.dallator.xml.core.view.layout;
 
+import com.dallator.xml.core.view.css.ViewRoot;
+
 import com.dallator.util.CopyOnWriteList;
 
 import java.util.Collection;
@@ -169,11 +171,11 @@ public final class ViewUpdateQueue {
         }
     }
 
-    public void queueAfterFlush(RenderContext rContext) {
+    public void queueAfterFlush(ViewRoot rContext) {
         queueWith(2, rContext, pendingAfterFlush);
     }
 
-    public void queueOnFlush(RenderContext rContext) {
+    public void queueOnFlush(ViewRoot rContext) {
         queueWith(3, rContext, pendingMarks);
     }
 

@@ -15,7 +15,6 @@ import com.dallator.xml.core.view.floating.FloatMargins;
 import com.dallator.xml.core.view.inline.BlockBox;
 import com.dallator.xml.core.view.inline.InlineTextBox;
 import com.dallator.xml.core.view.inline.LineBox;
-import com.dallator.xml.core.view.layout.inline.LineFragment;
 import com.dallator.xml.core.view.layout.BoxContextHolder;
 import com.dallator.xml.core.view.layout.FlexAlignmentResolver;
 import com.dallator.xml.core.view.layout.LayoutBox;
@@ -543,7 +542,7 @@ public final class ListItemLayout extends BoxContextHolder
             final LineBox markerLine = markerBox.getInlineFormattingData().getLine(true);
             if (markerLine != null)
             {
-                LineFragment fragment = markerLine.getFirstBox();
+                com.dallator.xml.core.view.inline.LayoutBox fragment = markerLine.getFirstBox();
                 while (fragment != null)
                 {
                     final InlineTextBox inlineTextBox = fragment.getOwner();

@@ -3,7 +3,7 @@ package com.dallator.xml.core.view.page;
 import com.dallator.css.CssKeyword;
 import com.dallator.xml.core.util.FloatRect;
 import com.dallator.xml.core.view.layout.LayoutBox;
-import com.dallator.xml.core.view.layout.RenderContext;
+import com.dallator.xml.core.view.css.ViewRoot;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
@@ -29,7 +29,7 @@ public class BreakIndicatorPainter {
     private static final int BREAK_FORCED = 1;
     private static final int BREAK_AVOID = 2;
 
-    private final RenderContext context;
+    private final ViewRoot context;
     /**
      * Reused for every triangle and reset before each one, so one painter holds drawing state
      * between calls.
@@ -41,7 +41,7 @@ public class BreakIndicatorPainter {
      * 
      * @param context the render context, used to access the margin manager
      */
-    public BreakIndicatorPainter (final RenderContext context) {
+    public BreakIndicatorPainter (final ViewRoot context) {
         this.context = context;
         path = new GeneralPath();
     }

@@ -12,7 +12,7 @@ import com.dallator.xml.core.view.flow.RegionBox;
 import com.dallator.xml.core.view.inline.BreakSpacing;
 import com.dallator.xml.core.view.inline.InlineTextBox;
 import com.dallator.xml.core.view.inline.LineBox;
-import com.dallator.xml.core.view.layout.RenderContext;
+import com.dallator.xml.core.view.css.ViewRoot;
 import com.dallator.xml.core.view.layout.LayoutBox;
 import com.dallator.xml.core.view.pagefloat.PageFloatArea;
 
@@ -89,7 +89,7 @@ public abstract class Container2 extends LayoutBox {
 	/**
 	 * Creates a new Container.
 	 */
-    public Container2(RenderContext ctx, PseudoClassCombination cssNameId) {
+    public Container2(ViewRoot ctx, PseudoClassCombination cssNameId) {
         super(ctx, null, cssNameId);
     }
 	

@@ -5,7 +5,7 @@ import com.dallator.xml.core.model.style.CSSStyledDocument;
 import com.dallator.xml.core.view.layout.BoxContextHolder;
 import com.dallator.xml.core.view.layout.GeneratedContent;
 import com.dallator.xml.core.view.layout.LayoutBox;
-import com.dallator.xml.core.view.layout.RenderContext;
+import com.dallator.xml.core.view.css.ViewRoot;
 
 import org.w3c.dom.Element;
 
@@ -21,7 +21,7 @@ public final class ContinuationSearch extends BoxContextHolder {
      */
     private boolean continued;
 
-    public ContinuationSearch (final RenderContext context) {
+    public ContinuationSearch (final ViewRoot context) {
         super(context);
         continued = false;
     }

@@ -1,7 +1,7 @@
 package com.dallator.xml.core.view.page;
 
 import com.dallator.xml.core.view.layout.BoxType2;
-import com.dallator.xml.core.view.layout.RenderContext;
+import com.dallator.xml.core.view.css.ViewRoot;
 import com.dallator.xml.core.view.layout.LayoutBox;
 
 /**
@@ -33,7 +33,7 @@ public final class ContinuousContainer extends Container2 {
 	 * @param ctx
 	 *            represents the render context
 	 */
-	public ContinuousContainer(RenderContext ctx) {
+	public ContinuousContainer(ViewRoot ctx) {
 		super(ctx, null);
 	}
 

@@ -8,7 +8,7 @@ import com.dallator.xml.core.view.layout.BoxFlag;
 import com.dallator.xml.core.view.layout.BoxType2;
 import com.dallator.xml.core.view.layout.FlexAlignmentResolver;
 import com.dallator.xml.core.view.layout.LayoutBox;
-import com.dallator.xml.core.view.layout.RenderContext;
+import com.dallator.xml.core.view.css.ViewRoot;
 
 import java.util.Objects;
 
@@ -26,7 +26,7 @@ public final class PageMarginBox extends LayoutBox {
     private CssKeyword verticalAlign = FlexAlignmentResolver.defaultBaseline;
 
     @SuppressWarnings("checkstyle:MissingJavadocMethod")
-    public PageMarginBox (final RenderContext context,
+    public PageMarginBox (final ViewRoot context,
                           final CSSMarginRuleImpl.PageMarginType type) {
         super(context, null, null);
         pageMarginType = Objects.requireNonNull(type);

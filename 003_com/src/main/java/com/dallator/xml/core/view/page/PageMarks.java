@@ -9,7 +9,7 @@ import com.dallator.util.FloatTolerance;
 import com.dallator.xml.core.color.ColorUtils;
 import com.dallator.xml.core.util.PaintHandler;
 import com.dallator.xml.core.view.layout.LengthValue;
-import com.dallator.xml.core.view.layout.RenderContext;
+import com.dallator.xml.core.view.css.ViewRoot;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -53,7 +53,7 @@ public final class PageMarks {
      * Print options, the length resolver and the paint handler all come from this render context
      * of the layout.
      */
-    private final RenderContext pageBox;
+    private final ViewRoot pageBox;
 
     private DoubleBorderRenderer cropMarks;
     private DoubleBorderRenderer bleedMarks;

@@ -2,7 +2,7 @@ package com.dallator.xml.core.view.page;
 
 import com.dallator.xml.core.view.inline.BlockBox;
 import com.dallator.xml.core.view.layout.BoxType2;
-import com.dallator.xml.core.view.layout.RenderContext;
+import com.dallator.xml.core.view.css.ViewRoot;
 
 import java.util.Objects;
 
@@ -61,7 +61,7 @@ public final class TypedContainer extends BlockBox {
      * @param ctx the layout context
      * @param containerType the concrete container type
      */
-    public TypedContainer(RenderContext ctx, ContainerType containerType) {
+    public TypedContainer(ViewRoot ctx, ContainerType containerType) {
         super(ctx, null, null);
         // A null type fails here at construction, not later when getContainerType2 is read.
         this.containerType = Objects.requireNonNull(containerType);

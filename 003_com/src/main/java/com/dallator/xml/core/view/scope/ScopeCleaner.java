@@ -1,6 +1,6 @@
 package com.dallator.xml.core.view.scope;
 
-import com.dallator.xml.core.view.layout.RenderContext;
+import com.dallator.xml.core.view.css.ViewRoot;
 import com.dallator.xml.core.view.layout.LayoutBox;
 import com.dallator.xml.core.view.pagefloat.PageFloatAnchor;
 
@@ -10,9 +10,9 @@ import com.dallator.xml.core.view.pagefloat.PageFloatAnchor;
  */
 class ScopeCleaner<S extends Scope> {	
 	private final ScopeManager<S> scope;
-	private final RenderContext root;
+	private final ViewRoot root;
 
-	public ScopeCleaner(ScopeManager<S> scope, RenderContext root) {
+	public ScopeCleaner(ScopeManager<S> scope, ViewRoot root) {
 		this.scope = scope;
 		this.root = root;
 	}

@@ -2,7 +2,7 @@ package com.dallator.xml.core.view.scope;
 
 import com.dallator.util.CollectionUtils;
 import com.dallator.xml.core.view.layout.BoxContextHolder;
-import com.dallator.xml.core.view.layout.RenderContext;
+import com.dallator.xml.core.view.css.ViewRoot;
 import com.dallator.xml.core.view.layout.LayoutBox;
 import com.dallator.xml.core.view.pagefloat.PageFloat;
 import com.dallator.xml.core.view.page.PageBox;
@@ -69,7 +69,7 @@ public abstract class ScopeManager<S extends Scope> extends BoxContextHolder {
   /**
    * only constructor
    */
-  public ScopeManager(RenderContext context) {
+  public ScopeManager(ViewRoot context) {
     super(context);
     nodeTracker = new ScopeListener(this);
     scopeObserver = new ScopeObserver(this);
@@ -503,7 +503,7 @@ public abstract class ScopeManager<S extends Scope> extends BoxContextHolder {
     if (replacedElements != null && !replacedElements.isEmpty()) {
       for (LayoutBox replacedElement : replacedElements) {
         InnerXhtmlElement replacedElementImage = (InnerXhtmlElement) replacedElement.getReplacedElementImage();
-        RenderContext innerContext = replacedElementImage.getInnerContext();
+        ViewRoot innerContext = replacedElementImage.getInnerContext();
         if (innerContext != null) {
           ScopeManager<S> manager = getManager(innerContext);
           if (manager != null) {
@@ -518,7 +518,7 @@ public abstract class ScopeManager<S extends Scope> extends BoxContextHolder {
     return surface;
   }
 
-  protected abstract ScopeManager<S> getManager(RenderContext innerContext);
+  protected abstract ScopeManager<S> getManager(ViewRoot innerContext);
 
   /**
    * True as soon as any scope's user container has an item.

@@ -9,7 +9,7 @@ import com.dallator.xml.core.view.background.BorderStyles;
 import com.dallator.xml.core.view.background.PaintShapes;
 import com.dallator.xml.core.view.background.PaintStyle;
 import com.dallator.xml.core.view.layout.BoxContextHolder;
-import com.dallator.xml.core.view.layout.RenderContext;
+import com.dallator.xml.core.view.css.ViewRoot;
 
 import java.awt.Color;
 import java.util.ArrayList;
@@ -22,7 +22,7 @@ import java.util.Comparator;
  */
 public final class CollapsedBorderLayout extends BoxContextHolder {
 
-	public CollapsedBorderLayout(RenderContext context) {
+	public CollapsedBorderLayout(ViewRoot context) {
 		super(context);
 	}
 

@@ -5,7 +5,7 @@ import com.dallator.xml.core.view.layout.BoxType2;
 import com.dallator.xml.core.view.layout.LayoutBox;
 import com.dallator.xml.core.view.layout.LayoutDataKey;
 import com.dallator.xml.core.view.layout.LengthValue;
-import com.dallator.xml.core.view.layout.RenderContext;
+import com.dallator.xml.core.view.css.ViewRoot;
 
 import java.util.EnumSet;
 import java.util.Objects;
@@ -33,7 +33,7 @@ public final class RowGroupBox extends LayoutBox {
   private int                  lastFilledRow   = -1;
   private TrackLayout        cellListener;
 
-  public RowGroupBox(RenderContext documentContext, Element element, PseudoClassCombination pseudoClasses, SectionType groupType) {
+  public RowGroupBox(ViewRoot documentContext, Element element, PseudoClassCombination pseudoClasses, SectionType groupType) {
     super(documentContext, element, pseudoClasses);
     this.groupType = Objects.requireNonNull(groupType);
   }

@@ -9,7 +9,7 @@ import com.dallator.xml.core.view.layout.ContentWidthCalculator;
 import com.dallator.xml.core.view.layout.LayoutBox;
 import com.dallator.xml.core.view.layout.LengthFactory;
 import com.dallator.xml.core.view.layout.LengthValue;
-import com.dallator.xml.core.view.layout.RenderContext;
+import com.dallator.xml.core.view.css.ViewRoot;
 import com.dallator.xml.core.view.layout.TwinBox;
 import com.dallator.xml.core.view.page.PageBox;
 
@@ -646,7 +646,7 @@ public final class TableLayout extends TwinBox<TableBox> {
 
   private float computeFallbackWidth(TableBox tableBox, float containerWidth) {
     float viewport = 0;
-    RenderContext rc = getDocumentContext();
+    ViewRoot rc = getDocumentContext();
     if (rc.isPaged()) {
       PageBox page = tableBox.getPageArea();
       if (page != null) viewport = page.getPageWidth();

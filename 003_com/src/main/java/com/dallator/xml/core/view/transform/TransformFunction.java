@@ -6,7 +6,7 @@ import com.dallator.css.dom.CalcValue;
 import com.dallator.css.dom.declarations.ComputedValue;
 import com.dallator.css.dom.declarations.ValueFactoryImpl;
 import com.dallator.xml.core.view.layout.LayoutBox;
-import com.dallator.xml.core.view.layout.RenderContext;
+import com.dallator.xml.core.view.css.ViewRoot;
 
 import java.awt.geom.AffineTransform;
 import java.util.ArrayList;
@@ -317,7 +317,7 @@ public final class TransformFunction {
    */
   private float resolveValue(LayoutBox box, ValueType valueType, Axis axis) {
     if (!value.isValueList()) {
-      RenderContext layoutContext = box.getLayoutContext();
+      ViewRoot layoutContext = box.getLayoutContext();
       float dpi = layoutContext.getDpi();
       return resolveNumber(value, valueType, dpi, layoutContext, box, axis,
               false);
@@ -333,7 +333,7 @@ public final class TransformFunction {
     ComputedValue[] args = collectArgs(spec.getCount(),
 		spec.getRepeat());
     if ((args != null) && (args.length == spec.getCount())) {
-      RenderContext layoutContext = box.getLayoutContext();
+      ViewRoot layoutContext = box.getLayoutContext();
       float dpi = layoutContext.getDpi();
       float[] resolved = new float[spec.getCount()];
       for (int i = 0, n = args.length; i < n; i++) {
@@ -354,7 +354,7 @@ public final class TransformFunction {
    * Non-length values that are not repeatable are returned unconverted.
    */
   private float resolveNumber(ComputedValue number, ValueType valueType,
-                              float dpi, RenderContext layoutContext,
+                              float dpi, ViewRoot layoutContext,
                               LayoutBox box, Axis axis, boolean repeatable) {
     CssUnit nativeUnit = toUnit(valueType);
     if (number.isFloatValue(nativeUnit, dpi)) {

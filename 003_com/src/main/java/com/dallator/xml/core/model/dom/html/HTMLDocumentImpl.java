@@ -3,7 +3,7 @@ package com.dallator.xml.core.model.dom.html;
 import com.dallator.apache.xerces.dom.AttrNSImpl;
 import com.dallator.apache.xerces.dom.ElementImpl;
 import com.dallator.css.dom.CSSStyleSheetListImpl;
-import com.dallator.css.parser.CSSOMParser;
+import com.dallator.css.parser.CssParser;
 import com.dallator.css.parser.selectors.AttributeConditionImpl;
 import com.dallator.security.SecurityContext;
 import com.dallator.util.Log;
@@ -800,7 +800,7 @@ public class HTMLDocumentImpl extends PSVIDocumentImplExt implements HTMLDocumen
     }
 
     @Override
-    public @HideFromJs CSSOMParser getCSSOMParser() {
+    public @HideFromJs CssParser getCSSOMParser() {
         return super.getCSSOMParser();
     }
 

@@ -5,7 +5,7 @@ import com.dallator.util.ResourceIo;
 import com.dallator.util.TextUtils;
 import com.dallator.util.dom.ElementLocator;
 import com.dallator.xml.core.model.dom.html.HTMLElementImpl;
-import com.dallator.xml.core.view.layout.RenderContext;
+import com.dallator.xml.core.view.css.ViewRoot;
 import com.dallator.xml.core.view.image.ImageContent;
 import com.dallator.xml.core.view.image.LoadedImage;
 
@@ -26,12 +26,12 @@ public class ReplacedElementContext {
    */
   private Element element;
 
-  private RenderContext context;
+  private ViewRoot context;
 
   /**
    * A new context is built on each content reload.
    */
-  ReplacedElementContext(Element abstractElement, RenderContext context) {
+  ReplacedElementContext(Element abstractElement, ViewRoot context) {
     this.element = abstractElement;
     this.context = context;
   }

@@ -1,7 +1,7 @@
 package com.dallator.xml.core.view.svg.bridge;
 
 import com.dallator.xml.core.util.SvgUtils;
-import com.dallator.xml.core.view.layout.RenderContext;
+import com.dallator.xml.core.view.css.ViewRoot;
 
 import java.awt.Color;
 import java.util.Map;
@@ -19,14 +19,14 @@ public class ResourceCache
    * One instance is shared by all user agents of this render context and is stored as one of its
    * properties.
    */
-  private final RenderContext renderContext;
+  private final ViewRoot renderContext;
   private final Map<Object, Object> cache;
   private final Map<String, Color>  namedColors;
 
   /**
    * Creates a new {@link ResourceCache} instance.
    */
-  public ResourceCache( RenderContext renderContext )
+  public ResourceCache( ViewRoot renderContext )
   {
     super();
     this.renderContext = renderContext;

@@ -13,7 +13,7 @@ import com.dallator.security.SecurityContext;
 import com.dallator.util.Log;
 import com.dallator.util.TextUtils;
 import com.dallator.w3c.dom.svg.SVGDocument;
-import com.dallator.xml.core.view.layout.RenderContext;
+import com.dallator.xml.core.view.css.ViewRoot;
 import com.dallator.xml.core.view.layout.LayoutBox;
 import com.dallator.xml.core.view.layout.font.FontInfoProvider;
 import com.dallator.xml.core.view.image.SvgLoader;
@@ -84,7 +84,7 @@ public final class SvgUserAgent extends UserAgentAdapter
   /**
    * Creates a new {@link SvgUserAgent} instance.
    */
-  public SvgUserAgent( RenderContext renderContext, FontInfoProvider fontInfo, LayoutBox styledElement, ViewportSize viewportSize )
+  public SvgUserAgent( ViewRoot renderContext, FontInfoProvider fontInfo, LayoutBox styledElement, ViewportSize viewportSize )
   {
     super();
 
