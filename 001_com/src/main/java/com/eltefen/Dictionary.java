@@ -74,7 +74,7 @@ public class Dictionary implements Thesaurus2 {
   public String getAntonym(String word) {
     Entry key = new Entry();
     key.key = word;
-    int index = com.lexicon.util.Sorting.binarySearch(entries, key);
+    int index = com.eltefen.util.Searcher.indexOf(entries, key);
     if (index >= 0) {
       if (((Entry) entries[index]).value.length() > 0) // Only if there is
       // one!
@@ -99,7 +99,7 @@ public class Dictionary implements Thesaurus2 {
   public Enumeration getSynonyms(String word) {
     Entry key = new Entry();
     key.key = word;
-    int index = com.lexicon.util.Sorting.binarySearch(entries, key);
+    int index = com.eltefen.util.Searcher.indexOf(entries, key);
     if (index >= 0) {
       Vector answer = new Vector(entries[index].wordIndices.length);
       for (int i = 0; i < entries[index].wordIndices.length; i++) {
@@ -493,7 +493,7 @@ public class Dictionary implements Thesaurus2 {
   /**
    * Thesaurus node.
    */
-  class Entry implements com.lexicon.util.Sortable {
+  class Entry implements com.eltefen.util.Sortable {
 
     // The key word.
     String key;
@@ -504,7 +504,7 @@ public class Dictionary implements Thesaurus2 {
     // Indices of the keywords.
     int[] wordIndices;
 
-    public int compareTo(com.lexicon.util.Sortable o) {
+    public int compareTo(com.eltefen.util.Sortable o) {
       Entry key = (Entry) o;
       return this.key.compareTo(key.key);
     }

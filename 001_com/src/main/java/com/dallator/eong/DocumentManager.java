@@ -16,7 +16,7 @@ import com.dallator.edf.editop.NodeProvider;
 import com.dallator.edf.editop.Replacement;
 import com.dallator.edf.lists.ListToolkit;
 import com.dallator.edf.tables.TableToolkit;
-import com.dallator.eong.transfer.HtmlImportFlavor;
+import com.dallator.eong.html.HtmlImportFlavor;
 import com.dallator.eong.action.EditorActionRegistry;
 import com.dallator.eong.action.KeyBinder;
 import com.dallator.eong.resources.DiffStyles;
@@ -215,7 +215,7 @@ public class DocumentManager {
         
 //      serialize the complete document
         XMLSerializer serializer = new XMLSerializer();
-        serializer.setEntityReferences(!editor.getEditorConfiguration().isEntityReferencesDisabled());
+        serializer.setEntityReferences(!editor.getEditorConfiguration().isNumericCharacterReferences());
         serializer.setEncoding(encoding);
         serializer.setPrettyPrint(true);
         
@@ -282,7 +282,7 @@ public class DocumentManager {
     public void loadSourceWithEncoding(InputSource source, int offset, String encoding) throws IOException, SAXException, TransformerException, FileNotFoundException {
     	XMLLoader loader = new XMLLoader();
     	loader.setXHTML(true);
-    	loader.setURLStreamHandler(editor.getEditorConfiguration().getURLStreamHandler());
+    	loader.setURLStreamHandler(editor.getEditorConfiguration().getUrlManager());
     	
     	xmlSource = loader.load(source);
         // Empty loaded text is replaced by the template, through newDocument, instead of being
@@ -295,8 +295,8 @@ public class DocumentManager {
             editor.getXMLComponent().close();
 
         	XMLProcessor processor = createProcessor(offset);  
-        	editor.getEditorConfiguration().setDocumentBase(encoding);
-        	processor.setBaseURI(editor.getEditorConfiguration().getDocumentBase());
+        	editor.getEditorConfiguration().setBaseUrl(encoding);
+        	processor.setBaseURI(editor.getEditorConfiguration().getResolvedBaseUrl());
 
             processor.setCleanup(3);
             processor.setDocumentType(2);   
@@ -480,7 +480,7 @@ public class DocumentManager {
     	if (null != domDocumentClone) {
    		 	domDocumentClone.getUndoableEditManager().endUndoableEdit();
    		 	Element baseElement = domDocumentClone.createElement("base");
-   		 	baseElement.setAttribute("href", editor.getEditorConfiguration().getDocumentBase());
+   		 	baseElement.setAttribute("href", editor.getEditorConfiguration().getResolvedBaseUrl());
    		 	Node headElement = domDocumentClone.getElementsByTagName("head").item(0);
    		 	
 //			 remove all <base> tags
@@ -540,8 +540,8 @@ public class DocumentManager {
             XMLProcessor processor = createProcessor(-1);
             // The encoding argument becomes the document base, and the fragment's system id is
             // taken from it.
-            editor.getEditorConfiguration().setDocumentBase(encoding);
-            fragmentSource.setSystemId(editor.getEditorConfiguration().getDocumentBase());
+            editor.getEditorConfiguration().setBaseUrl(encoding);
+            fragmentSource.setSystemId(editor.getEditorConfiguration().getResolvedBaseUrl());
             // Fragments are processed with cleanup level 2, while whole documents use 3.
             processor.setCleanup(2);
             processor.setDocumentType(2);
@@ -785,7 +785,7 @@ public class DocumentManager {
         // The legacy template is loaded first, and the source is then pasted into it as HTML.
         loadLegacyTemplate(encoding);
         // render the configured block elements as blocks
-        String[] blockNames = editor.getEditorConfiguration().getBlockElementNames();
+        String[] blockNames = editor.getEditorConfiguration().getContainerElements();
         if (blockNames.length > 0) {
             // For example, names {"p", "div"} give the rule "p, div { display: block; }".
             String rule = "";
@@ -813,8 +813,8 @@ public class DocumentManager {
             // The flag marks this paste as a document import for the paste handlers.
             arguments.put(DOCUMENT_IMPORT, Boolean.TRUE);
             
-            editor.getEditorConfiguration().setDocumentBase(encoding);
-            editor.getEditorConfiguration().getDocumentBase();
+            editor.getEditorConfiguration().setBaseUrl(encoding);
+            editor.getEditorConfiguration().getResolvedBaseUrl();
             
 
             HtmlImportFlavor importFlavor = editor.getXHTMLEditorKitExt().getHtmlImportFlavorExt();
@@ -836,6 +836,16 @@ public class DocumentManager {
     
     public void setName(String name) {
         this.name = name;
+    }
+
+    public void loadNamedDocument(InputSource source, int offset, String name) throws FileNotFoundException, IOException, SAXException, TransformerException {
+        loadSource(source, offset);
+        setName(name);
+    }
+
+    public void loadNamedDocumentContent(String xmlString, String name) {
+        openDocument(xmlString);
+        setName(name);
     }
 
     public void openDocument(String xmlString) {
@@ -1280,7 +1290,7 @@ public class DocumentManager {
         private URL getDocumentUrl() {
             URL url = null;
             try {
-            	url = URLToolkit.newURL(editor.getCodeBase(), editor.getEditorConfiguration().getDocumentBase());
+            	url = URLToolkit.newURL(editor.getCodeBase(), editor.getEditorConfiguration().getResolvedBaseUrl());
             } catch (MalformedURLException exception) {
             	exception.printStackTrace();
             }

@@ -320,7 +320,7 @@ public class Editor {
 
             //CONTEXTMENUSTYLESHEET  optional
             if (hasParameter("CONTEXTMENUSTYLESHEET")) {
-                editorConfiguration.setUserName(getParameter("CONTEXTMENUSTYLESHEET"));
+                editorConfiguration.setContextMenuStyleSheet(getParameter("CONTEXTMENUSTYLESHEET"));
             }
 
             //CROSSREFERENCESTYLESHEET  optional
@@ -330,7 +330,7 @@ public class Editor {
 
             //INPLACETOOLBARSTYLESHEET  optional
             if (hasParameter("INPLACETOOLBARSTYLESHEET")) {
-                editorConfiguration.setUserId(getParameter("INPLACETOOLBARSTYLESHEET"));
+                editorConfiguration.setInplaceToolbarStyleSheet(getParameter("INPLACETOOLBARSTYLESHEET"));
             }
 
             //CROSSREFERENCESSTYLESHEET  optional
@@ -340,16 +340,16 @@ public class Editor {
 
             //CUSTOMJAVAICON  optional
             if (hasParameter("CUSTOMJAVAICON")) {
-                editorConfiguration.setSessionId(getParameter("CUSTOMJAVAICON"));
+                editorConfiguration.setCustomIconsUrl(getParameter("CUSTOMJAVAICON"));
             }
 
             //WIDTH  optional
             if (hasParameter("WIDTH")) {
-                editorConfiguration.setThumbnailSize(Integer.parseInt(getParameter("WIDTH")));
+                editorConfiguration.setEditorWidth(Integer.parseInt(getParameter("WIDTH")));
             }
             //HEIGHT  optional
             if (hasParameter("HEIGHT")) {
-                editorConfiguration.setScale(Integer.parseInt(getParameter("HEIGHT")));
+                editorConfiguration.setEditorHeight(Integer.parseInt(getParameter("HEIGHT")));
             }
 
             //LICENSEKEY  optional

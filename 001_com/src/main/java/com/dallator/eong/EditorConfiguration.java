@@ -228,6 +228,10 @@ public class EditorConfiguration {
 
 	private boolean readOnly = false;
 
+	private boolean useAuthorSheets = true;
+
+	private boolean useUserSheets = false;
+
 	private String licenseFile = null;
 
 	private LicenseKey license = null;
@@ -537,11 +541,11 @@ public class EditorConfiguration {
 		this.loadUrl = loadUrl;
 	}
 
-	public String getDocumentUrl() {
+	public String getStartEncoding() {
 		return documentUrl;
 	}
 
-	public String getLoadUrl() {
+	public String getStartURL() {
 		return loadUrl;
 	}
 
@@ -549,7 +553,7 @@ public class EditorConfiguration {
 		this.saveUrl = saveUrl;
 	}
 
-	public String getSaveUrl() {
+	public String getStartDocument() {
 		return saveUrl;
 	}
 
@@ -757,11 +761,11 @@ public class EditorConfiguration {
 		return persistChanges;
 	}
 
-	public void setUserName(String userName) {
+	public void setContextMenuStyleSheet(String userName) {
 		this.userName = userName;
 	}
 
-	public String getUserName() {
+	public String getContextMenuStyleSheet() {
 		return userName;
 	}
 
@@ -797,19 +801,19 @@ public class EditorConfiguration {
 		return this.specialCharacterText;
 	}
 
-	public void setUserId(String userId) {
+	public void setInplaceToolbarStyleSheet(String userId) {
 		this.userId = userId;
 	}
 
-	public String getUserId() {
+	public String getInplaceToolbarStyleSheet() {
 		return userId;
 	}
 
-	public void setSessionId(String sessionId) {
+	public void setCustomIconsUrl(String sessionId) {
 		this.sessionId = sessionId;
 	}
 
-	public String getSessionId() {
+	public String getCustomIconsUrl() {
 		return sessionId;
 	}
 
@@ -821,19 +825,19 @@ public class EditorConfiguration {
 		this.defaultFont = defaultFont;
 	}
 
-	public void setThumbnailSize(int thumbnailSize) {
+	public void setEditorWidth(int thumbnailSize) {
 		this.thumbnailSize = thumbnailSize;
 	}
 
-	public void setScale(int scale) {
+	public void setEditorHeight(int scale) {
 		this.scale = scale;
 	}
 
-	public int getThumbnailSize() {
+	public int getEditorWidth() {
 		return this.thumbnailSize;
 	}
 
-	public int getScale() {
+	public int getEditorHeight() {
 		return this.scale;
 	}
 
@@ -996,6 +1000,14 @@ public class EditorConfiguration {
 	 */
 	public boolean isLicensed() {
 		return getLicense().isVersionTracked();
+	}
+
+	public boolean isUseAuthorSheets() {
+		return useAuthorSheets;
+	}
+
+	public boolean isUseUserSheets() {
+		return useUserSheets;
 	}
 
 	public boolean isReadOnly() {
@@ -1649,25 +1661,23 @@ public class EditorConfiguration {
 				JSONObject styleTemplateProvidersJsonObject = oConfig
 						.getJSONObject(KEY_STYLE_TEMPLATE_PROVIDERS);
 
-				// The style template provider flags are written into autoSpellCheck and readOnly.
-				// Anything that reads those getters is therefore driven by these keys.
 				if (!styleTemplateProvidersJsonObject.isNull(KEY_AUTHOR_SHEET)) {
 					this.editor.getLogger().config(
 							"Style template source authorsheet set to: "
 									+ styleTemplateProvidersJsonObject
 											.getString(KEY_AUTHOR_SHEET));
-					this.setAutoSpellCheck(Boolean
+					this.useAuthorSheets = Boolean
 							.parseBoolean(styleTemplateProvidersJsonObject
-									.getString(KEY_AUTHOR_SHEET)));
+									.getString(KEY_AUTHOR_SHEET));
 				}
 				if (!styleTemplateProvidersJsonObject.isNull(KEY_USER_SHEET)) {
 					this.editor.getLogger().config(
 							"Style template source usersheet set to: "
 									+ styleTemplateProvidersJsonObject
 											.getString(KEY_USER_SHEET));
-					this.setReadOnly(Boolean
+					this.useUserSheets = Boolean
 							.parseBoolean(styleTemplateProvidersJsonObject
-									.getString(KEY_USER_SHEET)));
+									.getString(KEY_USER_SHEET));
 				}
 			}
 		} catch (Exception e) {

@@ -3,7 +3,6 @@ package com.dallator.eong;
 import com.dallator.css.dom.CSSStyleSheetImpl;
 import com.dallator.css.dom.CSSStyleSheetListImpl;
 import com.dallator.edf.caret.Caret;
-import com.dallator.edf.sourceview.SourceView;
 import com.dallator.edf.sourceview.XMLSourceView;
 import com.dallator.eong.action.EditorActionRegistry;
 import com.dallator.eong.action.KeyBinder;
@@ -547,9 +546,9 @@ public class MainPanel
     }
 
     DomRangeMarker marker = new DomRangeMarker(caretPosition);
-    String source = editor.getDocumentManager().getSourceText(marker);
+    String source = editor.getDocumentManager().serializeCurrent(marker);
 
-    SourceView sourceView = getSourceView();
+    XMLSourceView sourceView = getSourceView();
     sourceView.init(StringToolkit.convertLF(source, StringToolkit.
                                             STRING_NEW_LINE));
 
@@ -576,7 +575,7 @@ public class MainPanel
       stylesheets.add((CSSStyleSheetImpl) styleSheetList.getItem(index));
     }
 
-    editor.getDocumentManager().setSourceText(
+    editor.getDocumentManager().loadDocumentString(
       sourceView.getText(), sourceView.getCaretPosition(),
       editor.getEditorConfiguration().getResolvedBaseUrl()
       );
@@ -689,7 +688,7 @@ public class MainPanel
     return sourceViewEnabled;
   }
 
-  public SourceView getSourceView()
+  public XMLSourceView getSourceView()
   {
     return sourceView;
   }

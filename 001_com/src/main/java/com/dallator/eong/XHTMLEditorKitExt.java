@@ -46,9 +46,9 @@ import com.dallator.edf.xhtml.XHTMLEditorKit;
 import com.dallator.eong.autocorrect.AutoCorrectDialog;
 import com.dallator.eong.autocorrect.AutoCorrectTriggers;
 import com.dallator.eong.autocorrect.KeyTypedTrigger;
-import com.dallator.eong.container.ContainerConfig2;
-import com.dallator.eong.transfer.ClipboardImportFilter;
-import com.dallator.eong.transfer.HtmlImportFlavor;
+import com.dallator.eong.container.ExtendedContainerConfig;
+import com.dallator.eong.html.ClipboardImportFilter;
+import com.dallator.eong.html.HtmlImportFlavor;
 import com.dallator.eong.dialog.InsertCharacterDialog;
 import com.dallator.eong.dialog.ListPropertiesDialog;
 import com.dallator.eong.dialog.PasteSpecialDialog;
@@ -593,8 +593,8 @@ public class XHTMLEditorKitExt
     // Character count listeners are only registered when counting is enabled or an
     // ONCHARACTERCOUNTCHANGED handler exists; close only removes them when
     // documentStatisticsToolkit was set here.
-    if (this.editor.getEditorConfiguration().isCharacterCountEnabled() ||
-        this.editor.getEditorConfiguration().getEventHandler("ONCHARACTERCOUNTCHANGED") != null) {
+    if (this.editor.getEditorConfiguration().isCharacterCounterEnabled() ||
+        this.editor.getEditorConfiguration().getProperty("ONCHARACTERCOUNTCHANGED") != null) {
       documentStatisticsToolkit = getDocumentStatisticsToolkit();
       documentStatisticsToolkit.addPropertyChangeListener("characterCount", characterCountPropertyListener);
 
@@ -604,7 +604,7 @@ public class XHTMLEditorKitExt
 
     // The filter is added to each import flavor field, so those flavors must have been created by
     // createImportFlavor before this point; an unset flavor causes a NullPointerException.
-    if (this.editor.getEditorConfiguration().getEventHandler("ONPASTE") != null) {
+    if (this.editor.getEditorConfiguration().getProperty("ONPASTE") != null) {
       ClipboardImportFilter clipboardImportFilter = new ClipboardImportFilter(this.editor);
       htmlImportFlavorExt.addImportFilter(clipboardImportFilter);
       imageImportFlavor.addImportFilter(clipboardImportFilter);
@@ -616,7 +616,7 @@ public class XHTMLEditorKitExt
     // otherwise the inherited one stays.
     String[] containerElements = this.editor.getEditorConfiguration().getContainerElements();
     if (containerElements != null && containerElements.length > 0) {
-      setContainerConfig(new ContainerConfig2(containerElements));
+      setContainerConfig(new ExtendedContainerConfig(containerElements));
     }
   }
 
@@ -781,7 +781,7 @@ public class XHTMLEditorKitExt
         XHTMLToolkit.addXHTMLStylesToStyledDocument(xmlComponent.getStyledDocument(), xmlComponent.getXMLContainer(), sheet);
       }
 
-      if (editor.getEditorConfiguration().isUseDefaultParagraphStyles()) {
+      if (editor.getEditorConfiguration().isDefaultParagraphStylesEnabled()) {
         styleManager.addDefaultParagraphStyles();
       }
       styleManager.addListTemplateStyles();
@@ -791,13 +791,13 @@ public class XHTMLEditorKitExt
 
     loadContextMenuStyleSheet();
 
-    if(editor.getEditorConfiguration().isInplaceToolbarEnabled()) {
+    if(editor.getEditorConfiguration().isInPlaceToolbarEnabled()) {
       loadInplaceToolbarStyleSheet();
     }
     loadCustomIcons(editor.getEditorConfiguration().getCustomIconsUrl());
 
     // The caret listener is created once and reused; it is added on each initDocument.
-    if(editor.getEditorConfiguration().getEventHandler("ONCARETUPDATE") != null)
+    if(editor.getEditorConfiguration().getProperty("ONCARETUPDATE") != null)
     {
       if(caretUpdateListener == null)
       {
@@ -823,7 +823,7 @@ public class XHTMLEditorKitExt
     if(commonDocumentFilter == null)
       commonDocumentFilter = new AnchorIdConverter();
 
-    commonDocumentFilter.setWalkTree(editor.getEditorConfiguration().isWalkTree());
+    commonDocumentFilter.setWalkTree(editor.getEditorConfiguration().isAnchorName());
     commonDocumentFilter.setConvertCharacters(false);
 
     commonDocumentFilter.convertDocument(getDocument(), this);
@@ -1053,10 +1053,10 @@ public class XHTMLEditorKitExt
    * other styles. An empty family adds nothing.
    */
   private void applyFontFamilyStyle() {
-    if(!editor.getEditorConfiguration().getDefaultFontFamily().equals("")) {
+    if(!editor.getEditorConfiguration().getDefaultFont().equals("")) {
       JSONObject jsonObject = new JSONObject();
       try {
-        jsonObject.put("content", "html { font-family: "+editor.getEditorConfiguration().getDefaultFontFamily()+"; -ro-priority: -1;}");
+        jsonObject.put("content", "html { font-family: "+editor.getEditorConfiguration().getDefaultFont()+"; -ro-priority: -1;}");
       } catch (JSONException e) {
         e.printStackTrace();
       }
@@ -1172,7 +1172,7 @@ public class XHTMLEditorKitExt
       // The action stays disabled unless the image conversion config exists and both "maxsize"
       // parses as an integer and "convert" is given; a missing or non-numeric "maxsize" throws and
       // disables it.
-      config = editor.getEditorConfiguration().getImageConversionConfig();
+      config = editor.getEditorConfiguration().getFileManagementSettings();
 
       if(config != null) {
         try {
@@ -2888,7 +2888,7 @@ public class XHTMLEditorKitExt
       final File file = loadDocumentFileChooser.getSelectedFile();
       if (loadDocumentFileChooser.getSelectedFile() != null) {
         try {
-          editor.getDocumentManager().loadDocument(file.toURI().toURL().toString());
+          editor.getDocumentManager().openLocation(file.toURI().toURL().toString());
 
           editor.setUserPreferences("{\"" + "openfiledialog" + "\":\""
               + file.getParentFile().toURI().toString() + "\"}");
@@ -3015,7 +3015,7 @@ public class XHTMLEditorKitExt
           editor.getJavaScriptManager().performJavaScriptCall(editor.getJSObjectName() + ".updateFileChooserInput", jsonArrayReturn);
         } else {
           try {
-            editor.getDocumentManager().loadDocument(file.toURI().toURL().toString());
+            editor.getDocumentManager().openLocation(file.toURI().toURL().toString());
 
             editor.setUserPreferences("{\"" + "openfiledialog" + "\":\""
               + file.getParentFile().toURI().toString() + "\"}");
@@ -3080,7 +3080,7 @@ public class XHTMLEditorKitExt
           // is enabled, so the saved file does not depend on the local paths.
           if(XHTMLEditorKitExt.this.getAction(CONVERT_IMAGE_TO_DATA_URI_ACTION).isEnabled())
             XHTMLEditorKitExt.this.invokeAction(CONVERT_IMAGE_TO_DATA_URI_ACTION);
-          editor.getDocumentManager().saveDocumentAs(file);
+          editor.getDocumentManager().saveFile(file);
         }
         catch (Exception ex) {
           editor.getMainPanel().showErrorDialog(ex, "Could not load document!");
@@ -3481,7 +3481,7 @@ public class XHTMLEditorKitExt
   public JavaScriptAction createJavaScriptAction(String actionName, String jsObject, String enabledElements, String javaScriptFunction) {
     editor.getLogger().finer("Creating action " + actionName + " at location " + jsObject + ", enabled in " + enabledElements);
     // Throws a NullPointerException if the action has no definition in the configuration.
-    JSONObject actionDefinition = editor.getEditorConfiguration().getActionDefinitions().optJSONObject(actionName);
+    JSONObject actionDefinition = editor.getEditorConfiguration().getActionConfig().optJSONObject(actionName);
     String title = editor.getLocaleCodeFromString(actionDefinition.optString("title"));
     return new JavaScriptAction(editor, actionName, jsObject, enabledElements, javaScriptFunction, false, this, title, 39);
   }
@@ -3500,7 +3500,7 @@ public class XHTMLEditorKitExt
             JSONArray caretInfoArray = new JSONArray(caretPosition);
             if(caretInfoArray.length() > 0) {
               Object[] arguments = new Object[3];
-              arguments[0] = editor.getEditorConfiguration().getEventHandler("ONCARETUPDATE");
+              arguments[0] = editor.getEditorConfiguration().getProperty("ONCARETUPDATE");
               arguments[1] = caretInfoArray.optString(0);
               if(!caretInfoArray.optString(1).equals(""))
                 arguments[2] = caretInfoArray.getString(1);

@@ -76,11 +76,11 @@ public class CombinedProgressManager
 	}
 
 	public BoundedRangeModel getSubStepBoundedRangeModel(){
-		return this.combined.getSubBoundedRangeModel();
+		return this.combined.getExtentModel();
 	}
 
 	public void setSubStepBoundedRangeModel(BoundedRangeModel subStepModel){
-		this.combined.setSubBoundedRangeModel(subStepModel);
+		this.combined.setExtentModel(subStepModel);
 	}
 
 	public int getCurrentMainStepNumber(){
@@ -96,7 +96,7 @@ public class CombinedProgressManager
 			return;
 		this.currentMainStep = this.mainStepCount;
 		this.combined.setValueIsAdjusting(true);
-		this.combined.setSubBoundedRangeModel(null);
+		this.combined.setExtentModel(null);
 		this.baseModel.setRangeProperties(this.totalWeight, 0, 0, this.totalWeight, false);
 		this.combined.setValueIsAdjusting(false);
 	}
@@ -118,7 +118,7 @@ public class CombinedProgressManager
 		// Adjusting hides the state between swapping the sub model and moving the base, so
 		// listeners see one consistent update.
 		this.combined.setValueIsAdjusting(true);
-		this.combined.setSubBoundedRangeModel(subStepModel);
+		this.combined.setExtentModel(subStepModel);
 		this.baseModel.setRangeProperties(
 			(this.currentMainStep>0? this.cumulativeWeights[this.currentMainStep-1]:0),
 			this.mainStepWeights[this.currentMainStep],
@@ -147,7 +147,7 @@ public class CombinedProgressManager
 	}
 
 	public int getSubStep(){
-		BoundedRangeModel rangeModel = this.combined.getSubBoundedRangeModel();
+		BoundedRangeModel rangeModel = this.combined.getExtentModel();
 		return (rangeModel != null)? rangeModel.getValue():0;
 	}
 
@@ -156,13 +156,13 @@ public class CombinedProgressManager
 	}
 
 	public void setSubStep(int value){
-		BoundedRangeModel subStepModel = this.combined.getSubBoundedRangeModel();
+		BoundedRangeModel subStepModel = this.combined.getExtentModel();
 		// Without a sub model, the maximum defaults to value + 10.
 		setSubStep(value, (subStepModel != null)? subStepModel.getMaximum():value+10);
 	}
 
 	public void setSubStep(int value, int minimum, int maximum){
-		BoundedRangeModel rangeModel = this.combined.getSubBoundedRangeModel();
+		BoundedRangeModel rangeModel = this.combined.getExtentModel();
 		if (rangeModel == null) {
 			BoundedRangeModel newRangeModel = new DefaultBoundedRangeModel();
 			// The minimum is passed as -minimum, so the sub range starts at the negated argument.
@@ -175,7 +175,7 @@ public class CombinedProgressManager
 	}
 
 	public void setSubStep(int value, int maximum){
-		BoundedRangeModel rangeModel = this.combined.getSubBoundedRangeModel();
+		BoundedRangeModel rangeModel = this.combined.getExtentModel();
 		if (rangeModel == null) {
 			BoundedRangeModel newRangeModel = new DefaultBoundedRangeModel();
 			newRangeModel.setRangeProperties(value, 1, 0, maximum, false);
@@ -187,7 +187,7 @@ public class CombinedProgressManager
 	}
 
 	public void setLastSubStep(){
-		BoundedRangeModel rangeModel = this.combined.getSubBoundedRangeModel();
+		BoundedRangeModel rangeModel = this.combined.getExtentModel();
 		if (rangeModel != null) {
 			setSubStep(rangeModel.getMaximum(), rangeModel.getMinimum(), rangeModel.getMaximum());
 		}

@@ -1,6 +1,6 @@
 package com.dallator.security;
 
-import com.dallator.util.annotation.SecurityAware;
+import com.dallator.util.annotations.SecurityAware;
 import com.dallator.util.exceptions.ConnectionSecurityException;
 
 import java.net.URL;

@@ -883,7 +883,7 @@ public class GeneralUtils
 		{
 			// The handlers are tried in order and the first that does not throw wins; a launch
 			// that starts but fails later still counts as success.
-			ProcessLauncher.launch(path);
+			ProcessRunner.execute(path);
 			return true;
 		}catch(Exception e)
 		{
@@ -912,7 +912,7 @@ public class GeneralUtils
 			try
 			{
 				// The empty quoted title makes "start" treat the path as the target.
-				ProcessLauncher.launch("cmd", "/c", "start", "\"\"", path);
+				ProcessRunner.execute("cmd", "/c", "start", "\"\"", path);
 				return true;
 			}catch(Exception e)
 			{
@@ -924,7 +924,7 @@ public class GeneralUtils
 		{
 			try
 			{
-				ProcessLauncher.launch("open", path);
+				ProcessRunner.execute("open", path);
 				return true;
 			}catch(Exception e)
 			{
@@ -933,7 +933,7 @@ public class GeneralUtils
 		}
 		try
 		{
-			ProcessLauncher.launch("gnome-open", path);
+			ProcessRunner.execute("gnome-open", path);
 			return true;
 		}catch(Exception e)
 		{
@@ -941,7 +941,7 @@ public class GeneralUtils
 		}
 		try
 		{
-			ProcessLauncher.launch("kfmclient", path);
+			ProcessRunner.execute("kfmclient", path);
 			return true;
 		}catch(Exception e)
 		{
@@ -983,7 +983,7 @@ public class GeneralUtils
 		{
 			try
 			{
-				ProcessLauncher.launch("rundll32", "url.dll,FileProtocolHandler", path);
+				ProcessRunner.execute("rundll32", "url.dll,FileProtocolHandler", path);
 				return true;
 			}catch(Exception e)
 			{
@@ -1013,11 +1013,11 @@ public class GeneralUtils
 			// Stops at the first browser for which "which" exits with 0, so list order sets the
 			// preference.
 			for(int i=0; i<browsers.length && browser==null; i++)
-				if(ProcessLauncher.launch("which", browsers[i]).waitFor()==0)
+				if(ProcessRunner.execute("which", browsers[i]).waitFor()==0)
 					browser=browsers[i];
 			if(browser==null)
 				return false;
-			ProcessLauncher.launch(browser, path);
+			ProcessRunner.execute(browser, path);
 			return true;
 		}catch(Exception e)
 		{

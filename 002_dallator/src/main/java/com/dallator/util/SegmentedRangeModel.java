@@ -95,11 +95,11 @@ public class SegmentedRangeModel implements BoundedRangeModel {
     }
 
     public BoundedRangeModel getCurrentModel() {
-        return delegate.getSecondaryModel();
+        return delegate.getExtentModel();
     }
 
     public void setCurrentModel(BoundedRangeModel model) {
-        delegate.setSecondaryModel(model);
+        delegate.setExtentModel(model);
     }
 
     public int getCurrentIndex() {
@@ -118,7 +118,7 @@ public class SegmentedRangeModel implements BoundedRangeModel {
 
         // Wrapping both changes in one adjusting pass groups them into a single update.
         delegate.setValueIsAdjusting(true);
-        delegate.setSecondaryModel((BoundedRangeModel)null);
+        delegate.setExtentModel((BoundedRangeModel)null);
         baseModel.setRangeProperties(totalSize, 0, 0, totalSize, false);
         delegate.setValueIsAdjusting(false);
     }
@@ -140,7 +140,7 @@ public class SegmentedRangeModel implements BoundedRangeModel {
         }
         currentIndex = segmentIndex;
         delegate.setValueIsAdjusting(true);
-        delegate.setSecondaryModel(model);
+        delegate.setExtentModel(model);
 
         // The segment starts at the sum of earlier sizes, e.g. sizes {3, 5, 2} at index 2 start at
         // 8 with extent 2.
@@ -173,7 +173,7 @@ public class SegmentedRangeModel implements BoundedRangeModel {
     }
 
     public int getCurrentValue() {
-        BoundedRangeModel model = delegate.getSecondaryModel();
+        BoundedRangeModel model = delegate.getExtentModel();
         return model != null ? model.getValue() : 0;
     }
 
@@ -182,14 +182,14 @@ public class SegmentedRangeModel implements BoundedRangeModel {
     }
 
     public void jumpTo(int value) {
-        BoundedRangeModel currentModel = delegate.getSecondaryModel();
+        BoundedRangeModel currentModel = delegate.getExtentModel();
         // Without a segment model, a maximum 10 above the value is made up.
         int maximum = currentModel != null ? currentModel.getMaximum() : value + 10;
         setSegmentBounds(value, maximum);
     }
 
     public void setSegmentRange(int value, int minimum, int maximum) {
-        BoundedRangeModel currentModel = delegate.getSecondaryModel();
+        BoundedRangeModel currentModel = delegate.getExtentModel();
         if (currentModel == null) {
             BoundedRangeModel segmentModel = new DefaultBoundedRangeModel();
             // The minimum is passed negated, so the caller gives the lower bound as a positive
@@ -203,7 +203,7 @@ public class SegmentedRangeModel implements BoundedRangeModel {
     }
 
     public void setSegmentBounds(int value, int maximum) {
-        BoundedRangeModel currentModel = delegate.getSecondaryModel();
+        BoundedRangeModel currentModel = delegate.getExtentModel();
         if (currentModel == null) {
             BoundedRangeModel segmentModel = new DefaultBoundedRangeModel();
             segmentModel.setRangeProperties(value, 1, 0, maximum, false);
@@ -219,7 +219,7 @@ public class SegmentedRangeModel implements BoundedRangeModel {
      * model is made.
      */
     public void refreshBounds() {
-        BoundedRangeModel model = delegate.getSecondaryModel();
+        BoundedRangeModel model = delegate.getExtentModel();
         if (model != null) {
             setSegmentRange(model.getMaximum(), model.getMinimum(),
                     model.getMaximum());

@@ -1,6 +1,6 @@
 package com.dallator.security;
 
-import com.dallator.util.annotation.MarkerAnnotation;
+import com.dallator.util.annotations.MarkerAnnotation;
 
 import java.util.logging.Level;
 import java.util.logging.LogRecord;

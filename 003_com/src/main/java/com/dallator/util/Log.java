@@ -192,6 +192,10 @@ public class Log extends BeanObject implements ErrorHandler, LoggerFacade {
 		return null;
 	}
 	
+	public void throwable(Throwable throwable) {
+		throwable(throwable, null);
+	}
+
 	public void throwable(Throwable throwable, String message) {
 		throwable(throwable, message, true);
 	}
@@ -842,7 +846,7 @@ public class Log extends BeanObject implements ErrorHandler, LoggerFacade {
 
 	
 	private void refreshServerDetailsFlag() {
-		serverDetailsSettings.setHideServerDetails(LogHelper.findLogBuffer(logger));
+		serverDetailsSettings.inheritHideServerDetails(LogHelper.findLogBuffer(logger));
 	}
 	
 	

@@ -1,6 +1,6 @@
 package com.dallator.util2;
 
-import com.dallator.core.ProductInfo;
+import com.dallator.licensing.ProductInfo;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;

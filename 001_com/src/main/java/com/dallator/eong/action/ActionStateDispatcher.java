@@ -121,7 +121,7 @@ public class ActionStateDispatcher
                 Object commandKey = action.getValue(Action.ACTION_COMMAND_KEY);
                 if (commandKey != null)
                 {
-                    Object cbCode = editor.getEditorConfiguration().getActionDefinitions().opt(((XMLAction)action).getId());
+                    Object cbCode = editor.getEditorConfiguration().getActionConfig().opt(((XMLAction)action).getId());
                     if (cbCode instanceof JSONObject)
                     {
                         Object titleObject = ((JSONObject)cbCode).opt("title");

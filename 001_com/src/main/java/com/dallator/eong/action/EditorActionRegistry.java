@@ -190,7 +190,7 @@ public class EditorActionRegistry
         boolean requestFocus = true;
         String className = "";
 
-        JSONObject definitions = editor.getEditorConfiguration().getActionDefinitions();
+        JSONObject definitions = editor.getEditorConfiguration().getActionConfig();
         JSONObject action;
         try
         {

@@ -581,7 +581,7 @@ public class APIWrapper {
 	public String getDocument() {
 		logger.fine("Called API method getDocument()");
 		if (isApiEnabled() && !isComparisonMode()) {
-			String document = editor.getDocumentManager().getContent();
+			String document = editor.getDocumentManager().getSerializedText();
 			if (document != null) {
 				return document;
 			}
@@ -866,7 +866,7 @@ public class APIWrapper {
 
 	/** Applied to the document included in the wrapped editor. */
 	public boolean hasContentChanged() {
-		if (editor.getDocumentManager().getContentChangeController().getCanUndo()) {
+		if (editor.getDocumentManager().getUndoManager().getCanUndo()) {
 			return true;
 		}
 		return false;
@@ -901,7 +901,7 @@ public class APIWrapper {
 			public void run() {
 				logger.fine(new StringBuffer(80).append("Called API method insertContent(").append(content).append(")").toString());
 				if (isApiEnabled() && !isComparisonMode()) {
-					editor.getDocumentManager().insertContent(content);
+					editor.getDocumentManager().insertHtml(content);
 				}
 			}
 		});
@@ -914,7 +914,7 @@ public class APIWrapper {
 			public void run() {
 				logger.fine(new StringBuffer(80).append("Called API method importLegacyDocumentFromURL(").append(url).append(")").toString());
 				if (isApiEnabled()) {
-					editor.getDocumentManager().importLegacyDocumentFromURL(url);
+					editor.getDocumentManager().openUrl(url);
 				}
 			}
 		});
@@ -928,7 +928,7 @@ public class APIWrapper {
 				logger.fine(new StringBuffer(80).append("Called API method importLegacyDocumentFromURL(").append(url).append(", ").append(
 						baseUrl).append(")").toString());
 				if (isApiEnabled()) {
-					editor.getDocumentManager().importLegacyDocumentFromURL(url, baseUrl);
+					editor.getDocumentManager().openUrlWithEncoding(url, baseUrl);
 				}
 			}
 		});
@@ -943,7 +943,7 @@ public class APIWrapper {
 						.fine(new StringBuffer(80).append("Called API method importLegacyDocumentFromContent(").append(content).append(")")
 								.toString());
 				if (isApiEnabled()) {
-					editor.getDocumentManager().importLegacyDocument(content);
+					editor.getDocumentManager().loadText(content);
 				}
 			}
 		});
@@ -958,7 +958,7 @@ public class APIWrapper {
 						.fine(new StringBuffer(80).append("Called API method importLegacyDocumentFromContent(").append(content).append(")")
 								.toString());
 				if (isApiEnabled()) {
-					editor.getDocumentManager().importLegacyDocument(content, baseUrl);
+					editor.getDocumentManager().loadTextWithEncoding(content, baseUrl);
 				}
 			}
 		});
@@ -971,7 +971,7 @@ public class APIWrapper {
 			public void run() {
 				logger.fine(new StringBuffer(80).append("Called API method insertContentFromURL(").append(url).append(")").toString());
 				if (isApiEnabled() && !isComparisonMode()) {
-					editor.getDocumentManager().insertContentFromURL(url);
+					editor.getDocumentManager().loadDocumentFromUrl(url);
 				}
 			}
 		});
@@ -1005,7 +1005,7 @@ public class APIWrapper {
 					sb.append("<img src=\"").append(escapeAttribute(src)).append("\" width=\"").append(escapeAttribute(height)).append(
 							"\" height=\"").append(escapeAttribute(width)).append("\" border=\"").append(escapeAttribute(border)).append(
 							"\" alt=\"").append(escapeAttribute(alt)).append("\"/>");
-					editor.getDocumentManager().insertContent(sb.toString());
+					editor.getDocumentManager().insertHtml(sb.toString());
 				}
 			}
 		});
@@ -1099,7 +1099,7 @@ public class APIWrapper {
 					Node docRoot = xekit.getDocumentRoot();
 					if (docRoot != null) {
 						BoundaryContainer bndDefault = BoundaryContainer.fromNodeContents(docRoot);
-						editor.getDocumentManager().replaceContent(fragment, editorConfiguration.getResolvedBaseUrl(), false, bndDefault);
+						editor.getDocumentManager().insertFragment(fragment, editorConfiguration.getResolvedBaseUrl(), false, bndDefault);
 					}
 				}
 			}
@@ -1113,7 +1113,7 @@ public class APIWrapper {
 			public void run() {
 				logger.fine(new StringBuffer(80).append("Called API method loadDocument(").append(url).append(")").toString());
 				if (isApiEnabled()) {
-					editor.getDocumentManager().loadDocument(url);
+					editor.getDocumentManager().openLocation(url);
 				}
 			}
 		});
@@ -1140,7 +1140,7 @@ public class APIWrapper {
 			public void run() {
 				logger.fine(new StringBuffer(80).append("Called API method loadDocumentFromURL(").append(url).append(")").toString());
 				if (isApiEnabled()) {
-					editor.getDocumentManager().loadDocumentFromURL(url);
+					editor.getDocumentManager().openLocation(url);
 				}
 			}
 		});
@@ -1154,7 +1154,7 @@ public class APIWrapper {
 				logger.fine(new StringBuffer(80).append("Called API method loadDocumentFromURL(").append(url).append(", ").append(baseURL)
 						.append(")").toString());
 				if (isApiEnabled()) {
-					editor.getDocumentManager().loadDocumentFromURL(url, baseURL);
+					editor.getDocumentManager().loadUrl(url, baseURL);
 				}
 			}
 		});
@@ -1533,7 +1533,7 @@ public class APIWrapper {
 
 			public void run() {
 				logger.fine(new StringBuffer(80).append("Called API method setMinCanvasHeight(").append(height).append(")").toString());
-				editor.getEditorConfiguration().setScale(height);
+				editor.getEditorConfiguration().setEditorHeight(height);
 			}
 		});
 	}
@@ -1544,7 +1544,7 @@ public class APIWrapper {
 
 			public void run() {
 				logger.fine(new StringBuffer(80).append("Called API method setMinCanvasWidth(").append(width).append(")").toString());
-				editor.getEditorConfiguration().setThumbnailSize(width);
+				editor.getEditorConfiguration().setEditorWidth(width);
 			}
 		});
 	}

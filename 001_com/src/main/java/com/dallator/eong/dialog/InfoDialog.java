@@ -1,7 +1,7 @@
 package com.dallator.eong.dialog;
 
 import com.dallator.eong.Editor;
-import com.dallator.eong.diff.DiffStyles;
+import com.dallator.eong.resources.DiffStyles;
 import com.dallator.eong.license.LicenseKey;
 import com.dallator.util.BuildVersion;
 import com.dallator.util.ResourceToolkit;
@@ -126,8 +126,8 @@ public class InfoDialog extends JDialog implements KeyListener, ActionListener {
 		detailsPanel.add(versionLabel);
 		rowCount++;
 
-		Timer t = me.getEditorConfiguration().getDemoTimer();
-		if (null == me.getEditorConfiguration().getLicenseKey()) {
+		Timer t = me.getEditorConfiguration().getTimer();
+		if (null == me.getEditorConfiguration().getLicenseFile()) {
 			// The separator goes on the main panel while the text below goes into the details
 			// column, so the two are laid out in different places.
 			me_MainPanel.add(new Separator(2, 0, 2, 0));
@@ -139,7 +139,7 @@ public class InfoDialog extends JDialog implements KeyListener, ActionListener {
 			addLink(me_MainPanel, "The editor will run in demo mode for ",
 					String.valueOf(300), " seconds.", "");
 		} else {
-			LicenseKey lk = new LicenseKey(me.getEditorConfiguration().getLicenseKey(), me);
+			LicenseKey lk = new LicenseKey(me.getEditorConfiguration().getLicenseFile(), me);
 			String licenseType = lk.getLicenseType();
 
 			String am = "";

@@ -110,7 +110,7 @@ public class InsertCharacterDialog extends JDialog {
 
     this.editor = editor;
     this.fontMatcher = editor.getXMLComponent().getViewRoot().getFontMatcher();
-    this.fontFamilyLabels = editor.getEditorConfiguration().getFontFamilyLabels();
+    this.fontFamilyLabels = editor.getEditorConfiguration().getFontMappings();
 
     // Root Panel
     JPanel rootPanel = new JPanel();
@@ -354,7 +354,7 @@ public class InsertCharacterDialog extends JDialog {
 	contextItem.familyName = null;
 	result.addElement(contextItem);
 	
-    if (editor.getEditorConfiguration().hasFontFamilyList()) {
+    if (editor.getEditorConfiguration().isUseSystemFonts()) {
       for (String family : fontFamilies) {
         FontFamilyEntry item = new FontFamilyEntry();
 
@@ -464,7 +464,7 @@ public class InsertCharacterDialog extends JDialog {
         UnicodeBlock block = UnicodeBlock.getUnicodeBlock(index);
 
         if ( canDisplayAny(block, font.font) ) {
-          if (editor.getEditorConfiguration().getUnicodeBlockNames() != null && editor.getEditorConfiguration().getUnicodeBlockNames().contains(block.getName())) {
+          if (editor.getEditorConfiguration().getUnicodeBlocks() != null && editor.getEditorConfiguration().getUnicodeBlocks().contains(block.getName())) {
             CharacterSetEntry blockEntry = new CharacterSetEntry();
             blockEntry.characterSet = block;
             blockEntry.label = block.getShortName();
@@ -474,7 +474,7 @@ public class InsertCharacterDialog extends JDialog {
       }
       
       // all characters
-      if (editor.getEditorConfiguration().getUnicodeBlockNames() != null && editor.getEditorConfiguration().getUnicodeBlockNames().contains("All")) {
+      if (editor.getEditorConfiguration().getUnicodeBlocks() != null && editor.getEditorConfiguration().getUnicodeBlocks().contains("All")) {
         CharacterSetEntry allEntry = new CharacterSetEntry();
         // Covers every char value from U+0000 to U+FFFF; it is added without a font coverage
         // check.
@@ -496,7 +496,7 @@ public class InsertCharacterDialog extends JDialog {
       }      
 
       // custom character sets
-      JSONArray customCharacterSets = editor.getEditorConfiguration().getCustomCharacterSets();
+      JSONArray customCharacterSets = editor.getEditorConfiguration().getCustomCharacters();
 
       if(customCharacterSets != null) {
           

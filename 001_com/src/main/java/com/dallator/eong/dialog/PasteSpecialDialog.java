@@ -125,7 +125,7 @@ public class PasteSpecialDialog extends JDialog {
 						importFlavor.getHumanPresentableName(),
 						(PasteFilterConfig) filterList.getSelectedValue());
 				// Add the clipboard filter when an ONPASTE handler is configured
-				if (editor.getEditorConfiguration().v("ONPASTE") != null) {
+				if (editor.getEditorConfiguration().getProperty("ONPASTE") != null) {
 					htmlFlavor.addImportFilter(new ClipboardImportFilter(editor));
 				}
 				return htmlFlavor;

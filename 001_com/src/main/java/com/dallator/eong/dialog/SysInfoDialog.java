@@ -224,12 +224,12 @@ public class SysInfoDialog extends JDialog implements ActionListener, ClipboardO
 		
 		// Without a key, only licensee is set. serialNumber and licenseType keep their empty
 		// defaults.
-		if(null == editor.getEditorConfiguration().getLicenseKey()) {
+		if(null == editor.getEditorConfiguration().getLicenseFile()) {
 			licensee = "No license key was set.";
 		}
 
 		else {
-			LicenseKey licenseKey = new LicenseKey(editor.getEditorConfiguration().getLicenseKey(), editor);
+			LicenseKey licenseKey = new LicenseKey(editor.getEditorConfiguration().getLicenseFile(), editor);
 			// The licensee spans four lines in the copied text: name, company, address and
 			// country.
 			licensee = licenseKey.getName() + "\n" + licenseKey.getCompany() + "\n" + licenseKey.getAddress() + "\n" + licenseKey.getCountry();

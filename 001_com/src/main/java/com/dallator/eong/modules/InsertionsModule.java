@@ -453,7 +453,7 @@ public class InsertionsModule {
                 // The boundary covers the contents of the element, so the inserted markup goes
                 // inside the object rather than next to it.
                 BoundaryContainer bc = BoundaryContainer.fromNodeContents(altParent);
-                InsertionsModule.this.editor.getDocumentManager().insertContent(newAlt, null, false, bc);
+                InsertionsModule.this.editor.getDocumentManager().insertFragment(newAlt, null, false, bc);
             }
         }
 
@@ -840,7 +840,7 @@ public class InsertionsModule {
                         // Serializes the content without an XML declaration or pretty printing, so
                         // the string can be put back as inline markup; the entity and encoding
                         // settings follow the editor's own.
-                        serializer.setEntityReferences(!editor.getEditorConfiguration().isEntityReferencesDisabled());
+                        serializer.setEntityReferences(!editor.getEditorConfiguration().isNumericCharacterReferences());
                         serializer.setEncoding(editor.getDocumentManager().getEncoding());
                         serializer.setPrettyPrint(false);
                         serializer.setXMLDeclaration(false);

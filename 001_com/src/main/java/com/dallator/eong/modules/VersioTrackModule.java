@@ -256,7 +256,7 @@ public class VersioTrackModule extends BeanObject {
 	 */
 	private void fireEventHandler(String eventName) {
 		// If no handler is configured for the event, nothing is called in the host page.
-		String handler = editor.getEditorConfiguration().getEventHandler(eventName);
+		String handler = editor.getEditorConfiguration().getProperty(eventName);
 		if (handler != null) {
 			Object[] args = {handler};
 			// The handler string is passed as the only argument to the page object's
@@ -459,7 +459,7 @@ public class VersioTrackModule extends BeanObject {
 				//Else, set diff as nameless document
 				if ((docName == null) || (docName.equals(""))) {
 					// An empty or null name loads the diff as a nameless document.
-					editor.getDocumentManager().loadDocument(inSrc, 0);
+					editor.getDocumentManager().loadSource(inSrc, 0);
 				} else {
 					editor.getDocumentManager().loadNamedDocument(inSrc, 0, docName);
 				}
@@ -507,7 +507,7 @@ public class VersioTrackModule extends BeanObject {
 				//If docName is specified, set diff as named document.
 				//Else, set diff as nameless document
 				if ((docName == null) || (docName.equals(""))) {
-					editor.getDocumentManager().loadDocumentContent(diffBody);
+					editor.getDocumentManager().openDocument(diffBody);
 				} else {
 					editor.getDocumentManager().loadNamedDocumentContent(diffBody, docName);
 				}
@@ -547,7 +547,7 @@ public class VersioTrackModule extends BeanObject {
 				diffManager.setBaseDiffIndex(0);
 				// The editor's current content is the destination side of the comparison, so the
 				// diff compares the loaded source against the unsaved edits.
-				String body = editor.getDocumentManager().getDocumentContent();
+				String body = editor.getDocumentManager().getSerializedText();
 				String diffBody = diffManager.diff(originalDocument, body);
 
 				InputSource inSrc = new InputSource(new StringReader(diffBody));
@@ -556,7 +556,7 @@ public class VersioTrackModule extends BeanObject {
 				//If docName is specified, set diff as named document.
 				//Else, set diff as nameless document
 				if ((docName == null) || (docName.equals(""))) {
-					editor.getDocumentManager().loadDocument(inSrc, 0);
+					editor.getDocumentManager().loadSource(inSrc, 0);
 				} else {
 					editor.getDocumentManager().loadNamedDocument(inSrc, 0, docName);
 				}
@@ -584,7 +584,7 @@ public class VersioTrackModule extends BeanObject {
 			// straight to the diff.
 			String originalDocument = content;
 			diffManager.setBaseDiffIndex(0);
-			String body = editor.getDocumentManager().getDocumentContent();
+			String body = editor.getDocumentManager().getSerializedText();
 			String diffBody = diffManager.diff(originalDocument, body);
 
 			InputSource inSrc = new InputSource(new StringReader(diffBody));
@@ -593,7 +593,7 @@ public class VersioTrackModule extends BeanObject {
 			//If docName is specified, set diff as named document.
 			//Else, set diff as nameless document
 			if ((docName == null) || (docName.equals(""))) {
-				editor.getDocumentManager().loadDocument(inSrc, 0);
+				editor.getDocumentManager().loadSource(inSrc, 0);
 			} else {
 				editor.getDocumentManager().loadNamedDocument(inSrc, 0, docName);
 			}

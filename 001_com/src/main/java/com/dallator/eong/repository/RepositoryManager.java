@@ -458,7 +458,7 @@ public class RepositoryManager extends WebdavConnections {
 			super.actionPerformed(actionEvent);
 			String actionLink = performUploadCallback(uploadResults, getId());
 			if (!StringToolkit.isEmpty(actionLink)) {
-				editor.getDocumentManager().loadDocument(actionLink);
+				editor.getDocumentManager().openLocation(actionLink);
 			}
 		}
 	}
@@ -580,7 +580,7 @@ public class RepositoryManager extends WebdavConnections {
 						// loading.
 						url = URLToolkit.newURL(baseUrl, url).toString();
 					}
-					editor.getDocumentManager().loadDocument(url);
+					editor.getDocumentManager().openLocation(url);
 				} catch (IOException exception) {
 					logError(exception);
 				}
@@ -686,7 +686,7 @@ public class RepositoryManager extends WebdavConnections {
 			action.getEditorKit().getUndoableEditManager().endUndoableEdit();
 			String actionLink = performUploadCallback(uploaded, id);
 			if (!StringToolkit.isEmpty(actionLink)) {
-				editor.getDocumentManager().loadDocument(actionLink);
+				editor.getDocumentManager().openLocation(actionLink);
 			}
 		}
 		
@@ -707,7 +707,7 @@ public class RepositoryManager extends WebdavConnections {
 		boolean success = false;
 		URL documentBase = null;
 		Hashtable<String, Object> repositoryParams = getRepositoryParams(id);
-		String document = editor.getDocumentManager().getDocumentSource();
+		String document = editor.getDocumentManager().getSerializedText();
 		
 		Object maxSize = repositoryParams.get("maxsize");
 		// The limit is compared with the character count of the source, not its encoded byte size.
@@ -728,7 +728,7 @@ public class RepositoryManager extends WebdavConnections {
 					// them. The base is kept so the links can be restored if the upload fails.
 					if (new LinkCollector().rewriteLinks(this, sourceUrl)) {
 						documentBase = getConfiguredUrl();
-						document = editor.getDocumentManager().getDocumentSource();
+						document = editor.getDocumentManager().getSerializedText();
 					}
 					
 					partValues = new String[] {"", "", sourceUrl.toString(), "", "document"};
@@ -755,7 +755,7 @@ public class RepositoryManager extends WebdavConnections {
 			// post the document to the configured URL
 			if (new LinkCollector().rewriteLinks(this, null)) {
 				documentBase = getConfiguredUrl();
-				document = editor.getDocumentManager().getDocumentSource();
+				document = editor.getDocumentManager().getSerializedText();
 			}
 			
 			// The status stays "Failed" unless the response matches below.
@@ -772,7 +772,7 @@ public class RepositoryManager extends WebdavConnections {
 				
 				ByteArrayOutputStream bos = new ByteArrayOutputStream(512);
 				
-				String encoding = editor.getDocumentManager().getCurrentDocument().getEncoding();
+				String encoding = editor.getDocumentManager().getEncoding();
 				if (encoding != null) {
 					postStr = new StringBuffer("HTMLDATA=").append(URLEncoder.encode(document, encoding));
 				} else {

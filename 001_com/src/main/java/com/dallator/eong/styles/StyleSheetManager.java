@@ -296,7 +296,7 @@ public class StyleSheetManager {
 				// load stylesheet from url
 				String href = (String) attributes.get("href");
 				try {
-					href = new URL(new URL(editor.getEditorConfiguration().getBaseUrl()), href).toString();
+					href = new URL(new URL(editor.getEditorConfiguration().getResolvedBaseUrl()), href).toString();
 					result = editorKit.getStyledDocument().parseStyleSheet(href);
 					result.setHref(href);
 				} catch (IOException e) {

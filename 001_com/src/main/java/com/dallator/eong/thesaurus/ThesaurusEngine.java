@@ -1,9 +1,10 @@
 package com.dallator.eong.thesaurus;
 
-import com.eltefen.g;
-import com.eltefen.i;
-import com.eltefen.k;
-import com.eltefen.o;
+import com.eltefen.Dictionary;
+import com.eltefen.StoreGroup;
+import com.eltefen.Thesaurus2;
+import com.eltefen.ThesaurusFile;
+import com.eltefen.ThesaurusSettings;
 import com.b.d.t;
 import com.dallator.eong.JXMLComponentExt;
 import com.dallator.eong.util.ResourceLoader;
@@ -42,7 +43,7 @@ public class ThesaurusEngine implements ThesaurusLookup {
     /**
      * The main storegroup to access
      */
-    private g dictionary = null;
+    private StoreGroup dictionary = null;
 
     /**
      * Default language is local language as default.
@@ -74,37 +75,37 @@ public class ThesaurusEngine implements ThesaurusLookup {
 	    try {
 		    // This call runs before the store group is created and is kept ahead of every other
 		    // step.
-		    o.b(1134187097);
+		    ThesaurusSettings.setLimit(1134187097);
 
 	        // create the storegroup instance
-	        dictionary = new g();
+	        dictionary = new StoreGroup();
 
 	        // get properties
 	        Object properties = settings.get("propertiesurl");
 	        Properties props = loadProperties(properties);
 
-	        com.b.c.b_2 mainThesaurus;
-	        i userThesaurus;
+	        Dictionary mainThesaurus;
+	        ThesaurusFile userThesaurus;
 
 		    String basePath = (String)settings.get("default_basepath");
 		    // Without a base path the main thesaurus is read from the properties URL and the user
 		    // thesaurus starts empty; with one, both are files under that path.
 		    if (basePath == null) {
 			    URL thesaurusUrl = new URL(props.getProperty("MainThesaurusFile"));
-			    mainThesaurus = new com.b.c.b_2(ResourceLoader.openStream(thesaurusUrl, true, null));
-			    userThesaurus = new i();
+			    mainThesaurus = new Dictionary(ResourceLoader.openStream(thesaurusUrl, true, null));
+			    userThesaurus = new ThesaurusFile();
 		    } else {
-			    mainThesaurus = new com.b.c.b_2(basePath + props.getProperty("MainThesaurusFile"));
-			    userThesaurus = new i(basePath + props.getProperty("UserThesaurusFile"));
+			    mainThesaurus = new Dictionary(basePath + props.getProperty("MainThesaurusFile"));
+			    userThesaurus = new ThesaurusFile(basePath + props.getProperty("UserThesaurusFile"));
 		    }
 
 	        // assemble the storegroup list
-	        k[] dicts = new k[2];
+	        Thesaurus2[] dicts = new Thesaurus2[2];
 	        dicts[0] = mainThesaurus;
 	        dicts[1] = userThesaurus;
 
 	        // assign the list to the storegroup
-	        dictionary.b(dicts);
+	        dictionary.setStores(dicts);
 
 	        // finally remember the loaded language
 	        currentLanguage = (String)settings.get("current_language");
@@ -130,7 +131,7 @@ public class ThesaurusEngine implements ThesaurusLookup {
 		Vector ret = new Vector();
 
 		// lookup synonym categories
-		Enumeration cats = dictionary.c(word);
+		Enumeration cats = dictionary.getCategoriesOf(word);
 
 		// run through all the categories and add them
 		while (cats.hasMoreElements()) {
@@ -143,7 +144,7 @@ public class ThesaurusEngine implements ThesaurusLookup {
 		    catnams.add(0, category);
 
 		    // lookup synonyms for this category
-		    Enumeration syns = dictionary.b(category);
+		    Enumeration syns = dictionary.getSynonyms(category);
 
 		    // run through the synonyms and add them
 		    while (syns.hasMoreElements()) {
@@ -209,7 +210,7 @@ public class ThesaurusEngine implements ThesaurusLookup {
                 }
 
                 // lookup synonym categories for the data subset
-                return dictionary.c(word);
+                return dictionary.getCategoriesOf(word);
             } catch (Exception e) {
             log.throwable(e);
             throw new RuntimeException("Unable to retrieve category names.", e);
@@ -228,7 +229,7 @@ public class ThesaurusEngine implements ThesaurusLookup {
                 if (!ensureLanguage(language, true, true)) {
                     return null;
                 }
-                return dictionary.d(word);
+                return dictionary.getAntonym(word);
             } catch (Exception e) {
                 log.throwable(e);
                 throw new RuntimeException("Unable to retrieve category antonym.", e);
@@ -247,7 +248,7 @@ public class ThesaurusEngine implements ThesaurusLookup {
     	        if (!ensureLanguage(language, true, true)) {
     		    return null;
     	    }
-    	    return dictionary.b(synoCategoryName);
+    	    return dictionary.getSynonyms(synoCategoryName);
     	} catch (Exception e) {
             log.throwable(e);
     	    throw new RuntimeException("Unable to retrieve synonyms.", e);
@@ -313,32 +314,32 @@ public class ThesaurusEngine implements ThesaurusLookup {
                 // store group is replaced before loading can fail.
                 component.checkAndSaveCache(cacheName, language, filename, version, true);
             	// create the storegroup instance
-        	    dictionary = new g();
+        	    dictionary = new StoreGroup();
 
         	    Properties props = loadProperties(loader[0]);
 
                 URL baseUrl = (URL)loader[1];
 
-        	    com.b.c.b_2 mainThesaurus;
-        	    i userThesaurus;
+        	    Dictionary mainThesaurus;
+        	    ThesaurusFile userThesaurus;
 
         	    if (baseUrl != null) {
         	        URL thesaurusUrl = new URL(baseUrl, props.getProperty("MainThesaurusFile"));
 
-        			mainThesaurus = new com.b.c.b_2(ResourceLoader.openStream(thesaurusUrl, true, null));
-        			userThesaurus = new i();
+        			mainThesaurus = new Dictionary(ResourceLoader.openStream(thesaurusUrl, true, null));
+        			userThesaurus = new ThesaurusFile();
         	    } else {
-        			mainThesaurus = new com.b.c.b_2(props.getProperty("MainThesaurusFile"));
-                    userThesaurus = new i(props.getProperty("UserThesaurusFile"));
+        			mainThesaurus = new Dictionary(props.getProperty("MainThesaurusFile"));
+                    userThesaurus = new ThesaurusFile(props.getProperty("UserThesaurusFile"));
         	    }
 
         	    // assemble the storegroup list
-        	    k[] dicts = new k[2];
+        	    Thesaurus2[] dicts = new Thesaurus2[2];
         	    dicts[0] = mainThesaurus;
         	    dicts[1] = userThesaurus;
 
         	    // assign the list to the storegroup
-        	    dictionary.b(dicts);
+        	    dictionary.setStores(dicts);
 
         	    // finally remember the loaded language
         	    currentLanguage = language;

@@ -2,6 +2,7 @@ package com.dallator.pdfreactor.render;
 
 import com.dallator.apache.xerces.util.URI;
 import com.dallator.css.dom.CSSStyleSheetImpl;
+import com.dallator.pdfreactor.Exceptions.InternalException;
 import com.dallator.pdfreactor.Exceptions.PDFreactorException;
 import com.dallator.pdfreactor.legacy.PDFreactor;
 import com.dallator.pdfreactor.PDFreactorSoap;
@@ -239,7 +240,7 @@ public final class DocumentRenderer extends ConversionBase {
       } catch (Throwable e) {
         log.severe("Error during JavaScript processing");
         log.throwable(e);
-        throw new PDFreactorException("Error during JavaScript processing", e);
+        throw new InternalException("Error during JavaScript processing", e);
       }
       // Enable automatic view updates after script processing
       JavaScriptContext.setViewRootAutoUpdate(true, viewRoot);
@@ -614,9 +615,9 @@ public final class DocumentRenderer extends ConversionBase {
       if (terminationCause instanceof PDFreactorException) {
         throw (PDFreactorException) terminationCause;
       } else if (terminationCause.getCause() != null && terminationCause instanceof DallaTorException) {
-        throw new PDFreactorException(terminationCause.getMessage(), terminationCause.getCause());
+        throw new InternalException(terminationCause.getMessage(), terminationCause.getCause());
       } else {
-        throw new PDFreactorException(terminationCause);
+        throw new InternalException(terminationCause);
       }
     }
   }

@@ -18,6 +18,7 @@ import com.dallator.pdfbaker.pdf.PdfName;
 import com.dallator.pdfbaker.pdf.PdfReader;
 import com.dallator.pdfbaker.pdf.PdfString;
 import com.dallator.pdfbaker.pdf.PdfWriter;
+import com.dallator.pdfreactor.Exceptions.InternalException;
 import com.dallator.pdfreactor.Exceptions.PDFreactorException;
 import com.dallator.pdfreactor.Exceptions.PDFreactorPDFConformanceException;
 import com.dallator.pdfreactor.legacy.PDFreactor;
@@ -185,7 +186,7 @@ public void convertDocument( InputSource is, RenderConfiguration configuration,
         }
       }
     } catch (DocumentException e) {
-      throw new PDFreactorException(e);
+      throw new InternalException(e);
     }
     // The writer must be a PageImageWriter.DummyImageWriter; any other type throws
     // ClassCastException here.
@@ -298,7 +299,7 @@ public void convertDocument( InputSource is, RenderConfiguration configuration,
               ColorSpaces.RGB, Math.min(ColorSpaces.CMYK,
                 ICC_Profile.getInstance(configuration.getContent()).getNumComponents() - 3));
         } catch (Throwable e) {
-          throw new PDFreactorException("ICC profile could not be loaded", e);
+          throw new InternalException("ICC profile could not be loaded", e);
         }
       } else if (configuration.getPdfVersion() != null) {
         try {
@@ -307,7 +308,7 @@ public void convertDocument( InputSource is, RenderConfiguration configuration,
                                   ICC_Profile.getInstance(new URL(configuration.getPdfVersion()).openStream())
                                     .getNumComponents() - 3));
         } catch (Throwable e) {
-          throw new PDFreactorException("ICC profile could not be loaded", e);
+          throw new InternalException("ICC profile could not be loaded", e);
         }
       } else if (colorSpace == ColorSpaces.CMYK) {
         throw new PDFreactorPDFConformanceException(
@@ -457,7 +458,7 @@ public void convertDocument( InputSource is, RenderConfiguration configuration,
       } catch(Throwable t) {
          log.severe("Error during JavaScript processing");
          log.throwable(t);
-         throw new PDFreactorException("Error during JavaScript processing", t);
+         throw new InternalException("Error during JavaScript processing", t);
       }
 
       log.finer("Finished processing JavaScript");
@@ -625,7 +626,7 @@ public void convertDocument( InputSource is, RenderConfiguration configuration,
           id = "sRGB";
           p = ICC_Profile.getInstance(ICC_ColorSpace.CS_sRGB);
         } else if ((configuration.getStylesheet() != null) != (configuration.getPdfVersion() != null || configuration.getContent() != null)) {
-          throw new PDFreactorException("One of output intent identifier and ICC profile have been set. Must be set both or none");
+          throw new InternalException("One of output intent identifier and ICC profile have been set. Must be set both or none");
         } else {
           id = configuration.getStylesheet();
           if (configuration.getContent() != null) {
@@ -636,7 +637,7 @@ public void convertDocument( InputSource is, RenderConfiguration configuration,
         }
       } catch (Throwable e) {
         log.severe("ICC profile could not be loaded: " + e.toString());
-        throw new PDFreactorException(e);
+        throw new InternalException(e);
       }
       PdfDictionary outputIntent = new PdfDictionary(PdfName.OUTPUTINTENT);
       // The output intent subtype is GTS_PDFA1, even for non-PDF/A output with a custom profile.
@@ -1538,11 +1539,11 @@ public void convertDocument( InputSource is, RenderConfiguration configuration,
         } else if (null != terminatingException.getCause() &&
                 terminatingException instanceof DallaTorException) {
 
-            throw new PDFreactorException(terminatingException.getMessage(), terminatingException.getCause());
+            throw new InternalException(terminatingException.getMessage(), terminatingException.getCause());
 
         }
 
-        throw new PDFreactorException(terminatingException);
+        throw new InternalException(terminatingException);
 
     }
   }

@@ -2,6 +2,7 @@ package com.dallator.pdfreactor.render;
 
 import com.dallator.apache.commons.imaging.ImageFormats;
 import com.dallator.apache.commons.imaging.Imaging;
+import com.dallator.pdfreactor.Exceptions.InternalException;
 import com.dallator.pdfreactor.Exceptions.PDFreactorException;
 
 import java.awt.Color;
@@ -108,7 +109,7 @@ public interface PageImageWriter {
 
       // Also reached when canAcceptPage() is false. In that case e stays null and the message has
       // no detail in brackets.
-      throw new PDFreactorException("cannot add page to image"
+      throw new InternalException("cannot add page to image"
           + (e != null ? " (" + e.getMessage() + ")" : ""), e);
     }
 
@@ -157,7 +158,7 @@ public interface PageImageWriter {
           writeImage(pendingImage, encodedBuffer);
         }
         catch (Exception e) {
-          throw new PDFreactorException("cannot encode image"
+          throw new InternalException("cannot encode image"
               + (e != null ? " (" + e.getMessage() + ")" : ""), e);
         }
         pendingImage = null;

@@ -1,7 +1,7 @@
 package com.dallator.pdfreactor.util;
 
 import com.dallator.apache.batik.util.CleanerThread;
-import com.dallator.util.annotation.PublicApi;
+import com.dallator.util.annotations.PublicApi;
 
 @PublicApi(keepMembers = true)
 public class CleanupUtil {

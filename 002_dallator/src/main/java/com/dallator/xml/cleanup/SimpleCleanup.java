@@ -4,8 +4,8 @@ import com.dallator.apache.xerces.util.XMLChar;
 import com.dallator.apache.xerces.xni.QName;
 import com.dallator.apache.xerces.xni.XMLAttributes;
 import com.dallator.apache.xerces.xni.parser.XMLDocumentFilter;
-import com.dallator.neko.html.filters.BaseHtmlFilter;
-import com.dallator.neko.html.parsers.HtmlDomParser;
+import com.dallator.cyberneko.html.filters.BaseHtmlFilter;
+import com.dallator.cyberneko.html.parsers.DOMParser;
 import com.dallator.util.text.XMLSource;
 import com.dallator.xml.load.ProcessingResult;
 import com.dallator.xml.load.XhtmlSerializer;
@@ -25,7 +25,7 @@ public class SimpleCleanup extends CleanupProcessor {
     // serialized as XHTML.
     if(processingResult != null) {
       log.finer("Cleanup with Cyberneko.");
-      final HtmlDomParser parser = new HtmlDomParser();
+      final DOMParser parser = new DOMParser();
       final String feature = "http://apache.org/xml/features/nonvalidating/load-external-dtd";
       // The feature is registered first so that the setFeature call below accepts it as known.
       parser.getXMLParserConfiguration().addRecognizedFeatures(new String[] { feature });

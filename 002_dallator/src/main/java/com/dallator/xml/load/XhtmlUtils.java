@@ -17,7 +17,7 @@ import com.dallator.xml.placeholder.Placeholder;
 import java.io.IOException;
 import java.util.Map;
 
-import org.w3c.css.sac.InputSource;
+import com.dallator.w3c.css.sac.InputSource;
 import org.w3c.dom.Document;
 import org.w3c.dom.DocumentType;
 import org.w3c.dom.Element;

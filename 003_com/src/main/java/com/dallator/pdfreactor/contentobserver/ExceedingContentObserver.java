@@ -11,12 +11,11 @@ import com.dallator.util.css.CssValues;
 import com.dallator.util.dom.NodeUtils;
 import com.dallator.xml.core.util.FloatRect;
 import com.dallator.xml.core.util.ViewUtils;
-import com.dallator.xml.core.view.layout.inline.LayoutBox;
+import com.dallator.xml.core.view.inline.LayoutBox;
 import com.dallator.xml.core.view.inline.LineBox;
 import com.dallator.xml.core.view.inline.LineContext;
 import com.dallator.xml.core.view.inline.TextHelper;
 import com.dallator.xml.core.view.layout.RenderContext;
-import com.dallator.xml.core.view.layout.StyledElement;
 import com.dallator.xml.core.view.layout.text.TextSequence;
 import com.dallator.xml.core.view.page.PageBox;
 import com.dallator.xml.core.view.table2.TableCell2;
@@ -76,7 +75,7 @@ public class ExceedingContentObserver implements Painter {
 	}
 
 	@Override
-	public void paintContent(StyledElement box, Graphics2D g) {
+	public void paintContent(com.dallator.xml.core.view.layout.LayoutBox box, Graphics2D g) {
 		// Nothing is ever reported for page float anchors or sidenote areas, nor for marker root
 		// blocks in replaced mode.
 		if (box.isPageFloatAnchor() ||
@@ -111,7 +110,7 @@ public class ExceedingContentObserver implements Painter {
 					svgContent = box.getSidenoteBox().getContentRectangle();
 				}
 				else if ((replacedMode || inlineContent) && box.isSidenoteOwner()) {
-					StyledElement parent = box.findSidenoteArea(false);
+					com.dallator.xml.core.view.layout.LayoutBox parent = box.findSidenoteArea(false);
 					svgContent = replacedMode ? parent.getContentRectangle() : parent.getPaddingRectangle();
 				}
 			} else {
@@ -179,7 +178,7 @@ public class ExceedingContentObserver implements Painter {
 	 * Climbs to the ancestor whose parent is the view root. A non-page box wider than a positive
 	 * page width is cut to the page width with its height kept, e.g. 800 becomes 595.
 	 */
-	private static FloatRect getContentBounds(StyledElement box, boolean inner) {
+	private static FloatRect getContentBounds(com.dallator.xml.core.view.layout.LayoutBox box, boolean inner) {
 		FloatRect rectangle;
 		if (!box.getParent().isViewRoot()) {
 			box = box.findAncestor(box1 -> box1.getParent().isViewRoot());
@@ -201,8 +200,8 @@ public class ExceedingContentObserver implements Painter {
 	 * Bounds come from the parent's content rectangle. For a table cell, the height is extended
 	 * over the rows it spans.
 	 */
-	private FloatRect getFragmentBounds(StyledElement box) {
-		StyledElement parent = box.getParent();
+	private FloatRect getFragmentBounds(com.dallator.xml.core.view.layout.LayoutBox box) {
+		com.dallator.xml.core.view.layout.LayoutBox parent = box.getParent();
 		FloatRect fragmentBounds = parent.getContentRectangle();
 
 		if (box.isTableCell()) {
@@ -229,7 +228,7 @@ public class ExceedingContentObserver implements Painter {
 	}
 
 	@Override
-	public void paintOverlay(StyledElement box, Graphics2D g) {
+	public void paintOverlay(com.dallator.xml.core.view.layout.LayoutBox box, Graphics2D g) {
 	}
 
 	@Override
@@ -243,9 +242,9 @@ public class ExceedingContentObserver implements Painter {
 	 * @param inner    the rectangle that could exceed the outer rectangle
 	 * @param outer    the outer rectangle
 	 * @param fragment the LayoutBox that is tested, may be <code>null</code>
-	 * @param box      StyledElement that help to retrieve the according text context if not provided by <code>fragment</code>'s styleInfo()
+	 * @param box      com.dallator.xml.core.view.layout.LayoutBox that help to retrieve the according text context if not provided by <code>fragment</code>'s styleInfo()
 	 */
-	private void reportExceedingContent(FloatRect inner, FloatRect outer, LayoutBox fragment, StyledElement box) {
+	private void reportExceedingContent(FloatRect inner, FloatRect outer, LayoutBox fragment, com.dallator.xml.core.view.layout.LayoutBox box) {
 		// The tolerance comparisons keep rounding noise below FloatTolerance from producing
 		// reports.
 		final boolean leftExceed = FloatTolerance.isLessThan((float) (inner.getMinX() - outer.getMinX()), 0.0F);
@@ -339,7 +338,7 @@ public class ExceedingContentObserver implements Painter {
 				message.append(" top");
 			}
 			message.append(wrapText(textContext, " : \"", "\""));
-			StyledElement targetBox = box.getPageArea();
+			com.dallator.xml.core.view.layout.LayoutBox targetBox = box.getPageArea();
 			if (targetBox == null) {
 				// A box without a page area is placed against the first child of the layout
 				// context.

@@ -18,7 +18,7 @@ import com.dallator.util.css.CssValues;
 import com.dallator.css.CssProperty;
 import com.dallator.css.dom.declarations.CascadedStyle;
 import com.dallator.xml.core.color.ColorContext;
-import com.dallator.xml.core.color.ColorSpaces;
+import com.dallator.xml.core.color.ColorSpaces2;
 import com.dallator.xml.core.color.OutputColorConfig;
 import com.dallator.xml.core.util.CommentStyle;
 import com.dallator.xml.core.util.FloatRect;
@@ -87,7 +87,7 @@ public class CommentAnnotator implements Painter {
     this.contentByte = contentByte;
     this.zoomFactor = zoomFactor;
     final OutputColorConfig options = viewRoot.getColorContext().getOptions();
-    if (!options.isConvertColors() && options.getOutputSpace() != ColorSpaces.ColorSpaceType.SRGB) {
+    if (!options.isConvertColors() && options.getOutputSpace() != ColorSpaces2.ColorSpaceType.SRGB) {
       this.colorConfig = viewRoot.getColorContext();
     } else {
       this.colorConfig = new ColorContext();

@@ -1,6 +1,7 @@
 package com.dallator.pdfreactor.overlay;
 
 import com.dallator.pdfreactor.Configuration;
+import com.dallator.pdfreactor.Exceptions.InternalException;
 import com.dallator.pdfreactor.Exceptions.PDFreactorException;
 import com.dallator.pdfreactor.PDFreactor;
 import com.dallator.pdfreactor.contentobserver.Connection;
@@ -535,7 +536,7 @@ public class Diagnostics {
      */
     public static PDFreactorException createInitException() {
         if (initError != null) {
-            return new PDFreactorException(getInitErrorMessage(initError), initError);
+            return new InternalException(getInitErrorMessage(initError), initError);
         } else {
             return null;
         }
@@ -561,7 +562,7 @@ public class Diagnostics {
         // Only null and zero-length strings are rejected; whitespace strings and empty arrays or
         // collections pass.
         if (object == null || object instanceof String && ((String) object).length() == 0) {
-            throw new PDFreactorException(message);
+            throw new InternalException(message);
         }
     }
 

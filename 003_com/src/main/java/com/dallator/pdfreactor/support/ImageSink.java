@@ -2,6 +2,7 @@ package com.dallator.pdfreactor.support;
 
 import com.dallator.pdfreactor.Configuration.OutputType;
 import com.dallator.pdfreactor.Configuration.ResolutionUnit;
+import com.dallator.pdfreactor.Exceptions.InternalException;
 import com.dallator.pdfreactor.Exceptions.PDFreactorException;
 import com.dallator.util.awt.AwtUtils;
 import com.dallator.util.awt.ImageUtil2;
@@ -231,7 +232,7 @@ public abstract class ImageSink {
             }
             // This is reached either when canAddPage() is false, with no cause, or when a step
             // above threw, in which case its message is appended.
-            throw new PDFreactorException("cannot add page to image" + (ex != null ? " (" + ex.getMessage() + ")" : ""), ex);
+            throw new InternalException("cannot add page to image" + (ex != null ? " (" + ex.getMessage() + ")" : ""), ex);
         }
 
         @Override
@@ -286,7 +287,7 @@ public abstract class ImageSink {
                 try {
                     writeImage(pendingImage, getStream());
                 } catch (Exception e) {
-                    throw new PDFreactorException("cannot encode image"
+                    throw new InternalException("cannot encode image"
                                                           + (e != null ? " (" + e.getMessage() + ")" : ""),
                             e);
                 }

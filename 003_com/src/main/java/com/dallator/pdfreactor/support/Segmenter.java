@@ -6,6 +6,7 @@ import com.dallator.css.dom.CSSStyleDeclarationImpl;
 import com.dallator.css.dom.CSSStyleSheetImpl;
 import com.dallator.css.dom.CSSValueImpl;
 import com.dallator.css.parser.LexicalUnitImpl;
+import com.dallator.pdfreactor.Exceptions.InternalException;
 import com.dallator.pdfreactor.Exceptions.PDFreactorException;
 import com.dallator.pdfreactor.overlay.ChunkedCharWriter;
 import com.dallator.pdfreactor.support.overlay.DocumentContext;
@@ -1173,7 +1174,7 @@ public class Segmenter implements ElementAppendListener, RenderListener {
             // Reaching the document node without meeting the body means the element was not inside
             // the body.
             if (!(parent instanceof Element)) {
-                throw new PDFreactorException("While clearing the previous segment, the terminating element was not found. "
+                throw new InternalException("While clearing the previous segment, the terminating element was not found. "
                         + "The resulting DOM is invalid. Segmentation aborted.");
             }
             
@@ -1297,7 +1298,7 @@ public class Segmenter implements ElementAppendListener, RenderListener {
     private PDFreactorException wrapException(Throwable ex) {
         // only if not wrapped
         PDFreactorException pex = (ex instanceof PDFreactorException) ? (PDFreactorException) ex
-                : new PDFreactorException(ex);
+                : new InternalException(ex);
         // Only the first failure is kept. Later ones are returned wrapped but not recorded.
         if (segmentationException == null && ex != null) {
             segmentationException = pex;

@@ -1,7 +1,7 @@
 package com.dallator.pdfreactor.util;
 
 import com.fasterxml.jackson.annotation.JsonFilter;
-import com.dallator.util.annotation.MarkerAnnotation;
+import com.dallator.util.annotations.MarkerAnnotation;
 
 /**
  * Used as a Jackson mix-in. The filter id must match one registered with the writer's

@@ -290,7 +290,7 @@ public final class ActionMap {
 		}
 
 		private void updateKeyStroke() {
-			setKeyStroke(ActionUtils.getAccelerator(action));
+			setKeyStroke(ActionToolkit.getAccelerator(action));
 		}
 
 		private void setKeyStroke(KeyStroke keyStroke) {

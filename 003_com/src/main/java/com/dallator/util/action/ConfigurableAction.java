@@ -80,7 +80,7 @@ public abstract class ConfigurableAction extends AbstractAction {
 	}
 
 	public void setActionCommand(String value) {
-		ActionUtils.setActionCommand(this, value);
+		ActionToolkit.setActionCommand(this, value);
 	}
 
 	public boolean hasActionCommand() {
@@ -88,7 +88,7 @@ public abstract class ConfigurableAction extends AbstractAction {
 	}
 
 	public String getActionCommand() {
-		return ActionUtils.getActionCommand(this);
+		return ActionToolkit.getActionCommand(this);
 	}
 
 	public void setSelected(boolean value) {
@@ -127,7 +127,7 @@ public abstract class ConfigurableAction extends AbstractAction {
 	}
 
 	public void setName(String value) {
-		ActionUtils.setName(this, value);
+		ActionToolkit.setName(this, value);
 	}
 
 	public boolean hasName() {
@@ -135,11 +135,11 @@ public abstract class ConfigurableAction extends AbstractAction {
 	}
 
 	public String getName() {
-		return ActionUtils.getName(this);
+		return ActionToolkit.getName(this);
 	}
 
 	public void setLongDescription(String value) {
-		ActionUtils.setLongDescription(this, value);
+		ActionToolkit.setLongDescription(this, value);
 	}
 
 	public boolean hasLongDescription() {
@@ -147,11 +147,11 @@ public abstract class ConfigurableAction extends AbstractAction {
 	}
 
 	public String getLongDescription() {
-		return ActionUtils.getLongDescription(this);
+		return ActionToolkit.getLongDescription(this);
 	}
 
 	public void setIcon(Icon value) {
-		ActionUtils.setIcon(this, value);
+		ActionToolkit.setSmallIcon(this, value);
 	}
 
 	public boolean hasIcon() {
@@ -159,11 +159,11 @@ public abstract class ConfigurableAction extends AbstractAction {
 	}
 
 	public Icon getIcon() {
-		return ActionUtils.getIcon(this);
+		return ActionToolkit.getSmallIcon(this);
 	}
 
 	public void setShortDescription(String value) {
-		ActionUtils.setShortDescription(this, value);
+		ActionToolkit.setShortDescription(this, value);
 	}
 
 	public void setDescription(String value) {
@@ -179,7 +179,7 @@ public abstract class ConfigurableAction extends AbstractAction {
 	}
 
 	public String getShortDescription() {
-		return ActionUtils.getShortDescription(this);
+		return ActionToolkit.getShortDescription(this);
 	}
 
 	public String getDescription() {
@@ -187,7 +187,7 @@ public abstract class ConfigurableAction extends AbstractAction {
 	}
 
 	public void setAccelerator(KeyStroke stroke) {
-		ActionUtils.setAccelerator(this, stroke);
+		ActionToolkit.setAccelerator(this, stroke);
 	}
 
 	public void setAcceleratorKey(KeyStroke stroke) {
@@ -203,7 +203,7 @@ public abstract class ConfigurableAction extends AbstractAction {
 	}
 
 	public KeyStroke getAccelerator() {
-		return ActionUtils.getAccelerator(this);
+		return ActionToolkit.getAccelerator(this);
 	}
 
 	public KeyStroke getAcceleratorKey() {
@@ -211,7 +211,7 @@ public abstract class ConfigurableAction extends AbstractAction {
 	}
 
 	public void setMnemonic(int keyCode) {
-		ActionUtils.setMnemonic(this, keyCode);
+		ActionToolkit.setMnemonic(this, keyCode);
 	}
 
 	public void setMnemonicKey(int keyCode) {
@@ -228,7 +228,7 @@ public abstract class ConfigurableAction extends AbstractAction {
 	}
 
 	public int getMnemonic() {
-		return ActionUtils.getMnemonic(this);
+		return ActionToolkit.getMnemonic(this);
 	}
 
 	public int getMnemonicKey() {

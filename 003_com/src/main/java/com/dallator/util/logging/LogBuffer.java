@@ -11,7 +11,7 @@ import java.util.logging.Level;
  * be retrieved programmatically.
  * 
  */
-public abstract class LogBuffer<T> extends AbstractLog {
+public abstract class LogBuffer<T> extends LogSink {
 
     private static final int DEFAULT_CAPACITY = 100000;
 
@@ -82,7 +82,7 @@ public abstract class LogBuffer<T> extends AbstractLog {
 
     public int getMaxSize() {
         // Returns -1 for the unbounded queue.
-        return entries instanceof BoundedQueue ? ((BoundedQueue)entries).getMaxSize() : -1;
+        return entries instanceof BoundedQueue ? ((BoundedQueue)entries).getCapacity() : -1;
     }
 
     public synchronized boolean hasRemovedEntries() {

@@ -29,8 +29,8 @@ public class LogUtil {
         return (ResourceLogHub)findHandlerOfType(logger, ResourceLogHub.class);
     }
 
-    public static Log.HideServerDetailsFlag findLogSettings(final Logger logger) {
-        return (Log.HideServerDetailsFlag)findHandlerOfType(logger, Log.HideServerDetailsFlag.class);
+    public static Log.HideServerDetailsSettings findLogSettings(final Logger logger) {
+        return (Log.HideServerDetailsSettings)findHandlerOfType(logger, Log.HideServerDetailsSettings.class);
     }
 
     public static LogBuffer<?> findHandlerById(final Logger logger, final String id) {

@@ -10,7 +10,7 @@ import java.util.List;
 /**
  * A log that notifies listeners of resources that are logged.
  */
-public class ResourceLogHub extends AbstractLog {
+public class ResourceLogHub extends LogSink {
 
     private List<ResourceHandler> listeners = null;
 

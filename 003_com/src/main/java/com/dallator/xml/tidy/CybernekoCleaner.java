@@ -4,7 +4,8 @@ import com.dallator.apache.xerces.util.XMLChar;
 import com.dallator.apache.xerces.xni.QName;
 import com.dallator.apache.xerces.xni.XMLAttributes;
 import com.dallator.apache.xerces.xni.parser.XMLDocumentFilter;
-import com.dallator.neko.html.parsers.NekoDomParser;
+import com.dallator.cyberneko.html.filters.BaseHtmlFilter;
+import com.dallator.cyberneko.html.parsers.DOMParser;
 import com.dallator.util.dom.NodeUtils;
 import com.dallator.util.text.XMLSource;
 import com.dallator.xml.htmlmodel.ParseState;
@@ -126,7 +127,7 @@ public class CybernekoCleaner extends Cleaner {
     public String clean(ParseState parseState, XMLSource xmlSource) throws IOException, SAXException {
         if (parseState != null) {
             log.debug("Cleanup with Cyberneko.");
-            NekoDomParser parser = new NekoDomParser();
+            DOMParser parser = new DOMParser();
             // The feature is registered as recognized first, so that the setFeature call below is
             // accepted.
             parser.getXMLParserConfiguration().addRecognizedFeatures(new String[]{"http://apache.org/xml/features/nonvalidating/load-external-dtd"});
@@ -342,7 +343,7 @@ public class CybernekoCleaner extends Cleaner {
 
 
 
-    static final class InvalidCharFilter extends ElementFilterBase {
+    static final class InvalidCharFilter extends BaseHtmlFilter {
 
         // ------------------------------------------------------------------
         //                 removes invalid characters from attribute values
@@ -351,10 +352,10 @@ public class CybernekoCleaner extends Cleaner {
         private final StringBuilder buffer = new StringBuilder(); //not synchronized, not suitable for class level use
 
         @Override
-        protected void startElement(QName element, XMLAttributes attributes) {
+        protected void handleStartElement(QName element, XMLAttributes attributes) {
             // The base handling runs first, and attribute values are rewritten in place
             // afterwards.
-            super.startElement(element, attributes);
+            super.handleStartElement(element, attributes);
             // remove invalid chars
             if (attributes != null) {
                 int attrSize = attributes.getLength();

@@ -193,7 +193,7 @@ public abstract class AbstractWebservice {
     /**
      * Shorthand for the conversion manager held by the injected configuration.
      */
-    protected ConversionManager getConversionManager3() {
+    protected ConversionManager getConversionManager() {
         return getConfiguration().getConversionManager();
     }
 

@@ -4,7 +4,7 @@ import com.dallator.pdfreactor.webservice.endpoint.ConversionEndpoint;
 import com.dallator.pdfreactor.webservice.configuration.Configuration;
 import com.dallator.pdfreactor.webservice.configuration.parameters.ConversionCacheSizeParameter;
 import com.dallator.pdfreactor.webservice.configuration.parameters.IgnoreClientPriorityParameter;
-import com.dallator.pdfreactor.webservice.licensing.LicenseEnforcer;
+import com.dallator.pdfreactor.webservice.subscription.LicenseEnforcer;
 import com.dallator.pdfreactor.webservice.exceptions.AsyncUnavailableFault;
 import com.dallator.pdfreactor.webservice.exceptions.BadRequestFault;
 import com.dallator.pdfreactor.webservice.exceptions.DocumentNotFoundFault;
@@ -29,7 +29,7 @@ import com.dallator.pdfreactor.webservice.jaxb.WebserviceResult;
 import com.dallator.pdfreactor.webservice.plugin.CleanupListener;
 import com.dallator.pdfreactor.webservice.plugin.StorageProvider;
 import com.dallator.pdfreactor.webservice.plugin.event.DocumentInfo;
-import com.dallator.pdfreactor.webservice.statistics.ConversionStatistics;
+import com.dallator.pdfreactor.webservice.statistics.StatisticsRecord;
 import com.dallator.pdfreactor.webservice.util.ClientVersionValidator;
 import com.dallator.pdfreactor.webservice.util.ConversionContext;
 import com.dallator.pdfreactor.webservice.util.ConversionRunner;
@@ -181,7 +181,7 @@ public class ConversionManager {
         }
     }
 
-    public UUID startConversion(WebserviceConfiguration webservice, ConversionStatistics statistics) throws InvalidConfigurationFault, NoInputDocumentFault, RequestRejectedFault {
+    public UUID startConversion(WebserviceConfiguration webservice, StatisticsRecord statistics) throws InvalidConfigurationFault, NoInputDocumentFault, RequestRejectedFault {
         var task = createTask(webservice, statistics, false, null);
         submitTask(task);
 
@@ -192,7 +192,7 @@ public class ConversionManager {
      * Runs a conversion and blocks until it ends. A cancelled task falls through to result
      * creation, and the task is always queued for removal afterwards, whatever the outcome.
      */
-    public WebserviceResult convertAndWait(WebserviceConfiguration webservice, ConversionStatistics statistics, int timeLimit, boolean forceSync, Level logLevel) throws InvalidConfigurationFault, NoInputDocumentFault, UnprocessableConfigurationFault, RequestRejectedFault {
+    public WebserviceResult convertAndWait(WebserviceConfiguration webservice, StatisticsRecord statistics, int timeLimit, boolean forceSync, Level logLevel) throws InvalidConfigurationFault, NoInputDocumentFault, UnprocessableConfigurationFault, RequestRejectedFault {
         var task = createTask(webservice, statistics, true, null, timeLimit, logLevel);
         try {
             queueTask(task, forceSync);
@@ -224,11 +224,11 @@ public class ConversionManager {
     /**
      * A time limit of 0 keeps the default limit, and the log level stays unset.
      */
-    public WebserviceResult convert(WebserviceConfiguration webservice, ConversionStatistics statistics) {
+    public WebserviceResult convert(WebserviceConfiguration webservice, StatisticsRecord statistics) {
         return convertAndWait(webservice, statistics, zero, false, null);
     }
 
-    public void convertToStream(WebserviceConfiguration webservice, ConversionStatistics statistics, OutputStream outputStream) throws InvalidConfigurationFault, NoInputDocumentFault, UnprocessableConfigurationFault, RequestRejectedFault {
+    public void convertToStream(WebserviceConfiguration webservice, StatisticsRecord statistics, OutputStream outputStream) throws InvalidConfigurationFault, NoInputDocumentFault, UnprocessableConfigurationFault, RequestRejectedFault {
         // Multi-image results consist of several files, so they cannot be written into one output
         // stream.
         if (outputStream != null && hasMultiImageOutput(webservice)) {
@@ -718,7 +718,7 @@ public class ConversionManager {
             }
             finishedIds.remove(task.getId());
 
-            ServiceContext.getStatisticsManager2().taskRemoved(
+            ServiceContext.getStatisticsManager2().notifyConversionRemoved(
                     task.getId().toString(),
                     task.getStatistics(),
                     task.getMetadata());
@@ -768,16 +768,16 @@ public class ConversionManager {
         }
     }
 
-    private ConversionTask createTask(WebserviceConfiguration configuration, ConversionStatistics statistics, boolean sync, OutputStream outputStream, int maxConversionTime, Level serverLogLevel) throws InvalidConfigurationFault, NoInputDocumentFault, RequestRejectedFault {
+    private ConversionTask createTask(WebserviceConfiguration configuration, StatisticsRecord statistics, boolean sync, OutputStream outputStream, int maxConversionTime, Level serverLogLevel) throws InvalidConfigurationFault, NoInputDocumentFault, RequestRejectedFault {
         // Pending statistics are registered before acceptance is checked; a rejection here ends as
         // an unauthorized fault.
         if (statistics != null) {
-            ServiceContext.getStatisticsManager2().registerPending(statistics);
+            ServiceContext.getStatisticsManager2().notifyConversionRequested(statistics);
         }
 
         try {
             if (statistics != null) {
-                ServiceContext.getStatisticsManager2().acceptTask(statistics);
+                ServiceContext.getStatisticsManager2().authenticateConversion(statistics);
             }
         } catch (Exception e) {
             throw FaultFactory.newUnauthorizedFault(e.getMessage());
@@ -793,14 +793,14 @@ public class ConversionManager {
             task.setServerLogLevel(serverLogLevel);
         }
         if (statistics != null) {
-            statistics.getEntry().setId(task.getId().toString());
+            statistics.getConversionInfo().setId(task.getId().toString());
             task.setStatistics(statistics);
         }
         // Zero or a negative value keeps the task's default time limit.
         if (maxConversionTime > 0) {
             task.setTimeLimit(maxConversionTime);
         }
-        ServiceContext.getStatisticsManager2().taskCreated(
+        ServiceContext.getStatisticsManager2().notifyConversionQueued(
                 task.getId().toString(),
                 statistics,
                 task.getMetadata());
@@ -810,7 +810,7 @@ public class ConversionManager {
         return task;
     }
 
-    private ConversionTask createTask(WebserviceConfiguration configuration, ConversionStatistics statistics, boolean sync, OutputStream outputStream) throws InvalidConfigurationFault, NoInputDocumentFault, RequestRejectedFault {
+    private ConversionTask createTask(WebserviceConfiguration configuration, StatisticsRecord statistics, boolean sync, OutputStream outputStream) throws InvalidConfigurationFault, NoInputDocumentFault, RequestRejectedFault {
         return createTask(configuration, statistics, sync, outputStream, 0, null);
     }
 
@@ -874,7 +874,7 @@ public class ConversionManager {
         }
         ConversionContext ctx = new ConversionContext(UUID.fromString(key), existing, metadata);
         ConversionTask task = ConversionTask.restoreTask(ctx);
-        ServiceContext.getStatisticsManager2().taskRestored(
+        ServiceContext.getStatisticsManager2().notifyConversionRestored(
                 task.getId().toString(),
                 task.getStatistics(),
                 task.getMetadata());
@@ -977,9 +977,9 @@ public class ConversionManager {
                 // Running means started but not ended, finished means both dates are set, and
                 // queued means neither is set. Tasks without statistics are left out.
                 if (task.getMetadata().getStartDate() != null && task.getMetadata().getEndDate() == null) {
-                    ConversionStatistics statistics = task.getStatistics();
+                    StatisticsRecord statistics = task.getStatistics();
                     if (statistics != null) {
-                        runningTasks.add(statistics.getEntry());
+                        runningTasks.add(statistics.getConversionInfo());
                     }
                 }
             }
@@ -996,9 +996,9 @@ public class ConversionManager {
             taskLock.readLock().lock();
             for (ConversionTask task : tasks.values()) {
                 if (task.getMetadata().getStartDate() != null && task.getMetadata().getEndDate() != null) {
-                    ConversionStatistics statistics = task.getStatistics();
+                    StatisticsRecord statistics = task.getStatistics();
                     if (statistics != null) {
-                        finishedTasks.add(statistics.getEntry());
+                        finishedTasks.add(statistics.getConversionInfo());
                     }
                 }
             }
@@ -1015,9 +1015,9 @@ public class ConversionManager {
             taskLock.readLock().lock();
             for (ConversionTask task : tasks.values()) {
                 if (task.getMetadata().getStartDate() == null && task.getMetadata().getEndDate() == null) {
-                    ConversionStatistics statistics = task.getStatistics();
+                    StatisticsRecord statistics = task.getStatistics();
                     if (statistics != null) {
-                        queuedTasks.add(statistics.getEntry());
+                        queuedTasks.add(statistics.getConversionInfo());
                     }
                 }
             }

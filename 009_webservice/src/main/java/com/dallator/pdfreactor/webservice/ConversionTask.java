@@ -25,7 +25,7 @@ import com.dallator.pdfreactor.webservice.logging.LoggingToolkit;
 import com.dallator.pdfreactor.webservice.plugin.StorageProvider;
 import com.dallator.pdfreactor.webservice.plugin.UrlStreamHandlerProvider;
 import com.dallator.pdfreactor.webservice.plugin.event.DocumentInfo;
-import com.dallator.pdfreactor.webservice.statistics.ConversionStatistics;
+import com.dallator.pdfreactor.webservice.statistics.StatisticsRecord;
 import com.dallator.pdfreactor.webservice.util.WebserviceToolkit;
 import com.dallator.pdfreactor.webservice.util.WebserviceToolkit.ConversionSource;
 import com.dallator.pdfreactor.webservice.util.ConversionContext;
@@ -106,7 +106,7 @@ public class ConversionTask implements Runnable {
 	private volatile AssetPackage conversionListener = null;
 	private WebserviceLog conversionLog = null;
 	private WebserviceLog serverLog = null;
-	private ConversionStatistics statistics = null;
+	private StatisticsRecord statistics = null;
 	private boolean sync = false;
 
 	private Level serverLogLevel = null;
@@ -461,11 +461,11 @@ public class ConversionTask implements Runnable {
 		this.outputStream = out;
 	}
 
-	public void setStatistics(ConversionStatistics statistics) {
+	public void setStatistics(StatisticsRecord statistics) {
 		this.statistics = statistics;
 	}
 
-	public ConversionStatistics getStatistics() {
+	public StatisticsRecord getStatistics() {
 		return statistics;
 	}
 
@@ -868,8 +868,8 @@ public class ConversionTask implements Runnable {
 		ServiceContext.getConfiguration().getConversionManager().getWatcher().watch(this);
 
 		if (statistics != null) {
-			statistics.getRecord().setStartDate(startDate);
-			ServiceContext.getStatisticsManager2().startConversion(getId().toString(), statistics, metadata);
+			statistics.getConversionInfo().setStartDate(startDate);
+			ServiceContext.getStatisticsManager2().notifyConversionStarted(getId().toString(), statistics, metadata);
 		}
 	}
 
@@ -989,23 +989,23 @@ public class ConversionTask implements Runnable {
 			reactor = null;
 
 			if (statistics != null) {
-				statistics.getRecord().setSync(sync);
-				statistics.getRecord().setEndDate(new Date());
-				statistics.getRecord().setContentType(metadata.getContentType());
-				if ((statistics.getRecord().getStartDate() != null) && (statistics.getRecord().getEndDate() != null)) {
-					statistics.getRecord().setConversionTime((statistics.getRecord().getEndDate().getTime() - statistics.getRecord().getStartDate().getTime()));
+				statistics.getConversionInfo().setSync(sync);
+				statistics.getConversionInfo().setEndDate(new Date());
+				statistics.getConversionInfo().setContentType(metadata.getContentType());
+				if ((statistics.getConversionInfo().getStartDate() != null) && (statistics.getConversionInfo().getEndDate() != null)) {
+					statistics.getConversionInfo().setConversionTime((statistics.getConversionInfo().getEndDate().getTime() - statistics.getConversionInfo().getStartDate().getTime()));
 				}
 				if (isFailed()) {
-					statistics.getRecord().setError(getErrorMessage());
-					statistics.getRecord().setSuccess(false);
+					statistics.getConversionInfo().setError(getErrorMessage());
+					statistics.getConversionInfo().setSuccess(false);
 				} else {
-					statistics.getRecord().setSuccess(true);
-					statistics.getRecord().setNumberOfPages(metadata.getNumberOfPages());
-					statistics.getRecord().setNumberOfPagesLiteral(metadata.getNumberOfPagesLiteral());
-					statistics.getRecord().setSize(metadata.getResultSize());
+					statistics.getConversionInfo().setSuccess(true);
+					statistics.getConversionInfo().setNumberOfPages(metadata.getNumberOfPages());
+					statistics.getConversionInfo().setNumberOfPagesLiteral(metadata.getNumberOfPagesLiteral());
+					statistics.getConversionInfo().setSize(metadata.getResultSize());
 				}
 
-				ServiceContext.getStatisticsManager2().endConversion(getId().toString(), statistics, metadata);
+				ServiceContext.getStatisticsManager2().notifyConversionFinished(getId().toString(), statistics, metadata);
 			}
 
 			finished = true;
@@ -1069,7 +1069,7 @@ public class ConversionTask implements Runnable {
 		if (handlerProvider != null) {
 			// Custom protocol handlers from the plugin are added to this conversion only, using
 			// its resource connect and read timeouts.
-			Map<String, URLStreamHandler> urlStreamHandlers = handlerProvider.getUrlStreamHandlers(ServiceContext.getInstance().getPluginContext().createConnectionInfo(configuration.getResourceConnectTimeoutInt(), configuration.getResourceReadTimeoutInt()));
+			Map<String, URLStreamHandler> urlStreamHandlers = handlerProvider.getUrlStreamHandlers(ServiceContext.getInstance().getEventFactory().createConnectionInfo(configuration.getResourceConnectTimeoutInt(), configuration.getResourceReadTimeoutInt()));
 			if (urlStreamHandlers != null) {
 				for (String protocol : urlStreamHandlers.keySet()) {
 					URLStreamHandler urlStreamHandler = urlStreamHandlers.get(protocol);
@@ -1086,7 +1086,7 @@ public class ConversionTask implements Runnable {
 	 * pages, and -1 is the backup entry.
 	 */
 	private DocumentInfo createDocumentInfo2(int page) {
-		return ServiceContext.getInstance().getPluginContext().createDocumentInfo(taskId.toString(), startDate, page, getMetadata());
+		return ServiceContext.getInstance().getEventFactory().createDocumentInfo(taskId.toString(), startDate, page, getMetadata());
 	}
 
 	private DocumentInfo getDocumentInfo() {

@@ -3,7 +3,7 @@ package com.dallator.pdfreactor.webservice;
 import com.dallator.pdfreactor.webservice.configuration.ApiKeySet;
 import com.dallator.pdfreactor.webservice.configuration.Configuration;
 import com.dallator.pdfreactor.webservice.plugin.event.EventFactory;
-import com.dallator.pdfreactor.webservice.statistics.StatisticsManager;
+import com.dallator.pdfreactor.webservice.statistics.StatisticsReporter;
 import com.dallator.pdfreactor.webservice.util.ProcessorCount;
 import com.dallator.util.webservice.ApplicationError;
 import com.dallator.util.webservice.ApplicationInfo;
@@ -107,10 +107,18 @@ public class ServiceContext {
     }
 
     /**
-     * @return this {@code ServiceContext}'s {@link StatisticsManager}
+     * @return this {@code ServiceContext}'s {@link StatisticsReporter}
      */
-    public static StatisticsManager getStatisticsManager2() {
+    public static StatisticsReporter getStatisticsManager2() {
         return getConfiguration().getStatisticsManager();
+    }
+
+    public static Logger getLogger() {
+        return getLogger2();
+    }
+
+    public static StatisticsReporter getStatisticsManager() {
+        return getStatisticsManager2();
     }
 
     /**
@@ -143,6 +151,14 @@ public class ServiceContext {
         return getConfiguration().getState();
     }
 
+    public static void setState(com.dallator.util.webservice.State state) {
+        setState2(state);
+    }
+
+    public static com.dallator.util.webservice.State getState() {
+        return getState2();
+    }
+
     /**
      * @return this workenvironment's id
      */
@@ -172,7 +188,7 @@ public class ServiceContext {
      * @param clazz the provider type
      * @return the provider of the specified type
      */
-    public static Object getProvider2(Class<?> clazz) {
+    public static <T> T getProvider2(Class<T> clazz) {
         return getConfiguration().getPluginManager().getProvider(clazz);
     }
 
@@ -180,7 +196,7 @@ public class ServiceContext {
      * @param clazz the listener type
      * @return all listeners of the specified type
      */
-    public static Set<Object> getListeners2(Class<?> clazz) {
+    public static <T> Set<T> getListeners2(Class<T> clazz) {
         return getConfiguration().getPluginManager().getListeners(clazz);
     }
 
@@ -189,6 +205,14 @@ public class ServiceContext {
      */
     public static ApplicationInfo getInfo2() {
         return getConfiguration().getInfo();
+    }
+
+    public static ApplicationInfo getApplicationInfo() {
+        return getInfo2();
+    }
+
+    public static <T> T getProvider(Class<T> clazz) {
+        return getProvider2(clazz);
     }
 
     /**

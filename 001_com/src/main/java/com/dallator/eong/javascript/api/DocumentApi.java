@@ -71,7 +71,7 @@ public class DocumentApi {
         serializer.setPrettyPrint(false);
         serializer.setXMLDeclaration(false);
         // Entity references are written unless the editor configuration disables them.
-        serializer.setEntityReferences(!editor.getEditorConfiguration().isEntityReferencesDisabled());
+        serializer.setEntityReferences(!editor.getEditorConfiguration().isNumericCharacterReferences());
 
     }
 
@@ -385,7 +385,7 @@ public class DocumentApi {
                     // Selecting the head's contents first makes replaceSelection replace the inner
                     // markup while keeping the head element itself.
                     xmlComponent.getCaret().selectNodeContents(head);
-                    editor.getDocumentManager().replaceSelection(markup);
+                    editor.getDocumentManager().insertHtml(markup);
                 }
             }
         }
@@ -689,7 +689,7 @@ public class DocumentApi {
                 // The node's contents are selected first, so replaceSelection replaces its
                 // children and keeps the node itself.
                 xmlComponent.getCaret().selectNodeContents(selection);
-                editor.getDocumentManager().replaceSelection(content);
+                editor.getDocumentManager().insertHtml(content);
             }
         }
     }
@@ -739,7 +739,7 @@ public class DocumentApi {
             selection = DOMToolkit.getAncestorByName(selection, new String[]{elementName}, true, true);
             if (selection != null) {
                 xmlComponent.getCaret().selectNodeContents(selection);
-                editor.getDocumentManager().replaceSelection(content);
+                editor.getDocumentManager().insertHtml(content);
             }
         }
     }

@@ -176,7 +176,7 @@ public class ContextMenu
 
           if (contextMenuConfig != null)
           {
-            Iterator it = this.contextMenuConfig.sortedKeys();
+            Iterator it = new java.util.TreeSet<String>(this.contextMenuConfig.keySet()).iterator();
 
             for (; it.hasNext(); )
             {
@@ -325,7 +325,7 @@ public class ContextMenu
 		LinkedHashSet availables = new LinkedHashSet();
 
 		// config keys (node id's at this level)
-		Iterator it = config.sortedKeys();
+		Iterator it = new java.util.TreeSet<String>(config.keySet()).iterator();
 		for (; it.hasNext(); ) {
 			// json id entry
 			String key = it.next().toString();
@@ -333,7 +333,7 @@ public class ContextMenu
 			// strings or nested objects that are collected recursively.
 			JSONObject entry = config.getJSONObject(key);
 
-			Iterator groupit = entry.sortedKeys();
+			Iterator groupit = new java.util.TreeSet<String>(entry.keySet()).iterator();
 			for (; groupit.hasNext(); ) {
 
 				String nodeID = groupit.next().toString();
@@ -417,17 +417,17 @@ public class ContextMenu
 		int menuseq = 0;
 
 		// config keys (node id's at this level)
-		Iterator it = config.sortedKeys();
+		Iterator it = new java.util.TreeSet<String>(config.keySet()).iterator();
 		for (; it.hasNext(); ) {
 			// json id entry
 			String key = it.next().toString();
 			JSONObject entry = config.getJSONObject(key);
 
-			Iterator groupit = entry.sortedKeys();
+			Iterator groupit = new java.util.TreeSet<String>(entry.keySet()).iterator();
 			for (; groupit.hasNext(); ) {
 				JSONObject submenus = entry.getJSONObject(groupit.next().toString());
 
-				Iterator submenusit = submenus.sortedKeys();
+				Iterator submenusit = new java.util.TreeSet<String>(submenus.keySet()).iterator();
 				for (; submenusit.hasNext(); ) {
 					JSONObject menuInfo = submenus.getJSONObject(submenusit.next().toString());
 
@@ -477,7 +477,7 @@ public class ContextMenu
 	private void addGroupedEntries(JSONObject config, ActionMenuBuilder actionMenuBuilder, XHTMLEditorKitExt editorKit,
 		HashSet allowedActions, JComponent newMenu) throws JSONException {
 
-		Iterator it = config.sortedKeys();
+		Iterator it = new java.util.TreeSet<String>(config.keySet()).iterator();
 		for (; it.hasNext(); ) {
 			String key = it.next().toString();
 

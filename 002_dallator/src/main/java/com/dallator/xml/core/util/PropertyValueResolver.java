@@ -6,7 +6,7 @@ import com.dallator.css.parser.LexicalUnitImpl;
 import com.dallator.util.Strings;
 import com.dallator.xml.core.view.css.EditabilityFlags;
 
-import org.w3c.css.sac.LexicalUnit;
+import com.dallator.w3c.css.sac.LexicalUnit;
 import org.w3c.dom.Element;
 import org.w3c.dom.css.CSSPrimitiveValue;
 

@@ -1,7 +1,7 @@
 package com.dallator.xml.core.util;
 
 import com.dallator.css.dom.CssValueExt;
-import com.dallator.xml.core.view.layout.StyledElement;
+import com.dallator.xml.core.view.layout.LayoutBox;
 
 import java.awt.Color;
 
@@ -10,6 +10,6 @@ import java.awt.Color;
  */
 public interface ColorResolver {
 
-    Color resolveColor(CssValueExt value, StyledElement style);
+    Color resolveColor(CssValueExt value, LayoutBox style);
 
 }

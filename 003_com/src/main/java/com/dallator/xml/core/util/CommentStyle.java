@@ -10,10 +10,9 @@ import com.dallator.util.css.CssValues;
 import com.dallator.xml.core.color.ColorContext;
 import com.dallator.xml.core.color.ColorConverter;
 import com.dallator.xml.core.color.ColorFactory;
-import com.dallator.xml.core.view.layout.StyledElement;
 import com.dallator.xml.core.view.inline.InlineDelegateFormatter;
 import com.dallator.xml.core.view.inline.InlineTextBox;
-import com.dallator.xml.core.view.layout.inline.LayoutBox;
+import com.dallator.xml.core.view.inline.LayoutBox;
 import com.dallator.xml.core.view.inline.LineBox;
 import com.dallator.xml.core.view.inline.LineContext;
 import com.dallator.xml.core.view.layout.inline.TextFragment;
@@ -39,7 +38,7 @@ public abstract class CommentStyle {
      */
     private static final Calendar DEFAULT_CALENDAR = Calendar.getInstance();
 
-    private final StyledElement styleSource;
+    private final com.dallator.xml.core.view.layout.LayoutBox styleSource;
     private final ColorContext context;
     protected String content;
     private String title;
@@ -50,11 +49,11 @@ public abstract class CommentStyle {
     protected String highlightName;
     protected float[] rgbComponents;
 
-    protected CommentStyle(StyledElement styleSource, ColorContext context) {
+    protected CommentStyle(com.dallator.xml.core.view.layout.LayoutBox styleSource, ColorContext context) {
         this(styleSource, context, null);
     }
 
-    protected CommentStyle(StyledElement styleSource, ColorContext context, CommentStyle otherStyle) {
+    protected CommentStyle(com.dallator.xml.core.view.layout.LayoutBox styleSource, ColorContext context, CommentStyle otherStyle) {
         // resolveIndex runs from this constructor, before any subclass field initializers have
         // run.
         index = -1;
@@ -81,7 +80,7 @@ public abstract class CommentStyle {
      * Returns the raw CSS text, unlike readCssValue, which goes through
      * CssValues.generatedContent.
      */
-    protected static String readCssText(StyledElement style, CssProperty property) {
+    protected static String readCssText(com.dallator.xml.core.view.layout.LayoutBox style, CssProperty property) {
         ComputedValue value = style.getCssValue(property);
         if (value == null) {
             return null;
@@ -89,7 +88,7 @@ public abstract class CommentStyle {
         return value.getCssText();
     }
 
-    protected static String readCssValue(StyledElement style, CssProperty property) {
+    protected static String readCssValue(com.dallator.xml.core.view.layout.LayoutBox style, CssProperty property) {
         return CssValues.generatedContent(null, style, style.findElementAncestor(), style.getBoxInfo(), property);
     }
 
@@ -178,7 +177,7 @@ public abstract class CommentStyle {
     /**
      * Either a content or a title is enough. A null style gives false.
      */
-    public static boolean hasComment(StyledElement style) {
+    public static boolean hasComment(com.dallator.xml.core.view.layout.LayoutBox style) {
         if (style == null) {
             return false;
         }
@@ -187,7 +186,7 @@ public abstract class CommentStyle {
         return comment != null || title != null;
     }
 
-    public StyledElement getStyleSource() {
+    public com.dallator.xml.core.view.layout.LayoutBox getStyleSource() {
         return styleSource;
     }
 
@@ -282,7 +281,7 @@ public abstract class CommentStyle {
      * Adds one rectangle per line box, from start's line to end's line. It returns true once end's
      * line is reached. Both null gives false.
      */
-    public static boolean addLineRects(List<FloatRect> rects, StyledElement style, InlineTextBox start, InlineTextBox end) {
+    public static boolean addLineRects(List<FloatRect> rects, com.dallator.xml.core.view.layout.LayoutBox style, InlineTextBox start, InlineTextBox end) {
         if (start == null && end == null) {
             return false;
         }
@@ -364,11 +363,11 @@ public abstract class CommentStyle {
      * Returns a fragment that lies on a line. If the chosen box has none, it steps to the
      * preceding element (last) or the following one, returning null if none is found.
      */
-    private static LayoutBox findFragmentBox(StyledElement style, boolean last) {
+    private static LayoutBox findFragmentBox(com.dallator.xml.core.view.layout.LayoutBox style, boolean last) {
         if (style == null || !style.isInline()) {
             return null;
         }
-        // Assumes every inline StyledElement is an InlineTextBox.
+        // Assumes every inline com.dallator.xml.core.view.layout.LayoutBox is an InlineTextBox.
         InlineTextBox tb = (InlineTextBox) style;
         LayoutBox box = null;
         if (tb.isInlineDelegate() && ((InlineDelegateFormatter) tb.getLayoutNode()).getFirstFragment() != null) {
@@ -407,7 +406,7 @@ public abstract class CommentStyle {
         if (pred.getNextLine() != null) {
             return pred.getNextLine();
         }
-        for (StyledElement style = pred.getBlock().getFollowingInOrder(); style != null && !style.isPage2() && !style.isVisibleBox(); style = style.getFollowingInOrder()) {
+        for (com.dallator.xml.core.view.layout.LayoutBox style = pred.getBlock().getFollowingInOrder(); style != null && !style.isPage2() && !style.isVisibleBox(); style = style.getFollowingInOrder()) {
             if (style.isInline2()) {
                 LineContext ctx = style.getInlineFormattingData();
                 if (ctx.getFirstBox() != null && ctx.getFirstBox().getFirstBox() != null) {
@@ -435,7 +434,7 @@ public abstract class CommentStyle {
     }
 
     public static FloatRect underlineRect(LayoutBox box, float xOffset) {
-        StyledElement style = box.getOwner();
+        com.dallator.xml.core.view.layout.LayoutBox style = box.getOwner();
         float fontOffset = style.getFontMetrics().getLineMetrics("", style.getLayoutContext().getFontRenderContext()).getUnderlineOffset();
         float baseY = box.getContentRectangle().y;
         float x = box.getContentRectangle().x + xOffset;
@@ -452,7 +451,7 @@ public abstract class CommentStyle {
     /**
      * Tries the first fragment, then the last one shifted by its width, then the parent element.
      */
-    public static FloatRect rectOf(StyledElement style) {
+    public static FloatRect rectOf(com.dallator.xml.core.view.layout.LayoutBox style) {
         if (style instanceof LayoutBox) {
             LayoutBox layoutBox = findFragmentBox(style, false);
             float offset = 0.0f;

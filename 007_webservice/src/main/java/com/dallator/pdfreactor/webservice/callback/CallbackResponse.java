@@ -41,7 +41,7 @@ public class CallbackResponse {
         return this.errorBody;
     }
 
-    public void close2() {
+    public void close() {
         try {
             this.connection.getOutputStream().close();
         } catch (Exception e) {

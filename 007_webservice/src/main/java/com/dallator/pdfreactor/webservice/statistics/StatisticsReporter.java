@@ -1,6 +1,6 @@
 package com.dallator.pdfreactor.webservice.statistics;
 
-import com.dallator.pdfreactor.webservice.WebserviceRuntime;
+import com.dallator.pdfreactor.webservice.ServiceContext;
 import com.dallator.pdfreactor.webservice.jaxb.ConversionMetadata;
 import com.dallator.pdfreactor.webservice.plugin.AuthenticationProvider;
 import com.dallator.pdfreactor.webservice.plugin.ConversionFinishedListener;
@@ -35,8 +35,8 @@ public class StatisticsReporter {
 	public StatisticsReporter() {
 		super();
 
-		this.statisticsProvider = WebserviceRuntime.getProvider(StatisticsProvider.class);
-		this.authenticationProvider = WebserviceRuntime.getProvider(AuthenticationProvider.class);
+		this.statisticsProvider = ServiceContext.getProvider(StatisticsProvider.class);
+		this.authenticationProvider = ServiceContext.getProvider(AuthenticationProvider.class);
 
 		this.conversionCounter = new AtomicLong(0);
 	}
@@ -46,7 +46,7 @@ public class StatisticsReporter {
 			try {
 				statisticsProvider.process(getEventFactory().createStatisticsInfo(stats, removed));
 			} catch (Exception e) {
-				WebserviceRuntime.getLogger().warning("Cound not process statistics record for conversion " + stats.getConversionInfo().getId() + ": " + e.getMessage());
+				ServiceContext.getLogger().warning("Cound not process statistics record for conversion " + stats.getConversionInfo().getId() + ": " + e.getMessage());
 				return false;
 			}
 		}
@@ -67,7 +67,7 @@ public class StatisticsReporter {
 		if (statistics != null) {
 			EventFactory factory = getEventFactory();
 			
-			Set<ConversionRequestedListener> requestedListeners = WebserviceRuntime.getListeners(ConversionRequestedListener.class);
+			Set<ConversionRequestedListener> requestedListeners = ServiceContext.getListeners2(ConversionRequestedListener.class);
 			if (requestedListeners != null) {
 				for (ConversionRequestedListener listener : requestedListeners) {
 					listener.onConversionRequested(factory.createConversionEvent(statistics, null));
@@ -80,7 +80,7 @@ public class StatisticsReporter {
 		if (statistics != null) {
 			EventFactory factory = getEventFactory();
 			
-			Set<ConversionQueuedListener> queuedListeners = WebserviceRuntime.getListeners(ConversionQueuedListener.class);
+			Set<ConversionQueuedListener> queuedListeners = ServiceContext.getListeners2(ConversionQueuedListener.class);
 			if (queuedListeners != null) {
 				for (ConversionQueuedListener listener : queuedListeners) {
 					listener.onConversionQueued(factory.createConversionEvent(statistics, conversionId));
@@ -92,7 +92,7 @@ public class StatisticsReporter {
 	public void notifyConversionStarted(String conversionId, StatisticsRecord statistics, ConversionMetadata metadata) {
 		EventFactory factory = getEventFactory();
 				
-		Set<ConversionStartedListener> startedListeners = WebserviceRuntime.getListeners(ConversionStartedListener.class);
+		Set<ConversionStartedListener> startedListeners = ServiceContext.getListeners2(ConversionStartedListener.class);
 		if (startedListeners != null) {
 			for (ConversionStartedListener listener : startedListeners) {
 				listener.onConversionStarted(factory.createConversionEvent(statistics, conversionId));
@@ -103,7 +103,7 @@ public class StatisticsReporter {
 	public void notifyConversionFinished(String conversionId, StatisticsRecord statistics, ConversionMetadata metadata) {
 		EventFactory factory = getEventFactory();
 				
-		Set<ConversionFinishedListener> finishedListeners = WebserviceRuntime.getListeners(ConversionFinishedListener.class);
+		Set<ConversionFinishedListener> finishedListeners = ServiceContext.getListeners2(ConversionFinishedListener.class);
 		if (finishedListeners != null) {
 			for (ConversionFinishedListener listener : finishedListeners) {
 				listener.onConversionFinished(factory.createConversionEvent(statistics, conversionId));
@@ -115,7 +115,7 @@ public class StatisticsReporter {
 		if (statistics != null) {
 			EventFactory factory = getEventFactory();		
 			
-			Set<ConversionRemovedListener> removedListeners = WebserviceRuntime.getListeners(ConversionRemovedListener.class);
+			Set<ConversionRemovedListener> removedListeners = ServiceContext.getListeners2(ConversionRemovedListener.class);
 			if (removedListeners != null) {
 				for (ConversionRemovedListener listener : removedListeners) {
 					listener.onConversionRemoved(factory.createConversionEvent(statistics, conversionId));
@@ -127,7 +127,7 @@ public class StatisticsReporter {
 	public void notifyConversionRestored(String conversionId, StatisticsRecord statistics, ConversionMetadata metadata) {
 		EventFactory factory = getEventFactory();
 			
-		Set<ConversionRestoredListener> restoredListeners = WebserviceRuntime.getListeners(ConversionRestoredListener.class);
+		Set<ConversionRestoredListener> restoredListeners = ServiceContext.getListeners2(ConversionRestoredListener.class);
 		if (restoredListeners != null) {
 			for (ConversionRestoredListener listener : restoredListeners) {
 				listener.onConversionRestored(factory.createConversionEvent(statistics, conversionId));
@@ -144,7 +144,7 @@ public class StatisticsReporter {
     }
 
     private StatisticsRecord createStatistics(String service, HttpServletRequest request) {
-        StatisticsRecord statistics = new StatisticsRecord(WebserviceRuntime.getId() + "-" + conversionCounter.incrementAndGet());
+        StatisticsRecord statistics = new StatisticsRecord(ServiceContext.getId2() + "-" + conversionCounter.incrementAndGet());
         String remoteAddr = request.getRemoteAddr();
         String forwardedAddr = request.getHeader(FORWARDED_FOR_HEADER);
         String roUser = request.getHeader(RO_USER_HEADER);
@@ -163,6 +163,6 @@ public class StatisticsReporter {
     }
 
 	private EventFactory getEventFactory() {
-		return WebserviceRuntime.getInstance().getEventFactory();
+		return ServiceContext.getInstance().getEventFactory();
 	}
 }

@@ -78,7 +78,7 @@ public class CallbackCaller extends Worker {
 			if (pendingRequest != null) {
 				// gain lock on potentially currently executed task
 				synchronized (pendingRequest) {
-					pendingRequest.finish();
+					pendingRequest.awaitCompletion();
 				}
 			}
 		}

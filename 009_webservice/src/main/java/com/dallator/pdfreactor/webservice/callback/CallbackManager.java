@@ -7,7 +7,7 @@ import com.dallator.pdfreactor.webservice.jaxb.WebserviceData;
 import com.dallator.pdfreactor.webservice.jaxb.WebserviceInfo;
 import com.dallator.pdfreactor.webservice.jaxb.WebserviceLog;
 import com.dallator.pdfreactor.webservice.plugin.event.CallbackEvent;
-import com.dallator.pdfreactor.webservice.workers.ProgressMonitor;
+import com.dallator.pdfreactor.webservice.workers.CallbackCaller;
 
 import java.io.OutputStream;
 import java.util.HashMap;
@@ -28,7 +28,7 @@ public class CallbackManager {
 
     private final Map<WebserviceData.CallbackType, CallbackTask> callbacksByType;
 
-    private final ProgressMonitor progressMonitor;
+    private final CallbackCaller progressMonitor;
 
     private final ExecutorService executor;
 
@@ -39,15 +39,15 @@ public class CallbackManager {
     public CallbackManager(WebserviceData.Callback... callbacks) {
         if (callbacks != null) {
             callbacksByType = new HashMap<WebserviceData.CallbackType, CallbackTask>();
-            CallbackTaskFactory factory = new CallbackTaskFactory(this);
+            CallbackFactory factory = new CallbackFactory(this);
             for (WebserviceData.Callback callback : callbacks) {
                 switch (callback.getType()) {
                     case START:
                     case FINISH:
-                        callbacksByType.put(callback.getType(), factory.create(callback));
+                        callbacksByType.put(callback.getType(), factory.createTask(callback));
                         break;
                     case PROGRESS:
-                        callbacksByType.put(callback.getType(), factory.createWithInterval(callback, Math.max(callback.getInterval(), minInterval)));
+                        callbacksByType.put(callback.getType(), factory.createTask(callback, Math.max(callback.getInterval(), minInterval)));
                         break;
                 }
             }
@@ -56,7 +56,7 @@ public class CallbackManager {
         }
         if (callbacksByType != null && callbacksByType.size() > 0) {
             executor = Executors.newFixedThreadPool(1);
-            progressMonitor = new ProgressMonitor(ServiceContext.getConfiguration());
+            progressMonitor = new CallbackCaller(ServiceContext.getConfiguration());
             executor.submit(progressMonitor);
         } else {
             executor = null;

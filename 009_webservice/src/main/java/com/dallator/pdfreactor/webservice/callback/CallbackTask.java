@@ -221,10 +221,10 @@ public class CallbackTask implements Callable<CallbackResponse> {
             CallbackResponse response = null;
             try {
                 response = future.get();
-                manager.logStatus(getType(), response.getStatusCode(), response.getStatusMessage());
+                manager.logStatus(getType(), response.getStatusCode(), response.getBody());
             } catch (Exception ex) {
                 if (response != null) {
-                    manager.logFailure(getType(), ex, response.getStatusCode(), response.getErrorMessage());
+                    manager.logFailure(getType(), ex, response.getStatusCode(), response.getErrorBody());
                 } else {
                     manager.logFailure(getType(), ex, 0, null);
                 }

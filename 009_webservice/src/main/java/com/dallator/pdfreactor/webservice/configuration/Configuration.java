@@ -43,7 +43,7 @@ import com.dallator.pdfreactor.webservice.configuration.parameters.ApiKeysParame
 import com.dallator.pdfreactor.webservice.jaxb.WebserviceData;
 import com.dallator.pdfreactor.webservice.logging.SystemdLogHandler;
 import com.dallator.pdfreactor.webservice.logging.WebserviceHandlerFactory;
-import com.dallator.pdfreactor.webservice.statistics.StatisticsManager;
+import com.dallator.pdfreactor.webservice.statistics.StatisticsReporter;
 import com.dallator.pdfreactor.webservice.util.WebserviceToolkit;
 import com.dallator.pdfreactor.webservice.util.ConfigLogger;
 import com.dallator.pdfreactor.webservice.util.ConversionRunner;
@@ -115,7 +115,7 @@ public class Configuration extends ApplicationManager {
 
   private static Logger logger;
   private final ConversionManager conversionManager;
-  private final StatisticsManager statisticsManager;
+  private final StatisticsReporter statisticsManager;
 
   private final ParameterManager parameterManager;
   private final PluginManager pluginManager;
@@ -181,7 +181,7 @@ public class Configuration extends ApplicationManager {
     ServiceContext.initialize(this);
 
     conversionManager = new ConversionManager(this);
-    statisticsManager = new StatisticsManager();
+    statisticsManager = new StatisticsReporter();
 
     servletContext.setAttribute(ManagementAdapter.class.getName(), managementAdapter);
     ConfigLogger.logConfiguredProperties(logger);
@@ -431,7 +431,7 @@ public class Configuration extends ApplicationManager {
     return conversionManager;
   }
 
-  public StatisticsManager getStatisticsManager() {
+  public StatisticsReporter getStatisticsManager() {
     return statisticsManager;
   }
 

@@ -130,7 +130,7 @@ public class PDFreactorRest extends AbstractWebservice {
     // before any configuration or document check runs.
     checkApiKey(apiKey);
     validateClient(configuration);
-    return getResponseFactory().ok(getConversionManager().convert(configuration, ServiceContext.getStatisticsManager().createStatistics(getRequest())));
+    return getResponseFactory().ok(getConversionManager().convert(configuration, ServiceContext.getStatisticsManager().createRestStatistics(getRequest())));
   }
 
   @Override
@@ -152,7 +152,7 @@ public class PDFreactorRest extends AbstractWebservice {
     // conversion work starts. The conversion itself runs later, while the response body is
     // written, so faults raised then cannot change the status any more.
     checkAcceptableMediaType(WebserviceToolkit.getMediaTypeString(configuration));
-    return getResponseFactory().ok(new StatisticsStreamOutput(getConversionManager(), configuration, ServiceContext.getStatisticsManager().createStatistics(getRequest())));
+    return getResponseFactory().ok(new StatisticsStreamOutput(getConversionManager(), configuration, ServiceContext.getStatisticsManager().createRestStatistics(getRequest())));
   }
 
   @POST
@@ -171,7 +171,7 @@ public class PDFreactorRest extends AbstractWebservice {
     validateClient(configuration);
     // This converts fully in memory and then base64-encodes only the document bytes; all metadata
     // of the result is dropped.
-    return getResponseFactory().ok(WebserviceToolkit.encodeBase64(getConversionManager().convert(configuration, ServiceContext.getStatisticsManager().createStatistics(getRequest())).getDocument()));
+    return getResponseFactory().ok(WebserviceToolkit.encodeBase64(getConversionManager().convert(configuration, ServiceContext.getStatisticsManager().createRestStatistics(getRequest())).getDocument()));
   }
 
   @Override
@@ -195,7 +195,7 @@ public class PDFreactorRest extends AbstractWebservice {
     // without async support rejects the call even when the body is invalid.
     getConversionManager().checkAsyncAvailable();
     validateClient(configuration);
-    UUID uuid = getConversionManager().convertAsync(configuration, ServiceContext.getStatisticsManager().createStatistics(getRequest()));
+    UUID uuid = getConversionManager().convertAsync(configuration, ServiceContext.getStatisticsManager().createRestStatistics(getRequest()));
     // The Location header points at the progress resource for the new ID, and the ID is also
     // passed as the response identifier.
     return getResponseFactory().accpeted(WebserviceToolkit.createUri(progressPath, uuid.toString()), uuid.toString());
@@ -235,7 +235,7 @@ public class PDFreactorRest extends AbstractWebservice {
             .withOutputIntentData(outputIntent)
             .build();
     validateClient(configuration);
-    UUID uuid = getConversionManager().convertAsync(configuration, ServiceContext.getStatisticsManager().createStatistics(getRequest()));
+    UUID uuid = getConversionManager().convertAsync(configuration, ServiceContext.getStatisticsManager().createRestStatistics(getRequest()));
     return getResponseFactory().accpeted(WebserviceToolkit.createUri(progressPath, uuid.toString()), uuid.toString());
   }
 

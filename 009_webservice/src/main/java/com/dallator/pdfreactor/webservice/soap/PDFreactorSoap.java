@@ -71,7 +71,7 @@ public class PDFreactorSoap extends AbstractWebservice {
         // Check if there was a valid configuration passed
         validateConfiguration(configuration);
         // Start conversion
-        UUID id = getConversionManager().startConversion(configuration, ServiceContext.getStatisticsManager().createStatistics(getRequest()));
+        UUID id = getConversionManager().startConversion(configuration, ServiceContext.getStatisticsManager().createSoapStatistics(getRequest()));
         // Returns only the ID, and passes it as the document ID so the response headers reference
         // the new conversion.
         return (String) getResponseFactory().ok(id.toString(), id.toString());
@@ -99,7 +99,7 @@ public class PDFreactorSoap extends AbstractWebservice {
         validateConfiguration(configuration);
         
         // Start conversion
-        WebserviceResult result = getConversionManager().convert(configuration, ServiceContext.getStatisticsManager().createStatistics(getRequest()));
+        WebserviceResult result = getConversionManager().convert(configuration, ServiceContext.getStatisticsManager().createSoapStatistics(getRequest()));
         // Synchronous conversion blocks until the result exists; the response carries no document
         // ID because nothing is stored.
         return (WebserviceResult) getResponseFactory().ok(result);
@@ -128,7 +128,7 @@ public class PDFreactorSoap extends AbstractWebservice {
         validateConfiguration(configuration);
         
         // Start conversion
-        WebserviceResult result = getConversionManager().convert(configuration, ServiceContext.getStatisticsManager().createStatistics(getRequest()));
+        WebserviceResult result = getConversionManager().convert(configuration, ServiceContext.getStatisticsManager().createSoapStatistics(getRequest()));
         // Returns just the raw document bytes from the result rather than the wrapping result
         // object.
         return (byte[]) getResponseFactory().ok(result.getDocument());

@@ -52,7 +52,7 @@ public final class ResponseFactorySoap implements ResponseFactory {
     private void applyHeaders(String documentId) {
         // Plugins build the header set from the underlying CXF message and the optional document
         // ID.
-        ResponseInfo info = ServiceContext.getPluginManager().getEventFactory().createResponseInfo(message, documentId);
+        ResponseInfo info = ServiceContext.getInstance().getEventFactory().createResponseInfo(message, documentId);
         ResponseCreator.addHeaders(this::setHeader, this::addCookie, info);
     }
     

@@ -1,7 +1,7 @@
 package com.dallator.pdfreactor.webservice.workers;
 
 import com.dallator.pdfreactor.webservice.ServiceContext;
-import com.dallator.pdfreactor.webservice.statistics.ConversionStatistics;
+import com.dallator.pdfreactor.webservice.statistics.StatisticsRecord;
 import com.dallator.util.webservice.ApplicationManager;
 import com.dallator.util.webservice.State;
 import com.dallator.util.webservice.task.Worker;
@@ -26,7 +26,7 @@ public class ConversionMonitor extends Worker {
      */
     private static final int CRITICAL_THRESHOLD = 250000;
 
-    private final BlockingQueue<ConversionStatistics> statisticsQueue = new LinkedBlockingQueue<>();
+    private final BlockingQueue<StatisticsRecord> statisticsQueue = new LinkedBlockingQueue<>();
 
     /**
      * CTOR.
@@ -43,10 +43,10 @@ public class ConversionMonitor extends Worker {
      */
     @Override
     protected void execute() throws InterruptedException {
-        ConversionStatistics stats = null;
+        StatisticsRecord stats = null;
         // Blocks until a record arrives.
         stats = statisticsQueue.take();
-        boolean stored = ServiceContext.getStatisticsManager2().store(stats);
+        boolean stored = ServiceContext.getStatisticsManager2().recordStatistics(stats);
         if (!stored) {
             // A failed record is requeued at the tail after a 3 s pause, so it goes behind newer
             // records instead of being retried right away.
@@ -55,7 +55,7 @@ public class ConversionMonitor extends Worker {
         }
     }
 
-    public void submit(ConversionStatistics stats) {
+    public void submit(StatisticsRecord stats) {
         // Both checks use the size before insertion. Above 250000 both branches run, and each call
         // drops at most one record.
         if (statisticsQueue.size() > CRITICAL_THRESHOLD) {
@@ -64,17 +64,17 @@ public class ConversionMonitor extends Worker {
         }
         if (statisticsQueue.size() > WARN_THRESHOLD) {
             ServiceContext.getLogger2().severe("Accumulated over 25000 unprocessed statistics records. The oldest one will be tried once more and then dropped to avoid a memory leak.");
-            ConversionStatistics first =null;
+            StatisticsRecord first =null;
             try {
                 // take would block on an empty queue, but size above the threshold ensures an
                 // element here unless another consumer drained it first.
                 first = statisticsQueue.take();
             } catch (InterruptedException e) {
             }
-            if (first != null && ServiceContext.getStatisticsManager2().storeFinalAttempt(first, true)) {
-                ServiceContext.getLogger2().severe("...OK. Record " + first.getRecordId() + " is save.");
+            if (first != null && ServiceContext.getStatisticsManager2().sendStatistics(first, true)) {
+                ServiceContext.getLogger2().severe("...OK. Record " + first.getConversionId() + " is save.");
             } else {
-                ServiceContext.getLogger2().severe("...Failed. Record " + first.getRecordId() + " is lost.");
+                ServiceContext.getLogger2().severe("...Failed. Record " + first.getConversionId() + " is lost.");
             }
         }
 

@@ -95,7 +95,8 @@ public class PluginManager {
 	 * @param type
 	 * @return A plugin of the type passed, null if not found
 	 */
-	public Object getProvider( Class<?> type ) {
+	@SuppressWarnings("unchecked")
+	public <T> T getProvider( Class<T> type ) {
 		// A null result is cached too, so a missing provider is not searched again until init or
 		// destroy.
 		if (!providerCache.containsKey( type )) {
@@ -121,7 +122,7 @@ public class PluginManager {
 				providerCache.put( type, null );
 			}
 		}
-		return providerCache.get( type );
+		return (T) providerCache.get( type );
 	}
 
 	/**
@@ -130,7 +131,8 @@ public class PluginManager {
 	 * @param type
 	 * @return The matching plugins, null if none was found
 	 */
-	public Set<Object> getListeners( Class<?> type ) {
+	@SuppressWarnings("unchecked")
+	public <T> Set<T> getListeners( Class<T> type ) {
 		// Only plugin-package plugins are listeners; default plugins are never returned here.
 		if (!listenerCache.containsKey( type )) {
 			for (Object l : pluginLoaders) {
@@ -146,7 +148,7 @@ public class PluginManager {
 				listenerCache.put( type, null );
 			}
 		}
-		return listenerCache.get( type );
+		return (Set<T>) (Set<?>) listenerCache.get( type );
 	}
 
 	/**
@@ -187,7 +189,7 @@ public class PluginManager {
 			} else if (cls.isAnnotationPresent( Listener.class )) {
 				// Adds one entry per matching listener, each carrying this plugin's metadata, so a
 				// plugin can appear more than once for one interface.
-				Set<Object> ls = getListeners( cls );
+				Set<?> ls = getListeners( cls );
 				if (ls != null) {
 					for (Object l : ls) {
 						list.add( createPluginInfo( Listener.class, plugin, l, cls ) );

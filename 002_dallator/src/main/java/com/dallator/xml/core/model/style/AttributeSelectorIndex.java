@@ -6,11 +6,11 @@ import com.dallator.css.parser.selectors.ExtendedSimpleSelector;
 import com.dallator.css.parser.selectors.NegativeConditionImpl;
 import com.dallator.css.parser.selectors.RelationshipSelector;
 
-import org.w3c.css.sac.CombinatorCondition;
-import org.w3c.css.sac.Condition;
-import org.w3c.css.sac.ConditionalSelector;
-import org.w3c.css.sac.Selector;
-import org.w3c.css.sac.SimpleSelector;
+import com.dallator.w3c.css.sac.CombinatorCondition;
+import com.dallator.w3c.css.sac.Condition;
+import com.dallator.w3c.css.sac.ConditionalSelector;
+import com.dallator.w3c.css.sac.Selector;
+import com.dallator.w3c.css.sac.SimpleSelector;
 import org.w3c.dom.Attr;
 import org.w3c.dom.Node;
 

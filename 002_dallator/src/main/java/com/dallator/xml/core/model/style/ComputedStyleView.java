@@ -28,8 +28,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
 
-import org.w3c.css.sac.InputSource;
-import org.w3c.css.sac.SelectorList;
+import com.dallator.w3c.css.sac.InputSource;
+import com.dallator.w3c.css.sac.SelectorList;
 import org.w3c.dom.Attr;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;

@@ -7,8 +7,8 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-import org.w3c.css.sac.Selector;
-import org.w3c.css.sac.SelectorList;
+import com.dallator.w3c.css.sac.Selector;
+import com.dallator.w3c.css.sac.SelectorList;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 

@@ -4,12 +4,12 @@ import com.dallator.css.parser.selectors.ExtendedSimpleSelector;
 
 import java.util.Iterator;
 
-import org.w3c.css.sac.CombinatorCondition;
-import org.w3c.css.sac.Condition;
-import org.w3c.css.sac.ConditionalSelector;
-import org.w3c.css.sac.NegativeSelector;
-import org.w3c.css.sac.Selector;
-import org.w3c.css.sac.SimpleSelector;
+import com.dallator.w3c.css.sac.CombinatorCondition;
+import com.dallator.w3c.css.sac.Condition;
+import com.dallator.w3c.css.sac.ConditionalSelector;
+import com.dallator.w3c.css.sac.NegativeSelector;
+import com.dallator.w3c.css.sac.Selector;
+import com.dallator.w3c.css.sac.SimpleSelector;
 
 /**
  * Keeps a universal bucket under the null key that stays in the index through clear and is copied

@@ -12,7 +12,7 @@ import com.dallator.css.parser.selectors.PseudoClassCombination;
 
 import java.util.Map;
 
-import org.w3c.css.sac.Selector;
+import com.dallator.w3c.css.sac.Selector;
 import org.w3c.dom.Element;
 
 /**

@@ -2,7 +2,7 @@ package com.dallator.xml.core.javascript.objects;
 
 import com.dallator.util.FloatTolerance;
 import com.dallator.xml.core.bom.script.JsToolkit;
-import com.dallator.xml.core.view.layout.StyledElement;
+import com.dallator.xml.core.view.layout.LayoutBox;
 import com.dallator.xml.core.view.page.PageBox;
 import com.dallator.xml.core.view.css.ViewRoot;
 
@@ -42,7 +42,7 @@ public class ScreenImpl {
 		}
 
 		if (isAvailable()) {
-			StyledElement view = acquireView();
+			LayoutBox view = acquireView();
 			if (view != null) {
 				return pixelsToInt(((PageBox) view).getTrimArea().width);
 			}
@@ -62,7 +62,7 @@ public class ScreenImpl {
 		}
 
 		if (isAvailable()) {
-			StyledElement view = acquireView();
+			LayoutBox view = acquireView();
 			if (view != null) {
 				return pixelsToInt(((PageBox) view).getTrimArea().height);
 			}
@@ -93,7 +93,7 @@ public class ScreenImpl {
 	public int getAvailWidth() {
 
 		if (isAvailable()) {
-			StyledElement view = acquireView();
+			LayoutBox view = acquireView();
 			if (view != null) {
 				return pixelsToInt(view.getContentRectangle().width);
 			}
@@ -107,7 +107,7 @@ public class ScreenImpl {
 	public int getAvailHeight() {
 
 		if (isAvailable()) {
-			StyledElement view = acquireView();
+			LayoutBox view = acquireView();
 			if (view != null) {
 				return pixelsToInt(view.getContentRectangle().height);
 			}
@@ -121,7 +121,7 @@ public class ScreenImpl {
 	public int getAvailLeft() {
 
 		if (isAvailable()) {
-			StyledElement view = acquireView();
+			LayoutBox view = acquireView();
 			if (view != null) {
 				return pixelsToInt(view.getContentRectangle().x);
 			}
@@ -135,7 +135,7 @@ public class ScreenImpl {
 	public int getAvailTop() {
 
 		if (isAvailable()) {
-			StyledElement view = acquireView();
+			LayoutBox view = acquireView();
 			if (view != null) {
 				return pixelsToInt(view.getContentRectangle().y);
 			}
@@ -173,7 +173,7 @@ public class ScreenImpl {
 	 * 
 	 * @return The root view, or null if the layout is not valid.
 	 */
-	private StyledElement acquireView() {
+	private LayoutBox acquireView() {
 
 		// Auto update is switched on only for this check. The previous flag is restored in
 		// finally, so it survives both the null return and any exception.

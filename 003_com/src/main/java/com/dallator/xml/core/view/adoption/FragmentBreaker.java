@@ -13,7 +13,7 @@ import com.dallator.xml.core.view.inline.BlockBox;
 import com.dallator.xml.core.view.inline.BreakSpacing;
 import com.dallator.xml.core.view.layout.LayoutBox;
 import com.dallator.xml.core.view.inline.TextWrapper;
-import com.dallator.xml.core.view.layout.page.Container;
+import com.dallator.xml.core.view.page.Container2;
 import com.dallator.xml.core.view.page.FlowType;
 import com.dallator.xml.core.view.page.FootnoteArea;
 import com.dallator.xml.core.view.page.PageBox;
@@ -85,7 +85,7 @@ public final class FragmentBreaker extends BoxContextHolder {
    * generated ancestor has been passed, one of them is a grid item, a caption or a float. On
    * screen, the first generated ancestor turns SECOND_NEXT into NEXT. Footnote containers count
    * only until a container matching kind has been seen. Every generated ancestor must be a
-   * Container.
+   * Container2.
    */
   public static boolean forcesBreak(LayoutBox el, FlowType kind) {
     boolean inside = false;
@@ -100,10 +100,10 @@ public final class FragmentBreaker extends BoxContextHolder {
         if (screenMedia && !headerSeen) {
           if (kind == FlowType.SECOND_NEXT) {
             kind = FlowType.NEXT;
-          } else if (kind == null || kind == FlowType.NEXT || kind == ((Container) b).getBoxKind()) {
+          } else if (kind == null || kind == FlowType.NEXT || kind == ((Container2) b).getBoxKind()) {
             headerSeen = true;
           }
-          if (((Container) b).isFootnoteContainer()) {
+          if (((Container2) b).isFootnoteContainer()) {
             return true;
           }
         }
@@ -164,7 +164,7 @@ public final class FragmentBreaker extends BoxContextHolder {
     if (getContext().isPaged() && ! getContext().isScreenMedia()) {
       return true;
     }
-    Container cg = box.getRegionContainer();
+    Container2 cg = box.getRegionContainer();
     if (cg != null) {
       if (cg.isContinuous()) {
         return false;
@@ -385,7 +385,7 @@ public final class FragmentBreaker extends BoxContextHolder {
       || el.isEmpty();
   }
 
-  private LayoutBox filterByBreak(LayoutBox box, Container kind) {
+  private LayoutBox filterByBreak(LayoutBox box, Container2 kind) {
     if (! box.isFirstIn(kind.getBoxKind())) {
       return box;
     }
@@ -552,16 +552,16 @@ public final class FragmentBreaker extends BoxContextHolder {
     }
   }
 
-  private boolean matchesBreakKind(CssKeyword value, Container.ContainerKind hc) {
+  private boolean matchesBreakKind(CssKeyword value, Container2.ContainerKind hc) {
     switch (value) {
       case AVOID:
         return true;
       case AVOID_COLUMN:
-        return hc == Container.ContainerKind.COLUMN;
+        return hc == Container2.ContainerKind.COLUMN;
       case AVOID_PAGE:
-        return hc == Container.ContainerKind.PAGE;
+        return hc == Container2.ContainerKind.PAGE;
       case AVOID_REGION:
-        return hc == Container.ContainerKind.REGION_FLOW_CONTENT;
+        return hc == Container2.ContainerKind.REGION_FLOW_CONTENT;
       default:
         return false;
     }
@@ -699,8 +699,8 @@ public final class FragmentBreaker extends BoxContextHolder {
     } else if (box.isFastTable() && ((FastTableBox) box).getFirstRow() != null) {
       return false;
     } else if (box.isGenerated()) {
-      return ((Container)box).getPreviousContainer() != null
-        && ((Container)box).getNextContainer() == null;
+      return ((Container2)box).getPreviousContainer() != null
+        && ((Container2)box).getNextContainer() == null;
     }
     return box.hasNextTwin() && ! box.hasPrevTwin();
   }
@@ -773,7 +773,7 @@ public final class FragmentBreaker extends BoxContextHolder {
     if (b == null) {
       return false;
     }
-    var last = b.isGenerated() ? ((Container)b).getPreviousContainer() : b.getNextTwin2();
+    var last = b.isGenerated() ? ((Container2)b).getPreviousContainer() : b.getNextTwin2();
     if (last == null) {
       return false;
     }
@@ -881,7 +881,7 @@ public final class FragmentBreaker extends BoxContextHolder {
   private boolean hasPendingBreak(LayoutBox box) {
     if (isForcedBreakValue(box, false)) {
       for (var b = box; b != null; b = b.getParent()) {
-        if ((b.isPage2() || b.isColumn() || b.isRegionFlowContent()) && ((Container) b).isLayoutPending()) {
+        if ((b.isPage2() || b.isColumn() || b.isRegionFlowContent()) && ((Container2) b).isLayoutPending()) {
           return true;
         }
       }
@@ -1075,7 +1075,7 @@ public final class FragmentBreaker extends BoxContextHolder {
    * A box already first in its container is replaced by its enclosing spanning column set, unless
    * that set is the first sibling.
    */
-  public BreakRequest computeBreakBefore(LayoutBox el, Container cg) {
+  public BreakRequest computeBreakBefore(LayoutBox el, Container2 cg) {
     var box = findBreakNeighbour(el, cg.getKind());
     if (box == null) {
       return null;
@@ -1098,15 +1098,15 @@ public final class FragmentBreaker extends BoxContextHolder {
    * strict column containers). The search then restarts from that ancestor, so the break lands
    * before the whole avoiding box. Reaching a generated container of this kind yields null.
    */
-  private LayoutBox findBreakNeighbour(LayoutBox node, Container.ContainerKind kind) {
-    boolean header = kind == Container.ContainerKind.COLUMN ? node.getRegionContainer().isStrict() : false;
+  private LayoutBox findBreakNeighbour(LayoutBox node, Container2.ContainerKind kind) {
+    boolean header = kind == Container2.ContainerKind.COLUMN ? node.getRegionContainer().isStrict() : false;
     var b = node.getParent();
     while (b != null
       && (b.hasNextTwin() || !matchesBreakKind(b.getEffectiveBreakInside(), kind)
       || b.isColumn() && !((ColumnBox) b).isSpanning()
       || b.isFirstIn(FlowType.NEXT) && ! header)) {
       b = b.getParent();
-      if (b != null && b.isGenerated() && ((Container) b).getKind() == kind) {
+      if (b != null && b.isGenerated() && ((Container2) b).getKind() == kind) {
         b = null;
         break;
       }
@@ -1176,13 +1176,13 @@ public final class FragmentBreaker extends BoxContextHolder {
    * For pages, the break is blocked when the parent sits directly in a page. For content
    * containers, it is blocked when the parent's parent is a container of this kind.
    */
-  private boolean isBreakBlockedBy(Container.ContainerKind kind, LayoutBox parent) {
-    if (kind == Container.ContainerKind.PAGE) {
+  private boolean isBreakBlockedBy(Container2.ContainerKind kind, LayoutBox parent) {
+    if (kind == Container2.ContainerKind.PAGE) {
       var a = parent.getParent();
       return a != null && a.isPage2();
     } else if (parent.isContentContainer()) {
       var a = parent.getParent();
-      return a != null && ((Container) a).getKind() == kind;
+      return a != null && ((Container2) a).getKind() == kind;
     }
     return false;
   }
@@ -1452,7 +1452,7 @@ public final class FragmentBreaker extends BoxContextHolder {
     return breakAt(target, cg.getBoxKind());
   }
 
-  private boolean hasFlowBreakBelow(Container cg) {
+  private boolean hasFlowBreakBelow(Container2 cg) {
     var a = (LayoutBox) cg;
     while (a != null) {
       if (a.isGenerated() && (! a.isColumn() || ! ((ColumnBox) a).isSpanning())) {
@@ -1470,7 +1470,7 @@ public final class FragmentBreaker extends BoxContextHolder {
   }
 
   public MergeAnchor getMergeCandidate(LayoutBox el) {
-    if (! el.hasPrevTwin() && ! (el.isGenerated() && ((Container)el).getNextContainer() != null)) {
+    if (! el.hasPrevTwin() && ! (el.isGenerated() && ((Container2)el).getNextContainer() != null)) {
       return ((MergeAnchor) null);
     }
     return findMergeCandidate(el);
@@ -1504,7 +1504,7 @@ public final class FragmentBreaker extends BoxContextHolder {
     if (! node.hasBeenSplit() && node.hasPrevTwin()) {
       block = node.getPrevTwin();
     } else if (node.isColumn() || node.isRegionFlowContent()) {
-      block = ((Container) node).getNextContainer();
+      block = ((Container2) node).getNextContainer();
     }
     if (block == null || needsBreak(node, false)
       || needsBreak(block, true)) {
@@ -1592,11 +1592,11 @@ public final class FragmentBreaker extends BoxContextHolder {
   void mergeColumnTails(LayoutBox box) {
     while (box != null) {
       if (box.isGenerated()) {
-        var cb = (Container) box;
-        if (cb.getKind() != Container.ContainerKind.COLUMN) {
+        var cb = (Container2) box;
+        if (cb.getKind() != Container2.ContainerKind.COLUMN) {
           break;
         }
-        Container c2 = cb.getNextContainer();
+        Container2 c2 = cb.getNextContainer();
         if (c2 == null || c2.hasChildren()) {
           break;
         }

@@ -524,7 +524,7 @@ public class BackgroundImageLayout {
             ExtendedBounds result = new ExtendedBounds(getAreaForBox(paintBox, origin));
             boolean head = true;
             FloatRect last = null;
-            LayoutBox current = paintBox.getTwinHead2();
+            LayoutBox current = paintBox.getTwinHead();
             // Starts at zero because the loop adds every fragment, this one included.
             result.height = 0;
             while (current != null) {

@@ -1452,7 +1452,7 @@ public final class CaretPositioner extends BoxContextHolder {
 		// Ranges are always built from the table for which isLastTwin holds, reached through
 		// getTwinHead2.
 		if (!table.isLastTwin()) {
-			return this.cellRangesInRows((TableBox) table.getTwinHead2(), row, lastRow, firstCol, lastCol);
+			return this.cellRangesInRows((TableBox) table.getTwinHead(), row, lastRow, firstCol, lastCol);
 		}
 		final DomRange[] results;
 		TableRow firstRow = row != null ? row : table.getFirstCell(true);

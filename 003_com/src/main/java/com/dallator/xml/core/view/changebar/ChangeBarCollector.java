@@ -8,7 +8,7 @@ import com.dallator.xml.core.util.FloatRect;
 import com.dallator.xml.core.view.layout.BoxFlags;
 import com.dallator.xml.core.view.layout.LayoutBox;
 import com.dallator.xml.core.view.caret.Highlighter;
-import com.dallator.xml.core.view.layout.column.ColumnBox;
+import com.dallator.xml.core.view.b.column.ColumnBox;
 import com.dallator.xml.core.view.b.column.MultiColumnFormatter;
 import com.dallator.xml.core.view.inline.AbstractLayoutBox;
 import com.dallator.xml.core.view.inline.InlineTextBox;

@@ -230,7 +230,7 @@ public final class PageCounterManager extends ScopeManager<CounterRange> {
     while (ret != null && isSkippableScope(ret)) {
       ret = getEnclosingNode(ret);
     }
-    return ret == null ? element : ret.getTwinHead2();
+    return ret == null ? element : ret.getTwinHead();
   }
 
   private boolean isSkippableScope(LayoutBox element) {

@@ -36,10 +36,10 @@ public abstract class BaseFragment implements BoxLayoutInfo {
     this.owner = owner;
   }
 
-  protected void layoutContent() {
+  public void layoutContent() {
     BlockBox container = owner.getInlineFormattingContext();
 
-    float x = container.getContentBoxX() + getHeight();
+    float x = container.getContentBoxX() + getXPos();
     float y = container.getContentBoxY() + container.getContentOffsetY() + getBaselineOffset();
 
 
@@ -57,7 +57,7 @@ public abstract class BaseFragment implements BoxLayoutInfo {
       contentBox.x += owner.getSurroundingAreaLeft();
       contentBox.width -= owner.getSurroundingAreaLeft();
     }
-    if (isPositioned()) {
+    if (isAtEnd()) {
       contentBox.width -= owner.getSurroundingAreaRight();
     }
 
@@ -70,7 +70,7 @@ public abstract class BaseFragment implements BoxLayoutInfo {
       borderBox.x += owner.getMarginLeft();
       borderBox.width -= owner.getMarginLeft();
     }
-    if (isPositioned()) {
+    if (isAtEnd()) {
       borderBox.width -= owner.getMarginRight();
     }
 
@@ -125,12 +125,12 @@ public abstract class BaseFragment implements BoxLayoutInfo {
   }
 
   @Override
-  public final boolean isPositioned() {
+  public final boolean isAtEnd() {
     return atEnd;
   }
 
   @Override
-  public final boolean isVisible() {
+  public final boolean isInlineBox() {
     return false;
   }
 
@@ -178,7 +178,7 @@ public abstract class BaseFragment implements BoxLayoutInfo {
   }
 
   public final void markDetached() {
-    // Besides clearing the parent fragment, this sets atEnd, so isPositioned returns true
+    // Besides clearing the parent fragment, this sets atEnd, so isAtEnd returns true
     // afterwards.
     parentBox = null;
     atEnd = true;
@@ -211,12 +211,12 @@ public abstract class BaseFragment implements BoxLayoutInfo {
       owner.getBorderLeftWidth(),
       owner.getBorderRightWidth(), new BoxRect());
     // The left border width is added back when isFloated is false, and the right border width when
-    // isPositioned is false.
+    // isAtEnd is false.
     if (!isFloated()) {
       result.x -= owner.getBorderLeftWidth();
       result.width += owner.getBorderLeftWidth();
     }
-    if (!isPositioned()) {
+    if (!isAtEnd()) {
       result.width += owner.getBorderRightWidth();
     }
     return result;
@@ -235,12 +235,12 @@ public abstract class BaseFragment implements BoxLayoutInfo {
       owner.getMarginLeft(),
       owner.getMarginRight(), new BoxRect());
     // Mirrors getPaddingBox with margins: the left margin is removed again when isFloated is
-    // false, and the right margin when isPositioned is false.
+    // false, and the right margin when isAtEnd is false.
     if (!isFloated()) {
       result.x += owner.getMarginLeft();
       result.width -= owner.getMarginLeft();
     }
-    if (!isPositioned()) {
+    if (!isAtEnd()) {
       result.width -= owner.getMarginRight();
     }
     return result;

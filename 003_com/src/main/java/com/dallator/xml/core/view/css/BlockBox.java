@@ -1163,7 +1163,7 @@ public abstract class BlockBox implements Comparable<BlockBox> {
                         layoutInfo = ((InlineDelegateFragment)layoutInfo).getSubFragment();
                     }
                     BlockBox inlineBox = containingBlockBox.getInlineFormattingContext(true);
-                    BoxRect rect = new BoxRect(layoutInfo.getHeight() + inlineBox.getMarginBoxX(), layoutInfo.getBaselineOffset() + inlineBox.getMarginBoxY(), layoutInfo.getTopOffset(), layoutInfo.getLeftOffset());
+                    BoxRect rect = new BoxRect(layoutInfo.getXPos() + inlineBox.getMarginBoxX(), layoutInfo.getBaselineOffset() + inlineBox.getMarginBoxY(), layoutInfo.getTopOffset(), layoutInfo.getLeftOffset());
                     if (result == null) {
                         result = rect;
                     } else {
@@ -5817,7 +5817,7 @@ public abstract class BlockBox implements Comparable<BlockBox> {
       node = getTextData().getTextNode();
       // The fragment's getNodeDepth() is the start text cursor. For the end, the fragment's text
       // length is added unless editing is active, and the result is mapped to a DOM offset.
-      int textCursor = boxLayoutInfo.getNodeDepth();
+      int textCursor = boxLayoutInfo.getTextOffset();
       if (!start && !layoutInfo.isEditingActive()) {
         textCursor += getViewRoot().getCaretToolkit().getTextLength(boxLayoutInfo);
       }

@@ -34,17 +34,17 @@ public interface BoxLayoutInfo
 
 	void setTopOffset(float y);
 	
-	float getWidth();
-	void setWidth(float width);
+	float getLeading();
+	void setXPos(float x);
 	
-	float getHeight();
-	void setHeight(float height);
+	float getXPos();
+	void setYPos(float y);
 	
 	float getBaselineOffset();
 
 	boolean isFloated();
-	boolean isPositioned();
-	boolean isVisible();
+	boolean isAtEnd();
+	boolean isInlineBox();
 
 	void setParentInfo(BoxLayoutInfo container);
 	BoxLayoutInfo getParentInfo();	
@@ -55,7 +55,7 @@ public interface BoxLayoutInfo
 	void setFloatInfo(LineBox lineBox);
 
 	float getBaseline();	
-	String getTextContent();	
+	String getText();	
 	void setNamedValue(int layoutCellBoundsTop, String nameFlags);
 	String getName();
 	void setName(String nameFlags);	
@@ -64,7 +64,7 @@ public interface BoxLayoutInfo
 	 * call.
 	 */
 	void initialize(int positioningStyle, String nameFlags, ForceMode mode, boolean layoutCellBoundsLeft, boolean layoutCellBoundsRight, boolean layoutCellBoundsBottom, byte inlineAt);
-	int getPositioningStyle();
+	int getTextOffset();
 	StyledText getViewBox();
 	InlineBox getInlineInfo();	
 	/**
@@ -80,7 +80,7 @@ public interface BoxLayoutInfo
 	boolean isEmptyContent();
 	void setBreakType(PageContainerBox.BreakType breakType);
 	boolean isAbsolute();
-	boolean isInline();
+	boolean canBreakAfter();
 	boolean isReplaced();
 	boolean isAnonymousBox();
 	boolean isHidden();

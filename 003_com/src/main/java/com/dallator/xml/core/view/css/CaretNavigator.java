@@ -42,7 +42,7 @@ public final class CaretNavigator {
   public int getCharacterCount(final BoxLayoutInfo info) {
     int length;
     BoxLayoutInfo nonWrapped = skipWrappers(info);
-    String text = nonWrapped.getTextContent();
+    String text = nonWrapped.getText();
     if (text == null) {
       return 0;
     }
@@ -153,9 +153,9 @@ public final class CaretNavigator {
     // the start of the parent's layout instead. This applies only under that white-space mode, and
     // only when the break is not the end of the document. Every condition must hold, since moving
     // the point without cause would misplace the caret.
-    if (parent != null && lastInline != null && node.getTextContent() != null &&
+    if (parent != null && lastInline != null && node.getText() != null &&
         lastInline.getInlineFormattingContext().getInlineFormattingData().getWhiteSpace() == 380 &&
-        (text = node.getTextContent()).length() == offset && // node is end of fragment and line
+        (text = node.getText()).length() == offset && // node is end of fragment and line
         offset > 0 && StringUtils.isWhitespaceOrNbsp(text.charAt(offset-1)) && // contains space at end
         parent.getBreakType() != BoxLayoutInfo.ForceMode.DOCUMENT) // not end of document
      {
@@ -196,14 +196,14 @@ public final class CaretNavigator {
         if (textOffset + getCharacterCount(i) >= offset) {
           return getPointInNode(i, offset-textOffset);
         }
-        BaseFragment nextFragment = i.getNextFragment();
+        BaseFragment nextFragment = i.getParentBox();
         if (nextFragment == null) {
           return getFragmentEndPoint(i);
         }
         i = nextFragment;
       }
     } else {
-      String text = inline.getTextContent();
+      String text = inline.getText();
       // Clamped to [0, text length] so getCaretX never hits outside the text.
       return getOffsetPoint(inline, inline, Math.max(0, Math.min(offset-inline.getContentOffset(), text != null ? text.length() : 0)));
     }
@@ -217,7 +217,7 @@ public final class CaretNavigator {
     if (position < 0) {
       position = 0;
     }
-    StyledText styledText = node.getStyledText();
+    StyledText styledText = node.getViewBox();
     float x = styledText != null ? getCaretX(styledText, position, rootView.getFontRenderContext()) : 0;
     Point2D.Float origin = getBoxOrigin(parent, node);
     origin.x += x;
@@ -294,11 +294,11 @@ public final class CaretNavigator {
    * The right edge adds getTopOffset to origin.x.
    */
   private Point2D.Float getFragmentPoint(final BaseFragment fragment, boolean leftEdge) {
-    float x = fragment.origin.x;
+    float x = fragment.contentBox.x;
     if (!leftEdge) {
       x += fragment.getTopOffset();
     }
-    return new Point2D.Float(x, fragment.origin.y + fragment.getBaseline());
+    return new Point2D.Float(x, fragment.contentBox.y + fragment.getBaseline());
   }
 
   /**
@@ -606,7 +606,7 @@ public final class CaretNavigator {
       if (line != null) {
         BoxLayoutInfo n = left ? line.getLeftmostInfo() : line.getRightmostInfo();
         while (n != null && !n.getInlineInfo().isEditable()) {
-          n = left ? n.getNextInfo() : line.getPreviousInfo(n);
+          n = left ? n.getParentInfo() : line.getPreviousInfo(n);
         }
         if (n != null) {
           if (left || isSoftBreak(n)) {
@@ -847,7 +847,7 @@ public final class CaretNavigator {
     if (node instanceof BaseFragment) {
       int fragmentLength = getCharacterCount(node);
       BaseFragment f = (BaseFragment) node;
-      if (fragmentLength == node.getTextContent().length()) {
+      if (fragmentLength == node.getText().length()) {
         return createPosition(f, fragmentLength, getFragmentEndPoint(f));
       } else {
         return getPositionAtOffset(node, fragmentLength);
@@ -1012,17 +1012,17 @@ public final class CaretNavigator {
         return startPosition;
       }
       if (text.isFragmented()) {
-        BaseFragment currentFragment = ((BaseFragment) fragment).getNextFragment();
+        BaseFragment currentFragment = ((BaseFragment) fragment).getParentBox();
         while (currentFragment != null) {
           if (currentFragment.getContentBox().contains(x, y)) {
             return getPositionInNode(currentFragment, x, y);
           }
-          currentFragment = currentFragment.getNextFragment();
+          currentFragment = currentFragment.getParentBox();
         }
-        currentFragment = ((BaseFragment) fragment).getNextFragment();
+        currentFragment = ((BaseFragment) fragment).getParentBox();
         while (currentFragment != null) {
           startPosition = pickCloser(startPosition, getPositionInNode(currentFragment, x, y), x, y);
-          currentFragment = currentFragment.getNextFragment();
+          currentFragment = currentFragment.getParentBox();
         }
       }
       return startPosition;
@@ -1066,7 +1066,7 @@ public final class CaretNavigator {
     }
     int textOffset;
     Point2D.Float origin = getBoxOrigin(inline, leaf);
-    StyledText styledText = leaf.getStyledText();
+    StyledText styledText = leaf.getViewBox();
     textOffset = styledText != null ? getCharIndexAt(styledText, x-origin.x, rootView.getFontRenderContext()): 0;
     // An end offset is resolved through getRightPosition, so that a position at a break or
     // fragment end is handled the same way as in line navigation.
@@ -1458,7 +1458,7 @@ public final class CaretNavigator {
             }
           }
         }
-        f = f.getNextFragment();
+        f = f.getParentBox();
       }
       return line;
     } else {
@@ -1475,8 +1475,8 @@ public final class CaretNavigator {
     DomPosition start = getStartBoundary(line.getFirstInfo());
     BoxLayoutInfo last = line.getLastInfo();
     DomPosition end;
-    if (last.getTextContent() != null) {
-      end = getBoundaryAtOffset(line.getLastInfo(), last.getTextContent().length());
+    if (last.getText() != null) {
+      end = getBoundaryAtOffset(line.getLastInfo(), last.getText().length());
     } else {
       end = getRightPosition(line.getLastInfo());
     }
@@ -1638,7 +1638,7 @@ public final class CaretNavigator {
    */
   private BoxLayoutInfo skipWrappers(BoxLayoutInfo node) {
     while (node instanceof InlineDelegateFragment) {
-      node = ((InlineDelegateFragment) node).getDelegate();
+      node = ((InlineDelegateFragment) node).getSubFragment();
     }
     return node;
   }

@@ -113,9 +113,9 @@ public class CssBoxOffsets {
             // leftward measuring, and the last fragment plus its width for the far edge.
             if (current.isInline() && ((InlineBox)current).isFragmented()) {
                 BaseFragment fragment = rightToLeft ? ((InlineBox)current).getFirstFragment() : ((InlineBox)current).getLastFragment();
-                offset += fragment.getOffsetX();
+                offset += fragment.getXPos();
                 if (!rightToLeft) {
-                    offset += fragment.getWidth();
+                    offset += fragment.getTopOffset();
                     rightToLeft = true;
                 }
             } else {
@@ -199,7 +199,7 @@ public class CssBoxOffsets {
             }
 
             if (box.isInline() && ((InlineBox)box).isFragmented()) {
-                offset += (directionFlag ? ((InlineBox)box).getFirstFragment() : ((InlineBox)box).getLastFragment()).getOffsetY();
+                offset += (directionFlag ? ((InlineBox)box).getFirstFragment() : ((InlineBox)box).getLastFragment()).getBaselineOffset();
             } else {
                 if (box.isAbsolutelyPositioned()) {
                     offset += box.getTop();

@@ -150,7 +150,7 @@ public class FootnoteManager {
     if (fragments != null && !fragments.isEmpty()) {
       int size = fragments.size();
       for (int i = 0; i < size; i++) {
-        BlockBox footnoteCall = fragments.get(i).getLayoutBox();
+        BlockBox footnoteCall = fragments.get(i).getInlineInfo();
         BlockBox relatedFootnote = footnoteCall.getRelatedFootnote();
         if (relatedFootnote != null) {
           detachFootnote(relatedFootnote, footnoteCall);

@@ -87,7 +87,7 @@ public class InlineBox extends BlockBox implements BoxLayoutInfo {
     }
 
     @Override
-    public final boolean isVisible() {
+    public final boolean isInlineBox() {
         return true;
     }
 
@@ -269,7 +269,7 @@ public class InlineBox extends BlockBox implements BoxLayoutInfo {
     }
 
     @Override
-    public final void setWidth(float offsetX) {
+    public final void setXPos(float offsetX) {
         if (getBoxOffsetX() != offsetX) {
             setBoxOffsetX(offsetX);
             invalidateAbsolutePosition();
@@ -282,17 +282,17 @@ public class InlineBox extends BlockBox implements BoxLayoutInfo {
     }
 
     @Override
-    public final float getWidth() {
+    public final float getLeading() {
         return lineOffset;
     }
 
     @Override
-    public final float getHeight() {
+    public final float getXPos() {
         return getBoxOffsetX();
     }
 
     @Override
-    public final void setHeight(float offsetY) {
+    public final void setYPos(float offsetY) {
         if (getBoxOffsetY() != offsetY) {
             setBoxOffsetY(offsetY);
             invalidateAbsolutePosition();
@@ -337,7 +337,7 @@ public class InlineBox extends BlockBox implements BoxLayoutInfo {
     }
 
     @Override
-    public final boolean isPositioned() {
+    public final boolean isAtEnd() {
         return true;
     }
 
@@ -399,7 +399,7 @@ public class InlineBox extends BlockBox implements BoxLayoutInfo {
     }
 
     @Override
-    public final String getTextContent() {
+    public final String getText() {
         return text;
     }
 
@@ -464,12 +464,12 @@ public class InlineBox extends BlockBox implements BoxLayoutInfo {
         if (text.length() == 1 && StringUtils.isCombiningMark(text, 0))
             contentBoxWidth = 0;
         else
-            contentBoxWidth = Math.max(getFontData().getStringWidth(text, font, false), 0);
+            contentBoxWidth = Math.max(getFontData().getStringWidthFor(text, font, false), 0);
         updateContentWidth(contentBoxWidth);
     }
 
     @Override
-    public final int getNodeDepth() {
+    public final int getTextOffset() {
         return textStart;
     }
 
@@ -756,7 +756,7 @@ public class InlineBox extends BlockBox implements BoxLayoutInfo {
         else if (!isTextFormattingContext())
             return true;
         else
-            return isBreakBefore() || (getTextContent() != null && getTextContent().length() > 0);
+            return isBreakBefore() || (getText() != null && getText().length() > 0);
     }
 
     public final boolean isEditingActive() {
@@ -775,7 +775,7 @@ public class InlineBox extends BlockBox implements BoxLayoutInfo {
         // Generated text is laid out at the new position before the x offset is stored.
         if (isGeneratedContent() && isTextFormattingContext())
             ((GeneratedText) getFormatter()).layoutWrappedText(this, offsetX, offsetY);
-        setWidth(offsetX);
+        setXPos(offsetX);
     }
 
     @Override
@@ -824,7 +824,7 @@ public class InlineBox extends BlockBox implements BoxLayoutInfo {
 
     public final int getStartOffset() {
         // A split box starts at its first fragment's text offset.
-        return !isLineSplitted() ? textStart : getFirstFragment().getNodeDepth();
+        return !isLineSplitted() ? textStart : getFirstFragment().getTextOffset();
     }
 
     public final boolean isAfterCaret(int caretIndex) {
@@ -835,7 +835,7 @@ public class InlineBox extends BlockBox implements BoxLayoutInfo {
         BoxLayoutInfo base = isLineSplitted() ? getLastFragment() : this;
         // The end offset is the start of the last fragment, or of the box, plus its text length.
         // For example, start 10 and length 5 give 15, so caret 16 is after the box.
-        return base.getNodeDepth() + getViewRoot().getCaretToolkit().getTextLength(base);
+        return base.getTextOffset() + getViewRoot().getCaretToolkit().getTextLength(base);
     }
 
     public short getVerticalAlign() {

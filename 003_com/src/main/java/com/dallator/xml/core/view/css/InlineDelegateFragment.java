@@ -44,70 +44,70 @@ public final class InlineDelegateFragment extends BaseFragment {
    * {@inheritDoc}
    */
   @Override
-  public InlineBox getOwner() {
+  public InlineBox getLineInfo() {
     // Nearly every accessor forwards to subFragment, so a sub fragment must be set before the
     // first call, or it fails with a NullPointerException.
-    return subFragment.getOwner();
+    return subFragment.getLineInfo();
   }
 
   /**
    * {@inheritDoc}
    */
   @Override
-  public LineBox getBox() {
-    return subFragment.getBox();
+  public LineBox getFloatInfo() {
+    return subFragment.getFloatInfo();
   }
 
   /**
    * {@inheritDoc}
    */
   @Override
-  public void setBox(LineBox box) {
-    subFragment.setBox(box);
+  public void setFloatInfo(LineBox box) {
+    subFragment.setFloatInfo(box);
   }
 
   /**
    * {@inheritDoc}
    */
   @Override
-  public void addChild(BoxLayoutInfo child) {
+  public void setParentInfo(BoxLayoutInfo child) {
     // The child is recorded both in this fragment and in the sub fragment, so calling only one of
     // them would leave the two child lists out of step.
-    super.addChild(child);
-    subFragment.addChild(child);
+    super.setParentInfo(child);
+    subFragment.setParentInfo(child);
   }
 
   /**
    * {@inheritDoc}
    */
   @Override
-  public void setProperty(int index, String value) {
-    subFragment.setProperty(index, value);
+  public void setNamedValue(int index, String value) {
+    subFragment.setNamedValue(index, value);
   }
 
   /**
    * {@inheritDoc}
    */
   @Override
-  public void setPropertyDetails(int index, String value, BoxLayoutInfo.ForceMode positioning, boolean emptyContent,
+  public void initialize(int index, String value, BoxLayoutInfo.ForceMode positioning, boolean emptyContent,
                                  boolean breakBefore, boolean breakAfter, byte textDirection) {
-    subFragment.setPropertyDetails(index, value, positioning, emptyContent, breakBefore, breakAfter, textDirection);
+    subFragment.initialize(index, value, positioning, emptyContent, breakBefore, breakAfter, textDirection);
   }
 
   /**
    * {@inheritDoc}
    */
   @Override
-  public int getOrder() {
-    return subFragment.getOrder();
+  public int getTextOffset() {
+    return subFragment.getTextOffset();
   }
 
   /**
    * {@inheritDoc}
    */
   @Override
-  public final String getIdentifier() {
-    return subFragment.getIdentifier();
+  public final String getText() {
+    return subFragment.getText();
   }
 
   /**
@@ -134,42 +134,42 @@ public final class InlineDelegateFragment extends BaseFragment {
    * {@inheritDoc}
    */
   @Override
-  public StyledText getNode() {
-    return subFragment.getNode();
+  public StyledText getViewBox() {
+    return subFragment.getViewBox();
   }
 
   /**
    * {@inheritDoc}
    */
   @Override
-  public float getWidth() {
+  public float getTopOffset() {
     // The width is read from the sub fragment and then passed through adjustWidth; the outer width
     // below goes through the same adjustment.
-    return adjustWidth(subFragment.getWidth());
+    return adjustForSurrounding(subFragment.getTopOffset());
   }
 
   /**
    * {@inheritDoc}
    */
   @Override
-  public float getOuterWidth() {
-    return adjustWidth(subFragment.getOuterWidth());
+  public float getBottomOffset() {
+    return adjustForSurrounding(subFragment.getBottomOffset());
   }
 
   /**
    * {@inheritDoc}
    */
   @Override
-  public float getOuterLeft() {
-    return subFragment.getOuterLeft();
+  public float getLeftOffset() {
+    return subFragment.getLeftOffset();
   }
 
   /**
    * {@inheritDoc}
    */
   @Override
-  public float getHeight() {
-    return subFragment.getHeight();
+  public float getRightOffset() {
+    return subFragment.getRightOffset();
   }
 
   /**
@@ -178,7 +178,7 @@ public final class InlineDelegateFragment extends BaseFragment {
   @Override
   public void setXPos(float xPos) {
     // the sub fragment's position includes the left surrounding area and the relative offset
-    subFragment.setXPos(xPos + (addSurroundingAreaLeft ? inlineElement.getSurroundingAreaLeft() : 0) + (inlineElement.isRelativelyPositioned() ? inlineElement.getLeft() : 0));
+    subFragment.setXPos(xPos + (atStart ? owner.getSurroundingAreaLeft() : 0) + (owner.isRelativelyPositioned() ? owner.getLeft() : 0));
   }
 
   /**
@@ -189,24 +189,24 @@ public final class InlineDelegateFragment extends BaseFragment {
     // Inverse of setXPos: removes the left surrounding area and relative left offset again, so a
     // value passed to setXPos is returned unchanged as long as both flags stay the same in
     // between.
-    return (subFragment.getXPos() - (addSurroundingAreaLeft ? inlineElement.getSurroundingAreaLeft() : 0)
-            - (inlineElement.isRelativelyPositioned() ? inlineElement.getLeft() : 0));
+    return (subFragment.getXPos() - (atStart ? owner.getSurroundingAreaLeft() : 0)
+            - (owner.isRelativelyPositioned() ? owner.getLeft() : 0));
   }
 
   /**
    * {@inheritDoc}
    */
   @Override
-  public void setOuterLeft(float outerXPos) {
-    subFragment.setOuterLeft(outerXPos);
+  public void setTopOffset(float outerXPos) {
+    subFragment.setTopOffset(outerXPos);
   }
 
   /**
    * {@inheritDoc}
    */
   @Override
-  public float getOffsetLeft() {
-    return subFragment.getOffsetLeft();
+  public float getLeading() {
+    return subFragment.getLeading();
   }
 
   /**
@@ -216,18 +216,18 @@ public final class InlineDelegateFragment extends BaseFragment {
   public void setYPos(float yPos) {
     // Only the relative top offset is added here; unlike setXPos, no surrounding area applies
     // vertically.
-    subFragment.setYPos(yPos + (inlineElement.isRelativelyPositioned() ? inlineElement.getTop() : 0));
+    subFragment.setYPos(yPos + (owner.isRelativelyPositioned() ? owner.getTop() : 0));
   }
 
   /**
    * {@inheritDoc}
    */
   @Override
-  public float getYPos() {
+  public float getBaselineOffset() {
     // Inverse of setYPos; removes the relative top offset when the element is relatively
     // positioned.
-    return (subFragment.getYPos()
-            - (inlineElement.isRelativelyPositioned() ? inlineElement.getTop() : 0));
+    return (subFragment.getBaselineOffset()
+            - (owner.isRelativelyPositioned() ? owner.getTop() : 0));
   }
 
   /**
@@ -242,48 +242,48 @@ public final class InlineDelegateFragment extends BaseFragment {
    * {@inheritDoc}
    */
   @Override
-  public boolean isFirstLine() {
-    return subFragment.isFirstLine();
+  public boolean isEmptyContent() {
+    return subFragment.isEmptyContent();
   }
 
   /**
    * {@inheritDoc}
    */
   @Override
-  public BoxLayoutInfo.ForceMode getPositioning() {
-    return subFragment.getPositioning();
+  public BoxLayoutInfo.ForceMode getBreakType() {
+    return subFragment.getBreakType();
   }
 
   /**
    * {@inheritDoc}
    */
   @Override
-  public final boolean isBreakable() {
-    return subFragment.isBreakable();
+  public final boolean isBreakBefore() {
+    return subFragment.isBreakBefore();
   }
 
   /**
    * {@inheritDoc}
    */
   @Override
-  public boolean isEmpty() {
-    return subFragment.isEmpty();
+  public boolean isBreakAfter() {
+    return subFragment.isBreakAfter();
   }
 
   /**
    * {@inheritDoc}
    */
   @Override
-  public boolean isFloating() {
-    return subFragment.isFloating();
+  public boolean isPageStart() {
+    return subFragment.isPageStart();
   }
 
   /**
    * {@inheritDoc}
    */
   @Override
-  public boolean isReplaced() {
-    return subFragment.isReplaced();
+  public boolean isPageEnd() {
+    return subFragment.isPageEnd();
   }
 
   /**
@@ -298,72 +298,72 @@ public final class InlineDelegateFragment extends BaseFragment {
    * {@inheritDoc}
    */
   @Override
-  public byte getLevel() {
-    return subFragment.getLevel();
+  public byte getDirection() {
+    return subFragment.getDirection();
   }
 
   /**
    * {@inheritDoc}
    */
   @Override
-  public void setLevel(byte level) {
-    subFragment.setLevel(level);
+  public void setDirection(byte level) {
+    subFragment.setDirection(level);
   }
 
   /**
    * {@inheritDoc}
    */
   @Override
-  public TextFont getStyle() {
-    return subFragment.getStyle();
+  public TextFont getTextStyle() {
+    return subFragment.getTextStyle();
   }
 
   /**
    * {@inheritDoc}
    */
   @Override
-  public void setStyle(TextFont style) {
-    subFragment.setStyle(style);
+  public void setTextStyle(TextFont style) {
+    subFragment.setTextStyle(style);
   }
 
   /**
    * {@inheritDoc}
    */
   @Override
-  public boolean isVisible() {
-    return subFragment.isVisible();
+  public boolean isAbsolute() {
+    return subFragment.isAbsolute();
   }
 
   /**
    * {@inheritDoc}
    */
   @Override
-  public boolean isCollapsible() {
-    return subFragment.isCollapsible();
+  public boolean canBreakAfter() {
+    return subFragment.canBreakAfter();
   }
 
   /**
    * {@inheritDoc}
    */
   @Override
-  public boolean isRelative() {
-    return subFragment.isRelative();
+  public boolean isReplaced() {
+    return subFragment.isReplaced();
   }
 
   /**
    * {@inheritDoc}
    */
   @Override
-  public boolean isInline() {
-    return subFragment.isInline();
+  public boolean isAnonymousBox() {
+    return subFragment.isAnonymousBox();
   }
 
   /**
    * {@inheritDoc}
    */
   @Override
-  public boolean isBlock() {
-    return subFragment.isBlock();
+  public boolean isHidden() {
+    return subFragment.isHidden();
   }
 
   /**
@@ -378,11 +378,11 @@ public final class InlineDelegateFragment extends BaseFragment {
    * {@inheritDoc}
    */
   @Override
-  public final void reset(PageContainerBox.BreakType breakType) {
+  public final void setBreakType(PageContainerBox.BreakType breakType) {
     // Drops this fragment's own cached state before the sub fragment resets, because the cached
     // state is kept here and not in the sub fragment.
-    cachedState = null;
-    subFragment.reset(breakType);
+    parentBox = null;
+    subFragment.setBreakType(breakType);
   }
 
   /**
@@ -391,7 +391,7 @@ public final class InlineDelegateFragment extends BaseFragment {
   @Override
   public String toString() {
     // Calls the forwarding getters, so it also needs a sub fragment to be set.
-    return "InlineDelegateFragment  xPos: " + getXPos() + ", yPos: " + getYPos() + ", width: " + getWidth() + ", height: " + getHeight()
+    return "InlineDelegateFragment  xPos: " + getXPos() + ", yPos: " + getBaselineOffset() + ", width: " + getTopOffset() + ", height: " + getRightOffset()
             + ", \r\n\tsubFragment: " + subFragment;
   }
 

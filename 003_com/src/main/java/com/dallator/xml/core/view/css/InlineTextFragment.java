@@ -3,7 +3,7 @@ package com.dallator.xml.core.view.css;
 import com.dallator.util.SystemUtils;
 import com.dallator.util.StringUtils;
 import com.dallator.util.font.TextFont;
-import com.dallator.xml.core.view.css.block.GeneratedContentFormatter;
+import com.dallator.xml.core.view.css.block.GeneratedText;
 import com.dallator.xml.core.view.css.block.TextBreaker;
 import com.dallator.xml.core.view.css.hyphenation.HyphenationManager;
 
@@ -25,7 +25,7 @@ public final class InlineTextFragment extends BaseFragment {
 
   protected float height;
   protected StyledText textLayout;
-  private LineLayout.ForceMode breakMode;
+  private ForceMode breakMode;
   private boolean trimsLast;
   private boolean hyphenated;
   private boolean endOfLine;
@@ -42,17 +42,17 @@ public final class InlineTextFragment extends BaseFragment {
   }
 
   @Override
-  public InlineBox getFormattingContext() {
-    return getInlineBox();
+  public InlineBox getLineInfo() {
+    return getInlineInfo();
   }
 
   @Override
-  public LineBox getFont() {
+  public LineBox getFloatInfo() {
     return font;
   }
 
   @Override
-  public void setFont(LineBox font) {
+  public void setFloatInfo(LineBox font) {
     this.font = font;
   }
 
@@ -62,7 +62,7 @@ public final class InlineTextFragment extends BaseFragment {
   }
 
   @Override
-  public String getRawText() {
+  public String getName() {
     return rawText;
   }
 
@@ -71,10 +71,10 @@ public final class InlineTextFragment extends BaseFragment {
    * cleared when the text later changes.
    */
   @Override
-  public void setRawText(String value) {
+  public void setName(String value) {
     if (!SystemUtils.areEqual(rawText, value)) {
       rawText = value;
-      float lb = box.getFontData().getWordSpacing();
+      float lb = owner.getFontData().getWordSpacing();
       if (lb != 0)
         if (!StringUtils.isEmpty((CharSequence) rawText) && CssWhitespaceCursor.isSpaceOrNbsp(rawText.charAt(rawText.length() - 1)))
           extraWidth = lb;
@@ -82,14 +82,14 @@ public final class InlineTextFragment extends BaseFragment {
   }
 
   @Override
-  public void setTextFragment(int offset, String text) {
+  public void setNamedValue(int offset, String text) {
     // Keeps the current break, trim, end-of-line, hyphen and bidi settings and only replaces
     // offset and text.
-    initTextFragment(offset, text, breakMode, trimsLast, endOfLine, hyphenated, bidiLevel);
+    initialize(offset, text, breakMode, trimsLast, endOfLine, hyphenated, bidiLevel);
   }
 
   @Override
-  public void initTextFragment(int offset, String newText, LineLayout.ForceMode breakMode, boolean trimsLast, boolean endOfLine, boolean hyphenated, byte bidiLevel) {
+  public void initialize(int offset, String newText, ForceMode breakMode, boolean trimsLast, boolean endOfLine, boolean hyphenated, byte bidiLevel) {
     this.text = newText;
     this.offset = offset;
     // The layout is dropped so a stale layout is never kept for empty display text.
@@ -105,7 +105,7 @@ public final class InlineTextFragment extends BaseFragment {
     if (hyphenated) {
       if (displayText == null)
         displayText = "";
-      displayText = displayText + box.getHyphenCharacter();
+      displayText = displayText + owner.getTextContent2();
     }
     int textLength = displayText.length();
     if (textLength > 0) {
@@ -121,33 +121,33 @@ public final class InlineTextFragment extends BaseFragment {
       // This happens, if the CSS white space processing trims or retains a single, combining mark.
       computeWidth(0);
     else {
-      float measuredWidth = box.getFontData().measureText(displayText, textMeasure, false);
+      float measuredWidth = owner.getFontData().getStringWidthFor(displayText, textMeasure, false);
       computeWidth(measuredWidth);
     }
   }
 
   @Override
-  public int getOffset() {
+  public int getTextOffset() {
     return offset;
   }
 
   @Override
-  public StyledText getTextLayout() {
+  public StyledText getViewBox() {
     return textLayout;
   }
 
   @Override
-  public float getTextWidth() {
+  public float getTopOffset() {
     return width;
   }
 
   private void computeWidth(float realWidth) {
-    width = normalizeWidth(realWidth);
+    width = adjustForSurrounding(realWidth);
   }
 
   @Override
-  public float getAdjustedWidth() {
-    float width = getTextWidth();
+  public float getBottomOffset() {
+    float width = getTopOffset();
     // Extra word spacing applies only to fragments with width or text, so empty fragments stay
     // zero wide.
     if (extraWidth != 0f && (width > 0 || getText().length() > 0))
@@ -156,17 +156,17 @@ public final class InlineTextFragment extends BaseFragment {
   }
 
   @Override
-  public float getAscent() {
-    return box.getAscent();
+  public float getLeftOffset() {
+    return owner.getLeftOffset();
   }
 
   @Override
-  public float getDescent() {
-    return box.getDescent();
+  public float getRightOffset() {
+    return owner.getRightOffset();
   }
 
   @Override
-  public void setLeading(float leading) {
+  public void setTopOffset(float leading) {
     this.leading = leading;
   }
 
@@ -179,7 +179,7 @@ public final class InlineTextFragment extends BaseFragment {
   public void setXPos(float xPos) {
     // Absolute positions are invalidated only on a real change. The same holds for setYPos.
     if (this.xPos != xPos) {
-      box.invalidateAbsolutePosition();
+      owner.invalidateAbsolutePosition();
     }
     this.xPos = xPos;
   }
@@ -192,68 +192,68 @@ public final class InlineTextFragment extends BaseFragment {
   @Override
   public void setYPos(float yPos) {
     if (this.yPos != yPos) {
-      box.invalidateAbsolutePosition();
+      owner.invalidateAbsolutePosition();
     }
     this.yPos = yPos;
   }
 
   @Override
-  public float getYPos() {
+  public float getBaselineOffset() {
     return yPos;
   }
 
   @Override
   public float getBaseline() {
-    return box.getBaseline();
+    return owner.getBaseline();
   }
 
   @Override
-  public boolean isEmptyContext() {
-    return getInlineBox().isEmptyFormattingContext();
+  public boolean isEmptyContent() {
+    return getInlineInfo().isEmptyFormattingContext();
   }
 
   @Override
-  public LineLayout.ForceMode getBreakMode() {
+  public ForceMode getBreakType() {
     return breakMode;
   }
 
   @Override
-  public final boolean hasBreakMode() {
+  public final boolean isBreakBefore() {
     return breakMode != null;
   }
 
   @Override
-  public boolean isTrimmingLast() {
+  public boolean isBreakAfter() {
     return trimsLast;
   }
 
   @Override
-  public boolean isEndOfLine() {
+  public boolean isPageStart() {
     return endOfLine;
   }
 
   @Override
-  public boolean isHyphenated() {
+  public boolean isPageEnd() {
     return hyphenated;
   }
 
   @Override
-  public TextFont getTextMeasure() {
+  public TextFont getTextStyle() {
     return textMeasure;
   }
 
   @Override
-  public void setTextMeasure(TextFont textMeasure) {
+  public void setTextStyle(TextFont textMeasure) {
     this.textMeasure = textMeasure;
   }
 
   @Override
-  public byte getBidiLevel() {
+  public byte getDirection() {
     return bidiLevel;
   }
 
   @Override
-  public void setBidiLevel(byte newBidiLevel) {
+  public void setDirection(byte newBidiLevel) {
     bidiLevel = newBidiLevel;
   }
 
@@ -264,78 +264,78 @@ public final class InlineTextFragment extends BaseFragment {
   }
 
   @Override
-  public boolean canBreakBefore() {
-    if (!box.isTextFormattingContext())
+  public boolean isAbsolute() {
+    if (!owner.isTextFormattingContext())
       return true;
-    TextBreaker breaker = (TextBreaker) box.getFormatter();
+    TextBreaker breaker = (TextBreaker) owner.getFormatter();
     // Only the fragment at offset 0 checks the start of the whole text. Inner fragments use the
     // box's inside-break rule.
     if (offset == 0)
       // first text: check whiteSpace, nbsp...
-      return breaker.canBreakAtStart();
-    return box.canBreakInside();
+      return breaker.canBreakBefore();
+    return owner.isWrappable();
   }
 
   @Override
   public boolean canBreakAfter() {
-    if (hasBreakMode() || !box.isTextFormattingContext())
+    if (isBreakBefore() || !owner.isTextFormattingContext())
       return true;
-    TextBreaker breaker = (TextBreaker) box.getFormatter();
-    String completeText = box.getTextData().getText();
+    TextBreaker breaker = (TextBreaker) owner.getFormatter();
+    String completeText = owner.getTextData().getText();
     // This fragment reaches the end of the box's full text, so the end-of-text rule applies.
     if (offset + text.length() == completeText.length())
       // last text: check whiteSpace, nbsp...
-      return breaker.canBreakAtEnd();
-    return box.canBreakInside();
+      return breaker.canBreakAfter();
+    return owner.isWrappable();
   }
 
   @Override
-  public boolean isEndBreakable() {
-    if (hasBreakMode() || !box.isTextFormattingContext())
+  public boolean isReplaced() {
+    if (isBreakBefore() || !owner.isTextFormattingContext())
       return true;
-    String completeText = box.getTextData().getText();
+    String completeText = owner.getTextData().getText();
     if (offset + text.length() == completeText.length())
-      return box.isEndBreakable();
-    return box.canBreakInside();
+      return owner.isReplaced();
+    return owner.isWrappable();
   }
 
   @Override
-  public boolean hasVisibleContent() {
-    InlineBox inlineBox = getInlineBox();
+  public boolean isAnonymousBox() {
+    InlineBox inlineBox = getInlineInfo();
     if (inlineBox.isEmptyFormattingContext())
       return false;
     if (!inlineBox.isTextFormattingContext())
       return true;
-    if (hasBreakMode() || (getText() != null && getText().length() > 0)) {
+    if (isBreakBefore() || (getText() != null && getText().length() > 0)) {
       return true;
     }
     // A fragment without text can still be visible when the break ends on a soft hyphen.
-    return getFormatter() instanceof TextBreaker && ((TextBreaker) getFormatter()).isSoftHyphenEnding();
+    return owner.getFormatter() instanceof TextBreaker && ((TextBreaker) owner.getFormatter()).isSoftHyphenEnding();
   }
 
   @Override
-  public boolean hasGeneratedText() {
-    InlineBox inlineBox = getInlineBox();
-    return inlineBox.isTextFormattingContext() && inlineBox.isGeneratedContent() ? ((GeneratedContentFormatter) inlineBox.getFormatter()).getGeneratedText() != null : false;
+  public boolean isHidden() {
+    InlineBox inlineBox = getInlineInfo();
+    return inlineBox.isTextFormattingContext() && inlineBox.isGeneratedContent() ? ((GeneratedText) inlineBox.getFormatter()).getGeneratedText() != null : false;
   }
 
   @Override
   public void setPosition(float x, float y) {
-    if (box.isGeneratedContent() && box.isTextFormattingContext())
-      ((GeneratedContentFormatter) box.getFormatter()).placeFragment(this, x, y);
+    if (owner.isGeneratedContent() && owner.isTextFormattingContext())
+      ((GeneratedText) owner.getFormatter()).layoutWrappedText(this, x, y);
     setXPos(x);
   }
 
   @Override
-  public void resetAfterReflow(PageContainerBox.BreakType breakType) {
+  public void setBreakType(PageContainerBox.BreakType breakType) {
     // Rewinds the breaker to just after this fragment's text.
-    reflowState = null;
-    ((TextBreaker) box.getFormatter()).resetTo(getOffset() + getText().length());
+    parentBox = null;
+    ((TextBreaker) owner.getFormatter()).resetTo(getTextOffset() + getText().length());
   }
 
   @Override
   public String toString() {
-    return "inlineTextFragment [text: \"" + text + (isHyphenated() ? HyphenationManager.DEFAULT_CHARACTER : "") + "\", " +
+    return "inlineTextFragment [text: \"" + text + (isPageEnd() ? HyphenationManager.DEFAULT_CHARACTER : "") + "\", " +
         "xPos: " + xPos + ", " +
         "yPos: " + yPos + ", " +
         "width: " + width + ", " +

@@ -558,8 +558,7 @@ public class LineBox {
 				childPosition += fStaticOffset;
 			}
 
-			// setWidth receives the horizontal position here, not a width.
-			children[i].setWidth(childPosition);
+			children[i].setXPos(childPosition);
 			childIndent += childWidth;
 		}
 		
@@ -577,7 +576,7 @@ public class LineBox {
 		if (!child.getInlineInfo().isWhiteSpaceCollapsing()){
 			return;
 		}
-		String textContent = child.getTextContent();
+		String textContent = child.getText();
 		if (textContent == null) {
 			return;
 		}
@@ -588,13 +587,13 @@ public class LineBox {
 		if (trimStart) {
 			if (CssWhitespaceCursor.isAsciiWhitespace(textContent.charAt(0))) {
 				float left = child.getTopOffset();
-				child.setNamedValue(child.getNodeDepth() + 1, textContent.substring(1));				
+				child.setNamedValue(child.getTextOffset() + 1, textContent.substring(1));				
 				this.consumedWidth -= left - child.getTopOffset();
 			}
 		} else if (CssWhitespaceCursor.isAsciiWhitespace(textContent.charAt(len - 1))) {
 			float left = child.getTopOffset();
 			child.initialize(
-				child.getNodeDepth(),
+				child.getTextOffset(),
 				textContent,
 				child.getBreakType(),
 				true,
@@ -672,12 +671,12 @@ public class LineBox {
 	}
 
 	private boolean needsBidiMark(BoxLayoutInfo base) {
-		if (base.isPositioned()) {
+		if (base.isAtEnd()) {
 			return true;
 		}
 		// The cast assumes every non-positioned child is a BaseFragment.
-		BaseFragment fragment = ((BaseFragment) base).getLinkedFragment();
-		return (fragment == null || fragment.getOwner() != base.getOwner());
+		BaseFragment fragment = ((BaseFragment) base).getParentBox();
+		return (fragment == null || fragment.getInlineInfo() != base.getInlineInfo());
 	}
 	
 	/**
@@ -887,7 +886,7 @@ public class LineBox {
 		while (widths[overflowIndex] > contentEnd) overflowIndex--;
 		
 		BoxLayoutInfo overflowChild = children[overflowIndex];		
-		String textContent = overflowChild.getTextContent();
+		String textContent = overflowChild.getText();
 
 		if (textContent == null) {
 			return;
@@ -903,9 +902,9 @@ public class LineBox {
 		int charEnd = textFont.charCountFitting(textContent, contentEnd - widths[overflowIndex], frc);
 		textContent = textContent.substring(0, charEnd);
 		consumedWidth -= overflowChild.getTopOffset();
-		overflowChild.setNamedValue(overflowChild.getNodeDepth(), textContent + ellipsis);					
+		overflowChild.setNamedValue(overflowChild.getTextOffset(), textContent + ellipsis);					
 		consumedWidth += overflowChild.getTopOffset();
-		overflowChild.setWidth(ellipsis.length());
+		overflowChild.setXPos(ellipsis.length());
 				
 		// Empty all children after the truncated one.
 		child = overflowChild.getParentInfo();
@@ -936,7 +935,7 @@ public class LineBox {
 		
 		StringBuilder sb = new StringBuilder();
 		while (currentInfo != null) {
-			sb.append(currentInfo.getTextContent());
+			sb.append(currentInfo.getText());
 			currentInfo = currentInfo.getParentInfo();
 		}
 		
@@ -988,12 +987,12 @@ public class LineBox {
 		int offsetsIndex = 0;
 		
 		for (e = firstChild; e != null; e = e.getParentInfo(), offsetsIndex++) {
-			currentView = e.getStyleInline();
+			currentView = e.getInlineInfo();
 			// An empty br that is not the first child, outside an inline-delegate context, counts
 			// only the current ascent and is left out of the metrics.
 			if (!isFirstChild 
 			&& e.isBreakBefore() 
-			&& StringUtils.isEmpty(e.getTextContent())
+			&& StringUtils.isEmpty(e.getText())
 			&& e.getTopOffset() == 0 
 			&& "br".equalsIgnoreCase(currentView.getNodeOrAnonymousNode().getLocalName())) {
 				
@@ -1063,7 +1062,7 @@ public class LineBox {
 			// A trailing collapsible line text does not count for the line metrics.
 			if (e.getParentInfo() == null && currentView.getInlineInfo().isTextFormattingContext() 
 			&& currentView.getInlineInfo().isWhiteSpaceCollapsing() 
-			&& StringUtils.LINE_FEED.equals(currentView.getTextContent())) {
+			&& StringUtils.LINE_FEED.equals(currentView.getText())) {
 				break;					
 			} 
 		
@@ -1154,7 +1153,7 @@ public class LineBox {
         // Index i of fOffsets matches the i-th child in logical order, the same order
         // computeLineMetrics used.
         for (child = firstChild; child != null; child = child.getParentInfo(), offsetsIndex++) {
-            currentView = child.getStyleInline();
+            currentView = child.getInlineInfo();
             InlineBox ali = resolveInlineOwner(currentView);
 
             switch (ali.getVerticalAlign()) {
@@ -1174,8 +1173,7 @@ public class LineBox {
                 break;
             }
 
-            // setHeight receives the vertical position here, not a height.
-            child.setHeight(yPos + textPositionOffset + InlineBaselineKt.getRelativeOffset(child.getStyleInline()));
+            child.setYPos(yPos + textPositionOffset + InlineBaselineKt.getRelativeOffset(child.getInlineInfo()));
         }
     }
     
@@ -1197,7 +1195,7 @@ public class LineBox {
      */
     public static boolean needsSeparator(BoxLayoutInfo info){
 		String txt = textOf(info);
-		if (txt == null || (info == info.getOwner().getFirstChild() && CssWhitespaceCursor.isInlineBlank(txt))){ 
+		if (txt == null || (info == info.getInlineInfo().getFirstChild() && CssWhitespaceCursor.isInlineBlank(txt))){ 
 			return false;
 		}
 		String nextTxt = textOf(info.getParentInfo());
@@ -1243,7 +1241,7 @@ public class LineBox {
 			inst = ((InlineDelegateFragment)inst).getSubFragment();
 		}
 		if (inst.getInlineInfo().isTextFormattingContext()) {
-			String text = inst.getTextContent();
+			String text = inst.getText();
 			if (!StringUtils.isEmpty(text)) { 
 				return text;
 			}
@@ -1276,7 +1274,7 @@ public class LineBox {
 			if (currentInst.getInlineInfo() != null) {
 				softHyphen = currentInst.getInlineInfo().getFormattingText(true, false);
 				if (currentInst.getTextStyle() != null
-				&& currentInst.getTextContent().length() == 0
+				&& currentInst.getText().length() == 0
 				&& softHyphen != null) {
 					currentInst.setTextStyle(null);
 				}
@@ -1286,12 +1284,12 @@ public class LineBox {
 			} else {
 				softHyphen = String.valueOf('\u00ad');
 			}
-			String newText = currentInst.getTextContent() + softHyphen;
+			String newText = currentInst.getText() + softHyphen;
 
 			consumedWidth -= currentInst.getTopOffset();
 			currentInst.setName(newText);
 			currentInst.setNamedValue(
-				currentInst.getNodeDepth(), newText);				
+				currentInst.getTextOffset(), newText);				
 			consumedWidth += currentInst.getTopOffset();
 			
 		}

@@ -239,7 +239,7 @@ public class ListItemMarker {
                 }
             } else {
                 x += nextLine
-                        .getHeight();
+                        .getXPos();
                 if (!ltr) {
                     x += nextLine.getTopOffset() + gap;
                 } else {

@@ -2035,7 +2035,7 @@ public class ViewRoot extends BlockBox
 				maxX = Math.max(maxX, fragRect.x + fragRect.width);
 				maxY = Math.max(maxY, fragRect.y + fragRect.height);
 
-				frag = frag.getNextFragment();
+				frag = frag.getParentBox();
 			}
 
 			w = maxX - x;

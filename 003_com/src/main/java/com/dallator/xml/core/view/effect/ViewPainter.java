@@ -52,7 +52,7 @@ import com.dallator.xml.core.view.layout.replaced.ReplacedElementFactory;
 import com.dallator.xml.core.view.layout.replaced.ReplacedElementStyle;
 import com.dallator.xml.core.view.table2.BorderPaintList;
 import com.dallator.xml.core.view.table2.TableBox;
-import com.dallator.xml.core.view.layout.table.TableCell;
+import com.dallator.xml.core.view.table2.TableCell2;
 import com.dallator.xml.core.view.table2.TableRow;
 import com.dallator.xml.replacedElements.ImageReplacedElement;
 import com.dallator.xml.replacedElements.ReplacedElement;
@@ -676,7 +676,7 @@ public final class ViewPainter extends BoxContextHolder {
       paintBoxBackground(root, graphics2d);
       for (TableRow row = table.getFirstCell(false); row != null;
            row = row.nextRow(false)) {
-        for (TableCell cell = row.getFirstCell(); cell != null;
+        for (TableCell2 cell = row.getFirstCell(); cell != null;
              cell = cell.getNextCell())
           paintBoxBackground(cell, graphics2d);
       }
@@ -875,7 +875,7 @@ public final class ViewPainter extends BoxContextHolder {
     if (root.hasPaintEffects()) {
       TableBox grid = null;
       if (root.isTableCell())
-        grid = ((TableCell) root).getTableGrid();
+        grid = ((TableCell2) root).getTableGrid();
       else if (root.isTable()) {
         grid = (TableBox) root;
       }

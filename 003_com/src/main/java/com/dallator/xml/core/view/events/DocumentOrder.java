@@ -320,14 +320,14 @@ public final class DocumentOrder
 
 	private static int compareTwinsByTree( LayoutBox e1, LayoutBox e2 )
 	{
-		if ( e1.getTwinHead2().getNextTwin() == e2.getTwinTail()
-			|| e2.getTwinHead2().getNextTwin() == null
+		if ( e1.getTwinHead().getNextTwin() == e2.getTwinTail()
+			|| e2.getTwinHead().getNextTwin() == null
 			|| e1.getTwinTail().getPrevTwin2() == null )
 		{
 			return 1;
 		}
 
-		if ( e1.getTwinHead2().getNextTwin() == null
+		if ( e1.getTwinHead().getNextTwin() == null
 			|| e2.getTwinTail().getPrevTwin2() == null )
 		{
 			return -1;
@@ -336,7 +336,7 @@ public final class DocumentOrder
 		while ( true )
 		{
 			e1 = e1.getTwinTail().getPrevTwin2();
-			if ( e1 == e2.getTwinHead2() )
+			if ( e1 == e2.getTwinHead() )
 			{
 				return -1;
 			}

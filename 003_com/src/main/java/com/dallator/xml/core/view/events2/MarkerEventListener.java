@@ -62,7 +62,7 @@ final class MarkerEventListener implements EventListener {
 		if (targetBox == null) {
 			return;
 		}
-		final LayoutBox rangeBox = targetBox.findScrollBoxWithin(false).getTwinHead2();
+		final LayoutBox rangeBox = targetBox.findScrollBoxWithin(false).getTwinHead();
 		TextStyle style = evt.getRange();
 		short type = evt.getKind();
 		if (!evt.isMultiple()) {

@@ -220,7 +220,7 @@ public final class MarkerPainter extends BoxContextHolder
 	public void clearChildren(LayoutBox row)
 	{
 		// Twins are walked backwards from getTwinHead2 through getPrevTwin.
-		LayoutBox child = row.getTwinHead2();
+		LayoutBox child = row.getTwinHead();
 		while (child != null)
 		{
 			clearNode(child);

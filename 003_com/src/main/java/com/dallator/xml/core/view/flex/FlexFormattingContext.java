@@ -1008,7 +1008,7 @@ public class FlexFormattingContext extends FlowBox {
             // For a single-line row continued in a next twin, main-axis positions are copied from
             // the line of the first item's twin head rather than computed afresh, so every
             // fragment lines up with the first one.
-            final FlexLine baseLine = ((FlexItem) flexLines.getFirst().getFirstItem().getTwinHead2()).getLine();
+            final FlexLine baseLine = ((FlexItem) flexLines.getFirst().getFirstItem().getTwinHead()).getLine();
             FlexItem twin = flexLines.getFirst().getFirstItem();
 
             float childMainAxisOffset = 0;
@@ -1023,7 +1023,7 @@ public class FlexFormattingContext extends FlowBox {
                 // twin in this fragment: A carries 60, so B's twin gets 65.
                 float mainAxisSize = childMainAxisOffset + item.getTargetSize();
 
-                if (twin.getTwinHead2() == item) {
+                if (twin.getTwinHead() == item) {
                     twin.setTargetSize(mainAxisSize);
 
                     // Copy the auto property as it was used to position the flex items:
@@ -1664,7 +1664,7 @@ public class FlexFormattingContext extends FlowBox {
             // Take over the sizes from the twin head:
             FlexItem item = line.getFirstItem();
             while(item != null) {
-                item.setCrossSize(((FlexItem) item.getTwinHead2()).getExtent(false));
+                item.setCrossSize(((FlexItem) item.getTwinHead()).getExtent(false));
                 item.setPhase(FlexItem.LayoutPhase.S2_MAIN_SIZE_FLEXED);
                 item = item.getNextItem();
             }
@@ -2004,7 +2004,7 @@ public class FlexFormattingContext extends FlowBox {
         // A twin that is continued in a next twin reuses its twin head's cached base size.
         if (item.getContainer2().getFlexData().isSingleLineRow() && item.hasNextTwin()) {
             // For single line rows, the twin head provides the size already:
-            return ((FlexItem) item.getTwinHead2()).getLayoutData2().marginTotal;
+            return ((FlexItem) item.getTwinHead()).getLayoutData2().marginTotal;
         }
 
         final boolean isMainAxisInline = isMainAxisInline();

@@ -1279,13 +1279,13 @@ public final class GridTemplateResolver extends BoxContextHolder {
     }
 
     // Maps a line number to -(line + 1)
-    static int negateLine(int line) {
+    public static int negateLine(int line) {
         // Non-negative lines map to negative ones without ever using 0: 0 becomes -1 and 3 becomes
         // -4. Applying it twice returns the original line, since -(-(3 + 1) + 1) = 3.
         return -(line + 1);
     }
 
-    static int spanLimit(int markup) {
+    public static int spanLimit(int markup) {
         // Scales by one and a half plus one, never below 10. Integer division rounds odd inputs
         // down first: 4 gives 6 + 1 = 7, raised to 10; 7 gives 10 + 1 = 11; 8 gives 12 + 1 = 13.
         return Math.max(markup * 3 / 2 + 1, 10);

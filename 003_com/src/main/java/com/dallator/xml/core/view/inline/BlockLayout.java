@@ -53,17 +53,17 @@ public final class BlockLayout extends AbstractInlineLayout
 	@Override
 	void placeLine(final float left, float top)
 	{
-	    getPages().prepareFor(getBox());
+	    getPages().prepareFor(getHost());
 
-		LayoutBox floatBox = getPages().findPendingFloat(getBox());
+		LayoutBox floatBox = getPages().findPendingFloat(getHost());
 		if(floatBox != null)
 		{
-			if(floatBox.getParent() != getBox())
+			if(floatBox.getParent() != getHost())
 			{
 				/*
 				 * The pending float belongs to another parent: move it here.
 				 */
-				getPositioner().repositionAfter(getBox(), floatBox, false);
+				getPositioner().repositionAfter(getHost(), floatBox, false);
 				floatBox.invalidateLayoutSelf();
 			}
 			getPlacer().placeBox(floatBox, left, top);
@@ -73,26 +73,26 @@ public final class BlockLayout extends AbstractInlineLayout
 			}
 		}
 
-		final BlockBox markerBlock = getBlockState().beginBlock(getBox(), left);
-		getLineState().startLine(getBox(), left);
-		getBox().setHasBeenSplit(false);
+		final BlockBox markerBlock = getBlockState().beginBlock(getHost(), left);
+		getLineState().startLine(getHost(), left);
+		getHost().setHasBeenSplit(false);
 		setBreakPending(true);
 		setFlushed(false);
 		setSplitMode(SplitType.SPLIT_NONE);
-		getBox().setScrollOffsetX(left);
+		getHost().setScrollOffsetX(left);
 		previousFragment = null;
-		currentFragment = getBox().findFirstChild(fragmentFilter);
+		currentFragment = getHost().findFirstChild(fragmentFilter);
 		floatWidth = 0;
 		lastBlockY = 0;
 		blockOffset = 0;
 		fragmentY = 0;
 		lastSplit = SplitType.SPLIT_NONE;
-		final FloatFormatter floats = getBox().getOrCreateFloatFormatter();
+		final FloatFormatter floats = getHost().getOrCreateFloatFormatter();
 		// Holds whether the box already has a break after it; when true, tryBreakAt and
 		// applyFloatClear never request a new break.
-		boolean breakBefore = getFragmentBreaker().hasBreakAfter(getBox());
+		boolean breakBefore = getFragmentBreaker().hasBreakAfter(getHost());
 
-		while(!getBox().isDetached())
+		while(!getHost().isDetached())
 		{
 			getLayoutContext().nextStep();
 			if(currentFragment == null && advanceToNextFragment())
@@ -109,7 +109,7 @@ public final class BlockLayout extends AbstractInlineLayout
 	   		{
 		   		getFragmentList().addFragment(currentFragment);
 		   		currentFragment.resetBoxDecorations();
-		   		blockOffset += BreakSpacing.getSpacingBetween(getBox(), currentFragment);
+		   		blockOffset += BreakSpacing.getSpacingBetween(getHost(), currentFragment);
 	   		}
 	   		if(!currentFragment.isAbsolutelyPositioned())
 	   		{
@@ -179,22 +179,22 @@ public final class BlockLayout extends AbstractInlineLayout
 			}
 			currentFragment = next;
 		}
-		if(getBox().isDetached())
+		if(getHost().isDetached())
 		{
 			return;
 		}
-		getBox().setScrollOffsetY(computeBottom(markerBlock, top));
+		getHost().setScrollOffsetY(computeBottom(markerBlock, top));
 		if(floatBox != null)
 		{
 			// With a previous twin, the pending float goes below the content and adds its height;
 			// otherwise it is removed from this box.
-			if(getBox().hasPrevTwin())
+			if(getHost().hasPrevTwin())
 			{
-				floatBox.setOffsets(floatBox.getHorizontalOffset(), getBox().getContentHeight());
+				floatBox.setOffsets(floatBox.getHorizontalOffset(), getHost().getContentHeight());
 				if(floatBox.isNormalFlow())
 				{
 					blockOffset += floatBox.getOuterHeight();
-					getBox().setScrollOffsetY(getBox().getContentHeight() + floatBox.getOuterHeight());
+					getHost().setScrollOffsetY(getHost().getContentHeight() + floatBox.getOuterHeight());
 				}
 			}
 			else
@@ -208,7 +208,7 @@ public final class BlockLayout extends AbstractInlineLayout
 		}
 		if(markerBlock != null)
 		{
-		    getBlockState().endBlock(markerBlock, getBox());
+		    getBlockState().endBlock(markerBlock, getHost());
 		}
 	}
 
@@ -224,7 +224,7 @@ public final class BlockLayout extends AbstractInlineLayout
 		if(getLayoutContext().isFloatsEnabled() && (currentFragment.isTableWrapper() || currentFragment.avoidsFloats() || currentFragment.isReplacedElement() || currentFragment.isNormalFlow() && currentFragment.establishesFormattingContext()))
 		{
 	   		float y = blockOffset + currentFragment.getMarginTopValue();
-	    	FloatMargins margins = floats.getClearance(getBox(), y);
+	    	FloatMargins margins = floats.getClearance(getHost(), y);
 			if(margins.hasRight() || margins.hasBottom())
 	    	{
 				float marginWidth = getBoxMetrics().measureArea(currentFragment, left, LayoutBox.BoxArea.MARGIN_BOX);
@@ -235,7 +235,7 @@ public final class BlockLayout extends AbstractInlineLayout
 				while(FloatTolerance.isGreaterThan(margins.getRight() + margins.getBottom() + marginWidth, left))
 				{
 					float offset;
-					if(getBox() == floats.getRoot())
+					if(getHost() == floats.getRoot())
 					{
 						offset = 0.0F;
 					}
@@ -243,7 +243,7 @@ public final class BlockLayout extends AbstractInlineLayout
 					{
 						// adjustForFloats works relative to the float root, so the distance from
 						// this box to the root is passed.
-						offset = getBox().getSpacingTo(floats.getRoot(), true);
+						offset = getHost().getSpacingTo(floats.getRoot(), true);
 					}
 					float newY = floats.adjustForFloats(y, offset);
 					if(FloatTolerance.isNotGreaterThan(newY, y))
@@ -251,7 +251,7 @@ public final class BlockLayout extends AbstractInlineLayout
 						break;
 					}
 					y = Math.max(y, newY);
-					margins = floats.getClearance(getBox(), y);
+					margins = floats.getClearance(getHost(), y);
 				}
 				// y was measured at the top margin edge plus margin, so the margin is taken back
 				// off.
@@ -278,7 +278,7 @@ public final class BlockLayout extends AbstractInlineLayout
 	    // if one is found; otherwise a fragment with a previous twin is laid out again in full.
 	    if(FloatTolerance.isLessThan(blockOffset, fragmentY))
 	    {
-	    	final MergeAnchor mergeAnchor = getFragmentBreaker().findFloatMergeCandidate(getBox(), currentFragment);
+	    	final MergeAnchor mergeAnchor = getFragmentBreaker().findFloatMergeCandidate(getHost(), currentFragment);
 	    	if(mergeAnchor != null)
 	    	{
 	    		getFragmentBreaker().mergeMaster(mergeAnchor);
@@ -288,7 +288,7 @@ public final class BlockLayout extends AbstractInlineLayout
 	    		currentFragment.invalidateLayoutRecursive();
 	    	}
 	    }
-	    float filled = FragmentBreaker.accumulateLength(getBox(), currentFragment, false);
+	    float filled = FragmentBreaker.accumulateLength(getHost(), currentFragment, false);
 	    // A fragment whose bottom passes the available bottom edge is laid out again so it can
 	    // split there.
 	    if(FloatTolerance.isGreaterThan(currentFragment.getVerticalOffset() + currentFragment.getOuterHeight(), computeBottomEdge(top + filled)))
@@ -316,12 +316,12 @@ public final class BlockLayout extends AbstractInlineLayout
 		switch(splitType)
 		{
 			case SPLIT_BEFORE:
-				if(currentFragment.getParent() == getBox())
+				if(currentFragment.getParent() == getHost())
 				{
 					setSplitMode(SplitType.SPLIT_BEFORE);
 					break;
 				}
-				else if(!getPlacer().isTopLevel(getBox()))
+				else if(!getPlacer().isTopLevel(getHost()))
 				{
 					setSplitMode(SplitType.SPLIT_BEFORE);
 					break;
@@ -370,7 +370,7 @@ public final class BlockLayout extends AbstractInlineLayout
 	 */
 	private boolean checkForcedBreak(float offset)
 	{
-		if(getBox().isDetached())
+		if(getHost().isDetached())
 		{
 			setBreakPending(false);
 			setSplitMode(SplitType.SPLIT_BEFORE);
@@ -380,9 +380,9 @@ public final class BlockLayout extends AbstractInlineLayout
 		// when the box has no container flow.
 		if(!currentFragment.getLayoutNode().getSplittable())
 		{
-			if (currentFragment.getParent() == getBox())
+			if (currentFragment.getParent() == getHost())
 			{
-				if (!getBox().hasContainerFlow())
+				if (!getHost().hasContainerFlow())
 				{
 					setSplitMode(SplitType.SPLIT_BEFORE);
 				}
@@ -393,11 +393,11 @@ public final class BlockLayout extends AbstractInlineLayout
 			}
 			return true;
 		}
-		boolean allowFloatSplit = getPlacer().isTopLevel(getBox());
+		boolean allowFloatSplit = getPlacer().isTopLevel(getHost());
 		if(currentFragment.isFloated())
 		{
 			// Floats inside a region container may split only when this box is top level.
-			if(getBox().getRegionContainer() != null && !allowFloatSplit)
+			if(getHost().getRegionContainer() != null && !allowFloatSplit)
 			{
 				setBreakPending(false);
 				setSplitMode(SplitType.SPLIT_BEFORE);
@@ -412,19 +412,19 @@ public final class BlockLayout extends AbstractInlineLayout
 		final FragmentBreaker breaker = getFragmentBreaker();
 		// With no break recorded after the box: below top level the whole box breaks before, a
 		// moved child splits inside, otherwise a float break is tried.
-		if(!breaker.hasBreakAfter(getBox()) && breaker.allowsBreakBefore(currentFragment))
+		if(!breaker.hasBreakAfter(getHost()) && breaker.allowsBreakBefore(currentFragment))
 		{
 			if(!allowFloatSplit)
 			{
 				setSplitMode(SplitType.SPLIT_BEFORE);
 				return true;
 			}
-			if(currentFragment.getParent() != getBox())
+			if(currentFragment.getParent() != getHost())
 			{
 				setSplitMode(SplitType.SPLIT_INSIDE);
 				return true;
 			}
-			BreakRequest breakRequest = breaker.computeFloatBreak(getBox(), currentFragment, offset);
+			BreakRequest breakRequest = breaker.computeFloatBreak(getHost(), currentFragment, offset);
 			if(tryApplyBreak(currentFragment, breakRequest))
 			{
 				return true;
@@ -448,7 +448,7 @@ public final class BlockLayout extends AbstractInlineLayout
 	private float computeBottom(final LayoutBox markerBlock, final float top)
     {
 		float bottom = 0.0F;
-		LayoutBox lastChild = getBox().getLastVisibleChild();
+		LayoutBox lastChild = getHost().getLastVisibleChild();
         // A trailing break pseudo element does not count as the last child.
         if(lastChild != null && lastChild.hasBreakPseudoAt(false))
         {
@@ -456,14 +456,14 @@ public final class BlockLayout extends AbstractInlineLayout
         }
 		if(lastChild != null)
 		{
-			float spacing = lastChild.getMarginBottomValue() + BreakSpacing.getTrailingOffset(getBox(), lastChild);
+			float spacing = lastChild.getMarginBottomValue() + BreakSpacing.getTrailingOffset(getHost(), lastChild);
 			// In a continuation, trailing spacing is clamped to the space left, but only if that
 			// space is not negative. Example: spacing 20 and space left 8 give 8.
-			if(getBox().hasPrevTwin() && spacing > 0.0F)
+			if(getHost().hasPrevTwin() && spacing > 0.0F)
 			{
-				if(!getBox().isGridItemWithPvb())
+				if(!getHost().isGridItemWithPvb())
 				{
-					float spaceLeft = computeBottomEdge(FragmentBreaker.computeSpan(getBox(), lastChild, top));
+					float spaceLeft = computeBottomEdge(FragmentBreaker.computeSpan(getHost(), lastChild, top));
 					if(FloatTolerance.isNotLessThan(spaceLeft, 0.0F))
 					{
 						if(spacing > spaceLeft)
@@ -479,7 +479,7 @@ public final class BlockLayout extends AbstractInlineLayout
         {
         	// The block state extent can only raise the bottom; the flag tells it the box has no
         	// visible child.
-        	bottom = Math.max(bottom, getBlockState().getBlockExtent(getBox(), markerBlock, lastChild == null));
+        	bottom = Math.max(bottom, getBlockState().getBlockExtent(getHost(), markerBlock, lastChild == null));
         }
         return bottom;
     }
@@ -524,9 +524,9 @@ public final class BlockLayout extends AbstractInlineLayout
 					getFragmentBreaker().split(request);
 					// After the split, a later child in a top-level box stops with the split mode
 					// unchanged; otherwise the whole box breaks before.
-					if(currentFragment != getBox().getFirstChild())
+					if(currentFragment != getHost().getFirstChild())
 					{
-						if(getPlacer().isTopLevel(getBox()))
+						if(getPlacer().isTopLevel(getHost()))
 						{
 							return true;
 						}
@@ -557,7 +557,7 @@ public final class BlockLayout extends AbstractInlineLayout
 		}
 		// A split may have moved the fragment out of this box; the loop then stops with
 		// SPLIT_INSIDE.
-		if(currentFragment.getParent() != getBox())
+		if(currentFragment.getParent() != getHost())
 		{
 			currentFragment = null;
 			setSplitMode(SplitType.SPLIT_INSIDE);
@@ -605,7 +605,7 @@ public final class BlockLayout extends AbstractInlineLayout
 	private void registerFloat(LayoutBox content)
 	{
 		LayoutBox sidenoteArea =
-			getBox().findAncestorBefore(
+			getHost().findAncestorBefore(
 				(Predicate<LayoutBox>) box -> box.isPageBox(),
 				false,
 				box -> box.isSidenoteArea()
@@ -638,7 +638,7 @@ public final class BlockLayout extends AbstractInlineLayout
 		boolean splitPreviousFloat = previousFragment != null && previousFragment.isFloated() && previousFragment.getLayoutNode().getSplitMode() != SplitType.SPLIT_NONE;
 		if(!splitPreviousFloat)
 		{
-			currentFragment = getFragmentBreaker().pullChild(getFragmentBreaker().getMergeCandidate(getBox()));
+			currentFragment = getFragmentBreaker().pullChild(getFragmentBreaker().getMergeCandidate(getHost()));
 		}
 		if(currentFragment == null)
 		{
@@ -655,14 +655,14 @@ public final class BlockLayout extends AbstractInlineLayout
 			/*
 			 * Restart layout from the first child
 			 */
-			currentFragment = getBox().findFirstChild(fragmentFilter);
+			currentFragment = getHost().findFirstChild(fragmentFilter);
 			previousFragment = null;
 			floatWidth = 0.0F;
 			blockOffset = 0.0F;
-			FloatFormatter floats = getBox().getOrCreateFloatFormatter();
+			FloatFormatter floats = getHost().getOrCreateFloatFormatter();
 			if(floats != null)
 			{
-				floats.beginLayout(getBox(), getBox().getComputedWidth());
+				floats.beginLayout(getHost(), getHost().getComputedWidth());
 			}
 		}
 		return false;

@@ -131,20 +131,20 @@ public final class InlineLayout extends AbstractInlineLayout {
 
         // These values assume the box is finished and unsplit. applyLineSplit, or the path for
         // incomplete content, overwrites them.
-        getBox().setBrokenInside(false);
+        getHost().setBrokenInside(false);
         setFinished(true);
         setSplit(false);
         setSplitType(SplitType.SPLIT_NONE);
 
         // The line list was just reset, so computeStartOffset(null) sees no line and no cluster
         // and the height becomes 0.
-        if (!getBox().hasContent()) {
+        if (!getHost().hasContent()) {
             // If we are empty, set our height and return.
-            getBox().setContentHeight(computeStartOffset(null));
+            getHost().setContentHeight(computeStartOffset(null));
             return;
         }
 
-        final BlockBox floatCluster = getFloatFormatter().getFloatCluster(getBox());
+        final BlockBox floatCluster = getFloatFormatter().getFloatCluster(getHost());
         if (floatCluster != null) {
             getPageFloatLayout().placeCluster(floatCluster, yPos, 0f);
         }
@@ -153,28 +153,28 @@ public final class InlineLayout extends AbstractInlineLayout {
         // handleFloatPlacement read the flags it sets, and splitting reads container.
         analyzeContent();
 
-        startOffset = TextHelper.getLineStartOffset(getBox());
-        getBox().getLineContext().setTop(yPos);
+        startOffset = TextHelper.getLineStartOffset(getHost());
+        getHost().getLineContext().setTop(yPos);
 
         // The bidi level and lookahead are fed into every break search, so they must be set up
         // before the first one.
         initBidi();
 
-        final FloatFormatter fformatter = getBox().getLineFloatFormatter();
+        final FloatFormatter fformatter = getHost().getLineFloatFormatter();
         final InlineTextBox currentFloat = findFirstInline(yPos, marginLimit, fformatter);
 
         // A null inline means the box has no inline content, or a float before the first inline
         // did not complete. Anchors collected on the way are still placed, at marginLimit, since
         // there is no line.
         if (currentFloat == null) {
-            if (!getBox().isComplete()) {
+            if (!getHost().isComplete()) {
                 setFinished(false);
             }
             placeDeferredFloats(null, marginLimit);
         } else {
             startLine(currentFloat, yPos, marginLimit, fformatter);
 
-            final boolean isBasel = getBox().getLineContext().isBaselineAligned();
+            final boolean isBasel = getHost().getLineContext().isBaselineAligned();
 
             currentLine = currentFloat;
             breakCandidate = null;
@@ -190,7 +190,7 @@ public final class InlineLayout extends AbstractInlineLayout {
             } else {
                 // When all content has been placed, the last line is still open and is committed
                 // here. Floats that never fit on any line are then laid out below it.
-                commitLine(getCurrentFloat(), marginLimit, getBox().isFinalFragment());
+                commitLine(getCurrentFloat(), marginLimit, getHost().isFinalFragment());
                 layoutPendingFloats(yPos, marginLimit, fformatter);
             }
             applyLineSplit(marginLimit);
@@ -198,9 +198,9 @@ public final class InlineLayout extends AbstractInlineLayout {
 
         // The content height is computed while the float cluster is still held, because its bottom
         // comes from the cluster.
-        getBox().setContentHeight(computeStartOffset(floatCluster));
+        getHost().setContentHeight(computeStartOffset(floatCluster));
         if (floatCluster != null) {
-            getFloatFormatter().releaseFloatCluster(floatCluster, getBox());
+            getFloatFormatter().releaseFloatCluster(floatCluster, getHost());
         }
         resetState();
         releaseFloats();
@@ -254,7 +254,7 @@ public final class InlineLayout extends AbstractInlineLayout {
         }
 
         if (floatCluster != null) {
-            startOffset = Math.max(startOffset, getFloatFormatter().getClusterBottom(getBox(), floatCluster, floatBox == null));
+            startOffset = Math.max(startOffset, getFloatFormatter().getClusterBottom(getHost(), floatCluster, floatBox == null));
         }
 
         return startOffset;
@@ -274,7 +274,7 @@ public final class InlineLayout extends AbstractInlineLayout {
         boolean floats = true;
         boolean splitFloats = true;
 
-        for (com.dallator.xml.core.view.layout.LayoutBox layoutBox = getBox(); layoutBox != null; layoutBox = layoutBox.getParentElement()) {
+        for (com.dallator.xml.core.view.layout.LayoutBox layoutBox = getHost(); layoutBox != null; layoutBox = layoutBox.getParentElement()) {
             if (layoutBox.isContainer()) {
                 if (container == null) {
                     container = (Container2) layoutBox;
@@ -333,7 +333,7 @@ public final class InlineLayout extends AbstractInlineLayout {
 
         float scheme = current.getAvailableWidth();
 
-        final BoxLinkage startLine = getBox().getLineContext().getLinkage();
+        final BoxLinkage startLine = getHost().getLineContext().getLinkage();
 
         final FragmentBuilder.FragmentSize dimension;
         // When the line context links to this inline, a fresh FragmentSize is used instead of
@@ -347,7 +347,7 @@ public final class InlineLayout extends AbstractInlineLayout {
         // If the line is narrower than the first fragment, the float margins are recomputed for
         // the fragment's width, and the available width is read again.
         if (FloatTolerance.isLessThan(current.getLineWidth(), dimension.getWidth())) {
-            margins = formatter.computeMargins(getBox(), current.getHeight(), dimension.getWidth());
+            margins = formatter.computeMargins(getHost(), current.getHeight(), dimension.getWidth());
             current.setFloatMargins(margins);
             scheme = current.getAvailableWidth();
         }
@@ -377,8 +377,8 @@ public final class InlineLayout extends AbstractInlineLayout {
         }
 
         // The mode is read first because the snapper is chosen by it. adjustWidth uses both.
-        adjustMode = LineSnapper.getLineSnapMode(getBox());
-        lineAdjuster = LineSnapper.getLineSnapper(getBox(), adjustMode);
+        adjustMode = LineSnapper.getLineSnapMode(getHost());
+        lineAdjuster = LineSnapper.getLineSnapper(getHost(), adjustMode);
     }
 
     /*--------------------------------------------------------------------------------------------*/
@@ -496,12 +496,12 @@ public final class InlineLayout extends AbstractInlineLayout {
 
             // At the end of the sibling chain, a continued box resumes at the fragment chain's
             // resume point, with the breaker's saved state restored.
-            if (currentLine == null && getBox().hasContinuation() && getBreaker().canResume(getBox())) {
+            if (currentLine == null && getHost().hasContinuation() && getBreaker().canResume(getHost())) {
                 // Continue at the resume point of the fragment chain.
-                final com.dallator.xml.core.view.layout.LayoutBox greaterThan = getBox().getContinuationStart();
-                final com.dallator.xml.core.view.layout.LayoutBox lessThan = getBox().getFragmentChain().getResumePoint();
+                final com.dallator.xml.core.view.layout.LayoutBox greaterThan = getHost().getContinuationStart();
+                final com.dallator.xml.core.view.layout.LayoutBox lessThan = getHost().getFragmentChain().getResumePoint();
                 if (lessThan != null) {
-                    getBreaker().restoreState(getBreaker().getResumeState(getBox()));
+                    getBreaker().restoreState(getBreaker().getResumeState(getHost()));
                     currentLine = (InlineTextBox) lessThan;
                 }
 
@@ -522,7 +522,7 @@ public final class InlineLayout extends AbstractInlineLayout {
                 if (breakCandidate != null) {
                     // A new line is needed when the current one is full, or when the inline
                     // belongs to a different root.
-                    return isLeft(availableWidth) || currentLine.getRoot() != getBox();
+                    return isLeft(availableWidth) || currentLine.getRoot() != getHost();
                 }
             }
         }
@@ -586,20 +586,20 @@ public final class InlineLayout extends AbstractInlineLayout {
                               final FloatFormatter formatter) {
         float startOffset = 0f;
         final boolean isBasel = getFirstFloat() == null;
-        final LineContext lc = getBox().getLineContext();
+        final LineContext lc = getHost().getLineContext();
         // Text indent applies only to the first line, that is, while no line exists yet.
-        if (isBasel && getBox().hasTextIndent()) {
+        if (isBasel && getHost().hasTextIndent()) {
             startOffset = lc.getTextIndent();
         }
 
         final LineBox curFC = getCurrentFloat();
         // Float margins are computed at the previous line's bottom, or at 0 for the first line.
-        final FloatMargins fb = formatter.computeMargins(getBox(), curFC != null
+        final FloatMargins fb = formatter.computeMargins(getHost(), curFC != null
                 ? curFC.getBottom()
                 : 0f, this.startOffset);
 
         final float maxOutside = isBasel
-                ? getFloatFormatter().getMaxOutside(getBox())
+                ? getFloatFormatter().getMaxOutside(getHost())
                 : 0f;
 
         final boolean useLineHeight = getRenderContext().getConfiguration().getIfcLineHeightAsMinimum();
@@ -607,7 +607,7 @@ public final class InlineLayout extends AbstractInlineLayout {
                 ? lc.getLineHeight()
                 : 0f;
 
-        addFloat(new LineBox(getBox(), fb, startOffset, marginLimit, lineHeight, maxOutside));
+        addFloat(new LineBox(getHost(), fb, startOffset, marginLimit, lineHeight, maxOutside));
         boolean floatsMoved = false;
         if (pendingFloats != null && !pendingFloats.isEmpty()) {
             while (true) {
@@ -625,7 +625,7 @@ public final class InlineLayout extends AbstractInlineLayout {
                 }
                 if (!ShapeLayout.placeFloat(pf,
                         floatBox,
-                        getBox(),
+                        getHost(),
                         floatBox.getLineWidth(),
                         availableWidth)) {
                     floatsMoved = true;
@@ -652,7 +652,7 @@ public final class InlineLayout extends AbstractInlineLayout {
                                final InlineTextBox ip,
                                final float marginLimit,
                                final float availableWidth) {
-        final LineContext lc = getBox().getLineContext();
+        final LineContext lc = getHost().getLineContext();
         final LineBox line = lc.getLastLine();
         // This is read before commitLine closes the line.
         final boolean continued = line.endsWithBreak() || line.trailingBox.isAbsolute();
@@ -681,7 +681,7 @@ public final class InlineLayout extends AbstractInlineLayout {
         // True stops layout. This happens when the new line cannot take content, or when the
         // inline belongs to another root.
         return !next.canContinue()
-                || currentLine.getRoot() != getBox();
+                || currentLine.getRoot() != getHost();
     }
 
     /*--------------------------------------------------------------------------------------------*/
@@ -689,7 +689,7 @@ public final class InlineLayout extends AbstractInlineLayout {
     private void commitLine(final LineBox line,
                             final float availableWidth,
                             final boolean justifyFloats) {
-        final LineContext lc = getBox().getLineContext();
+        final LineContext lc = getHost().getLineContext();
 
         line.close(lc.getAlignment(), availableWidth, justifyFloats, lc.getDirection());
 
@@ -714,7 +714,7 @@ public final class InlineLayout extends AbstractInlineLayout {
     private InlineTextBox findFirstInline(final float marginLimit,
                                           final float availableWidth,
                                           final FloatFormatter formatter) {
-        com.dallator.xml.core.view.layout.LayoutBox next = getBox().getFirstChild();
+        com.dallator.xml.core.view.layout.LayoutBox next = getHost().getFirstChild();
         // Leading non-inline children are floats laid out at offset 0 with no line, or page float
         // anchors, which are deferred.
         while (next != null && !next.isInlineContent()) {
@@ -788,7 +788,7 @@ public final class InlineLayout extends AbstractInlineLayout {
 
         final LineBox line = getCurrentFloat();
         if (ShapeLayout.fitsLine(floatBox, line)) {
-            return ShapeLayout.placeFloat(floatBox, line, getBox(), line.getLineWidth(), availableWidth);
+            return ShapeLayout.placeFloat(floatBox, line, getHost(), line.getLineWidth(), availableWidth);
         }
 
         if (pendingFloats == null) {
@@ -913,7 +913,7 @@ public final class InlineLayout extends AbstractInlineLayout {
 
         // The offset is marginLimit plus the line bottom plus the accumulated fragment length. For
         // example, 100 + 36 + 20 = 156.
-        final float floatOffset = startOffset + FragmentBreaker.accumulateLength(getBox(), null, false);
+        final float floatOffset = startOffset + FragmentBreaker.accumulateLength(getHost(), null, false);
         for (final com.dallator.xml.core.view.layout.LayoutBox anchor : deferredFloats) {
             if (anchor.isPageFloatAnchor()) {
                 getPageFloatLayout().placeAnchor(anchor, 0f, floatOffset);
@@ -959,7 +959,7 @@ public final class InlineLayout extends AbstractInlineLayout {
      * @param layoutBox the layoutBox
      */
     private void moveFloatToContainer(final LayoutBox layoutBox) {
-        final PageBox pb = getBox().getPageBox();
+        final PageBox pb = getHost().getPageBox();
         // Nothing is moved when the box has no page box.
         if (pb != null) {
             getSidenoteLayout().moveToPage(pb, layoutBox.getElement());
@@ -973,7 +973,7 @@ public final class InlineLayout extends AbstractInlineLayout {
      */
     private void applyLineSplit(final float marginLimit) {
         // Incomplete content is never split here. The box is only marked unfinished.
-        if (!getBox().isComplete()) {
+        if (!getHost().isComplete()) {
             setFinished(false);
             return;
         }
@@ -989,7 +989,7 @@ public final class InlineLayout extends AbstractInlineLayout {
                 d = true;
             }
         }
-        getBox().setBrokenInside(d);
+        getHost().setBrokenInside(d);
         setFinished(true);
         setSplit(d);
         setSplitType(d ? SplitType.SPLIT_INSIDE : SplitType.SPLIT_NONE);
@@ -1004,21 +1004,21 @@ public final class InlineLayout extends AbstractInlineLayout {
      */
     private boolean shouldSplit() {
         // Any of these conditions keeps the box whole.
-        if (FragmentBreaker.forcesBreak(getBox(), (BreakConstraint) null)) {
+        if (FragmentBreaker.forcesBreak(getHost(), (BreakConstraint) null)) {
             return false;
         }
         if (container.avoidsBreak()) {
             return false;
         }
-        final FlexItem flexContainer = FragmentBreaker.findFloatContainer(getBox());
+        final FlexItem flexContainer = FragmentBreaker.findFloatContainer(getHost());
         if (flexContainer != null
                 && flexContainer.getFlexContainer().getFlexLayout().hasFlexContent()) {
             return false;
         }
-        if (getBreaker().mustAvoidBreak(getBox())) {
+        if (getBreaker().mustAvoidBreak(getHost())) {
             return false;
         }
-        if (getBreaker().isSuggestMode(getBox())) {
+        if (getBreaker().isSuggestMode(getHost())) {
             if (container.isLimitReached()) {
                 return false;
             }
@@ -1035,7 +1035,7 @@ public final class InlineLayout extends AbstractInlineLayout {
      * @return last line before the split, or null if nothing can be done
      */
     private LineBox findSplitPoint(final float marginLimit) {
-        final LineContext lc = getBox().getLineContext();
+        final LineContext lc = getHost().getLineContext();
 
         final LineBox last = lc.getLastLine();
         // If the last line fits, everything fits and no split is needed.
@@ -1044,11 +1044,11 @@ public final class InlineLayout extends AbstractInlineLayout {
             return null;
         }
 
-        final boolean canBreak = getBox().allowsBreak(container.getBoxKind());
+        final boolean canBreak = getHost().allowsBreak(container.getBoxKind());
         if (!canBreak) {
             // If the box may not break, then in suggest mode a last line within the minimum break
             // height keeps it whole.
-            if (getBreaker().isSuggestMode(getBox()) && isWithinLimit(last)) {
+            if (getBreaker().isSuggestMode(getHost()) && isWithinLimit(last)) {
                 return null;
             }
         }
@@ -1199,7 +1199,7 @@ public final class InlineLayout extends AbstractInlineLayout {
         // This measures vertical fit. For example, available height 500, marginLimit 100,
         // accumulated length 20 and line bottom 390 give 500 - 120 - 390 = -10, so the line does
         // not fit. Non-first fragments pass true to the length accumulation.
-        final float f = remainingSpace(e, marginLimit + FragmentBreaker.accumulateLength(getBox(), null, !e.isFirstFragment()), true);
+        final float f = remainingSpace(e, marginLimit + FragmentBreaker.accumulateLength(getHost(), null, !e.isFirstFragment()), true);
         return FloatTolerance.isNotLessThan(f, 0f);
     }
 
@@ -1239,7 +1239,7 @@ public final class InlineLayout extends AbstractInlineLayout {
      * @return pointer to first line box
      */
     private LineBox getFirstFloat() {
-        return getBox().getLineContext().getFirstLine();
+        return getHost().getLineContext().getFirstLine();
     }
 
     /*--------------------------------------------------------------------------------------------*/
@@ -1250,7 +1250,7 @@ public final class InlineLayout extends AbstractInlineLayout {
      * @return pointer to active line box
      */
     private LineBox getCurrentFloat() {
-        return getBox().getLineContext().getLastLine();
+        return getHost().getLineContext().getLastLine();
     }
 
     /**
@@ -1259,7 +1259,7 @@ public final class InlineLayout extends AbstractInlineLayout {
      * @param fbf new line
      */
     private void addFloat(final LineBox fbf) {
-        final LineContext lc = getBox().getLineContext();
+        final LineContext lc = getHost().getLineContext();
         if (lc.getFirstLine() == null) {
             lc.setFirstLine(fbf);
             lc.setLastLine(fbf);
@@ -1278,7 +1278,7 @@ public final class InlineLayout extends AbstractInlineLayout {
      * Resets the list of lines.
      */
     private void resetFloats() {
-        final LineContext lc = getBox().getLineContext();
+        final LineContext lc = getHost().getLineContext();
         // Only the head and tail pointers are cleared. The old lines keep their links.
         if (lc.getFirstLine() != null) {
             lc.setFirstLine(null);
@@ -1297,7 +1297,7 @@ public final class InlineLayout extends AbstractInlineLayout {
         if (next != null) {
             next.setPrevious((LineBox) null);
             lb.setNext(null);
-            getBox().getLineContext().setLastLine(lb);
+            getHost().getLineContext().setLastLine(lb);
         }
     }
 
@@ -1313,8 +1313,8 @@ public final class InlineLayout extends AbstractInlineLayout {
             return;
         }
 
-        if (getBox().hasUnicodeBidi()) {
-            final CssKeyword direction = getBox().getUnicodeBidi();
+        if (getHost().hasUnicodeBidi()) {
+            final CssKeyword direction = getHost().getUnicodeBidi();
             if (direction == CssKeyword.BIDI_OVERRIDE
                     || direction == CssKeyword.ISOLATE_OVERRIDE) {
                 // in this case, the bidi layout is explicitly suppressed
@@ -1322,7 +1322,7 @@ public final class InlineLayout extends AbstractInlineLayout {
             }
         }
 
-        bidiContext = new LineBreakFinder(getBox(), bidiHelper);
+        bidiContext = new LineBreakFinder(getHost(), bidiHelper);
 
         bidiLevel = bidiContext.getInitialLevel();
         // A negative initial level means there is no bidirectional content, so the context is
@@ -1357,7 +1357,7 @@ public final class InlineLayout extends AbstractInlineLayout {
         // The snapper exists only during placeLine, after prepareLine, so at other times the width
         // is returned unchanged.
         return lineAdjuster != null
-                ? lineAdjuster.adjust(availableWidth, lineHeight, roundedLineHeight, getBox(), adjustMode)
+                ? lineAdjuster.adjust(availableWidth, lineHeight, roundedLineHeight, getHost(), adjustMode)
                 : availableWidth;
     }
 

@@ -71,7 +71,7 @@ public final class ContentWidthCalculator extends BoxContextHolder {
 			}
 		}
 		// Measurement is always done on the twin head, so callers may pass any twin.
-		return element.getTwinHead2();
+		return element.getTwinHead();
 	}
 
 	private float calculateWidth(LayoutBox element, float parentWidth, boolean preferMinimum, boolean finalCompute, LayoutBox.BoxArea area) {
@@ -408,7 +408,7 @@ public final class ContentWidthCalculator extends BoxContextHolder {
 		float floatRightWidth = 0.0F;
 		float leftSum = 0.0F;
 		float rightSum = 0.0F;
-		LayoutBox parent = element.getTwinHead2();
+		LayoutBox parent = element.getTwinHead();
 		LayoutBox child = parent.getFirstChild();
 
 		while (true) {
@@ -717,7 +717,7 @@ public final class ContentWidthCalculator extends BoxContextHolder {
 	}
 
 	private float getFloatWidth(LayoutBox element, float parentWidth, boolean preferMinimum) {
-		LayoutBox twinHead = element.getTwinHead2();
+		LayoutBox twinHead = element.getTwinHead();
 
 		LayoutBox tableParent = twinHead.getTableContainer();
 		if (tableParent == null) {
@@ -744,7 +744,7 @@ public final class ContentWidthCalculator extends BoxContextHolder {
 		float maxWidth = 0.0F;
 		// The min pass starts from the twin head, the max pass from the twin tail. A caption is
 		// measured at max-content only when its width is max-content.
-		LayoutBox captionBox = (use_min ? element.getTwinHead2() : element.getTwinTail()).getWrapperSibling(use_min);
+		LayoutBox captionBox = (use_min ? element.getTwinHead() : element.getTwinTail()).getWrapperSibling(use_min);
 
 		for (; captionBox != null; captionBox = captionBox.getCaptionSibling(use_min)) {
 			float captionWidth = this.calculateWidth(captionBox, parentWidth, !captionBox.getWidthLength().isMaxContent(), true, LayoutBox.BoxArea.MARGIN_BOX);

@@ -11,7 +11,6 @@ import com.dallator.util.ClassNames;
 import com.dallator.util.css.CssValues;
 import com.dallator.util.dom.DomRange;
 import com.dallator.xml.core.view.background.PaintShapes;
-import com.dallator.xml.core.view.layout.column.MultiColumnLayout;
 import com.dallator.xml.core.view.flow.NamedElement;
 import com.dallator.xml.core.view.font.FontResolver;
 import com.dallator.xml.core.view.layout.hover.HoverTarget;
@@ -123,13 +122,9 @@ import java.util.function.Function;
 import java.util.function.Predicate;
 import com.dallator.css.dom.CSSMarginRuleImpl;
 import com.dallator.util.Log;
-import com.dallator.xml.core.view.layout.flex.FlexItemBox;
-import com.dallator.xml.core.view.layout.page.FootnoteBody;
-import com.dallator.xml.core.view.layout.page.FootnoteCall;
 import com.dallator.xml.core.view.pagefloat.PageFloat;
 import com.dallator.xml.core.view.pagefloat.PageFloatAnchor;
 import com.dallator.xml.core.view.layout.sidenote.SidenoteLink;
-import com.dallator.xml.core.view.layout.table.TableRowGroupBox;
 import com.dallator.xml.replacedElements.InnerXhtmlElement;
 
 /**
@@ -304,7 +299,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
    * ordinal.
    */
   protected final <V> V setProperty(LayoutDataKey key, V value) {
-    LayoutBox box = key.shared ? getTwinHead2() : this;
+    LayoutBox box = key.shared ? getTwinHead() : this;
     int property = key.ordinal();
     if (property >= box.propertyValues.length) {
       if (value == null) {
@@ -322,7 +317,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
    * An index past the array end reads as null, the same as a slot that was never set.
    */
   protected final <V> V getProperty(LayoutDataKey key) {
-    LayoutBox box = key.shared ? getTwinHead2() : this;
+    LayoutBox box = key.shared ? getTwinHead() : this;
     int property = key.ordinal();
     return (V) (property < box.propertyValues.length ? box.propertyValues[property] : null);
   }
@@ -451,7 +446,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
         setFlag(BoxFlag.IS_MULTI_COLUMN_SPAN);
       }
     }
-    MultiColumnLayout.ColumnRule rule = computeMultiColumn();
+    ColumnStyle.ColumnRule rule = computeMultiColumn();
     if (rule != null) {
       setProperty(LayoutDataKey.MULTI_COLUMN_COUNT, rule.count);
       setProperty(LayoutDataKey.MULTI_COLUMN_WIDTH, rule.width);
@@ -865,7 +860,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
     return (LengthValue) getProperty(LayoutDataKey.MULTI_COLUMN_WIDTH);
   }
 
-  private MultiColumnLayout.ColumnRule computeMultiColumn() {
+  private ColumnStyle.ColumnRule computeMultiColumn() {
     if (!FormatterFactory.supportsFormatter(getBoxType(), BoxType.MULTI_COLUMN)) {
       return null;
     }
@@ -891,7 +886,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
     // A rule exists only for more than one column or an explicit width. A single auto-width column
     // returns null and stores nothing.
     if (count > 1 || width != null) {
-      return new MultiColumnLayout.ColumnRule(count, width);
+      return new ColumnStyle.ColumnRule(count, width);
     }
     return null;
   }
@@ -3119,7 +3114,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
         return -1;
     }
 
-    public float getPaddingTopBottomSpan() {
+    public float getOuterWidthStart() {
         return getMarginTopValue() + getStartMargin() + getPaddingTop();
     }
 
@@ -5349,7 +5344,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
   public final TableColumns getFastTableData() {
     if (!isFastTable())
       return null;
-    LayoutBox owner = getTwinHead2();
+    LayoutBox owner = getTwinHead();
     if (owner == this) {
       TableColumns table = getProperty(LayoutDataKey.FAST_TABLE_DATA);
       if (table != null)
@@ -5884,6 +5879,30 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
         if( head.twinRange != null )
             return head.twinRange.last.getChainTail();
         return getChainTail();
+    }
+
+    /**
+     * The first box of the chain this box belongs to, followed along the previous links.
+     */
+    public final <B extends LayoutBox> B getChainHead() {
+        LayoutBox box = this;
+        while( box.previousInChain != null )
+            box = box.previousInChain;
+        return (B)box;
+    }
+
+    /**
+     * The last box of the chain this box belongs to, followed along the next links.
+     */
+    public final <B extends LayoutBox> B getChainTail() {
+        LayoutBox box = this;
+        while( box.nextInChain != null )
+            box = box.nextInChain;
+        return (B)box;
+    }
+
+    public final boolean isInSameChain( LayoutBox box ) {
+        return box != null && getChainHead() == box.getChainHead();
     }
 
     /**
@@ -10020,7 +10039,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
     return (flags & BoxType2.NON_MARGIN_BITS) != 0;
   }
   final public boolean isGeneratedContent() {
-    return hasRuleTableRowGroup() && ((TableRowGroupBox)this).isSpecialGroup();
+    return hasRuleTableRowGroup() && ((RowGroupBox)this).isSpecialGroup();
   }
   final public boolean isBubbleArea() {
     return isPageMarginType(CSSMarginRuleImpl.PageMarginType.RO_AT_BUBBLE_AREA);
@@ -10141,8 +10160,8 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
         }
       }
       if (isFlexItemBox()) {
-        FlexItemBox flexbox = (FlexItemBox)this;
-        if (flexbox.getContainerOfType(FlexItemBox.LayoutPhase.S6_LAYOUT_FINISHED)) {
+        FlexItem flexbox = (FlexItem)this;
+        if (flexbox.getContainerOfType(FlexItem.LayoutPhase.S6_LAYOUT_FINISHED)) {
           flexbox.resetLayout();
         }
       }
@@ -10364,7 +10383,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
    */
   public com.dallator.xml.core.view.layout.text.Range getStyleInfo() {
     if (isContinuation() && hasNextTwin()) {
-      return getTwinHead2().getStyleInfo();
+      return getTwinHead().getStyleInfo();
     }
     if (isPageFloatAnchor()) {
       // Der Style eines Ankers liegt beim page-float
@@ -10379,7 +10398,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
 
   public boolean hasStyleInfo() {
     if (isContinuation() && hasNextTwin()) {
-      return getTwinHead2().hasStyleInfo();
+      return getTwinHead().hasStyleInfo();
     }
     return cachedStyle != null;
   }
@@ -10390,7 +10409,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
    */
   final public void clearStyleInfo() {
     if (isContinuation() && hasNextTwin()) {
-      getTwinHead2().clearStyleInfo();
+      getTwinHead().clearStyleInfo();
     }
     else
     if (getParent() != null) {
@@ -10404,7 +10423,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
    */
   final public void releaseStyleInfo() {
     if (isContinuation() && hasNextTwin()) {
-      getTwinHead2().releaseStyleInfo();
+      getTwinHead().releaseStyleInfo();
     }
     else {
       if (cachedStyle != null) {
@@ -10733,7 +10752,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
     }
 
     if (el.isFlexItemBox()) {
-      final FlexItemBox flexbox = (FlexItemBox)el;
+      final FlexItem flexbox = (FlexItem)el;
       final FlexLine line = flexbox.getLine();
       if (line != null) {
         line.removeItem(flexbox);
@@ -10767,9 +10786,9 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
 
     // Verknüpfung zwischen Fussnote und Fussnotenaufruf lösen
     if (!el.hasTwin()) {
-      final FootnoteBody footnoteBody = (FootnoteBody)el.getProperty(LayoutDataKey.FOOTNOTE_BODY_DATA);
+      final BoxLink footnoteBody = (BoxLink)el.getProperty(LayoutDataKey.FOOTNOTE_BODY_DATA);
       if (footnoteBody != null) {
-        final FootnoteCall call = footnoteBody.getBoxLink();
+        final FootnoteHolder call = footnoteBody.getBoxLink();
         if (call != null) {
           call.setOwner(null);
           footnoteBody.setBoxLink(null);
@@ -10777,9 +10796,9 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
       }
     }
     if (!el.hasTwin()) {
-      final FootnoteCall call = (FootnoteCall)el.getProperty(LayoutDataKey.FOOTNOTE_CALL_DATA);
+      final FootnoteHolder call = (FootnoteHolder)el.getProperty(LayoutDataKey.FOOTNOTE_CALL_DATA);
       if (call != null) {
-        final FootnoteBody footnoteBody = call.getOwner();
+        final BoxLink footnoteBody = call.getOwner();
         if (footnoteBody != null) {
           footnoteBody.setBoxLink(null);
           call.setOwner(null);

@@ -126,7 +126,7 @@ public final class FootnoteArea extends Container2 {
 	 */
 	public boolean hasFootnoteChildren() {
 		return hasChildren() &&
-			findDescendant((LayoutBox box) -> box.getTwinHead2().isFootnoteBody(), false, true) != null;
+			findDescendant((LayoutBox box) -> box.getTwinHead().isFootnoteBody(), false, true) != null;
 	}
 
 	public ArrayList<LayoutBox> collectBoxes(ArrayList<LayoutBox> target) {

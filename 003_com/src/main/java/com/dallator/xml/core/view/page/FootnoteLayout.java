@@ -1384,7 +1384,7 @@ public final class FootnoteLayout extends BoxContextHolder {
 				return false;
 			}
 			LayoutBox currentRoot = ((ColumnBox)current).getBox();
-			if (currentRoot == null || currentRoot.getTwinHead2() != root.getTwinHead2()) {
+			if (currentRoot == null || currentRoot.getTwinHead() != root.getTwinHead()) {
 				return false;
 			}
 			return LayoutComparators.forwardOrder.compare(current, container) >= 0;

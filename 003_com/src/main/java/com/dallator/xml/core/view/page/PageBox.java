@@ -1652,7 +1652,7 @@ public final class PageBox extends Container2
 			{
 				return (null);
 			}
-			LayoutBox head = node.getTwinHead2();
+			LayoutBox head = node.getTwinHead();
 			PageBox headPage = head.getPageArea();
 			if (startPage == headPage && !isLocalName)
 			{

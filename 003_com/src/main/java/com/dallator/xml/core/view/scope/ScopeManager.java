@@ -546,7 +546,7 @@ public abstract class ScopeManager<S extends Scope> extends BoxContextHolder {
     Set<String> set = new LinkedHashSet<>();
     if (!CollectionUtils.isNullOrEmpty(scopes)) {
       for (; node != null; node = node.getParent()) {
-        Map<String, Map<LayoutBox, S>> names = scopes.get(node.getTwinHead2());
+        Map<String, Map<LayoutBox, S>> names = scopes.get(node.getTwinHead());
         if (!CollectionUtils.isNullOrEmpty(names)) {
           for (String name : names.keySet()) {
             set.add(name);

@@ -269,7 +269,7 @@ public class ScopeUserContainer {
 				vXRange = ranges.getItemAt(idx+1);
 				
 				if (range.compareToByOrder(vXRange.getNode()) > 0) {
-					LayoutBox nextBox = vXRange.getNode().getTwinHead2();
+					LayoutBox nextBox = vXRange.getNode().getTwinHead();
 					
 					if (nextBox.getPrevSibling() != null) {
 						nextBox = nextBox.getPrevSibling().getTwinTail().getLastLeaf();

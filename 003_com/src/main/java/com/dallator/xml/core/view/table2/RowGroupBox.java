@@ -85,7 +85,7 @@ public final class RowGroupBox extends LayoutBox {
     RowBox groupData = getProperty(LayoutDataKey.SHARED_GROUP_DATA);
     // Created on first request for the twin head and stored under SHARED_GROUP_DATA, so later
     // calls return the same object.
-    return groupData != null ? groupData : setProperty(LayoutDataKey.SHARED_GROUP_DATA, new RowBox((RowGroupBox)getTwinHead2()));
+    return groupData != null ? groupData : setProperty(LayoutDataKey.SHARED_GROUP_DATA, new RowBox((RowGroupBox)getTwinHead()));
   }
 
   /* (non-Javadoc)

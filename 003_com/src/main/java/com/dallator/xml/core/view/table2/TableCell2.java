@@ -131,7 +131,7 @@ public final class TableCell2 extends LayoutBox
 		// Created on first access with the twin head and stored under SHARED_CELL_DATA; later
 		// calls return the stored instance.
 		return (sharedData = (TableCell) getProperty(LayoutDataKey.SHARED_CELL_DATA)) != null ? sharedData : setProperty(LayoutDataKey.SHARED_CELL_DATA, new TableCell(
-				(TableCell2) getTwinHead2()));
+				(TableCell2) getTwinHead()));
 	}
 
 	/**

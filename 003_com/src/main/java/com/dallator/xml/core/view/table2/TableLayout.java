@@ -395,7 +395,7 @@ public final class TableLayout extends TwinBox<TableBox> {
   }
 
   private void addToGridMap(HashMap<RowGroupBox, HashSet<TableRow>> groupOrder, RowGroupBox group, TableRow row) {
-    RowGroupBox headGroup = (RowGroupBox)group.getTwinHead2();
+    RowGroupBox headGroup = (RowGroupBox)group.getTwinHead();
     HashSet<TableRow> rowSet = groupOrder.get(headGroup);
     if (rowSet == null) {
       rowSet = new HashSet<>();
@@ -403,7 +403,7 @@ public final class TableLayout extends TwinBox<TableBox> {
     }
     if (row != null) {
       // Rows are keyed by twin head as well, so a split row is counted once.
-      rowSet.add((TableRow)row.getTwinHead2());
+      rowSet.add((TableRow)row.getTwinHead());
     }
   }
 
@@ -673,7 +673,7 @@ public final class TableLayout extends TwinBox<TableBox> {
       updateAvailableWidth(containerWidth);
       return widthSolver.getTableWidth() + table.getOuterWidth();
     }
-    return box.getTwinHead2().getComputedWidth();
+    return box.getTwinHead().getComputedWidth();
   }
 
   /**
@@ -686,7 +686,7 @@ public final class TableLayout extends TwinBox<TableBox> {
       updateAvailableWidth(containerWidth);
       return widthSolver.getTableWidth();
     }
-    return tableBox.getTwinHead2().getComputedWidth();
+    return tableBox.getTwinHead().getComputedWidth();
   }
 
   private void updateAvailableWidth(float containerWidth) {

@@ -2,7 +2,7 @@ package com.dallator.pdfreactor.webservice.rest.output;
 
 import com.dallator.pdfreactor.webservice.ConversionManager;
 import com.dallator.pdfreactor.webservice.jaxb.WebserviceData.WebserviceConfiguration;
-import com.dallator.pdfreactor.webservice.statistics.ConversionStatistics;
+import com.dallator.pdfreactor.webservice.statistics.StatisticsRecord;
 import com.dallator.pdfreactor.webservice.util.NonClosingOutputStream;
 
 import java.io.IOException;
@@ -17,9 +17,9 @@ public class StatisticsStreamOutput extends ConversionStreamOutput {
 
     private final WebserviceConfiguration configuration;
     
-    private final ConversionStatistics statistics;
+    private final StatisticsRecord statistics;
 
-    public StatisticsStreamOutput(ConversionManager conversionManager, WebserviceConfiguration configuration, ConversionStatistics statistics) {
+    public StatisticsStreamOutput(ConversionManager conversionManager, WebserviceConfiguration configuration, StatisticsRecord statistics) {
         super(conversionManager);
         this.configuration = configuration;
         this.statistics = statistics;

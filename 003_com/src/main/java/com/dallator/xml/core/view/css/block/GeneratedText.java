@@ -505,7 +505,7 @@ public class GeneratedText extends TextBreaker {
 			}
 		}
 
-		layoutInfo.setNamedValue(layoutInfo.getNodeDepth(), content.toString());
+		layoutInfo.setNamedValue(layoutInfo.getTextOffset(), content.toString());
 	}
 
 	/**

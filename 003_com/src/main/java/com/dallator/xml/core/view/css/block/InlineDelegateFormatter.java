@@ -249,7 +249,7 @@ public class InlineDelegateFormatter extends BaseFormatter implements Paginatabl
       content.setSubFragment(inlineContent);
     }
     // Positioned content that is the last piece is marked detached.
-    if (inlineContent.isPositioned() && (nextChild == null || nextChild.getNextNormalFlowSibling() == null)) {
+    if (inlineContent.isAtEnd() && (nextChild == null || nextChild.getNextNormalFlowSibling() == null)) {
       content.markDetached();
     }
     

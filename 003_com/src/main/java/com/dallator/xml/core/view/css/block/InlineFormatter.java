@@ -265,7 +265,7 @@ public class InlineFormatter extends ContainerFormatter {
                     if (lineState.current.isBreakBefore() || lineState.current.isPageEnd() ||
                             (lineInfo.getUsedWidth() > 0 && stackedHeight > 0 &&
                                     FloatUtils.isSignificantlyGreater(stackedHeight, lineInfo.getRemainingWidth()) &&
-                                    (lineState.current.isInline() || lineState.current.isReplaced()))) {
+                                    (lineState.current.canBreakAfter() || lineState.current.isReplaced()))) {
                         stopLayout = relayoutLine(lineState, stackedHeight, floatFormatter, lineState.current.getLineInfo(),
                                 availableWidth, availableHeight);
                         lineInfo = lineData.getLastLine();
@@ -350,7 +350,7 @@ public class InlineFormatter extends ContainerFormatter {
     private boolean needsLineBreakForFloat(LineState state, LineBox lineInfo, float forcedAdvance) {
         BoxLayoutInfo lastBox = lineInfo.getLastFragment();
         return lineInfo.getUsedWidth() > 0 && forcedAdvance > 0 && FloatUtils.isSignificantlyGreater(forcedAdvance, lineInfo.getRemainingWidth()) &&
-                (state.current.isAbsolute() || lastBox != null && lastBox.isInline());
+                (state.current.isAbsolute() || lastBox != null && lastBox.canBreakAfter());
     }
 
     /**

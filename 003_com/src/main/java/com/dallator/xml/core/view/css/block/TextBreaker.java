@@ -534,7 +534,7 @@ public class TextBreaker extends BaseFormatter implements TextFormattable {
             // The last fragment of the text finishes the box and ends its layout state.
             if (breakIndex == pendingText.length()) {
                 removeNextTwins();
-                ((BaseFragment) fragment).finish();
+                ((BaseFragment) fragment).layoutContent();
                 box.invalidateAbsolutePosition();
                 box.decreaseLayoutState(UpdateLevel.NORMAL);
             }
@@ -613,7 +613,7 @@ public class TextBreaker extends BaseFormatter implements TextFormattable {
                 if (line != null) {
                     BoxLayoutInfo previous = line.getLastFragment();
                     if (previous != null) {
-                        preceding = previous.getTextContent();
+                        preceding = previous.getText();
                     }
                 }
             }

@@ -159,7 +159,7 @@ public final class BorderPainter implements ClipShape {
 		if (!textBox.isFloated()) {
 			styles.setLeft((short) 1);
 		}
-		if (!textBox.isPositioned()) {
+		if (!textBox.isAtEnd()) {
 			styles.setRight((short) 1);
 		}
 
@@ -181,8 +181,8 @@ public final class BorderPainter implements ClipShape {
 		if (radii != null) {
 			// Start and end map to left or right according to text direction.
 			boolean ltr = textBox.isLeftToRightTextDirection();
-			boolean startIsFloated = ltr ? textBox.isFloated() : textBox.isPositioned();
-			boolean endIsPositioned = ltr ? textBox.isPositioned() : textBox.isFloated();
+			boolean startIsFloated = ltr ? textBox.isFloated() : textBox.isAtEnd();
+			boolean endIsPositioned = ltr ? textBox.isAtEnd() : textBox.isFloated();
 			// When both ends are open all radii are kept; when only one is, the radii of the other
 			// side are dropped on a copy so the shared instance stays unchanged.
 			if (!(endIsPositioned && startIsFloated)) {

@@ -151,7 +151,7 @@ public class ChangeBarLayer {
             minY = Float.MAX_VALUE;
             maxY = 0;
             for (BaseFragment fragment = ((InlineBox)(triggerBox)).getFirstFragment(); fragment != null;
-                fragment = fragment.getNextFragment()) {
+                fragment = fragment.getParentBox()) {
                 BoxRect fragmentBounds = fragment.getBorderBox();
                 minY = Math.min(minY, fragmentBounds.y - y);
                 maxY = (float) Math.max(maxY, fragmentBounds.getMaxY() - y);

@@ -444,7 +444,7 @@ public class RangeStyle {
 		SequenceAligner aligner = box.getTextData().getAligner();
 		// Range offsets are mapped through the aligner and then shifted by baseOffset into
 		// line-local positions.
-		int baseOffset = l.getNodeDepth();
+		int baseOffset = l.getTextOffset();
 		int end = aligner.mapNewToOldChecked(range.getEndOffset());
 		if ( end > baseOffset ) {
 			lines.applyRangeTo(ts, 0, end - baseOffset);
@@ -459,8 +459,8 @@ public class RangeStyle {
 	) {
 		BoxLayoutInfo l = lines.getOwner();
 		SequenceAligner aligner = box.getTextData().getAligner();
-		int baseOffset = l.getNodeDepth();
-		int end = l.getTextContent().length();
+		int baseOffset = l.getTextOffset();
+		int end = l.getText().length();
 		int start = aligner.mapNewToOldChecked(range.getStartOffset()); 
 		// Nothing is applied when the range starts past the text end.
 		if ( start < baseOffset + end  ) {
@@ -476,8 +476,8 @@ public class RangeStyle {
 	) {
 		BoxLayoutInfo l = lines.getOwner();
 		SequenceAligner aligner = box.getTextData().getAligner();
-		int baseOffset = l.getNodeDepth();
-		int end = l.getTextContent().length();
+		int baseOffset = l.getTextOffset();
+		int end = l.getText().length();
 		int start = aligner.mapNewToOldChecked(range.getStartOffset()); 
 		if ( start <= baseOffset + end ) {
 			end = aligner.mapNewToOldChecked(range.getEndOffset());

@@ -279,7 +279,7 @@ final public class InlineFormattingData {
 			if (box.isLeftToRightDirection()) {
 				BoxLayoutInfo boxInfo = line.getLastFragment();
 				// Example: line extent 250 in a 200 wide block gives a scale of 0.8.
-				float lineBoxWidth = boxInfo.getHeight()
+				float lineBoxWidth = boxInfo.getXPos()
 						+ boxInfo.getTopOffset();
 				float blockWidth = box.getContentBoxWidth();
 				if (lineBoxWidth > blockWidth) {

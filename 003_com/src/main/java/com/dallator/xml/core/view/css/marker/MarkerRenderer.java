@@ -94,7 +94,7 @@ public class MarkerRenderer {
         if (view.hasFragments()) {
             // paint each fragment of the box
             BaseFragment fragment;
-            for (fragment = view.getFirstFragment(); fragment != null; fragment = fragment.getNextFragment()) {
+            for (fragment = view.getFirstFragment(); fragment != null; fragment = fragment.getParentBox()) {
                 paintLine(fragment);
             }
         } else {
@@ -131,7 +131,7 @@ public class MarkerRenderer {
         if (!view.getViewRoot().isEnableOverlayText()) {
             return;
         }
-        String string = _layout.getTextContent();
+        String string = _layout.getText();
         if (string != null) {
             final int length = string.length();
             if (length > 0 && !view.isOverlayTextSuppressed()) {
@@ -160,8 +160,8 @@ public class MarkerRenderer {
         if (hasRanges()) {
             // Converts the layout position into offsets relative to the text data start, giving
             // the window [start, end[ of this line.
-            int start = _layout.getNodeDepth() - view.getTextData().getStartOffset();
-            int end = start + _layout.getTextContent().length();
+            int start = _layout.getTextOffset() - view.getTextData().getStartOffset();
+            int end = start + _layout.getText().length();
             Map<TextStyle, RangeSet> rangeMap = getRangeMap();
             Set<Map.Entry<TextStyle, RangeSet>> entrySet = rangeMap.entrySet();
             for (Map.Entry<TextStyle, RangeSet> entry : entrySet) {

@@ -1078,7 +1078,7 @@ public class BoxPainter
         while (fragment != null)
         {
           paintInlineBox(box, g, fragment);
-          fragment = fragment.getNextFragment();
+          fragment = fragment.getParentBox();
         }
       }
       else
@@ -1143,11 +1143,11 @@ public class BoxPainter
       BoxRect gridBox = child.getContentBox();
       float x = gridBox.x;
       float y = gridBox.y;
-      String text = child.getTextContent();
+      String text = child.getText();
       if (text != null)
       {
-        if (isAreaVisible(ibox, x, y, child.getWidth(),
-          child.getHeight(), g))
+        if (isAreaVisible(ibox, x, y, child.getTopOffset(),
+          child.getLeftOffset(), g))
         {
           paintNodeBeforeHooks(parent, g);
           paintTextRun(ibox, g, child, x, y, false);
@@ -1399,15 +1399,15 @@ public class BoxPainter
         {
           BaseFragment fragment = ibox.getLastFragment();
           offX = parent.getMarginBoxX() + parent.getMarginLeft()
-            + fragment.getXPos() + fragment.getWidth() + indentW;
+            + fragment.getXPos() + fragment.getTopOffset() + indentW;
           picture_w = parent.getBoxOffsetX() + parent.getMarginBoxWidth()
-            - (fragment.getXPos() + fragment.getWidth()) - indentW;
+            - (fragment.getXPos() + fragment.getTopOffset()) - indentW;
           finfo = fragment.getFloatInfo();
           if (finfo == null)
           {
             offY = parent.getMarginBoxY() + parent.getMarginTop()
               + ibox.getMarginBoxY() + fragment.getBaselineOffset();
-            picture_h = fragment.getHeight();
+            picture_h = fragment.getLeftOffset();
           }
         }
         else
@@ -1677,7 +1677,7 @@ public class BoxPainter
         textRun.setRenderingState(viewRoot.getFontRenderContext(),
           viewRoot.getTransform());
         textRun.setBaseSize(text.getBaseSize());
-        textRun.setFontSize(x + fragment.getTextOffset());
+        textRun.setFontSize(x + fragment.getXPos());
         textRun.setBaseSize(y + fragment.getBaseline());
         if (box.getFontData().hasUnderline()
           && !startsInlineRun(box) && startsInlineRun(
@@ -1748,7 +1748,7 @@ public class BoxPainter
           g.clip(enclosingBox);
         }
         RenderingHints hint = null;
-        boolean needHint = box.getFontData().needsHints(fragment.getTextContent());
+        boolean needHint = box.getFontData().needsHints(fragment.getText());
         // The rendering hints are saved before the custom keys are set and restored as a whole
         // afterwards.
         if (needHint)
@@ -1781,7 +1781,7 @@ public class BoxPainter
         if (flow.getStartBox() != null || flow.getEndInline().hasNextTwin())
         {
           // a trailing space separates the words for the tagged output
-          String str = fragment.getTextContent();
+          String str = fragment.getText();
           if (!StringUtils.isEmpty(str))
           {
             skip = CssWhitespaceCursor
@@ -1791,7 +1791,7 @@ public class BoxPainter
           {
             InlineBox inline = fragment.getInlineInfo();
             inline.getFont().applyTo(g);
-            g.drawString(" ", x + fragment.getTextOffset() + fragment.getWidth(),
+            g.drawString(" ", x + fragment.getXPos() + fragment.getTopOffset(),
               y + fragment.getBaseline());
           }
         }
@@ -1903,7 +1903,7 @@ public class BoxPainter
     if (info != null)
     {
       dy = info.getLeading() + fragment.getXPos()
-        + fragment.getWidth();
+        + fragment.getLeading();
     }
     return dy;
   }

@@ -113,23 +113,23 @@ public class BoxShadowPainter extends PaintGroup {
 			this.zLevel = zLevel;
 			this.usePadding = usePadding;
 			this.boxChain = boxChram;
-			this.box = boxChram.getView();
+			this.box = boxChram.getInlineInfo();
 			this.chained = true;
 		}
 
 		public BoxRect getPaintingArea() {
 			if (this.chained) {
 				BaseFragment chain = this.boxChain;
-				final LineBox lineBox = this.boxChain.getLineBox();
+				final LineBox lineBox = this.boxChain.getFloatInfo();
 				final BoxRect res = new BoxRect();
 				// Stops at the first fragment on another line, so each line gets its own shadow.
-				while (chain != null && chain.getLineBox() == lineBox) {
+				while (chain != null && chain.getFloatInfo() == lineBox) {
 					if (this.usePadding) {
 						AwtUtils.addNonEmptyRectangle(res, chain.getPaddingBox());
 					} else {
 						AwtUtils.addNonEmptyRectangle(res, chain.getBorderBox());
 					}
-					chain = chain.getNextFragment();
+					chain = chain.getParentBox();
 				}
 				return res;
 			} else {

@@ -332,7 +332,7 @@ public class PaintGroup implements ClipShape {
         if (fragment != null) {
           AwtUtils.addNonEmptyRectangle(bounds, fragment.getBorderBox());
           // Following fragments add their border box and their inflated content box
-          for (fragment = fragment.getNextFragment(); fragment != null; fragment = fragment.getNextFragment()) {
+          for (fragment = fragment.getParentBox(); fragment != null; fragment = fragment.getParentBox()) {
             AwtUtils.addNonEmptyRectangle(bounds, fragment.getBorderBox());
             AwtUtils.addNonEmptyRectangle(bounds, AwtUtils.inflateRectangle(fragment.getContentBox(), 6F));
           }

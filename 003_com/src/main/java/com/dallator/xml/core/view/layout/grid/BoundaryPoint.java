@@ -1,6 +1,7 @@
 package com.dallator.xml.core.view.layout.grid;
 
 import com.dallator.util.Constants;
+import com.dallator.xml.core.view.grid.GridTemplateResolver;
 
 /**
  * Set of cells on the integer plane, kept as one grid per quadrant. Coordinates of the negative quadrants are

@@ -92,7 +92,7 @@ public abstract class KeyedGroup implements HoverTarget {
 	@Override
 	public void enter(LayoutBox box) {
 		// Uses the twin head so that all twins of an element share one entry.
-		box = box.getTwinHead2();
+		box = box.getTwinHead();
 		final String[] keys = keysOf(box);
 		if (keys != null && keys.length > 0) {
 			
@@ -119,7 +119,7 @@ public abstract class KeyedGroup implements HoverTarget {
 						Iterator<LayoutBox> it2 = boxes.iterator();
 						while (it2.hasNext()) {
 							final LayoutBox ego = it2.next();
-							if (ego != box && ego.getTwinHead2() == box) {
+							if (ego != box && ego.getTwinHead() == box) {
 								it2.remove();
 							}
 						}

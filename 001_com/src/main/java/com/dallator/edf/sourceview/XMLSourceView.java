@@ -38,7 +38,7 @@ import org.w3c.dom.Node;
  * 
  * Includes a change and editable indicator.
  */
-public class SourceView extends JPanel {
+public class XMLSourceView extends JPanel {
   
   public static final boolean USE_EDF_COMPONENT = false;
   
@@ -73,11 +73,18 @@ public class SourceView extends JPanel {
   private boolean modified = false;
   
   /**
-   * Initialize a new instance of SourceView.
+   * Initialize a new instance with the default text area settings.
+   */
+  public XMLSourceView() {
+    this(TextAreaDefaults.getDefaults());
+  }
+
+  /**
+   * Initialize a new instance of XMLSourceView.
    * 
    * @param defaults The text area defaults.
    */
-  public SourceView(TextAreaDefaults defaults) {
+  public XMLSourceView(TextAreaDefaults defaults) {
     super();
     setLayout(new BorderLayout());
     

@@ -1,0 +1,9 @@
+package com.eltefen.util;
+
+/**
+	An object with an order of its own, for Sorter and Searcher
+*/
+public interface Sortable
+{
+	public int compareTo( Sortable s );
+}
