@@ -12,7 +12,7 @@ import java.util.HashSet;
 
 import com.dallator.w3c.css.sac.InputSource;
 import org.w3c.dom.Node;
-import org.w3c.dom.css.CSSStyleSheet;
+import com.dallator.w3c.dom.css.CSSStyleSheet;
 
 /**
  * Determines the context actions available at a position or range from the

@@ -18,7 +18,7 @@ import java.awt.Cursor;
 import java.awt.event.MouseEvent;
 
 import org.w3c.dom.Node;
-import org.w3c.dom.css.CSSPrimitiveValue;
+import com.dallator.w3c.dom.css.CSSPrimitiveValue;
 
 /**
  * Base for cursor boxes that resize a table by dragging; a press captures the table geometry, each

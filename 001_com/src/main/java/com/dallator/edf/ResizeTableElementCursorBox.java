@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.w3c.dom.Node;
-import org.w3c.dom.css.CSSPrimitiveValue;
+import com.dallator.w3c.dom.css.CSSPrimitiveValue;
 
 /**
  * Resizes the pair of adjacent columns or rows on either side of a divider, keeping their combined

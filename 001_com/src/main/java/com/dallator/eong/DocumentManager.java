@@ -72,7 +72,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.w3c.dom.ranges.Range;
-import org.w3c.dom.stylesheets.StyleSheetList;
+import com.dallator.w3c.dom.stylesheets.StyleSheetList;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 

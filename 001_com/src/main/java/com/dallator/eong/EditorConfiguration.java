@@ -1142,7 +1142,7 @@ public class EditorConfiguration {
 
 				EditorConfiguration.this.editor.getXMLComponent().close();
 				EditorConfiguration.this.editor.getDocumentManager()
-						.reset();
+						.close2();
 				EditorConfiguration.this.editor.getContentPane()
 						.validate();
 			}

@@ -679,7 +679,7 @@ public class JXMLComponentExt extends EditorComponent {
 		public void mouseWheelMoved(MouseWheelEvent e) {
 			if (editor.getMainPanel().getFocusTarget() instanceof JEditTextArea) {
 				JEditTextArea textarea = (JEditTextArea) editor.getMainPanel().getFocusTarget();
-				textarea.scrollLines(e.getUnitsToScroll());
+				textarea.setFirstLine(Math.max(0, Math.min(textarea.getFirstLine() + e.getUnitsToScroll(), textarea.getLineCount() - textarea.getVisibleLines())));
 				e.consume();
 			} else {
 				delegate.mouseWheelMoved(e);

@@ -310,28 +310,28 @@ public class XHTMLEditorKitExt
     this.editor.getRepositoryManager().install(this, this.editor);
     insertionsModule = new InsertionsModule(this, this.editor);
 
-    insertionsModule.attach();
+    insertionsModule.registerActions();
 
     formatsModule = new FormatsModule(this, this.editor.getLocaleCode());
-    formatsModule.attach();
+    formatsModule.registerFormats();
 
     semanticElementsModule = new SemanticElementsModule(this);
-    semanticElementsModule.attach();
+    semanticElementsModule.registerActions();
 
     annotationModule = new AnnotationModule(this, this.editor.getLocaleCode());
-    annotationModule.attach();
+    annotationModule.registerActions();
 
     horizontalLineModule = new HorizontalLineModule(this, this.editor.getLocaleCode(), this.editor);
-    horizontalLineModule.attach();
+    horizontalLineModule.registerActions();
 
     languageModule = new LanguageModule(this, this.editor.getLocaleCode());
-    languageModule.attach();
+    languageModule.registerActions();
 
     referenceModule = new ReferenceModule(this, this.editor.getLocaleCode());
-    referenceModule.attach();
+    referenceModule.registerActions();
 
     tableModule = new TableModule(this, this.editor.getLocaleCode());
-    tableModule.attach();
+    tableModule.registerActions();
 
     // specific alignment action must use specific format
     getBlockLevelFormatList().addFormat(alignFormat2);

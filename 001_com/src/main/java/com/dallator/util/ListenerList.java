@@ -12,7 +12,7 @@ import java.lang.reflect.Array;
  * becomes null.
  */
 
-public class ListenerList {
+public class ListenerList<L> {
 
     private static final boolean
         debugEnabled = false;
@@ -316,6 +316,27 @@ public class ListenerList {
 	}
 	
 	
+	/**
+	 * A handler for {@link #fireEvent(Object, SingleParamHandler)} that is typed by the listener;
+	 * an implementation overrides one of the two <code>notifyListener</code> methods.
+	 */
+	public static interface Notifier<L> extends SingleParamHandler {
+
+	    default void notifyListener(L listener) {
+	        notifyListener(listener, null);
+	    }
+
+	    default void notifyListener(L listener, Object eventArgument) {
+	        notifyListener(listener);
+	    }
+
+	    @SuppressWarnings("unchecked")
+	    default void handleEvent(Object listener, Object eventArgument) {
+	        notifyListener((L) listener, eventArgument);
+	    }
+	}
+
+
 	public static interface DoubleParamHandler {
 	    /**
 	     * Called for every listener in the list while an event is fired.

@@ -15,7 +15,7 @@ import java.beans.PropertyChangeListener;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
-import org.w3c.dom.css.CSSStyleDeclaration;
+import com.dallator.w3c.dom.css.CSSStyleDeclaration;
 
 /**
  * The <code>BrowseInputHandler</code> extends the default {@link InputHandler}

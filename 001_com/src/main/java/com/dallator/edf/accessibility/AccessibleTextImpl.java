@@ -28,7 +28,7 @@ import javax.swing.text.AttributeSet;
 import javax.swing.text.SimpleAttributeSet;
 import javax.swing.text.StyleConstants;
 
-import org.w3c.dom.css.CSSStyleDeclaration;
+import com.dallator.w3c.dom.css.CSSStyleDeclaration;
 
 /**
  * Answers accessibility text queries from the component's view text. Caret moves, component moves

@@ -13,7 +13,7 @@ import java.util.HashSet;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
-import org.w3c.dom.html.HTMLDocument;
+import com.dallator.w3c.dom.html.HTMLDocument;
 import org.w3c.dom.ranges.Range;
 
 /**

@@ -5,7 +5,7 @@ import com.dallator.css.dom.CSSValueImpl;
 import java.util.Arrays;
 import java.util.HashSet;
 
-import org.w3c.dom.css.CSSValue;
+import com.dallator.w3c.dom.css.CSSValue;
 
 /**
  * Fixed sets of CSS values that mark an element as restricted. NO_DELETION also matches

@@ -6,7 +6,7 @@ import com.dallator.css.parser.CssParser;
 import com.dallator.util.SystemToolkit;
 import com.dallator.util.css.CSSToolkit;
 
-import org.w3c.dom.css.CSSPrimitiveValue;
+import com.dallator.w3c.dom.css.CSSPrimitiveValue;
 
 import java.util.ArrayList;
 

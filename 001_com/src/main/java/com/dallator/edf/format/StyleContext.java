@@ -5,7 +5,7 @@ import com.dallator.util.dom.DOMToolkit;
 import com.dallator.xml.core.model.style.CSSStyledDocument;
 
 import org.w3c.dom.Node;
-import org.w3c.dom.css.CSSValue;
+import com.dallator.w3c.dom.css.CSSValue;
 
 /**
  * Interface for style handling.

@@ -6,7 +6,7 @@ import com.dallator.util.SystemToolkit;
 import com.dallator.util.dom.DOMToolkit;
 
 import org.w3c.dom.Node;
-import org.w3c.dom.css.CSSValue;
+import com.dallator.w3c.dom.css.CSSValue;
 
 /**
  * StyleFormat encapsulates a CSS styling instruction of a span of text or an element.

@@ -4,9 +4,9 @@ import com.dallator.util.StringToolkit;
 import com.dallator.util.dom.DOMToolkit;
 
 import org.w3c.dom.Node;
-import org.w3c.dom.css.CSSStyleDeclaration;
-import org.w3c.dom.css.CSSValue;
-import org.w3c.dom.css.ElementCSSInlineStyle;
+import com.dallator.w3c.dom.css.CSSStyleDeclaration;
+import com.dallator.w3c.dom.css.CSSValue;
+import com.dallator.w3c.dom.css.ElementCSSInlineStyle;
 
 /**
 * StyleProperty describes a style of an element. Currently, a single style is supported.

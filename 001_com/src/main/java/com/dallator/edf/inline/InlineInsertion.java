@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.w3c.dom.Node;
-import org.w3c.dom.css.CSSStyleDeclaration;
+import com.dallator.w3c.dom.css.CSSStyleDeclaration;
 import org.w3c.dom.ranges.Range;
 
 /**

@@ -7,8 +7,8 @@ import com.dallator.xml.core.model.dom.PSVIDocumentImplExt;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
-import org.w3c.dom.stylesheets.LinkStyle;
-import org.w3c.dom.stylesheets.StyleSheet;
+import com.dallator.w3c.dom.stylesheets.LinkStyle;
+import com.dallator.w3c.dom.stylesheets.StyleSheet;
 
 /**
  * This Class provides functionality for applying {@link CSSStyleSheetImpl}-Information from an external stylesheet to a

@@ -13,7 +13,7 @@ import com.dallator.xml.core.model.style.CSSStyledDocument;
 import java.util.ArrayList;
 
 import com.dallator.w3c.dom.css.CSSRule;
-import org.w3c.dom.stylesheets.StyleSheetList;
+import com.dallator.w3c.dom.stylesheets.StyleSheetList;
 
 /**
  * 

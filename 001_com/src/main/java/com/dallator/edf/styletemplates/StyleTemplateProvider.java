@@ -4,8 +4,8 @@ import com.dallator.xml.core.model.style.CSSStyledDocument;
 
 import java.util.ArrayList;
 
-import org.w3c.dom.stylesheets.StyleSheet;
-import org.w3c.dom.stylesheets.StyleSheetList;
+import com.dallator.w3c.dom.stylesheets.StyleSheet;
+import com.dallator.w3c.dom.stylesheets.StyleSheetList;
 
 /**
  * Source of style templates read from a document's style sheets, with per-origin switches for

@@ -9,8 +9,8 @@ import com.dallator.xml.core.model.style.CSSStyledDocument;
 
 import java.util.ArrayList;
 
-import org.w3c.dom.stylesheets.StyleSheet;
-import org.w3c.dom.stylesheets.StyleSheetList;
+import com.dallator.w3c.dom.stylesheets.StyleSheet;
+import com.dallator.w3c.dom.stylesheets.StyleSheetList;
 
 /**
  * Builds templates from style rules selected by the "-ro-style-template" property, with no

@@ -11,7 +11,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import org.w3c.dom.Node;
-import org.w3c.dom.css.CSSPrimitiveValue;
+import com.dallator.w3c.dom.css.CSSPrimitiveValue;
 
 /**
  * Encapsulates the details of the resize operation applied to a table (element).

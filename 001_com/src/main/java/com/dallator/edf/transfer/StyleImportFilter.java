@@ -7,7 +7,7 @@ import com.dallator.edf.stylemerge.StyleInlineImport;
 import com.dallator.xml.core.model.dom.PSVIDocumentImplExt;
 
 import org.w3c.dom.Document;
-import org.w3c.dom.stylesheets.StyleSheetList;
+import com.dallator.w3c.dom.stylesheets.StyleSheetList;
 
 /**
  * The style import filter performs import of style declarations.

@@ -23,8 +23,8 @@ import org.w3c.dom.DocumentFragment;
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
-import org.w3c.dom.html.HTMLAnchorElement;
-import org.w3c.dom.html.HTMLImageElement;
+import com.dallator.w3c.dom.html.HTMLAnchorElement;
+import com.dallator.w3c.dom.html.HTMLImageElement;
 import org.w3c.dom.ranges.Range;
 
 /**

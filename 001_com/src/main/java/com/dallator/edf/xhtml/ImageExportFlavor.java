@@ -19,7 +19,7 @@ import java.net.URL;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
-import org.w3c.dom.html.HTMLImageElement;
+import com.dallator.w3c.dom.html.HTMLImageElement;
 
 /**
  * Export flavor that yields the first image element found in the selection as a java.awt.Image, or

@@ -10,15 +10,15 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
-import org.w3c.dom.css.CSSFontFaceRule;
-import org.w3c.dom.css.CSSMediaRule;
-import org.w3c.dom.css.CSSPageRule;
-import org.w3c.dom.css.CSSRule;
-import org.w3c.dom.css.CSSRuleList;
-import org.w3c.dom.css.CSSStyleRule;
-import org.w3c.dom.css.CSSStyleSheet;
-import org.w3c.dom.css.ElementCSSInlineStyle;
-import org.w3c.dom.stylesheets.LinkStyle;
+import com.dallator.w3c.dom.css.CSSFontFaceRule;
+import com.dallator.w3c.dom.css.CSSMediaRule;
+import com.dallator.w3c.dom.css.CSSPageRule;
+import com.dallator.w3c.dom.css.CSSRule;
+import com.dallator.w3c.dom.css.CSSRuleList;
+import com.dallator.w3c.dom.css.CSSStyleRule;
+import com.dallator.w3c.dom.css.CSSStyleSheet;
+import com.dallator.w3c.dom.css.ElementCSSInlineStyle;
+import com.dallator.w3c.dom.stylesheets.LinkStyle;
 
 /**
  * Strips Office-specific markup from a pasted document: prefixed names, conditional comments, mso

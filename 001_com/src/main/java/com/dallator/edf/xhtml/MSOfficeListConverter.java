@@ -16,7 +16,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
-import org.w3c.dom.stylesheets.StyleSheetList;
+import com.dallator.w3c.dom.stylesheets.StyleSheetList;
 
 /**
  * Converts lists generated from MS Office into regular HTML elements

@@ -70,8 +70,8 @@ import java.util.List;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
-import org.w3c.dom.html.HTMLDocument;
-import org.w3c.dom.html.HTMLElement;
+import com.dallator.w3c.dom.html.HTMLDocument;
+import com.dallator.w3c.dom.html.HTMLElement;
 
 public class XHTMLEditorKit extends XMLEditorKit {
 

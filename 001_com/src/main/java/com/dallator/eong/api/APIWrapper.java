@@ -42,7 +42,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
-import org.w3c.dom.html.HTMLElement;
+import com.dallator.w3c.dom.html.HTMLElement;
 
 /**
  * A wrapper for the whole Java API, providing methods that can be called from
@@ -219,7 +219,7 @@ public class APIWrapper {
 
 			public void run() {
 				logger.fine("Called API method createActionMap()");
-				editor.getActionPool().createActionMap();
+				editor.getActionPool().bindAllActions();
 			}
 		});
 	}
@@ -368,7 +368,7 @@ public class APIWrapper {
 				if (isApiEnabled() && !isComparisonMode()) {
 					try {
 						JSONObject jo = new JSONObject(json);
-						editor.getCrossReferencesHandler().editCrossReference(jo);
+						editor.getCrossReferencesHandler().updateReference(jo);
 					} catch (JSONException e) {
 						editor.getLogger().warning("Error when calling editCrossReference. Argument is not a JSONObject.");
 					}
@@ -437,7 +437,7 @@ public class APIWrapper {
 	/** Applied to the wrapped editor. */
 	public String getBookmarkList() {
 		if (isApiEnabled() && !isComparisonMode()) {
-			JSONArray bookmarks = editor.getXHTMLEditorKitExt().getReferenceModule().getBookmarkList();
+			JSONArray bookmarks = editor.getXHTMLEditorKitExt().getReferenceModule().getBookmarkNames();
 			if (bookmarks != null) {
 				return bookmarks.toString();
 			}
@@ -447,7 +447,7 @@ public class APIWrapper {
 
 	/** Applied to the document included in the wrapped editor. */
 	public String getBookmarkProperties() {
-		JSONObject properties = editor.getXHTMLEditorKitExt().getReferenceModule().getBookmarkProperties();
+		JSONObject properties = editor.getXHTMLEditorKitExt().getReferenceModule().getBookmarkJson();
 		if (properties != null) {
 			return properties.toString();
 		}
@@ -502,7 +502,7 @@ public class APIWrapper {
 
 	/** Applied to the document included in the wrapped editor. */
 	public String getCrossReferenceBlockList() {
-		JSONObject properties = editor.getCrossReferencesHandler().getCrossReferenceBlockList();
+		JSONObject properties = editor.getCrossReferencesHandler().getCollectionsAsJson();
 		if (properties != null) {
 			return properties.toString();
 		}
@@ -511,7 +511,7 @@ public class APIWrapper {
 
 	/** Applied to the document included in the wrapped editor. */
 	public String getCurrentCrossReferenceProperties() {
-		JSONObject properties = editor.getCrossReferencesHandler().getCurrentCrossReferenceProperties();
+		JSONObject properties = editor.getCrossReferencesHandler().getReferenceAsJson();
 		if (properties != null) {
 			return properties.toString();
 		}
@@ -591,7 +591,7 @@ public class APIWrapper {
 
 	/** Applied to the document included in the wrapped editor. */
 	public String getDocumentLanguage() {
-		String docLanguage = editor.getXHTMLEditorKitExt().getLanguageModule().getDocumentLanguage();
+		String docLanguage = editor.getXHTMLEditorKitExt().getLanguageModule().getBlockLanguage();
 		if (docLanguage != null) {
 			return docLanguage;
 		}
@@ -600,7 +600,7 @@ public class APIWrapper {
 
 	/** Returns the map with annotation properties of the selected annotation. */
 	public String getEditAnnotationProperties() {
-		JSONObject properties = editor.getXHTMLEditorKitExt().getAnnotationModule().getEditAnnotationProperties();
+		JSONObject properties = editor.getXHTMLEditorKitExt().getAnnotationModule().getEditedAnnotationJson();
 		if (properties != null) {
 			return properties.toString();
 		}
@@ -636,7 +636,7 @@ public class APIWrapper {
 	/** Applied to the document included in the wrapped editor. */
 	public String getFragmentLanguage() {
 		if (isApiEnabled() && !isComparisonMode()) {
-			String fragLanguage = editor.getXHTMLEditorKitExt().getLanguageModule().getFragmentLanguage();
+			String fragLanguage = editor.getXHTMLEditorKitExt().getLanguageModule().getInlineLanguage();
 			if (fragLanguage != null) {
 				return fragLanguage;
 			}
@@ -658,7 +658,7 @@ public class APIWrapper {
 	/** Returns the properties of the current hyperlink in JSON format. */
 	public String getHyperlinkProperties() {
 		try {
-			JSONObject properties = editor.getXHTMLEditorKitExt().getReferenceModule().getHyperlinkProperties();
+			JSONObject properties = editor.getXHTMLEditorKitExt().getReferenceModule().getHyperlinkJson();
 
 			if (properties == null) {
 				return "";
@@ -682,7 +682,7 @@ public class APIWrapper {
 
 	/** Returns the map with annotation properties to be inserted. */
 	public String getInsertAnnotationProperties() {
-		JSONObject properties = editor.getXHTMLEditorKitExt().getAnnotationModule().getInsertAnnotationProperties();
+		JSONObject properties = editor.getXHTMLEditorKitExt().getAnnotationModule().getNewAnnotationJson();
 		if (properties != null) {
 			return properties.toString();
 		}
@@ -691,12 +691,12 @@ public class APIWrapper {
 
 	/** Applied to the document included in the wrapped editor. */
 	public String[] getLanguageCodes() {
-		return editor.getXHTMLEditorKitExt().getLanguageModule().getLanguageCodes();
+		return editor.getXHTMLEditorKitExt().getLanguageModule().getLanguageValues();
 	}
 
 	/** Applied to the document included in the wrapped editor. */
 	public String[] getLanguageNames() {
-		return editor.getXHTMLEditorKitExt().getLanguageModule().getLanguageNames();
+		return editor.getXHTMLEditorKitExt().getLanguageModule().getLanguageLabels();
 	}
 
 	/**
@@ -878,7 +878,7 @@ public class APIWrapper {
 
 			public void run() {
 				logger.fine("Called API method initializeEditAnnotationHelper()");
-				editor.getXHTMLEditorKitExt().getAnnotationModule().initializeEditAnnotationHelper();
+				editor.getXHTMLEditorKitExt().getAnnotationModule().startEditing();
 			}
 		});
 	}
@@ -889,7 +889,7 @@ public class APIWrapper {
 
 			public void run() {
 				logger.fine("Called API method initializeInsertAnnotationHelper()");
-				editor.getXHTMLEditorKitExt().getAnnotationModule().initializeInsertAnnotationHelper();
+				editor.getXHTMLEditorKitExt().getAnnotationModule().startInserting();
 			}
 		});
 	}
@@ -985,7 +985,7 @@ public class APIWrapper {
 				logger.fine(new StringBuffer(100).append("Called API method insertCrossReference(").append(json).append(")").toString());
 				try {
 					JSONObject jo = new JSONObject(json);
-					editor.getCrossReferencesHandler().insertCrossReference(jo);
+					editor.getCrossReferencesHandler().insertReference(jo);
 				} catch (JSONException e) {
 					editor.getLogger().warning("Error when calling insertCrossReference. Argument is not a JSONObject.");
 				}
@@ -1050,7 +1050,7 @@ public class APIWrapper {
 			public void run() {
 				logger.fine(new StringBuffer(80).append("Called invokeAction(").append(action).append(", ").append(param).append(")")
 						.toString());
-				editor.getActionPool().invokeAction(action, param);
+				editor.getActionPool().performAction(action, param);
 			}
 		});
 	}

@@ -175,7 +175,7 @@ public class SysInfoDialog extends JDialog implements ActionListener, ClipboardO
 		// The applet parameters are appended as JSON indented by two spaces, or as nothing if
 		// formatting fails.
 		infoText = infoText.concat("================= Param Applet used : =================\n")
-		.concat(formatJsonObject(editor.getEditorConfiguration().getParametersJson()));
+		.concat(formatJsonObject(editor.getEditorConfiguration().getSections()));
 		
 	}
 	
@@ -230,10 +230,9 @@ public class SysInfoDialog extends JDialog implements ActionListener, ClipboardO
 
 		else {
 			LicenseKey licenseKey = new LicenseKey(editor.getEditorConfiguration().getLicenseFile(), editor);
-			// The licensee spans four lines in the copied text: name, company, address and
-			// country.
-			licensee = licenseKey.getName() + "\n" + licenseKey.getCompany() + "\n" + licenseKey.getAddress() + "\n" + licenseKey.getCountry();
-			serialNumber = String.valueOf(licenseKey.getSerialNumber());
+			// The licensee spans four lines in the copied text: name, street, city and country.
+			licensee = licenseKey.getLicensee() + "\n" + licenseKey.getStreet() + "\n" + licenseKey.getCity() + "\n" + licenseKey.getCountry();
+			serialNumber = String.valueOf(licenseKey.getSerialNo());
 			licenseType = licenseKey.getLicenseType();
 		}
 		

@@ -2,7 +2,7 @@ package com.dallator.eong.license;
 
 import com.dallator.apache.xerces.jaxp.DocumentBuilderFactoryImpl;
 import com.dallator.eong.Editor;
-import com.dallator.eong.EditorConfig;
+import com.dallator.eong.EditorConfiguration;
 import com.dallator.eong.dsa.DsaPublicKey;
 import com.dallator.eong.resources.DiffStyles;
 import com.dallator.util.SystemToolkit;
@@ -49,7 +49,7 @@ public class LicenseKey {
 
   private String nonce = "";
   private String servletResponse = "";
-  private EditorConfig editorConfiguration = null;
+  private EditorConfiguration editorConfiguration = null;
   private Editor editor = null;
 
     private int serialNo = -1;

@@ -5,7 +5,7 @@ import com.dallator.edf.XMLEditorKit;
 import com.dallator.edf.action.DefaultXMLAction;
 import com.dallator.eong.Editor;
 import com.dallator.eong.XHTMLEditorKitExt;
-import com.dallator.eong.EditorConfig;
+import com.dallator.eong.EditorConfiguration;
 import com.dallator.util.StringToolkit;
 import com.dallator.util.url.URLManager;
 import com.dallator.util.url.URLStreamHandlerProvider;
@@ -329,7 +329,7 @@ public class RepositoryManager extends WebdavConnections {
 	public void registerUrlHandler() {
 		// The handler is added at most once, and only if some WebDAV credentials were loaded.
 		if (!handlerRegistered && null != credentialsByUrl) {
-			EditorConfig config = getEditor().getEditorConfiguration();
+			EditorConfiguration config = getEditor().getEditorConfiguration();
 			URLManager registry = config.getUrlManager();
 			if (null == registry) {
 				registry = new URLManager();

@@ -993,8 +993,8 @@ public class SpellCheckerDialog extends JDialog implements ChangeListener,
 	 * cast fails during construction.
 	 */
 	private void initLanguages() {
-		String[] codes = ((XHTMLEditorKitExt)editorKit).getLanguageModule().getLanguageCodes();
-		String[] names = ((XHTMLEditorKitExt)editorKit).getLanguageModule().getLanguageNames();
+		String[] codes = ((XHTMLEditorKitExt)editorKit).getLanguageModule().getLanguageValues();
+		String[] names = ((XHTMLEditorKitExt)editorKit).getLanguageModule().getLanguageLabels();
 		for(int i=0;i<codes.length;i++) {
 			languageNames.put(codes[i], names[i]);
 		}

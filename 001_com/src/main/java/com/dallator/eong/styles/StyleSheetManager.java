@@ -22,9 +22,9 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 import com.dallator.w3c.css.sac.InputSource;
-import org.w3c.dom.stylesheets.MediaList;
-import org.w3c.dom.stylesheets.StyleSheet;
-import org.w3c.dom.stylesheets.StyleSheetList;
+import com.dallator.w3c.dom.stylesheets.MediaList;
+import com.dallator.w3c.dom.stylesheets.StyleSheet;
+import com.dallator.w3c.dom.stylesheets.StyleSheetList;
 
 /**
  * Manager to handle style sheets

@@ -258,7 +258,7 @@ public class CSSNonOMRuleListImpl extends AbstractCSSObjectList implements CSSRu
    *
    * @param buffer This buffer the CSS text is output to.
    */
-  void appendCssText(StringBuffer buffer) {
+  void appendCssText(StringBuilder buffer) {
     int length = getLength();
     for (int i = 0; i < length; i++) {
       ((AbstractCSSNode)item(i)).appendCssText(buffer);

@@ -267,7 +267,7 @@ public abstract class StateAction extends AbstractAction {
       if (enabledConditions == null) {
         enabledConditions = new Conjunction();
         enabledListener = new EnabledListener();
-        enabledConditions.addPropertyChangeListener(BaseRequirement.booleanValueProperty, enabledListener);
+        enabledConditions.addPropertyChangeListener(BaseRequirement.BOOLEAN_VALUE_PROPERTY, enabledListener);
       }
       enabledConditions.addProperty(isEnabled);
       updateEnabled();
@@ -280,7 +280,7 @@ public abstract class StateAction extends AbstractAction {
     if ((isEnabled != null) && (enabledConditions != null) && (enabledConditions.getPropertyCount() > 0)) {
       enabledConditions.removeProperty(isEnabled);
       if (enabledConditions.getPropertyCount() == 0) {
-        enabledConditions.removePropertyChangeListener(BaseRequirement.booleanValueProperty, enabledListener);
+        enabledConditions.removePropertyChangeListener(BaseRequirement.BOOLEAN_VALUE_PROPERTY, enabledListener);
         enabledListener = null;
         enabledConditions = null;
       }
@@ -308,7 +308,7 @@ public abstract class StateAction extends AbstractAction {
       if (selectedConditions == null) {
         selectedConditions = new Conjunction();
         selectedListener = new SelectedListener();
-        selectedConditions.addPropertyChangeListener(BaseRequirement.booleanValueProperty, selectedListener);
+        selectedConditions.addPropertyChangeListener(BaseRequirement.BOOLEAN_VALUE_PROPERTY, selectedListener);
       }
       selectedConditions.addProperty(isSelected);
       updateSelected();
@@ -320,7 +320,7 @@ public abstract class StateAction extends AbstractAction {
       selectedConditions.removeProperty(isSelected);
       // With no conditions left the selected state is forced to false, not left as it was.
       if (selectedConditions.getPropertyCount() == 0) {
-        selectedConditions.removePropertyChangeListener(BaseRequirement.booleanValueProperty, selectedListener);
+        selectedConditions.removePropertyChangeListener(BaseRequirement.BOOLEAN_VALUE_PROPERTY, selectedListener);
         selectedListener = null;
         selectedConditions = null;
       }

@@ -36,7 +36,7 @@ public class CSSImportRuleImpl extends AbstractEmbeddedCSSRule implements CSSImp
 	}
 
 	@Override
-	void appendCssText(StringBuffer text) {
+	void appendCssText(StringBuilder text) {
 		text.append("@import url(");
 		text.append(getHref()).append(')');
 		if (getMedia().getLength() > 0) {

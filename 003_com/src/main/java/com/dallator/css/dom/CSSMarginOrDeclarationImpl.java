@@ -48,7 +48,7 @@ public class CSSMarginOrDeclarationImpl extends CSSStyleDeclarationImpl implemen
 	}
 
 	@Override
-	protected void appendCssText(StringBuffer sb) {
+	protected void appendCssText(StringBuilder sb) {
 
 		super.appendCssText(sb);
 

@@ -127,7 +127,7 @@ public class CSSMarginRuleImpl extends AbstractCSSRule implements CSSPropertyCon
 	}
 
 	@Override
-	void appendCssText(StringBuffer sb) {
+	void appendCssText(StringBuilder sb) {
 		sb.append('@').append(margin).append(" { ");
 		getStyle().appendCssText(sb);
 		sb.append(" }");

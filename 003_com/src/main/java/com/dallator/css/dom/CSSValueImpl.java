@@ -1,6 +1,11 @@
 package com.dallator.css.dom;
 
 import com.dallator.css.CSSPropertyConstants;
+import com.dallator.css.CssFunction;
+import com.dallator.css.CssKeyword;
+import com.dallator.css.CssKeywords;
+import com.dallator.css.CssUnit;
+import com.dallator.css.CssUnits;
 import com.dallator.css.dom.event.StyleChangeEvent;
 import com.dallator.css.dom.util.CSSStyleDeclarationImplStatics;
 import com.dallator.css.dom.util.CSSUnitConversion;
@@ -31,7 +36,7 @@ import org.w3c.dom.Element;
  * @exclude
  */
 @SuppressWarnings("JavaDoc")
-public class CSSValueImpl extends AbstractCSSNode implements CSSPrimitiveValue, CSSValueList, CSSPropertyConstants, CSSFunctionConstants, Serializable {
+public class CSSValueImpl extends AbstractCSSNode implements CssValueExt, CSSValueList, CSSPropertyConstants, CSSFunctionConstants, Serializable {
 
 	private static final long serialVersionUID = 4098970608284345356L;
 
@@ -99,7 +104,7 @@ public class CSSValueImpl extends AbstractCSSNode implements CSSPrimitiveValue, 
 	}
 
 	@Override
-	void appendCssText(final StringBuffer target) {
+	void appendCssText(final StringBuilder target) {
 		target.append(buildCssText());
 	}
 
@@ -336,122 +341,122 @@ public class CSSValueImpl extends AbstractCSSNode implements CSSPrimitiveValue, 
 				value = LexicalUnitImpl.createPercentage(null, floatValue);
 				break;
 			case CSSPrimitiveValue.CSS_EMS:
-				value = LexicalUnitImpl.createEm(null, floatValue);
+				value = LexicalUnitImpl.createUnitValue(null, floatValue, CssUnit.EM);
 				break;
 			case CSSPrimitiveValue.CSS_EXS:
-				value = LexicalUnitImpl.createEx(null, floatValue);
+				value = LexicalUnitImpl.createUnitValue(null, floatValue, CssUnit.EX);
 				break;
 			case CSSPrimitiveValue.CSS_PX:
 				value = LexicalUnitImpl.createPixel(null, floatValue);
 				break;
 			case CSSPrimitiveValue.CSS_CM:
-				value = LexicalUnitImpl.createCentimeter(null, floatValue);
+				value = LexicalUnitImpl.createUnitValue(null, floatValue, CssUnit.CM);
 				break;
 			case CSSPrimitiveValue.CSS_MM:
-				value = LexicalUnitImpl.createMillimeter(null, floatValue);
+				value = LexicalUnitImpl.createUnitValue(null, floatValue, CssUnit.MM);
 				break;
 			case CSSPrimitiveValue.CSS_IN:
-				value = LexicalUnitImpl.createInch(null, floatValue);
+				value = LexicalUnitImpl.createUnitValue(null, floatValue, CssUnit.IN);
 				break;
 			case CSSPrimitiveValue.CSS_PT:
 				value = LexicalUnitImpl.createPoint(null, floatValue);
 				break;
 			case CSSPrimitiveValue.CSS_PC:
-				value = LexicalUnitImpl.createPica(null, floatValue);
+				value = LexicalUnitImpl.createUnitValue(null, floatValue, CssUnit.PC);
 				break;
 			case CSSPrimitiveValue.CSS_DEG:
-				value = LexicalUnitImpl.createDegree(null, floatValue);
+				value = LexicalUnitImpl.createUnitValue(null, floatValue, CssUnit.DEG);
 				break;
 			case CSSPrimitiveValue.CSS_RAD:
-				value = LexicalUnitImpl.createRadian(null, floatValue);
+				value = LexicalUnitImpl.createUnitValue(null, floatValue, CssUnit.RAD);
 				break;
 			case CSSPrimitiveValue.CSS_MS:
-				value = LexicalUnitImpl.createMillisecond(null, floatValue);
+				value = LexicalUnitImpl.createUnitValue(null, floatValue, CssUnit.MS);
 				break;
 			case CSSPrimitiveValue.CSS_S:
-				value = LexicalUnitImpl.createSecond(null, floatValue);
+				value = LexicalUnitImpl.createUnitValue(null, floatValue, CssUnit.S);
 				break;
 			case CSSPrimitiveValue.CSS_HZ:
-				value = LexicalUnitImpl.createHertz(null, floatValue);
+				value = LexicalUnitImpl.createUnitValue(null, floatValue, CssUnit.HZ);
 				break;
 			case CSSPrimitiveValue.CSS_KHZ:
-				value = LexicalUnitImpl.createKiloHertz(null, floatValue);
+				value = LexicalUnitImpl.createUnitValue(null, floatValue, CssUnit.KHZ);
 				break;
 			default:
 				value = LexicalUnitImpl.createReal(null, floatValue);
 				break;
 			// extensions
 			case CSS_DPI:
-				value = LexicalUnitImpl.createDPI(null, floatValue);
+				value = LexicalUnitImpl.createUnitValue(null, floatValue, CssUnit.DPI);
 				break;
 			case CSS_DPCM:
-				value = LexicalUnitImpl.createDPCM(null, floatValue);
+				value = LexicalUnitImpl.createUnitValue(null, floatValue, CssUnit.DPCM);
 				break;
 			case CSS_DPPX:
-				value = LexicalUnitImpl.createDPPX(null, floatValue);
+				value = LexicalUnitImpl.createUnitValue(null, floatValue, CssUnit.DPPX);
 				break;
 			case CSS_CH:
-				value = LexicalUnitImpl.createCh(null, floatValue);
+				value = LexicalUnitImpl.createUnitValue(null, floatValue, CssUnit.CH);
 				break;
 			case CSS_REM:
-				value = LexicalUnitImpl.createRem(null, floatValue);
+				value = LexicalUnitImpl.createUnitValue(null, floatValue, CssUnit.REM);
 				break;
 			case CSS_VW:
-				value = LexicalUnitImpl.createVw(null, floatValue);
+				value = LexicalUnitImpl.createUnitValue(null, floatValue, CssUnit.VW);
 				break;
 			case CSS_VH:
-				value = LexicalUnitImpl.createVh(null, floatValue);
+				value = LexicalUnitImpl.createUnitValue(null, floatValue, CssUnit.VH);
 				break;
 			case CSS_VMIN:
-				value = LexicalUnitImpl.createVmin(null, floatValue);
+				value = LexicalUnitImpl.createUnitValue(null, floatValue, CssUnit.VMIN);
 				break;
 			case CSS_VMAX:
-				value = LexicalUnitImpl.createVmax(null, floatValue);
+				value = LexicalUnitImpl.createUnitValue(null, floatValue, CssUnit.VMAX);
 				break;
 			case RO_PW:
-				value = LexicalUnitImpl.createRoPw(null, floatValue);
+				value = LexicalUnitImpl.createUnitValue(null, floatValue, CssUnit.RO_PW);
 				break;
 			case RO_PH:
-				value = LexicalUnitImpl.createRoPh(null, floatValue);
+				value = LexicalUnitImpl.createUnitValue(null, floatValue, CssUnit.RO_PH);
 				break;
 			case RO_PMIN:
-				value = LexicalUnitImpl.createRoPmin(null, floatValue);
+				value = LexicalUnitImpl.createUnitValue(null, floatValue, CssUnit.RO_PMIN);
 				break;
 			case RO_PMAX:
-				value = LexicalUnitImpl.createRoPmax(null, floatValue);
+				value = LexicalUnitImpl.createUnitValue(null, floatValue, CssUnit.RO_PMAX);
 				break;
 			case RO_BW:
-				value = LexicalUnitImpl.createRoBw(null, floatValue);
+				value = LexicalUnitImpl.createUnitValue(null, floatValue, CssUnit.RO_BW);
 				break;
 			case RO_BH:
-				value = LexicalUnitImpl.createRoBh(null, floatValue);
+				value = LexicalUnitImpl.createUnitValue(null, floatValue, CssUnit.RO_BH);
 				break;
 			case RO_BMIN:
-				value = LexicalUnitImpl.createRoBmin(null, floatValue);
+				value = LexicalUnitImpl.createUnitValue(null, floatValue, CssUnit.RO_BMIN);
 				break;
 			case RO_BMAX:
-				value = LexicalUnitImpl.createRoBmax(null, floatValue);
+				value = LexicalUnitImpl.createUnitValue(null, floatValue, CssUnit.RO_BMAX);
 				break;
 			case RO_LH:
-				value = LexicalUnitImpl.createRoLh(null, floatValue);
+				value = LexicalUnitImpl.createUnitValue(null, floatValue, CssUnit.RO_LH);
 				break;
 			case RO_RLH:
-				value = LexicalUnitImpl.createRoRlh(null, floatValue);
+				value = LexicalUnitImpl.createUnitValue(null, floatValue, CssUnit.RO_RLH);
 				break;
 			case RO_CAP:
-				value = LexicalUnitImpl.createRoCap(null, floatValue);
+				value = LexicalUnitImpl.createUnitValue(null, floatValue, CssUnit.RO_CAP);
 				break;
 			case RO_IC:
-				value = LexicalUnitImpl.createRoIc(null, floatValue);
+				value = LexicalUnitImpl.createUnitValue(null, floatValue, CssUnit.RO_IC);
 				break;
 			case CSS_FR:
-				value = LexicalUnitImpl.createFr(null, floatValue);
+				value = LexicalUnitImpl.createUnitValue(null, floatValue, CssUnit.FR);
 				break;
 			case CSS_Q:
-				value = LexicalUnitImpl.createQuarterMillimeter(null, floatValue);
+				value = LexicalUnitImpl.createUnitValue(null, floatValue, CssUnit.Q);
 				break;
 			case CSS_TURN:
-				value = LexicalUnitImpl.createTurn(null, floatValue);
+				value = LexicalUnitImpl.createUnitValue(null, floatValue, CssUnit.TURN);
 				break;
 		}
 		fireEvent(new StyleChangeEvent(this, valueProperty, oldValue, value));
@@ -628,25 +633,25 @@ public class CSSValueImpl extends AbstractCSSNode implements CSSPrimitiveValue, 
 	// objects
 
 	@Override
-	public Counter getCounterValue() throws DOMException {
-		if (value instanceof Counter) {
-			return (Counter) value;
+	public CounterExt getCounterValue() throws DOMException {
+		if (value instanceof CounterExt) {
+			return (CounterExt) value;
 		}
 		throw new DOMExceptionImpl(DOMException.INVALID_ACCESS_ERR, 14);
 	}
 
 	@Override
-	public Rect getRectValue() throws DOMException {
-		if (value instanceof Rect) {
-			return (Rect) value;
+	public RectExt getRectValue() throws DOMException {
+		if (value instanceof RectExt) {
+			return (RectExt) value;
 		}
 		throw new DOMExceptionImpl(DOMException.INVALID_ACCESS_ERR, 15);
 	}
 
 	@Override
-	public RGBColor getRGBColorValue() throws DOMException {
-		if (value instanceof RGBColor) {
-			return (RGBColor) value;
+	public RGBColorExt getRGBColorValue() throws DOMException {
+		if (value instanceof RGBColorExt) {
+			return (RGBColorExt) value;
 		}
 		throw new DOMExceptionImpl(DOMException.INVALID_ACCESS_ERR, 16);
 	}
@@ -786,7 +791,7 @@ public class CSSValueImpl extends AbstractCSSNode implements CSSPrimitiveValue, 
 
 	@HideFromJs
 	public final CSSValueImpl getScaledValue(final float factor) {
-		return value instanceof LexicalUnitImpl ? new CSSValueImpl(((LexicalUnitImpl) value).scaleFloatValue(factor)) : this;
+		return value instanceof LexicalUnitImpl ? new CSSValueImpl(((LexicalUnitImpl) value).scale(factor)) : this;
 	}
 
 	/**
@@ -1014,7 +1019,7 @@ public class CSSValueImpl extends AbstractCSSNode implements CSSPrimitiveValue, 
 	}
 
 	public final boolean isRelativeLength() {
-		return value instanceof LexicalUnit && ((LexicalUnitImpl) value).isRelativeLength();
+		return value instanceof LexicalUnitImpl && CssUnits.isRelativeLength(((LexicalUnitImpl) value).getUnitType());
 	}
 
 	public final boolean isPercentage() {
@@ -1035,7 +1040,7 @@ public class CSSValueImpl extends AbstractCSSNode implements CSSPrimitiveValue, 
 	}
 
 	public boolean isFrequency() {
-		return value instanceof LexicalUnit && ((LexicalUnitImpl) value).isFrequency();
+		return value instanceof LexicalUnitImpl && CssUnits.isFrequency(((LexicalUnitImpl) value).getUnitType());
 	}
 
 	public boolean isTime() {
@@ -1347,7 +1352,7 @@ public class CSSValueImpl extends AbstractCSSNode implements CSSPrimitiveValue, 
 					case LexicalUnit.SAC_FUNCTION:
 						value = lu;
 						if (functionNames.contains(lu.getFunctionName())) {
-							value = new FunctionImpl(lu);
+							value = new FunctionImpl((LexicalUnitImpl) lu);
 						}
 						break;
 					default:
@@ -1526,6 +1531,141 @@ public class CSSValueImpl extends AbstractCSSNode implements CSSPrimitiveValue, 
 	@Override
 	public int getCSSOMType() {
 		return 7;
+	}
+
+	// the typed accessors of CssValueExt, read from the lexical unit this value holds
+
+	@HideFromJs
+	public OperatorType getOperator() {
+		// the separators of a list are kept beside its items (see getDelimiter), never as items
+		return null;
+	}
+
+	@HideFromJs
+	public float getFloatValue(final CssUnit unit) {
+		return getFloatValue(unit.getTypeCode());
+	}
+
+	@HideFromJs
+	public float getFloatValue(final CssUnit unit, final float def) throws DOMException {
+		return isFloatValue(unit, Float.NaN) ? getFloatValue(unit) : def;
+	}
+
+	@HideFromJs
+	public boolean isFloatValue(final CssUnit unit, final float basisSize) {
+		return isFloatValue(unit.getTypeCode(), basisSize);
+	}
+
+	@HideFromJs
+	public CssFunction getFunctionType() {
+		final LexicalUnitImpl lu = getFunctionLexicalUnit();
+		if (lu != null && lu.getFunctionRef() != null) {
+			return lu.getFunctionRef();
+		}
+		final String name = getFunctionName();
+		if (name != null) {
+			for (final CssFunction function : CssFunction.values()) {
+				if (function.toString().equalsIgnoreCase(name)) {
+					return function;
+				}
+			}
+		}
+		return null;
+	}
+
+	@HideFromJs
+	public boolean isFunction(final CssFunction function) {
+		return isFunction() && getFunctionType() == function;
+	}
+
+	@HideFromJs
+	public CssKeyword getIdentValue() {
+		if (!isIdentifier() && !isInherit()) {
+			return null;
+		}
+		if (value instanceof LexicalUnitImpl && ((LexicalUnitImpl) value).getPattern() != null) {
+			return ((LexicalUnitImpl) value).getPattern();
+		}
+		final String ident = getStringValue();
+		return ident != null ? CssKeywords.findKeyword(ident.toLowerCase(), true) : null;
+	}
+
+	@HideFromJs
+	public CssKeyword getIdentValue(final CssKeyword defaultValue) {
+		return CssKeywords.firstNonNull(getIdentValue(), defaultValue);
+	}
+
+	@HideFromJs
+	public boolean isIdent() {
+		return isIdentifier();
+	}
+
+	@HideFromJs
+	public boolean isStringOrIdent() {
+		return isString();
+	}
+
+	@HideFromJs
+	public int getIntegerValueRounded() {
+		return Math.round(getRawFloatValue());
+	}
+
+	@HideFromJs
+	public CssUnit getUnit() {
+		if (value instanceof LexicalUnitImpl && ((LexicalUnitImpl) value).getUnitType() != null) {
+			return ((LexicalUnitImpl) value).getUnitType();
+		}
+		return value instanceof LexicalUnit ? CssUnits.unitByCssType(getPrimitiveType()) : null;
+	}
+
+	@HideFromJs
+	public boolean isZeroDimension() {
+		return (isLength() || isAngle() || isTime() || isFrequency() || isResolution() || isFlexibleLength()) && getRawFloatValue() == 0;
+	}
+
+	@HideFromJs
+	public boolean isEmpty() {
+		return value == null || (value instanceof LexicalUnit && ((LexicalUnit) value).getLexicalUnitType() == 9001);
+	}
+
+	@HideFromJs
+	public boolean isSubExpression() {
+		return getPrimitiveType() == 32766;
+	}
+
+	@HideFromJs
+	public CSSValueImpl getSubExpression() {
+		final LexicalUnit sub = isSubExpression() ? ((LexicalUnitImpl) value).getSubValues() : null;
+		return sub != null ? new CSSValueImpl(sub) : null;
+	}
+
+	@HideFromJs
+	public CalcTree getCalcTree() {
+		return isCalcFunction() ? new CalcTree(getFunctionParamsLexicalUnit()) : null;
+	}
+
+	@HideFromJs
+	@SuppressWarnings("unchecked")
+	public ArrayList<CssValueExt> getValueList(final boolean includeSquareBracketGroups) {
+		if (!(value instanceof ArrayList)) {
+			return null;
+		}
+		final ArrayList<CssValueExt> values = new ArrayList<CssValueExt>((ArrayList<CssValueExt>) value);
+		if (!includeSquareBracketGroups) {
+			values.removeIf(CssValueExt::isSquareBracketGroup);
+		}
+		return values;
+	}
+
+	@HideFromJs
+	public CssValueExt[] getSubList(final int start, final OperatorType type) {
+		final CSSValueSubList subList = getSubList(start, DelimiterType.fromChar(type.getCharacter()));
+		return subList != null ? subList.toArray() : null;
+	}
+
+	@HideFromJs
+	public int getSubListCount(final OperatorType type) {
+		return getSubListCount(DelimiterType.fromChar(type.getCharacter()));
 	}
 
 	// some special internal methods for long values with delimiters

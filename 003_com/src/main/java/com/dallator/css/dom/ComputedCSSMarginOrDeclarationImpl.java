@@ -48,7 +48,7 @@ public class ComputedCSSMarginOrDeclarationImpl extends ComputedCSSStyleDeclarat
     }
 
     @Override
-    protected void appendCssText(StringBuffer s) {
+    protected void appendCssText(StringBuilder s) {
         super.appendCssText(s);
         Iterator<CSSMarginRuleImpl> itMargins = getMarginIterator();
         if (itMargins.hasNext()) {

@@ -28,7 +28,7 @@ public class ComputedCSSMarginRuleImpl extends CSSMarginRuleImpl implements CSSM
     }
 
     @Override
-    void appendCssText(StringBuffer s) {
+    void appendCssText(StringBuilder s) {
         s.append('@').append(margin).append(" { ");
         getComputedStyle().appendCssText(s);
         s.append(" }");

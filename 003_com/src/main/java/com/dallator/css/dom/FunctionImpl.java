@@ -3,18 +3,18 @@ package com.dallator.css.dom;
 import com.dallator.css.CssFunction;
 import com.dallator.css.parser.LexicalUnitImpl;
 
-final class FunctionImpl extends CSSValueImpl {
+public final class FunctionImpl extends CSSValueImpl {
 
-  final LexicalUnitImpl function;
+  final LexicalUnitImpl lexicalUnit;
   /**
    * Built only for calc(); getCalcTree returns null for every other function.
    */
   private final Object calcTree;
 
-  FunctionImpl(LexicalUnitImpl function) {
+  public FunctionImpl(LexicalUnitImpl function) {
     super(function.getParameters());
-    this.function = function;
-    if(this.function.getFunctionRef() == CssFunction.CALC) {
+    this.lexicalUnit = function;
+    if(this.lexicalUnit.getFunctionRef() == CssFunction.CALC) {
       calcTree = new CalcTree(function.getParameters());
     }
     else {
@@ -25,7 +25,7 @@ final class FunctionImpl extends CSSValueImpl {
 
   @Override
   public CalcTree getCalcTree() {
-    return this.function.getFunctionRef() == CssFunction.CALC ? (CalcTree) calcTree : null;
+    return this.lexicalUnit.getFunctionRef() == CssFunction.CALC ? (CalcTree) calcTree : null;
   }
 
 

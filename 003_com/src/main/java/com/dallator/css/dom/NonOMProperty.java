@@ -203,7 +203,7 @@ public class NonOMProperty extends AbstractCSSNode implements Serializable, Prop
 	}
 
 	@Override
-	void appendCssText(StringBuffer buffer) {
+	void appendCssText(StringBuilder buffer) {
 		buffer.append(name).append(": "); //$NON-NLS-1$
 		value.appendCssText(buffer);
 		if (important)

@@ -30,7 +30,8 @@ public class ChoiceMatcher extends CompositeOperator {
         if (ends != null) {
           used[i] = true;
           for (final Integer end : ends) {
-            if (end.intValue() > index && result.add(end)) {
+            if (end.intValue() > index) {
+              result.add(end);
               collect(objects, end.intValue(), used, result);
             }
           }

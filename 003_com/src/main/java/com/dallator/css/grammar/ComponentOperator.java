@@ -1,7 +1,10 @@
 package com.dallator.css.grammar;
 
 import com.dallator.css.CssKeyword;
+import com.dallator.css.dom.CSSValueImpl;
+import com.dallator.css.dom.CssValueExt;
 
+import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Set;
@@ -95,6 +98,40 @@ public abstract class ComponentOperator {
     } else if (this instanceof ValueTypeDetector && ((ValueTypeDetector) this).argument != null) {
       ((ValueTypeDetector) this).argument.collectKeywords(keywords);
     }
+  }
+
+  /**
+   * The objects a grammar matches for a value: its items, with the operators between them.
+   */
+  public static List<Object> objectsOf(final CssValueExt value) {
+    final List<Object> objects = new ArrayList<Object>();
+    if (value == null || value.isEmpty()) {
+      return objects;
+    }
+    final int count = value.getItemCount();
+    for (int i = 0; i < count; i++) {
+      final CssValueExt item = value.getItemAt(i);
+      objects.add(item.getOperator() != null ? item.getOperator() : item);
+      if (value instanceof CSSValueImpl && value.isValueList()) {
+        // this value class keeps the separators beside its items
+        final CSSValueImpl.DelimiterType delimiter = ((CSSValueImpl) value).getDelimiter(i);
+        if (delimiter == CSSValueImpl.DelimiterType.COMMA) {
+          objects.add(CssValueExt.OperatorType.COMMA);
+        } else if (delimiter == CSSValueImpl.DelimiterType.SLASH) {
+          objects.add(CssValueExt.OperatorType.SLASH);
+        }
+      }
+    }
+    return objects;
+  }
+
+  /**
+   * Whether the grammar matches the whole value.
+   */
+  public static boolean matchesAll(final ComponentOperator grammar, final CssValueExt value) {
+    final List<Object> objects = objectsOf(value);
+    final SortedSet<Integer> ends = grammar.tryMatch(objects, 0);
+    return ends != null && ends.contains(objects.size());
   }
 
   /**

@@ -80,7 +80,7 @@ public class TypeMatcher extends ComponentOperator {
       case RELATIVE_LENGTH_OR_PERCENTAGE: return v.isRelativeLengthOrPercentage();
       case RESOLUTION: return v.isResolution();
       case SQUARE_BRACKET_GROUP: return v.isSquareBracketGroup();
-      case STRING: return v.isString();
+      case STRING: return v.isString() && !v.isIdent();
       case SYSTEM_COLORSTRING: return v.isSystemColorString();
       case SYSTEM_FONT: return v.isSystemFont();
       case TRANSFORM_FUNCTION: return v.isFunction();

@@ -821,4 +821,14 @@ public class ValueGrammar {
       ofKeyword( CssKeyword.CLOSEST )
    );
 
+
+  /** One to four background position values, as in "left 10px top 20px". */
+  public static final ComponentOperator position = between( ofType( ValueType.BACKGROUND_SINGLE_POSITION ), 1, 4 );
+
+  /** A track size without flexible lengths, or minmax(). */
+  public static final ComponentOperator fixedSize = alternatives( nonNegativeExtent, ofNamedKeyword( CssFunction.MINMAX ) );
+
+  /** none, or one or more strings of area names. */
+  public static final ComponentOperator templateAreas = alternatives( noneKeyword, oneOrMore( stringType ) );
+
 }

@@ -15,7 +15,6 @@ import com.dallator.css.dom.CSSStyleSheetImpl;
 import com.dallator.css.dom.CSSUnknownRuleImpl;
 import com.dallator.css.dom.CSSValueImpl;
 import com.dallator.css.dom.CounterStyleRule;
-import com.dallator.css.dom.CssValueExt;
 import com.dallator.css.dom.MediaListImpl;
 import com.dallator.css.dom.Property;
 import com.dallator.css.dom.RoPreferencesRuleImpl;
@@ -274,7 +273,7 @@ public class CssParser {
 		if (validationMode == null || validationMode == ValidationMode.ALL) {
 			return true;
 		}
-		return value instanceof CssValueExt && CssPropertyValidator.isSupportedValue(name, (CssValueExt) value, validationMode, cssFeatureManager);
+		return CssPropertyValidator.isSupportedValue(name, value, validationMode, cssFeatureManager);
 	}
 
 	/**

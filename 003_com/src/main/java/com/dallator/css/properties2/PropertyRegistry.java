@@ -1,13 +1,13 @@
 package com.dallator.css.properties2;
 
-import static com.dallator.css.syntax.grammar.Grammars.*;
+import static com.dallator.css.grammar.ValueGrammar.*;
 
 import com.dallator.css.CssFunction;
 import com.dallator.css.CssKeyword;
 import com.dallator.css.CssProperty;
 import com.dallator.css.grammar.FunctionDefinition;
 import com.dallator.css.grammar.PropertyDefinition;
-import com.dallator.css.grammar.ValueGrammar;
+import com.dallator.css.grammar.ComponentOperator;
 
 import java.util.EnumMap;
 
@@ -20,8 +20,8 @@ public final class PropertyRegistry {
 
 	/**
 	 * Registers every property grammar into a new EnumMap. Order only matters for the entries near
-	 * the end, which read grammars back through map.get(...).getGrammar(). Each property read that
-	 * way must already be registered, or get() returns null and getGrammar() throws
+	 * the end, which read grammars back through map.get(...).getOperator(). Each property read that
+	 * way must already be registered, or get() returns null and getOperator() throws
 	 * NullPointerException. EnumMap iterates in enum declaration order, so registration order
 	 * never affects iteration. Registering the same constant twice silently keeps the later
 	 * definition. The third constructor argument is true wherever a longhand array is passed. The
@@ -34,7 +34,7 @@ public final class PropertyRegistry {
 
 		// Only four keywords, narrower than ALIGN_CONTENT, so values from the standard property do
 		// not carry over.
-		register(map, new PropertyDefinition(CssProperty.RO_ALIGN_CONTENT, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_ALIGN_CONTENT, alternatives(
 				ofKeyword(CssKeyword.NORMAL),
 				ofKeyword(CssKeyword.START),
 				ofKeyword(CssKeyword.CENTER),
@@ -42,16 +42,16 @@ public final class PropertyRegistry {
 				false, null, false));
 
 		// auto, none or a single string. A second string fails, unlike RO_ANCHOR, which repeats.
-		register(map, new PropertyDefinition(CssProperty.RO_ALT_TEXT, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_ALT_TEXT, alternatives(
 				autoKeyword,
 				noneKeyword,
 				stringMatcher),
 				false, null, false));
 
 		// none, or one or more identifiers and strings mixed in any order.
-		register(map, new PropertyDefinition(CssProperty.RO_ANCHOR, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_ANCHOR, alternatives(
 				noneKeyword,
-				oneOrMore(ofAlternatives(
+				oneOrMore(alternatives(
 						identifier,
 						stringMatcher))),
 				false, null, false));
@@ -65,7 +65,7 @@ public final class PropertyRegistry {
 		register(map, new PropertyDefinition(CssProperty.RO_ANCHOR_MARKER, ofSequence(
 				stringMatcher,
 				optional(nonNegativeLength),
-				optional(ofSequence(new ValueGrammar[] {
+				optional(ofSequence(new ComponentOperator[] {
 						slashOperator,
 						length,
 						optional(length)})),
@@ -84,10 +84,10 @@ public final class PropertyRegistry {
 
 		// A comma list of names or generic families. The shorthand at 40 accepts only names, so a
 		// generic family is only valid on this longhand.
-		register(map, new PropertyDefinition(CssProperty.RO_ANCHOR_MARKER_FONT_FAMILY, commaList(ofAlternatives(stringOrIdentifier, genericFontFamily)), false, null, false));
+		register(map, new PropertyDefinition(CssProperty.RO_ANCHOR_MARKER_FONT_FAMILY, commaList(alternatives(stringOrIdentifier, genericFontFamily)), false, null, false));
 
 		// Adds auto to the keywords, lengths and percentages that FONT_SIZE accepts.
-		register(map, new PropertyDefinition(CssProperty.RO_ANCHOR_MARKER_FONT_SIZE, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_ANCHOR_MARKER_FONT_SIZE, alternatives(
 				autoKeyword,
 				absoluteSize,
 				relativeSize,
@@ -97,13 +97,13 @@ public final class PropertyRegistry {
 
 		// auto, or one or two lengths, which may be negative. This matches the optional "/ length
 		// [length]" part of the marker shorthand.
-		register(map, new PropertyDefinition(CssProperty.RO_ANCHOR_MARKER_POSITION, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_ANCHOR_MARKER_POSITION, alternatives(
 				autoKeyword,
 				between(length, 1, 2)
 		), false, null, false));
 
 		// none, auto or a string. The shorthand at 40 only passes a string through.
-		register(map, new PropertyDefinition(CssProperty.RO_ANCHOR_MARKER_SYMBOL, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_ANCHOR_MARKER_SYMBOL, alternatives(
 				noneKeyword,
 				autoKeyword,
 				stringMatcher
@@ -111,10 +111,10 @@ public final class PropertyRegistry {
 
 		// none; one or two non-negative lengths; a page size and/or orientation; or MEDIA, TRIM or
 		// CROP. RO_CROP_SIZE lists ART instead of CROP, so neither size names its own box.
-		register(map, new PropertyDefinition(CssProperty.RO_ART_SIZE, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_ART_SIZE, alternatives(
 				noneKeyword,
 				between(nonNegativeLength, 1, 2),
-				ofChoice(pageSize, ofAlternatives(
+				ofChoice(pageSize, alternatives(
 						ofKeyword(CssKeyword.PORTRAIT),
 						ofKeyword(CssKeyword.LANDSCAPE))),
 				ofKeyword(CssKeyword.MEDIA),
@@ -124,15 +124,15 @@ public final class PropertyRegistry {
 
 		// none, or one or more strings and content() calls. RO_KEYWORDS, RO_SUBJECT, RO_TITLE and
 		// RO_COMMENT_CONTENT use the same shape, so keep them in step.
-		register(map, new PropertyDefinition(CssProperty.RO_AUTHOR, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_AUTHOR, alternatives(
 				noneKeyword,
-				oneOrMore(ofAlternatives(
+				oneOrMore(alternatives(
 						stringMatcher,
-						ofFunction(CssFunction.CONTENT)))),
+						ofNamedKeyword(CssFunction.CONTENT)))),
 				false, null, false));
 
 		// One keyword or none. Nothing here combines two check-digit modes.
-		register(map, new PropertyDefinition(CssProperty.RO_BARCODE_CHECKDIGIT_MODE, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_BARCODE_CHECKDIGIT_MODE, alternatives(
 				ofKeyword(CssKeyword.MOD10),
 				ofKeyword(CssKeyword.MOD1010),
 				ofKeyword(CssKeyword.MOD11),
@@ -144,25 +144,25 @@ public final class PropertyRegistry {
 
 		register(map, new PropertyDefinition(CssProperty.RO_BARCODE_COLOR, colorValue, false, null, false));
 
-		register(map, new PropertyDefinition(CssProperty.RO_BARCODE_COMPOSITE_CONTENT, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_BARCODE_COMPOSITE_CONTENT, alternatives(
 				autoKeyword,
 				stringMatcher
 		), false, null, false));
 
 		// DATABAR may be followed by one variant keyword, and DATABAR_EXPANDED by STACKED. So both
 		// the DATABAR_EXPANDED keyword and DATABAR followed by EXPANDED parse.
-		register(map, new PropertyDefinition(CssProperty.RO_BARCODE_COMPOSITE_TYPE, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_BARCODE_COMPOSITE_TYPE, alternatives(
 				ofKeyword(CssKeyword.CODE128),
-				ofSequence(new ValueGrammar[] {
+				ofSequence(new ComponentOperator[] {
 						ofKeyword(CssKeyword.DATABAR),
-						optional(ofAlternatives(
+						optional(alternatives(
 								ofKeyword(CssKeyword.STACKED),
 								ofKeyword(CssKeyword.OMNIDIRECTIONAL_STACKED),
 								ofKeyword(CssKeyword.EXPANDED),
 								ofKeyword(CssKeyword.EXPANDED_STACKED),
 								ofKeyword(CssKeyword.LIMITED)))
 				}),
-				ofSequence(new ValueGrammar[] {
+				ofSequence(new ComponentOperator[] {
 						ofKeyword(CssKeyword.DATABAR_EXPANDED),
 						optional(ofKeyword(CssKeyword.STACKED))}),
 				ofKeyword(CssKeyword.DATABAR_LIMITED),
@@ -173,7 +173,7 @@ public final class PropertyRegistry {
 
 		// The RO_BARCODE shorthand reads this grammar back, so it must stay registered above that
 		// shorthand.
-		register(map, new PropertyDefinition(CssProperty.RO_BARCODE_CONTENT, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_BARCODE_CONTENT, alternatives(
 				autoKeyword,
 				stringMatcher,
 				urlOrUri
@@ -181,7 +181,7 @@ public final class PropertyRegistry {
 
 		// auto, a non-negative integer, or the letters L, M, Q, H. The QR level at 1346 takes only
 		// the letters.
-		register(map, new PropertyDefinition(CssProperty.RO_BARCODE_ECC_LEVEL, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_BARCODE_ECC_LEVEL, alternatives(
 				autoKeyword,
 				nonNegativeInteger,
 				ofKeyword(CssKeyword.L),
@@ -190,7 +190,7 @@ public final class PropertyRegistry {
 				ofKeyword(CssKeyword.H)),
 				false, null, false));
 
-		register(map, new PropertyDefinition(CssProperty.RO_BARCODE_ENCODING, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_BARCODE_ENCODING, alternatives(
 				ofKeyword(CssKeyword.ECI),
 				ofKeyword(CssKeyword.HIBC),
 				ofKeyword(CssKeyword.GS1),
@@ -198,21 +198,21 @@ public final class PropertyRegistry {
 				false, null, false));
 
 		// none, or one or two strings. A third string fails.
-		register(map, new PropertyDefinition(CssProperty.RO_BARCODE_HUMAN_READABLE_AFFIX, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_BARCODE_HUMAN_READABLE_AFFIX, alternatives(
 				noneKeyword,
-				ofSequence(new ValueGrammar[] {
+				ofSequence(new ComponentOperator[] {
 						stringMatcher,
 						optional(stringMatcher)})
 		), false, null, false));
 
 		// A vertical keyword and/or a horizontal keyword combined through ofChoice, or none.
 		// CENTER is only in the horizontal group.
-		register(map, new PropertyDefinition(CssProperty.RO_BARCODE_HUMAN_READABLE_POSITION, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_BARCODE_HUMAN_READABLE_POSITION, alternatives(
 				ofChoice(
-						ofAlternatives(
+						alternatives(
 								ofKeyword(CssKeyword.TOP),
 								ofKeyword(CssKeyword.BOTTOM)),
-						ofAlternatives(
+						alternatives(
 								ofKeyword(CssKeyword.LEFT),
 								ofKeyword(CssKeyword.CENTER),
 								ofKeyword(CssKeyword.RIGHT))),
@@ -220,43 +220,43 @@ public final class PropertyRegistry {
 				false, null, false));
 
 		// normal or any length, negative included, the same as LETTER_SPACING.
-		register(map, new PropertyDefinition(CssProperty.RO_BARCODE_LETTER_SPACING, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_BARCODE_LETTER_SPACING, alternatives(
 				ofKeyword(CssKeyword.NORMAL),
 				length
 		), false, null, false));
 
-		register(map, new PropertyDefinition(CssProperty.RO_BARCODE_READER_INITIALIZATION, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_BARCODE_READER_INITIALIZATION, alternatives(
 				ofKeyword(CssKeyword.ENABLED),
 				ofKeyword(CssKeyword.DISABLED)
 		), false, null, false));
 
 		// auto, or one or two spaced integers combined through ofChoice with a single length or
 		// percentage.
-		register(map, new PropertyDefinition(CssProperty.RO_BARCODE_SIZE, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_BARCODE_SIZE, alternatives(
 				autoKeyword,
-				ofChoice(between(spacedInteger, 1, 2), ofAlternatives(
+				ofChoice(between(spacedInteger, 1, 2), alternatives(
 						length,
 						percentage))),
 				false, null, false));
 
 		// none, or an integer optionally followed by a string or a second integer.
-		register(map, new PropertyDefinition(CssProperty.RO_BARCODE_STRUCTURED_APPEND, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_BARCODE_STRUCTURED_APPEND, alternatives(
 				noneKeyword,
-				ofSequence(new ValueGrammar[] {
+				ofSequence(new ComponentOperator[] {
 						spacedInteger,
-						optional(ofAlternatives(
+						optional(alternatives(
 								stringMatcher,
 								spacedInteger))})),
 				false, null, false));
 
 		// none or a single spaced integer. The integer count and string forms belong to
 		// RO_BARCODE_STRUCTURED_APPEND.
-		register(map, new PropertyDefinition(CssProperty.RO_BARCODE_STRUCTURED_APPEND_POSITION, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_BARCODE_STRUCTURED_APPEND_POSITION, alternatives(
 				noneKeyword,
 				spacedInteger
 		), false, null, false));
 
-		register(map, new PropertyDefinition(CssProperty.RO_BARCODE_SYMBOL_WIDTH, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_BARCODE_SYMBOL_WIDTH, alternatives(
 				autoKeyword,
 				nonNegativeLength),
 				false, null, false));
@@ -265,7 +265,7 @@ public final class PropertyRegistry {
 		// must stay above that shorthand.
 		register(map, new PropertyDefinition(CssProperty.RO_BARCODE_TYPE, barcodeType, false, null, false));
 
-		register(map, new PropertyDefinition(CssProperty.RO_BLEED_MARK_LENGTH, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_BLEED_MARK_LENGTH, alternatives(
 				autoKeyword,
 				nonNegativeLength
 		), false, null, false));
@@ -274,7 +274,7 @@ public final class PropertyRegistry {
 		register(map, new PropertyDefinition(CssProperty.RO_BLEED_MARK_OFFSET, nonNegativeLength, false, null, false));
 
 		// TRUE and FALSE are CSS keywords parsed as identifiers, not Java booleans.
-		register(map, new PropertyDefinition(CssProperty.RO_BOOKMARKS_ENABLED, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_BOOKMARKS_ENABLED, alternatives(
 				ofKeyword(CssKeyword.TRUE),
 				ofKeyword(CssKeyword.FALSE)
 		), false, null, false));
@@ -402,7 +402,7 @@ public final class PropertyRegistry {
 		register(map, new PropertyDefinition(CssProperty.BORDER_BLOCK_END_WIDTH, borderWidth, false, null, true));
 
 		// A non-negative percentage, a non-negative length or auto. Negative values fail.
-		register(map, new PropertyDefinition(CssProperty.RO_BORDER_LENGTH, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_BORDER_LENGTH, alternatives(
 				nonNegativePercentage,
 				nonNegativeLength,
 				autoKeyword
@@ -410,37 +410,37 @@ public final class PropertyRegistry {
 
 		// RO_BUBBLE and RO_BUBBLE_* (342-372) all pass true as the last flag. Keep new entries of
 		// the group consistent.
-		register(map, new PropertyDefinition(CssProperty.RO_BUBBLE, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_BUBBLE, alternatives(
 				ofKeyword(CssKeyword.DISABLE),
 				ofKeyword(CssKeyword.ENABLE)
 		), false, null, true));
 
-		register(map, new PropertyDefinition(CssProperty.RO_BUBBLE_LINE_COLOR, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_BUBBLE_LINE_COLOR, alternatives(
 				autoKeyword,
 				colorValue
 		), false, null, true));
 
-		register(map, new PropertyDefinition(CssProperty.RO_BUBBLE_LINE_END, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_BUBBLE_LINE_END, alternatives(
 				noneKeyword,
 				ofKeyword(CssKeyword.ARROW)
 		), false, null, true));
 
-		register(map, new PropertyDefinition(CssProperty.RO_BUBBLE_LINE_END_ORIENTATION, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_BUBBLE_LINE_END_ORIENTATION, alternatives(
 				ofKeyword(CssKeyword.UP),
 				ofKeyword(CssKeyword.DOWN)
 		), false, null, true));
 
-		register(map, new PropertyDefinition(CssProperty.RO_BUBBLE_LINE_STYLE, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_BUBBLE_LINE_STYLE, alternatives(
 				ofKeyword(CssKeyword.DASHED),
 				ofKeyword(CssKeyword.SOLID)
 		), false, null, true));
 
-		register(map, new PropertyDefinition(CssProperty.RO_BUBBLE_LINE_WIDTH, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_BUBBLE_LINE_WIDTH, alternatives(
 				autoKeyword,
 				nonNegativeLength
 		), false, null, true));
 
-		register(map, new PropertyDefinition(CssProperty.RO_BUBBLE_POSITION, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_BUBBLE_POSITION, alternatives(
 				autoKeyword,
 				ofKeyword(CssKeyword.TOP),
 				ofKeyword(CssKeyword.BOTTOM)
@@ -450,14 +450,14 @@ public final class PropertyRegistry {
 		// DISTRIBUTE_COLUMN, or COLUMN alone. RO_CHANGE_BAR and RO_CHANGE_BAR_POSITION read this
 		// grammar back.
 		register(map, new PropertyDefinition(CssProperty.RO_CHANGE_BAR_ALIGN, ofChoice(
-					ofAlternatives(
+					alternatives(
 						ofKeyword(CssKeyword.START),
 						ofKeyword(CssKeyword.END),
 						ofKeyword(CssKeyword.LEFT),
 						ofKeyword(CssKeyword.RIGHT),
 						ofKeyword(CssKeyword.INSIDE),
 						ofKeyword(CssKeyword.OUTSIDE)),
-					ofAlternatives(
+					alternatives(
 						ofChoice(
 							ofKeyword(CssKeyword.PAGE),
 							ofKeyword(CssKeyword.DISTRIBUTE_COLUMN)),
@@ -466,26 +466,26 @@ public final class PropertyRegistry {
 
 		// Accepts none, but the RO_CHANGE_BAR shorthand only passes a bare color into this
 		// longhand.
-		register(map, new PropertyDefinition(CssProperty.RO_CHANGE_BAR_COLOR, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_CHANGE_BAR_COLOR, alternatives(
 				noneKeyword, colorValue),
 				false, null, false));
 
 		// none, ALL, or a comma list of identifiers.
-		register(map, new PropertyDefinition(CssProperty.RO_CHANGE_BAR_EXCLUSION, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_CHANGE_BAR_EXCLUSION, alternatives(
 				noneKeyword,
 				ofKeyword(CssKeyword.ALL),
 				commaList(identifier)),
 				false, null, false));
 
 		// Read back by RO_CHANGE_BAR after a slash, so this must stay above that shorthand.
-		register(map, new PropertyDefinition(CssProperty.RO_CHANGE_BAR_NAME, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_CHANGE_BAR_NAME, alternatives(
 				noneKeyword,
 				identifier),
 				false, null, false));
 
 		// Any length or percentage, negative included. Inside RO_CHANGE_BAR this is the part a
 		// width may follow.
-		register(map, new PropertyDefinition(CssProperty.RO_CHANGE_BAR_OFFSET, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_CHANGE_BAR_OFFSET, alternatives(
 				length,
 				percentage),
 				false, null, false));
@@ -495,63 +495,63 @@ public final class PropertyRegistry {
 
 		// RO_MARKS_OFFSET expands into this, so its grammar must keep accepting what that
 		// shorthand accepts.
-		register(map, new PropertyDefinition(CssProperty.RO_COLORBAR_OFFSET, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_COLORBAR_OFFSET, alternatives(
 				nonNegativeLength,
 				nonNegativePercentage),
 				false, null, false));
 
 		// GRADIENT_TINT, PROGRESSIVE_COLOR, one or more colors, or none. The eight RO_COLORBAR_*
 		// positions (420-469) share this shape, so change all eight together.
-		register(map, new PropertyDefinition(CssProperty.RO_COLORBAR_TOP_LEFT, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_COLORBAR_TOP_LEFT, alternatives(
 				ofKeyword(CssKeyword.GRADIENT_TINT),
 				ofKeyword(CssKeyword.PROGRESSIVE_COLOR),
 				oneOrMore(colorValue),
 				noneKeyword),
 				false, null, false));
 
-		register(map, new PropertyDefinition(CssProperty.RO_COLORBAR_TOP_RIGHT, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_COLORBAR_TOP_RIGHT, alternatives(
 				ofKeyword(CssKeyword.GRADIENT_TINT),
 				ofKeyword(CssKeyword.PROGRESSIVE_COLOR),
 				oneOrMore(colorValue),
 				noneKeyword),
 				false, null, false));
 
-		register(map, new PropertyDefinition(CssProperty.RO_COLORBAR_BOTTOM_LEFT, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_COLORBAR_BOTTOM_LEFT, alternatives(
 				ofKeyword(CssKeyword.GRADIENT_TINT),
 				ofKeyword(CssKeyword.PROGRESSIVE_COLOR),
 				oneOrMore(colorValue),
 				noneKeyword),
 				false, null, false));
 
-		register(map, new PropertyDefinition(CssProperty.RO_COLORBAR_BOTTOM_RIGHT, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_COLORBAR_BOTTOM_RIGHT, alternatives(
 				ofKeyword(CssKeyword.GRADIENT_TINT),
 				ofKeyword(CssKeyword.PROGRESSIVE_COLOR),
 				oneOrMore(colorValue),
 				noneKeyword),
 				false, null, false));
 
-		register(map, new PropertyDefinition(CssProperty.RO_COLORBAR_LEFT_TOP, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_COLORBAR_LEFT_TOP, alternatives(
 				ofKeyword(CssKeyword.GRADIENT_TINT),
 				ofKeyword(CssKeyword.PROGRESSIVE_COLOR),
 				oneOrMore(colorValue),
 				noneKeyword),
 				false, null, false));
 
-		register(map, new PropertyDefinition(CssProperty.RO_COLORBAR_LEFT_BOTTOM, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_COLORBAR_LEFT_BOTTOM, alternatives(
 				ofKeyword(CssKeyword.GRADIENT_TINT),
 				ofKeyword(CssKeyword.PROGRESSIVE_COLOR),
 				oneOrMore(colorValue),
 				noneKeyword),
 				false, null, false));
 
-		register(map, new PropertyDefinition(CssProperty.RO_COLORBAR_RIGHT_TOP, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_COLORBAR_RIGHT_TOP, alternatives(
 				ofKeyword(CssKeyword.GRADIENT_TINT),
 				ofKeyword(CssKeyword.PROGRESSIVE_COLOR),
 				oneOrMore(colorValue),
 				noneKeyword),
 				false, null, false));
 
-		register(map, new PropertyDefinition(CssProperty.RO_COLORBAR_RIGHT_BOTTOM, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_COLORBAR_RIGHT_BOTTOM, alternatives(
 				ofKeyword(CssKeyword.GRADIENT_TINT),
 				ofKeyword(CssKeyword.PROGRESSIVE_COLOR),
 				oneOrMore(colorValue),
@@ -561,71 +561,71 @@ public final class PropertyRegistry {
 		// The column break entries accept only auto, ALWAYS and AVOID, with no page or side
 		// keywords, unlike BREAK_BEFORE.
 		register(map, new PropertyDefinition(CssProperty.RO_COLUMN_BREAK_BEFORE,
-				ofAlternatives(
+				alternatives(
 						autoKeyword,
 						ofKeyword(CssKeyword.ALWAYS),
 						ofKeyword(CssKeyword.AVOID)),
 				false, null, true));
 
 		register(map, new PropertyDefinition(CssProperty.RO_COLUMN_BREAK_AFTER,
-				ofAlternatives(
+				alternatives(
 						autoKeyword,
 						ofKeyword(CssKeyword.ALWAYS),
 						ofKeyword(CssKeyword.AVOID)),
 				false, null, true));
 
-		register(map, new PropertyDefinition(CssProperty.RO_COLUMN_CLIP, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_COLUMN_CLIP, alternatives(
 				noneKeyword,
 				autoKeyword),
 				false, null, false));
 
 		// The RO_COLUMN_* entries (495-532) pass true as the last flag. The standard COLUMN_*
 		// entries pass false.
-		register(map, new PropertyDefinition(CssProperty.RO_COLUMN_COUNT, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_COLUMN_COUNT, alternatives(
 				spacedInteger,
 				autoKeyword
 		), false, null, true));
 
-		register(map, new PropertyDefinition(CssProperty.RO_COLUMN_FILL, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_COLUMN_FILL, alternatives(
 				ofKeyword(CssKeyword.BALANCE),
 				ofKeyword(CssKeyword.BALANCE_ALL),
 				autoKeyword
 		), false, null, true));
 
 		// Unlike COLUMN_GAP, this has no percentage.
-		register(map, new PropertyDefinition(CssProperty.RO_COLUMN_GAP, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_COLUMN_GAP, alternatives(
 				nonNegativeLength,
 				ofKeyword(CssKeyword.NORMAL)
 		), false, null, true));
 
 		// Currently the same values as COLUMN_RULE_COLOR. RO_COLUMN_RULE parses with that grammar
 		// but expands here.
-		register(map, new PropertyDefinition(CssProperty.RO_COLUMN_RULE_COLOR, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_COLUMN_RULE_COLOR, alternatives(
 				colorValue,
 				noneKeyword
 		), false, null, true));
 
 		// Currently the same values as COLUMN_RULE_STYLE. This is the target of RO_COLUMN_RULE.
-		register(map, new PropertyDefinition(CssProperty.RO_COLUMN_RULE_STYLE, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_COLUMN_RULE_STYLE, alternatives(
 				borderStyle,
 				noneKeyword
 		), false, null, true));
 
 		// Currently the same values as COLUMN_RULE_WIDTH. This is the target of RO_COLUMN_RULE.
-		register(map, new PropertyDefinition(CssProperty.RO_COLUMN_RULE_WIDTH, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_COLUMN_RULE_WIDTH, alternatives(
 				borderWidth,
 				percentage,
 				noneKeyword
 		), false, null, true));
 
-		register(map, new PropertyDefinition(CssProperty.RO_COLUMN_SPAN, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_COLUMN_SPAN, alternatives(
 				noneKeyword,
 				ofKeyword(CssKeyword.ALL)
 		), false, null, true));
 
 		// Accepts a percentage, but the RO_COLUMNS shorthand only passes lengths or auto into this
 		// longhand.
-		register(map, new PropertyDefinition(CssProperty.RO_COLUMN_WIDTH, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_COLUMN_WIDTH, alternatives(
 				nonNegativeLength,
 				nonNegativePercentage,
 				autoKeyword
@@ -634,10 +634,10 @@ public final class PropertyRegistry {
 		// Width (a non-negative length or auto) and/or count (an integer or auto). auto fits both
 		// parts, so "auto" alone matches either.
 		register(map, new PropertyDefinition(CssProperty.RO_COLUMNS, ofChoice(
-				ofAlternatives(
+				alternatives(
 						nonNegativeLength,
 						autoKeyword),
-				ofAlternatives(
+				alternatives(
 						spacedInteger,
 						autoKeyword)),
 				true,
@@ -650,55 +650,55 @@ public final class PropertyRegistry {
 		register(map, new PropertyDefinition(CssProperty.RO_COLUMNSPAN, spacedNumber, false, null, false));
 
 		register(map, new PropertyDefinition(CssProperty.RO_COMMENT_COLOR,
-				ofAlternatives(
+				alternatives(
 						autoKeyword,
 						colorValue),
 				false, null, true));
 
 		// none, or one or more strings and content() calls, the same shape as RO_AUTHOR.
 		register(map, new PropertyDefinition(CssProperty.RO_COMMENT_CONTENT,
-				ofAlternatives(
+				alternatives(
 						noneKeyword,
-						oneOrMore(ofAlternatives(
+						oneOrMore(alternatives(
 								stringMatcher,
-								ofFunction(CssFunction.CONTENT)))),
+								ofNamedKeyword(CssFunction.CONTENT)))),
 				false, null, true));
 
 		// auto or a string. The format in RO_COMMENT_DATEFORMAT must be a string and has no auto.
-		register(map, new PropertyDefinition(CssProperty.RO_COMMENT_DATE, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_COMMENT_DATE, alternatives(
 				autoKeyword,
 				stringMatcher
 		), false, null, true));
 
 		register(map, new PropertyDefinition(CssProperty.RO_COMMENT_DATEFORMAT, stringMatcher, false, null, true));
 
-		register(map, new PropertyDefinition(CssProperty.RO_COMMENT_POSITION, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_COMMENT_POSITION, alternatives(
 				autoKeyword,
 				ofKeyword(CssKeyword.PAGE_LEFT),
 				ofKeyword(CssKeyword.PAGE_RIGHT)
 		), false, null, true));
 
 		// none, or one or two strings. RO_COMMENT_END mirrors this.
-		register(map, new PropertyDefinition(CssProperty.RO_COMMENT_START, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_COMMENT_START, alternatives(
 				noneKeyword,
-				ofSequence(new ValueGrammar[] {
+				ofSequence(new ComponentOperator[] {
 						stringMatcher,
 						optional(stringMatcher)})
 		), false, null, true));
 
-		register(map, new PropertyDefinition(CssProperty.RO_COMMENT_END, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_COMMENT_END, alternatives(
 				noneKeyword,
-				ofSequence(new ValueGrammar[] {
+				ofSequence(new ComponentOperator[] {
 						stringMatcher,
 						optional(stringMatcher)})
 		), false, null, true));
 
-		register(map, new PropertyDefinition(CssProperty.RO_COMMENT_STATE, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_COMMENT_STATE, alternatives(
 				ofKeyword(CssKeyword.OPEN),
 				ofKeyword(CssKeyword.CLOSED)
 		), false, null, true));
 
-		register(map, new PropertyDefinition(CssProperty.RO_COMMENT_STYLE, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_COMMENT_STYLE, alternatives(
 				ofKeyword(CssKeyword.NOTE),
 				ofKeyword(CssKeyword.HIGHLIGHT),
 				ofKeyword(CssKeyword.UNDERLINE),
@@ -707,44 +707,44 @@ public final class PropertyRegistry {
 				ofKeyword(CssKeyword.INVISIBLE)
 		), false, null, true));
 
-		register(map, new PropertyDefinition(CssProperty.RO_COMMENT_TITLE, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_COMMENT_TITLE, alternatives(
 				noneKeyword,
 				stringMatcher
 		), false, null, true));
 
-		register(map, new PropertyDefinition(CssProperty.RO_CONTEXT, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_CONTEXT, alternatives(
 				noneKeyword,
 				stringMatcher
 		), false, null, false));
 
 		// A comma list of identifiers or none. RO_CONTEXTACTION_REMOVE has the same grammar.
-		register(map, new PropertyDefinition(CssProperty.RO_CONTEXTACTION_ADD, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_CONTEXTACTION_ADD, alternatives(
 				commaList(identifier),
 				noneKeyword
 		), false, null, true));
 
-		register(map, new PropertyDefinition(CssProperty.RO_CONTEXTACTION_REMOVE, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_CONTEXTACTION_REMOVE, alternatives(
 				commaList(identifier),
 				noneKeyword
 		), false, null, true));
 
-		register(map, new PropertyDefinition(CssProperty.RO_CONTROLS, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_CONTROLS, alternatives(
 				noneKeyword,
 				stringMatcher
 		), false, null, false));
 
 		// none, or identifiers each optionally followed by an integer that binds to the identifier
 		// before it. "a 2 b" parses as (a, 2), (b).
-		register(map, new PropertyDefinition(CssProperty.RO_COUNTER_INCREMENT, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_COUNTER_INCREMENT, alternatives(
 				noneKeyword,
-				oneOrMore(ofSequence(new ValueGrammar[] {
+				oneOrMore(ofSequence(new ComponentOperator[] {
 						identifier,
 						optional(integer)}))),
 				false, null, false));
 
-		register(map, new PropertyDefinition(CssProperty.RO_COUNTER_RESET, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_COUNTER_RESET, alternatives(
 				noneKeyword,
-				oneOrMore(ofSequence(new ValueGrammar[] {
+				oneOrMore(ofSequence(new ComponentOperator[] {
 						identifier,
 						optional(integer)}))),
 				false, null, false));
@@ -752,37 +752,37 @@ public final class PropertyRegistry {
 		// Each identifier may take an integer and then one of the RO_LESS, RO_EQUAL or RO_GREATER
 		// functions, each of which takes a single integer. RO_LISTITEM_VALUE expands into this
 		// property.
-		register(map, new PropertyDefinition(CssProperty.RO_COUNTER_SET, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_COUNTER_SET, alternatives(
 						noneKeyword,
 						oneOrMore(
-								ofSequence(new ValueGrammar[] {
+								ofSequence(new ComponentOperator[] {
 										identifier,
 										optional(integer),
-										optional(ofAlternatives(
-												ofFunction(CssFunction.RO_LESS),
-												ofFunction(CssFunction.RO_EQUAL),
-												ofFunction(CssFunction.RO_GREATER)))}))),
+										optional(alternatives(
+												ofNamedKeyword(CssFunction.RO_LESS),
+												ofNamedKeyword(CssFunction.RO_EQUAL),
+												ofNamedKeyword(CssFunction.RO_GREATER)))}))),
 				false, null, false));
 
 		// auto or a non-negative length. The crop mark offset at 664 has no auto but allows
 		// percentages.
-		register(map, new PropertyDefinition(CssProperty.RO_CROP_MARK_LENGTH, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_CROP_MARK_LENGTH, alternatives(
 				autoKeyword,
 				nonNegativeLength
 		), false, null, false));
 
 		// One of the three targets of RO_MARKS_OFFSET.
-		register(map, new PropertyDefinition(CssProperty.RO_CROP_MARK_OFFSET, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_CROP_MARK_OFFSET, alternatives(
 				nonNegativeLength,
 				nonNegativePercentage
 		), false, null, false));
 
 		// Like RO_ART_SIZE, but ART replaces CROP.
 		register(map, new PropertyDefinition(CssProperty.RO_CROP_SIZE,
-				ofAlternatives(
+				alternatives(
 						noneKeyword,
 						between(nonNegativeLength, 1, 2),
-						ofChoice(pageSize, ofAlternatives(
+						ofChoice(pageSize, alternatives(
 								ofKeyword(CssKeyword.PORTRAIT),
 								ofKeyword(CssKeyword.LANDSCAPE))),
 						ofKeyword(CssKeyword.MEDIA),
@@ -790,7 +790,7 @@ public final class PropertyRegistry {
 						ofKeyword(CssKeyword.ART)),
 				false, null, false));
 
-		register(map, new PropertyDefinition(CssProperty.RO_DEFAULT_CONTEXT, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_DEFAULT_CONTEXT, alternatives(
 				noneKeyword,
 				stringMatcher
 		), false, null, false));
@@ -799,11 +799,11 @@ public final class PropertyRegistry {
 		// combination through ofChoice.
 		register(map, new PropertyDefinition(CssProperty.RO_DESTINATION_AREA,
 				ofChoice(
-						ofAlternatives(
+						alternatives(
 								ofKeyword(CssKeyword.SELF),
 								ofKeyword(CssKeyword.EXPAND),
 								ofKeyword(CssKeyword.PAGE)),
-						ofAlternatives(
+						alternatives(
 								ofKeyword(CssKeyword.CONTENT_BOX),
 								ofKeyword(CssKeyword.PADDING_BOX),
 								ofKeyword(CssKeyword.BORDER_BOX),
@@ -811,31 +811,31 @@ public final class PropertyRegistry {
 								ofKeyword(CssKeyword.RO_PAGE_BOX),
 								ofKeyword(CssKeyword.RO_BLEED_BOX),
 								autoKeyword),
-						ofSequence(new ValueGrammar[] {
+						ofSequence(new ComponentOperator[] {
 								length,
 								optional(length)})),
 				false, null, false));
 
 		// TRUE, FALSE or NO_DELETION. RO_EDITABLE_INSIDE has the same grammar.
-		register(map, new PropertyDefinition(CssProperty.RO_EDITABLE, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_EDITABLE, alternatives(
 				ofKeyword(CssKeyword.TRUE),
 				ofKeyword(CssKeyword.FALSE),
 				ofKeyword(CssKeyword.NO_DELETION)
 		), false, null, true));
 
-		register(map, new PropertyDefinition(CssProperty.RO_EDITABLE_INSIDE, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_EDITABLE_INSIDE, alternatives(
 				ofKeyword(CssKeyword.TRUE),
 				ofKeyword(CssKeyword.FALSE),
 				ofKeyword(CssKeyword.NO_DELETION)
 		), false, null, true));
 
 		// Any length or percentage, negative included.
-		register(map, new PropertyDefinition(CssProperty.RO_FLOAT_OFFSET, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_FLOAT_OFFSET, alternatives(
 				length,
 				percentage
 		), false, null, false));
 
-		register(map, new PropertyDefinition(CssProperty.RO_FLOAT_REFERENCE, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_FLOAT_REFERENCE, alternatives(
 				autoKeyword,
 				ofKeyword(CssKeyword.INLINE),
 				ofKeyword(CssKeyword.COLUMN),
@@ -843,67 +843,67 @@ public final class PropertyRegistry {
 				ofKeyword(CssKeyword.PAGE)
 		), false, null, false));
 
-		register(map, new PropertyDefinition(CssProperty.RO_FLOW_FROM, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_FLOW_FROM, alternatives(
 				noneKeyword,
 				identifier
 		), false, null, false));
 
 		// none, or an identifier optionally followed by ELEMENT or CONTENT.
-		register(map, new PropertyDefinition(CssProperty.RO_FLOW_INTO, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_FLOW_INTO, alternatives(
 				noneKeyword,
-				ofSequence(new ValueGrammar[] {
+				ofSequence(new ComponentOperator[] {
 						identifier,
-						optional(ofAlternatives(
+						optional(alternatives(
 								ofKeyword(CssKeyword.ELEMENT),
 								ofKeyword(CssKeyword.CONTENT)))})
 		), false, null, false));
 
-		register(map, new PropertyDefinition(CssProperty.RO_FONT_EMBEDDING_TYPE, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_FONT_EMBEDDING_TYPE, alternatives(
 				ofKeyword(CssKeyword.SUBSET),
 				ofKeyword(CssKeyword.ALL),
 				noneKeyword
 		), false, null, true));
 
-		register(map, new PropertyDefinition(CssProperty.RO_FOOTNOTE_FRAGMENTATION, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_FOOTNOTE_FRAGMENTATION, alternatives(
 				autoKeyword,
 				noneKeyword
 		), false, null, false));
 
-		register(map, new PropertyDefinition(CssProperty.RO_FORMATTING_COHESION, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_FORMATTING_COHESION, alternatives(
 				ofKeyword(CssKeyword.NORMAL),
 				ofKeyword(CssKeyword.HIGH)
 		), false, null, false));
 
-		register(map, new PropertyDefinition(CssProperty.RO_FORMELEMENT_NAME, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_FORMELEMENT_NAME, alternatives(
 				noneKeyword,
 				stringMatcher
 		), false, null, false));
 
-		register(map, new PropertyDefinition(CssProperty.RO_GLYPH_LAYOUT_MODE, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_GLYPH_LAYOUT_MODE, alternatives(
 				autoKeyword,
 				ofKeyword(CssKeyword.SPEED),
 				ofKeyword(CssKeyword.QUALITY)
 		), false, null, false));
 
-		register(map, new PropertyDefinition(CssProperty.RO_GRAMMAR_CHECK, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_GRAMMAR_CHECK, alternatives(
 				autoKeyword,
 				noneKeyword
 		), false, null, false));
 
-		register(map, new PropertyDefinition(CssProperty.RO_HEIGHT, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_HEIGHT, alternatives(
 				autoKeyword,
 				noneKeyword),
 				false, null, false));
 
 		// NO_LIMIT or a non-negative integer.
-		register(map, new PropertyDefinition(CssProperty.RO_HYPHENATE_LIMIT_LINES, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_HYPHENATE_LIMIT_LINES, alternatives(
 				ofKeyword(CssKeyword.NO_LIMIT),
 				nonNegativeInteger
 		), false, null, false));
 
 		// auto or any integer, negative included. HYPHENATE_LIMIT_CHARS expands into this as its
 		// first longhand.
-		register(map, new PropertyDefinition(CssProperty.RO_HYPHENATE_WORD_LENGTH, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_HYPHENATE_WORD_LENGTH, alternatives(
 				autoKeyword,
 				integer
 		), false, null, false));
@@ -911,64 +911,64 @@ public final class PropertyRegistry {
 		// A single identifier only. Strings and none fail.
 		register(map, new PropertyDefinition(CssProperty.RO_ID, identifier, false, null, true));
 
-		register(map, new PropertyDefinition(CssProperty.RO_IMAGE_CLIP_PATH, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_IMAGE_CLIP_PATH, alternatives(
 				noneKeyword,
 				autoKeyword,
 				ofKeyword(CssKeyword.FROM_IMAGE)
 		), false, null, false));
 
-		register(map, new PropertyDefinition(CssProperty.RO_IMAGE_HEIGHT, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_IMAGE_HEIGHT, alternatives(
 				nonNegativeLength,
 				noneKeyword),
 				false, null, false));
 
-		register(map, new PropertyDefinition(CssProperty.RO_IMAGE_INTERACTIVITY, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_IMAGE_INTERACTIVITY, alternatives(
 				autoKeyword,
 				noneKeyword
 		), false, null, false));
 
 		// FROM_IMAGE, none, an angle, or an optional angle followed by FLIP. FLIP must come last,
 		// so "90deg FLIP" parses and "FLIP 90deg" does not.
-		register(map, new PropertyDefinition(CssProperty.RO_IMAGE_ORIENTATION, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_IMAGE_ORIENTATION, alternatives(
 				ofKeyword(CssKeyword.FROM_IMAGE),
 				noneKeyword,
 				angle,
-				ofSequence(new ValueGrammar[] {
+				ofSequence(new ComponentOperator[] {
 						optional(angle),
 						ofKeyword(CssKeyword.FLIP)})),
 				false, null, false));
 
 		// auto, or an image format optionally followed by CONDITIONAL.
-		register(map, new PropertyDefinition(CssProperty.RO_IMAGE_RECOMPRESSION, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_IMAGE_RECOMPRESSION, alternatives(
 				autoKeyword,
-				ofSequence(new ValueGrammar[] {
+				ofSequence(new ComponentOperator[] {
 						imageFormat,
 						optional(ofKeyword(CssKeyword.CONDITIONAL))})),
 				false, null, false));
 
-		register(map, new PropertyDefinition(CssProperty.RO_IMAGE_RESAMPLING, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_IMAGE_RESAMPLING, alternatives(
 				noneKeyword,
 				resolution
 		), false, null, false));
 
 		// FROM_IMAGE and/or a resolution through ofChoice, combined with an optional SNAP through
-		// allOf.
+		// zeroOrMore.
 		register(map, new PropertyDefinition(CssProperty.RO_IMAGE_RESOLUTION,
-				allOf(
+				zeroOrMore(
 						ofChoice(ofKeyword(CssKeyword.FROM_IMAGE), resolution),
 						optional(ofKeyword(CssKeyword.SNAP))),
 				false, null, false));
 
-		register(map, new PropertyDefinition(CssProperty.RO_IMAGE_WIDTH, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_IMAGE_WIDTH, alternatives(
 				nonNegativeLength,
 				noneKeyword),
 				false, null, false));
 
-		register(map, new PropertyDefinition(CssProperty.RO_KEYWORDS, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_KEYWORDS, alternatives(
 				noneKeyword,
-				oneOrMore(ofAlternatives(
+				oneOrMore(alternatives(
 						stringMatcher,
-						ofFunction(CssFunction.CONTENT)))),
+						ofNamedKeyword(CssFunction.CONTENT)))),
 				false, null, false));
 
 		// NORMAL combined through ofChoice with a sequence whose parts are both optional. Each
@@ -976,32 +976,32 @@ public final class PropertyRegistry {
 		register(map, new PropertyDefinition(CssProperty.RO_LINE_BREAK_OPPORTUNITY,
 				ofChoice(
 						ofKeyword(CssKeyword.NORMAL),
-						ofSequence(new ValueGrammar[] {
+						ofSequence(new ComponentOperator[] {
 								optional(commaList(between(stringMatcher, 1, 2))),
-								optional(ofSequence(new ValueGrammar[] {
+								optional(ofSequence(new ComponentOperator[] {
 										slashOperator,
 										commaList(between(stringMatcher, 1, 2))}))})),
 				false, null, false));
 
-		register(map, new PropertyDefinition(CssProperty.RO_LINE_GRID, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_LINE_GRID, alternatives(
 				ofKeyword(CssKeyword.MATCH_PARENT),
 				ofKeyword(CssKeyword.CREATE)
 		), false, null, false));
 
-		register(map, new PropertyDefinition(CssProperty.RO_LINE_SNAP, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_LINE_SNAP, alternatives(
 				noneKeyword,
 				ofKeyword(CssKeyword.BASELINE),
 				ofKeyword(CssKeyword.CONTAIN)
 		), false, null, false));
 
 		// auto, none, or one or more strings.
-		register(map, new PropertyDefinition(CssProperty.RO_LINK, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_LINK, alternatives(
 				autoKeyword,
 				noneKeyword,
 				oneOrMore(stringMatcher)
 		), false, null, true));
 
-		register(map, new PropertyDefinition(CssProperty.RO_LINK_AREA, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_LINK_AREA, alternatives(
 				ofKeyword(CssKeyword.ALL),
 				ofKeyword(CssKeyword.ALL_BLOCK),
 				ofKeyword(CssKeyword.CONTENT),
@@ -1011,62 +1011,62 @@ public final class PropertyRegistry {
 
 		// A shorthand that expands only to RO_COUNTER_SET. Its own value is an integer or auto,
 		// not RO_COUNTER_SET's identifier syntax.
-		register(map, new PropertyDefinition(CssProperty.RO_LISTITEM_VALUE, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_LISTITEM_VALUE, alternatives(
 				integer,
 				autoKeyword
 		), true, new CssProperty[] { CssProperty.RO_COUNTER_SET }, false));
 		// The eight logical margins, RO_ and standard (887-922), accept any length, percentage or
 		// auto, the same as MARGIN_TOP. MARGIN_BLOCK and MARGIN_INLINE expand into the standard
 		// four.
-		register(map, new PropertyDefinition(CssProperty.RO_MARGIN_INLINE_START, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_MARGIN_INLINE_START, alternatives(
 				length,
 				percentage,
 				autoKeyword
 		), false, null, true));
-		register(map, new PropertyDefinition(CssProperty.RO_MARGIN_INLINE_END, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_MARGIN_INLINE_END, alternatives(
 				length,
 				percentage,
 				autoKeyword
 		), false, null, true));
-		register(map, new PropertyDefinition(CssProperty.RO_MARGIN_BLOCK_START, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_MARGIN_BLOCK_START, alternatives(
 				length,
 				percentage,
 				autoKeyword
 		), false, null, true));
-		register(map, new PropertyDefinition(CssProperty.RO_MARGIN_BLOCK_END, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_MARGIN_BLOCK_END, alternatives(
 				length,
 				percentage,
 				autoKeyword
 		), false, null, true));
-		register(map, new PropertyDefinition(CssProperty.MARGIN_INLINE_START, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.MARGIN_INLINE_START, alternatives(
 				length,
 				percentage,
 				autoKeyword
 		), false, null, true));
-		register(map, new PropertyDefinition(CssProperty.MARGIN_INLINE_END, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.MARGIN_INLINE_END, alternatives(
 				length,
 				percentage,
 				autoKeyword
 		), false, null, true));
-		register(map, new PropertyDefinition(CssProperty.MARGIN_BLOCK_START, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.MARGIN_BLOCK_START, alternatives(
 				length,
 				percentage,
 				autoKeyword
 		), false, null, true));
-		register(map, new PropertyDefinition(CssProperty.MARGIN_BLOCK_END, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.MARGIN_BLOCK_END, alternatives(
 				length,
 				percentage,
 				autoKeyword
 		), false, null, true));
 
-		register(map, new PropertyDefinition(CssProperty.RO_MARKER_SIDE, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_MARKER_SIDE, alternatives(
 				ofKeyword(CssKeyword.MATCH_SELF),
 				ofKeyword(CssKeyword.MATCH_PARENT)
 		), false, null, false));
 
 		// none, or TRIM, BLEED, REGISTRATION in any combination. It expands to MARKS, whose own
 		// grammar takes CROP, CROSS and RO_BLEED instead.
-		register(map, new PropertyDefinition(CssProperty.RO_MARKS, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_MARKS, alternatives(
 				noneKeyword,
 				ofChoice(
 						ofKeyword(CssKeyword.TRIM),
@@ -1078,7 +1078,7 @@ public final class PropertyRegistry {
 
 		// One value expands to three longhands: crop mark, registration mark and colorbar offset.
 		// Each accepts the same non-negative length or percentage.
-		register(map, new PropertyDefinition(CssProperty.RO_MARKS_OFFSET, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_MARKS_OFFSET, alternatives(
 				nonNegativeLength,
 				nonNegativePercentage),
 				true,
@@ -1088,65 +1088,65 @@ public final class PropertyRegistry {
 						CssProperty.RO_COLORBAR_OFFSET
 				}, false));
 
-		register(map, new PropertyDefinition(CssProperty.RO_MARKS_WIDTH, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_MARKS_WIDTH, alternatives(
 				noneKeyword,
 				nonNegativeLength
 		), false, null, false));
 
 		// Adds auto compared to the art and crop sizes, and has no box references.
 		register(map, new PropertyDefinition(CssProperty.RO_MEDIA_SIZE,
-				ofAlternatives(
+				alternatives(
 						noneKeyword,
 						between(nonNegativeLength, 1, 2),
 						autoKeyword,
-						ofChoice(pageSize, ofAlternatives(
+						ofChoice(pageSize, alternatives(
 								ofKeyword(CssKeyword.PORTRAIT),
 								ofKeyword(CssKeyword.LANDSCAPE)))),
 				false, null, false));
 
-		register(map, new PropertyDefinition(CssProperty.RO_NEXT_ELEMENT_TEMPLATE, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_NEXT_ELEMENT_TEMPLATE, alternatives(
 				noneKeyword,
 				stringMatcher
 		), false, null, false));
 
 		// The seven RO_NIMBU_EVENT_* entries (973-1003) share none or a single identifier. Keep
 		// them in step.
-		register(map, new PropertyDefinition(CssProperty.RO_NIMBU_EVENT_MOUSEDOWN, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_NIMBU_EVENT_MOUSEDOWN, alternatives(
 				noneKeyword,
 				identifier),
 				false, null, false));
 
-		register(map, new PropertyDefinition(CssProperty.RO_NIMBU_EVENT_MOUSEENTER, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_NIMBU_EVENT_MOUSEENTER, alternatives(
 				noneKeyword,
 				identifier),
 				false, null, false));
 
-		register(map, new PropertyDefinition(CssProperty.RO_NIMBU_EVENT_MOUSELEAVE, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_NIMBU_EVENT_MOUSELEAVE, alternatives(
 				noneKeyword,
 				identifier),
 				false, null, false));
 
-		register(map, new PropertyDefinition(CssProperty.RO_NIMBU_EVENT_MOUSEMOVE, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_NIMBU_EVENT_MOUSEMOVE, alternatives(
 				noneKeyword,
 				identifier),
 				false, null, false));
 
-		register(map, new PropertyDefinition(CssProperty.RO_NIMBU_EVENT_MOUSEOUT, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_NIMBU_EVENT_MOUSEOUT, alternatives(
 				noneKeyword,
 				identifier),
 				false, null, false));
 
-		register(map, new PropertyDefinition(CssProperty.RO_NIMBU_EVENT_MOUSEOVER, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_NIMBU_EVENT_MOUSEOVER, alternatives(
 				noneKeyword,
 				identifier),
 				false, null, false));
 
-		register(map, new PropertyDefinition(CssProperty.RO_NIMBU_EVENT_MOUSEUP, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_NIMBU_EVENT_MOUSEUP, alternatives(
 				noneKeyword,
 				identifier),
 				false, null, false));
 
-		register(map, new PropertyDefinition(CssProperty.RO_NIMBU_FORM_LISTENER, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_NIMBU_FORM_LISTENER, alternatives(
 				noneKeyword,
 				ofKeyword(CssKeyword.TOGGLE),
 				ofKeyword(CssKeyword.RADIO),
@@ -1154,35 +1154,35 @@ public final class PropertyRegistry {
 		), false, null, false));
 
 		// auto, none, ALL, or one or more of CROP, FREESCALE, RESIZE, TABLE.
-		register(map, new PropertyDefinition(CssProperty.RO_NIMBU_HANDLES_DISABLE, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_NIMBU_HANDLES_DISABLE, alternatives(
 				autoKeyword,
 				noneKeyword,
 				ofKeyword(CssKeyword.ALL),
-				oneOrMore(ofAlternatives(
+				oneOrMore(alternatives(
 						ofKeyword(CssKeyword.CROP),
 						ofKeyword(CssKeyword.FREESCALE),
 						ofKeyword(CssKeyword.RESIZE),
 						ofKeyword(CssKeyword.TABLE)))),
 				false, null, false));
 
-		register(map, new PropertyDefinition(CssProperty.RO_NIMBU_ID, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_NIMBU_ID, alternatives(
 				noneKeyword,
 				identifier
 		), false, null, false));
 
-		register(map, new PropertyDefinition(CssProperty.RO_NIMBU_IMAGE_SRC, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_NIMBU_IMAGE_SRC, alternatives(
 				autoKeyword,
 				ofKeyword(CssKeyword.CONVERT),
 				ofKeyword(CssKeyword.KEEP)
 		), false, null, false));
 
-		register(map, new PropertyDefinition(CssProperty.RO_NIMBU_PREFERRED_CARET_SIDE, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_NIMBU_PREFERRED_CARET_SIDE, alternatives(
 				autoKeyword,
 				ofKeyword(CssKeyword.LEFT),
 				ofKeyword(CssKeyword.RIGHT)
 		), false, null, false));
 
-		register(map, new PropertyDefinition(CssProperty.RO_OBJECT_SLICE, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_OBJECT_SLICE, alternatives(
 				noneKeyword,
 				autoKeyword,
 				ofKeyword(CssKeyword.AVOID)
@@ -1190,42 +1190,42 @@ public final class PropertyRegistry {
 
 		// The eight offset and inset entries, RO_ and standard (1049-1084), take any length,
 		// percentage or auto. INSET_BLOCK and INSET_INLINE expand into the standard four.
-		register(map, new PropertyDefinition(CssProperty.RO_OFFSET_INLINE_START, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_OFFSET_INLINE_START, alternatives(
 				length,
 				percentage,
 				autoKeyword
 		), false, null, true));
-		register(map, new PropertyDefinition(CssProperty.RO_OFFSET_INLINE_END, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_OFFSET_INLINE_END, alternatives(
 				length,
 				percentage,
 				autoKeyword
 		), false, null, true));
-		register(map, new PropertyDefinition(CssProperty.RO_OFFSET_BLOCK_START, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_OFFSET_BLOCK_START, alternatives(
 				length,
 				percentage,
 				autoKeyword
 		), false, null, true));
-		register(map, new PropertyDefinition(CssProperty.RO_OFFSET_BLOCK_END, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_OFFSET_BLOCK_END, alternatives(
 				length,
 				percentage,
 				autoKeyword
 		), false, null, true));
-		register(map, new PropertyDefinition(CssProperty.INSET_INLINE_START, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.INSET_INLINE_START, alternatives(
 				length,
 				percentage,
 				autoKeyword
 		), false, null, true));
-		register(map, new PropertyDefinition(CssProperty.INSET_INLINE_END, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.INSET_INLINE_END, alternatives(
 				length,
 				percentage,
 				autoKeyword
 		), false, null, true));
-		register(map, new PropertyDefinition(CssProperty.INSET_BLOCK_START, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.INSET_BLOCK_START, alternatives(
 				length,
 				percentage,
 				autoKeyword
 		), false, null, true));
-		register(map, new PropertyDefinition(CssProperty.INSET_BLOCK_END, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.INSET_BLOCK_END, alternatives(
 				length,
 				percentage,
 				autoKeyword
@@ -1233,7 +1233,7 @@ public final class PropertyRegistry {
 
 		// A box keyword and/or a non-negative length through ofChoice.
 		register(map, new PropertyDefinition(CssProperty.RO_OVERFLOW_CLIP_MARGIN, ofChoice(
-				ofAlternatives(
+				alternatives(
 						ofKeyword(CssKeyword.CONTENT_BOX),
 						ofKeyword(CssKeyword.PADDING_BOX),
 						ofKeyword(CssKeyword.BORDER_BOX)),
@@ -1253,50 +1253,50 @@ public final class PropertyRegistry {
 
 		// Only a non-negative percentage or length. This is a separate property from
 		// RO_PADDING_INLINE_START, which uses nonNegativeSize.
-		register(map, new PropertyDefinition(CssProperty.RO_PADDING_START, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_PADDING_START, alternatives(
 				nonNegativePercentage,
 				nonNegativeLength),
 				false, null, false));
 
-		register(map, new PropertyDefinition(CssProperty.RO_PAGE_CLIP, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_PAGE_CLIP, alternatives(
 				ofKeyword(CssKeyword.BLEED),
 				ofKeyword(CssKeyword.MEDIA)
 		), false, null, false));
 
-		register(map, new PropertyDefinition(CssProperty.RO_PAINT_REORDERING, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_PAINT_REORDERING, alternatives(
 				ofKeyword(CssKeyword.NORMAL),
 				ofKeyword(CssKeyword.AVOID)
 		), false, null, false));
 
-		register(map, new PropertyDefinition(CssProperty.RO_PASSDOWN_STYLES, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_PASSDOWN_STYLES, alternatives(
 				autoKeyword,
 				ofKeyword(CssKeyword.ALL),
 				ofKeyword(CssKeyword.STYLESHEETS_ONLY),
 				noneKeyword
 		), false, null, false));
 
-		register(map, new PropertyDefinition(CssProperty.RO_PDF_ATTACHMENT_DESCRIPTION, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_PDF_ATTACHMENT_DESCRIPTION, alternatives(
 				noneKeyword,
 				stringMatcher
 		), false, null, false));
 
-		register(map, new PropertyDefinition(CssProperty.RO_PDF_ATTACHMENT_LOCATION, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_PDF_ATTACHMENT_LOCATION, alternatives(
 				ofKeyword(CssKeyword.ELEMENT),
 				ofKeyword(CssKeyword.DOCUMENT)
 		), false, null, false));
 
-		register(map, new PropertyDefinition(CssProperty.RO_PDF_ATTACHMENT_MIME_TYPE, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_PDF_ATTACHMENT_MIME_TYPE, alternatives(
 				autoKeyword,
 				stringMatcher
 		), false, null, false));
 
-		register(map, new PropertyDefinition(CssProperty.RO_PDF_ATTACHMENT_NAME, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_PDF_ATTACHMENT_NAME, alternatives(
 				noneKeyword,
 				stringMatcher
 		), false, null, false));
 
 		// none, a URL, or a plain string.
-		register(map, new PropertyDefinition(CssProperty.RO_PDF_ATTACHMENT_URL, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_PDF_ATTACHMENT_URL, alternatives(
 				noneKeyword,
 				urlOrUri,
 				stringMatcher
@@ -1304,12 +1304,12 @@ public final class PropertyRegistry {
 
 		// A shorthand that expands only to BOOKMARK_LEVEL, whose grammar is identical.
 		// RO_BOOKMARK_LEVEL at 1822 is a separate non-shorthand entry.
-		register(map, new PropertyDefinition(CssProperty.RO_PDF_BOOKMARK_LEVEL, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_PDF_BOOKMARK_LEVEL, alternatives(
 				noneKeyword,
 				spacedInteger
 		), true, new CssProperty[] { CssProperty.BOOKMARK_LEVEL }, false));
 
-		register(map, new PropertyDefinition(CssProperty.RO_PDF_FORM_CHECK_TYPE, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_PDF_FORM_CHECK_TYPE, alternatives(
 				autoKeyword,
 				ofKeyword(CssKeyword.CHECK),
 				ofKeyword(CssKeyword.CIRCLE),
@@ -1320,7 +1320,7 @@ public final class PropertyRegistry {
 		), false, null, false));
 
 		// none, or any combination of the six flag keywords through ofChoice.
-		register(map, new PropertyDefinition(CssProperty.RO_PDF_FORM_FIELD_FLAGS, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_PDF_FORM_FIELD_FLAGS, alternatives(
 				noneKeyword,
 				ofChoice(
 						ofKeyword(CssKeyword.MULTI_LINE),
@@ -1331,26 +1331,26 @@ public final class PropertyRegistry {
 						ofKeyword(CssKeyword.RICH_TEXT))),
 				false, null, false));
 
-		register(map, new PropertyDefinition(CssProperty.RO_PDF_FORM_FIELD_MAXLENGTH, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_PDF_FORM_FIELD_MAXLENGTH, alternatives(
 				noneKeyword,
 				nonNegativeInteger
 		), false, null, false));
 
-		register(map, new PropertyDefinition(CssProperty.RO_PDF_FORMAT, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_PDF_FORMAT, alternatives(
 				noneKeyword,
 				ofKeyword(CssKeyword.PDF),
 				ofKeyword(CssKeyword.LEGACY)
 		), false, null, false));
 
 		// auto, none, MODE0 or MODE1. RO_PDF_OVERPRINT_CONTENT has the same grammar.
-		register(map, new PropertyDefinition(CssProperty.RO_PDF_OVERPRINT, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_PDF_OVERPRINT, alternatives(
 				autoKeyword,
 				noneKeyword,
 				ofKeyword(CssKeyword.MODE0),
 				ofKeyword(CssKeyword.MODE1)
 		), false, null, false));
 
-		register(map, new PropertyDefinition(CssProperty.RO_PDF_OVERPRINT_CONTENT, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_PDF_OVERPRINT_CONTENT, alternatives(
 				autoKeyword,
 				noneKeyword,
 				ofKeyword(CssKeyword.MODE0),
@@ -1360,7 +1360,7 @@ public final class PropertyRegistry {
 		// One or two keywords, each chosen independently from the list. So "LEFT RIGHT" and "none
 		// none" both parse.
 		register(map, new PropertyDefinition(CssProperty.RO_PDF_PAGE_ROTATION,
-				between(ofAlternatives(
+				between(alternatives(
 						noneKeyword,
 						ofKeyword(CssKeyword.LEFT),
 						ofKeyword(CssKeyword.RIGHT),
@@ -1374,16 +1374,16 @@ public final class PropertyRegistry {
 
 		// none or ALL, optionally followed by EXCEPT and a comma list of strings. EXCEPT may
 		// follow either keyword.
-		register(map, new PropertyDefinition(CssProperty.RO_PDF_SIGNATURE_FIELD_LOCK, ofSequence(new ValueGrammar[] {
-				ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_PDF_SIGNATURE_FIELD_LOCK, ofSequence(new ComponentOperator[] {
+				alternatives(
 						noneKeyword,
 						ofKeyword(CssKeyword.ALL)),
-				optional(ofSequence(new ValueGrammar[] {
+				optional(ofSequence(new ComponentOperator[] {
 						ofKeyword(CssKeyword.EXCEPT),
 						commaList(stringMatcher)}))}),
 				false, null, false));
 
-		register(map, new PropertyDefinition(CssProperty.RO_PDF_SIGNATURE_FIELD_NAME, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_PDF_SIGNATURE_FIELD_NAME, alternatives(
 				noneKeyword,
 				stringMatcher
 		), false, null, false));
@@ -1391,8 +1391,8 @@ public final class PropertyRegistry {
 		// A comma list of items, each one or more of auto, ARIA_NAME, ARIA_DESCRIPTION or strings,
 		// or none. ALT, EXPANDED, FORM_NAME and TABLE_SUMMARY repeat this grammar, so keep all
 		// five in step.
-		register(map, new PropertyDefinition(CssProperty.RO_PDF_TAG_ACTUAL_TEXT, ofAlternatives(
-				commaList(oneOrMore(ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_PDF_TAG_ACTUAL_TEXT, alternatives(
+				commaList(oneOrMore(alternatives(
 						autoKeyword,
 						ofKeyword(CssKeyword.ARIA_NAME),
 						ofKeyword(CssKeyword.ARIA_DESCRIPTION),
@@ -1400,8 +1400,8 @@ public final class PropertyRegistry {
 				noneKeyword),
 				false, null, false));
 
-		register(map, new PropertyDefinition(CssProperty.RO_PDF_TAG_ALT, ofAlternatives(
-				commaList(oneOrMore(ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_PDF_TAG_ALT, alternatives(
+				commaList(oneOrMore(alternatives(
 						autoKeyword,
 						ofKeyword(CssKeyword.ARIA_NAME),
 						ofKeyword(CssKeyword.ARIA_DESCRIPTION),
@@ -1409,8 +1409,8 @@ public final class PropertyRegistry {
 				noneKeyword),
 				false, null, false));
 
-		register(map, new PropertyDefinition(CssProperty.RO_PDF_TAG_EXPANDED, ofAlternatives(
-				commaList(oneOrMore(ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_PDF_TAG_EXPANDED, alternatives(
+				commaList(oneOrMore(alternatives(
 						autoKeyword,
 						ofKeyword(CssKeyword.ARIA_NAME),
 						ofKeyword(CssKeyword.ARIA_DESCRIPTION),
@@ -1418,21 +1418,21 @@ public final class PropertyRegistry {
 				noneKeyword),
 				false, null, false));
 
-		register(map, new PropertyDefinition(CssProperty.RO_PDF_TAG_FORM, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_PDF_TAG_FORM, alternatives(
 				ofKeyword(CssKeyword.TEXT),
 				ofKeyword(CssKeyword.BUTTON),
 				ofKeyword(CssKeyword.RADIOBUTTON),
 				ofKeyword(CssKeyword.CHECKBOX)
 		), false, null, false));
 
-		register(map, new PropertyDefinition(CssProperty.RO_PDF_TAG_FORM_CHECKED, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_PDF_TAG_FORM_CHECKED, alternatives(
 				ofKeyword(CssKeyword.OFF),
 				ofKeyword(CssKeyword.ON),
 				ofKeyword(CssKeyword.NEUTRAL)
 		), false, null, false));
 
-		register(map, new PropertyDefinition(CssProperty.RO_PDF_TAG_FORM_NAME, ofAlternatives(
-				commaList(oneOrMore(ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_PDF_TAG_FORM_NAME, alternatives(
+				commaList(oneOrMore(alternatives(
 						autoKeyword,
 						ofKeyword(CssKeyword.ARIA_NAME),
 						ofKeyword(CssKeyword.ARIA_DESCRIPTION),
@@ -1440,14 +1440,14 @@ public final class PropertyRegistry {
 				noneKeyword),
 				false, null, false));
 
-		register(map, new PropertyDefinition(CssProperty.RO_PDF_TAG_HEADER_CELL_SCOPE, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_PDF_TAG_HEADER_CELL_SCOPE, alternatives(
 				autoKeyword,
 				ofKeyword(CssKeyword.COLUMN),
 				ofKeyword(CssKeyword.ROW)
 		), false, null, false));
 
-		register(map, new PropertyDefinition(CssProperty.RO_PDF_TAG_TABLE_SUMMARY, ofAlternatives(
-				commaList(oneOrMore(ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_PDF_TAG_TABLE_SUMMARY, alternatives(
+				commaList(oneOrMore(alternatives(
 						autoKeyword,
 						ofKeyword(CssKeyword.ARIA_NAME),
 						ofKeyword(CssKeyword.ARIA_DESCRIPTION),
@@ -1457,23 +1457,23 @@ public final class PropertyRegistry {
 
 		// auto, a single structure element, or a comma list of exactly-two-element items with an
 		// optional trailing ", element" or ", auto". For example: "E1 E2, E3 E4, auto".
-		register(map, new PropertyDefinition(CssProperty.RO_PDF_TAG_TYPE, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_PDF_TAG_TYPE, alternatives(
 				autoKeyword,
 				structureElement,
-				ofSequence(new ValueGrammar[] {
+				ofSequence(new ComponentOperator[] {
 						commaList(exactly(structureElement, 2)),
-						optional(ofSequence(new ValueGrammar[] {commaOperator, ofAlternatives(
+						optional(ofSequence(new ComponentOperator[] {commaOperator, alternatives(
 								autoKeyword,
 								structureElement)}))})
 				),
 				false, null, false));
 
-		register(map, new PropertyDefinition(CssProperty.RO_PDF_TEXT_RENDERING, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_PDF_TEXT_RENDERING, alternatives(
 				autoKeyword,
 				ofKeyword(CssKeyword.VISUAL_ONLY)
 		), false, null, false));
 
-		register(map, new PropertyDefinition(CssProperty.RO_POSITION_CHARACTERS, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_POSITION_CHARACTERS, alternatives(
 				ofKeyword(CssKeyword.NORMAL),
 				ofKeyword(CssKeyword.GLYPH),
 				ofKeyword(CssKeyword.STRING),
@@ -1481,26 +1481,26 @@ public final class PropertyRegistry {
 		), false, null, false));
 
 		// NORMAL, or PAGE or COLUMN and/or a boxType through ofChoice.
-		register(map, new PropertyDefinition(CssProperty.RO_POSITION_ORIGIN, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_POSITION_ORIGIN, alternatives(
 				ofKeyword(CssKeyword.NORMAL),
-				ofChoice(ofAlternatives(
+				ofChoice(alternatives(
 						ofKeyword(CssKeyword.PAGE),
 						ofKeyword(CssKeyword.COLUMN)),
 						boxType)),
 				false, null, false));
 
-		register(map, new PropertyDefinition(CssProperty.RO_POSTER, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_POSTER, alternatives(
 				noneKeyword,
 				urlOrUri,
 				stringMatcher
 		), false, null, false));
 
-		register(map, new PropertyDefinition(CssProperty.RO_PREVENT_INSERTIONS_AFTER, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_PREVENT_INSERTIONS_AFTER, alternatives(
 				ofKeyword(CssKeyword.TRUE),
 				ofKeyword(CssKeyword.FALSE)
 		), false, null, false));
 
-		register(map, new PropertyDefinition(CssProperty.RO_PREVENT_INSERTIONS_BEFORE, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_PREVENT_INSERTIONS_BEFORE, alternatives(
 				ofKeyword(CssKeyword.TRUE),
 				ofKeyword(CssKeyword.FALSE)
 		), false, null, false));
@@ -1509,19 +1509,19 @@ public final class PropertyRegistry {
 		register(map, new PropertyDefinition(CssProperty.RO_PRIORITY, number, false, null, true));
 
 		// Only the four level letters. RO_BARCODE_ECC_LEVEL also takes auto and integers.
-		register(map, new PropertyDefinition(CssProperty.RO_QRCODE_ERRORCORRECTIONLEVEL, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_QRCODE_ERRORCORRECTIONLEVEL, alternatives(
 				ofKeyword(CssKeyword.L),
 				ofKeyword(CssKeyword.M),
 				ofKeyword(CssKeyword.Q),
 				ofKeyword(CssKeyword.H)
 		), false, null, true));
 
-		register(map, new PropertyDefinition(CssProperty.RO_QRCODE_FORCEDCOLORS, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_QRCODE_FORCEDCOLORS, alternatives(
 				ofKeyword(CssKeyword.NORMAL),
 				noneKeyword
 		), false, null, true));
 
-		register(map, new PropertyDefinition(CssProperty.RO_QRCODE_QUALITY, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_QRCODE_QUALITY, alternatives(
 				ofKeyword(CssKeyword.NORMAL),
 				ofKeyword(CssKeyword.HIGH)
 		), false, null, true));
@@ -1529,19 +1529,19 @@ public final class PropertyRegistry {
 		// A non-negative integer with no keyword.
 		register(map, new PropertyDefinition(CssProperty.RO_QRCODE_QUIETZONESIZE, nonNegativeInteger, false, null, true));
 
-		register(map, new PropertyDefinition(CssProperty.RO_RADIOBUTTONELEMENT_GROUP, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_RADIOBUTTONELEMENT_GROUP, alternatives(
 				noneKeyword,
 				stringMatcher
 		), false, null, false));
 
-		register(map, new PropertyDefinition(CssProperty.RO_RASTERIZATION, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_RASTERIZATION, alternatives(
 				ofKeyword(CssKeyword.FALLBACK),
 				ofKeyword(CssKeyword.AVOID),
 				ofKeyword(CssKeyword.ALWAYS)
 		), false, null, false));
 
 		// auto, none, or a spaced number.
-		register(map, new PropertyDefinition(CssProperty.RO_RASTERIZATION_MAX_SIZE, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_RASTERIZATION_MAX_SIZE, alternatives(
 				autoKeyword,
 				noneKeyword,
 				spacedNumber
@@ -1551,7 +1551,7 @@ public final class PropertyRegistry {
 		register(map, new PropertyDefinition(CssProperty.RO_RASTERIZATION_SUPERSAMPLING, spacedInteger, false, null, false));
 
 		// One of the three targets of RO_MARKS_OFFSET.
-		register(map, new PropertyDefinition(CssProperty.RO_REGISTRATION_MARK_OFFSET, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_REGISTRATION_MARK_OFFSET, alternatives(
 				nonNegativeLength,
 				nonNegativePercentage
 		), false, null, false));
@@ -1560,7 +1560,7 @@ public final class PropertyRegistry {
 
 		// A replaced-element keyword or any string. RO_BARCODE lists this property among its
 		// longhands.
-		register(map, new PropertyDefinition(CssProperty.RO_REPLACEDELEMENT, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_REPLACEDELEMENT, alternatives(
 				noneKeyword,
 				ofKeyword(CssKeyword.IMAGE),
 				ofKeyword(CssKeyword.BARCODE),
@@ -1578,7 +1578,7 @@ public final class PropertyRegistry {
 				stringMatcher
 		), false, null, false));
 
-		register(map, new PropertyDefinition(CssProperty.RO_ROUNDING_MODE, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_ROUNDING_MODE, alternatives(
 				ofKeyword(CssKeyword.ROUND),
 				ofKeyword(CssKeyword.FLOOR)
 		), false, null, false));
@@ -1586,26 +1586,26 @@ public final class PropertyRegistry {
 		register(map, new PropertyDefinition(CssProperty.RO_ROWSPAN, nonNegativeNumber, false, null, false));
 
 		// none, auto, or a spaced percentage. Plain numbers fail.
-		register(map, new PropertyDefinition(CssProperty.RO_SCALE_CONTENT, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_SCALE_CONTENT, alternatives(
 				noneKeyword,
 				autoKeyword,
 				spacedPercentage
 		), false, null, false));
 
-		register(map, new PropertyDefinition(CssProperty.RO_SEAMLESS, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_SEAMLESS, alternatives(
 				noneKeyword,
 				ofKeyword(CssKeyword.SEAMLESS)
 		), false, null, true));
 
 		// START, END or STACK alone, or BASELINE, CONTAINER_START or CONTAINER_END optionally
 		// followed by STRICT. STRICT cannot follow the first three.
-		register(map, new PropertyDefinition(CssProperty.RO_SIDENOTE_ALIGN, ofAlternatives(
-				ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_SIDENOTE_ALIGN, alternatives(
+				alternatives(
 						ofKeyword(CssKeyword.START),
 						ofKeyword(CssKeyword.END),
 						ofKeyword(CssKeyword.STACK)),
-				ofSequence(new ValueGrammar[] {
-						ofAlternatives(
+				ofSequence(new ComponentOperator[] {
+						alternatives(
 								ofKeyword(CssKeyword.BASELINE),
 								ofKeyword(CssKeyword.CONTAINER_START),
 								ofKeyword(CssKeyword.CONTAINER_END)),
@@ -1613,32 +1613,32 @@ public final class PropertyRegistry {
 				false, null, false));
 
 		// none, or a box keyword and/or a column side or BOTH through ofChoice.
-		register(map, new PropertyDefinition(CssProperty.RO_SIDENOTE_AVOID, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_SIDENOTE_AVOID, alternatives(
 				noneKeyword,
 				ofChoice(
-						ofAlternatives(
+						alternatives(
 								ofKeyword(CssKeyword.BORDER_BOX),
 								ofKeyword(CssKeyword.PADDING_BOX),
 								ofKeyword(CssKeyword.CONTENT_BOX),
 								ofKeyword(CssKeyword.MARGIN_BOX)),
-						ofAlternatives(
+						alternatives(
 								columnSide,
 								ofKeyword(CssKeyword.BOTH)))),
 				false, null, false));
 
-		register(map, new PropertyDefinition(CssProperty.RO_SIDENOTE_OFFSET, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_SIDENOTE_OFFSET, alternatives(
 				length,
 				percentage
 		), false, null, false));
 
 		// none, a URL, or one or more strings.
-		register(map, new PropertyDefinition(CssProperty.RO_SOURCE, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_SOURCE, alternatives(
 				noneKeyword,
 				urlOrUri,
 				oneOrMore(stringMatcher)
 		), false, null, false));
 
-		register(map, new PropertyDefinition(CssProperty.RO_SOURCE_AREA, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_SOURCE_AREA, alternatives(
 				autoKeyword,
 				stringMatcher
 		), false, null, false));
@@ -1648,7 +1648,7 @@ public final class PropertyRegistry {
 
 		register(map, new PropertyDefinition(CssProperty.RO_SPAN, spacedInteger, false, null, false));
 
-		register(map, new PropertyDefinition(CssProperty.RO_SPELLCHECK, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_SPELLCHECK, alternatives(
 				autoKeyword,
 				noneKeyword,
 				ofKeyword(CssKeyword.STEP_OVER)
@@ -1657,55 +1657,55 @@ public final class PropertyRegistry {
 		// none; a string or DEFAULT combined with a wildcard through ofChoice; or DEFAULT alone.
 		// DEFAULT can match either of the last two forms.
 		register(map, new PropertyDefinition(CssProperty.RO_STYLE_TEMPLATE,
-				ofAlternatives(
+				alternatives(
 						noneKeyword,
 						ofChoice(
-								ofAlternatives(
+								alternatives(
 										stringMatcher,
 										ofKeyword(CssKeyword.DEFAULT)),
 								wildcardValue),
 						ofKeyword(CssKeyword.DEFAULT)),
 				false, null, true));
 
-		register(map, new PropertyDefinition(CssProperty.RO_STYLE_TEMPLATE_CONTEXT, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_STYLE_TEMPLATE_CONTEXT, alternatives(
 				ofKeyword(CssKeyword.DOCUMENT),
 				noneKeyword,
 				stringMatcher
 		), false, null, true));
 
 		// TEMPLATE_NAME or a string, with no none.
-		register(map, new PropertyDefinition(CssProperty.RO_STYLE_TEMPLATE_GROUP, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_STYLE_TEMPLATE_GROUP, alternatives(
 				ofKeyword(CssKeyword.TEMPLATE_NAME),
 				stringMatcher
 		), false, null, true));
 
-		register(map, new PropertyDefinition(CssProperty.RO_STYLE_TEMPLATE_NOT_CONTEXT, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_STYLE_TEMPLATE_NOT_CONTEXT, alternatives(
 				noneKeyword,
 				ofKeyword(CssKeyword.DOCUMENT),
 				stringMatcher
 		), false, null, true));
 
-		register(map, new PropertyDefinition(CssProperty.RO_STYLE_TEMPLATE_TOGGLE_ID, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_STYLE_TEMPLATE_TOGGLE_ID, alternatives(
 				noneKeyword,
 				stringMatcher
 		), false, null, true));
 
-		register(map, new PropertyDefinition(CssProperty.RO_STYLE_TEMPLATE_SETTER_ID, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_STYLE_TEMPLATE_SETTER_ID, alternatives(
 				noneKeyword,
 				stringMatcher
 		), false, null, true));
 
-		register(map, new PropertyDefinition(CssProperty.RO_SUBJECT, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_SUBJECT, alternatives(
 				noneKeyword,
-				oneOrMore(ofAlternatives(
+				oneOrMore(alternatives(
 						stringMatcher,
-						ofFunction(CssFunction.CONTENT)
+						ofNamedKeyword(CssFunction.CONTENT)
 				))
 				), false, null, false));
 
 		register(map, new PropertyDefinition(CssProperty.RO_TAB_SIZE, nonNegativeInteger, false, null, false));
 
-		register(map, new PropertyDefinition(CssProperty.RO_TARGET_CANDIDATE, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_TARGET_CANDIDATE, alternatives(
 				noneKeyword,
 				ofKeyword(CssKeyword.ALL),
 				ofKeyword(CssKeyword.COUNTER),
@@ -1716,20 +1716,20 @@ public final class PropertyRegistry {
 		// keyword from the SOURCE...HYBRID_LAYOUT group and/or one from the STRICT...TRANSLITERATE
 		// group, combined by ofChoice.
 		register(map, new PropertyDefinition(CssProperty.RO_TEXT_REPLACE,
-				ofAlternatives(
+				alternatives(
 						noneKeyword,
 						commaList(
-								ofSequence(new ValueGrammar[] {
+								ofSequence(new ComponentOperator[] {
 										stringMatcher,
 										stringMatcher,
 										optional(
-												ofChoice(ofAlternatives(
+												ofChoice(alternatives(
 														ofKeyword(CssKeyword.SOURCE),
 														ofKeyword(CssKeyword.WHITE_SPACE),
 														ofKeyword(CssKeyword.TEXT_TRANSFORM),
 														ofKeyword(CssKeyword.SHAPED),
 														ofKeyword(CssKeyword.HYBRID_LAYOUT)),
-														ofAlternatives(
+														alternatives(
 															ofKeyword(CssKeyword.STRICT),
 															ofKeyword(CssKeyword.IGNORE_CASE),
 															ofKeyword(CssKeyword.IGNORE_VARIANTS),
@@ -1740,36 +1740,36 @@ public final class PropertyRegistry {
 
 		register(map, new PropertyDefinition(CssProperty.RO_TEXTLAYER_CONTENT, stringMatcher, false, null, false));
 
-		register(map, new PropertyDefinition(CssProperty.RO_TITLE, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_TITLE, alternatives(
 				noneKeyword,
-				oneOrMore(ofAlternatives(
+				oneOrMore(alternatives(
 						stringMatcher,
-						ofFunction(CssFunction.CONTENT)))),
+						ofNamedKeyword(CssFunction.CONTENT)))),
 				false, null, false));
 
 		// Same shape as TRANSFORM. Both use transformFunction.
-		register(map, new PropertyDefinition(CssProperty.RO_TRANSFORM, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_TRANSFORM, alternatives(
 				noneKeyword,
 				oneOrMore(transformFunction)
 		), false, null, false));
 
 		// Two values must be horizontal then vertical. One value may be any of the keywords, a
-		// length or a percentage. Unlike TRANSFORM_ORIGIN, there is no allOf keyword form.
-		register(map, new PropertyDefinition(CssProperty.RO_TRANSFORM_ORIGIN, ofAlternatives(
-				ofSequence(new ValueGrammar[] {
-						ofAlternatives(
+		// length or a percentage. Unlike TRANSFORM_ORIGIN, there is no zeroOrMore keyword form.
+		register(map, new PropertyDefinition(CssProperty.RO_TRANSFORM_ORIGIN, alternatives(
+				ofSequence(new ComponentOperator[] {
+						alternatives(
 								percentage,
 								length,
 								ofKeyword(CssKeyword.LEFT),
 								ofKeyword(CssKeyword.CENTER),
 								ofKeyword(CssKeyword.RIGHT)),
-						ofAlternatives(
+						alternatives(
 								percentage,
 								length,
 								ofKeyword(CssKeyword.TOP),
 								ofKeyword(CssKeyword.CENTER),
 								ofKeyword(CssKeyword.BOTTOM))}),
-				ofAlternatives(
+				alternatives(
 						percentage,
 						length,
 						ofKeyword(CssKeyword.LEFT),
@@ -1779,34 +1779,34 @@ public final class PropertyRegistry {
 						ofKeyword(CssKeyword.BOTTOM))),
 				false, null, false));
 
-		register(map, new PropertyDefinition(CssProperty.RO_TRUNCATE_MARGIN_AFTER_BREAK, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_TRUNCATE_MARGIN_AFTER_BREAK, alternatives(
 				noneKeyword,
 				autoKeyword,
 				ofKeyword(CssKeyword.ALWAYS)
 		), false, null, false));
 
-		register(map, new PropertyDefinition(CssProperty.RO_VERTICAL_ALIGN, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_VERTICAL_ALIGN, alternatives(
 				autoKeyword,
 				ofKeyword(CssKeyword.BASELINE)
 		), false, null, false));
 
-		register(map, new PropertyDefinition(CssProperty.RO_WIDTH, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_WIDTH, alternatives(
 				autoKeyword,
 				noneKeyword),
 				false, null, false));
 
 		// A comma list in which each item joins a non-negative integer with a string or identifier
-		// through allOf.
+		// through zeroOrMore.
 		register(map, new PropertyDefinition(CssProperty.ADDITIVE_SYMBOLS, commaList(
-					allOf(nonNegativeInteger, ofAlternatives(stringMatcher, identifier))
+					zeroOrMore(nonNegativeInteger, alternatives(stringMatcher, identifier))
 					), false, null, true));
 
 		// NORMAL, an optional FIRST or LAST followed by BASELINE, STRETCH, the SPACE_* keywords,
 		// or an optional SAFE/UNSAFE followed by a position. PLACE_CONTENT reads this back.
-		register(map, new PropertyDefinition(CssProperty.ALIGN_CONTENT, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.ALIGN_CONTENT, alternatives(
 				ofKeyword(CssKeyword.NORMAL),
-				ofSequence(new ValueGrammar[] {
-						optional(ofAlternatives(
+				ofSequence(new ComponentOperator[] {
+						optional(alternatives(
 								ofKeyword(CssKeyword.FIRST),
 								ofKeyword(CssKeyword.LAST))),
 					ofKeyword(CssKeyword.BASELINE)}),
@@ -1814,11 +1814,11 @@ public final class PropertyRegistry {
 				ofKeyword(CssKeyword.SPACE_BETWEEN),
 				ofKeyword(CssKeyword.SPACE_AROUND),
 				ofKeyword(CssKeyword.SPACE_EVENLY),
-				ofSequence(new ValueGrammar[] {
-						optional(ofAlternatives(
+				ofSequence(new ComponentOperator[] {
+						optional(alternatives(
 								ofKeyword(CssKeyword.SAFE),
 								ofKeyword(CssKeyword.UNSAFE))),
-					ofAlternatives(
+					alternatives(
 						ofKeyword(CssKeyword.START),
 						ofKeyword(CssKeyword.CENTER),
 						ofKeyword(CssKeyword.END),
@@ -1827,19 +1827,19 @@ public final class PropertyRegistry {
 				), false, null, false));
 
 		// PLACE_ITEMS reads this back. Unlike JUSTIFY_ITEMS, this has no LEFT, RIGHT or LEGACY.
-		register(map, new PropertyDefinition(CssProperty.ALIGN_ITEMS, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.ALIGN_ITEMS, alternatives(
 				ofKeyword(CssKeyword.NORMAL),
 				ofKeyword(CssKeyword.STRETCH),
-				ofSequence(new ValueGrammar[] {
-						optional(ofAlternatives(
+				ofSequence(new ComponentOperator[] {
+						optional(alternatives(
 								ofKeyword(CssKeyword.FIRST),
 								ofKeyword(CssKeyword.LAST))),
 						ofKeyword(CssKeyword.BASELINE)}),
-				ofSequence(new ValueGrammar[] {
-						optional(ofAlternatives(
+				ofSequence(new ComponentOperator[] {
+						optional(alternatives(
 								ofKeyword(CssKeyword.SAFE),
 								ofKeyword(CssKeyword.UNSAFE))),
-						ofAlternatives(
+						alternatives(
 								ofKeyword(CssKeyword.CENTER),
 								ofKeyword(CssKeyword.START),
 								ofKeyword(CssKeyword.END),
@@ -1850,20 +1850,20 @@ public final class PropertyRegistry {
 				), false, null, false));
 
 		// ALIGN_ITEMS plus auto. PLACE_SELF reads this back.
-		register(map, new PropertyDefinition(CssProperty.ALIGN_SELF, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.ALIGN_SELF, alternatives(
 				autoKeyword,
 				ofKeyword(CssKeyword.NORMAL),
 				ofKeyword(CssKeyword.STRETCH),
-				ofSequence(new ValueGrammar[] {
-						optional(ofAlternatives(
+				ofSequence(new ComponentOperator[] {
+						optional(alternatives(
 								ofKeyword(CssKeyword.FIRST),
 								ofKeyword(CssKeyword.LAST))),
 						ofKeyword(CssKeyword.BASELINE)}),
-				ofSequence(new ValueGrammar[] {
-						optional(ofAlternatives(
+				ofSequence(new ComponentOperator[] {
+						optional(alternatives(
 								ofKeyword(CssKeyword.SAFE),
 								ofKeyword(CssKeyword.UNSAFE))),
-						ofAlternatives(
+						alternatives(
 								ofKeyword(CssKeyword.CENTER),
 								ofKeyword(CssKeyword.START),
 								ofKeyword(CssKeyword.END),
@@ -1875,7 +1875,7 @@ public final class PropertyRegistry {
 
 		// The only entry that passes true with a null longhand array. Any code that walks longhand
 		// arrays of shorthand entries meets null here.
-		register(map, new PropertyDefinition(CssProperty.ALL, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.ALL, alternatives(
 				ofKeyword(CssKeyword.INITIAL),
 				ofKeyword(CssKeyword.INHERIT),
 				ofKeyword(CssKeyword.UNSET)
@@ -1884,8 +1884,8 @@ public final class PropertyRegistry {
 		// Zero or more layers, each followed by a comma, then an optional final layer. Only that
 		// final layer's grammar carries a color, so a color can appear only last. "url(a.png),
 		// red" puts red in the final layer.
-		register(map, new PropertyDefinition(CssProperty.BACKGROUND, ofSequence(new ValueGrammar[] {
-				zeroOrMore(ofSequence(new ValueGrammar[] {backgroundShorthand, commaOperator})),
+		register(map, new PropertyDefinition(CssProperty.BACKGROUND, ofSequence(new ComponentOperator[] {
+				zeroOrMore(ofSequence(new ComponentOperator[] {backgroundShorthand, commaOperator})),
 				optional(backgroundShorthandWithColor)
 		}), true, new CssProperty[] {
 				CssProperty.BACKGROUND_IMAGE,
@@ -1906,7 +1906,7 @@ public final class PropertyRegistry {
 
 		// Only three box keywords, while BACKGROUND_ORIGIN uses the shared boxType.
 		register(map, new PropertyDefinition(CssProperty.BACKGROUND_CLIP, commaList(
-				ofAlternatives(
+				alternatives(
 						ofKeyword(CssKeyword.BORDER_BOX),
 						ofKeyword(CssKeyword.PADDING_BOX),
 						ofKeyword(CssKeyword.CONTENT_BOX))
@@ -1923,51 +1923,51 @@ public final class PropertyRegistry {
 		), false, null, false));
 
 		// Each list item is one value, an x-then-y pair, or two keyword parts with optional
-		// offsets joined through allOf. "right 10px bottom 20px" uses the last form.
+		// offsets joined through zeroOrMore. "right 10px bottom 20px" uses the last form.
 		register(map, new PropertyDefinition(CssProperty.BACKGROUND_POSITION, commaList(
-				ofAlternatives(
-						ofAlternatives(
+				alternatives(
+						alternatives(
 							ofKeyword(CssKeyword.LEFT),
 							ofKeyword(CssKeyword.CENTER),
 							ofKeyword(CssKeyword.RIGHT),
 							ofKeyword(CssKeyword.TOP),
 							ofKeyword(CssKeyword.BOTTOM),
-							ofAlternatives(
+							alternatives(
 									length,
 									percentage)),
-						ofSequence(new ValueGrammar[] {
-							ofAlternatives(
+						ofSequence(new ComponentOperator[] {
+							alternatives(
 									ofKeyword(CssKeyword.LEFT),
 									ofKeyword(CssKeyword.CENTER),
 									ofKeyword(CssKeyword.RIGHT),
-									ofAlternatives(
+									alternatives(
 											length,
 											percentage)),
-							ofAlternatives(
+							alternatives(
 									ofKeyword(CssKeyword.TOP),
 									ofKeyword(CssKeyword.CENTER),
 									ofKeyword(CssKeyword.BOTTOM),
-									ofAlternatives(
+									alternatives(
 											length,
 											percentage))}),
-						allOf(
-								ofAlternatives(
+						zeroOrMore(
+								alternatives(
 										ofKeyword(CssKeyword.CENTER),
-										ofSequence(new ValueGrammar[] {
-												ofAlternatives(
+										ofSequence(new ComponentOperator[] {
+												alternatives(
 														ofKeyword(CssKeyword.LEFT),
 														ofKeyword(CssKeyword.RIGHT)),
-												optional(ofAlternatives(
+												optional(alternatives(
 														length,
 														percentage))})
 										),
-								ofAlternatives(
+								alternatives(
 										ofKeyword(CssKeyword.CENTER),
-										ofSequence(new ValueGrammar[] {
-												ofAlternatives(
+										ofSequence(new ComponentOperator[] {
+												alternatives(
 														ofKeyword(CssKeyword.TOP),
 														ofKeyword(CssKeyword.BOTTOM)),
-												optional(ofAlternatives(
+												optional(alternatives(
 														length,
 														percentage))})
 				)))),
@@ -1982,13 +1982,13 @@ public final class PropertyRegistry {
 		), false, null, false));
 
 		// auto, none or any length. RO_BLEED_WIDTH has the same grammar.
-		register(map, new PropertyDefinition(CssProperty.BLEED, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.BLEED, alternatives(
 				autoKeyword,
 				noneKeyword,
 				length
 		), false, null, false));
 
-		register(map, new PropertyDefinition(CssProperty.RO_BLEED_WIDTH, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_BLEED_WIDTH, alternatives(
 				autoKeyword,
 				noneKeyword,
 				length
@@ -1996,46 +1996,46 @@ public final class PropertyRegistry {
 
 		// One or more strings, keywords, or counter, content and target functions. There is no
 		// none. RO_BOOKMARK_LABEL repeats this grammar.
-		register(map, new PropertyDefinition(CssProperty.BOOKMARK_LABEL, oneOrMore(ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.BOOKMARK_LABEL, oneOrMore(alternatives(
 				stringMatcher,
 				stringKeyword,
 				quoteKeyword,
-				ofFunction(CssFunction.COUNTER),
-				ofFunction(CssFunction.COUNTERS),
-				ofFunction(CssFunction.CONTENT),
-				ofFunction(CssFunction.TARGET_TEXT),
-				ofFunction(CssFunction.TARGET_COUNTERS),
-				ofFunction(CssFunction.TARGET_COUNTER)
+				ofNamedKeyword(CssFunction.COUNTER),
+				ofNamedKeyword(CssFunction.COUNTERS),
+				ofNamedKeyword(CssFunction.CONTENT),
+				ofNamedKeyword(CssFunction.TARGET_TEXT),
+				ofNamedKeyword(CssFunction.TARGET_COUNTERS),
+				ofNamedKeyword(CssFunction.TARGET_COUNTER)
 		)), false, null, false));
 
-		register(map, new PropertyDefinition(CssProperty.RO_BOOKMARK_LABEL, oneOrMore(ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_BOOKMARK_LABEL, oneOrMore(alternatives(
 				stringMatcher,
 				stringKeyword,
 				quoteKeyword,
-				ofFunction(CssFunction.COUNTER),
-				ofFunction(CssFunction.COUNTERS),
-				ofFunction(CssFunction.CONTENT),
-				ofFunction(CssFunction.TARGET_TEXT),
-				ofFunction(CssFunction.TARGET_COUNTERS),
-				ofFunction(CssFunction.TARGET_COUNTER)
+				ofNamedKeyword(CssFunction.COUNTER),
+				ofNamedKeyword(CssFunction.COUNTERS),
+				ofNamedKeyword(CssFunction.CONTENT),
+				ofNamedKeyword(CssFunction.TARGET_TEXT),
+				ofNamedKeyword(CssFunction.TARGET_COUNTERS),
+				ofNamedKeyword(CssFunction.TARGET_COUNTER)
 		)), false, null, false));
 
-		register(map, new PropertyDefinition(CssProperty.BOOKMARK_LEVEL, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.BOOKMARK_LEVEL, alternatives(
 				noneKeyword,
 				spacedInteger
 		), false, null, false));
 
-		register(map, new PropertyDefinition(CssProperty.RO_BOOKMARK_LEVEL, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_BOOKMARK_LEVEL, alternatives(
 				noneKeyword,
 				spacedInteger
 		), false, null, false));
 
-		register(map, new PropertyDefinition(CssProperty.BOOKMARK_STATE, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.BOOKMARK_STATE, alternatives(
 				ofKeyword(CssKeyword.OPEN),
 				ofKeyword(CssKeyword.CLOSED)
 		), false, null, false));
 
-		register(map, new PropertyDefinition(CssProperty.RO_BOOKMARK_STATE, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_BOOKMARK_STATE, alternatives(
 				ofKeyword(CssKeyword.OPEN),
 				ofKeyword(CssKeyword.CLOSED)
 		), false, null, false));
@@ -2103,24 +2103,24 @@ public final class PropertyRegistry {
 
 		// Each corner takes one or two non-negative lengths or percentages. In CSS the second
 		// value is the vertical radius.
-		register(map, new PropertyDefinition(CssProperty.BORDER_BOTTOM_LEFT_RADIUS, between(ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.BORDER_BOTTOM_LEFT_RADIUS, between(alternatives(
 				nonNegativeLength,
 				nonNegativePercentage
 		), 1, 2), false, null, false));
-		register(map, new PropertyDefinition(CssProperty.BORDER_BOTTOM_RIGHT_RADIUS, between(ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.BORDER_BOTTOM_RIGHT_RADIUS, between(alternatives(
 				nonNegativeLength,
 				nonNegativePercentage
 		), 1, 2), false, null, false));
-		register(map, new PropertyDefinition(CssProperty.BORDER_TOP_LEFT_RADIUS, between(ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.BORDER_TOP_LEFT_RADIUS, between(alternatives(
 				nonNegativeLength,
 				nonNegativePercentage
 		), 1, 2), false, null, false));
-		register(map, new PropertyDefinition(CssProperty.BORDER_TOP_RIGHT_RADIUS, between(ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.BORDER_TOP_RIGHT_RADIUS, between(alternatives(
 				nonNegativeLength,
 				nonNegativePercentage
 		), 1, 2), false, null, false));
 
-		register(map, new PropertyDefinition(CssProperty.BORDER_COLLAPSE, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.BORDER_COLLAPSE, alternatives(
 				ofKeyword(CssKeyword.COLLAPSE),
 				ofKeyword(CssKeyword.SEPARATE)
 		), false, null, false));
@@ -2136,13 +2136,13 @@ public final class PropertyRegistry {
 		// One to four radii, optionally followed by "/" and one to four more. The array lists
 		// top-left, top-right, bottom-right, bottom-left, the CSS corner order. This differs from
 		// the order the corner longhands are registered above.
-		register(map, new PropertyDefinition(CssProperty.BORDER_RADIUS, ofSequence(new ValueGrammar[] {
-				between(ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.BORDER_RADIUS, ofSequence(new ComponentOperator[] {
+				between(alternatives(
 						nonNegativeLength,
 						nonNegativePercentage), 1, 4),
-				optional(ofSequence(new ValueGrammar[] {
+				optional(ofSequence(new ComponentOperator[] {
 						slashOperator,
-						between(ofAlternatives(
+						between(alternatives(
 								nonNegativeLength,
 								nonNegativePercentage), 1, 4)
 				}))
@@ -2153,25 +2153,25 @@ public final class PropertyRegistry {
 				CssProperty.BORDER_BOTTOM_LEFT_RADIUS
 		}, false));
 		// One or two non-negative lengths. This is not registered as a shorthand.
-		register(map, new PropertyDefinition(CssProperty.BORDER_SPACING, ofSequence(new ValueGrammar[] {
+		register(map, new PropertyDefinition(CssProperty.BORDER_SPACING, ofSequence(new ComponentOperator[] {
 				nonNegativeLength,
 				optional(nonNegativeLength)
 		}), false, null, false));
 
 		// The four logical corners share the per-corner radius grammar of the physical ones.
-		register(map, new PropertyDefinition(CssProperty.BORDER_START_START_RADIUS, between(ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.BORDER_START_START_RADIUS, between(alternatives(
 				nonNegativeLength,
 				nonNegativePercentage
 		), 1, 2), false, null, false));
-		register(map, new PropertyDefinition(CssProperty.BORDER_START_END_RADIUS, between(ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.BORDER_START_END_RADIUS, between(alternatives(
 				nonNegativeLength,
 				nonNegativePercentage
 		), 1, 2), false, null, false));
-		register(map, new PropertyDefinition(CssProperty.BORDER_END_START_RADIUS, between(ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.BORDER_END_START_RADIUS, between(alternatives(
 				nonNegativeLength,
 				nonNegativePercentage
 		), 1, 2), false, null, false));
-		register(map, new PropertyDefinition(CssProperty.BORDER_END_END_RADIUS, between(ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.BORDER_END_END_RADIUS, between(alternatives(
 				nonNegativeLength,
 				nonNegativePercentage
 		), 1, 2), false, null, false));
@@ -2247,13 +2247,13 @@ public final class PropertyRegistry {
 				CssProperty.BORDER_LEFT_WIDTH
 		}, false));
 
-		register(map, new PropertyDefinition(CssProperty.BOTTOM, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.BOTTOM, alternatives(
 				length,
 				percentage,
 				autoKeyword
 		), false, null, false));
 
-		register(map, new PropertyDefinition(CssProperty.BOX_DECORATION_BREAK, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.BOX_DECORATION_BREAK, alternatives(
 				ofKeyword(CssKeyword.SLICE),
 				ofKeyword(CssKeyword.CLONE)
 		), false, null, false));
@@ -2262,20 +2262,20 @@ public final class PropertyRegistry {
 		// optional non-negative blur with an optional spread after it, and an optional color. In
 		// "inset 2px 2px 4px 1px black" the offsets are 2px 2px, the blur is 4px and the spread is
 		// 1px. The blur cannot be negative. The spread can.
-		register(map, new PropertyDefinition(CssProperty.BOX_SHADOW, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.BOX_SHADOW, alternatives(
 				noneKeyword,
 				commaList(
-						allOf(
+						zeroOrMore(
 								optional(ofKeyword(CssKeyword.INSET)),
-								ofSequence(new ValueGrammar[] {
+								ofSequence(new ComponentOperator[] {
 										exactly(length, 2),
-										optional(ofSequence(new ValueGrammar[] {
+										optional(ofSequence(new ComponentOperator[] {
 												nonNegativeLength,
 												optional(length)}))}),
 								optional(colorValue)))
 				), false, null, false));
 
-		register(map, new PropertyDefinition(CssProperty.BOX_SIZING, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.BOX_SIZING, alternatives(
 				ofKeyword(CssKeyword.CONTENT_BOX),
 				ofKeyword(CssKeyword.BORDER_BOX)
 		), false, null, false));
@@ -2283,7 +2283,7 @@ public final class PropertyRegistry {
 		// BREAK_BEFORE and BREAK_AFTER share this keyword list. PAGE_BREAK_BEFORE and
 		// PAGE_BREAK_AFTER expand into them with a narrower grammar.
 		register(map, new PropertyDefinition(CssProperty.BREAK_BEFORE,
-				ofAlternatives(
+				alternatives(
 						autoKeyword,
 						ofKeyword(CssKeyword.ALWAYS),
 						ofKeyword(CssKeyword.AVOID),
@@ -2301,7 +2301,7 @@ public final class PropertyRegistry {
 				false, null, false));
 
 		register(map, new PropertyDefinition(CssProperty.BREAK_AFTER,
-				ofAlternatives(
+				alternatives(
 						autoKeyword,
 						ofKeyword(CssKeyword.ALWAYS),
 						ofKeyword(CssKeyword.AVOID),
@@ -2318,7 +2318,7 @@ public final class PropertyRegistry {
 				),
 				false, null, false));
 
-		register(map, new PropertyDefinition(CssProperty.BREAK_INSIDE, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.BREAK_INSIDE, alternatives(
 				autoKeyword,
 				ofKeyword(CssKeyword.AVOID),
 				ofKeyword(CssKeyword.AVOID_PAGE),
@@ -2326,14 +2326,14 @@ public final class PropertyRegistry {
 				ofKeyword(CssKeyword.AVOID_REGION)
 		), false, null, false));
 
-		register(map, new PropertyDefinition(CssProperty.CAPTION_SIDE, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.CAPTION_SIDE, alternatives(
 				ofKeyword(CssKeyword.TOP),
 				ofKeyword(CssKeyword.BOTTOM)
 		), false, null, false));
 
 		// Lists the RO_INLINE_START and RO_INLINE_END keywords beside the standard INLINE_START
 		// and INLINE_END. FLOAT does the same.
-		register(map, new PropertyDefinition(CssProperty.CLEAR, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.CLEAR, alternatives(
 				noneKeyword,
 				ofKeyword(CssKeyword.LEFT),
 				ofKeyword(CssKeyword.RIGHT),
@@ -2344,22 +2344,22 @@ public final class PropertyRegistry {
 				ofKeyword(CssKeyword.BOTH)
 		), false, null, false));
 
-		register(map, new PropertyDefinition(CssProperty.CLIP, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.CLIP, alternatives(
 				shapeKeyword,
 				autoKeyword
 		), false, null, false));
 
 		// A URL, a basic shape and/or a box through ofChoice, or none. FILL_BOX, STROKE_BOX and
 		// VIEW_BOX appear here but not in SHAPE_OUTSIDE.
-		register(map, new PropertyDefinition(CssProperty.CLIP_PATH, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.CLIP_PATH, alternatives(
 				urlOrUri,
 				ofChoice(
-						ofAlternatives(
-								ofFunction(CssFunction.INSET),
-								ofFunction(CssFunction.CIRCLE),
-								ofFunction(CssFunction.ELLIPSE),
-								ofFunction(CssFunction.POLYGON)),
-						ofAlternatives(
+						alternatives(
+								ofNamedKeyword(CssFunction.INSET),
+								ofNamedKeyword(CssFunction.CIRCLE),
+								ofNamedKeyword(CssFunction.ELLIPSE),
+								ofNamedKeyword(CssFunction.POLYGON)),
+						alternatives(
 								ofKeyword(CssKeyword.BORDER_BOX),
 								ofKeyword(CssKeyword.PADDING_BOX),
 								ofKeyword(CssKeyword.CONTENT_BOX),
@@ -2371,12 +2371,12 @@ public final class PropertyRegistry {
 		), false, null, false));
 
 		register(map, new PropertyDefinition(CssProperty.COLOR, colorValue, false, null, false));
-		register(map, new PropertyDefinition(CssProperty.COLUMN_COUNT, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.COLUMN_COUNT, alternatives(
 				spacedInteger,
 				autoKeyword
 		), false, null, false));
 
-		register(map, new PropertyDefinition(CssProperty.COLUMN_FILL, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.COLUMN_FILL, alternatives(
 				ofKeyword(CssKeyword.BALANCE),
 				ofKeyword(CssKeyword.BALANCE_ALL),
 				autoKeyword
@@ -2384,13 +2384,13 @@ public final class PropertyRegistry {
 
 		// COLUMN_GAP and GRID_COLUMN_GAP share this grammar. GAP and GRID_GAP read COLUMN_GAP's
 		// grammar for their second value.
-		register(map, new PropertyDefinition(CssProperty.COLUMN_GAP, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.COLUMN_GAP, alternatives(
 				nonNegativeLength,
 				nonNegativePercentage,
 				ofKeyword(CssKeyword.NORMAL)
 		), false, null, false));
 
-		register(map, new PropertyDefinition(CssProperty.GRID_COLUMN_GAP, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.GRID_COLUMN_GAP, alternatives(
 				nonNegativeLength,
 				nonNegativePercentage,
 				ofKeyword(CssKeyword.NORMAL)
@@ -2398,28 +2398,28 @@ public final class PropertyRegistry {
 
 		// The three COLUMN_RULE_* grammars are read back by both COLUMN_RULE and RO_COLUMN_RULE,
 		// so they must stay above both.
-		register(map, new PropertyDefinition(CssProperty.COLUMN_RULE_COLOR, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.COLUMN_RULE_COLOR, alternatives(
 				colorValue,
 				noneKeyword
 		), false, null, false));
 
-		register(map, new PropertyDefinition(CssProperty.COLUMN_RULE_STYLE, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.COLUMN_RULE_STYLE, alternatives(
 				borderStyle,
 				noneKeyword
 		), false, null, false));
 
-		register(map, new PropertyDefinition(CssProperty.COLUMN_RULE_WIDTH, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.COLUMN_RULE_WIDTH, alternatives(
 				borderWidth,
 				percentage,
 				noneKeyword
 		), false, null, false));
 
-		register(map, new PropertyDefinition(CssProperty.COLUMN_SPAN, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.COLUMN_SPAN, alternatives(
 				noneKeyword,
 				ofKeyword(CssKeyword.ALL)
 		), false, null, false));
 
-		register(map, new PropertyDefinition(CssProperty.COLUMN_WIDTH, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.COLUMN_WIDTH, alternatives(
 				nonNegativeLength,
 				nonNegativePercentage,
 				autoKeyword
@@ -2428,10 +2428,10 @@ public final class PropertyRegistry {
 		// Width (a non-negative length or auto) and/or count (an integer or auto). COLUMN_WIDTH
 		// accepts a percentage that this shorthand does not pass on.
 		register(map, new PropertyDefinition(CssProperty.COLUMNS, ofChoice(
-				ofAlternatives(
+				alternatives(
 						nonNegativeLength,
 						autoKeyword),
-				ofAlternatives(
+				alternatives(
 						spacedInteger,
 						autoKeyword)),
 				true,
@@ -2443,60 +2443,60 @@ public final class PropertyRegistry {
 		// NORMAL, none, one or more content items optionally followed by a single
 		// RO_SECTION_DESCRIPTION, elementKeyword, or contentValue. RO_SECTION_DESCRIPTION can only
 		// come last.
-		register(map, new PropertyDefinition(CssProperty.CONTENT, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.CONTENT, alternatives(
 				ofKeyword(CssKeyword.NORMAL),
 				noneKeyword,
-				ofSequence(new ValueGrammar[] {oneOrMore(ofAlternatives(
+				ofSequence(new ComponentOperator[] {oneOrMore(alternatives(
 						stringMatcher,
 						stringKeyword,
 						uriType,
 						colorKeyword,
 						quoteKeyword,
-						ofFunction(CssFunction.COUNTER),
-						ofFunction(CssFunction.RO_COUNTER_OFFSET),
-						ofFunction(CssFunction.COUNTERS),
-						ofFunction(CssFunction.CONTENT),
-						ofFunction(CssFunction.TARGET_TEXT),
-						ofFunction(CssFunction.TARGET_COUNTERS),
-						ofFunction(CssFunction.TARGET_COUNTER),
-						ofFunction(CssFunction.RO_TARGET_COUNTER_OFFSET),
-						ofFunction(CssFunction.LEADER)
-				)), optional(ofFunction(
+						ofNamedKeyword(CssFunction.COUNTER),
+						ofNamedKeyword(CssFunction.RO_COUNTER_OFFSET),
+						ofNamedKeyword(CssFunction.COUNTERS),
+						ofNamedKeyword(CssFunction.CONTENT),
+						ofNamedKeyword(CssFunction.TARGET_TEXT),
+						ofNamedKeyword(CssFunction.TARGET_COUNTERS),
+						ofNamedKeyword(CssFunction.TARGET_COUNTER),
+						ofNamedKeyword(CssFunction.RO_TARGET_COUNTER_OFFSET),
+						ofNamedKeyword(CssFunction.LEADER)
+				)), optional(ofNamedKeyword(
 						CssFunction.RO_SECTION_DESCRIPTION))}),
 				elementKeyword,
-				contentValue
+				counterValue
 		), false, null, false));
 
 		// The standard counter properties lack the comparison functions that RO_COUNTER_SET
 		// accepts.
-		register(map, new PropertyDefinition(CssProperty.COUNTER_INCREMENT, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.COUNTER_INCREMENT, alternatives(
 				noneKeyword,
-				oneOrMore(ofSequence(new ValueGrammar[] {
+				oneOrMore(ofSequence(new ComponentOperator[] {
 						identifier,
 						optional(integer)}))
 				), false, null, false));
 
-		register(map, new PropertyDefinition(CssProperty.COUNTER_RESET, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.COUNTER_RESET, alternatives(
 				noneKeyword,
-				oneOrMore(ofSequence(new ValueGrammar[] {
+				oneOrMore(ofSequence(new ComponentOperator[] {
 						identifier,
 						optional(integer)}))
 				), false, null, false));
 
-		register(map, new PropertyDefinition(CssProperty.COUNTER_SET, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.COUNTER_SET, alternatives(
 				noneKeyword,
-				oneOrMore(ofSequence(new ValueGrammar[] {
+				oneOrMore(ofSequence(new ComponentOperator[] {
 						identifier,
 						optional(integer)}))
 				), false, null, false));
 
 		// Zero or more "uri," prefixes followed by one required keyword. "url(a.cur), pointer"
 		// parses. A URL list without a final keyword does not.
-		register(map, new PropertyDefinition(CssProperty.CURSOR, ofSequence(new ValueGrammar[] {
-				zeroOrMore(ofSequence(new ValueGrammar[] {
+		register(map, new PropertyDefinition(CssProperty.CURSOR, ofSequence(new ComponentOperator[] {
+				zeroOrMore(ofSequence(new ComponentOperator[] {
 						uriType,
 						commaOperator})),
-				ofAlternatives(
+				alternatives(
 						autoKeyword,
 						ofKeyword(CssKeyword.CROSSHAIR),
 						ofKeyword(CssKeyword.DEFAULT),
@@ -2516,13 +2516,13 @@ public final class PropertyRegistry {
 						ofKeyword(CssKeyword.PROGRESS)
 		)}), false, null, false));
 
-		register(map, new PropertyDefinition(CssProperty.DIRECTION, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.DIRECTION, alternatives(
 				ofKeyword(CssKeyword.LTR),
 				ofKeyword(CssKeyword.RTL)
 		), false, null, false));
 
 		// RO_DISPLAY reads this grammar back and adds auto.
-		register(map, new PropertyDefinition(CssProperty.DISPLAY, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.DISPLAY, alternatives(
 				ofKeyword(CssKeyword.INLINE),
 				ofKeyword(CssKeyword.BLOCK),
 				ofKeyword(CssKeyword.LIST_ITEM),
@@ -2545,7 +2545,7 @@ public final class PropertyRegistry {
 				noneKeyword
 		), false, null, false));
 
-		register(map, new PropertyDefinition(CssProperty.EMPTY_CELLS, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.EMPTY_CELLS, alternatives(
 				ofKeyword(CssKeyword.SHOW),
 				ofKeyword(CssKeyword.HIDE)
 		), false, null, false));
@@ -2554,12 +2554,12 @@ public final class PropertyRegistry {
 		// SRC all pass true as the last flag.
 		register(map, new PropertyDefinition(CssProperty.FALLBACK, identifier, false, null, true));
 
-		register(map, new PropertyDefinition(CssProperty.FILTER, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.FILTER, alternatives(
 				oneOrMore(filterFunction),
 				noneKeyword
 		), false, null, false));
 
-		register(map, new PropertyDefinition(CssProperty.FIRST_PAGE_SIDE, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.FIRST_PAGE_SIDE, alternatives(
 				ofKeyword(CssKeyword.LEFT),
 				ofKeyword(CssKeyword.RIGHT),
 				ofKeyword(CssKeyword.VERSO),
@@ -2567,7 +2567,7 @@ public final class PropertyRegistry {
 				autoKeyword
 		), false, null, true));
 
-		register(map, new PropertyDefinition(CssProperty.FIRST_PAGE_SIDE_VIEW, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.FIRST_PAGE_SIDE_VIEW, alternatives(
 				ofKeyword(CssKeyword.LEFT),
 				ofKeyword(CssKeyword.RIGHT),
 				ofKeyword(CssKeyword.VERSO),
@@ -2576,7 +2576,7 @@ public final class PropertyRegistry {
 		), false, null, true));
 
 		// FLEX_FLOW reads this back.
-		register(map, new PropertyDefinition(CssProperty.FLEX_DIRECTION, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.FLEX_DIRECTION, alternatives(
 				ofKeyword(CssKeyword.ROW),
 				ofKeyword(CssKeyword.ROW_REVERSE),
 				ofKeyword(CssKeyword.COLUMN),
@@ -2587,13 +2587,13 @@ public final class PropertyRegistry {
 		register(map, new PropertyDefinition(CssProperty.FLEX_GROW, nonNegativeNumber, false, null, false));
 		register(map, new PropertyDefinition(CssProperty.FLEX_SHRINK, nonNegativeNumber, false, null, false));
 
-		register(map, new PropertyDefinition(CssProperty.FLEX_WRAP, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.FLEX_WRAP, alternatives(
 				ofKeyword(CssKeyword.NOWRAP),
 				ofKeyword(CssKeyword.WRAP),
 				ofKeyword(CssKeyword.WRAP_REVERSE)
 		), false, null, false));
 
-		register(map, new PropertyDefinition(CssProperty.FLOAT, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.FLOAT, alternatives(
 				noneKeyword,
 				ofKeyword(CssKeyword.LEFT),
 				ofKeyword(CssKeyword.RIGHT),
@@ -2604,30 +2604,30 @@ public final class PropertyRegistry {
 				ofKeyword(CssKeyword.RO_TOP),
 				ofKeyword(CssKeyword.RO_BOTTOM),
 				ofKeyword(CssKeyword.FOOTNOTE),
-				ofFunction(CssFunction.RO_SIDENOTE)
+				ofNamedKeyword(CssFunction.RO_SIDENOTE)
 		), false, null, false));
 
 		// FONT and RO_BARCODE_FONT_FAMILY read this grammar back.
 		register(map, new PropertyDefinition(CssProperty.FONT_FAMILY, commaList(
-				ofAlternatives(
+				alternatives(
 					stringOrIdentifier,
 					genericFontFamily)
 		), false, null, false));
 		// FONT and RO_BARCODE_FONT_SIZE read this back. There is no auto.
-		register(map, new PropertyDefinition(CssProperty.FONT_SIZE, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.FONT_SIZE, alternatives(
 				absoluteSize,
 				relativeSize,
 				nonNegativeLength,
 				nonNegativePercentage
 		), false, null, false));
 
-		register(map, new PropertyDefinition(CssProperty.FONT_SIZE_ADJUST, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.FONT_SIZE_ADJUST, alternatives(
 				nonNegativeNumber,
 				noneKeyword,
 				ofKeyword(CssKeyword.RO_FROM_FONT)
 		), false, null, false));
 
-		register(map, new PropertyDefinition(CssProperty.FONT_STRETCH, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.FONT_STRETCH, alternatives(
 				ofKeyword(CssKeyword.NORMAL),
 				ofKeyword(CssKeyword.ULTRA_CONDENSED),
 				ofKeyword(CssKeyword.EXTRA_CONDENSED),
@@ -2639,14 +2639,14 @@ public final class PropertyRegistry {
 				ofKeyword(CssKeyword.ULTRA_EXPANDED)
 		), false, null, false));
 
-		register(map, new PropertyDefinition(CssProperty.FONT_STYLE, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.FONT_STYLE, alternatives(
 				ofKeyword(CssKeyword.NORMAL),
 				ofKeyword(CssKeyword.ITALIC),
 				ofKeyword(CssKeyword.OBLIQUE)
 		), false, null, false));
 
 		// none, or WEIGHT and/or STYLE. The longhands, weight then style, each take auto or none.
-		register(map, new PropertyDefinition(CssProperty.FONT_SYNTHESIS, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.FONT_SYNTHESIS, alternatives(
 				noneKeyword,
 				ofChoice(
 						ofKeyword(CssKeyword.WEIGHT),
@@ -2656,24 +2656,24 @@ public final class PropertyRegistry {
 				CssProperty.FONT_SYNTHESIS_STYLE
 		}, false));
 
-		register(map, new PropertyDefinition(CssProperty.FONT_SYNTHESIS_STYLE, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.FONT_SYNTHESIS_STYLE, alternatives(
 				autoKeyword,
 				noneKeyword
 		), false, null, false));
 
-		register(map, new PropertyDefinition(CssProperty.FONT_SYNTHESIS_WEIGHT, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.FONT_SYNTHESIS_WEIGHT, alternatives(
 				autoKeyword,
 				noneKeyword
 		), false, null, false));
 
 		// Only NORMAL and SMALL_CAPS. FONT reads this back.
-		register(map, new PropertyDefinition(CssProperty.FONT_VARIANT, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.FONT_VARIANT, alternatives(
 				ofKeyword(CssKeyword.NORMAL),
 				ofKeyword(CssKeyword.SMALL_CAPS)
 		), false, null, false));
 
 		// FONT reads this back. NORMAL overlaps with FONT_STYLE, FONT_VARIANT and FONT_STRETCH.
-		register(map, new PropertyDefinition(CssProperty.FONT_WEIGHT, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.FONT_WEIGHT, alternatives(
 				ofKeyword(CssKeyword.NORMAL),
 				ofKeyword(CssKeyword.BOLD),
 				ofKeyword(CssKeyword.BOLDER),
@@ -2681,16 +2681,16 @@ public final class PropertyRegistry {
 				numericalFontWeight
 		), false, null, false));
 
-		register(map, new PropertyDefinition(CssProperty.FOOTNOTE_DISPLAY, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.FOOTNOTE_DISPLAY, alternatives(
 				ofKeyword(CssKeyword.BLOCK),
 				ofKeyword(CssKeyword.INLINE),
 				ofKeyword(CssKeyword.COMPACT)
 		), false, null, false));
 
 		// One to four slash-separated values: one value plus zero to three "/ value" pairs.
-		register(map, new PropertyDefinition(CssProperty.GRID_AREA, ofSequence(new ValueGrammar[] {
+		register(map, new PropertyDefinition(CssProperty.GRID_AREA, ofSequence(new ComponentOperator[] {
 				gridSpanValue,
-				between(ofSequence(new ValueGrammar[] {slashOperator, gridSpanValue}), 0, 3)
+				between(ofSequence(new ComponentOperator[] {slashOperator, gridSpanValue}), 0, 3)
 		}), true, new CssProperty[] {
 				CssProperty.GRID_ROW_START,
 				CssProperty.GRID_ROW_END,
@@ -2701,7 +2701,7 @@ public final class PropertyRegistry {
 		register(map, new PropertyDefinition(CssProperty.GRID_AUTO_COLUMNS, oneOrMore(trackSizeList), false, null, false));
 		// ROW or COLUMN and/or DENSE. The AUTO_FLOW keyword is accepted only inside GRID.
 		register(map, new PropertyDefinition(CssProperty.GRID_AUTO_FLOW, ofChoice(
-				ofAlternatives(
+				alternatives(
 						ofKeyword(CssKeyword.ROW),
 						ofKeyword(CssKeyword.COLUMN)),
 				ofKeyword(CssKeyword.DENSE)),
@@ -2709,9 +2709,9 @@ public final class PropertyRegistry {
 		register(map, new PropertyDefinition(CssProperty.GRID_AUTO_ROWS, oneOrMore(trackSizeList), false, null, false));
 		// One line or two separated by a slash. The longhands are start then end. GRID_ROW at 2457
 		// mirrors this.
-		register(map, new PropertyDefinition(CssProperty.GRID_COLUMN, ofSequence(new ValueGrammar[] {
+		register(map, new PropertyDefinition(CssProperty.GRID_COLUMN, ofSequence(new ComponentOperator[] {
 				gridSpanValue,
-				optional(ofSequence(new ValueGrammar[] {
+				optional(ofSequence(new ComponentOperator[] {
 						slashOperator,
 						gridSpanValue}))
 		}), true, new CssProperty[] {
@@ -2720,9 +2720,9 @@ public final class PropertyRegistry {
 		}, false));
 		register(map, new PropertyDefinition(CssProperty.GRID_COLUMN_END, gridSpanValue, false, null, false));
 		register(map, new PropertyDefinition(CssProperty.GRID_COLUMN_START, gridSpanValue, false, null, false));
-		register(map, new PropertyDefinition(CssProperty.GRID_ROW, ofSequence(new ValueGrammar[] {
+		register(map, new PropertyDefinition(CssProperty.GRID_ROW, ofSequence(new ComponentOperator[] {
 				gridSpanValue,
-				optional(ofSequence(new ValueGrammar[] {
+				optional(ofSequence(new ComponentOperator[] {
 						slashOperator,
 						gridSpanValue}))
 		}), true, new CssProperty[] {
@@ -2733,18 +2733,18 @@ public final class PropertyRegistry {
 		register(map, new PropertyDefinition(CssProperty.GRID_ROW_START, gridSpanValue, false, null, false));
 		register(map, new PropertyDefinition(CssProperty.GRID_TEMPLATE_AREAS, templateAreas, false, null, false));
 		// GRID_TEMPLATE and GRID read both template grammars back, so they must stay above both.
-		register(map, new PropertyDefinition(CssProperty.GRID_TEMPLATE_COLUMNS, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.GRID_TEMPLATE_COLUMNS, alternatives(
 				noneKeyword,
 				gridTrackRepeat,
 				gridLineNames),
 				false, null, false));
-		register(map, new PropertyDefinition(CssProperty.GRID_TEMPLATE_ROWS, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.GRID_TEMPLATE_ROWS, alternatives(
 				noneKeyword,
 				gridTrackRepeat,
 				gridLineNames),
 				false, null, false));
 		// Like WIDTH without FIT_CONTENT. The logical sizes copy WIDTH, not this.
-		register(map, new PropertyDefinition(CssProperty.HEIGHT, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.HEIGHT, alternatives(
 				autoKeyword,
 				nonNegativeLength,
 				nonNegativePercentage,
@@ -2752,21 +2752,21 @@ public final class PropertyRegistry {
 				ofKeyword(CssKeyword.MAX_CONTENT)
 		), false, null, false));
 
-		register(map, new PropertyDefinition(CssProperty.HYPHENATE_AFTER, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.HYPHENATE_AFTER, alternatives(
 				spacedInteger,
 				autoKeyword
 		), false, null, false));
-		register(map, new PropertyDefinition(CssProperty.HYPHENATE_BEFORE, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.HYPHENATE_BEFORE, alternatives(
 				spacedInteger,
 				autoKeyword
 		), false, null, false));
-		register(map, new PropertyDefinition(CssProperty.HYPHENATE_CHARACTER, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.HYPHENATE_CHARACTER, alternatives(
 				stringMatcher,
 				autoKeyword
 		), false, null, false));
 		// One to three values, each auto or an integer. They expand to RO_HYPHENATE_WORD_LENGTH,
 		// HYPHENATE_BEFORE and HYPHENATE_AFTER in that order. "6 2 3" lists three values.
-		register(map, new PropertyDefinition(CssProperty.HYPHENATE_LIMIT_CHARS, between(ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.HYPHENATE_LIMIT_CHARS, between(alternatives(
 				autoKeyword,
 				integer), 1, 3),
 				true, new CssProperty[] {
@@ -2774,13 +2774,13 @@ public final class PropertyRegistry {
 						CssProperty.HYPHENATE_BEFORE,
 						CssProperty.HYPHENATE_AFTER
 				}, false));
-		register(map, new PropertyDefinition(CssProperty.HYPHENS, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.HYPHENS, alternatives(
 				noneKeyword,
 				ofKeyword(CssKeyword.MANUAL),
 				autoKeyword
 		), false, null, false));
 
-		register(map, new PropertyDefinition(CssProperty.IMAGE_RENDERING, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.IMAGE_RENDERING, alternatives(
 				autoKeyword,
 				ofKeyword(CssKeyword.SMOOTH),
 				ofKeyword(CssKeyword.HIGH_QUALITY),
@@ -2790,7 +2790,7 @@ public final class PropertyRegistry {
 
 		register(map, new PropertyDefinition(CssProperty.INITIAL_PAGE, spacedInteger, false, null, true));
 
-		register(map, new PropertyDefinition(CssProperty.INITIAL_ZOOM, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.INITIAL_ZOOM, alternatives(
 				autoKeyword,
 				spacedPercentage,
 				ofKeyword(CssKeyword.FIT_PAGE),
@@ -2802,7 +2802,7 @@ public final class PropertyRegistry {
 		), false, null, true));
 
 		// One or two values, each a length, percentage or auto. The array lists start then end.
-		register(map, new PropertyDefinition(CssProperty.INSET_BLOCK, between(ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.INSET_BLOCK, between(alternatives(
 				length,
 				percentage,
 				autoKeyword
@@ -2811,7 +2811,7 @@ public final class PropertyRegistry {
 				CssProperty.INSET_BLOCK_END
 		}, false));
 
-		register(map, new PropertyDefinition(CssProperty.INSET_INLINE, between(ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.INSET_INLINE, between(alternatives(
 				length,
 				percentage,
 				autoKeyword
@@ -2820,23 +2820,23 @@ public final class PropertyRegistry {
 				CssProperty.INSET_INLINE_END
 		}, false));
 
-		register(map, new PropertyDefinition(CssProperty.ISOLATION, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.ISOLATION, alternatives(
 				autoKeyword,
 				ofKeyword(CssKeyword.ISOLATE)
 		), false, null, false));
 
 		// PLACE_CONTENT reads this as its optional second part. LEFT and RIGHT exist only here.
-		register(map, new PropertyDefinition(CssProperty.JUSTIFY_CONTENT, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.JUSTIFY_CONTENT, alternatives(
 				ofKeyword(CssKeyword.NORMAL),
 				ofKeyword(CssKeyword.STRETCH),
 				ofKeyword(CssKeyword.SPACE_BETWEEN),
 				ofKeyword(CssKeyword.SPACE_AROUND),
 				ofKeyword(CssKeyword.SPACE_EVENLY),
-				ofSequence(new ValueGrammar[] {
-						optional(ofAlternatives(
+				ofSequence(new ComponentOperator[] {
+						optional(alternatives(
 								ofKeyword(CssKeyword.SAFE),
 								ofKeyword(CssKeyword.UNSAFE))),
-						ofAlternatives(
+						alternatives(
 								ofKeyword(CssKeyword.START),
 								ofKeyword(CssKeyword.CENTER),
 								ofKeyword(CssKeyword.END),
@@ -2846,21 +2846,21 @@ public final class PropertyRegistry {
 								ofKeyword(CssKeyword.RIGHT))})
 				), false, null, false));
 
-		// LEGACY alone, or LEGACY joined with LEFT, RIGHT or CENTER through allOf. PLACE_ITEMS
+		// LEGACY alone, or LEGACY joined with LEFT, RIGHT or CENTER through zeroOrMore. PLACE_ITEMS
 		// reads this back.
-		register(map, new PropertyDefinition(CssProperty.JUSTIFY_ITEMS, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.JUSTIFY_ITEMS, alternatives(
 				ofKeyword(CssKeyword.NORMAL),
 				ofKeyword(CssKeyword.STRETCH),
-				ofSequence(new ValueGrammar[] {
-						optional(ofAlternatives(
+				ofSequence(new ComponentOperator[] {
+						optional(alternatives(
 								ofKeyword(CssKeyword.FIRST),
 								ofKeyword(CssKeyword.LAST))),
 						ofKeyword(CssKeyword.BASELINE)}),
-				ofSequence(new ValueGrammar[] {
-						optional(ofAlternatives(
+				ofSequence(new ComponentOperator[] {
+						optional(alternatives(
 								ofKeyword(CssKeyword.SAFE),
 								ofKeyword(CssKeyword.UNSAFE))),
-						ofAlternatives(
+						alternatives(
 								ofKeyword(CssKeyword.CENTER),
 								ofKeyword(CssKeyword.START),
 								ofKeyword(CssKeyword.END),
@@ -2872,7 +2872,7 @@ public final class PropertyRegistry {
 								ofKeyword(CssKeyword.RIGHT)
 				)}),
 				ofKeyword(CssKeyword.LEGACY),
-						allOf(ofKeyword(CssKeyword.LEGACY), ofAlternatives(
+						zeroOrMore(ofKeyword(CssKeyword.LEGACY), alternatives(
 							ofKeyword(CssKeyword.LEFT),
 							ofKeyword(CssKeyword.RIGHT),
 							ofKeyword(CssKeyword.CENTER)
@@ -2880,20 +2880,20 @@ public final class PropertyRegistry {
 			), false, null, false));
 
 		// PLACE_SELF reads this as its second part.
-		register(map, new PropertyDefinition(CssProperty.JUSTIFY_SELF, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.JUSTIFY_SELF, alternatives(
 				autoKeyword,
 				ofKeyword(CssKeyword.NORMAL),
 				ofKeyword(CssKeyword.STRETCH),
-				ofSequence(new ValueGrammar[] {
-						optional(ofAlternatives(
+				ofSequence(new ComponentOperator[] {
+						optional(alternatives(
 								ofKeyword(CssKeyword.FIRST),
 								ofKeyword(CssKeyword.LAST))),
 						ofKeyword(CssKeyword.BASELINE)}),
-				ofSequence(new ValueGrammar[] {
-						optional(ofAlternatives(
+				ofSequence(new ComponentOperator[] {
+						optional(alternatives(
 								ofKeyword(CssKeyword.SAFE),
 								ofKeyword(CssKeyword.UNSAFE))),
-						ofAlternatives(
+						alternatives(
 								ofKeyword(CssKeyword.CENTER),
 								ofKeyword(CssKeyword.START),
 								ofKeyword(CssKeyword.END),
@@ -2907,17 +2907,17 @@ public final class PropertyRegistry {
 				),
 				false, null, false));
 
-		register(map, new PropertyDefinition(CssProperty.LEFT, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.LEFT, alternatives(
 				length,
 				percentage,
 				autoKeyword), false, null, false));
-		register(map, new PropertyDefinition(CssProperty.LETTER_SPACING, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.LETTER_SPACING, alternatives(
 				ofKeyword(CssKeyword.NORMAL),
 				length
 		), false, null, false));
 		// NORMAL, a unitless non-negative number, a length or a percentage. FONT reads this after
 		// a slash.
-		register(map, new PropertyDefinition(CssProperty.LINE_HEIGHT, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.LINE_HEIGHT, alternatives(
 				ofKeyword(CssKeyword.NORMAL),
 				nonNegativeNumber,
 				nonNegativeLength,
@@ -2925,23 +2925,23 @@ public final class PropertyRegistry {
 		), false, null, false));
 
 		// LIST_STYLE reads this back. It shares none with LIST_STYLE_TYPE.
-		register(map, new PropertyDefinition(CssProperty.LIST_STYLE_IMAGE, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.LIST_STYLE_IMAGE, alternatives(
 				uriType,
 				colorKeyword,
 				noneKeyword
 		), false, null, false));
-		register(map, new PropertyDefinition(CssProperty.LIST_STYLE_POSITION, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.LIST_STYLE_POSITION, alternatives(
 				ofKeyword(CssKeyword.INSIDE),
 				ofKeyword(CssKeyword.OUTSIDE)
 		), false, null, false));
-		register(map, new PropertyDefinition(CssProperty.LIST_STYLE_TYPE, ofAlternatives(
-				counterStyle,
+		register(map, new PropertyDefinition(CssProperty.LIST_STYLE_TYPE, alternatives(
+				symbolsValue,
 				stringMatcher,
 				noneKeyword
 		), false, null, false));
 
 		// One to four values. The array lists top, right, bottom, left.
-		register(map, new PropertyDefinition(CssProperty.MARGIN, between(ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.MARGIN, between(alternatives(
 					length,
 					percentage,
 					autoKeyword
@@ -2951,7 +2951,7 @@ public final class PropertyRegistry {
 				CssProperty.MARGIN_BOTTOM,
 				CssProperty.MARGIN_LEFT
 		}, false));
-		register(map, new PropertyDefinition(CssProperty.MARGIN_BLOCK, between(ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.MARGIN_BLOCK, between(alternatives(
 				length,
 				percentage,
 				autoKeyword
@@ -2959,7 +2959,7 @@ public final class PropertyRegistry {
 				CssProperty.MARGIN_BLOCK_START,
 				CssProperty.MARGIN_BLOCK_END
 		}, false));
-		register(map, new PropertyDefinition(CssProperty.MARGIN_INLINE, between(ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.MARGIN_INLINE, between(alternatives(
 				length,
 				percentage,
 				autoKeyword
@@ -2967,25 +2967,25 @@ public final class PropertyRegistry {
 				CssProperty.MARGIN_INLINE_START,
 				CssProperty.MARGIN_INLINE_END
 		}, false));
-		register(map, new PropertyDefinition(CssProperty.MARGIN_TOP, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.MARGIN_TOP, alternatives(
 				length,
 				percentage,
 				autoKeyword), false, null, false));
-		register(map, new PropertyDefinition(CssProperty.MARGIN_RIGHT, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.MARGIN_RIGHT, alternatives(
 				length,
 				percentage,
 				autoKeyword), false, null, false));
-		register(map, new PropertyDefinition(CssProperty.MARGIN_BOTTOM, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.MARGIN_BOTTOM, alternatives(
 				length,
 				percentage,
 				autoKeyword), false, null, false));
-		register(map, new PropertyDefinition(CssProperty.MARGIN_LEFT, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.MARGIN_LEFT, alternatives(
 				length,
 				percentage,
 				autoKeyword), false, null, false));
 
 		// none, or CROP, CROSS and RO_BLEED in any combination. This is the target of RO_MARKS.
-		register(map, new PropertyDefinition(CssProperty.MARKS, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.MARKS, alternatives(
 				noneKeyword,
 				ofChoice(
 						ofKeyword(CssKeyword.CROP),
@@ -2995,28 +2995,28 @@ public final class PropertyRegistry {
 
 		// MAX_BLOCK_SIZE and MAX_INLINE_SIZE copy MAX_WIDTH, not this. The two currently accept
 		// the same values.
-		register(map, new PropertyDefinition(CssProperty.MAX_HEIGHT, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.MAX_HEIGHT, alternatives(
 				noneKeyword,
 				nonNegativeLength,
 				nonNegativePercentage,
 				ofKeyword(CssKeyword.MIN_CONTENT),
 				ofKeyword(CssKeyword.MAX_CONTENT)
 		), false, null, false));
-		register(map, new PropertyDefinition(CssProperty.MAX_WIDTH, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.MAX_WIDTH, alternatives(
 				noneKeyword,
 				nonNegativeLength,
 				nonNegativePercentage,
 				ofKeyword(CssKeyword.MIN_CONTENT),
 				ofKeyword(CssKeyword.MAX_CONTENT)
 		), false, null, false));
-		register(map, new PropertyDefinition(CssProperty.MIN_HEIGHT, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.MIN_HEIGHT, alternatives(
 				autoKeyword,
 				nonNegativeLength,
 				nonNegativePercentage,
 				ofKeyword(CssKeyword.MIN_CONTENT),
 				ofKeyword(CssKeyword.MAX_CONTENT)
 		), false, null, false));
-		register(map, new PropertyDefinition(CssProperty.MIN_WIDTH, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.MIN_WIDTH, alternatives(
 				autoKeyword,
 				nonNegativeLength,
 				nonNegativePercentage,
@@ -3024,7 +3024,7 @@ public final class PropertyRegistry {
 				ofKeyword(CssKeyword.MAX_CONTENT)
 		), false, null, false));
 
-		register(map, new PropertyDefinition(CssProperty.MIX_BLEND_MODE, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.MIX_BLEND_MODE, alternatives(
 				ofKeyword(CssKeyword.NORMAL),
 				ofKeyword(CssKeyword.MULTIPLY),
 				ofKeyword(CssKeyword.SCREEN),
@@ -3044,17 +3044,17 @@ public final class PropertyRegistry {
 		), false, null, false));
 
 		// One or two strings or identifiers.
-		register(map, new PropertyDefinition(CssProperty.NEGATIVE, ofSequence(new ValueGrammar[] {
-				ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.NEGATIVE, ofSequence(new ComponentOperator[] {
+				alternatives(
 						stringMatcher,
 						identifier),
-				optional(ofAlternatives(
+				optional(alternatives(
 						stringMatcher,
 						identifier)
 				)
 		}), false, null, true));
 
-		register(map, new PropertyDefinition(CssProperty.OBJECT_FIT, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.OBJECT_FIT, alternatives(
 				ofKeyword(CssKeyword.FILL),
 				ofKeyword(CssKeyword.CONTAIN),
 				ofKeyword(CssKeyword.COVER),
@@ -3062,7 +3062,7 @@ public final class PropertyRegistry {
 				ofKeyword(CssKeyword.SCALE_DOWN)
 		), false, null, false));
 		register(map, new PropertyDefinition(CssProperty.OBJECT_POSITION, position, false, null, false));
-		register(map, new PropertyDefinition(CssProperty.OPACITY, alphaValue, false, null, false));
+		register(map, new PropertyDefinition(CssProperty.OPACITY, numberOrPercentage, false, null, false));
 		register(map, new PropertyDefinition(CssProperty.ORDER, integer, false, null, false));
 		register(map, new PropertyDefinition(CssProperty.ORPHANS, nonNegativeInteger, false, null, false));
 
@@ -3073,7 +3073,7 @@ public final class PropertyRegistry {
 
 		// A single keyword that expands to both OVERFLOW_X and OVERFLOW_Y. A two-value x y form
 		// fails.
-		register(map, new PropertyDefinition(CssProperty.OVERFLOW, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.OVERFLOW, alternatives(
 				ofKeyword(CssKeyword.VISIBLE),
 				ofKeyword(CssKeyword.HIDDEN),
 				ofKeyword(CssKeyword.CLIP),
@@ -3085,19 +3085,19 @@ public final class PropertyRegistry {
 		}, false));
 
 		// WORD_WRAP reads this grammar back.
-		register(map, new PropertyDefinition(CssProperty.OVERFLOW_WRAP, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.OVERFLOW_WRAP, alternatives(
 				ofKeyword(CssKeyword.NORMAL),
 				ofKeyword(CssKeyword.BREAK_WORD),
 				ofKeyword(CssKeyword.ANYWHERE)
 		), false, null, false));
-		register(map, new PropertyDefinition(CssProperty.OVERFLOW_X, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.OVERFLOW_X, alternatives(
 				ofKeyword(CssKeyword.VISIBLE),
 				ofKeyword(CssKeyword.HIDDEN),
 				ofKeyword(CssKeyword.CLIP),
 				autoKeyword,
 				ofKeyword(CssKeyword.SCROLL)
 		), false, null, false));
-		register(map, new PropertyDefinition(CssProperty.OVERFLOW_Y, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.OVERFLOW_Y, alternatives(
 				ofKeyword(CssKeyword.VISIBLE),
 				ofKeyword(CssKeyword.HIDDEN),
 				ofKeyword(CssKeyword.CLIP),
@@ -3105,10 +3105,10 @@ public final class PropertyRegistry {
 				ofKeyword(CssKeyword.SCROLL)
 		), false, null, false));
 
-		// A non-negative integer joined with a string or identifier through allOf.
-		register(map, new PropertyDefinition(CssProperty.PAD, allOf(
+		// A non-negative integer joined with a string or identifier through zeroOrMore.
+		register(map, new PropertyDefinition(CssProperty.PAD, zeroOrMore(
 				nonNegativeInteger,
-				ofAlternatives(
+				alternatives(
 						stringMatcher,
 						identifier)
 				), false, null, true));
@@ -3132,14 +3132,14 @@ public final class PropertyRegistry {
 		register(map, new PropertyDefinition(CssProperty.PADDING_BOTTOM, nonNegativeSize, false, null, false));
 		register(map, new PropertyDefinition(CssProperty.PADDING_LEFT, nonNegativeSize, false, null, false));
 
-		register(map, new PropertyDefinition(CssProperty.PAGE, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.PAGE, alternatives(
 				autoKeyword,
 				identifier
 		), false, null, false));
 
 		// A narrower keyword set than BREAK_BEFORE. It expands only to BREAK_BEFORE, and the two
 		// siblings follow the same pattern.
-		register(map, new PropertyDefinition(CssProperty.PAGE_BREAK_BEFORE, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.PAGE_BREAK_BEFORE, alternatives(
 				autoKeyword,
 				ofKeyword(CssKeyword.ALWAYS),
 				ofKeyword(CssKeyword.AVOID),
@@ -3149,7 +3149,7 @@ public final class PropertyRegistry {
 				CssProperty.BREAK_BEFORE
 		}, false));
 
-		register(map, new PropertyDefinition(CssProperty.PAGE_BREAK_AFTER, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.PAGE_BREAK_AFTER, alternatives(
 				autoKeyword,
 				ofKeyword(CssKeyword.ALWAYS),
 				ofKeyword(CssKeyword.AVOID),
@@ -3159,7 +3159,7 @@ public final class PropertyRegistry {
 				CssProperty.BREAK_AFTER
 		}, false));
 
-		register(map, new PropertyDefinition(CssProperty.PAGE_BREAK_INSIDE, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.PAGE_BREAK_INSIDE, alternatives(
 				ofKeyword(CssKeyword.AVOID),
 				autoKeyword
 		), true, new CssProperty[] {
@@ -3167,15 +3167,15 @@ public final class PropertyRegistry {
 		}, false));
 
 		// auto, or a count (number, SINGLE, ONE, TWO) followed by COLUMN, COLUMNS, PAGE or PAGES.
-		register(map, new PropertyDefinition(CssProperty.PAGE_LAYOUT, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.PAGE_LAYOUT, alternatives(
 				autoKeyword,
-				ofSequence(new ValueGrammar[] {
-						ofAlternatives(
+				ofSequence(new ComponentOperator[] {
+						alternatives(
 								number,
 								ofKeyword(CssKeyword.SINGLE),
 								ofKeyword(CssKeyword.ONE),
 								ofKeyword(CssKeyword.TWO)),
-						ofAlternatives(
+						alternatives(
 								ofKeyword(CssKeyword.COLUMN),
 								ofKeyword(CssKeyword.COLUMNS),
 								ofKeyword(CssKeyword.PAGE),
@@ -3184,46 +3184,46 @@ public final class PropertyRegistry {
 
 		register(map, new PropertyDefinition(CssProperty.PAGES_COUNTER_OFFSET, integer, false, null, true));
 
-		register(map, new PropertyDefinition(CssProperty.PDF_SHAPE_OPTIMIZATION, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.PDF_SHAPE_OPTIMIZATION, alternatives(
 				noneKeyword,
 				ofKeyword(CssKeyword.VISUAL)
 		), false, null, true));
 
 		// Includes the running() function, whose argument is a single identifier.
-		register(map, new PropertyDefinition(CssProperty.POSITION, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.POSITION, alternatives(
 				ofKeyword(CssKeyword.STATIC),
 				ofKeyword(CssKeyword.RELATIVE),
 				ofKeyword(CssKeyword.ABSOLUTE),
 				ofKeyword(CssKeyword.FIXED),
-				ofFunction(CssFunction.RUNNING)
+				ofNamedKeyword(CssFunction.RUNNING)
 		), false, null, false));
 
-		register(map, new PropertyDefinition(CssProperty.PREFIX, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.PREFIX, alternatives(
 				stringMatcher,
 				identifier
 		), false, null, true));
 
 		// auto, none, or one or more pairs of strings. An odd number of strings fails.
-		register(map, new PropertyDefinition(CssProperty.QUOTES, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.QUOTES, alternatives(
 				autoKeyword,
 				noneKeyword,
-				oneOrMore(ofSequence(new ValueGrammar[] {
+				oneOrMore(ofSequence(new ComponentOperator[] {
 						stringMatcher,
 						stringMatcher})
 		)), false, null, false));
 
 		// A comma list of exact pairs, each integer or INFINITE, or auto. "1 10, 20 INFINITE" is
 		// two ranges.
-		register(map, new PropertyDefinition(CssProperty.RANGE, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RANGE, alternatives(
 				commaList(
-						exactly(ofAlternatives(
+						exactly(alternatives(
 								integer,
 								ofKeyword(CssKeyword.INFINITE)
 						), 2)),
 				autoKeyword
 		), false, null, true));
 
-		register(map, new PropertyDefinition(CssProperty.RIGHT, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RIGHT, alternatives(
 				length,
 				percentage,
 				autoKeyword
@@ -3231,34 +3231,34 @@ public final class PropertyRegistry {
 
 		// ROW_GAP and GRID_ROW_GAP share this grammar. GAP and GRID_GAP read ROW_GAP's as their
 		// first value.
-		register(map, new PropertyDefinition(CssProperty.ROW_GAP, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.ROW_GAP, alternatives(
 				nonNegativeLength,
 				nonNegativePercentage,
 				ofKeyword(CssKeyword.NORMAL)
 		), false, null, false));
 
-		register(map, new PropertyDefinition(CssProperty.GRID_ROW_GAP, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.GRID_ROW_GAP, alternatives(
 				nonNegativeLength,
 				nonNegativePercentage,
 				ofKeyword(CssKeyword.NORMAL)
 		), false, null, false));
 
-		register(map, new PropertyDefinition(CssProperty.SHAPE_IMAGE_THRESHOLD, alphaValue, false, null, false));
-		register(map, new PropertyDefinition(CssProperty.SHAPE_MARGIN, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.SHAPE_IMAGE_THRESHOLD, numberOrPercentage, false, null, false));
+		register(map, new PropertyDefinition(CssProperty.SHAPE_MARGIN, alternatives(
 				nonNegativeLength,
 				nonNegativePercentage
 		), false, null, false));
 
 		// none, a shape and/or a box, an image or URL, a color keyword, or RO_SELF.
-		register(map, new PropertyDefinition(CssProperty.SHAPE_OUTSIDE, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.SHAPE_OUTSIDE, alternatives(
 				noneKeyword,
 				ofChoice(
-						ofAlternatives(
-								ofFunction(CssFunction.INSET),
-								ofFunction(CssFunction.CIRCLE),
-								ofFunction(CssFunction.ELLIPSE),
-								ofFunction(CssFunction.POLYGON)),
-						ofAlternatives(
+						alternatives(
+								ofNamedKeyword(CssFunction.INSET),
+								ofNamedKeyword(CssFunction.CIRCLE),
+								ofNamedKeyword(CssFunction.ELLIPSE),
+								ofNamedKeyword(CssFunction.POLYGON)),
+						alternatives(
 								ofKeyword(CssKeyword.BORDER_BOX),
 								ofKeyword(CssKeyword.PADDING_BOX),
 								ofKeyword(CssKeyword.CONTENT_BOX),
@@ -3268,38 +3268,38 @@ public final class PropertyRegistry {
 				ofKeyword(CssKeyword.RO_SELF)
 		), false, null, false));
 
-		register(map, new PropertyDefinition(CssProperty.SIZE, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.SIZE, alternatives(
 				autoKeyword,
 				between(nonNegativeLength, 1, 2),
-				ofChoice(pageSize, ofAlternatives(
+				ofChoice(pageSize, alternatives(
 						ofKeyword(CssKeyword.PORTRAIT),
 						ofKeyword(CssKeyword.LANDSCAPE)))
 		), false, null, false));
 
 		// A comma list of items, each a URL with an optional format() or a string token.
 		register(map, new PropertyDefinition(CssProperty.SRC, commaList(
-				ofAlternatives(
-						ofSequence(new ValueGrammar[] {
+				alternatives(
+						ofSequence(new ComponentOperator[] {
 								urlOrUri,
-								optional(ofFunction(CssFunction.FORMAT))}),
+								optional(ofNamedKeyword(CssFunction.FORMAT))}),
 						stringToken)
 		), false, null, true));
 		// A comma list of entries, each an identifier followed by one or more content parts or the
 		// SELF, BEFORE, AFTER and FIRST_LETTER keywords, or none.
-		register(map, new PropertyDefinition(CssProperty.STRING_SET, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.STRING_SET, alternatives(
 				commaList(
-						ofSequence(new ValueGrammar[] {
+						ofSequence(new ComponentOperator[] {
 								identifier,
-								oneOrMore(ofAlternatives(
-										oneOrMore(ofAlternatives(
+								oneOrMore(alternatives(
+										oneOrMore(alternatives(
 												stringMatcher,
 												quoteKeyword,
-												ofFunction(CssFunction.COUNTER),
-												ofFunction(CssFunction.COUNTERS),
-												ofFunction(CssFunction.CONTENT),
-												ofFunction(CssFunction.TARGET_TEXT),
-												ofFunction(CssFunction.TARGET_COUNTERS),
-												ofFunction(CssFunction.TARGET_COUNTER))),
+												ofNamedKeyword(CssFunction.COUNTER),
+												ofNamedKeyword(CssFunction.COUNTERS),
+												ofNamedKeyword(CssFunction.CONTENT),
+												ofNamedKeyword(CssFunction.TARGET_TEXT),
+												ofNamedKeyword(CssFunction.TARGET_COUNTERS),
+												ofNamedKeyword(CssFunction.TARGET_COUNTER))),
 										ofKeyword(CssKeyword.SELF),
 										ofKeyword(CssKeyword.BEFORE),
 										ofKeyword(CssKeyword.AFTER),
@@ -3308,35 +3308,35 @@ public final class PropertyRegistry {
 				noneKeyword
 		), false, null, false));
 
-		register(map, new PropertyDefinition(CssProperty.SUFFIX, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.SUFFIX, alternatives(
 				stringMatcher,
 				identifier
 		), false, null, true));
 
-		register(map, new PropertyDefinition(CssProperty.SYMBOLS, oneOrMore(ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.SYMBOLS, oneOrMore(alternatives(
 				stringMatcher,
 				identifier
 		)), false, null, true));
 
 		// A system keyword, FIXED with an optional integer, or EXTENDS with a required identifier.
-		register(map, new PropertyDefinition(CssProperty.SYSTEM, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.SYSTEM, alternatives(
 				ofKeyword(CssKeyword.CYCLIC),
 				ofKeyword(CssKeyword.NUMERIC),
 				ofKeyword(CssKeyword.ALPHABETIC),
 				ofKeyword(CssKeyword.SYMBOLIC),
 				ofKeyword(CssKeyword.ADDITIVE),
-				ofSequence(new ValueGrammar[] {ofKeyword(CssKeyword.FIXED), optional(integer)}),
-				ofSequence(new ValueGrammar[] {ofKeyword(CssKeyword.EXTENDS), identifier})
+				ofSequence(new ComponentOperator[] {ofKeyword(CssKeyword.FIXED), optional(integer)}),
+				ofSequence(new ComponentOperator[] {ofKeyword(CssKeyword.EXTENDS), identifier})
 		), false, null, true));
 
-		register(map, new PropertyDefinition(CssProperty.TABLE_LAYOUT, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.TABLE_LAYOUT, alternatives(
 				autoKeyword,
 				ofKeyword(CssKeyword.FIXED)
 		), false, null, false));
 
 		// Expands to TEXT_ALIGN_ALL and TEXT_ALIGN_LAST. JUSTIFY_ALL is accepted here but by
 		// neither longhand's grammar.
-		register(map, new PropertyDefinition(CssProperty.TEXT_ALIGN, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.TEXT_ALIGN, alternatives(
 				ofKeyword(CssKeyword.START),
 				ofKeyword(CssKeyword.END),
 				ofKeyword(CssKeyword.LEFT),
@@ -3349,7 +3349,7 @@ public final class PropertyRegistry {
 				CssProperty.TEXT_ALIGN_ALL,
 				CssProperty.TEXT_ALIGN_LAST
 		}, false));
-		register(map, new PropertyDefinition(CssProperty.TEXT_ALIGN_ALL, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.TEXT_ALIGN_ALL, alternatives(
 				ofKeyword(CssKeyword.START),
 				ofKeyword(CssKeyword.END),
 				ofKeyword(CssKeyword.LEFT),
@@ -3358,7 +3358,7 @@ public final class PropertyRegistry {
 				ofKeyword(CssKeyword.JUSTIFY),
 				ofKeyword(CssKeyword.MATCH_PARENT)
 		), false, null, false));
-		register(map, new PropertyDefinition(CssProperty.TEXT_ALIGN_LAST, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.TEXT_ALIGN_LAST, alternatives(
 				autoKeyword,
 				ofKeyword(CssKeyword.START),
 				ofKeyword(CssKeyword.END),
@@ -3369,7 +3369,7 @@ public final class PropertyRegistry {
 		), false, null, false));
 		// TEXT_DECORATION reads the four decoration grammars at 3066-3081 back.
 		register(map, new PropertyDefinition(CssProperty.TEXT_DECORATION_COLOR, colorValue, false, null, false));
-		register(map, new PropertyDefinition(CssProperty.TEXT_DECORATION_LINE, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.TEXT_DECORATION_LINE, alternatives(
 				noneKeyword,
 				ofChoice(
 						ofKeyword(CssKeyword.UNDERLINE),
@@ -3377,23 +3377,23 @@ public final class PropertyRegistry {
 						ofKeyword(CssKeyword.LINE_THROUGH),
 						ofKeyword(CssKeyword.BLINK))
 		), false, null, false));
-		register(map, new PropertyDefinition(CssProperty.TEXT_DECORATION_STYLE, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.TEXT_DECORATION_STYLE, alternatives(
 				ofKeyword(CssKeyword.SOLID),
 				ofKeyword(CssKeyword.DOUBLE),
 				ofKeyword(CssKeyword.DOTTED),
 				ofKeyword(CssKeyword.DASHED)
 		), false, null, false));
-		register(map, new PropertyDefinition(CssProperty.TEXT_DECORATION_THICKNESS, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.TEXT_DECORATION_THICKNESS, alternatives(
 				autoKeyword,
 				ofKeyword(CssKeyword.FROM_FONT),
 				length,
 				percentage
 		), false, null, false));
-		register(map, new PropertyDefinition(CssProperty.TEXT_INDENT, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.TEXT_INDENT, alternatives(
 				length,
 				percentage
 		), false, null, false));
-		register(map, new PropertyDefinition(CssProperty.TEXT_OVERFLOW, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.TEXT_OVERFLOW, alternatives(
 				ofKeyword(CssKeyword.CLIP),
 				ofKeyword(CssKeyword.ELLIPSIS),
 				ofKeyword(CssKeyword.RO_SCALE_DOWN)
@@ -3401,45 +3401,45 @@ public final class PropertyRegistry {
 
 		// Like BOX_SHADOW but without INSET or spread. Each shadow is two lengths with an optional
 		// non-negative blur, and an optional color.
-		register(map, new PropertyDefinition(CssProperty.TEXT_SHADOW, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.TEXT_SHADOW, alternatives(
 				noneKeyword,
 				commaList(
-						allOf(
-								ofSequence(new ValueGrammar[] {
+						zeroOrMore(
+								ofSequence(new ComponentOperator[] {
 										exactly(length, 2),
 										optional(nonNegativeLength)}),
 								optional(colorValue)))
 				), false, null, false));
-		register(map, new PropertyDefinition(CssProperty.TEXT_TRANSFORM, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.TEXT_TRANSFORM, alternatives(
 				ofKeyword(CssKeyword.CAPITALIZE),
 				ofKeyword(CssKeyword.UPPERCASE),
 				ofKeyword(CssKeyword.LOWERCASE),
 				noneKeyword
 		), false, null, false));
-		register(map, new PropertyDefinition(CssProperty.TEXT_UNDERLINE_OFFSET, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.TEXT_UNDERLINE_OFFSET, alternatives(
 				autoKeyword,
 				length,
 				percentage
 		), false, null, false));
-		register(map, new PropertyDefinition(CssProperty.TEXT_UNDERLINE_POSITION, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.TEXT_UNDERLINE_POSITION, alternatives(
 				autoKeyword,
-				ofAlternatives(
+				alternatives(
 						ofKeyword(CssKeyword.FROM_FONT),
 						ofKeyword(CssKeyword.UNDER))
 		), false, null, false));
-		register(map, new PropertyDefinition(CssProperty.TOP, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.TOP, alternatives(
 				length,
 				percentage,
 				autoKeyword
 		), false, null, false));
-		register(map, new PropertyDefinition(CssProperty.TRANSFORM, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.TRANSFORM, alternatives(
 				noneKeyword,
 				oneOrMore(transformFunction)
 		), false, null, false));
 		// A single keyword, length or percentage; an x-then-y pair; or horizontal and vertical
-		// keywords joined through allOf.
-		register(map, new PropertyDefinition(CssProperty.TRANSFORM_ORIGIN, ofAlternatives(
-				ofAlternatives(
+		// keywords joined through zeroOrMore.
+		register(map, new PropertyDefinition(CssProperty.TRANSFORM_ORIGIN, alternatives(
+				alternatives(
 						ofKeyword(CssKeyword.LEFT),
 						ofKeyword(CssKeyword.CENTER),
 						ofKeyword(CssKeyword.RIGHT),
@@ -3447,33 +3447,33 @@ public final class PropertyRegistry {
 						ofKeyword(CssKeyword.BOTTOM),
 						percentage,
 						length),
-				ofSequence(new ValueGrammar[] {
-						ofAlternatives(
+				ofSequence(new ComponentOperator[] {
+						alternatives(
 								ofKeyword(CssKeyword.LEFT),
 								ofKeyword(CssKeyword.CENTER),
 								ofKeyword(CssKeyword.RIGHT),
 								percentage,
 								length),
-						ofAlternatives(
+						alternatives(
 								ofKeyword(CssKeyword.TOP),
 								ofKeyword(CssKeyword.CENTER),
 								ofKeyword(CssKeyword.BOTTOM),
 								percentage,
 								length)}),
-				allOf(
-						ofAlternatives(
+				zeroOrMore(
+						alternatives(
 								ofKeyword(CssKeyword.CENTER),
 								ofKeyword(CssKeyword.LEFT),
 								ofKeyword(CssKeyword.RIGHT)
 						),
-						ofAlternatives(
+						alternatives(
 								ofKeyword(CssKeyword.CENTER),
 								ofKeyword(CssKeyword.TOP),
 								ofKeyword(CssKeyword.BOTTOM)
 				))),
 				false, null, false));
 
-		register(map, new PropertyDefinition(CssProperty.UNICODE_BIDI, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.UNICODE_BIDI, alternatives(
 				ofKeyword(CssKeyword.NORMAL),
 				ofKeyword(CssKeyword.EMBED),
 				ofKeyword(CssKeyword.ISOLATE),
@@ -3481,7 +3481,7 @@ public final class PropertyRegistry {
 				ofKeyword(CssKeyword.ISOLATE_OVERRIDE),
 				ofKeyword(CssKeyword.PLAINTEXT)
 		), false, null, false));
-		register(map, new PropertyDefinition(CssProperty.VERTICAL_ALIGN, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.VERTICAL_ALIGN, alternatives(
 				ofKeyword(CssKeyword.BASELINE),
 				ofKeyword(CssKeyword.SUB),
 				ofKeyword(CssKeyword.SUPER),
@@ -3493,12 +3493,12 @@ public final class PropertyRegistry {
 				percentage,
 				length
 		), false, null, false));
-		register(map, new PropertyDefinition(CssProperty.VISIBILITY, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.VISIBILITY, alternatives(
 				ofKeyword(CssKeyword.VISIBLE),
 				ofKeyword(CssKeyword.HIDDEN),
 				ofKeyword(CssKeyword.COLLAPSE)
 		), false, null, false));
-		register(map, new PropertyDefinition(CssProperty.WHITE_SPACE, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.WHITE_SPACE, alternatives(
 				ofKeyword(CssKeyword.NORMAL),
 				ofKeyword(CssKeyword.PRE),
 				ofKeyword(CssKeyword.NOWRAP),
@@ -3509,7 +3509,7 @@ public final class PropertyRegistry {
 
 		// BLOCK_SIZE, INLINE_SIZE and FLEX_BASIS read this grammar back. FLEX reaches it through
 		// FLEX_BASIS.
-		register(map, new PropertyDefinition(CssProperty.WIDTH, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.WIDTH, alternatives(
 				autoKeyword,
 				nonNegativeLength,
 				nonNegativePercentage,
@@ -3517,26 +3517,26 @@ public final class PropertyRegistry {
 				ofKeyword(CssKeyword.MAX_CONTENT),
 				ofKeyword(CssKeyword.FIT_CONTENT)
 		), false, null, false));
-		register(map, new PropertyDefinition(CssProperty.WORD_SPACING, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.WORD_SPACING, alternatives(
 				ofKeyword(CssKeyword.NORMAL),
 				length,
 				percentage
 		), false, null, false));
-		register(map, new PropertyDefinition(CssProperty.WRITING_MODE, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.WRITING_MODE, alternatives(
 				ofKeyword(CssKeyword.HORIZONTAL_TB),
 				ofKeyword(CssKeyword.VERTICAL_RL),
 				ofKeyword(CssKeyword.VERTICAL_LR)
 		), false, null, false));
 		// Any integer, negative included, or auto.
-		register(map, new PropertyDefinition(CssProperty.Z_INDEX, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.Z_INDEX, alternatives(
 				integer,
 				autoKeyword
 		), false, null, false));
 
 		// Shorthands below reuse the grammars of properties registered above.
-		register(map, new PropertyDefinition(CssProperty.RO_BARCODE, allOf(
-				map.get(CssProperty.RO_BARCODE_CONTENT).getGrammar(),
-				map.get(CssProperty.RO_BARCODE_TYPE).getGrammar()
+		register(map, new PropertyDefinition(CssProperty.RO_BARCODE, zeroOrMore(
+				map.get(CssProperty.RO_BARCODE_CONTENT).getOperator(),
+				map.get(CssProperty.RO_BARCODE_TYPE).getOperator()
 		), true, new CssProperty[] {
 				CssProperty.RO_BARCODE_CONTENT,
 				CssProperty.RO_BARCODE_TYPE,
@@ -3544,10 +3544,10 @@ public final class PropertyRegistry {
 		}, false));
 		// Copies FONT_FAMILY's grammar, so this accepts exactly what font-family accepts.
 		// FONT_FAMILY must stay registered above this line.
-		register(map, new PropertyDefinition(CssProperty.RO_BARCODE_FONT_FAMILY, map.get(CssProperty.FONT_FAMILY).getGrammar(), false, null, false));
+		register(map, new PropertyDefinition(CssProperty.RO_BARCODE_FONT_FAMILY, map.get(CssProperty.FONT_FAMILY).getOperator(), false, null, false));
 		// Copies FONT_SIZE's grammar, which has no auto. RO_ANCHOR_MARKER_FONT_SIZE builds its own
 		// grammar that adds auto, so the two marker and barcode sizes differ on that keyword.
-		register(map, new PropertyDefinition(CssProperty.RO_BARCODE_FONT_SIZE, map.get(CssProperty.FONT_SIZE).getGrammar(), false, null, false));
+		register(map, new PropertyDefinition(CssProperty.RO_BARCODE_FONT_SIZE, map.get(CssProperty.FONT_SIZE).getOperator(), false, null, false));
 
 		// Accepts none, or a combination of a color, the align grammar and an offset, followed by
 		// an optional "/ name". The offset and width sit in one sequence, so a width may only
@@ -3555,15 +3555,15 @@ public final class PropertyRegistry {
 		// RO_CHANGE_BAR_ALIGN, _OFFSET, _WIDTH and _NAME back, and all four must be registered
 		// earlier. The color part is a bare colorValue even though RO_CHANGE_BAR_COLOR itself also
 		// accepts none.
-		register(map, new PropertyDefinition(CssProperty.RO_CHANGE_BAR, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_CHANGE_BAR, alternatives(
 				noneKeyword,
-				ofSequence(new ValueGrammar[] {
+				ofSequence(new ComponentOperator[] {
 						ofChoice(colorValue,
-								map.get(CssProperty.RO_CHANGE_BAR_ALIGN).getGrammar(),
-								ofSequence(new ValueGrammar[] {map.get(CssProperty.RO_CHANGE_BAR_OFFSET).getGrammar(), optional(map.get(CssProperty.RO_CHANGE_BAR_WIDTH).getGrammar())})),
-						optional(ofSequence(new ValueGrammar[] {
+								map.get(CssProperty.RO_CHANGE_BAR_ALIGN).getOperator(),
+								ofSequence(new ComponentOperator[] {map.get(CssProperty.RO_CHANGE_BAR_OFFSET).getOperator(), optional(map.get(CssProperty.RO_CHANGE_BAR_WIDTH).getOperator())})),
+						optional(ofSequence(new ComponentOperator[] {
 								slashOperator,
-								map.get(CssProperty.RO_CHANGE_BAR_NAME).getGrammar()
+								map.get(CssProperty.RO_CHANGE_BAR_NAME).getOperator()
 				}))})
 		), true, new CssProperty[] {
 				CssProperty.RO_CHANGE_BAR_COLOR,
@@ -3574,7 +3574,7 @@ public final class PropertyRegistry {
 		}, false));
 		// Takes the align grammar and expands only to RO_CHANGE_BAR_ALIGN, so any value valid for
 		// one is valid for the other. RO_CHANGE_BAR_ALIGN must be registered first.
-		register(map, new PropertyDefinition(CssProperty.RO_CHANGE_BAR_POSITION, map.get(CssProperty.RO_CHANGE_BAR_ALIGN).getGrammar(), true, new CssProperty[] {
+		register(map, new PropertyDefinition(CssProperty.RO_CHANGE_BAR_POSITION, map.get(CssProperty.RO_CHANGE_BAR_ALIGN).getOperator(), true, new CssProperty[] {
 				CssProperty.RO_CHANGE_BAR_ALIGN
 		}, false));
 
@@ -3582,9 +3582,9 @@ public final class PropertyRegistry {
 		// longhands. Those longhands have their own grammars that currently accept the same
 		// values, so change both sets together.
 		register(map, new PropertyDefinition(CssProperty.RO_COLUMN_RULE, ofChoice(
-						map.get(CssProperty.COLUMN_RULE_WIDTH).getGrammar(),
-						map.get(CssProperty.COLUMN_RULE_STYLE).getGrammar(),
-						map.get(CssProperty.COLUMN_RULE_COLOR).getGrammar()
+						map.get(CssProperty.COLUMN_RULE_WIDTH).getOperator(),
+						map.get(CssProperty.COLUMN_RULE_STYLE).getOperator(),
+						map.get(CssProperty.COLUMN_RULE_COLOR).getOperator()
 				),
 				true, new CssProperty[] {
 						CssProperty.RO_COLUMN_RULE_WIDTH,
@@ -3593,23 +3593,23 @@ public final class PropertyRegistry {
 				}, false));
 
 		// DISPLAY's grammar plus auto. DISPLAY must be registered above this line.
-		register(map, new PropertyDefinition(CssProperty.RO_DISPLAY, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.RO_DISPLAY, alternatives(
 				autoKeyword,
-				map.get(CssProperty.DISPLAY).getGrammar()
+				map.get(CssProperty.DISPLAY).getOperator()
 		), false, null, false));
 		// Shares TEXT_ALIGN_LAST's grammar, so the two accept the same keywords including auto.
-		register(map, new PropertyDefinition(CssProperty.RO_TEXT_ALIGN_LAST, map.get(CssProperty.TEXT_ALIGN_LAST).getGrammar(), false, null, false));
+		register(map, new PropertyDefinition(CssProperty.RO_TEXT_ALIGN_LAST, map.get(CssProperty.TEXT_ALIGN_LAST).getOperator(), false, null, false));
 
 		// Uses WIDTH's grammar, not HEIGHT's, so it also accepts FIT_CONTENT, which HEIGHT does
 		// not. INLINE_SIZE reads the same grammar.
-		register(map, new PropertyDefinition(CssProperty.BLOCK_SIZE, map.get(CssProperty.WIDTH).getGrammar(), false, null, true));
+		register(map, new PropertyDefinition(CssProperty.BLOCK_SIZE, map.get(CssProperty.WIDTH).getOperator(), false, null, true));
 		// Width, style and color in any combination through ofChoice, the same combinator the
 		// border sides use. Each part comes from a COLUMN_RULE_* longhand registered above. "none"
 		// belongs to all three grammars, so it can match any part.
 		register(map, new PropertyDefinition(CssProperty.COLUMN_RULE, ofChoice(
-				map.get(CssProperty.COLUMN_RULE_WIDTH).getGrammar(),
-				map.get(CssProperty.COLUMN_RULE_STYLE).getGrammar(),
-				map.get(CssProperty.COLUMN_RULE_COLOR).getGrammar()
+				map.get(CssProperty.COLUMN_RULE_WIDTH).getOperator(),
+				map.get(CssProperty.COLUMN_RULE_STYLE).getOperator(),
+				map.get(CssProperty.COLUMN_RULE_COLOR).getOperator()
 		), true, new CssProperty[] {
 				CssProperty.COLUMN_RULE_WIDTH,
 				CssProperty.COLUMN_RULE_STYLE,
@@ -3618,16 +3618,16 @@ public final class PropertyRegistry {
 
 		// CONTENT or anything WIDTH accepts. This must stay above FLEX, which reads FLEX_BASIS
 		// back, and below WIDTH, which it reads itself.
-		register(map, new PropertyDefinition(CssProperty.FLEX_BASIS, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.FLEX_BASIS, alternatives(
 					ofKeyword(CssKeyword.CONTENT),
-					map.get(CssProperty.WIDTH).getGrammar()
+					map.get(CssProperty.WIDTH).getOperator()
 				), false, null, false));
 
 		// Direction and wrap in any combination. The two keyword sets share no keyword, so each
 		// token can only belong to one part.
 		register(map, new PropertyDefinition(CssProperty.FLEX_FLOW, ofChoice(
-					map.get(CssProperty.FLEX_DIRECTION).getGrammar(),
-					map.get(CssProperty.FLEX_WRAP).getGrammar()
+					map.get(CssProperty.FLEX_DIRECTION).getOperator(),
+					map.get(CssProperty.FLEX_WRAP).getOperator()
 				),
 				true, new CssProperty[] {
 						CssProperty.FLEX_DIRECTION,
@@ -3640,16 +3640,16 @@ public final class PropertyRegistry {
 		// grammars are read back and must be registered earlier.
 		register(map, new PropertyDefinition(CssProperty.FONT, ofSequence(
 						optional(ofChoice(
-								map.get(CssProperty.FONT_STYLE).getGrammar(),
-								map.get(CssProperty.FONT_VARIANT).getGrammar(),
-								map.get(CssProperty.FONT_WEIGHT).getGrammar(),
-								map.get(CssProperty.FONT_STRETCH).getGrammar())
+								map.get(CssProperty.FONT_STYLE).getOperator(),
+								map.get(CssProperty.FONT_VARIANT).getOperator(),
+								map.get(CssProperty.FONT_WEIGHT).getOperator(),
+								map.get(CssProperty.FONT_STRETCH).getOperator())
 						),
-						map.get(CssProperty.FONT_SIZE).getGrammar(),
-						optional(ofSequence(new ValueGrammar[] {
+						map.get(CssProperty.FONT_SIZE).getOperator(),
+						optional(ofSequence(new ComponentOperator[] {
 								slashOperator,
-								map.get(CssProperty.LINE_HEIGHT).getGrammar()})),
-						map.get(CssProperty.FONT_FAMILY).getGrammar()
+								map.get(CssProperty.LINE_HEIGHT).getOperator()})),
+						map.get(CssProperty.FONT_FAMILY).getOperator()
 				), true, new CssProperty[] {
 				CssProperty.FONT_STYLE,
 				CssProperty.FONT_VARIANT,
@@ -3662,9 +3662,9 @@ public final class PropertyRegistry {
 
 		// The row gap comes first and the column gap is optional. "1em 2em" gives row 1em and
 		// column 2em. Both grammars are read from ROW_GAP and COLUMN_GAP.
-		register(map, new PropertyDefinition(CssProperty.GAP, ofSequence(new ValueGrammar[] {
-				map.get(CssProperty.ROW_GAP).getGrammar(),
-				optional(map.get(CssProperty.COLUMN_GAP).getGrammar())
+		register(map, new PropertyDefinition(CssProperty.GAP, ofSequence(new ComponentOperator[] {
+				map.get(CssProperty.ROW_GAP).getOperator(),
+				optional(map.get(CssProperty.COLUMN_GAP).getOperator())
 		}), true, new CssProperty[] {
 				CssProperty.ROW_GAP,
 				CssProperty.COLUMN_GAP
@@ -3672,9 +3672,9 @@ public final class PropertyRegistry {
 		// Parses with the ROW_GAP and COLUMN_GAP grammars but expands to GRID_ROW_GAP and
 		// GRID_COLUMN_GAP. Those grammars are currently identical, so keep the four gap entries in
 		// step.
-		register(map, new PropertyDefinition(CssProperty.GRID_GAP, ofSequence(new ValueGrammar[] {
-				map.get(CssProperty.ROW_GAP).getGrammar(),
-				optional(map.get(CssProperty.COLUMN_GAP).getGrammar())
+		register(map, new PropertyDefinition(CssProperty.GRID_GAP, ofSequence(new ComponentOperator[] {
+				map.get(CssProperty.ROW_GAP).getOperator(),
+				optional(map.get(CssProperty.COLUMN_GAP).getOperator())
 		}), true, new CssProperty[] {
 				CssProperty.GRID_ROW_GAP,
 				CssProperty.GRID_COLUMN_GAP
@@ -3684,21 +3684,21 @@ public final class PropertyRegistry {
 		// bracket groups and an optional track size, optionally followed by "/ track list". This
 		// reads GRID_TEMPLATE_ROWS and GRID_TEMPLATE_COLUMNS back. GRID reads this entry back in
 		// turn, so it must stay above GRID.
-		register(map, new PropertyDefinition(CssProperty.GRID_TEMPLATE, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.GRID_TEMPLATE, alternatives(
 					noneKeyword,
-					ofSequence(new ValueGrammar[] {
-							map.get(CssProperty.GRID_TEMPLATE_ROWS).getGrammar(),
+					ofSequence(new ComponentOperator[] {
+							map.get(CssProperty.GRID_TEMPLATE_ROWS).getOperator(),
 							slashOperator,
-							map.get(CssProperty.GRID_TEMPLATE_COLUMNS).getGrammar()
+							map.get(CssProperty.GRID_TEMPLATE_COLUMNS).getOperator()
 						}),
-					ofSequence(new ValueGrammar[] {
+					ofSequence(new ComponentOperator[] {
 							oneOrMore(ofSequence(
 									optional(squareBracketGroup),
 									stringMatcher,
 									optional(trackSizeList),
 									optional(squareBracketGroup)
 							)),
-							optional(ofSequence(new ValueGrammar[] {
+							optional(ofSequence(new ComponentOperator[] {
 									slashOperator,
 									gridTrackList
 					}))})),
@@ -3709,15 +3709,15 @@ public final class PropertyRegistry {
 				}, false));
 
 		// Same grammar as WIDTH and BLOCK_SIZE, including FIT_CONTENT.
-		register(map, new PropertyDefinition(CssProperty.INLINE_SIZE, map.get(CssProperty.WIDTH).getGrammar(), false, null, true));
+		register(map, new PropertyDefinition(CssProperty.INLINE_SIZE, map.get(CssProperty.WIDTH).getOperator(), false, null, true));
 
 		// Position, image and type in any combination. "none" is accepted by both LIST_STYLE_IMAGE
 		// and LIST_STYLE_TYPE, so one "none" can satisfy either part.
 		register(map, new PropertyDefinition(CssProperty.LIST_STYLE,
 				ofChoice(
-						map.get(CssProperty.LIST_STYLE_POSITION).getGrammar(),
-						map.get(CssProperty.LIST_STYLE_IMAGE).getGrammar(),
-						map.get(CssProperty.LIST_STYLE_TYPE).getGrammar()),
+						map.get(CssProperty.LIST_STYLE_POSITION).getOperator(),
+						map.get(CssProperty.LIST_STYLE_IMAGE).getOperator(),
+						map.get(CssProperty.LIST_STYLE_TYPE).getOperator()),
 				true, new CssProperty[] {
 						CssProperty.LIST_STYLE_POSITION,
 						CssProperty.LIST_STYLE_IMAGE,
@@ -3726,18 +3726,18 @@ public final class PropertyRegistry {
 
 		// Both max sizes copy MAX_WIDTH. MAX_HEIGHT currently accepts the same values, so the
 		// block axis loses nothing, but only MAX_WIDTH's grammar is followed.
-		register(map, new PropertyDefinition(CssProperty.MAX_BLOCK_SIZE, map.get(CssProperty.MAX_WIDTH).getGrammar(), false, null, true));
-		register(map, new PropertyDefinition(CssProperty.MAX_INLINE_SIZE, map.get(CssProperty.MAX_WIDTH).getGrammar(), false, null, true));
+		register(map, new PropertyDefinition(CssProperty.MAX_BLOCK_SIZE, map.get(CssProperty.MAX_WIDTH).getOperator(), false, null, true));
+		register(map, new PropertyDefinition(CssProperty.MAX_INLINE_SIZE, map.get(CssProperty.MAX_WIDTH).getOperator(), false, null, true));
 		// Both min sizes copy MIN_WIDTH. MIN_HEIGHT currently accepts the same values.
-		register(map, new PropertyDefinition(CssProperty.MIN_BLOCK_SIZE, map.get(CssProperty.MIN_WIDTH).getGrammar(), false, null, true));
-		register(map, new PropertyDefinition(CssProperty.MIN_INLINE_SIZE, map.get(CssProperty.MIN_WIDTH).getGrammar(), false, null, true));
+		register(map, new PropertyDefinition(CssProperty.MIN_BLOCK_SIZE, map.get(CssProperty.MIN_WIDTH).getOperator(), false, null, true));
+		register(map, new PropertyDefinition(CssProperty.MIN_INLINE_SIZE, map.get(CssProperty.MIN_WIDTH).getOperator(), false, null, true));
 		// Color, style and width in any combination. The longhand array here lists color first,
 		// unlike the border shorthands, which list width first.
 		register(map, new PropertyDefinition(CssProperty.OUTLINE,
 				ofChoice(
-						map.get(CssProperty.OUTLINE_COLOR).getGrammar(),
-						map.get(CssProperty.OUTLINE_STYLE).getGrammar(),
-						map.get(CssProperty.OUTLINE_WIDTH).getGrammar()),
+						map.get(CssProperty.OUTLINE_COLOR).getOperator(),
+						map.get(CssProperty.OUTLINE_STYLE).getOperator(),
+						map.get(CssProperty.OUTLINE_WIDTH).getOperator()),
 				true, new CssProperty[] {
 					CssProperty.OUTLINE_COLOR,
 					CssProperty.OUTLINE_STYLE,
@@ -3747,9 +3747,9 @@ public final class PropertyRegistry {
 		// The align part comes first and the justify part is optional. "center start" gives align
 		// center and justify start. LEFT and RIGHT exist only in JUSTIFY_CONTENT, so they can only
 		// appear as the second value.
-		register(map, new PropertyDefinition(CssProperty.PLACE_CONTENT, ofSequence(new ValueGrammar[] {
-				map.get(CssProperty.ALIGN_CONTENT).getGrammar(),
-				optional(map.get(CssProperty.JUSTIFY_CONTENT).getGrammar())
+		register(map, new PropertyDefinition(CssProperty.PLACE_CONTENT, ofSequence(new ComponentOperator[] {
+				map.get(CssProperty.ALIGN_CONTENT).getOperator(),
+				optional(map.get(CssProperty.JUSTIFY_CONTENT).getOperator())
 				}),
 				true, new CssProperty[] {
 					CssProperty.ALIGN_CONTENT,
@@ -3757,9 +3757,9 @@ public final class PropertyRegistry {
 				}, false));
 		// The align part comes first. LEGACY, LEFT and RIGHT exist only in JUSTIFY_ITEMS, so they
 		// can only be the second value.
-		register(map, new PropertyDefinition(CssProperty.PLACE_ITEMS, ofSequence(new ValueGrammar[] {
-				map.get(CssProperty.ALIGN_ITEMS).getGrammar(),
-				optional(map.get(CssProperty.JUSTIFY_ITEMS).getGrammar())
+		register(map, new PropertyDefinition(CssProperty.PLACE_ITEMS, ofSequence(new ComponentOperator[] {
+				map.get(CssProperty.ALIGN_ITEMS).getOperator(),
+				optional(map.get(CssProperty.JUSTIFY_ITEMS).getOperator())
 				}),
 				true, new CssProperty[] {
 					CssProperty.ALIGN_ITEMS,
@@ -3767,9 +3767,9 @@ public final class PropertyRegistry {
 				}, false));
 		// The align part comes first. LEFT and RIGHT exist only in JUSTIFY_SELF, so they can only
 		// be the second value.
-		register(map, new PropertyDefinition(CssProperty.PLACE_SELF, ofSequence(new ValueGrammar[] {
-				map.get(CssProperty.ALIGN_SELF).getGrammar(),
-				optional(map.get(CssProperty.JUSTIFY_SELF).getGrammar())
+		register(map, new PropertyDefinition(CssProperty.PLACE_SELF, ofSequence(new ComponentOperator[] {
+				map.get(CssProperty.ALIGN_SELF).getOperator(),
+				optional(map.get(CssProperty.JUSTIFY_SELF).getOperator())
 				}),
 				true, new CssProperty[] {
 					CssProperty.ALIGN_SELF,
@@ -3778,10 +3778,10 @@ public final class PropertyRegistry {
 		// Line, thickness, style and color in any combination. auto and FROM_FONT can only be
 		// matched by the thickness part.
 		register(map, new PropertyDefinition(CssProperty.TEXT_DECORATION, ofChoice(
-						map.get(CssProperty.TEXT_DECORATION_LINE).getGrammar(),
-						map.get(CssProperty.TEXT_DECORATION_THICKNESS).getGrammar(),
-						map.get(CssProperty.TEXT_DECORATION_STYLE).getGrammar(),
-						map.get(CssProperty.TEXT_DECORATION_COLOR).getGrammar()),
+						map.get(CssProperty.TEXT_DECORATION_LINE).getOperator(),
+						map.get(CssProperty.TEXT_DECORATION_THICKNESS).getOperator(),
+						map.get(CssProperty.TEXT_DECORATION_STYLE).getOperator(),
+						map.get(CssProperty.TEXT_DECORATION_COLOR).getOperator()),
 				true, new CssProperty[] {
 					CssProperty.TEXT_DECORATION_LINE,
 					CssProperty.TEXT_DECORATION_THICKNESS,
@@ -3790,19 +3790,19 @@ public final class PropertyRegistry {
 				}, false));
 		// Copies OVERFLOW_WRAP's grammar and expands only to OVERFLOW_WRAP, so any value valid for
 		// one is valid for the other.
-		register(map, new PropertyDefinition(CssProperty.WORD_WRAP, map.get(CssProperty.OVERFLOW_WRAP).getGrammar(), true, new CssProperty[] { CssProperty.OVERFLOW_WRAP }, false));
+		register(map, new PropertyDefinition(CssProperty.WORD_WRAP, map.get(CssProperty.OVERFLOW_WRAP).getOperator(), true, new CssProperty[] { CssProperty.OVERFLOW_WRAP }, false));
 
 		// none, or grow with an optional shrink, combined through ofChoice with a basis. "1 0
 		// 200px" gives grow 1, shrink 0 and basis 200px. Grow and shrink use nonNegativeNumber, so
 		// a negative factor fails. FLEX_BASIS must be registered above, which is why it sits in
 		// this block.
-		register(map, new PropertyDefinition(CssProperty.FLEX, ofAlternatives(
+		register(map, new PropertyDefinition(CssProperty.FLEX, alternatives(
 				noneKeyword,
 				ofChoice(
-						ofSequence(new ValueGrammar[] {
-								map.get(CssProperty.FLEX_GROW).getGrammar(),
-								optional(map.get(CssProperty.FLEX_SHRINK).getGrammar())}),
-						map.get(CssProperty.FLEX_BASIS).getGrammar())
+						ofSequence(new ComponentOperator[] {
+								map.get(CssProperty.FLEX_GROW).getOperator(),
+								optional(map.get(CssProperty.FLEX_SHRINK).getOperator())}),
+						map.get(CssProperty.FLEX_BASIS).getOperator())
 			),
 			true, new CssProperty[] {
 				CssProperty.FLEX_GROW,
@@ -3814,19 +3814,19 @@ public final class PropertyRegistry {
 		// or AUTO_FLOW [DENSE] [auto rows] "/" columns. AUTO_FLOW appears only here. The
 		// GRID_AUTO_FLOW longhand itself takes row/column/dense. Every grammar read here must be
 		// registered earlier, GRID_TEMPLATE included.
-		register(map, new PropertyDefinition(CssProperty.GRID, ofAlternatives(
-				map.get(CssProperty.GRID_TEMPLATE).getGrammar(),
+		register(map, new PropertyDefinition(CssProperty.GRID, alternatives(
+				map.get(CssProperty.GRID_TEMPLATE).getOperator(),
 				ofSequence(
-						map.get(CssProperty.GRID_TEMPLATE_ROWS).getGrammar(),
+						map.get(CssProperty.GRID_TEMPLATE_ROWS).getOperator(),
 						slashOperator,
-						allOf(ofKeyword(CssKeyword.AUTO_FLOW), optional(ofKeyword(CssKeyword.DENSE))),
-						optional(map.get(CssProperty.GRID_AUTO_COLUMNS).getGrammar())
+						zeroOrMore(ofKeyword(CssKeyword.AUTO_FLOW), optional(ofKeyword(CssKeyword.DENSE))),
+						optional(map.get(CssProperty.GRID_AUTO_COLUMNS).getOperator())
 						),
 				ofSequence(
-						allOf(ofKeyword(CssKeyword.AUTO_FLOW), optional(ofKeyword(CssKeyword.DENSE))),
-						optional(map.get(CssProperty.GRID_AUTO_ROWS).getGrammar()),
+						zeroOrMore(ofKeyword(CssKeyword.AUTO_FLOW), optional(ofKeyword(CssKeyword.DENSE))),
+						optional(map.get(CssProperty.GRID_AUTO_ROWS).getOperator()),
 						slashOperator,
-						map.get(CssProperty.GRID_TEMPLATE_COLUMNS).getGrammar()
+						map.get(CssProperty.GRID_TEMPLATE_COLUMNS).getOperator()
 						)
 			), true, new CssProperty[] {
 				CssProperty.GRID_TEMPLATE_ROWS,
@@ -3851,10 +3851,10 @@ public final class PropertyRegistry {
 		EnumMap<CssFunction, FunctionDefinition> map = new EnumMap<>(CssFunction.class);
 
 		// An identifier or string, optionally followed by ", identifier" or a bare string.
-		register(map, new FunctionDefinition(CssFunction.RO_ATTR_ANCESTOR, ofSequence(new ValueGrammar[] {
-				ofAlternatives(identifier, stringMatcher),
-				optional(ofAlternatives(
-						ofSequence(new ValueGrammar[] {
+		register(map, new FunctionDefinition(CssFunction.RO_ATTR_ANCESTOR, ofSequence(new ComponentOperator[] {
+				alternatives(identifier, stringMatcher),
+				optional(alternatives(
+						ofSequence(new ComponentOperator[] {
 								commaOperator,
 								identifier}),
 						stringMatcher))
@@ -3862,7 +3862,7 @@ public final class PropertyRegistry {
 		register(map, new FunctionDefinition(CssFunction.RO_CONTEXTCOLOR, stringMatcher));
 		// An identifier, a comma, an integer, and an optional ", counter style". "(chapter, 2)"
 		// has the two required parts.
-		register(map, new FunctionDefinition(CssFunction.RO_COUNTER_OFFSET, ofSequence(identifier, commaOperator, integer, optional(ofSequence(new ValueGrammar[] {commaOperator, counterStyle})))));
+		register(map, new FunctionDefinition(CssFunction.RO_COUNTER_OFFSET, ofSequence(identifier, commaOperator, integer, optional(ofSequence(new ComponentOperator[] {commaOperator, symbolsValue})))));
 		// The three comparison functions each take one integer. RO_COUNTER_SET accepts them after
 		// a counter.
 		register(map, new FunctionDefinition(CssFunction.RO_EQUAL, integer));
@@ -3871,140 +3871,140 @@ public final class PropertyRegistry {
 		// An optional direction (an angle or TO with a side or corner) followed by a comma, then a
 		// comma list of color stops. The repeating variant at 3521 spells out one stop plus at
 		// least one more.
-		register(map, new FunctionDefinition(CssFunction.RO_LINEAR_GRADIENT, ofSequence(new ValueGrammar[] {
-				optional(ofSequence(new ValueGrammar[] {
-						ofAlternatives(
+		register(map, new FunctionDefinition(CssFunction.RO_LINEAR_GRADIENT, ofSequence(new ComponentOperator[] {
+				optional(ofSequence(new ComponentOperator[] {
+						alternatives(
 								angle,
-								ofSequence(new ValueGrammar[] {
+								ofSequence(new ComponentOperator[] {
 									ofKeyword(CssKeyword.TO),
-									sideOrCorner})),
+									edgeSides})),
 						commaOperator})),
-				commaList(colorStop)
+				commaList(colorStopList)
 		})));
 
 		// An optional shape part ends in a comma, followed by at least two color stops.
 		// RO_REPEATING_RADIAL_GRADIENT, RADIAL_GRADIENT and REPEATING_RADIAL_GRADIENT repeat this
 		// block, so change all four together. "circle 20px at center, red, blue" uses the first
 		// form.
-		register(map, new FunctionDefinition(CssFunction.RO_RADIAL_GRADIENT, ofSequence(new ValueGrammar[] {
-				optional(ofAlternatives(
-						ofSequence(new ValueGrammar[] {
+		register(map, new FunctionDefinition(CssFunction.RO_RADIAL_GRADIENT, ofSequence(new ComponentOperator[] {
+				optional(alternatives(
+						ofSequence(new ComponentOperator[] {
 								ofChoice(ofKeyword(CssKeyword.CIRCLE), nonNegativeLength),
-								optional(ofSequence(new ValueGrammar[] {ofKeyword(CssKeyword.AT), position})),
+								optional(ofSequence(new ComponentOperator[] {ofKeyword(CssKeyword.AT), position})),
 								commaOperator
 						}),
-						ofSequence(new ValueGrammar[] {
-								ofChoice(ofKeyword(CssKeyword.ELLIPSE), exactly(ofAlternatives(nonNegativeLength, nonNegativePercentage), 2)),
-								optional(ofSequence(new ValueGrammar[] {ofKeyword(CssKeyword.AT), position})),
+						ofSequence(new ComponentOperator[] {
+								ofChoice(ofKeyword(CssKeyword.ELLIPSE), exactly(alternatives(nonNegativeLength, nonNegativePercentage), 2)),
+								optional(ofSequence(new ComponentOperator[] {ofKeyword(CssKeyword.AT), position})),
 								commaOperator
 						}),
-						ofSequence(new ValueGrammar[] {
-								ofChoice(ofAlternatives(
+						ofSequence(new ComponentOperator[] {
+								ofChoice(alternatives(
 										ofKeyword(CssKeyword.CIRCLE),
 										ofKeyword(CssKeyword.ELLIPSE)),
 										radialExtentKeyword),
-								optional(ofSequence(new ValueGrammar[] {ofKeyword(CssKeyword.AT), position})),
+								optional(ofSequence(new ComponentOperator[] {ofKeyword(CssKeyword.AT), position})),
 								commaOperator
 						}),
-						ofSequence(new ValueGrammar[] {
+						ofSequence(new ComponentOperator[] {
 								ofKeyword(CssKeyword.AT),
 								position,
 								commaOperator
 						}))),
-				colorStop,
-				oneOrMore(ofSequence(new ValueGrammar[] {
+				colorStopList,
+				oneOrMore(ofSequence(new ComponentOperator[] {
 						commaOperator,
-						colorStop
+						colorStopList
 		}))})));
-		register(map, new FunctionDefinition(CssFunction.RO_REPEATING_LINEAR_GRADIENT, ofSequence(new ValueGrammar[] {
-				optional(ofSequence(new ValueGrammar[] {
-						ofAlternatives(
+		register(map, new FunctionDefinition(CssFunction.RO_REPEATING_LINEAR_GRADIENT, ofSequence(new ComponentOperator[] {
+				optional(ofSequence(new ComponentOperator[] {
+						alternatives(
 								angle,
-								ofSequence(new ValueGrammar[] {
+								ofSequence(new ComponentOperator[] {
 									ofKeyword(CssKeyword.TO),
-									sideOrCorner})),
+									edgeSides})),
 						commaOperator})),
-				colorStop,
-				oneOrMore(ofSequence(new ValueGrammar[] {
+				colorStopList,
+				oneOrMore(ofSequence(new ComponentOperator[] {
 						commaOperator,
-						colorStop}))
+						colorStopList}))
 		})));
-		register(map, new FunctionDefinition(CssFunction.RO_REPEATING_RADIAL_GRADIENT, ofSequence(new ValueGrammar[] {
-				optional(ofAlternatives(
-						ofSequence(new ValueGrammar[] {
+		register(map, new FunctionDefinition(CssFunction.RO_REPEATING_RADIAL_GRADIENT, ofSequence(new ComponentOperator[] {
+				optional(alternatives(
+						ofSequence(new ComponentOperator[] {
 								ofChoice(ofKeyword(CssKeyword.CIRCLE), nonNegativeLength),
-								optional(ofSequence(new ValueGrammar[] {ofKeyword(CssKeyword.AT), position})),
+								optional(ofSequence(new ComponentOperator[] {ofKeyword(CssKeyword.AT), position})),
 								commaOperator
 						}),
-						ofSequence(new ValueGrammar[] {
-								ofChoice(ofKeyword(CssKeyword.ELLIPSE), exactly(ofAlternatives(nonNegativeLength, nonNegativePercentage), 2)),
-								optional(ofSequence(new ValueGrammar[] {ofKeyword(CssKeyword.AT), position})),
+						ofSequence(new ComponentOperator[] {
+								ofChoice(ofKeyword(CssKeyword.ELLIPSE), exactly(alternatives(nonNegativeLength, nonNegativePercentage), 2)),
+								optional(ofSequence(new ComponentOperator[] {ofKeyword(CssKeyword.AT), position})),
 								commaOperator
 						}),
-						ofSequence(new ValueGrammar[] {
-								ofChoice(ofAlternatives(
+						ofSequence(new ComponentOperator[] {
+								ofChoice(alternatives(
 										ofKeyword(CssKeyword.CIRCLE),
 										ofKeyword(CssKeyword.ELLIPSE)),
 										radialExtentKeyword),
-								optional(ofSequence(new ValueGrammar[] {ofKeyword(CssKeyword.AT), position})),
+								optional(ofSequence(new ComponentOperator[] {ofKeyword(CssKeyword.AT), position})),
 								commaOperator
 						}),
-						ofSequence(new ValueGrammar[] {
+						ofSequence(new ComponentOperator[] {
 								ofKeyword(CssKeyword.AT),
 								position,
 								commaOperator
 						}))),
-				colorStop,
-				oneOrMore(ofSequence(new ValueGrammar[] {
+				colorStopList,
+				oneOrMore(ofSequence(new ComponentOperator[] {
 						commaOperator,
-						colorStop
+						colorStopList
 		}))})));
 		register(map, new FunctionDefinition(CssFunction.RO_SECTION_DESCRIPTION, stringMatcher));
 		// A name string or identifier, an optional alpha, a comma, then a color. The two
 		// alternatives differ only in whether a comma comes before the alpha. RO_SPOT has the same
 		// grammar.
-		register(map, new FunctionDefinition(CssFunction.RO_SEPARATION, ofAlternatives(
+		register(map, new FunctionDefinition(CssFunction.RO_SEPARATION, alternatives(
 				ofSequence(
-						ofAlternatives(
+						alternatives(
 								stringMatcher,
 								identifier
 						),
-						optional(ofSequence(new ValueGrammar[] {
+						optional(ofSequence(new ComponentOperator[] {
 								commaOperator,
-								alphaValue
+								numberOrPercentage
 						})),
 						commaOperator,
 						colorValue
 				),
 				ofSequence(
-						ofAlternatives(
+						alternatives(
 								stringMatcher,
 								identifier
 						),
-						optional(alphaValue),
+						optional(numberOrPercentage),
 						commaOperator,
 						colorValue
 				)
 		)));
-		register(map, new FunctionDefinition(CssFunction.RO_SPOT, ofAlternatives(
+		register(map, new FunctionDefinition(CssFunction.RO_SPOT, alternatives(
 				ofSequence(
-						ofAlternatives(
+						alternatives(
 								stringMatcher,
 								identifier
 						),
-						optional(ofSequence(new ValueGrammar[] {
+						optional(ofSequence(new ComponentOperator[] {
 								commaOperator,
-								alphaValue
+								numberOrPercentage
 						})),
 						commaOperator,
 						colorValue
 				),
 				ofSequence(
-						ofAlternatives(
+						alternatives(
 								stringMatcher,
 								identifier
 						),
-						optional(alphaValue),
+						optional(numberOrPercentage),
 						commaOperator,
 						colorValue
 				)
@@ -4014,138 +4014,138 @@ public final class PropertyRegistry {
 		// A target string or URL, then identifier, integer and an optional counter style, all
 		// comma-separated.
 		register(map, new FunctionDefinition(CssFunction.RO_TARGET_COUNTER_OFFSET, ofSequence(
-				ofAlternatives(stringMatcher, urlOrUri),
+				alternatives(stringMatcher, urlOrUri),
 				commaOperator,
 				identifier,
 				commaOperator,
 				integer,
-				optional(ofSequence(new ValueGrammar[] {commaOperator, counterStyle}))
+				optional(ofSequence(new ComponentOperator[] {commaOperator, symbolsValue}))
 		)));
 		register(map, new FunctionDefinition(CssFunction.ATTRBYUNIT, number));
 		register(map, new FunctionDefinition(CssFunction.APPLICATIONVALUE, stringMatcher));
 		// An identifier, an optional second identifier, and an optional ", identifier" fallback.
 		// The fallback cannot be a string. RO_ATTR repeats this grammar.
-		register(map, new FunctionDefinition(CssFunction.ATTR, ofSequence(new ValueGrammar[] {
+		register(map, new FunctionDefinition(CssFunction.ATTR, ofSequence(new ComponentOperator[] {
 				identifier,
 				optional(identifier),
 				optional(
-						ofSequence(new ValueGrammar[] {
+						ofSequence(new ComponentOperator[] {
 								commaOperator,
 								identifier}))
 			})));
-		register(map, new FunctionDefinition(CssFunction.RO_ATTR, ofSequence(new ValueGrammar[] {
+		register(map, new FunctionDefinition(CssFunction.RO_ATTR, ofSequence(new ComponentOperator[] {
 				identifier,
 				optional(identifier),
 				optional(
-						ofSequence(new ValueGrammar[] {
+						ofSequence(new ComponentOperator[] {
 								commaOperator,
 								identifier}))
 			})));
 		// Optional. One non-negative length, or two separated by a comma.
-		register(map, new FunctionDefinition(CssFunction.BLUR, optional(ofSequence(new ValueGrammar[] {
+		register(map, new FunctionDefinition(CssFunction.BLUR, optional(ofSequence(new ComponentOperator[] {
 				nonNegativeLength,
-				optional(ofSequence(new ValueGrammar[] {commaOperator, nonNegativeLength}))
+				optional(ofSequence(new ComponentOperator[] {commaOperator, nonNegativeLength}))
 			}))));
 		// The argument is optional: a non-negative number or percentage. CONTRAST, GRAYSCALE,
 		// INVERT, OPACITY, SATURATE, SEPIA and JPEG follow the same shape.
-		register(map, new FunctionDefinition(CssFunction.BRIGHTNESS, optional(ofAlternatives(
+		register(map, new FunctionDefinition(CssFunction.BRIGHTNESS, optional(alternatives(
 				nonNegativeNumber,
 				nonNegativePercentage
 			))));
 
 		// An optional radius or side keyword, then an optional AT with a position.
-		register(map, new FunctionDefinition(CssFunction.CIRCLE, ofSequence(new ValueGrammar[] {
-				optional(ofAlternatives(
-						ofAlternatives(nonNegativeLength, nonNegativePercentage),
+		register(map, new FunctionDefinition(CssFunction.CIRCLE, ofSequence(new ComponentOperator[] {
+				optional(alternatives(
+						alternatives(nonNegativeLength, nonNegativePercentage),
 						ofKeyword(CssKeyword.CLOSEST_SIDE),
 						ofKeyword(CssKeyword.FARTHEST_SIDE)
 						)),
-				optional(allOf(
+				optional(zeroOrMore(
 						ofKeyword(CssKeyword.AT),
-						ofAlternatives(
+						alternatives(
 								ofChoice(
-										ofAlternatives(
+										alternatives(
 												ofKeyword(CssKeyword.LEFT),
 												ofKeyword(CssKeyword.CENTER),
 												ofKeyword(CssKeyword.RIGHT)),
-										ofAlternatives(
+										alternatives(
 												ofKeyword(CssKeyword.TOP),
 												ofKeyword(CssKeyword.CENTER),
 												ofKeyword(CssKeyword.BOTTOM))),
-								ofSequence(new ValueGrammar[] {
-										ofAlternatives(
+								ofSequence(new ComponentOperator[] {
+										alternatives(
 												ofKeyword(CssKeyword.LEFT),
 												ofKeyword(CssKeyword.CENTER),
 												ofKeyword(CssKeyword.RIGHT),
-												ofAlternatives(length, percentage)),
-										optional(ofAlternatives(
+												alternatives(length, percentage)),
+										optional(alternatives(
 												ofKeyword(CssKeyword.TOP),
 												ofKeyword(CssKeyword.CENTER),
 												ofKeyword(CssKeyword.BOTTOM),
-												ofAlternatives(length, percentage)))}),
-								allOf(
-										ofSequence(new ValueGrammar[] {
-												ofAlternatives(
+												alternatives(length, percentage)))}),
+								zeroOrMore(
+										ofSequence(new ComponentOperator[] {
+												alternatives(
 														ofKeyword(CssKeyword.LEFT),
 														ofKeyword(CssKeyword.RIGHT)),
-												ofAlternatives(length, percentage)}),
-										ofSequence(new ValueGrammar[] {
-												ofAlternatives(
+												alternatives(length, percentage)}),
+										ofSequence(new ComponentOperator[] {
+												alternatives(
 														ofKeyword(CssKeyword.TOP),
 														ofKeyword(CssKeyword.BOTTOM)),
-												ofAlternatives(length, percentage)})))))
+												alternatives(length, percentage)})))))
 		})));
 
 		// The second form is four numbers or percentages, mixed freely, with an optional "/
 		// alpha". "0 0.5 1 0 / 0.8" matches it.
-		register(map, new FunctionDefinition(CssFunction.CMYK, ofAlternatives(
-				between(ofSequence(new ValueGrammar[] {commaOperator, ofAlternatives(number, percentage)}), 4, 5),
-				ofSequence(new ValueGrammar[] {
-						exactly(ofAlternatives(number, percentage), 4),
-						optional(ofSequence(new ValueGrammar[] {
+		register(map, new FunctionDefinition(CssFunction.CMYK, alternatives(
+				between(ofSequence(new ComponentOperator[] {commaOperator, alternatives(number, percentage)}), 4, 5),
+				ofSequence(new ComponentOperator[] {
+						exactly(alternatives(number, percentage), 4),
+						optional(ofSequence(new ComponentOperator[] {
 								slashOperator,
-								alphaValue
+								numberOrPercentage
 				}))})
 			)));
-		register(map, new FunctionDefinition(CssFunction.CONTENT, optional(ofAlternatives(
+		register(map, new FunctionDefinition(CssFunction.CONTENT, optional(alternatives(
 				ofKeyword(CssKeyword.TEXT),
 				ofKeyword(CssKeyword.BEFORE),
 				ofKeyword(CssKeyword.AFTER),
 				ofKeyword(CssKeyword.FIRST_LETTER))
 			)));
-		register(map, new FunctionDefinition(CssFunction.CONTRAST, optional(ofAlternatives(
+		register(map, new FunctionDefinition(CssFunction.CONTRAST, optional(alternatives(
 				nonNegativeNumber,
 				nonNegativePercentage
 			))));
-		register(map, new FunctionDefinition(CssFunction.COUNTER, ofSequence(new ValueGrammar[] {
+		register(map, new FunctionDefinition(CssFunction.COUNTER, ofSequence(new ComponentOperator[] {
 				identifier,
-				optional(ofSequence(new ValueGrammar[] {
+				optional(ofSequence(new ComponentOperator[] {
 						commaOperator,
-						counterStyle
+						symbolsValue
 				}))
 			})));
 		register(map, new FunctionDefinition(CssFunction.COUNTERS, ofSequence(
 				identifier,
 				commaOperator,
 				stringMatcher,
-				optional(ofSequence(new ValueGrammar[] {
+				optional(ofSequence(new ComponentOperator[] {
 						commaOperator,
-						counterStyle
+						symbolsValue
 			})))));
-		// An optional color joined through allOf with two lengths and an optional non-negative
+		// An optional color joined through zeroOrMore with two lengths and an optional non-negative
 		// blur.
-		register(map, new FunctionDefinition(CssFunction.DROP_SHADOW, allOf(
+		register(map, new FunctionDefinition(CssFunction.DROP_SHADOW, zeroOrMore(
 				optional(colorValue),
-				ofSequence(new ValueGrammar[] {
+				ofSequence(new ComponentOperator[] {
 						exactly(length, 2),
 						optional(nonNegativeLength)
 				})
 			)));
-		register(map, new FunctionDefinition(CssFunction.ELEMENT, ofSequence(new ValueGrammar[] {
+		register(map, new FunctionDefinition(CssFunction.ELEMENT, ofSequence(new ComponentOperator[] {
 				identifier,
-				optional(ofSequence(new ValueGrammar[] {
+				optional(ofSequence(new ComponentOperator[] {
 						commaOperator,
-						ofAlternatives(
+						alternatives(
 								ofKeyword(CssKeyword.FIRST),
 								ofKeyword(CssKeyword.START),
 								ofKeyword(CssKeyword.LAST),
@@ -4153,284 +4153,284 @@ public final class PropertyRegistry {
 			)}))
 		})));
 		// When given, the radii are exactly two values. The position part matches CIRCLE's.
-		register(map, new FunctionDefinition(CssFunction.ELLIPSE, ofSequence(new ValueGrammar[] {
-				optional(exactly(ofAlternatives(
-								ofAlternatives(
+		register(map, new FunctionDefinition(CssFunction.ELLIPSE, ofSequence(new ComponentOperator[] {
+				optional(exactly(alternatives(
+								alternatives(
 										nonNegativeLength,
 										nonNegativePercentage
 										),
 								ofKeyword(CssKeyword.CLOSEST_SIDE),
 								ofKeyword(CssKeyword.FARTHEST_SIDE)),
 						2)),
-				optional(allOf(
+				optional(zeroOrMore(
 						ofKeyword(CssKeyword.AT),
-						ofAlternatives(
+						alternatives(
 								ofChoice(
-										ofAlternatives(
+										alternatives(
 												ofKeyword(CssKeyword.LEFT),
 												ofKeyword(CssKeyword.CENTER),
 												ofKeyword(CssKeyword.RIGHT)),
-										ofAlternatives(
+										alternatives(
 												ofKeyword(CssKeyword.TOP),
 												ofKeyword(CssKeyword.CENTER),
 												ofKeyword(CssKeyword.BOTTOM))),
-								ofSequence(new ValueGrammar[] {
-										ofAlternatives(
+								ofSequence(new ComponentOperator[] {
+										alternatives(
 												ofKeyword(CssKeyword.LEFT),
 												ofKeyword(CssKeyword.CENTER),
 												ofKeyword(CssKeyword.RIGHT),
-												ofAlternatives(length, percentage)),
-										optional(ofAlternatives(
+												alternatives(length, percentage)),
+										optional(alternatives(
 												ofKeyword(CssKeyword.TOP),
 												ofKeyword(CssKeyword.CENTER),
 												ofKeyword(CssKeyword.BOTTOM),
-												ofAlternatives(length, percentage)))}),
-								allOf(
-										ofSequence(new ValueGrammar[] {
-												ofAlternatives(
+												alternatives(length, percentage)))}),
+								zeroOrMore(
+										ofSequence(new ComponentOperator[] {
+												alternatives(
 														ofKeyword(CssKeyword.LEFT),
 														ofKeyword(CssKeyword.RIGHT)),
-												ofAlternatives(length, percentage)}),
-										ofSequence(new ValueGrammar[] {
-												ofAlternatives(
+												alternatives(length, percentage)}),
+										ofSequence(new ComponentOperator[] {
+												alternatives(
 														ofKeyword(CssKeyword.TOP),
 														ofKeyword(CssKeyword.BOTTOM)),
-												ofAlternatives(length, percentage)})))))
+												alternatives(length, percentage)})))))
 		})));
 
-		register(map, new FunctionDefinition(CssFunction.FIT_CONTENT, ofAlternatives(
+		register(map, new FunctionDefinition(CssFunction.FIT_CONTENT, alternatives(
 				nonNegativeLength,
 				nonNegativePercentage
 		)));
 		register(map, new FunctionDefinition(CssFunction.FORMAT, stringMatcher));
 
 		// One value with an alpha after either a comma or a slash. GREY repeats this grammar.
-		register(map, new FunctionDefinition(CssFunction.GRAY, ofAlternatives(
-				ofSequence(new ValueGrammar[] {
-						ofAlternatives(nonNegativeNumber, nonNegativePercentage),
-						optional(ofSequence(new ValueGrammar[] {commaOperator, alphaValue}))
+		register(map, new FunctionDefinition(CssFunction.GRAY, alternatives(
+				ofSequence(new ComponentOperator[] {
+						alternatives(nonNegativeNumber, nonNegativePercentage),
+						optional(ofSequence(new ComponentOperator[] {commaOperator, numberOrPercentage}))
 				}),
-				ofSequence(new ValueGrammar[] {
-						ofAlternatives(nonNegativeNumber, nonNegativePercentage),
-						optional(ofSequence(new ValueGrammar[] {slashOperator, alphaValue}))
+				ofSequence(new ComponentOperator[] {
+						alternatives(nonNegativeNumber, nonNegativePercentage),
+						optional(ofSequence(new ComponentOperator[] {slashOperator, numberOrPercentage}))
 				})
 		)));
-		register(map, new FunctionDefinition(CssFunction.GREY, ofAlternatives(
-				ofSequence(new ValueGrammar[] {
-						ofAlternatives(nonNegativeNumber, nonNegativePercentage),
-						optional(ofSequence(new ValueGrammar[] {commaOperator, alphaValue}))
+		register(map, new FunctionDefinition(CssFunction.GREY, alternatives(
+				ofSequence(new ComponentOperator[] {
+						alternatives(nonNegativeNumber, nonNegativePercentage),
+						optional(ofSequence(new ComponentOperator[] {commaOperator, numberOrPercentage}))
 				}),
-				ofSequence(new ValueGrammar[] {
-						ofAlternatives(nonNegativeNumber, nonNegativePercentage),
-						optional(ofSequence(new ValueGrammar[] {slashOperator, alphaValue}))
+				ofSequence(new ComponentOperator[] {
+						alternatives(nonNegativeNumber, nonNegativePercentage),
+						optional(ofSequence(new ComponentOperator[] {slashOperator, numberOrPercentage}))
 				})
 		)));
-		register(map, new FunctionDefinition(CssFunction.GRAYSCALE, optional(ofAlternatives(
+		register(map, new FunctionDefinition(CssFunction.GRAYSCALE, optional(alternatives(
 				nonNegativeNumber,
 				nonNegativePercentage
 		))));
 		// A comma form or a space form with a slash before the alpha. Hue is a number or an angle,
 		// and saturation and lightness must be percentages. "120, 50%, 50%, 0.5" and "120deg 50%
 		// 50% / 0.5" both match. HSLA repeats this grammar.
-		register(map, new FunctionDefinition(CssFunction.HSL, ofAlternatives(
+		register(map, new FunctionDefinition(CssFunction.HSL, alternatives(
 				ofSequence(
-						ofAlternatives(number, angle),
+						alternatives(number, angle),
 						commaOperator,
 						percentage,
 						commaOperator,
 						percentage,
-						optional(ofSequence(new ValueGrammar[] {commaOperator, alphaValue}))
+						optional(ofSequence(new ComponentOperator[] {commaOperator, numberOrPercentage}))
 				),
 				ofSequence(
-						ofAlternatives(number, angle),
+						alternatives(number, angle),
 						percentage,
 						percentage,
-						optional(ofSequence(new ValueGrammar[] {slashOperator, alphaValue}))
+						optional(ofSequence(new ComponentOperator[] {slashOperator, numberOrPercentage}))
 				)
 		)));
-		register(map, new FunctionDefinition(CssFunction.HSLA, ofAlternatives(
+		register(map, new FunctionDefinition(CssFunction.HSLA, alternatives(
 				ofSequence(
-						ofAlternatives(number, angle),
+						alternatives(number, angle),
 						commaOperator,
 						percentage,
 						commaOperator,
 						percentage,
-						optional(ofSequence(new ValueGrammar[] {commaOperator, alphaValue}))
+						optional(ofSequence(new ComponentOperator[] {commaOperator, numberOrPercentage}))
 				),
 				ofSequence(
-						ofAlternatives(number, angle),
+						alternatives(number, angle),
 						percentage,
 						percentage,
-						optional(ofSequence(new ValueGrammar[] {slashOperator, alphaValue}))
+						optional(ofSequence(new ComponentOperator[] {slashOperator, numberOrPercentage}))
 				)
 		)));
 		register(map, new FunctionDefinition(CssFunction.HUE_ROTATE, optional(angle)));
 		// Space form only. Each channel and the alpha also accept none.
 		register(map, new FunctionDefinition(CssFunction.HWB, ofSequence(
-				ofAlternatives(number, angle, noneKeyword),
-				ofAlternatives(percentage, number, noneKeyword),
-				ofAlternatives(percentage, number, noneKeyword),
-				optional(ofSequence(new ValueGrammar[] {slashOperator, ofAlternatives(
-						alphaValue,
+				alternatives(number, angle, noneKeyword),
+				alternatives(percentage, number, noneKeyword),
+				alternatives(percentage, number, noneKeyword),
+				optional(ofSequence(new ComponentOperator[] {slashOperator, alternatives(
+						numberOrPercentage,
 						noneKeyword
 		)})))));
 		// One to four offsets, optionally followed by ROUND with one to four radii and an optional
 		// "/ 1-4 radii".
-		register(map, new FunctionDefinition(CssFunction.INSET, ofSequence(new ValueGrammar[] {
-				between(ofAlternatives(
+		register(map, new FunctionDefinition(CssFunction.INSET, ofSequence(new ComponentOperator[] {
+				between(alternatives(
 						length, percentage),
 						1, 4
 				),
-				optional(ofSequence(new ValueGrammar[] {
+				optional(ofSequence(new ComponentOperator[] {
 							ofKeyword(CssKeyword.ROUND),
-							ofSequence(new ValueGrammar[] {
-									between(ofAlternatives(nonNegativeLength, nonNegativePercentage), 1, 4),
-									optional(ofSequence(new ValueGrammar[] {slashOperator, between(ofAlternatives(nonNegativeLength, nonNegativePercentage), 1, 4)}))})
+							ofSequence(new ComponentOperator[] {
+									between(alternatives(nonNegativeLength, nonNegativePercentage), 1, 4),
+									optional(ofSequence(new ComponentOperator[] {slashOperator, between(alternatives(nonNegativeLength, nonNegativePercentage), 1, 4)}))})
 						}))
 		})));
-		register(map, new FunctionDefinition(CssFunction.INVERT, optional(ofAlternatives(
+		register(map, new FunctionDefinition(CssFunction.INVERT, optional(alternatives(
 				nonNegativeNumber,
 				nonNegativePercentage
 		))));
-		register(map, new FunctionDefinition(CssFunction.JPEG, optional(ofAlternatives(
+		register(map, new FunctionDefinition(CssFunction.JPEG, optional(alternatives(
 				nonNegativeNumber,
 				nonNegativePercentage
 		))));
 		// Three channels, each a percentage, number or none, with an optional "/ alpha". OKLAB
 		// matches this, and LCH and OKLCH add an angle for the third channel.
 		register(map, new FunctionDefinition(CssFunction.LAB, ofSequence(
-				ofAlternatives(percentage, number, noneKeyword),
-				ofAlternatives(percentage, number, noneKeyword),
-				ofAlternatives(percentage, number, noneKeyword),
-				optional(ofSequence(new ValueGrammar[] {slashOperator, ofAlternatives(
-						alphaValue,
+				alternatives(percentage, number, noneKeyword),
+				alternatives(percentage, number, noneKeyword),
+				alternatives(percentage, number, noneKeyword),
+				optional(ofSequence(new ComponentOperator[] {slashOperator, alternatives(
+						numberOrPercentage,
 						noneKeyword
 		)})))));
 		register(map, new FunctionDefinition(CssFunction.LCH, ofSequence(
-				ofAlternatives(percentage, number, noneKeyword),
-				ofAlternatives(percentage, number, noneKeyword),
-				ofAlternatives(percentage, number, angle, noneKeyword),
-				optional(ofSequence(new ValueGrammar[] {slashOperator, ofAlternatives(
-						alphaValue,
+				alternatives(percentage, number, noneKeyword),
+				alternatives(percentage, number, noneKeyword),
+				alternatives(percentage, number, angle, noneKeyword),
+				optional(ofSequence(new ComponentOperator[] {slashOperator, alternatives(
+						numberOrPercentage,
 						noneKeyword
 		)})))));
-		register(map, new FunctionDefinition(CssFunction.LEADER, ofAlternatives(
-				ofAlternatives(
+		register(map, new FunctionDefinition(CssFunction.LEADER, alternatives(
+				alternatives(
 					ofKeyword(CssKeyword.DOTTED),
 					ofKeyword(CssKeyword.SOLID),
 					ofKeyword(CssKeyword.SPACE)),
 				stringMatcher
 			)));
-		register(map, new FunctionDefinition(CssFunction.LINEAR_GRADIENT, ofSequence(new ValueGrammar[] {
-				optional(ofSequence(new ValueGrammar[] {
-						ofAlternatives(
+		register(map, new FunctionDefinition(CssFunction.LINEAR_GRADIENT, ofSequence(new ComponentOperator[] {
+				optional(ofSequence(new ComponentOperator[] {
+						alternatives(
 								angle,
-								ofSequence(new ValueGrammar[] {
+								ofSequence(new ComponentOperator[] {
 									ofKeyword(CssKeyword.TO),
-									sideOrCorner})),
+									edgeSides})),
 						commaOperator})),
-				commaList(colorStop)
+				commaList(colorStopList)
 			})));
 		register(map, new FunctionDefinition(CssFunction.LOCAL, stringMatcher));
 		// An optional number or percentage. Unlike JPEG, negative values are accepted.
-		register(map, new FunctionDefinition(CssFunction.LOSSLESS, optional(ofAlternatives(
+		register(map, new FunctionDefinition(CssFunction.LOSSLESS, optional(alternatives(
 				number,
 				percentage
 		))));
 		// One number plus exactly five comma-prefixed numbers, six in all, as in "1, 0, 0, 1, 10,
 		// 20".
-		register(map, new FunctionDefinition(CssFunction.MATRIX, ofSequence(new ValueGrammar[] {
+		register(map, new FunctionDefinition(CssFunction.MATRIX, ofSequence(new ComponentOperator[] {
 				number,
-				between(ofSequence(new ValueGrammar[] {commaOperator, number}), 5, 5)
+				between(ofSequence(new ComponentOperator[] {commaOperator, number}), 5, 5)
 			})));
 		// Three min/max pairings. A flexible track size is never allowed as the first argument.
-		register(map, new FunctionDefinition(CssFunction.MINMAX, ofAlternatives(
-				ofSequence(new ValueGrammar[] {fixedBreadth, commaOperator, trackBreadth}),
-				ofSequence(new ValueGrammar[] {inflexibleBreadth, commaOperator, fixedBreadth}),
-				ofSequence(new ValueGrammar[] {inflexibleBreadth, commaOperator, trackBreadth})
+		register(map, new FunctionDefinition(CssFunction.MINMAX, alternatives(
+				ofSequence(new ComponentOperator[] {nonNegativeExtent, commaOperator, gridTrackSize}),
+				ofSequence(new ComponentOperator[] {intrinsicSize, commaOperator, nonNegativeExtent}),
+				ofSequence(new ComponentOperator[] {intrinsicSize, commaOperator, gridTrackSize})
 			)));
 		register(map, new FunctionDefinition(CssFunction.OKLAB, ofSequence(
-				ofAlternatives(percentage, number, noneKeyword),
-				ofAlternatives(percentage, number, noneKeyword),
-				ofAlternatives(percentage, number, noneKeyword),
-				optional(ofSequence(new ValueGrammar[] {slashOperator, ofAlternatives(
-						alphaValue,
+				alternatives(percentage, number, noneKeyword),
+				alternatives(percentage, number, noneKeyword),
+				alternatives(percentage, number, noneKeyword),
+				optional(ofSequence(new ComponentOperator[] {slashOperator, alternatives(
+						numberOrPercentage,
 						noneKeyword
 		)})))));
 		register(map, new FunctionDefinition(CssFunction.OKLCH, ofSequence(
-				ofAlternatives(percentage, number, noneKeyword),
-				ofAlternatives(percentage, number, noneKeyword),
-				ofAlternatives(percentage, number, angle, noneKeyword),
-				optional(ofSequence(new ValueGrammar[] {slashOperator, ofAlternatives(
-						alphaValue,
+				alternatives(percentage, number, noneKeyword),
+				alternatives(percentage, number, noneKeyword),
+				alternatives(percentage, number, angle, noneKeyword),
+				optional(ofSequence(new ComponentOperator[] {slashOperator, alternatives(
+						numberOrPercentage,
 						noneKeyword
 		)})))));
-		register(map, new FunctionDefinition(CssFunction.OPACITY, optional(ofAlternatives(
+		register(map, new FunctionDefinition(CssFunction.OPACITY, optional(alternatives(
 				nonNegativeNumber,
 				nonNegativePercentage
 		))));
 		// An optional NONZERO or EVENODD followed by a comma, then a comma list of x y pairs.
 		// "evenodd, 0 0, 100% 0, 50% 100%" has three points.
-		register(map, new FunctionDefinition(CssFunction.POLYGON, ofSequence(new ValueGrammar[] {
-				optional(ofSequence(new ValueGrammar[] {
-						ofAlternatives(
+		register(map, new FunctionDefinition(CssFunction.POLYGON, ofSequence(new ComponentOperator[] {
+				optional(ofSequence(new ComponentOperator[] {
+						alternatives(
 								ofKeyword(CssKeyword.NONZERO),
 								ofKeyword(CssKeyword.EVENODD)),
 						commaOperator})),
 				commaList(
-					ofSequence(new ValueGrammar[] {
-							ofAlternatives(
+					ofSequence(new ComponentOperator[] {
+							alternatives(
 									length, percentage),
-							ofAlternatives(
+							alternatives(
 									length, percentage)
 			}))})));
-		register(map, new FunctionDefinition(CssFunction.RADIAL_GRADIENT, ofSequence(new ValueGrammar[] {
-				optional(ofAlternatives(
-						ofSequence(new ValueGrammar[] {
+		register(map, new FunctionDefinition(CssFunction.RADIAL_GRADIENT, ofSequence(new ComponentOperator[] {
+				optional(alternatives(
+						ofSequence(new ComponentOperator[] {
 								ofChoice(ofKeyword(CssKeyword.CIRCLE), nonNegativeLength),
-								optional(ofSequence(new ValueGrammar[] {ofKeyword(CssKeyword.AT), position})),
+								optional(ofSequence(new ComponentOperator[] {ofKeyword(CssKeyword.AT), position})),
 								commaOperator
 						}),
-						ofSequence(new ValueGrammar[] {
-								ofChoice(ofKeyword(CssKeyword.ELLIPSE), exactly(ofAlternatives(nonNegativeLength, nonNegativePercentage), 2)),
-								optional(ofSequence(new ValueGrammar[] {ofKeyword(CssKeyword.AT), position})),
+						ofSequence(new ComponentOperator[] {
+								ofChoice(ofKeyword(CssKeyword.ELLIPSE), exactly(alternatives(nonNegativeLength, nonNegativePercentage), 2)),
+								optional(ofSequence(new ComponentOperator[] {ofKeyword(CssKeyword.AT), position})),
 								commaOperator
 						}),
-						ofSequence(new ValueGrammar[] {
-								ofChoice(ofAlternatives(
+						ofSequence(new ComponentOperator[] {
+								ofChoice(alternatives(
 										ofKeyword(CssKeyword.CIRCLE),
 										ofKeyword(CssKeyword.ELLIPSE)),
 										radialExtentKeyword),
-								optional(ofSequence(new ValueGrammar[] {ofKeyword(CssKeyword.AT), position})),
+								optional(ofSequence(new ComponentOperator[] {ofKeyword(CssKeyword.AT), position})),
 								commaOperator
 						}),
-						ofSequence(new ValueGrammar[] {
+						ofSequence(new ComponentOperator[] {
 								ofKeyword(CssKeyword.AT),
 								position,
 								commaOperator
 						}))),
-				colorStop,
-				oneOrMore(ofSequence(new ValueGrammar[] {
+				colorStopList,
+				oneOrMore(ofSequence(new ComponentOperator[] {
 						commaOperator,
-						colorStop
+						colorStopList
 		}))})));
 		// Exactly four comma-separated values, each a length or auto.
 		register(map, new FunctionDefinition(CssFunction.RECT, ofSequence(
-				ofAlternatives(
+				alternatives(
 						length,
 						autoKeyword),
 				commaOperator,
-				ofAlternatives(
+				alternatives(
 						length,
 						autoKeyword
 				),
 				commaOperator,
-				ofAlternatives(
+				alternatives(
 						length,
 						autoKeyword
 				),
 				commaOperator,
-				ofAlternatives(
+				alternatives(
 						length,
 						autoKeyword
 				)
@@ -4438,22 +4438,22 @@ public final class PropertyRegistry {
 
 		// An integer count with track sizes, AUTO_FILL or AUTO_FIT with fixed sizes only, or an
 		// integer with fixed sizes. Bracket groups may come before each track and after the last.
-		register(map, new FunctionDefinition(CssFunction.REPEAT, ofAlternatives(
+		register(map, new FunctionDefinition(CssFunction.REPEAT, alternatives(
 				ofSequence(
 						spacedInteger,
 						commaOperator,
-						oneOrMore(ofSequence(new ValueGrammar[] {
+						oneOrMore(ofSequence(new ComponentOperator[] {
 								optional(squareBracketGroup),
 								trackSizeList
 						})),
 						optional(squareBracketGroup)
 				),
 				ofSequence(
-						ofAlternatives(
+						alternatives(
 								ofKeyword(CssKeyword.AUTO_FILL),
 								ofKeyword(CssKeyword.AUTO_FIT)),
 						commaOperator,
-						oneOrMore(ofSequence(new ValueGrammar[] {
+						oneOrMore(ofSequence(new ComponentOperator[] {
 								optional(squareBracketGroup),
 								fixedSize
 						})),
@@ -4462,119 +4462,119 @@ public final class PropertyRegistry {
 				ofSequence(
 						spacedInteger,
 						commaOperator,
-						oneOrMore(ofSequence(new ValueGrammar[] {
+						oneOrMore(ofSequence(new ComponentOperator[] {
 								optional(squareBracketGroup),
 								fixedSize
 						})),
 						optional(squareBracketGroup)
 					))));
-		register(map, new FunctionDefinition(CssFunction.REPEATING_LINEAR_GRADIENT, ofSequence(new ValueGrammar[] {
-				optional(ofSequence(new ValueGrammar[] {
-						ofAlternatives(
+		register(map, new FunctionDefinition(CssFunction.REPEATING_LINEAR_GRADIENT, ofSequence(new ComponentOperator[] {
+				optional(ofSequence(new ComponentOperator[] {
+						alternatives(
 								angle,
-								ofSequence(new ValueGrammar[] {
+								ofSequence(new ComponentOperator[] {
 									ofKeyword(CssKeyword.TO),
-									sideOrCorner})),
+									edgeSides})),
 						commaOperator})),
-				colorStop,
-				oneOrMore(ofSequence(new ValueGrammar[] {
+				colorStopList,
+				oneOrMore(ofSequence(new ComponentOperator[] {
 						commaOperator,
-						colorStop}))
+						colorStopList}))
 			})));
-		register(map, new FunctionDefinition(CssFunction.REPEATING_RADIAL_GRADIENT, ofSequence(new ValueGrammar[] {
-				optional(ofAlternatives(
-						ofSequence(new ValueGrammar[] {
+		register(map, new FunctionDefinition(CssFunction.REPEATING_RADIAL_GRADIENT, ofSequence(new ComponentOperator[] {
+				optional(alternatives(
+						ofSequence(new ComponentOperator[] {
 								ofChoice(ofKeyword(CssKeyword.CIRCLE), nonNegativeLength),
-								optional(ofSequence(new ValueGrammar[] {ofKeyword(CssKeyword.AT), position})),
+								optional(ofSequence(new ComponentOperator[] {ofKeyword(CssKeyword.AT), position})),
 								commaOperator
 						}),
-						ofSequence(new ValueGrammar[] {
-								ofChoice(ofKeyword(CssKeyword.ELLIPSE), exactly(ofAlternatives(nonNegativeLength, nonNegativePercentage), 2)),
-								optional(ofSequence(new ValueGrammar[] {ofKeyword(CssKeyword.AT), position})),
+						ofSequence(new ComponentOperator[] {
+								ofChoice(ofKeyword(CssKeyword.ELLIPSE), exactly(alternatives(nonNegativeLength, nonNegativePercentage), 2)),
+								optional(ofSequence(new ComponentOperator[] {ofKeyword(CssKeyword.AT), position})),
 								commaOperator
 						}),
-						ofSequence(new ValueGrammar[] {
-								ofChoice(ofAlternatives(
+						ofSequence(new ComponentOperator[] {
+								ofChoice(alternatives(
 										ofKeyword(CssKeyword.CIRCLE),
 										ofKeyword(CssKeyword.ELLIPSE)),
 										radialExtentKeyword),
-								optional(ofSequence(new ValueGrammar[] {ofKeyword(CssKeyword.AT), position})),
+								optional(ofSequence(new ComponentOperator[] {ofKeyword(CssKeyword.AT), position})),
 								commaOperator
 						}),
-						ofSequence(new ValueGrammar[] {
+						ofSequence(new ComponentOperator[] {
 								ofKeyword(CssKeyword.AT),
 								position,
 								commaOperator
 						}))),
-				colorStop,
-				oneOrMore(ofSequence(new ValueGrammar[] {
+				colorStopList,
+				oneOrMore(ofSequence(new ComponentOperator[] {
 						commaOperator,
-						colorStop
+						colorStopList
 		}))})));
 		// Each form needs three numbers or three percentages. Mixing the two fails. "255 128 0 /
 		// 0.5" matches the space form. RGBA repeats this grammar.
-		register(map, new FunctionDefinition(CssFunction.RGB, ofAlternatives(
-				ofSequence(new ValueGrammar[] {
-						ofAlternatives(
-								exactly(ofSequence(new ValueGrammar[] {commaOperator, number}), 3),
-								exactly(ofSequence(new ValueGrammar[] {commaOperator, percentage}), 3)),
-						optional(ofSequence(new ValueGrammar[] {commaOperator, alphaValue}))
+		register(map, new FunctionDefinition(CssFunction.RGB, alternatives(
+				ofSequence(new ComponentOperator[] {
+						alternatives(
+								exactly(ofSequence(new ComponentOperator[] {commaOperator, number}), 3),
+								exactly(ofSequence(new ComponentOperator[] {commaOperator, percentage}), 3)),
+						optional(ofSequence(new ComponentOperator[] {commaOperator, numberOrPercentage}))
 				}),
-				ofSequence(new ValueGrammar[] {
-						ofAlternatives(
+				ofSequence(new ComponentOperator[] {
+						alternatives(
 								exactly(number, 3),
 								exactly(percentage, 3)
 						),
-						optional(ofSequence(new ValueGrammar[] {
+						optional(ofSequence(new ComponentOperator[] {
 								slashOperator,
-								alphaValue
+								numberOrPercentage
 		}))}))));
 
-		register(map, new FunctionDefinition(CssFunction.RGBA, ofAlternatives(
-				ofSequence(new ValueGrammar[] {
-						ofAlternatives(
-								exactly(ofSequence(new ValueGrammar[] {commaOperator, number}), 3),
-								exactly(ofSequence(new ValueGrammar[] {commaOperator, percentage}), 3)),
-						optional(ofSequence(new ValueGrammar[] {commaOperator, alphaValue}))
+		register(map, new FunctionDefinition(CssFunction.RGBA, alternatives(
+				ofSequence(new ComponentOperator[] {
+						alternatives(
+								exactly(ofSequence(new ComponentOperator[] {commaOperator, number}), 3),
+								exactly(ofSequence(new ComponentOperator[] {commaOperator, percentage}), 3)),
+						optional(ofSequence(new ComponentOperator[] {commaOperator, numberOrPercentage}))
 				}),
-				ofSequence(new ValueGrammar[] {
-						ofAlternatives(
+				ofSequence(new ComponentOperator[] {
+						alternatives(
 								exactly(number, 3),
 								exactly(percentage, 3)
 						),
-						optional(ofSequence(new ValueGrammar[] {
+						optional(ofSequence(new ComponentOperator[] {
 								slashOperator,
-								alphaValue
+								numberOrPercentage
 		}))}))));
 		// An angle, optionally followed by ", length, length".
-		register(map, new FunctionDefinition(CssFunction.ROTATE, ofSequence(new ValueGrammar[] {angle, optional(ofSequence(commaOperator, length, commaOperator, length))})));
+		register(map, new FunctionDefinition(CssFunction.ROTATE, ofSequence(new ComponentOperator[] {angle, optional(ofSequence(commaOperator, length, commaOperator, length))})));
 		register(map, new FunctionDefinition(CssFunction.RUNNING, identifier));
-		register(map, new FunctionDefinition(CssFunction.SATURATE, optional(ofAlternatives(
+		register(map, new FunctionDefinition(CssFunction.SATURATE, optional(alternatives(
 				nonNegativeNumber,
 				nonNegativePercentage
 		))));
 		// One number, or two separated by a comma.
-		register(map, new FunctionDefinition(CssFunction.SCALE, ofSequence(new ValueGrammar[] {number, optional(ofSequence(new ValueGrammar[] {commaOperator, number}))})));
+		register(map, new FunctionDefinition(CssFunction.SCALE, ofSequence(new ComponentOperator[] {number, optional(ofSequence(new ComponentOperator[] {commaOperator, number}))})));
 		register(map, new FunctionDefinition(CssFunction.SCALEX, number));
 		register(map, new FunctionDefinition(CssFunction.SCALEY, number));
-		register(map, new FunctionDefinition(CssFunction.SEPIA, optional(ofAlternatives(
+		register(map, new FunctionDefinition(CssFunction.SEPIA, optional(alternatives(
 				nonNegativeNumber,
 				nonNegativePercentage
 		))));
 		// Each argument is an angle or a bare zero. SKEWX and SKEWY take one each.
-		register(map, new FunctionDefinition(CssFunction.SKEW, ofSequence(new ValueGrammar[] {
-				ofAlternatives(angle, zero),
-				optional(ofSequence(new ValueGrammar[] {
-						commaOperator, ofAlternatives(angle, zero)
+		register(map, new FunctionDefinition(CssFunction.SKEW, ofSequence(new ComponentOperator[] {
+				alternatives(angle, zero),
+				optional(ofSequence(new ComponentOperator[] {
+						commaOperator, alternatives(angle, zero)
 		}))})));
-		register(map, new FunctionDefinition(CssFunction.SKEWX, ofAlternatives(angle, zero)));
-		register(map, new FunctionDefinition(CssFunction.SKEWY, ofAlternatives(angle, zero)));
+		register(map, new FunctionDefinition(CssFunction.SKEWX, alternatives(angle, zero)));
+		register(map, new FunctionDefinition(CssFunction.SKEWY, alternatives(angle, zero)));
 		// An identifier with an optional ", FIRST|START|LAST|FIRST_EXCEPT|RO_CONTINUOUS".
-		register(map, new FunctionDefinition(CssFunction.STRING, ofSequence(new ValueGrammar[] {
+		register(map, new FunctionDefinition(CssFunction.STRING, ofSequence(new ComponentOperator[] {
 				identifier,
-				optional(ofSequence(new ValueGrammar[] {
+				optional(ofSequence(new ComponentOperator[] {
 						commaOperator,
-						ofAlternatives(
+						alternatives(
 								ofKeyword(CssKeyword.FIRST),
 								ofKeyword(CssKeyword.START),
 								ofKeyword(CssKeyword.LAST),
@@ -4583,8 +4583,8 @@ public final class PropertyRegistry {
 			}))})));
 
 		// An optional system keyword (not ADDITIVE or EXTENDS) followed by one or more strings.
-		register(map, new FunctionDefinition(CssFunction.SYMBOLS, ofSequence(new ValueGrammar[] {
-			optional(ofAlternatives(
+		register(map, new FunctionDefinition(CssFunction.SYMBOLS, ofSequence(new ComponentOperator[] {
+			optional(alternatives(
 					ofKeyword(CssKeyword.CYCLIC),
 					ofKeyword(CssKeyword.NUMERIC),
 					ofKeyword(CssKeyword.ALPHABETIC),
@@ -4594,31 +4594,31 @@ public final class PropertyRegistry {
 		));
 
 		register(map, new FunctionDefinition(CssFunction.TARGET_COUNTER, ofSequence(
-				ofAlternatives(stringMatcher, urlOrUri),
+				alternatives(stringMatcher, urlOrUri),
 				commaOperator,
 				identifier,
-				optional(ofSequence(new ValueGrammar[] {
+				optional(ofSequence(new ComponentOperator[] {
 						commaOperator,
-						counterStyle
+						symbolsValue
 		})))));
 		// A target, a counter identifier and a separator string are required, all comma-separated,
 		// then an optional counter style.
 		register(map, new FunctionDefinition(CssFunction.TARGET_COUNTERS, ofSequence(
-				ofAlternatives(stringMatcher, urlOrUri),
+				alternatives(stringMatcher, urlOrUri),
 				commaOperator,
 				identifier,
 				commaOperator,
 				stringMatcher,
-				optional(ofSequence(new ValueGrammar[] {
+				optional(ofSequence(new ComponentOperator[] {
 						commaOperator,
-						counterStyle
+						symbolsValue
 		})))));
 		// A target string or URL with an optional ", CONTENT|BEFORE|AFTER|FIRST_LETTER".
-		register(map, new FunctionDefinition(CssFunction.TARGET_TEXT, ofSequence(new ValueGrammar[] {
-				ofAlternatives(stringMatcher, urlOrUri),
-				optional(ofSequence(new ValueGrammar[] {
+		register(map, new FunctionDefinition(CssFunction.TARGET_TEXT, ofSequence(new ComponentOperator[] {
+				alternatives(stringMatcher, urlOrUri),
+				optional(ofSequence(new ComponentOperator[] {
 						commaOperator,
-								ofAlternatives(
+								alternatives(
 										ofKeyword(CssKeyword.CONTENT),
 										ofKeyword(CssKeyword.BEFORE),
 										ofKeyword(CssKeyword.AFTER),
@@ -4626,23 +4626,23 @@ public final class PropertyRegistry {
 			}))})));
 
 		// One or two lengths or percentages separated by a comma.
-		register(map, new FunctionDefinition(CssFunction.TRANSLATE, ofSequence(new ValueGrammar[] {
-				ofAlternatives(
+		register(map, new FunctionDefinition(CssFunction.TRANSLATE, ofSequence(new ComponentOperator[] {
+				alternatives(
 						length,
 						percentage
 				),
-				optional(ofSequence(new ValueGrammar[] {
+				optional(ofSequence(new ComponentOperator[] {
 						commaOperator,
-						ofAlternatives(
+						alternatives(
 								length,
 								percentage)
 		}))})));
 
-		register(map, new FunctionDefinition(CssFunction.TRANSLATEX, ofAlternatives(
+		register(map, new FunctionDefinition(CssFunction.TRANSLATEX, alternatives(
 						length,
 						percentage
 				)));
-		register(map, new FunctionDefinition(CssFunction.TRANSLATEY, ofAlternatives(
+		register(map, new FunctionDefinition(CssFunction.TRANSLATEY, alternatives(
 						length,
 						percentage
 				)));
@@ -4651,19 +4651,19 @@ public final class PropertyRegistry {
 		register(map, new FunctionDefinition(CssFunction.URL, stringMatcher));
 
 		// An identifier with an optional ", identifier" fallback. Any other fallback value fails.
-		register(map, new FunctionDefinition(CssFunction.VAR, ofSequence(new ValueGrammar[] {
+		register(map, new FunctionDefinition(CssFunction.VAR, ofSequence(new ComponentOperator[] {
 				identifier,
-				optional(ofSequence(new ValueGrammar[] {
+				optional(ofSequence(new ComponentOperator[] {
 						commaOperator,
 						identifier
 		}))})));
 
 		// A string or a URL. XHTMLURL has the same grammar.
-		register(map, new FunctionDefinition(CssFunction.XHTML, ofAlternatives(
+		register(map, new FunctionDefinition(CssFunction.XHTML, alternatives(
 				stringMatcher,
 				urlOrUri
 		)));
-		register(map, new FunctionDefinition(CssFunction.XHTMLURL, ofAlternatives(
+		register(map, new FunctionDefinition(CssFunction.XHTMLURL, alternatives(
 				stringMatcher,
 				urlOrUri
 		)));

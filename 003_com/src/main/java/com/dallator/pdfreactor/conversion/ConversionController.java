@@ -1825,9 +1825,9 @@ public class ConversionController {
                     Object value = g.invoke(config);
                     if (isEmptyValue(value) == false) {
                         if (FeatureRegistry.hasMember(members, s.getName())) {
-                            if (licenseInfo.isFeatureEnabledNow(FeatureRegistry.featuresOfMember(members, s.getName()))) {
+                            if (licenseInfo.isFeatureEnabledNow(FeatureRegistry.getMethodFeatures(members, s.getName()))) {
                                 s.invoke(config, new Object[] { null });
-                                Class<?> registeredName = FeatureRegistry.resolveRegisteredClass(members);
+                                Class<?> registeredName = FeatureRegistry.resolveRegisteredType(members);
                                 unlicensedNames
                                         .add((registeredName != null ? (registeredName.getSimpleName() + ".") : "") + name.substring(0, 1).toLowerCase() + name.substring(1));
                             }
@@ -1837,13 +1837,13 @@ public class ConversionController {
                             for (Object item : (List<?>) value) {
                                 collectUnlicensed(licenseInfo, unlicensedNames, unlicensedValueNames, item);
                             }
-                        } else if (FeatureRegistry.isRegistered(value.getClass())) {
+                        } else if (FeatureRegistry.isRegisteredType(value.getClass())) {
                             collectUnlicensed(licenseInfo, unlicensedNames, unlicensedValueNames, value);
                         } else if (FeatureRegistry.isRegisteredEnum(value.getClass())) {
                             // The constant is looked up as a public field of its enum type by its
                             // name, so features can be registered for a single constant.
                             Field f = value.getClass().getField(((Enum<?>) value).name());
-                            if (licenseInfo.isFeatureEnabledNow(FeatureRegistry.featuresOfNamedMember(value.getClass(), f.getName()))) {
+                            if (licenseInfo.isFeatureEnabledNow(FeatureRegistry.getConstantFeatures(value.getClass(), f.getName()))) {
                                 s.invoke(config, new Object[] { null });
                                 unlicensedValueNames
                                         .add(value.getClass().getSimpleName() + "." + value.toString());

@@ -663,7 +663,7 @@ public class DomPosition extends AbstractPosition {
                         // If n1 is an ancestor of n2, the child of n1 on the path to n2 is
                         // compared with o1. An equal index counts as after o1 because n2 lies
                         // inside that child, so the result is -1.
-                        return ((ChildNode) child2).determineIndex() < o1 ? (short) 1 : (short) -1;
+                        return NodeUtils.getIndex(child2) < o1 ? (short) 1 : (short) -1;
                     }
                     depthDiff++;
                     child2 = p2;
@@ -675,7 +675,7 @@ public class DomPosition extends AbstractPosition {
                     if (p1 == n2) {
                         // If n2 is an ancestor of n1, the result is symmetric to the case above: a
                         // child index equal to o2 puts n1 after the point.
-                        return ((ChildNode) child1).determineIndex() < o2 ? (short) -1 : (short) 1;
+                        return NodeUtils.getIndex(child1) < o2 ? (short) -1 : (short) 1;
                     }
                     // depthDiff ends as the depth of n2 minus the depth of n1, for use when
                     // equalizing below.
@@ -704,7 +704,7 @@ public class DomPosition extends AbstractPosition {
                 }
             }
             // Siblings under the common ancestor decide the order
-            return (short) (((ChildNode) n2).determineIndex() < ((ChildNode) n1).determineIndex() ? 1 : -1);
+            return (short) (NodeUtils.getIndex(n2) < NodeUtils.getIndex(n1) ? 1 : -1);
         }
         return INCOMPARABLE;
     }

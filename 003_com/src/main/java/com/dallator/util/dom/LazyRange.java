@@ -321,14 +321,14 @@ public class LazyRange extends AbstractDomRange {
   	if(sc != null) {
   		int ofs = getStartOffset();
   		// An offset must lie from zero up to the container's length, inclusive.
-  		if(ofs < 0 || ofs > DomPosition.getLength(sc))
+  		if(ofs < 0 || ofs > DomPosition.nodeLength(sc))
   			return false;
   	} else
   		return false;
   	sc = getEndContainer();
   	if(sc != null) {
   		int ofs = getEndOffset();
-  		if(ofs < 0 || ofs > DomPosition.getLength(sc))
+  		if(ofs < 0 || ofs > DomPosition.nodeLength(sc))
   			return false;
   		return true;
   	} else
@@ -355,7 +355,7 @@ public class LazyRange extends AbstractDomRange {
 		// ensure sane offsets
 		if (startOffset >= 0 && startContainer != null) {
 			if (startOffset > 0) {
-				int length = DomPosition.getLength(startContainer);
+				int length = DomPosition.nodeLength(startContainer);
 				if (length < startOffset)
 					startOffset = length;
 			}
@@ -367,7 +367,7 @@ public class LazyRange extends AbstractDomRange {
 		if (endOffset < 0 | endContainer == null) {
 			endOffset = 0;
 		} else if (endOffset > 0) {
-			int length = DomPosition.getLength(endContainer);
+			int length = DomPosition.nodeLength(endContainer);
 			if (length < endOffset)
 				endOffset = length;
 		}
@@ -519,7 +519,7 @@ public class LazyRange extends AbstractDomRange {
   	setStartContainer(refNode);
   	setStartOffset(0);
   	setEndContainer(refNode);
-  	setEndOffset(DomPosition.getLength(refNode));
+  	setEndOffset(DomPosition.nodeLength(refNode));
   }
 
   @Override
@@ -720,7 +720,7 @@ public class LazyRange extends AbstractDomRange {
 		setEndAfter(node);
 		setStartContainer(node);
 		// The start is put at the node's length, which isSingleNodeStart() recognizes.
-		setStartOffset(DomPosition.getLength(node));
+		setStartOffset(DomPosition.nodeLength(node));
 	}
 
   public boolean isSingleNodeStart() {
@@ -728,7 +728,7 @@ public class LazyRange extends AbstractDomRange {
   	if (start != null) {
   		final Node startParent = start.getParentNode();
   		return startParent != null && startParent == getEndContainer()
-  			&& getEndOffset() == NodeUtils.getIndex(start) + 1 && getStartOffset() == DomPosition.getLength(start);
+  			&& getEndOffset() == NodeUtils.getIndex(start) + 1 && getStartOffset() == DomPosition.nodeLength(start);
   	}
   	return false;
   }
@@ -1281,7 +1281,7 @@ public class LazyRange extends AbstractDomRange {
 					result.setEndBoundary(boundary);
 				} else {
 					result.setStartBoundary(boundary);
-					result.setEnd(node, DomPosition.getLength(node));
+					result.setEnd(node, DomPosition.nodeLength(node));
 				}
 				return result;
 			}

@@ -401,7 +401,7 @@ final class NodeRangeTracker {
             return;
         }
         if (startNode == endNode) {
-            int maxOffset = DomPosition.getMaxOffset(startNode);
+            int maxOffset = DomPosition.nodeLength(startNode);
             // A container with no offsets, or a text or CDATA node, is looked up as a single node.
             if (maxOffset == 0 || NodeUtils.isTextOrCDATA(startNode)) {
                 collectSiblings(startNode, startNode, set);
@@ -443,7 +443,7 @@ final class NodeRangeTracker {
                 }
                 collectSiblings(
                         subParent1,
-                        (endIndex < DomPosition.getMaxOffset(endNode) - 1) ? endNode.getChildNodes().item(endIndex) : endNode.getLastChild(),
+                        (endIndex < DomPosition.nodeLength(endNode) - 1) ? endNode.getChildNodes().item(endIndex) : endNode.getLastChild(),
                         set
                 );
             } else {

@@ -1169,9 +1169,6 @@ public class NodeUtils {
      * Returns the index of the node among its siblings, or -1 for null.
      */
     public static final int getIndex(Node node) {
-        if (node instanceof ChildNode) {
-            return ((ChildNode) node).determineIndex();
-        }
         // Starts at -1 so that the first child gets 0 and a null node gives -1.
         int count = -1;
         while (node != null) {
@@ -1261,7 +1258,7 @@ public class NodeUtils {
                 }
                 // If both are ChildNode then we can simply compare their indices:
                 if (node1 instanceof ChildNode && node2 instanceof ChildNode) {
-                    return ((ChildNode) node1).determineIndex() - ((ChildNode) node2).determineIndex();
+                    return getIndex(node1) - getIndex(node2);
                 }
 
                 // Walk over the next-sibling axis of node1 until node2 is found

@@ -59,13 +59,13 @@ public final class ReadOnlyRange extends AbstractRange
 
 
 	/**
-	 * Needs no parent; spans from 0 to DomPosition.getLength(node).
+	 * Needs no parent; spans from 0 to DomPosition.nodeLength(node).
 	 */
 	public static ReadOnlyRange ofNodeContents(Node node)
 	{
 		if (node != null)
 		{
-			final int len = DomPosition.getLength(node);
+			final int len = DomPosition.nodeLength(node);
 			return new ReadOnlyRange(node, 0, node, len, node, BoundaryType.NODE_CONTENT);
 		}
 		return null;
@@ -101,7 +101,7 @@ public final class ReadOnlyRange extends AbstractRange
 			if (parent != null)
 			{
 				int index = NodeUtils.getIndex(node);
-				final int len = DomPosition.getLength(node);
+				final int len = DomPosition.nodeLength(node);
 				return new ReadOnlyRange(node, len, parent, index + 1, node, BoundaryType.NODE_TAIL);
 			}
 		}

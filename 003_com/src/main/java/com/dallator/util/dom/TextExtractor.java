@@ -1,6 +1,6 @@
 package com.dallator.util.dom;
 
-import com.dallator.util.LineTokenizer;
+import com.dallator.util.LineReader;
 import com.dallator.util.StringUtils;
 
 import java.util.ArrayList;
@@ -643,11 +643,11 @@ public class TextExtractor {
 	private class Cell {
 		public int				width		= 0;
 		public int				lineCount	= 0;
-		private LineTokenizer	lines		= null;
+		private LineReader	lines		= null;
 
 		public Cell( final String content ) {
-			lines = new LineTokenizer( content );
-			LineTokenizer lines = new LineTokenizer( content );
+			lines = new LineReader( content );
+			LineReader lines = new LineReader( content );
 			while ( lines.hasNextLine() ) {
 				lineCount++;
 				width = Math.max( width , lines.nextLine().length() );

@@ -59,6 +59,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.locks.ReadWriteLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
@@ -154,7 +155,7 @@ public class ConversionManager {
                     debugMode,
                     this::createTestTask,
                     this::getTaskFactory,
-                    this::rethrow);
+                    t -> { if (t instanceof Error) rethrow((Error) t); });
         } catch (ApplicationError e) {
             logger.severe("...Failed");
             throw e;
@@ -352,7 +353,7 @@ public class ConversionManager {
         throw FaultFactory.newDocumentNotFoundFault(id);
     }
 
-    public long getResultSize2(String id, int index) {
+    public long getResultSize(String id, int index) {
         var task = findTask(id);
         if (task != null && isQueued(task)) {
             try {
@@ -416,7 +417,7 @@ public class ConversionManager {
             throw FaultFactory.newUnprocessableInputFault("All document names must be unique");
         }
 
-        Map<String, Integer> fileNames = new HashMap<>();
+        Map<String, AtomicInteger> fileNames = new HashMap<>();
         ZipOutputStream zos = new ZipOutputStream(outputStream);
         try {
             for (var document : serviceBundle.getDocuments()) {
@@ -628,7 +629,7 @@ public class ConversionManager {
                 throw FaultFactory.newServiceUnavailableFault();
         }
         // Beyond the state check, a health-manager test conversion must also succeed.
-        if (!healthManager.execute(logger, debugMode, this::createTestTask, this::getTaskFactory, this::rethrow)) {
+        if (!healthManager.execute(logger, debugMode, this::createTestTask, this::getTaskFactory, t -> { if (t instanceof Error) rethrow((Error) t); })) {
             throw FaultFactory.newServiceUnavailableFault();
         }
     }
@@ -752,7 +753,7 @@ public class ConversionManager {
 
             // Only asynchronous tasks join the finished set; synchronous callers get their result
             // directly and remove the task themselves.
-            if (!task.isSync2()) {
+            if (!task.isSync()) {
                 finishedIds.add(task.getId());
                 // If the cache is over its limit, the cache cleaner is woken early instead of
                 // waiting for its next turn.

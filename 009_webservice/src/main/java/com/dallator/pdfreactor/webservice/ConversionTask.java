@@ -113,7 +113,7 @@ public class ConversionTask implements Runnable {
 	private byte[] resultBytes = null;
 	private byte[][] resultDocuments = null;
 	private OutputStream outputStream = null;
-	private Future<ConversionTask> future = null;
+	private Future<?> future = null;
 	private List<Long> resultSizes = new LinkedList<Long>();
 	private Logger conversionLogger;
 	private Logger serverLogger;
@@ -139,7 +139,7 @@ public class ConversionTask implements Runnable {
 		task.sync = false;
 		task.metadata = context.getMetadata();
 		task.startDate = context.getTimestamp();
-		ServiceContext.getConfiguration().getConversionManager().register(task);
+		ServiceContext.getConfiguration().getConversionManager().enqueue(task);
 		if (context.getMetadata().isMultiImage()) {
 			task.deletedPages.addAll(context.getPages());
 		}
@@ -709,7 +709,7 @@ public class ConversionTask implements Runnable {
 	/**
 	 * Only the first future is kept; later calls are ignored.
 	 */
-	public void setFuture(Future<ConversionTask> future) {
+	public void setFuture(Future<?> future) {
 		if (this.future == null) {
 			this.future = future;
 		}
@@ -854,7 +854,7 @@ public class ConversionTask implements Runnable {
 		startDate = new Date();
 		reactor = new PDFreactor();
 		configuration = conversionRequest.getConfiguration();
-		logLevel = conversionRequest.isDebugMode() ? LogLevel.PERFORMANCE : conversionRequest.getLogLevel2();
+		logLevel = conversionRequest.isDebugMode() ? LogLevel.PERFORMANCE : conversionRequest.getLogLevel();
 		callback = conversionRequest.getCallbacks();
 		conversionListener = conversionRequest.getAssetPackage();
 		metadata.setStartDate(startDate);
@@ -1010,7 +1010,7 @@ public class ConversionTask implements Runnable {
 
 			finished = true;
 
-			ServiceContext.getConfiguration().getConversionManager().register(this);
+			ServiceContext.getConfiguration().getConversionManager().enqueue(this);
 
 			if (callback != null) {
 				callback.stop();

@@ -16,6 +16,7 @@ import com.dallator.util.webservice.utils.IOToolkit;
 
 import java.io.IOException;
 import java.net.URL;
+import java.nio.file.Path;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -74,7 +75,7 @@ public abstract class ApplicationManager {
 
   public abstract String getConfigFileName();
 
-  public abstract String getConfigDefaultPath();
+  public abstract Path getConfigDefaultPath();
 
   public abstract void initLogger(Logger logger);
 

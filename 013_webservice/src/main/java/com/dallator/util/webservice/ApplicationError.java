@@ -18,6 +18,17 @@ public class ApplicationError extends RuntimeException {
 						+ " or reinstalling the service. If the issue persists, contact support@vendor.example.");
 	}
 
+	private ApplicationError(String message) {
+		super(message);
+	}
+
+	/**
+	 * The error that stops the service when its licence check fails.
+	 */
+	public static ApplicationError newLicensingError() {
+		return new ApplicationError("The license check failed: the service cannot run without a valid license.");
+	}
+
 	/**
 	 * Logs the message at SEVERE and returns this, so callers can write "throw new
 	 * ApplicationError(n).withLoggedMessage()".

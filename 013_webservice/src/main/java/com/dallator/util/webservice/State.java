@@ -5,7 +5,7 @@ package com.dallator.util.webservice;
  * description is the text written to the log when the state changes.
  */
 public enum State {
-	OK("OK"), MAINT("Maintenance Mode"), CRITICAL("Critical"), SHUTDOWN("Shutdown"), INVALID("Invalid"), UNKNOWN("Unknown");
+	OK("OK"), MAINT("Maintenance Mode"), CRITICAL("Critical"), SHUTDOWN("Shutdown"), INVALID("Invalid"), UNKNOWN("Unknown"), STARTUP("Startup"), SUSPENDED("Suspended");
 
 	private final String description;
 

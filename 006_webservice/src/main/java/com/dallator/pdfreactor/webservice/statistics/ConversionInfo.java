@@ -34,6 +34,7 @@ public class ConversionInfo {
    * Exposed through getSize/setSize, so the bean property name is "size" rather than resultSizes.
    */
   private Long[] resultSizes;
+  private String contentType;
 
   public Date getStartDate() {
     return startDate;
@@ -116,6 +117,14 @@ public class ConversionInfo {
 
   public void setNumberOfPagesLiteral(int numberOfPagesLiteral) {
     this.numberOfPagesLiteral = numberOfPagesLiteral;
+  }
+
+  public String getContentType() {
+    return contentType;
+  }
+
+  public void setContentType(String contentType) {
+    this.contentType = contentType;
   }
 
   public String getId() {

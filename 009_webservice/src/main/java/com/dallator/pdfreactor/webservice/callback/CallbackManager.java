@@ -194,23 +194,23 @@ public class CallbackManager {
         switch (task.getType()) {
             case PROGRESS:
                 if (task.getContentType() == WebserviceData.ContentType.TEXT) {
-                    return ServiceContext.getConfiguration().getConversionManager().getInfoFactory().getProgressText(job);
+                    return String.valueOf(ServiceContext.getConfiguration().getConversionManager().getTaskFactory().getProgressPercent(job));
                 } else {
-                    info = ServiceContext.getConfiguration().getConversionManager().getInfoFactory().createProgressInfo(job);
+                    info = ServiceContext.getConfiguration().getConversionManager().getTaskFactory().getProgress(job);
                 }
                 break;
             case START:
                 if (task.getContentType() == WebserviceData.ContentType.TEXT) {
                     return job.getId().toString();
                 } else {
-                    info = ServiceContext.getConfiguration().getConversionManager().getInfoFactory().createStartInfo(job);
+                    info = ServiceContext.getConfiguration().getConversionManager().getTaskFactory().getInfo(job);
                 }
                 break;
             case FINISH:
                 if (task.getContentType() == WebserviceData.ContentType.TEXT) {
                     return job.getId().toString();
                 } else {
-                    info = ServiceContext.getConfiguration().getConversionManager().getInfoFactory().createFinishInfo(job);
+                    info = ServiceContext.getConfiguration().getConversionManager().getTaskFactory().getInfo(job);
                 }
                 break;
         }

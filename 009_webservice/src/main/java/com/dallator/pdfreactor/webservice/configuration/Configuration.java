@@ -567,7 +567,7 @@ public class Configuration extends ApplicationManager {
     return apiKeys;
   }
 
-  public Map<String, ServerParameterInfo> getPreferences() {
+  public Map<String, Object> getPreferences() {
     return getParameterManager().getPreferences();
   }
 

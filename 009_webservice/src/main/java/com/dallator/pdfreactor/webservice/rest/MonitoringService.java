@@ -88,7 +88,7 @@ public class MonitoringService {
 	public Response getConversions(@Description("The admin key.") @QueryParam(ADMIN_KEY_PARAM) String adminKey) throws UnauthorizedFault {
 		checkAdminKey(adminKey);
 
-		TaskInfoWrapper info = ServiceContext.getConfiguration().getConversionManager().getTaskInfo();
+		TaskInfoWrapper info = ServiceContext.getConfiguration().getConversionManager().getStatistics();
 		return createResponseFactory().ok(info);
 	}
 
@@ -103,7 +103,7 @@ public class MonitoringService {
 	public Response getRunningConversions(@Description("The admin key.") @QueryParam(ADMIN_KEY_PARAM) String adminKey) throws UnauthorizedFault {
 		checkAdminKey(adminKey);
 
-		TaskInfo info = ServiceContext.getConfiguration().getConversionManager().getRunningTasks();
+		TaskInfo info = ServiceContext.getConfiguration().getConversionManager().getRunningInfo();
 		return createResponseFactory().ok(info);
 	}
 
@@ -118,7 +118,7 @@ public class MonitoringService {
 	public Response getQueuedConversions(@Description("The admin key.") @QueryParam(ADMIN_KEY_PARAM) String adminKey) throws UnauthorizedFault {
 		checkAdminKey(adminKey);
 
-		TaskInfo info = ServiceContext.getConfiguration().getConversionManager().getQueuedTasks();
+		TaskInfo info = ServiceContext.getConfiguration().getConversionManager().getQueuedInfo();
 		return createResponseFactory().ok(info);
 	}
 

@@ -195,7 +195,7 @@ public class PDFreactorRest extends AbstractWebservice {
     // without async support rejects the call even when the body is invalid.
     getConversionManager().checkAsyncAvailable();
     validateClient(configuration);
-    UUID uuid = getConversionManager().convertAsync(configuration, ServiceContext.getStatisticsManager().createRestStatistics(getRequest()));
+    UUID uuid = getConversionManager().startConversion(configuration, ServiceContext.getStatisticsManager().createRestStatistics(getRequest()));
     // The Location header points at the progress resource for the new ID, and the ID is also
     // passed as the response identifier.
     return getResponseFactory().accpeted(WebserviceToolkit.createUri(progressPath, uuid.toString()), uuid.toString());
@@ -235,7 +235,7 @@ public class PDFreactorRest extends AbstractWebservice {
             .withOutputIntentData(outputIntent)
             .build();
     validateClient(configuration);
-    UUID uuid = getConversionManager().convertAsync(configuration, ServiceContext.getStatisticsManager().createRestStatistics(getRequest()));
+    UUID uuid = getConversionManager().startConversion(configuration, ServiceContext.getStatisticsManager().createRestStatistics(getRequest()));
     return getResponseFactory().accpeted(WebserviceToolkit.createUri(progressPath, uuid.toString()), uuid.toString());
   }
 
@@ -256,7 +256,7 @@ public class PDFreactorRest extends AbstractWebservice {
     checkApiKey(apiKey);
     // A finished conversion answers 201 Created with a Location header on the document resource. A
     // running one answers 200 with the same progress object.
-    WebserviceProgress progress = getConversionManager().getProgress(id);
+    WebserviceProgress progress = getConversionManager().getProgressDetails(id);
     if (progress != null) {
       if (progress.isFinished() == true) {
         URI uri = WebserviceToolkit.createUri(documentPath, id);
@@ -285,7 +285,7 @@ public class PDFreactorRest extends AbstractWebservice {
   public Object getProgressAsPlainText(@Description("The document ID.") @PathParam("id") String id,
                                        @Description("The API key, if required.") @QueryParam("apiKey") String apiKey) throws DocumentNotFoundFault, UnauthorizedFault, ServiceUnavailableFault {
     checkApiKey(apiKey);
-    Integer progress = getConversionManager().getProgressPercentage(id);
+    Integer progress = getConversionManager().getProgress(id);
     if (progress != null) {
       // Exactly 100 counts as finished here. The percentage is the only signal this text variant
       // has, unlike the object variant, which asks isFinished.
@@ -332,10 +332,10 @@ public class PDFreactorRest extends AbstractWebservice {
   public Object getDocumentAsBinary(@Description("The document ID.") @PathParam("id") String id,
                                     @Description("The API key, if required.") @QueryParam("apiKey") String apiKey) throws DocumentNotFoundFault, UnprocessableConfigurationFault, UnauthorizedFault, ConversionAbortedFault, ServiceUnavailableFault {
     checkApiKey(apiKey);
-    // checkDocument runs before getMediaType, so an unknown ID gives the not-found fault and not a
+    // requireDocument runs before getContentType, so an unknown ID gives the not-found fault and not a
     // media type error.
-    getConversionManager().checkDocument(id);
-    checkAcceptableMediaType(getConversionManager().getMediaType(id));
+    getConversionManager().requireDocument(id);
+    checkAcceptableMediaType(getConversionManager().getContentType(id));
     return getResponseFactory().ok(new PageStreamOutput(getConversionManager(), id), id);
   }
 
@@ -370,8 +370,8 @@ public class PDFreactorRest extends AbstractWebservice {
                                       @Description("The file name.") @PathParam("fileName") String fileName,
                                       @Description("The API key, if required.") @QueryParam("apiKey") String apiKey) throws DocumentNotFoundFault, UnprocessableConfigurationFault, UnauthorizedFault, ConversionAbortedFault, ServiceUnavailableFault {
     checkApiKey(apiKey);
-    getConversionManager().checkDocument(id);
-    checkAcceptableMediaType(getConversionManager().getMediaType(id));
+    getConversionManager().requireDocument(id);
+    checkAcceptableMediaType(getConversionManager().getContentType(id));
     // The last path segment, which equals the fileName parameter, is passed as the name under
     // which the browser saves the download.
     return getResponseFactory().download(new PageStreamOutput(getConversionManager(), id), getLastPathSegment(), id);
@@ -389,7 +389,7 @@ public class PDFreactorRest extends AbstractWebservice {
   public Object getDocumentMetadata(@Description("The document ID.") @PathParam("id") String id,
                                     @Description("The API key, if required.") @QueryParam("apiKey") String apiKey) throws DocumentNotFoundFault, UnprocessableConfigurationFault, UnauthorizedFault, ConversionAbortedFault, ServiceUnavailableFault {
     checkApiKey(apiKey);
-    WebserviceResult result = getConversionManager().getMetadata(id);
+    WebserviceResult result = getConversionManager().peekResult(id);
     return getResponseFactory().ok(result, id);
   }
 
@@ -426,11 +426,11 @@ public class PDFreactorRest extends AbstractWebservice {
                                          @Description("The page number.") @PathParam("page") int page,
                                          @Description("The API key, if required.") @QueryParam("apiKey") String apiKey) throws BadRequestFault, DocumentNotFoundFault, UnprocessableConfigurationFault, UnauthorizedFault, ConversionAbortedFault, ServiceUnavailableFault {
     checkApiKey(apiKey);
-    getConversionManager().checkDocument(id);
+    getConversionManager().requireDocument(id);
     // The page number is checked against the document before any output is built. It is taken as
     // given, with no offset applied here.
-    getConversionManager().checkPage(page, id);
-    checkAcceptableMediaType(getConversionManager().getMediaType(id));
+    getConversionManager().checkPageNumber(page, id);
+    checkAcceptableMediaType(getConversionManager().getContentType(id));
     return getResponseFactory().ok(new PageStreamOutput(getConversionManager(), id, page), id);
   }
 
@@ -467,9 +467,9 @@ public class PDFreactorRest extends AbstractWebservice {
                                            @Description("The file name.") @PathParam("fileName") String fileName,
                                            @Description("The API key, if required.") @QueryParam("apiKey") String apiKey) throws BadRequestFault, DocumentNotFoundFault, UnprocessableConfigurationFault, UnauthorizedFault, ConversionAbortedFault, ServiceUnavailableFault {
     checkApiKey(apiKey);
-    getConversionManager().checkDocument(id);
-    getConversionManager().checkPage(page, id);
-    checkAcceptableMediaType(getConversionManager().getMediaType(id));
+    getConversionManager().requireDocument(id);
+    getConversionManager().checkPageNumber(page, id);
+    checkAcceptableMediaType(getConversionManager().getContentType(id));
     return getResponseFactory().download(new PageStreamOutput(getConversionManager(), id, page), getLastPathSegment(), id);
   }
 
@@ -506,7 +506,7 @@ public class PDFreactorRest extends AbstractWebservice {
                                @Description("The API key, if required.") @QueryParam("apiKey") String apiKey) throws DocumentNotFoundFault, UnauthorizedFault, ServiceUnavailableFault {
     checkApiKey(apiKey);
     // Deleting an ID whose conversion is still running terminates the conversion as well.
-    getConversionManager().deleteDocument(id);
+    getConversionManager().cancel(id);
     return getResponseFactory().noContent();
   }
 
@@ -553,7 +553,7 @@ public class PDFreactorRest extends AbstractWebservice {
     checkApiKey(apiKey);
     // The status check can fail with a service unavailable fault, so "OK" is sent only when the
     // conversion manager passes it.
-    getConversionManager().checkStatus();
+    getConversionManager().checkAvailable();
     return getResponseFactory().ok("OK");
   }
 
@@ -563,7 +563,7 @@ public class PDFreactorRest extends AbstractWebservice {
   @Produces(MediaType.WILDCARD)
   public Object cleanup(@QueryParam("apiKey") String apiKey) throws WebserviceFault {
     checkApiKey(apiKey);
-    getConversionManager().cleanup();
+    getConversionManager().runCleanup();
     return getResponseFactory().ok("OK");
   }
 
@@ -620,7 +620,7 @@ public class PDFreactorRest extends AbstractWebservice {
   private void validateClient(WebserviceConfiguration configuration) throws InvalidClientFault {
     // The client is identified by the X-RO-User-Agent header, not the standard User-Agent. When
     // the header is absent, the value passed on is null.
-    getConversionManager().validateClient(configuration, headers.getHeaderString("X-RO-User-Agent"));
+    getConversionManager().validateRequest(configuration, headers.getHeaderString("X-RO-User-Agent"));
   }
 
   private void checkAcceptableMediaType(String mediaType) throws NotAcceptableFault {

@@ -6,7 +6,7 @@ import com.dallator.pdfreactor.webservice.exceptions.WebserviceFault;
 import com.dallator.pdfreactor.webservice.plugin.ResponseFilterProvider;
 import com.dallator.pdfreactor.webservice.plugin.event.ResponseInfo;
 import com.dallator.pdfreactor.webservice.rest.output.SizedEntity;
-import com.dallator.pdfreactor.webservice.util.MediaType;
+import com.dallator.pdfreactor.webservice.support.MimeTypes;
 import com.dallator.pdfreactor.webservice.util.ResponseCreator;
 import com.dallator.pdfreactor.webservice.util.ResponseFactory;
 import com.dallator.pdfreactor.webservice.util.WebserviceToolkit;
@@ -38,7 +38,6 @@ public final class ResponseFactoryRest implements ResponseFactory {
 		this.responseFilter = ServiceContext.getProvider(ResponseFilterProvider.class);
 	}
 
-	@Override
 	public Response ok() {
 		return successResponse(Response.Status.OK);
 	}
@@ -48,7 +47,6 @@ public final class ResponseFactoryRest implements ResponseFactory {
 		return successResponse(Response.Status.OK, entity);
 	}
 
-	@Override
 	public Response ok(Object entity, URI location) {
 		return successResponse(Response.Status.OK, entity, location, null, null);
 	}
@@ -58,12 +56,10 @@ public final class ResponseFactoryRest implements ResponseFactory {
 		return successResponse(Response.Status.OK, entity, null, null, warning);
 	}
 
-	@Override
 	public Response download(Object entity, String filename, String warning) {
 		return successResponse(Response.Status.OK, entity, null, filename, warning);
 	}
 
-	@Override
 	public Response created(Object entity, URI location, String warning) {
 		return successResponse(Response.Status.CREATED, entity, location, null, warning);
 	}
@@ -73,17 +69,14 @@ public final class ResponseFactoryRest implements ResponseFactory {
 		return successResponse(Response.Status.NO_CONTENT);
 	}
 
-	@Override
 	public Response accpeted(URI location, String warning) {
 		return successResponse(Response.Status.ACCEPTED, null, location, null, warning);
 	}
 
-	@Override
 	public Response error(WebserviceFault fault, Object entity) {
 		return errorResponse(fault, fault.getStatusCode(), entity, null);
 	}
 
-	@Override
 	public Response notImplemented() {
 		return defaultResponse(null, Response.Status.NOT_IMPLEMENTED.getStatusCode(), null, null, null, null);
 	}
@@ -178,7 +171,7 @@ public final class ResponseFactoryRest implements ResponseFactory {
 
 	private String findAcceptableMediaType() {
 		if (headers.getAcceptableMediaTypes() != null) {
-			for (String mediaType : MediaType.COMMON_TYPES) {
+			for (String mediaType : MimeTypes.SUPPORTED_TYPES) {
 				if (headers.getAcceptableMediaTypes().contains(javax.ws.rs.core.MediaType.valueOf(mediaType))) {
 					return mediaType;
 				}

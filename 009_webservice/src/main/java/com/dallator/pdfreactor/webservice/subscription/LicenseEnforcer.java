@@ -150,13 +150,11 @@ public class LicenseEnforcer extends Worker
         Thread.sleep(interval);
     }
 
-    @Override
     public void start()
     {
         running.set(true);
     }
 
-    @Override
     public void stop()
     {
         if (running.get())
@@ -231,7 +229,7 @@ public class LicenseEnforcer extends Worker
     {
         if (configuration.getConversionManager() != null)
         {
-            return configuration.getConversionManager().isConverting();
+            return configuration.getConversionManager().hasRunningTasks();
         }
         return false;
     }

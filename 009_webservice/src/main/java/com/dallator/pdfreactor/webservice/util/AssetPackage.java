@@ -40,7 +40,7 @@ public class AssetPackage {
     private static final LockRegistry lockRegistry = new LockRegistry();
 
 
-    public static boolean isTempFolderUsable2() {
+    public static boolean isTempFolderUsable() {
         return ServiceContext.getConfiguration().isTempFolderUsable();
     }
 

@@ -9,4 +9,9 @@ import com.dallator.util.annotations.Obfuscation;
 @Obfuscation(exclude = true)
 public interface ResponseFactory {
 
+    Object ok(Object entity);
+
+    Object ok(Object entity, String documentId);
+
+    Object noContent();
 }

@@ -20,6 +20,7 @@ import com.dallator.pdfreactor.webservice.jaxb.WebserviceData.ContentType;
 import com.dallator.pdfreactor.webservice.jaxb.WebserviceData.KeyValuePair;
 import com.dallator.pdfreactor.webservice.jaxb.WebserviceData.OutputFormat;
 import com.dallator.pdfreactor.webservice.jaxb.WebserviceData.OutputType;
+import com.dallator.pdfreactor.webservice.support.MimeTypes;
 import com.dallator.pdfreactor.webservice.jaxb.WebserviceData.WebserviceConfiguration;
 import com.dallator.pdfreactor.webservice.jaxb.WebserviceVersion;
 import com.dallator.security.SecurityContext;
@@ -521,7 +522,7 @@ public class WebserviceToolkit {
   }
 
   public static String getMediaTypeString(ContentType ct) {
-    return MediaType.toString(ct);
+    return MimeTypes.toMimeType(ct);
   }
 
   public static String getMediaTypeString(OutputFormat outputFormat) {
@@ -529,7 +530,7 @@ public class WebserviceToolkit {
     if (outputFormat != null) {
       outputType = outputFormat.getType();
     }
-    return MediaType.toString(outputType);
+    return MimeTypes.outputMimeType(outputType);
   }
 
   public static String getMediaTypeString(WebserviceConfiguration conf) {

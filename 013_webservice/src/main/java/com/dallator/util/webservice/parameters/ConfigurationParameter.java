@@ -6,6 +6,8 @@ import com.dallator.util.webservice.WebserviceToolkit;
 import java.io.File;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
@@ -279,6 +281,36 @@ public abstract class ConfigurationParameter<T> {
 			: new File(getStringValue().replace("\\ ", " ").replace("\"", ""));
 	}
 
+	/**
+	 * The path value; mustExist rejects a path that does not exist, directory one that exists and
+	 * is no directory.
+	 */
+	protected final Path getPathValue(boolean mustExist, boolean directory) {
+		File file = getPathValue();
+		if (file == null) {
+			return null;
+		}
+		if (mustExist && !file.exists()) {
+			throw new ConfigurationParameterException("Path '" + file + "' does not exist");
+		}
+		if (directory && file.exists() && !file.isDirectory()) {
+			throw new ConfigurationParameterException("Path '" + file + "' is not a directory");
+		}
+		return file.toPath();
+	}
+
+	protected final Path getDirectoryPathValue() {
+		return getPathValue(false, true);
+	}
+
+	/**
+	 * A path that names a directory stands for the file of the given name in it.
+	 */
+	protected final Path getFilePathValue(String defaultFileName) {
+		Path path = getPathValue(true, false);
+		return (path != null && Files.isDirectory(path)) ? path.resolve(defaultFileName) : path;
+	}
+
 	protected final URL getSimpleUrlValue() throws MalformedURLException {
 		URL validUrl = new URL(getStringValue());
 		String path = validUrl.getPath();
@@ -426,12 +458,12 @@ public abstract class ConfigurationParameter<T> {
     }
 
     /**
-     * Assumes the parameter type is File; any other type throws ClassCastException.
+     * Assumes the parameter type is Path or File; any other type throws ClassCastException.
      */
-    public String valueAsPath() {
+    public Path valueAsPath() {
         return (value() == null)
         	? null
-        	: ((java.io.File) value()).getAbsolutePath();
+        	: (value() instanceof Path) ? (Path) value() : ((java.io.File) value()).getAbsoluteFile().toPath();
     }
 
 	public void log(Logger log) {

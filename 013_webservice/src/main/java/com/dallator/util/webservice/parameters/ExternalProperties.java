@@ -6,6 +6,7 @@ import com.dallator.util.webservice.parameters.defaults.ConfigPathParam;
 
 import java.io.File;
 import java.net.URL;
+import java.nio.file.Path;
 import java.util.Properties;
 
 import javax.servlet.ServletContext;
@@ -26,12 +27,12 @@ public class ExternalProperties {
 		// reports no property.
 		if (applicationManager.getParameterManager() != null) {
 			ConfigurationParameter<?> configPathParam = applicationManager.getParameterManager().getParameters().get(ConfigPathParam.class);
-			String configPath = null;
+			Path configPath = null;
 			if (configPathParam != null) {
 				try {
 					configPath = configPathParam.valueAsPath();
 					if (configPath != null) {
-						externalProperties = fetchConfigData(applicationManager.getConfigFileName(), configPath);
+						externalProperties = fetchConfigData(applicationManager.getConfigFileName(), configPath.toString());
 					}
 				}
 				catch (Exception e) {
@@ -42,7 +43,7 @@ public class ExternalProperties {
 			if (configPath == null && externalProperties == null) {
 				configPath = applicationManager.getConfigDefaultPath();
 				if (configPath != null) {
-					externalProperties = fetchConfigData(applicationManager.getConfigFileName(), configPath);
+					externalProperties = fetchConfigData(applicationManager.getConfigFileName(), configPath.toString());
 				}
 			}
 		}

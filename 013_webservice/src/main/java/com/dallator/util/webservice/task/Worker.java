@@ -2,6 +2,7 @@ package com.dallator.util.webservice.task;
 
 import com.dallator.util.webservice.ApplicationManager;
 
+import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
@@ -71,6 +72,14 @@ public abstract class Worker implements Runnable {
         if (!isHidden() || debug) {
             getLogger().fine(logPrefix + message);
         }
+    }
+
+    /**
+     * Logs for a worker that could not be created, under the worker's name.
+     */
+    protected static void log(final Class<? extends Worker> workerClass, final ApplicationManager applicationManager, final Level level, final String message) {
+        final WorkerTask workerTask = workerClass.getAnnotation(WorkerTask.class);
+        applicationManager.getLogger().log(level, "[" + (workerTask != null ? workerTask.name() : workerClass.getSimpleName()) + "] " + message);
     }
 
     /**

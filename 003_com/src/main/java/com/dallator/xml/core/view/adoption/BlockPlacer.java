@@ -1,7 +1,7 @@
 package com.dallator.xml.core.view.adoption;
 
 import com.dallator.xml.core.view.layout.LayoutBox;
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 import com.dallator.xml.core.view.table2.TableCell2;
 
 final class BlockPlacer extends BreakAction {

@@ -1,6 +1,6 @@
 package com.dallator.xml.core.view.adoption;
 
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 import com.dallator.xml.core.view.page.PageBox;
 import com.dallator.xml.core.view.table2.RowGroupBox;
 import com.dallator.xml.core.view.table2.TableBox;

@@ -1,6 +1,6 @@
 package com.dallator.xml.core.view.adoption;
 
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 import com.dallator.xml.core.view.page.PageBox;
 
 final class CloneAdoption extends BreakAction {

@@ -5,7 +5,7 @@ import com.dallator.xml.core.view.flex.FlexFormattingContext;
 import com.dallator.xml.core.view.flex.FlexItem;
 import com.dallator.xml.core.view.flow.RegionBox;
 import com.dallator.xml.core.view.layout.LayoutBox;
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 import com.dallator.xml.core.view.page.Container2;
 import com.dallator.xml.core.view.page.FlowType;
 import com.dallator.xml.core.view.page.FootnoteArea;

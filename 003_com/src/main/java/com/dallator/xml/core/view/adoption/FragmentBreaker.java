@@ -3,7 +3,7 @@ package com.dallator.xml.core.view.adoption;
 import com.dallator.css.CssKeyword;
 import com.dallator.util.FloatTolerance;
 import com.dallator.xml.core.view.layout.BoxContextHolder;
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 import com.dallator.xml.core.view.b.column.ColumnBox;
 import com.dallator.xml.core.view.b.column.MultiColumnFormatter;
 import com.dallator.xml.core.view.table.FastTableBox;

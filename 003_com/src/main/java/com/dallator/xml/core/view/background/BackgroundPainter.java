@@ -5,7 +5,7 @@ import com.dallator.xml.core.color.ColorUtils;
 import com.dallator.xml.core.util.FloatRect;
 import com.dallator.xml.core.view.layout.BoxContextHolder;
 import com.dallator.xml.core.view.layout.LayoutBox;
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 import com.dallator.xml.core.view.image.ImageHolder;
 import com.dallator.xml.core.view.layout.line.LineOffsets;
 import com.dallator.xml.core.view.page.PageBox;

@@ -8,7 +8,7 @@ import com.dallator.util.FloatTolerance;
 import com.dallator.xml.core.view.layout.LayoutBox;
 import com.dallator.xml.core.view.layout.LengthFactory;
 import com.dallator.xml.core.view.layout.LengthValue;
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 
 /**
  * X and Y radius for each of the four corners, all zero by default. The fields are public and

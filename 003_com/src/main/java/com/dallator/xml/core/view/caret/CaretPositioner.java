@@ -11,7 +11,7 @@ import com.dallator.xml.core.util.FloatRect;
 import com.dallator.xml.core.view.layout.BoxContextHolder;
 import com.dallator.xml.core.view.layout.BoxPosition;
 import com.dallator.xml.core.view.layout.LayoutBox;
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 import com.dallator.xml.core.view.inline.AbstractLayoutBox;
 import com.dallator.xml.core.view.inline.AttributedTextBuilder;
 import com.dallator.xml.core.view.inline.InlineTextBox;

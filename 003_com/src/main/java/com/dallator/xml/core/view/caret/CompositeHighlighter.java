@@ -2,7 +2,7 @@ package com.dallator.xml.core.view.caret;
 
 import com.dallator.css.CssKeyword;
 import com.dallator.xml.core.view.layout.BoxContextHolder;
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 import com.dallator.xml.core.view.layout.LayoutBox;
 import com.dallator.xml.core.view.inline.AttributedTextBuilder;
 

@@ -8,7 +8,7 @@ import com.dallator.xml.core.color.ColorUtils;
 import com.dallator.xml.core.util.FloatRect;
 import com.dallator.xml.core.view.inline.AttributedTextBuilder;
 import com.dallator.xml.core.view.inline.TextOffsetMapper;
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 import com.dallator.xml.core.view.layout.LayoutBox;
 import com.dallator.xml.core.view.css.textstyle.TextStyle;
 

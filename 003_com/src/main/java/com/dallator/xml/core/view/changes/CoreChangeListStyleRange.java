@@ -24,7 +24,7 @@ import com.dallator.xml.core.view.inline.InlineTextBox;
 import com.dallator.xml.core.view.layout.BoxListener;
 import com.dallator.xml.core.view.layout.FlagBits;
 import com.dallator.xml.core.view.layout.LayoutBox;
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 import com.dallator.xml.core.view.css.textstyle.TextStyle;
 
 import java.awt.Color;

@@ -5,7 +5,7 @@ import com.dallator.util.dom.Section;
 import com.dallator.util.dom.NodeUtils;
 import com.dallator.xml.core.view.layout.BoxContextHolder;
 import com.dallator.xml.core.view.layout.LayoutBox;
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 
 import java.util.Collection;
 import java.util.Iterator;

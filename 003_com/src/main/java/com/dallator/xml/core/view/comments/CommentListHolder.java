@@ -1,6 +1,6 @@
 package com.dallator.xml.core.view.comments;
 
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 
 import org.w3c.dom.Document;
 

@@ -6,7 +6,7 @@ import com.dallator.util.ClassNames;
 import com.dallator.util.CollectionUtils;
 import com.dallator.util.TextUtils;
 import com.dallator.xml.core.view.layout.LayoutBox;
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 import com.dallator.xml.core.view.layout.hover.HoverManager;
 import com.dallator.xml.core.view.layout.hover.HoverTarget;
 import com.dallator.xml.core.view.counterstyle.CounterStyle;

@@ -6,7 +6,7 @@ import com.dallator.util.awt.GraphicsUtil;
 import com.dallator.util.awt.PixelSnapper;
 import com.dallator.util.font.RenderableFont;
 import com.dallator.xml.core.util.PaintHandler;
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 import com.dallator.xml.core.view.liststyle.ListItemLayout;
 
 import java.awt.BasicStroke;

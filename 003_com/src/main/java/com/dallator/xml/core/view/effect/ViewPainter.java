@@ -18,7 +18,7 @@ import com.dallator.xml.core.view.layout.BoxFlags;
 import com.dallator.xml.core.view.layout.LayoutBox;
 import com.dallator.xml.core.view.layout.LengthValue;
 import com.dallator.xml.core.view.layout.TextChars;
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 import com.dallator.xml.core.view.background.BackgroundLayers;
 import com.dallator.xml.core.view.background.BorderColors;
 import com.dallator.xml.core.view.background.BorderSide;

@@ -4,7 +4,7 @@ import com.dallator.xml.core.model.dom.events.KeyboardEventImpl;
 import com.dallator.xml.core.model.dom.events.MouseEventImpl;
 import com.dallator.xml.core.model.dom.events.TextEventImpl;
 import com.dallator.xml.core.view.layout.BoxContextHolder;
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 import com.dallator.xml.core.view.layout.LayoutBox;
 
 import java.awt.Point;

@@ -14,7 +14,7 @@ import com.dallator.xml.core.view.layout.BoxLinkers;
 import com.dallator.xml.core.view.layout.InlineWhiteSpaceCollapser;
 import com.dallator.xml.core.view.layout.InlineWhiteSpaceCollapser.Anchor;
 import com.dallator.xml.core.view.layout.LayoutBox;
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 import com.dallator.xml.core.view.b.column.ColumnBox;
 import com.dallator.xml.core.view.inline.BlockBox;
 import com.dallator.xml.core.view.inline.BoxLinkage;

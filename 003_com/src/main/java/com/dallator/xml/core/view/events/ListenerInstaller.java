@@ -1,6 +1,6 @@
 package com.dallator.xml.core.view.events;
 
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 
 import java.awt.Component;
 import java.awt.event.KeyEvent;

@@ -1,7 +1,7 @@
 package com.dallator.xml.core.view.events2;
 
 import com.dallator.apache.xerces.dom.NodeImpl;
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -7,7 +7,7 @@ import com.dallator.util.dom.NodeUtils;
 import com.dallator.util.dom.RangeWalker;
 import com.dallator.xml.core.view.layout.BoxContextHolder;
 import com.dallator.xml.core.view.layout.LayoutBox;
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 import com.dallator.xml.core.view.layout.text.ReferencedRange;
 import com.dallator.xml.core.view.css.textstyle.TextStyle;
 

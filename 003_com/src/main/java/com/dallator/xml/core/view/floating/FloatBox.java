@@ -9,7 +9,7 @@ import com.dallator.xml.core.view.inline.BlockBox;
 import com.dallator.xml.core.view.inline.LineBox;
 import com.dallator.xml.core.view.layout.BoxType2;
 import com.dallator.xml.core.view.layout.LengthValue;
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 
 import java.awt.Graphics2D;
 import java.awt.Shape;

@@ -4,7 +4,7 @@ import com.dallator.css.CssKeyword;
 import com.dallator.util.CollectionUtils;
 import com.dallator.util.FloatTolerance;
 import com.dallator.xml.core.view.layout.LayoutBox;
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 import com.dallator.xml.core.view.inline.InlineTextBox;
 import com.dallator.xml.core.view.inline.LineBox;
 import com.dallator.xml.core.view.page.Container2;

@@ -7,7 +7,7 @@ import com.dallator.css.dom.declarations.ComputedValue;
 import com.dallator.xml.core.view.layout.BoxContextHolder;
 import com.dallator.xml.core.view.layout.BoxType;
 import com.dallator.xml.core.view.layout.FormatterFactory;
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 import com.dallator.xml.core.view.layout.LayoutBox;
 import com.dallator.xml.core.view.running.RunningGroup;
 import com.dallator.xml.core.view.running.RunningIndex;

@@ -3,7 +3,7 @@ package com.dallator.xml.core.view.flow;
 import com.dallator.css.parser.selectors.PseudoClassCombination;
 import com.dallator.xml.core.view.layout.BoxType2;
 import com.dallator.xml.core.view.layout.LayoutBox;
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 import com.dallator.xml.core.view.page.Container2;
 
 /**

@@ -25,7 +25,7 @@ import com.dallator.xml.core.util.FontFace2.FontStretch;
 import com.dallator.xml.core.util.FontFace2.FontStyle;
 import com.dallator.xml.core.util.FontRegistry;
 import com.dallator.xml.core.view.layout.LayoutBox;
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 
 import java.awt.font.FontRenderContext;
 import java.awt.font.GlyphVector;

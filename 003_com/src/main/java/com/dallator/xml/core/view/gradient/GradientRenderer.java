@@ -1,7 +1,7 @@
 package com.dallator.xml.core.view.gradient;
 
 import com.dallator.xml.core.view.layout.LayoutBox;
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 import com.dallator.xml.core.view.image.ImageContent;
 
 import java.awt.Graphics2D;

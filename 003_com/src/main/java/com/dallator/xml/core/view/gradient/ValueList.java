@@ -7,7 +7,7 @@ import com.dallator.css.dom.support.InitialValues;
 import com.dallator.util.TextUtils;
 import com.dallator.xml.core.view.layout.LayoutBox;
 import com.dallator.xml.core.view.layout.LengthValue;
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 
 import java.awt.Color;
 

@@ -6,7 +6,7 @@ import com.dallator.xml.core.view.layout.FlexAlignmentResolver;
 import com.dallator.xml.core.view.layout.ConstraintSpace;
 import com.dallator.xml.core.view.layout.LayoutComparators;
 import com.dallator.xml.core.view.layout.LengthValue;
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 import com.dallator.xml.core.view.layout.LayoutBox;
 import com.dallator.xml.core.view.layout.WritingMode;
 import com.dallator.xml.core.view.flex.FlexItem;

@@ -12,7 +12,7 @@ import com.dallator.util.FloatTolerance;
 import com.dallator.util.dom.NodeUtils;
 import com.dallator.xml.core.view.layout.BoxContextHolder;
 import com.dallator.xml.core.view.layout.LayoutBox;
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;

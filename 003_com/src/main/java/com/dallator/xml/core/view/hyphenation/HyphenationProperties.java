@@ -9,7 +9,7 @@ import com.dallator.css.dom.declarations.ComputedValue;
 import com.dallator.util.TextUtils;
 import com.dallator.xml.core.view.layout.BoxContextHolder;
 import com.dallator.xml.core.view.layout.LayoutBox;
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 import com.dallator.xml.core.view.inline.TextProperties;
 
 import java.util.HashMap;

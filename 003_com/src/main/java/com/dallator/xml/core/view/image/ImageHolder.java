@@ -5,7 +5,7 @@ import com.dallator.css.CssProperty;
 import com.dallator.css.dom.declarations.ComputedValue;
 import com.dallator.util.font.RenderableFont;
 import com.dallator.xml.core.view.layout.LayoutBox;
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 import com.dallator.xml.core.view.gradient.GradientDescriptor;
 import com.dallator.xml.core.view.gradient.GradientRenderer;
 

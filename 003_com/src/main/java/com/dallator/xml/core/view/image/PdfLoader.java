@@ -1,7 +1,7 @@
 package com.dallator.xml.core.view.image;
 
 import com.dallator.sun.pdfview.PDFFile;
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 
 import java.net.URL;
 import java.nio.ByteBuffer;

@@ -48,7 +48,7 @@ import com.dallator.xml.core.util.FontProperties;
 import com.dallator.xml.core.util.SvgUtils;
 import com.dallator.xml.core.util.ViewUtils;
 import com.dallator.xml.core.view.layout.LayoutBox;
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 import com.dallator.xml.core.view.decoration.DecorationLayout;
 import com.dallator.xml.core.view.font.FontResolver;
 import com.dallator.xml.core.view.svg.bridge.ColorAwareBridgeContext;

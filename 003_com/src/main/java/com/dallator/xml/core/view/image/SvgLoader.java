@@ -12,7 +12,7 @@ import com.dallator.apache.batik.gvt.GraphicsNode;
 import com.dallator.util.TextUtils;
 import com.dallator.util.exceptions.DallaTorException;
 import com.dallator.util.url.UrlUtils;
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 import com.dallator.xml.core.view.svg.bridge.ViewportSize;
 
 import java.awt.Graphics2D;

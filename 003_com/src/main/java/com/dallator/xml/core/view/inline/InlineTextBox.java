@@ -19,7 +19,7 @@ import com.dallator.xml.core.view.layout.FlexAlignmentResolver;
 import com.dallator.xml.core.view.layout.FlowBox;
 import com.dallator.xml.core.view.layout.InlineWhiteSpaceCollapser;
 import com.dallator.xml.core.view.layout.LayoutDataKey;
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 import com.dallator.xml.core.view.inline.FragmentBuilder.FragmentSize;
 import com.dallator.xml.core.view.inline.RegexBreakIterator.BreakIteratorFactory;
 

@@ -9,7 +9,7 @@ import com.dallator.util.bidi.BidiHelper;
 import com.dallator.util.font.RenderableFont;
 import com.dallator.xml.core.util.FloatRect;
 import com.dallator.xml.core.view.layout.InlineWhiteSpaceCollapser;
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 import com.dallator.xml.core.view.floating.FloatBox;
 import com.dallator.xml.core.view.floating.FloatMargins;
 import com.dallator.xml.core.view.font.FontResolver;

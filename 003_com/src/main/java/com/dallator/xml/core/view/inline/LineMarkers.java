@@ -8,7 +8,7 @@ import com.dallator.xml.core.util.CssFontUtil;
 import com.dallator.xml.core.util.FloatRect;
 import com.dallator.xml.core.util.FontFace2;
 import com.dallator.xml.core.view.layout.LayoutBox;
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 import com.dallator.xml.core.view.decoration.DecorationLayout;
 
 import java.awt.Color;

@@ -3,7 +3,7 @@ package com.dallator.xml.core.view.inline;
 import com.ibm.icu.text.BreakIterator;
 import com.dallator.css.CssProperty;
 import com.dallator.xml.core.util.KeyedValueCache;
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 
 import java.text.CharacterIterator;
 import java.util.Arrays;

@@ -13,7 +13,7 @@ import com.dallator.xml.core.view.layout.BoxType;
 import com.dallator.xml.core.view.layout.FlowBox;
 import com.dallator.xml.core.view.layout.InlineWhiteSpaceCollapser;
 import com.dallator.xml.core.view.layout.LayoutBox;
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 import com.dallator.xml.core.view.font.FontResolver;
 
 import java.util.regex.Pattern;

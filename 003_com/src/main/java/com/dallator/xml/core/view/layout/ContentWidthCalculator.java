@@ -1,6 +1,5 @@
 package com.dallator.xml.core.view.layout;
 
-import com.dallator.xml.core.view.css.ViewRoot;
 
 import com.ibm.icu.text.BreakIterator;
 import com.dallator.css.CssKeyword;

@@ -1,6 +1,5 @@
 package com.dallator.xml.core.view.layout;
 
-import com.dallator.xml.core.view.css.ViewRoot;
 import com.dallator.css.dom.declarations.ValueFactoryImpl;
 import com.dallator.util.ClassNames;
 import com.dallator.util.Log;

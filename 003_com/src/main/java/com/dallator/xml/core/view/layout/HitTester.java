@@ -1,6 +1,5 @@
 package com.dallator.xml.core.view.layout;
 
-import com.dallator.xml.core.view.css.ViewRoot;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;

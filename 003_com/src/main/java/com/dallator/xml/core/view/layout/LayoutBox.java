@@ -1,6 +1,5 @@
 package com.dallator.xml.core.view.layout;
 
-import com.dallator.xml.core.view.css.ViewRoot;
 import com.dallator.css.ColorSpaces2;
 import com.dallator.css.CssFunction;
 import com.dallator.css.CssKeyword;

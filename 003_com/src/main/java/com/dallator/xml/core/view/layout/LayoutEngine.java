@@ -1,6 +1,5 @@
 package com.dallator.xml.core.view.layout;
 
-import com.dallator.xml.core.view.css.ViewRoot;
 
 import com.dallator.xml.core.view.b.column.ColumnBox;
 import com.dallator.xml.core.view.b.column.MultiColumnFormatter;

@@ -1,6 +1,5 @@
 package com.dallator.xml.core.view.layout;
 
-import com.dallator.xml.core.view.css.ViewRoot;
 
 import com.dallator.util.CopyOnWriteList;
 

@@ -10,7 +10,7 @@ import com.dallator.util.CollectionUtils;
 import com.dallator.util.awt.GraphicsUtil;
 import com.dallator.xml.core.util.FloatRect;
 import com.dallator.xml.core.view.layout.LayoutBox;
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 import com.dallator.xml.core.view.background.BorderRadii;
 import com.dallator.xml.core.view.image.SvgImage;
 

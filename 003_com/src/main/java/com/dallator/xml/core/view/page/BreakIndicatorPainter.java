@@ -3,7 +3,7 @@ package com.dallator.xml.core.view.page;
 import com.dallator.css.CssKeyword;
 import com.dallator.xml.core.util.FloatRect;
 import com.dallator.xml.core.view.layout.LayoutBox;
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 
 import java.awt.BasicStroke;
 import java.awt.Color;

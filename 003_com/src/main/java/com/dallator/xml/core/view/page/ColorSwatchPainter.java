@@ -6,7 +6,7 @@ import com.dallator.util.exceptions.DallaTorException;
 import com.dallator.xml.core.color.SpotColor2;
 import com.dallator.xml.core.util.FloatRect;
 import com.dallator.xml.core.view.layout.BoxContextHolder;
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 
 import java.awt.BasicStroke;
 import java.awt.Color;

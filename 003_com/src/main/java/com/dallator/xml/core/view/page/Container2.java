@@ -12,7 +12,7 @@ import com.dallator.xml.core.view.flow.RegionBox;
 import com.dallator.xml.core.view.inline.BreakSpacing;
 import com.dallator.xml.core.view.inline.InlineTextBox;
 import com.dallator.xml.core.view.inline.LineBox;
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 import com.dallator.xml.core.view.layout.LayoutBox;
 import com.dallator.xml.core.view.pagefloat.PageFloatArea;
 

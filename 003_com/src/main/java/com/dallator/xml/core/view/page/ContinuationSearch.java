@@ -5,7 +5,7 @@ import com.dallator.xml.core.model.style.CSSStyledDocument;
 import com.dallator.xml.core.view.layout.BoxContextHolder;
 import com.dallator.xml.core.view.layout.GeneratedContent;
 import com.dallator.xml.core.view.layout.LayoutBox;
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 
 import org.w3c.dom.Element;
 

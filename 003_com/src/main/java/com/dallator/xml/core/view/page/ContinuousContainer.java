@@ -1,7 +1,7 @@
 package com.dallator.xml.core.view.page;
 
 import com.dallator.xml.core.view.layout.BoxType2;
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 import com.dallator.xml.core.view.layout.LayoutBox;
 
 /**

@@ -4,7 +4,7 @@ import com.dallator.css.parser.selectors.PseudoClassCombination;
 import com.dallator.util.FloatTolerance;
 import com.dallator.xml.core.view.layout.BoxType2;
 import com.dallator.xml.core.view.layout.LayoutBox;
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 
 import java.util.ArrayList;
 import java.util.Objects;

@@ -17,7 +17,7 @@ import com.dallator.xml.core.view.layout.BoxContextHolder;
 import com.dallator.xml.core.view.layout.BoxTreeBuilder;
 import com.dallator.xml.core.view.layout.LayoutBox;
 import com.dallator.xml.core.view.layout.LayoutComparators;
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 import com.dallator.xml.core.view.page.Bisector.FloatBisector;
 import com.dallator.xml.core.view.page.Bisector.IndexBisector;
 import com.dallator.xml.core.view.page.FootnoteArea.DisplayType;

@@ -17,7 +17,7 @@ import com.dallator.xml.core.view.layout.LayoutBox;
 import com.dallator.xml.core.view.layout.LengthFactory;
 import com.dallator.xml.core.view.layout.LengthValue;
 import com.dallator.xml.core.view.layout.PageLayout;
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 import com.dallator.xml.core.view.sidenote.SidenoteArea;
 import com.dallator.xml.core.view.sidenote.SidenoteBox;
 import com.dallator.util.awt.GraphicsUtil;

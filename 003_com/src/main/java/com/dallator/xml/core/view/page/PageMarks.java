@@ -9,7 +9,7 @@ import com.dallator.util.FloatTolerance;
 import com.dallator.xml.core.color.ColorUtils;
 import com.dallator.xml.core.util.PaintHandler;
 import com.dallator.xml.core.view.layout.LengthValue;
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 
 import java.awt.Color;
 import java.awt.Graphics2D;

@@ -5,7 +5,7 @@ import com.dallator.css.CssKeywords;
 import com.dallator.css.dom.declarations.ComputedValue;
 import com.dallator.xml.core.util.FloatRect;
 import com.dallator.xml.core.view.layout.LengthValue;
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 
 /**
  * Page size as a chain of boxes. A root box holds the width and height itself. A child box grows

@@ -2,7 +2,7 @@ package com.dallator.xml.core.view.page;
 
 import com.dallator.xml.core.view.inline.BlockBox;
 import com.dallator.xml.core.view.layout.BoxType2;
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 
 import java.util.Objects;
 

@@ -1,7 +1,7 @@
 package com.dallator.xml.core.view.pagefloat;
 
 import com.dallator.xml.core.view.layout.BoxContextHolder;
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 import com.dallator.xml.core.view.page.Container2;
 import com.dallator.xml.core.view.page.PageBox;
 

@@ -4,7 +4,7 @@ import com.dallator.xml.core.view.inline.LineSnapper;
 import com.dallator.xml.core.view.inline.LineSnapper.LineSnapMode;
 import com.dallator.xml.core.view.layout.BoxType2;
 import com.dallator.xml.core.view.layout.LayoutBox;
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 import com.dallator.xml.core.view.page.Container2;
 
 import java.util.HashSet;

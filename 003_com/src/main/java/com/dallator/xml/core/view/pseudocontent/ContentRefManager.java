@@ -1,7 +1,7 @@
 package com.dallator.xml.core.view.pseudocontent;
 
 import com.dallator.xml.core.view.layout.BoxContextHolder;
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 
 /**
  * Holds the target-text tracker and its dependency registry for one view root.

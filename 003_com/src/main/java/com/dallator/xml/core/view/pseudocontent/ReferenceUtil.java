@@ -4,7 +4,7 @@ import com.dallator.security.SecurityContext;
 import com.dallator.util.TextUtils;
 import com.dallator.util.url.UrlUtils;
 import com.dallator.xml.core.view.layout.LayoutBox;
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 import com.dallator.xml.core.view.layout.hover.HrefGroup;
 import com.dallator.xml.core.view.inline.ContentGenerator;
 

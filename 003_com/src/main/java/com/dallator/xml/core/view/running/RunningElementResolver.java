@@ -12,7 +12,7 @@ import com.dallator.util.dom.NodeUtils;
 import com.dallator.xml.core.view.layout.BoxContextHolder;
 import com.dallator.xml.core.view.layout.ContentWrapper;
 import com.dallator.xml.core.view.layout.LayoutBox;
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 import com.dallator.xml.core.view.events.SelectionResolver;
 import com.dallator.xml.core.view.page.Container2;
 import com.dallator.xml.core.view.page.PageBox;

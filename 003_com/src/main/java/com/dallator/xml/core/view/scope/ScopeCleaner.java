@@ -1,6 +1,6 @@
 package com.dallator.xml.core.view.scope;
 
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 import com.dallator.xml.core.view.layout.LayoutBox;
 import com.dallator.xml.core.view.pagefloat.PageFloatAnchor;
 

@@ -2,7 +2,7 @@ package com.dallator.xml.core.view.scope;
 
 import com.dallator.util.CollectionUtils;
 import com.dallator.xml.core.view.layout.BoxContextHolder;
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 import com.dallator.xml.core.view.layout.LayoutBox;
 import com.dallator.xml.core.view.pagefloat.PageFloat;
 import com.dallator.xml.core.view.page.PageBox;

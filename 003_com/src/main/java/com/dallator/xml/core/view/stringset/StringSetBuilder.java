@@ -1,7 +1,7 @@
 package com.dallator.xml.core.view.stringset;
 
 import com.dallator.xml.core.view.layout.LayoutBox;
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 import com.dallator.xml.core.view.scope.HandlerRegistry;
 import com.dallator.xml.core.view.scope.ScopeHandler;
 import com.dallator.xml.core.view.scope.ScopeManager;

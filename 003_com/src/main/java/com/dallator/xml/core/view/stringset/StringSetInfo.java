@@ -5,7 +5,7 @@ import com.dallator.css.dom.CssValueExt;
 import com.dallator.css.dom.declarations.ComputedValue;
 import com.dallator.util.css.CssValues;
 import com.dallator.xml.core.view.layout.LayoutBox;
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 import com.dallator.xml.core.view.scope.NameHolder;
 
 import java.util.Iterator;

@@ -5,7 +5,7 @@ import com.dallator.xml.core.view.comments.CommentConfig;
 import com.dallator.xml.core.view.comments.CoreCommentList;
 import com.dallator.xml.core.view.comments.CoreCommentListStyleRange;
 import com.dallator.xml.core.view.layout.LayoutBox;
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 import com.dallator.xml.core.view.page.PageBox;
 import com.dallator.xml.core.view.scope.PropertyHandler;
 import com.dallator.xml.core.view.scope.ScopeManager;

@@ -17,7 +17,7 @@ import com.dallator.xml.core.view.background.BorderStyles;
 import com.dallator.xml.core.view.background.PaintShapes;
 import com.dallator.xml.core.view.background.PaintStyle;
 import com.dallator.xml.core.view.layout.LayoutBox;
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 
 import java.awt.BasicStroke;
 import java.awt.Color;

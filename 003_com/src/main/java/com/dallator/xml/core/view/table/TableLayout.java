@@ -12,7 +12,7 @@ import com.dallator.xml.core.color.ColorUtils;
 import com.dallator.xml.core.color.SpotColor2;
 import com.dallator.xml.core.view.layout.BoxType;
 import com.dallator.xml.core.view.layout.FlowBox;
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 import com.dallator.xml.core.view.background.BorderColors;
 import com.dallator.xml.core.view.background.BorderStyles;
 import com.dallator.xml.core.view.background.PaintStyle;

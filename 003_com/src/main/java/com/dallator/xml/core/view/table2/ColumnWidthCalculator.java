@@ -6,7 +6,7 @@ import com.dallator.util.FloatTolerance;
 import com.dallator.xml.core.view.layout.ContentWidthCalculator;
 import com.dallator.xml.core.view.layout.LayoutBox;
 import com.dallator.xml.core.view.layout.LengthValue;
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 import com.dallator.xml.core.view.flex.FlexItem;
 
 import java.util.ArrayList;

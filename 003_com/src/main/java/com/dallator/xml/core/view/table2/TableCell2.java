@@ -7,7 +7,7 @@ import com.dallator.xml.core.view.layout.BoxType2;
 import com.dallator.xml.core.view.layout.LayoutBox;
 import com.dallator.xml.core.view.layout.LayoutDataKey;
 import com.dallator.xml.core.view.layout.LengthValue;
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 import com.dallator.xml.core.view.background.BorderColors;
 import com.dallator.xml.core.view.background.BorderStyles;
 import com.dallator.xml.core.view.background.PaintShapes;

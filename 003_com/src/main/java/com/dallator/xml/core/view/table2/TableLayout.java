@@ -9,7 +9,7 @@ import com.dallator.xml.core.view.layout.ContentWidthCalculator;
 import com.dallator.xml.core.view.layout.LayoutBox;
 import com.dallator.xml.core.view.layout.LengthFactory;
 import com.dallator.xml.core.view.layout.LengthValue;
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 import com.dallator.xml.core.view.layout.TwinBox;
 import com.dallator.xml.core.view.page.PageBox;
 

@@ -11,7 +11,7 @@ import javax.ws.rs.WebApplicationException;
 /**
  * Streams a conversion bundle.
  */
-public class BundleStreamOutput extends ConversionStreamOutput {
+public class BundleStreamOutput extends ConversionOutput {
 
     private WebserviceBundle bundle;
 

@@ -10,7 +10,7 @@ import javax.ws.rs.WebApplicationException;
 /**
  * Streams one page of a conversion result.
  */
-public class PageStreamOutput extends ConversionStreamOutput implements SizedEntity {
+public class PageStreamOutput extends ConversionOutput implements SizedEntity {
 
     private final String documentId;
 

@@ -13,7 +13,7 @@ import javax.ws.rs.WebApplicationException;
 /**
  * Streams a conversion result for the synchronous case.
  */
-public class StatisticsStreamOutput extends ConversionStreamOutput {
+public class StatisticsStreamOutput extends ConversionOutput {
 
     private final WebserviceConfiguration configuration;
     

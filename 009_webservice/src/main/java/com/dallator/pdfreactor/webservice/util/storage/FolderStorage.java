@@ -273,6 +273,11 @@ public class FolderStorage implements StorageProvider {
     }
 
     @Override
+    public boolean supportsAsync() {
+        return true;
+    }
+
+    @Override
     public boolean isValid(DocumentInfo info) {
         // Locks the DocumentInfo rather than lock; save, load and delete take lock themselves
         // inside this block.

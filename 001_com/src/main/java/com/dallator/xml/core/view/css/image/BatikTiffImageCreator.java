@@ -5,8 +5,8 @@ import com.dallator.xml.core.view.css.ViewRoot;
 import java.io.ByteArrayInputStream;
 import java.net.URL;
 
-import com.dallator.apache.batik.ext.awt.image.codec.tiff.TIFFImage;
-import com.dallator.apache.batik.ext.awt.image.codec.util.MemoryCacheSeekableStream;
+import com.dallator.apache.xmlgraphics.image.codec.tiff.TIFFImage;
+import com.dallator.apache.xmlgraphics.image.codec.util.MemoryCacheSeekableStream;
 
 /**
  * This {@link ImageCreator} is used to get an {@link Image} object from a

@@ -7,7 +7,7 @@ import java.awt.image.ImageProducer;
 import java.awt.image.MemoryImageSource;
 import java.awt.image.Raster;
 
-import com.dallator.apache.batik.ext.awt.image.codec.tiff.TIFFImage;
+import com.dallator.apache.xmlgraphics.image.codec.tiff.TIFFImage;
 
 /**
  * A Batik TIFF based Image implementation.

@@ -1,6 +1,6 @@
 package com.dallator.xml.core.view.css.raster;
 
-import com.dallator.apache.batik.ext.awt.image.codec.tiff.TIFFImage;
+import com.dallator.apache.xmlgraphics.image.codec.tiff.TIFFImage;
 
 import java.awt.Graphics2D;
 import java.awt.Image;

@@ -1,7 +1,7 @@
 package com.dallator.xml.core.view.css.raster;
 
-import com.dallator.apache.batik.ext.awt.image.codec.tiff.TIFFImage;
-import com.dallator.apache.batik.ext.awt.image.codec.util.MemoryCacheSeekableStream;
+import com.dallator.apache.xmlgraphics.image.codec.tiff.TIFFImage;
+import com.dallator.apache.xmlgraphics.image.codec.util.MemoryCacheSeekableStream;
 import com.dallator.xml.core.view.css.ViewRoot;
 
 import java.io.ByteArrayInputStream;

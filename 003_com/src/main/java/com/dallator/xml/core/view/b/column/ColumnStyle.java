@@ -5,7 +5,7 @@ import com.dallator.css.CssProperty;
 import com.dallator.css.dom.declarations.ComputedValue;
 import com.dallator.xml.core.view.layout.LengthValue;
 import com.dallator.xml.core.view.layout.LayoutBox;
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 
 import java.awt.Color;
 import java.util.ArrayList;

@@ -2,7 +2,7 @@ package com.dallator.xml.core.view.layout.hover;
 
 import com.dallator.xml.core.view.layout.BoxContextHolder;
 import com.dallator.xml.core.view.layout.LayoutBox;
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;

@@ -1,7 +1,7 @@
 package com.dallator.xml.core.view.layout.hover;
 
 import com.dallator.xml.core.view.layout.LayoutBox;
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 import com.dallator.xml.core.view.effect.Painter;
 import com.dallator.xml.replacedElements.InnerXhtmlElement;
 

@@ -2,7 +2,7 @@ package com.dallator.xml.core.view.layout.replaced;
 
 import com.dallator.css.dom.declarations.CascadedStyle;
 import com.dallator.xml.core.view.layout.LayoutBox;
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 import com.dallator.xml.replacedElements.ReplacedElementContext;
 
 import java.awt.Dimension;

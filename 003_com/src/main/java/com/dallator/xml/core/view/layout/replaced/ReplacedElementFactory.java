@@ -18,7 +18,7 @@ import com.dallator.xml.core.model.dom.PSVIDocumentImplExt;
 import com.dallator.xml.core.util.FloatRect;
 import com.dallator.xml.core.view.layout.BoxContextHolder;
 import com.dallator.xml.core.view.layout.LayoutBox;
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 import com.dallator.xml.core.view.replaced.content.ContentFactory;
 import com.dallator.xml.core.view.replaced.content.ContentProvider;
 import com.dallator.xml.core.view.replaced.content.ContentReplacedElement;

@@ -1,7 +1,7 @@
 package com.dallator.xml.core.view.layout.text;
 
 import com.dallator.xml.core.view.layout.LayoutBox;
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 
 /**
  * Creates the text range for a layout box and checks whether an existing range still fits the box.

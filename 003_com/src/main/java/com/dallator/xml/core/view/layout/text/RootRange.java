@@ -3,7 +3,7 @@ package com.dallator.xml.core.view.layout.text;
 import com.dallator.util.dom.DomPosition;
 import com.dallator.xml.core.view.layout.BoxPosition;
 import com.dallator.xml.core.view.layout.LayoutBox;
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 import com.dallator.xml.core.view.page.PageBox;
 
 import java.util.List;

@@ -5,7 +5,7 @@ import com.dallator.util.ResourceIo;
 import com.dallator.util.TextUtils;
 import com.dallator.util.dom.ElementLocator;
 import com.dallator.xml.core.model.dom.html.HTMLElementImpl;
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 import com.dallator.xml.core.view.image.ImageContent;
 import com.dallator.xml.core.view.image.LoadedImage;
 

@@ -32,7 +32,7 @@ import com.dallator.w3c.dom.svg.SVGDocument;
 import com.dallator.xml.core.color.ColorContext;
 import com.dallator.xml.core.model.style.CSSStyledDocument;
 import com.dallator.xml.core.util.SvgUtils;
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 
 import java.awt.Color;
 import java.io.IOException;

@@ -1,7 +1,7 @@
 package com.dallator.xml.core.view.svg.bridge;
 
 import com.dallator.xml.core.util.SvgUtils;
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 
 import java.awt.Color;
 import java.util.Map;

@@ -13,7 +13,7 @@ import com.dallator.security.SecurityContext;
 import com.dallator.util.Log;
 import com.dallator.util.TextUtils;
 import com.dallator.w3c.dom.svg.SVGDocument;
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 import com.dallator.xml.core.view.layout.LayoutBox;
 import com.dallator.xml.core.view.layout.font.FontInfoProvider;
 import com.dallator.xml.core.view.image.SvgLoader;

@@ -13,7 +13,7 @@ import java.nio.file.Path;
  * key returned by getKey.
  */
 @ServerParameter(name="adminKeyPath")
-public class AdminKeyParameter2 extends ConfigurationParameter<Path> {
+public class AdminKeyPathParameter extends ConfigurationParameter<Path> {
     private static final String adminKeyFileName = "adminkey.txt";
 
     private String adminKey = null;
