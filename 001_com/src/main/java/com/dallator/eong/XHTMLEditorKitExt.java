@@ -698,7 +698,7 @@ public class XHTMLEditorKitExt
     if (editorKit != null) {
       Node currentNode = null;
       if (editor != null)
-        currentNode = editor.getAPIWrapper().getLegacyToolkit().getCurrentNode();
+        currentNode = editor.getAPIWrapper().getLegacyToolkit().getSelectedNode();
       for (int i = 0; i < elements.length(); i++) {
         try {
           if (elements.getString(i).equals("*")) {

@@ -1,7 +1,7 @@
 package com.dallator.imagereactor;
 
 import com.dallator.apache.xerces.impl.dv.util.Base64;
-import com.dallator.pdfreactor.PDFreactor;
+import com.dallator.pdfreactor.legacy.PDFreactor;
 
 import java.io.IOException;
 import java.io.OutputStream;

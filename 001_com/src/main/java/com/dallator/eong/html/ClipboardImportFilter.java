@@ -57,7 +57,7 @@ public class ClipboardImportFilter implements ImportFilter
     source = source.replace("\\", "\\\\");
     source = source.replace("'", "\\'");
     
-    String script = editor.getEditorConfiguration().getValue("ONPASTE");
+    String script = editor.getEditorConfiguration().getProperty("ONPASTE");
     
     Object[] args = new Object[]
     {

@@ -41,7 +41,7 @@ public class JavaScriptManager {
         // JSObject.getWindow throws when the applet is not hosted in a browser page. window then
         // stays null and every task skips the JavaScript call but still completes.
         try {
-            window = JSObject.getWindow(applet);
+            window = (JSObject) JSObject.class.getMethod("getWindow", java.applet.Applet.class).invoke(null, applet);
         } catch (Exception e) {
             //  assume not in a browser
         }

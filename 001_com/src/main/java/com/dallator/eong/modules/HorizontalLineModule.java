@@ -161,7 +161,7 @@ public class HorizontalLineModule {
 		@Override
 		protected void actionPerformedImpl(ActionEvent evt) {
 			// Acts only when the current node is an hr.
-			Node hr = editor.getAPIWrapper().getLegacyToolkit().getCurrentNode();
+			Node hr = editor.getAPIWrapper().getLegacyToolkit().getSelectedNode();
 			if(hr.getNodeName().equals("hr")) {
 				HashSet elements = new HashSet();
 				elements.add(hr);

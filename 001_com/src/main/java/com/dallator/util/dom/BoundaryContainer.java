@@ -1360,27 +1360,6 @@ public class BoundaryContainer extends AbstractRange {
 		unlockEnd();
 	}
 
-	/**
-	 * Locks both boundary points of <code>range</code>, if there is one.
-	 */
-	public static void setLocked(BoundaryContainer range, boolean inner) {
-		if (range != null) {
-			range.lock(inner);
-		}
-	}
-
-	/**
-	 * Tests whether one of the ranges contains the given position.
-	 */
-	public static boolean contains(BoundaryContainer[] ranges, BoundaryPoint point) {
-		for (BoundaryContainer range : ranges) {
-			if (range != null && range.contains(point)) {
-				return true;
-			}
-		}
-		return false;
-	}
-
 	 /**
 	 * Tests whether both start and end boundary point are locked.
      * @return boolean - true, if fully locked, false otherwise

@@ -1,7 +1,7 @@
 package com.dallator.pdfreactor.gui;
 
-import com.dallator.editor.Lifecycle;
-import com.dallator.editor.XMLDocumentView;
+import com.dallator.edf.DocumentListener;
+import com.dallator.edf.EditorComponent;
 import com.dallator.pdfreactor.legacy.PDFreactor;
 import com.dallator.pdfreactor.gui.support.Placeholder;
 import com.dallator.pdfreactor.image.ImageResourceFactory;
@@ -87,18 +87,18 @@ public class GuiLoader
      * Runs document JavaScript after a document finishes loading, and only when the module has
      * JavaScript enabled.
      */
-    private static final class DocumentScriptListener implements Lifecycle
+    private static final class DocumentScriptListener implements DocumentListener
     {
-            private final XMLDocumentView document;
+            private final EditorComponent document;
 
             private final ApplicationModule module;
 
-            public static final void attach(XMLDocumentView document, ApplicationModule module)
+            public static final void attach(EditorComponent document, ApplicationModule module)
             {
                 document.addDocumentListener(new DocumentScriptListener(document, module));
             }
 
-            private DocumentScriptListener(XMLDocumentView document, ApplicationModule module)
+            private DocumentScriptListener(EditorComponent document, ApplicationModule module)
             {
                 super();
                 this.document = document;
@@ -106,7 +106,7 @@ public class GuiLoader
             }
 
             @Override
-            public void end()
+            public void afterViewInitialization()
             {
                 if (module.getJavaScriptEnabled())
                 {
@@ -115,17 +115,17 @@ public class GuiLoader
             }
 
             @Override
-            public void begin()
+            public void preViewInitialization()
             {
             }
 
             @Override
-            public void suspend()
+            public void preViewClosing()
             {
             }
 
             @Override
-            public void resume()
+            public void afterViewClosing()
             {
             }
         }

@@ -30,6 +30,8 @@ public class SimpleCleanup extends CleanupProcessor {
       // The feature is registered first so that the setFeature call below accepts it as known.
       parser.getXMLParserConfiguration().addRecognizedFeatures(new String[] { feature });
       parser.setFeature(feature, false);
+      // NekoHTML expands entity references in text by itself; the feature only has to be known.
+      parser.getXMLParserConfiguration().addRecognizedFeatures(new String[] { "http://cyberneko.dallator.com/html/features/expandPlainTextEntities" });
       parser.setFeature("http://cyberneko.dallator.com/html/features/expandPlainTextEntities", true);
       // Every cleaned document gets the XHTML 1.0 Transitional doctype.
       parser.setProperty("http://cyberneko.org/html/properties/doctype/pubid", "-//W3C//DTD XHTML 1.0 Transitional//EN");

@@ -122,7 +122,7 @@ public class CssData {
                 tempLonghandPropertyNames.put(propertyName, propertyData.getLonghands());
             }
 
-            if (propertyName.isInherited()) {
+            if (propertyName.getInherited()) {
                 tempInheritedProperties.add(propertyName);
             }
             // An empty initial value is treated the same as a missing one.
@@ -609,7 +609,7 @@ public class CssData {
             return true;
         }
         CssProperty property = CssPropertyToolkit.parse(name);
-        return property != null ? property.isInherited() : false;
+        return property != null ? property.getInherited() : false;
     }
 
     public static boolean isShorthand(CssProperty name) {

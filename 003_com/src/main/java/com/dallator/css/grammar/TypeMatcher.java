@@ -1,6 +1,7 @@
 package com.dallator.css.grammar;
 
 import com.dallator.css.CssKeywords;
+import com.dallator.css.dom.CSSValueImpl;
 import com.dallator.css.dom.CssValueExt;
 
 import java.util.EnumSet;
@@ -62,6 +63,7 @@ public class TypeMatcher extends ComponentOperator {
       case LENGTH_OR_PERCENTAGE_NN: return v.isLengthOrPercentage() && v.getRawFloatValue() >= 0;
       case LENGTH_OR_PERCENTAGE_SP: return v.isLengthOrPercentage() && v.getRawFloatValue() > 0;
       case LIST_STYLE_POSITION: return v.isListStylePosition();
+      case LIST_STYLE_TYPE: return v instanceof CSSValueImpl && ((CSSValueImpl) v).isListStyleType();
       case LINE_WIDTH: return (v.isLength() && v.getRawFloatValue() >= 0) || v.isIdentValue(CssKeywords.borderWidthKeywords);
       case LOADABLE_DESTINATION: return v.isLoadableDestination();
       case NORMED_NUMBER: return v.isNumber() && v.getRawFloatValue() >= 0 && v.getRawFloatValue() <= 1;

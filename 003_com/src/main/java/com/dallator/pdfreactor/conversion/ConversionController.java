@@ -327,7 +327,7 @@ public class ConversionController {
                         settings.setIgnoreInvalidMergeDocuments(true);
                         break;
                     case LICENSE:
-                        settings.setThrowLicenseExceptions(true);
+                        settings.setAllowPrint(true);
                         break;
                     default:
                         break;
@@ -908,7 +908,7 @@ public class ConversionController {
                     .setColorConversionIntent(configuration.getColorSpaceSettings().getColorConversionIntent()));
         }
         if (configuration.isThrowLicenseExceptions()) {
-            settings.setThrowLicenseExceptions(true);
+            settings.setAllowPrint(true);
         }
         JavaScriptSettings jsSetting = configuration.getJavaScriptSettings();
         if (jsSetting == null) {

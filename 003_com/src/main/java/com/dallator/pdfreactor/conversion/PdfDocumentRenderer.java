@@ -200,7 +200,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
         documentsToMerge = settingsClone.getMerge().getDocuments();
 
         if (!CollectionUtils.isNullOrEmpty(documentsToMerge)) {
-          if (!license.hasLicenseError()) {
+          if (!licenseInfo.hasLicenseError()) {
             // Recorded so the finally block releases the thread logger only when this method
             // initialized it.
             needThreadLogRelease = true;
@@ -231,7 +231,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
       final boolean needIntermediateResults =
               (output instanceof ImageOutput.StreamOutput
                       && ((ImageOutput.StreamOutput) output).getOutputStream() == null)
-                      || (!license.hasLicenseError()
+                      || (!licenseInfo.hasLicenseError()
                       && !CollectionUtils
                       .isNullOrEmpty(documentsToMerge))
                       || settingsClone.isSignPdf()
@@ -298,7 +298,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
               needIntermediateResults ? baos : intOut, false, false, output);
 
       if (needIntermediateResults) {
-        if (!license.hasLicenseError()
+        if (!licenseInfo.hasLicenseError()
                 && settings.getMerge() != null
                 && settings.getMerge().getDocuments().size() > 0) {
           merger.setDocument(settingsClone, baos);
@@ -458,9 +458,9 @@ public final class PdfDocumentRenderer extends AbstractConverter {
     clearRenderState(settings);
 
     progressModel.setSteps(createProgressSteps(
-            license.isValid(),
-            license.isEvaluation(),
-            license.hasLicenseError(),
+            licenseInfo.isValid(),
+            licenseInfo.isEvaluation(),
+            licenseInfo.hasLicenseError(),
             settings.isAddLog(),
             error,
             initial));
@@ -468,11 +468,11 @@ public final class PdfDocumentRenderer extends AbstractConverter {
     progressModel.setStage(1);
 
     logEnvironment(log);
-    logLicense(log, license, settings.getLicenseKey());
+    checkLicense(log, licenseInfo, settings.isAllowPrint());
 
     IcuVersionChecker.check(log);
 
-    if (license.isValid()) {
+    if (licenseInfo.isValid()) {
       renderLayout(
               inputSource,
               settings,
@@ -481,7 +481,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
               output
       );
     } else {
-      log.error("Cannot render document due to license error: " + license
+      log.error("Cannot render document due to license error: " + licenseInfo
               .getLicenseErrorMessage());
       // A license failure renders only an A5 error document. The error page rendering still needs
       // a color context, so a default one is set up here.
@@ -492,7 +492,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
               pdfOutputStream);
       errorDoc.open();
       addErrorPage(errorDoc, writer, settings, PdfConformance.DEFAULT);
-      setProducer(writer, license, settings.getApplication(), initial, settings);
+      setProducer(writer, licenseInfo, settings.getApplication(), initial, settings);
       errorDoc.close();
       output.finish();
     }
@@ -1087,16 +1087,16 @@ public final class PdfDocumentRenderer extends AbstractConverter {
 
       // The first page's boxes are set before the document is opened so the opening page already
       // carries them. Pages-per-sheet and license-error output skip this.
-      if (!license.hasLicenseError() && currentPageBox != null && !isPagesPerSheetMode()) {
+      if (!licenseInfo.hasLicenseError() && currentPageBox != null && !isPagesPerSheetMode()) {
 
         applyPageBoxes((PageBox) currentPageBox, writer, conformance, scale);
       }
 
       log.debug("Adding Metadata.");
       fillConformanceInfo(settings, documentModel,
-              license, conformance);
+              licenseInfo, conformance);
       applyDocumentSettings(document, writer, settings,
-              license, log, documentModel
+              licenseInfo, log, documentModel
                       .getDocumentStyle(), conformance);
 
       if (settings.isAddTags()) {
@@ -1265,7 +1265,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
 
       // True only for evaluation licenses. It is cleared after the single evaluation page has been
       // added.
-      boolean keepStructure = license.isEvaluation();
+      boolean keepStructure = licenseInfo.isEvaluation();
 
       if (!conformance.forbidsFormFields() && !isPagesPerSheetMode()) {
 
@@ -1280,7 +1280,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
         formFieldHandler.init(writer, fr);
 
         // A license error takes precedence over evaluation mode for form fields.
-        if (license.hasLicenseError()) {
+        if (licenseInfo.hasLicenseError()) {
           formFieldHandler.setErrorMode(true);
         } else if (keepStructure) {
           formFieldHandler.setEvaluationMode(true);
@@ -1298,7 +1298,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
       boolean deferEvaluationPage = false;
       boolean deferErrorPage = false;
 
-      if (license.hasLicenseError()) {
+      if (licenseInfo.hasLicenseError()) {
         log.debug("Adding error page.");
 
         // Multi-pass output appends the error page at the end, and the final reorder moves it to
@@ -1458,7 +1458,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
         ha.finish();
       }
 
-      setOpenActions(writer, settings, license, documentModel
+      setOpenActions(writer, settings, licenseInfo, documentModel
               .getDocumentStyle(), conformance, writer
               .getPageNumber(), viewRoot);
 
@@ -1467,7 +1467,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
               .isEnabled()) {
         // Inspectable output requires a license that is neither evaluation nor in error; otherwise
         // it is only a warning.
-        if (!license.isEvaluation() && !license.hasLicenseError()) {
+        if (!licenseInfo.isEvaluation() && !licenseInfo.hasLicenseError()) {
           try {
             getLog().info("Creating inspectable PDF");
             final byte[] data;
@@ -1877,20 +1877,20 @@ public final class PdfDocumentRenderer extends AbstractConverter {
       // License marks are painted only after initialization, so extra documents rendered before
       // that carry no marks.
       if (initialized) {
-        if (license.isTextMarked()) {
+        if (licenseInfo.isTextMarked()) {
           paintContext = new TextPageMark(
                   gc, scale, trimBox,
                   getMarkFont(viewRoot, scale),
                   colorContext, structureTagger
           );
-        } else if (license.isApplicationMarked()) {
+        } else if (licenseInfo.isApplicationMarked()) {
           paintContext = new ApplicationPageMark(
                   gc, scale, trimBox,
                   getMarkFont(viewRoot, scale),
                   colorContext, structureTagger,
                   settings != null
                           ? settings.getApplication() : null);
-        } else if (license.isColorMarked()) {
+        } else if (licenseInfo.isColorMarked()) {
           paintContext = new ColorPageMark(
                   gc,
                   scale,

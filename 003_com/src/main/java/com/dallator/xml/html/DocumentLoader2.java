@@ -966,7 +966,7 @@ public class DocumentLoader2 {
 	// Records source locations on created elements
 	public static final class SourceLocationListener implements ElementAppendListener {
 		@Override
-		public void handleStartTag(Element element, Locator l) {
+		public void handleStartTag(Element element, Locator l, Locator end) {
 			// Only elements of this type can hold a location. Other elements are skipped.
 			if (element instanceof PSVIElementNSImplExt) {
 				((PSVIElementNSImplExt) element).setSourceLocationLine(l.getLineNumber());

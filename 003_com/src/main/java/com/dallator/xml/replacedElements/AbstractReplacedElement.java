@@ -10,6 +10,9 @@ import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.ViewRoot;
 import com.dallator.xml.core.view.css.replacedelement.ReplacedElementBoxAdapter;
 import com.dallator.xml.core.view.css.replacedelement.ReplacedElementManager;
+import com.dallator.xml.core.view.layout.LayoutBox;
+import com.dallator.xml.core.view.layout.replaced.ReplacedElementAdapter;
+import com.dallator.xml.core.view.layout.replaced.ReplacedElementFactory;
 
 import java.awt.Color;
 import java.awt.Dimension;
@@ -24,6 +27,8 @@ import java.awt.Graphics2D;
 public class AbstractReplacedElement implements ReplacedElement {
 
   private ReplacedElementBox replacedElementView;
+
+  private ReplacedElementContext context;
 
   @Override
   public void init() {
@@ -92,7 +97,7 @@ public class AbstractReplacedElement implements ReplacedElement {
   }
 
   @Override
-  public float getBaseline() {
+  public float getDescent() {
     return 0;
   }
 
@@ -173,5 +178,93 @@ public class AbstractReplacedElement implements ReplacedElement {
   
   public String getAltText() {
     return null;
+  }
+
+  // The members of ReplacedElement under the names that the view.layout design calls; they answer
+  // through the members above, which the subclasses override.
+
+  @Override
+  public void layout() {
+    init();
+  }
+
+  @Override
+  public void reset() {
+  }
+
+  @Override
+  public void setContext(ReplacedElementContext context) {
+    this.context = context;
+  }
+
+  public ReplacedElementContext getContext() {
+    return context;
+  }
+
+  public LayoutBox getPageContext() {
+    return context instanceof ReplacedElementAdapter ? ((ReplacedElementAdapter) context).getBox() : null;
+  }
+
+  @Override
+  public void resize(float width, float height) {
+    layout(width, height);
+  }
+
+  @Override
+  public int getBaseline() {
+    return getOrigin();
+  }
+
+  @Override
+  public Color getBackgroundColor() {
+    return getDefaultBackgroundColor();
+  }
+
+  @Override
+  public boolean isReplaced() {
+    return hasIntrinsicWidth();
+  }
+
+  @Override
+  public boolean isInline() {
+    return hasIntrinsicHeight();
+  }
+
+  @Override
+  public boolean isVisible() {
+    return hasIntrinsicWidth() && hasIntrinsicHeight();
+  }
+
+  @Override
+  public float getAscent() {
+    return ReplacedElementFactory.safeDivide(getIntrinsicWidth(), getIntrinsicHeight());
+  }
+
+  @Override
+  public float getWidth() {
+    return getIntrinsicWidth();
+  }
+
+  @Override
+  public float getHeight() {
+    return getIntrinsicHeight();
+  }
+
+  @Override
+  public void paint(Graphics2D g) {
+    paintContent(g);
+  }
+
+  @Override
+  public boolean hasContent() {
+    return supportsPreview();
+  }
+
+  @Override
+  public void paint(Graphics2D g, float x, float y, float width, float height, float opacity) {
+    paintScaled(g, x, y, width, height, opacity);
+  }
+
+  public void paintScaled(Graphics2D g, float x, float y, float width, float height, float opacity) {
   }
 }

@@ -53,14 +53,14 @@ public class EmptySourceReplacedElement extends SourcedReplacedElement {
     }
 
     @Override
-    protected float getIntrinsicWidth() {
+    protected float getResourceWidth() {
         // Only reached while the source is empty. With controls the source is non-empty, so the
         // sizing uses style, then 300 x 32.
         return 0;
     }
 
     @Override
-    protected float getIntrinsicHeight() {
+    protected float getResourceHeight() {
         return 0;
     }
 
@@ -89,7 +89,7 @@ public class EmptySourceReplacedElement extends SourcedReplacedElement {
     public float getWidth() {
         // Without controls the element takes no space (0 x 0).
         if (!hasControls) {
-            return getIntrinsicWidth();
+            return getResourceWidth();
         }
         return super.getWidth();
     }
@@ -97,7 +97,7 @@ public class EmptySourceReplacedElement extends SourcedReplacedElement {
     @Override
     public float getHeight() {
         if (!hasControls) {
-            return getIntrinsicHeight();
+            return getResourceHeight();
         }
         return super.getHeight();
     }

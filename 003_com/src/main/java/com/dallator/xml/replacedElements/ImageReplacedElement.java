@@ -128,14 +128,14 @@ public class ImageReplacedElement extends SourcedReplacedElement {
 
     /** {@inheritDoc} */
     @Override
-    protected float getIntrinsicWidth() {
+    protected float getResourceWidth() {
         // With -1, getWidth never stops at the intrinsic step. It uses the style width, then the
         // holder width, then 16.
         return -1f;
     }
     /** {@inheritDoc} */
     @Override
-    protected float getIntrinsicHeight() {
+    protected float getResourceHeight() {
         return -1f;
     }
     /** {@inheritDoc} */

@@ -751,7 +751,7 @@ public class InnerXhtmlElement extends BaseReplacedElement {
 	}
 
 	@Override
-	public float getIntrinsicWidth() {
+	public float getWidth() {
 		// size stored by the last layout
 		return this.width;
 	}
@@ -762,7 +762,7 @@ public class InnerXhtmlElement extends BaseReplacedElement {
 	}
 
 	@Override
-	public float getIntrinsicHeight() {
+	public float getHeight() {
 		// size stored by the last layout
 		return this.height;
 	}

@@ -65,12 +65,12 @@ public class PosterElement extends ImageReplacedElement {
 	}
 
 	@Override
-	protected float getIntrinsicWidth() {
+	protected float getResourceWidth() {
 		return -1;
 	}
 
 	@Override
-	protected float getIntrinsicHeight() {
+	protected float getResourceHeight() {
 		return -1;
 	}
 

@@ -41,11 +41,68 @@ public interface ReplacedElement
 
     void release();
 
-    void setSize(float availableContentWidth, float availableContentHeight);
+    void resize(float availableContentWidth, float availableContentHeight);
 
     void paint(Graphics2D awtGraphics);
 
     boolean hasContent();
 
     void paint(Graphics2D awtGraphics, float x, float y, float w, float h, float maxBaseLine);
+
+    // The same members under the names that the box code of the view.css design, the flow layout
+    // and the editor call.
+
+    default void init() {
+        layout();
+    }
+
+    default void setReplacedElementView(ReplacedElementBox replacedElementView) {
+        // elements of the view.layout design take their box through setContext
+    }
+
+    default void computeAbsolute() {
+    }
+
+    default void layout(float availableContentWidth, float availableContentHeight) {
+        resize(availableContentWidth, availableContentHeight);
+    }
+
+    default boolean hasIntrinsicWidth() {
+        return isReplaced();
+    }
+
+    default boolean hasIntrinsicHeight() {
+        return isInline();
+    }
+
+    default boolean hasIntrinsicRatio() {
+        return isVisible();
+    }
+
+    default float getIntrinsicWidth() {
+        return getWidth();
+    }
+
+    default float getIntrinsicHeight() {
+        return getHeight();
+    }
+
+    default int getOrigin() {
+        return getBaseline();
+    }
+
+    default Color getDefaultBackgroundColor() {
+        return getBackgroundColor();
+    }
+
+    default void paintContent(Graphics2D g) {
+        paint(g);
+    }
+
+    default boolean supportsPreview() {
+        return hasContent();
+    }
+
+    default void paintPreview(Graphics2D g, float imageWidth, float imageHeight, float scaleFactorWidth, float scaleFactorHeight, float position) {
+    }
 }

@@ -109,7 +109,7 @@ public abstract class SourcedReplacedElement extends BaseReplacedElement {
         // The intrinsic size is only considered while source is null or empty. With a source set,
         // the style size comes first.
         if (TextUtils.isEmpty(source)) {
-            result = getIntrinsicWidth();
+            result = getResourceWidth();
             // Negative means unknown. Zero is accepted as a real size.
             if (result >= 0) {
                 // intrinsic width is available
@@ -138,7 +138,7 @@ public abstract class SourcedReplacedElement extends BaseReplacedElement {
         // same order as getWidth()
         float result = -1;
         if (TextUtils.isEmpty(source)) {
-            result = getIntrinsicHeight();
+            result = getResourceHeight();
             if (result >= 0) {
                 // intrinsic height is available
                 return result;
@@ -164,13 +164,13 @@ public abstract class SourcedReplacedElement extends BaseReplacedElement {
      *
      * @return width of resource is numeric or -1 if method was unable to determine the value.
      */
-    abstract protected float getIntrinsicWidth();
+    abstract protected float getResourceWidth();
     /**
      * This method returns the height of the resource identified by {@link #getSource()}.
      *
      * @return height of resource is numeric or -1 if method was unable to determine the value.
      */
-    abstract protected float getIntrinsicHeight();
+    abstract protected float getResourceHeight();
     /**
      * Returns the numeric value of the width style property.
      *

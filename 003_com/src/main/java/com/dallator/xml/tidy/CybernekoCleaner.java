@@ -132,6 +132,8 @@ public class CybernekoCleaner extends Cleaner {
             // accepted.
             parser.getXMLParserConfiguration().addRecognizedFeatures(new String[]{"http://apache.org/xml/features/nonvalidating/load-external-dtd"});
             parser.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);  //avoid loading the external DTD
+            // NekoHTML expands entity references in text by itself; the feature only has to be known.
+            parser.getXMLParserConfiguration().addRecognizedFeatures(new String[]{"http://cyberneko.dallator.com/html/features/expandPlainTextEntities"});
             parser.setFeature("http://cyberneko.dallator.com/html/features/expandPlainTextEntities", true);
             parser.setFeature("http://cyberneko.org/html/features/scanner/cdata-sections", true);
             parser.setProperty("http://cyberneko.org/html/properties/doctype/pubid", XhtmlDocuments.transitionalPublicId);

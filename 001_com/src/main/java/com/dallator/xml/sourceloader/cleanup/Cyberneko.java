@@ -47,6 +47,8 @@ public class Cyberneko extends Cleanup {
             final String expandPlainTextEntitiesFeature 
                                     = "http://cyberneko.dallator.com/html/features/expandPlainTextEntities";
             // Entities in plain text are expanded to characters during parsing.
+            // NekoHTML expands entity references in text by itself; the feature only has to be known.
+            parser.getXMLParserConfiguration().addRecognizedFeatures(new String[] { expandPlainTextEntitiesFeature });
             parser.setFeature(expandPlainTextEntitiesFeature, true);
 
             // Properties

@@ -1,14 +1,19 @@
 package com.dallator.css.data.generated;
 
 import com.dallator.css.CssProperty;
+import com.dallator.css.data.validator.CssFunction;
 import com.dallator.css.data.validator.CssPropertyData;
+import com.dallator.css.data.validator.GrammarValidator;
+import com.dallator.css.grammar.FunctionDefinition;
+import com.dallator.css.properties.CssPropertyValidator;
 
 import java.util.EnumMap;
+import java.util.HashMap;
 
 import static com.dallator.css.data.validator.InitializerConstants.*;
 
 /**
- * Holds no state; its only member is the static initDataMap builder.
+ * Holds no state; its members are the static initDataMap and initFunctionMap builders.
  */
 public final class Initializer
 {
@@ -101,7 +106,7 @@ BORDER_WIDTH,BORDER_STYLE,COLOR),true,new CssProperty[]{CssProperty.RO_BORDER_BL
     // Each longhand array is expected to hold the color, style and width properties of the side
     // the shorthand names. Check this against the property name when editing these arrays.
     addPropertyValidatable(map,new CssPropertyData(CssProperty.BORDER_INLINE_START,or(
-BORDER_WIDTH,BORDER_STYLE,COLOR),true,new CssProperty[]{CssProperty.BORDER_BLOCK_START_STYLE,CssProperty.BORDER_INLINE_START_COLOR,CssProperty.BORDER_INLINE_START_WIDTH},true));
+BORDER_WIDTH,BORDER_STYLE,COLOR),true,new CssProperty[]{CssProperty.BORDER_INLINE_START_COLOR,CssProperty.BORDER_INLINE_START_STYLE,CssProperty.BORDER_INLINE_START_WIDTH},true));
     addPropertyValidatable(map,new CssPropertyData(CssProperty.BORDER_INLINE_END,or(
 BORDER_WIDTH,BORDER_STYLE,COLOR),true,new CssProperty[]{CssProperty.BORDER_INLINE_END_COLOR,CssProperty.BORDER_INLINE_END_STYLE,CssProperty.BORDER_INLINE_END_WIDTH},true));
     addPropertyValidatable(map,new CssPropertyData(CssProperty.BORDER_BLOCK_START,or(
@@ -1025,5 +1030,26 @@ NONE,or(juxtaposition(map.get(CssProperty.FLEX_GROW).getValidator(),qm(map.get(C
 map.get(CssProperty.GRID_TEMPLATE).getValidator(),juxtaposition(map.get(CssProperty.GRID_TEMPLATE_ROWS).getValidator(),LITERAL_SLASH,and(identifier("auto-flow"),qm(identifier("dense"))),qm(map.get(CssProperty.GRID_AUTO_COLUMNS).getValidator())),juxtaposition(and(identifier("auto-flow"),qm(identifier("dense"))),qm(map.get(CssProperty.GRID_AUTO_ROWS).getValidator()),LITERAL_SLASH,map.get(CssProperty.GRID_TEMPLATE_COLUMNS).getValidator())),true,new CssProperty[]{CssProperty.GRID_AUTO_COLUMNS,CssProperty.GRID_AUTO_FLOW,CssProperty.GRID_AUTO_ROWS,CssProperty.GRID_TEMPLATE_AREAS,CssProperty.GRID_TEMPLATE_COLUMNS,CssProperty.GRID_TEMPLATE_ROWS},false));
     // The caller owns the returned map. Nothing here keeps a reference to it.
     return map;
+  }
+
+  /**
+   * Builds the table of the known functions by lower-case name, each with the grammar of its
+   * parameters as the value-grammar engine registers it (any parameters where none is registered).
+   */
+  public static final HashMap<String,CssFunction> initFunctionMap()
+  {
+    HashMap<String,CssFunction> map=new HashMap<String,CssFunction>();
+    EnumMap<com.dallator.css.CssFunction,FunctionDefinition> definitions=CssPropertyValidator.getValueTypeInfos();
+    for (com.dallator.css.CssFunction function : com.dallator.css.CssFunction.values()) {
+      String name=function.toString().toLowerCase();
+      FunctionDefinition definition=definitions.get(function);
+      map.put(name,new CssFunction(name,new GrammarValidator(definition!=null ? definition.getOperator() : null)));
+    }
+    return map;
+  }
+
+  private static void addPropertyValidatable(EnumMap<CssProperty,CssPropertyData> map,CssPropertyData data)
+  {
+    map.put(data.getProperty(),data);
   }
 }

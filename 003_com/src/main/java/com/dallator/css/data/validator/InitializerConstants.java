@@ -2,6 +2,7 @@ package com.dallator.css.data.validator;
 
 import com.dallator.css.dom.CSSFunctionConstants;
 import com.dallator.css.dom.CSSValueImpl;
+import com.dallator.css.grammar.ValueType;
 
 /**
  * Static factory helpers plus a table of shared validators for CSS value grammars. Fields are
@@ -10,7 +11,7 @@ import com.dallator.css.dom.CSSValueImpl;
  */
 public class InitializerConstants {
 
-    public static CssValidator primitiveType(DataTypes p) {
+    public static CssValidator primitiveType(ValueType p) {
         return new CssPrimitiveTypeValidator(p);
     }
 
@@ -97,18 +98,18 @@ public class InitializerConstants {
     public static final CssValidator LITERAL_SLASH = delimiter(CSSValueImpl.DelimiterType.SLASH);
 
     public static final CssValidator ABSOLUTE_SIZE = xor(identifier((short) 253), identifier((short) 252), identifier((short) 251), identifier((short) 201), identifier((short) 254), identifier((short) 255), identifier((short) 256));
-    public static final CssValidator ALPHAVALUE = xor(primitiveType(DataTypes.NUMBER), primitiveType(DataTypes.PERCENTAGE));
-    public static final CssValidator ANGLE = primitiveType(DataTypes.ANGLE);
-    public static final CssValidator ATTACHMENT = primitiveType(DataTypes.BACKGROUND_ATTACHMENT);
+    public static final CssValidator ALPHAVALUE = xor(primitiveType(ValueType.NUMBER), primitiveType(ValueType.PERCENTAGE));
+    public static final CssValidator ANGLE = primitiveType(ValueType.ANGLE);
+    public static final CssValidator ATTACHMENT = primitiveType(ValueType.BACKGROUND_ATTACHMENT);
     /**
      * Reused by INFLEXIBLE_BREADTH, TRACK_BREADTH and GRID_LINE, so it must stay declared above
      * them.
      */
     public static final CssValidator AUTO = identifier((short) 2);
-    public static final CssValidator BACKGROUND_REPEAT = primitiveType(DataTypes.BACKGROUND_REPEAT);
-    public static final CssValidator BACKGROUND_SINGLE_SIZE = primitiveType(DataTypes.BACKGROUND_SINGLE_SIZE);
+    public static final CssValidator BACKGROUND_REPEAT = primitiveType(ValueType.BACKGROUND_REPEAT);
+    public static final CssValidator BACKGROUND_SINGLE_SIZE = primitiveType(ValueType.BACKGROUND_SINGLE_SIZE);
     public static final CssValidator BOX = xor(identifier((short) 185), identifier((short) 186), identifier((short) 187), identifier((short) 575), identifier((short) 576));
-    public static final CssValidator BORDER_STYLE = primitiveType(DataTypes.BORDER_STYLE);
+    public static final CssValidator BORDER_STYLE = primitiveType(ValueType.BORDER_STYLE);
     /**
      * The alternatives come from colorValidators(): a primitive color, rgb(), then one function
      * per name in COLOR_FUNCTION_NAMES.
@@ -120,46 +121,46 @@ public class InitializerConstants {
     /**
      * Either a single string, or one or more identifiers juxtaposed.
      */
-    public static final CssValidator FAMILY_NAME = xor(primitiveType(DataTypes.STRING), plus(primitiveType(DataTypes.IDENTIFIER)));
-    public static final CssValidator FLEXIBLE_LENGTH = primitiveType(DataTypes.FLEXIBLE_LENGTH);
+    public static final CssValidator FAMILY_NAME = xor(primitiveType(ValueType.STRING), plus(primitiveType(ValueType.IDENTIFIER)));
+    public static final CssValidator FLEXIBLE_LENGTH = primitiveType(ValueType.FLEXIBLE_LENGTH);
     public static final CssValidator GENERIC_FAMILY = xor(identifier("serif"), identifier("sans-serif"), identifier("cursive"), identifier("fantasy"), identifier("monospace"), identifier("system-ui"));
     public static final CssValidator GRADIENT = xor(functionValidators(CSSFunctionConstants.GRADIENT_FUNCTION_NAMES));
-    public static final CssValidator IDENTIFIER = primitiveType(DataTypes.IDENTIFIER);
+    public static final CssValidator IDENTIFIER = primitiveType(ValueType.IDENTIFIER);
     /**
      * The integer variants also accept an applicationvalue() function in place of a literal
      * integer.
      */
-    public static final CssValidator INTEGER = xor(function("applicationvalue"), primitiveType(DataTypes.INTEGER));
-    public static final CssValidator INTEGER_NN = xor(function("applicationvalue"), primitiveType(DataTypes.INTEGER_NN));
-    public static final CssValidator INTEGER_SP = xor(function("applicationvalue"), primitiveType(DataTypes.INTEGER_SP));
+    public static final CssValidator INTEGER = xor(function("applicationvalue"), primitiveType(ValueType.INTEGER));
+    public static final CssValidator INTEGER_NN = xor(function("applicationvalue"), primitiveType(ValueType.INTEGER_NN));
+    public static final CssValidator INTEGER_SP = xor(function("applicationvalue"), primitiveType(ValueType.INTEGER_SP));
     public static final CssValidator LEADER = function("leader");
-    public static final CssValidator LENGTH = primitiveType(DataTypes.LENGTH);
-    public static final CssValidator LENGTH_NN = primitiveType(DataTypes.LENGTH_NN);
-    public static final CssValidator LENGTH_SP = primitiveType(DataTypes.LENGTH_SP);
-    public static final CssValidator LENGTH_OR_PERCENTAGE = primitiveType(DataTypes.LENGTH_OR_PERCENTAGE);
-    public static final CssValidator LENGTH_OR_PERCENTAGE_NN = primitiveType(DataTypes.LENGTH_OR_PERCENTAGE_NN);
-    public static final CssValidator LENGTH_OR_PERCENTAGE_SP = primitiveType(DataTypes.LENGTH_OR_PERCENTAGE_SP);
-    public static final CssValidator LINE_WIDTH = primitiveType(DataTypes.LINE_WIDTH);
-    public static final CssValidator LIST_STYLE_TYPE = primitiveType(DataTypes.LIST_STYLE_TYPE);
+    public static final CssValidator LENGTH = primitiveType(ValueType.LENGTH);
+    public static final CssValidator LENGTH_NN = primitiveType(ValueType.LENGTH_NN);
+    public static final CssValidator LENGTH_SP = primitiveType(ValueType.LENGTH_SP);
+    public static final CssValidator LENGTH_OR_PERCENTAGE = primitiveType(ValueType.LENGTH_OR_PERCENTAGE);
+    public static final CssValidator LENGTH_OR_PERCENTAGE_NN = primitiveType(ValueType.LENGTH_OR_PERCENTAGE_NN);
+    public static final CssValidator LENGTH_OR_PERCENTAGE_SP = primitiveType(ValueType.LENGTH_OR_PERCENTAGE_SP);
+    public static final CssValidator LINE_WIDTH = primitiveType(ValueType.LINE_WIDTH);
+    public static final CssValidator LIST_STYLE_TYPE = primitiveType(ValueType.LIST_STYLE_TYPE);
     public static final CssValidator NAMED_STRING = function("string");
     public static final CssValidator NONE = identifier((short) 1);
-    public static final CssValidator NUMBER = primitiveType(DataTypes.NUMBER);
-    public static final CssValidator NUMBER_NN = primitiveType(DataTypes.NUMBER_NN);
-    public static final CssValidator NUMBER_SP = primitiveType(DataTypes.NUMBER_SP);
-    public static final CssValidator NUMERICAL_FONT_WEIGHT = primitiveType(DataTypes.NUMERICAL_FONT_WEIGHT);
+    public static final CssValidator NUMBER = primitiveType(ValueType.NUMBER);
+    public static final CssValidator NUMBER_NN = primitiveType(ValueType.NUMBER_NN);
+    public static final CssValidator NUMBER_SP = primitiveType(ValueType.NUMBER_SP);
+    public static final CssValidator NUMERICAL_FONT_WEIGHT = primitiveType(ValueType.NUMERICAL_FONT_WEIGHT);
     public static final CssValidator PADDING_WIDTH = LENGTH_OR_PERCENTAGE_NN;
-    public static final CssValidator PAGE_SIZE = primitiveType(DataTypes.PAGE_SIZE);
-    public static final CssValidator PERCENTAGE = primitiveType(DataTypes.PERCENTAGE);
-    public static final CssValidator PERCENTAGE_NN = primitiveType(DataTypes.PERCENTAGE_NN);
-    public static final CssValidator PERCENTAGE_SP = primitiveType(DataTypes.PERCENTAGE_SP);
+    public static final CssValidator PAGE_SIZE = primitiveType(ValueType.PAGE_SIZE);
+    public static final CssValidator PERCENTAGE = primitiveType(ValueType.PERCENTAGE);
+    public static final CssValidator PERCENTAGE_NN = primitiveType(ValueType.PERCENTAGE_NN);
+    public static final CssValidator PERCENTAGE_SP = primitiveType(ValueType.PERCENTAGE_SP);
     /**
      * One or two position components.
      */
-    public static final CssValidator POSITION = curly(primitiveType(DataTypes.BACKGROUND_SINGLE_POSITION), 1, 2);
+    public static final CssValidator POSITION = curly(primitiveType(ValueType.BACKGROUND_SINGLE_POSITION), 1, 2);
     public static final CssValidator QUOTE = xor(identifier((short) 204), identifier((short) 205), identifier((short) 206), identifier((short) 207));
     public static final CssValidator RELATIVE_SIZE = xor(identifier((short) 258), identifier((short) 257));
     public static final CssValidator REPEAT_STYLE = curly(BACKGROUND_REPEAT, 1, 2);
-    public static final CssValidator RESOLUTION = primitiveType(DataTypes.RESOLUTION);
+    public static final CssValidator RESOLUTION = primitiveType(ValueType.RESOLUTION);
     public static final CssValidator RUNNING_ELEMENT = function("element");
     public static final CssValidator RUNNING_DOCUMENT = xor(function("xhtml"), function("xhtmlurl"));
     public static final CssValidator SHAPE = xor(identifier("circle"), identifier("ellipse"), function("rect"));
@@ -168,19 +169,19 @@ public class InitializerConstants {
      * is required.
      */
     public static final CssValidator SIDE_OR_CORNER = or(xor(identifier((short) 166), identifier((short) 164)), xor(identifier((short) 163), identifier((short) 165)));
-    public static final CssValidator PRIMITIVE_STRING = primitiveType(DataTypes.STRING);
+    public static final CssValidator PRIMITIVE_STRING = primitiveType(ValueType.STRING);
     public static final CssValidator TRANSFORM_FUNCTION = xor(function("matrix"), function("translate"), function("translateX"), function("translateY"), function("scale"), function("scaleX"), function("scaleY"), function("rotate"), function("skew"), function("skewX"), function("skewY"));
     public static final CssValidator TARGET_TEXT = function("target-text");
     public static final CssValidator TYPE = xor(identifier("inline"), identifier("inline-element"), identifier("empty-block"), identifier("paragraph"), identifier("container"), identifier("table"), identifier("table-row"), identifier("table-cell"), identifier("table-caption"), identifier("list"), identifier("document"));
-    public static final CssValidator URI = primitiveType(DataTypes.URI);
+    public static final CssValidator URI = primitiveType(ValueType.URI);
     /**
      * Accepts url() and local() functions as well as a primitive URI value.
      */
-    public static final CssValidator URL = xor(function("url"), function("local"), primitiveType(DataTypes.URI));
-    public static final CssValidator ZERO = primitiveType(DataTypes.ZERO);
+    public static final CssValidator URL = xor(function("url"), function("local"), primitiveType(ValueType.URI));
+    public static final CssValidator ZERO = primitiveType(ValueType.ZERO);
 
     // Composites
-    public static final CssValidator IMAGE = xor(primitiveType(DataTypes.IMAGE), URL);
+    public static final CssValidator IMAGE = xor(primitiveType(ValueType.IMAGE), URL);
     /**
      * Identifier 1 is the same identifier NONE matches; the literal is repeated rather than
      * referencing NONE.
@@ -203,7 +204,7 @@ public class InitializerConstants {
      * Matches BG_LAYER with COLOR added as one more alternative.
      */
     public static final CssValidator FINAL_BG_LAYER = or(BG_IMAGE, juxtaposition(POSITION, qm(juxtaposition(LITERAL_SLASH, BG_SIZE))), REPEAT_STYLE, ATTACHMENT, BOX, BOX, COLOR);
-    public static final CssValidator FONT_FACE_NAME = primitiveType(DataTypes.STRING);
+    public static final CssValidator FONT_FACE_NAME = primitiveType(ValueType.STRING);
     public static final CssValidator LINE_STYLE = BORDER_STYLE;
     /**
      * curly(..., 2) takes exactly two length-or-percentage values, for example two radii.
@@ -212,7 +213,7 @@ public class InitializerConstants {
     public static final CssValidator TARGET_COUNTER = or(function("target-counter"), function("target-counters"), function("-ro-target-counter-offset"));
 
     // Grid
-    public static final CssValidator LINE_NAMES = primitiveType(DataTypes.SQUARE_BRACKET_GROUP);
+    public static final CssValidator LINE_NAMES = primitiveType(ValueType.SQUARE_BRACKET_GROUP);
     public static final CssValidator OPTIONAL_LINE_NAMES = qm(LINE_NAMES);
 
     public static final CssValidator FIXED_BREADTH = LENGTH_OR_PERCENTAGE_NN;
@@ -270,7 +271,7 @@ public class InitializerConstants {
         // Two extra slots are reserved for the primitive color and rgb(), so function names begin
         // at index 2. With 5 names the array has 7 entries.
         CssValidator[] tmp = new CssValidator[CSSFunctionConstants.COLOR_FUNCTION_NAMES.length + 2];
-        tmp[0] = primitiveType(DataTypes.PRIMITIVE_COLOR);
+        tmp[0] = primitiveType(ValueType.PRIMITIVE_COLOR);
         tmp[1] = function("rgb");
         for (int i = 0; i < CSSFunctionConstants.COLOR_FUNCTION_NAMES.length; i++) {
             String s = CSSFunctionConstants.COLOR_FUNCTION_NAMES[i];

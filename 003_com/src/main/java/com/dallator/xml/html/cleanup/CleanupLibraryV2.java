@@ -37,6 +37,8 @@ public class CleanupLibraryV2 extends CleanupLibrary {
 			// unrecognized feature fails.
 			neko.getXMLParserConfiguration().addRecognizedFeatures(new String[] { loadExternalDtdFeature } );
 			neko.setFeature(loadExternalDtdFeature, false);
+			// NekoHTML expands entity references in text by itself; the feature only has to be known.
+			neko.getXMLParserConfiguration().addRecognizedFeatures(new String[] { "http://cyberneko.dallator.com/html/features/expandPlainTextEntities" });
 			neko.setFeature("http://cyberneko.dallator.com/html/features/expandPlainTextEntities", true);
 			// Documents are given the XHTML 1.0 Transitional DOCTYPE.
 			neko.setProperty("http://cyberneko.org/html/properties/doctype/pubid", HtmlDocumentUtil.xhtml1TransitionalPublicId);

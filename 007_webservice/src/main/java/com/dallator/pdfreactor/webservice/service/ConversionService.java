@@ -2,7 +2,7 @@ package com.dallator.pdfreactor.webservice.service;
 
 import com.dallator.pdfreactor.webservice.ConversionManager;
 import com.dallator.pdfreactor.webservice.ConversionTask;
-import com.dallator.pdfreactor.webservice.WebserviceRuntime;
+import com.dallator.pdfreactor.webservice.ServiceContext;
 import com.dallator.pdfreactor.webservice.exceptions.DocumentNotFoundFault;
 import com.dallator.pdfreactor.webservice.exceptions.FaultFactory;
 import com.dallator.pdfreactor.webservice.exceptions.InvalidConfigurationFault;
@@ -21,7 +21,7 @@ public class ConversionService {
 	private final ConfigurationProcessorProvider processorProvider;
 
 	public ConversionService() {
-		processorProvider = WebserviceRuntime.getProvider(ConfigurationProcessorProvider.class);
+		processorProvider = ServiceContext.getProvider(ConfigurationProcessorProvider.class);
 	}
 
 	/**
@@ -47,7 +47,7 @@ public class ConversionService {
 		}
 
 		WebserviceConfiguration configuration = filteredConfig;
-		WebserviceConfiguration overridingConfig = WebserviceRuntime.getConfiguration().getOverrideConfiguration();
+		WebserviceConfiguration overridingConfig = ServiceContext.getConfiguration().getOverrideConfiguration();
 		if (overridingConfig != null) {
 			// The configuration is changed in place. When filter returned null, that is the
 			// caller's request object.
@@ -111,7 +111,7 @@ public class ConversionService {
 	}
 
 	private ConversionManager getConversionManager() {
-		return WebserviceRuntime.getConfiguration().getConversionManager();
+		return ServiceContext.getConfiguration().getConversionManager();
 	}
 
 

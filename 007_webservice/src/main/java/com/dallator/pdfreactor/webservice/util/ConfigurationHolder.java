@@ -1,7 +1,7 @@
 package com.dallator.pdfreactor.webservice.util;
 
 import com.dallator.pdfreactor.Configuration;
-import com.dallator.pdfreactor.webservice.WebserviceRuntime;
+import com.dallator.pdfreactor.webservice.ServiceContext;
 import com.dallator.pdfreactor.webservice.callback.CallbackManager;
 import com.dallator.pdfreactor.webservice.configuration.parameters.DisableSystemFontsParameter;
 import com.dallator.pdfreactor.webservice.configuration.parameters.FontDirsParameter;
@@ -71,7 +71,7 @@ public class ConfigurationHolder {
 		this.request = request;
 		this.sourceIds = null;
 		this.metadata = null;
-		this.globalConfiguration = WebserviceRuntime.getConfiguration();
+		this.globalConfiguration = ServiceContext.getConfiguration();
 		this.callbacks = new CallbackManager(request.getCallbacks());
 		if (request != null && request.getAssetLocation() != null) {
 			this.assetLocator = new AssetPackage(request.getAssetLocation());

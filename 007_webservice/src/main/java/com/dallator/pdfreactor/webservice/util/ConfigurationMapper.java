@@ -5,7 +5,7 @@ import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.dallator.pdfreactor.Configuration;
-import com.dallator.pdfreactor.webservice.WebserviceRuntime;
+import com.dallator.pdfreactor.webservice.ServiceContext;
 import com.dallator.pdfreactor.webservice.jaxb.ConfigurationMixIn;
 import com.dallator.pdfreactor.webservice.jaxb.OutputIntentMixIn;
 import com.dallator.pdfreactor.webservice.jaxb.WebserviceData;
@@ -62,7 +62,7 @@ public class ConfigurationMapper {
 			return config;
 		} catch (Exception e) {
 			// Any mapping failure yields null. Details are printed only in debug mode.
-			if (WebserviceRuntime.getConfiguration().isDebug()) {
+			if (ServiceContext.getConfiguration().isDebug()) {
 				try {
 					System.err.println(mapper.writeValueAsString(request));
 				} catch (Exception e1) {

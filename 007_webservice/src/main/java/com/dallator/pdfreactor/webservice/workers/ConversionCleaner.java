@@ -1,6 +1,6 @@
 package com.dallator.pdfreactor.webservice.workers;
 
-import com.dallator.pdfreactor.webservice.WebserviceRuntime;
+import com.dallator.pdfreactor.webservice.ServiceContext;
 import com.dallator.pdfreactor.webservice.configuration.parameters.CleanupIntervalParam;
 import com.dallator.util.webservice.ApplicationManager;
 import com.dallator.util.webservice.task.Worker;
@@ -16,7 +16,7 @@ public class ConversionCleaner extends Worker {
 	public ConversionCleaner(ApplicationManager manager) {
 		super(manager);
 		// Configured seconds are multiplied in int arithmetic before being widened to long.
-		intervalMillis = 1000 * WebserviceRuntime.getConfiguration().getParam(
+		intervalMillis = 1000 * ServiceContext.getConfiguration().getParam(
 				CleanupIntervalParam.class).valueAsInteger();
 	}
 
@@ -35,7 +35,7 @@ public class ConversionCleaner extends Worker {
 		if (debug) {
 			log("Cleaning...");
 		}
-		WebserviceRuntime.getConfiguration().getConversionManager().cleanup();
+		ServiceContext.getConfiguration().getConversionManager().cleanup();
 	}
 
 	public void wakeup() {

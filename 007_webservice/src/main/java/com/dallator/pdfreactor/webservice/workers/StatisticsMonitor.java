@@ -1,6 +1,6 @@
 package com.dallator.pdfreactor.webservice.workers;
 
-import com.dallator.pdfreactor.webservice.WebserviceRuntime;
+import com.dallator.pdfreactor.webservice.ServiceContext;
 import com.dallator.pdfreactor.webservice.statistics.StatisticsRecord;
 import com.dallator.util.webservice.ApplicationManager;
 import com.dallator.util.webservice.State;
@@ -28,7 +28,7 @@ public class StatisticsMonitor extends Worker {
 
 	protected void execute() throws InterruptedException {
 		StatisticsRecord record = queue.take();
-		if (!WebserviceRuntime.getStatisticsManager().save(record)) {
+		if (!ServiceContext.getStatisticsManager().recordStatistics(record)) {
 			// try again if unsuccessful
 			Thread.sleep(3000);
 			// The record goes back to the tail of the queue, so records that arrived later are
@@ -40,18 +40,18 @@ public class StatisticsMonitor extends Worker {
 	public void submit(StatisticsRecord record) {
 		// The state is set to CRITICAL, but this record is still queued; nothing is rejected here.
 		if (queue.size() > criticalThreshold) {
-			WebserviceRuntime.getLogger().severe("Critical amount of cached unprocessed statistics records reached (" + criticalThreshold + " entries)!");
-			WebserviceRuntime.setState(State.CRITICAL);
+			ServiceContext.getLogger().severe("Critical amount of cached unprocessed statistics records reached (" + criticalThreshold + " entries)!");
+			ServiceContext.setState(State.CRITICAL);
 		}
 		if (queue.size() > warnThreshold) {
-			WebserviceRuntime.getLogger().severe("Accumulated over " + warnThreshold + " unprocessed statistics records. The oldest one will be tried once more and then dropped to avoid a memory leak.");
+			ServiceContext.getLogger().severe("Accumulated over " + warnThreshold + " unprocessed statistics records. The oldest one will be tried once more and then dropped to avoid a memory leak.");
 			StatisticsRecord oldest = null;
 			// If the take is interrupted, oldest stays null and the else branch dereferences it.
 			try { oldest = queue.take(); } catch (InterruptedException ex) {}
-			if (oldest != null && WebserviceRuntime.getStatisticsManager().save(oldest, true)) {
-				WebserviceRuntime.getLogger().severe("...OK. Record " + oldest.getConversionId() + " is save.");
+			if (oldest != null && ServiceContext.getStatisticsManager().sendStatistics(oldest, true)) {
+				ServiceContext.getLogger().severe("...OK. Record " + oldest.getConversionId() + " is save.");
 			} else {
-				WebserviceRuntime.getLogger().severe("...Failed. Record " + oldest.getConversionId() + " is lost.");
+				ServiceContext.getLogger().severe("...Failed. Record " + oldest.getConversionId() + " is lost.");
 			}
 		}
 		if (record != null) {

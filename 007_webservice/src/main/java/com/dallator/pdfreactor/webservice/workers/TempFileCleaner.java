@@ -1,6 +1,6 @@
 package com.dallator.pdfreactor.webservice.workers;
 
-import com.dallator.pdfreactor.webservice.WebserviceRuntime;
+import com.dallator.pdfreactor.webservice.ServiceContext;
 import com.dallator.pdfreactor.webservice.configuration.parameters.DocTempRetentionParam;
 import com.dallator.pdfreactor.webservice.plugin.StorageProvider;
 import com.dallator.util.webservice.ApplicationManager;
@@ -26,8 +26,8 @@ public class TempFileCleaner extends Worker {
 	public TempFileCleaner(ApplicationManager manager) {
 		super(manager);
 		lock = new ReentrantLock();
-		maxAge = WebserviceRuntime.getConfiguration().getParam(DocTempRetentionParam.class).valueAsInteger();
-		storage = WebserviceRuntime.getProvider(StorageProvider.class);
+		maxAge = ServiceContext.getConfiguration().getParam(DocTempRetentionParam.class).valueAsInteger();
+		storage = ServiceContext.getProvider(StorageProvider.class);
 	}
 
 	protected void execute() throws InterruptedException {

@@ -56,7 +56,6 @@ import com.dallator.xml.core.view.css.border.BorderRadius;
 import com.dallator.xml.core.view.css.border.BorderStyles;
 import com.dallator.xml.core.view.css.changebar.ChangeBarData;
 import com.dallator.xml.core.view.css.layout.InlineFormattingData;
-import com.dallator.xml.core.view.css.layout.OutlineData;
 import com.dallator.xml.core.view.css.transform.ElementTransform;
 import java.awt.Color;
 import com.dallator.xml.core.view.css.boxes.MultiColumnFormatter;
@@ -4319,7 +4318,7 @@ public abstract class BlockBox implements Comparable<BlockBox> {
 				Color outlineColor = parseColor(CssProperty.OUTLINE_COLOR);
 				if (outlineColor != null)
 				{
-					OutlineData outlineData = setCachedValue(LayoutDataKey.OUTLINE_DATA, new OutlineData());
+					TextStyle2 outlineData = setCachedValue(LayoutDataKey.OUTLINE_DATA, new TextStyle2());
 					outlineData.style = outlineStyle;
 					outlineData.color = outlineColor;
 					outlineData.width = viewRoot.getLengthFactory().resolveProperty(getComputedStyle(), CssProperty.OUTLINE_WIDTH);

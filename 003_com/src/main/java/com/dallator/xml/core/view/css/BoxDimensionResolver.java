@@ -895,7 +895,7 @@ public final class BoxDimensionResolver {
         if (box.isTableWrapper()) return;
 
         boolean fillW = fillH;
-        if ( box.isColumnDirection()) {
+        if ( box.isColumnContainer()) {
             // Column flex items only take their flex width once the cross size base stage is
             // reached. Row items take it at the base size stage.
             if (box.hasReachedStage( FlexItem.LayoutStage.S4_CROSS_SIZE_BASE ) ) {
@@ -907,7 +907,7 @@ public final class BoxDimensionResolver {
                 box.setWidth( box.getFlexWidth() );
                 fillW = false;
             } else {
-                CssValue flexBasis = box.getFlexBasis( false );
+                CssValue flexBasis = box.getEffectiveBasis( false );
                 // In the early row stage, a flex-basis that is not isUnitTwo can only enlarge the
                 // width, never shrink it.
                 if ( ! flexBasis.isUnitTwo() ) {
@@ -921,9 +921,9 @@ public final class BoxDimensionResolver {
             }
         }
         if (fillW) {
-            FlexFlags flexItemData = box.getFlexContainer().getFlexData();
+            FlexFlags flexItemData = box.getContainer().getFlexData();
             if ( ! flexItemData.isWrap()
-                    && box.isColumnDirection() && box.getUsedAlignSelf().isStretch()
+                    && box.isColumnContainer() && box.getUsedAlignSelf().isStretch()
                     && box.isCrossSizeStretchable() ) {
                 // stretch nowrap columns to the containing block width
                 box.setWidth(Math.max(cw - box.getSurroundingAreaWidth(), 0 ));
@@ -946,7 +946,7 @@ public final class BoxDimensionResolver {
 
     private void applyFlexHeight(FlexItem box, float containingHeight, boolean fillV, boolean fillH) {
 
-        if ( box.isColumnDirection() ) {
+        if ( box.isColumnContainer() ) {
             if ( box.hasReachedStage( FlexItem.LayoutStage.S1_BASE_SIZE_DETERMINED ) ) {
                 box.setHeight( box.getFlexHeight() );
                 fillH = false;
@@ -2102,7 +2102,7 @@ public final class BoxDimensionResolver {
             return false;
         } else if (valid.isFlexLevel() ) {
             if (valid.isTableWrapper()) return false;
-            else if ( ((FlexItem)valid).isRowDirection() ) {
+            else if ( ((FlexItem)valid).isRowContainer() ) {
                 // A row flex item's width stays open until the main size has been flexed.
                 return ! ( (FlexItem)valid ).hasReachedStage( FlexItem.LayoutStage.S2_MAIN_SIZE_FLEXED );
             } else {
@@ -2131,7 +2131,7 @@ public final class BoxDimensionResolver {
             // set its height.
             if (((FlexItem) valid).needsResolution(true)) {
                 needed = false;
-            } else if (((FlexItem) valid).isColumnDirection()) {
+            } else if (((FlexItem) valid).isColumnContainer()) {
                 needed = true;
             } else if (valid.getHeightLength().isUnitTwo()) {
                 needed = true;

@@ -173,7 +173,7 @@ public class LineBox {
 	}
 	
 	public final BlockBox getLayoutBox() {
-		return formatter.getLayoutBox();
+		return formatter.getBox();
 	}
 
 	final boolean isLastLine() {
@@ -819,7 +819,7 @@ public class LineBox {
 			int size = floats.size();
 			for (int i = 0; i < size; i++) {
 				FloatBox floatBox = floats.get(i);
-				width = formatter.getLayoutBox().getFloatFormatter().layoutFloat(floatBox, yPos, width, fullWidth, fFloatOffset);
+				width = formatter.getBox().getFloatFormatter().layoutFloat(floatBox, yPos, width, fullWidth, fFloatOffset);
 				if (!floatBox.isInsideLayoutedUndividableContainer(Breakable.BreakType.NEXT)) {
 					break;
 				}
@@ -1112,8 +1112,8 @@ public class LineBox {
 		if (!isFirstChild && childCount > 0) {
 			if (alignedHeight != height) {
 				if (alignedHeight <= height 
-				&& formatter.getLayoutBox().getViewRoot().isLineLayoutLegacyMode()) {
-					ascent = Math.max(leadingAbove, formatter.getLayoutBox().getBaseline());
+				&& formatter.getBox().getViewRoot().isLineLayoutLegacyMode()) {
+					ascent = Math.max(leadingAbove, formatter.getBox().getBaseline());
 				} else {
 					// place the extra space evenly above and below
 					ascent += (alignedHeight - height) / 2f;

@@ -1,17 +1,848 @@
 package com.dallator.xml.core.view.layout;
 
+import com.dallator.util.exceptions.DallaTorException;
+import com.dallator.util.Log;
+import com.dallator.util.awt.PixelSnapper;
+import com.dallator.xml.core.model.dom.PSVIDocumentImplExt;
+import com.dallator.xml.core.model.style.CSSStyledDocument;
+import com.dallator.xml.core.util.BoxLocator;
+import com.dallator.xml.core.util.BubbleStyleSheet;
+import com.dallator.xml.core.util.FontContext;
+import com.dallator.xml.core.util.FontFaceRegistry;
+import com.dallator.xml.core.view.adoption.FragmentBreaker;
+import com.dallator.xml.core.view.background.BackgroundPainter;
+import com.dallator.xml.core.view.background.BorderPainter;
+import com.dallator.xml.core.view.background.ShapeFactory;
+import com.dallator.xml.core.view.bubble.BubbleRenderer;
+import com.dallator.xml.core.view.caret.CaretPositioner;
+import com.dallator.xml.core.view.caret.CompositeHighlighter;
+import com.dallator.xml.core.view.changes.EditDisplayFormatter;
+import com.dallator.xml.core.view.comments.CommentListHolder;
+import com.dallator.xml.core.view.counter.PageCounterManager;
+import com.dallator.xml.core.view.counterstyle.CounterStyleRegistry;
+import com.dallator.xml.core.view.decoration.DecoratedTextLayout;
+import com.dallator.xml.core.view.effect.ViewPainter;
+import com.dallator.xml.core.view.events.EventDispatcher;
+import com.dallator.xml.core.view.events.HitIndex;
+import com.dallator.xml.core.view.events.LayoutUpdater;
+import com.dallator.xml.core.view.events2.MarkerPainter;
+import com.dallator.xml.core.view.flow.FlowRegionResolver;
+import com.dallator.xml.core.view.grid.GridTemplateResolver;
+import com.dallator.xml.core.view.hyphenation.HyphenationProperties;
+import com.dallator.xml.core.view.inline.TextHelper;
+import com.dallator.xml.core.view.layout.hover.HoverManager;
+import com.dallator.xml.core.view.layout.hover.HrefGroup;
+import com.dallator.xml.core.view.layout.hover.ReplacedElementHover;
+import com.dallator.xml.core.view.layout.replaced.ReplacedElementFactory;
+import com.dallator.xml.core.view.layout.text.RangeFactory;
+import com.dallator.xml.core.view.liststyle.ListItemLayout;
+import com.dallator.xml.core.view.page.BreakIndicatorPainter;
+import com.dallator.xml.core.view.page.ColorSwatchPainter;
+import com.dallator.xml.core.view.page.ContinuationSearch;
+import com.dallator.xml.core.view.page.FootnoteLayout;
+import com.dallator.xml.core.view.page.PageBox;
+import com.dallator.xml.core.view.pagefloat.FloatLayouter;
+import com.dallator.xml.core.view.pseudocontent.ContentRefManager;
+import com.dallator.xml.core.view.pseudocontent.CounterReferenceResolver;
+import com.dallator.xml.core.view.pseudocontent.TargetTextResolver;
+import com.dallator.xml.core.view.running.RunningElementResolver;
+import com.dallator.xml.core.view.stringset.StringSetManager;
+import com.dallator.xml.replacedElements.InnerXhtmlElement;
+
+import java.awt.font.FontRenderContext;
+import java.net.URLStreamHandler;
+import java.util.ArrayList;
+import java.util.EnumSet;
+import java.util.List;
+import java.util.Map;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+
 /**
- * Root box of the layout tree: the box every other box of one view registers with, and the
- * context the boxes reach through {@link LayoutBox#getLayoutContext()}.
+ * Root box of the layout tree. Every other box of one view registers with it on construction
+ * (id, per-type counts, node index) and reaches the view's shared helpers through it
+ * ({@link LayoutBox#getLayoutContext()}, {@link BoxContextHolder}). The pages (or the continuous
+ * container) are its children.
  */
 public class ViewRoot extends LayoutBox {
 
+  /**
+   * Thrown out of a layout pass when the layout was aborted (see {@link #checkAborted()}).
+   */
+  public static final class LayoutAbortException extends RuntimeException {
+    private static final long serialVersionUID = 1L;
+
+    public LayoutAbortException() {
+      super("layout aborted");
+    }
+  }
+
+  /** Switches of this view; see {@link #setOption(Option, boolean)} for the defaults. */
+  public enum Option {
+    ENABLED,
+    FIXED_LINE_SPACING,
+    BIDI,
+    CHANGE_BARS,
+    FOOTNOTE_LAYOUT,
+    CACHE_BYPASS,
+    FLEX_FRAGMENTATION,
+    SUBSTITUTION,
+    POSITION_ORIGIN,
+    OPTIMIZED_PAINTING,
+    FLOAT_CHECK,
+    COLUMN_BREAKS,
+    PAGE_BREAKS,
+    REGION_BREAKS,
+    TABLE_GUIDES,
+    EMPTY_BORDERS,
+    FLOAT_AREAS,
+    DEBUG,
+    LINE_HEIGHT_COMPAT,
+    SPREAD_VIEW,
+    PAGE_AREA_RELATIVE
+  }
+
+  /** Counters of the work done on this view. */
+  public static final class Statistics {
+    public int createdBoxes;
+    public int styleResolutions;
+    public int invalidations;
+  }
+
+  /** Counter of layout passes. */
+  public static final class LayoutStats {
+    public int layoutCount;
+  }
+
+  /** Modification count of the box tree, read to detect changes during a walk. */
+  public static final class TreeChanges {
+    public int modCount;
+  }
+
+  // Box registry, read and written by LayoutBox's constructor and detach.
+  int boxCounter;
+  Map<Integer, LayoutBox> boxesById;
+  int boxCount;
+  final int[] boxCountsByType = new int[BoxType2.values().length];
+  final Statistics statistics = new Statistics();
+  final LayoutStats layoutStats = new LayoutStats();
+  final TreeChanges treeChanges = new TreeChanges();
+  int footnoteCallCount;
+  LayoutBox currentBox;
+  private boolean boxMapEnabled;
+  private final List<LayoutBox> registeredBoxes = new ArrayList<>();
+
+  private final InnerXhtmlElement innerElement;
+  private CSSStyledDocument model;
+  private float dpi = 96f;
+  private float windowDpi = 96f;
+  private float scaleFactor = 1f;
+  private float fontScale = 1f;
+  private boolean paged;
+  private boolean strictLayout;
+  private final EnumSet<Option> options = EnumSet.of(Option.ENABLED, Option.BIDI, Option.FOOTNOTE_LAYOUT, Option.FLEX_FRAGMENTATION, Option.SUBSTITUTION, Option.FLOAT_CHECK, Option.COLUMN_BREAKS, Option.PAGE_BREAKS, Option.REGION_BREAKS);
+  private volatile boolean aborted;
+  private boolean updateSuspended;
+  private FontRenderContext fontRenderContext = new FontRenderContext(null, true, true);
+  private URLStreamHandler urlStreamHandler;
+
+  // Shared helpers of the view; LayoutBox reads these fields directly.
+  final Log log = new Log();
+  final LengthFactory lengthFactory = new LengthFactory();
+  final HitIndex hitIndex = new HitIndex();
+  final BoxFlags boxFlags = new BoxFlags();
+  final BoxListenerList boxListeners = new BoxListenerList();
+  final RectangleListenerList rectangleListeners = new RectangleListenerList();
+  final RangeFactory rangeFactory = new RangeFactory();
+  final ShapeFactory shapeFactory = new ShapeFactory();
+  final CounterStyleRegistry counterStyleRegistry = new CounterStyleRegistry();
+  final ReplacedElementHover replacedElementHover = new ReplacedElementHover();
+  private final PixelSnapper pixelSnapper = new PixelSnapper();
+  private final FontFaceRegistry fontFaceRegistry = new FontFaceRegistry();
+  private final BubbleStyleSheet bubbleStyleSheet = new BubbleStyleSheet();
+  final BorderPainter borderPainter = new BorderPainter(pixelSnapper);
+  final StyleResolver styleResolver;
+  final FormatterFactory formatterFactory;
+  final HoverManager hoverManager;
+  final HrefGroup hrefGroup;
+  final CounterReferenceResolver counterReferenceResolver;
+  final TargetTextResolver targetTextResolver;
+  final HitTester hitTester;
+  final InlineWhiteSpaceCollapser whiteSpaceCollapser;
+  final FlowLayout flowLayout;
+  final FlexAlignmentResolver flexAlignmentResolver;
+  final ContentWidthCalculator contentWidthCalculator;
+  final PagePositioner pagePositioner;
+  final GeneratedContent generatedContent;
+  final ReplacedElementFactory replacedElementFactory;
+  final LayoutEngine layoutEngine;
+  final FragmentBreaker fragmentBreaker;
+  final HyphenationProperties hyphenationProperties;
+  final CaretPositioner caretPositioner;
+  final CompositeHighlighter compositeHighlighter;
+  final BubbleRenderer bubbleRenderer;
+  final TextHelper textHelper;
+  final ListItemLayout listItemLayout;
+  final GridTemplateResolver gridTemplateResolver;
+  final RunningElementResolver runningElementResolver;
+  final FlowRegionResolver flowRegionResolver;
+  final FloatLayouter floatLayouter;
+  final FootnoteLayout footnoteLayout;
+  final ContinuationSearch continuationSearch;
+  final ContentRefManager contentRefManager;
+  final PageCounterManager pageCounterManager;
+  final StringSetManager stringSetManager;
+  final WhitespaceRules whitespaceRules;
+  final MarkerPainter markerPainter;
+  final BackgroundPainter backgroundPainter;
+  final DecoratedTextLayout decoratedTextLayout;
+  final ViewPainter viewPainter;
+  final ColorSwatchPainter colorSwatchPainter;
+  final BreakIndicatorPainter breakIndicatorPainter;
+  final LayoutUpdater layoutUpdater;
+  final EventDispatcher eventDispatcher;
+  private final FontContext fontContext;
+  private final BoxLocator boxLocator;
+  private final CommentListHolder commentListHolder;
+  private final EditDisplayFormatter editDisplayFormatter;
+
   public ViewRoot() {
+    this(null);
+  }
+
+  /**
+   * @param innerElement the element this view is the content of, when it lays out an embedded
+   *        document; null for a document's own view
+   */
+  public ViewRoot(InnerXhtmlElement innerElement) {
     super(null, null, null);
+    this.innerElement = innerElement;
+    // Helpers that take other helpers come after them.
+    styleResolver = new StyleResolver(this);
+    formatterFactory = new FormatterFactory(this);
+    hoverManager = new HoverManager(this);
+    hrefGroup = new HrefGroup(hoverManager);
+    counterReferenceResolver = new CounterReferenceResolver(hoverManager);
+    targetTextResolver = new TargetTextResolver(hoverManager);
+    hitTester = new HitTester(this);
+    whiteSpaceCollapser = new InlineWhiteSpaceCollapser(this);
+    flowLayout = new FlowLayout(this);
+    flexAlignmentResolver = new FlexAlignmentResolver(this);
+    contentWidthCalculator = new ContentWidthCalculator(this);
+    pagePositioner = new PagePositioner(this);
+    generatedContent = new GeneratedContent(this);
+    replacedElementFactory = new ReplacedElementFactory(this);
+    layoutEngine = new LayoutEngine(this);
+    fragmentBreaker = new FragmentBreaker(this);
+    hyphenationProperties = new HyphenationProperties(this);
+    caretPositioner = new CaretPositioner(this);
+    compositeHighlighter = new CompositeHighlighter(this);
+    bubbleRenderer = new BubbleRenderer(this);
+    textHelper = new TextHelper(this);
+    listItemLayout = new ListItemLayout(this);
+    gridTemplateResolver = new GridTemplateResolver(this);
+    runningElementResolver = new RunningElementResolver(this);
+    flowRegionResolver = new FlowRegionResolver(this);
+    floatLayouter = new FloatLayouter(this);
+    footnoteLayout = new FootnoteLayout(this);
+    continuationSearch = new ContinuationSearch(this);
+    contentRefManager = new ContentRefManager(this);
+    pageCounterManager = new PageCounterManager(this);
+    stringSetManager = new StringSetManager(this);
+    whitespaceRules = new WhitespaceRules(this);
+    markerPainter = new MarkerPainter(this);
+    backgroundPainter = new BackgroundPainter(this);
+    decoratedTextLayout = new DecoratedTextLayout(this, pixelSnapper);
+    viewPainter = new ViewPainter(this);
+    colorSwatchPainter = new ColorSwatchPainter(this);
+    breakIndicatorPainter = new BreakIndicatorPainter(this);
+    layoutUpdater = new LayoutUpdater(this);
+    eventDispatcher = new EventDispatcher(this);
+    fontContext = new FontContext(this);
+    boxLocator = new BoxLocator(this);
+    commentListHolder = new CommentListHolder(this);
+    editDisplayFormatter = new EditDisplayFormatter(this);
   }
 
   @Override
   public BoxType2 getBoxType() {
     return BoxType2.VIEW_ROOT;
+  }
+
+  public final InnerXhtmlElement getInnerElement() {
+    return innerElement;
+  }
+
+  // ---- box registry
+
+  final void registerBox(LayoutBox box) {
+    registeredBoxes.add(box);
+  }
+
+  final void unregisterBox(LayoutBox box) {
+    registeredBoxes.remove(box);
+  }
+
+  public final boolean isBoxMapEnabled() {
+    return boxMapEnabled;
+  }
+
+  public final void setBoxMapEnabled(boolean enabled) {
+    boxMapEnabled = enabled;
+  }
+
+  /** @return the box of the given id, when the id map is enabled */
+  public final LayoutBox getBoxById(int id) {
+    if (id == 0) {
+      return this;
+    }
+    return boxesById == null ? null : boxesById.get(id);
+  }
+
+  /** @return the boxes of the node (main boxes) in tree order, empty when it has none */
+  public final List<LayoutBox> getBoxes(Node node) {
+    return getBoxes(node, HitIndex.Scope.MAIN);
+  }
+
+  public final List<LayoutBox> getBoxes(Node node, HitIndex.Scope scope) {
+    return hitIndex.collectHits(node, scope, new ArrayList<LayoutBox>());
+  }
+
+  public final List<LayoutBox> findBoxes(Node node, HitIndex.Scope scope) {
+    return getBoxes(node, scope);
+  }
+
+  public final List<LayoutBox> getScopedBoxes(Node node, HitIndex.Scope scope) {
+    return getBoxes(node, scope);
+  }
+
+  public final List<LayoutBox> getNodeBoxes(Node node) {
+    return getBoxes(node, HitIndex.Scope.ALL);
+  }
+
+  public final List<LayoutBox> getBoxesForNode(Node node) {
+    return getBoxes(node);
+  }
+
+  /** @return the first active box of the node, or null */
+  public final LayoutBox getBox(Node node) {
+    List<LayoutBox> boxes = getBoxes(node);
+    return boxes.isEmpty() ? null : hitIndex.selectHit(boxes, true);
+  }
+
+  /** @return whether the node has more than one main box (it is split over lines, pages …) */
+  public final boolean hasSeparateBoxes(Node node) {
+    return getBoxes(node).size() > 1;
+  }
+
+  // ---- document
+
+  public final CSSStyledDocument getModel() {
+    return model;
+  }
+
+  public final void setModel(CSSStyledDocument model) {
+    this.model = model;
+  }
+
+  public final CSSStyledDocument getStyledDocument() {
+    return model;
+  }
+
+  public final PSVIDocumentImplExt getDocument() {
+    return model == null ? null : model.getDocument();
+  }
+
+  public final Element getDocumentElement3() {
+    PSVIDocumentImplExt document = getDocument();
+    return document == null ? null : document.getDocumentElement();
+  }
+
+  // ---- pages
+
+  public final boolean hasPages() {
+    return getFirstPage() != null;
+  }
+
+  /** @return the first page child, or null in continuous mode or before the layout */
+  public final PageBox getFirstPage() {
+    for (LayoutBox child = getFirstChild(); child != null; child = child.getNextSibling()) {
+      if (child.isPage2()) {
+        return (PageBox) child;
+      }
+    }
+    return null;
+  }
+
+  public final PageBox getPageAt(int index) {
+    int i = 0;
+    for (LayoutBox child = getFirstChild(); child != null; child = child.getNextSibling()) {
+      if (child.isPage2() && i++ == index) {
+        return (PageBox) child;
+      }
+    }
+    return null;
+  }
+
+  public final int getPageCount() {
+    int count = 0;
+    for (LayoutBox child = getFirstChild(); child != null; child = child.getNextSibling()) {
+      if (child.isPage2()) {
+        count++;
+      }
+    }
+    return count;
+  }
+
+  // ---- media and units
+
+  public final boolean isPaged() {
+    return paged;
+  }
+
+  public final void setPaged(boolean paged) {
+    this.paged = paged;
+  }
+
+  public final boolean isPaginated() {
+    return paged && hasPages();
+  }
+
+  public final boolean isPagedMode() {
+    return paged;
+  }
+
+  public final boolean isScreenMedia() {
+    return !paged;
+  }
+
+  public final float getDpi() {
+    return dpi;
+  }
+
+  public final void setDpi(float dpi) {
+    this.dpi = dpi;
+  }
+
+  public final float getWindowDpi() {
+    return windowDpi;
+  }
+
+  public final float getScaleFactor() {
+    return scaleFactor;
+  }
+
+  public final float getScale() {
+    return scaleFactor;
+  }
+
+  public final float getFontScale() {
+    return fontScale;
+  }
+
+  /** Converts a length of CSS pixels at this view's resolution into layout units. */
+  public final float scaleLength(float px) {
+    return px * dpi / 96f;
+  }
+
+  public final float toPixels(float length) {
+    return scaleLength(length);
+  }
+
+  public final float convertPx(float px) {
+    return scaleLength(px);
+  }
+
+  public final float toLayoutUnits(float deviceLength) {
+    return deviceLength * 96f / dpi;
+  }
+
+  public final float toDeviceUnits(float length) {
+    return scaleLength(length);
+  }
+
+  public final FontRenderContext getFontRenderContext() {
+    return fontRenderContext;
+  }
+
+  public final void setFontRenderContext(FontRenderContext fontRenderContext) {
+    this.fontRenderContext = fontRenderContext;
+  }
+
+  public final boolean isStrictLayout() {
+    return strictLayout;
+  }
+
+  public final void setStrictLayout(boolean strictLayout) {
+    this.strictLayout = strictLayout;
+  }
+
+  public final URLStreamHandler getUrlStreamHandler() {
+    return urlStreamHandler;
+  }
+
+  public final URLStreamHandler getURLStreamHandler() {
+    return urlStreamHandler;
+  }
+
+  public final void setUrlStreamHandler(URLStreamHandler urlStreamHandler) {
+    this.urlStreamHandler = urlStreamHandler;
+  }
+
+  // ---- options
+
+  public final void setOption(Option option, boolean on) {
+    if (on) {
+      options.add(option);
+    } else {
+      options.remove(option);
+    }
+  }
+
+  public final boolean isEnabled() {
+    return options.contains(Option.ENABLED);
+  }
+
+  public final boolean isFixedLineSpacing() {
+    return options.contains(Option.FIXED_LINE_SPACING);
+  }
+
+  public final boolean isBidiEnabled() {
+    return options.contains(Option.BIDI);
+  }
+
+  public final boolean isChangeBarsEnabled() {
+    return options.contains(Option.CHANGE_BARS);
+  }
+
+  public final boolean isFootnoteLayoutEnabled() {
+    return options.contains(Option.FOOTNOTE_LAYOUT);
+  }
+
+  public final boolean isCacheBypass() {
+    return options.contains(Option.CACHE_BYPASS);
+  }
+
+  public final boolean isFlexFragmentationEnabled() {
+    return options.contains(Option.FLEX_FRAGMENTATION);
+  }
+
+  public final boolean isSubstitutionEnabled() {
+    return options.contains(Option.SUBSTITUTION);
+  }
+
+  public final boolean isPositionOriginEnabled() {
+    return options.contains(Option.POSITION_ORIGIN);
+  }
+
+  public final boolean isOptimizedPainting() {
+    return options.contains(Option.OPTIMIZED_PAINTING);
+  }
+
+  public final boolean isFloatCheckEnabled() {
+    return options.contains(Option.FLOAT_CHECK);
+  }
+
+  public final boolean isColumnBreakEnabled() {
+    return options.contains(Option.COLUMN_BREAKS);
+  }
+
+  public final boolean isPageBreakEnabled() {
+    return options.contains(Option.PAGE_BREAKS);
+  }
+
+  public final boolean isRegionBreakEnabled() {
+    return options.contains(Option.REGION_BREAKS);
+  }
+
+  public final boolean showsTableGuides() {
+    return options.contains(Option.TABLE_GUIDES);
+  }
+
+  public final boolean showsEmptyBorders() {
+    return options.contains(Option.EMPTY_BORDERS);
+  }
+
+  public final boolean isShowFloatAreas() {
+    return options.contains(Option.FLOAT_AREAS);
+  }
+
+  public final boolean isDebugEnabled() {
+    return options.contains(Option.DEBUG);
+  }
+
+  public final boolean isLineHeightCompat() {
+    return options.contains(Option.LINE_HEIGHT_COMPAT);
+  }
+
+  public final boolean isSpreadView() {
+    return options.contains(Option.SPREAD_VIEW);
+  }
+
+  public final boolean isPageAreaRelative() {
+    return options.contains(Option.PAGE_AREA_RELATIVE);
+  }
+
+  // ---- abort, updates, errors
+
+  public final void abort() {
+    aborted = true;
+  }
+
+  public final boolean isAborted() {
+    return aborted;
+  }
+
+  public final void checkAborted() {
+    if (aborted) {
+      throw new LayoutAbortException();
+    }
+  }
+
+  public final boolean isUpdateSuspended() {
+    return updateSuspended;
+  }
+
+  public final void setUpdateSuspended(boolean suspended) {
+    updateSuspended = suspended;
+  }
+
+  public final void reportError(DallaTorException e) {
+    log.throwable(e, e.getMessage());
+  }
+
+  // ---- shared helpers
+
+  public final Log getLogger() {
+    return log;
+  }
+
+  public final LengthFactory getLengthFactory() {
+    return lengthFactory;
+  }
+
+  public final HitIndex getHitIndex() {
+    return hitIndex;
+  }
+
+  public final StyleResolver getStyleResolver() {
+    return styleResolver;
+  }
+
+  public final FormatterFactory getFormatterFactory() {
+    return formatterFactory;
+  }
+
+  public final HoverManager getHoverManager() {
+    return hoverManager;
+  }
+
+  public final HrefGroup getHrefGroup() {
+    return hrefGroup;
+  }
+
+  public final CounterReferenceResolver getCounterReferenceResolver() {
+    return counterReferenceResolver;
+  }
+
+  public final TargetTextResolver getTargetTextResolver() {
+    return targetTextResolver;
+  }
+
+  public final ReplacedElementHover getReplacedElementHover() {
+    return replacedElementHover;
+  }
+
+  public final HitTester getHitTester() {
+    return hitTester;
+  }
+
+  public final InlineWhiteSpaceCollapser getInlineWhiteSpaceCollapser() {
+    return whiteSpaceCollapser;
+  }
+
+  public final FontContext getFontContext() {
+    return fontContext;
+  }
+
+  public final FontFaceRegistry getFontFaceRegistry() {
+    return fontFaceRegistry;
+  }
+
+  public final FlowLayout getFlowLayout() {
+    return flowLayout;
+  }
+
+  public final FlexAlignmentResolver getFlexAlignmentResolver() {
+    return flexAlignmentResolver;
+  }
+
+  public final ContentWidthCalculator getContentWidthCalculator() {
+    return contentWidthCalculator;
+  }
+
+  public final PagePositioner getPagePositioner() {
+    return pagePositioner;
+  }
+
+  public final GeneratedContent getGeneratedContent() {
+    return generatedContent;
+  }
+
+  public final ReplacedElementFactory getReplacedElementFactory() {
+    return replacedElementFactory;
+  }
+
+  public final LayoutEngine getLayoutEngine() {
+    return layoutEngine;
+  }
+
+  public final FragmentBreaker getFragmentBreaker() {
+    return fragmentBreaker;
+  }
+
+  public final HyphenationProperties getHyphenationProperties() {
+    return hyphenationProperties;
+  }
+
+  public final CaretPositioner getCaretPositioner() {
+    return caretPositioner;
+  }
+
+  public final CompositeHighlighter getCompositeHighlighter() {
+    return compositeHighlighter;
+  }
+
+  public final BubbleStyleSheet getBubbleStyleSheet() {
+    return bubbleStyleSheet;
+  }
+
+  public final BubbleRenderer getBubbleRenderer() {
+    return bubbleRenderer;
+  }
+
+  public final RangeFactory getRangeFactory() {
+    return rangeFactory;
+  }
+
+  public final BoxLocator getBoxLocator() {
+    return boxLocator;
+  }
+
+  public final TextHelper getTextHelper() {
+    return textHelper;
+  }
+
+  public final ListItemLayout getListItemLayout() {
+    return listItemLayout;
+  }
+
+  public final GridTemplateResolver getGridTemplateResolver() {
+    return gridTemplateResolver;
+  }
+
+  public final RunningElementResolver getRunningElementResolver() {
+    return runningElementResolver;
+  }
+
+  public final FlowRegionResolver getFlowRegionResolver() {
+    return flowRegionResolver;
+  }
+
+  public final FloatLayouter getFloatLayouter() {
+    return floatLayouter;
+  }
+
+  public final FootnoteLayout getFootnoteLayout() {
+    return footnoteLayout;
+  }
+
+  public final ContinuationSearch getContinuationSearch() {
+    return continuationSearch;
+  }
+
+  public final CounterStyleRegistry getCounterStyleRegistry() {
+    return counterStyleRegistry;
+  }
+
+  public final ContentRefManager getContentRefManager() {
+    return contentRefManager;
+  }
+
+  public final PageCounterManager getPageCounterManager() {
+    return pageCounterManager;
+  }
+
+  public final StringSetManager getStringSetManager() {
+    return stringSetManager;
+  }
+
+  public final CommentListHolder getCommentListHolder() {
+    return commentListHolder;
+  }
+
+  public final EditDisplayFormatter getEditDisplayFormatter() {
+    return editDisplayFormatter;
+  }
+
+  public final WhitespaceRules getWhitespaceRules() {
+    return whitespaceRules;
+  }
+
+  public final MarkerPainter getMarkerPainter() {
+    return markerPainter;
+  }
+
+  public final PixelSnapper getPixelSnapper() {
+    return pixelSnapper;
+  }
+
+  public final ShapeFactory getShapeFactory() {
+    return shapeFactory;
+  }
+
+  public final BorderPainter getBorderPainter() {
+    return borderPainter;
+  }
+
+  public final BackgroundPainter getBackgroundPainter() {
+    return backgroundPainter;
+  }
+
+  public final DecoratedTextLayout getDecoratedTextLayout() {
+    return decoratedTextLayout;
+  }
+
+  public final BoxFlags getBoxFlags() {
+    return boxFlags;
+  }
+
+  public final ViewPainter getViewPainter() {
+    return viewPainter;
+  }
+
+  public final ColorSwatchPainter getColorSwatchPainter() {
+    return colorSwatchPainter;
+  }
+
+  public final BreakIndicatorPainter getBreakIndicatorPainter() {
+    return breakIndicatorPainter;
+  }
+
+  public final LayoutUpdater getLayoutUpdater() {
+    return layoutUpdater;
+  }
+
+  public final EventDispatcher getEventDispatcher() {
+    return eventDispatcher;
+  }
+
+  public final BoxListenerList getBoxListenerList() {
+    return boxListeners;
+  }
+
+  public final RectangleListenerList getRectangleListenerList() {
+    return rectangleListeners;
   }
 }

@@ -1,6 +1,6 @@
 package com.dallator.pdfreactor.webservice.configuration.parameters;
 
-import com.dallator.pdfreactor.webservice.WebserviceRuntime;
+import com.dallator.pdfreactor.webservice.ServiceContext;
 import com.dallator.util.webservice.parameters.ConfigurationParameter;
 import com.dallator.util.webservice.parameters.ServerParameter;
 import com.dallator.util.webservice.parameters.Unit;
@@ -17,7 +17,7 @@ public class ThreadPoolSizeParam extends ConfigurationParameter<Integer> {
 	protected Integer getDefaultValue() {
 		// Twice the processor count, capped at 16; for example, 4 processors give 8 and 12 give
 		// 16.
-		return Math.min(WebserviceRuntime.getProcessorCount() * 2, 16);
+		return Math.min(ServiceContext.getCpuCount() * 2, 16);
 	}
 
 	@Override

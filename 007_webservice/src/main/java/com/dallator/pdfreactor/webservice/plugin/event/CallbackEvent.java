@@ -21,7 +21,7 @@ public class CallbackEvent {
 		this.documentId = documentId;
 		this.entity = entity;
 		// An async task is what makes this callback carry result data.
-		this.providesData = task.isAsync();
+		this.providesData = task.isBodyEnabled();
 		this.contentType = task.getContentType();
 		this.streamed = task.isBinaryContent();
 		if (e != null) {

@@ -83,7 +83,7 @@ public abstract class BaseFormatter {
    * @param availibleHeight
    *          the available height
    */
-  public abstract void layout2(float availibleHeight);
+  public abstract void layout(float availibleHeight);
   
 
   /**
@@ -125,7 +125,7 @@ public abstract class BaseFormatter {
   }
   
   
-  public BreakPosition getSplitState() {
+  public BreakPosition getBreakPosition() {
     return splitState;
   }
   
@@ -135,7 +135,7 @@ public abstract class BaseFormatter {
    * and clears the flag. INSIDE enables splits and sets the flag. AFTER enables splits and clears
    * the flag. NONE changes only the state.
    */
-  public void setSplitState(BreakPosition splitState) {
+  public void setBreakPosition(BreakPosition splitState) {
     this.splitState = splitState;
     
     switch (splitState) {
@@ -290,9 +290,9 @@ public abstract class BaseFormatter {
       // The split counts as inside only if Child is not the first child and the box lies inside a
       // laid-out undividable container.
       if (Child != box.getFirstChild() && box.isInsideLayoutedUndividableContainer(PageContainerBox.BreakType.NEXT)) {
-        setSplitState(BreakPosition.SPLIT_INSIDE);
+        setBreakPosition(BreakPosition.SPLIT_INSIDE);
       } else {
-        setSplitState(BreakPosition.SPLIT_BEFORE);
+        setBreakPosition(BreakPosition.SPLIT_BEFORE);
         setSplitEnabled(false);
       }
       return true;

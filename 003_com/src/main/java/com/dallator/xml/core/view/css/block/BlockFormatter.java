@@ -25,7 +25,7 @@ public class BlockFormatter extends ContainerFormatter {
 	}
 	
 	@Override
-	public FormatterFactory.FormatterType getDisplayType() {
+	public FormatterFactory.FormatterType getType() {
 		return FormatterFactory.FormatterType.BLOCK;
 	}
 	
@@ -196,7 +196,7 @@ public class BlockFormatter extends ContainerFormatter {
                         {
                             break;
                         }
-                        setBreakAllowed(false);
+                        setSplitEnabled(false);
                         setBreakPosition(BreakPosition.SPLIT_BEFORE);
                         break;
                     }
@@ -497,7 +497,7 @@ public class BlockFormatter extends ContainerFormatter {
 	protected final boolean shouldStopAtBoundary(final BlockBox currentChild, float containerHeight) {
 		BlockBox box = getBox();
 		if (box.getViewRoot() == null) {
-			setBreakAllowed(false);
+			setSplitEnabled(false);
 			setBreakPosition(BreakPosition.SPLIT_BEFORE);
 			return true;
 		}
@@ -521,7 +521,7 @@ public class BlockFormatter extends ContainerFormatter {
 		boolean roomFor = box.getViewRoot().getCSSLayouter().isRoomFor(box);
 		if (currentChild.isFloatedBox()) {
 			if ((box.getUndividableContainer(PageContainerBox.BreakType.NEXT) != null) && !roomFor) {
-				setBreakAllowed(false);
+				setSplitEnabled(false);
 				setBreakPosition(BreakPosition.SPLIT_BEFORE);
 				return true;
 			}

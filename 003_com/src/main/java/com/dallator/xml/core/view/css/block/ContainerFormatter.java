@@ -20,7 +20,7 @@ public abstract class ContainerFormatter extends BaseFormatter {
 	}
 
 	@Override
-	public void layoutBox(float containingHeight) {
+	public void layout(float containingHeight) {
         BlockBox box = getBox();
         final ViewRoot viewRoot = box.getViewRoot();
         
@@ -46,7 +46,7 @@ public abstract class ContainerFormatter extends BaseFormatter {
 
         // The break and pending flags are reset before each layoutContent so that no earlier pass
         // affects this one.
-        setBreakAllowed(true);
+        setSplitEnabled(true);
         setPendingLayout(false);
         layoutContent(containingWidth, containingHeight);
         // Only the box that owns the float container finishes the floats; nested boxes share it.
@@ -152,7 +152,7 @@ public abstract class ContainerFormatter extends BaseFormatter {
             {
                 BlockBox lineBox;
                 final BlockBox cb = child.getContainingBlockBox();
-                getViewRoot().getBoxSizeToolkit().prepareBox(child);
+                getViewRoot3().getBoxSizeToolkit().prepareBox(child);
 
                 // Build the "effective" containing block for pseudo-static layout
                 if (child.getPositionOrigin() == 6)

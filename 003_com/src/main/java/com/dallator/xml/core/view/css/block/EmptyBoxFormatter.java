@@ -14,7 +14,7 @@ public class EmptyBoxFormatter extends BaseFormatter {
 	}
 
 	@Override
-	public void layoutBox(float containingHeight) {
+	public void layout(float containingHeight) {
         BlockBox box = getBox();
         float width = box.getWidth();
 
@@ -38,7 +38,7 @@ public class EmptyBoxFormatter extends BaseFormatter {
 	}
 
 	@Override
-	public FormatterFactory.FormatterType getDisplayType() {
+	public FormatterFactory.FormatterType getType() {
 		return FormatterFactory.FormatterType.EMPTY;
 	}
 }

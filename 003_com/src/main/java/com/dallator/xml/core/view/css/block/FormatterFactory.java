@@ -765,6 +765,6 @@ public class FormatterFactory {
 		// Unchecked cast: correct only if the prototype's formatter type always creates an
 		// instance of the prototype's class; a mismatch surfaces as ClassCastException at the
 		// caller.
-		return (T)createFormatter(box, prototype.getFormatterType());
+		return (T)createFormatter(box, prototype.getType());
 	}
 }

@@ -56,7 +56,7 @@ public class InlineDelegateFormatter extends BaseFormatter implements Paginatabl
   }
   
   @Override
-  public void layout2(float availibleWidth) {
+  public void layout(float availibleWidth) {
     InlineBox box = (InlineBox)getBox();
     box.getViewRoot().getLog().finer("Layout called in InlineDelegateFormatter"); // $NON-NLS-1$
     

@@ -58,13 +58,13 @@ public class InlineFormatter extends ContainerFormatter {
      * mode for fragments.
      */
     final boolean hasSpecialLineBreak() {
-        InlineFormattingData lineData = getContainer().getInlineFormattingData();
+        InlineFormattingData lineData = getBox().getInlineFormattingData();
         return lineData.getAlignment() == 380 ||
             lineData.getLastLineAlignment() == 380;
     }
 
     private short getTextIndentType() {
-        BlockBox container = getContainer();
+        BlockBox container = getBox();
         if (container != null && container.isBlockBoxView()) {
             return ((BlockBox)container).getTextIndentUnit();
         }
@@ -75,12 +75,12 @@ public class InlineFormatter extends ContainerFormatter {
      * The marker width plus an inline list item marker width, both taken from the first line.
      */
     public final float getListIndentWidth() {
-        InlineFormattingData lineData = getContainer().getInlineFormattingData();
+        InlineFormattingData lineData = getBox().getInlineFormattingData();
         float width = 0;
         if (lineData.getMarker() != null) {
             width += lineData.getMarkerWidth();
         }
-        ListItemMarker listItem = getContainer().getLocalListItem();
+        ListItemMarker listItem = getBox().getLocalListItem();
         if (listItem != null && listItem.isInlineMarker()) {
             width += listItem.getWidth();
         }
@@ -93,14 +93,14 @@ public class InlineFormatter extends ContainerFormatter {
 
     @Override
     void layoutContent(float availableWidth, float availableHeight) {
-        BlockBox container = getContainer();
+        BlockBox container = getBox();
         InlineFormattingData lineData = container.getInlineFormattingData();
         footnoteCalls = null;
         pageFloatAnchors = null;
         boolean manageFootnotes = !((container.getNextUndividableContainer() != null &&
             container.isDescendantOf(container.getNextUndividableContainer()
                 .getFootnoteArea())) || !FootnoteScope.isEnabled(container));
-        setSplitPosition(BreakPosition.SPLIT_NONE);
+        setBreakPosition(BreakPosition.SPLIT_NONE);
         this.availableWidth = availableWidth;
         startOffset = InlineBox.computeStartOffset(container);
         BidiRuns bidi = null;
@@ -297,7 +297,7 @@ public class InlineFormatter extends ContainerFormatter {
         // inline is marked for layout again if it lies inside the container being laid out.
         if (stopLayout) {
             InlineBox planned = lineState.current.getInlineInfo();
-            if (getLayouter().isInsideContainer(planned.getUndividableContainer(PageContainerBox.BreakType.NEXT))) {
+            if (getCSSLayouter2().isInsideContainer(planned.getUndividableContainer(PageContainerBox.BreakType.NEXT))) {
                 planned.invalidateAbsolutePosition();
                 planned.decreaseLayoutState(UpdateLevel.NORMAL);
             }
@@ -360,8 +360,8 @@ public class InlineFormatter extends ContainerFormatter {
      */
     private boolean relayoutLine(LineState state, float forcedAdvance, FloatFormatter floatFormatter, InlineBox current,
             float availableWidth, float availableHeight) {
-        BlockBox container = getContainer();
-        InlineFormattingData lineData = getContainer().getInlineFormattingData();
+        BlockBox container = getBox();
+        InlineFormattingData lineData = getBox().getInlineFormattingData();
         LineBox lineInfo = lineData.getLastLine();
 
         lineInfo.endLine();
@@ -398,7 +398,7 @@ public class InlineFormatter extends ContainerFormatter {
 
     private boolean layoutRemainingInline(LineState state, boolean hasSpecialBreak, int currentRunLength, byte level,
             FloatFormatter floatFormatter, float availableWidth, float availableHeight) {
-        BlockBox container = getContainer();
+        BlockBox container = getBox();
         LineBox lineInfo = container.getInlineFormattingData().getLastLine();
         PageBreakResolver tk = container.getViewRoot().getPaginationToolkit();
         LayoutTask ltask = new LayoutTask(container.getViewRoot());
@@ -483,12 +483,12 @@ public class InlineFormatter extends ContainerFormatter {
      * width.
      */
     private boolean startNewLine(float leading, float available, float availableWidth, BlockBox current, float availableHeight) {
-        if (!hasPreviousLineFragment() && !getContainer().hasPreviousTwin()) {
+        if (!hasPreviousLineFragment() && !getBox().hasPreviousTwin()) {
             available -= getListIndentWidth();
         }
-        InlineFormattingData lineData = getContainer().getInlineFormattingData();
+        InlineFormattingData lineData = getBox().getInlineFormattingData();
         appendLine(new LineBox(this, leading, available, availableWidth,
-            getContainer().getViewRoot().getQuirks().getIfcLineHeightAsMinimum() ? lineData.getLineHeight() : 0));
+            getBox().getViewRoot().getQuirks().getIfcLineHeightAsMinimum() ? lineData.getLineHeight() : 0));
         boolean forceAdvance = false;
         if (pendingFloats != null && !pendingFloats.isEmpty()) {
             do {
@@ -509,7 +509,7 @@ public class InlineFormatter extends ContainerFormatter {
     }
 
     private void finishLine(LineBox line, float availableHeight, boolean isLast, BidiProcessor bidiProcessor) {
-        InlineFormattingData lineData = getContainer().getInlineFormattingData();
+        InlineFormattingData lineData = getBox().getInlineFormattingData();
         line.finish(lineData.getAlignment(), availableHeight, isLast, bidiProcessor, lineData.getLastLineAlignment());
         lineData.addFinishedLine(line);
         // Page floats anchored so far are placed at the end of this line, measured from the
@@ -519,7 +519,7 @@ public class InlineFormatter extends ContainerFormatter {
 
     private void placePageFloats(float lineEnd) {
         if (!CollectionUtils.isEmpty(pageFloatAnchors)) {
-            BoxLayouter cssLayouter = getContainer().getViewRoot().getCSSLayouter();
+            BoxLayouter cssLayouter = getBox().getViewRoot().getCSSLayouter();
             for (PageFloatAnchor anchor : pageFloatAnchors) {
                 cssLayouter.placePageFloat(anchor, 0, lineEnd);
             }
@@ -528,12 +528,12 @@ public class InlineFormatter extends ContainerFormatter {
     }
 
     private BoxLayoutInfo layoutInlineChild(BlockBox current, boolean hasSpecialBreak, int currentRunLength, byte level) {
-        LineBox lineInfo = getContainer().getInlineFormattingData().getLastLine();
+        LineBox lineInfo = getBox().getInlineFormattingData().getLastLine();
         return ((InlineBox)current).createFragment(lineInfo.getRemainingWidth(), hasSpecialBreak, currentRunLength, level);
     }
 
     private void handleUndividableSplit(float availableHeight, boolean relayoutFootnotePossible) {
-        BlockBox containerSplitBox = getContainer();
+        BlockBox containerSplitBox = getBox();
         PageContainerBox container = containerSplitBox.getUndividableContainer(PageContainerBox.BreakType.NEXT);
 
         // Inside the first region of a region flow, and in a single-line flex container, lines are
@@ -558,7 +558,7 @@ public class InlineFormatter extends ContainerFormatter {
         // break barrier.
         if (lineInfo == null || lineInfo.getFirstFragment() == null ||
             PageBreakResolver.hasBreakBarrier(lineInfo.getLastFragment().getInlineInfo())) {
-            setSplitPosition(BreakPosition.SPLIT_NONE);
+            setBreakPosition(BreakPosition.SPLIT_NONE);
         } else {
             // Split inside: the line before the split line becomes the last line here, takes the
             // break type, sets the content height, and marks the next twin for layout again.
@@ -575,7 +575,7 @@ public class InlineFormatter extends ContainerFormatter {
                             .setLayoutStateInSubtree(UpdateLevel.NEED_LAYOUT);
                 }
                 setContinued(true);
-                setSplitPosition(BreakPosition.SPLIT_INSIDE);
+                setBreakPosition(BreakPosition.SPLIT_INSIDE);
             } else {
                 // With no earlier line, the whole block moves to the next column or page,
                 // splitting before it.
@@ -584,13 +584,13 @@ public class InlineFormatter extends ContainerFormatter {
                 ((AbstractBreakOperation) splitter).setBreakType(container.getBreakType());
                 splitter.execute();
                 setLayoutComplete(false);
-                setSplitPosition(BreakPosition.SPLIT_BEFORE);
+                setBreakPosition(BreakPosition.SPLIT_BEFORE);
             }
         }
     }
 
     private LineBox findSplitLine(PageContainerBox container, float availableHeight, boolean relayoutFootnotePossible) {
-        BlockBox current = getContainer();
+        BlockBox current = getBox();
 
         if (container == null || !current.getViewRoot().getCSSLayouter().isInsideContainer(container)) {
             return null;
@@ -638,7 +638,7 @@ public class InlineFormatter extends ContainerFormatter {
                 // a top-most class A box may still split, and then only with more than one line.
                 if (firstLine == null || firstLine == splitLimit || !isOverflowing(firstLine, availableHeight)) {
                     PageContainerBox.BreakType breakType = container.getBreakType();
-                    InlineFormattingData lineData1 = getContainer().getInlineFormattingData();
+                    InlineFormattingData lineData1 = getBox().getInlineFormattingData();
                     if (current.isTopMostClassABox(breakType)) {
                         firstLine = lineData1.getFirstLine();
                         splitLimit = lineData1.getLastLine();
@@ -652,7 +652,7 @@ public class InlineFormatter extends ContainerFormatter {
                 if (fitsInLine(splitLimit, availableHeight)) {
                     return splitLimit;
                 }
-                float lineSpacing = PageBreakResolver.getBottomBreakSpacing(getContainer());
+                float lineSpacing = PageBreakResolver.getBottomBreakSpacing(getBox());
                 LineBox previousLine;
                 // A bottom break spacing shrinks the height a split line may use.
                 if (lineSpacing > 0) {
@@ -663,7 +663,7 @@ public class InlineFormatter extends ContainerFormatter {
                     if (splitLimit != null) {
                         return splitLimit;
                     } else {
-                        return getContainer().getInlineFormattingData().getLastLine();
+                        return getBox().getInlineFormattingData().getLastLine();
                     }
                 }
 
@@ -695,7 +695,7 @@ public class InlineFormatter extends ContainerFormatter {
 
     private void placeFootnotesInContainer(PageContainerBox container, float availableHeight) {
         if (footnoteCalls != null) {
-            PageContainerBox container2 = getContainer().getNextUndividableContainer();
+            PageContainerBox container2 = getBox().getNextUndividableContainer();
             if (container2 != null) {
                 FootnoteManager footnoteArea = container2.getLineBoxInfo();
                 int size = footnoteCalls.size();
@@ -735,7 +735,7 @@ public class InlineFormatter extends ContainerFormatter {
                 }
                 current = current.getNext();
             }
-            PageContainerBox container = getContainer().getNextUndividableContainer();
+            PageContainerBox container = getBox().getNextUndividableContainer();
             if (container != null) {
                 FootnoteManager footnoteArea = container.getLineBoxInfo();
                 footnoteArea.removeFootnotesOf(movedFootnotes);
@@ -744,7 +744,7 @@ public class InlineFormatter extends ContainerFormatter {
     }
 
     private void queueFloat(FloatBox floatBox) {
-        LineBox lineInfo = getContainer().getInlineFormattingData().getLastLine();
+        LineBox lineInfo = getBox().getInlineFormattingData().getLastLine();
         if (lineInfo.canPlaceFloat(floatBox)) {
             lineInfo.addFloat(floatBox);
         } else {
@@ -778,8 +778,8 @@ public class InlineFormatter extends ContainerFormatter {
         if (widthNeededForBox > oldLineWidth) {
             // The current box does not fit on available space
 
-            LineBox lineInfo = getContainer().getInlineFormattingData().getLastLine();
-            FloatFormatter.Space lineBreak = measureInlineBox(getContainer(), current,
+            LineBox lineInfo = getBox().getInlineFormattingData().getLastLine();
+            FloatFormatter.Space lineBreak = measureInlineBox(getBox(), current,
                 lineInfo.getFloatClearance(), startOffset);
             float startMeasure = lineBreak.getLeft();
             float endMeasure = lineBreak.getRight();
@@ -791,7 +791,7 @@ public class InlineFormatter extends ContainerFormatter {
             while (widthNeededForBox > oldLineWidth &&
                     (startMeasure > 0 || endMeasure > 0) && textIndentAddition > 0) {
                 lineInfo.setFloatClearance(lineInfo.getFloatClearance() + textIndentAddition);
-                lineBreak = measureInlineBox(getContainer(), current, lineInfo.getFloatClearance(), startOffset);
+                lineBreak = measureInlineBox(getBox(), current, lineInfo.getFloatClearance(), startOffset);
                 startMeasure = lineBreak.getLeft();
 
                 endMeasure = lineBreak.getRight();
@@ -807,7 +807,7 @@ public class InlineFormatter extends ContainerFormatter {
     private BlockBox skipFloatsFrom(BlockBox firstChild, float availableWidth, float availableHeight) {
         float nextLeading = availableWidth;
         BlockBox current = firstChild;
-        FloatFormatter floatFormatter = getContainer().getFloatFormatter();
+        FloatFormatter floatFormatter = getBox().getFloatFormatter();
         while (current != null && (!current.isNormalFlow())) {
             if (current.isFloatedBox()) {
                 ((FloatBox)current).setFloatContainer(null);
@@ -844,24 +844,24 @@ public class InlineFormatter extends ContainerFormatter {
 
     private FloatFormatter.Space measureInlineBox(BlockBox container, BlockBox current,
                                                                 float floatClearance, float currentOffset) {
-        return getContainer().getFloatFormatter().getAvailableSpace(container, current, floatClearance,
+        return getBox().getFloatFormatter().getAvailableSpace(container, current, floatClearance,
             currentOffset);
     }
 
     public float applyTextAlign(float startLeft, float startRight, float leadingIndent) {
         if (alignmentAdjuster != null) {
-            return alignmentAdjuster.align(startLeft, startRight, leadingIndent, getContainer(), alignmentMode);
+            return alignmentAdjuster.align(startLeft, startRight, leadingIndent, getBox(), alignmentMode);
         }
         return startLeft;
     }
 
     private final boolean hasPreviousLineFragment() {
-        return (getContainer().getInlineFormattingData().getFirstLine() != null);
+        return (getBox().getInlineFormattingData().getFirstLine() != null);
 
     }
 
     private void appendLine(LineBox newLine) {
-        InlineFormattingData lineData = getContainer().getInlineFormattingData();
+        InlineFormattingData lineData = getBox().getInlineFormattingData();
         if (lineData.getFirstLine() == null) {
             lineData.setFirstLine(newLine);
             lineData.setLastLine(newLine);
@@ -876,7 +876,7 @@ public class InlineFormatter extends ContainerFormatter {
     }
 
     private void clearLineState() {
-        InlineFormattingData lineData = getContainer().getInlineFormattingData();
+        InlineFormattingData lineData = getBox().getInlineFormattingData();
         if (lineData.getFirstLine() != null) {
             lineData.setFirstLine((LineBox) null);
             lineData.setLastLine((LineBox) null);
@@ -889,7 +889,7 @@ public class InlineFormatter extends ContainerFormatter {
                 lineInfo.getNext().setPrevious((LineBox)null);
             }
             lineInfo.setNext((LineBox)null);
-            InlineFormattingData lineData = getContainer().getInlineFormattingData();
+            InlineFormattingData lineData = getBox().getInlineFormattingData();
             lineData.setLastLine(lineInfo);
         }
     }
@@ -906,7 +906,7 @@ public class InlineFormatter extends ContainerFormatter {
 
     // Find line that contains at least this index
     public LineBox findLineAt(int index) {
-        InlineFormattingData lineData = getContainer().getInlineFormattingData();
+        InlineFormattingData lineData = getBox().getInlineFormattingData();
         LineBox lineInfo = lineData.getFirstLine();
         if (lineInfo != null && lineInfo.endsAfter(index) && !lineInfo.isEmpty()) {
             return lineInfo;
@@ -926,7 +926,7 @@ public class InlineFormatter extends ContainerFormatter {
 
     // Find line that contains at least this index
     private LineBox findLineBefore(int index) {
-        InlineFormattingData lineData = getContainer().getInlineFormattingData();
+        InlineFormattingData lineData = getBox().getInlineFormattingData();
         LineBox lineInfo = lineData.getLastLine();
         if (lineInfo != null && lineInfo.startsBefore(index) && !lineInfo.isEmpty()) {
             return lineInfo;
@@ -943,7 +943,7 @@ public class InlineFormatter extends ContainerFormatter {
     }
 
     private LineBox findLineAfter(int index) {
-        InlineFormattingData lineData = getContainer().getInlineFormattingData();
+        InlineFormattingData lineData = getBox().getInlineFormattingData();
         LineBox lineInfo = lineData.getFirstLine();
         if (lineInfo != null && lineInfo.endsAfter(index) && !lineInfo.isEmpty()) {
             return lineInfo;
@@ -960,7 +960,7 @@ public class InlineFormatter extends ContainerFormatter {
     }
 
     @Override
-    public FormatterFactory.FormatterType getLayoutType() {
+    public FormatterFactory.FormatterType getType() {
         return FormatterFactory.FormatterType.INLINE;
     }
 
@@ -1152,7 +1152,7 @@ public class InlineFormatter extends ContainerFormatter {
      * Sets the line to the full width at the given clearance from the start offset.
      */
     private float setLineBounds(float availableWidth, float encroachedLineWidth) {
-        LineBox line = getContainer().getInlineFormattingData().getLastLine();
+        LineBox line = getBox().getInlineFormattingData().getLastLine();
         line.setFloatClearance(encroachedLineWidth);
         line.setStartOffset(0);
         line.setLineWidth(availableWidth);

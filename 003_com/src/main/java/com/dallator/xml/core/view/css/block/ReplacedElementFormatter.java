@@ -24,14 +24,14 @@ public final class ReplacedElementFormatter extends BaseFormatter {
   }
   
   @Override
-  public void layout2(float availibleHeight) {
+  public void layout(float availibleHeight) {
 
     // Exceptions are logged on the box and not thrown, so layout goes on.
     try {
       // Reset information about any previous layout passes.
       setSplitEnabled(true);
       setHasBeenSplit(false);
-      setSplitState(BreakPosition.SPLIT_NONE);
+      setBreakPosition(BreakPosition.SPLIT_NONE);
       
       BlockBox box = getBox();
       
@@ -78,7 +78,7 @@ public final class ReplacedElementFormatter extends BaseFormatter {
             TextSplitter textSplitter = new TextSplitter(box.getViewRoot(), true);
             textSplitter.setSourceText(box);
             textSplitter.run();
-            setSplitState(BreakPosition.SPLIT_INSIDE);
+            setBreakPosition(BreakPosition.SPLIT_INSIDE);
           } else {
             contentHeight = ch;
           }

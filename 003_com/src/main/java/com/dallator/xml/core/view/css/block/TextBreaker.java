@@ -506,7 +506,7 @@ public class TextBreaker extends BaseFormatter implements TextFormattable {
             removeNextTwins();
             box.setLayoutInfo(null);
             box.setFragmentLinked(false);
-            getLayouter().layoutBox(box, left);
+            getCSSLayouter2().layoutBox(box, left);
             box.invalidateAbsolutePosition();
             if (breakIndex > 0) {
                 // A box whose text is only a line feed, carriage return or CR LF forces a document

@@ -24,7 +24,7 @@ public class UndividableLayout extends BaseFormatter {
 	}
 
 	@Override
-	public void layout2(float maxHeight) {
+	public void layout(float maxHeight) {
 		final PageContainerBox anchor = (PageContainerBox)getBox();
 		float availableWidth = anchor.getWidth();
 		anchor.updateContentWidth(availableWidth);
@@ -32,7 +32,7 @@ public class UndividableLayout extends BaseFormatter {
 		anchor.updateContentHeight(anchor.getMarginBottom());
 		float width = availableWidth;
 
-		setSplitState(BreakPosition.SPLIT_NONE);
+		setBreakPosition(BreakPosition.SPLIT_NONE);
 
 		BlockBox footnoteArea = null;
 		final List<BlockBox> anonymousList = new ArrayList<BlockBox>();

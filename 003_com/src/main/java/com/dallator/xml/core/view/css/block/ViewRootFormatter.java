@@ -45,7 +45,7 @@ public class ViewRootFormatter extends BaseFormatter {
   }
   
   @Override
-  public void layout2(float availibleHeight) {
+  public void layout(float availibleHeight) {
     ViewRoot viewRoot = (ViewRoot)getBox();
     float availibleWidth = viewRoot.getLayoutWidth();
     

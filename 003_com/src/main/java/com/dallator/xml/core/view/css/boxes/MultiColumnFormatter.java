@@ -217,7 +217,7 @@ public class MultiColumnFormatter extends BaseFormatter {
     public void layout(float p_availableHeight) {
         // The break stays pending until a column child marks the restart as fulfilled.
         setBreakPending(true);
-        setSplitState(BreakPosition.SPLIT_NONE);
+        setBreakPosition(BreakPosition.SPLIT_NONE);
 
         // Determine the column width and count (result stored in ColumnRuleStyle).
         BlockBox boxView = getBox();
@@ -382,7 +382,7 @@ public class MultiColumnFormatter extends BaseFormatter {
 	
 	                // A split or break here ends the loop, keeping the content laid out so far.
 	                boolean isFilled = checkSplit(boxView, firstChild, p_availableHeight);
-	                boolean isSplit = getSplitState() == BreakPosition.SPLIT_INSIDE;
+	                boolean isSplit = getBreakPosition() == BreakPosition.SPLIT_INSIDE;
 	                if (isFilled) {
 	                    // Filled and added so let's take the whole
 	                    break;
@@ -442,12 +442,12 @@ public class MultiColumnFormatter extends BaseFormatter {
 
             // 6.) Move to next child
             if (firstChild.getParent() != boxView
-                    || firstChild.getFormatter().getSplitState() == BreakPosition.SPLIT_INSIDE && firstChild.getNextSibling() == null) {
-                setSplitState(BreakPosition.SPLIT_INSIDE);
+                    || firstChild.getFormatter().getBreakPosition() == BreakPosition.SPLIT_INSIDE && firstChild.getNextSibling() == null) {
+                setBreakPosition(BreakPosition.SPLIT_INSIDE);
                 break;
             }
             if (!boxView.isInsideLayoutedUndividableContainer(PageContainerBox.BreakType.NEXT)) {
-                setSplitState(BreakPosition.SPLIT_BEFORE);
+                setBreakPosition(BreakPosition.SPLIT_BEFORE);
                 break;
             }
             firstChild = (ColumnBox)firstChild.getNextSibling();
@@ -507,30 +507,30 @@ public class MultiColumnFormatter extends BaseFormatter {
     private boolean checkSplit(BlockBox p_parent, ColumnBox p_block, float p_availableHeight) {
         boolean split;
         BlockBox paintable = p_block.getFirstNonAnonymousChild();
-        BreakPosition result = paintable != null ? paintable.getFormatter().getSplitState() : BreakPosition.SPLIT_NONE;
+        BreakPosition result = paintable != null ? paintable.getFormatter().getBreakPosition() : BreakPosition.SPLIT_NONE;
         switch (result) {
             case SPLIT_BEFORE:
 	            // A split before a child of a twin becomes a split inside when the parent starts a
 	            // page box, so the page is not left empty.
 	            if (p_block.getParent() == p_parent) {
-	                setSplitState(BreakPosition.SPLIT_BEFORE);
+	                setBreakPosition(BreakPosition.SPLIT_BEFORE);
 	            } else {
 	                if (p_parent.getViewRoot().getCSSLayouter().startsPageBox(p_parent)) {
-	                    setSplitState(BreakPosition.SPLIT_INSIDE);
+	                    setBreakPosition(BreakPosition.SPLIT_INSIDE);
 	                } else {
-	                    setSplitState(BreakPosition.SPLIT_BEFORE);
+	                    setBreakPosition(BreakPosition.SPLIT_BEFORE);
 	                }
 	            }
 	            break;
             case SPLIT_INSIDE:
             case SPLIT_AFTER:
-                setSplitState(BreakPosition.SPLIT_INSIDE);
+                setBreakPosition(BreakPosition.SPLIT_INSIDE);
                 break;
             default:
-                setSplitState(BreakPosition.SPLIT_NONE);
+                setBreakPosition(BreakPosition.SPLIT_NONE);
         }
 
-        if (getSplitState() == BreakPosition.SPLIT_BEFORE) {
+        if (getBreakPosition() == BreakPosition.SPLIT_BEFORE) {
             split = true;
         } else {
             BreakResult breakResult = getBox().getViewRoot().getPaginationToolkit().computeSplitBreak(p_parent, p_block, p_availableHeight);

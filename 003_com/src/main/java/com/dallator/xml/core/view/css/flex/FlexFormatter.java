@@ -62,7 +62,7 @@ public class FlexFormatter extends BaseFormatter {
 	}
 
 	@Override
-	public void layout2(float maxHeight) {
+	public void layout(float maxHeight) {
 		BlockBox box = getBox();
 
 		float maxWidth = box.getWidth();
@@ -74,7 +74,7 @@ public class FlexFormatter extends BaseFormatter {
 
 		box.setHasBeenSplit(false);
 		setSplitEnabled(true);
-		setSplitState(BreakPosition.SPLIT_NONE);
+		setBreakPosition(BreakPosition.SPLIT_NONE);
 		splitFlexItems(maxHeight);
 
 		// Order matters: items are sorted before sizing so that lines follow the order property.
@@ -95,7 +95,7 @@ public class FlexFormatter extends BaseFormatter {
 			resolveCrossSizes(maxWidth, maxHeight);
 			// resolveCrossSizes reports SPLIT_BEFORE when the container stopped needing layout.
 			// Alignment and positioning would then work on stale lines, so they are skipped.
-			if (getSplitState() == BreakPosition.SPLIT_BEFORE) {
+			if (getBreakPosition() == BreakPosition.SPLIT_BEFORE) {
 				return;
 			}
 			alignMainAxis();
@@ -106,7 +106,7 @@ public class FlexFormatter extends BaseFormatter {
 		// A container that has a following twin always reports a split inside, even when no new
 		// break was found here.
 		if (box.hasNextTwin()) {
-			setSplitState(BreakPosition.SPLIT_INSIDE);
+			setBreakPosition(BreakPosition.SPLIT_INSIDE);
 		}
 
 		// Children that are not flex items are laid out after the items, against the container's
@@ -373,10 +373,10 @@ public class FlexFormatter extends BaseFormatter {
 			while (flexItem != null) {
 				short breakBefore = paginationToolkit.getEffectiveBreakBefore(flexItem);
 				breakABC = PageBreakResolver.selectStrongestBreak(new short[]{breakABC, breakBefore});
-				flexItem = flexItem.getNextInLine();
+				flexItem = flexItem.getNext();
 			}
 			if (splitAtItem(flexLines.getFirst().getFirstItem(), breakABC)) {
-				setSplitState(BreakPosition.SPLIT_BEFORE);
+				setBreakPosition(BreakPosition.SPLIT_BEFORE);
 				return true;
 			}
 		}
@@ -408,7 +408,7 @@ public class FlexFormatter extends BaseFormatter {
 			PageBoxUpdater updater = new PageBoxUpdater(viewRoot);
 			updater.setBreak(breakResult);
 			updater.apply();
-			setSplitState(BreakPosition.SPLIT_INSIDE);
+			setBreakPosition(BreakPosition.SPLIT_INSIDE);
 			return true;
 		}
 		return false;
@@ -482,9 +482,9 @@ public class FlexFormatter extends BaseFormatter {
 				}
 
 				// The container no longer needs layout, so its layout was replaced by another
-				// pass. Reporting SPLIT_BEFORE makes layout2 stop.
+				// pass. Reporting SPLIT_BEFORE makes layout stop.
 				if (!flexContainer.getViewRoot().getCSSLayouter().needsLayout(flexContainer)) {
-					setSplitState(BreakPosition.SPLIT_BEFORE);
+					setBreakPosition(BreakPosition.SPLIT_BEFORE);
 					return;
 				}
 
@@ -511,7 +511,7 @@ public class FlexFormatter extends BaseFormatter {
 				if (paginationHasEnded) {
 					break;
 				}
-				flexItem = flexItem.getNextInLine();
+				flexItem = flexItem.getNext();
 			}
 			if (!lineSizeIsAvailableSize) {
 				float flexLineHeight = Math.max(Math.max(baselineBefore + baselineAfter, minOuterHypotheticalSize), 0F);
@@ -587,7 +587,7 @@ public class FlexFormatter extends BaseFormatter {
 					consumedLineExtent += flexItem.getMarginBoxHeight();
 				}
 				flexItem.advanceLayoutStage(FlexItem.LayoutStage.S5_CROSS_SIZE_FINAL);
-				flexItem = flexItem.getNextInLine();
+				flexItem = flexItem.getNext();
 			}
 		}
 	}
@@ -618,7 +618,7 @@ public class FlexFormatter extends BaseFormatter {
 
 		if (!isMultiLine) {
 			if (isVertical) {
-				BreakPosition splitState = flexItem.getFormatter().getSplitState();
+				BreakPosition splitState = flexItem.getFormatter().getBreakPosition();
 				boolean splitRequired = splitState != BreakPosition.SPLIT_NONE;
 				if (!splitRequired) {
 					splitRequired = splitAtBreak(flexItem, viewRoot.getPaginationToolkit().computeSplitBreak(flexContainer, flexItem, maxHeight + startOffset));
@@ -628,7 +628,7 @@ public class FlexFormatter extends BaseFormatter {
 				}
 				if (splitRequired) {
 					flexItem.setHasBeenSplit(true);
-					setSplitState(BreakPosition.SPLIT_INSIDE);
+					setBreakPosition(BreakPosition.SPLIT_INSIDE);
 
 					// SPLIT_BEFORE drops the item and everything after it; SPLIT_INSIDE keeps the
 					// item at its content height; SPLIT_AFTER keeps the item and drops what
@@ -650,7 +650,7 @@ public class FlexFormatter extends BaseFormatter {
 					return true;
 				}
 			} else {
-				BreakPosition splitState = flexItem.getFormatter().getSplitState();
+				BreakPosition splitState = flexItem.getFormatter().getBreakPosition();
 				if (splitState == BreakPosition.SPLIT_NONE) {
 					BreakResult breakResult = viewRoot.getPaginationToolkit().computeSplitBreak(flexContainer, flexItem, maxHeight);
 					if (breakResult != null) {
@@ -658,7 +658,7 @@ public class FlexFormatter extends BaseFormatter {
 						// item's formatter and then handled as SPLIT_BEFORE below.
 						if (breakResult.getBreakBox() == flexItem) {
 							splitState = BreakPosition.SPLIT_BEFORE;
-							flexItem.getFormatter().setSplitState(splitState);
+							flexItem.getFormatter().setBreakPosition(splitState);
 						} else if (splitAtBreak(flexItem, breakResult)) {
 							return true;
 						}
@@ -673,7 +673,7 @@ public class FlexFormatter extends BaseFormatter {
 						}
 						break;
 					case SPLIT_INSIDE:
-						setSplitState(BreakPosition.SPLIT_INSIDE);
+						setBreakPosition(BreakPosition.SPLIT_INSIDE);
 						break;
 					default:
 						break;
@@ -698,7 +698,7 @@ public class FlexFormatter extends BaseFormatter {
 			FlexItem myFlexItem = myFlexLine.getFirstItem();
 			FlexItem next;
 			while (myFlexItem != null) {
-				next = myFlexItem.getNextInLine();
+				next = myFlexItem.getNext();
 				if (removeAfter) {
 					myFlexLine.removeItem(myFlexItem);
 				} else if (myFlexItem == flexItem) {
@@ -783,7 +783,7 @@ public class FlexFormatter extends BaseFormatter {
 					} else {
 						availableFreeSpace -= flexData.isRow() ? flexItem.getMarginBottom() : flexItem.getMarginRight();
 					}
-					flexItem = flexItem.getNextInLine();
+					flexItem = flexItem.getNext();
 				}
 				// Positive free space is shared equally among auto margins and then consumed.
 				// Example: 100 free and two auto margins give 50 each. Otherwise auto margins
@@ -798,7 +798,7 @@ public class FlexFormatter extends BaseFormatter {
 						if (flexItem.getMarginEnd(true).isUnitTwo()) {
 							flexItem.setMargin(flexData.isRow(), true, sizeOfMargin);
 						}
-						flexItem = flexItem.getNextInLine();
+						flexItem = flexItem.getNext();
 					}
 					availableFreeSpace = 0F;
 				} else {
@@ -810,7 +810,7 @@ public class FlexFormatter extends BaseFormatter {
 						if (flexItem.getMarginEnd(true).isUnitTwo()) {
 							flexItem.setMargin(flexData.isRow(), true, 0F);
 						}
-						flexItem = flexItem.getNextInLine();
+						flexItem = flexItem.getNext();
 					}
 				}
 				// Directional keywords are turned into FLEX_START or FLEX_END using reverse and
@@ -863,7 +863,7 @@ public class FlexFormatter extends BaseFormatter {
 							flexItem = flexLine.getFirstItem();
 							while (flexItem != null) {
 								flexItem.setContributionOffset(offset);
-								flexItem = flexItem.getNextInLine();
+								flexItem = flexItem.getNext();
 							}
 							break;
 						}
@@ -880,7 +880,7 @@ public class FlexFormatter extends BaseFormatter {
 								} else {
 									flexItem.setContributionOffset(offset);
 								}
-								flexItem = flexItem.getNextInLine();
+								flexItem = flexItem.getNext();
 							}
 							break;
 						}
@@ -894,10 +894,10 @@ public class FlexFormatter extends BaseFormatter {
 						if (availableFreeSpace > 0F) {
 							float offset = availableFreeSpace / (flexLine.getItemCount() - 1);
 							flexLine.getFirstItem().setContributionOffset(0F);
-							flexItem = flexLine.getFirstItem().getNextInLine();
+							flexItem = flexLine.getFirstItem().getNext();
 							while (flexItem != null) {
 								flexItem.setContributionOffset(offset);
-								flexItem = flexItem.getNextInLine();
+								flexItem = flexItem.getNext();
 							}
 						}
 						break;
@@ -908,7 +908,7 @@ public class FlexFormatter extends BaseFormatter {
 					flexItem = flexLine.getFirstItem().getNextFlexSibling();
 					while (flexItem != null) {
 						flexItem.setContributionOffset(flexItem.getContributionOffset() + crossGapSize);
-						flexItem = flexItem.getNextInLine();
+						flexItem = flexItem.getNext();
 					}
 				}
 			}
@@ -926,7 +926,7 @@ public class FlexFormatter extends BaseFormatter {
 					float newOffset = offset + myTestLineItem.getContributionOffset();
 					if (flexItem.getFirstTwin() == myTestLineItem) {
 						flexItem.setContributionOffset(newOffset);
-						flexItem = flexItem.getNextInLine();
+						flexItem = flexItem.getNext();
 						if (flexItem == null) {
 							break;
 						}
@@ -934,7 +934,7 @@ public class FlexFormatter extends BaseFormatter {
 					} else {
 						offset = newOffset + myTestLineItem.getOuterSize(true);
 					}
-					myTestLineItem = myTestLineItem.getNextInLine();
+					myTestLineItem = myTestLineItem.getNext();
 				}
 			}
 		}
@@ -944,7 +944,7 @@ public class FlexFormatter extends BaseFormatter {
 		BlockBox flexContainer = getBox();
 		FlexFlags flexData = flexContainer.getFlexData();
 		for (FlexLine flexLine : flexLines) {
-			for (FlexItem flexItem = flexLine.getFirstItem(); flexItem != null; flexItem = flexItem.getNextInLine()) {
+			for (FlexItem flexItem = flexLine.getFirstItem(); flexItem != null; flexItem = flexItem.getNext()) {
 				short numberOfAuto = 0;
 				CssValue marginStart = flexItem.getMarginStart(false);
 				float marginStartValue;
@@ -987,7 +987,7 @@ public class FlexFormatter extends BaseFormatter {
 		for (FlexLine flexLine : flexLines) {
 			LinkedHashMap<FlexItem, Float> baseLineMapping = new LinkedHashMap<>();
 			float maxBaseLine = 0F;
-			for (FlexItem flexItem = flexLine.getFirstItem(); flexItem != null; flexItem = flexItem.getNextInLine()) {
+			for (FlexItem flexItem = flexLine.getFirstItem(); flexItem != null; flexItem = flexItem.getNext()) {
 				if (flexItem.hasDefiniteMargins()) {
 					float offset = 0F;
 					float markerPosition = 0;
@@ -1253,7 +1253,7 @@ public class FlexFormatter extends BaseFormatter {
 				flexItem.clearMetrics();
 				flexItem.advanceLayoutStage(FlexItem.LayoutStage.S6_LAYOUT_FINISHED);
 
-				flexItem = flexItem.getNextInLine();
+				flexItem = flexItem.getNext();
 			}
 			if (!isWrapReverse) {
 				lineOffset += flexLine.getMainSize();
@@ -1273,7 +1273,7 @@ public class FlexFormatter extends BaseFormatter {
 			while (flexItem != null) {
 				flexItem.setFlexedCrossSize(((FlexItem) flexItem.getFirstTwin()).getOuterSize(false));
 				flexItem.advanceLayoutStage(FlexItem.LayoutStage.S2_MAIN_SIZE_FLEXED);
-				flexItem = flexItem.getNextInLine();
+				flexItem = flexItem.getNext();
 			}
 			return;
 		}
@@ -1285,7 +1285,7 @@ public class FlexFormatter extends BaseFormatter {
 		while (flexItem != null) {
 			availableSpace += flexItem.getOuterSize(true);
 			flexItem.setFrozen(false);
-			flexItem = flexItem.getNextInLine();
+			flexItem = flexItem.getNext();
 		}
 		float availableGapSize = 0F;
 		if (flexLine.getItemCount() > 1) {
@@ -1311,7 +1311,7 @@ public class FlexFormatter extends BaseFormatter {
 					flexItem.setFrozen(true);
 				}
 			}
-			flexItem = flexItem.getNextInLine();
+			flexItem = flexItem.getNext();
 		}
 
 		float usedSpace = 0F;
@@ -1324,7 +1324,7 @@ public class FlexFormatter extends BaseFormatter {
 				usedSpace += flexItem.getOuterHypotheticalSize(true);
 				unfrozenCount++;
 			}
-			flexItem = flexItem.getNextInLine();
+			flexItem = flexItem.getNext();
 		}
 
 		// The initial free space is what the fraction rule below scales when the sum of the flex
@@ -1348,7 +1348,7 @@ public class FlexFormatter extends BaseFormatter {
 					unfrozenCount++;
 					magnitude += growing ? flexItem.getFlexGrow() : flexItem.getFlexShrink();
 				}
-				flexItem = flexItem.getNextInLine();
+				flexItem = flexItem.getNext();
 			}
 			float remainingFreeSpace = getContainerSize(false, false) - usedSpace - availableGapSize;
 
@@ -1368,7 +1368,7 @@ public class FlexFormatter extends BaseFormatter {
 						if (!flexItem.isFrozen()) {
 							usedSpace += flexItem.getFlexGrow();
 						}
-						flexItem = flexItem.getNextInLine();
+						flexItem = flexItem.getNext();
 					}
 
 					flexItem = flexLine.getFirstItem();
@@ -1377,7 +1377,7 @@ public class FlexFormatter extends BaseFormatter {
 							float factor = flexItem.getFlexGrow() / usedSpace;
 							flexItem.setFlexedCrossSize(flexItem.getOuterHypotheticalSize(false) + (remainingFreeSpace * factor));
 						}
-						flexItem = flexItem.getNextInLine();
+						flexItem = flexItem.getNext();
 					}
 				} else {
 					// Shrinking is weighted by flex-shrink times the size without the surrounding
@@ -1396,7 +1396,7 @@ public class FlexFormatter extends BaseFormatter {
 							shrinkFactor[offset] = 0F;
 						}
 						offset++;
-						flexItem = flexItem.getNextInLine();
+						flexItem = flexItem.getNext();
 					}
 					offset = 0;
 					flexItem = flexLine.getFirstItem();
@@ -1408,7 +1408,7 @@ public class FlexFormatter extends BaseFormatter {
 							flexItem.setFlexedCrossSize(flexItem.getOuterHypotheticalSize(false) - (Math.abs(remainingFreeSpace) * factor));
 						}
 						offset++;
-						flexItem = flexItem.getNextInLine();
+						flexItem = flexItem.getNext();
 					}
 				}
 			}
@@ -1437,7 +1437,7 @@ public class FlexFormatter extends BaseFormatter {
 						totalViolation += actualMinSize - actualExtent;
 					}
 				}
-				flexItem = flexItem.getNextInLine();
+				flexItem = flexItem.getNext();
 			}
 			// Only one kind of violator is frozen per pass; the other items are flexed again
 			// against the space that is left.
@@ -1453,14 +1453,14 @@ public class FlexFormatter extends BaseFormatter {
 				flexItem = flexLine.getFirstItem();
 				while (flexItem != null) {
 					flexItem.setFrozen(true);
-					flexItem = flexItem.getNextInLine();
+					flexItem = flexItem.getNext();
 				}
 			}
 		}
 		flexItem = flexLine.getFirstItem();
 		while (flexItem != null) {
 			flexItem.advanceLayoutStage(FlexItem.LayoutStage.S2_MAIN_SIZE_FLEXED);
-			flexItem = flexItem.getNextInLine();
+			flexItem = flexItem.getNext();
 		}
 	}
 

@@ -46,7 +46,7 @@ public class PageFloatLayouter extends BaseFormatter {
     }
 
     @Override
-    public void layoutContent( final float currentHeight ) {
+    public void layout( final float currentHeight ) {
         final BlockBox box = getBox();
         final float width = box.getWidth();
         if( isInFloatArea() ) {
@@ -310,7 +310,7 @@ public class PageFloatLayouter extends BaseFormatter {
     }
 
     @Override
-    public FormatterFactory.FormatterType getFormatterType() {
+    public FormatterFactory.FormatterType getType() {
         return FormatterFactory.FormatterType.PAGE_FLOAT;
     }
 

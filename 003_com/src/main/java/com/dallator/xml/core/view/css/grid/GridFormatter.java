@@ -510,7 +510,7 @@ public final class GridFormatter extends BaseFormatter {
 	}
 
 	@Override
-	public FormatterFactory.FormatterType getFormatterType() {
+	public FormatterFactory.FormatterType getType() {
 		return FormatterFactory.FormatterType.GRID;
 	}
 

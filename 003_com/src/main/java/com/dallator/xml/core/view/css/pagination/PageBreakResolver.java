@@ -1212,7 +1212,7 @@ public class PageBreakResolver {
 				// items on one line share a single break value. Column flow falls back to the
 				// item's own value.
 				if (!box.getParent().getFlexData().isColumnFlow()) {
-					FlexLine line = ((FlexItem)box).getFlexLine();
+					FlexLine line = ((FlexItem)box).getLine();
 					if (line != null)
 						return line.getBreakBefore();
 				}
@@ -1237,7 +1237,7 @@ public class PageBreakResolver {
 		if (box.isLastTwin() || box.isFloatedBox()) {
 			if ( box.isFlexItem()) {
 				if (!box.getParent().getFlexData().isColumnFlow()) {
-					FlexLine line = ((FlexItem)box).getFlexLine();
+					FlexLine line = ((FlexItem)box).getLine();
 					if (line != null)
 						return line.getBreakAfter();
 				}
@@ -1406,7 +1406,7 @@ public class PageBreakResolver {
 			box = box.getPreviousSibling();
 		} while (box!=null && (box.isAbsolutelyPositioned() || box.isPageFloatAnchor()));
 		if (box!=null && box.isFlexItem() && !box.getParent().getFlexData().isColumnFlow()) {
-			FlexLine line = ((FlexItem)box).getFlexLine();
+			FlexLine line = ((FlexItem)box).getLine();
 			if (line != null)
 				return line.getRepresentativeItem();
 		}

@@ -20,7 +20,7 @@ public class RegionFormatter extends BaseFormatter {
     }
 
     @Override
-    public FormatterFactory.FormatterType getFormatterType() {
+    public FormatterFactory.FormatterType getType() {
         return FormatterFactory.FormatterType.REGION;
     }
 
@@ -38,7 +38,7 @@ public class RegionFormatter extends BaseFormatter {
 
         // Used height is the available height limited by the box's max height or fixed height.
         usedHeight = clampToMaxHeight(adjustAvailableHeight(availableHeight));
-        BoxLayouter layouter = getLayouter();
+        BoxLayouter layouter = getCSSLayouter2();
         beforeRegionsHeight = layoutBeforeRegions(layouter, topOffset, viewportWidth, bottomOffset);
         firstRegionEnd = layoutRegions(layouter, beforeRegionsHeight, viewportWidth, bottomOffset, false);
         // When a region content splits before its start, the remaining steps are skipped.

@@ -62,12 +62,12 @@ public class FastTableFormatter extends BaseFormatter {
     }
 
     @Override
-    public void layout2(float containerHeight) {
+    public void layout(float containerHeight) {
         try {
             // The split state is reset because layout can run again on the same box.
             setHasBeenSplit(false);
             setSplitEnabled(true);
-            setSplitState(BreakPosition.SPLIT_NONE);
+            setBreakPosition(BreakPosition.SPLIT_NONE);
 
             BlockBox block = getBox();
             float width = block.getWidth();
@@ -120,7 +120,7 @@ public class FastTableFormatter extends BaseFormatter {
                 ((AbstractBreakOperation)splitter).setContainer(getBox().getNextUndividableContainer().getBlockBox());
                 splitter.execute();
                 setSplitEnabled(false);
-                setSplitState(BreakPosition.SPLIT_BEFORE);
+                setBreakPosition(BreakPosition.SPLIT_BEFORE);
                 return;
             }
 
@@ -143,7 +143,7 @@ public class FastTableFormatter extends BaseFormatter {
                 textSplitter.setSourceText(getBox());
                 textSplitter.execute();
                 setHasBeenSplit(true);
-                setSplitState(BreakPosition.SPLIT_INSIDE);
+                setBreakPosition(BreakPosition.SPLIT_INSIDE);
             }
         }
         catch (Exception e) {

@@ -25,12 +25,12 @@ public class TableRowBox extends BaseFormatter {
   }
 
   @Override
-  public void layoutContent(final float currentOffset) {
+  public void layout(final float currentOffset) {
     // The split state is reset before each layout pass, so a break position left over from an
     // earlier pass cannot leak into this one.
     row.setHasBeenSplit(false);
-    setSplitAllowed(true);
-    setBreakAllowed(false);
+    setSplitEnabled(true);
+    setSplitEnabled(false);
     setBreakPosition(BreakPosition.SPLIT_NONE);
     final TableLayouter sharedTableData = row.getTableBox().getSharedTableData();
     row.updateContentWidth(row.getWidth());
@@ -88,7 +88,7 @@ public class TableRowBox extends BaseFormatter {
       // This case has no break statement: when a break is allowed it falls through to SPLIT_AFTER
       // and the row is marked as split inside.
       case SPLIT_BEFORE:
-        if (formatter.isBreakAllowed()) {
+        if (formatter.isSplitEnabled()) {
           // Break allowed: the row is split inside instead
         } else {
           setBreakPosition(BreakPosition.SPLIT_BEFORE);
@@ -253,7 +253,7 @@ public class TableRowBox extends BaseFormatter {
   }
 
   @Override
-  public FormatterFactory.FormatterType getFormatterType() {
+  public FormatterFactory.FormatterType getType() {
     return FormatterFactory.FormatterType.TABLE_ROW;
   }
 }

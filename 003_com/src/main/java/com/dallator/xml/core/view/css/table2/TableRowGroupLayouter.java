@@ -36,18 +36,18 @@ public class TableRowGroupLayouter extends BaseFormatter {
 	}
 
 	@Override
-	public FormatterType getLayoutType() {
+	public FormatterType getType() {
 		return FormatterType.TABLE_ROW_GROUP;
 	}
 
 	@Override
-	public void layoutContent(float availableHeight) {
+	public void layout(float availableHeight) {
 		// All split state is reset first because the same formatter is reused for repeated layouts
 		// of the group.
 		rowGroup.setHasBeenSplit(false);
 		setHasContent(true);
 		setContinued(false);
-		setSplitType(BreakPosition.SPLIT_NONE);
+		setBreakPosition(BreakPosition.SPLIT_NONE);
 
 		float contentWidth = rowGroup.getWidth();
 		rowGroup.updateContentWidth(contentWidth);
@@ -70,21 +70,21 @@ public class TableRowGroupLayouter extends BaseFormatter {
 			if (row == null) {
 				TableRowBox2 lastRow = rowGroup.getLastRow();
 				BreakPosition lastRowSplitType = lastRow != null
-					? lastRow.getFormatter().getSplitType()
+					? lastRow.getFormatter().getBreakPosition()
 					: BreakPosition.SPLIT_NONE;
 				// A split inside the last row leaves the group unfinished, so the group reports
 				// SPLIT_INSIDE.
 				if (lastRowSplitType != BreakPosition.SPLIT_NONE) {
-					setSplitType(BreakPosition.SPLIT_INSIDE);
+					setBreakPosition(BreakPosition.SPLIT_INSIDE);
 					break;
 				}
 
-				if (getSplitType() != BreakPosition.SPLIT_NONE) {
+				if (getBreakPosition() != BreakPosition.SPLIT_NONE) {
 					break;
 				}
 
 				if ((lastRow != null && lastRow.hasBeenSplit()) || rowGroup.isHeaderOrFooterGroup()) {
-					setSplitType(BreakPosition.SPLIT_NONE);
+					setBreakPosition(BreakPosition.SPLIT_NONE);
 					break;
 				}
 
@@ -95,7 +95,7 @@ public class TableRowGroupLayouter extends BaseFormatter {
 					row = findRowInNextTwin(offset, availableHeight);
 				}
 				if (row == null) {
-					setSplitType(BreakPosition.SPLIT_NONE);
+					setBreakPosition(BreakPosition.SPLIT_NONE);
 					break;
 				}
 				// restore the offset the row was laid out at before
@@ -113,10 +113,10 @@ public class TableRowGroupLayouter extends BaseFormatter {
 			// The available height grows by the offset because the row's own top is at offset
 			// within the group.
 			cssLayouter.layoutBox(row, 0, offset, contentWidth, availableHeight + offset);
-			applySplitType(row.getFormatter().getSplitType(), row);
+			applySplitType(row.getFormatter().getBreakPosition(), row);
 			// SPLIT_BEFORE set by applySplitType means the row belongs to this group and moves
 			// whole, so the offset is not advanced.
-			if (getSplitType() == BreakPosition.SPLIT_BEFORE) {
+			if (getBreakPosition() == BreakPosition.SPLIT_BEFORE) {
 				break;
 			}
 
@@ -182,7 +182,7 @@ public class TableRowGroupLayouter extends BaseFormatter {
 				pageBoxUpdater.setBreak(bestBreak);
 				pageBoxUpdater.execute();
 				if (row == rowGroup.getFirstRow() || !viewRoot.getCSSLayouter().isInsideUndividable(rowGroup)) {
-					setSplitType(BreakPosition.SPLIT_BEFORE);
+					setBreakPosition(BreakPosition.SPLIT_BEFORE);
 				}
 				return true;
 			}
@@ -199,18 +199,18 @@ public class TableRowGroupLayouter extends BaseFormatter {
 		case SPLIT_BEFORE:
 			if (row.getRowGroup() == rowGroup) {
 				// force SPLIT_BEFORE
-				setSplitType(BreakPosition.SPLIT_BEFORE);
+				setBreakPosition(BreakPosition.SPLIT_BEFORE);
 			} else {
 				// force SPLIT_INSIDE
-				setSplitType(BreakPosition.SPLIT_INSIDE);
+				setBreakPosition(BreakPosition.SPLIT_INSIDE);
 			}
 			break;
 		case SPLIT_INSIDE:
 		case SPLIT_AFTER:
-			setSplitType(BreakPosition.SPLIT_INSIDE);
+			setBreakPosition(BreakPosition.SPLIT_INSIDE);
 			break;
 		default:
-			setSplitType(BreakPosition.SPLIT_NONE);
+			setBreakPosition(BreakPosition.SPLIT_NONE);
 			break;
 		}
 	}
@@ -225,7 +225,7 @@ public class TableRowGroupLayouter extends BaseFormatter {
 				PageBoxUpdater pageBoxUpdater = new PageBoxUpdater(viewRoot);
 				pageBoxUpdater.setBreak(bestBreak);
 				pageBoxUpdater.execute();
-				setSplitType(BreakPosition.SPLIT_AFTER);
+				setBreakPosition(BreakPosition.SPLIT_AFTER);
 				return true;
 			}
 		}
@@ -285,22 +285,22 @@ public class TableRowGroupLayouter extends BaseFormatter {
 		if (row.getRowGroup() != rowGroup) {
 			updateCellSizes(rowGroup.getLastRow());
 			rowGroup.setHasBeenSplit(true);
-			setSplitType(BreakPosition.SPLIT_INSIDE);
+			setBreakPosition(BreakPosition.SPLIT_INSIDE);
 			return true;
 		}
-		if (row.getFormatter().isSplittable()) {
+		if (row.getFormatter().isSplitEnabled()) {
 			// A splittable row that already continues in a twin splits the group at that row.
 			if (row.hasBeenSplit() && row.hasNextTwin()) {
 				updateCellSizes(row);
 				rowGroup.setHasBeenSplit(true);
-				setSplitType(BreakPosition.SPLIT_INSIDE);
+				setBreakPosition(BreakPosition.SPLIT_INSIDE);
 				return true;
 			}
 		} else { // row will be moved to next page
 			if (row.getRowGroup() == rowGroup) {
 				setHasContent(false);
 				updateCellSizes(rowGroup.getLastRow());
-				setSplitType(BreakPosition.SPLIT_BEFORE);
+				setBreakPosition(BreakPosition.SPLIT_BEFORE);
 				return true;
 			}
 		}
@@ -329,17 +329,17 @@ public class TableRowGroupLayouter extends BaseFormatter {
 		if (rowGroup.getViewRoot() == null) {
 			// force SPLIT_BEFORE
 			setHasContent(false);
-			setSplitType(BreakPosition.SPLIT_BEFORE);
+			setBreakPosition(BreakPosition.SPLIT_BEFORE);
 			return true;
 		}
-		if (!row.getFormatter().isSplittable()) {
+		if (!row.getFormatter().isSplitEnabled()) {
 			// row will be moved to next page
 			if (row.getRowGroup() == rowGroup) {
 				// force SPLIT_BEFORE
 				setHasContent(false);
-				setSplitType(BreakPosition.SPLIT_BEFORE);
+				setBreakPosition(BreakPosition.SPLIT_BEFORE);
 			} else {
-				setSplitType(BreakPosition.SPLIT_INSIDE);
+				setBreakPosition(BreakPosition.SPLIT_INSIDE);
 			}
 			return true;
 		}
@@ -348,7 +348,7 @@ public class TableRowGroupLayouter extends BaseFormatter {
 			// The group splits inside unless this is its own row inside an undividable container
 			// that has already been laid out.
 			if (row.getRowGroup() != rowGroup || !rowGroup.isInsideLayoutedUndividableContainer(BreakType.NEXT)) {
-				setSplitType(BreakPosition.SPLIT_INSIDE);
+				setBreakPosition(BreakPosition.SPLIT_INSIDE);
 				return true;
 			}
 			// pull the row in order to ensure that an incomplete undividable unit is undone
@@ -356,7 +356,7 @@ public class TableRowGroupLayouter extends BaseFormatter {
 				return true;
 			}
 		}
-		setSplitType(BreakPosition.SPLIT_NONE);
+		setBreakPosition(BreakPosition.SPLIT_NONE);
 		return false;
 	}
 

@@ -525,7 +525,7 @@ public class TableRowGroupLayouter2 extends BaseFormatter {
 
 
     @Override
-    public FormatterFactory.FormatterType getBoxType() {
+    public FormatterFactory.FormatterType getType() {
         return FormatterFactory.FormatterType.TABLE;
     }
 

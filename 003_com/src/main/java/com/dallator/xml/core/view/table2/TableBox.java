@@ -1,0 +1,23 @@
+package com.dallator.xml.core.view.table2;
+
+import com.dallator.css.parser.selectors.PseudoClassCombination;
+import com.dallator.xml.core.view.layout.BoxType2;
+import com.dallator.xml.core.view.layout.LayoutBox;
+import com.dallator.xml.core.view.layout.ViewRoot;
+
+import org.w3c.dom.Element;
+
+/**
+ * Layout box of a table: holds the row groups, the column tracks and the table's grid of cells.
+ */
+public final class TableBox extends LayoutBox {
+
+  public TableBox(ViewRoot root, Element element, PseudoClassCombination pseudoClass) {
+    super(root, element, pseudoClass);
+  }
+
+  @Override
+  public BoxType2 getBoxType() {
+    return BoxType2.TABLE;
+  }
+}
