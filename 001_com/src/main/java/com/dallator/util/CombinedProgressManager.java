@@ -61,7 +61,7 @@ public class CombinedProgressManager
 		this.mainStepWeights = (int[]) mainStepWeights.clone();
 		this.cumulativeWeights = cumulative(mainStepWeights);
 		this.totalWeight = this.cumulativeWeights[this.mainStepCount-1];
-		this.combined.setRangeProperties(0, this.totalWeight, true);
+		this.combined.setBounds(0, this.totalWeight, true);
 		this.started = true;
 		setMainStep(0);
 	}

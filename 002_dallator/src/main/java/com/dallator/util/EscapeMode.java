@@ -66,7 +66,7 @@ public enum EscapeMode
 		@Override
 		protected String escapeChar(char c)
 		{
-			return "\\u"+StringUtils.toPaddedHex(c, 4);
+			return "\\u"+StringUtils.toHexPadded(c, 4);
 		}
 	},
 	/**
@@ -87,7 +87,7 @@ public enum EscapeMode
 		protected String escapeChar(char c)
 		{
 			if(c<128)
-				return "%"+StringUtils.toPaddedHex(c, 2);
+				return "%"+StringUtils.toHexPadded(c, 2);
 			else
 			{
 				StringBuilder sb=new StringBuilder(16);
@@ -98,7 +98,7 @@ public enum EscapeMode
 					sb.append("%");
 					// Masking with 0xff turns the signed byte into 0..255 before hex conversion;
 					// e.g. byte -61 becomes 195, "C3".
-					sb.append(StringUtils.toPaddedHex(b&0xff, 2));
+					sb.append(StringUtils.toHexPadded(b&0xff, 2));
 				}
 				return sb.toString();
 			}

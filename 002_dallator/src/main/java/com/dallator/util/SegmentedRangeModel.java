@@ -79,7 +79,7 @@ public class SegmentedRangeModel implements BoundedRangeModel {
 
         // The last prefix sum is the sum of all segments.
         totalSize = cumulativeSizes[segmentCount - 1];
-        delegate.updateRange(0, totalSize, true);
+        delegate.setBounds(0, totalSize, true);
 
         active = true;
         moveTo(0);

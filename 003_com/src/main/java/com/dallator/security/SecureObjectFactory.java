@@ -7,7 +7,7 @@ import com.dallator.util.text.XmlSourceLoader;
 import com.dallator.util.url.DefaultURLHandler;
 import com.dallator.util.url.handler.CloseableUrlHandler;
 import com.dallator.xml.htmlmodel.SourceLoader;
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 
 import java.net.URLStreamHandler;
 

@@ -245,6 +245,18 @@ public class CollectionUtils {
         return (array == null) || (array.length < 1);
     }
 
+    public static final boolean isEmpty(Collection<?> collection) {
+        return isNullOrEmpty(collection);
+    }
+
+    public static final boolean isEmpty(Map<?,?> map) {
+        return isNullOrEmpty(map);
+    }
+
+    public static final boolean isEmpty(Object[] array) {
+        return isNullOrEmpty(array);
+    }
+
     public static final boolean hasNonNull(Object[] array) {
         if (isNullOrEmpty(array)) {
             return false;

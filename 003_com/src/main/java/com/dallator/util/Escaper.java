@@ -202,9 +202,9 @@ public enum Escaper {
 	        // run.
 	        if (c < 0x20 || c > 0x7e || // Short-circuit definitely needs escape
 	        	needsEscape(c, pos, len, first) ||
-	        	CollectionUtils.contains(extra, c)) {
+	        	CollectionUtils.containsItem(extra, c)) {
 	
-	            if (CollectionUtils.contains(exempt, c)) {
+	            if (CollectionUtils.containsItem(exempt, c)) {
 	                // Continue and add later
 	            } else {
 	                if (capture == null) {

@@ -16,7 +16,7 @@ import com.dallator.util.url.UrlUtils;
 import com.dallator.w3c.css.sac.CSSException;
 import com.dallator.w3c.css.sac.CSSParseException;
 import com.dallator.w3c.css.sac.ErrorHandler;
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;

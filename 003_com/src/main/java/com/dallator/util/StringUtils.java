@@ -371,6 +371,14 @@ public class StringUtils {
     }
 
     /**
+     * Same as {@link #stringsEqual(String, String, boolean)}: two nulls, or the same instance, are
+     * equal.
+     */
+    public static final boolean stringsEqualOrSame(String str1, String str2, boolean ignoreCase) {
+        return stringsEqual(str1, str2, ignoreCase);
+    }
+
+    /**
      * Compares to given arrays of strings. Both arrays are regarded as equal
      * if they have the same length and each of the pairs in
      * each index position is equal according to <code>stringsEqual()</code>.

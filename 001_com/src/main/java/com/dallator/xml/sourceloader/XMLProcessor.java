@@ -2,9 +2,9 @@ package com.dallator.xml.sourceloader;
 
 import com.dallator.apache.xerces.util.XMLCatalogResolver;
 import com.dallator.apache.xerces.xni.parser.XMLDocumentFilter;
-import com.dallator.html.parsers.detection.DocumentTypeParser;
-import com.dallator.html.parsers.filters.RootElementFilter;
-import com.dallator.html.parsers.HTMLEntityTable;
+import com.dallator.cyberneko.html.HTMLEntities;
+import com.dallator.cyberneko.html.filters.DetectionFilter;
+import com.dallator.cyberneko.html.parsers.AbortableDOMParser;
 import com.dallator.util.Log;
 import com.dallator.util.text.XMLSource;
 import com.dallator.util.url.URLToolkit;
@@ -475,7 +475,7 @@ public class XMLProcessor {
 					getStageName(container), "SourceLoader", "Determine document type.");
 
 			// parse document: use the detection parser
-			DocumentTypeParser parser = new DocumentTypeParser();
+			AbortableDOMParser parser = new AbortableDOMParser();
 
 			// control the loading of external DTD
 			String feature = "http://apache.org/xml/features/nonvalidating/load-external-dtd";
@@ -489,7 +489,7 @@ public class XMLProcessor {
 
 			// set filter to get document type
 			parser.setProperty("http://cyberneko.org/html/properties/filters",
-					new XMLDocumentFilter[] {new RootElementFilter()});
+					new XMLDocumentFilter[] {new DetectionFilter()});
 
 			// parse the document
 			parser.parse(createInputSource(container, source));
@@ -933,7 +933,7 @@ public class XMLProcessor {
 	}
 
 	/** Exposes the HTML entity table. */
-	final static class HTMLEntitiesImpl extends HTMLEntityTable {
+	final static class HTMLEntitiesImpl extends HTMLEntities {
 		/** Returns the HTML entities Map. */
 		public static Map getHTMLEntitiesMap() {
 			return ENTITIES;

@@ -1,6 +1,6 @@
 package com.dallator.xml.load;
 
-import com.dallator.markup.entity.EntityTable;
+import com.dallator.cyberneko.html.HTMLEntities;
 import com.dallator.util.dom.DomUtils;
 import com.dallator.util.GeneralUtils;
 import com.dallator.xml.core.model.dom.save.DOMTreeSerializer;
@@ -623,19 +623,19 @@ public class XhtmlSerializer {
   /**
    * Adapts the inherited entity table to the EntityConverter interface.
    */
-  static final class EntityTranslator extends EntityTable implements EntityConverter {
+  static final class EntityTranslator extends HTMLEntities implements EntityConverter {
 
     // ** EntityConverter implementation **
 
     @Override
     public String charToString(char symbol) {
-      return charToEntity(symbol);
+      return get(symbol);
     }
 
     @Override
     public char stringToChar(String entityName) {
       // The code point is cast to char, so any value above 0xFFFF is truncated to its low 16 bits.
-      return (char)entityToCodePoint(entityName);
+      return (char)get(entityName);
     }
 
   }

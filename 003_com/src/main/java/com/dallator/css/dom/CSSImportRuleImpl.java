@@ -49,7 +49,7 @@ public class CSSImportRuleImpl extends AbstractEmbeddedCSSRule implements CSSImp
 	public void setCssText(String text) throws DOMException {
 		// Parses the text into a throwaway rule, whose own constructor loads the sheet, then takes
 		// over its href, sheet and failure flag.
-		CSSImportRuleImpl tmpRule = (CSSImportRuleImpl) parseCssText(text, 6);
+		CSSImportRuleImpl tmpRule = (CSSImportRuleImpl) parseRule(text, 6);
 		this.href = tmpRule.href;
 		this.importedSheet = tmpRule.loadStyleSheet();
 		this.loadFailed = tmpRule.loadFailed;
@@ -146,7 +146,7 @@ public class CSSImportRuleImpl extends AbstractEmbeddedCSSRule implements CSSImp
 	}
 
 	@Override
-	CSSObject getCSSObject() {
+	public CSSObject getCSSObject() {
 		return loadStyleSheet();
 	}
 

@@ -135,7 +135,7 @@ public class CSSMarginRuleImpl extends AbstractCSSRule implements CSSPropertyCon
 
 	@Override
 	public void setCssText(String cssText) throws DOMException {
-		CSSMarginRuleImpl tmpRule = (CSSMarginRuleImpl) this.parseCssText(cssText, 10);
+		CSSMarginRuleImpl tmpRule = (CSSMarginRuleImpl) this.parseRule(cssText, 10);
 
 		// Only the margin name is taken from the parsed text; the style block stays as it was.
 		this.margin = tmpRule.margin;

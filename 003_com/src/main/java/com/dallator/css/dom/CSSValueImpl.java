@@ -1338,16 +1338,16 @@ public class CSSValueImpl extends AbstractCSSNode implements CssValueExt, CSSVal
 			if (v != null) {
 				switch (lu.getLexicalUnitType()) {
 					case LexicalUnit.SAC_RGBCOLOR:
-						value = new RGBColorImpl(v);
+						value = new RGBColorImpl((LexicalUnitImpl) lu, (LexicalUnitImpl) v);
 						break;
 					case LexicalUnit.SAC_RECT_FUNCTION:
-						value = new RectImpl(v);
+						value = new RectImpl((LexicalUnitImpl) lu, (LexicalUnitImpl) v);
 						break;
 					case LexicalUnit.SAC_COUNTER_FUNCTION:
-						value = new CounterImpl(false, v);
+						value = new CounterImpl(false, (LexicalUnitImpl) lu, (LexicalUnitImpl) v);
 						break;
 					case LexicalUnit.SAC_COUNTERS_FUNCTION:
-						value = new CounterImpl(true, v);
+						value = new CounterImpl(true, (LexicalUnitImpl) lu, (LexicalUnitImpl) v);
 						break;
 					case LexicalUnit.SAC_FUNCTION:
 						value = lu;

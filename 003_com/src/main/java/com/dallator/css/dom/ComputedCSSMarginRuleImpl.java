@@ -38,7 +38,7 @@ public class ComputedCSSMarginRuleImpl extends CSSMarginRuleImpl implements CSSM
     public void setCssText(String text) throws DOMException {
         // Assumes that parsing with kind 10 gives a ComputedCSSMarginRuleImpl; its name and style
         // replace this rule's.
-        ComputedCSSMarginRuleImpl tmpMargin = (ComputedCSSMarginRuleImpl)parseCssText(text, 10);
+        ComputedCSSMarginRuleImpl tmpMargin = (ComputedCSSMarginRuleImpl)parseRule(text, 10);
         margin = tmpMargin.margin;
         style = tmpMargin.style;
     }

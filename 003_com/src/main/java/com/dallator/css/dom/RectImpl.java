@@ -40,6 +40,25 @@ public class RectImpl extends FunctionLikeValue implements RectExt, Serializable
 		left = (param != null) ? new CSSValueImpl(param, true) : CommonValues.autoValue;
 	}
 
+	/**
+	 * A copy of this rectangle with its relative lengths resolved to absolute ones.
+	 */
+	@HideFromJs
+	public RectImpl toAbsolute(ComputedCSSStyleDeclaration.RelativeUnitResolver resolver) {
+		LexicalUnitImpl first = null;
+		LexicalUnitImpl last = null;
+		for (CSSValueImpl side : new CSSValueImpl[] {top, right, bottom, left}) {
+			if (last != null) {
+				last = LexicalUnitImpl.createComma(last);
+			}
+			last = LexicalUnitImpl.createCopy(last, (LexicalUnitImpl) side.getAbsoluteLengthValue(resolver).getFirstLexicalUnit());
+			if (first == null) {
+				first = last;
+			}
+		}
+		return new RectImpl(null, first);
+	}
+
 	@Override
 	public CSSValueImpl getTop() {
 		return top;

@@ -183,7 +183,7 @@ public final class RelativeValueResolver {
             // them below.
             withExHead = true;
             if (null != relative) {
-                factor *= relative.exHeightFactor(getFontFamily(), fontSize, getFontWeight(), getFontStyle(), getFontStretch());
+                factor *= relative.firstFactor(getFontFamily(), fontSize, getFontWeight(), getFontStyle(), getFontStretch());
             } else {
                 factor *= 0.5f;
             }
@@ -193,7 +193,7 @@ public final class RelativeValueResolver {
         case CH:
             withExHead = true;
             if (null != relative) {
-                factor *= relative.zeroAdvanceFactor(getFontFamily(), fontSize, getFontWeight(), getFontStyle(), getFontStretch());
+                factor *= relative.secondFactor(getFontFamily(), fontSize, getFontWeight(), getFontStyle(), getFontStretch());
             } else {
                 factor *= 0.5f;
             }
@@ -202,7 +202,7 @@ public final class RelativeValueResolver {
         case RO_IC:
             withExHead = true;
             if (null != relative) {
-                factor *= relative.ideographicAdvanceFactor(getFontFamily(), fontSize, getFontWeight(), getFontStyle(), getFontStretch());
+                factor *= relative.thirdFactor(getFontFamily(), fontSize, getFontWeight(), getFontStyle(), getFontStretch());
             } else {
                 // Without a container, the ideographic advance is taken as 1em.
                 factor *= 1.0f;
@@ -213,7 +213,7 @@ public final class RelativeValueResolver {
         case RO_CAP:
             withExHead = true;
             if (null != relative) {
-                factor *= relative.capHeightFactor(getFontFamily(), fontSize, getFontWeight(), getFontStyle(), getFontStretch());
+                factor *= relative.fourthFactor(getFontFamily(), fontSize, getFontWeight(), getFontStyle(), getFontStretch());
             } else {
                 factor *= 0.6666667f;
             }
@@ -330,7 +330,7 @@ public final class RelativeValueResolver {
                             relativeFactor = value2 / 100f;
                         }
                     } else {
-                        relativeFactor = relative.lineHeightFactor(getFontFamily(), fontSize, getFontWeight(), getFontStyle(), getFontStretch());
+                        relativeFactor = relative.fifthFactor(getFontFamily(), fontSize, getFontWeight(), getFontStyle(), getFontStretch());
                     }
                     factor *= relativeFactor;
                 }
@@ -349,7 +349,7 @@ public final class RelativeValueResolver {
             CascadedStyle style = getStyleDeclaration();
         	ComputedValue fontSizeAdjust = style.getValue(CssProperty.FONT_SIZE_ADJUST);
         	if (fontSizeAdjust.isNumber()) {
-        		float heightFactor = relative.exHeightFactor(style.getValue(CssProperty.FONT_FAMILY), fontSize, style.getValue(CssProperty.FONT_WEIGHT), style.getValue(CssProperty.FONT_STYLE), style.getValue(CssProperty.FONT_STRETCH));
+        		float heightFactor = relative.firstFactor(style.getValue(CssProperty.FONT_FAMILY), fontSize, style.getValue(CssProperty.FONT_WEIGHT), style.getValue(CssProperty.FONT_STYLE), style.getValue(CssProperty.FONT_STRETCH));
         		factor = factor * (fontSizeAdjust.getFloatValue(CssUnit.NUMBER) / heightFactor);
         	}
             

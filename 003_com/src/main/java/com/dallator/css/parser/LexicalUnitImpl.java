@@ -1,11 +1,14 @@
 package com.dallator.css.parser;
 
 import com.dallator.css.ColorSpaces2;
+import com.dallator.css.CSSPropertyConstantsUtil;
 import com.dallator.css.CssFunction;
 import com.dallator.css.CssKeyword;
 import com.dallator.css.CssKeywords;
 import com.dallator.css.CssUnit;
 import com.dallator.css.CssUnits;
+import com.dallator.css.dom.CSSValueImpl;
+import com.dallator.css.dom.ComputedCSSStyleDeclaration;
 import com.dallator.css.dom.support.CssValueUtils;
 import com.dallator.util.CssSerializer;
 import com.dallator.w3c.css.sac.LexicalUnit;
@@ -592,6 +595,102 @@ public class LexicalUnitImpl implements LexicalUnit, Serializable {
     }
 
     /**
+     * The numeric code of this unit's keyword (see CSSPropertyConstantsUtil); 3 for inherit and 0
+     * for a unit that is no known keyword.
+     */
+    @HideFromJs
+    public final short getStringNumericalValue() {
+        if (type == SAC_INHERIT) {
+            return 3;
+        }
+        return type == SAC_IDENT && stringValue != null ? CSSPropertyConstantsUtil.getCSSNumericalValue(stringValue) : 0;
+    }
+
+    /**
+     * Resolves a font-, line-, viewport-, page- or bleed-relative length (and a percentage of the
+     * font size when resolvePercentage is set) to a new detached unit: in the font size's unit, or
+     * in pixels for the viewport, page and bleed units. Any other unit is returned as it is.
+     */
+    @HideFromJs
+    public LexicalUnit resolveRelativeLength(ComputedCSSStyleDeclaration.RelativeUnitResolver resolver, boolean resolvePercentage) {
+        final CssUnit unit = getUnitType();
+        CSSValueImpl fontSize = resolver.getFontSize();
+        if (unit == null || (unit == CssUnit.PERCENTAGE && !resolvePercentage) || fontSize == null) {
+            return this;
+        }
+        final ComputedCSSStyleDeclaration.RelativeUnitsContainer relative = resolver.getRelativeUnitsContainer();
+        float factor = getFloatValue();
+        switch (unit) {
+            case PERCENTAGE:
+                factor /= 100;
+                break;
+            case EM:
+                break;
+            case EX:
+                factor *= relative != null ? relative.getExUnit(resolver.getFontFamily(), fontSize, resolver.getFontWeight(), resolver.getFontStyle(), resolver.getFontStretch()) : 0.5f;
+                break;
+            case CH:
+                factor *= relative != null ? relative.getChUnit(resolver.getFontFamily(), fontSize, resolver.getFontWeight(), resolver.getFontStyle(), resolver.getFontStretch()) : 0.5f;
+                break;
+            case IC:
+            case RO_IC:
+                factor *= relative != null ? relative.getIcUnit(resolver.getFontFamily(), fontSize, resolver.getFontWeight(), resolver.getFontStyle(), resolver.getFontStretch()) : 1f;
+                break;
+            case CAP:
+            case RO_CAP:
+                factor *= relative != null ? relative.getCapUnit(resolver.getFontFamily(), fontSize, resolver.getFontWeight(), resolver.getFontStyle(), resolver.getFontStretch()) : 0.6666667f;
+                break;
+            case REM:
+                if (relative != null && relative.rootFontSize != null) {
+                    fontSize = relative.rootFontSize;
+                }
+                break;
+            case VW: case VI: case LVW: case LVI: case SVW: case SVI: case DVW: case DVI:
+                return createPixel(null, factor * (relative != null ? relative.viewportWidth : 1));
+            case VH: case VB: case LVH: case LVB: case SVH: case SVB: case DVH: case DVB:
+                return createPixel(null, factor * (relative != null ? relative.viewportHeight : 1));
+            case VMIN: case LVMIN: case SVMIN: case DVMIN:
+                return createPixel(null, factor * (relative != null ? relative.viewportMin : 1));
+            case VMAX: case LVMAX: case SVMAX: case DVMAX:
+                return createPixel(null, factor * (relative != null ? relative.viewportMax : 1));
+            case RO_PW: case RO_PI:
+                return createPixel(null, factor * (relative != null ? relative.pageWidth : 1));
+            case RO_PH: case RO_PB:
+                return createPixel(null, factor * (relative != null ? relative.pageHeight : 1));
+            case RO_PMIN:
+                return createPixel(null, factor * (relative != null ? relative.pageMin : 1));
+            case RO_PMAX:
+                return createPixel(null, factor * (relative != null ? relative.pageMax : 1));
+            case RO_BW: case RO_BI:
+                return createPixel(null, factor * (relative != null ? relative.bleedWidth : 1));
+            case RO_BH: case RO_BB:
+                return createPixel(null, factor * (relative != null ? relative.bleedHeight : 1));
+            case RO_BMIN:
+                return createPixel(null, factor * (relative != null ? relative.bleedMin : 1));
+            case RO_BMAX:
+                return createPixel(null, factor * (relative != null ? relative.bleedMax : 1));
+            case RLH:
+            case RO_RLH:
+            case LH:
+            case RO_LH:
+                CSSValueImpl lineHeight = (unit == CssUnit.RLH || unit == CssUnit.RO_RLH) && relative != null ? relative.rootLineHeight : resolver.getLineHeight();
+                if (lineHeight != null && lineHeight.isAbsoluteLength()) {
+                    return createPixel(null, factor * lineHeight.getFloatValue(CssUnit.PX));
+                } else if (lineHeight != null && lineHeight.isNumber() && lineHeight.getFloatValue(CssUnit.NUMBER) >= 0) {
+                    factor *= lineHeight.getFloatValue(CssUnit.NUMBER);
+                } else if (lineHeight != null && lineHeight.isPercentage() && lineHeight.getFloatValue(CssUnit.PERCENTAGE) >= 0) {
+                    factor *= lineHeight.getFloatValue(CssUnit.PERCENTAGE) / 100f;
+                } else {
+                    factor *= relative != null ? relative.getLhNormal(resolver.getFontFamily(), fontSize, resolver.getFontWeight(), resolver.getFontStyle(), resolver.getFontStretch()) : 1.1f;
+                }
+                break;
+            default:
+                return this;
+        }
+        return createUnitValue(null, fontSize.getRawFloatValue() * factor, fontSize.getUnit());
+    }
+
+    /**
      * Returns a new detached unit with only the number and the type or unit carried over. Unit
      * text, strings and parameters are not kept.
      */
@@ -611,7 +710,7 @@ public class LexicalUnitImpl implements LexicalUnit, Serializable {
 
     @HideFromJs
     public boolean isAbsoluteLength() {
-        return CssUnits.isRelativeLength(getUnitType());
+        return CssUnits.isAbsoluteLength(getUnitType());
     }
 
     @HideFromJs

@@ -94,7 +94,7 @@ import com.dallator.xml.core.view.comments.CommentListHolder;
 import com.dallator.xml.core.view.comments.CoreCommentList;
 import com.dallator.xml.core.view.comments.CoreCommentListStyleRange;
 import com.dallator.xml.core.view.layout.SizeListener;
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 import com.dallator.xml.core.view.hyphenation.DefaultHyphenationService;
 import com.dallator.xml.core.view.image.BitmapImage;
 import com.dallator.xml.htmlmodel.ParseState;

@@ -13,7 +13,7 @@ import com.dallator.xml.core.model.dom.accessibility.Role;
 import com.dallator.xml.core.model.dom.html.HTMLDocumentImpl;
 import com.dallator.xml.core.model.dom.html.HTMLElementImpl;
 import com.dallator.xml.core.view.layout.LayoutBox;
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -26,7 +26,7 @@ import com.dallator.xml.core.util.ViewUtils;
 import com.dallator.xml.core.view.inline.InlineTextBox;
 import com.dallator.xml.core.view.layout.BoxFlags;
 import com.dallator.xml.core.view.layout.LayoutBox;
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 import com.dallator.xml.core.view.effect.Painter;
 import com.dallator.xml.core.view.layout.page.Container;
 import com.dallator.xml.core.view.page.PageBox;

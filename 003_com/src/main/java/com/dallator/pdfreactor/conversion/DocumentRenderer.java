@@ -25,7 +25,7 @@ import com.dallator.xml.core.view.image.BitmapImage;
 import com.dallator.xml.core.view.image.ImageDecoder;
 import com.dallator.xml.core.view.image.ImageIoDecoder;
 import com.dallator.xml.core.view.layout.LayoutBox;
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 import com.dallator.xml.core.view.page.PageBox;
 import com.dallator.xml.htmlmodel.SourceLoader;
 

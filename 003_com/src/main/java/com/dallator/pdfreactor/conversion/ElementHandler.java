@@ -1,6 +1,6 @@
 package com.dallator.pdfreactor.conversion;
 
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 
 import java.util.LinkedList;
 

@@ -15,7 +15,7 @@ import com.dallator.util.ResourceType;
 import com.dallator.xml.core.util.ViewUtils;
 import com.dallator.xml.core.view.effect.Painter;
 import com.dallator.xml.core.view.layout.LayoutBox;
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 import com.dallator.xml.replacedElements.EmbedReplacedElement;
 
 import java.awt.Graphics2D;

@@ -3,7 +3,7 @@ package com.dallator.pdfreactor.conversion;
 import com.dallator.util.font.RenderableFont;
 import com.dallator.xml.core.util.NamedMutex;
 import com.dallator.xml.core.view.layout.LayoutBox;
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 import com.dallator.xml.core.view.layout.hover.ReplacedElementHover;
 import com.dallator.xml.replacedElements.InnerXhtmlElement;
 import com.dallator.xml.replacedElements.ReplacedElement;

@@ -53,7 +53,7 @@ import com.dallator.xml.core.util.FloatRect;
 import com.dallator.xml.core.util.ViewUtils;
 import com.dallator.xml.core.view.effect.Painter;
 import com.dallator.xml.core.view.layout.LayoutBox;
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 import com.dallator.xml.core.view.page.PageBox;
 
 import java.awt.Graphics2D;

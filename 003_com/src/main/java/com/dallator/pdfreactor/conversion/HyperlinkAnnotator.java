@@ -37,7 +37,7 @@ import com.dallator.xml.core.view.inline.AbstractLayoutBox;
 import com.dallator.xml.core.view.layout.inline.InlineBox;
 import com.dallator.xml.core.view.inline.InlineTextBox;
 import com.dallator.xml.core.view.layout.LayoutBox;
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 import com.dallator.xml.core.view.page.PageBox;
 import com.dallator.xml.core.view.effect.Painter;
 import com.dallator.xml.replacedElements.BaseReplacedElement;

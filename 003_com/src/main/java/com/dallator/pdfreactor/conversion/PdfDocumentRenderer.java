@@ -80,7 +80,7 @@ import com.dallator.xml.core.model.style.CSSStyledDocument;
 import com.dallator.xml.core.model.style.PageStyleResolver;
 import com.dallator.xml.core.util.RectangleF;
 import com.dallator.xml.core.view.layout.LayoutBox;
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 import com.dallator.xml.core.view.layout.image.DefaultImageBoxImpl;
 import com.dallator.xml.core.view.layout.image.FlateImageBoxImpl;
 import com.dallator.xml.core.view.layout.image.ImageBoxImpl;

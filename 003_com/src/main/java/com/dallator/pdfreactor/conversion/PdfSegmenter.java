@@ -40,7 +40,7 @@ import com.dallator.xml.core.view.floating.FloatMargins;
 import com.dallator.xml.core.view.inline.ContentGenerator;
 import com.dallator.xml.core.view.inline.TextHelper;
 import com.dallator.xml.core.view.layout.LayoutBox;
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 import com.dallator.xml.core.view.layout.hover.HrefGroup;
 import com.dallator.xml.core.view.page.PageBox;
 import com.dallator.xml.core.view.pseudocontent.ReferenceUtil;

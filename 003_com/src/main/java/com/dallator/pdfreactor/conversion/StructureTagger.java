@@ -38,7 +38,7 @@ import com.dallator.xml.core.view.layout.inline.InlineItem;
 import com.dallator.xml.core.view.inline.InlineTextBox;
 import com.dallator.xml.core.view.inline.LineBox;
 import com.dallator.xml.core.view.layout.LayoutBox;
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 import com.dallator.xml.core.view.layout.text.TextSequence;
 import com.dallator.xml.core.view.page.PageMarginBox;
 import com.dallator.xml.core.view.pagefloat.PageFloat;

@@ -14,7 +14,7 @@ import com.dallator.xml.core.javascript.JsInitException;
 import com.dallator.xml.core.javascript.JsTerminationException;
 import com.dallator.xml.core.javascript.ScriptProcessor;
 import com.dallator.xml.core.javascript.TerminationReason;
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 
 import java.net.URLStreamHandler;
 

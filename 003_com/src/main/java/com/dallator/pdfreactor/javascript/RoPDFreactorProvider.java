@@ -3,7 +3,7 @@ package com.dallator.pdfreactor.javascript;
 import com.dallator.pdfreactor.conversion.ConversionSettings;
 import com.dallator.xml.core.bom.publicjsapi.RoProvider;
 import com.dallator.xml.core.bom.script.annotations.HideFromJs;
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 
 import org.w3c.dom.DOMException;
 

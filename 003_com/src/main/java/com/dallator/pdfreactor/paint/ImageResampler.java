@@ -23,7 +23,7 @@ import com.dallator.xml.core.view.image.ImageContent;
 import com.dallator.xml.core.view.image.ImageHolder;
 import com.dallator.xml.core.view.image.LoadedImage;
 import com.dallator.xml.core.view.layout.LayoutBox;
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 import com.dallator.xml.replacedElements.ImageReplacedElement;
 import com.dallator.xml.replacedElements.ReplacedElement;
 

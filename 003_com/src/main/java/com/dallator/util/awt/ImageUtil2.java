@@ -574,7 +574,7 @@ public class ImageUtil2
           
           //Next check: are we interleaved?
           for(ImageTypeSpecifier spec : specifiers)
-            if((spec.getSampleModel() instanceof ComponentSampleModel) && CollectionUtils.isArithmetic(((ComponentSampleModel) spec.getSampleModel()).getBankIndices(), -1, 0, 0))
+            if((spec.getSampleModel() instanceof ComponentSampleModel) && CollectionUtils.isArithmeticSequence(((ComponentSampleModel) spec.getSampleModel()).getBankIndices(), -1, 0, 0))
               temp.add(spec);
   
           //If there is a unique result, we take this as final result
@@ -593,7 +593,7 @@ public class ImageUtil2
           
           //Next check: do we have band order offsets?
           for(ImageTypeSpecifier spec : specifiers)
-            if((spec.getSampleModel() instanceof ComponentSampleModel) && CollectionUtils.isArithmetic(((ComponentSampleModel) spec.getSampleModel()).getBandOffsets(), -1, 0, 1))
+            if((spec.getSampleModel() instanceof ComponentSampleModel) && CollectionUtils.isArithmeticSequence(((ComponentSampleModel) spec.getSampleModel()).getBandOffsets(), -1, 0, 1))
               temp.add(spec);
   
           //If there is a unique result, we take this as final result

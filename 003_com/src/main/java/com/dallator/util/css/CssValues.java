@@ -22,7 +22,7 @@ import com.dallator.xml.core.model.dom.StyleElementCSSStyleSheet;
 import com.dallator.xml.core.view.counter.PageCounterManager;
 import com.dallator.xml.core.view.inline.TextHelper;
 import com.dallator.xml.core.view.layout.LayoutBox;
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 
 import com.dallator.w3c.css.sac.InputSource;
 import com.dallator.w3c.dom.css.CSSPrimitiveValue;

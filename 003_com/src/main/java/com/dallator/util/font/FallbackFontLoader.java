@@ -1,7 +1,7 @@
 package com.dallator.util.font;
 
 import com.dallator.xml.core.util.FontFace2;
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 
 import java.awt.FontFormatException;
 import java.io.IOException;

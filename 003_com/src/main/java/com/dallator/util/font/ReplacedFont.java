@@ -10,7 +10,7 @@ import com.dallator.xml.core.util.NamedMutex;
 import com.dallator.xml.core.view.image.ImageContent;
 import com.dallator.xml.core.view.image.LoadedImage;
 import com.dallator.xml.core.view.image.SvgImage;
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 import com.dallator.xml.core.view.svg.bridge.ViewportSize;
 
 import java.awt.Font;

@@ -6,9 +6,9 @@ import com.dallator.apache.xerces.xni.QName;
 import com.dallator.apache.xerces.xni.XMLAttributes;
 import com.dallator.apache.xerces.xni.XNIException;
 import com.dallator.apache.xerces.xni.parser.XMLDocumentFilter;
-import com.dallator.markup.html.EntityTable;
-import com.dallator.markup.html.filters.DetectionFilter;
-import com.dallator.markup.html.parsers.AbortableDOMParser;
+import com.dallator.cyberneko.html.HTMLEntities;
+import com.dallator.cyberneko.html.filters.DetectionFilter;
+import com.dallator.cyberneko.html.parsers.AbortableDOMParser;
 import com.dallator.security.SecurityContext;
 import com.dallator.util.Log;
 import com.dallator.util.ResourceType;
@@ -918,12 +918,12 @@ public class DocumentLoader2 {
 	// --------------------------------------------------------------------------------------------------
 
 	// Exposes the parser's internal entity table
-	static final class InternalEntityTable extends EntityTable {
+	static final class InternalEntityTable extends HTMLEntities {
 		/**
-		 * Gives access to the inherited entities map of EntityTable.
+		 * Gives access to the inherited entities map of HTMLEntities.
 		 */
 		public static Map<Object, Object> getEntityTable() {
-			return entities;
+			return ENTITIES;
 		}
 	}
 

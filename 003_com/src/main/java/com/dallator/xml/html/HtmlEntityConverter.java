@@ -1,24 +1,24 @@
 package com.dallator.xml.html;
 
-import com.dallator.text.entities.EntityTable;
+import com.dallator.cyberneko.html.HTMLEntities;
 import com.dallator.xml.core.model.dom.save.EntityConverter;
 
 /**
  * Maps characters to HTML entity names and back through the inherited table.
  */
-final class HtmlEntityConverter extends EntityTable implements EntityConverter
+final class HtmlEntityConverter extends HTMLEntities implements EntityConverter
 {
 
     // PUBLIC METHODS
     public String charToString(char c)
     {
-        return toEntityName(c);
+        return get(c);
     }
 
     public char stringToChar(String entityName)
     {
         // Code points above U+FFFF are truncated by the char cast.
-        return (char) toCodePoint(entityName);
+        return (char) get(entityName);
     }
 
 }

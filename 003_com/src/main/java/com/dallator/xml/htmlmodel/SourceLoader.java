@@ -34,8 +34,8 @@ import com.dallator.xml.tidy.Cleaner;
 import com.dallator.xml.tidy.CybernekoCleaner;
 import com.dallator.xml.tidy.TidySourceCleaner;
 import com.dallator.xml.tidy.TagsoupCleaner;
-import com.dallator.html.neko.parsers.NekoDomParser;
-import com.dallator.html.neko.filters.DetectionFilter;
+import com.dallator.cyberneko.html.filters.DetectionFilter;
+import com.dallator.cyberneko.html.parsers.AbortableDOMParser;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -1705,7 +1705,7 @@ public class SourceLoader {
         }
     }
 
-    private static final class XmlDeclScanner extends NekoDomParser {
+    private static final class XmlDeclScanner extends AbortableDOMParser {
 
         private boolean xmlDeclSeen = false;
 

@@ -6,7 +6,7 @@ import com.dallator.css.dom.declarations.ComputedValue;
 import com.dallator.util.font.RenderableFont;
 import com.dallator.xml.core.util.FloatRect;
 import com.dallator.xml.core.view.layout.LayoutBox;
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 import com.dallator.xml.core.view.layout.replaced.ReplacedElementAdapter;
 import com.dallator.xml.core.view.layout.replaced.ReplacedElementFactory;
 

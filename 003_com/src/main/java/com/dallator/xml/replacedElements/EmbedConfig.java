@@ -3,7 +3,7 @@ package com.dallator.xml.replacedElements;
 import com.dallator.security.SecurityContext;
 import com.dallator.util.Log;
 import com.dallator.util.ResourceType;
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;

@@ -7,7 +7,7 @@ import com.dallator.xml.core.color.ColorConverter;
 import com.dallator.xml.core.color.ColorFactory;
 import com.dallator.xml.core.color.ColorValue;
 import com.dallator.xml.core.view.layout.LayoutBox;
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 import com.dallator.xml.core.view.decoration.DecorationLayout;
 
 import java.awt.Graphics2D;

@@ -23,7 +23,7 @@ import com.dallator.xml.core.model.style.CSSStyledDocument;
 import com.dallator.xml.core.model.style.MediaQuery;
 import com.dallator.xml.core.util.FloatRect;
 import com.dallator.xml.core.view.layout.LayoutBox;
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 import com.dallator.xml.core.view.effect.Painter;
 import com.dallator.xml.core.view.page.PageBox;
 import com.dallator.xml.core.view.page.PageMarginBox;

@@ -17,7 +17,7 @@ import com.dallator.xml.core.util.FloatRect;
 import com.dallator.xml.core.util.FontContext;
 import com.dallator.xml.core.util.FontFace2;
 import com.dallator.xml.core.view.layout.LayoutBox;
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 
 import java.awt.Color;
 import java.awt.Font;

@@ -11,7 +11,7 @@ import com.dallator.xml.core.color.ColorFactory;
 import com.dallator.xml.core.color.ColorSpec;
 import com.dallator.xml.core.util.FloatRect;
 import com.dallator.xml.core.view.layout.LayoutBox;
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 import com.dallator.xml.core.view.decoration.DecorationLayout;
 import com.dallator.xml.core.view.image.ImageHolder;
 

@@ -4,7 +4,7 @@ import com.dallator.pdfreactor.conversion.ConversionSettings;
 import com.dallator.xml.core.bom.script.annotations.HideFromJs;
 import com.dallator.xml.core.bom.script.annotations.JSName;
 import com.dallator.xml.core.javascript.objects.ro.Ro;
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 
 import org.w3c.dom.DOMException;
 

@@ -41,7 +41,7 @@ import com.dallator.xml.core.model.dom.html.HTMLDocumentImpl;
 import com.dallator.xml.core.model.dom.html.HTMLEmbedElementImpl;
 import com.dallator.xml.core.model.dom.html.HTMLIFrameElementImpl;
 import com.dallator.xml.core.view.layout.LayoutBox;
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 import com.dallator.xml.replacedElements.InnerXhtmlElement;
 import com.dallator.xml.replacedElements.ReplacedElement;
 

@@ -10,7 +10,7 @@ import com.dallator.util.dom.NodeUtils;
 import com.dallator.util.font.RenderableFont;
 import com.dallator.xml.core.view.layout.LayoutBox;
 import com.dallator.xml.core.view.layout.LengthFactory;
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 
 import java.awt.Color;
 import java.awt.Graphics2D;

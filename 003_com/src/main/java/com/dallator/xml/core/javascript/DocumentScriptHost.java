@@ -18,7 +18,7 @@ import com.dallator.xml.core.model.dom.html.HTMLElementImpl;
 import com.dallator.xml.core.model.dom.html.HTMLIFrameElementImpl;
 import com.dallator.xml.core.model.dom.html.HTMLImageElementImpl;
 import com.dallator.xml.core.model.dom.html.ScriptEventHandler;
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 
 import java.io.Closeable;
 import java.io.File;

@@ -13,7 +13,7 @@ import com.dallator.xml.core.bom.script.TerminatedByJavaScriptException;
 import com.dallator.xml.core.javascript.convert.TypeConverter;
 import com.dallator.xml.core.javascript.objects.ConsoleImpl;
 import com.dallator.xml.core.model.dom.mutationobserver.MutationObserverManager;
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -22,7 +22,7 @@ import com.dallator.xml.core.model.dom.html.HTMLDocumentImpl;
 import com.dallator.xml.core.model.dom.mutationobserver.MutationObserver;
 import com.dallator.xml.core.model.dom.mutationobserver.MutationObserverCallback;
 import com.dallator.xml.core.model.dom.mutationobserver.MutationObserverManager;
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 
 import java.lang.reflect.Method;
 import java.util.Collection;

@@ -9,7 +9,7 @@ import com.dallator.xml.core.javascript.objects.ConsoleImpl;
 import com.dallator.xml.core.javascript.objects.Window;
 import com.dallator.xml.core.javascript.objects.ro.Ro;
 import com.dallator.xml.core.model.dom.html.HTMLDocumentImpl;
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 
 import java.io.Closeable;
 import java.util.function.Supplier;

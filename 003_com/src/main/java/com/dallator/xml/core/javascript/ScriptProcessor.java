@@ -16,7 +16,7 @@ import com.dallator.xml.core.bom.script.JsSettings;
 import com.dallator.xml.core.bom.script.JsToolkit;
 import com.dallator.xml.core.javascript.objects.ro.Ro;
 import com.dallator.xml.core.model.dom.html.HTMLDocumentImpl;
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 
 import java.io.IOException;
 import java.net.URL;

@@ -7,7 +7,7 @@ import com.dallator.xml.core.javascript.objects.Window;
 import com.dallator.xml.core.javascript.objects.util.URLUtils;
 import com.dallator.xml.core.model.dom.html.HTMLDocumentImpl;
 import com.dallator.xml.core.model.style.CSSStyledDocument;
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;

@@ -8,7 +8,7 @@ import com.dallator.util.dom.NodeUtils;
 import com.dallator.util.dom.RangeWalker;
 import com.dallator.xml.core.view.layout.BoxPosition;
 import com.dallator.xml.core.view.layout.LayoutBox;
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 import com.dallator.xml.core.view.inline.InlineDelegateFormatter;
 import com.dallator.xml.core.view.layout.inline.InlineFragment;
 import com.dallator.xml.core.view.inline.InlineTextBox;

@@ -45,7 +45,7 @@ import com.dallator.xml.core.model.style.DefaultStyleTables;
 import com.dallator.xml.core.model.style.PageStyleResolver;
 import com.dallator.xml.core.model.style.SelectorBucket;
 import com.dallator.xml.core.view.layout.LayoutBox;
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 import com.dallator.xml.core.view.layout.column.ColumnBox;
 import com.dallator.xml.core.view.b.column.ColumnStyle;
 import com.dallator.xml.core.view.b.column.MultiColumnFormatter;

@@ -7,7 +7,7 @@ import com.dallator.css.dom.shorthand.ShorthandRegistry;
 import com.dallator.css.properties.CssPropertyValidator;
 import com.dallator.xml.core.model.dom.html.HTMLDocumentImpl;
 import com.dallator.xml.core.model.style.CSSStyledDocument;
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 import com.dallator.xml.core.view.image.SvgLoader;
 
 import java.awt.color.ColorSpace;

@@ -6,7 +6,7 @@ import com.dallator.util.dom.NodeUtils;
 import com.dallator.util.dom.StyleStackRoot;
 import com.dallator.xml.core.bom.script.JsToolkit;
 import com.dallator.xml.core.view.layout.LayoutBox;
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 import com.dallator.xml.replacedElements.EmbeddedSvgReplacedElement;
 import com.dallator.xml.replacedElements.ReplacedElement;
 

@@ -8,7 +8,7 @@ import com.dallator.util.text.decode.TextDecoder;
 import com.dallator.w3c.css.sac.InputSource;
 import com.dallator.xml.core.model.style.CSSStyledDocument;
 import com.dallator.xml.core.view.layout.LayoutListener;
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 
 import java.io.IOException;
 import java.net.URL;

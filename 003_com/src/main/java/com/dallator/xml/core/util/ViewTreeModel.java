@@ -4,7 +4,7 @@ import com.dallator.util.swing.AbstractTreeModel;
 import com.dallator.xml.core.view.layout.BoxListener;
 import com.dallator.xml.core.view.layout.FlagBits;
 import com.dallator.xml.core.view.layout.LayoutBox;
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 
 import javax.swing.tree.TreePath;
 

@@ -542,7 +542,7 @@ public class BarcodeElement {
       }
     }
 
-    public String getName() {
+    public String getDisplayName() {
       return name;
     }
 
@@ -550,7 +550,8 @@ public class BarcodeElement {
       return scaleMode;
     }
 
-    public boolean isLinear() {
+    /** Linear (one-dimensional) symbols print their content as text. */
+    public boolean hasHumanReadableText() {
       return linear;
     }
   }
@@ -642,7 +643,7 @@ public class BarcodeElement {
      * Returns null instead of the empty string for NONE, so callers can test for "no variant" with
      * a null check.
      */
-    public String getName() {
+    public String getDisplayName() {
       return ident == CssKeyword.NONE ? null : name;
     }
   }
@@ -693,6 +694,10 @@ public class BarcodeElement {
 
     public CssKeyword getIdent() {
       return ident;
+    }
+
+    public String getDisplayName() {
+      return ident.toString();
     }
   }
 }

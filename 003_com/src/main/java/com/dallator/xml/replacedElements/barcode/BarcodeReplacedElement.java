@@ -19,7 +19,7 @@ import com.dallator.xml.core.util.FontDescriptor.FontStyle;
 import com.dallator.xml.core.util.ViewUtils;
 import com.dallator.xml.core.view.layout.LayoutBox;
 import com.dallator.xml.core.view.layout.InlineWhiteSpaceCollapser;
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 import com.dallator.xml.replacedElements.BaseReplacedElement;
 import com.dallator.xml.replacedElements.barcode.BarcodeElement.BarcodeType;
 import com.dallator.xml.replacedElements.barcode.BarcodeElement.BarcodeVariant;

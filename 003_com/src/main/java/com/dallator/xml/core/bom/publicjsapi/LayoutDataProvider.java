@@ -17,7 +17,7 @@ import com.dallator.xml.core.view.page.PageMarginBox;
 import com.dallator.xml.core.view.table2.RowGroupBox;
 import com.dallator.xml.core.view.inline.AbstractLayoutBox;
 import com.dallator.xml.core.view.inline.InlineTextBox;
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -6,7 +6,7 @@ import com.dallator.xml.core.bom.script.ConsoleLoggable;
 import com.dallator.xml.core.bom.script.JavaScriptContext;
 import com.dallator.xml.core.bom.script.TerminatedByJavaScriptException;
 import com.dallator.xml.core.bom.script.annotations.HideFromJs;
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 
 @ConsoleLoggable(flattenOutput = true)
 public class RoProvider

@@ -4,7 +4,7 @@ import com.dallator.util.FloatTolerance;
 import com.dallator.xml.core.bom.script.JsToolkit;
 import com.dallator.xml.core.view.layout.LayoutBox;
 import com.dallator.xml.core.view.page.PageBox;
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 
 /**
  * Class Screen implementation.

@@ -6,7 +6,7 @@ import com.dallator.xml.core.javascript.bridge.HostObjectProxy;
 import com.dallator.xml.core.javascript.bridge.ObjectBridge;
 import com.dallator.xml.core.javascript.proxy.property.PropertyAccessor;
 import com.dallator.xml.core.util.SvgUtils;
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 
 import java.util.HashMap;
 

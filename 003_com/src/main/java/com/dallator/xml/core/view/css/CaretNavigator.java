@@ -431,7 +431,7 @@ public final class CaretNavigator {
     Fragment viewCharSequence = (Fragment) rootView.getViewCharSequence();
     CaretPosition candidate = null;
     int i = caretPosition.getIndex();
-    CaretPosition position = viewCharSequence.getNextCaretPosition(i);
+    CaretPosition position = viewCharSequence.endBoxPoint(i);
     CaretPosition cand = findPositionAcross(caretPosition, position, false);
     // Stops once findPositionAcross stops advancing. A non-increasing index would otherwise loop
     // forever.
@@ -466,14 +466,14 @@ public final class CaretNavigator {
     Fragment viewCharSequence = (Fragment) rootView.getViewCharSequence();
     CaretPosition candidate = null;
     int i = caretPosition.getIndex();
-    CaretPosition position = findPositionAcross(caretPosition, viewCharSequence.getCaretPosition(i-1), true);
+    CaretPosition position = findPositionAcross(caretPosition, viewCharSequence.startBoxPoint(i-1), true);
     while (position != null && position.getIndex() < i) {
       i = position.getIndex();
       if (caretPosition.compareTo(position) >= 0 && !isGeneratedOutsideFlow(position)) {
         candidate = position;
         break;
       }
-      position = findPositionAcross(caretPosition, viewCharSequence.getNextCaretPosition(i-2), true);
+      position = findPositionAcross(caretPosition, viewCharSequence.endBoxPoint(i-2), true);
     }
     return candidate;
   }
@@ -541,28 +541,28 @@ public final class CaretNavigator {
     if (context.isDescendantOf(startContext)) {
       if (up) {
         int boundary =
-          viewCharSequence.getIndexOf(context.getSurroundingBoundaryPoint(true));
-        CaretPosition leftOf = viewCharSequence.getCaretPosition(boundary-1);
+          viewCharSequence.indexOfPoint(context.getSurroundingBoundaryPoint(true));
+        CaretPosition leftOf = viewCharSequence.startBoxPoint(boundary-1);
         if (leftOf.getBox().getBlockFormattingContextRoot() != context &&
             !isSameLine(leftOf, start))
         {
           return leftOf;
         } else {
-          leftOf = viewCharSequence.getCaretPosition(boundary-2);
+          leftOf = viewCharSequence.startBoxPoint(boundary-2);
           if (leftOf.getBox().getBlockFormattingContextRoot() != context) {
             return leftOf;
           }
         }
       } else {
         int boundary =
-          viewCharSequence.getIndexOf(context.getSurroundingBoundaryPoint(false));
-        CaretPosition rightOf = viewCharSequence.getCaretPosition(boundary);
+          viewCharSequence.indexOfPoint(context.getSurroundingBoundaryPoint(false));
+        CaretPosition rightOf = viewCharSequence.startBoxPoint(boundary);
         if (rightOf.getBox().getBlockFormattingContextRoot() != context &&
             !isSameLine(start, rightOf))
         {
           return rightOf;
         } else {
-          rightOf = viewCharSequence.getNextCaretPosition(boundary);
+          rightOf = viewCharSequence.endBoxPoint(boundary);
           if (rightOf.getBox().getBlockFormattingContextRoot() != context) {
             return rightOf;
           }
@@ -668,9 +668,9 @@ public final class CaretNavigator {
         if (ifc != null) {
           if (ifc.isEmptyCaretBlockElement()) {
             Fragment viewCharSequence = (Fragment) ifc.getViewCharSequence();
-            CaretPosition start = viewCharSequence.getCaretPosition(0);
+            CaretPosition start = viewCharSequence.startBoxPoint(0);
             if (start != null) {
-              CaretPosition end = viewCharSequence.getCaretPosition(viewCharSequence.length());
+              CaretPosition end = viewCharSequence.startBoxPoint(viewCharSequence.length());
               if (end != null) {
                 start = pickCloser(start, end, Math.round(point.x), Math.round(point.y));
               }
@@ -871,11 +871,11 @@ public final class CaretNavigator {
       return null;
     }
 
-    int position = rootView.getViewCharSequence().getIndexOf(boundary);
+    int position = rootView.getViewCharSequence().indexOfPoint(boundary);
 
     // Just to avoid a -1 index
     CaretPosition result = position < 0 ? null :
-      (((Fragment) rootView.getViewCharSequence()).getNextCaretPosition(position-1));
+      (((Fragment) rootView.getViewCharSequence()).endBoxPoint(position-1));
 
     if (result != null) {
       if (boundary instanceof CaretPosition) {

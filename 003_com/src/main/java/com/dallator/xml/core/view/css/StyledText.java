@@ -74,7 +74,7 @@ public final class StyledText
         {
           styledText.addAttribute(TextAttribute.FAMILY, owner.getTextStyle().getFamily());
           styledText.addAttribute(TextAttribute.FONT, owner.getTextStyle());
-          styledText.addAttribute(CssTextKeys.BASE_FONT, fontData.getFont());
+          styledText.addAttribute(CssTextKeys.intendedFont, fontData.getFont());
         }
       }
       else
@@ -102,20 +102,20 @@ public final class StyledText
       if (fontData.hasUnderline())
       {
         final BlockBox underlineAncestor = fontData.getUnderlineAncestor();
-        styledText.addAttribute(CssTextKeys.UNDERLINE_FONT, underlineAncestor.getFontData().getFont());
-        styledText.addAttribute(CssTextKeys.UNDERLINE_COLOR, underlineAncestor.getColor());
+        styledText.addAttribute(CssTextKeys.underlineFont, underlineAncestor.getFontData().getFont());
+        styledText.addAttribute(CssTextKeys.underlineColor, underlineAncestor.getColor());
       }
       if (fontData.hasLineThrough())
       {
         final BlockBox lineThroughAncestor = fontData.getLineThroughAncestor();
-        styledText.addAttribute(CssTextKeys.LINE_THROUGH_FONT, lineThroughAncestor.getFontData().getFont());
-        styledText.addAttribute(CssTextKeys.LINE_THROUGH_COLOR, lineThroughAncestor.getColor());
+        styledText.addAttribute(CssTextKeys.strikethroughFont, lineThroughAncestor.getFontData().getFont());
+        styledText.addAttribute(CssTextKeys.strikethroughColor, lineThroughAncestor.getColor());
       }
       if (fontData.hasOverline())
       {
         final BlockBox overlineAncestor = fontData.getOverlineAncestor();
-        styledText.addAttribute(CssTextKeys.OVERLINE_FONT, overlineAncestor.getFontData().getFont());
-        styledText.addAttribute(CssTextKeys.OVERLINE_COLOR, overlineAncestor.getColor());
+        styledText.addAttribute(CssTextKeys.overlineFont, overlineAncestor.getFontData().getFont());
+        styledText.addAttribute(CssTextKeys.overlineColor, overlineAncestor.getColor());
       }
     }
 
@@ -135,20 +135,20 @@ public final class StyledText
       if (fontData.hasUnderline())
       {
         final BlockBox underlineAncestor = fontData.getUnderlineAncestor();
-        styledText.addAttribute(CssTextKeys.UNDERLINE_FONT, underlineAncestor.getFontData().getFont(), start, end);
-        styledText.addAttribute(CssTextKeys.UNDERLINE_COLOR, underlineAncestor.getColor(), start, end);
+        styledText.addAttribute(CssTextKeys.underlineFont, underlineAncestor.getFontData().getFont(), start, end);
+        styledText.addAttribute(CssTextKeys.underlineColor, underlineAncestor.getColor(), start, end);
       }
       if (fontData.hasLineThrough())
       {
         final BlockBox lineThroughAncestor = fontData.getLineThroughAncestor();
-        styledText.addAttribute(CssTextKeys.LINE_THROUGH_FONT, lineThroughAncestor.getFontData().getFont(), start, end);
-        styledText.addAttribute(CssTextKeys.LINE_THROUGH_COLOR, lineThroughAncestor.getColor(), start, end);
+        styledText.addAttribute(CssTextKeys.strikethroughFont, lineThroughAncestor.getFontData().getFont(), start, end);
+        styledText.addAttribute(CssTextKeys.strikethroughColor, lineThroughAncestor.getColor(), start, end);
       }
       if (fontData.hasOverline())
       {
         final BlockBox overlineAncestor = fontData.getOverlineAncestor();
-        styledText.addAttribute(CssTextKeys.OVERLINE_FONT, overlineAncestor.getFontData().getFont(), start, end);
-        styledText.addAttribute(CssTextKeys.OVERLINE_COLOR, overlineAncestor.getColor(), start, end);
+        styledText.addAttribute(CssTextKeys.overlineFont, overlineAncestor.getFontData().getFont(), start, end);
+        styledText.addAttribute(CssTextKeys.overlineColor, overlineAncestor.getColor(), start, end);
       }
     }
 

@@ -3,6 +3,7 @@ package com.dallator.xml.core.view.table2;
 import com.dallator.css.parser.selectors.PseudoClassCombination;
 import com.dallator.xml.core.view.layout.BoxType2;
 import com.dallator.xml.core.view.layout.LayoutBox;
+import com.dallator.xml.core.view.layout.LayoutDataKey;
 import com.dallator.xml.core.view.layout.ViewRoot;
 
 import org.w3c.dom.Element;
@@ -12,6 +13,13 @@ import org.w3c.dom.Element;
  */
 public final class TableRow extends LayoutBox {
 
+  /** Grid slots of this row (cells starting here), filled by RowGroupBox's grid population. */
+  TableCell2[] cells;
+  /** Grid slots of this row, including cells spanning into it from rows above. */
+  TableCell2[] spanningCells;
+  /** Number of used slots in {@link #cells}. */
+  int cellCount;
+
   public TableRow(ViewRoot root, Element element, PseudoClassCombination pseudoClass) {
     super(root, element, pseudoClass);
   }
@@ -19,5 +27,52 @@ public final class TableRow extends LayoutBox {
   @Override
   public BoxType2 getBoxType() {
     return BoxType2.TABLE_ROW;
+  }
+
+  /** @return the row data shared by all twins of this row, created on first request */
+  public RowInfo getSharedRowData() {
+    RowInfo rowData = getProperty(LayoutDataKey.SHARED_ROW_DATA);
+    return rowData != null ? rowData : setProperty(LayoutDataKey.SHARED_ROW_DATA, new RowInfo((TableRow) getTwinHead()));
+  }
+
+  /** @return the row group this row belongs to */
+  public RowGroupBox getLayout() {
+    return (RowGroupBox) getParent();
+  }
+
+  /** @return the table of this row's group */
+  public TableBox getTable() {
+    RowGroupBox group = getLayout();
+    return group == null ? null : (TableBox) group.getParent();
+  }
+
+  public TableCell2 getFirstCell() {
+    return (TableCell2) getFirstChild();
+  }
+
+  /** @return the next row of the same group, or null */
+  public TableRow getFirstSibling() {
+    return (TableRow) getNextSibling();
+  }
+
+  /** @return the previous row of the same group, or null */
+  public TableRow getLastSibling() {
+    return (TableRow) getPrevSibling();
+  }
+
+  public TableRow getSiblingRow(boolean forward) {
+    return forward ? getFirstSibling() : getLastSibling();
+  }
+
+  public int getCellCount() {
+    return cellCount;
+  }
+
+  public TableCell2 getCell(int index) {
+    return cells[index];
+  }
+
+  public TableCell2 getSpanningCell(int index) {
+    return spanningCells[index];
   }
 }

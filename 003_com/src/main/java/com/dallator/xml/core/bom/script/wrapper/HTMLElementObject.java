@@ -17,7 +17,7 @@ import com.dallator.xml.core.bom.script.JsToolkit;
 import com.dallator.xml.core.javascript.ViewUtils;
 import com.dallator.xml.core.model.dom.html.HTMLElementImpl;
 import com.dallator.xml.core.util.SvgUtils;
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 
 import java.util.LinkedHashMap;
 import java.util.Map;

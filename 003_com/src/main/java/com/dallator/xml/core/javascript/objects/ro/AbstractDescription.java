@@ -14,7 +14,7 @@ import com.dallator.xml.core.view.page.Container2;
 import com.dallator.xml.core.view.page.PageBox;
 import com.dallator.xml.core.view.events.SelectionResolver;
 import com.dallator.xml.core.view.inline.LineBox;
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 
 import java.util.Arrays;
 import java.util.Set;

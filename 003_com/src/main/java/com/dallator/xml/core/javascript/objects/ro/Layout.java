@@ -8,7 +8,7 @@ import com.dallator.util.css.CssValues;
 import com.dallator.w3c.dom.html.HTMLElement;
 import com.dallator.xml.core.bom.script.JsToolkit;
 import com.dallator.xml.core.view.layout.LayoutBox;
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 import com.dallator.xml.core.view.inline.AbstractLayoutBox;
 import com.dallator.xml.core.view.inline.InlineTextBox;
 import com.dallator.xml.core.view.page.Container2;

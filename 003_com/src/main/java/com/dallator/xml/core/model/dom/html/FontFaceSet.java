@@ -4,7 +4,7 @@ import com.dallator.mozilla.javascript.annotations.JSFunction;
 import com.dallator.util.dom.DomUtils;
 import com.dallator.xml.core.bom.script.JsToolkit;
 import com.dallator.xml.core.util.FontFaceRegistry;
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 
 import java.lang.ref.WeakReference;
 

@@ -29,7 +29,7 @@ import com.dallator.xml.core.model.style.DefaultStyleTables;
 import com.dallator.xml.core.util.CssFontUtil;
 import com.dallator.xml.core.util.FontAttributes;
 import com.dallator.xml.core.util.FontContext;
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 import com.dallator.xml.replacedElements.canvas.Canvas;
 import com.dallator.xml.replacedElements.canvas.CanvasContext;
 import com.dallator.xml.replacedElements.canvas.g2d.ColorParser;

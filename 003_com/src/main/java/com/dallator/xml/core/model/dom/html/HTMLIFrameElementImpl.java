@@ -17,7 +17,7 @@ import com.dallator.xml.core.bom.script.annotations.HideFromJs;
 import com.dallator.xml.core.javascript.html.HTMLIFrameElement2;
 import com.dallator.xml.core.javascript.ViewUtils;
 import com.dallator.xml.core.model.dom.PSVIDocumentImplExt;
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;

@@ -72,8 +72,8 @@ final class LineDecoration extends RunPainter {
             case WIGGLY:
             case WAVY:
                 // Without a device transform the vertical scale is treated as 1.
-                double scaleY = (owner.deviceTransform != null) ? owner.deviceTransform.getScaleY() : 1.0;
-                return (float) (3f * owner.device.getDPIBlockFactor() / scaleY);
+                double scaleY = (owner.transform != null) ? owner.transform.getScaleY() : 1.0;
+                return (float) (3f * owner.renderContext.getDPIBlockFactor() / scaleY);
         }
         switch (style) {
             case UNDERLINE:             return (thisRun.underlineMetrics(owner.fontRenderContext)).getUnderlineThickness();
@@ -160,8 +160,8 @@ final class LineDecoration extends RunPainter {
                 // The dash length of four thicknesses is snapped to whole device pixels so dashes
                 // repeat evenly.
                 float dashScale =
-                    owner.pixelSnapper.toUserCoordinate(
-                        owner.pixelSnapper.toDeviceCoordinate(4*thickness, PixelAligner.SNAP, true, false, owner.deviceTransform), false, true, owner.deviceTransform);
+                    owner.geomHelper.toUserCoordinate(
+                        owner.geomHelper.toDeviceCoordinate(4*thickness, PixelAligner.SNAP, true, false, owner.transform), false, true, owner.transform);
                 return new BasicStroke(thickness, BasicStroke.CAP_BUTT, 0, 1f, new float[] { dashScale, dashScale }, 0f);
             default:
                 // Only the plain stroke is cached; dotted and dashed strokes are rebuilt on every
@@ -215,15 +215,15 @@ final class LineDecoration extends RunPainter {
         // device thickness rather than the raw one.
         if (owner.isPixelSnapping()) {
             PixelAligner alignMethod = PixelAligner.SNAP;
-            float deviceThickness = owner.pixelSnapper.toDeviceCoordinate(thickness, alignMethod, true, true, owner.deviceTransform);
-            thickness = owner.pixelSnapper.toUserCoordinate(deviceThickness, true, true, owner.deviceTransform);
-            startX = owner.pixelSnapper.toDeviceCoordinate(startX, PixelAligner.NEAREST, false, false, owner.deviceTransform);
-            startX = owner.pixelSnapper.toUserCoordinate(startX, false, false, owner.deviceTransform);
-            endX = owner.pixelSnapper.toDeviceCoordinate(endX, PixelAligner.NEAREST, false, false, owner.deviceTransform);
-            endX = owner.pixelSnapper.toUserCoordinate(endX, false, false, owner.deviceTransform);
+            float deviceThickness = owner.geomHelper.toDeviceCoordinate(thickness, alignMethod, true, true, owner.transform);
+            thickness = owner.geomHelper.toUserCoordinate(deviceThickness, true, true, owner.transform);
+            startX = owner.geomHelper.toDeviceCoordinate(startX, PixelAligner.NEAREST, false, false, owner.transform);
+            startX = owner.geomHelper.toUserCoordinate(startX, false, false, owner.transform);
+            endX = owner.geomHelper.toDeviceCoordinate(endX, PixelAligner.NEAREST, false, false, owner.transform);
+            endX = owner.geomHelper.toUserCoordinate(endX, false, false, owner.transform);
             float halfStrokeThickness = toPixels(deviceThickness);
-            midY = owner.pixelSnapper.toDeviceCoordinate(midY, PixelAligner.NEAREST, true, false, owner.deviceTransform);
-            midY = owner.pixelSnapper.toUserCoordinate(midY + halfStrokeThickness, true, false, owner.deviceTransform);
+            midY = owner.geomHelper.toDeviceCoordinate(midY, PixelAligner.NEAREST, true, false, owner.transform);
+            midY = owner.geomHelper.toUserCoordinate(midY + halfStrokeThickness, true, false, owner.transform);
         }
 
         boolean isWavy = (resolved == LineStyle.WAVY) || (resolved == LineStyle.WIGGLY);
@@ -247,6 +247,6 @@ final class LineDecoration extends RunPainter {
     }
 
     private float toPixels(float f) {
-        return owner.pixelSnapper.strokeOffset(f);
+        return owner.geomHelper.strokeOffset(f);
     }
 }

@@ -27,52 +27,52 @@ abstract class LinePainter extends RunPainter {
 		if (left && extendsLeft()) {
 			// For an extended first segment the start is taken from the text run's letter spacing
 			// field, keeping the original end.
-			x = this.owner.textRun.letterSpacing;
+			x = this.owner.state.letterSpacing;
 		}
 		boolean rightExtended = extendsRight();
 		if (right && rightExtended) {
-			width = this.owner.textRun.wordSpacing - x;
+			width = this.owner.state.wordSpacing - x;
 		}
 		else {
 			width = end - x;
 		}
 
-		float topOverride = this.owner.textRun.ascentOverride;
-		float bottomOverride = this.owner.textRun.descentOverride;
+		float topOverride = this.owner.state.ascentOverride;
+		float bottomOverride = this.owner.state.descentOverride;
 		// Each edge is rounded to device pixels separately and the width derived from them, so
 		// neighbouring rectangles meet without gaps.
 		if (this.owner.isPixelAligned()) {
-			x = this.owner.coordinateMapper.toUserCoordinate(this.owner.coordinateMapper.toDeviceCoordinate(x, PixelAligner.NEAREST, false, false, this.owner.deviceContext), false, false, this.owner.deviceContext);
+			x = this.owner.geomHelper.toUserCoordinate(this.owner.geomHelper.toDeviceCoordinate(x, PixelAligner.NEAREST, false, false, this.owner.transform), false, false, this.owner.transform);
 			if (right && rightExtended) {
-				width = this.owner.coordinateMapper.toUserCoordinate(this.owner.coordinateMapper.toDeviceCoordinate(this.owner.textRun.wordSpacing, PixelAligner.NEAREST, false, false, this.owner.deviceContext), false, false, this.owner.deviceContext) - x;
+				width = this.owner.geomHelper.toUserCoordinate(this.owner.geomHelper.toDeviceCoordinate(this.owner.state.wordSpacing, PixelAligner.NEAREST, false, false, this.owner.transform), false, false, this.owner.transform) - x;
 			}
 			else {
-				width = this.owner.coordinateMapper.toUserCoordinate(this.owner.coordinateMapper.toDeviceCoordinate(end, PixelAligner.NEAREST, false, false, this.owner.deviceContext), false, false, this.owner.deviceContext) - x;
+				width = this.owner.geomHelper.toUserCoordinate(this.owner.geomHelper.toDeviceCoordinate(end, PixelAligner.NEAREST, false, false, this.owner.transform), false, false, this.owner.transform) - x;
 			}
 			float top;
 			// Without an override the top is the ascent above the baseline; with one, the override
 			// is an absolute coordinate.
 			if (Float.isNaN(topOverride)) {
-				top = y - this.owner.coordinateMapper.toUserCoordinate(this.owner.coordinateMapper.toDeviceCoordinate(metrics.getAscent(), PixelAligner.SNAP, true, false, this.owner.deviceContext), true, false, this.owner.deviceContext);
+				top = y - this.owner.geomHelper.toUserCoordinate(this.owner.geomHelper.toDeviceCoordinate(metrics.getAscent(), PixelAligner.SNAP, true, false, this.owner.transform), true, false, this.owner.transform);
 			}
 			else {
-				top = this.owner.coordinateMapper.toUserCoordinate(this.owner.coordinateMapper.toDeviceCoordinate(topOverride, PixelAligner.NEAREST, true, false, this.owner.deviceContext), true, false, this.owner.deviceContext);
+				top = this.owner.geomHelper.toUserCoordinate(this.owner.geomHelper.toDeviceCoordinate(topOverride, PixelAligner.NEAREST, true, false, this.owner.transform), true, false, this.owner.transform);
 			}
 			float height;
 			if (Float.isNaN(bottomOverride)) {
-				height = y + this.owner.coordinateMapper.toUserCoordinate(this.owner.coordinateMapper.toDeviceCoordinate(metrics.getDescent() + metrics.getLeading(), PixelAligner.SNAP, true, false, this.owner.deviceContext), true, false, this.owner.deviceContext) - top;
+				height = y + this.owner.geomHelper.toUserCoordinate(this.owner.geomHelper.toDeviceCoordinate(metrics.getDescent() + metrics.getLeading(), PixelAligner.SNAP, true, false, this.owner.transform), true, false, this.owner.transform) - top;
 			}
 			else {
 				// The plus one makes the bottom override inclusive, matching bottomOverride - top
 				// + 1 below.
-				height = this.owner.coordinateMapper.toUserCoordinate(this.owner.coordinateMapper.toDeviceCoordinate(bottomOverride + 1, PixelAligner.SNAP, true, false, this.owner.deviceContext), true, false, this.owner.deviceContext) - top;
+				height = this.owner.geomHelper.toUserCoordinate(this.owner.geomHelper.toDeviceCoordinate(bottomOverride + 1, PixelAligner.SNAP, true, false, this.owner.transform), true, false, this.owner.transform) - top;
 			}
-			this.owner.decorationList.add(new ShapeRun(new Rectangle2D.Float(x, top, width, height), color));
+			this.owner.glyphs.add(new ShapeRun(new Rectangle2D.Float(x, top, width, height), color));
 		}
 		else {
 			float top = Float.isNaN(topOverride) ? y - metrics.getAscent() : topOverride;
 			float height = Float.isNaN(bottomOverride) ? y + metrics.getDescent() + metrics.getLeading() - top : bottomOverride - top + 1;
-			this.owner.decorationList.add(new ShapeRun(new Rectangle2D.Float(x, top, width, height), color));
+			this.owner.glyphs.add(new ShapeRun(new Rectangle2D.Float(x, top, width, height), color));
 		}
 	}
 
@@ -89,12 +89,12 @@ abstract class LinePainter extends RunPainter {
 
 		@Override
 		protected boolean extendsLeft() {
-			return this.owner.textRun.underline;
+			return this.owner.state.underline;
 		}
 
 		@Override
 		protected boolean extendsRight() {
-			return this.owner.textRun.overline;
+			return this.owner.state.overline;
 		}
 
 	}

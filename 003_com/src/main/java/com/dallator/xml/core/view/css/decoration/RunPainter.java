@@ -21,7 +21,7 @@ abstract class RunPainter {
 	protected abstract void drawSegment(float x, float y, float width, Color color, boolean left, boolean right, StyledRun run);
 
 	public void paintRuns(float x, float y) {
-		ArrayList<StyledRun> runs = this.owner.styledRuns;
+		ArrayList<StyledRun> runs = this.owner.runs;
 		int size = runs.size();
 		// Assumes at least one run; an empty list throws. A zero-width first run paints nothing.
 		StyledRun run = runs.get(0);
@@ -55,7 +55,7 @@ abstract class RunPainter {
 	}
 
 	protected void addDecoration(Decoration decoration) {
-		this.owner.decorationList.add(decoration);
+		this.owner.glyphs.add(decoration);
 	}
 
 }

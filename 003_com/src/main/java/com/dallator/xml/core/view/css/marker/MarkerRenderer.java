@@ -149,7 +149,7 @@ public class MarkerRenderer {
                             anchor = t.getTextCopy();
                             initialized = true;
                         }
-                        anchor.addAttribute(CssTextKeys.OVERLAY_TEXT, predecessorString, i, i + 1);
+                        anchor.addAttribute(CssTextKeys.overlayText, predecessorString, i, i + 1);
                     }
                 }
             }

@@ -69,7 +69,7 @@ public class CompositeBox extends Fragment {
         offsets[i] = offset;
         // Any child that is or contains SELF makes this composite CONTAINS; otherwise it stays
         // NONE.
-        if (children[i].getContainment() == Fragment.Containment.SELF || children[i].getContainment() == Fragment.Containment.CONTAINS) {
+        if (children[i].containment() == Fragment.Containment.SELF || children[i].containment() == Fragment.Containment.CONTAINS) {
           containment = Containment.CONTAINS;
         }
       }
@@ -120,7 +120,7 @@ public class CompositeBox extends Fragment {
   // ========================================================
 
   @Override
-  DomPosition positionAfter(int offset, boolean checkDirection) {
+  DomPosition endBoundary(int offset, boolean checkDirection) {
     // positionAfter tries the child holding the offset first; positionAt tries the same child via
     // positionAt, then falls back to the previous offset.
     DomPosition result = positionInChild(offset, checkDirection);
@@ -131,7 +131,7 @@ public class CompositeBox extends Fragment {
   }
 
   @Override
-  DomPosition positionAt(int offset, boolean checkDirection) {
+  DomPosition startBoundary(int offset, boolean checkDirection) {
     DomPosition result = positionInPrevChild(offset, checkDirection);
     if (result != null) {
       return result;
@@ -141,16 +141,16 @@ public class CompositeBox extends Fragment {
 
   private DomPosition positionInChild(int offset, boolean checkDirection) {
     int index = childIndexAt(offset);
-    return index >= 0 ? children[index].positionAfter(offset - offsetOf(index), checkDirection) : null;
+    return index >= 0 ? children[index].endBoundary(offset - offsetOf(index), checkDirection) : null;
   }
 
   private DomPosition positionInPrevChild(int offset, boolean checkDirection) {
     int index = childIndexAt(offset);
-    return index >= 0 ? children[index].positionAt(offset - offsetOf(index), checkDirection) : null;
+    return index >= 0 ? children[index].startBoundary(offset - offsetOf(index), checkDirection) : null;
   }
 
   @Override
-  public int compareToPosition(DomPosition p) {
+  public int indexOfPoint(DomPosition p) {
     if (p == null) {
       return -32768;
     }
@@ -163,7 +163,7 @@ public class CompositeBox extends Fragment {
       return 0;
 
     case 1:
-      return children[0].compareToPosition(p);
+      return children[0].indexOfPoint(p);
 
     default:
       // Binary search for the child whose range holds the position
@@ -174,14 +174,14 @@ public class CompositeBox extends Fragment {
         Fragment segment = this.children[middle];
         // Positions before this child's start move the upper bound; those after its end move the
         // lower bound, and any other compare result means not comparable.
-        switch (p.compareTo(segment.positionAt(0, false))) {
+        switch (p.compareTo(segment.startBoundary(0, false))) {
         case -1:
           max = middle;
           break;
 
         case 0:
         case 1:
-          switch (p.compareTo(segment.positionAfter(segment.length(), false))) {
+          switch (p.compareTo(segment.endBoundary(segment.length(), false))) {
           case -1:
           case 0:
             // within its border
@@ -204,7 +204,7 @@ public class CompositeBox extends Fragment {
         }
       } while (min < max - 1);
 
-      int result = children[min].compareToPosition(p);
+      int result = children[min].indexOfPoint(p);
       if (result != -32768) {
         return (result + offsetOf(min));
       }
@@ -262,7 +262,7 @@ public class CompositeBox extends Fragment {
   }
 
   @Override
-  char charAt(int offset, int mode) {
+  char charAtInternal(int offset, int mode) {
     int index = childIndexAt(offset);
     return children[index].charAt(offset - offsetOf(index), mode);
   }
@@ -311,37 +311,37 @@ public class CompositeBox extends Fragment {
   }
 
   @Override
-  public TextModel subRange(int start, int end) {
+  public TextModel slice(int start, int end) {
     int index = childIndexAt(start);
     // A range within one child is delegated to it, so offsets stay local to that child.
     if (index >= 0 && index == childIndexAt(end)) {
       int offset = offsetOf(index);
-      return children[index].subRange(start - offset, end - offset);
+      return children[index].slice(start - offset, end - offset);
     }
-    return super.subRange(start, end);
+    return super.slice(start, end);
   }
 
   @Override
-  CSSStyleDeclaration computeStyle(int offset, int flags) {
+  CSSStyleDeclaration styleOf(int offset, int flags) {
     int index = childIndexAt(offset);
-    return children[index].computeStyle(offset - offsetOf(index), flags);
+    return children[index].styleOf(offset - offsetOf(index), flags);
   }
 
   @Override
-  public void appendText(StringBuilder target) {
+  public void appendTo(StringBuilder target) {
     ensureLayout();
     for (int i = 0; i < childCount; i++) {
-      children[i].appendText(target);
+      children[i].appendTo(target);
     }
   }
 
   @Override
-  public void appendTo(StringBuilder target, ArrayList<Integer> indexBuffer) {
+  public void appendWithBreaks(StringBuilder target, ArrayList<Integer> indexBuffer) {
     ensureLayout();
     for (int i = 0; i < childCount; i++) {
       if (children[i] instanceof Segment) {
         Segment child = (Segment) children[i];
-        BlockBox box = child.getBox();
+        BlockBox box = child.contentBox();
         // Boxes outside normal flow add no text; atomic inlines add a single space.
         if (box.isNormalFlow()) {
           boolean beforeSpaceAdded = PlainTextBuilder.appendSpaceBefore(target, indexBuffer, box,
@@ -350,7 +350,7 @@ public class CompositeBox extends Fragment {
           if (box.isAtomicInline()) {
             target.append(" ");
           } else {
-            children[i].appendTo(target, indexBuffer);
+            children[i].appendWithBreaks(target, indexBuffer);
           }
           PlainTextBuilder.finishSpaces(target, indexBuffer, afterSpaceAdded,
               beforeSpaceAdded);
@@ -361,7 +361,7 @@ public class CompositeBox extends Fragment {
   }
 
   @Override
-  void appendRange(StringBuilder target, int start, int end) {
+  void appendRangeTo(StringBuilder target, int start, int end) {
     ensureLayout();
     int startIndex = childIndexAt(start);
     int endIndex = childIndexAt(end);
@@ -371,7 +371,7 @@ public class CompositeBox extends Fragment {
       int partStart = Math.max(start - offset, 0);
       // Last index may be greater than the child's length.
       int partEnd = Math.min(end - offset, children[i].length());
-      children[i].appendRange(target, partStart, partEnd);
+      children[i].appendRangeTo(target, partStart, partEnd);
     }
   }
 
@@ -386,7 +386,7 @@ public class CompositeBox extends Fragment {
         return children[0].toString();
       } else {
         StringBuilder sb = new StringBuilder();
-        appendText(sb);
+        appendTo(sb);
         return sb.toString();
       }
     } else {
@@ -395,14 +395,14 @@ public class CompositeBox extends Fragment {
   }
 
   @Override
-  public Fragment getChild(int i) {
+  public Fragment childAt(int i) {
     // getChild indexes the array directly, while getChildCount counts non-null slots, which may
     // differ from childCount.
     return children != null ? children[i] : null;
   }
 
   @Override
-  public int getChildCount() {
+  public int childCount() {
     int result = 0;
     if (children != null) {
       for (int i = 0; i < children.length; i++) {
@@ -419,13 +419,13 @@ public class CompositeBox extends Fragment {
   }
 
   @Override
-  public int[] getBoundsAt(int offset) {
+  public int[] breakPositions(int offset) {
     if (childCount == 0) {
       return null;
     }
     int index = childIndexAt(offset);
     int beginOffset = offsetOf(index);
-    int[] bounds = children[index].getBoundsAt(offset - beginOffset);
+    int[] bounds = children[index].breakPositions(offset - beginOffset);
     if (bounds != null) {
       // Bounds from the child are shifted by its start offset into this fragment's offsets.
       bounds[0] += beginOffset;
@@ -436,20 +436,20 @@ public class CompositeBox extends Fragment {
   }
 
   @Override
-  public boolean isTextFragment() {
+  public boolean isInlineContext() {
     return false;
   }
 
   @Override
-  public Containment getContainment() {
+  public Containment containment() {
     ensureLayout();
     return containment;
   }
 
   @Override
-  boolean containsSelf(int start, int end) {
+  boolean containsOffsets(int start, int end) {
     int index = childIndexAt(start);
-    return children[index].containsSelf(start - offsetOf(index), end);
+    return children[index].containsOffsets(start - offsetOf(index), end);
   }
 
 }

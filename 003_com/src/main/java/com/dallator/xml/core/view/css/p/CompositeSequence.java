@@ -396,4 +396,28 @@ public class CompositeSequence extends Segment {
         ensureBuilt();
         return segments.containsOffsets(startOffset, endOffset);
     }
+
+    @Override
+    public void addHighlight(Object tag, int start, int end) {
+        ensureBuilt();
+        segments.addHighlight(tag, start, end);
+    }
+
+    @Override
+    public void removeHighlight(Object tag, int start, int end) {
+        ensureBuilt();
+        segments.removeHighlight(tag, start, end);
+    }
+
+    @Override
+    public void clearHighlights() {
+        ensureBuilt();
+        segments.clearHighlights();
+    }
+
+    @Override
+    public int getSegmentCount() {
+        ensureBuilt();
+        return segments.getSegmentCount();
+    }
 }

@@ -264,4 +264,30 @@ public abstract class Fragment implements TextModel {
      * Returns the break positions of this fragment, or null if there are none.
      */
     public abstract int[] breakPositions(int selfLength);
+
+    /**
+     * Adds a highlight with the given tag over the range from {@code start} to {@code end}. A
+     * fragment without text of its own holds no highlights.
+     */
+    public void addHighlight(Object tag, int start, int end) {
+    }
+
+    /**
+     * Removes the highlight with the given tag from the range from {@code start} to {@code end}.
+     */
+    public void removeHighlight(Object tag, int start, int end) {
+    }
+
+    /**
+     * Removes all highlights of this fragment.
+     */
+    public void clearHighlights() {
+    }
+
+    /**
+     * Returns the number of segments below this fragment; a plain fragment is one segment.
+     */
+    public int getSegmentCount() {
+        return 1;
+    }
 }

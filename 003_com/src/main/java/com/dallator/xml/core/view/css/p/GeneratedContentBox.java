@@ -41,7 +41,7 @@ public final class GeneratedContentBox extends Segment {
 
   private String computeContent() {
     String result = null;
-    BlockBox anonBox = getBox();
+    BlockBox anonBox = contentBox();
     // We take the -ro-textlayer-content property - if there is one and it holds an identifier or a string.
     CSSValueImpl content = anonBox.getCSSValue(TEXTLAYER_CONTENT);
     // Hidden text on an inline generated-content box yields an empty string, so length() is 0 and
@@ -69,8 +69,8 @@ public final class GeneratedContentBox extends Segment {
   }
 
   @Override
-  public void appendTo(StringBuilder target, ArrayList<Integer> indexBuffer) {
-    BlockBox anonBox = getBox();
+  public void appendWithBreaks(StringBuilder target, ArrayList<Integer> indexBuffer) {
+    BlockBox anonBox = contentBox();
     PlainTextBuilder.appendBoxText(target, anonBox, indexBuffer);
   }
 
@@ -90,8 +90,8 @@ public final class GeneratedContentBox extends Segment {
   }
 
   @Override
-  DomPosition positionAt(int index, boolean climb) {
-    BlockBox anonBox = getBox();
+  DomPosition startBoundary(int index, boolean climb) {
+    BlockBox anonBox = contentBox();
     int length = length();
     // Offsets past the end are clamped; with length 1, offset 0 gives the start boundary and
     // offset 1 the end side.
@@ -119,8 +119,8 @@ public final class GeneratedContentBox extends Segment {
       CaretPosition tmp = result;
       // Steps on while the caret still sits at the box's start point; if the walk runs out, the
       // last non-null result is kept.
-      while (tmp != null && p.equals(tmp.getLocation())) {
-        tmp = nextCaret(tmp.getLayoutBox(), tmp);
+      while (tmp != null && p.equals(tmp.getCaretPoint())) {
+        tmp = nextCaret(tmp.getBox(), tmp);
       }
       if (tmp != null) {
         result = tmp;
@@ -156,10 +156,10 @@ public final class GeneratedContentBox extends Segment {
   }
 
   @Override
-  DomPosition positionAfter(int index, boolean climb) {
-    // One past the offset, so positionAfter(0) with length 1 lands past the middle and maps to the
+  DomPosition endBoundary(int index, boolean climb) {
+    // One past the offset, so endBoundary(0) with length 1 lands past the middle and maps to the
     // end side.
-    return positionAt(index + 1, climb);
+    return startBoundary(index + 1, climb);
   }
 
   /**
@@ -197,7 +197,7 @@ public final class GeneratedContentBox extends Segment {
     }
     // start position => first child
     if (layoutBox.getStartBoundaryPoint().equals(caretPoint) && layoutBox.hasChildren()) {
-      return getBox().getViewRoot().getCaretToolkit()
+      return contentBox().getViewRoot().getCaretToolkit()
           .getStartPosition(layoutBox.getFirstChild());
     }
     if (!layoutBox.getEndBoundaryPoint().equals(caretPoint)) {
@@ -211,7 +211,7 @@ public final class GeneratedContentBox extends Segment {
       result = result.iterateNextBoxView();
     }
     if (result != null) {
-      return getBox().getViewRoot().getCaretToolkit()
+      return contentBox().getViewRoot().getCaretToolkit()
           .getStartPosition(result);
     }
     return null;
@@ -222,16 +222,16 @@ public final class GeneratedContentBox extends Segment {
   }
 
   @Override
-  public int compareToPosition(DomPosition position) {
+  public int indexOfPoint(DomPosition position) {
     if (position == null) {
       // -32768 is the value for "no position" used by every fragment here.
       return -32768;
     }
-    BlockBox anonBox = getBox();
+    BlockBox anonBox = contentBox();
     // An empty marker has no offsets of its own: positions up to its start map to 0, later ones to
     // 1.
     if (anonBox.isInline() && ((InlineBox) anonBox).isEmptyMarker()) {
-      switch (position.compareTo(this.positionAt(0, false))) {
+      switch (position.compareTo(this.startBoundary(0, false))) {
       case -32768:
         return -32768;
         // before
@@ -250,8 +250,8 @@ public final class GeneratedContentBox extends Segment {
   }
 
   @Override
-  final char charAt(int index, int mode) {
-    checkRange(index, mode);
+  final char charAtInternal(int index, int mode) {
+    checkIndex(index, mode);
     return toString().charAt(index);
   }
 
@@ -266,41 +266,41 @@ public final class GeneratedContentBox extends Segment {
   }
 
   @Override
-  CSSStyleDeclaration computeStyle(int offset, int flags) {
-    checkRange(offset, flags);
-    BlockBox anonBox = getBox();
+  CSSStyleDeclaration styleOf(int offset, int flags) {
+    checkIndex(offset, flags);
+    BlockBox anonBox = contentBox();
     return anonBox.getComputedStyle();
   }
 
   @Override
-  public Fragment getChild(int i) {
+  public Fragment childAt(int i) {
     return null;
   }
 
   @Override
-  public int getChildCount() {
+  public int childCount() {
     return 0;
   }
 
   @Override
-  public int[] getBoundsAt(int offset) {
+  public int[] breakPositions(int offset) {
     return null;
   }
 
   @Override
-  public boolean isTextFragment() {
+  public boolean isInlineContext() {
     return false;
   }
 
   @Override
-  public Containment getContainment() {
+  public Containment containment() {
     return Containment.SELF;
   }
 
   @Override
-  public boolean containsSelf(int start, int end) {
-    checkRange(start, end);
-    return getContainment() == Containment.SELF;
+  public boolean containsOffsets(int start, int end) {
+    checkIndex(start, end);
+    return containment() == Containment.SELF;
   }
 
 }

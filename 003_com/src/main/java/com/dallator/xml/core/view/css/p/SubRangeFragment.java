@@ -28,8 +28,8 @@ public final class SubRangeFragment extends Fragment {
   }
 
   @Override
-  final char charAt(int index, int mode) {
-    checkRange(index, mode);
+  final char charAtInternal(int index, int mode) {
+    checkIndex(index, mode);
     return source.charAt(toSourceOffset(index), mode);
   }
 
@@ -40,20 +40,20 @@ public final class SubRangeFragment extends Fragment {
   }
 
   @Override
-  CSSStyleDeclaration computeStyle(int offset, int flags) {
-    checkRange(offset, flags);
+  CSSStyleDeclaration styleOf(int offset, int flags) {
+    checkIndex(offset, flags);
     // The offset is passed on unshifted, unlike charAt and the position methods.
-    return source.computeStyle(offset, flags);
+    return source.styleOf(offset, flags);
   }
 
   @Override
-  DomPosition positionAt(int offset, boolean checkDirection) {
-    return source.positionAt(toSourceOffset(offset), checkDirection);
+  DomPosition startBoundary(int offset, boolean checkDirection) {
+    return source.startBoundary(toSourceOffset(offset), checkDirection);
   }
 
   @Override
-  DomPosition positionAfter(int offset, boolean checkDirection) {
-    return source.positionAfter(toSourceOffset(offset), checkDirection);
+  DomPosition endBoundary(int offset, boolean checkDirection) {
+    return source.endBoundary(toSourceOffset(offset), checkDirection);
   }
 
   @Override
@@ -73,7 +73,7 @@ public final class SubRangeFragment extends Fragment {
   }
 
   @Override
-  public TextModel subRange(int beginIndex, int endIndex) {
+  public TextModel slice(int beginIndex, int endIndex) {
     // Asking for the full range returns this fragment itself instead of a new one.
     if (beginIndex == 0 && endIndex == length()) {
       return this;
@@ -82,11 +82,11 @@ public final class SubRangeFragment extends Fragment {
   }
 
   @Override
-  public int compareToPosition(DomPosition position) {
+  public int indexOfPoint(DomPosition position) {
     if (position == null) {
       return -32768;
     }
-    int relaPosition = source.compareToPosition(position);
+    int relaPosition = source.indexOfPoint(position);
     // Positions before the range clamp to 0 and those after it to the stored length, which may be
     // more than length().
     int adjustedRelativeScrollPosition = relaPosition - start;
@@ -103,29 +103,29 @@ public final class SubRangeFragment extends Fragment {
   }
 
   @Override
-  void appendText(StringBuilder target) {
-    source.appendRange(target, start, start + length());
+  void appendTo(StringBuilder target) {
+    source.appendRangeTo(target, start, start + length());
   }
 
   @Override
-  void appendRange(StringBuilder target, int beginIndex, int endIndex) {
-    source.appendRange(target, start + beginIndex, start + endIndex);
+  void appendRangeTo(StringBuilder target, int beginIndex, int endIndex) {
+    source.appendRangeTo(target, start + beginIndex, start + endIndex);
   }
 
   @Override
   public String toString() {
     StringBuilder result = new StringBuilder();
-    appendText(result);
+    appendTo(result);
     return result.toString();
   }
 
   @Override
-  public Fragment getChild(int i) {
+  public Fragment childAt(int i) {
     return null;
   }
 
   @Override
-  public int getChildCount() {
+  public int childCount() {
     return 0;
   }
 
@@ -144,25 +144,25 @@ public final class SubRangeFragment extends Fragment {
   }
 
   @Override
-  public int[] getBoundsAt(int offset) {
+  public int[] breakPositions(int offset) {
     // The offset is passed to the source unshifted, and the bounds are in source offsets.
-    return source.getBoundsAt(offset);
+    return source.breakPositions(offset);
   }
 
   @Override
-  public boolean isTextFragment() {
-    return source.isTextFragment();
+  public boolean isInlineContext() {
+    return source.isInlineContext();
   }
 
   @Override
-  public Containment getContainment() {
-    return source.getContainment();
+  public Containment containment() {
+    return source.containment();
   }
 
   @Override
-  boolean containsSelf(int start, int end) {
-    checkRange(start, end);
-    return source.containsSelf(toSourceOffset(start), end);
+  boolean containsOffsets(int start, int end) {
+    checkIndex(start, end);
+    return source.containsOffsets(toSourceOffset(start), end);
   }
 
 }

@@ -29,7 +29,7 @@ public final class TextBox2 extends Segment {
   }
 
   private DomPosition findPosition(int offset, boolean checkDirection, boolean after) {
-    InlineBox box = (InlineBox) getBox();
+    InlineBox box = (InlineBox) contentBox();
     // The offset is clamped to 0..length() before it is shifted by the text data's start index
     // into the text node.
     if (offset < 0) {
@@ -45,12 +45,12 @@ public final class TextBox2 extends Segment {
   }
 
   @Override
-  DomPosition positionAt(int offset, boolean checkDirection) {
+  DomPosition startBoundary(int offset, boolean checkDirection) {
     return findPosition(offset, checkDirection, false);
   }
 
   @Override
-  DomPosition positionAfter(int offset, boolean checkDirection) {
+  DomPosition endBoundary(int offset, boolean checkDirection) {
     return findPosition(offset + 1, checkDirection, true);
   }
 
@@ -58,7 +58,7 @@ public final class TextBox2 extends Segment {
   public void addHighlight(Object tag, int start, int end) throws IllegalArgumentException {
     // start must not exceed end; only TextStyle tags are stored, other tags are ignored silently.
     if (start <= end) {
-      BlockBox layoutBox = getBox();
+      BlockBox layoutBox = contentBox();
 
       if (layoutBox != null && tag instanceof com.dallator.xml.core.view.css.style.TextStyle) {
         layoutBox.getTextData().getHighlights().add((com.dallator.xml.core.view.css.style.TextStyle) tag, start, end);
@@ -71,7 +71,7 @@ public final class TextBox2 extends Segment {
   @Override
   public void removeHighlight(Object tag, int start, int end) {
     if (start <= end) {
-      BlockBox layoutBox = getBox();
+      BlockBox layoutBox = contentBox();
 
       if (layoutBox != null && tag instanceof com.dallator.xml.core.view.css.style.TextStyle) {
         layoutBox.getTextData().getHighlights().remove((com.dallator.xml.core.view.css.style.TextStyle) tag, start, end);
@@ -83,7 +83,7 @@ public final class TextBox2 extends Segment {
 
   @Override
   public void clearHighlights() {
-    BlockBox layoutBox = getBox();
+    BlockBox layoutBox = contentBox();
 
     if (layoutBox != null) {
       layoutBox.getTextData().getHighlights().clear();
@@ -94,7 +94,7 @@ public final class TextBox2 extends Segment {
   public final String toString() {
     // The text is cached until invalidate(); a null box or hidden text gives an empty string.
     if (text == null) {
-      BlockBox box = getBox();
+      BlockBox box = contentBox();
       if (box != null && !((InlineBox) box).isTextHidden()) {
         text = box.getTextData().getText();
       } else {
@@ -106,10 +106,10 @@ public final class TextBox2 extends Segment {
   }
 
   @Override
-  public int compareToPosition(DomPosition p) {
+  public int indexOfPoint(DomPosition p) {
     if (p != null) {
       Node container = p.getContainer();
-      BlockBox box = getBox();
+      BlockBox box = contentBox();
       if (box != null) {
         com.dallator.xml.core.view.css.layout.TextData textData = box.getTextData();
         if (container == textData.getTextNode()) {
@@ -137,8 +137,8 @@ public final class TextBox2 extends Segment {
   }
 
   @Override
-  char charAt(int offset, int mode) {
-    checkRange(offset, mode);
+  char charAtInternal(int offset, int mode) {
+    checkIndex(offset, mode);
     return toString().charAt(offset);
   }
 
@@ -148,40 +148,40 @@ public final class TextBox2 extends Segment {
   }
 
   @Override
-  CSSStyleDeclaration computeStyle(int offset, int flags) {
-    checkRange(offset, flags);
-    BlockBox box = getBox();
+  CSSStyleDeclaration styleOf(int offset, int flags) {
+    checkIndex(offset, flags);
+    BlockBox box = contentBox();
     return box.getComputedStyle();
   }
 
   @Override
-  public Fragment getChild(int i) {
+  public Fragment childAt(int i) {
     return null;
   }
 
   @Override
-  public int getChildCount() {
+  public int childCount() {
     return 0;
   }
 
   @Override
-  public int[] getBoundsAt(int offset) {
+  public int[] breakPositions(int offset) {
     return null;
   }
 
   @Override
-  public boolean isTextFragment() {
+  public boolean isInlineContext() {
     return false;
   }
 
   @Override
-  public Containment getContainment() {
+  public Containment containment() {
     return Containment.NONE;
   }
 
   @Override
-  boolean containsSelf(int start, int end) {
-    checkRange(start, end);
+  boolean containsOffsets(int start, int end) {
+    checkIndex(start, end);
     return false;
   }
 

@@ -73,7 +73,7 @@ public class WordNavigator {
    */
   public int wordStartOffset(DomPosition p) {
     // -32768 or any other offset outside 0..length()-1 is returned unchanged.
-    int offset = this.model.compareToPosition(p);
+    int offset = this.model.indexOfPoint(p);
     if (isValidOffset(offset)) {
       TextSpan span = StringUtils.wordBounds(this.model, offset, this.iterator);
       if (span != null) {
@@ -168,7 +168,7 @@ public class WordNavigator {
   public DomPosition wordStartPosition(int offset) {
     TextSpan span = StringUtils.wordBounds(model, offset, iterator);
     if (span != null) {
-      return model.toPosition(span.index);
+      return model.startPoint(span.index);
     }
     return null;
   }
@@ -176,7 +176,7 @@ public class WordNavigator {
   public DomPosition wordEndPosition(int offset) {
     TextSpan span = StringUtils.wordBounds(model, offset, iterator);
     if (span != null) {
-      return model.toPosition(span.getEnd());
+      return model.startPoint(span.getEnd());
     }
     return null;
   }
@@ -197,7 +197,7 @@ public class WordNavigator {
     offset = this.nextBoundary(offset);
     // A boundary at offset 0 or below yields null.
     if (offset > 0) {
-      return model.toPosition(offset);
+      return model.startPoint(offset);
     }
     return null;
   }
@@ -228,13 +228,13 @@ public class WordNavigator {
     int end = start;
     // A boundary one character before the offset returns the position after that character.
     if (start + 1 == offset) {
-      return model.toPositionAfter(start);
+      return model.endPoint(start);
     }
     // Unless the boundary is at 0, the caret goes to the end of the word found there.
     if (bounds != null && start != 0) {
       end = bounds.getEnd();
     }
-    return model.toPosition(end);
+    return model.startPoint(end);
   }
 
   // ========================================================

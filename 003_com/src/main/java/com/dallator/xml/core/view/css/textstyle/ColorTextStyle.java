@@ -66,9 +66,9 @@ public abstract class ColorTextStyle extends CompositeTextStyle {
 				foreGroundStyle,
 				new BackgroundColorAttribute(),
 				
-				new ConditionalTextStyle(CssTextKeys.UNDERLINE_COLOR,     foreGroundStyle),
-				new ConditionalTextStyle(CssTextKeys.OVERLINE_COLOR,      foreGroundStyle),
-				new ConditionalTextStyle(CssTextKeys.LINE_THROUGH_COLOR,  foreGroundStyle),
+				new ConditionalTextStyle(CssTextKeys.underlineColor,     foreGroundStyle),
+				new ConditionalTextStyle(CssTextKeys.overlineColor,      foreGroundStyle),
+				new ConditionalTextStyle(CssTextKeys.strikethroughColor,  foreGroundStyle),
 		};
 	}
 	protected abstract Color getForeground();
