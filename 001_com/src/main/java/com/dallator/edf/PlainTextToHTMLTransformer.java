@@ -47,8 +47,8 @@ public class PlainTextToHTMLTransformer {
 			
 			LineReader reader = new LineReader(source.getDocument());
 			NBSPStringCleanup stringCleaner = new NBSPStringCleanup();
-			while (reader.hasNext()) {
-				String line = reader.next();
+			while (reader.hasNextLine()) {
+				String line = reader.nextLine();
 				line = this.replaceInvalidChars(line);
 				String cleanLine;
 				// An empty line becomes a non-breaking space, so the paragraph keeps its height

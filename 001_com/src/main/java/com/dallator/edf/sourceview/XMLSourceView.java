@@ -459,8 +459,8 @@ public class XMLSourceView extends JPanel {
     LineReader lineReader = new LineReader(source);
     // Each line read becomes one default paragraph element with a single text node. extractText
     // reverses this by joining the paragraphs with "\n".
-    while (lineReader.hasNext()) {
-      String line = lineReader.next();
+    while (lineReader.hasNextLine()) {
+      String line = lineReader.nextLine();
       Element paragraph = document.createElement(ml.getDefaultParagraphElement());
       paragraph.appendChild(document.createTextNode(line));
       rootElement.appendChild(paragraph);

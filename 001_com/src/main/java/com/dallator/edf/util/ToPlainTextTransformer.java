@@ -823,19 +823,19 @@ public class ToPlainTextTransformer {
       // A second reader is used for measuring, so that the reader used for output still starts at
       // the first line. The maximum width and height are counted over all lines, including empty
       // ones.
-      while (calcReader.hasNext()) {
-        String nextLine = calcReader.next();
+      while (calcReader.hasNextLine()) {
+        String nextLine = calcReader.nextLine();
         maxHeight++;
         maxWidth = Math.max(maxWidth, nextLine.length());
       }
     }
     
     public boolean hasNext() {
-      return reader.hasNext();
+      return reader.hasNextLine();
     }
         
     public String getNextLine() {
-      String nextLine = reader.next();
+      String nextLine = reader.nextLine();
       // Once the reader returns null, an empty line is produced instead, so callers never append
       // "null".
       if (nextLine != null) {

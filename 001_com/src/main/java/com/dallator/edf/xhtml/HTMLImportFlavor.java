@@ -250,12 +250,12 @@ public class HTMLImportFlavor extends ImportFlavor {
         int endHtmlPos = source.length();
 
         ensureLineReader();
-        lineReader.setString(source);
+        lineReader.setText(source);
         String nextHeaderLine = "";
         // Reading stops once both values differ from their defaults. If either is missing, every
         // line is read, HTML included. A StartHTML of 0 counts as missing.
-        while (lineReader.hasNext() && (startHtmlPos == 0 || endHtmlPos == source.length())) {
-            nextHeaderLine = lineReader.next();
+        while (lineReader.hasNextLine() && (startHtmlPos == 0 || endHtmlPos == source.length())) {
+            nextHeaderLine = lineReader.nextLine();
             String keyPart = "";
             String valuePart = "";
             int colonPos = nextHeaderLine.indexOf(':');

@@ -1127,7 +1127,7 @@ public class APIWrapper {
 				logger.fine(new StringBuffer(80).append("Called API method loadDocument(").append(url).append(", ").append(baseURL).append(
 						")").toString());
 				if (isApiEnabled()) {
-					editor.getDocumentManager().loadDocument(url, baseURL);
+					editor.getDocumentManager().loadUrl(url, baseURL);
 				}
 			}
 		});

@@ -1,5 +1,6 @@
 package com.dallator.pdfreactor.render;
 
+import com.dallator.pdfreactor.annotation.StructureElements;
 import com.dallator.css.dom.CSSValueImpl;
 import com.dallator.pdfbaker.pdf.PdfAnnotation;
 import com.dallator.pdfbaker.pdf.PdfArray;
@@ -200,7 +201,7 @@ public class StructureTagger implements ContentPainter, BoxPainter2, AnnotationS
                     for (int a = 0; a < annotations.size(); a++) {
                         // Each annotation becomes an object reference of the element, keyed by the
                         // next negative counter value.
-                        taggedElement.addObjectReference(annotations.get(a), --this.objectRefCounter);
+                        StructureElements.addObjectReference(taggedElement, annotations.get(a), --this.objectRefCounter);
                     }
                 }
             }
@@ -575,7 +576,7 @@ public class StructureTagger implements ContentPainter, BoxPainter2, AnnotationS
         // set, so no empty dictionaries are written.
         if (attributes.size() > 0) {
             attributes.put(PdfName.O, StructureTagger.layoutName);
-            element.addPdfObjectToArray(PdfName.A, attributes);
+            StructureElements.addToArray(element, PdfName.A, attributes);
         }
     }
 
@@ -584,7 +585,7 @@ public class StructureTagger implements ContentPainter, BoxPainter2, AnnotationS
         this.setListNumbering(attributes, box);
         if (attributes.size() > 0) {
             attributes.put(PdfName.O, StructureTagger.listName);
-            element.addPdfObjectToArray(PdfName.A, attributes);
+            StructureElements.addToArray(element, PdfName.A, attributes);
         }
     }
 
@@ -593,7 +594,7 @@ public class StructureTagger implements ContentPainter, BoxPainter2, AnnotationS
         this.setFormFieldAttributes(attributes, box);
         if (attributes.size() > 0) {
             attributes.put(PdfName.O, StructureTagger.printFieldName);
-            element.addPdfObjectToArray(PdfName.A, attributes);
+            StructureElements.addToArray(element, PdfName.A, attributes);
         }
     }
 
@@ -602,7 +603,7 @@ public class StructureTagger implements ContentPainter, BoxPainter2, AnnotationS
         this.setTableCellAttributes(attributes, box);
         if (attributes.size() > 0) {
             attributes.put(PdfName.O, StructureTagger.tableName);
-            element.addPdfObjectToArray(PdfName.A, attributes);
+            StructureElements.addToArray(element, PdfName.A, attributes);
         }
     }
 
@@ -657,7 +658,7 @@ public class StructureTagger implements ContentPainter, BoxPainter2, AnnotationS
             if (boxNode != null && boxNode.getNodeType() == Node.ELEMENT_NODE) {
                 String elementId = ((Element) boxNode).getAttribute("id");
                 if (!Strings.isEmpty(elementId)) {
-                    element.setId(elementId);
+                    StructureElements.setId(element, elementId);
                 }
             }
         }

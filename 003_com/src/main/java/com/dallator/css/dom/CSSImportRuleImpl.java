@@ -111,7 +111,7 @@ public class CSSImportRuleImpl extends AbstractEmbeddedCSSRule implements CSSImp
 
 	// Returns null if the resolved URL is one of the including style sheets
 	private URL resolveUrl(String url, URLStreamHandler streamHandler) throws MalformedURLException {
-		CSSStyleSheetImpl parentSheet = this.parentStyleSheet;
+		CSSStyleSheetImpl parentSheet = this.parentSheet;
 		final URL baseURL;
 		final URL resolvedURL;
 		URL parentURL = buildUrl(parentSheet, streamHandler);

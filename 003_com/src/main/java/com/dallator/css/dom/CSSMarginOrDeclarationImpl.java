@@ -203,6 +203,16 @@ public class CSSMarginOrDeclarationImpl extends CSSStyleDeclarationImpl implemen
 		return marginRules.get("@" + marginName.toLowerCase());
 	}
 
+	/**
+	 * The margin rules of the given margin at-keyword ("@top-left" or "top-left"); null when there
+	 * is none.
+	 */
+	public CSSMarginRuleImpl[] getMarginRules(String marginAtKeyword) {
+		String name = marginAtKeyword.toLowerCase();
+		CSSMarginRuleImpl rule = marginRules.get(name.startsWith("@") ? name : "@" + name);
+		return rule != null ? new CSSMarginRuleImpl[] {rule} : null;
+	}
+
 	public boolean hasMarginRule(CSSMarginRuleImpl rule) {
 		return marginRules.containsValue(rule);
 	}

@@ -1,5 +1,6 @@
 package com.dallator.css.dom;
 
+import com.dallator.css.CssKeyword;
 import com.dallator.css.CssProperty;
 import com.dallator.css.CssPropertyToolkit;
 import com.dallator.css.data.CssData;
@@ -12,7 +13,7 @@ import java.io.Serializable;
  * Object variant of a regular CSS {@link Property} that is not attached to
  * the CSS DOM. It has no parent.
  */
-public class NonOMProperty extends AbstractCSSNode implements Serializable, PropertyInterface {
+public class NonOMProperty extends AbstractCSSNode implements Serializable, PropertyInterface, Comparable<Object> {
 
 	private static final long serialVersionUID = -1799197087485081860L;
 
@@ -94,7 +95,7 @@ public class NonOMProperty extends AbstractCSSNode implements Serializable, Prop
 	public NonOMProperty(PropertyInterface pi) {
 		// The property is resolved from the source, and source positions are copied when it is a
 		// DOM node.
-		this(pi.getName(),CssPropertyToolkit.parse(pi), pi.getValue(), pi.isImportant());
+		this(pi.getName(),CssPropertyToolkit.parse(pi), (CSSValueImpl) pi.getValue(), pi.isImportant());
 		if (pi instanceof AbstractCSSNode) {
 			adoptSourceInfo((AbstractCSSNode) pi);
 		}
@@ -110,7 +111,6 @@ public class NonOMProperty extends AbstractCSSNode implements Serializable, Prop
 	 *            the value to copy for the copied object
 	 * @return the copied object
 	 */
-	@Override
 	public NonOMProperty copy(String name, CSSValueImpl value) {
 		// The value is copied so the new property does not share it with the caller.
 		NonOMProperty result = new NonOMProperty(
@@ -145,15 +145,23 @@ public class NonOMProperty extends AbstractCSSNode implements Serializable, Prop
 		return value;
 	}
 
-	@Override
 	@HideFromJs
 	public short getNumericalStringValue() {
 		return value.getNumericalStringValue();
 	}
 
-	@Override
 	public boolean isNumericalStringValue(short type) {
 		return value.isNumericalStringValue(type);
+	}
+
+	@Override
+	public CssKeyword getIdentValue() {
+		return value.getIdentValue();
+	}
+
+	@Override
+	public boolean isIdentValue(CssKeyword pIdentValue) {
+		return value.isIdentValue(pIdentValue);
 	}
 
 	@Override
@@ -162,8 +170,8 @@ public class NonOMProperty extends AbstractCSSNode implements Serializable, Prop
 	}
 
 	@Override
-	public void setValue(CSSValueImpl value) {
-		this.value = value;
+	public void setValue(CssValueExt value) {
+		this.value = (CSSValueImpl) value;
 	}
 
 	@Override

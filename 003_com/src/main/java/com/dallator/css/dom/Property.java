@@ -43,7 +43,7 @@ public class Property extends AbstractCSSNode implements Serializable, PropertyI
     		property = null;
     	}
         value = pValue;
-        value.setParentNode(this);
+        value.setParent(this);
         important = pImportant;
     }
     public Property(final String pName, final CSSValueImpl pValue, final boolean pImportant) {

@@ -1,5 +1,6 @@
 package com.dallator.pdfreactor.conversion;
 
+import com.dallator.pdfreactor.annotation.StructureElements;
 import com.dallator.css.dom.CssValueExt;
 import com.dallator.css.dom.declarations.ComputedValue;
 import com.dallator.css.CssKeyword;
@@ -349,7 +350,7 @@ public class StructureTagger implements PaintHandler, Painter, HyperlinkAnnotato
 					for (PdfAnnotation annotation: list) {
 						if (PdfName.LINK.equals(annotation.get(PdfName.SUBTYPE))) {
 							// Links are referenced from the enclosing /Link element
-							parent.addObjectReference(annotation, --refCounter);
+							StructureElements.addObjectReference(parent, annotation, --refCounter);
 							mapObjectToNode(parent, box);
 							continue;
 						} else if (annotation instanceof PdfFormField) {
@@ -376,14 +377,14 @@ public class StructureTagger implements PaintHandler, Painter, HyperlinkAnnotato
 										// Each form field kid goes to the structure element of its
 										// own form box when the resolver finds one, otherwise to
 										// element.
-										kidParent.addObjectReference((PdfFormField) kid, --refCounter);
+										StructureElements.addObjectReference(kidParent, (PdfFormField) kid, --refCounter);
 									}
 								}
 							}
 						}
 						// --refCounter hands out distinct negative numbers (-1, -2, ...) for every
 						// object reference made by this tagger.
-						element.addObjectReference(annotation, --refCounter);
+						StructureElements.addObjectReference(element, annotation, --refCounter);
 						// When field descriptions are required and /TU is missing, the tag-form
 						// name is tried first, with the field name /T as the fallback.
 						if (conformance.requiresFieldDescriptions() && annotation instanceof PdfFormField && !(annotation.get(PdfName.TU) instanceof PdfString)) {
@@ -486,13 +487,13 @@ public class StructureTagger implements PaintHandler, Painter, HyperlinkAnnotato
 						if(anchorElement != null && footnoteElement != null) {
 							// Puts the footnote's element under the anchor's element. This is done
 							// once for all recorded footnotes, at the root's overlay.
-							footnoteElement.move(anchorElement);
+							StructureElements.move(footnoteElement, anchorElement);
 							if(!footnoteBox.isFootnote())
 								footnoteElement.put(PdfName.S, new PdfName("Note"));
 							// Generated IDs count up per tagger: FOOTNOTE_RO_1, FOOTNOTE_RO_2, and
 							// so on.
 							if(footnoteElement.get(PdfName.ID) == null)
-								footnoteElement.setId("FOOTNOTE_RO_" + ++footnoteCounter);
+								StructureElements.setId(footnoteElement, "FOOTNOTE_RO_" + ++footnoteCounter);
 							setAttributeValue(footnoteElement, layoutName, placementName, inlineName, true);
 							// Maps the moved element to the anchor box, so the page-position sort
 							// in checkHeadings places it by the anchor.
@@ -584,7 +585,7 @@ public class StructureTagger implements PaintHandler, Painter, HyperlinkAnnotato
 			// Sections without kids are removed and not counted.
 			for(PdfStructureElement child : children)
 				if(child.get(PdfName.K) == null && (getTagName(child).equals("TBody") || getTagName(child).equals("THead") || getTagName(child).equals("TFoot"))) {
-					child.removeFromParent();
+					StructureElements.removeFromParent(child);
 					removedEmpty = true;
 				} else {
 					if(getTagName(child).equals("TBody"))
@@ -639,9 +640,9 @@ public class StructureTagger implements PaintHandler, Painter, HyperlinkAnnotato
 	private static void flattenSections(PdfStructureElement parent) {
 		// Copies the kid list first, because each move changes the section's /K.
 		for(PdfObject child : new ArrayList<PdfObject>(childElements(parent))) {
-			((PdfStructureElement)child).move((PdfStructureElement)parent.getParent());
+			StructureElements.move(((PdfStructureElement)child), (PdfStructureElement)parent.getParent());
 		}
-		parent.removeFromParent();
+		StructureElements.removeFromParent(parent);
 	}
 	
 	public void fixHeadingLevels() {
@@ -656,7 +657,7 @@ public class StructureTagger implements PaintHandler, Painter, HyperlinkAnnotato
 		else if(errors > 2)
 			context.getLog().warn("[Tagging] Found " + (errors - 1) + " further headings skipping levels.");
 		for(PdfStructureElement element : elementsToRemove)
-			element.removeFromParent();
+			StructureElements.removeFromParent(element);
 		// The element-to-box mapping serves the heading checks and sorting of this pass only;
 		// later passes see only elements mapped afterwards.
 		nodeByElement.clear();
@@ -739,7 +740,7 @@ public class StructureTagger implements PaintHandler, Painter, HyperlinkAnnotato
 							if(headingCount != null)
 								headingLevels.put(tag, headingCount - 1);
 						}
-						child.move(par);
+						StructureElements.move(child, par);
 						lastWasLabel = isLabel;
 					}
 				}
@@ -1577,7 +1578,7 @@ public class StructureTagger implements PaintHandler, Painter, HyperlinkAnnotato
 		// The /Layout attribute dictionary is added only when at least one entry was set.
 		if(dict.size() > 0) {
 			dict.put(PdfName.O, layoutName);
-			tag.addPdfObjectToArray(PdfName.A, dict);
+			StructureElements.addToArray(tag, PdfName.A, dict);
 		}
 	}
 	
@@ -1588,7 +1589,7 @@ public class StructureTagger implements PaintHandler, Painter, HyperlinkAnnotato
 		setListNumbering(dict, node);
 		if(dict.size() > 0) {
 			dict.put(PdfName.O, listName);
-			tag.addPdfObjectToArray(PdfName.A, dict);
+			StructureElements.addToArray(tag, PdfName.A, dict);
 		}
 	}
 
@@ -1638,7 +1639,7 @@ public class StructureTagger implements PaintHandler, Painter, HyperlinkAnnotato
 		}
 		setStringEntry(dict, descName, formName(node));
 		dict.put(PdfName.O, printFieldName);
-		tag.addPdfObjectToArray(PdfName.A, dict);
+		StructureElements.addToArray(tag, PdfName.A, dict);
 	}
 
 	private String formName(LayoutBox node) {
@@ -1701,7 +1702,7 @@ public class StructureTagger implements PaintHandler, Painter, HyperlinkAnnotato
 		}
 		if(dict.size() > 0) {
 			dict.put(PdfName.O, tableName);
-			tag.addPdfObjectToArray(PdfName.A, dict);
+			StructureElements.addToArray(tag, PdfName.A, dict);
 		}
 	}
 	
@@ -1747,7 +1748,7 @@ public class StructureTagger implements PaintHandler, Painter, HyperlinkAnnotato
 	private void setElementId(PdfStructureElement tag, LayoutBox node) {
 		String id = htmlAttribute(node, "id");
 		if(!TextUtils.isEmpty(id))
-			tag.setId(id);
+			StructureElements.setId(tag, id);
 	}
 	
 	private String altText(LayoutBox node) {
@@ -2325,7 +2326,7 @@ public class StructureTagger implements PaintHandler, Painter, HyperlinkAnnotato
 		if (dict == null) {
 			dict = new PdfDictionary();
 			dict.put(PdfName.O, owner);
-			tag.addPdfObjectToArray(PdfName.A, dict);
+			StructureElements.addToArray(tag, PdfName.A, dict);
 		}
 		// Reuses an existing dictionary of the same owner; with overwrite false, a value already
 		// there is kept.

@@ -1,5 +1,6 @@
 package com.dallator.pdfreactor.support;
 
+import com.dallator.pdfreactor.annotation.StructureElements;
 import com.dallator.css.CssProperty;
 import com.dallator.css.dom.CSSValueImpl;
 import com.dallator.pdfbaker.pdf.PdfAnnotation;
@@ -251,10 +252,10 @@ public class StructTreeBuilder implements BoxPainter, PaintGroupPainter, Annotat
 						if (PdfName.LINK.equals(annotation.get(PdfName.SUBTYPE))) {
 							// Object references take decreasing negative indices so each
 							// annotation gets a distinct index; the first one is -1.
-							linkElem.addObjectReference(annotation, --this.objectRefCounter);
+							StructureElements.addObjectReference(linkElem, annotation, --this.objectRefCounter);
 							mapObjectToBox(linkElem, layoutBox);
 						} else {
-							annotElem.addObjectReference(annotation, --this.objectRefCounter);
+							StructureElements.addObjectReference(annotElem, annotation, --this.objectRefCounter);
 							// A form field without a string TU gets the trimmed title attribute,
 							// or failing that its own T name as tooltip.
 							if (this.options.isFormFieldTooltipRequired() && annotation instanceof PdfFormField && !(annotation.get(PdfName.TU) instanceof PdfString)) {
@@ -356,10 +357,10 @@ public class StructTreeBuilder implements BoxPainter, PaintGroupPainter, Annotat
 					PdfStructureElement parentElement = parentTagInfo.elementFor(false);
 					PdfStructureElement footnoteElement = footnoteTagInfo.elementFor(false);
 					if (parentElement != null && footnoteElement != null) {
-						footnoteElement.move(parentElement);
+						StructureElements.move(footnoteElement, parentElement);
 						footnoteElement.put(PdfName.S, new PdfName("Note"));
 						if (footnoteElement.get(PdfName.ID) == null) {
-							footnoteElement.setId("FOOTNOTE_RO_" + ++this.footnoteCounter);
+							StructureElements.setId(footnoteElement, "FOOTNOTE_RO_" + ++this.footnoteCounter);
 						}
 						((PdfDictionary) footnoteElement.get(PdfName.A)).put(placementName, inlineName);
 						this.boxByElement.put(footnoteElement, layoutBox);
@@ -413,7 +414,7 @@ public class StructTreeBuilder implements BoxPainter, PaintGroupPainter, Annotat
 		// Empty elements are removed only after the walk so the kid lists being iterated are not
 		// changed underneath.
 		for (PdfStructureElement pdfStructureElement : this.emptyElements) {
-			pdfStructureElement.removeFromParent();
+			StructureElements.removeFromParent(pdfStructureElement);
 		}
 		// Box mappings are cleared after each page; only elements created later get sorted on the
 		// next pass.
@@ -510,7 +511,7 @@ public class StructTreeBuilder implements BoxPainter, PaintGroupPainter, Annotat
 								kidIndices.put(elem, fixIdx3 - 1);
 							}
 						}
-						((PdfStructureElement) subelem).move(listItem);
+						StructureElements.move(((PdfStructureElement) subelem), listItem);
 						// Moving the kid out of the list shrinks the list, so the index and bound
 						// step back to stay on the next kid.
 						i--;
@@ -1026,7 +1027,7 @@ public class StructTreeBuilder implements BoxPainter, PaintGroupPainter, Annotat
 		addPlacementAttribute(attrs, layoutBox);
 		if (attrs.size() > 0) {
 			attrs.put(PdfName.O, layoutName);
-			elem.addPdfObjectToArray(PdfName.A, attrs);
+			StructureElements.addToArray(elem, PdfName.A, attrs);
 		}
 	}
 
@@ -1035,7 +1036,7 @@ public class StructTreeBuilder implements BoxPainter, PaintGroupPainter, Annotat
 		addListNumbering(attrs, layoutBox);
 		if (attrs.size() > 0) {
 			attrs.put(PdfName.O, listName);
-			elem.addPdfObjectToArray(PdfName.A, attrs);
+			StructureElements.addToArray(elem, PdfName.A, attrs);
 		}
 	}
 
@@ -1044,7 +1045,7 @@ public class StructTreeBuilder implements BoxPainter, PaintGroupPainter, Annotat
 		addFormFieldAttributes(attrs, layoutBox);
 		if (attrs.size() > 0) {
 			attrs.put(PdfName.O, printFieldName);
-			elem.addPdfObjectToArray(PdfName.A, attrs);
+			StructureElements.addToArray(elem, PdfName.A, attrs);
 		}
 	}
 
@@ -1093,7 +1094,7 @@ public class StructTreeBuilder implements BoxPainter, PaintGroupPainter, Annotat
 		}
 		if (attrs.size() > 0) {
 			attrs.put(PdfName.O, tableName);
-			elem.addPdfObjectToArray(PdfName.A, attrs);
+			StructureElements.addToArray(elem, PdfName.A, attrs);
 		}
 	}
 
@@ -1140,7 +1141,7 @@ public class StructTreeBuilder implements BoxPainter, PaintGroupPainter, Annotat
 	private void assignId(PdfStructureElement elem, BlockBox layoutBox) {
 		String idVal = getAttributeValue(layoutBox.getNode(), "id");
 		if (!StringUtils.isEmpty((CharSequence) idVal)) {
-			elem.setId(idVal);
+			StructureElements.setId(elem, idVal);
 		}
 	}
 

@@ -36,14 +36,14 @@ public class ActionDispatcher {
       if (l != null) {
          if (listeners == null)
             listeners = new ListenerList();
-         listeners.addListener(l);
+         listeners.add(l);
       }
    }
 
 
    public void removeActionListener(ActionListener l) {
       if (listeners != null)
-         listeners.removeListener(l);
+         listeners.remove(l);
    }
 
 

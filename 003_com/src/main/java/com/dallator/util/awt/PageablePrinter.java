@@ -268,11 +268,11 @@ public class PageablePrinter implements Pageable {
    private ListenerList listeners = new ListenerList();
 
    public void addPageListener(PageListener l) {
-      listeners.addListener(l);
+      listeners.add(l);
    }
 
    public void removePageListener(PageListener l) {
-      listeners.removeListener(l);
+      listeners.remove(l);
    }
 
    private void firePageChanged() {

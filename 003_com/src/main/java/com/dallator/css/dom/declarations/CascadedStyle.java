@@ -381,7 +381,7 @@ public class CascadedStyle implements CSSStyleDeclaration {
             if (property.getInherited() && getParent() != null) {
                 result = getParent().lookupValue(property, false);
             } else {
-                result = InitialValues2.lookupInitial(property);
+                result = InitialValues2.getInitialValue(property);
             }
         }
 

@@ -86,7 +86,7 @@ public abstract class ShorthandProcessor {
 		final int length = context.longhands.length;
 		final boolean computed = context.isComputedStyle();
 		for (int i = 0; i < length; i++) {
-			context.values[i] = computed ? InitialValues2.forComputedStyle(context.longhands[i]) : InitialValues2.forSpecifiedStyle(context.longhands[i]);
+			context.values[i] = computed ? InitialValues2.getInitialValue(context.longhands[i]) : InitialValues2.forSpecifiedStyle(context.longhands[i]);
 		}
 	}
 

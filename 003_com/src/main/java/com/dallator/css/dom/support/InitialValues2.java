@@ -52,10 +52,10 @@ public class InitialValues2 {
      * @param aCssPropertyArray
      * @return
      */
-    public static final CSSValueImpl[] initialValuesFor(CssProperty[] aCssPropertyArray) {
+    public static final CSSValueImpl[] getInitialValues(CssProperty[] aCssPropertyArray) {
         CSSValueImpl[] lResult = new CSSValueImpl[aCssPropertyArray.length];
         for (int i = aCssPropertyArray.length - 1; i >= 0; i--) {
-            lResult[i] = initialValueFor(aCssPropertyArray[i]);
+            lResult[i] = forSpecifiedStyle(aCssPropertyArray[i]);
         }
         return lResult;
     }
@@ -65,11 +65,11 @@ public class InitialValues2 {
      * @param aProperty
      * @return
      */
-    public static CSSValueImpl initialValueFor(CssProperty aProperty) {
+    public static CSSValueImpl forSpecifiedStyle(CssProperty aProperty) {
         	return INITIAL_VALUES.get(aProperty);
     }
 
-    public static ComputedValue computedValueFor(CssProperty aProperty) {
+    public static ComputedValue getInitialValue(CssProperty aProperty) {
         	return COMPUTED_VALUES.get(aProperty);
     }
 }

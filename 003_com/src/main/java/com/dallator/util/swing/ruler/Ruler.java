@@ -455,7 +455,7 @@ implements Scrollable
 		if (extensions != null) {
 			// Each extension paints in list order with the same graphics, after the background, so
 			// later extensions draw over earlier ones.
-			extensions.notifyListeners(g, PAINTER);
+			extensions.fireEvent(g, PAINTER);
 		}
 	}
 

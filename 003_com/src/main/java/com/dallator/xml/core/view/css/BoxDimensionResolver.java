@@ -1960,8 +1960,8 @@ public final class BoxDimensionResolver {
      */
     private void applyRootPageSize(PageBox layoutBox) {
 
-        layoutBox.setWidth( layoutBox.getPageWidth() );
-        layoutBox.setHeight( layoutBox.getPageHeight() );
+        layoutBox.setWidth( layoutBox.getSheetWidth() );
+        layoutBox.setHeight( layoutBox.getSheetHeight() );
         layoutBox.updatePageGeometry();
     }
 

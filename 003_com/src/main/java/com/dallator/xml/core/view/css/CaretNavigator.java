@@ -55,13 +55,13 @@ public final class CaretNavigator {
       if (line != null) {
         LineBox nextLine = line.getNextLine();
         if (nextLine == null) {
-          BlockBox unattached = line.getOwnerBox().getNextTwin();
+          BlockBox unattached = line.getLayoutBox().getNextTwin();
           if (unattached != null && unattached.isInlineFormattingContext()) {
             nextLine = unattached.getInlineFormattingData().getFirstLine();
           }
         }
         if (nextLine != null) {
-          BoxLayoutInfo i = nextLine.getFirstInfo();
+          BoxLayoutInfo i = nextLine.getFirstChild();
           if (i != null) {
             // When the next line continues the same node, length is capped at the gap between the
             // two text offsets, minus one. For example, offsets 10 and 25 with text length 20 give
@@ -187,7 +187,7 @@ public final class CaretNavigator {
         return getStartPoint(nextInline);
       }
     }
-    if (inline.isFragmented()) {
+    if (inline.isLineSplitted()) {
       BaseFragment i = inline.getFirstFragment();
 
       i.getTextOffset();
@@ -243,7 +243,7 @@ public final class CaretNavigator {
   private Point2D.Float getEdgePoint(final BlockBox box, final boolean leftEdge) {
     if (box.isInline()) {
       InlineBox inline = (InlineBox) box;
-      if (!inline.isFragmented()) {
+      if (!inline.isLineSplitted()) {
         float x = box.getMarginBoxX();
         if (!leftEdge && (!box.isTextFormattingContext() || !((InlineBox) box).isEmptyText())) {
           x += box.getMarginBoxWidth();
@@ -604,9 +604,9 @@ public final class CaretNavigator {
     if (inline != null) {
       LineBox line = getLineOf(position, inline);
       if (line != null) {
-        BoxLayoutInfo n = left ? line.getLeftmostInfo() : line.getRightmostInfo();
+        BoxLayoutInfo n = left ? line.getFirstInLine() : line.getLastInLine();
         while (n != null && !n.getInlineInfo().isEditable()) {
-          n = left ? n.getParentInfo() : line.getPreviousInfo(n);
+          n = left ? n.getParentInfo() : line.findPreviousChild(n);
         }
         if (n != null) {
           if (left || isSoftBreak(n)) {
@@ -697,7 +697,7 @@ public final class CaretNavigator {
     InlineFormattingData ifd = box.getInlineFormattingData();
     LineBox line = forward ? ifd.getLastLine() : ifd.getFirstLine();
     if (line != null) {
-      BoxLayoutInfo i = forward ? line.getLastInfo() : line.getFirstInfo();
+      BoxLayoutInfo i = forward ? line.getLastChild() : line.getFirstChild();
       if (i != null) {
         InlineBox inline = i.getInlineInfo();
         if (inline != null && inline.hasChildren()) {
@@ -726,7 +726,7 @@ public final class CaretNavigator {
       TableColumn column = table.getColumnAt(x);
       if (column != null) {
         do {
-          TableCellBox cell = row.getCellAt(column.getIndex());
+          TableCellBox cell = row.getCell(column.getIndex());
           if (cell != null) {
             return findEditableBox(cell, down, x);
           }
@@ -1003,7 +1003,7 @@ public final class CaretNavigator {
       }
     } else if (node.isTextFormattingContext() || node.isGeneratedTextFormattingContext()) {
       InlineBox text = (InlineBox) node;
-      BoxLayoutInfo fragment = !text.isFragmented() ? text : text.getFirstFragment();
+      BoxLayoutInfo fragment = !text.isLineSplitted() ? text : text.getFirstFragment();
       if (fragment == null) {
         return null;
       }
@@ -1011,7 +1011,7 @@ public final class CaretNavigator {
       if (fragment.getContentBox().contains(x, y)) {
         return startPosition;
       }
-      if (text.isFragmented()) {
+      if (text.isLineSplitted()) {
         BaseFragment currentFragment = ((BaseFragment) fragment).getParentBox();
         while (currentFragment != null) {
           if (currentFragment.getContentBox().contains(x, y)) {
@@ -1440,7 +1440,7 @@ public final class CaretNavigator {
    * are skipped.
    */
   private LineBox getLineOf(final CaretPosition position, final InlineBox inline) {
-    if (inline.isFragmented()) {
+    if (inline.isLineSplitted()) {
       BaseFragment f;
       LineBox line = null;
       LineBox fragmentLine;
@@ -1472,13 +1472,13 @@ public final class CaretNavigator {
    * drawn at the previous line's end, so that line is returned.
    */
   private LineBox adjustLine(CaretPosition position, LineBox line) {
-    DomPosition start = getStartBoundary(line.getFirstInfo());
-    BoxLayoutInfo last = line.getLastInfo();
+    DomPosition start = getStartBoundary(line.getFirstChild());
+    BoxLayoutInfo last = line.getLastChild();
     DomPosition end;
     if (last.getText() != null) {
-      end = getBoundaryAtOffset(line.getLastInfo(), last.getText().length());
+      end = getBoundaryAtOffset(line.getLastChild(), last.getText().length());
     } else {
-      end = getRightPosition(line.getLastInfo());
+      end = getRightPosition(line.getLastChild());
     }
 
     // Both the start and end boundaries are included, so a boundary shared by two adjacent lines
@@ -1486,9 +1486,9 @@ public final class CaretNavigator {
     if (RangeUtils.includesBoundaryPoint(
         new LazyRange(start, end), position)) {
       if (start.equals(position)) {
-        Point2D.Float startPoint = getLeftPosition(line.getFirstInfo()).getCaretPoint();
+        Point2D.Float startPoint = getLeftPosition(line.getFirstChild()).getCaretPoint();
         if (position.getCaretPoint().x > startPoint.x) {
-          return line.getPreviousLine();
+          return line.getPrevLine();
         }
       }
       return line;
@@ -1502,7 +1502,7 @@ public final class CaretNavigator {
    */
   private CaretPosition getPositionInLine(final LineBox line, final int x, final int y) {
     CaretPosition position;
-    BoxLayoutInfo node = line.getFirstInfo();
+    BoxLayoutInfo node = line.getFirstChild();
     if (node == null) {
       return null;
     }
@@ -1682,7 +1682,7 @@ public final class CaretNavigator {
      if (prev != null && prev.isInline()) {
        InlineBox prevInline = (InlineBox) prev;
        // For a fragmented inline, its last fragment decides
-       if (!(prevInline.isFragmented() ? prevInline.getLastFragment() : prevInline).isCollapsed()) {
+       if (!(prevInline.isLineSplitted() ? prevInline.getLastFragment() : prevInline).isCollapsed()) {
          return prevInline;
        }
      }

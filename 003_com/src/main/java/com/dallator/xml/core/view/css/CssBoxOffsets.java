@@ -111,7 +111,7 @@ public class CssBoxOffsets {
 
             // A fragmented inline has no single box offset. The first fragment is used for
             // leftward measuring, and the last fragment plus its width for the far edge.
-            if (current.isInline() && ((InlineBox)current).isFragmented()) {
+            if (current.isInline() && ((InlineBox)current).isLineSplitted()) {
                 BaseFragment fragment = rightToLeft ? ((InlineBox)current).getFirstFragment() : ((InlineBox)current).getLastFragment();
                 offset += fragment.getXPos();
                 if (!rightToLeft) {
@@ -198,7 +198,7 @@ public class CssBoxOffsets {
                 offset += box.getSurroundingAreaTop() + box.getContentOffsetY();
             }
 
-            if (box.isInline() && ((InlineBox)box).isFragmented()) {
+            if (box.isInline() && ((InlineBox)box).isLineSplitted()) {
                 offset += (directionFlag ? ((InlineBox)box).getFirstFragment() : ((InlineBox)box).getLastFragment()).getBaselineOffset();
             } else {
                 if (box.isAbsolutelyPositioned()) {
@@ -442,7 +442,7 @@ public class CssBoxOffsets {
     private boolean isPlainInline(BlockBox box) {
         if (box.isInline()) {
             InlineBox inline = (InlineBox)box;
-            return !inline.isFragmented() && inline.getContentView() == null;
+            return !inline.isLineSplitted() && inline.getContentView() == null;
         }
         return false;
     }
@@ -535,13 +535,13 @@ public class CssBoxOffsets {
 
         // The content area is the page size minus the side margins. Example: width 600 with
         // margins 50 and 70 gives 480.
-        float pageContentWidth = pageBox.getPageWidth() - pageBox.getMarginLeft() - pageBox.getMarginRight();
-        float pageContentHeight = pageBox.getPageHeight() - pageBox.getMarginTop() - pageBox.getMarginBottom();
+        float pageContentWidth = pageBox.getSheetWidth() - pageBox.getMarginLeft() - pageBox.getMarginRight();
+        float pageContentHeight = pageBox.getSheetHeight() - pageBox.getMarginTop() - pageBox.getMarginBottom();
 
         // cases are the page margin box type identifiers
         switch (marginBox.getMarginBoxType()) {
             case 417:
-                width = pageBox.getPageWidth();
+                width = pageBox.getSheetWidth();
                 height = pageBox.getMarginTop();
                 break;
             case 418:
@@ -556,7 +556,7 @@ public class CssBoxOffsets {
                 height = pageBox.getMarginTop();
                 break;
             case 422:
-                x = pageBox.getPageWidth() - pageBox.getMarginRight();
+                x = pageBox.getSheetWidth() - pageBox.getMarginRight();
                 width = pageBox.getMarginRight();
                 height = pageBox.getMarginTop();
                 break;
@@ -570,18 +570,18 @@ public class CssBoxOffsets {
             case 426:
             case 427:
             case 428:
-                x = pageBox.getPageWidth() - pageBox.getMarginRight();
+                x = pageBox.getSheetWidth() - pageBox.getMarginRight();
                 y = pageBox.getMarginTop();
                 width = pageBox.getMarginRight();
                 height = pageContentHeight;
                 break;
             case 429:
-                y = pageBox.getPageHeight() - pageBox.getMarginBottom();
-                width = pageBox.getPageWidth();
+                y = pageBox.getSheetHeight() - pageBox.getMarginBottom();
+                width = pageBox.getSheetWidth();
                 height = pageBox.getMarginBottom();
                 break;
             case 430:
-                y = pageBox.getPageHeight() - pageBox.getMarginBottom();
+                y = pageBox.getSheetHeight() - pageBox.getMarginBottom();
                 width = pageBox.getMarginLeft();
                 height = pageBox.getMarginBottom();
                 break;
@@ -589,19 +589,19 @@ public class CssBoxOffsets {
             case 432:
             case 433:
                 x = pageBox.getMarginLeft();
-                y = pageBox.getPageHeight() - pageBox.getMarginBottom();
+                y = pageBox.getSheetHeight() - pageBox.getMarginBottom();
                 width = pageContentWidth;
                 height = pageBox.getMarginBottom();
                 break;
             case 434:
-                x = pageBox.getPageWidth() - pageBox.getMarginRight();
-                y = pageBox.getPageHeight() - pageBox.getMarginBottom();
+                x = pageBox.getSheetWidth() - pageBox.getMarginRight();
+                y = pageBox.getSheetHeight() - pageBox.getMarginBottom();
                 width = pageBox.getMarginRight();
                 height = pageBox.getMarginBottom();
                 break;
             case 578:
-                width = pageBox.getPageWidth();
-                height = pageBox.getPageHeight();
+                width = pageBox.getSheetWidth();
+                height = pageBox.getSheetHeight();
                 break;
         }
 

@@ -943,7 +943,7 @@ public class LineBox {
 			return false;
 		}
 
-		BreakIterator breakIterator = inlineInfo.getLineBreakIterator();
+		BreakIterator breakIterator = inlineInfo.createLineBreakIterator();
 		breakIterator.setText(sb.toString());
 		// next() returning a position before the end means there is a break opportunity inside the
 		// text.
@@ -971,7 +971,7 @@ public class LineBox {
 			FontResolver fontData = getLayoutBox().getFontData();
 			float fontAscent = fontData.getAscent();
 			float fontHeight = fontData.getHeight();
-			float blockLineHeight = InlineBox.lineHeightOf(getLayoutBox());
+			float blockLineHeight = InlineBox.computeLineHeight(getLayoutBox());
 			ascent = Math.max(0f, fontAscent);
 			descent = Math.max(0f, fontHeight - fontAscent);
 			leadingAbove = Math.max(0f, fontAscent - fontHeight + blockLineHeight);
@@ -1217,7 +1217,7 @@ public class LineBox {
 		if (UCharacter.isLetterOrDigit(txt.charAt(txt.length() - 1))
 				&& UCharacter.isLetterOrDigit(ch16)){
 
-			BreakIterator breakIterator = info.getInlineInfo().getLineBreakIterator();
+			BreakIterator breakIterator = info.getInlineInfo().createLineBreakIterator();
 			breakIterator.setText(txt+nextTxt);
 
 			return breakIterator.isBoundary(txt.length());

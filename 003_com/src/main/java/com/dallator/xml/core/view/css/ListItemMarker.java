@@ -268,9 +268,9 @@ public class ListItemMarker {
         if (firstLine != null) {
             // The first line may belong to a nested box, so its vertical offset is built up
             // through every ancestor until this item's box is reached.
-            final float depth = getOffsetFrom(firstLine.getContainingBox());
+            final float depth = getOffsetFrom(firstLine.getLayoutBox());
             y += depth + firstLine.getOffsetY() + firstLine
-                    .getBaseline() - (hasExtent ? height : ascent);
+                    .getBaselineOffset() - (hasExtent ? height : ascent);
         }
 
         rect.setRect(x, y, getMarkerBoxWidth(), height);

@@ -124,7 +124,7 @@ public final class StyledText
     // text length.
     if (owner.getLevel() > 0)
     {
-      final BlockBox float3Owner = owner.getFloatInfo().getBox();
+      final BlockBox float3Owner = owner.getFloatInfo().getLayoutBox();
       final FontResolver fontData = float3Owner.getFontData();
       final int end = text.length();
       final int start = end - owner.getLevel();

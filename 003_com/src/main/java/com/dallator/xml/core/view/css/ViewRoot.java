@@ -2017,7 +2017,7 @@ public class ViewRoot extends BlockBox
 	{
 		float x, y, w, h;
 		fragment.computeAbsolutePosition();
-		if (fragment.isInline() && ((InlineBox) fragment).isFragmented())
+		if (fragment.isInline() && ((InlineBox) fragment).isLineSplitted())
 		{
 			// The bounds start inverted so that the first fragment sets them. A fragmented inline
 			// with no fragments would leave them unset.

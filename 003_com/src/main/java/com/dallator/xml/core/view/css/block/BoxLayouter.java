@@ -602,7 +602,7 @@ public final class BoxLayouter {
     public void layoutPage(final PageContainerBox container, final float offsetX, final float offsetY, final float width) {
         if (container.isPageBox()) {
             container.updateStyle();
-            layoutBoxNow(container, offsetX, offsetY, ((PageBox) container).getPageWidth(), 0);
+            layoutBoxNow(container, offsetX, offsetY, ((PageBox) container).getSheetWidth(), 0);
         } else {
             layoutBoxNow(container, offsetX, offsetY, width, 0);
         }

@@ -179,7 +179,7 @@ public class InlineFormatter extends ContainerFormatter {
         clearLineState();
         startNewLine(startDelta, available, availableWidth, firstChild, availableHeight);
         LineBox lineInfo = lineData.getLastLine();
-        available = lineInfo.getLineWidth();
+        available = lineInfo.getWidth();
         lineInfo.setFloatClearance(floatCorrection);
         if (firstChild.isInline()) {
             InlineState lastLine = lineData.getLastState();
@@ -203,7 +203,7 @@ public class InlineFormatter extends ContainerFormatter {
                 startMeasure = lineBreak.getLeft();
                 endMeasure = lineBreak.getRight();
                 available = Math.max(0, availableWidth - startMeasure - endMeasure);
-                lineInfo.setLineWidth(available);
+                lineInfo.setWidth(available);
                 lineInfo.setStartOffset(startMeasure);
 
                 lineInfo.setFloatClearance(floatCorrection);
@@ -214,7 +214,7 @@ public class InlineFormatter extends ContainerFormatter {
             // sibling is tried, queuing any floats and anchors passed on the way.
             while (child == null && firstChild != null) {
                 firstChild = skipFloatsAndAnchors(firstChild.getNextSibling());
-                available = lineInfo.getLineWidth();
+                available = lineInfo.getWidth();
                 if (firstChild != null) {
                     child = ((InlineBox)firstChild).createFragment(available, hasSpecialBreak, currentRunLength, level);
                 }
@@ -243,7 +243,7 @@ public class InlineFormatter extends ContainerFormatter {
         while (lineState.current != null && !container.getViewRoot().isAborted()) {
             byte level;
             if (continueLine) {
-                stopLayout = relayoutLine(lineState, ((InlineBox)lineState.box).getRequiredWidth(lineInfo.getRemainingWidth()), floatFormatter,
+                stopLayout = relayoutLine(lineState, ((InlineBox)lineState.box).getRequiredWidth(lineInfo.getAvailableWidth()), floatFormatter,
                         lineState.current.getLineInfo(), availableWidth, availableHeight);
                 if (stopLayout) {
                     break;
@@ -263,8 +263,8 @@ public class InlineFormatter extends ContainerFormatter {
                     // the room left on a non-empty line closes the line and opens a new one below
                     // it.
                     if (lineState.current.isBreakBefore() || lineState.current.isPageEnd() ||
-                            (lineInfo.getUsedWidth() > 0 && stackedHeight > 0 &&
-                                    FloatUtils.isSignificantlyGreater(stackedHeight, lineInfo.getRemainingWidth()) &&
+                            (lineInfo.getConsumedWidth() > 0 && stackedHeight > 0 &&
+                                    FloatUtils.isSignificantlyGreater(stackedHeight, lineInfo.getAvailableWidth()) &&
                                     (lineState.current.canBreakAfter() || lineState.current.isReplaced()))) {
                         stopLayout = relayoutLine(lineState, stackedHeight, floatFormatter, lineState.current.getLineInfo(),
                                 availableWidth, availableHeight);
@@ -281,7 +281,7 @@ public class InlineFormatter extends ContainerFormatter {
                     currentRunLength = bidi.nextRunLength();
                 }
                 level = getBidiLevel(bidi);
-                lineState.setLineCurrent(lineState.current.derive(lineInfo.getLineWidth() - lineInfo.getUsedWidth(), hasSpecialBreak,
+                lineState.setLineCurrent(lineState.current.derive(lineInfo.getWidth() - lineInfo.getConsumedWidth(), hasSpecialBreak,
                         currentRunLength, level));
                 continueLine = layoutRemainingInline(lineState, hasSpecialBreak, currentRunLength, level,
                         floatFormatter, availableWidth, availableHeight);
@@ -348,8 +348,8 @@ public class InlineFormatter extends ContainerFormatter {
      * last fragment.
      */
     private boolean needsLineBreakForFloat(LineState state, LineBox lineInfo, float forcedAdvance) {
-        BoxLayoutInfo lastBox = lineInfo.getLastFragment();
-        return lineInfo.getUsedWidth() > 0 && forcedAdvance > 0 && FloatUtils.isSignificantlyGreater(forcedAdvance, lineInfo.getRemainingWidth()) &&
+        BoxLayoutInfo lastBox = lineInfo.getLastChild();
+        return lineInfo.getConsumedWidth() > 0 && forcedAdvance > 0 && FloatUtils.isSignificantlyGreater(forcedAdvance, lineInfo.getAvailableWidth()) &&
                 (state.current.isAbsolute() || lastBox != null && lastBox.canBreakAfter());
     }
 
@@ -429,7 +429,7 @@ public class InlineFormatter extends ContainerFormatter {
             if (state.box != null && state.box.getParent() != null) {
                 state.setLineCurrent(layoutInlineChild(state.box, hasSpecialBreak, currentRunLength, level));
                 if (state.current != null) {
-                    float nextAdvance = ((InlineBox)state.box).getRequiredWidth(lineInfo.getRemainingWidth());
+                    float nextAdvance = ((InlineBox)state.box).getRequiredWidth(lineInfo.getAvailableWidth());
                     forceAdvance = needsLineBreakForFloat(state, lineInfo, nextAdvance);
                 }
             }
@@ -496,7 +496,7 @@ public class InlineFormatter extends ContainerFormatter {
                 LineBox lineInfo = lineData.getLastLine();
                 // A float that does not fit beside the line content narrows the line and moves its
                 // start offset before the float is added.
-                if (!lineInfo.canPlaceFloat(pending)) {
+                if (!lineInfo.fitsFloat(pending)) {
                     available = adjustLineWidth(current, 0, -1, availableWidth, leading,
                         availableWidth - available - leading);
                     leading = lineInfo.getStartOffset();
@@ -529,7 +529,7 @@ public class InlineFormatter extends ContainerFormatter {
 
     private BoxLayoutInfo layoutInlineChild(BlockBox current, boolean hasSpecialBreak, int currentRunLength, byte level) {
         LineBox lineInfo = getBox().getInlineFormattingData().getLastLine();
-        return ((InlineBox)current).createFragment(lineInfo.getRemainingWidth(), hasSpecialBreak, currentRunLength, level);
+        return ((InlineBox)current).createFragment(lineInfo.getAvailableWidth(), hasSpecialBreak, currentRunLength, level);
     }
 
     private void handleUndividableSplit(float availableHeight, boolean relayoutFootnotePossible) {
@@ -556,16 +556,16 @@ public class InlineFormatter extends ContainerFormatter {
         LineBox lineInfo = findSplitLine(container, availableHeight, relayoutFootnotePossible);
         // No split happens without a split line, on an empty line, or when the last fragment has a
         // break barrier.
-        if (lineInfo == null || lineInfo.getFirstFragment() == null ||
-            PageBreakResolver.hasBreakBarrier(lineInfo.getLastFragment().getInlineInfo())) {
+        if (lineInfo == null || lineInfo.getFirstChild() == null ||
+            PageBreakResolver.hasBreakBarrier(lineInfo.getLastChild().getInlineInfo())) {
             setBreakPosition(BreakPosition.SPLIT_NONE);
         } else {
             // Split inside: the line before the split line becomes the last line here, takes the
             // break type, sets the content height, and marks the next twin for layout again.
-            LineBox next = lineInfo.getPrevious();
+            LineBox next = lineInfo.getPrevLine();
             if (next != null) {
                 detachLine(next);
-                next.getLastFragment().setBreakType(container.getBreakType());
+                next.getLastChild().setBreakType(container.getBreakType());
                 containerSplitBox.updateContentHeight(next.getBottom());
                 if (containerSplitBox.hasNextTwin()) {
                     BlockBox nextTwinAbstractBox = containerSplitBox.getNextTwin();
@@ -620,7 +620,7 @@ public class InlineFormatter extends ContainerFormatter {
                 // Skip the orphan lines at the start
                 int steps = lineData.getOrphans() - 1;
                 while (firstLine != null && steps > 0) {
-                    firstLine = firstLine.getNext();
+                    firstLine = firstLine.getNextLine();
                     --steps;
                 }
 
@@ -629,7 +629,7 @@ public class InlineFormatter extends ContainerFormatter {
                     // Skip the widow lines at the end
                     steps = lineData.getWidows() - 1;
                     while (splitLimit != firstLine && splitLimit != null && steps > 0) {
-                        splitLimit = splitLimit.getPrevious();
+                        splitLimit = splitLimit.getPrevLine();
                         --steps;
                     }
                 }
@@ -682,13 +682,13 @@ public class InlineFormatter extends ContainerFormatter {
      * line onward are removed from this footnote area.
      */
     private LineBox findUnsplittableLine(LineBox firstLine, LineBox lastLine, float availableHeight) {
-        LineBox previousLine = firstLine.getNext();
+        LineBox previousLine = firstLine.getNextLine();
         while (previousLine != null && previousLine != lastLine) {
             if (!isOverflowing(previousLine, availableHeight)) {
                 moveFootnotesToLine(previousLine);
                 return previousLine;
             }
-            previousLine = previousLine.getNext();
+            previousLine = previousLine.getNextLine();
         }
         return null;
     }
@@ -733,7 +733,7 @@ public class InlineFormatter extends ContainerFormatter {
                         break;
                     }
                 }
-                current = current.getNext();
+                current = current.getNextLine();
             }
             PageContainerBox container = getBox().getNextUndividableContainer();
             if (container != null) {
@@ -745,7 +745,7 @@ public class InlineFormatter extends ContainerFormatter {
 
     private void queueFloat(FloatBox floatBox) {
         LineBox lineInfo = getBox().getInlineFormattingData().getLastLine();
-        if (lineInfo.canPlaceFloat(floatBox)) {
+        if (lineInfo.fitsFloat(floatBox)) {
             lineInfo.addFloat(floatBox);
         } else {
             if (pendingFloats == null) {
@@ -762,7 +762,7 @@ public class InlineFormatter extends ContainerFormatter {
     }
 
     private final boolean fitsInLine(LineBox lastLine, float availableHeight) {
-        return FloatUtils.isNotSignificantlyGreater(lastLine.getTop(), getBreakLimit(availableHeight));
+        return FloatUtils.isNotSignificantlyGreater(lastLine.getYPos(), getBreakLimit(availableHeight));
     }
 
     private final boolean endsBeforeContainer(LineBox lastLine, BlockBox container) {
@@ -797,7 +797,7 @@ public class InlineFormatter extends ContainerFormatter {
                 endMeasure = lineBreak.getRight();
                 textIndentAddition = lineBreak.getStep();
                 oldLineWidth = Math.max(0, availableWidth - startMeasure - endMeasure);
-                lineInfo.setLineWidth(oldLineWidth);
+                lineInfo.setWidth(oldLineWidth);
                 lineInfo.setStartOffset(startMeasure);
             }
         }
@@ -868,9 +868,9 @@ public class InlineFormatter extends ContainerFormatter {
         } else {
             LineBox lastBox = lineData.getLastLine();
             // pass the y value to the new line.
-            newLine.setTop(lastBox.getBottom());
-            newLine.setPrevious(lastBox);
-            lastBox.setNext(newLine);
+            newLine.setYPos(lastBox.getBottom());
+            newLine.setPrevLine(lastBox);
+            lastBox.setNextLine(newLine);
             lineData.setLastLine(newLine);
         }
     }
@@ -885,10 +885,10 @@ public class InlineFormatter extends ContainerFormatter {
 
     void detachLine(LineBox lineInfo) {
         if (lineInfo.getFormatter() == this) {
-            if (lineInfo.getNext() != null) {
-                lineInfo.getNext().setPrevious((LineBox)null);
+            if (lineInfo.getNextLine() != null) {
+                lineInfo.getNextLine().setPrevious((LineBox)null);
             }
-            lineInfo.setNext((LineBox)null);
+            lineInfo.setNextLine((LineBox)null);
             InlineFormattingData lineData = getBox().getInlineFormattingData();
             lineData.setLastLine(lineInfo);
         }
@@ -908,18 +908,18 @@ public class InlineFormatter extends ContainerFormatter {
     public LineBox findLineAt(int index) {
         InlineFormattingData lineData = getBox().getInlineFormattingData();
         LineBox lineInfo = lineData.getFirstLine();
-        if (lineInfo != null && lineInfo.endsAfter(index) && !lineInfo.isEmpty()) {
+        if (lineInfo != null && lineInfo.endsAfter(index) && !lineInfo.hasNoChildren()) {
             return lineInfo;
         }
         lineInfo = lineData.getLastLine();
-        if (lineInfo != null && lineInfo.startsBefore(index) && !lineInfo.isEmpty()) {
+        if (lineInfo != null && lineInfo.startsBefore(index) && !lineInfo.hasNoChildren()) {
             return lineInfo;
         }
         while (lineInfo != null) {
-            if (lineInfo.contains((long)index) && !lineInfo.isEmpty()) {
+            if (lineInfo.isWithin((long)index) && !lineInfo.hasNoChildren()) {
                 return lineInfo;
             }
-            lineInfo = lineInfo.getPrevious();
+            lineInfo = lineInfo.getPrevLine();
         }
         return lineData.getFirstLine();
     }
@@ -928,16 +928,16 @@ public class InlineFormatter extends ContainerFormatter {
     private LineBox findLineBefore(int index) {
         InlineFormattingData lineData = getBox().getInlineFormattingData();
         LineBox lineInfo = lineData.getLastLine();
-        if (lineInfo != null && lineInfo.startsBefore(index) && !lineInfo.isEmpty()) {
+        if (lineInfo != null && lineInfo.startsBefore(index) && !lineInfo.hasNoChildren()) {
             return lineInfo;
         }
         LineBox last = null;
         lineInfo = lineData.getFirstLine();
         while (lineInfo != null && lineInfo.startsBefore(index)) {
-            if (!lineInfo.isEmpty()) {
+            if (!lineInfo.hasNoChildren()) {
                 last = lineInfo;
             }
-            lineInfo = lineInfo.getNext();
+            lineInfo = lineInfo.getNextLine();
         }
         return last;
     }
@@ -945,16 +945,16 @@ public class InlineFormatter extends ContainerFormatter {
     private LineBox findLineAfter(int index) {
         InlineFormattingData lineData = getBox().getInlineFormattingData();
         LineBox lineInfo = lineData.getFirstLine();
-        if (lineInfo != null && lineInfo.endsAfter(index) && !lineInfo.isEmpty()) {
+        if (lineInfo != null && lineInfo.endsAfter(index) && !lineInfo.hasNoChildren()) {
             return lineInfo;
         }
         LineBox last = null;
         lineInfo = lineData.getLastLine();
         while (lineInfo != null && lineInfo.endsAfter(index)) {
-            if (!lineInfo.isEmpty()) {
+            if (!lineInfo.hasNoChildren()) {
                 last = lineInfo;
             }
-            lineInfo = lineInfo.getPrevious();
+            lineInfo = lineInfo.getPrevLine();
         }
         return last;
     }
@@ -1155,7 +1155,7 @@ public class InlineFormatter extends ContainerFormatter {
         LineBox line = getBox().getInlineFormattingData().getLastLine();
         line.setFloatClearance(encroachedLineWidth);
         line.setStartOffset(0);
-        line.setLineWidth(availableWidth);
+        line.setWidth(availableWidth);
         return availableWidth;
     }
 }

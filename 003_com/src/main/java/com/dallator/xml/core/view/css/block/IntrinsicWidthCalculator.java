@@ -548,7 +548,7 @@ public class IntrinsicWidthCalculator {
       TextHelper.layoutText(inlineBox);
   		float width = 0;
       float requiredWidth;
-  		switch (inlineBox.getWhiteSpace()) {
+  		switch (inlineBox.getWhiteSpaceMode()) {
         case 401: {
           // Widest line
           StringTokenizer tokenizer = new StringTokenizer(textStyle.getText(), "\n\r\f", false);
@@ -569,7 +569,7 @@ public class IntrinsicWidthCalculator {
         default: {
           // Widest segment between break opportunities
           boolean anywhere = inlineBox.getTextData().getWordBreak() == TextStyle.WordBreak.ANYWHERE;
-          BreakIterator wi = anywhere ? toolkit.getCharacterBreakIterator() : inlineBox.getLineBreakIterator();
+          BreakIterator wi = anywhere ? toolkit.getCharacterBreakIterator() : inlineBox.createLineBreakIterator();
           String trunc = textStyle.getText();
           wi.setText(trunc);
           int start = wi.first();

@@ -62,7 +62,7 @@ public class TextBreaker extends BaseFormatter implements TextFormattable {
 
     final float measureText(String text, boolean considerWordSpacing) {
         if (considerWordSpacing) {
-            BreakIterator words = ((InlineBox) getBox()).getTextBreakIterator();
+            BreakIterator words = ((InlineBox) getBox()).createLineBreakIterator();
             words.setText(text);
             int start = words.first();
             int end = words.next();
@@ -226,7 +226,7 @@ public class TextBreaker extends BaseFormatter implements TextFormattable {
     private boolean canBreakBetween(String text, String prepend) {
         LineBox line = getBox().getInlineFormattingContext().getInlineFormattingData().getCurrentLine();
         // No current line means the text cannot break here.
-        return line != null && !line.fits(getTextPortion(text, prepend));
+        return line != null && !line.checkBreakOpportunity(getTextPortion(text, prepend));
     }
 
     /**
@@ -287,7 +287,7 @@ public class TextBreaker extends BaseFormatter implements TextFormattable {
         if (next == null || next.length() <= 0) {
             next = "a"; // just use something to be able to check the boundary
         }
-        BreakIterator iterator = ((InlineBox) getBox()).getTextBreakIterator();
+        BreakIterator iterator = ((InlineBox) getBox()).createLineBreakIterator();
         StringBuffer buf = new StringBuffer();
         // Only the last character of current and the first of next are joined, and the boundary is
         // tested between them at index 1.
@@ -600,7 +600,7 @@ public class TextBreaker extends BaseFormatter implements TextFormattable {
         boolean lineBreaking = box.isLineBreaking();
         boolean textLayout = box.isTextLayout();
 
-        BreakIterator words = box.getTextBreakIterator();
+        BreakIterator words = box.createLineBreakIterator();
         int offset = 0;
         String preceding = null;
         // A pending text that starts with a non-letter is broken together with the preceding text,
@@ -611,7 +611,7 @@ public class TextBreaker extends BaseFormatter implements TextFormattable {
             if (StringUtils.isEmpty(preceding)) {
                 LineBox line = box.getInlineFormattingContext().getInlineFormattingData().getCurrentLine();
                 if (line != null) {
-                    BoxLayoutInfo previous = line.getLastFragment();
+                    BoxLayoutInfo previous = line.getLastChild();
                     if (previous != null) {
                         preceding = previous.getText();
                     }
@@ -874,7 +874,7 @@ public class TextBreaker extends BaseFormatter implements TextFormattable {
 
     private boolean hasRoomForNext(float width, double presentWidth, InlineBox box, int nwords) {
         float available = (float) (width - presentWidth);
-        InlineBox other = (InlineBox) box.getNextInline();
+        InlineBox other = (InlineBox) box.findNextContentSibling();
         InlineBox next = findNextBox(box, nwords);
         // With no next inline box, the twin or next sibling found by findNextBox gives the
         // required width; none needs zero.
@@ -883,7 +883,7 @@ public class TextBreaker extends BaseFormatter implements TextFormattable {
     }
 
     private InlineBox findNextBox(InlineBox box, int nwords) {
-        InlineBox other = (InlineBox) box.getNextInline();
+        InlineBox other = (InlineBox) box.findNextContentSibling();
         if (other == null) {
             if (box.hasNextTwin()) {
                 InlineBox twin = (InlineBox) box.getNextTwin();
@@ -907,7 +907,7 @@ public class TextBreaker extends BaseFormatter implements TextFormattable {
     }
 
     private boolean endsLineAt(InlineBox box, int nwords) {
-        InlineBox other = (InlineBox) box.getNextInline();
+        InlineBox other = (InlineBox) box.findNextContentSibling();
         InlineBox next = findNextBox(box, nwords);
         return other == null && next != null;
     }
@@ -1004,7 +1004,7 @@ public class TextBreaker extends BaseFormatter implements TextFormattable {
         // A single space starts the loop, which runs until a portion holds more than whitespace or
         // the text ends.
         String portion = " ";
-        BreakIterator words = ((InlineBox) getBox()).getTextBreakIterator();
+        BreakIterator words = ((InlineBox) getBox()).createLineBreakIterator();
         words.setText(text);
         int start;
         int end;

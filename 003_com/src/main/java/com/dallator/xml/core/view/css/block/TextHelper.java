@@ -109,10 +109,10 @@ public class TextHelper {
             text =
                 box.getViewRoot()
                     .getWhiteSpaceManager()
-                    .process(whiteSpaceNode, context, text, ((InlineBox) box).getWhiteSpace(),
+                    .process(whiteSpaceNode, context, text, ((InlineBox) box).getWhiteSpaceMode(),
                         CssProperty.RO_DISPLAY);
 
-            if (!CssWhitespaceCursor.preservesSpace(((InlineBox) box).getWhiteSpace())
+            if (!CssWhitespaceCursor.preservesSpace(((InlineBox) box).getWhiteSpaceMode())
                 && text.indexOf("\t") > -1) {
 
                 // Eight is used if tab-size is not a plain integer, for example a length.

@@ -555,7 +555,7 @@ public class BackgroundLayer {
 			// The page-margin origin falls back to the page area and then the padding box when
 			// media is not paged.
 			if (source.getViewRoot().isPagedMedia()) {
-				return source.getPageBox().getPageMarginBox();
+				return source.getPageBox().findPageMarginBox();
 			}
 			// falls through
 		case 576:

@@ -156,7 +156,7 @@ public class BubbleLayout {
 
         // set gap to align text bubble with page border
         if (page != null) {
-            final MarginBox pageMargin = page.getPageMarginBox(
+            final MarginBox pageMargin = page.findPageMarginBox(
                     (short) 578);
             if (pageMargin != null) {
                 // Gap is the horizontal distance from the page content's right edge to the content
@@ -246,7 +246,7 @@ public class BubbleLayout {
         if (page == null) {
             return null;
         }
-        final MarginBox pageMargin = page.getPageMarginBox(
+        final MarginBox pageMargin = page.findPageMarginBox(
                 (short) 578);
         return pageMargin != null ? 
             pageMargin.getContentBox() : page.getMarginBox();

@@ -147,7 +147,7 @@ public class ChangeBarLayer {
         
         // An inline box broken over several lines spans from the top of its first fragment to the
         // bottom of its lowest fragment.
-        if (triggerBox.isInline() && ((InlineBox)triggerBox).hasFragments()) {
+        if (triggerBox.isInline() && ((InlineBox)triggerBox).isLineSplitted()) {
             minY = Float.MAX_VALUE;
             maxY = 0;
             for (BaseFragment fragment = ((InlineBox)(triggerBox)).getFirstFragment(); fragment != null;
@@ -348,7 +348,7 @@ public class ChangeBarLayer {
         while (line != null) {
             
             if (matchesBar(line, marker)) {
-                float y = line.getTop();
+                float y = line.getYPos();
                 changeBar.addRange(y, y + line.getHeight());
             }
             line = line.getNextLine();
@@ -361,7 +361,7 @@ public class ChangeBarLayer {
      */
     private boolean matchesBar(LineBox line, RangeStyle marker) {
         
-        BoxLayoutInfo info = line.getFirstInfo();
+        BoxLayoutInfo info = line.getFirstChild();
         
         while (info != null) {
             

@@ -194,7 +194,7 @@ public class FloatFormatter {
             rebuildFloatLists();
             // Inside a float container, placement starts no higher than that container's top.
             if (floatBox.getFloatContainer() != null) {
-                float clearY = floatBox.getFloatContainer().getTop();
+                float clearY = floatBox.getFloatContainer().getYPos();
                 if (clearY > this.clearY) {
                     this.clearY = clearY;
                     dirty = true;
@@ -261,7 +261,7 @@ public class FloatFormatter {
                         }
                         if (lastLine != null) {
                             done = true;
-                            float clearY = lastLine.getTop() + lastLine.getHeight();
+                            float clearY = lastLine.getYPos() + lastLine.getHeight();
                             if (clearY > this.clearY) {
                                 this.clearY = clearY;
                                 dirty = true;

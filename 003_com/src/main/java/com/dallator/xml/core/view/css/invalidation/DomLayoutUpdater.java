@@ -435,7 +435,7 @@ public class DomLayoutUpdater {
     // detect whether the update replaced it.
     TextBreaker formatter = (TextBreaker) layoutBox.getFormatter();
     layoutBox.updateStyle();
-    short whiteSpace = ((InlineBox) layoutBox).getWhiteSpace();
+    short whiteSpace = ((InlineBox) layoutBox).getWhiteSpaceMode();
     // Without space preservation, only the formatter is rebuilt.
     if (!CssWhitespaceCursor.preservesSpace(whiteSpace)) {
       refreshFormatter((InlineBox) formatter.getBox());

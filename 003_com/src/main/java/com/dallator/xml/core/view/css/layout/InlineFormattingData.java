@@ -274,10 +274,10 @@ final public class InlineFormattingData {
 		if (line == getFirstLine()) {
 			textScale = 1d;
 		}
-		if (ellipsisEnabled && line.getFirstFragment() != null) {
+		if (ellipsisEnabled && line.getFirstChild() != null) {
 			double scale = 1d;
 			if (box.isLeftToRightDirection()) {
-				BoxLayoutInfo boxInfo = line.getLastFragment();
+				BoxLayoutInfo boxInfo = line.getLastChild();
 				// Example: line extent 250 in a 200 wide block gives a scale of 0.8.
 				float lineBoxWidth = boxInfo.getXPos()
 						+ boxInfo.getTopOffset();
@@ -287,7 +287,7 @@ final public class InlineFormattingData {
 				}
 			} else {
 				// A negative value of -50 in a 200 wide block gives 200 / 250, which is 0.8.
-				float lineMarginWidth = line.getFirstFragment().getHeight();
+				float lineMarginWidth = line.getFirstChild().getHeight();
 				if (lineMarginWidth < 0f) {
 					float blockWidth = box.getContentBoxWidth();
 					scale = blockWidth / (blockWidth - lineMarginWidth);

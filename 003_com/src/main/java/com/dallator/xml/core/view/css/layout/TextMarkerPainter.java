@@ -96,7 +96,7 @@ public final class TextMarkerPainter {
 
 					// This local shadows the field only inside this block. Later uses of box in
 					// this method refer to the field.
-					BoxLayoutInfo box = lineUnion.getLastFragment();
+					BoxLayoutInfo box = lineUnion.getLastChild();
 					box = skipWrappers(box);
 					if (box != null) {
 						lastInlineBoxCandidate = box.getInlineInfo();
@@ -161,8 +161,8 @@ public final class TextMarkerPainter {
 						}
 					}
 
-					baselineY = lineUnion.getY() + lineUnion.getBaseline();
-					ascent = lineUnion.getY();
+					baselineY = lineUnion.getYPos() + lineUnion.getBaselineOffset();
+					ascent = lineUnion.getYPos();
 					lineWidth = lineUnion.getHeight();
 
 					// The nearest table cell or caption, including the box itself, supplies the
@@ -324,7 +324,7 @@ public final class TextMarkerPainter {
 				textRun.setRenderingState(viewRoot.getFontRenderContext(),
 						viewRoot.getTransform());
 				LineBox line = box.getFloatInfo();
-				textRun.setAscentOverride(line.getY());
+				textRun.setAscentOverride(line.getYPos());
 				textRun.setDescentOverride(line.getHeight());
 				textRun.paint(g2d);
 			}

@@ -91,7 +91,7 @@ public class MarkerRenderer {
     }
 
     public final void repaint() {
-        if (view.hasFragments()) {
+        if (view.isLineSplitted()) {
             // paint each fragment of the box
             BaseFragment fragment;
             for (fragment = view.getFirstFragment(); fragment != null; fragment = fragment.getParentBox()) {

@@ -226,7 +226,7 @@ class ContinuationBuilder extends BreakStrategy {
         if (box.isTableRow()){
             final TableRowBox2 tableRow = (TableRowBox2)box;
             final BoxBuilder boxBuilder = new BoxBuilder(getContext());
-            boxBuilder.setRowGroup(tableRow.getRowGroup());
+            boxBuilder.setRowGroup(tableRow.getSection());
             boxBuilder.setSplitRow(tableRow.getNextRow());
             boxBuilder.setBreakType(breakType);
             boxBuilder.setAnalysisResult(analysisResult);

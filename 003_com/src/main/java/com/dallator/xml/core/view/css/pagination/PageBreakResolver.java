@@ -196,7 +196,7 @@ public class PageBreakResolver {
 	private final BreakResult findNamedPageBreak(BlockBox box) {
 		PageBox nextPage = box.getPageBox();
 		// A topmost box already starts a page, so no named-page break is created for it.
-		if (nextPage != null && PageBox.requiresNewPage(nextPage, box))
+		if (nextPage != null && PageBox.isPageNameChange(nextPage, box))
 			if (!box.isTopMostClassABox(BreakType.PAGE)) {
 				BreakResult breakResult = new BreakResult(box, BreakType.PAGE);
 				breakResult.setBreakReason(box.getPageName());
@@ -1024,7 +1024,7 @@ public class PageBreakResolver {
 		if (pageBox != null && currentBox.isOutMostBox(BreakType.PAGE, true))
 			pageBox = (PageBox) currentBox.getPageBox().getNextPage();
 		if (pageBox != null)
-			return PageBox.requiresNewPage(pageBox, currentBox);
+			return PageBox.isPageNameChange(pageBox, currentBox);
 		else
 			return false;
 	}

@@ -50,10 +50,10 @@ class RowSplitOperation extends BreakStrategy {
         splitRows( origin, countinuationRow );
 
         // Step 2: Refresh origin twins and spilled row with new boxes
-        origin.refreshBoxes();
+        origin.refreshCells();
         // Both rows are refreshed after splitting, because cells were added to the continuation
         // and row spans changed on the origin.
-        countinuationRow.refreshBoxes();
+        countinuationRow.refreshCells();
     }
 
     private void splitRows( TableRowBox2 origin, TableRowBox2 countinuationRow ) {

@@ -57,13 +57,13 @@ class TableRowMergeOperation extends AbstractBoxOperation {
             {
                 continuationRow.detachRecursively();
             } else {
-                continuationRow.refreshBoxes();
+                continuationRow.refreshCells();
             }
         }
 
         // Only a row that is itself a continuation and still attached is refreshed.
         if ( origin.getOriginRow() != null && origin.getViewRoot() != null) {
-            origin.refreshBoxes();
+            origin.refreshCells();
         }
     }
 

@@ -49,7 +49,7 @@ class TableRowSplitter extends LayoutOperation {
 		}
 		if (!splits.isEmpty()) {
 			// The row group is detached only if at least one cell was split.
-			row.getRowGroup().detachFromLayout();
+			row.getSection().detachFromLayout();
 			for (final Iterator it = splits.iterator(); it.hasNext();) {
 				final TableCellBox cell = (TableCellBox) it.next();
 				cell.registerWithTable();

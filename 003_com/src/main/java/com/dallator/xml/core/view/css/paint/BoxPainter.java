@@ -1071,7 +1071,7 @@ public class BoxPainter
     else
     {
       InlineBox ibox = (InlineBox) box;
-      if (ibox.hasFragments())
+      if (ibox.isLineSplitted())
       {
         InlineBox target = ibox;
         BaseFragment fragment = target.getFirstFragment();
@@ -1165,7 +1165,7 @@ public class BoxPainter
     {
       // Inline boxes with fragments draw their box shadow per fragment. The first call draws the
       // group obtained with false, and the later call draws the group obtained with true.
-      if (box.isInline() && ((InlineBox) box).hasFragments())
+      if (box.isInline() && ((InlineBox) box).isLineSplitted())
       {
         if (fragment != null)
         {
@@ -1203,7 +1203,7 @@ public class BoxPainter
           }
         }
       }
-      if (box.isInline() && ((InlineBox) box).hasFragments())
+      if (box.isInline() && ((InlineBox) box).isLineSplitted())
       {
         if (fragment != null)
         {
@@ -1395,7 +1395,7 @@ public class BoxPainter
         float indentW = parent.getPaddingLeft();
         LineBox finfo = null;
         InlineBox ibox = (InlineBox) child;
-        if (ibox.hasFragments())
+        if (ibox.isLineSplitted())
         {
           BaseFragment fragment = ibox.getLastFragment();
           offX = parent.getMarginBoxX() + parent.getMarginLeft()
@@ -1430,9 +1430,9 @@ public class BoxPainter
         }
         if (finfo != null)
         {
-          offY = parent.getBorderBoxY() + finfo.getLineTop()
+          offY = parent.getBorderBoxY() + finfo.getYPos()
             + parent.getPaddingTop();
-          picture_h = finfo.getLineHeight();
+          picture_h = finfo.getHeight();
           // extends the height so that the underline stays visible
           float hd = ibox.getBaseline()
             + ibox.getFontData().getUnderlineOffset() - picture_h;
@@ -1502,7 +1502,7 @@ public class BoxPainter
     }
     // Inline boxes with fragments count as visible here because each fragment's decorations and
     // text are tested separately later.
-    if (box.isInline() && ((InlineBox) box).hasFragments())
+    if (box.isInline() && ((InlineBox) box).isLineSplitted())
     {
       return true;
     }
@@ -1626,7 +1626,7 @@ public class BoxPainter
   {
     InlineBox ibox = (InlineBox) child;
     TextStyle text = ibox.getTextData();
-    if (!ibox.hasFragments())
+    if (!ibox.isLineSplitted())
     {
       if (text.getText() != null && text.getText().length() > 0)
       {

@@ -324,7 +324,7 @@ public class PaintGroup implements ClipShape {
   private static void collectVisibleBounds(BlockBox view, BoxRect bounds, boolean isOwner) {
     if (view.isVisible()) {
       // Inline boxes with fragments use the bounds of their fragments and skip their children
-      if (view.isInline() && ((InlineBox) view).hasFragments()) {
+      if (view.isInline() && ((InlineBox) view).isLineSplitted()) {
         BaseFragment fragment = ((InlineBox) view).getFirstFragment();
 
         // Only when a first fragment exists does the method return early; otherwise the box falls

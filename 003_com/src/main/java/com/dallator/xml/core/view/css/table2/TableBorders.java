@@ -262,7 +262,7 @@ public class TableBorders {
 			if (top ? box.getPreviousSibling() != null : box.getNextSibling() != null) {
 				return false;
 			} 
-			box = ((TableRowBox2)box).getRowGroup();
+			box = ((TableRowBox2)box).getSection();
 		}
 		if (box.isTableRowGroup()) {
 			RowGroupBox rowGroup = (RowGroupBox)box;

@@ -146,7 +146,7 @@ public class TableCellBox extends BlockBox {
         TableRowBox2 row = getRow();
         // Counts this row and every row after it in the same group, so the result is at least 1
         // for a row that belongs to the group.
-        return row.getRowGroup().getChildCount() - row.getIndex();
+        return row.getSection().getChildCount() - row.getIndex();
     }
 
 
@@ -159,7 +159,7 @@ public class TableCellBox extends BlockBox {
     }
 
     public int getStartRow() {
-        return getRow().getTableRowIndex();
+        return getRow().getRowIndex();
     }
 
     public int getEndRow() {
@@ -350,9 +350,9 @@ public class TableCellBox extends BlockBox {
         if (getRowSpan() == 1) {
             return own == row;
         }
-        RowGroupBox ownGroup = own.getRowGroup();
+        RowGroupBox ownGroup = own.getSection();
         // A spanning cell can only reach rows inside its own row group.
-        if (ownGroup == null || ownGroup != row.getRowGroup()) {
+        if (ownGroup == null || ownGroup != row.getSection()) {
             return false;
         }
         // Compares against the row where the effective span ends, so a clipped span still reports
@@ -376,11 +376,11 @@ public class TableCellBox extends BlockBox {
     }
 
     public TableBox getTable() {
-        return getRow().getTableBox();
+        return getRow().getTable();
     }
 
     public RowGroupBox getRowBox() {
-        return getRow().getRowGroup();
+        return getRow().getSection();
     }
 
     /**
@@ -396,7 +396,7 @@ public class TableCellBox extends BlockBox {
             return getRow();
         }
         TableRowBox2 row = getRow();
-        RowGroupBox group = row.getRowGroup();
+        RowGroupBox group = row.getSection();
         // Rows after this one in the group, excluding this row; remainingSpanRows never exceeds it
         // because getRowSpanCount clips to the group.
         int remainingRows = group.getChildCount() - row.getIndex() - 1;

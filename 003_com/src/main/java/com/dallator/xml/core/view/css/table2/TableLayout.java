@@ -328,7 +328,7 @@ final class TableLayout {
                 TableRowBox2 rb = lines.get(i);
                 // Identity compare: two columns merge only if every row has the same cell, or
                 // null, in both.
-                if (rb.getCellAt(x - 1) != rb.getCellAt(x)) {
+                if (rb.getCell(x - 1) != rb.getCell(x)) {
                     collapsed = false;
                     break;
                 }

@@ -336,7 +336,7 @@ public final class TableLayouter extends TwinHandle<TableBox> {
         if (viewRoot.isPagedMedia()) {
             PageBox page = table.getPageBox();
             if (page != null)
-                pageWidth = page.getPageWidth();
+                pageWidth = page.getSheetWidth();
         } else {
             pageWidth = viewRoot.getInitialContainingBlock().width;
         }

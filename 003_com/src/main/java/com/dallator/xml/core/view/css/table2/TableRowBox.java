@@ -32,7 +32,7 @@ public class TableRowBox extends BaseFormatter {
     setSplitEnabled(true);
     setSplitEnabled(false);
     setBreakPosition(BreakPosition.SPLIT_NONE);
-    final TableLayouter sharedTableData = row.getTableBox().getSharedTableData();
+    final TableLayouter sharedTableData = row.getTable().getSharedTableData();
     row.updateContentWidth(row.getWidth());
     final float minHeight = row.getDefinedHeight();
     final boolean hasDistributedHeight = minHeight > 0;
@@ -159,7 +159,7 @@ public class TableRowBox extends BaseFormatter {
    */
   private void alignCells(final TableLayouter tableData) {
     final BoxDimensionResolver toolKit = viewRoot.getBoxSizeToolkit();
-    for (final TableCellBox cell : row.getCellList()) {
+    for (final TableCellBox cell : row.getCells()) {
       if (!cell.getUsedAlignContent().isContentAligned()) continue;
       // Only cells that span over this row are adjusted.
       if (!cell.spansOver(row)) continue;
@@ -193,7 +193,7 @@ public class TableRowBox extends BaseFormatter {
     // An empty row, or one with no cells spanning over it, gives 0.
     float maxHeight = 0;
     final float spacing = tableData.getVerticalSpacing();
-    for (final TableCellBox cell : row.getCellList()) {
+    for (final TableCellBox cell : row.getCells()) {
       if (!cell.spansOver(row)) {
         continue;
       }
@@ -246,7 +246,7 @@ public class TableRowBox extends BaseFormatter {
    */
   private void applyCellBoxes() {
     final BoxDimensionResolver boxSizeToolkit = viewRoot.getBoxSizeToolkit();
-    for (final TableCellBox cell : row.getCellList()) {
+    for (final TableCellBox cell : row.getCells()) {
       if (!cell.spansOver(row)) continue;
       boxSizeToolkit.resolveReplacedWidth(cell, true);
     }

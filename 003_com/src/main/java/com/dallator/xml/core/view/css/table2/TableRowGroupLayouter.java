@@ -129,7 +129,7 @@ public class TableRowGroupLayouter extends BaseFormatter {
 
 			if (handleRowOverflow(row, availableHeight)) {
 				// A row from a twin group is not part of this group's height.
-				if (row.getRowGroup() == rowGroup) {
+				if (row.getSection() == rowGroup) {
 					offset += row.getMarginBoxHeight() + spacing;
 				}
 				break;
@@ -197,7 +197,7 @@ public class TableRowGroupLayouter extends BaseFormatter {
 	private void applySplitType(BreakPosition splitType, TableRowBox2 row) {
 		switch (splitType) {
 		case SPLIT_BEFORE:
-			if (row.getRowGroup() == rowGroup) {
+			if (row.getSection() == rowGroup) {
 				// force SPLIT_BEFORE
 				setBreakPosition(BreakPosition.SPLIT_BEFORE);
 			} else {
@@ -282,7 +282,7 @@ public class TableRowGroupLayouter extends BaseFormatter {
 	private boolean handleRowOverflow(TableRowBox2 row, float availableHeight) {
 		// The row came from a twin group, so this group is complete and split inside; the cell
 		// sizes of its last row are refreshed.
-		if (row.getRowGroup() != rowGroup) {
+		if (row.getSection() != rowGroup) {
 			updateCellSizes(rowGroup.getLastRow());
 			rowGroup.setHasBeenSplit(true);
 			setBreakPosition(BreakPosition.SPLIT_INSIDE);
@@ -297,7 +297,7 @@ public class TableRowGroupLayouter extends BaseFormatter {
 				return true;
 			}
 		} else { // row will be moved to next page
-			if (row.getRowGroup() == rowGroup) {
+			if (row.getSection() == rowGroup) {
 				setHasContent(false);
 				updateCellSizes(rowGroup.getLastRow());
 				setBreakPosition(BreakPosition.SPLIT_BEFORE);
@@ -334,7 +334,7 @@ public class TableRowGroupLayouter extends BaseFormatter {
 		}
 		if (!row.getFormatter().isSplitEnabled()) {
 			// row will be moved to next page
-			if (row.getRowGroup() == rowGroup) {
+			if (row.getSection() == rowGroup) {
 				// force SPLIT_BEFORE
 				setHasContent(false);
 				setBreakPosition(BreakPosition.SPLIT_BEFORE);
@@ -347,7 +347,7 @@ public class TableRowGroupLayouter extends BaseFormatter {
 		if (!paginationToolkit.isBreakBlocked(rowGroup) && paginationToolkit.isBreakAllowed(row)) {
 			// The group splits inside unless this is its own row inside an undividable container
 			// that has already been laid out.
-			if (row.getRowGroup() != rowGroup || !rowGroup.isInsideLayoutedUndividableContainer(BreakType.NEXT)) {
+			if (row.getSection() != rowGroup || !rowGroup.isInsideLayoutedUndividableContainer(BreakType.NEXT)) {
 				setBreakPosition(BreakPosition.SPLIT_INSIDE);
 				return true;
 			}

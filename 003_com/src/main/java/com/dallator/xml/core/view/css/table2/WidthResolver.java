@@ -671,7 +671,7 @@ final class WidthResolver {
             workingWidth -= cell.getBorderPaddingWidth(false);
         }
 
-        columnEntries = row.getCellList();
+        columnEntries = row.getCells();
         for (int i = 0; i < columnCount; i++) {
 
             float width = 0f;

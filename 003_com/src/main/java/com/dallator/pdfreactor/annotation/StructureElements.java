@@ -1,0 +1,141 @@
+package com.dallator.pdfreactor.annotation;
+
+import com.dallator.pdfbaker.pdf.PdfAnnotation;
+import com.dallator.pdfbaker.pdf.PdfArray;
+import com.dallator.pdfbaker.pdf.PdfDictionary;
+import com.dallator.pdfbaker.pdf.PdfName;
+import com.dallator.pdfbaker.pdf.PdfObject;
+import com.dallator.pdfbaker.pdf.PdfString;
+import com.dallator.pdfbaker.pdf.PdfStructureElement;
+import com.dallator.pdfbaker.pdf.PdfStructureTreeRoot;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.WeakHashMap;
+
+/**
+ * Edits of the structure tree that the PDF library's structure elements don't offer: attributes
+ * gathered in arrays, IDs with the root's ID tree, moving and removing elements, and references to
+ * annotations. An element's parent and tree root are private fields of the library's element; they
+ * are read and, on a move, changed through reflection, so that getParent() stays true.
+ */
+public final class StructureElements {
+
+  private static final Field PARENT = field("parent");
+
+  private static final Field TOP = field("top");
+
+  /** The IDs of each tree root, sorted as a name tree needs them. */
+  private static final Map<PdfStructureTreeRoot, TreeMap<String, PdfObject>> IDS = new WeakHashMap<>();
+
+  private StructureElements() {
+  }
+
+  private static Field field(String name) {
+    try {
+      Field f = PdfStructureElement.class.getDeclaredField(name);
+      f.setAccessible(true);
+      return f;
+    } catch (NoSuchFieldException e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
+  private static Object get(Field f, PdfStructureElement element) {
+    try {
+      return f.get(element);
+    } catch (IllegalAccessException e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
+  /** The dictionary whose /K holds the element: its parent element or the tree root. */
+  private static PdfDictionary container(PdfStructureElement element) {
+    PdfDictionary parent = element.getParent();
+    return parent != null ? parent : (PdfStructureTreeRoot) get(TOP, element);
+  }
+
+  /** Adds a value to the array under the key; a single value there becomes the array's first. */
+  public static void addToArray(PdfStructureElement element, PdfName key, PdfObject value) {
+    PdfObject old = element.get(key);
+    PdfArray array;
+    if (old instanceof PdfArray) {
+      array = (PdfArray) old;
+    } else {
+      array = new PdfArray();
+      if (old != null) {
+        array.add(old);
+      }
+      element.put(key, array);
+    }
+    array.add(value);
+  }
+
+  /** Sets the element's /ID and enters it into the /IDTree of its tree root. */
+  public static void setId(PdfStructureElement element, String id) {
+    element.put(PdfName.ID, new PdfString(id));
+    PdfStructureTreeRoot root = (PdfStructureTreeRoot) get(TOP, element);
+    synchronized (IDS) {
+      TreeMap<String, PdfObject> ids = IDS.computeIfAbsent(root, r -> new TreeMap<>());
+      ids.put(id, element.getReference());
+      PdfArray names = new PdfArray();
+      for (Map.Entry<String, PdfObject> e : ids.entrySet()) {
+        names.add(new PdfString(e.getKey()));
+        names.add(e.getValue());
+      }
+      PdfDictionary tree = new PdfDictionary();
+      tree.put(PdfName.NAMES, names);
+      root.put(new PdfName("IDTree"), tree);
+    }
+  }
+
+  /** Takes the element out of the /K of its parent (or of the tree root). */
+  public static void removeFromParent(PdfStructureElement element) {
+    PdfDictionary container = container(element);
+    PdfObject kids = container.get(PdfName.K);
+    if (kids instanceof PdfArray) {
+      ((PdfArray) kids).getArrayList().remove(element);
+      if (((PdfArray) kids).isEmpty()) {
+        container.remove(PdfName.K);
+      }
+    }
+  }
+
+  /** Makes the element the last kid of another element. */
+  public static void move(PdfStructureElement element, PdfStructureElement newParent) {
+    removeFromParent(element);
+    PdfObject kids = newParent.get(PdfName.K);
+    PdfArray array;
+    if (kids instanceof PdfArray) {
+      array = (PdfArray) kids;
+    } else {
+      array = new PdfArray();
+      if (kids != null) {
+        array.add(kids);
+      }
+      newParent.put(PdfName.K, array);
+    }
+    array.add(element);
+    element.put(PdfName.P, newParent.getReference());
+    try {
+      PARENT.set(element, newParent);
+    } catch (IllegalAccessException e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
+  /**
+   * Adds a reference to an annotation (or form field) to the element's kids. The reference is an
+   * element of type /OBJR, so that the library writes it with the tree. The library's parent tree
+   * only holds the marked content of pages, so the annotation gets no /StructParent entry and the
+   * key is not used.
+   */
+  public static void addObjectReference(PdfStructureElement element, PdfAnnotation annotation, int structParentKey) {
+    PdfStructureElement objr = new PdfStructureElement(element, PdfName.OBJR);
+    objr.remove(PdfName.S);
+    objr.remove(PdfName.P);
+    objr.put(PdfName.TYPE, PdfName.OBJR);
+    objr.put(PdfName.OBJ, annotation.getIndirectReference());
+  }
+}
