@@ -1,5 +1,6 @@
 package com.dallator.pdfreactor.render;
 
+import com.dallator.pdfbaker.pdf.LibraryAccess;
 import com.dallator.apache.xerces.dom.NodeImpl;
 import com.dallator.css.dom.ComputedCSSStyleDeclaration;
 import com.dallator.pdfbaker.pdf.PdfAction;
@@ -222,7 +223,7 @@ public class HyperlinkAnnotator extends AnnotationEventSource implements
       // The local goto is created only if the anchor box exists in the layout. Otherwise no
       // annotation is made.
       if (anchorBox != null) {
-        action = pdfContent.getPdfDocument().getLocalGotoAction(target);
+        action = LibraryAccess.getLocalGotoAction(pdfContent.getPdfDocument(), target);
         log.finest("Hyperlink: Creating local goto to anchor \"" + target + '"');
       }
       else {

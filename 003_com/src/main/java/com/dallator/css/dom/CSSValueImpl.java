@@ -1400,6 +1400,21 @@ public class CSSValueImpl extends AbstractCSSNode implements CssValueExt, CSSVal
 		this(lu, false);
 	}
 
+	/**
+	 * An empty value.
+	 */
+	public CSSValueImpl() {
+		this(LexicalUnitImpl.createEmpty(null), true);
+	}
+
+	public CSSValueImpl(final CssKeyword ident) {
+		this(LexicalUnitImpl.createIdent(null, ident.toString()), true);
+	}
+
+	public CSSValueImpl(final float floatValue, final CssUnit unit) {
+		this(LexicalUnitImpl.createUnitValue(null, floatValue, unit), true);
+	}
+
 	public CSSValueImpl(final float floatValue, final short floatUnitType) {
 		setFloatValue(floatUnitType, floatValue);
 	}

@@ -13,7 +13,7 @@ import java.io.Serializable;
  * Object variant of a regular CSS {@link Property} that is not attached to
  * the CSS DOM. It has no parent.
  */
-public class NonOMProperty extends AbstractCSSNode implements Serializable, PropertyInterface, Comparable<Object> {
+public class NonOMProperty extends AbstractCSSNode implements Serializable, PropertyInterface, Comparable {
 
 	private static final long serialVersionUID = -1799197087485081860L;
 

@@ -1,5 +1,6 @@
 package com.dallator.pdfreactor.annotation;
 
+import com.dallator.pdfbaker.pdf.LibraryAccess;
 import com.dallator.apache.batik.gvt.PatternPaint;
 import com.dallator.pdfbaker.BadElementException;
 import com.dallator.pdfbaker.Image;
@@ -795,7 +796,7 @@ public class PdfGraphics2D extends BasePdfGraphics {
     final boolean rtl = bodyRTL instanceof Boolean && ((Boolean) bodyRTL).booleanValue();
 
     PdfContentByte pcb = getContentByte();
-    ByteBuffer cnt = pcb.getContent();
+    ByteBuffer cnt = pcb.getInternalBuffer();
     GlyphVector glyphVector =
       GraphicsUtil.layoutStyledGlyphs(fontInfo.getFont().deriveFont(1000f), s, getFontRenderContext(), rtl);
     float prevRise = 0;
@@ -884,7 +885,7 @@ public class PdfGraphics2D extends BasePdfGraphics {
         glyph[2] = s.charAt(glyph[2]);
         // The mapping is keyed by glyph code, so a later entry for the same glyph replaces an
         // earlier one.
-        pcb.getGraphicStateFontDetailsLongTag().put(glyph[0], glyph);
+        LibraryAccess.getGraphicStateFontDetailsLongTag(pcb).put(glyph[0], glyph);
       }
     } else if (runs) {
       // Each glyph stands for the characters up to the next glyph's index.
@@ -900,10 +901,10 @@ public class PdfGraphics2D extends BasePdfGraphics {
           for (int compositeGlyphIndex = 0; compositeGlyphIndex < (nextChar - glyph[2]); compositeGlyphIndex++) {
             compositeGlyph[2 + compositeGlyphIndex] = s.charAt(compositeGlyphIndex + glyph[2]);
           }
-          pcb.getGraphicStateFontDetailsLongTag().put(compositeGlyph[0], compositeGlyph);
+          LibraryAccess.getGraphicStateFontDetailsLongTag(pcb).put(compositeGlyph[0], compositeGlyph);
         } else {
           glyph[2] = s.charAt(glyph[2]);
-          pcb.getGraphicStateFontDetailsLongTag().put(glyph[0], glyph);
+          LibraryAccess.getGraphicStateFontDetailsLongTag(pcb).put(glyph[0], glyph);
         }
       }
     } else {
@@ -991,7 +992,7 @@ public class PdfGraphics2D extends BasePdfGraphics {
         for (int i = 2; i < newTargetGlyph.length; i++) {
           newTargetGlyph[i] = s.charAt(newTargetGlyph[i]);
         }
-        pcb.getGraphicStateFontDetailsLongTag().put(newTargetGlyph[0], newTargetGlyph);
+        LibraryAccess.getGraphicStateFontDetailsLongTag(pcb).put(newTargetGlyph[0], newTargetGlyph);
       }
     }
   }
@@ -1001,7 +1002,7 @@ public class PdfGraphics2D extends BasePdfGraphics {
    */
   private boolean openArray(boolean array, StringBuilder str, ByteBuffer cnt) {
     if (!array) {
-      getContentByte().getContent().append("[");
+      getContentByte().getInternalBuffer().append("[");
     }
     return true;
   }
@@ -1010,14 +1011,14 @@ public class PdfGraphics2D extends BasePdfGraphics {
     flushText(str, cnt);
     if (array) {
       // Any pending text is flushed first, so it ends up inside the array being closed.
-      getContentByte().getContent().append("]TJ").append_i('\n');
+      getContentByte().getInternalBuffer().append("]TJ").append_i('\n');
     }
     return false;
   }
 
   private static void flushText(StringBuilder buffer, ByteBuffer cnt) {
     if (buffer.length() > 0) {
-      PdfContentByte.escapeString(toUtf16Bytes(buffer), cnt);
+      LibraryAccess.escapeString(toUtf16Bytes(buffer), cnt);
       buffer.setLength(0);
     }
   }

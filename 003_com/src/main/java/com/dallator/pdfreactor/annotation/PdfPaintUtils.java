@@ -1,5 +1,6 @@
 package com.dallator.pdfreactor.annotation;
 
+import com.dallator.pdfbaker.pdf.LibraryAccess;
 import com.dallator.pdfbaker.Rectangle;
 import com.dallator.pdfbaker.pdf.BaseFont;
 import com.dallator.pdfbaker.pdf.GrayColor;
@@ -221,8 +222,8 @@ public class PdfPaintUtils {
 		// It is non symbolic.
 		return PdfPaintUtils.isNonSymbolic(base)
 		// Or its Panose value at index 2 lies between 7 and 11
-				|| (base.getPanose(2) >= 7 &&
-				base.getPanose(2) <= 11);
+				|| (LibraryAccess.getPanose(base, 2) >= 7 &&
+				LibraryAccess.getPanose(base, 2) <= 11);
 	}
 
 	/**

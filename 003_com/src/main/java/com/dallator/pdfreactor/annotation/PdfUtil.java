@@ -1,5 +1,6 @@
 package com.dallator.pdfreactor.annotation;
 
+import com.dallator.pdfbaker.pdf.LibraryAccess;
 import com.dallator.pdfbaker.pdf.BaseFont;
 import com.dallator.pdfbaker.pdf.PdfArray;
 import com.dallator.pdfbaker.pdf.PdfContentByte;
@@ -158,7 +159,7 @@ public class PdfUtil {
 
     public static final boolean isLatinTextFont(BaseFont baseFont) {
         // Also accepts fonts whose PANOSE value at index 2 lies in 0x07..0x0b.
-        return isNonSymbolic(baseFont) || baseFont.getPanose(2) >= 0x07 && baseFont.getPanose(2) <= 0x0b;
+        return isNonSymbolic(baseFont) || LibraryAccess.getPanose(baseFont, 2) >= 0x07 && LibraryAccess.getPanose(baseFont, 2) <= 0x0b;
     }
 
     public static final boolean isFixedPitch(BaseFont baseFont) {

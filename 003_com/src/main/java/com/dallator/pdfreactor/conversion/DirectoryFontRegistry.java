@@ -1,5 +1,6 @@
 package com.dallator.pdfreactor.conversion;
 
+import com.dallator.pdfbaker.pdf.LibraryAccess;
 import com.dallator.pdfbaker.pdf.BaseFont;
 import com.dallator.pdfreactor.annotation.PdfPaintUtils;
 import com.dallator.pdfreactor.serializable.DirectoryFontCache;
@@ -243,7 +244,7 @@ public class DirectoryFontRegistry extends FontRegistry {
 		// the collection.
 		BaseFont baseFont = BaseFont.createFont(fontPath + (faceIndex < 0 ? "" : ("," + faceIndex)), BaseFont.IDENTITY_H,
 				BaseFont.EMBEDDED, false, rawBytes, null, false, false);
-		String typographicFamilyName = baseFont.getTypographicFamilyFontNameEngl();
+		String typographicFamilyName = LibraryAccess.getTypographicFamilyFontNameEngl(baseFont);
 		if (TextUtils.isEmpty((CharSequence) typographicFamilyName)) {
 			// ignore font files without family name
 			log.trace("No font family name found in font file \"" + path + "\"", true);
@@ -253,7 +254,7 @@ public class DirectoryFontRegistry extends FontRegistry {
 			// adds a second description, so both names resolve to the font.
 			FontFace2 description = createDescriptor(typographicFamilyName, sourceUrl, baseFont, faceIndex, true);
 			descriptions.add(description);
-			String familyName = baseFont.getFamilyFontNameEngl();
+			String familyName = LibraryAccess.getFamilyFontNameEngl(baseFont);
 			if (!typographicFamilyName.equals(familyName)) {
 				description = createDescriptor(familyName, sourceUrl, baseFont, faceIndex, false);
 				descriptions.add(description);
@@ -275,7 +276,7 @@ public class DirectoryFontRegistry extends FontRegistry {
 		}
 		description.setItalic(PdfPaintUtils.isFixedPitch(baseFont));
 		description.setFaceIndex(faceIndex);
-		description.setFaceCount(baseFont.getNumGlyphs());
+		description.setFaceCount(LibraryAccess.getNumGlyphs(baseFont));
 		description.addSource(sourceUrl, "truetype", false);
 		return description;
 	}

@@ -1,5 +1,6 @@
 package com.dallator.pdfreactor.conversion;
 
+import com.dallator.pdfbaker.pdf.LibraryAccess;
 import com.dallator.pdfbaker.DocumentException;
 import com.dallator.pdfbaker.ExceptionConverter;
 import com.dallator.pdfbaker.pdf.BaseFont;
@@ -369,7 +370,7 @@ public class FontRegistry extends AbstractFontMapper implements Serializable {
     // Only font types 1 and 3 are registered, keyed by their English full name. Fonts without that
     // name are skipped with a debug message.
     if (bf.getFontType() == 1 || bf.getFontType() == 3) {
-      String key = bf.getFullFontNameEngl();
+      String key = LibraryAccess.getFullFontNameEngl(bf);
       if (TextUtils.isEmpty(key)) {
         logger.debug("No font name found in font file \"" + id + "\"");
       } else {

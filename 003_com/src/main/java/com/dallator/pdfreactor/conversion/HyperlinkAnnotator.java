@@ -1,5 +1,6 @@
 package com.dallator.pdfreactor.conversion;
 
+import com.dallator.pdfbaker.pdf.LibraryAccess;
 import com.dallator.pdfbaker.pdf.PdfAction;
 import com.dallator.pdfbaker.pdf.PdfAnnotation;
 import com.dallator.pdfbaker.pdf.PdfArray;
@@ -588,7 +589,7 @@ public class HyperlinkAnnotator extends AnnotationNotifier implements Painter {
                 this.pendingAnchors.add(anchor);
             }
             this.log.trace("Creating local goto to anchor \"" + anchor + "\"");
-            action = this.pdfContent.getPdfDocument().getLocalGotoAction(anchor);
+            action = LibraryAccess.getLocalGotoAction(this.pdfContent.getPdfDocument(), anchor);
         } else {
             this.log.trace("Creating external link to destination \"" + urlString + "\"");
             action = new PdfAction(urlString);

@@ -1,5 +1,6 @@
 package com.dallator.pdfreactor.font;
 
+import com.dallator.pdfbaker.pdf.LibraryAccess;
 import com.dallator.pdfbaker.DocumentException;
 import com.dallator.pdfbaker.pdf.BaseFont;
 import com.dallator.pdfreactor.conversion.FontRegistry;
@@ -60,7 +61,7 @@ public class PdfFontFactory implements FontFactory2 {
                 // original exception is rethrown with its own type. Checked types are wrapped only
                 // when they are not FontFormatException or IOException.
                 BaseFont font = createBaseFont(binaries, fontIndex, false, false);
-                throw new FontLoadError(font.getFullFontNameEngl());
+                throw new FontLoadError(LibraryAccess.getFullFontNameEngl(font));
             } catch (Exception e2) {
                 if (e2 instanceof FontLoadError) {
                     throw (FontLoadError) e2;

@@ -1,5 +1,6 @@
 package com.dallator.pdfreactor.font;
 
+import com.dallator.pdfbaker.pdf.LibraryAccess;
 import com.ibm.icu.lang.UCharacter;
 import com.dallator.pdfbaker.DocumentException;
 import com.dallator.pdfbaker.pdf.BaseFont;
@@ -115,7 +116,7 @@ public class ReplacedElementFont implements RenderableFont {
     public BaseFont selectFont(String sequence) {
         BaseFont font = this.source.font;
         // the single-byte encoded font is only usable for non-CFF fonts and text within the safe range
-        if (!font.isCff() && !hasUnsafeChars(sequence)) {
+        if (!LibraryAccess.isCff(font) && !hasUnsafeChars(sequence)) {
             return this.source.getFullFont();
         } else {
             return font;
@@ -140,17 +141,17 @@ public class ReplacedElementFont implements RenderableFont {
 
     @Override
     public String getFamilyName() {
-        return this.source.font.getFamilyFontNameEngl();
+        return LibraryAccess.getFamilyFontNameEngl(this.source.font);
     }
 
     @Override
     public String getFullName() {
-        return this.source.font.getFullFontNameEngl();
+        return LibraryAccess.getFullFontNameEngl(this.source.font);
     }
 
     @Override
     public String getPostScriptName() {
-        return this.source.font.getFullFontNameEngl();
+        return LibraryAccess.getFullFontNameEngl(this.source.font);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.dallator.pdfreactor.font;
 
+import com.dallator.pdfbaker.pdf.LibraryAccess;
 import com.ibm.icu.lang.UCharacter;
 import com.dallator.pdfbaker.DocumentException;
 import com.dallator.pdfbaker.pdf.BaseFont;
@@ -119,7 +120,7 @@ public class ReplacedFont implements TextFont {
      * be loaded.
      */
     public BaseFont selectBaseFont(String text) {
-        if (source.baseFont.isCff() || containsNonLatin1(text)) {
+        if (LibraryAccess.isCff(source.baseFont) || containsNonLatin1(text)) {
             return source.baseFont;
         } else {
             return source.getFont();
@@ -141,15 +142,15 @@ public class ReplacedFont implements TextFont {
     }
 
     @Override public String getFamily() {
-        return source.baseFont.getFamilyFontNameEngl();
+        return LibraryAccess.getFamilyFontNameEngl(source.baseFont);
     }
 
     @Override public String getName() {
-        return source.baseFont.getFullFontNameEngl();
+        return LibraryAccess.getFullFontNameEngl(source.baseFont);
     }
 
     @Override public String getFontName() {
-        return source.baseFont.getFullFontNameEngl();
+        return LibraryAccess.getFullFontNameEngl(source.baseFont);
     }
 
     @Override public float getSize2D() {

@@ -1,5 +1,6 @@
 package com.dallator.pdfreactor.support;
 
+import com.dallator.pdfbaker.pdf.LibraryAccess;
 import com.dallator.pdfbaker.pdf.BaseFont;
 import com.dallator.pdfreactor.annotation.PdfUtil;
 import com.dallator.pdfreactor.serializable.DirectoryFontCache;
@@ -206,7 +207,7 @@ public class DirectoryFontRegistry extends UrlFontSource {
   private void registerFontFile(File fontFile, int ttcIndex, List<FontFace> result) throws Exception {
     // A collection index is passed as the ",n" suffix of the font name.
     BaseFont baseFont = BaseFont.createFont(fontFile.getAbsolutePath() + (ttcIndex < 0? "" : ("," + ttcIndex)), "Identity-H", true, false, IoUtils.readBytes(fontFile), null, false, false);
-    String fontFamilyName = baseFont.getTypographicFamilyFontNameEngl();
+    String fontFamilyName = LibraryAccess.getTypographicFamilyFontNameEngl(baseFont);
     // Fonts without a typographic family name are not registered.
     if (StringUtils.isEmpty(fontFamilyName)) {
       log.warning("No font family name found in font file \"" + fontFile.getAbsolutePath() + "\"", true);
@@ -214,7 +215,7 @@ public class DirectoryFontRegistry extends UrlFontSource {
     }
     String url = fontFile.toURI().toURL().toString();
     result.add(createFontDescriptor(fontFamilyName, url, baseFont, ttcIndex, true));
-    String alternativeFontFamilyName = baseFont.getFamilyFontNameEngl();
+    String alternativeFontFamilyName = LibraryAccess.getFamilyFontNameEngl(baseFont);
     // The plain family name is registered as a second face, but without its weight.
     if (!fontFamilyName.equals(alternativeFontFamilyName)) {
       result.add(createFontDescriptor(alternativeFontFamilyName, url, baseFont, ttcIndex, false));
@@ -232,7 +233,7 @@ public class DirectoryFontRegistry extends UrlFontSource {
     }
     dynamicFontFace.setFixedPitch(PdfUtil.isFixedPitch(baseFont));
     dynamicFontFace.setTtcIndex(ttcIndex);
-    dynamicFontFace.setGlyphCount(baseFont.getNumGlyphs());
+    dynamicFontFace.setGlyphCount(LibraryAccess.getNumGlyphs(baseFont));
     dynamicFontFace.addSource(url, "truetype", false);
     return dynamicFontFace;
   }

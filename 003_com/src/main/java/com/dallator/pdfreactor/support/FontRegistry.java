@@ -1,5 +1,6 @@
 package com.dallator.pdfreactor.support;
 
+import com.dallator.pdfbaker.pdf.LibraryAccess;
 import com.dallator.pdfbaker.DocumentException;
 import com.dallator.pdfbaker.ExceptionConverter;
 import com.dallator.pdfbaker.pdf.BaseFont;
@@ -330,7 +331,7 @@ public class FontRegistry extends BaseFontMapper implements Serializable {
     // Only TrueType fonts are registered, and a font without an English full name is skipped with
     // a warning.
     if (font.getFontType() == BaseFont.FONT_TYPE_TT || font.getFontType() == BaseFont.FONT_TYPE_TTUNI) {
-      String fullFontName = font.getFullFontNameEngl();
+      String fullFontName = LibraryAccess.getFullFontNameEngl(font);
       if (StringUtils.isEmpty(fullFontName)) {
         log.warning("No font name found in font file \"" + filename + "\"");
       } else {

@@ -1,5 +1,6 @@
 package com.dallator.pdfreactor.support;
 
+import com.dallator.pdfbaker.pdf.LibraryAccess;
 import com.dallator.css.CssProperty;
 import com.dallator.css.dom.CSSStyleDeclarationImpl;
 import com.dallator.css.dom.CSSValueImpl;
@@ -583,7 +584,7 @@ public class HyperlinkAnnotator extends AbstractLinkHandler implements PaintGrou
 				return null;
 			}
 			log.finest(new StringBuffer("Hyperlink: Creating local goto to anchor \"").append(anchor).append('\"').toString());
-			return pdfContent.getPdfDocument().getLocalGotoAction(anchor);
+			return LibraryAccess.getLocalGotoAction(pdfContent.getPdfDocument(), anchor);
 		} else {
 			// external
 			log.finest(new StringBuffer("Hyperlink: Creating external link to destination \"").append(linkTarget).append('\"').toString());

@@ -147,7 +147,7 @@ public class StyleStructToolkit {
 		for( CssProperty prop : cssProps ) {
 			// The inherited flag alone decides between INHERITED_OTHER and OTHER.
 			if ( CssData.isShorthand(prop)==false ) {
-				if( prop.isInherited() ) {
+				if( prop.getInherited() ) {
 					map.put(prop, StyleStructType.INHERITED_OTHER);
 					inheritedOtherProperties.add(prop);
 				} else {

@@ -1392,7 +1392,7 @@ public abstract class BlockBox implements Comparable<BlockBox> {
             ) {
                 BlockBox oldBox = oldFormatter.getBox();
                 if (!oldBox.hasPreviousTwin()) {
-                    viewRoot.getDOMViewTreeManager().replaceTextNode(this, oldBox.getTextData().getNode(false));
+                    viewRoot.getDOMViewTreeManager().replaceTextNode(this, oldBox.getTextData().loadCharacterData(false));
                 }
             }
             if (getFormatter().getType() == FormatterFactory.FormatterType.TEXT) {
@@ -3669,7 +3669,7 @@ public abstract class BlockBox implements Comparable<BlockBox> {
     } while (formatter != null && formatter.isTransparent());
 
     if (formattingContext.isInlineFormattingContext()) {
-      final LineBox lineBox = formattingContext.getInlineFormattingData().getCurrentLineBox();
+      final LineBox lineBox = formattingContext.getInlineFormattingData().getLastLine();
       if (lineBox != null) {
         // The result is positive when the line baseline lies below this box's baseline. For
         // example, a line baseline at 12 and a box baseline at 9 give 3.
@@ -5813,7 +5813,7 @@ public abstract class BlockBox implements Comparable<BlockBox> {
       } else {
         boxLayoutInfo = layoutInfo;
       }
-      node = getTextData().getTextNode();
+      node = getTextData().getCharacterData();
       // The fragment's getNodeDepth() is the start text cursor. For the end, the fragment's text
       // length is added unless editing is active, and the result is mapped to a DOM offset.
       int textCursor = boxLayoutInfo.getTextOffset();
@@ -5872,7 +5872,7 @@ public abstract class BlockBox implements Comparable<BlockBox> {
     if (isTextFormattingContext()) {
       if (!isGeneratedContent()) {
         ensureBoxRange();
-        boxRange.selectNodeContents(getTextData().getTextNode());
+        boxRange.selectNodeContents(getTextData().getCharacterData());
         return boxRange;
       }
       return null;
@@ -5923,7 +5923,7 @@ public abstract class BlockBox implements Comparable<BlockBox> {
         // box's page. A box without a page box is then ignored completely.
         if (viewRoot.deferredLayout.isActive() || viewRoot.deferredUpdate.isActive()) {
           propagate = true;
-        } else if (viewRoot.getCSSLayouter().isLayouting()) {
+        } else if (viewRoot.getCSSLayouter().isBusy()) {
           BlockBox continuousBox = viewRoot.getCSSLayouter().getCurrentBox(PageContainerBox.BreakType.PAGE);
           if (continuousBox != null && continuousBox.isPageBox()) {
             PageBox pageBox = getPageBox();
@@ -9457,7 +9457,7 @@ private ColumnGapStyle getGapData() {
 					if (sb == null) {
 						sb = new StringBuffer();
 					}
-					sb.append(box.getTextData().getText());
+					sb.append(box.getTextData().getLayoutText());
 				} else if (box.hasChildren()) {
 					// sb may still be null here; the helper creates it when it first finds text.
 					sb = appendGeneratedText(box.getFirstChild(), isBefore, sb);
@@ -9477,7 +9477,7 @@ private ColumnGapStyle getGapData() {
 			}
 			while (box != null) {
 				if (((isBefore && box.isDOMBeforeGeneratedContent()) || (!isBefore && box.isDOMAfterGeneratedContent())) && box.isTextFormattingContext()) {
-					sb.append(box.getTextData().getText());
+					sb.append(box.getTextData().getLayoutText());
 				}
 				box = box.getNextSibling();
 			}

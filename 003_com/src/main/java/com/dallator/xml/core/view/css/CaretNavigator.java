@@ -127,7 +127,7 @@ public final class CaretNavigator {
         } else {
           // DOM offsets must first be mapped to view indices, because the two can differ in
           // length.
-          int charIndex = box.getTextData().getSequenceAligner().toViewIndex(position);
+          int charIndex = box.getTextData().getAligner().toViewIndex(position);
           result = getPointInNode((InlineBox) box, charIndex-((InlineBox) box).getTextOffset());
           return result;
         }
@@ -353,7 +353,7 @@ public final class CaretNavigator {
             return getBoundaryOfBox(box, true, result);
           }
         }
-        SequenceAligner aligner = inline.getTextData().getSequenceAligner();
+        SequenceAligner aligner = inline.getTextData().getAligner();
         int firstChar = aligner.toDomOffset(position);
         // The position is inside one DOM character that spans several view characters, because the
         // DOM offset does not change across position+1. The code snaps to a view index that maps
@@ -393,7 +393,7 @@ public final class CaretNavigator {
         return inline.getEndBoundaryPoint();
       } else {
         return new DomPosition(inline.getTextData().getCharacterData(),
-                inline.getTextData().getSequenceAligner().toDomOffset(node.getTextOffset()+offset));
+                inline.getTextData().getAligner().toDomOffset(node.getTextOffset()+offset));
       }
     } else {
       return findBoundary(
@@ -1099,7 +1099,7 @@ public final class CaretNavigator {
       return getEndPosition(inline);
     }
     return new CaretPosition(inline, inline.getTextData().getCharacterData(),
-            inline.getTextData().getSequenceAligner().toDomOffset(node.getTextOffset()+offset), point);
+            inline.getTextData().getAligner().toDomOffset(node.getTextOffset()+offset), point);
   }
 
   private CaretPosition getBoxPosition(

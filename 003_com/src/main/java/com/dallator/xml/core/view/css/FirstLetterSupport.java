@@ -170,7 +170,7 @@ public final class FirstLetterSupport implements SelectorConstants {
     // the split is kept.
     if (textData.getSplitOffset() > 0)
       return text;
-    String textValue = textData.getText();
+    String textValue = textData.getLayoutText();
     if (textValue == null || textValue.length() <= 0)
       return null;
 

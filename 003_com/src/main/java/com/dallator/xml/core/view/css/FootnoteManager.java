@@ -139,7 +139,7 @@ public class FootnoteManager {
     }
     if (footnoteArea != null) {
       footnoteArea.setLayoutStateInSubtree(UpdateLevel.NEED_LAYOUT);
-      footnoteArea.getViewRoot().getCSSLayouter().layout(footnoteArea, container.getContentBoxX(), container.getContentBoxY(), container.getContentBoxWidth(), 0);
+      footnoteArea.getViewRoot().getCSSLayouter().layoutBox(footnoteArea, container.getContentBoxX(), container.getContentBoxY(), container.getContentBoxWidth(), 0);
       // Unlike layoutFootnote, the offset is updated before setFootnoteOffset here.
       updateFootnoteOffset(container.getContentBoxHeight());
       container.setFootnoteOffset(footnoteArea.getMarginBoxHeight());
@@ -158,7 +158,7 @@ public class FootnoteManager {
       }
       if (footnoteArea != null) {
         footnoteArea.setLayoutStateInSubtree(UpdateLevel.NEED_LAYOUT);
-        footnoteArea.getViewRoot().getCSSLayouter().layout(footnoteArea, container.getContentBoxX(), container.getContentBoxY(), container.getContentBoxWidth(), 0);
+        footnoteArea.getViewRoot().getCSSLayouter().layoutBox(footnoteArea, container.getContentBoxX(), container.getContentBoxY(), container.getContentBoxWidth(), 0);
         updateFootnoteOffset(container.getContentBoxHeight());
         container.setFootnoteOffset(footnoteArea.getMarginBoxHeight());
       }

@@ -140,7 +140,7 @@ public class InlineBox extends BlockBox implements BoxLayoutInfo {
             return fragment;
         }
         // A box that cannot be split is laid out whole and always returns itself.
-        getViewRoot().getCSSLayouter().layout(this, lineWidth);
+        getViewRoot().getCSSLayouter().layoutBox(this, lineWidth);
         return this;
     }
 
@@ -149,7 +149,7 @@ public class InlineBox extends BlockBox implements BoxLayoutInfo {
         if (isLineSplittable()) {
             return lineSplitter.breakAt(deriveAtWidth, force, endPoint, initialDirection);
         }
-        getViewRoot().getCSSLayouter().layout(this, deriveAtWidth);
+        getViewRoot().getCSSLayouter().layoutBox(this, deriveAtWidth);
         return null;
     }
 
@@ -169,10 +169,10 @@ public class InlineBox extends BlockBox implements BoxLayoutInfo {
         if (!isTextFormattingContext()) {
             float width;
             if (isReplacedElement()) {
-                getViewRoot().getCSSLayouter().layout(this, getContainingBlock().width);
+                getViewRoot().getCSSLayouter().layoutBox(this, getContainingBlock().width);
                 width = base + getContentBoxWidth() + getSurroundingAreaStart(false);
             } else {
-                getViewRoot().getCSSLayouter().layout(this, getContainingBlock().width);
+                getViewRoot().getCSSLayouter().layoutBox(this, getContainingBlock().width);
                 width = base + getContentBoxWidth();
             }
             // A box that cannot wrap offers no break at its end, so the width up to the next break
@@ -211,7 +211,7 @@ public class InlineBox extends BlockBox implements BoxLayoutInfo {
         } while (nextInline.isEmptyFormattingContext()); // skip empty inline
         // elements
         if (nextInline.lineSplitter == null) {
-            getViewRoot().getCSSLayouter().layout(nextInline, nextInline.getLayoutWidth());
+            getViewRoot().getCSSLayouter().layoutBox(nextInline, nextInline.getLayoutWidth());
             float baseWidth = nextInline.getMarginBoxWidth();
             if (!isWrappable())
                 baseWidth += nextInline.scaleValue(remaining - baseWidth);

@@ -281,7 +281,7 @@ public final class InlineTextFragment extends BaseFragment {
     if (isBreakBefore() || !owner.isTextFormattingContext())
       return true;
     TextBreaker breaker = (TextBreaker) owner.getFormatter();
-    String completeText = owner.getTextData().getText();
+    String completeText = owner.getTextData().getLayoutText();
     // This fragment reaches the end of the box's full text, so the end-of-text rule applies.
     if (offset + text.length() == completeText.length())
       // last text: check whiteSpace, nbsp...
@@ -293,7 +293,7 @@ public final class InlineTextFragment extends BaseFragment {
   public boolean isReplaced() {
     if (isBreakBefore() || !owner.isTextFormattingContext())
       return true;
-    String completeText = owner.getTextData().getText();
+    String completeText = owner.getTextData().getLayoutText();
     if (offset + text.length() == completeText.length())
       return owner.isReplaced();
     return owner.isWrappable();

@@ -211,7 +211,7 @@ public class ListItemMarker {
             // With no box on the first line, the marker follows the line's text alignment;
             // text-align code 2 defers to the text-align-last value.
             if (nextLine == null) {
-                short textAlign = layoutBox.getInlineFormattingData().getTextAlign();
+                short textAlign = layoutBox.getInlineFormattingData().getTextAlignAll();
                 if (textAlign == 2) {
                     textAlign = layoutBox.getInlineFormattingData().getTextAlignLast();
                 }

@@ -86,7 +86,7 @@ public final class StyledText
         applyFontRuns(styledText, text, capsText, smallCapsFont);
       }
 
-      styledText.addAttribute(TextAttribute.FOREGROUND, inlineOwner.getTextData().getForeground());
+      styledText.addAttribute(TextAttribute.FOREGROUND, inlineOwner.getTextData().getEffectiveColor());
 
       if (owner.isLeftToRightTextDirection())
       {
@@ -130,7 +130,7 @@ public final class StyledText
       final int start = end - owner.getLevel();
       styledText.addAttributes(fontData.getFontAttributes(), start, end);
       float3Owner.getTextData().resolve();
-      styledText.addAttribute(TextAttribute.FOREGROUND, float3Owner.getTextData().getForeground(), start, end);
+      styledText.addAttribute(TextAttribute.FOREGROUND, float3Owner.getTextData().getEffectiveColor(), start, end);
 
       if (fontData.hasUnderline())
       {

@@ -20,7 +20,7 @@ public class WhitespaceChecker
 		{
 			// Text must be laid out first so text data and line start and end flags are current.
 			TextHelper.layoutText(box);
-			String content = box.getTextData().getText();
+			String content = box.getTextData().getLayoutText();
 			int len = content.length();
 			if (
 			(len == 0 ||
@@ -31,7 +31,7 @@ public class WhitespaceChecker
 			box.isAtLineEnd()
 			)
 			{
-				return !isIgnoredNode(box.getTextData().getTextNode());
+				return !isIgnoredNode(box.getTextData().getCharacterData());
 			}
 		}
 

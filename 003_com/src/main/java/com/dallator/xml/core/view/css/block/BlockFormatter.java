@@ -322,7 +322,7 @@ public class BlockFormatter extends ContainerFormatter {
                                 box);
                         if (twins != null) {
                             LayoutTask task = new LayoutTask(viewRoot);
-                            task.setBreakTwins(twins);
+                            task.setPositionInfo(twins);
                             task.run();
                         } else if (child.hasNextTwin()) {
                             child.setLayoutStateInSubtree(UpdateLevel

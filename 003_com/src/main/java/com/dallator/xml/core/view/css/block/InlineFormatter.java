@@ -59,8 +59,8 @@ public class InlineFormatter extends ContainerFormatter {
      */
     final boolean hasSpecialLineBreak() {
         InlineFormattingData lineData = getBox().getInlineFormattingData();
-        return lineData.getAlignment() == 380 ||
-            lineData.getLastLineAlignment() == 380;
+        return lineData.getTextAlignAll() == 380 ||
+            lineData.getTextAlignLast() == 380;
     }
 
     private short getTextIndentType() {
@@ -112,7 +112,7 @@ public class InlineFormatter extends ContainerFormatter {
         // than 391 and 393; a negative run length from the processor means no usable runs, and
         // layout goes on as a single level.
         if (bidiProcessor != null &&
-            ((!container.isLeftToRightDirection() || (lineData.getDirection() != 391 && lineData.getDirection() != 393)))) {
+            ((!container.isLeftToRightDirection() || (lineData.getUnicodeBidi() != 391 && lineData.getUnicodeBidi() != 393)))) {
             bidi = new BidiRuns(bidiProcessor);
             currentRunLength = bidi.computeBidiRuns();
             if (currentRunLength < 0) {
@@ -182,7 +182,7 @@ public class InlineFormatter extends ContainerFormatter {
         available = lineInfo.getWidth();
         lineInfo.setFloatClearance(floatCorrection);
         if (firstChild.isInline()) {
-            InlineState lastLine = lineData.getLastState();
+            InlineState lastLine = lineData.getLineLayout();
             float requiredWidth;
             if (lastLine != null &&
                     lastLine.getText() == firstChild) {
@@ -411,9 +411,9 @@ public class InlineFormatter extends ContainerFormatter {
             BreakTwins twins = tk.createFragmentFor(container, state.box, lineInfo);
             if (twins != null) {
                 BlockBox oldLast = container.getLastChild();
-                ltask.setTwins(twins);
+                ltask.setPositionInfo(twins);
                 ltask.execute();
-                state.box = ltask.getResultBox();
+                state.box = ltask.getResult();
                 // Boxes added between the old last child and the result box come from the split
                 // and must be queued like siblings, or their floats would never be placed.
                 if (oldLast != state.box) {
@@ -510,7 +510,7 @@ public class InlineFormatter extends ContainerFormatter {
 
     private void finishLine(LineBox line, float availableHeight, boolean isLast, BidiProcessor bidiProcessor) {
         InlineFormattingData lineData = getBox().getInlineFormattingData();
-        line.finish(lineData.getAlignment(), availableHeight, isLast, bidiProcessor, lineData.getLastLineAlignment());
+        line.finish(lineData.getTextAlignAll(), availableHeight, isLast, bidiProcessor, lineData.getTextAlignLast());
         lineData.addFinishedLine(line);
         // Page floats anchored so far are placed at the end of this line, measured from the
         // available height.

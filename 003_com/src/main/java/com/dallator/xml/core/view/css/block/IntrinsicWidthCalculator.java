@@ -551,7 +551,7 @@ public class IntrinsicWidthCalculator {
   		switch (inlineBox.getWhiteSpaceMode()) {
         case 401: {
           // Widest line
-          StringTokenizer tokenizer = new StringTokenizer(textStyle.getText(), "\n\r\f", false);
+          StringTokenizer tokenizer = new StringTokenizer(textStyle.getLayoutText(), "\n\r\f", false);
           boolean isEnvRTL = textFormatter.usesHybridLayout();
           while (tokenizer.hasMoreElements()) {
           	requiredWidth = textFormatter.measureText(tokenizer.nextToken(), isEnvRTL);
@@ -563,14 +563,14 @@ public class IntrinsicWidthCalculator {
         }
         case 402: {
           // Whole string
-          width = textFormatter.measureText(textStyle.getText(), textFormatter.usesHybridLayout());
+          width = textFormatter.measureText(textStyle.getLayoutText(), textFormatter.usesHybridLayout());
           break;
         }
         default: {
           // Widest segment between break opportunities
           boolean anywhere = inlineBox.getTextData().getWordBreak() == TextStyle.WordBreak.ANYWHERE;
           BreakIterator wi = anywhere ? toolkit.getCharacterBreakIterator() : inlineBox.createLineBreakIterator();
-          String trunc = textStyle.getText();
+          String trunc = textStyle.getLayoutText();
           wi.setText(trunc);
           int start = wi.first();
           int end = wi.next();
@@ -630,12 +630,12 @@ public class IntrinsicWidthCalculator {
       // Text indent applies only when this box is the first descendant of the first twin of its
       // inline formatting context, so continuation fragments and later inline boxes are not
       // indented.
-      if(ifc.getTextIndentLength() != null && formattingContext.getFirstDescendant() == inlineBox && !formattingContext.hasPreviousTwin()) {
+      if(ifc.getTextIndent() != null && formattingContext.getFirstDescendant() == inlineBox && !formattingContext.hasPreviousTwin()) {
         indent = ifc.getTextIndent();  // Indent only the first inline box.
       }
       if (inlineBox.preservesLineBreaks()) {
         // Widest line of the string
-        StringTokenizer tokenizer = new StringTokenizer(textStyle.getText(), "\n\r\f", false);
+        StringTokenizer tokenizer = new StringTokenizer(textStyle.getLayoutText(), "\n\r\f", false);
         width = 0;
         float requiredWidth;
         boolean first = true;

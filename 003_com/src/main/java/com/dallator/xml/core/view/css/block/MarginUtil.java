@@ -222,7 +222,7 @@ public class MarginUtil {
 				}
 			}
 			if (box.getFormatterType() == FormatterFactory.FormatterType.TEXT) {
-				if (!StringUtils.isEmpty(box.getTextData().getText())) {
+				if (!StringUtils.isEmpty(box.getTextData().getLayoutText())) {
 					return false;
 				}
 			}

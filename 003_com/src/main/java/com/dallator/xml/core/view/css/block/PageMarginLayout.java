@@ -100,11 +100,11 @@ public class PageMarginLayout extends UndividableLayout {
 			boolean refreshedList=false;
 			collectChildren();
 			if(floatArea!=null) {
-				getCSSLayouter2().layout(floatArea,0,0,pageWidth,0);
+				getCSSLayouter2().layoutBox(floatArea,0,0,pageWidth,0);
 				floatArea=null;
 			}
 			if(footnoteArea!=null) {
-				getCSSLayouter2().layout(footnoteArea,0,0,pageWidth,0);
+				getCSSLayouter2().layoutBox(footnoteArea,0,0,pageWidth,0);
 				// The footnote area is laid out before the margin boxes so that the page's
 				// footnote offset is already set.
 				page.setFootnoteOffset(footnoteArea.getMarginBoxHeight());
@@ -133,10 +133,10 @@ public class PageMarginLayout extends UndividableLayout {
 							refreshedList=true;
 							break;
 						}
-						getCSSLayouter2().layout(child,0,0,child.getWidth(),0);
+						getCSSLayouter2().layoutBox(child,0,0,child.getWidth(),0);
 					}
 					else {
-						getCSSLayouter2().layout(child,0,0,pageWidth,availableHeight);
+						getCSSLayouter2().layoutBox(child,0,0,pageWidth,availableHeight);
 						// An empty child that has a twin adds nothing and is removed.
 						if(isRedundantLeaf(child)) {
 							child.detachSingle();

@@ -147,7 +147,7 @@ public class TextBreaker extends BaseFormatter implements TextFormattable {
                 }
                 pos = twin.getTextData().getEndOffset();
                 LayoutTask task = new LayoutTask(box.getViewRoot());
-                task.setTarget(new BreakTwins(box));
+                task.setPositionInfo(new BreakTwins(box));
                 task.run();
             }
             // This box's end offset always ends equal to the twin's start, or to the twin's former
@@ -173,12 +173,12 @@ public class TextBreaker extends BaseFormatter implements TextFormattable {
         TextHelper.layoutText(box);
         // Text is taken without splitting when pagination does not allow splitting this box.
         data.setPendingText(TextHelper.takeText(box, !box.getViewRoot().getPaginationToolkit().allowsSplit(box)));
-        data.setText("");
+        data.setTextValue("");
         box.setFontFallbackEnabled(true);
         // A fallback length of -1 makes layoutFragment search the font break index again on the
         // next call.
         data.setFallbackLength(-1);
-        data.setFont((TextFont) null);
+        data.setTextFont((TextFont) null);
         data.setOffset(0);
         box.setFragmentLinked(false);
         box.setFragment(null);
@@ -199,7 +199,7 @@ public class TextBreaker extends BaseFormatter implements TextFormattable {
         if (!((InlineBox) getBox()).isTextLayout()) {
             return false;
         }
-        String text = getBox().getTextData().getText();
+        String text = getBox().getTextData().getLayoutText();
         if (text == null || text.length() < 1) {
             return false;
         }
@@ -224,7 +224,7 @@ public class TextBreaker extends BaseFormatter implements TextFormattable {
     }
 
     private boolean canBreakBetween(String text, String prepend) {
-        LineBox line = getBox().getInlineFormattingContext().getInlineFormattingData().getCurrentLine();
+        LineBox line = getBox().getInlineFormattingContext().getInlineFormattingData().getLastLine();
         // No current line means the text cannot break here.
         return line != null && !line.checkBreakOpportunity(getTextPortion(text, prepend));
     }
@@ -239,7 +239,7 @@ public class TextBreaker extends BaseFormatter implements TextFormattable {
         if (!((InlineBox) getBox()).isTextLayout()) {
             return false;
         }
-        String text = getBox().getTextData().getText();
+        String text = getBox().getTextData().getLayoutText();
         if (text == null || text.length() < 1) {
             return false;
         }
@@ -265,14 +265,14 @@ public class TextBreaker extends BaseFormatter implements TextFormattable {
         }
 
         if (box.hasNextTwin()) {
-            return box.getNextTwin().isTextFormattingContext() ? box.getNextTwin().getTextData().getText() : null;
+            return box.getNextTwin().isTextFormattingContext() ? box.getNextTwin().getTextData().getLayoutText() : null;
         }
 
         BlockBox next = box.getNextNormalFlowSibling();
         // A sibling only counts when it lies in the same containing block, since text in another
         // block does not continue this line.
         if (next != null && next.isTextFormattingContext() && next.getContainingBlockBox() == box.getContainingBlockBox()) {
-            return next.getTextData().getText();
+            return next.getTextData().getLayoutText();
         }
 
         return null;
@@ -304,7 +304,7 @@ public class TextBreaker extends BaseFormatter implements TextFormattable {
     public float getMinWidth(float maxw) {
         BlockBox box = getBox();
         TextHelper.layoutText(box);
-        String text = box.getTextData().getText();
+        String text = box.getTextData().getLayoutText();
         // Empty text, or only whitespace that collapses, takes no width.
         if (StringUtils.isEmpty(text)
                 || ((InlineBox) getBox()).collapsesSpaces() && CssWhitespaceCursor.isWhitespaceOnly(text)) {
@@ -412,7 +412,7 @@ public class TextBreaker extends BaseFormatter implements TextFormattable {
             // A fallback length below one means the run of characters shown with the current font
             // must be found again.
             if (fallbackIndex < 1) {
-                data.setFont((TextFont) null);
+                data.setTextFont((TextFont) null);
                 fallbackIndex = getBox().getFontData().findBreakIndex(pendingTextClean, getBox().getFont(), 0, false);
                 // Index 0 means the first code point is missing from the box font, so a fallback
                 // font is chosen for it and the run using that font is measured from its first
@@ -420,7 +420,7 @@ public class TextBreaker extends BaseFormatter implements TextFormattable {
                 if (fallbackIndex == 0) {
                     TextFont fallbackFont = getBox().getFontData().findFontForCodePoint(
                             UCharacter.codePointAt(pendingTextClean, 0), null, new String[0]);
-                    data.setFont(fallbackFont);
+                    data.setTextFont(fallbackFont);
                     fallbackIndex = getBox().getFontData().findBreakIndex(pendingTextClean, fallbackFont,
                             UCharacter.charCount(UCharacter.codePointAt(pendingTextClean, 0)), true);
                     data.setFallbackLength(fallbackIndex);
@@ -466,7 +466,7 @@ public class TextBreaker extends BaseFormatter implements TextFormattable {
             }
         }
 
-        int breakIndex = findLineBreak(pendingText, pendingTextClean, left, canBreak, length, data.getFont());
+        int breakIndex = findLineBreak(pendingText, pendingTextClean, left, canBreak, length, data.getTextFont());
         // In a fragment with a bidi direction, whitespace at its start or end is split into its
         // own fragment so it is not reordered with the letters.
         if (direction != 0 && breakIndex > 1) {
@@ -502,7 +502,7 @@ public class TextBreaker extends BaseFormatter implements TextFormattable {
         // left from an earlier split are removed.
         if (offset == 0 && breakIndex == pendingText.length()) {
             fragment = box; // Lay out the box itself.
-            fragment.setTextStyle(data.getFont());
+            fragment.setTextStyle(data.getTextFont());
             removeNextTwins();
             box.setLayoutInfo(null);
             box.setFragmentLinked(false);
@@ -511,7 +511,7 @@ public class TextBreaker extends BaseFormatter implements TextFormattable {
             if (breakIndex > 0) {
                 // A box whose text is only a line feed, carriage return or CR LF forces a document
                 // line break.
-                if (data.getText().matches("[\r\n]{1,2}")) {
+                if (data.getLayoutText().matches("[\r\n]{1,2}")) {
                     this.breakType = BoxLayoutInfo.ForceMode.DOCUMENT;
                 }
             }
@@ -530,7 +530,7 @@ public class TextBreaker extends BaseFormatter implements TextFormattable {
                 }
             }
             fragment = box.splitOff();
-            fragment.setTextStyle(data.getFont());
+            fragment.setTextStyle(data.getTextFont());
             // The last fragment of the text finishes the box and ends its layout state.
             if (breakIndex == pendingText.length()) {
                 removeNextTwins();
@@ -554,7 +554,7 @@ public class TextBreaker extends BaseFormatter implements TextFormattable {
         }
 
         data.setOffset(offset + breakIndex);
-        data.setText(pendingText.substring(0, breakIndex));
+        data.setTextValue(pendingText.substring(0, breakIndex));
         data.setPendingText(pendingText.substring(breakIndex));
         // The combining mark index and the fallback length are relative to the pending text, so
         // both move back by the amount consumed.
@@ -609,7 +609,7 @@ public class TextBreaker extends BaseFormatter implements TextFormattable {
         if (!UCharacter.isLetterOrDigit(UCharacter.codePointAt(pendingText, 0))) {
             preceding = data.getPrecedingText();
             if (StringUtils.isEmpty(preceding)) {
-                LineBox line = box.getInlineFormattingContext().getInlineFormattingData().getCurrentLine();
+                LineBox line = box.getInlineFormattingContext().getInlineFormattingData().getLastLine();
                 if (line != null) {
                     BoxLayoutInfo previous = line.getLastChild();
                     if (previous != null) {
@@ -847,7 +847,7 @@ public class TextBreaker extends BaseFormatter implements TextFormattable {
 
         // Several words were joined, so the current line is closed before the fragment.
         if (!isFirst && nwords > portionLength) {
-            LineBox lbox = getBox().getInlineFormattingContext().getInlineFormattingData().getCurrentLine();
+            LineBox lbox = getBox().getInlineFormattingContext().getInlineFormattingData().getLastLine();
             lbox.closeLine();
         }
 
@@ -888,7 +888,7 @@ public class TextBreaker extends BaseFormatter implements TextFormattable {
             if (box.hasNextTwin()) {
                 InlineBox twin = (InlineBox) box.getNextTwin();
                 int start = twin.getTextData().getStartPosition();
-                String text = twin.getTextData().getText();
+                String text = twin.getTextData().getLayoutText();
                 int end = start + (text == null ? 0 : text.length());
                 // The twin counts only when its text is not empty and nwords falls within its
                 // range.
@@ -998,7 +998,7 @@ public class TextBreaker extends BaseFormatter implements TextFormattable {
         if (hasWS) {
             text = spaces + text;
         }
-        if (!getBox().getTextData().isHyphenationEnabled()) {
+        if (!getBox().getTextData().isHyphenationActive()) {
             text = TextHelper.removeSoftHyphens(text, true);
         }
         // A single space starts the loop, which runs until a portion holds more than whitespace or

@@ -997,7 +997,7 @@ public class MultiColumnFormatter extends BaseFormatter {
                 }
 
                 LayoutTask layoutTask = new LayoutTask(boxView.getViewRoot());
-                layoutTask.setBreakTwins(new BreakTwins(first));
+                layoutTask.setPositionInfo(new BreakTwins(first));
                 layoutTask.run();
                 // Remove the last twin if none of its columns has paintable content
                 if (boxView.getNextTwin() != null && boxView.getNextTwin().getNextTwin() == null) {

@@ -140,7 +140,7 @@ public class FloatFormatter {
             final BlockBox parent, final float availWidth, final float availHeight) {
         boolean result = false;
         if (floatBox.needsLayout(availWidth) && floatBox.isDescendantOf(parent)) {
-            floatBox.getViewRoot().getCSSLayouter().layout(floatBox, availWidth, availHeight);
+            floatBox.getViewRoot().getCSSLayouter().layoutBox(floatBox, availWidth, availHeight);
             if (floatBox.getFormatter().getBreakPosition() == BreakPosition.SPLIT_BEFORE
                     || floatBox.getFormatter().getBreakPosition() == BreakPosition.SPLIT_INSIDE) {
                 result = true;
@@ -432,7 +432,7 @@ public class FloatFormatter {
         if (breakResult == null) {
             floatBox.setLayoutState(UpdateLevel.NEED_LAYOUT);
             // layout the block and check for split
-            viewRoot.getCSSLayouter().layout(floatBox, availWidth, maxHeight + floatEntry.getY(true));
+            viewRoot.getCSSLayouter().layoutBox(floatBox, availWidth, maxHeight + floatEntry.getY(true));
             // A continuation fragment after layout means the content overflowed onto the next
             // page.
             if (floatBox.hasNextTwin()) {

@@ -2017,7 +2017,7 @@ final class GridTrackSizer {
                 // setPreLayout is reset in finally so a failing layout does not leave the item
                 // marked.
                 item.setPreLayout(true);
-                this.toolkits.getCSSLayouter().layout(item, 0f, 0f);
+                this.toolkits.getCSSLayouter().layoutBox(item, 0f, 0f);
             } finally {
                 item.setPreLayout(false);
             }

@@ -134,7 +134,7 @@ public final class HyphenationManager {
     public String applyFirstHyphen( final BlockBox layoutBox, final String word ) {
         // A null hyphenation string means no hyphen can be shown for this box, so the word stays
         // whole.
-        if( layoutBox.getTextData().getHyphenationString( layoutBox.getFont() ) == null ) {
+        if( layoutBox.getTextData().getHyphenCharacter( layoutBox.getFont() ) == null ) {
             return word;
         }
         int wordStart = 0;
@@ -155,8 +155,8 @@ public final class HyphenationManager {
             }
         }
         wordEnd = idx;
-        int minBefore = layoutBox.getTextData().getHyphenationMinBefore();
-        int minAfter = layoutBox.getTextData().getHyphenationMinAfter();
+        int minBefore = layoutBox.getTextData().getHyphensBefore();
+        int minAfter = layoutBox.getTextData().getHyphensAfter();
         // Gives up when nothing is left between the letters, when fewer letters remain than
         // minBefore + minAfter, or when the word already has a soft hyphen (U+00AD), which marks
         // manual break points.
@@ -194,7 +194,7 @@ public final class HyphenationManager {
                         result.append( word.substring( 0, wordStart ) );
                     }
                     result.append( hyphenationPoints.getPreText( idx ) );
-                    result.append( layoutBox.getTextData().getHyphenationString( layoutBox.getFont() ) );
+                    result.append( layoutBox.getTextData().getHyphenCharacter( layoutBox.getFont() ) );
                     return result.toString();
                 }
             } while( ++idx < hyphenationPointsCount );
@@ -237,8 +237,8 @@ public final class HyphenationManager {
             }
         }
         wordEnd = idx;
-        int minBefore = layoutBox.getTextData().getHyphenationMinBefore();
-        final int minAfter = layoutBox.getTextData().getHyphenationMinAfter();
+        int minBefore = layoutBox.getTextData().getHyphensBefore();
+        final int minAfter = layoutBox.getTextData().getHyphensAfter();
         // Same trimming and eligibility rules as applyFirstHyphen, so both methods agree on which
         // words can be hyphenated.
         if( wordEnd <= wordStart || wordEnd - wordStart < minBefore + minAfter || wordInfo.indexOf( '\u00AD' ) >= 0 ) {
@@ -266,7 +266,7 @@ public final class HyphenationManager {
             // that fits.
             idx = hyphenationPointsCount - 1;
             final String hyphenationString =
-                    layoutBox.getTextData().getHyphenationString( layoutBox.getFont() );
+                    layoutBox.getTextData().getHyphenCharacter( layoutBox.getFont() );
             do {
                 final int hyphenationPointOffset = hyphenationPoints.getPoint( idx );
                 if( hyphenationPointOffset < minBefore ) {
@@ -319,8 +319,8 @@ public final class HyphenationManager {
      *         not return hyphenation points for input.
      */
     public float measureLongestSegment( final String input, final BlockBox layoutBox ) {
-        final int minBefore = layoutBox.getTextData().getHyphenationMinBefore();
-        final int minAfter = layoutBox.getTextData().getHyphenationMinAfter();
+        final int minBefore = layoutBox.getTextData().getHyphensBefore();
+        final int minAfter = layoutBox.getTextData().getHyphensAfter();
         final String trimmedText = trimToLetters( input, minBefore, minAfter );
         if( trimmedText == null ) {
             return -1;
@@ -337,7 +337,7 @@ public final class HyphenationManager {
             float maxLength = 0;
             float currentLength;
             final String hyphenationString =
-                    layoutBox.getTextData().getHyphenationString( layoutBox.getFont() );
+                    layoutBox.getTextData().getHyphenCharacter( layoutBox.getFont() );
             final int inputLength = trimmedText.length();
             int startIdx = 0;
             for( int idx = 0; idx < hyphenationPointCount; idx++ ) {
@@ -471,9 +471,9 @@ public final class HyphenationManager {
         final TextStyle textStyle = layoutBox.getTextData();
         // Compares raw length, including any non-letters, with minBefore + minAfter; later calls
         // check again on the trimmed letters.
-        return applied && textStyle.isHyphenationEnabled() &&
-                wordContent.length() >= textStyle.getHyphenationMinBefore() +
-                        textStyle.getHyphenationMinAfter();
+        return applied && textStyle.isHyphenationActive() &&
+                wordContent.length() >= textStyle.getHyphensBefore() +
+                        textStyle.getHyphensAfter();
     }
 
     /**

@@ -137,7 +137,7 @@ public final class BoxRegistry {
                             BlockBox box = this.buffer[i];
                             // Text nodes have no entry of their own; their boxes are the parent's
                             // text formatting boxes whose text node is this node.
-                            if (box.isTextFormattingContext() && box.getTextData().getTextNode() == node) {
+                            if (box.isTextFormattingContext() && box.getTextData().getCharacterData() == node) {
                                 if (boxes == null) {
                                     boxes = new ArrayList<BlockBox>();
                                 }

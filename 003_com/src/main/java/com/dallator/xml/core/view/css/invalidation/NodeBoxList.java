@@ -126,7 +126,7 @@ final class NodeBoxList {
     }
 
     private boolean isTextFormattingFor(BlockBox box, Node node) {
-        return box.isTextFormattingContext() && box.getTextData().getTextNode() == node;
+        return box.isTextFormattingContext() && box.getTextData().getCharacterData() == node;
     }
 
     /**

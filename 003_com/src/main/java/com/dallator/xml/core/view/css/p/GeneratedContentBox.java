@@ -186,7 +186,7 @@ public final class GeneratedContentBox extends Segment {
         DomPosition start = layoutBox.getStartBoundaryPoint();
         if (start.equals(caretPoint)) {
           CaretPosition result = new CaretPosition(layoutBox,
-              layoutBox.getTextData().getTextNode(), 0, null);
+              layoutBox.getTextData().getCharacterData(), 0, null);
           // The position at offset 0 of the text node is taken only if it lies after the start
           // boundary, so the walk always moves forward.
           if (start.compareTo(result) < 0) {

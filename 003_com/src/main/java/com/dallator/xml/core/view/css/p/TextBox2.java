@@ -96,7 +96,7 @@ public final class TextBox2 extends Segment {
     if (text == null) {
       BlockBox box = contentBox();
       if (box != null && !((InlineBox) box).isTextHidden()) {
-        text = box.getTextData().getText();
+        text = box.getTextData().getLayoutText();
       } else {
         text = "";
       }

@@ -75,7 +75,7 @@ public class BoxSplitter extends AbstractBoxOperation {
 		// An empty table cell with a previous twin is laid out again through that twin.
 		if (box.isTableCell() && !box.hasChildren() && box.hasPreviousTwin()) {
 			final LayoutTask removeBox = new LayoutTask(getContext());
-			removeBox.setTwins(new BreakTwins(box.getPreviousTwin()));
+			removeBox.setPositionInfo(new BreakTwins(box.getPreviousTwin()));
 			removeBox.run();
 		} else if (!box.isUndividableContainerBox() && box.getViewRoot() != null) {
 			final PageBox page = box.getPageBox();

@@ -24,7 +24,7 @@ public class LayoutTask extends AbstractBoxOperation {
 		// With a formatter present the merge is left to FirstChildFinder, and none of the table or
 		// break handling below runs.
 		if (positionInfo.getFormatter() != null) {
-			FirstChildFinder firstChildFinder = new FirstChildFinder(getViewRoot());
+			FirstChildFinder firstChildFinder = new FirstChildFinder(getContext());
 			firstChildFinder.setSourceBox(positionInfo.getCheckedBox());
 			firstChildFinder.run();
 			currentBox = firstChildFinder.getResult();
@@ -46,7 +46,7 @@ public class LayoutTask extends AbstractBoxOperation {
 		if (positionInfo.getCheckedBox().isTableCell()) {
 			TableCellBox cell = (TableCellBox) positionInfo.getCheckedBox();
 			if (cell.hasNextTwin()) {
-				CellMerger cellMerger = new CellMerger(getViewRoot());
+				CellMerger cellMerger = new CellMerger(getContext());
 				// The cell's next twin is kept even if only twin children remain in it.
 				cellMerger.setAllowDetach(false);
 				cellMerger.setCell(cell);
@@ -58,7 +58,7 @@ public class LayoutTask extends AbstractBoxOperation {
 		else if (positionInfo.getCheckedBox().isTableRow()) {
 			TableRowBox2 row = (TableRowBox2) positionInfo.getCheckedBox();
 			if (row.hasNextTwin()) {
-				TableRowMergeOperation rowMerger = new TableRowMergeOperation(getViewRoot());
+				TableRowMergeOperation rowMerger = new TableRowMergeOperation(getContext());
 				rowMerger.setRow(row);
 				rowMerger.run();
 				currentBox = rowMerger.getCurrentBox();
@@ -68,7 +68,7 @@ public class LayoutTask extends AbstractBoxOperation {
 		else if (positionInfo.getCheckedBox().isTableRowGroup()) {
 			RowGroupBox rowGroup = (RowGroupBox) positionInfo.getCheckedBox(); 
 			if (rowGroup.hasNextTwin()) {
-				EmptyGroupRemover emptyGroupRemover = new EmptyGroupRemover(getViewRoot());
+				EmptyGroupRemover emptyGroupRemover = new EmptyGroupRemover(getContext());
 				emptyGroupRemover.setRowGroup(rowGroup);
 				emptyGroupRemover.run();
 				currentBox = emptyGroupRemover.getResultRow();
@@ -78,7 +78,7 @@ public class LayoutTask extends AbstractBoxOperation {
 		else if (positionInfo.getCheckedBox().isTable()) {
 			BlockBox checkedBox = positionInfo.getCheckedBox(); 
 			if (checkedBox.hasNextTwin()) {
-				TableMergeOperation tableMerger = new TableMergeOperation(getViewRoot());
+				TableMergeOperation tableMerger = new TableMergeOperation(getContext());
 				tableMerger.setBox(checkedBox);
 				tableMerger.run();
 				currentBox = tableMerger.getRowGroup();
@@ -91,7 +91,7 @@ public class LayoutTask extends AbstractBoxOperation {
 		if (!positionInfo.getPullable()) {
 			target = pullBox.getPreviousTwin();
 		}
-		TableBreakOperation tableBreak = new TableBreakOperation(getViewRoot());
+		TableBreakOperation tableBreak = new TableBreakOperation(getContext());
 		tableBreak.setBox(target);
 		tableBreak.run();
 		currentBox = tableBreak.getCurrentBox();

@@ -120,7 +120,7 @@ public class RangeOperation extends ChildAdopter {
             if ( twin != null && twin.getParent() == subBox.getParent() ) {
                 BreakTwins operation = new BreakTwins( subBox );
                 LayoutTask layoutTask = new LayoutTask( subBox.getViewRoot() );
-                layoutTask.setBreakTwins( operation );
+                layoutTask.setPositionInfo( operation );
                 layoutTask.execute();
             }
 
@@ -153,7 +153,7 @@ public class RangeOperation extends ChildAdopter {
             TableRowBox2 row = (TableRowBox2)subBox;
 
             LayoutTask layoutTask = new LayoutTask( getContext() );
-            layoutTask.setBreakTwins( new BreakTwins( row ) );
+            layoutTask.setPositionInfo( new BreakTwins( row ) );
             layoutTask.run();
 
             // Merge twin cells into owner
@@ -170,7 +170,7 @@ public class RangeOperation extends ChildAdopter {
 
         } else if ( subBox.hasNextTwin() && subBox.getParent() == subBox.getNextTwin().getParent() ) {
             LayoutTask layoutTask = new LayoutTask( getContext() );
-            layoutTask.setBreakTwins( new BreakTwins( subBox ) );
+            layoutTask.setPositionInfo( new BreakTwins( subBox ) );
             layoutTask.run();
         }
     }

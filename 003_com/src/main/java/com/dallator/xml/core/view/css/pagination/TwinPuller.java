@@ -128,7 +128,7 @@ public class TwinPuller extends ChildAdopter {
 			// Not pullable: this layout only fills the new twin and must not pull more content
 			// from the child.
 			twins.setPullable(false);
-			layout.setTwins(twins);
+			layout.setPositionInfo(twins);
 			layout.run();
 		}
 		return newTwin;
@@ -168,7 +168,7 @@ public class TwinPuller extends ChildAdopter {
 			if (nextTwin != null && nextTwin.getParent() == twin.getParent()) {
 				final BreakTwins twins1 = new BreakTwins(twin);
 				final LayoutTask task = new LayoutTask(twin.getViewRoot());
-				task.setTwins(twins1);
+				task.setPositionInfo(twins1);
 				task.execute();
 			}
 			twin.setLayoutStateInSubtree(UpdateLevel.NEED_LAYOUT);
@@ -188,7 +188,7 @@ public class TwinPuller extends ChildAdopter {
 		// again.
 		if (child != null && newParent.getParent() == child.getParent()) {
 			final LayoutTask nextTwin = new LayoutTask(newParent.getViewRoot());
-			nextTwin.setTwins(new BreakTwins(child));
+			nextTwin.setPositionInfo(new BreakTwins(child));
 			nextTwin.run();
 			child.setLayoutState(UpdateLevel.NEED_LAYOUT);
 		}

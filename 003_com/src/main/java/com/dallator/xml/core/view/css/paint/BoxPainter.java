@@ -673,7 +673,7 @@ public class BoxPainter
     if (box.hasInlineFormattingData())
     {
       InlineFormattingData inlineData = box.getInlineFormattingData();
-      LineBox lineBox = inlineData.getLineBox();
+      LineBox lineBox = inlineData.getLastLine();
       if (inlineData.isInlineAligned() && lineBox != null)
       {
         double x = box.getContentBoxX();
@@ -711,7 +711,7 @@ public class BoxPainter
             y = lineBox.getAscent() + lineBox.getDescent();
             break;
         }
-        double scale = inlineData.getScale();
+        double scale = inlineData.getTextScale();
         // This builds a scale about the point (x, y): translate to it, scale, then translate back.
         // For example, with x = 100 and scale 0.5, x = 100 stays fixed and x = 200 maps to 150.
         AffineTransform m = AffineTransform.getTranslateInstance(x, y);
@@ -1628,7 +1628,7 @@ public class BoxPainter
     TextStyle text = ibox.getTextData();
     if (!ibox.isLineSplitted())
     {
-      if (text.getText() != null && text.getText().length() > 0)
+      if (text.getLayoutText() != null && text.getLayoutText().length() > 0)
       {
         float x = child.getContentBoxX();
         float y = child.getContentBoxY();

@@ -415,7 +415,7 @@ public final class TableLayouter extends TwinHandle<TableBox> {
     }
 
     private void checkNotInLayout() {
-        if (getViewRoot().getCSSLayouter().isLayouting()) {
+        if (getViewRoot().getCSSLayouter().isBusy()) {
             throw new IllegalStateException("access during layout not allowed");
         }
     }

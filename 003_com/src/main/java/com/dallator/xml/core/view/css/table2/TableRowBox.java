@@ -124,7 +124,7 @@ public class TableRowBox extends BaseFormatter {
     int count = row.getTwinCount();
     while ((twin != null) && twin.isMovable()) {
       final LayoutTask layoutTask = new LayoutTask(viewRoot);
-      layoutTask.setBreakTwins(new BreakTwins(row));
+      layoutTask.setPositionInfo(new BreakTwins(row));
       layoutTask.execute();
       final TableRowBox2 nextTwin = (TableRowBox2) row.getNextTwin();
       final int nextCount = row.getTwinCount();

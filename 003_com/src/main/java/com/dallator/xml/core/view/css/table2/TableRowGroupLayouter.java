@@ -253,10 +253,10 @@ public class TableRowGroupLayouter extends BaseFormatter {
 			}
 			breakTwins.setPullable(false);
 			LayoutTask layoutTask = new LayoutTask(viewRoot);
-			layoutTask.setBreak(breakTwins);
+			layoutTask.setPositionInfo(breakTwins);
 			layoutTask.execute();
 
-			TableRowBox2 tmpFirstRow = (TableRowBox2) layoutTask.getFirstBox();
+			TableRowBox2 tmpFirstRow = (TableRowBox2) layoutTask.getResult();
 			if (tmpFirstRow != null) {
 				firstRow = tmpFirstRow;
 				break;

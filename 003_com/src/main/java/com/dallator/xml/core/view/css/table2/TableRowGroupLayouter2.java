@@ -170,7 +170,7 @@ public class TableRowGroupLayouter2 extends BaseFormatter {
                 RowGroupBox prev = row.getPreviousGroup();
                 // The limit passed is the document position of the row plus the reserved footer
                 // height, so rows are broken early enough to leave room for the footer.
-                viewRoot.getCSSLayouter().layout(row, hSpace, y, contentWidth, yStart + y + footerHeight);
+                viewRoot.getCSSLayouter().layoutBox(row, hSpace, y, contentWidth, yStart + y + footerHeight);
                 // Layout may remove the row from the tree; continuing from the previous sibling's
                 // next group picks up whatever replaced it.
                 if (row.getViewRoot() == null) {
@@ -243,7 +243,7 @@ public class TableRowGroupLayouter2 extends BaseFormatter {
                 // A trailing footer that was not reached by the loop is laid out after the last
                 // row so it ends the group.
                 if (last.getLayoutState() != UpdateLevel.NORMAL) {
-                    viewRoot.getCSSLayouter().layout(last, hSpace, y, contentWidth, yStart + y + footerHeight);
+                    viewRoot.getCSSLayouter().layoutBox(last, hSpace, y, contentWidth, yStart + y + footerHeight);
                     y = y + last.getMarginBoxHeight() + vSpace;
                 }
             }
@@ -279,7 +279,7 @@ public class TableRowGroupLayouter2 extends BaseFormatter {
                 // Laid out once only to measure the footer height; the state is reset afterwards
                 // so the footer is laid out again at its real position.
                 box.setLayoutState(UpdateLevel.NEED_LAYOUT);
-                viewRoot.getCSSLayouter().layout(box, 0, 0, contentWidth, 0);
+                viewRoot.getCSSLayouter().layoutBox(box, 0, 0, contentWidth, 0);
                 box.setLayoutState(UpdateLevel.NEED_LAYOUT);
                 box = box.findSiblingGroup(true);
             } while (box != null);
@@ -350,9 +350,9 @@ public class TableRowGroupLayouter2 extends BaseFormatter {
             // The split made here must not be pulled back into the previous page.
             createBreak.setPullable(false);
             LayoutTask layoutTask = new LayoutTask(viewRoot);
-            layoutTask.setBreakTwins(createBreak);
+            layoutTask.setPositionInfo(createBreak);
             layoutTask.execute();
-            RowGroupBox s = (RowGroupBox) layoutTask.getFirstBox();
+            RowGroupBox s = (RowGroupBox) layoutTask.getResult();
             if (s != null) {
                 return s;
             }
