@@ -281,7 +281,7 @@ public abstract class BaseFormatter {
       }
   
       PageBoxUpdater pageBoxUpdater = new PageBoxUpdater(box.getViewRoot());
-      pageBoxUpdater.setBreakResult(breakResult);
+      pageBoxUpdater.setAnalysisResult(breakResult);
       pageBoxUpdater.run();
   
       // Runs after the page boxes are updated, so the moved subtree is laid out again.

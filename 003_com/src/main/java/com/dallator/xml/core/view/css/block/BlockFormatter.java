@@ -185,7 +185,7 @@ public class BlockFormatter extends ContainerFormatter {
                              !PageBreakResolver.hasBreakBarrier(breakResult.getBreakBox()))
                     {
                         PageBoxUpdater task = new PageBoxUpdater(viewRoot);
-                        task.setBreakResult(breakResult);
+                        task.setAnalysisResult(breakResult);
                         task.run();
 
                         // After the break is applied, a later child that still has room simply
@@ -205,7 +205,7 @@ public class BlockFormatter extends ContainerFormatter {
                     if (clearanceResult != null)
                     {
                         PageBoxUpdater task = new PageBoxUpdater(viewRoot);
-                        task.setBreakResult(clearanceResult);
+                        task.setAnalysisResult(clearanceResult);
                         task.run();
                     }
                 }
@@ -397,7 +397,7 @@ public class BlockFormatter extends ContainerFormatter {
                     if ((breakResult != null) && !breakResult.isMustBreak())
                     {
                         PageBoxUpdater task = new PageBoxUpdater(viewRoot);
-                        task.setBreakResult(breakResult);
+                        task.setAnalysisResult(breakResult);
                         task.run();
 
                         setBreakPosition(BreakPosition.SPLIT_INSIDE);

@@ -593,6 +593,46 @@ public class GeneratedText extends TextBreaker {
 		return builder;
 	}
 
+	/**
+	 * Returns whether the box's content holds a target-text() function.
+	 */
+	public boolean hasTargetText() {
+		return hasFunction(contentValue(), "target-text");
+	}
+
+	/**
+	 * Returns whether the box's content holds a target-counter(), target-counters() or
+	 * -ro-target-counter-offset() function.
+	 */
+	public boolean hasTargetCounters() {
+		CSSValueImpl value = contentValue();
+		return hasFunction(value, "target-counter") || hasFunction(value, "target-counters")
+				|| hasFunction(value, "-ro-target-counter-offset");
+	}
+
+	private CSSValueImpl contentValue() {
+		InlineBox anchor = (InlineBox) getBox();
+		return anchor.getCSSContent() != null
+				? anchor.getCSSContent() : anchor.getNonAnonymousBox().getCSSValue(CssProperty.CONTENT);
+	}
+
+	private static boolean hasFunction(CSSValueImpl value, String name) {
+		if (value == null) {
+			return false;
+		}
+		if (value.getCssValueType() == 1) {
+			return value.getPrimitiveType() == 32767 && name.equalsIgnoreCase(value.getStringValue());
+		}
+		if (value.getCssValueType() == 2) {
+			for (int index = 0; index < value.getLength(); index++) {
+				if (hasFunction((CSSValueImpl) value.item(index), name)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
 	/*
 	 * Returns the text computed by #refreshGeneratedText() if it is pending and
 	 * clears it, otherwise computes the content.

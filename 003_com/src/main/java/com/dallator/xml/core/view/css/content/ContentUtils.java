@@ -6,7 +6,7 @@ import com.dallator.w3c.css.sac.LexicalUnit;
 import com.dallator.xml.core.view.UpdateLevel;
 import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.ViewRoot;
-import com.dallator.xml.core.view.css.block.GeneratedContentFormatter;
+import com.dallator.xml.core.view.css.block.GeneratedText;
 import com.dallator.xml.core.view.css.boxgroup.AnchorBoxGroup;
 
 import java.net.MalformedURLException;
@@ -89,7 +89,7 @@ public class ContentUtils {
   public static void invalidateLayout(BlockBox contentBox) {
     // Generated content only needs its text regenerated; other boxes need a full relayout.
     if (contentBox.isGeneratedTextFormattingContext()) {
-      ((GeneratedContentFormatter) contentBox.getFormatter()).invalidateGeneratedContent();
+      ((GeneratedText) contentBox.getFormatter()).refreshGeneratedText();
     } else {
       contentBox.invalidate(UpdateLevel.NEED_LAYOUT);
     }

@@ -5,7 +5,7 @@ import com.dallator.css.dom.CSSValueImpl;
 import com.dallator.util.css.CssValueUtil;
 import com.dallator.w3c.dom.css.CSSValue;
 import com.dallator.xml.core.view.css.BlockBox;
-import com.dallator.xml.core.view.css.block.GeneratedContentFormatter;
+import com.dallator.xml.core.view.css.block.GeneratedText;
 import com.dallator.xml.core.view.css.boxgroup.BoxGroupManager;
 import com.dallator.xml.core.view.css.boxgroup.MappedBoxGroup;
 
@@ -22,9 +22,9 @@ abstract class ContentValueResolver extends MappedBoxGroup {
   @Override
   public boolean matches(BlockBox box) {
     // Only generated text-formatting boxes qualify; the cast relies on
-    // isGeneratedTextFormattingContext implying a GeneratedContentFormatter.
+    // isGeneratedTextFormattingContext implying a GeneratedText.
     return box.isTextFormattingContext() && box.isGeneratedContent() && box.isGeneratedTextFormattingContext() &&
-        supportsFormatter((GeneratedContentFormatter) box.getFormatter());
+        supportsFormatter((GeneratedText) box.getFormatter());
   }
 
   @Override
@@ -77,6 +77,6 @@ abstract class ContentValueResolver extends MappedBoxGroup {
    */
   protected abstract Object resolveValue(CSSValueImpl value, BlockBox contentProperty, BlockBox targetBox);
 
-  protected abstract boolean supportsFormatter(GeneratedContentFormatter formatter);
+  protected abstract boolean supportsFormatter(GeneratedText formatter);
 
 }

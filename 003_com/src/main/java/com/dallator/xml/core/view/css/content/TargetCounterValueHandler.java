@@ -2,7 +2,7 @@ package com.dallator.xml.core.view.css.content;
 
 import com.dallator.css.dom.CSSValueImpl;
 import com.dallator.xml.core.view.css.BlockBox;
-import com.dallator.xml.core.view.css.block.GeneratedContentFormatter;
+import com.dallator.xml.core.view.css.block.GeneratedText;
 import com.dallator.xml.core.view.css.boxgroup.BoxGroupManager;
 
 public class TargetCounterValueHandler extends ContentValueResolver {
@@ -44,7 +44,7 @@ public class TargetCounterValueHandler extends ContentValueResolver {
 
 
   @Override
-  protected boolean supportsFormatter(GeneratedContentFormatter theFormatter) {
+  protected boolean supportsFormatter(GeneratedText theFormatter) {
     // Boxes whose content has no target counter function are left out of this group.
     return theFormatter.hasTargetCounters();
   }

@@ -406,7 +406,7 @@ public class FlexFormatter extends BaseFormatter {
 		if (breakType != null && !item.isTopMostClassABox(breakType)) {
 			BreakResult breakResult = new BreakResult(item, item, breakType);
 			PageBoxUpdater updater = new PageBoxUpdater(viewRoot);
-			updater.setBreak(breakResult);
+			updater.setAnalysisResult(breakResult);
 			updater.apply();
 			setBreakPosition(BreakPosition.SPLIT_INSIDE);
 			return true;
@@ -739,7 +739,7 @@ public class FlexFormatter extends BaseFormatter {
 			}
 			if (breakResult != null) {
 				PageBoxUpdater updater = new PageBoxUpdater(viewRoot);
-				updater.setBreak(breakResult);
+				updater.setAnalysisResult(breakResult);
 				updater.apply();
 			} else {
 				fixedPaginationMode = false;

@@ -448,7 +448,7 @@ public class FloatFormatter {
             // SPLIT_NONE.
             if (!breakResult.getBreakBox().isTopMostClassABox(breakType)) {
                 PageBoxUpdater pageBoxUpdater = new PageBoxUpdater(viewRoot);
-                pageBoxUpdater.setBreakResult(breakResult);
+                pageBoxUpdater.setAnalysisResult(breakResult);
                 pageBoxUpdater.update();
                 return BreakPosition.SPLIT_BEFORE;
             }

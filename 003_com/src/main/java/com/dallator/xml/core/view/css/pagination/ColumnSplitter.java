@@ -39,7 +39,7 @@ public class ColumnSplitter extends AbstractBreakOperation {
 		else {
 			// Anchored on the box itself, so the break lands before it. CellSplitter instead
 			// places it after.
-			breakInserter = new BreakInserter(getViewRoot());
+			breakInserter = new BreakInserter(getContext());
 			breakInserter.setBox(box.getParent());
 			breakInserter.setAnchor(box);
 			breakInserter.setContainer(getContainer());
@@ -49,7 +49,7 @@ public class ColumnSplitter extends AbstractBreakOperation {
 	}
 
 	private void detachCell(TableCellBox cell) {
-		ColumnSplitter columnSplitter = new ColumnSplitter(getViewRoot());
+		ColumnSplitter columnSplitter = new ColumnSplitter(getContext());
 		columnSplitter.setBox(cell.getRow());
 		columnSplitter.setContainer(getContainer());
 		columnSplitter.setAnalysisResult(analysisResult);
@@ -59,7 +59,7 @@ public class ColumnSplitter extends AbstractBreakOperation {
 	private void detachRow(TableRowBox2 row) {
 		// A row at the top of its section moves the break before the whole table.
 		BlockBox target = row.isTopOfSection() ? row.getTable() : row;  
-		BreakInserter breakInserter = new BreakInserter(getViewRoot());
+		BreakInserter breakInserter = new BreakInserter(getContext());
 		breakInserter.setBox(target.getParent());
 		breakInserter.setAnchor(target);
 		breakInserter.setContainer(getContainer());
@@ -68,7 +68,7 @@ public class ColumnSplitter extends AbstractBreakOperation {
 	}
 
 	private void detachFloat(FloatBox floatBox) {
-		BreakInserter breakInserter = new BreakInserter(getViewRoot());
+		BreakInserter breakInserter = new BreakInserter(getContext());
 		breakInserter.setBox(floatBox.getParent());
 		breakInserter.setAnchor(floatBox);
 		breakInserter.setContainer(getContainer());

@@ -81,7 +81,7 @@ class EmptyGroupRemover extends AbstractBoxOperation {
 			if (updatedRow != null
 					&& updatedRow.hasNextTwin()
 					&& updatedRow.getNextTwin() == nextRow) {
-				TableRowMergeOperation rowMerger = new TableRowMergeOperation(getViewRoot());
+				TableRowMergeOperation rowMerger = new TableRowMergeOperation(getContext());
 				rowMerger.setRow(updatedRow);
 				rowMerger.run();
 				sibling = updatedRow.getNextSiblingRow();
@@ -115,7 +115,7 @@ class EmptyGroupRemover extends AbstractBoxOperation {
 
 	private void mergeAdjacentCells(TableRowBox2 sibling) {
 		ArrayList cells = sibling.getUniqueCells();
-		CellMerger cellMerger = new CellMerger(getViewRoot());
+		CellMerger cellMerger = new CellMerger(getContext());
 		for (int i = 0; i < cells.size(); i++) {
 			TableCellBox cell = (TableCellBox) cells.get(i);
 			TableCellBox cellAbove = (TableCellBox) cell.getPreviousTwin();

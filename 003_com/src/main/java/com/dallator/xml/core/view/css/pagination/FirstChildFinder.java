@@ -32,7 +32,7 @@ class FirstChildFinder extends AbstractBoxOperation {
 		BlockBox nextContinuation = box.getNextTwin().getFirstNormalFlowChild();
 		// If the next twin has no normal-flow child, no merge is run at all.
 		if (nextContinuation != null) {
-			LayoutTask layoutTask = new LayoutTask(getViewRoot());
+			LayoutTask layoutTask = new LayoutTask(getContext());
 			layoutTask.setPositionInfo(new BreakTwins(box));
 			layoutTask.run();
 			

@@ -179,7 +179,7 @@ public class TableRowGroupLayouter extends BaseFormatter {
 			// Forced breaks and breaks on a box with a break barrier are left to other code.
 			if (bestBreak != null && !bestBreak.isMustBreak() && !PageBreakResolver.hasBreakBarrier(bestBreak.getBreakBox())) {
 				PageBoxUpdater pageBoxUpdater = new PageBoxUpdater(viewRoot);
-				pageBoxUpdater.setBreak(bestBreak);
+				pageBoxUpdater.setAnalysisResult(bestBreak);
 				pageBoxUpdater.execute();
 				if (row == rowGroup.getFirstRow() || !viewRoot.getCSSLayouter().isInsideUndividable(rowGroup)) {
 					setBreakPosition(BreakPosition.SPLIT_BEFORE);
@@ -223,7 +223,7 @@ public class TableRowGroupLayouter extends BaseFormatter {
 			BreakResult bestBreak = viewRoot.getPaginationToolkit().resolveBreak(row, false);
 			if (bestBreak != null && !bestBreak.isMustBreak()) {
 				PageBoxUpdater pageBoxUpdater = new PageBoxUpdater(viewRoot);
-				pageBoxUpdater.setBreak(bestBreak);
+				pageBoxUpdater.setAnalysisResult(bestBreak);
 				pageBoxUpdater.execute();
 				setBreakPosition(BreakPosition.SPLIT_AFTER);
 				return true;

@@ -149,7 +149,7 @@ public class TableRowGroupLayouter2 extends BaseFormatter {
                     // page.
                     if (breakResult != null && !breakResult.isMustBreak() && !PageBreakResolver.hasBreakBarrier(breakResult.getBreakBox())) {
                         PageBoxUpdater pbu = new PageBoxUpdater(viewRoot);
-                        pbu.setBreakResult(breakResult);
+                        pbu.setAnalysisResult(breakResult);
                         pbu.execute();
                         // Breaking before the first child would leave this group empty on the
                         // current page, so in that case, or when the group cannot be placed, the
@@ -209,7 +209,7 @@ public class TableRowGroupLayouter2 extends BaseFormatter {
                     BreakResult breakResult = breakResolver.resolveBreak(row, false);
                     if (breakResult != null && !breakResult.isMustBreak()) {
                         PageBoxUpdater pbu = new PageBoxUpdater(viewRoot);
-                        pbu.setBreakResult(breakResult);
+                        pbu.setAnalysisResult(breakResult);
                         pbu.execute();
                         setBreakPosition(BreakPosition.SPLIT_AFTER);
                         // The row before the break still takes up space, so its height is added
@@ -432,7 +432,7 @@ public class TableRowGroupLayouter2 extends BaseFormatter {
                     BreakResult breakResult = breakResolver.resolveBreak(row, undividableContainer.getBreakType());
                     if (breakResult != null) {
                         PageBoxUpdater pbu = new PageBoxUpdater(viewRoot);
-                        pbu.setBreakResult(breakResult);
+                        pbu.setAnalysisResult(breakResult);
                         pbu.execute();
                         return SplitResult.BREAK_PERFORMED;
                     }
