@@ -57,8 +57,8 @@ public class ContentCache implements Serializable {
 	private static String getCacheKey(Editor editor) {
 		String cacheKey = null;
 		EditorConfiguration config = editor.getEditorConfiguration();		
-		if (config.isContentCachingEnabled()) {
-			cacheKey = config.getContentCacheKey();
+		if (config.getEmptyText() != null) {
+			cacheKey = config.getEmptyText();
 		}
 		return cacheKey;
 	}

@@ -116,7 +116,7 @@ public class DocumentManager {
     
     private File file = null;
     
-    private final CommentList comments = new CommentList(AnnotationModule.COMMENT_NAMESPACE);
+    private final CommentList comments = new CommentList(AnnotationModule.commentConfig);
 
     private UndoManager undoManager = new UndoManager();
     
@@ -231,6 +231,25 @@ public class DocumentManager {
     public String getSerializedText() {
         return serializeCurrent(null);
     }
+
+    /**
+     * Returns the serialized document, which the content cache keeps.
+     */
+    public String getDocumentKey() {
+        return getSerializedText();
+    }
+
+    /**
+     * Restores a cached document: the configuration it was edited with, then its content.
+     */
+    public void restoreDocument(String documentKey, String configKey) {
+        if (null != configKey) {
+            editor.getEditorConfiguration().loadConfig(configKey);
+        }
+        if (null != documentKey) {
+            openDocument(documentKey);
+        }
+    }
     
     String serializeCurrent(DomRangeMarker marker) {
     	// Returns null while no document has been loaded.
@@ -323,7 +342,7 @@ public class DocumentManager {
 
             JXMLComponentExt xmlComponent = editor.getXMLComponent();
             xmlComponent.init(container);
-            if (editor.getEditorConfiguration().isBreadCrumbEnabled()) {
+            if (editor.getEditorConfiguration().isDocumentPaletteEnabled()) {
                 editor.getBreadCrumbHandler().init(editor);
             }
 
@@ -818,7 +837,7 @@ public class DocumentManager {
             
 
             HtmlImportFlavor importFlavor = editor.getXHTMLEditorKitExt().getHtmlImportFlavorExt();
-            importFlavor.setImportMode(editor.getEditorConfiguration().getHtmlImportMode());
+            importFlavor.setImportMode(editor.getEditorConfiguration().getDocumentMode());
             // The import flavor is switched off while pasting and back on afterwards. An exception
             // skips the re-enable, because the catch below only prints the trace.
             importFlavor.setActive(false);

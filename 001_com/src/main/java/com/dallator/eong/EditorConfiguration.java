@@ -360,6 +360,14 @@ public class EditorConfiguration {
 		return config;
 	}
 
+	/**
+	 * Returns the configuration as JSON text, the form that loadConfig reads back; the content
+	 * cache keeps it with the document.
+	 */
+	public String getConfigKey() {
+		return config.toString();
+	}
+
 	public EditorConfiguration(Editor editor) {
 		this.editor = editor;
 	}

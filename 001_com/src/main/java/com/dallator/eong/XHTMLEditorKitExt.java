@@ -2980,7 +2980,7 @@ public class XHTMLEditorKitExt
           openFileChooser.setFileFilter(fileFilters.getDocumentFilter());
         }
         if (fileType.equals("object")) {
-          openFileChooser.setFileFilter(fileFilters.getObjectFilter());
+          openFileChooser.setFileFilter(fileFilters.getMediaFilter());
         }
 
         openFileChooser.setLocation(editor.getLocation());

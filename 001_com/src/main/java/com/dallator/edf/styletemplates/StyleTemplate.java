@@ -232,7 +232,7 @@ public class StyleTemplate
         {
             if (this.toggleAction == null && this.group != null)
             {
-                setAction(this.group.getContainer().getManager().getTools().createAction(this, toggle), toggle);
+                setAction(this.group.getContainer().getManager().getTools().createTemplateAction(this, toggle), toggle);
             }
             return this.toggleAction;
         }
@@ -240,7 +240,7 @@ public class StyleTemplate
         {
             if (this.setterAction == null && this.group != null)
             {
-                setAction(this.group.getContainer().getManager().getTools().createAction(this, toggle), toggle);
+                setAction(this.group.getContainer().getManager().getTools().createTemplateAction(this, toggle), toggle);
             }
             return this.setterAction;
         }

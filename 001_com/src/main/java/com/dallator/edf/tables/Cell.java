@@ -43,7 +43,7 @@ public class Cell {
         this.table = table;
         this.cellNode = cellNode;
         this.row = table.getTableToolkit().getRowForCell(cellNode);
-        this.rowIndex = table.getRows().indexOf(row);
+        this.rowIndex = table.getRowNodes().indexOf(row);
         this.colIndex = colIndex;
     }
 
@@ -102,7 +102,7 @@ public class Cell {
      * Returns whether this cell is still part of the table matrix.
      */
     boolean isCellNodeInTable() {
-        return this.table.getCellNodes().contains(cellNode);
+        return this.table.getSourceCells().contains(cellNode);
     }
 
     // === Convenience ===
@@ -114,7 +114,7 @@ public class Cell {
     public Cell getNextCellInRow(boolean ignoreSpanning) {
         // The row array holds one entry per matrix column, so a cell spanning several columns
         // appears at each of those positions.
-        Cell[] row = table.getRowCells(getRowIndex());
+        Cell[] row = table.getRow(getRowIndex());
         int index = getColIndex() + 1;
         if (index >= row.length) {
             return null;
@@ -141,7 +141,7 @@ public class Cell {
     public Cell getNextCellInColumn(boolean ignoreSpanning) {
         // The column array holds one entry per matrix row, so a cell spanning several rows repeats
         // in consecutive entries.
-        Cell[] col = table.getColumnCells(getColIndex());
+        Cell[] col = table.getColumn(getColIndex());
         int index = getRowIndex() + 1;
         if (index >= col.length) {
             return null;
@@ -166,7 +166,7 @@ public class Cell {
      *                       cell are skipped.
      */
     public Cell getPreviousCellInRow(boolean ignoreSpanning) {
-        Cell[] row = table.getRowCells(getRowIndex());
+        Cell[] row = table.getRow(getRowIndex());
         int index = getColIndex() - 1;
         if (index < 0) {
             return null;
@@ -191,7 +191,7 @@ public class Cell {
      *                       cell are skipped.
      */
     public Cell getPreviousCellInColumn(boolean ignoreSpanning) {
-        Cell[] col = table.getColumnCells(getColIndex());
+        Cell[] col = table.getColumn(getColIndex());
         int index = getRowIndex() - 1;
         if (index < 0) {
             return null;
@@ -266,7 +266,7 @@ public class Cell {
         } else {
             // Wraps to the last column of the previous row, so at the first row the result comes
             // from getCellAt with row index -1.
-            return table.getCellAt(getRowIndex() - 1, table.getLastColumnIndex());
+            return table.getCellAt(getRowIndex() - 1, table.getColumnCount() - 1);
         }
     }
 

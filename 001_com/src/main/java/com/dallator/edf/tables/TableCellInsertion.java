@@ -324,9 +324,9 @@ public class TableCellInsertion extends AbstractInsertion {
      */
     private void insertCellsInRow(TableMatrix matrix, Node target, ArrayList cellList) {
         // Find start cell
-        Cell startCell = matrix.findCell(target);
+        Cell startCell = matrix.getCell(target);
         // Fetch row
-        Cell[] row = matrix.getRowCells(startCell.getRowIndex());
+        Cell[] row = matrix.getRow(startCell.getRowIndex());
         int columns = row.length;
         int startColIndex = startCell.getColIndex();
         // Run through cell nodes
@@ -385,7 +385,7 @@ public class TableCellInsertion extends AbstractInsertion {
                     Node oldRow = tableToolkit.getRowForCell(target);
                     // The new row is created to match the old row, and it is inserted after it
                     // with no node provider.
-                    Node newRow = tableToolkit.createMatchingRow(oldRow, 1);
+                    Node newRow = tableToolkit.cloneRow(oldRow, true, false);
                     // Insert row
                     ensureTableRowInsertion();
                     tableRowInsertion.setPosition(oldRow, true);

@@ -122,7 +122,7 @@ public class TableCellMerge extends EditOperation {
         List list = collectCells();
         if (list != null && list.size() > 1) {
           TableMatrix matrix = new TableMatrix(tableTools, list);
-          if (matrix.isRectangular()) {
+          if (matrix.isValid()) {
             addBoundaryContainers();
             // The selection is added to the shared boundary container list, which the cached
             // sub-operations also receive.
@@ -183,7 +183,7 @@ public class TableCellMerge extends EditOperation {
    * Spans are set before any content moves.
    */
   private Cell mergeCells(TableMatrix matrix) {
-    Cell[][] cellArray = matrix.getCells();
+    Cell[][] cellArray = matrix.getSubgrid();
     Node spanningCell = cellArray[0][0].getCellNode();
     int rowCount = matrix.getRowCount();
     int columnCount = matrix.getColumnCount();

@@ -266,7 +266,7 @@ final class TableColumnDeletion extends AbstractDeletion {
         int endIndex = Integer.MIN_VALUE;
         for (int i=0; i<count; i++) {
           Node cell = (Node)cells.getElementAt(i);
-          int index = matrix.getColumnIndex(cell);
+          int index = matrix.columnIndexOf(cell);
           // Cells not found in the matrix (index -1) are ignored; if none is found, null is
           // returned and nothing is deleted.
           if (index!=-1) {
@@ -290,13 +290,13 @@ final class TableColumnDeletion extends AbstractDeletion {
    */
   private BoundaryPoint findBoundary(TableMatrix matrix, boolean atEnd, int index, boolean before) {
     if (atEnd) {
-      Cell lastCell = matrix.getCell(matrix.getRowCount()-1, index);
+      Cell lastCell = matrix.getCellAt(matrix.getRowCount()-1, index);
       if (lastCell!=null)
         return BoundaryPoint.create(lastCell.getCellNode(), before);
        else
         return BoundaryPoint.createLast(matrix.getTableNode());
     } else {
-      Cell firstCell = matrix.getCell(0, index);
+      Cell firstCell = matrix.getCellAt(0, index);
       if (firstCell!=null)
         return BoundaryPoint.create(firstCell.getCellNode(), before);
        else

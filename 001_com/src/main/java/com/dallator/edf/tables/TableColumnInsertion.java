@@ -172,8 +172,8 @@ public class TableColumnInsertion extends AbstractInsertion {
       childInsertion.performEditOperation();
       TableMatrix tableMatrix = new TableMatrix(tableToolkit, table);
       TableMatrix colMatrix = new TableMatrix(tableToolkit, node);
-      Cell[][] cells = tableMatrix.getCells();
-      Cell[][] col = colMatrix.getCells();
+      Cell[][] cells = tableMatrix.getGrid();
+      Cell[][] col = colMatrix.getGrid();
       Node row = tableToolkit.getFirstRow(table);
       // Traverse all rows
       if (columnNumber < cells[0].length) {

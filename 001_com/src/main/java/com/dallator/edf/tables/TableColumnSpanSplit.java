@@ -99,7 +99,7 @@ class TableColumnSpanSplit extends EditOperation {
       tableToolkit = getTableToolkit();
       if (xmlEditorKit!=null && table!=null && (getIgnoreReadOnly() || !xmlEditorKit.isRestrictedNode(table, false, RestrictionSet.NO_DELETION))) {
         TableMatrix matrix = new TableMatrix(tableToolkit, table);
-        Cell cell = matrix.getCell(0, columnIndex);
+        Cell cell = matrix.getCellAt(0, columnIndex);
         // Walks every cell covering the column top to bottom, so a cell spanning several rows is
         // handled once.
         while (cell!=null) {

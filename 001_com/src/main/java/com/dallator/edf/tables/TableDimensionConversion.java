@@ -600,7 +600,7 @@ public class TableDimensionConversion extends EditOperation {
 
     // Every grid position is visited. A cell that spans several columns is written once for each
     // column it covers, so the last column it covers decides its width.
-    Cell[][] cells = matrix.n();
+    Cell[][] cells = matrix.getGrid();
     for (int i = 0; i < cells.length; i++) {
       for (int j = 0; j < cells[i].length; j++) {
         Cell cell = cells[i][j];
@@ -649,10 +649,10 @@ public class TableDimensionConversion extends EditOperation {
       DOMToolkit.removeCSSInlineProperty(tableNode, "height");
       DOMToolkit.removeAttribute(tableNode, "height", true);
     }
-    List rows = matrix.g();
+    List rows = matrix.getRowNodes();
 
     // apply row height
-    Cell[][] cells = matrix.n();
+    Cell[][] cells = matrix.getGrid();
     for (int i = 0; i < cells.length; i++) {
       Node rowNode = (Node) rows.get(i);
       if (rowHeights != null && rowHeights[i] > 0) {
@@ -695,10 +695,10 @@ public class TableDimensionConversion extends EditOperation {
 
     removeMinMaxSizes(tableNode);
 
-    List rows = matrix.g();
+    List rows = matrix.getRowNodes();
 
     // clear row sizes
-    Cell[][] cells = matrix.n();
+    Cell[][] cells = matrix.getGrid();
     for (int i = 0; i < cells.length; i++) {
       Node rowNode = (Node) rows.get(i);
       removeMinMaxSizes(rowNode);
@@ -797,8 +797,8 @@ public class TableDimensionConversion extends EditOperation {
 
     // check other table elements for consistency with settings
 
-    List rows = matrix.g();
-    Cell[][] cells = matrix.n();
+    List rows = matrix.getRowNodes();
+    Cell[][] cells = matrix.getGrid();
 
     Node lastCellNode = null;
     for (int i = cells.length-1; i >= 0 && successful; i--) {
@@ -1061,7 +1061,7 @@ public class TableDimensionConversion extends EditOperation {
      * have at least one row.
      */
     private float[] computeOriginalWidths(boolean percent) {
-      Cell[][] cells = matrix.n();
+      Cell[][] cells = matrix.getGrid();
       float[] widths = new float[cells[0].length];
       float currentMax = 0;
       for (int i = 0; i < cells[0].length; i++) {
@@ -1282,7 +1282,7 @@ public class TableDimensionConversion extends EditOperation {
      * no such value gets 0.
      */
     private float[] computeOriginalHeights(boolean percent) {
-      Cell[][] cells = matrix.n();
+      Cell[][] cells = matrix.getGrid();
       float[] heights = new float[cells.length];
       float currentMax = 0;
       for (int i = 0; i < cells.length; i++) {

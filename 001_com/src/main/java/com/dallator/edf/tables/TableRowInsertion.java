@@ -346,7 +346,7 @@ public class TableRowInsertion extends AbstractInsertion {
         if (previousRow != null) {
             // The row is located through its first cell; the larger count of the two rows wins,
             // and 0 is returned when neither row exists.
-            Cell[] cells = matrix.getRowCells(matrix.getRowIndex(
+            Cell[] cells = matrix.getRow(matrix.rowIndexOf(
                             tableToolkit.getFirstCell(previousRow)));
 
             if ((cells != null) && (cells.length > columns)) {
@@ -355,7 +355,7 @@ public class TableRowInsertion extends AbstractInsertion {
         }
 
         if (nextRow != null) {
-            Cell[] cells = matrix.getRowCells(matrix.getRowIndex(
+            Cell[] cells = matrix.getRow(matrix.rowIndexOf(
                             tableToolkit.getFirstCell(nextRow)));
 
             if ((cells != null) && (cells.length > columns)) {
@@ -431,8 +431,8 @@ public class TableRowInsertion extends AbstractInsertion {
             int nextRowIndex = tableToolkit.rowIndexOf(nextRow);
 
             for (int i = 0; i < columnCount; i++) {
-                Cell previousCell = matrix.getCell(rowIndex, i);
-                Cell nextCell = matrix.getCell(nextRowIndex, i);
+                Cell previousCell = matrix.getCellAt(rowIndex, i);
+                Cell nextCell = matrix.getCellAt(nextRowIndex, i);
 
                 Node previousNode = (previousCell != null) ? previousCell.getCellNode() : null;
                 Node nextNode = (nextCell != null) ? nextCell.getCellNode() : null;

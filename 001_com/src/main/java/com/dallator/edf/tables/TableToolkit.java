@@ -2410,7 +2410,7 @@ public class TableToolkit
             TableMatrix matrix = new TableMatrix(this, tableNode);
             // Builds a matrix over the whole table to resolve the column index, which costs time
             // proportional to the size of the table for each call.
-            java.util.List columnCellNodes = matrix.getCellsOfColumn(matrix.getColumnIndexOfCell(selectedNode));
+            java.util.List columnCellNodes = matrix.getCellsOfColumn(matrix.columnIndexOf(selectedNode));
             return columnCellNodes;
         }
         return null;
@@ -2426,7 +2426,7 @@ public class TableToolkit
             int rowIndex = rowIndexOf(getRowForCell(cellNode));
             Node tableNode = getTableForRow(getRowForCell(cellNode));
             TableMatrix tableMatrix = new TableMatrix(this, tableNode, rowIndex);
-            Cell[] cellNodes = tableMatrix.getCellArrayOfRow(rowIndex);
+            Cell[] cellNodes = tableMatrix.getRow(rowIndex);
             for (int i = 0; i < cellNodes.length; i++)
             {
                 // Assumes that every slot of the row array is filled; a null slot would throw
@@ -2452,7 +2452,7 @@ public class TableToolkit
             if (row != null)
             {
                 int rowidx = rowIndexOf(row);
-                Cell[][] cellVector = matrix.getCellMatrix();
+                Cell[][] cellVector = matrix.getGrid();
                 // Scans the matrix row of the cell and returns the stored column index, which
                 // accounts for cells spanning in from earlier rows.
                 int rowCount = cellVector[rowidx].length;
@@ -2701,9 +2701,9 @@ public class TableToolkit
         // the index. Despite the names, both also hold column indices when isColumn is true.
         final Set spanCells;
         if (isColumn)
-            spanCells = matrix.getCellSetOfColumn(index);
+            spanCells = matrix.getColumnCellSet(index);
         else
-            spanCells = matrix.getCellSetOfRow(index);
+            spanCells = matrix.getRowCellSet(index);
         if (spanCells == null)
             return;
         // get the highest start index and the lowest end index:

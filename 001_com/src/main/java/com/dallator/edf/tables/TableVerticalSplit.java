@@ -57,7 +57,7 @@ class TableVerticalSplit extends EditOperation {
     }
 		// Cells spanning the split column are divided first, so every cell lies wholly on one side
 		// before the cells are moved.
-		splitSpanningCells(toolkit, matrix.getCellMatrix(), column);
+		splitSpanningCells(toolkit, matrix.getGrid(), column);
 		Node cloned = insertSplitTable(toolkit, table);
     betweenPosition = new BoundaryPoint(cloned.getParentNode(), DOMToolkit.indexOf(cloned));
     if (insertParagraphBetween) {
@@ -165,7 +165,7 @@ class TableVerticalSplit extends EditOperation {
 		Node secondTableRow = toolkit.getLastRow(table2);
     ChildInsertion insertion = new ChildInsertion(getEditorKit());
     insertion.setBoundaryContainerList(getBoundaryContainerList());
-		int rowIndex = toolkit.getMatrixRowIndex(firstTableRow);
+		int rowIndex = new TableMatrix(toolkit, table1).getRowNodes().indexOf(firstTableRow);
 		TableMatrix matrix = new TableMatrix(toolkit, table1, rowIndex);
 		while (firstTableRow != null && secondTableRow != null) {
 			insertion.setPosition(secondTableRow, 0);

@@ -29,6 +29,7 @@ public class HtmlImportFlavor extends HTMLImportFlavor
 	private XMLProcessor processor;
 	private boolean keepFormatting;
 	private boolean cleanStyles = ALLOW_STYLES;
+	private boolean active = true;
 
 	/**
 	 * Creates an Import/Export flavor with the given MIME type.
@@ -87,6 +88,23 @@ public class HtmlImportFlavor extends HTMLImportFlavor
 			formatFilter.setFormatRuleList(inSettings.getRules());
 			addImportFilter(formatFilter);
 		}
+	}
+
+	/**
+	 * Sets the document mode of the import; in fragment mode the HTML fragment is extracted.
+	 */
+	public void setImportMode(String documentMode)
+	{
+		setExtractHTMLFragment(com.dallator.eong.EditorConfiguration.DOCUMENT_MODE_FRAGMENT.equals(documentMode));
+	}
+
+	/**
+	 * While the flavor is inactive, its paste filters (office and format rules) are not applied,
+	 * so that a whole document is imported as it is.
+	 */
+	public void setActive(boolean active)
+	{
+		this.active = active;
 	}
 
 	public void setCleanStyles(boolean inCleanStyles)
@@ -180,6 +198,10 @@ public class HtmlImportFlavor extends HTMLImportFlavor
 
 	protected boolean applyImportFilter(ImportFilter inFilter, ImportParam inParam, ImportResult inResult)
 	{
+		if (!active && (inFilter == officeFilter || inFilter == formatFilter))
+		{
+			return false;
+		}
 		if (inResult.getDataFlavor().getMimeType().startsWith("text/ro-html") && inFilter == officeFilter)
 		{
 			return false;

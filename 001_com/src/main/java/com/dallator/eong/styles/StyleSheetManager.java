@@ -176,7 +176,7 @@ public class StyleSheetManager {
 	 * codeBase + "a.css".
 	 */
 	public void addConfiguredStyles() {
-		String styleSheetLocation = editor.getEditorConfiguration().getStyleSheetUrl();
+		String styleSheetLocation = editor.getEditorConfiguration().getSpecialCharacterText();
 		EditorComponent xmlComponent = editor.getXMLComponent();
 		// A null location from the configuration would throw NullPointerException here, outside
 		// any try.

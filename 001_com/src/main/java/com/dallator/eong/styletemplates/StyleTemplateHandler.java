@@ -107,7 +107,7 @@ public class StyleTemplateHandler {
 		// Sorted so that groups are applied, and their changes queued, in a stable name order.
 		String[] groups = sortedGroupNames(manager);
 		
-		boolean eongEnabled = editor.getEditorConfiguration().vc();
+		boolean eongEnabled = editor.getEditorConfiguration().isAutoAddDefaultStyleTemplateActions();
 		for (int i = 0; i < groups.length; i++) {
 			applyGroup(container.getStyleTemplateGroup(groups[i]), eongEnabled, initializing);	
 		}
@@ -212,7 +212,7 @@ public class StyleTemplateHandler {
 			// them.
 			if (actionPool.getAction(actionName) == null) {
 				bindAction(action);
-				if (editor.getEditorConfiguration().xb()) {
+				if (editor.getEditorConfiguration().isStyleTemplatePanelEnabled()) {
 					// listen to state changes
 					action.addPropertyChangeListener(actionListener);
 				}				
@@ -228,7 +228,7 @@ public class StyleTemplateHandler {
 		// The state change is queued even when the bind was skipped, so the client still gets an
 		// update row.
 		int changeType = active ? 1 : -1;
-		if (editor.getEditorConfiguration().xb()) {
+		if (editor.getEditorConfiguration().isStyleTemplatePanelEnabled()) {
 			queueStateChange(actionName, action.getName(), group.getName(), action.isEnabled(), action.getSelectedState(), (short)changeType);
 		}		
 	}
@@ -294,7 +294,7 @@ public class StyleTemplateHandler {
 		@Override
 		public void containerChanged(StyleTemplateContainer.StyleTemplateContainerEvent event) {
 			// Get configuration and apply to new template set
-			boolean eongAction = editor.getEditorConfiguration().vc();
+			boolean eongAction = editor.getEditorConfiguration().isAutoAddDefaultStyleTemplateActions();
 							
 			// Events may name a group, a single template, or a list of templates. In every case
 			// the whole group of the template is applied.

@@ -54,7 +54,7 @@ class StyleTemplateUpdater implements Runnable
     StyleTemplateHandler styleTemplateHandler = editor.getStyleTemplateHandler();
     // Pending template work is flushed before collecting, so the change log sees the latest state.
     styleTemplateHandler.flushPending(false);
-    styleTemplateHandler.getStateStore().collectChanges(changes, true);
+    styleTemplateHandler.getStateStore().drainStates(changes, true);
     // Nothing is sent once tracking was stopped or when the log holds no entries.
     if (changes.isTracking() && !changes.hasNoChanges())
     {

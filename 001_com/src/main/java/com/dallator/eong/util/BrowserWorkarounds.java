@@ -127,7 +127,7 @@ public class BrowserWorkarounds {
 					if (editor != null) {
 						// The largest allowed length of the base64 data URL string, passed to
 						// sendImage.
-						long imageCapacity = editor.getEditorConfiguration().ic();
+						long imageCapacity = editor.getEditorConfiguration().getTimeoutMillis();
 						BufferedImage image = null;
 						Graphics2D graphics = null;
 						double scale = 1;

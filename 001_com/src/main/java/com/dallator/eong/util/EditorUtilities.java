@@ -86,7 +86,7 @@ public class EditorUtilities {
     * @return The KeyStroke for the shortcut, or null if it can's really be seen as one.
     */
    public static KeyStroke getShortcut(String name, Editor editor) {
-      JSONObject shortcutMap = editor.getEditorConfiguration().cb();
+      JSONObject shortcutMap = editor.getEditorConfiguration().getActionConfig();
       try {
          if (!shortcutMap.has(name)) {
             return null;

@@ -41,6 +41,125 @@ public class CSSPageRuleImpl extends AbstractCSSRule implements CSSObject, CSSPa
     private static final String PSEUDO_PAGE_PROPERTY = "_pseudoPage";
     private static final String SELECTOR_TEXT_PROPERTY = "selectorText";
 
+    /**
+     * The standard page sizes of {@link CssPageConstants} as CSSOM values, for the computed page
+     * style and its size resolution.
+     */
+    public static final CSSValueImpl VALUE_A10_WIDTH = pageSizeValue(CssPageConstants.VALUE_A10_WIDTH);
+    public static final CSSValueImpl VALUE_A10_HEIGHT = pageSizeValue(CssPageConstants.VALUE_A10_HEIGHT);
+    public static final CSSValueImpl VALUE_A9_WIDTH = pageSizeValue(CssPageConstants.VALUE_A9_WIDTH);
+    public static final CSSValueImpl VALUE_A9_HEIGHT = pageSizeValue(CssPageConstants.VALUE_A9_HEIGHT);
+    public static final CSSValueImpl VALUE_A8_WIDTH = pageSizeValue(CssPageConstants.VALUE_A8_WIDTH);
+    public static final CSSValueImpl VALUE_A8_HEIGHT = pageSizeValue(CssPageConstants.VALUE_A8_HEIGHT);
+    public static final CSSValueImpl VALUE_A7_WIDTH = pageSizeValue(CssPageConstants.VALUE_A7_WIDTH);
+    public static final CSSValueImpl VALUE_A7_HEIGHT = pageSizeValue(CssPageConstants.VALUE_A7_HEIGHT);
+    public static final CSSValueImpl VALUE_A6_WIDTH = pageSizeValue(CssPageConstants.VALUE_A6_WIDTH);
+    public static final CSSValueImpl VALUE_A6_HEIGHT = pageSizeValue(CssPageConstants.VALUE_A6_HEIGHT);
+    public static final CSSValueImpl VALUE_A5_WIDTH = pageSizeValue(CssPageConstants.VALUE_A5_WIDTH);
+    public static final CSSValueImpl VALUE_A5_HEIGHT = pageSizeValue(CssPageConstants.VALUE_A5_HEIGHT);
+    public static final CSSValueImpl VALUE_A4_WIDTH = pageSizeValue(CssPageConstants.VALUE_A4_WIDTH);
+    public static final CSSValueImpl VALUE_A4_HEIGHT = pageSizeValue(CssPageConstants.VALUE_A4_HEIGHT);
+    public static final CSSValueImpl VALUE_A3_WIDTH = pageSizeValue(CssPageConstants.VALUE_A3_WIDTH);
+    public static final CSSValueImpl VALUE_A3_HEIGHT = pageSizeValue(CssPageConstants.VALUE_A3_HEIGHT);
+    public static final CSSValueImpl VALUE_A2_WIDTH = pageSizeValue(CssPageConstants.VALUE_A2_WIDTH);
+    public static final CSSValueImpl VALUE_A2_HEIGHT = pageSizeValue(CssPageConstants.VALUE_A2_HEIGHT);
+    public static final CSSValueImpl VALUE_A1_WIDTH = pageSizeValue(CssPageConstants.VALUE_A1_WIDTH);
+    public static final CSSValueImpl VALUE_A1_HEIGHT = pageSizeValue(CssPageConstants.VALUE_A1_HEIGHT);
+    public static final CSSValueImpl VALUE_A0_WIDTH = pageSizeValue(CssPageConstants.VALUE_A0_WIDTH);
+    public static final CSSValueImpl VALUE_A0_HEIGHT = pageSizeValue(CssPageConstants.VALUE_A0_HEIGHT);
+    public static final CSSValueImpl VALUE_B10_WIDTH = pageSizeValue(CssPageConstants.VALUE_B10_WIDTH);
+    public static final CSSValueImpl VALUE_B10_HEIGHT = pageSizeValue(CssPageConstants.VALUE_B10_HEIGHT);
+    public static final CSSValueImpl VALUE_B9_WIDTH = pageSizeValue(CssPageConstants.VALUE_B9_WIDTH);
+    public static final CSSValueImpl VALUE_B9_HEIGHT = pageSizeValue(CssPageConstants.VALUE_B9_HEIGHT);
+    public static final CSSValueImpl VALUE_B8_WIDTH = pageSizeValue(CssPageConstants.VALUE_B8_WIDTH);
+    public static final CSSValueImpl VALUE_B8_HEIGHT = pageSizeValue(CssPageConstants.VALUE_B8_HEIGHT);
+    public static final CSSValueImpl VALUE_B7_WIDTH = pageSizeValue(CssPageConstants.VALUE_B7_WIDTH);
+    public static final CSSValueImpl VALUE_B7_HEIGHT = pageSizeValue(CssPageConstants.VALUE_B7_HEIGHT);
+    public static final CSSValueImpl VALUE_B6_WIDTH = pageSizeValue(CssPageConstants.VALUE_B6_WIDTH);
+    public static final CSSValueImpl VALUE_B6_HEIGHT = pageSizeValue(CssPageConstants.VALUE_B6_HEIGHT);
+    public static final CSSValueImpl VALUE_B5_WIDTH = pageSizeValue(CssPageConstants.VALUE_B5_WIDTH);
+    public static final CSSValueImpl VALUE_B5_HEIGHT = pageSizeValue(CssPageConstants.VALUE_B5_HEIGHT);
+    public static final CSSValueImpl VALUE_B4_WIDTH = pageSizeValue(CssPageConstants.VALUE_B4_WIDTH);
+    public static final CSSValueImpl VALUE_B4_HEIGHT = pageSizeValue(CssPageConstants.VALUE_B4_HEIGHT);
+    public static final CSSValueImpl VALUE_B3_WIDTH = pageSizeValue(CssPageConstants.VALUE_B3_WIDTH);
+    public static final CSSValueImpl VALUE_B3_HEIGHT = pageSizeValue(CssPageConstants.VALUE_B3_HEIGHT);
+    public static final CSSValueImpl VALUE_B2_WIDTH = pageSizeValue(CssPageConstants.VALUE_B2_WIDTH);
+    public static final CSSValueImpl VALUE_B2_HEIGHT = pageSizeValue(CssPageConstants.VALUE_B2_HEIGHT);
+    public static final CSSValueImpl VALUE_B1_WIDTH = pageSizeValue(CssPageConstants.VALUE_B1_WIDTH);
+    public static final CSSValueImpl VALUE_B1_HEIGHT = pageSizeValue(CssPageConstants.VALUE_B1_HEIGHT);
+    public static final CSSValueImpl VALUE_C10_WIDTH = pageSizeValue(CssPageConstants.VALUE_C10_WIDTH);
+    public static final CSSValueImpl VALUE_C10_HEIGHT = pageSizeValue(CssPageConstants.VALUE_C10_HEIGHT);
+    public static final CSSValueImpl VALUE_C9_WIDTH = pageSizeValue(CssPageConstants.VALUE_C9_WIDTH);
+    public static final CSSValueImpl VALUE_C9_HEIGHT = pageSizeValue(CssPageConstants.VALUE_C9_HEIGHT);
+    public static final CSSValueImpl VALUE_C8_WIDTH = pageSizeValue(CssPageConstants.VALUE_C8_WIDTH);
+    public static final CSSValueImpl VALUE_C8_HEIGHT = pageSizeValue(CssPageConstants.VALUE_C8_HEIGHT);
+    public static final CSSValueImpl VALUE_C7_WIDTH = pageSizeValue(CssPageConstants.VALUE_C7_WIDTH);
+    public static final CSSValueImpl VALUE_C7_HEIGHT = pageSizeValue(CssPageConstants.VALUE_C7_HEIGHT);
+    public static final CSSValueImpl VALUE_C6_WIDTH = pageSizeValue(CssPageConstants.VALUE_C6_WIDTH);
+    public static final CSSValueImpl VALUE_C6_HEIGHT = pageSizeValue(CssPageConstants.VALUE_C6_HEIGHT);
+    public static final CSSValueImpl VALUE_C5_WIDTH = pageSizeValue(CssPageConstants.VALUE_C5_WIDTH);
+    public static final CSSValueImpl VALUE_C5_HEIGHT = pageSizeValue(CssPageConstants.VALUE_C5_HEIGHT);
+    public static final CSSValueImpl VALUE_C4_WIDTH = pageSizeValue(CssPageConstants.VALUE_C4_WIDTH);
+    public static final CSSValueImpl VALUE_C4_HEIGHT = pageSizeValue(CssPageConstants.VALUE_C4_HEIGHT);
+    public static final CSSValueImpl VALUE_C3_WIDTH = pageSizeValue(CssPageConstants.VALUE_C3_WIDTH);
+    public static final CSSValueImpl VALUE_C3_HEIGHT = pageSizeValue(CssPageConstants.VALUE_C3_HEIGHT);
+    public static final CSSValueImpl VALUE_C2_WIDTH = pageSizeValue(CssPageConstants.VALUE_C2_WIDTH);
+    public static final CSSValueImpl VALUE_C2_HEIGHT = pageSizeValue(CssPageConstants.VALUE_C2_HEIGHT);
+    public static final CSSValueImpl VALUE_C1_WIDTH = pageSizeValue(CssPageConstants.VALUE_C1_WIDTH);
+    public static final CSSValueImpl VALUE_C1_HEIGHT = pageSizeValue(CssPageConstants.VALUE_C1_HEIGHT);
+    public static final CSSValueImpl VALUE_RA8_WIDTH = pageSizeValue(CssPageConstants.VALUE_RA8_WIDTH);
+    public static final CSSValueImpl VALUE_RA8_HEIGHT = pageSizeValue(CssPageConstants.VALUE_RA8_HEIGHT);
+    public static final CSSValueImpl VALUE_RA7_WIDTH = pageSizeValue(CssPageConstants.VALUE_RA7_WIDTH);
+    public static final CSSValueImpl VALUE_RA7_HEIGHT = pageSizeValue(CssPageConstants.VALUE_RA7_HEIGHT);
+    public static final CSSValueImpl VALUE_RA6_WIDTH = pageSizeValue(CssPageConstants.VALUE_RA6_WIDTH);
+    public static final CSSValueImpl VALUE_RA6_HEIGHT = pageSizeValue(CssPageConstants.VALUE_RA6_HEIGHT);
+    public static final CSSValueImpl VALUE_RA5_WIDTH = pageSizeValue(CssPageConstants.VALUE_RA5_WIDTH);
+    public static final CSSValueImpl VALUE_RA5_HEIGHT = pageSizeValue(CssPageConstants.VALUE_RA5_HEIGHT);
+    public static final CSSValueImpl VALUE_RA4_WIDTH = pageSizeValue(CssPageConstants.VALUE_RA4_WIDTH);
+    public static final CSSValueImpl VALUE_RA4_HEIGHT = pageSizeValue(CssPageConstants.VALUE_RA4_HEIGHT);
+    public static final CSSValueImpl VALUE_RA3_WIDTH = pageSizeValue(CssPageConstants.VALUE_RA3_WIDTH);
+    public static final CSSValueImpl VALUE_RA3_HEIGHT = pageSizeValue(CssPageConstants.VALUE_RA3_HEIGHT);
+    public static final CSSValueImpl VALUE_RA2_WIDTH = pageSizeValue(CssPageConstants.VALUE_RA2_WIDTH);
+    public static final CSSValueImpl VALUE_RA2_HEIGHT = pageSizeValue(CssPageConstants.VALUE_RA2_HEIGHT);
+    public static final CSSValueImpl VALUE_RA1_WIDTH = pageSizeValue(CssPageConstants.VALUE_RA1_WIDTH);
+    public static final CSSValueImpl VALUE_RA1_HEIGHT = pageSizeValue(CssPageConstants.VALUE_RA1_HEIGHT);
+    public static final CSSValueImpl VALUE_RA0_WIDTH = pageSizeValue(CssPageConstants.VALUE_RA0_WIDTH);
+    public static final CSSValueImpl VALUE_RA0_HEIGHT = pageSizeValue(CssPageConstants.VALUE_RA0_HEIGHT);
+    public static final CSSValueImpl VALUE_SRA8_WIDTH = pageSizeValue(CssPageConstants.VALUE_SRA8_WIDTH);
+    public static final CSSValueImpl VALUE_SRA8_HEIGHT = pageSizeValue(CssPageConstants.VALUE_SRA8_HEIGHT);
+    public static final CSSValueImpl VALUE_SRA7_WIDTH = pageSizeValue(CssPageConstants.VALUE_SRA7_WIDTH);
+    public static final CSSValueImpl VALUE_SRA7_HEIGHT = pageSizeValue(CssPageConstants.VALUE_SRA7_HEIGHT);
+    public static final CSSValueImpl VALUE_SRA6_WIDTH = pageSizeValue(CssPageConstants.VALUE_SRA6_WIDTH);
+    public static final CSSValueImpl VALUE_SRA6_HEIGHT = pageSizeValue(CssPageConstants.VALUE_SRA6_HEIGHT);
+    public static final CSSValueImpl VALUE_SRA5_WIDTH = pageSizeValue(CssPageConstants.VALUE_SRA5_WIDTH);
+    public static final CSSValueImpl VALUE_SRA5_HEIGHT = pageSizeValue(CssPageConstants.VALUE_SRA5_HEIGHT);
+    public static final CSSValueImpl VALUE_SRA4_WIDTH = pageSizeValue(CssPageConstants.VALUE_SRA4_WIDTH);
+    public static final CSSValueImpl VALUE_SRA4_HEIGHT = pageSizeValue(CssPageConstants.VALUE_SRA4_HEIGHT);
+    public static final CSSValueImpl VALUE_SRA3_WIDTH = pageSizeValue(CssPageConstants.VALUE_SRA3_WIDTH);
+    public static final CSSValueImpl VALUE_SRA3_HEIGHT = pageSizeValue(CssPageConstants.VALUE_SRA3_HEIGHT);
+    public static final CSSValueImpl VALUE_SRA2_WIDTH = pageSizeValue(CssPageConstants.VALUE_SRA2_WIDTH);
+    public static final CSSValueImpl VALUE_SRA2_HEIGHT = pageSizeValue(CssPageConstants.VALUE_SRA2_HEIGHT);
+    public static final CSSValueImpl VALUE_SRA1_WIDTH = pageSizeValue(CssPageConstants.VALUE_SRA1_WIDTH);
+    public static final CSSValueImpl VALUE_SRA1_HEIGHT = pageSizeValue(CssPageConstants.VALUE_SRA1_HEIGHT);
+    public static final CSSValueImpl VALUE_SRA0_WIDTH = pageSizeValue(CssPageConstants.VALUE_SRA0_WIDTH);
+    public static final CSSValueImpl VALUE_SRA0_HEIGHT = pageSizeValue(CssPageConstants.VALUE_SRA0_HEIGHT);
+    public static final CSSValueImpl VALUE_LETTER_WIDTH = pageSizeValue(CssPageConstants.VALUE_LETTER_WIDTH);
+    public static final CSSValueImpl VALUE_LETTER_HEIGHT = pageSizeValue(CssPageConstants.VALUE_LETTER_HEIGHT);
+    public static final CSSValueImpl VALUE_LEGAL_WIDTH = pageSizeValue(CssPageConstants.VALUE_LEGAL_WIDTH);
+    public static final CSSValueImpl VALUE_LEGAL_HEIGHT = pageSizeValue(CssPageConstants.VALUE_LEGAL_HEIGHT);
+    public static final CSSValueImpl VALUE_LEDGER_WIDTH = pageSizeValue(CssPageConstants.VALUE_LEDGER_WIDTH);
+    public static final CSSValueImpl VALUE_LEDGER_HEIGHT = pageSizeValue(CssPageConstants.VALUE_LEDGER_HEIGHT);
+    public static final CSSValueImpl VALUE_INVOICE_WIDTH = pageSizeValue(CssPageConstants.VALUE_INVOICE_WIDTH);
+    public static final CSSValueImpl VALUE_INVOICE_HEIGHT = pageSizeValue(CssPageConstants.VALUE_INVOICE_HEIGHT);
+    public static final CSSValueImpl VALUE_EXECUTIVE_WIDTH = pageSizeValue(CssPageConstants.VALUE_EXECUTIVE_WIDTH);
+    public static final CSSValueImpl VALUE_EXECUTIVE_HEIGHT = pageSizeValue(CssPageConstants.VALUE_EXECUTIVE_HEIGHT);
+    public static final CSSValueImpl VALUE_BROADSHEET_WIDTH = pageSizeValue(CssPageConstants.VALUE_BROADSHEET_WIDTH);
+    public static final CSSValueImpl VALUE_BROADSHEET_HEIGHT = pageSizeValue(CssPageConstants.VALUE_BROADSHEET_HEIGHT);
+
+    private static CSSValueImpl pageSizeValue(CssValueExt size) {
+        return new CSSValueImpl(size.getRawFloatValue(), size.getUnit());
+    }
+
     /** The name of the page, or null. */
     private String ident = null;
     /** The pseudo classes applied to this rule, either as strings or as instances of {@link PseudoClassConditionImpl}. */

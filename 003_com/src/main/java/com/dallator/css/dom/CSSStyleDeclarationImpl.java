@@ -22,6 +22,7 @@ import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.Set;
 
 import org.w3c.dom.DOMException;
 
@@ -42,7 +43,7 @@ public class CSSStyleDeclarationImpl extends CSS2PropertiesImpl implements Proto
     private AbstractCSSRule parentRule;
 
     @HideFromJs
-    public HashMap<String, Property> _properties;
+    public HashMap<String, PropertyInterface> _properties;
 
     // the value is true when the shorthand had an empty longhand value
     @HideFromJs
@@ -101,9 +102,9 @@ public class CSSStyleDeclarationImpl extends CSS2PropertiesImpl implements Proto
      * holds while every key in specifiedShorthands and resolvedLonghands also has an entry in
      * _properties. Otherwise next() runs off the end of the map.
      */
-    private class PropertyIterator implements Iterator<Property> {
+    private class PropertyIterator implements Iterator<PropertyInterface> {
 
-        private Iterator<Property> _propertyIterator = _properties.values().iterator();
+        private Iterator<PropertyInterface> _propertyIterator = _properties.values().iterator();
 
         private int _remaining;
 
@@ -142,11 +143,11 @@ public class CSSStyleDeclarationImpl extends CSS2PropertiesImpl implements Proto
         }
 
         @Override
-        public Property next() {
+        public PropertyInterface next() {
             // Each call uses up one counted entry. Skipped entries were already taken off the
             // count in the constructor, so they are not decremented here.
             _remaining--;
-            Property property = _propertyIterator.next();
+            PropertyInterface property = _propertyIterator.next();
             if (iterationType!=PropertyIterationType.ALL) {
                 while (isFiltered(property.getProperty())) {
                     property = _propertyIterator.next();
@@ -196,9 +197,9 @@ public class CSSStyleDeclarationImpl extends CSS2PropertiesImpl implements Proto
     public CSSStyleDeclarationImpl(CSSStyleDeclarationImpl properties) {
         if (properties != null) {
             _properties = properties._properties != null ? createPropertyMap() : null;
-            Iterator<Property> propertyIterator = properties.getPropertyIterator();
+            Iterator<PropertyInterface> propertyIterator = properties.getPropertyIterator();
             while (propertyIterator.hasNext()) {
-                Property property = propertyIterator.next();
+                PropertyInterface property = propertyIterator.next();
                 putProperty(property.getName(), property);
             }
             if (properties.specifiedShorthands != null) {
@@ -216,8 +217,8 @@ public class CSSStyleDeclarationImpl extends CSS2PropertiesImpl implements Proto
      * Insertion order decides item(index), iteration and serialization order. Callers rely on
      * moving an entry to the end by removing it and putting it again.
      */
-    HashMap<String, Property> createPropertyMap() {
-        return new LinkedHashMap<String, Property>(4);
+    HashMap<String, PropertyInterface> createPropertyMap() {
+        return new LinkedHashMap<String, PropertyInterface>(4);
     }
 
     @HideFromJs
@@ -312,7 +313,7 @@ public class CSSStyleDeclarationImpl extends CSS2PropertiesImpl implements Proto
 
     @Override
     public CSSValue getPropertyCSSValue(String name) {
-        Property p = getPropertyDeclaration(name);
+        PropertyInterface p = getPropertyDeclaration(name);
         return p != null ? p.getValue() : null;
     }
 
@@ -322,13 +323,13 @@ public class CSSStyleDeclarationImpl extends CSS2PropertiesImpl implements Proto
     }
 
     public CSSValue getPropertyCSSValueSimple (String name) {
-        Property p = getPropertyDeclarationSimple(name);
+        PropertyInterface p = getPropertyDeclarationSimple(name);
         return p != null ? p.getValue() : null;
     }
 
     @HideFromJs
     public CSSValueImpl getPropertyCSSValueSimple(CssProperty identifier) {
-        Property p = getPropertyDeclarationSimple(identifier);
+        PropertyInterface p = getPropertyDeclarationSimple(identifier);
         return p != null ? p.getValue() : null;
     }
 
@@ -344,7 +345,7 @@ public class CSSStyleDeclarationImpl extends CSS2PropertiesImpl implements Proto
         if (isReadOnly()) {
             return "";
         }
-        Property p = lookupProperty(name);
+        PropertyInterface p = lookupProperty(name);
         if (p != null) {
             // Event 8 fires while the property is still in the block, and event 9 fires after it
             // is removed and detached.
@@ -352,7 +353,9 @@ public class CSSStyleDeclarationImpl extends CSS2PropertiesImpl implements Proto
                 fireEvent(new StyleChangeEvent(p, (short) 8, this));
             }
             removePropertyInternal(name);
-            setPropertiesParent(p, null);
+            if (p instanceof Property) {
+                setPropertiesParent((Property) p, null);
+            }
             if (permitEvents) {
                 fireEvent(new StyleChangeEvent(p, (short) 9, this));
             }
@@ -364,7 +367,7 @@ public class CSSStyleDeclarationImpl extends CSS2PropertiesImpl implements Proto
 
     @Override
     public String getPropertyPriority(String name) {
-        Property p = getPropertyDeclaration(name);
+        PropertyInterface p = getPropertyDeclaration(name);
         return CssValueUtils.importantKeyword(p != null && p.isImportant());
     }
 
@@ -382,7 +385,7 @@ public class CSSStyleDeclarationImpl extends CSS2PropertiesImpl implements Proto
 
     @Override
     public String item(int index) {
-        Property homeLessProperty = getProperty(index);
+        PropertyInterface homeLessProperty = getProperty(index);
         return homeLessProperty != null ? homeLessProperty.getName() : "";
     }
 
@@ -395,13 +398,13 @@ public class CSSStyleDeclarationImpl extends CSS2PropertiesImpl implements Proto
      * Indexes only longhands and unresolved entries, matching getPropertyCount. An out-of-range
      * index gives null.
      */
-    public Property getProperty(int index) {
-        Property retval = null;
-        Iterator<Property> iterator = getPropertyIterator(true);
+    public PropertyInterface getProperty(int index) {
+        PropertyInterface retval = null;
+        Iterator<PropertyInterface> iterator = getPropertyIterator(true);
         if ((index >= 0) && (index < getPropertyCount())) {
             while (iterator.hasNext()) {
                 if (index == 0) {
-                    retval = (Property) iterator.next();
+                    retval = iterator.next();
                     break;
                 } else {
                     index--;
@@ -419,7 +422,7 @@ public class CSSStyleDeclarationImpl extends CSS2PropertiesImpl implements Proto
 
     @Override
     public AbstractCSSNode getChild(int index) {
-        return getProperty(index);
+        return (AbstractCSSNode) getProperty(index);
     }
 
     /**
@@ -427,7 +430,7 @@ public class CSSStyleDeclarationImpl extends CSS2PropertiesImpl implements Proto
      * the property is absent.
      */
     int indexOfProperty(Property property) {
-        Iterator<Property> propertyIterator = getPropertyIterator(true);
+        Iterator<PropertyInterface> propertyIterator = getPropertyIterator(true);
         int i=0;
         while (propertyIterator.hasNext()) {
             if (propertyIterator.next().equals(property)) {
@@ -438,31 +441,31 @@ public class CSSStyleDeclarationImpl extends CSS2PropertiesImpl implements Proto
         return -1;
     }
 
-    public Property getPropertyDeclarationRaw(String name) {
+    public PropertyInterface getPropertyDeclarationRaw(String name) {
         return lookupProperty(name);
     }
 
     @HideFromJs
-    public Property getPropertyDeclarationRaw(CssProperty name) {
+    public PropertyInterface getPropertyDeclarationRaw(CssProperty name) {
         // The enum's toString is the map key, so it must equal the stored property name.
         return getPropertyDeclarationRaw(name.toString());
     }
 
-    public Property getPropertyDeclarationSimple (String name) {
+    public PropertyInterface getPropertyDeclarationSimple(String name) {
         return getPropertyDeclarationRaw(name);
     }
 
     @HideFromJs
-    public Property getPropertyDeclarationSimple (CssProperty name) {
+    public PropertyInterface getPropertyDeclarationSimple(CssProperty name) {
         return getPropertyDeclarationRaw(name);
     }
 
-    public Property getPropertyDeclaration(String name) {
+    public PropertyInterface getPropertyDeclaration(String name) {
         return getPropertyDeclarationSimple(normalizePropertyName(name));
     }
 
     @HideFromJs
-    public void addProperty(Property property) {
+    public void addProperty(PropertyInterface property) {
         if (property == null) {
             return;
         }
@@ -481,7 +484,7 @@ public class CSSStyleDeclarationImpl extends CSS2PropertiesImpl implements Proto
                 Property[] longhands = resolution.longhands;
                 for (Property longhandp : longhands) {
                     if (longhandp != null) {
-                        Property longhand = _properties.get(longhandp.getName());
+                        PropertyInterface longhand = _properties.get(longhandp.getName());
                         // an !important longhand is not replaced by a normal shorthand
                         if ((longhand == null) ||
                                 (longhand.isImportant() == property.isImportant())
@@ -512,17 +515,19 @@ public class CSSStyleDeclarationImpl extends CSS2PropertiesImpl implements Proto
         storeProperty(property);
     }
 
-    private void storeProperty(Property property) {
+    private void storeProperty(PropertyInterface property) {
         if (property==null) {
             return;
         }
         putProperty(property.getName(), property);
         // The parent is set after insertion. Event 4 fires once per stored entry, so a shorthand
         // raises one event per longhand plus one for itself.
-        property.setParent(this);
+        if (property instanceof Property) {
+            ((Property) property).setParent(this);
+        }
 
         if (permitEvents) {
-            fireEvent(new StyleChangeEvent(property, (short) 4, this));
+            fireEvent(new StyleChangeEvent((AbstractCSSNode) property, (short) 4, this));
         }
     }
 
@@ -535,6 +540,23 @@ public class CSSStyleDeclarationImpl extends CSS2PropertiesImpl implements Proto
         }
     }
 
+    /**
+     * Keeps only the entries whose names are in the given set. The shorthand records follow, so
+     * the counts stay in step with the map.
+     */
+    @HideFromJs
+    public void restrict(Set<String> propertyNames) {
+        if (!isReadOnly() && propertyNames != null) {
+            _properties.keySet().retainAll(propertyNames);
+            if (specifiedShorthands != null) {
+                specifiedShorthands.keySet().removeIf(p -> !_properties.containsKey(p.toString()));
+            }
+            if (resolvedLonghands != null) {
+                resolvedLonghands.keySet().removeIf(p -> !_properties.containsKey(p.toString()));
+            }
+        }
+    }
+
     @HideFromJs
     public boolean isReadOnly() {
         return false;
@@ -544,7 +566,7 @@ public class CSSStyleDeclarationImpl extends CSS2PropertiesImpl implements Proto
 
         // Truncates toward zero and then narrows to short. For example, 2.7 gives 2 and 40000
         // gives -25536. A missing or non-numeric value gives 0.
-        Property p = getPropertyDeclarationRaw(CssProperty.RO_PRIORITY);
+        PropertyInterface p = getPropertyDeclarationRaw(CssProperty.RO_PRIORITY);
         if (p != null && p.getValue().isNumber()) {
             return (short) (int) p.getValue().getFloatValue(CssUnit.NUMBER);
         }
@@ -607,9 +629,9 @@ public class CSSStyleDeclarationImpl extends CSS2PropertiesImpl implements Proto
             return;
         }
         if (style != null) {
-            Iterator<Property> propertyIterator = style.getPropertyIterator();
+            Iterator<PropertyInterface> propertyIterator = style.getPropertyIterator();
             while (propertyIterator.hasNext()) {
-                Property property = propertyIterator.next();
+                PropertyInterface property = propertyIterator.next();
                 // Each property is copied, so the source's entries keep their parent. Later
                 // entries override earlier ones under the usual shorthand rules.
                 addProperty(new Property(property));
@@ -625,9 +647,9 @@ public class CSSStyleDeclarationImpl extends CSS2PropertiesImpl implements Proto
 
         // Skipping this avoids changing _properties while iterating over it.
         if (style != null && style != this) {
-            Iterator<Property> propertyIterator = style.getPropertyIterator();
+            Iterator<PropertyInterface> propertyIterator = style.getPropertyIterator();
             while (propertyIterator.hasNext()) {
-                Property property = propertyIterator.next();
+                PropertyInterface property = propertyIterator.next();
                 String propertyName = property.getName();
 
                 if (shorthandResolutionEnabled) {
@@ -676,7 +698,7 @@ public class CSSStyleDeclarationImpl extends CSS2PropertiesImpl implements Proto
      * Gives null for a non-shorthand or when any expanded longhand is null. hasEmptyValue stops at
      * the first empty longhand.
      */
-    private ShorthandResolution resolveShorthand(CssProperty cssProperty, Property property, SpecificityImpl specificity) {
+    private ShorthandResolution resolveShorthand(CssProperty cssProperty, PropertyInterface property, SpecificityImpl specificity) {
         if (cssProperty != null && CssPropertyValidator.isShorthand(cssProperty)) {
             ShorthandResolution resolution = new ShorthandResolution();
             resolution.longhands = ShorthandRegistry.expandProperty(property); // may be null
@@ -718,28 +740,28 @@ public class CSSStyleDeclarationImpl extends CSS2PropertiesImpl implements Proto
     }
 
     @HideFromJs
-    public Iterator<Property> getPropertyIterator() {
+    public Iterator<PropertyInterface> getPropertyIterator() {
         // Shows longhands plus shorthands that could not be fully expanded.
         return getPropertyIterator(PropertyIterationType.EXCLUDE_RESOLVED_SHORTHANDS);
     }
 
     @HideFromJs
-    public Iterator<Property> getPropertyIterator(boolean longhandsOnly) {
+    public Iterator<PropertyInterface> getPropertyIterator(boolean longhandsOnly) {
         return getPropertyIterator(longhandsOnly ? PropertyIterationType.LONGHANDS_ONLY : PropertyIterationType.ALL);
     }
 
     @HideFromJs
-    public Iterator<Property> getPropertyIterator(PropertyIterationType iterationType) {
+    public Iterator<PropertyInterface> getPropertyIterator(PropertyIterationType iterationType) {
         return new PropertyIterator(iterationType);
     }
 
     @HideFromJs
-    protected void putProperty(String name, Property property) {
+    protected void putProperty(String name, PropertyInterface property) {
         _properties.put(name, property);
     }
 
     @HideFromJs
-    protected Property lookupProperty(String name) {
+    protected PropertyInterface lookupProperty(String name) {
         return _properties.get(name);
     }
 
@@ -757,7 +779,7 @@ public class CSSStyleDeclarationImpl extends CSS2PropertiesImpl implements Proto
 
     @HideFromJs
     protected void removePropertyInternal(String name) {
-        Property p = _properties.remove(name);
+        PropertyInterface p = _properties.remove(name);
         if (p != null) {
             CssProperty p_prop = p.getProperty();
             // When a shorthand is removed, only the longhands still owned by it are removed. A
@@ -786,7 +808,7 @@ public class CSSStyleDeclarationImpl extends CSS2PropertiesImpl implements Proto
     }
 
     @HideFromJs
-    protected void recordSpecifiedShorthand(CssProperty shorthand, Property p, boolean hasEmptyLonghand) {
+    protected void recordSpecifiedShorthand(CssProperty shorthand, PropertyInterface p, boolean hasEmptyLonghand) {
         // Does nothing while resolution is off, so no shorthand is hidden from counts.
         if (shorthand != null && p != null && shorthandResolutionEnabled) {
             if (specifiedShorthands == null) {

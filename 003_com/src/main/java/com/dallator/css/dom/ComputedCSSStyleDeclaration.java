@@ -163,14 +163,14 @@ public class ComputedCSSStyleDeclaration extends CSSStyleDeclarationImpl {
         if (other != null) {
             // The map is copied and then each property is added again through addProperty, so
             // shorthand expansion and normalization are applied to the copy.
-            propertyMap = other.propertyMap != null ? new LinkedHashMap<>(other.propertyMap) : null;
+            _properties = other._properties != null ? new LinkedHashMap<>(other._properties) : null;
 
             for (Iterator<PropertyInterface> iter = other.getPropertyIterator(); iter.hasNext();) {
                 addProperty(iter.next());
             }
         }
         else {
-            propertyMap = createPropertyMap();
+            _properties = createPropertyMap();
         }
         copyPendingSubstitutions(other);
 
@@ -207,24 +207,24 @@ public class ComputedCSSStyleDeclaration extends CSSStyleDeclarationImpl {
     /**
      * {@inheritDoc}
      *
-     * @see com.dallator.css.dom.CSSStyleDeclarationImpl#storeProperty(java.lang.String,
-     *      com.dallator.css.dom.CSSStyleDeclarationImpl.PropertyInterface)
+     * @see com.dallator.css.dom.CSSStyleDeclarationImpl#putProperty(java.lang.String,
+     *      com.dallator.css.dom.PropertyInterface)
      */
     @HideFromJs
     @Override
-    protected void storeProperty(String propertyName, PropertyInterface property) {
-        super.storeProperty(propertyName, property);
+    protected void putProperty(String propertyName, PropertyInterface property) {
+        super.putProperty(propertyName, property);
     }
 
     /**
      * {@inheritDoc}
      *
-     * @see com.dallator.css.dom.CSSStyleDeclarationImpl#getPropertyInternal(java.lang.String)
+     * @see com.dallator.css.dom.CSSStyleDeclarationImpl#lookupProperty(java.lang.String)
      */
     @HideFromJs
     @Override
-    protected PropertyInterface getPropertyInternal(String propertyName) {
-        return super.getPropertyInternal(propertyName);
+    protected PropertyInterface lookupProperty(String propertyName) {
+        return super.lookupProperty(propertyName);
     }
 
     /**
@@ -236,7 +236,7 @@ public class ComputedCSSStyleDeclaration extends CSSStyleDeclarationImpl {
     @SuppressWarnings("deprecation")
 	@HideFromJs
 	protected PropertyInterface getPropertyDeclarationFromProperty(CssProperty property) {
-        return super.getPropertyInternal(property.toString());
+        return super.lookupProperty(property.toString());
     }
 
     /**
@@ -275,12 +275,12 @@ public class ComputedCSSStyleDeclaration extends CSSStyleDeclarationImpl {
     /**
      * {@inheritDoc}
      *
-     * @see com.dallator.css.dom.CSSStyleDeclarationImpl#clearProperties()
+     * @see com.dallator.css.dom.CSSStyleDeclarationImpl#clearAll()
      */
     @Override
     @HideFromJs
-    protected void clearProperties() {
-        super.clearProperties();
+    protected void clearAll() {
+        super.clearAll();
     }
 
     @Override
@@ -832,7 +832,7 @@ public class ComputedCSSStyleDeclaration extends CSSStyleDeclarationImpl {
         NonOMProperty property = normalizeProperty(new NonOMProperty(aPropertyName, aValue, anImportant));
 
         if (property != null) {
-            storeProperty(property.getName(), property);
+            putProperty(property.getName(), property);
         }
     }
 
@@ -933,8 +933,10 @@ public class ComputedCSSStyleDeclaration extends CSSStyleDeclarationImpl {
      * @param aProperty Property to be added.
      */
     @HideFromJs
-    public void addProperty(Property aProperty) {
-        addProperty(new NonOMProperty(aProperty));
+    public void addProperty(PropertyInterface aProperty) {
+        if (aProperty != null) {
+            addProperty(new NonOMProperty(aProperty));
+        }
     }
 
     /**
@@ -974,7 +976,7 @@ public class ComputedCSSStyleDeclaration extends CSSStyleDeclarationImpl {
         NonOMProperty property = normalizeProperty(aProperty);
 
         if (property != null) {
-            storeProperty(property.getName(), property);
+            putProperty(property.getName(), property);
         }
     }
 
@@ -1080,7 +1082,7 @@ public class ComputedCSSStyleDeclaration extends CSSStyleDeclarationImpl {
 
     private NonOMProperty resolveBreakProperty(NonOMProperty aProperty, boolean anIsBefore) {
         CssProperty property = anIsBefore ? CssProperty.BREAK_BEFORE : CssProperty.BREAK_AFTER;
-        PropertyInterface existing = getPropertyInternal(property.toString());
+        PropertyInterface existing = lookupProperty(property.toString());
         NonOMProperty existingProperty = (existing != null && (existing instanceof NonOMProperty)) ? (NonOMProperty)existing : null;
 
         // The legacy column-break value is merged into the existing break property. A null result
@@ -1304,14 +1306,14 @@ public class ComputedCSSStyleDeclaration extends CSSStyleDeclarationImpl {
                             if (prop != null) {
                                 String name = prop.getName();
                                 if (!hasProperty(name)) {
-                                    storeProperty(name, prop);
+                                    putProperty(name, prop);
                                 }
                             }
                         }
                     }
                 }
                 else if (!hasProperty(propertyName)) {
-                    storeProperty(propertyName, normalizeProperty((NonOMProperty)property));
+                    putProperty(propertyName, normalizeProperty((NonOMProperty)property));
                 }
             }
         }
@@ -2251,7 +2253,7 @@ public class ComputedCSSStyleDeclaration extends CSSStyleDeclarationImpl {
         if (aDeduper != null) {
             // The deduper may replace map entries with shared instances. After this point the
             // values must be treated as shared.
-            aDeduper.dedupe(propertyMap);
+            aDeduper.dedupe(_properties);
         }
     }
 

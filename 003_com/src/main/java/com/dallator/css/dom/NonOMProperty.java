@@ -111,6 +111,7 @@ public class NonOMProperty extends AbstractCSSNode implements Serializable, Prop
 	 *            the value to copy for the copied object
 	 * @return the copied object
 	 */
+	@Override
 	public NonOMProperty copy(String name, CSSValueImpl value) {
 		// The value is copied so the new property does not share it with the caller.
 		NonOMProperty result = new NonOMProperty(
@@ -146,10 +147,12 @@ public class NonOMProperty extends AbstractCSSNode implements Serializable, Prop
 	}
 
 	@HideFromJs
+	@Override
 	public short getNumericalStringValue() {
 		return value.getNumericalStringValue();
 	}
 
+	@Override
 	public boolean isNumericalStringValue(short type) {
 		return value.isNumericalStringValue(type);
 	}

@@ -70,10 +70,12 @@ public class Property extends AbstractCSSNode implements Serializable, PropertyI
      * The copy gets a new value built from the source value, drops the important flag and the
      * parent, and keeps the source info.
      */
-    public Property(final Property pProperty) {
+    public Property(final PropertyInterface pProperty) {
         this(pProperty.getName(), pProperty.getProperty(), new CSSValueImpl(pProperty.getValue()), false);
         parent = null;
-        adoptSourceInfo(pProperty);
+        if (pProperty instanceof AbstractCSSNode) {
+            adoptSourceInfo((AbstractCSSNode) pProperty);
+        }
     }
 
     @Override
@@ -122,6 +124,27 @@ public class Property extends AbstractCSSNode implements Serializable, PropertyI
 	@Override
 	public boolean isIdentValue(CssKeyword pIdentValue) {
 		return value.isIdentValue(pIdentValue);
+	}
+
+	@Override
+	public short getNumericalStringValue() {
+		return value.getNumericalStringValue();
+	}
+
+	@Override
+	public boolean isNumericalStringValue(short pType) {
+		return value.isNumericalStringValue(pType);
+	}
+
+	/**
+	 * Like the copy constructor, the copy keeps the source info and has no parent, but it keeps
+	 * the important flag.
+	 */
+	@Override
+	public Property copy(String pName, CSSValueImpl pValue) {
+		Property result = new Property(pName, new CSSValueImpl(pValue), important);
+		result.adoptSourceInfo(this);
+		return result;
 	}
 
 	@Override

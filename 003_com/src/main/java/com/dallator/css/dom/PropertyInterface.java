@@ -14,7 +14,7 @@ public interface PropertyInterface {
 
 	public CssKeyword getIdentValue();
 	
-	public CssValueExt getValue();
+	public CSSValueImpl getValue();
 
 	public boolean isImportant();
 
@@ -23,6 +23,15 @@ public interface PropertyInterface {
 	public void setValue(CssValueExt pValue);
 
 	public void setImportant(boolean pImportant);
+
+	public short getNumericalStringValue();
+
+	public boolean isNumericalStringValue(short pType);
+
+	/**
+	 * A copy under the given name with a copy of the given value, the same priority and no parent.
+	 */
+	public PropertyInterface copy(String pName, CSSValueImpl pValue);
 
 	/**
 	 * Redeclared so implementations spell out their text form.

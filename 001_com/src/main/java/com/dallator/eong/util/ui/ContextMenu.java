@@ -657,7 +657,7 @@ public class ContextMenu
 		JXMLComponentExt jxmlComponent = editor.getXMLComponent();
 
 		// get suggestions
-		Vector[] suggestions = jxmlComponent.getThesaurus().getMenuItemBuilder().getSynonymActions(jxmlComponent.getCaret().getDot());
+		Vector[] suggestions = jxmlComponent.getThesaurus().getMenuItemBuilder().buildSuggestionMenus(jxmlComponent.getCaret().getDot());
 
 		JMenu synonymsMenu = new JMenu(editor.getLocaleCodeFromString("L_SYNONYMS"));
 		if ((suggestions != null) && (suggestions.length > 0))

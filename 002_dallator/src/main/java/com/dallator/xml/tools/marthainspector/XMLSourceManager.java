@@ -470,6 +470,13 @@ public class XMLSourceManager extends BeanObject {
     }
   }
 
+  public void loadFromURL() {
+    String url = javax.swing.JOptionPane.showInputDialog(application.getMainFrame(), "URL:", lastUrl);
+    if (Strings.isNotEmpty(url)) {
+      load(url.trim(), true);
+    }
+  }
+
   public void loadSampleFromDialog() {
     FileDialogHelper fileDialog = new FileDialogHelper(application);
     fileDialog.setFilter("xml,xhtml,html,htm", "Markup Files");

@@ -3,11 +3,13 @@ package com.dallator.css.dom.shorthand;
 import com.dallator.css.CssKeyword;
 import com.dallator.css.CssKeywords;
 import com.dallator.css.CssProperty;
+import com.dallator.css.dom.AbstractCSSNode;
 import com.dallator.css.dom.CSSValueImpl;
 import com.dallator.css.dom.CssValueExt;
 import com.dallator.css.dom.CssValueFactory;
 import com.dallator.css.dom.CssValueSubstituter;
 import com.dallator.css.dom.Property;
+import com.dallator.css.dom.PropertyInterface;
 import com.dallator.css.dom.StyleValueFactory;
 import com.dallator.css.dom.declarations.ComputedValue;
 import com.dallator.css.dom.declarations.ValueFactoryImpl;
@@ -174,7 +176,7 @@ public class ShorthandRegistry {
 	 * Uses the shared factory and the initial computed values to fill longhands the shorthand
 	 * omits. Each longhand copies the shorthand's importance and source info.
 	 */
-	public static Property[] expandProperty(Property property) {
+	public static Property[] expandProperty(PropertyInterface property) {
 		ShorthandContext result = processShorthand(property.getProperty(), property.getValue(), factory,
 				InitialValues2::COMPUTED_VALUES);
 		if (result == null) {
@@ -187,7 +189,9 @@ public class ShorthandRegistry {
 			// else throws ClassCastException.
 			expandedProperties[i] = new Property(longhandProperty.toString(), longhandProperty,
 					(CSSValueImpl) result.values[i], property.isImportant());
-			expandedProperties[i].adoptSourceInfo(property);
+			if (property instanceof AbstractCSSNode) {
+				expandedProperties[i].adoptSourceInfo((AbstractCSSNode) property);
+			}
 		}
 		return expandedProperties;
 	}

@@ -21,7 +21,7 @@ import javax.swing.border.CompoundBorder;
  * 
  *
  */
-public class ButtonView extends ControlBase
+public class ButtonView extends ControlBox
 {
 	private String value = "";
 	private ButtonWidget button;

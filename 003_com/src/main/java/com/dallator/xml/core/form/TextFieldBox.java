@@ -18,7 +18,7 @@ import javax.swing.border.EmptyBorder;
 /**
  * Implements a box for text control elements.
  */
-public class TextFieldBox extends ControlBase {
+public class TextFieldBox extends ControlBox {
 
 	////////////////////////////////////////////////////////////////////
 	//                            CONSTRUCTORS                         

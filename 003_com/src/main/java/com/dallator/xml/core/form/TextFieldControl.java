@@ -24,7 +24,7 @@ import org.w3c.dom.events.EventListener;
  * Single-line text input, drawn by a Swing JTextField or by a TextFieldPainter. The DOM "value"
  * attribute and the widget text are kept in step in both directions.
  */
-public class TextFieldControl extends ControlBase {
+public class TextFieldControl extends ControlBox {
 
   private String value = "";
   private String defaultValue = "";

@@ -1,16 +1,18 @@
 package com.dallator.xml.tools.marthainspector;
 
-import com.dallator.css.data.CssData;
+import com.dallator.css.properties.CssPropertyValidator.ValidationMode;
 import com.dallator.util.UndoManager;
-import com.dallator.util.action.ActionRegistry;
-import com.dallator.util.action.BasicAction;
+import com.dallator.util.action.ActionMap2;
+import com.dallator.util.action.StateAction;
 import com.dallator.util.beans.BeanObject;
-import com.dallator.util.beans.Converter;
-import com.dallator.util.beans.ChoiceConverter;
+import com.dallator.util.beans.IntFormatter;
+import com.dallator.util.beans.StringArrayFormat;
 import com.dallator.util.beans.PropertyBinding;
 import com.dallator.util.ListenerList;
-import com.dallator.util.swing.MultiSelectPopupMenu;
+import com.dallator.util.swing.ListSelectionMenu;
 import com.dallator.util.text.XMLSource;
+import com.dallator.xml.load.DocumentLoader2;
+import com.dallator.xml.load.ProcessingResult;
 import com.dallator.xml.core.model.dom.PSVIDocumentImplExt;
 import com.dallator.xml.core.model.dom.undo.UndoableEditManager;
 import com.dallator.xml.tools.marthainspector.gui.ViewPanel;
@@ -33,7 +35,7 @@ public class XMLContainerManager extends BeanObject {
   public static final int STATE_LOADED= 2;
 
   /**
-   * Event codes carried in StateEvent to DocumentListener; they are separate from the STATE_
+   * Event codes carried in DocumentEvent2 to DocumentListener2; they are separate from the STATE_
    * constants.
    */
   public static final int EVENT_LOAD_STARTED= 0;
@@ -69,7 +71,7 @@ public class XMLContainerManager extends BeanObject {
 
   private int state= STATE_IDLE;
   private LoadThread loadThread= null;
-  private com.dallator.xml.container.XMLContainer xmlContainer= null;
+  private ProcessingResult xmlContainer= null;
 
   private UndoManager undoManager= new UndoManager();
 
@@ -82,28 +84,28 @@ public class XMLContainerManager extends BeanObject {
    * Index into the labels: 0 Auto, 1 XML, 2 XHTML, 3 HTML5; the value is passed as is to the
    * loader.
    */
-  private ChoiceConverter documentTypeConverter= new ChoiceConverter(new String[] { "Auto", "XML", "XHTML", "HTML5" });
+  private StringArrayFormat documentTypeConverter= new StringArrayFormat(new String[] { "Auto", "XML", "XHTML", "HTML5" });
 
   int preferredHTML= 2;
   /**
-   * The trailing 2 is passed to ChoiceConverter along with the labels; preferredHTML itself
+   * The trailing 2 is passed to StringArrayFormat along with the labels; preferredHTML itself
    * defaults to 2.
    */
-  private ChoiceConverter preferredHTMLConverter= new ChoiceConverter(new String[] { "XHTML", "HTML5" }, 2);
+  private StringArrayFormat preferredHTMLConverter= new StringArrayFormat(new String[] { "XHTML", "HTML5" }, 2);
 
   int cleanup= 2;
   /**
    * Cleanup code 2 (Cyberneko) is the default, matching the code from toCleanupCode.
    */
-  private ChoiceConverter cleanupConverter= new ChoiceConverter(new String[] { "None", "JTidy", "Cyberneko", "Tagsoup" });
+  private StringArrayFormat cleanupConverter= new StringArrayFormat(new String[] { "None", "JTidy", "Cyberneko", "Tagsoup" });
 
   /**
    * Null keeps the document's own CSS mode; only a non-null value is applied after loading.
    */
-  private CssData.CssDataMode cssValidationMode= null;
-  private CssData.CssDataMode cssSupportMode= null;
+  private ValidationMode cssValidationMode= null;
+  private ValidationMode cssSupportMode= null;
 
-  private ActionRegistry actions= new ActionRegistry();
+  private ActionMap2 actions= new ActionMap2();
   private JPopupMenu undoGroupMenu;
   private JPopupMenu redoGroupMenu;
 
@@ -124,10 +126,10 @@ public class XMLContainerManager extends BeanObject {
     this.actions.put(PRINT_ACTION, new PrintAction());
 
     UndoManager.UndoAction undo_action= new UndoManager.UndoAction(this.undoManager);
-    undo_action.setIcon(this.application.getIconPool().getIcon("undo.gif"));
+    undo_action.setSmallIcon(this.application.getIconPool().getIcon("undo.gif"));
     this.actions.put(UNDO_ACTION, undo_action);
     UndoManager.RedoAction redo_action= new UndoManager.RedoAction(this.undoManager);
-    redo_action.setIcon(this.application.getIconPool().getIcon("redo.gif"));
+    redo_action.setSmallIcon(this.application.getIconPool().getIcon("redo.gif"));
     this.actions.put(REDO_ACTION, redo_action);
     this.actions.put(GRAMMAR_POOL_VIEWER_ACTION, new GrammarPoolViewerAction());
 
@@ -136,7 +138,7 @@ public class XMLContainerManager extends BeanObject {
   }
 
 
-  public ActionRegistry getActions() {
+  public ActionMap2 getActions() {
     return this.actions;
   }
 
@@ -199,7 +201,7 @@ public class XMLContainerManager extends BeanObject {
   }
 
 
-  public Converter getDocumentTypeConverter() {
+  public IntFormatter getDocumentTypeConverter() {
     return this.documentTypeConverter;
   }
 
@@ -219,7 +221,7 @@ public class XMLContainerManager extends BeanObject {
   }
 
 
-  public Converter getPreferredHTMLConverter() {
+  public IntFormatter getPreferredHTMLConverter() {
     return this.preferredHTMLConverter;
   }
 
@@ -240,24 +242,24 @@ public class XMLContainerManager extends BeanObject {
 
 
 
-  public CssData.CssDataMode getCssValidationMode() {
+  public ValidationMode getCssValidationMode() {
     return this.cssValidationMode;
   }
 
-  public void setCssValidationMode(CssData.CssDataMode cssValidationMode) {
+  public void setCssValidationMode(ValidationMode cssValidationMode) {
     this.cssValidationMode= cssValidationMode;
   }
 
-  public CssData.CssDataMode getCssSupportMode() {
+  public ValidationMode getCssSupportMode() {
     return this.cssSupportMode;
   }
 
-  public void setCssSupportMode(CssData.CssDataMode cssSupporteMode) {
+  public void setCssSupportMode(ValidationMode cssSupporteMode) {
     this.cssSupportMode= cssSupporteMode;
   }
 
 
-  public Converter getCleanupConverter() {
+  public IntFormatter getCleanupConverter() {
     return this.cleanupConverter;
   }
 
@@ -267,7 +269,7 @@ public class XMLContainerManager extends BeanObject {
   }
 
 
-  public com.dallator.xml.container.XMLContainer getXMLContainer() {
+  public ProcessingResult getXMLContainer() {
     return this.xmlContainer;
   }
 
@@ -345,7 +347,7 @@ public class XMLContainerManager extends BeanObject {
   private class LoadThread extends Thread {
 
     private XMLSource source= null;
-    private com.dallator.xml.container.XMLContainerLoader parser= null;
+    private DocumentLoader2 parser= null;
 
 
     public LoadThread(XMLSource source) {
@@ -353,8 +355,8 @@ public class XMLContainerManager extends BeanObject {
       setPriority(Thread.MIN_PRIORITY); // act as a background task
       this.source= source;
 
-      this.parser= new com.dallator.xml.container.XMLContainerLoader();
-      this.parser.getMessageHandler().setLogger(XMLContainerManager.this.application.getMainLogger().getLogger());
+      this.parser= new DocumentLoader2();
+      this.parser.getLog().setLogger(XMLContainerManager.this.application.getMainLogger().getLogger());
     }
 
 
@@ -362,14 +364,14 @@ public class XMLContainerManager extends BeanObject {
       try {
         // Options are read when the thread runs, not when load() is called, so changes in between
         // still apply.
-        this.parser.setCleanup(XMLContainerManager.this.cleanup);
-        this.parser.setDocumentType(XMLContainerManager.this.documentType);
-        this.parser.setPreferredHTML(XMLContainerManager.this.preferredHTML);
+        this.parser.setCleanupLevel(XMLContainerManager.this.cleanup);
+        this.parser.setParseMode(XMLContainerManager.this.documentType);
+        this.parser.setHtmlHandling(XMLContainerManager.this.preferredHTML);
         this.parser.setFeatures(createFeatures());
         this.parser.setProperties(createProperties());
-        this.parser.setXslt(XMLContainerManager.this.xslt);
+        this.parser.setXslEnabled(XMLContainerManager.this.xslt);
 
-        com.dallator.xml.container.XMLContainer newContainer= this.parser.load(this.source);
+        ProcessingResult newContainer= this.parser.process(this.source);
 
         PSVIDocumentImplExt m= newContainer.getDocument();
         if (XMLContainerManager.this.cssValidationMode != null) {
@@ -382,12 +384,12 @@ public class XMLContainerManager extends BeanObject {
         UndoableEditManager undoableEditManager= m.getUndoableEditManager();
         // Document edits go into the shared undoManager, which feeds the Undo and Redo actions and
         // menus.
-        undoableEditManager.addUndoableEditListener(XMLContainerManager.this.undoManager);
+        undoableEditManager.addEditListener(XMLContainerManager.this.undoManager);
         undoableEditManager.setEnabled(true);
 
         // A cancelled load may still return a container; it is thrown away and only
         // EVENT_LOAD_CANCELLED is sent.
-        if (this.parser.isCancelled()) {
+        if (this.parser.isStopped()) {
           fireEvent(EVENT_LOAD_CANCELLED, null);
           XMLContainerManager.this.state= STATE_IDLE;
         }
@@ -411,7 +413,7 @@ public class XMLContainerManager extends BeanObject {
     }
 
     public void cancelLoading() {
-      this.parser.cancel();
+      this.parser.stop();
     }
 
 
@@ -463,11 +465,11 @@ public class XMLContainerManager extends BeanObject {
   }
 
 
-  public void addDocumentListener(DocumentListener l)  {
+  public void addDocumentListener(DocumentListener2 l)  {
     this.documentListeners.add(l);
   }
 
-  public void removeDocumentListener(DocumentListener l)  {
+  public void removeDocumentListener(DocumentListener2 l)  {
     this.documentListeners.remove(l);
   }
 
@@ -501,13 +503,13 @@ public class XMLContainerManager extends BeanObject {
 
     public void run() {
       if (!XMLContainerManager.this.documentListeners.isEmpty()) {
-        StateEvent event= new StateEvent(this.eventType, this.eventValue);
+        DocumentEvent2 event= new DocumentEvent2(this.eventType, this.eventValue);
         // Works on a snapshot array of listeners, so they may add or remove listeners while being
         // notified.
-        Object[] notifiers= XMLContainerManager.this.documentListeners.getListeners();
+        Object[] notifiers= XMLContainerManager.this.documentListeners.toArray();
         for (int t= 0; t < notifiers.length; t++) {
           try {
-            ((DocumentListener)notifiers[t]).stateChanged(event);
+            ((DocumentListener2)notifiers[t]).onDocumentEvent(event);
           } catch (Exception e) {
             e.printStackTrace();
           }
@@ -518,11 +520,11 @@ public class XMLContainerManager extends BeanObject {
   }
 
 
-  public class OpenAction extends BasicAction {
+  public class OpenAction extends StateAction {
     public OpenAction() {
       super("Open");
-      setIcon(XMLContainerManager.this.application.getIconPool().getIcon("openDocument.gif"));
-      setDescription("Open Document");
+      setSmallIcon(XMLContainerManager.this.application.getIconPool().getIcon("openDocument.gif"));
+      setShortDescription("Open Document");
     }
 
     public void actionPerformed(ActionEvent e) {
@@ -531,11 +533,11 @@ public class XMLContainerManager extends BeanObject {
   }
 
 
-  public class OpenUrlAction extends BasicAction {
+  public class OpenUrlAction extends StateAction {
     public OpenUrlAction() {
       super("Open URL...");
-      setIcon(XMLContainerManager.this.application.getIconPool().getIcon("openDocument.gif"));
-      setDescription("Opens a document from an URL");
+      setSmallIcon(XMLContainerManager.this.application.getIconPool().getIcon("openDocument.gif"));
+      setShortDescription("Opens a document from an URL");
     }
 
     public void actionPerformed(ActionEvent e) {
@@ -544,11 +546,11 @@ public class XMLContainerManager extends BeanObject {
   }
 
 
-  public class OpenSampleAction extends BasicAction {
+  public class OpenSampleAction extends StateAction {
     public OpenSampleAction() {
       super("Open Sample");
-      setIcon(XMLContainerManager.this.application.getIconPool().getIcon("openDocument.gif"));
-      setDescription("Open Sample Document");
+      setSmallIcon(XMLContainerManager.this.application.getIconPool().getIcon("openDocument.gif"));
+      setShortDescription("Open Sample Document");
     }
 
     public void actionPerformed(ActionEvent e) {
@@ -557,11 +559,11 @@ public class XMLContainerManager extends BeanObject {
   }
 
 
-  public class CancelAction extends BasicAction {
+  public class CancelAction extends StateAction {
     public CancelAction() {
       super("Stop Loading");
-      setIcon(XMLContainerManager.this.application.getIconPool().getIcon("cancel.gif"));
-      setDescription("Stop Loading");
+      setSmallIcon(XMLContainerManager.this.application.getIconPool().getIcon("cancel.gif"));
+      setShortDescription("Stop Loading");
     }
 
     public void actionPerformed(ActionEvent e) {
@@ -570,11 +572,11 @@ public class XMLContainerManager extends BeanObject {
   }
 
 
-  public class ReloadAction extends BasicAction {
+  public class ReloadAction extends StateAction {
     public ReloadAction() {
       super("Reload Document");
-      setIcon(XMLContainerManager.this.application.getIconPool().getIcon("reload.gif"));
-      setDescription("Reload Document");
+      setSmallIcon(XMLContainerManager.this.application.getIconPool().getIcon("reload.gif"));
+      setShortDescription("Reload Document");
     }
 
     public void actionPerformed(ActionEvent e) {
@@ -583,11 +585,11 @@ public class XMLContainerManager extends BeanObject {
   }
 
 
-  public class SaveAction extends BasicAction {
+  public class SaveAction extends StateAction {
     public SaveAction() {
       super("Save");
-      setIcon(XMLContainerManager.this.application.getIconPool().getIcon("saveDocument.gif"));
-      setDescription("Save Document");
+      setSmallIcon(XMLContainerManager.this.application.getIconPool().getIcon("saveDocument.gif"));
+      setShortDescription("Save Document");
     }
 
     public void actionPerformed(ActionEvent e) {
@@ -596,11 +598,11 @@ public class XMLContainerManager extends BeanObject {
   }
 
 
-  public class SaveAsAction extends BasicAction {
+  public class SaveAsAction extends StateAction {
     public SaveAsAction() {
       super("Save As");
-      setIcon(XMLContainerManager.this.application.getIconPool().getIcon("saveDocument.gif"));
-      setDescription("Save Document As");
+      setSmallIcon(XMLContainerManager.this.application.getIconPool().getIcon("saveDocument.gif"));
+      setShortDescription("Save Document As");
     }
 
     public void actionPerformed(ActionEvent e) {
@@ -609,11 +611,11 @@ public class XMLContainerManager extends BeanObject {
   }
 
 
-  public class CloseAction extends BasicAction {
+  public class CloseAction extends StateAction {
     public CloseAction() {
       super("Close");
-      setIcon(XMLContainerManager.this.application.getIconPool().getIcon("closeDocument.gif"));
-      setDescription("Close Document");
+      setSmallIcon(XMLContainerManager.this.application.getIconPool().getIcon("closeDocument.gif"));
+      setShortDescription("Close Document");
     }
 
     public void actionPerformed(ActionEvent e) {
@@ -622,11 +624,11 @@ public class XMLContainerManager extends BeanObject {
   }
 
 
-  public class LoadUrlAction extends BasicAction {
+  public class LoadUrlAction extends StateAction {
     public LoadUrlAction() {
       super("Load URL");
-      setIcon(XMLContainerManager.this.application.getIconPool().getIcon("loadUrl.gif"));
-      setDescription("Load URL");
+      setSmallIcon(XMLContainerManager.this.application.getIconPool().getIcon("loadUrl.gif"));
+      setShortDescription("Load URL");
     }
 
     public void actionPerformed(ActionEvent e) {
@@ -635,11 +637,11 @@ public class XMLContainerManager extends BeanObject {
   }
 
 
-  public class HomePageAction extends BasicAction {
+  public class HomePageAction extends StateAction {
     public HomePageAction() {
       super("Go to Home Page");
-      setIcon(XMLContainerManager.this.application.getIconPool().getIcon("homePage.gif"));
-      setDescription("Go to Home Page");
+      setSmallIcon(XMLContainerManager.this.application.getIconPool().getIcon("homePage.gif"));
+      setShortDescription("Go to Home Page");
     }
 
     public void actionPerformed(ActionEvent e) {
@@ -648,11 +650,11 @@ public class XMLContainerManager extends BeanObject {
   }
 
 
-  public class BackAction extends BasicAction {
+  public class BackAction extends StateAction {
     public BackAction() {
       super("Go Back");
-      setIcon(XMLContainerManager.this.application.getIconPool().getIcon("back.gif"));
-      setDescription("Go Back");
+      setSmallIcon(XMLContainerManager.this.application.getIconPool().getIcon("back.gif"));
+      setShortDescription("Go Back");
       // Enabled state follows the source manager's history; the meaning of the mode argument 2
       // belongs to PropertyBinding.
       new PropertyBinding(this, "enabled", XMLContainerManager.this.application.getXMLSourceManager(), "hasPrevious", 2);
@@ -664,11 +666,11 @@ public class XMLContainerManager extends BeanObject {
   }
 
 
-  public class ForwardAction extends BasicAction {
+  public class ForwardAction extends StateAction {
     public ForwardAction() {
       super("Go Forward");
-      setIcon(XMLContainerManager.this.application.getIconPool().getIcon("forward.gif"));
-      setDescription("Go Forward");
+      setSmallIcon(XMLContainerManager.this.application.getIconPool().getIcon("forward.gif"));
+      setShortDescription("Go Forward");
       new PropertyBinding(this, "enabled", XMLContainerManager.this.application.getXMLSourceManager(), "hasNext", 2);
     }
 
@@ -678,11 +680,11 @@ public class XMLContainerManager extends BeanObject {
   }
 
 
-  public class PrintAction extends BasicAction {
+  public class PrintAction extends StateAction {
     public PrintAction() {
       super("Print Document");
-      setIcon(XMLContainerManager.this.application.getIconPool().getIcon("print.gif"));
-      setDescription("Print Document");
+      setSmallIcon(XMLContainerManager.this.application.getIconPool().getIcon("print.gif"));
+      setShortDescription("Print Document");
     }
 
     public void actionPerformed(ActionEvent e) {
@@ -691,10 +693,10 @@ public class XMLContainerManager extends BeanObject {
   }
 
 
-  public class GrammarPoolViewerAction extends BasicAction {
+  public class GrammarPoolViewerAction extends StateAction {
     public GrammarPoolViewerAction() {
       super("Grammar Pool Viewer");
-      setIcon(XMLContainerManager.this.application.getIconPool().getIcon("grammarPoolViewer.gif"));
+      setSmallIcon(XMLContainerManager.this.application.getIconPool().getIcon("grammarPoolViewer.gif"));
     }
 
     public void actionPerformed(ActionEvent e) {
@@ -703,7 +705,7 @@ public class XMLContainerManager extends BeanObject {
   }
 
 
-  final class UndoMenu extends MultiSelectPopupMenu {
+  final class UndoMenu extends ListSelectionMenu {
 
     public UndoMenu() {
       super("Undo", "Action", "Actions");
@@ -728,21 +730,21 @@ public class XMLContainerManager extends BeanObject {
       for (int t= 0; t < items.length; t++) {
         items[t]= XMLContainerManager.this.undoManager.getUndoDescription(t);
       }
-      setItems(items);
+      setListData(items);
     }
 
 
     private class UndoActionListener implements ActionListener {
       public void actionPerformed(ActionEvent e) {
         // Undoes as many steps as there are selected items, starting from the most recent.
-        XMLContainerManager.this.undoManager.undo(UndoMenu.this.getSelectedCount());
+        XMLContainerManager.this.undoManager.undo(UndoMenu.this.getRows());
       }
     }
 
   }
 
 
-  final class RedoMenu extends MultiSelectPopupMenu {
+  final class RedoMenu extends ListSelectionMenu {
 
     public RedoMenu() {
       super("Redo", "Action", "Actions");
@@ -762,14 +764,14 @@ public class XMLContainerManager extends BeanObject {
       for (int t= 0; t < items.length; t++) {
         items[t]= XMLContainerManager.this.undoManager.getRedoDescription(t);
       }
-      setItems(items);
+      setListData(items);
     }
 
 
     private class RedoActionListener implements ActionListener {
       public void actionPerformed(ActionEvent e) {
         // Redoes as many steps as there are selected items.
-        XMLContainerManager.this.undoManager.redo(RedoMenu.this.getSelectedCount());
+        XMLContainerManager.this.undoManager.redo(RedoMenu.this.getRows());
       }
     }
 

@@ -273,8 +273,8 @@ public class JavaClientGenerator extends WebServiceCodeGenerator implements Clie
     output.append("            connection.setRequestMethod(\"").append(httpMethod.toUpperCase()).append("\");\n");
     // Example value: "PDFreactor Java API v" followed by the API version. The same string is sent
     // in both agent headers.
-    output.append("            connection.setRequestProperty(\"User-Agent\", \"").append(String.format("PDFreactor %s API v%s", LANGUAGE_NAME, getApiVersion())).append("\");\n");
-    output.append("            connection.setRequestProperty(\"").append("X-RO-User-Agent").append("\", \"").append(String.format("PDFreactor %s API v%s", LANGUAGE_NAME, getApiVersion())).append("\");\n");
+    output.append("            connection.setRequestProperty(\"User-Agent\", \"").append(String.format("PDFreactor %s API v%s", LANGUAGE_NAME, getVersion2())).append("\");\n");
+    output.append("            connection.setRequestProperty(\"").append("X-RO-User-Agent").append("\", \"").append(String.format("PDFreactor %s API v%s", LANGUAGE_NAME, getVersion2())).append("\");\n");
     output.append("            connection.setRequestProperty(\"Content-Type\", \"application/xml\");\n");
 
     // A timeout of zero or less is passed on as 0, which HttpURLConnection treats as waiting
@@ -1325,7 +1325,7 @@ public class JavaClientGenerator extends WebServiceCodeGenerator implements Clie
   public void writeVersion(){
     // The version is fixed into the generated source when the client is generated.
     output.append("    public int getClientVersion() {\n");
-    output.append("        return ").append(getApiVersion()).append(";\n");
+    output.append("        return ").append(getVersion2()).append(";\n");
     output.append("    }\n");
   }
 
@@ -1458,7 +1458,7 @@ public class JavaClientGenerator extends WebServiceCodeGenerator implements Clie
     try {
       fos = new FileOutputStream(outputFile);
       // Fills the %%NAME%% and %%VERSION%% placeholders of the license text.
-      String content = getLicenseText().replace("%%NAME%%", getGeneratorName()).replace("%%VERSION%%", getApiVersion() + "");
+      String content = getLicenseText().replace("%%NAME%%", getGeneratorName()).replace("%%VERSION%%", getVersion2() + "");
       fos.write(content.getBytes());
       fos.flush();
     }
@@ -1482,7 +1482,7 @@ public class JavaClientGenerator extends WebServiceCodeGenerator implements Clie
     File targetRoot = new File(outputPath, sourceDirectory);
     // Runs the JavaGenerator for the same API version into the client source folder, so its
     // classes share the package of the generated ones.
-    create(JavaGenerator.class, targetRoot.toString(), getApiVersion()).run();
+    create(JavaGenerator.class, targetRoot.toString(), getVersion2()).run();
   }
 
   @Override

@@ -151,7 +151,7 @@ public class JavaScriptClientWriter extends WebServiceCodeGenerator implements C
         output.append("','");
         // Sent on every request so the service can tell which client generated the call, e.g.
         // "PDFreactor JavaScript API v" followed by the version from getVersion().
-        output.append(String.format("PDFreactor %s API v%s", LANGUAGE, getVersion()));
+        output.append(String.format("PDFreactor %s API v%s", LANGUAGE, getVersion2()));
         output.append("');\n");
         output.append("    xhr.withCredentials = true;\n");
         // User headers are applied after the fixed ones, so an entry in headers can replace
@@ -367,7 +367,7 @@ public class JavaScriptClientWriter extends WebServiceCodeGenerator implements C
     public void writeVersion() {
         output.append("Object.defineProperty(PDFreactor, 'VERSION', {\n");
         output.append("    value: ");
-        output.append(getVersion());
+        output.append(getVersion2());
         output.append("\n");
         output.append("});\n");
     }

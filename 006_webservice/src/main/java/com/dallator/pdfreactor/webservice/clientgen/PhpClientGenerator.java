@@ -127,8 +127,8 @@ public class PhpClientGenerator extends WebServiceCodeGenerator implements Clien
             }
         }
         output.append("        $headerStr .= \"Content-Type: application/json\\r\\n\";\n");
-        output.append("        $headerStr .= \"User-Agent: ").append(String.format("PDFreactor %s API v%s", language, getVersion())).append("\\r\\n\";\n");
-        output.append("        $headerStr .= \"").append("X-RO-User-Agent").append(": ").append(String.format("PDFreactor %s API v%s", language, getVersion())).append("\\r\\n\";\n");
+        output.append("        $headerStr .= \"User-Agent: ").append(String.format("PDFreactor %s API v%s", language, getVersion2())).append("\\r\\n\";\n");
+        output.append("        $headerStr .= \"").append("X-RO-User-Agent").append(": ").append(String.format("PDFreactor %s API v%s", language, getVersion2())).append("\\r\\n\";\n");
         // Each cookie ends in "; ", so substr(..., 0, -2) strips the final separator. For example,
         // "a=1; b=2; " becomes "a=1; b=2".
         output.append("        if (!empty($this->cookies) || !empty($cookieStr)) {\n");
@@ -394,7 +394,7 @@ public class PhpClientGenerator extends WebServiceCodeGenerator implements Clien
     @Override
     public void writeVersion() {
         // The version is emitted unquoted, so getVersion() must return a valid PHP literal.
-        output.append("    const VERSION = ").append(getVersion()).append(";\n");
+        output.append("    const VERSION = ").append(getVersion2()).append(";\n");
     }
 
     @Override

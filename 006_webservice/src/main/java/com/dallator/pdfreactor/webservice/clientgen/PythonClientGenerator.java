@@ -80,8 +80,8 @@ public class PythonClientGenerator extends WebServiceCodeGenerator implements Cl
         output.append("        headers['Content-Type'] = 'application/json'\n");
         // The Cookie header is always set, and is empty when no cookies exist.
         output.append("        headers['Cookie'] = '; '.join(['%s=%s' % (key, value) for (key, value) in self.__cookies.items()])\n");
-        output.append("        headers['User-Agent'] = '").append(String.format("PDFreactor %s API v%s", language, getVersion())).append("'\n");
-        output.append("        headers['").append("X-RO-User-Agent").append("'] = '").append(String.format("PDFreactor %s API v%s", language, getVersion())).append("'\n");
+        output.append("        headers['User-Agent'] = '").append(String.format("PDFreactor %s API v%s", language, getVersion2())).append("'\n");
+        output.append("        headers['").append("X-RO-User-Agent").append("'] = '").append(String.format("PDFreactor %s API v%s", language, getVersion2())).append("'\n");
 
 
         if (hasDocumentId) {
@@ -349,7 +349,7 @@ public class PythonClientGenerator extends WebServiceCodeGenerator implements Cl
     @Override
     public void writeVersion() {
         // The version is emitted unquoted, so it must be a valid Python literal.
-        output.append("    VERSION = ").append(getVersion()).append("\n");
+        output.append("    VERSION = ").append(getVersion2()).append("\n");
     }
 
     @Override

@@ -183,9 +183,9 @@ public abstract class WebServiceCodeGenerator implements Runnable {
      */
     protected void collectApiMethods() throws Exception
     {
-        writeProperty(DOCUMENT_NAME, "String",          null,  false,  true,  "The input document. This can either be an URL, XML or HTML source code or a binary.");
-        writeProperty(KEEP_DOCUMENT_NAME, "Boolean",    null,  false,  false, "If set to <code>true</code> prevents the document from being deleted from the PDFreactor Web Service after it has been accessed. This only works for asynchronous conversions.");
-        writeProperty(API_KEY_NAME, "String",           null,  false,  false, "If so configured, the PDFreactor Web Service only accepts requests that contain a certain API key. That API key can be specified here.");
+        addProperty(DOCUMENT_NAME, "String",          null,  false,  true,  "The input document. This can either be an URL, XML or HTML source code or a binary.");
+        addProperty(KEEP_DOCUMENT_NAME, "Boolean",    null,  false,  false, "If set to <code>true</code> prevents the document from being deleted from the PDFreactor Web Service after it has been accessed. This only works for asynchronous conversions.");
+        addProperty(API_KEY_NAME, "String",           null,  false,  false, "If so configured, the PDFreactor Web Service only accepts requests that contain a certain API key. That API key can be specified here.");
 
         for (ApiEnum apiEnum : apiHolder.getEnumMap().values())
         {
@@ -264,7 +264,7 @@ public abstract class WebServiceCodeGenerator implements Runnable {
 
     protected void addProperty(String name, String typeName, Object defaultValue)
     {
-        writeProperty(name, typeName, defaultValue, false, false);
+        addProperty(name, typeName, defaultValue, false, false);
     }
 
     protected void addProperty(String name, String[] typeNames, Object defaultValue, boolean repeatable)
@@ -274,7 +274,7 @@ public abstract class WebServiceCodeGenerator implements Runnable {
 
     protected void addProperty(String name, String typeName, Object defaultValue, boolean repeatable)
     {
-        writeProperty(name, typeName, defaultValue, repeatable, false);
+        addProperty(name, typeName, defaultValue, repeatable, false);
     }
 
     /**
@@ -572,7 +572,7 @@ public abstract class WebServiceCodeGenerator implements Runnable {
         return CollectionToolkit.mergeToString(licenseLines, "\n");
     }
 
-    protected void writeProperty(String name, String type, Object defaultValue, boolean repeatable, boolean required, String... docLines)
+    protected void addProperty(String name, String type, Object defaultValue, boolean repeatable, boolean required, String... docLines)
     {
         // Wraps a single type name so that subclasses only implement the array form.
         writeProperty(name, new String[] { type }, defaultValue, repeatable, required, docLines);

@@ -1,10 +1,11 @@
 package com.dallator.pdfreactor.webservice.cli;
 
+import com.dallator.pdfreactor.webservice.cli.python.ErrorTable;
 import com.dallator.pdfreactor.api.ApiEnum;
 import com.dallator.pdfreactor.api.ComplexType;
-import com.dallator.pdfreactor.webservice.codegen.ApiGenerator;
 import com.dallator.pdfreactor.webservice.codegen.JavaGenerator;
-import com.dallator.pdfreactor.webservice.common.ClientConstants.ClientKind;
+import com.dallator.pdfreactor.webservice.codegen.WebServiceCodeGenerator;
+import com.dallator.pdfreactor.webservice.clients.WebserviceUtils.ClientKind;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,7 +32,7 @@ public class ClientCodeGenerator extends ApiGenerator implements PerlSections {
 	private String currentFileName = null;
 
 	@Override
-	protected void writeFileHeader() {
+	protected void collectDefinitions() {
 		
 		// The sub generator runs first so its files land in the same source directory before the
 		// client classes are written; each generateX call below empties the buffer, so they must
@@ -51,7 +52,7 @@ public class ClientCodeGenerator extends ApiGenerator implements PerlSections {
 		
 		// From here the buffer holds the PDFreactor class, and it is only written after
 		// writeFileFooter sets the file name to PDFreactor.java.
-		writeHeader();
+		writeLicenseHeader();
 		output.append("package ");
 		output.append(clientPackageName);
 		output.append(";\n");
@@ -93,7 +94,7 @@ public class ClientCodeGenerator extends ApiGenerator implements PerlSections {
         output.append("http://localhost:9423/service/rest");
 		output.append("\";\n");
 		output.append("    public final static int VERSION = ");
-		output.append(getVersion2());
+		output.append(getApiVersion());
 		output.append(";\n");
 		output.append("    private URL serviceUrl;\n");
 		output.append("    private int timeout = ");
@@ -155,7 +156,7 @@ public class ClientCodeGenerator extends ApiGenerator implements PerlSections {
 	private void appendErrorHandling(boolean async, boolean binary,
 			boolean convertMethod) {
 
-		StatusCodeTable table = new StatusCodeTable();
+		ErrorTable table = new ErrorTable();
 
 		// The URL is passed as a concatenation fragment, so the messages in the table end up
 		// splicing the client's serviceUrl field into their string literals.
@@ -164,17 +165,17 @@ public class ClientCodeGenerator extends ApiGenerator implements PerlSections {
 		// Each status code emits an else-if branch; the leading "} else if" closes the success
 		// block that appendSuccessCheck opened, so the success check must come directly before
 		// this.
-		for (StatusCodeTable.StatusCode code : table.getStatusCodes()) {
+		for (ErrorTable.ErrorEntry code : table.getErrorEntries()) {
 			// The added context flags stay on the code objects of this table; a fresh table is
 			// built on each call, so flags never carry over between generated methods.
 			if (async) {
-				code.addContext("async");
+				code.addKey("async");
 			}
 			if (convertMethod) {
-				code.addContext("convertMethod");
+				code.addKey("convertMethod");
 			}
 			output.append("            } else if (status == ");
-			output.append(code.getStatus());
+			output.append(code.getCode());
 			output.append(") {\n");
 			output.append("                throw PDFreactorWebserviceException.createServerException(");
 			output.append("connection.getHeaderField(\"");
@@ -265,13 +266,13 @@ public class ClientCodeGenerator extends ApiGenerator implements PerlSections {
 		output.append("\");\n");
 		output.append("            connection.setRequestProperty(\"User-Agent\", \"");
 		output.append(String.format("PDFreactor %s API v%s", productName,
-				getVersion2()));
+				getApiVersion()));
 		output.append("\");\n");
 		output.append("            connection.setRequestProperty(\"");
 		output.append("X-RO-User-Agent");
 		output.append("\", \"");
 		output.append(String.format("PDFreactor %s API v%s", productName,
-				getVersion2()));
+				getApiVersion()));
 		output.append("\");\n");
 		output.append("            connection.setRequestProperty(\"Content-Type\", \"application/xml\");\n");
 		// A timeout of zero or less turns into 0, which HttpURLConnection treats as no timeout at
@@ -414,7 +415,7 @@ public class ClientCodeGenerator extends ApiGenerator implements PerlSections {
 	}
 
 	private void generateExceptionClasses() {
-		writeHeader();
+		writeLicenseHeader();
 		output.append("package ");
 		output.append(clientPackageName);
 		output.append(";\n");
@@ -511,7 +512,7 @@ public class ClientCodeGenerator extends ApiGenerator implements PerlSections {
 		int branchCount = 0;
 		// ServerException is skipped here because it is the fallback returned at the end; the
 		// first emitted branch gets no "else ".
-		for (String name : exceptionNames) {
+		for (String name : SERVER_EXCEPTION_NAMES) {
 			if (!name.equals("ServerException")) {
 				output.append("                ");
 				if (branchCount++ > 0) {
@@ -545,29 +546,29 @@ public class ClientCodeGenerator extends ApiGenerator implements PerlSections {
 		
 		// Within each group, the first entry extends PDFreactorWebserviceException and the later
 		// entries extend that first entry. Each subclass is written to its own file.
-		for (int i = 0; i < allExceptionNames.length; i++) {
+		for (int i = 0; i < ALL_EXCEPTION_NAMES.length; i++) {
 			currentClassName = "PDFreactorWebserviceException";
 
-			for (int j = 0; j < allExceptionNames[i].length; j++) {
+			for (int j = 0; j < ALL_EXCEPTION_NAMES[i].length; j++) {
 
-				appendExceptionSubclass(allExceptionNames[i][j],
+				appendExceptionSubclass(ALL_EXCEPTION_NAMES[i][j],
 						currentClassName);
 				
-				currentFileName = allExceptionNames[i][j] + ".java";
+				currentFileName = ALL_EXCEPTION_NAMES[i][j] + ".java";
 				writeOutputFile();
 				
 				// The parent is changed only after the first entry has been written, so the first
 				// entry itself still extends the base class.
 				if (j == 0) {
 					// later entries of a group extend the group's first entry
-					currentClassName = allExceptionNames[i][j];
+					currentClassName = ALL_EXCEPTION_NAMES[i][j];
 				}
 			}
 		}
 	}
 
 	private void generateResultClass() {
-		writeHeader();
+		writeLicenseHeader();
 		output.append("package ");
 		output.append(clientPackageName);
 		output.append(";\n");
@@ -787,7 +788,7 @@ public class ClientCodeGenerator extends ApiGenerator implements PerlSections {
 	}
 	
 	private void generateMissingResourceClass() {
-		writeHeader();
+		writeLicenseHeader();
 		output.append("package ");
 		output.append(clientPackageName);
 		output.append(";\n");
@@ -846,7 +847,7 @@ public class ClientCodeGenerator extends ApiGenerator implements PerlSections {
 	}
 	
 	private void generateConnectionClass() {
-		writeHeader();
+		writeLicenseHeader();
 		output.append("package ");
 		output.append(clientPackageName);
 		output.append(";\n");
@@ -963,7 +964,7 @@ public class ClientCodeGenerator extends ApiGenerator implements PerlSections {
 	}
 	
 	private void generateProgressClass() {
-		writeHeader();
+		writeLicenseHeader();
 		output.append("package ");
 		output.append(clientPackageName);
 		output.append(";\n");
@@ -1027,7 +1028,7 @@ public class ClientCodeGenerator extends ApiGenerator implements PerlSections {
 	}
 
 	private void generateVersionClass() {
-		writeHeader();
+		writeLicenseHeader();
 		output.append("package ");
 		output.append(clientPackageName);
 		output.append(";\n");
@@ -1123,7 +1124,7 @@ public class ClientCodeGenerator extends ApiGenerator implements PerlSections {
 	}
 
 	private void generateLogClass() {
-		writeHeader();
+		writeLicenseHeader();
 		output.append("package ");
 		output.append(clientPackageName);
 		output.append(";\n");
@@ -1252,7 +1253,7 @@ public class ClientCodeGenerator extends ApiGenerator implements PerlSections {
 	}
 
 	private void generateExceedingContentClass() {
-		writeHeader();
+		writeLicenseHeader();
 		output.append("package ");
 		output.append(clientPackageName);
 		output.append(";\n");
@@ -1506,7 +1507,7 @@ public class ClientCodeGenerator extends ApiGenerator implements PerlSections {
 	}
 
 	private void generatePackageInfo() {
-		writeHeader();
+		writeLicenseHeader();
 		output.append("@XmlSchema(elementFormDefault = XmlNsForm.QUALIFIED, namespace = \"http://ns.vendor.example/\")\n");
 		output.append("\n");
 		output.append("package ");
@@ -1520,7 +1521,7 @@ public class ClientCodeGenerator extends ApiGenerator implements PerlSections {
 	}
 
 	@Override
-	protected void writeFileFooter() {
+	protected void writeBody() {
 		output.append("}\n");
 
 		// The name is set but no write happens here, so the PDFreactor class text is written only
@@ -1529,12 +1530,12 @@ public class ClientCodeGenerator extends ApiGenerator implements PerlSections {
 	}
 
 	@Override
-	protected void beginClass() {
+	protected void initialize() {
 		// none
 	}
 
 	@Override
-	protected void endClass() {
+	protected void finalizeOutput() {
 		// none
 	}
 
@@ -1549,13 +1550,13 @@ public class ClientCodeGenerator extends ApiGenerator implements PerlSections {
 	}
 
 	@Override
-	protected void writeProperty(String documentation, String[] sinceApiVersion, Object value,
+	protected void writeMethod(String documentation, String[] sinceApiVersion, Object value,
 			boolean isReadOnly, boolean nullable, String... allowedValues) {
 		// none
 	}
 	
 	@Override
-	protected String getOutputFileName() {
+	protected String getFileName() {
 		// none
 		return null;
 	}
@@ -2043,7 +2044,7 @@ public class ClientCodeGenerator extends ApiGenerator implements PerlSections {
 			return;
 		}
 
-		File outputDir = new File(outputPath, clientSourceDir);
+		File outputDir = new File(outputDirectory, clientSourceDir);
 		File outputFile = new File(outputDir, currentFileName);
 		System.out.println("PATH: " + outputFile.getAbsolutePath());
 		if (!outputFile.exists()) {
@@ -2071,14 +2072,14 @@ public class ClientCodeGenerator extends ApiGenerator implements PerlSections {
 	}
 
 	private void writeNoticeFile() {
-		File noticeFile = new File(outputPath, noticeFilePath);
+		File noticeFile = new File(outputDirectory, noticeFilePath);
 		FileOutputStream stream = null;
 		System.out.println("PATH: " + noticeFile.getAbsolutePath());
 		try {
 			stream = new FileOutputStream(noticeFile);
 			// The %%NAME%% and %%VERSION%% placeholders in the license text are replaced with the
 			// product name and the version number.
-			stream.write(getLicenseText().replace("%%NAME%%", getApiName()).replace("%%VERSION%%", getVersion2() + "").getBytes());
+			stream.write(getLicenseText().replace("%%NAME%%", getLanguageName()).replace("%%VERSION%%", getApiVersion() + "").getBytes());
 			stream.flush();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -2095,11 +2096,11 @@ public class ClientCodeGenerator extends ApiGenerator implements PerlSections {
 	private void runSubGenerator() {
 		
 		// The sub generator writes into the same client source directory as this class does.
-		String outputDir = new File(outputPath, clientSourceDir).toString();
+		String outputDir = new File(outputDirectory, clientSourceDir).toString();
 
 		// The version is passed on so the generated Configuration matches the VERSION constant
 		// sent with each request.
-		ApiGenerator generator = createGeneratorWithVersion(JavaGenerator.class, outputDir, getVersion2());
+		WebServiceCodeGenerator generator = WebServiceCodeGenerator.create(JavaGenerator.class, outputDir, getApiVersion());
 		generator.run();
 	}
 	
@@ -2119,7 +2120,7 @@ public class ClientCodeGenerator extends ApiGenerator implements PerlSections {
 	}
 	
 	@Override
-	protected String getApiName() {
+	protected String getLanguageName() {
 		return productName;
 	}
 

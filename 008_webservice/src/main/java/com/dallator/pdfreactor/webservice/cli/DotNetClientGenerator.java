@@ -1,9 +1,9 @@
 package com.dallator.pdfreactor.webservice.cli;
 
+import com.dallator.pdfreactor.webservice.cli.python.ErrorTable;
 import com.dallator.pdfreactor.api.ApiEnum;
 import com.dallator.pdfreactor.api.ComplexType;
 import com.dallator.pdfreactor.webservice.clients.WebserviceUtils;
-import com.dallator.pdfreactor.webservice.codegen.ApiGenerator;
 import com.dallator.pdfreactor.webservice.codegen.CSharpGenerator;
 
 import java.io.File;
@@ -25,7 +25,7 @@ public class DotNetClientGenerator extends ApiGenerator implements PerlSections 
     private static final String versionSuffix = ".0.0";
     private static final String restDirectory = "dotnetrest" + File.separator;
     /**
-     * Target directory for every generated .cs file, resolved against outputPath in
+     * Target directory for every generated .cs file, resolved against outputDirectory in
      * writeOutputFile and generateRestSources.
      */
     private static final String sourceDirectory = restDirectory + File.separator + "src" + File.separator;
@@ -52,7 +52,7 @@ public class DotNetClientGenerator extends ApiGenerator implements PerlSections 
      * endClass closes it and names it PDFreactor.cs.
      */
     @Override
-    protected void beginClass() {   
+    protected void initialize() {   
         // Writes the configuration and model sources through a separate CSharpGenerator into the
         // same source directory.
         generateRestSources();
@@ -72,7 +72,7 @@ public class DotNetClientGenerator extends ApiGenerator implements PerlSections 
         // The notice is written with its own stream and does not touch output.
         writeNotice();
         
-        this.writeHeader();
+        this.writeLicenseHeader();
         this.output.append("using System.Net;\n");
         this.output.append("using System.IO;\n");
         this.output.append("using System;\n");
@@ -96,7 +96,7 @@ public class DotNetClientGenerator extends ApiGenerator implements PerlSections 
         // Client API version compiled into the client. Requests send it as
         // configuration.ClientVersion and inside the User-Agent strings.
         this.output.append("        public const int VERSION = ");
-        this.output.append(this.getVersion());
+        this.output.append(this.getApiVersion());
         this.output.append(";\n");
         this.output.append("        string serviceUrl;\n");
         this.output.append("        \n");
@@ -154,7 +154,7 @@ public class DotNetClientGenerator extends ApiGenerator implements PerlSections 
      * GetDocumentMetadata. It is also carried by every service exception.
      */
     private void generateResult() {
-        this.writeHeader();
+        this.writeLicenseHeader();
         this.output.append("using System;\n");
         this.output.append("using System.Xml.Serialization;\n");
         this.output.append("using System.Collections.Generic;\n");
@@ -217,7 +217,7 @@ public class DotNetClientGenerator extends ApiGenerator implements PerlSections 
      * the sources written by generateRestSources.
      */
     private void generateMissingResource() {
-        this.writeHeader();
+        this.writeLicenseHeader();
         this.output.append("using System.Xml.Serialization;\n");
         this.output.append("using System.Collections.Generic;\n");
         this.output.append("\n");
@@ -248,7 +248,7 @@ public class DotNetClientGenerator extends ApiGenerator implements PerlSections 
      * System.Collections.Generic.KeyValuePair.
      */
     private void generateConnection() {
-        this.writeHeader();
+        this.writeLicenseHeader();
         this.output.append("using System.Xml.Serialization;\n");
         this.output.append("using System.Collections.Generic;\n");
         this.output.append("\n");
@@ -296,7 +296,7 @@ public class DotNetClientGenerator extends ApiGenerator implements PerlSections 
      * sent no summary.
      */
     private void generateExceedingContent() {
-        this.writeHeader();
+        this.writeLicenseHeader();
         this.output.append("using System.Collections.Generic;\n");
         this.output.append("using System.Xml.Serialization;\n");
         this.output.append("\n");
@@ -362,11 +362,11 @@ public class DotNetClientGenerator extends ApiGenerator implements PerlSections 
     
     /**
      * Writes PDFreactorWebserviceException.cs. The file holds the base exception, its
-     * createServerException factory and one class for each name in allExceptionNames, all within a
+     * createServerException factory and one class for each name in ALL_EXCEPTION_NAMES, all within a
      * single namespace block.
      */
     private void generateException() {
-        this.writeHeader();
+        this.writeLicenseHeader();
         this.output.append("using System;\n");
         this.output.append("using System.Xml.Serialization;\n");
         this.output.append("using System.IO;\n");
@@ -466,7 +466,7 @@ public class DotNetClientGenerator extends ApiGenerator implements PerlSections 
 
         // ServerException is skipped because it is the default after the switch. A case for it
         // would duplicate that fallback.
-        for (String exception : exceptionNames) {
+        for (String exception : SERVER_EXCEPTION_NAMES) {
             if (exception.equals("ServerException")) {
                 continue;
             }
@@ -491,9 +491,9 @@ public class DotNetClientGenerator extends ApiGenerator implements PerlSections 
         this.output.append("    }\n");
         
         // the first class of each group derives from the base exception, the others from that first class
-        for (int i = 0; i < allExceptionNames.length; i++) {
+        for (int i = 0; i < ALL_EXCEPTION_NAMES.length; i++) {
             String baseClass = "PDFreactorWebserviceException";
-            String[] baseNames = allExceptionNames[i];
+            String[] baseNames = ALL_EXCEPTION_NAMES[i];
             for (int j = 0; j < baseNames.length; j++) {
                this.appendExceptionClass(baseNames[j], baseClass);
                if (j == 0) {
@@ -514,7 +514,7 @@ public class DotNetClientGenerator extends ApiGenerator implements PerlSections 
      * null Revision give "10.0.5". Micro 2 and Revision "a" give "10.0.2.5.a".
      */
     private void generateVersion() {
-        this.writeHeader();
+        this.writeLicenseHeader();
         
         this.output.append("using System.Xml.Serialization;\n");
         this.output.append("\n");
@@ -563,7 +563,7 @@ public class DotNetClientGenerator extends ApiGenerator implements PerlSections 
      * top-level class in the namespace, not a nested one.
      */
     private void generateLog() {
-        this.writeHeader();
+        this.writeLicenseHeader();
         
         this.output.append("using System.Collections.Generic;\n");
         this.output.append("using System;\n");
@@ -641,7 +641,7 @@ public class DotNetClientGenerator extends ApiGenerator implements PerlSections 
     }
     
     private void generateProgress() {
-        this.writeHeader();
+        this.writeLicenseHeader();
         
         this.output.append("using System.Xml.Serialization;\n");
         this.output.append("\n");
@@ -685,8 +685,8 @@ public class DotNetClientGenerator extends ApiGenerator implements PerlSections 
         this.output.append("[assembly: Guid(\"abd3a257-cf4f-41c7-b217-abe2569e8e2e\")]\n");
         // The assembly and file versions must have four numeric parts, which is why versionSuffix
         // is appended.
-        this.output.append("[assembly: AssemblyVersion(\""+getVersion()+versionSuffix+"\")]\n");
-        this.output.append("[assembly: AssemblyFileVersion(\""+getVersion()+versionSuffix+"\")]\n");
+        this.output.append("[assembly: AssemblyVersion(\""+getApiVersion()+versionSuffix+"\")]\n");
+        this.output.append("[assembly: AssemblyFileVersion(\""+getApiVersion()+versionSuffix+"\")]\n");
 
         currentFileName = "AssemblyInfo.cs";
         this.writeOutputFile();
@@ -697,12 +697,12 @@ public class DotNetClientGenerator extends ApiGenerator implements PerlSections 
      * hooks are left empty.
      */
     @Override
-    protected void writeFileHeader() {
+    protected void collectDefinitions() {
         
     }
 
     @Override
-    protected void writeFileFooter() {
+    protected void writeBody() {
         
     }
 
@@ -721,7 +721,7 @@ public class DotNetClientGenerator extends ApiGenerator implements PerlSections 
     }
 
     @Override
-    protected void writeProperty(String name, String[] types, Object defaultValue, boolean isArray, boolean isRequired, String... descriptions) {
+    protected void writeMethod(String name, String[] types, Object defaultValue, boolean isArray, boolean isRequired, String... descriptions) {
         
     }
 
@@ -730,7 +730,7 @@ public class DotNetClientGenerator extends ApiGenerator implements PerlSections 
      * final writeOutputFile call.
      */
     @Override
-    protected void endClass() {
+    protected void finalizeOutput() {
         this.output.append("    }\n");
         this.output.append("}\n");
         currentFileName = "PDFreactor.cs";
@@ -740,7 +740,7 @@ public class DotNetClientGenerator extends ApiGenerator implements PerlSections 
      * writeOutputFile here uses currentFileName, not this value.
      */
     @Override
-    protected String getOutputFileName() {
+    protected String getFileName() {
         return null;
     }
 
@@ -780,22 +780,22 @@ public class DotNetClientGenerator extends ApiGenerator implements PerlSections 
         // the "Internal error" throw.
         this.output.append("                switch ((int) response.StatusCode)\n");
         this.output.append("                {\n");
-        StatusCodeTable statusCodeAppender = new StatusCodeTable();
+        ErrorTable statusCodeAppender = new ErrorTable();
         // The replacement is C# concatenation, so table messages mention the caller's configured
         // serviceUrl at run time.
-        statusCodeAppender.replaceServiceUrl("\" + serviceUrl + \"");
-        for (StatusCodeTable.StatusCode status : statusCodeAppender.getStatusCodes()) {
+        statusCodeAppender.setServiceUrl("\" + serviceUrl + \"");
+        for (ErrorTable.ErrorEntry status : statusCodeAppender.getErrorEntries()) {
             // The suffixes pick variant messages for async and convert calls. They are applied to
             // fresh table entries each time this method runs.
             if (isAsync) {
-                status.addSuffix("async");
+                status.addKey("async");
             }
             if (isConvert) {
-                status.addSuffix("convertMethod");
+                status.addKey("convertMethod");
             }
 
             this.output.append("                    case ");
-            this.output.append(status.getCaseLabel());
+            this.output.append(status.getCode());
             this.output.append(":\n");
 
             this.output.append("                        throw PDFreactorWebserviceException.createServerException(");
@@ -867,7 +867,7 @@ public class DotNetClientGenerator extends ApiGenerator implements PerlSections 
 
         this.output.append("            HttpWebRequest request = (HttpWebRequest)WebRequest.Create(url);\n");
 
-        // A container is required for the cookies added below and for reading server cookies back
+        // A apiDocumentation is required for the cookies added below and for reading server cookies back
         // after the response.
         this.output.append("            if (request.CookieContainer == null) {\n");
         this.output.append("                request.CookieContainer = new CookieContainer();\n");
@@ -879,13 +879,13 @@ public class DotNetClientGenerator extends ApiGenerator implements PerlSections 
         this.output.append("            request.ContentType = \"application/xml\";\n");
 
         this.output.append("            request.UserAgent = \"");
-        this.output.append(String.format("PDFreactor %s API v%s", clientName, getVersion()));
+        this.output.append(String.format("PDFreactor %s API v%s", clientName, getApiVersion()));
         this.output.append("\";\n");
 
         this.output.append("            request.Headers.Add(\"");
         this.output.append("X-RO-User-Agent");
         this.output.append("\",\"");
-        this.output.append(String.format("PDFreactor %s API v%s", clientName, getVersion()));
+        this.output.append(String.format("PDFreactor %s API v%s", clientName, getApiVersion()));
         this.output.append("\");\n");
 
         // Zero or negative means no limit. -1 is the value HttpWebRequest treats as an infinite
@@ -1414,7 +1414,7 @@ public class DotNetClientGenerator extends ApiGenerator implements PerlSections 
             return;
         }
 
-        File outputDir = new File(outputPath, sourceDirectory);
+        File outputDir = new File(outputDirectory, sourceDirectory);
         File currentFile = new File(outputDir, currentFileName);
         System.out.println("PATH: "+currentFile.getAbsolutePath());
         // Creates missing parent directories before the first file is written. FileOutputStream
@@ -1444,7 +1444,7 @@ public class DotNetClientGenerator extends ApiGenerator implements PerlSections 
      * VERSION constant in the client.
      */
     private void generateRestSources() {
-    	ApiGenerator.createGeneratorWithVersion(CSharpGenerator.class, new File(outputPath, sourceDirectory).toString(), getVersion()).run();
+    	com.dallator.pdfreactor.webservice.codegen.ApiGenerator.createGeneratorWithVersion(CSharpGenerator.class, new File(outputDirectory, sourceDirectory).toString(), getApiVersion()).run();
     }
     
     /**
@@ -1452,14 +1452,14 @@ public class DotNetClientGenerator extends ApiGenerator implements PerlSections 
      * stop generation.
      */
     private void writeNotice() {
-    	File output = new File(outputPath, noticeFile);
+    	File output = new File(outputDirectory, noticeFile);
     	FileOutputStream os = null;
     	System.out.println("PATH: "+output.getAbsolutePath());
     	try {
     		os = new FileOutputStream(output);
     		String text = this.getLicenseText();
-    		text = text.replace("%%NAME%%", getApiName());
-    		text = text.replace("%%VERSION%%", getVersion()+"");
+    		text = text.replace("%%NAME%%", getLanguageName());
+    		text = text.replace("%%VERSION%%", getApiVersion()+"");
     		os.write(text.getBytes());
     		os.flush();
     	}
@@ -1495,7 +1495,7 @@ public class DotNetClientGenerator extends ApiGenerator implements PerlSections 
     }
 
 	@Override
-	protected String getApiName() {
+	protected String getLanguageName() {
 		return clientName;
 	}
 }

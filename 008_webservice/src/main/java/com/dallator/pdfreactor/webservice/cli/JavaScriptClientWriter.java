@@ -1,8 +1,8 @@
 package com.dallator.pdfreactor.webservice.cli;
 
+import com.dallator.pdfreactor.webservice.cli.python.ErrorTable;
 import com.dallator.pdfreactor.api.ApiEnum;
 import com.dallator.pdfreactor.api.ComplexType;
-import com.dallator.pdfreactor.webservice.codegen.ApiGenerator;
 import com.dallator.pdfreactor.webservice.clients.WebserviceUtils;
 
 import java.io.File;
@@ -18,8 +18,8 @@ public class JavaScriptClientWriter extends ApiGenerator implements PerlSections
 
     // File header
     @Override
-    protected void writeFileHeader() {
-        super.writeHeader();
+    protected void collectDefinitions() {
+        super.writeLicenseHeader();
         // Constructor
         output.append("var PDFreactor = function(url) {\n");
         output.append("var self = this;\n");
@@ -57,7 +57,7 @@ public class JavaScriptClientWriter extends ApiGenerator implements PerlSections
 
     // File footer
     @Override
-    protected void writeFileFooter() {
+    protected void writeBody() {
         // Emitted after the constructor, because it defines a property on the `PDFreactor`
         // function, which must already exist.
         appendVersionConstant();
@@ -65,13 +65,13 @@ public class JavaScriptClientWriter extends ApiGenerator implements PerlSections
 
     // Class
     @Override
-    protected void beginClass() {
+    protected void initialize() {
         // No output
     }
 
     // Class
     @Override
-    protected void endClass() {
+    protected void finalizeOutput() {
         // No output
     }
 
@@ -113,12 +113,12 @@ public class JavaScriptClientWriter extends ApiGenerator implements PerlSections
 
     // Property
     @Override
-    protected void writeProperty(String propertyName, String[] propertyValues, Object defaultValue, boolean isEnum, boolean isCollection, String... javaTypes) {
+    protected void writeMethod(String propertyName, String[] propertyValues, Object defaultValue, boolean isEnum, boolean isCollection, String... javaTypes) {
         // No output
     }
 
     @Override
-    protected String getOutputFileName() {
+    protected String getFileName() {
         // Relative output path, e.g. `javascript/lib/PDFreactor.js`.
         return "javascript" + File.separator + "lib" + File.separator + "PDFreactor.js";
     }
@@ -139,7 +139,7 @@ public class JavaScriptClientWriter extends ApiGenerator implements PerlSections
     }
 
     @Override
-    public String getApiName() {
+    public String getLanguageName() {
         return javascriptClientName;
     }
 
@@ -209,15 +209,15 @@ public class JavaScriptClientWriter extends ApiGenerator implements PerlSections
     // Chained "if / else if" branches, one per known error status code
     private void writeStatusBranches(boolean converApiCall, boolean convertMethod) {
         int counter = 0;
-        StatusCodeTable statusCodeTable = new StatusCodeTable();
+        ErrorTable statusCodeTable = new ErrorTable();
         // The placeholder closes and reopens the double-quoted JS literal around `serviceUrl`.
         statusCodeTable.setServiceUrl("\" + serviceUrl + \"");
-        for (StatusCodeTable.StatusCode statusCode : statusCodeTable.getStatusCodes()) {
+        for (ErrorTable.ErrorEntry statusCode : statusCodeTable.getErrorEntries()) {
             if(converApiCall) {
-                statusCode.addContext("async");
+                statusCode.addKey("async");
             }
             if(convertMethod) {
-                statusCode.addContext("convertMethod");
+                statusCode.addKey("convertMethod");
             }
             output.append("            ");
             // The first branch is a plain `if`, and later ones become `} else if`.
@@ -231,7 +231,7 @@ public class JavaScriptClientWriter extends ApiGenerator implements PerlSections
             if (statusCode.hasMessage()) {
                 output.append("                e = \"");
                 output.append(statusCode.getMessage());
-                if (statusCode.includesServerError()) {
+                if (statusCode.includesBody()) {
                     output.append(" \" + JSON.parse(xhr.responseText).error;\n");
                 }
                 else {
@@ -239,7 +239,7 @@ public class JavaScriptClientWriter extends ApiGenerator implements PerlSections
                 }
             }
             else {
-                if (statusCode.includesServerError()) {
+                if (statusCode.includesBody()) {
                     output.append("                e = JSON.parse(xhr.responseText).error;\n");
                 }
             }

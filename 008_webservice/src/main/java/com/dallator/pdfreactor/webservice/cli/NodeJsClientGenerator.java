@@ -1,9 +1,9 @@
 package com.dallator.pdfreactor.webservice.cli;
 
+import com.dallator.pdfreactor.webservice.cli.python.ErrorTable;
 import com.dallator.pdfreactor.api.ApiEnum;
 import com.dallator.pdfreactor.api.ComplexType;
-import com.dallator.pdfreactor.webservice.client.ClientInfo;
-import com.dallator.pdfreactor.webservice.codegen.ApiGenerator;
+import com.dallator.pdfreactor.webservice.clients.WebserviceUtils;
 
 import java.io.File;
 
@@ -17,12 +17,12 @@ public class NodeJsClientGenerator extends ApiGenerator implements PerlSections 
 	/**
 	 * Same client name in the User-Agent header and getApiName.
 	 */
-	private static final String CLIENT_NAME = ClientInfo.ClientKind.NODEJS.getName();
+	private static final String CLIENT_NAME = WebserviceUtils.ClientKind.NODEJS.getDisplayName();
 	
 
 	@Override
-	protected void writeFileHeader() {
-		writeHeader();
+	protected void collectDefinitions() {
+		writeLicenseHeader();
 		
 		output.append("const url = require('url');\n");
 		output.append("const stream = require('stream');\n");
@@ -77,7 +77,7 @@ public class NodeJsClientGenerator extends ApiGenerator implements PerlSections 
 
 	
 	@Override
-	protected void writeFileFooter() {
+	protected void writeBody() {
 		// VERSION is defined after the constructor, on the constructor function itself; the
 		// generated methods read PDFreactor.VERSION at call time.
 		appendVersionConstant();
@@ -88,12 +88,12 @@ public class NodeJsClientGenerator extends ApiGenerator implements PerlSections 
 	
 
 	@Override
-	protected void beginClass() {
+	protected void initialize() {
 	}
 
 
 	@Override
-	protected void endClass() {
+	protected void finalizeOutput() {
 	}
 
 
@@ -133,12 +133,12 @@ public class NodeJsClientGenerator extends ApiGenerator implements PerlSections 
 
 
 	@Override
-	protected void writePropertyWithTypes(String name, String[] types, Object defaultArg, boolean array, boolean provided, String... comment) {	
+	protected void writeMethod(String name, String[] types, Object defaultArg, boolean array, boolean provided, String... comment) {	
 	}
 	
 
 	@Override
-	protected String getOutputFileName() {
+	protected String getFileName() {
 		return "nodejs"+File.separator+"lib"+File.separator+"PDFreactor.js";
 	}	
 	
@@ -162,7 +162,7 @@ public class NodeJsClientGenerator extends ApiGenerator implements PerlSections 
 	
 	
 	@Override
-	public String getApiName() {
+	public String getLanguageName() {
 		return CLIENT_NAME;
 	}
 
@@ -205,7 +205,7 @@ public class NodeJsClientGenerator extends ApiGenerator implements PerlSections 
 		if (method.equals("post")) {
 			output.append("    if (configuration) {\n");
 			output.append("        configuration.clientName = \"");
-			output.append(ClientInfo.ClientKind.NODEJS);
+			output.append(WebserviceUtils.ClientKind.NODEJS);
 			output.append("\";\n");
 			output.append("        configuration.clientVersion = PDFreactor.VERSION;\n");
 			output.append("    }\n");
@@ -223,12 +223,12 @@ public class NodeJsClientGenerator extends ApiGenerator implements PerlSections 
 		output.append("    options.headers.cookie = '';\n");
 		output.append("    options.headers['Content-Type'] = 'application/json';\n");
 		output.append("    options.headers['User-Agent'] = '");
-		output.append(String.format("PDFreactor %s API v%s", CLIENT_NAME, getVersion2()));
+		output.append(String.format("PDFreactor %s API v%s", CLIENT_NAME, getApiVersion()));
 		output.append("';\n");
 		output.append("    options.headers['");
 		output.append("X-RO-User-Agent");
 		output.append("'] = '");
-		output.append(String.format("PDFreactor %s API v%s", CLIENT_NAME, getVersion2()));
+		output.append(String.format("PDFreactor %s API v%s", CLIENT_NAME, getApiVersion()));
 		output.append("';\n");
 		output.append("    options.method = '");
 		output.append(method);
@@ -322,14 +322,14 @@ public class NodeJsClientGenerator extends ApiGenerator implements PerlSections 
 	 */
 	private void writeStatusChecks(boolean async, boolean isAttached, boolean binary) {
 		int i = 0;
-		StatusCodeTable codeTable = new StatusCodeTable();
-		codeTable.setServiceUrlExpression("\" + serviceUrl + \"");
-		for (StatusCodeTable.StatusCode statusCode : codeTable.getCodes()) {
+		ErrorTable codeTable = new ErrorTable();
+		codeTable.setServiceUrl("\" + serviceUrl + \"");
+		for (ErrorTable.ErrorEntry statusCode : codeTable.getErrorEntries()) {
 			if (async) {
-				statusCode.replaceMarker("async");
+				statusCode.addKey("async");
 			}
 			if (isAttached) {
-				statusCode.replaceMarker("convertMethod");
+				statusCode.addKey("convertMethod");
 			}
 			output.append("                ");
 			if (i++ > 0) {
@@ -341,7 +341,7 @@ public class NodeJsClientGenerator extends ApiGenerator implements PerlSections 
 			if (statusCode.hasMessage()) {
 				output.append("                    e = \"");
 				output.append(statusCode.getMessage());
-				if (statusCode.hasDetail()) {
+				if (statusCode.includesBody()) {
 					// Binary error bodies are used as raw text, while JSON bodies have their
 					// "error" field extracted.
 					if (binary) {
@@ -353,7 +353,7 @@ public class NodeJsClientGenerator extends ApiGenerator implements PerlSections 
 					output.append("\";\n");						
 				}
 			} else {
-				if (statusCode.hasDetail()) {
+				if (statusCode.includesBody()) {
 					if (binary) {
 						output.append("                    e = responseText;\n");
 					} else {
@@ -543,7 +543,7 @@ public class NodeJsClientGenerator extends ApiGenerator implements PerlSections 
 	public void appendVersionConstant() {
 		output.append("Object.defineProperty(PDFreactor, 'VERSION', {\n");
 		output.append("    value: ");
-		output.append(getVersion2());
+		output.append(getApiVersion());
 		output.append("\n");
 		output.append("});\n");
 	}	

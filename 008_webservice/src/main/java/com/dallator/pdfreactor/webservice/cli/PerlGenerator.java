@@ -1,9 +1,9 @@
 package com.dallator.pdfreactor.webservice.cli;
 
+import com.dallator.pdfreactor.webservice.cli.python.ErrorTable;
 import com.dallator.pdfreactor.api.ApiEnum;
 import com.dallator.pdfreactor.api.ComplexType;
 import com.dallator.pdfreactor.webservice.clients.WebserviceUtils;
-import com.dallator.pdfreactor.webservice.codegen.ApiGenerator;
 
 import java.io.File;
 import java.util.Set;
@@ -18,8 +18,8 @@ public class PerlGenerator extends ApiGenerator implements PerlSections {
     private final static String clientName = WebserviceUtils.ClientKind.PERL.getDisplayName();
 
     @Override
-    protected void writeFileHeader() {
-        writeHeader();
+    protected void collectDefinitions() {
+        writeLicenseHeader();
         
         output.append("package PDFreactor;\n");
         output.append("    use LWP::UserAgent;\n");
@@ -110,19 +110,19 @@ public class PerlGenerator extends ApiGenerator implements PerlSections {
      * content in binary calls and the JSON 'error' field in all other calls.
      */
     private void appendErrorBranches(boolean isAsync, boolean isConvert, boolean asBinary) {
-        StatusCodeTable codes = new StatusCodeTable();
-        codes.substitute("\".$url.\"");
-        for (StatusCodeTable.StatusCode code : codes.getCodes()) {
+        ErrorTable codes = new ErrorTable();
+        codes.setServiceUrl("\".$url.\"");
+        for (ErrorTable.ErrorEntry code : codes.getErrorEntries()) {
             if (isAsync) {
-                code.substitute("async");
+                code.addKey("async");
             }
             if (isConvert) {
-                code.substitute("convertMethod");
+                code.addKey("convertMethod");
             }
             output.append("        } elsif ($status == ").append(code.getCode()).append(") {\n");
             if (code.hasMessage()) {
                 output.append("            die \"").append(code.getMessage());
-                if (code.hasBody()) {
+                if (code.includesBody()) {
                     if (asBinary) {
                         output.append(" \".$response->content;\n");
                     } else {
@@ -131,7 +131,7 @@ public class PerlGenerator extends ApiGenerator implements PerlSections {
                 } else {
                     output.append("\";\n");
                 }
-            } else if (code.hasBody()) {
+            } else if (code.includesBody()) {
                 if (asBinary) {
                     output.append("            die $response->content;\n");
                 } else {
@@ -248,16 +248,16 @@ public class PerlGenerator extends ApiGenerator implements PerlSections {
     }
     
     @Override
-    protected void writeFileFooter() {
+    protected void writeBody() {
     
     }
 
     @Override
-    protected void beginClass() {
+    protected void initialize() {
     }
 
     @Override
-    protected void endClass() {
+    protected void finalizeOutput() {
     }
 
     @Override
@@ -285,12 +285,12 @@ public class PerlGenerator extends ApiGenerator implements PerlSections {
     }
 
     @Override
-    protected void writeProperty(String propertyName, String[] propertyClassName, Object propertyClassType, boolean isArray, boolean itemOptional, String... defaultValue) {
+    protected void writeMethod(String propertyName, String[] propertyClassName, Object propertyClassType, boolean isArray, boolean itemOptional, String... defaultValue) {
         // no class needed
     }
 
     @Override
-    protected String getOutputFileName() {
+    protected String getFileName() {
         // The path is relative and uses the platform's separator, giving perl/lib/PDFreactor.pm.
         return "perl" + File.separator + "lib" + File.separator + "PDFreactor.pm";
     }
@@ -301,7 +301,7 @@ public class PerlGenerator extends ApiGenerator implements PerlSections {
     }
 
     @Override
-    public String getApiName() {
+    public String getLanguageName() {
         return clientName;
     }
 

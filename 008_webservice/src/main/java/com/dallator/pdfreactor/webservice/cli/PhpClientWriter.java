@@ -1,8 +1,8 @@
 package com.dallator.pdfreactor.webservice.cli;
 
+import com.dallator.pdfreactor.webservice.cli.python.ErrorTable;
 import com.dallator.pdfreactor.api.ApiEnum;
 import com.dallator.pdfreactor.api.ComplexType;
-import com.dallator.pdfreactor.webservice.codegen.ApiGenerator;
 import com.dallator.pdfreactor.webservice.clients.WebserviceUtils;
 
 import java.io.File;
@@ -15,9 +15,9 @@ public class PhpClientWriter extends ApiGenerator implements PerlSections {
     private static final String clientName = WebserviceUtils.ClientKind.PHP.getDisplayName();
 
     @Override
-    protected void writeFileHeader() {
+    protected void collectDefinitions() {
         output.append("<?php\n");
-        writeHeader();
+        writeLicenseHeader();
 
         output.append("namespace ").append(namespacePath).append(";\n\n");
         output.append("class PDFreactor {\n");
@@ -217,16 +217,16 @@ public class PhpClientWriter extends ApiGenerator implements PerlSections {
     // Emits the if/else-if chain that turns known HTTP status codes into PHP exceptions.
     private void writeStatusChecks(boolean isAsync, boolean isPostFile, boolean fromBinary) {
         int index = 0;
-        StatusCodeTable table = new StatusCodeTable();
+        ErrorTable table = new ErrorTable();
         // The URL placeholder breaks out of a single-quoted PHP string, so messages can embed the
         // runtime $this->url.
         table.setServiceUrl("' . $this->url . '");
-        for (StatusCodeTable.StatusCode status : table.getStatusCodes()) {
+        for (ErrorTable.ErrorEntry status : table.getErrorEntries()) {
             if (isAsync) {
-                status.applyContext("async");
+                status.addKey("async");
             }
             if (isPostFile) {
-                status.applyContext("convertMethod");
+                status.addKey("convertMethod");
             }
             output.append("        ");
             // The first check starts the chain with "if" and every later one with "} else if"; the
@@ -237,7 +237,7 @@ public class PhpClientWriter extends ApiGenerator implements PerlSections {
             output.append("if ($status == ").append(status.getCode()).append(") {\n");
             if (status.hasMessage()) {
                 output.append("            throw new \\Exception('").append(status.getMessage());
-                if (status.appendsServerError()) {
+                if (status.includesBody()) {
                     if (fromBinary) {
                         // Binary responses carry raw text, while JSON responses put the server
                         // message under an "error" field.
@@ -248,7 +248,7 @@ public class PhpClientWriter extends ApiGenerator implements PerlSections {
                 } else {
                     output.append("');\n");
                 }
-            } else if (status.appendsServerError()) {
+            } else if (status.includesBody()) {
                 if (fromBinary) {
                     output.append("            throw new \\Exception($result);\n");
                 } else {
@@ -259,16 +259,16 @@ public class PhpClientWriter extends ApiGenerator implements PerlSections {
     }
 
     @Override
-    protected void writeFileFooter() {
+    protected void writeBody() {
         output.append("?>");
     }
 
     @Override
-    protected void beginClass() {
+    protected void initialize() {
     }
 
     @Override
-    protected void endClass() {
+    protected void finalizeOutput() {
     }
 
     @Override
@@ -293,11 +293,11 @@ public class PhpClientWriter extends ApiGenerator implements PerlSections {
     }
 
     @Override
-    protected void writeProperty(String name, String[] path, Object element, boolean idOnly, boolean isStringArray, String... classHandlers) {
+    protected void writeMethod(String name, String[] path, Object element, boolean idOnly, boolean isStringArray, String... classHandlers) {
     }
 
     @Override
-    protected String getOutputFileName() {
+    protected String getFileName() {
         // With a client name like "PHP" this yields php/lib/PDFreactor.class.php, using the local
         // file separator.
         return clientName.toLowerCase() + File.separator + "lib" + File.separator + "PDFreactor.class.php";
@@ -319,7 +319,7 @@ public class PhpClientWriter extends ApiGenerator implements PerlSections {
     }
 
     @Override
-    public String getApiName() {
+    public String getLanguageName() {
         return clientName;
     }
 

@@ -1,5 +1,6 @@
 package com.dallator.pdfreactor.webservice.cli;
 
+import com.dallator.pdfreactor.webservice.cli.python.ErrorTable;
 import com.dallator.documentation.Documentation;
 import com.dallator.documentation.Property;
 import com.dallator.documentation.Type;
@@ -8,8 +9,7 @@ import com.dallator.pdfreactor.api.ApiEnum;
 import com.dallator.pdfreactor.api.ApiMethod;
 import com.dallator.pdfreactor.api.ApiParameter;
 import com.dallator.pdfreactor.api.ComplexType;
-import com.dallator.pdfreactor.webservice.client.ClientInfo;
-import com.dallator.pdfreactor.webservice.codegen.ApiGenerator;
+import com.dallator.pdfreactor.webservice.clients.WebserviceUtils;
 import com.dallator.util.StringToolkit;
 
 import java.io.File;
@@ -29,7 +29,7 @@ public class PythonCliGenerator extends ApiGenerator {
 	private static final String DISPLAY_NAME = "Python Command Line";
 
 	@Override
-	protected void writeFileHeader() {
+	protected void collectDefinitions() {
 		// The header opens a top-level Python "try:" that stays open. Every line appended
 		// afterwards, including the footer, must keep at least four spaces of indentation until
 		// the closing "except Exception as e2" in writeFileFooter.
@@ -227,10 +227,10 @@ public class PythonCliGenerator extends ApiGenerator {
 	 */
 	private void addArgumentDefinitions() throws Exception {
 		Map<String, String> argDocsMap = new HashMap<String, String>();
-		if (container == null) {
+		if (apiDocumentation == null) {
 			return;
 		}
-		List<Type> types = container.getTypes();
+		List<Type> types = apiDocumentation.getTypes();
 		Type type = null;
 		for (Type aType : types) {
 			if (aType.getName().equals(Configuration.class.getSimpleName())) {
@@ -539,11 +539,11 @@ public class PythonCliGenerator extends ApiGenerator {
 	}
 
 	@Override
-	protected void beginClass() {
+	protected void initialize() {
 	}
 
 	@Override
-	protected void endClass() {
+	protected void finalizeOutput() {
 		
 	}
 
@@ -558,13 +558,13 @@ public class PythonCliGenerator extends ApiGenerator {
 	}
 
 	@Override
-	protected void writeProperty(String name, String[] types, Object defaultValue,
+	protected void writeMethod(String name, String[] types, Object defaultValue,
 			boolean setterVisible, boolean itemsProperty, String... documentation) {
 		
 	}
 
 	@Override
-	protected String getOutputFileName() {
+	protected String getFileName() {
 		return "cli"+File.separator+"pdfreactor.py";
 	}
 
@@ -584,19 +584,19 @@ public class PythonCliGenerator extends ApiGenerator {
 	}
 
 	@Override
-	protected String getApiName() {
+	protected String getLanguageName() {
 		return DISPLAY_NAME;
 	}
 	
 	@Override
-	protected void writeFileFooter() {
+	protected void writeBody() {
 		// collectMethods must run before the reads of getVersion2 below. An exception anywhere
 		// here leaves the outer Python try without its except clause.
 		try {
-			collectMethods();
+			collectApiMethods();
 			output.append("\n    '''Read wrapper argument values'''\n");
-			output.append("    configuration[\"clientVersion\"] = " + getVersion2() + ";\n");
-			output.append("    configuration[\"clientName\"] = \"" + ClientInfo.ClientKind.CLI + "\";\n");
+			output.append("    configuration[\"clientVersion\"] = " + getApiVersion() + ";\n");
+			output.append("    configuration[\"clientName\"] = \"" + WebserviceUtils.ClientKind.CLI + "\";\n");
 			output.append("    url = args.url\n");
 			output.append("    outputFile = args.outputFile\n");
 			output.append("    verbose = args.verbose\n");
@@ -612,7 +612,7 @@ public class PythonCliGenerator extends ApiGenerator {
 			output.append("        import urllib2\n");
 			output.append("    else:\n");
 			output.append("        import urllib.request\n");
-			output.append("    clientVersion = \"" + getVersion2() + "\"\n");
+			output.append("    clientVersion = \"" + getApiVersion() + "\"\n");
 			output.append("    serverVersion = \"\"\n");
 			output.append("    try:\n");
 			output.append("        if sys.version_info[0] == 2:\n");
@@ -676,10 +676,10 @@ public class PythonCliGenerator extends ApiGenerator {
 			output.append("                        path = urljoin('file:', pathname2url(absPath))\n\n");
 			output.append("                headers = { \"Content-Type\": \"application/json\" }\n\n");
 			output.append("                headers['User-Agent'] = '"
-					+ String.format("PDFreactor %s API v%s", DISPLAY_NAME, Integer.valueOf(getVersion2()))
+					+ String.format("PDFreactor %s API v%s", DISPLAY_NAME, Integer.valueOf(getApiVersion()))
 					+ "'\n");
 			output.append("                headers['" + "X-RO-User-Agent" + "'] = '"
-					+ String.format("PDFreactor %s API v%s", DISPLAY_NAME, Integer.valueOf(getVersion2()))
+					+ String.format("PDFreactor %s API v%s", DISPLAY_NAME, Integer.valueOf(getApiVersion()))
 					+ "'\n");
 			output.append("                configuration[\"document\"] =  path\n");
 			output.append("                data = json.dumps(configuration)\n\n");
@@ -744,10 +744,10 @@ public class PythonCliGenerator extends ApiGenerator {
 	 */
 	private void writeErrorHandlers() {
 		int i = 0;
-        StatusCodeTable codeTable = new StatusCodeTable();
-        codeTable.setUrl("\" + self.url + \"");
-        for (StatusCodeTable.StatusCode node : codeTable.getStatusCodes()) {
-        	node.setMethodName("convertMethod");
+        ErrorTable codeTable = new ErrorTable();
+        codeTable.setServiceUrl("\" + self.url + \"");
+        for (ErrorTable.ErrorEntry node : codeTable.getErrorEntries()) {
+        	node.addKey("convertMethod");
         	output.append("                    ");
         	// The first entry starts with "if" and every later entry gets an "el" prefix to make
         	// "elif".
@@ -760,12 +760,12 @@ public class PythonCliGenerator extends ApiGenerator {
             if (node.hasMessage()) {
         		output.append("                        print(\"");
            		output.append(node.getMessage());
-            	if (node.includeServerError()) {
+            	if (node.includesBody()) {
             		output.append(" \" + json.loads(e.read())['error'])\n");
             	} else {
             		output.append("\")\n");
             	}
-            } else if (node.includeServerError()) {
+            } else if (node.includesBody()) {
         		output.append("                        print(errrorStr + \" \" + json.loads(e.read())['error'])\n");
             }
         }
@@ -783,7 +783,7 @@ public class PythonCliGenerator extends ApiGenerator {
 		if (args.length > 0) {
 			realVersion = args[0];
 		}
-		createGeneratorWithVersion(
+		create(
 				PythonCliGenerator.class, realVersion,
 				0).run();
 	}

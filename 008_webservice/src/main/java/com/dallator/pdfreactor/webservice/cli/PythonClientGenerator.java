@@ -1,9 +1,9 @@
 package com.dallator.pdfreactor.webservice.cli;
 
+import com.dallator.pdfreactor.webservice.cli.python.ErrorTable;
 import com.dallator.pdfreactor.api.ApiEnum;
 import com.dallator.pdfreactor.api.ComplexType;
 import com.dallator.pdfreactor.webservice.clients.WebserviceUtils.ClientKind;
-import com.dallator.pdfreactor.webservice.codegen.ApiGenerator;
 
 import java.io.File;
 import java.util.Set;
@@ -13,9 +13,9 @@ public class PythonClientGenerator extends ApiGenerator implements PerlSections 
   private static final String clientVersion = ClientKind.PYTHON.getDisplayName();
 
   @Override
-  protected void writeFileHeader() {
+  protected void collectDefinitions() {
 
-    writeHeader();
+    writeLicenseHeader();
     
     // Print header stuff
     output.append("import json\n");
@@ -125,12 +125,12 @@ public class PythonClientGenerator extends ApiGenerator implements PerlSections 
     // With no cookies this joins to an empty string, so an empty Cookie header is still sent.
     output.append("        headers['Cookie'] = '; '.join(['%s=%s' % (key, value) for (key, value) in self.__cookies.items()])\n");
     output.append("        headers['User-Agent'] = '");
-    output.append(String.format("PDFreactor %s API v%s", clientVersion, getVersion2()));
+    output.append(String.format("PDFreactor %s API v%s", clientVersion, getApiVersion()));
     output.append("'\n");
     output.append("        headers['");
     output.append("X-RO-User-Agent");
     output.append("'] = '");
-    output.append(String.format( "PDFreactor %s API v%s", clientVersion, getVersion2()));
+    output.append(String.format( "PDFreactor %s API v%s", clientVersion, getApiVersion()));
     output.append("'\n");
     // Sticky cookies recorded by convertAsync are added so that the request reaches the same
     // server as the conversion.
@@ -240,16 +240,16 @@ public class PythonClientGenerator extends ApiGenerator implements PerlSections 
    */
   private void writeErrorHandlers(final boolean async, final boolean convertMethod, final boolean binary) {
     int index = 0;
-    StatusCodeTable table = new StatusCodeTable();
+    ErrorTable table = new ErrorTable();
     table.setServiceUrl("' + self.url + '");
-    for (final StatusCodeTable.StatusCode statusCode : table.getStatusCodes()) {
+    for (final ErrorTable.ErrorEntry statusCode : table.getErrorEntries()) {
       // Contexts are added to each status code before its message is read, so async and conversion
       // calls can get different text for the same code.
       if (async) {
-        statusCode.addContext("async");
+        statusCode.addKey("async");
       }
       if (convertMethod) {
-        statusCode.addContext("convertMethod");
+        statusCode.addKey("convertMethod");
       }
       output.append("            ");
       // Only the first branch is a plain "if"; every later one becomes "elif", which keeps the
@@ -260,7 +260,7 @@ public class PythonClientGenerator extends ApiGenerator implements PerlSections 
       output.append("if (e.code == ").append(statusCode.getCode()).append("):\n");
       if (statusCode.hasMessage()) {
         output.append("                raise Exception('").append(statusCode.getMessage());
-        if (statusCode.hasServerMessage()) {
+        if (statusCode.includesBody()) {
           // Binary endpoints return a raw error body, while JSON endpoints put the server message
           // under the "error" key.
           if (binary) {
@@ -271,7 +271,7 @@ public class PythonClientGenerator extends ApiGenerator implements PerlSections 
         } else {
           output.append("')\n");
         }
-      } else if (statusCode.hasServerMessage()) {
+      } else if (statusCode.includesBody()) {
         if (binary) {
           output.append("                raise Exception(e.read())\n");
         } else {
@@ -282,15 +282,15 @@ public class PythonClientGenerator extends ApiGenerator implements PerlSections 
   }
 
   @Override
-  protected void writeFileFooter() {
+  protected void writeBody() {
   }
 
   @Override
-  protected void beginClass() {
+  protected void initialize() {
   }
 
   @Override
-  protected void endClass() {
+  protected void finalizeOutput() {
   }
 
   @Override
@@ -320,11 +320,11 @@ public class PythonClientGenerator extends ApiGenerator implements PerlSections 
   }
 
   @Override
-  protected void writeProperty( final String propertyName, final String[] propertyNameChain, final Object propertyType, final boolean readable, final boolean writable, final String... valueConstraints ) {
+  protected void writeMethod( final String propertyName, final String[] propertyNameChain, final Object propertyType, final boolean readable, final boolean writable, final String... valueConstraints ) {
   }
 
   @Override
-  protected String getOutputFileName() {
+  protected String getFileName() {
     // The path is built with File.separator, so the output location follows the platform running
     // the generator.
     return "python" + File.separator + "lib" + File.separator + "PDFreactor.py";
@@ -336,7 +336,7 @@ public class PythonClientGenerator extends ApiGenerator implements PerlSections 
     if ( args.length > 0 ) {
       outputPath = args[0];
     }
-    createGenerator( PythonClientGenerator.class, outputPath ).run();
+    create( PythonClientGenerator.class, outputPath ).run();
   }
 
   @Override
@@ -345,7 +345,7 @@ public class PythonClientGenerator extends ApiGenerator implements PerlSections 
   }
 
   @Override
-  public String getApiName() {
+  public String getLanguageName() {
     return clientVersion;
   }
 
@@ -457,9 +457,9 @@ public class PythonClientGenerator extends ApiGenerator implements PerlSections 
 
   @Override
   public void appendVersionConstant() {
-    // The version is written unquoted, so getVersion2() must produce a valid Python literal.
+    // The version is written unquoted, so getApiVersion() must produce a valid Python literal.
     output.append( "    VERSION = " );
-    output.append( getVersion2() );
+    output.append( getApiVersion() );
     output.append( "\n" );
   }
 

@@ -1,8 +1,8 @@
 package com.dallator.pdfreactor.webservice.cli;
 
+import com.dallator.pdfreactor.webservice.cli.python.ErrorTable;
 import com.dallator.pdfreactor.api.ApiEnum;
 import com.dallator.pdfreactor.api.ComplexType;
-import com.dallator.pdfreactor.webservice.codegen.ApiGenerator;
 import com.dallator.pdfreactor.webservice.clients.WebserviceUtils;
 import com.dallator.util.StringToolkit;
 
@@ -19,8 +19,8 @@ public class RubyClientWriter extends ApiGenerator implements PerlSections {
 
     // File header
     @Override
-    protected void writeFileHeader() {
-        super.writeHeader();
+    protected void collectDefinitions() {
+        super.writeLicenseHeader();
         // Dependencies
         output.append("require 'cgi'\n");
         output.append("require 'net/http'\n");
@@ -89,16 +89,16 @@ public class RubyClientWriter extends ApiGenerator implements PerlSections {
 
     // One "when" branch per known error status code
     private void writeErrorCases(boolean converApiCall, boolean convertMethod, boolean binary) {
-        StatusCodeTable statusCodeTable = new StatusCodeTable();
+        ErrorTable statusCodeTable = new ErrorTable();
         // The placeholder closes and reopens the single-quoted Ruby literal, so the message
         // becomes `'...' + @serviceUrl + '...'` in the generated code.
         statusCodeTable.setServiceUrl("' + @serviceUrl + '");
-        for (StatusCodeTable.StatusCode statusCode : statusCodeTable.getStatusCodes()) {
+        for (ErrorTable.ErrorEntry statusCode : statusCodeTable.getErrorEntries()) {
             if(converApiCall) {
-                statusCode.addContext("async");
+                statusCode.addKey("async");
             }
             if(convertMethod) {
-                statusCode.addContext("convertMethod");
+                statusCode.addKey("convertMethod");
             }
             output.append("                        when ");
             output.append(statusCode.getCode());
@@ -106,7 +106,7 @@ public class RubyClientWriter extends ApiGenerator implements PerlSections {
             if (statusCode.hasMessage()) {
                 output.append("                            errorMessage = '");
                 output.append(statusCode.getMessage());
-                if (statusCode.includesServerError()) {
+                if (statusCode.includesBody()) {
                     if(binary) {
                         // Closes the open literal and appends the server's body, e.g. `'Message '
                         // + result`.
@@ -121,7 +121,7 @@ public class RubyClientWriter extends ApiGenerator implements PerlSections {
                 }
             }
             else {
-                if (statusCode.includesServerError()) {
+                if (statusCode.includesBody()) {
                     if(binary) {
                         output.append("                            errorMessage = result\n");
                     } else {
@@ -300,19 +300,19 @@ public class RubyClientWriter extends ApiGenerator implements PerlSections {
 
     // File footer
     @Override
-    protected void writeFileFooter() {
+    protected void writeBody() {
         output.append("end\n");
     }
 
     // Class
     @Override
-    protected void beginClass() {
+    protected void initialize() {
         // No output
     }
 
     // Class
     @Override
-    protected void endClass() {
+    protected void finalizeOutput() {
         // No output
     }
 
@@ -348,12 +348,12 @@ public class RubyClientWriter extends ApiGenerator implements PerlSections {
 
     // Property
     @Override
-    protected void writeProperty(String propertyName, String[] propertyValues, Object defaultValue, boolean isEnum, boolean isCollection, String... javaTypes) {
+    protected void writeMethod(String propertyName, String[] propertyValues, Object defaultValue, boolean isEnum, boolean isCollection, String... javaTypes) {
         // No output
     }
 
     @Override
-    protected String getOutputFileName() {
+    protected String getFileName() {
         // Relative output path, e.g. `ruby/lib/PDFreactor.rb`.
         return "ruby" + File.separator + "lib" + File.separator + "PDFreactor.rb";
     }
@@ -364,7 +364,7 @@ public class RubyClientWriter extends ApiGenerator implements PerlSections {
     }
 
     @Override
-    public String getApiName() {
+    public String getLanguageName() {
         return rubyClientName;
     }
 

@@ -142,7 +142,7 @@ public class JavaSourceGenerator extends ApiGenerator {
 	}
 	
 	@Override
-	protected void writePropertyWithTypes(String name, String[] typeNames, Object defaultValue, boolean collection, boolean required, String... javadoc){
+	protected void writeProperty(String name, String[] typeNames, Object defaultValue, boolean collection, boolean required, String... javadoc){
 		final String typeName;
 		if(typeNames.length>1){
 			// use string for "any" type
@@ -151,11 +151,11 @@ public class JavaSourceGenerator extends ApiGenerator {
 		else{
 			typeName=typeNames[0];
 		}
-		writeProperty(name, typeName, defaultValue, collection, required, javadoc);
+		addPropertyWithOptions(name, typeName, defaultValue, collection, required, javadoc);
 	}
 	
 	@Override
-	protected void writeProperty(String name, String datatype, Object defaultValue, boolean collection, boolean required, String... javadoc){
+	protected void addPropertyWithOptions(String name, String datatype, Object defaultValue, boolean collection, boolean required, String... javadoc){
 		
 		String finalDatatype=stripPackagePrefix(datatype);
 		// The "document" property is always declared as String, whatever datatype was passed in.

@@ -2,18 +2,18 @@ package com.dallator.pdfreactor.webservice.clientgen;
 
 import com.dallator.pdfreactor.api.ApiEnum;
 import com.dallator.pdfreactor.api.ComplexType;
-import com.dallator.pdfreactor.webservice.clientgen.ResourceCopyTask;
-import com.dallator.pdfreactor.webservice.clientgen.ScriptGenerator;
+import com.dallator.pdfreactor.webservice.codegen.JavaGenerator;
+import com.dallator.pdfreactor.webservice.codegen.WebServiceCodeGenerator;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
-public class ClientSourceGenerator extends ScriptGenerator implements WebServiceOperations {
+public class ClientSourceGenerator extends WebServiceCodeGenerator implements WebServiceOperations {
 
 	public final static String LANGUAGE = "Java";
 
 	/**
-	 * Every generated path sits under this directory inside outputDir, both the Java sources and
+	 * Every generated path sits under this directory inside outputPath, both the Java sources and
 	 * the notice file.
 	 */
 	private final static String REST_DIR = "javarest" + File.separator;
@@ -36,7 +36,7 @@ public class ClientSourceGenerator extends ScriptGenerator implements WebService
 	private String fileName = null;
 
 	@Override
-	protected void buildSource() {
+	protected void writeHeader() {
 
 		copyLibrarySources();
 
@@ -55,87 +55,87 @@ public class ClientSourceGenerator extends ScriptGenerator implements WebService
 
 		// From here on the buffer holds PDFreactor.java. It stays unwritten until closeClass sets
 		// its file name.
-		writeComment();
-		buffer.append("package ").append(CLIENT_PACKAGE).append(";\n");
-		buffer.append("import java.net.URL;\n");
-		buffer.append("import java.net.HttpURLConnection;\n");
-		buffer.append("import java.net.MalformedURLException;\n");
-		buffer.append("import java.net.SocketTimeoutException;\n");
-		buffer.append("import java.io.InputStream;\n");
-		buffer.append("import java.io.InputStreamReader;\n");
-		buffer.append("import java.io.IOException;\n");
-		buffer.append("import java.io.OutputStreamWriter;\n");
-		buffer.append("import java.io.ByteArrayOutputStream;\n");
-		buffer.append("import java.io.BufferedReader;\n");
-		buffer.append("import java.util.HashMap;\n");
-		buffer.append("import java.util.Map;\n");
-		buffer.append("\n");
-		buffer.append("import javax.xml.bind.JAXBContext;\n");
-		buffer.append("import javax.xml.bind.Marshaller;\n");
-		buffer.append("import javax.xml.bind.Unmarshaller;\n");
-		buffer.append("\n");
-		buffer.append("import ").append(CLIENT_PACKAGE).append(".Configuration;\n");
-		buffer.append("import ").append(CLIENT_PACKAGE).append(".Progress;\n");
-		buffer.append("import ").append(CLIENT_PACKAGE).append(".Result;\n");
-		buffer.append("import ").append(CLIENT_PACKAGE).append(".PDFreactorWebserviceException;\n");
-		buffer.append("\n");
-		buffer.append("\n");
-		buffer.append("\n");
-		buffer.append("public class PDFreactor {\n");
-		buffer.append("    \n");
+		writeLicenseHeader();
+		output.append("package ").append(CLIENT_PACKAGE).append(";\n");
+		output.append("import java.net.URL;\n");
+		output.append("import java.net.HttpURLConnection;\n");
+		output.append("import java.net.MalformedURLException;\n");
+		output.append("import java.net.SocketTimeoutException;\n");
+		output.append("import java.io.InputStream;\n");
+		output.append("import java.io.InputStreamReader;\n");
+		output.append("import java.io.IOException;\n");
+		output.append("import java.io.OutputStreamWriter;\n");
+		output.append("import java.io.ByteArrayOutputStream;\n");
+		output.append("import java.io.BufferedReader;\n");
+		output.append("import java.util.HashMap;\n");
+		output.append("import java.util.Map;\n");
+		output.append("\n");
+		output.append("import javax.xml.bind.JAXBContext;\n");
+		output.append("import javax.xml.bind.Marshaller;\n");
+		output.append("import javax.xml.bind.Unmarshaller;\n");
+		output.append("\n");
+		output.append("import ").append(CLIENT_PACKAGE).append(".Configuration;\n");
+		output.append("import ").append(CLIENT_PACKAGE).append(".Progress;\n");
+		output.append("import ").append(CLIENT_PACKAGE).append(".Result;\n");
+		output.append("import ").append(CLIENT_PACKAGE).append(".PDFreactorWebserviceException;\n");
+		output.append("\n");
+		output.append("\n");
+		output.append("\n");
+		output.append("public class PDFreactor {\n");
+		output.append("    \n");
 
-		buffer.append("    private final static String SERVICE_PATH = \"http://localhost:9423/service/rest\";\n");
-		buffer.append("    private URL serviceUrl;\n");
+		output.append("    private final static String SERVICE_PATH = \"http://localhost:9423/service/rest\";\n");
+		output.append("    private URL serviceUrl;\n");
 		// Default timeout in milliseconds: 600000 ms is ten minutes. The generated request code
 		// treats zero or less as no timeout.
-		buffer.append("    private int timeout = ").append(600000).append(";\n");
-		buffer.append("    \n");
+		output.append("    private int timeout = ").append(600000).append(";\n");
+		output.append("    \n");
 
-		buffer.append("    Map<String, String> headers = new HashMap<String, String>();\n");
-		buffer.append("    Map<String, String> cookies = new HashMap<String, String>();\n");
-		buffer.append("    \n");
+		output.append("    Map<String, String> headers = new HashMap<String, String>();\n");
+		output.append("    Map<String, String> cookies = new HashMap<String, String>();\n");
+		output.append("    \n");
 
-		buffer.append("    public PDFreactor() {\n");
-		buffer.append("        try {\n");
-		buffer.append("            serviceUrl = new URL(SERVICE_PATH);\n ");
-		buffer.append("        } catch (MalformedURLException e) {\n");
-		buffer.append("        }\n");
-		buffer.append("    }\n");
+		output.append("    public PDFreactor() {\n");
+		output.append("        try {\n");
+		output.append("            serviceUrl = new URL(SERVICE_PATH);\n ");
+		output.append("        } catch (MalformedURLException e) {\n");
+		output.append("        }\n");
+		output.append("    }\n");
 
 		// A malformed URL fails at once here. The no-argument constructor swallows the same error
 		// and leaves serviceUrl null.
-		buffer.append("    public PDFreactor(String serviceUrl) throws PDFreactorWebserviceException{\n");
-		buffer.append("        try {\n");
-		buffer.append("            this.serviceUrl = new URL(serviceUrl);\n");
-		buffer.append("        } catch (MalformedURLException e) {\n");
+		output.append("    public PDFreactor(String serviceUrl) throws PDFreactorWebserviceException{\n");
+		output.append("        try {\n");
+		output.append("            this.serviceUrl = new URL(serviceUrl);\n");
+		output.append("        } catch (MalformedURLException e) {\n");
 		writeThrowStatement("UnreachableServiceException",
 				"Error connecting to PDFreactor Web Service at %s. Please make sure the PDFreactor Web Service is installed and running (\" + e + \")",
 				false);
-		buffer.append("        }\n");
-		buffer.append("    }\n");
-		buffer.append("    \n");
+		output.append("        }\n");
+		output.append("    }\n");
+		output.append("    \n");
 
 		// Each call adds one public method to the generated class. The emitted order is the order
 		// of methods in PDFreactor.java.
-		convert2();
+		convert();
 
-		convertAsBinary2();
+		convertAsBinary();
 
-		convertAsync2();
+		convertAsync();
 
-		getProgress2();
+		getProgress();
 
-		getDocument2();
+		getDocument();
 
-		deleteDocument2();
+		deleteDocument();
 
-		getStatus2();
+		getStatus();
 
-		getVersion2();
+		getVersion();
 
-		getDocumentUrl2();
+		getDocumentUrl();
 
-		getProgressUrl2();
+		getProgressUrl();
 
 		writeSetTimeout();
 
@@ -153,11 +153,11 @@ public class ClientSourceGenerator extends ScriptGenerator implements WebService
 	 * come directly after this block.
 	 */
 	private void checkServiceHeader() {
-		buffer.append("            if (connection.getHeaderField(\"").append("X-RO-Service").append("\") == null) {\n");
+		output.append("            if (connection.getHeaderField(\"").append("X-RO-Service").append("\") == null) {\n");
 		writeThrowStatement("InvalidServiceException",
 				"Error connecting to PDFreactor Web Service at %s. The server did not identify itself as a PDFreactor Web Service.",
 				false);
-		buffer.append("            }\n");
+		output.append("            }\n");
 	}
 
 	/**
@@ -165,7 +165,7 @@ public class ClientSourceGenerator extends ScriptGenerator implements WebService
 	 * writeErrorHandling closes it.
 	 */
 	private void checkSuccessStatus() {
-		buffer.append("            else if (status == 200 || status == 202 || status == 204) {\n");
+		output.append("            else if (status == 200 || status == 202 || status == 204) {\n");
 	}
 
 	/**
@@ -175,67 +175,67 @@ public class ClientSourceGenerator extends ScriptGenerator implements WebService
 	 * is not null, so without it 503 falls into the generic branch.
 	 */
 	private void writeErrorHandling(String status503) {
-		buffer.append("            } else if (status == 422) {\n");
+		output.append("            } else if (status == 422) {\n");
 		writeErrorIdDispatch(null, true);
-		buffer.append("            } else if (status == 400) {\n");
+		output.append("            } else if (status == 400) {\n");
 		writeErrorIdDispatch(null, true);
-		buffer.append("            } else if (status == 404) {\n");
+		output.append("            } else if (status == 404) {\n");
 		writeErrorIdDispatch("Document with the given ID was not found.", false);
-		buffer.append("            } else if (status == 500) {\n");
+		output.append("            } else if (status == 500) {\n");
 		writeErrorIdDispatch(null, true);
 		if (status503 != null) {
-			buffer.append("            } else if (status == 503) {\n");
+			output.append("            } else if (status == 503) {\n");
 			writeErrorIdDispatch(status503, false);
 		}
-		buffer.append("            } else {\n");
+		output.append("            } else {\n");
 		writeThrowStatement("PDFreactorWebserviceException", "PDFreactor Web Service error.", true);
-		buffer.append("            }\n");
+		output.append("            }\n");
 		// The service exceptions thrown inside the try would otherwise be caught here and wrapped,
 		// so they are rethrown unchanged first.
-		buffer.append("        } catch (Exception e) {\n");
-		buffer.append("                if (e instanceof PDFreactorWebserviceException) {\n");
-		buffer.append("                    throw (PDFreactorWebserviceException)e;\n");
-		buffer.append("                }\n");
+		output.append("        } catch (Exception e) {\n");
+		output.append("                if (e instanceof PDFreactorWebserviceException) {\n");
+		output.append("                    throw (PDFreactorWebserviceException)e;\n");
+		output.append("                }\n");
 		// SocketTimeoutException is an IOException, so this test must come before the IOException
 		// test, or timeouts would be reported as an unreachable service.
-		buffer.append("                if (e instanceof SocketTimeoutException) {\n");
+		output.append("                if (e instanceof SocketTimeoutException) {\n");
 		writeThrowStatement("ClientTimeoutException", "Connection timeout.", false);
-		buffer.append("                }\n");
-		buffer.append("                if (e instanceof IOException) {\n");
+		output.append("                }\n");
+		output.append("                if (e instanceof IOException) {\n");
 		writeThrowStatement("UnreachableServiceException",
 				"Error connecting to PDFreactor Web Service at %s. Please make sure the PDFreactor Web Service is installed and running (\" + e + \")",
 				false);
-		buffer.append("                }\n");
+		output.append("                }\n");
 		// This message ends in "e", so writeThrowStatement does not close the literal. The emitted
 		// text is "Internal error", e, which passes the caught exception as the cause.
 		writeThrowStatement("PDFreactorWebserviceException", "Internal error\", e", false);
-		buffer.append("        }\n");
+		output.append("        }\n");
 	}
 
 	/**
 	 * Emits a dispatch on the X-RO-Error-ID header. The ID gets its first letter upper-cased and
 	 * "Exception" appended, so "foo" becomes "FooException". That name is then compared with
-	 * exceptionNames from index 1 on; index 0 is never matched. An ID that matches no name falls
+	 * SERVER_EXCEPTION_NAMES from index 1 on; index 0 is never matched. An ID that matches no name falls
 	 * back to the generic exception with the parsed Result.
 	 */
 	private void writeErrorIdDispatch(String message, boolean includeContent) {
-		buffer.append("                    String exception = connection.getHeaderField(\"").append("X-RO-Error-ID").append("\");\n");
-		buffer.append("                    exception = exception.substring(0, 1).toUpperCase() + exception.substring(1) + \"Exception\";\n");
+		output.append("                    String exception = connection.getHeaderField(\"").append("X-RO-Error-ID").append("\");\n");
+		output.append("                    exception = exception.substring(0, 1).toUpperCase() + exception.substring(1) + \"Exception\";\n");
 		// The first match emits "if" and later ones "else if", so the chain stays one statement.
-		for (int i = 1; i < exceptionNames.length; i++) {
+		for (int i = 1; i < SERVER_EXCEPTION_NAMES.length; i++) {
 			if (i == 1) {
-				buffer.append("                    if (exception.equals(\"");
+				output.append("                    if (exception.equals(\"");
 			}
 			else {
-				buffer.append("                    else if(exception.equals(\"");
+				output.append("                    else if(exception.equals(\"");
 			}
-			buffer.append(exceptionNames[i]).append("\")) {\n");
-			writeThrowStatement(exceptionNames[i], message, includeContent);
-			buffer.append("                    }\n");
+			output.append(SERVER_EXCEPTION_NAMES[i]).append("\")) {\n");
+			writeThrowStatement(SERVER_EXCEPTION_NAMES[i], message, includeContent);
+			output.append("                    }\n");
 		}
-		buffer.append("                    else {\n");
+		output.append("                    else {\n");
 		writeThrowStatement("PDFreactorWebserviceException", "PDFreactor Web Service error.", true);
-		buffer.append("                    }\n");
+		output.append("                    }\n");
 	}
 
 	/**
@@ -246,58 +246,58 @@ public class ClientSourceGenerator extends ScriptGenerator implements WebService
 	 */
 	private void writeRequestPrologue(String method, String path, boolean documentId, boolean binary,
 			boolean hasConfiguration) {
-		buffer.append("        try {\n");
-		buffer.append("            URL url = resolvRestUrl(serviceUrl, \"").append(path);
+		output.append("        try {\n");
+		output.append("            URL url = resolvRestUrl(serviceUrl, \"").append(path);
 		if (documentId) {
-			buffer.append("\" + documentId + \"");
+			output.append("\" + documentId + \"");
 		}
 		if (binary) {
-			buffer.append(".bin");
+			output.append(".bin");
 		}
 		else {
-			buffer.append(".xml");
+			output.append(".xml");
 		}
-		buffer.append("\");\n");
-		buffer.append("            HttpURLConnection connection = (HttpURLConnection) url.openConnection();\n");
-		buffer.append("            connection.setRequestMethod(\"").append(method.toUpperCase()).append("\");\n");
-		buffer.append("            connection.setRequestProperty(\"Content-type\", \"application/xml\");\n");
+		output.append("\");\n");
+		output.append("            HttpURLConnection connection = (HttpURLConnection) url.openConnection();\n");
+		output.append("            connection.setRequestMethod(\"").append(method.toUpperCase()).append("\");\n");
+		output.append("            connection.setRequestProperty(\"Content-type\", \"application/xml\");\n");
 		// HttpURLConnection reads zero as an infinite timeout, so any value of zero or less means
 		// no limit.
-		buffer.append("            if (timeout <= 0) {\n");
-		buffer.append("                connection.setConnectTimeout(0);\n");
-		buffer.append("                connection.setReadTimeout(0);\n");
-		buffer.append("            }\n");
-		buffer.append("            else {\n");
-		buffer.append("                connection.setConnectTimeout(timeout);\n");
-		buffer.append("                connection.setReadTimeout(timeout);\n");
-		buffer.append("            }\n");
-		buffer.append("            if (headers != null) {\n");
-		buffer.append("                for (String name : headers.keySet()) {\n");
-		buffer.append("                    connection.setRequestProperty(name, headers.get(name));\n");
-		buffer.append("                }\n");
-		buffer.append("            }\n");
-		buffer.append("            if (cookies != null) {\n");
-		buffer.append("                for (String name : cookies.keySet()) {\n");
-		buffer.append("                    connection.setRequestProperty(name, cookies.get(name));\n");
-		buffer.append("                }\n");
-		buffer.append("            }\n");
+		output.append("            if (timeout <= 0) {\n");
+		output.append("                connection.setConnectTimeout(0);\n");
+		output.append("                connection.setReadTimeout(0);\n");
+		output.append("            }\n");
+		output.append("            else {\n");
+		output.append("                connection.setConnectTimeout(timeout);\n");
+		output.append("                connection.setReadTimeout(timeout);\n");
+		output.append("            }\n");
+		output.append("            if (headers != null) {\n");
+		output.append("                for (String name : headers.keySet()) {\n");
+		output.append("                    connection.setRequestProperty(name, headers.get(name));\n");
+		output.append("                }\n");
+		output.append("            }\n");
+		output.append("            if (cookies != null) {\n");
+		output.append("                for (String name : cookies.keySet()) {\n");
+		output.append("                    connection.setRequestProperty(name, cookies.get(name));\n");
+		output.append("                }\n");
+		output.append("            }\n");
 		// The body has to be fully written and closed before getResponseCode, because reading the
 		// response code sends the request.
 		if (hasConfiguration) {
 			// The null check runs after the connection is opened but before anything is written to
 			// it.
-			buffer.append("                if (configuration == null) {\n");
+			output.append("                if (configuration == null) {\n");
 			writeThrowStatement("NoConfigurationException", "No configuration was supplied to the operation.", false);
-			buffer.append("                }\n");
-			buffer.append("            connection.setDoOutput(true);\n");
-			buffer.append("            OutputStreamWriter osw = new OutputStreamWriter(connection.getOutputStream());\n");
-			buffer.append("            JAXBContext context = JAXBContext.newInstance(Configuration.class);\n");
-			buffer.append("            Marshaller marshaller = context.createMarshaller();\n");
-			buffer.append("            marshaller.marshal(configuration, osw);\n");
-			buffer.append("            osw.close();\n");
+			output.append("                }\n");
+			output.append("            connection.setDoOutput(true);\n");
+			output.append("            OutputStreamWriter osw = new OutputStreamWriter(connection.getOutputStream());\n");
+			output.append("            JAXBContext context = JAXBContext.newInstance(Configuration.class);\n");
+			output.append("            Marshaller marshaller = context.createMarshaller();\n");
+			output.append("            marshaller.marshal(configuration, osw);\n");
+			output.append("            osw.close();\n");
 		}
-		buffer.append("            \n");
-		buffer.append("            int status = connection.getResponseCode();\n");
+		output.append("            \n");
+		output.append("            int status = connection.getResponseCode();\n");
 	}
 
 	/**
@@ -305,9 +305,9 @@ public class ClientSourceGenerator extends ScriptGenerator implements WebService
 	 * unMarshaller, so it cannot share a generated block with writeThrowStatement(..., true).
 	 */
 	private void writeUnmarshalResult(String type) {
-		buffer.append("                BufferedReader br = new BufferedReader(new InputStreamReader(connection.getInputStream()));\n");
-		buffer.append("                JAXBContext resultContext = JAXBContext.newInstance(").append(type).append(".class);\n");
-		buffer.append("                Unmarshaller unMarshaller = resultContext.createUnmarshaller();\n");
+		output.append("                BufferedReader br = new BufferedReader(new InputStreamReader(connection.getInputStream()));\n");
+		output.append("                JAXBContext resultContext = JAXBContext.newInstance(").append(type).append(".class);\n");
+		output.append("                Unmarshaller unMarshaller = resultContext.createUnmarshaller();\n");
 	}
 
 	/**
@@ -317,33 +317,33 @@ public class ClientSourceGenerator extends ScriptGenerator implements WebService
 	 */
 	private void writeThrowStatement(String exception, String message, boolean result) {
 		if (result) {
-			buffer.append("                BufferedReader br = new BufferedReader(new InputStreamReader(connection.getErrorStream()));\n");
-			buffer.append("                JAXBContext resultContext = JAXBContext.newInstance(Result.class);\n");
-			buffer.append("                Unmarshaller unMarshaller = resultContext.createUnmarshaller();\n");
+			output.append("                BufferedReader br = new BufferedReader(new InputStreamReader(connection.getErrorStream()));\n");
+			output.append("                JAXBContext resultContext = JAXBContext.newInstance(Result.class);\n");
+			output.append("                Unmarshaller unMarshaller = resultContext.createUnmarshaller();\n");
 		}
-		buffer.append("                throw new ").append(exception).append("(");
+		output.append("                throw new ").append(exception).append("(");
 		if (message != null) {
-			buffer.append("\"");
+			output.append("\"");
 			if (message.contains("%s")) {
 				// Closes the literal, appends serviceUrl and reopens it, so "at %s." becomes "at "
 				// + serviceUrl + ".".
-				buffer.append(message.replace("%s", "\" + serviceUrl + \""));
+				output.append(message.replace("%s", "\" + serviceUrl + \""));
 			}
 			else {
-				buffer.append(message);
+				output.append(message);
 			}
 			// a message ending in "e" already closes its own literal and passes the caught exception
 			if (!message.endsWith("e")) {
-				buffer.append("\"");
+				output.append("\"");
 			}
 			if (result) {
-				buffer.append(", ");
+				output.append(", ");
 			}
 		}
 		if (result) {
-			buffer.append("(Result) unMarshaller.unmarshal(br)");
+			output.append("(Result) unMarshaller.unmarshal(br)");
 		}
-		buffer.append(");\n");
+		output.append(");\n");
 	}
 
 	/**
@@ -352,60 +352,60 @@ public class ClientSourceGenerator extends ScriptGenerator implements WebService
 	 */
 	private void writeExceptionClasses() {
 
-		writeComment();
-		buffer.append("package ").append(CLIENT_PACKAGE).append(";\n");
-		buffer.append("import ").append(CLIENT_PACKAGE).append(".Result;\n");
-		buffer.append("\n");
+		writeLicenseHeader();
+		output.append("package ").append(CLIENT_PACKAGE).append(";\n");
+		output.append("import ").append(CLIENT_PACKAGE).append(".Result;\n");
+		output.append("\n");
 
-		buffer.append("public class PDFreactorWebserviceException extends Exception {\n");
-		buffer.append("    \n");
-		buffer.append("    private Result result;\n");
-		buffer.append("    \n");
+		output.append("public class PDFreactorWebserviceException extends Exception {\n");
+		output.append("    \n");
+		output.append("    private Result result;\n");
+		output.append("    \n");
 		// This constructor takes its message from the Result, so it needs a non-null Result.
-		buffer.append("    public PDFreactorWebserviceException(Result result) {\n");
-		buffer.append("        super(result.getError());\n");
-		buffer.append("        this.result = result;\n");
-		buffer.append("    }\n");
-		buffer.append("    \n");
+		output.append("    public PDFreactorWebserviceException(Result result) {\n");
+		output.append("        super(result.getError());\n");
+		output.append("        this.result = result;\n");
+		output.append("    }\n");
+		output.append("    \n");
 		// The constructors without a Result create one holding the message, so getResult is never
 		// null for them.
-		buffer.append("    public PDFreactorWebserviceException(String message) {\n");
-		buffer.append("        super(message);\n");
-		buffer.append("        result = new Result();\n");
-		buffer.append("        result.setError(message); \n");
-		buffer.append("    }\n");
-		buffer.append("    \n");
-		buffer.append("    public PDFreactorWebserviceException(String message, Result result) {\n");
-		buffer.append("        super(message);\n");
-		buffer.append("        this.result = result;\n");
-		buffer.append("    }\n");
-		buffer.append("    \n");
-		buffer.append("    public PDFreactorWebserviceException(String message, Exception cause) {\n");
-		buffer.append("        super(message, cause);\n");
-		buffer.append("        result = new Result();\n");
-		buffer.append("        result.setError(message);\n");
-		buffer.append("    }\n");
-		buffer.append("    \n");
-		buffer.append("    public Result getResult() {\n");
-		buffer.append("        return result;\n");
-		buffer.append("    }\n");
-		buffer.append("}\n");
+		output.append("    public PDFreactorWebserviceException(String message) {\n");
+		output.append("        super(message);\n");
+		output.append("        result = new Result();\n");
+		output.append("        result.setError(message); \n");
+		output.append("    }\n");
+		output.append("    \n");
+		output.append("    public PDFreactorWebserviceException(String message, Result result) {\n");
+		output.append("        super(message);\n");
+		output.append("        this.result = result;\n");
+		output.append("    }\n");
+		output.append("    \n");
+		output.append("    public PDFreactorWebserviceException(String message, Exception cause) {\n");
+		output.append("        super(message, cause);\n");
+		output.append("        result = new Result();\n");
+		output.append("        result.setError(message);\n");
+		output.append("    }\n");
+		output.append("    \n");
+		output.append("    public Result getResult() {\n");
+		output.append("        return result;\n");
+		output.append("    }\n");
+		output.append("}\n");
 
 		fileName = "PDFreactorWebserviceException.java";
 		writeFile();
 
 		String baseException = "PDFreactorWebserviceException";
 		// the first name of each group becomes the parent of the following ones
-		for (int i = 0; i < exceptionHierarchy.length; i++) {
+		for (int i = 0; i < EXCEPTION_NAME_GROUPS.length; i++) {
 			// Each group starts from the base class again. Example: group {A, B, C} gives A
 			// extends PDFreactorWebserviceException, and B and C extend A.
 			String parent = "PDFreactorWebserviceException";
-			for (int j = 0; j < exceptionHierarchy[i].length; j++) {
-				writeExceptionSubclass(exceptionHierarchy[i][j], parent);
-				fileName = exceptionHierarchy[i][j] + ".java";
+			for (int j = 0; j < EXCEPTION_NAME_GROUPS[i].length; j++) {
+				writeExceptionSubclass(EXCEPTION_NAME_GROUPS[i][j], parent);
+				fileName = EXCEPTION_NAME_GROUPS[i][j] + ".java";
 				writeFile();
 				if (j == 0) {
-					parent = exceptionHierarchy[i][j];
+					parent = EXCEPTION_NAME_GROUPS[i][j];
 				}
 			}
 		}
@@ -417,104 +417,104 @@ public class ClientSourceGenerator extends ScriptGenerator implements WebService
 	 */
 	private void writeResultClass() {
 
-		writeComment();
-		buffer.append("package ").append(CLIENT_PACKAGE).append(";\n");
-		buffer.append("\n");
+		writeLicenseHeader();
+		output.append("package ").append(CLIENT_PACKAGE).append(";\n");
+		output.append("\n");
 
-		buffer.append("import ").append(CLIENT_PACKAGE).append(".ExceedingContent;\n");
-		buffer.append("import ").append(CLIENT_PACKAGE).append(".Log;\n");
-		buffer.append("\n");
+		output.append("import ").append(CLIENT_PACKAGE).append(".ExceedingContent;\n");
+		output.append("import ").append(CLIENT_PACKAGE).append(".Log;\n");
+		output.append("\n");
 
-		buffer.append("import java.util.List;\n");
-		buffer.append("import java.util.ArrayList;\n");
-		buffer.append("import javax.xml.bind.annotation.XmlElement;\n");
-		buffer.append("import javax.xml.bind.annotation.XmlRootElement;\n");
-		buffer.append("\n");
+		output.append("import java.util.List;\n");
+		output.append("import java.util.ArrayList;\n");
+		output.append("import javax.xml.bind.annotation.XmlElement;\n");
+		output.append("import javax.xml.bind.annotation.XmlRootElement;\n");
+		output.append("\n");
 
-		buffer.append("@XmlRootElement\n");
-		buffer.append("public class Result {\n");
-		buffer.append("    \n");
-		buffer.append("    private byte[] document;\n");
-		buffer.append("    private List<byte[]> documentArray;\n");
-		buffer.append("    private Log log;\n");
-		buffer.append("    private String error;\n");
-		buffer.append("    private int numberOfPages;\n");
-		buffer.append("    private int numberOfPagesLiteral;\n");
-		buffer.append("    private List<ExceedingContent> exceedingContent;\n");
-		buffer.append("    \n");
-		buffer.append("    public Result() {\n");
-		buffer.append("    }\n");
-		buffer.append("    public byte[] getDocument() {\n");
-		buffer.append("        return document;\n");
-		buffer.append("     }\n");
-		buffer.append("    \n");
-		buffer.append("    @XmlElement\n");
-		buffer.append("    public void setDocument(byte[] document) {\n");
-		buffer.append("        this.document = document;\n");
-		buffer.append("    }\n");
-		buffer.append("    \n");
-		buffer.append("    public Log getLog() {\n");
-		buffer.append("        return log;\n");
-		buffer.append("    }\n");
-		buffer.append("    \n");
-		buffer.append("    @XmlElement\n");
-		buffer.append("    public void setLog(Log log) {\n");
-		buffer.append("        this.log = log;\n");
-		buffer.append("    }\n");
-		buffer.append("    \n");
-		buffer.append("    public String getError() {\n");
-		buffer.append("        return error;\n");
-		buffer.append("    }\n");
-		buffer.append("    \n");
-		buffer.append("    @XmlElement\n");
-		buffer.append("    public void setError(String error) {\n");
-		buffer.append("        this.error = error;\n");
-		buffer.append("    }\n");
-		buffer.append("    \n");
-		buffer.append("    public int getNumberOfPages() {\n");
-		buffer.append("        return numberOfPages;\n");
-		buffer.append("    }\n");
-		buffer.append("    \n");
-		buffer.append("    @XmlElement\n");
-		buffer.append("    public void setNumberOfPages(int numberOfPages) {\n");
-		buffer.append("        this.numberOfPages = numberOfPages;\n");
-		buffer.append("    }\n");
-		buffer.append("    \n");
-		buffer.append("    public int getNumberOfPagesLiteral() {\n");
-		buffer.append("        return numberOfPagesLiteral;\n");
-		buffer.append("    }\n");
-		buffer.append("    \n");
-		buffer.append("    @XmlElement\n");
-		buffer.append("    public void setNumberOfPagesLiteral(int numberOfPagesLiteral) {\n");
-		buffer.append("        this.numberOfPagesLiteral = numberOfPagesLiteral;\n");
-		buffer.append("    }\n");
-		buffer.append("    \n");
+		output.append("@XmlRootElement\n");
+		output.append("public class Result {\n");
+		output.append("    \n");
+		output.append("    private byte[] document;\n");
+		output.append("    private List<byte[]> documentArray;\n");
+		output.append("    private Log log;\n");
+		output.append("    private String error;\n");
+		output.append("    private int numberOfPages;\n");
+		output.append("    private int numberOfPagesLiteral;\n");
+		output.append("    private List<ExceedingContent> exceedingContent;\n");
+		output.append("    \n");
+		output.append("    public Result() {\n");
+		output.append("    }\n");
+		output.append("    public byte[] getDocument() {\n");
+		output.append("        return document;\n");
+		output.append("     }\n");
+		output.append("    \n");
+		output.append("    @XmlElement\n");
+		output.append("    public void setDocument(byte[] document) {\n");
+		output.append("        this.document = document;\n");
+		output.append("    }\n");
+		output.append("    \n");
+		output.append("    public Log getLog() {\n");
+		output.append("        return log;\n");
+		output.append("    }\n");
+		output.append("    \n");
+		output.append("    @XmlElement\n");
+		output.append("    public void setLog(Log log) {\n");
+		output.append("        this.log = log;\n");
+		output.append("    }\n");
+		output.append("    \n");
+		output.append("    public String getError() {\n");
+		output.append("        return error;\n");
+		output.append("    }\n");
+		output.append("    \n");
+		output.append("    @XmlElement\n");
+		output.append("    public void setError(String error) {\n");
+		output.append("        this.error = error;\n");
+		output.append("    }\n");
+		output.append("    \n");
+		output.append("    public int getNumberOfPages() {\n");
+		output.append("        return numberOfPages;\n");
+		output.append("    }\n");
+		output.append("    \n");
+		output.append("    @XmlElement\n");
+		output.append("    public void setNumberOfPages(int numberOfPages) {\n");
+		output.append("        this.numberOfPages = numberOfPages;\n");
+		output.append("    }\n");
+		output.append("    \n");
+		output.append("    public int getNumberOfPagesLiteral() {\n");
+		output.append("        return numberOfPagesLiteral;\n");
+		output.append("    }\n");
+		output.append("    \n");
+		output.append("    @XmlElement\n");
+		output.append("    public void setNumberOfPagesLiteral(int numberOfPagesLiteral) {\n");
+		output.append("        this.numberOfPagesLiteral = numberOfPagesLiteral;\n");
+		output.append("    }\n");
+		output.append("    \n");
 		// The list getters create an empty list on first access, so callers get an empty list
 		// instead of null when the response has no such element.
-		buffer.append("    public List<ExceedingContent> getExceedingContents() {\n");
-		buffer.append("        if (exceedingContent == null) {\n");
-		buffer.append("            exceedingContent = new ArrayList<ExceedingContent>();\n");
-		buffer.append("        }\n");
-		buffer.append("        return this.exceedingContent;\n");
-		buffer.append("    }\n");
-		buffer.append("    \n");
-		buffer.append("    @XmlElement\n");
-		buffer.append("    public void setExceedingContents(List<ExceedingContent> exceedingContent) {\n");
-		buffer.append("        this.exceedingContent = exceedingContent;\n");
-		buffer.append("    }\n");
-		buffer.append("    \n");
-		buffer.append("    public List<byte[]> getDocumentArray() {\n");
-		buffer.append("        if (documentArray == null) {\n");
-		buffer.append("            documentArray = new ArrayList<byte[]>();\n");
-		buffer.append("        }\n");
-		buffer.append("        return this.documentArray;\n");
-		buffer.append("    }\n");
-		buffer.append("    \n");
-		buffer.append("    @XmlElement\n");
-		buffer.append("    public void setDocumentArray(List<byte[]> documentArray) {\n");
-		buffer.append("        this.documentArray = documentArray;\n");
-		buffer.append("    }\n");
-		buffer.append("}\n");
+		output.append("    public List<ExceedingContent> getExceedingContents() {\n");
+		output.append("        if (exceedingContent == null) {\n");
+		output.append("            exceedingContent = new ArrayList<ExceedingContent>();\n");
+		output.append("        }\n");
+		output.append("        return this.exceedingContent;\n");
+		output.append("    }\n");
+		output.append("    \n");
+		output.append("    @XmlElement\n");
+		output.append("    public void setExceedingContents(List<ExceedingContent> exceedingContent) {\n");
+		output.append("        this.exceedingContent = exceedingContent;\n");
+		output.append("    }\n");
+		output.append("    \n");
+		output.append("    public List<byte[]> getDocumentArray() {\n");
+		output.append("        if (documentArray == null) {\n");
+		output.append("            documentArray = new ArrayList<byte[]>();\n");
+		output.append("        }\n");
+		output.append("        return this.documentArray;\n");
+		output.append("    }\n");
+		output.append("    \n");
+		output.append("    @XmlElement\n");
+		output.append("    public void setDocumentArray(List<byte[]> documentArray) {\n");
+		output.append("        this.documentArray = documentArray;\n");
+		output.append("    }\n");
+		output.append("}\n");
 
 		fileName = "Result.java";
 		writeFile();
@@ -526,54 +526,54 @@ public class ClientSourceGenerator extends ScriptGenerator implements WebService
 	 */
 	private void writeProgressClass() {
 
-		writeComment();
-		buffer.append("package ").append(CLIENT_PACKAGE).append(";\n");
-		buffer.append("\n");
+		writeLicenseHeader();
+		output.append("package ").append(CLIENT_PACKAGE).append(";\n");
+		output.append("\n");
 
-		buffer.append("import ").append(CLIENT_PACKAGE).append(".Log;\n");
-		buffer.append("\n");
+		output.append("import ").append(CLIENT_PACKAGE).append(".Log;\n");
+		output.append("\n");
 
-		buffer.append("import javax.xml.bind.annotation.XmlElement;\n");
-		buffer.append("import javax.xml.bind.annotation.XmlRootElement;\n");
-		buffer.append("\n");
+		output.append("import javax.xml.bind.annotation.XmlElement;\n");
+		output.append("import javax.xml.bind.annotation.XmlRootElement;\n");
+		output.append("\n");
 
-		buffer.append("@XmlRootElement\n");
-		buffer.append("public class Progress {\n");
-		buffer.append("    \n");
-		buffer.append("    private float progress;\n");
-		buffer.append("    private boolean finished;\n");
-		buffer.append("    private Log log;\n");
-		buffer.append("    \n");
-		buffer.append("    public Progress() {\n");
-		buffer.append("    }\n");
-		buffer.append("    \n");
-		buffer.append("    public float getProgress() {\n");
-		buffer.append("        return progress;\n");
-		buffer.append("    }\n");
-		buffer.append("    \n");
-		buffer.append("    @XmlElement\n");
-		buffer.append("    public void setProgress(float progress) {\n");
-		buffer.append("        this.progress = progress;\n");
-		buffer.append("    }\n");
-		buffer.append("    \n");
-		buffer.append("    public Log getLog() {\n");
-		buffer.append("        return log;\n");
-		buffer.append("    }\n");
-		buffer.append("    \n");
-		buffer.append("    @XmlElement\n");
-		buffer.append("    public void setLog(Log log) {\n");
-		buffer.append("        this.log = log;\n");
-		buffer.append("    }\n");
-		buffer.append("    \n");
-		buffer.append("    public boolean isFinished() {\n");
-		buffer.append("        return finished;\n");
-		buffer.append("    }\n");
-		buffer.append("    \n");
-		buffer.append("    @XmlElement\n");
-		buffer.append("    public void setFinished(boolean finished) {\n");
-		buffer.append("        this.finished = finished;\n");
-		buffer.append("    }\n");
-		buffer.append("}\n");
+		output.append("@XmlRootElement\n");
+		output.append("public class Progress {\n");
+		output.append("    \n");
+		output.append("    private float progress;\n");
+		output.append("    private boolean finished;\n");
+		output.append("    private Log log;\n");
+		output.append("    \n");
+		output.append("    public Progress() {\n");
+		output.append("    }\n");
+		output.append("    \n");
+		output.append("    public float getProgress() {\n");
+		output.append("        return progress;\n");
+		output.append("    }\n");
+		output.append("    \n");
+		output.append("    @XmlElement\n");
+		output.append("    public void setProgress(float progress) {\n");
+		output.append("        this.progress = progress;\n");
+		output.append("    }\n");
+		output.append("    \n");
+		output.append("    public Log getLog() {\n");
+		output.append("        return log;\n");
+		output.append("    }\n");
+		output.append("    \n");
+		output.append("    @XmlElement\n");
+		output.append("    public void setLog(Log log) {\n");
+		output.append("        this.log = log;\n");
+		output.append("    }\n");
+		output.append("    \n");
+		output.append("    public boolean isFinished() {\n");
+		output.append("        return finished;\n");
+		output.append("    }\n");
+		output.append("    \n");
+		output.append("    @XmlElement\n");
+		output.append("    public void setFinished(boolean finished) {\n");
+		output.append("        this.finished = finished;\n");
+		output.append("    }\n");
+		output.append("}\n");
 
 		fileName = "Progress.java";
 		writeFile();
@@ -585,87 +585,87 @@ public class ClientSourceGenerator extends ScriptGenerator implements WebService
 	 */
 	private void writeVersionClass() {
 
-		writeComment();
-		buffer.append("package ").append(CLIENT_PACKAGE).append(";\n");
-		buffer.append("\n");
+		writeLicenseHeader();
+		output.append("package ").append(CLIENT_PACKAGE).append(";\n");
+		output.append("\n");
 
-		buffer.append("import javax.xml.bind.annotation.XmlElement;\n");
-		buffer.append("import javax.xml.bind.annotation.XmlRootElement;\n");
-		buffer.append("\n");
+		output.append("import javax.xml.bind.annotation.XmlElement;\n");
+		output.append("import javax.xml.bind.annotation.XmlRootElement;\n");
+		output.append("\n");
 
-		buffer.append("@XmlRootElement\n");
-		buffer.append("public class Version {\n");
-		buffer.append("    \n");
-		buffer.append("    private int major;\n");
-		buffer.append("    private int minor;\n");
-		buffer.append("    private int build;\n");
-		buffer.append("    private int micro;\n");
-		buffer.append("    private String revision;\n");
-		buffer.append("    \n");
-		buffer.append("    public Version() {\n");
-		buffer.append("    }\n");
-		buffer.append("    \n");
-		buffer.append("    public int getMajor() {\n");
-		buffer.append("        return major;\n");
-		buffer.append("    }\n");
-		buffer.append("    \n");
-		buffer.append("    @XmlElement\n");
-		buffer.append("    public void setMajor(int major) {\n");
-		buffer.append("        this.major = major;\n");
-		buffer.append("    }\n");
-		buffer.append("    \n");
-		buffer.append("    public int getMinor() {\n");
-		buffer.append("        return minor;\n");
-		buffer.append("    }\n");
-		buffer.append("    \n");
-		buffer.append("    @XmlElement\n");
-		buffer.append("    public void setMinor(int minor) {\n");
-		buffer.append("        this.minor = minor;\n");
-		buffer.append("    }\n");
-		buffer.append("    \n");
-		buffer.append("    public int getBuild() {\n");
-		buffer.append("        return build;\n");
-		buffer.append("    }\n");
-		buffer.append("    \n");
-		buffer.append("    @XmlElement\n");
-		buffer.append("    public void setBuild(int build) {\n");
-		buffer.append("        this.build = build;\n");
-		buffer.append("    }\n");
-		buffer.append("    \n");
-		buffer.append("    public String getRevision() {\n");
-		buffer.append("        return revision;\n");
-		buffer.append("    }\n");
-		buffer.append("    \n");
-		buffer.append("    @XmlElement");
-		buffer.append("    public void setRevision(String revision) {\n");
-		buffer.append("        this.revision = revision;\n");
-		buffer.append("    }\n");
-		buffer.append("    \n");
-		buffer.append("    public int getMicro() {\n");
-		buffer.append("        return micro;\n");
-		buffer.append("    }\n");
-		buffer.append("    \n");
-		buffer.append("    @XmlElement\n");
-		buffer.append("    public void setMicro(int micro) {\n");
-		buffer.append("        this.micro = micro;\n");
-		buffer.append("    }\n");
-		buffer.append("    \n");
-		buffer.append("    @Override\n");
-		buffer.append("    public String toString() {\n");
-		buffer.append("        if (revision == null && micro == 0) {\n");
-		buffer.append("            return major + \".\" + minor + \".\" + build;\n");
-		buffer.append("        }\n");
-		buffer.append("        if (revision == null) {\n");
-		buffer.append("            return major + \".\" + minor + \".\" + micro + \".\" + build;\n");
-		buffer.append("        }\n");
-		buffer.append("        if (micro == 0) {\n");
-		buffer.append("            return major + \".\" + minor + \".\" + build + \".\" + revision;\n");
-		buffer.append("        }\n");
-		buffer.append("        else {\n");
-		buffer.append("            return major + \".\" + minor + \".\" + micro + \".\" + build + \".\" + revision;\n");
-		buffer.append("        }\n");
-		buffer.append("    }\n");
-		buffer.append("}\n");
+		output.append("@XmlRootElement\n");
+		output.append("public class Version {\n");
+		output.append("    \n");
+		output.append("    private int major;\n");
+		output.append("    private int minor;\n");
+		output.append("    private int build;\n");
+		output.append("    private int micro;\n");
+		output.append("    private String revision;\n");
+		output.append("    \n");
+		output.append("    public Version() {\n");
+		output.append("    }\n");
+		output.append("    \n");
+		output.append("    public int getMajor() {\n");
+		output.append("        return major;\n");
+		output.append("    }\n");
+		output.append("    \n");
+		output.append("    @XmlElement\n");
+		output.append("    public void setMajor(int major) {\n");
+		output.append("        this.major = major;\n");
+		output.append("    }\n");
+		output.append("    \n");
+		output.append("    public int getMinor() {\n");
+		output.append("        return minor;\n");
+		output.append("    }\n");
+		output.append("    \n");
+		output.append("    @XmlElement\n");
+		output.append("    public void setMinor(int minor) {\n");
+		output.append("        this.minor = minor;\n");
+		output.append("    }\n");
+		output.append("    \n");
+		output.append("    public int getBuild() {\n");
+		output.append("        return build;\n");
+		output.append("    }\n");
+		output.append("    \n");
+		output.append("    @XmlElement\n");
+		output.append("    public void setBuild(int build) {\n");
+		output.append("        this.build = build;\n");
+		output.append("    }\n");
+		output.append("    \n");
+		output.append("    public String getRevision() {\n");
+		output.append("        return revision;\n");
+		output.append("    }\n");
+		output.append("    \n");
+		output.append("    @XmlElement");
+		output.append("    public void setRevision(String revision) {\n");
+		output.append("        this.revision = revision;\n");
+		output.append("    }\n");
+		output.append("    \n");
+		output.append("    public int getMicro() {\n");
+		output.append("        return micro;\n");
+		output.append("    }\n");
+		output.append("    \n");
+		output.append("    @XmlElement\n");
+		output.append("    public void setMicro(int micro) {\n");
+		output.append("        this.micro = micro;\n");
+		output.append("    }\n");
+		output.append("    \n");
+		output.append("    @Override\n");
+		output.append("    public String toString() {\n");
+		output.append("        if (revision == null && micro == 0) {\n");
+		output.append("            return major + \".\" + minor + \".\" + build;\n");
+		output.append("        }\n");
+		output.append("        if (revision == null) {\n");
+		output.append("            return major + \".\" + minor + \".\" + micro + \".\" + build;\n");
+		output.append("        }\n");
+		output.append("        if (micro == 0) {\n");
+		output.append("            return major + \".\" + minor + \".\" + build + \".\" + revision;\n");
+		output.append("        }\n");
+		output.append("        else {\n");
+		output.append("            return major + \".\" + minor + \".\" + micro + \".\" + build + \".\" + revision;\n");
+		output.append("        }\n");
+		output.append("    }\n");
+		output.append("}\n");
 
 		fileName = "Version.java";
 		writeFile();
@@ -678,114 +678,114 @@ public class ClientSourceGenerator extends ScriptGenerator implements WebService
 	 */
 	private void writeLogClass() {
 
-		writeComment();
-		buffer.append("package ").append(CLIENT_PACKAGE).append(";\n");
-		buffer.append("\n");
+		writeLicenseHeader();
+		output.append("package ").append(CLIENT_PACKAGE).append(";\n");
+		output.append("\n");
 
-		buffer.append("import java.text.DateFormat;\n");
-		buffer.append("import java.text.SimpleDateFormat;\n");
-		buffer.append("import java.util.Date;\n");
-		buffer.append("import java.util.ArrayList;\n");
-		buffer.append("import java.util.List;\n");
-		buffer.append("import javax.xml.bind.annotation.XmlElement;\n");
-		buffer.append("import javax.xml.bind.annotation.XmlRootElement;\n");
-		buffer.append("\n");
+		output.append("import java.text.DateFormat;\n");
+		output.append("import java.text.SimpleDateFormat;\n");
+		output.append("import java.util.Date;\n");
+		output.append("import java.util.ArrayList;\n");
+		output.append("import java.util.List;\n");
+		output.append("import javax.xml.bind.annotation.XmlElement;\n");
+		output.append("import javax.xml.bind.annotation.XmlRootElement;\n");
+		output.append("\n");
 
-		buffer.append("@XmlRootElement\n");
-		buffer.append("public class Log {\n");
-		buffer.append("    \n");
-		buffer.append("    private List<Record> records;\n");
-		buffer.append("    \n");
-		buffer.append("    public List<Record> getRecords() {\n");
-		buffer.append("        if (records == null) {\n");
-		buffer.append("            records = new ArrayList<Record>();\n");
-		buffer.append("        }\n");
-		buffer.append("        return this.records;\n");
-		buffer.append("    }\n");
-		buffer.append("    \n");
-		buffer.append("    @XmlElement\n");
-		buffer.append("    public void setRecords(List<Record> log) {\n");
-		buffer.append("        this.records = log;\n");
-		buffer.append("    }\n");
-		buffer.append("    \n");
+		output.append("@XmlRootElement\n");
+		output.append("public class Log {\n");
+		output.append("    \n");
+		output.append("    private List<Record> records;\n");
+		output.append("    \n");
+		output.append("    public List<Record> getRecords() {\n");
+		output.append("        if (records == null) {\n");
+		output.append("            records = new ArrayList<Record>();\n");
+		output.append("        }\n");
+		output.append("        return this.records;\n");
+		output.append("    }\n");
+		output.append("    \n");
+		output.append("    @XmlElement\n");
+		output.append("    public void setRecords(List<Record> log) {\n");
+		output.append("        this.records = log;\n");
+		output.append("    }\n");
+		output.append("    \n");
 
-		buffer.append("    public static class Record {\n");
-		buffer.append("    \n");
-		buffer.append("    private long timestamp;\n");
-		buffer.append("    private int level;\n");
-		buffer.append("    private String message;\n");
-		buffer.append("    \n");
-		buffer.append("    public Record() {\n");
-		buffer.append("    }\n");
-		buffer.append("    \n");
-		buffer.append("    public long getTimestamp() {\n");
-		buffer.append("        return timestamp;\n");
-		buffer.append("    }\n");
-		buffer.append("    \n");
-		buffer.append("    @XmlElement\n");
-		buffer.append("    public void setTimestamp(long timestamp) {\n");
-		buffer.append("        this.timestamp = timestamp;\n");
-		buffer.append("    }\n");
-		buffer.append("    \n");
-		buffer.append("    public int getLevel() {\n");
-		buffer.append("        return level;\n");
-		buffer.append("    }\n");
-		buffer.append("    \n");
-		buffer.append("    @XmlElement\n");
-		buffer.append("    public void setLevel(int level) {\n");
-		buffer.append("        this.level = level;\n");
-		buffer.append("    }\n");
-		buffer.append("    \n");
-		buffer.append("    public String getMessage() {\n");
-		buffer.append("        return message;\n");
-		buffer.append("    }\n");
-		buffer.append("    \n");
-		buffer.append("    @XmlElement\n");
-		buffer.append("    public void setMessage(String message) {\n");
-		buffer.append("        this.message = message;\n");
-		buffer.append("    }\n");
-		buffer.append("    \n");
-		buffer.append("    @Override\n");
-		buffer.append("    public String toString(){\n");
-		buffer.append("        DateFormat df = new SimpleDateFormat(\"HH:mm:ss.SSS\");\n");
-		buffer.append("        if (message != null) {\n");
-		buffer.append("            StringBuilder sb = new StringBuilder();\n");
-		buffer.append("            Date date = new Date();\n");
-		buffer.append("            date.setTime(timestamp);\n");
-		buffer.append("            sb.append(\"[\");\n");
-		buffer.append("            sb.append(df.format(date));\n");
-		buffer.append("            sb.append(\"]\");\n");
-		buffer.append("            sb.append(\"[\");\n");
-		buffer.append("            sb.append(appendLevelName(level));\n");
-		buffer.append("            sb.append(\"] - \");\n");
-		buffer.append("            sb.append(message);\n");
-		buffer.append("             return sb.toString();\n");
-		buffer.append("        }\n");
-		buffer.append("        return null;\n");
-		buffer.append("    }\n");
-		buffer.append("    \n");
+		output.append("    public static class Record {\n");
+		output.append("    \n");
+		output.append("    private long timestamp;\n");
+		output.append("    private int level;\n");
+		output.append("    private String message;\n");
+		output.append("    \n");
+		output.append("    public Record() {\n");
+		output.append("    }\n");
+		output.append("    \n");
+		output.append("    public long getTimestamp() {\n");
+		output.append("        return timestamp;\n");
+		output.append("    }\n");
+		output.append("    \n");
+		output.append("    @XmlElement\n");
+		output.append("    public void setTimestamp(long timestamp) {\n");
+		output.append("        this.timestamp = timestamp;\n");
+		output.append("    }\n");
+		output.append("    \n");
+		output.append("    public int getLevel() {\n");
+		output.append("        return level;\n");
+		output.append("    }\n");
+		output.append("    \n");
+		output.append("    @XmlElement\n");
+		output.append("    public void setLevel(int level) {\n");
+		output.append("        this.level = level;\n");
+		output.append("    }\n");
+		output.append("    \n");
+		output.append("    public String getMessage() {\n");
+		output.append("        return message;\n");
+		output.append("    }\n");
+		output.append("    \n");
+		output.append("    @XmlElement\n");
+		output.append("    public void setMessage(String message) {\n");
+		output.append("        this.message = message;\n");
+		output.append("    }\n");
+		output.append("    \n");
+		output.append("    @Override\n");
+		output.append("    public String toString(){\n");
+		output.append("        DateFormat df = new SimpleDateFormat(\"HH:mm:ss.SSS\");\n");
+		output.append("        if (message != null) {\n");
+		output.append("            StringBuilder sb = new StringBuilder();\n");
+		output.append("            Date date = new Date();\n");
+		output.append("            date.setTime(timestamp);\n");
+		output.append("            sb.append(\"[\");\n");
+		output.append("            sb.append(df.format(date));\n");
+		output.append("            sb.append(\"]\");\n");
+		output.append("            sb.append(\"[\");\n");
+		output.append("            sb.append(appendLevelName(level));\n");
+		output.append("            sb.append(\"] - \");\n");
+		output.append("            sb.append(message);\n");
+		output.append("             return sb.toString();\n");
+		output.append("        }\n");
+		output.append("        return null;\n");
+		output.append("    }\n");
+		output.append("    \n");
 
 		// Only levels -1 to 3 have a name; any other level prints as "null" in toString.
-		buffer.append("    private String appendLevelName(int level) {\n");
-		buffer.append("        if (level == -1) {\n");
-		buffer.append("            return \"   ALL    \";\n");
-		buffer.append("        }\n");
-		buffer.append("        if (level == 0) {\n");
-		buffer.append("            return \"  FINEST  \";\n");
-		buffer.append("        }\n");
-		buffer.append("        if (level == 1) {\n");
-		buffer.append("            return \"   INFO   \";\n");
-		buffer.append("        }\n");
-		buffer.append("        if (level == 2) {\n");
-		buffer.append("            return \"  WARNING \";\n");
-		buffer.append("        }\n");
-		buffer.append("        if (level == 3) {\n");
-		buffer.append("            return \" SEVERE \";\n");
-		buffer.append("        }\n");
-		buffer.append("        return null;\n");
-		buffer.append("    }\n");
-		buffer.append("    }\n");
-		buffer.append("}\n");
+		output.append("    private String appendLevelName(int level) {\n");
+		output.append("        if (level == -1) {\n");
+		output.append("            return \"   ALL    \";\n");
+		output.append("        }\n");
+		output.append("        if (level == 0) {\n");
+		output.append("            return \"  FINEST  \";\n");
+		output.append("        }\n");
+		output.append("        if (level == 1) {\n");
+		output.append("            return \"   INFO   \";\n");
+		output.append("        }\n");
+		output.append("        if (level == 2) {\n");
+		output.append("            return \"  WARNING \";\n");
+		output.append("        }\n");
+		output.append("        if (level == 3) {\n");
+		output.append("            return \" SEVERE \";\n");
+		output.append("        }\n");
+		output.append("        return null;\n");
+		output.append("    }\n");
+		output.append("    }\n");
+		output.append("}\n");
 
 		fileName = "Log.java";
 		writeFile();
@@ -797,249 +797,249 @@ public class ClientSourceGenerator extends ScriptGenerator implements WebService
 	 * null.
 	 */
 	private void writeExceedingContentClass() {
-		writeComment();
-		buffer.append("package ").append(CLIENT_PACKAGE).append(";\n");
-		buffer.append("\n");
+		writeLicenseHeader();
+		output.append("package ").append(CLIENT_PACKAGE).append(";\n");
+		output.append("\n");
 
-		buffer.append("import java.util.ArrayList;\n");
-		buffer.append("import java.util.List;\n");
-		buffer.append("import javax.xml.bind.annotation.XmlElement;\n");
-		buffer.append("import javax.xml.bind.annotation.XmlRootElement;\n");
-		buffer.append("\n");
+		output.append("import java.util.ArrayList;\n");
+		output.append("import java.util.List;\n");
+		output.append("import javax.xml.bind.annotation.XmlElement;\n");
+		output.append("import javax.xml.bind.annotation.XmlRootElement;\n");
+		output.append("\n");
 
-		buffer.append("@XmlRootElement\n");
-		buffer.append("public class ExceedingContent {\n");
-		buffer.append("    private int pageNumber = 0;\n");
-		buffer.append("    private boolean right = false;\n");
-		buffer.append("    private boolean bottom = false;\n");
-		buffer.append("    private boolean left = false;\n");
-		buffer.append("    private boolean top = false;\n");
-		buffer.append("    private String description = null;\n");
-		buffer.append("    private boolean box = false;\n");
-		buffer.append("    private String html = null;\n");
-		buffer.append("    private List<Integer> path = null;\n");
-		buffer.append("    private int pageLeft = 0;\n");
-		buffer.append("    private int pageTop = 0;\n");
-		buffer.append("    private int pageRight = 0;\n");
-		buffer.append("    private int pageBottom = 0;\n");
-		buffer.append("    private int containerLeft = 0;\n");
-		buffer.append("    private int containerTop = 0;\n");
-		buffer.append("    private int containerRight = 0;\n");
-		buffer.append("    private int containerBottom = 0;\n");
-		buffer.append("    private int exceedingBoxLeft = 0;\n");
-		buffer.append("    private int exceedingBoxTop = 0;\n");
-		buffer.append("    private int exceedingBoxRight = 0;\n");
-		buffer.append("    private int exceedingBoxBottom = 0;\n");
-		buffer.append("    private String summary = null;\n");
-		buffer.append("    \n");
-		buffer.append("    public ExceedingContent() {\n");
-		buffer.append("    }\n");
-		buffer.append("    \n");
-		buffer.append("    public int getPageNumber() {\n");
-		buffer.append("        return pageNumber;\n");
-		buffer.append("    }\n");
-		buffer.append("    \n");
-		buffer.append("    @XmlElement\n");
-		buffer.append("    public void setPageNumber(int pageNumber) {\n");
-		buffer.append("        this.pageNumber = pageNumber;\n");
-		buffer.append("    }\n");
-		buffer.append("    \n");
-		buffer.append("    public boolean isRight() {\n");
-		buffer.append("        return right;\n");
-		buffer.append("    }\n");
-		buffer.append("    \n");
-		buffer.append("    @XmlElement\n");
-		buffer.append("    public void setRight(boolean right) {\n");
-		buffer.append("        this.right = right;\n");
-		buffer.append("    }\n");
-		buffer.append("    \n");
-		buffer.append("    public boolean isBottom() {\n");
-		buffer.append("        return bottom;\n");
-		buffer.append("    }\n");
-		buffer.append("    \n");
-		buffer.append("    @XmlElement\n");
-		buffer.append("    public void setBottom(boolean bottom) {\n");
-		buffer.append("        this.bottom = bottom;\n");
-		buffer.append("    }\n");
-		buffer.append("    \n");
-		buffer.append("    public boolean isLeft() {\n");
-		buffer.append("        return left;\n");
-		buffer.append("    }\n");
-		buffer.append("    \n");
-		buffer.append("    @XmlElement\n");
-		buffer.append("    public void setLeft(boolean left) {\n");
-		buffer.append("         this.left = left;\n");
-		buffer.append("    }\n");
-		buffer.append("    \n");
-		buffer.append("    public boolean isTop() {\n");
-		buffer.append("        return top;\n");
-		buffer.append("    }\n");
-		buffer.append("    \n");
-		buffer.append("    @XmlElement\n");
-		buffer.append("    public void setTop(boolean top) {\n");
-		buffer.append("        this.top = top;\n");
-		buffer.append("    }\n");
-		buffer.append("    \n");
-		buffer.append("    public String getDescription() {\n");
-		buffer.append("        return description;\n");
-		buffer.append("    }\n");
-		buffer.append("    \n");
-		buffer.append("    @XmlElement\n");
-		buffer.append("    public void setDescription(String description) {\n");
-		buffer.append("        this.description = description;\n");
-		buffer.append("    }\n");
-		buffer.append("    \n");
-		buffer.append("    public boolean isBoxe() {\n");
-		buffer.append("        return box;\n");
-		buffer.append("    }\n");
-		buffer.append("    \n");
-		buffer.append("    @XmlElement\n");
-		buffer.append("    public void setBox(boolean box) {\n");
-		buffer.append("        this.box = box;\n");
-		buffer.append("    }\n");
-		buffer.append("    \n");
-		buffer.append("    public String getHtml() {\n");
-		buffer.append("        return html;\n");
-		buffer.append("    }\n");
-		buffer.append("    \n");
-		buffer.append("    @XmlElement\n");
-		buffer.append("    public void setHtml(String html) {\n");
-		buffer.append("        this.html = html;\n");
-		buffer.append("    }\n");
-		buffer.append("    \n");
-		buffer.append("    public List<Integer> getPath() {\n");
-		buffer.append("        if (path == null) {\n");
-		buffer.append("            path = new ArrayList<Integer>();\n");
-		buffer.append("        }\n");
-		buffer.append("        return this.path;\n");
-		buffer.append("    }\n");
-		buffer.append("    \n");
-		buffer.append("    @XmlElement\n");
-		buffer.append("    public void setPath(List<Integer> path) {\n");
-		buffer.append("        this.path = path;\n");
-		buffer.append("    }\n");
-		buffer.append("    \n");
-		buffer.append("    public int getPageLeft() {\n");
-		buffer.append("        return pageLeft;\n");
-		buffer.append("    }\n");
-		buffer.append("    \n");
-		buffer.append("    @XmlElement\n");
-		buffer.append("    public void setPageLeft(int pageLeft) {\n");
-		buffer.append("        this.pageLeft = pageLeft;\n");
-		buffer.append("    }\n");
-		buffer.append("    \n");
-		buffer.append("    public int getPageTop() {\n");
-		buffer.append("        return pageTop;\n");
-		buffer.append("    }\n");
-		buffer.append("    \n");
-		buffer.append("    @XmlElement\n");
-		buffer.append("    public void setPageTop(int pageTop) {\n");
-		buffer.append("        this.pageTop = pageTop;\n");
-		buffer.append("    }\n");
-		buffer.append("    \n");
-		buffer.append("    public int getPageRight() {\n");
-		buffer.append("        return pageRight;\n");
-		buffer.append("    }\n");
-		buffer.append("    \n");
-		buffer.append("    @XmlElement\n");
-		buffer.append("    public void setPageRight(int pageRight) {\n");
-		buffer.append("        this.pageRight = pageRight;\n");
-		buffer.append("    }\n");
-		buffer.append("    \n");
-		buffer.append("    public int getPageBottom() {\n");
-		buffer.append("        return pageBottom;\n");
-		buffer.append("    }\n");
-		buffer.append("    \n");
-		buffer.append("    @XmlElement\n");
-		buffer.append("    public void setPageBottom(int pageBottom) {\n");
-		buffer.append("        this.pageBottom = pageBottom;\n");
-		buffer.append("    }\n");
-		buffer.append("    \n");
-		buffer.append("    public int getContainerLeft() {\n");
-		buffer.append("        return containerLeft;\n");
-		buffer.append("    }\n");
-		buffer.append("    \n");
-		buffer.append("    @XmlElement\n");
-		buffer.append("    public void setContainerLeft(int containerLeft) {\n");
-		buffer.append("        this.containerLeft = containerLeft;\n");
-		buffer.append("    }\n");
-		buffer.append("    \n");
-		buffer.append("    public int getContainerTop() {\n");
-		buffer.append("        return containerTop;\n");
-		buffer.append("    }\n");
-		buffer.append("    \n");
-		buffer.append("    @XmlElement\n");
-		buffer.append("    public void setContainerTop(int containerTop) {\n");
-		buffer.append("        this.containerTop = containerTop;\n");
-		buffer.append("    }\n");
-		buffer.append("    \n");
-		buffer.append("    public int getContainerRight() {\n");
-		buffer.append("        return containerRight;\n");
-		buffer.append("    }\n");
-		buffer.append("    \n");
-		buffer.append("    @XmlElement\n");
-		buffer.append("    public void setContainerRight(int containerRight) {\n");
-		buffer.append("        this.containerRight = containerRight;\n");
-		buffer.append("    }\n");
-		buffer.append("    \n");
-		buffer.append("    public int getContainerBottom() {\n");
-		buffer.append("        return containerBottom;\n");
-		buffer.append("    }\n");
-		buffer.append("    \n");
-		buffer.append("    @XmlElement\n");
-		buffer.append("    public void setContainerBottom(int containerBottom) {\n");
-		buffer.append("        this.containerBottom = containerBottom;\n");
-		buffer.append("    }\n");
-		buffer.append("    \n");
-		buffer.append("    public int getExceedingBoxLeft() {\n");
-		buffer.append("        return exceedingBoxLeft;\n");
-		buffer.append("    }\n");
-		buffer.append("    \n");
-		buffer.append("    @XmlElement\n");
-		buffer.append("    public void setExceedingBoxLeft(int exceedingBoxLeft) {\n");
-		buffer.append("        this.exceedingBoxLeft = exceedingBoxLeft;\n");
-		buffer.append("    }\n");
-		buffer.append("    \n");
-		buffer.append("    public int getExceedingBoxTop() {\n");
-		buffer.append("        return exceedingBoxTop;\n");
-		buffer.append("    }\n");
-		buffer.append("    \n");
-		buffer.append("    @XmlElement\n");
-		buffer.append("    public void setExceedingBoxTop(int exceedingBoxTop) {\n");
-		buffer.append("        this.exceedingBoxTop = exceedingBoxTop;\n");
-		buffer.append("    }\n");
-		buffer.append("    \n");
-		buffer.append("    public int getExceedingBoxRight() {\n");
-		buffer.append("        return exceedingBoxRight;\n");
-		buffer.append("    }\n");
-		buffer.append("    \n");
-		buffer.append("    @XmlElement\n");
-		buffer.append("    public void setExceedingBoxRight(int exceedingBoxRight) {\n");
-		buffer.append("        this.exceedingBoxRight = exceedingBoxRight;\n");
-		buffer.append("    }\n");
-		buffer.append("    \n");
-		buffer.append("    public int getExceedingBoxBottom() {\n");
-		buffer.append("        return exceedingBoxBottom;\n");
-		buffer.append("    }\n");
-		buffer.append("    \n");
-		buffer.append("    @XmlElement\n");
-		buffer.append("    public void setExceedingBoxBottom(int exceedingBoxBottom) {\n");
-		buffer.append("        this.exceedingBoxBottom = exceedingBoxBottom;\n");
-		buffer.append("    }\n");
-		buffer.append("    \n");
-		buffer.append("    public String getSummary() {\n");
-		buffer.append("        return summary;\n");
-		buffer.append("    }\n");
-		buffer.append("    \n");
-		buffer.append("    @XmlElement\n");
-		buffer.append("    public void setSummary(String summary) {\n");
-		buffer.append("        this.summary = summary;\n");
-		buffer.append("    }\n");
-		buffer.append("    @Override\n");
-		buffer.append("    public String toString() {\n");
-		buffer.append("        return summary;\n");
-		buffer.append("    }\n");
-		buffer.append("}\n");
+		output.append("@XmlRootElement\n");
+		output.append("public class ExceedingContent {\n");
+		output.append("    private int pageNumber = 0;\n");
+		output.append("    private boolean right = false;\n");
+		output.append("    private boolean bottom = false;\n");
+		output.append("    private boolean left = false;\n");
+		output.append("    private boolean top = false;\n");
+		output.append("    private String description = null;\n");
+		output.append("    private boolean box = false;\n");
+		output.append("    private String html = null;\n");
+		output.append("    private List<Integer> path = null;\n");
+		output.append("    private int pageLeft = 0;\n");
+		output.append("    private int pageTop = 0;\n");
+		output.append("    private int pageRight = 0;\n");
+		output.append("    private int pageBottom = 0;\n");
+		output.append("    private int containerLeft = 0;\n");
+		output.append("    private int containerTop = 0;\n");
+		output.append("    private int containerRight = 0;\n");
+		output.append("    private int containerBottom = 0;\n");
+		output.append("    private int exceedingBoxLeft = 0;\n");
+		output.append("    private int exceedingBoxTop = 0;\n");
+		output.append("    private int exceedingBoxRight = 0;\n");
+		output.append("    private int exceedingBoxBottom = 0;\n");
+		output.append("    private String summary = null;\n");
+		output.append("    \n");
+		output.append("    public ExceedingContent() {\n");
+		output.append("    }\n");
+		output.append("    \n");
+		output.append("    public int getPageNumber() {\n");
+		output.append("        return pageNumber;\n");
+		output.append("    }\n");
+		output.append("    \n");
+		output.append("    @XmlElement\n");
+		output.append("    public void setPageNumber(int pageNumber) {\n");
+		output.append("        this.pageNumber = pageNumber;\n");
+		output.append("    }\n");
+		output.append("    \n");
+		output.append("    public boolean isRight() {\n");
+		output.append("        return right;\n");
+		output.append("    }\n");
+		output.append("    \n");
+		output.append("    @XmlElement\n");
+		output.append("    public void setRight(boolean right) {\n");
+		output.append("        this.right = right;\n");
+		output.append("    }\n");
+		output.append("    \n");
+		output.append("    public boolean isBottom() {\n");
+		output.append("        return bottom;\n");
+		output.append("    }\n");
+		output.append("    \n");
+		output.append("    @XmlElement\n");
+		output.append("    public void setBottom(boolean bottom) {\n");
+		output.append("        this.bottom = bottom;\n");
+		output.append("    }\n");
+		output.append("    \n");
+		output.append("    public boolean isLeft() {\n");
+		output.append("        return left;\n");
+		output.append("    }\n");
+		output.append("    \n");
+		output.append("    @XmlElement\n");
+		output.append("    public void setLeft(boolean left) {\n");
+		output.append("         this.left = left;\n");
+		output.append("    }\n");
+		output.append("    \n");
+		output.append("    public boolean isTop() {\n");
+		output.append("        return top;\n");
+		output.append("    }\n");
+		output.append("    \n");
+		output.append("    @XmlElement\n");
+		output.append("    public void setTop(boolean top) {\n");
+		output.append("        this.top = top;\n");
+		output.append("    }\n");
+		output.append("    \n");
+		output.append("    public String getDescription() {\n");
+		output.append("        return description;\n");
+		output.append("    }\n");
+		output.append("    \n");
+		output.append("    @XmlElement\n");
+		output.append("    public void setDescription(String description) {\n");
+		output.append("        this.description = description;\n");
+		output.append("    }\n");
+		output.append("    \n");
+		output.append("    public boolean isBoxe() {\n");
+		output.append("        return box;\n");
+		output.append("    }\n");
+		output.append("    \n");
+		output.append("    @XmlElement\n");
+		output.append("    public void setBox(boolean box) {\n");
+		output.append("        this.box = box;\n");
+		output.append("    }\n");
+		output.append("    \n");
+		output.append("    public String getHtml() {\n");
+		output.append("        return html;\n");
+		output.append("    }\n");
+		output.append("    \n");
+		output.append("    @XmlElement\n");
+		output.append("    public void setHtml(String html) {\n");
+		output.append("        this.html = html;\n");
+		output.append("    }\n");
+		output.append("    \n");
+		output.append("    public List<Integer> getPath() {\n");
+		output.append("        if (path == null) {\n");
+		output.append("            path = new ArrayList<Integer>();\n");
+		output.append("        }\n");
+		output.append("        return this.path;\n");
+		output.append("    }\n");
+		output.append("    \n");
+		output.append("    @XmlElement\n");
+		output.append("    public void setPath(List<Integer> path) {\n");
+		output.append("        this.path = path;\n");
+		output.append("    }\n");
+		output.append("    \n");
+		output.append("    public int getPageLeft() {\n");
+		output.append("        return pageLeft;\n");
+		output.append("    }\n");
+		output.append("    \n");
+		output.append("    @XmlElement\n");
+		output.append("    public void setPageLeft(int pageLeft) {\n");
+		output.append("        this.pageLeft = pageLeft;\n");
+		output.append("    }\n");
+		output.append("    \n");
+		output.append("    public int getPageTop() {\n");
+		output.append("        return pageTop;\n");
+		output.append("    }\n");
+		output.append("    \n");
+		output.append("    @XmlElement\n");
+		output.append("    public void setPageTop(int pageTop) {\n");
+		output.append("        this.pageTop = pageTop;\n");
+		output.append("    }\n");
+		output.append("    \n");
+		output.append("    public int getPageRight() {\n");
+		output.append("        return pageRight;\n");
+		output.append("    }\n");
+		output.append("    \n");
+		output.append("    @XmlElement\n");
+		output.append("    public void setPageRight(int pageRight) {\n");
+		output.append("        this.pageRight = pageRight;\n");
+		output.append("    }\n");
+		output.append("    \n");
+		output.append("    public int getPageBottom() {\n");
+		output.append("        return pageBottom;\n");
+		output.append("    }\n");
+		output.append("    \n");
+		output.append("    @XmlElement\n");
+		output.append("    public void setPageBottom(int pageBottom) {\n");
+		output.append("        this.pageBottom = pageBottom;\n");
+		output.append("    }\n");
+		output.append("    \n");
+		output.append("    public int getContainerLeft() {\n");
+		output.append("        return containerLeft;\n");
+		output.append("    }\n");
+		output.append("    \n");
+		output.append("    @XmlElement\n");
+		output.append("    public void setContainerLeft(int containerLeft) {\n");
+		output.append("        this.containerLeft = containerLeft;\n");
+		output.append("    }\n");
+		output.append("    \n");
+		output.append("    public int getContainerTop() {\n");
+		output.append("        return containerTop;\n");
+		output.append("    }\n");
+		output.append("    \n");
+		output.append("    @XmlElement\n");
+		output.append("    public void setContainerTop(int containerTop) {\n");
+		output.append("        this.containerTop = containerTop;\n");
+		output.append("    }\n");
+		output.append("    \n");
+		output.append("    public int getContainerRight() {\n");
+		output.append("        return containerRight;\n");
+		output.append("    }\n");
+		output.append("    \n");
+		output.append("    @XmlElement\n");
+		output.append("    public void setContainerRight(int containerRight) {\n");
+		output.append("        this.containerRight = containerRight;\n");
+		output.append("    }\n");
+		output.append("    \n");
+		output.append("    public int getContainerBottom() {\n");
+		output.append("        return containerBottom;\n");
+		output.append("    }\n");
+		output.append("    \n");
+		output.append("    @XmlElement\n");
+		output.append("    public void setContainerBottom(int containerBottom) {\n");
+		output.append("        this.containerBottom = containerBottom;\n");
+		output.append("    }\n");
+		output.append("    \n");
+		output.append("    public int getExceedingBoxLeft() {\n");
+		output.append("        return exceedingBoxLeft;\n");
+		output.append("    }\n");
+		output.append("    \n");
+		output.append("    @XmlElement\n");
+		output.append("    public void setExceedingBoxLeft(int exceedingBoxLeft) {\n");
+		output.append("        this.exceedingBoxLeft = exceedingBoxLeft;\n");
+		output.append("    }\n");
+		output.append("    \n");
+		output.append("    public int getExceedingBoxTop() {\n");
+		output.append("        return exceedingBoxTop;\n");
+		output.append("    }\n");
+		output.append("    \n");
+		output.append("    @XmlElement\n");
+		output.append("    public void setExceedingBoxTop(int exceedingBoxTop) {\n");
+		output.append("        this.exceedingBoxTop = exceedingBoxTop;\n");
+		output.append("    }\n");
+		output.append("    \n");
+		output.append("    public int getExceedingBoxRight() {\n");
+		output.append("        return exceedingBoxRight;\n");
+		output.append("    }\n");
+		output.append("    \n");
+		output.append("    @XmlElement\n");
+		output.append("    public void setExceedingBoxRight(int exceedingBoxRight) {\n");
+		output.append("        this.exceedingBoxRight = exceedingBoxRight;\n");
+		output.append("    }\n");
+		output.append("    \n");
+		output.append("    public int getExceedingBoxBottom() {\n");
+		output.append("        return exceedingBoxBottom;\n");
+		output.append("    }\n");
+		output.append("    \n");
+		output.append("    @XmlElement\n");
+		output.append("    public void setExceedingBoxBottom(int exceedingBoxBottom) {\n");
+		output.append("        this.exceedingBoxBottom = exceedingBoxBottom;\n");
+		output.append("    }\n");
+		output.append("    \n");
+		output.append("    public String getSummary() {\n");
+		output.append("        return summary;\n");
+		output.append("    }\n");
+		output.append("    \n");
+		output.append("    @XmlElement\n");
+		output.append("    public void setSummary(String summary) {\n");
+		output.append("        this.summary = summary;\n");
+		output.append("    }\n");
+		output.append("    @Override\n");
+		output.append("    public String toString() {\n");
+		output.append("        return summary;\n");
+		output.append("    }\n");
+		output.append("}\n");
 
 		fileName = "ExceedingContent.java";
 		writeFile();
@@ -1052,12 +1052,12 @@ public class ClientSourceGenerator extends ScriptGenerator implements WebService
 	 */
 	private void writePackageInfo() {
 
-		writeComment();
+		writeLicenseHeader();
 
-		buffer.append("@XmlSchema(elementFormDefault = XmlNsForm.QUALIFIED, namespace = \"http://webservice.pdfreactor.dallator.com/\")\n");
-		buffer.append("\n");
-		buffer.append("package ").append(CLIENT_PACKAGE).append(";\n");
-		buffer.append("import javax.xml.bind.annotation.*;\n");
+		output.append("@XmlSchema(elementFormDefault = XmlNsForm.QUALIFIED, namespace = \"http://webservice.pdfreactor.dallator.com/\")\n");
+		output.append("\n");
+		output.append("package ").append(CLIENT_PACKAGE).append(";\n");
+		output.append("import javax.xml.bind.annotation.*;\n");
 
 		fileName = "package-info.java";
 		writeFile();
@@ -1065,8 +1065,8 @@ public class ClientSourceGenerator extends ScriptGenerator implements WebService
 	}
 
 	@Override
-	protected void closeClass() {
-		buffer.append("}\n");
+	protected void writeClosing() {
+		output.append("}\n");
 		fileName = "PDFreactor.java";
 	}
 
@@ -1075,220 +1075,220 @@ public class ClientSourceGenerator extends ScriptGenerator implements WebService
 	 * buildSource.
 	 */
 	@Override
-	protected void writeHeader() {
+	protected void beginConfiguration() {
 	}
 
 	@Override
-	protected void writeFooter() {
+	protected void endConfiguration() {
 	}
 
 	@Override
-	protected void appendEnum(ApiEnum apiEnum) {
+	protected void writeEnum(ApiEnum apiEnum) {
 	}
 
 	@Override
-	protected void appendComplexType(ComplexType complexType) {
+	protected void writeType(ComplexType complexType) {
 	}
 
 	@Override
-	protected void appendMethod(String name, String[] parameters, Object value, boolean extraWhiteSpace,
+	protected void writeProperty(String name, String[] parameters, Object value, boolean extraWhiteSpace,
 			boolean constructor, String... annotation) {
 	}
 
 	@Override
-	protected String getFileName() {
+	protected String getOutputFileName() {
 		return null;
 	}
 
 	@Override
-	public void convert2() {
-		buffer.append("    public Result convert(Configuration configuration) throws PDFreactorWebserviceException {\n");
+	public void convert() {
+		output.append("    public Result convert(Configuration configuration) throws PDFreactorWebserviceException {\n");
 		writeRequestPrologue("post", "/convert", false, false, true);
 		checkServiceHeader();
 		checkSuccessStatus();
 		writeUnmarshalResult("Result");
-		buffer.append("                return (Result) unMarshaller.unmarshal(br);\n");
+		output.append("                return (Result) unMarshaller.unmarshal(br);\n");
 		writeErrorHandling(null);
-		buffer.append("    }\n");
-		buffer.append("    \n");
+		output.append("    }\n");
+		output.append("    \n");
 	}
 
 	@Override
-	public void convertAsBinary2() {
-		buffer.append("    public byte[] convertAsBinary(Configuration configuration) throws PDFreactorWebserviceException {\n");
+	public void convertAsBinary() {
+		output.append("    public byte[] convertAsBinary(Configuration configuration) throws PDFreactorWebserviceException {\n");
 		writeRequestPrologue("post", "/convert", false, true, true);
 		checkServiceHeader();
 		checkSuccessStatus();
-		buffer.append("                InputStream stream = connection.getInputStream();\n");
-		buffer.append("                ByteArrayOutputStream byteArray = new ByteArrayOutputStream();\n");
-		buffer.append("                byte[] buffer = new byte[1024];\n");
-		buffer.append("                int read = 0;\n");
+		output.append("                InputStream stream = connection.getInputStream();\n");
+		output.append("                ByteArrayOutputStream byteArray = new ByteArrayOutputStream();\n");
+		output.append("                byte[] buffer = new byte[1024];\n");
+		output.append("                int read = 0;\n");
 		// Copies the stream in 1024-byte chunks until read returns -1, so responses of any length
 		// are read completely.
-		buffer.append("                while ((read = stream.read(buffer, 0, buffer.length)) != -1) {\n");
-		buffer.append("                     byteArray.write(buffer, 0, read);\n");
-		buffer.append("                }\n");
-		buffer.append("                byteArray.flush();\n");
-		buffer.append("                return byteArray.toByteArray();\n");
+		output.append("                while ((read = stream.read(buffer, 0, output.length)) != -1) {\n");
+		output.append("                     byteArray.write(buffer, 0, read);\n");
+		output.append("                }\n");
+		output.append("                byteArray.flush();\n");
+		output.append("                return byteArray.toByteArray();\n");
 		writeErrorHandling(null);
-		buffer.append("    }\n");
-		buffer.append("    \n");
+		output.append("    }\n");
+		output.append("    \n");
 	}
 
 	@Override
-	public void convertAsync2() {
-		buffer.append("    public String convertAsync(Configuration configuration) throws PDFreactorWebserviceException {\n");
-		buffer.append("        String documentId = null;\n");
+	public void convertAsync() {
+		output.append("    public String convertAsync(Configuration configuration) throws PDFreactorWebserviceException {\n");
+		output.append("        String documentId = null;\n");
 		writeRequestPrologue("post", "/convert/async", false, false, true);
 		checkServiceHeader();
 		checkSuccessStatus();
-		buffer.append("            documentId = connection.getHeaderField(\"Location\").substring(connection.getHeaderField(\"Location\").lastIndexOf(\"/\") + 1);\n");
-		buffer.append("            return documentId;\n");
+		output.append("            documentId = connection.getHeaderField(\"Location\").substring(connection.getHeaderField(\"Location\").lastIndexOf(\"/\") + 1);\n");
+		output.append("            return documentId;\n");
 		writeErrorHandling("Asynchronous conversions are unavailable.");
-		buffer.append("    }\n");
-		buffer.append("    \n");
+		output.append("    }\n");
+		output.append("    \n");
 	}
 
 	@Override
-	public void getProgress2() {
-		buffer.append("    public Progress getProgress(String documentId) throws PDFreactorWebserviceException {\n");
+	public void getProgress() {
+		output.append("    public Progress getProgress(String documentId) throws PDFreactorWebserviceException {\n");
 
-		buffer.append("        if (documentId == null) {\n");
-		buffer.append("            try {\n");
+		output.append("        if (documentId == null) {\n");
+		output.append("            try {\n");
 		writeThrowStatement("DocumentNotFoundException", "No conversion was triggered", false);
-		buffer.append("            } catch(Exception e) {}\n");
-		buffer.append("        }\n");
+		output.append("            } catch(Exception e) {}\n");
+		output.append("        }\n");
 
 		writeRequestPrologue("get", "/progress/", true, false, false);
 		checkServiceHeader();
 		checkSuccessStatus();
 		writeUnmarshalResult("Progress");
-		buffer.append("                return (Progress) unMarshaller.unmarshal(br);\n");
+		output.append("                return (Progress) unMarshaller.unmarshal(br);\n");
 		writeErrorHandling(null);
-		buffer.append("    }\n");
+		output.append("    }\n");
 	}
 
 	@Override
-	public void getDocument2() {
-		buffer.append("    public Result getDocument(String documentId) throws PDFreactorWebserviceException {\n");
-		buffer.append("        if (documentId == null) {\n");
-		buffer.append("            try {\n");
+	public void getDocument() {
+		output.append("    public Result getDocument(String documentId) throws PDFreactorWebserviceException {\n");
+		output.append("        if (documentId == null) {\n");
+		output.append("            try {\n");
 		writeThrowStatement("DocumentNotFoundException", "No conversion was triggered", false);
-		buffer.append("            } catch(Exception e) {}\n");
-		buffer.append("        }\n");
+		output.append("            } catch(Exception e) {}\n");
+		output.append("        }\n");
 		writeRequestPrologue("get", "/document/", true, false, false);
 		checkServiceHeader();
 		checkSuccessStatus();
 		writeUnmarshalResult("Result");
-		buffer.append("                return (Result) unMarshaller.unmarshal(br);\n");
+		output.append("                return (Result) unMarshaller.unmarshal(br);\n");
 		writeErrorHandling(null);
-		buffer.append("    }\n");
+		output.append("    }\n");
 	}
 
 	@Override
-	public void getDocumentAsBinary2() {
-		buffer.append("    public byte[] getDocumentAsBinary(String documentId) throws PDFreactorWebserviceException {\n");
-		buffer.append("        if (documentId == null) {\n");
-		buffer.append("            try {\n");
+	public void getDocumentAsBinary() {
+		output.append("    public byte[] getDocumentAsBinary(String documentId) throws PDFreactorWebserviceException {\n");
+		output.append("        if (documentId == null) {\n");
+		output.append("            try {\n");
 		writeThrowStatement("DocumentNotFoundException", "No conversion was triggered", false);
-		buffer.append("            } catch(Exception e) {}\n");
-		buffer.append("        }\n");
+		output.append("            } catch(Exception e) {}\n");
+		output.append("        }\n");
 		writeRequestPrologue("get", "/document/", true, true, false);
 		checkServiceHeader();
 		checkSuccessStatus();
-		buffer.append("                InputStream stream = connection.getInputStream();\n");
-		buffer.append("                ByteArrayOutputStream byteArray = new ByteArrayOutputStream();\n");
-		buffer.append("                byte[] buffer = new byte[1024];\n");
-		buffer.append("                int read = 0;\n");
-		buffer.append("                while ((read = stream.read(buffer, 0, buffer.length)) != -1) {\n");
-		buffer.append("                     byteArray.write(buffer, 0, read);\n");
-		buffer.append("                }\n");
-		buffer.append("                byteArray.flush();\n");
-		buffer.append("                return byteArray.toByteArray();\n");
+		output.append("                InputStream stream = connection.getInputStream();\n");
+		output.append("                ByteArrayOutputStream byteArray = new ByteArrayOutputStream();\n");
+		output.append("                byte[] buffer = new byte[1024];\n");
+		output.append("                int read = 0;\n");
+		output.append("                while ((read = stream.read(buffer, 0, output.length)) != -1) {\n");
+		output.append("                     byteArray.write(buffer, 0, read);\n");
+		output.append("                }\n");
+		output.append("                byteArray.flush();\n");
+		output.append("                return byteArray.toByteArray();\n");
 		writeErrorHandling(null);
-		buffer.append("    }\n");
+		output.append("    }\n");
 	}
 
 	@Override
-	public void deleteDocument2() {
-		buffer.append("    public void deleteDocument(String documentId) throws PDFreactorWebserviceException {\n");
-		buffer.append("        if (documentId == null) {\n");
-		buffer.append("            try {\n");
+	public void deleteDocument() {
+		output.append("    public void deleteDocument(String documentId) throws PDFreactorWebserviceException {\n");
+		output.append("        if (documentId == null) {\n");
+		output.append("            try {\n");
 		writeThrowStatement("DocumentNotFoundException", "No conversion was triggered", false);
-		buffer.append("            } catch(Exception e) {}\n");
-		buffer.append("        }\n");
+		output.append("            } catch(Exception e) {}\n");
+		output.append("        }\n");
 		writeRequestPrologue("delete", "/document/", true, false, false);
 		checkServiceHeader();
 		checkSuccessStatus();
 		writeErrorHandling(null);
-		buffer.append("    }\n");
+		output.append("    }\n");
 	}
 
 	@Override
-	public void getVersion2() {
-		buffer.append("    public Version getVersion() throws PDFreactorWebserviceException {\n");
+	public void getVersion() {
+		output.append("    public Version getVersion() throws PDFreactorWebserviceException {\n");
 		writeRequestPrologue("get", "/version", false, false, false);
 		checkServiceHeader();
 		checkSuccessStatus();
 		writeUnmarshalResult("Version");
-		buffer.append("                return (Version) unMarshaller.unmarshal(br);\n");
+		output.append("                return (Version) unMarshaller.unmarshal(br);\n");
 		writeErrorHandling(null);
-		buffer.append("    }\n");
+		output.append("    }\n");
 	}
 
 	@Override
-	public void getStatus2() {
-		buffer.append("    public void getStatus() throws PDFreactorWebserviceException{\n");
+	public void getStatus() {
+		output.append("    public void getStatus() throws PDFreactorWebserviceException{\n");
 		writeRequestPrologue("get", "/status", false, false, false);
 		checkServiceHeader();
 		checkSuccessStatus();
 		writeErrorHandling("Asynchronous conversions are unavailable.");
-		buffer.append("    }\n");
-		buffer.append("    \n");
+		output.append("    }\n");
+		output.append("    \n");
 	}
 
 	@Override
-	public void getProgressUrl2() {
-		buffer.append("    public String getProgressUrl(String documentId) {\n");
-		buffer.append("        return serviceUrl + \"/progress/\" + documentId;\n");
-		buffer.append("    }\n");
-		buffer.append("    \n");
+	public void getProgressUrl() {
+		output.append("    public String getProgressUrl(String documentId) {\n");
+		output.append("        return serviceUrl + \"/progress/\" + documentId;\n");
+		output.append("    }\n");
+		output.append("    \n");
 	}
 
 	@Override
-	public void getDocumentUrl2() {
-		buffer.append("    public String getDocumentUrl(String documentId) {\n");
-		buffer.append("        return serviceUrl + \"/document/\" + documentId;\n");
-		buffer.append("    }\n");
-		buffer.append("    \n");
+	public void getDocumentUrl() {
+		output.append("    public String getDocumentUrl(String documentId) {\n");
+		output.append("        return serviceUrl + \"/document/\" + documentId;\n");
+		output.append("    }\n");
+		output.append("    \n");
 	}
 
 	@Override
 	public void appendVersionConstant() {
 		// The version number is written into the generated code as a literal when the source is
 		// generated.
-		buffer.append("    public int getClientVersion() {\n");
-		buffer.append("        return ").append(getVersionNumber()).append(";\n    }\n");
+		output.append("    public int getClientVersion() {\n");
+		output.append("        return ").append(getVersion2()).append(";\n    }\n");
 	}
 
 	@Override
 	public void writeHelpers() {
-		buffer.append("    public Map<String, String> getHeaders() {\n");
-		buffer.append("        return headers;\n");
-		buffer.append("    }\n");
+		output.append("    public Map<String, String> getHeaders() {\n");
+		output.append("        return headers;\n");
+		output.append("    }\n");
 	}
 
 	@Override
 	public void writeTrailer() {
-		buffer.append("    public Map<String, String> getCookies() {\n");
-		buffer.append("        return cookies;\n");
-		buffer.append("    }\n");
+		output.append("    public Map<String, String> getCookies() {\n");
+		output.append("        return cookies;\n");
+		output.append("    }\n");
 	}
 
 	private void writeSetTimeout() {
-		buffer.append("    public void setTimeout(int timeout) {\n");
-		buffer.append("        this.timeout = timeout;\n");
-		buffer.append("    }\n");
+		output.append("    public void setTimeout(int timeout) {\n");
+		output.append("        this.timeout = timeout;\n");
+		output.append("    }\n");
 	}
 
 	/**
@@ -1297,20 +1297,20 @@ public class ClientSourceGenerator extends ScriptGenerator implements WebService
 	 * "/service/rest" gives the same.
 	 */
 	private void writeResolveUrlMethod() {
-		buffer.append("    private URL resolvRestUrl(URL webserviceUrl, String resource) throws PDFreactorWebserviceException {\n");
-		buffer.append("        String path = webserviceUrl.getPath();\n");
-		buffer.append("        if (path.endsWith(\"/\")) {\n");
-        buffer.append("            path = path.substring(0, path.length() - 1) + resource;\n");
-        buffer.append("        }\n");
-        buffer.append("        else {\n");
-        buffer.append("            path += resource;\n");
-        buffer.append("        }\n");
-        buffer.append("        try {\n");
-		buffer.append("            return new URL(webserviceUrl, path);\n");
-		buffer.append("        } catch (MalformedURLException e) {\n");
-		buffer.append("            throw new PDFreactorWebserviceException(\"Webservice URL could not be resolved\", e);\n");
-		buffer.append("        }\n");
-		buffer.append("    }\n");
+		output.append("    private URL resolvRestUrl(URL webserviceUrl, String resource) throws PDFreactorWebserviceException {\n");
+		output.append("        String path = webserviceUrl.getPath();\n");
+		output.append("        if (path.endsWith(\"/\")) {\n");
+        output.append("            path = path.substring(0, path.length() - 1) + resource;\n");
+        output.append("        }\n");
+        output.append("        else {\n");
+        output.append("            path += resource;\n");
+        output.append("        }\n");
+        output.append("        try {\n");
+		output.append("            return new URL(webserviceUrl, path);\n");
+		output.append("        } catch (MalformedURLException e) {\n");
+		output.append("            throw new PDFreactorWebserviceException(\"Webservice URL could not be resolved\", e);\n");
+		output.append("        }\n");
+		output.append("    }\n");
 	}
 
 	/**
@@ -1318,25 +1318,25 @@ public class ClientSourceGenerator extends ScriptGenerator implements WebService
 	 * arguments straight to the parent.
 	 */
 	private void writeExceptionSubclass(String name, String parent) {
-		buffer.append("package ").append(CLIENT_PACKAGE).append(";\n\n");
-		buffer.append("    public class ").append(name).append(" extends ").append(parent).append(" {\n");
+		output.append("package ").append(CLIENT_PACKAGE).append(";\n\n");
+		output.append("    public class ").append(name).append(" extends ").append(parent).append(" {\n");
 
-		buffer.append("        public ").append(name).append("(Result result) {\n");
-		buffer.append("            super(result);\n");
-		buffer.append("        }\n");
-		buffer.append("        \n");
-		buffer.append("        public ").append(name).append("(String message) {\n");
-		buffer.append("            super(message);\n");
-		buffer.append("        }\n");
-		buffer.append("        \n");
-		buffer.append("        public ").append(name).append("(String message, Result result) {\n");
-		buffer.append("            super(message, result);\n");
-		buffer.append("        }\n");
-		buffer.append("        \n");
-		buffer.append("        public ").append(name).append("(String message, Exception cause) {\n");
-		buffer.append("            super(message, cause);\n");
-		buffer.append("        }\n");
-		buffer.append("    }\n\n");
+		output.append("        public ").append(name).append("(Result result) {\n");
+		output.append("            super(result);\n");
+		output.append("        }\n");
+		output.append("        \n");
+		output.append("        public ").append(name).append("(String message) {\n");
+		output.append("            super(message);\n");
+		output.append("        }\n");
+		output.append("        \n");
+		output.append("        public ").append(name).append("(String message, Result result) {\n");
+		output.append("            super(message, result);\n");
+		output.append("        }\n");
+		output.append("        \n");
+		output.append("        public ").append(name).append("(String message, Exception cause) {\n");
+		output.append("            super(message, cause);\n");
+		output.append("        }\n");
+		output.append("    }\n\n");
 	}
 
 	@Override
@@ -1344,7 +1344,7 @@ public class ClientSourceGenerator extends ScriptGenerator implements WebService
 		if (fileName == null) {
 			return;
 		}
-		File target = new File(outputDir, SOURCE_DIR);
+		File target = new File(outputPath, SOURCE_DIR);
 		File file = new File(target, fileName);
 		System.out.println("PATH: " + file.getAbsolutePath());
 		if (!file.exists()) {
@@ -1360,13 +1360,13 @@ public class ClientSourceGenerator extends ScriptGenerator implements WebService
 
 		try {
 			FileOutputStream fos = new FileOutputStream(file);
-			fos.write(buffer.toString().getBytes());
+			fos.write(output.toString().getBytes());
 			fos.flush();
 			fos.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		buffer.setLength(0);
+		output.setLength(0);
 	}
 
 	/**
@@ -1374,12 +1374,12 @@ public class ClientSourceGenerator extends ScriptGenerator implements WebService
 	 * javarest/NOTICE.txt. Errors are printed, not thrown, so generation goes on.
 	 */
 	private void writeNoticeFile() {
-		File file = new File(outputDir, NOTICE_PATH);
+		File file = new File(outputPath, NOTICE_PATH);
 		FileOutputStream fos = null;
 		System.out.println("PATH: " + file.getAbsolutePath());
 		try {
 			fos = new FileOutputStream(file);
-			fos.write(getNoticeTemplate().replace("%%NAME%%", getLanguageName()).replace("%%VERSION%%", getVersionNumber() + "")
+			fos.write(getLicenseText().replace("%%NAME%%", getGeneratorName()).replace("%%VERSION%%", getVersion2() + "")
 					.getBytes());
 			fos.flush();
 		} catch (Exception e) {
@@ -1400,26 +1400,26 @@ public class ClientSourceGenerator extends ScriptGenerator implements WebService
 	 * is written.
 	 */
 	private void copyLibrarySources() {
-        ScriptGenerator.createCopyTask(ResourceCopyTask.class, new File(outputDir, SOURCE_DIR).toString(), getVersionNumber()).run();
+        create(JavaGenerator.class, new File(outputPath, SOURCE_DIR).toString(), getVersion2()).run();
 	}
 
 	@Override
-	protected String getCommentStart() {
+	protected String getHeader() {
 		return "/*";
 	}
 
 	@Override
-	protected String getCommentPrefix() {
+	protected String getLinePrefix() {
 		return " * ";
 	}
 
 	@Override
-	protected String getCommentEnd() {
+	protected String getFooter() {
 		return " */";
 	}
 
 	@Override
-	protected String getLanguageName() {
+	protected String getGeneratorName() {
 		return LANGUAGE;
 	}
 }

@@ -2,13 +2,13 @@ package com.dallator.pdfreactor.webservice.clientgen;
 
 import com.dallator.pdfreactor.api.ApiEnum;
 import com.dallator.pdfreactor.api.ComplexType;
-import com.dallator.pdfreactor.webservice.clientgen.ScriptGenerator;
-import com.dallator.pdfreactor.webservice.clientgen.ServiceOperations;
+import com.dallator.pdfreactor.webservice.codegen.WebServiceCodeGenerator;
+import com.dallator.pdfreactor.webservice.codegen.DotNetGenerator;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
-public class DotNetClientGenerator extends ScriptGenerator implements
+public class DotNetClientGenerator extends WebServiceCodeGenerator implements
 		WebServiceOperations {
 	public static final String LANGUAGE_NAME = "DotNet";
 	private static final String CLIENT_VERSION = "2.0.0";
@@ -28,7 +28,7 @@ public class DotNetClientGenerator extends ScriptGenerator implements
 	 * resetOutput does the buffer collect the main PDFreactor class.
 	 */
 	@Override
-	protected void generate() {
+	protected void beginConfiguration() {
 		copyResources();
 		copyResources();
 		writeExceptionClasses();
@@ -39,38 +39,38 @@ public class DotNetClientGenerator extends ScriptGenerator implements
 		writeProgressClass();
 		writeAssemblyInfo();
 		writeNotice();
-		resetOutput();
+		writeLicenseHeader();
 
-		out.append("using System.Net;\n");
-		out.append("using System.IO;\n");
-		out.append("using System;\n");
-		out.append("using System.Xml;\n");
-		out.append("using System.Collections.Specialized;\n");
-		out.append("using System.Xml.Serialization;\n");
-		out.append("\n");
-		out.append(NAMESPACE_HEADER);
-		out.append("    public class PDFreactor {\n");
-		out.append("      \n");
-		out.append("        const string servicePath = \"http://localhost:9423/service/rest\";\n");
+		output.append("using System.Net;\n");
+		output.append("using System.IO;\n");
+		output.append("using System;\n");
+		output.append("using System.Xml;\n");
+		output.append("using System.Collections.Specialized;\n");
+		output.append("using System.Xml.Serialization;\n");
+		output.append("\n");
+		output.append(NAMESPACE_HEADER);
+		output.append("    public class PDFreactor {\n");
+		output.append("      \n");
+		output.append("        const string servicePath = \"http://localhost:9423/service/rest\";\n");
 		// 10 * 60 * 1000 = 600000 ms, which is ten minutes.
-		out.append("        const int defaultTimeout = ");
-		out.append(10 * 60 * 1000);
-		out.append(";\n");
-		out.append("        string serviceUrl;\n");
-		out.append("        \n");
-		out.append("        NameValueCollection headers = new NameValueCollection();\n");
-		out.append("        NameValueCollection cookies = new NameValueCollection();\n");
-		out.append("        \n");
-		out.append("        public PDFreactor() {\n");
-		out.append("            serviceUrl = servicePath;\n ");
-		out.append("            Timeout = defaultTimeout;\n");
-		out.append("        }\n");
-		out.append("        \n");
-		out.append("        public PDFreactor(string serviceUrl) {\n");
-		out.append("            this.serviceUrl = serviceUrl;\n");
-		out.append("            Timeout = defaultTimeout;\n");
-		out.append("        }\n");
-		out.append("        \n");
+		output.append("        const int defaultTimeout = ");
+		output.append(10 * 60 * 1000);
+		output.append(";\n");
+		output.append("        string serviceUrl;\n");
+		output.append("        \n");
+		output.append("        NameValueCollection headers = new NameValueCollection();\n");
+		output.append("        NameValueCollection cookies = new NameValueCollection();\n");
+		output.append("        \n");
+		output.append("        public PDFreactor() {\n");
+		output.append("            serviceUrl = servicePath;\n ");
+		output.append("            Timeout = defaultTimeout;\n");
+		output.append("        }\n");
+		output.append("        \n");
+		output.append("        public PDFreactor(string serviceUrl) {\n");
+		output.append("            this.serviceUrl = serviceUrl;\n");
+		output.append("            Timeout = defaultTimeout;\n");
+		output.append("        }\n");
+		output.append("        \n");
 		convert();
 		convertAsBinary();
 		convertAsync();
@@ -88,288 +88,288 @@ public class DotNetClientGenerator extends ScriptGenerator implements
 	}
 
 	private void writeResultClass() {
-		resetOutput();
-		out.append("using System.Xml.Serialization;\n");
-		out.append("using System.Collections.Generic;\n");
-		out.append("\n");
-		out.append(NAMESPACE_HEADER);
-		out.append("[XmlRoot(\"result\")]\n");
-		out.append("    public class Result {\n");
-		out.append("        \n");
-		out.append("        [XmlElement(\"document\")]\n");
-		out.append("        public byte[] Document { get; set; }\n");
-		out.append("        [XmlElement(\"documentArray\")]\n");
-		out.append("        public List<byte[]> DocumentArray { get; set; }\n");
-		out.append("        [XmlElement(\"log\")]\n");
-		out.append("        public Log Log { get; set; }\n");
-		out.append("        [XmlElement(\"error\")]\n");
-		out.append("        public string Error { get; set; }\n");
-		out.append("        [XmlElement(\"numberOfPages\")]\n");
-		out.append("        public int NumberOfPages { get; set; }\n");
-		out.append("        [XmlElement(\"numberOfPagesLiteral\")]\n");
-		out.append("        public int NumberOfPagesLiteral { get; set; }\n");
-		out.append("        [XmlElement(\"exceedingContents\")]\n");
-		out.append("        public List<ExceedingContent> ExceedingContent { get; set; }\n");
-		out.append("        \n");
-		out.append("        public Result() {\n");
-		out.append("        }\n");
-		out.append("    }\n");
-		out.append("}\n");
+		writeLicenseHeader();
+		output.append("using System.Xml.Serialization;\n");
+		output.append("using System.Collections.Generic;\n");
+		output.append("\n");
+		output.append(NAMESPACE_HEADER);
+		output.append("[XmlRoot(\"result\")]\n");
+		output.append("    public class Result {\n");
+		output.append("        \n");
+		output.append("        [XmlElement(\"document\")]\n");
+		output.append("        public byte[] Document { get; set; }\n");
+		output.append("        [XmlElement(\"documentArray\")]\n");
+		output.append("        public List<byte[]> DocumentArray { get; set; }\n");
+		output.append("        [XmlElement(\"log\")]\n");
+		output.append("        public Log Log { get; set; }\n");
+		output.append("        [XmlElement(\"error\")]\n");
+		output.append("        public string Error { get; set; }\n");
+		output.append("        [XmlElement(\"numberOfPages\")]\n");
+		output.append("        public int NumberOfPages { get; set; }\n");
+		output.append("        [XmlElement(\"numberOfPagesLiteral\")]\n");
+		output.append("        public int NumberOfPagesLiteral { get; set; }\n");
+		output.append("        [XmlElement(\"exceedingContents\")]\n");
+		output.append("        public List<ExceedingContent> ExceedingContent { get; set; }\n");
+		output.append("        \n");
+		output.append("        public Result() {\n");
+		output.append("        }\n");
+		output.append("    }\n");
+		output.append("}\n");
 		fileName = "Result.cs";
 		writeFile();
 	}
 
 	private void writeExceedingContentClass() {
-		resetOutput();
-		out.append("using System.Collections.Generic;\n");
-		out.append("using System.Xml.Serialization;\n");
-		out.append("\n");
-		out.append(NAMESPACE_HEADER);
-		out.append("    [XmlRoot(\"exceedingContents\")]\n");
-		out.append("    public class ExceedingContent {\n");
-		out.append("        [XmlElement(\"pageNumber\")]\n");
-		out.append("        public int PageNumber { get; set; }\n");
-		out.append("        [XmlElement(\"right\")]\n");
-		out.append("        public bool Right { get; set; }\n");
-		out.append("        [XmlElement(\"bottom\")]\n");
-		out.append("        public bool Bottom { get; set; }\n");
-		out.append("        [XmlElement(\"left\")]\n");
-		out.append("        public bool Left { get; set; }\n");
-		out.append("        [XmlElement(\"top\")]\n");
-		out.append("        public bool Top { get; set; }\n");
-		out.append("        [XmlElement(\"description\")]\n");
-		out.append("        public string Description { get; set; }\n");
-		out.append("        [XmlElement(\"box\")]\n");
-		out.append("        public bool Box { get; set; }\n");
-		out.append("        [XmlElement(\"html\")]\n");
-		out.append("        public string Html { get; set; }\n");
-		out.append("        [XmlElement(\"path\")]\n");
-		out.append("        public List<int> Path { get; set; }\n");
-		out.append("        [XmlElement(\"pageLeft\")]\n");
-		out.append("        public int PageLeft { get; set; }\n");
-		out.append("        [XmlElement(\"pageTop\")]\n");
-		out.append("        public int PageTop { get; set; }\n");
-		out.append("        [XmlElement(\"pageRight\")]\n");
-		out.append("        public int PageRight { get; set; }\n");
-		out.append("        [XmlElement(\"pageBottom\")]\n");
-		out.append("        public int PageBottom { get; set; }\n");
-		out.append("        [XmlElement(\"containerLeft\")]\n");
-		out.append("        public int ContainerLeft { get; set; }\n");
-		out.append("        [XmlElement(\"containerTop\")]\n");
-		out.append("        public int ContainerTop { get; set; }\n");
-		out.append("        [XmlElement(\"containerRight\")]\n");
-		out.append("        public int ContainerRight { get; set; }\n");
-		out.append("        [XmlElement(\"containerBottom\")]\n");
-		out.append("        public int ContainerBottom { get; set; }\n");
-		out.append("        [XmlElement(\"exceedingBoxLeft\")]\n");
-		out.append("        public int ExceedingBoxLeft { get; set; }\n");
-		out.append("        [XmlElement(\"exceedingBoxTop\")]\n");
-		out.append("        public int ExceedingBoxTop { get; set; }\n");
-		out.append("        [XmlElement(\"exceedingBoxRight\")]\n");
-		out.append("        public int ExceedingBoxRight { get; set; }\n");
-		out.append("        [XmlElement(\"exceedingBoxBottom\")]\n");
-		out.append("        public int ExceedingBoxBottom { get; set; }\n");
-		out.append("        [XmlElement(\"summary\")]\n");
-		out.append("        public string Summary { get; set; }\n");
-		out.append("        \n");
-		out.append("        public ExceedingContent() {\n");
-		out.append("        }\n");
-		out.append("        \n");
-		out.append("        public override string ToString() {\n");
-		out.append("            return Summary;\n");
-		out.append("        }\n");
-		out.append("    }\n");
-		out.append("}\n");
+		writeLicenseHeader();
+		output.append("using System.Collections.Generic;\n");
+		output.append("using System.Xml.Serialization;\n");
+		output.append("\n");
+		output.append(NAMESPACE_HEADER);
+		output.append("    [XmlRoot(\"exceedingContents\")]\n");
+		output.append("    public class ExceedingContent {\n");
+		output.append("        [XmlElement(\"pageNumber\")]\n");
+		output.append("        public int PageNumber { get; set; }\n");
+		output.append("        [XmlElement(\"right\")]\n");
+		output.append("        public bool Right { get; set; }\n");
+		output.append("        [XmlElement(\"bottom\")]\n");
+		output.append("        public bool Bottom { get; set; }\n");
+		output.append("        [XmlElement(\"left\")]\n");
+		output.append("        public bool Left { get; set; }\n");
+		output.append("        [XmlElement(\"top\")]\n");
+		output.append("        public bool Top { get; set; }\n");
+		output.append("        [XmlElement(\"description\")]\n");
+		output.append("        public string Description { get; set; }\n");
+		output.append("        [XmlElement(\"box\")]\n");
+		output.append("        public bool Box { get; set; }\n");
+		output.append("        [XmlElement(\"html\")]\n");
+		output.append("        public string Html { get; set; }\n");
+		output.append("        [XmlElement(\"path\")]\n");
+		output.append("        public List<int> Path { get; set; }\n");
+		output.append("        [XmlElement(\"pageLeft\")]\n");
+		output.append("        public int PageLeft { get; set; }\n");
+		output.append("        [XmlElement(\"pageTop\")]\n");
+		output.append("        public int PageTop { get; set; }\n");
+		output.append("        [XmlElement(\"pageRight\")]\n");
+		output.append("        public int PageRight { get; set; }\n");
+		output.append("        [XmlElement(\"pageBottom\")]\n");
+		output.append("        public int PageBottom { get; set; }\n");
+		output.append("        [XmlElement(\"containerLeft\")]\n");
+		output.append("        public int ContainerLeft { get; set; }\n");
+		output.append("        [XmlElement(\"containerTop\")]\n");
+		output.append("        public int ContainerTop { get; set; }\n");
+		output.append("        [XmlElement(\"containerRight\")]\n");
+		output.append("        public int ContainerRight { get; set; }\n");
+		output.append("        [XmlElement(\"containerBottom\")]\n");
+		output.append("        public int ContainerBottom { get; set; }\n");
+		output.append("        [XmlElement(\"exceedingBoxLeft\")]\n");
+		output.append("        public int ExceedingBoxLeft { get; set; }\n");
+		output.append("        [XmlElement(\"exceedingBoxTop\")]\n");
+		output.append("        public int ExceedingBoxTop { get; set; }\n");
+		output.append("        [XmlElement(\"exceedingBoxRight\")]\n");
+		output.append("        public int ExceedingBoxRight { get; set; }\n");
+		output.append("        [XmlElement(\"exceedingBoxBottom\")]\n");
+		output.append("        public int ExceedingBoxBottom { get; set; }\n");
+		output.append("        [XmlElement(\"summary\")]\n");
+		output.append("        public string Summary { get; set; }\n");
+		output.append("        \n");
+		output.append("        public ExceedingContent() {\n");
+		output.append("        }\n");
+		output.append("        \n");
+		output.append("        public override string ToString() {\n");
+		output.append("            return Summary;\n");
+		output.append("        }\n");
+		output.append("    }\n");
+		output.append("}\n");
 		fileName = "ExceedingContent.cs";
 		writeFile();
 	}
 
 	private void writeExceptionClasses() {
-		resetOutput();
-		out.append("using System;\n");
-		out.append("\n");
-		out.append(NAMESPACE_HEADER);
-		out.append("    public class PDFreactorWebserviceException : Exception {\n");
-		out.append("        \n");
-		out.append("        public Result Result { set; get; }\n");
-		out.append("        \n");
-		out.append("        public PDFreactorWebserviceException(Result result) \n");
-		out.append("            : base(result.Error) {\n");
-		out.append("            Result = result;\n");
-		out.append("        }\n");
-		out.append("        \n");
-		out.append("        public PDFreactorWebserviceException(string message) \n");
-		out.append("            : base(message) {\n");
-		out.append("            Result = new Result();\n");
-		out.append("            Result.Error = message;\n");
-		out.append("        }\n");
-		out.append("        \n");
-		out.append("        public PDFreactorWebserviceException(string message, Result result) \n");
-		out.append("            : base(message) {\n");
-		out.append("            Result = result;\n");
-		out.append("        }\n");
-		out.append("        \n");
-		out.append("        public PDFreactorWebserviceException(string message, Exception innerException) \n");
-		out.append("            : base(message, innerException) {\n");
-		out.append("            Result = new Result();\n");
-		out.append("            Result.Error = message;\n");
-		out.append("        }\n");
-		out.append("    }\n");
+		writeLicenseHeader();
+		output.append("using System;\n");
+		output.append("\n");
+		output.append(NAMESPACE_HEADER);
+		output.append("    public class PDFreactorWebserviceException : Exception {\n");
+		output.append("        \n");
+		output.append("        public Result Result { set; get; }\n");
+		output.append("        \n");
+		output.append("        public PDFreactorWebserviceException(Result result) \n");
+		output.append("            : base(result.Error) {\n");
+		output.append("            Result = result;\n");
+		output.append("        }\n");
+		output.append("        \n");
+		output.append("        public PDFreactorWebserviceException(string message) \n");
+		output.append("            : base(message) {\n");
+		output.append("            Result = new Result();\n");
+		output.append("            Result.Error = message;\n");
+		output.append("        }\n");
+		output.append("        \n");
+		output.append("        public PDFreactorWebserviceException(string message, Result result) \n");
+		output.append("            : base(message) {\n");
+		output.append("            Result = result;\n");
+		output.append("        }\n");
+		output.append("        \n");
+		output.append("        public PDFreactorWebserviceException(string message, Exception innerException) \n");
+		output.append("            : base(message, innerException) {\n");
+		output.append("            Result = new Result();\n");
+		output.append("            Result.Error = message;\n");
+		output.append("        }\n");
+		output.append("    }\n");
 
 		// the first exception of each group extends the base exception,
 		// the remaining ones of the group extend that first exception
-		for (int i = 0; i < exceptionGroups.length; i++) {
+		for (int i = 0; i < EXCEPTION_NAME_GROUPS.length; i++) {
 			String baseClass = "PDFreactorWebserviceException";
-			for (int j = 0; j < exceptionGroups[i].length; j++) {
-				appendExceptionClass(exceptionGroups[i][j], baseClass);
+			for (int j = 0; j < EXCEPTION_NAME_GROUPS[i].length; j++) {
+				appendExceptionClass(EXCEPTION_NAME_GROUPS[i][j], baseClass);
 				if (j == 0) {
-					baseClass = exceptionGroups[i][j];
+					baseClass = EXCEPTION_NAME_GROUPS[i][j];
 				}
 			}
 		}
 
-		out.append("}\n");
+		output.append("}\n");
 		fileName = "PDFreactorWebserviceException.cs";
 		writeFile();
 	}
 
 	private void writeVersionClass() {
-		resetOutput();
-		out.append("using System.Xml.Serialization;\n");
-		out.append("\n");
-		out.append(NAMESPACE_HEADER);
-		out.append("    [XmlRoot(\"version\")]\n");
-		out.append("    public class Version {\n");
-		out.append("        \n");
-		out.append("        [XmlElement(\"major\")]\n");
-		out.append("        public int Major { get; set; }\n");
-		out.append("        [XmlElement(\"minor\")]\n");
-		out.append("        public int Minor { get; set; }\n");
-		out.append("        [XmlElement(\"build\")]\n");
-		out.append("        public int Build { get; set; }\n");
-		out.append("        [XmlElement(\"micro\")]\n");
-		out.append("        public int Micro { get; set; }\n");
-		out.append("        [XmlElement(\"revision\")]\n");
-		out.append("        public string Revision { get; set; }\n");
-		out.append("        \n");
-		out.append("        public Version() {\n");
-		out.append("        }\n");
-		out.append("        \n");
+		writeLicenseHeader();
+		output.append("using System.Xml.Serialization;\n");
+		output.append("\n");
+		output.append(NAMESPACE_HEADER);
+		output.append("    [XmlRoot(\"version\")]\n");
+		output.append("    public class Version {\n");
+		output.append("        \n");
+		output.append("        [XmlElement(\"major\")]\n");
+		output.append("        public int Major { get; set; }\n");
+		output.append("        [XmlElement(\"minor\")]\n");
+		output.append("        public int Minor { get; set; }\n");
+		output.append("        [XmlElement(\"build\")]\n");
+		output.append("        public int Build { get; set; }\n");
+		output.append("        [XmlElement(\"micro\")]\n");
+		output.append("        public int Micro { get; set; }\n");
+		output.append("        [XmlElement(\"revision\")]\n");
+		output.append("        public string Revision { get; set; }\n");
+		output.append("        \n");
+		output.append("        public Version() {\n");
+		output.append("        }\n");
+		output.append("        \n");
 		// The output omits Micro when it is 0 and Revision when it is null. For example, 7.0.1234
 		// has Micro 0 and no Revision, while 7.0.2.1234.r5 has both.
-		out.append("        public override string ToString() {\n");
-		out.append("            if (Revision == null && Micro == 0) {\n");
-		out.append("                return Major + \".\" + Minor + \".\" + Build;\n");
-		out.append("            }\n");
-		out.append("            if (Revision == null) {\n");
-		out.append("                return Major + \".\" + Minor + \".\" + Micro + \".\" + Build;\n");
-		out.append("            }\n");
-		out.append("            if (Micro == 0) {\n");
-		out.append("                return Major + \".\" + Minor + \".\" + Build + \".\" + Revision;\n");
-		out.append("            }\n");
-		out.append("            else {\n");
-		out.append("                return Major + \".\" + Minor + \".\" + Micro + \".\" + Build + \".\" + Revision;\n");
-		out.append("            }\n");
-		out.append("        }\n");
-		out.append("    }\n");
-		out.append("}\n");
+		output.append("        public override string ToString() {\n");
+		output.append("            if (Revision == null && Micro == 0) {\n");
+		output.append("                return Major + \".\" + Minor + \".\" + Build;\n");
+		output.append("            }\n");
+		output.append("            if (Revision == null) {\n");
+		output.append("                return Major + \".\" + Minor + \".\" + Micro + \".\" + Build;\n");
+		output.append("            }\n");
+		output.append("            if (Micro == 0) {\n");
+		output.append("                return Major + \".\" + Minor + \".\" + Build + \".\" + Revision;\n");
+		output.append("            }\n");
+		output.append("            else {\n");
+		output.append("                return Major + \".\" + Minor + \".\" + Micro + \".\" + Build + \".\" + Revision;\n");
+		output.append("            }\n");
+		output.append("        }\n");
+		output.append("    }\n");
+		output.append("}\n");
 		fileName = "Version.cs";
 		writeFile();
 	}
 
 	private void writeLogClass() {
-		resetOutput();
-		out.append("using System.Collections.Generic;\n");
-		out.append("using System;\n");
-		out.append("using System.Globalization;\n");
-		out.append("using System.Text;\n");
-		out.append("using System.Xml.Serialization;\n");
-		out.append("\n");
-		out.append(NAMESPACE_HEADER);
-		out.append("    [XmlRoot(\"log\")]\n");
-		out.append("    public class Log {\n");
-		out.append("        \n");
-		out.append("        [XmlElement(\"records\")]\n");
-		out.append("        public List<Record> Records { get; set; }\n");
-		out.append("        \n");
-		out.append("    }\n");
-		out.append("        [XmlRoot(\"record\")]\n");
-		out.append("        public class Record {\n");
-		out.append("        \n");
-		out.append("        [XmlElement(\"timestamp\")]\n");
-		out.append("        public long Timestamp { get; set; }\n");
-		out.append("        [XmlElement(\"level\")]\n");
-		out.append("        public int Level { get; set; }\n");
-		out.append("        [XmlElement(\"message\")]\n");
-		out.append("        public string Message { get; set; }\n");
-		out.append("        \n");
-		out.append("        public Record() {\n");
-		out.append("        }\n");
-		out.append("        \n");
+		writeLicenseHeader();
+		output.append("using System.Collections.Generic;\n");
+		output.append("using System;\n");
+		output.append("using System.Globalization;\n");
+		output.append("using System.Text;\n");
+		output.append("using System.Xml.Serialization;\n");
+		output.append("\n");
+		output.append(NAMESPACE_HEADER);
+		output.append("    [XmlRoot(\"log\")]\n");
+		output.append("    public class Log {\n");
+		output.append("        \n");
+		output.append("        [XmlElement(\"records\")]\n");
+		output.append("        public List<Record> Records { get; set; }\n");
+		output.append("        \n");
+		output.append("    }\n");
+		output.append("        [XmlRoot(\"record\")]\n");
+		output.append("        public class Record {\n");
+		output.append("        \n");
+		output.append("        [XmlElement(\"timestamp\")]\n");
+		output.append("        public long Timestamp { get; set; }\n");
+		output.append("        [XmlElement(\"level\")]\n");
+		output.append("        public int Level { get; set; }\n");
+		output.append("        [XmlElement(\"message\")]\n");
+		output.append("        public string Message { get; set; }\n");
+		output.append("        \n");
+		output.append("        public Record() {\n");
+		output.append("        }\n");
+		output.append("        \n");
 		// Timestamp is read as DateTime ticks and shown as time of day. If Message is null, the
 		// whole ToString returns null.
-		out.append("        public override string ToString(){\n");
-		out.append("            string pattern = \"HH:mm:ss.fff\";\n");
-		out.append("            if (Message != null) {\n");
-		out.append("                StringBuilder sb = new StringBuilder();\n");
-		out.append("                DateTime date = new DateTime(Timestamp);\n");
-		out.append("                sb.Append(\"[\");\n");
-		out.append("                sb.Append(date.ToString(pattern));\n");
-		out.append("                sb.Append(\"]\");\n");
-		out.append("                sb.Append(\"[\");\n");
-		out.append("                sb.Append(AppendLevelName(Level));\n");
-		out.append("                sb.Append(\"] - \");\n");
-		out.append("                sb.Append(Message);\n");
-		out.append("                 return sb.ToString();\n");
-		out.append("            }\n");
-		out.append("            return null;\n");
-		out.append("        }\n");
-		out.append("        \n");
+		output.append("        public override string ToString(){\n");
+		output.append("            string pattern = \"HH:mm:ss.fff\";\n");
+		output.append("            if (Message != null) {\n");
+		output.append("                StringBuilder sb = new StringBuilder();\n");
+		output.append("                DateTime date = new DateTime(Timestamp);\n");
+		output.append("                sb.Append(\"[\");\n");
+		output.append("                sb.Append(date.ToString(pattern));\n");
+		output.append("                sb.Append(\"]\");\n");
+		output.append("                sb.Append(\"[\");\n");
+		output.append("                sb.Append(AppendLevelName(Level));\n");
+		output.append("                sb.Append(\"] - \");\n");
+		output.append("                sb.Append(Message);\n");
+		output.append("                 return sb.ToString();\n");
+		output.append("            }\n");
+		output.append("            return null;\n");
+		output.append("        }\n");
+		output.append("        \n");
 		// Maps levels -1 to 3 onto padded names of equal width so log columns line up. Any other
 		// level yields null.
-		out.append("        private string AppendLevelName(int level) {\n");
-		out.append("            if (level == -1) {\n");
-		out.append("                return \"   ALL    \";\n");
-		out.append("            }\n");
-		out.append("            if (level == 0) {\n");
-		out.append("                return \"  FINEST  \";\n");
-		out.append("            }\n");
-		out.append("            if (level == 1) {\n");
-		out.append("                return \"   INFO   \";\n");
-		out.append("            }\n");
-		out.append("            if (level == 2) {\n");
-		out.append("                return \"  WARNING \";\n");
-		out.append("            }\n");
-		out.append("            if (level == 3) {\n");
-		out.append("                return \"  SEVERE  \";\n");
-		out.append("            }\n");
-		out.append("            return null;\n");
-		out.append("        }\n");
-		out.append("    }\n");
-		out.append("}\n");
+		output.append("        private string AppendLevelName(int level) {\n");
+		output.append("            if (level == -1) {\n");
+		output.append("                return \"   ALL    \";\n");
+		output.append("            }\n");
+		output.append("            if (level == 0) {\n");
+		output.append("                return \"  FINEST  \";\n");
+		output.append("            }\n");
+		output.append("            if (level == 1) {\n");
+		output.append("                return \"   INFO   \";\n");
+		output.append("            }\n");
+		output.append("            if (level == 2) {\n");
+		output.append("                return \"  WARNING \";\n");
+		output.append("            }\n");
+		output.append("            if (level == 3) {\n");
+		output.append("                return \"  SEVERE  \";\n");
+		output.append("            }\n");
+		output.append("            return null;\n");
+		output.append("        }\n");
+		output.append("    }\n");
+		output.append("}\n");
 		fileName = "Log.cs";
 		writeFile();
 	}
 
 	private void writeProgressClass() {
-		resetOutput();
-		out.append("using System.Xml.Serialization;\n");
-		out.append("\n");
-		out.append(NAMESPACE_HEADER);
-		out.append("    [XmlRoot(\"progress\")]\n");
-		out.append("    public class Progress {\n");
-		out.append("        \n");
-		out.append("        [XmlElement(\"progress\")]\n");
-		out.append("        public float ProgressValue { get; set; }\n");
-		out.append("        [XmlElement(\"finished\")]\n");
-		out.append("        public bool Finished { get; set; }\n");
-		out.append("        [XmlElement(\"log\")]\n");
-		out.append("        public Log Log { get; set; }\n");
-		out.append("        \n");
-		out.append("        public Progress() {\n");
-		out.append("        }\n");
-		out.append("    }\n");
-		out.append("}\n");
+		writeLicenseHeader();
+		output.append("using System.Xml.Serialization;\n");
+		output.append("\n");
+		output.append(NAMESPACE_HEADER);
+		output.append("    [XmlRoot(\"progress\")]\n");
+		output.append("    public class Progress {\n");
+		output.append("        \n");
+		output.append("        [XmlElement(\"progress\")]\n");
+		output.append("        public float ProgressValue { get; set; }\n");
+		output.append("        [XmlElement(\"finished\")]\n");
+		output.append("        public bool Finished { get; set; }\n");
+		output.append("        [XmlElement(\"log\")]\n");
+		output.append("        public Log Log { get; set; }\n");
+		output.append("        \n");
+		output.append("        public Progress() {\n");
+		output.append("        }\n");
+		output.append("    }\n");
+		output.append("}\n");
 		fileName = "Progress.cs";
 		writeFile();
 	}
@@ -379,35 +379,35 @@ public class DotNetClientGenerator extends ScriptGenerator implements
 	 * without resetting it first.
 	 */
 	private void writeAssemblyInfo() {
-		out.append("using System.Reflection;\n");
-		out.append("using System.Runtime.InteropServices;\n");
-		out.append("\n");
-		out.append("[assembly: AssemblyTitle(\"PDFreactor\")]\n");
-		out.append("[assembly: AssemblyDescription(\"PDFreactor .NET Wrapper\")]\n");
-		out.append("[assembly: AssemblyConfiguration(\"\")]\n");
-		out.append("[assembly: AssemblyCompany(\"Example Vendor\")]\n");
-		out.append("[assembly: AssemblyProduct(\"PDFreactor\")]\n");
-		out.append("[assembly: AssemblyCopyright(\"Example Vendor\")]\n");
-		out.append("[assembly: AssemblyTrademark(\"PDFreactor\")]\n");
-		out.append("[assembly: AssemblyCulture(\"\")]\n");
-		out.append("[assembly: ComVisible(false)]\n");
-		out.append("[assembly: Guid(\"abd3a257-cf4f-41c7-b217-abe2569e8e2e\")]\n");
-		out.append("[assembly: AssemblyVersion(\"");
-		out.append(CLIENT_VERSION);
-		out.append("\")]\n");
-		out.append("[assembly: AssemblyFileVersion(\"");
-		out.append(CLIENT_VERSION);
-		out.append("\")]\n");
+		output.append("using System.Reflection;\n");
+		output.append("using System.Runtime.InteropServices;\n");
+		output.append("\n");
+		output.append("[assembly: AssemblyTitle(\"PDFreactor\")]\n");
+		output.append("[assembly: AssemblyDescription(\"PDFreactor .NET Wrapper\")]\n");
+		output.append("[assembly: AssemblyConfiguration(\"\")]\n");
+		output.append("[assembly: AssemblyCompany(\"Example Vendor\")]\n");
+		output.append("[assembly: AssemblyProduct(\"PDFreactor\")]\n");
+		output.append("[assembly: AssemblyCopyright(\"Example Vendor\")]\n");
+		output.append("[assembly: AssemblyTrademark(\"PDFreactor\")]\n");
+		output.append("[assembly: AssemblyCulture(\"\")]\n");
+		output.append("[assembly: ComVisible(false)]\n");
+		output.append("[assembly: Guid(\"abd3a257-cf4f-41c7-b217-abe2569e8e2e\")]\n");
+		output.append("[assembly: AssemblyVersion(\"");
+		output.append(CLIENT_VERSION);
+		output.append("\")]\n");
+		output.append("[assembly: AssemblyFileVersion(\"");
+		output.append(CLIENT_VERSION);
+		output.append("\")]\n");
 		fileName = "AssemblyInfo.cs";
 		writeFile();
 	}
 
 	@Override
-	protected void prepare() {
+	protected void writeHeader() {
 	}
 
 	@Override
-	protected void postProcess() {
+	protected void writeClosing() {
 	}
 
 	@Override
@@ -415,17 +415,17 @@ public class DotNetClientGenerator extends ScriptGenerator implements
 	}
 
 	@Override
-	protected void writeComplexType(ComplexType element) {
+	protected void writeType(ComplexType element) {
 	}
 
 	@Override
 	public void convert() {
-		out.append("        public Result Convert(Configuration configuration) {\n");
+		output.append("        public Result Convert(Configuration configuration) {\n");
 		appendRequest("post", "/convert", false, false, true);
 		writeDeserializer("Result");
 		appendErrorHandlers(null);
-		out.append("        }\n");
-		out.append("        \n");
+		output.append("        }\n");
+		output.append("        \n");
 	}
 
 	/**
@@ -434,14 +434,14 @@ public class DotNetClientGenerator extends ScriptGenerator implements
 	 */
 	@Override
 	public void convertAsync() {
-		out.append("        public string ConvertAsync(Configuration configuration) {\n");
-		out.append("            string documentId = null;\n");
+		output.append("        public string ConvertAsync(Configuration configuration) {\n");
+		output.append("            string documentId = null;\n");
 		appendRequest("post", "/convert/async", false, false, true);
-		out.append("            documentId = response.Headers.Get(\"Location\");\n");
-		out.append("            return documentId.Substring(documentId.LastIndexOf('/') + 1);\n");
+		output.append("            documentId = response.Headers.Get(\"Location\");\n");
+		output.append("            return documentId.Substring(documentId.LastIndexOf('/') + 1);\n");
 		appendErrorHandlers("Asynchronous conversions are unavailable.");
-		out.append("        }\n");
-		out.append("        \n");
+		output.append("        }\n");
+		output.append("        \n");
 	}
 
 	/**
@@ -450,147 +450,147 @@ public class DotNetClientGenerator extends ScriptGenerator implements
 	 */
 	@Override
 	public void convertAsBinary() {
-		out.append("        public byte[] ConvertAsBinary(Configuration configuration) {\n");
+		output.append("        public byte[] ConvertAsBinary(Configuration configuration) {\n");
 		appendRequest("post", "/convert", false, true, true);
-		out.append("            BinaryReader br = new BinaryReader(response.GetResponseStream());\n");
-		out.append("            MemoryStream ms = new MemoryStream();\n");
-		out.append("            byte[] buffer = new byte[1024];\n");
-		out.append("            int read = 0;\n");
-		out.append("            while ((read = br.BaseStream.Read(buffer, 0, buffer.Length)) > 0) {\n");
-		out.append("                ms.Write(buffer, 0, read);\n");
-		out.append("            }\n");
-		out.append("            br.Close();\n");
-		out.append("            ms.Close();\n");
-		out.append("            return ms.ToArray();\n");
+		output.append("            BinaryReader br = new BinaryReader(response.GetResponseStream());\n");
+		output.append("            MemoryStream ms = new MemoryStream();\n");
+		output.append("            byte[] buffer = new byte[1024];\n");
+		output.append("            int read = 0;\n");
+		output.append("            while ((read = br.BaseStream.Read(buffer, 0, buffer.Length)) > 0) {\n");
+		output.append("                ms.Write(buffer, 0, read);\n");
+		output.append("            }\n");
+		output.append("            br.Close();\n");
+		output.append("            ms.Close();\n");
+		output.append("            return ms.ToArray();\n");
 		appendErrorHandlers(null);
-		out.append("        }\n");
-		out.append("        \n");
+		output.append("        }\n");
+		output.append("        \n");
 	}
 
 	@Override
 	public void getProgress() {
-		out.append("        public Progress GetProgress(string documentId) {\n");
-		out.append("            if (documentId == null) {\n");
-		out.append("                try {\n");
+		output.append("        public Progress GetProgress(string documentId) {\n");
+		output.append("            if (documentId == null) {\n");
+		output.append("                try {\n");
 		appendErrorThrow("DocumentNotFoundException",
 				"No conversion was triggered", false);
-		out.append("                } catch(Exception e) {}\n");
-		out.append("            }\n");
+		output.append("                } catch(Exception e) {}\n");
+		output.append("            }\n");
 		appendRequest("get", "/progress/", true, false, false);
 		writeDeserializer("Progress");
 		appendErrorHandlers(null);
-		out.append("        }\n");
+		output.append("        }\n");
 	}
 
 	@Override
 	public void getDocument() {
-		out.append("        public Result GetDocument(string documentId) {\n");
-		out.append("            if (documentId == null) {\n");
-		out.append("                try {\n");
+		output.append("        public Result GetDocument(string documentId) {\n");
+		output.append("            if (documentId == null) {\n");
+		output.append("                try {\n");
 		appendErrorThrow("DocumentNotFoundException",
 				"No conversion was triggered", false);
-		out.append("                } catch(Exception e) {}\n");
-		out.append("            }\n");
+		output.append("                } catch(Exception e) {}\n");
+		output.append("            }\n");
 		appendRequest("get", "/document/", true, false, false);
 		writeDeserializer("Result");
 		appendErrorHandlers(null);
-		out.append("        }\n");
+		output.append("        }\n");
 	}
 
 	@Override
 	public void getDocumentAsBinary() {
-		out.append("        public byte[] GetDocumentAsBinary(string documentId) {\n");
-		out.append("            if (documentId == null) {\n");
-		out.append("                try {\n");
+		output.append("        public byte[] GetDocumentAsBinary(string documentId) {\n");
+		output.append("            if (documentId == null) {\n");
+		output.append("                try {\n");
 		appendErrorThrow("DocumentNotFoundException",
 				"No conversion was triggered", false);
-		out.append("                } catch(Exception e) {}\n");
-		out.append("            }\n");
+		output.append("                } catch(Exception e) {}\n");
+		output.append("            }\n");
 		appendRequest("get", "/document/", true, true, false);
-		out.append("            BinaryReader br = new BinaryReader(response.GetResponseStream());\n");
-		out.append("            MemoryStream ms = new MemoryStream();\n");
-		out.append("            byte[] buffer = new byte[1024];\n");
-		out.append("            int read = 0;\n");
-		out.append("            while ((read = br.BaseStream.Read(buffer, 0, buffer.Length)) > 0) {\n");
-		out.append("                ms.Write(buffer, 0, read);\n");
-		out.append("            }\n");
-		out.append("            br.Close();\n");
-		out.append("            ms.Close();\n");
-		out.append("            return ms.ToArray();\n");
+		output.append("            BinaryReader br = new BinaryReader(response.GetResponseStream());\n");
+		output.append("            MemoryStream ms = new MemoryStream();\n");
+		output.append("            byte[] buffer = new byte[1024];\n");
+		output.append("            int read = 0;\n");
+		output.append("            while ((read = br.BaseStream.Read(buffer, 0, buffer.Length)) > 0) {\n");
+		output.append("                ms.Write(buffer, 0, read);\n");
+		output.append("            }\n");
+		output.append("            br.Close();\n");
+		output.append("            ms.Close();\n");
+		output.append("            return ms.ToArray();\n");
 		appendErrorHandlers(null);
-		out.append("        }\n");
-		out.append("        \n");
+		output.append("        }\n");
+		output.append("        \n");
 	}
 
 	@Override
 	public void deleteDocument() {
-		out.append("        public void DeleteDocument(string documentId) {\n");
-		out.append("            if (documentId == null) {\n");
-		out.append("                try {\n");
+		output.append("        public void DeleteDocument(string documentId) {\n");
+		output.append("            if (documentId == null) {\n");
+		output.append("                try {\n");
 		appendErrorThrow("DocumentNotFoundException",
 				"No conversion was triggered", false);
-		out.append("                } catch(Exception e) {}\n");
-		out.append("            }\n");
+		output.append("                } catch(Exception e) {}\n");
+		output.append("            }\n");
 		appendRequest("delete", "/document/", true, false, false);
 		appendErrorHandlers(null);
-		out.append("        }\n");
+		output.append("        }\n");
 	}
 
 	@Override
 	public void getVersion() {
-		out.append("        public Version GetVersion() {\n");
+		output.append("        public Version GetVersion() {\n");
 		appendRequest("get", "/version", false, false, false);
 		writeDeserializer("Version");
 		appendErrorHandlers(null);
-		out.append("        }\n");
+		output.append("        }\n");
 	}
 
 	@Override
 	public void getStatus() {
-		out.append("        public void GetStatus() {\n");
+		output.append("        public void GetStatus() {\n");
 		appendRequest("get", "/status", false, false, false);
 		appendErrorHandlers("Asynchronous conversions are unavailable.");
-		out.append("        }\n");
-		out.append("        \n");
+		output.append("        }\n");
+		output.append("        \n");
 	}
 
 	@Override
 	public void getProgressUrl() {
-		out.append("        public string GetProgressUrl(string documentId) {\n");
-		out.append("            return serviceUrl + \"/progress/\" + documentId;\n");
-		out.append("        }\n");
-		out.append("        \n");
+		output.append("        public string GetProgressUrl(string documentId) {\n");
+		output.append("            return serviceUrl + \"/progress/\" + documentId;\n");
+		output.append("        }\n");
+		output.append("        \n");
 	}
 
 	@Override
 	public void getDocumentUrl() {
-		out.append("        public string GetDocumentUrl(string documentId) {\n");
-		out.append("            return serviceUrl + \"/document/\" + documentId;\n");
-		out.append("        }\n");
-		out.append("        \n");
+		output.append("        public string GetDocumentUrl(string documentId) {\n");
+		output.append("            return serviceUrl + \"/document/\" + documentId;\n");
+		output.append("        }\n");
+		output.append("        \n");
 	}
 
 	@Override
 	public void appendVersionConstant() {
-		out.append("        public int GetClientVersion() {\n");
-		out.append("            return ");
-		out.append(getVersionNumber());
-		out.append(";\n");
-		out.append("        }\n");
+		output.append("        public int GetClientVersion() {\n");
+		output.append("            return ");
+		output.append(getVersion2());
+		output.append(";\n");
+		output.append("        }\n");
 	}
 
 	@Override
 	public void writeHelpers() {
-		out.append("        public NameValueCollection Headers() {\n");
-		out.append("            return headers;\n");
-		out.append("        }\n");
+		output.append("        public NameValueCollection Headers() {\n");
+		output.append("            return headers;\n");
+		output.append("        }\n");
 	}
 
 	@Override
 	public void writeTrailer() {
-		out.append("        public NameValueCollection Cookies() {\n");
-		out.append("            return cookies;\n");
-		out.append("        }\n");
+		output.append("        public NameValueCollection Cookies() {\n");
+		output.append("            return cookies;\n");
+		output.append("        }\n");
 	}
 
 	/**
@@ -600,52 +600,52 @@ public class DotNetClientGenerator extends ScriptGenerator implements
 	 */
 	private void appendRequest(String httpMethod, String path,
 			boolean withDocumentId, boolean binary, boolean withConfiguration) {
-		out.append("            try {\n");
-		out.append("                string url = resolveRestUrl(serviceUrl, \"");
-		out.append(path);
+		output.append("            try {\n");
+		output.append("                string url = resolveRestUrl(serviceUrl, \"");
+		output.append(path);
 		if (withDocumentId) {
-			out.append("\" + documentId + \"");
+			output.append("\" + documentId + \"");
 		}
 		if (binary) {
-			out.append(".bin");
+			output.append(".bin");
 		} else {
-			out.append(".xml");
+			output.append(".xml");
 		}
-		out.append("\");\n");
-		out.append("            HttpWebRequest request = (HttpWebRequest)WebRequest.Create(url);\n");
-		out.append("            request.Method = \"");
-		out.append(httpMethod.toUpperCase());
-		out.append("\";\n");
-		out.append("            request.ContentType = \"application/xml\";\n");
+		output.append("\");\n");
+		output.append("            HttpWebRequest request = (HttpWebRequest)WebRequest.Create(url);\n");
+		output.append("            request.Method = \"");
+		output.append(httpMethod.toUpperCase());
+		output.append("\";\n");
+		output.append("            request.ContentType = \"application/xml\";\n");
 		// A Timeout of zero or less becomes -1, which HttpWebRequest takes as no time limit.
-		out.append("            if (Timeout <= 0) {\n");
-		out.append("                request.Timeout = -1;\n");
-		out.append("            }\n");
-		out.append("            else {\n");
-		out.append("                request.Timeout = Timeout;\n");
-		out.append("            }\n");
-		out.append("            if (headers != null) {\n");
-		out.append("                foreach (string name in headers.Keys) {\n");
-		out.append("                    request.Headers.Add(name, headers.Get(name));\n");
-		out.append("                }\n");
-		out.append("            }\n");
-		out.append("            if (cookies != null) {\n");
-		out.append("                foreach (string name in cookies.Keys) {\n");
-		out.append("                    request.Headers.Add(name, cookies.Get(name));\n");
-		out.append("                }\n");
-		out.append("            }\n");
+		output.append("            if (Timeout <= 0) {\n");
+		output.append("                request.Timeout = -1;\n");
+		output.append("            }\n");
+		output.append("            else {\n");
+		output.append("                request.Timeout = Timeout;\n");
+		output.append("            }\n");
+		output.append("            if (headers != null) {\n");
+		output.append("                foreach (string name in headers.Keys) {\n");
+		output.append("                    request.Headers.Add(name, headers.Get(name));\n");
+		output.append("                }\n");
+		output.append("            }\n");
+		output.append("            if (cookies != null) {\n");
+		output.append("                foreach (string name in cookies.Keys) {\n");
+		output.append("                    request.Headers.Add(name, cookies.Get(name));\n");
+		output.append("                }\n");
+		output.append("            }\n");
 
 		if (withConfiguration) {
 			writeConfigurationSerialization();
 		}
 
-		out.append("               \n");
-		out.append("            HttpWebResponse response = (HttpWebResponse)request.GetResponse();\n");
+		output.append("               \n");
+		output.append("            HttpWebResponse response = (HttpWebResponse)request.GetResponse();\n");
 
 		// Only GET requests check the service header on a successful response; the error path runs
 		// its own check in appendErrorHandlers.
 		if (httpMethod.equals("get")) {
-			out.append("            ");
+			output.append("            ");
 			appendServiceCheck(true);
 		}
 	}
@@ -655,16 +655,16 @@ public class DotNetClientGenerator extends ScriptGenerator implements
 	 * Otherwise the body is the Configuration serialized as XML in the service namespace.
 	 */
 	private void writeConfigurationSerialization() {
-		out.append("            if (configuration == null) {\n");
+		output.append("            if (configuration == null) {\n");
 		appendErrorThrow("NoConfigurationException",
 				"No configuration was supplied to the operation.", false);
-		out.append("            }\n");
-		out.append("                StreamWriter sw = new StreamWriter(request.GetRequestStream());\n");
-		out.append("                XmlSerializer serializer = new XmlSerializer(typeof(Configuration), \"");
-		out.append(XML_NAMESPACE);
-		out.append("\");\n");
-		out.append("                serializer.Serialize(sw, configuration);\n");
-		out.append("                sw.Close();");
+		output.append("            }\n");
+		output.append("                StreamWriter sw = new StreamWriter(request.GetRequestStream());\n");
+		output.append("                XmlSerializer serializer = new XmlSerializer(typeof(Configuration), \"");
+		output.append(XML_NAMESPACE);
+		output.append("\");\n");
+		output.append("                serializer.Serialize(sw, configuration);\n");
+		output.append("                sw.Close();");
 	}
 
 	/**
@@ -672,15 +672,15 @@ public class DotNetClientGenerator extends ScriptGenerator implements
 	 * must come last on the success path.
 	 */
 	private void writeDeserializer(String result) {
-		out.append("            XmlSerializer deserializer = new XmlSerializer(typeof(");
-		out.append(result);
-		out.append("), \"");
-		out.append(XML_NAMESPACE);
-		out.append("\");\n");
-		out.append("            return ");
-		out.append("(");
-		out.append(result);
-		out.append(")deserializer.Deserialize(response.GetResponseStream());\n");
+		output.append("            XmlSerializer deserializer = new XmlSerializer(typeof(");
+		output.append(result);
+		output.append("), \"");
+		output.append(XML_NAMESPACE);
+		output.append("\");\n");
+		output.append("            return ");
+		output.append("(");
+		output.append(result);
+		output.append(")deserializer.Deserialize(response.GetResponseStream());\n");
 	}
 
 	/**
@@ -690,53 +690,53 @@ public class DotNetClientGenerator extends ScriptGenerator implements
 	 * only when unavailableMessage is given.
 	 */
 	private void appendErrorHandlers(String unavailableMessage) {
-		out.append("            } catch (WebException e) {\n");
-		out.append("                HttpWebResponse response = (HttpWebResponse)e.Response;\n");
-		out.append("                if (e.Status == WebExceptionStatus.Timeout || e.Status == WebExceptionStatus.RequestCanceled) {\n");
-		out.append("             ");
+		output.append("            } catch (WebException e) {\n");
+		output.append("                HttpWebResponse response = (HttpWebResponse)e.Response;\n");
+		output.append("                if (e.Status == WebExceptionStatus.Timeout || e.Status == WebExceptionStatus.RequestCanceled) {\n");
+		output.append("             ");
 		appendErrorThrow("ClientTimeoutException", "Connection timeout.",
 				false);
-		out.append("                }\n");
-		out.append("                else if (response == null) {\n");
+		output.append("                }\n");
+		output.append("                else if (response == null) {\n");
 		appendErrorThrow(
 				"UnreachableServiceException",
 				"Error connecting to PDFreactor Web Service at %s. Please make sure the PDFreactor Web Service is installed and running",
 				false);
-		out.append("                }\n");
-		out.append("                else ");
+		output.append("                }\n");
+		output.append("                else ");
 		appendServiceCheck(false);
-		out.append("                else if (response.StatusCode == (HttpStatusCode)422) {\n");
+		output.append("                else if (response.StatusCode == (HttpStatusCode)422) {\n");
 		appendStatusDispatch(null, true);
-		out.append("\n                }\n");
-		out.append("                else if (response.StatusCode == HttpStatusCode.BadRequest) {\n");
+		output.append("\n                }\n");
+		output.append("                else if (response.StatusCode == HttpStatusCode.BadRequest) {\n");
 		appendStatusDispatch(null, true);
-		out.append("\n                }\n");
-		out.append("                else if (response.StatusCode == HttpStatusCode.NotFound) {\n");
+		output.append("\n                }\n");
+		output.append("                else if (response.StatusCode == HttpStatusCode.NotFound) {\n");
 		appendStatusDispatch("Document with the given ID was not found.", false);
-		out.append("\n                }\n");
-		out.append("                else if (response.StatusCode == HttpStatusCode.InternalServerError) {\n");
+		output.append("\n                }\n");
+		output.append("                else if (response.StatusCode == HttpStatusCode.InternalServerError) {\n");
 		appendStatusDispatch(null, true);
-		out.append("\n                }\n");
+		output.append("\n                }\n");
 		if (unavailableMessage != null) {
-			out.append("                else if (response.StatusCode == HttpStatusCode.ServiceUnavailable) {\n");
+			output.append("                else if (response.StatusCode == HttpStatusCode.ServiceUnavailable) {\n");
 			appendStatusDispatch(unavailableMessage, false);
-			out.append("              }\n");
+			output.append("              }\n");
 		}
-		out.append("                else {\n");
+		output.append("                else {\n");
 		appendErrorThrow("PDFreactorWebserviceException",
 				"PDFreactor Web Service error.", true);
-		out.append("                }\n");
+		output.append("                }\n");
 		// Deserialization failures surface as InvalidOperationException. An inner XmlException or
 		// WebException is reported as a timeout, on the view that the response stream broke off.
-		out.append("            } catch(InvalidOperationException e) {\n");
-		out.append("                if (e.InnerException is XmlException || e.InnerException is WebException) {\n");
+		output.append("            } catch(InvalidOperationException e) {\n");
+		output.append("                if (e.InnerException is XmlException || e.InnerException is WebException) {\n");
 		appendErrorThrow("ClientTimeoutException", "Connection timeout.", false);
-		out.append("                }\n");
-		out.append("                else {\n");
+		output.append("                }\n");
+		output.append("                else {\n");
 		appendErrorThrow("PDFreactorWebserviceException",
 				"PDFreactor Web Service error.", false);
-		out.append("                }\n");
-		out.append("            }\n\n");
+		output.append("                }\n");
+		output.append("            }\n\n");
 	}
 
 	/**
@@ -745,49 +745,49 @@ public class DotNetClientGenerator extends ScriptGenerator implements
 	 * on the error path, response has already been found non-null.
 	 */
 	private void appendServiceCheck(boolean withResponse) {
-		out.append("if (");
+		output.append("if (");
 		if (withResponse) {
-			out.append("response != null && ");
+			output.append("response != null && ");
 		}
-		out.append("response.GetResponseHeader(\"");
-		out.append("X-RO-Service");
-		out.append("\").Length == 0) {\n");
+		output.append("response.GetResponseHeader(\"");
+		output.append("X-RO-Service");
+		output.append("\").Length == 0) {\n");
 		appendErrorThrow(
 				"InvalidServiceException",
 				"Error connecting to PDFreactor Web Service at %s. The server did not identify itself as a PDFreactor Web Service.",
 				false);
-		out.append("                }\n");
+		output.append("                }\n");
 
 	}
 
 	/**
 	 * Builds an exception class name from the X-RO-Error-ID header by upper-casing its first
 	 * letter and adding "Exception", so "documentNotFound" becomes "DocumentNotFoundException".
-	 * Names that match no entry in errorExceptionNames fall through to the generic
+	 * Names that match no entry in SERVER_EXCEPTION_NAMES fall through to the generic
 	 * PDFreactorWebserviceException.
 	 */
 	private void appendStatusDispatch(String handler, boolean withResult) {
-		out.append("                    string exception = response.Headers.Get(\"");
-		out.append("X-RO-Error-ID");
-		out.append("\");\n");
-		out.append("                    exception = exception.Substring(0, 1).ToUpper() + exception.Substring(1) + \"Exception\";\n");
-		// The loop starts at index 1, so entry 0 of errorExceptionNames never gets a branch. The
+		output.append("                    string exception = response.Headers.Get(\"");
+		output.append("X-RO-Error-ID");
+		output.append("\");\n");
+		output.append("                    exception = exception.Substring(0, 1).ToUpper() + exception.Substring(1) + \"Exception\";\n");
+		// The loop starts at index 1, so entry 0 of SERVER_EXCEPTION_NAMES never gets a branch. The
 		// first branch emitted is an "if" and each later one an "else if".
-		for (int i = 1; i < errorExceptionNames.length; i++) {
+		for (int i = 1; i < SERVER_EXCEPTION_NAMES.length; i++) {
 			if (i == 1) {
-				out.append("                    if (exception.Equals(\"");
+				output.append("                    if (exception.Equals(\"");
 			} else {
-				out.append("                    else if(exception.Equals(\"");
+				output.append("                    else if(exception.Equals(\"");
 			}
-			out.append(errorExceptionNames[i]);
-			out.append("\")) {\n");
-			appendErrorThrow(errorExceptionNames[i], handler, withResult);
-			out.append("                    }\n");
+			output.append(SERVER_EXCEPTION_NAMES[i]);
+			output.append("\")) {\n");
+			appendErrorThrow(SERVER_EXCEPTION_NAMES[i], handler, withResult);
+			output.append("                    }\n");
 		}
-		out.append("                    else {\n");
+		output.append("                    else {\n");
 		appendErrorThrow("PDFreactorWebserviceException",
 				"PDFreactor Web Service error.", true);
-		out.append("                    }\n");
+		output.append("                    }\n");
 	}
 
 	/**
@@ -798,89 +798,89 @@ public class DotNetClientGenerator extends ScriptGenerator implements
 	private void appendErrorThrow(String exception, String message,
 			boolean withResult) {
 		if (withResult) {
-			out.append("                    XmlSerializer deserializer = new XmlSerializer(typeof(Result), \"");
-			out.append(XML_NAMESPACE);
-			out.append("\");\n");
+			output.append("                    XmlSerializer deserializer = new XmlSerializer(typeof(Result), \"");
+			output.append(XML_NAMESPACE);
+			output.append("\");\n");
 		}
-		out.append("                    throw new ");
-		out.append(exception);
-		out.append("(");
+		output.append("                    throw new ");
+		output.append(exception);
+		output.append("(");
 		if (message != null) {
-			out.append("\"");
+			output.append("\"");
 			if (message.contains("%s")) {
-				out.append(message.replace("%s", "\" + serviceUrl + \""));
+				output.append(message.replace("%s", "\" + serviceUrl + \""));
 			} else {
-				out.append(message);
+				output.append(message);
 			}
 			if (!message.endsWith("e")) {
-				out.append("\"");
+				output.append("\"");
 			}
 			if (withResult) {
-				out.append(", ");
+				output.append(", ");
 			}
 		}
 		if (withResult) {
-			out.append("(Result)deserializer.Deserialize(response.GetResponseStream())");
+			output.append("(Result)deserializer.Deserialize(response.GetResponseStream())");
 		}
-		out.append(");\n");
+		output.append(");\n");
 	}
 
 	private void writeTimeoutProperty() {
-		out.append("        public int Timeout { set; get; }\n");
-		out.append("        \n");
+		output.append("        public int Timeout { set; get; }\n");
+		output.append("        \n");
 	}
 
 	private void appendExceptionClass(String name, String baseClass) {
-		out.append("    public class ");
-		out.append(name);
-		out.append(" : ");
-		out.append(baseClass);
-		out.append(" {\n");
-		out.append("        public ");
-		out.append(name);
-		out.append("(Result result) \n");
-		out.append("            : base(result.Error) {\n");
-		out.append("        }\n");
-		out.append("        \n");
-		out.append("        public ");
-		out.append(name);
-		out.append("(string message) \n");
-		out.append("            : base(message) {\n");
-		out.append("        }\n");
-		out.append("        \n");
-		out.append("        public ");
-		out.append(name);
-		out.append("(string message, Result result) \n");
-		out.append("            : base(message) {\n");
-		out.append("        }\n");
-		out.append("        \n");
-		out.append("        public ");
-		out.append(name);
-		out.append("(string message, Exception innerException) \n");
-		out.append("            : base(message, innerException) {\n");
-		out.append("        }\n");
-		out.append("    }\n\n");
+		output.append("    public class ");
+		output.append(name);
+		output.append(" : ");
+		output.append(baseClass);
+		output.append(" {\n");
+		output.append("        public ");
+		output.append(name);
+		output.append("(Result result) \n");
+		output.append("            : base(result.Error) {\n");
+		output.append("        }\n");
+		output.append("        \n");
+		output.append("        public ");
+		output.append(name);
+		output.append("(string message) \n");
+		output.append("            : base(message) {\n");
+		output.append("        }\n");
+		output.append("        \n");
+		output.append("        public ");
+		output.append(name);
+		output.append("(string message, Result result) \n");
+		output.append("            : base(message) {\n");
+		output.append("        }\n");
+		output.append("        \n");
+		output.append("        public ");
+		output.append(name);
+		output.append("(string message, Exception innerException) \n");
+		output.append("            : base(message, innerException) {\n");
+		output.append("        }\n");
+		output.append("    }\n\n");
 	}
 
 	private void writeResolveRestUrl() {
-		out.append("        private string resolveRestUrl(string webserviceUrl, string resource) {\n");
-		out.append("            if (webserviceUrl.EndsWith(\"/\")) {\n");
-		out.append("                webserviceUrl = webserviceUrl.Substring(0, webserviceUrl.Length - 1) + resource;\n");
-		out.append("            }\n");
-		out.append("            else {\n");
-		out.append("                webserviceUrl += resource;\n");
-		out.append("            }\n");
-		out.append("            return webserviceUrl;\n");
-		out.append("        }\n");
+		output.append("        private string resolveRestUrl(string webserviceUrl, string resource) {\n");
+		output.append("            if (webserviceUrl.EndsWith(\"/\")) {\n");
+		output.append("                webserviceUrl = webserviceUrl.Substring(0, webserviceUrl.Length - 1) + resource;\n");
+		output.append("            }\n");
+		output.append("            else {\n");
+		output.append("                webserviceUrl += resource;\n");
+		output.append("            }\n");
+		output.append("            return webserviceUrl;\n");
+		output.append("        }\n");
 	}
 
 	/**
 	 * Closes the class and namespace of the main file and names it PDFreactor.cs.
 	 */
 	@Override
-	protected void finish() {
-		out.append("    }\n");
-		out.append("}\n");
+	protected void endConfiguration() {
+		output.append("    }\n");
+		output.append("}\n");
 		fileName = "PDFreactor.cs";
 	}
 
@@ -894,7 +894,7 @@ public class DotNetClientGenerator extends ScriptGenerator implements
 		if (fileName == null) {
 			return;
 		}
-		File folder = new File(outputRoot, SOURCE_DIRECTORY);
+		File folder = new File(outputPath, SOURCE_DIRECTORY);
 		File file = new File(folder, fileName);
 
 		System.out.println("PATH: " + file.getAbsolutePath());
@@ -909,7 +909,7 @@ public class DotNetClientGenerator extends ScriptGenerator implements
 		}
 		try {
 			FileOutputStream fos = new FileOutputStream(file);
-			fos.write(out.toString().getBytes());
+			fos.write(output.toString().getBytes());
 			fos.flush();
 			fos.close();
 		} catch (Exception e) {
@@ -918,16 +918,16 @@ public class DotNetClientGenerator extends ScriptGenerator implements
 
 		// Clearing the buffer here is what lets each write* method start with an empty buffer,
 		// including writeAssemblyInfo, which does not call resetOutput itself.
-		out.setLength(0);
+		output.setLength(0);
 	}
 
 	/**
 	 * Copies the static client sources into the same source folder that writeFile targets.
 	 */
 	private void copyResources() {
-		ScriptGenerator.createCopyTask(ServiceOperations.class,
-				new File(outputRoot, SOURCE_DIRECTORY).toString(),
-				getVersionNumber()).run();
+		create(DotNetGenerator.class,
+				new File(outputPath, SOURCE_DIRECTORY).toString(),
+				getVersion2()).run();
 	}
 
 	/**
@@ -935,16 +935,16 @@ public class DotNetClientGenerator extends ScriptGenerator implements
 	 * in finally even when writing fails.
 	 */
 	private void writeNotice() {
-		File target = new File(outputRoot, NOTICE_FILE);
+		File target = new File(outputPath, NOTICE_FILE);
 		FileOutputStream fos = null;
 		System.out.println("PATH: " + target.getAbsolutePath());
 		try {
 			fos = new FileOutputStream(target);
-			String noticeTemaplate = getTemplate();
+			String noticeTemaplate = getLicenseText();
 			noticeTemaplate = noticeTemaplate.replace("%%NAME%%",
-					getLanguageName());
+					getGeneratorName());
 			noticeTemaplate = noticeTemaplate.replace("%%VERSION%%",
-					getVersionNumber() + "");
+					getVersion2() + "");
 			fos.write(noticeTemaplate.getBytes());
 			fos.flush();
 		} catch (Exception e) {
@@ -960,33 +960,33 @@ public class DotNetClientGenerator extends ScriptGenerator implements
 	}
 
 	@Override
-	protected String getLanguageName() {
+	protected String getGeneratorName() {
 		return LANGUAGE_NAME;
 	}
 
 	@Override
-	protected String getCommentStart() {
+	protected String getHeader() {
 		return "/*";
 	}
 
 	@Override
-	protected String getCommentLinePrefix() {
+	protected String getLinePrefix() {
 		return " * ";
 	}
 
 	@Override
-	protected String getCommentEnd() {
+	protected String getFooter() {
 		return " */";
 	}
 
 	@Override
-	protected void writeOperation(String name, String[] parameterNames,
+	protected void writeProperty(String name, String[] parameterNames,
 			Object functionality, boolean returnGenerified,
 			boolean returnGenerifiedContainer, String... extra) {
 	}
 
 	@Override
-	protected String getFooter() {
+	protected String getOutputFileName() {
 		return null;
 	}
 

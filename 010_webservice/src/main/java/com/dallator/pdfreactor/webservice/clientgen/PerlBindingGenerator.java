@@ -2,65 +2,65 @@ package com.dallator.pdfreactor.webservice.clientgen;
 
 import com.dallator.pdfreactor.api.ApiEnum;
 import com.dallator.pdfreactor.api.ComplexType;
-import com.dallator.pdfreactor.webservice.generator.ScriptGenerator;
+import com.dallator.pdfreactor.webservice.codegen.WebServiceCodeGenerator;
 
 import java.io.File;
 import java.util.Set;
 
-public class PerlBindingGenerator extends ScriptGenerator implements WebServiceOperations {
+public class PerlBindingGenerator extends WebServiceCodeGenerator implements WebServiceOperations {
 
 	private static final String languageName = "Perl";
 
 	@Override
-	protected void buildScript() {
+	protected void writeHeader() {
 		// Everything below goes into a single Perl module, so the package line must come before
 		// any sub that belongs to it.
-		beginScript();
+		writeLicenseHeader();
 
-		script.append("package PDFreactor;\n");
+		output.append("package PDFreactor;\n");
 
-		script.append("    use LWP::UserAgent;\n");
-		script.append("    use HTTP::Request;\n");
-		script.append("    use HTTP::Headers;\n");
-		script.append("    use JSON;\n");
+		output.append("    use LWP::UserAgent;\n");
+		output.append("    use HTTP::Request;\n");
+		output.append("    use HTTP::Headers;\n");
+		output.append("    use JSON;\n");
 
-		script.append("    \n");
-		script.append("    sub new {\n");
-		script.append("        $self=shift;\n");
-		script.append("        $url=shift;\n");
-		script.append("        if (not(defined($url)) || $url eq \"\") {\n");
+		output.append("    \n");
+		output.append("    sub new {\n");
+		output.append("        $self=shift;\n");
+		output.append("        $url=shift;\n");
+		output.append("        if (not(defined($url)) || $url eq \"\") {\n");
 		// An undefined or empty URL falls back to the local default service address.
-		script.append("            $url = \"http://localhost:9423/service/rest\"; \n");
-		script.append("        }\n");
-		script.append("        my $ref={\n");
-		script.append("            headers => {},\n");
-		script.append("            cookies => {}\n");
-		script.append("        };\n");
-		script.append("        bless($ref, $self);\n");
-		script.append("    }\n");
+		output.append("            $url = \"http://localhost:9423/service/rest\"; \n");
+		output.append("        }\n");
+		output.append("        my $ref={\n");
+		output.append("            headers => {},\n");
+		output.append("            cookies => {}\n");
+		output.append("        };\n");
+		output.append("        bless($ref, $self);\n");
+		output.append("    }\n");
 
 		// The URL helpers are emitted before the request subs, though Perl resolves subs at call
 		// time, so this order is not required.
-		getDocumentUrl2();
-		getProgressUrl2();
+		getDocumentUrl();
+		getProgressUrl();
 
-		convert2();
+		convert();
 		 
-		convertAsBinary2();
+		convertAsBinary();
 		 
-		convertAsync2();
+		convertAsync();
 		 
-		getProgress2();
+		getProgress();
 		 
-		getDocument2();
+		getDocument();
 		 
-		getDocumentAsBinary2();
+		getDocumentAsBinary();
 		 
-		deleteDocument2();
+		deleteDocument();
 		 
-		getVersion2();
+		getVersion();
 		 
-		getStatus2();
+		getStatus();
 
 		appendVersionConstant();
 
@@ -70,7 +70,7 @@ public class PerlBindingGenerator extends ScriptGenerator implements WebServiceO
 
 		// A Perl module has to end with a true value or loading it with require fails; keep this
 		// as the last line appended.
-		script.append("1;\n");
+		output.append("1;\n");
 	}
 	
 	/**
@@ -78,11 +78,11 @@ public class PerlBindingGenerator extends ScriptGenerator implements WebServiceO
 	 * it. The block is left open, so appendErrorBranches must follow to close it.
 	 */
 	private void appendSuccessBranch(String... statements) {
-		script.append("        if ($status == 200 || $status == 202 || $status == 204) {\n");
+		output.append("        if ($status == 200 || $status == 202 || $status == 204) {\n");
 		for (String statement : statements) {
-			script.append("            ");
-			script.append(statement);
-			script.append("\n");
+			output.append("            ");
+			output.append(statement);
+			output.append("\n");
 		}
 	}
 
@@ -94,49 +94,49 @@ public class PerlBindingGenerator extends ScriptGenerator implements WebServiceO
 	private void appendErrorBranches(String unavailableMessage, boolean plainBody) {
 		// Each branch continues the if chain opened by appendSuccessBranch, and the final line
 		// closes the whole chain.
-		script.append("        } elsif ($status == 422) {\n");
+		output.append("        } elsif ($status == 422) {\n");
 		// Binary responses carry no JSON error object, so their error body is used as raw text
 		// rather than passed to decode_json.
 		if (plainBody) {
-			script.append("            die $response->content;\n");
+			output.append("            die $response->content;\n");
 		} else {
-			script.append("            die decode_json($response->content)->{'error'};\n");
+			output.append("            die decode_json($response->content)->{'error'};\n");
 		}
-		script.append("        } elsif ($status == 400) {\n");
-		script.append("            die \"");
-		script.append("Invalid configuration.");
+		output.append("        } elsif ($status == 400) {\n");
+		output.append("            die \"");
+		output.append("Invalid configuration.");
 		if (plainBody) {
-			script.append(" \".$response->content;\n");
+			output.append(" \".$response->content;\n");
 		} else {
-			script.append(" \".decode_json($response->content)->{'error'};\n");
+			output.append(" \".decode_json($response->content)->{'error'};\n");
 		}
-		script.append("        } elsif ($status == 404) {\n");
-		script.append("            die \"");
-		script.append("Document with the given ID was not found.");
-		script.append("\"\n");
-		script.append("        } elsif ($status == 500) {\n");
+		output.append("        } elsif ($status == 404) {\n");
+		output.append("            die \"");
+		output.append("Document with the given ID was not found.");
+		output.append("\"\n");
+		output.append("        } elsif ($status == 500) {\n");
 		if (plainBody) {
-			script.append("            die $response->content;\n");
+			output.append("            die $response->content;\n");
 		} else {
-			script.append("            die decode_json($response->content)->{'error'};\n");
+			output.append("            die decode_json($response->content)->{'error'};\n");
 		}
 		// A 503 branch appears only for calls that pass a message; any other 503 falls through to
 		// the generic else branch.
 		if (unavailableMessage != null) {
-			script.append("        } elsif ($status == 503) {\n");
-			script.append("            die \"");
-			script.append(unavailableMessage);
-			script.append("\"\n");
+			output.append("        } elsif ($status == 503) {\n");
+			output.append("            die \"");
+			output.append(unavailableMessage);
+			output.append("\"\n");
 		}
-		script.append("        } else {\n");
-		script.append("            die \"");
-		script.append("PDFreactor Web Service error.");
+		output.append("        } else {\n");
+		output.append("            die \"");
+		output.append("PDFreactor Web Service error.");
 		if (plainBody) {
-			script.append("\".$response->content;\n");
+			output.append("\".$response->content;\n");
 		} else {
-			script.append("\".decode_json($response->content)->{'error'};\n");
+			output.append("\".decode_json($response->content)->{'error'};\n");
 		}
-		script.append("        }\n");
+		output.append("        }\n");
 	}
 
 	/**
@@ -149,154 +149,154 @@ public class PerlBindingGenerator extends ScriptGenerator implements WebServiceO
 	private void appendRequest(String method, String path, boolean includeDocumentId, boolean binary) {
 		// Perl subs get their arguments from @_ in order: the object first, then the document ID,
 		// then the config hash ref. The shifts must stay in that order.
-		script.append("        my $self = shift;\n");
+		output.append("        my $self = shift;\n");
 		if (includeDocumentId) {
-			script.append("        my $documentId = shift;\n");
-			script.append("        if (not(defined($documentId))) {\n");
+			output.append("        my $documentId = shift;\n");
+			output.append("        if (not(defined($documentId))) {\n");
 			// A missing document ID returns an empty hash ref without sending any request.
-			script.append("            return {};\n");
-			script.append("        }\n");
+			output.append("            return {};\n");
+			output.append("        }\n");
 		}
 		if (method.equalsIgnoreCase("post")) {
 			// Only POST calls take a config argument, and it must be a hash reference because it
 			// is dereferenced here.
-			script.append("        my %config = %{shift()};\n");
+			output.append("        my %config = %{shift()};\n");
 		}
-		script.append("        my $headers = HTTP::Headers->new;\n");
-		script.append("        my $cookieStr = \"\";\n");
-		script.append("        foreach my $key (keys $self->{cookies}) {\n");
-		script.append("            $cookieStr .= $key . \"=\" . $self->{cookies}->{$key} . \"; \";\n");
-		script.append("        }\n");
-		script.append("        foreach my $key (keys $self->{headers}) {\n");
-		script.append("            $headers->header($key => $self->{headers}->{$key});\n");
-		script.append("        }\n");
-		script.append("        if (!$cookieStr eq \"\") {\n");
+		output.append("        my $headers = HTTP::Headers->new;\n");
+		output.append("        my $cookieStr = \"\";\n");
+		output.append("        foreach my $key (keys $self->{cookies}) {\n");
+		output.append("            $cookieStr .= $key . \"=\" . $self->{cookies}->{$key} . \"; \";\n");
+		output.append("        }\n");
+		output.append("        foreach my $key (keys $self->{headers}) {\n");
+		output.append("            $headers->header($key => $self->{headers}->{$key});\n");
+		output.append("        }\n");
+		output.append("        if (!$cookieStr eq \"\") {\n");
 		// Each cookie pair ends with "; ", so the last two characters are cut off. For example,
 		// "a=1; b=2; " becomes "a=1; b=2".
-		script.append("            $headers->header(\"Cookie\" => substr($cookieStr, 0, -2));\n");
-		script.append("        }\n");
-		script.append("        my $request = HTTP::Request->new(");
-		script.append(method.toUpperCase());
-		script.append(" => ");
+		output.append("            $headers->header(\"Cookie\" => substr($cookieStr, 0, -2));\n");
+		output.append("        }\n");
+		output.append("        my $request = HTTP::Request->new(");
+		output.append(method.toUpperCase());
+		output.append(" => ");
 		// The request URL uses the $url value set in new. Only the path and the .json or .bin
 		// suffix differ between calls. For example, a GET of /document with an ID gives
 		// $url."/document/" .$documentId. ".json".
-		script.append("$url.\"");
-		script.append(path);
+		output.append("$url.\"");
+		output.append(path);
 		if (includeDocumentId) {
-			script.append("/\"");
-			script.append(" .$documentId. \"");
+			output.append("/\"");
+			output.append(" .$documentId. \"");
 		}
 		if (binary) {
-			script.append(".bin");
+			output.append(".bin");
 		}
 		else {
-			script.append(".json");
+			output.append(".json");
 		}
-		script.append("\", $headers);\n");
-		script.append("        my $userAgent = LWP::UserAgent->new();\n");
+		output.append("\", $headers);\n");
+		output.append("        my $userAgent = LWP::UserAgent->new();\n");
 		if (method.equalsIgnoreCase("post")) {
-			script.append("        my $json = encode_json \\%config;\n");
-			script.append("        $request->content($json);\n");
-			script.append("        $request->content_type(\"application/json; charset=utf-8\");\n");
+			output.append("        my $json = encode_json \\%config;\n");
+			output.append("        $request->content($json);\n");
+			output.append("        $request->content_type(\"application/json; charset=utf-8\");\n");
 		}
-		script.append("        my $response = $userAgent->request($request);\n");
-		script.append("        if ($response->header('");
-		script.append("X-RO-Service");
-		script.append("') eq '') {\n");
-		script.append("            die '");
+		output.append("        my $response = $userAgent->request($request);\n");
+		output.append("        if ($response->header('");
+		output.append("X-RO-Service");
+		output.append("') eq '') {\n");
+		output.append("            die '");
 		// The format argument "'.$url.'" ends the Perl single-quoted string, joins $url and
 		// reopens the string, so the message shows the URL at run time.
-		script.append(String.format("Error connecting to PDFreactor Web Service at %s. The server did not identify itself as a PDFreactor Web Service.", "'.$url.'"));
-		script.append("';\n");
-		script.append("        }\n");
+		output.append(String.format("Error connecting to PDFreactor Web Service at %s. The server did not identify itself as a PDFreactor Web Service.", "'.$url.'"));
+		output.append("';\n");
+		output.append("        }\n");
 		// $status is read after the header check, so every status branch assumes the server
 		// identified itself.
-		script.append("        my $status = $response->code;\n");
+		output.append("        my $status = $response->code;\n");
 	}
 
 	@Override
-	protected void closeClass() {}
+	protected void writeClosing() {}
 
 	@Override
-	protected void writeHeader() {}
+	protected void beginConfiguration() {}
 
 	@Override
-	protected void getFileFooter() {}
+	protected void endConfiguration() {}
 
 	@Override
-	protected void appendEnum(ApiEnum type) {
-		script.append("package PDFreactor::");
-		script.append(type.getName());
-		script.append(";\n");
-		script.append("    use constant {\n");
+	protected void writeEnum(ApiEnum type) {
+		output.append("package PDFreactor::");
+		output.append(type.getName());
+		output.append(";\n");
+		output.append("    use constant {\n");
 		// The raw Set cast only changes the generic type of the member key set; the keys are
 		// expected to be strings.
 		Set<String> memberNames = (Set<String>) (Set) type.getMembers().keySet();
 		for (String memberName : memberNames) {
-			script.append("        ");
-			script.append(memberName);
-			script.append(" => ");
-			script.append("\"");
+			output.append("        ");
+			output.append(memberName);
+			output.append(" => ");
+			output.append("\"");
 			
 			// Enums with string values emit those values; other enums use the member name as the
 			// constant's value.
 			if (type.hasStringValue())
-				script.append((Object) type.getValue(memberName));
+				output.append((Object) type.getValue(memberName));
 			else
-				script.append(memberName);
+				output.append(memberName);
 			
-			script.append("\",\n");
+			output.append("\",\n");
 		}
-		script.append("    };\n");
+		output.append("    };\n");
 	}
 
 	@Override
-	protected void appendComplexType(ComplexType type) {
+	protected void writeType(ComplexType type) {
 
 	} 
 
 	@Override
-	protected void appendMethod(String methodName, String[] paramNames, Object defaultValue, boolean instanceMethod, boolean setter, String... body) {}
+	protected void writeProperty(String methodName, String[] paramNames, Object defaultValue, boolean instanceMethod, boolean setter, String... body) {}
 
 	@Override
-	protected String getFileName() {
+	protected String getOutputFileName() {
 		// The Perl module is written to perl/lib/PDFreactor.pm, using the separator of the current
 		// platform.
 		return "perl" + File.separator + "lib" + File.separator + "PDFreactor.pm";
 	}
 
 	@Override
-	public String getCommentPrefix() {
+	public String getLinePrefix() {
 		return "# ";
 	}
 
 	@Override
-	public String getLanguageName() {
+	public String getGeneratorName() {
 		return languageName;
 	}
 
 	@Override
-	public void convert2() {
-		script.append("    sub convert {\n");
+	public void convert() {
+		output.append("    sub convert {\n");
 		appendRequest("post", "/convert", false, false);
 		appendSuccessBranch("return decode_json ($response->content);");
 		appendErrorBranches(null, false);
-		script.append("    }\n");
+		output.append("    }\n");
 	}
 
 	@Override
-	public void convertAsBinary2() {
-		script.append("    sub convertAsBinary {\n");
+	public void convertAsBinary() {
+		output.append("    sub convertAsBinary {\n");
 		appendRequest("post", "/convert", false, true);
 		appendSuccessBranch("return $response->content;");
 		appendErrorBranches(null, true);
-		script.append("    }\n");
+		output.append("    }\n");
 	}
 
 	@Override
-	public void convertAsync2() {
-		script.append("    sub convertAsync {\n");
+	public void convertAsync() {
+		output.append("    sub convertAsync {\n");
 		appendRequest("post", "/convert/async", false, false);
 		appendSuccessBranch(
 				"my $location = $response->header(\"Location\");",
@@ -304,95 +304,95 @@ public class PerlBindingGenerator extends ScriptGenerator implements WebServiceO
 				"return $documentId;"
 		);
 		appendErrorBranches("Asynchronous conversions are unavailable.", false);
-		script.append("    }\n");
+		output.append("    }\n");
 	}
 	
 	@Override
-	public void getProgress2() {
-		script.append("    sub getProgress {\n");
+	public void getProgress() {
+		output.append("    sub getProgress {\n");
 		appendRequest("get", "/progress", true, false);
 		appendSuccessBranch("return decode_json ($response->content);");
 		appendErrorBranches(null, false);
-		script.append("    }\n");
+		output.append("    }\n");
 	}
 	
 	@Override
-	public void getDocument2() {
-		script.append("    sub getDocument {\n");
+	public void getDocument() {
+		output.append("    sub getDocument {\n");
 		appendRequest("get", "/document", true, false);
 		appendSuccessBranch("return decode_json ($response->content);");
 		appendErrorBranches(null, false);
-		script.append("    }\n");
+		output.append("    }\n");
 	}
 	
 	@Override
-	public void getDocumentAsBinary2() {
-		script.append("    sub getDocumentAsBinary {\n");
+	public void getDocumentAsBinary() {
+		output.append("    sub getDocumentAsBinary {\n");
 		appendRequest("get", "/document", true, true);
 		appendSuccessBranch("return $response->content;");
 		appendErrorBranches(null, true);
-		script.append("    }\n");
+		output.append("    }\n");
 	}
 	
 	@Override
-	public void deleteDocument2() {
-		script.append("    sub deleteDocument {\n");
+	public void deleteDocument() {
+		output.append("    sub deleteDocument {\n");
 		appendRequest("delete", "/document", true, false);
 		appendSuccessBranch("return;");
 		appendErrorBranches(null, false);
-		script.append("    }\n");
+		output.append("    }\n");
 	}
 	
 	@Override
-	public void getVersion2() {
-		script.append("    sub getVersion {\n");
+	public void getVersion() {
+		output.append("    sub getVersion {\n");
 		appendRequest("get", "/version", false, false);
 		appendSuccessBranch("return decode_json ($response->content);");
 		appendErrorBranches(null, false);
-		script.append("    }\n");
+		output.append("    }\n");
 	}
 	
 	@Override
-	public void getStatus2() {
-		script.append("    sub getStatus {\n");
+	public void getStatus() {
+		output.append("    sub getStatus {\n");
 		appendRequest("get", "/status", false, false);
 		appendSuccessBranch("return 1;");
 		appendErrorBranches(
 				"Asynchronous conversions are unavailable.", false);
 		// Every branch of the chain either returns or dies, so this return 0 is only reached if
 		// the chain is left without doing either.
-		script.append("        return 0;\n");
-		script.append("    }\n");
+		output.append("        return 0;\n");
+		output.append("    }\n");
 	}
 	
 	@Override
-	public void getProgressUrl2() {
-		script.append("    sub getProgressUrl {\n");
-		script.append("        my $self = shift;\n");
-		script.append("        my $documentId = shift;\n");
+	public void getProgressUrl() {
+		output.append("    sub getProgressUrl {\n");
+		output.append("        my $self = shift;\n");
+		output.append("        my $documentId = shift;\n");
 		// An undefined or empty ID makes the sub end without an explicit return value.
-		script.append("        if (defined($documentId) && not($documentId eq \"\")) {\n");
-		script.append("            return $url . \"/progress/\" . $documentId;\n");
-		script.append("        }\n");
-		script.append("    }\n");
+		output.append("        if (defined($documentId) && not($documentId eq \"\")) {\n");
+		output.append("            return $url . \"/progress/\" . $documentId;\n");
+		output.append("        }\n");
+		output.append("    }\n");
 	}
 	
 	@Override
-	public void getDocumentUrl2() {
-		script.append("    sub getDocumentUrl {\n");
-		script.append("        my $self = shift;\n");
-		script.append("        my $documentId = shift;\n");
-		script.append("        if (defined($documentId) && not($documentId eq \"\")) {\n");
-		script.append("            return $url . \"/document/\" . $documentId;\n");
-		script.append("        }\n");
-		script.append("    }\n");
+	public void getDocumentUrl() {
+		output.append("    sub getDocumentUrl {\n");
+		output.append("        my $self = shift;\n");
+		output.append("        my $documentId = shift;\n");
+		output.append("        if (defined($documentId) && not($documentId eq \"\")) {\n");
+		output.append("            return $url . \"/document/\" . $documentId;\n");
+		output.append("        }\n");
+		output.append("    }\n");
 	}
 	
 	@Override
 	public void appendVersionConstant() {
-		script.append("    use constant VERSION => ");
-		script.append(getVersionString());
-		script.append(";\n");
+		output.append("    use constant VERSION => ");
+		output.append(getVersion2());
+		output.append(";\n");
 	}
 
 	@Override

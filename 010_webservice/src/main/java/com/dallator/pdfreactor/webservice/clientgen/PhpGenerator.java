@@ -2,14 +2,14 @@ package com.dallator.pdfreactor.webservice.clientgen;
 
 import com.dallator.pdfreactor.api.ApiEnum;
 import com.dallator.pdfreactor.api.ComplexType;
-import com.dallator.pdfreactor.webservice.generator.ScriptGenerator;
+import com.dallator.pdfreactor.webservice.codegen.WebServiceCodeGenerator;
 
 import java.io.File;
 
 /**
  * PhpGenerator implements a PHP generator for the client wrapper library of the PDFreactor web service API.
  */
-public class PhpGenerator extends ScriptGenerator implements WebServiceOperations {
+public class PhpGenerator extends WebServiceCodeGenerator implements WebServiceOperations {
 
   private static final String LANGUAGE = "PHP";
 
@@ -18,18 +18,18 @@ public class PhpGenerator extends ScriptGenerator implements WebServiceOperation
    * PHP code; writeFooter supplies the matching closing tag.
    */
   @Override
-  protected void writeClass() {
-    buffer.append("<?php\n");
-    writeHeader();
-    buffer.append("class PDFreactor {\n");
-    buffer.append("    var $url;\n");
-    buffer.append("    var $headers;\n");
-    buffer.append("    var $cookies;\n");
-    buffer.append("    function __construct($url = \"http://localhost:9423/service/rest\") {\n");
-    buffer.append("        $this->url = $url;\n");
-    buffer.append("        $this->headers = array();\n");
-    buffer.append("        $this->cookies = array();\n");
-    buffer.append("    }\n");
+  protected void writeHeader() {
+    output.append("<?php\n");
+    writeLicenseHeader();
+    output.append("class PDFreactor {\n");
+    output.append("    var $url;\n");
+    output.append("    var $headers;\n");
+    output.append("    var $cookies;\n");
+    output.append("    function __construct($url = \"http://localhost:9423/service/rest\") {\n");
+    output.append("        $this->url = $url;\n");
+    output.append("        $this->headers = array();\n");
+    output.append("        $this->cookies = array();\n");
+    output.append("    }\n");
 
     // These calls must stay between the opening "class PDFreactor {" and the closing brace, since
     // each one appends a class member.
@@ -50,8 +50,8 @@ public class PhpGenerator extends ScriptGenerator implements WebServiceOperation
 
     writeHelpers();
 
-    writeAdditionalMembers();
-    buffer.append("}\n");
+    writeTrailer();
+    output.append("}\n");
   }
 
   /**
@@ -71,145 +71,145 @@ public class PhpGenerator extends ScriptGenerator implements WebServiceOperation
    */
   private void appendRequestBody(final String method, final String path, final boolean hasDocumentId, final boolean binary, final String unavailableMessage) {
     if (hasDocumentId) {
-      buffer.append("        if (is_null($documentId)) {\n");
-      buffer.append("            throw new Exception(\"No conversion was triggered.\");\n");
-      buffer.append("        }\n");
+      output.append("        if (is_null($documentId)) {\n");
+      output.append("            throw new Exception(\"No conversion was triggered.\");\n");
+      output.append("        }\n");
     }
     // With a document ID of "abc" and path "/progress", the generated URL is $this->url .
     // "/progress/abc.json".
-    buffer.append("        $url = $this->url .\"");
-    buffer.append(path);
+    output.append("        $url = $this->url .\"");
+    output.append(path);
     if (hasDocumentId) {
-      buffer.append("/\"");
-      buffer.append(" . $documentId . \"");
+      output.append("/\"");
+      output.append(" . $documentId . \"");
     }
     if (binary) {
-      buffer.append(".bin");
+      output.append(".bin");
     } else {
-      buffer.append(".json");
+      output.append(".json");
     }
-    buffer.append("\";\n");
-    buffer.append("        $headerStr = '';\n");
-    buffer.append("        $cookieStr = '';\n");
-    buffer.append("        if (!empty($this->headers)) {\n");
-    buffer.append("            foreach ($this->headers as $name => $value) {\n");
-    buffer.append("                $headerStr .= $name . \": \" . $value . \"\\r\\n\";\n");
-    buffer.append("            }\n");
-    buffer.append("        }\n");
-    buffer.append("        if (!empty($this->cookies)) {\n");
-    buffer.append("            foreach ($this->cookies as $name => $value) {\n");
-    buffer.append("                $cookieStr .= $name . \"=\" . $value . \"; \";\n");
-    buffer.append("            }\n");
-    buffer.append("        }\n");
+    output.append("\";\n");
+    output.append("        $headerStr = '';\n");
+    output.append("        $cookieStr = '';\n");
+    output.append("        if (!empty($this->headers)) {\n");
+    output.append("            foreach ($this->headers as $name => $value) {\n");
+    output.append("                $headerStr .= $name . \": \" . $value . \"\\r\\n\";\n");
+    output.append("            }\n");
+    output.append("        }\n");
+    output.append("        if (!empty($this->cookies)) {\n");
+    output.append("            foreach ($this->cookies as $name => $value) {\n");
+    output.append("                $cookieStr .= $name . \"=\" . $value . \"; \";\n");
+    output.append("            }\n");
+    output.append("        }\n");
     // The content type is always appended last, after any custom headers, each of which ends in
     // CRLF.
-    buffer.append("        $headerStr .= \"Content-type: application/json\\r\\n\";\n");
-    buffer.append("        if (!empty($this->cookies)) {\n");
+    output.append("        $headerStr .= \"Content-type: application/json\\r\\n\";\n");
+    output.append("        if (!empty($this->cookies)) {\n");
     // Dropping the last two characters removes the trailing "; " left by the cookie loop, so two
     // cookies a and b become "Cookie: a=1; b=2".
-    buffer.append("            $headerStr .= \"Cookie: \" . substr($cookieStr, 0, -2);\n");
-    buffer.append("        }\n");
-    buffer.append("        $options = array(\n");
-    buffer.append("            'http' => array(\n");
-    buffer.append("                'header'  => $headerStr,\n");
-    buffer.append("                'method'  => '");
-    buffer.append(method.toUpperCase());
-    buffer.append("',\n");
+    output.append("            $headerStr .= \"Cookie: \" . substr($cookieStr, 0, -2);\n");
+    output.append("        }\n");
+    output.append("        $options = array(\n");
+    output.append("            'http' => array(\n");
+    output.append("                'header'  => $headerStr,\n");
+    output.append("                'method'  => '");
+    output.append(method.toUpperCase());
+    output.append("',\n");
     if (method.equalsIgnoreCase("post")) {
-      buffer.append("                'content' => json_encode($config),\n");
+      output.append("                'content' => json_encode($config),\n");
     }
     // With ignore_errors, file_get_contents returns the body of 4xx and 5xx responses instead of
     // failing, so the status checks below can read the error text.
-    buffer.append("                'ignore_errors' => true\n");
-    buffer.append("            ),\n");
-    buffer.append("        );\n");
-    buffer.append("        $context = stream_context_create($options);\n");
-    buffer.append("        $result = file_get_contents($url, false, $context);\n");
+    output.append("                'ignore_errors' => true\n");
+    output.append("            ),\n");
+    output.append("        );\n");
+    output.append("        $context = stream_context_create($options);\n");
+    output.append("        $result = file_get_contents($url, false, $context);\n");
     // PHP fills $http_response_header only when a response was received, so if it is unset the
     // connection itself failed.
-    buffer.append("        if (!isset($http_response_header)) {\n");
-    buffer.append("            throw new Exception('");
-    buffer.append(String.format("Error connecting to PDFreactor Web Service at %s. Please make sure the PDFreactor Web Service is installed and running (Error: %s)",
+    output.append("        if (!isset($http_response_header)) {\n");
+    output.append("            throw new Exception('");
+    output.append(String.format("Error connecting to PDFreactor Web Service at %s. Please make sure the PDFreactor Web Service is installed and running (Error: %s)",
         "' . $this->url . '", "' . error_get_last()['message'] . '"));
-    buffer.append("');\n");
-    buffer.append("        }\n");
-    buffer.append("        $serviceHeader = false;\n");
+    output.append("');\n");
+    output.append("        }\n");
+    output.append("        $serviceHeader = false;\n");
     // The response must carry a header that starts with X-RO-Service; any other server is rejected
     // before its status is inspected.
-    buffer.append("        foreach ($http_response_header as &$header) {\n");
-    buffer.append("            if (substr($header, 0, ");
-    buffer.append("X-RO-Service".length());
-    buffer.append(") === \"");
-    buffer.append("X-RO-Service");
-    buffer.append("\") {\n");
-    buffer.append("                $serviceHeader = true;\n");
-    buffer.append("            }\n");
-    buffer.append("        }\n");
-    buffer.append("        if (!$serviceHeader) {\n");
-    buffer.append("            throw new Exception('");
-    buffer.append(String.format("Error connecting to PDFreactor Web Service at %s. The server did not identify itself as a PDFreactor Web Service.",
+    output.append("        foreach ($http_response_header as &$header) {\n");
+    output.append("            if (substr($header, 0, ");
+    output.append("X-RO-Service".length());
+    output.append(") === \"");
+    output.append("X-RO-Service");
+    output.append("\") {\n");
+    output.append("                $serviceHeader = true;\n");
+    output.append("            }\n");
+    output.append("        }\n");
+    output.append("        if (!$serviceHeader) {\n");
+    output.append("            throw new Exception('");
+    output.append(String.format("Error connecting to PDFreactor Web Service at %s. The server did not identify itself as a PDFreactor Web Service.",
         "' . $this->url . '"));
-    buffer.append("');\n");
-    buffer.append("        }\n");
+    output.append("');\n");
+    output.append("        }\n");
     // Reads the three-digit code from a status line such as "HTTP/1.1 404 Not Found": characters 9
     // to 11 give 404. This assumes an "HTTP/x.y " prefix of exactly nine characters.
-    buffer.append("        $status = intval(substr($http_response_header[0], 9, 3));\n");
-    buffer.append("        if ($status == 404) {\n");
-    buffer.append("            throw new Exception('");
-    buffer.append("Document with the given ID was not found.");
-    buffer.append("');\n");
-    buffer.append("        } else if ($status == 422) {\n");
+    output.append("        $status = intval(substr($http_response_header[0], 9, 3));\n");
+    output.append("        if ($status == 404) {\n");
+    output.append("            throw new Exception('");
+    output.append("Document with the given ID was not found.");
+    output.append("');\n");
+    output.append("        } else if ($status == 422) {\n");
     if (binary) {
-      buffer.append("            throw new Exception($result);\n");
+      output.append("            throw new Exception($result);\n");
     } else {
-      buffer.append("            throw new Exception(json_decode($result)->error);\n");
+      output.append("            throw new Exception(json_decode($result)->error);\n");
     }
-    buffer.append("        } else if ($status == 400) {\n");
-    buffer.append("            throw new Exception('");
-    buffer.append("Invalid configuration.");
+    output.append("        } else if ($status == 400) {\n");
+    output.append("            throw new Exception('");
+    output.append("Invalid configuration.");
     if (binary) {
-      buffer.append(" '.$result);\n");
+      output.append(" '.$result);\n");
     } else {
-      buffer.append(" '.json_decode($result)->error);\n");
+      output.append(" '.json_decode($result)->error);\n");
     }
-    buffer.append("        } else if ($status == 500) {\n");
+    output.append("        } else if ($status == 500) {\n");
     if (binary) {
-      buffer.append("            throw new Exception($result);\n");
+      output.append("            throw new Exception($result);\n");
     } else {
-      buffer.append("            throw new Exception(json_decode($result)->error);\n");
+      output.append("            throw new Exception(json_decode($result)->error);\n");
     }
     // A 503 branch is emitted only when a message is given; it must come before the "> 400"
     // catch-all, or the catch-all would swallow the 503.
     if (unavailableMessage != null) {
-      buffer.append("        } else if ($status == 503) {\n");
-      buffer.append("            throw new Exception('");
-      buffer.append(unavailableMessage);
-      buffer.append("');\n");
+      output.append("        } else if ($status == 503) {\n");
+      output.append("            throw new Exception('");
+      output.append(unavailableMessage);
+      output.append("');\n");
     }
     // Any remaining status above 400 becomes a generic error. A status of exactly 400 is already
     // handled, and statuses below it are not treated as errors.
-    buffer.append("        } else if ($status > 400) {\n");
-    buffer.append("            throw new Exception('");
-    buffer.append("PDFreactor Web Service error.");
+    output.append("        } else if ($status > 400) {\n");
+    output.append("            throw new Exception('");
+    output.append("PDFreactor Web Service error.");
     if (binary) {
-      buffer.append(" '.$result);\n");
+      output.append(" '.$result);\n");
     } else {
-      buffer.append(" '.json_decode($result)->error);\n");
+      output.append(" '.json_decode($result)->error);\n");
     }
-    buffer.append("        }\n");
+    output.append("        }\n");
   }
 
   @Override
-  protected void writeFooter() {
-    buffer.append("?>");
+  protected void writeClosing() {
+    output.append("?>");
   }
 
   @Override
-  protected void writeSeparator() {
+  protected void beginConfiguration() {
   }
 
   @Override
-  protected void writeTrailer() {
+  protected void endConfiguration() {
   }
 
   /**
@@ -218,71 +218,71 @@ public class PhpGenerator extends ScriptGenerator implements WebServiceOperation
    */
   @Override
   protected void writeEnum(final ApiEnum enumType) {
-    buffer.append("abstract class ");
-    buffer.append(enumType.getName());
-    buffer.append(" {\n");
+    output.append("abstract class ");
+    output.append(enumType.getName());
+    output.append(" {\n");
     for (final String member : enumType.getMembers().keySet()) {
-      buffer.append("    const ");
-      buffer.append(member);
-      buffer.append(" = \"");
+      output.append("    const ");
+      output.append(member);
+      output.append(" = \"");
       if (enumType.hasStringValue()) {
-        buffer.append(enumType.getValue(member));
+        output.append(enumType.getValue(member));
       } else {
-        buffer.append(member);
+        output.append(member);
       }
-      buffer.append("\";\n");
+      output.append("\";\n");
     }
-    buffer.append("}\n");
+    output.append("}\n");
   }
 
   @Override
-  protected void writeComplexType(final ComplexType type) {
+  protected void writeType(final ComplexType type) {
   }
 
   @Override
-  protected void writeMethod(final String name, final String[] methodParameterTypes, final Object defaultValue, final boolean terminating, final boolean relaxed, final String... parameterNames) {
+  protected void writeProperty(final String name, final String[] methodParameterTypes, final Object defaultValue, final boolean terminating, final boolean relaxed, final String... parameterNames) {
   }
 
   @Override
-  protected String getOutputPath() {
+  protected String getOutputFileName() {
     // Output path PHP/lib/PDFreactor.class.php, relative to the generator's output root.
     return LANGUAGE + File.separator + "lib" + File.separator + "PDFreactor.class.php";
   }
 
   @Override
-  public String getCommentStart() {
+  public String getHeader() {
     return "/**";
   }
 
   @Override
-  public String getCommentPrefix() {
+  public String getLinePrefix() {
     return " * ";
   }
 
   @Override
-  public String getCommentEnd() {
+  public String getFooter() {
     return " */";
   }
 
   @Override
-  public String getName() {
+  public String getGeneratorName() {
     return LANGUAGE;
   }
 
   @Override
   public void convert() {
-    buffer.append("    function convert($config) {\n");
+    output.append("    function convert($config) {\n");
     appendRequest("post", "/convert", false, false);
-    buffer.append("        return json_decode($result);\n");
-    buffer.append("    }\n");
+    output.append("        return json_decode($result);\n");
+    output.append("    }\n");
   }
 
   @Override
   public void convertAsBinary() {
-    buffer.append("    function convertAsBinary($config) {\n");
+    output.append("    function convertAsBinary($config) {\n");
     appendRequest("post", "/convert", false, true);
-    buffer.append("        return $result;\n");
-    buffer.append("    }\n");
+    output.append("        return $result;\n");
+    output.append("    }\n");
   }
 
   /**
@@ -292,70 +292,70 @@ public class PhpGenerator extends ScriptGenerator implements WebServiceOperation
    */
   @Override
   public void convertAsync() {
-    buffer.append("    function convertAsync($config) {\n");
-    buffer.append("        $documentId = null;\n");
+    output.append("    function convertAsync($config) {\n");
+    output.append("        $documentId = null;\n");
     appendRequestBody("post", "/convert/async", false, false, "Asynchronous conversions are unavailable.");
-    buffer.append("        foreach ($http_response_header as $header) {\n");
-    buffer.append("            $t = explode(':', $header, 2);\n");
-    buffer.append("            if (isset($t[1])) {\n");
-    buffer.append("                $headerName = trim($t[0]);\n");
-    buffer.append("                if ($headerName == \"Location\") {\n");
+    output.append("        foreach ($http_response_header as $header) {\n");
+    output.append("            $t = explode(':', $header, 2);\n");
+    output.append("            if (isset($t[1])) {\n");
+    output.append("                $headerName = trim($t[0]);\n");
+    output.append("                if ($headerName == \"Location\") {\n");
     // Takes the text after the last slash of the Location value, so ".../document/abc" yields
     // "abc".
-    buffer.append("                    $documentId = trim(substr($t[1], strrpos($t[1], \"/\") + 1));\n");
-    buffer.append("                }\n");
-    buffer.append("            }\n");
-    buffer.append("        }\n");
-    buffer.append("        return $documentId;\n");
-    buffer.append("    }\n");
+    output.append("                    $documentId = trim(substr($t[1], strrpos($t[1], \"/\") + 1));\n");
+    output.append("                }\n");
+    output.append("            }\n");
+    output.append("        }\n");
+    output.append("        return $documentId;\n");
+    output.append("    }\n");
   }
 
   @Override
   public void getProgress() {
-    buffer.append("    function getProgress($documentId) {\n");
+    output.append("    function getProgress($documentId) {\n");
     appendRequest("get", "/progress", true, false);
-    buffer.append("        return json_decode($result);\n");
-    buffer.append("    }\n");
+    output.append("        return json_decode($result);\n");
+    output.append("    }\n");
   }
 
   @Override
   public void getDocument() {
-    buffer.append("    function getDocument($documentId) {\n");
+    output.append("    function getDocument($documentId) {\n");
     appendRequest("get", "/document", true, false);
-    buffer.append("        return json_decode($result);\n");
-    buffer.append("    }\n");
+    output.append("        return json_decode($result);\n");
+    output.append("    }\n");
   }
 
   @Override
   public void getDocumentAsBinary() {
-    buffer.append("    function getDocumentAsBinary($documentId) {\n");
+    output.append("    function getDocumentAsBinary($documentId) {\n");
     appendRequest("get", "/document", true, true);
-    buffer.append("        return $result;\n");
-    buffer.append("    }\n");
+    output.append("        return $result;\n");
+    output.append("    }\n");
   }
 
   @Override
   public void deleteDocument() {
-    buffer.append("    function deleteDocument($documentId) {\n");
+    output.append("    function deleteDocument($documentId) {\n");
     appendRequest("delete", "/document", true, false);
-    buffer.append("    }\n");
+    output.append("    }\n");
   }
 
   @Override
   public void getVersion() {
-    buffer.append("    function getVersion() {\n");
+    output.append("    function getVersion() {\n");
     appendRequest("get", "/version", false, false);
-    buffer.append("        return json_decode($result);\n");
-    buffer.append("    }\n");
+    output.append("        return json_decode($result);\n");
+    output.append("    }\n");
   }
 
   @Override
   public void getStatus() {
-    buffer.append("    function getStatus() {\n");
+    output.append("    function getStatus() {\n");
     // The status function returns nothing, so it succeeds silently and signals failure only by
     // throwing, including the dedicated 503 message.
     appendRequestBody("get", "/document", false, false, "PDFreactor Web Service is unavailable.");
-    buffer.append("    }\n");
+    output.append("    }\n");
   }
 
   /**
@@ -363,42 +363,42 @@ public class PhpGenerator extends ScriptGenerator implements WebServiceOperation
    */
   @Override
   public void getProgressUrl() {
-    buffer.append("    function getProgressUrl($documentId) {\n");
-    buffer.append("        if (!is_null($documentId)) {\n");
-    buffer.append("            return $this->url . \"/progress/\" . $documentId;\n");
-    buffer.append("        }\n");
-    buffer.append("        return null;\n");
-    buffer.append("    }\n");
+    output.append("    function getProgressUrl($documentId) {\n");
+    output.append("        if (!is_null($documentId)) {\n");
+    output.append("            return $this->url . \"/progress/\" . $documentId;\n");
+    output.append("        }\n");
+    output.append("        return null;\n");
+    output.append("    }\n");
   }
 
   @Override
   public void getDocumentUrl() {
-    buffer.append("    function getDocumentUrl($documentId) {\n");
-    buffer.append("        if (!is_null($documentId)) {\n");
-    buffer.append("            return $this->url . \"/document/\" . $documentId;\n");
-    buffer.append("        }\n");
-    buffer.append("        return null;\n");
-    buffer.append("    }\n");
+    output.append("    function getDocumentUrl($documentId) {\n");
+    output.append("        if (!is_null($documentId)) {\n");
+    output.append("            return $this->url . \"/document/\" . $documentId;\n");
+    output.append("        }\n");
+    output.append("        return null;\n");
+    output.append("    }\n");
   }
 
   @Override
   public void appendVersionConstant() {
-    buffer.append("    const VERSION = ");
-    buffer.append(getVersionLiteral());
-    buffer.append(";\n");
+    output.append("    const VERSION = ");
+    output.append(getVersion2());
+    output.append(";\n");
   }
 
   @Override
   public void writeHelpers() {
-    buffer.append("    public function __get($name) {\n");
-    buffer.append("        if ($name == \"headers\" || $name == \"cookies\") {\n");
-    buffer.append("            return isset($this->$name) ? $this->$name : null;\n");
-    buffer.append("        }\n");
-    buffer.append("    }\n");
+    output.append("    public function __get($name) {\n");
+    output.append("        if ($name == \"headers\" || $name == \"cookies\") {\n");
+    output.append("            return isset($this->$name) ? $this->$name : null;\n");
+    output.append("        }\n");
+    output.append("    }\n");
   }
 
   @Override
-  public void writeAdditionalMembers() {
+  public void writeTrailer() {
   }
 
 }

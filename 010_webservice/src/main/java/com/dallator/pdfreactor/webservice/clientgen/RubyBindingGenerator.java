@@ -3,61 +3,61 @@ package com.dallator.pdfreactor.webservice.clientgen;
 import com.dallator.pdfreactor.api.ApiEnum;
 import com.dallator.pdfreactor.api.ComplexType;
 import com.dallator.util.StringToolkit;
-import com.dallator.pdfreactor.webservice.generator.ScriptGenerator;
+import com.dallator.pdfreactor.webservice.codegen.WebServiceCodeGenerator;
 
 import java.io.File;
 import java.util.Set;
 
-public class RubyBindingGenerator extends ScriptGenerator implements WebServiceOperations {
+public class RubyBindingGenerator extends WebServiceCodeGenerator implements WebServiceOperations {
 
 	private static final String languageName = "Ruby";
 
 	@Override
-	protected void buildScript() {
+	protected void writeHeader() {
 		// All parts go inside a single class PDFreactor; closeClass appends the matching end.
-		beginScript();
+		writeLicenseHeader();
 
-		script.append("require 'cgi'\n");
-		script.append("require 'net/http'\n");
-		script.append("require 'uri'\n");
-		script.append("require 'json'\n");
-		script.append("# Returns a PDFreactor configuration object\n");
-		script.append("# @private\n");
-		script.append("class PDFreactor\n");
-		script.append("    attr_reader :headers\n");
-		script.append("    attr_reader :cookies\n");
-		script.append("    @serviceUrl = nil\n");
-		script.append("    def initialize(url=\"http://localhost:9423/service/rest\")\n");
-		script.append("        @serviceUrl = url\n");
-		script.append("        @headers = Hash.new\n");
-		script.append("        @cookies = Hash.new\n");
-		script.append("    end\n");
+		output.append("require 'cgi'\n");
+		output.append("require 'net/http'\n");
+		output.append("require 'uri'\n");
+		output.append("require 'json'\n");
+		output.append("# Returns a PDFreactor configuration object\n");
+		output.append("# @private\n");
+		output.append("class PDFreactor\n");
+		output.append("    attr_reader :headers\n");
+		output.append("    attr_reader :cookies\n");
+		output.append("    @serviceUrl = nil\n");
+		output.append("    def initialize(url=\"http://localhost:9423/service/rest\")\n");
+		output.append("        @serviceUrl = url\n");
+		output.append("        @headers = Hash.new\n");
+		output.append("        @cookies = Hash.new\n");
+		output.append("    end\n");
 
 		// Methods are defined as the class body runs, so their order within the class does not
 		// affect callers.
-		convertAsync2();
+		convertAsync();
 		 
-		convert2();
+		convert();
 
-		convertAsBinary2();
+		convertAsBinary();
 		 
 		
-		getProgress2(); 
+		getProgress(); 
 		
 			 
-		getDocument2();
+		getDocument();
 		 
-		getDocumentAsBinary2();
+		getDocumentAsBinary();
 		 
-		deleteDocument2();
+		deleteDocument();
 		 
-		getVersion2();
+		getVersion();
 		 
-		getStatus2();
+		getStatus();
 		
-		getDocumentUrl2();
+		getDocumentUrl();
 		
-		getProgressUrl2();
+		getProgressUrl();
 
 		appendVersionConstant();
 
@@ -71,7 +71,7 @@ public class RubyBindingGenerator extends ScriptGenerator implements WebServiceO
 	 * body of that branch.
 	 */
 	private void appendSuccessBranch() {
-		script.append("            when Net::HTTPOK, Net::HTTPAccepted, Net::HTTPNoContent\n");
+		output.append("            when Net::HTTPOK, Net::HTTPAccepted, Net::HTTPNoContent\n");
 	}
 
 	/**
@@ -82,46 +82,46 @@ public class RubyBindingGenerator extends ScriptGenerator implements WebServiceO
 	private void appendErrorBranches(String unavailableMessage, boolean plainBody) {
 		// Each clause matches the Net::HTTPResponse subclass for one status code. Binary calls
 		// raise the raw body because it is not JSON.
-		script.append("            when Net::HTTPUnprocessableEntity\n");
+		output.append("            when Net::HTTPUnprocessableEntity\n");
 		if (plainBody) {
-			script.append("                raise res.body\n");
+			output.append("                raise res.body\n");
 		}
 		else {
-			script.append("                raise JSON.parse(res.body)[\"error\"]\n");
+			output.append("                raise JSON.parse(res.body)[\"error\"]\n");
 		}
-		script.append("            when Net::HTTPBadRequest\n");
-		script.append("                raise '");
-		script.append("Invalid configuration.");
+		output.append("            when Net::HTTPBadRequest\n");
+		output.append("                raise '");
+		output.append("Invalid configuration.");
 		if (plainBody) {
-			script.append(" ' + res.body\n");
+			output.append(" ' + res.body\n");
 		} else {
-			script.append(" ' + JSON.parse(res.body)[\"error\"]\n");
+			output.append(" ' + JSON.parse(res.body)[\"error\"]\n");
 		}
-		script.append("            when Net::HTTPNotFound\n");
-		script.append("                raise '");
-		script.append("Document with the given ID was not found.");
-		script.append("'\n");
-		script.append("            when Net::HTTPInternalServerError\n");
+		output.append("            when Net::HTTPNotFound\n");
+		output.append("                raise '");
+		output.append("Document with the given ID was not found.");
+		output.append("'\n");
+		output.append("            when Net::HTTPInternalServerError\n");
 		if (plainBody) {
-			script.append("                raise res.body\n");
+			output.append("                raise res.body\n");
 		}
 		else {
-			script.append("                raise JSON.parse(res.body)[\"error\"]\n");
+			output.append("                raise JSON.parse(res.body)[\"error\"]\n");
 		}
 		// Without a message, a 503 response is handled by the generic else clause.
 		if (unavailableMessage != null) {
-			script.append("            when Net::HTTPServiceUnavailable\n");
-			script.append("                raise '");
-			script.append(unavailableMessage);
-			script.append("'\n");
+			output.append("            when Net::HTTPServiceUnavailable\n");
+			output.append("                raise '");
+			output.append(unavailableMessage);
+			output.append("'\n");
 		}
-		script.append("            else\n");
-		script.append("                raise '");
-		script.append("PDFreactor Web Service error.");
+		output.append("            else\n");
+		output.append("                raise '");
+		output.append("PDFreactor Web Service error.");
 		if (plainBody) {
-			script.append("' + res.body\n");
+			output.append("' + res.body\n");
 		} else {
-			script.append("' + JSON.parse(res.body)[\"error\"]\n");
+			output.append("' + JSON.parse(res.body)[\"error\"]\n");
 		}
 	}
 
@@ -136,253 +136,253 @@ public class RubyBindingGenerator extends ScriptGenerator implements WebServiceO
 		// The URL is built by joining strings. For example, with the document ID, /document
 		// becomes @serviceUrl + '/document/' + documentId + '.json'. The ID must be a String or
 		// the + fails.
-		script.append("        uri = URI(@serviceUrl + '");
-		script.append(path);
+		output.append("        uri = URI(@serviceUrl + '");
+		output.append(path);
 		if (includeDocumentId) {
-			script.append("/'");
-			script.append(" + documentId + '");
+			output.append("/'");
+			output.append(" + documentId + '");
 		}
 		if (binary)
-			script.append(".bin");
+			output.append(".bin");
 		else
-			script.append(".json");
-		script.append("')\n");
-		script.append("        req = Net::HTTP::");
+			output.append(".json");
+		output.append("')\n");
+		output.append("        req = Net::HTTP::");
 		// The method name is capitalized to select the Net::HTTP request class. For example,
 		// "delete" becomes Net::HTTP::Delete.
-		script.append(StringToolkit.capitalize(method));
-		script.append(".new(uri)\n");
-		script.append("        @headers.each { |k, v|\n");
-		script.append("            req[k] = v\n");
-		script.append("        }\n");
-		script.append("        cookieStr = \"\"\n");
-		script.append("        @cookies.each { |k, v|\n");
-		script.append("            cookieStr += k + \"=\" + v + \"; \"\n");
-		script.append("        }\n");
-		script.append("        unless cookieStr.to_s.empty?\n");
+		output.append(StringToolkit.capitalize(method));
+		output.append(".new(uri)\n");
+		output.append("        @headers.each { |k, v|\n");
+		output.append("            req[k] = v\n");
+		output.append("        }\n");
+		output.append("        cookieStr = \"\"\n");
+		output.append("        @cookies.each { |k, v|\n");
+		output.append("            cookieStr += k + \"=\" + v + \"; \"\n");
+		output.append("        }\n");
+		output.append("        unless cookieStr.to_s.empty?\n");
 		// The range [0..-3] drops the trailing "; " that follows the last cookie.
-		script.append("            req[\"Cookie\"] = cookieStr[0..-3]\n");
-		script.append("        end\n");
+		output.append("            req[\"Cookie\"] = cookieStr[0..-3]\n");
+		output.append("        end\n");
 		if (method.equalsIgnoreCase("post")) {
 			// The config argument exists only in methods for POST requests, which declare it as a
 			// parameter.
-			script.append("        req.body = config.to_json\n");
-			script.append("        req.content_type = 'application/json'\n");
+			output.append("        req.body = config.to_json\n");
+			output.append("        req.content_type = 'application/json'\n");
 		}
-		script.append("        res = 0\n");
-		script.append("        begin\n");
+		output.append("        res = 0\n");
+		output.append("        begin\n");
 		// Any failure to connect is rescued and raised again with the service URL and the original
 		// error message.
-		script.append("            res = Net::HTTP.start(uri.hostname, uri.port) do |http|\n");
-		script.append("                http.request(req)\n");
-		script.append("            end\n");
-		script.append("        rescue Exception => e\n");
-		script.append("            raise '");
+		output.append("            res = Net::HTTP.start(uri.hostname, uri.port) do |http|\n");
+		output.append("                http.request(req)\n");
+		output.append("            end\n");
+		output.append("        rescue Exception => e\n");
+		output.append("            raise '");
 		// Each format argument closes the Ruby string literal, adds the expression and reopens the
 		// literal.
-		script.append(String.format("Error connecting to PDFreactor Web Service at %s. Please make sure the PDFreactor Web Service is installed and running (Error: %s)", "' + @serviceUrl + '", "' + e.message + '"));
-		script.append("'\n");
-		script.append("        end\n");
+		output.append(String.format("Error connecting to PDFreactor Web Service at %s. Please make sure the PDFreactor Web Service is installed and running (Error: %s)", "' + @serviceUrl + '", "' + e.message + '"));
+		output.append("'\n");
+		output.append("        end\n");
 		// A response without the X-RO-Service header is rejected before any status is checked.
-		script.append("        if res['");
-		script.append("X-RO-Service");
-		script.append("'] == nil\n");
-		script.append("            raise '");
-		script.append(String.format("Error connecting to PDFreactor Web Service at %s. The server did not identify itself as a PDFreactor Web Service.", "' + @serviceUrl + '"));
-		script.append("'\n");
-		script.append("        end\n");
+		output.append("        if res['");
+		output.append("X-RO-Service");
+		output.append("'] == nil\n");
+		output.append("            raise '");
+		output.append(String.format("Error connecting to PDFreactor Web Service at %s. The server did not identify itself as a PDFreactor Web Service.", "' + @serviceUrl + '"));
+		output.append("'\n");
+		output.append("        end\n");
 		// The case is left open here; the success and error helpers add its clauses, and the
 		// caller closes it with "end".
-		script.append("        case res\n");
+		output.append("        case res\n");
 	}
 
 	@Override
-	protected void closeClass() {
-		script.append("end\n");
+	protected void writeClosing() {
+		output.append("end\n");
 	}
 
 	@Override
-	protected void writeHeader() {}
+	protected void beginConfiguration() {}
 
 	@Override
-	protected void getFileFooter() {}
+	protected void endConfiguration() {}
 
 	@Override
-	protected void appendEnum(ApiEnum type) {
-		script.append("    class ");
-		script.append(type.getName());
-		script.append("\n");
+	protected void writeEnum(ApiEnum type) {
+		output.append("    class ");
+		output.append(type.getName());
+		output.append("\n");
 		// The raw Set cast only changes the generic type; the member keys are used as Ruby
 		// constant names.
 		Set<String> memberNames = (Set<String>) (Set) type.getMembers().keySet();
 		for (String memberName : memberNames) {
-			script.append("        ");
-			script.append(memberName);
-			script.append(" = ");
-			script.append("\"");
+			output.append("        ");
+			output.append(memberName);
+			output.append(" = ");
+			output.append("\"");
 			
 			if(type.hasStringValue())
-				script.append((Object) type.getValue(memberName));
+				output.append((Object) type.getValue(memberName));
 			else
-				script.append(memberName);
+				output.append(memberName);
 			
-			script.append("\"\n");
+			output.append("\"\n");
 		}
-		script.append("    end\n");
+		output.append("    end\n");
 	}
 
 	@Override
-	protected void appendComplexType(ComplexType type) {			
+	protected void writeType(ComplexType type) {			
 	}
 
 	@Override
-	protected void appendMethod(String methodName, String[] paramNames, Object defaultValue, boolean instanceMethod, boolean setter, String... body) {}
+	protected void writeProperty(String methodName, String[] paramNames, Object defaultValue, boolean instanceMethod, boolean setter, String... body) {}
 
 	@Override
-	protected String getFileName() {
+	protected String getOutputFileName() {
 		// The Ruby library is written to ruby/lib/PDFreactor.rb.
 		return "ruby" + File.separator + "lib" + File.separator + "PDFreactor.rb";
 	}
 
 	@Override
-	public String getCommentPrefix() {
+	public String getLinePrefix() {
 		return "# ";
 	}
 
 	@Override
-	public String getLanguageName() {
+	public String getGeneratorName() {
 		return languageName;
 	}
 
 	@Override
-	public void convert2() {
-		script.append("    def convert(config)\n");
+	public void convert() {
+		output.append("    def convert(config)\n");
 		appendRequest("post", "/convert", false, false);
 		appendSuccessBranch();
-		script.append("                return JSON.parse(res.body)\n");
+		output.append("                return JSON.parse(res.body)\n");
 		appendErrorBranches(null, false);
-		script.append("        end\n");
-		script.append("    end\n");
+		output.append("        end\n");
+		output.append("    end\n");
 	}
 
 	@Override
-	public void convertAsBinary2() {
-		script.append("    def convertAsBinary(config)\n");
+	public void convertAsBinary() {
+		output.append("    def convertAsBinary(config)\n");
 		appendRequest("post", "/convert", false, true);
 		appendSuccessBranch();
-		script.append("                return res.body\n");
+		output.append("                return res.body\n");
 		appendErrorBranches(null, true);
-		script.append("        end\n");
-		script.append("    end\n");
+		output.append("        end\n");
+		output.append("    end\n");
 	}
 	
 	@Override
-	public void convertAsync2() {
-		script.append("    def convertAsync(config)\n");
+	public void convertAsync() {
+		output.append("    def convertAsync(config)\n");
 		// documentId starts as nil, so nil is returned if there is no location.
-		script.append("        documentId = nil\n");
+		output.append("        documentId = nil\n");
 		appendRequest("post", "/convert/async", false, false);
 		appendSuccessBranch();
 		// to_s turns a missing header into "", so the nil check below never fails. With an empty
 		// location, rindex returns nil and adding 1 raises an error.
-		script.append("                location = res['Location'].to_s\n");
-		script.append("                if location != nil\n");
-		script.append("                    documentId = location[(location.rindex(/\\//) + 1)..-1]\n");
-		script.append("                end\n");
-		script.append("                return documentId\n");
+		output.append("                location = res['Location'].to_s\n");
+		output.append("                if location != nil\n");
+		output.append("                    documentId = location[(location.rindex(/\\//) + 1)..-1]\n");
+		output.append("                end\n");
+		output.append("                return documentId\n");
 		appendErrorBranches(
 				"Asynchronous conversions are unavailable.", false);
-		script.append("        end\n");
-		script.append("    end\n");
+		output.append("        end\n");
+		output.append("    end\n");
 	}
 	
 	@Override
-	public void getProgress2() {
-		script.append("    def getProgress(documentId)\n");
+	public void getProgress() {
+		output.append("    def getProgress(documentId)\n");
 		appendRequest("get", "/progress", true, false);
 		appendSuccessBranch();
-		script.append("                return JSON.parse(res.body)\n");
+		output.append("                return JSON.parse(res.body)\n");
 		appendErrorBranches(null, false);
-		script.append("        end\n");
-		script.append("    end\n");
+		output.append("        end\n");
+		output.append("    end\n");
 	}
 	
 	@Override
-	public void getDocument2() {
-		script.append("    def getDocument(documentId)\n");
+	public void getDocument() {
+		output.append("    def getDocument(documentId)\n");
 		appendRequest("get", "/document", true, false);
 		appendSuccessBranch();
-		script.append("                return JSON.parse(res.body)\n");
+		output.append("                return JSON.parse(res.body)\n");
 		appendErrorBranches(null, false);
-		script.append("        end\n");
-		script.append("    end\n");
+		output.append("        end\n");
+		output.append("    end\n");
 	}
 	
 	@Override
-	public void getDocumentAsBinary2() {
-		script.append("    def getDocumentAsBinary(documentId)\n");
+	public void getDocumentAsBinary() {
+		output.append("    def getDocumentAsBinary(documentId)\n");
 		appendRequest("get", "/document", true, true);
 		appendSuccessBranch();
-		script.append("                return res.body\n");
+		output.append("                return res.body\n");
 		appendErrorBranches(null, true);
-		script.append("        end\n");
-		script.append("    end\n");
+		output.append("        end\n");
+		output.append("    end\n");
 	}
 	
 	@Override
-	public void deleteDocument2() {
-		script.append("    def deleteDocument(documentId)\n");
+	public void deleteDocument() {
+		output.append("    def deleteDocument(documentId)\n");
 		appendRequest("delete", "/document", true, false);
 		// A successful delete adds no body to its clause, so the method returns nil.
 		appendSuccessBranch();
 		appendErrorBranches(null, false);
-		script.append("        end\n");
-		script.append("    end\n");
+		output.append("        end\n");
+		output.append("    end\n");
 	}
 	
 	@Override
-	public void getVersion2() {
-		script.append("    def getVersion()\n");
+	public void getVersion() {
+		output.append("    def getVersion()\n");
 		appendRequest("get", "/version", false, false);
 		appendSuccessBranch();
-		script.append("                return JSON.parse(res.body)\n");
+		output.append("                return JSON.parse(res.body)\n");
 		appendErrorBranches(null, false);
-		script.append("        end\n");
-		script.append("    end\n");
+		output.append("        end\n");
+		output.append("    end\n");
 	}
 	
 	@Override
-	public void getStatus2() {
-		script.append("    def getStatus()\n");
+	public void getStatus() {
+		output.append("    def getStatus()\n");
 		// The status check requests /version and treats any success status as available.
 		appendRequest("get", "/version", false, false);
 		appendSuccessBranch();
 		appendErrorBranches(
 				"PDFreactor Web Service is unavailable.", false);
-		script.append("        end\n");
-		script.append("    end\n");
+		output.append("        end\n");
+		output.append("    end\n");
 	}
 	
 	@Override
-	public void getProgressUrl2() {
-		script.append("    def getProgressUrl(documentId)\n");
+	public void getProgressUrl() {
+		output.append("    def getProgressUrl(documentId)\n");
 		// The URL helpers send no request, and a nil documentId raises a TypeError.
-		script.append("        return @serviceUrl + \"/progress/\" + documentId\n");
-		script.append("    end\n");
+		output.append("        return @serviceUrl + \"/progress/\" + documentId\n");
+		output.append("    end\n");
 	}
 	
 	@Override
-	public void getDocumentUrl2() {
-		script.append("    def getDocumentUrl(documentId)\n");
-		script.append("        return @serviceUrl + \"/document/\" + documentId\n");
-		script.append("    end\n");
+	public void getDocumentUrl() {
+		output.append("    def getDocumentUrl(documentId)\n");
+		output.append("        return @serviceUrl + \"/document/\" + documentId\n");
+		output.append("    end\n");
 	}
 	
 	@Override
 	public void appendVersionConstant() {
-		script.append("    VERSION = ");
-		script.append(getVersionString());
-		script.append("\n");
+		output.append("    VERSION = ");
+		output.append(getVersion2());
+		output.append("\n");
 	}
 
 	@Override

@@ -5,27 +5,27 @@ package com.dallator.pdfreactor.webservice.clientgen;
  * callers decide the order in which these parts appear.
  */
 public interface WebServiceOperations {
-	void convert2();
+	void convert();
 
-	void convertAsBinary2();
+	void convertAsBinary();
 
-	void convertAsync2();
+	void convertAsync();
 	
-	void getProgress2();
+	void getProgress();
 
-	void getDocument2();
+	void getDocument();
 
-	void getDocumentAsBinary2();
+	void getDocumentAsBinary();
 	
-	void deleteDocument2();
+	void deleteDocument();
 	
-	void getVersion2();
+	void getVersion();
 	
-	void getStatus2();
+	void getStatus();
 	
-	void getProgressUrl2();
+	void getProgressUrl();
 	
-	void getDocumentUrl2();
+	void getDocumentUrl();
 	
 	void appendVersionConstant();
 	

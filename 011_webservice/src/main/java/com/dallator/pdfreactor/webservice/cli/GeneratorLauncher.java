@@ -1,14 +1,7 @@
 package com.dallator.pdfreactor.webservice.cli;
 
-import com.dallator.pdfreactor.webservice.cli.python.DotNetGenerator;
-import com.dallator.pdfreactor.webservice.cli.python.JavaGenerator;
-import com.dallator.pdfreactor.webservice.cli.python.JavaScriptGenerator;
-import com.dallator.pdfreactor.webservice.cli.python.NodeJsGenerator;
-import com.dallator.pdfreactor.webservice.cli.python.PerlGenerator;
-import com.dallator.pdfreactor.webservice.cli.python.PhpGenerator;
 import com.dallator.pdfreactor.webservice.cli.python.PythonCli;
 import com.dallator.pdfreactor.webservice.cli.python.PythonScriptGenerator;
-import com.dallator.pdfreactor.webservice.cli.python.RubyGenerator;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -119,15 +112,15 @@ public class GeneratorLauncher {
 		// The generators run one after another in this order. create returns null when
 		// instantiation fails, and that would stop every later language with a
 		// NullPointerException.
-		ApiGenerator.create(JavaScriptGenerator.class, getTargetPath(), getLanguageVersion("javascript")).run();
-		ApiGenerator.create(PhpGenerator.class, getTargetPath(), getLanguageVersion("php")).run();
+		ApiGenerator.create(JavaScriptClientWriter.class, getTargetPath(), getLanguageVersion("javascript")).run();
+		ApiGenerator.create(PhpClientWriter.class, getTargetPath(), getLanguageVersion("php")).run();
 		ApiGenerator.create(PythonScriptGenerator.class, getTargetPath(), getLanguageVersion("python")).run();
-		ApiGenerator.create(RubyGenerator.class, getTargetPath(), getLanguageVersion("ruby")).run();
+		ApiGenerator.create(RubyClientWriter.class, getTargetPath(), getLanguageVersion("ruby")).run();
 		ApiGenerator.create(PerlGenerator.class, getTargetPath(), getLanguageVersion("perl")).run();
 		ApiGenerator.create(PythonCli.class, getTargetPath(), getLanguageVersion("cli")).run();
-		ApiGenerator.create(JavaGenerator.class, getTargetPath(), getLanguageVersion("java")).run();
-		ApiGenerator.create(DotNetGenerator.class, getTargetPath(), getLanguageVersion("dotnet")).run();
-		ApiGenerator.create(NodeJsGenerator.class, getTargetPath(), getLanguageVersion("nodejs")).run();
+		ApiGenerator.create(ClientCodeGenerator.class, getTargetPath(), getLanguageVersion("java")).run();
+		ApiGenerator.create(DotNetClientGenerator.class, getTargetPath(), getLanguageVersion("dotnet")).run();
+		ApiGenerator.create(NodeJsClientGenerator.class, getTargetPath(), getLanguageVersion("nodejs")).run();
 	}
 
 	private static void copyFile(File from, File to) {

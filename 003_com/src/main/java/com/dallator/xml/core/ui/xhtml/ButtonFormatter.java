@@ -17,7 +17,7 @@ import javax.swing.border.CompoundBorder;
 /**
  * This class represents the button element.
  */
-public class ButtonFormatter extends ComponentFormatter {
+public class ButtonFormatter extends FormElementRenderer {
 
     /**
      * Holds the value attribute as last read; it becomes null after disposeComponent.

@@ -24,7 +24,7 @@ import com.dallator.xml.core.view.css.invalidation.EventListenerAttacher;
  * The ComboBoxFormatter manages the presentation of a combo box.
  * It only shows the selected option.
  */
-public class ComboBoxFormatter extends FormControlRenderer {
+public class ComboBoxFormatter extends FormElementRenderer {
 
 	/** The combo box holding the options. */
 	private ComboBoxWidget combo;

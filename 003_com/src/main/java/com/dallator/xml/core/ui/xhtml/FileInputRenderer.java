@@ -16,7 +16,7 @@ import javax.swing.border.EmptyBorder;
 /**
  * Renders a file input as a text field plus a "Browse..." button, or as static inline text.
  */
-public class FileInputRenderer extends ComponentFormatter {
+public class FileInputRenderer extends FormElementRenderer {
 
 	private String text = "";
 	private String defaultText = "";

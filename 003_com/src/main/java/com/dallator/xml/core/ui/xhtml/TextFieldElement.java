@@ -23,7 +23,7 @@ import org.w3c.dom.events.EventListener;
  * Single-line text input. With XHTML enabled it is a live JTextField, otherwise it is drawn by
  * TextLayout2. The value always mirrors the "value" attribute.
  */
-public class TextFieldElement extends ComponentFormatter {
+public class TextFieldElement extends FormElementRenderer {
 	private String value = "";
 	private String defaultValue = "";
 

@@ -9954,8 +9954,8 @@ private ColumnGapStyle getGapData() {
             // This assures proper styles during layout
             updateContentHeight(fontResolver.getLineBoxHeight());
             // The space and tab sizes can be detected from the font
-            textData.setSpaceWidth(fontResolver.getTextWidth(" "));
-            textData.setTabWidth(fontResolver.getTextWidth("\t"));
+            textData.setSpaceWidth(fontResolver.getStringWidth(" "));
+            textData.setTabWidth(fontResolver.getStringWidth("\t"));
 
             // Block text elements dynamically generate the contained text
             // for inline layout

@@ -969,7 +969,7 @@ public class LineBox {
 		
 		if (getLayoutBox().getViewRoot().getQuirks().getIfcLineHeightAsMinimum()) {
 			FontResolver fontData = getLayoutBox().getFontData();
-			float fontAscent = fontData.getAscent();
+			float fontAscent = fontData.getAscent2();
 			float fontHeight = fontData.getHeight();
 			float blockLineHeight = InlineBox.computeLineHeight(getLayoutBox());
 			ascent = Math.max(0f, fontAscent);
@@ -1026,7 +1026,7 @@ public class LineBox {
 				break;
 
 			case 165:
-				textPositionOffset = e.getLeftOffset() - currentView.getFontData().getDescent();
+				textPositionOffset = e.getLeftOffset() - currentView.getFontData().getDescent2();
 				break;
 				
 			case 396:
@@ -1039,18 +1039,18 @@ public class LineBox {
 			    break;
 			    
 			case 398:
-				textPositionOffset = findBlockParent(currentView).getFontData().getAscent();
+				textPositionOffset = findBlockParent(currentView).getFontData().getAscent2();
 				if (currentView.isTextFormattingContext()) { 
 					textPositionOffset += (currentView.getFontData().getHeight() - e.getRightOffset()) / 2f;
 				}
 				break;
 
 			case 399:
-			    textPositionOffset = (findBlockParent(currentView).getFontData().getEmHeight() + e.getLeftOffset()) / 2f;
+			    textPositionOffset = (findBlockParent(currentView).getFontData().getEmSize() + e.getLeftOffset()) / 2f;
 			    break;
 			    
 			case 400:
-			    textPositionOffset = e.getLeftOffset() - findBlockParent(currentView).getFontData().getDescent();
+			    textPositionOffset = e.getLeftOffset() - findBlockParent(currentView).getFontData().getDescent2();
 				if (currentView.isTextFormattingContext()) { 
 					textPositionOffset -= (currentView.getFontData().getHeight() - e.getRightOffset()) / 2f;
 				}

@@ -447,7 +447,7 @@ public class ListItemMarker {
         }
 
         if (fontChanged && !StringUtils.isEmpty((CharSequence) text)) {
-            font = layoutBox.getFontData().getFontForText(text, cachedFont);
+            font = layoutBox.getFontData().findFontForString(text, cachedFont);
 
             if (image == null) {
                 // One code point, whether a single char or a surrogate pair, that the base font

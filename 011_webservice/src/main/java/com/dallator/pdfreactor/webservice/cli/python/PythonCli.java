@@ -10,7 +10,7 @@ import com.dallator.pdfreactor.api.ApiMethod;
 import com.dallator.pdfreactor.api.ApiParameter;
 import com.dallator.pdfreactor.api.ComplexType;
 import com.dallator.pdfreactor.webservice.cli.ApiGenerator;
-import com.dallator.pdfreactor.webservice.client.ClientInfo.ClientLanguage;
+import com.dallator.pdfreactor.webservice.clients.WebserviceUtils.ClientKind;
 import com.dallator.util.StringToolkit;
 
 import java.io.File;
@@ -400,7 +400,7 @@ public class PythonCli extends ApiGenerator {
 
 			output.append("\n    '''Read wrapper argument values'''\n");
 			output.append("    configuration[\"clientVersion\"] = " + getApiVersion() + ";\n");
-			output.append("    configuration[\"clientName\"] = \"" + ClientLanguage.CLI.toString() + "\";\n");
+			output.append("    configuration[\"clientName\"] = \"" + ClientKind.CLI.toString() + "\";\n");
 			output.append("    url = args.url\n");
 			output.append("    outputFile = args.outputFile\n");
 			output.append("    verbose = args.verbose\n");

@@ -3,7 +3,7 @@ package com.dallator.pdfreactor.webservice.cli.python;
 import com.dallator.pdfreactor.api.ApiEnum;
 import com.dallator.pdfreactor.api.ComplexType;
 import com.dallator.pdfreactor.webservice.cli.ApiGenerator;
-import com.dallator.pdfreactor.webservice.util.ClientTypes.ClientLanguage;
+import com.dallator.pdfreactor.webservice.clients.WebserviceUtils.ClientKind;
 
 import java.io.File;
 
@@ -17,7 +17,7 @@ public class PythonScriptGenerator extends ApiGenerator implements ScriptGenerat
      * Used both as the language name and inside the User-Agent strings, so one value keeps them
      * consistent.
      */
-    private static final String clientName = ClientLanguage.PYTHON.getDisplayName();
+    private static final String clientName = ClientKind.PYTHON.getDisplayName();
 
 
     @Override
@@ -117,7 +117,7 @@ public class PythonScriptGenerator extends ApiGenerator implements ScriptGenerat
         if (method.equals("post")) {
             // Only POST bodies carry config, so only they are tagged with client name and version.
             output.append("        if (config != None):\n");
-            output.append("            config['clientName'] = \"").append(ClientLanguage.PYTHON).append("\"\n");
+            output.append("            config['clientName'] = \"").append(ClientKind.PYTHON).append("\"\n");
             output.append("            config['clientVersion'] = PDFreactor.VERSION;\n\n");
         }
         output.append("        url = self.url + \"").append(path);

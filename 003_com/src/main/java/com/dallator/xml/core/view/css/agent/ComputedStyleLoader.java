@@ -11,7 +11,7 @@ import com.dallator.apache.batik.css.engine.StyleRule;
 import com.dallator.apache.batik.css.engine.StyleSheet;
 import com.dallator.apache.batik.css.engine.sac.ExtendedSelector;
 import com.dallator.apache.batik.css.engine.value.AbstractColorManager;
-import com.dallator.apache.batik.dom.svg.SVGOMDocument;
+import com.dallator.apache.batik.anim.dom.SVGOMDocument;
 import com.dallator.css.CssProperty;
 import com.dallator.css.dom.CSSObject;
 import com.dallator.css.dom.CSSStyleDeclarationImpl;

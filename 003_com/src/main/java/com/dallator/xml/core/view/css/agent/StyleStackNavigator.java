@@ -1,9 +1,9 @@
 package com.dallator.xml.core.view.css.agent;
 
 import com.dallator.apache.batik.css.engine.CSSNavigableNode;
-import com.dallator.apache.batik.dom.svg.SVGOMDocument;
+import com.dallator.apache.batik.anim.dom.SVGOMDocument;
 import com.dallator.apache.batik.dom.svg.SVGOMUseShadowRoot;
-import com.dallator.apache.batik.dom.svg.SVGURIReferenceGraphicsElement;
+import com.dallator.apache.batik.anim.dom.SVGURIReferenceGraphicsElement;
 import com.dallator.css.dom.ComputedCSSStyleDeclaration;
 import com.dallator.css.dom.CssValueSubstituter;
 import com.dallator.util.dom.NodeLocator;

@@ -491,7 +491,7 @@ public final class BoxLayouter {
                 }
 
                 layoutPass();
-                ((RootFormatter) this.viewRoot.getFormatter()).afterLayout();
+                ((ViewRootFormatter) this.viewRoot.getFormatter()).afterLayout();
 
                 final CounterManager counterManager =
                     (CounterManager) this.viewRoot.getScopeManagerMap().get("Counter");
@@ -564,7 +564,7 @@ public final class BoxLayouter {
         try {
             this.viewRoot.invalidateAbsolutePosition();
             this.viewRoot.setLayoutState(UpdateLevel.NEED_LAYOUT);
-            ((RootFormatter) this.viewRoot.getFormatter()).layout(0);
+            ((ViewRootFormatter) this.viewRoot.getFormatter()).layout(0);
             this.viewRoot.decreaseLayoutState(UpdateLevel.NORMAL);
 
             setBusy(false);

@@ -57,7 +57,7 @@ public class GeneratedText extends TextBreaker {
 	public double getGeneratedTextWidth() {
 		// Zero when no leader pattern is stored as the prefix.
 		String label = getBox().getGeneratedTextData().getPrefix();
-		return label != null ? getBox().getFontData().measure(label) : 0;
+		return label != null ? getBox().getFontData().measureWidth(label) : 0;
 	}
 
 	public String getGeneratedText() {
@@ -438,8 +438,8 @@ public class GeneratedText extends TextBreaker {
 		StringBuilder content = new StringBuilder();
 		String label = getBox().getGeneratedTextData().getPrefix();
 
-		double l1 = getBox().getFontData().measure(label);
-		double label2w = getBox().getFontData().measure(label + label);
+		double l1 = getBox().getFontData().measureWidth(label);
+		double label2w = getBox().getFontData().measureWidth(label + label);
 		// Width saved when two copies sit side by side. For example, a label 10 wide whose pair
 		// measures 19 gives 1.
 		double reducedLabelWidth = l1 * 2 - label2w;
@@ -463,7 +463,7 @@ public class GeneratedText extends TextBreaker {
 				result = next;
 				txtl = nextl;
 				next = label.substring(pos);
-				nextl = getBox().getFontData().measure(next);
+				nextl = getBox().getFontData().measureWidth(next);
 				if (nextl > spaceLeft) {
 					break;
 				}
@@ -495,7 +495,7 @@ public class GeneratedText extends TextBreaker {
 			while (pos++ < label.length()) {
 				result = next;
 				next = label.substring(0, pos);
-				if (getBox().getFontData().measure(next) > spaceLeft) {
+				if (getBox().getFontData().measureWidth(next) > spaceLeft) {
 					break;
 				}
 			}

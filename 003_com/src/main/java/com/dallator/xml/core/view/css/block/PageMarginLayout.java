@@ -63,7 +63,7 @@ public class PageMarginLayout extends UndividableLayout {
   }
 
 	@Override
-  public void layout2(float availableHeight) {
+  public void layout(float availableHeight) {
 		PageBox page=(PageBox)getBox();
 		float pageWidth=page.getWidth();
 		PageBox previousPage=(PageBox)page.getPreviousPage();

@@ -34,7 +34,7 @@ import com.dallator.xml.core.view.css.pagination.TextSplitter;
  * Formatter that lays out the text of an inline box, breaking it into
  * fragments that fit into the lines.
  */
-public class TextBreaker extends BaseFormatter implements TextFormattable {
+public class TextBreaker extends BaseFormatter implements Paginatable {
 
     static final String LINE_SEPARATORS = "\n\r\f";
     public static final char SOFT_HYPHEN = '\u00AD';
@@ -55,7 +55,6 @@ public class TextBreaker extends BaseFormatter implements TextFormattable {
         box.setFormatter(this);
     }
 
-    @Override
     public final boolean isLeaf() {
         return true;
     }
@@ -185,12 +184,12 @@ public class TextBreaker extends BaseFormatter implements TextFormattable {
     }
 
     @Override
-    public final BaseFragment createFragment() {
+    public final BaseFragment getTextData() {
         return new InlineTextFragment(((InlineBox) getBox()));
     }
 
     @Override
-    public boolean canBreakBefore() {
+    public boolean canSplitBefore() {
         getBox().updateStyle();
 
         // Both break checks first lay the text out so that getText returns the text of the current
@@ -234,7 +233,7 @@ public class TextBreaker extends BaseFormatter implements TextFormattable {
      * there is a break boundary between its end and the following text.
      */
     @Override
-    public boolean canBreakAfter() {
+    public boolean canSplitAfter() {
         TextHelper.layoutText(getBox());
         if (!((InlineBox) getBox()).isTextLayout()) {
             return false;
@@ -301,7 +300,7 @@ public class TextBreaker extends BaseFormatter implements TextFormattable {
      * Gets the width of the first unbreakable portion of the text.
      */
     @Override
-    public float getMinWidth(float maxw) {
+    public float getLeadingSpace(float maxw) {
         BlockBox box = getBox();
         TextHelper.layoutText(box);
         String text = box.getTextData().getLayoutText();
@@ -319,7 +318,7 @@ public class TextBreaker extends BaseFormatter implements TextFormattable {
      * Returns the maximum width of this box.
      */
     @Override
-    public float getMaxWidth(float maxw) {
+    public float getTrailingSpace(float maxw) {
         return computeTextWidth(getBox().getTextData().getSourceText(), getBox().getTextData().getPrecedingText(), maxw);
     }
 
@@ -366,7 +365,7 @@ public class TextBreaker extends BaseFormatter implements TextFormattable {
         float width = getBox().getFontData().getStringWidth(text) + box.getSurroundingAreaStart(false);
         // When the text cannot break after its end, the trailing space that must follow it on the
         // same line is added.
-        if (!canBreakAfter() && !box.isReplaced()) {
+        if (!canSplitAfter() && !box.isReplaced()) {
             return width + box.computeTrailingSpace(maxw - width);
         }
         return width;
@@ -377,7 +376,7 @@ public class TextBreaker extends BaseFormatter implements TextFormattable {
      * available width. Returns null when there is no text left.
      */
     @Override
-    public BoxLayoutInfo layoutFragment(float left, boolean canBreak, int length, byte direction) {
+    public BoxLayoutInfo breakAt(float left, boolean canBreak, int length, byte direction) {
         InlineBox box = (InlineBox) getBox();
         if (left < 0) {
             left = 0;
@@ -700,7 +699,7 @@ public class TextBreaker extends BaseFormatter implements TextFormattable {
             if (end <= -1) {
                 startSpace = box.getSurroundingAreaStart(false);
                 pendingWidth += startSpace;
-                if (!canBreakAfter() && !box.isReplaced()) {
+                if (!canSplitAfter() && !box.isReplaced()) {
                     trailingSpace = box.computeTrailingSpace((float) (width - (presentWidth + pendingWidth)));
                 }
             }
@@ -857,7 +856,7 @@ public class TextBreaker extends BaseFormatter implements TextFormattable {
                 && nwords > portionLength && !box.isLastSegment()
                 && !isNextBreakable(box, nwords) && !hasRoomForNext(width, presentWidth - trailingWidth, box, nwords)) {
             forcedBreak = endsLineAt(box, nwords);
-            if (!canBreakAfter() || forcedBreak) {
+            if (!canSplitAfter() || forcedBreak) {
                 breakType = BoxLayoutInfo.ForceMode.FORCED;
                 hyphenated = wasHyphenated;
                 nwords -= portionLength;
@@ -1039,7 +1038,6 @@ public class TextBreaker extends BaseFormatter implements TextFormattable {
         return portion;
     }
 
-    @Override
     public void finishLayout(float left) {
         BlockBox box = getBox();
         // Finishing resets the text for the next layout and sets the height to one line box.

@@ -286,16 +286,16 @@ public final class HyphenationManager {
                     continue;
                 }
                 if( existingWidth < 0 ) {
-                    existingWidth = layoutBox.getFontData().getTextWidth( hyphenationString );
+                    existingWidth = layoutBox.getFontData().getStringWidth( hyphenationString );
                     if( wordStart > 0 ) {
-                        existingWidth += layoutBox.getFontData().getTextWidth( hwordInfoContent.substring( 0, wordStart ) );
+                        existingWidth += layoutBox.getFontData().getStringWidth( hwordInfoContent.substring( 0, wordStart ) );
                     }
                 }
                 final String hyphenationText = hyphenationPoints.getPreText( idx );
                 // With useShortestHyphenation, index 0 is taken even when it overflows, so a line
                 // always gets some break rather than none.
                 if( reachedBefore || idx == 0 && useShortestHyphenation ||
-                        existingContentWidth + layoutBox.getFontData().getTextWidth( hyphenationText ) + existingWidth <= maxContentWidth ) {
+                        existingContentWidth + layoutBox.getFontData().getStringWidth( hyphenationText ) + existingWidth <= maxContentWidth ) {
                     // The result is an offset into the untrimmed word, so the leading non-letter
                     // count is added back.
                     bestOffset = wordStart + hyphenationText.length();
@@ -349,7 +349,7 @@ public final class HyphenationManager {
                         inputLength - hyphenationPoint >= minAfter ) {
                     final String segment = trimmedText.substring( startIdx, hyphenationPoint );
                     currentLength =
-                            (float) layoutBox.getFontData().getTextWidth( segment +
+                            (float) layoutBox.getFontData().getStringWidth( segment +
                                     hyphenationString );
                     if( currentLength > maxLength ) {
                         maxLength = currentLength;
@@ -359,7 +359,7 @@ public final class HyphenationManager {
             }
             // The final piece is measured without a hyphen string since no break follows it.
             final String lastSegment = trimmedText.substring( startIdx );
-            currentLength = (float) layoutBox.getFontData().getTextWidth( lastSegment );
+            currentLength = (float) layoutBox.getFontData().getStringWidth( lastSegment );
             if( currentLength > maxLength ) {
                 maxLength = currentLength;
             }

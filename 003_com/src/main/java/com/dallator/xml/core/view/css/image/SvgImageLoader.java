@@ -5,7 +5,7 @@ import com.dallator.apache.batik.bridge.DocumentLoader;
 import com.dallator.apache.batik.bridge.GVTBuilder;
 import com.dallator.apache.batik.bridge.UserAgent;
 import com.dallator.apache.batik.bridge.UserAgentAdapter;
-import com.dallator.apache.batik.dom.svg.SAXSVGDocumentFactory;
+import com.dallator.apache.batik.anim.dom.SAXSVGDocumentFactory;
 import com.dallator.apache.batik.anim.dom.SVG12DOMImplementation;
 import com.dallator.apache.batik.dom.util.SAXIOException;
 import com.dallator.apache.batik.gvt.GraphicsNode;

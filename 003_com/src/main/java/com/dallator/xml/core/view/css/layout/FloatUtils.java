@@ -29,9 +29,9 @@ public class FloatUtils {
 		this.box = box;
 		this.lineHeight = InlineBox.computeLineHeight(box);
 		// Example: ascent 12, descent 4 and line height 20 give 12 + (20 - 16) / 2, which is 14.
-		this.baselineOffset = box.getFontData().getAscent()
-				+ (lineHeight - box.getFontData().getAscent() - box
-						.getFontData().getDescent()) / 2f;
+		this.baselineOffset = box.getFontData().getAscent2()
+				+ (lineHeight - box.getFontData().getAscent2() - box
+						.getFontData().getDescent2()) / 2f;
 	}
 
 	/**

@@ -1681,19 +1681,19 @@ public class BoxPainter
         textRun.setBaseSize(y + fragment.getBaseline());
         if (box.getFontData().hasUnderline()
           && !startsInlineRun(box) && startsInlineRun(
-          box.getFontData().getUnderlineOwner()))
+          box.getFontData().getUnderlineAncestor()))
         {
           textRun.setLeftOffset(flow.getAscent() + flow.getDescent());
         }
         if (box.getFontData().hasOverline()
           && !startsInlineRun(box) && startsInlineRun(
-          box.getFontData().getOverlineOwner()))
+          box.getFontData().getOverlineAncestor()))
         {
           textRun.setLineOffset(flow.getAscent() + flow.getDescent());
         }
-        if (box.getFontData().hasStrikethrough()
+        if (box.getFontData().hasLineThrough()
           && !startsInlineRun(box)
-          && startsInlineRun(box.getFontData().getStrikethroughOwner()))
+          && startsInlineRun(box.getFontData().getLineThroughAncestor()))
         {
           textRun.setExtraWidth(flow.getAscent() + flow.getDescent());
         }
