@@ -2550,6 +2550,17 @@ public class Configuration
     return this;
   }
 
+  public final int getResourceConnectTimeoutInt()
+  {
+    // Unset gives -1, as in NetworkSettings.
+    return networkSettings != null ? networkSettings.getConnectTimeoutInt() : -1;
+  }
+
+  public final int getResourceReadTimeoutInt()
+  {
+    return networkSettings != null ? networkSettings.getReadTimeoutInt() : -1;
+  }
+
   private SignPDF signPDF;
 
   /**

@@ -32,6 +32,14 @@ public class SecureObjectFactory {
   }
 
   /**
+   * @return {@link CloseableUrlHandler} using the given security manager, following as many
+   *         redirects as the converter's handlers (8).
+   */
+  public static DefaultURLHandler createUrlHandler(UrlConnectionSecurityManager securityManager) {
+    return createUrlHandler(securityManager, 8);
+  }
+
+  /**
    * @return {@link ViewRoot} using the blocking URL stream handler.
    */
   public static ViewRoot createViewRoot() {

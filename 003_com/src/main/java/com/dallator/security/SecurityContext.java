@@ -197,17 +197,17 @@ public class SecurityContext {
     }
 
     /**
-     * @see UrlUtils#cleanupFileURL(File, boolean)
+     * @see UrlUtils#fileToUri(File, boolean)
      */
     public URI getCleanFileURI(File path, boolean directory) {
-      return UrlUtils.cleanupFileURL(path, directory);
+      return UrlUtils.fileToUri(path, directory);
     }
 
     /**
-     * @see UrlUtils#cleanupFileURL(URI, boolean)
+     * @see UrlUtils#fixFileUri(URI, boolean)
      */
     public URI getCleanFileURI(URI uri, boolean directory) {
-      return UrlUtils.cleanupFileURL(uri, directory);
+      return UrlUtils.fixFileUri(uri, directory);
     }
 
     /**

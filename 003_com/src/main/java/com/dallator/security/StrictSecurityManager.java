@@ -169,6 +169,18 @@ public final class StrictSecurityManager implements UrlConnectionSecurityManager
     new WildcardMatcher(".");
 
   /**
+   * Creates a new strict connection manager that doesn't allow non-local file URLs; see below.
+   */
+  public StrictSecurityManager(
+    String agent, String baseUrl, String baseFile, Boolean allowFileSystemAccess, Boolean allowSameBasePath,
+    Boolean allowRedirects, Collection<AddressType> allowedAddresses, Collection<String> allowedProtocols,
+    List<Rule> rules, Log log)
+  {
+    this(agent, baseUrl, baseFile, allowFileSystemAccess, allowSameBasePath, allowRedirects, null,
+      allowedAddresses, allowedProtocols, rules, log);
+  }
+
+  /**
    * Creates a new strict connection manager with the given allow lists and an
    * optional base URL. All allow lists are optional.
    * 

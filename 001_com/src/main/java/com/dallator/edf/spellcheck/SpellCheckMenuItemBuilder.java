@@ -212,7 +212,7 @@ public class SpellCheckMenuItemBuilder {
 			if (isValidWord(currentWord, point, flagMode)) {
 
 				String searchString = viewSequence.subSequence(currentWord.index, currentWord.getEnd()).toString();
-				String language = spellChecker.getToolkit().getLanguage(point);
+				String language = spellChecker.getToolkit().getLanguageAt(point);
 				SpellCheckEngine spellChecker = null;
 				String[] suggest = new String[0];
 				// Any engine failure is logged and returns null, so callers see the same result as
@@ -440,7 +440,7 @@ public class SpellCheckMenuItemBuilder {
 
 	public String getLanguage(BoundaryPoint point) {
 		if (point != null)
-			return spellChecker.getToolkit().getLanguage(point);
+			return spellChecker.getToolkit().getLanguageAt(point);
 		else
 			return null;
 	}

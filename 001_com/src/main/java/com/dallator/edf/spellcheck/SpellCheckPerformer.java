@@ -127,7 +127,7 @@ class SpellCheckPerformer {
         	if (!isIgnoredWord) {
 
 	            try {
-	            	String language = this.spellChecker.getToolkit().getLanguage(word.getStartPoint());
+	            	String language = this.spellChecker.getToolkit().getLanguageAt(word.getStartPoint());
 	
 	                // according to the return value of the engine a misspelled marker will
 	                // be added or a existing misspelled marker will be removed or nothing
@@ -245,7 +245,7 @@ class SpellCheckPerformer {
             // Learn mode 4 is used for ignoring and 2 for adding to the dictionary; the engine
             // decides what each mode means.
             learnWordAt(point, 4);
-            misspelledHandler.revalidateMisspelledMarker(point, spellChecker.getToolkit().getLanguage(point));
+            misspelledHandler.revalidateMisspelledMarker(point, spellChecker.getToolkit().getLanguageAt(point));
         }
         else {
         	learnWord2(point, null, 4);
@@ -259,7 +259,7 @@ class SpellCheckPerformer {
      */
     void addToDictionary(BoundaryPoint point) {
         learnWordAt(point, 2);
-        spellChecker.getActiveMisspelledMarkerHandler().revalidateMisspelledMarker(point, spellChecker.getToolkit().getLanguage(point));
+        spellChecker.getActiveMisspelledMarkerHandler().revalidateMisspelledMarker(point, spellChecker.getToolkit().getLanguageAt(point));
     }
 
 
@@ -268,7 +268,7 @@ class SpellCheckPerformer {
      * that point.
      */
     private void learnWordAt(BoundaryPoint point, int learn) {
-    	learnWord2(point, spellChecker.getToolkit().getLanguage(point), learn);
+    	learnWord2(point, spellChecker.getToolkit().getLanguageAt(point), learn);
     }
 
 

@@ -2,7 +2,9 @@ package com.dallator.xml.load;
 
 import com.dallator.apache.xerces.util.XMLCatalogResolver;
 import com.dallator.apache.xerces.xni.parser.XMLDocumentFilter;
-import com.dallator.b.b.j;
+import com.dallator.cyberneko.html.HTMLEntities;
+import com.dallator.cyberneko.html.filters.DetectionFilter;
+import com.dallator.cyberneko.html.parsers.AbortableDOMParser;
 import com.dallator.util.Log;
 import com.dallator.util.dom.DomUtil;
 import com.dallator.util.text.XMLSource;
@@ -14,10 +16,10 @@ import com.dallator.xml.core.model.dom.PSVIDocumentImplExt;
 import com.dallator.xml.core.model.dom.html.HTMLDOMImplementationImpl;
 import com.dallator.xml.core.model.dom.html.HTMLDocumentImpl;
 import com.dallator.xml.core.model.dom.parser.DOMParserExt;
-import com.dallator.xml.load.cleanup.CleanupProcessor;
-import com.dallator.xml.load.cleanup.ExtendedCleanup;
-import com.dallator.xml.load.cleanup.NekoCleanup;
-import com.dallator.xml.load.cleanup.SimpleCleanup;
+import com.dallator.xml.cleanup.CleanupProcessor;
+import com.dallator.xml.cleanup.ExtendedCleanup;
+import com.dallator.xml.cleanup.NekoCleanup;
+import com.dallator.xml.cleanup.SimpleCleanup;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -579,7 +581,7 @@ public class DocumentLoader2 {
           LogEntry.LEVEL_INFO, 0, 0, 
           currentSourceName( result ), "SourceLoader", "Determine document type." );
       
-      com.dallator.b.b.b.d parser = new com.dallator.b.b.b.d();
+      AbortableDOMParser parser = new AbortableDOMParser();
       String settings[] = {
           "http://apache.org/xml/features/nonvalidating/load-external-dtd"
         };
@@ -589,13 +591,13 @@ public class DocumentLoader2 {
       parser.setProperty( "http://cyberneko.org/html/properties/names/elems", "lower" );
       parser.setProperty( "http://cyberneko.org/html/properties/names/attrs", "lower" );
       
-      com.dallator.b.b.c.f filter = new com.dallator.b.b.c.f();
+      DetectionFilter filter = new DetectionFilter();
       XMLDocumentFilter filters[] = new XMLDocumentFilter[] { filter };
       parser.setProperty( "http://cyberneko.org/html/properties/filters", filters );
       
       InputSource input = createInputSource( result, source );
       parser.parse( input );
-      String doctype = parser.t();
+      String doctype = parser.getRootElementName();
       if( doctype != null && doctype.equalsIgnoreCase( "html" ) ) {
         switch( htmlHandling ) {
           case TYPE_XHTML:
@@ -965,9 +967,9 @@ public class DocumentLoader2 {
    *
    */
   
-  static final class EntityTableHolder extends j {
+  static final class EntityTableHolder extends HTMLEntities {
     public static Map<Object, Object> getEntityTable(){
-      return c;
+      return ENTITIES;
     }
   }
   

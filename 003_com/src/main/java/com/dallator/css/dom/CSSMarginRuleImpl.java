@@ -16,6 +16,44 @@ public class CSSMarginRuleImpl extends AbstractCSSRule implements CSSPropertyCon
 	protected String				margin				= null;
 	private CSSMarginOrDeclarationImpl parentDeclaration = null;
 
+	/**
+	 * The page-margin boxes. The string form of each is the margin name as the parser reports it:
+	 * its at-keyword without the "@".
+	 */
+	public enum PageMarginType {
+		AT_TOP(CSS_AT_TOP),
+		AT_TOP_LEFT_CORNER(CSS_AT_TOP_LEFT_CORNER),
+		AT_TOP_LEFT(CSS_AT_TOP_LEFT),
+		AT_TOP_CENTER(CSS_AT_TOP_CENTER),
+		AT_TOP_RIGHT(CSS_AT_TOP_RIGHT),
+		AT_TOP_RIGHT_CORNER(CSS_AT_TOP_RIGHT_CORNER),
+		AT_LEFT_TOP(CSS_AT_LEFT_TOP),
+		AT_LEFT_MIDDLE(CSS_AT_LEFT_MIDDLE),
+		AT_LEFT_BOTTOM(CSS_AT_LEFT_BOTTOM),
+		AT_RIGHT_TOP(CSS_AT_RIGHT_TOP),
+		AT_RIGHT_MIDDLE(CSS_AT_RIGHT_MIDDLE),
+		AT_RIGHT_BOTTOM(CSS_AT_RIGHT_BOTTOM),
+		AT_BOTTOM(CSS_AT_BOTTOM),
+		AT_BOTTOM_LEFT_CORNER(CSS_AT_BOTTOM_LEFT_CORNER),
+		AT_BOTTOM_LEFT(CSS_AT_BOTTOM_LEFT),
+		AT_BOTTOM_CENTER(CSS_AT_BOTTOM_CENTER),
+		AT_BOTTOM_RIGHT(CSS_AT_BOTTOM_RIGHT),
+		AT_BOTTOM_RIGHT_CORNER(CSS_AT_BOTTOM_RIGHT_CORNER),
+		RO_AT_BUBBLE_AREA("-ro-bubble-area"),
+		RO_AT_SIDENOTE("-ro-sidenote");
+
+		private final String marginName;
+
+		PageMarginType(String marginName) {
+			this.marginName = marginName;
+		}
+
+		@Override
+		public String toString() {
+			return marginName;
+		}
+	}
+
 	public CSSMarginRuleImpl(CSSStyleSheetImpl parSheet, CSSRule parRule, String margin) {
 		super(parSheet, parRule);
 		this.margin = margin;

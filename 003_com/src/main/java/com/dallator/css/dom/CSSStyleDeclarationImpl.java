@@ -350,14 +350,14 @@ public class CSSStyleDeclarationImpl extends CSS2PropertiesImpl implements Proto
             // Event 8 fires while the property is still in the block, and event 9 fires after it
             // is removed and detached.
             if (permitEvents) {
-                fireEvent(new StyleChangeEvent(p, (short) 8, this));
+                fireEvent(new StyleChangeEvent((AbstractCSSNode) p, (short) 8, this));
             }
             removePropertyInternal(name);
             if (p instanceof Property) {
                 setPropertiesParent((Property) p, null);
             }
             if (permitEvents) {
-                fireEvent(new StyleChangeEvent(p, (short) 9, this));
+                fireEvent(new StyleChangeEvent((AbstractCSSNode) p, (short) 9, this));
             }
             // Returns the removed value's text. A missing name or a read-only block gives "".
             return p.getValue().getCssText();

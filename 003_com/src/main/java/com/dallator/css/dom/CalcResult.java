@@ -34,6 +34,20 @@ public class CalcResult {
     return unit;
   }
 
+  /**
+   * @return the SAC lexical unit type of the result's unit, or 0 when evaluation failed.
+   */
+  public short getSACType() {
+    return unit != null ? unit.getAltTypeCode() : 0;
+  }
+
+  /**
+   * @return the CSSOM primitive type of the result's unit, or 0 when evaluation failed.
+   */
+  public short getCSSType() {
+    return unit != null ? unit.getTypeCode() : 0;
+  }
+
   public boolean isValid() {
     return !invalid;
   }

@@ -2,6 +2,7 @@ package com.dallator.css.dom;
 
 import com.dallator.css.CssProperty;
 import com.dallator.css.CssUnit;
+import com.dallator.css.CssUnits;
 import com.dallator.css.parser.LexicalUnitImpl;
 
 import java.util.EnumSet;
@@ -42,6 +43,17 @@ public final class CalcValue {
     this.minValue = minValue;
     this.maxValue = maxValue;
     this.range = (short) range;
+  }
+
+  /**
+   * Builds the value from the parameters of a calc() function. The calculated type is a SAC
+   * lexical unit type (an unknown code, such as the empty value, means no unit). Relative lengths
+   * in the parameters are resolved through the given resolver first, when there is one.
+   */
+  public CalcValue(LexicalUnitImpl functionParams, short calculatedType, ComputedCSSStyleDeclaration.RelativeUnitResolver resolver,
+      Set<CssUnit> allowedUnits, float minValue, float maxValue, byte range) {
+    this(new CalcTree(resolver != null ? LexicalUnitImpl.resolveRelativeChain(functionParams, resolver) : functionParams),
+        CssUnits.unitBySacType(calculatedType), null, allowedUnits, minValue, maxValue, range);
   }
 
   public boolean isAbsolute() {

@@ -629,7 +629,7 @@ public class ComputedCSSStyleDeclaration extends CSSStyleDeclarationImpl {
      */
     @Override
     public PropertyInterface getPropertyDeclarationRaw(String aPropertyName) {
-        return super.getPropertyDeclarationRaw(normalizePropertyName(aPropertyName));
+        return super.getPropertyDeclarationRaw(resolvePropertyName(aPropertyName));
     }
 
     /**
@@ -873,7 +873,7 @@ public class ComputedCSSStyleDeclaration extends CSSStyleDeclarationImpl {
     @HideFromJs
     public void addStyleFromSpecificity(CSSStyleDeclarationImpl aSourceStyle, SpecificityImpl aSpecificity, String aBaseURI, Node anElement) {
         if (aSourceStyle.getParentRule() instanceof AbstractCSSRule) {
-            applyingRuleIdentifiers.add(new RuleIdentifier(((AbstractCSSRule)aSourceStyle.getParentRule()).getGlobalRuleId(), aSpecificity));
+            applyingRuleIdentifiers.add(RuleIdentifier.create(((AbstractCSSRule)aSourceStyle.getParentRule()).getGlobalRuleId(), aSpecificity));
         }
 
         Iterator<PropertyInterface> propertyIterator = aSourceStyle.getPropertyIterator();
@@ -1043,7 +1043,7 @@ public class ComputedCSSStyleDeclaration extends CSSStyleDeclarationImpl {
      * @param aName Name of the property to normalize.
      * @return Normalized name of the normalized property.
      */
-    private String normalizePropertyName(String aName) {
+    private String resolvePropertyName(String aName) {
         String name = aName;
         // Only "-ro-" and "grid-" names are mapped through the property parser. Other names pass
         // through unchanged.
@@ -1072,7 +1072,7 @@ public class ComputedCSSStyleDeclaration extends CSSStyleDeclarationImpl {
             return resolveBreakProperty(aProperty, false);
         }
 
-        String propertyName = normalizePropertyName(aProperty.getName());
+        String propertyName = resolvePropertyName(aProperty.getName());
         // A copy is made only when the name actually changes, so the same instance is stored
         // otherwise.
         NonOMProperty normalizedProperty = !aProperty.getName().equals(propertyName) ? aProperty.copy(propertyName, aProperty.getValue()) : aProperty;
@@ -1143,7 +1143,7 @@ public class ComputedCSSStyleDeclaration extends CSSStyleDeclarationImpl {
             if (longhandPropertyNames != null) {
                 // Shorthands that need a substitution are not expanded now. Their longhands get
                 // placeholders until handlePendingSubstitutions runs.
-                if (CssValueSubstituter.requiresPendingSubstitution(aProperty.getValue())) {
+                if (CssValueSubstituter.requiresPendingSubstitution(property, aProperty.getValue())) {
                     return addPendingSubstitution(property, aProperty, longhandPropertyNames, aSpecificity);
                 }
                 else {
@@ -1255,11 +1255,11 @@ public class ComputedCSSStyleDeclaration extends CSSStyleDeclarationImpl {
                 property = new PropertyContainer(property, specificity);
             }
 
-            if (((aBaseURI != null) || (anElement != null)) && property.getValue().containsUri()) {
+            if (((aBaseURI != null) || (anElement != null)) && property.getValue().hasUriValue()) {
                 // An explicit base URI wins over the element's base URI for resolving URLs in the
                 // value.
                 String anchor = (aBaseURI == null ? anElement.getBaseURI() : aBaseURI);
-                property.setValue(property.getValue().resolveUris(anchor));
+                property.setValue(property.getValue().resolveUrls(anchor));
             }
             addPropertyInternal(property);
         }
@@ -1293,7 +1293,7 @@ public class ComputedCSSStyleDeclaration extends CSSStyleDeclarationImpl {
 
             while (propertyIterator.hasNext()) {
                 PropertyInterface property = propertyIterator.next();
-                final String propertyName = normalizePropertyName(property.getName());
+                final String propertyName = resolvePropertyName(property.getName());
                 final CssProperty cssProperty = CssPropertyToolkit.parse(property);
 
                 // Expanded shorthands fill only longhands that are still missing, so values

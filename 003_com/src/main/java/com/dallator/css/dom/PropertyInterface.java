@@ -33,6 +33,8 @@ public interface PropertyInterface {
 	 */
 	public PropertyInterface copy(String pName, CSSValueImpl pValue);
 
+	public String getCssText();
+
 	/**
 	 * Redeclared so implementations spell out their text form.
 	 */

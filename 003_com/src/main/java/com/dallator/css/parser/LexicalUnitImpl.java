@@ -607,6 +607,40 @@ public class LexicalUnitImpl implements LexicalUnit, Serializable {
     }
 
     /**
+     * A copy of this unit (without its next siblings) in which every relative length among its
+     * sub-values, such as a function's parameters, is resolved as by resolveRelativeLength.
+     */
+    @HideFromJs
+    public LexicalUnitImpl resolveRelativeFunction(ComputedCSSStyleDeclaration.RelativeUnitResolver resolver) {
+        return resolveRelativeUnit(null, resolver);
+    }
+
+    /**
+     * A copy of the given chain with its relative lengths resolved, sub-values included.
+     */
+    @HideFromJs
+    public static LexicalUnitImpl resolveRelativeChain(LexicalUnitImpl chain, ComputedCSSStyleDeclaration.RelativeUnitResolver resolver) {
+        LexicalUnitImpl first = null;
+        LexicalUnitImpl last = null;
+        for (LexicalUnitImpl unit = chain; unit != null; unit = (LexicalUnitImpl) unit.getNextLexicalUnit()) {
+            last = unit.resolveRelativeUnit(last, resolver);
+            if (first == null) {
+                first = last;
+            }
+        }
+        return first;
+    }
+
+    private LexicalUnitImpl resolveRelativeUnit(LexicalUnit previous, ComputedCSSStyleDeclaration.RelativeUnitResolver resolver) {
+        if (subValues instanceof LexicalUnitImpl) {
+            LexicalUnitImpl copy = new LexicalUnitImpl(previous, this);
+            copy.subValues = resolveRelativeChain((LexicalUnitImpl) subValues, resolver);
+            return copy;
+        }
+        return new LexicalUnitImpl(previous, (LexicalUnitImpl) resolveRelativeLength(resolver, false));
+    }
+
+    /**
      * Resolves a font-, line-, viewport-, page- or bleed-relative length (and a percentage of the
      * font size when resolvePercentage is set) to a new detached unit: in the font size's unit, or
      * in pixels for the viewport, page and bleed units. Any other unit is returned as it is.

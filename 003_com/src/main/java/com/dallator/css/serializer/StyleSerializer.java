@@ -5,7 +5,6 @@ import com.dallator.css.CssProperty;
 import com.dallator.css.dom.CSSStyleDeclarationImpl;
 import com.dallator.css.dom.CSSStyleRuleImpl;
 import com.dallator.css.dom.CssValueExt;
-import com.dallator.css.dom.Property;
 import com.dallator.css.dom.PropertyInterface;
 import com.dallator.css.properties.CssPropertyValidator;
 
@@ -50,9 +49,9 @@ public class StyleSerializer {
         // A null style still yields the braces, e.g. "p {}".
         CSSStyleDeclarationImpl context = (CSSStyleDeclarationImpl) rule.getStyle();
         if (context != null) {
-            Iterator<Property> properties = context.getPropertyIterator(true);
+            Iterator<PropertyInterface> properties = context.getPropertyIterator(true);
             while (properties.hasNext()) {
-                Property prop = properties.next();
+                PropertyInterface prop = properties.next();
                 if (prettyPrint) {
                     buffer.append("  ");
                 }
@@ -83,8 +82,8 @@ public class StyleSerializer {
         StringBuilder sb = new StringBuilder();
         List<String> processedPropertyNames = new ArrayList<>();
 
-        ITERATE_PROPERTIES: for (Iterator<Property> iterator = declarationContext.getPropertyIterator(CSSStyleDeclarationImpl.PropertyIterationType.LONGHANDS_ONLY); iterator.hasNext(); ) {
-            Property pi = iterator.next();
+        ITERATE_PROPERTIES: for (Iterator<PropertyInterface> iterator = declarationContext.getPropertyIterator(CSSStyleDeclarationImpl.PropertyIterationType.LONGHANDS_ONLY); iterator.hasNext(); ) {
+            PropertyInterface pi = iterator.next();
 
             // Ignore duplicates
             if (processedPropertyNames.contains(pi.getName())) {

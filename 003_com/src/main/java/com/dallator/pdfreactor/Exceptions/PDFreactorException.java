@@ -7,7 +7,7 @@ import com.dallator.util.TextUtils;
 /**
  * A common superclass of the Exceptions thrown by PDFreactor.
  */
-public abstract class PDFreactorException extends DallaTorException {
+public class PDFreactorException extends DallaTorException {
 
     private static final long serialVersionUID = 1323724744621262558L;
 
@@ -79,5 +79,11 @@ public abstract class PDFreactorException extends DallaTorException {
     }
 
 
-    public abstract ExceptionType getType();
+    /**
+     * A plain PDFreactorException (thrown as such by the web service) has no type of its own; the
+     * subclasses report theirs.
+     */
+    public ExceptionType getType() {
+        return null;
+    }
 }

@@ -88,7 +88,7 @@ public class CoreFontRegistry {
       FontFace2 font = null;
       // skip fonts that are not meant to be loaded on the running Java version
       if (
-          (ClassNames.getJavaVersion() == 8 && !descriptor.isLoadForJava8())
+          (ClassNames.getJavaMajorVersion() == 8 && !descriptor.isLoadForJava8())
           ||
           (ClassNames.getJavaVersion() >= 9 && !descriptor.isLoadForJava9Plus()))
       {
@@ -97,7 +97,7 @@ public class CoreFontRegistry {
       }
       // On Java 8 the fallback descriptor supplies the font file, but the aliases below still
       // point at the family name of the original descriptor.
-      if (descriptor.getJava8Fallback() != null && ClassNames.getJavaVersion() == 8) {
+      if (descriptor.getJava8Fallback() != null && ClassNames.getJavaMajorVersion() == 8) {
         font = createFont(descriptor.getJava8Fallback());
       } else {
         font = createFont(descriptor);

@@ -408,10 +408,10 @@ public class CachedImage implements LoadedImage, LoadedImage.Uncacheable {
 		if (converter.isDirect() && !colorModel.isAlphaPremultiplied() && sampleModel.getDataType() == DataBuffer.TYPE_BYTE && sampleModel.getTransferType() == DataBuffer.TYPE_BYTE) {
 		    // Fast path: unpremultiplied 8-bit components with one band per component plus alpha,
 		    // so bytes can be copied without converting each pixel.
-		    if (colorModel.getTransferType() == DataBuffer.TYPE_BYTE && colorModel instanceof ComponentColorModel && sampleModel instanceof ComponentSampleModel && sampleModel.getNumBands() == sampleModel.getNumDataElements() && sampleModel.getNumBands() == colorModel.getNumColorComponents() + (hasAlpha ? 1 : 0) && CollectionUtils.isArithmetic(colorModel.getComponentSize(), sampleModel.getNumBands(), DataBuffer.getDataTypeSize(DataBuffer.TYPE_BYTE), 0)) {
+		    if (colorModel.getTransferType() == DataBuffer.TYPE_BYTE && colorModel instanceof ComponentColorModel && sampleModel instanceof ComponentSampleModel && sampleModel.getNumBands() == sampleModel.getNumDataElements() && sampleModel.getNumBands() == colorModel.getNumColorComponents() + (hasAlpha ? 1 : 0) && CollectionUtils.isArithmeticSequence(colorModel.getComponentSize(), sampleModel.getNumBands(), DataBuffer.getDataTypeSize(DataBuffer.TYPE_BYTE), 0)) {
 			// Bands not stored in order 0,1,2,... need a lookup through the offsets for every
 			// pixel.
-			if (!CollectionUtils.isArithmetic(((ComponentSampleModel) sampleModel).getBandOffsets(), sampleModel.getNumBands(), 0, 1)) {
+			if (!CollectionUtils.isArithmeticSequence(((ComponentSampleModel) sampleModel).getBandOffsets(), sampleModel.getNumBands(), 0, 1)) {
 			    byte[] tmpData = ((DataBufferByte) raster.getDataBuffer()).getData();
 			    data = new byte[width * height * componentCount];
 			    final int[] offsets = ((ComponentSampleModel) sampleModel).getBandOffsets();

@@ -341,7 +341,7 @@ public class Segmenter implements ElementAppendListener, RenderListener {
     // Callback for every parsed element; segmentation is started once enough elements have been parsed.
     
     @Override
-    public void handleStartTag(Element el, Locator locator) {
+    public void handleStartTag(Element el, Locator locator, Locator end) {
         // The Synchronization on lock here ensures these handlers are not called
         // while the core thread is running
         synchronized (lock) {

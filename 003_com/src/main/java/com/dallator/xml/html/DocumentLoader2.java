@@ -21,14 +21,14 @@ import com.dallator.validatornu.htmlparser.common.XmlViolationPolicy;
 import com.dallator.validatornu.htmlparser.dom.HtmlDocumentBuilder;
 import com.dallator.validatornu.htmlparser.ropatch.ElementAppendListener;
 import com.dallator.validatornu.htmlparser.ropatch.InstructionContainer;
-import com.dallator.xml.base.catalog.ResourceAnchorTwo;
+import com.dallator.xml.catalog.CatalogAnchor;
 import com.dallator.xml.core.model.dom.PSVIDOMImplementationImplExt;
 import com.dallator.xml.core.model.dom.PSVIDocumentImplExt;
 import com.dallator.xml.core.model.dom.PSVIElementNSImplExt;
 import com.dallator.xml.core.model.dom.html.HTMLDOMImplementationImpl;
 import com.dallator.xml.core.model.dom.html.HTMLDocumentImpl;
 import com.dallator.xml.core.model.dom.parser.DOMParserExt;
-import com.dallator.xml.data.catalog.ResourceAnchor;
+import com.dallator.xml.placeholder.Placeholder;
 import com.dallator.xml.html.cleanup.CleanupLibrary;
 import com.dallator.xml.html.cleanup.CleanupLibraryV1;
 import com.dallator.xml.html.cleanup.CleanupLibraryV2;
@@ -85,8 +85,8 @@ public class DocumentLoader2 {
 	public static final int MODE_STRICT = 3;
 
 	// Core resource directory
-	private static final String coreResourceDir = SecurityContext.trusted().getResourceDir(ResourceAnchor.class);
-	private static final String xmlResourceDir = SecurityContext.trusted().getResourceDir(ResourceAnchorTwo.class);
+	private static final String coreResourceDir = SecurityContext.trusted().getResourceDir(Placeholder.class);
+	private static final String xmlResourceDir = SecurityContext.trusted().getResourceDir(CatalogAnchor.class);
 	// Core catalog file(s)
 	private static final String[] catalogFiles = new String[] { coreResourceDir + "catalog.xml",
 			xmlResourceDir + "catalog.xml", coreResourceDir + "catalog-html-4.01.xml" };
@@ -359,9 +359,9 @@ public class DocumentLoader2 {
 		if (source != null) {
 			// Prepare
 			sourceText = source.getDocument();
-			result.setFeatures(features);
-			result.setProperties(properties);
-			result.addSourceText("Original Source", sourceText);
+			result.setOptions(features);
+			result.setAttributes(properties);
+			result.addPair("Original Source", sourceText);
 			// Process
 			try {
 				// The second pass runs only if a stylesheet was applied. It re-parses sourceText,
@@ -375,7 +375,7 @@ public class DocumentLoader2 {
 				processingInstructions = null;
 			}
 		}
-		result.setParseTime(System.currentTimeMillis() - l);
+		result.setTimestamp(System.currentTimeMillis() - l);
 		log.finer("End of document processing.");
 		return result;
 	}
@@ -388,13 +388,13 @@ public class DocumentLoader2 {
 		// detection.
 		switch (secondary ? secondaryMode : primaryMode) {
 		case MODE_TIDY:
-			result.setDocumentType(TYPE_XHTML);
+			result.setMode(TYPE_XHTML);
 			break;
 		case MODE_STRICT:
-			result.setDocumentType(TYPE_HTML5);
+			result.setMode(TYPE_HTML5);
 			break;
 		case MODE_AUTO:
-			result.setDocumentType(TYPE_XML);
+			result.setMode(TYPE_XML);
 			break;
 		default: // Auto detect
 			return true;
@@ -411,11 +411,11 @@ public class DocumentLoader2 {
 			detectDocumentType(source, result);
 		// Remember the detected type; when forced, documents that are neither
 		// XHTML nor HTML5 are parsed as XHTML and the type is restored afterwards
-		final int originalType = result.getDocumentType();
-		if (forceDocumentType && result.getDocumentType() != TYPE_XHTML && result.getDocumentType() != TYPE_HTML5)
-			result.setDocumentType(TYPE_XHTML);
+		final int originalType = result.getMode();
+		if (forceDocumentType && result.getMode() != TYPE_XHTML && result.getMode() != TYPE_HTML5)
+			result.setMode(TYPE_XHTML);
 		// Parse document
-		if (result.getDocumentType() == TYPE_XHTML) {
+		if (result.getMode() == TYPE_XHTML) {
 			log.info("Document type is XHTML.");
 			// If cleanup is required we run the cleanup process directly,
 			// otherwise only when the HTML parse fails
@@ -424,7 +424,7 @@ public class DocumentLoader2 {
 			} else if (parseHtml(source, result)) {
 				parseXhtml(source, result);
 			}
-		} else if (result.getDocumentType() == TYPE_HTML5) {
+		} else if (result.getMode() == TYPE_HTML5) {
 			log.info("Document type is HTML5.");
 			// HTML parser
 			parseHtml(source, result);
@@ -433,7 +433,7 @@ public class DocumentLoader2 {
 			parseXml(source, result);
 		}
 		if (forceDocumentType)
-			result.setDocumentType(originalType);
+			result.setMode(originalType);
 	}
 
 	// Determine document type
@@ -441,7 +441,7 @@ public class DocumentLoader2 {
 	private void detectDocumentType(XMLSource source, ParseResult result) throws SAXException, IOException {
 		if (result != null) {
 			log.finer("Determine document type.");
-			result.addMessage(1, 0, 0, getSourceName(result), "SourceLoader", "Determine document type.");
+			result.addRecord(1, 0, 0, getSourceName(result), "SourceLoader", "Determine document type.");
 
 			// Create a document builder
 			AbortableDOMParser p = new RootProbeParser();
@@ -466,16 +466,16 @@ public class DocumentLoader2 {
 			if (!"html".equalsIgnoreCase(p.getRootElementName()) && (p.getDocument() == null
 					|| p.getDocument().getDoctype() == null || !"html"
 					.equalsIgnoreCase(p.getDocument().getDoctype().getName())))
-				result.setDocumentType(TYPE_XML); // Do not run XHTML nor HTML5
+				result.setMode(TYPE_XML); // Do not run XHTML nor HTML5
 			else {
 				// When defaultDocumentType holds any value other than MODE_TIDY or MODE_STRICT,
 				// the type set by applyMode stays unchanged.
 				switch (defaultDocumentType) { // Apply default HTML document type
 				case MODE_TIDY:
-					result.setDocumentType(TYPE_XHTML);
+					result.setMode(TYPE_XHTML);
 					break;
 				case MODE_STRICT:
-					result.setDocumentType(TYPE_HTML5);
+					result.setMode(TYPE_HTML5);
 					break;
 				}
 			}
@@ -486,7 +486,7 @@ public class DocumentLoader2 {
 	private void parseXml(XMLSource source, ParseResult result) throws SAXException, IOException {
 		if (result != null) {
 			log.finer("Parsing content as XML.");
-			result.addMessage(1, 0, 0, getSourceName(result), "SourceLoader", "Parsing content as XML.");
+			result.addRecord(1, 0, 0, getSourceName(result), "SourceLoader", "Parsing content as XML.");
 			// Document preparation
 			HashMap<String, Object> f = new HashMap<String, Object>(features);
 			HashMap<String, Object> p = new HashMap<String, Object>(properties);
@@ -504,7 +504,7 @@ public class DocumentLoader2 {
 	private boolean parseHtml(XMLSource source, ParseResult result) throws SAXException, IOException {
 		if (result != null) {
 			log.finer("Parsing content as HTML.");
-			result.addMessage(1, 0, 0, getSourceName(result), "SourceLoader", "Parsing content as HTML.");
+			result.addRecord(1, 0, 0, getSourceName(result), "SourceLoader", "Parsing content as HTML.");
 			// Document preparation
 			HashMap<String, Object> f = new HashMap<String, Object>(features);
 			HashMap<String, Object> p = new HashMap<String, Object>(properties);
@@ -512,7 +512,7 @@ public class DocumentLoader2 {
 			f.put("http://apache.org/xml/features/nonvalidating/load-external-dtd", Boolean.FALSE);
 			p.put("http://dallator.com/xml/features/internal-entity-table", InternalEntityTable.getEntityTable());
 			// Parse
-			if (result.getDocumentType() == TYPE_HTML5 || cleanupMode == MODE_NONE)
+			if (result.getMode() == TYPE_HTML5 || cleanupMode == MODE_NONE)
 				result.setDocument(buildDocument(createInputSource(result, source), f, p,
 						new ReportingErrorHandler(result), HTMLDOMImplementationImpl
 								.getHTMLDOMImplementation(getUrlStreamHandler(), getLog().getLogger()), result));
@@ -524,7 +524,7 @@ public class DocumentLoader2 {
 				} catch (Exception e) {
 					String s = formatError(e);
 					log.warning(s);
-					result.addMessage(3, 0, 0, getSourceName(result), "SourceLoader", s);
+					result.addRecord(3, 0, 0, getSourceName(result), "SourceLoader", s);
 					// Returning true tells processPass to retry through parseXhtml. The partial
 					// document is not stored.
 					return true;
@@ -538,7 +538,7 @@ public class DocumentLoader2 {
 			Map<String, Object> properties, ErrorHandler errorHandler, DOMImplementation implementation,
 			ParseResult result) throws SAXException, IOException {
 		PSVIDocumentImplExt document = null;
-		if (result.getDocumentType() == TYPE_HTML5) {
+		if (result.getMode() == TYPE_HTML5) {
 			HtmlDocumentBuilder builder = createHtmlBuilder(implementation);
 			document = (PSVIDocumentImplExt) builder.parse(source);
 			// HTML5 documents treat names as case-insensitive.
@@ -582,9 +582,9 @@ public class DocumentLoader2 {
 				throw new MissingLibraryException("XHTML cleanup library is missing");
 
 			log.finer("Cleanup the document.");
-			result.addMessage(1, 0, 0, getSourceName(result), "SourceLoader", "Perform cleanup.");
+			result.addRecord(1, 0, 0, getSourceName(result), "SourceLoader", "Perform cleanup.");
 
-			result.setCleanedUp(true);
+			result.setValidating(true);
 			try {
 				// Output document config info
 				l.prepare(sourceText, log);
@@ -595,7 +595,7 @@ public class DocumentLoader2 {
 				throw new MissingLibraryException("XHTML cleanup library is missing");
 			}
 
-			result.addSourceText("Source after cleanup", sourceText);
+			result.addPair("Source after cleanup", sourceText);
 
 			// Document preparation
 			HashMap<String, Object> f = new HashMap<String, Object>(features);
@@ -637,7 +637,7 @@ public class DocumentLoader2 {
 			throws TransformerException, IOException {
 		if (result != null && sourceXsl != null) {
 			log.finer("Transforming the document with XSL.");
-			result.addMessage(1, 0, 0, getSourceName(result), "SourceLoader", "Transforming the content with XSL.");
+			result.addRecord(1, 0, 0, getSourceName(result), "SourceLoader", "Transforming the content with XSL.");
 
 			// Create XSL input source
 			sourceXsl.setSystemId(resolveUrl(sourceXsl.getSystemId(), result));
@@ -704,7 +704,7 @@ public class DocumentLoader2 {
 				sourceText = ((StringWriter) ((StreamResult) resultXmlToHtml).getWriter()).toString(); // Update source
 																										// text
 			}
-			result.addSourceText("Source after transformation", sourceText);
+			result.addPair("Source after transformation", sourceText);
 		}
 		return docOrFrag;
 	}
@@ -832,7 +832,7 @@ public class DocumentLoader2 {
 	// Return a string describing the given parse result source
 	final String getSourceName(ParseResult result) {
 		if (result != null) {
-			SourceInfo info = result.getSourceInfo();
+			NamePair info = result.lastPair();
 			if (info != null)
 				return info.getName();
 		}
@@ -937,19 +937,19 @@ public class DocumentLoader2 {
 
 		@Override
 		public void error(SAXParseException e) throws SAXException {
-			result.addMessage(3, e.getLineNumber(), e.getColumnNumber(), getSourceName(result), "XML Parser",
+			result.addRecord(3, e.getLineNumber(), e.getColumnNumber(), getSourceName(result), "XML Parser",
 					e.getMessage());
 		}
 
 		@Override
 		public void fatalError(SAXParseException e) throws SAXException {
-			result.addMessage(3, e.getLineNumber(), e.getColumnNumber(), getSourceName(result), "XML Parser",
+			result.addRecord(3, e.getLineNumber(), e.getColumnNumber(), getSourceName(result), "XML Parser",
 					e.getMessage());
 		}
 
 		@Override
 		public void warning(SAXParseException e) throws SAXException {
-			result.addMessage(2, e.getLineNumber(), e.getColumnNumber(), getSourceName(result), "XML Parser",
+			result.addRecord(2, e.getLineNumber(), e.getColumnNumber(), getSourceName(result), "XML Parser",
 					e.getMessage());
 		}
 	}
@@ -969,8 +969,8 @@ public class DocumentLoader2 {
 		public void handleStartTag(Element element, Locator l, Locator end) {
 			// Only elements of this type can hold a location. Other elements are skipped.
 			if (element instanceof PSVIElementNSImplExt) {
-				((PSVIElementNSImplExt) element).setSourceLocationLine(l.getLineNumber());
-				((PSVIElementNSImplExt) element).setSourceLocationColumn(l.getColumnNumber());
+				((PSVIElementNSImplExt) element).setSourceLocationStartLine(l.getLineNumber());
+				((PSVIElementNSImplExt) element).setSourceLocationStartColumn(l.getColumnNumber());
 			}
 		}
 	}

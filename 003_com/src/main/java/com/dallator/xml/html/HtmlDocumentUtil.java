@@ -15,7 +15,7 @@ import com.dallator.xml.core.model.style.DefaultAttributeNames;
 import com.dallator.xml.core.model.style.StyleResolver;
 import com.dallator.xml.core.model.dom.PSVIDocumentImplExt;
 import com.dallator.xml.core.model.dom.html.util.HtmlDoctype;
-import com.dallator.xml.resources.html.ResourceAnchor;
+import com.dallator.xml.placeholder.Placeholder;
 
 import java.io.IOException;
 import java.net.URL;
@@ -36,7 +36,7 @@ public class HtmlDocumentUtil
     // CONSTANTS
 
     // default CSS/DTD resources
-    public static final String resourceDir = SecurityContext.trusted().getResourceDir(ResourceAnchor.class);
+    public static final String resourceDir = SecurityContext.trusted().getResourceDir(Placeholder.class);
 
     public static final String xhtml1StrictDtdPath = resourceDir + "xhtml1-strict.dtd";
     public static final String xhtml1StrictPublicId = HtmlDoctype.XHTML_1_STRICT.getPublicId();
@@ -338,12 +338,12 @@ public class HtmlDocumentUtil
         styleResolver.setDocument(document);
 
         // configure CSS and document depending on parsing result
-        if (parseResult.getDocumentType() == 0)
+        if (parseResult.getMode() == 0)
         {
             // When the DTD will be loaded it can declare the ID attribute; otherwise "id" is named
             // explicitly so ID lookups still work, but only if the configuration is a
             // DefaultAttributeNames.
-            if (hasSystemId(document) && (!isExternalDtdLoadingDisabled(parseResult.getProperties())))
+            if (hasSystemId(document) && (!isExternalDtdLoadingDisabled(parseResult.getAttributes())))
             {
                 // system ID available and external DTD loading not disabled: nothing to configure
             }

@@ -1,6 +1,8 @@
 package com.dallator.xml.htmlmodel;
 
 import com.dallator.xml.core.model.dom.PSVIDocumentImplExt;
+import com.dallator.xml.html.NamePair;
+import com.dallator.xml.html.NamedValue;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -23,12 +25,12 @@ public class ParseState {
   // Instance fields
   private HashMap<String, Object> bindings;
   private HashMap<String, Object> properties;
-  private ArrayList<DocumentSource> pairs = new ArrayList<DocumentSource>();
+  private ArrayList<NamePair> pairs = new ArrayList<NamePair>();
   private boolean fragmentMode;
   private boolean scriptMode;
   private int level = LEVEL_LOW;
   private PSVIDocumentImplExt document;
-  private ArrayList<ParseEntry> entries = new ArrayList<ParseEntry>();
+  private ArrayList<NamedValue> entries = new ArrayList<NamedValue>();
   private ArrayList<FrameRecord> records = new ArrayList<FrameRecord>();
   private long timestamp;
   
@@ -46,7 +48,7 @@ public class ParseState {
   public HashMap<String, Object> getProperties() { return this.properties; }
   
   public void addPair(final String name, final String val) {
-    final DocumentSource obj = new DocumentSource();
+    final NamePair obj = new NamePair();
     obj.setName(name);
     obj.setValue(val);
     this.pairs.add(obj);
@@ -68,21 +70,21 @@ public class ParseState {
     return this.pairs.size();
   }
   
-  public DocumentSource getPair(final int index) {
+  public NamePair getPair(final int index) {
     return this.pairs.get(index);
   }
   
   /**
    * Returns null on an empty list, whereas getPair(0) throws.
    */
-  public DocumentSource firstPair() {
+  public NamePair firstPair() {
     if (this.pairs.size() > 0) {
       return this.pairs.get(0);
     }
     return null;
   }
   
-  public DocumentSource lastPair() {
+  public NamePair lastPair() {
     final int sz = this.pairs.size();
     if (sz > 0) {
       return this.pairs.get(sz - 1);
@@ -110,7 +112,7 @@ public class ParseState {
   public PSVIDocumentImplExt getDocument() { return this.document; }
   
   public void addEntry(final String name, final String val) {
-    final ParseEntry obj = new ParseEntry();
+    final NamedValue obj = new NamedValue();
     obj.setName(name);
     obj.setValue(val);
     this.entries.add(obj);
@@ -128,7 +130,7 @@ public class ParseState {
     return this.entries.size();
   }
   
-  public ParseEntry getEntry(final int index) {
+  public NamedValue getEntry(final int index) {
     return this.entries.get(index);
   }
   
@@ -183,14 +185,14 @@ public class ParseState {
     obj.properties = (this.properties!=null)
         ? new HashMap<String, Object>(this.properties)
         : null;
-    // The lists are new, but the DocumentSource, ParseEntry and FrameRecord objects in them, like
+    // The lists are new, but the NamePair, NamedValue and FrameRecord objects in them, like
     // the map values, are shared with the original. Changing one through getPair affects both
     // states.
-    obj.pairs = new ArrayList<DocumentSource>(this.pairs);
+    obj.pairs = new ArrayList<NamePair>(this.pairs);
     obj.fragmentMode = this.fragmentMode;
     obj.scriptMode = this.scriptMode;
     obj.level = this.level;
-    obj.entries = new ArrayList<ParseEntry>(this.entries);
+    obj.entries = new ArrayList<NamedValue>(this.entries);
     obj.records = new ArrayList<FrameRecord>(this.records);
     obj.timestamp = this.timestamp;
     if (this.document != null) {

@@ -26,10 +26,11 @@ import com.dallator.xml.core.model.dom.PSVIDocumentImplExt;
 import com.dallator.xml.core.model.dom.PSVIElementNSImplExt;
 import com.dallator.xml.core.model.dom.html.HTMLDOMImplementationImpl;
 import com.dallator.xml.core.model.dom.html.HTMLDocumentImpl;
+import com.dallator.xml.html.NamePair;
 import com.dallator.xml.core.model.dom.html.util.HtmlDoctype;
 import com.dallator.xml.core.model.dom.parser.DOMParserExt;
-import com.dallator.xml.xhtml.resources.XhtmlResourceAnchor;
-import com.dallator.xml.common.resources.XmlResources;
+import com.dallator.xml.placeholder.Placeholder;
+import com.dallator.xml.catalog.CatalogAnchor;
 import com.dallator.xml.tidy.Cleaner;
 import com.dallator.xml.tidy.CybernekoCleaner;
 import com.dallator.xml.tidy.TidySourceCleaner;
@@ -99,9 +100,9 @@ public class SourceLoader {
     public static final int LEVEL_HIGH = 2;
 
     /* Resource Handling */
-    private static final String xhtmlResourceDir = SecurityContext.trusted().getResourceDir(XhtmlResourceAnchor.class);
+    private static final String xhtmlResourceDir = SecurityContext.trusted().getResourceDir(Placeholder.class);
 
-    private static final String xmlResourceDir = SecurityContext.trusted().getResourceDir(XmlResources.class);
+    private static final String xmlResourceDir = SecurityContext.trusted().getResourceDir(CatalogAnchor.class);
 
     /**
      * Catalogs are consulted in list order, so an entry in an earlier catalog wins over the same
@@ -1494,7 +1495,7 @@ public class SourceLoader {
         if (parseState != null) {
             // Records are scoped to the most recent source pair, for example "Source after
             // cleanup".
-            DocumentSource pair = parseState.lastPair();
+            NamePair pair = parseState.lastPair();
             if (pair != null) {
                 name = pair.getName();
             }

@@ -17,7 +17,7 @@ import com.dallator.xml.core.model.dom.PSVIDocumentImplExt;
 import com.dallator.xml.core.model.dom.html.util.HtmlDoctype;
 import com.dallator.xml.core.model.style.CSSStyledDocument;
 import com.dallator.xml.core.model.style.CssAttributeConfig;
-import com.dallator.xml.resources.xhtml.XhtmlResourceAnchor;
+import com.dallator.xml.placeholder.Placeholder;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -40,7 +40,7 @@ public class XhtmlDocuments {
      * Resolved once when the class initializes. The DTD and CSS paths below append file names to
      * it directly, so it must end with its own separator.
      */
-    public  static final String resourceDir = SecurityContext.trusted().getResourceDir(XhtmlResourceAnchor.class);
+    public  static final String resourceDir = SecurityContext.trusted().getResourceDir(Placeholder.class);
 
     public  static final String strictDtdPath = resourceDir+"xhtml1-strict.dtd";
     public  static final String strictPublicId = HtmlDoctype.XHTML_1_STRICT.getPublicId();

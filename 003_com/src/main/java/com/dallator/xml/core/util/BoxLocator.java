@@ -10,7 +10,7 @@ import com.dallator.xml.core.view.layout.BoxPosition;
 import com.dallator.xml.core.view.layout.LayoutBox;
 import com.dallator.xml.core.view.layout.ViewRoot;
 import com.dallator.xml.core.view.inline.InlineDelegateFormatter;
-import com.dallator.xml.core.view.layout.inline.InlineFragment;
+import com.dallator.xml.core.view.inline.AbstractLayoutBox;
 import com.dallator.xml.core.view.inline.InlineTextBox;
 import com.dallator.xml.core.view.inline.TextHelper;
 import com.dallator.xml.core.view.page.PageBox;
@@ -76,7 +76,7 @@ public class BoxLocator {
 
 			tempResult = null;
 
-			InlineFragment startFragment;
+			AbstractLayoutBox startFragment;
 
 			if (box.isInlineDelegate()) {
 				startFragment = ((InlineDelegateFormatter) box.getLayoutNode()).getFirstFragment();
@@ -89,7 +89,7 @@ public class BoxLocator {
 				List<ElementLayoutInfo> results = new ArrayList<ElementLayoutInfo>();
 				// Follows the fragments as long as they belong to the same owner box; a fragment
 				// of another owner ends the walk.
-				for (InlineFragment current = startFragment; current != null;) {
+				for (AbstractLayoutBox current = startFragment; current != null;) {
 					tempResult = boxOf(current);
 					if (tempResult != null) {
 						results.add(tempResult);
@@ -97,7 +97,7 @@ public class BoxLocator {
 					if (current.getPreviousBox() != null) {
 						current = isChildOf(current.getPreviousBox(), owner) ? current.getPreviousBox() : null;
 					} else if (current.getLineBreakState().getNextFragment() != null) {
-						InlineFragment next = current.getLineBreakState().getNextFragment().getBox();
+						AbstractLayoutBox next = current.getLineBreakState().getNextFragment().getBox();
 						current = isChildOf(next, owner) ? next : null;
 					} else {
 						current = null;
@@ -110,11 +110,11 @@ public class BoxLocator {
 		return null;
 	}
 
-	private boolean isChildOf(InlineFragment box, LayoutBox owner) {
+	private boolean isChildOf(AbstractLayoutBox box, LayoutBox owner) {
 		return (box != null && owner != null && box.getOwner() == owner);
 	}
 
-	private ElementLayoutInfo boxOf(InlineFragment fragment) {
+	private ElementLayoutInfo boxOf(AbstractLayoutBox fragment) {
 		InlineTextBox owner = fragment.getOwner();
 		int pageNumber = pageIndex(owner);
 		Rectangle[] rectangles = rectanglesForBox(fragment);
@@ -122,7 +122,7 @@ public class BoxLocator {
 		return new ElementLayoutInfo(owner.getNode(), pseudoClassNames(owner), rectangles, pageNumber);
 	}
 
-	private ElementLayoutInfo boxOfRange(InlineFragment fragment, int start, int end) {
+	private ElementLayoutInfo boxOfRange(AbstractLayoutBox fragment, int start, int end) {
 		Rectangle[] rectangles = clippedRectangles(fragment, start, end);
 		if (rectangles != null) {
 			InlineTextBox owner = fragment.getOwner();
@@ -361,7 +361,7 @@ public class BoxLocator {
 
 	public ArrayList<ElementLayoutInfo> boxesInRange(InlineTextBox sourceBox, int start, int end) {
 
-		InlineFragment box;
+		AbstractLayoutBox box;
 		ArrayList<ElementLayoutInfo> paragraphBounds = null;
 		ElementLayoutInfo tempResult;
 
@@ -427,7 +427,7 @@ public class BoxLocator {
 		return applyReplacedOffset(res, box);
 	}
 
-	private Rectangle[] rectanglesForBox(InlineFragment box) {
+	private Rectangle[] rectanglesForBox(AbstractLayoutBox box) {
 		Rectangle[] res = new Rectangle[5];
 		res[3] = toRectangle(box.getRectangle());
 		res[2] = toRectangle(box.getMarginRectangle());
@@ -437,7 +437,7 @@ public class BoxLocator {
 		return applyReplacedOffset(res, box.getOwner());
 	}
 
-	private Rectangle[] clippedRectangles(InlineFragment box, int start, int end) {
+	private Rectangle[] clippedRectangles(AbstractLayoutBox box, int start, int end) {
 		Rectangle[] res = rectanglesForBox(box);
 		String text;
 		if (box.isFragmentedStart()) {

@@ -15,7 +15,7 @@ import com.dallator.xml.core.view.inline.InlineTextBox;
 import com.dallator.xml.core.view.inline.LayoutBox;
 import com.dallator.xml.core.view.inline.LineBox;
 import com.dallator.xml.core.view.inline.LineContext;
-import com.dallator.xml.core.view.layout.inline.TextFragment;
+import com.dallator.xml.core.view.inline.AbstractLayoutBox;
 
 import java.awt.Color;
 import java.util.Calendar;
@@ -423,7 +423,7 @@ public abstract class CommentStyle {
     public static List<FloatRect> rectsOf(InlineTextBox box) {
         List<FloatRect> result = new LinkedList<>();
         if (box.isLineSplitted()) {
-            for (TextFragment frag = box.getFirstFragment(); frag != null; frag = frag.getNextFragment()) {
+            for (AbstractLayoutBox frag = box.getFirstFragment(); frag != null; frag = frag.getNextFragment()) {
                 result.add(underlineRect(frag));
             }
         }

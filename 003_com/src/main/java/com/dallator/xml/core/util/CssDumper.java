@@ -60,7 +60,6 @@ import com.dallator.xml.core.view.grid.GridTrackList;
 import com.dallator.xml.core.view.inline.AbstractLayoutBox;
 import com.dallator.xml.core.view.inline.InlineTextBox;
 import com.dallator.xml.core.view.inline.LineBox;
-import com.dallator.xml.core.view.layout.inline.TextFragment;
 import com.dallator.xml.core.view.inline.TextHelper;
 import com.dallator.xml.core.view.page.FootnoteArea;
 import com.dallator.xml.core.view.page.PageBox;
@@ -933,9 +932,9 @@ public class CssDumper {
     // non-null fragments list, so runs are not split again.
     if (fragments == null && box.isInline() && ((InlineTextBox) box).isFragmented()) {
       // Fragmented text is written in runs that share line, direction and font
-      TextFragment lb = ((InlineTextBox) box).getFirstFragment();
+      AbstractLayoutBox lb = ((InlineTextBox) box).getFirstFragment();
       ArrayList<AbstractLayoutBox> pieces = new ArrayList<>();
-      TextFragment last = null;
+      AbstractLayoutBox last = null;
       while (lb != null) {
         if (last != null) {
           if (!Objects.equals(last.getLine(), lb.getLine()) || !Objects.equals(last.isLtrDirection(), lb.isLtrDirection())
@@ -1786,7 +1785,7 @@ public class CssDumper {
   private TextAccumulator collectFonts(LayoutBox box, TextAccumulator tma) throws IOException {
     if (box.isInline() && box.hasTextContent()) {
       if (((InlineTextBox) box).isFragmented()) {
-        TextFragment piece = ((InlineTextBox) box).getFirstFragment();
+        AbstractLayoutBox piece = ((InlineTextBox) box).getFirstFragment();
         while (piece != null) {
           tma = collectFont(piece, tma, false);
           piece = piece.getNextFragment();

@@ -59,7 +59,7 @@ public class LineBoxTreeModel extends AbstractTreeModel
             return ((LayoutBox)parent).getInlineFormattingData().getLine(index, true);
         }
         if (parent instanceof com.dallator.xml.core.view.inline.LineBox) {
-            com.dallator.xml.core.view.layout.inline.InlineBox b = ((com.dallator.xml.core.view.inline.LineBox)parent).getFirstBox();
+            com.dallator.xml.core.view.inline.LayoutBox b = ((com.dallator.xml.core.view.inline.LineBox)parent).getFirstBox();
             int i = 0;
             // Walks getPreviousBox starting at getFirstBox and returns null past the end.
             // getChildCount and getIndexOfChild use the same walk, so counts and indexes agree.
@@ -69,9 +69,9 @@ public class LineBoxTreeModel extends AbstractTreeModel
             }
             return b;
         }
-        if (parent instanceof com.dallator.xml.core.view.layout.inline.InlineBox) {
+        if (parent instanceof com.dallator.xml.core.view.inline.LayoutBox) {
             // An inline box has at most one child, its child box, at index 0.
-            return (index == 0) ? ((com.dallator.xml.core.view.layout.inline.InlineBox)parent).getChildBox() : null;
+            return (index == 0) ? ((com.dallator.xml.core.view.inline.LayoutBox)parent).getChildBox() : null;
         }
         return null;
     }
@@ -84,15 +84,15 @@ public class LineBoxTreeModel extends AbstractTreeModel
         }
         if (parent instanceof com.dallator.xml.core.view.inline.LineBox) {
             int count = 0;
-            com.dallator.xml.core.view.layout.inline.InlineBox b = ((com.dallator.xml.core.view.inline.LineBox)parent).getFirstBox();
+            com.dallator.xml.core.view.inline.LayoutBox b = ((com.dallator.xml.core.view.inline.LineBox)parent).getFirstBox();
             while (b != null) {
                 b = b.getPreviousBox();
                 count++;
             }
             return count;
         }
-        if (parent instanceof com.dallator.xml.core.view.layout.inline.InlineBox) {
-            return (((com.dallator.xml.core.view.layout.inline.InlineBox)parent).getChildBox() != null) ? 1 : 0;
+        if (parent instanceof com.dallator.xml.core.view.inline.LayoutBox) {
+            return (((com.dallator.xml.core.view.inline.LayoutBox)parent).getChildBox() != null) ? 1 : 0;
         }
         return 0;
     }
@@ -113,14 +113,14 @@ public class LineBoxTreeModel extends AbstractTreeModel
                 }
             } else if (parent instanceof com.dallator.xml.core.view.inline.LineBox) {
                 int count = 0;
-                com.dallator.xml.core.view.layout.inline.InlineBox b = ((com.dallator.xml.core.view.inline.LineBox)parent).getFirstBox();
+                com.dallator.xml.core.view.inline.LayoutBox b = ((com.dallator.xml.core.view.inline.LineBox)parent).getFirstBox();
                 while (b != null) {
                     if (b == child) return count;
                     b = b.getPreviousBox();
                     count++;
                 }
-            } else if (parent instanceof com.dallator.xml.core.view.layout.inline.InlineBox) {
-                 return (child == ((com.dallator.xml.core.view.layout.inline.InlineBox)parent).getChildBox()) ? 0 : -1;
+            } else if (parent instanceof com.dallator.xml.core.view.inline.LayoutBox) {
+                 return (child == ((com.dallator.xml.core.view.inline.LayoutBox)parent).getChildBox()) ? 0 : -1;
             }
         }
         return -1;
@@ -141,8 +141,8 @@ public class LineBoxTreeModel extends AbstractTreeModel
         if (node instanceof com.dallator.xml.core.view.inline.LineBox) {
             return ((com.dallator.xml.core.view.inline.LineBox)node).getFirstBox() == null;
         }
-        if (node instanceof com.dallator.xml.core.view.layout.inline.InlineBox) {
-            return ((com.dallator.xml.core.view.layout.inline.InlineBox)node).getChildBox() == null;
+        if (node instanceof com.dallator.xml.core.view.inline.LayoutBox) {
+            return ((com.dallator.xml.core.view.inline.LayoutBox)node).getChildBox() == null;
         }
         // Unknown nodes count as non-leaves, although getChildCount reports 0 for them.
         return false;

@@ -9,7 +9,6 @@ import com.dallator.util.css.CssValues;
 import com.dallator.util.dom.NodeUtils;
 import com.dallator.util.url.UrlUtils;
 import com.dallator.xml.core.view.layout.LayoutBox;
-import com.dallator.xml.core.view.layout.inline.InlineBox;
 import com.dallator.xml.core.view.inline.TextHelper;
 import com.dallator.xml.core.view.page.PageBox;
 import com.dallator.xml.core.view.background.PaintShapes;
@@ -215,11 +214,11 @@ public class ViewUtils {
     return null;
   }
 
-  public static InlineBox getOuterWrapper(InlineBox wrapper) {
+  public static com.dallator.xml.core.view.inline.LayoutBox getOuterWrapper(com.dallator.xml.core.view.inline.LayoutBox wrapper) {
     return TextHelper.unwrap(wrapper.getPreviousBox());
   }
 
-  public static InlineBox getInnerWrapper(InlineBox wrapper) {
+  public static com.dallator.xml.core.view.inline.LayoutBox getInnerWrapper(com.dallator.xml.core.view.inline.LayoutBox wrapper) {
     return TextHelper.unwrap(wrapper.getWrapperContext().getInnerOf(wrapper));
   }
 

@@ -1,9 +1,9 @@
 package com.dallator.xml.tools.marthainspector.gui;
 
-import com.dallator.editor.BrowseInputHandler;
-import com.dallator.editor.EditInputHandler;
-import com.dallator.editor.ScrollInputHandler;
-import com.dallator.editor.XMLDocumentView;
+import com.dallator.edf.BrowseInputHandler;
+import com.dallator.edf.EditInputHandler;
+import com.dallator.edf.ScrollInputHandler;
+import com.dallator.edf.EditorComponent;
 import com.dallator.edf.xhtml.XHTMLEditorKit;
 import com.dallator.util.action.ActionProperties;
 import com.dallator.util.awt.AwtUtils;
@@ -37,7 +37,7 @@ import javax.swing.Icon;
  * marker over the rendered document, and exposes formatters so bean-bound controls can show its
  * properties as text.
  */
-public class ViewPanel extends XMLDocumentView implements JavaBean {
+public class ViewPanel extends EditorComponent implements JavaBean {
 	/**
 	 * The mode constants are also indices into the tool-mode converter, so 0, 1 and 2 must stay in
 	 * the order "Edit", "Scroll", "Browse".
@@ -342,9 +342,9 @@ public class ViewPanel extends XMLDocumentView implements JavaBean {
 	 * The registry maps each background object to a display name. The two gradient entries depend
 	 * on the given view.
 	 */
-	private static ObjectNameRegistry createCanvasBackgroundConverter(XMLDocumentView view) {
+	private static ObjectNameRegistry createCanvasBackgroundConverter(EditorComponent view) {
 		ObjectNameRegistry i1 = new ObjectNameRegistry();
-		i1.register(XMLDocumentView.DEFAULT_CANVAS_BACKGROUND, "Grey");
+		i1.register(EditorComponent.DEFAULT_CANVAS_BACKGROUND, "Grey");
 		i1.register(new GradientBackground(view, new Color(211, 211, 211), new Color(179, 179, 179)),
 			"Silver");
 		i1.register(new GradientBackground(view, new Color(157, 189, 230), new Color(86, 125, 176)),
