@@ -731,8 +731,8 @@ public class DocumentLoader2 {
             currentSourceName( result ), "SourceLoader", "Perform cleanup." );
         
         result.setValidated( true );
-        processor.prepare( sourceText, log );
-        sourceText = processor.apply( result, source );
+        processor.configure( sourceText, log );
+        sourceText = processor.cleanup( result, source );
         result.addSnapshot( "Source after cleanup", sourceText );
         
         HashMap<String, Object> fX = new HashMap<String, Object>( features );

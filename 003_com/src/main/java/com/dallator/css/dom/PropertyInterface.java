@@ -35,6 +35,10 @@ public interface PropertyInterface {
 
 	public String getCssText();
 
+	public boolean hasSourceInfo();
+
+	public SourceInfo getSourceInfo();
+
 	/**
 	 * Redeclared so implementations spell out their text form.
 	 */

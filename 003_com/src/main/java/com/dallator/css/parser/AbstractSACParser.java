@@ -112,7 +112,7 @@ public abstract class AbstractSACParser implements Parser {
 
 		// Line and column come from the end of the current token, or 0 when there is no exception
 		// or token.
-		return new CSSParseExceptionImpl(CSSParseExceptionImpl.createMessage(ex, theUri, description, errorToken, columnNumber), description, theUri, ex == null || ex.currentToken == null ? 0
+		return new CSSParseExceptionImpl(CSSParseExceptionImpl.buildMessage(ex, theUri, description, errorToken, columnNumber), description, theUri, ex == null || ex.currentToken == null ? 0
 				: ex.currentToken.endLine, ex == null || ex.currentToken == null ? 0 : ex.currentToken.endColumn, errorToken, columnNumber, ex);
 	}
 

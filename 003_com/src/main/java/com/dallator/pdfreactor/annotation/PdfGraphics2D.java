@@ -670,9 +670,9 @@ public class PdfGraphics2D extends BasePdfGraphics {
       super.drawString(s, x, y);
     } else {
       // Check for outline rendering.
-      Object bodyOutline = getRenderingHint(RenderingHintKeys.KEY_OUTLINE);
+      Object bodyOutline = getRenderingHint(RenderingHintKeys.BOOLEAN_KEY_THREE);
       boolean outline = bodyOutline instanceof Boolean && ((Boolean) bodyOutline).booleanValue();
-      Object rawBoolean = getRenderingHint(RenderingHintKeys.KEY_RAW);
+      Object rawBoolean = getRenderingHint(RenderingHintKeys.BOOLEAN_KEY_ONE);
       final boolean raw = rawBoolean instanceof Boolean && ((Boolean) rawBoolean).booleanValue();
       if (outline) {
         // Render in outline mode.
@@ -680,7 +680,7 @@ public class PdfGraphics2D extends BasePdfGraphics {
           GraphicsUtil.layoutGlyphsWithLigatures(fontInfo.getFont().deriveFont(1000f), s, getFontRenderContext(), raw);
         double actual =
           raw ? GraphicsUtil.layoutDefaultGlyphs(fontInfo.getFont(), s, getFontRenderContext()).getLogicalBounds().getWidth()
-            : fontInfo.getAdvance(s, getFontRenderContext()).getWidth();
+            : fontInfo.getLineBounds(s, getFontRenderContext()).getWidth();
         Shape shape = glyphs.getOutline();
         double scaleX = actual / glyphs.getLogicalBounds().getWidth();
 
@@ -713,8 +713,8 @@ public class PdfGraphics2D extends BasePdfGraphics {
 
       cb.setFontAndSize(fontInfo.selectFont(raw ? new String(Character.toChars(1)) : s), fontInfo.getSize());
 
-      boolean fakeBold = fontInfo.isSyntheticBold();
-      boolean fakeItalic = fontInfo.isSyntheticItalic();
+      boolean fakeBold = fontInfo.isSmallCaps();
+      boolean fakeItalic = fontInfo.isUnderlined();
 
       // Check visibility state
       VisibilityState visibilityState = (VisibilityState) getRenderingHint(RenderingHintKeys.COLOR_MODE_KEY);
@@ -792,7 +792,7 @@ public class PdfGraphics2D extends BasePdfGraphics {
    *          The string to render.
    */
   private void showGlyphs(String s) {
-    Object bodyRTL = getRenderingHint(RenderingHintKeys.KEY_RTL);
+    Object bodyRTL = getRenderingHint(RenderingHintKeys.BOOLEAN_KEY_TWO);
     final boolean rtl = bodyRTL instanceof Boolean && ((Boolean) bodyRTL).booleanValue();
 
     PdfContentByte pcb = getContentByte();

@@ -63,7 +63,7 @@ public class EmbeddedObjectPainter implements Painter {
 
   private boolean embedFile(PdfGraphics2D g, String src, String name, String type, Boolean autostart, LayoutBox box) {
     try{
-      PdfWriter writer = g.getPdfContext().getPdfWriter();
+      PdfWriter writer = g.getContentByte().getPdfWriter();
       // Any nonzero PDF/X conformance setting blocks embedding. The error is reported and nothing
       // is written.
       if (writer.getPDFXConformance() != 0) {

@@ -45,7 +45,7 @@ public class ThumbnailRenderer implements Painter {
 		// graphics are ignored.
 		if (box.isPage2() && (g instanceof PdfGraphics2D)) {
 			try {
-				((PdfGraphics2D)g).getContent().getPdfWriter().setThumbnail(createThumbnail((PageBox)box));
+				((PdfGraphics2D)g).getContentByte().getPdfWriter().setThumbnail(createThumbnail((PageBox)box));
 			} catch (PdfException pdfex) {
 				// ignore
 			} catch (DocumentException de) {

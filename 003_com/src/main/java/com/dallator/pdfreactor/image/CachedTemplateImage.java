@@ -82,7 +82,7 @@ public class CachedTemplateImage extends SvgImage {
       float width = getWidth2();
       float height = getHeight();
       PdfTemplate template = contentByte.createTemplate(width, height);
-      Graphics2D templateGraphics = graphics.createTemplateGraphics(template, width, height);
+      Graphics2D templateGraphics = graphics.createGraphics(template, width, height);
       ImageRenderingHints.copyRenderingHints(graphics, templateGraphics);
       super.paint(templateGraphics, 0, 0, width, height);
       templateGraphics.dispose();

@@ -7,7 +7,7 @@ import com.dallator.pdfbaker.pdf.PdfReader;
 import com.dallator.pdfbaker.pdf.PdfWriter;
 import com.dallator.pdfbaker.pdf.PdfXConformanceException;
 import com.dallator.pdfreactor.Exceptions.PDFreactorPDFConformanceException;
-import com.dallator.pdfreactor.annotation.ContentGraphics2D;
+import com.dallator.pdfreactor.annotation.PdfGraphics2D;
 import com.dallator.pdfreactor.annotation.PdfUtil;
 import com.dallator.util.FloatUtils;
 import com.dallator.xml.core.view.css.ViewRoot;
@@ -56,16 +56,16 @@ public class PdfPageImportView extends AbstractPageSource {
 
   @Override
   public void paintPage(int page, Graphics2D targetGraphics, float posX, float posY, float width, float height, String boxType) {
-    // Only ContentGraphics2D targets can take an imported PDF page; any other graphics draws
+    // Only PdfGraphics2D targets can take an imported PDF page; any other graphics draws
     // nothing.
-    if (!(targetGraphics instanceof ContentGraphics2D)) {
+    if (!(targetGraphics instanceof PdfGraphics2D)) {
       return;
     }
 
     try {
       page = clampPage(page);
 
-      PdfContentByte cb = ((ContentGraphics2D) targetGraphics).getContent();
+      PdfContentByte cb = ((PdfGraphics2D) targetGraphics).getContentByte();
       PdfImportedPage importedPage = getImportedPage(page);
 
       if (importedPage != null) {

@@ -4,7 +4,7 @@ import com.dallator.pdfbaker.pdf.PdfContentByte;
 import com.dallator.pdfbaker.pdf.PdfTemplate;
 import com.dallator.pdfbaker.pdf.PdfXConformanceException;
 import com.dallator.pdfreactor.Exceptions.PDFreactorPDFConformanceException;
-import com.dallator.pdfreactor.annotation.ContentGraphics2D;
+import com.dallator.pdfreactor.annotation.PdfGraphics2D;
 import com.dallator.pdfreactor.annotation.PdfUtil;
 import com.dallator.pdfreactor.support.PdfColorConverter;
 import com.dallator.xml.core.view.css.ViewRoot;
@@ -31,15 +31,15 @@ public class TemplateCachingView extends SvgImageRenderer {
 	}
 
 	/**
-	 * Only ContentGraphics2D targets use the template cache; any other graphics falls through to a
+	 * Only PdfGraphics2D targets use the template cache; any other graphics falls through to a
 	 * direct draw.
 	 */
 	@Override
 	public void draw(Graphics2D graphic2D, float posX, float posY, float width, float height) {
-		if (graphic2D instanceof ContentGraphics2D) {
+		if (graphic2D instanceof PdfGraphics2D) {
 			try {
-				ContentGraphics2D pdfGraphics = (ContentGraphics2D) graphic2D;
-				PdfContentByte cb = pdfGraphics.getContent();
+				PdfGraphics2D pdfGraphics = (PdfGraphics2D) graphic2D;
+				PdfContentByte cb = pdfGraphics.getContentByte();
 				// One template is kept per hint set, so the SVG is rendered once for each distinct
 				// combination of rendering hints and reused on later draws.
 				String key = RasterizationHints.hintsKey(pdfGraphics);
@@ -87,7 +87,7 @@ public class TemplateCachingView extends SvgImageRenderer {
 	 * Draws the SVG once into a template of its intrinsic size, copying the parent's hints so that
 	 * the cached result matches the key it is stored under.
 	 */
-	private PdfTemplate renderTemplate(PdfContentByte cb, ContentGraphics2D pdfGraphics) {
+	private PdfTemplate renderTemplate(PdfContentByte cb, PdfGraphics2D pdfGraphics) {
 		float templateWidth = this.getWidth2();
 		float templateHeight = this.getHeight2();
 		PdfTemplate pdfTemplate = cb.createTemplate(templateWidth, templateHeight);

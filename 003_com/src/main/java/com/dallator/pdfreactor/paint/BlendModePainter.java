@@ -84,7 +84,7 @@ public class BlendModePainter extends EffectRenderer {
 				PdfTemplate filter = createBlendTemplate(g2d, 1f,
 						CssKeyword.NORMAL, false);
 				PdfGraphics2D templateG2d = ((PdfGraphics2D) g2d)
-						.createTemplateGraphics(filter, filter.getWidth(), filter
+						.createGraphics(filter, filter.getWidth(), filter
 								.getHeight());
 				double scale = templateScale / effect.getSupersampleScale();
 				templateG2d.scale(scale, scale);

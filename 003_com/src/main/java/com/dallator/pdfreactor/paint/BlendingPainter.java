@@ -9,7 +9,7 @@ import com.dallator.pdfbaker.pdf.PdfTemplate;
 import com.dallator.pdfbaker.pdf.PdfTransparencyGroup;
 import com.dallator.pdfbaker.pdf.PdfXConformanceException;
 import com.dallator.pdfreactor.Exceptions.PDFreactorPDFConformanceException;
-import com.dallator.pdfreactor.annotation.PdfGraphics;
+import com.dallator.pdfreactor.annotation.PdfGraphics2D;
 import com.dallator.pdfreactor.imaging.CachedImage;
 import com.dallator.util.ListenerList;
 import com.dallator.util.awt.ClipShape;
@@ -39,13 +39,13 @@ public class BlendingPainter extends PaintGroupRenderer {
     protected ClipShape renderGroup(Graphics2D g2d, final PaintGroup box) {
         try {
             // Filtered groups and non-PDF graphics use the default group rendering.
-            if (box.getOpacity() > 0 && box.hasFilter() || !(g2d instanceof PdfGraphics)) {
+            if (box.getOpacity() > 0 && box.hasFilter() || !(g2d instanceof PdfGraphics2D)) {
                 // Suspend the paint hooks while the group is rendered for PDF output.
                 Object[] hooks = null;
                 // The hooks are copied out, cleared and added back after rendering, so they do not
                 // fire for the group's content.
                 ListenerList contextHooks = owner.getPaintHooks();
-                if (contextHooks.isNotEmpty() && g2d instanceof PdfGraphics) {
+                if (contextHooks.isNotEmpty() && g2d instanceof PdfGraphics2D) {
                     hooks = contextHooks.toArray();
                     contextHooks.clear();
                 }
@@ -57,12 +57,12 @@ public class BlendingPainter extends PaintGroupRenderer {
                 }
                 // Only PDF output gets the layout-marker wrapper; other graphics get the default
                 // shape unchanged.
-                return shape != null && g2d instanceof PdfGraphics ? new IsolatedLayoutPainter(shape, box) : shape;
+                return shape != null && g2d instanceof PdfGraphics2D ? new IsolatedLayoutPainter(shape, box) : shape;
             }
             // Inner template with opacity 1 and not isolated. blendModeFor has no case for 6, so
             // it gets Normal and the group is drawn unblended here.
             PdfTemplate groupTemplate = createBlendTemplate(g2d, 1, (short) 6, false);
-            PdfGraphics templateG2 = ((PdfGraphics) g2d).createTemplateGraphics(groupTemplate, groupTemplate.getWidth(), groupTemplate.getHeight());
+            PdfGraphics2D templateG2 = ((PdfGraphics2D) g2d).createGraphics(groupTemplate, groupTemplate.getWidth(), groupTemplate.getHeight());
 
             double scale = templateScale / box.getDeviceScale();
             templateG2.scale(scale, scale);
@@ -100,8 +100,8 @@ public class BlendingPainter extends PaintGroupRenderer {
 
         @Override
         public void paint(Graphics g) {
-            if (g instanceof PdfGraphics) {
-                ((PdfGraphics) g).getContent().addTemplate(template, 0, 0);
+            if (g instanceof PdfGraphics2D) {
+                ((PdfGraphics2D) g).getContentByte().addTemplate(template, 0, 0);
             }
         }
     }
@@ -121,8 +121,8 @@ public class BlendingPainter extends PaintGroupRenderer {
 
         @Override
         public void paint(Graphics g) {
-            if (g instanceof PdfGraphics) {
-                PdfGraphics pdfGraphics = (PdfGraphics) g;
+            if (g instanceof PdfGraphics2D) {
+                PdfGraphics2D pdfGraphics = (PdfGraphics2D) g;
                 TagCreator layoutPainterTagCreator = box.getView().getViewRoot().getTagCreator();
                 if (layoutPainterTagCreator != null) {
                     layoutPainterTagCreator.drawMarker("Layout", null, pdfGraphics);
@@ -165,7 +165,7 @@ public class BlendingPainter extends PaintGroupRenderer {
      * opacity to both fill and stroke.
      */
     private static PdfTemplate createBlendTemplate(Graphics2D g2d, float opacity, short blendMode, boolean isolated) {
-        PdfContentByte content = ((PdfGraphics) g2d).getContent();
+        PdfContentByte content = ((PdfGraphics2D) g2d).getContentByte();
         Rectangle pageSize = content.getPdfDocument().getPageSize();
         PdfTemplate template = content.createTemplate(pageSize.getWidth(), pageSize.getHeight());
         PdfTransparencyGroup group = new PdfTransparencyGroup();

@@ -145,7 +145,7 @@ public class OverprintHandler implements LayerPainter {
   }
 
   private static final void applyGState(Graphics2D graphics, PdfGState state) {
-    ((PdfGraphics2D) graphics).getContent().setGState(state);
+    ((PdfGraphics2D) graphics).getContentByte().setGState(state);
   }
 
   private static final BlockBox findFormattingContext(BlockBox box) {

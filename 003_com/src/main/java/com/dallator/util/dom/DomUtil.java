@@ -388,6 +388,11 @@ public class DomUtil {
 		return DOMToolkit.getOwnerDocument(node);
 	}
 
+	/** The name of node, for creating an element like it. */
+	public static String ownerOf(final Node node) {
+		return DOMToolkit.getLocalName(node);
+	}
+
 	public static Document getOwnerDocument(final Node node) {
 		return DOMToolkit.getOwnerDocument(node);
 	}
@@ -875,6 +880,38 @@ public class DomUtil {
 			child = middle;
 		}
 		return child;
+	}
+
+	/** A copy of node without the text nodes that hold only white space, for indented output. */
+	public static Node prettyPrint(final Node node) {
+		final Node copy = node.cloneNode(true);
+		dropWhiteSpace(copy);
+		return copy;
+	}
+
+	public static Node normalize(final Node node) {
+		return prettyPrint(node);
+	}
+
+	private static void dropWhiteSpace(final Node node) {
+		Node next;
+		for (Node child = node.getFirstChild(); child != null; child = next) {
+			next = child.getNextSibling();
+			if (child.getNodeType() == Node.TEXT_NODE && child.getNodeValue().trim().isEmpty()) {
+				node.removeChild(child);
+			} else {
+				dropWhiteSpace(child);
+			}
+		}
+	}
+
+	public static String getBaseUri(final Node node) {
+		return NodeUtils.getBaseURI(node);
+	}
+
+	public static Node findElementByAttribute(final Node node, final String attributeName, final String attributeValue,
+			final boolean ignoreCase) {
+		return DOMToolkit.getDescendantByAttribute(node, attributeName, attributeValue, ignoreCase);
 	}
 
 	public static String describeNode(final Node node) {

@@ -587,7 +587,7 @@ public class DocumentLoader2 {
 			result.setValidating(true);
 			try {
 				// Output document config info
-				l.prepare(sourceText, log);
+				l.init(sourceText, log);
 
 				// Cleanup code
 				sourceText = l.cleanup(result, source);

@@ -7,7 +7,7 @@ import com.dallator.css.dom.AbstractCSSRule;
 import com.dallator.css.dom.CSSStyleDeclarationImpl;
 import com.dallator.css.dom.CssValueExt;
 import com.dallator.css.dom.CssValueSubstituter;
-import com.dallator.css.dom.Property;
+import com.dallator.css.dom.PropertyInterface;
 import com.dallator.css.dom.RuleIdentifier;
 import com.dallator.css.dom.SourceInfo;
 import com.dallator.css.dom.shorthand.ShorthandRegistry;
@@ -525,8 +525,8 @@ public class CascadedStyle implements CSSStyleDeclaration {
             }
         }
 
-        for (Iterator<com.dallator.css.dom.Property> i = style.getPropertyIterator(); i.hasNext(); ) {
-            com.dallator.css.dom.Property property = i.next();
+        for (Iterator<PropertyInterface> i = style.getPropertyIterator(); i.hasNext(); ) {
+            PropertyInterface property = i.next();
             // Skips a longhand that maps to a shorthand marked as specified in the same style,
             // because the shorthand itself is cascaded and expanded.
             if (style.resolvedLonghands != null && style.specifiedShorthands != null) {
@@ -647,7 +647,7 @@ public class CascadedStyle implements CSSStyleDeclaration {
         // Sizes storage once for the whole source. Example: 3 declarations give an array map of
         // capacity 5.
         chooseStorage(source.getLength());
-        for (Iterator<com.dallator.css.dom.Property> i = source.getPropertyIterator(); i.hasNext(); ) {
+        for (Iterator<PropertyInterface> i = source.getPropertyIterator(); i.hasNext(); ) {
             putProperty(i.next());
         }
     }
@@ -702,7 +702,7 @@ public class CascadedStyle implements CSSStyleDeclaration {
             this.important = important;
         }
 
-        public void loadProperty(Property property, ValueFactoryImpl valueFactory) {
+        public void loadProperty(PropertyInterface property, ValueFactoryImpl valueFactory) {
             clear();
             this.property = property.getProperty();
             this.name = property.getName();
@@ -752,7 +752,7 @@ public class CascadedStyle implements CSSStyleDeclaration {
      * @param property the declaration to cascade.
      */
     @HideFromJs
-    public void putProperty(com.dallator.css.dom.Property property) {
+    public void putProperty(PropertyInterface property) {
         if (property == null) {
             return;
         }
@@ -951,7 +951,7 @@ public class CascadedStyle implements CSSStyleDeclaration {
      * Omitted longhands fall back to their initial values.
      */
     private ComputedValue[] resolvePending(CssProperty property, ComputedValue value, CssProperty[] longhands, SpecificityImpl specificity) {
-        return resolveSubstitutions(property, value, longhands, specificity, InitialValues2::lookupInitial);
+        return resolveSubstitutions(property, value, longhands, specificity, InitialValues2::getInitialValue);
     }
 
     /**

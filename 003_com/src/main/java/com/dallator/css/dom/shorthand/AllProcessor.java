@@ -1,7 +1,7 @@
 package com.dallator.css.dom.shorthand;
 
 import com.dallator.css.CssProperty;
-import com.dallator.css.dom.shorthand.ShorthandExpander.ShorthandContext;
+import com.dallator.css.dom.shorthand.ShorthandRegistry.ShorthandContext;
 import com.dallator.css.properties.CssPropertyValidator;
 
 import java.util.Map;

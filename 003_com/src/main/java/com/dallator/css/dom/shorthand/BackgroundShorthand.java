@@ -4,7 +4,7 @@ import com.dallator.css.CssKeyword;
 import com.dallator.css.CssProperty;
 import com.dallator.css.dom.CSSValueImpl;
 import com.dallator.css.dom.CssValueExt;
-import com.dallator.css.dom.shorthand.Shorthands.ShorthandContext;
+import com.dallator.css.dom.shorthand.ShorthandRegistry.ShorthandContext;
 import com.dallator.css.dom.support.InitialValues2;
 import com.dallator.css.properties.CssPropertyValidator;
 
@@ -321,7 +321,7 @@ class BackgroundShorthand extends ShorthandProperty {
             if (subListCount > 0) {
                 String[] result = new String[subListCount];
                 for (int i = 0; i < subListCount; i++) {
-                    CSSValueImpl[] subLists = vals.getSubList(i, CssValueExt.OperatorType.COMMA);
+                    CssValueExt[] subLists = vals.getSubList(i, CssValueExt.OperatorType.COMMA);
                     StringBuilder sb = new StringBuilder();
                     for (int j = 0; j < subLists.length; j++) {
                         if (j > 0) {

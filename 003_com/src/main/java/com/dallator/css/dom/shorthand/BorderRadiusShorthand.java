@@ -4,7 +4,7 @@ import com.dallator.css.CssProperty;
 import com.dallator.css.dom.CssValueExt;
 import com.dallator.css.dom.declarations.ComputedValue;
 import com.dallator.css.dom.declarations.ValueFactoryImpl;
-import com.dallator.css.dom.shorthand.Shorthands.ShorthandContext;
+import com.dallator.css.dom.shorthand.ShorthandRegistry.ShorthandContext;
 import com.dallator.css.properties.CssPropertyValidator;
 
 import java.util.Map;

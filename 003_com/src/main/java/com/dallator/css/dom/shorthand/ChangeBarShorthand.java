@@ -3,7 +3,7 @@ package com.dallator.css.dom.shorthand;
 import com.dallator.css.CssKeyword;
 import com.dallator.css.CssProperty;
 import com.dallator.css.dom.CssValueExt;
-import com.dallator.css.dom.shorthand.Shorthands.ShorthandContext;
+import com.dallator.css.dom.shorthand.ShorthandRegistry.ShorthandContext;
 
 import java.util.LinkedList;
 import java.util.List;

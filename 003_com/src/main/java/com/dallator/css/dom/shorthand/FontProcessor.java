@@ -6,7 +6,7 @@ import com.dallator.css.CssUnit;
 import com.dallator.css.dom.CalcResult;
 import com.dallator.css.dom.CalcValue;
 import com.dallator.css.dom.CssValueExt;
-import com.dallator.css.dom.shorthand.ShorthandExpander.ShorthandContext;
+import com.dallator.css.dom.shorthand.ShorthandRegistry.ShorthandContext;
 import com.dallator.css.properties.CssPropertyValidator;
 
 import java.util.ArrayList;

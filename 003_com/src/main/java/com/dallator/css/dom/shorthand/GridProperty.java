@@ -536,7 +536,7 @@ public class GridProperty extends ShorthandProcessor {
 		}
 		final CssValueExt[] halves = new CssValueExt[count];
 		for (int i = 0; i < count; i++) {
-			final CssValueExt sub = value.getSubList(i, slash);
+			final CssValueExt[] sub = value.getSubList(i, slash);
 			halves[i] = factory.createValueList(sub, false, property);
 		}
 		return halves;

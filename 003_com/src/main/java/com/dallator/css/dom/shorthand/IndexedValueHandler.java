@@ -2,7 +2,7 @@ package com.dallator.css.dom.shorthand;
 
 import com.dallator.css.CssProperty;
 import com.dallator.css.dom.CssValueExt;
-import com.dallator.css.dom.shorthand.Shorthands.ShorthandContext;
+import com.dallator.css.dom.shorthand.ShorthandRegistry.ShorthandContext;
 
 abstract class IndexedValueHandler extends ShorthandProperty {
 

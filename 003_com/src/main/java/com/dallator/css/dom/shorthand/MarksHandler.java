@@ -4,6 +4,7 @@ import com.dallator.css.CssKeyword;
 import com.dallator.css.CssProperty;
 import com.dallator.css.properties.CssPropertyValidator;
 import com.dallator.css.dom.CssValueExt;
+import com.dallator.css.dom.shorthand.ShorthandRegistry.ShorthandContext;
 
 import java.util.Arrays;
 import java.util.Map;

@@ -4,7 +4,7 @@ import com.dallator.css.CssKeyword;
 import com.dallator.css.CssProperty;
 import com.dallator.css.dom.CssValueExt;
 import com.dallator.css.dom.StyleValueFactory;
-import com.dallator.css.dom.shorthand.ShorthandExpander.ShorthandContext;
+import com.dallator.css.dom.shorthand.ShorthandRegistry.ShorthandContext;
 import com.dallator.css.properties.CssPropertyValidator;
 import com.dallator.css.dom.support.InitialValues2;
 import com.dallator.w3c.dom.css.CSSStyleDeclaration;

@@ -30,14 +30,14 @@ abstract class ShorthandProperty extends ShorthandProcessor {
         return subProperties;
     }
 
-    abstract void setInitialValues(ShorthandParser.ShorthandContext context);
+    abstract void setInitialValues(ShorthandRegistry.ShorthandContext context);
 
     /**
      * Final so every subclass gets the same fill step. setInitialValues runs first, and if it
      * marks the context invalid, no slot is filled.
      */
     @Override
-    public final void applyValues(ShorthandParser.ShorthandContext context) {
+    public final void applyValues(ShorthandRegistry.ShorthandContext context) {
         setInitialValues(context);
         if (!context.isInvalid()) {
             // process in reverse order

@@ -178,7 +178,7 @@ public class ShorthandRegistry {
 	 */
 	public static Property[] expandProperty(PropertyInterface property) {
 		ShorthandContext result = processShorthand(property.getProperty(), property.getValue(), factory,
-				InitialValues2::COMPUTED_VALUES);
+				InitialValues2::getInitialValue);
 		if (result == null) {
 			return null;
 		}

@@ -12,7 +12,7 @@ public class TextAlignShorthand extends ShorthandProperty {
     }
 
     @Override
-    void setInitialValues(ShorthandParser.ShorthandContext context) {
+    void setInitialValues(ShorthandRegistry.ShorthandContext context) {
         // justify-all sets both longhands to justify. Any other value goes to the first longhand,
         // with auto for the second. If createValue returns null, the base class fills that slot.
         if (context.value.isIdentValue(CssKeyword.JUSTIFY_ALL)) {

@@ -1,11 +1,15 @@
 package com.dallator.css.dom.shorthands;
 
 import com.dallator.css.CssProperty;
+import com.dallator.css.CssUnit;
 import com.dallator.css.dom.CSSValueImpl;
 import com.dallator.css.dom.CalcResult;
 import com.dallator.css.dom.CalcValue;
 import com.dallator.css.dom.NonOMProperty;
 import com.dallator.css.dom.util.ComputedCSSStyleDeclarationStatics;
+
+import java.util.EnumSet;
+import java.util.Set;
 
 public class FontShortHandProcessor extends AbstractShortHandProcessor {
 
@@ -26,10 +30,10 @@ public class FontShortHandProcessor extends AbstractShortHandProcessor {
 					CssProperty.FONT_FAMILY
 			};
 
-	private static final short[] CALC_TYPES =
-			new short[] {
-					17, 13, 14, 30, 28, 29, 9022
-	};
+	private static final Set<CssUnit> CALC_TYPES =
+			EnumSet.of(
+					CssUnit.PX, CssUnit.INTEGER, CssUnit.NUMBER, CssUnit.RAD, CssUnit.DEG, CssUnit.GRAD, CssUnit.TURN
+	);
 
 	/**
 	 * Longhands that the shorthand does not name are reset to these defaults; they are copied

@@ -5820,7 +5820,7 @@ public abstract class BlockBox implements Comparable<BlockBox> {
       if (!start && !layoutInfo.isEditingActive()) {
         textCursor += getViewRoot().getCaretToolkit().getTextLength(boxLayoutInfo);
       }
-      offset = getTextData().getOffsetMapper().toDomOffset(textCursor);
+      offset = getTextData().getAligner().mapOldToNewChecked(textCursor);
     } else {
       if (isInline()) {
         BlockBox child = getNormalFlowChild(start);
@@ -8402,7 +8402,7 @@ private ColumnGapStyle getGapData() {
 									if (forward) {
 													if (this.hasPreviousAnyTwin()) {
 																	if (isTextFormattingContext() && !this.isGeneratedTextFormattingContext()) {
-																					return new DomPosition(this.node, this.getTextData().getOffsetMap().toDomOffset(this.getTextData().getStartOffset()));
+																					return new DomPosition(this.node, this.getTextData().getAligner().mapOldToNewChecked(this.getTextData().getStartOffset()));
 																	}
 																	return null;
 													}

@@ -127,7 +127,7 @@ public final class CaretNavigator {
         } else {
           // DOM offsets must first be mapped to view indices, because the two can differ in
           // length.
-          int charIndex = box.getTextData().getAligner().toViewIndex(position);
+          int charIndex = box.getTextData().getAligner().mapNewToOldChecked(position);
           result = getPointInNode((InlineBox) box, charIndex-((InlineBox) box).getTextOffset());
           return result;
         }
@@ -354,12 +354,12 @@ public final class CaretNavigator {
           }
         }
         SequenceAligner aligner = inline.getTextData().getAligner();
-        int firstChar = aligner.toDomOffset(position);
+        int firstChar = aligner.mapOldToNewChecked(position);
         // The position is inside one DOM character that spans several view characters, because the
         // DOM offset does not change across position+1. The code snaps to a view index that maps
         // to a whole DOM character boundary.
-        if (firstChar > 0 && position < aligner.getLength() &&
-            firstChar == aligner.toEndDomOffset(position+1))
+        if (firstChar > 0 && position < aligner.getOldLength() &&
+            firstChar == aligner.mapOldToNew(position+1))
         {
           // Moving backward steps the DOM offset back until its first view index lies before the
           // original position. The loop stops at offset 0 so it cannot go negative.
@@ -367,10 +367,10 @@ public final class CaretNavigator {
             int p = position;
             do {
               firstChar--;
-              position = aligner.toFirstViewIndex(firstChar);
+              position = aligner.mapNewToOld(firstChar);
             } while (firstChar > 0 && position >= p);
           } else {
-            position = aligner.toFirstViewIndex(firstChar);
+            position = aligner.mapNewToOld(firstChar);
           }
         }
         if (result) {
@@ -393,7 +393,7 @@ public final class CaretNavigator {
         return inline.getEndBoundaryPoint();
       } else {
         return new DomPosition(inline.getTextData().getCharacterData(),
-                inline.getTextData().getAligner().toDomOffset(node.getTextOffset()+offset));
+                inline.getTextData().getAligner().mapOldToNewChecked(node.getTextOffset()+offset));
       }
     } else {
       return findBoundary(
@@ -1099,7 +1099,7 @@ public final class CaretNavigator {
       return getEndPosition(inline);
     }
     return new CaretPosition(inline, inline.getTextData().getCharacterData(),
-            inline.getTextData().getAligner().toDomOffset(node.getTextOffset()+offset), point);
+            inline.getTextData().getAligner().mapOldToNewChecked(node.getTextOffset()+offset), point);
   }
 
   private CaretPosition getBoxPosition(

@@ -35,7 +35,7 @@ import com.dallator.xml.core.view.decoration.DecorationLayout;
 import com.dallator.xml.core.view.table.FastTableBox;
 import com.dallator.xml.core.view.table.FastTableRenderer;
 import com.dallator.xml.core.view.font.VisibilityState;
-import com.dallator.xml.core.view.layout.hover.HoverSupport;
+import com.dallator.xml.core.view.layout.hover.ReplacedElementHover;
 import com.dallator.xml.core.view.image.ImageContent;
 import com.dallator.xml.core.view.inline.AbstractLayoutBox;
 import com.dallator.xml.core.view.inline.AttributedTextBuilder;
@@ -175,7 +175,7 @@ public final class ViewPainter extends BoxContextHolder {
         // This scope switches the hover support to visible-only before attaching. Other scopes are
         // not attached at all.
         case BOOKMARKS_ENABLED:
-          HoverSupport hover2 = getContext().getReplacedHover();
+          ReplacedElementHover hover2 = getContext().getReplacedHover();
           hover2.setVisibleOnly(true);
           hover2.attach(bubble);
           break;
@@ -206,7 +206,7 @@ public final class ViewPainter extends BoxContextHolder {
           break;
         // Removal mirrors addBubble, including setting visible-only again.
         case BOOKMARKS_ENABLED:
-          HoverSupport hover2 = getContext().getReplacedHover();
+          ReplacedElementHover hover2 = getContext().getReplacedHover();
           hover2.setVisibleOnly(true);
           hover2.detach(bubble);
           break;

@@ -10932,4 +10932,254 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
     builder.append(" [id: ").append(boxId).append(']');
     return builder.toString();
   }
+
+  // ---- names the layout passes use for the state above
+
+  public final boolean isBlockContainer() {
+    return (flags & BoxType2.BLOCK_CONTAINER_BITS) != 0;
+  }
+
+  public boolean isPageBox() {
+    return isPage2();
+  }
+
+  public final boolean isPageMarginBox() {
+    return isPageMargin();
+  }
+
+  public final boolean isTableBox() {
+    return flags == BoxType2.TABLE.bit;
+  }
+
+  public final boolean isFloat() {
+    return isFloated();
+  }
+
+  public final boolean isTextBox() {
+    return isTextType();
+  }
+
+  public final boolean isInlineText() {
+    return isTextType();
+  }
+
+  public final ReplacedElement getReplacedElement() {
+    return isReplacedElement() ? getReplacedElementData().getReplacedElement() : null;
+  }
+
+  public final LengthValue getWidthValue() {
+    return getWidthLength();
+  }
+
+  public final LengthValue getHeightValue() {
+    return getHeightLength();
+  }
+
+  public final LengthValue getMinWidthValue() {
+    return getMinWidthLength();
+  }
+
+  public final LengthValue getMaxWidthValue() {
+    return getMaxWidthLength();
+  }
+
+  public final LengthValue getMinHeightValue() {
+    return getMinHeightLength();
+  }
+
+  public final LengthValue getMaxHeightValue() {
+    return getMaxHeightLength();
+  }
+
+  public final LengthValue getTopValue() {
+    return getTopLength();
+  }
+
+  public final LengthValue getBottomValue() {
+    return getBottomLength();
+  }
+
+  public final LengthValue getLeftValue() {
+    return getLeftLength();
+  }
+
+  public final LengthValue getRightValue() {
+    return getRightLength();
+  }
+
+  /** @return the content width */
+  public float getWidth() {
+    return getComputedWidth();
+  }
+
+  public final void setWidth(float width) {
+    setComputedWidth(width);
+  }
+
+  /** @return the content height */
+  public float getHeight() {
+    return getComputedHeight();
+  }
+
+  public final void setHeight(float height) {
+    setComputedHeight(height);
+  }
+
+  public final float getInnerWidth() {
+    return getComputedWidth();
+  }
+
+  public final float getInnerHeight() {
+    return getComputedHeight();
+  }
+
+  /** @return the left and right border and padding */
+  public final float getHorizontalInsets() {
+    return getBeforeMargin() + getPaddingLeft() + getAfterMargin() + getPaddingRight();
+  }
+
+  /** @return the top and bottom border and padding */
+  public final float getVerticalInsets() {
+    return getStartMargin() + getPaddingTop() + getEndMargin() + getPaddingBottom();
+  }
+
+  public final float getBorderBoxWidth() {
+    return getComputedWidth() + getHorizontalInsets();
+  }
+
+  public final float getBorderBoxHeight() {
+    return getComputedHeight() + getVerticalInsets();
+  }
+
+  public final boolean isLeftToRight() {
+    return isDirectionLtr();
+  }
+
+  public final boolean isLtr() {
+    return isDirectionLtr();
+  }
+
+  public final WritingMode getLayoutWritingMode() {
+    return getWritingMode();
+  }
+
+  public final <B extends LayoutBox> B getFirstContinuation() {
+    return getTwinHead();
+  }
+
+  public final <B extends LayoutBox> B getLastContinuation() {
+    return getTwinTail();
+  }
+
+  public final <B extends LayoutBox> B getNextContinuation() {
+    return getNextTwin();
+  }
+
+  public final <B extends LayoutBox> B getPreviousTwin() {
+    return getPrevTwin();
+  }
+
+  public final <B extends LayoutBox> B getFollowingTwin() {
+    return getNextTwin();
+  }
+
+  /** @return whether this box continues a box split before it */
+  public final boolean isContinuation() {
+    return hasPrevTwin();
+  }
+
+  public final PageBox getPage() {
+    return getPageArea();
+  }
+
+  /** @return the next box in tree order (pre-order) */
+  public final LayoutBox getNextNode() {
+    return findNextInFlow();
+  }
+
+  /** @return the next box in tree order after this box's subtree */
+  public final LayoutBox findNextWithContent() {
+    return findNextOutsideSubtree();
+  }
+
+  public final boolean isAncestorOf(LayoutBox box) {
+    for (LayoutBox parent = box == null ? null : box.getParent(); parent != null; parent = parent.getParent()) {
+      if (parent == this) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  public final boolean hasInlineChildren() {
+    LayoutBox child = getFirstChild();
+    return child != null && (child.isInline() || child.isInline2() || child.isTextType());
+  }
+
+  public final boolean hasBlockChildren() {
+    return getFirstChild() != null && !hasInlineChildren();
+  }
+
+  /** @return whether the style of this box must be computed (again) before its layout */
+  public final boolean isStyleDependent() {
+    return isNeedingStyle();
+  }
+
+  public final boolean isStyleDirty() {
+    return isNeedingStyle();
+  }
+
+  public final void setLaidOut(boolean laidOut) {
+    if (laidOut) {
+      setLayoutState(LayoutState.LAYOUTED);
+    } else {
+      invalidateLayoutSelf();
+    }
+  }
+
+  public final void setDirty() {
+    markDirty(false);
+  }
+
+  /** @return whether the box is taken out of the flow (absolute or fixed), so it is sized to fit */
+  public final boolean isPositioned2() {
+    return isAbsolutelyPositioned();
+  }
+
+  public final boolean isCellWithBorderCollapse() {
+    return isInBorderCollapseTable();
+  }
+
+  public final boolean isTableWithBorderCollapse() {
+    return isBorderCollapseTable();
+  }
+
+  public final boolean isHeightDefinite(boolean recursive) {
+    return isSizeDefinite(true, recursive);
+  }
+
+  public final boolean isWidthDefinite(boolean recursive) {
+    return isSizeDefinite(false, recursive);
+  }
+
+  public final void clearStyle() {
+    clearStyleInfo();
+  }
+
+  /** @return whether this is an inline-level box that lays out its content as a block */
+  public final boolean isInlineBlock() {
+    return isInline() && isBlock2();
+  }
+
+  public final boolean isPageLevel() {
+    return (flags & BoxType2.PAGE_LEVEL_BITS) != 0;
+  }
+
+  public final <B extends LayoutBox> B getPreviousBox2() {
+    return getPrevTwin();
+  }
+
+  public final <B extends LayoutBox> B getTwinTail2() {
+    return getTwinTail();
+  }
 }

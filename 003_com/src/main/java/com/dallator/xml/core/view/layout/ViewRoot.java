@@ -7,6 +7,7 @@ import com.dallator.xml.core.model.dom.PSVIDocumentImplExt;
 import com.dallator.xml.core.model.style.CSSStyledDocument;
 import com.dallator.xml.core.util.BoxLocator;
 import com.dallator.xml.core.util.BubbleStyleSheet;
+import com.dallator.xml.core.util.FloatRect;
 import com.dallator.xml.core.util.FontContext;
 import com.dallator.xml.core.util.FontFaceRegistry;
 import com.dallator.xml.core.view.adoption.FragmentBreaker;
@@ -39,6 +40,7 @@ import com.dallator.xml.core.view.liststyle.ListItemLayout;
 import com.dallator.xml.core.view.page.BreakIndicatorPainter;
 import com.dallator.xml.core.view.page.ColorSwatchPainter;
 import com.dallator.xml.core.view.page.ContinuationSearch;
+import com.dallator.xml.core.view.page.Container2;
 import com.dallator.xml.core.view.page.FootnoteLayout;
 import com.dallator.xml.core.view.page.PageBox;
 import com.dallator.xml.core.view.pagefloat.FloatLayouter;
@@ -53,8 +55,11 @@ import java.awt.font.FontRenderContext;
 import java.net.URLStreamHandler;
 import java.util.ArrayList;
 import java.util.EnumSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.function.Predicate;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -206,6 +211,16 @@ public class ViewRoot extends LayoutBox {
   private final BoxLocator boxLocator;
   private final CommentListHolder commentListHolder;
   private final EditDisplayFormatter editDisplayFormatter;
+  private FloatRect defaultBounds = new FloatRect();
+  private SizeListener progressListener;
+  private boolean relayoutActive;
+  private boolean revalidationActive;
+  private boolean validationPass;
+  private boolean trackingChanges = true;
+  private boolean layoutInvalid;
+  private boolean layoutComplete;
+  private boolean pagesChanged;
+  private final Set<LayoutBox> relayoutBoxes = new LinkedHashSet<>();
 
   public ViewRoot() {
     this(null);
@@ -844,5 +859,278 @@ public class ViewRoot extends LayoutBox {
 
   public final RectangleListenerList getRectangleListenerList() {
     return rectangleListeners;
+  }
+
+  // ---- viewport, relayout requests and the paging pass (PageLayout)
+
+  /**
+   * Sets the area the view is laid out into; its size is the available width and the size of the
+   * view when it is not paginated.
+   */
+  public final void setViewport(FloatRect viewport) {
+    defaultBounds = new FloatRect(viewport);
+  }
+
+  /** @return the viewport; the reference rectangle of boxes without another containing block */
+  public final FloatRect getDefaultBounds() {
+    return defaultBounds;
+  }
+
+  public final float getAvailableWidth() {
+    return defaultBounds.width;
+  }
+
+  public final float getViewportWidth() {
+    return defaultBounds.width;
+  }
+
+  public final float getViewWidth() {
+    return defaultBounds.width;
+  }
+
+  public final float getViewHeight() {
+    return defaultBounds.height;
+  }
+
+  public final float getPageHeight() {
+    PageBox page = getFirstPage();
+    return page != null ? page.getPageHeight() : defaultBounds.height;
+  }
+
+  /** @return 2 when the pages are shown as spreads, else 1 */
+  public final int getPagesPerRow() {
+    return isSpreadView() ? 2 : 1;
+  }
+
+  public final SizeListener getProgressListener() {
+    return progressListener;
+  }
+
+  public final void setProgressListener(SizeListener progressListener) {
+    this.progressListener = progressListener;
+  }
+
+  /** @return the height the progress of a layout is measured against: the pages' height */
+  public final float getProgressTotal() {
+    float total = 0;
+    for (PageBox page = getFirstPage(); page != null; page = page.getNextContainer()) {
+      total += page.getPageHeight();
+    }
+    return total > 0 ? total : Math.max(defaultBounds.height, 1);
+  }
+
+  /** @return the first container of the content: the first page, or the continuous container */
+  public final Container2 getFirstContainer() {
+    PageBox page = getFirstPage();
+    return page != null ? page : getContinuousContainer();
+  }
+
+  public final PageBox getInitialPage() {
+    return getFirstPage();
+  }
+
+  /** @return whether the last page is a blank page added after the content */
+  public final boolean hasExtraPage() {
+    PageBox last = getPageAt(getPageCount() - 1);
+    return last != null && last.getFirstChild() == null;
+  }
+
+  /** @return the first box in tree order (this root included) that the filter accepts */
+  public final LayoutBox findBox(Predicate<LayoutBox> filter) {
+    for (LayoutBox box = this; box != null; box = box.findNextInFlow()) {
+      if (filter.test(box)) {
+        return box;
+      }
+    }
+    return null;
+  }
+
+  public final LayoutBox findBox(Node node) {
+    return getBox(node);
+  }
+
+  /** @return the union of the rectangles of the pages or the continuous container */
+  public final FloatRect getContentBounds() {
+    FloatRect result = null;
+    for (LayoutBox child = getFirstChild(); child != null; child = child.getNextSibling()) {
+      FloatRect rect = child.getRectangle();
+      if (result == null) {
+        result = rect;
+      } else {
+        FloatRect.union(result, rect, result);
+      }
+    }
+    return result != null ? result : new FloatRect();
+  }
+
+  /** Sizes the root to the pages it holds. */
+  public final void fitToPages() {
+    float width = 0;
+    float height = 0;
+    for (PageBox page = getFirstPage(); page != null; page = page.getNextContainer()) {
+      width = Math.max(width, page.getPositionX() + page.getOuterWidth2());
+      height = Math.max(height, page.getPositionY() + page.getOuterHeight());
+    }
+    setWidth(width);
+    setHeight(height);
+  }
+
+  /** Sizes the root to its content, but not below the viewport. */
+  public final void fitToContent() {
+    FloatRect content = getContentBounds();
+    setWidth(Math.max(content.x + content.width, defaultBounds.width));
+    setHeight(Math.max(content.y + content.height, defaultBounds.height));
+  }
+
+  /** Brings the paint bounds of the root up to date with its size. */
+  public final void validateBounds() {
+    getBounds3().setBounds(0, 0, (int) Math.ceil(getComputedWidth()), (int) Math.ceil(getComputedHeight()));
+  }
+
+  public final void insertPageBefore(PageBox page, PageBox newPage) {
+    insertChild(newPage, page);
+    pagesChanged = true;
+  }
+
+  public final void insertPageAfter(PageBox page, PageBox newPage) {
+    insertAfter(newPage, page);
+    pagesChanged = true;
+  }
+
+  public final void markPagesChanged() {
+    pagesChanged = true;
+  }
+
+  public final boolean hasPagesChanged() {
+    return pagesChanged;
+  }
+
+  /** Marks every page for layout again. */
+  public final void resetPages() {
+    for (PageBox page = getFirstPage(); page != null; page = page.getNextContainer()) {
+      resetPage(page);
+    }
+  }
+
+  public final void resetPage(PageBox page) {
+    page.resetAreas();
+    page.invalidateLayout();
+  }
+
+  public final void setRelayoutActive(boolean relayoutActive) {
+    this.relayoutActive = relayoutActive;
+  }
+
+  public final boolean isRelayoutActive() {
+    return relayoutActive;
+  }
+
+  public final void setRevalidationActive(boolean revalidationActive) {
+    this.revalidationActive = revalidationActive;
+  }
+
+  public final boolean isRevalidationActive() {
+    return revalidationActive;
+  }
+
+  public final void setValidationPass(boolean validationPass) {
+    this.validationPass = validationPass;
+  }
+
+  public final boolean isValidationPass() {
+    return validationPass;
+  }
+
+  public final void setTrackingChanges(boolean trackingChanges) {
+    this.trackingChanges = trackingChanges;
+  }
+
+  /** @return whether boxes that change during a relayout pass are recorded for another pass */
+  public final boolean isTrackingChanges() {
+    return trackingChanges;
+  }
+
+  public final void setLayoutInvalid(boolean layoutInvalid) {
+    this.layoutInvalid = layoutInvalid;
+  }
+
+  /** @return whether the layout is done and nothing has asked for another pass */
+  public final boolean isLayoutValid() {
+    return layoutComplete && !layoutInvalid && relayoutBoxes.isEmpty();
+  }
+
+  public final void setLayoutComplete(boolean layoutComplete) {
+    this.layoutComplete = layoutComplete;
+  }
+
+  /** @return whether the current pass is the last: no relayout is being validated */
+  public final boolean isLayoutFinal() {
+    return !relayoutActive || !trackingChanges;
+  }
+
+  /** @return whether a pass has asked for a relayout that has not started yet */
+  public final boolean isLayoutRequested() {
+    return layoutInvalid || !relayoutBoxes.isEmpty();
+  }
+
+  public final void requestRelayout() {
+    layoutInvalid = true;
+  }
+
+  /** @return whether a change of the box must be handled by another pass, not by marking it dirty */
+  public final boolean needsRelayout(LayoutBox box) {
+    return relayoutActive && trackingChanges && box.isLayouted();
+  }
+
+  public final boolean canRelayout(LayoutBox box) {
+    return !box.isDetached() && needsRelayout(box);
+  }
+
+  public final void scheduleRelayout(LayoutBox box) {
+    if (trackingChanges) {
+      relayoutBoxes.add(box);
+    }
+  }
+
+  public final void relayout(LayoutBox box) {
+    scheduleRelayout(box);
+  }
+
+  public final void relayoutBox(LayoutBox box) {
+    if (needsRelayout(box)) {
+      scheduleRelayout(box);
+    } else {
+      box.markDirty(true);
+    }
+  }
+
+  public final boolean needsRelayout() {
+    return isLayoutRequested();
+  }
+
+  /** Forgets the requests left over from the pass before. */
+  public final void prepareRelayout() {
+    pagesChanged = false;
+  }
+
+  /** Starts a relayout pass: the boxes scheduled for it are invalidated, the requests cleared. */
+  public final void startRelayout() {
+    List<LayoutBox> boxes = new ArrayList<>(relayoutBoxes);
+    relayoutBoxes.clear();
+    layoutInvalid = false;
+    for (LayoutBox box : boxes) {
+      if (!box.isDetached()) {
+        box.invalidateLayout();
+      }
+    }
+  }
+
+  public final void finishLayout() {
+    layoutComplete = true;
+  }
+
+  /** Ends a layout: the root's bounds follow its size. */
+  public final void commitLayout() {
+    validateBounds();
   }
 }

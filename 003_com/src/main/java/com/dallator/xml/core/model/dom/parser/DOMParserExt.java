@@ -40,6 +40,10 @@ public class DOMParserExt extends DOMParser {
         fSkippedElemStack = new Stack();
     }
 
+	public DOMParserExt() {
+		this(false, true, null);
+	}
+
 	public DOMParserExt(boolean initFilter, boolean allowExternal, URLStreamHandler handler) {
 		super(new XMLInternalEntityConfiguration(new SymbolTable(2039), null, handler, allowExternal));
         try {

@@ -1003,7 +1003,7 @@ public class InlineFormatter extends ContainerFormatter {
                 if (!CollectionUtils.isEmpty(extraBoxes)) {
                     for (BlockBox extraBox : extraBoxes) {
                         if (extraBox.isInline() && !extraBox.isDOMGeneratedPseudoElement(FirstLetterSupport.firstLetterCombination)) {
-                            tmpText.append(extraBox.getTextData().getContent());
+                            tmpText.append(extraBox.getTextData().getLayoutText());
                         }
                     }
                 }
@@ -1014,7 +1014,7 @@ public class InlineFormatter extends ContainerFormatter {
                 if (!CollectionUtils.isEmpty(extraBoxes)) {
                     for (BlockBox extraBox : extraBoxes) {
                         if (extraBox.isInline()) {
-                            tmpText.append(extraBox.getTextData().getContent());
+                            tmpText.append(extraBox.getTextData().getLayoutText());
                         }
                     }
                 }

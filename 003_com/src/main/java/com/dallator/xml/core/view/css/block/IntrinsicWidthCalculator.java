@@ -543,8 +543,8 @@ public class IntrinsicWidthCalculator {
   	// A negative cached value means not yet measured; the 0 written first keeps the cache
   	// non-negative while layoutText runs, so any nested request during measurement sees a value
   	// instead of re-entering the measurement.
-  	if (textStyle.getMinContentWidth() < 0) {   // Measure once
-  		textStyle.setMinContentWidth(0f);
+  	if (textStyle.getPrimarySize() < 0) {   // Measure once
+  		textStyle.setPrimarySize(0f);
       TextHelper.layoutText(inlineBox);
   		float width = 0;
       float requiredWidth;
@@ -604,9 +604,9 @@ public class IntrinsicWidthCalculator {
   		}
   	  // The result is cached in the text data, so later calls with another containing width return
   	  // the first measurement until the cache is reset to a negative value elsewhere.
-  	  textStyle.setMinContentWidth(width);
+  	  textStyle.setPrimarySize(width);
   	}
-  	return textStyle.getMinContentWidth();
+  	return (float) textStyle.getPrimarySize();
   }
 
   /**
@@ -620,8 +620,8 @@ public class IntrinsicWidthCalculator {
     TextBreaker textFormatter = (TextBreaker)inlineBox.getFormatter();
     // The cached max-content width is returned as is when non-negative; otherwise the text is
     // measured and the cache refreshed below.
-    float width = textStyle.getMaxContentWidth();
-    if (textStyle.getMaxContentWidth() < 0) {
+    float width = (float) textStyle.getSecondarySize();
+    if (textStyle.getSecondarySize() < 0) {
       TextHelper.layoutText(inlineBox);
       boolean isEnvRTL = textFormatter.usesHybridLayout();
       BlockBox formattingContext = inlineBox.getInlineFormattingContext();
@@ -654,10 +654,10 @@ public class IntrinsicWidthCalculator {
       }
       else {
         // Whole string
-        width = textFormatter.measureText(textStyle.getDisplayText(), isEnvRTL) + indent;
+        width = textFormatter.measureText(textStyle.getLayoutText(), isEnvRTL) + indent;
       }
     }
-    textStyle.setMaxContentWidth(width);
+    textStyle.setSecondarySize(width);
     return width;
   }
 

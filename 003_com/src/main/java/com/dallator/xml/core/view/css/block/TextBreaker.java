@@ -96,12 +96,12 @@ public class TextBreaker extends BaseFormatter implements Paginatable {
         BlockBox box = getBox();
         // A position before this box's text hands the break to a column split; one at or past the
         // end of the full text goes to a cell split, in both cases moving to the NEXT container.
-        if (pos < box.getTextData().getStartPosition()) {
+        if (pos < box.getTextData().getStartOffset()) {
             ColumnSplitter task = new ColumnSplitter(box.getViewRoot());
             task.setBox(box);
             task.setContainer(PageContainerBox.BreakType.NEXT);
             task.run();
-        } else if (pos >= box.getTextData().getFullText().length()) {
+        } else if (pos >= box.getTextData().getProcessedText().length()) {
             CellSplitter task = new CellSplitter(box.getViewRoot());
             task.setBox(box);
             task.setContainer(PageContainerBox.BreakType.NEXT);
@@ -138,8 +138,8 @@ public class TextBreaker extends BaseFormatter implements Paginatable {
             // The twin keeps a non-empty range only while pos is before its end; otherwise the
             // twins are merged by BreakTwins and this box's end moves to the twin's old end.
             if (pos < twin.getTextData().getEndOffset()
-                    && pos < box.getTextData().getFullText().length()) {
-                twin.getTextData().setStartPosition(pos);
+                    && pos < box.getTextData().getProcessedText().length()) {
+                twin.getTextData().setStartOffset(pos);
                 twin.invalidate(UpdateLevel.NEED_LAYOUT);
             } else {
                 if (pos > twin.getTextData().getEndOffset()) {
@@ -167,18 +167,18 @@ public class TextBreaker extends BaseFormatter implements Paginatable {
         // When the inline state is on this very box, the text length is reset to the state's label
         // length before the text is taken again.
         if (state != null && state.getText() == box) {
-            data.setLength(state.getLabel().length());
+            data.setLimit(state.getLabel().length());
         }
         TextHelper.layoutText(box);
         // Text is taken without splitting when pagination does not allow splitting this box.
-        data.setPendingText(TextHelper.takeText(box, !box.getViewRoot().getPaginationToolkit().allowsSplit(box)));
+        data.setBreakText(TextHelper.takeText(box, !box.getViewRoot().getPaginationToolkit().allowsSplit(box)));
         data.setTextValue("");
         box.setFontFallbackEnabled(true);
         // A fallback length of -1 makes layoutFragment search the font break index again on the
         // next call.
-        data.setFallbackLength(-1);
+        data.setCachedIndex(-1);
         data.setTextFont((TextFont) null);
-        data.setOffset(0);
+        data.setPosition(0);
         box.setFragmentLinked(false);
         box.setFragment(null);
     }
@@ -256,7 +256,7 @@ public class TextBreaker extends BaseFormatter implements Paginatable {
     private String nextTextPortion() {
         BlockBox box = getBox();
         TextStyle style = box.getTextData();
-        String fullText = style.getFullText();
+        String fullText = style.getProcessedText();
         // The check uses length minus one, so when only the last character remains the text is
         // taken from the twin or the next sibling.
         if (style.getEndOffset() < fullText.length() - 1) {
@@ -319,7 +319,7 @@ public class TextBreaker extends BaseFormatter implements Paginatable {
      */
     @Override
     public float getTrailingSpace(float maxw) {
-        return computeTextWidth(getBox().getTextData().getSourceText(), getBox().getTextData().getPrecedingText(), maxw);
+        return computeTextWidth(getBox().getTextData().getBreakText(), getBox().getTextData().getTextValue(), maxw);
     }
 
     private float computeTextWidth(String text, String context, float maxw) {
@@ -382,9 +382,9 @@ public class TextBreaker extends BaseFormatter implements Paginatable {
             left = 0;
         }
         TextStyle data = box.getTextData();
-        int offset = data.getOffset();
-        String text = data.getFullText();
-        String pendingText = data.getSourceText();
+        int offset = data.getPosition();
+        String text = data.getProcessedText();
+        String pendingText = data.getBreakText();
         String pendingTextClean = data.applyReplacements(pendingText, TextStyle.ReplaceScope.HYBRID_LAYOUT);
         // The replaced text is indexed with the same offsets as the source, so a replacement that
         // changes the length is dropped with a warning.
@@ -407,7 +407,7 @@ public class TextBreaker extends BaseFormatter implements Paginatable {
         }
 
         if (box.isFontFallbackEnabled()) {
-            int fallbackIndex = data.getFallbackLength();
+            int fallbackIndex = data.getCachedIndex();
             // A fallback length below one means the run of characters shown with the current font
             // must be found again.
             if (fallbackIndex < 1) {
@@ -422,7 +422,7 @@ public class TextBreaker extends BaseFormatter implements Paginatable {
                     data.setTextFont(fallbackFont);
                     fallbackIndex = getBox().getFontData().findBreakIndex(pendingTextClean, fallbackFont,
                             UCharacter.charCount(UCharacter.codePointAt(pendingTextClean, 0)), true);
-                    data.setFallbackLength(fallbackIndex);
+                    data.setCachedIndex(fallbackIndex);
                 } else if (fallbackIndex == pendingTextClean.length()) {
                     box.setFontFallbackEnabled(false);
                 }
@@ -493,8 +493,8 @@ public class TextBreaker extends BaseFormatter implements Paginatable {
         PageBreakResolver toolkit = box.getViewRoot().getPaginationToolkit();
         // When the fragment ends elsewhere than the current twin boundary, that boundary is moved
         // to the new end.
-        if (data.getStartPosition() + offset + breakIndex != data.getEndOffset() && box.hasNextTwin() && toolkit.allowsSplit(box)) {
-            moveTwinBoundary(data.getStartPosition() + offset + breakIndex);
+        if (data.getStartOffset() + offset + breakIndex != data.getEndOffset() && box.hasNextTwin() && toolkit.allowsSplit(box)) {
+            moveTwinBoundary(data.getStartOffset() + offset + breakIndex);
         }
         BoxLayoutInfo fragment;
         // When all pending text fits from offset 0, the box itself is the fragment and any twins
@@ -514,12 +514,12 @@ public class TextBreaker extends BaseFormatter implements Paginatable {
                     this.breakType = BoxLayoutInfo.ForceMode.DOCUMENT;
                 }
             }
-            addTextFragment(box, data.getStartPosition(), pendingText, pendingTextClean, direction);
+            addTextFragment(box, data.getStartOffset(), pendingText, pendingTextClean, direction);
         } else {
             // A break index of 0 means nothing fit; the first unbreakable portion is still placed
             // so layout always moves on, and null is returned only when there is none.
             if (breakIndex == 0) {
-                String candidateText = getTextPortion(pendingText, data.getPrecedingText());
+                String candidateText = getTextPortion(pendingText, data.getTextValue());
                 if (candidateText == null) {
                     return null;
                 }
@@ -543,23 +543,23 @@ public class TextBreaker extends BaseFormatter implements Paginatable {
                 if (breakIndex > 0) {
                     this.breakType = BoxLayoutInfo.ForceMode.DOCUMENT;
                 }
-                addTextFragment(fragment, data.getStartPosition() + offset, "", "", direction);
+                addTextFragment(fragment, data.getStartOffset() + offset, "", "", direction);
             } else {
-                addTextFragment(fragment, data.getStartPosition() + offset, pendingText.substring(0, breakIndex),
+                addTextFragment(fragment, data.getStartOffset() + offset, pendingText.substring(0, breakIndex),
                         pendingTextClean.substring(0, breakIndex), direction);
             }
 
 
         }
 
-        data.setOffset(offset + breakIndex);
+        data.setPosition(offset + breakIndex);
         data.setTextValue(pendingText.substring(0, breakIndex));
-        data.setPendingText(pendingText.substring(breakIndex));
+        data.setBreakText(pendingText.substring(breakIndex));
         // The combining mark index and the fallback length are relative to the pending text, so
         // both move back by the amount consumed.
         hyphenIndex -= breakIndex;
         if (box.isFontFallbackEnabled()) {
-            data.setFallbackLength(data.getFallbackLength() - breakIndex);
+            data.setFallbackLength(data.getCachedIndex() - breakIndex);
         }
         return fragment;
     }
@@ -606,7 +606,7 @@ public class TextBreaker extends BaseFormatter implements Paginatable {
         // so the iterator sees the context before it; offset shifts all its indices back to the
         // pending text.
         if (!UCharacter.isLetterOrDigit(UCharacter.codePointAt(pendingText, 0))) {
-            preceding = data.getPrecedingText();
+            preceding = data.getTextValue();
             if (StringUtils.isEmpty(preceding)) {
                 LineBox line = box.getInlineFormattingContext().getInlineFormattingData().getLastLine();
                 if (line != null) {
@@ -639,7 +639,7 @@ public class TextBreaker extends BaseFormatter implements Paginatable {
 
         // The start of the surrounding area, such as padding or border, takes width only in the
         // first fragment of the box.
-        if (data.getOffset() == 0) {
+        if (data.getPosition() == 0) {
             presentWidth += box.getSurroundingAreaStart(true);
         }
 
@@ -886,7 +886,7 @@ public class TextBreaker extends BaseFormatter implements Paginatable {
         if (other == null) {
             if (box.hasNextTwin()) {
                 InlineBox twin = (InlineBox) box.getNextTwin();
-                int start = twin.getTextData().getStartPosition();
+                int start = twin.getTextData().getStartOffset();
                 String text = twin.getTextData().getLayoutText();
                 int end = start + (text == null ? 0 : text.length());
                 // The twin counts only when its text is not empty and nwords falls within its

@@ -40,7 +40,7 @@ public class TextHelper {
         final TextStyle style = box.getTextData();
         final ViewRoot viewRoot = box.getViewRoot();
 
-        if (style.getSourceText() == null) {
+        if (style.getTransformedText() == null) {
             final String sourceText = fetchSourceText(box);
             String shapedText = style.applyReplacements(sourceText, TextStyle.ReplaceScope.SOURCE);
 
@@ -57,13 +57,13 @@ public class TextHelper {
             shapedText = style.applyReplacements(shapedText, TextStyle.ReplaceScope.SHAPED);
 
             storeText(box, sourceText, shapedText);
-            style.setSourceText(sourceText);
-            style.setShapedText(shapedText);
-            style.setLineText(null);
+            style.setTransformedText(sourceText);
+            style.setProcessedText(shapedText);
+            style.setCachedText(null);
         }
-        if (style.getLineText() == null) {
-            style.setLineText(takeText(box, true));
-            style.setVisibleLineText(trimLine(style.getLineText(), viewRoot.isVisualiseSoftHyphen(), true));
+        if (style.getCachedText() == null) {
+            style.setCachedText(takeText(box, true));
+            style.setHyphenatedText(trimLine(style.getCachedText(), viewRoot.isVisualiseSoftHyphen(), true));
         }
     }
 
@@ -75,7 +75,7 @@ public class TextHelper {
             final TextStyle style = box.getTextData();
             final CharacterData sourceText =
                 box.getViewRoot().getFormatterFactory().findTextNode((InlineBox) box);
-            style.setSourceNode(sourceText);
+            style.setCharacterData(sourceText);
 
             // A missing text node gives an empty string, which keeps later steps from handling
             // null.
@@ -155,8 +155,8 @@ public class TextHelper {
     private static void storeText(final BlockBox box, final String sourceText,
             final String shapedText) {
 
-        box.getTextData().getTextMapping()
-            .set(sourceText,
+        box.getTextData().getAligner()
+            .setText(sourceText,
                 trimLine(shapedText, box.getViewRoot().isVisualiseSoftHyphen(), true));
     }
 
@@ -165,7 +165,7 @@ public class TextHelper {
         String text;
         final TextStyle style = box.getTextData();
 
-        final String nodeText = style.getShapedText();
+        final String nodeText = style.getProcessedText();
         final int nodeTextLength = nodeText.length();
         // Start 0 with an end at or past the text's length takes the whole shaped text without
         // copying it.
@@ -265,10 +265,10 @@ public class TextHelper {
 
                 int hyphenCount = 0;
 
-                String text = box.getTextData().getShapedText();
+                String text = box.getTextData().getProcessedText();
                 if (text == null) {
                     layoutText(box);
-                    text = box.getTextData().getShapedText();
+                    text = box.getTextData().getProcessedText();
                 }
 
                 int length = text.length();

@@ -15,8 +15,8 @@ public class CounterStyleFactory {
     // Builds one of the predefined counter styles; unknown names yield an empty style.
     public static CounterStyle getCounterStyle(String name) {
         CounterStyle counterStyle = new CounterStyle();
-        List<CounterStyle.Range> ranges = new ArrayList<>();
-        Map<Integer, String> additives = new LinkedHashMap<>();
+        ArrayList<CounterStyle.Range2> ranges = new ArrayList<>();
+        LinkedHashMap<Integer, String> additives = new LinkedHashMap<>();
         // No default branch, so an unknown name returns a CounterStyle with none of the setters
         // below applied.
         switch (name.toLowerCase()) {
@@ -32,7 +32,7 @@ public class CounterStyleFactory {
                 // supplied.
                 counterStyle.setNegativeSigns(new String[]{"-", null});
                 // Both this and the decimal style cover every int, so they never need a fallback.
-                ranges.add(counterStyle.new Range(Integer.MIN_VALUE, Integer.MAX_VALUE));
+                ranges.add(counterStyle.new Range2(Integer.MIN_VALUE, Integer.MAX_VALUE));
                 counterStyle.setRanges(ranges);
                 break;
 
@@ -46,7 +46,7 @@ public class CounterStyleFactory {
                 counterStyle.setPadLength(0);
                 counterStyle.setPadString("");
                 counterStyle.setNegativeSigns(new String[]{"-", null});
-                ranges.add(counterStyle.new Range(Integer.MIN_VALUE, Integer.MAX_VALUE));
+                ranges.add(counterStyle.new Range2(Integer.MIN_VALUE, Integer.MAX_VALUE));
                 counterStyle.setRanges(ranges);
                 break;
 
@@ -76,7 +76,7 @@ public class CounterStyleFactory {
                 counterStyle.setNegativeSigns(new String[]{"\u8ca0", null});
                 // Values outside -9999..9999 lie beyond the largest additive unit of 1000 and go
                 // to the fallback style named by CJK_DECIMAL_STYLE.
-                ranges.add(counterStyle.new Range(-9999, 9999));
+                ranges.add(counterStyle.new Range2(-9999, 9999));
                 counterStyle.setRanges(ranges);
                 counterStyle.setFallbackName(CJK_DECIMAL_STYLE);
                 break;
@@ -105,7 +105,7 @@ public class CounterStyleFactory {
                 counterStyle.setPadLength(0);
                 counterStyle.setPadString("");
                 counterStyle.setNegativeSigns(new String[]{"\u8ca0", null});
-                ranges.add(counterStyle.new Range(-9999, 9999));
+                ranges.add(counterStyle.new Range2(-9999, 9999));
                 counterStyle.setRanges(ranges);
                 counterStyle.setFallbackName(CJK_DECIMAL_STYLE);
                 break;
@@ -134,7 +134,7 @@ public class CounterStyleFactory {
                 // The simplified styles use a different negative sign character than the
                 // traditional ones; the rest of the setup matches.
                 counterStyle.setNegativeSigns(new String[]{"\u8d1f", null});
-                ranges.add(counterStyle.new Range(-9999, 9999));
+                ranges.add(counterStyle.new Range2(-9999, 9999));
                 counterStyle.setRanges(ranges);
                 counterStyle.setFallbackName(CJK_DECIMAL_STYLE);
                 break;
@@ -161,7 +161,7 @@ public class CounterStyleFactory {
                 counterStyle.setPadLength(0);
                 counterStyle.setPadString("");
                 counterStyle.setNegativeSigns(new String[]{"\u8d1f", null});
-                ranges.add(counterStyle.new Range(-9999, 9999));
+                ranges.add(counterStyle.new Range2(-9999, 9999));
                 counterStyle.setRanges(ranges);
                 counterStyle.setFallbackName(CJK_DECIMAL_STYLE);
                 break;
@@ -199,7 +199,7 @@ public class CounterStyleFactory {
                 counterStyle.setNegativeSigns(new String[]{"", null});
                 // Zero and negatives are outside the range, so they are rendered with the decimal
                 // fallback.
-                ranges.add(counterStyle.new Range(1, Integer.MAX_VALUE));
+                ranges.add(counterStyle.new Range2(1, Integer.MAX_VALUE));
                 counterStyle.setRanges(ranges);
                 counterStyle.setFallbackName("decimal");
                 break;
@@ -215,7 +215,7 @@ public class CounterStyleFactory {
                 counterStyle.setPadLength(0);
                 counterStyle.setPadString("");
                 counterStyle.setNegativeSigns(new String[]{"", null});
-                ranges.add(counterStyle.new Range(Integer.MIN_VALUE, Integer.MAX_VALUE));
+                ranges.add(counterStyle.new Range2(Integer.MIN_VALUE, Integer.MAX_VALUE));
                 counterStyle.setRanges(ranges);
                 counterStyle.setFallbackName("decimal");
                 break;
@@ -229,7 +229,7 @@ public class CounterStyleFactory {
                 counterStyle.setPadLength(0);
                 counterStyle.setPadString("");
                 counterStyle.setNegativeSigns(new String[]{"", null});
-                ranges.add(counterStyle.new Range(Integer.MIN_VALUE, Integer.MAX_VALUE));
+                ranges.add(counterStyle.new Range2(Integer.MIN_VALUE, Integer.MAX_VALUE));
                 counterStyle.setRanges(ranges);
                 counterStyle.setFallbackName("decimal");
                 break;
@@ -245,7 +245,7 @@ public class CounterStyleFactory {
                 counterStyle.setPadLength(0);
                 counterStyle.setPadString("");
                 counterStyle.setNegativeSigns(new String[]{"", null});
-                ranges.add(counterStyle.new Range(Integer.MIN_VALUE, Integer.MAX_VALUE));
+                ranges.add(counterStyle.new Range2(Integer.MIN_VALUE, Integer.MAX_VALUE));
                 counterStyle.setRanges(ranges);
                 counterStyle.setFallbackName("decimal");
                 break;
@@ -259,7 +259,7 @@ public class CounterStyleFactory {
                 counterStyle.setPadLength(0);
                 counterStyle.setPadString("");
                 counterStyle.setNegativeSigns(new String[]{"", null});
-                ranges.add(counterStyle.new Range(Integer.MIN_VALUE, Integer.MAX_VALUE));
+                ranges.add(counterStyle.new Range2(Integer.MIN_VALUE, Integer.MAX_VALUE));
                 counterStyle.setRanges(ranges);
                 counterStyle.setFallbackName("decimal");
                 break;

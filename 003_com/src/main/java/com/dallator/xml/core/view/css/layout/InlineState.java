@@ -46,7 +46,7 @@ public final class InlineState {
 		if (text != null) {
 			// Rewinds the text box offset to the start so a later use begins from the first
 			// character.
-			text.getTextData().setOffset(0);
+			text.getTextData().setPosition(0);
 			text = null;
 		}
 		label = null;

@@ -55,6 +55,10 @@ public final class TextStyle {
     private String cachedText;
     private String textValue = "";
     private int startOffset;
+    private int adjustedStartOffset;
+    private int hyphenFreeOffset;
+    private float spaceWidth;
+    private float tabWidth;
     private int endOffset;
     private int limit = Integer.MAX_VALUE;
     private int spacingCount;
@@ -400,8 +404,16 @@ public final class TextStyle {
         this.setCachedText(null);
     }
 
+    public int getStartOffset() {
+        return this.startOffset;
+    }
+
     public int getTotalOffset() {
         return this.startOffset + this.endOffset;
+    }
+
+    public void setAdjustedStartOffset(final int offset) {
+        this.adjustedStartOffset = offset;
     }
 
     public void setEndOffset(final int offset) {
@@ -456,6 +468,30 @@ public final class TextStyle {
 
     public float getIndent() {
         return this.indent;
+    }
+
+    public void setHyphenFreeOffset(final int offset) {
+        this.hyphenFreeOffset = offset;
+    }
+
+    public int getHyphenFreeOffset() {
+        return this.hyphenFreeOffset;
+    }
+
+    public void setSpaceWidth(final float width) {
+        this.spaceWidth = width;
+    }
+
+    public float getSpaceWidth() {
+        return this.spaceWidth;
+    }
+
+    public void setTabWidth(final float width) {
+        this.tabWidth = width;
+    }
+
+    public float getTabWidth() {
+        return this.tabWidth;
     }
 
     public final SequenceAligner getAligner() {

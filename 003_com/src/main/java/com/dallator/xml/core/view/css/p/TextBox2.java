@@ -40,7 +40,7 @@ public final class TextBox2 extends Segment {
         offset = len;
       }
     }
-    int insertionOffset = box.getTextData().getStartIndex() + offset;
+    int insertionOffset = box.getTextData().getStartOffset() + offset;
     return box.getViewRoot().getCaretToolkit().findBoundary(box, insertionOffset, checkDirection, after);
   }
 

@@ -227,7 +227,7 @@ class ContinuationBuilder extends BreakStrategy {
             final TableRowBox2 tableRow = (TableRowBox2)box;
             final BoxBuilder boxBuilder = new BoxBuilder(getContext());
             boxBuilder.setRowGroup(tableRow.getSection());
-            boxBuilder.setSplitRow(tableRow.getNextRow());
+            boxBuilder.setSplitRow(tableRow.getNextRow(false));
             boxBuilder.setBreakType(breakType);
             boxBuilder.setAnalysisResult(analysisResult);
             boxBuilder.run();

@@ -84,8 +84,8 @@ class TableBreakOperation extends AbstractBoxOperation {
         if ( box.isInline() && box.isTextFormattingContext() ) {
             // The origin text is set to the twin's text length, so the origin lays out from the
             // same text range.
-            int startIndex = twin.getTextData().getLength();
-            box.getTextData().setLength( startIndex );
+            int startIndex = twin.getTextData().getLimit();
+            box.getTextData().setLimit( startIndex );
             invalidateUpwards( box, UpdateLevel.NEED_LAYOUT );
         }
 

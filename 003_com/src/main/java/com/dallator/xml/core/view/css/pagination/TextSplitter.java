@@ -23,7 +23,7 @@ public class TextSplitter extends AbstractBreakOperation {
 	public void execute() {
 		// A split offset at or before the text start would leave the first box empty, so nothing
 		// is split unless the split is forced.
-		if (!force && box.getTextData().getStart() >= splitOffset) {
+		if (!force && box.getTextData().getStartOffset() >= splitOffset) {
 			pendingBox = null;
 		} else {
 			final FraternalSplit split = new FraternalSplit(getContext());
@@ -32,8 +32,8 @@ public class TextSplitter extends AbstractBreakOperation {
 			this.pendingBox = split.getSplitCopy();
 			// A forced split keeps both text ranges as copied from the source.
 			if (!force) {
-				box.getTextData().setEnd(splitOffset);
-				pendingBox.getTextData().setStart(splitOffset);
+				box.getTextData().setEndOffset(splitOffset);
+				pendingBox.getTextData().setStartOffset(splitOffset);
 			}
 			// The copy goes after the source box, and the break fragment is created before the
 			// copy.

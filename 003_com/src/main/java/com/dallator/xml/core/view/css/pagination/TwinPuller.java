@@ -85,8 +85,8 @@ public class TwinPuller extends ChildAdopter {
 			}
 			final TableRowBox2 first = (TableRowBox2) adoptedChildren.get(0);
 			// The row before the moved rows is invalidated too, since it loses its neighbours.
-			if (first.getPreviousRow() != null) {
-				first.getPreviousRow().invalidateRow();
+			if (first.getPreviousRow(false) != null) {
+				first.getPreviousRow(false).invalidateRow();
 			}
 			for (final BlockBox box : adoptedChildren) {
 				final TableRowBox2 row = (TableRowBox2) box;

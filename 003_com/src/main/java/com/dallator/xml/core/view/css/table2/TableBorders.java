@@ -134,7 +134,7 @@ public class TableBorders {
 								cell.getColumnSpan());
 						}
 					}
-					row = row.getNextRow();
+					row = row.getNextRow(false);
 					rowGroupIndex++;
 				}
 			}

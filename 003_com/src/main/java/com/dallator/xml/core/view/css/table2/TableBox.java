@@ -189,7 +189,7 @@ public class TableBox extends BlockBox {
           cell.registerWithTable();
           cell = cell.getNextCell();
         }
-        row = row.getNextRow();
+        row = row.getNextRow(false);
       }
       section = section.getNextGroup();
     }

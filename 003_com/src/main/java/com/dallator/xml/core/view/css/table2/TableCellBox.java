@@ -293,7 +293,7 @@ public class TableCellBox extends BlockBox {
         float spanHeight = row.getMarginBoxHeight();
         if (rowSpanCount > 1) {
             for (int i = 1; i < rowSpanCount; i++) {
-                row = row.getNextRow();
+                row = row.getNextRow(false);
                 spanHeight += row.getMarginBoxHeight();
             }
             // Vertical spacing is added once between each pair of spanned rows; for a span of 3
@@ -404,7 +404,7 @@ public class TableCellBox extends BlockBox {
         // walk from whichever end of the group is closer
         if (remainingSpanRows <= remainingRows >> 1) {
             for (int i = 0; i < remainingSpanRows; i++) {
-                row = row.getNextRow();
+                row = row.getNextRow(false);
             }
             return row;
         }
@@ -412,7 +412,7 @@ public class TableCellBox extends BlockBox {
         // Steps back from the last row by the rows that lie beyond the span; if the span reaches
         // the last row the loop does not run.
         for (int i = remainingRows - remainingSpanRows; i > 0; i--){
-            row = row.getPreviousRow();
+            row = row.getPreviousRow(false);
         }
         return row;
     }

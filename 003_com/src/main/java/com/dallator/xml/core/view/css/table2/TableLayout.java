@@ -110,7 +110,7 @@ final class TableLayout {
                 }
                 cellBox = cellBox.getNextCell();
             }
-            currentRow = currentRow.getNextRow();
+            currentRow = currentRow.getNextRow(false);
         }
     }
 
@@ -169,7 +169,7 @@ final class TableLayout {
             currentRow.resetCellLayout();
             grid.cellRows[yPos] = cells;
             grid.occupancy[yPos] = EMPTY_BOOLEANS;
-            currentRow = currentRow.getNextRow();
+            currentRow = currentRow.getNextRow(false);
             yPos++;
         } while (currentRow != null);
         int weightedRowCellCount = 0;
@@ -178,7 +178,7 @@ final class TableLayout {
         do {
             int rowCount = layoutCellRow(currentRow, yPos, grid, collapse);
             weightedRowCellCount = Math.max(weightedRowCellCount, rowCount);
-            currentRow = currentRow.getNextRow();
+            currentRow = currentRow.getNextRow(false);
             yPos++;
         } while (currentRow != null);
         return weightedRowCellCount;
