@@ -3466,12 +3466,12 @@ public class EditorComponent extends JComponentExt implements Scrollable, Autosc
       int max = 0;
       int pageCount = viewRoot.getPageCount();
       for (int index = 0; index < pageCount; index++) {
-        max = Math.max(max, viewRoot.getPage(index).getHeight());
+        max = Math.max(max, Math.round(viewRoot.getPage(index).getHeight()));
       }
       // Page spacing is 40 CSS px, converted to core units and added once.
       return max + Math.round(viewRoot.getCorePixel((float) pageSpacing));
     } else {
-      return viewRoot.getHeight();
+      return Math.round(viewRoot.getHeight());
     }
   }
 

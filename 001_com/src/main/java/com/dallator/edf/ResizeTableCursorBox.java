@@ -411,7 +411,7 @@ abstract class ResizeTableCursorBox extends CursorBox
 
 	private float convertFromPixels(float value, float pct100Value, short toUnit)
 	{
-		int cssPixelResolution = getComponent().getViewRoot().getCssPixelResolution();
+		float cssPixelResolution = getComponent().getViewRoot().getCssPixelResolution();
 		if (toUnit == CSSPrimitiveValue.CSS_PERCENTAGE)
 		{
 			// Whole-number percent of pct100Value, e.g. 150 of 600 gives 25; a pct100Value of 0

@@ -266,7 +266,7 @@ abstract class ResizeTableElementCursorBox extends ResizeTableCursorBox
 
 	private float toUnitValue(float value, float pct100Value, short fromUnit)
 	{
-		int cssPixelResolution = getComponent().getViewRoot().getCssPixelResolution();
+		float cssPixelResolution = getComponent().getViewRoot().getCssPixelResolution();
 		if (fromUnit == CSSPrimitiveValue.CSS_PERCENTAGE)
 		{
 			// Rounded percentage of pct100Value; other units return a converted value without

@@ -619,7 +619,7 @@ public class JXMLComponentExt extends EditorComponent {
 					Point bookmarkScreenPosition = SwingUtilities.convertPoint(JXMLComponentExt.this, e.getX(), e.getY(), viewport);
 					
 					Point2D.Double doclocation = JXMLComponentExt.this.getPoint(e.getX(), e.getY());
-					int zoom;
+					float zoom;
 					if (e.getWheelRotation() < 0) {
 						zoom = getNextZoom();
 					} else {

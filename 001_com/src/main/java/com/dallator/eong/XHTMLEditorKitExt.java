@@ -2669,7 +2669,7 @@ public class XHTMLEditorKitExt
      * RuntimeException. The styles map itself is not applied.
      */
     @Override
-    public void applyFormat(Span span, Map styles) {
+    public void markSpan(Span span, Map styles) {
       if (span != null && styles != null) {
         int index = span.index;
         int count = span.count;
@@ -2728,7 +2728,7 @@ public class XHTMLEditorKitExt
     }
 
     @Override
-    public Collection getViewInfo(int start, int length) {
+    public Collection substring2(int start, int length) {
       return editor.getXMLComponent().getViewRoot().getViewInfoForText(start, start + length);
     }
   }

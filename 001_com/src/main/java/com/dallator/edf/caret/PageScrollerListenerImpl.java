@@ -146,7 +146,7 @@ implements PageScrollerListener {
         // only do this if current boundary is currently visible
         if (viewRect.contains(point)) {
           // X is stored as a document coordinate so it survives horizontal scroll changes.
-          this.scrollStartX = component.getPoint(point).x;
+          this.scrollStartX = (float) component.getPoint(point).x;
           // Y is stored relative to the viewport, so after scrolling the caret keeps the same
           // screen height.
           this.scrollOffsetY = point.y - viewPosition.y;

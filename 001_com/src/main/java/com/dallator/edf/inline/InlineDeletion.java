@@ -215,7 +215,6 @@ public class InlineDeletion extends AbstractDeletion {
      *
      * @return <code>true</code>, if this edit operation has been performed and not canceled yet, <code>false</code> otherwise
      */
-    @Override
     public boolean hasBeenPerformed () {
         return performed;
     }

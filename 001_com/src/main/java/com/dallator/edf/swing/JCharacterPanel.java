@@ -1162,7 +1162,7 @@ public class JCharacterPanel extends JComponentExt implements Scrollable, Autosc
 					// The x position is stored through the toolkit's getPoint, and the y position
 					// as an offset within the view, so that after the page moves the same
 					// on-screen spot is selected again.
-					scrollStartX = getPoint(point).x;
+					scrollStartX = (float) getPoint(point).x;
 					scrollOffsetY = point.y - offset.y;
 					scrolling = true;
 				}

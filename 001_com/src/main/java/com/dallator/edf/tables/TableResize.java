@@ -139,7 +139,7 @@ class TableResize extends EditOperation {
     private void applySize(Node node, String dimensionName) {
 
         // first check if we have to convert the unit before setting the value
-        int pixelResolution = getEditorKit().getComponent().getViewRoot().getCssPixelResolution();
+        float pixelResolution = getEditorKit().getComponent().getViewRoot().getCssPixelResolution();
         float value;
         short unit;
         if (widthName.equals(dimensionName)) {

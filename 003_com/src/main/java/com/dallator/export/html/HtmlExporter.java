@@ -1,7 +1,7 @@
 package com.dallator.export.html;
 
 import com.dallator.viewer.constants.ClassNames;
-import com.dallator.export.constants.ViewerConstants;
+import com.dallator.viewer.constants.LayoutConstants;
 import com.dallator.css.style.BoxIdGenerator;
 import com.dallator.css.style.BoxToHtmlRenderer;
 import com.dallator.css.style.ViewerPreferences;
@@ -179,10 +179,10 @@ public class HtmlExporter extends BoxToHtmlRenderer {
 
     private void writePageContainerStart(final StringBuilder builder) {
         builder.append("<div class=\"");
-        builder.append(ViewerConstants.PAGE_CONTAINER_NAME);
+        builder.append(LayoutConstants.PAGE_CONTAINER_NAME);
         builder.append("\" ");
         builder.append("style=\"padding-top:");
-        builder.append(ViewerConstants.PAGE_CONTAINER_PADDING_TOP_EM);
+        builder.append(LayoutConstants.PAGE_CONTAINER_PADDING_TOP_EM);
         builder.append("em\">\n");
     }
 
@@ -192,7 +192,7 @@ public class HtmlExporter extends BoxToHtmlRenderer {
 
     private void writeNavigation(final StringBuilder builder) {
         builder.append("    <div id=\"");
-        builder.append(ViewerConstants.NAVIGATION_COMPONENT_NAME);
+        builder.append(LayoutConstants.NAVIGATION_COMPONENT_NAME);
         builder.append("\">\n");
         writeToolbar(builder);
         writeToolbarShowButton(builder);
@@ -203,7 +203,7 @@ public class HtmlExporter extends BoxToHtmlRenderer {
         builder.append("        <div style=\"width: 100%; height: ");
         // This is the same height constant as the spacer div in writeSpacerDiv, which keeps page
         // content below the toolbar. Changing the constant changes both.
-        builder.append(ViewerConstants.NAVIGATION_COMPONENT_HEIGHT_EM.toString());
+        builder.append(LayoutConstants.NAVIGATION_COMPONENT_HEIGHT_EM.toString());
         builder.append("em; text-align: center;\">\n");
         builder.append("            <div style=\"padding-top: 0.5em;\">\n");
         writeZoomControls(builder);
@@ -235,7 +235,7 @@ public class HtmlExporter extends BoxToHtmlRenderer {
         builder.append("                <i onclick=\"toPage(true)\" class=\"material-icons\">&#xE5DB;</i>\n");
         builder.append("                <form>\n");
         builder.append("                    <input onkeyDown=\"jumpOnEnter(event)\" onChange=\"jumpToPage()\" type=\"text\" name=\"");
-        builder.append(ViewerConstants.CURRENT_PAGE_NAME);
+        builder.append(LayoutConstants.CURRENT_PAGE_NAME);
         builder.append("\" value=\"1\" style=\"width: 1cm;\">\n");
         builder.append("                </form>\n");
         builder.append("                <p>/ ");
@@ -246,7 +246,7 @@ public class HtmlExporter extends BoxToHtmlRenderer {
 
     private void writeScrollDirectionSelect(final StringBuilder builder) {
         builder.append("                <select id=\"");
-        builder.append(ViewerConstants.SCROLL_DIRECTION_CHANGE_NAME);
+        builder.append(LayoutConstants.SCROLL_DIRECTION_CHANGE_NAME);
         builder.append("\" onchange=\"changeScrollDirection()\">\n");
         // Option values are the Direction constant names, so renaming a constant changes what
         // changeScrollDirection receives. With no selected attribute, the first constant is shown
@@ -264,10 +264,10 @@ public class HtmlExporter extends BoxToHtmlRenderer {
 
     private void writeMultiSelect(final StringBuilder builder) {
         builder.append("                    <div id=\"");
-        builder.append(ViewerConstants.MULTI_SELECT_NAME);
+        builder.append(LayoutConstants.MULTI_SELECT_NAME);
         builder.append("\">\n");
         builder.append("                        <div id=\"");
-        builder.append(ViewerConstants.SELECT_BOX_NAME);
+        builder.append(LayoutConstants.SELECT_BOX_NAME);
         builder.append("\" onclick=\"showCheckboxes()\">\n");
         builder.append("                            <select>\n");
         builder.append("                                <option value=\"");
@@ -278,11 +278,11 @@ public class HtmlExporter extends BoxToHtmlRenderer {
         builder.append("</option>\n");
         builder.append("                            </select>\n");
         builder.append("                            <div id=\"");
-        builder.append(ViewerConstants.OVER_SELECT_NAME);
+        builder.append(LayoutConstants.OVER_SELECT_NAME);
         builder.append("\"></div>\n");
         builder.append("                        </div>\n");
         builder.append("                        <div id=\"");
-        builder.append(ViewerConstants.CHECKBOXES_NAME);
+        builder.append(LayoutConstants.CHECKBOXES_NAME);
         builder.append("\">\n");
         for (ViewerPreferences.ViewerPreference preference : ViewerPreferences.ViewerPreference.values()) {
             // HIDE_TOOLBAR gets no checkbox, since the toolbar is hidden through the Hide and Show
@@ -315,15 +315,15 @@ public class HtmlExporter extends BoxToHtmlRenderer {
 
     private void writeSpacerDiv(final StringBuilder builder) {
         builder.append("        <div id=\"");
-        builder.append(ViewerConstants.SPACER_NAME);
+        builder.append(LayoutConstants.SPACER_NAME);
         builder.append("\" style=\"height: ");
-        builder.append(ViewerConstants.NAVIGATION_COMPONENT_HEIGHT_EM.toString());
+        builder.append(LayoutConstants.NAVIGATION_COMPONENT_HEIGHT_EM.toString());
         builder.append("em\"></div>\n");
     }
 
     private void writeScrollContainerStart(final StringBuilder builder) {
         builder.append("    <div id=\"");
-        builder.append(ViewerConstants.SCROLL_CONTAINER_NAME.toString());
+        builder.append(LayoutConstants.SCROLL_CONTAINER_NAME.toString());
         builder.append("\" wheel=\"scroll(event)\" onscroll=\"scroll(event)\">\n");
     }
 
@@ -333,7 +333,7 @@ public class HtmlExporter extends BoxToHtmlRenderer {
 
     private void writeZoomContainerStart(final StringBuilder builder) {
         builder.append("    <div id=\"");
-        builder.append(ViewerConstants.ZOOM_CONTAINER_NAME.toString());
+        builder.append(LayoutConstants.ZOOM_CONTAINER_NAME.toString());
         // scale(1) is the starting zoom. The top center origin keeps scaled pages anchored at the
         // top middle.
         builder.append("\" style=\"transform: scale(1); transform-origin: top center;\">\n");

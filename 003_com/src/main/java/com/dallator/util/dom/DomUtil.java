@@ -905,6 +905,10 @@ public class DomUtil {
 		}
 	}
 
+	public static String getBaseHref(final Node node) {
+		return NodeUtils.getBaseURI(node);
+	}
+
 	public static String getBaseUri(final Node node) {
 		return NodeUtils.getBaseURI(node);
 	}

@@ -401,7 +401,7 @@ public class RoAttrFunctionResolver {
 					try {
 						// The parsed integer value is discarded; every integer falls through to
 						// the number case and becomes a float number.
-						new CSSValueImpl(LexicalUnitImpl.createNumber(null, Integer.parseInt(stringValue)));
+						new CSSValueImpl(LexicalUnitImpl.createInteger(null, Integer.parseInt(stringValue)));
 					} catch (Exception e) {
 						// Parse as number -> fall through
 					}

@@ -1,6 +1,6 @@
 package com.dallator.xml.tools.marthainspector;
 
-import com.dallator.pdfreactor.PDFreactor;
+import com.dallator.pdfreactor.legacy.PDFreactor;
 import com.dallator.util.Strings;
 import com.dallator.util.ObjectUtils;
 import com.dallator.util.action.ActionMap2;

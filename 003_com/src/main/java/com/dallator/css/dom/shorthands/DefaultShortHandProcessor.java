@@ -43,13 +43,13 @@ public class DefaultShortHandProcessor extends ShortHandProcessor {
 	private static final ShortHandProcessor[] SHORTHAND_PROCESSORS = new ShortHandProcessor[] {
 			new TextAlignShorthandProcessor(),
 			new BorderShortHandProcessor(),
-			BorderShortHandProcessor.SIDE_PROCESSORS
+			BorderShortHandProcessor.sideProcessors
 					.get(CssProperty.BORDER_TOP),
-			BorderShortHandProcessor.SIDE_PROCESSORS
+			BorderShortHandProcessor.sideProcessors
 					.get(CssProperty.BORDER_RIGHT),
-			BorderShortHandProcessor.SIDE_PROCESSORS
+			BorderShortHandProcessor.sideProcessors
 					.get(CssProperty.BORDER_BOTTOM),
-			BorderShortHandProcessor.SIDE_PROCESSORS
+			BorderShortHandProcessor.sideProcessors
 					.get(CssProperty.BORDER_LEFT),
 
 			new BorderStyleShortHandProcessor(

@@ -11,8 +11,8 @@ import com.dallator.css.dom.NonOMProperty;
 abstract class SimpleShortHandProcessor extends AbstractShortHandProcessor {
 
 	SimpleShortHandProcessor(CssProperty shortHandName,
-			CssProperty[] longHandNames) {
-		super(shortHandName, longHandNames);
+			CssProperty[] longhands) {
+		super(shortHandName, longhands);
 	}
 
 	@Override
@@ -25,12 +25,12 @@ abstract class SimpleShortHandProcessor extends AbstractShortHandProcessor {
 		// Unless the value has the numerical string value -2, duplicate it to all
 		// long hands if the whole value does not apply to a single long hand.
 		if (!shortHandValue.isNumericalStringValue((short) -2)) {
-			// A result outside 0..longHandNames.length-1 means the whole value is not specific to
+			// A result outside 0..longhands.length-1 means the whole value is not specific to
 			// one long hand, so every long hand gets the full value instead.
 			int longHandIndex = indexOfValue(shortHandValue);
-			if (longHandIndex < 0 || longHandIndex >= longHandNames.length) {
+			if (longHandIndex < 0 || longHandIndex >= longhands.length) {
 				return DuplicatingShortHandProcessor.duplicateValue(shortHandProperty,
-						longHandNames);
+						longhands);
 			}
 		}
 
@@ -41,18 +41,18 @@ abstract class SimpleShortHandProcessor extends AbstractShortHandProcessor {
 
 			// Proceed only, if the value item is a valid long hand.
 			int longHandIndex = indexOfValue(valueItem);
-			if (longHandIndex < 0 || longHandIndex >= longHandNames.length) {
+			if (longHandIndex < 0 || longHandIndex >= longhands.length) {
 				continue;
 			}
 
 			// Allocated lazily, so the result stays null when no item maps to a long hand; slots
 			// for long hands with no item also stay null.
 			if (longHands == null) {
-				longHands = new NonOMProperty[longHandNames.length];
+				longHands = new NonOMProperty[longhands.length];
 			}
 			// A later item mapping to the same long hand overwrites the earlier one.
 			longHands[longHandIndex] = shortHandProperty.copy(
-					longHandNames[longHandIndex], valueItem);
+					longhands[longHandIndex], valueItem);
 		}
 
 		return longHands;
@@ -63,7 +63,7 @@ abstract class SimpleShortHandProcessor extends AbstractShortHandProcessor {
 	 * item. If the value does only apply to one particular long hand property,
 	 * that long hand shall be returned therefore. If not, an invalid index
 	 * shall be returned (<code>&lt; 0</code> or
-	 * <code>&gt;= this.longHandNames.length</code>).
+	 * <code>&gt;= this.longhands.length</code>).
 	 */
 	abstract int indexOfValue(CSSValueImpl shortHandValueItem);
 

@@ -11,7 +11,7 @@ public class ValueListShortHandProcessor extends AbstractShortHandProcessor {
 	}
 	
 	protected NonOMProperty[] expandDuplicating(NonOMProperty shortHandProperty) {
-		return DuplicatingShortHandProcessor.duplicateValue(shortHandProperty, longHandNames);
+		return DuplicatingShortHandProcessor.duplicateValue(shortHandProperty, longhands);
 	}
 
 	@Override
@@ -24,15 +24,15 @@ public class ValueListShortHandProcessor extends AbstractShortHandProcessor {
 		}
 
 		// A list longer than the long hand list is rejected by returning null.
-		if (value.getLength() > longHandNames.length) {
+		if (value.getLength() > longhands.length) {
 			return null;
 		}
 		
-		NonOMProperty[] longHands = new NonOMProperty[longHandNames.length];
+		NonOMProperty[] longHands = new NonOMProperty[longhands.length];
 		// When the list is shorter than the long hand list, item() is called past its end for the
 		// remaining long hands.
 		for (int longHandIndex=0; longHandIndex<longHands.length; ++longHandIndex) {
-			longHands[longHandIndex] = shortHandProperty.copy(longHandNames[longHandIndex], (CSSValueImpl)value.item(longHandIndex));
+			longHands[longHandIndex] = shortHandProperty.copy(longhands[longHandIndex], (CSSValueImpl)value.item(longHandIndex));
 		}
 		return longHands;
 	}

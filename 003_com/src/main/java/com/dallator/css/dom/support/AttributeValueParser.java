@@ -2,6 +2,7 @@ package com.dallator.css.dom.support;
 
 import com.dallator.css.CssFunction;
 import com.dallator.css.CssKeywords;
+import com.dallator.css.CssProperty;
 import com.dallator.css.CssUnits;
 import com.dallator.css.dom.CssValueExt;
 import com.dallator.css.dom.DOMExceptionImpl;
@@ -228,7 +229,7 @@ public class AttributeValueParser {
                     case CSS_COLOR:
                         // Each backslash is doubled before parsing, so a\b is passed on as a\\b.
                         corrected = value.replaceAll("\\\\", "\\\\\\\\");
-                        return valueFactory.parseValue(corrected, (String) null);
+                        return valueFactory.parseValue(corrected, (CssProperty) null);
 
                     case CSS_URL:
                         return valueFactory.createUriWithBase(value, element);

@@ -60,6 +60,11 @@ public final class DirectAdjacentSelectorImpl extends RelationshipSelector imple
     return true;
   }
 
+  @Override
+  String combinator() {
+    return " + ";
+  }
+
   // ---------- Matching ----------
 
   final boolean relatedCovers(Element node, MutationEvent evt, CSSConfiguration cfg,
@@ -89,7 +94,7 @@ public final class DirectAdjacentSelectorImpl extends RelationshipSelector imple
     } while (sibling != null && sibling.getNodeType() != Node.ELEMENT_NODE);
     if (sibling != null && (nodes == null || !nodes.contains(sibling))) {
       if (getMainSelector().coversNode((Element)sibling, evt, cfg, namespaceUriToPrefixMap, pseudoElt)) {
-        nodes = ensureSet(nodes);
+        nodes = orNewSet(nodes);
         nodes.add(sibling);
       }
     }

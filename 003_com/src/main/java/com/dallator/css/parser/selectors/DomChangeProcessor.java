@@ -255,7 +255,7 @@ public class DomChangeProcessor
 		else if (condition instanceof PseudoClassConditionImpl)
 		{
 			// Call corresponding pseudo class evaluator
-			return ((PseudoClassConditionImpl)condition).evaluator.mayBeAffected(eventType);
+			return ((PseudoClassConditionImpl)condition).evaluator.watchesChange(eventType);
 
 		}
 		else

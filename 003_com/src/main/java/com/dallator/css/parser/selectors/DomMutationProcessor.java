@@ -70,11 +70,11 @@ public class DomMutationProcessor extends DomChangeProcessor
 			{
 				// Check the element that follows the mutated node against the relation
 
-                final Node target = ModificationData.mutatedNode(evt);
+                final Node target = ModificationData.affectedNode(evt);
 				if (target != null && target.getNodeType() == Node.ELEMENT_NODE)
 				{
 					Node nextSibling = target;
-					final Node relatedNode = ModificationData.relatedNode(evt);
+					final Node relatedNode = ModificationData.affectedParent(evt);
 					do
 					{
 
@@ -169,7 +169,7 @@ public class DomMutationProcessor extends DomChangeProcessor
 		else if (condition instanceof PseudoClassConditionImpl)
 		{
 			// Call corresponding pseudo class evaluator
-			((PseudoClassConditionImpl)condition).evaluator.collectMutations(evt, this.evaluator.getConfig(),
+			((PseudoClassConditionImpl)condition).evaluator.collectChanges(evt, this.evaluator.getConfig(),
                     namespaces(), this.evaluator.getDefaultLanguage(), removedElements, addedElements);
 		}
 		//IdConditionImpl, AttributeConditionImpl, BeginHyphenAttributeConditionImpl,

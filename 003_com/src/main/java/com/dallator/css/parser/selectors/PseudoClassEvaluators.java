@@ -246,7 +246,7 @@ public class PseudoClassEvaluators implements SelectorConstants {
     int evaluateChange(MutationEvent mut, Element el) {
       // default: match the element before and after the change
       // if both expressions differ, return -1 or +1 depending on the result
-      if (ModificationData.getRelatedNode(mut) != el.getParentNode()) {
+      if (ModificationData.affectedParent(mut) != el.getParentNode()) {
         return 0;
       }
       return DomChangeProcessor.compareFlags(matches(el, mut), matches(el, null));
@@ -427,7 +427,7 @@ public class PseudoClassEvaluators implements SelectorConstants {
         case Node.CDATA_SECTION_NODE:
           // The text is read through ModificationData so that character data changed by the event
           // is seen in the state being evaluated.
-          return countsAsContent(classifyText(ModificationData.getText(mut, (CharacterData) n)));
+          return countsAsContent(classifyText(ModificationData.dataOf(mut, (CharacterData) n)));
         case Node.ENTITY_NODE:
           return true;
         case Node.ELEMENT_NODE: {
@@ -462,7 +462,7 @@ public class PseudoClassEvaluators implements SelectorConstants {
 
     @Override
     final boolean matches(Element el, MutationEvent mut) {
-      Node sib = ModificationData.getSiblingContext(mut);
+      Node sib = ModificationData.removedChildNode(mut);
       for (Node n = ModificationData.getFirstChild(mut, el); n != null; n = ModificationData.getNextSibling(mut, n,
           sib)) {
         if (isEmptyNode(mut, n)) {
@@ -476,7 +476,7 @@ public class PseudoClassEvaluators implements SelectorConstants {
       if (mut == null) {
         return false;
       }
-      Node n = ModificationData.getRelatedNode(mut);
+      Node n = ModificationData.affectedParent(mut);
       if (n == null) {
         return false;
       }
@@ -497,7 +497,7 @@ public class PseudoClassEvaluators implements SelectorConstants {
 
     @Override
     final int evaluateChange(MutationEvent mut, Element el) {
-      if (!isAncestorOrSelf(el, mut) || ModificationData.getChangedNode(mut) == null) {
+      if (!isAncestorOrSelf(el, mut) || ModificationData.affectedNode(mut) == null) {
         return 0;
       }
 
@@ -508,7 +508,7 @@ public class PseudoClassEvaluators implements SelectorConstants {
     @Override
     final void collectChanges(MutationEvent mut, DomStyleHelper extent, Map<String, String> altColors,
         String backgroundColor, Set<Element> changedOn, Set<Element> changedOff) {
-      collectNodeChanges(ModificationData.getRelatedNode(mut), mut, extent, altColors, backgroundColor, changedOn,
+      collectNodeChanges(ModificationData.affectedParent(mut), mut, extent, altColors, backgroundColor, changedOn,
           changedOff);
     }
 
@@ -855,7 +855,7 @@ public class PseudoClassEvaluators implements SelectorConstants {
         }
       }
       int pos = 0;
-      Node sib = ModificationData.getSiblingContext(mut);
+      Node sib = ModificationData.removedChildNode(mut);
       do {
         if (!ofType || e.getNodeName().equals(el.getNodeName())) {
           ++pos;
@@ -878,7 +878,7 @@ public class PseudoClassEvaluators implements SelectorConstants {
     @Override
     void collectChanges(MutationEvent mut, DomStyleHelper extent, Map<String, String> altColors,
         String backgroundColor, Set<Element> changedOn, Set<Element> changedOff) {
-      final Node changed = ModificationData.getChangedNode(mut);
+      final Node changed = ModificationData.affectedNode(mut);
       if (changed == null || changed.getNodeType() != Node.ELEMENT_NODE) {
         return;
       }
@@ -910,7 +910,7 @@ public class PseudoClassEvaluators implements SelectorConstants {
           }
         }
       }
-      final Node sib = ModificationData.getSiblingContext(mut);
+      final Node sib = ModificationData.removedChildNode(mut);
       while (e != null) {
         if (e != chg) {
           routeChange(mut, e, changedOn, changedOff);
@@ -954,7 +954,7 @@ public class PseudoClassEvaluators implements SelectorConstants {
      * @return the previous element sibling of the element or {@code null}
      */
     Element findPreviousElement(Element el, MutationEvent mut) {
-      return walkPrevious(el, mut, ModificationData.getSiblingContext(mut));
+      return walkPrevious(el, mut, ModificationData.removedChildNode(mut));
     }
 
     Element walkPrevious(Element el, MutationEvent mut, Node sib) {
@@ -966,7 +966,7 @@ public class PseudoClassEvaluators implements SelectorConstants {
     }
 
     Element findNextElement(Element el, MutationEvent mut) {
-      return walkNext(el, mut, ModificationData.getSiblingContext(mut));
+      return walkNext(el, mut, ModificationData.removedChildNode(mut));
     }
 
     Element walkNext(Element el, MutationEvent mut, Node sib) {
@@ -986,7 +986,7 @@ public class PseudoClassEvaluators implements SelectorConstants {
     @Override
     void collectChanges(MutationEvent mut, DomStyleHelper extent, Map<String, String> altColors,
         String backgroundColor, Set<Element> changedOn, Set<Element> changedOff) {
-      final Node prev_anchor = ModificationData.getChangedNode(mut);
+      final Node prev_anchor = ModificationData.affectedNode(mut);
       if (prev_anchor == null || prev_anchor.getNodeType() != Node.ELEMENT_NODE) {
         return;
       }
@@ -1015,14 +1015,14 @@ public class PseudoClassEvaluators implements SelectorConstants {
     @Override
     final boolean matches(Element el, MutationEvent mut) {
       // Both checks use the same event, derived for el's parent, so they judge one tree state.
-      MutationEvent x = ModificationData.deriveEvent(mut, ModificationData.getParentNode(mut, el));
+      MutationEvent x = ModificationData.eventForParent(mut, ModificationData.getParentNode(mut, el));
       return FIRST_CHILD_EVALUATOR.matches(el, x) && LAST_CHILD_EVALUATOR.matches(el, x);
     }
 
     @Override
     final void collectChanges(MutationEvent mut, DomStyleHelper extent, Map<String, String> altColors,
         String backgroundColor, Set<Element> changedOn, Set<Element> changedOff) {
-      final Node changed = ModificationData.getChangedNode(mut);
+      final Node changed = ModificationData.affectedNode(mut);
       if (changed == null || changed.getNodeType() != Node.ELEMENT_NODE) {
         return;
       }
@@ -1048,7 +1048,7 @@ public class PseudoClassEvaluators implements SelectorConstants {
 
     @Override
     boolean matches(Element el, MutationEvent mut) {
-      Node sib = ModificationData.getSiblingContext(mut);
+      Node sib = ModificationData.removedChildNode(mut);
       Element e = el;
       int pos = 0;
       // The position counts all element siblings up to and including el, regardless of name. The
@@ -1064,11 +1064,11 @@ public class PseudoClassEvaluators implements SelectorConstants {
     @Override
     void collectChanges(MutationEvent mut, DomStyleHelper extent, Map<String, String> altColors,
         String backgroundColor, Set<Element> changedOn, Set<Element> changedOff) {
-      final Node changed = ModificationData.getChangedNode(mut);
+      final Node changed = ModificationData.affectedNode(mut);
       if (changed == null || changed.getNodeType() != Node.ELEMENT_NODE) {
         return;
       }
-      final Node sib = ModificationData.getSiblingContext(mut);
+      final Node sib = ModificationData.removedChildNode(mut);
       Element e = walkNext((Element) changed, mut, sib);
       if (e != null) {
         // Every following sibling is added to exactly one set. Only the first one is evaluated, on
@@ -1564,7 +1564,7 @@ public class PseudoClassEvaluators implements SelectorConstants {
       // This reacts only when el is itself the changed node and the mutation's related node is
       // el's owner document. That means el was inserted or removed as a direct child of the
       // document.
-      if (el != ModificationData.getChangedNode(mut) || el.getOwnerDocument() != ModificationData.getRelatedNode(mut)) {
+      if (el != ModificationData.affectedNode(mut) || el.getOwnerDocument() != ModificationData.affectedParent(mut)) {
         return 0;
       }
       int type = mut.getType().hashCode();

@@ -350,7 +350,7 @@ public class SelectorEvaluator {
         if (localName == null) {
             return true; // no localName matcher
         }
-        return SelectorEvaluationToolkit.matchElementName(ModificationData.getLocalName(mutationEvent, element), localName, element, config);
+        return SelectorEvaluationToolkit.matchIdentifier(ModificationData.localNameOf(mutationEvent, element), localName, element, config);
     }
 
     /**
@@ -363,7 +363,7 @@ public class SelectorEvaluator {
         if (prefix == "*") {
             return true; // no namespace matcher
         } else if (prefix == "") {
-            final String eNamespaceURI = ModificationData.getNamespaceURI(mutationEvent, element);
+            final String eNamespaceURI = ModificationData.namespaceUriOf(mutationEvent, element);
             return eNamespaceURI == null || eNamespaceURI.length() == 0;
         } else if (namespaces == null) {
             return prefix == null;
@@ -372,7 +372,7 @@ public class SelectorEvaluator {
             if (uri == null) {
                 return (prefix == null);
             } else {
-                final String eNamespaceURI = ModificationData.getNamespaceURI(mutationEvent, element);
+                final String eNamespaceURI = ModificationData.namespaceUriOf(mutationEvent, element);
                 if (uri.length() == 0) {
                     return eNamespaceURI == null || eNamespaceURI.length() == 0;
                 } else {
@@ -406,7 +406,7 @@ public class SelectorEvaluator {
      */
     private final boolean matchesSibling(Selector selector, Element element, MutationEvent mutationEvent, boolean immediate) {
         Node siblingCandidate = element;
-        Node relatedNode = ModificationData.getRelatedNode(mutationEvent);
+        Node relatedNode = ModificationData.affectedParent(mutationEvent);
         while (true) {
             siblingCandidate = ModificationData.getPreviousSibling(mutationEvent, siblingCandidate, relatedNode);
             if (siblingCandidate != null && siblingCandidate.getNodeType() != Node.ELEMENT_NODE) {

@@ -4,8 +4,8 @@ import com.dallator.util.LocaleUtil;
 import com.dallator.util.ObjectUtils;
 import com.dallator.util.StringUtil;
 import com.dallator.util.beans.BeanObject;
-import com.dallator.util.beans.EnumeratedConverter;
-import com.dallator.util.beans.MappedConverter;
+import com.dallator.util.beans.ObjectNameMap;
+import com.dallator.util.beans.ObjectNameRegistry;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -21,7 +21,7 @@ public class LanguageManager extends BeanObject {
 	private boolean localesLoaded;
 	private ArrayList localeEntries;
 	private int defaultLocaleIndex;
-	private EnumeratedConverter localeConverter = new LocaleConverter();
+	private ObjectNameMap localeConverter = new LocaleConverter();
 
 	public void setLocale(Locale newLocale) {
 		// Locales are compared for equality, so setting an equal locale fires no event.
@@ -37,7 +37,7 @@ public class LanguageManager extends BeanObject {
 		return this.locale;
 	}
 
-	public EnumeratedConverter getLocaleConverter() {
+	public ObjectNameMap getLocaleConverter() {
 		return this.localeConverter;
 	}
 
@@ -155,7 +155,7 @@ public class LanguageManager extends BeanObject {
 	}
 
 	// Fills its mapping lazily on first use
-	private final class LocaleConverter extends MappedConverter {
+	private final class LocaleConverter extends ObjectNameRegistry {
 		private boolean loaded;
 
 		public LocaleConverter() {
@@ -171,12 +171,12 @@ public class LanguageManager extends BeanObject {
 
 				loadLocales();
 
-				addEntry(null, "Unknown Language [null]");
+				register(null, "Unknown Language [null]");
 
 				int length = LanguageManager.this.localeEntries.size();
 				for (int i = 0; i < length; i++) {
 					LocaleEntry localeEntry = (LocaleEntry) LanguageManager.this.localeEntries.get(i);
-					addEntry(localeEntry.locale,
+					register(localeEntry.locale,
 							localeEntry.displayName);
 				}
 			}
@@ -186,31 +186,31 @@ public class LanguageManager extends BeanObject {
 		 * Every accessor fills the mapping first, so no call can see it empty.
 		 */
 		@Override
-		public String toText(Object srcValue) {
+		public String getName(Object srcValue) {
 			ensureLoaded();
 
-			return super.toText(srcValue);
+			return super.getName(srcValue);
 		}
 
 		@Override
-		public Object fromText(String stringValue) {
+		public Object getObject(String stringValue) {
 			ensureLoaded();
 
-			return super.fromText(stringValue);
+			return super.getObject(stringValue);
 		}
 
 		@Override
-		public int getCount() {
+		public int size() {
 			ensureLoaded();
 
-			return super.getCount();
+			return super.size();
 		}
 
 		@Override
-		public Object getValue(int index) {
+		public Object getObjectAt(int index) {
 			ensureLoaded();
 
-			return super.getValue(index);
+			return super.getObjectAt(index);
 		}
 	}
 }

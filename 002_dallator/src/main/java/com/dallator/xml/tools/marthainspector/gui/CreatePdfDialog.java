@@ -1,6 +1,6 @@
 package com.dallator.xml.tools.marthainspector.gui;
 
-import com.dallator.pdfreactor.PDFreactor;
+import com.dallator.pdfreactor.legacy.PDFreactor;
 import com.dallator.pdfreactor.events.ProgressEvent;
 import com.dallator.pdfreactor.events.ProgressEventListener;
 import com.dallator.util.LocaleUtil;

@@ -73,7 +73,7 @@ import org.w3c.dom.Element;
 import com.dallator.w3c.dom.html.HTMLBodyElement;
 import com.dallator.w3c.dom.html.HTMLHtmlElement;
 import com.dallator.xml.core.view.css.border.BackgroundLayer;
-import com.dallator.xml.core.view.css.border.BackgroundPainter;
+import com.dallator.xml.core.view.css.border.BackgroundPainter2;
 import com.dallator.xml.core.view.css.border.BackgroundPainting;
 import com.dallator.xml.core.view.css.flex.FlexFlags;
 import com.dallator.xml.core.view.css.image.CssImage;
@@ -6391,7 +6391,7 @@ public final Color getUsedBackgroundColor() {
 	if (overridden != null) {
 		return overridden;
 	}
-	BackgroundPainter bg = getBackgroundLayerList();
+	BackgroundPainter2 bg = getBackgroundLayerList();
 	if (bg != null) {
 		for (int i = 0; i < bg.getLayerCount(); ++i) {
 			BackgroundLayer layer = bg.getLayer(i);
@@ -6411,17 +6411,17 @@ public final boolean hasOverrideBackgroundColor() {
 	return getOverrideBackgroundColor() != null;
 }
 
-public final BackgroundPainter getBackgroundLayerList() {
-	return (BackgroundPainter) getCachedValue(LayoutDataKey.BACKGROUND_LAYER_LIST);
+public final BackgroundPainter2 getBackgroundLayerList() {
+	return (BackgroundPainter2) getCachedValue(LayoutDataKey.BACKGROUND_LAYER_LIST);
 }
 
 /**
  * Reuses the cached list if there is one, or else creates a new list.
  */
-public final BackgroundPainter updateBackgroundLayerList() {
-	BackgroundPainter layerList = (BackgroundPainter) getCachedValue(LayoutDataKey.BACKGROUND_LAYER_LIST);
+public final BackgroundPainter2 updateBackgroundLayerList() {
+	BackgroundPainter2 layerList = (BackgroundPainter2) getCachedValue(LayoutDataKey.BACKGROUND_LAYER_LIST);
 	if (layerList == null) {
-		layerList = BackgroundPainter.create(this);
+		layerList = BackgroundPainter2.create(this);
 	}
 	// A list without layers is reset and not cached, so getBackgroundLayerList returns null rather
 	// than an empty list.
@@ -6434,7 +6434,7 @@ public final BackgroundPainter updateBackgroundLayerList() {
 }
 
 public final void releaseBackgroundLayerList() {
-	BackgroundPainter l = getBackgroundLayerList();
+	BackgroundPainter2 l = getBackgroundLayerList();
 	if (l != null) {
 		// The list is reset before its cache entry is cleared.
 		l.reset();
@@ -6443,7 +6443,7 @@ public final void releaseBackgroundLayerList() {
 }
 
 public final boolean hasBackgroundImage() {
-	BackgroundPainter l = getBackgroundLayerList();
+	BackgroundPainter2 l = getBackgroundLayerList();
 	if (l != null) {
 		int cnt = l.getLayerCount();
 		for (int i = 0; i < cnt; ++i) {
@@ -6467,7 +6467,7 @@ public boolean hasVisibleBackgroundStyles() {
 	if (hasOverrideBackgroundColor()) {
 		return true;
 	}
-	BackgroundPainter l = getBackgroundLayerList();
+	BackgroundPainter2 l = getBackgroundLayerList();
 	if (l != null) {
 		int cnt = l.getLayerCount();
 		for (int i = 0; i < cnt; ++i) {

@@ -647,7 +647,7 @@ public final class CaretNavigator {
     }
     BlockBox ifc = box.getInlineFormattingContext(true);
     if (line != null) {
-      line = line.getAdjacentLine(down);
+      line = down ? line.getNextLine() : line.getPrevLine();
     }
     if (ifc == null) {
       ifc = box;
@@ -660,7 +660,7 @@ public final class CaretNavigator {
           if (newPosition != null) {
             return newPosition;
           }
-          line = line.getAdjacentLine(down);
+          line = down ? line.getNextLine() : line.getPrevLine();
         } while (line != null);
       }
       do {

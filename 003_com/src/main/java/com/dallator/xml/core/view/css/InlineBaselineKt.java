@@ -216,7 +216,7 @@ public class InlineBaselineKt {
     private static float getEdgeOffset(final LineBox edgeLine, final BlockBox layoutBox) {
         // A line's baseline expressed in the coordinates of the given box: line offset plus
         // baseline plus the containing box's offset relative to it.
-        return edgeLine.getOffsetY() + edgeLine.getBaselineOffset() + edgeLine.getLayoutBox()
+        return edgeLine.getYPos() + edgeLine.getBaselineOffset() + edgeLine.getLayoutBox()
                 .getYOffsetRelativeTo(layoutBox, true);
     }
 }

@@ -107,6 +107,13 @@ public class LineBox {
 		return baselineOffset;
 	}
 	
+	/**
+	 * The part of the line height below the baseline.
+	 */
+	public final float getDescent() {
+		return height - baselineOffset;
+	}
+
 	public final float getYPos() {
 		return yPos;
 	}

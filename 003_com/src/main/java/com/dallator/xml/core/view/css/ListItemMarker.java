@@ -250,7 +250,7 @@ public class ListItemMarker {
         } else {
             if (ltr) {
                 if (firstLine != null) {
-                    x += firstLine.getStartOffset();
+                    x += firstLine.getStartIndent();
                 }
                 x -= getMarkerBoxWidth();
             } else {
@@ -260,7 +260,7 @@ public class ListItemMarker {
 
                 if (firstLine != null) {
                     x -= firstLine
-                            .getAvailableWidth() - (firstLine.getContentWidth() + firstLine.getStartOffset());
+                            .getAvailableWidth() - (firstLine.getConsumedWidth() + firstLine.getStartIndent());
                 }
             }
         }
@@ -269,7 +269,7 @@ public class ListItemMarker {
             // The first line may belong to a nested box, so its vertical offset is built up
             // through every ancestor until this item's box is reached.
             final float depth = getOffsetFrom(firstLine.getLayoutBox());
-            y += depth + firstLine.getOffsetY() + firstLine
+            y += depth + firstLine.getYPos() + firstLine
                     .getBaselineOffset() - (hasExtent ? height : ascent);
         }
 

@@ -52,6 +52,7 @@ import com.dallator.xml.core.view.stringset.StringSetManager;
 import com.dallator.xml.replacedElements.InnerXhtmlElement;
 
 import java.awt.font.FontRenderContext;
+import java.awt.geom.AffineTransform;
 import java.net.URLStreamHandler;
 import java.util.ArrayList;
 import java.util.EnumSet;
@@ -1132,5 +1133,44 @@ public class ViewRoot extends LayoutBox {
   /** Ends a layout: the root's bounds follow its size. */
   public final void commitLayout() {
     validateBounds();
+  }
+
+  // ---- names other parts of the view use for the state above
+
+  /** @return the element this view is the content of, or null for a document's own view */
+  public final InnerXhtmlElement getHostElement() {
+    return innerElement;
+  }
+
+  public final ReplacedElementHover getReplacedHover() {
+    return replacedElementHover;
+  }
+
+  public final BoxListenerList getBoxListeners() {
+    return boxListeners;
+  }
+
+  public final Node getRootNode() {
+    return getDocument();
+  }
+
+  /** @return the box of the document element, or null before the boxes are built */
+  public final LayoutBox getRootBox() {
+    Element root = getDocumentElement3();
+    return root == null ? null : getBox(root);
+  }
+
+  public final String getBaseUri() {
+    PSVIDocumentImplExt document = getDocument();
+    return document == null ? null : document.getBaseURI();
+  }
+
+  /** @return the transform from layout units to the device, the one text is measured with */
+  public final AffineTransform getViewTransform() {
+    return fontRenderContext.getTransform();
+  }
+
+  public final AffineTransform getTransform2() {
+    return getViewTransform();
   }
 }

@@ -180,7 +180,7 @@ public class InlineFormatter extends ContainerFormatter {
         startNewLine(startDelta, available, availableWidth, firstChild, availableHeight);
         LineBox lineInfo = lineData.getLastLine();
         available = lineInfo.getWidth();
-        lineInfo.setFloatClearance(floatCorrection);
+        lineInfo.setFootnoteHeight(floatCorrection);
         if (firstChild.isInline()) {
             InlineState lastLine = lineData.getLineLayout();
             float requiredWidth;
@@ -195,7 +195,7 @@ public class InlineFormatter extends ContainerFormatter {
                 float textIndentAddition = lineBreak.getStep();
                 floatCorrection += textIndentAddition;
 
-                if (floatCorrection == lineInfo.getFloatClearance()) {
+                if (floatCorrection == lineInfo.getFootnoteHeight()) {
                     break;
                 }
                 lineBreak = measureInlineBox(container, firstChild, floatCorrection, startOffset);
@@ -204,9 +204,9 @@ public class InlineFormatter extends ContainerFormatter {
                 endMeasure = lineBreak.getRight();
                 available = Math.max(0, availableWidth - startMeasure - endMeasure);
                 lineInfo.setWidth(available);
-                lineInfo.setStartOffset(startMeasure);
+                lineInfo.setStartIndent(startMeasure);
 
-                lineInfo.setFloatClearance(floatCorrection);
+                lineInfo.setFootnoteHeight(floatCorrection);
             }
             byte level = getBidiLevel(bidi);
             child = layoutInlineChild(firstChild, hasSpecialBreak, currentRunLength, level);
@@ -499,7 +499,7 @@ public class InlineFormatter extends ContainerFormatter {
                 if (!lineInfo.fitsFloat(pending)) {
                     available = adjustLineWidth(current, 0, -1, availableWidth, leading,
                         availableWidth - available - leading);
-                    leading = lineInfo.getStartOffset();
+                    leading = lineInfo.getStartIndent();
                 }
                 lineInfo.addFloat(pending);
                 forceAdvance = true;
@@ -780,7 +780,7 @@ public class InlineFormatter extends ContainerFormatter {
 
             LineBox lineInfo = getBox().getInlineFormattingData().getLastLine();
             FloatFormatter.Space lineBreak = measureInlineBox(getBox(), current,
-                lineInfo.getFloatClearance(), startOffset);
+                lineInfo.getFootnoteHeight(), startOffset);
             float startMeasure = lineBreak.getLeft();
             float endMeasure = lineBreak.getRight();
             float textIndentAddition = lineBreak.getStep();
@@ -790,15 +790,15 @@ public class InlineFormatter extends ContainerFormatter {
             // no further step is given.
             while (widthNeededForBox > oldLineWidth &&
                     (startMeasure > 0 || endMeasure > 0) && textIndentAddition > 0) {
-                lineInfo.setFloatClearance(lineInfo.getFloatClearance() + textIndentAddition);
-                lineBreak = measureInlineBox(getBox(), current, lineInfo.getFloatClearance(), startOffset);
+                lineInfo.setFloatClearance(lineInfo.getFootnoteHeight() + textIndentAddition);
+                lineBreak = measureInlineBox(getBox(), current, lineInfo.getFootnoteHeight(), startOffset);
                 startMeasure = lineBreak.getLeft();
 
                 endMeasure = lineBreak.getRight();
                 textIndentAddition = lineBreak.getStep();
                 oldLineWidth = Math.max(0, availableWidth - startMeasure - endMeasure);
                 lineInfo.setWidth(oldLineWidth);
-                lineInfo.setStartOffset(startMeasure);
+                lineInfo.setStartIndent(startMeasure);
             }
         }
         return oldLineWidth;
@@ -886,7 +886,7 @@ public class InlineFormatter extends ContainerFormatter {
     void detachLine(LineBox lineInfo) {
         if (lineInfo.getFormatter() == this) {
             if (lineInfo.getNextLine() != null) {
-                lineInfo.getNextLine().setPrevious((LineBox)null);
+                lineInfo.getNextLine().setPrevLine((LineBox)null);
             }
             lineInfo.setNextLine((LineBox)null);
             InlineFormattingData lineData = getBox().getInlineFormattingData();
@@ -1153,8 +1153,8 @@ public class InlineFormatter extends ContainerFormatter {
      */
     private float setLineBounds(float availableWidth, float encroachedLineWidth) {
         LineBox line = getBox().getInlineFormattingData().getLastLine();
-        line.setFloatClearance(encroachedLineWidth);
-        line.setStartOffset(0);
+        line.setFootnoteHeight(encroachedLineWidth);
+        line.setStartIndent(0);
         line.setWidth(availableWidth);
         return availableWidth;
     }

@@ -92,7 +92,7 @@ public class UndividableLayout extends BaseFormatter {
 			LineBox line = lastInline.getFirstOrLastFragment(true).getFloatInfo();
 			// An inline last child is measured by its line's ascent plus descent, not by its
 			// margin box.
-			lowerBoxBound = lastChild.getBoxOffsetY()+line.getAscent()+line.getDescent();
+			lowerBoxBound = lastChild.getBoxOffsetY()+line.getBaselineOffset()+line.getDescent();
 		}
 		else {
 			lowerBoxBound = lastChild.getBoxOffsetY()+lastChild.getMarginBoxHeight()+MarginUtil.getBottomMarginAdjust(firstTopLevelChild, lastChild);

@@ -49,7 +49,7 @@ public final class BackgroundPainter {
 		}
 	}
 
-	private final ArrayList<BackgroundFill> items = new ArrayList<BackgroundFill>();
+	private final ArrayList<BackgroundPainter3> items = new ArrayList<BackgroundPainter3>();
 
 	private final ViewRoot renderContext;
 
@@ -77,7 +77,7 @@ public final class BackgroundPainter {
 		// Inline contributions apply only when a text painter is given and it is a different
 		// object than the box itself.
 		boolean smallScope = (textPainter != null) && (textPainter != box);
-		BackgroundLayerList bgList;
+		BackgroundPainter2 bgList;
 		if ((box != null) && ((bgList = box.getBackgroundLayerList()) != null)) {
 			// Layers are walked from last to first, so the bottom layer is added first and painted
 			// first.
@@ -87,8 +87,8 @@ public final class BackgroundPainter {
 				java.awt.Color bgColor = layer.getBackgroundColor();
 				if (ci != null) {
 					layer.layout(textPainter);
-					short repeatHorizontal = layer.getRepeatHorizontal();
-					short repeatVertical = layer.getRepeatVertical();
+					short repeatHorizontal = layer.getAttachmentSecond();
+					short repeatVertical = layer.getAttachmentSecond2();
 					BoxRect refBox = layer.getReferenceBox(textPainter);
 					float imgWidth;
 					// A null size means the width comes from the image or the reference box.
@@ -140,7 +140,7 @@ public final class BackgroundPainter {
 							clip = resolveShape(box, uprightBorder, layer.getPaintBox());
 						}
 
-						BackgroundFill bg = new BackgroundFill(clip, refBox, ci,
+						BackgroundPainter3 bg = new BackgroundPainter3(clip, refBox, ci,
 								RepeatStyle.fromCode(repeatHorizontal), RepeatStyle.fromCode(repeatVertical),
 								refBox.x + layer.getPositionXOffset(), refBox.y + layer.getPositionYOffset(), imgWidth,
 								imgHeight, refWidth, refHeight);
@@ -154,7 +154,7 @@ public final class BackgroundPainter {
 						} else {
 							clip = resolveShape(box, uprightBorder, layer.getPaintBox());
 						}
-						this.items.add(new BackgroundFill(clip, bgColor));
+						this.items.add(new BackgroundPainter3(clip, bgColor));
 					}
 				}
 			}
@@ -170,7 +170,7 @@ public final class BackgroundPainter {
 				} else {
 					clip = resolveShape(box, uprightBorder, (short) 185);
 				}
-				this.items.add(new BackgroundFill(clip, extColor));
+				this.items.add(new BackgroundPainter3(clip, extColor));
 			}
 		}
 

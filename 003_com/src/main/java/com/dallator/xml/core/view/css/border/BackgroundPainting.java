@@ -17,13 +17,13 @@ public final class BackgroundPainting implements ClipShape {
     /**
      * Painted in array order, bottom layer first.
      */
-    private final BackgroundFill[] layers;
+    private final BackgroundPainter3[] layers;
 
     private final BorderPainter border;
 
-    BackgroundPainting(ArrayList<BackgroundFill> buffs, BorderPainter uprightBorder) {
+    BackgroundPainting(ArrayList<BackgroundPainter3> buffs, BorderPainter uprightBorder) {
         // Copies the list so the painter can reuse and clear its own buffer.
-        this.layers = buffs.toArray(new BackgroundFill[buffs.size()]);
+        this.layers = buffs.toArray(new BackgroundPainter3[buffs.size()]);
         this.border = uprightBorder;
     }
 

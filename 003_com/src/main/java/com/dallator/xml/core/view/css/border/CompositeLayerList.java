@@ -7,7 +7,7 @@ import com.dallator.xml.core.view.css.table2.TableCellBox;
  * A composite view on the background layer lists of a table cell and of its
  * row, row group, column and column group.
  */
-public class CompositeLayerList implements BackgroundLayerList {
+public class CompositeLayerList implements BackgroundPainter2 {
     /**
      * Enumerate the levels of nesting for background layers.
      * <p>
@@ -25,11 +25,11 @@ public class CompositeLayerList implements BackgroundLayerList {
 
     private final int columnIndex;
 
-    private BackgroundLayerList cellLayers;
+    private BackgroundPainter2 cellLayers;
 
-    private BackgroundLayerList columnLayers;
+    private BackgroundPainter2 columnLayers;
 
-    private BackgroundLayerList columnGroupLayers;
+    private BackgroundPainter2 columnGroupLayers;
 
     public CompositeLayerList(TableCellBox cell) {
         this.cell = cell;
@@ -50,7 +50,7 @@ public class CompositeLayerList implements BackgroundLayerList {
 
         LayerScope[] levels = LayerScope.values();
         for (LayerScope level : levels) {
-            BackgroundLayerList list = layersFor(level);
+            BackgroundPainter2 list = layersFor(level);
             if (list != null) {
                 count += list.getLayerCount();
             }
@@ -64,7 +64,7 @@ public class CompositeLayerList implements BackgroundLayerList {
 
         LayerScope[] levels = LayerScope.values();
         for (LayerScope level : levels) {
-            BackgroundLayerList list = layersFor(level);
+            BackgroundPainter2 list = layersFor(level);
             if (list != null) {
                 layer = list.getCurrentLayer();
                 // Stops at the first level that has a color; when no level has one, the layer of
@@ -81,7 +81,7 @@ public class CompositeLayerList implements BackgroundLayerList {
     public BackgroundLayer getLayer(int index) {
         LayerScope[] levels = LayerScope.values();
         for (LayerScope level : levels) {
-            BackgroundLayerList list = layersFor(level);
+            BackgroundPainter2 list = layersFor(level);
             if (list != null) {
                 int count = list.getLayerCount();
                 if (index < count) {
@@ -101,7 +101,7 @@ public class CompositeLayerList implements BackgroundLayerList {
 
         LayerScope[] levels = LayerScope.values();
         for (LayerScope level : levels) {
-            BackgroundLayerList list = layersFor(level);
+            BackgroundPainter2 list = layersFor(level);
             if (list != null) {
                 boolean layers = list.hasLayers();
                 if (!layers) {
@@ -121,7 +121,7 @@ public class CompositeLayerList implements BackgroundLayerList {
      * @param scope level
      * @return the layer list of the level, or <code>null</code> if there is none
      */
-    private BackgroundLayerList layersFor(LayerScope scope) {
+    private BackgroundPainter2 layersFor(LayerScope scope) {
         switch (scope) {
             case CELL:
                 return cellLayers;
@@ -189,7 +189,7 @@ public class CompositeLayerList implements BackgroundLayerList {
                 }
                 break;
             default:
-                BackgroundLayerList list = layersFor(level);
+                BackgroundPainter2 list = layersFor(level);
                 if (list != null) {
                     list.reset();
                     BlockBox source = list.getSource();

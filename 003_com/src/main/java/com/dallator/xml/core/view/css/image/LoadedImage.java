@@ -17,6 +17,28 @@ public interface LoadedImage {
 
   float getHeight2();
 
+  /**
+   * A negative width (as a gradient reports) means the image has no intrinsic width.
+   */
+  default boolean hasIntrinsicWidth() {
+    return getWidth2() >= 0;
+  }
+
+  default boolean hasIntrinsicHeight() {
+    return getHeight2() >= 0;
+  }
+
+  /**
+   * The width part of the intrinsic ratio; 0 when the image has none.
+   */
+  default float getRatioWidth() {
+    return hasIntrinsicWidth() && hasIntrinsicHeight() ? getWidth2() : 0;
+  }
+
+  default float getRatioHeight() {
+    return hasIntrinsicWidth() && hasIntrinsicHeight() ? getHeight2() : 0;
+  }
+
   void draw(Graphics2D g, float x, float y, float w, float h);
 
   /**

@@ -708,7 +708,7 @@ public class BoxPainter
             keepVerticalScale = true;
             break;
           default:
-            y = lineBox.getAscent() + lineBox.getDescent();
+            y = lineBox.getBaselineOffset() + lineBox.getDescent();
             break;
         }
         double scale = inlineData.getTextScale();
@@ -1683,24 +1683,24 @@ public class BoxPainter
           && !startsInlineRun(box) && startsInlineRun(
           box.getFontData().getUnderlineAncestor()))
         {
-          textRun.setLeftOffset(flow.getAscent() + flow.getDescent());
+          textRun.setLeftOffset(flow.getBaselineOffset() + flow.getDescent());
         }
         if (box.getFontData().hasOverline()
           && !startsInlineRun(box) && startsInlineRun(
           box.getFontData().getOverlineAncestor()))
         {
-          textRun.setLineOffset(flow.getAscent() + flow.getDescent());
+          textRun.setLineOffset(flow.getBaselineOffset() + flow.getDescent());
         }
         if (box.getFontData().hasLineThrough()
           && !startsInlineRun(box)
           && startsInlineRun(box.getFontData().getLineThroughAncestor()))
         {
-          textRun.setExtraWidth(flow.getAscent() + flow.getDescent());
+          textRun.setExtraWidth(flow.getBaselineOffset() + flow.getDescent());
         }
         textRun.setLetterSpacing(computeTextTop(fragment, prev));
         textRun.setWordSpacing(computeTextBottom(fragment, prev));
-        textRun.setAscentOverride(flow.getAscent());
-        textRun.setDescentOverride(flow.getDescentValue());
+        textRun.setAscentOverride(flow.getBaselineOffset());
+        textRun.setDescentOverride(flow.getDescent());
         boolean isVertical = fragment.isBreakAfter();
         textRun.setUnderline(true);
         textRun.setOverline(prev != null || !isVertical);
@@ -2023,8 +2023,8 @@ public class BoxPainter
       LineBox data = marker.findFormattingData(false);
       if (data != null)
       {
-        textRun.setAscentOverride(data.getAscent());
-        textRun.setDescentOverride(data.getDescentValue());
+        textRun.setAscentOverride(data.getBaselineOffset());
+        textRun.setDescentOverride(data.getDescent());
       }
       textRun.paint(g);
       if (symbolicMark)
@@ -2471,6 +2471,29 @@ public class BoxPainter
     }
     // Any other value is treated as an absolute offset from pos.
     return pos + position.number;
+  }
+
+  /**
+   * One ancestor's transform and clips on the way from a painted box up to its paint scope, as
+   * computeClipChain collects them and applyClips applies them.
+   */
+  private static final class ClipStep
+  {
+    final AffineTransform transform;
+    final BoxRect boxClip;
+    final Shape contentClip;
+    final Shape clipPath;
+    final AffineTransform inlineTransform;
+
+    ClipStep(AffineTransform transform, BoxRect boxClip, Shape contentClip, Shape clipPath,
+      AffineTransform inlineTransform)
+    {
+      this.transform = transform;
+      this.boxClip = boxClip;
+      this.contentClip = contentClip;
+      this.clipPath = clipPath;
+      this.inlineTransform = inlineTransform;
+    }
   }
 
 }
