@@ -17,7 +17,7 @@ import java.util.LinkedList;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
-import org.w3c.dom.css.CSSValue;
+import com.dallator.w3c.dom.css.CSSValue;
 
 /**
  * <p>ExceedingContentDetector class.</p>

@@ -7,7 +7,7 @@ import com.dallator.pdfreactor.contentobserver.Connection;
 import com.dallator.pdfreactor.contentobserver.ExceedingContent;
 import com.dallator.pdfreactor.contentobserver.MissingResource;
 import com.dallator.pdfreactor.core.log.LogCollector;
-import com.dallator.pdfreactor.core.resources.ResourceAnchor;
+import com.dallator.pdfreactor.resources.ResourceAnchor;
 import com.dallator.pdfreactor.events.ProgressEventListener;
 import com.dallator.security.SecurityContext;
 import com.dallator.util.BuildInfo;
@@ -27,7 +27,7 @@ import java.util.logging.Logger;
 
 import javax.xml.transform.TransformerException;
 
-import org.w3c.css.sac.InputSource;
+import com.dallator.w3c.css.sac.InputSource;
 import org.xml.sax.SAXException;
 
 /**

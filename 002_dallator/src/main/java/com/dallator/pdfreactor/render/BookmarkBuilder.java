@@ -15,9 +15,9 @@ import java.awt.Graphics2D;
 import java.awt.geom.AffineTransform;
 import java.util.ArrayList;
 
-import org.w3c.dom.css.CSSPrimitiveValue;
-import org.w3c.dom.css.CSSValue;
-import org.w3c.dom.css.CSSValueList;
+import com.dallator.w3c.dom.css.CSSPrimitiveValue;
+import com.dallator.w3c.dom.css.CSSValue;
+import com.dallator.w3c.dom.css.CSSValueList;
 
 /**
  * <code>BoxPainter2</code> implementation that collects bookmark information.

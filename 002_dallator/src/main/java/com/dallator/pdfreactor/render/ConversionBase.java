@@ -681,7 +681,7 @@ public abstract class ConversionBase {
         }
     }
 
-    private void loadStyleSheets(ComputedStyleView document, ArrayList<org.w3c.css.sac.InputSource> inputSources,
+    private void loadStyleSheets(ComputedStyleView document, ArrayList<com.dallator.w3c.css.sac.InputSource> inputSources,
                                  boolean authorSheet) {
         int sheetCount = inputSources.size();
         if (sheetCount > 0) {
@@ -690,7 +690,7 @@ public abstract class ConversionBase {
             // below, so the logged name and the origin follow the same boolean.
             String styleIdentifier = authorSheet ? "user" : "integrator";
             for (int iIdx = 0; iIdx < sheetCount; iIdx++) {
-                org.w3c.css.sac.InputSource inputSource = inputSources.get(iIdx);
+                com.dallator.w3c.css.sac.InputSource inputSource = inputSources.get(iIdx);
                 try {
                     CSSStyleSheetImpl css = document.parseStyleSheet4(inputSource);
                     if (authorSheet) {

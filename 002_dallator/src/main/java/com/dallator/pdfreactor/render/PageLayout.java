@@ -10,10 +10,10 @@ import com.dallator.util.StringUtils;
 
 import java.io.StringReader;
 
-import org.w3c.css.sac.InputSource;
-import org.w3c.dom.css.CSSPrimitiveValue;
-import org.w3c.dom.css.CSSValue;
-import org.w3c.dom.css.CSSValueList;
+import com.dallator.w3c.css.sac.InputSource;
+import com.dallator.w3c.dom.css.CSSPrimitiveValue;
+import com.dallator.w3c.dom.css.CSSValue;
+import com.dallator.w3c.dom.css.CSSValueList;
 
  public class PageLayout {
 

@@ -29,8 +29,8 @@ public class RenderConfiguration implements Cloneable {
   // Inputs
 
   private         InputSource                                      inputSource              = null;
-  private         ArrayList<org.w3c.css.sac.InputSource>           authorSheets             = new ArrayList<org.w3c.css.sac.InputSource>();
-  private         ArrayList<org.w3c.css.sac.InputSource>           userSheets               = new ArrayList<org.w3c.css.sac.InputSource>();
+  private         ArrayList<com.dallator.w3c.css.sac.InputSource>           authorSheets             = new ArrayList<com.dallator.w3c.css.sac.InputSource>();
+  private         ArrayList<com.dallator.w3c.css.sac.InputSource>           userSheets               = new ArrayList<com.dallator.w3c.css.sac.InputSource>();
   private         ArrayList<Source>                                xmlSources               = new ArrayList<Source>();
   private         ArrayList<JSScriptInfo>                          headScripts              = new ArrayList<JSScriptInfo>();
   private         ArrayList<JSScriptInfo>                          footScripts              = new ArrayList<JSScriptInfo>();
@@ -153,11 +153,11 @@ public class RenderConfiguration implements Cloneable {
    * These fields are also left without initializers, so the objects start as null and threshold
    * and depth start at 0. clone() carries all of them over unchanged.
    */
-  private         org.w3c.css.sac.InputSource headerSource;
-  private         org.w3c.css.sac.InputSource footerSource;
+  private         com.dallator.w3c.css.sac.InputSource headerSource;
+  private         com.dallator.w3c.css.sac.InputSource footerSource;
   private         ChangeConfig changeTracker;
   private         int                            threshold;
-  private         org.w3c.css.sac.InputSource watermarkSource;
+  private         com.dallator.w3c.css.sac.InputSource watermarkSource;
   private         CommentConfig commentSettings;
   private         int            depth;
   private         Map<String, URLStreamHandler>  protocolHandlers;
@@ -583,7 +583,7 @@ public class RenderConfiguration implements Cloneable {
    *
    * @param source the source of the style sheet
    */
-  public void addAuthorSheet(org.w3c.css.sac.InputSource source) {
+  public void addAuthorSheet(com.dallator.w3c.css.sac.InputSource source) {
     authorSheets.add(source);
   }
 
@@ -592,7 +592,7 @@ public class RenderConfiguration implements Cloneable {
    *
    * @param source the source of the style sheet
    */
-  public void addUserSheet(org.w3c.css.sac.InputSource source) {
+  public void addUserSheet(com.dallator.w3c.css.sac.InputSource source) {
     userSheets.add(source);
   }
 
@@ -615,10 +615,10 @@ public class RenderConfiguration implements Cloneable {
    *
    * @return the list of author sheets
    */
-  public ArrayList<org.w3c.css.sac.InputSource> getAuthorSheets() {
+  public ArrayList<com.dallator.w3c.css.sac.InputSource> getAuthorSheets() {
     // A copy is returned, so changes to the list a caller gets back never reach this
     // configuration. Use the add and clear methods instead.
-    return new ArrayList<org.w3c.css.sac.InputSource>(authorSheets);
+    return new ArrayList<com.dallator.w3c.css.sac.InputSource>(authorSheets);
   }
 
   /**
@@ -626,10 +626,10 @@ public class RenderConfiguration implements Cloneable {
    *
    * @return the list of user sheets
    */
-  public ArrayList<org.w3c.css.sac.InputSource> getUserSheets() {
+  public ArrayList<com.dallator.w3c.css.sac.InputSource> getUserSheets() {
     // This returns a copy for the same reason as getAuthorSheets: callers cannot change the stored
     // list through it.
-    return new ArrayList<org.w3c.css.sac.InputSource>(userSheets);
+    return new ArrayList<com.dallator.w3c.css.sac.InputSource>(userSheets);
   }
 
   /**
@@ -1128,19 +1128,19 @@ public class RenderConfiguration implements Cloneable {
     this.features = features;
   }
 
-  public void setHeaderSource(org.w3c.css.sac.InputSource headerSource) {
+  public void setHeaderSource(com.dallator.w3c.css.sac.InputSource headerSource) {
     this.headerSource = headerSource;
   }
 
-  public org.w3c.css.sac.InputSource getHeaderSource() {
+  public com.dallator.w3c.css.sac.InputSource getHeaderSource() {
     return headerSource;
   }
 
-  public void setFooterSource(org.w3c.css.sac.InputSource footerSource) {
+  public void setFooterSource(com.dallator.w3c.css.sac.InputSource footerSource) {
     this.footerSource = footerSource;
   }
 
-  public org.w3c.css.sac.InputSource getFooterSource() {
+  public com.dallator.w3c.css.sac.InputSource getFooterSource() {
     return footerSource;
   }
 
@@ -1160,11 +1160,11 @@ public class RenderConfiguration implements Cloneable {
     return threshold;
   }
 
-  public void setWatermarkSource(org.w3c.css.sac.InputSource watermarkSource) {
+  public void setWatermarkSource(com.dallator.w3c.css.sac.InputSource watermarkSource) {
     this.watermarkSource = watermarkSource;
   }
 
-  public org.w3c.css.sac.InputSource getWatermarkSource() {
+  public com.dallator.w3c.css.sac.InputSource getWatermarkSource() {
     return watermarkSource;
   }
 
@@ -1219,8 +1219,8 @@ public class RenderConfiguration implements Cloneable {
     result.inputSource = this.inputSource;
     // The five lists are copied so that adding or clearing sheets, XML sources or scripts on
     // either object leaves the other unchanged. The elements themselves are still shared.
-    result.authorSheets = new ArrayList<org.w3c.css.sac.InputSource>(this.authorSheets);
-    result.userSheets = new ArrayList<org.w3c.css.sac.InputSource>(this.userSheets);
+    result.authorSheets = new ArrayList<com.dallator.w3c.css.sac.InputSource>(this.authorSheets);
+    result.userSheets = new ArrayList<com.dallator.w3c.css.sac.InputSource>(this.userSheets);
     result.xmlSources = new ArrayList<Source>(this.xmlSources);
     result.headScripts = new ArrayList<JSScriptInfo>(this.headScripts);
     result.footScripts = new ArrayList<JSScriptInfo>(this.footScripts);

@@ -44,7 +44,7 @@ import java.util.LinkedList;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
-import org.w3c.dom.css.CSSValue;
+import com.dallator.w3c.dom.css.CSSValue;
 
 /**
  * Tags PDF output by painting callbacks. Each box either opens marked content tied to a structure

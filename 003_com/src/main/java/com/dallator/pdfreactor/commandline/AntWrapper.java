@@ -7,7 +7,7 @@ import java.io.InputStreamReader;
 import java.util.logging.Level;
 
 import org.apache.tools.ant.Task;
-import org.w3c.css.sac.InputSource;
+import com.dallator.w3c.css.sac.InputSource;
 
 /**
  * Ant task to use PDFreactor.

@@ -38,7 +38,7 @@ import com.dallator.pdfreactor.annotation.XmpValidator;
 import com.dallator.pdfreactor.annotation.conformance.PdfConformance;
 import com.dallator.pdfreactor.color.ColorConversionContext;
 import com.dallator.pdfreactor.color.ColorSettings;
-import com.dallator.pdfreactor.color.PdfColorConverter;
+import com.dallator.pdfreactor.support.PdfColorConverter;
 import com.dallator.pdfreactor.conformance.ConformanceSink;
 import com.dallator.pdfreactor.contentobserver.ExceedingContentObserver;
 import com.dallator.pdfreactor.conversion.output.ApplicationPageMark;

@@ -17,7 +17,7 @@ import java.io.IOException;
 import java.io.StringReader;
 
 import org.w3c.dom.DOMException;
-import org.w3c.dom.css.CSSPrimitiveValue;
+import com.dallator.w3c.dom.css.CSSPrimitiveValue;
 
 /**
  * Lays out several document pages on one sheet as a grid of equal cells; all values are in points

@@ -62,13 +62,13 @@ public final class ActionMap {
 			}
 			newEntry.attach();
 			// Putting the same action again re-attaches it but fires no event.
-			if (action != oldAction && listeners != null && listeners.hasListeners()) {
+			if (action != oldAction && listeners != null && listeners.hasContent()) {
 				final ActionPoolEntry entry = new ActionPoolEntry(this, actionId, oldAction, action);
 				if (oldAction == null) {
-					listeners.fire(entry, (listener, event) -> listener.actionAdded(event));
+					listeners.fireEvent(entry, (listener, event) -> ((ActionPoolListener) listener).actionAdded((ActionPoolEntry) event));
 				}
 				else {
-					listeners.fire(entry, (listener, event) -> listener.actionReplaced(event));
+					listeners.fireEvent(entry, (listener, event) -> ((ActionPoolListener) listener).actionReplaced((ActionPoolEntry) event));
 				}
 			}
 			return oldAction;
@@ -88,9 +88,9 @@ public final class ActionMap {
 			if (entry != null) {
 				Action oldAction = entry.action;
 				entry.detach();
-				if (listeners != null && listeners.hasListeners()) {
-					listeners.fire(new ActionPoolEntry(this, actionId, oldAction, null),
-												(listener, event) -> listener.actionRemoved(event));
+				if (listeners != null && listeners.hasContent()) {
+					listeners.fireEvent(new ActionPoolEntry(this, actionId, oldAction, null),
+												(listener, event) -> ((ActionPoolListener) listener).actionRemoved((ActionPoolEntry) event));
 				}
 				return oldAction;
 			}

@@ -1,19 +1,27 @@
-// Stand-in for the WebDAV resource class of the WebDAV client library that the editor's repository browser calls under the shrunk name org.b.b.b.c_2 (no registry serves it under these names and members): called members only, doing real WebDAV requests (PUT, DELETE, MKCOL, MOVE) over java.net.http.
+// Stand-in for the WebDAV resource class of the WebDAV client library that the editor's repository browser calls under the shrunk name org.b.b.b.c_2 (no registry serves it under these names and members): called members only, doing real WebDAV requests (PROPFIND, GET, PUT, DELETE, MKCOL, MOVE) over java.net.http.
 package org.b.b.b;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.List;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 import org.b.d.c.pb;
 
 /**
- * A resource on a WebDAV server. Paths given to the methods are absolute paths on the resource's
- * server. Each request keeps its status for fc() and h().
+ * A resource on a WebDAV server. Paths given to the methods are absolute, decoded paths on the
+ * resource's server. Each request keeps its status for fc() and h().
  */
 public class c_2 {
 
@@ -28,6 +36,12 @@ public class c_2 {
     private int statusCode;
 
     private String statusMessage = "";
+
+    private boolean collection;
+
+    private long contentLength = -1;
+
+    private String contentType;
 
     /**
      * @param url the resource
@@ -82,6 +96,55 @@ public class c_2 {
         return send(request(path).method("MKCOL", HttpRequest.BodyPublishers.noBody()));
     }
 
+    /** Whether the resource is a collection, as its properties last read (properties() or members()) say. */
+    public boolean f() {
+        return collection;
+    }
+
+    /** The resource's length in bytes as its properties last read say, -1 when unknown. */
+    public long contentLength() {
+        return contentLength;
+    }
+
+    /** The resource's content type as its properties last read say, or null. */
+    public String contentType() {
+        return contentType;
+    }
+
+    /** Reads the resource's own properties (PROPFIND, depth 0); true on success. */
+    public boolean properties() throws IOException {
+        List<c_2> found = propfind("0");
+        if (found == null || found.isEmpty()) {
+            return false;
+        }
+        c_2 self = found.get(0);
+        collection = self.collection;
+        contentLength = self.contentLength;
+        contentType = self.contentType;
+        return true;
+    }
+
+    /** The members of this collection (PROPFIND, depth 1) with their properties; empty when the request fails. */
+    public List<c_2> members() throws IOException {
+        List<c_2> found = propfind("1");
+        List<c_2> members = new ArrayList<c_2>();
+        if (found != null) {
+            String own = trimSlash(url.ic());
+            for (c_2 resource : found) {
+                if (!trimSlash(resource.url.ic()).equals(own)) {
+                    members.add(resource);
+                }
+            }
+        }
+        return members;
+    }
+
+    /** GETs the resource's content; null when the request fails. */
+    public byte[] read() throws IOException {
+        HttpResponse<byte[]> response = exchange(request(url.ic()).GET(), HttpResponse.BodyHandlers.ofByteArray());
+        return statusCode >= 200 && statusCode < 300 ? response.body() : null;
+    }
+
     /** The status code of the last request. */
     public int fc() {
         return statusCode;
@@ -92,9 +155,68 @@ public class c_2 {
         return statusMessage;
     }
 
+    private List<c_2> propfind(String depth) throws IOException {
+        String body = "<?xml version=\"1.0\" encoding=\"utf-8\"?><D:propfind xmlns:D=\"DAV:\"><D:prop>"
+                + "<D:resourcetype/><D:getcontentlength/><D:getcontenttype/></D:prop></D:propfind>";
+        HttpResponse<byte[]> response = exchange(request(url.ic()).header("Depth", depth).header("Content-Type", "application/xml; charset=utf-8")
+                .method("PROPFIND", HttpRequest.BodyPublishers.ofString(body, StandardCharsets.UTF_8)), HttpResponse.BodyHandlers.ofByteArray());
+        if (statusCode != 207) {
+            return null;
+        }
+        List<c_2> found = new ArrayList<c_2>();
+        try {
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            factory.setNamespaceAware(true);
+            factory.setExpandEntityReferences(false);
+            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+            NodeList responses = factory.newDocumentBuilder().parse(new ByteArrayInputStream(response.body()))
+                    .getElementsByTagNameNS("DAV:", "response");
+            for (int i = 0; i < responses.getLength(); i++) {
+                Element entry = (Element) responses.item(i);
+                String href = text(entry, "href");
+                if (href == null) {
+                    continue;
+                }
+                c_2 resource = new c_2(new pb(url.bb(), url.tb(), url.j(), URI.create(href.trim()).getPath()), authorization);
+                resource.expectContinue = expectContinue;
+                resource.collection = entry.getElementsByTagNameNS("DAV:", "collection").getLength() > 0;
+                String length = text(entry, "getcontentlength");
+                try {
+                    resource.contentLength = length == null ? -1 : Long.parseLong(length.trim());
+                } catch (NumberFormatException e) {
+                    resource.contentLength = -1;
+                }
+                String type = text(entry, "getcontenttype");
+                resource.contentType = type == null ? null : type.trim();
+                found.add(resource);
+            }
+        } catch (Exception e) {
+            throw new IOException("Unreadable PROPFIND response: " + e.getMessage(), e);
+        }
+        return found;
+    }
+
+    private static String text(Element parent, String name) {
+        NodeList list = parent.getElementsByTagNameNS("DAV:", name);
+        return list.getLength() == 0 ? null : list.item(0).getTextContent();
+    }
+
+    private static String trimSlash(String path) {
+        return path.endsWith("/") ? path.substring(0, path.length() - 1) : path;
+    }
+
+    private c_2(pb url, String authorization) {
+        this.url = url;
+        this.authorization = authorization;
+    }
+
+    /** The address of a (decoded) path on the resource's server, its characters quoted as a URI needs. */
     private URI address(String path) {
-        String base = url.bb() + "://" + url.tb() + (url.j() < 0 ? "" : ":" + url.j());
-        return URI.create(base + (path.startsWith("/") ? path : "/" + path));
+        try {
+            return new URI(url.bb(), null, url.tb(), url.j(), path.startsWith("/") ? path : "/" + path, null, null);
+        } catch (java.net.URISyntaxException e) {
+            throw new IllegalArgumentException(e.getMessage(), e);
+        }
     }
 
     private HttpRequest.Builder request(String path) {
@@ -106,11 +228,16 @@ public class c_2 {
     }
 
     private boolean send(HttpRequest.Builder request) throws IOException {
+        exchange(request, HttpResponse.BodyHandlers.ofString());
+        return statusCode >= 200 && statusCode < 300;
+    }
+
+    private <T> HttpResponse<T> exchange(HttpRequest.Builder request, HttpResponse.BodyHandler<T> handler) throws IOException {
         try {
-            HttpResponse<String> response = client.send(request.build(), HttpResponse.BodyHandlers.ofString());
+            HttpResponse<T> response = client.send(request.build(), handler);
             statusCode = response.statusCode();
             statusMessage = "HTTP " + statusCode;
-            return statusCode >= 200 && statusCode < 300;
+            return response;
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             throw new IOException("Interrupted", e);

@@ -44,4 +44,26 @@ class FlexItemMetrics
 
     public float maxSize = Float.NaN;
 
+    /**
+     * The flex base size, valid once computed is set.
+     */
+    public float baseSize;
+
+    public boolean computed = false;
+
+    /**
+     * NaN until the automatic minimum size is computed.
+     */
+    public float autoMinimumSize = Float.NaN;
+
+    /**
+     * NaN until the height of the item laid out for measuring is cached.
+     */
+    public float cachedHeight = Float.NaN;
+
+    /**
+     * Set while the item is laid out for measuring.
+     */
+    public boolean inLayout = false;
+
 }

@@ -155,12 +155,12 @@ public final class GridItemBox extends BlockBox {
         public int compare(GridItemBox i1, GridItemBox i2) {
             // Subtraction is used as the comparison result, so row and column starts must stay far
             // enough from the int limits not to overflow.
-            int j1 = i1.getGridItemData().getRowStart();
-            int j2 = i2.getGridItemData().getRowStart();
+            int j1 = i1.getGridItemData().getStartOffset();
+            int j2 = i2.getGridItemData().getStartOffset();
             int k = j1 - j2;
             if (k != 0) return k;
-            j1 = i1.getGridItemData().getColumnStart();
-            j2 = i2.getGridItemData().getColumnStart();
+            j1 = i1.getGridItemData().getOtherStartOffset();
+            j2 = i2.getGridItemData().getOtherStartOffset();
             return j1 - j2;
         }
     }
@@ -172,8 +172,8 @@ public final class GridItemBox extends BlockBox {
         public int compare(GridItemBox i1, GridItemBox i2) {
             // Same ordering rule as ROW_ORDER but on main and other start offsets; the same
             // overflow precondition applies.
-            int j1 = i1.getGridItemData().getMainStartOffset();
-            int j2 = i2.getGridItemData().getMainStartOffset();
+            int j1 = i1.getGridItemData().getStartOffset();
+            int j2 = i2.getGridItemData().getStartOffset();
             int k = j1 - j2;
             if (k != 0) return k;
             j1 = i1.getGridItemData().getOtherStartOffset();

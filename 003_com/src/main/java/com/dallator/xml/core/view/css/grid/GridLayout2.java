@@ -162,11 +162,11 @@ final class GridLayout2 {
     }
 
     private boolean placeRowItem(final GridItemBox item) {
-        final Span rows = gridData.resolveSpan(item.getGridItemData().getRowPlacement(), true, null, rowSpan);
+        final Span rows = gridData.resolveSpan(item.getGridItemData().getFirstAxis(), true, null, rowSpan);
         if (rows == null) {
             return false;
         }
-        final Span columns = gridData.resolveSpan(item.getGridItemData().getColumnPlacement(), false, null, columnSpan);
+        final Span columns = gridData.resolveSpan(item.getGridItemData().getSecondAxis(), false, null, columnSpan);
         if (columns == null) {
             return false;
         }
@@ -196,7 +196,7 @@ final class GridLayout2 {
     }
 
     private boolean placeAutoRow(final GridItemBox item) {
-        final Span rows = gridData.resolveSpan(item.getGridItemData().getPlacement(columnsFirst), columnsFirst, null, rowSpan);
+        final Span rows = gridData.resolveSpan(item.getGridItemData().getAxis(columnsFirst), columnsFirst, null, rowSpan);
         if (rows == null) {
             return false;
         }
@@ -214,7 +214,7 @@ final class GridLayout2 {
         // back before that point; in dense flow the search starts at 0.
         final int trackSize = (axis.isSparse() ? getSpanSize(trackStart) : 0);
         final int maxCount = scratchTracks.getMaxEdge(rowsFirst);
-        final int rowCount = item.getGridItemData().getPlacement(rowsFirst).getSpan();
+        final int rowCount = item.getGridItemData().getAxis(rowsFirst).getSpan();
         int columnStart = findSlot(trackStart, trackSize, trackCount, rowCount, maxCount, columnsFirst, true);
         // When no free slot is found, the item is put at the track's starting point even if that
         // overlaps.
@@ -241,7 +241,7 @@ final class GridLayout2 {
 
             boolean resolved = false;
             if (isUnplacedInColumns(item)) {
-                final Span rows = gridData.resolveSpan(item.getGridItemData().getPlacement(rowsFirst), rowsFirst, null, columnSpan);
+                final Span rows = gridData.resolveSpan(item.getGridItemData().getAxis(rowsFirst), rowsFirst, null, columnSpan);
                 if (rows != null) {
                     rowTracks.extendAlong(rows.getStart(), rows.getEnd(), rowsFirst);
                     resolved = true;
@@ -249,7 +249,7 @@ final class GridLayout2 {
             }
 
             if (!resolved) {
-                final int size = item.getGridItemData().getPlacement(rowsFirst).getSpan();
+                final int size = item.getGridItemData().getAxis(rowsFirst).getSpan();
                 if (size > maxCount) {
                     maxCount = size;
                 }
@@ -279,7 +279,7 @@ final class GridLayout2 {
 
             boolean resolved = false;
             if (isUnplacedInColumns(item)) {
-                final Span columns = gridData.resolveSpan(item.getGridItemData().getPlacement(rowsFirst), rowsFirst, null, columnSpan);
+                final Span columns = gridData.resolveSpan(item.getGridItemData().getAxis(rowsFirst), rowsFirst, null, columnSpan);
                 if (columns != null) {
                     placeInColumn(item, columns);
                     resolved = true;
@@ -313,7 +313,7 @@ final class GridLayout2 {
             cursorColumn = rowStart;
         }
 
-        final int columnCount = item.getGridItemData().getPlacement(columnsFirst).getSpan();
+        final int columnCount = item.getGridItemData().getAxis(columnsFirst).getSpan();
         final int rowAt = findSlotReversed(cursorRow, cursorColumn, columnCount, rowCount, scratchTracks.getMaxEdge(columnsFirst), columnsFirst, true);
         if (rowAt != NO_VALUE) {
             cursorRow = rowAt;
@@ -324,8 +324,8 @@ final class GridLayout2 {
     }
 
     private void placeAutoItem(final GridItemBox item) {
-        int rowLength = item.getGridItemData().getPlacement(columnsFirst).getSpan();
-        int columnLength = item.getGridItemData().getPlacement(rowsFirst).getSpan();
+        int rowLength = item.getGridItemData().getAxis(columnsFirst).getSpan();
+        int columnLength = item.getGridItemData().getAxis(rowsFirst).getSpan();
 
         if (axis.isDense()) {
             cursorRow = scratchTracks.getMinEdge(columnsFirst);
@@ -669,7 +669,7 @@ final class GridLayout2 {
     private boolean isAutoPlaced(final GridItemBox item, final boolean axis) {
         // Despite the name, this returns true when the placement is not auto, that is, when it is
         // definite on that axis.
-        return (!item.getGridItemData().getPlacement(axis).isAuto());
+        return (!item.getGridItemData().getAxis(axis).isAuto());
     }
 
     private void fillRange(final Span span, final GridExtent tracks, final boolean axis) {
