@@ -134,7 +134,7 @@ abstract class ResizeTableCursorBox extends CursorBox
 	 */
 	public void mouseReleased(MouseEvent e)
 	{
-		getComponent().getDocument().getUndoableEditManager().endUndoableEdit();
+		getComponent().getDocument().getUndoableEditManager().commitGroup();
 		documentState = null;
 		mouseReleasedInternal(e);
 	}
@@ -176,7 +176,7 @@ abstract class ResizeTableCursorBox extends CursorBox
 			DocumentState currentState = getDocumentState();
 			// Reverts edits from earlier drag events back to the press state, so changes do not
 			// pile up across moves.
-			if (currentState != getComponent().getDocument().getUndoableEditManager().getCurrentDocumentState())
+			if (currentState != getComponent().getDocument().getUndoableEditManager().getDocumentState())
 			{
 				currentState.undoAllFollowing();
 			}
@@ -451,11 +451,11 @@ abstract class ResizeTableCursorBox extends CursorBox
 				UndoableEditManager undoableEditManager = (UndoableEditManager) psviDocument.getUndoableEditManager();
 				if (undoableEditManager != null)
 				{
-					undoableEditManager.endUndoableEdit();
+					undoableEditManager.commitGroup();
 					undoableEditManager.setPresentationName(name);
-					undoableEditManager.setUndoPresentationName(name);
-					undoableEditManager.setRedoPresentationName(name);
-					return undoableEditManager.getCurrentDocumentState();
+					undoableEditManager.setUndoName(name);
+					undoableEditManager.setRedoName(name);
+					return undoableEditManager.getDocumentState();
 				}
 			}
 		}

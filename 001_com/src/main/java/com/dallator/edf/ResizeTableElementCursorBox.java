@@ -167,7 +167,7 @@ abstract class ResizeTableElementCursorBox extends ResizeTableCursorBox
 			// Same roll-back as in applyResize: each drag starts over from the state saved on
 			// press.
 			DocumentState currentState = getDocumentState();
-			if (currentState != getComponent().getDocument().getUndoableEditManager().getCurrentDocumentState())
+			if (currentState != getComponent().getDocument().getUndoableEditManager().getDocumentState())
 			{
 				currentState.undoAllFollowing();
 			}
@@ -199,7 +199,7 @@ abstract class ResizeTableElementCursorBox extends ResizeTableCursorBox
 		try
 		{
 			DocumentState currentState = getDocumentState();
-			if (currentState != getComponent().getDocument().getUndoableEditManager().getCurrentDocumentState())
+			if (currentState != getComponent().getDocument().getUndoableEditManager().getDocumentState())
 			{
 				currentState.undoAllFollowing();
 			}

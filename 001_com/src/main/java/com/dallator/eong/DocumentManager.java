@@ -333,7 +333,7 @@ public class DocumentManager {
             UndoableEditManager undoableEditManager = document.getUndoableEditManager();
             // The undo listener and state marker are attached before editing is enabled. This way
             // the first user edit is recorded and counts toward the modified state.
-            undoableEditManager.addUndoableEditListener( undoManager );
+            undoableEditManager.addEditListener( undoManager );
             stateMarker.setUndoableEditManager(undoableEditManager);
             // Clearing the state makes the freshly loaded document count as unmodified.
             stateMarker.clearDocumentState();
@@ -378,7 +378,7 @@ public class DocumentManager {
             stateMarker.clearDocumentState();
         	PSVIDocumentImplExt document = (PSVIDocumentImplExt) container.getDocument();
             UndoableEditManager undoableEditManager = document.getUndoableEditManager();
-            undoableEditManager.removeUndoableEditListener( undoManager );
+            undoableEditManager.removeEditListener( undoManager );
             undoableEditManager.setEnabled(false);
             comments.setDocument(null);
             undoManager.discardAllEdits();
@@ -440,7 +440,7 @@ public class DocumentManager {
     	if (null != strFile) {
             // The pending edit is closed, so the serialised text includes it and the saved state
             // matches.
-            editor.getXMLComponent().getDocument().getUndoableEditManager().endUndoableEdit();
+            editor.getXMLComponent().getDocument().getUndoableEditManager().commitGroup();
             // Names without a known HTML or XML extension get ".html" appended; for example,
             // "notes" becomes "notes.html".
             if (!strFile.endsWith(".html") && !strFile.endsWith(".xhtml") && !strFile.endsWith(".htm") && !strFile.endsWith(".xml")) {
@@ -462,11 +462,11 @@ public class DocumentManager {
     public boolean isModified() {
         // Both conditions must hold: the dirty flag must be set and the current undo state must
         // differ from the recorded one.
-        return (container.getDocument().getUndoableEditManager().getCurrentDocumentState() != savedState) && dirty;
+        return (container.getDocument().getUndoableEditManager().getDocumentState() != savedState) && dirty;
     }
 
     private void recordSavedState() {
-        savedState = container.getDocument().getUndoableEditManager().getCurrentDocumentState();
+        savedState = container.getDocument().getUndoableEditManager().getDocumentState();
     }
 
     public String getName() {
@@ -497,7 +497,7 @@ public class DocumentManager {
     	// edited document.
     	PSVIDocumentImplExt domDocumentClone = (PSVIDocumentImplExt) ((PSVIDocumentImplExt) editor.getXMLComponent().getDocument()).cloneNode(true);
     	if (null != domDocumentClone) {
-   		 	domDocumentClone.getUndoableEditManager().endUndoableEdit();
+   		 	domDocumentClone.getUndoableEditManager().commitGroup();
    		 	Element baseElement = domDocumentClone.createElement("base");
    		 	baseElement.setAttribute("href", editor.getEditorConfiguration().getResolvedBaseUrl());
    		 	Node headElement = domDocumentClone.getElementsByTagName("head").item(0);
@@ -1336,7 +1336,7 @@ public class DocumentManager {
                 File file;
                 // The repository gets the first chance to save. Without a file location, the user
                 // is sent to the save-as dialog. Otherwise the file is written directly.
-                if (editor.getRepositoryManager().save(newUrl, this)) {
+                if (editor.getRepositoryManager().handleUploadUrl(newUrl, this)) {
                     getStateMarker().saveDocumentState();
                 }
                 else if (oldUrl == null || ((file = toFile(oldUrl)) == null)) {

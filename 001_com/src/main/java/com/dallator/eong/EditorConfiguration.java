@@ -1484,7 +1484,7 @@ public class EditorConfiguration {
 			if (!oConfig.isNull(KEY_FILE_MANAGEMENT)) {
 				// The whole config is handed over here, not just the filemanagement value. That
 				// same key is read again further down for fileManagementSettings.
-				editor.getRepositoryManager().configure(oConfig);
+				editor.getRepositoryManager().loadConfiguration(oConfig);
 			}
 		} catch (Exception e) {
 			logParseError(KEY_FILE_MANAGEMENT);

@@ -506,7 +506,7 @@ public class MainPanel
     {
       DocumentState state =
         xmlComponent.getDocument().getUndoableEditManager().
-        getCurrentDocumentState();
+        getDocumentState();
 
       if (lastDocumentState != state) {
         lastDocumentState = state;

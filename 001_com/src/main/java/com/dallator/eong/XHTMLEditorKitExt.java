@@ -307,7 +307,7 @@ public class XHTMLEditorKitExt
     this.editor = editor;
     addPropertyChangeListener("component", new ComponentChangeListener());
 
-    this.editor.getRepositoryManager().install(this, this.editor);
+    this.editor.getRepositoryManager().registerActions(this, this.editor);
     insertionsModule = new InsertionsModule(this, this.editor);
 
     insertionsModule.registerActions();
@@ -1145,7 +1145,7 @@ public class XHTMLEditorKitExt
             replacement.setRange(range);
             replacement.performEditOperation();
           }
-          kit.getUndoableEditManager().endUndoableEdit();
+          kit.getUndoableEditManager().commitGroup();
         }
         caret.select(ranges);
       }
@@ -2359,7 +2359,7 @@ public class XHTMLEditorKitExt
     @Override
     protected void actionPerformedImpl(ActionEvent evt) {
       String url =
-        editor.getRepositoryManager().requestUrl(GET_WEBDAV_HYPERLINK, false);
+        editor.getRepositoryManager().chooseFromRepository(GET_WEBDAV_HYPERLINK, false);
       if (!StringToolkit.isEmpty(url)) {
         HashMap<String,String> params = new HashMap<String,String>();
         params.put("href",url);
@@ -2390,7 +2390,7 @@ public class XHTMLEditorKitExt
 
     @Override
     protected void actionPerformedImpl(ActionEvent evt) {
-      String url = editor.getRepositoryManager().requestUrl(GET_WEBDAV_IMAGE,true);
+      String url = editor.getRepositoryManager().chooseFromRepository(GET_WEBDAV_IMAGE,true);
       if (!StringToolkit.isEmpty(url)) {
         editor.getXMLComponent().pasteString("<img src=\""+url+"\" />",
             "text/html");

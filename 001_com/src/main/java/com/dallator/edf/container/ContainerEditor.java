@@ -146,11 +146,11 @@ public class ContainerEditor extends BoxViewEditor {
       if (document != null) {
         UndoableEditManager undoableEditManager = document.getUndoableEditManager();
         if (undoableEditManager != null) {
-          undoableEditManager.endUndoableEdit();
+          undoableEditManager.commitGroup();
           undoableEditManager.setPresentationName(type);
-          undoableEditManager.setUndoPresentationName(type);
-          undoableEditManager.setRedoPresentationName(type);
-          return undoableEditManager.getCurrentDocumentState();
+          undoableEditManager.setUndoName(type);
+          undoableEditManager.setRedoName(type);
+          return undoableEditManager.getDocumentState();
         }
       }
     }
@@ -247,7 +247,7 @@ public class ContainerEditor extends BoxViewEditor {
     /** Ends the undoable edit of the resize. */
     public void mouseReleased(MouseEvent e) {
       // Closing the edit makes the whole drag a single undo step.
-      getComponent().getDocument().getUndoableEditManager().endUndoableEdit();
+      getComponent().getDocument().getUndoableEditManager().commitGroup();
       undoState = null;
     }
 
@@ -265,7 +265,7 @@ public class ContainerEditor extends BoxViewEditor {
       try {
         // Each drag step rolls back the previous step's changes, so updateInternal always applies
         // deltas to the state at mouse press.
-        if (undoState != getComponent().getDocument().getUndoableEditManager().getCurrentDocumentState()) {
+        if (undoState != getComponent().getDocument().getUndoableEditManager().getDocumentState()) {
           undoState.undoAllFollowing();
         }
         updateInternal(x-mouseX, y-mouseY);

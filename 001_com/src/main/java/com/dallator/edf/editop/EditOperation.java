@@ -558,7 +558,7 @@ public abstract class EditOperation {
             if (undoEditManager != null) {
                 // Ends the edit pending from earlier actions before naming, so the names apply to
                 // this operation's edit and not the previous one.
-                undoEditManager.endUndoableEdit();
+                undoEditManager.commitGroup();
                 applyPresentationNames(undoEditManager);
             }
         }
@@ -576,10 +576,10 @@ public abstract class EditOperation {
                 // Names are applied before ending the edit so the closed edit carries them, then
                 // reset to null so the next edit does not inherit them.
                 applyPresentationNames(undoEditManager);
-                undoEditManager.endUndoableEdit();
+                undoEditManager.commitGroup();
                 undoEditManager.setPresentationName(null);
-                undoEditManager.setUndoPresentationName(null);
-                undoEditManager.setRedoPresentationName(null);
+                undoEditManager.setUndoName(null);
+                undoEditManager.setRedoName(null);
             }
         }
     }
@@ -598,7 +598,7 @@ public abstract class EditOperation {
                 if (undoAutoModeId == null) {
                     undoAutoModeId = new Object();
                 }
-                undoEditManager.setAutoModeEnabled(false, undoAutoModeId);
+                undoEditManager.setGrouping(false, undoAutoModeId);
                 applyPresentationNames(undoEditManager);
             }
         }
@@ -616,7 +616,7 @@ public abstract class EditOperation {
                 if (undoAutoModeId == null) {
                     undoAutoModeId = new Object();
                 }
-                undoEditManager.setAutoModeEnabled(true, undoAutoModeId);
+                undoEditManager.setGrouping(true, undoAutoModeId);
                 applyPresentationNames(undoEditManager);
             }
         }
@@ -750,8 +750,8 @@ public abstract class EditOperation {
             else {
                 undoEditManager.setPresentationName(defaultPresentationName);
             }
-            undoEditManager.setUndoPresentationName(undoPresentationName);
-            undoEditManager.setRedoPresentationName(redoPresentationName);
+            undoEditManager.setUndoName(undoPresentationName);
+            undoEditManager.setRedoName(redoPresentationName);
         }
     }
 

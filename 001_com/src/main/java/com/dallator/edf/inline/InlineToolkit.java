@@ -234,7 +234,7 @@ public class InlineToolkit extends BaseToolkit
       Insertion insertion = getInsertion();
       if (StringToolkit.hasContent(actionCommand))
       {
-        Object autoModeId = editorKit.getUndoableEditManager().getAutoModeId();
+        Object autoModeId = editorKit.getUndoableEditManager().getGroupKey();
         boolean whitespace = StringToolkit.isOfType(actionCommand, StringToolkit.WHITESPACE_OR_NBSP_FILTER);
         //look if we switched from whitespace to text or vice versa
         int caretType = caret.getCaretType();
@@ -300,7 +300,7 @@ public class InlineToolkit extends BaseToolkit
         {
           try
           {
-            Object autoModeId = editorKit.getUndoableEditManager().getAutoModeId();
+            Object autoModeId = editorKit.getUndoableEditManager().getGroupKey();
             //look if we switched from whitespace to text or vice versa
             int caretType = caret.getCaretType();
             BoundaryPoint dot = caret.getDot();
@@ -382,7 +382,7 @@ public class InlineToolkit extends BaseToolkit
             Block block = blockFragment.getBlock();
             BoundaryContainer fragment = blockFragment.getFragment();
             copyInlineFormats(editorKit, block, fragment);
-            Object autoModeId = editorKit.getUndoableEditManager().getAutoModeId();
+            Object autoModeId = editorKit.getUndoableEditManager().getGroupKey();
             //look if we switched from whitespace to text or vice versa
             int caretType = caret.getCaretType();
             BoundaryPoint dot = caret.getDot();

@@ -434,7 +434,7 @@ public class XMLTransferHandler extends TransferHandler {
 
     // For a copy, nothing is deleted and only the edit left open by importMove is closed.
     if (action == COPY) {
-      comp.getUndoableEditManager().endUndoableEdit();
+      comp.getUndoableEditManager().commitGroup();
     } else if (action == MOVE) {
       XMLEditorKit editorKit = comp.getEditorKit();
       if (editorKit == null) return;
@@ -785,7 +785,7 @@ public class XMLTransferHandler extends TransferHandler {
   private void endUndoEdit(EditorComponent comp) {
     if (comp != null) {
       UndoableEditManager undoEditManager = comp.getUndoableEditManager(); 
-      if (undoEditManager != null) undoEditManager.endUndoableEdit();
+      if (undoEditManager != null) undoEditManager.commitGroup();
     }
   }
 

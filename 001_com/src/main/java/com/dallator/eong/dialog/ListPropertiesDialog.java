@@ -883,7 +883,7 @@ public class ListPropertiesDialog
 	 */
 	protected void commit()
 	{
-		component.getUndoableEditManager().endUndoableEdit();
+		component.getUndoableEditManager().commitGroup();
 		boolean hasEdits = false;
 		switch (templateGroup != currentGroup? 0: 
 					(null != templateGroup.getSelection()? 1: 2)) {
@@ -898,7 +898,7 @@ public class ListPropertiesDialog
 			case 2:
 		}
 		if (hasEdits) {
-			component.getUndoableEditManager().endUndoableEdit();
+			component.getUndoableEditManager().commitGroup();
 			if (null != selectionRange)
 				component.getCaret().select(selectionRange);
 		}

@@ -12,6 +12,7 @@ import com.dallator.util.url.URLStreamHandlerProvider;
 import com.dallator.util.url.URLToolkit;
 import com.dallator.xml.core.model.dom.PSVIDocumentImplExt;
 
+import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Frame;
 import java.awt.event.ActionEvent;
@@ -35,13 +36,16 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
+import java.util.Properties;
 import java.util.TreeMap;
 
 import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
+import javax.swing.tree.TreeNode;
 
 import org.b.b.b.c_2;
+import org.b.d.c.pb;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -60,6 +64,9 @@ public class RepositoryManager extends WebdavConnections {
 	private TreeMap<String, Map<Hashtable<String, Object>, String>> credentialsByUrl; 
 	private boolean handlerRegistered;
 	private String lastAuthenticatedUrl;
+	private Properties settings;
+	/** The key of the repository settings in the user preferences. */
+	private static final String settingsKey = "repositorysettings";
 	public static final String fileManagementKey = "filemanagement";
 	/**
 	 * These suffixes are appended to the editor's JavaScript object name to form the callback
@@ -402,6 +409,112 @@ public class RepositoryManager extends WebdavConnections {
 	}
 
 	/**
+	 * Whether a repository action can be used: its id is configured as a WebDAV repository.
+	 */
+	public boolean isActionAvailable(String id) {
+		return null != getRepositoryParams(id) && hasCredentials(id);
+	}
+
+	/**
+	 * The tree of a repository for the upload browser: its root collection, whose members are
+	 * listed when the tree asks for them.
+	 *
+	 * @return the root or <pre>null</pre> if the repository can't be read.
+	 */
+	TreeNode createTree(String id) {
+		return createRootNode(id, null);
+	}
+
+	/**
+	 * The root of the tree of a repository.
+	 *
+	 * @param browser	The browser that shows image previews, or <pre>null</pre>.
+	 * @return the root or <pre>null</pre> if the repository can't be read.
+	 */
+	TreeNode createRootNode(String id, RepositoryBrowser browser) {
+		c_2 resource = openConnection2(id);
+		try {
+			if (null != resource && resource.properties()) {
+				return new RepositoryNode(resource, browser);
+			}
+		} catch (IOException exception) {
+			logError(exception);
+		}
+		return null;
+	}
+
+	/**
+	 * @return the changes the browser can make in a repository, or <pre>null</pre> if it is not a
+	 * WebDAV repository.
+	 */
+	ContentSource getContentSource(String id) {
+		c_2 resource = openConnection2(id);
+		return null == resource ? null : new ContentSource(resource);
+	}
+
+	/**
+	 * Asks before a resource that exists is overwritten.
+	 *
+	 * @param parent	The dialog to ask from.
+	 * @param url		The URL to write.
+	 * @param id		The repository action id.
+	 * @return <pre>true</pre> if nothing is at the URL or the user agrees.
+	 */
+	boolean confirmUpload(Component parent, String url, String id) {
+		c_2 resource = openConnection2(id);
+		if (null == resource) {
+			return false;
+		}
+		try {
+			// the URL is in the repository: its path (decoded) on the repository's server
+			pb server = resource.hb();
+			resource.c(new pb(server.bb(), server.tb(), server.j(), urlDecode(url.replaceFirst("^[A-Za-z]+://[^/]*", ""))));
+			if (!resource.properties()) {
+				return true;
+			}
+		} catch (IOException exception) {
+			logError(exception);
+			return true;
+		}
+		return JOptionPane.YES_OPTION == JOptionPane.showConfirmDialog(parent, getLocalizedText("L_WEBDAV_UPLOAD_OVERWRITE") + "\n" + url,
+				getLocalizedText("L_WEBDAV_UPLOAD_OVERWRITE_TTL"), JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
+	}
+
+	/**
+	 * The settings of the repository dialogs (such as the last selection), kept in the editor's
+	 * user preferences.
+	 */
+	Properties getSettings() {
+		if (null == settings) {
+			settings = new Properties();
+			JSONObject preferences = editor.getUserPreferences();
+			JSONObject stored = null == preferences ? null : preferences.optJSONObject(settingsKey);
+			if (null != stored) {
+				for (Iterator<?> keys = stored.keys(); keys.hasNext(); ) {
+					String key = (String) keys.next();
+					settings.setProperty(key, stored.optString(key));
+				}
+			}
+		}
+		return settings;
+	}
+
+	/**
+	 * Writes the settings into the editor's user preferences.
+	 */
+	void saveSettings() {
+		JSONObject stored = new JSONObject();
+		try {
+			for (String key : getSettings().stringPropertyNames()) {
+				stored.put(key, settings.getProperty(key));
+			}
+			editor.setUserPreferences(new JSONObject().put(settingsKey, stored).toString());
+		} catch (JSONException exception) {
+			logError(exception);
+		}
+	}
+
+	/**
 	 * Find the credentials for the current URL.
 	 * 
 	 * @param url		The requested URL.
@@ -483,7 +596,7 @@ public class RepositoryManager extends WebdavConnections {
 			uploadResults = uploadDocument(null);
 			// Closes the undoable edit, so the link rewriting done during the upload is undone as
 			// one step.
-			getEditorKit().getUndoableEditManager().endUndoableEdit();
+			getEditorKit().getUndoableEditManager().commitGroup();
 		}
 	}
 
@@ -505,7 +618,7 @@ public class RepositoryManager extends WebdavConnections {
 		@Override
 		public void actionPerformedImpl(ActionEvent actionEvent) {
 			uploadResults = uploadImages(getId());
-			getEditorKit().getUndoableEditManager().endUndoableEdit();
+			getEditorKit().getUndoableEditManager().commitGroup();
 		}
 	}
 	
@@ -683,7 +796,7 @@ public class RepositoryManager extends WebdavConnections {
 				&& hasUsername(repositoryParams) && data.startsWith((String)repositoryParams.get("url"));
 		if (null != action && uploadOp) {
 			List<String[]> uploaded = uploadDocument(urlDecode(data));
-			action.getEditorKit().getUndoableEditManager().endUndoableEdit();
+			action.getEditorKit().getUndoableEditManager().commitGroup();
 			String actionLink = performUploadCallback(uploaded, id);
 			if (!StringToolkit.isEmpty(actionLink)) {
 				editor.getDocumentManager().openLocation(actionLink);
@@ -903,7 +1016,7 @@ public class RepositoryManager extends WebdavConnections {
 			// shows it.
 			if (!Boolean.FALSE.equals(getRepositoryParams(source).get("showdialog"))) {
 				UploadSelectorDialog dialog = new UploadSelectorDialog(items, source, this, getParentFrame());
-				if (dialog.isConfirmed()) {
+				if (!dialog.isConfirmed()) {
 					items = null;
 				} else {
 					items = dialog.collectItems(getConfiguredUrl());

@@ -10,7 +10,7 @@ import com.dallator.pdfreactor.Exceptions.PDFreactorException;
 import com.dallator.pdfreactor.PDFreactor;
 import com.dallator.pdfreactor.conversion.LicenseManager;
 import com.dallator.pdfreactor.events.DefaultHandler;
-import com.dallator.pdfreactor.overlay.util.ConfigurationReader;
+import com.dallator.pdfreactor.util.JsonUtil;
 import com.dallator.pdfreactor.overlay.Diagnostics;
 import com.dallator.pdfreactor.util.PDFreactorLegacy;
 import com.dallator.security.SecurityContext;
@@ -770,7 +770,7 @@ public class CommandLineRunner {
         try {
           if (LibraryAvailability.isAvailable(LibraryAvailability.OptionalLibrary.JACKSON)) {
             // parse the InputStream into a PDFreactor configuration
-            Configuration confFromJson = ConfigurationReader.parse(in);
+            Configuration confFromJson = JsonUtil.parseConfig(in);
             if (confFromJson != null) {
               configuration = confFromJson;
             }

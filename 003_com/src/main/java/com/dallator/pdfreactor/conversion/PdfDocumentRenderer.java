@@ -41,10 +41,10 @@ import com.dallator.pdfreactor.color.ColorSettings;
 import com.dallator.pdfreactor.support.PdfColorConverter;
 import com.dallator.pdfreactor.conformance.ConformanceSink;
 import com.dallator.pdfreactor.contentobserver.ExceedingContentObserver;
-import com.dallator.pdfreactor.conversion.output.ApplicationPageMark;
+import com.dallator.pdfreactor.conversion2.HeaderFooterBox;
 import com.dallator.pdfreactor.conversion.output.ColorPageMark;
-import com.dallator.pdfreactor.conversion.output.InspectionWriter;
-import com.dallator.pdfreactor.conversion.output.PageMark;
+import com.dallator.pdfreactor.conversion2.InspectDataWriter;
+import com.dallator.pdfreactor.conversion2.Painter;
 import com.dallator.pdfreactor.conversion.output.TextPageMark;
 import com.dallator.pdfreactor.feature.Feature;
 import com.dallator.pdfreactor.feature.License;
@@ -1474,7 +1474,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
             final ByteArrayOutputStream baos =
                     new ByteArrayOutputStream(1048576);
 
-            final InspectionWriter inspectionWriter = new InspectionWriter(
+            final InspectDataWriter inspectionWriter = new InspectDataWriter(
                     inputSource.getSystemId(),
                     settings,
                     conformance,
@@ -1872,7 +1872,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
       viewRoot.getNotifiers()
               .paint((PageBox) lc, gc);
 
-      PageMark paintContext = null;
+      Painter paintContext = null;
 
       // License marks are painted only after initialization, so extra documents rendered before
       // that carry no marks.
@@ -1884,7 +1884,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
                   colorContext, structureTagger
           );
         } else if (licenseInfo.isApplicationMarked()) {
-          paintContext = new ApplicationPageMark(
+          paintContext = new HeaderFooterBox(
                   gc, scale, trimBox,
                   getMarkFont(viewRoot, scale),
                   colorContext, structureTagger,

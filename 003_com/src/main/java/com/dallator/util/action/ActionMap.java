@@ -1,7 +1,7 @@
 package com.dallator.util.action;
 
 import com.dallator.util.ListenerList;
-import com.dallator.util.PositionalIterator;
+import com.dallator.util.MapIterator;
 import com.dallator.util.SystemUtils;
 import com.dallator.util.awt.AwtUtils;
 
@@ -122,7 +122,7 @@ public final class ActionMap {
 	 * Returns an iterator over the identifiers of the associated actions. The
 	 * iterator allows to remove the action with the current identifier.
 	 */
-	public PositionalIterator iterator2() {
+	public MapIterator iterator2() {
 		return new ActionEntryIterator();
 	}
 
@@ -327,7 +327,7 @@ public final class ActionMap {
 	/**
 	 * Iterator implementation
 	 */
-	final class ActionEntryIterator implements PositionalIterator {
+	final class ActionEntryIterator implements MapIterator {
 		private final Iterator<Map.Entry<String, ActionEntry>> entryIterator;
 		private Map.Entry<String, ActionEntry> currentEntry;
 
@@ -344,7 +344,7 @@ public final class ActionMap {
 			return currentEntry.getKey();
 		}
 
-		public Object current() {
+		public Object getKey() {
 			return currentEntry != null ? currentEntry.getKey() : null;
 		}
 
@@ -352,14 +352,14 @@ public final class ActionMap {
 		 * Puts through the map, so a replacement fires actionReplaced events and updates
 		 * accelerators like put does.
 		 */
-		public Object replace(Object o) {
+		public Object setValue(Object o) {
 			if (currentEntry != null) {
 				return put((String)currentEntry.getKey(), (Action)o);
 			}
 			return null;
 		}
 
-		public Object currentValue() {
+		public Object getValue() {
 			if (currentEntry != null) {
 				return ((ActionEntry)currentEntry.getValue()).action;
 			}

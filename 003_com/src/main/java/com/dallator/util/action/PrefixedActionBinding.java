@@ -1,6 +1,6 @@
 package com.dallator.util.action;
 
-import com.dallator.util.PositionalIterator;
+import com.dallator.util.MapIterator;
 
 import javax.swing.Action;
 
@@ -43,11 +43,11 @@ public class PrefixedActionBinding {
 			this.source = source;
 			this.target = target;
 			this.prefix = prefix;
-			PositionalIterator i = source.iterator2();
+			MapIterator i = source.iterator2();
 			while (i.hasNext()) {
 				// Copies the existing actions once; later changes arrive through the listener
 				// registered below.
-				target.put(prefixed((String)i.next()), (Action)i.currentValue());
+				target.put(prefixed((String)i.next()), (Action)i.getValue());
 			}
 			listener = new ForwardingListener();
 			source.addListener(listener);
@@ -64,7 +64,7 @@ public class PrefixedActionBinding {
 			listener = null;
 			// Removes forwarded ids by the source's current names; an id already replaced in the
 			// target by someone else is still removed.
-			PositionalIterator i = source.iterator2();
+			MapIterator i = source.iterator2();
 			while (i.hasNext()) {
 				target.remove2(prefixed((String)i.next()));
 			}

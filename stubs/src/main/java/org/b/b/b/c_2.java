@@ -80,6 +80,11 @@ public class c_2 {
                 .PUT(HttpRequest.BodyPublishers.ofString(data, StandardCharsets.UTF_8)));
     }
 
+    /** PUTs bytes to a path; true on success. */
+    public boolean j(String path, byte[] data) throws IOException {
+        return send(request(path).expectContinue(expectContinue).PUT(HttpRequest.BodyPublishers.ofByteArray(data)));
+    }
+
     /** MOVEs a resource from one path to another; true on success. */
     public boolean l(String source, String destination) throws IOException {
         return send(request(source).header("Destination", address(destination).toString()).header("Overwrite", "F")
@@ -210,8 +215,20 @@ public class c_2 {
         this.authorization = authorization;
     }
 
-    /** The address of a (decoded) path on the resource's server, its characters quoted as a URI needs. */
+    /**
+     * The address of a (decoded) path on the resource's server, its characters quoted as a URI needs.
+     * A whole http(s) URL is also taken: its path is used, decoded when it is a well-formed URI.
+     */
     private URI address(String path) {
+        if (path.matches("(?i)https?://.*")) {
+            int slash = path.indexOf('/', path.indexOf("://") + 3);
+            String rest = slash < 0 ? "/" : path.substring(slash).replaceAll("[?#].*$", "");
+            try {
+                path = new URI(rest).getPath();
+            } catch (java.net.URISyntaxException e) {
+                path = rest;
+            }
+        }
         try {
             return new URI(url.bb(), null, url.tb(), url.j(), path.startsWith("/") ? path : "/" + path, null, null);
         } catch (java.net.URISyntaxException e) {

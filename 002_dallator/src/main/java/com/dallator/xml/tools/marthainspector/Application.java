@@ -802,7 +802,7 @@ public class Application extends BeanObject {
                 // root comes from the primary panel.
                 javaScriptContext = new JavaScriptContext(true);
                 mainFrame.getInspectPanel().getWysiwygView().getMultiView().getEditPanel2().getViewPanel()
-                        .getXHTMLModule().setJavaScriptContext(javaScriptContext);
+                        .getXHTMLModule().setScriptContext(javaScriptContext);
                 WindowImpl window = WindowImpl.createBrowsingContent((HTMLDocumentImpl) xmlContainerManager
                         .getXMLContainer().getDocument(), converter, converter);
                 window.setViewRoot(getMainFrame().getInspectPanel().getWysiwygView().getMultiView()
@@ -832,7 +832,7 @@ public class Application extends BeanObject {
 
                 // Scripts run last, after every navigator and window property is bound, so they
                 // see the final values.
-                javaScriptContext.execute(xmlContainerManager.getXMLContainer().getDocument());
+                javaScriptContext.processElementsFromDocument(xmlContainerManager.getXMLContainer().getDocument(), null);
             }
         }
     }
@@ -860,7 +860,7 @@ public class Application extends BeanObject {
                 windowBoundsBinding.unbind();
                 windowBoundsBinding = null;
                 mainFrame.getInspectPanel().getWysiwygView().getMultiView().getEditPanel2().getViewPanel()
-                        .getXHTMLModule().setJavaScriptContext((JavaScriptContext) null);
+                        .getXHTMLModule().setScriptContext((JavaScriptContext) null);
                 // The frame is detached before release() so the released window no longer refers
                 // to the main frame.
                 javaScriptContext.getWindow().setFrame(null);

@@ -1,6 +1,6 @@
 package com.dallator.xml.tools.marthainspector;
 
-import com.dallator.editor.ComponentHost;
+import com.dallator.edf.EditorComponent;
 import com.dallator.util.ObjectUtils;
 import com.dallator.util.dom.DomUtil;
 import com.dallator.util.urlhandler.UrlUtil;
@@ -15,7 +15,7 @@ public class LinkNavigator {
    * A null position is ignored; a position beginning with "#" after trimming scrolls within the
    * current document, anything else is resolved against the document's base URI and opened.
    */
-  public static void navigate(final String position, final ComponentHost componentHost,
+  public static void navigate(final String position, final EditorComponent componentHost,
                               final XMLSourceManager xmlSourceManager,
                               final XMLContainerManager xmlContainerManager) {
     if (position != null) {

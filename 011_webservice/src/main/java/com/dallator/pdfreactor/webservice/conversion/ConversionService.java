@@ -2,7 +2,7 @@ package com.dallator.pdfreactor.webservice.conversion;
 
 import com.dallator.pdfreactor.webservice.ConversionManager;
 import com.dallator.pdfreactor.webservice.ConversionTask;
-import com.dallator.pdfreactor.webservice.Services;
+import com.dallator.pdfreactor.webservice.ServiceContext;
 import com.dallator.pdfreactor.webservice.util.ConfigurationRequest;
 import com.dallator.pdfreactor.webservice.util.LicenseUtils;
 import com.dallator.pdfreactor.webservice.exceptions.DocumentNotFoundFault;
@@ -23,7 +23,7 @@ import com.dallator.pdfreactor.webservice.plugin.ConfigurationProcessorProvider;
 public class ConversionService {
 
   private final ConfigurationProcessorProvider configurationProcessor =
-      Services.getProvider(ConfigurationProcessorProvider.class);
+      ServiceContext.getProvider(ConfigurationProcessorProvider.class);
 
   /**
    * Creates a new conversion task for a configuration.
@@ -129,7 +129,7 @@ public class ConversionService {
   }
 
   private ConversionManager getConversionManager2() {
-    return Services.getApplication().getConversionManager();
+    return ServiceContext.getConfiguration().getConversionManager();
   }
 
 }

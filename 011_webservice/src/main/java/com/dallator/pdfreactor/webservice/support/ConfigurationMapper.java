@@ -4,7 +4,7 @@ import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.dallator.pdfreactor.Configuration;
-import com.dallator.pdfreactor.webservice.Services;
+import com.dallator.pdfreactor.webservice.ServiceContext;
 import com.dallator.pdfreactor.webservice.jaxb.ConfigurationMixIn;
 import com.dallator.pdfreactor.webservice.jaxb.OutputIntentMixIn;
 import com.dallator.pdfreactor.webservice.jaxb.WebserviceData;
@@ -43,7 +43,7 @@ public class ConfigurationMapper {
 			}
 			return configuration;
 		} catch (Exception e) {
-			if (Services.getInstance().isDebug()) {
+			if (ServiceContext.getConfiguration().isDebug()) {
 				try {
 					System.err.println(mapper.writeValueAsString(jaxbConfiguration));
 				} catch (Exception e1) {

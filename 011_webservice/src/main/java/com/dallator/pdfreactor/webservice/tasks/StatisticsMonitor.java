@@ -1,6 +1,6 @@
 package com.dallator.pdfreactor.webservice.tasks;
 
-import com.dallator.pdfreactor.webservice.Services;
+import com.dallator.pdfreactor.webservice.ServiceContext;
 import com.dallator.pdfreactor.webservice.statistics.StatisticsRecord;
 import com.dallator.util.webservice.ApplicationManager;
 import com.dallator.util.webservice.State;
@@ -41,7 +41,7 @@ public class StatisticsMonitor extends Worker {
 
     // A failed store puts the record back at the tail after 3 s, so it moves behind newer records
     // and is retried with no limit.
-    if (!Services.getStatisticsManager().store(record)) {
+    if (!ServiceContext.getStatisticsManager().store(record)) {
       // record was not stored -> sleep and try again
       Thread.sleep(3_000);
       submit(record);
@@ -58,13 +58,13 @@ public class StatisticsMonitor extends Worker {
     // The size checks are not atomic with the take/put that follow, so the limits are approximate
     // under concurrent submits.
     if (pending.size() > CRITICAL_THRESHOLD) {
-      Services.getLogger()
+      ServiceContext.getLogger()
               .severe("Critical amount of cached unprocessed statistics records reached ("
                       + CRITICAL_THRESHOLD + " entries)!");
-      Services.setState(State.CRITICAL);
+      ServiceContext.setState(State.CRITICAL);
     }
     if (pending.size() > WARN_THRESHOLD) {
-      Services.getLogger()
+      ServiceContext.getLogger()
               .severe("Accumulated over " + WARN_THRESHOLD + " unprocessed statistics records. "
                       + "The oldest one will be tried once more and then dropped to avoid a "
                       + "memory leak.");
@@ -75,10 +75,10 @@ public class StatisticsMonitor extends Worker {
       } catch (InterruptedException e) {
         // nothing to do
       }
-      if (oldest != null && Services.getStatisticsManager().tryStore(oldest, true)) {
-        Services.getLogger().severe("...OK. Record " + oldest.getId() + " is save.");
+      if (oldest != null && ServiceContext.getStatisticsManager().tryStore(oldest, true)) {
+        ServiceContext.getLogger().severe("...OK. Record " + oldest.getId() + " is save.");
       } else {
-        Services.getLogger().severe("...Failed. Record " + oldest.getId() + " is lost.");
+        ServiceContext.getLogger().severe("...Failed. Record " + oldest.getId() + " is lost.");
       }
     }
 

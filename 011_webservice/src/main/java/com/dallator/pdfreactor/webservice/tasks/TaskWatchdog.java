@@ -1,7 +1,7 @@
 package com.dallator.pdfreactor.webservice.tasks;
 
 import com.dallator.pdfreactor.webservice.ConversionTask;
-import com.dallator.pdfreactor.webservice.Services;
+import com.dallator.pdfreactor.webservice.ServiceContext;
 import com.dallator.util.webservice.ApplicationManager;
 import com.dallator.util.webservice.task.Worker;
 import com.dallator.util.webservice.task.WorkerTask;
@@ -28,7 +28,7 @@ public class TaskWatchdog extends Worker {
 
   public TaskWatchdog(ApplicationManager manager) {
     super(manager);
-    timeoutMillis = Services.getApplication().getTimeLimit() * 1000;
+    timeoutMillis = ServiceContext.getConfiguration().getTimeLimit() * 1000;
     watchedTasks = new LinkedList<>();
   }
 
@@ -157,7 +157,7 @@ public class TaskWatchdog extends Worker {
     // Removes expired tasks from the head in order, cancelling those the conversion manager does
     // not report as finished. It stops at the first task not yet expired.
     while (first != null && now() > first.getEndTime()) {
-      if (!Services.getApplication()
+      if (!ServiceContext.getConfiguration()
                    .getConversionManager()
                    .isFinished(first)) {
         if (debug) {

@@ -1,6 +1,6 @@
 package com.dallator.pdfreactor.webservice.tasks;
 
-import com.dallator.pdfreactor.webservice.Services;
+import com.dallator.pdfreactor.webservice.ServiceContext;
 import com.dallator.pdfreactor.webservice.configuration.parameters.DocTempRetentionParameter;
 import com.dallator.pdfreactor.webservice.plugin.StorageProvider;
 import com.dallator.util.webservice.ApplicationManager;
@@ -27,10 +27,10 @@ public class TempFileCleaner extends Worker {
     // Read once at construction, so later changes to the retention parameter do not apply until a
     // new cleaner is created.
     retention =
-        Services.getApplication()
+        ServiceContext.getConfiguration()
             .getParam(DocTempRetentionParameter.class)
             .valueAsInteger();
-    storageProvider = Services.getProvider(StorageProvider.class);
+    storageProvider = ServiceContext.getProvider(StorageProvider.class);
   }
 
   protected void execute() throws InterruptedException {

@@ -99,7 +99,7 @@ public class JavaScriptConsole
     // When JavaScript is disabled, nothing runs and no output is written.
     if (app.getApplicationModule().getJavaScriptEnabled()) {
       try {
-        String result = app.getJavaScriptContext().execute(text);
+        String result = app.getJavaScriptContext().eval(text, "console");
         // The output echoes the script text before the result or exception, so each run can be
         // told apart.
         appendOutput(text + "\nSuccessful: " + result + "\n");

@@ -377,7 +377,7 @@ public class MultiView extends JPanel implements ComponentList, JavaBean {
       try {
         initialized = true;
         xmlContainer = application.getXMLContainerManager().getXMLContainer();
-        EventTarget eventTarget = application.getXMLContainerManager().getXMLContainer().getEventTarget();
+        EventTarget eventTarget = application.getXMLContainerManager().getXMLContainer().getDocument();
         clickListener = new ClickListener();
         eventTarget.addEventListener("click", clickListener, false);
         refreshRender();
@@ -400,7 +400,7 @@ public class MultiView extends JPanel implements ComponentList, JavaBean {
       initialized = false;
       application.releaseJavaScript();
       xmlContainer = null;
-      application.getXMLContainerManager().getXMLContainer().getEventTarget().removeEventListener("click", clickListener, false);
+      application.getXMLContainerManager().getXMLContainer().getDocument().removeEventListener("click", clickListener, false);
       clickListener = null;
       editPanel1.getViewPanel().close();
       editPanel1.getViewPanel().getElementMarker().clear();

@@ -20,6 +20,8 @@ import com.dallator.xml.core.util.UserAgentStyleSheet;
 import com.dallator.xml.core.view.css.Box;
 import com.dallator.xml.core.view.css.BoxView;
 import com.dallator.xml.core.view.css.SizeAdjustable;
+import com.dallator.xml.load.ProcessingResult;
+import com.dallator.xml.sourceloader.XMLContainer;
 import com.dallator.xml.tools.marthainspector.Application;
 import com.dallator.xml.tools.marthainspector.LinkNavigator;
 
@@ -191,6 +193,18 @@ public class ViewPanel extends EditorComponent implements JavaBean {
 
 	private Icon loadIcon(String name) {
 		return application.getIconPool().getIcon(name);
+	}
+
+	/**
+	 * Shows the document of a load result; the editor reads only the document from its container.
+	 */
+	public void init(ProcessingResult result) {
+		XMLContainer container = null;
+		if (result != null) {
+			container = new XMLContainer();
+			container.setDocument(result.getDocument());
+		}
+		init(container);
 	}
 
 	public ElementMarker getElementMarker() {

@@ -85,38 +85,38 @@ public class FormElementFormatter extends ComponentReplacedElement {
             if(type != null) {
                 type = type.trim();
                 if(type.equalsIgnoreCase("text")) {
-                    return new TextElementFormatter(this);
+                    return new TextFieldElement(this);
                 }
                 else if(type.equalsIgnoreCase("password")) {
                     return new PasswordElementFormatter(this);
                 }
                 else if(type.equalsIgnoreCase("checkBox")) {
-                    return new CheckBoxElementFormatter(this);
+                    return new CheckBoxElement(this);
                 }
                 else if(type.equalsIgnoreCase("radio")) {
-                    return new RadioElementFormatter(this);
+                    return new RadioInput(this);
                 }
                 else if(type.equalsIgnoreCase("submit")) {
-                    return new SubmitElementFormatter(this);
+                    return new DefaultSubmitInput(this);
                 }
                 else if(type.equalsIgnoreCase("reset")) {
-                    return new ResetElementFormatter(this);
+                    return new ResetFormatter(this);
                 }
                 else if(type.equalsIgnoreCase("file")) {
-                    return new FileElementFormatter(this);
+                    return new FileInputRenderer(this);
                 }
                 else if(type.equalsIgnoreCase("hidden")) {
-                    return new HiddenElementFormatter(this);
+                    return new EmptyInput(this);
                 }
                 else if(type.equalsIgnoreCase("image")) {
-                    return new ImageElementFormatter(this);
+                    return new SubmitInput(this);
                 }
                 else if(type.equalsIgnoreCase("button")) {
-                    return new ButtonElementFormatter(this);
+                    return new ButtonFormatter(this);
                 }
             }
             //+++ assume type = text
-            return new TextElementFormatter(this);
+            return new TextFieldElement(this);
        }
         else if(nodeName.equalsIgnoreCase("button")) {
             String type = getAttribute("type", null);
@@ -129,7 +129,7 @@ public class FormElementFormatter extends ComponentReplacedElement {
                     return new PushButtonFormatter(this);
                 }
                 else if(type.equalsIgnoreCase("reset")) {
-                    return new ResetButtonFormatter(this);
+                    return new RadioButtonFormatter(this);
                 }
             }
             //+++ assume type = submit
@@ -139,14 +139,14 @@ public class FormElementFormatter extends ComponentReplacedElement {
             // A multiple attribute or a size above 1 makes a list box. Size goes through
             // getIntAttribute with minimum 1, so bad or small values give a combo box.
             if(getAttribute("multiple", null) != null || getIntAttribute("size", 1, 1) > 1) {
-                return new ListBoxFormatter(this);
+                return new SelectFormatter(this);
             }
             else {
                 return new ComboBoxFormatter(this);
             }
         }
         else if(nodeName.equalsIgnoreCase("textarea")) {
-            return new TextAreaFormatter(this);
+            return new TextAreaRenderer(this);
         }
 
         return null;
@@ -163,7 +163,7 @@ public class FormElementFormatter extends ComponentReplacedElement {
     @Override
     public float getIntrinsicWidth() {
         if(formElement != null) {
-            return formElement.getIntrinsicWidth();
+            return formElement.getWidth3();
         }
         return super.getIntrinsicWidth();
     }
@@ -171,7 +171,7 @@ public class FormElementFormatter extends ComponentReplacedElement {
     @Override
     public float getIntrinsicHeight() {
         if(formElement != null) {
-            return formElement.getIntrinsicHeight();
+            return formElement.getHeight3();
         }
         return super.getIntrinsicHeight();
     }
@@ -246,15 +246,15 @@ public class FormElementFormatter extends ComponentReplacedElement {
     @Override
     public int getOrigin() {
         if(formElement != null) {
-            return formElement.getOrigin();
+            return formElement.getFocusPolicy();
         }
         return 0;
     }
 
     @Override
-    public float getBaseline() {
+    public int getBaseline() {
         if(formElement != null) {
-            return formElement.getBaselineOffset();
+            return Math.round(formElement.getBaselineOffset());
         }
         return 0;
     }

@@ -23,11 +23,11 @@ import org.w3c.dom.events.EventListener;
  * Password input. With a component, a JPasswordField edits the value; without one, it paints one
  * asterisk per character of the value.
  */
-public class PasswordElementFormatter extends ComponentFormatter {
+public class PasswordElementFormatter extends FormElementRenderer {
     private String value = "";
     private String initialValue = "";
     private AttributeChangeListener valueListener;
-    private TextLayoutBox textBox;
+    private TextLayout2 textBox;
     private PasswordInputField passwordField;
     private EventListenerAttacher styleContext;
 
@@ -39,7 +39,7 @@ public class PasswordElementFormatter extends ComponentFormatter {
     public void createControls() {
         super.createControls();
 
-        if(usesComponent()) {
+        if(isXhtmlEnabled()) {
             passwordField = new PasswordInputField();
             if(styleContext == null) {
                 styleContext = new EventListenerAttacher();
@@ -47,7 +47,7 @@ public class PasswordElementFormatter extends ComponentFormatter {
             }
         }
         else {
-            textBox = new TextLayoutBox(getFormatter());
+            textBox = new TextLayout2(getFormatter());
         }
 
         // The attribute listener keeps the field or the painted text in step with outside changes
@@ -86,37 +86,37 @@ public class PasswordElementFormatter extends ComponentFormatter {
         super.applyStyle();
 
         // The size defaults to 10 columns and is at least 1.
-        int size = getIntAttribute("size", 1, 10);
+        int size = getIntAttribute2("size", 1, 10);
         value = getAttribute("value", "");
 
-        if(usesComponent()) {
+        if(isXhtmlEnabled()) {
             // Setting the text fires document events, which write the same value back to the
             // attribute.
             passwordField.setText(value);
             passwordField.setCaretPosition(0);
             passwordField.setColumns(Math.max(0, size));
-            passwordField.setFont(getFontStyle().getFont());
-            passwordField.setForeground(getForegroundColor());
+            passwordField.setFont(getFont2().getFont());
+            passwordField.setForeground(getColor());
             passwordField.setMargin(new Insets(0,0,0,0));
 
-            if(useCssBorder()) {
+            if(isDecorated()) {
                 passwordField.setBorder(new EmptyBorder(0, 0, 0, 0));
                 passwordField.setOpaque(false);
                 // With a CSS border the Swing border becomes empty and transparent, and a default
                 // 2-pixel silver border is set in its place.
-                setDefaultBorder(2, (short) 198, formatter.getSilver());
+                applyBorder(2, (short) 198, formatter.getSilver());
             }
             else {
                 // A fresh field is created only to borrow the platform's default border, with the
                 // CSS padding added inside it.
                 Border inputFieldBorder = new PasswordInputField().getBorder();
-                passwordField.setBorder(new CompoundBorder(inputFieldBorder, new EmptyBorder(0, getPadding().left, 0, getPadding().right)));
+                passwordField.setBorder(new CompoundBorder(inputFieldBorder, new EmptyBorder(0, getPaddingInsets().left, 0, getPaddingInsets().right)));
                 passwordField.setOpaque(true);
             }
 
             Dimension size2 = passwordField.getPreferredSize();
-            setContentWidth(size2.width);
-            setContentHeight(size2.height);
+            setWidth(size2.width);
+            setHeight(size2.height);
         }
         else {
             // Masks the value, for example "abc" is painted as "***".
@@ -126,53 +126,53 @@ public class PasswordElementFormatter extends ComponentFormatter {
             }
             textBox.setText(buffer.toString());
 
-            setDefaultBorder(2, (short) 198, formatter.getSilver());
+            applyBorder(2, (short) 198, formatter.getSilver());
 
-            textBox.setColor(getForegroundColor());
-            textBox.setFontStyle(getFontStyle());
-            textBox.setAlignment(getHorizontalAlignment(), getVerticalAlignment());
-            textBox.setAvailableWidth(getAvailableWidth());
-            textBox.setLetterSpacing(getLetterSpacing());
-            textBox.setWhiteSpace(getWhiteSpace());
+            textBox.setSelectionColor(getColor());
+            textBox.setFont(getFont2());
+            textBox.setRenderContext(getFontRenderContext2(), getTransform2());
+            textBox.setFixedWidth(getSpecifiedWidth());
+            textBox.setAutoWidth(isRoWidthAuto());
+            textBox.setAutoHeight(isRoHeightAuto());
             textBox.setColumns(size);
             textBox.setRows(1);
-            textBox.setWrapping(false);
-            textBox.setIndent(0.0F);
-            textBox.setInsets(new Insets(0,0,0,0));
+            textBox.setWrapText(false);
+            textBox.setPadding(0);
+            textBox.setMargin(new Insets(0,0,0,0));
             textBox.setBackground(null);
 
             textBox.layout();
-            setContentWidth(textBox.getContentWidth());
+            setWidth(textBox.getContentWidth());
             float contentHeight = textBox.getContentHeight();
             // The height never drops below the content height already set, for example by the
             // default border.
-            if(getContentHeight() > contentHeight) {
-                contentHeight = getContentHeight();
+            if(getHeight3() > contentHeight) {
+                contentHeight = getHeight3();
             }
-            setContentHeight(contentHeight);
+            setHeight(contentHeight);
         }
     }
 
     @Override
     public void layoutContent(float containingBlockWidth, float containingBlockHeight) {
-        if(usesComponent()) {
+        if(isXhtmlEnabled()) {
             Dimension size = passwordField.getPreferredSize();
-            setContentWidth(size.width);
-            setContentHeight(size.height);
+            setWidth(size.width);
+            setHeight(size.height);
         }
         else {
-            textBox.setAvailableWidth(getAvailableWidth());
+            textBox.setFixedWidth(getSpecifiedWidth());
             textBox.layout();
-            setContentWidth(textBox.getContentWidth());
-            setContentHeight(textBox.getContentHeight());
-            setTextBox(textBox);
+            setWidth(textBox.getContentWidth());
+            setHeight(textBox.getContentHeight());
+            alignVertically(textBox);
         }
     }
 
     @Override
     public void paint(Graphics2D g) {
         // Only reached in static mode, where textBox exists; with a component, textBox stays null.
-        textBox.paintAt(g, 0, textOffsetY);
+        textBox.paintAt(g, 0, verticalOffset);
     }
 
     @Override
@@ -181,7 +181,7 @@ public class PasswordElementFormatter extends ComponentFormatter {
     }
 
     @Override
-    public void saveValue() {
+    public void restoreValue() {
         // Writes back initialValue, which is always the empty string here, not the typed value.
         setAttribute("value", initialValue);
     }
@@ -246,7 +246,7 @@ public class PasswordElementFormatter extends ComponentFormatter {
         final class SubmitActionListener implements ActionListener {
             @Override
             public void actionPerformed(ActionEvent ev) {
-                FormController controller = PasswordElementFormatter.this.getFormController();
+                FormController controller = PasswordElementFormatter.this.getXHTMLModule();
                 if(controller != null) {
                     controller.submitForm(PasswordElementFormatter.this.getForm(), null);
                 }

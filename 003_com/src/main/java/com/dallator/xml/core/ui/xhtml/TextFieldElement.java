@@ -39,8 +39,8 @@ public class TextFieldElement extends FormElementRenderer {
 	}
 
 	@Override
-	public void createWidgets() {
-		super.createWidgets();
+	public void createControls() {
+		super.createControls();
 
 		if (isXhtmlEnabled()) {
 			textField = new StyledTextField();
@@ -53,14 +53,14 @@ public class TextFieldElement extends FormElementRenderer {
 			painter = new TextLayout2(getFormatter());
 		}
 
-		// Registered in both modes and removed in releaseWidgets. It keeps the control in step
+		// Registered in both modes and removed in release. It keeps the control in step
 		// with outside changes to "value".
 		attributeListener = new AttributeListener();
 		getFormatter().addEventListener("DOMAttrModified", attributeListener, false);
 	}
 
 	@Override
-	public void releaseWidgets() {
+	public void release() {
 		// Remove attribute listener
 		getFormatter().removeEventListener("DOMAttrModified", attributeListener, false);
 		attributeListener = null;
@@ -74,7 +74,7 @@ public class TextFieldElement extends FormElementRenderer {
 			viewBinding = null;
 		}
 
-		super.releaseWidgets();
+		super.release();
 	}
 
 	public String getValue() {
@@ -89,7 +89,7 @@ public class TextFieldElement extends FormElementRenderer {
 	public void applyStyle() {
 		super.applyStyle();
 
-		int size = getIntAttribute("size", 1, 10);
+		int size = getIntAttribute2("size", 1, 10);
 		value = getAttribute("value", "");
 
 		if (isXhtmlEnabled()) {
@@ -154,7 +154,7 @@ public class TextFieldElement extends FormElementRenderer {
 	}
 
 	@Override
-	public void layoutSize(float availableWidth, float availableHeight) {
+	public void layoutContent(float availableWidth, float availableHeight) {
 		if (isXhtmlEnabled()) {
 			Dimension componentSize = textField.getPreferredSize();
 			setWidth(componentSize.width);
@@ -182,7 +182,7 @@ public class TextFieldElement extends FormElementRenderer {
 	}
 
 	@Override
-	public void resetValue() {
+	public void restoreValue() {
 		// Resetting goes through the attribute, so the attribute listener updates the control.
 		setAttribute("value", defaultValue);
 	}

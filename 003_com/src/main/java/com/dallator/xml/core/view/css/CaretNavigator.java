@@ -730,7 +730,7 @@ public final class CaretNavigator {
           if (cell != null) {
             return findEditableBox(cell, down, x);
           }
-          row = row.getSiblingRow(!down, true);
+          row = row.findRow(!down, true);
         } while (row != null);
       }
       return findPreviousBox(table, down, x);
@@ -757,7 +757,7 @@ public final class CaretNavigator {
       TableCellBox cell = (TableCellBox) box;
       TableRowBox2 row = down ? cell.getFirstRow() : cell.getLastRow();
       if (row != null) {
-        row = row.getSiblingRow(!down, true);
+        row = row.findRow(!down, true);
       }
       if (row != null) {
         return findAdjacentBox(row, down, x);

@@ -33,7 +33,7 @@ public class RepaintManager {
   public void notifyBoundsChanged(Rectangle changedBounds) {
     // Does nothing when no listener was ever added or the bounds are null.
     if (listeners != null && changedBounds != null) {
-      listeners.forEachWith(changedBounds, notifier);
+      listeners.fireEvent(changedBounds, notifier);
     }
   }
 

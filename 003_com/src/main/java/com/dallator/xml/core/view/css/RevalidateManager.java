@@ -28,20 +28,20 @@ public class RevalidateManager {
     }
 
     public boolean hasListeners() {
-        return listeners != null && listeners.isNotEmpty();
+        return listeners != null && listeners.hasContent();
     }
 
     public void notifyListeners(FlagHolder flagHolder) {
         // Does nothing until a listener has been added.
         if (listeners != null) {
-            listeners.forEachWith(flagHolder, CALLBACK);
+            listeners.fireEvent(flagHolder, CALLBACK);
         }
     }
 
     static final class NotifyCallback implements ListenerList.Notifier {
 
         @Override
-        public void accept(Object listener, Object param) {
+        public void handleEvent(Object listener, Object param) {
             ((ViewChangeListener) listener).notifyChanged((FlagHolder) param);
         }
     }

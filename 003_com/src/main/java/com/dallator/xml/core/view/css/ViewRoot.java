@@ -858,7 +858,7 @@ public class ViewRoot extends BlockBox
 				return;
 			}
 
-			rendererStateListeners.fire(PRE_INIT_HANDLER);
+			rendererStateListeners.fireEvent(PRE_INIT_HANDLER);
 
 			domViewTreeManager.setDocument(getPsviDocument());
 			hyphenator.activate();
@@ -1109,7 +1109,7 @@ public class ViewRoot extends BlockBox
 				getLog().warning("incomplete shutdown, number of unreleased node mappings: " + nodeMap.size());
 			}
 
-			rendererStateListeners.fire(POST_RELEASE_HANDLER);
+			rendererStateListeners.fireEvent(POST_RELEASE_HANDLER);
 
 			aborted = false;
 			terminatingException = null;
@@ -3105,19 +3105,19 @@ public class ViewRoot extends BlockBox
 		}
 	}
 
-	static final class PreInitHandler implements ListenerList.Visitor
+	static final class PreInitHandler implements ListenerList.ZeroParamHandler
 	{
 		@Override
-		public void visit(Object listener)
+		public void handleEvent(Object listener)
 		{
 			((Updatable) listener).onStart();
 		}
 	}
 
-	static final class PostReleaseHandler implements ListenerList.Visitor
+	static final class PostReleaseHandler implements ListenerList.ZeroParamHandler
 	{
 		@Override
-		public void visit(Object listener)
+		public void handleEvent(Object listener)
 		{
 			((Updatable) listener).onEnd();
 		}

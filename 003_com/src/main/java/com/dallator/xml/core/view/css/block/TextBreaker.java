@@ -559,7 +559,7 @@ public class TextBreaker extends BaseFormatter implements Paginatable {
         // both move back by the amount consumed.
         hyphenIndex -= breakIndex;
         if (box.isFontFallbackEnabled()) {
-            data.setFallbackLength(data.getCachedIndex() - breakIndex);
+            data.setCachedIndex(data.getCachedIndex() - breakIndex);
         }
         return fragment;
     }

@@ -113,7 +113,7 @@ public class ChangeDispatcher {
         queue.clear();
         this.callbackAdapter.priority = priority;
         for (final BlockBox layoutBox : snapshot) {
-            listeners.fire(layoutBox, this.callbackAdapter);
+            listeners.fireEvent(layoutBox, this.callbackAdapter);
         }
     }
 
@@ -138,7 +138,7 @@ public class ChangeDispatcher {
             final ListenerList listeners = this.priorityQueues[priority];
             if (!listeners.isEmpty()) {
                 this.callbackAdapter.priority = priority;
-                listeners.fire(box, this.callbackAdapter);
+                listeners.fireEvent(box, this.callbackAdapter);
             }
         }
         finally {
@@ -154,7 +154,7 @@ public class ChangeDispatcher {
         int priority;
 
         @Override
-        public void invoke(final Object target, final Object argument) {
+        public void handleEvent(final Object target, final Object argument) {
             ((PhasedListener)target).onEvent(this.priority, (BlockBox)argument);
         }
     }

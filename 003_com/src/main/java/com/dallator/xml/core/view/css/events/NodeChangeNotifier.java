@@ -20,7 +20,7 @@ public class NodeChangeNotifier {
     static final class AddNotifier implements ListenerList.Notifier
     {
         @Override
-        public void invoke(final Object target, final Object argument)
+        public void handleEvent(final Object target, final Object argument)
         {
             ((NodeListener)target).onAdded((BlockBox)argument);
         }
@@ -29,7 +29,7 @@ public class NodeChangeNotifier {
     static final class RemoveNotifier implements ListenerList.Notifier
     {
         @Override
-        public void invoke(final Object target, final Object argument)
+        public void handleEvent(final Object target, final Object argument)
         {
             ((NodeListener)target).onRemoved((BlockBox)argument);
         }
@@ -66,12 +66,12 @@ public class NodeChangeNotifier {
     public void fireAdded(final BlockBox box)
     {
         if (this.listeners != null)
-            this.listeners.fire(box, NodeChangeNotifier.addedNotifier);
+            this.listeners.fireEvent(box, NodeChangeNotifier.addedNotifier);
     }
 
     public void fireRemoved(final BlockBox box)
     {
         if (this.listeners != null)
-            this.listeners.fire(box, NodeChangeNotifier.removedNotifier);
+            this.listeners.fireEvent(box, NodeChangeNotifier.removedNotifier);
     }
 }

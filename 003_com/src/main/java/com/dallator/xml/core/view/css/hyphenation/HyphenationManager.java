@@ -422,7 +422,7 @@ public final class HyphenationManager {
         try {
             // The provider is not checked for null here; callers rely on applied, which is false
             // while there is no provider.
-            return provider.hyphenate( language, layoutBox.getTextData().getHyphenationResource(), word );
+            return provider.hyphenate( language, layoutBox.getTextData().getLengthValue(), word );
         } catch( final Exception e ) {
             context.getLog().throwable( e, "Unable to hyphenate" );
         }

@@ -326,14 +326,14 @@ public final class TextStyle {
         if (hyphenationActive) {
             this.setContentOffset(hyphenationManager.getHyphenateBefore(style));
             this.setHyphensAfter(hyphenationManager.getHyphenateAfter(style));
-            this.setTextValue(hyphenationManager.getHyphenateResource(style));
+            this.setLengthValue(hyphenationManager.getHyphenateResource(style));
         }
         else {
             // Without active hyphenation, the before and after counts default to 2 and the default
             // resource is used.
             this.setContentOffset(2);
             this.setHyphensAfter(2);
-            this.setTextValue(HyphenationManager.DEFAULT_RESOURCE);
+            this.setLengthValue(HyphenationManager.DEFAULT_RESOURCE);
         }
         this.setHyphenCharacter(hyphenationManager.getHyphenateCharacter(style));
     }
