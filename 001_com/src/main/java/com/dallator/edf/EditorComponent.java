@@ -44,6 +44,7 @@ import com.dallator.xml.core.view.css.BoxViewBoundary;
 import com.dallator.xml.core.view.css.BoxViewNode;
 import com.dallator.xml.core.view.css.InlineBoxView;
 import com.dallator.xml.core.view.css.PageBox;
+import com.dallator.xml.core.view.css.BoundsConsumer;
 import com.dallator.xml.core.view.css.RepaintListener;
 import com.dallator.xml.core.view.css.RevalidateEvent;
 import com.dallator.xml.core.view.css.RevalidateListener;
@@ -1150,7 +1151,7 @@ public class EditorComponent extends JComponentExt implements Scrollable, Autosc
     log.addPropertyChangeListener("logger", new LoggerListener(viewRoot.getLog()));
 
     viewRoot.getRevalidateManager().addRevalidateListener(new ViewRootRevalidateListener());
-    viewRoot.getRepaintManager().addRepaintListener(new ViewRootRepaintListener());
+    viewRoot.getRepaintManager().addListener(new ViewRootRepaintListener());
     viewRoot.setPileLayout(false);
     viewRoot.setCenteredPagesEnabled(true);
     viewRoot.setCssPixelResolution(getCSSPixelResolution());
@@ -3959,9 +3960,14 @@ public class EditorComponent extends JComponentExt implements Scrollable, Autosc
   /**
    * Repaint listener for the viewRoot.
    */
-  final class ViewRootRepaintListener implements RepaintListener {
+  final class ViewRootRepaintListener implements RepaintListener, BoundsConsumer {
     public void repaintComponent(Rectangle dirty) {
       repaint();
+    }
+
+    /** The view root's repaint manager reports the dirty area here. */
+    public void accept(Rectangle dirty) {
+      repaintComponent(dirty);
     }
   }
 

@@ -8,7 +8,7 @@ import org.w3c.dom.Node;
  * Lets the caller define which attributes act as style, id, class and language for any markup
  * vocabulary.
  */
-public interface CSSConfiguration {
+public interface CSSConfiguration extends DomStyleHelper {
     boolean isStyleAttribute(Attr attribute);
 
     boolean isIdAttribute(Attr attribute);

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 class LicenseKeyTest {
 
   private static LicenseKey newKey() {
-    return new LicenseKey(0, "PDFreactor", "PDFreactor 11.0", "PDFreactor", LicenseKey.OutputFormat.PDF);
+    return new LicenseKey(0, "Converter", "Converter 11.0", "Converter", LicenseKey.OutputFormat.PDF);
   }
 
   @Test
@@ -28,7 +28,7 @@ class LicenseKeyTest {
   void keyWithBadSignatureIsRefused() {
     LicenseKey key = newKey();
     key.setKey("<license version=\"2\"><licenseserialno>4711</licenseserialno><name>Example Ltd.</name>"
-        + "<product>PDFreactor</product><majorversion>11</majorversion><licensetype>Server</licensetype>"
+        + "<product>Converter</product><majorversion>11</majorversion><licensetype>Server</licensetype>"
         + "<amount>1</amount><signature>302c02140123456789abcdef0123456789abcdef0123456702140123456789abcdef"
         + "0123456789abcdef01234567</signature></license>");
     LicenseException e = assertThrows(LicenseException.class, key::check);

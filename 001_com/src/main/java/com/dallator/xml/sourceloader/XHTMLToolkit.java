@@ -12,7 +12,7 @@ import com.dallator.util.url.URLToolkit;
 import com.dallator.xml.core.model.dom.PSVIDocumentImplExt;
 import com.dallator.xml.core.model.style.CSSStyledDocument;
 import com.dallator.xml.core.model.style.StyledCSSConfiguration;
-import com.dallator.xml.xhtml.resources.ResourceAnchor;
+import com.dallator.xml.placeholder.Placeholder;
 
 import java.io.IOException;
 import java.util.Map;
@@ -32,7 +32,7 @@ public class XHTMLToolkit
 	/**
 	 * The URL to the XHTML resources.
 	 */
-	public final static String XHTML_RESOURCES_URL = URLToolkit.getResource(ResourceAnchor.class, "").toString();
+	public final static String XHTML_RESOURCES_URL = URLToolkit.getResource(Placeholder.class, "").toString();
 
 	/**
 	 * The URL to the XHTML 1.0 Strict dtd.

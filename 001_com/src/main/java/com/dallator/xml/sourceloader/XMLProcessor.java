@@ -73,7 +73,7 @@ public class XMLProcessor {
 
 	/** Path to where all xhtml resources are located */
 	private static final String xhtmlResourcePath = URLToolkit.getResource(
-			xhtmlResourceAnchorClass == null ? xhtmlResourceAnchorClass = loadClass("com.dallator.xml.xhtml.resources.ResourceAnchor") : xhtmlResourceAnchorClass, "").toString();
+			xhtmlResourceAnchorClass == null ? xhtmlResourceAnchorClass = loadClass("com.dallator.xml.placeholder.Placeholder") : xhtmlResourceAnchorClass, "").toString();
 
 	/** Path to where all docbook resources are located */
 	private static final String docbookResourcePath = URLToolkit.getResource(

@@ -1,6 +1,7 @@
 package com.dallator.css.dom;
 
 import com.dallator.css.dom.event.StyleChangeEvent;
+import com.dallator.css.parser.selectors.SpecificityImpl;
 import com.dallator.xml.core.bom.script.annotations.HideFromJs;
 
 import java.util.Iterator;
@@ -40,6 +41,13 @@ public class CSSMarginOrDeclarationImpl extends CSSStyleDeclarationImpl implemen
 				addMarginRule(rule);
 			}
 		}
+	}
+
+	/**
+	 * The selector specificity of the page rule holding these declarations.
+	 */
+	public SpecificityImpl getSpecificity() {
+		return getParentRule() instanceof CSSPageRuleImpl ? ((CSSPageRuleImpl) getParentRule()).getSelectorSpecificity() : SpecificityImpl.SPECIFICITY_NULL;
 	}
 
 	@Override

@@ -2,9 +2,11 @@ package com.dallator.css.dom;
 
 import com.dallator.css.CSSPropertyConstants;
 import com.dallator.css.dom.event.StyleChangeEvent;
+import com.dallator.css.parser.selectors.SpecificityImpl;
 import com.dallator.w3c.dom.css.CSSRule;
 
 import java.io.Serializable;
+import java.util.List;
 
 import org.w3c.dom.DOMException;
 
@@ -15,6 +17,7 @@ public class CSSMarginRuleImpl extends AbstractCSSRule implements CSSPropertyCon
 	protected CSSMarginStyle		style				= new CSSMarginStyleImpl(this);
 	protected String				margin				= null;
 	private CSSMarginOrDeclarationImpl parentDeclaration = null;
+	private List<String> pseudoClasses = null;
 
 	/**
 	 * The page-margin boxes. The string form of each is the margin name as the parser reports it:
@@ -108,15 +111,23 @@ public class CSSMarginRuleImpl extends AbstractCSSRule implements CSSPropertyCon
 		return "unknown";
 	}
 
-	public static final short getMarginType(String name) {
-		return parseMarginType(name);
+	/**
+	 * The page-margin box of the given margin name (as the parser reports it), or null for any other name.
+	 */
+	public static final PageMarginType getMarginType(String name) {
+		for (PageMarginType type : PageMarginType.values()) {
+			if (type.toString().equals(name)) {
+				return type;
+			}
+		}
+		return null;
 	}
 
 	/**
 	 * Reverse of getMarginTypeString for the margin names; matching is case-sensitive, and any
 	 * other name, "bubble-area" included, gives 0.
 	 */
-	private static final short parseMarginType(String name) {
+	static final short parseMarginType(String name) {
 		switch (name) {
 		case "top":
 			return 417;
@@ -188,6 +199,30 @@ public class CSSMarginRuleImpl extends AbstractCSSRule implements CSSPropertyCon
 	@Override
 	public String getMargin() {
 		return margin;
+	}
+
+	/**
+	 * The page side pseudo classes after the margin name, as in "@-ro-sidenote:left"; null when there are none.
+	 */
+	public List<String> getPseudoClasses() {
+		return pseudoClasses;
+	}
+
+	public void setPseudoClasses(List<String> pseudoClasses) {
+		this.pseudoClasses = pseudoClasses;
+	}
+
+	/**
+	 * One B per pseudo class; the specificity of the page rule is added when the rule is cascaded.
+	 */
+	public SpecificityImpl getSpecificity() {
+		SpecificityImpl specificity = SpecificityImpl.SPECIFICITY_NULL;
+		if (pseudoClasses != null) {
+			for (int i = 0; i < pseudoClasses.size(); i++) {
+				specificity = SpecificityImpl.add(specificity, SpecificityImpl.SPECIFICITY_B);
+			}
+		}
+		return specificity;
 	}
 
 	void setParentDeclaration(CSSMarginOrDeclarationImpl parentDeclaration) {

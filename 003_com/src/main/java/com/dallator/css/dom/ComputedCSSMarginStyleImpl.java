@@ -33,7 +33,7 @@ public class ComputedCSSMarginStyleImpl extends ComputedCSSStyleDeclaration impl
         }
         // The parent rule must be a CSSMarginRuleImpl, since its margin name decides the defaults
         // below.
-        short marginType=CSSMarginRuleImpl.getMarginType(((CSSMarginRuleImpl)getParentRule()).margin);
+        short marginType=CSSMarginRuleImpl.parseMarginType(((CSSMarginRuleImpl)getParentRule()).margin);
         CSSValueImpl alignType=null;
         // Applies only while text-align is still at its default, so an explicit value is kept.
         // Margin types not listed get no default.

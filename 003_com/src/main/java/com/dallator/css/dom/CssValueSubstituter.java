@@ -3,7 +3,9 @@ package com.dallator.css.dom;
 import com.dallator.css.CssFunction;
 import com.dallator.css.CssKeyword;
 import com.dallator.css.CssProperty;
+import com.dallator.css.CssPropertyToolkit;
 import com.dallator.css.CssUnit;
+import com.dallator.css.data.CssData;
 import com.dallator.css.dom.declarations.CascadedStyle;
 import com.dallator.css.dom.declarations.ComputedValue;
 import com.dallator.css.dom.declarations.ValueFactoryImpl;
@@ -11,8 +13,16 @@ import com.dallator.css.dom.support.AttributeValueFormatter;
 import com.dallator.css.dom.support.AttributeValueParser;
 import com.dallator.css.dom.support.InitialValues2;
 import com.dallator.css.dom.support.NodeDependencyCache;
+import com.dallator.css.dom.util.CSSParserToolkit;
+import com.dallator.css.dom.util.RoAttrDateFunctionResolver;
+import com.dallator.css.dom.util.RoAttrFunctionResolver;
+import com.dallator.css.dom.util.StyleDependencyManager;
+import com.dallator.css.parser.LexicalUnitImpl;
 import com.dallator.css.properties.CssPropertyValidator;
+import com.dallator.util.ConstraintViolationException;
 import com.dallator.util.ProcessingException;
+import com.dallator.w3c.css.sac.LexicalUnit;
+import com.dallator.w3c.dom.css.CSSPrimitiveValue;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -25,7 +35,9 @@ import org.w3c.dom.Node;
 /**
  * Resolves substitution-type values (var(), the attribute functions, initial/inherit/unset,
  * match-parent, calc) against a stack of cascaded styles that can be walked up to ancestors and
- * reset.
+ * reset. The static computeSubstitutedCssText methods resolve var(), attr(), -ro-attr, -ro-attr-date, attr-value,
+ * attr-by-unit, currentColor and the inherit/initial/unset keywords in a property value into plain CSS text against
+ * computed styles. Output is only written once a substitution is known to be needed, so values without any return null.
  */
 public class CssValueSubstituter {
 
@@ -822,6 +834,10 @@ public class CssValueSubstituter {
 
   }
 
+  /**
+   * Cursor over a chain of styles (cascaded or computed). var() lookups move it to ancestors, and clone() starts
+   * a new cursor at the current level so that nested lookups do not move the caller's position.
+   */
   public static interface StyleStack<S> {
     S getStyles();
 
@@ -1190,7 +1206,7 @@ public class CssValueSubstituter {
         // No substituition needed: Write value
         data.append(data.value.getCssText());
         
-      } else if ("text-align-all".equals(data.propertyName) && data.value.isNumericalStringValue((short) 375)) {
+      } else if ("text-align-all".equals(data.propertyName) && data.value.isNumericalStringValue((short) 382)) {
           substituteTextAlignAll(data);
       }
 
@@ -1263,7 +1279,7 @@ public class CssValueSubstituter {
   private static void substituteInitial(final TextSubstitutionData data) {
 
     // Get initial value
-    String initialValue = CssData.getInitialValue(data.propertyName);
+    String initialValue = CssData.getInitialValue(CssPropertyToolkit.parse(data.propertyName));
     if (initialValue != null) {
 
       // Substitute value
@@ -1298,7 +1314,7 @@ public class CssValueSubstituter {
     if (color == null) {
 
       // Use initial color value
-      color = CssData.getInitialValue("color");
+      color = CssData.getInitialValue(CssProperty.COLOR);
     }
 
     if (color != null) {
@@ -1610,18 +1626,18 @@ public class CssValueSubstituter {
         
         // Resolve start/end against the parent's direction
         switch(parentValue.getNumericalStringValue()){
-          case 371:
+          case 378:
             switch(((CSSValueImpl) parentStyles.getPropertyCSSValueSimple("direction")).getNumericalStringValue()){
-              case 224:
+              case 226:
                 text = "right";
                 break;
               default:
                 text = "left";
             }
             break;
-          case 372:
+          case 379:
             switch(((CSSValueImpl) parentStyles.getPropertyCSSValueSimple("direction")).getNumericalStringValue()){
-              case 224:
+              case 226:
                 text = "left";
                 break;
               default:

@@ -40,6 +40,7 @@ import java.io.IOException;
 import java.net.URLStreamHandler;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.List;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -437,9 +438,10 @@ public class CssParser {
 		}
 
 		@Override
-		public void startMarginRule(String name) {
+		public void startMarginRule(String name, List<String> pseudoClasses) {
 			if (page != null) {
 				CSSMarginRuleImpl margin = new CSSMarginRuleImpl(sheet, page, name);
+				margin.setPseudoClasses(pseudoClasses);
 				page.addMarginRule(margin);
 				declaration = margin.getStyle();
 			}

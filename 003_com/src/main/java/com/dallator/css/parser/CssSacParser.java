@@ -44,7 +44,7 @@ public class CssSacParser extends BaseParser implements CssTokenKinds {
 	public interface ExtendedDocumentHandler extends DocumentHandler {
 		void charset(String encoding);
 
-		void startMarginRule(String name);
+		void startMarginRule(String name, List<String> pseudoClasses);
 
 		void endMarginRule(String name);
 
@@ -512,11 +512,22 @@ public class CssSacParser extends BaseParser implements CssTokenKinds {
 			declarationList();
 			if (at(tokenAtKeyword) && documentHandler instanceof ExtendedDocumentHandler) {
 				String margin = next().image.substring(1).toLowerCase();
+				List<String> marginPseudo = null;
+				while (at(tokenColon)) {
+					next();
+					if (!at(tokenIdent)) {
+						throw error("Expected a page side pseudo class but found");
+					}
+					if (marginPseudo == null) {
+						marginPseudo = new ArrayList<>();
+					}
+					marginPseudo.add(next().image.toLowerCase());
+				}
 				skipSpace();
 				ExtendedDocumentHandler handler = (ExtendedDocumentHandler) documentHandler;
 				if (at(tokenLbrace)) {
 					next();
-					handler.startMarginRule(margin);
+					handler.startMarginRule(margin, marginPseudo);
 					declarations(true);
 					handler.endMarginRule(margin);
 				} else {

@@ -3,7 +3,7 @@ package com.dallator.css.style;
 import com.dallator.css.CssProperty;
 import com.dallator.css.dom.CSSStyleDeclarationImpl;
 import com.dallator.css.dom.CSSValueImpl;
-import com.dallator.html.fonts.Options2;
+import com.dallator.viewer.registry.Options2;
 import com.dallator.html.resources.ResourceUrls;
 import com.dallator.security.SecurityContext;
 import com.dallator.util.Log;
@@ -923,10 +923,10 @@ public abstract class BoxStyleBuilder
 
             // Each matched face is registered in the font options at most once, and containsFont
             // is what guards against duplicates.
-            if (!options.containsFont(matchingFontFace))
+            if (!options.contains(matchingFontFace))
             {
-                Options2.FontEntry fontEntry = new Options2.FontEntry(fontFamily, matchingFontFace, font);
-                options.getFontEntries().add(fontEntry);
+                Options2.Binding fontEntry = new Options2.Binding(fontFamily, matchingFontFace, font);
+                options.getEntries().add(fontEntry);
             }
         } else
         {

@@ -2,7 +2,7 @@ package com.dallator.css.style;
 
 import com.dallator.css.CssProperty;
 import com.dallator.css.dom.ComputedCSSStyleDeclaration;
-import com.dallator.htmlview.classes.ClassNames;
+import com.dallator.viewer.constants.ClassNames;
 import com.dallator.htmlview.util.ViewUtils;
 import com.dallator.util.Escaper;
 import com.dallator.util.Log;

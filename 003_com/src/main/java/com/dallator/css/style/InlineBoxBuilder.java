@@ -1,6 +1,6 @@
 package com.dallator.css.style;
 
-import com.dallator.css.classes.ClassNames;
+import com.dallator.viewer.constants.ClassNames;
 import com.dallator.css.dom.CSSStyleDeclarationImpl;
 import com.dallator.css.dom.ComputedCSSStyleDeclaration;
 import com.dallator.css.style.annotated.AnnotatingHtmlRenderer;

@@ -1,6 +1,6 @@
 package com.dallator.css.style;
 
-import com.dallator.css.print.Options2;
+import com.dallator.viewer.registry.Options2;
 import com.dallator.util.StringUtils;
 
 import java.util.ArrayList;

@@ -8,7 +8,7 @@ import com.dallator.util.css.CssValues;
 import com.dallator.util.font.RenderableFont;
 import com.dallator.xml.core.color.ColorConverter;
 import com.dallator.xml.core.color.ColorFactory;
-import com.dallator.xml.core.color.ColorSpec;
+import com.dallator.xml.core.color.SpotColor2;
 import com.dallator.xml.core.util.FloatRect;
 import com.dallator.xml.core.view.layout.LayoutBox;
 import com.dallator.xml.core.view.layout.ViewRoot;
@@ -171,7 +171,7 @@ public class PosterElement extends ImageReplacedElement {
 			labelString.addAttribute(TextAttribute.FONT, font);
 			g.setColor(colorConverter.cachedColor(colorFactory.parseString("gray(0,0.5)")));
 			g.fill(new FloatRect(0f, 0f, fullWidth, height + 2 * margin));
-			ColorSpec fillColor = colorFactory.parseString("lightgray");
+			SpotColor2 fillColor = colorFactory.parseString("lightgray");
 			labelString.addAttribute(TextAttribute.FOREGROUND, colorConverter.cachedColor(fillColor));
 			DecorationLayout labelLayout = root.getOverflowManager().createDecorationLayout();
 			labelLayout.setText(labelString);

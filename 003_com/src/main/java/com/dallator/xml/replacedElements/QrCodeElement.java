@@ -12,7 +12,7 @@ import com.dallator.util.TextUtils;
 import com.dallator.util.dom.NodeUtils;
 import com.dallator.xml.core.color.ColorConverter;
 import com.dallator.xml.core.color.ColorFactory;
-import com.dallator.xml.core.color.ColorSpec;
+import com.dallator.xml.core.color.SpotColor2;
 import com.dallator.xml.core.util.FloatRect;
 import com.dallator.xml.core.view.layout.LayoutBox;
 
@@ -298,8 +298,8 @@ public class QrCodeElement extends BaseReplacedElement {
 				ColorFactory colorFactory = getOwnerPage().getColorContext().getColorFactory();
 				ColorConverter colorConverter = getOwnerPage().getColorContext().getColorConverter();
 
-				ColorSpec white = colorFactory.parseString("white");
-				ColorSpec black = colorFactory.parseString("black");
+				SpotColor2 white = colorFactory.parseString("white");
+				SpotColor2 black = colorFactory.parseString("black");
 				g.setColor(colorConverter.cachedColor(white));
 				g.fill(new FloatRect(0f, 0f, widthPx, heightPx));
 				g.setColor(colorConverter.cachedColor(black));

@@ -189,9 +189,9 @@ public class ArrayDeclarationMap extends DeclarationBlock
     }
 
   @Override
-  public DeclaredValue get(Object key)
+  public DeclaredValue get(CssProperty key)
     {
-    return find((CssProperty)key);
+    return find(key);
     }
 
   public DeclaredValue find(CssProperty key)

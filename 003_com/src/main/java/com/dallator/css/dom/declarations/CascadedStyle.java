@@ -183,9 +183,9 @@ public class CascadedStyle implements CSSStyleDeclaration {
         chooseStorage(1);
         // A false result means the storage is full or cannot hold the property. The storage is
         // upgraded and the write repeated.
-        if (!propertyValues.setPropertyExpression(property, value)) {
+        if (!propertyValues.putValue(property, value)) {
             upgradeStorage(true);
-            propertyValues.setPropertyExpression(property, value);
+            propertyValues.putValue(property, value);
         }
     }
 
@@ -204,13 +204,13 @@ public class CascadedStyle implements CSSStyleDeclaration {
      */
     public void removeExcept(Set<CssProperty> includedProperties) {
         if (propertyValues != null) {
-            propertyValues.removeMatching(p -> !includedProperties.contains(p));
+            propertyValues.retainIf(p -> includedProperties.contains(p));
         }
     }
 
     public void removeMatching(Predicate<CssProperty> disabled) {
         if (propertyValues != null) {
-            propertyValues.removeMatching(disabled);
+            propertyValues.retainIf(disabled.negate());
         }
     }
 
@@ -237,10 +237,10 @@ public class CascadedStyle implements CSSStyleDeclaration {
             ValueStatistics.INSTANCE.recordPropertyValue(property, value);
         }
         chooseStorage(1);
-        if (!propertyValues.setParsedProperty(property, value,
+        if (!propertyValues.putComputed(property, value,
                 sourceInfo, specificity, important)) {
             upgradeStorage(true);
-            propertyValues.setParsedProperty(property, value,
+            propertyValues.putComputed(property, value,
                     sourceInfo, specificity, important);
         }
     }
@@ -452,7 +452,7 @@ public class CascadedStyle implements CSSStyleDeclaration {
         if (propertyValues == null) {
             return null;
         }
-        DeclaredValue result = propertyValues.lookup(property);
+        DeclaredValue result = propertyValues.get(property);
         if (result == null && !local && property.getInherited()) {
             CascadedStyle parentStyle = getParent();
             return parentStyle != null ? parentStyle.lookupCascadedValue(property, local) : null;
@@ -1026,7 +1026,7 @@ public class CascadedStyle implements CSSStyleDeclaration {
         if (isFrozen()) {
             return false;
         }
-        // Ensures storage exists before canReplace is called.
+        // Ensures storage exists before shouldReplace is called.
         chooseStorage(1);
         CssProperty[] longhands = CssPropertyValidator.getShorthandLonghands(property);
         if (longhands != null) {
@@ -1038,16 +1038,16 @@ public class CascadedStyle implements CSSStyleDeclaration {
                 for (int i = expanded.length - 1; i >= 0; i--) {
                     ComputedValue longhandValue = expanded[i];
                     if (longhandValue != null) {
-                        if (propertyValues.canReplace(longhands[i], value)) {
+                        if (propertyValues.shouldReplace(longhands[i], value)) {
                             // Each longhand takes its specificity, importance and source from the
                             // shorthand declaration.
                             DeclaredValue target = valueFactory.createSpecifiedWithBaseFrom(longhandValue, value, pseudoSelector, context);
                             // A false result means the current storage cannot hold the entry. The
                             // storage is upgraded to the indexed map, with existing entries merged
                             // in, and the write is repeated.
-                            if (!propertyValues.setProperty(longhands[i], target)) {
+                            if (!propertyValues.put(longhands[i], target)) {
                                 upgradeStorage(true);
-                                propertyValues.setProperty(longhands[i], target);
+                                propertyValues.put(longhands[i], target);
                             }
                             success = true;
                         }
@@ -1057,11 +1057,11 @@ public class CascadedStyle implements CSSStyleDeclaration {
             }
         }
 
-        if (propertyValues.canReplace(property, value)) {
+        if (propertyValues.shouldReplace(property, value)) {
             DeclaredValue target = valueFactory.createSpecifiedWithBase(value, pseudoSelector, context);
-            if (!propertyValues.setProperty(property, target)) {
+            if (!propertyValues.put(property, target)) {
                 upgradeStorage(true);
-                propertyValues.setProperty(property, target);
+                propertyValues.put(property, target);
             }
             return true;
         }
@@ -1125,7 +1125,7 @@ public class CascadedStyle implements CSSStyleDeclaration {
         CssProperty property = PropertyAliases.findPropertyResolved(propertyName, false, true);
         DeclaredValue value = null;
         if (property != null && propertyValues != null) {
-            value = propertyValues.lookup(property);
+            value = propertyValues.get(property);
         } else if (customValues != null) {
             value = customValues.get(propertyName);
         }

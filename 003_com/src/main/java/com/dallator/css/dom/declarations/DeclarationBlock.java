@@ -15,7 +15,7 @@ import org.w3c.dom.Node;
 
 /**
  * Declaration map whose values are stored through putValue. Shorthands are rejected by
- * setProperty. The optional flags map records a per-property enabled state for properties in a
+ * put. The optional flags map records a per-property enabled state for properties in a
  * property group.
  */
 public abstract class DeclarationBlock extends DeclarationMap<CssProperty> {
@@ -44,7 +44,7 @@ public abstract class DeclarationBlock extends DeclarationMap<CssProperty> {
 		Iterator<Map.Entry<CssProperty, DeclaredValue>> entries = block.entries();
 		while (entries.hasNext()) {
 			Map.Entry<CssProperty, DeclaredValue> e = entries.next();
-			setProperty(e.getKey(), e.getValue());
+			put(e.getKey(), e.getValue());
 		}
 
 		if (block.flags != null) {
@@ -86,7 +86,7 @@ public abstract class DeclarationBlock extends DeclarationMap<CssProperty> {
 				// Values without their own specificity, or holding a URI, are rebuilt with the
 				// effective specificity, selector and context node.
 				if (!newValue.hasSpecificity() || newValue.getValue().containsUri()) {
-					newValue = DeclaredValueFactory.createSpecifiedResolved(newValue.getValue(), specificity, newValue.isImportant(), newValue.getSourceInfo(), selector, contextNode);
+					newValue = context.createSpecifiedResolved(newValue.getValue(), specificity, newValue.isImportant(), newValue.getSourceInfo(), selector, contextNode);
 				}
 				
 				putValue(p, newValue);
@@ -122,7 +122,7 @@ public abstract class DeclarationBlock extends DeclarationMap<CssProperty> {
 	}
 	
 	@Override
-	public boolean setProperty(CssProperty p, DeclaredValue newValue) {
+	public boolean put(CssProperty p, DeclaredValue newValue) {
 		if (CssPropertyValidator.isShorthand(p)) {
 			throw new IllegalArgumentException("Shorthands may not be set on this container: " + p + ": " + newValue.getValue());
 		}
@@ -147,20 +147,20 @@ public abstract class DeclarationBlock extends DeclarationMap<CssProperty> {
 	}
 
 	@Override
-	public boolean setParsedProperty(CssProperty p, ComputedValue newValue, SourceInfo newInfo, SpecificityImpl newSpec, boolean newImportant) {
-		return setProperty(p, DeclaredValueFactory.createSpecified(newValue, newSpec, newImportant, newInfo));
+	public boolean putComputed(CssProperty p, ComputedValue newValue, SourceInfo newInfo, SpecificityImpl newSpec, boolean newImportant) {
+		return put(p, context.createSpecified(newValue, newSpec, newImportant, newInfo));
 	}
 	
 
 	@Override
-	public boolean setPropertyExpression(CssProperty p, ComputedValue newValue) {
+	public boolean putValue(CssProperty p, ComputedValue newValue) {
 		DeclaredValue existing = get(p);
 		if (existing == null) {
-			return setProperty(p, DeclaredValueFactory.createSpecifiedDefault(newValue));
+			return put(p, context.createSpecifiedDefault(newValue));
 		} else {
 			// An existing entry is replaced through putValue directly, so the shorthand check and
 			// flag updates are skipped.
-			return putValue(p, DeclaredValueFactory.createSpecifiedFrom(newValue, existing));
+			return putValue(p, context.createSpecifiedFrom(newValue, existing));
 		}
 	}
 

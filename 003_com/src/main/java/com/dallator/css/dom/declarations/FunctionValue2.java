@@ -2,7 +2,7 @@ package com.dallator.css.dom.declarations;
 
 import com.dallator.css.CssFunction;
 import com.dallator.css.dom.support.CssValueUtils;
-import com.dallator.css.ColorSpaceFunctions;
+import com.dallator.css.ColorSpaces2;
 import com.dallator.util.CssSerializer;
 import com.dallator.util.KeyedCache;
 
@@ -91,8 +91,8 @@ public class FunctionValue2 extends ComputedValue {
 
     @Override
     public boolean isColor() {
-        // A function counts as a color only when its type is in ColorSpaceFunctions.colorSpaces.
-        return ColorSpaceFunctions.colorSpaces.contains(functionType);
+        // A function counts as a color only when its type is in ColorSpaces2.colorSpaces.
+        return ColorSpaces2.colorSpaces.contains(functionType);
     }
 
     @Override

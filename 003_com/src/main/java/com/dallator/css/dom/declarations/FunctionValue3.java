@@ -22,9 +22,9 @@ import org.w3c.dom.DOMException;
 import com.dallator.w3c.dom.css.CSSPrimitiveValue;
 
 /**
- * Subclass of FunctionValue aimed at specialized function value support.
+ * Subclass of FunctionValue2 aimed at specialized function value support.
  */
-public class FunctionValue3 extends FunctionValue {
+public class FunctionValue3 extends FunctionValue2 {
 
   /**
    * Cache key for calc() values: two keys with equal trees yield one shared FunctionValue3.
@@ -343,7 +343,7 @@ public class FunctionValue3 extends FunctionValue {
    * rect the params are replaced by a list rebuilt from the parsed sides. For rgb, invalid
    * channels also lead to the fallback.
    */
-  static FunctionValue create(CssFunction function, ComputedValue v, ValueFactoryImpl factory) {
+  static FunctionValue2 create(CssFunction function, ComputedValue v, ValueFactoryImpl factory) {
     if (function == CssFunction.COUNTER || function == CssFunction.COUNTERS) {
       CounterData counterData = CounterData.parseCounter(function, v);
       if (counterData != null) {
@@ -363,14 +363,14 @@ public class FunctionValue3 extends FunctionValue {
         }
       }
     }
-    return new FunctionValue(function, v);
+    return new FunctionValue2(function, v);
   }
 
   /**
    * Returns null for any function or primitive type not handled here, including counter() whose
    * primitive type is not CSS_COUNTER.
    */
-  static FunctionValue createFromCssValue(CssValueExt value, ValueFactoryImpl factory) {
+  static FunctionValue2 createFromCssValue(CssValueExt value, ValueFactoryImpl factory) {
     if (value.isFunction(CssFunction.RECT)) {
       if (value.getPrimitiveType() == CSSPrimitiveValue.CSS_RECT) {
         return create(CssFunction.RECT, createRectValue(value.getRectValue(), factory), factory);

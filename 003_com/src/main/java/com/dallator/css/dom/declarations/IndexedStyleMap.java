@@ -11,7 +11,7 @@ import java.util.Set;
 /**
  * HashMap-backed declarations. The values of five frequently read properties are also kept in
  * fields. Invariant: each field holds the value of its entry in valuesByProperty, or null when
- * there is no entry. putValue and removeValue keep the two in step.
+ * there is no entry. putValue and remove keep the two in step.
  */
 public class IndexedStyleMap extends DeclarationBlock {
     private final Map<CssProperty, DeclaredValue> valuesByProperty = new HashMap<CssProperty, DeclaredValue>();
@@ -41,13 +41,13 @@ public class IndexedStyleMap extends DeclarationBlock {
             }
             DeclarationBlock subset;
             if (filterResult.size() <= 5) {
-                subset = new ArrayDeclarationMap(factory, 5);
+                subset = new ArrayDeclarationMap(context, 5);
             } else {
-                subset = new IndexedStyleMap(factory);
+                subset = new IndexedStyleMap(context);
             }
             // HashSet order means the entries are set in no fixed order.
             for(Map.Entry<CssProperty, DeclaredValue> entry: filterResult) {
-                subset.setProperty(entry.getKey(), entry.getValue());
+                subset.put(entry.getKey(), entry.getValue());
             }
             if (flags != null) {
                 subset.flags = new HashMap<CssProperty, Boolean>();
@@ -59,7 +59,7 @@ public class IndexedStyleMap extends DeclarationBlock {
             }
             return subset;
         } else {
-            IndexedStyleMap copy = new IndexedStyleMap(factory);
+            IndexedStyleMap copy = new IndexedStyleMap(context);
             copy.valuesByProperty.putAll(valuesByProperty);
             copy.lineHeight = lineHeight;
             copy.color = color;
@@ -90,7 +90,7 @@ public class IndexedStyleMap extends DeclarationBlock {
     }
 
     @Override
-    public ComputedValue removeValue(CssProperty property) {
+    public ComputedValue remove(CssProperty property) {
         if (property == CssProperty.LINE_HEIGHT) {
             lineHeight = null;
         } else if (property == CssProperty.COLOR) {
@@ -107,7 +107,7 @@ public class IndexedStyleMap extends DeclarationBlock {
     }
 
     /**
-     * Removing through this iterator does not clear the mirrored fields; use removeValue.
+     * Removing through this iterator does not clear the mirrored fields; use remove.
      */
     @Override
     public Iterator<Map.Entry<CssProperty, DeclaredValue>> entries() {
@@ -147,11 +147,11 @@ public class IndexedStyleMap extends DeclarationBlock {
     }
 
     /**
-     * Any key that is not a CssProperty causes a ClassCastException.
+     * Same as getSpecified.
      */
     @Override
-    public DeclaredValue lookup(Object property) {
-        return getSpecified((CssProperty)property);
+    public DeclaredValue get(CssProperty property) {
+        return getSpecified(property);
     }
 
 }

@@ -42,7 +42,7 @@ public class NestedAtRule extends MarginRule {
 	 * stored.
 	 */
 	public void putRule(String keyword, MarginRule rule) {
-		if (isReadOnly()) {
+		if (isFrozen()) {
 			return;
 		}
 		rule.setParent(this);

@@ -103,7 +103,7 @@ public class PageDeclarations extends NestedAtRule
             original = new MarginRule(getValueFactory(), s, MarginRule.extractPseudoClasses(mr));
             putRule(mr.getMargin(), original);
             }
-          original.cascadeFromWithSelector(mrr, s, cascadedStylesheetHref, null);
+          original.cascadeFromStyle(mrr, s, cascadedStylesheetHref, null);
           }
         }
       while (mrIter.hasNext());
@@ -135,7 +135,7 @@ public class PageDeclarations extends NestedAtRule
           if (original != null)
             {
             SpecificityImpl s = SpecificityImpl.add(pageStylesheetSpecificity, rule.getSpecificity());
-            original.cascadeFromWithSelector(rule, s, cascadedStylesheetHref, null);
+            original.cascadeFromStyle(rule, s, cascadedStylesheetHref, null);
             }
           else
             putRule(entry.getKey(), rule);
@@ -184,7 +184,7 @@ public class PageDeclarations extends NestedAtRule
         left = new MarginRule(new String[] { "left" }, getValueFactory());
         putRule(leftSidenoteKey, left);
         }
-      left.cascadeFromWithSelector(mrr, SpecificityImpl.add(pageStylesheetSpecificity, mr.getSpecificity()), cascadedStylesheetHref, null);
+      left.cascadeFromStyle(mrr, SpecificityImpl.add(pageStylesheetSpecificity, mr.getSpecificity()), cascadedStylesheetHref, null);
       // After cascading, the direction is forced to ltr on the left sidenote, whatever the cascade
       // produced.
       if (!left.getValue(CssProperty.DIRECTION).isIdentValue(CssKeyword.LTR))
@@ -200,7 +200,7 @@ public class PageDeclarations extends NestedAtRule
         right = new MarginRule(new String[] { "right" }, getValueFactory());
         putRule(rightSidenoteKey, right);
         }
-      right.cascadeFromWithSelector(mrr, SpecificityImpl.add(pageStylesheetSpecificity, mr.getSpecificity()), cascadedStylesheetHref, null);
+      right.cascadeFromStyle(mrr, SpecificityImpl.add(pageStylesheetSpecificity, mr.getSpecificity()), cascadedStylesheetHref, null);
       // Likewise the right sidenote is forced to rtl.
       if (!right.getValue(CssProperty.DIRECTION).isIdentValue(CssKeyword.RTL))
         {
@@ -289,7 +289,7 @@ public class PageDeclarations extends NestedAtRule
       {
       // Only this pass receives the side data that sidenotes need; the superclass pass gets null.
       applyMarginRules(pseudo, pageStylesheetSpecificity, cascadedStylesheetHref, sideData);
-      super.applyMarginRules(pseudo, pageStylesheetSpecificity, cascadedStylesheetHref, null);
+      cascadeFromWithSelector(pseudo, pageStylesheetSpecificity, cascadedStylesheetHref, null);
       }
     }
 
@@ -300,7 +300,7 @@ public class PageDeclarations extends NestedAtRule
       {
       copyCustomValues(pdr);
       applyPageRules(pdr, pdr.getSpecificity(), null, sideData);
-      super.applyPageRules(pdr, pdr.getSpecificity(), null, null);
+      cascadeFromStyle(pdr, pdr.getSpecificity(), null, null);
       // Rule ids accumulate from every merged block.
       getRuleIds().addAll(pdr.getRuleIds());
       }

@@ -288,11 +288,11 @@ public class ValueFactoryImpl implements StyleValueFactory {
     }
 
     @Override
-    public StringValue createString(String value) {
+    public StringValue2 createString(String value) {
         if (valueCache != null) {
             return valueCache.createString(value);
         } else {
-            StringValue newString = new StringValue(value);
+            StringValue2 newString = new StringValue2(value);
             if (ValueStatistics.enabled) ValueStatistics.INSTANCE.recordCreatedValue(newString);
             return newString;
         }
@@ -303,7 +303,7 @@ public class ValueFactoryImpl implements StyleValueFactory {
      */
     @Override
     public ComputedValue createURI(String uri) {
-        FunctionValueImpl value =  new FunctionValueImpl(CssFunction.URL, createString(uri));
+        FunctionValue2 value =  new FunctionValue2(CssFunction.URL, createString(uri));
         if (ValueStatistics.enabled) ValueStatistics.INSTANCE.recordCreatedValue(value);
         return value;
     }
@@ -313,7 +313,7 @@ public class ValueFactoryImpl implements StyleValueFactory {
      * given.
      */
     public ComputedValue createUriWithBase(String uri, Node node) {
-        FunctionValueImpl value =  new FunctionValueImpl(CssFunction.URL, createString(uri));
+        FunctionValue2 value =  new FunctionValue2(CssFunction.URL, createString(uri));
         if (ValueStatistics.enabled) ValueStatistics.INSTANCE.recordCreatedValue(value);
         return resolveRelativeWithNode(value, null, node);
     }
@@ -359,7 +359,7 @@ public class ValueFactoryImpl implements StyleValueFactory {
         if (valueCache != null) {
             return valueCache.createIdent(ident);
         } else {
-            CustomIdentValue value = new CustomIdentValue(ident);
+            StringValue value = new StringValue(ident);
             if (ValueStatistics.enabled) ValueStatistics.INSTANCE.recordCreatedValue(value);
             return value;
         }
@@ -380,7 +380,7 @@ public class ValueFactoryImpl implements StyleValueFactory {
         if (valueCache != null) {
             value = valueCache.createCalc(calcTree);
         } else {
-            value = new CalcValue(CssFunction.CALC, null, calcTree);
+            value = new FunctionValue3(CssFunction.CALC, null, calcTree);
             if (ValueStatistics.enabled) ValueStatistics.INSTANCE.recordCreatedValue(value);
         }
         return value;
@@ -402,7 +402,7 @@ public class ValueFactoryImpl implements StyleValueFactory {
         if (valueCache != null) {
             computedValue = valueCache.createFunction(function, params);
         } else {
-            computedValue = new FunctionValueImpl(function, params);
+            computedValue = new FunctionValue2(function, params);
             if (ValueStatistics.enabled) ValueStatistics.INSTANCE.recordCreatedValue(computedValue);
         }
         return computedValue;

@@ -87,7 +87,7 @@ public class FontShortHandProcessor extends AbstractShortHandProcessor {
 				case 28 :
 				case 29 :
 				case 30 :
-				case 9022 :
+				case 9051 :
 					return FONT_STYLE;
 				default :
 					return FONT_INVALID;

@@ -26,20 +26,20 @@ public final class SpacingLimits {
         // A missing resolver and a resolver without radii both give factors of 1.
         CornerRadii radii = metrics != null ? metrics.getCornerRadii() : null;
         if (radii != null) {
-            // Percentages become factors: firstPercent 25 and secondPercent 75 give dFirst 0.25,
+            // One percent of each area's width and height: a width of 25 and a height of 75 give dFirst 0.25,
             // dSecond 0.75, dMin 0.25, dMax 0.75.
-            dFirst = radii.first.firstPercent / 100.0F;
-            dSecond = radii.first.secondPercent / 100.0F;
+            dFirst = radii.first.width / 100.0F;
+            dSecond = radii.first.height / 100.0F;
             dMin = Math.min(dSecond, dFirst);
             dMax = Math.max(dSecond, dFirst);
 
-            cFirst = radii.second.firstPercent / 100.0F;
-            cSecond = radii.second.secondPercent / 100.0F;
+            cFirst = radii.second.width / 100.0F;
+            cSecond = radii.second.height / 100.0F;
             cMin = Math.min(cSecond, cFirst);
             cMax = Math.max(cSecond, cFirst);
 
-            bFirst = radii.third.firstPercent / 100.0F;
-            bSecond = radii.third.secondPercent / 100.0F;
+            bFirst = radii.third.width / 100.0F;
+            bSecond = radii.third.height / 100.0F;
             bMin = Math.min(bSecond, bFirst);
             bMax = Math.max(bSecond, bFirst);
         } else {

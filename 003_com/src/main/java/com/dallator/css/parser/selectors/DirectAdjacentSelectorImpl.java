@@ -81,7 +81,7 @@ public final class DirectAdjacentSelectorImpl extends RelationshipSelector imple
     do {
       sibling = ModificationData.getPreviousSibling(evt, sibling, removed);
     } while (sibling != null && sibling.getNodeType() != Node.ELEMENT_NODE);
-    return sibling != null && getRelatedSelector().coversNode((Element)sibling, evt, cfg, namespaceUriToPrefixMap, pseudoElt);
+    return sibling != null && new SelectorEvaluator(cfg, null).matches(getRelatedSelector(), (Element)sibling, evt, namespaceUriToPrefixMap);
   }
 
   final Set collectRelated(Element node, MutationEvent evt, CSSConfiguration cfg,
@@ -93,7 +93,7 @@ public final class DirectAdjacentSelectorImpl extends RelationshipSelector imple
       sibling = sibling.getNextSibling();
     } while (sibling != null && sibling.getNodeType() != Node.ELEMENT_NODE);
     if (sibling != null && (nodes == null || !nodes.contains(sibling))) {
-      if (getMainSelector().coversNode((Element)sibling, evt, cfg, namespaceUriToPrefixMap, pseudoElt)) {
+      if (new SelectorEvaluator(cfg, null).matches(getMainSelector(), (Element)sibling, evt, namespaceUriToPrefixMap)) {
         nodes = orNewSet(nodes);
         nodes.add(sibling);
       }

@@ -89,7 +89,7 @@ public class ColorConverter {
 				color = applyTint(color.getComponents()[0], color.getFallback());
 			}
 
-			SpotColor2 inputColor = context.getCache().resolve(color);
+			SpotColor2 inputColor = context.getCache().toDisplayColor(color);
 
 			// keep the input space when no profile is embedded or the output space matches it
 			OutputColorConfig output = context.getOptions();
@@ -125,7 +125,7 @@ public class ColorConverter {
 		if (tint >= 1 && color.getAlpha() >= 1) {
 			return color;
 		} else if (tint <= 0) {
-			return context.getRgbHelper().createColor(ColorSpaceType.GRAY, new float[] { 1 }, 1);
+			return context.getColorFactory().createColor(ColorSpaceType.GRAY, new float[] { 1 }, 1);
 		} else {
 			// The components are tinted and alpha is forced to 1 on the given color object itself,
 			// which is then returned.
@@ -147,13 +147,13 @@ public class ColorConverter {
 	}
 
 	public Color toSrgbColor(SpotColor2 color) {
-		color = context.getCache().convert(color, ColorSpaceType.SRGB);
+		color = context.getCache().convertTo(color, ColorSpaceType.SRGB);
 		float values[] = color.getComponents();
 		return new Color(values[0], values[1], values[2], color.getAlpha());
 	}
 
 	public Color toCmykColor(SpotColor2 color) {
-		SpotColor2 cmykColor = context.getCache().convert(color, ColorSpaceType.CMYK);
+		SpotColor2 cmykColor = context.getCache().convertTo(color, ColorSpaceType.CMYK);
 		float values[] = cmykColor.getComponents();
 		// Alpha is read from the input color, not from the converted one.
 		return new Color(context.getOptions().getColorSpace(), values, color.getAlpha());

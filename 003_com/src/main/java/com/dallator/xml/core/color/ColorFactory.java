@@ -139,7 +139,7 @@ public class ColorFactory {
 					}
 				}
 				if (color == null) {
-					return parseScaledValue(CssProperty.COLOR.getInitialValue(), context, opacity);
+					return parseStringSafely(CssProperty.COLOR.getInitialValue(), context, opacity);
 				}
 				return parseScaledValue(color, context, opacity);
 			} else {

@@ -4,6 +4,7 @@ import com.dallator.css.CssFunction;
 import com.dallator.css.CssKeyword;
 import com.dallator.css.CssUnit;
 import com.dallator.css.dom.CssValueExt;
+import com.dallator.util.awt.color.CmykColorSpace;
 import com.dallator.util.css.CssValues;
 import com.dallator.xml.core.view.layout.LayoutBox;
 
@@ -45,8 +46,8 @@ public class ColorFormatter {
     }
 
     try {
-      SpotColor2 color = settings.getRgbHelper().parseScaledValue(value, context, 1);
-      Color result = settings.getAlphaHandler().cachedColor(color);
+      SpotColor2 color = settings.getColorFactory().parseScaledValue(value, context, 1);
+      Color result = settings.getColorConverter().cachedColor(color);
       if (result == null) {
         result = ColorConstants.transparentColor;
       }

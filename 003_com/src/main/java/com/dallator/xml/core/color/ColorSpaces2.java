@@ -1,6 +1,7 @@
 package com.dallator.xml.core.color;
 
 import com.dallator.css.CssFunction;
+import com.dallator.util.awt.color.CmykColorSpace;
 
 import java.awt.color.ColorSpace;
 

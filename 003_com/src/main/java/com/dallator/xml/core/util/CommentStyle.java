@@ -268,8 +268,8 @@ public abstract class CommentStyle {
      * Falls back to black when the text does not parse.
      */
     private Color parseColor(String text) {
-        ColorFactory factory = context.getRgbHelper();
-        ColorConverter handler = context.getAlphaHandler();
+        ColorFactory factory = context.getColorFactory();
+        ColorConverter handler = context.getColorConverter();
         Color result = handler.cachedColor(factory.parseStringInContext(text, styleSource));
         if (result == null) {
             result = handler.cachedColor(factory.parseStringInContext(CssKeyword.BLACK.toString(), styleSource));

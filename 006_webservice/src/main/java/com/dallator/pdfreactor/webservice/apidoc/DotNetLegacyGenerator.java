@@ -1,6 +1,6 @@
 package com.dallator.pdfreactor.webservice.apidoc;
 
-import com.dallator.pdfreactor.webservice.apidoc.ApiDoc.ServiceType;
+import com.dallator.pdfreactor.webservice.codegen.ApiDocGenerator.ServiceType;
 import com.dallator.util.StringToolkit;
 
 import java.util.ArrayList;
@@ -44,7 +44,7 @@ public class DotNetLegacyGenerator extends DocGenerator {
 	protected void writeParams(List<Map<String, String>> params, List<Map<String, String>> required, String type) {
 		beginDefinitionList();
 		for (Map<String, String> param : params) {
-			writeTerm(param.get("name")); writeDefinition(param.get("text"));
+			appendDefinitionTerm(param.get("name")); appendDefinitionDescription(param.get("text"));
 		}
 		endDefinitionList();
 	}

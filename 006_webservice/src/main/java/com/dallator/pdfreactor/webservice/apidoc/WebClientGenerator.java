@@ -1,6 +1,6 @@
 package com.dallator.pdfreactor.webservice.apidoc;
 
-import com.dallator.pdfreactor.webservice.apidoc.ApiDoc.ServiceType;
+import com.dallator.pdfreactor.webservice.codegen.ApiDocGenerator.ServiceType;
 
 import java.util.List;
 import java.util.Map;
@@ -40,7 +40,7 @@ public class WebClientGenerator extends DocGenerator {
 		for (Map<String, String> param : params) {
 			// The type follows the name after an arrow; a param without a "type" entry throws
 			// NullPointerException.
-			writeTerm(param.get("name") + "&nbsp;&rarr;&nbsp;" + typeRef(param.get("type").toString())); writeDefinition(param.get("text"));
+			appendDefinitionTerm(param.get("name") + "&nbsp;&rarr;&nbsp;" + typeRef(param.get("type").toString())); appendDefinitionDescription(param.get("text"));
 		}
 		endDefinitionList();
 	}

@@ -35,7 +35,7 @@ import org.json.simple.parser.JSONParser;
  */
 public abstract class ApiDocGenerator implements Runnable {
 
-	protected enum ServiceType {
+	public enum ServiceType {
 		SOAP, REST
 	}
 
@@ -66,8 +66,8 @@ public abstract class ApiDocGenerator implements Runnable {
 
     private final String        outputDirectory;
     protected Map<?, ?>         apiDoc;
-    protected List<?>           docYaml;
-    protected List<?>           pdfreactorYaml;
+    protected List<Map<String, Object>> docYaml;
+    protected List<Map<String, Object>> pdfreactorYaml;
 
     public ApiDocGenerator() {
         this(null);
@@ -89,8 +89,8 @@ public abstract class ApiDocGenerator implements Runnable {
                     + "webservice" + File.separator ;
         }
         this.apiDoc = (HashMap<String, ?>) this.loadResource("api-doc.json");
-        this.docYaml = (ArrayList<?>) this.loadResource("doc.yaml");
-        this.pdfreactorYaml = (ArrayList<?>) this.loadResource("pdfreactor.yaml");
+        this.docYaml = (List) this.loadResource("doc.yaml");
+        this.pdfreactorYaml = (List) this.loadResource("pdfreactor.yaml");
         List<String> javaOnly = new LinkedList();
         // remove the java-only properties and any complex types only used by java-only properties
         for (Object complexType : (List<?>) this.apiDoc.get("types")) {

@@ -811,7 +811,7 @@ public abstract class ApiDocWriter extends DocWriterBase {
     }
   }
 
-  private void initFaults() {
+  protected void initFaults() {
     // Both maps are built once per writer and reused on later pages.
     if (faultReasons == null) {
       faultReasons = new TreeMap<String, List<String>>();

@@ -24,6 +24,7 @@ import java.io.FileOutputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Builds a complete HTML page in the constructor, so making an instance generates the page; run()
@@ -34,8 +35,8 @@ public abstract class HtmlDocBuilder implements Runnable {
     private final String outputDir;
 
     protected Container container;
-    protected List<?> docYamlEntries;
-    protected List<?> pdfreactorYamlEntries;
+    protected List<Map<String, Object>> docYamlEntries;
+    protected List<Map<String, Object>> pdfreactorYamlEntries;
 
     /**
      * Each constructor call renders its page, so building these objects writes all the
@@ -377,7 +378,7 @@ public abstract class HtmlDocBuilder implements Runnable {
 
     protected abstract Protocol getProtocol();
 
-    protected enum Protocol {
+    public enum Protocol {
         SOAP, REST
     }
 }

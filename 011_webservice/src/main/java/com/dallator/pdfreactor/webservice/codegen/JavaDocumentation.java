@@ -10,7 +10,7 @@ import java.util.Map;
 /**
  * API documentation generator for Java.
  */
-public class JavaDocumentation extends JavaGenerator {
+public class JavaDocumentation extends JavaDeprecatedDocumentation {
   public JavaDocumentation(String outputDir) {
     super(outputDir);
   }

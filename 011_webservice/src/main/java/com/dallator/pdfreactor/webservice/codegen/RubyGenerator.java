@@ -35,14 +35,14 @@ public class RubyGenerator extends ApiDocumentationBuilder {
     @Override
     protected void writeParameters( List<Map<String, String>> parameters, List<Map<String, String>> returnMembers,
                                     String returnName ) {
-        openList();
+        openDl();
         for( Map<String, String> stringStringMap : parameters ) {
             // Each parameter shows its name, an arrow and its rendered type; a missing "type"
             // entry throws a NullPointerException.
-            appendItem( stringStringMap.get( "name" ) + "&nbsp;&rarr;&nbsp;" + renderType( stringStringMap.get( "type" ).toString() ) );
-            appendDescription( stringStringMap.get( "text" ) );
+            appendDt( stringStringMap.get( "name" ) + "&nbsp;&rarr;&nbsp;" + renderType( stringStringMap.get( "type" ).toString() ) );
+            appendDd( stringStringMap.get( "text" ) );
         }
-        closeList();
+        closeDl();
     }
 
     @Override
@@ -59,10 +59,10 @@ public class RubyGenerator extends ApiDocumentationBuilder {
     @Override
     protected String mapType( String inRawtype ) {
         // The comparison ignores case, so "map" and "Map" both become "Hash".
-        if( DataType.MAP.name().equalsIgnoreCase( inRawtype ) ) {
+        if( ParameterType.MAP.name().equalsIgnoreCase( inRawtype ) ) {
             return "Hash";
         }
-        else if (inRawtype.equalsIgnoreCase( DataType.EXCEPTION.name())) {
+        else if (inRawtype.equalsIgnoreCase( ParameterType.EXCEPTION.name())) {
             return "Error"; // Ruby-ish :-)
         }
         return super.mapType( inRawtype );

@@ -37,14 +37,14 @@ public class WebServiceGenerator extends ApiDocumentationBuilder {
     @Override
     protected void writeParameters( List<Map<String, String>> parameters, List<Map<String, String>> returnMembers,
                                     String returnName ) {
-        openList();
+        openDl();
         for( Map<String, String> stringStringMap : parameters ) {
             // Each parameter is listed as its name, an arrow and its rendered type; a missing
             // "type" entry throws a NullPointerException here.
-            appendItem( stringStringMap.get( "name" ) + "&nbsp;&rarr;&nbsp;" + renderType( stringStringMap.get( "type" ).toString() ) );
-            appendDescription( stringStringMap.get( "text" ) );
+            appendDt( stringStringMap.get( "name" ) + "&nbsp;&rarr;&nbsp;" + renderType( stringStringMap.get( "type" ).toString() ) );
+            appendDd( stringStringMap.get( "text" ) );
         }
-        closeList();
+        closeDl();
     }
 
     @Override

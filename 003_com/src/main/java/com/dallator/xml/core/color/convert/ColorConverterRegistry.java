@@ -1,5 +1,6 @@
 package com.dallator.xml.core.color.convert;
 
+import com.dallator.util.WeakCanonicalSet;
 import com.dallator.xml.core.color.ColorContext;
 import com.dallator.xml.core.color.ColorSpaces2.ColorSpaceType;
 import com.dallator.xml.core.color.OutputColorConfig;
@@ -17,6 +18,7 @@ public class ColorConverterRegistry {
   private ColorContext settings;
   private HashMap<ColorSpaceType, ColorConverter> converters;
   private GamutMapper gamutMapper;
+  private final WeakCanonicalSet<SpotColor2> canonicalColors = new WeakCanonicalSet<SpotColor2>();
 
   public ColorConverterRegistry(ColorContext settings) {
     this.settings = settings;
@@ -104,6 +106,14 @@ public class ColorConverterRegistry {
       return converter.convert(color);
     }
     return null;
+  }
+
+  /**
+   * The one shared instance equal to the color (the color itself the first time). The instance
+   * must not change afterwards.
+   */
+  public SpotColor2 intern(SpotColor2 color) {
+    return canonicalColors.intern(color);
   }
 
   protected ColorContext getSettings() {

@@ -62,6 +62,6 @@ public class HslConverter extends ColorConverter {
     }
 
     float[] cs = new float[]{hue, sat, luma};
-    return colorManager.getSettings().getRgbHelper().createColor(ColorSpaceType.HSL, cs, color.getAlpha());
+    return colorManager.getSettings().getColorFactory().createColor(ColorSpaceType.HSL, cs, color.getAlpha());
   }
 }

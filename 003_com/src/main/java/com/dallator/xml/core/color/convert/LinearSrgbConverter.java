@@ -55,12 +55,12 @@ public class LinearSrgbConverter extends ColorConverter {
       cs = lcs.fromCIEXYZ(ColorSpaces2.SRGB.toCIEXYZ(color.getComponents()));
     }
 
-    return colorManager.getSettings().getRgbHelper().createColor(ColorSpaceType.LINEAR_SRGB, cs, color.getAlpha());
+    return colorManager.getSettings().getColorFactory().createColor(ColorSpaceType.LINEAR_SRGB, cs, color.getAlpha());
   }
 
   private SpotColor2 xyzD50ToLinear(SpotColor2 color) {
     // fromCIEXYZ expects D50-relative XYZ, which is what XYZ_D50 components hold.
     float[] cs = ColorSpaces2.LINEAR_SRGB.fromCIEXYZ(color.getComponents());
-    return colorManager.getSettings().getRgbHelper().createColor(ColorSpaceType.LINEAR_SRGB, cs, color.getAlpha());
+    return colorManager.getSettings().getColorFactory().createColor(ColorSpaceType.LINEAR_SRGB, cs, color.getAlpha());
   }
 }

@@ -66,11 +66,11 @@ public class SrgbConverter extends ColorConverter {
     }
 
     private SpotColor2 fromCmyk(SpotColor2 input) {
-			ColorSpace cmykSpace = colorManager.getSettings().getCmykProfile().getColorSpace();
+			ColorSpace cmykSpace = colorManager.getSettings().getOptions().getColorSpace();
 			float[] rgb;
             // The colorimetric path goes through XYZ D50. A custom CMYK space or the perceptive
             // intent uses the space's own toRGB instead.
-            if (cmykSpace != ColorSpaces2.CUSTOM_SPACE && colorManager.getSettings().getCmykProfile().getRenderingIntent() != ColorSpaces2.RenderingIntent.PERCEPTIVE) {
+            if (cmykSpace != ColorSpaces2.CUSTOM_SPACE && colorManager.getSettings().getOptions().getRenderingIntent() != ColorSpaces2.RenderingIntent.PERCEPTIVE) {
                 float[] xyz = cmykSpace.toCIEXYZ(input.getComponents());
                 SpotColor2 xyzColor = colorManager.getSettings().getColorFactory()
                         .createColor(ColorSpaces2.ColorSpaceType.XYZ_D50, xyz, input.getAlpha());
@@ -87,7 +87,7 @@ public class SrgbConverter extends ColorConverter {
         float[] rgb;
         // The rendering intent is read from the CMYK profile settings, even though the input here
         // is linear sRGB.
-        if (colorManager.getSettings().getCmykProfile().getRenderingIntent() == ColorSpaces2.RenderingIntent.PERCEPTIVE) {
+        if (colorManager.getSettings().getOptions().getRenderingIntent() == ColorSpaces2.RenderingIntent.PERCEPTIVE) {
 			rgb = linearRgb.toRGB(input.getComponents());
         } else {
 			float[] xyz = linearRgb.toCIEXYZ(input.getComponents());

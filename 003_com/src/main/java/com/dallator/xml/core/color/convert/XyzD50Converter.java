@@ -57,18 +57,18 @@ public class XyzD50Converter extends ColorConverter {
     // CMYK is read through the configured output profile. Its toCIEXYZ yields D50-relative XYZ.
     ColorSpace cmykProfile = colorManager.getSettings().getOptions().getColorSpace();
     float[] cs = cmykProfile.toCIEXYZ(color.getComponents());
-    return colorManager.getSettings().getRgbHelper().createColor(ColorSpaceType.XYZ_D50, cs, color.getAlpha());
+    return colorManager.getSettings().getColorFactory().createColor(ColorSpaceType.XYZ_D50, cs, color.getAlpha());
   }
 
   private SpotColor2 srgbToXyzD50(SpotColor2 color) {
     // AWT toCIEXYZ already returns D50-relative XYZ, so no adaptation step follows.
     float[] cs = ColorSpaces2.SRGB.toCIEXYZ(color.getComponents());
-    return colorManager.getSettings().getRgbHelper().createColor(ColorSpaceType.XYZ_D50, cs, color.getAlpha());
+    return colorManager.getSettings().getColorFactory().createColor(ColorSpaceType.XYZ_D50, cs, color.getAlpha());
   }
 
   private SpotColor2 linearToXyzD50(SpotColor2 color) {
     float[] cs = ColorSpaces2.LINEAR_SRGB.toCIEXYZ(color.getComponents());
-    return colorManager.getSettings().getRgbHelper().createColor(ColorSpaceType.XYZ_D50, cs, color.getAlpha());
+    return colorManager.getSettings().getColorFactory().createColor(ColorSpaceType.XYZ_D50, cs, color.getAlpha());
   }
 
   private SpotColor2 labToXyzD50(SpotColor2 color) {
@@ -79,7 +79,7 @@ public class XyzD50Converter extends ColorConverter {
     cs[1] *= ColorSpaces2.D50_WHITE_POINT[1];
     cs[2] *= ColorSpaces2.D50_WHITE_POINT[2];
 
-    return colorManager.getSettings().getRgbHelper().createColor(ColorSpaceType.XYZ_D50, cs, color.getAlpha());
+    return colorManager.getSettings().getColorFactory().createColor(ColorSpaceType.XYZ_D50, cs, color.getAlpha());
   }
 
   private SpotColor2 xyzD65ToXyzD50(SpotColor2 color) {
@@ -95,6 +95,6 @@ public class XyzD50Converter extends ColorConverter {
     cs[0] = x;
     cs[1] = y;
     cs[2] = z;
-    return colorManager.getSettings().getRgbHelper().createColor(ColorSpaceType.XYZ_D50, cs, color.getAlpha());
+    return colorManager.getSettings().getColorFactory().createColor(ColorSpaceType.XYZ_D50, cs, color.getAlpha());
   }
 }

@@ -155,7 +155,7 @@ public final class BoxDimensionResolver {
      * @param defaultWidth    Fallback dimension when the value is `auto` or `none`.
      * @return The resolved dimension.
      */
-    private float resolveLength(final BlockBox layoutBox, final CssValue specifiedLength, final float containingWidth, final boolean useWidthRef, final boolean isPercentRef, final float defaultWidth) {
+    public float resolveLength(final BlockBox layoutBox, final CssValue specifiedLength, final float containingWidth, final boolean useWidthRef, final boolean isPercentRef, final float defaultWidth) {
 
         // NaN is the usual default from applyMinMaxSizes, so isUnitTwo, isUnitOne and unresolvable
         // percentages all come out as non-finite there.

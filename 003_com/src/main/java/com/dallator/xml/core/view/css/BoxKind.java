@@ -153,7 +153,7 @@ public class BoxKind {
         // Inside page margin content, or when the options suppress footnotes, the node produces
         // nothing at all.
         if (!parent.isPageMarginContent() && (options == null || !options.isFootnotesSuppressed())) {
-          BlockBox child = createBox(parent, node, FirstLetterSupport.FOOTNOTE_CALL, null, null, true, false);
+          BlockBox child = createBox(parent, node, FirstLetterSupport.footnoteCallCombination, null, null, true, false);
           if (child != null) {
             addRunningElement(child, options);
             normalizeBox(child);
@@ -231,7 +231,7 @@ public class BoxKind {
     // The node produced no box, but its pseudo-elements may still produce boxes. These are
     // attached directly to parent.
     if (node != null) {
-      createPseudoBoxes(node, parent, true, options, FirstLetterSupport.FALLBACK_RULES);
+      createPseudoBoxes(node, parent, true, options, FirstLetterSupport.generalRules);
     }
 
     return null;
@@ -247,17 +247,17 @@ public class BoxKind {
     BlockBox box = null;
     if (node != null && parent != null) {
       if (FirstLetterSupport.isRoOutside(context.getCSSStyledDocument(), node)) {
-        BlockBox topBearer = createBox(parent, node, FirstLetterSupport.OUTSIDE, null, null, false, false);
+        BlockBox topBearer = createBox(parent, node, FirstLetterSupport.roOutsideCombination, null, null, false, false);
         BlockBox inner = null;
         if (topBearer != null) {
           inner = createTableOrFallbackBox(node, topBearer, options, false);
           if (inner != null) {
             // The before boxes are appended ahead of the inner box, so the order becomes before,
             // inner, after.
-            applyPseudoStyles(node, topBearer, options, FirstLetterSupport.OUTSIDE_BEFORE_RULES);
+            applyPseudoStyles(node, topBearer, options, FirstLetterSupport.roOutsideBeforeRules);
             topBearer.appendChild(inner);
             box = topBearer;
-            applyPseudoStyles(node, box, options, FirstLetterSupport.OUTSIDE_AFTER_RULES);
+            applyPseudoStyles(node, box, options, FirstLetterSupport.roOutsideAfterRules);
             box.createFormatter();
             normalizeBox(box);
           }
@@ -335,13 +335,13 @@ public class BoxKind {
             // The wrapper is attached before its pseudo-elements are applied, because the before
             // and after boxes are appended to it.
             parent.appendChild(box);
-            applyPseudoStyles(node, box, options, FirstLetterSupport.BEFORE_RULES);
+            applyPseudoStyles(node, box, options, FirstLetterSupport.beforeRulesWithLink);
             BlockBox child = createBox(box, node, null, box.getCaptionStyles().getCaptionedContentStyle(true),
                     EnumSet.of(BoxFlag.IS_CAPTIONED_REPLACED_ELEMENT), true, useCssDefaults);
             if (child != null) {
               box.appendChild(child);
             }
-            applyPseudoStyles(node, box, options, FirstLetterSupport.AFTER_RULES);
+            applyPseudoStyles(node, box, options, FirstLetterSupport.afterRules);
             normalizeBox(box);
             return box;
           }
@@ -458,7 +458,7 @@ public class BoxKind {
    * formatting contexts get only their pseudo boxes.
    */
   private void addChildBoxes(Node node, BlockBox box, LayoutOptions options) {
-    applyPseudoStyles(node, box, options, FirstLetterSupport.BEFORE_RULES);
+    applyPseudoStyles(node, box, options, FirstLetterSupport.beforeRulesWithLink);
 
     if (!box.isTextFormattingContext() && !box.isGeneratedTextFormattingContext() && !box.isEmptyFormattingContext()) {
       // An element that flows into a named flow does not build its own children here, because they
@@ -479,7 +479,7 @@ public class BoxKind {
       }
     }
 
-    applyPseudoStyles(node, box, options, FirstLetterSupport.AFTER_RULES);
+    applyPseudoStyles(node, box, options, FirstLetterSupport.afterRules);
     this.normalizeBox(box);
   }
 
@@ -555,7 +555,7 @@ public class BoxKind {
           BlockBox pseudoBox = this.createBox(parent, node, combination, null, null, false, false);
           if (pseudoBox != null) {
             if (inDomOrder) {
-              parent.insertInDomOrder(pseudoBox, pseudoStyle == FirstLetterSupport.BEFORE_RULE || pseudoStyle == FirstLetterSupport.OUTSIDE_BEFORE_RULE);
+              parent.insertInDomOrder(pseudoBox, pseudoStyle == FirstLetterSupport.beforeRule || pseudoStyle == FirstLetterSupport.roOutsideBeforeRule);
             } else {
               parent.appendChild(pseudoBox);
             }
@@ -708,7 +708,7 @@ public class BoxKind {
    * even though its pseudo-element produced no box.
    */
   private BlockBox createFootnoteCallText(Node node, BlockBox parent) {
-    InlineBox child = this.newInlineBox(node, FirstLetterSupport.FOOTNOTE_CALL);
+    InlineBox child = this.newInlineBox(node, FirstLetterSupport.footnoteCallCombination);
     child.setContent(new CSSValueImpl(LexicalUnitImpl.createString(null, StringUtils.codePointToString(8203))));
     child.attachToParent(parent);
     child.preInitStyles();
@@ -917,7 +917,7 @@ public class BoxKind {
 
     BlockBox result;
     if (isFloat) {
-      FloatBox floatBox = this.newFloatBox(null, FirstLetterSupport.FIRST_LETTER);
+      FloatBox floatBox = this.newFloatBox(null, FirstLetterSupport.firstLetterCombination);
       box.insertFirstChild(floatBox);
       floatBox.preInitStyles();
       floatBox.createFormatter();
@@ -942,7 +942,7 @@ public class BoxKind {
 
   public InlineBox createTextBox(String value) {
     if (value != null && !value.isEmpty()) {
-      InlineBox box = this.newInlineBox(null, FirstLetterSupport.FIRST_LETTER);
+      InlineBox box = this.newInlineBox(null, FirstLetterSupport.firstLetterCombination);
       box.setContent(new CSSValueImpl(LexicalUnitImpl.createString(null, value)));
       return box;
     } else {
@@ -956,7 +956,7 @@ public class BoxKind {
    * data before its content and formatter are added.
    */
   public void insertMarker(BlockBox parent, Node node) {
-    BlockBox marker = this.createBox(parent, node, FirstLetterSupport.MARKER_RULE.getCombination(), null, null, false, false);
+    BlockBox marker = this.createBox(parent, node, FirstLetterSupport.markerRule.getCombination(), null, null, false, false);
     if (marker != null) {
       marker.setMarker(true);
       parent.insertInDomOrder(marker, true);
@@ -984,7 +984,7 @@ public class BoxKind {
     } else {
       PseudoClassCombination combination = null;
       ComputedCSSStyleDeclaration style = styleResolver.getStyleFor(node, combination);
-      return style.getPropertyDeclarationSimple(CssProperty.RO_DISPLAY).getNumericalStringValue() != 1 && !this.isHidden(node, combination, style) || includeRules && (FirstLetterSupport.MARKER_RULE.matches(styleResolver, node, CssProperty.RO_DISPLAY) || FirstLetterSupport.FOOTNOTE_CALL_RULE.matches(styleResolver, node, CssProperty.RO_DISPLAY));
+      return style.getPropertyDeclarationSimple(CssProperty.RO_DISPLAY).getNumericalStringValue() != 1 && !this.isHidden(node, combination, style) || includeRules && (FirstLetterSupport.markerRule.matches(styleResolver, node, CssProperty.RO_DISPLAY) || FirstLetterSupport.footnoteCallRule.matches(styleResolver, node, CssProperty.RO_DISPLAY));
     }
   }
 
@@ -997,11 +997,11 @@ public class BoxKind {
    */
   private boolean isHidden(Node node, PseudoClassCombination pseudoElement, ComputedCSSStyleDeclaration styleAttributes) {
     if (pseudoElement != null) {
-      if (pseudoElement.equals(FirstLetterSupport.FOOTNOTE_CALL) || pseudoElement.equals(FirstLetterSupport.FOOTNOTE_MARKER)) {
+      if (pseudoElement.equals(FirstLetterSupport.footnoteCallCombination) || pseudoElement.equals(FirstLetterSupport.footnoteMarkerCombination)) {
         return !FirstLetterSupport.hasGeneratedContent(styleAttributes, true) || !FloatProperty.matchesDeclaredValue(this.context.getCSSStyledDocument().getNodeStyle(node), (short) 412);
       }
 
-      if (pseudoElement.equals(FirstLetterSupport.OUTSIDE)) {
+      if (pseudoElement.equals(FirstLetterSupport.roOutsideCombination)) {
         return false;
       }
 
@@ -1982,7 +1982,7 @@ public class BoxKind {
 
       if (parent.isPageFloatAnchor()) {
         return BoxType.PAGE_FLOAT;
-      } else if (pseudoElement != FirstLetterSupport.OUTSIDE_BEFORE && pseudoElement != FirstLetterSupport.OUTSIDE_AFTER) {
+      } else if (pseudoElement != FirstLetterSupport.roOutsideBeforeCombination && pseudoElement != FirstLetterSupport.roOutsideAfterCombination) {
         CSSValueImpl cssfloat = style.getPropertyDeclarationSimple(CssProperty.FLOAT).getValue();
         switch(cssfloat.getNumericalStringValue()) {
           case 164:

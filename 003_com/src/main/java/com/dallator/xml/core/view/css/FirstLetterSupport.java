@@ -54,6 +54,7 @@ public final class FirstLetterSupport implements SelectorConstants {
   public final static PseudoElementRule firstLetterRule = new PseudoElementRule(FirstLetterSupport.firstLetterCombination);
   public final static PseudoElementRule footnoteCallRule = new FloatedParentRule(FirstLetterSupport.footnoteCallCombination);
   public final static PseudoElementRule footnoteMarkerRule = new FloatedParentRule(FirstLetterSupport.footnoteMarkerCombination);
+  public final static PseudoElementRule markerRule = new PseudoElementRule(PseudoClassCombination.MARKER);
 
   public final static PseudoElementRule roBeforeRule = new PseudoElementRule(FirstLetterSupport.roBeforeCombination);
   public final static PseudoElementRule roAfterRule = new PseudoElementRule(FirstLetterSupport.roAfterCombination);

@@ -826,8 +826,8 @@ public class LineBox {
 			int size = floats.size();
 			for (int i = 0; i < size; i++) {
 				FloatBox floatBox = floats.get(i);
-				width = formatter.getBox().getFloatFormatter().layoutFloat(floatBox, yPos, width, fullWidth, fFloatOffset);
-				if (!floatBox.isInsideLayoutedUndividableContainer(Breakable.BreakType.NEXT)) {
+				width = formatter.getBox().getFloatFormatter().placeFloat(floatBox, yPos, width, fullWidth, fFloatOffset);
+				if (!floatBox.isInsideLayoutedUndividableContainer(PageContainerBox.BreakType.NEXT)) {
 					break;
 				}
 			}
@@ -837,7 +837,7 @@ public class LineBox {
 	/**
 	 * True only when the box, the first inline and every float all accept the given break.
 	 */
-	public final boolean fitsBreak(Breakable.BreakType breakBetween) {
+	public final boolean fitsBreak(PageContainerBox.BreakType breakBetween) {
 
 		if (!getLayoutBox().isInsideLayoutedUndividableContainer(breakBetween)) {
 			return false;
@@ -850,7 +850,7 @@ public class LineBox {
 		
 		if (floats != null && !floats.isEmpty()) {
 			for (FloatBox floatBox : floats) {
-				if (!floatBox.isInsideLayoutedUndividableContainer(Breakable.BreakType.NEXT)) {
+				if (!floatBox.isInsideLayoutedUndividableContainer(PageContainerBox.BreakType.NEXT)) {
 					return false;
 				}
 			}

@@ -1138,17 +1138,17 @@ public final class LayoutUpdater extends BoxContextHolder {
         }
         if (newBox.isTableCaption()) {
             if (parent.isTableWrapper() || parent.isTable()) {
-                if (newBox.hasCaptionSide(true)) {
+                if (newBox.isCaptionSideMismatch(true)) {
                     LayoutBox p = parent.getFirstContinuation();
                     // Top captions go in the first continuation, before the first child that is
                     // not a top caption or that comes at or after the new box in document order.
-                    LayoutBox stop = p.findForward(visual -> !(visual.isTableCaption() && visual.hasCaptionSide(true)) || visual.compareOrder(newBox) >= 0);
+                    LayoutBox stop = p.findForward(visual -> !(visual.isTableCaption() && visual.isCaptionSideMismatch(true)) || visual.compareOrder(newBox) >= 0);
                     return new Pair(p, stop);
                 }
                 LayoutBox p = parent.getLastContinuation();
                 // Bottom captions go in the last continuation, right after the last child that is
                 // not a bottom caption or that the new box comes at or after.
-                LayoutBox stop = p.findBackward(visual -> !(visual.isTableCaption() && visual.hasCaptionSide(false)) || newBox.compareOrder(visual) >= 0);
+                LayoutBox stop = p.findBackward(visual -> !(visual.isTableCaption() && visual.isCaptionSideMismatch(false)) || newBox.compareOrder(visual) >= 0);
                 return new Pair(p, stop != null ? stop.getNextSibling() : null);
             }
             return null;

@@ -1,5 +1,6 @@
 package com.dallator.xml.core.view.layout;
 
+import com.dallator.css.CssProperty;
 import com.dallator.css.dom.CSSMarginRuleImpl;
 import com.dallator.xml.core.util.FloatRect;
 import com.dallator.xml.core.view.bubble.BubbleLine;
@@ -382,7 +383,7 @@ public final class PagePositioner extends BoxContextHolder {
      * positioning the given box.
      */
     private AnchorResult findAnchor(LayoutBox box, boolean forWidth, boolean rtl) {
-        boolean inline = BoxTreeBuilder.isInlineDisplay(box.getBoxInfo().getDisplay());
+        boolean inline = BoxTreeBuilder.isInlineDisplay(box.getBoxInfo().getValue(CssProperty.RO_DISPLAY).getIdentValue());
         LayoutBox next = findNeighbor(box, forWidth, true, inline);
         LayoutBox previous;
         // flipped is set only when the following neighbour is an inline whose starting fragment

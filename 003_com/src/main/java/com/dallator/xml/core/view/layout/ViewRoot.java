@@ -170,6 +170,7 @@ public class ViewRoot extends LayoutBox {
   final BorderPainter borderPainter = new BorderPainter(pixelSnapper);
   final StyleResolver styleResolver;
   final FormatterFactory formatterFactory;
+  final BoxTreeBuilder boxTreeBuilder;
   final HoverManager hoverManager;
   final HrefGroup hrefGroup;
   final CounterReferenceResolver counterReferenceResolver;
@@ -237,6 +238,7 @@ public class ViewRoot extends LayoutBox {
     // Helpers that take other helpers come after them.
     styleResolver = new StyleResolver(this);
     formatterFactory = new FormatterFactory(this);
+    boxTreeBuilder = new BoxTreeBuilder(this);
     hoverManager = new HoverManager(this);
     hrefGroup = new HrefGroup(hoverManager);
     counterReferenceResolver = new CounterReferenceResolver(hoverManager);
@@ -648,6 +650,10 @@ public class ViewRoot extends LayoutBox {
 
   public final FormatterFactory getFormatterFactory() {
     return formatterFactory;
+  }
+
+  public final BoxTreeBuilder getBoxTreeBuilder() {
+    return boxTreeBuilder;
   }
 
   public final HoverManager getHoverManager() {

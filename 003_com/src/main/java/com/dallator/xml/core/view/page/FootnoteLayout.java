@@ -794,7 +794,7 @@ public final class FootnoteLayout extends BoxContextHolder {
 		if (container == null || !container.hasFootnoteArea() || footnotes == null || footnotes.isEmpty()) {
 			return;
 		}
-		Container2 overflow = getPageBuilder().findNextContainer(container);
+		Container2 overflow = getBoxTreeBuilder().findNextContainer(container);
 		if (overflow == null) {
 			return;
 		}
@@ -861,7 +861,7 @@ public final class FootnoteLayout extends BoxContextHolder {
 		if (area != null) {
 			return area;
 		}
-		return getPageBuilder().createArea(container, displayType);
+		return getBoxTreeBuilder().createArea(container, displayType);
 	}
 
 	/**
@@ -939,7 +939,7 @@ public final class FootnoteLayout extends BoxContextHolder {
 			throw new IllegalStateException("invalid footnote detected");
 		}
 		FootnoteArea area = ensureArea(container, mode);
-		LayoutBox body = getPageBuilder().createBox(footnote.getSource().getElement(), area.getFirstChildBox(), BoxTreeBuilder.appendLinker);
+		LayoutBox body = getBoxTreeBuilder().createBox(footnote.getSource().getElement(), area.getFirstChildBox(), BoxTreeBuilder.appendLinker);
 		if (body == null) {
 			throw new IllegalStateException("footnote body could not be created");
 		}
@@ -950,7 +950,7 @@ public final class FootnoteLayout extends BoxContextHolder {
 		bodyData.setBoxLink(footnote);
 		footnote.setOwner(bodyData);
 		area.invalidateLayoutDepth(2);
-		getPageBuilder().relayoutFootnoteBody(area.getFirstChildBox());
+		getBoxTreeBuilder().relayoutFootnoteBody(area.getFirstChildBox());
 		getContext().setLayoutInvalid(true);
 		area.getFirstChildBox().layoutChildren();
 		body.layout();

@@ -2,6 +2,7 @@ package com.dallator.xml.core.view.page;
 
 import com.dallator.xml.core.view.inline.BlockBox;
 import com.dallator.xml.core.view.layout.BoxType2;
+import com.dallator.xml.core.view.layout.LayoutBox;
 import com.dallator.xml.core.view.layout.ViewRoot;
 
 import java.util.Objects;
@@ -81,5 +82,14 @@ public final class TypedContainer extends BlockBox {
      */
     public final ContainerType getContainerType2() {
         return this.containerType;
+    }
+
+    /**
+     * Appends a box to the content of this container.
+     *
+     * @param box the box to add
+     */
+    public void addContent(LayoutBox box) {
+        appendChild(box);
     }
 }

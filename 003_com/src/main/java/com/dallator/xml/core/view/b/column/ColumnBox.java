@@ -8,6 +8,7 @@ import com.dallator.xml.core.view.layout.BoxType2;
 import com.dallator.xml.core.view.layout.LayoutBox;
 import com.dallator.xml.core.view.layout.ViewRoot;
 import com.dallator.xml.core.view.page.Container2;
+import com.dallator.xml.core.view.page.TypedContainer;
 
 /**
  * One column, or a spanning area, inside a multi-column formatter. Siblings form runs of
@@ -43,6 +44,14 @@ public final class ColumnBox extends Container2 {
 
       super(parent, combinableState);
 
+   }
+
+   /**
+    * Returns the content container of this column, the box its content goes into.
+    */
+   public TypedContainer getContentRoot() {
+
+      return (TypedContainer) getFirstChildBox();
    }
 
    public LayoutBox getBox() {
@@ -100,9 +109,9 @@ public final class ColumnBox extends Container2 {
    }
 
    @Override
-   public float getMinWidth() {
+   public float getMinWidth2() {
       if (isSpanning()) {
-         return findRegionContainer(false).getMinWidth();
+         return findRegionContainer(false).getMinWidth2();
       } else {
          return getBoxHeight();
       }

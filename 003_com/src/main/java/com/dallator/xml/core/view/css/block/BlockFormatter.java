@@ -7,7 +7,7 @@ import com.dallator.xml.core.view.css.FloatBox;
 import com.dallator.xml.core.view.css.PageContainerBox;
 import com.dallator.xml.core.view.css.PageBox;
 import com.dallator.xml.core.view.css.ViewRoot;
-import com.dallator.xml.core.view.css.floats.FloatLayouter;
+import com.dallator.xml.core.view.css.floats2.FloatFormatter;
 import com.dallator.xml.core.view.css.pagination.BreakResult;
 import com.dallator.xml.core.view.css.pagination.BreakTwins;
 import com.dallator.xml.core.view.css.pagination.LayoutTask;
@@ -169,7 +169,7 @@ public class BlockFormatter extends ContainerFormatter {
                     child.setLayoutState(UpdateLevel.NEED_LAYOUT);
                 }
             }
-            final FloatLayouter floatFormatter = box.getFloatFormatter();
+            final FloatFormatter floatFormatter = box.getFloatFormatter();
             if (child.isNormalFlow() && (floatFormatter != null))
             {
                 short clearValue = ((BlockBox) child).getClearValue();
@@ -219,7 +219,7 @@ public class BlockFormatter extends ContainerFormatter {
                     case 164:
                     case 166:
                     case 203:
-                        final float clearance = floatFormatter.clearanceFor(child, clearValue);
+                        final float clearance = floatFormatter.getSideClearance(child, clearValue);
                         currentY += Math.max(0.0f, clearance - child.getMarginTop());
                         break;
                     default:
@@ -277,7 +277,7 @@ public class BlockFormatter extends ContainerFormatter {
                             // forever.
                             while (FloatUtils.isSignificantlyGreater(actualLeft + minWidth, containerWidth))
                             {
-                                BlockBox floatContainer = floatFormatter.getFloatContainer();
+                                BlockBox floatContainer = floatFormatter.getContainer();
                                 float floatContainerY = (box == floatContainer)? 0 :
                                     box.getYOffsetRelativeTo(floatContainer, true);
                                 float awayY = floatFormatter.adjustForFloats(
@@ -565,7 +565,7 @@ public class BlockFormatter extends ContainerFormatter {
             return null;
         }
         
-        if (box.getFloatFormatter().findClearanceBox(child, clear) != null)
+        if (box.getFloatFormatter().findClearanceTarget(child, clear) != null)
         {
             return new BreakResult(child, PageContainerBox.BreakType.NEXT);
         }

@@ -7,7 +7,7 @@ import com.dallator.xml.core.view.css.PageBox;
 import com.dallator.xml.core.view.css.PageContainerBox;
 import com.dallator.xml.core.view.css.ViewRoot;
 import com.dallator.xml.core.view.css.bubble.BubbleData;
-import com.dallator.xml.core.view.css.floats.FloatLayouter;
+import com.dallator.xml.core.view.css.floats2.FloatFormatter;
 
 /**
  * Shared layout steps for container boxes: measure the list marker, set up floats, let the
@@ -38,10 +38,10 @@ public abstract class ContainerFormatter extends BaseFormatter {
             viewRoot.getPseudoElementToolkit().updatePseudoElements(box);
         }
 
-        final FloatLayouter floatFormatter = box.getFloatFormatter();
+        final FloatFormatter floatFormatter = box.getFloatFormatter();
         if (floatFormatter != null)
         {
-            floatFormatter.updateFloats(box, containingWidth, containingHeight);
+            floatFormatter.invalidateFloats(box, containingWidth, containingHeight);
         }
 
         // The break and pending flags are reset before each layoutContent so that no earlier pass
@@ -50,9 +50,9 @@ public abstract class ContainerFormatter extends BaseFormatter {
         setPendingLayout(false);
         layoutContent(containingWidth, containingHeight);
         // Only the box that owns the float container finishes the floats; nested boxes share it.
-        if ((floatFormatter != null) && (floatFormatter.getFloatContainer() == box))
+        if ((floatFormatter != null) && (floatFormatter.getContainer() == box))
         {
-            floatFormatter.finishFloats();
+            floatFormatter.finishLayout();
         }
 
 		// Layout can detach the box; once that happens the size toolkit and the leading children

@@ -16,7 +16,7 @@ import com.dallator.xml.core.view.css.LineBox;
 import com.dallator.xml.core.view.css.ListItemMarker;
 import com.dallator.xml.core.view.css.PageContainerBox;
 import com.dallator.xml.core.view.css.flex.FlexItem;
-import com.dallator.xml.core.view.css.floating.FloatFormatter;
+import com.dallator.xml.core.view.css.floats2.FloatFormatter;
 import com.dallator.xml.core.view.css.floats.PageFloatAnchor;
 import com.dallator.xml.core.view.css.layout.InlineFormattingData;
 import com.dallator.xml.core.view.css.layout.InlineState;
@@ -146,8 +146,8 @@ public class InlineFormatter extends ContainerFormatter {
             return;
         }
         firstChild.setBoxOffsetY(0);
-        FloatFormatter.Space lineBreak = measureInlineBox(container, firstChild, 0, startOffset);
-        float startMeasure = lineBreak.getLeft();
+        FloatFormatter.FloatSpace lineBreak = measureInlineBox(container, firstChild, 0, startOffset);
+        float startMeasure = lineBreak.getLeftSpace();
         float endMeasure = 0;
         float floatCorrection = 0;
         boolean hasSpecialBreak = hasSpecialLineBreak();
@@ -155,19 +155,19 @@ public class InlineFormatter extends ContainerFormatter {
         // With text indent type 164 the end measure stays 0, so floats on the end side do not
         // shorten the line.
         if (textIndentType != 164) {
-            endMeasure = lineBreak.getRight();
+            endMeasure = lineBreak.getRightSpace();
         }
         FloatFormatter floatFormatter = container.getFloatFormatter();
         // Only when the first line is already (nearly) full width is a clearance below the floats
         // taken, and the start and end are measured again at that depth.
         if (FloatUtils.isNotSignificantlyLess(startMeasure + endMeasure, availableWidth)) {
-            floatCorrection = floatFormatter.getClearance(firstChild, true);
+            floatCorrection = floatFormatter.getFloatClearance(firstChild, true);
             if (floatCorrection > 0) {
                 lineBreak = measureInlineBox(container, firstChild, floatCorrection, startOffset);
             }
-            startMeasure = lineBreak.getLeft();
+            startMeasure = lineBreak.getLeftSpace();
             if (textIndentType != 164) {
-                endMeasure = lineBreak.getRight();
+                endMeasure = lineBreak.getRightSpace();
             }
         }
 
@@ -188,11 +188,11 @@ public class InlineFormatter extends ContainerFormatter {
                     lastLine.getText() == firstChild) {
                 requiredWidth = 0;
             } else {
-                requiredWidth = ((InlineBox)firstChild).getRequiredWidth(available);
+                requiredWidth = ((InlineBox)firstChild).measureWidthBefore(available);
             }
             // Move the line down past the floats until the first box fits.
-            while (FloatUtils.isSignificantlyGreater(requiredWidth, available) && (lineBreak.hasLeftFloats() || lineBreak.hasRightFloats())) {
-                float textIndentAddition = lineBreak.getStep();
+            while (FloatUtils.isSignificantlyGreater(requiredWidth, available) && (lineBreak.hasLeftFloat() || lineBreak.hasRightFloat())) {
+                float textIndentAddition = lineBreak.getClearance();
                 floatCorrection += textIndentAddition;
 
                 if (floatCorrection == lineInfo.getFootnoteHeight()) {
@@ -200,8 +200,8 @@ public class InlineFormatter extends ContainerFormatter {
                 }
                 lineBreak = measureInlineBox(container, firstChild, floatCorrection, startOffset);
 
-                startMeasure = lineBreak.getLeft();
-                endMeasure = lineBreak.getRight();
+                startMeasure = lineBreak.getLeftSpace();
+                endMeasure = lineBreak.getRightSpace();
                 available = Math.max(0, availableWidth - startMeasure - endMeasure);
                 lineInfo.setWidth(available);
                 lineInfo.setStartIndent(startMeasure);
@@ -243,7 +243,7 @@ public class InlineFormatter extends ContainerFormatter {
         while (lineState.current != null && !container.getViewRoot().isAborted()) {
             byte level;
             if (continueLine) {
-                stopLayout = relayoutLine(lineState, ((InlineBox)lineState.box).getRequiredWidth(lineInfo.getAvailableWidth()), floatFormatter,
+                stopLayout = relayoutLine(lineState, ((InlineBox)lineState.box).measureWidthBefore(lineInfo.getAvailableWidth()), floatFormatter,
                         lineState.current.getLineInfo(), availableWidth, availableHeight);
                 if (stopLayout) {
                     break;
@@ -307,7 +307,7 @@ public class InlineFormatter extends ContainerFormatter {
         BoxLayoutInfo finishCurrent = lineState.current;
         BlockBox finishBox = lineState.box;
         float finishAvailable = lineState.available;
-        FloatFormatter.Space finishBreakResult = lineState.breakResult;
+        FloatFormatter.FloatSpace finishBreakResult = lineState.breakResult;
         float finishLeading = lineState.leading;
         float finishTrailing = lineState.trailing;
         float finishLeadingStart = lineState.leadingStart;
@@ -326,7 +326,7 @@ public class InlineFormatter extends ContainerFormatter {
                 // or the queue is empty.
                 do {
                     pending = pendingFloats.removeLast();
-                    pendingWidth = floatFormatter.layoutFloat(pending, nextLeading, pendingWidth, availableWidth, availableHeight);
+                    pendingWidth = floatFormatter.placeFloat(pending, nextLeading, pendingWidth, availableWidth, availableHeight);
                 }
                 while (pending.isInsideLayoutedUndividableContainer(PageContainerBox.BreakType.NEXT) && !pendingFloats.isEmpty());
             }
@@ -366,12 +366,12 @@ public class InlineFormatter extends ContainerFormatter {
 
         lineInfo.endLine();
         finishLine(lineInfo, availableHeight, false, container.getViewRoot().getBidiProcessor());
-        if (!lineInfo.fitsInContainer(PageContainerBox.BreakType.NEXT)) {
+        if (!lineInfo.fitsBreak(PageContainerBox.BreakType.NEXT)) {
             return true;
         }
         state.breakResult = measureInlineBox(container, current, lineInfo.getBottom(), startOffset);
-        state.leading = state.breakResult.getLeft();
-        state.trailing = state.breakResult.getRight();
+        state.leading = state.breakResult.getLeftSpace();
+        state.trailing = state.breakResult.getRightSpace();
         state.available = Math.max(0, availableWidth - state.leading - state.trailing);
         state.leadingStart = state.leading;
 
@@ -383,17 +383,17 @@ public class InlineFormatter extends ContainerFormatter {
             relayoutInfo.computeHeight(availableHeight);
 
             state.breakResult = measureInlineBox(container, current, relayoutInfo.getBottom(), startOffset);
-            state.leading = state.breakResult.getLeft();
-            state.trailing = state.breakResult.getRight();
+            state.leading = state.breakResult.getLeftSpace();
+            state.trailing = state.breakResult.getRightSpace();
             state.available = Math.max(0, availableWidth - state.leading - state.trailing);
         }
         // If the box still does not fit beside floats but fits the full width, the line is moved
         // below the floats and given the full width.
         if (FloatUtils.isSignificantlyLess(state.available, forcedAdvance) &&
                 FloatUtils.isNotSignificantlyGreater(forcedAdvance, availableWidth)) {
-            state.available = setLineBounds(availableWidth, floatFormatter.getClearance(current, true));
+            state.available = setLineBounds(availableWidth, floatFormatter.getFloatClearance(current, true));
         }
-        return !relayoutInfo.fitsInContainer(PageContainerBox.BreakType.NEXT);
+        return !relayoutInfo.fitsBreak(PageContainerBox.BreakType.NEXT);
     }
 
     private boolean layoutRemainingInline(LineState state, boolean hasSpecialBreak, int currentRunLength, byte level,
@@ -429,7 +429,7 @@ public class InlineFormatter extends ContainerFormatter {
             if (state.box != null && state.box.getParent() != null) {
                 state.setLineCurrent(layoutInlineChild(state.box, hasSpecialBreak, currentRunLength, level));
                 if (state.current != null) {
-                    float nextAdvance = ((InlineBox)state.box).getRequiredWidth(lineInfo.getAvailableWidth());
+                    float nextAdvance = ((InlineBox)state.box).measureWidthBefore(lineInfo.getAvailableWidth());
                     forceAdvance = needsLineBreakForFloat(state, lineInfo, nextAdvance);
                 }
             }
@@ -779,11 +779,11 @@ public class InlineFormatter extends ContainerFormatter {
             // The current box does not fit on available space
 
             LineBox lineInfo = getBox().getInlineFormattingData().getLastLine();
-            FloatFormatter.Space lineBreak = measureInlineBox(getBox(), current,
+            FloatFormatter.FloatSpace lineBreak = measureInlineBox(getBox(), current,
                 lineInfo.getFootnoteHeight(), startOffset);
-            float startMeasure = lineBreak.getLeft();
-            float endMeasure = lineBreak.getRight();
-            float textIndentAddition = lineBreak.getStep();
+            float startMeasure = lineBreak.getLeftSpace();
+            float endMeasure = lineBreak.getRightSpace();
+            float textIndentAddition = lineBreak.getClearance();
             oldLineWidth = Math.max(0, availableWidth - startMeasure - endMeasure);
 
             // Steps the line down below floats until the box fits, both float sides are clear, or
@@ -792,10 +792,10 @@ public class InlineFormatter extends ContainerFormatter {
                     (startMeasure > 0 || endMeasure > 0) && textIndentAddition > 0) {
                 lineInfo.setFloatClearance(lineInfo.getFootnoteHeight() + textIndentAddition);
                 lineBreak = measureInlineBox(getBox(), current, lineInfo.getFootnoteHeight(), startOffset);
-                startMeasure = lineBreak.getLeft();
+                startMeasure = lineBreak.getLeftSpace();
 
-                endMeasure = lineBreak.getRight();
-                textIndentAddition = lineBreak.getStep();
+                endMeasure = lineBreak.getRightSpace();
+                textIndentAddition = lineBreak.getClearance();
                 oldLineWidth = Math.max(0, availableWidth - startMeasure - endMeasure);
                 lineInfo.setWidth(oldLineWidth);
                 lineInfo.setStartIndent(startMeasure);
@@ -811,7 +811,7 @@ public class InlineFormatter extends ContainerFormatter {
         while (current != null && (!current.isNormalFlow())) {
             if (current.isFloatedBox()) {
                 ((FloatBox)current).setFloatContainer(null);
-                nextLeading = floatFormatter.layoutFloat((FloatBox)current, 0, nextLeading, availableWidth, availableHeight);
+                nextLeading = floatFormatter.placeFloat((FloatBox)current, 0, nextLeading, availableWidth, availableHeight);
                 if (current.hasBeenSplitted(PageContainerBox.BreakType.NEXT)) {
                     return null;
                 }
@@ -842,7 +842,7 @@ public class InlineFormatter extends ContainerFormatter {
         return current;
     }
 
-    private FloatFormatter.Space measureInlineBox(BlockBox container, BlockBox current,
+    private FloatFormatter.FloatSpace measureInlineBox(BlockBox container, BlockBox current,
                                                                 float floatClearance, float currentOffset) {
         return getBox().getFloatFormatter().getAvailableSpace(container, current, floatClearance,
             currentOffset);
@@ -1138,7 +1138,7 @@ public class InlineFormatter extends ContainerFormatter {
         private BoxLayoutInfo current;
         BlockBox box;
         float available;
-        FloatFormatter.Space breakResult;
+        FloatFormatter.FloatSpace breakResult;
         float leading;
         float trailing;
         float leadingStart;

@@ -113,10 +113,10 @@ public class IntrinsicWidthCalculator {
     // max-width at -1, so clamp leaves them unchanged here; replaced elements clamp in
     // getReplacedElementWidth instead.
     if (!(box.isTextFormattingContext() || box.isTableInternal() || box.isTable() || box.isReplacedElement())) {  // Ignore min-/max-width if box is in text formatting context or is a table.
-      minWidth = toolkit.getBoxSizeToolkit().resolveWidth(box, box.getMinWidthLength(), containingWidth, hasDefiniteCBSize, false, -1.0f);
-      maxWidth = toolkit.getBoxSizeToolkit().resolveWidth(box, box.getMaxWidthLength(), containingWidth, hasDefiniteCBSize, false, -1.0f);
+      minWidth = toolkit.getBoxSizeToolkit().computeWidth(box, box.getMinWidthLength(), containingWidth, hasDefiniteCBSize, false, -1.0f);
+      maxWidth = toolkit.getBoxSizeToolkit().computeWidth(box, box.getMaxWidthLength(), containingWidth, hasDefiniteCBSize, false, -1.0f);
       if (minimumWidth) {
-        specWidth = toolkit.getBoxSizeToolkit().resolveWidth(box, box.getWidthLength(), containingWidth, hasDefiniteCBSize, false, -1.0f);  // Min-Content
+        specWidth = toolkit.getBoxSizeToolkit().computeWidth(box, box.getWidthLength(), containingWidth, hasDefiniteCBSize, false, -1.0f);  // Min-Content
         // For min-content a specified width smaller than min-width is raised to min-width, as
         // min-width wins over width.
         if (minWidth > -1.0f && specWidth > -1.0f && specWidth < minWidth) {  // Does min-width override width?
@@ -124,7 +124,7 @@ public class IntrinsicWidthCalculator {
         }
       }
       else {
-        specWidth = toolkit.getBoxSizeToolkit().resolveWidth(box, box.getWidthLength(), containingWidth, hasDefiniteCBSize, false, -1.0f);
+        specWidth = toolkit.getBoxSizeToolkit().computeWidth(box, box.getWidthLength(), containingWidth, hasDefiniteCBSize, false, -1.0f);
         // A region formatting context without a resolvable width takes its max-width, so it does
         // not fall back to its content width.
         if (maxWidth > -1.0f && (specWidth > maxWidth || specWidth < 0.0f && box.isRegionFormattingContext())) {
@@ -338,8 +338,8 @@ public class IntrinsicWidthCalculator {
     boolean hasIntrinsicHeight = box.getReplacedElement().hasIntrinsicHeight();
     boolean hasDefiniteCBSize = box.hasCBWithDefiniteSize(false, false);
     CssValue widthDimension = box.getWidthLength();
-    float minWidth = toolkit.getBoxSizeToolkit().resolveWidth(box, box.getMinWidthLength(), containingWidth, hasDefiniteCBSize, false, -1f);
-    float maxWidth = toolkit.getBoxSizeToolkit().resolveWidth(box, box.getMaxWidthLength(), containingWidth, hasDefiniteCBSize, false, -1f);
+    float minWidth = toolkit.getBoxSizeToolkit().computeWidth(box, box.getMinWidthLength(), containingWidth, hasDefiniteCBSize, false, -1f);
+    float maxWidth = toolkit.getBoxSizeToolkit().computeWidth(box, box.getMaxWidthLength(), containingWidth, hasDefiniteCBSize, false, -1f);
     float width = hasIntrinsicWidth ? replacedElementManager.getIntrinsicWidthPx(box) : 0;
     if (widthDimension.isAuto()) {
       CssValue heightDimension = box.getHeightLength();
@@ -358,8 +358,8 @@ public class IntrinsicWidthCalculator {
               hasDefiniteCBSizeV = false;
             }
           }
-          float minHeight = toolkit.getBoxSizeToolkit().resolveHeight(box, box.getMinHeightLength(), containingWidth, hasDefiniteCBSize, containingHeight, hasDefiniteCBSizeV, false, true, -1f);
-          float maxHeight = toolkit.getBoxSizeToolkit().resolveHeight(box, box.getMaxHeightLength(), containingWidth, hasDefiniteCBSize, containingHeight, hasDefiniteCBSizeV, false, true, -1f);
+          float minHeight = toolkit.getBoxSizeToolkit().resolveWidth(box, box.getMinHeightLength(), containingWidth, hasDefiniteCBSize, containingHeight, hasDefiniteCBSizeV, false, true, -1f);
+          float maxHeight = toolkit.getBoxSizeToolkit().resolveWidth(box, box.getMaxHeightLength(), containingWidth, hasDefiniteCBSize, containingHeight, hasDefiniteCBSizeV, false, true, -1f);
           SizeConstraints constraints = new SizeConstraints();
           constraints.width = replacedElementManager.getIntrinsicWidthPx(box);
           constraints.height = replacedElementManager.getIntrinsicHeightPx(box);
@@ -387,17 +387,17 @@ public class IntrinsicWidthCalculator {
             hasDefiniteCBSizeV = false;
           }
         }
-        float height = toolkit.getBoxSizeToolkit().resolveHeight(box, heightDimension, containingWidth, hasDefiniteCBSize, containingHeight, hasDefiniteCBSizeV, false, true, Float.NaN);
+        float height = toolkit.getBoxSizeToolkit().resolveWidth(box, heightDimension, containingWidth, hasDefiniteCBSize, containingHeight, hasDefiniteCBSizeV, false, true, Float.NaN);
         // An unresolved height falls back to the intrinsic height, or 0 when none exists.
         if (!Float.isFinite(height)) {
           height = hasIntrinsicHeight ? replacedElementManager.getIntrinsicHeightPx(box) : 0; 
         }
-        height = clamp(height, toolkit.getBoxSizeToolkit().resolveHeight(box, box.getMinHeightLength(), containingWidth, hasDefiniteCBSize, containingHeight, hasDefiniteCBSizeV, false, true, -1f), toolkit.getBoxSizeToolkit().resolveHeight(box, box.getMaxHeightLength(), containingWidth, hasDefiniteCBSize, containingHeight, hasDefiniteCBSizeV, false, true, -1f));
+        height = clamp(height, toolkit.getBoxSizeToolkit().resolveWidth(box, box.getMinHeightLength(), containingWidth, hasDefiniteCBSize, containingHeight, hasDefiniteCBSizeV, false, true, -1f), toolkit.getBoxSizeToolkit().resolveWidth(box, box.getMaxHeightLength(), containingWidth, hasDefiniteCBSize, containingHeight, hasDefiniteCBSizeV, false, true, -1f));
         width = toolkit.getReplacedElementToolkit().widthFromHeight(box.getReplacedElement(), height);
       }
     }
     else if (widthDimension.isLength() || widthDimension.isPercentage()) {
-      float intrinsicWidth = toolkit.getBoxSizeToolkit().resolveWidth(box, widthDimension, containingWidth, hasDefiniteCBSize, false, Float.NaN);
+      float intrinsicWidth = toolkit.getBoxSizeToolkit().computeWidth(box, widthDimension, containingWidth, hasDefiniteCBSize, false, Float.NaN);
       if (!Float.isNaN(intrinsicWidth)) {
         width = intrinsicWidth;
       }
@@ -883,18 +883,18 @@ public class IntrinsicWidthCalculator {
     if (box.isFlexItem()) {
       // Flex items resolve their width with 0 as fallback, so an auto width gives 0 rather than
       // the available width.
-      return toolkit.getBoxSizeToolkit().resolveWidth(box, box.getWidthLength(), containingWidth, hasDefiniteCBSize, false, 0);
+      return toolkit.getBoxSizeToolkit().computeWidth(box, box.getWidthLength(), containingWidth, hasDefiniteCBSize, false, 0);
     }
     if (box.isGridItem()) {   // Is grid item.
       CssValue width = box.getWidthLength();
       if (width.isLength()) {  // Is width defined.
-        return toolkit.getBoxSizeToolkit().resolveWidth(box, width, containingWidth, hasDefiniteCBSize, false, 0);
+        return toolkit.getBoxSizeToolkit().computeWidth(box, width, containingWidth, hasDefiniteCBSize, false, 0);
       }
     }
     else if (box.isBlockLevel()) {
       // NaN as fallback signals an unresolved width, which then falls through to the available
       // width.
-      float width = toolkit.getBoxSizeToolkit().resolveWidth(box, box.getWidthLength(), containingWidth, hasDefiniteCBSize, false, Float.NaN);  // Must be a specified size.
+      float width = toolkit.getBoxSizeToolkit().computeWidth(box, box.getWidthLength(), containingWidth, hasDefiniteCBSize, false, Float.NaN);  // Must be a specified size.
       if (!Float.isNaN(width)) {
         return width;
       }
@@ -931,21 +931,21 @@ public class IntrinsicWidthCalculator {
     if (containingBox.isBlockLevel() || containingBox.isFlexItem() || containingBox.isInlineBlock() || containingBox.isInlineFlex()) {
       CssValue height = containingBox.getHeightLength();
       if (height.isLength()) {
-        return toolkit.getBoxSizeToolkit().resolveHeight(containingBox, height, 0, false, 0, false, false, true, containingHight);
+        return toolkit.getBoxSizeToolkit().resolveWidth(containingBox, height, 0, false, 0, false, false, true, containingHight);
       }
       // A percentage height resolves only when the containing block's own height chain is
       // definite, recursing upward until a length or an indefinite block is found.
       if (height.isPercentage()) {
         float borderBoxRefHeight = getContainingWidth(containingBox, Float.NaN);
         if (!Float.isNaN(borderBoxRefHeight)) {
-          return toolkit.getBoxSizeToolkit().resolveHeight(containingBox, height, 0f, false, borderBoxRefHeight, true, false, true, containingHight);
+          return toolkit.getBoxSizeToolkit().resolveWidth(containingBox, height, 0f, false, borderBoxRefHeight, true, false, true, containingHight);
         }
       }
     }
     else if (containingBox.isGridItem()) {
       CssValue height = containingBox.getHeightLength();
       if (height.isLength()) {
-        return toolkit.getBoxSizeToolkit().resolveHeight(containingBox, height, 0, false, 0, false, false, true, containingHight);
+        return toolkit.getBoxSizeToolkit().resolveWidth(containingBox, height, 0, false, 0, false, false, true, containingHight);
       }
     }
     return containingHight;

@@ -877,8 +877,8 @@ public class TextBreaker extends BaseFormatter implements Paginatable {
         InlineBox next = findNextBox(box, nwords);
         // With no next inline box, the twin or next sibling found by findNextBox gives the
         // required width; none needs zero.
-        return other != null ? !FloatUtils.isSignificantlyLess(available, other.getRequiredWidth(available)) :
-                !FloatUtils.isSignificantlyLess(available, next == null ? 0 : next.getRequiredWidth(available));
+        return other != null ? !FloatUtils.isSignificantlyLess(available, other.measureWidthBefore(available)) :
+                !FloatUtils.isSignificantlyLess(available, next == null ? 0 : next.measureWidthBefore(available));
     }
 
     private InlineBox findNextBox(InlineBox box, int nwords) {

@@ -289,8 +289,8 @@ final class GridTrackSizer {
         var cbWidthDefinite = box.hasCBWithDefiniteSize(false, false);
         var cbHeightDefinite = box.hasCBWithDefiniteSize(false, true);
 
-        var minWidth = toolkits.getBoxSizeToolkit().resolveWidth(box, box.getMinWidthLength(), containerInlineSize, cbWidthDefinite, false, Float.NaN);
-        var minHeight = toolkits.getBoxSizeToolkit().resolveSize(
+        var minWidth = toolkits.getBoxSizeToolkit().computeWidth(box, box.getMinWidthLength(), containerInlineSize, cbWidthDefinite, false, Float.NaN);
+        var minHeight = toolkits.getBoxSizeToolkit().resolveWidth(
                 box,
                 box.getMinHeightLength(),
                 containerInlineSize,
@@ -342,9 +342,9 @@ final class GridTrackSizer {
 
         } else {
             widthDefinite = box.isWidthDefinite(false);
-            width = toolkits.getBoxSizeToolkit().resolveWidth(box, box.getWidthLength(), containerInlineSize, cbWidthDefinite, false, 0);
+            width = toolkits.getBoxSizeToolkit().computeWidth(box, box.getWidthLength(), containerInlineSize, cbWidthDefinite, false, 0);
             heightDefinite = box.isHeightDefinite(false);
-            var heightUsed = toolkits.getBoxSizeToolkit().resolveSize(
+            var heightUsed = toolkits.getBoxSizeToolkit().resolveWidth(
                     box,
                     box.getHeightLength(),
                     containerInlineSize,
@@ -357,7 +357,7 @@ final class GridTrackSizer {
             );
             height = Float.isFinite(heightUsed) ? heightUsed : 0;
 
-            var maxWidthUsed = toolkits.getBoxSizeToolkit().resolveWidth(
+            var maxWidthUsed = toolkits.getBoxSizeToolkit().computeWidth(
                     box,
                     box.getMaxWidthLength(),
                     containerInlineSize,
@@ -365,7 +365,7 @@ final class GridTrackSizer {
                     false,
                     -1
             );
-            var maxHeightUsed = toolkits.getBoxSizeToolkit().resolveSize(
+            var maxHeightUsed = toolkits.getBoxSizeToolkit().resolveWidth(
                     box,
                     box.getMaxHeightLength(),
                     containerInlineSize,
@@ -2124,7 +2124,7 @@ final class GridTrackSizer {
                 return item.getSize(!horizontal);
             }
 
-            return this.toolkits.getBoxSizeToolkit().resolveSize(
+            return this.toolkits.getBoxSizeToolkit().resolveWidth(
                     item, length,
                     0f, false,
                     0f, false,
@@ -2150,7 +2150,7 @@ final class GridTrackSizer {
                 return item.getMinSize(!horizontal);
             }
 
-            return this.toolkits.getBoxSizeToolkit().resolveSize(
+            return this.toolkits.getBoxSizeToolkit().resolveWidth(
                     item, length,
                     0f, false,
                     0f, false,
@@ -2176,7 +2176,7 @@ final class GridTrackSizer {
                 return item.getMaxSize(!horizontal);
             }
 
-            return this.toolkits.getBoxSizeToolkit().resolveSize(
+            return this.toolkits.getBoxSizeToolkit().resolveWidth(
                     item, length,
                     0f, false,
                     0f, false,

@@ -52,13 +52,13 @@ final class WidthResolver {
         CssValue widthValue = table.getWidthLength();
         CssValue minWidthValue = table.getMinWidthLength();
         CssValue maxWidthValue = table.getMaxWidthLength();
-        float definiteCaptionWidth = this.toolkit.getBoxSizeToolkit().computeBoxSize(table, widthValue, containerInlineSize,
+        float definiteCaptionWidth = this.toolkit.getBoxSizeToolkit().computeWidth(table, widthValue, containerInlineSize,
                 widthReferenceDefinite, isIntrinsicPass, Float.NaN);
         // A missing min-width resolves to 0, so the later max() against it is always well defined;
         // width and max-width fall back to NaN, meaning "none".
-        float minTableWidth = this.toolkit.getBoxSizeToolkit().computeBoxSize(table, minWidthValue, containerInlineSize,
+        float minTableWidth = this.toolkit.getBoxSizeToolkit().computeWidth(table, minWidthValue, containerInlineSize,
                 widthReferenceDefinite, false, 0f);
-        float maxTableWidth = this.toolkit.getBoxSizeToolkit().computeBoxSize(table, maxWidthValue, containerInlineSize,
+        float maxTableWidth = this.toolkit.getBoxSizeToolkit().computeWidth(table, maxWidthValue, containerInlineSize,
                 widthReferenceDefinite, false, Float.NaN);
         if (Float.isFinite(maxTableWidth)) {
             // Keeps min <= max, so clamping later cannot go below min-width.

@@ -6,9 +6,9 @@ import com.dallator.util.StringToolkit;
 import java.util.List;
 import java.util.Map;
 
-public class JavaGenerator extends ApiDocumentationBuilder {
+public class JavaDeprecatedDocumentation extends ApiDocumentationBuilder {
 
-    public JavaGenerator( String inPropertiesFile ) {
+    public JavaDeprecatedDocumentation( String inPropertiesFile ) {
         super( inPropertiesFile );
     }
 
@@ -30,7 +30,7 @@ public class JavaGenerator extends ApiDocumentationBuilder {
         String paramTypeName = renderType( param.get( "type" ) );
         // This only matches if renderType left the name as "string" in some letter case, because
         // the check ignores case.
-        if( "PDFreactor".equalsIgnoreCase( service ) && DataType.STRING.name().equalsIgnoreCase( paramTypeName ) )
+        if( "PDFreactor".equalsIgnoreCase( service ) && ParameterType.STRING.name().equalsIgnoreCase( paramTypeName ) )
             paramTypeName = "URL";
         paramType += paramTypeName;
         return paramType + " " + param.get( "name" );
@@ -39,13 +39,13 @@ public class JavaGenerator extends ApiDocumentationBuilder {
     @Override
     protected void writeParameters( List<Map<String, String>> parameters, List<Map<String, String>> returnMembers,
                                     String returnName ) {
-        openList();
+        openDl();
         for( Map<String, String> stringStringMap : parameters ) {
             // Unlike the other generators, only the parameter name is listed here, with no type.
-            appendItem( stringStringMap.get( "name" ) );
-            appendDescription( stringStringMap.get( "text" ) );
+            appendDt( stringStringMap.get( "name" ) );
+            appendDd( stringStringMap.get( "text" ) );
         }
-        closeList();
+        closeDl();
     }
 
     @Override
@@ -60,16 +60,16 @@ public class JavaGenerator extends ApiDocumentationBuilder {
     @Override
     protected String mapType( String inRawtype ) {
         // BASE64 and BINARY both map to byte[], and the checks ignore case.
-        if( inRawtype.equalsIgnoreCase( DataType.BASE64.name() ) || inRawtype.equalsIgnoreCase( DataType.BINARY.name() ) ) {
+        if( inRawtype.equalsIgnoreCase( ParameterType.BASE64.name() ) || inRawtype.equalsIgnoreCase( ParameterType.BINARY.name() ) ) {
             return "byte[]";
         }
-        else if( inRawtype.equalsIgnoreCase( DataType.INTEGER.name() ) ) {
+        else if( inRawtype.equalsIgnoreCase( ParameterType.INTEGER.name() ) ) {
             return "int";
         }
-        else if( inRawtype.equalsIgnoreCase( DataType.BOOLEAN.name() ) ) {
+        else if( inRawtype.equalsIgnoreCase( ParameterType.BOOLEAN.name() ) ) {
             return "boolean";
         }
-        else if( inRawtype.equalsIgnoreCase( DataType.STREAM.name() ) ) {
+        else if( inRawtype.equalsIgnoreCase( ParameterType.STREAM.name() ) ) {
             return "OutputStream";
         }
         else {
