@@ -132,7 +132,7 @@ public class InlineBoxBuilder {
     ComputedCSSStyleDeclaration contentStyle = null;
     BoxLayoutInfo listContent = lineBox.getFirstBox();
     if (listContent != null) {
-      contentStyle = listContent.getBox().getComputedStyle();
+      contentStyle = listContent.getInlineInfo().getComputedStyle();
       renderInlineChildren(spanMarker, lineBox, listContent);
     }
 
@@ -151,7 +151,7 @@ public class InlineBoxBuilder {
    */
   private void renderInlineChildren(HTMLElementImpl parentElem, LineBox lineBox, BoxLayoutInfo head) {
 
-    for (BoxLayoutInfo current = head; current != null; current = current.getNext()) {
+    for (BoxLayoutInfo current = head; current != null; current = current.getContainingInfo()) {
       int nodeDepth = Math.round(lineBox.getDepth());
       BoxLayoutInfo unwrapped = current;
 
@@ -169,7 +169,7 @@ public class InlineBoxBuilder {
       }
       ContentKind contentKind = classifyContent(current, replacedSourceRef);
 
-      StyledBox ib = current.getBox();
+      StyledBox ib = current.getInlineInfo();
       ComputedCSSStyleDeclaration computedStyle = ib.getComputedStyle();
 
       // For boxes without generated content that form a generated text context, the parent's style
@@ -242,7 +242,7 @@ public class InlineBoxBuilder {
   private ContentKind classifyContent(BoxLayoutInfo fragment, String resolvedSource) {
     if (!StringUtils.isEmpty(resolvedSource)) {
       return ContentKind.IMAGE;
-    } else if (!StringUtils.isEmpty(fragment.getTextContent())) {
+    } else if (!StringUtils.isEmpty(fragment.getText())) {
       return ContentKind.TEXT;
     } else {
       return ContentKind.UNKNOWN;
@@ -262,23 +262,23 @@ public class InlineBoxBuilder {
 
     BoxLayoutInfo head = lineBox.getFirstBox();
     if (head != null)
-      previousBottom = Math.round(head.getHeight());
+      previousBottom = Math.round(head.getXPos());
 
     double maxFontSize = 0d;
 
-    for (BoxLayoutInfo current = head; current != null; current = current.getNext()) {
+    for (BoxLayoutInfo current = head; current != null; current = current.getContainingInfo()) {
 
       BoxIdGenerator id = helper.createLayoutInfo(subtreeStart, subtreeEnd, layoutIndex++);
 
       // The justify-before flag is set when the line uses that text-align value and the fragment's
       // height differs from the previous fragment's rounded height plus advance.
-      boolean justifyBefore = lineBox.getTextAlign() == 380 && current.getHeight() != previousBottom;
+      boolean justifyBefore = lineBox.getTextAlign() == 380 && current.getXPos() != previousBottom;
 
       maxFontSize = layoutChildNode(current, current, id, Math.round(lineBox.getDepth()), maxFontSize, htmlParent, rf.leadingEdge, rf.trailingEdge, justifyBefore);
 
       // Example: height 10 and advance 5.4 give 15, which the next fragment's height is compared
       // with.
-      previousBottom = Math.round(current.getHeight() + current.getAdvance());
+      previousBottom = Math.round(current.getXPos() + current.getLeading());
     }
 
     return maxFontSize;
@@ -304,7 +304,7 @@ public class InlineBoxBuilder {
       return layoutWrapper((InlineDelegateFragment) current, head, id, nodeDepth, fontSize, htmlParent, rf, lastInLine);
     }
     else {
-      InlineBox ib = current.getBox();
+      InlineBox ib = current.getInlineInfo();
       if (ib.isTextFormattingContext()) {
         return layoutInlineBox(current, head, id, nodeDepth, fontSize, rf, lastInLine, htmlParent);
       }
@@ -325,7 +325,7 @@ public class InlineBoxBuilder {
    * Uses an "a" element when the box has an anchor or a hyperlink, otherwise a "span".
    */
   private double layoutInlineBox(BoxLayoutInfo current, BoxLayoutInfo head, BoxIdGenerator id, int nodeDepth, double fontSize, BoxToHtmlRenderer.RenderFlags rf, boolean lastInLine, HTMLElementImpl htmlParent) {
-    InlineBox ib = current.getBox();
+    InlineBox ib = current.getInlineInfo();
     String anchor = helper.getAnchor(ib);
     String uri = helper.computeHyperlink(ib);
 
@@ -353,7 +353,7 @@ public class InlineBoxBuilder {
 
   // afirmacion: current no es una instancia de inlineWrapper
   private double layoutElement(BoxLayoutInfo current, String nodeType, int nodeDepth, BoxLayoutInfo head, double fontSize, boolean lastInLine, BoxToHtmlRenderer.RenderFlags rf, List<String[]> annotations, List<String[]> changes, String uri, BoxIdGenerator id, String anchor, HTMLElementImpl elem) {
-    InlineBox ib = current.getBox();
+    InlineBox ib = current.getInlineInfo();
     CSSStyleDeclarationImpl computedStyle = ib.getComputedStyle();
     CssStyleBuilder css = computeStyle(current, nodeDepth, computedStyle, fontSize, head);
 
@@ -431,7 +431,7 @@ public class InlineBoxBuilder {
       appendTextRuns(current, htmlParent, lastInLine);
     }
     else {
-      String text = current.getTextContent();
+      String text = current.getText();
 
       if (lastInLine) {
         appendTrimmedText(text, htmlParent);
@@ -449,10 +449,10 @@ public class InlineBoxBuilder {
   }
 
   private CssStyleBuilder computeStyle(BoxLayoutInfo current, int nodeDepth, CSSStyleDeclarationImpl declaration, double fontSize, BoxLayoutInfo head) {
-    InlineBox ib = current.getBox();
+    InlineBox ib = current.getInlineInfo();
 
     // A per-fragment font override takes precedence over the box font.
-    com.dallator.util.font.TextFont textFont = current.getFontOverride() == null ? ib.getFont()  : current.getFontOverride();
+    com.dallator.util.font.TextFont textFont = current.getTextStyle() == null ? ib.getFont()  : current.getTextStyle();
     CssStyleBuilder cssb = helper.getLayoutContext().createBoxStyle(current, nodeDepth, textFont, declaration, fontSize);
 
     if (current.isContentFragment()) {
@@ -472,7 +472,7 @@ public class InlineBoxBuilder {
 
   private double layoutWrapper(InlineDelegateFragment fragment, BoxLayoutInfo head, BoxIdGenerator id, int nodeDepth, double fontSize, HTMLElementImpl htmlParent, BoxToHtmlRenderer.RenderFlags rf, boolean lastInLine) {
     BoxLayoutInfo delegatee = fragment;
-    InlineBox ib = delegatee.getBox();
+    InlineBox ib = delegatee.getInlineInfo();
 
     String uri = helper.resolveUri(ib);
 
@@ -497,16 +497,16 @@ public class InlineBoxBuilder {
    * Range offsets are converted to offsets inside this fragment.
    */
   private void appendTextRuns(BoxLayoutInfo current, HTMLElementImpl htmlParent, boolean lastInLine) {
-    TextData textData = current.getBox().getTextData();
+    TextData textData = current.getInlineInfo().getTextData();
     RangeSet ranges = findLineLayout(textData);
-    String content = current.getTextContent();
+    String content = current.getText();
 
     if (ranges != null && ranges.size() > 0) {
       // Example: node depth 12 and start offset 2 give subtreeStart 10. With 5 characters,
       // subtreeEnd is 15. A range 12..14 becomes 2..4, which yields text 0..2, a span 2..4 and
       // text 4..5.
-      int subtreeStart = current.getNodeDepth() - textData.getStartOffset();
-      int subtreeEnd = subtreeStart + current.getTextContent().length();
+      int subtreeStart = current.getTextOffset() - textData.getStartOffset();
+      int subtreeEnd = subtreeStart + current.getText().length();
 
       int floorIndex = ranges.floorIndex(subtreeStart);
       int ceilingIndex = ranges.ceilIndex(subtreeEnd);
@@ -635,7 +635,7 @@ public class InlineBoxBuilder {
 
 
   private String getReplacedContent(BoxLayoutInfo boxLayoutInfo) throws URISyntaxException, IOException {
-    InlineBox inlineBox = boxLayoutInfo.getBox();
+    InlineBox inlineBox = boxLayoutInfo.getInlineInfo();
     if (inlineBox.isReplacedElement()) {
       return helper.resolveImageSource(inlineBox.getReplacedElement());
 
@@ -661,9 +661,9 @@ public class InlineBoxBuilder {
    */
   private void addEmptyClass(BoxLayoutInfo fragment, BoxIdGenerator boxId, ClassList classList) {
     if (fragment instanceof InlineTextFragment && boxId != null
-        && fragment.getNext() == null
+        && fragment.getContainingInfo() == null
         && (fragment.getChain().getContinuation() == null)
-        && fragment.getTextContent().equals(NBSP))
+        && fragment.getText().equals(NBSP))
       classList.add(ClassNames.EMPTY.toString());
   }
 

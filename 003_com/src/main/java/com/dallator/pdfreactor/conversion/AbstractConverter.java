@@ -556,7 +556,7 @@ public abstract class AbstractConverter {
 		}
 		FontCacheManager fontManager = new FontCacheManager(
 				config.isBookmarksEnabled(),
-				config.isBookmarksEnabledFlag(),
+				config.isCacheFonts(),
 				config.getOutputFormat(),
 				config.getScriptSecurityContext(),
 				config.isKeepStructure());
@@ -577,7 +577,7 @@ public abstract class AbstractConverter {
 		// then get no base URI.
 		String documentUri = styledDocument == null || styledDocument.getDocument() == null ? null : styledDocument.getDocument().getBaseURI();
 
-		DirectoryFontRegistry directoryFontRegistry = new DirectoryFontRegistry(conversionContext.getApiHandler(), documentUri, log.getLogger(), config.isBookmarksEnabledFlag());
+		DirectoryFontRegistry directoryFontRegistry = new DirectoryFontRegistry(conversionContext.getApiHandler(), documentUri, log.getLogger(), config.isCacheFonts());
 		DefaultStylesheetLoader stylesheetLoader = new DefaultStylesheetLoader(conversionContext.getApiHandler(), documentUri, log.getLogger());
 
 		if (!renderToMemory) {
@@ -1111,7 +1111,7 @@ public abstract class AbstractConverter {
 		// Continuous mode requires paged image output and a positive auto-fit width; everything
 		// else is paged.
 		final boolean paged = imaging != null && imaging.isPaged();
-		final boolean continuous = paged && config.getAutoFit() > 0;
+		final boolean continuous = paged && config.getContinuousWidth() > 0;
 
 		doc.setPageMode(continuous ? CSSStyledDocument.PageMode.CONTINUOUS : CSSStyledDocument.PageMode.PAGED);
 
@@ -1148,7 +1148,7 @@ public abstract class AbstractConverter {
 
 		if (continuous) {
 			doc.getMediaTypes().setFeature(MediaFeature.MediaFeatureName.OVERFLOW_BLOCK, CssKeyword.NONE.toString());
-			int w = config.getAutoFit();
+			int w = config.getContinuousWidth();
 			// Without a session count, height follows a 1280:720 ratio. For example, w=1000 gives
 			// round(562.5)=563 and w=1280 gives 720.
 			int h = config.getSessionCount();
@@ -1271,7 +1271,7 @@ public abstract class AbstractConverter {
 	public final static UrlHandlerSet createConversionContext(RenderSettings config, InputSource source, Log appLog) {
 		// Resource tracing is on when the debug dump includes Resources. The source must be
 		// non-null.
-		boolean traceEnabled = config.getDebugDump() != null && config.getDebugDump().contains(DebugDump.DumpItem.Resources);
+		boolean traceEnabled = config.getFeatures() != null && config.getFeatures().contains(DebugDump.DumpItem.Resources);
 		return new UrlHandlerSet(traceEnabled, config.getUserAgent(), source.getSystemId(), config, appLog);
 	}
 
@@ -1603,8 +1603,8 @@ public abstract class AbstractConverter {
 			conversionContext = createConversionContext(config, source, log);
 		}
 
-		if (missingResources == null && (config.isMissingResourceCheck() || config.isLinkValidation())) {
-			missingResources = new MissingResourceCollector(log, config.isMissingResourceCheck(), config.isLinkValidation());
+		if (missingResources == null && (config.isObserveMissingResources() || config.isLinkValidation())) {
+			missingResources = new MissingResourceCollector(log, config.isObserveMissingResources(), config.isLinkValidation());
 			log.getResourceWarningHandler().addListener(missingResources);
 		}
 	}
@@ -1849,7 +1849,7 @@ public abstract class AbstractConverter {
 	 private void configureCssOptions(PSVIDocumentImplExt vDoc, ConversionSettings config) {
 		 if (vDoc != null) {
 			 // apply css settings
-			 CssPropertyValidator.ValidationMode mode = config.getCssValidationMode();
+			 CssPropertyValidator.ValidationMode mode = config.getFontMatching();
 			 // Null settings fall back to the defaults below. The feature filter accepts the
 			 // current featureSet, which may be null.
 			 vDoc.setCssValidationMode(mode != null ? mode : DEFAULT_CSS_VALIDATION);

@@ -93,6 +93,7 @@ import java.io.StringWriter;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.net.URLStreamHandler;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumMap;
@@ -200,17 +201,17 @@ public class ConversionController {
         }
         if (sSettings != null) {
             settings.setAllowExternalXmlParserResources(sSettings.getAllowExternalXmlParserResources());
-            settings.setAllowRedirects(sSettings.getAllowRedirects());
-            settings.setUntrustedApi(sSettings.getUntrustedApi());
-            settings.setHideVersionInfo((Boolean) sSettings.isHideVersionInfo());
-            settings.setAllowNonLocalFileUrls(sSettings.getAllowNonLocalFileUrls());
+            settings.setLandscape(sSettings.getAllowRedirects());
+            settings.setDebugMode(sSettings.getUntrustedApi());
+            settings.setStrictMode((Boolean) sSettings.isHideVersionInfo());
+            settings.setTransparent(sSettings.getAllowNonLocalFileUrls());
             settings.setAllowAuthorApiOverrides(sSettings.getAllowAuthorApiOverrides());
             {
                 SecurityDefaults sDefaults = sSettings.getDefaults();
                 if (sDefaults != null) {
-                    settings.setAllowFileSystemAccess(sDefaults.getAllowFileSystemAccess());
-                    settings.setAllowSameBasePath(sDefaults.getAllowSameBasePath());
-                    settings.setAllowProtocols(sDefaults.getAllowProtocols());
+                    settings.setJavaScriptEnabled(sDefaults.getAllowFileSystemAccess());
+                    settings.setLogEnabled(sDefaults.getAllowSameBasePath());
+                    settings.setAllowedHosts(sDefaults.getAllowProtocols());
                     // Null and unconvertible address types are dropped. If none remain,
                     // setAllowAddresses is not called.
                     if (sDefaults.getAllowAddresses() != null) {
@@ -224,7 +225,7 @@ public class ConversionController {
                             }
                         }
                         if (list.size() > 0) {
-                            settings.setAllowAddresses(list);
+                            settings.setAddressTypes(list);
                         }
                     }
                 }
@@ -238,7 +239,7 @@ public class ConversionController {
                 }
                 // An empty rule list leaves the connection rules unset.
                 if (rules.size() > 0) {
-                    settings.setConnectionRules(rules);
+                    settings.setSecurityRules(rules);
                 }
             }
             settings.setTrustAllConnectionCertificates(sSettings.isTrustAllConnectionCertificates());
@@ -295,18 +296,18 @@ public class ConversionController {
         }
         // convert attachments to new Attachments format
         if (CollectionUtils.isNullOrEmpty(configuration.getAttachments()) == false) {
-            List<Attachments.Attachment> attachments = new LinkedList<Attachments.Attachment>();
+            List<AttachmentHandler.Attachment> attachments = new LinkedList<AttachmentHandler.Attachment>();
             for (Configuration.Attachment a : configuration.getAttachments()) {
                 if (a != null) {
-                    attachments.add(new Attachments.Attachment(a.getData(), a.getUrl(), a.getName(), a.getDescription(), a.getMimeType()));
+                    attachments.add(new AttachmentHandler.Attachment(a.getData(), a.getUrl(), a.getName(), a.getDescription(), a.getMimeType()));
                 }
             }
             // Null attachment entries are skipped.
-            settings.setAttachments((List) attachments);
+            settings.setUserStylesheets(attachments);
         }
         // add debug settings
         if (hasDebugSettings()) {
-            settings.setDebugItems(DebugDump.selectItems(configuration.getDebugSettings()));
+            settings.setFeatures(DebugDump.selectItems(configuration.getDebugSettings()));
         }
         settings.setBaseUrl(configuration.getBaseUrl());
         if (configuration.getContentObserver() != null) {
@@ -318,7 +319,7 @@ public class ConversionController {
                 if (policy != null) {
                     switch (policy) {
                     case MISSING_RESOURCE:
-                        settings.setFailOnMissingResource(true);
+                        settings.setLinkValidation(true);
                         break;
                     case CONFORMANCE_VALIDATION_UNAVAILABLE:
                         settings.setFailOnConformanceValidationUnavailable(true);
@@ -343,7 +344,7 @@ public class ConversionController {
         // logged.
         if (isTraceLogLevel()) {
             settings.setObserveMissingResources(true);
-            settings.setObserveConnections(true);
+            settings.setHideUi(true);
         }
         return settings;
     }
@@ -362,11 +363,11 @@ public class ConversionController {
         }
 
         // general configuration
-        settings.setDisableFontRegistration(configuration.isDisableFontRegistration());
-        settings.setDisableSystemFonts(configuration.isDisableSystemFonts());
+        settings.setBookmarksEnabled(configuration.isDisableFontRegistration());
+        settings.setKeepStructure(configuration.isDisableSystemFonts());
         settings.setCacheFonts(configuration.isCacheFonts());
-        settings.setFontCachePath(configuration.getFontCachePath());
-        settings.setFontDirectories(configuration.getFontDirectories());
+        settings.setOutputFormat(configuration.getFontCachePath());
+        settings.setLibraryPaths(configuration.getFontDirectories());
 
         // Font Items
         if (configuration.getFontAliases() != null || configuration.getFonts() != null) {
@@ -396,7 +397,7 @@ public class ConversionController {
                 }
             }
             if (fontFaces.size() > 0) {
-                settings.setFontFaces(fontFaces);
+                settings.setFontConfigs(fontFaces);
             }
         }
 
@@ -405,65 +406,65 @@ public class ConversionController {
         if (configuration.getCleanupTool() != null) {
             switch (configuration.getCleanupTool()) {
             case NONE:
-                settings.setCleanupTool(0);
+                settings.setImageQuality(0);
                 break;
             case JTIDY:
-                settings.setCleanupTool(1);
+                settings.setImageQuality(1);
                 break;
             case CYBERNEKO:
-                settings.setCleanupTool(2);
+                settings.setImageQuality(2);
                 break;
             case TAGSOUP:
-                settings.setCleanupTool(3);
+                settings.setImageQuality(3);
                 break;
             // An unknown tool falls back to 2, the same code as CYBERNEKO.
             default:
-                settings.setCleanupTool(2);
+                settings.setImageQuality(2);
             }
         }
         if (configuration.getDocumentType() != null) {
             switch (configuration.getDocumentType()) {
             case AUTODETECT:
-                settings.setDocumentType(PDFreactorLegacy.DOCTYPE_AUTODETECT);
+                settings.setDoctype(PDFreactorLegacy.DOCTYPE_AUTODETECT);
                 break;
             case HTML5:
-                settings.setDocumentType(PDFreactorLegacy.DOCTYPE_HTML5);
+                settings.setDoctype(PDFreactorLegacy.DOCTYPE_HTML5);
                 break;
             case XHTML:
-                settings.setDocumentType(PDFreactorLegacy.DOCTYPE_XHTML);
+                settings.setDoctype(PDFreactorLegacy.DOCTYPE_XHTML);
                 break;
             case XML:
-                settings.setDocumentType(PDFreactorLegacy.DOCTYPE_XML);
+                settings.setDoctype(PDFreactorLegacy.DOCTYPE_XML);
                 break;
             default:
-                settings.setDocumentType(PDFreactorLegacy.DOCTYPE_DEFAULT);
+                settings.setDoctype(PDFreactorLegacy.DOCTYPE_DEFAULT);
                 break;
             }
         }
         if (configuration.getPostTransformationDocumentType() != null) {
             switch (configuration.getPostTransformationDocumentType()) {
             case AUTODETECT:
-                settings.setPostTransformationDocumentType(PDFreactorLegacy.DOCTYPE_AUTODETECT);
+                settings.setDoctypeFallback(PDFreactorLegacy.DOCTYPE_AUTODETECT);
                 break;
             case HTML5:
-                settings.setPostTransformationDocumentType(PDFreactorLegacy.DOCTYPE_HTML5);
+                settings.setDoctypeFallback(PDFreactorLegacy.DOCTYPE_HTML5);
                 break;
             case XHTML:
-                settings.setPostTransformationDocumentType(PDFreactorLegacy.DOCTYPE_XHTML);
+                settings.setDoctypeFallback(PDFreactorLegacy.DOCTYPE_XHTML);
                 break;
             case XML:
-                settings.setPostTransformationDocumentType(PDFreactorLegacy.DOCTYPE_XML);
+                settings.setDoctypeFallback(PDFreactorLegacy.DOCTYPE_XML);
                 break;
             default:
-                settings.setPostTransformationDocumentType(PDFreactorLegacy.DOCTYPE_DEFAULT);
+                settings.setDoctypeFallback(PDFreactorLegacy.DOCTYPE_DEFAULT);
             }
         }
-        settings.setConversionName(configuration.getConversionName());
+        settings.setLocale2(configuration.getConversionName());
         if (CollectionUtils.isNullOrEmpty(configuration.getUserStyleSheets()) == false) {
             for (Configuration.Resource resource : configuration.getUserStyleSheets()) {
                 InputSource input = toInputSource(resource);
                 if (input != null) {
-                    settings.addUserStyleSheet(input);
+                    settings.addInputSource(input);
                 }
             }
         }
@@ -471,7 +472,7 @@ public class ConversionController {
             for (Configuration.Resource resource : configuration.getIntegrationStyleSheets()) {
                 InputSource input = toInputSource(resource);
                 if (input != null) {
-                    settings.addIntegrationStyleSheet(input);
+                    settings.addExtraInputSource(input);
                 }
             }
         }
@@ -490,7 +491,7 @@ public class ConversionController {
                     } else {
                         continue;
                     }
-                    settings.addXsltStyleSheet(source);
+                    settings.addSource(source);
                 }
             }
         }
@@ -534,30 +535,30 @@ public class ConversionController {
                 }
             }
             if (list != null) {
-                settings.setUserScriptsBeforeDocument(list);
+                settings.setScripts((ArrayList<JSScriptInfo>) list);
             }
             if (listAfter != null) {
-                settings.setUserScriptsAfterDocument(listAfter);
+                settings.setExtraScripts((ArrayList<JSScriptInfo>) listAfter);
             }
         }
         settings.setAuthor(configuration.getAuthor());
         settings.setCreator(configuration.getCreator());
-        settings.setKeywords(configuration.getKeywords());
+        settings.setOutputFileName(configuration.getKeywords());
         settings.setTitle(configuration.getTitle());
         settings.setSubject(configuration.getSubject());
         List<KeyValuePair> customProperties = configuration.getCustomDocumentProperties();
         if (customProperties != null && customProperties.size() > 0) {
             // Collectors.toMap throws IllegalStateException on a duplicate key and
             // NullPointerException on a null value.
-            settings.setCustomDocumentProperties(customProperties.stream().collect(Collectors.toMap(KeyValuePair::getKey, KeyValuePair::getValue)));
+            settings.setDocumentProperties(customProperties.stream().collect(Collectors.toMap(KeyValuePair::getKey, KeyValuePair::getValue)));
         }
 
-        settings.setDocumentDefaultLanguage(configuration.getDocumentDefaultLanguage());
+        settings.setDefaultLanguage(configuration.getDocumentDefaultLanguage());
         if (configuration.getEncryptionSettings() != null) {
             settings.setEncryptionSettings(configuration.getEncryptionSettings());
         }
         settings.setMergeSettings(configuration.getMergeSettings());
-        settings.setOptimizePdfStructure(!configuration.isDisablePdfStructureOptimization());
+        settings.setFullCompression(!configuration.isDisablePdfStructureOptimization());
         settings.setAddLinks(!configuration.isDisableLinks());
         settings.setAddBookmarks(!configuration.isDisableBookmarks());
 
@@ -603,7 +604,7 @@ public class ConversionController {
                     actionMap.put(event, item.getScript());
                 }
             }
-            settings.setPdfScriptActions(actionMap);
+            settings.setPdfScripts(actionMap);
         }
         // ViewerPreferences
         if (CollectionUtils.isNullOrEmpty(configuration.getViewerPreferences()) == false) {
@@ -845,14 +846,14 @@ public class ConversionController {
             settings.setSignPdf(configuration.getSignPDF().getKeystoreURL(), configuration.getSignPDF().getKeyAlias(),
                     configuration.getSignPDF().getKeyPassword(), configuration.getSignPDF().getKeystorePassword(), keystoreType, signingMode);
         }
-        settings.setDisableFontEmbedding(configuration.isDisableFontEmbedding());
-        settings.setFontFallback((String[]) configuration.getFontFallback().toArray(new String[] {}));
-        settings.setPixelsPerInchShrinkToFit(configuration.isPixelsPerInchShrinkToFit());
+        settings.setWrapWords(configuration.isDisableFontEmbedding());
+        settings.setFontNames((String[]) configuration.getFontFallback().toArray(new String[] {}));
+        settings.setTagged(configuration.isPixelsPerInchShrinkToFit());
         // A non-positive value falls back to 96 pixels per inch.
         if (configuration.getPixelsPerInchInt() > 0) {
-            settings.setPixelsPerInch(configuration.getPixelsPerInchInt());
+            settings.setDpi(configuration.getPixelsPerInchInt());
         } else {
-            settings.setPixelsPerInch(96);
+            settings.setDpi(96);
         }
         if (configuration.getContentObserver() != null) {
             // An unrecognised analysis or reference value stays 0, the same as NONE.
@@ -895,11 +896,11 @@ public class ConversionController {
                 }
             }
             settings.setExceedingContent(analyze, against);
-            settings.setObserveConnections(configuration.getContentObserver().isConnections());
+            settings.setHideUi(configuration.getContentObserver().isConnections());
         }
         if (configuration.getCssSettings() != null) {
-            settings.setValidationMode(toValidationMode(configuration.getCssSettings().getValidationMode()));
-            settings.setSupportQueryMode(toValidationMode(configuration.getCssSettings().getSupportQueryMode()));
+            settings.setFontMatching(toValidationMode(configuration.getCssSettings().getValidationMode()));
+            settings.setFontStyle(toValidationMode(configuration.getCssSettings().getSupportQueryMode()));
         }
         if (configuration.getColorSpaceSettings() != null) {
             settings.setColorSpaceSettings(new ColorSpaceSettings().setConversionEnabled(configuration.getColorSpaceSettings().getConversionEnabled())
@@ -935,18 +936,18 @@ public class ConversionController {
         if (configuration.getQuirksSettings() != null) {
             // STANDARDS maps to true, QUIRKS to false, and anything else to null.
             if (configuration.getQuirksSettings().getCaseSensitiveClassSelectors() == QuirksMode.STANDARDS) {
-                settings.setCaseSensitiveClassSelectors(Boolean.valueOf(true));
+                settings.setFontEmbedding(Boolean.valueOf(true));
             } else if (configuration.getQuirksSettings().getCaseSensitiveClassSelectors() == QuirksMode.QUIRKS) {
-                settings.setCaseSensitiveClassSelectors(Boolean.valueOf(false));
+                settings.setFontEmbedding(Boolean.valueOf(false));
             } else {
-                settings.setCaseSensitiveClassSelectors((Boolean) null);
+                settings.setFontEmbedding((Boolean) null);
             }
             if (configuration.getQuirksSettings().getMinLineHeightFromContainer() == QuirksMode.STANDARDS) {
-                settings.setMinLineHeightFromContainer(Boolean.valueOf(true));
+                settings.setFontSubsetting(Boolean.valueOf(true));
             } else if (configuration.getQuirksSettings().getMinLineHeightFromContainer() == QuirksMode.QUIRKS) {
-                settings.setMinLineHeightFromContainer(Boolean.valueOf(false));
+                settings.setFontSubsetting(Boolean.valueOf(false));
             } else {
-                settings.setMinLineHeightFromContainer((Boolean) null);
+                settings.setFontSubsetting((Boolean) null);
             }
         }
         if (CollectionUtils.isNullOrEmpty(configuration.getMediaFeatureValues()) == false) {
@@ -1084,17 +1085,17 @@ public class ConversionController {
                     }
                 }
             }
-            settings.setMediaFeatureValues(map);
+            settings.setFontMap(map);
         }
 
         if (configuration.getMediaTypes().size() > 0) {
-            settings.setMediaTypes((String[]) configuration.getMediaTypes().toArray(new String[] {}));
+            settings.setFontFamilies((String[]) configuration.getMediaTypes().toArray(new String[] {}));
         }
         if (configuration.getContinuousOutput() != null) {
             ContinuousOutput out = configuration.getContinuousOutput();
             // A missing width or height becomes -1.
             settings.setContinuousWidth(out.getWidth() == null ? -1 : out.getWidthInt());
-            settings.setContinuousHeight(out.getHeight() == null ? -1 : out.getHeightInt());
+            settings.setSessionCount(out.getHeight() == null ? -1 : out.getHeightInt());
         }
 
         if (configuration.getXmp() != null) {
@@ -1148,7 +1149,7 @@ public class ConversionController {
                 }
             }
             // An unrecognised direction stays 0, the same as RIGHT_DOWN.
-            settings.setPagesPerSheet(configuration.getPagesPerSheetProperties().getColsInt(), configuration.getPagesPerSheetProperties().getRowsInt(),
+            settings.setPageSize(configuration.getPagesPerSheetProperties().getColsInt(), configuration.getPagesPerSheetProperties().getRowsInt(),
                     configuration.getPagesPerSheetProperties().getSheetSize(), configuration.getPagesPerSheetProperties().getSheetMargin(),
                     configuration.getPagesPerSheetProperties().getSpacing(), direction);
         }
@@ -1166,7 +1167,7 @@ public class ConversionController {
             } else {
                 order = PageOrder.BOOKLET;
             }
-            settings.setPagesPerSheet(2, 1, sheetSize, configuration.getBookletMode().getSheetMargin(), configuration.getBookletMode().getSpacing(),
+            settings.setPageSize(2, 1, sheetSize, configuration.getBookletMode().getSheetMargin(), configuration.getBookletMode().getSpacing(),
                     0);
             settings.setPageOrder(order.getValue());
         }
@@ -1212,17 +1213,17 @@ public class ConversionController {
         }
         // These are always copied, so values set through the protected setters or by earlier calls
         // reach every conversion.
-        settings.setBubbleStyleSheet(this.bubbleStyleSheet);
-        settings.setCommentStyleSheet(this.commentStyleSheet);
-        settings.setCommentConfig(this.commentSettings);
-        settings.setCommentDisplayMode(this.commentDisplayMode);
-        settings.setChangeStyleSheet(this.changeStyleSheet);
-        settings.setChangeConfig(this.changeSettings);
-        settings.setChangeDisplayMode(this.changeDisplayMode);
+        settings.setUserCss(this.bubbleStyleSheet);
+        settings.setTransformSource(this.commentStyleSheet);
+        settings.setCommentHandler(this.commentSettings);
+        settings.setDpiScale(this.commentDisplayMode);
+        settings.setCustomStylesheet(this.changeStyleSheet);
+        settings.setChangeListener(this.changeSettings);
+        settings.setDebugLevel(this.changeDisplayMode);
         // Handling of Custom Url Stream Handler. Converting Configuration CustomUrlStreamHandler
-        // to Map<String, String>
+        // to Map<String, URLStreamHandler>
         if (CollectionUtils.isNullOrEmpty(configuration.getCustomUrlStreamHandlers()) == false) {
-            Map<String, String> handlers = new HashMap<String, String>();
+            Map<String, URLStreamHandler> handlers = new HashMap<String, URLStreamHandler>();
             for (Configuration.CustomUrlStreamHandler item : configuration.getCustomUrlStreamHandlers()) {
                 if (item != null) {
                     String protocol = item.getProtocol();
@@ -1234,11 +1235,11 @@ public class ConversionController {
                     handlers.put(protocol, item.getHandler());
                 }
             }
-            settings.setCustomUrlStreamHandlers(handlers);
+            settings.setUrlStreamHandlers(handlers);
         }
         if (hasDebugSettings()) {
             if (configuration.getDebugSettings().getLocalDirectory() != null) {
-                settings.setDebugLocalDirectory(configuration.getDebugSettings().getLocalDirectory());
+                settings.setTempPath(configuration.getDebugSettings().getLocalDirectory());
             }
             if (configuration.getDebugSettings().isAppendLogs()) {
                 settings.setAppendLogs(true);
@@ -1247,11 +1248,11 @@ public class ConversionController {
             // dump can list them.
             if (isAppendingLogs()) {
                 settings.setObserveMissingResources(true);
-                settings.setObserveConnections(true);
+                settings.setHideUi(true);
             }
         }
         if (configuration.getInspectableSettings() != null && configuration.getInspectableSettings().isEnabled()) {
-            settings.setInspectableSettings(configuration.getInspectableSettings());
+            settings.setInspectSettings(configuration.getInspectableSettings());
         }
         SegmentationSettings segmentationSettings = configuration.getSegmentationSettings();
         if (segmentationSettings != null) {

@@ -2683,6 +2683,346 @@ public class ConversionSettings implements Cloneable, RenderSettings {
 		return this.modified;
 	}
 
+	// Values the controller sets and the renderers read under the same names.
+	private String licenseKey;
+	private Boolean allowExternalXmlParserResources;
+	private Boolean allowAuthorApiOverrides;
+	private boolean trustAllConnectionCertificates;
+	private boolean observeMissingResources;
+	private boolean failOnConformanceValidationUnavailable;
+	private boolean ignoreInvalidMergeDocuments;
+	private boolean cacheFonts;
+	private boolean xsltMode;
+	private String creator;
+	private boolean fullCompression;
+	private boolean addLinks;
+	private boolean addBookmarks;
+	private boolean addAttachments;
+	private boolean addOverprint;
+	private boolean addTags;
+	private boolean addComments;
+	private boolean addPreviewImages;
+	private boolean printDialogPrompt;
+	private int viewerPreferences;
+	private int conformance;
+	private int defaultColorSpace;
+	private String outputIntentIdentifier;
+	private String outputIntentUrl;
+	private byte[] outputIntentData;
+	private boolean ignoreAlpha;
+	private int processingPreferences;
+	private String pageOrder;
+	private int continuousWidth;
+	private String xmpContent;
+	private String xmpUri;
+	private int xmpPriority;
+	private boolean appendLogs;
+	private boolean segmentationEnabled;
+	private int segmentSize;
+	private Boolean validateConformance;
+	private TreeMap<Integer, String> pdfScripts;
+	private String keystoreUrl;
+	private String keyAlias;
+	private String keyPassword;
+	private String keystorePassword;
+	private String keystoreType;
+	private int signingMode;
+	private int exceedingContentAnalyze;
+	private int exceedingContentAgainst;
+
+	public void setLicenseKey(String licenseKey) {
+		this.licenseKey = licenseKey;
+	}
+
+	public String getLicenseKey() {
+		return licenseKey;
+	}
+
+	public void setAllowExternalXmlParserResources(Boolean allowExternalXmlParserResources) {
+		this.allowExternalXmlParserResources = allowExternalXmlParserResources;
+	}
+
+	public void setAllowAuthorApiOverrides(Boolean allowAuthorApiOverrides) {
+		this.allowAuthorApiOverrides = allowAuthorApiOverrides;
+	}
+
+	public void setTrustAllConnectionCertificates(boolean trustAllConnectionCertificates) {
+		this.trustAllConnectionCertificates = trustAllConnectionCertificates;
+	}
+
+	public void setObserveMissingResources(boolean observeMissingResources) {
+		this.observeMissingResources = observeMissingResources;
+	}
+
+	public boolean isObserveMissingResources() {
+		return observeMissingResources;
+	}
+
+	public void setFailOnConformanceValidationUnavailable(boolean failOnConformanceValidationUnavailable) {
+		this.failOnConformanceValidationUnavailable = failOnConformanceValidationUnavailable;
+	}
+
+	public void setIgnoreInvalidMergeDocuments(boolean ignoreInvalidMergeDocuments) {
+		this.ignoreInvalidMergeDocuments = ignoreInvalidMergeDocuments;
+	}
+
+	public void setCacheFonts(boolean cacheFonts) {
+		this.cacheFonts = cacheFonts;
+	}
+
+	public boolean isCacheFonts() {
+		return cacheFonts;
+	}
+
+	public void setXsltMode(boolean xsltMode) {
+		this.xsltMode = xsltMode;
+	}
+
+	public void setCreator(String creator) {
+		this.creator = creator;
+	}
+
+	public String getCreator() {
+		return creator;
+	}
+
+	public void setFullCompression(boolean fullCompression) {
+		this.fullCompression = fullCompression;
+	}
+
+	public boolean isFullCompression() {
+		return fullCompression;
+	}
+
+	public void setAddLinks(boolean addLinks) {
+		this.addLinks = addLinks;
+	}
+
+	public boolean isAddLinks() {
+		return addLinks;
+	}
+
+	public void setAddBookmarks(boolean addBookmarks) {
+		this.addBookmarks = addBookmarks;
+	}
+
+	public boolean isAddBookmarks() {
+		return addBookmarks;
+	}
+
+	public void setAddAttachments(boolean addAttachments) {
+		this.addAttachments = addAttachments;
+	}
+
+	public boolean isAddAttachments() {
+		return addAttachments;
+	}
+
+	public void setAddOverprint(boolean addOverprint) {
+		this.addOverprint = addOverprint;
+	}
+
+	public boolean isAddOverprint() {
+		return addOverprint;
+	}
+
+	public void setAddTags(boolean addTags) {
+		this.addTags = addTags;
+	}
+
+	public boolean isAddTags() {
+		return addTags;
+	}
+
+	public void setAddComments(boolean addComments) {
+		this.addComments = addComments;
+	}
+
+	public boolean isAddComments() {
+		return addComments;
+	}
+
+	public void setAddPreviewImages(boolean addPreviewImages) {
+		this.addPreviewImages = addPreviewImages;
+	}
+
+	public void setPrintDialogPrompt(boolean printDialogPrompt) {
+		this.printDialogPrompt = printDialogPrompt;
+	}
+
+	public boolean isPrintDialogPrompt() {
+		return printDialogPrompt;
+	}
+
+	public void setViewerPreferences(int viewerPreferences) {
+		this.viewerPreferences = viewerPreferences;
+	}
+
+	public int getViewerPreferences() {
+		return viewerPreferences;
+	}
+
+	public void setConformance(int conformance) {
+		this.conformance = conformance;
+	}
+
+	public int getConformance() {
+		return conformance;
+	}
+
+	public void setDefaultColorSpace(int defaultColorSpace) {
+		this.defaultColorSpace = defaultColorSpace;
+	}
+
+	public void setOutputIntentIdentifier(String outputIntentIdentifier) {
+		this.outputIntentIdentifier = outputIntentIdentifier;
+	}
+
+	public String getOutputIntentIdentifier() {
+		return outputIntentIdentifier;
+	}
+
+	public void setOutputIntentUrl(String outputIntentUrl) {
+		this.outputIntentUrl = outputIntentUrl;
+	}
+
+	public String getOutputIntentUrl() {
+		return outputIntentUrl;
+	}
+
+	public void setOutputIntentData(byte[] outputIntentData) {
+		this.outputIntentData = outputIntentData;
+	}
+
+	public byte[] getOutputIntentData() {
+		return outputIntentData;
+	}
+
+	public void setIgnoreAlpha(boolean ignoreAlpha) {
+		this.ignoreAlpha = ignoreAlpha;
+	}
+
+	public void setProcessingPreferences(int processingPreferences) {
+		this.processingPreferences = processingPreferences;
+	}
+
+	public void setPageOrder(String pageOrder) {
+		this.pageOrder = pageOrder;
+	}
+
+	public String getPageOrder() {
+		return pageOrder;
+	}
+
+	public void setContinuousWidth(int continuousWidth) {
+		this.continuousWidth = continuousWidth;
+	}
+
+	public int getContinuousWidth() {
+		return continuousWidth;
+	}
+
+	public void setXmpContent(String xmpContent) {
+		this.xmpContent = xmpContent;
+	}
+
+	public String getXmpContent() {
+		return xmpContent;
+	}
+
+	public void setXmpUri(String xmpUri) {
+		this.xmpUri = xmpUri;
+	}
+
+	public String getXmpUri() {
+		return xmpUri;
+	}
+
+	public void setXmpPriority(int xmpPriority) {
+		this.xmpPriority = xmpPriority;
+	}
+
+	public int getXmpPriority() {
+		return xmpPriority;
+	}
+
+	public void setAppendLogs(boolean appendLogs) {
+		this.appendLogs = appendLogs;
+	}
+
+	public boolean isAppendLogs() {
+		return appendLogs;
+	}
+
+	public void setSegmentationEnabled(boolean segmentationEnabled) {
+		this.segmentationEnabled = segmentationEnabled;
+	}
+
+	public void setSegmentSize(int segmentSize) {
+		this.segmentSize = segmentSize;
+	}
+
+	public void setValidateConformance(Boolean validateConformance) {
+		this.validateConformance = validateConformance;
+	}
+
+	/** A null value (not configured) counts as false. */
+	public boolean isValidateConformance() {
+		return Boolean.TRUE.equals(validateConformance);
+	}
+
+	public void setPdfScripts(Map<Integer, String> pdfScripts) {
+		this.pdfScripts = pdfScripts == null ? null : new TreeMap<>(pdfScripts);
+	}
+
+	public TreeMap<Integer, String> getPdfScripts() {
+		return pdfScripts;
+	}
+
+	/** Sets the signing values and marks the document to be signed. */
+	public void setSignPdf(String keystoreUrl, String keyAlias, String keyPassword, String keystorePassword, String keystoreType, int signingMode) {
+		this.keystoreUrl = keystoreUrl;
+		this.keyAlias = keyAlias;
+		this.keyPassword = keyPassword;
+		this.keystorePassword = keystorePassword;
+		this.keystoreType = keystoreType;
+		this.signingMode = signingMode;
+		this.signed = true;
+	}
+
+	public boolean isSignPdf() {
+		return signed;
+	}
+
+	public String getKeystoreUrl() {
+		return keystoreUrl;
+	}
+
+	public String getKeyAlias() {
+		return keyAlias;
+	}
+
+	public String getKeyPassword() {
+		return keyPassword;
+	}
+
+	public String getKeystorePassword() {
+		return keystorePassword;
+	}
+
+	public String getKeystoreType() {
+		return keystoreType;
+	}
+
+	public int getSigningMode() {
+		return signingMode;
+	}
+
+	public void setExceedingContent(int analyze, int against) {
+		this.exceedingContentAnalyze = analyze;
+		this.exceedingContentAgainst = against;
+	}
+
 	@Override
 	public Object clone() {
 		// The copy is built with new rather than super.clone(), so the result is always a plain
@@ -2887,6 +3227,53 @@ public class ConversionSettings implements Cloneable, RenderSettings {
 		settings.urlRewrite = this.urlRewrite;
 		settings.networkSettings = this.networkSettings;
 		settings.userAgent = this.userAgent;
+
+		// values set by the controller
+		settings.licenseKey = this.licenseKey;
+		settings.allowExternalXmlParserResources = this.allowExternalXmlParserResources;
+		settings.allowAuthorApiOverrides = this.allowAuthorApiOverrides;
+		settings.trustAllConnectionCertificates = this.trustAllConnectionCertificates;
+		settings.observeMissingResources = this.observeMissingResources;
+		settings.failOnConformanceValidationUnavailable = this.failOnConformanceValidationUnavailable;
+		settings.ignoreInvalidMergeDocuments = this.ignoreInvalidMergeDocuments;
+		settings.cacheFonts = this.cacheFonts;
+		settings.xsltMode = this.xsltMode;
+		settings.creator = this.creator;
+		settings.fullCompression = this.fullCompression;
+		settings.addLinks = this.addLinks;
+		settings.addBookmarks = this.addBookmarks;
+		settings.addAttachments = this.addAttachments;
+		settings.addOverprint = this.addOverprint;
+		settings.addTags = this.addTags;
+		settings.addComments = this.addComments;
+		settings.addPreviewImages = this.addPreviewImages;
+		settings.printDialogPrompt = this.printDialogPrompt;
+		settings.viewerPreferences = this.viewerPreferences;
+		settings.conformance = this.conformance;
+		settings.defaultColorSpace = this.defaultColorSpace;
+		settings.outputIntentIdentifier = this.outputIntentIdentifier;
+		settings.outputIntentUrl = this.outputIntentUrl;
+		settings.outputIntentData = this.outputIntentData;
+		settings.ignoreAlpha = this.ignoreAlpha;
+		settings.processingPreferences = this.processingPreferences;
+		settings.pageOrder = this.pageOrder;
+		settings.continuousWidth = this.continuousWidth;
+		settings.xmpContent = this.xmpContent;
+		settings.xmpUri = this.xmpUri;
+		settings.xmpPriority = this.xmpPriority;
+		settings.appendLogs = this.appendLogs;
+		settings.segmentationEnabled = this.segmentationEnabled;
+		settings.segmentSize = this.segmentSize;
+		settings.validateConformance = this.validateConformance;
+		settings.pdfScripts = this.pdfScripts;
+		settings.keystoreUrl = this.keystoreUrl;
+		settings.keyAlias = this.keyAlias;
+		settings.keyPassword = this.keyPassword;
+		settings.keystorePassword = this.keystorePassword;
+		settings.keystoreType = this.keystoreType;
+		settings.signingMode = this.signingMode;
+		settings.exceedingContentAnalyze = this.exceedingContentAnalyze;
+		settings.exceedingContentAgainst = this.exceedingContentAgainst;
 
 		return settings;
 	}

@@ -196,8 +196,8 @@ public final class PdfDocumentRenderer extends AbstractConverter {
 
       List<?> documentsToMerge = null;
 
-      if (settingsClone.getMerge() != null) {
-        documentsToMerge = settingsClone.getMerge().getDocuments();
+      if (settingsClone.getMergeSettings() != null) {
+        documentsToMerge = settingsClone.getMergeSettings().getDocuments();
 
         if (!CollectionUtils.isNullOrEmpty(documentsToMerge)) {
           if (!licenseInfo.hasLicenseError()) {
@@ -207,7 +207,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
             ThreadLogger.init(log.getLogger(), "merging");
 
             merger = new DocumentMerger(
-                    settingsClone.getMerge(),
+                    settingsClone.getMergeSettings(),
                     settingsClone,
                     log,
                     ConverterContext.urlStreamHandler(),
@@ -215,7 +215,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
                             ? settingsClone.getBaseUrl()
                             : inputSource.getSystemId());
 
-            if (settingsClone.getMerge().getMode() == Configuration.MergeMode.
+            if (settingsClone.getMergeSettings().getMode() == Configuration.MergeMode.
                     APPEND) {
               // In append mode page numbering continues after the pages of the merged documents.
               // For example, 3 merged pages make the first rendered page number 4.
@@ -235,8 +235,8 @@ public final class PdfDocumentRenderer extends AbstractConverter {
                       && !CollectionUtils
                       .isNullOrEmpty(documentsToMerge))
                       || settingsClone.isSignPdf()
-                      || (settingsClone.getSecuritySettings() != null
-                      && settingsClone.getSecuritySettings().getType() != Configuration.Encryption.NONE);
+                      || (settingsClone.getEncryptionSettings() != null
+                      && settingsClone.getEncryptionSettings().getType() != Configuration.Encryption.NONE);
 
       ByteArrayOutputStream baos = null;
 
@@ -299,21 +299,21 @@ public final class PdfDocumentRenderer extends AbstractConverter {
 
       if (needIntermediateResults) {
         if (!licenseInfo.hasLicenseError()
-                && settings.getMerge() != null
-                && settings.getMerge().getDocuments().size() > 0) {
+                && settings.getMergeSettings() != null
+                && settings.getMergeSettings().getDocuments().size() > 0) {
           merger.setDocument(settingsClone, baos);
 
-          switch (settings.getMerge().getMode()) {
+          switch (settings.getMergeSettings().getMode()) {
             case APPEND:
             case PREPEND:
             case ARRANGE:
               progressModel.setStage(9);
               log.debug(
-                      "Merging PDFs, merge mode: " + (settings.getMerge().
+                      "Merging PDFs, merge mode: " + (settings.getMergeSettings().
                               getMode()
                               == Configuration.MergeMode.APPEND
                               ? "append"
-                              : (settings.getMerge().getMode()
+                              : (settings.getMergeSettings().getMode()
                               == Configuration.MergeMode.PREPEND
                               ? "prepend"
                               : "arrange")));
@@ -322,9 +322,9 @@ public final class PdfDocumentRenderer extends AbstractConverter {
             case OVERLAY:
             case OVERLAY_BELOW:
               progressModel.setStage(9);
-              log.debug("Merging PDFs, merge mode: " + (settings.getMerge().getMode()
+              log.debug("Merging PDFs, merge mode: " + (settings.getMergeSettings().getMode()
                       == Configuration.MergeMode.OVERLAY ? "overlay above" :
-                      "overlay below") + ((settings.getMerge().getOverlayRepeat()
+                      "overlay below") + ((settings.getMergeSettings().getOverlayRepeat()
                       == Configuration.OverlayRepeat.TRIM) ?
                       " - trimming overlay" : ""));
               baos = merger.overlay();
@@ -336,8 +336,8 @@ public final class PdfDocumentRenderer extends AbstractConverter {
           totalPages = merger.getTotalPages();
         }
 
-        if (settings.getSecuritySettings() != null
-                && settings.getSecuritySettings().getType() != Configuration.Encryption.NONE) {
+        if (settings.getEncryptionSettings() != null
+                && settings.getEncryptionSettings().getType() != Configuration.Encryption.NONE) {
           log.debug("Setting encryption & restrictions.");
           // The thread logger may already be set up by merging; it is initialized only once and
           // released once.
@@ -358,8 +358,8 @@ public final class PdfDocumentRenderer extends AbstractConverter {
           // An encrypted PDF can only be reopened for signing with its owner password. An empty or
           // absent password is rejected before the keystore is touched.
           final byte[] ownerPassword = ownerPasswordBytes(settings);
-          if (settings.getSecuritySettings() != null
-                  && settings.getSecuritySettings().getType() != Configuration.Encryption.NONE
+          if (settings.getEncryptionSettings() != null
+                  && settings.getEncryptionSettings().getType() != Configuration.Encryption.NONE
                   && (ownerPassword == null || ownerPassword.length == 0)) {
             throw new PdfSignException("When signing an encrypted PDF, "
                     + "the owner password must be specified.");
@@ -461,7 +461,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
             licenseInfo.isValid(),
             licenseInfo.isEvaluation(),
             licenseInfo.hasLicenseError(),
-            settings.isAddLog(),
+            settings.isAppendLogs(),
             error,
             initial));
 
@@ -620,28 +620,28 @@ public final class PdfDocumentRenderer extends AbstractConverter {
         boolean isError = false;
 
         if (conformance.requiresFontEmbedding()) {
-          if (settings.isDisableFontEmbedding()) {
+          if (settings.isWrapWords()) {
             disabledFeatures
                     .add("enabled font embedding");
-            settings.setDisableFontEmbedding(false);
+            settings.setWrapWords(false);
             isError = true;
           }
         }
 
         if (conformance.forbidsEncryption()) {
-          if (settings.getSecuritySettings() != null
-                  && settings.getSecuritySettings().getType() != Configuration.Encryption.NONE) {
+          if (settings.getEncryptionSettings() != null
+                  && settings.getEncryptionSettings().getType() != Configuration.Encryption.NONE) {
             disabledFeatures.add("disabled encryption");
-            settings.getSecuritySettings().setType(Configuration.Encryption.NONE);
+            settings.getEncryptionSettings().setType(Configuration.Encryption.NONE);
             isError = true;
           }
         } else if (conformance.requiresScreenReaderAccess()) {
-          if (settings.getSecuritySettings() != null
-                  && !settings.getSecuritySettings().isAllowScreenReaders()
-                  && settings.getSecuritySettings().getType()
+          if (settings.getEncryptionSettings() != null
+                  && !settings.getEncryptionSettings().isAllowScreenReaders()
+                  && settings.getEncryptionSettings().getType()
                   != Configuration.Encryption.NONE) {
             disabledFeatures.add("enabled screen reader permission");
-            settings.getSecuritySettings().setAllowScreenReaders(true);
+            settings.getEncryptionSettings().setAllowScreenReaders(true);
           }
         }
 
@@ -684,7 +684,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
             isError = true;
           }
 
-          if (merger != null && !settings.getMerge()
+          if (merger != null && !settings.getMergeSettings()
                   .isDisableOverlayAnnotations()) {
             merger.setDisableOverlayAnnotations(true);
             disabledFeatures
@@ -715,7 +715,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
             isError = true;
           }
 
-          if (merger != null && !settings.getMerge()
+          if (merger != null && !settings.getMergeSettings()
                   .isDisableOverlayAnnotations()) {
             merger.setDisableOverlayAnnotations(true);
             disabledFeatures
@@ -837,9 +837,9 @@ public final class PdfDocumentRenderer extends AbstractConverter {
 
       // A URL is read only when no inline XMP content is given. Inline content always wins.
       if ((!conformance.requiresXmpMetadata() || settings
-              .getXmpMode() == 1) &&
+              .getXmpPriority() == 1) &&
               isEmpty(settings.getXmpContent())
-              && !isEmpty(settings.getXmpUrl())) {
+              && !isEmpty(settings.getXmpUri())) {
 
         try {
 
@@ -847,7 +847,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
                   .withScope(TextDecoder.ResourceScope.DOCUMENT)
                   .read(SecurityContext.untrusted()
                           .withResourceType(ResourceType.UNKNOWN)
-                          .newURL(settings.getXmpUrl(), ConverterContext.urlStreamHandler())
+                          .newURL(settings.getXmpUri(), ConverterContext.urlStreamHandler())
                           .openConnection())
                   .getText());
 
@@ -875,8 +875,8 @@ public final class PdfDocumentRenderer extends AbstractConverter {
 
       documentModel = loadDocument(
               inputSource,
-              settings.getDocumentType(),
-              settings.getInputDocumentType(),
+              settings.getDoctype(),
+              settings.getDoctypeFallback(),
               settings.isValidateInput(),
               settings.getMediaMode(),
               settings.getBaseUrl(),
@@ -889,7 +889,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
                       && settings.getJavaScriptEnabled().booleanValue());
 
       documentModel.setMultiPass(renderState != null);
-      documentModel.setDefaultLanguage(settings.getDocumentDefaultLanguage());
+      documentModel.setDefaultLanguage(settings.getDefaultLanguage());
 
       configureDocument(
               documentModel,
@@ -982,10 +982,10 @@ public final class PdfDocumentRenderer extends AbstractConverter {
       installImageBoxImpls(viewRoot, settings, writer, enableCmyk);
 
       // Zero, negative values and 96 leave the view root's resolution unchanged.
-      if (settings.getPixelsPerInch() > 0 && settings.getPixelsPerInch() != 96) {
+      if (settings.getDpi() > 0 && settings.getDpi() != 96) {
         log.debug("Setting pixels per inch to " + settings
-                .getPixelsPerInch() + "ppi");
-        viewRoot.setPixelsPerInch(settings.getPixelsPerInch());
+                .getDpi() + "ppi");
+        viewRoot.setPixelsPerInch(settings.getDpi());
       }
       viewRoot.setDocument(documentModel);
 
@@ -1074,7 +1074,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
         language = TextUtils.firstNonEmpty(
                 !conformance.allowsEmptyLanguage(),
                 new String[]{language,
-                        settings.getDocumentDefaultLanguage(),
+                        settings.getDefaultLanguage(),
                         "",
                         "en"});
       }
@@ -1163,7 +1163,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
         ah = new AttachmentHandler(
                 conformance);
         List<AttachmentHandler.Attachment> parentAttachments = settings.getParentAttachments();
-        List<AttachmentHandler.Attachment> attachments = settings.getAttachments();
+        List<AttachmentHandler.Attachment> attachments = settings.getUserStylesheets();
         if (parentAttachments != null || attachments != null) {
           log.debug("Adding attachments.");
           addAttachments(
@@ -1463,7 +1463,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
               .getPageNumber(), viewRoot);
 
       // Attach PDF inspection data.
-      if (settings.getInspectableSettings() != null && settings.getInspectableSettings()
+      if (settings.getInspectSettings() != null && settings.getInspectSettings()
               .isEnabled()) {
         // Inspectable output requires a license that is neither evaluation nor in error; otherwise
         // it is only a warning.
@@ -1487,16 +1487,16 @@ public final class PdfDocumentRenderer extends AbstractConverter {
             );
 
             // A start or end page of 0 or less means no limit on that side.
-            if (settings.getInspectableSettings()
+            if (settings.getInspectSettings()
                     .getStartPageAsInt() > 0) {
               inspectionWriter
-                      .setStartPage(settings.getInspectableSettings()
+                      .setStartPage(settings.getInspectSettings()
                               .getStartPageAsInt());
             }
-            if (settings.getInspectableSettings()
+            if (settings.getInspectSettings()
                     .getEndPageAsInt() > 0) {
               inspectionWriter
-                      .setEndPage(settings.getInspectableSettings()
+                      .setEndPage(settings.getInspectSettings()
                               .getEndPageAsInt());
             }
 
@@ -1539,9 +1539,9 @@ public final class PdfDocumentRenderer extends AbstractConverter {
 
       // Overlay modes need the media boxes of the rendered pages so the merger can size the
       // overlay.
-      if (merger != null && (settings.getMerge().getMode()
+      if (merger != null && (settings.getMergeSettings().getMode()
               == Configuration.MergeMode.OVERLAY
-              || settings.getMerge().getMode()
+              || settings.getMergeSettings().getMode()
               == Configuration.MergeMode.OVERLAY_BELOW)) {
 
         applyOverlayPages(merger, viewRoot);
@@ -1556,7 +1556,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
         log.debug("Attaching debug files.");
       }
 
-      if (settings.isAddLog()) {
+      if (settings.isAppendLogs()) {
         if (jobLog != null) {
           progressModel.setStage(8);
           log.debug("Adding log file.");
@@ -1624,10 +1624,10 @@ public final class PdfDocumentRenderer extends AbstractConverter {
       // When the conformance requires XMP, generated metadata is used unless XMP mode is 1.
       // Otherwise inline content is embedded only in modes 0 and 1.
       if (conformance.requiresXmpMetadata() && settings
-              .getXmpMode() != 1) {
+              .getXmpPriority() != 1) {
         writer.createXmpMetadata();
       } else if (settings.getXmpContent() != null
-              && (settings.getXmpMode() == 0 || settings.getXmpMode() == 1)) {
+              && (settings.getXmpPriority() == 0 || settings.getXmpPriority() == 1)) {
         writer.setXmpMetadata(
                 new PdfString(settings.getXmpContent(), "UnicodeBig").getBytes());
       }
@@ -2204,10 +2204,10 @@ public final class PdfDocumentRenderer extends AbstractConverter {
   private static byte[] ownerPasswordBytes(final ConversionSettings settings) {
     byte[] ownerBytes = null;
     if (null != settings) {
-      if (null != settings.getSecuritySettings() && null != settings
-              .getSecuritySettings().getOwnerPassword()) {
+      if (null != settings.getEncryptionSettings() && null != settings
+              .getEncryptionSettings().getOwnerPassword()) {
         ownerBytes = DocWriter.getISOBytes(settings
-                .getSecuritySettings()
+                .getEncryptionSettings()
                 .getOwnerPassword());
       }
     }
@@ -2290,7 +2290,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
       document.addSubject(subject);
     }
 
-    String keywords = seg.getKeywords();
+    String keywords = seg.getOutputFileName();
     if (keywords != null) {
       document.addKeywords(keywords);
     }
@@ -2302,7 +2302,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
 
     // Custom properties are written to the document info as UTF-16 strings under the given keys.
     final Map<String, String> customMetadata = seg
-            .getCustomDocumentProperties();
+            .getDocumentProperties();
     if (customMetadata != null) {
       for (String key : customMetadata.keySet()) {
         pdfWriter.getInfo().put(

@@ -104,4 +104,10 @@ public interface RenderSettings {
      */
     void setJavaScriptEnabled(boolean javaScriptEnabled);
 
+    String getLicenseKey();
+
+    boolean isObserveMissingResources();
+
+    boolean isLinkValidation();
+
 }

@@ -30,7 +30,7 @@ public class PageDeclarations extends NestedAtRule
   /**
    * NONE means the names asked for both sides at once. BOTH means the rule names no side at all.
    */
-  private enum PageSide { NONE, LEFT, RIGHT, BOTH }
+  public enum PageSide { NONE, LEFT, RIGHT, BOTH }
 
   private final PageSideData sideData;
 

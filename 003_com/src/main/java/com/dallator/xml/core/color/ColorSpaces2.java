@@ -13,7 +13,7 @@ public class ColorSpaces2 {
 
   public static final ColorSpace SRGB = ColorSpace.getInstance(ColorSpace.CS_sRGB);
   public static final ColorSpace LINEAR_SRGB = ColorSpace.getInstance(ColorSpace.CS_LINEAR_RGB);
-  public static final ColorSpace CUSTOM_SPACE = new CmykColorSpace();
+  public static final ColorSpace CUSTOM_SPACE = CmykColorSpace.INSTANCE;
 
   public static final float CHROMA_THRESHOLD = 2f/100f;
   public static final float TOLERANCE = 1/10_000f;

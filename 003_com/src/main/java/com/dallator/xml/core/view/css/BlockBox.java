@@ -3494,7 +3494,7 @@ public abstract class BlockBox implements Comparable<BlockBox> {
       if (!flexItem.isRowContainer()) {
         return flexItem.needsResolution(false);
       }
-      return (flexItem.getUsedAlignSelf() == AlignmentResolver.Alignment.STRETCH && !flexItem.getParent().getFlexData().isMultiLine() && flexItem.getParent().isWidthDefinite(resolvePhase))
+      return (flexItem.getUsedAlignSelf() == AlignmentResolver.Alignment.STRETCH && !flexItem.getParent().getFlexData().isWrap() && flexItem.getParent().isWidthDefinite(resolvePhase))
         || flexItem.hasReachedStage(FlexItem.LayoutStage.S3_CROSS_SIZE_PRELAYOUT_SIZE);
     }
     if (element.isGridItem()) {
@@ -3686,12 +3686,12 @@ public abstract class BlockBox implements Comparable<BlockBox> {
     // The computed values are cached once here. Until this runs, the value getters below return
     // their defaults. The used values further down are asked of the toolkit on every call and are
     // not cached.
-    setCachedValue(LayoutDataKey.JUSTIFY_CONTENT, getViewRoot().getAlignmentToolkit().computeJustifyContent(this));
-    setCachedValue(LayoutDataKey.ALIGN_CONTENT, getViewRoot().getAlignmentToolkit().computeAlignContent(this));
-    setCachedValue(LayoutDataKey.JUSTIFY_SELF, getViewRoot().getAlignmentToolkit().computeJustifySelf(this));
-    setCachedValue(LayoutDataKey.ALIGN_SELF, getViewRoot().getAlignmentToolkit().computeAlignSelf(this));
-    setCachedValue(LayoutDataKey.JUSTIFY_ITEMS, getViewRoot().getAlignmentToolkit().computeJustifyItems(this));
-    setCachedValue(LayoutDataKey.ALIGN_ITEMS, getViewRoot().getAlignmentToolkit().computeAlignItems(this));
+    setCachedValue(LayoutDataKey.JUSTIFY_CONTENT, getViewRoot().getAlignmentToolkit().resolveJustifyContent(this));
+    setCachedValue(LayoutDataKey.ALIGN_CONTENT, getViewRoot().getAlignmentToolkit().resolveAlignContent(this));
+    setCachedValue(LayoutDataKey.JUSTIFY_SELF, getViewRoot().getAlignmentToolkit().resolveJustifySelf(this));
+    setCachedValue(LayoutDataKey.ALIGN_SELF, getViewRoot().getAlignmentToolkit().resolveAlignSelf(this));
+    setCachedValue(LayoutDataKey.JUSTIFY_ITEMS, getViewRoot().getAlignmentToolkit().resolveJustifyItems(this));
+    setCachedValue(LayoutDataKey.ALIGN_ITEMS, getViewRoot().getAlignmentToolkit().resolveAlignItems(this));
   }
 
   final AlignmentResolver.Alignment getJustifyContentValue() {
@@ -5924,7 +5924,7 @@ public abstract class BlockBox implements Comparable<BlockBox> {
         if (viewRoot.deferredLayout.isActive() || viewRoot.deferredUpdate.isActive()) {
           propagate = true;
         } else if (viewRoot.getCSSLayouter().isBusy()) {
-          BlockBox continuousBox = viewRoot.getCSSLayouter().getCurrentBox(PageContainerBox.BreakType.PAGE);
+          BlockBox continuousBox = viewRoot.getCSSLayouter().getContainer(PageContainerBox.BreakType.PAGE);
           if (continuousBox != null && continuousBox.isPageBox()) {
             PageBox pageBox = getPageBox();
             if (pageBox == null) {
@@ -8828,7 +8828,7 @@ private ColumnGapStyle getGapData() {
 					}
 					if (this.isFlexItem()) {
 									final FlexItem flexItem = (FlexItem) this;
-									if (!flexItem.getContainer().getFlexData().isColumnDirection() && flexItem.getLine() != null) {
+									if (flexItem.getContainer().getFlexData().isRow() && flexItem.getLine() != null) {
 													return flexItem.getLine().isFirstLine() && this.getParent().isOutermostFor(container, direction);
 									}
 					}

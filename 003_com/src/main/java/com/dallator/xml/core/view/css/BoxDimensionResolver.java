@@ -196,14 +196,14 @@ public final class BoxDimensionResolver {
             // useWidthRef allows it. Vertical keywords on non-replaced boxes fall through to the
             // default.
             if ( useWidthRef && !isPercentRef) {
-                return toolkit.getMinMaxWidthToolkit().getMinContentWidth(layoutBox, containingWidth, true, BlockBox.BoxArea.CONTENT_BOX);
+                return toolkit.getMinMaxWidthToolkit().computeWidth(layoutBox, containingWidth, true, BlockBox.BoxArea.CONTENT_BOX);
             }
         } else if (specifiedLength.isKeywordOneB()) {
             if ( layoutBox.isReplacedElement() ) {
                 return resolveReplacedSize(layoutBox, isPercentRef, defaultWidth);
             }
             if ( useWidthRef && ! isPercentRef) {
-                return toolkit.getMinMaxWidthToolkit().getMaxContentWidth(layoutBox, containingWidth, BlockBox.BoxArea.CONTENT_BOX);
+                return toolkit.getMinMaxWidthToolkit().getBoxWidth(layoutBox, containingWidth, BlockBox.BoxArea.CONTENT_BOX);
             }
         }
         return defaultWidth;
@@ -521,7 +521,7 @@ public final class BoxDimensionResolver {
             if ( layoutBox.isIndependentInline()) {
                 // auto width of independent inline boxes (inline-table, inline-block) is shrink-to-fit
                 if ( fillV ) {
-                    layoutBox.setWidth( toolkit.getMinMaxWidthToolkit().getShrinkToFitWidth(layoutBox, containingWidth ) );
+                    layoutBox.setWidth( toolkit.getMinMaxWidthToolkit().getPreferredWidth(layoutBox, containingWidth ) );
                 }
             } else if ( layoutBox.isReplacedElement() ) {
                 applyReplacedWidth(layoutBox, fillV );
@@ -534,7 +534,7 @@ public final class BoxDimensionResolver {
             if ( layoutBox.isReplacedElement() == false ) {
                 if ( fillV ) {
                     // auto width of floated non-replaced elements is shrink-to-fit
-                    layoutBox.setWidth( toolkit.getMinMaxWidthToolkit().getShrinkToFitWidth(layoutBox, containingWidth ) );
+                    layoutBox.setWidth( toolkit.getMinMaxWidthToolkit().getPreferredWidth(layoutBox, containingWidth ) );
                 }
             } else {
                 applyReplacedWidth(layoutBox, fillV );
@@ -640,7 +640,7 @@ public final class BoxDimensionResolver {
             // the width counts as fixed, so auto margins are resolved.
             if ( ! defaultJustify.isStretch() && fillV ) {
                 // not stretched: shrink-to-fit
-                layoutBox.setWidth(toolkit.getMinMaxWidthToolkit().getShrinkToFitWidth(layoutBox, containingWidth ));
+                layoutBox.setWidth(toolkit.getMinMaxWidthToolkit().getPreferredWidth(layoutBox, containingWidth ));
                 fillV = false;
             }
             if ( fillV ) {
@@ -932,7 +932,7 @@ public final class BoxDimensionResolver {
                     applyReplacedWidth(box,fillW);
                 } else {
                     // limit the shrink-to-fit width to the available width
-                    box.setWidth(Math.min(toolkit.getMinMaxWidthToolkit().getShrinkToFitWidth(box, cw),
+                    box.setWidth(Math.min(toolkit.getMinMaxWidthToolkit().getPreferredWidth(box, cw),
                             Math.max(cw - box.getSurroundingAreaWidth(), 0)));
                 }
             }
@@ -1048,12 +1048,12 @@ public final class BoxDimensionResolver {
         }
         // fillH is passed on so that center and end alignment are not applied while the height is
         // still open. updateUsedSizes calls this again once the content is known.
-        alignGridItemOffsetY( gridItemBox, gridItemBox.getAlignSelf( false ), containingHeight, fillH );
+        alignGridItemOffsetY( gridItemBox, gridItemBox.resolveAlignSelf( false ), containingHeight, fillH );
     }
 
     public boolean isGridItemAlignmentSafe(GridItemBox gridItemBox) {
 
-        return gridItemBox.getAlignSelf( false).isStretch()
+        return gridItemBox.resolveAlignSelf( false).isStretch()
                 && ! gridItemBox.getMarginTopLength().isUnitTwo()
                 && ! gridItemBox.getMarginBottomLength().isUnitTwo()
                 && ! gridItemBox.isStretchSuppressed();
@@ -1106,7 +1106,7 @@ public final class BoxDimensionResolver {
         if ( ! defaultJustify.isStretch() && stretchToFitContainer) {
             // shrink-to-fit within inset-defined available space
             float availableWidth = containingWidth - layoutBox.getLeft() - layoutBox.getRight();
-            layoutBox.setWidth( toolkit.getMinMaxWidthToolkit().getFitContentWidth(layoutBox, containingWidth, availableWidth ));
+            layoutBox.setWidth( toolkit.getMinMaxWidthToolkit().computeClampedWidth(layoutBox, containingWidth, availableWidth ));
             stretchToFitContainer = false;
         }
         boolean xlen = layoutBox.getLeftLength().isUnitTwo(); // check left separation
@@ -1121,7 +1121,7 @@ public final class BoxDimensionResolver {
                         // left = static position
                         float availableWidth = containingWidth - layoutBox.computeStaticPositionLeft();
                         layoutBox.setLeft( layoutBox.computeStaticPositionLeft()  );
-                        layoutBox.setWidth( toolkit.getMinMaxWidthToolkit().getFitContentWidth(layoutBox, containingWidth, availableWidth ));
+                        layoutBox.setWidth( toolkit.getMinMaxWidthToolkit().computeClampedWidth(layoutBox, containingWidth, availableWidth ));
                         // The right inset is whatever remains after the margin box: 500 available
                         // and a 320 margin box leaves 180.
                         layoutBox.setRight( availableWidth - layoutBox.getMarginBoxWidth() );
@@ -1129,18 +1129,18 @@ public final class BoxDimensionResolver {
                         // right = static position
                         float availableWidth = containingWidth - layoutBox.computeStaticPositionRight();
                         layoutBox.setRight( layoutBox.computeStaticPositionRight() );
-                        layoutBox.setWidth( toolkit.getMinMaxWidthToolkit().getFitContentWidth(layoutBox, containingWidth, availableWidth ));
+                        layoutBox.setWidth( toolkit.getMinMaxWidthToolkit().computeClampedWidth(layoutBox, containingWidth, availableWidth ));
                         layoutBox.setLeft( availableWidth - layoutBox.getMarginBoxWidth() );
                     }
                 } else {
                     float availableWidth = containingWidth - layoutBox.getRight();
-                    layoutBox.setWidth( toolkit.getMinMaxWidthToolkit().getFitContentWidth(layoutBox, containingWidth, availableWidth ));
+                    layoutBox.setWidth( toolkit.getMinMaxWidthToolkit().computeClampedWidth(layoutBox, containingWidth, availableWidth ));
                     layoutBox.setLeft( availableWidth - layoutBox.getMarginBoxWidth() );
                 }
             } else {
                 if (ylen) {
                     float availableWidth = containingWidth - layoutBox.getLeft();
-                    layoutBox.setWidth( toolkit.getMinMaxWidthToolkit().getFitContentWidth(layoutBox, containingWidth, availableWidth ));
+                    layoutBox.setWidth( toolkit.getMinMaxWidthToolkit().computeClampedWidth(layoutBox, containingWidth, availableWidth ));
                     layoutBox.setRight( availableWidth - layoutBox.getMarginBoxWidth() );
                 } else {
                     // both insets specified: fill the space between them
@@ -1456,7 +1456,7 @@ public final class BoxDimensionResolver {
         // smaller.
         if ( layoutBox.isTableWrapper() || layoutBox.isFastTableWrapper() ) {
             // do not go below the table's minimum width
-            minw = toolkit.getMinMaxWidthToolkit().getMinContentWidth( layoutBox, containingWidth, true, BlockBox.BoxArea.CONTENT_BOX);
+            minw = toolkit.getMinMaxWidthToolkit().computeWidth( layoutBox, containingWidth, true, BlockBox.BoxArea.CONTENT_BOX);
         }
         layoutBox.setWidth( Math.max(containingWidth - layoutBox.getSurroundingAreaWidth(), minw ) );
     }
@@ -1643,7 +1643,7 @@ public final class BoxDimensionResolver {
     public void applyGridOffsets(GridItemBox gridItemBox) {
 
         // apply self offset
-        AlignmentResolver.Alignment safeJustify = gridItemBox.getAlignSelf(false);
+        AlignmentResolver.Alignment safeJustify = gridItemBox.resolveAlignSelf(false);
         // Baseline alignment sets the offset directly from the baseline shift. Last baseline
         // measures from the area end.
         if ( safeJustify.isFirstBaseline() ) {
@@ -1653,7 +1653,7 @@ public final class BoxDimensionResolver {
         }
 
         // apply content offset
-        safeJustify = gridItemBox.getContentAlignment(false);
+        safeJustify = gridItemBox.resolveAlignContent(false);
         if ( safeJustify.isBaseline()) {
             // A non-stretched item grows by the baseline shift, so the shifted content still fits.
             if ( ! isGridItemAlignmentSafe(gridItemBox)) {
@@ -2182,7 +2182,7 @@ public final class BoxDimensionResolver {
             if ( gb.getHeightLength().isUnitTwo() && ! isGridItemAlignmentSafe( gb ) ) {
                 applyVerticalMargins(gb, gb.getContainingBlock().height  );
             }
-            alignGridItemOffsetY( gb, gb.getAlignSelf( false ), gb.getContainingBlock().height, false );
+            alignGridItemOffsetY( gb, gb.resolveAlignSelf( false ), gb.getContainingBlock().height, false );
         } else if ( valid.isReplacedElement()
                  && valid.getWidthLength().isUnitTwo() && valid.getHeightLength().isUnitTwo()
                 && toolkit.getReplacedElementToolkit().isInnerXHTML( valid.getReplacedElement() )) {

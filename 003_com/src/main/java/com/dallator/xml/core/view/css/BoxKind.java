@@ -1731,18 +1731,18 @@ public class BoxKind {
       if (!rowGroup.hasContinuation()) {
         return null;
       } else {
-        RowGroupBox nextChild = rowGroup.getAdjacentRowGroup(true);
+        RowGroupBox nextChild = rowGroup.getSiblingGroup(true);
         if (nextChild != null) {
           return nextChild;
         } else if (!parentTwin.isTable()) {
           return null;
         } else {
           TableBox table = (TableBox)parentTwin;
-          return table.getFirstRowGroup();
+          return table.getFirstSection();
         }
       }
     } else if (child.isTableRow()) {
-      TableRowBox2 row = ((TableRowBox2) child).getFollowingRow();
+      TableRowBox2 row = ((TableRowBox2) child).getNextSiblingRow();
       if (row != null) {
         return row;
       } else {
@@ -1771,18 +1771,18 @@ public class BoxKind {
       if (!rowGroup.hasContinuation()) {
         return null;
       } else {
-        RowGroupBox nextChild = rowGroup.getAdjacentRowGroup(false);
+        RowGroupBox nextChild = rowGroup.getSiblingGroup(false);
         if (nextChild != null) {
           return nextChild;
         } else if (!parentTwin.isTable()) {
           return null;
         } else {
           TableBox table = (TableBox)parentTwin;
-          return table.getLastRowGroup();
+          return table.getLastSection();
         }
       }
     } else if (child.isTableRow()) {
-      TableRowBox2 row = ((TableRowBox2) child).getPrecedingRow();
+      TableRowBox2 row = ((TableRowBox2) child).getPreviousSiblingRow();
       if (row != null) {
         return row;
       } else {
@@ -1885,15 +1885,15 @@ public class BoxKind {
       case FLOATED:
         return this.newFloatBox(source.getNode(), source.getPseudoElement());
       case TABLE:
-        return this.createTableBox(source.getNode(), source.getPseudoElement(), ((TableBox)source).getOwnerNode());
+        return this.createTableBox(source.getNode(), source.getPseudoElement(), ((TableBox)source).getTableNode());
       case TABLE_ROW_GROUP:
-        return this.createTableRowGroupBox(source.getNode(), source.getPseudoElement(), ((RowGroupBox)source).getSection());
+        return this.createTableRowGroupBox(source.getNode(), source.getPseudoElement(), ((RowGroupBox)source).getGroupType());
       case TABLE_ROW:
         return this.newRowBox(source.getNode(), source.getPseudoElement());
       case TABLE_CELL:
         return this.newCellBox(source.getNode(), source.getPseudoElement());
       case FAST_TABLE:
-        return this.newFastTableBox(source.getNode(), source.getPseudoElement(), ((FastTableBox)source).getOwnerNode());
+        return this.newFastTableBox(source.getNode(), source.getPseudoElement(), ((FastTableBox)source).getTableNode());
       case FLEX_ITEM:
         return this.newFlexItemBox(source.getNode(), source.getPseudoElement());
       case GRID_ITEM:

@@ -755,14 +755,14 @@ public final class CaretNavigator {
   private BlockBox findPreviousBox(BlockBox box, boolean down, int x) {
     if (box.isTableCell()) {
       TableCellBox cell = (TableCellBox) box;
-      TableRowBox2 row = down ? cell.getFirstRow() : cell.getLastRow();
+      TableRowBox2 row = down ? cell.getRow() : cell.getLastSpannedRow();
       if (row != null) {
         row = row.findRow(!down, true);
       }
       if (row != null) {
         return findAdjacentBox(row, down, x);
       }
-      return findPreviousBox(cell.getContainingTable(), down, x);
+      return findPreviousBox(cell.getTable(), down, x);
     }
     BlockBox r = box;
     do {
@@ -1364,7 +1364,7 @@ public final class CaretNavigator {
     }
     min = Math.min(one.getStartColumn(), two.getStartColumn());
     max = Math.max(one.getEndColumn()-1, two.getEndColumn()-1);
-    return collectRanges(table, one.getFirstRow(), two.getLastRow(), min, max);
+    return collectRanges(table, one.getRow(), two.getLastSpannedRow(), min, max);
   }
 
   public LazyRange[] getSelectedRangesByIndex(TableBox table, TableColumn zero, TableColumn one) {

@@ -257,7 +257,7 @@ public class CssBoxOffsets {
     private float getFlexTopOffset(BlockBox box) {
         BlockBox parent = box.getParent();
         AlignmentResolver.Alignment alignment;
-        if (parent.getFlexData().isColumnDirection()) {
+        if (!parent.getFlexData().isRow()) {
             alignment = parent.getUsedJustifyContent();
         } else {
             alignment = box.getUsedAlignSelf();
@@ -282,7 +282,7 @@ public class CssBoxOffsets {
     private float getFlexLeftOffset(BlockBox box, boolean marginBox) {
         BlockBox parent = box.getParent();
         AlignmentResolver.Alignment alignment;
-        if (parent.getFlexData().isColumnDirection()) {
+        if (!parent.getFlexData().isRow()) {
             alignment = box.getUsedAlignSelf();
         } else {
             alignment = parent.getUsedJustifyContent();
@@ -310,7 +310,7 @@ public class CssBoxOffsets {
                 // so that the item's own width can be subtracted. Example: content 400 and item
                 // 100 centred gives 150; at the end it gives 300.
                 float width = box.getWidthLength().isAuto()
-                        ? viewRoot.getMinMaxWidthToolkit().getShrinkToFitWidth(box, parent.getContentBoxWidth())
+                        ? viewRoot.getMinMaxWidthToolkit().getPreferredWidth(box, parent.getContentBoxWidth())
                         : box.getWidth();
                 paddingLeft += (parent.getContentBoxWidth() - width) / 2.0F;
                 break;
@@ -320,7 +320,7 @@ public class CssBoxOffsets {
             case SELF_END_UNSAFE: {
                 ViewRoot viewRoot = box.getViewRoot();
                 float width = box.getWidthLength().isAuto()
-                        ? viewRoot.getMinMaxWidthToolkit().getShrinkToFitWidth(box, parent.getContentBoxWidth())
+                        ? viewRoot.getMinMaxWidthToolkit().getPreferredWidth(box, parent.getContentBoxWidth())
                         : box.getWidth();
                 paddingLeft += parent.getContentBoxWidth() - width;
             }

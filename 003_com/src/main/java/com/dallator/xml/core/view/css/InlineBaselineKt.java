@@ -81,7 +81,7 @@ public class InlineBaselineKt {
         if (layoutBox.isInlineTable()) {
             final TableBox tb = (TableBox) layoutBox.getCaptionedContent();
 
-            return getContentHeight(tb != null ? tb.getEdgeRow(true) : null);
+            return getContentHeight(tb != null ? tb.findRow(true, false) : null);
         }
 
         if (layoutBox.isInlineGrid()) {

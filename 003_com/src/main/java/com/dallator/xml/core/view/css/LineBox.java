@@ -580,7 +580,7 @@ public class LineBox {
 		if (child == null || child.getInlineInfo()==null){
 			return;
 		}
-		if (!child.getInlineInfo().isWhiteSpaceCollapsing()){
+		if (!child.getInlineInfo().isWhiteSpaceCollapsible()){
 			return;
 		}
 		String textContent = child.getText();
@@ -1068,7 +1068,7 @@ public class LineBox {
 			
 			// A trailing collapsible line text does not count for the line metrics.
 			if (e.getParentInfo() == null && currentView.getInlineInfo().isTextFormattingContext() 
-			&& currentView.getInlineInfo().isWhiteSpaceCollapsing() 
+			&& currentView.getInlineInfo().isWhiteSpaceCollapsible() 
 			&& StringUtils.LINE_FEED.equals(currentView.getText())) {
 				break;					
 			} 

@@ -269,7 +269,7 @@ public class BlockFormatter extends ContainerFormatter {
                         if (fp.hasLeftFloat() || fp.hasRightFloat())
                         {
                             float minWidth = viewRoot.getMinMaxWidthToolkit().
-                                measureOuterWidth(child, containerWidth, true, BlockBox.BoxArea.MARGIN_BOX);
+                                computeWidth(child, containerWidth, true, BlockBox.BoxArea.MARGIN_BOX);
                             float actualLeft = fp.getOffset() + fp.getExtent();
 
                             // Moves the child down past floats until its minimum width fits beside

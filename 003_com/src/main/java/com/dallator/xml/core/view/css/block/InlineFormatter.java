@@ -546,7 +546,7 @@ public class InlineFormatter extends ContainerFormatter {
         }
         
         FlexItem flexItem = PageBreakResolver.findEnclosingFlexItem(containerSplitBox);
-        if (flexItem != null && flexItem.getContainer().getFlexData().isSingleLine()) {
+        if (flexItem != null && !flexItem.getContainer().getFlexData().isWrap()) {
             if (relayoutFootnotePossible) {
                 placeFootnotesInContainer(container, availableHeight);
             }

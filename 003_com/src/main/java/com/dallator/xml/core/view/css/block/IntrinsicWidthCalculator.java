@@ -747,7 +747,7 @@ public class IntrinsicWidthCalculator {
     FlexFlags flexFlags = flexContainingBox.getFlexData();
     float containingBoxWidth = getSpecifiedWidth(flexContainingBox, containingWidth, flexContainingBox.hasCBWithDefiniteSize(false, false));
     float maxWidth = 0;
-    if (flexFlags.isColumn()) {  // is column
+    if (!flexFlags.isRow()) {  // is column
       for (FlexItem item = FlexFormatter.getFirstFlexItem(flexContainingBox); item != null; item = item.getNextFlexSibling()) {
         maxWidth = Math.max(maxWidth, getFlexItemWidth(item, containingBoxWidth, minimumWidth));
       }

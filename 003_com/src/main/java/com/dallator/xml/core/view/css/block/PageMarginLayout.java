@@ -504,13 +504,13 @@ public class PageMarginLayout extends UndividableLayout {
 	  	return Math.max(0,b.getMarginBoxHeight());
   	}
   	else {
-	  	return Math.max(0,b.getViewRoot().getMinMaxWidthToolkit().getMinWidth(b,b.getStaticPositionSize(horizontal),BlockBox.BoxArea.MARGIN_BOX));
+	  	return Math.max(0,b.getViewRoot().getMinMaxWidthToolkit().computeWidth(b,b.getStaticPositionSize(horizontal),true,BlockBox.BoxArea.MARGIN_BOX));
   	}
   }
 
   private float measureMaxSize(MarginBox b,boolean horizontal) {
   	if(horizontal) {
-	  	float minWidth=b.getViewRoot().getMinMaxWidthToolkit().getMinWidth(b,b.getStaticPositionSize(horizontal),BlockBox.BoxArea.MARGIN_BOX);
+	  	float minWidth=b.getViewRoot().getMinMaxWidthToolkit().computeWidth(b,b.getStaticPositionSize(horizontal),true,BlockBox.BoxArea.MARGIN_BOX);
 	  	// Laid out at its minimum width, the box reaches its greatest height.
 	  	b.getViewRoot().getCSSLayouter().layoutWithWidth(b,minWidth);
 	  	return Math.max(0,b.getMarginBoxHeight());

@@ -134,7 +134,7 @@ public class CompositeLayerList implements BackgroundPainter2 {
                 // in this object.
                 return cell.getRow().updateBackgroundLayerList();
             case ROW_GROUP:
-                return cell.getRowGroup().updateBackgroundLayerList();
+                return cell.getRowBox().updateBackgroundLayerList();
             default:
                 return null;
         }

@@ -816,7 +816,7 @@ public class FlexFormatter extends BaseFormatter {
 				// Directional keywords are turned into FLEX_START or FLEX_END using reverse and
 				// the container's direction, so the switch below only needs the flex-relative
 				// cases.
-				Alignment alignment = viewRoot.getAlignmentToolkit().resolve(flexContainer.getUsedJustifyContent(), availableFreeSpace);
+				Alignment alignment = viewRoot.getAlignmentToolkit().resolveOverflowFromOffset(flexContainer.getUsedJustifyContent(), availableFreeSpace);
 				if (alignment.isEndEdge()) {
 					if (flexData.isRow()) {
 						alignment = flexData.isReverse() ? Alignment.FLEX_END_UNSAFE : Alignment.FLEX_START_UNSAFE;
@@ -992,7 +992,7 @@ public class FlexFormatter extends BaseFormatter {
 					float offset = 0F;
 					float markerPosition = 0;
 					float freeSpace = flexLine.getMainSize() - flexItem.getMainExtent(true);
-					Alignment alignment = viewRoot.getAlignmentToolkit().resolve(flexItem.getAlignment(), freeSpace);
+					Alignment alignment = viewRoot.getAlignmentToolkit().resolveOverflowFromOffset(flexItem.getAlignment(), freeSpace);
 					switch (alignment) {
 						case FLEX_START_UNSAFE:
 							if (flexData.isWrapReverse()) {
@@ -1108,7 +1108,7 @@ public class FlexFormatter extends BaseFormatter {
 				}
 			}
 			float remainingFreeSpace = flexContainer.getSize(!skipLines) - occupiedAC;
-			Alignment alignment = viewRoot.getAlignmentToolkit().resolve(flexContainer.getUsedAlignContent(), remainingFreeSpace);
+			Alignment alignment = viewRoot.getAlignmentToolkit().resolveOverflowFromOffset(flexContainer.getUsedAlignContent(), remainingFreeSpace);
 			if (alignment.isEndAligned()) {
 				if (flexData.isRow()) {
 					alignment = flexData.isWrapReverse() != flexContainer.isLeftToRightDirection() ? Alignment.FLEX_START_UNSAFE : Alignment.FLEX_END_UNSAFE;

@@ -1973,7 +1973,7 @@ final class GridTrackSizer {
         if (horizontal) {
             Float minContent = minContentCache.get(item);
             if (minContent == null) {
-                var minWidth = this.toolkits.getMinMaxWidthToolkit().getMinContentWidth(item, 0f, true, BlockBox.BoxArea.MARGIN_BOX);
+                var minWidth = this.toolkits.getMinMaxWidthToolkit().computeWidth(item, 0f, true, BlockBox.BoxArea.MARGIN_BOX);
                 minContentCache.put(item, minWidth);
                 minContent = minWidth;
             }
@@ -1993,7 +1993,7 @@ final class GridTrackSizer {
         if (horizontal) {
             Float maxContent = maxContentCache.get(item);
             if (maxContent == null) {
-                var maxWidth = this.toolkits.getMinMaxWidthToolkit().getMaxContentWidth(item, 0f, BlockBox.BoxArea.MARGIN_BOX);
+                var maxWidth = this.toolkits.getMinMaxWidthToolkit().getBoxWidth(item, 0f, BlockBox.BoxArea.MARGIN_BOX);
                 maxContentCache.put(item, maxWidth);
                 maxContent = maxWidth;
             }

@@ -1211,7 +1211,7 @@ public class PageBreakResolver {
 				// In a row-direction flex container the break is taken from the flex line, so all
 				// items on one line share a single break value. Column flow falls back to the
 				// item's own value.
-				if (!box.getParent().getFlexData().isColumnFlow()) {
+				if (box.getParent().getFlexData().isRow()) {
 					FlexLine line = ((FlexItem)box).getLine();
 					if (line != null)
 						return line.getBreakBefore();
@@ -1236,7 +1236,7 @@ public class PageBreakResolver {
 	public final short getEffectiveBreakAfter(BlockBox box) {
 		if (box.isLastTwin() || box.isFloatedBox()) {
 			if ( box.isFlexItem()) {
-				if (!box.getParent().getFlexData().isColumnFlow()) {
+				if (box.getParent().getFlexData().isRow()) {
 					FlexLine line = ((FlexItem)box).getLine();
 					if (line != null)
 						return line.getBreakAfter();
@@ -1405,7 +1405,7 @@ public class PageBreakResolver {
 		do {
 			box = box.getPreviousSibling();
 		} while (box!=null && (box.isAbsolutelyPositioned() || box.isPageFloatAnchor()));
-		if (box!=null && box.isFlexItem() && !box.getParent().getFlexData().isColumnFlow()) {
+		if (box!=null && box.isFlexItem() && box.getParent().getFlexData().isRow()) {
 			FlexLine line = ((FlexItem)box).getLine();
 			if (line != null)
 				return line.getRepresentativeItem();

@@ -474,7 +474,7 @@ public class TableCellBox extends BlockBox {
                                                             == 250;
         // With collapsed borders the cell's own border lengths are cleared, since the table's
         // border model supplies them when the cell registers.
-        if (getTable().isCollapsedBorders()) {
+        if (getTable().hasCollapsedBorders()) {
             clearBorderLengths();
         }
     }
@@ -498,7 +498,7 @@ public class TableCellBox extends BlockBox {
         TableBox table = getTable();
         TableBorders borderModel = table.getBorderModel();
         // Collapsed borders are applied only when the table has a border model.
-        if (borderModel != null && table.isCollapsedBorders()) {
+        if (borderModel != null && table.hasCollapsedBorders()) {
             borderModel.applyCellBorders(this);
         }
     }
@@ -572,7 +572,7 @@ public class TableCellBox extends BlockBox {
             }
         }
         ViewRoot viewRoot = getViewRoot();
-        boolean collapsedBorders = getTable().isCollapsedBorders();
+        boolean collapsedBorders = getTable().hasCollapsedBorders();
         BorderParams params = new BorderParams();
         // Collapsed borders are painted open at the end, and get no rounded corners.
         params.endOpen = collapsedBorders;
@@ -599,7 +599,7 @@ public class TableCellBox extends BlockBox {
         // Collapsed borders keep empty cells visible, since their shared borders still belong to
         // neighbours; non-bitwise && binds tighter, so this reads emptyCells & (isEmpty() &&
         // !collapsed).
-        return emptyCells & isEmpty() && !getTable().isCollapsedBorders();
+        return emptyCells & isEmpty() && !getTable().hasCollapsedBorders();
     }
 
     public boolean isEmpty() {

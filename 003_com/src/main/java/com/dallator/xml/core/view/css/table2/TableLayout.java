@@ -41,7 +41,7 @@ final class TableLayout {
 
     private int measureColumns(boolean markCollapsed, boolean split) {
         int maxColumnCount = 0;
-        TableBox tableBox = table.getTableBox();
+        TableBox tableBox = table.getFirstTwin();
         while (tableBox != null) {
             // Walks every row group of every table twin, so a table split across pages is measured
             // as a whole.
@@ -345,10 +345,10 @@ final class TableLayout {
 
     private ArrayList<TableRowBox2> collectLines() {
         ArrayList<TableRowBox2> lines = new ArrayList<>();
-        TableRowBox2 line = table.getTableBox().findEdgeRow(true, true);
+        TableRowBox2 line = table.getFirstTwin().findRow(true, true);
         while (line != null) {
             lines.add(line);
-            line = line.getFollowingRow(true);
+            line = line.getNextRow(true);
         }
         return lines;
     }

@@ -388,7 +388,7 @@ public final class TableLayouter extends TwinHandle<TableBox> {
     private ArrayList<TableRowBox2> collectRows() {
         ArrayList<TableRowBox2> rows = new ArrayList<TableRowBox2>();
         int index = 0;
-        for (TableRowBox2 row = getFirstTwin().findRow(true, true); row != null; row = row.findAdjacentRow(true)) {
+        for (TableRowBox2 row = getFirstTwin().findRow(true, true); row != null; row = row.getNextRow(true)) {
             rows.add(row);
             // Row indices follow the row order across every group and twin, starting at 0.
             row.setRowIndex(index++);

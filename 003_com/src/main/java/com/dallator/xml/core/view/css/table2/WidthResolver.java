@@ -41,7 +41,7 @@ final class WidthResolver {
      */
     public float resolveWidth(TrackList tracks, float containerInlineSize, boolean isIntrinsicPass) {
         // If an ancestor has a definite inline size, the reference inline size is definite.
-        TableBox table = this.context.getTable();
+        TableBox table = this.context.getFirstTwin();
         // Whether the reference is definite controls how percentage width, min-width and max-width
         // resolve, and whether surrounding percentages count.
         boolean widthReferenceDefinite = table.hasCBWithDefiniteSize(isIntrinsicPass, false);
@@ -377,7 +377,7 @@ final class WidthResolver {
 
         // Apply the width range of cells spanning one column directly to their column.
         // Cells spanning more than one column are collected to be distributed afterwards.
-        for (TableRowBox2 row = this.context.getTable().getFirstRow(true); row != null; row = row.getNextRow(true)) {
+        for (TableRowBox2 row = this.context.getFirstTwin().getFirstRow(true); row != null; row = row.getNextRow(true)) {
             for (TableCellBox cell = row.getFirstCell(); cell != null; cell = cell.getNextCell()) {
                 float borderPadding = cell.getSurroundingAreaWidth(totalWidth);
 
@@ -653,7 +653,7 @@ final class WidthResolver {
     private void applyFlexTrackWidths(TrackList tracks, float totalWidth) {
 
         // With no rows, fixed layout leaves all tracks reset.
-        TableRowBox2 row = context.getTable().getFirstRow(true);
+        TableRowBox2 row = context.getFirstTwin().getFirstRow(true);
         if (row == null) {
             return;
         }
@@ -665,7 +665,7 @@ final class WidthResolver {
         float remainingWidth = totalWidth;
 
         // Cell borders and paddings are subtracted from the width that cell widths resolve against.
-        for (TableCellBox cell : row.getCellsIn()) {
+        for (TableCellBox cell : row.getCells()) {
             // Border and padding of every first-row cell are taken off first, so percentage cell
             // widths resolve against the space left for content.
             workingWidth -= cell.getBorderPaddingWidth(false);
