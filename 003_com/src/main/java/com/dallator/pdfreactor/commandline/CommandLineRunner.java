@@ -435,7 +435,7 @@ public class CommandLineRunner {
     }
     if (outputStream == null) {
       // don't dump to output during warmup
-      outputStream = new com.dallator.pdfreactor.overlay.util.NullOutputStream();
+      outputStream = new com.dallator.pdfreactor.conversion2.NullOutputStream();
     }
 
     reactor.convertAsBinary(configuration, outputStream);

@@ -774,15 +774,15 @@ public abstract class AbstractConverter {
 	 * prepares a new conversion job
 	 */
 	protected final void startConversion(ConversionSettings config, InputSource input, boolean renderInline) {
-		// A debug dump is created only when a base URL or features are set and getLogEnabled() is
-		// not Boolean.TRUE.
-		boolean needHandlers = !(config.getBaseUrl() == null && CollectionUtils.isNullOrEmpty(config.getFeatures()));
+		// A debug dump is created only when a debug directory or debug items are set and
+		// getLogEnabled() (the untrusted-API flag) is not Boolean.TRUE.
+		boolean needHandlers = !(config.getTempPath() == null && CollectionUtils.isNullOrEmpty(config.getFeatures()));
 		boolean hasProps = config.getLogEnabled() == Boolean.TRUE;
 		currentPage = 0;
 		pageNumber = 1;	// start pagination
 		progressModel.reset();
 		jobLog = null;
-		debugDump = needHandlers && !hasProps ? new DebugDump(config.getBaseUrl(), renderInline) : null;
+		debugDump = needHandlers && !hasProps ? new DebugDump(config.getTempPath(), renderInline) : null;
 
 		// Runs after the counters and dump are reset. An existing conversion context is reused
 		// unless featureSet is set.
@@ -1523,21 +1523,21 @@ public abstract class AbstractConverter {
 	 */
 	protected void fillConformanceInfo(ConversionSettings config, CSSStyledDocument document,License licenseKey, PdfConformance conformance) throws PDFreactorPDFConformanceException {
 		// Document titles, authors, subjects and keywords are joined with ", ". Each one is filled
-		// only when the getter checked just before it returns null and the document provides
-		// values.
-		if (config.getOwnerPassword() == null) {
+		// only when the configuration left it unset and the document provides values (keywords
+		// are held in the outputFileName field).
+		if (config.getTitle() == null) {
 			String[] titles = document.getTitles();
 			if (titles != null) {
 				config.setTitle(AbstractConverter.joinStrings(titles, ", "));
 			}
 		}
-		if (config.getUserPassword() == null) {
+		if (config.getAuthor() == null) {
 			String[] creators = document.getAuthors();
 			if (creators != null) {
-				config.setAuthorStylesheets(AbstractConverter.joinStrings(creators, ", "));
+				config.setAuthor(AbstractConverter.joinStrings(creators, ", "));
 			}
 		}
-		if (config.getTitle() == null) {
+		if (config.getSubject() == null) {
 			String[] subjects = document.getSubjects();
 			if (subjects != null) {
 				config.setSubject(AbstractConverter.joinStrings(subjects, ", "));

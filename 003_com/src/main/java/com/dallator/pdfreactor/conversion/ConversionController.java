@@ -1376,7 +1376,7 @@ public class ConversionController {
                 if (slot != null) {
                     slot.acquireSlot(conv.getLog());
                 }
-                timeoutTask = TimeoutManager.schedule(ConversionTasks.createConversionTask(conv), configuration.getConversionTimeoutInt());
+                timeoutTask = TimeoutManager.schedule(ConversionTimeouts.createConversionTask(conv), configuration.getConversionTimeoutInt());
                 // With font substitution and a PDF renderer, the segmenter runs the conversion,
                 // and the result count is the number of laid-out pages.
                 if (s.isFontSubstitution() && conv instanceof PdfDocumentRenderer) {
@@ -1385,7 +1385,7 @@ public class ConversionController {
                     resultCount = conv.getLayoutedPages();
                 } else {
                     conv.convert(input, s, imgSink);
-                    resultCount = conv.getResultCount();
+                    resultCount = conv.getCurrentPage();
                 }
                 // These results are set only after a successful run. After a failure the getters
                 // keep the values of any earlier conversion on this controller.
@@ -1622,7 +1622,7 @@ public class ConversionController {
     }
 
     public Record[] getRecords() {
-        return LogRecordConverter.toRecords(stylesheetLog);
+        return LogRecordConverter.getRecords(stylesheetLog);
     }
 
     public ExceedingContent[] getExceedingContent() {

@@ -567,12 +567,12 @@ public class ConversionSettings implements Cloneable, RenderSettings {
 	/**
 	 * The font matching mode.
 	 */
-	private CssPropertyValidator.ValidationMode fontMatching = ConversionDefaults.FONT_MATCHING;
+	private CssPropertyValidator.ValidationMode fontMatching = AbstractConverter.DEFAULT_CSS_VALIDATION;
 
 	/**
 	 * The font style mode.
 	 */
-	private CssPropertyValidator.ValidationMode fontStyle = ConversionDefaults.FONT_STYLE;
+	private CssPropertyValidator.ValidationMode fontStyle = AbstractConverter.DEFAULT_CSS_QUERY_MODE;
 
 	/**
 	 * Color space settings.

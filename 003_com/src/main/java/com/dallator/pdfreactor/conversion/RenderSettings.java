@@ -27,7 +27,7 @@ public interface RenderSettings {
 
     Boolean getCompressStreams();
 
-    void setCompressStreams(Boolean aBoolean);
+    void setLandscape(Boolean aBoolean);
 
     Boolean getTaggedPdf();
 

@@ -6,7 +6,7 @@ import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonPropertyOrder;
 import com.dallator.pdfreactor.api.Expose;
-import com.dallator.pdfreactor.core.util.PDFreactorToolkit;
+import com.dallator.pdfreactor.util.Toolkit;
 import com.dallator.pdfreactor.webservice.logging.LoggingToolkit;
 
 import java.util.Collection;
@@ -110,7 +110,7 @@ public class WebserviceLog {
     /**
      * Copies core records into web service records field by field. Null input gives null rather
      * than an empty array, so Jackson's NON_EMPTY omits the field either way. The resulting
-     * records have no LogRecord attached, so their toString relies on getRecordString handling
+     * records have no LogRecord attached, so their toString relies on getFormattedLogMessage handling
      * null.
      */
     public static WebserviceLog.Record[] convertArray(com.dallator.pdfreactor.Record[] records) {
@@ -234,7 +234,7 @@ public class WebserviceLog {
         public String toString() {
             // Formats from the original LogRecord, not from the copied fields, so changes made
             // through the setters do not show here.
-            return PDFreactorToolkit.getRecordString(logRecord);
+            return Toolkit.getFormattedLogMessage(logRecord);
         }
 
     }
