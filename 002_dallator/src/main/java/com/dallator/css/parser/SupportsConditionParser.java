@@ -1,6 +1,7 @@
 package com.dallator.css.parser;
 
 import com.dallator.css.data.CssData;
+import com.dallator.css.properties.CssPropertyValidator;
 
 /**
  * Parser implementation for supports condition validation.
@@ -16,7 +17,7 @@ public class SupportsConditionParser {
      * @return <code>true</code> if the condition applies.
      */
     public static final boolean validateCondition(final String condition,
-                                                  final CssData.CssDataMode mode) {
+                                                  final CssPropertyValidator.ValidationMode mode) {
         try {
             // A null condition is unfulfilled, and unbalanced quotes or brackets make the result
             // false instead of throwing.
@@ -35,7 +36,7 @@ public class SupportsConditionParser {
      * @return <code>true</code> if the condition could be parsed and applies.
      */
     private static final boolean parseCondition(final String condition,
-                                                final CssData.CssDataMode mode) {
+                                                final CssPropertyValidator.ValidationMode mode) {
         // Scans the text one character at a time; only top-level parenthesised groups are
         // evaluated, and any nested ones are evaluated recursively.
         final String text = condition.trim();

@@ -217,13 +217,13 @@ public class CssData {
      *
      * @param name property name; in the third-party modes, properties only known to Batik are checked by name only.
      */
-    public static boolean isValid(String name, CSSValueImpl value, CssDataMode cssValidationMode) {
+    public static boolean isValid(String name, CSSValueImpl value, CssPropertyValidator.ValidationMode cssValidationMode) {
         if ((name == null) || (name.isEmpty()) || (value == null)) {
             return false;
         }
 
         // first check circumstances where value check is not necessary
-        if (cssValidationMode == null || cssValidationMode == CssDataMode.ALL) {
+        if (cssValidationMode == null || cssValidationMode == CssPropertyValidator.ValidationMode.ALL) {
             return true;
         }
 
@@ -238,14 +238,14 @@ public class CssData {
             case RO:
                 // An RO-unsupported name is rejected before any value check. This also covers
                 // names for which parse gives null.
-                if (!isSupported(namedProperty, name, CssDataMode.RO)) {
+                if (!isSupported(namedProperty, name, CssPropertyValidator.ValidationMode.RO)) {
                     return false;
                 }
                 break;
             case RO_THIRD_PARTY:
                 // In this mode a Batik name is accepted by name only when RO does not support it.
                 // A name RO also supports falls through to the full value check below.
-                if (batikPropertyNames.contains(name) && (!isSupported(namedProperty, name, CssDataMode.RO))) {
+                if (batikPropertyNames.contains(name) && (!isSupported(namedProperty, name, CssPropertyValidator.ValidationMode.RO))) {
                     return true;
                 }
                 break;
@@ -268,9 +268,9 @@ public class CssData {
      *
      * @param namedProperty the property the value is validated against.
      */
-    public static boolean isValid(CssProperty namedProperty, CSSValueImpl value, CssDataMode cssValidationMode) {
+    public static boolean isValid(CssProperty namedProperty, CSSValueImpl value, CssPropertyValidator.ValidationMode cssValidationMode) {
         // check circumstances where value check is not necessary
-        if (cssValidationMode == null || cssValidationMode == CssDataMode.ALL) {
+        if (cssValidationMode == null || cssValidationMode == CssPropertyValidator.ValidationMode.ALL) {
             return true;
         }
 
@@ -310,7 +310,7 @@ public class CssData {
      *
      * @param name property name; in the third-party modes, properties only known to Batik are checked by name only.
      */
-    public static boolean isValid(String name, String value, CssDataMode cssValidationMode) {
+    public static boolean isValid(String name, String value, CssPropertyValidator.ValidationMode cssValidationMode) {
         // Null and blank values are treated alike: after trimming both are empty and rejected. For
         // example, "  " returns false.
         if (value == null) {
@@ -335,7 +335,7 @@ public class CssData {
      *
      * @param namedProperty the property the value is validated against.
      */
-    public static boolean isValid(CssProperty namedProperty, String value, CssDataMode cssValidationMode) {
+    public static boolean isValid(CssProperty namedProperty, String value, CssPropertyValidator.ValidationMode cssValidationMode) {
         if (value == null) {
             value = "";
         }
@@ -369,7 +369,7 @@ public class CssData {
     /**
      * Convenience function that checks if the given string is a single valid CSS declaration.
      */
-    public static boolean isValid(String declaration, CssDataMode cssValidationMode) {
+    public static boolean isValid(String declaration, CssPropertyValidator.ValidationMode cssValidationMode) {
         if ((declaration == null) || (declaration.isEmpty())) {
             return false;
         }
@@ -460,7 +460,7 @@ public class CssData {
     /**
      * Indicates if given property and/or property name is supported by the given mode.
      */
-    public static boolean isSupported(CssProperty namedProperty, String propertyName, CssDataMode cssValidationMode) {
+    public static boolean isSupported(CssProperty namedProperty, String propertyName, CssPropertyValidator.ValidationMode cssValidationMode) {
         // The mode must not be null, because a switch on a null enum throws NullPointerException.
         switch (cssValidationMode) {
             case ALL:

@@ -3,6 +3,7 @@ package com.dallator.css.dom;
 import com.dallator.css.CssProperty;
 import com.dallator.css.CssPropertyToolkit;
 import com.dallator.css.data.CssData;
+import com.dallator.css.properties.CssPropertyValidator;
 import com.dallator.css.dom.event.StyleChangeEvent;
 import com.dallator.css.dom.shorthands.AllShortHandProcessor;
 import com.dallator.css.dom.shorthands.DefaultShortHandProcessor;
@@ -88,7 +89,7 @@ public class ComputedCSSStyleDeclaration extends CSSStyleDeclarationImpl {
     private ComputedCSSStyleDeclaration parentComputedStyle;
     private RelativeUnitsContainer relativeUnitsContainer;
 
-    private CssData.CssDataMode validationMode = null;
+    private CssPropertyValidator.ValidationMode validationMode = null;
 
     private final ComputedStyleData computedStyleData = new ComputedStyleData(this, isComputedRoot());
 

@@ -1,6 +1,6 @@
 package com.dallator.css.exposer;
 
-import com.dallator.css.data.CssData;
+import com.dallator.css.properties.CssPropertyValidator;
 
 import org.w3c.dom.Element;
 
@@ -21,7 +21,7 @@ public interface PSVIDocumentImplExtExposer {
 	/**
 	 * Gets the CSS validation mode of this document.
 	 */
-	CssData.CssDataMode getCssValidationMode();
+	CssPropertyValidator.ValidationMode getCssValidationMode();
 
 	/**
 	 * Checks if the given element covers the given class-attribute.

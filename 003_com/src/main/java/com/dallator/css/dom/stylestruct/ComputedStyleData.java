@@ -2,7 +2,7 @@ package com.dallator.css.dom.stylestruct;
 
 import com.dallator.css.CssProperty;
 import com.dallator.css.CssPropertyToolkit;
-import com.dallator.css.data.CssData.CssDataMode;
+import com.dallator.css.properties.CssPropertyValidator.ValidationMode;
 import com.dallator.css.dom.CSSValueImpl;
 import com.dallator.css.dom.ComputedCSSStyleDeclaration;
 import com.dallator.css.dom.NonOMProperty;
@@ -56,7 +56,7 @@ public class ComputedStyleData implements Iterable<PropertyInterface> {
 	/**
 	 * Null until set through setCssValidationMode; clear leaves it untouched.
 	 */
-	private CssDataMode                                        cssValidationMode         = null;
+	private ValidationMode                                        cssValidationMode         = null;
 
 	/**
 	 * Zero means no value recorded; clear resets it to zero.
@@ -465,11 +465,11 @@ public class ComputedStyleData implements Iterable<PropertyInterface> {
 		return this.rootFlag;
 	}
 
-	public CssDataMode getCssValidationMode() {
+	public ValidationMode getCssValidationMode() {
 		return this.cssValidationMode;
 	}
 
-	public void setCssValidationMode(CssDataMode cssValidationMode) {
+	public void setCssValidationMode(ValidationMode cssValidationMode) {
 		this.cssValidationMode = cssValidationMode;
 	}
 

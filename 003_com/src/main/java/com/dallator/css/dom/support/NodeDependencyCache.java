@@ -1,8 +1,8 @@
 package com.dallator.css.dom.support;
 
 import com.dallator.css.dom2.ValidationContext;
+import com.dallator.css.dom2.ValueResolver;
 import com.dallator.util.CanonicalSet;
-import com.dallator.xml.core.model.style.CSSStyledDocument;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -122,7 +122,7 @@ public final class NodeDependencyCache {
 		if(!(doc instanceof ValidationContext)) {
 			return false;
 		}
-		CSSStyledDocument cssStyledDoc = (CSSStyledDocument) ((ValidationContext)doc).getCSSStyledDocument();
+		ValueResolver cssStyledDoc = ((ValidationContext)doc).getCSSStyledDocument();
 		if(cssStyledDoc == null) {
 			return false;
 		}

@@ -6,7 +6,6 @@ import com.dallator.css.dom.CSSValueImpl;
 import com.dallator.css.dom.ComputedCSSStyleDeclaration;
 import com.dallator.css.dom.PropertyInterface;
 import com.dallator.css.parser.selectors.PseudoClassCombination;
-import com.dallator.util.ArrayConstants;
 import com.dallator.util.css.CssValueUtil;
 import com.dallator.util.stylesheet.property.ReplacedElementResolver;
 import com.dallator.util.dom.LazyRange;
@@ -113,8 +112,8 @@ import org.w3c.dom.traversal.NodeFilter;
 public abstract class BlockBox implements Comparable<BlockBox> {
 
     private final int boxId;
-    private Object[] cachedValues = ArrayConstants.EMPTY_OBJECTS;
-    private float[] floatBuffer = ArrayConstants.EMPTY_FLOATS;
+    private Object[] cachedValues = SystemUtils.EMPTY_OBJECTS;
+    private float[] floatBuffer = SystemUtils.EMPTY_FLOATS;
     private long flagBits = BoxFlag.DEFAULT_FLAGS;
     /**
      * Reference to associated node
@@ -4237,9 +4236,9 @@ public abstract class BlockBox implements Comparable<BlockBox> {
 			{
 				// Boxes without width support get auto plus the default limits, whatever the style
 				// declares.
-				setWidthLength(Length.AUTO);
-				setMinWidthLength(Length.DEFAULT_MIN_WIDTH);
-				setMaxWidthLength(Length.DEFAULT_MAX_WIDTH);
+				setWidthLength(CssValue.AUTO);
+				setMinWidthLength(CssValue.MIN_WIDTH_DEFAULT);
+				setMaxWidthLength(CssValue.MAX_WIDTH_DEFAULT);
 			}
 
 			// Boxes that fail isNotSimpleInline skip the height properties and get the default
@@ -4250,9 +4249,9 @@ public abstract class BlockBox implements Comparable<BlockBox> {
 			}
 			else
 			{
-				setHeightLength(Length.DEFAULT_HEIGHT);
-				setMinHeightLength(Length.DEFAULT_MIN_HEIGHT);
-				setMaxHeightLength(Length.DEFAULT_MAX_HEIGHT);
+				setHeightLength(CssValue.AUTO_TWO_C);
+				setMinHeightLength(CssValue.MIN_HEIGHT_DEFAULT);
+				setMaxHeightLength(CssValue.MAX_HEIGHT_DEFAULT);
 			}
 
 			// box-sizing *
@@ -4741,7 +4740,7 @@ public abstract class BlockBox implements Comparable<BlockBox> {
 		}
 		else
 		{
-			setMinWidthLength(Length.DEFAULT_MIN_WIDTH);
+			setMinWidthLength(CssValue.MIN_WIDTH_DEFAULT);
 		}
 
 		// max-width
@@ -4752,7 +4751,7 @@ public abstract class BlockBox implements Comparable<BlockBox> {
 		}
 		else
 		{
-			setMaxWidthLength(Length.DEFAULT_MAX_WIDTH);
+			setMaxWidthLength(CssValue.MAX_WIDTH_DEFAULT);
 		}
 	}
   private int boxIndex = -1;

@@ -54,7 +54,7 @@ public abstract class AbstractScope<V extends ScopeValue<O>, O> {
         // Releasing the user container also detaches every sub scope; the parent link is cut last
         // so this scope leaves its parent's sub scope list.
         userContainer.release();
-        valueRanges.dispose();
+        valueRanges.removeAll();
         scopeManager = null;
         if (parent != null) {
             parent.detachSubScope(this);
@@ -94,7 +94,7 @@ public abstract class AbstractScope<V extends ScopeValue<O>, O> {
      *
      * @return the initial scope value.
      */
-    public abstract O getDefaultValue();
+    public abstract O getStartValue();
 
     /**
      * Returns the scope value of the given scope range.
@@ -102,7 +102,7 @@ public abstract class AbstractScope<V extends ScopeValue<O>, O> {
      * @param range the scope range for which to compute the scope value
      * @return the scope value of the given scope range
      */
-    public abstract O computeValue(BlockBox range);
+    public abstract O getValueFor(BlockBox range);
 
     /**
      * Adds the given value to this scope.
@@ -113,7 +113,7 @@ public abstract class AbstractScope<V extends ScopeValue<O>, O> {
      * @return <code>true</code> if the add was effective, otherwise <code>false</code>
      */
     public boolean addValue(V value, boolean append) {
-        return valueRanges.addValue(value, append);
+        return valueRanges.add(value, append);
     }
 
     /**
@@ -127,8 +127,8 @@ public abstract class AbstractScope<V extends ScopeValue<O>, O> {
         // Returns a range only when the found range starts exactly at the given box.
         int index = findRangeIndex(block);
         if (index >= 0 &&
-            valueRanges.getValue(index).getBox().equals(block)) {
-            return valueRanges.getRangeAt(index);
+            valueRanges.get(index).getBox().equals(block)) {
+            return valueRanges.get(index);
         } else {
             return null;
         }
@@ -218,12 +218,12 @@ public abstract class AbstractScope<V extends ScopeValue<O>, O> {
      *
      * @return the current value
      */
-    public O getCurrentValue() {
+    public O getValue() {
         // Asks for the entry one past the last stored value; null there means the default value is
         // returned.
-        ScopeValue current = valueRanges.getValue(valueRanges.getValueCount());
+        ScopeValue current = valueRanges.get(valueRanges.size());
         if (current == null) {
-            return getDefaultValue();
+            return getStartValue();
         } else {
             return (O) current.getValue();
         }
@@ -241,7 +241,7 @@ public abstract class AbstractScope<V extends ScopeValue<O>, O> {
     public boolean isBeforeRange(BlockBox box) {
         // An index of -1 from findValueIndex means the box lies before the first value of this
         // scope.
-        return valueRanges.findValueIndex(box) == -1;
+        return valueRanges.findRangeIndex(box) == -1;
     }
 
     /**
@@ -285,7 +285,7 @@ public abstract class AbstractScope<V extends ScopeValue<O>, O> {
      * @return negative value or value index
      */
     public int findValueIndex(BlockBox box) {
-        return valueRanges.findValueIndex(box);
+        return valueRanges.findRangeIndex(box);
     }
 
     /**
@@ -319,14 +319,14 @@ public abstract class AbstractScope<V extends ScopeValue<O>, O> {
         buffer.append("Value Ranges: \n");
         buffer.append("\tStart Value: ");
         // The start value is printed only when present.
-        if (valueRanges.getStartValue() != null) {
-            buffer.append((Object) valueRanges.getStartValue().getValue());
+        if (valueRanges.getHead() != null) {
+            buffer.append((Object) valueRanges.getHead().getValue());
             buffer.append("\n\n");
         }
-        int count = valueRanges.getValueCount();
+        int count = valueRanges.size();
         for (int i = 0; i < count; i++) {
             buffer.append("\t");
-            buffer.append(valueRanges.getValue(i));
+            buffer.append(valueRanges.get(i));
             buffer.append("\n");
         }
         buffer.append("\n");

@@ -166,7 +166,7 @@ class ScopeTracker<S extends AbstractScope> {
 	private class ViewEventHandler implements PhasedListener {
 		
 		@Override
-		public void onViewEvent(int eventType, BlockBox element) {
+		public void onEvent(int eventType, BlockBox element) {
 			switch (eventType) {
 				case 0: {
 					RangeEvent event = new RangeEvent(RangeEvent.ADD, element);

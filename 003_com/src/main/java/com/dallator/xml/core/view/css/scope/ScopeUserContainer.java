@@ -165,7 +165,7 @@ public class ScopeUserContainer {
         // users are skipped, but sub scopes are still visited below.
         if (canAutoUpdate()) {
             if (this.users != null && !this.users.isEmpty()) {
-                ScopeValue value = request.getStartValue();
+                ScopeValue value = request.getNewRange();
                 // Nothing needs redrawing unless the start value itself or the range it covers has
                 // changed.
                 if (value.isValueChanged() || value.isRangeChanged()) {
@@ -176,7 +176,7 @@ public class ScopeUserContainer {
                         start = 0;
                         end = users.size() - 1;
                     } else {
-                        ScopeValue other = request.getEndValue();
+                        ScopeValue other = request.getOldRange();
                         BlockBox first = value.getBox();
                         // Without an end value, the range runs to the box before the next value,
                         // or to the end of the scope range.
@@ -226,7 +226,7 @@ public class ScopeUserContainer {
             int size = subScopes.size();
             for (int i = 0; i < size; i++) {
                 AbstractScope subScope = (AbstractScope) subScopes.get(i);
-                ScopeValue firstValue = subScope.getValueRanges().firstValue;
+                ScopeValue firstValue = subScope.getValueRanges().getHead();
                 // Each sub scope is revalidated from its first value with no end value, so the
                 // whole sub range counts as affected.
                 ScopeRequest sub = new ScopeRequest(subScope, firstValue, null);
@@ -259,7 +259,7 @@ public class ScopeUserContainer {
      */
     public void updateTargetUsers(ScopeRequest request) {
         if (targetUsers != null && !targetUsers.isEmpty()) {
-            targetUsers.invalidateRange(request.getStartValue(), request.getEndValue());
+            targetUsers.invalidateRange(request.getNewRange(), request.getOldRange());
         }
     }
 
@@ -270,12 +270,12 @@ public class ScopeUserContainer {
     private BlockBox findLastAffectedUser(ScopeValue value) {
         BlockBox last = owner.getRange().getLastTwin().getLastDescendant();
         ValueRangeList ranges = owner.getValueRanges();
-        int count = ranges.getValueCount();
+        int count = ranges.size();
         int index = ranges.indexOf(value);
         if (index > -1 && index < count) {
-            ranges.getValue(index);
+            ranges.get(index);
             if (index + 1 < count) {
-                ScopeValue end = (ScopeValue) ranges.getValue(index + 1);
+                ScopeValue end = (ScopeValue) ranges.get(index + 1);
                 // the next value ends the affected range if it comes before
                 // the last descendant of the scope range
                 if (last.compareTo(end.getBox()) > 0) {

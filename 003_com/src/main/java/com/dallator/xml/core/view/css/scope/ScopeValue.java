@@ -25,6 +25,17 @@ public abstract class ScopeValue<O> implements Comparable<ScopeValue<O>>, Phased
 
 	protected O value;
 
+	/** The value before the last change of {@link #value}. */
+	protected O previousValue;
+
+	/** The value computed for this point of the chain, and the one computed before it. */
+	protected O result;
+	protected O previousResult;
+
+	/** The value that ends the range of this value; null at the end of the list. */
+	private ScopeValue<O> next = null;
+	private boolean rangeChanged = false;
+
 	private RangeEventHandler eventHandler;
 
 	/**
@@ -35,6 +46,7 @@ public abstract class ScopeValue<O> implements Comparable<ScopeValue<O>>, Phased
 		this.box = box;
 		this.initial = initial;
 		this.value = initial;
+		this.previousValue = initial;
 		this.pageBox = box.getPageBox();
 		this.eventHandler = new RangeEventHandler();
 	}
@@ -95,7 +107,7 @@ public abstract class ScopeValue<O> implements Comparable<ScopeValue<O>>, Phased
 	}
 
 	@Override
-	public void onViewEvent(int eventType, BlockBox target) {
+	public void onEvent(int eventType, BlockBox target) {
 		// Types 0 to 2 match the tracker's add, change and remove. Types 3 and 4 arrive only
 		// through this listener path.
 		switch (eventType) {
@@ -157,6 +169,49 @@ public abstract class ScopeValue<O> implements Comparable<ScopeValue<O>>, Phased
 	public abstract void refresh();
 
 	/**
+	 * Links this value to the value that ends its range. With <code>inherit</code> the next value
+	 * is recomputed from this one.
+	 */
+	public void setNext(ScopeValue next, boolean inherit) {
+		this.rangeChanged = next != this.next;
+		this.next = next;
+		if (inherit && next != null) {
+			next.refresh();
+		}
+	}
+
+	/**
+	 * The value computed at this point of the chain; its own value while nothing was computed.
+	 */
+	public O getResult() {
+		return this.result != null ? this.result : this.value;
+	}
+
+	public boolean isValueChanged() {
+		return !java.util.Objects.equals(this.previousValue, this.value) || !java.util.Objects.equals(this.previousResult, getResult());
+	}
+
+	public boolean isRangeChanged() {
+		return this.rangeChanged;
+	}
+
+	public boolean isCalculated() {
+		return false;
+	}
+
+	public boolean isSpecified() {
+		return false;
+	}
+
+	public boolean isPersistent() {
+		return false;
+	}
+
+	public boolean hasNoUsers() {
+		return false;
+	}
+
+	/**
 	 * Returns if this {@link ScopeValue} has a changed value.
 	 * 
 	 * @return <b>true</b> if this {@link ScopeValue} is modified/has a changed value.
@@ -183,11 +238,11 @@ public abstract class ScopeValue<O> implements Comparable<ScopeValue<O>>, Phased
 		O value;
 		AbstractScope scope = this.getScope();
 		// The owning scope's current value takes precedence over this range's own value. Without a
-		// scope, initial is returned.
+		// scope, this range's own value is returned.
 		if (scope != null) {
-			value = (O)scope.getCurrentValue();
+			value = (O)scope.getValue();
 		} else {
-			value = this.initial;
+			value = this.value;
 		}
 		return value;
 	}
@@ -265,7 +320,7 @@ public abstract class ScopeValue<O> implements Comparable<ScopeValue<O>>, Phased
 		return result.toString();
 	}
 
-	boolean isUnderViewRoot() {
+	protected boolean isUnderViewRoot() {
 		boolean result = true;
 		BlockBox item = null;
 		BlockBox parent = this.box;

@@ -148,6 +148,21 @@ public class ValueRangeList<V extends ScopeValue<O>, O> {
 		return ((ranges == null) ? 0 : ranges.size());
 	}
 
+	/**
+	 * The value that starts the scope: the first of the list, or null while the list is empty.
+	 */
+	public V getHead() {
+		return get(0);
+	}
+
+	/**
+	 * The index of the last value whose box is not after the given box; -1 if the box comes before
+	 * every value.
+	 */
+	public int findRangeIndex(BlockBox box) {
+		return binarySearch(box);
+	}
+
 	public int indexOf(V range) {
 		int index = this.ranges.indexOf(range);
 		return index;

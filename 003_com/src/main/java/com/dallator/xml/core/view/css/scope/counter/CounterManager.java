@@ -534,7 +534,7 @@ public class CounterManager extends ScopeManager<CounterScope> {
 				// Values are removed from the inner list one by one and re-added as inherited
 				// values, so each is linked and propagated inside the outer scope.
 				while (list.size() > 0) {
-					rangeMarker = (CounterValue) list.remove(0);
+					rangeMarker = (CounterValue) list.removeAt(0);
 					outerScope.addValue(rangeMarker, true);
 				}
 				// Users are transferred from last to first.

@@ -15,9 +15,9 @@ public class CounterScope extends AbstractScope<CounterValue, Integer> {
 
 	public CounterScope(String name, BlockBox range) {
 		super(name, range);
-		userContainer.getRelationMap();
+		userContainer.getTargetUsers();
 		// Every new scope starts with a head value of 0 owned by its range box.
-		valueRanges.add(new CounterValue(range, 0));
+		valueRanges.add(new CounterValue(range, 0), false);
 	}
 
 	@Override
@@ -32,7 +32,7 @@ public class CounterScope extends AbstractScope<CounterValue, Integer> {
 		values.computeValue(countvalue);
 		// propagate new value within the scope
 		propagateValue(0, countvalue);
-		valueRanges.add(values);
+		valueRanges.add(values, true);
 	}
 
 	@Override
@@ -41,7 +41,7 @@ public class CounterScope extends AbstractScope<CounterValue, Integer> {
 	}
 
 	public RelationMap getRelationMap() {
-		return userContainer.getRelationMap();
+		return userContainer.getTargetUsers();
 	}
 
 	/**
@@ -67,7 +67,7 @@ public class CounterScope extends AbstractScope<CounterValue, Integer> {
 				CounterValue previous = valueRanges.get(newIndex - 1);
 				if (previous != null && previous.getBox().isViewRoot()) {
 					newIndex -= 1;
-					valueRanges.remove(newIndex);
+					valueRanges.removeAt(newIndex);
 					// new scope value is now head value; its range has to be set
 					if (newIndex == 0) {
 						range = getManager().getScopeRange(value.getBox());
@@ -76,7 +76,7 @@ public class CounterScope extends AbstractScope<CounterValue, Integer> {
 			}
 			// if the value was added prior an existing value, inherit from existing value
 			if (!wasEmpty) {
-				valueRanges.linkNext(value, valueRanges.get(newIndex + 1), true);
+				value.setNext(valueRanges.get(newIndex + 1), true);
 				// propagate new value within the scope
 				propagateValue(++newIndex, value.getResult());
 			}
@@ -164,7 +164,7 @@ public class CounterScope extends AbstractScope<CounterValue, Integer> {
 					}
 				}
 				// remove value user from list
-				valueRanges.remove(matchIndex);
+				valueRanges.removeAt(matchIndex);
 				if (matchIndex > 0) {
 					// After removal, later values are recomputed from the value now before them,
 					// or from 0 when the head was removed.
@@ -254,11 +254,11 @@ public class CounterScope extends AbstractScope<CounterValue, Integer> {
 	}
 
 	int getValueCount() {
-		return userContainer.size();
+		return userContainer.getUserCount();
 	}
 
 	BlockBox getValueBoxAt(int index) {
-		return userContainer.get(index);
+		return userContainer.getUser(index);
 	}
 
 	@Override
@@ -304,7 +304,7 @@ public class CounterScope extends AbstractScope<CounterValue, Integer> {
 			testIndex++;
 		}
 		// ensure visibility update
-		userContainer.refresh();
+		userContainer.flushPendingInvalidations();
 	}
 
 }

@@ -72,7 +72,7 @@ public class CounterValue extends ScopeValue<Integer> {
 	}
 
 	@Override
-	public void recompute() {
+	public void refresh() {
 		// A value with its own raw value ignores its predecessor; otherwise counting continues
 		// from the preceding value's result.
 		if (isRawValueSet()) {
@@ -121,7 +121,7 @@ public class CounterValue extends ScopeValue<Integer> {
 	}
 
 	@Override
-	protected void onBoxChanged(BlockBox box) {
+	protected void onChanged(BlockBox box) {
 		// no special action
 	}
 
@@ -162,7 +162,7 @@ public class CounterValue extends ScopeValue<Integer> {
 	}
 
 	@Override
-	public boolean isResetPoint() {
+	public boolean isActive() {
 		// && binds tighter than ||: a raw value always resets, otherwise only an active range
 		// whose condition matches the predecessor's value.
 		return isRawValueSet() || isRangeActive()
@@ -172,7 +172,7 @@ public class CounterValue extends ScopeValue<Integer> {
 	/**
 	 * @return the value
 	 */
-	public int getValue() {
+	public int getRawValue() {
 		return value;
 	}
 
@@ -308,7 +308,7 @@ public class CounterValue extends ScopeValue<Integer> {
 		buffer.append(" (");
 		if (rawValueSet) {
 			buffer.append("r:");
-			buffer.append(getValue());
+			buffer.append(getRawValue());
 			buffer.append("|");
 		}
 		if (incrementSet) {
