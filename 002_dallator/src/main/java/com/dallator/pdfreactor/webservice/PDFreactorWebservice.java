@@ -1,10 +1,10 @@
 package com.dallator.pdfreactor.webservice;
 
-import com.dallator.pdfreactor.PDFreactor;
+import com.dallator.pdfreactor.legacy.PDFreactor;
 import com.dallator.pdfreactor.PDFreactorSoap;
 import com.dallator.pdfreactor.events.DefaultHandler;
 import com.dallator.util.StringUtils;
-import com.dallator.util.TableCollector;
+import com.dallator.util.BuildInfo;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -577,7 +577,7 @@ public class PDFreactorWebservice {
 
 	private static boolean checkVersion(PDFreactor pdfReactor, PDFreactorWebserviceConfiguration configuration, PDFreactorWebserviceResult result) {
 		if (pdfReactor != null) {
-			TableCollector tc = PDFreactor.BUILD_VERSION;
+			BuildInfo tc = PDFreactor.BUILD_VERSION;
 
 			int clientMajor = 0;
 			int clientMinor = 0;

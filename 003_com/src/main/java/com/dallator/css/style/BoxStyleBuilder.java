@@ -4,7 +4,7 @@ import com.dallator.css.CssProperty;
 import com.dallator.css.dom.CSSStyleDeclarationImpl;
 import com.dallator.css.dom.CSSValueImpl;
 import com.dallator.viewer.registry.Options2;
-import com.dallator.html.resources.ResourceUrls;
+import com.dallator.resources.CssResourceUtil;
 import com.dallator.security.SecurityContext;
 import com.dallator.util.Log;
 import com.dallator.util.StringUtils;
@@ -542,7 +542,7 @@ public abstract class BoxStyleBuilder
                 {
                     boolean fontFace = value.getStyleSheet() != null;
                     String href = fontFace ? value.getStyleSheet().getHref() : null;
-                    String key = ResourceUrls.createImageUrl(href, value.getCssText(), context.getUriResolver().getResourceBase());
+                    String key = CssResourceUtil.resolveCssUrl(href, value.getCssText(), context.getUriResolver().isFullScreen());
                     style.setBackgroundImage(key);
                 } catch (MalformedURLException e)
                 {
@@ -912,7 +912,7 @@ public abstract class BoxStyleBuilder
         FontLoader matchingFontFace = findFontFace(font, viewRoot.getFontMatcher());
         if (matchingFontFace != null)
         {
-            Options2 options = context.getUriResolver().getFontOptions();
+            Options2 options = context.getUriResolver().getOptions();
             String fontFamily = resolveResource(matchingFontFace.getName());
             style.setFontFamily(fontFamily);
 

@@ -2,8 +2,8 @@ package com.dallator.css.style;
 
 import com.dallator.css.CssProperty;
 import com.dallator.css.dom.ComputedCSSStyleDeclaration;
+import com.dallator.resources.CssResourceUtil;
 import com.dallator.viewer.constants.ClassNames;
-import com.dallator.htmlview.util.ViewUtils;
 import com.dallator.util.Escaper;
 import com.dallator.util.Log;
 import com.dallator.util.StringUtils;
@@ -269,11 +269,11 @@ public abstract class BoxToHtmlRenderer {
                 this.renderBoxContent(box, style, xOffset, yOffset, flags, parent);
                 // Each inline box overwrites parent's id with i_<box id>, so the last inline child
                 // rendered into parent decides the id.
-                this.setBoxId(parent, box);
+                this.applySourceId(parent, box);
             } else {
                 BoxIdGenerator idInfo = null;
                 childDiv = buildBoxElement(box, tagNameFor(box), style, flags, stackingZIndexes, idInfo, parent);
-                applyShapeOverflow(childDiv, box);
+                applyElementAttributes(childDiv, box);
                 this.renderBoxContent(box, style, xOffset, yOffset, flags, childDiv);
             }
         }
@@ -340,10 +340,10 @@ public abstract class BoxToHtmlRenderer {
                 }
             } else {
                 this.addFragmentClass(classList);
-                this.addFlowClasses(flags, classList);
-                this.applyInlineClasses(box, flags, classList);
-                this.addInlineBoxClasses((InlineBox)box, classList);
-                this.addLastInLineClass(flags, classList);
+                this.addLeadingClasses(flags, classList);
+                this.resolveEditableClasses(box, flags, classList);
+                this.addGeneratedContentClasses((InlineBox)box, classList);
+                this.addTrailingClasses(flags, classList);
             }
         } else {
             this.addPageClasses((PageContainerBox)box, classList);
@@ -358,9 +358,9 @@ public abstract class BoxToHtmlRenderer {
         StringBuilder idBuilder = new StringBuilder();
         if(!box.isPageBox() && !box.isContinuousBox()) {
             if(!box.isInline() && !box.isInlineBlock()) {
-                this.appendBoxIdentifier(box, null, idBuilder);
+                this.appendElementStyle(box, null, idBuilder);
             } else {
-                this.appendLayoutInfo(idBuilder, box, idInfo);
+                this.appendLink(idBuilder, box, idInfo);
             }
         } else {
             this.appendPageId((PageContainerBox)box, idBuilder);
@@ -370,7 +370,7 @@ public abstract class BoxToHtmlRenderer {
         }
 
         this.setLinkTarget(div, hyperlink);
-        String anchor = this.getAnchor(box);
+        String anchor = this.getElementId(box);
         this.setName(div, anchor);
         if(!StringUtils.isEmpty(anchor)) {
             div.setAttribute("name", anchor);
@@ -390,14 +390,14 @@ public abstract class BoxToHtmlRenderer {
                     columnPositions.add(Integer.valueOf(BoxStyleBuilder.roundToInt(column.getStart())));
                     columnWidths.add(Integer.valueOf(BoxStyleBuilder.roundToInt(column.getWidth())));
                 }
-                this.applyTableColumns(div, columnPositions, columnWidths);
+                this.applyColumnLayout(div, columnPositions, columnWidths);
             } catch (Exception e) {
                 this.getLog().throwable(e, "Serializing table column information failed");
             }
         }
 
         if(box.getFormatterType() == FormatterFactory.FormatterType.REGION) {
-            this.applyRegion(div, box);
+            this.registerSourceNode(div, box);
         }
 
         if(box.isPageBox()) {
@@ -452,7 +452,7 @@ public abstract class BoxToHtmlRenderer {
                         // generic placeholder.
                         this.appendLinePlaceholder(box, style.getWidth(), style.getHeight(), parent);
                     } else {
-                        this.appendPlaceholder(box, "1_"+box.getId()+"_0\"", parent);
+                        this.applyShading(box, "1_"+box.getId()+"_0\"", parent);
                     }
                 }
             }
@@ -468,16 +468,16 @@ public abstract class BoxToHtmlRenderer {
     private void addBoxClasses(BlockBox box, CssStyleBuilder style, RenderFlags flags, ClassList classList) {
         this.addViewBoxClass(classList);
         this.addLeafClass(classList);
-        this.addAdditionalClasses(box, classList);
+        this.addSourceClasses(box, classList);
 
     }
 
     /**
      * A null or empty id falls back to an id made from the box id with line and fragment index -1.
      */
-    protected void appendBoxIdentifier(BlockBox box, String id, StringBuilder builder) {
+    protected void appendElementStyle(BlockBox box, String id, StringBuilder builder) {
         if(id == null || id.equals("")) {
-            this.appendDefaultLayoutInfo(builder, box,  -1, -1);
+            this.appendChild(builder, box,  -1, -1);
         } else {
             builder.append(id);
         }
@@ -542,7 +542,7 @@ public abstract class BoxToHtmlRenderer {
 
     /**
      * A spanning cell reports its last covered column instead of its first. A cell starting at
-     * column 2 with span 3 passes 4 to applyColspan.
+     * column 2 with span 3 passes 4 to addColumnClass.
      */
     protected void addTableCellClasses(TableCellBox cellBox, ClassList classList) {
         int startCol = cellBox.getStartColumn();
@@ -552,7 +552,7 @@ public abstract class BoxToHtmlRenderer {
             startCol = startCol + colSpan - 1;
         }
 
-        this.applyColspan(classList, startCol);
+        this.addColumnClass(classList, startCol);
         if(cellBox.getTable().getSharedTableData().isBorderCollapsed()) {
             classList.add(ClassNames.TABLE_BORDER_COLLAPSED.toString());
         }
@@ -569,7 +569,7 @@ public abstract class BoxToHtmlRenderer {
 
     private void addPageClasses(PageContainerBox box, ClassList classList) {
         this.addViewBoxClass(classList);
-        addGeneratedContentClass(box, classList);
+        addInlineClasses(box, classList);
         if(box.isContinuousBox()) {
             classList.add(ClassNames.IS_CONTINUOUS.toString());
         }
@@ -586,7 +586,7 @@ public abstract class BoxToHtmlRenderer {
         this.applyBounds(div, bounds);
     }
 
-    protected String getAnchor(BlockBox box) {
+    protected String getElementId(BlockBox box) {
         CSSValue value = box.getComputedStyle().getPropertyCSSValueSimple(CssProperty.RO_ANCHOR);
         return value != null?value.getCssText():null;
     }
@@ -598,7 +598,7 @@ public abstract class BoxToHtmlRenderer {
      */
     private void appendLinePlaceholder(BlockBox box, double width, double height, HTMLElementImpl parent) {
         HTMLElementImpl outerDiv = this.appendDivWithId(parent, "1_" + box.getId() + "_0");
-        addLineClass(outerDiv.getClassList());
+        addLineClasses(outerDiv.getClassList());
         outerDiv.setAttribute("style", layout.buildOffsetStyle(width, height).build());
 
         HTMLElementImpl spanDiv = this.appendTaggedElement(outerDiv, "span", "f_" + box.getId() + "_0_0");
@@ -612,7 +612,7 @@ public abstract class BoxToHtmlRenderer {
         try {
             // True only when the element type is unknown, the box is a block, and it has no
             // children. Any exception counts as false.
-            return !ViewUtils.getElementTypeClass(box).equals(ClassNames.ELEMENT_TYPE_UNKNOWN.getName())?false:(!box.isBlock()?false:!box.hasChildren());
+            return !CssResourceUtil.elementType(box).equals(ClassNames.ELEMENT_TYPE_UNKNOWN.getCode())?false:(!box.isBlock()?false:!box.hasChildren());
         } catch (Exception e) {
             this.getLog().throwable(e, "Determining empty unknown block element failed");
             return false;
@@ -620,14 +620,14 @@ public abstract class BoxToHtmlRenderer {
     }
 
     /**
-     * Block and region contexts, and flex containers when supportsFlexLayout is true, render their
+     * Block and region contexts, and flex containers when isStandalone is true, render their
      * children at the padding box origin. Other context types are dispatched below, and an empty
      * formatting context renders nothing.
      */
     private void renderFormattingContext(BlockBox box, CssStyleBuilder style, RenderFlags flags, HTMLElementImpl parent) {
         if(!box.isEmptyFormattingContext()) {
             if(!box.isBlockFormattingContext() && !box.isRegionFormattingContext()
-                    && !(this.supportsFlexLayout() && box.isFlexContainer())) {
+                    && !(this.isStandalone() && box.isFlexContainer())) {
                 if(box.isInlineFormattingContext()) {
                     // Text lines are rendered before the child boxes. renderInlineWithPadding then
                     // prepends the child boxes, so they end up ahead of the line elements.
@@ -708,7 +708,7 @@ public abstract class BoxToHtmlRenderer {
                         }
                     }
 
-                    this.setBoxId(element, box);
+                    this.applySourceId(element, box);
                     Element element1 = (Element)box.getNode();
                     if(element1 != null && element1.hasAttribute("alt")) {
                         element.setAttribute("alt", element1.getAttribute("alt"));
@@ -733,11 +733,11 @@ public abstract class BoxToHtmlRenderer {
                         this.addViewBoxClass(classList);
                     }
 
-                    this.addEmptyElementClass(classList);
-                    this.addClass(replaced.getClass().getSimpleName(), classList);
+                    this.addImageClasses(classList);
+                    this.addPageIdClass(replaced.getClass().getSimpleName(), classList);
 
                     if(inner) {
-                        this.addExtraClasses(classList);
+                        this.addIgnorePlaceClass(classList);
                         // Renders the inner document's first box into element, removes the ids of
                         // that tree so they do not clash with ids in the outer document, then
                         // moves the children of the rendered root up into element.
@@ -765,7 +765,7 @@ public abstract class BoxToHtmlRenderer {
             if (child instanceof HTMLElementImpl) {
                 HTMLElementImpl childElement = (HTMLElementImpl) child;
                 childElement.removeAttribute("id");
-                addExtraClasses(childElement.getClassList());
+                addIgnorePlaceClass(childElement.getClassList());
                 stripIds(childElement);
             }
         }
@@ -815,11 +815,11 @@ public abstract class BoxToHtmlRenderer {
     protected String resolveImageSource(ReplacedElement replaced) throws URISyntaxException, IOException {
         if(replaced instanceof ImageReplacedElement) {
             String fileName = ((ImageReplacedElement) replaced).getSourceFile();
-            if(ViewUtils.isAbsoluteSource(fileName)) {
+            if(CssResourceUtil.isDataUri(fileName)) {
                 return fileName;
             } else {
-                return getUriResolver().isFullScreen()?ViewUtils.resolveSource(this.getUriResolver().getEffectiveTitle(), fileName, ViewUtils.deriveSourceName(fileName)):
-                        ViewUtils.resolveSourceUri(this.getUriResolver().getEffectiveTitle(), fileName).toString();
+                return getUriResolver().isFullScreen()?CssResourceUtil.toDataUri(this.getUriResolver().getEffectiveTitle(), fileName, CssResourceUtil.imageMimeType(fileName)):
+                        CssResourceUtil.toLocalFile(this.getUriResolver().getEffectiveTitle(), fileName).toString();
             }
         }
         return null;
@@ -837,7 +837,7 @@ public abstract class BoxToHtmlRenderer {
 
         if(box.isInline()) {
 
-            final String anchor = getAnchor(box);
+            final String anchor = getElementId(box);
             final boolean hasAnchor = !StringUtils.isEmpty(anchor);
 
             String hyperlink = computeHyperlink(box);
@@ -871,7 +871,7 @@ public abstract class BoxToHtmlRenderer {
         return Escaper.XML.escape(xmlString);
     }
 
-    protected void appendPlaceholder(BlockBox box, String taggedId, HTMLElementImpl parent) {
+    protected void applyShading(BlockBox box, String taggedId, HTMLElementImpl parent) {
         CssStyleBuilder style = layout.buildBoxStyle(box, 0, 0);
         // The value appended to the style is 0.8 times the rounded content height, written as a
         // double. A height of 20 gives "16.0px;". The placeholder's content is U+2A2F.
@@ -881,11 +881,11 @@ public abstract class BoxToHtmlRenderer {
         placeholderElem.setInnerHTML("&#10799;");
     }
 
-    protected void setBoxId(HTMLElementImpl div, BlockBox box) {
+    protected void applySourceId(HTMLElementImpl div, BlockBox box) {
         div.setId("i_" + box.getId());
     }
 
-    protected boolean supportsFlexLayout() {
+    protected boolean isStandalone() {
         return false;
     }
 
@@ -905,13 +905,13 @@ public abstract class BoxToHtmlRenderer {
 
     }
 
-    protected void setAttributeFromList(String attributeName, List<String[]> values, HTMLElementImpl element) {
+    protected void applyLineShifts(String attributeName, List<String[]> values, HTMLElementImpl element) {
         if(values != null && values != null) {
             StringBuilder builder = new StringBuilder();
 
             for(int i = 0; i < values.size(); ++i) {
                 String[] strings = values.get(i);
-                this.appendEscapedParts(strings, builder);
+                this.appendStyleEntry(strings, builder);
             }
 
             element.setAttribute(attributeName, builder.toString());
@@ -921,9 +921,9 @@ public abstract class BoxToHtmlRenderer {
 
     /**
      * Each part is escaped twice, and parts are joined with | without a trailing separator.
-     * setAttributeFromList puts nothing between arrays, so [a, b] followed by [c] gives "a|bc".
+     * applyLineShifts puts nothing between arrays, so [a, b] followed by [c] gives "a|bc".
      */
-    protected void appendEscapedParts(String[] strings, StringBuilder builder) {
+    protected void appendStyleEntry(String[] strings, StringBuilder builder) {
         for(int j = 0; j < strings.length; ++j) {
             String value = strings[j];
             value = Escaper.XML.escape(Escaper.XML.escape(value));
@@ -954,18 +954,18 @@ public abstract class BoxToHtmlRenderer {
         }
     }
 
-    protected void applyTableColumns(HTMLElementImpl parent, ArrayList<Integer> columnData, ArrayList<Integer> gapData) {}
+    protected void applyColumnLayout(HTMLElementImpl parent, ArrayList<Integer> columnData, ArrayList<Integer> gapData) {}
 
-    protected void applyRegion(Node node, BlockBox box) {}
+    protected void registerSourceNode(Node node, BlockBox box) {}
 
     protected void addElementTypeClasses(BlockBox box, ClassList classList) {
         try {
             box.getBoxViewType();
-            String classString = ViewUtils.getElementTypeClass(box);
+            String classString = CssResourceUtil.elementType(box);
             classList.add(classString);
             Node domNode = box.getNode();
             if(domNode != null) {
-                if(classString.equals(ClassNames.ELEMENT_TYPE_TABLE.getName())) {
+                if(classString.equals(ClassNames.ELEMENT_TYPE_TABLE.getCode())) {
                     NamedNodeMap attributes = domNode.getAttributes();
                     if(attributes != null) {
                         Node cellspacing = attributes.getNamedItem("cellspacing");
@@ -984,11 +984,11 @@ public abstract class BoxToHtmlRenderer {
         }
     }
 
-    protected void addEmptyElementClass(ClassList classList) {
+    protected void addImageClasses(ClassList classList) {
         classList.add(ClassNames.EMPTY_ELEMENT.toString());
     }
 
-    protected void addClass(String className, ClassList list) {
+    protected void addPageIdClass(String className, ClassList list) {
         list.add(className);
     }
 
@@ -999,14 +999,14 @@ public abstract class BoxToHtmlRenderer {
 
     }
 
-    private void addTransformClass(BlockBox box, ClassList classList) {
+    void addTransformClass(BlockBox box, ClassList classList) {
         if(box.isTransformedElement()) {
             classList.add(ClassNames.HAS_TRANSFORM.toString());
         }
 
     }
 
-    protected void addAdditionalClasses(BlockBox box, ClassList list) {}
+    protected void addSourceClasses(BlockBox box, ClassList list) {}
 
     protected void addLeafClass(ClassList classList) {
         classList.add(ClassNames.IS_LEAF.toString());
@@ -1020,34 +1020,34 @@ public abstract class BoxToHtmlRenderer {
         classList.add(ClassNames.VIEW_FRAGMENT.toString());
     }
 
-    protected void addLineClass(ClassList classList) {
+    protected void addLineClasses(ClassList classList) {
         classList.add(ClassNames.VIEW_LINE.toString());
     }
 
-    protected void applyColspan(ClassList classList, int colspan) {}
+    protected void addColumnClass(ClassList classList, int colspan) {}
 
-    protected void addLastInLineClass(RenderFlags flags, ClassList classList) {
-        this.addIsLastInLineClass(flags.lastInLine, classList);
+    protected void addTrailingClasses(RenderFlags flags, ClassList classList) {
+        this.addTrailingEdgeClass(flags.lastInLine, classList);
     }
 
-    protected void addIsLastInLineClass(boolean isLastInLine, ClassList classList) {
+    protected void addTrailingEdgeClass(boolean isLastInLine, ClassList classList) {
         if(isLastInLine) {
             classList.add(ClassNames.IS_LAST_IN_LINE.toString());
         }
 
     }
 
-    protected void addStateClasses(ClassList classList) {}
+    protected void addRtlDirectionClass(ClassList classList) {}
 
-    protected void addFlagClasses(ClassList classList) {}
+    protected void addLtrDirectionClass(ClassList classList) {}
 
-    protected void addHookClasses(ClassList classList) {}
+    protected void addBidiOverrideClass(ClassList classList) {}
 
-    protected void applyShapeOverflow(HTMLElementImpl div, BlockBox box) {
+    protected void applyElementAttributes(HTMLElementImpl div, BlockBox box) {
         // Only positioned boxes whose node has the roShape class get a full-size child that clips
         // its content to the box's rounded border.
         if((box.isAbsolutelyPositioned() || box.isRelativelyPositioned()) && NodeUtils.hasClass2(box.getNode(), "roShape")) {
-            appendDivWithIdClassStyle(div, null, ClassNames.RO_SHAPE_OVERFLOW_CONTAINER.getName(),
+            appendDivWithIdClassStyle(div, null, ClassNames.RO_SHAPE_OVERFLOW_CONTAINER.getCode(),
                     "width: 100%; height: 100%; border-radius: inherit; overflow: hidden; position: relative");
         }
 
@@ -1066,14 +1066,14 @@ public abstract class BoxToHtmlRenderer {
         classList.add(ClassNames.VIEW_MARKER.toString(), ClassNames.SPELLCHECK.toString());
     }
 
-    protected void setIgnoreClass(Element element) {
+    protected void processElement(Element element) {
         element.setAttribute("class", ClassNames.IGNOREPLACE + " " + ClassNames.LINE_TERMINATOR);
     }
 
 
-    protected void addBoxHookClasses(BoxLayoutInfo box, ClassList classList) {}
+    protected void addFormClasses(BoxLayoutInfo box, ClassList classList) {}
 
-    protected void addGeneratedContentClass(BoxLayoutInfo box, ClassList classList) {
+    protected void addInlineClasses(BoxLayoutInfo box, ClassList classList) {
         if(box.getInlineInfo() != null && box.getInlineInfo().isDOMGeneratedContent()) {
             if (box.getInlineInfo().isDOMGeneratedBeforePseudoElement()) {
                 classList.add(ClassNames.GENERATED_CONTENT_BEFORE.toString());
@@ -1086,31 +1086,31 @@ public abstract class BoxToHtmlRenderer {
     }
 
 
-    protected boolean applyOptionalClass(boolean optional, ClassList classList) {
+    protected boolean addEditableClass(boolean optional, ClassList classList) {
         return false;
     }
 
-    protected void addBoxStateClasses(BlockBox box, RenderFlags flags, ClassList classList) {}
+    protected void applyEditableStyle(BlockBox box, RenderFlags flags, ClassList classList) {}
 
-    protected boolean applyInlineClasses(BlockBox box, RenderFlags flags, ClassList classList) {
+    protected boolean resolveEditableClasses(BlockBox box, RenderFlags flags, ClassList classList) {
         return false;
     }
 
-    protected void addFlowClasses(RenderFlags flags, ClassList classList) {}
+    protected void addLeadingClasses(RenderFlags flags, ClassList classList) {}
 
-    protected void addBooleanClasses(boolean hasFlow, ClassList classList) {}
+    protected void addLeadingEdgeClass(boolean hasFlow, ClassList classList) {}
 
-    protected void addExtraClasses(ClassList classList) {}
+    protected void addIgnorePlaceClass(ClassList classList) {}
 
 
-    protected void addInlineBoxClasses(InlineBox fragment, ClassList classList) {}
+    protected void addGeneratedContentClasses(InlineBox fragment, ClassList classList) {}
 
     protected void addOverflowClass(ClassList classList) {
         classList.add(ClassNames.OVERFLOW.toString());
     }
 
 
-    protected void addGeneratedHookClasses(BoxLayoutInfo box, ClassList classList) {}
+    protected void addCaretClasses(BoxLayoutInfo box, ClassList classList) {}
 
 
     /**
@@ -1138,16 +1138,16 @@ public abstract class BoxToHtmlRenderer {
      * Builds the id from box id plus the line and fragment index carried by info, so info must be
      * non-null.
      */
-    protected void appendLayoutInfo(StringBuilder builder, BlockBox box, BoxIdGenerator info) {
+    protected void appendLink(StringBuilder builder, BlockBox box, BoxIdGenerator info) {
         final BoxIdGenerator localInfo = new BoxIdGenerator(box.getId(), info.getLineIndex(), info.getFragmentIndex(), this.log.getLogger());
         builder.append(localInfo.getId());
     }
 
-    protected BoxIdGenerator createLayoutInfo(int boxID, int lineIndex, int fragmentIndex) {
+    protected BoxIdGenerator createIdGenerator(int boxID, int lineIndex, int fragmentIndex) {
         return new BoxIdGenerator(boxID, lineIndex, fragmentIndex, this.log.getLogger());
     }
 
-    protected void appendDefaultLayoutInfo(StringBuilder builder, BlockBox box, int lineIndex, int fragmentIndex) {
+    protected void appendChild(StringBuilder builder, BlockBox box, int lineIndex, int fragmentIndex) {
         final BoxIdGenerator localInfo = new BoxIdGenerator(box.getId(), -1, -1, this.log.getLogger());
         builder.append(localInfo.getId());
     }

@@ -452,7 +452,7 @@ public class CssStyleBuilder {
      * The result starts with "-ro-", which appendPrefixedImage relies on when it swaps in the
      * vendor prefixes.
      */
-    private String radialGradientToCss(RadialGradientDescriptor descriptor) {
+    String radialGradientToCss(RadialGradientDescriptor descriptor) {
         StringBuilder builder = new StringBuilder();
         if (descriptor.isRepeating()) {
             builder.append("-ro-repeating-radial-gradient");
@@ -527,7 +527,7 @@ public class CssStyleBuilder {
         return builder.toString();
     }
 
-    private String linearGradientToCss(LinearGradient gradient) {
+    String linearGradientToCss(LinearGradient gradient) {
         StringBuilder builder = new StringBuilder();
         if (gradient.isRepeating()) {
             builder.append("-ro-repeating-linear-gradient");

@@ -3,7 +3,7 @@ package com.dallator.css.style;
 import com.dallator.viewer.constants.ClassNames;
 import com.dallator.css.dom.CSSStyleDeclarationImpl;
 import com.dallator.css.dom.ComputedCSSStyleDeclaration;
-import com.dallator.css.style.annotated.AnnotatingHtmlRenderer;
+import com.dallator.export.html.EditableStyleProcessor;
 import com.dallator.util.StringUtils;
 import com.dallator.xml.core.model.dom.ClassList;
 import com.dallator.xml.core.model.dom.html.HTMLElementImpl;
@@ -90,8 +90,8 @@ public class InlineBoxBuilder {
    * marks this as the container rather than a child fragment.
    */
   private void applyContainerStyle(LineBox lineBox, int logicalIndex, int nodeDepth, int subtreeStart, int subtreeEnd, FontRenderContext frc, HTMLElementImpl container, BoxToHtmlRenderer.RenderFlags rf, double fontSize) {
-    CssStyleBuilder cssb = helper.getLayoutContext().createLineStyle(lineBox, logicalIndex, nodeDepth, fontSize);
-    BoxIdGenerator boxId = helper.createLayoutInfo(subtreeStart, subtreeEnd, -1);
+    CssStyleBuilder cssb = helper.getLayoutContext().buildLineBoxStyle(lineBox, logicalIndex, nodeDepth, fontSize);
+    BoxIdGenerator boxId = helper.createIdGenerator(subtreeStart, subtreeEnd, -1);
 
     if (boxId != null && !StringUtils.isEmpty(boxId.getId())) {
       container.setId(boxId.getId());
@@ -101,13 +101,13 @@ public class InlineBoxBuilder {
 
     ClassList classList = container.getClassList();
     if (!lineBox.getComputedStyle().isLeftToRightDirection())
-      helper.addStateClasses(classList);
+      helper.addRtlDirectionClass(classList);
 
     if (lineBox.getComputedStyle().getUnicodeBidi() == 391)
-      helper.addHookClasses(classList);
+      helper.addBidiOverrideClass(classList);
 
-    helper.addLineClass(classList);
-    helper.addFlowClasses(rf, classList);
+    helper.addLineClasses(classList);
+    helper.addLeadingClasses(rf, classList);
     if (cssb.getTextAlign() == 380)
       classList.add(ClassNames.JUSTIFY.toString());
 
@@ -124,10 +124,10 @@ public class InlineBoxBuilder {
    * first as zero-width struts, so the marker text lines up with that content.
    */
   private void renderListMarker(LineBox lineBox, int logicalIndex, int nodeDepth, HTMLElementImpl container) {
-    CssStyleBuilder cssb = helper.getLayoutContext().createMarkerStyle(lineBox, marker, logicalIndex, nodeDepth);
+    CssStyleBuilder cssb = helper.getLayoutContext().buildFloatStyle(lineBox, marker, logicalIndex, nodeDepth);
 
     HTMLElementImpl spanMarker = helper.appendDivWithIdClassStyle(container, null, ClassNames.VIEW_LIST_ITEM_MARKER.toString(), cssb.build());
-    helper.addBooleanClasses(true, spanMarker.getClassList());
+    helper.addLeadingEdgeClass(true, spanMarker.getClassList());
 
     ComputedCSSStyleDeclaration contentStyle = null;
     BoxLayoutInfo listContent = lineBox.getFirstBox();
@@ -140,8 +140,8 @@ public class InlineBoxBuilder {
     // when the line is empty.
     HTMLElementImpl spanText = helper.appendTaggedElement(spanMarker, "span", null);
     helper.addFragmentClass(spanText.getClassList());
-    helper.addBooleanClasses(true, spanText.getClassList());
-    spanText.setAttribute("style", helper.getLayoutContext().createMarkerTextStyle(lineBox, marker, contentStyle).build());
+    helper.addLeadingEdgeClass(true, spanText.getClassList());
+    spanText.setAttribute("style", helper.getLayoutContext().buildMarkerStyle(lineBox, marker, contentStyle).build());
     spanText.setInnerHTML(BoxToHtmlRenderer.escapeXml(marker.getText()));
   }
 
@@ -184,8 +184,8 @@ public class InlineBoxBuilder {
       if (contentKind == ContentKind.IMAGE || contentKind == ContentKind.TEXT) {
         HTMLElementImpl span = helper.appendTaggedElement(parentElem,"span", null);
         helper.addFragmentClass(span.getClassList());
-        helper.addBooleanClasses(true, span.getClassList());
-        helper.applyOptionalClass(true, span.getClassList());
+        helper.addLeadingEdgeClass(true, span.getClassList());
+        helper.addEditableClass(true, span.getClassList());
 
         CssStyleBuilder style = computeStyle(current, nodeDepth, computedStyle, 0, unwrapped);
         if (contentKind == ContentKind.IMAGE) {
@@ -268,7 +268,7 @@ public class InlineBoxBuilder {
 
     for (BoxLayoutInfo current = head; current != null; current = current.getContainingInfo()) {
 
-      BoxIdGenerator id = helper.createLayoutInfo(subtreeStart, subtreeEnd, layoutIndex++);
+      BoxIdGenerator id = helper.createIdGenerator(subtreeStart, subtreeEnd, layoutIndex++);
 
       // The justify-before flag is set when the line uses that text-align value and the fragment's
       // height differs from the previous fragment's rounded height plus advance.
@@ -326,7 +326,7 @@ public class InlineBoxBuilder {
    */
   private double layoutInlineBox(BoxLayoutInfo current, BoxLayoutInfo head, BoxIdGenerator id, int nodeDepth, double fontSize, BoxToHtmlRenderer.RenderFlags rf, boolean lastInLine, HTMLElementImpl htmlParent) {
     InlineBox ib = current.getInlineInfo();
-    String anchor = helper.getAnchor(ib);
+    String anchor = helper.getElementId(ib);
     String uri = helper.computeHyperlink(ib);
 
     double result;
@@ -367,21 +367,21 @@ public class InlineBoxBuilder {
     helper.addFragmentClass(classList);
     addInlineClass(classList);
     addJustifyBeforeClass(lastInLine, classList);
-    helper.addFlowClasses(rf, classList);
-    helper.applyInlineClasses(ib, rf, classList);
+    helper.addLeadingClasses(rf, classList);
+    helper.resolveEditableClasses(ib, rf, classList);
     helper.addTransformClass(ib, classList);
     addEmptyClass(current, id, classList);
 
     helper.addHyperlinkClass(uri, classList);
-    helper.addIsLastInLineClass(isLeadingWrapper(current), classList);
+    helper.addTrailingEdgeClass(isLeadingWrapper(current), classList);
 
     if (ib.isReplacedElement()) {
-      helper.addEmptyElementClass(classList);
+      helper.addImageClasses(classList);
     }
 
-    helper.addBoxHookClasses(current, classList);
-    helper.addGeneratedContentClass(current, classList);
-    helper.addGeneratedHookClasses(current, classList);
+    helper.addFormClasses(current, classList);
+    helper.addInlineClasses(current, classList);
+    helper.addCaretClasses(current, classList);
 
     // A tooltip is set from the URI only when a hyperlink wrapper is needed. A null tooltip is set
     // when annotations or changes are present. The link target is set only when there is no
@@ -393,9 +393,9 @@ public class InlineBoxBuilder {
     else if (annotations != null || changes != null)
       helper.setTooltip(null, elem);
 
-    if (helper instanceof AnnotatingHtmlRenderer) {
-      helper.setAttributeFromList("data-ro-annotation", annotations, elem);
-      helper.setAttributeFromList("data-ro-change", changes, elem);
+    if (helper instanceof EditableStyleProcessor) {
+      helper.applyLineShifts("data-ro-annotation", annotations, elem);
+      helper.applyLineShifts("data-ro-change", changes, elem);
     }
 
     if (!embeddedLink)
@@ -453,17 +453,17 @@ public class InlineBoxBuilder {
 
     // A per-fragment font override takes precedence over the box font.
     com.dallator.util.font.TextFont textFont = current.getTextStyle() == null ? ib.getFont()  : current.getTextStyle();
-    CssStyleBuilder cssb = helper.getLayoutContext().createBoxStyle(current, nodeDepth, textFont, declaration, fontSize);
+    CssStyleBuilder cssb = helper.getLayoutContext().buildBlockLevelStyle(current, nodeDepth, textFont, declaration, fontSize);
 
     if (current.isContentFragment()) {
       if (ib.isReplacedElement()) {
-        helper.getLayoutContext().applyReplacedStyle(cssb);
+        helper.getLayoutContext().markRenderMode(cssb);
       }
       else if (ib.isTextFormattingContext()) {
-        helper.getLayoutContext().applyTextStyle(current, head, declaration, cssb);
+        helper.getLayoutContext().applyInheritedStyle(current, head, declaration, cssb);
       }
     } else if (current instanceof InlineTextFragment)
-      helper.getLayoutContext().applyTextStyle(current, head, declaration, cssb);
+      helper.getLayoutContext().applyInheritedStyle(current, head, declaration, cssb);
 
     return cssb;
   }
@@ -474,9 +474,9 @@ public class InlineBoxBuilder {
     BoxLayoutInfo delegatee = fragment;
     InlineBox ib = delegatee.getInlineInfo();
 
-    String uri = helper.resolveUri(ib);
+    String uri = helper.tagNameFor(ib);
 
-    CssStyleBuilder cssb = helper.getLayoutContext().createDelegateStyle(fragment, nodeDepth);
+    CssStyleBuilder cssb = helper.getLayoutContext().buildFragmentStyle(fragment, nodeDepth);
 
 
     // This sets lastInLine on the caller's flags object, which is also the one passed down to the
@@ -605,9 +605,9 @@ public class InlineBoxBuilder {
       htmlParent.appendChild(htmlParent.getOwnerDocument().createTextNode(trim));
       // Only the annotating renderer keeps the removed whitespace, in an ignored span added to
       // htmlParent's parent element.
-      if (helper instanceof AnnotatingHtmlRenderer) {
+      if (helper instanceof EditableStyleProcessor) {
         Element spaceElem = helper.appendTaggedElement(htmlParent.getParentElement(), "span", null);
-        helper.setIgnoreClass(spaceElem);
+        helper.processElement(spaceElem);
         spaceElem.setTextContent(substring.substring(substring.length() - offset));
       }
     }

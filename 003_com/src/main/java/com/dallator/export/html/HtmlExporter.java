@@ -11,7 +11,7 @@ import com.dallator.xml.core.model.dom.ClassList;
 import com.dallator.xml.core.model.dom.html.HTMLElementImpl;
 import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.BoxLayoutInfo;
-import com.dallator.xml.core.view.css.TableBox;
+import com.dallator.xml.core.view.css.table2.TableBox;
 import com.dallator.xml.core.view.css.table2.TableCellBox;
 import com.dallator.xml.core.view.css.table2.TableRowBox2;
 

@@ -18,7 +18,7 @@ public class NimbuFontProcessor extends BoxStyleBuilder {
 
     public NimbuFontProcessor(final Logger logger, final BoxToHtmlRenderer context) {
         this();
-        resolver.setLogger(logger);
+        log.setLogger(logger);
         this.context = context;
     }
 
@@ -32,20 +32,20 @@ public class NimbuFontProcessor extends BoxStyleBuilder {
     @Override
     public void onFontFaceResolved(final FontRegistry fontRegistry, final FontLoader loader, final TextFont fontCharacteristics) {
         // Each capability check picks one of two flag values, and the fallback 6 is shared by
-        // hinting and kerning.
-        if (loader.canHint(fontCharacteristics)) {
-            style.setHintingFlags((short) 0x107);
+        // weight and style.
+        if (loader.isBoldFace(fontCharacteristics)) {
+            style.setFontWeight((short) 0x107);
         } else {
-            style.setHintingFlags((short) 6);
+            style.setFontWeight((short) 6);
         }
     }
 
     @Override
     public void onFontFaceCreated(final FontRegistry fontRegistry, final FontLoader loader, final TextFont fontCharacteristics) {
-        if (loader.canKern(fontCharacteristics)) {
-            style.setKerningFlags((short) 259);
+        if (loader.isItalicFace(fontCharacteristics)) {
+            style.setFontStyle((short) 259);
         } else {
-            style.setKerningFlags((short) 6);
+            style.setFontStyle((short) 6);
         }
     }
 }

@@ -20,7 +20,7 @@ public class ReactorFontProcessor extends BoxStyleBuilder {
 
     public ReactorFontProcessor(final Logger logger, final BoxToHtmlRenderer context) {
         this();
-        resolver.setLogger(logger);
+        log.setLogger(logger);
         this.context = context;
     }
 
@@ -32,21 +32,21 @@ public class ReactorFontProcessor extends BoxStyleBuilder {
 
     @Override
     public void onFontFaceResolved(final FontRegistry fontRegistry, final FontLoader loader, final TextFont fontCharacteristics) {
-        // Hinting and kerning flags match NimbuFontProcessor's. This class differs only in the
+        // Weight and style match NimbuFontProcessor's. This class differs only in the
         // prefix and in the shadow and color hooks.
-        if (loader.canHint(fontCharacteristics)) {
-            style.setHintingFlags((short) 0x107);
+        if (loader.isBoldFace(fontCharacteristics)) {
+            style.setFontWeight((short) 0x107);
         } else {
-            style.setHintingFlags((short) 6);
+            style.setFontWeight((short) 6);
         }
     }
 
     @Override
     public void onFontFaceCreated(final FontRegistry fontRegistry, final FontLoader loader, final TextFont fontCharacteristics) {
-        if (loader.canKern(fontCharacteristics)) {
-            style.setKerningFlags((short) 259);
+        if (loader.isItalicFace(fontCharacteristics)) {
+            style.setFontStyle((short) 259);
         } else {
-            style.setKerningFlags((short) 6);
+            style.setFontStyle((short) 6);
         }
     }
 

@@ -6,7 +6,7 @@ import com.dallator.util.css.CssValues;
 import com.dallator.util.font.FallbackFontLoader;
 import com.dallator.util.font.FontFactory2;
 import com.dallator.util.font.RenderableFont;
-import com.dallator.xml.core.view.layout.RenderContext;
+import com.dallator.xml.core.view.layout.ViewRoot;
 import com.dallator.xml.core.view.decoration.DecoratedTextLayout;
 
 import java.awt.GraphicsEnvironment;
@@ -27,7 +27,7 @@ import java.util.Objects;
 public final class FontContext {
 
     private static final int CACHE_SIZE = 100;
-    private final RenderContext context;
+    private final ViewRoot context;
     private FontMapper2 fontSource;
     private TextLayoutCache glyphCache = new TextLayoutCache(CACHE_SIZE);
     /**
@@ -49,7 +49,7 @@ public final class FontContext {
     private FamilyNameMapper nameMapper = null;
     private final HashMap<String, List<String>> fontAliases = new HashMap<>();
 
-    public FontContext(RenderContext context) {
+    public FontContext(ViewRoot context) {
         this.context = Objects.requireNonNull(context);
         this.fontLoader = FallbackFontLoader.create(context);
     }
@@ -230,7 +230,7 @@ public final class FontContext {
         return f;
     }
     
-    public RenderContext getContext() {
+    public ViewRoot getContext() {
         return context;
     }
 

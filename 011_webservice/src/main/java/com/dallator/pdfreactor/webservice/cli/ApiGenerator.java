@@ -162,16 +162,16 @@ public abstract class ApiGenerator implements Runnable {
 	/**
 	 * A version of 0 adds nothing to the generated API version.
 	 */
-	public static ApiGenerator create(Class<? extends ApiGenerator> generatorClass, String targetDir) {
+	public static <T extends ApiGenerator> T create(Class<T> generatorClass, String targetDir) {
 		return create(generatorClass, targetDir, 0);
 	}
 
-	public static ApiGenerator create(Class<? extends ApiGenerator> generatorClass, String targetDir, int version) {
+	public static <T extends ApiGenerator> T create(Class<T> generatorClass, String targetDir, int version) {
 		try {
 			// The generator class needs an accessible no-argument constructor. On failure this
 			// returns null rather than throwing, so callers must check the result before calling
 			// run.
-			ApiGenerator generator = generatorClass.newInstance();
+			T generator = generatorClass.newInstance();
 			generator.setOutputDirectory(targetDir);
 			generator.setApiVersion(version);
 			return generator;

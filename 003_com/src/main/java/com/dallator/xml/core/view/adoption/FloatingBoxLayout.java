@@ -62,7 +62,7 @@ final class FloatingBoxLayout extends MergeStep {
 			nextTwin = wrapInChildCopy(parent);
 		}
 
-		LayoutBox result = getBoxFactory().createTwin(parent, false);
+		LayoutBox result = getRenderContext().getBoxTreeBuilder().createTwin(parent, false);
 		// When createTwin returns null, nothing is inserted and null is returned.
 		if (result != null) {
 			getRenderContext().getInlineManager().insertAfter(nextTwin, result, false);

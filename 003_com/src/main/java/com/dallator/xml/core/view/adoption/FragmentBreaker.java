@@ -632,7 +632,7 @@ public final class FragmentBreaker extends BoxContextHolder {
       first.insertAdjacentToGrandparent(false);
       var ds = end.getNextSibling();
       if (ds != null) {
-        var w = getBoxFactory().createWrapperBox(ds, lc, null);
+        var w = getBoxTreeBuilder().createWrapperBox(ds, lc, null);
         if (finish) {
           w.layout();
         }
@@ -1616,7 +1616,7 @@ public final class FragmentBreaker extends BoxContextHolder {
     if (! isLeafContent(box)) {
       return (B) null;
     }
-    var b = getBoxFactory().createBoxFor(box);
+    var b = getBoxTreeBuilder().createBoxFor(box);
     if (before) {
       box.addTwinBefore(b);
     } else {

@@ -9966,7 +9966,7 @@ private ColumnGapStyle getGapData() {
         } else if (isFlexContainer()) {
             getFlexData().update();
         } else if (isMultiColumnFormattingContext()) {
-            getMultiColumnData().update(this);
+            getMultiColumnData().apply(this);
         } else if (isReplacedElement()) {
             getOrCreateReplacedElementData().update();
         }

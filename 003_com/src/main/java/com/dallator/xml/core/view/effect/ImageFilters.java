@@ -322,8 +322,8 @@ public static RenderedImage drawShadows(RenderedImage image, float pixelScale, B
 		GraphicsUtil.inflateRect(r, (int) scaleOffset(spread, maskMode));
 		if (r.width > 0 && r.height > 0) {
 			Shape s = r;
-			if (maskMode.getBorder() != null && maskMode.getBorder().getRadius() != null) {
-				s = maskMode.getBorder().getRadius().createShape(r.x, r.y, r.x + r.width,
+			if (maskMode.getBorder() != null && maskMode.getBorder().getClipping() != null) {
+				s = maskMode.getBorder().getClipping().buildShape(r.x, r.y, r.x + r.width,
 						r.y + r.height, maskMode.getLayoutContext().getSizeManager());
 			}
 			g2d.fill(s);
@@ -336,7 +336,7 @@ public static RenderedImage drawShadows(RenderedImage image, float pixelScale, B
 	 * The offset is divided by the mode's scale before conversion to device units.
 	 */
 	private static float scaleOffset(float offset, BoxShadowEffect.BoxShadowMode maskMode) {
-		return maskMode.getLayoutContext().toDeviceOffset(offset / maskMode.getScale());
+		return maskMode.getLayoutContext().toDeviceUnits(offset / maskMode.getScale());
 	}
 
 	/**
@@ -344,9 +344,9 @@ public static RenderedImage drawShadows(RenderedImage image, float pixelScale, B
 	 */
 	private static float spreadOf(BoxShadowEffect.BoxShadowMode maskMode) {
 		float spread = 0;
-		if (maskMode.getBorder() != null && maskMode.getBorder().isVisible()) {
+		if (maskMode.getBorder() != null && maskMode.getBorder().hasShapes()) {
 			final float v = maskMode.getBorderWidth();
-			spread = maskMode.getLayoutContext().toDeviceSize(v / 2);
+			spread = maskMode.getLayoutContext().toDeviceUnits(v / 2);
 		}
 		return spread;
 	}

@@ -461,7 +461,102 @@ public final class BoxTreeBuilder extends BoxContextHolder {
     return (B) clone;
   }
 
+  /**
+   * Creates the box of the ::first-letter of the block whose first-letter context the parent
+   * lies in, floated when its style floats, as the first child of the parent (before the text
+   * fragment the letter is taken from).
+   *
+   * @return the box, or null when the parent lies in no block with a first-letter context
+   */
+  public LayoutBox createFirstLetterBox(LayoutBox parent, String text, boolean floated) {
+    LayoutBox generating = parent.findAncestorOrSelf(b -> b.getFirstLetterContext() != null, true);
+    if (generating == null || generating.getElement() == null || text == null) {
+      return null;
+    }
+    ViewRoot root = getContext();
+    LayoutBox box = floated ? new FloatBox(root, generating.getElement(), GeneratedContent.FIRST_LETTER)
+        : new InlineTextBox(root, generating.getElement(), GeneratedContent.FIRST_LETTER);
+    parent.insertChild(box, parent.getFirstChild());
+    initBox(box);
+    return box;
+  }
+
+  /**
+   * Creates the box of the -ro-before-break (at the start) or -ro-after-break (at the end)
+   * pseudo-element of a block that continues from or in another container.
+   *
+   * @return the box, linked as the first or last child, or null when the element's style
+   *         generates no such content
+   */
+  public LayoutBox createBreakPseudoBox(LayoutBox box, boolean after) {
+    Element element = box.getElement();
+    GeneratedContent.GeneratedRule rule = after ? GeneratedContent.RO_AFTER_BREAK_RULE : GeneratedContent.RO_BEFORE_BREAK_RULE;
+    if (element == null || !rule.matches(getLayoutContext(), element, CssProperty.CONTENT)) {
+      return null;
+    }
+    LayoutBox pseudoBox = createBoxOf(element, box, rule.getCombination(), false);
+    if (pseudoBox == null) {
+      return null;
+    }
+    return attach(pseudoBox, box, after ? appendLinker : (parent, child) -> parent.insertChild(child, parent.getFirstChild()));
+  }
+
+  /**
+   * Creates a continuation of the box (see {@link #createClone}) linked into its twin chain,
+   * before or after it; the caller puts it into the tree.
+   */
+  public LayoutBox createTwin(LayoutBox box, boolean before) {
+    LayoutBox twin = createClone(box);
+    if (before) {
+      box.insertTwin(twin);
+    } else {
+      box.addTwinAfter(twin);
+    }
+    return twin;
+  }
+
+  /** Creates an unlinked continuation of the box; the caller links it as a twin and places it. */
+  public LayoutBox createBoxFor(LayoutBox box) {
+    return createClone(box);
+  }
+
+  /**
+   * Wraps the siblings from first to last in an anonymous block box (of the pseudo-element, when
+   * one is given) that takes their place.
+   */
+  public LayoutBox createWrapperBox(LayoutBox first, LayoutBox last, PseudoClassCombination pseudo) {
+    LayoutBox parent = first.getParent();
+    LayoutBox wrapper = new BlockBox(getContext(), null, pseudo);
+    parent.insertChild(wrapper, first);
+    wrapper.appendRange(first, last);
+    initBox(wrapper);
+    return wrapper;
+  }
+
   // ---- pages, columns, regions and the areas of a page
+
+  /**
+   * Builds the boxes of the document: the first container of the root (the first page when the
+   * view is paged, else the continuous container) and the boxes of the document element in it.
+   *
+   * @return the first container, or null when the root has no document
+   */
+  public Container2 buildDocument(boolean paged) {
+    ViewRoot root = getContext();
+    Element documentElement = root.getDocumentElement3();
+    if (documentElement == null) {
+      return null;
+    }
+    root.updateAlignment();
+    Container2 first = paged ? new PageBox(root) : new ContinuousContainer(root);
+    root.appendChild(first);
+    initBox(first);
+    if (first.isPage2()) {
+      preparePage((PageBox) first, false);
+    }
+    buildBoxes(documentElement, first, null, appendLinker);
+    return first;
+  }
 
   /** Creates a page that continues the given one; the caller inserts it. */
   public PageBox createPage(PageBox page) {
@@ -554,8 +649,9 @@ public final class BoxTreeBuilder extends BoxContextHolder {
   }
 
   /**
-   * Creates the page's margin boxes for the margin rules of its page style that have content;
-   * the bubble area only when asked for.
+   * Creates the page's margin boxes for the margin rules of its page style that have content and
+   * no box on the page yet (those of running elements are dropped and made again for each
+   * layout of the page); the bubble area only when asked for.
    */
   public void preparePage(PageBox page, boolean bubbleArea) {
     CascadedStyle pageStyle = page.getBoxInfo();
@@ -568,7 +664,7 @@ public final class BoxTreeBuilder extends BoxContextHolder {
         continue;
       }
       MarginRule rule = ((PageDeclarations) pageStyle).getRule(type.toString());
-      if (rule == null) {
+      if (rule == null || hasMarginBox(page, type)) {
         continue;
       }
       ComputedValue content = rule.getValue(CssProperty.CONTENT);
@@ -586,6 +682,15 @@ public final class BoxTreeBuilder extends BoxContextHolder {
         buildBoxes(running, marginBox, null, appendLinker);
       }
     }
+  }
+
+  private static boolean hasMarginBox(PageBox page, CSSMarginRuleImpl.PageMarginType type) {
+    for (LayoutBox child = page.getFirstChild(); child != null; child = child.getNextSibling()) {
+      if (child.isPageMargin() && ((PageMarginBox) child).getPageMarginType() == type) {
+        return true;
+      }
+    }
+    return false;
   }
 
   /** @return whether the page style has a side-note margin rule for the side */

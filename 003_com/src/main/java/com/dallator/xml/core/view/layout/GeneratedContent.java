@@ -211,7 +211,7 @@ public final class GeneratedContent extends BoxContextHolder implements Selector
                     // floats.
                     boolean floated = generating.getGeneratedStyle().getValue(CssProperty.FLOAT).isFloated();
 
-                    linkage.setTrailingBox(getBoxFactory().createFirstLetterBox(fragment.getParent(), text, floated));
+                    linkage.setTrailingBox(getBoxTreeBuilder().createFirstLetterBox(fragment.getParent(), text, floated));
                 }
             }
         }

@@ -251,7 +251,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
    */
   public LayoutBox(ViewRoot layoutContext, Node domNode, PseudoClassCombination pseudoCombination) {
     BoxType2 boxType = getBoxType();
-    flags = boxType.typeFlags;
+    flags = boxType.bit;
     this.domNode = domNode;
     this.pseudoCombination = pseudoCombination;
     if (isViewRoot()) {
@@ -4366,7 +4366,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
     if (isReplacedElement()) {
       // A failure here is logged and does not stop the rest of the layout.
       try {
-        getReplacedElementImage().computeAbsolutePosition();
+        getReplacedElementImage().computeAbsolute();
       } catch (final Exception exc) {
         getLogger().throwable(exc, "Unable to compute absolute position of replaced element");
       }
@@ -9040,7 +9040,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
       // Corner coordinates of the box grown by the margin, with the bottom also lowered by the
       // line offset. Example: a 10,20 100x50 padding box with margin 5 and offset 0 gives 5,15 to
       // 115,75.
-      return shapes.getClipping().createShape(clipper2.x - clipMargin, clipper2.y - clipMargin, clipper2.x + clipper2.width + clipMargin, clipper2.y + clipper2.height + BubbleLine.lineOffsetOf(clipper) + clipMargin, getSizeManager());
+      return shapes.getClipping().buildShape(clipper2.x - clipMargin, clipper2.y - clipMargin, clipper2.x + clipper2.width + clipMargin, clipper2.y + clipper2.height + BubbleLine.lineOffsetOf(clipper) + clipMargin, getSizeManager());
     }
     FloatRect clipper2;
     switch (clipPos)

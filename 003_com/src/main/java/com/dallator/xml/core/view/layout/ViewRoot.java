@@ -152,6 +152,8 @@ public class ViewRoot extends LayoutBox {
   private boolean updateSuspended;
   private FontRenderContext fontRenderContext = new FontRenderContext(null, true, true);
   private URLStreamHandler urlStreamHandler;
+  private boolean active;
+  private ViewRoot parentRoot;
 
   // Shared helpers of the view; LayoutBox reads these fields directly.
   final Log log = new Log();
@@ -368,6 +370,87 @@ public class ViewRoot extends LayoutBox {
     return model;
   }
 
+  public final void setDocument(CSSStyledDocument model) {
+    setModel(model);
+  }
+
+  // ---- life cycle: the boxes of the model are built and laid out
+
+  /**
+   * Switches the view on or off. Switched on, it builds and lays out the boxes of its model when
+   * it has one and holds no boxes yet; switched off, it drops its boxes.
+   */
+  public final void activate(boolean active) {
+    this.active = active;
+    if (!active) {
+      dispose();
+    } else if (model != null && getFirstChild() == null) {
+      reset();
+    }
+  }
+
+  public final boolean isActive() {
+    return active;
+  }
+
+  /** Switches the view off; its boxes are dropped. */
+  public final void release() {
+    activate(false);
+  }
+
+  /**
+   * Marks the view as the content of an element of another view (see {@link #setParentRoot}):
+   * it is laid out when that element asks for it, not as a document's own view.
+   */
+  public final void setDetached(boolean detached) {
+    setFlagValue(BoxFlag.IS_DETACHED, detached);
+  }
+
+  /** @return the view this view is embedded in, or null */
+  public final ViewRoot getParentRoot() {
+    return parentRoot;
+  }
+
+  public final void setParentRoot(ViewRoot parentRoot) {
+    this.parentRoot = parentRoot;
+  }
+
+  /** @return the document element of the model, or null */
+  public final Element getDocumentRoot() {
+    return getDocumentElement3();
+  }
+
+  /** Drops the boxes of the last build (pages or continuous container and all below them). */
+  public final void dispose() {
+    boolean detached = isDetached();
+    // a detached root keeps its flag, but its boxes go
+    setFlagValue(BoxFlag.IS_DETACHED, false);
+    detachFromParent();
+    setFlagValue(BoxFlag.IS_DETACHED, detached);
+    relayoutBoxes.clear();
+    layoutComplete = false;
+    layoutInvalid = false;
+    pagesChanged = false;
+  }
+
+  /**
+   * Builds the boxes of the model anew and lays them out: the first container (the first page
+   * when the view is paged, else the continuous container) with the boxes of the document
+   * element; the paging pass ({@link PageLayout}) adds the pages that follow.
+   */
+  public final void reset() {
+    dispose();
+    active = true;
+    if (boxTreeBuilder.buildDocument(paged) != null) {
+      layoutEngine.layoutBox(this, getAvailableWidth(), getViewHeight());
+    }
+  }
+
+  /** Lays the whole view out again, from new boxes (after a change of resolution or scale). */
+  public final void fullRelayout() {
+    reset();
+  }
+
   public final PSVIDocumentImplExt getDocument() {
     return model == null ? null : model.getDocument();
   }
@@ -401,6 +484,11 @@ public class ViewRoot extends LayoutBox {
       }
     }
     return null;
+  }
+
+  /** @return the number of containers the output paints: pages, or the continuous container */
+  public final int getRenderPageCount() {
+    return getChildCount();
   }
 
   public final int getPageCount() {
@@ -474,6 +562,10 @@ public class ViewRoot extends LayoutBox {
 
   public final float toLayoutUnits(float deviceLength) {
     return deviceLength * 96f / dpi;
+  }
+
+  public final float fromLayoutUnits(float length) {
+    return scaleLength(length);
   }
 
   public final float toDeviceUnits(float length) {
@@ -876,6 +968,16 @@ public class ViewRoot extends LayoutBox {
    */
   public final void setViewport(FloatRect viewport) {
     defaultBounds = new FloatRect(viewport);
+  }
+
+  public final void setBounds(FloatRect viewport) {
+    setViewport(viewport);
+  }
+
+  /** Sets the size of the root box before its layout sizes it to its content. */
+  public final void setSize(float width, float height) {
+    setWidth(width);
+    setHeight(height);
   }
 
   /** @return the viewport; the reference rectangle of boxes without another containing block */

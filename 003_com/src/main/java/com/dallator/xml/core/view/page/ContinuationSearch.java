@@ -62,7 +62,7 @@ public final class ContinuationSearch extends BoxContextHolder {
         if (use == null) {
             // Nothing found, try to create the break pseudo box
             if (box.hasNextTwin()) {
-                use = getBoxFactory().createBreakPseudoBox(box, false);
+                use = getBoxTreeBuilder().createBreakPseudoBox(box, false);
 
                 // Lay out the created box
                 if (use != null) {
@@ -98,7 +98,7 @@ public final class ContinuationSearch extends BoxContextHolder {
         LayoutBox result = continued ? box.findLastChild(e -> e.hasBreakPseudoAt(false)) : null;
         if (result == null) {
             // Nothing found, try to create the break pseudo box
-            result = getBoxFactory().createBreakPseudoBox(box, true);
+            result = getBoxTreeBuilder().createBreakPseudoBox(box, true);
 
             // Lay out the created box
             if (result != null) {

@@ -172,7 +172,7 @@ public final class PageBoxLayout extends UndividableFootnote {
         // Unused margin boxes are dropped before the tree is rebuilt, so they are never collected
         // or registered below.
         page.removeUnusedMarginBoxes();
-        getTreeBuilder().attachToTree(page, true);
+        getDisplayInfo().preparePage(page, true);
 
         // Every page margin box except the bubble area is gathered here, whether or not it is
         // absolutely positioned.
@@ -186,7 +186,7 @@ public final class PageBoxLayout extends UndividableFootnote {
         }
 
         for (PageMarginBox marginBox : absolutePageBoxesList) {
-            getMarginRegistry().register(marginBox);
+            getDisplayInfo().register(marginBox);
         }
 
         // Top and bottom groups are sized with isWidth false, left and right groups with true. The

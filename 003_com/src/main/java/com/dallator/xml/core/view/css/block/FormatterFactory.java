@@ -290,7 +290,7 @@ public class FormatterFactory {
 				formatter = new TextBreaker((InlineBox) box);
 				break;
 			case GENERATED_TEXT:
-				formatter = new GeneratedTextFormatter((InlineBox) box);
+				formatter = new GeneratedText((InlineBox) box);
 				break;
 			case REPLACED_ELEMENT:
 				formatter = new ReplacedElementFormatter(box);

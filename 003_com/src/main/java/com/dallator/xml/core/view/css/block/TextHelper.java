@@ -70,7 +70,7 @@ public class TextHelper {
 
     private static String fetchSourceText(final BlockBox box) {
         if (box.isGeneratedTextFormattingContext()) {
-            return ((GeneratedTextFormatter) box.getFormatter()).getText();
+            return ((GeneratedText) box.getFormatter()).consumePendingText();
         } else {
             final TextStyle style = box.getTextData();
             final CharacterData sourceText =

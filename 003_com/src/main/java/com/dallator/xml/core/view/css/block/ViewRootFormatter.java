@@ -122,7 +122,7 @@ public class ViewRootFormatter extends BaseFormatter {
       if (!isInNamedPage) {
         // The first attempt always runs. Up to two more follow while the page still needs layout,
         // and after that a warning is logged instead of looping.
-        for (int i = 0; i < 3 && (i == 0 || pageBox.getLayoutState().includes(UpdateLevel.NEED_LAYOUT)); i++) {
+        for (int i = 0; i < 3 && (i == 0 || pageBox.getLayoutState().isAtLeast(UpdateLevel.NEED_LAYOUT)); i++) {
           if (centered) {
             // In the centered pass only the x position is recomputed; the y position from the
             // first pass is kept.
@@ -132,7 +132,7 @@ public class ViewRootFormatter extends BaseFormatter {
           }
         }
         
-        if (pageBox.getLayoutState().includes(UpdateLevel.NEED_LAYOUT)) {
+        if (pageBox.getLayoutState().isAtLeast(UpdateLevel.NEED_LAYOUT)) {
           viewRoot.getLog().warning("Could not layout page " + (pageBox.getIndex() + 1)); // $NON-NLS-1$
         }
       }

@@ -90,7 +90,7 @@ public class MultiColumnFormatter extends BaseFormatter {
 	        float xIncr = width + columnGap * scale;
 	        // Centers the rule in the gap: half of what the gap leaves after subtracting the rule
 	        // width; e.g. gap 20, rule 4 gives 8.
-	        float xOffs = ((columnGap * scale) - columnData.getColumnRuleWidth().number) / 2;
+	        float xOffs = ((columnGap * scale) - columnData.getColumnRuleWidth()) / 2;
 	        float x;
 	        boolean leftToRight = boxView.isLeftToRightDirection();
 			if (leftToRight) {
@@ -113,12 +113,12 @@ public class MultiColumnFormatter extends BaseFormatter {
 	        );
 	        
 	        ArrayList<ColumnPosition> positions = createColumnBoxes(x, contentBox.y, xIncr, contentBox.height, leftToRight);
-			columnData.setColumnPositions(positions);
+			columnData.setColumnRuleList(positions);
 
         } else {
         	// Clearing positions ensures no stale rules are painted when the box is empty or rules
         	// are hidden.
-        	columnData.setColumnPositions((ArrayList)null);
+        	columnData.setColumnRuleList((ArrayList)null);
         }
     }
 

@@ -46,11 +46,11 @@ public class CounterReferenceHandler extends ContentReferenceBase {
 
             if (scope != null) {
               if (add) {
-                scope.getValueList().addReference(box, targetBox);
+                scope.getRelationMap().addRelation(box, targetBox);
               } else {
                 // Removing drops every reference of the anchor box at once, so repeated calls for
                 // later target boxes find nothing left.
-                scope.getValueList().removeReferences(box);
+                scope.getRelationMap().removeAllRelations(box);
               }
             }
           }
@@ -79,11 +79,11 @@ public class CounterReferenceHandler extends ContentReferenceBase {
 
             if (scope != null) {
               if (add) {
-                scope.getValueList().addReference(referencingBox, box);
+                scope.getRelationMap().addRelation(referencingBox, box);
               } else {
                 // Unlike the forward case, only the pair for this content box is removed, leaving
                 // other content boxes that reference the same anchor in place.
-                scope.getValueList().removeReference(referencingBox, box);
+                scope.getRelationMap().removeRelation(referencingBox, box);
               }
             }
           }

@@ -64,7 +64,7 @@ final class TrackSize {
 
   private final SizeType sizeType;
   private final TrackBreadth2 breadth;
-  private final BaseFormatter function;
+  private final TrackBreadth function;
 
   /**
    * Creates a track size with a breadth type.
@@ -83,7 +83,7 @@ final class TrackSize {
    * @param function the track sizing function, may be {@code null}
    * @throws java.lang.NullPointerException if {@code sizeType} is {@code null}
    */
-  TrackSize(SizeType sizeType, TrackBreadth2 breadth, BaseFormatter function) {
+  TrackSize(SizeType sizeType, TrackBreadth2 breadth, TrackBreadth function) {
     this.sizeType = Objects.requireNonNull(sizeType);
     this.breadth = breadth;
     this.function = function;
@@ -120,7 +120,7 @@ final class TrackSize {
     return breadth;
   }
 
-  public BaseFormatter getFunction() {
+  public TrackBreadth getFunction() {
     return function;
   }
 
@@ -137,7 +137,7 @@ final class TrackSize {
         // be non-null.
         return breadth.isFlex();
       case BREADTH_FUNCTION:
-        return function.hasSecondBreadth() && function.getSecondBreadth().isFlex();
+        return function.getMax() != null && function.getMax().isFlex();
       default:
         return false;
     }
@@ -154,7 +154,7 @@ final class TrackSize {
       case BREADTH:
         return breadth.getFlex();
       case BREADTH_FUNCTION:
-        TrackBreadth2 b = function.getSecondBreadth();
+        TrackBreadth2 b = function.getMax();
         // A function without a second breadth, such as fit-content(), has flex 0.
         return b != null ? b.getFlex() : 0;
       default:
@@ -170,8 +170,8 @@ final class TrackSize {
   public boolean isDefinite(boolean percentageIsDefinite) {
     // Only the function's first breadth is checked; a plain BREADTH size has no function and is
     // never definite by this test.
-    if (function != null && function.hasFirstBreadth()) {
-      TrackBreadth2 restricted = function.getFirstBreadth();
+    if (function != null && function.getMin() != null) {
+      TrackBreadth2 restricted = function.getMin();
       return restricted.isDefinite(percentageIsDefinite);
     }
     return false;
@@ -183,8 +183,8 @@ final class TrackSize {
    * @return the length of the track size, or {@code 0} if there is no such breadth
    */
   public float resolve(float basisSize) {
-    if (function != null && function.hasFirstBreadth()) {
-      TrackBreadth2 restricted = function.getFirstBreadth();
+    if (function != null && function.getMin() != null) {
+      TrackBreadth2 restricted = function.getMin();
       // Negative results are already clamped to 0 by resolveLength.
       return restricted.resolveLength(basisSize);
     }
@@ -229,9 +229,9 @@ final class TrackSize {
       case BREADTH_FUNCTION:
         // Only MINMAX gives a minimum breadth here; FIT_CONTENT and any other function type fall
         // through to AUTO.
-        switch (function.getFunctionType()) {
+        switch (function.getKind()) {
           case MINMAX:
-            return function.getFirstBreadth();
+            return function.getMin();
         }
     }
     return TrackBreadth2.AUTO;
@@ -254,12 +254,12 @@ final class TrackSize {
       case BREADTH_FUNCTION: {
           // For minmax() the maximum is the second breadth; fit-content() has only one argument,
           // which is its first breadth.
-          switch (function.getFunctionType()) {
+          switch (function.getKind()) {
             case MINMAX:
-              breadth = function.getSecondBreadth();
+              breadth = function.getMax();
               break;
             case FIT_CONTENT:
-              breadth = function.getFirstBreadth();
+              breadth = function.getMin();
               isFitContent = true;
               break;
           }
@@ -305,7 +305,7 @@ final class TrackSize {
    * Must stay in step with equals; null parts add nothing, so a size with only a null breadth
    * hashes like one with only a null function.
    */
-  public static int hashOf(SizeType sizeType, TrackBreadth2 breadth, BaseFormatter function) {
+  public static int hashOf(SizeType sizeType, TrackBreadth2 breadth, TrackBreadth function) {
     int hashCode = sizeType.hashCode();
     if (breadth != null) {
       hashCode ^= breadth.hashCode();

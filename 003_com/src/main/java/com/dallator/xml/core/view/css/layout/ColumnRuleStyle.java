@@ -6,7 +6,7 @@ import com.dallator.css.dom.CSSValueImpl;
 import com.dallator.xml.core.view.css.CssValue;
 import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.ViewRoot;
-import com.dallator.xml.core.view.css.columns.ColumnLayout.ColumnPosition;
+import com.dallator.xml.core.view.css.boxes.MultiColumnFormatter.ColumnPosition;
 
 import java.awt.Color;
 import java.util.ArrayList;
@@ -24,6 +24,8 @@ public class ColumnRuleStyle
     private Color columnRuleColor;
     private float columnRuleWidth;
     private float columnRuleOffset;
+    private float columnWidth;
+    private float contentHeight;
     
     public ColumnRuleStyle()
     {
@@ -35,6 +37,18 @@ public class ColumnRuleStyle
         this.columnRuleOffset = 0f;
     }
     
+    public float getColumnWidth() {
+        return columnWidth;
+    }
+
+    public void setColumnWidth(float columnWidth) {
+        this.columnWidth = columnWidth;
+    }
+
+    public void setContentHeight(float contentHeight) {
+        this.contentHeight = contentHeight;
+    }
+
     public short getColumnFill() {
         return columnFill;
     }
@@ -168,5 +182,6 @@ public class ColumnRuleStyle
         ruleWidth = viewRoot.getLengthFactory().resolveValue(widthValue);
         
         this.setColumnRuleLength(ruleWidth);
+        this.setColumnRuleWidth(ruleWidth.number);
     }
 }

@@ -2092,7 +2092,7 @@ public class BoxPainter
     ColumnRuleStyle data = ibox.getMultiColumnData();
     if (data.isVisible())
     {
-      ArrayList list = data.getColumnPositions();
+      ArrayList list = data.getColumnRuleList();
       if (list != null)
       {
         TagCreator tagger = viewRoot
@@ -2102,10 +2102,9 @@ public class BoxPainter
           tagger.drawMarker("Layout", null, g);
         }
         columnLayout.setRuleColor(data.getColumnRuleColor());
-        columnLayout.setRuleStyle(data.getColumnRuleStyle());
+        columnLayout.setRuleStyle(data.getColumnRuleStyleValue());
         columnLayout.setRuleWidth(
-          data.getColumnRuleWidth() != null ? data.getColumnRuleWidth().number
-            : 0);
+          data.getColumnRuleWidth());
         columnLayout.setRuleLength(data.getColumnRuleLength());
         for (int i = 0; i < list.size(); i++)
         {

@@ -181,7 +181,7 @@ public abstract class AbstractScope<V extends ScopeValue<O>, O> {
         this.range = range;
     }
 
-    <S extends AbstractScope<V, O>> void setManager(ScopeManager<S> manager) {
+    public <S extends AbstractScope<V, O>> void setManager(ScopeManager<S> manager) {
         this.scopeManager = manager;
     }
 

@@ -37,7 +37,7 @@ public abstract class ScopeManager<S extends AbstractScope> extends BeanObject {
     protected ScopeUserHook usersTracker = null;
 
    public Collection<BlockBox> getUsers() {
-        return usersTracker.getUsers();
+        return usersTracker.getMembers();
     }
 
     protected ScopeBoxListener boxListener = null;
@@ -77,7 +77,7 @@ public abstract class ScopeManager<S extends AbstractScope> extends BeanObject {
 
         boxListManager.addGroup(boxListener);
         boxListManager.addGroup(usersTracker);
-        scopeTracker.start();
+        scopeTracker.registerListeners();
 
 
         // Must come after the groups are added so the walk sees the listeners in place.
@@ -95,7 +95,7 @@ public abstract class ScopeManager<S extends AbstractScope> extends BeanObject {
 
         // Scopes are released before listeners are removed; the reverse of init.
         releaseAll();
-        scopeTracker.stop();
+        scopeTracker.unregisterListeners();
         boxListManager.removeGroup(usersTracker);
         boxListManager.removeGroup(boxListener);
 
@@ -367,12 +367,12 @@ public abstract class ScopeManager<S extends AbstractScope> extends BeanObject {
 
 
         if (box != null && box.isPageMarginBox() && box.getPageBox() != null) {
-            BlockBox pageContent = box.getPageBox().getPageContentBox();
+            BlockBox pageContent = box.getPageBox().getLastContentChild();
 
 
             if (pageContent != null) {
 
-                if (((MarginBox) box).isLeftMargin()) {
+                if (((MarginBox) box).isTopMargin()) {
 
 
                     return pageContent.getFirstDescendant();
@@ -495,7 +495,7 @@ public abstract class ScopeManager<S extends AbstractScope> extends BeanObject {
                 Collection<S> scopes = scopeIterator.next().values();
                 for (Iterator<S> iterator = scopes.iterator(); iterator.hasNext();) {
                     AbstractScope scope = iterator.next();
-                    if (!CollectionUtils.isEmpty((Collection) scope.userHolder.users)) {
+                    if (!CollectionUtils.isEmpty((Collection) scope.userContainer.users)) {
                         return true;
                     }
                 }

@@ -74,8 +74,8 @@ class ScopeTreeWalker {
     private void applyManager(BlockBox box, ScopeManager manager) {
         // The manipulator is applied before the users of the box are added, so a box that both
         // sets and uses a scope sees its own value.
-        if (manager.getManipulatorToolkit().isManipulator(box)) {
-            manager.getManipulatorToolkit().applyManipulator(box);
+        if (manager.getManipulatorToolkit().isEligible(box)) {
+            manager.getManipulatorToolkit().applyUpdate(box);
         }
         if (manager.getUserToolkit().hasScopes(box)) {
             manager.getUserToolkit().addScopes(box);

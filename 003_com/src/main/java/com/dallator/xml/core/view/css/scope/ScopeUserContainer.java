@@ -3,7 +3,7 @@ package com.dallator.xml.core.view.css.scope;
 import com.dallator.xml.core.view.UpdateLevel;
 import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.content.RelationMap;
-import com.dallator.xml.core.view.css.formatter.GeneratedTextFormatter;
+import com.dallator.xml.core.view.css.block.GeneratedText;
 import com.dallator.xml.core.view.css.scope.namedStrings.NamedStringEntry;
 
 import java.util.ArrayList;
@@ -203,10 +203,10 @@ public class ScopeUserContainer {
                                 // Boxes already laid out, or whose invalidation is deferred, only
                                 // get their generated text marked changed; the others wait in the
                                 // pending set.
-                                if (box.getLayoutState().includes(UpdateLevel.NORMAL) ||
+                                if (box.getLayoutState().isAtLeast(UpdateLevel.NORMAL) ||
                                     box.getViewRoot().isDeferredInvalidate(box)) {
                                     if (box.isGeneratedTextFormattingContext()) {
-                                        ((GeneratedTextFormatter) box.getFormatter()).markContentChanged();
+                                        ((GeneratedText) box.getFormatter()).refreshGeneratedText();
                                     }
                                 } else {
                                     pendingInvalidations.add(box);

@@ -4,7 +4,7 @@ import com.dallator.css.dom.CounterImpl;
 import com.dallator.xml.core.view.UpdateLevel;
 import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.content.ContentUtils;
-import com.dallator.xml.core.view.css.formatter.GeneratedTextFormatter;
+import com.dallator.xml.core.view.css.block.GeneratedText;
 
 public class ScopeUtils {
 
@@ -31,8 +31,8 @@ public class ScopeUtils {
         // Generated text only needs its content rebuilt; other boxes are invalidated to need a new
         // layout.
         if (box.isGeneratedTextFormattingContext()) {
-            GeneratedTextFormatter gtfc = (GeneratedTextFormatter) box.getFormatter();
-            gtfc.invalidateContent();
+            GeneratedText gtfc = (GeneratedText) box.getFormatter();
+            gtfc.refreshGeneratedText();
         } else {
             box.invalidate(UpdateLevel.NEED_LAYOUT);
         }

@@ -56,15 +56,18 @@ public abstract class ScopeValue<O> implements Comparable<ScopeValue<O>>, Phased
 	}
 
 	void registerWithIndex() {
-		// Requires the range list to be set. Otherwise findScope returns null and this throws.
-		ScopeTracker tracker = this.findScope().getManager().getScopeTracker();
+		// Requires the range list to be set. Otherwise findScope returns null and this throws. A
+		// scope gets its manager after its constructor has added the start value.
+		ScopeManager manager = this.findScope().getManager();
+		ScopeTracker tracker = manager != null ? manager.getScopeTracker() : null;
 		if (tracker != null) {
 			tracker.addRange(this);
 		}
 	}
 
 	void unregisterFromIndex() {
-		ScopeTracker tracker = this.findScope().getManager().getScopeTracker();
+		ScopeManager manager = this.findScope().getManager();
+		ScopeTracker tracker = manager != null ? manager.getScopeTracker() : null;
 		if (tracker != null) {
 			tracker.removeRange(this);
 		}

@@ -59,7 +59,7 @@ public abstract class UserToolkit<S extends AbstractScope> {
     public String[] getScopeNames(BlockBox box) {
         // Looks up the values under the manager's name value; this chain throws if scope data or
         // the entry is null.
-        return box.getScopeData().getScopeDataFor(scopeManager.getNameValue()).getValues();
+        return box.getScopeData().getOrCreateScope(scopeManager.getNameValue()).getNames();
     }
 
     public S getOrCreateScope(BlockBox box, String scopeName) {

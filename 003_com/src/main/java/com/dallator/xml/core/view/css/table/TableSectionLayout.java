@@ -198,7 +198,7 @@ public class TableSectionLayout {
 
         final ViewRoot viewRoot = context.getViewRoot();
 
-        Element child = TableElementHelper.firstChildElement(tableElement);
+        Element child = FastTableFormatter.getFirstChildElement(tableElement);
         // The scan stops once a head, a foot and a body have all been found. Column rows in
         // children after that point are not collected.
         while (child != null && (headElement == null || footElement == null || bodyElement == null)) {
@@ -222,14 +222,14 @@ public class TableSectionLayout {
                 case 242:
                     // For this display value the child itself is not a row; each of its child
                     // elements is added as a row instead.
-                    Element columnRow = TableElementHelper.firstChildElement(child);
+                    Element columnRow = FastTableFormatter.getFirstChildElement(child);
                     while (columnRow != null) {
                         columnRows.add(columnRow);
-                        columnRow = TableElementHelper.nextSiblingElement(columnRow);
+                        columnRow = FastTableFormatter.getNextSiblingElement(columnRow);
                     }
                     break;
             }
-            child = TableElementHelper.nextSiblingElement(child);
+            child = FastTableFormatter.getNextSiblingElement(child);
         }
 
         measureRows(columnRows, availableWidth);
@@ -240,7 +240,7 @@ public class TableSectionLayout {
             oddBodySection = buildSection(bodyRows, availableWidth, SectionType.BODY_ODD);
             if (bodyRows != null && bodyRows.length > 0) {
                 Element parent = (Element) bodyRows[0].getParentNode();
-                Element even = TableElementHelper.findRowGroup(parent, tableElement, false, viewRoot);
+                Element even = FastTableFormatter.findRow(parent, tableElement, false, viewRoot);
                 if (even != null) {
                     evenBodySection = buildSection(getSectionRows(even, false), availableWidth, SectionType.BODY_EVEN);
                 }
@@ -311,21 +311,21 @@ public class TableSectionLayout {
         if (sectionElement == null) return null;
 
         if (isBody) {
-            sectionElement = TableElementHelper.findRowGroup(sectionElement, tableElement, true, context.getViewRoot());
+            sectionElement = FastTableFormatter.findRow(sectionElement, tableElement, true, context.getViewRoot());
         } else {
             // A non-body section whose own display is not the one checked here is treated as a
             // wrapper, and its first child element is used as the group.
             if (!((CSSValueImpl)((CSSStyleDeclarationImpl)context.getViewRoot().getComputedStyle(sectionElement, null)).getPropertyCSSValue(CssProperty.RO_DISPLAY)).isNumericalStringValue((short) 239)) {
-                sectionElement = TableElementHelper.firstChildElement(sectionElement);
+                sectionElement = FastTableFormatter.getFirstChildElement(sectionElement);
             }
         }
         if (sectionElement == null) return null;
 
-        sectionElement = TableElementHelper.firstChildElement(sectionElement);
+        sectionElement = FastTableFormatter.getFirstChildElement(sectionElement);
         ArrayList<Element> rows = new ArrayList<Element>();
         while (sectionElement != null) {
             rows.add(sectionElement);
-            sectionElement = TableElementHelper.nextSiblingElement(sectionElement);
+            sectionElement = FastTableFormatter.getNextSiblingElement(sectionElement);
         }
         // Rows are reversed for right-to-left so that index 0 is the visually first cell, matching
         // the mirrored width array.

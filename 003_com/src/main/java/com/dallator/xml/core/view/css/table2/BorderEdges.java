@@ -17,7 +17,7 @@ public class BorderEdges {
     public BorderEdges(TableCell top, TableCell right, TableCell bottom, TableCell left) {
         if (top != null) {
             topStyle = top.getBorderStyle();
-            topWidth = top.getBorderWidth();
+            topWidth = top.getWidth();
         } else {
             // A missing neighbour gets style code 1 and width 0, and the same defaults apply to
             // every side.
@@ -27,7 +27,7 @@ public class BorderEdges {
 
         if (right != null) {
             rightStyle = right.getBorderStyle();
-            rightWidth = right.getBorderWidth();
+            rightWidth = right.getWidth();
         } else {
             rightStyle = 1;
             rightWidth = 0;
@@ -35,7 +35,7 @@ public class BorderEdges {
 
         if (bottom != null) {
             bottomStyle = bottom.getBorderStyle();
-            bottomWidth = bottom.getBorderWidth();
+            bottomWidth = bottom.getWidth();
         } else {
             bottomStyle = 1;
             bottomWidth = 0;
@@ -43,7 +43,7 @@ public class BorderEdges {
 
         if (left != null) {
             leftStyle = left.getBorderStyle();
-            leftWidth = left.getBorderWidth();
+            leftWidth = left.getWidth();
         } else {
             leftStyle = 1;
             leftWidth = 0;

@@ -40,12 +40,12 @@ public class CollapsedBorderBuilder {
     }
 
     /**
-     * Clears styleInfo on every collected cell so that addItem's "already in use" check passes on
+     * Clears the border painter of every collected cell so that addItem's "already in use" check passes on
      * the next build. It also drops the references to the table data.
      */
     private void reset() {
         for (TableCell borderItem : borderItems) {
-            borderItem.styleInfo = null;
+            borderItem.borderPainter = null;
         }
 
         borderItems.clear();
@@ -98,7 +98,7 @@ public class CollapsedBorderBuilder {
 
             com.dallator.xml.core.view.css.border.BorderPainter[] painters = new com.dallator.xml.core.view.css.border.BorderPainter[borderItems.size()];
             for (int i = 0; i < painters.length; i++) {
-                painters[i] = borderItems.get(i).styleInfo;
+                painters[i] = borderItems.get(i).borderPainter;
             }
 
             return new BorderPainter(painters);
@@ -403,10 +403,10 @@ public class CollapsedBorderBuilder {
      */
     private void addItem(TableCell cell, com.dallator.xml.core.view.css.border.BorderPainter painter) {
         if (cell != null && painter != null) {
-            if (cell.styleInfo != null) {
+            if (cell.borderPainter != null) {
                 throw new IllegalStateException("border item already in use");
             }
-            cell.styleInfo = painter;
+            cell.borderPainter = painter;
             borderItems.add(cell);
         }
     }

@@ -21,7 +21,7 @@ public class TableCell {
      */
     private short borderStyle = 1;
     private Color color;
-    private ElementType borderSide = ElementType.NONE;
+    private TableBorders.ElementType2 borderSide = TableBorders.ElementType2.NONE;
     BorderPainter borderPainter;
 
     TableCell(CellMatrix matrix, int row, int column) {
@@ -140,7 +140,7 @@ public class TableCell {
         return PaintHelper.isVisible(color);
     }
 
-    public ElementType getBorderSide() {
+    public TableBorders.ElementType2 getBorderSide() {
         return borderSide;
     }
 
@@ -160,7 +160,7 @@ public class TableCell {
         return getWidth() > 0 && hasVisibleStyle() && isDarkColor();
     }
 
-    final void setEdge(float w, short s, Color c, ElementType borderSide) {
+    final void setEdge(float w, short s, Color c, TableBorders.ElementType2 borderSide) {
         // Edges may only be merged before the matrix is sealed; later calls throw instead of being
         // ignored.
         if (matrix.isSealed()) {
@@ -210,7 +210,7 @@ public class TableCell {
      * decides and width is ignored; otherwise width decides first, then style priority, then the
      * ElementType ordinal.
      */
-    public int compareEdgeTo(float width, short style, ElementType side, boolean forHsl) {
+    public int compareEdgeTo(float width, short style, TableBorders.ElementType2 side, boolean forHsl) {
         if (borderStyle == 1 || borderStyle == 331
                 || style == 1 || style == 331) {
             return stylePriority(borderStyle, forHsl) - stylePriority(style, forHsl);

@@ -4,7 +4,7 @@ import com.dallator.css.CssProperty;
 import com.dallator.css.dom.CSSValueImpl;
 import com.dallator.css.dom.ComputedCSSStyleDeclaration;
 import com.dallator.xml.core.view.css.BlockBox;
-import com.dallator.xml.core.view.css.scope.ScopeDataEntry;
+import com.dallator.xml.core.view.css.scope.ScopeData;
 
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -17,7 +17,7 @@ import java.util.Set;
  * Parsed counter-reset, -ro-counter-set and counter-increment values of one box; scopeNames is the
  * insertion-ordered union of their counter names, or null when none apply.
  */
-public class CounterDeclarations extends ScopeDataEntry {
+public class CounterDeclarations extends ScopeData {
 
     private Map<String, Integer>  resets;
     private Map<String, Integer[]> sets;

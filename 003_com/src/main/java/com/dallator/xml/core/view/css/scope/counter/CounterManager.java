@@ -40,7 +40,7 @@ public class CounterManager extends ScopeManager<CounterScope> {
 		counterBoxRegistrar = new CounterReferenceHandler(this);
 		// The reference handler needs the anchor and target-counter box groups, so both must
 		// already be registered on the view root.
-		counterBoxRegistrar.setBoxGroups(
+		counterBoxRegistrar.attach(
 				(AnchorBoxGroup) viewRoot
 						.getBoxGroup(AnchorBoxGroup.GROUP_KEY),
 				(TargetCounterValueHandler) viewRoot
@@ -599,7 +599,7 @@ public class CounterManager extends ScopeManager<CounterScope> {
 			// ancestor lookup.
 			if (scopeRange.isPageBox()) {
 				if (atMarginBox && !pageHandlingActive) {
-					BlockBox header = ((PageBox) scopeRange).getHeaderBox();
+					BlockBox header = ((PageBox) scopeRange).getLastContentChild();
 					if (header != null) {
 						header = scopeRange.getFirstDescendant();
 					}

@@ -6,7 +6,7 @@ import com.dallator.css.dom.ComputedCSSStyleDeclaration;
 import com.dallator.css.dom.CounterImpl;
 import com.dallator.xml.core.view.css.InlineBox;
 import com.dallator.xml.core.view.css.BlockBox;
-import com.dallator.xml.core.view.css.scope.ScopeDataEntry;
+import com.dallator.xml.core.view.css.scope.ScopeData;
 import com.dallator.xml.core.view.css.scope.ScopeUtils;
 
 import java.util.ArrayList;
@@ -16,7 +16,7 @@ import java.util.List;
  * Collects the counter() and counters() values a box uses in inline content and string-set, with
  * their names exposed as scopeNames.
  */
-public class CounterScopeData extends ScopeDataEntry {
+public class CounterScopeData extends ScopeData {
 
     private List<CounterImpl> counters;
 

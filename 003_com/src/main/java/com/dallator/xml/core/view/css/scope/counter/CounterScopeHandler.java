@@ -30,7 +30,7 @@ class CounterScopeHandler extends UserToolkit<CounterScope> {
 
     private void applyCounters(BlockBox box, boolean install) {
         // Assumes the box has "Counter" usage data; a null entry would throw here.
-        CounterScopeData counterData = (CounterScopeData)box.getScopeData().getUsageData("Counter");
+        CounterScopeData counterData = (CounterScopeData)box.getScopeData().getOrCreateScope("Counter");
         List<CounterImpl> counterValues = counterData.getCounters();
         if (counterValues == null) {
             return;

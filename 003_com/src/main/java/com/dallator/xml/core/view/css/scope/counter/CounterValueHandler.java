@@ -17,9 +17,9 @@ class CounterValueHandler extends FootnoteScope<CounterScope> {
     }
 
     @Override
-    public void installValues(BlockBox box) {
-        CounterDeclarations decl = (CounterDeclarations)box.getScopeData().getDefinitionData("Counter");
-        String[] counters = decl.getScopeNames();
+    public void applyUpdate(BlockBox box) {
+        CounterDeclarations decl = (CounterDeclarations)box.getScopeData().getOrCreateData("Counter");
+        String[] counters = decl.getNames();
         if (counters != null && counters.length > 0) {
             Map<String, Integer> reset = decl.getResets();
             Map<String, Integer[]> set = decl.getSets();
@@ -55,7 +55,7 @@ class CounterValueHandler extends FootnoteScope<CounterScope> {
 
                     // Passing true when the box resets the counter tells the manager to open a new
                     // scope here rather than reuse an inherited one.
-                    CounterScope counterScope = ((CounterManager)this.scopeManager).getOrCreateScopeInternal(box, counterName, resetVal != null);
+                    CounterScope counterScope = ((CounterManager)this.manager).getOrCreateScopeInternal(box, counterName, resetVal != null);
                     CounterValue counterValue = new CounterValue(box);
                     if (resetVal != null) {
                         counterValue.setValue(resetVal);

@@ -4,7 +4,7 @@ import com.dallator.util.StringUtils;
 import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.PageBox;
 import com.dallator.xml.core.view.css.scope.AbstractScope;
-import com.dallator.xml.core.view.css.scope.ScopeData;
+import com.dallator.xml.core.view.css.scope.ScopeRegistry;
 import com.dallator.xml.core.view.css.scope.ScopeUtils;
 import com.dallator.xml.core.view.css.scope.ScopeValue;
 
@@ -31,16 +31,16 @@ public class NamedStringEntry extends ScopeValue<String>
 		this.generatedBoxes = ownerBox.getGeneratedBoxes();
 	}
 	@Override
-	protected void onBoxAdded(BlockBox box)
+	protected void onAdded(BlockBox box)
 	{
-		super.onBoxAdded(box);
-		if (box == this.getOwnerBox())
+		super.onAdded(box);
+		if (box == this.getBox())
 		{
 			// First placement of an unassigned entry marks its page dirty so page margin content
 			// is recomputed.
-			if (scope != null && !isAssigned())
+			if (rangeList != null && !isInPageBox())
 			{
-				setPageDirty(getOwnerBox().getPageBox(), true);
+				setPageBox(getBox().getPageBox(), true);
 			}
 			if (isInvalidationChainEnabled())
 			{
@@ -57,10 +57,10 @@ public class NamedStringEntry extends ScopeValue<String>
 	}
 
 	@Override
-	protected void onBoxRemoved(BlockBox box)
+	protected void onRemoved(BlockBox box)
 	{
-		super.onBoxRemoved(box);
-		if (box == this.getOwnerBox())
+		super.onRemoved(box);
+		if (box == this.getBox())
 		{
 			generatedBoxes = null;
 		}
@@ -70,48 +70,64 @@ public class NamedStringEntry extends ScopeValue<String>
 	 * freshly dirtied, or the value changed in a top-level entry.
 	 */
 	@Override
-	protected void onBoxUpdated(BlockBox box)
+	protected void onChanged(BlockBox box)
 	{
 		boolean valueSet = false;
 		boolean viewRoot = false;
 		boolean dirtySet = false;
-		if (scope != null)
+		if (rangeList != null)
 		{
-			AbstractScope userContainer = scope.getUserContainer();
+			AbstractScope userContainer = rangeList.getScope();
 			if (userContainer != null && !userContainer.hasNoUsers())
 			{
 				PageBox pageBox = box.getPageBox();
 				// Dirtying only once per page avoids repeated invalidation while users exist.
-				if (!isPageDirty(pageBox))
+				if (!isOnPageBox(pageBox))
 				{
-					setPageDirty(pageBox, false);
+					setPageBox(pageBox, false);
 					dirtySet = true;
 				}
 			}
 		}
-		BlockBox ownerBox = this.getOwnerBox();
+		BlockBox ownerBox = this.getBox();
 		if (box == ownerBox)
 		{
 			generatedBoxes = ownerBox.getGeneratedBoxes();
 			valueSet = applyInheritedValue(ownerBox);
-			viewRoot = this.isTopLevel();
+			viewRoot = this.isUnderViewRoot();
 		}
 		else if (box.isViewRoot())
 		{
 			valueSet = applyInheritedValue(ownerBox);
-			viewRoot = this.isTopLevel();
+			viewRoot = this.isUnderViewRoot();
 		}
 		if (isInvalidationChainEnabled())
 		{
-			if (scope != null && (dirtySet || (valueSet && viewRoot)))
+			if (rangeList != null && (dirtySet || (valueSet && viewRoot)))
 			{
-				scope.addValue(this, true);
+				rangeList.notifyChange(this, true);
 			}
 			if (valueSet && viewRoot)
 			{
 				ScopeUtils.invalidateNode(ownerBox);
 			}
 		}
+	}
+	/**
+	 * Re-reads the value that the string-set of the owner box assigns to the name of this entry.
+	 */
+	@Override
+	public void refresh()
+	{
+		applyInheritedValue(getBox());
+	}
+	/**
+	 * Every string-set assignment replaces the value before it.
+	 */
+	@Override
+	public boolean isActive()
+	{
+		return true;
 	}
 	@Override
 	public final boolean hasNoUsers()
@@ -133,12 +149,12 @@ public class NamedStringEntry extends ScopeValue<String>
 		value = styleValue;
 		if (invalidateUsers)
 		{
-			propagate((ScopeValue)null, true);
+			fireChange((ScopeValue)null, true);
 		}	
 	}
 
 	@Override
-	public void reset()
+	protected void onReset()
 	{
 		// Never reset
 	}
@@ -150,16 +166,15 @@ public class NamedStringEntry extends ScopeValue<String>
 	 */
 	private boolean applyInheritedValue(BlockBox box)
 	{
-		if (scope != null)
+		if (rangeList != null)
 		{
-			ScopeData scopeData = box.getScopeData();
-			scopeData.ensureData(NamedStringManager.NAME);
-			NamedStringSetData data = (NamedStringSetData)scopeData.getData(NamedStringManager.NAME);
+			ScopeRegistry scopeData = box.getScopeData();
+			NamedStringSetData data = (NamedStringSetData)scopeData.getOrCreateData(NamedStringManager.NAME);
 			
 			Map<String, String> namedStringMap = data.getNamedStrings();
 			if (namedStringMap != null)
 			{
-				String namedStringValue = namedStringMap.get(scope.getUserContainer().getName());
+				String namedStringValue = namedStringMap.get(rangeList.getScope().getName());
 				// Returns false when the name is absent or unchanged, so identical updates cause
 				// no invalidation.
 				if (namedStringValue != null && !namedStringValue.equals(this.getValue()))
@@ -177,10 +192,10 @@ public class NamedStringEntry extends ScopeValue<String>
 	 */
 	private boolean isInvalidationChainEnabled()
 	{
-		AbstractScope parent = getParentScope();
+		AbstractScope parent = findScope();
 		if (parent != null && !parent.getManager().isInvalidationEnabled())
 		{
-			AbstractScope grandParentScope = parent.getEnclosingScope();
+			AbstractScope grandParentScope = parent.getParent();
 			if (grandParentScope != null)
 			{
 				return grandParentScope.getManager().isInvalidationEnabled();

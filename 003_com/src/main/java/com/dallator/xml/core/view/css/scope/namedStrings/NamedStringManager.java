@@ -125,7 +125,7 @@ public class NamedStringManager extends ScopeManager<NamedStringScope>
 			{
 				if (inPageMarginBox && !reachedPage)
 				{
-					BlockBox marginContent = ((PageBox) lb).getMarginContent();
+					BlockBox marginContent = ((PageBox) lb).getLastContentChild();
 					if (marginContent != null)
 					{
 						marginAncestor = lb.getFirstDescendant();

@@ -2,7 +2,6 @@ package com.dallator.xml.core.view.css.scope.namedStrings;
 
 import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.PageBox;
-import com.dallator.xml.core.view.css.block.MarginUtil;
 import com.dallator.xml.core.view.css.scope.AbstractScope;
 
 /**
@@ -22,16 +21,22 @@ public class NamedStringScope extends AbstractScope<NamedStringEntry, String>
 	public void setValue(String value)
 	{
 		NamedStringEntry entry = new NamedStringEntry(range, value);
-		entries.addEntry(entry);
+		valueRanges.add(entry, true);
 	}
 	@Override
 	public String getValue()
 	{
-		NamedStringEntry entry = entries.getLast();
+		NamedStringEntry entry = valueRanges.get(valueRanges.size() - 1);
 		return entry.getValue();
 	}
 	@Override
-	public String lookupValue(BlockBox refBox)
+	public String getStartValue()
+	{
+		NamedStringEntry entry = valueRanges.getHead();
+		return entry != null ? entry.getValue() : NamedStringEntry.EMPTY_VALUE;
+	}
+	@Override
+	public String getValueFor(BlockBox refBox)
 	{
 		return lookupValue(refBox, null);
 	}
@@ -41,7 +46,7 @@ public class NamedStringScope extends AbstractScope<NamedStringEntry, String>
 	 */
 	public String lookupValue(BlockBox refBox, String selector)
 	{
-		if (entries.isEmpty())
+		if (valueRanges.isEmpty())
 		{
 			return null;
 		}
@@ -58,16 +63,16 @@ public class NamedStringScope extends AbstractScope<NamedStringEntry, String>
 			return lookupInPageBox(currentPageBox, selector);
 		}
 
-		entryIndex = findEntryIndex(refBox);
+		entryIndex = findRangeIndex(refBox);
 		// An index past the end is clamped to the last entry.
 		if (entryIndex > -1)
 		{
-			int entryCount = entries.count();
+			int entryCount = valueRanges.size();
 			if (entryIndex >= entryCount)
 			{
 				entryIndex = entryCount - 1;
 			}
-			entry = entries.entryAt(entryIndex);
+			entry = valueRanges.get(entryIndex);
 			return entry.getValue();
 		}
 		return getValue();
@@ -76,7 +81,7 @@ public class NamedStringScope extends AbstractScope<NamedStringEntry, String>
 	private String lookupInPageBox(PageBox marginRefPageBox, String selector)
 	{
 		// If the content root lies outside of the page box => last
-		BlockBox pageContentRoot = marginRefPageBox.getContentRoot();
+		BlockBox pageContentRoot = marginRefPageBox.getDeepestLastChild();
 		if (pageContentRoot != null)
 		{
 			// When the content root belongs to another page, this page only continues earlier
@@ -87,8 +92,8 @@ public class NamedStringScope extends AbstractScope<NamedStringEntry, String>
 			}
 			BlockBox firstChild = pageContentRoot.getFirstDescendant();
 			BlockBox lastChild = pageContentRoot.getLastDescendant();
-			int firstIndex = findEntryIndex(firstChild);
-			int lastIndex = findEntryIndex(lastChild);
+			int firstIndex = findRangeIndex(firstChild);
+			int lastIndex = findRangeIndex(lastChild);
 			if (firstIndex < 0 && lastIndex < 0)
 			{
 				return getValue();
@@ -98,9 +103,9 @@ public class NamedStringScope extends AbstractScope<NamedStringEntry, String>
 			// assumes the last descendant found an entry.
 			if ("last".equals(selector))
 			{
-				return entries.entryAt(lastIndex).getValue();
+				return valueRanges.get(lastIndex).getValue();
 			}
-			int entryCount = entries.count();
+			int entryCount = valueRanges.size();
 			// Negative indexes are skipped so a page starting before any assignment can still
 			// match later ones.
 			for (int i=firstIndex;i <=lastIndex && i<entryCount; i++)
@@ -110,8 +115,8 @@ public class NamedStringScope extends AbstractScope<NamedStringEntry, String>
 					// Skip...
 					continue;
 				}
-				NamedStringEntry entry = entries.entryAt(i);
-				PageBox entryPageBox = entry.getOwnerBox().getPageBox();
+				NamedStringEntry entry = valueRanges.get(i);
+				PageBox entryPageBox = entry.getBox().getPageBox();
 				if (entryPageBox != null && entryPageBox == marginRefPageBox)
 				{
 					// first-except yields empty on any page that has its own assignment.
@@ -121,7 +126,7 @@ public class NamedStringScope extends AbstractScope<NamedStringEntry, String>
 					}
 					// For "start" an assignment counts only if its box opens the page; otherwise
 					// keep searching.
-					if (!"start".equals(selector) || isFirstInPage(entry.getOwnerBox()))
+					if (!"start".equals(selector) || isFirstInPage(entry.getBox()))
 					{
 						return entry.getValue();
 					}
@@ -140,15 +145,15 @@ public class NamedStringScope extends AbstractScope<NamedStringEntry, String>
 	{
 		if (index >= 0)
 		{
-			NamedStringEntry entry = entries.entryAt(index);		
-			PageBox entryPageBox = entry.getOwnerBox().getPageBox();
+			NamedStringEntry entry = valueRanges.get(index);		
+			PageBox entryPageBox = entry.getBox().getPageBox();
 			if (entryPageBox != null && entryPageBox.compareTo(pageBox) < 0)
 			{
 				return entry.getValue();
 			}
 			if (index -1 >= 0)
 			{
-				return entries.entryAt(index - 1).getValue();
+				return valueRanges.get(index - 1).getValue();
 			}
 		}
 		return getValue();
@@ -177,7 +182,7 @@ public class NamedStringScope extends AbstractScope<NamedStringEntry, String>
 		do
 		{
 			box = box.getPreviousNormalFlowSibling();
-		} while (box != null && MarginUtil.isOutOfFlow(box));
+		} while (box != null && !box.isNormalFlow());
 		return box;
 	}
 }

@@ -3,7 +3,7 @@ package com.dallator.xml.core.view.css.scope.namedStrings;
 import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.ViewRoot;
 import com.dallator.xml.core.view.css.scope.FootnoteScope;
-import com.dallator.xml.core.view.css.scope.ScopeData;
+import com.dallator.xml.core.view.css.scope.ScopeRegistry;
 import com.dallator.xml.core.view.css.scope.ScopeManager;
 
 import java.util.Iterator;
@@ -19,12 +19,12 @@ class NamedStringScopeUpdater extends FootnoteScope<NamedStringScope>
 		super(manager);
 	}
 	@Override
-	public void updateForBox(BlockBox box)
+	public void applyUpdate(BlockBox box)
 	{
 		// Check for string-set property and add the value to the
 		// corresponding named string instance
-		ScopeData scopeData = box.getScopeData();
-		NamedStringSetData stringSetData = (NamedStringSetData) scopeData.getData(NamedStringManager.NAME);
+		ScopeRegistry scopeData = box.getScopeData();
+		NamedStringSetData stringSetData = (NamedStringSetData) scopeData.getOrCreateData(NamedStringManager.NAME);
 		Map<String, String> namedStrings = stringSetData.getNamedStrings();
 		if (namedStrings == null)
 		{
@@ -53,7 +53,7 @@ class NamedStringScopeUpdater extends FootnoteScope<NamedStringScope>
 		// A scope with no value ranges yet is bound to this view root's manager.
 		if (scope.hasNoValueRanges())
 		{
-			scope.setManager(viewRoot);
+			scope.setManager(viewRoot.getNamedStringManager());
 		}
 		return scope;
 	}

@@ -5,7 +5,7 @@ import com.dallator.css.dom.CSSValueImpl;
 import com.dallator.util.css.CssValueUtil;
 import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.ViewRoot;
-import com.dallator.xml.core.view.css.scope.KeyedScopeData;
+import com.dallator.xml.core.view.css.scope.ScopeData;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -15,7 +15,7 @@ import java.util.Set;
  * Parsed string-set of one box: name to concatenated value, in declaration order, with the names
  * as keys.
  */
-public class NamedStringSetData extends KeyedScopeData
+public class NamedStringSetData extends ScopeData
 {
 	private Map<String, String> namedStrings;
 	private String[] ignoredNodes = null;
@@ -33,7 +33,7 @@ public class NamedStringSetData extends KeyedScopeData
 			}
 		}
 		namedStrings = buildNamedStringMap(box);
-		keys = this.getKeys(namedStrings);
+		scopeNames = this.getKeys(namedStrings);
 	}
 	private Map<String, String> buildNamedStringMap(BlockBox lb)
 	{

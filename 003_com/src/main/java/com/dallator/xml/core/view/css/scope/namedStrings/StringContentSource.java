@@ -4,17 +4,17 @@ import com.dallator.css.dom.CSSValueImpl;
 import com.dallator.w3c.css.sac.LexicalUnit;
 import com.dallator.xml.core.view.css.InlineBox;
 import com.dallator.xml.core.view.css.BlockBox;
-import com.dallator.xml.core.view.css.scope.KeyedScopeData;
+import com.dallator.xml.core.view.css.scope.ScopeData;
 
 /**
  * Key data holding the literal string() parameters of an inline box's content property, one slot
  * per list item.
  */
-public class StringContentSource extends KeyedScopeData
+public class StringContentSource extends ScopeData
 {
 	public StringContentSource(BlockBox box)
 	{
-		keys = buildStrings(box);
+		scopeNames = buildStrings(box);
 	}
 	private String[] buildStrings(BlockBox lb)
 	{
