@@ -2,6 +2,7 @@ package com.dallator.pdfreactor.webservice.controller;
 
 import com.dallator.pdfreactor.webservice.ConversionTask;
 import com.dallator.pdfreactor.webservice.ServiceContext;
+import com.dallator.pdfreactor.webservice.exceptions.FaultFactory;
 import com.dallator.pdfreactor.webservice.exceptions.DocumentNotFoundFault;
 import com.dallator.pdfreactor.webservice.exceptions.InvalidConfigurationFault;
 import com.dallator.pdfreactor.webservice.exceptions.NoConfigurationFault;
@@ -55,7 +56,7 @@ public class ConversionService {
 		}
 		// check that the configuration is not null
 		if (config == null) {
-			throw new NoConfigurationFault();
+			throw FaultFactory.newNoConfigurationFault();
 		}
 		// check if any other validation needs to run on the configuration
 		if (processor != null) {
@@ -64,12 +65,12 @@ public class ConversionService {
 			try {
 				processor.validate(config);
 			} catch (Exception e) {
-				throw new InvalidConfigurationFault(e.getMessage());
+				throw FaultFactory.newInvalidConfigurationFault(e.getMessage());
 			}
 		}
 		// check that a source was specified in the final configuration
 		if (WebserviceUtils.isNullOrEmpty(config.getDocument())) {
-			throw new NoInputDocumentFault();
+			throw FaultFactory.newNoInputDocumentFault();
 		}
 		// the configuration is ready now, create the object for the conversion queue
 		return ConversionTask.forRequest(new ConversionJob(config));

@@ -7,6 +7,7 @@ import com.dallator.pdfreactor.webservice.ServiceContext;
 import com.dallator.pdfreactor.webservice.configuration.ConfigurationManager;
 import com.dallator.pdfreactor.webservice.configuration.settings.DisableSystemFontsSetting;
 import com.dallator.pdfreactor.webservice.configuration.settings.FontDirsSetting;
+import com.dallator.pdfreactor.webservice.exceptions.FaultFactory;
 import com.dallator.pdfreactor.webservice.exceptions.InvalidConfigurationFault;
 import com.dallator.pdfreactor.webservice.jaxb.ConversionMetadata;
 import com.dallator.pdfreactor.webservice.jaxb.WebserviceData;
@@ -136,7 +137,7 @@ public class ConversionJob {
 			api.apply(pdfReactor, configuration);
 		}
 		catch (ApiException e) {
-			throw new InvalidConfigurationFault(e.getMessage());
+			throw FaultFactory.newInvalidConfigurationFault(e.getMessage());
 		}
 		applyFontSettings(pdfReactor);
 		// check the log level, default is 4

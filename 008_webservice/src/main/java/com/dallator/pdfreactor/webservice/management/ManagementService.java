@@ -174,7 +174,7 @@ public class ManagementService implements
 	    WebserviceContext.getConfiguration().registerWithManagementService(
 		    serviceUrl, token);
 	} catch (Exception e) {
-	    throw FaultFactory.createUnauthorizedFault(e.getMessage());
+	    throw FaultFactory.newUnauthorizedFault(e.getMessage());
 	}
 	return respond().ok();
     }
@@ -285,6 +285,6 @@ public class ManagementService implements
 
     private void checkNotShutdown() {
 	if (WebserviceContext.isDestroyed2())
-	    throw FaultFactory.createServiceUnavailableFault();
+	    throw FaultFactory.newServiceUnavailableFault();
     }
 }

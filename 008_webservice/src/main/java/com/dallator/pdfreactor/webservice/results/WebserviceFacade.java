@@ -42,7 +42,7 @@ public class WebserviceFacade {
     // Checked after filtering, so a filter that returns null does not count as a missing
     // configuration.
     if (configuration == null) {
-      throw FaultFactory.createNoConfigurationFault();
+      throw FaultFactory.newNoConfigurationFault();
     }
 
     if (configurationProcessor != null) {
@@ -51,12 +51,12 @@ public class WebserviceFacade {
         // Any validation exception becomes an InvalidConfigurationFault carrying its message.
         configurationProcessor.validate(configuration);
       } catch (Exception e) {
-        throw FaultFactory.createInvalidConfigurationFault(e.getMessage());
+        throw FaultFactory.newInvalidConfigurationFault(e.getMessage());
       }
     }
 
     if (WebserviceUtils.isEmpty((Object) configuration.getDocument())) {
-      throw FaultFactory.createNoInputDocumentFault();
+      throw FaultFactory.newNoInputDocumentFault();
     }
 
 

@@ -8,6 +8,7 @@ import com.dallator.pdfreactor.webservice.PluginRegistry;
 import com.dallator.pdfreactor.webservice.configuration.ConfigurationManager;
 import com.dallator.pdfreactor.webservice.configuration.settings.DisableSystemFontsSetting;
 import com.dallator.pdfreactor.webservice.configuration.settings.FontDirectoriesSetting;
+import com.dallator.pdfreactor.webservice.exceptions.FaultFactory;
 import com.dallator.pdfreactor.webservice.exceptions.InvalidConfigurationFault;
 import com.dallator.pdfreactor.webservice.exceptions.NoConfigurationFault;
 import com.dallator.pdfreactor.webservice.exceptions.NoInputDocumentFault;
@@ -78,7 +79,7 @@ public class Converter {
     }
     
     if (config == null) {
-      throw new NoConfigurationFault();
+      throw FaultFactory.newNoConfigurationFault();
     }
     
     // Any exception from plugin validation, checked or not, is reported to the client as an
@@ -88,12 +89,12 @@ public class Converter {
         processor.validate(config);
       }
       catch (Exception e) {
-        throw new InvalidConfigurationFault(e.getMessage());
+        throw FaultFactory.newInvalidConfigurationFault(e.getMessage());
       }
     }
     
     if(Utils.isEmpty(config.getDocument())) {
-      throw new NoInputDocumentFault();
+      throw FaultFactory.newNoInputDocumentFault();
     }
 
     // A fresh engine instance per call, so settings from one request never leak into another.
@@ -112,7 +113,7 @@ public class Converter {
       api.apply(process, config);
     }
     catch (ApiException e) { 
-      throw new InvalidConfigurationFault(e.getMessage());
+      throw FaultFactory.newInvalidConfigurationFault(e.getMessage());
     }    
 
     // Apply settings of the Web Service and its plugins

@@ -171,10 +171,10 @@ public abstract class ApiGenerator implements Runnable {
 			// The generator class needs an accessible no-argument constructor. On failure this
 			// returns null rather than throwing, so callers must check the result before calling
 			// run.
-			T generator = generatorClass.newInstance();
+			ApiGenerator generator = generatorClass.newInstance();
 			generator.setOutputDirectory(targetDir);
 			generator.setApiVersion(version);
-			return generator;
+			return generatorClass.cast(generator);
 		} catch (InstantiationException e) {
 			e.printStackTrace();
 		} catch (IllegalAccessException e) {

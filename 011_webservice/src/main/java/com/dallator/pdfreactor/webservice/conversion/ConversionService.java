@@ -46,7 +46,7 @@ public class ConversionService {
 
     // a null configuration is rejected even without a plugin
     if (configuration == null) {
-      throw FaultFactory.createNoConfigurationFault();
+      throw FaultFactory.newNoConfigurationFault();
     }
 
     // Any exception from a plugin's validate becomes an invalid-configuration fault that carries
@@ -55,13 +55,13 @@ public class ConversionService {
       try {
         configurationProcessor.validate(configuration);
       } catch (Exception e) {
-        throw FaultFactory.createInvalidConfigurationFault(e.getMessage());
+        throw FaultFactory.newInvalidConfigurationFault(e.getMessage());
       }
     }
 
     // A configuration with no input document is refused before any task is created.
     if (LicenseUtils.isEmpty((Object) configuration.getDocument())) {
-      throw FaultFactory.createNoInputDocumentFault();
+      throw FaultFactory.newNoInputDocumentFault();
     }
 
     ConversionTask task = ConversionTask.create(new ConfigurationRequest(configuration));

@@ -39,11 +39,11 @@ public final class LayoutEngine extends BoxContextHolder {
 		footnoteStack = new Stack<>();
 	}
 
-	void setCurrentPage(Container2 page) {
+	public void setCurrent(Container2 page) {
 		currentPage = page;
 	}
 
-	Container2 getCurrentPage() {
+	public Container2 getCurrent() {
 		return currentPage;
 	}
 

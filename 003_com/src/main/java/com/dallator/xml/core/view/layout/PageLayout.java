@@ -219,9 +219,9 @@ public final class PageLayout extends FlowBox {
             }
             // The bit index is the container's order value. BitSet.set throws for a negative
             // index.
-            placedBoxes.set(container.getOrder2());
+            placedBoxes.set(container.getSiblingIndex());
 
-            getSymbols().layout(container, containerWidth, 0);
+            getSymbols().layoutBox(container, containerWidth, 0);
 
             floatLayout.checkPage(container);
         }

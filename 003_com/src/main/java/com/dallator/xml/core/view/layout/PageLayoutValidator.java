@@ -198,7 +198,7 @@ final class PageLayoutValidator extends BoxContextHolder {
 	private DallaTorException toException(Violation violation) {
 		Container2 page = violation.getBox().getContainer();
 		// Page numbers are one-based: order 0 is reported as page 1.
-		String s = page != null ? String.valueOf(page.getOrder2() + 1) : "<page number not available>";
+		String s = page != null ? String.valueOf(page.getSiblingIndex() + 1) : "<page number not available>";
 		switch (violation.getKind()) {
 			case BOX_IS_NOT_LAYOUTED: {
 				return new DallaTorException("Could not layout page " + s);

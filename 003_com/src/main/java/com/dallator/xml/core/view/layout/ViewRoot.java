@@ -3,6 +3,7 @@ package com.dallator.xml.core.view.layout;
 import com.dallator.util.exceptions.DallaTorException;
 import com.dallator.util.Log;
 import com.dallator.util.awt.PixelSnapper;
+import com.dallator.xml.core.color.ColorContext;
 import com.dallator.xml.core.model.dom.PSVIDocumentImplExt;
 import com.dallator.xml.core.model.style.CSSStyledDocument;
 import com.dallator.xml.core.util.BoxLocator;
@@ -10,6 +11,7 @@ import com.dallator.xml.core.util.BubbleStyleSheet;
 import com.dallator.xml.core.util.FloatRect;
 import com.dallator.xml.core.util.FontContext;
 import com.dallator.xml.core.util.FontFaceRegistry;
+import com.dallator.xml.core.util.PaintHandler;
 import com.dallator.xml.core.view.adoption.FragmentBreaker;
 import com.dallator.xml.core.view.background.BackgroundPainter;
 import com.dallator.xml.core.view.background.BorderPainter;
@@ -114,6 +116,7 @@ public class ViewRoot extends LayoutBox {
     public int createdBoxes;
     public int styleResolutions;
     public int invalidations;
+    public int layoutPasses;
   }
 
   /** Counter of layout passes. */
@@ -154,6 +157,8 @@ public class ViewRoot extends LayoutBox {
   private URLStreamHandler urlStreamHandler;
   private boolean active;
   private ViewRoot parentRoot;
+  private ColorContext colorContext = new ColorContext();
+  private PaintHandler paintHandler;
 
   // Shared helpers of the view; LayoutBox reads these fields directly.
   final Log log = new Log();
@@ -720,6 +725,25 @@ public class ViewRoot extends LayoutBox {
 
   public final void reportError(DallaTorException e) {
     log.throwable(e, e.getMessage());
+  }
+
+  // ---- colours and painting
+
+  public final ColorContext getColorContext() {
+    return colorContext;
+  }
+
+  public final void setColorContext(ColorContext colorContext) {
+    this.colorContext = colorContext;
+  }
+
+  /** @return the handler that paints elements, content sequences and pages itself (tagged output), or null */
+  public final PaintHandler getPaintHandler() {
+    return paintHandler;
+  }
+
+  public final void setStructureListener(PaintHandler paintHandler) {
+    this.paintHandler = paintHandler;
   }
 
   // ---- shared helpers

@@ -175,7 +175,7 @@ public final class FootnoteLayout extends BoxContextHolder {
 		}
 		if (traceEnabled) {
 			if (moveCount > 0 || deferCount > 0 || layoutCount > 0 || finalCount > 0) {
-				System.out.println((container.getOrder2() + 1) + ": " + moveCount + " " + deferCount + " " + layoutCount + " " + finalCount + " " + getContext().getBaseUri());
+				System.out.println((container.getSiblingIndex() + 1) + ": " + moveCount + " " + deferCount + " " + layoutCount + " " + finalCount + " " + getContext().getBaseUri());
 			}
 		}
 		if (countingEnabled) {

@@ -194,7 +194,7 @@ public final class PageBox extends Container2
 	/**
 	 * One-based page number.
 	 */
-	public int getPageNumber() { return (getOrder2() + 1); }
+	public int getPageNumber() { return (getSiblingIndex() + 1); }
 
 	public boolean isRightPage() { return (getLayoutContext().getModel().isRightPage(getPageNumber())); }
 
@@ -1292,7 +1292,7 @@ public final class PageBox extends Container2
 	 * Updates the page name from the first content box, or from the previous page if this
 	 * page is empty, and recomputes the name counts when the name changed.
 	 */
-	public void removeBlankPagesOrUpdateName()
+	public void updatePageName()
 	{
 		if (isLayoutDone())
 		{

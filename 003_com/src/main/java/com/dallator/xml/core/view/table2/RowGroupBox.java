@@ -443,7 +443,7 @@ public final class RowGroupBox extends LayoutBox {
    * @param row last row to fill the grid for.
    */
   void populateGrid(final TableRow row) {
-    final int lastRow = row.getOrder2();
+    final int lastRow = row.getSiblingIndex();
     // Rows up to lastFilledRow already hold their grid, so a request for an earlier or equal row
     // costs nothing.
     if (lastRow <= lastFilledRow) {
@@ -453,7 +453,7 @@ public final class RowGroupBox extends LayoutBox {
 
     // The first row not yet filled, at index lastFilledRow + 1.
     final TableRow firstRow = findStartRow(row, lastRow);
-    final int firstRowIndex = firstRow.getOrder2();
+    final int firstRowIndex = firstRow.getSiblingIndex();
     // For example, with rows 0 to 2 filled and row 5 requested, rows 3, 4 and 5 are filled: 5 - 3
     // + 1 = 3.
     final int rowCount = lastRow - firstRowIndex + 1;

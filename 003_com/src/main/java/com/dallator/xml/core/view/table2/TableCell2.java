@@ -273,7 +273,7 @@ public final class TableCell2 extends LayoutBox
 	{
 		final TableRow row = getBox();
 		// The count includes the cell's own row: a group of 6 rows and a row at index 2 leave 4.
-		return row.getLayout().getChildCount() - row.getOrder2();
+		return row.getLayout().getChildCount() - row.getSiblingIndex();
 	}
 
 	/**
@@ -283,7 +283,7 @@ public final class TableCell2 extends LayoutBox
 	 */
 	public int getRowIndex()
 	{
-		return getBox().getOrder2();
+		return getBox().getSiblingIndex();
 	}
 
 	/**
@@ -656,7 +656,7 @@ public final class TableCell2 extends LayoutBox
 			// Walks from the nearer end. For 10 rows, a row at order 1 and a span of 7:
 			// downLinkLength is 8, and 6 exceeds 4, so the walk goes back 2 steps from the last
 			// row (order 9) to order 7.
-			final int downLinkLength = (rowGroup.getChildCount() - row.getOrder2()) - 1;
+			final int downLinkLength = (rowGroup.getChildCount() - row.getSiblingIndex()) - 1;
 			final int linkLength = spanCount - 1;
 
 			if (linkLength <= (downLinkLength >> 1))

@@ -11,7 +11,7 @@ public class ThreadPoolSizeSetting extends ConfigurationOption<Integer> {
 	protected Integer getDefault() {
 		// The default is twice the concurrency, capped at 16. For example, 4 gives 8 and 12 gives
 		// 16 (24 capped).
-		return Math.min(ServiceContext.getConcurrency()*2, 16);
+		return Math.min(ServiceContext.getCpuCount()*2, 16);
 	}
 
     @Override

@@ -28,11 +28,13 @@ public class CounterScope extends AbstractScope<CounterValue, Integer> {
 			return;
 		}
 		int countvalue = value.intValue();
-		CounterValue values = new CounterValue(range, countvalue);
+		// The list holds one value per box: the head value of the range box takes the new value.
+		CounterValue values = valueRanges.getHead();
+		values.setValue(countvalue);
 		values.computeValue(countvalue);
 		// propagate new value within the scope
-		propagateValue(0, countvalue);
-		valueRanges.add(values, true);
+		propagateValue(1, countvalue);
+		valueRanges.notifyChange(values, true);
 	}
 
 	@Override
