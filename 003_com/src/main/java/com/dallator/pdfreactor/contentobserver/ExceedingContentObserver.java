@@ -15,7 +15,7 @@ import com.dallator.xml.core.view.inline.LayoutBox;
 import com.dallator.xml.core.view.inline.LineBox;
 import com.dallator.xml.core.view.inline.LineContext;
 import com.dallator.xml.core.view.inline.TextHelper;
-import com.dallator.xml.core.view.layout.RenderContext;
+import com.dallator.xml.core.view.layout.ViewRoot;
 import com.dallator.xml.core.view.layout.text.TextSequence;
 import com.dallator.xml.core.view.page.PageBox;
 import com.dallator.xml.core.view.table2.TableCell2;
@@ -406,7 +406,7 @@ public class ExceedingContentObserver implements Painter {
 	 * Converts to device pixels, then to millimetres, and rounds. For example, 96 px gives 25.4
 	 * mm, which rounds to 25.
 	 */
-	private static final int toMillimetres(double p, RenderContext context) {
+	private static final int toMillimetres(double p, ViewRoot context) {
 		return Math.round(UnitConverter.convertUnits(context.toPixels((float) p), CssUnit.PX, CssUnit.MM));
 	}
 

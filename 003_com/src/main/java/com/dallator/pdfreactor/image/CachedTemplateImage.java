@@ -6,7 +6,7 @@ import com.dallator.pdfbaker.pdf.PdfXConformanceException;
 import com.dallator.pdfreactor.Exceptions.PDFreactorPDFConformanceException;
 import com.dallator.pdfreactor.annotation.PdfGraphics2D;
 import com.dallator.pdfreactor.annotation.PdfPaintUtils;
-import com.dallator.xml.core.view.layout.RenderContext;
+import com.dallator.xml.core.view.layout.ViewRoot;
 import com.dallator.xml.core.view.image.ImageRenderingHints;
 import com.dallator.xml.core.view.image.SvgImage;
 
@@ -25,7 +25,7 @@ public class CachedTemplateImage extends SvgImage {
    // templates keyed by a description of the rendering hints they were drawn with
    private HashMap<String, PdfTemplate> templates = new HashMap<String, PdfTemplate>();
 
-   public CachedTemplateImage(Document document, RenderContext context, String uri) {
+   public CachedTemplateImage(Document document, ViewRoot context, String uri) {
       super(document, context, uri, null, null);
    }
 

@@ -18,7 +18,7 @@ import com.dallator.util.awt.ImageCodecs;
 import com.dallator.xml.core.color.ColorConverter2;
 import com.dallator.xml.core.color.ColorSpaces2;
 import com.dallator.xml.core.color.OutputColorConfig;
-import com.dallator.xml.core.view.layout.RenderContext;
+import com.dallator.xml.core.view.layout.ViewRoot;
 import com.dallator.xml.core.view.image.BitmapImage;
 import com.dallator.xml.core.view.image.ImageContent;
 import com.dallator.xml.core.view.image.ImageDecoder;
@@ -54,7 +54,7 @@ import java.net.URL;
  */
 public class ImageBox implements ImageContent, ImageContent.Capabilities {
 
-    private final RenderContext context;
+    private final ViewRoot context;
     private final URL url;
     private final byte[] data;
     private Image image;
@@ -85,7 +85,7 @@ public class ImageBox implements ImageContent, ImageContent.Capabilities {
     private boolean cmykWarned = false;
 
     public ImageBox (boolean sizeOnly, URL url, byte[] data, Image image,
-                    RenderContext context, ImageDecoder[] primaryRenderers,
+                    ViewRoot context, ImageDecoder[] primaryRenderers,
                     ImageDecoder[] secondaryRenderers,
                     ImageDecoder[] tertiaryRenderers, boolean visible,
                     boolean rejectCmyk) {
@@ -287,7 +287,7 @@ public class ImageBox implements ImageContent, ImageContent.Capabilities {
      * also reports images whose color space differs from the output space. Returns null for a null
      * image and for a named space that does not match.
      */
-    private Image validateImage (RenderContext context, URL url, Image image) {
+    private Image validateImage (ViewRoot context, URL url, Image image) {
         if (image == null) {
             return null;
         }
@@ -551,13 +551,13 @@ public class ImageBox implements ImageContent, ImageContent.Capabilities {
     public static class ImageBoxFactory extends BitmapImage.Factory {
 
         private final boolean sizeOnly, interpolate, strictColor, rejectCmyk;
-        private final RenderContext context;
+        private final ViewRoot context;
         private ImageDecoder[] primaryRenderers, secondaryRenderers,
                         tertiaryRenderers;
 
         public ImageBoxFactory (boolean sizeOnly, boolean interpolate,
                         boolean strictColor, boolean rejectCmyk,
-                        RenderContext context) {
+                        ViewRoot context) {
             super(false);
             this.sizeOnly = sizeOnly;
             // Interpolation is turned off when the output color space requires the default intent.

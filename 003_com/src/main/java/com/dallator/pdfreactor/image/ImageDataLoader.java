@@ -3,7 +3,7 @@ package com.dallator.pdfreactor.image;
 import com.dallator.pdfbaker.Image;
 import com.dallator.pdfreactor.color.ColorHelper;
 import com.dallator.xml.core.color.ColorSpaces2;
-import com.dallator.xml.core.view.layout.RenderContext;
+import com.dallator.xml.core.view.layout.ViewRoot;
 import com.dallator.xml.core.view.image.ImageContent;
 import com.dallator.xml.core.view.image.ImageDecoder;
 import com.dallator.xml.core.view.layout.image.ImageLoader.LoadContext;
@@ -31,7 +31,7 @@ public class ImageDataLoader implements ImageDecoder {
    @Override
    public ImageContent load(final URL imageSource,
                             final byte[] data,
-                            final RenderContext renderContext,
+                            final ViewRoot renderContext,
                             LoadContext context) {
       try {
          // Checks the JPEG and PNG signatures. Data too short for the checked bytes raises an

@@ -11,7 +11,7 @@ import com.dallator.pdfreactor.annotation.PdfGraphics2D;
 import com.dallator.pdfreactor.annotation.PdfPaintUtils;
 import com.dallator.util.FloatTolerance;
 import com.dallator.xml.core.color.SpotColor2;
-import com.dallator.xml.core.view.layout.RenderContext;
+import com.dallator.xml.core.view.layout.ViewRoot;
 import com.dallator.xml.core.view.image.AbstractPageSource;
 import com.dallator.xml.core.view.image.ImageOrientation;
 import com.dallator.xml.core.view.image.ImageRenderingHints;
@@ -27,10 +27,10 @@ public class PdfPageRenderer extends AbstractPageSource {
 
    private final PdfReader reader;
    private final PdfWriter writer;
-   private final RenderContext view;
+   private final ViewRoot view;
    private final String sourceName;
 
-   public PdfPageRenderer(PdfReader reader, PdfWriter writer, RenderContext view, String sourceName) {
+   public PdfPageRenderer(PdfReader reader, PdfWriter writer, ViewRoot view, String sourceName) {
       this.reader = reader;
       this.writer = writer;
       this.view = view;

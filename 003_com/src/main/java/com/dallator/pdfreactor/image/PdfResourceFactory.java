@@ -2,7 +2,7 @@ package com.dallator.pdfreactor.image;
 
 import com.dallator.pdfbaker.pdf.PdfReader;
 import com.dallator.pdfbaker.pdf.PdfWriter;
-import com.dallator.xml.core.view.layout.RenderContext;
+import com.dallator.xml.core.view.layout.ViewRoot;
 import com.dallator.xml.core.view.image.ImageContent;
 import com.dallator.xml.core.view.image.ImageDecoder;
 import com.dallator.xml.core.view.image.LoadedImage;
@@ -21,7 +21,7 @@ public class PdfResourceFactory implements ImageDecoder {
     }
 
     @Override
-    public ImageContent load (URL url, byte[] bytes, RenderContext renderContext,
+    public ImageContent load (URL url, byte[] bytes, ViewRoot renderContext,
                     LoadedImage.LoadContext loadContext) {
         try {
             // A parse failure gives null. The URL is passed as text, and is "null" when absent.

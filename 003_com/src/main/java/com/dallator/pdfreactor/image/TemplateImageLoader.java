@@ -1,7 +1,7 @@
 package com.dallator.pdfreactor.image;
 
 import com.dallator.util.exceptions.DallaTorException;
-import com.dallator.xml.core.view.layout.RenderContext;
+import com.dallator.xml.core.view.layout.ViewRoot;
 import com.dallator.xml.core.view.image.ImageContent;
 import com.dallator.xml.core.view.image.SvgLoader;
 
@@ -21,7 +21,7 @@ public class TemplateImageLoader extends SvgLoader {
     * Any failure, including a parse error, returns null rather than throwing, so callers must
     * expect null. The base URI comes from the render context.
     */
-   public ImageContent loadTemplate(URL url, byte[] data, RenderContext renderContext) {
+   public ImageContent loadTemplate(URL url, byte[] data, ViewRoot renderContext) {
       try {
          String uri = url.toString();
          Document document = parseDocument(data, uri, renderContext.getBaseUri());

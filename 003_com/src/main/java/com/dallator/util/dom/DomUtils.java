@@ -7,7 +7,7 @@ import com.dallator.xml.core.javascript.ViewUtils;
 import com.dallator.xml.core.model.dom.html.ClassNodeListImpl;
 import com.dallator.xml.core.model.dom.html.ElementChildrenHTMLCollection;
 import com.dallator.xml.core.model.dom.html.SelectorNodeListImpl;
-import com.dallator.xml.core.view.layout.RenderContext;
+import com.dallator.xml.core.view.layout.ViewRoot;
 
 import org.w3c.dom.DOMException;
 import org.w3c.dom.Document;
@@ -34,12 +34,12 @@ public class DomUtils {
         return count;
     }
 
-    public static RenderContext getComputedStyle(Node node) {
+    public static ViewRoot getComputedStyle(Node node) {
         return ViewUtils.getViewRootOf(node);
     }
 
     public static float resolvePixels(float value, Node context) {
-        RenderContext fakeObject = getComputedStyle(context);
+        ViewRoot fakeObject = getComputedStyle(context);
         return fakeObject != null ? fakeObject.toPixels(value) : value;
     }
 

@@ -25,7 +25,7 @@ import com.dallator.xml.core.view.grid.GridLayout3;
 import com.dallator.xml.core.view.inline.TextHelper;
 import com.dallator.xml.core.view.layout.LayoutBox;
 import com.dallator.xml.core.view.layout.LengthValue;
-import com.dallator.xml.core.view.layout.RenderContext;
+import com.dallator.xml.core.view.layout.ViewRoot;
 
 import java.util.EnumMap;
 import java.util.EnumSet;
@@ -44,7 +44,7 @@ import org.w3c.dom.Element;
 public class ResolvedComputedStyle implements CSSStyleDeclaration {
     private final Element element;
     private final CascadedStyle styleSource;
-    private final RenderContext view;
+    private final ViewRoot view;
     private final LayoutBox layoutBox;
 
     /**
@@ -118,14 +118,14 @@ public class ResolvedComputedStyle implements CSSStyleDeclaration {
      * No box is given. For layout-dependent properties the box is then taken from the view by
      * element, and only while layout is valid.
      */
-    public ResolvedComputedStyle(RenderContext view, Element element, CascadedStyle source) {
+    public ResolvedComputedStyle(ViewRoot view, Element element, CascadedStyle source) {
         this(view, element, null, source);
     }
 
     /**
      * layoutBox may be null. In that case it is looked up from the view on demand.
      */
-    public ResolvedComputedStyle(RenderContext view, Element element, LayoutBox layoutBox, CascadedStyle source) {
+    public ResolvedComputedStyle(ViewRoot view, Element element, LayoutBox layoutBox, CascadedStyle source) {
         this.view = view;
         this.element = element;
         this.layoutBox = layoutBox;
@@ -497,9 +497,9 @@ public class ResolvedComputedStyle implements CSSStyleDeclaration {
      * through the view's color formatter, angles become deg and resolutions become dppx.
      */
     private static class CssSerializerResolved extends StyleSerializer {
-        private final RenderContext view;
+        private final ViewRoot view;
 
-        public CssSerializerResolved(RenderContext view) {
+        public CssSerializerResolved(ViewRoot view) {
             this.view = view;
         }
 

@@ -3,13 +3,13 @@ package com.dallator.xml.core.bom;
 import com.dallator.util.FloatTolerance;
 import com.dallator.xml.core.bom.script.JsToolkit;
 import com.dallator.xml.core.view.layout.LayoutBox;
-import com.dallator.xml.core.view.layout.RenderContext;
+import com.dallator.xml.core.view.layout.ViewRoot;
 import com.dallator.xml.core.view.page.PageBox;
 
 public class ScreenImpl extends AbstractBomObject {
-    private final RenderContext view;
+    private final ViewRoot view;
 
-    public ScreenImpl(RenderContext view) {
+    public ScreenImpl(ViewRoot view) {
         this.view = view;
     }
 

@@ -12,7 +12,7 @@ import com.dallator.xml.core.util.FloatRect;
 import com.dallator.xml.core.view.events.SelectionResolver;
 import com.dallator.xml.core.view.inline.LineBox;
 import com.dallator.xml.core.view.layout.LayoutBox;
-import com.dallator.xml.core.view.layout.RenderContext;
+import com.dallator.xml.core.view.layout.ViewRoot;
 import com.dallator.xml.core.view.page.Container2;
 import com.dallator.xml.core.view.page.PageBox;
 
@@ -255,7 +255,7 @@ public class AbstractDescription {
    protected static ClientRect toClientRelative(
          FloatRect child, LayoutBox parentBox, RectangleType parentRectType) {
       FloatRect parentRectangle = parentRectType.getRectangle(parentBox);
-      RenderContext context = parentBox.getRenderContext();
+      ViewRoot context = parentBox.getRenderContext();
       return new ClientRect(
          roundToPixels(child.x - parentRectangle.x, context),
          roundToPixels(child.y - parentRectangle.y, context),
@@ -280,7 +280,7 @@ public class AbstractDescription {
          return null;
       }
       FloatRect parentRectangle = parentRectType.getRectangle(parentBox);
-      RenderContext context = parentBox.getRenderContext();
+      ViewRoot context = parentBox.getRenderContext();
       return new DOMRect(
          toPixels(child.x - parentRectangle.x, context),
          toPixels(child.y - parentRectangle.y, context),
@@ -294,7 +294,7 @@ public class AbstractDescription {
     * the right edge of the right box. Top is the line's own y position.
     */
    protected static DOMRect lineBoxRect(LineBox line) {
-      RenderContext context = line.getBlock().getRenderContext();
+      ViewRoot context = line.getBlock().getRenderContext();
 
       float left = 0;
       float top = line.getYPos();
@@ -328,11 +328,11 @@ public class AbstractDescription {
    /**
     * Math.round rounds halves upward, so 2.5 px becomes 3.
     */
-   private static int roundToPixels(float points, RenderContext context) {
+   private static int roundToPixels(float points, ViewRoot context) {
       return Math.round(context.toPixels(points));
    }
 
-   protected static float toPixels(float points, RenderContext context) {
+   protected static float toPixels(float points, ViewRoot context) {
       return context.toPixels(points);
    }
 

@@ -28,7 +28,7 @@ import com.dallator.xml.core.javascript.objects.Window;
 import com.dallator.xml.core.model.style.CSSStyledDocument;
 import com.dallator.xml.core.model.dom.PSVIDocumentImplExt;
 import com.dallator.xml.core.model.dom.html.HTMLDocumentImpl;
-import com.dallator.xml.core.view.layout.RenderContext;
+import com.dallator.xml.core.view.layout.ViewRoot;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintWriter;
@@ -50,7 +50,7 @@ public class JsToolkit {
   /**
    * The view roots whose auto update is left untouched by setViewRootAutoUpdate.
    */
-  private static final WeakHashMap<RenderContext, Object> nonUpdatingViewRoots = new WeakHashMap<>();
+  private static final WeakHashMap<ViewRoot, Object> nonUpdatingViewRoots = new WeakHashMap<>();
   
   /**
    * Matches only when the whole text is digits; used by isParseFailure.
@@ -114,21 +114,21 @@ public class JsToolkit {
   /**
    * Process all <script> and <noscript> elements in an html document.
    * 
-   * @deprecated {@link #processJavaScript(RenderContext, List, List, JsSettings, RoProvider, URLStreamHandler)}
+   * @deprecated {@link #processJavaScript(ViewRoot, List, List, JsSettings, RoProvider, URLStreamHandler)}
    */
   @Deprecated
-  public static void processJavaScript(RenderContext renderContext) {
+  public static void processJavaScript(ViewRoot renderContext) {
     processJavaScript(renderContext, null, null, new JsSettings());
   }
 
   /**
    * Process all script elements from the (HTML) document. Apart from that, also take care of "before" and "after" scripts.
    *
-   * @deprecated {@link #processJavaScript(RenderContext, List, List, JsSettings, RoProvider, URLStreamHandler)}
+   * @deprecated {@link #processJavaScript(ViewRoot, List, List, JsSettings, RoProvider, URLStreamHandler)}
    */
   @Deprecated
   public static void processJavaScript(
-      RenderContext renderContext,
+      ViewRoot renderContext,
       List<JSScriptInfo> beforeScripts,
       List<JSScriptInfo> afterScripts,
       JsSettings jsSettings)
@@ -143,7 +143,7 @@ public class JsToolkit {
    * @return true if scripts were executed, even if exceptions occurred. 
    */
   public static boolean processJavaScript(
-      RenderContext renderContext,
+      ViewRoot renderContext,
       List<JSScriptInfo> beforeScripts,
       List<JSScriptInfo> afterScripts,
       JsSettings jsSettings, 
@@ -234,7 +234,7 @@ public class JsToolkit {
   }
 
   /**
-   * @deprecated Use {@link #processJavaScript(RenderContext, List, List, JsSettings, RoProvider, URLStreamHandler)}
+   * @deprecated Use {@link #processJavaScript(ViewRoot, List, List, JsSettings, RoProvider, URLStreamHandler)}
    */
   @Deprecated
   public static void processJavaScriptNoLayout(HTMLDocumentImpl document, List<JSScriptInfo> beforeScripts, List<JSScriptInfo> afterScripts, JsSettings settings, URLStreamHandler urlStreamHandler, Logger logger) {
@@ -244,7 +244,7 @@ public class JsToolkit {
 
     // This changes the caller's settings object.
     settings.setNoLayout(true);
-    RenderContext renderContext = SecureObjectFactory.createViewRoot();
+    ViewRoot renderContext = SecureObjectFactory.createViewRoot();
     renderContext.setUrlStreamHandler(urlStreamHandler);
     renderContext.setAutoUpdate(false);
     renderContext.getLog().setLogger(logger);
@@ -258,12 +258,12 @@ public class JsToolkit {
    * 
    * @param autoUpdate whether auto update is switched on
    * @param renderContext
-   *        a {@link RenderContext}
-   * @return old value of {@link RenderContext#isLayoutValid()} and {@link RenderContext#isRelayoutEnabled()},
+   *        a {@link ViewRoot}
+   * @return old value of {@link ViewRoot#isLayoutValid()} and {@link ViewRoot#isRelayoutEnabled()},
    *         or <code>false</code> if the render context is left untouched
    */
 
-  public static boolean setViewRootAutoUpdate(boolean autoUpdate, RenderContext renderContext) {
+  public static boolean setViewRootAutoUpdate(boolean autoUpdate, ViewRoot renderContext) {
     return setViewRootAutoUpdate(autoUpdate, false, renderContext);
   }
 
@@ -274,12 +274,12 @@ public class JsToolkit {
    * @param forceRefresh if true, the models are not updated and the render context is not reset
    *        before auto update is switched on
    * @param renderContext
-   *        (optional) {@link RenderContext}
-   * @return old value of {@link RenderContext#isLayoutValid()} and {@link RenderContext#isRelayoutEnabled()},
+   *        (optional) {@link ViewRoot}
+   * @return old value of {@link ViewRoot#isLayoutValid()} and {@link ViewRoot#isRelayoutEnabled()},
    *         or <code>false</code> if the render context is left untouched
    */
 
-  public static boolean setViewRootAutoUpdate(boolean reallyUpdate, boolean forceRefresh, RenderContext renderContext) {
+  public static boolean setViewRootAutoUpdate(boolean reallyUpdate, boolean forceRefresh, ViewRoot renderContext) {
     // Left untouched when null, when switching on an aborted context, or when registered by
     // addNonUpdateViewRoot. Switching off still proceeds for an aborted context.
     if (renderContext == null || (reallyUpdate && renderContext.isAborted()) || nonUpdatingViewRoots.containsKey(renderContext)) {
@@ -321,7 +321,7 @@ public class JsToolkit {
     return layoutValid;
   }
 
-  public static final void addNonUpdateViewRoot(RenderContext renderContext) {
+  public static final void addNonUpdateViewRoot(ViewRoot renderContext) {
     if (renderContext != null) {
       nonUpdatingViewRoots.put(renderContext, null);
     }
@@ -401,7 +401,7 @@ public class JsToolkit {
    * with escalate, may rethrow. Returns the message.
    */
   public static String logException(final Throwable exception, final WindowImpl window, final JsDebug debug, final boolean escalate, final boolean always) {
-    RenderContext renderContext = window != null ? window.getViewRoot() : null;
+    ViewRoot renderContext = window != null ? window.getViewRoot() : null;
     Log log = renderContext != null ? renderContext.getLog() : null;
     String line = debug != null ? debug.getCurrentLine() : null;
     String caller = debug != null ? debug.getCallerLocation() : null;

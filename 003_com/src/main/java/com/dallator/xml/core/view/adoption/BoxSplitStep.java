@@ -33,12 +33,12 @@ final class BoxSplitStep extends BreakAction
   @Override
   public void apply()
   {
-    split = getTreeEditor().insertBox(source, false);
+    split = getFragmentBreaker().insertBox(source, false);
     source.getParent().insertAfter(split, source);
 
     split.layout();
 
-    BoxLayoutDispatcher helper = new BoxLayoutDispatcher(getViewRoot());
+    BoxLayoutDispatcher helper = new BoxLayoutDispatcher(getRenderContext());
     helper.setBox(source.getParent());
     helper.setNextBox(split);
     helper.setOwner(FlowType.NEXT);

@@ -78,7 +78,7 @@ final class ChildrenMergeStep extends BreakAction
     else if (lastGesamtKind != null && lastGesamtKind.hasPrevTwin()
         && lastGesamtKind.getPrevTwin() == firstChild)
     {
-      SiblingBreaker action = new SiblingBreaker(getViewRoot());
+      SiblingBreaker action = new SiblingBreaker(getRenderContext());
       action.setRow(lastGesamtKind);
       action.apply();
       firstCan = lastGesamtKind.getFirstSibling();
@@ -114,7 +114,7 @@ final class ChildrenMergeStep extends BreakAction
 
   private void mergeChildrenInto(TableRow firstChild)
   {
-    BlockPlacer action = new BlockPlacer(getViewRoot());
+    BlockPlacer action = new BlockPlacer(getRenderContext());
 
     List<TableCell2> oldChildren = firstChild.getCells();
 

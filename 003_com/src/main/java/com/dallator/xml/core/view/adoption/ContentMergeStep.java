@@ -44,7 +44,7 @@ final class ContentMergeStep extends MergeStep
     if (previous != result && targetBox != null)
     {
       ((RowGroupBox) previous).getTableGrid().mergeWith(((RowGroupBox) result).getTableGrid());
-      RowReverser action = new RowReverser(getViewRoot());
+      RowReverser action = new RowReverser(getRenderContext());
       action.setRow((TableRow) targetBox);
       action.apply();
       previous.setHasBeenSplit(true);

@@ -50,7 +50,7 @@ final class MergeAfterStep extends BreakAction
     {
       if (current.hasPrevTwin())
       {
-        final BlockPlacer action = new BlockPlacer(getViewRoot());
+        final BlockPlacer action = new BlockPlacer(getRenderContext());
         action.setEnabled(false);
         action.setBox((TableCell2) current);
         action.layout();
@@ -62,7 +62,7 @@ final class MergeAfterStep extends BreakAction
     {
       if (current.hasPrevTwin())
       {
-        SiblingBreaker action = new SiblingBreaker(getViewRoot());
+        SiblingBreaker action = new SiblingBreaker(getRenderContext());
         action.setRow((TableRow) current);
         action.apply();
         result = action.getSibling();
@@ -73,7 +73,7 @@ final class MergeAfterStep extends BreakAction
     {
       if (current.hasPrevTwin())
       {
-        ChildrenMergeStep action = new ChildrenMergeStep(getViewRoot());
+        ChildrenMergeStep action = new ChildrenMergeStep(getRenderContext());
         action.setSource((RowGroupBox) current);
         action.apply();
         result = action.getLastBox();
@@ -84,7 +84,7 @@ final class MergeAfterStep extends BreakAction
     {
       if (current.hasPrevTwin())
       {
-        LineBreaker action = new LineBreaker(getViewRoot());
+        LineBreaker action = new LineBreaker(getRenderContext());
         action.setBlock((TableBox) current);
         action.layout();
         result = action.getResultLine();
@@ -124,13 +124,13 @@ final class MergeAfterStep extends BreakAction
       {
         if (current.isTableRow2())
         {
-          SiblingBreaker action = new SiblingBreaker(getViewRoot());
+          SiblingBreaker action = new SiblingBreaker(getRenderContext());
           action.setRow((TableRow) current);
           action.apply();
         }
         else if (current.isTableRowGroup2())
         {
-          ChildrenMergeStep action = new ChildrenMergeStep(getViewRoot());
+          ChildrenMergeStep action = new ChildrenMergeStep(getRenderContext());
           action.setSource((RowGroupBox) current);
           action.apply();
         }
@@ -147,7 +147,7 @@ final class MergeAfterStep extends BreakAction
 
           if (prev.isBlock2())
           {
-            getViewRoot().getTextManager().registerContinuation(prev);
+            getRenderContext().getTextManager().registerContinuation(prev);
           }
 
           if (prev.hasChildren())
@@ -161,7 +161,7 @@ final class MergeAfterStep extends BreakAction
 
             if (needsReparent(current, prev))
             {
-              lastChild = getTreeEditor().findLastMergeable(prev.getFirstChild());
+              lastChild = getFragmentBreaker().findLastMergeable(prev.getFirstChild());
             }
             else
             {
@@ -171,7 +171,7 @@ final class MergeAfterStep extends BreakAction
             new SplitAfterBreaker(current, prev.getFirstChild(), lastChild).apply();
           }
 
-          getTreeEditor().mergeColumnTails(current);
+          getFragmentBreaker().mergeColumnTails(current);
         }
       }
     }

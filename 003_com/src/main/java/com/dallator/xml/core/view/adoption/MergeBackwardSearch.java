@@ -30,7 +30,7 @@ final class MergeBackwardSearch extends BreakAction
 
     while (current != null)
     {
-      getViewRoot().checkAborted();
+      getRenderContext().checkAborted();
       LayoutBox box = current.getBox();
 
       // Diese Zahlen vorher (!) merken, Layout kann sie ändern:
@@ -51,7 +51,7 @@ final class MergeBackwardSearch extends BreakAction
       {
         break;
       }
-      current = getTreeEditor().getMergeCandidate(box);
+      current = getFragmentBreaker().getMergeCandidate(box);
     }
   }
 
@@ -67,7 +67,7 @@ final class MergeBackwardSearch extends BreakAction
     {
       if (anderWurzelBox.hasContinuationMarker())
       {
-        getViewRoot().getTextManager().registerContinuation(anderWurzelBox);
+        getRenderContext().getTextManager().registerContinuation(anderWurzelBox);
       }
 
       LayoutBox anderWurzelBoxCan = anderWurzelBox.getFirstChild();
@@ -75,7 +75,7 @@ final class MergeBackwardSearch extends BreakAction
       if (anderWurzelBoxCan == null || !(anderWurzelBoxCan.isAnonymous() || anderWurzelBoxCan.isTextual()
           || anderWurzelBoxCan.isColumn() || anderWurzelBoxCan.isPageFloatAnchor()))
       {
-        getTreeEditor().mergeColumnTails(box);
+        getFragmentBreaker().mergeColumnTails(box);
       }
       else
       {
@@ -100,10 +100,10 @@ final class MergeBackwardSearch extends BreakAction
       MergeAnchor current)
   {
     LayoutBox result = null;
-    if (anderWurzelBoxCan != null && ((lastGesamtKind == null || !getTreeEditor().needsBreak(lastGesamtKind, false))
-        && !getTreeEditor().needsBreak(anderWurzelBoxCan, true)))
+    if (anderWurzelBoxCan != null && ((lastGesamtKind == null || !getFragmentBreaker().needsBreak(lastGesamtKind, false))
+        && !getFragmentBreaker().needsBreak(anderWurzelBoxCan, true)))
     {
-      LayoutBox lastPiece = getTreeEditor().findLastMergeable(anderWurzelBoxCan);
+      LayoutBox lastPiece = getFragmentBreaker().findLastMergeable(anderWurzelBoxCan);
       lastPiece.invalidateLayoutRecursive();
 
       LayoutBox equivalentAnderWurzelBox = anderWurzelBoxCan.hasNextTwin() ? anderWurzelBoxCan.getNextTwin2()
@@ -126,8 +126,8 @@ final class MergeBackwardSearch extends BreakAction
   {
     if (box.isTableCell() && (!box.hasChildren()) && box.hasNextTwin())
     {
-      MergeAfterStep mergeAction = new MergeAfterStep(getViewRoot(),
-          getTreeEditor().wrapCandidate(box.getNextTwin2()));
+      MergeAfterStep mergeAction = new MergeAfterStep(getRenderContext(),
+          getFragmentBreaker().wrapCandidate(box.getNextTwin2()));
       mergeAction.apply();
     }
     else if (!box.isGenerated())
@@ -136,7 +136,7 @@ final class MergeBackwardSearch extends BreakAction
       {
         PageBox pageArea = box.getPageArea();
 
-        if (!getViewRoot().isPaginating()
+        if (!getRenderContext().isPaginating()
             || pageArea != null && pageArea.getParent() != null && !PageBox.isPageLaidOut(pageArea))
         {
           box.refreshSubtree(true);

@@ -58,7 +58,7 @@ abstract class MergeStep extends BreakAction
   {
     result = findPrevious(current);
 
-    if (result == null || !sameDocument(current, result) || getTreeEditor().hasSideMismatch(current, result))
+    if (result == null || !sameDocument(current, result) || getFragmentBreaker().hasSideMismatch(current, result))
     {
       LayoutBox target = resolveTarget(current);
       result = mergeInto(current, target, false);
@@ -76,7 +76,7 @@ abstract class MergeStep extends BreakAction
       PageBox installed = previous.getPageArea();
       if (installed != null && PageBox.isPageLaidOut(installed))
       {
-        CloneAdoption helper = new CloneAdoption(getViewRoot());
+        CloneAdoption helper = new CloneAdoption(getRenderContext());
         helper.setSource(installed);
         helper.apply();
         // Das Zuweisen des Previous wiederholen
@@ -155,7 +155,7 @@ abstract class MergeStep extends BreakAction
 
   protected final LayoutBox wrapInChildCopy(LayoutBox current)
   {
-    CopyAdoption action = new CopyAdoption(getViewRoot());
+    CopyAdoption action = new CopyAdoption(getRenderContext());
     action.setAnchor(current.getParent());
     action.setCopyTarget(current.getNextSibling());
     action.setPosition(getPosition());
@@ -191,11 +191,11 @@ abstract class MergeStep extends BreakAction
 
       if (newTree)
       {
-        previous = getTreeEditor().insertBox(current, false);
+        previous = getFragmentBreaker().insertBox(current, false);
       }
       if (previous != null)
       {
-        getViewRoot().getInlineManager().link(merged, previous, false);
+        getRenderContext().getInlineManager().link(merged, previous, false);
         previous.layout();
 
         if (newTree)
@@ -212,7 +212,7 @@ abstract class MergeStep extends BreakAction
 
         if (current.isAnonymousBox() && current.hasNextSibling() && !noReordering)
         {
-          BreakDispatcher action = new BreakDispatcher(getViewRoot());
+          BreakDispatcher action = new BreakDispatcher(getRenderContext());
           action.setNode(current.getParent());
           action.setLast(current.getNextSibling());
           action.setMode(position);

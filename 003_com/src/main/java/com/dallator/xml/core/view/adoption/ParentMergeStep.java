@@ -46,7 +46,7 @@ final class ParentMergeStep extends MergeStep
     if (box != null)
     {
       // Zelle über mehrere Zeilen: die Zeilengruppe wird mitgemergt.
-      ContentMergeStep action = new ContentMergeStep(getViewRoot());
+      ContentMergeStep action = new ContentMergeStep(getRenderContext());
       action.setCurrent(cell.getRow());
       action.setTargetBox(box);
       action.setPosition(getPosition());
@@ -57,7 +57,7 @@ final class ParentMergeStep extends MergeStep
     }
     else
     {
-      BoxMover helper = new BoxMover(getViewRoot());
+      BoxMover helper = new BoxMover(getRenderContext());
       helper.setBox(cell.getBox());
       helper.setPosition(getPosition());
       helper.setParentContext(getParentContext());
@@ -114,7 +114,7 @@ final class ParentMergeStep extends MergeStep
 
     if (!linked)
     {
-      RowReverser action = new RowReverser(getViewRoot());
+      RowReverser action = new RowReverser(getRenderContext());
       action.setRow((TableRow) result.getParent());
       action.apply();
       linked = true;

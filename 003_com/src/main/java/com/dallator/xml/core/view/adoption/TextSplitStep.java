@@ -59,7 +59,7 @@ final class TextSplitStep extends BreakAction
       InlineTextBox itb = (InlineTextBox) node;
       itb.setPreviousInline((LayoutBox) null);
 
-      BreakDispatcher action = new BreakDispatcher(getViewRoot());
+      BreakDispatcher action = new BreakDispatcher(getRenderContext());
       action.setNode(itb.getParent());
       action.setLast(itb.getNextSibling());
       action.setMode(placement);
@@ -77,7 +77,7 @@ final class TextSplitStep extends BreakAction
       {
         parent.setPreviousInline((LayoutBox) null);
 
-        BreakDispatcher adapter = new BreakDispatcher(getViewRoot());
+        BreakDispatcher adapter = new BreakDispatcher(getRenderContext());
         adapter.setNode(parent.getParent());
         adapter.setLast(parent.getNextSibling());
         adapter.setMode(FlowType.NEXT);
@@ -85,7 +85,7 @@ final class TextSplitStep extends BreakAction
       }
       else if (parent.hasPrevTwin())
       {
-        OffsetAdjuster adjuster = new OffsetAdjuster(getViewRoot());
+        OffsetAdjuster adjuster = new OffsetAdjuster(getRenderContext());
         adjuster.setWrapper((TextWrapper) parent.getLayoutNode());
         adjuster.setOffset(wie);
         adjuster.apply();
@@ -97,14 +97,14 @@ final class TextSplitStep extends BreakAction
           throw new IllegalArgumentException("Invalid offset '" + wie + "' for split.");
         }
 
-        InlineTextBox secondBox = (InlineTextBox) getTreeEditor().insertBox(parent, false);
+        InlineTextBox secondBox = (InlineTextBox) getFragmentBreaker().insertBox(parent, false);
         parent.getPseudoContent().setEnd(wie);
         secondBox.getPseudoContent().setStart(wie);
 
         parent.getParent().insertAfter(secondBox, parent);
         secondBox.layout();
 
-        BoxLayoutDispatcher adapter = new BoxLayoutDispatcher(getViewRoot());
+        BoxLayoutDispatcher adapter = new BoxLayoutDispatcher(getRenderContext());
         adapter.setBox(parent.getParent());
         adapter.setNextBox(secondBox);
         adapter.setOwner(FlowType.NEXT);

@@ -434,7 +434,7 @@ public final class AlignmentResolver {
         // START_UNSAFE otherwise. Flex containers then turn STRETCH into FLEX_START_UNSAFE and
         // keep flex-* values. Other boxes map flex-* to plain start or end. Assumes
         // getJustifyContent() never returns null.
-        Alignment justify = layoutBox.getJustifyContent();
+        Alignment justify = layoutBox.getJustifyContentValue();
         if (justify.isNormal()) {
             if (layoutBox.isMultiColumnFormattingContext() || layoutBox.isFlexContainer() || layoutBox.isGridContainer()) {
                 justify = Alignment.STRETCH;
@@ -458,7 +458,7 @@ public final class AlignmentResolver {
         // NORMAL on a table cell or page margin box comes from that box's vertical align. 165
         // gives END_UNSAFE, 399 gives CENTER_UNSAFE, 163 gives START_UNSAFE, and anything else,
         // including the initial 395, gives FIRST_BASELINE.
-        Alignment align = layoutBox.getAlignContent();
+        Alignment align = layoutBox.getAlignContentValue();
         if (align.isNormal()) {
             if (layoutBox.isTableCell() || layoutBox.isPageMarginBox()) {
                 short vertical = 395;
@@ -562,7 +562,7 @@ public final class AlignmentResolver {
      * positioned box that does not inherit it, the result is NORMAL.
      */
     public Alignment resolveJustifyWithParent(BlockBox layoutBox) {
-        Alignment justify = layoutBox.getJustifySelf();
+        Alignment justify = layoutBox.getJustifySelfValue();
         if (!justify.isAuto()) {
             return justify;
         }
@@ -570,7 +570,7 @@ public final class AlignmentResolver {
         if (parent == null || (layoutBox.isAbsolutelyPositioned() && !layoutBox.inheritsJustifyItemsWhenAbsolutelyPositioned())) {
             return DEFAULT_JUSTIFY;
         }
-        return parent.getJustifyItems();
+        return parent.getJustifyItemsValue();
     }
 
     /**
@@ -624,7 +624,7 @@ public final class AlignmentResolver {
      * Same parent rule as resolveJustifyWithParent, using align-items.
      */
     private Alignment resolveAlignWithParent(BlockBox layoutBox) {
-        Alignment align = layoutBox.getAlignSelf();
+        Alignment align = layoutBox.getAlignSelfValue();
         if (!align.isAuto()) {
             return align;
         }
@@ -632,7 +632,7 @@ public final class AlignmentResolver {
         if (parent == null || (layoutBox.isAbsolutelyPositioned() && !layoutBox.inheritsAlignItemsWhenAbsolutelyPositioned())) {
             return DEFAULT_ALIGN;
         }
-        return parent.getAlignItems();
+        return parent.getAlignItemsValue();
     }
 
     /**

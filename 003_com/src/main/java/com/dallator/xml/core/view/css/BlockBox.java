@@ -3672,7 +3672,7 @@ public abstract class BlockBox implements Comparable<BlockBox> {
       if (lineBox != null) {
         // The result is positive when the line baseline lies below this box's baseline. For
         // example, a line baseline at 12 and a box baseline at 9 give 3.
-        return lineBox.getBaselinePosition() - getBaseline();
+        return lineBox.getBaselineOffset() - getBaseline();
       }
     }
     return 0f;
@@ -5413,7 +5413,7 @@ public abstract class BlockBox implements Comparable<BlockBox> {
     if (isInlineFormattingContext()) {
       LineBox line = getInlineFormattingData().getFirstLine();
       while (line != null) {
-        line.updateAbsolutePosition();
+        line.updatePosition();
         line = line.getNextLine();
       }
     }

@@ -1714,7 +1714,7 @@ public final class BoxDimensionResolver {
                 // the first child baseline.
                 y = layoutBox.getBaseline() - layoutBox.getFirstChild().getBaseline();
             } else if ( layoutBox.isTableCell() ) {
-                y = InlineBaselineKt.getCellBaselineOffset( (TableCellBox)layoutBox);
+                y = InlineBaselineKt.getLineBoxOffset( (TableCellBox)layoutBox);
             }
         } else if ( defaultAlign.isCenter() ) {
             float availableHeight = layoutBox.getHeight();

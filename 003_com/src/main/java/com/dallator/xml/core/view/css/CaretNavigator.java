@@ -175,13 +175,13 @@ public final class CaretNavigator {
    * point is used.
    */
   private Point2D.Float getPointInInline(final InlineBox inline, int offset) {
-    if (inline.isAtStartOffset(offset)) {
+    if (inline.isBeforeCaret(offset)) {
       InlineBox prev = getPreviousInlineBoundary(inline);
       if (prev != null) {
         return getEndPoint(prev);
       }
     }
-    if (inline.isAtEndOffset(offset)) {
+    if (inline.isAfterCaret(offset)) {
       BlockBox nextInline = getNextInlineBoundary(inline);
       if (nextInline != null) {
         return getStartPoint(nextInline);
@@ -205,7 +205,7 @@ public final class CaretNavigator {
     } else {
       String text = inline.getText();
       // Clamped to [0, text length] so getCaretX never hits outside the text.
-      return getOffsetPoint(inline, inline, Math.max(0, Math.min(offset-inline.getContentOffset(), text != null ? text.length() : 0)));
+      return getOffsetPoint(inline, inline, Math.max(0, Math.min(offset-inline.getStartOffset(), text != null ? text.length() : 0)));
     }
   }
 
@@ -341,13 +341,13 @@ public final class CaretNavigator {
       if (data != null) {
         // Start and end offsets belong to the neighbouring inline boundary where one exists. This
         // gives a single canonical position at a box edge instead of two.
-        if (inline.isAtStartOffset(position)) {
+        if (inline.isBeforeCaret(position)) {
           box = getPreviousInlineBoundary(inline);
           if (box != null) {
             return getBoundaryOfBox(box, false, result);
           }
         }
-        if (inline.isAtEndOffset(position)) {
+        if (inline.isAfterCaret(position)) {
           box = getNextInlineBoundary(inline);
           if (box != null) {
             return getBoundaryOfBox(box, true, result);
@@ -997,7 +997,7 @@ public final class CaretNavigator {
     if (node.isEmptyFormattingContext()) {
       return new CaretPosition(node, node.getNodeOrAnonymousNode(), 0, getStartPoint(node));
     } else if (node.isPageFormattingContext()) {
-      BlockBox pageCtx = ((PageBox) node).getPageContent();
+      BlockBox pageCtx = ((PageBox) node).getLastContentChild();
       if (pageCtx != null) {
         return getPositionAt(pageCtx, x, y);
       }
@@ -1070,7 +1070,7 @@ public final class CaretNavigator {
     textOffset = styledText != null ? getCharIndexAt(styledText, x-origin.x, rootView.getFontRenderContext()): 0;
     // An end offset is resolved through getRightPosition, so that a position at a break or
     // fragment end is handled the same way as in line navigation.
-    if (inline.isAtEndOffset(textOffset)) {
+    if (inline.isAfterCaret(textOffset)) {
       return getRightPosition(leaf);
     }
     return getPositionAtOffset(leaf, textOffset);
@@ -1128,7 +1128,7 @@ public final class CaretNavigator {
     BlockBox matchingChild;
     BlockBox bestMatch;
     if (box.isPageBox()) {
-      BlockBox pageCtx = ((PageBox) box).getPageContent();
+      BlockBox pageCtx = ((PageBox) box).getLastContentChild();
       return pageCtx != null ? findEditableBoxAt(pageCtx, x, y, returnAnyBox) : null;
     }
     if (box.isViewRoot()) {
@@ -1246,7 +1246,7 @@ public final class CaretNavigator {
     child = view.getFirstChild();
     while (child != null) {
       distance = getDistanceToRect(x, y, child.getContentBox().getBounds());
-      if (distance < best && ((PageBox) child).getPageContent() != null) {
+      if (distance < best && ((PageBox) child).getLastContentChild() != null) {
         best = distance;
         pageBox = child;
       }

@@ -345,11 +345,11 @@ public class CssBoxOffsets {
         // context and the previous inline runs in that same opposite direction. The box then sits
         // inside a reversed run.
         if (nextCandidate != null && nextCandidate.isInline()) {
-            boolean otherRtl = !((InlineBox)nextCandidate).getEdgeBox(false).isLeftToRightTextDirection();
+            boolean otherRtl = !((InlineBox)nextCandidate).getFirstOrLastFragment(false).isLeftToRightTextDirection();
             if (otherRtl != directionFlag) {
                 BlockBox candidate = findCandidate(box, flag, false, false);
                 if (candidate != null && candidate.isInline()) {
-                    boolean otherRtl2 = !((InlineBox)candidate).getEdgeBox(true).isLeftToRightTextDirection();
+                    boolean otherRtl2 = !((InlineBox)candidate).getFirstOrLastFragment(true).isLeftToRightTextDirection();
                     if (otherRtl == otherRtl2) {
                         inlineAdjacent = true;
                     }
@@ -477,7 +477,7 @@ public class CssBoxOffsets {
             } else {
                 if (flag3) {
                     if (box.isAnonymous() && box.isInlineFormattingContext()) {
-                        return box.getEdgeNormalFlowChild(flag2);
+                        return box.getNormalFlowChild(flag2);
                     }
                 }
                 return null;
@@ -501,7 +501,7 @@ public class CssBoxOffsets {
      * or a null parent. Otherwise it returns null, which ends the caller's walk.
      */
     private BlockBox findContainingAncestor(BlockBox box, BlockBox stop) {
-        BlockBox ancestor = box.getOffsetParent();
+        BlockBox ancestor = box.getContainingBlockBox();
         for (BlockBox parent = box.getParent(); parent != ancestor; parent = parent.getParent()) {
             if (parent != null && parent != stop) continue;
             return null;

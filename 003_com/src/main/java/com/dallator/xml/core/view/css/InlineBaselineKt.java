@@ -102,7 +102,7 @@ public class InlineBaselineKt {
             return getBottomOffset(layoutBox);
         }
 
-        final BlockBox firstChild = layoutBox.getEdgeChild(!top);
+        final BlockBox firstChild = layoutBox.getChild(!top);
 
         if (firstChild != null && firstChild.isGridContainer()) {
             return getFormatterOffset(firstChild, !top) + firstChild.getSurroundingAreaTop();
@@ -201,11 +201,11 @@ public class InlineBaselineKt {
             }
 
             LineBox firstLine = null;
-            BlockBox child = layoutBox.getEdgeChild(!top);
+            BlockBox child = layoutBox.getChild(!top);
             // Children are tried in order from the chosen edge until one supplies a line.
             while (child != null && firstLine == null) {
                 firstLine = InlineBaselineKt.findEdgeData(child, top);
-                child = child.getAdjacentSibling(!top);
+                child = child.getSibling(!top);
             }
             return firstLine;
         }

@@ -1026,7 +1026,7 @@ public class LineBox {
 				textPositionOffset = ali.getVerticalAlignOffset();
 				// fall through
 			default:
-				textPositionOffset += InlineBaselineKt.getBaselineShift(currentView);
+				textPositionOffset += InlineBaselineKt.getVerticalExtent(currentView);
 				break;
 
 			case 163:
@@ -1037,11 +1037,11 @@ public class LineBox {
 				break;
 				
 			case 396:
-			    textPositionOffset = InlineBaselineKt.getBaselineShift(currentView) - findBlockParent(currentView).getFontData().getXHeight() / 2f;
+			    textPositionOffset = InlineBaselineKt.getVerticalExtent(currentView) - findBlockParent(currentView).getFontData().getXHeight() / 2f;
 			    break;
 			    
 			case 397:
-			    textPositionOffset = InlineBaselineKt.getBaselineShift(currentView) +
+			    textPositionOffset = InlineBaselineKt.getVerticalExtent(currentView) +
 			                findBlockParent(currentView).getFontData().getXHeight();
 			    break;
 			    
@@ -1180,7 +1180,7 @@ public class LineBox {
                 break;
             }
 
-            child.setYPos(yPos + textPositionOffset + InlineBaselineKt.getRelativeOffset(child.getInlineInfo()));
+            child.setYPos(yPos + textPositionOffset + InlineBaselineKt.getSurroundingTop(child.getInlineInfo()));
         }
     }
     
@@ -1279,14 +1279,14 @@ public class LineBox {
 		if(currentInst.getTextInfo() instanceof TextBreaker && ((TextBreaker)currentInst.getTextInfo()).isSoftHyphenEnding()) { 
 			String softHyphen ;
 			if (currentInst.getInlineInfo() != null) {
-				softHyphen = currentInst.getInlineInfo().getFormattingText(true, false);
+				softHyphen = currentInst.getInlineInfo().getRenderedText(true, false);
 				if (currentInst.getTextStyle() != null
 				&& currentInst.getText().length() == 0
 				&& softHyphen != null) {
 					currentInst.setTextStyle(null);
 				}
 				else if (softHyphen == null) {
-					softHyphen = currentInst.getInlineInfo().getFormattingText(false, true);
+					softHyphen = currentInst.getInlineInfo().getRenderedText(false, true);
 				}
 			} else {
 				softHyphen = String.valueOf('\u00ad');

@@ -200,9 +200,9 @@ public class ListItemMarker {
             final BoxLayoutInfo nextLine;
             if (firstLine != null) {
                 if (ltr) {
-                    nextLine = firstLine.getLeftmostBox();
+                    nextLine = firstLine.getFirstInLine();
                 } else {
-                    nextLine = firstLine.getRightmostBox();
+                    nextLine = firstLine.getLastInLine();
                 }
             } else {
                 nextLine = null;

@@ -403,6 +403,15 @@ public class PageBox extends PageContainerBox
   }
 
   /**
+   * Provides the page box area (the trim area with the page margin box border): the
+   * <em>-ro-page-box</em> area of backgrounds.
+   */
+  public BoxRect getPageAreaShape()
+  {
+    return marginBox.getBounds();
+  }
+
+  /**
    * Provides the area of this page where contents will be bled.
    */
   public BoxRect getBleedBounds()

@@ -37,7 +37,6 @@ import com.dallator.xml.core.util.CssColorConverter;
 import com.dallator.xml.core.util.FontEngine;
 import com.dallator.xml.core.util.FontMapper2;
 import com.dallator.xml.core.util.FontRegistry;
-import com.dallator.xml.core.util.TagCreator;
 import com.dallator.xml.core.view.UpdateLevel;
 import com.dallator.xml.core.view.changes.ChangeHandler;
 import com.dallator.xml.core.view.comments.CommentListHolder;
@@ -264,7 +263,7 @@ public class ViewRoot extends BlockBox
 	protected boolean pageCheckNeeded;
 	private boolean pageCheckInProgress;
 
-	private TagCreator tagCreator;
+	private com.dallator.xml.core.util.BoxPainter tagCreator;
 	private final BoxPainter treePainter;
 	private final BreakMarkPainter breakPainter;
 	private ColorPalette colorBarPainterData;
@@ -784,7 +783,7 @@ public class ViewRoot extends BlockBox
 		BlockBox page = getFirstChild();
 		while (page != null)
 		{
-			BlockBox area = page.isPageBox() ? ((PageBox) page).getPageArea() : page;
+			BlockBox area = page.isPageBox() ? ((PageBox) page).getLastContentChild() : page;
 			if (area != null)
 			{
 				BoxRect pageRect = page.getBorderBox();
@@ -2855,12 +2854,12 @@ public class ViewRoot extends BlockBox
 		return viewRootWrapper;
 	}
 
-	public TagCreator getTagCreator()
+	public com.dallator.xml.core.util.BoxPainter getTagCreator()
 	{
 		return tagCreator;
 	}
 
-	public void setTagCreator(TagCreator tagCreator)
+	public void setTagCreator(com.dallator.xml.core.util.BoxPainter tagCreator)
 	{
 		this.tagCreator = tagCreator;
 	}
@@ -3015,7 +3014,7 @@ public class ViewRoot extends BlockBox
 			}
 
 			lastPageBox = (PageBox) getLastChild();
-			double pageBoxBottom = lastPageBox.getPageArea().getBorderBox().getMaxY();
+			double pageBoxBottom = lastPageBox.getLastContentChild().getBorderBox().getMaxY();
 			// The content overflows the last page when its page area extends below the content
 			// box.
 			boolean needOverflowPageBox = pageBoxBottom > lastPageBox.getContentBox().getMaxY();

@@ -7249,6 +7249,11 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
         return boxInfo;
     }
 
+    /** @return whether no style could be resolved for the box */
+    public final boolean hasNoStyle() {
+        return getBoxInfo()==null;
+    }
+
     public final void setBoxInfo(CascadedStyle info) {
         boxInfo=info;
         // Replacing the style invalidates any existing layout data.

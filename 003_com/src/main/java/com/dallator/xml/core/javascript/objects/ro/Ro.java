@@ -4,7 +4,7 @@ import com.dallator.util.Log;
 import com.dallator.xml.core.bom.script.TerminatedByJavaScriptException;
 import com.dallator.xml.core.bom.script.annotations.HideFromJs;
 import com.dallator.xml.core.javascript.bridge.ObjectBridge;
-import com.dallator.xml.core.view.layout.RenderContext;
+import com.dallator.xml.core.view.layout.ViewRoot;
 
 /**
  * Ro provides JavaScript access to the layout and to exported values.
@@ -18,13 +18,13 @@ public class Ro
      */
     private Layout         layout;
 
-    protected final RenderContext     provider;
+    protected final ViewRoot     provider;
 
     protected ObjectBridge            wrapperManager;
 
     private Object        exports;
 
-    public Ro(RenderContext Renderer)
+    public Ro(ViewRoot Renderer)
     //-----------------------------------------------------------------------------------------------------------------
     {
         // provider is fixed for the life of the object; layout, log and termination all go through
@@ -68,7 +68,7 @@ public class Ro
     }
 
     @HideFromJs
-    public Ro createSubProvider(RenderContext subProvider)
+    public Ro createSubProvider(ViewRoot subProvider)
     //-----------------------------------------------------------------------------------------------------------------
     {
         // The new Ro starts empty: exports, layout and wrapperManager are not carried over from

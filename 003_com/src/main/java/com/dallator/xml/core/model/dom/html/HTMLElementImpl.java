@@ -29,7 +29,7 @@ import com.dallator.xml.core.util.FloatRect;
 import com.dallator.xml.core.util.ViewUtils;
 import com.dallator.xml.core.util.SvgUtils;
 import com.dallator.xml.core.view.layout.LayoutBox;
-import com.dallator.xml.core.view.layout.RenderContext;
+import com.dallator.xml.core.view.layout.ViewRoot;
 import com.dallator.xml.core.view.page.PageBox;
 import com.dallator.xml.core.view.table2.TableRow;
 import com.dallator.xml.core.view.inline.AbstractLayoutBox;
@@ -541,7 +541,7 @@ public class HTMLElementImpl extends PSVIElementNSImplExt implements HTMLElement
   {
     if (linkedNode != null)
     {
-      final RenderContext renderContext = DocumentUtils.getRenderContext(getOwnerDocument());
+      final ViewRoot renderContext = DocumentUtils.getRenderContext(getOwnerDocument());
       if (renderContext != null)
       {
         // Auto-update is switched on for the lookup and its previous state is restored in finally,

@@ -216,7 +216,7 @@ public class InlineFormatter extends ContainerFormatter {
                 firstChild = skipFloatsAndAnchors(firstChild.getNextSibling());
                 available = lineInfo.getWidth();
                 if (firstChild != null) {
-                    child = ((InlineBox)firstChild).createFragment(available, hasSpecialBreak, currentRunLength, level);
+                    child = ((InlineBox)firstChild).layoutLine(available, hasSpecialBreak, currentRunLength, level);
                 }
             }
         }
@@ -258,7 +258,7 @@ public class InlineFormatter extends ContainerFormatter {
                 }
                 if (lineState.current.isAnonymousBox()) {
                     lineOffset = Math.max(lineOffset, lineState.current.getLeftOffset());
-                    float stackedHeight = lineInfo.measure(lineState.current);
+                    float stackedHeight = lineInfo.appendChild(lineState.current);
                     // A forced break, a page end, or an inline or replaced fragment taller than
                     // the room left on a non-empty line closes the line and opens a new one below
                     // it.
@@ -315,7 +315,7 @@ public class InlineFormatter extends ContainerFormatter {
         // The last line is finished only when layout was not stopped; a stopped line was already
         // finished inside relayoutLine.
         if (!stopLayout) {
-            lineInfo.computeHeight(availableHeight);
+            lineInfo.applyFloats(availableHeight);
             finishLine(lineInfo, availableHeight, !container.hasNextTwin(), bidiProcessor);
             if (!CollectionUtils.isEmpty(pendingFloats)) {
                 float pendingWidth = availableWidth;
@@ -364,7 +364,7 @@ public class InlineFormatter extends ContainerFormatter {
         InlineFormattingData lineData = getBox().getInlineFormattingData();
         LineBox lineInfo = lineData.getLastLine();
 
-        lineInfo.endLine();
+        lineInfo.markLineBreak();
         finishLine(lineInfo, availableHeight, false, container.getViewRoot().getBidiProcessor());
         if (!lineInfo.fitsBreak(PageContainerBox.BreakType.NEXT)) {
             return true;
@@ -380,7 +380,7 @@ public class InlineFormatter extends ContainerFormatter {
         boolean relayout = startNewLine(state.leadingStart, state.available, availableWidth, state.box, availableHeight);
         LineBox relayoutInfo = lineData.getLastLine();
         if (relayout) {
-            relayoutInfo.computeHeight(availableHeight);
+            relayoutInfo.applyFloats(availableHeight);
 
             state.breakResult = measureInlineBox(container, current, relayoutInfo.getBottom(), startOffset);
             state.leading = state.breakResult.getLeftSpace();
@@ -510,7 +510,7 @@ public class InlineFormatter extends ContainerFormatter {
 
     private void finishLine(LineBox line, float availableHeight, boolean isLast, BidiProcessor bidiProcessor) {
         InlineFormattingData lineData = getBox().getInlineFormattingData();
-        line.finish(lineData.getTextAlignAll(), availableHeight, isLast, bidiProcessor, lineData.getTextAlignLast());
+        line.alignChildren(lineData.getTextAlignAll(), availableHeight, isLast, bidiProcessor, lineData.getTextAlignLast());
         lineData.addFinishedLine(line);
         // Page floats anchored so far are placed at the end of this line, measured from the
         // available height.
@@ -529,7 +529,7 @@ public class InlineFormatter extends ContainerFormatter {
 
     private BoxLayoutInfo layoutInlineChild(BlockBox current, boolean hasSpecialBreak, int currentRunLength, byte level) {
         LineBox lineInfo = getBox().getInlineFormattingData().getLastLine();
-        return ((InlineBox)current).createFragment(lineInfo.getAvailableWidth(), hasSpecialBreak, currentRunLength, level);
+        return ((InlineBox)current).layoutLine(lineInfo.getAvailableWidth(), hasSpecialBreak, currentRunLength, level);
     }
 
     private void handleUndividableSplit(float availableHeight, boolean relayoutFootnotePossible) {
@@ -790,7 +790,7 @@ public class InlineFormatter extends ContainerFormatter {
             // no further step is given.
             while (widthNeededForBox > oldLineWidth &&
                     (startMeasure > 0 || endMeasure > 0) && textIndentAddition > 0) {
-                lineInfo.setFloatClearance(lineInfo.getFootnoteHeight() + textIndentAddition);
+                lineInfo.setFootnoteHeight(lineInfo.getFootnoteHeight() + textIndentAddition);
                 lineBreak = measureInlineBox(getBox(), current, lineInfo.getFootnoteHeight(), startOffset);
                 startMeasure = lineBreak.getLeftSpace();
 
@@ -908,11 +908,11 @@ public class InlineFormatter extends ContainerFormatter {
     public LineBox findLineAt(int index) {
         InlineFormattingData lineData = getBox().getInlineFormattingData();
         LineBox lineInfo = lineData.getFirstLine();
-        if (lineInfo != null && lineInfo.endsAfter(index) && !lineInfo.hasNoChildren()) {
+        if (lineInfo != null && lineInfo.isTopBelow(index) && !lineInfo.hasNoChildren()) {
             return lineInfo;
         }
         lineInfo = lineData.getLastLine();
-        if (lineInfo != null && lineInfo.startsBefore(index) && !lineInfo.hasNoChildren()) {
+        if (lineInfo != null && lineInfo.isBottomAbove(index) && !lineInfo.hasNoChildren()) {
             return lineInfo;
         }
         while (lineInfo != null) {
@@ -928,12 +928,12 @@ public class InlineFormatter extends ContainerFormatter {
     private LineBox findLineBefore(int index) {
         InlineFormattingData lineData = getBox().getInlineFormattingData();
         LineBox lineInfo = lineData.getLastLine();
-        if (lineInfo != null && lineInfo.startsBefore(index) && !lineInfo.hasNoChildren()) {
+        if (lineInfo != null && lineInfo.isBottomAbove(index) && !lineInfo.hasNoChildren()) {
             return lineInfo;
         }
         LineBox last = null;
         lineInfo = lineData.getFirstLine();
-        while (lineInfo != null && lineInfo.startsBefore(index)) {
+        while (lineInfo != null && lineInfo.isBottomAbove(index)) {
             if (!lineInfo.hasNoChildren()) {
                 last = lineInfo;
             }
@@ -945,12 +945,12 @@ public class InlineFormatter extends ContainerFormatter {
     private LineBox findLineAfter(int index) {
         InlineFormattingData lineData = getBox().getInlineFormattingData();
         LineBox lineInfo = lineData.getFirstLine();
-        if (lineInfo != null && lineInfo.endsAfter(index) && !lineInfo.hasNoChildren()) {
+        if (lineInfo != null && lineInfo.isTopBelow(index) && !lineInfo.hasNoChildren()) {
             return lineInfo;
         }
         LineBox last = null;
         lineInfo = lineData.getLastLine();
-        while (lineInfo != null && lineInfo.endsAfter(index)) {
+        while (lineInfo != null && lineInfo.isTopBelow(index)) {
             if (!lineInfo.hasNoChildren()) {
                 last = lineInfo;
             }

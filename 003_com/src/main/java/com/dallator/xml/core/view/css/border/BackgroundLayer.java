@@ -486,7 +486,7 @@ public class BackgroundLayer {
 		if (clipBox == 179) {
 			ViewRoot viewRoot = owner.getViewRoot();
 			if (viewRoot.isPagedMedia()) {
-				return owner.getPageBox().getPageArea();
+				return owner.getPageBox().getBleedBounds();
 			} else {
 				return viewRoot.getViewport();
 			}
@@ -555,12 +555,12 @@ public class BackgroundLayer {
 			// The page-margin origin falls back to the page area and then the padding box when
 			// media is not paged.
 			if (source.getViewRoot().isPagedMedia()) {
-				return source.getPageBox().findPageMarginBox();
+				return source.getPageBox().getPageAreaShape();
 			}
 			// falls through
 		case 576:
 			if (source.getViewRoot().isPagedMedia()) {
-				return source.getPageBox().getPageArea();
+				return source.getPageBox().getBleedBounds();
 			}
 			return source.getPaddingBox();
 		}

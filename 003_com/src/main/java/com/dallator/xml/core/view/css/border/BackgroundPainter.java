@@ -190,7 +190,7 @@ public final class BackgroundPainter {
 		if (source != null) {
 			if (source.isPageBox()) {
 				PageBox pageBox = (PageBox) source;
-				return pageBox.getPageShape();
+				return pageBox.getBleedBounds();
 			} else if (source.isCanvasElement()) {
 				// In continuous media the canvas background fills the whole canvas rectangle; in
 				// paged media it moves to the page box and its border.
@@ -205,7 +205,7 @@ public final class BackgroundPainter {
 				case 575:
 					return ((PageBox) source).getPageAreaShape();
 				case 576:
-					return ((PageBox) source).getPageShape();
+					return ((PageBox) source).getBleedBounds();
 				}
 			}
 		}

@@ -178,7 +178,7 @@ public class ColumnBox extends PageContainerBox {
 			BoxRect clipRect;
 			if (getViewRoot() != null) {
 				if (getViewRoot().isPagedMedia()) {
-					clipRect = getPageBox().getPageArea();
+					clipRect = getPageBox().getBleedBounds();
 				} else {
 					clipRect = getContinuousBox().getMarginBox();
 				}

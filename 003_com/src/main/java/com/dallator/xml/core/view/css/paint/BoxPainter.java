@@ -9,7 +9,6 @@ import com.dallator.util.awt.PixelAligner;
 import com.dallator.util.dom.LazyRange;
 import com.dallator.util.font.TextFont;
 import com.dallator.xml.core.util.BoxRect;
-import com.dallator.xml.core.util.TagCreator;
 import com.dallator.xml.core.util.ToggleIconPainter;
 import com.dallator.xml.core.view.css.AnchorMarkerData;
 import com.dallator.xml.core.view.css.BaseFragment;
@@ -407,7 +406,7 @@ public class BoxPainter
     Graphics2D copy = (Graphics2D) g.create();
     // The page content is clipped to the page area. The PDF page boxes use a separate copy clipped
     // to the larger margin area and are painted on top of the content.
-    copy.clip(page.getPageArea());
+    copy.clip(page.getBleedBounds());
     if (isPaintVisible(page, g))
     {
       paintBox(page, page, copy);
@@ -415,12 +414,12 @@ public class BoxPainter
     copy.dispose();
     
     // PDF page boxes are painted only if wanted.
-    if (viewRoot.getShowPDFPageBoxes() || page.hasPdfPageBoxes())
+    if (viewRoot.getShowPDFPageBoxes() || page.hasMarks())
     {
       Graphics2D boxes = (Graphics2D) g.create();
-      boxes.clip(page.getMarginArea());
-      page.paintPdfPageBoxes(boxes, viewRoot.getTagCreator());
-      page.paintPdfPageBoxTags(boxes, viewRoot.getTagCreator());
+      boxes.clip(page.getSheetBounds());
+      page.paintPageBox(boxes, viewRoot.getTagCreator());
+      page.paintMarks(boxes, viewRoot.getTagCreator());
       boxes.dispose();
     }
   }
@@ -859,7 +858,7 @@ public class BoxPainter
         }
         row = row.getNextRow(false);
       }
-      TagCreator tagger = viewRoot.getTagCreator();
+      com.dallator.xml.core.util.BoxPainter tagger = viewRoot.getTagCreator();
       if (tagger != null)
       {
         tagger.drawMarker("Layout", box, g);
@@ -1224,7 +1223,7 @@ public class BoxPainter
       }
       if (border != null && border.hasSegments())
       {
-        TagCreator tagger = viewRoot
+        com.dallator.xml.core.util.BoxPainter tagger = viewRoot
           .getTagCreator();
         if (tagger != null)
         {
@@ -1288,7 +1287,7 @@ public class BoxPainter
   {
     if (background != null)
     {
-      TagCreator tagger = viewRoot
+      com.dallator.xml.core.util.BoxPainter tagger = viewRoot
         .getTagCreator();
       if (tagger != null)
       {
@@ -1312,7 +1311,7 @@ public class BoxPainter
     if (isRectVisible(box, outline, g))
     {
 
-      TagCreator tagger = viewRoot.getTagCreator();
+      com.dallator.xml.core.util.BoxPainter tagger = viewRoot.getTagCreator();
       if (tagger != null)
       {
         tagger.drawMarker("Layout", null, g);
@@ -1557,7 +1556,7 @@ public class BoxPainter
     {
       if (ibox.getViewRoot().isPagedMedia())
       {
-        boxClip = ibox.getPageBox().getPageArea();
+        boxClip = ibox.getPageBox().getBleedBounds();
       }
       else
       {
@@ -1808,12 +1807,12 @@ public class BoxPainter
     InlineBox ibox = (InlineBox) box;
     // The walk climbs through inline ancestors while the display code matches and stops at the
     // first non-inline parent.
-    while (ibox.getDisplayCode() == 395
+    while (ibox.getVerticalAlign() == 395
       && ibox.getParent().isInline())
     {
       ibox = (InlineBox) ibox.getParent();
     }
-    return ibox.getDisplayCode() == 395;
+    return ibox.getVerticalAlign() == 395;
   }
 
   /**
@@ -1839,7 +1838,7 @@ public class BoxPainter
   private BoxLayoutInfo skipNextWrappers(BoxLayoutInfo child)
   {
     // skipNextWrappers expects the fragment to have a line box and calls it without a null check.
-    BoxLayoutInfo res = child.getFloatInfo().findSiblingLine(child);
+    BoxLayoutInfo res = child.getFloatInfo().findPreviousChild(child);
     if (res != null)
     {
       while (res instanceof InlineDelegateFragment)
@@ -1927,7 +1926,7 @@ public class BoxPainter
   private void paintListMarker(BlockBox parent, ListItemMarker marker,
     Graphics2D g)
   {
-    TagCreator tagger = viewRoot.getTagCreator();
+    com.dallator.xml.core.util.BoxPainter tagger = viewRoot.getTagCreator();
     // The marker is painted only on the first twin, so a split list item shows it once.
     if (marker != null && parent.getFirstTwin() == parent)
     { // only for the first fragment
@@ -2095,7 +2094,7 @@ public class BoxPainter
       ArrayList list = data.getColumnRuleList();
       if (list != null)
       {
-        TagCreator tagger = viewRoot
+        com.dallator.xml.core.util.BoxPainter tagger = viewRoot
           .getTagCreator();
         if (tagger != null)
         {

@@ -68,7 +68,7 @@ public class BoxShadowPainter extends PaintGroup {
 		final BoxRect contentBounds = this.shadowSpec.getPaintingArea();
 		BoxRect boundsToIntersect;
 		if (this.shadowSpec.getViewRoot().isPagedMedia()) {
-			boundsToIntersect = this.view.getPageBox().getRegionBox();
+			boundsToIntersect = this.view.getPageBox().getBleedBounds();
 		} else {
 			boundsToIntersect = this.view.getContinuousBox().getMarginBox();
 		}

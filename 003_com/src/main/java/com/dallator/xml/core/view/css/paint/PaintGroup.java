@@ -311,7 +311,7 @@ public class PaintGroup implements ClipShape {
     // Clip the bounds at the page box or at the margin box of the continuous box
     BoxRect clipRect;
     if (view.getViewRoot().isPagedMedia()) {
-      clipRect = view.getPageBox().getBounds();
+      clipRect = view.getPageBox().getBleedBounds();
     } else {
       clipRect = view.getContinuousBox().getMarginBox();
     }

@@ -82,7 +82,7 @@ public class TextShadowPainter extends PaintGroup {
 		final BoxRect contentBounds = this.contentElement.getContentBox();
 		BoxRect boundsToIntersect;
 		if (this.view.getViewRoot().isPagedMedia()) {
-			boundsToIntersect = this.view.getPageBox().getRegionBox();
+			boundsToIntersect = this.view.getPageBox().getBleedBounds();
 		} else {
 			boundsToIntersect = this.view.getContinuousBox().getMarginBox();
 		}
