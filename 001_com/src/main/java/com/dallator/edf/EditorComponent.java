@@ -39,6 +39,7 @@ import com.dallator.xml.core.model.dom.PSVIDocumentImplExt;
 import com.dallator.xml.core.model.dom.undo.UndoableEditManager;
 import com.dallator.xml.core.model.style.CSSStyledDocument;
 import com.dallator.xml.core.model.style.MediaAcceptorImpl;
+import com.dallator.xml.core.util.BoxRect;
 import com.dallator.xml.core.view.css.BoxView;
 import com.dallator.xml.core.view.css.BoxViewBoundary;
 import com.dallator.xml.core.view.css.BoxViewNode;
@@ -46,8 +47,10 @@ import com.dallator.xml.core.view.css.InlineBoxView;
 import com.dallator.xml.core.view.css.PageBox;
 import com.dallator.xml.core.view.css.BoundsConsumer;
 import com.dallator.xml.core.view.css.RepaintListener;
+import com.dallator.xml.core.view.css.FlagHolder;
 import com.dallator.xml.core.view.css.RevalidateEvent;
 import com.dallator.xml.core.view.css.RevalidateListener;
+import com.dallator.xml.core.view.css.ViewChangeListener;
 import com.dallator.xml.core.view.css.ViewRoot;
 import com.dallator.xml.core.view.css.dom.IntrinsicEventListener;
 import com.dallator.xml.core.view.css.hyphenation.HyphenationEngine;
@@ -1150,7 +1153,7 @@ public class EditorComponent extends JComponentExt implements Scrollable, Autosc
     // synchronize log of the viewRoot with the master log
     log.addPropertyChangeListener("logger", new LoggerListener(viewRoot.getLog()));
 
-    viewRoot.getRevalidateManager().addRevalidateListener(new ViewRootRevalidateListener());
+    viewRoot.getRevalidateManager().addListener(new ViewRootRevalidateListener());
     viewRoot.getRepaintManager().addListener(new ViewRootRepaintListener());
     viewRoot.setPileLayout(false);
     viewRoot.setCenteredPagesEnabled(true);
@@ -1726,7 +1729,7 @@ public class EditorComponent extends JComponentExt implements Scrollable, Autosc
       boolean autoUpdating = viewRoot.isAutoUpdating();
       try {
         viewRoot.setAutoUpdate(false);
-        viewRoot.setViewport(computeViewportRectangle());
+        viewRoot.setViewport(new BoxRect(computeViewportRectangle()));
         viewRoot.setLayoutSize(computeLayoutSize());
         // With fractional metrics the font render context carries no transform, so only the
         // integer-metrics case needs a new context for the new zoom.
@@ -2417,7 +2420,7 @@ public class EditorComponent extends JComponentExt implements Scrollable, Autosc
         // Listeners are told before the view is initialized, so they can adjust the component
         // before the first layout.
         documentListeners.fireEvent(preViewInitializationHandler);
-        viewRoot.setViewport(computeViewportRectangle());
+        viewRoot.setViewport(new BoxRect(computeViewportRectangle()));
         viewRoot.setLayoutSize(computeLayoutSize());
         // Without continuous layout, images load synchronously, so the first layout already knows
         // their sizes.
@@ -3941,7 +3944,12 @@ public class EditorComponent extends JComponentExt implements Scrollable, Autosc
   /**
    * Listener attached to the viewRoot.
    */
-  final class ViewRootRevalidateListener implements RevalidateListener {
+  final class ViewRootRevalidateListener implements RevalidateListener, ViewChangeListener {
+
+    /** The view root's revalidate manager reports here whether the document size changed. */
+    public void notifyChanged(FlagHolder sizeChanged) {
+      revalidateComponent(new RevalidateEvent(sizeChanged.getFlag()));
+    }
 
     public void revalidateComponent(RevalidateEvent event) {
       try {
@@ -4006,7 +4014,7 @@ public class EditorComponent extends JComponentExt implements Scrollable, Autosc
         // ViewportListener handles the size.
         if (viewport == null) {
           setViewportSize(getWidth(), getHeight());
-          viewRoot.setViewport(computeViewportRectangle());
+          viewRoot.setViewport(new BoxRect(computeViewportRectangle()));
           applyLayoutSize(computeLayoutSize());
         }
       } catch (Throwable ex) {
@@ -4023,7 +4031,7 @@ public class EditorComponent extends JComponentExt implements Scrollable, Autosc
       try {
         Dimension newExtendedSize = viewport.getExtentSize();
         setViewportSize(newExtendedSize.width, newExtendedSize.height);
-        viewRoot.setViewport(computeViewportRectangle());
+        viewRoot.setViewport(new BoxRect(computeViewportRectangle()));
         applyLayoutSize(computeLayoutSize());
         // Passes false so that scrolling by the user updates the page index without scrolling
         // again.

@@ -221,7 +221,7 @@ public class MainPanel
     if (editorConfiguration.isSourceViewEnabled()) {
       toggleSourceViewAction = new ToggleSourceViewAction();
     }
-    Action informationDialogAction = new InformationDialogAction(
+    DefaultAction informationDialogAction = new InformationDialogAction(
       editor.getLocaleCodeFromString("L_SYSTEM_INFO_BUTTON"));
 
     actionPool.addAction(INFORMATION_DIALOG_ACTION, informationDialogAction);

@@ -4,7 +4,7 @@ import com.dallator.css.dom.CSSValueImpl;
 import com.dallator.edf.references.ReferenceToolkit;
 import com.dallator.util.StringUtil;
 import com.dallator.xml.core.util.Cursors;
-import com.dallator.xml.core.view.css.BoxView;
+import com.dallator.xml.core.view.css.BlockBox;
 
 import java.awt.Cursor;
 import java.awt.event.MouseEvent;
@@ -70,7 +70,7 @@ public class BrowseInputHandler extends InputHandler {
      * The anchor id wins; the -ro-link style is tried only when no non-empty anchor target is
      * found. Returns null when no reference toolkit, node or target exists.
      */
-    final String findLinkTarget(BoxView boxView) {
+    final String findLinkTarget(BlockBox boxView) {
         ReferenceToolkit referenceToolkit = getReferenceToolkit();
         if (referenceToolkit != null) {
             Node anchor = boxView.getNodeOrAnonymousNode();
@@ -151,7 +151,7 @@ public class BrowseInputHandler extends InputHandler {
                 int mousePositionX = getComponent().normalize(e.getX());
                 int mousePositionY = getComponent().normalize(e.getY());
 
-                BoxView boxView =
+                BlockBox boxView =
                     getComponent().getViewRoot().findBoxView(mousePositionX, mousePositionY);
                 // A miss or a hit on the root falls back to the root's first child, so the cursor
                 // still updates over empty areas.
@@ -162,7 +162,7 @@ public class BrowseInputHandler extends InputHandler {
                     return;
                 }
 
-                if(!(boxView instanceof BoxView)) return;
+                if(!(boxView instanceof BlockBox)) return;
 
                 if (boxView.isViewRoot()) return;
 
@@ -200,7 +200,7 @@ public class BrowseInputHandler extends InputHandler {
                     int mousePositionX = getComponent().normalize(e.getX());
                     int mousePositionY = getComponent().normalize(e.getY());
 
-                    BoxView boxView =
+                    BlockBox boxView =
                         getComponent().getViewRoot().findBoxView(mousePositionX, mousePositionY);
                     // Same fallback as mouseMoved, so a click on empty space resolves against the
                     // first child.

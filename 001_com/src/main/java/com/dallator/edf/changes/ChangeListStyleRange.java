@@ -10,8 +10,10 @@ import com.dallator.util.dom.Section;
 import com.dallator.util.dom.SectionRangeList;
 import com.dallator.xml.core.view.css.BoxView;
 import com.dallator.xml.core.view.css.BoxViewNode;
+import com.dallator.xml.core.view.css.FlagHolder;
 import com.dallator.xml.core.view.css.RevalidateEvent;
 import com.dallator.xml.core.view.css.RevalidateListener;
+import com.dallator.xml.core.view.css.ViewChangeListener;
 import com.dallator.xml.core.view.css.annotate.Annotator;
 import com.dallator.xml.core.view.css.selection.StyleRange;
 
@@ -162,7 +164,7 @@ public final class ChangeListStyleRange {
                 // assignment below it could no longer be reached.
                 component.getViewRoot().getStyleRangeManager().removeStyleRange(styleRange);
                 styleRange = null;
-                component.getViewRoot().getRevalidateManager().removeRevalidateLister(viewRootListener);
+                component.getViewRoot().getRevalidateManager().removeListener(viewRootListener);
                 viewRootListener = null;
             }
             component = newComponent;
@@ -171,7 +173,7 @@ public final class ChangeListStyleRange {
                 styleRange = new ChangeStyleRange();
                 component.getViewRoot().getStyleRangeManager().addLastStyleRange(styleRange);
                 viewRootListener = new ViewRootListener();
-                component.getViewRoot().getRevalidateManager().addRevalidateListener(viewRootListener);
+                component.getViewRoot().getRevalidateManager().addListener(viewRootListener);
             }
             // Marks the ranges stale, which asks the new component to revalidate, and then applies
             // them right away if a change list is already set.
@@ -578,7 +580,12 @@ public final class ChangeListStyleRange {
      * Listener to revalidations of the component. The ChangeListStyleRange
      * is validated each time the component is revalidated.
      */
-    final class ViewRootListener implements RevalidateListener {
+    final class ViewRootListener implements RevalidateListener, ViewChangeListener {
+        /** The view root's revalidate manager reports here. */
+        public void notifyChanged(FlagHolder sizeChanged) {
+            revalidateComponent(new RevalidateEvent(sizeChanged.getFlag()));
+        }
+
         public void revalidateComponent(RevalidateEvent e) {
             // Each revalidation of the component reapplies the ranges once they have been
             // invalidated; otherwise validate does nothing.

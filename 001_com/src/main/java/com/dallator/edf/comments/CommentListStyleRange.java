@@ -20,8 +20,10 @@ import com.dallator.xml.core.util.ColorProvider;
 import com.dallator.xml.core.util.ContextColorProvider;
 import com.dallator.xml.core.view.css.BoxView;
 import com.dallator.xml.core.view.css.BoxViewNode;
+import com.dallator.xml.core.view.css.FlagHolder;
 import com.dallator.xml.core.view.css.RevalidateEvent;
 import com.dallator.xml.core.view.css.RevalidateListener;
+import com.dallator.xml.core.view.css.ViewChangeListener;
 import com.dallator.xml.core.view.css.annotate.Annotator;
 import com.dallator.xml.core.view.css.selection.StyleRange;
 
@@ -202,7 +204,7 @@ public final class CommentListStyleRange extends BeanObject {
         styleRange = null;
 
         this.component.getViewRoot().getRevalidateManager()
-        .removeRevalidateLister(viewRootListener);
+        .removeListener(viewRootListener);
         viewRootListener = null;
 
         this.component.getBubbleManager().removeBubbleRequirement(
@@ -231,7 +233,7 @@ public final class CommentListStyleRange extends BeanObject {
         viewRootListener = new ViewRootListener();
 
         this.component.getViewRoot().getRevalidateManager()
-        .addRevalidateListener(viewRootListener);
+        .addListener(viewRootListener);
 
         this.component.getBubbleManager().addBubbleRequirement(
             bubbleRequirement);
@@ -720,8 +722,13 @@ public final class CommentListStyleRange extends BeanObject {
   }
 
   final class ViewRootListener
-  implements RevalidateListener
+  implements RevalidateListener, ViewChangeListener
   {
+    /** The view root's revalidate manager reports here. */
+    public void notifyChanged(FlagHolder sizeChanged) {
+      revalidateComponent(new RevalidateEvent(sizeChanged.getFlag()));
+    }
+
     /**
      * Each component revalidation rebuilds the style ranges if they were marked invalid.
      */

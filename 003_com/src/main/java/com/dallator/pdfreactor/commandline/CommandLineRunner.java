@@ -1,8 +1,6 @@
 package com.dallator.pdfreactor.commandline;
 
 import com.dallator.apache.commons.cli.CommandLine;
-import com.dallator.apache.commons.cli.HelpFormatter;
-import com.dallator.apache.commons.cli.Option;
 import com.dallator.apache.commons.cli.Options;
 import com.dallator.apache.commons.cli.ParseException;
 import com.dallator.pdfreactor.Configuration;
@@ -260,7 +258,7 @@ public class CommandLineRunner {
     } else {
       try {
 
-        CommandLine cmd = new com.dallator.pdfreactor.commandline.CommandlineParser().parse(options, args);
+        CommandLine cmd = new com.dallator.pdfreactor.commandline.CommandLineOptionParser().parse(options, args);
         for (OptionHandler optionHandler : this.optionHandlers) {
           String shortName = optionHandler.getShortName();
           String longName = optionHandler.getLongName();

@@ -1,9 +1,6 @@
 package com.dallator.pdfreactor.commandline;
 
 import com.dallator.apache.commons.cli.CommandLine;
-import com.dallator.apache.commons.cli.CommandLineParser;
-import com.dallator.apache.commons.cli.HelpFormatter;
-import com.dallator.apache.commons.cli.Option;
 import com.dallator.apache.commons.cli.Options;
 import com.dallator.apache.commons.cli.ParseException;
 import com.dallator.pdfreactor.Configuration;
@@ -533,7 +530,7 @@ public class PdfReactorCommandLine {
 		List<String> optionErrors = null;
 		if (args != null && args.length > 0) {
 			try {
-				CommandLineParser optionParser = new CommandLineOptionParser();
+				CommandLineOptionParser optionParser = new CommandLineOptionParser();
 				CommandLine cmd = optionParser.parse(cliOptions, args);
 				// Options are handled in registration order, not command-line order, so when two
 				// options touch the same setting the one registered later wins. For example, with

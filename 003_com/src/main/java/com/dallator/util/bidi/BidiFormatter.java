@@ -73,7 +73,7 @@ public class BidiFormatter {
   public static final char POP_DIRECTIONAL_ISOLATE = 0x2069;
 
   private Bidi bidi = null;
-  private final boolean shapeArabic;
+  final boolean shapeArabic;
   private final boolean reorderOnly;
 
   public BidiFormatter() {

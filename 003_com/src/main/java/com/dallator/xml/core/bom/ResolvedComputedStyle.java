@@ -186,7 +186,7 @@ public class ResolvedComputedStyle implements CSSStyleDeclaration {
             try {
                 // The box stays null when layout is not valid. Stored values are then used.
                 if (view.isLayoutValid()) {
-                    box = this.layoutBox != null ? this.layoutBox : view.getLayoutBox(element);
+                    box = this.layoutBox != null ? this.layoutBox : view.getBox(element);
                 }
             } finally {
                 JsToolkit.setViewRootAutoUpdate(isAutoUpdate, view);

@@ -68,7 +68,7 @@ public class ScreenImpl extends AbstractBomObject {
     public int getAvailHeight() {
         if (hasLayout()) {
             LayoutBox layout = getRootLayout();
-            return layout == null ? getHeight() : toScreenPixels(layout.getContentRect().height);
+            return layout == null ? getHeight() : toScreenPixels(layout.getContentRectangle().height);
         }
 
         return getHeight();
@@ -77,7 +77,7 @@ public class ScreenImpl extends AbstractBomObject {
     public int getAvailLeft() {
         if (hasLayout()) {
             LayoutBox layout = getRootLayout();
-            return layout == null ? getLeft() : toScreenPixels(layout.getContentRect().x);
+            return layout == null ? getLeft() : toScreenPixels(layout.getContentRectangle().x);
         }
 
         return getLeft();
@@ -86,7 +86,7 @@ public class ScreenImpl extends AbstractBomObject {
     public int getAvailTop() {
         if (hasLayout()) {
             LayoutBox layout = getRootLayout();
-            return layout == null ? getTop() : toScreenPixels(layout.getContentRect().y);
+            return layout == null ? getTop() : toScreenPixels(layout.getContentRectangle().y);
         }
 
         return getTop();

@@ -80,6 +80,7 @@ public class WindowImpl extends AbstractBomObject implements ListenerTarget, Vie
 	private double devicePixelRatio = -1;
 
 	private Element frameElement;
+	private javax.swing.JFrame frame;
 
 	private HTMLCollectionImpl nestedFrames;
 
@@ -1598,7 +1599,7 @@ public class WindowImpl extends AbstractBomObject implements ListenerTarget, Vie
 				{
 					if ( iframeViewRoot.isLayoutValid() )
 					{
-						final LayoutBox iframeBox = iframeViewRoot.getLayoutBox(iframeElement);
+						final LayoutBox iframeBox = iframeViewRoot.getBox(iframeElement);
 						if ( iframeBox != null )
 						{
 							final ReplacedElement replacedElementImage = iframeBox.getReplacedElementImage();
@@ -1628,6 +1629,15 @@ public class WindowImpl extends AbstractBomObject implements ListenerTarget, Vie
 	public void setViewRoot(ViewRoot viewRoot)
 	{
 		this.viewRoot = viewRoot;
+	}
+
+	/**
+	 * The host's frame (the preview GUI's main window); null detaches it.
+	 */
+	@HideFromJs
+	public void setFrame(javax.swing.JFrame frame)
+	{
+		this.frame = frame;
 	}
 
 	@HideFromJs

@@ -115,10 +115,10 @@ public class DocumentScriptHost implements Closeable {
      * uses.
      */
     public void evaluate(final CharSequence sequence, final String name, final boolean scroll, final File file, final boolean exec) {
-        viewRoot.getReporter().trace("Evaluating script: " + name);
+        viewRoot.getLog().trace("Evaluating script: " + name);
         final EventLoop engine = getEngine();
         engine.scheduleCallbackFromFile(sequence, name, scroll ? 1 : -1, file, exec);
-        viewRoot.getReporter().trace("Finished evaluating script: " + name);
+        viewRoot.getLog().trace("Finished evaluating script: " + name);
     }
 
     /**
@@ -221,7 +221,7 @@ public class DocumentScriptHost implements Closeable {
         // children of later elements are no longer visited either. Scripts that fail to load still
         // count.
         if (scriptCount >= settings.getMaxScriptElements()) {
-            viewRoot.getReporter().warnNonRepeating("JavaScript exceed maximum amount of parsed 'script'-elements.");
+            viewRoot.getLog().warnNonRepeating("JavaScript exceed maximum amount of parsed 'script'-elements.");
             return;
         }
 
@@ -265,7 +265,7 @@ public class DocumentScriptHost implements Closeable {
                             // The report names the resolved URL if one was built, else the raw
                             // src. script stays null, so neither evaluation nor a load event
                             // follows.
-                            viewRoot.getReporter().resourceWarning(ResourceType.SCRIPT, "Script %%url%% could not be loaded", lUrl, e);
+                            viewRoot.getLog().resourceWarning(ResourceType.SCRIPT, "Script %%url%% could not be loaded", lUrl, e);
                         }
                     } else {
                         script = NodeUtils.getTextContentOrEmpty(element);

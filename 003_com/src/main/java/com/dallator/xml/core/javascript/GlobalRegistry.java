@@ -56,7 +56,7 @@ public class GlobalRegistry {
 
     constructors.put("XMLSerializer", () -> args -> engine.toJs(new XMLSerializer()));
 
-    constructors.put("DOMParser", () -> args -> engine.toJs( new DOMParser(viewRoot.log(), viewRoot.getLog().getLogger())));
+    constructors.put("DOMParser", () -> args -> engine.toJs( new DOMParser(viewRoot.getUrlStreamHandler(), viewRoot.getLog().getLogger())));
     constructors.put("Image", () -> new ImageFactory(engine, viewRoot.getDocument()));
 
     constructors.put("Range", () -> args -> engine.toJs(viewRoot.getDocument().createRange()));

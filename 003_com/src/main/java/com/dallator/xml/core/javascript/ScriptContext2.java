@@ -72,8 +72,8 @@ public class ScriptContext2 implements Closeable {
             timers = new NanoTimeSource(settings.isNoVirtualTime(), settings.isNoVirtualTime(), settings.isTimeLapse());
         }
 
-        final JsLogBridge logBridge = new JsLogBridge(viewRoot.getReporter());
-        this.environment = new ScriptContext(logBridge, timers, settings.getStatementLimit(), viewRoot.getBaseUri(), viewRoot.log());
+        final JsLogBridge logBridge = new JsLogBridge(viewRoot.getLog());
+        this.environment = new ScriptContext(logBridge, timers, settings.getStatementLimit(), viewRoot.getBaseUri(), viewRoot.getUrlStreamHandler());
         this.engine = new EventLoop(environment, timers, viewRoot, engineSupplier);
         engine.setMaxTasks(settings.getMaxQueuedTasks());
         engine.setMaxTasksWithoutDomChange(settings.getMaxTasksWithoutDomChange());
@@ -104,7 +104,7 @@ public class ScriptContext2 implements Closeable {
         environment.evaluate("this.__proto__ = new Proxy(roWindow, {}); self = this; window = self;", "Init Window as Global Proto");
         environment.evaluate("document.fonts = { ready: new Promise(resolve => resolve()) };", "Init document.fonts.ready shim");
 
-        console = new ConsoleImpl(viewRoot.getReporter(), environment, wrapperManager);
+        console = new ConsoleImpl(viewRoot.getLog(), environment, wrapperManager);
         defineGlobal("console", console);
         engine.setConsole(console);
         window.setConsoleInternal(console);

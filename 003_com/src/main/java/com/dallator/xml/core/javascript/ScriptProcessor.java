@@ -52,7 +52,7 @@ public class ScriptProcessor  {
     this.viewRoot = viewRoot;
     // If no handler is given, viewRoot.log() is used as the URL handler for loading user scripts.
     // In that case a null viewRoot fails here.
-    this.urlHandler = urlHandler != null ? urlHandler : viewRoot.log();
+    this.urlHandler = urlHandler != null ? urlHandler : viewRoot.getUrlStreamHandler();
   }
 
   public final ViewRoot getViewRoot() {

@@ -1,8 +1,9 @@
 package com.dallator.xml.core.bom.script;
 
-import com.dallator.mozilla.javascript.Context;
-
-public class MarthaJsTimeSource extends Context.JsTimeSource {
+/**
+ * Virtual clock of the scripts' timers. Stock Rhino has no time-source hook: see {@link #accept(Object)}.
+ */
+public class MarthaJsTimeSource {
 
 	private final boolean autoAdvance;
 	private final boolean frozen;
@@ -18,7 +19,6 @@ public class MarthaJsTimeSource extends Context.JsTimeSource {
     this.frozen = frozen;	
   }
   
-  @Override
   public long getJsTime() {
     if (autoAdvance) {
       advance(timeStep, false);
@@ -32,7 +32,23 @@ public class MarthaJsTimeSource extends Context.JsTimeSource {
   }
   
   private long getRealTime() {
-  	return super.getJsTime();
+  	return System.currentTimeMillis(); // the clock stock Rhino's Date reads
+  }
+
+  /**
+   * Installs this source into an engine context that takes one (setJsTimeSource). Stock Rhino has no
+   * such setter, so there the scripts' Date reads the real clock and this source times the task queue.
+   */
+  public void accept(Object context) {
+    for (java.lang.reflect.Method m : context.getClass().getMethods()) {
+      if (m.getName().equals("setJsTimeSource") && m.getParameterCount() == 1 && m.getParameterTypes()[0].isInstance(this)) {
+        try {
+          m.invoke(context, this);
+        } catch (ReflectiveOperationException e) {
+          throw new IllegalStateException("The JavaScript engine refused the time source", e);
+        }
+      }
+    }
   }
   
   /**

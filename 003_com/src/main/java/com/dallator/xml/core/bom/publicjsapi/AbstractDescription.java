@@ -33,7 +33,7 @@ public class AbstractDescription {
 
       MARGIN {
          public FloatRect getRectangle(LayoutBox box) {
-            return box.isPageBox() ? ((PageBox) box).getPageBounds() : box.getMarginBounds();
+            return box.isPageBox() ? ((PageBox) box).getMarginArea() : box.getMarginRectangle();
          }
       }, BORDER {
          public FloatRect getRectangle(LayoutBox box) {
@@ -41,11 +41,11 @@ public class AbstractDescription {
          }
       }, PADDING {
          public FloatRect getRectangle(LayoutBox box) {
-            return box.getPaddingBounds();
+            return box.getPaddingRectangle();
          }
       }, CONTENT {
          public FloatRect getRectangle(LayoutBox box) {
-            return box.getContentBounds();
+            return box.getContentRectangle();
          }
       };
 
@@ -255,7 +255,7 @@ public class AbstractDescription {
    protected static ClientRect toClientRelative(
          FloatRect child, LayoutBox parentBox, RectangleType parentRectType) {
       FloatRect parentRectangle = parentRectType.getRectangle(parentBox);
-      ViewRoot context = parentBox.getRenderContext();
+      ViewRoot context = parentBox.getLayoutContext();
       return new ClientRect(
          roundToPixels(child.x - parentRectangle.x, context),
          roundToPixels(child.y - parentRectangle.y, context),
@@ -280,7 +280,7 @@ public class AbstractDescription {
          return null;
       }
       FloatRect parentRectangle = parentRectType.getRectangle(parentBox);
-      ViewRoot context = parentBox.getRenderContext();
+      ViewRoot context = parentBox.getLayoutContext();
       return new DOMRect(
          toPixels(child.x - parentRectangle.x, context),
          toPixels(child.y - parentRectangle.y, context),
@@ -294,7 +294,7 @@ public class AbstractDescription {
     * the right edge of the right box. Top is the line's own y position.
     */
    protected static DOMRect lineBoxRect(LineBox line) {
-      ViewRoot context = line.getBlock().getRenderContext();
+      ViewRoot context = line.getBlock().getLayoutContext();
 
       float left = 0;
       float top = line.getYPos();
@@ -303,12 +303,12 @@ public class AbstractDescription {
       if (line.getFirstBox() == null) {
          switch (line.getTextAlign()) {
             case RIGHT: {
-               float blockWidth = line.getBlock().getContentBounds().width;
-               left = line.getBlock().getContentBounds().width / 2;
+               float blockWidth = line.getBlock().getContentRectangle().width;
+               left = line.getBlock().getContentRectangle().width / 2;
                break;
             }
             case CENTER:
-               left = line.getBlock().getContentBounds().width / 2;
+               left = line.getBlock().getContentRectangle().width / 2;
                break;
             default:
                break;
@@ -340,7 +340,7 @@ public class AbstractDescription {
     * A box without a page box is reported as not being on a left page.
     */
    private static boolean readPageLeft(LayoutBox box) {
-      PageBox pageBox = box.getPageBox();
+      PageBox pageBox = box.getPage();
       if (pageBox != null) {
          return pageBox.isLeftPage();
       } else {
@@ -349,7 +349,7 @@ public class AbstractDescription {
    }
 
    private static String readPageName(LayoutBox box) {
-      String pageName = box.getPageBox().getPageName();
+      String pageName = box.getPage().getPageName();
       // The automatic page name is reported as an empty string.
       return pageName.equals(PageBox.autoName) ? "" : pageName;
    }
@@ -359,7 +359,7 @@ public class AbstractDescription {
     * empty array, never null.
     */
    private static String[] readPageGroups(LayoutBox box) {
-      Set<String> pageGroups = box.getPageBox().getPageGroups();
+      Set<String> pageGroups = box.getPage().getPageNames();
       if (pageGroups != null) {
          String[] result = pageGroups.toArray(new String[pageGroups.size()]);
          Arrays.sort(result);

@@ -186,12 +186,12 @@ public class BoxDescription extends AbstractDescription {
          PageDescription pageDescription, LayoutDataProvider provider) {
       Scriptable result = context.newObject();
       if (!layoutBox.isGeneratedContent()) {
-         List<LayoutBox> candidates = layoutBox.getRenderContext().getHitIndex().findBoxes(
+         List<LayoutBox> candidates = layoutBox.getLayoutContext().getHitIndex().findBoxes(
                  layoutBox.getNode(), HitIndex.Scope.GC, null);
          if (!CollectionUtils.isNullOrEmpty(candidates)) {
             for (LayoutBox candidate : candidates) {
                if (candidate.isGeneratedFor(layoutBox)) {
-                  PseudoClassCombination pseudo = candidate.getPseudoClassCombination();
+                  PseudoClassCombination pseudo = candidate.getPseudoCombination();
                   if (pseudo != null) {
                      String[] pseudoClassNames = pseudo.getPseudoClassNames();
                      if (pseudoClassNames != null && pseudoClassNames.length == 1
@@ -259,7 +259,7 @@ public class BoxDescription extends AbstractDescription {
       if (!layoutBox.hasLineBoxes()) {
          return null;
       }
-      CaretPositioner caretPositioner = layoutBox.getRenderContext().getCaretPositioner();
+      CaretPositioner caretPositioner = layoutBox.getLayoutContext().getCaretPositioner();
       List<LineDescription> lines = new LinkedList<LineDescription>();
       LineBox line = layoutBox.getLineLayout().getFirstLine();
       while (line != null) {
@@ -278,7 +278,7 @@ public class BoxDescription extends AbstractDescription {
          // The baseline is the line's y position plus its baseline offset, converted to px. It is
          // measured in the space of the line-holding box, with no offset to the container applied.
          lines.add(new LineDescription(range,
-            toPixels(line.getBaselineOffset() + line.getYPos(), layoutBox.getRenderContext()),
+            toPixels(line.getBaselineOffset() + line.getYPos(), layoutBox.getLayoutContext()),
             lineBoxRect(line)));
          line = line.getNextLine();
       }
@@ -289,7 +289,7 @@ public class BoxDescription extends AbstractDescription {
     * Returns -1 outside a column; the local flag is passed through to the column.
     */
    private int computeColumnIndex(LayoutBox box, boolean local) {
-      ColumnBox column = box.getColumnBox();
+      ColumnBox column = box.getColumnAncestor();
       if (column != null) {
          return column.getIndex(local);
       } else {
@@ -331,7 +331,7 @@ public class BoxDescription extends AbstractDescription {
     * of preceding regions.
     */
    private int computeRegionIndex(LayoutBox box, boolean local) {
-      RegionBox regionBox = box.getRegionBox();
+      RegionBox regionBox = box.getRegionFlowContainer();
       if (regionBox == null) {
          return -1;
       }

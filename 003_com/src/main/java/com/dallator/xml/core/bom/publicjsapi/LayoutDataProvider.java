@@ -46,7 +46,7 @@ public class LayoutDataProvider
 		if (node!=null && scriptContext!=null )
 		{
 			enableAutoUpdate();
-			return buildBoxDescriptions(layoutView.getLayoutBoxes(node), null, false);
+			return buildBoxDescriptions(layoutView.getBoxes(node), null, false);
 		}
 		else
 			return null;
@@ -104,13 +104,13 @@ public class LayoutDataProvider
 
 	public void forceRelayout()
 	{
-		layoutView.refresh();
+		layoutView.fullRelayout();
 	}
 
 	public String getContent(Node node, String pseudoElement)
 	{
 		enableAutoUpdate();
-		List<LayoutBox> layoutBoxes = layoutView.getLayoutBoxes(node);
+		List<LayoutBox> layoutBoxes = layoutView.getBoxes(node);
 		if (CollectionUtils.isNullOrEmpty(layoutBoxes))
 			return null;
 
@@ -139,12 +139,12 @@ public class LayoutDataProvider
 				// container for a footer. Otherwise every box is kept.
 				LayoutBox box = layoutBoxes.get(0);
 				// walk up to a repeated row group or to the root
-				while ((!box.isRowGroupBox() || !((RowGroupBox)box).isRepeated()) && !box.isRoot())
+				while ((!box.isTableRowGroup2() || !((RowGroupBox)box).isRepeated()) && !box.isRoot())
 					box = box.getParent();
 				Container2 actual = null;
-				if (box.isRowGroupBox() && ((RowGroupBox)box).isRepeatedHeader())
+				if (box.isTableRowGroup2() && ((RowGroupBox)box).isRepeatedHeader())
 					actual = box.getContainer();
-				else if (box.isRowGroupBox() && ((RowGroupBox)box).isRepeatedFooter())
+				else if (box.isTableRowGroup2() && ((RowGroupBox)box).isRepeatedFooter())
 					actual = layoutBoxes.get(layoutBoxes.size()-1).getContainer();
 				StringBuilder sb = new StringBuilder();
 				for (LayoutBox b:layoutBoxes)
@@ -209,7 +209,7 @@ public class LayoutDataProvider
 		if (doEnableAutoUpdate)
 			enableAutoUpdate();
 		// A null container falls back to the view's root container.
-		return rect==null ? new PageDescription(layoutView.getRootContainer(), this) : new PageDescription(rect, this);
+		return rect==null ? new PageDescription(layoutView.getFirstContainer(), this) : new PageDescription(rect, this);
 	}
 
 	private PageBox getPageLayoutAt(int index, boolean doEnableAutoUpdate)

@@ -32,11 +32,11 @@ public class PageDescription extends AbstractDescription
 		marginBoxes = provider.getScriptContext().newObject();
 		if (rect!=null && rect.isPageBox())
 		{
-			trimRect = toDomRelative(((PageBox)rect).getTrimBox(), rect, RectangleType.MARGIN);
-			bleedRect = toDomRelative(((PageBox)rect).getBleedBox(), rect, RectangleType.MARGIN);
-			mediaRect = toDomRelative(((PageBox)rect).getMediaBox(), rect, RectangleType.MARGIN);
-			cropRect = toDomRelative(((PageBox)rect).getCropBox(), rect, RectangleType.MARGIN);
-			artRect = toDomRelative(((PageBox)rect).getArtBox(), rect, RectangleType.MARGIN);
+			trimRect = toDomRelative(((PageBox)rect).getTrimArea(), rect, RectangleType.MARGIN);
+			bleedRect = toDomRelative(((PageBox)rect).getBleedArea(), rect, RectangleType.MARGIN);
+			mediaRect = toDomRelative(((PageBox)rect).getPageArea2(), rect, RectangleType.MARGIN);
+			cropRect = toDomRelative(((PageBox)rect).getCropOrTrimArea(), rect, RectangleType.MARGIN);
+			artRect = toDomRelative(((PageBox)rect).getArtArea(), rect, RectangleType.MARGIN);
 			for (LayoutBox p = rect.getFirstChild(); p!=null; p=p.getNextSibling())
 			{
 				if (p.isPageMarginBox())
@@ -55,7 +55,7 @@ public class PageDescription extends AbstractDescription
 		{
 			// Outside pages, trim, bleed and media all equal the margin rect, while crop and art
 			// stay null.
-			trimRect = toDomRelative(rect.getMarginRect(),rect,RectangleType.MARGIN);
+			trimRect = toDomRelative(rect.getMarginRectangle(),rect,RectangleType.MARGIN);
 			bleedRect = trimRect;
 			mediaRect = trimRect;
 			cropRect = null;

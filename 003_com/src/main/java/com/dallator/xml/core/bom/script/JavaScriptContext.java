@@ -19,6 +19,7 @@ import com.dallator.mozilla.javascript.Undefined;
 import com.dallator.mozilla.javascript.VMBridge;
 import com.dallator.mozilla.javascript.json.JsonParser;
 import com.dallator.security.SecurityContext;
+import com.dallator.util.LogLevel;
 import com.dallator.util.NumberFormatter;
 import com.dallator.util.ResourceType;
 import com.dallator.util.StringUtils;
@@ -143,6 +144,18 @@ public class JavaScriptContext extends BeanObject implements ScriptEventHandler 
 	JavaScriptContext() {
 	}
 
+	/**
+	 * A context for a host that runs scripts itself (the preview GUI): realTime keeps the timers on
+	 * the real clock (no virtual time).
+	 */
+	public JavaScriptContext(boolean realTime) {
+		settings = new JsSettings().setNoVirtualTime(realTime);
+	}
+
+	public void init(WindowImpl window) {
+		initialize(window, settings, null);
+	}
+
 	@SuppressWarnings("JavaScriptConfidence")
 	void initialize(WindowImpl window, JsSettings settings, RoProvider roProvider) {
 		if (!initialized && window != null) {
@@ -204,7 +217,7 @@ public class JavaScriptContext extends BeanObject implements ScriptEventHandler 
 			});
 
 			timeSource = new MarthaJsTimeSource(settings.isTimeLapse(), settings.isNoVirtualTime());
-			jsContext.setJsTimeSource(timeSource);
+			timeSource.accept(jsContext);
 
 			jsContext.setLanguageVersion(200);
 			jsContext.setWrapFactory(wrapFactoryExt);
@@ -351,14 +364,14 @@ public class JavaScriptContext extends BeanObject implements ScriptEventHandler 
 				boolean forceLog = debug != null;
 				if (forceLog || queuedTaskCount > 0) {
 					Level level = forceLog ? Level.INFO : Level.FINER;
-					window.getViewRoot().getLog().log(level, "JavaScript ran " + (queuedTaskCount - taskQueue.size()) + " tasks, the last "
+					window.getViewRoot().getLog().log(LogLevel.from(level), "JavaScript ran " + (queuedTaskCount - taskQueue.size()) + " tasks, the last "
 							+ tasksSinceDomChange + " did not modify the DOM (previous maximum " + "sequential tasks without modification: "
 							+ maxSequentialTasks + ").");
 					// forwardTo(-1) is used here only to read the total. The minus one leaves 0
 					// when nothing was skipped.
 					long timeFastForwarded = timeSource.forwardTo(-1) - 1;
 					if (forceLog || timeFastForwarded > 0) {
-						window.getViewRoot().getLog().log(level, "JavaScript virtual time was fast forwarded for a total of "
+						window.getViewRoot().getLog().log(LogLevel.from(level), "JavaScript virtual time was fast forwarded for a total of "
 								+ NumberFormatter.formatDuration(timeFastForwarded) + ".");
 					}
 				}
@@ -1161,7 +1174,7 @@ public class JavaScriptContext extends BeanObject implements ScriptEventHandler 
 				}
 				try {
 					evalFromUrl(SecurityContext.untrusted().withResourceType(ResourceType.SCRIPT).newURL(
-							((HTMLDocumentImpl) window.getViewRoot().getCSSStyledDocument().getDocument()).getBaseURI(), jsScriptInfo.getUri(),
+							((HTMLDocumentImpl) window.getViewRoot().getModel().getDocument()).getBaseURI(), jsScriptInfo.getUri(),
 							urlHandler));
 				} catch (MalformedURLException e) {
 					window.getViewRoot().getLog().warning("Could not load script: " + jsScriptInfo.getUri() + " (" + e + ")");

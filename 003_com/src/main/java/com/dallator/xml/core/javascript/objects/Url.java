@@ -742,7 +742,7 @@ public class Url implements UrlProto {
      * @return The blob handler.
      */
     private static BlobUrlHandler getBlobStreamHandler(Window context) {
-        return (BlobUrlHandler)((DefaultURLHandler) context.getViewRoot().log()).getStreamHandler("blob");
+        return (BlobUrlHandler)((DefaultURLHandler) context.getViewRoot().getUrlStreamHandler()).getStreamHandler("blob");
     }
 
 

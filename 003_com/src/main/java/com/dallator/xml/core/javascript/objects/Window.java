@@ -781,7 +781,7 @@ public class Window implements ListenerUtil.ListenerTarget, ViewCSS, ProtoEventT
                 boolean autoUpdate = JsToolkit.setViewRootAutoUpdate(true, viewRoot);
                 try {
                     if (viewRoot.isLayoutValid()) {
-                        LayoutBox lb = viewRoot.getLayoutBox(iframeElement);
+                        LayoutBox lb = viewRoot.getBox(iframeElement);
                         if (lb!=null) {
                             ReplacedElement replacedElementImage = lb.getReplacedElementImage();
                             if (replacedElementImage instanceof InnerXhtmlElement) {

@@ -174,7 +174,7 @@ public class XMLHttpRequest implements XMLHttpRequestProto, ListenerUtil.Listene
         URL parsedUrl = null;
         try {
             var baseUrl = context.getViewRoot().getBaseUrl();
-            streamHandler = context.getViewRoot().getStreamHandler();
+            streamHandler = context.getViewRoot().getUrlStreamHandler();
             parsedUrl = SecurityContext.untrusted()
                     .withResourceType(ResourceType.XHR)
                     .newURL(baseUrl, url, streamHandler);
@@ -347,7 +347,7 @@ public class XMLHttpRequest implements XMLHttpRequestProto, ListenerUtil.Listene
             message.append(": ").append(TextUtils.describeExceptionWith(e, false, ": "));
         }
         context.getConsole().builtIn(
-            context.getViewRoot().getLocation(),
+            context.getViewRoot().getLog(),
             message.toString(),
             ConsoleImpl.Subtype.XHR, error, frame
         );

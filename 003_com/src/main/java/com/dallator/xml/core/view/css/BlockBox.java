@@ -1198,7 +1198,7 @@ public abstract class BlockBox implements Comparable<BlockBox> {
             boxRect.x -= pageBox.getBoxOffsetX();
             boxRect.y -= pageBox.getBoxOffsetY();
         } else {
-            boxRect = getViewRoot().getStaticPositionToolkit().getStaticPosition(marginBox);
+            boxRect = getViewRoot().getStaticPositionToolkit().getPageMarginBoxRect(marginBox);
         }
         boxRect.x += pageBox.getMarginBoxX();
         boxRect.y += pageBox.getMarginBoxY();
@@ -3007,7 +3007,7 @@ public abstract class BlockBox implements Comparable<BlockBox> {
 	 * @return the resolved CSS3 break-before property value.
 	 */
 	public final short getBreakBefore() {
-		return resolvePagedProperty(boxSizing);
+		return resolveBreakValue(boxSizing);
 	}
 
 	/**
@@ -3016,7 +3016,7 @@ public abstract class BlockBox implements Comparable<BlockBox> {
 	 * @return the resolved CSS3 break-after property value.
 	 */
 	public final short getBreakAfter() {
-		return resolvePagedProperty(breakAfterRaw);
+		return resolveBreakValue(breakAfterRaw);
 	}
 
 	/**
@@ -3025,7 +3025,7 @@ public abstract class BlockBox implements Comparable<BlockBox> {
 	 * @return the resolved CSS3 break-inside property value.
 	 */	
 	public final short getBreakInside() {
-		return resolvePagedProperty(breakInside);
+		return resolveBreakValue(breakInside);
 	}
 
   private long flags = BoxFlag.DEFAULT_FLAGS;
@@ -3720,21 +3720,21 @@ public abstract class BlockBox implements Comparable<BlockBox> {
    * @return the used justify-content value, as determined by the alignment toolkit.
    */
   public final AlignmentResolver.Alignment getUsedJustifyContent() {
-    return getViewRoot().getAlignmentToolkit().getUsedJustifyContent(this);
+    return getViewRoot().getAlignmentToolkit().resolveDefaultJustify(this);
   }
 
   /**
    * @return the used align-content value, as determined by the alignment toolkit.
    */
   public final AlignmentResolver.Alignment getUsedAlignContent () {
-    return getViewRoot().getAlignmentToolkit().getUsedAlignContent(this);
+    return getViewRoot().getAlignmentToolkit().resolveAlignDefault(this);
   }
 
   /**
    * @return the used justify-self value, as determined by the alignment toolkit.
    */
   public final AlignmentResolver.Alignment getUsedJustifySelf () {
-    return getViewRoot().getAlignmentToolkit().getUsedJustifySelf(this);
+    return getViewRoot().getAlignmentToolkit().resolveEffectiveJustify(this);
 
   }
 
@@ -3742,7 +3742,7 @@ public abstract class BlockBox implements Comparable<BlockBox> {
    * @return the used align-self value, as determined by the alignment toolkit.
    */
   public final AlignmentResolver.Alignment getUsedAlignSelf () {
-    return getViewRoot().getAlignmentToolkit().getUsedAlignSelf(this);
+    return getViewRoot().getAlignmentToolkit().resolveEffectiveAlign(this);
 
   }
   /**
@@ -5511,11 +5511,11 @@ public abstract class BlockBox implements Comparable<BlockBox> {
    * @return left (x-axis) edge of box outer-edge if no explicit value has been applied.
    */
   public final float computeStaticPositionLeft() {
-    return viewRoot.getStaticPositionToolkit().computeLeft(this);
+    return viewRoot.getStaticPositionToolkit().getLeftOffset(this);
   }
 
   final float computeStaticPositionRight() {
-    return viewRoot.getStaticPositionToolkit().computeRight(this);
+    return viewRoot.getStaticPositionToolkit().getRightOffset(this);
   }
 
   /** 
@@ -5523,7 +5523,7 @@ public abstract class BlockBox implements Comparable<BlockBox> {
    * @return top (y-axis) edge of box outer-edge if no explicit value has been applied.
    */
   public float computeStaticPositionTop() {
-    return viewRoot.getStaticPositionToolkit().computeTop(this);
+    return viewRoot.getStaticPositionToolkit().getTopOffset(this);
   }
 
   /**

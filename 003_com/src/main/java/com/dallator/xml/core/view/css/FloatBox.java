@@ -95,7 +95,7 @@ public class FloatBox extends BlockBox {
 		// Sizes are recomputed only when layout is not in the NORMAL state; the maxContainerWidth
 		// argument is not used.
 		if (getLayoutState() != UpdateLevel.NORMAL) {
-			this.getViewRoot().getBoxSizeToolkit().computeSizes(this);
+			this.getViewRoot().getBoxSizeToolkit().layoutBox(this);
 		}
 		return this.getMarginBoxWidth();
 	}

@@ -151,7 +151,7 @@ public class MarginBox extends BlockBox {
   public final float getStaticPositionSize(boolean vertical) {
     // The size is read from the static-position toolkit's bounds: height when vertical, width
     // otherwise.
-    BoxRect staticBounds = getViewRoot().getStaticPositionToolkit().getStaticBounds(this);
+    BoxRect staticBounds = getViewRoot().getStaticPositionToolkit().getPageMarginBoxRect(this);
     return vertical ? staticBounds.height : staticBounds.width;
   }
 

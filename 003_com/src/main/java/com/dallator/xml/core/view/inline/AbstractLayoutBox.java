@@ -175,7 +175,7 @@ public abstract class AbstractLayoutBox implements LayoutBox {
   }
 
   @Override
-  public final FragmentBuilder.FragmentSize fragmentAt(float width, float height) {
+  public final FragmentBuilder.FragmentSize layoutNext(float width, float height) {
     FragmentBuilder.FragmentSize size = owner.getRenderer().fitBest(width, height);
     // A negative width means no fit here. The next sibling must be an InlineTextBox for the cast
     // below.
@@ -195,7 +195,7 @@ public abstract class AbstractLayoutBox implements LayoutBox {
   }
 
   @Override
-  public void setPreviousBox(LayoutBox previous) {
+  public void setPreviousInline(LayoutBox previous) {
     previousBox = previous;
   }
 
@@ -205,7 +205,7 @@ public abstract class AbstractLayoutBox implements LayoutBox {
   }
 
   @Override
-  public void setNextBox(LayoutBox next) {
+  public void setNextInline(LayoutBox next) {
     nextBox = next;
   }
 
@@ -228,6 +228,11 @@ public abstract class AbstractLayoutBox implements LayoutBox {
 
   @Override
   public final InlineTextBox getOwner() {
+    return owner;
+  }
+
+  @Override
+  public final InlineTextBox asTextBox() {
     return owner;
   }
 
@@ -295,7 +300,7 @@ public abstract class AbstractLayoutBox implements LayoutBox {
   }
 
   @Override
-  public void setFragmentIndex(int fragmentIndex) {
+  public void setOrderIndex(int fragmentIndex) {
     this.fragmentIndex = fragmentIndex;
   }
 
@@ -309,7 +314,7 @@ public abstract class AbstractLayoutBox implements LayoutBox {
    * return null and the image must be painted again.
    */
   @Override
-  public void setCachedImage(Paintable image) {
+  public void setCachedBitmap(Paintable image) {
     cachedImage = new SoftReference<>(image);
   }
 
@@ -328,7 +333,7 @@ public abstract class AbstractLayoutBox implements LayoutBox {
   }
 
   @Override
-  public void setCachedImageFor(Paintable image, boolean main) {
+  public void setCachedBitmapVariant(Paintable image, boolean main) {
     if (main) {
       cachedImageFirst = new SoftReference<>(image);
     } else {
@@ -377,6 +382,6 @@ public abstract class AbstractLayoutBox implements LayoutBox {
    * is its first fragment, or this box is the first box of its line.
    */
   private boolean needsLayers() {
-    return (!owner.isLineSplitted() || (owner.getFirstFragment() == this) || ((getLine() != null) && (getLine().getFirstBox() == this))) && owner.hasBoxShadow();
+    return (!owner.isLineSplitted() || (owner.getFirstFragment() == this) || ((getLineBreakState() != null) && (getLineBreakState().getFirstBox() == this))) && owner.hasBoxShadow();
   }
 }

@@ -12,25 +12,25 @@ public final class InlineDelegateFragment extends AbstractLayoutBox
 	 * Nearly every call forwards to subFragment, so setSubFragment must run before use; until then
 	 * those calls throw NullPointerException.
 	 */
-	private InlineFragment subFragment;
+	private LayoutBox subFragment;
 
 	public InlineDelegateFragment(InlineTextBox inlineTextBox)
 	{
 		super(inlineTextBox);
 	}
 
-	public void setSubFragment(InlineFragment box)
+	public void setSubFragment(LayoutBox box)
 	{
 		subFragment = box;
 	}
 
 	@Override
-	public InlineFragment  getSubFragment()
+	public LayoutBox  getSubFragment()
 	{
 		return subFragment;
 	}
 
-	@Override
+	
 	public InlineTextBox getContainer()
 	{
 		return subFragment.getContainer();
@@ -38,9 +38,9 @@ public final class InlineDelegateFragment extends AbstractLayoutBox
 
 
 	@Override
-	public LineBox getLine()
+	public LineBox getLineBreakState()
 	{
-		return subFragment.getLine();
+		return subFragment.getLineBreakState();
 	}
 
 
@@ -51,53 +51,53 @@ public final class InlineDelegateFragment extends AbstractLayoutBox
 	}
 
 	@Override
-	public void attachChild(InlineFragment child)
+	public void setNextInline(LayoutBox child)
 	{
 		// The child is attached both here and to the sub-fragment, so both trees see it.
-		super.attachChild(child);
-		subFragment.attachChild(child);
+		super.setNextInline(child);
+		subFragment.setNextInline(child);
 	}
 
 	@Override
-	public void setProperty(final int id, final String propertyValue)
+	public void setText(final int id, final String propertyValue)
 	{
-		subFragment.setProperty(id, propertyValue);
+		subFragment.setText(id, propertyValue);
 	}
 
 	@Override
-	public void setPropertyFlags(final int id, String propertyValue, final InlineFragment.BreakKind flags, final boolean hyperlink, final boolean placeholder, final boolean scrollbar, final byte platformSpecific)
+	public void setTextLayout(final int id, String propertyValue, final LayoutBox.BreakKind flags, final boolean hyperlink, final boolean placeholder, final boolean scrollbar, final byte platformSpecific)
 	{
-		subFragment.setPropertyFlags(id, propertyValue,   flags, hyperlink, placeholder, scrollbar, platformSpecific);
+		subFragment.setTextLayout(id, propertyValue,   flags, hyperlink, placeholder, scrollbar, platformSpecific);
 	}
 
 	@Override
-	public int getLevel()
+	public int getStartOffset()
 	{
-		return subFragment.getLevel();
+		return subFragment.getStartOffset();
 	}
 
 	@Override
-	public final String getLabel()
+	public final String getText()
 	{
-		return subFragment.getLabel();
+		return subFragment.getText();
 	}
 
 	@Override
-    public String getText()
+    public String getRawText()
 	{
-		  return subFragment.getText();
+		  return subFragment.getRawText();
 	}
 
 	@Override
-	public void setText(String textString)
+	public void setRawText(String textString)
 	{
-		  subFragment.setText(textString);
+		  subFragment.setRawText(textString);
 	}
 
 	@Override
-	public AttributedTextBuilder getStyle()
+	public AttributedTextBuilder getOffsetMapping()
 	{
-		 return subFragment.getStyle();
+		 return subFragment.getOffsetMapping();
 	}
 
 	@Override
@@ -108,9 +108,9 @@ public final class InlineDelegateFragment extends AbstractLayoutBox
 	}
 
 	@Override
-	public float getContentWidth()
+	public float getWidthWithHyphen()
 	{
-		return  adjustWidth(subFragment.getContentWidth());
+		return  adjustWidth(subFragment.getWidthWithHyphen());
 	}
 
 	@Override
@@ -120,9 +120,9 @@ public final class InlineDelegateFragment extends AbstractLayoutBox
 	}
 
 	@Override
-	public float getBoxHeight()
+	public float getContentWidth2()
 	{
-		return subFragment.getBoxHeight();
+		return subFragment.getContentWidth2();
 	}
 
 	@Override
@@ -145,9 +145,9 @@ public final class InlineDelegateFragment extends AbstractLayoutBox
 	 */
 	private float computeInset()
 	{
-		// Vertical text counts the start inset only on the left edge, horizontal text only on the
-		// right edge; the relative left offset applies in both.
-		if(isVertical())
+		// Left-to-right text counts the start inset only on the left edge, right-to-left text only
+		// on the right edge; the relative left offset applies in both.
+		if(isLtrDirection())
 		{
 			return (isLeftEdge() ?
 					getOwner().getOuterHeightStart()
@@ -162,15 +162,15 @@ public final class InlineDelegateFragment extends AbstractLayoutBox
 	}
 
 	@Override
-	public void setHeight(final float height)
+	public void setTrailingSpace(final float height)
 	{
-		subFragment.setHeight(height);
+		subFragment.setTrailingSpace(height);
 	}
 
 	@Override
-	public float getTrailing()
+	public float getTrailingSpace()
 	{
-		return subFragment.getTrailing();
+		return subFragment.getTrailingSpace();
 	}
 
 	@Override
@@ -194,107 +194,107 @@ public final class InlineDelegateFragment extends AbstractLayoutBox
 
 
 	@Override
-	public boolean isSplittable()
+	public boolean isEmptyBox()
 	{
-		return subFragment.isSplittable();
+		return subFragment.isEmptyBox();
 	}
 
 	@Override
-	public InlineFragment.BreakKind getFlags()
+	public LayoutBox.BreakKind getBreakOptions()
 	{
-		return subFragment.getFlags();
+		return subFragment.getBreakOptions();
 	}
 
 	@Override
-	public final boolean isFloat()
+	public final boolean hasBreakOptions()
 	{
-		return subFragment.isFloat();
+		return subFragment.hasBreakOptions();
 	}
 
 	@Override
-	public boolean isEmpty()
+	public boolean isRemoveLastWs()
 	{
-		return subFragment.isEmpty();
-	}
-
-
-	@Override
-	public boolean isVisible()
-	{
-		return subFragment.isVisible();
-	}
-
-	@Override
-	public boolean isAbsolute()
-	{
-		return subFragment.isAbsolute();
-	}
-
-	@Override
-	public boolean isVertical()
-	{
-		return subFragment.isVertical();
-	}
-
-	@Override
-	public byte getKind()
-	{
-		return subFragment.getKind();
+		return subFragment.isRemoveLastWs();
 	}
 
 
 	@Override
-	public void setKind(final byte kind)
+	public boolean isRemoveSoftHyphen()
 	{
-		subFragment.setKind(kind);
+		return subFragment.isRemoveSoftHyphen();
 	}
 
 	@Override
-	public RenderableFont getColor()
+	public boolean isAddHyphen()
 	{
-		return subFragment.getColor();
+		return subFragment.isAddHyphen();
 	}
 
 	@Override
-	public void setColor(RenderableFont color)
+	public boolean isLtrDirection()
 	{
-		subFragment.setColor(color);
+		return subFragment.isLtrDirection();
 	}
 
 	@Override
-	public boolean isFixed()
+	public byte getBidiLevel()
 	{
-		return subFragment.isFixed();
+		return subFragment.getBidiLevel();
+	}
+
+
+	@Override
+	public void setBidiLevel(final byte kind)
+	{
+		subFragment.setBidiLevel(kind);
 	}
 
 	@Override
-	public boolean isBreakBefore()
+	public RenderableFont getLocale()
 	{
-		return subFragment.isBreakBefore();
+		return subFragment.getLocale();
 	}
 
 	@Override
-	public boolean isBreakAfter()
+	public void setLocale(RenderableFont color)
 	{
-		return subFragment.isBreakAfter();
+		subFragment.setLocale(color);
 	}
 
 	@Override
-	public boolean isOverflowing()
+	public boolean hasBreakAfter3()
 	{
-		return subFragment.isOverflowing();
+		return subFragment.hasBreakAfter3();
 	}
 
 	@Override
-	public boolean isHidden()
+	public boolean hasBreakBefore3()
 	{
-		return subFragment.isHidden();
+		return subFragment.hasBreakBefore3();
 	}
 
 	@Override
-	public void setMargins(float top, float right, float bottom)
+	public boolean startsAtWordBoundary()
 	{
-		 subFragment.setMargins( top, right, bottom);
+		return subFragment.startsAtWordBoundary();
+	}
+
+	@Override
+	public boolean isRenderable2()
+	{
+		return subFragment.isRenderable2();
+	}
+
+	@Override
+	public boolean hasPaintResult()
+	{
+		return subFragment.hasPaintResult();
+	}
+
+	@Override
+	public void paintText(float top, float right, float bottom)
+	{
+		 subFragment.paintText( top, right, bottom);
 	}
 
 
@@ -305,7 +305,7 @@ public final class InlineDelegateFragment extends AbstractLayoutBox
 		+ " xPos: " + getX()
 		+ ", yPos: " + getY()
 		+ ", width: " + getWidth()
-		+ ", height: " + getBoxHeight()
+		+ ", height: " + getContentWidth2()
 		+ ", " + "\r\n\t"
 		+ "subFragment: " + subFragment ;
 	}

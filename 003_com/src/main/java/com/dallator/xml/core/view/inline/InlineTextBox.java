@@ -243,7 +243,7 @@ public final class InlineTextBox extends com.dallator.xml.core.view.layout.Layou
     }
 
     @Override
-    public LayoutBox breakNext(final float width,
+    public LayoutBox createFragment(final float width,
                                final boolean newNode,
                                final int breakOptions,
                                final byte bidiLevel,
@@ -506,7 +506,7 @@ public final class InlineTextBox extends com.dallator.xml.core.view.layout.Layou
     }
 
     @Override
-    public LayoutBox getSplitParent() {
+    public LayoutBox getSubFragment() {
         return null;
     }
 
@@ -526,7 +526,7 @@ public final class InlineTextBox extends com.dallator.xml.core.view.layout.Layou
     }
 
     @Override
-    public final void setLineBreakState(final LineBox status) {
+    public final void setLine(final LineBox status) {
         this.lineBreakState = status;
     }
 

@@ -22,7 +22,7 @@ public final class InlineTextFragment extends AbstractLayoutBox {
   private float width;
   private float baseOffset;
   private String text;
-  private InlineFragment.BreakKind breakType;
+  private LayoutBox.BreakKind breakType;
   private boolean hyphenated;
   private int textOffset;
   private boolean trimTrailingChar;
@@ -44,7 +44,7 @@ public final class InlineTextFragment extends AbstractLayoutBox {
    * @return <code>null</code>
    */
   @Override
-  public InlineFragment getSubFragment() {
+  public LayoutBox getSubFragment() {
     return null;
   }
 
@@ -53,7 +53,7 @@ public final class InlineTextFragment extends AbstractLayoutBox {
    * 
    * @return the container
    */
-  @Override
+  
   public InlineTextBox getContainer() {
     return getOwner();
   }
@@ -64,7 +64,7 @@ public final class InlineTextFragment extends AbstractLayoutBox {
    * @return the line box; may be <code>null</code> if not yet assigned
    */
   @Override
-  public LineBox getLine() {
+  public LineBox getLineBreakState() {
     return textLayout;
   }
 
@@ -82,10 +82,10 @@ public final class InlineTextFragment extends AbstractLayoutBox {
    * Returns the text of this fragment without a trailing hyphen.
    * 
    * @return the text, may be <code>null</code>
-   * @see #setPropertyFlags(int, String, InlineFragment.BreakKind, boolean, boolean, boolean, byte)
+   * @see #setTextLayout(int, String, LayoutBox.BreakKind, boolean, boolean, boolean, byte)
    */
   @Override
-  public String getLabel() {
+  public String getText() {
     return text;
   }
 
@@ -97,7 +97,7 @@ public final class InlineTextFragment extends AbstractLayoutBox {
    * @return the text, may be <code>null</code> if no text has been set
    */
   @Override
-  public String getText() {
+  public String getRawText() {
     return lastText;
   }
   
@@ -107,7 +107,7 @@ public final class InlineTextFragment extends AbstractLayoutBox {
    * @param text the new text, may be <code>null</code>
    */
   @Override
-  public void setText(String text) {
+  public void setRawText(String text) {
     // Runs only when the text changes. Trailing spacing takes the word spacing when that is
     // non-zero and the last character is a space or no-break space.
     if (!ClassNames.isEqual(lastText, text)) {
@@ -123,13 +123,13 @@ public final class InlineTextFragment extends AbstractLayoutBox {
   }
 
   @Override
-  public void setProperty(int start, String text) {
+  public void setText(int start, String text) {
     // Keeps the current break kind, flags and bidi level; only the start offset and text change.
-    setPropertyFlags(start, text, breakType, trimTrailingChar, endsLine, hyphenated, bidiLevel);
+    setTextLayout(start, text, breakType, trimTrailingChar, endsLine, hyphenated, bidiLevel);
   }
 
   @Override
-  public void setPropertyFlags(int start, String text, InlineFragment.BreakKind breakType, boolean trimTrailingChar,  boolean endsLine, boolean hyphenated, byte bidiLevel) {
+  public void setTextLayout(int start, String text, LayoutBox.BreakKind breakType, boolean trimTrailingChar,  boolean endsLine, boolean hyphenated, byte bidiLevel) {
     // The field keeps the text without the hyphen; the hyphen is appended to the local copy only.
     this.text = text;
     this.textOffset = start;
@@ -173,7 +173,7 @@ public final class InlineTextFragment extends AbstractLayoutBox {
    * @return the local offset
    */
   @Override
-  public int getLevel() {
+  public int getStartOffset() {
     return textOffset;
   }
 
@@ -183,10 +183,10 @@ public final class InlineTextFragment extends AbstractLayoutBox {
    * Returns the cached attributed text of this inline.
    * 
    * @return the attributed text; <code>null</code> if the text is empty
-   * @see #setPropertyFlags(int, String, InlineFragment.BreakKind, boolean, boolean, boolean, byte)
+   * @see #setTextLayout(int, String, LayoutBox.BreakKind, boolean, boolean, boolean, byte)
    */
   @Override
-  public AttributedTextBuilder getStyle() {
+  public AttributedTextBuilder getOffsetMapping() {
     return attributedText;
   }
 
@@ -208,10 +208,10 @@ public final class InlineTextFragment extends AbstractLayoutBox {
    * @return the content width
    */
   @Override
-  public float getContentWidth() {
+  public float getWidthWithHyphen() {
     float result = getWidth();
     // Trailing spacing is only added to a fragment that has width or a non-empty label.
-    if (trailingSpacing != 0 && (result > 0.0f || getLabel().length() > 0)) {
+    if (trailingSpacing != 0 && (result > 0.0f || getText().length() > 0)) {
       result += trailingSpacing;
     }
     return result;
@@ -223,17 +223,17 @@ public final class InlineTextFragment extends AbstractLayoutBox {
   }
 
   @Override
-  public float getHeight4() {
+  public float getContentWidth2() {
     return getOwner().getContentWidth2();
   }
 
   @Override
-  public void setHeight(float trailing) {
+  public void setTrailingSpace(float trailing) {
     baseOffset = trailing;
   }
   
   @Override
-  public float getTrailing() {
+  public float getTrailingSpace() {
     return baseOffset;
   }
 
@@ -270,7 +270,7 @@ public final class InlineTextFragment extends AbstractLayoutBox {
   }
   
   @Override
-  public boolean isSplittable() {
+  public boolean isEmptyBox() {
     return getOwner().isEmpty();
   }
   
@@ -278,60 +278,60 @@ public final class InlineTextFragment extends AbstractLayoutBox {
    * The getters from here report the values stored by setPropertyFlags under these names.
    */
   @Override
-  public InlineFragment.BreakKind getFlags() {
+  public LayoutBox.BreakKind getBreakOptions() {
     return breakType;
   }
 
   @Override
-  public final boolean isFloat() {
+  public final boolean hasBreakOptions() {
     return breakType != null;
   }
   
   @Override
-  public boolean isEmpty() {
+  public boolean isRemoveLastWs() {
     return trimTrailingChar;
   }
   
   @Override
-  public boolean isVisible() {
+  public boolean isRemoveSoftHyphen() {
     return endsLine;
   }
   
   @Override
-  public boolean isAbsolute() {
+  public boolean isAddHyphen() {
     return hyphenated;
   }
   
   private RenderableFont font;
   
   @Override
-  public RenderableFont getColor() {
+  public RenderableFont getLocale() {
     return font;
   }
 
   @Override
-  public void setColor(RenderableFont color) {
+  public void setLocale(RenderableFont color) {
     font = color;
   }
 
   @Override
-  public byte getKind() {
+  public byte getBidiLevel() {
     return bidiLevel;
   }
   
   @Override
-  public void setKind(byte kind) {
+  public void setBidiLevel(byte kind) {
     this.bidiLevel = kind;
   }
 
   @Override
-  public boolean isVertical() {
+  public boolean isLtrDirection() {
     // True for even bidi levels such as 0 and 2; odd levels give false.
     return bidiLevel % 2 == 0;
   }
 
   @Override
-  public boolean isFixed() {
+  public boolean hasBreakAfter3() {
     if (!getOwner().isFlagC()) return true;
     TextWrapper renderer = (TextWrapper)getOwner().getLayoutNode();
     // The first fragment of the text asks the renderer; later ones follow the owner's wrap
@@ -343,8 +343,8 @@ public final class InlineTextFragment extends AbstractLayoutBox {
   }
 
   @Override
-  public boolean isBreakBefore() {
-    if (isFloat() || !getOwner().isFlagC()) return true;
+  public boolean hasBreakBefore3() {
+    if (hasBreakOptions() || !getOwner().isFlagC()) return true;
     TextWrapper renderer = (TextWrapper)getOwner().getLayoutNode();
     String text = getOwner().getPseudoContent().getLeadingTextWithLoad();
     // True for the last fragment, whose offset plus length reaches the end of the owner's leading
@@ -356,8 +356,8 @@ public final class InlineTextFragment extends AbstractLayoutBox {
   }
 
   @Override
-  public boolean isBreakAfter() {
-    if (isFloat() || !getOwner().isFlagC()) return true;
+  public boolean startsAtWordBoundary() {
+    if (hasBreakOptions() || !getOwner().isFlagC()) return true;
     String text = getOwner().getPseudoContent().getLeadingTextWithLoad();
     if ((textOffset + this.text.length()) == text.length()) {
       return getOwner().startsAtWordBoundary(); 
@@ -366,15 +366,15 @@ public final class InlineTextFragment extends AbstractLayoutBox {
   }
 
   @Override
-  public boolean isOverflowing() {
+  public boolean isRenderable2() {
     InlineTextBox box = getOwner();
     if (box.isEmpty()) return false;
     if (!box.isFlagC()) return true;
-    return isFloat() || getLabel() != null && getLabel().length() > 0 || (getRenderer() instanceof TextWrapper && ((TextWrapper)getRenderer()).isHyphenated());
+    return hasBreakOptions() || getText() != null && getText().length() > 0 || (getRenderer() instanceof TextWrapper && ((TextWrapper)getRenderer()).isHyphenated());
   }
 
   @Override
-  public boolean isHidden() {
+  public boolean hasPaintResult() {
     InlineTextBox box = getOwner();
     if (box.isGeneratedText()) {
       ContentGenerator generator = (ContentGenerator) box.getLayoutNode();
@@ -386,7 +386,7 @@ public final class InlineTextFragment extends AbstractLayoutBox {
   }
   
   @Override
-  public void setMargins(float xPos, float min, float outerWidth) {
+  public void paintText(float xPos, float min, float outerWidth) {
     // Generated text is laid out by its generator before the x position is set.
     if (getOwner().isGeneratedText()) {
       ContentGenerator generator = (ContentGenerator) getOwner().getLayoutNode();
@@ -399,7 +399,7 @@ public final class InlineTextFragment extends AbstractLayoutBox {
   public String toString() {
     // The hyphen is appended here because the stored text lacks it.
     return "inlineTextFragment"
-        + " [" + "text: \"" + text + (isAbsolute() ? HyphenationProperties.DEFAULT_HYPHEN_CHARACTER : "") + "\""
+        + " [" + "text: \"" + text + (isAddHyphen() ? HyphenationProperties.DEFAULT_HYPHEN_CHARACTER : "") + "\""
         + ", xPos: " + xPosition
         + ", yPos: " + yPosition
         + ", width: " + width

@@ -27,15 +27,15 @@ public interface LayoutBox {
 
   float getWidth();
 
-  float getContentWidth();
+  float getWidthWithHyphen();
 
   float getHeight();
 
-  float getHeight4();
+  float getContentWidth2();
 
-  void setHeight(float height);
+  void setTrailingSpace(float height);
 
-  float getTrailing();
+  float getTrailingSpace();
 
   void setX(float x);
 
@@ -51,67 +51,70 @@ public interface LayoutBox {
 
   boolean isFragmentedStart();
 
-  void setPreviousBox(LayoutBox previous);
+  void setPreviousInline(LayoutBox previous);
 
   LayoutBox getPreviousBox();
 
-  void setNextBox(LayoutBox next);
+  void setNextInline(LayoutBox next);
 
   LayoutBox getNextBox();
 
   LayoutBox getSubFragment();
 
-  InlineTextBox getContainer();
-
-  LineBox getLine();
+  LineBox getLineBreakState();
 
   void setLine(LineBox line);
 
   float getBottom();
 
-  String getLabel();
-
-  void setProperty(int property, String text);
-
   String getText();
 
-  void setText(String text);
+  void setText(int property, String text);
 
-  void setPropertyFlags(int extent, String label, BreakKind kind, boolean delimiter, boolean baseline, boolean modifier, byte direction);
+  String getRawText();
 
-  int getLevel();
+  void setRawText(String text);
+
+  void setTextLayout(int extent, String label, BreakKind kind, boolean delimiter, boolean baseline, boolean modifier, byte direction);
+
+  int getStartOffset();
 
   AttributedTextBuilder getOffsetMapping();
 
   InlineTextBox getOwner();
 
-  FragmentBuilder.FragmentSize fragmentAt(float width, float height);
+  /**
+   * The text box this box belongs to: the box itself, or the owner of a fragment.
+   */
+  InlineTextBox asTextBox();
+
+  FragmentBuilder.FragmentSize layoutNext(float width, float height);
 
   FragmentBuilder getRenderer();
 
-  BreakKind getFlags();
+  BreakKind getBreakOptions();
 
-  boolean isFloat();
+  boolean hasBreakOptions();
 
-  boolean isEmpty();
+  boolean isRemoveLastWs();
 
-  boolean isVisible();
+  boolean isRemoveSoftHyphen();
 
-  boolean isAbsolute();
+  boolean isAddHyphen();
 
-  boolean isSplittable();
+  boolean isEmptyBox();
 
-  boolean isFixed();
+  boolean hasBreakAfter3();
 
-  boolean isBreakBefore();
+  boolean hasBreakBefore3();
 
-  boolean isBreakAfter();
+  boolean startsAtWordBoundary();
 
-  boolean isOverflowing();
+  boolean isRenderable2();
 
-  boolean isHidden();
+  boolean hasPaintResult();
 
-  void setEscapeFlags(float top, float left, float bottom);
+  void paintText(float top, float left, float bottom);
 
   FloatRect getPaddedRect();
 
@@ -121,21 +124,21 @@ public interface LayoutBox {
 
   FloatRect getMarginRect();
 
-  void setKind(byte kind);
+  void setBidiLevel(byte kind);
 
-  byte getKind();
+  byte getBidiLevel();
 
-  boolean isVertical();
+  boolean isLtrDirection();
 
-  RenderableFont getColor();
+  RenderableFont getLocale();
 
-  void setColor(RenderableFont color);
+  void setLocale(RenderableFont color);
 
-  void setFragmentIndex(int fragmentIndex);
+  void setOrderIndex(int fragmentIndex);
 
   int getFragmentIndex();
 
-  void setCachedImage(Paintable image);
+  void setCachedBitmap(Paintable image);
 
   Paintable getCachedImage();
 
@@ -144,7 +147,7 @@ public interface LayoutBox {
   /**
    * main selects which of two cache slots is used; each slot also has its own paint group layer.
    */
-  void setCachedImageFor(Paintable image, boolean main);
+  void setCachedBitmapVariant(Paintable image, boolean main);
 
   Paintable getCachedImageFor(boolean main);
 

@@ -227,7 +227,7 @@ public class AbstractDescription {
 
   protected static ClientRect toClientRect(FloatRect referenceRect, LayoutBox viewPort, RectangleType rectType) {
     FloatRect viewPortRect = rectType.getRectangle(viewPort);
-    ViewRoot viewRoot = viewPort.getViewRoot();
+    ViewRoot viewRoot = viewPort.getLayoutContext();
     return new ClientRect(roundedPixels(referenceRect.x - viewPortRect.x, viewRoot), roundedPixels(referenceRect.y - viewPortRect.y, viewRoot),
         roundedPixels(referenceRect.width, viewRoot), roundedPixels(referenceRect.height, viewRoot));
   }
@@ -247,7 +247,7 @@ public class AbstractDescription {
       return null;
     }
     FloatRect viewPortRect = rectType.getRectangle(viewPort);
-    ViewRoot viewRoot = viewPort.getViewRoot();
+    ViewRoot viewRoot = viewPort.getLayoutContext();
     // Only the position is shifted by the viewport origin. Width and height are converted as they
     // are.
     return new DOMRect(toPixels(referenceRect.x - viewPortRect.x, viewRoot), toPixels(referenceRect.y - viewPortRect.y, viewRoot),
@@ -298,21 +298,21 @@ public class AbstractDescription {
   }
 
   private static boolean readPageLeft(final Container2 container) {
-    PageBox pageBox = container.getPageBox();
+    PageBox pageBox = container.getPage();
     // A container without a page box counts as not left.
-    return pageBox != null ? pageBox.isLeft() : false;
+    return pageBox != null ? pageBox.isLeftPage() : false;
   }
 
   private static String readPageName(final Container2 container) {
-    PageBox pageBox = container.getPageBox();
-    String pageName = pageBox.getName();
+    PageBox pageBox = container.getPage();
+    String pageName = pageBox.getPageName();
     // auto pages get an empty string as name
     return pageName.equals(PageBox.autoName) ? "" : pageName;
   }
 
   private static String[] readPageGroups(final Container2 container) {
-    PageBox pageBox = container.getPageBox();
-    Set<String> groupSet = pageBox.getPageGroups();
+    PageBox pageBox = container.getPage();
+    Set<String> groupSet = pageBox.getPageNames();
     if (groupSet != null) {
       String[] groups = groupSet.toArray(new String[groupSet.size()]);
       // The groups are sorted so the order is stable, because Set iteration order is not defined.
@@ -335,7 +335,7 @@ public class AbstractDescription {
       @Override
       public FloatRect getRectangle(LayoutBox layoutBox) {
         // special page handling
-        return layoutBox.isPage() ? ((PageBox) layoutBox).getPageMarginRect() : layoutBox.getMarginRect();
+        return layoutBox.isPage() ? ((PageBox) layoutBox).getMarginArea() : layoutBox.getMarginRectangle();
       }
     },
     BORDER {
@@ -347,13 +347,13 @@ public class AbstractDescription {
     PADDING {
       @Override
       public FloatRect getRectangle(LayoutBox layoutBox) {
-        return layoutBox.getPaddingRect();
+        return layoutBox.getPaddingRectangle();
       }
     },
     CONTENT {
       @Override
       public FloatRect getRectangle(LayoutBox layoutBox) {
-        return layoutBox.getContentRect();
+        return layoutBox.getContentRectangle();
       }
     };
 

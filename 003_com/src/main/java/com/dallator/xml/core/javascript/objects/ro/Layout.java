@@ -42,7 +42,7 @@ public class Layout {
     // perform layout to ensure that correct boxes are returned
     if (element != null) {
       enableViewRootAutoUpdate();
-      return createBoxDescriptions(view.getLayoutBoxes(element), null, false);
+      return createBoxDescriptions(view.getBoxes(element), null, false);
     }
     return null;
   }
@@ -101,7 +101,7 @@ public class Layout {
   }
 
   public void forceRelayout() {
-    view.refresh();
+    view.fullRelayout();
   }
 
   /**
@@ -120,7 +120,7 @@ public class Layout {
 
   public String getContent(Node element, String type) {
     enableViewRootAutoUpdate();
-    List<LayoutBox> layoutBoxes = view.getLayoutBoxes(element);
+    List<LayoutBox> layoutBoxes = view.getBoxes(element);
     // Returns null when the node has no boxes, before type is examined.
     if (CollectionUtils.isNullOrEmpty(layoutBoxes)) {
       return null;
@@ -204,7 +204,7 @@ public class Layout {
 
   private Container2 getBoxFor(LayoutBox layoutBox) {
     enableViewRootAutoUpdate();
-    if (view.isPagedLayout()) {
+    if (view.isPaged()) {
       return layoutBox.getPageArea();
     }
     else {
@@ -218,7 +218,7 @@ public class Layout {
     }
     // A null container falls back to the root container.
     if (container == null) {
-      return new PageDescription(view.getRootContainer(), this);
+      return new PageDescription(view.getFirstContainer(), this);
     }
     else {
       return new PageDescription(container, this);
@@ -231,7 +231,7 @@ public class Layout {
     }
     // Valid indices are 0 up to getPageCount minus 1; with 3 pages, index 3 throws.
     if (index >= 0 && index < view.getPageCount()) {
-      return view.getPageBox(index);
+      return view.getPageAt(index);
     }
     throw new DOMException(DOMException.INDEX_SIZE_ERR, DOMMessageFormatter.formatMessage("http://www.w3.org/dom/DOMTR", "INDEX_SIZE_ERR", null));
   }
@@ -243,14 +243,14 @@ public class Layout {
   private static String getTextContent(LayoutBox layoutBox, Node n) {
     // Invisible replaced or pseudo boxes give an empty string, and a visible replaced element
     // counts as a single space.
-    if (layoutBox == null || !layoutBox.isVisible() && (layoutBox.isReplacedElement() || layoutBox.isPseudoContent())) {
+    if (layoutBox == null || !layoutBox.isVisible() && (layoutBox.isReplacedElement() || layoutBox.hasPseudoContent())) {
       return "";
     }
     else {
       if (layoutBox.isReplacedElement()) {
         return " ";
       }
-      else if (layoutBox.isPseudoContent()) {
+      else if (layoutBox.hasPseudoContent()) {
         return layoutBox.getPseudoContent().getText();
       }
 

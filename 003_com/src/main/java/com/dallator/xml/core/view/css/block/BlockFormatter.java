@@ -155,7 +155,7 @@ public class BlockFormatter extends ContainerFormatter {
             if (!child.isFloatedBox())
             {
                 child.updateStyle();
-                viewRoot.getBoxSizeToolkit().prepareBox(child);
+                viewRoot.getBoxSizeToolkit().layoutBox(child);
                 child.clearBoxDecorationBottom();
             }
             

@@ -256,7 +256,7 @@ public final class BoxLayouter {
             box.setLastConsumedHeight(consumedHeight);
             box.setContentOffsetY(0);
 
-            this.viewRoot.getBoxSizeToolkit().initializeSizes(box);
+            this.viewRoot.getBoxSizeToolkit().layoutBox(box);
 
             final BaseFormatter formatter = box.getFormatter();
             final FormatterFactory.FormatterType formatterType = formatter.getType();
@@ -336,7 +336,7 @@ public final class BoxLayouter {
      */
     private void finishLayout(final BlockBox box) {
         box.clearBoxDecorationBottom();
-        this.viewRoot.getBoxSizeToolkit().finalizeSizes(box);
+        this.viewRoot.getBoxSizeToolkit().updateUsedSizes(box);
 
         box.invalidateAbsolutePosition();
         box.decreaseLayoutState(UpdateLevel.NORMAL);

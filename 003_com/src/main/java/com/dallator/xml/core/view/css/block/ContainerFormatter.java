@@ -152,7 +152,7 @@ public abstract class ContainerFormatter extends BaseFormatter {
             {
                 BlockBox lineBox;
                 final BlockBox cb = child.getContainingBlockBox();
-                getViewRoot3().getBoxSizeToolkit().prepareBox(child);
+                getViewRoot3().getBoxSizeToolkit().layoutBox(child);
 
                 // Build the "effective" containing block for pseudo-static layout
                 if (child.getPositionOrigin() == 6)

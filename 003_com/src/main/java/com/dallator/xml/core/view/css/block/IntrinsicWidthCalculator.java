@@ -373,7 +373,7 @@ public class IntrinsicWidthCalculator {
           constraints.maxHeight = maxHeight != -1f ? maxHeight : 0f;
           constraints.hasRatio = true;
           constraints.ratio = replacedElementManager.getAspectRatio(box);
-          toolkit.getBoxSizeToolkit().applyConstraints(constraints);
+          toolkit.getBoxSizeToolkit().applyAspectRatioConstraints(constraints);
           width = constraints.width;
         }
       }

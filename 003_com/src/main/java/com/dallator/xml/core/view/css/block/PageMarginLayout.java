@@ -116,7 +116,7 @@ public class PageMarginLayout extends UndividableLayout {
 				for(int index=0;index<size;index++) {
 					BlockBox b=(BlockBox)marginBoxes.get(index);
 					if(b.isPageMarginBox()) {
-						getViewRoot3().getBoxSizeToolkit().prepareSizes(b);
+						getViewRoot3().getBoxSizeToolkit().layoutBox(b);
 					}
 				}
 				// 2. layout boxes
@@ -154,7 +154,7 @@ public class PageMarginLayout extends UndividableLayout {
 					if(b.isPageMarginBox()) {
 						MarginBox t=(MarginBox)b;
 						if(!t.isAbsolutelyPositioned()) {
-	 						Point2D.Float contentPosition=t.getViewRoot().getStaticPositionToolkit().getStaticPosition(t);
+	 						Point2D.Float contentPosition=t.getViewRoot().getStaticPositionToolkit().getPageMarginBoxPosition(t);
 	 						contentPosition.x-=page.getBaseSurroundingLeft();
 	 						// Static positions are made relative to the page content. With base
 	 						// top 40 and floats 25 tall, a y of 100 becomes 35.

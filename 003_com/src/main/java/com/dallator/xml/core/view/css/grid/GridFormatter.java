@@ -437,7 +437,7 @@ public final class GridFormatter extends BaseFormatter {
 				viewRoot.getGridToolkit().alignItemsAlong(rowItems, false);
 			}
 			for (GridItemBox item : items) {
-				viewRoot.getBoxSizeToolkit().updateSize(item);
+				viewRoot.getBoxSizeToolkit().applyGridOffsets(item);
 			}
 		}
 	}

@@ -474,7 +474,7 @@ final class GridTrackSizer {
             var requestedAlignment = tracks.isHorizontal()
                     ? box.getUsedJustifyContent()
                     : box.getUsedAlignContent();
-            var alignment = toolkits.getAlignmentToolkit().resolveFallbackAlignment(requestedAlignment, freeSpace);
+            var alignment = toolkits.getAlignmentToolkit().resolveOverflowFromOffset(requestedAlignment, freeSpace);
             var contentDistribution = tracks
                     .isHorizontal()
                             ? toolkits.getBoxSizeToolkit().resolveJustifyContent(box, alignment, false)

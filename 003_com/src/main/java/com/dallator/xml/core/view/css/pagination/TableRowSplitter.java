@@ -53,7 +53,7 @@ class TableRowSplitter extends LayoutOperation {
 			for (final Iterator it = splits.iterator(); it.hasNext();) {
 				final TableCellBox cell = (TableCellBox) it.next();
 				cell.registerWithTable();
-				getContext().getBoxSizeToolkit().updateSize(cell, true);
+				getContext().getBoxSizeToolkit().applyTableCellHeight(cell, true);
 			}
 		}
 	}

@@ -248,7 +248,7 @@ public class TableRowBox extends BaseFormatter {
     final BoxDimensionResolver boxSizeToolkit = viewRoot.getBoxSizeToolkit();
     for (final TableCellBox cell : row.getCells()) {
       if (!cell.spansOver(row)) continue;
-      boxSizeToolkit.resolveReplacedWidth(cell, true);
+      boxSizeToolkit.applyTableCellHeight(cell, true);
     }
   }
 

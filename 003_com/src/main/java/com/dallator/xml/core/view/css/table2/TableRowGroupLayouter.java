@@ -316,7 +316,7 @@ public class TableRowGroupLayouter extends BaseFormatter {
 	private void updateCellSizes(TableRowBox2 row) {
 		if (row != null && row.getViewRoot() != null) {
 			for (TableCellBox cell = row.getFirstCell(); cell != null; cell = cell.getNextCell()) {
-				viewRoot.getBoxSizeToolkit().updateBoxSize(cell, true);
+				viewRoot.getBoxSizeToolkit().applyTableCellHeight(cell, true);
 			}
 		}
 	}

@@ -82,7 +82,7 @@ public class TableRowGroupLayouter2 extends BaseFormatter {
         float vSpace = tableLayouter.getVerticalSpacing();
         float hSpace = tableLayouter.getHorizontalSpacing();
         float contentWidth = tableWidth - 2 * hSpace;
-        viewRoot.getBoxSizeToolkit().computeSizes(rowGroup);
+        viewRoot.getBoxSizeToolkit().layoutBox(rowGroup);
         rowGroup.setHasBeenSplit(false);
         // Clears the split state left by the footer/earlier pass; every pass through here starts
         // as an unsplit group whose break position is decided again by the loop below.

@@ -218,7 +218,7 @@ final class WidthResolver {
             isStretchJustify = flexItem.isRowContainer() && flexItem.isAutoStretch();
         } else if (captionBox.isGridItem()) {
             // Check for grid justify option.
-            isStretchJustify = this.toolkit.getBoxSizeToolkit().getGridJustify((GridItemBox) captionBox,
+            isStretchJustify = this.toolkit.getBoxSizeToolkit().resolveGridJustify((GridItemBox) captionBox,
                     captionBox.getUsedJustifySelf()).isStretch();
         } else {
             // Check for justify option.
