@@ -3,6 +3,7 @@ package com.dallator.edf;
 import com.dallator.edf.caret.Caret;
 import com.dallator.util.awt.AWTToolkit;
 import com.dallator.util.swing.ComponentScroller;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.BoxViewNode;
 
 import java.awt.Cursor;
@@ -107,7 +108,7 @@ public class EditInputHandler extends InputHandler
                     // hit-testing.
                     int mx = getComponent().normalize(e.getX());
                     int my = getComponent().normalize(e.getY());
-                    BoxViewNode bvn = getComponent().getViewRoot().findBoxViewNode(mx, my);
+                    BlockBox bvn = getComponent().getViewRoot().findBoxView(mx, my);
                     // A miss, or a hit on the view root itself, falls back to the first top-level
                     // box.
                     if (bvn == null || bvn.isViewRoot()) {

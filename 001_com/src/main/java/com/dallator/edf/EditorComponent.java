@@ -3496,9 +3496,9 @@ public class EditorComponent extends JComponentExt implements Scrollable, Autosc
    */
   private int findVisiblePage() {
     if (!isClosed() && viewRoot.isPagedMedia()) {
-      BoxView pageView = viewRoot.getPage(pageIndex);
+      PageBox pageView = viewRoot.getPage(pageIndex);
       if (pageView != null) {
-        Rectangle pageRect = viewRoot.getCssRectangle(pageView.getMarginRectangle());
+        Rectangle pageRect = viewRoot.getCssRectangle(pageView.getMarginBox()).toRectangle();
         float f = zoom;
         pageRect.x *= f;
         pageRect.y *= f;
@@ -3510,8 +3510,8 @@ public class EditorComponent extends JComponentExt implements Scrollable, Autosc
         // pages at or before it. If none intersects, the current index is kept.
         if (!vpRect.intersects(pageRect)) {
           for (int i = pageIndex; i < pageCount; i++) {
-            BoxView p = viewRoot.getPage(i);
-            Rectangle r = viewRoot.getCssRectangle(p.getMarginRectangle());
+            PageBox p = viewRoot.getPage(i);
+            Rectangle r = viewRoot.getCssRectangle(p.getMarginBox()).toRectangle();
             r.x *= f;
             r.y *= f;
             r.width *= f;
@@ -3521,8 +3521,8 @@ public class EditorComponent extends JComponentExt implements Scrollable, Autosc
             }
           }
           for (int i = pageIndex; i >= 0; i--) {
-            BoxView p = viewRoot.getPage(i);
-            Rectangle r = viewRoot.getCssRectangle(p.getMarginRectangle());
+            PageBox p = viewRoot.getPage(i);
+            Rectangle r = viewRoot.getCssRectangle(p.getMarginBox()).toRectangle();
             r.x *= f;
             r.y *= f;
             r.width *= f;

@@ -2,6 +2,7 @@ package com.dallator.util;
 
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 
 public class CollectionToolkit 
 {
@@ -13,5 +14,12 @@ public class CollectionToolkit
 		} catch (Exception ignored) {
 			return null;
 		}
+	}
+
+	/**
+	 * Joins the items with the separator; a null list gives an empty string.
+	 */
+	public static String mergeToString(List<String> items, String separator) {
+		return CollectionUtils.join(items, separator);
 	}
 }

@@ -552,6 +552,16 @@ public class StringToolkit
    * @param character The single character of the created string.
    * @return The string created from the single character.
    */
+  /**
+   * Returns the value with its first character in upper case, e.g. "pageOrder" gives "PageOrder".
+   */
+  public static String capitalize(String value) {
+    if (value == null || value.isEmpty()) {
+      return value;
+    }
+    return Character.toUpperCase(value.charAt(0)) + value.substring(1);
+  }
+
   public static String createString(char character){
     return( new String( new char[]{ character } ) );
   }

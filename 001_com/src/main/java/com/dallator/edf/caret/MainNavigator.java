@@ -126,7 +126,7 @@ class MainNavigator {
       }
       // a selection was still not possible, therefore select "regular" (should be outside of table cell)
       if (select) {
-        selection = selectionManager.getBoundarySelection(selectionManager.getRelativeVerticalBoundary(currentSelection, forward), null);
+        selection = selectionManager.getBoundarySelection(selectionManager.getRelativeVerticalDotBoundary(dotBoundary, forward), null);
       } else {
         selection = selectionManager.getBoundarySelection(selectionManager.getRelativeVerticalDotBoundary(dotBoundary, forward), null);
       }

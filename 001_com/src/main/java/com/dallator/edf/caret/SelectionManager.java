@@ -13,6 +13,7 @@ import com.dallator.util.breakiterator.BreakIteratorFactory;
 import com.dallator.util.dom.BoundaryContainer;
 import com.dallator.util.dom.BoundaryPoint;
 import com.dallator.util.text.Span;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.BoxView;
 import com.dallator.xml.core.view.css.BoxViewBoundary;
 import com.dallator.xml.core.view.css.BoxViewNode;
@@ -736,13 +737,13 @@ public class SelectionManager {
     if (page != null) {
       PageBox adjacent = null;
       if (previous) {
-        BoxViewNode sibling = page.getPreviousSibling();
+        BlockBox sibling = page.getPreviousSibling();
         if (sibling instanceof PageBox) {
           adjacent =(PageBox)sibling;
         }
       }
       else {
-        BoxViewNode sibling = page.getNextSibling();
+        BlockBox sibling = page.getNextSibling();
         if (sibling instanceof PageBox) {
           adjacent =(PageBox)sibling;
         }

@@ -237,9 +237,9 @@ public class PageExtension extends RulerExtension {
 
     if ( pageBox != null ) {
       // get page margin rectangle
-      Rectangle pageMarginBounds = pageBox.getMarginRectangle();
+      Rectangle pageMarginBounds = pageBox.getMarginBox().toRectangle();
       // get content rectangle
-      Rectangle pageContentBounds = pageBox.getContentRectangle();
+      Rectangle pageContentBounds = pageBox.getContentBox().toRectangle();
 
       if ( antialiasText ) {
         g.addRenderingHints(new RenderingHints(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON));

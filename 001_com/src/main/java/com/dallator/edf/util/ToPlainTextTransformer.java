@@ -380,7 +380,7 @@ public class ToPlainTextTransformer {
     if (boxView != null) {
       ListItemMarker marker = boxView.getBoxData().getListItemMarker();
       if (marker != null) {
-        return marker.getMarkerString();
+        return marker.getText();
       }
       else {
         if (useArabicNumerals) {
@@ -667,7 +667,7 @@ public class ToPlainTextTransformer {
         boxView = (BoxView) generatedBoxes.get(boxIdx);
         // Generated boxes that are not visible are skipped. The text of the visible ones is
         // concatenated with no separator.
-        if (boxView.isVisible()) {
+        if (((BoxView) boxView).isVisible()) {
           textBuffer.append(generatedBoxText(boxView));
         }
       }

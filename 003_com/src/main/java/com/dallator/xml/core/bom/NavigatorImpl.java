@@ -3,7 +3,7 @@ package com.dallator.xml.core.bom;
 import com.dallator.util.LocaleUtils;
 import com.dallator.util.StringUtils;
 import com.dallator.xml.core.bom.script.wrapper.EmptyNamedArrayObject;
-import com.dallator.xml.core.model.style.StyleResolver;
+import com.dallator.xml.core.model.style.CSSStyledDocument;
 
 /**
  * Navigator object that reports fixed values.
@@ -16,7 +16,7 @@ public class NavigatorImpl extends AbstractBomObject {
     private final String language;
     private final EmptyNamedArrayObject.EmptyNamedArray plugins = new EmptyNamedArrayObject.EmptyNamedArray();
 
-    public NavigatorImpl(StyleResolver styleResolver) {
+    public NavigatorImpl(CSSStyledDocument styleResolver) {
         // firstNonEmpty takes the first non-empty candidate, so the document language wins
         // whenever it is set.
         language = StringUtils.firstNonEmpty(false, new String[] {LocaleUtils.getDocumentLanguage(styleResolver), "en-US"});

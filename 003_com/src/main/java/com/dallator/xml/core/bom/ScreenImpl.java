@@ -59,7 +59,7 @@ public class ScreenImpl extends AbstractBomObject {
     public int getAvailWidth() {
         if (hasLayout()) {
             LayoutBox layout = getRootLayout();
-            return layout == null ? getWidth() : toScreenPixels(layout.getContentRect().width);
+            return layout == null ? getWidth() : toScreenPixels(layout.getContentRectangle().width);
         }
 
         return getWidth();

@@ -12,7 +12,7 @@ import com.dallator.mozilla.javascript.annotations.JSGetter;
 import com.dallator.mozilla.javascript.annotations.JSSetter;
 import com.dallator.security.SecurityContext;
 import com.dallator.util.StringUtils;
-import com.dallator.util.url.BlobURLHandler;
+import com.dallator.util.url.BlobUrlHandler;
 import com.dallator.util.url.DefaultURLHandler;
 import com.dallator.util.url.URLComponentEncoder;
 import com.dallator.xml.core.bom.script.JsToolkit;
@@ -529,9 +529,9 @@ public class Url extends ScriptableObject {
           }
         }
         String blobURL = "blob:" + origin + "/" + UUID.randomUUID().toString();
-        BlobURLHandler handler = getBlobHandler(window);
+        BlobUrlHandler handler = getBlobHandler(window);
         // The handler's return value is used as the object URL, not necessarily blobURL itself.
-        return handler.store(blobURL, type, data);
+        return handler.addBlob(blobURL, type, data);
       }
       throw JsToolkit.ErrorBuilder.build(JsToolkit.ErrorBuilder.ErrorSource.FUNCTION, JsToolkit.ErrorBuilder.ErrorReason.INVALID_TYPE, CREATE_OBJECT_URL, CLASS_NAME, "Blob", ScriptRuntime.toString(firstArgument));
     }
@@ -539,8 +539,8 @@ public class Url extends ScriptableObject {
     private static Object revokeObjectUrl(WindowImpl window, Object... args) {
       String url = JsToolkit.getArgumentAsString(args, 0);
       if (url != null) {
-        BlobURLHandler handler = getBlobHandler(window);
-        handler.remove(url);
+        BlobUrlHandler handler = getBlobHandler(window);
+        handler.removeBlob(url);
       }
       return JsToolkit.UNDEFINED;
     }
@@ -663,8 +663,8 @@ public class Url extends ScriptableObject {
     special = DEFAULT_PORTS.keySet().contains(scheme);
   }
   
-  private static BlobURLHandler getBlobHandler(WindowImpl window) {
-    return (BlobURLHandler) ((DefaultURLHandler) window.getViewRoot().getURLStreamHandler()).getStreamHandler("blob");    
+  private static BlobUrlHandler getBlobHandler(WindowImpl window) {
+    return (BlobUrlHandler) ((DefaultURLHandler) window.getViewRoot().getURLStreamHandler()).getStreamHandler("blob");    
   }
   
   private boolean isFileScheme() {

@@ -303,7 +303,7 @@ public class WindowImpl extends AbstractBomObject implements ListenerTarget, Vie
 		{
 			// Without a view root the console gets no message handler. The console is created
 			// once, so the handler chosen on the first call is kept.
-			console = new ConsoleImpl( (getViewRoot() != null) ? getViewRoot().getMessageHandler() : null );
+			console = new ConsoleImpl( (getViewRoot() != null) ? getViewRoot().getLog() : null );
 		}
 		return console;
 	}

@@ -190,9 +190,9 @@ public class AbstractDescription {
        DomPosition startBound = SelectionResolver.resolvePosition(container, shallow, true);
        DomPosition endBound = SelectionResolver.resolvePosition(container, shallow, false);
        if (startBound != null && endBound != null) {
-           Range range = ((PSVIDocumentImplExt) startBound.getNode().getOwnerDocument()).createRange();
-           range.setStart(startBound.getNode(), startBound.getOffset());
-           range.setEnd(endBound.getNode(), endBound.getOffset());
+           Range range = ((PSVIDocumentImplExt) startBound.getContainer().getOwnerDocument()).createRange();
+           range.setStart(startBound.getContainer(), startBound.getOffset());
+           range.setEnd(endBound.getContainer(), endBound.getOffset());
            return range;
        }
        return null;

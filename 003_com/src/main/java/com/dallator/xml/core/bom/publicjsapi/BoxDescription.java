@@ -186,7 +186,7 @@ public class BoxDescription extends AbstractDescription {
          PageDescription pageDescription, LayoutDataProvider provider) {
       Scriptable result = context.newObject();
       if (!layoutBox.isGeneratedContent()) {
-         List<LayoutBox> candidates = layoutBox.getLayoutContext().getHitIndex().findBoxes(
+         List<LayoutBox> candidates = layoutBox.getLayoutContext().getHitIndex().collectHits(
                  layoutBox.getNode(), HitIndex.Scope.GC, null);
          if (!CollectionUtils.isNullOrEmpty(candidates)) {
             for (LayoutBox candidate : candidates) {
@@ -267,18 +267,18 @@ public class BoxDescription extends AbstractDescription {
          // A line without boxes gets a null range but still receives a description, so array
          // positions keep matching the line order.
          if (line.getFirstBox() != null) {
-            DomPosition start = caretPositioner.getStartPosition(line.getFirstBox());
-            DomPosition end = caretPositioner.getEndPosition(line.getLastBox());
+            DomPosition start = caretPositioner.rangeAtStart(line.getFirstBox());
+            DomPosition end = caretPositioner.rangeAtEnd(line.getLastBox());
             if (start != null && end != null) {
-               range = ((PSVIDocumentImplExt) start.getNode().getOwnerDocument()).createRange();
-               range.setStart(start.getNode(), start.getOffset());
-               range.setEnd(end.getNode(), end.getOffset());
+               range = ((PSVIDocumentImplExt) start.getContainer().getOwnerDocument()).createRange();
+               range.setStart(start.getContainer(), start.getOffset());
+               range.setEnd(end.getContainer(), end.getOffset());
             }
          }
          // The baseline is the line's y position plus its baseline offset, converted to px. It is
          // measured in the space of the line-holding box, with no offset to the container applied.
          lines.add(new LineDescription(range,
-            toPixels(line.getBaselineOffset() + line.getYPos(), layoutBox.getLayoutContext()),
+            toPixels(line.getBaseline() + line.getYPos(), layoutBox.getLayoutContext()),
             lineBoxRect(line)));
          line = line.getNextLine();
       }
@@ -291,7 +291,7 @@ public class BoxDescription extends AbstractDescription {
    private int computeColumnIndex(LayoutBox box, boolean local) {
       ColumnBox column = box.getColumnAncestor();
       if (column != null) {
-         return column.getIndex(local);
+         return column.indexAmongSpanning(local);
       } else {
          return -1;
       }
@@ -304,11 +304,11 @@ public class BoxDescription extends AbstractDescription {
     */
    private int countLocalDepth(RegionBox regionBox) {
       int depth = 0;
-      PageBox pageBox = regionBox.getPageBox();
-      while (regionBox.getPreviousRegion() != null && pageBox == regionBox.getPreviousRegion().getPageBox()) {
+      PageBox pageBox = regionBox.getPage();
+      while (regionBox.getPreviousContainer() != null && pageBox == regionBox.getPreviousContainer().getPage()) {
          depth++;
-         pageBox = regionBox.getPreviousRegion().getPageBox();
-         regionBox = regionBox.getPreviousRegion();
+         pageBox = regionBox.getPreviousContainer().getPage();
+         regionBox = regionBox.getPreviousContainer();
       }
       return depth;
    }
@@ -319,9 +319,9 @@ public class BoxDescription extends AbstractDescription {
     */
    private int countDepth(RegionBox regionBox) {
       int depth = 0;
-      while (regionBox.getPreviousRegion() != null) {
+      while (regionBox.getPreviousContainer() != null) {
          depth++;
-         regionBox = regionBox.getPreviousRegion();
+         regionBox = regionBox.getPreviousContainer();
       }
       return depth;
    }

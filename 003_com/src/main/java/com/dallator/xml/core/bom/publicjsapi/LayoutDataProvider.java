@@ -139,7 +139,7 @@ public class LayoutDataProvider
 				// container for a footer. Otherwise every box is kept.
 				LayoutBox box = layoutBoxes.get(0);
 				// walk up to a repeated row group or to the root
-				while ((!box.isTableRowGroup2() || !((RowGroupBox)box).isRepeated()) && !box.isRoot())
+				while ((!box.isTableRowGroup2() || !((RowGroupBox)box).isRepeated()) && !box.isViewRoot())
 					box = box.getParent();
 				Container2 actual = null;
 				if (box.isTableRowGroup2() && ((RowGroupBox)box).isRepeatedHeader())
@@ -220,7 +220,7 @@ public class LayoutDataProvider
 		if (index<0 || index>=layoutView.getPageCount())
 			throw new DOMException(DOMException.INDEX_SIZE_ERR, DOMMessageFormatter.formatMessage(DOMMessageFormatter.DOM_DOMAIN, "INDEX_SIZE_ERR", null));
 		else
-			return layoutView.getPage(index);
+			return layoutView.getPageAt(index);
 	}
 
 

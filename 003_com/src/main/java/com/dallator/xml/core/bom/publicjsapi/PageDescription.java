@@ -47,7 +47,7 @@ public class PageDescription extends AbstractDescription
 					// Only the first description per margin name is stored, and empty results are
 					// skipped.
 					if (arr!=null && arr.size()>0)
-						ScriptableObject.putProperty(marginBoxes, ((PageMarginBox)p).getMarginName(), provider.getScriptContext().wrapIntoScriptable(arr.get(0)));
+						ScriptableObject.putProperty(marginBoxes, ((PageMarginBox)p).getTypeName(), provider.getScriptContext().wrapIntoScriptable(arr.get(0)));
 				}
 			}
 		}

@@ -339,7 +339,7 @@ public class JavaScriptContext extends BeanObject implements ScriptEventHandler 
 	}
 
 	protected void applyPolyfills(String... extra) {
-		String polyfills = Polyfills.getPolyfills(extra, window.getViewRoot());
+		String polyfills = Polyfills.getPolyfills(true, extra);
 		eval(polyfills, "ro-polyfills");
 		processTaskQueue();
 	}
@@ -633,8 +633,8 @@ public class JavaScriptContext extends BeanObject implements ScriptEventHandler 
 							frameContexts = new HashMap<Document, JavaScriptContext>();
 						}
 						frameContexts.put(iframe.getContentDocument(), context);
-						context.initialize(iframe.getContentWindow(), this.settings,
-								getRoProvider().createSubProvider(iframe.getContentWindow().getViewRoot()));
+						context.initialize((WindowImpl) iframe.getContentWindow(), this.settings,
+								getRoProvider().createSubProvider(((WindowImpl) iframe.getContentWindow()).getViewRoot()));
 						// The frame shares this queue, clock and debugger, so one virtual timeline
 						// orders tasks across parent and iframes. Release walks frameContexts to
 						// release them first.

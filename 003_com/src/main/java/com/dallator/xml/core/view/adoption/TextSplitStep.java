@@ -115,9 +115,9 @@ final class TextSplitStep extends BreakAction
 
   private int computeSplitOffset(InlineTextFragment fragment)
   {
-    int result = fragment.getLevel() + fragment.getLabel().length();
+    int result = fragment.getStartOffset() + fragment.getText().length();
     result = result + TextHelper.countSoftHyphens(fragment.getOwner(), result - 1, true);
-    if (fragment.getFlags() == LayoutBox.BreakKind.DOCUMENT)
+    if (fragment.getBreakOptions() == LayoutBox.BreakKind.DOCUMENT)
     {
       if (fragment.getText().endsWith("\r\n"))
       {

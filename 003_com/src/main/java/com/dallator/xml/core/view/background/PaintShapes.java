@@ -169,8 +169,8 @@ final public class PaintShapes implements Paintable {
 
             // These are the fragments that carry the box's end decoration. Each is null when
             // decoration is suppressed or a twin continues the box past that end.
-            com.dallator.xml.core.view.inline.LayoutBox leftLeaf = decoration && !box.hasNextTwin() ? findCell(start.getLine(), text, !ltr) : null;
-            com.dallator.xml.core.view.inline.LayoutBox rightLeaf = decoration && !box.hasPrevTwin() ? findCell(text.getLastFragment().getLine(), text, ltr) : null;
+            com.dallator.xml.core.view.inline.LayoutBox leftLeaf = decoration && !box.hasNextTwin() ? findCell(start.getLineBreakState(), text, !ltr) : null;
+            com.dallator.xml.core.view.inline.LayoutBox rightLeaf = decoration && !box.hasPrevTwin() ? findCell(text.getLastFragment().getLineBreakState(), text, ltr) : null;
 
             AbstractLayoutBox cell = start;
             // First fragment of the cluster that is painted next
@@ -201,17 +201,17 @@ final public class PaintShapes implements Paintable {
                     // LTR cuts the width back to the source's left edge. RTL extends left only
                     // when the source lies further left. The last fragment also subtracts the text
                     // inset.
-                    if (s != null && s.length() > 0 && TextUtils.isNonSpacingMark(s.charAt(s.length() - 1)) && !cell.isCollapsed()) {
+                    if (s != null && s.length() > 0 && TextUtils.isNonSpacingMark(s.charAt(s.length() - 1)) && !cell.isRemoveLastWs()) {
                         // Last char is a non-spacing mark (accent)
                         com.dallator.xml.core.view.inline.LayoutBox src = ViewUtils.getContentSource(cell);
                         if (src != null) {
-                            if (cell.isLtr() && src.isLtr()) {
-                                borderStyle.bounds.width = src.getBorderRect().x - borderStyle.bounds.x;
+                            if (cell.isLtrDirection() && src.isLtrDirection()) {
+                                borderStyle.bounds.width = src.getBorderRectCopy().x - borderStyle.bounds.x;
                                 if (cell2 == null) {
                                     borderStyle.bounds.width -= text.getRightInset();
                                 }
-                            } else if (!cell.isLtr() && !src.isLtr()) {
-                                float dif = borderStyle.bounds.x - src.getBorderRect().getRight();
+                            } else if (!cell.isLtrDirection() && !src.isLtrDirection()) {
+                                float dif = borderStyle.bounds.x - src.getBorderRectCopy().getRight();
                                 if (cell2 == null) {
                                     dif -= text.getLeftInset();
                                 }

@@ -342,12 +342,12 @@ public class BoxEffect implements Paintable {
             if (aCurrent.isInlineTextBox() && ((InlineTextBox)aCurrent).hasFragments()) {
                 AbstractLayoutBox firstFragment = ((InlineTextBox)aCurrent).getFirstFragment();
                 if (firstFragment != null) {
-                    GraphicsUtil.addNonEmpty(aResult, firstFragment.getContentBounds());
+                    GraphicsUtil.addNonEmpty(aResult, firstFragment.getContentRectCopy());
                     AbstractLayoutBox fragment = firstFragment.getNextFragment();
                     while (fragment != null) {
-                        GraphicsUtil.addNonEmpty(aResult, fragment.getContentBounds());
+                        GraphicsUtil.addNonEmpty(aResult, fragment.getContentRectCopy());
                         GraphicsUtil.addNonEmpty(aResult,
-                                GraphicsUtil.inflateRect(fragment.getBorderBounds(), EffectRenderer.SHADOW_MARGIN));
+                                GraphicsUtil.inflateRect(fragment.getBorderRectCopy(), EffectRenderer.SHADOW_MARGIN));
                         fragment = fragment.getNextFragment();
                     }
                     return;

@@ -36,12 +36,12 @@ public class BoxShadow extends BoxEffect {
 
   @Override
   public void setCachedPainter(Paintable shadow) {
-    host.setCachedImage(shadow);
+    host.setCachedBitmap(shadow);
   }
 
   @Override
   public void clearCachedPainter() {
-    host.setCachedImage(null);
+    host.setCachedBitmap(null);
   }
 
   @Override

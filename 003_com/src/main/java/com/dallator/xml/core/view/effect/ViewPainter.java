@@ -965,12 +965,12 @@ public final class ViewPainter extends BoxContextHolder {
       // fragment is null.
       if ((root.isInline()) && ((InlineTextBox) root).isLineSplitted()) {
         if (fragment != null) {
-          ShadowSpec boxShadow = fragment.getBoxShadow(false);
+          BoxShadowEffect boxShadow = fragment.getPaintGroupLayer(false);
           if (boxShadow != null)
             getClipCache().paintEffect(graphics2d, boxShadow);
         }
       } else {
-        final ShadowSpec boxShadow = root.getBoxShadow(false);
+        final BoxShadowEffect boxShadow = root.getPaintGroupLayer(false);
         if (boxShadow != null)
           getClipCache().paintEffect(graphics2d, boxShadow);
       }
@@ -991,12 +991,12 @@ public final class ViewPainter extends BoxContextHolder {
       }
       if ((root.isInline()) && ((InlineTextBox) root).isLineSplitted()) {
         if (fragment != null) {
-          ShadowSpec boxShadow = fragment.getBoxShadow(true);
+          BoxShadowEffect boxShadow = fragment.getPaintGroupLayer(true);
           if (boxShadow != null)
             getClipCache().paintEffect(graphics2d, boxShadow);
         }
       } else {
-        final ShadowSpec boxShadow = root.getBoxShadow(true);
+        final BoxShadowEffect boxShadow = root.getPaintGroupLayer(true);
         if (boxShadow != null)
           getClipCache().paintEffect(graphics2d, boxShadow);
       }
@@ -1171,13 +1171,13 @@ public final class ViewPainter extends BoxContextHolder {
     // When true, the font layer effect is not consulted and the text is always painted directly.
     // When false and the effect paints, the method returns without drawing the text.
     if (!calledInsideClippingRect) {
-      FontLayer fontLayer = fragment.getFontLayer();
+      BoxShadow fontLayer = fragment.getSelectionLayer();
       if ((fontLayer != null) && getClipCache().paintEffect(graphics2d, fontLayer))
         return;
     }
 
-    AttributedTextBuilder builder = fragment.getAttributedText();
-    LineBox lineBox = fragment.getLineBox();
+    AttributedTextBuilder builder = fragment.getOffsetMapping();
+    LineBox lineBox = fragment.getLineBreakState();
     if ((builder != null) && (lineBox != null)) {
       AttributedString txt = builder.getAttributedString();
       if (txt != null) {
@@ -1359,7 +1359,7 @@ public final class ViewPainter extends BoxContextHolder {
    * computeOuterBottom with width 20 gives 35.
    */
   private float computeOuterTop(AbstractLayoutBox other) {
-    LineBox lineBox = other.getLineBox();
+    LineBox lineBox = other.getLineBreakState();
     if (lineBox != null) {
       return lineBox.getYPos() + other.getHorizontalOffset();
     } else {
@@ -1368,7 +1368,7 @@ public final class ViewPainter extends BoxContextHolder {
   }
 
   private float computeOuterBottom(AbstractLayoutBox innerWrapper) {
-    LineBox lineBox = innerWrapper.getLineBox();
+    LineBox lineBox = innerWrapper.getLineBreakState();
     if (lineBox != null) {
       return lineBox.getYPos() + innerWrapper.getHorizontalOffset() + innerWrapper.getWidth();
     } else {
@@ -1501,7 +1501,7 @@ public final class ViewPainter extends BoxContextHolder {
             lastFragment.getHorizontalOffset() + lastFragment.getWidth() + various;
         marginOuterWidth = root.getHorizontalOffset() + root.getOuterWidth() -
             (lastFragment.getHorizontalOffset() + lastFragment.getWidth()) - various;
-        lineBox = lastFragment.getLineBox();
+        lineBox = lastFragment.getLineBreakState();
 
         if (lineBox == null) {
           marginOuterY = root.getPositionY() + root.getMarginTopValue() +

@@ -203,7 +203,7 @@ final class GridSizingAlgorithm {
         boolean inlineDefinite = element.isSizeDefinite(false, false);
         boolean blockDefinite = element.isSizeDefinite(false, true);
         float resolvedMinWidth = getEngine().getEventBus().resolveLength(element, element.getMinWidthLength(), containerWidth, inlineDefinite, false, Float.NaN);
-        float resolvedMinHeight = getEngine().getEventBus().resolveLengthWithFallback(element, element.getMinHeightLength(), containerWidth, inlineDefinite, containerHeight, blockDefinite, false, true, Float.NaN);
+        float resolvedMinHeight = getEngine().getEventBus().resolveLengthDetailed(element, element.getMinHeightLength(), containerWidth, inlineDefinite, containerHeight, blockDefinite, false, true, Float.NaN);
         boolean minWidthIsDefinite = Float.isFinite(resolvedMinWidth);
         if (!minWidthIsDefinite) {
             resolvedMinWidth = 0f;
@@ -225,7 +225,7 @@ final class GridSizingAlgorithm {
             resolvedWidth = element.getComputedWidth();
             heightDefinite = element.isDefiniteAlongAxis(true);
             if (element.isFlexItemBox() && ((FlexItem) element).isHorizontal() && !heightDefinite) {
-                float resolvedHeight2 = getEngine().getEventBus().resolveLengthWithFallback(element, element.getHeightLength(), containerWidth, inlineDefinite, containerHeight, blockDefinite, true, true, Float.NaN);
+                float resolvedHeight2 = getEngine().getEventBus().resolveLengthDetailed(element, element.getHeightLength(), containerWidth, inlineDefinite, containerHeight, blockDefinite, true, true, Float.NaN);
                 resolvedHeight = Float.isFinite(resolvedHeight2) ? resolvedHeight2 : 0f;
             } else {
                 resolvedHeight = element.getComputedHeight();
@@ -240,10 +240,10 @@ final class GridSizingAlgorithm {
             isWidthDefinite = element.isAutoSizeDefinite(false);
             resolvedWidth = getEngine().getEventBus().resolveLength(element, element.getWidthLength(), containerWidth, inlineDefinite, false, 0f);
             heightDefinite = element.isDefiniteAlongAxis(false);
-            float resolvedHeight2 = getEngine().getEventBus().resolveLengthWithFallback(element, element.getHeightLength(), containerWidth, inlineDefinite, containerHeight, blockDefinite, false, true, Float.NaN);
+            float resolvedHeight2 = getEngine().getEventBus().resolveLengthDetailed(element, element.getHeightLength(), containerWidth, inlineDefinite, containerHeight, blockDefinite, false, true, Float.NaN);
             resolvedHeight = Float.isFinite(resolvedHeight2) ? resolvedHeight2 : 0f;
             float maxMain = getEngine().getEventBus().resolveLength(element, element.getMaxWidthLength(), containerWidth, inlineDefinite, false, -1f);
-            float maxCross = getEngine().getEventBus().resolveLengthWithFallback(element, element.getMaxHeightLength(), containerWidth, inlineDefinite, containerHeight, blockDefinite, false, true, -1f);
+            float maxCross = getEngine().getEventBus().resolveLengthDetailed(element, element.getMaxHeightLength(), containerWidth, inlineDefinite, containerHeight, blockDefinite, false, true, -1f);
             hasMaxWidth = maxMain >= 0f;
             maxWidth = hasMaxWidth ? maxMain : 0f;
             hasMaxHeight = maxCross >= 0f;
@@ -1616,7 +1616,7 @@ final class GridSizingAlgorithm {
                 return item.getResolvedSize(horizontal);
             }
             boolean crossAxis = horizontal != element.getWritingMode().isHorizontal();
-            return getEngine().getEventBus().resolveLengthWithFallback(item, length, 0f, false, 0f, false, false, crossAxis, fallback);
+            return getEngine().getEventBus().resolveLengthDetailed(item, length, 0f, false, 0f, false, false, crossAxis, fallback);
         }
         return fallback;
     }
@@ -1628,7 +1628,7 @@ final class GridSizingAlgorithm {
                 return item.getResolvedMinSize(horizontal);
             }
             boolean crossAxis = horizontal != element.getWritingMode().isHorizontal();
-            return getEngine().getEventBus().resolveLengthWithFallback(item, length, 0f, false, 0f, false, false, crossAxis, fallback);
+            return getEngine().getEventBus().resolveLengthDetailed(item, length, 0f, false, 0f, false, false, crossAxis, fallback);
         }
         return fallback;
     }
@@ -1640,7 +1640,7 @@ final class GridSizingAlgorithm {
                 return item.getResolvedMaxSize(horizontal);
             }
             boolean crossAxis = horizontal != element.getWritingMode().isHorizontal();
-            return getEngine().getEventBus().resolveLengthWithFallback(item, length, 0f, false, 0f, false, false, crossAxis, fallback);
+            return getEngine().getEventBus().resolveLengthDetailed(item, length, 0f, false, 0f, false, false, crossAxis, fallback);
         }
         return fallback;
     }

@@ -51,8 +51,8 @@ public abstract class AbstractLayoutBox implements LayoutBox {
   public void layoutBox() {
     com.dallator.xml.core.view.layout.LayoutBox scrollContainer = owner.findNearestScrollBox();
 
-    float x = scrollContainer.getContentX() + getX();
-    float y = scrollContainer.getContentY() + scrollContainer.getContentOffsetY() + getY();
+    float x = scrollContainer.getContentX() + getHorizontalOffset();
+    float y = scrollContainer.getContentY() + scrollContainer.getContentOffsetY() + getVerticalOffset();
 
     if (owner.isPositioned()) {
       x += owner.getLeft();

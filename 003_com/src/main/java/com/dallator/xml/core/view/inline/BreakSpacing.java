@@ -348,7 +348,7 @@ public class BreakSpacing {
                 return false;
             }
 
-            current = current.getNextBox();
+            current = current.getNextBox2();
         }
         return true;
     }

@@ -32,7 +32,7 @@ public final class InlineDelegateFormatter extends FlowBox implements FragmentBu
         float h = 0f;
         var lastFragment = block.getFirstFragment();
         while (lastFragment != null) {
-            w += lastFragment.getAdvance();
+            w += lastFragment.getWidthWithHyphen();
             h = Math.max(h, lastFragment.getHeight());
 
             lastFragment = lastFragment.getPreviousBox();
@@ -184,7 +184,7 @@ public final class InlineDelegateFormatter extends FlowBox implements FragmentBu
                 lastLayout = currentBox.breakLine(availWidth, breakAnywhere, floats, floatDirection, emWidth);
             }
         } else {
-            lastLayout = lastFragment.getSubFragment().nextFragment(availWidth, breakAnywhere, floats, floatDirection, emWidth);
+            lastLayout = lastFragment.getSubFragment().createFragment(availWidth, breakAnywhere, floats, floatDirection, emWidth);
         }
 
         InlineTextBox lastBox = null;

@@ -33,7 +33,7 @@ public final class InlineDelegateFragment extends AbstractLayoutBox
 	
 	public InlineTextBox getContainer()
 	{
-		return subFragment.getContainer();
+		return subFragment.getOwner();
 	}
 
 
@@ -126,17 +126,17 @@ public final class InlineDelegateFragment extends AbstractLayoutBox
 	}
 
 	@Override
-	public void setX(final float horizontalOffset)
+	public void setHorizontalOffset(final float horizontalOffset)
 	{
 		// setX and getX apply the inset in opposite directions, so a set followed by a get returns
-		// the same value. Example: inset 12, setX(100) stores 112 and getX gives 100.
-		subFragment.setX(horizontalOffset + computeInset());
+		// the same value. Example: inset 12, setHorizontalOffset(100) stores 112 and getX gives 100.
+		subFragment.setHorizontalOffset(horizontalOffset + computeInset());
 	}
 
 	@Override
-	public float getX()
+	public float getHorizontalOffset()
 	{
-		return subFragment.getX() - computeInset();
+		return subFragment.getHorizontalOffset() - computeInset();
 	}
 
 	/**
@@ -174,16 +174,16 @@ public final class InlineDelegateFragment extends AbstractLayoutBox
 	}
 
 	@Override
-	public void setY(final float verticalOffset)
+	public void setVerticalOffset(final float verticalOffset)
 	{
 		// The relative top offset is added on set and removed on get, mirroring the X inset.
-		subFragment.setY(verticalOffset + (getOwner().isRelativePosition() ? getOwner().getTop() : 0));
+		subFragment.setVerticalOffset(verticalOffset + (getOwner().isRelativePosition() ? getOwner().getTop() : 0));
 	}
 
 	@Override
-	public float getY()
+	public float getVerticalOffset()
 	{
-		return subFragment.getY() - (getOwner().isRelativePosition() ? getOwner().getTop() : 0);
+		return subFragment.getVerticalOffset() - (getOwner().isRelativePosition() ? getOwner().getTop() : 0);
 	}
 
 	@Override
@@ -302,8 +302,8 @@ public final class InlineDelegateFragment extends AbstractLayoutBox
 	public String toString()
 	{
 		return "InlineDelegateFragment "
-		+ " xPos: " + getX()
-		+ ", yPos: " + getY()
+		+ " xPos: " + getHorizontalOffset()
+		+ ", yPos: " + getVerticalOffset()
 		+ ", width: " + getWidth()
 		+ ", height: " + getContentWidth2()
 		+ ", " + "\r\n\t"

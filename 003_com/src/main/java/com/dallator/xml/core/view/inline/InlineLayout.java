@@ -440,7 +440,7 @@ public final class InlineLayout extends AbstractInlineLayout {
 
                 // Find the next line break candidate.
                 float scheme = getCurrentFloat().getCursor();
-                breakCandidate = breakCandidate.nextBreak(scheme,
+                breakCandidate = breakCandidate.createFragment(scheme,
                         justifyFloats,
                         bidiLevel,
                         currentLookahead(),

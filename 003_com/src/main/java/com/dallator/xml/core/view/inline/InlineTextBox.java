@@ -10,6 +10,7 @@ import com.dallator.util.ClassNames;
 import com.dallator.util.TextUtils;
 import com.dallator.util.awt.Paintable;
 import com.dallator.util.font.RenderableFont;
+import com.dallator.xml.core.util.FloatRect;
 import com.dallator.xml.core.view.effect.BoxShadow;
 import com.dallator.xml.core.view.effect.BoxShadowEffect;
 import com.dallator.xml.core.view.effect.ShadowCache;
@@ -397,7 +398,7 @@ public final class InlineTextBox extends com.dallator.xml.core.view.layout.Layou
         if (isLineSplitted()) {
             for (AbstractLayoutBox fragment = getFirstFragment(); fragment != null; fragment = fragment
                 .getNextFragment())
-                if (fragment.intersects(mx, my, dx, dy))
+                if (fragment.intersectsRect(mx, my, dx, dy))
                     return true;
 
             return false;
@@ -414,7 +415,7 @@ public final class InlineTextBox extends com.dallator.xml.core.view.layout.Layou
         if (isLineSplitted()) {
             for (AbstractLayoutBox fragment = getFirstFragment(); fragment != null; fragment = fragment
                 .getNextFragment()) {
-                if (fragment.contains(mx, my)) {
+                if (fragment.containsPoint(mx, my)) {
                     return fragment;
                 }
             }
@@ -653,6 +654,29 @@ public final class InlineTextBox extends com.dallator.xml.core.view.layout.Layou
     @Override
     public final InlineTextBox getOwner() {
         return this;
+    }
+
+    // Box rectangles of an unsplit box, each a new rectangle: position plus margin gives the border
+    // box, the border gives the padding box, the padding the content box.
+
+    @Override
+    public final FloatRect getMarginRect() {
+        return getRectangle();
+    }
+
+    @Override
+    public final FloatRect getBorderRectCopy() {
+        return getMarginRectangle();
+    }
+
+    @Override
+    public final FloatRect getPaddedRect() {
+        return getPaddingRectangle();
+    }
+
+    @Override
+    public final FloatRect getContentRectCopy() {
+        return getContentRectangle();
     }
 
     public final boolean isPreserved() {

@@ -53,7 +53,6 @@ public final class InlineTextFragment extends AbstractLayoutBox {
    * 
    * @return the container
    */
-  
   public InlineTextBox getContainer() {
     return getOwner();
   }
@@ -238,7 +237,7 @@ public final class InlineTextFragment extends AbstractLayoutBox {
   }
 
   @Override
-  public void setX(float xPos) {
+  public void setHorizontalOffset(float xPos) {
     // The owner is only invalidated when the position actually changes.
     if (xPosition != xPos) {
       getOwner().invalidate();
@@ -247,12 +246,12 @@ public final class InlineTextFragment extends AbstractLayoutBox {
   }
 
   @Override
-  public float getX() {
+  public float getHorizontalOffset() {
     return xPosition;
   }
 
   @Override
-  public void setY(float yPos) {
+  public void setVerticalOffset(float yPos) {
     if (yPosition != yPos) {
       getOwner().invalidate();
     }
@@ -260,7 +259,7 @@ public final class InlineTextFragment extends AbstractLayoutBox {
   }
 
   @Override
-  public float getY() {
+  public float getVerticalOffset() {
     return yPosition;
   }
   
@@ -392,7 +391,7 @@ public final class InlineTextFragment extends AbstractLayoutBox {
       ContentGenerator generator = (ContentGenerator) getOwner().getLayoutNode();
       generator.layoutText(this, xPos, min, outerWidth);
     }
-    setX(xPos);
+    setHorizontalOffset(xPos);
   }
   
   @Override

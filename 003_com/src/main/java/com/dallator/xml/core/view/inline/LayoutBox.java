@@ -37,13 +37,13 @@ public interface LayoutBox {
 
   float getTrailingSpace();
 
-  void setX(float x);
+  void setHorizontalOffset(float x);
 
-  float getX();
+  float getHorizontalOffset();
 
-  float getY();
+  float getVerticalOffset();
 
-  void setY(float y);
+  void setVerticalOffset(float y);
 
   boolean isLeftEdge();
 

@@ -402,7 +402,7 @@ public final class LineBox {
 
         // leading white space is trimmed when the new box is the first renderable one
         LayoutBox target = firstBox;
-        while (target != null && !target.isRenderable()) {
+        while (target != null && !target.isRenderable2()) {
             target = target.getPreviousBox();
         }
 
@@ -427,7 +427,7 @@ public final class LineBox {
                 || (getConsumedWidth() > 0)
                 && !canAccept(size)
                 && (TextUtils.isEmpty((CharSequence) layoutBox.getRawText()) || !layoutBox.getRawText().endsWith("\u00A0"))
-                && (layoutBox.isBreakBefore() || layoutBox.isBreakAfter())) {
+                && (layoutBox.hasBreakBefore3() || layoutBox.startsAtWordBoundary())) {
             wrap = true;
         } else {
             wrap = false;
@@ -583,14 +583,14 @@ public final class LineBox {
                     float d = box.getHeight() -
                             flowContainer.getTextMetricsOrCreate().getDescentWithLeading();
                     if (tw.isText() || tw.isEmpty()) {
-                        d -= (tw.getTextMetricsOrCreate().getLineSpacing() - box.getContentHeight()) / 2;
+                        d -= (tw.getTextMetricsOrCreate().getLineSpacing() - box.getContentWidth2()) / 2;
                     }
                     return d;
                 case TEXT_TOP:
                     flowContainer = findContainerParent(tw);
                     float a = flowContainer.getTextMetricsOrCreate().getDefaultAscentWithLeading();
                     if (tw.isText() || tw.isEmpty()) {
-                        a += (tw.getTextMetricsOrCreate().getLineSpacing() - box.getContentHeight()) / 2;
+                        a += (tw.getTextMetricsOrCreate().getLineSpacing() - box.getContentWidth2()) / 2;
                     }
                     return a;
                 case MIDDLE:
@@ -815,7 +815,7 @@ public final class LineBox {
             }
 
             final float x = i == ix ? acc + offsetX : acc;
-            boxes[i].setX(x);
+            boxes[i].setHorizontalOffset(x);
 
             acc += cw;
         }
@@ -885,7 +885,7 @@ public final class LineBox {
     private boolean hasNoContent(final LayoutBox[] boxes) {
         for (int i = boxes.length - 1; i >= 0; i--) {
             final LayoutBox box = boxes[i];
-            if (box.isRenderable() || (box.isFragmentedStart() && ((com.dallator.xml.core.view.layout.LayoutBox) box).isEmpty())) {
+            if (box.isRenderable2() || (box.isFragmentedStart() && ((com.dallator.xml.core.view.layout.LayoutBox) box).isEmpty())) {
                 return false;
             }
         }
@@ -909,7 +909,7 @@ public final class LineBox {
         for (int i = 0; i < boxes.length; i++) {
             final LayoutBox box = boxes[i];
             int extra = 0;
-            for (LayoutBox fragment = box; fragment != null; fragment = fragment.getSplitParent()) {
+            for (LayoutBox fragment = box; fragment != null; fragment = fragment.getSubFragment()) {
                 if (fragment.getOwner().getUnicodeBidi() == CssKeyword.ISOLATE) {
                     if (fragment.isLeftEdge() || i == 0) {
                         if (items == null) {
@@ -944,7 +944,7 @@ public final class LineBox {
 
         final AbstractLayoutBox nextFragment = ((AbstractLayoutBox) box).getNextFragment();
 
-        return nextFragment == null || nextFragment.getLine() != box.getLine();
+        return nextFragment == null || nextFragment.getLineBreakState() != box.getLineBreakState();
     }
 
     /**
@@ -1024,13 +1024,13 @@ public final class LineBox {
     private int findEdgeIndex(final LayoutBox[] lbs, final boolean ltr) {
         if (ltr) {
             for (int i = boxCount - 1; i >= 0; i--) {
-                if (!lbs[i].isSplittable()) {
+                if (!lbs[i].isEmptyBox()) {
                     return i;
                 }
             }
         } else {
             for (int i = 0; i < boxCount; i++) {
-                if (!lbs[i].isSplittable()) {
+                if (!lbs[i].isEmptyBox()) {
                     return i;
                 }
             }
@@ -1134,7 +1134,7 @@ public final class LineBox {
         if (text1 == null) {
             return;
         }
-        RenderableFont font = targetBox.getFont();
+        RenderableFont font = targetBox.getLocale();
         if (font == null) {
             font = targetBox.getOwner().getFontMetrics();
         }
@@ -1241,11 +1241,11 @@ public final class LineBox {
             final InlineTextBox textBox = resolveBaselineParent(box.asTextBox());
             final CssKeyword verticalAlign = textBox.getVerticalAlign();
             if (verticalAlign == CssKeyword.TOP) {
-                top = (box.getContentHeight() - box.getHeight()) / 2;
+                top = (box.getContentWidth2() - box.getHeight()) / 2;
             } else if (verticalAlign == CssKeyword.BOTTOM) {
                 top = height
                         - box.getHeight()
-                        - (box.getContentHeight() - box.getHeight()) / 2;
+                        - (box.getContentWidth2() - box.getHeight()) / 2;
             } else {
                 top = baseline - offsets[i];
             }
@@ -1283,7 +1283,7 @@ public final class LineBox {
     // whether a justification gap belongs between the box and the box after it
     public static boolean needsSeparator(LayoutBox box) {
         String pText = getTextForBreak(box);
-        if (pText != null && !(box == box.getLine().getFirstBox() && InlineWhiteSpaceCollapser.isBlankSpaces(pText))) {
+        if (pText != null && !(box == box.getLineBreakState().getFirstBox() && InlineWhiteSpaceCollapser.isBlankSpaces(pText))) {
             final String mText = getTextForBreak(box.getPreviousBox());
 
             if (mText != null && !InlineWhiteSpaceCollapser.isBlankSpaces(mText)) {
@@ -1349,10 +1349,10 @@ public final class LineBox {
         if (hyphenated) {
             if (lb.getOwner() != null) {
                 tail = lb.getOwner().getPseudoContent().getHyphenCharacterTextOrNull();
-                if (lb.getFont() != null && lb.getText().length() == 0 && tail != null) {
-                    lb.setFont(null);
+                if (lb.getLocale() != null && lb.getText().length() == 0 && tail != null) {
+                    lb.setLocale(null);
                 } else if (tail == null) {
-                    tail = lb.getOwner().getPseudoContent().getHyphenCharacterText(lb.getFont());
+                    tail = lb.getOwner().getPseudoContent().getHyphenCharacterText(lb.getLocale());
                 }
             } else {
                 tail = HyphenationProperties.DEFAULT_HYPHEN_CHARACTER;
@@ -1461,15 +1461,15 @@ public final class LineBox {
             final CssKeyword verticalAlign = relativeTo.getVerticalAlign();
             if (verticalAlign == CssKeyword.TOP || verticalAlign == CssKeyword.BOTTOM) {
                 maxTopAligned = Math.max(maxTopAligned, box.getHeight());
-                lineHeight = Math.max(lineHeight, box.getContentHeight());
+                lineHeight = Math.max(lineHeight, box.getContentWidth2());
             } else {
                 descent = Math.max(descent, box.getHeight() - offset);
-                float aboveOffsetEffective = offset - box.getHeight() + box.getContentHeight();
+                float aboveOffsetEffective = offset - box.getHeight() + box.getContentWidth2();
                 if (aboveOffsetEffective < 0) {
                     aboveOffsetEffective = 0;
                 }
 
-                float belowOffsetEffective = box.getContentHeight() - aboveOffsetEffective;
+                float belowOffsetEffective = box.getContentWidth2() - aboveOffsetEffective;
                 if (belowOffsetEffective < 0) {
                     belowOffsetEffective = 0;
                 }

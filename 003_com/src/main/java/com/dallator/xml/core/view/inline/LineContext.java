@@ -318,7 +318,7 @@ public final class LineContext {
             double newScale = 1.0;
             if (block.isDirectionLtr()) {
                 var lastInline = line.getLastBox();
-                float bottom = (lastInline.getX() + lastInline.getWidth());
+                float bottom = (lastInline.getHorizontalOffset() + lastInline.getWidth());
                 float availableWidth = block.getContentWidth();
                 // Content ending at 500 in a 400-wide box gives 400 / 500 = 0.8.
                 if (bottom > availableWidth) {
@@ -326,7 +326,7 @@ public final class LineContext {
                 }
             } else {
                 var firstInline = line.getFirstBox();
-                float offset = firstInline.getX();
+                float offset = firstInline.getHorizontalOffset();
                 // In right-to-left lines overflow shows as a negative start; offset -100 with
                 // width 400 gives 400 / 500 = 0.8.
                 if (offset < 0) {

@@ -881,10 +881,10 @@ public class TextWrapper extends FlowBox implements FragmentBuilder {
       if (precedingLine == null && getHost().hasNextTwin()) {
         InlineTextBox twin = (InlineTextBox) getHost().getNextTwin2();
         final AbstractLayoutBox remains = twin.getLastFragment();
-        ret = remains != null && remains.isAbsolute();
+        ret = remains != null && remains.isAddHyphen();
       } else if (precedingLine != null && !precedingLine.isEmpty()) {
         ret = precedingLine.getLastBox()
-                .isAbsolute();
+                .isAddHyphen();
       }
     }
     return getTextDecorations().canHyphenateAt(getHost(), text, ret);

@@ -156,8 +156,8 @@ public class BoxContextHolder {
         return context.getFontFaceRegistry();
     }
 
-    public final FlowLayout getFlowLayout() {
-        return context.getFlowLayout();
+    public final FlowLayout getLengthResolver() {
+        return context.getLengthResolver();
     }
 
     public final FlexAlignmentResolver getFlexAlignmentResolver() {

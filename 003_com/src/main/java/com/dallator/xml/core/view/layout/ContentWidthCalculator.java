@@ -346,7 +346,7 @@ public final class ContentWidthCalculator extends BoxContextHolder {
 					constraints.maxHeight = maxHeight != -1.0F ? maxHeight : 0.0F;
 					constraints.hasRatio = true;
 					constraints.ratio = replacedFactory.getIntrinsicRatio(element);
-					getLengthResolver().resolveConstraints(constraints);
+					getLengthResolver().constrainSize(constraints);
 					width = constraints.width;
 				} else {
 					// fallback width for replaced content without a usable intrinsic size

@@ -28,8 +28,8 @@ public final class FlowLayout extends BoxContextHolder {
      * The caller's secondaryReference is passed as the fallback result, not as a reference. A
      * value that cannot be resolved returns it unchanged, so NaN in gives NaN out.
      */
-    public float resolveAxisSize(LayoutBox element, LengthValue value, float containingLength, boolean referenceIsDefinite, boolean horizontal, float secondaryReference) {
-        return resolveAxisSizeFull(element, value, containingLength, referenceIsDefinite, 0.0f, false, horizontal, false, secondaryReference);
+    public float resolveLength(LayoutBox element, LengthValue value, float containingLength, boolean referenceIsDefinite, boolean horizontal, float secondaryReference) {
+        return resolveLengthDetailed(element, value, containingLength, referenceIsDefinite, 0.0f, false, horizontal, false, secondaryReference);
     }
 
     /**
@@ -37,7 +37,7 @@ public final class FlowLayout extends BoxContextHolder {
      * definiteness flag. A percentage whose chosen reference is not definite returns
      * inheritedFallback.
      */
-    public float resolveAxisSizeFull(LayoutBox element, LengthValue value, float containingLength, boolean referenceIsDefinite, float secondaryReference, boolean secondaryReferenceIsDefinite, boolean horizontal, boolean intrinsicOrInherit, float inheritedFallback) {
+    public float resolveLengthDetailed(LayoutBox element, LengthValue value, float containingLength, boolean referenceIsDefinite, float secondaryReference, boolean secondaryReferenceIsDefinite, boolean horizontal, boolean intrinsicOrInherit, float inheritedFallback) {
         if (value.isLength()) {
             float sizeLength = element.pickLengthIfFlagged(containingLength, referenceIsDefinite, secondaryReference, secondaryReferenceIsDefinite, intrinsicOrInherit);
             return element.toContentSizeAdjusted(value.value, intrinsicOrInherit, sizeLength);
@@ -1641,7 +1641,7 @@ public final class FlowLayout extends BoxContextHolder {
         float limit = area.isLeftSide() ? area.getAnchorBox().getMarginLeft() : area.getAnchorBox().getMarginRight();
 
         if (!maxD.isAuto()) {
-            float crossLength = resolveAxisSize(area, maxD, limit, true, true, Float.NaN);
+            float crossLength = resolveLength(area, maxD, limit, true, true, Float.NaN);
             // NaN means the width value could not be resolved, so the area falls back to filling
             // that margin.
             if (!Float.isNaN(crossLength)) {

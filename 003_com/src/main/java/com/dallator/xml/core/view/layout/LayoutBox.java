@@ -4223,7 +4223,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
     // children are invalidated. The cast assumes every inline box is an InlineTextBox.
     if (isInline() && ((InlineTextBox)this).isLineSplitted()) {
       for (AbstractLayoutBox fragment = ((InlineTextBox)this).getFirstFragment(); fragment != null; fragment = fragment.getNextFragment()) {
-        fragment.layoutFragment();
+        fragment.layoutBox();
       }
       invalidateChildren();
     } else {
@@ -5860,11 +5860,11 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
         return range != null && range == ((LayoutBox)twin.getChainHead()).twinRange;
     }
 
-    public final <B extends LayoutBox> B getNextBox() {
+    public final <B extends LayoutBox> B getNextBox2() {
         return nextInChain != null ? (B)nextInChain : getNextTwin();
     }
 
-    public final <B extends LayoutBox> B getPreviousBox() {
+    public final <B extends LayoutBox> B getPreviousBox2() {
         return previousInChain != null ? (B)previousInChain : getPrevTwin();
     }
 
@@ -11178,10 +11178,6 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
 
   public final boolean isPageLevel() {
     return (flags & BoxType2.PAGE_LEVEL_BITS) != 0;
-  }
-
-  public final <B extends LayoutBox> B getPreviousBox2() {
-    return getPrevTwin();
   }
 
   public final <B extends LayoutBox> B getTwinTail2() {

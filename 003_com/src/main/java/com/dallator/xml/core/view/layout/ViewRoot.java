@@ -808,7 +808,7 @@ public class ViewRoot extends LayoutBox {
     return fontFaceRegistry;
   }
 
-  public final FlowLayout getFlowLayout() {
+  public final FlowLayout getLengthResolver() {
     return flowLayout;
   }
 

@@ -669,7 +669,7 @@ public final class TableLayout extends TwinBox<TableBox> {
     if (box.isLastTwin()) {
       TableBox table = getBox();
       // The resolver is prepared before the columns are laid out for this width.
-      getDocumentContext().getLengthResolver().prepare(table, containerWidth, 0);
+      getDocumentContext().getLengthResolver().applyBoxEdges(table, containerWidth, 0);
       updateAvailableWidth(containerWidth);
       return widthSolver.getTableWidth() + table.getOuterWidth();
     }

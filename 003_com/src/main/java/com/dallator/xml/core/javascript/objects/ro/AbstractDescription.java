@@ -176,10 +176,10 @@ public class AbstractDescription {
     // return null.
     if (start != null && end != null) {
       // The owner document must be a PSVIDocumentImplExt, or the cast throws ClassCastException.
-      final PSVIDocumentImplExt documentRange = (PSVIDocumentImplExt) start.getNode().getOwnerDocument();
+      final PSVIDocumentImplExt documentRange = (PSVIDocumentImplExt) start.getContainer().getOwnerDocument();
       Range range = documentRange.createRange();
-      range.setStart(start.getNode(), start.getOffset());
-      range.setEnd(end.getNode(), end.getOffset());
+      range.setStart(start.getContainer(), start.getOffset());
+      range.setEnd(end.getContainer(), end.getOffset());
       return range;
     }
     return null;

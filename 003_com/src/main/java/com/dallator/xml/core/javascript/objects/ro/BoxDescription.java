@@ -145,7 +145,7 @@ public class BoxDescription extends AbstractDescription {
       HitIndex hitIndex = layoutBox.getLayoutContext().getFormatter();
 
       // A null or empty result leaves the data empty.
-      List<LayoutBox> pseudoContent = hitIndex.findBoxes(layoutBox.getElement(), HitIndex.Scope.GC, null);
+      List<LayoutBox> pseudoContent = hitIndex.collectHits(layoutBox.getElement(), HitIndex.Scope.GC, null);
       if (!CollectionUtils.isNullOrEmpty(pseudoContent)) {
         for (LayoutBox generatedContentBox : pseudoContent) {
           if (generatedContentBox.isAncestorOf(layoutBox)) {
@@ -473,9 +473,9 @@ public class BoxDescription extends AbstractDescription {
         if (rangeStart != null && rangeEnd != null) {
           // The owner document is cast to PSVIDocumentImplExt; any other document type throws
           // ClassCastException.
-          range = ((PSVIDocumentImplExt) rangeStart.getNode().getOwnerDocument()).createRange();
-          range.setStart(rangeStart.getNode(), rangeStart.getOffset());
-          range.setEnd(rangeEnd.getNode(), rangeEnd.getOffset());
+          range = ((PSVIDocumentImplExt) rangeStart.getContainer().getOwnerDocument()).createRange();
+          range.setStart(rangeStart.getContainer(), rangeStart.getOffset());
+          range.setEnd(rangeEnd.getContainer(), rangeEnd.getOffset());
         }
       }
       // The baseline is the line's y position plus its baseline offset, converted by toPixels. For

@@ -4,7 +4,7 @@ import com.dallator.xml.core.bom.script.JsToString;
 import com.dallator.xml.core.bom.script.annotations.ReturnUndefinedForNull;
 import com.dallator.xml.core.model.dom.html.HTMLElementImpl;
 import com.dallator.xml.core.view.layout.LayoutBox;
-import com.dallator.xml.core.view.layout.page.Container;
+import com.dallator.xml.core.view.page.Container2;
 import com.dallator.xml.core.view.page.PageBox;
 import com.dallator.xml.core.view.page.PageMarginBox;
 
@@ -320,32 +320,32 @@ public class PageDescription extends AbstractDescription
     /**
      * layout is used only when the container is a page; otherwise it is never touched.
      */
-    public PageDescription(Container container, Layout layout)
+    public PageDescription(Container2 container, Layout layout)
     //-----------------------------------------------------------------------------------------------------------------
     {
         // All eight rectangles are taken relative to the container's own margin rectangle. The
         // margin, border, padding and content rectangles are passed twice, in the same order.
         super(container,
-              relativeRectFor(container, RectangleType.MARGIN, container, RectangleType.MARGIN),
-              relativeRectFor(container, RectangleType.BORDER, container, RectangleType.MARGIN),
-              relativeRectFor(container, RectangleType.PADDING, container, RectangleType.MARGIN),
-              relativeRectFor(container, RectangleType.CONTENT, container, RectangleType.MARGIN),
-              relativeRectFor(container, RectangleType.MARGIN, container, RectangleType.MARGIN),
-              relativeRectFor(container, RectangleType.BORDER, container, RectangleType.MARGIN),
-              relativeRectFor(container, RectangleType.PADDING, container, RectangleType.MARGIN),
-              relativeRectFor(container, RectangleType.CONTENT, container, RectangleType.MARGIN));
+              relativeDomRect(container, RectangleType.MARGIN, container, RectangleType.MARGIN),
+              relativeDomRect(container, RectangleType.BORDER, container, RectangleType.MARGIN),
+              relativeDomRect(container, RectangleType.PADDING, container, RectangleType.MARGIN),
+              relativeDomRect(container, RectangleType.CONTENT, container, RectangleType.MARGIN),
+              relativeDomRect(container, RectangleType.MARGIN, container, RectangleType.MARGIN),
+              relativeDomRect(container, RectangleType.BORDER, container, RectangleType.MARGIN),
+              relativeDomRect(container, RectangleType.PADDING, container, RectangleType.MARGIN),
+              relativeDomRect(container, RectangleType.CONTENT, container, RectangleType.MARGIN));
 
         // Only page containers have trim, bleed, media, crop and art areas and margin box
         // children.
         if (container != null && container.isPage2()) {
             // The casts to PageBox rely on isPage2() returning true only for PageBox instances.
-            trimRect = domRectFor(((PageBox)container).getTrimArea(), container, RectangleType.MARGIN);
-            bleedRect = domRectFor(((PageBox)container).getBleedArea(), container, RectangleType.MARGIN);
-            mediaRect = domRectFor(((PageBox)container).getPageArea2(), container, RectangleType.MARGIN);
+            trimRect = toDomRect(((PageBox)container).getTrimArea(), container, RectangleType.MARGIN);
+            bleedRect = toDomRect(((PageBox)container).getBleedArea(), container, RectangleType.MARGIN);
+            mediaRect = toDomRect(((PageBox)container).getPageArea2(), container, RectangleType.MARGIN);
             // The crop rectangle comes from getCropOrTrimArea, so it can equal the trim area
             // rather than being a separate crop box.
-            cropRect = domRectFor(((PageBox)container).getCropOrTrimArea(), container, RectangleType.MARGIN);
-            artRect = domRectFor(((PageBox)container).getArtArea(), container, RectangleType.MARGIN);
+            cropRect = toDomRect(((PageBox)container).getCropOrTrimArea(), container, RectangleType.MARGIN);
+            artRect = toDomRect(((PageBox)container).getArtArea(), container, RectangleType.MARGIN);
 
             // The page rectangles are already assigned at this point, before this is handed to
             // createBoxDescriptions. Only direct children are scanned; margin boxes nested deeper
@@ -434,7 +434,7 @@ public class PageDescription extends AbstractDescription
         } else {
             // Without page areas, trim, bleed and media all share one rectangle built from the
             // container's own rectangle, and crop and art stay null.
-            trimRect = domRectFor(container.getRectangle(), container, RectangleType.MARGIN);
+            trimRect = toDomRect(container.getRectangle(), container, RectangleType.MARGIN);
             bleedRect = trimRect;
             mediaRect = trimRect;
             cropRect = null;

@@ -470,19 +470,19 @@ public final class CssTextKeys {
       baseY = this.geomHelper.toUserCoordinate(deviceBaseY, true, false, this.transform);
     }
 
-    this.baseDrawer.layout(leftX, baseY);
+    this.baseDrawer.paintRuns(leftX, baseY);
 
     // Plain glyphs are added before overlay glyphs, and this sets their order in the decoration
     // array.
     addPlainGlyphs(leftX, baseY);
     addOverlayGlyphs(leftX, baseY);
 
-    this.underlineLine.layout(leftX, this.state.leftOffset);
-    this.strikethroughLine.layout(leftX, this.state.lineOffset);
-    this.overlineLine.layout(leftX, this.state.extraWidth);
+    this.underlineLine.paintRuns(leftX, this.state.leftOffset);
+    this.strikethroughLine.paintRuns(leftX, this.state.extraWidth);
+    this.overlineLine.paintRuns(leftX, this.state.lineOffset);
 
     // The secondary underline is laid out at the baseline, after any snapping.
-    this.secondaryUnderlineLine.layout(leftX, baseY);
+    this.secondaryUnderlineLine.paintRuns(leftX, baseY);
   }
 
   private Decoration[] toGlyphArray() {
@@ -513,7 +513,7 @@ public final class CssTextKeys {
     FractionalMetricsDetector detector = this.renderContext.getNonLinearFontDetector();
     // The per-glyph path adds one decoration per character, and each width is the gap to the next
     // glyph position. For example, x positions 10.0 and 17.5 give a width of 7.5.
-    if (this.perGlyph || (detector != null && detector.isNonLinear(font.getFont()))) {
+    if (this.perGlyph || (detector != null && detector.usesFractionalMetrics(font.getFont()))) {
       GlyphVector gv = font.createGlyphVector2(this.fontRenderContext, string);
       int count = string.length();
       // One instance per character.

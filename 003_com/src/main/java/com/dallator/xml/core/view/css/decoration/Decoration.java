@@ -14,6 +14,6 @@ public abstract class Decoration {
 	public abstract void paint(Graphics2D g);
 	public abstract float getX();
 	public abstract float getY();
-	public abstract float getWidth();
+	public abstract float getWidth4();
 	public abstract float getHeight();
 }

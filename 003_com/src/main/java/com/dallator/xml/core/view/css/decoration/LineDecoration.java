@@ -52,12 +52,14 @@ final class LineDecoration extends RunPainter {
         return LineStyle.SOLID;
     }
 
+    // Color, style and font of each decoration are read from the run fields CssTextKeys.addRun
+    // stores them in.
     private LineStyle styleFromTheme(StyledRun thisRun) {
         switch (style) {
             case UNDERLINE:           return thisRun.underlineStyle;
-            case SECONDARY_UNDERLINE: return thisRun.secondaryUnderlineStyle;
-            case STRIKETHROUGH:       return thisRun.strikethroughStyle;
-            case OVERLINE:            return thisRun.overlineStyle;
+            case SECONDARY_UNDERLINE: return thisRun.overlineStyle;
+            case STRIKETHROUGH:       return thisRun.strikeStyle;
+            case OVERLINE:            return thisRun.secondaryStyle;
             default:                  return null;
         }
     }
@@ -76,41 +78,45 @@ final class LineDecoration extends RunPainter {
                 return (float) (3f * owner.renderContext.getDPIBlockFactor() / scaleY);
         }
         switch (style) {
-            case UNDERLINE:             return (thisRun.underlineMetrics(owner.fontRenderContext)).getUnderlineThickness();
-            case SECONDARY_UNDERLINE:   return (thisRun.secondaryUnderlineMetrics(owner.fontRenderContext)).getUnderlineThickness();
-            case STRIKETHROUGH:         return (thisRun.strikethroughMetrics(owner.fontRenderContext)).getStrikethroughThickness();
-            case OVERLINE:              return (thisRun.overlineMetrics(owner.fontRenderContext)).getUnderlineThickness();
+            case UNDERLINE:             return (thisRun.getUnderlineMetrics(owner.fontRenderContext)).getUnderlineThickness();
+            case SECONDARY_UNDERLINE:   return (thisRun.getFallbackMetrics(owner.fontRenderContext)).getUnderlineThickness();
+            case STRIKETHROUGH:         return (thisRun.getOverlineMetrics(owner.fontRenderContext)).getStrikethroughThickness();
+            case OVERLINE:              return (thisRun.getStrikeMetrics(owner.fontRenderContext)).getUnderlineThickness();
             default:                    return 0;
         }
     }
 
     private float offset(StyledRun thisRun) {
         switch (style) {
-            case UNDERLINE:             return (thisRun.underlineMetrics(owner.fontRenderContext)).getUnderlineOffset();
-            case SECONDARY_UNDERLINE:   return (thisRun.secondaryUnderlineMetrics(owner.fontRenderContext)).getUnderlineOffset();
-            case STRIKETHROUGH:         return (thisRun.strikethroughMetrics(owner.fontRenderContext)).getStrikethroughOffset();
+            case UNDERLINE:             return (thisRun.getUnderlineMetrics(owner.fontRenderContext)).getUnderlineOffset();
+            case SECONDARY_UNDERLINE:   return (thisRun.getFallbackMetrics(owner.fontRenderContext)).getUnderlineOffset();
+            case STRIKETHROUGH:         return (thisRun.getOverlineMetrics(owner.fontRenderContext)).getStrikethroughOffset();
             // Overline sits one ascent above the baseline, so the offset is the negated ascent.
-            case OVERLINE:              return -(thisRun.overlineMetrics(owner.fontRenderContext)).getAscent();
+            case OVERLINE:              return -(thisRun.getStrikeMetrics(owner.fontRenderContext)).getAscent();
             default:                    return 0;
         }
     }
 
+    // The text run holds the inset flags under the setter names its callers use: start insets are
+    // set with strikethrough, justified, ligatures and visible (TextMarkerPainter.paintMarker), end
+    // insets with secondaryUnderline, rightToLeft, kerning and italic; letter and word spacing hold
+    // the span's start and end.
     private boolean hasStartInset() {
         switch (style) {
-            case UNDERLINE:             return owner.decorationSpan.underlineStart;
-            case SECONDARY_UNDERLINE:   return owner.decorationSpan.secondaryUnderlineStart;
-            case STRIKETHROUGH:         return owner.decorationSpan.strikethroughStart;
-            case OVERLINE:              return owner.decorationSpan.overlineStart;
+            case UNDERLINE:             return owner.state.strikethrough;
+            case SECONDARY_UNDERLINE:   return owner.state.visible;
+            case STRIKETHROUGH:         return owner.state.justified;
+            case OVERLINE:              return owner.state.ligatures;
             default:                    return false;
         }
     }
 
     private boolean hasEndInset() {
         switch (style) {
-            case UNDERLINE:             return owner.decorationSpan.underlineEnd;
-            case SECONDARY_UNDERLINE:   return owner.decorationSpan.secondaryUnderlineEnd;
-            case STRIKETHROUGH:         return owner.decorationSpan.strikethroughEnd;
-            case OVERLINE:              return owner.decorationSpan.overlineEnd;
+            case UNDERLINE:             return owner.state.secondaryUnderline;
+            case SECONDARY_UNDERLINE:   return owner.state.italic;
+            case STRIKETHROUGH:         return owner.state.rightToLeft;
+            case OVERLINE:              return owner.state.kerning;
             default:                    return false;
         }
     }
@@ -118,10 +124,10 @@ final class LineDecoration extends RunPainter {
     @Override
     protected Color colorOf(StyledRun thisRun) {
         switch (style) {
-            case UNDERLINE:             return thisRun.underlineColor;
-            case SECONDARY_UNDERLINE:   return thisRun.secondaryUnderlineColor;
-            case STRIKETHROUGH:         return thisRun.strikethroughColor;
-            case OVERLINE:              return thisRun.overlineColor;
+            case UNDERLINE:             return thisRun.secondaryColor;
+            case SECONDARY_UNDERLINE:   return thisRun.underlineColor;
+            case STRIKETHROUGH:         return thisRun.overlineColor;
+            case OVERLINE:              return thisRun.strikeColor;
             default:                    return null;
         }
     }
@@ -177,7 +183,7 @@ final class LineDecoration extends RunPainter {
         switch (resolved) {
             case WIGGLY:
             case WAVY:
-                return owner.createWavyPaint(startX, midY, color);
+                return owner.createPattern(startX, midY, color);
             case SOLID:
             case DOTTED:
             case DASHED:
@@ -195,8 +201,8 @@ final class LineDecoration extends RunPainter {
         float midY = posY + offset(thisRun);
         // A run continuing a decoration span takes the span's start or end instead of its own
         // edge, but only when the span reports an inset for this decoration type.
-        startX = (startInset && hasStartInset()) ? owner.decorationSpan.startX : startX;
-        float endX = (endInset && hasEndInset()) ? owner.decorationSpan.endX : startX + width;
+        startX = (startInset && hasStartInset()) ? owner.state.letterSpacing : startX;
+        float endX = (endInset && hasEndInset()) ? owner.state.wordSpacing : startX + width;
 
         // Segments shorter than a quarter of the line thickness are skipped entirely; with
         // thickness 2 anything under 0.5 wide draws nothing.
@@ -213,8 +219,8 @@ final class LineDecoration extends RunPainter {
 
         // Thickness is snapped first so the half-stroke shift applied to midY uses the snapped
         // device thickness rather than the raw one.
-        if (owner.isPixelSnapping()) {
-            PixelAligner alignMethod = PixelAligner.SNAP;
+        if (owner.getSuperscripted()) {
+            PixelAligner.Rounder alignMethod = PixelAligner.SNAP;
             float deviceThickness = owner.geomHelper.toDeviceCoordinate(thickness, alignMethod, true, true, owner.transform);
             thickness = owner.geomHelper.toUserCoordinate(deviceThickness, true, true, owner.transform);
             startX = owner.geomHelper.toDeviceCoordinate(startX, PixelAligner.NEAREST, false, false, owner.transform);

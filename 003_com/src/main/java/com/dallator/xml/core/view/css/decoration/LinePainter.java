@@ -41,7 +41,7 @@ abstract class LinePainter extends RunPainter {
 		float bottomOverride = this.owner.state.descentOverride;
 		// Each edge is rounded to device pixels separately and the width derived from them, so
 		// neighbouring rectangles meet without gaps.
-		if (this.owner.isPixelAligned()) {
+		if (this.owner.getSuperscripted()) {
 			x = this.owner.geomHelper.toUserCoordinate(this.owner.geomHelper.toDeviceCoordinate(x, PixelAligner.NEAREST, false, false, this.owner.transform), false, false, this.owner.transform);
 			if (right && rightExtended) {
 				width = this.owner.geomHelper.toUserCoordinate(this.owner.geomHelper.toDeviceCoordinate(this.owner.state.wordSpacing, PixelAligner.NEAREST, false, false, this.owner.transform), false, false, this.owner.transform) - x;

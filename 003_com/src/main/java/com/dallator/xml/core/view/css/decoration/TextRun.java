@@ -325,7 +325,7 @@ public final class TextRun {
 	 */
 	private void layout() {
 		if (!this.valid) {
-			this.owner.layoutRun(this);
+			this.owner.layoutText(this);
 			this.valid = true;
 		}
 	}

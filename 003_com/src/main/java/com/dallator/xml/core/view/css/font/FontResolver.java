@@ -16,9 +16,9 @@ import com.dallator.util.css.CssValueUtil;
 import com.dallator.util.font.TextFont;
 import com.dallator.xml.core.util.FontEngine;
 import com.dallator.xml.core.util.FontRegistry2;
-import com.dallator.xml.core.util.FontTypes.FontStretch;
-import com.dallator.xml.core.util.FontTypes.FontStyle;
-import com.dallator.xml.core.util.FontTypes.SizeAdjustMode;
+import com.dallator.xml.core.util.FontFace.FontStretch;
+import com.dallator.xml.core.util.FontFace.FontStyle;
+import com.dallator.xml.core.util.FontFace.FontValueState;
 import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.ViewRoot;
 
@@ -103,7 +103,7 @@ public final class FontResolver {
 	/**
 	 * See {@link #getSizeAdjustMode()}.
 	 */
-	private SizeAdjustMode sizeAdjustMode;
+	private FontValueState sizeAdjustMode;
 
 	/** See {@link #getFontWeight()}. */
 	private float fontWeight;
@@ -201,7 +201,7 @@ public final class FontResolver {
 					hasUnderline(), hasLineThrough(), this.letterSpacing / this.fontSize);
 			this.font = (TextFont) this.fontAttributes.get(TextAttribute.FONT);
 
-			if (sizeAdjustMode == SizeAdjustMode.VALUE) {
+			if (sizeAdjustMode == FontValueState.VALUE) {
 				computeFontSizeAdjust();
 				computeAdjustedSize();
 				if (adjustedSize > 0) {
@@ -284,14 +284,14 @@ public final class FontResolver {
 	}
 
 	private float readFontSizeAdjust() {
-		if (sizeAdjustMode == SizeAdjustMode.VALUE) {
-			return FontEngine.parseFontSizeAdjust(getDeclaredValue(CssProperty.FONT_SIZE_ADJUST));
+		if (sizeAdjustMode == FontValueState.VALUE) {
+			return FontEngine.numberOrZero(getDeclaredValue(CssProperty.FONT_SIZE_ADJUST));
 		} else {
 			return -1;
 		}
 	}
 
-	public SizeAdjustMode getSizeAdjustMode() {
+	public FontValueState getSizeAdjustMode() {
 		return this.sizeAdjustMode;
 	}
 
@@ -299,8 +299,8 @@ public final class FontResolver {
 		this.sizeAdjustMode = readSizeAdjustMode();
 	}
 
-	private SizeAdjustMode readSizeAdjustMode() {
-		return FontEngine.parseSizeAdjustMode(getDeclaredValue(CssProperty.FONT_SIZE_ADJUST));
+	private FontValueState readSizeAdjustMode() {
+		return FontEngine.toValueState(getDeclaredValue(CssProperty.FONT_SIZE_ADJUST));
 	}
 
 	public float getAdjustedSize() {
@@ -357,7 +357,7 @@ public final class FontResolver {
 	}
 
 	private float readFontWeight() {
-		return FontEngine.parseFontWeight(getDeclaredValue(CssProperty.FONT_WEIGHT));
+		return FontEngine.toFontWeight(getDeclaredValue(CssProperty.FONT_WEIGHT));
 	}
 
 	public FontStretch getFontStretch() {
@@ -369,7 +369,7 @@ public final class FontResolver {
 	}
 
 	private FontStretch readFontStretch() {
-		return FontStretch.fromValue(getDeclaredValue(CssProperty.FONT_STRETCH));
+		return FontStretch.fromCss(getDeclaredValue(CssProperty.FONT_STRETCH));
 	}
 
 	public FontStyle getFontStyle() {
@@ -381,7 +381,7 @@ public final class FontResolver {
 	}
 
 	private FontStyle readFontStyle() {
-		return FontEngine.parseFontStyle(getDeclaredValue(CssProperty.FONT_STYLE));
+		return FontEngine.toFontStyle(getDeclaredValue(CssProperty.FONT_STYLE));
 	}
 
 	/**
@@ -1100,7 +1100,7 @@ public final class FontResolver {
 		final FontMatch fontMatch = searchFallbackFonts(codePoint, originalFont, candidateFamilies);
 		if ( fontMatch != null ) {
 			TextFont matchedFont = fontMatch.getMatchedFont();
-			if ( adjustSize && sizeAdjustMode == SizeAdjustMode.VALUE ) {
+			if ( adjustSize && sizeAdjustMode == FontValueState.VALUE ) {
 				final float newAdjustedSize = adjustSizeForFont(matchedFont);
 				if ( newAdjustedSize > 0 ) {
 					matchedFont = matchedFont.deriveFont(newAdjustedSize);
@@ -1151,7 +1151,7 @@ public final class FontResolver {
 			/*
 			 * #2: Check code point match with the declared font-family.
 			 */
-			final FontMatch configuredFallbackMatch = matchFamiliesDefault(FontEngine.parseFontFamilies(getDeclaredValue(CssProperty.FONT_FAMILY)), codePoint, fontSize, fontAdjust, italic,
+			final FontMatch configuredFallbackMatch = matchFamiliesDefault(FontEngine.toFamilyList(getDeclaredValue(CssProperty.FONT_FAMILY)), codePoint, fontSize, fontAdjust, italic,
 					fontStretch, fontMatcher);
 			if ( configuredFallbackMatch != null ) {
 				return configuredFallbackMatch;
