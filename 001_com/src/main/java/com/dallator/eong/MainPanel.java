@@ -167,7 +167,7 @@ public class MainPanel
     setFocusTarget(xmlComponent, false);
 
     // demo mode: add timer and label
-    if(editor.getEditorConfiguration().getLicense().getLicenseType() != 3) {
+    if(editor.getEditorConfiguration().getLicense().getState() != 3) {
       demoLabel = new JLabel("Demo mode: For Testing Purposes only. Editor will shut down in 300 seconds.");
       demoLabel.setBorder(BorderFactory.createMatteBorder(0, 1, 0, 1, Color.GRAY));
       demoLabel.setBackground(Color.LIGHT_GRAY);

@@ -258,7 +258,7 @@ final class ChangeFactory {
 
 			// The counter only ever grows, so this loop ends once a uid is not yet in the list;
 			// counters skipped here are never reused.
-			while (changeList.containsUID(uid)) {
+			while (changeList.isUIDInUse(uid)) {
 
 				uid = appendCounter(usableInitials);
 			}

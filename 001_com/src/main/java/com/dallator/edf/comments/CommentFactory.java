@@ -250,7 +250,7 @@ final class CommentFactory
 			String uid = nextUID(prefix);
 			// Keeps advancing the counter past any uid already in the list; the counter is per
 			// factory and never reset.
-			while (commentList.containsUID(uid))
+			while (commentList.isUIDInUse(uid))
 				uid = nextUID(prefix);
 			return uid;
 		}

@@ -1842,7 +1842,7 @@ public class InlineToolkit extends BaseToolkit
   //** isLineBreakNBSP(Block, BoundaryContainer)
   //******************************************************
 
-  private boolean isLineBreakNBSP(Block block, BoundaryContainer element)
+  boolean isLineBreakNBSP(Block block, BoundaryContainer element)
   {
     BoundaryContainer lineBreakNBSP = block.getLineBreakNBSP();
     return (lineBreakNBSP != null && lineBreakNBSP.equals(element));

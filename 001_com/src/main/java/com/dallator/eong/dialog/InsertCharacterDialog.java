@@ -484,7 +484,7 @@ public class InsertCharacterDialog extends JDialog {
       }
 
       // custom characters
-      char[] customCharacterNumbers = editor.getEditorConfiguration().getCustomCharacters();
+      char[] customCharacterNumbers = editor.getEditorConfiguration().getPresetSymbols();
       
       if (customCharacterNumbers != null) {
           if (canDisplayAnyChar(customCharacterNumbers, font.font) ) {

@@ -491,7 +491,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
       PdfWriter writer = PdfWriter.getInstance(errorDoc,
               pdfOutputStream);
       errorDoc.open();
-      addErrorPage(errorDoc, writer, settings, PdfConformance.DEFAULT);
+      addErrorPage(errorDoc, writer, settings, PdfConformance.NONE);
       setProducer(writer, licenseInfo, settings.getApplication(), initial, settings);
       errorDoc.close();
       output.finish();

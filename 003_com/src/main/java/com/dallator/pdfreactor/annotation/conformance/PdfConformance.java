@@ -284,6 +284,155 @@ public class PdfConformance {
         }
     }
 
+    // The renderer's names for the predicates above (same level sets).
+
+    /** Plain PDF, no conformance. */
+    public boolean isRegularPdf() {
+        return isPlain();
+    }
+
+    /** Every conformance level. */
+    public boolean requiresFontEmbedding() {
+        return isConformingOutput();
+    }
+
+    /** PDF/A and PDF/X. */
+    public boolean forbidsEncryption() {
+        return requiresIntentDictionary();
+    }
+
+    /** PDF/A and PDF/X. */
+    public boolean forbidsJavaScript() {
+        return requiresIntentOrProfile();
+    }
+
+    /** PDF/UA. */
+    public boolean requiresScreenReaderAccess() {
+        return isPdfUaCompatible();
+    }
+
+    /** PDF/X. */
+    public boolean requiresOverprint() {
+        return requiresPdfXFlag();
+    }
+
+    /** The level A variants and PDF/UA. */
+    public boolean requiresTagging() {
+        return requiresProfileIdentifier();
+    }
+
+    /** The levels whose attachments validateMetadata rejects without parsing. */
+    public boolean forbidsAttachments() {
+        return requiresIccProfile();
+    }
+
+    /** PDF/X. */
+    public boolean forbidsAnnotations() {
+        return requiresPdfXIntent();
+    }
+
+    /** PDF/X. */
+    public boolean forbidsFormFields() {
+        return requiresPdfXOutputIntent();
+    }
+
+    /** PDF/X. */
+    public boolean forbidsOpenActions() {
+        return isPdfX();
+    }
+
+    /** PDF/X. */
+    public boolean forbidsCropBox() {
+        return requiresPdfXTrimBox();
+    }
+
+    /** PDF/X, where a trim box excludes an art box. */
+    public boolean forbidsArtBox() {
+        return requiresPdfXTrimBox();
+    }
+
+    /** The PDF 1.3 and 1.4 based levels (no object streams). */
+    public boolean forbidsFullCompression() {
+        return hasLegacyLimit();
+    }
+
+    /** The PDF 1.3 and 1.4 based levels. */
+    public boolean forbidsTransparency() {
+        return hasShortLimit();
+    }
+
+    /** PDF/A and PDF/X. */
+    public boolean forbidsRgbTransparencyBlending() {
+        return allowsOptionalProfile();
+    }
+
+    /** PDF/X-4p, whose output intent names its external profile. */
+    public boolean requiresOutputCondition() {
+        return requiresPdfX4Profile();
+    }
+
+    /** PDF/X, whose output intent needs a CMYK profile. */
+    public boolean definesColorSpace() {
+        return requiresPdfXOutputIdentifier();
+    }
+
+    /** PDF/X. */
+    public boolean requiresCmyk() {
+        return requiresPdfXIdentifier();
+    }
+
+    /** PDF/A, whose output intent defaults to sRGB. */
+    public boolean usesDefaultRgbProfile() {
+        return isPdfA();
+    }
+
+    /** PDF/A and PDF/UA. */
+    public boolean requiresXmpMetadata() {
+        return allowsPdfAOrUa();
+    }
+
+    /** All but PDF/UA. */
+    public boolean allowsEmptyLanguage() {
+        return lacksUaTag();
+    }
+
+    /** PDF/X and PDF/UA. */
+    public boolean requiresTitle() {
+        return requiresUniqueIdentifier();
+    }
+
+    /** Every conformance level. */
+    public boolean requiresProducer() {
+        return hasConformance();
+    }
+
+    /** PDF/UA. */
+    public boolean requiresDisplayDocTitle() {
+        return requiresUaStructure();
+    }
+
+    /** PDF/UA. */
+    public boolean requiresFieldDescriptions() {
+        return requiresUaStructure();
+    }
+
+    /** PDF/UA. */
+    public boolean avoidsRedundantAlt() {
+        return requiresUaStructure();
+    }
+
+    public void apply(PdfWriter writer) {
+        applyTo(writer);
+    }
+
+    public void checkOutputIntent(boolean errorExists, Log log) throws PDFreactorPDFConformanceException {
+        reportError(errorExists, log);
+    }
+
+    public void checkColorSpace(boolean errorExists, Log log, boolean cmykProfile) throws PDFreactorPDFConformanceException {
+        reportError(errorExists, log, cmykProfile);
+    }
+
     /**
      * Limits by level group: 140, 170, 130 or 160; unknown levels get 199. hasShortLimit depends
      * on these groupings.

@@ -3,7 +3,7 @@ package com.dallator.xml.replacedElements.canvas;
 import com.dallator.xml.core.model.dom.html.HTMLCanvasElement;
 import com.dallator.xml.replacedElements.canvas.g2d.CanvasContext2D;
 import com.dallator.xml.replacedElements.canvas.g2d.ImageProvider;
-import com.dallator.xml.replacedElements.canvas.webgl.CanvasContextWebGL;
+import com.dallator.dom.html.canvas.webgl.CanvasContextWebGL;
 
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
@@ -15,7 +15,7 @@ import java.util.ArrayList;
 
 /**
  * Starts on a VectorBitmap surface and switches to a raster Bitmap in ensureBitmap unless
- * bitmapLocked is set. The defaults give a 300x150 canvas backed by a 600x300 image.
+ * avoidRasterization is set. The defaults give a 300x150 canvas backed by a 600x300 image.
  */
 public class Canvas implements ImageProvider.SizedPaintable {
   
@@ -35,7 +35,7 @@ public class Canvas implements ImageProvider.SizedPaintable {
   private boolean g2dEnabled = true;
   private boolean webGLEnabled = false;
   
-  protected boolean bitmapLocked = false;
+  protected boolean avoidRasterization = false;
   
   private final HTMLCanvasElement canvasElement;
   private CanvasContext context;
@@ -107,7 +107,7 @@ public class Canvas implements ImageProvider.SizedPaintable {
   // Surface methods
   
   public final Bitmap getBitmap() {
-    // Returns null when the surface stays non-raster because bitmapLocked is set.
+    // Returns null when the surface stays non-raster because avoidRasterization is set.
     ensureBitmap();
     return surface instanceof Bitmap ? (Bitmap)surface : null;
   }
@@ -130,7 +130,7 @@ public class Canvas implements ImageProvider.SizedPaintable {
    * painted in, and its transform is carried over so drawing continues in the same coordinates.
    */
   public void ensureBitmap() {
-    if (!bitmapLocked && !surface.isRaster()) {
+    if (!avoidRasterization && !surface.isRaster()) {
       ImageProvider.WritableSizedPaintable tmp = surface;
       surface = new Bitmap();
       surface.setWidth(tmp.getWidth());
@@ -237,7 +237,7 @@ public class Canvas implements ImageProvider.SizedPaintable {
         if (g2dEnabled) {
           if (context == null) {
             context = new CanvasContext2D(this);
-            onContextCreated(contextId, context);
+            initContext(contextId, context);
           }
           object = context;
         }
@@ -246,7 +246,7 @@ public class Canvas implements ImageProvider.SizedPaintable {
           if (webGLEnabled) {
             if (context == null) {
               context = new CanvasContextWebGL(this);
-              onContextCreated(contextId, context);
+              initContext(contextId, context);
             }
             object = context;
           }
@@ -256,7 +256,7 @@ public class Canvas implements ImageProvider.SizedPaintable {
     return object;
   }
   
-  protected void onContextCreated(String contextId, CanvasContext context) {
+  protected void initContext(String contextId, CanvasContext context) {
     // hook for subclasses
   }
  

@@ -1,7 +1,7 @@
 package com.dallator.xml.replacedElements.canvas;
 
 import com.dallator.xml.core.model.dom.html.HTMLCanvasElementImpl;
-import com.dallator.xml.core.view.render.graphics.RenderingHintsUtil;
+import com.dallator.xml.core.view.image.ImageRenderingHints;
 import com.dallator.xml.replacedElements.AbstractReplacedElement;
 import com.dallator.xml.replacedElements.ReplacedElementContext;
 
@@ -65,9 +65,9 @@ public class CanvasReplacedElement extends AbstractReplacedElement {
         Canvas canvas = getCanvas();
         if (canvas != null) {
             // Page rendering hints apply while painting; interpolation is restored afterwards.
-            Object info = RenderingHintsUtil.copyRenderingHints(getPageContext(), g);
+            Object info = ImageRenderingHints.applyInterpolationHint(getPageContext(), g);
             canvas.paint(g, null);
-            RenderingHintsUtil.restoreInterpolation(info, g);
+            ImageRenderingHints.restoreInterpolation(info, g);
         }
     }
 

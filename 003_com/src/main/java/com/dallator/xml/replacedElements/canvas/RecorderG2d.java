@@ -73,6 +73,21 @@ public class RecorderG2d extends Graphics2D {
       records.add(new ClearClip());
    }
 
+   /**
+    * Drops every recorded call and cleared area. The current transform and clip are recorded
+    * again, so that later calls draw as before.
+    */
+   public void clearFully() {
+      final Shape currentClip = getClip();
+      records.clear();
+      clipAreas.clear();
+      clipTransforms.clear();
+      setTransform(new AffineTransform(transform));
+      if (currentClip != null) {
+         setClip(currentClip);
+      }
+   }
+
    private AffineTransform playbackTransform = null;
    private Area             playbackClip     = null;
 

@@ -1,7 +1,7 @@
 package com.dallator.dom.html.canvas.webgl;
 
-import com.dallator.dom.html.canvas.Canvas;
-import com.dallator.dom.html.canvas.CanvasContext;
+import com.dallator.xml.replacedElements.canvas.Canvas;
+import com.dallator.xml.replacedElements.canvas.CanvasContext;
 
 /**
  * Holds no state: properties are not stored, getProperty always returns null, and reset does

@@ -23,6 +23,6 @@ final class CloneAdoption extends BreakAction {
         getRenderContext().registerClone(clone, source);
         clone.layout();
 		SplitAfterBreaker.mergeInto(clone, source.getFirstChildBox());
-        getRenderContext().getLinkManager().link(source, clone);
+        getRenderContext().getLinkManager().moveAreaTo(source, clone);
 	}
 }

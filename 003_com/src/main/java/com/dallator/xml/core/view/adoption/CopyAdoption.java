@@ -129,7 +129,7 @@ final class CopyAdoption extends MergeStep {
     			LayoutBox containerParent = adoptElement(box.getParent(), type, layout);
     			if (containerParent != null) {
     				adopted = (Container2)containerParent;
-    				getRenderContext().getLinkManager().link(adopted, ((FootnoteArea)box).getDisplayType2());
+    				getRenderContext().getLinkManager().getOrCreateArea(adopted, ((FootnoteArea)box).getDisplayType2());
     				adopted = adopted.getFootnoteArea();
     			}
     		} else {

@@ -132,7 +132,7 @@ public class FlexFormattingContext extends FlowBox {
         // Lay out the children that are not flex items.
         for (LayoutBox child = host.getFirstChild(); child != null; child = child.getNextSibling()) {
             if (!child.isFlexItemBox()) {
-                getSymbols().layoutChild(child, innerWidth, parentOffset);
+                getSymbols().layoutBox(child, innerWidth, parentOffset);
             }
         }
     }
@@ -725,7 +725,7 @@ public class FlexFormattingContext extends FlowBox {
                         item.setCrossSize(layoutData.resolvedWidth);
                     }
 
-                    getSymbols().layoutChild(item, width, parentOffset + itemOffset + crossAxeOffset);
+                    getSymbols().layoutBox(item, width, parentOffset + itemOffset + crossAxeOffset);
 
                     if (constrainedWidth) {
                         item.setCrossSize(layoutData.resolvedHeight);
@@ -771,7 +771,7 @@ public class FlexFormattingContext extends FlowBox {
             item.invalidateLayoutSelf();
         }
 
-        getSymbols().layoutChild(item, width, parentOffset + offset);
+        getSymbols().layoutBox(item, width, parentOffset + offset);
         if (!(getSymbols().canContinue(host))) {
             return true;
         }
@@ -2079,7 +2079,7 @@ public class FlexFormattingContext extends FlowBox {
             if (item.getPhase() == FlexItem.LayoutPhase.S0_NEEDS_LAYOUT) {
                 item.invalidateLayoutSelf();
                 item.getLayoutData2().frozen = true;
-                getSymbols().layoutChild(item, size, item.getParent().getExtraHeight());
+                getSymbols().layoutBox(item, size, item.getParent().getExtraHeight());
                 item.getLayoutData2().frozen = false;
             }
             size = Math.max(item.getComputedHeight(), item.getScrollOffsetY());
@@ -2175,7 +2175,7 @@ public class FlexFormattingContext extends FlowBox {
             if (Float.isNaN(item.getLayoutData2().maxSize)) {
                 if (!isResume) {
                     item.getLayoutData2().frozen = true;
-                    getSymbols().layoutChild(item, bounds.width, 0);
+                    getSymbols().layoutBox(item, bounds.width, 0);
 
                     item.getLayoutData2().frozen = false;
                 }

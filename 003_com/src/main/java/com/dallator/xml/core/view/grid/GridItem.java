@@ -184,7 +184,7 @@ public final class GridItem extends LayoutBox {
                 // Cleared in finally even if layout throws; while set, isStretchable reports
                 // false.
                 setPreLayout2(true);
-                getBreakManager().layoutChild(this, width, 0f);
+                getBreakManager().layoutBox(this, width, 0f);
             } finally {
                 setPreLayout2(false);
             }

@@ -198,7 +198,7 @@ public abstract class AbstractInlineLayout extends FlowBox {
           height += lineBox.getOffset();
         }
       }
-      getSymbols().layoutPositioned(linkBox, width, height);
+      getSymbols().layoutBox(linkBox, width, height);
     }
     else if (linkBox.isInline() && !linkBox.isInlineFlowBlock()) {
       handleSplits(linkBox, width, height);

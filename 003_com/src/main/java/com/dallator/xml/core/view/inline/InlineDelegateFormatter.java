@@ -133,7 +133,7 @@ public final class InlineDelegateFormatter extends FlowBox implements FragmentBu
                 if (child.isInlineLevel2()) {
                     size = ((InlineTextBox)child).layoutNext(availWidth, emWidth);
                 } else {
-                    getSymbols().layoutBlock(child, child.getExtraWidth(), emWidth);
+                    getSymbols().layoutBox(child, child.getExtraWidth(), emWidth);
                     size = new FragmentSize(child.getOuterWidth2(), child.getOuterHeight());
                     // A block-level last child always forces a wrap.
                     if (child.getNextVisibleSibling() == null) {
@@ -161,7 +161,7 @@ public final class InlineDelegateFormatter extends FlowBox implements FragmentBu
         }
 
         if (!nextBlock.isInlineLevel2()) {
-            getSymbols().layoutBlock(nextBlock, nextBlock.getExtraWidth(), emWidth);
+            getSymbols().layoutBox(nextBlock, nextBlock.getExtraWidth(), emWidth);
             size = new FragmentSize(nextBlock.getOuterWidth2(), nextBlock.getOuterHeight());
         } else {
             size = nextBlock.computeBreak(availWidth, emWidth);

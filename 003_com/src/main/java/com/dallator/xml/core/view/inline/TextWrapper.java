@@ -452,7 +452,7 @@ public class TextWrapper extends FlowBox implements FragmentBuilder {
       removeConsumedNodes();
       host.setPreviousInline((InlineBox) null);
       host.setLineSplitted(false);
-      getSymbols().placeBox(host, desiredWidth, paperWidth);
+      getSymbols().layoutBox(host, desiredWidth, paperWidth);
       host.invalidate();
       if (breakIndex > 0 && (NEWLINE_PATTERN.matcher(props.getText())
               .matches())) {

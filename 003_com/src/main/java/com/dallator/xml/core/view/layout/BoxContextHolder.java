@@ -317,7 +317,7 @@ public class BoxContextHolder {
     }
 
     public final ViewPainter getViewPainter() {
-        return context.getViewPainter();
+        return context.getNotifiers();
     }
 
     public final ColorSwatchPainter getColorSwatchPainter() {

@@ -3501,7 +3501,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
                 // Footnote calls must be InlineTextBox instances, otherwise this cast throws.
                 setProperty(LayoutDataKey.FOOTNOTE_REFERENCE, getLayoutContext()
                         .getLinkManager()
-                        .getFootnoteReference((InlineTextBox) this));
+                        .getFloatTarget((InlineTextBox) this));
             }
         }
 
@@ -6041,7 +6041,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
     }
 
     public final FootnoteContainer getCallFootnoteContainer() {
-        return isFootnoteCall() ? getFootnoteLayout().getContainerForCall( (InlineTextBox)this ) : null;
+        return isFootnoteCall() ? getFootnoteLayout().getFootnoteFor( (InlineTextBox)this ) : null;
     }
 
     public final boolean hasSidenoteCallPseudoElement() {

@@ -159,7 +159,7 @@ public final class PageLayout extends FlowBox {
         if (hasLayoutWork) {
             root.setWidth(0);
             root.setHeight(0);
-            getVerticalAlign().begin();
+            getVerticalAlign().flushFootnotes();
             root.resetPages();
 
             floatPlaced = false;
@@ -195,7 +195,7 @@ public final class PageLayout extends FlowBox {
                 getSymbols().setCurrent(getSymbols().getCurrent().getNextContainer());
             }
             getSymbols().setCurrent(null);
-            getVerticalAlign().end();
+            getVerticalAlign().validateFootnotes();
 
             floatLayout.check();
         }
@@ -375,7 +375,7 @@ public final class PageLayout extends FlowBox {
     private void insertContinuation() {
         if (getSymbols().getCurrent().isPage2()) {
             PageBox page = (PageBox) getSymbols().getCurrent();
-            if (getVerticalAlign().needsContinuation(page) && getVerticalAlign().canContinue(page)) {
+            if (getVerticalAlign().needsSpecialLayout(page) && getVerticalAlign().hasMatchingFootnote(page)) {
                 PageBox previousPage = page.getPreviousContainer();
                 if (previousPage != null) {
                     PageBox continuedPage = getDisplayInfo().createPage(previousPage);
@@ -383,7 +383,7 @@ public final class PageLayout extends FlowBox {
 
                     continuedPage.layout();
 
-                    getVerticalAlign().linkContinuation(page, continuedPage);
+                    getVerticalAlign().moveAreaTo(page, continuedPage);
                     getSymbols().setCurrent(continuedPage);
                 }
             }

@@ -1,5 +1,6 @@
 package com.dallator.xml.core.view.layout;
 
+import com.dallator.util.bidi.BidiHelper;
 import com.dallator.util.exceptions.DallaTorException;
 import com.dallator.util.Log;
 import com.dallator.util.awt.PixelSnapper;
@@ -152,6 +153,8 @@ public class ViewRoot extends LayoutBox {
   private boolean strictLayout;
   private final EnumSet<Option> options = EnumSet.of(Option.ENABLED, Option.BIDI, Option.FOOTNOTE_LAYOUT, Option.FLEX_FRAGMENTATION, Option.SUBSTITUTION, Option.FLOAT_CHECK, Option.COLUMN_BREAKS, Option.PAGE_BREAKS, Option.REGION_BREAKS);
   private volatile boolean aborted;
+  private DallaTorException terminatingException;
+  private BidiHelper bidiHelper;
   private boolean updateSuspended;
   private FontRenderContext fontRenderContext = new FontRenderContext(null, true, true);
   private URLStreamHandler urlStreamHandler;
@@ -709,6 +712,27 @@ public class ViewRoot extends LayoutBox {
     return aborted;
   }
 
+  /**
+   * The error that ended the conversion, kept for the converter to throw once layout returns.
+   * Setting it does not abort by itself: callers call abort() where the layout must stop.
+   */
+  public final void setTerminatingException(DallaTorException e) {
+    terminatingException = e;
+  }
+
+  public final DallaTorException getTerminatingException() {
+    return terminatingException;
+  }
+
+  /** Reorders right-to-left runs for display; null (the default) leaves text in logical order. */
+  public final BidiHelper getBidiHelper() {
+    return bidiHelper;
+  }
+
+  public final void setBidiHelper(BidiHelper bidiHelper) {
+    this.bidiHelper = bidiHelper;
+  }
+
   public final void checkAborted() {
     if (aborted) {
       throw new LayoutAbortException();
@@ -956,7 +980,7 @@ public class ViewRoot extends LayoutBox {
     return boxFlags;
   }
 
-  public final ViewPainter getViewPainter() {
+  public final ViewPainter getNotifiers() {
     return viewPainter;
   }
 
@@ -998,8 +1022,8 @@ public class ViewRoot extends LayoutBox {
     setViewport(viewport);
   }
 
-  /** Sets the size of the root box before its layout sizes it to its content. */
-  public final void setSize(float width, float height) {
+  /** Sets the size of the root box (the page size of a view rendered as one image) before layout. */
+  public final void setPageSize(float width, float height) {
     setWidth(width);
     setHeight(height);
   }

@@ -1181,7 +1181,7 @@ public final class FootnoteLayout extends BoxContextHolder {
 		if (area.isFlagF()) {
 			area.invalidateLayoutRecursive();
 		}
-		getLayoutManager().layoutArea(area, container.getContentWidth(), 0);
+		getLayoutEngine().layoutBox(area, container.getContentWidth(), 0);
 	}
 
 	/**
@@ -1217,7 +1217,7 @@ public final class FootnoteLayout extends BoxContextHolder {
 			} else {
 				area.invalidateLayoutRecursive();
 			}
-			getLayoutManager().layoutArea(area, container.getContentWidth(), 0);
+			getLayoutEngine().layoutBox(area, container.getContentWidth(), 0);
 		} finally {
 			area.setFixedHeight(false);
 			area.setFixedHeightValue(0);

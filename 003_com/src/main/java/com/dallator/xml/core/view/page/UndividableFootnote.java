@@ -27,11 +27,11 @@ public class UndividableFootnote extends FlowBox {
 		setSplitMode(SplitType.SPLIT_NONE);
 		host.setScrollOffsetX(host.getComputedWidth());
 		host.setScrollOffsetY(0);
-		getVerticalAlign().prepare(host);
+		getVerticalAlign().prepareFootnoteLayout(host);
 		placeContent(offset);
 
-		getVerticalAlign().layout(host, offset);
-		getVerticalAlign().finish(host);
+		getVerticalAlign().layoutFootnoteBlock(host, offset);
+		getVerticalAlign().adjustFootnoteHeight(host);
 		if (getHost().isContinuous()) {
 			// A continuous host must be a ContinuousContainer, or the cast throws.
 			getAnchors().register((ContinuousContainer)getHost());
@@ -45,7 +45,7 @@ public class UndividableFootnote extends FlowBox {
 		Container2 host = (Container2) getHost();
 		LayoutBox sibling = host.nextSibling();
 		if (sibling != null) {
-			getSymbols().place(sibling, host.getComputedWidth(), offset);
+			getSymbols().layoutBox(sibling, host.getComputedWidth(), offset);
 		}
 		// X becomes the largest of the computed width, float area outer width, footnote top space
 		// and next sibling's outer width. Y is the summed vertical space.

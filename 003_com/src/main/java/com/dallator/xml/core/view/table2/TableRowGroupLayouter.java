@@ -112,7 +112,7 @@ public final class TableRowGroupLayouter extends FlowBox {
 			}
 
 			currentRow.setVerticalOffset(y);
-			getSymbols().layoutRow(currentRow, availableWidth, newOffset + y);
+			getSymbols().layoutBox(currentRow, availableWidth, newOffset + y);
 
 			// This must run before the SPLIT_BEFORE check, because that check reads the mode set
 			// here.
@@ -325,7 +325,7 @@ public final class TableRowGroupLayouter extends FlowBox {
 
 		while (currentRow != null) {
 			currentRow.setVerticalOffset(y);
-			getSymbols().layoutRow(currentRow, availableWidth, newOffset + y);
+			getSymbols().layoutBox(currentRow, availableWidth, newOffset + y);
 
 			if (!currentRow.getRegionContainer().columnIndex()) {
 				break;

@@ -126,7 +126,7 @@ final class DrawingState {
     public DrawingState(DrawingState state) {
         this.context = state.context;
         this.transform = new AffineTransform(state.transform);
-        this.composite = defaultComposite;
+        this.composite = state.composite;
         this.strokeStyle = state.strokeStyle;
         this.strokePaint = state.strokePaint;
         this.fillStyle = state.fillStyle;

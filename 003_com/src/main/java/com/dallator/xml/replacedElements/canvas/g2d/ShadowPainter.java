@@ -102,7 +102,7 @@ final class ShadowPainter {
       g2d.setComposite(AlphaComposite.SrcIn);
       Object oldAA = g2d.getRenderingHint(RenderingHints.KEY_ANTIALIASING);
       g2d.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_OFF);
-      g2d.setColor(canvas.state.getShadowColor());
+      g2d.setColor(canvas.state.getShadowColorValue());
       g2d.fillRect(0, 0, shadowImage.getWidth(), shadowImage.getHeight());
       g2d.setComposite(AlphaComposite.Src);
       g2d.setRenderingHint(RenderingHints.KEY_ANTIALIASING, oldAA);

@@ -614,7 +614,7 @@ public final class MultiColumnFormatter extends FlowBox {
    */
   private void registerBox(ColumnBox box) {
     if (box != null && (box.isSpanning() || box.isLast())) {
-      getVerticalAlign().register(box);
+      getVerticalAlign().layoutFootnote(box);
     }
   }
 
@@ -740,7 +740,7 @@ public final class MultiColumnFormatter extends FlowBox {
 
     if (!box.isLayouted()) {
       box.setExtraHeight2(columnWidth);
-      getSymbols().layoutChild(box, columnWidth, 0f);
+      getSymbols().layoutBox(box, columnWidth, 0f);
     }
     
     // share the same restriction as the outer context
@@ -918,7 +918,7 @@ public final class MultiColumnFormatter extends FlowBox {
       }
 
       if (box.needsAlignment()) {
-        getVerticalAlign().align(box, availableSpace);
+        getVerticalAlign().applyFootnoteSize(box, availableSpace);
       }
       
       PageFloatArea area = box.getPageFloatArea();

@@ -196,7 +196,7 @@ public final class FontResolver {
 			// the x-height of an actual matched font. Letter spacing is passed as a fraction of
 			// the font size; readFontSize never returns less than 0.0001, so this division cannot
 			// be by zero.
-			this.fontAttributes = fontMatcher.matchFontAttributes(this.fontFamily, this.fontSize,
+			this.fontAttributes = fontMatcher.buildTextAttributes(this.fontFamily, this.fontSize,
 					getFontWeight(), getFontStyle(), getFontStretch(),
 					hasUnderline(), hasLineThrough(), this.letterSpacing / this.fontSize);
 			this.font = (TextFont) this.fontAttributes.get(TextAttribute.FONT);
@@ -208,7 +208,7 @@ public final class FontResolver {
 					// Match again at the adjusted size so that the x-height of the used font
 					// approaches the font-size-adjust value. The letter-spacing ratio is
 					// recomputed against the new size.
-					this.fontAttributes = fontMatcher.matchFontAttributes(this.fontFamily, this.adjustedSize,
+					this.fontAttributes = fontMatcher.buildTextAttributes(this.fontFamily, this.adjustedSize,
 							getFontWeight(), getFontStyle(), getFontStretch(),
 							hasUnderline(), hasLineThrough(), this.letterSpacing / this.adjustedSize);
 					this.font = (TextFont) this.fontAttributes.get(TextAttribute.FONT);
@@ -857,7 +857,7 @@ public final class FontResolver {
 		final float smallFontSize = originalFont.getSize() * (Math.max(MIN_SCALE_RATIO,
 				Math.min(MAX_SCALE_RATIO, originalFont.getXHeight(frc)
 						/ originalFont.getCapHeight(frc))));
-		return originalFont.deriveFont(smallFontSize);
+		return originalFont.deriveSize(smallFontSize);
 	}
 
 	private LineMetrics getLineMetrics(final String str, final TextFont textFont) {
@@ -978,8 +978,8 @@ public final class FontResolver {
 		}
 
 	private double measureSegment(final String str, final TextFont textFont) {
-		if ( isComplexText(str) && textFont.getLayoutFont() != null ) {
-			return box.getViewRoot().getStringWidthCache().getWidth(textFont.getLayoutFont(), str, box.getViewRoot().getFontRenderContext());
+		if ( isComplexText(str) && textFont.getFont() != null ) {
+			return box.getViewRoot().getStringWidthCache().getWidth(textFont.getFont(), str, box.getViewRoot().getFontRenderContext());
 		} else {
 			return textFont.getStringWidth(str, box.getViewRoot().getFontRenderContext());
 		}
@@ -1079,7 +1079,7 @@ public final class FontResolver {
 				) {
 					nextIndex += UCharacter.charCount(cp);
 					cutIndex = nextIndex;
-				} else if ( textFont.isSameFont(findFontForCodePoint(cp, fallbackFont, false)) ) {
+				} else if ( textFont.matchesSize(findFontForCodePoint(cp, fallbackFont, false)) ) {
 					nextIndex += UCharacter.charCount(cp);
 					cutIndex = nextIndex;
 				} else {
@@ -1103,7 +1103,7 @@ public final class FontResolver {
 			if ( adjustSize && sizeAdjustMode == FontValueState.VALUE ) {
 				final float newAdjustedSize = adjustSizeForFont(matchedFont);
 				if ( newAdjustedSize > 0 ) {
-					matchedFont = matchedFont.deriveFont(newAdjustedSize);
+					matchedFont = matchedFont.deriveSize(newAdjustedSize);
 				}
 			}
 			return matchedFont;
@@ -1133,9 +1133,9 @@ public final class FontResolver {
 			final float fontSize = textFont.getSize();
 			// Fallback fonts are matched with the original font's size, weight, stretch and italic
 			// style, so substituted glyphs look similar.
-			final float fontAdjust = FontEngine.toFontWeight(textFont.getWeight());
+			final float fontAdjust = FontEngine.boldOrNormalWeight(textFont.isBold());
 
-			final FontStretch fontStretch = textFont.getStretch();
+			final FontStretch fontStretch = textFont.getVariant();
 			final boolean italic = textFont.isItalic();
 
 			final FontEngine fontMatcher = box.getViewRoot().getFontMatcher();
@@ -1223,7 +1223,7 @@ public final class FontResolver {
 			if ( defined ) {
 				// When an alias does not resolve, the name itself is still tried, but it is passed
 				// to matchFont as not defined.
-				matchedFamily = fontMatcher.getFamilyAliases().resolve(family);
+				matchedFamily = fontMatcher.getFontConfig().aliasFor(family);
 				familyDefined = matchedFamily != null;
 				if ( !familyDefined ) {
 					matchedFamily = family;
@@ -1232,7 +1232,7 @@ public final class FontResolver {
 				matchedFamily = family;
 			}
 
-			final TextFont matchedFont = fontMatcher.matchFont(
+			final TextFont matchedFont = fontMatcher.resolveFontFlags(
 					matchedFamily, fontSize, fontAdjust,
 					italic, fontStretch, true,
 					true, familyDefined
@@ -1262,7 +1262,7 @@ public final class FontResolver {
 	 */
 	private boolean supportsCodePoint(final int codePoint, final TextFont textFont) {
 		// 17: private use
-		return textFont.canDisplay(codePoint)
+		return textFont.canDisplayChar(codePoint)
 				|| UCharacter.isISOControl(codePoint)
 				|| !UCharacter.isDefined(codePoint)
 				|| UCharacter.getType(codePoint) == 17;
@@ -1312,7 +1312,7 @@ public final class FontResolver {
 					int maxMatchingCodePointCount = 0;
 					TextFont bestFont = originalFont;
 					for ( final TextFont thisFont : fallbackFonts ) {
-						final int thisMatchCount = (int) text.codePoints().filter( thisCodePoint ->  thisFont.canDisplay(thisCodePoint) ).count();
+						final int thisMatchCount = (int) text.codePoints().filter( thisCodePoint ->  thisFont.canDisplayChar(thisCodePoint) ).count();
 						if ( thisMatchCount > maxMatchingCodePointCount ) {
 							maxMatchingCodePointCount = thisMatchCount;
 							bestFont = thisFont;

@@ -8,16 +8,16 @@ import com.dallator.xml.core.view.css.ViewRoot;
  * Shared state for break operations: the box being broken, the container type to break into (page
  * unless set otherwise) and the analysis result that drove the break.
  */
-abstract class AbstractBreakOperation extends LayoutOperation {
+public abstract class AbstractBreakOperation extends LayoutOperation {
 
     protected BlockBox box;
     protected BlockBox pendingBox;
 
     /**
-     * Defaults to PAGE, so operations that never call setContainer break into pages rather than
+     * Defaults to PAGE, so operations that never call setBreakType break into pages rather than
      * columns.
      */
-    private PageContainerBox.BreakType container = PageContainerBox.BreakType.PAGE;
+    private PageContainerBox.BreakType breakType = PageContainerBox.BreakType.PAGE;
     protected BreakResult analysisResult;
 
 
@@ -25,12 +25,12 @@ abstract class AbstractBreakOperation extends LayoutOperation {
         super( viewRoot );
     }
 
-    public PageContainerBox.BreakType getContainer() {
-        return container;
+    public PageContainerBox.BreakType getBreakType() {
+        return breakType;
     }
 
-    public void setContainer( PageContainerBox.BreakType container ) {
-        this.container = container;
+    public void setBreakType( PageContainerBox.BreakType breakType ) {
+        this.breakType = breakType;
     }
 
     public void setAnalysisResult( BreakResult result ) {
@@ -52,8 +52,8 @@ abstract class AbstractBreakOperation extends LayoutOperation {
         stringBuilder.append( this.getClass().getSimpleName() );
         stringBuilder.append( "[box=" );
         stringBuilder.append( box );
-        stringBuilder.append( ",container=" );
-        stringBuilder.append( container );
+        stringBuilder.append( ",breakType=" );
+        stringBuilder.append( breakType );
         stringBuilder.append( ",analysisResult=" );
         stringBuilder.append( analysisResult );
         stringBuilder.append( "]" );

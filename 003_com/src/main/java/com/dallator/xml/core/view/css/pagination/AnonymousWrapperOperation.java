@@ -39,7 +39,7 @@ class AnonymousWrapperOperation extends BreakStrategy {
                 ContinuationBuilder contBuilder = new ContinuationBuilder( getContext() );
                 contBuilder.setContainer( textContainer.getParent() );
                 contBuilder.setSplitPoint( textContainer.getNextSibling() );
-                contBuilder.setContainerType( getContainer() );
+                contBuilder.setBreakType( getBreakType() );
                 contBuilder.setAnalysisResult( analysisResult );
                 contBuilder.run();
                 blockContext = contBuilder.getContinuation();

@@ -42,7 +42,7 @@ class BoxBuilder extends BreakStrategy {
 		// row groups for these casts.
 		if (box != pendingBox && tableRow != null) {
 			((RowGroupBox) box).getTable().mergeWith(((RowGroupBox) pendingBox).getTable());
-			TableRowSplitter tableRowSplitter = new TableRowSplitter(getViewRoot());
+			TableRowSplitter tableRowSplitter = new TableRowSplitter(getContext());
 			tableRowSplitter.setRow(tableRow);
 			tableRowSplitter.run();
 			

@@ -38,17 +38,17 @@ public class BreakInserter extends AbstractBreakOperation {
 		if (anchor == null) {
 			final CellSplitter splitter = new CellSplitter(getContext());
 			splitter.setBox(box);
-			splitter.setContainer(getContainer());
+			splitter.setBreakType(getBreakType());
 			splitter.setAnalysisResult(analysisResult);
 			splitter.run();
 		} else if (PageBreakResolver.hasPrecedingBreakContinuation(anchor, false)) {
 			final ColumnSplitter splitter = new ColumnSplitter(getContext());
 			splitter.setBox(box);
-			splitter.setContainer(getContainer());
+			splitter.setBreakType(getBreakType());
 			splitter.setAnalysisResult(analysisResult);
 			splitter.run();
 		} else {
-			getPaginationToolkit().createBreakFragment(box, anchor, getContainer(), analysisResult);
+			getPaginationToolkit().createBreakFragment(box, anchor, getBreakType(), analysisResult);
 		}
 	}
 
@@ -56,7 +56,7 @@ public class BreakInserter extends AbstractBreakOperation {
 		boolean isNotSplittable = false;
 		if (box.isViewRoot()) {
 			isNotSplittable = true;
-		} else if (getContainer() == BreakType.COLUMN) {
+		} else if (getBreakType() == BreakType.COLUMN) {
 			if (box.isMultiColumnFormattingContext()) {
 				// A multi-column box is split only at a column box that is its own child and
 				// starts a column.
@@ -64,7 +64,7 @@ public class BreakInserter extends AbstractBreakOperation {
 					isNotSplittable = true;
 				}
 			}
-		} else if (getContainer() == BreakType.REGION_FLOW_CONTENT) {
+		} else if (getBreakType() == BreakType.REGION_FLOW_CONTENT) {
 			// Region formatting contexts are never split for region flow breaks.
 			if (box.isRegionFormattingContext()) {
 				isNotSplittable = true;

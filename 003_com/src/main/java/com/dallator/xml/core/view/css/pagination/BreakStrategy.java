@@ -112,12 +112,12 @@ abstract class BreakStrategy extends AbstractBreakOperation {
 
 	private BlockBox insertJoinBox(BlockBox sourceBox) {
 		BlockBox parent = sourceBox.getParent();
-		ContinuationBuilder continuationBuilder = new ContinuationBuilder(getViewRoot());
+		ContinuationBuilder continuationBuilder = new ContinuationBuilder(getContext());
 		continuationBuilder.setParentBox(parent);
 		// Null when sourceBox is the last child.
 		BlockBox splitPoint = sourceBox.getNextSibling();
 		continuationBuilder.setSplitPoint(splitPoint);
-		continuationBuilder.setContainer(getContainer());
+		continuationBuilder.setBreakType(getBreakType());
 		continuationBuilder.setAnalysisResult(analysisResult);
 		continuationBuilder.run();
 		return continuationBuilder.getResult();
@@ -150,7 +150,7 @@ abstract class BreakStrategy extends AbstractBreakOperation {
 		// twin.
 		boolean isNewTwin = !isChildOf(twin, splitPoint);
 		if (isNewTwin) {
-			FraternalSplit fraternalSplit = new FraternalSplit(getViewRoot());
+			FraternalSplit fraternalSplit = new FraternalSplit(getContext());
 			fraternalSplit.setSourceBox(box);
 			fraternalSplit.run();
 			twin = fraternalSplit.getSplitCopy();
@@ -165,10 +165,10 @@ abstract class BreakStrategy extends AbstractBreakOperation {
 			}
 			// A break is needed only when siblings follow the box.
 			if (box.isBlockLevel() && box.hasNextSibling()) {
-				BreakInserter breakInserter = new BreakInserter(getViewRoot());
+				BreakInserter breakInserter = new BreakInserter(getContext());
 				breakInserter.setBox(box.getParent());
 				breakInserter.setAnchor(placeFirst ? null : box.getNextSibling());
-				breakInserter.setContainer(getContainer());
+				breakInserter.setBreakType(getBreakType());
 				breakInserter.setAnalysisResult(analysisResult);
 				breakInserter.run();
 			}

@@ -35,21 +35,21 @@ public class CellSplitter extends AbstractBreakOperation {
 		// row's section.
 		if (box.isTableCell()) {
 			TableRowBox2 row = ((TableCellBox) box).getRow();
-			breakInserter = new BreakInserter(getViewRoot());
+			breakInserter = new BreakInserter(getContext());
 			breakInserter.setBox(row.getSection());
 			// The anchor is null when the row is the last one in its section.
 			breakInserter.setAnchor(row.getNextSibling());
-			breakInserter.setContainer(getContainer());
+			breakInserter.setBreakType(getBreakType());
 			breakInserter.setAnalysisResult(analysisResult);
 			breakInserter.run();
 		}
 		else {
-			breakInserter = new BreakInserter(getViewRoot());
+			breakInserter = new BreakInserter(getContext());
 			breakInserter.setBox(box.getParent());
 			// Anchored on the next sibling, so the break lands after the box; this is null when
 			// the box is last.
 			breakInserter.setAnchor(box.getNextSibling());
-			breakInserter.setContainer(getContainer());
+			breakInserter.setBreakType(getBreakType());
 			breakInserter.setAnalysisResult(analysisResult);
 			breakInserter.run();
 		}

@@ -42,7 +42,7 @@ public class ColumnSplitter extends AbstractBreakOperation {
 			breakInserter = new BreakInserter(getContext());
 			breakInserter.setBox(box.getParent());
 			breakInserter.setAnchor(box);
-			breakInserter.setContainer(getContainer());
+			breakInserter.setBreakType(getBreakType());
 			breakInserter.setAnalysisResult(analysisResult);
 			breakInserter.run();
 		}
@@ -51,7 +51,7 @@ public class ColumnSplitter extends AbstractBreakOperation {
 	private void detachCell(TableCellBox cell) {
 		ColumnSplitter columnSplitter = new ColumnSplitter(getContext());
 		columnSplitter.setBox(cell.getRow());
-		columnSplitter.setContainer(getContainer());
+		columnSplitter.setBreakType(getBreakType());
 		columnSplitter.setAnalysisResult(analysisResult);
 		columnSplitter.run();
 	}
@@ -62,7 +62,7 @@ public class ColumnSplitter extends AbstractBreakOperation {
 		BreakInserter breakInserter = new BreakInserter(getContext());
 		breakInserter.setBox(target.getParent());
 		breakInserter.setAnchor(target);
-		breakInserter.setContainer(getContainer());
+		breakInserter.setBreakType(getBreakType());
 		breakInserter.setAnalysisResult(analysisResult);
 		breakInserter.run();
 	}
@@ -71,7 +71,7 @@ public class ColumnSplitter extends AbstractBreakOperation {
 		BreakInserter breakInserter = new BreakInserter(getContext());
 		breakInserter.setBox(floatBox.getParent());
 		breakInserter.setAnchor(floatBox);
-		breakInserter.setContainer(getContainer());
+		breakInserter.setBreakType(getBreakType());
 		breakInserter.setAnalysisResult(analysisResult);
 		breakInserter.run();
 		// The float's container is cleared only after the break has been inserted.

@@ -32,7 +32,7 @@ class RowSplitOperation extends BreakStrategy {
         BoxBuilder builder = new BoxBuilder( getContext() );
         builder.setOriginRow( row.getOriginRow() );
         builder.setSpilledRow( row.getSpilledRow() );
-        builder.setContainerType( getContainer() );
+        builder.setBreakType( getBreakType() );
         builder.setAnalysisResult( analysisResult );
         builder.run();
         return builder.getBox();

@@ -53,10 +53,10 @@ class TableCellBreaker extends BreakStrategy {
 			// spanning cell: split the row group at the following row
 			TableRowBox2 row = cell.getRow().getNextSiblingRow();
 			if (row != null) {
-				BoxBuilder boxBuilder = new BoxBuilder(getViewRoot());
+				BoxBuilder boxBuilder = new BoxBuilder(getContext());
 				boxBuilder.setRowGroup(cell.getRowBox());
 				boxBuilder.setRow(row);
-				boxBuilder.setContainer(getContainer());
+				boxBuilder.setBreakType(getBreakType());
 				boxBuilder.setAnalysisResult(analysisResult);
 				boxBuilder.run();
 				// The row group split already created the rows, so linkResult skips
@@ -67,9 +67,9 @@ class TableCellBreaker extends BreakStrategy {
 		}
 		// Single-row cells, and spanning cells in a section's last row, split their own row
 		// instead.
-		RowSplitOperation rowSplit = new RowSplitOperation(getViewRoot());
+		RowSplitOperation rowSplit = new RowSplitOperation(getContext());
 		rowSplit.setRow(cell.getRow());
-		rowSplit.setContainer(getContainer());
+		rowSplit.setBreakType(getBreakType());
 		rowSplit.setAnalysisResult(analysisResult);
 		rowSplit.run();
 		return rowSplit.getResult();
@@ -84,7 +84,7 @@ class TableCellBreaker extends BreakStrategy {
 				new RangeOperation(pendingBox, splitTarget, splitTarget.getParent().getLastChild()).run();
 			}
 			if (!rowInserted) {
-				TableRowSplitter tableRowSplitter = new TableRowSplitter(getViewRoot());
+				TableRowSplitter tableRowSplitter = new TableRowSplitter(getContext());
 				// The twin's parent must be a table row here.
 				tableRowSplitter.setRow((TableRowBox2) pendingBox.getParent());
 				tableRowSplitter.run();

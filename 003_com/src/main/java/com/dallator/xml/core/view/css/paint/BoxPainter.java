@@ -1358,7 +1358,7 @@ public class BoxPainter
       // The pilcrow is given a transparent foreground, so only the range highlight painted behind
       // it shows.
       highlightedText.addAttribute(TextAttribute.FOREGROUND, TRANSPARENT);
-      TextRun textRun = viewRoot.getTextToolkit().createTextRun();
+      TextRun textRun = viewRoot.getTextToolkit().createState();
       textRun.setText(highlightedText);
       textRun.setRenderingState(viewRoot.getFontRenderContext(),
         viewRoot.getTransform());
@@ -1671,7 +1671,7 @@ public class BoxPainter
           fragment);
         BoxLayoutInfo next = skipNextWrappers(fragment);
         TextStyle text = box.getTextData();
-        TextRun textRun = viewRoot.getTextToolkit().createTextRun();
+        TextRun textRun = viewRoot.getTextToolkit().createState();
         textRun.setText(selection);
         textRun.setRenderingState(viewRoot.getFontRenderContext(),
           viewRoot.getTransform());
@@ -2005,7 +2005,7 @@ public class BoxPainter
       nodeRange = createNodeRange(mark_owner);
       viewRoot.getStyleRangeManager().applyRanges(preparation, mark_owner,
         nodeRange);
-      TextRun textRun = viewRoot.getTextToolkit().createTextRun();
+      TextRun textRun = viewRoot.getTextToolkit().createState();
       textRun.setText(preparation);
       textRun.setRenderingState(viewRoot.getFontRenderContext(),
         viewRoot.getTransform());
@@ -2075,7 +2075,7 @@ public class BoxPainter
       // is set back after painting.
       Shape clip = ensureClip(g, boxFrag.getOwner());
       g.setClip(boxFrag.getBounds());
-      TextRun textRun = viewRoot.getTextToolkit().createTextRun();
+      TextRun textRun = viewRoot.getTextToolkit().createState();
       textRun.setText(preparation);
       textRun.setRenderingState(viewRoot.getFontRenderContext(),
           viewRoot.getTransform());

@@ -50,7 +50,7 @@ public final class ReplacedElementHover extends AbstractHoverTarget {
 			for (LayoutBox box : boxes) {
 				ViewRoot xxid = replacedIdOf(box);
 				if (xxid != null && (!visibleOnly || isFlagged(box))) {
-					xxid.getSectionManager().removePainter(painter);
+					xxid.getSectionManager().removeBubble(painter);
 				}
 			}
 		}
