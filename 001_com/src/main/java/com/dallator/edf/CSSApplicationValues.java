@@ -48,7 +48,7 @@ public class CSSApplicationValues {
   private void apply(String name, Object value) {
     CSSStyledDocument document = component.getStyledDocument();
     if (document != null) {
-      document.setApplicationProperty(name, value);
+      document.setProperty(name, value);
     }
   }
 }

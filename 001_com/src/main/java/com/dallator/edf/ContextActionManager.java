@@ -68,7 +68,7 @@ public class ContextActionManager {
       if (isPlugged()) {
         // The cast assumes the parser returns a CSSStyleSheetImpl; the same cast is used on
         // removal and in plug.
-        this.editorKit.getStyledDocument().addUserAgentStyleSheet((CSSStyleSheetImpl)s);
+        this.editorKit.getStyledDocument().addUserAgentSheet((CSSStyleSheetImpl)s);
       }
     }
     catch (IOException ex) {
@@ -83,7 +83,7 @@ public class ContextActionManager {
   public void removeStyleSheet(CSSStyleSheet s) {
     if (this.styleSheets.contains(s)) {
       if (isPlugged()) {
-        this.editorKit.getStyledDocument().removeUserAgentStyleSheet((CSSStyleSheetImpl)s);
+        this.editorKit.getStyledDocument().removeUserAgentSheet((CSSStyleSheetImpl)s);
       }
       this.styleSheets.remove(s);
     }
@@ -101,7 +101,7 @@ public class ContextActionManager {
     if (hostEditorKit != null) {
       this.editorKit = hostEditorKit;
       for (int i = 0; i < this.styleSheets.size(); i++) {
-        hostEditorKit.getStyledDocument().addUserAgentStyleSheet((CSSStyleSheetImpl)this.
+        hostEditorKit.getStyledDocument().addUserAgentSheet((CSSStyleSheetImpl)this.
             styleSheets.get(i));
       }
     }
@@ -114,7 +114,7 @@ public class ContextActionManager {
   public void unPlug() {
     if (this.editorKit != null) {
       for (int i = 0; i < this.styleSheets.size(); i++) {
-        this.editorKit.getStyledDocument().removeUserAgentStyleSheet((
+        this.editorKit.getStyledDocument().removeUserAgentSheet((
             CSSStyleSheetImpl)this.styleSheets.get(i));
       }
       this.editorKit = null;

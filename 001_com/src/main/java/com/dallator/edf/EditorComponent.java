@@ -2386,7 +2386,7 @@ public class EditorComponent extends JComponentExt implements Scrollable, Autosc
         removeAll();
         setCursorLater(Cursor.getDefaultCursor());
         documentListeners.fireEvent(afterViewClosingHandler);
-        styledDocument.unregister();
+        styledDocument.clearAllSheets();
         styledDocument = null;
         xmlContainer = null;
 
@@ -2400,7 +2400,7 @@ public class EditorComponent extends JComponentExt implements Scrollable, Autosc
         styledDocument = new CSSStyledDocument(xmlContainer.getDocument());
         // The default language comes from getLocale(), the document locale, which is null unless
         // set.
-        styledDocument.setDefaultLanguage(LanguageToolkit.getLanguageTag(getLocale()));
+        styledDocument.setDocumentMediaType(LanguageToolkit.getLanguageTag(getLocale()));
         viewRoot.setCSSStyledDocument(styledDocument);
         // The media acceptor has to be chosen before viewRoot.init(), so the first layout already
         // uses the right media.
@@ -2933,7 +2933,7 @@ public class EditorComponent extends JComponentExt implements Scrollable, Autosc
       documentLocale = value;
       try {
         if (styledDocument != null) {
-          styledDocument.setDefaultLanguage(LanguageToolkit.getLanguageTag(documentLocale));
+          styledDocument.setDocumentMediaType(LanguageToolkit.getLanguageTag(documentLocale));
         }
       } catch (Throwable ex) {
         getLog().throwable(ex);

@@ -58,11 +58,11 @@ public class JXMLComponentPageable implements Pageable {
     XMLContainer container = (XMLContainer) component.getXMLContainer().clone();
     CSSStyledDocument cssStyledDocument = new CSSStyledDocument(container.getDocument());
     cssStyledDocument.shareStyledDocumentProperties(componentCSSStyledDocument, container, true);
-    Map applicationProperties = cssStyledDocument.getApplicationProperties();
+    Map applicationProperties = cssStyledDocument.copyProperties();
     if (applicationProperties != null && !applicationProperties.isEmpty()) {
       // The application properties are copied so print-side changes do not reach the shared map.
       applicationProperties = new HashMap(applicationProperties);
-      cssStyledDocument.setApplicationProperties(applicationProperties);
+      cssStyledDocument.setProperties((HashMap) applicationProperties);
     }
     cssStyledDocument.setMediaAcceptor(new MediaAcceptorImpl("print"));
 

@@ -80,11 +80,11 @@ public class UserAgentStyleSheet
             this.styleSheet = styleSheet;
 
             if (oldValue != null) {
-                component.getStyledDocument().removeUserAgentStyleSheet(oldValue);
+                component.getStyledDocument().removeUserAgentSheet(oldValue);
             }
 
             if (styleSheet != null) {
-                component.getStyledDocument().addUserAgentStyleSheet(styleSheet);
+                component.getStyledDocument().addUserAgentSheet(styleSheet);
             }
 
             firePropertyChange(STYLE_SHEET_PROPERTY_NAME, oldValue, styleSheet);

@@ -581,7 +581,7 @@ public class DocumentManager {
             }
             // Without the XHTML transitional sheet, the incoming filter would have no styles to
             // classify the fragment's elements by.
-            styledDocument.addUserAgentStyleSheet(sheet);
+            styledDocument.addUserAgentSheet(sheet);
             
             // filter the fragment
             DocumentFilter filter = new DocumentFilter();
@@ -817,7 +817,7 @@ public class DocumentManager {
             rule += " { display: block; }";
             CSSStyleSheetImpl sheet = new CSSStyleSheetImpl();
             sheet.setCssText(rule);
-            editor.getXHTMLEditorKitExt().getStyledDocument().addUserAgentStyleSheet(sheet);
+            editor.getXHTMLEditorKitExt().getStyledDocument().addUserAgentSheet(sheet);
         }
         
         // load text source

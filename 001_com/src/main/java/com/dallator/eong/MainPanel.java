@@ -569,7 +569,7 @@ public class MainPanel
   {
     // collect stylesheets
     CSSStyleSheetListImpl styleSheetList = getEditorKit().getStyledDocument().
-      getUserStylesheets();
+      getUserSheets();
     CSSStyleSheetListImpl stylesheets = new CSSStyleSheetListImpl();
     for (int index = 0; index < styleSheetList.getLength(); index++) {
       stylesheets.add((CSSStyleSheetImpl) styleSheetList.getItem(index));
@@ -586,7 +586,7 @@ public class MainPanel
     // re-attach stylesheets
     for (int index = 0; index < stylesheets.getLength(); index++) {
       CSSStyleSheetImpl css = (CSSStyleSheetImpl) stylesheets.getItem(index);
-      getEditorKit().getStyledDocument().addUserStyleSheet(css);
+      getEditorKit().getStyledDocument().addUserSheet(css);
     }
   }
 

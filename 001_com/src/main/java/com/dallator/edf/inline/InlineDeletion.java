@@ -457,7 +457,7 @@ public class InlineDeletion extends AbstractDeletion {
         int length = rangeArray.length;
         for (int i = 0; i < length; i++) {
             BoundaryContainer newRange = new BoundaryContainer (rangeArray[i]);
-            inlineToolkit.adjustRange (block, newRange);
+            inlineToolkit.adjustRangeToInline (block, newRange);
             ranges.add (newRange);
         }
     }

@@ -50,7 +50,7 @@ public class PlainTextEditorKit extends XMLEditorKit {
     if (userAgentStyleSheet == null) {
       userAgentStyleSheet = createUserAgentStyleSheet();
     }
-    getStyledDocument().addUserAgentStyleSheet(userAgentStyleSheet);
+    getStyledDocument().addUserAgentSheet(userAgentStyleSheet);
   }
 
   

@@ -60,19 +60,19 @@ class DynamicStyleTemplateProvider extends StyleTemplateProviderImpl {
         // observe flag is off, observed otherwise.
         if (useCustomSheets && customList != null && customList.getLength()>0 && !observeCustomSheets) list.add(customList);
         if (useUserAgentSheets) {
-            StyleSheetList sheets = document.getUserAgentStylesheets();
+            StyleSheetList sheets = document.getUserAgentSheets();
             if (sheets != null && sheets.getLength()>0 && !observeUserAgentSheets) list.add(sheets);
         }
         if (useUserSheets) {
-            StyleSheetList sheets = document.getUserStylesheets();
+            StyleSheetList sheets = document.getUserSheets();
             if (sheets != null && sheets.getLength()>0 && !observeUserSheets) list.add(sheets);
         }
         if (useAuthorSheets) {
-            StyleSheetList sheets = document.getAuthorStyleSheets();
+            StyleSheetList sheets = document.getAuthorSheets();
             if (sheets != null && sheets.getLength()>0 && !observeAuthorSheets) list.add(sheets);
         }
         if (useUserImportantSheets) {
-            StyleSheetList sheets = document.getUserImportantStylesheets();
+            StyleSheetList sheets = document.getImportantSheets();
             if (sheets != null && sheets.getLength()>0 && !observeUserImportantSheets) list.add(sheets);
         }
 
@@ -90,7 +90,7 @@ class DynamicStyleTemplateProvider extends StyleTemplateProviderImpl {
             observers.add(observer);
         }
         if (useUserAgentSheets) {
-            CSSStyleSheetListImpl sheets = (CSSStyleSheetListImpl)document.getUserAgentStylesheets();
+            CSSStyleSheetListImpl sheets = (CSSStyleSheetListImpl)document.getUserAgentSheets();
             if (sheets != null && observeUserAgentSheets) {
                 list.add(sheets);
                 StyleChangeObserver observer = new StyleChangeObserver();
@@ -99,7 +99,7 @@ class DynamicStyleTemplateProvider extends StyleTemplateProviderImpl {
             }
         }
         if (useUserSheets) {
-            CSSStyleSheetListImpl  sheets = (CSSStyleSheetListImpl) document.getUserStylesheets();
+            CSSStyleSheetListImpl  sheets = (CSSStyleSheetListImpl) document.getUserSheets();
             if (sheets != null && observeUserSheets) {
                 list.add(sheets);
                 StyleChangeObserver observer = new StyleChangeObserver();
@@ -108,7 +108,7 @@ class DynamicStyleTemplateProvider extends StyleTemplateProviderImpl {
                 }
         }
         if (useAuthorSheets) {
-            CSSStyleSheetListImpl sheets = (CSSStyleSheetListImpl)document.getAuthorStyleSheets();
+            CSSStyleSheetListImpl sheets = (CSSStyleSheetListImpl)document.getAuthorSheets();
             if (sheets != null && observeAuthorSheets) {
                 list.add(sheets);
                 StyleChangeObserver observer = new StyleChangeObserver();
@@ -117,7 +117,7 @@ class DynamicStyleTemplateProvider extends StyleTemplateProviderImpl {
             }
         }
         if (useUserImportantSheets) {
-            CSSStyleSheetListImpl sheets = (CSSStyleSheetListImpl)document.getUserImportantStylesheets();
+            CSSStyleSheetListImpl sheets = (CSSStyleSheetListImpl)document.getImportantSheets();
             if (sheets != null && observeUserImportantSheets) {
                 list.add(sheets);
                 StyleChangeObserver observer = new StyleChangeObserver();

@@ -58,25 +58,25 @@ class StyleTemplateProviderImpl implements StyleTemplateProvider {
 				}
 			}
 			if (useUserAgentSheets) {
-				StyleSheetList list = document.getUserAgentStylesheets();
+				StyleSheetList list = document.getUserAgentSheets();
 				if (list != null && list.getLength() > 0) {
 					sheetList.add(list);
 				}
 			}
 			if (useUserSheets) {
-				StyleSheetList list = document.getUserStylesheets();
+				StyleSheetList list = document.getUserSheets();
 				if (list != null && list.getLength() > 0) {
 					sheetList.add(list);
 				}
 			}
 			if (useAuthorSheets) {
-				StyleSheetList list = document.getAuthorStyleSheets();
+				StyleSheetList list = document.getAuthorSheets();
 				if (list != null && list.getLength() > 0) {
 					sheetList.add(list);
 				}
 			}
 			if (useUserImportantSheets) {
-				StyleSheetList list = document.getUserImportantStylesheets();
+				StyleSheetList list = document.getImportantSheets();
 				if (list != null && list.getLength() > 0) {
 					sheetList.add(list);
 				}

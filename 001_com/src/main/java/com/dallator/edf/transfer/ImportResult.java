@@ -101,7 +101,7 @@ public class ImportResult {
 
     final void clearStyledDocument() {
         if (styledDocument != null) {
-            styledDocument.unregister();
+            styledDocument.clearAllSheets();
             styledDocument = null;
         }
     }

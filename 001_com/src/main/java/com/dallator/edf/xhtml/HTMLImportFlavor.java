@@ -330,7 +330,7 @@ public class HTMLImportFlavor extends ImportFlavor {
                     throw new RuntimeException(t);  // rethrow as runtime exception.
                 }
             }
-           styledDocument.addUserAgentStyleSheet(userAgentStyleSheet);
+           styledDocument.addUserAgentSheet(userAgentStyleSheet);
         }
         return false;
     }

@@ -71,7 +71,7 @@ public class InplaceToolbarStyles {
 			// Sheets added while detached are only recorded; attach() registers them with the
 			// document later.
 			if (isAttached()) {
-				editorKit.getStyledDocument().addUserAgentStyleSheet((CSSStyleSheetImpl) ss);
+				editorKit.getStyledDocument().addUserAgentSheet((CSSStyleSheetImpl) ss);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -81,7 +81,7 @@ public class InplaceToolbarStyles {
 	public void removeStyleSheet(CSSStyleSheet ss) {
 		if (styleSheets.contains(ss)) {
 			if (isAttached()) {
-				editorKit.getStyledDocument().removeUserAgentStyleSheet((CSSStyleSheetImpl) ss);
+				editorKit.getStyledDocument().removeUserAgentSheet((CSSStyleSheetImpl) ss);
 			}
 			styleSheets.remove(ss);
 		}
@@ -98,7 +98,7 @@ public class InplaceToolbarStyles {
 		if (editorKit != null) {
 			this.editorKit = editorKit;
 			for (int i = 0; i < styleSheets.size(); i++) {
-				editorKit.getStyledDocument().addUserAgentStyleSheet((CSSStyleSheetImpl) styleSheets.get(i));
+				editorKit.getStyledDocument().addUserAgentSheet((CSSStyleSheetImpl) styleSheets.get(i));
 			}
 		}
 	}
@@ -106,7 +106,7 @@ public class InplaceToolbarStyles {
 	public void detach() {
 		if (editorKit != null) {
 			for (int i = 0; i < styleSheets.size(); i++) {
-				editorKit.getStyledDocument().removeUserAgentStyleSheet((CSSStyleSheetImpl) styleSheets.get(i));
+				editorKit.getStyledDocument().removeUserAgentSheet((CSSStyleSheetImpl) styleSheets.get(i));
 			}
 			editorKit = null;
 		}

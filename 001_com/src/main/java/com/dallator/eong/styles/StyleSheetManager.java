@@ -214,7 +214,7 @@ public class StyleSheetManager {
 	 * If addSemanticStyles has not run or failed to load, the sheet passed here is null.
 	 */
 	public void removeSemanticStyles() {
-		editorKit.getStyledDocument().removeUserAgentStyleSheet(defaultStyleSheet);
+		editorKit.getStyledDocument().removeUserAgentSheet(defaultStyleSheet);
 	}
 	
 	private void addXhtmlTransitionalStyles() {
@@ -233,7 +233,7 @@ public class StyleSheetManager {
 	 */
 	public void resetStyles() {
 		// remove all user agent style sheets that are not registered
-		CSSStyleSheetListImpl userAgentStyleSheets = editorKit.getStyledDocument().getUserAgentStylesheets();
+		CSSStyleSheetListImpl userAgentStyleSheets = editorKit.getStyledDocument().getUserAgentSheets();
 		if(userAgentStyleSheets != null && userAgentStyleSheets.getLength() > 0) {
 			int listLength = userAgentStyleSheets.getLength();
 			for(int i=listLength; i > 0; i--) {
@@ -241,7 +241,7 @@ public class StyleSheetManager {
 				// The match is on exact href string equality; sheets without an href are always
 				// removed.
 				if(!styleSheetUrls.contains(currentSheet.getHref())) {
-					editorKit.getStyledDocument().removeUserAgentStyleSheet(currentSheet);
+					editorKit.getStyledDocument().removeUserAgentSheet(currentSheet);
 				}
 			}
 		}
@@ -252,11 +252,11 @@ public class StyleSheetManager {
 	}
 	
 	public void removeUserStyles() {
-		CSSStyleSheetListImpl userStyleSheets = editorKit.getStyledDocument().getUserStylesheets();
+		CSSStyleSheetListImpl userStyleSheets = editorKit.getStyledDocument().getUserSheets();
 		if(userStyleSheets != null && userStyleSheets.getLength() > 0) {
 			int listLength = userStyleSheets.getLength();
 			for(int i=listLength; i > 0; i--) {
-				editorKit.getStyledDocument().removeUserStyleSheet((CSSStyleSheetImpl) userStyleSheets.item(i-1));
+				editorKit.getStyledDocument().removeUserSheet((CSSStyleSheetImpl) userStyleSheets.item(i-1));
 			}
 		}
 	}
@@ -297,7 +297,7 @@ public class StyleSheetManager {
 				String href = (String) attributes.get("href");
 				try {
 					href = new URL(new URL(editor.getEditorConfiguration().getResolvedBaseUrl()), href).toString();
-					result = editorKit.getStyledDocument().parseStyleSheet(href);
+					result = editorKit.getStyledDocument().parseStyleSheetText(href);
 					result.setHref(href);
 				} catch (IOException e) {
 					logger.severe("Could not parse style sheet at: " + href);
@@ -324,13 +324,13 @@ public class StyleSheetManager {
 	 */
 	public void addUserAgentStyles(final String jsonString) {
 		CSSStyleSheetImpl newStyleSheet = createStyleSheetFromJson(jsonString); 
-		editorKit.getStyledDocument().addUserAgentStyleSheet(newStyleSheet);
+		editorKit.getStyledDocument().addUserAgentSheet(newStyleSheet);
 		addedStyleSheets.add(newStyleSheet);
 	}
 	
 	public void addUserStyles(final String jsonString) {
 		CSSStyleSheetImpl newStyleSheet = createStyleSheetFromJson(jsonString);
-		editorKit.getStyledDocument().addUserStyleSheet(newStyleSheet);
+		editorKit.getStyledDocument().addUserSheet(newStyleSheet);
 	}
 	
 	/**

@@ -129,7 +129,7 @@ public class ElementCollection extends AbstractListModel implements IndexSearcha
 
   public final SortedSet toSortedSet() {
     if(sortedView == null) {
-      sortedView = new com.dallator.util.swing.ListModelSortedSet<>(this, this, NodeUtils.DOCUMENT_ORDER);
+      sortedView = new com.dallator.util.swing.ListModelSortedSet<>(this, this, NodeUtils.DOCUMENT_ORDER_COMPARATOR);
     }
     return sortedView;
   }

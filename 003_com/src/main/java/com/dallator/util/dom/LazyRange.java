@@ -1274,7 +1274,7 @@ public class LazyRange extends AbstractDomRange {
 		if (node != null && boundary != null) {
 			Node start = boundary.getContainer();
 			// The boundary's container must lie within the node; otherwise null is returned.
-			if(NodeUtils.containsNode(start, node, true)) {
+			if(NodeUtils.isContainedIn(start, node, true)) {
 				final LazyRange result = new LazyRange();
 				if(startAtNodeStart) {
 					result.setStart(node, 0);

@@ -48,7 +48,7 @@ public class NodePath {
         if ((aRefNode != null) && (aLeaf != null)) {
             // Distance -1 means the leaf is not below the reference node; the old path is then
             // kept unchanged.
-            int distance = NodeUtils.getDistance(aLeaf, aRefNode);
+            int distance = NodeUtils.getDistanceToAncestor(aLeaf, aRefNode);
             if (distance != -1) {
                 hash = 0;
                 resize(distance);
@@ -70,7 +70,7 @@ public class NodePath {
     }
 
     public void setPathWithOffset(Node aRefNode, Node aLeaf, int aOffset) {
-        int distance = NodeUtils.getDistance(aLeaf, aRefNode);
+        int distance = NodeUtils.getDistanceToAncestor(aLeaf, aRefNode);
         if (distance != -1) {
             hash = 0;
             // One extra slot at the front holds the offset. For example, distance 2 gives a length

@@ -2527,6 +2527,147 @@ public class NodeUtils {
 
     }
 
+    /* ========== the names other callers use for the members above ========== */
+
+    public static final Node findFirstChildOfType(final Node parent, final short nodeType) {
+        return getFirstChildOfType(parent, nodeType);
+    }
+
+    public static final Node findLastChildOfType(final Node parent, final short nodeType) {
+        return getLastChildOfType(parent, nodeType);
+    }
+
+    public static final Node getFirstChildByType(final Node parent, final short nodeType) {
+        return getFirstChildOfType(parent, nodeType);
+    }
+
+    public static final Node getLastChildByType(final Node parent, final short nodeType) {
+        return getLastChildOfType(parent, nodeType);
+    }
+
+    public static final Node getNextSiblingByType(final Node node, final short nodeType) {
+        return getNextSiblingOfType(node, nodeType);
+    }
+
+    public static final Element getFirstElementChild(final Node parent) {
+        return firstElementChild(parent);
+    }
+
+    public static final Element getLastElementChild(final Node parent) {
+        return lastElementChild(parent);
+    }
+
+    public static final boolean isTextNode(final Node node) {
+        return isText(node);
+    }
+
+    public static final boolean isDocumentElement(final Node node) {
+        return isRootElement(node);
+    }
+
+    /**
+     * Whether node lies inside container or is container itself.
+     */
+    public static final boolean contains(final Node container, final Node node) {
+        return isContainedIn(node, container, true);
+    }
+
+    /**
+     * Whether node1 comes before node2 in document order.
+     */
+    public static final boolean isBefore(final Node node1, final Node node2) {
+        return node1 != null && node2 != null && DOCUMENT_ORDER_COMPARATOR.compare(node1, node2) < 0;
+    }
+
+    public static final String getTextContent(final Node node) {
+        return getTextContentOrEmpty(node);
+    }
+
+    public static final String getBaseURI2(final Node node) {
+        return getBaseURI(node);
+    }
+
+    public static final String getBaseUrl(final Node node) {
+        return getBaseURI(node);
+    }
+
+    /**
+     * The base URI of the document shown by the view root.
+     */
+    public static final String getViewBaseURI(final com.dallator.xml.core.view.css.ViewRoot viewRoot) {
+        return viewRoot != null ? getBaseURI(viewRoot.getNode()) : null;
+    }
+
+    public static final int getSourceLine(final Node node) {
+        return node instanceof PSVIElementNSImplExt ? Math.max(0, ((PSVIElementNSImplExt) node).getSourceLocationStartLine() - 1)
+                : 0;
+    }
+
+    public static final String getNodeLocalName(final Node node) {
+        return getNodeLocalNameOrName(node);
+    }
+
+    public static final String getEffectiveNamespace(final Node node) {
+        return getNamespaceUri(node);
+    }
+
+    public static final Element getDocumentElement(final Node node) {
+        return getDocumentElement2(node);
+    }
+
+    public static final Node findAncestorByLocalName(final Node node, final String name, final boolean ignoreCase) {
+        return getAncestorByName(node, name, ignoreCase);
+    }
+
+    public static final Node findChildByNameAndAttribute(final Node parent, final String localName, final String attribute,
+            final String value, final boolean ignoreCase) {
+        return findChildWithAttribute(parent, localName, attribute, value, ignoreCase);
+    }
+
+    public static final String getAttribute(final Node node, final String attrName, final String defaultValue,
+            final boolean ignoreCase) {
+        return getAttributeValueOrDefault(node, attrName, defaultValue, ignoreCase);
+    }
+
+    public static final void setAttribute(final Node node, final String attrName, final String value,
+            final boolean ignoreCase) {
+        setAttributeValue(node, attrName, value, ignoreCase);
+    }
+
+    public static final void setAttribute2(final Node node, final String attrName, final String value,
+            final boolean ignoreCase) {
+        setAttributeValue(node, attrName, value, ignoreCase);
+    }
+
+    public static final void removeAttribute(final Node node, final String name, final boolean ignoreCase) {
+        removeAttribute2(node, name, ignoreCase);
+    }
+
+    public static final Attr hasAttribute(final Node node, final String name, final boolean ignoreCase) {
+        return getAttributeNode2(node, name, ignoreCase);
+    }
+
+    public static final boolean hasAttributeInString(final String source, final String attrName, final String value,
+            final boolean ignoreCase) {
+        return hasAttributeInMarkup(source, attrName, value, ignoreCase);
+    }
+
+    public static final String getAttributeInString(final String source, final String attrName) {
+        return getAttributeInMarkup(source, attrName);
+    }
+
+    public static final void removeChildren(final Node node) {
+        removeAllChildren(node);
+    }
+
+    public static final boolean isHtmlElement(final Node node, final boolean matchEmptyNamespace) {
+        return isXhtmlElement(node, matchEmptyNamespace);
+    }
+
+    public static final boolean isHtmlNamespace(final Node node, final boolean matchEmptyNamespace) {
+        return isXhtmlElement(node, matchEmptyNamespace);
+    }
+
     /* ========== misc ========== */
 
     /**

@@ -512,7 +512,7 @@ public class TextExtractor {
 	 * Matches on the local name, ignoring case.
 	 */
 	private boolean hasTagName( final Node node , final String... names ) {
-		final String tag = NodeUtils.getNodeLocalName( node );
+		final String tag = NodeUtils.getNodeLocalNameOrName( node );
 		if ( tag != null ) {
 			for ( String t : names ) {
 				if ( (t != null) && tag.equalsIgnoreCase( t ) )

@@ -73,7 +73,7 @@ public class MathMLReplacedElement
 
                 // Convert the CSS font size to JEuclid's unit, based on a reference resolution of 96 dpi.
                 layout.setParameter(Parameter.MATHSIZE,
-                        layoutContext.convertLength(fontSize.getFloatValue(CssUnit.PX, layoutContext.getResolution())) / 96f * layoutContext.getResolution());
+                        layoutContext.convertLength(fontSize.getFloatValue(CssUnit.PX, layoutContext.getDpi())) / 96f * layoutContext.getDpi());
                 layout.setParameter(Parameter.MATHCOLOR, color);
                 layout.setParameter(Parameter.DISPLAY, box.isInline() ? Display.INLINE : Display.BLOCK);
 
@@ -94,7 +94,7 @@ public class MathMLReplacedElement
                 height = ascent + view.getDescentHeight();
                 // Only the descent is scaled back to 96 dpi: at resolution 192 a descent of 10
                 // becomes 5.
-                descent = view.getDescentHeight() / layoutContext.getResolution() * 96f; // see above
+                descent = view.getDescentHeight() / layoutContext.getDpi() * 96f; // see above
             }
         }
         catch (Exception | LinkageError e) {
@@ -178,14 +178,14 @@ public class MathMLReplacedElement
         public Font getFont(String family, int style, float size)
         {
             float weight = CssFontUtil.getWeightForBold(isBold(style));
-            Font result = toAwtFont(getFontContext().findFont(family, size, weight, isItalic(style), FontFace2.FontStretch.NORMAL));
+            Font result = toAwtFont(getFontContext().findFontForFamilies(family, size, weight, isItalic(style), FontFace2.FontStretch.NORMAL));
             // If the exact family is not found, retry once with its generic family; the result may
             // still be null.
             if (result == null) {
                 // Try to normalize family.
                 family = normalizeFamily(family);
                 if (family != null) {
-                    result = toAwtFont(getFontContext().findFont(family, size, weight, isItalic(style), FontFace2.FontStretch.NORMAL));
+                    result = toAwtFont(getFontContext().findFontForFamilies(family, size, weight, isItalic(style), FontFace2.FontStretch.NORMAL));
                 }
             }
             return result;
@@ -207,7 +207,7 @@ public class MathMLReplacedElement
                     families = newFamilies;
                 }
             }
-            RenderableFont rendererFont = getFontContext().findStyledFont(
+            RenderableFont rendererFont = getFontContext().findFontStyled(
                     CollectionUtils.join(families, ","), size, isBold(style), isItalic(style), FontFace2.FontStretch.NORMAL);
             RenderableFont result = element.getTextMetricsOrCreate().findFontForChar(
                     (char)c, rendererFont, CollectionUtils.toTypedArray(families, String.class));

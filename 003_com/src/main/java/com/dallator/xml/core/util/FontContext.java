@@ -61,7 +61,7 @@ public final class FontContext {
 
     public FontMapper2 getFontSource() {
         if (fontSource == null) {
-            fontSource = new FontMapper2(false, false, context.getEnvironment().getLogger());
+            fontSource = new FontMapper2(false, false, context.getLogger().getLogger());
         }
         return fontSource;
     }
@@ -82,7 +82,7 @@ public final class FontContext {
      */
     public ListeningLoader getUserFonts() {
         if (userFonts == null) {
-            userFonts = new ListeningLoader(context.getResourceLoader(), context.getBaseUri(), context.getEnvironment().getLogger());
+            userFonts = new ListeningLoader(context.getURLStreamHandler(), context.getBaseUri(), context.getLogger().getLogger());
         }
         return userFonts;
     }

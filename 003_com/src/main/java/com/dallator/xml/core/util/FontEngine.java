@@ -407,7 +407,7 @@ public class FontEngine
                         }
                         else
                         {
-                            familyFromCss = getFontConfig().resolve(familyFromCss);
+                            familyFromCss = getFontConfig().aliasFor(familyFromCss);
                         }
                         if (familyFromCss != null)
                         {
@@ -422,7 +422,7 @@ public class FontEngine
             }
         }
         // Reached when candidates is null, empty, or no candidate produced a font.
-        TextFont font = resolveFontWithFallbacks(getFontConfig().getDefaultFamily(), size, weight, italic, stretch);
+        TextFont font = resolveFontWithFallbacks(getFontConfig().defaultFamily(), size, weight, italic, stretch);
         if (font == null)
         {
             font = resolveFallbackFont(size, weight, italic, stretch);
@@ -471,7 +471,7 @@ public class FontEngine
         {
             if(webFontLoader.hasFamily(family))
             {
-                TextFont font = webFontLoader.getFont(family, size, weight, italic, stretch, this);
+                TextFont font = webFontLoader.loadFont(family, size, weight, italic, stretch, this);
                 if(font != null)
                 {
                     return font;
@@ -482,7 +482,7 @@ public class FontEngine
         {
             if(localFontRegistry.hasFamily(family))
             {
-                TextFont font = localFontRegistry.getFont(family, size, weight, italic, stretch, this);
+                TextFont font = localFontRegistry.loadFont(family, size, weight, italic, stretch, this);
                 if(font != null)
                 {
                     return font;
@@ -572,7 +572,7 @@ public class FontEngine
     {
         if (systemFontsEnabled)
         {
-            String[] families = FontMapper2.getSystemFamilies();
+            String[] families = FontMapper2.systemFontNameList();
             if (families != null)
             {
                 return families;
@@ -609,7 +609,7 @@ public class FontEngine
         return isGenericFamily(family) ||
                webFontLoader != null && webFontLoader.hasFamily(family) ||
                localFontRegistry != null && localFontRegistry.hasFamily(family) ||
-               getFontConfig().resolve(family) != null;
+               getFontConfig().aliasFor(family) != null;
     }
 
     /**
@@ -667,23 +667,23 @@ public class FontEngine
     private TextFont resolveFallbackFont(float size, float weight, boolean italic, FontStretch stretch)
     {
         TextFont font = null;
-        if (localFontRegistry != null && localFontRegistry.getFamilies().length > 0)
+        if (localFontRegistry != null && localFontRegistry.getFamilyNames().length > 0)
         {
-            font = localFontRegistry.getFont(localFontRegistry.getFamilies()[0], size, weight, italic, stretch, this);
+            font = localFontRegistry.loadFont(localFontRegistry.getFamilyNames()[0], size, weight, italic, stretch, this);
         }
         if (font != null)
         {
             return font;
         }
-        if (webFontLoader != null && webFontLoader.getFamilies().length > 0)
+        if (webFontLoader != null && webFontLoader.getFamilyNames().length > 0)
         {
-            font = webFontLoader.getFont(webFontLoader.getFamilies()[0], size, weight, italic, stretch, this);
+            font = webFontLoader.loadFont(webFontLoader.getFamilyNames()[0], size, weight, italic, stretch, this);
         }
         if (font != null)
         {
             return font;
         }
-        return fontCache.getFont(getFontConfig().getDefaultFamily(), size, weight, italic, stretch, this);
+        return fontCache.getFont(getFontConfig().defaultFamily(), size, weight, italic, stretch, this);
     }
 
     public static interface FamilyNameMapper

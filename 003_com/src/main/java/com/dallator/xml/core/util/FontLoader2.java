@@ -87,7 +87,7 @@ public final class FontLoader2 {
       // Null when there is no context or no font source, so such keys only equal other keys built
       // without settings.
       this.matcherSettingsKey = fontContext != null && fontContext.getFontSource() != null
-          ? fontContext.getFontSource().getSettingsKey() : null;
+          ? fontContext.getFontSource().className() : null;
       this.collectionIndex = collectionIndex;
     }
 
@@ -430,7 +430,7 @@ public final class FontLoader2 {
     }
 
     return fontContext.
-        createFont(fontFamily, size,
+        findFontWithSources(fontFamily, size,
             CssFontUtil.getWeightForBold(allowsSyntheticStyle
                 (CssFontUtil.isBoldWeight(weight))),
             allowsSyntheticWeight(italic), stretch, false, true, true);

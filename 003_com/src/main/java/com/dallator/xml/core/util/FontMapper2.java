@@ -55,6 +55,9 @@ public class FontMapper2 {
 	private static String[] systemFontNames = null;
 	
 	private FontContext provider;
+
+	/** The FontEngine that uses this mapper, or null. */
+	private FontEngine delegate;
 	
 	private static NamedMutex lock = new NamedMutex.CSSFontMapperImplMutex();
 	
@@ -239,6 +242,10 @@ public class FontMapper2 {
 		this.provider = provider;
 	}
 	
+	public void setDelegate(FontEngine delegate) {
+		this.delegate = delegate;
+	}
+
 	public String className() {
 		return getClass().getName();
 	}

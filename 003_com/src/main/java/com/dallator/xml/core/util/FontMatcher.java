@@ -1,5 +1,6 @@
 package com.dallator.xml.core.util;
 
+import com.dallator.css.dom.CssValueExt;
 import com.dallator.xml.core.util.FontFace2.FontStretch;
 import com.dallator.xml.core.util.FontFace2.FontStyle;
 import com.dallator.xml.core.util.FontFace2.FontWeight;
@@ -243,6 +244,20 @@ public class FontMatcher {
 
     public String getFamilyName() {
         return familyName;
+    }
+
+    /**
+     * Whether a font-weight value (non-null) is bold: see CssFontUtil.isBoldWeight.
+     */
+    public static boolean isBold(CssValueExt fontWeight) {
+        return CssFontUtil.isBoldWeight(CssFontUtil.getFontWeight(fontWeight));
+    }
+
+    /**
+     * Whether a font-style value (non-null) is italic or oblique.
+     */
+    public static boolean isItalic(CssValueExt fontStyle) {
+        return CssFontUtil.isItalicValue(fontStyle);
     }
 
     /**

@@ -25,7 +25,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.css.CSSValueList;
 
-abstract class AbstractStyleResolver {
+public abstract class AbstractStyleResolver {
         
     private static final MediaAcceptor defaultMediaAcceptor = MediaTypeFilter.screenFilter;  
     private static final CSSValueList defaultPageSizes = CSSPageRuleImpl.SIZE_A4;
@@ -58,7 +58,7 @@ abstract class AbstractStyleResolver {
     private String language;
 
     private HashMap properties = new HashMap();
-    protected StyleResolver styleComputer = new StyleResolver(this);
+    protected StyleComputer styleComputer = new StyleComputer(this);
 
     public AbstractStyleResolver() {
         parser.setErrorHandler(log);

@@ -1066,7 +1066,7 @@ public final class CSSStyledDocument implements ViewCSS, ValueResolver {
 		}
 
 		if (result == null) {
-			result = styleResolver.computeStyle(node, pseudoClass);
+			result = styleResolver.computeCascadedStyle(node, pseudoClass);
 			StyleSharingKey styleKey = StyleSharingKey.forNode(node, result);
 			if (styleKey != null) {
 				if (dependentStyleCache == null) {

@@ -36,7 +36,7 @@ public class StyleComputer {
    */
   private final boolean DEBUG = false;
 
-  private StyleResolver styleEngine;
+  private AbstractStyleResolver styleEngine;
   /**
    * A deduper used for caching created style objects.
    */
@@ -51,7 +51,7 @@ public class StyleComputer {
    * Constructs a StyleComputer associated with the given style engine.
    * @param engine the style engine.
    */
-  public StyleComputer(StyleResolver engine) {
+  public StyleComputer(AbstractStyleResolver engine) {
     super();
     deduper = new Deduper();
     styleEngine = engine;

@@ -24,8 +24,11 @@ import org.w3c.dom.Node;
 /**
  * Style resolver primarily resolves Pseudo-linked style to computation style
  * for a style.
+ * <p>
+ * It is also the style engine of the view.css layout (ViewRoot.getCSSStyledDocument()): the computed-declaration
+ * lookups it inherits from {@link ComputedStyleView}; a resolver created with no context serves only as that engine.
  */
-public class StyleResolver {
+public class StyleResolver extends ComputedStyleView {
     private final boolean preferInline = false;
 
     private final CSSStyledDocument context;
@@ -35,12 +38,16 @@ public class StyleResolver {
         this.context = context;
     }
 
+    public StyleResolver() {
+        this(null);
+    }
+
     /**
      * Returns null for a null node, for node types other than element, text and CDATA, and for
      * text without an element parent. Returns the default tables when the element has no sheet
      * style object.
      */
-    CascadedStyle computeStyle(final Node node, final PseudoClassCombination pseudo) {
+    CascadedStyle computeCascadedStyle(final Node node, final PseudoClassCombination pseudo) {
         if (node == null) {
             return null;
         }

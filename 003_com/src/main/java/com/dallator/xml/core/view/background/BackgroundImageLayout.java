@@ -269,11 +269,11 @@ public class BackgroundImageLayout {
                 ComputedValue value = values[i];
                 if (!value.isIdent()) {
                     if (yx ? (i >= 2) : (i < 2)) {
-                        positionX = box.getCounters().fromComputed(value);
+                        positionX = box.getCounters().resolveValue(value);
                         offsetX = positionX.isPercentLike() ? 0 : positionX.value;
                         set[0] = true;
                     } else {
-                        positionY = box.getCounters().fromComputed(value);
+                        positionY = box.getCounters().resolveValue(value);
                         offsetY = positionY.isPercentLike() ? 0 : positionY.value;
                         set[1] = true;
                     }
@@ -282,11 +282,11 @@ public class BackgroundImageLayout {
         }
         // offsetX stays 0 because a percentage is only resolved in layout.
         if (!set[0]) {
-            positionX = box.getCounters().fromComputed(InitialValues.fiftyPercent);
+            positionX = box.getCounters().resolveValue(InitialValues.fiftyPercent);
             offsetX = 0;
         }
         if (!set[1]) {
-            positionY = box.getCounters().fromComputed(InitialValues.fiftyPercent);
+            positionY = box.getCounters().resolveValue(InitialValues.fiftyPercent);
             offsetY = 0;
         }
     }
@@ -311,11 +311,11 @@ public class BackgroundImageLayout {
     private boolean parsePosition(ComputedValue value, boolean[] set) {
         if (!value.isIdent()) {
             if (!set[0]) {
-                positionX = box.getCounters().fromComputed(value);
+                positionX = box.getCounters().resolveValue(value);
                 offsetX = positionX.isPercentLike() ? 0 : positionX.value;
                 set[0] = true;
             } else if (!set[1]) {
-                positionY = box.getCounters().fromComputed(value);
+                positionY = box.getCounters().resolveValue(value);
                 offsetY = positionY.isPercentLike() ? 0 : positionY.value;
                 set[1] = true;
             }
@@ -383,8 +383,8 @@ public class BackgroundImageLayout {
                 if (!hx) {
                     heightValue = InitialValues.autoIdent;
                 }
-                setSizeWidth(box.getCounters().fromComputed(widthValue));
-                setSizeHeight(box.getCounters().fromComputed(heightValue));
+                setSizeWidth(box.getCounters().resolveValue(widthValue));
+                setSizeHeight(box.getCounters().resolveValue(heightValue));
             }
         }
     }
@@ -434,8 +434,8 @@ public class BackgroundImageLayout {
                     contentHeight += hdiff;
                     contentWidth += hdiff * scale;
                 }
-                setSizeWidth(box.getCounters().fromFloat(contentWidth));
-                setSizeHeight(box.getCounters().fromFloat(contentHeight));
+                setSizeWidth(box.getCounters().ofPixels(contentWidth));
+                setSizeHeight(box.getCounters().ofPixels(contentHeight));
             } else if (sizeWidth != null) {
                 // One auto side is derived from the intrinsic aspect ratio and kept at least 1,
                 // e.g. width 200 for a 100x50 image gives height 100.
@@ -444,12 +444,12 @@ public class BackgroundImageLayout {
                         sizeWidthValue = sizeWidth.resolve(getEffectiveWidth(area));
                         contentWidth = sizeWidthValue;
                         contentHeight = Math.max(contentWidth * (image.getIntrinsicHeight() / image.getIntrinsicWidth()), 1);
-                        setSizeHeight(box.getCounters().fromFloat(contentHeight));
+                        setSizeHeight(box.getCounters().ofPixels(contentHeight));
                     } else if (sizeWidth.isAuto() && !sizeHeight.isAuto()) {
                         sizeHeightValue = sizeHeight.resolve(area.height);
                         contentHeight = sizeHeightValue;
                         contentWidth = Math.max(contentHeight * (image.getIntrinsicWidth() / image.getIntrinsicHeight()), 1);
-                        setSizeWidth(box.getCounters().fromFloat(contentWidth));
+                        setSizeWidth(box.getCounters().ofPixels(contentWidth));
                     } else {
                         contentWidth = image.getIntrinsicWidth();
                         contentHeight = image.getIntrinsicHeight();

@@ -761,7 +761,7 @@ public final class BorderPainter {
         if (!(x1 >= x2) && !(y1 >= y2)) {
             // A side with an invisible color adds nothing, but it reports true when it has width,
             // which feeds trailingEdges.
-            if (!isVisible(colors.getTopColor())) {
+            if (!isVisible(colors.getTopLeftColor())) {
                 return width > 0;
             }
             // The inset is the neighbouring band's thickness, which gives a mitred join at square
@@ -781,7 +781,7 @@ public final class BorderPainter {
                 case INSET:
                 case OUTSET:
                     addEdgeShape(x1, x2, x1 + startInset, x2 - endInset, y1, y2, false, false,
-                            outerShade(colors.getTopColor(), this.topStyle, false), true);
+                            outerShade(colors.getTopLeftColor(), this.topStyle, false), true);
                     break;
                 // The outer and inner thirds of the band are painted and the middle third is left
                 // empty. Each stripe's ends are mitred by its own share of the neighbouring
@@ -797,9 +797,9 @@ public final class BorderPainter {
                             x2 - endInset + (endInset > 0 ? insetForDouble(thirdTopLeftWidth(), this.leftStyle, thirdRightLength(),
                                     (getTopLeftWidth() - halfTopLeftWidth()) / (getRightLength() - halfRightLength()), getTopLeftWidth() / getRightLength()) : 0),
                             x1 + startInset, x2 - endInset, y2 - thirdRightLength(), y2, false, false,
-                            innerShade(colors.getTopColor(), this.topStyle, false), false);
+                            innerShade(colors.getTopLeftColor(), this.topStyle, false), false);
                     addEdgeShape(x1, x2, x1 + outerStart, x2 - outerEnd, y1, y1 + thirdRightLength(), false, false,
-                            outerShade(colors.getTopColor(), this.topStyle, false), false);
+                            outerShade(colors.getTopLeftColor(), this.topStyle, false), false);
                     break;
                 }
                 // The band is split into halves with opposite shades.
@@ -808,17 +808,17 @@ public final class BorderPainter {
                     float splitStart = startInset > 0 ? insetForSplit(halfBottomLeftWidth(), this.bottomStyle, halfRightLength(), getBottomLeftWidth() / getRightLength()) : 0;
                     float splitEnd = endInset > 0 ? insetForSplit(halfTopLeftWidth(), this.leftStyle, halfRightLength(), getTopLeftWidth() / getRightLength()) : 0;
                     addEdgeShape(x1 + splitStart, x2 - splitEnd, x1 + startInset, x2 - endInset, y1 + halfRightLength(), y2, false, false,
-                            innerShade(colors.getTopColor(), this.topStyle, false), true);
+                            innerShade(colors.getTopLeftColor(), this.topStyle, false), true);
                     addEdgeShape(x1, x2, x1 + splitStart, x2 - splitEnd, y1, y1 + halfRightLength(), false, false,
-                            outerShade(colors.getTopColor(), this.topStyle, false), true);
+                            outerShade(colors.getTopLeftColor(), this.topStyle, false), true);
                     break;
                 }
                 // The counts come from the first, untransformed pass.
                 case DASHED:
-                    addDashes(x1, y1, x2, y2, width, false, this.topDashes, colors.getTopColor());
+                    addDashes(x1, y1, x2, y2, width, false, this.topDashes, colors.getTopLeftColor());
                     break;
                 case DOTTED:
-                    addDots(x1, y1, x2, y2, width, false, this.topDashes, colors.getTopColor());
+                    addDots(x1, y1, x2, y2, width, false, this.topDashes, colors.getTopLeftColor());
                     break;
                 default:
                     break;
@@ -839,7 +839,7 @@ public final class BorderPainter {
             x1 = x1 - this.topLeftClip.x2 + this.bottomLeftClip.x1;
         }
         if (!(x2 >= x1) && !(y1 >= y2)) {
-            if (!isVisible(colors.getRightColor())) {
+            if (!isVisible(colors.getTopRightColor())) {
                 return width > 0;
             }
             float startInset = edgeInset(this.rightSegment, getRightLength(), this.leftStyle);
@@ -849,7 +849,7 @@ public final class BorderPainter {
                 case INSET:
                 case OUTSET:
                     addEdgeShape(y1, y2, y1 + startInset, y2 - endInset, x2, x1, true, true,
-                            outerShade(colors.getRightColor(), this.leftStyle, true), true);
+                            outerShade(colors.getTopRightColor(), this.leftStyle, true), true);
                     break;
                 case DOUBLE: {
                     float outerStart = startInset > 0 ? insetForDouble(thirdRightLength(), this.topStyle, thirdTopLeftWidth(),
@@ -862,9 +862,9 @@ public final class BorderPainter {
                             y2 - endInset + (endInset > 0 ? insetForDouble(thirdLeftLength(), this.rightStyle, thirdTopLeftWidth(),
                                     (getLeftLength() - halfLeftLength()) / (getTopLeftWidth() - halfTopLeftWidth()), getLeftLength() / getTopLeftWidth()) : 0),
                             y1 + startInset, y2 - endInset, x2, x2 + thirdTopLeftWidth(), true, true,
-                            innerShade(colors.getRightColor(), this.leftStyle, true), false);
+                            innerShade(colors.getTopRightColor(), this.leftStyle, true), false);
                     addEdgeShape(y1, y2, y1 + outerStart, y2 - outerEnd, x1 - thirdTopLeftWidth(), x1, true, true,
-                            outerShade(colors.getRightColor(), this.leftStyle, true), false);
+                            outerShade(colors.getTopRightColor(), this.leftStyle, true), false);
                     break;
                 }
                 case RIDGE:
@@ -872,16 +872,16 @@ public final class BorderPainter {
                     float splitStart = startInset > 0 ? insetForSplit(halfRightLength(), this.topStyle, halfTopLeftWidth(), getRightLength() / getTopLeftWidth()) : 0;
                     float splitEnd = endInset > 0 ? insetForSplit(halfLeftLength(), this.rightStyle, halfTopLeftWidth(), getLeftLength() / getTopLeftWidth()) : 0;
                     addEdgeShape(y1 + splitStart, y2 - splitEnd, y1 + startInset, y2 - endInset, x2, x1 - halfTopLeftWidth(), true, true,
-                            innerShade(colors.getRightColor(), this.leftStyle, true), true);
+                            innerShade(colors.getTopRightColor(), this.leftStyle, true), true);
                     addEdgeShape(y1, y2, y1 + splitStart, y2 - splitEnd, x1 - halfTopLeftWidth(), x1, true, true,
-                            outerShade(colors.getRightColor(), this.leftStyle, true), true);
+                            outerShade(colors.getTopRightColor(), this.leftStyle, true), true);
                     break;
                 }
                 case DASHED:
-                    addDashes(x2, y1, x1, y2, width, true, this.leftDashes, colors.getRightColor());
+                    addDashes(x2, y1, x1, y2, width, true, this.leftDashes, colors.getTopRightColor());
                     break;
                 case DOTTED:
-                    addDots(x2, y1, x1, y2, width, true, this.leftDashes, colors.getRightColor());
+                    addDots(x2, y1, x1, y2, width, true, this.leftDashes, colors.getTopRightColor());
                     break;
                 default:
                     break;
@@ -902,7 +902,7 @@ public final class BorderPainter {
             y1 = y1 - this.bottomRightClip.y2 + this.topRightClip.y1;
         }
         if (!(x1 >= x2) && !(y2 >= y1)) {
-            if (!isVisible(colors.getBottomColor())) {
+            if (!isVisible(colors.getBottomLeftColor())) {
                 return width > 0;
             }
             float startInset = edgeInset(this.bottomSegment, getBottomLeftWidth(), this.rightStyle);
@@ -912,7 +912,7 @@ public final class BorderPainter {
                 case INSET:
                 case OUTSET:
                     addEdgeShape(x1, x2, x1 + startInset, x2 - endInset, y2, y1, false, true,
-                            outerShade(colors.getBottomColor(), this.rightStyle, true), true);
+                            outerShade(colors.getBottomLeftColor(), this.rightStyle, true), true);
                     break;
                 case DOUBLE: {
                     float outerStart = startInset > 0 ? insetForDouble(thirdBottomLeftWidth(), this.bottomStyle, thirdLeftLength(),
@@ -925,9 +925,9 @@ public final class BorderPainter {
                             x2 - endInset + (endInset > 0 ? insetForDouble(thirdTopLeftWidth(), this.leftStyle, thirdLeftLength(),
                                     (getTopLeftWidth() - halfTopLeftWidth()) / (getLeftLength() - halfLeftLength()), getTopLeftWidth() / getLeftLength()) : 0),
                             x1 + startInset, x2 - endInset, y2, y2 + thirdLeftLength(), false, true,
-                            innerShade(colors.getBottomColor(), this.rightStyle, true), false);
+                            innerShade(colors.getBottomLeftColor(), this.rightStyle, true), false);
                     addEdgeShape(x1, x2, x1 + outerStart, x2 - outerEnd, y1 - thirdLeftLength(), y1, false, true,
-                            outerShade(colors.getBottomColor(), this.rightStyle, true), false);
+                            outerShade(colors.getBottomLeftColor(), this.rightStyle, true), false);
                     break;
                 }
                 case RIDGE:
@@ -935,16 +935,16 @@ public final class BorderPainter {
                     float splitStart = startInset > 0 ? insetForSplit(halfBottomLeftWidth(), this.bottomStyle, halfLeftLength(), getBottomLeftWidth() / getLeftLength()) : 0;
                     float splitEnd = endInset > 0 ? insetForSplit(halfTopLeftWidth(), this.leftStyle, halfLeftLength(), getTopLeftWidth() / getLeftLength()) : 0;
                     addEdgeShape(x1 + splitStart, x2 - splitEnd, x1 + startInset, x2 - endInset, y2, y1 - halfLeftLength(), false, true,
-                            innerShade(colors.getBottomColor(), this.rightStyle, true), true);
+                            innerShade(colors.getBottomLeftColor(), this.rightStyle, true), true);
                     addEdgeShape(x1, x2, x1 + splitStart, x2 - splitEnd, y1 - halfLeftLength(), y1, false, true,
-                            outerShade(colors.getBottomColor(), this.rightStyle, true), true);
+                            outerShade(colors.getBottomLeftColor(), this.rightStyle, true), true);
                     break;
                 }
                 case DASHED:
-                    addDashes(x1, y2, x2, y1, width, false, this.rightDashes, colors.getBottomColor());
+                    addDashes(x1, y2, x2, y1, width, false, this.rightDashes, colors.getBottomLeftColor());
                     break;
                 case DOTTED:
-                    addDots(x1, y2, x2, y1, width, false, this.rightDashes, colors.getBottomColor());
+                    addDots(x1, y2, x2, y1, width, false, this.rightDashes, colors.getBottomLeftColor());
                     break;
                 default:
                     break;
@@ -960,7 +960,7 @@ public final class BorderPainter {
         float x2 = this.bottomLeftClip.x2;
         float y2 = this.bottomLeftClip.y2;
         if (!(x1 >= x2) && !(y1 >= y2)) {
-            if (!isVisible(colors.getLeftColor())) {
+            if (!isVisible(colors.getBottomRightColor())) {
                 return width > 0;
             }
             float startInset = edgeInset(this.topSegment, getRightLength(), this.bottomStyle);
@@ -970,7 +970,7 @@ public final class BorderPainter {
                 case INSET:
                 case OUTSET:
                     addEdgeShape(y1, y2, y1 + startInset, y2 - endInset, x1, x2, true, false,
-                            outerShade(colors.getLeftColor(), this.bottomStyle, false), true);
+                            outerShade(colors.getBottomRightColor(), this.bottomStyle, false), true);
                     break;
                 case DOUBLE: {
                     float outerStart = startInset > 0 ? insetForDouble(thirdRightLength(), this.topStyle, thirdBottomLeftWidth(),
@@ -983,9 +983,9 @@ public final class BorderPainter {
                             y2 - endInset + (endInset > 0 ? insetForDouble(thirdLeftLength(), this.rightStyle, thirdBottomLeftWidth(),
                                     (getLeftLength() - halfLeftLength()) / (getBottomLeftWidth() - halfBottomLeftWidth()), getLeftLength() / getBottomLeftWidth()) : 0),
                             y1 + startInset, y2 - endInset, x2 - thirdBottomLeftWidth(), x2, true, false,
-                            innerShade(colors.getLeftColor(), this.bottomStyle, false), false);
+                            innerShade(colors.getBottomRightColor(), this.bottomStyle, false), false);
                     addEdgeShape(y1, y2, y1 + outerStart, y2 - outerEnd, x1, x1 + thirdBottomLeftWidth(), true, false,
-                            outerShade(colors.getLeftColor(), this.bottomStyle, false), false);
+                            outerShade(colors.getBottomRightColor(), this.bottomStyle, false), false);
                     break;
                 }
                 case RIDGE:
@@ -993,16 +993,16 @@ public final class BorderPainter {
                     float splitStart = startInset > 0 ? insetForSplit(halfRightLength(), this.topStyle, halfBottomLeftWidth(), getRightLength() / getBottomLeftWidth()) : 0;
                     float splitEnd = endInset > 0 ? insetForSplit(halfLeftLength(), this.rightStyle, halfBottomLeftWidth(), getLeftLength() / getBottomLeftWidth()) : 0;
                     addEdgeShape(y1 + splitStart, y2 - splitEnd, y1 + startInset, y2 - endInset, x1 + halfBottomLeftWidth(), x2, true, false,
-                            innerShade(colors.getLeftColor(), this.bottomStyle, false), true);
+                            innerShade(colors.getBottomRightColor(), this.bottomStyle, false), true);
                     addEdgeShape(y1, y2, y1 + splitStart, y2 - splitEnd, x1, x1 + halfBottomLeftWidth(), true, false,
-                            outerShade(colors.getLeftColor(), this.bottomStyle, false), true);
+                            outerShade(colors.getBottomRightColor(), this.bottomStyle, false), true);
                     break;
                 }
                 case DASHED:
-                    addDashes(x1, y1, x2, y2, width, true, this.bottomDashes, colors.getLeftColor());
+                    addDashes(x1, y1, x2, y2, width, true, this.bottomDashes, colors.getBottomRightColor());
                     break;
                 case DOTTED:
-                    addDots(x1, y1, x2, y2, width, true, this.bottomDashes, colors.getLeftColor());
+                    addDots(x1, y1, x2, y2, width, true, this.bottomDashes, colors.getBottomRightColor());
                     break;
                 default:
                     break;
@@ -1050,26 +1050,26 @@ public final class BorderPainter {
         // per-side painting.
         Color color = null;
         if (solidTop) {
-            color = colors.getTopColor();
+            color = colors.getTopLeftColor();
         }
         if (solidRight) {
             if (color == null) {
-                color = colors.getRightColor();
-            } else if (!color.equals(colors.getRightColor())) {
+                color = colors.getTopRightColor();
+            } else if (!color.equals(colors.getTopRightColor())) {
                 return false;
             }
         }
         if (solidBottom) {
             if (color == null) {
-                color = colors.getBottomColor();
-            } else if (!color.equals(colors.getBottomColor())) {
+                color = colors.getBottomLeftColor();
+            } else if (!color.equals(colors.getBottomLeftColor())) {
                 return false;
             }
         }
         if (solidLeft) {
             if (color == null) {
-                color = colors.getLeftColor();
-            } else if (!color.equals(colors.getLeftColor())) {
+                color = colors.getBottomRightColor();
+            } else if (!color.equals(colors.getBottomRightColor())) {
                 return false;
             }
         }
@@ -1284,41 +1284,41 @@ public final class BorderPainter {
     private void paintTopSegment(final BorderColors colors) {
         // Only rounded corners are filled, and only when both adjacent colors are visible. The
         // fill blends the outer shades of the two sides.
-        if (this.topSegment.isRounded() && isVisible(colors.getTopColor()) && isVisible(colors.getLeftColor())) {
+        if (this.topSegment.isRounded() && isVisible(colors.getTopLeftColor()) && isVisible(colors.getBottomRightColor())) {
             Shape shape = this.topSegment.buildShape(this.shapeFactory);
             if (shape != null) {
-                this.paths.add(new PaintedShape(shape, cornerPaint(this.topSegment, outerShade(colors.getTopColor(), this.topStyle, false),
-                        outerShade(colors.getLeftColor(), this.bottomStyle, false)), true));
+                this.paths.add(new PaintedShape(shape, cornerPaint(this.topSegment, outerShade(colors.getTopLeftColor(), this.topStyle, false),
+                        outerShade(colors.getBottomRightColor(), this.bottomStyle, false)), true));
             }
         }
     }
 
     private void paintLeftSegment(final BorderColors colors) {
-        if (this.rightSegment.isRounded() && isVisible(colors.getTopColor()) && isVisible(colors.getRightColor())) {
+        if (this.rightSegment.isRounded() && isVisible(colors.getTopLeftColor()) && isVisible(colors.getTopRightColor())) {
             Shape shape = this.rightSegment.buildShape(this.shapeFactory);
             if (shape != null) {
-                this.paths.add(new PaintedShape(shape, cornerPaint(this.rightSegment, outerShade(colors.getTopColor(), this.topStyle, false),
-                        outerShade(colors.getRightColor(), this.leftStyle, true)), true));
+                this.paths.add(new PaintedShape(shape, cornerPaint(this.rightSegment, outerShade(colors.getTopLeftColor(), this.topStyle, false),
+                        outerShade(colors.getTopRightColor(), this.leftStyle, true)), true));
             }
         }
     }
 
     private void paintBottomSegment(final BorderColors colors) {
-        if (this.bottomSegment.isRounded() && isVisible(colors.getBottomColor()) && isVisible(colors.getLeftColor())) {
+        if (this.bottomSegment.isRounded() && isVisible(colors.getBottomLeftColor()) && isVisible(colors.getBottomRightColor())) {
             Shape shape = this.bottomSegment.buildShape(this.shapeFactory);
             if (shape != null) {
-                this.paths.add(new PaintedShape(shape, cornerPaint(this.bottomSegment, outerShade(colors.getBottomColor(), this.rightStyle, true),
-                        outerShade(colors.getLeftColor(), this.bottomStyle, false)), true));
+                this.paths.add(new PaintedShape(shape, cornerPaint(this.bottomSegment, outerShade(colors.getBottomLeftColor(), this.rightStyle, true),
+                        outerShade(colors.getBottomRightColor(), this.bottomStyle, false)), true));
             }
         }
     }
 
     private void paintRightSegment(final BorderColors colors) {
-        if (this.leftSegment.isRounded() && isVisible(colors.getBottomColor()) && isVisible(colors.getRightColor())) {
+        if (this.leftSegment.isRounded() && isVisible(colors.getBottomLeftColor()) && isVisible(colors.getTopRightColor())) {
             Shape shape = this.leftSegment.buildShape(this.shapeFactory);
             if (shape != null) {
-                this.paths.add(new PaintedShape(shape, cornerPaint(this.leftSegment, outerShade(colors.getBottomColor(), this.rightStyle, true),
-                        outerShade(colors.getRightColor(), this.leftStyle, true)), true));
+                this.paths.add(new PaintedShape(shape, cornerPaint(this.leftSegment, outerShade(colors.getBottomLeftColor(), this.rightStyle, true),
+                        outerShade(colors.getTopRightColor(), this.leftStyle, true)), true));
             }
         }
     }
@@ -1358,25 +1358,25 @@ public final class BorderPainter {
         // outer point lies relative to the arc end. On right or bottom corners the points are
         // shifted by 1 before being mapped back through untransform.
         if (rightSide && bottomSide) {
-            x1 = this.graphics.untransform(centerX + dx - 1, false, true, this.clipTransform);
-            y1 = this.graphics.untransform(centerY - dy - 1, true, true, this.clipTransform);
-            x2 = this.graphics.untransform(centerX - dx - 1, false, true, this.clipTransform);
-            y2 = this.graphics.untransform(centerY + dy - 1, true, true, this.clipTransform);
+            x1 = this.graphics.untransformValue(centerX + dx - 1, false, true, this.clipTransform);
+            y1 = this.graphics.untransformValue(centerY - dy - 1, true, true, this.clipTransform);
+            x2 = this.graphics.untransformValue(centerX - dx - 1, false, true, this.clipTransform);
+            y2 = this.graphics.untransformValue(centerY + dy - 1, true, true, this.clipTransform);
         } else if (rightSide) {
-            x1 = this.graphics.untransform(centerX + dx, false, true, this.clipTransform);
-            y1 = this.graphics.untransform(centerY + dy - 1, true, true, this.clipTransform);
-            x2 = this.graphics.untransform(centerX - dx, false, true, this.clipTransform);
-            y2 = this.graphics.untransform(centerY - dy - 1, true, true, this.clipTransform);
+            x1 = this.graphics.untransformValue(centerX + dx, false, true, this.clipTransform);
+            y1 = this.graphics.untransformValue(centerY + dy - 1, true, true, this.clipTransform);
+            x2 = this.graphics.untransformValue(centerX - dx, false, true, this.clipTransform);
+            y2 = this.graphics.untransformValue(centerY - dy - 1, true, true, this.clipTransform);
         } else if (bottomSide) {
-            x1 = this.graphics.untransform(centerX - dx - 1, false, true, this.clipTransform);
-            y1 = this.graphics.untransform(centerY - dy, true, true, this.clipTransform);
-            x2 = this.graphics.untransform(centerX + dx - 1, false, true, this.clipTransform);
-            y2 = this.graphics.untransform(centerY + dy, true, true, this.clipTransform);
+            x1 = this.graphics.untransformValue(centerX - dx - 1, false, true, this.clipTransform);
+            y1 = this.graphics.untransformValue(centerY - dy, true, true, this.clipTransform);
+            x2 = this.graphics.untransformValue(centerX + dx - 1, false, true, this.clipTransform);
+            y2 = this.graphics.untransformValue(centerY + dy, true, true, this.clipTransform);
         } else {
-            x1 = this.graphics.untransform(centerX - dx, false, true, this.clipTransform);
-            y1 = this.graphics.untransform(centerY + dy, true, true, this.clipTransform);
-            x2 = this.graphics.untransform(centerX + dx, false, true, this.clipTransform);
-            y2 = this.graphics.untransform(centerY - dy, true, true, this.clipTransform);
+            x1 = this.graphics.untransformValue(centerX - dx, false, true, this.clipTransform);
+            y1 = this.graphics.untransformValue(centerY + dy, true, true, this.clipTransform);
+            x2 = this.graphics.untransformValue(centerX + dx, false, true, this.clipTransform);
+            y2 = this.graphics.untransformValue(centerY - dy, true, true, this.clipTransform);
         }
         // The second color is placed at the first point and the first color at the second.
         return new GradientPaint(x1, y1, second, x2, y2, first);
@@ -1422,7 +1422,7 @@ public final class BorderPainter {
             final boolean vertical, final int count, final Color color) {
         if (x2 > x1 && y2 > y1 && isVisible(color)) {
             float snappedWidth = this.graphics.applyRounding(width, PixelSnapper.ZERO_SNAP, vertical, true, this.clipTransform);
-            float strokeWidth = this.graphics.untransform(snappedWidth, vertical, true, this.clipTransform);
+            float strokeWidth = this.graphics.untransformValue(snappedWidth, vertical, true, this.clipTransform);
             float length = vertical ? y2 - y1 : x2 - x1;
             // Dash and gap come out equal. For a length of 90 with 5 dashes, dash is 90 / 9 = 10
             // and gap is (90 - 50) / 4 = 10, so the edge starts and ends with a full dash.
@@ -1439,8 +1439,8 @@ public final class BorderPainter {
             // back to 55. With the 10-on, 10-off pattern this gives dashes at 0, 20, 60 and 80,
             // and the middle dash spans 40 to 50.
             float centerGap = odd ? (dash + gap) / 2 : 0;
-            float dashLength = this.graphics.untransform(dash, vertical, true, this.clipTransform);
-            float gapLength = this.graphics.untransform(gap, vertical, true, this.clipTransform);
+            float dashLength = this.graphics.untransformValue(dash, vertical, true, this.clipTransform);
+            float gapLength = this.graphics.untransformValue(gap, vertical, true, this.clipTransform);
             BasicStroke stroke;
             // Non-finite dash or gap lengths fall back to an undashed stroke along the same lines.
             if (Float.isFinite(dashLength) && Float.isFinite(gapLength)) {
@@ -1483,7 +1483,7 @@ public final class BorderPainter {
             final boolean vertical, final int count, final Color color) {
         if (x2 > x1 && y2 > y1 && isVisible(color)) {
             float snappedWidth = this.graphics.applyRounding(width, PixelSnapper.ZERO_SNAP, vertical, true, this.clipTransform);
-            float strokeWidth = this.graphics.untransform(snappedWidth, vertical, true, this.clipTransform);
+            float strokeWidth = this.graphics.untransformValue(snappedWidth, vertical, true, this.clipTransform);
             boolean odd = count % 2 != 0;
             float halfLength = vertical ? (y2 - y1) / 2 : (x2 - x1) / 2;
             float endSpace = odd ? snappedWidth : snappedWidth / 2;
@@ -1494,7 +1494,7 @@ public final class BorderPainter {
             if (spacing <= 0) {
                 return;
             }
-            float spacingLength = this.graphics.untransform(spacing, vertical, true, this.clipTransform);
+            float spacingLength = this.graphics.untransformValue(spacing, vertical, true, this.clipTransform);
             Line2D.Float middle = null;
             float centerX = (x1 + x2) / 2;
             float centerY = (y1 + y2) / 2;
@@ -1502,7 +1502,7 @@ public final class BorderPainter {
             // For an odd count the middle dot is drawn on its own, and each half stops half a
             // spacing before the center.
             float centerGap = odd ? spacingLength / 2 : 0;
-            float halfDotLength = this.graphics.untransform(halfDot, vertical, true, this.clipTransform);
+            float halfDotLength = this.graphics.untransformValue(halfDot, vertical, true, this.clipTransform);
             // A zero-length dash with round caps paints one dot as wide as the stroke. The phase
             // of spacing minus half a dot puts the first dot's center half a dot in from the line
             // start, so that dot ends flush with the edge.

@@ -78,7 +78,7 @@ public interface RoundedCornerFactory {
     final TableColumns columns = cell.getTableGrid().getTable().getColumns();
     // An empty column list or a null column entry counts as no column background.
     if (!columns.isEmpty()) {
-      final ColumnInfo columnInfo = columns.getColumn(cell.getCellColumn());
+      final ColumnInfo columnInfo = columns.getColumn(cell.getStartColumn());
       if (columnInfo != null) {
         if (hasBackground(columnInfo.getColElement())) {
           return true;

@@ -23,7 +23,7 @@ public class TableLayers implements RoundedCornerFactory {
         this.cellLayer = new BackgroundLayers2(table);
         // Without columns the index is set to -1, which makes both column levels absent.
         if (!table.getTableGrid().getSharedData().getColumnList().isEmpty()) {
-            columnIndex = table.getCellColumn();
+            columnIndex = table.getStartColumn();
         } else {
             columnIndex = -1;
         }

@@ -1429,7 +1429,7 @@ public final class CaretPositioner extends BoxContextHolder {
 			secondCell = tmpCell;
 		}
 		return this.cellRangesInRows(table, firstCell.getBox(), secondCell.getLastSpannedBox(), 
-				Math.min(firstCell.getCellColumn(), secondCell.getCellColumn()),
+				Math.min(firstCell.getStartColumn(), secondCell.getStartColumn()),
 				Math.max(firstCell.getCellEndColumn() - 1, secondCell.getCellEndColumn() - 1));
 	}
 
@@ -1466,7 +1466,7 @@ public final class CaretPositioner extends BoxContextHolder {
 			while (start != null && start.getCellEndColumn() <= firstCol) {
 				start = start.getNextCell();
 			}
-			if (start != null && start.getCellColumn() <= lastCol) {
+			if (start != null && start.getStartColumn() <= lastCol) {
 				// Find last cell before next end
 				final TableCell2 startCell = start;
 				TableCell2 endCellExcl;
@@ -1475,7 +1475,7 @@ public final class CaretPositioner extends BoxContextHolder {
 				do {
 					endCellExcl = start;
 					start = start.getNextCell();
-				} while (start != null && start.getCellColumn() <= lastCol);
+				} while (start != null && start.getStartColumn() <= lastCol);
 				DomRange ordinaryRange = new DomRange(DomPosition.before(startCell.findElementAncestor()), 
 						DomPosition.after(endCellExcl.findElementAncestor()));
 				if (ordinaryRange.isNonEmpty()) {

@@ -4178,11 +4178,11 @@ public abstract class BlockBox implements Comparable<BlockBox> {
 		{
 			// A conversion failure is reported and turned into null, so parseColor(String) moves
 			// on to the next ancestor or to the initial value instead of failing.
-			return viewRoot.getColorConverter().toColor(cssValueImpl, this);
+			return viewRoot.getColorConverter().parseCssValueInContext(cssValueImpl, this);
 		}
 		catch (DallaTorException e)
 		{
-			viewRoot.getColorConverter().reportError(this, e);
+			viewRoot.getColorConverter().reportException(this, e);
 			return null;
 		}
 	}

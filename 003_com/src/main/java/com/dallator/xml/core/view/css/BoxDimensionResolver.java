@@ -1591,7 +1591,7 @@ public final class BoxDimensionResolver {
             float availableSpace = getMarginBoxWidthRemainder(layoutBox, availableWidth);
             // resolveOverflow may turn the value into another alignment when availableSpace is
             // negative, before center or end is applied.
-            AlignmentResolver.Alignment realAlign = toolkit.getAlignmentToolkit().resolveOverflow(defaultAlign, availableSpace);
+            AlignmentResolver.Alignment realAlign = toolkit.getAlignmentToolkit().resolveOverflowFromOffset(defaultAlign, availableSpace);
             if ( realAlign.isCenter() ) {
                 layoutBox.setBoxOffsetX( cbStart + availableSpace / 2 );
             } else if ( ! resolveAlignSafety(layoutBox, realAlign, true).isEnd() ) {
@@ -1608,7 +1608,7 @@ public final class BoxDimensionResolver {
             // Boxes that use the container's inline space measure against the flex or grid content
             // box. Others subtract both insets.
             float availableSpace = getInlineAlignRemainder(layoutBox, availableWidth);
-            AlignmentResolver.Alignment realAlign = toolkit.getAlignmentToolkit().resolveOverflow(defaultAlign, availableSpace);
+            AlignmentResolver.Alignment realAlign = toolkit.getAlignmentToolkit().resolveOverflowFromOffset(defaultAlign, availableSpace);
             if ( realAlign.isCenter() ) {
                 layoutBox.setBoxOffsetX( availableSpace / 2 );
             } else if ( ! resolveAlignSafety(layoutBox,realAlign,true).isEnd() ) {
@@ -1625,7 +1625,7 @@ public final class BoxDimensionResolver {
         if ( isSelfAlignmentSafe(defaultAlign)) {
             float cbStart = gridItemBox.getAreaStartY();
             float availableSpace = getGridHeightRemainder(gridItemBox, availableHeight);
-            AlignmentResolver.Alignment realAlign = toolkit.getAlignmentToolkit().resolveOverflow(defaultAlign, availableSpace);
+            AlignmentResolver.Alignment realAlign = toolkit.getAlignmentToolkit().resolveOverflowFromOffset(defaultAlign, availableSpace);
             if ( realAlign.isCenter() ) {
                 if ( ! fillH ) {
                     gridItemBox.setBoxOffsetY( cbStart + availableSpace / 2 );
@@ -1672,7 +1672,7 @@ public final class BoxDimensionResolver {
         // distribute left over space as box offset
         if ( isSelfAlignmentSafe(defaultAlign)) {
             float availableSpace = getBlockHeightRemainder(layoutBox, availableHeight);
-            AlignmentResolver.Alignment realAlign = toolkit.getAlignmentToolkit().resolveOverflow(defaultAlign, availableSpace);
+            AlignmentResolver.Alignment realAlign = toolkit.getAlignmentToolkit().resolveOverflowFromOffset(defaultAlign, availableSpace);
             if ( realAlign.isCenter() ) {
                 layoutBox.setBoxOffsetY( availableSpace / 2 );
             } else if ( ! resolveJustifyStart(layoutBox,realAlign).isEnd() ) {
@@ -1720,7 +1720,7 @@ public final class BoxDimensionResolver {
             float availableHeight = layoutBox.getHeight();
             float allowedHeight = layoutBox.getContentHeight();
             float availableSpace = availableHeight - allowedHeight;
-            AlignmentResolver.Alignment realAlign = toolkit.getAlignmentToolkit().resolveOverflow(defaultAlign, availableSpace);
+            AlignmentResolver.Alignment realAlign = toolkit.getAlignmentToolkit().resolveOverflowFromOffset(defaultAlign, availableSpace);
             if ( realAlign.allowsCenter() ) {
                 y = availableSpace / 2;
             }
@@ -1728,7 +1728,7 @@ public final class BoxDimensionResolver {
             float availableHeight = layoutBox.getHeight();
             float allowedHeight = layoutBox.getContentHeight();
             float availableSpace = availableHeight - allowedHeight;
-            AlignmentResolver.Alignment realAlign = toolkit.getAlignmentToolkit().resolveOverflow(defaultAlign, availableSpace);
+            AlignmentResolver.Alignment realAlign = toolkit.getAlignmentToolkit().resolveOverflowFromOffset(defaultAlign, availableSpace);
             if ( realAlign.allowsEnd() ) {
                 y = availableSpace;
             }

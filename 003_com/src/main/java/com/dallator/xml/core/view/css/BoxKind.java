@@ -1,6 +1,7 @@
 package com.dallator.xml.core.view.css;
 
 import com.ibm.icu.lang.UCharacter;
+import com.dallator.css.CssKeyword;
 import com.dallator.css.CssProperty;
 import com.dallator.css.dom.CSSMarginRuleImpl;
 import com.dallator.css.dom.CSSStyleDeclarationImpl;
@@ -568,7 +569,7 @@ public class BoxKind {
             pseudoBox.createFormatter();
             // For display 234, the pseudo box's children are wrapped in an anonymous box, and that
             // wrapper becomes the returned box.
-            if (!pseudoBox.isReplacedElement() && pseudoBox.getComputedStyle().hasPropertyIdentifierValue(CssProperty.RO_DISPLAY, (short) 234)) {
+            if (!pseudoBox.isReplacedElement() && pseudoBox.getComputedStyle().hasPropertyIdentifierValue(CssProperty.RO_DISPLAY, CssKeyword.INLINE_BLOCK)) {
               box = wrapInAnonymousBox(pseudoBox.getFirstChild(), pseudoBox.getLastChild(), null);
             }
 
@@ -602,7 +603,7 @@ public class BoxKind {
       }
 
       ComputedCSSStyleDeclaration style = parent.getComputedStyle();
-      if (style != null && !style.hasPropertyIdentifierValue(CssProperty.CONTENT, (short) 1)) {
+      if (style != null && !style.hasPropertyIdentifierValue(CssProperty.CONTENT, CssKeyword.NONE)) {
         // Page margin boxes are treated as display 230 whatever their own display value.
         short display = parent.isPageMarginBox() ? (short) 230 : style.getPropertyDeclarationSimple(CssProperty.RO_DISPLAY).getNumericalStringValue();
         boolean flexDisplay = display == 245 || display == 246;
@@ -612,7 +613,7 @@ public class BoxKind {
         if (!flexDisplay && !gridDisplay) {
           // A single-part value inside an inline box, other than display 234, is kept as the box's
           // own content and needs no child boxes.
-          if (split.length == 1 && parent.isInline() && !style.hasPropertyIdentifierValue(CssProperty.RO_DISPLAY, (short) 234)) {
+          if (split.length == 1 && parent.isInline() && !style.hasPropertyIdentifierValue(CssProperty.RO_DISPLAY, CssKeyword.INLINE_BLOCK)) {
             parent.setContent(content);
             parent.preInitStyles();
           } else {
@@ -806,7 +807,7 @@ public class BoxKind {
       style = (ComputedCSSStyleDeclaration) box.getFootnoteStyle();
     }
 
-    if (style != null && !style.hasPropertyIdentifierValue(CssProperty.CONTENT, (short) 1)) {
+    if (style != null && !style.hasPropertyIdentifierValue(CssProperty.CONTENT, CssKeyword.NONE)) {
       this.ensureFootnoteArea(box);
     }
 
@@ -881,7 +882,7 @@ public class BoxKind {
   private boolean hasMarginContent(ComputedCSSMarginRuleImpl rule) {
     if (rule != null) {
       CSSStyleDeclarationImpl style = rule.getComputedStyle();
-      return style != null && (!style.hasPropertyIdentifierValue(CssProperty.CONTENT, (short) 1) || style.getPropertyDeclarationSimple(CssProperty.WIDTH).getValue().isLengthOrPercentage() && style.getPropertyDeclarationSimple(CssProperty.HEIGHT).getValue().isLengthOrPercentage());
+      return style != null && (!style.hasPropertyIdentifierValue(CssProperty.CONTENT, CssKeyword.NONE) || style.getPropertyDeclarationSimple(CssProperty.WIDTH).getValue().isLengthOrPercentage() && style.getPropertyDeclarationSimple(CssProperty.HEIGHT).getValue().isLengthOrPercentage());
     } else {
       return false;
     }

@@ -78,7 +78,7 @@ import com.dallator.xml.core.view.css.scope.ScopeManager;
 import com.dallator.xml.core.view.css.scope.counter.CounterManager;
 import com.dallator.xml.core.view.css.scope.namedStrings.NamedStringManager;
 import com.dallator.xml.core.view.css.sequence.BoxSequenceProvider;
-import com.dallator.xml.core.view.css.table2.CollapsedBorderFactory;
+import com.dallator.xml.core.view.css.table2.CollapsedBorderBuilder;
 import com.dallator.xml.core.view.css.anchors.RunningManager;
 import com.dallator.xml.core.view.css.events.ChangeDispatcher;
 import com.dallator.xml.core.view.css.events.NodeChangeNotifier;
@@ -242,7 +242,7 @@ public class ViewRoot extends BlockBox
 	private final PixelAligner gridAlign;
 	private final BorderRenderer borderFactory;
 	private BackgroundPainter backgroundFactory;
-	private final CollapsedBorderFactory collapsedBorderFactory;
+	private final CollapsedBorderBuilder collapsedBorderFactory;
 	private final CssTextKeys textToolkit;
 	private HashMap<String, Object> properties;
 
@@ -343,7 +343,7 @@ public class ViewRoot extends BlockBox
 
 		gridAlign = new PixelAligner();
 		borderFactory = new BorderRenderer(gridAlign);
-		collapsedBorderFactory = new CollapsedBorderFactory(this);
+		collapsedBorderFactory = new CollapsedBorderBuilder(this);
 		textToolkit = new CssTextKeys(this, gridAlign);
 		properties = new HashMap<String, Object>();
 
@@ -2679,7 +2679,7 @@ public class ViewRoot extends BlockBox
 		return backgroundFactory;
 	}
 
-	public final CollapsedBorderFactory getCollapsedBorderFactory()
+	public final CollapsedBorderBuilder getCollapsedBorderFactory()
 	{
 		return collapsedBorderFactory;
 	}

@@ -1193,16 +1193,16 @@ public final class ViewPainter extends BoxContextHolder {
         // Each decoration is moved to the line baseline (top edge plus baseline) only when the box
         // itself is not baseline aligned but its decoration source is. Otherwise the layout's own
         // position is kept.
-        if ((rootBox.getTextProperties().hasUnderline())
-            && (!isBaselineAligned(rootBox)) && isBaselineAligned(rootBox.getTextProperties().getUnderlineSource())) {
+        if ((rootBox.getPseudoContent().hasUnderline())
+            && (!isBaselineAligned(rootBox)) && isBaselineAligned(rootBox.getPseudoContent().getUnderlineSource())) {
           tt.setUnderline(lineBox.getTopEdge() + lineBox.getBaseline());
         }
-        if ((rootBox.getTextProperties().hasOverline())
-            && (!isBaselineAligned(rootBox)) && isBaselineAligned(rootBox.getTextProperties().getOverlineSource())) {
+        if ((rootBox.getPseudoContent().hasOverline())
+            && (!isBaselineAligned(rootBox)) && isBaselineAligned(rootBox.getPseudoContent().getOverlineSource())) {
           tt.setOverline(lineBox.getTopEdge() + lineBox.getBaseline());
         }
-        if ((rootBox.getTextProperties().hasLineThrough())
-            && (!isBaselineAligned(rootBox)) && isBaselineAligned(rootBox.getTextProperties().getLineThroughSource())) {
+        if ((rootBox.getPseudoContent().hasLineThrough())
+            && (!isBaselineAligned(rootBox)) && isBaselineAligned(rootBox.getPseudoContent().getLineThroughSource())) {
           tt.setLineThrough(lineBox.getTopEdge() + lineBox.getBaseline());
         }
 
@@ -1231,7 +1231,7 @@ public final class ViewPainter extends BoxContextHolder {
           clip = currentClipFor(graphics2d, rootBox);
           // The text clip grows by a quarter of the letter spacing on each side. Letter spacing 8
           // widens the bounds by 2 per side, 4 in total.
-          double delta = rootBox.getTextProperties().getLetterSpacing() / 4.0;
+          double delta = rootBox.getPseudoContent().getLetterSpacing() / 4.0;
           Rectangle2D bounds = tt.getBounds();
           Shape newClip = new Rectangle2D.Double(bounds.getX() - delta, bounds.getY() - delta,
               bounds.getWidth() + (2.0 * delta), bounds.getHeight() + (2.0 * delta));
@@ -1252,9 +1252,9 @@ public final class ViewPainter extends BoxContextHolder {
         }
         // paint the text
         RenderingHints h = null;
-        final boolean hb = rootBox.getTextProperties().hasHyphenation(fragment.getText(), fragment.getLocale());
-        final boolean ss = rootBox.getTextProperties().isAntiAliased();
-        final VisibilityState visibility = rootBox.getTextProperties().getVisibility();
+        final boolean hb = rootBox.getPseudoContent().hasHyphenation(fragment.getText(), fragment.getLocale());
+        final boolean ss = rootBox.getPseudoContent().isAntiAliased();
+        final VisibilityState visibility = rootBox.getPseudoContent().getVisibility();
         final boolean st = !(visibility.isVisible());
         // Rendering hints are saved only when one of them will change, and they are restored in
         // full after painting.
@@ -1377,11 +1377,11 @@ public final class ViewPainter extends BoxContextHolder {
   }
 
   private boolean bothUnderlined(AbstractLayoutBox fragment1, AbstractLayoutBox fragment2) {
-    return fragment1 != null && fragment2 != null && fragment1.getOwner().getTextProperties().hasUnderline() && fragment2.getOwner().getTextProperties().hasUnderline();
+    return fragment1 != null && fragment2 != null && fragment1.getOwner().getPseudoContent().hasUnderline() && fragment2.getOwner().getPseudoContent().hasUnderline();
   }
 
   private boolean bothOverlined(AbstractLayoutBox fragment1, AbstractLayoutBox fragment2) {
-    return fragment1 != null && fragment2 != null && fragment1.getOwner().getTextProperties().hasOverline() && fragment2.getOwner().getTextProperties().hasOverline();
+    return fragment1 != null && fragment2 != null && fragment1.getOwner().getPseudoContent().hasOverline() && fragment2.getOwner().getPseudoContent().hasOverline();
   }
 
   private void paintCaption(AnchorMarker data, Graphics2D graphics2d) {
@@ -1531,7 +1531,7 @@ public final class ViewPainter extends BoxContextHolder {
         marginOuterHeight = lineBox.getHeight();
         // The height is raised to the text's line-box height when that, plus the leading offset,
         // is taller than the line box.
-        float extraHeight = parent.getLeadingOffset() + parent.getTextProperties().getLineBoxHeight() - marginOuterHeight;
+        float extraHeight = parent.getLeadingOffset() + parent.getPseudoContent().getLineBoxHeight() - marginOuterHeight;
         if (extraHeight > 0)
           marginOuterHeight += extraHeight;
       }

@@ -1127,9 +1127,9 @@ public final class LayoutUpdater extends BoxContextHolder {
             if (!follow && !newBox.isAnonymous()) {
                 // A cell that is not anonymous and not following goes after every cell whose
                 // column is at or before its previous part's column.
-                int col = ((TableCell2) newBox.getPreviousPart()).getCellColumn();
+                int col = ((TableCell2) newBox.getPreviousPart()).getStartColumn();
                 TableCell2 tcb = ((TableRow) parent).getFirstCell();
-                while ((tcb != null) && (tcb.getCellColumn() <= col)) {
+                while ((tcb != null) && (tcb.getStartColumn() <= col)) {
                     tcb = tcb.getNextCell();
                 }
                 return new Pair(parent, tcb);

@@ -87,7 +87,7 @@ public class ValueList {
 						null);
 				// only calc() expressions that resolve to absolute lengths are accepted
 				if (calculatedValue == null || calculatedValue.isAbsolute()) {
-					length = root.getCounters().fromValue(value);
+					length = root.getCounters().resolveValue(value);
 				}
 			}
 		}
@@ -99,7 +99,7 @@ public class ValueList {
 		final ComputedValue value = getValue(index);
 		// Unlike getLength, calc() is accepted here without an absoluteness check.
 		if (value != null && (value.isLengthOrPercentage() || value.isCalcFunction())) {
-			lengthOrPercentage = boxView.getLayoutContext().getCounters().fromValue(value);
+			lengthOrPercentage = boxView.getLayoutContext().getCounters().resolveValue(value);
 		}
 		return lengthOrPercentage;
 	}
@@ -127,7 +127,7 @@ public class ValueList {
 						break;
 				}
 			}
-			backgroundPosition = boxView.getLayoutContext().getCounters().fromValue(value);
+			backgroundPosition = boxView.getLayoutContext().getCounters().resolveValue(value);
 		}
 		return backgroundPosition;
 	}

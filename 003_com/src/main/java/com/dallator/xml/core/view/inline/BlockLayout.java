@@ -90,7 +90,7 @@ public final class BlockLayout extends AbstractInlineLayout
 		final FloatFormatter floats = getHost().getOrCreateFloatFormatter();
 		// Holds whether the box already has a break after it; when true, tryBreakAt and
 		// applyFloatClear never request a new break.
-		boolean breakBefore = getFragmentBreaker().hasBreakAfter(getHost());
+		boolean breakBefore = getBreakingRules().hasBreakAfter(getHost());
 
 		while(!getHost().isDetached())
 		{
@@ -278,10 +278,10 @@ public final class BlockLayout extends AbstractInlineLayout
 	    // if one is found; otherwise a fragment with a previous twin is laid out again in full.
 	    if(FloatTolerance.isLessThan(blockOffset, fragmentY))
 	    {
-	    	final MergeAnchor mergeAnchor = getFragmentBreaker().findFloatMergeCandidate(getHost(), currentFragment);
+	    	final MergeAnchor mergeAnchor = getBreakingRules().findFloatMergeCandidate(getHost(), currentFragment);
 	    	if(mergeAnchor != null)
 	    	{
-	    		getFragmentBreaker().mergeMaster(mergeAnchor);
+	    		getBreakingRules().mergeMaster(mergeAnchor);
 	    	}
 	    	else if(currentFragment.hasPrevTwin())
 	    	{
@@ -351,12 +351,12 @@ public final class BlockLayout extends AbstractInlineLayout
 			// Floats and out-of-flow boxes leave the running offset unchanged.
 			blockOffset = currentFragment.getVerticalOffset() + currentFragment.getOuterHeight();
 		}
-		if(!breakBefore && getFragmentBreaker().allowsBreakBefore(currentFragment))
+		if(!breakBefore && getBreakingRules().allowsBreakBefore(currentFragment))
 		{
-			BreakRequest breakRequest = getFragmentBreaker().getBreakFor(currentFragment, false, true);
+			BreakRequest breakRequest = getBreakingRules().getBreakFor(currentFragment, false, true);
 			if(breakRequest != null && !breakRequest.isLocked() && !FragmentBreaker.computeBreakBefore(breakRequest.getBox(), breakRequest.getContainer()))
 			{
-				getFragmentBreaker().split(breakRequest);
+				getBreakingRules().split(breakRequest);
 				setSplitMode(SplitType.SPLIT_INSIDE);
 				return true;
 			}
@@ -409,7 +409,7 @@ public final class BlockLayout extends AbstractInlineLayout
 			setSplitMode(SplitType.SPLIT_INSIDE);
 			return true;
 		}
-		final FragmentBreaker breaker = getFragmentBreaker();
+		final FragmentBreaker breaker = getBreakingRules();
 		// With no break recorded after the box: below top level the whole box breaks before, a
 		// moved child splits inside, otherwise a float break is tried.
 		if(!breaker.hasBreakAfter(getHost()) && breaker.allowsBreakBefore(currentFragment))
@@ -516,12 +516,12 @@ public final class BlockLayout extends AbstractInlineLayout
 		final CssKeyword clear = ((BlockBox)currentFragment).getClearing();
 		if(!breakBefore)
 		{
-			if(getFragmentBreaker().allowsBreakBefore(currentFragment))
+			if(getBreakingRules().allowsBreakBefore(currentFragment))
 			{
-				BreakRequest request = getFragmentBreaker().getBreakFor(currentFragment, true, false);
+				BreakRequest request = getBreakingRules().getBreakFor(currentFragment, true, false);
 				if(request != null && !request.isLocked() && !FragmentBreaker.computeBreakBefore(request.getBox(), request.getContainer()))
 				{
-					getFragmentBreaker().split(request);
+					getBreakingRules().split(request);
 					// After the split, a later child in a top-level box stops with the split mode
 					// unchanged; otherwise the whole box breaks before.
 					if(currentFragment != getHost().getFirstChild())
@@ -538,7 +538,7 @@ public final class BlockLayout extends AbstractInlineLayout
 				BreakRequest breakCandidate = findFloatBreak(currentFragment, clear, floats);
 				if(breakCandidate != null)
 				{
-					getFragmentBreaker().split(breakCandidate);
+					getBreakingRules().split(breakCandidate);
 				}
 			}
 		}
@@ -574,7 +574,7 @@ public final class BlockLayout extends AbstractInlineLayout
 		}
 		if(floats.findFloatBefore(container, clear) != null)
 		{
-			return getFragmentBreaker().breakAt(container, FlowType.NEXT);
+			return getBreakingRules().breakAt(container, FlowType.NEXT);
 		}
 		return null;
 	}
@@ -638,7 +638,7 @@ public final class BlockLayout extends AbstractInlineLayout
 		boolean splitPreviousFloat = previousFragment != null && previousFragment.isFloated() && previousFragment.getLayoutNode().getSplitMode() != SplitType.SPLIT_NONE;
 		if(!splitPreviousFloat)
 		{
-			currentFragment = getFragmentBreaker().pullChild(getFragmentBreaker().getMergeCandidate(getHost()));
+			currentFragment = getBreakingRules().pullChild(getBreakingRules().getMergeCandidate(getHost()));
 		}
 		if(currentFragment == null)
 		{

@@ -34,20 +34,20 @@ public final class ContentGenerator extends TextWrapper {
 	}
 
 	public boolean hasStoredText() {
-		return getElement().getGeneratedTextData().isStrict();
+		return getHost().getGeneratedTextData().isStrict();
 	}
 
 	public boolean hasPendingUpdate() {
-		return getElement().getGeneratedTextData().isHidden();
+		return getHost().getGeneratedTextData().isHidden();
 	}
 
 	public double getTextWidth() {
-		String text = getElement().getGeneratedTextData().getLanguage();
-		return text != null ? getElement().getTextMetricsOrCreate().measureWidth(text) : 0;
+		String text = getHost().getGeneratedTextData().getLanguage();
+		return text != null ? getHost().getTextMetricsOrCreate().measureWidth(text) : 0;
 	}
 
 	public String getStoredText() {
-		return getElement().getGeneratedTextData().getLanguage();
+		return getHost().getGeneratedTextData().getLanguage();
 	}
 
 	/**
@@ -110,15 +110,15 @@ public final class ContentGenerator extends TextWrapper {
 		}
 		// Even a null or empty leader text is stored, and getStoredText, getTextWidth and
 		// layoutText repeat it. A later leader() in the same content replaces it.
-		getElement().getGeneratedTextData().setLanguage(text);
+		getHost().getGeneratedTextData().setLanguage(text);
 		return builder;
 	}
 
 	private StringBuilder appendTargetCounters(ComputedValue value, StringBuilder builder) {
 		// This marks the text as depending on target counters, so refreshText relayouts even page
 		// margin content.
-		getElement().getGeneratedTextData().setStrict(true);
-		com.dallator.xml.core.view.layout.LayoutBox element = getElement();
+		getHost().getGeneratedTextData().setStrict(true);
+		com.dallator.xml.core.view.layout.LayoutBox element = getHost();
 		PageCounterManager counterManager = getCounterManager();
 		if (counterManager != null) {
 			ComputedValue params = value.getFunctionParams();
@@ -173,8 +173,8 @@ public final class ContentGenerator extends TextWrapper {
 	}
 
 	private StringBuilder appendTargetCounter(ComputedValue value, StringBuilder builder, boolean hasOffset) {
-		getElement().getGeneratedTextData().setStrict(true);
-		InlineTextBox element = (InlineTextBox) getElement();
+		getHost().getGeneratedTextData().setStrict(true);
+		InlineTextBox element = (InlineTextBox) getHost();
 		PageCounterManager counterManager = getCounterManager();
 		if (counterManager != null) {
 			ComputedValue item = null;
@@ -235,7 +235,7 @@ public final class ContentGenerator extends TextWrapper {
 			}
 			builder = orNewBuilder(builder);
 			// The offset is added before formatting, so counter 3 with offset -1 renders as 2.
-			counterManager.appendCounterStyle(builder, counterValue + offset, item, getElement().isDirectionLtr());
+			counterManager.appendCounterStyle(builder, counterValue + offset, item, getHost().isDirectionLtr());
 		}
 		return builder;
 	}
@@ -276,7 +276,7 @@ public final class ContentGenerator extends TextWrapper {
 
 			builder = orNewBuilder(builder);
 			getCounterManager().appendCounterStyle(builder, counterValue + offsetValue, counterName,
-				getElement().isDirectionLtr());
+				getHost().isDirectionLtr());
 		}
 		return builder;
 	}
@@ -319,7 +319,7 @@ public final class ContentGenerator extends TextWrapper {
 				}
 				builder = orNewBuilder(builder);
 				counterManager.appendCounterStyle(
-					builder, counterValue, cd.getCounterStyleValue(), getElement().isDirectionLtr());
+					builder, counterValue, cd.getCounterStyleValue(), getHost().isDirectionLtr());
 			} else if (!identifier.equals("pages")) {
 				builder = orNewBuilder(builder);
 				counterManager.appendCounterText(builder, element, identifier, separator, cd.getCounterStyleValue());
@@ -331,14 +331,14 @@ public final class ContentGenerator extends TextWrapper {
 	private StringBuilder appendTargetText(ComputedValue value, StringBuilder builder) {
 		// This marks the text as depending on target text; hasPendingUpdate reports this flag, and
 		// refreshText relayouts because of it.
-		getElement().getGeneratedTextData().setHidden(true);
+		getHost().getGeneratedTextData().setHidden(true);
 		ComputedValue params = value.getFunctionParams();
 		boolean ok = (params != null) && (params.getItemCount() >= 1);
 		if (ok) {
 			ComputedValue item0 = params.getItemAt(0);
 			if (item0.isString() || item0.isURI()) {
 				String targetId = ReferenceUtil.resolveReference(
-					getElement(), item0.getStringValue(), item0.isURI());
+					getHost(), item0.getStringValue(), item0.isURI());
 				if ((targetId != null) && (targetId.length() > 0)) {
 					ComputedValue name;
 					// The keyword is taken only when item 1 is a comma.
@@ -415,7 +415,7 @@ public final class ContentGenerator extends TextWrapper {
 			if (function != null) {
 				// Functions are evaluated only when a box with content exists, and unlisted
 				// functions append nothing.
-				com.dallator.xml.core.view.layout.LayoutBox element = getElement().findBoxWithContent();
+				com.dallator.xml.core.view.layout.LayoutBox element = getHost().findBoxWithContent();
 				if (element != null) {
 					switch (function) {
 						case LEADER: {
@@ -460,16 +460,16 @@ public final class ContentGenerator extends TextWrapper {
 
 	public void layoutText(LayoutBox root, float y, float width, float textWidth) {
 		StringBuilder text = new StringBuilder();
-		String language = getElement().getGeneratedTextData().getLanguage();
-		float charWidth = (float) getElement().getTextMetricsOrCreate().measureWidth(language);
-		double repeatedWidth = getElement().getTextMetricsOrCreate().measureWidth(language + language);
+		String language = getHost().getGeneratedTextData().getLanguage();
+		float charWidth = (float) getHost().getTextMetricsOrCreate().measureWidth(language);
+		double repeatedWidth = getHost().getTextMetricsOrCreate().measureWidth(language + language);
 		// This is the extra advance each additional copy adds, which simplifies to repeatedWidth -
 		// charWidth. If one copy measures 4.0 and two measure 7.5, each further copy advances 3.5.
 		float repeatWidth = charWidth - (float) (2f * charWidth - repeatedWidth);
 		// The phase is measured from the start edge, so it depends on the direction. Taking it
 		// modulo the width of one copy aligns the pattern across lines: textWidth 100, y 37 and
 		// charWidth 4 give 63 % 4 = 3.
-		float offset = getElement().isRtlContext() ? y : textWidth - y;
+		float offset = getHost().isRtlContext() ? y : textWidth - y;
 		offset %= charWidth;
 		float h1 = y + offset;
 		float start = (y + offset) - charWidth;
@@ -478,7 +478,7 @@ public final class ContentGenerator extends TextWrapper {
 		// leading partial repetition that fills the offset
 		for (int i = 1; i < charCount; i++) {
 			String part = language.substring(i);
-			charWidth = (float) getElement().getTextMetricsOrCreate().measureWidth(part);
+			charWidth = (float) getHost().getTextMetricsOrCreate().measureWidth(part);
 			if (FloatTolerance.isNotGreaterThan(charWidth, offset)) {
 				text.append(part);
 				float h2 = start + charWidth;
@@ -498,7 +498,7 @@ public final class ContentGenerator extends TextWrapper {
 			// that still fits is appended.
 			for (int i = charCount - 1; i > 0; i--) {
 				String part = language.substring(0, i);
-				charWidth = (float) getElement().getTextMetricsOrCreate().measureWidth(part);
+				charWidth = (float) getHost().getTextMetricsOrCreate().measureWidth(part);
 				if (FloatTolerance.isNotGreaterThan(x + charWidth, width)) {
 					text.append(part);
 					x = x + charWidth;
@@ -561,7 +561,7 @@ public final class ContentGenerator extends TextWrapper {
 	 * change.
 	 */
 	String getOrComputeText() {
-		ElementOptions generatedTextData = getElement().getGeneratedTextData();
+		ElementOptions generatedTextData = getHost().getGeneratedTextData();
 		String text = generatedTextData.getSource();
 		if (text == null) {
 			text = generatedTextData.getEncoding();
@@ -574,7 +574,7 @@ public final class ContentGenerator extends TextWrapper {
 	}
 
 	public void clearText() {
-		getElement().getGeneratedTextData().setEncoding(null);
+		getHost().getGeneratedTextData().setEncoding(null);
 	}
 
 	/**
@@ -582,16 +582,16 @@ public final class ContentGenerator extends TextWrapper {
 	 * the current content. No output at all yields "".
 	 */
 	private String computeText() {
-		ElementOptions data = getElement().getGeneratedTextData();
+		ElementOptions data = getHost().getGeneratedTextData();
 		data.setStrict(false);
 		data.setHidden(false);
 		data.setLanguage(null);
-		StringBuilder value = appendValues(getElement().getContent(), null);
+		StringBuilder value = appendValues(getHost().getContent(), null);
 		return (value != null) ? value.toString() : "";
 	}
 
 	public void refreshText() {
-		com.dallator.xml.core.view.layout.LayoutBox element = getElement();
+		com.dallator.xml.core.view.layout.LayoutBox element = getHost();
 		// This does nothing until the element has been laid out once.
 		if (!element.isLayouted()) {
 			return;
@@ -621,13 +621,13 @@ public final class ContentGenerator extends TextWrapper {
 	}
 
 	public String updateText() {
-		ElementOptions data = getElement().getGeneratedTextData();
+		ElementOptions data = getHost().getGeneratedTextData();
 		String text = computeText();
 		// Setting the source makes getOrComputeText return this text ahead of any encoding.
 		data.setSource(text);
 		data.setEncoding(text);
 		if (!ClassNames.isSameText(text, data.getNamespace())) {
-			getElement().scheduleRelayout();
+			getHost().scheduleRelayout();
 		}
 		return text;
 	}
@@ -636,7 +636,7 @@ public final class ContentGenerator extends TextWrapper {
 	public boolean canBreak() {
 		// With leader text stored, a break is allowed only before a next sibling.
 		if (!TextUtils.isEmpty(getStoredText())) {
-			return getElement().hasNextSibling();
+			return getHost().hasNextSibling();
 		} else {
 			return super.canBreak();
 		}
@@ -657,7 +657,7 @@ public final class ContentGenerator extends TextWrapper {
 		// With leader text and no token, one copy of the leader plus the effective width is
 		// reserved before the break position is computed.
 		if (!TextUtils.isEmpty(getStoredText()) && TextUtils.isEmpty(token)) {
-			InlineTextBox box = (InlineTextBox) getElement();
+			InlineTextBox box = (InlineTextBox) getHost();
 			float leftIndent = box.getTextMetricsOrCreate().measureStringWidth(getStoredText());
 			float leftMargin = leftIndent + box.getEffectiveWidth(false);
 			return box.computeBreakAt(blockOffset - leftMargin, textWidth)

@@ -154,7 +154,7 @@ public final class InlineLayout extends AbstractInlineLayout {
         analyzeContent();
 
         startOffset = TextHelper.getLineStartOffset(getHost());
-        getHost().getLineContext().setTop(yPos);
+        getHost().getInlineFormattingData().setTop(yPos);
 
         // The bidi level and lookahead are fed into every break search, so they must be set up
         // before the first one.
@@ -174,7 +174,7 @@ public final class InlineLayout extends AbstractInlineLayout {
         } else {
             startLine(currentFloat, yPos, marginLimit, fformatter);
 
-            final boolean isBasel = getHost().getLineContext().isBaselineAligned();
+            final boolean isBasel = getHost().getInlineFormattingData().isBaselineAligned();
 
             currentLine = currentFloat;
             breakCandidate = null;
@@ -333,7 +333,7 @@ public final class InlineLayout extends AbstractInlineLayout {
 
         float scheme = current.getAvailableWidth();
 
-        final BoxLinkage startLine = getHost().getLineContext().getLinkage();
+        final BoxLinkage startLine = getHost().getInlineFormattingData().getLinkage();
 
         final FragmentBuilder.FragmentSize dimension;
         // When the line context links to this inline, a fresh FragmentSize is used instead of
@@ -586,7 +586,7 @@ public final class InlineLayout extends AbstractInlineLayout {
                               final FloatFormatter formatter) {
         float startOffset = 0f;
         final boolean isBasel = getFirstFloat() == null;
-        final LineContext lc = getHost().getLineContext();
+        final LineContext lc = getHost().getInlineFormattingData();
         // Text indent applies only to the first line, that is, while no line exists yet.
         if (isBasel && getHost().hasTextIndent()) {
             startOffset = lc.getTextIndent();
@@ -652,7 +652,7 @@ public final class InlineLayout extends AbstractInlineLayout {
                                final InlineTextBox ip,
                                final float marginLimit,
                                final float availableWidth) {
-        final LineContext lc = getHost().getLineContext();
+        final LineContext lc = getHost().getInlineFormattingData();
         final LineBox line = lc.getLastLine();
         // This is read before commitLine closes the line.
         final boolean continued = line.endsWithBreak() || line.trailingBox.isAbsolute();
@@ -689,7 +689,7 @@ public final class InlineLayout extends AbstractInlineLayout {
     private void commitLine(final LineBox line,
                             final float availableWidth,
                             final boolean justifyFloats) {
-        final LineContext lc = getHost().getLineContext();
+        final LineContext lc = getHost().getInlineFormattingData();
 
         line.close(lc.getAlignment(), availableWidth, justifyFloats, lc.getDirection());
 
@@ -1035,7 +1035,7 @@ public final class InlineLayout extends AbstractInlineLayout {
      * @return last line before the split, or null if nothing can be done
      */
     private LineBox findSplitPoint(final float marginLimit) {
-        final LineContext lc = getHost().getLineContext();
+        final LineContext lc = getHost().getInlineFormattingData();
 
         final LineBox last = lc.getLastLine();
         // If the last line fits, everything fits and no split is needed.
@@ -1239,7 +1239,7 @@ public final class InlineLayout extends AbstractInlineLayout {
      * @return pointer to first line box
      */
     private LineBox getFirstFloat() {
-        return getHost().getLineContext().getFirstLine();
+        return getHost().getInlineFormattingData().getFirstLine();
     }
 
     /*--------------------------------------------------------------------------------------------*/
@@ -1250,7 +1250,7 @@ public final class InlineLayout extends AbstractInlineLayout {
      * @return pointer to active line box
      */
     private LineBox getCurrentFloat() {
-        return getHost().getLineContext().getLastLine();
+        return getHost().getInlineFormattingData().getLastLine();
     }
 
     /**
@@ -1259,7 +1259,7 @@ public final class InlineLayout extends AbstractInlineLayout {
      * @param fbf new line
      */
     private void addFloat(final LineBox fbf) {
-        final LineContext lc = getHost().getLineContext();
+        final LineContext lc = getHost().getInlineFormattingData();
         if (lc.getFirstLine() == null) {
             lc.setFirstLine(fbf);
             lc.setLastLine(fbf);
@@ -1278,7 +1278,7 @@ public final class InlineLayout extends AbstractInlineLayout {
      * Resets the list of lines.
      */
     private void resetFloats() {
-        final LineContext lc = getHost().getLineContext();
+        final LineContext lc = getHost().getInlineFormattingData();
         // Only the head and tail pointers are cleared. The old lines keep their links.
         if (lc.getFirstLine() != null) {
             lc.setFirstLine(null);
@@ -1297,7 +1297,7 @@ public final class InlineLayout extends AbstractInlineLayout {
         if (next != null) {
             next.setPrevious((LineBox) null);
             lb.setNext(null);
-            getHost().getLineContext().setLastLine(lb);
+            getHost().getInlineFormattingData().setLastLine(lb);
         }
     }
 

@@ -33,7 +33,7 @@ public interface LayoutBox {
 
   float getContentWidth2();
 
-  void setTrailingSpace(float height);
+  void setTrailingSpace(float trailingSpace);
 
   float getTrailingSpace();
 
@@ -69,13 +69,13 @@ public interface LayoutBox {
 
   String getText();
 
-  void setText(int property, String text);
+  void setText(int startOffset, String text);
 
   String getRawText();
 
   void setRawText(String text);
 
-  void setTextLayout(int extent, String label, BreakKind kind, boolean delimiter, boolean baseline, boolean modifier, byte direction);
+  void setTextLayout(int startOffset, String text, BreakKind breakOptions, boolean removeLastWs, boolean removeSoftHyphen, boolean addHyphen, byte bidiLevel);
 
   int getStartOffset();
 
@@ -114,7 +114,7 @@ public interface LayoutBox {
 
   boolean hasPaintResult();
 
-  void paintText(float top, float left, float bottom);
+  void paintText(float baseX, float baseY, float width);
 
   FloatRect getPaddedRect();
 
@@ -124,7 +124,7 @@ public interface LayoutBox {
 
   FloatRect getMarginRect();
 
-  void setBidiLevel(byte kind);
+  void setBidiLevel(byte bidiLevel);
 
   byte getBidiLevel();
 
@@ -132,9 +132,9 @@ public interface LayoutBox {
 
   RenderableFont getLocale();
 
-  void setLocale(RenderableFont color);
+  void setLocale(RenderableFont locale);
 
-  void setOrderIndex(int fragmentIndex);
+  void setOrderIndex(int index);
 
   int getFragmentIndex();
 

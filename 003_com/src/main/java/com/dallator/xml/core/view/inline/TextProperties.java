@@ -119,7 +119,7 @@ public final class TextProperties {
   private float computeUnderlineOffset() {
     ComputedValue offset = host.getCssValue(CssProperty.TEXT_UNDERLINE_OFFSET);
     if (offset.isLengthOrPercentage() || offset.isCalcFunction()) {
-      LengthValue lengthValue = host.getCounters().toLength(offset);
+      LengthValue lengthValue = host.getCounters().resolveValue(offset);
 
       if (lengthValue.isPixel()) {
         return lengthValue.value;

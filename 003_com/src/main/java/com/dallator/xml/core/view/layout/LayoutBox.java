@@ -876,7 +876,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
     }
     ComputedValue columnWidth = getCssValue(com.dallator.css.CssProperty.COLUMN_WIDTH);
     LengthValue width = columnWidth != null && !columnWidth.isIdentValue(CssKeyword.AUTO)
-            ? getCounters().toLength(columnWidth)
+            ? getCounters().resolveValue(columnWidth)
             : null;
     // A negative column width is treated as auto.
     if (width != null && width.value < 0) {
@@ -3098,7 +3098,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
     private float computeTextDecorationThickness() {
         final ComputedValue textDecorationThickness = getCssValue(CssProperty.TEXT_DECORATION_THICKNESS);
         if (textDecorationThickness.isLengthOrPercentage() || textDecorationThickness.isCalcFunction()) {
-            final LengthValue length = getCounters().resolveLength(textDecorationThickness);
+            final LengthValue length = getCounters().resolveValue(textDecorationThickness);
             if (length.isPixel()) {
                 // The thickness is clamped to at least 0.1. A percentage resolves against the font
                 // size, so 10% of 16 gives 1.6.
@@ -3420,7 +3420,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
                 // A border length is kept only for length, percentage or calc values. Any keyword
                 // clears it.
                 if (borderLen.isLengthOrPercentage() || borderLen.isCalcFunction()) {
-                    setProperty(LayoutDataKey.BORDER_LENGTH, getCounters().createLength(borderLen));
+                    setProperty(LayoutDataKey.BORDER_LENGTH, getCounters().resolveValue(borderLen));
                 } else {
                     setProperty(LayoutDataKey.BORDER_LENGTH, null);
                 }
@@ -3481,10 +3481,10 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
                     // stored.
                     if (rect.isValid()) {
                         LengthFactory factory = getCounters();
-                        setClipTop(factory.createLength(rect.getTop()));
-                        setClipBottom(factory.createLength(rect.getBottom()));
-                        setClipLeft(factory.createLength(rect.getLeft()));
-                        setClipRight(factory.createLength(rect.getRight()));
+                        setClipTop(factory.resolveValue(rect.getTop()));
+                        setClipBottom(factory.resolveValue(rect.getBottom()));
+                        setClipLeft(factory.resolveValue(rect.getLeft()));
+                        setClipRight(factory.resolveValue(rect.getRight()));
                     } else {
                         setProperty(LayoutDataKey.CLIP_TOP_LENGTH, null);
                         setProperty(LayoutDataKey.CLIP_BOTTOM_LENGTH, null);
@@ -3712,7 +3712,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
         // auto and none give null.
         if (ident != CssKeyword.AUTO && ident != CssKeyword.NONE &&
                 (StyleResolver.isSizeValue(val) || ident == CssKeyword.MIN_CONTENT || ident == CssKeyword.MAX_CONTENT || ident == CssKeyword.FIT_CONTENT)) {
-            return getCounters().createLength(val);
+            return getCounters().resolveValue(val);
         }
         return null;
     }
@@ -3720,12 +3720,12 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
     private LengthValue getLengthValue(CssProperty property) {
         ComputedValue val = getCssValue(property);
         // Every ident is rejected here, so content keywords on heights yield null.
-        return (!val.isIdent() && StyleResolver.isSizeValue(val)) ? getCounters().createLength(val) : null;
+        return (!val.isIdent() && StyleResolver.isSizeValue(val)) ? getCounters().resolveValue(val) : null;
     }
 
     private LengthValue getPositionOffset(CssProperty property) {
         ComputedValue val = getCssValue(property);
-        return (!val.isIdent() && StyleResolver.isOffsetValue(val)) ? getCounters().createLength(val) : null;
+        return (!val.isIdent() && StyleResolver.isOffsetValue(val)) ? getCounters().resolveValue(val) : null;
     }
 
     private LengthValue getMarginValue(CssProperty property) {
@@ -3736,7 +3736,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
                 || (!StyleResolver.isOffsetValue(val) && val.getIdentValue() != CssKeyword.AUTO)) {
             return null;
         }
-        return getCounters().createLength(val);
+        return getCounters().resolveValue(val);
     }
 
     private LengthValue getBorderWidthValue(CssProperty property) {
@@ -3744,7 +3744,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
         if ((val.isInteger() && val.getRawFloatValue() == 0f) || !StyleResolver.isSizeValue(val)) {
             return null;
         }
-        return getCounters().createLength(val);
+        return getCounters().resolveValue(val);
     }
 
     public final boolean isWidthUnconstrained() {
@@ -5516,7 +5516,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
   }
 
   public final void setClipTop(float value) {
-    setClipTop(getCounters().createLength(value));
+    setClipTop(getCounters().ofPixels(value));
   }
 
   public final void setClipTop(LengthValue value) {
@@ -5536,7 +5536,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
   }
 
   public final void setClipBottom(float value) {
-    setClipBottom(getCounters().createLength(value));
+    setClipBottom(getCounters().ofPixels(value));
   }
 
   public final void setClipBottom(LengthValue value) {
@@ -5552,7 +5552,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
   }
 
   public final void setClipLeft(float value) {
-    setClipLeft(getCounters().createLength(value));
+    setClipLeft(getCounters().ofPixels(value));
   }
 
   public final void setClipLeft(LengthValue value) {
@@ -5568,7 +5568,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
   }
 
   public final void setClipRight(float value) {
-    setClipRight(getCounters().createLength(value));
+    setClipRight(getCounters().ofPixels(value));
   }
 
   public final void setClipRight(LengthValue value) {

@@ -391,7 +391,7 @@ public final class ListItemLayout extends BoxContextHolder
     public void positionMarker(LayoutBox marker)
     {
         final float offset = markerOffset(marker);
-        final LengthValue cssValue = getLengthFactory().toLength(offset);
+        final LengthValue cssValue = getLengthFactory().ofPixels(offset);
         // The margin goes on the end side: right in left-to-right, left in right-to-left.
         if (marker.isDirectionLtr())
             marker.setMarginRight(cssValue);

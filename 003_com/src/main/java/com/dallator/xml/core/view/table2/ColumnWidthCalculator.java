@@ -34,7 +34,7 @@ final class ColumnWidthCalculator {
 		public SpanEntry(TableCell2 cell, float width) {
 			this.cell = cell;
 			this.width = width;
-			startColumn = cell.getCellColumn();
+			startColumn = cell.getStartColumn();
 			spanCount = cell.getBorderBottom2();
 		}
 
@@ -500,7 +500,7 @@ final class ColumnWidthCalculator {
 				}
 
 				if (cell.getBorderBottom2() == 1) {
-					applyColumnSizes(partition.getColumn(cell.getCellColumn()), preferredWidth, maxWidth, cellWidth, cell.getWidthLength());
+					applyColumnSizes(partition.getColumn(cell.getStartColumn()), preferredWidth, maxWidth, cellWidth, cell.getWidthLength());
 				}
 				else {
 					if (list == null) {
@@ -587,7 +587,7 @@ final class ColumnWidthCalculator {
 			SpanEntry spanningCell = spans.get(i);
 
 			TableCell2 cellBox = spanningCell.getCell();
-			int start = cellBox.getCellColumn();
+			int start = cellBox.getStartColumn();
 			int end = cellBox.getCellEndColumn();
 			float maximum = updateMin ? sumMinWidths(partition, start, end, extras) : sumMaxWidths(partition, start, end, extras);
 			// A cell that already fits in its spanned columns adds nothing.

@@ -483,7 +483,7 @@ public final class RowGroupBox extends LayoutBox {
         // firstRowIndex 3 it covers grid rows 0 and 1.
         int lastSpanningRow = upperCell.getRowIndex()+ upperCell.getRowSpan();
         if (lastSpanningRow > firstRowIndex) {
-          fillGridSlots(0, upperCell.getCellColumn(), lastSpanningRow - firstRowIndex, upperCell.getBorderEnd(), upperCell, spannedRows);
+          fillGridSlots(0, upperCell.getStartColumn(), lastSpanningRow - firstRowIndex, upperCell.getBorderEnd(), upperCell, spannedRows);
         }
       }
     }
@@ -492,7 +492,7 @@ public final class RowGroupBox extends LayoutBox {
     for (int rowIndex = 0; rowIndex < spannedRows.length; ++rowIndex) {
       TableCell2 cell = actualRow.getFirstCell();
       while (cell != null) {
-        int columnIndex = cell.getCellColumn();
+        int columnIndex = cell.getStartColumn();
         int columnSpan = cell.getBorderEnd();
         // A slot already taken by a span from above makes fillGridSlots throw an
         // IllegalStateException.

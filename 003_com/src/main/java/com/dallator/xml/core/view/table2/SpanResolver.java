@@ -188,7 +188,7 @@ final class SpanResolver {
                 // so the new cells in the second pass are placed around them.
                 TableCell2 startTwin = (TableCell2) cell.getNextTwin2();
                 // Retrieve coordinates of the corner of the span
-                final int x = startTwin.getCellColumn();
+                final int x = startTwin.getStartColumn();
                 final int colspan = startTwin.getBorderBottom2();
                 // Mark cells occupied by the current span in the row box
                 markOccupied(rowIndex, x, cell.getSpannedRowCount(), colspan, rows);
@@ -226,7 +226,7 @@ final class SpanResolver {
                     // usedColumns records the column where a cell ends, and usedRows the column
                     // where a cell starts. computeCollapsedMarks reads both.
                     markColumn(cell.getCellEndColumn() - 1);
-                    markRow(cell.getCellColumn());
+                    markRow(cell.getStartColumn());
                 }
             }
             // Updated for every cell, twin or not, so the next free-column search begins after it.
@@ -392,7 +392,7 @@ final class SpanResolver {
     private TableCell2 findSplitPoint(final TableRow insertionRow, final TableCell2 source, final TableCell2 splitCell) {
         TableCell2 cell = insertionRow.getFirstCell();
 
-        final int colStart = source.getCellColumn();
+        final int colStart = source.getStartColumn();
         int cellStart = 0;
         int cellEnd = 0;
         // A starting cell begins where the previous one ended. A continuation takes its twin's
@@ -404,7 +404,7 @@ final class SpanResolver {
                 cellEnd = cellStart + cell.getBorderStart();
             } else {
                 TableCell2 twin = (TableCell2) cell.getNextTwin2();
-                cellStart = Math.max(cellStart, twin.getCellColumn());
+                cellStart = Math.max(cellStart, twin.getStartColumn());
                 cellEnd = Math.max(cellEnd, twin.getCellEndColumn());
             }
             if (cellStart >= colStart) {
@@ -555,7 +555,7 @@ final class SpanResolver {
         for (TableRow row = group.getFirstRow(); row != null; row = row.getFirstSibling()) {
             for (TableCell2 cell = row.getFirstCell(); cell != null; cell = cell.getNextCell()) {
                 if (cell.isLastTwin()) {
-                    final int x = cell.getCellColumn();
+                    final int x = cell.getStartColumn();
                     final TableCell sharedData = cell.getSharedCellData();
                     // Both spans and the start column are converted from uncollapsed columns to
                     // collapsed ones through the grid offsets.

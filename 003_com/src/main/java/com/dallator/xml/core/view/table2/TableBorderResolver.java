@@ -211,7 +211,7 @@ final class TableBorderResolver {
 
 					for (TableCell2 currentCell = currentRow.getFirstCell(); currentCell != null; currentCell = currentCell
 							.getNextCell()) {
-						addBorderSides(table, currentCell, currentCell.getCellColumn(), currentCell.getCellEndColumn(),
+						addBorderSides(table, currentCell, currentCell.getStartColumn(), currentCell.getCellEndColumn(),
 								row, row + currentCell.getSpannedRowCount(), BoxKind.CELL, currentCell.getBoxInfo());
 
 						// Clean up any spanned regions
@@ -219,7 +219,7 @@ final class TableBorderResolver {
 						boolean hideTopBorder = currentCell.hasNextTwin() && currentCell.isDecorationBreakVisible();
 						boolean hideBottomBorder = currentCell.hasPrevTwin() && currentCell.isDecorationBreakVisible();
 
-						clearSpannedBorders(row, currentCell.getCellColumn(), currentCell.getSpannedRowCount(),
+						clearSpannedBorders(row, currentCell.getStartColumn(), currentCell.getSpannedRowCount(),
 								currentCell.getBorderBottom2(), hideTopBorder, hideBottomBorder);
 					}
 				}
@@ -271,13 +271,13 @@ final class TableBorderResolver {
 
 							// Add the borders of the cell
 
-							addBorderSides(table, currentCell, currentCell.getCellColumn(),
+							addBorderSides(table, currentCell, currentCell.getStartColumn(),
 									currentCell.getCellEndColumn(), startRow, endRow, BoxKind.CELL,
 									currentCell.getBoxInfo());
 
 							// Clean up any spanned regions
 
-							clearSpannedBorders(startRow, currentCell.getCellColumn(), endRow - startRow,
+							clearSpannedBorders(startRow, currentCell.getStartColumn(), endRow - startRow,
 									currentCell.getBorderBottom2(), false, false);
 						}
 					}
@@ -365,11 +365,11 @@ final class TableBorderResolver {
 
 			if (edgeBorder) {
 				// Add the border that is attached to the edge row
-				addHorizontalBorder(table, currentCell, 0, currentCell.getCellColumn(), currentCell.getCellEndColumn(),
+				addHorizontalBorder(table, currentCell, 0, currentCell.getStartColumn(), currentCell.getCellEndColumn(),
 						BoxKind.CELL, bottomEdge, currentCell.getBoxInfo());
 			} else {
 				// Clean up any spanned regions
-				clearSpannedBorders(0, currentCell.getCellColumn(), 0, currentCell.getBorderBottom2(), true, true);
+				clearSpannedBorders(0, currentCell.getStartColumn(), 0, currentCell.getBorderBottom2(), true, true);
 			}
 		}
 	}
@@ -618,7 +618,7 @@ final class TableBorderResolver {
 	}
 
 	private float getBorderWidth(TableBox table, CascadedStyle boxInfo, CssProperty propWidth) {
-		return table.getLayoutContext().getCounters().resolveLength(boxInfo.getValue(propWidth)).value;
+		return table.getLayoutContext().getCounters().resolveValue(boxInfo.getValue(propWidth)).value;
 	}
 
 	private Color getBorderColor(CascadedStyle boxInfo, CssProperty propColor, LayoutBox box) {

@@ -68,7 +68,7 @@ public final class BubbleData {
             if (box.getBorderColors() != null) {
                 this.color = box.getBorderColors().getColor();
             } else {
-                this.color = box.getViewRoot().getColorConverter().toColor("black"); //NOI18N
+                this.color = box.getViewRoot().getColorConverter().parseColor("black"); //NOI18N
             }
         }
         CSSValueImpl lineEnd = box.getCSSValue(CssProperty.RO_BUBBLE_LINE_END);

@@ -34,7 +34,7 @@ class BoxBuilder extends BreakStrategy {
 	}
 
 	@Override
-	protected void linkResult(BlockBox box, BlockBox pendingBox) {
+	protected void mergeSplit(BlockBox box, BlockBox pendingBox) {
 		// No twin, so there is nothing to link.
 		if (pendingBox == null) return;
 

@@ -25,15 +25,23 @@ abstract class BreakStrategy extends AbstractBreakOperation {
 
 	@Override
 	public final void execute() {
-		pendingBox = findNextTwin(box);
-		if (pendingBox == null
-				|| !isSameUndividableContainer(box, pendingBox)
-				|| hasDifferentColumn(box, pendingBox)
-				|| isPageBreak(box, pendingBox)) {
+		pendingBox = splitBox(box);
+		mergeSplit(box, pendingBox);
+	}
+
+	/**
+	 * Returns the twin of the box in the following container, or a twin created at the split point.
+	 */
+	protected BlockBox splitBox(BlockBox box) {
+		BlockBox twin = findNextTwin(box);
+		if (twin == null
+				|| !isSameUndividableContainer(box, twin)
+				|| hasDifferentColumn(box, twin)
+				|| isPageBreak(box, twin)) {
 			BlockBox splitPoint = findSplitPoint(box);
-			pendingBox = createTwin(box, splitPoint, false);
+			twin = createTwin(box, splitPoint, false);
 		}
-		linkResult(box, pendingBox);
+		return twin;
 	}
 
 	/**
@@ -215,5 +223,8 @@ abstract class BreakStrategy extends AbstractBreakOperation {
 		return result;
 	}
 
-	protected abstract void linkResult(BlockBox box, BlockBox pendingBox);
+	/**
+	 * Moves the content that follows the break into the twin found or created by splitBox.
+	 */
+	protected abstract void mergeSplit(BlockBox box, BlockBox pendingBox);
 }

@@ -11,7 +11,7 @@ import com.dallator.xml.core.view.css.table2.TableRowBox2;
 class TableCellBreaker extends BreakStrategy {
 	private BlockBox splitTarget;
 	/**
-	 * Set once a row has been split, so that linkResult does not split a row a second time.
+	 * Set once a row has been split, so that mergeSplit does not split a row a second time.
 	 */
 	private boolean rowInserted;
 
@@ -59,7 +59,7 @@ class TableCellBreaker extends BreakStrategy {
 				boxBuilder.setBreakType(getBreakType());
 				boxBuilder.setAnalysisResult(analysisResult);
 				boxBuilder.run();
-				// The row group split already created the rows, so linkResult skips
+				// The row group split already created the rows, so mergeSplit skips
 				// TableRowSplitter.
 				rowInserted = true;
 				return boxBuilder.getResult().getFirstChild();
@@ -76,7 +76,7 @@ class TableCellBreaker extends BreakStrategy {
 	}
 
 	@Override
-	protected void linkResult(BlockBox box, BlockBox pendingBox) {
+	protected void mergeSplit(BlockBox box, BlockBox pendingBox) {
 		if (pendingBox != null && box != pendingBox) {
 			if (splitTarget != null) {
 				box.setHasBeenSplit(true);

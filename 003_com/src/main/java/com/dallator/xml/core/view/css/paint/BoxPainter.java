@@ -45,7 +45,6 @@ import com.dallator.xml.core.view.css.layout.TextStyle;
 import com.dallator.xml.core.view.css.replacedelement.ReplacedElementManager;
 import com.dallator.xml.core.view.css.replacedelement.ReplacedElementStyle;
 import com.dallator.xml.core.view.css.table.FastTablePainter;
-import com.dallator.xml.core.view.css.table2.CollapsedBorders;
 import com.dallator.xml.core.view.css.table2.TableBox;
 import com.dallator.xml.core.view.css.table2.TableCellBox;
 import com.dallator.xml.core.view.css.table2.TableRowBox2;
@@ -863,7 +862,7 @@ public class BoxPainter
       {
         tagger.drawMarker("Layout", box, g);
       }
-      CollapsedBorders cb = table.getCollapsedBorders();
+      com.dallator.xml.core.view.css.table2.BorderPainter cb = table.getCollapsedBorders();
       if (cb != null)
       {
         cb.paint(g);

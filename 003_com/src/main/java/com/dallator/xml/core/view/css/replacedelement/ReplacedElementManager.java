@@ -206,12 +206,12 @@ public final class ReplacedElementManager {
 	 * giving a sunken look.
 	 */
 	public static void paintPlaceholderBorder(Graphics2D g, float iw, float ih, BlockBox box) {
-		g.setColor(box.getViewRoot().getColorConverter().toColor("gray"));
+		g.setColor(box.getViewRoot().getColorConverter().parseColor("gray"));
 		Shape border = new Rectangle2D.Float(0, 0, iw, 1);
 		g.fill(border);
 		border = new Rectangle2D.Float(0, 0, 1, ih);
 		g.fill(border);
-		g.setColor(box.getViewRoot().getColorConverter().toColor("silver"));
+		g.setColor(box.getViewRoot().getColorConverter().parseColor("silver"));
 		border = new Rectangle2D.Float(0, ih - 1, iw, 1);
 		g.fill(border);
 		border = new Rectangle2D.Float(iw - 1, 0, 1, ih);

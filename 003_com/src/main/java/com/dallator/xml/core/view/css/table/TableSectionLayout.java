@@ -404,7 +404,7 @@ public class TableSectionLayout {
             if (color == null) {
                 // A row with no parsable colour falls back to black, so rowColors entries for
                 // built rows are never null.
-                color = viewRoot.getColorConverter().toColor("black");
+                color = viewRoot.getColorConverter().parseColor("black");
             }
             section.rowColors[i] = color;
 

@@ -46,7 +46,7 @@ public class TableBorders {
 	public TableBorders(TableBox table) {
 		this.table = table;
 		viewRoot = table.getViewRoot();
-		defaultColor = viewRoot.getColorConverter().toColor("black");
+		defaultColor = viewRoot.getColorConverter().parseColor("black");
 	}
 
 	public TableBox getTable() {

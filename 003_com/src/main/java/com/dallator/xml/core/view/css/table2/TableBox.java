@@ -55,7 +55,7 @@ public class TableBox extends BlockBox {
   /**
    * Elements decribing the top highest borders
    */
-  private CollapsedBorders collapsedBorders;
+  private BorderPainter collapsedBorders;
 
   public TableBox(final Node pageElement,
                   final ViewRoot viewRoot,
@@ -717,11 +717,11 @@ public class TableBox extends BlockBox {
    * 
    * @return the highest borders per column and row
    */
-  public CollapsedBorders getCollapsedBorders() {
+  public BorderPainter getCollapsedBorders() {
     // The flag, not a null check, decides whether to recompute, because the factory may return
     // null and that result is cached too.
     if (!this.collapsedBordersValid) {
-      this.collapsedBorders = getViewRoot().getCollapsedBorderFactory().createCollapsedBorders(getBorderModel());
+      this.collapsedBorders = getViewRoot().getCollapsedBorderFactory().build(getBorderModel());
       this.collapsedBordersValid = true;
     }
     return this.collapsedBorders;

@@ -546,28 +546,28 @@ public class TableCellBox extends BlockBox {
                         || colors.getTopColor() == null) {
                     borderTop = 1f;
                     styles.setTop((short) 193);
-                    colors.setTopColor(TableLayouter.TABLE_GRID_COLOR);
+                    colors.setTopColor(TableLayouter.LIGHT_GRAY);
                 }
                 if (getBorderRightLength().isUnset()
                         || styles.getRight() == 1
                         || colors.getLeftColor() == null) {
                     borderRight = 1f;
                     styles.setRight((short) 193);
-                    colors.setLeftColor(TableLayouter.TABLE_GRID_COLOR);
+                    colors.setLeftColor(TableLayouter.LIGHT_GRAY);
                 }
                 if (getBorderBottomLength().isUnset()
                         || styles.getBottom() == 1
                         || colors.getRightColor() == null) {
                     borderBottom = 1f;
                     styles.setBottom((short) 193);
-                    colors.setRightColor(TableLayouter.TABLE_GRID_COLOR);
+                    colors.setRightColor(TableLayouter.LIGHT_GRAY);
                 }
                 if (getBorderLeftLength().isUnset()
                         || styles.getLeft() == 1
                         || colors.getBottomColor() == null) {
                     borderLeft = 1f;
                     styles.setLeft((short) 193);
-                    colors.setBottomColor(TableLayouter.TABLE_GRID_COLOR);
+                    colors.setBottomColor(TableLayouter.LIGHT_GRAY);
                 }
             }
         }

@@ -181,10 +181,10 @@ public final class ReplacedElementStyle {
 
     	if ( isY )
             // y-value
-            this.verticalPosition = viewRoot.getCounters().toLengthValue( position );
+            this.verticalPosition = viewRoot.getCounters().resolveValue( position );
         else
             // x-value
-            this.horizontalPosition = viewRoot.getCounters().toLengthValue( position );
+            this.horizontalPosition = viewRoot.getCounters().resolveValue( position );
     }
 
     private BreakMode computeBreakMode()
