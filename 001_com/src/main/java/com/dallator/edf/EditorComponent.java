@@ -2190,15 +2190,15 @@ public class EditorComponent extends JComponentExt implements Scrollable, Autosc
               case PAGE_MODE_CONTINUOUS:
                 // Continuous mode lays out with screen media; both paged modes use print media and
                 // differ only in pages per row.
-                styledDocument.setMediaAcceptor(getMediaAcceptor(false));
+                StyledDocumentSupport.setMediaAcceptor(styledDocument, getMediaAcceptor(false));
                 break;
               case PAGE_MODE_SINGLE_SIDED:
                 viewRoot.setDisplayedPagesInRow(1);
-                styledDocument.setMediaAcceptor(getMediaAcceptor(true));
+                StyledDocumentSupport.setMediaAcceptor(styledDocument, getMediaAcceptor(true));
                 break;
               case PAGE_MODE_DOUBLE_SIDED:
                 viewRoot.setDisplayedPagesInRow(2);
-                styledDocument.setMediaAcceptor(getMediaAcceptor(true));
+                StyledDocumentSupport.setMediaAcceptor(styledDocument, getMediaAcceptor(true));
                 break;
             }
             applyWindowZoom();
@@ -2406,15 +2406,15 @@ public class EditorComponent extends JComponentExt implements Scrollable, Autosc
         // uses the right media.
         switch (pageMode) {
           case PAGE_MODE_CONTINUOUS:
-            styledDocument.setMediaAcceptor(getMediaAcceptor(false));
+            StyledDocumentSupport.setMediaAcceptor(styledDocument, getMediaAcceptor(false));
             break;
           case PAGE_MODE_SINGLE_SIDED:
             viewRoot.setDisplayedPagesInRow(1);
-            styledDocument.setMediaAcceptor(getMediaAcceptor(true));
+            StyledDocumentSupport.setMediaAcceptor(styledDocument, getMediaAcceptor(true));
             break;
           case PAGE_MODE_DOUBLE_SIDED:
             viewRoot.setDisplayedPagesInRow(2);
-            styledDocument.setMediaAcceptor(getMediaAcceptor(true));
+            StyledDocumentSupport.setMediaAcceptor(styledDocument, getMediaAcceptor(true));
             break;
         }
         // Listeners are told before the view is initialized, so they can adjust the component

@@ -57,14 +57,14 @@ public class JXMLComponentPageable implements Pageable {
 
     XMLContainer container = (XMLContainer) component.getXMLContainer().clone();
     CSSStyledDocument cssStyledDocument = new CSSStyledDocument(container.getDocument());
-    cssStyledDocument.shareStyledDocumentProperties(componentCSSStyledDocument, container, true);
+    StyledDocumentSupport.shareStyledDocumentProperties(cssStyledDocument, componentCSSStyledDocument, container, true);
     Map applicationProperties = cssStyledDocument.copyProperties();
     if (applicationProperties != null && !applicationProperties.isEmpty()) {
       // The application properties are copied so print-side changes do not reach the shared map.
       applicationProperties = new HashMap(applicationProperties);
       cssStyledDocument.setProperties((HashMap) applicationProperties);
     }
-    cssStyledDocument.setMediaAcceptor(new MediaAcceptorImpl("print"));
+    StyledDocumentSupport.setMediaAcceptor(cssStyledDocument, new MediaAcceptorImpl("print"));
 
     viewRoot.shareViewRootProperties(componentViewRoot, false);
     XHTMLModule xhtmlModule = new XHTMLModule(false);

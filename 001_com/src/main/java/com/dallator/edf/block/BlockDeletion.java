@@ -10,7 +10,7 @@ import com.dallator.edf.editop.RestrictionSet;
 import com.dallator.edf.inline.InlineDeletion;
 import com.dallator.util.dom.BoundaryContainer;
 import com.dallator.util.dom.DOMToolkit;
-import com.dallator.util.dom.NodeHandler;
+import com.dallator.util.dom.NodeMatcher;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,11 +28,11 @@ public class BlockDeletion extends EditOperation {
    // Helpers
    //////////////////
 
-   static final class Collector implements NodeHandler {
+   static final class Collector implements NodeMatcher {
 
       public ArrayList list;
 
-      public boolean handleNode(Node node) {
+      public boolean matches(Node node) {
          if(list == null) {
             list = new ArrayList();
          }

@@ -2,12 +2,12 @@ package com.dallator.edf.editop;
 
 import com.dallator.edf.format.FormatSet;
 import com.dallator.util.SystemToolkit;
-import com.dallator.util.dom.NodeHandler;
+import com.dallator.util.dom.NodeMatcher;
 
 import org.w3c.dom.Node;
 
 public class FormatSetNodeHandler
-      implements NodeHandler {
+      implements NodeMatcher {
    private NodeFormatProvider nodeFormatProvider;
    private FormatSet formatSet;
 
@@ -20,7 +20,7 @@ public class FormatSetNodeHandler
     * Uses its own NodeFormatProvider, so the set's descriptor alone decides which format is looked
     * up for the node.
     */
-   public boolean handleNode(Node node) {
+   public boolean matches(Node node) {
       return formatSet.contains(nodeFormatProvider.getFormat(node,
                                                              formatSet.getFormatDescriptor()));
    }

@@ -15,7 +15,7 @@ import com.dallator.edf.format.FormatSet;
 import com.dallator.edf.format.FormatTransition;
 import com.dallator.util.dom.BoundaryContainer;
 import com.dallator.util.dom.BoundaryPoint;
-import com.dallator.util.dom.NodeHandler;
+import com.dallator.util.dom.NodeMatcher;
 import com.dallator.util.dom.RangeToolkit;
 
 import java.util.ArrayList;
@@ -518,9 +518,9 @@ public class ListFormatting extends EditOperation {
             && !listFormatTransition.accept(existingListFormat, listFormat)) {
             return false;
         }
-        NodeHandler listCondition = rule.getListCondition();
+        NodeMatcher listCondition = rule.getListCondition();
         if (listCondition != null
-            && !listCondition.handleNode(list)) {
+            && !listCondition.matches(list)) {
             return false;
         }
         FormatDescriptor listItemFormatDescriptor = rule.getListItemFormatDescriptor();

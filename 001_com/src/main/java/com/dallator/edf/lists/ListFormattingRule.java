@@ -5,7 +5,7 @@ import com.dallator.edf.format.FormatDescriptor;
 import com.dallator.edf.format.FormatSet;
 import com.dallator.edf.format.FormatTransition;
 import com.dallator.util.SystemToolkit;
-import com.dallator.util.dom.NodeHandler;
+import com.dallator.util.dom.NodeMatcher;
 
 import java.util.ArrayList;
 
@@ -21,7 +21,7 @@ public class ListFormattingRule {
      * at least one condition to be set.
      */
     private FormatTransition listFormatTransition;
-    private NodeHandler listCondition;
+    private NodeMatcher listCondition;
     private FormatDescriptor listItemFormatDescriptor;
     private FormatTransition listItemFormatTransition;
     private FormatSet elementFormatSet;
@@ -47,11 +47,11 @@ public class ListFormattingRule {
         return listFormatTransition;
     }
 
-    public void setListCondition(NodeHandler listCondition) {
+    public void setListCondition(NodeMatcher listCondition) {
         this.listCondition = listCondition;
     }
 
-    public NodeHandler getListCondition() {
+    public NodeMatcher getListCondition() {
         return listCondition;
     }
 

@@ -294,7 +294,7 @@ public class SectionConfig {
      * with inverted to negate the test.
      */
     public final static class SectionNodeHandler implements NodeFilter,
-                                                            com.dallator.util.dom.NodeHandler,
+                                                            NodeMatcher,
                                                             ObjectHandler {
         /// the section configuration
         private final SectionConfig sectionConfig;
@@ -325,13 +325,13 @@ public class SectionConfig {
          * @see org.w3c.dom.traversal.NodeFilter#acceptNode(org.w3c.dom.Node)
          */
         public short acceptNode(Node node) {
-            return handleNode(node) ? NodeFilter.FILTER_ACCEPT : NodeFilter.FILTER_REJECT;
+            return matches(node) ? NodeFilter.FILTER_ACCEPT : NodeFilter.FILTER_REJECT;
         }
 
         /**
-         * @see com.dallator.util.dom.NodeHandler#handleNode(org.w3c.dom.Node)
+         * @see com.dallator.util.dom.NodeMatcher#matches(org.w3c.dom.Node)
          */
-        public boolean handleNode(Node node) {
+        public boolean matches(Node node) {
             boolean result;
             switch (sectionNode) {
                 case SECTION_NODE_START:
@@ -356,7 +356,7 @@ public class SectionConfig {
          */
         public boolean handleObject(Object object) {
             // Casts without checking, so a non-Node argument throws ClassCastException.
-            return handleNode((Node)object);
+            return matches((Node)object);
         }
 
         /**

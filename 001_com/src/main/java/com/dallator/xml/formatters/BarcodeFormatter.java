@@ -2,11 +2,11 @@ package com.dallator.xml.formatters;
 
 import com.dallator.xml.core.view.css.BoxView;
 import com.dallator.xml.core.view.css.ReplacedElementObjectFormatter;
-import com.dallator.xml.replacedElements.BarcodeReplacedElement;
+import com.dallator.xml.replacedElements.LegacyBarcodeReplacedElement;
 import com.dallator.xml.replacedElements.ReplacedElement;
 
 /**
- * Formatter whose replaced element is a BarcodeReplacedElement; only the element type differs from
+ * Formatter whose replaced element is a LegacyBarcodeReplacedElement; only the element type differs from
  * the base formatter.
  */
 public class BarcodeFormatter extends ReplacedElementObjectFormatter
@@ -18,6 +18,6 @@ public class BarcodeFormatter extends ReplacedElementObjectFormatter
 
     protected ReplacedElement createReplacedElement()
     {
-        return new BarcodeReplacedElement();
+        return new LegacyBarcodeReplacedElement();
     }
 }

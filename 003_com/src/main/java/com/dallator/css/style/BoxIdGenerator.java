@@ -56,7 +56,7 @@ public class BoxIdGenerator {
 		try {
 			LineBox line = inlineData.getFirstLine();
 			while( line != null ) {
-				BoxLayoutInfo lineFragmentInfo = line.getFirstFragment();
+				BoxLayoutInfo lineFragmentInfo = line.getFirstChild();
 				lineFragmentInfo = unwrap(lineFragmentInfo);
 				fragmentIndex=0;
 				while (lineFragmentInfo != null) {

@@ -215,18 +215,18 @@ public abstract class BoxStyleBuilder
         float padding = 0;
         // Text indent applies only to the first line of a container that has no previous twin. It
         // shifts the left edge by the indent width.
-        if ((lineBox.getPrevious() == null) && !lineBox.getContainer().hasPreviousTwin())
+        if ((lineBox.getPrevLine() == null) && !lineBox.getLayoutBox().hasPreviousTwin())
         {
-            InlineFormattingData formattingData = lineBox.getContainer().getInlineFormattingData();
+            InlineFormattingData formattingData = lineBox.getLayoutBox().getInlineFormattingData();
             if (formattingData.getTextIndent() != null)
             {
-                padding = formattingData.getTextIndentWidth();
+                padding = formattingData.getTextIndentPx();
             }
         }
-        applyOffset(lineBox.getX() + lineBox.getStartOffset() - offsetX + padding, lineBox.getY() - offsetY);
+        applyOffset(lineBox.getContentX() + lineBox.getStartIndent() - offsetX + padding, lineBox.getContentY() - offsetY);
         applyWidth(lineBox.getWidth());
         applyHeight(lineBox.getHeight());
-        style.setTextAlign(lineBox.getTextAlign());
+        style.setTextAlign(lineBox.getLineAlign());
 
         applyBaseline(lineBox.getHeight());
         applyLineSpacing(lineSpacing, false);
@@ -268,7 +268,7 @@ public abstract class BoxStyleBuilder
         applyHeight(height);
         applyBackground(box, null);
         applyMargin(box);
-        applyPadding(box, box.isFirstFragment());
+        applyPadding(box, fragment.isFloated());
         applyBorder(box);
         applyBorderRadius(box);
         applyOutline(box);
@@ -287,7 +287,7 @@ public abstract class BoxStyleBuilder
         if (lineBox.getViewBox() != null)
         {
 
-            AttributedCharacterIterator iterator = lineBox.getViewBox().getText().getIterator();
+            AttributedCharacterIterator iterator = lineBox.getViewBox().getCurrentText().getIterator();
             applyTextDecoration(iterator);
             applyForegroundColor(iterator);
             applyBackgroundColor(iterator, parentLayout);
@@ -307,7 +307,7 @@ public abstract class BoxStyleBuilder
     public CssStyleBuilder buildFloatStyle(LineBox box, ListItemMarker item, int offsetX, int offsetY)
     {
         style = new CssStyleBuilder();
-        applyOffset(item.getBorderX() - offsetX, box.getY() - offsetY);
+        applyOffset(item.getBorderX() - offsetX, box.getContentY() - offsetY);
         applyWidth(item.getMarkerBoxWidth() - item.getGap());
         applyHeight(box.getHeight());
         style.setTextAlign((short) 164);
@@ -326,7 +326,7 @@ public abstract class BoxStyleBuilder
         if (parentStyle != null)
         {
             TextFont font = item.getFont();
-            applyFontStyle(font, box.getContainer().getViewRoot(), parentStyle);
+            applyFontStyle(font, box.getLayoutBox().getViewRoot(), parentStyle);
             applyLineSpacing(font.getSize(), true);
             applyFontVariant(parentStyle);
         }
@@ -370,15 +370,15 @@ public abstract class BoxStyleBuilder
 
         // The result is a zero-width box whose single border edge, the fourth value in top, right,
         // bottom, left order, draws the column rule.
-        double[] borderWidths = {0, 0, 0, roundToInt(columnRuleStyle.getWidth().number)};
+        double[] borderWidths = {0, 0, 0, roundToInt(columnRuleStyle.getColumnRuleLength().number)};
         style.setBorderWidths(borderWidths);
 
         BorderStyles borderStyles = new BorderStyles();
-        borderStyles.setLeft(columnRuleStyle.getStyle());
+        borderStyles.setLeft(columnRuleStyle.getColumnRuleStyleValue());
         style.setBorderStyles(borderStyles);
 
         BorderColors borderColors = new BorderColors();
-        borderColors.setBottomColor(columnRuleStyle.getColor());
+        borderColors.setLeftColor(columnRuleStyle.getColumnRuleColor());
         style.setBorderColors(borderColors);
 
         return style;
@@ -476,7 +476,7 @@ public abstract class BoxStyleBuilder
                         // falls back to the image's intrinsic pixel size, and a non-positive
                         // result emits no size at all.
                         layer.layout(null);
-                        ViewRoot viewRoot = layer.getBox().getViewRoot();
+                        ViewRoot viewRoot = layer.getOwner().getViewRoot();
                         int width = (int) (layer.getSizeWidth() != null ? viewRoot.getCssPixel(layer.getSizeWidthValue()) : layer.getImage().getWidth());
                         int height = (int) (layer.getSizeHeight() != null ? viewRoot.getCssPixel(layer.getSizeHeightValue()) : layer.getImage().getHeight());
                         if (width > 0 && height > 0)
@@ -536,7 +536,7 @@ public abstract class BoxStyleBuilder
             // Layers backed by a LazyImage take this branch only. They produce a resource URL from
             // the stylesheet href and the resource base, and the method returns here without
             // running the URI or gradient handling below.
-            if (backgroundLayer.getImage() != null && backgroundLayer.getImage().getSource() instanceof LazyImage)
+            if (backgroundLayer.getImage() != null && backgroundLayer.getImage().getImage() instanceof LazyImage)
             {
                 try
                 {
@@ -610,7 +610,7 @@ public abstract class BoxStyleBuilder
                 }
                 if (image != null)
                 {
-                    String dataURL = UrlUtils.toDataUrlWithType(encodeImagePng(image), "image/png");
+                    String dataURL = UrlUtils.toDataUriWithType(encodeImagePng(image), "image/png");
                     style.setBackgroundImage("url(" + dataURL + ")");
                 }
                 if (lexicalUnit.getStringValue() != null)
@@ -633,12 +633,12 @@ public abstract class BoxStyleBuilder
                     if (functionName.equalsIgnoreCase("-ro-linear-gradient") || functionName.equalsIgnoreCase("-ro-repeating-linear-gradient") ||
                             functionName.equalsIgnoreCase("linear-gradient") || functionName.equalsIgnoreCase("repeating-linear-gradient"))
                     {
-                        LinearGradient gradient = (LinearGradient) box.getViewRoot().getImageFactory().createImage(box, value);
+                        LinearGradient gradient = (LinearGradient) box.getViewRoot().getImageFactory().createGradient(box, value);
                         style.linearGradientToCss(gradient);
                     } else if (functionName.equalsIgnoreCase("-ro-radial-gradient") || functionName.equalsIgnoreCase("-ro-repeating-radial-gradient") ||
                             functionName.equalsIgnoreCase("radial-gradient") || functionName.equalsIgnoreCase("repeating-radial-gradient"))
                     {
-                        RadialGradientDescriptor gradient = (RadialGradientDescriptor) box.getViewRoot().getImageFactory().createImage(box, value);
+                        RadialGradientDescriptor gradient = (RadialGradientDescriptor) box.getViewRoot().getImageFactory().createGradient(box, value);
                         style.radialGradientToCss(gradient);
                     }
                 }
@@ -702,7 +702,7 @@ public abstract class BoxStyleBuilder
 
             if (table.hasCollapsedBorders())
             {
-                BorderEdges edges = table.getBorderModel().getBorderEdges(cell);
+                BorderEdges edges = table.getBorderModel().getCellCorners(cell);
 
                 boolean isFirstInRow = cell.isLastColumn();
                 boolean isLastColumn = cell.isLastInRow();
@@ -780,7 +780,7 @@ public abstract class BoxStyleBuilder
             style.setOutlineColor(box.getUsedOutlineColor());
             if (box.getOutlineData() != null)
             {
-                style.setOutlineOffset(box.getOutlineData().offset.number);
+                style.setOutlineOffset(box.getOutlineData().end.number);
             }
         }
     }
@@ -960,14 +960,14 @@ public abstract class BoxStyleBuilder
     private FontLoader findFontFace(TextFont font, FontEngine fontMatcher)
     {
         FontLoader matchingFontFace = null;
-        UrlResource urlResource = fontMatcher.getUrlResource();
+        UrlResource urlResource = fontMatcher.getWebFontLoader();
         if (urlResource != null)
         {
             HashMap map = new HashMap();
             map.put(TextAttribute.TRACKING, 0.0f);
             // The lookup uses a derived font with tracking reset to 0. The font passed in is not
             // altered.
-            matchingFontFace = urlResource.findFont(font.deriveFont(map));
+            matchingFontFace = urlResource.getFaceOf(font.deriveFont2(map));
         }
         return matchingFontFace;
     }

@@ -381,13 +381,13 @@ public abstract class BoxToHtmlRenderer {
                 // Column starts and widths are rounded to whole pixels and passed on in track
                 // order. A failure is logged and leaves the element without column data instead of
                 // aborting the render.
-                TrackList columns = ((TableBox)box).getSharedTableData().getColumnTracks();
+                TrackList columns = ((TableBox)box).getSharedTableData().getRowTrackList();
                 int columnCount = columns.getTrackCount();
                 ArrayList<Integer> columnPositions = new ArrayList<Integer>();
                 ArrayList<Integer> columnWidths = new ArrayList<Integer>();
                 for(int i = 0; i < columnCount; i++) {
                     TableColumn column = columns.getTrack(i);
-                    columnPositions.add(Integer.valueOf(BoxStyleBuilder.roundToInt(column.getStart())));
+                    columnPositions.add(Integer.valueOf(BoxStyleBuilder.roundToInt(column.getComputedWidth())));
                     columnWidths.add(Integer.valueOf(BoxStyleBuilder.roundToInt(column.getWidth())));
                 }
                 this.applyColumnLayout(div, columnPositions, columnWidths);
@@ -491,7 +491,7 @@ public abstract class BoxToHtmlRenderer {
      */
     private void renderMultiColumnBoxes(BlockBox box, CssStyleBuilder style, RenderFlags flags, HTMLElementImpl parent) {
         ColumnRuleStyle data = box.getMultiColumnData();
-        ArrayList<MultiColumnFormatter.ColumnPosition> positions = data.getColumnPositions();
+        ArrayList<MultiColumnFormatter.ColumnPosition> positions = data.getColumnRuleList();
         if(positions != null) {
             for(int i = 0; i < positions.size(); i++) {
                 MultiColumnFormatter.ColumnPosition pos = positions.get(i);
@@ -531,7 +531,7 @@ public abstract class BoxToHtmlRenderer {
         int offset = 0;
         int rowNumber = rowBox.getRowIndex();
 
-        for(TableRowBox2 row : rowBox.getTable().getSharedTableData().getRows()) {
+        for(TableRowBox2 row : rowBox.getTable().getSharedTableData().getRowBoxes()) {
             if(row.hasBeenSplit() && row.getRowIndex() < rowNumber) {
                 ++offset;
             }
@@ -569,7 +569,7 @@ public abstract class BoxToHtmlRenderer {
 
     private void addPageClasses(PageContainerBox box, ClassList classList) {
         this.addViewBoxClass(classList);
-        addInlineClasses(box, classList);
+        addElementTypeClasses(box, classList);
         if(box.isContinuousBox()) {
             classList.add(ClassNames.IS_CONTINUOUS.toString());
         }
@@ -814,7 +814,7 @@ public abstract class BoxToHtmlRenderer {
      */
     protected String resolveImageSource(ReplacedElement replaced) throws URISyntaxException, IOException {
         if(replaced instanceof ImageReplacedElement) {
-            String fileName = ((ImageReplacedElement) replaced).getSourceFile();
+            String fileName = ((ImageReplacedElement) replaced).getSource();
             if(CssResourceUtil.isDataUri(fileName)) {
                 return fileName;
             } else {

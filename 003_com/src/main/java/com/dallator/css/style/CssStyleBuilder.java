@@ -225,7 +225,7 @@ public class CssStyleBuilder {
             appendKeyword(FONT_STYLE, fontStyle);
         }
         if (fontStretch != FontStretch.NORMAL) {
-            appendString(FONT_STRETCH, fontStretch.toCssString());
+            appendString(FONT_STRETCH, fontStretch.cssName());
         }
         if (fontVariant != 6) {
             appendKeyword(FONT_VARIANT, fontVariant);
@@ -318,8 +318,8 @@ public class CssStyleBuilder {
     private boolean isUniformColors(BorderColors colors) {
         // Colors are compared with ==, that is by reference. Equal colors held in different Color
         // objects count as non-uniform, and the borders are then written per side.
-        return colors.getTop() == colors.getBottom() && colors.getTop() == colors.getLeft()
-                && colors.getLeft() == colors.getRight();
+        return colors.getTopColor() == colors.getBottomColor() && colors.getTopColor() == colors.getLeftColor()
+                && colors.getLeftColor() == colors.getRightColor();
     }
 
     private void appendBorders() {
@@ -329,56 +329,56 @@ public class CssStyleBuilder {
             // be visible. Otherwise each side is tested and written on its own: index 0 top, 1
             // right, 2 bottom, 3 left.
             if (isUniform(borderWidths) && isUniformStyles(borderStyles) && isUniformColors(borderColors)) {
-                if (isVisible(borderWidths[0], borderStyles.getTop(), borderColors.getTop())) {
+                if (isVisible(borderWidths[0], borderStyles.getTop(), borderColors.getTopColor())) {
                     buffer.append(BORDER);
                     buffer.append(":");
                     buffer.append(borderWidths[0]);
                     buffer.append("px ");
                     buffer.append(CSSPropertyConstantsUtil.getCSSStringValue(borderStyles.getTop()));
                     buffer.append(" ");
-                    appendRgbColor(borderColors.getTop(), buffer);
+                    appendRgbColor(borderColors.getTopColor(), buffer);
                     buffer.append(";");
                 }
             }
             else {
-                if (isVisible(borderWidths[0], borderStyles.getTop(), borderColors.getTop())) {
+                if (isVisible(borderWidths[0], borderStyles.getTop(), borderColors.getTopColor())) {
                     buffer.append(BORDER_TOP);
                     buffer.append(":");
                     buffer.append(borderWidths[0]);
                     buffer.append("px ");
                     buffer.append(CSSPropertyConstantsUtil.getCSSStringValue(borderStyles.getTop()));
                     buffer.append(" ");
-                    appendRgbColor(borderColors.getTop(), buffer);
+                    appendRgbColor(borderColors.getTopColor(), buffer);
                     buffer.append(";");
                 }
-                if (isVisible(borderWidths[1], borderStyles.getRight(), borderColors.getRight())) {
+                if (isVisible(borderWidths[1], borderStyles.getRight(), borderColors.getRightColor())) {
                     buffer.append(BORDER_RIGHT);
                     buffer.append(":");
                     buffer.append(borderWidths[1]);
                     buffer.append("px ");
                     buffer.append(CSSPropertyConstantsUtil.getCSSStringValue(borderStyles.getRight()));
                     buffer.append(" ");
-                    appendRgbColor(borderColors.getRight(), buffer);
+                    appendRgbColor(borderColors.getRightColor(), buffer);
                     buffer.append(";");
                 }
-                if (isVisible(borderWidths[2], borderStyles.getBottom(), borderColors.getBottom())) {
+                if (isVisible(borderWidths[2], borderStyles.getBottom(), borderColors.getBottomColor())) {
                     buffer.append(BORDER_BOTTOM);
                     buffer.append(":");
                     buffer.append(borderWidths[2]);
                     buffer.append("px ");
                     buffer.append(CSSPropertyConstantsUtil.getCSSStringValue(borderStyles.getBottom()));
                     buffer.append(" ");
-                    appendRgbColor(borderColors.getBottom(), buffer);
+                    appendRgbColor(borderColors.getBottomColor(), buffer);
                     buffer.append(";");
                 }
-                if (isVisible(borderWidths[3], borderStyles.getLeft(), borderColors.getLeft())) {
+                if (isVisible(borderWidths[3], borderStyles.getLeft(), borderColors.getLeftColor())) {
                     buffer.append(BORDER_LEFT);
                     buffer.append(":");
                     buffer.append(borderWidths[3]);
                     buffer.append("px ");
                     buffer.append(CSSPropertyConstantsUtil.getCSSStringValue(borderStyles.getLeft()));
                     buffer.append(" ");
-                    appendRgbColor(borderColors.getLeft(), buffer);
+                    appendRgbColor(borderColors.getLeftColor(), buffer);
                     buffer.append(";");
                 }
             }
@@ -508,15 +508,15 @@ public class CssStyleBuilder {
         }
         // "at" is written once when either coordinate is present, followed by whichever
         // coordinates are set.
-        if (descriptor.getPositionX() != null || descriptor.getPositionY() != null) {
+        if (descriptor.getCenterX() != null || descriptor.getCenterY() != null) {
             builder.append("at ");
         }
-        if (descriptor.getPositionX() != null) {
-            builder.append(BoxStyleBuilder.formatLength(descriptor.getPositionX()));
+        if (descriptor.getCenterX() != null) {
+            builder.append(BoxStyleBuilder.formatLength(descriptor.getCenterX()));
             definedExtend = true;
         }
-        if (descriptor.getPositionY() != null) {
-            builder.append(BoxStyleBuilder.formatLength(descriptor.getPositionY()));
+        if (descriptor.getCenterY() != null) {
+            builder.append(BoxStyleBuilder.formatLength(descriptor.getCenterY()));
             definedExtend = true;
         }
         if (definedExtend) {

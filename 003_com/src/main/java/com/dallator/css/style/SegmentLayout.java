@@ -86,7 +86,7 @@ class SegmentLayout {
 						currentRow.getBorderBottomWidth(),
 						collapsed);
 				segments.add(segment);
-				currentRow = currentRow.getNextRow();
+				currentRow = currentRow.getSiblingRow(true);
 			}			
 		} else if (box.isTableRow()) {
 			TableRowBox2 row = (TableRowBox2) box;
@@ -106,7 +106,7 @@ class SegmentLayout {
 				int endBorder = 0;
 
 				if (collapsed) {
-					BorderEdges borderEdges = table.getBorderModel().getCellEdges(currentCell);
+					BorderEdges borderEdges = table.getBorderModel().getCellCorners(currentCell);
 					startBorder = Math.round(borderEdges.topWidth);
 					if (currentCell.isLastInRow()) {
 						endBorder = Math.round(borderEdges.rightWidth);
@@ -116,8 +116,8 @@ class SegmentLayout {
 					start = Math.round(currentCell.getBorderBox().y - currentCell.getParent().getContentBoxY());
 					// adjust start and length for double borders
 					if (currentCell.getRow().getPreviousRow(false) != null) {
-						int halfSpacing = Math.round(table.getBorderModel().getColumnBorders()
-								.get(currentCell.getStartColumn(), 0).y() / 2.0f);
+						int halfSpacing = Math.round(table.getBorderModel().getHorizontalGrid()
+								.getCell(currentCell.getStartColumn(), 0).getWidth() / 2.0f);
 						halfTopBorder = Math.round(startBorder / 2.0f);
 						start = start + halfSpacing - halfTopBorder;
 						length += halfTopBorder;
@@ -201,7 +201,7 @@ class SegmentLayout {
 				List cells = row.getCells();
 				// The first cell's half border is used as the shift for every later cell.
 				if ( !cells.isEmpty() && (cells.get(0) != null)) {
-					BorderEdges borderEdges = table.getBorderModel().getCellEdges((TableCellBox) cells.get(0));
+					BorderEdges borderEdges = table.getBorderModel().getCellCorners((TableCellBox) cells.get(0));
 					halfLeftBorder = Math.round(borderEdges.bottomWidth / 2.0f);
 				}
 			}
@@ -212,7 +212,7 @@ class SegmentLayout {
 				int endBorder = 0;
 
 				if (collapsed) {
-					BorderEdges borderEdges = table.getBorderModel().getCellEdges(currentCell);
+					BorderEdges borderEdges = table.getBorderModel().getCellCorners(currentCell);
 					startBorder = Math.round(borderEdges.bottomWidth);
 					if (currentCell.isLastColumn()) {
 						endBorder = Math.round(borderEdges.leftWidth);

@@ -379,7 +379,7 @@ public class ConversionController {
                         FontFace2 ff = new FontFace2(font.getFamily());
                         ff.setBold(font.isBold());
                         ff.setItalic(font.isItalic());
-                        ff.setAliasSource(font.getSource());
+                        ff.addAliasSource(font.getSource());
                         fontFaces.add(ff);
                     }
                 }

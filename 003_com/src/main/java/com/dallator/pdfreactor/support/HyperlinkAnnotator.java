@@ -443,8 +443,8 @@ public class HyperlinkAnnotator extends AbstractLinkHandler implements PaintGrou
 				baseUri = box.getNodeOrAnonymousNode().getBaseURI();
 				// Links inside an SVG file are resolved against the file's own location, not the
 				// document.
-				if (!StringUtils.isEmpty(((ImageReplacedElement)re).getSourceFile())) {
-					baseUri = resolveUrl(((ImageReplacedElement)re).getSourceFile(), baseUri);
+				if (!StringUtils.isEmpty(((ImageReplacedElement)re).getSource())) {
+					baseUri = resolveUrl(((ImageReplacedElement)re).getSource(), baseUri);
 				}
 			}
 		}

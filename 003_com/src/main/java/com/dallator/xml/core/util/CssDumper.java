@@ -937,7 +937,7 @@ public class CssDumper {
       AbstractLayoutBox last = null;
       while (lb != null) {
         if (last != null) {
-          if (!Objects.equals(last.getLine(), lb.getLine()) || !Objects.equals(last.isLtrDirection(), lb.isLtrDirection())
+          if (!Objects.equals(last.getLineBreakState(), lb.getLineBreakState()) || !Objects.equals(last.isLtrDirection(), lb.isLtrDirection())
               || !Objects.equals(last.getFont(), lb.getFont())) {
             if (pieces.size() > 0) {
               writeBoxDetails(box, pieces);
@@ -978,7 +978,7 @@ public class CssDumper {
     if (fragments != null && box.isInline()) { // If not inlineText, fragments would be null
       writer.name("lineIndex");
       LineBox line = (fragments != null ? (AbstractLayoutBox) CollectionUtils.firstOrNull(fragments)
-          : (InlineTextBox) box).getLine();
+          : (InlineTextBox) box).getLineBreakState();
       // Counts the lines before this one, so the first line gets 0.
       int i = -1;
       while (line != null) {

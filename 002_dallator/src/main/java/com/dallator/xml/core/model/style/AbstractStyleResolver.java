@@ -324,7 +324,7 @@ public abstract class AbstractStyleResolver {
         if (styles != null) {
             for (final Iterator it = styles.values().iterator(); it.hasNext();) {
                 final ComputedCSSStyleDeclaration style = (ComputedCSSStyleDeclaration) it.next();
-                styleComputer.resolveAttributeValues(style, null, null, null, falseFlag, null);
+                styleComputer.resolveStyle(style, null, null, null, falseFlag, null);
             }
         }
     }
@@ -337,7 +337,7 @@ public abstract class AbstractStyleResolver {
         if (styles != null) {
             for (final Map.Entry<String, ComputedCSSStyleDeclaration> entry : styles.entrySet()) {
                 final ComputedCSSStyleDeclaration style = entry.getValue();
-                styleComputer.resolveAttributeValues(style, null, null, null, falseFlag, null);
+                styleComputer.resolveStyle(style, null, null, null, falseFlag, null);
             }
         }
     }
@@ -357,6 +357,17 @@ public abstract class AbstractStyleResolver {
 
 
     protected abstract CSSObject getRootCssObject();
+
+
+    /** The indexed rules for the element (the name the style computer calls). */
+    public CSSObject getElementObject(final Element element) {
+        return getCssObject(element);
+    }
+
+    /** The media acceptor (the name the style computer calls). */
+    public MediaAcceptor getMediaList() {
+        return getMediaAcceptor();
+    }
 
 
     public DomAttributeConfiguration getConfiguration() {

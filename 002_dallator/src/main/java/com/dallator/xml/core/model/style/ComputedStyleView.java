@@ -199,7 +199,7 @@ public class ComputedStyleView extends AbstractStyleResolver implements ViewCSS 
             ret = (ComputedCSSStyleDeclaration) map.get(pseudo);
         }
         if (ret == null) {
-            ret = this.styleComputer.compute(element, pseudo);
+            ret = this.styleComputer.computeStyle(element, pseudo);
             map.put(pseudo, ret);
         }
         return ret;

@@ -314,8 +314,8 @@ public class AbstractDescription {
                break;
          }
       } else {
-         left = line.getLeftBox().getX();
-         width = line.getRightBox().getX() + line.getRightBox().getWidth() - left;
+         left = line.getLeftBox().getHorizontalOffset();
+         width = line.getRightBox().getHorizontalOffset() + line.getRightBox().getWidth() - left;
       }
 
       return new DOMRect(

@@ -46,7 +46,7 @@ import com.dallator.xml.core.model.dom.html.HTMLDocumentImpl;
 import com.dallator.xml.core.model.dom.html.HTMLElementImpl;
 import com.dallator.xml.replacedElements.canvas.g2d.CanvasContext2D;
 import com.dallator.xml.replacedElements.canvas.g2d.Uint8ClampedArray;
-import com.dallator.xml.replacedElements.canvas.webgl.CanvasContextWebGL;
+import com.dallator.dom.html.canvas.webgl.CanvasContextWebGL;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;

@@ -5,17 +5,27 @@ import com.dallator.css.CssKeyword;
 import com.dallator.css.CssProperty;
 import com.dallator.css.dom.CSSObject;
 import com.dallator.css.dom.CSSStyleDeclarationImpl;
+import com.dallator.css.dom.CSSStyleSheetListImpl;
+import com.dallator.css.dom.ComputedCSSStyleDeclaration;
+import com.dallator.css.dom.CounterStyleRule;
 import com.dallator.css.dom.declarations.CascadedStyle;
 import com.dallator.css.dom.declarations.ComputedValue;
 import com.dallator.css.dom.support.NodeDependencyCache;
+import com.dallator.css.dom.util.Deduper;
+import com.dallator.css.parser.CssParser;
 import com.dallator.css.parser.selectors.PseudoClassCombination;
 import com.dallator.css.parser.selectors.SpecificityImpl;
+import com.dallator.util.Log;
 import com.dallator.util.css.CssValues;
 import com.dallator.w3c.css.sac.CSSException;
 import com.dallator.w3c.dom.css.ElementCSSInlineStyle;
 
+import java.awt.Dimension;
+import java.awt.font.FontRenderContext;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.w3c.dom.CharacterData;
 import org.w3c.dom.Element;
@@ -331,6 +341,84 @@ public class StyleResolver extends ComputedStyleView {
             newStyle.putAllFrom(userStyle);
             newStyle.markLocked();
         }
+    }
+
+    // The view.css engine's names for the lookups held by ComputedStyleView and AbstractStyleResolver.
+
+    public ComputedCSSStyleDeclaration getStyle(final Node node) {
+        return getNodeStyle(node);
+    }
+
+    public ComputedCSSStyleDeclaration getStyle(final Node node, final PseudoClassCombination pseudo) {
+        return getStyleFor(node, pseudo);
+    }
+
+    public boolean hasVisibleStyle(final Node node, final PseudoClassCombination pseudo) {
+        return hasStyle(node, pseudo);
+    }
+
+    public boolean isFirstPageLeft() {
+        return isLeftFirst();
+    }
+
+    public boolean isRightPageNumber(final int pageNumber) {
+        return !isLeftPage(pageNumber);
+    }
+
+    public Dimension getDefaultPageSize() {
+        return getPageSize(1);
+    }
+
+    public String getLanguageOf(final Element element) {
+        return getLanguageOfElement(element);
+    }
+
+    public Log getErrorLog() {
+        return getLog();
+    }
+
+    public CssParser getStyleParser() {
+        return getParser();
+    }
+
+    public Deduper getDeduper() {
+        return styleComputer.getDeduper();
+    }
+
+    public CSSStyleSheetListImpl getUserSheetList() {
+        return getUserSheets();
+    }
+
+    public CSSStyleSheetListImpl getAgentSheetList() {
+        return getAgentSheets();
+    }
+
+    public HashMap copyApplicationProperties() {
+        return copyProperties();
+    }
+
+    public void setApplicationProperties(final HashMap properties) {
+        setProperties(properties);
+    }
+
+    // What only the document's cascade holds: answered by the CSSStyledDocument this resolver works for.
+
+    public boolean isRightToLeft() {
+        return (context != null) && context.isRtl();
+    }
+
+    public boolean isElementHidden(final Element element, final boolean ignoreDisplayNone) {
+        return (context != null) && context.isHidden(element, ignoreDisplayNone);
+    }
+
+    public void setFontRenderContext(final FontRenderContext fontRenderContext) {
+        if (context != null) {
+            context.setFontRenderContext(fontRenderContext);
+        }
+    }
+
+    public Map<String, CounterStyleRule> getCounterStyles() {
+        return (context != null) ? context.getCounterStyles() : null;
     }
 
     public interface FunctionResolver {

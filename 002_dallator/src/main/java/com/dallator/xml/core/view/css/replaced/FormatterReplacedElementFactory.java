@@ -1,7 +1,7 @@
 package com.dallator.xml.core.view.css.replaced;
 
 import com.dallator.xml.core.view.css.BoxView;
-import com.dallator.xml.replacedElements.BarcodeReplacedElement;
+import com.dallator.xml.replacedElements.LegacyBarcodeReplacedElement;
 import com.dallator.xml.replacedElements.ImageReplacedElement;
 import com.dallator.xml.replacedElements.InnerXHTMLReplacedElement;
 import com.dallator.xml.replacedElements.InnerXHTMLURLReplacedElement;
@@ -23,7 +23,7 @@ final class FormatterReplacedElementFactory implements ReplacedElementFactory {
         if (replacedElementClass.endsWith("Formatter")) {
             if (replacedElementClass.equals(
                     "com.dallator.xml.formatters.BarcodeFormatter")) {
-                return new BarcodeReplacedElement();
+                return new LegacyBarcodeReplacedElement();
             } else
                 if (replacedElementClass.equals(
                         "com.dallator.xml.formatters.ImageFormatter")

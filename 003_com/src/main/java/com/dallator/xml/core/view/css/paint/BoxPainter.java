@@ -2290,7 +2290,7 @@ public class BoxPainter
     float wi = replaced.getIntrinsicWidth();
     float he = replaced.getIntrinsicHeight();
     boolean imageOK = !(replaced instanceof ImageReplacedElement)
-      || ((ImageReplacedElement) replaced).isImagePaintable();
+      || ((ImageReplacedElement) replaced).hasImage();
     // Zero intrinsic width or height, or an image that is not paintable, skips fitting and
     // scaling. The content is then painted at the replaced box's origin without scaling.
     if (!(wi == 0 || he == 0 || !imageOK))
