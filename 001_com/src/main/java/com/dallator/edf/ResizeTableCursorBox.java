@@ -178,7 +178,7 @@ abstract class ResizeTableCursorBox extends CursorBox
 			// pile up across moves.
 			if (currentState != getComponent().getDocument().getUndoableEditManager().getDocumentState())
 			{
-				currentState.undoAllFollowing();
+				currentState.undoAll();
 			}
 			updateInternal(x - getMouseX(), y - getMouseY());
 			// Setting and at once removing this marker attribute produces a change on the table

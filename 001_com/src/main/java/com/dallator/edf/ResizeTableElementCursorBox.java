@@ -169,7 +169,7 @@ abstract class ResizeTableElementCursorBox extends ResizeTableCursorBox
 			DocumentState currentState = getDocumentState();
 			if (currentState != getComponent().getDocument().getUndoableEditManager().getDocumentState())
 			{
-				currentState.undoAllFollowing();
+				currentState.undoAll();
 			}
 
 			applyColumnWidths(xSizeDiff, styleWidth1, getTableWidth(), initialWidth, firstColumn, secondColumn, tableConfig);
@@ -201,7 +201,7 @@ abstract class ResizeTableElementCursorBox extends ResizeTableCursorBox
 			DocumentState currentState = getDocumentState();
 			if (currentState != getComponent().getDocument().getUndoableEditManager().getDocumentState())
 			{
-				currentState.undoAllFollowing();
+				currentState.undoAll();
 			}
 
 			applyRowHeight(ySizeDiff, styleHeight1, getTableHeight(), initialHeight, firstRow, secondRow, tableConfig);

@@ -31,7 +31,7 @@ import com.dallator.util.dom.BoundaryPoint;
 import com.dallator.util.dom.DOMToolkit;
 import com.dallator.util.dom.RangeExtractor;
 import com.dallator.util.dom.RangeToolkit;
-import com.dallator.util.text.TextSaver;
+import com.dallator.util.text.TextSourceWriter;
 import com.dallator.util.text.TextSource;
 import com.dallator.util.text.XMLLoader;
 import com.dallator.util.text.XMLSource;
@@ -450,7 +450,7 @@ public class DocumentManager {
             textSource.setSystemId(strFile);
             textSource.setDocument(getSerializedText());
             textSource.setEncoding(xmlSource.getEncoding());
-            TextSaver ts = new TextSaver();
+            TextSourceWriter ts = new TextSourceWriter();
             ts.save(textSource);
             // The state is recorded only after save() has returned; an exception leaves the
             // document marked as modified.
@@ -521,9 +521,9 @@ public class DocumentManager {
 			XMLSource tmpSource = new XMLSource();
 			tmpSource.setEncoding(xmlSource.getEncoding());
 			tmpSource.setDocument(text);
-			TextSaver saver = new TextSaver();
+			TextSourceWriter saver = new TextSourceWriter();
 			try {
-				return saver.saveTemporary(tmpSource, "edfTemp", ".html");
+				return saver.saveToTempFile(tmpSource, "edfTemp", ".html");
 			}
 			catch (Exception ex) {
 				// Any failure while writing the temporary file yields null; ShowInBrowserAction

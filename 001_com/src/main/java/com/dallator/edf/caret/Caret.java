@@ -14,8 +14,8 @@ import com.dallator.util.dom.BoundaryPoint;
 import com.dallator.util.swing.PageScroller;
 import com.dallator.util.text.Span;
 import com.dallator.xml.core.model.dom.PSVIDocumentImplExt;
-import com.dallator.xml.core.model.dom.undo.UndoableEditGroupEvent;
-import com.dallator.xml.core.model.dom.undo.UndoableEditGroupListener;
+import com.dallator.xml.core.model.dom.undo.ManagerEvent;
+import com.dallator.xml.core.model.dom.undo.ManagerListener;
 import com.dallator.xml.core.view.css.BoxView;
 import com.dallator.xml.core.view.css.BoxViewBoundary;
 import com.dallator.xml.core.view.css.BoxViewNode;
@@ -354,7 +354,7 @@ public class Caret
 
         // Remove group listener
 
-        this.document.getUndoableEditManager().removeUndoableEditGroupListener(undoGroupListener);
+        this.document.getUndoableEditManager().removeManagerListener(undoGroupListener);
 
         // If new document is null remove group listener
 
@@ -383,7 +383,7 @@ public class Caret
 
         // Watch group stack
 
-        this.document.getUndoableEditManager().addUndoableEditGroupListener(undoGroupListener);
+        this.document.getUndoableEditManager().addManagerListener(undoGroupListener);
 
         // Create blink action
 
@@ -2218,17 +2218,17 @@ public class Caret
     }
   }
 
-  final class UndoGroupListener implements UndoableEditGroupListener {
-    // ***** UndoableEditGroupListener *****
+  final class UndoGroupListener implements ManagerListener {
+    // ***** ManagerListener *****
 
-    public void groupCreated(UndoableEditGroupEvent e) {
+    public void onBeforeChange(ManagerEvent e) {
       // Caret state is recorded at both ends of every undo group, so undo and redo can restore the
       // caret as it was before and after the edits.
-      e.getManager().getCurrentGroup().addEdit(new UndoableCaretState(Caret.this, false));
+      e.getManager().getPendingEdit().addEdit(new UndoableCaretState(Caret.this, false));
     }
 
-    public void groupClosed(UndoableEditGroupEvent e) {
-      e.getManager().getCurrentGroup().addEdit(new UndoableCaretState(Caret.this, true));
+    public void onAfterChange(ManagerEvent e) {
+      e.getManager().getPendingEdit().addEdit(new UndoableCaretState(Caret.this, true));
     }
   }
 

@@ -266,7 +266,7 @@ public class ContainerEditor extends BoxViewEditor {
         // Each drag step rolls back the previous step's changes, so updateInternal always applies
         // deltas to the state at mouse press.
         if (undoState != getComponent().getDocument().getUndoableEditManager().getDocumentState()) {
-          undoState.undoAllFollowing();
+          undoState.undoAll();
         }
         updateInternal(x-mouseX, y-mouseY);
       } catch (Throwable th) {

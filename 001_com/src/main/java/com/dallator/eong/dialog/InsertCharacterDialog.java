@@ -13,7 +13,7 @@ import com.dallator.edf.swing.CharacterIndexExtension;
 import com.dallator.edf.swing.JCharacterPanel;
 import com.dallator.eong.Editor;
 import com.dallator.eong.util.EditorUtilities;
-import com.dallator.util.CharacterSet;
+import com.dallator.util.CharMatcher;
 import com.dallator.util.SystemToolkit;
 import com.dallator.util.awt.AWTToolkit;
 import com.dallator.util.dom.BoundaryContainer;
@@ -461,7 +461,7 @@ public class InsertCharacterDialog extends JDialog {
     if (font != null) {
       // Unicode Block
       for(int index = 1; index <= 153; index++) {
-        UnicodeBlock block = UnicodeBlock.getUnicodeBlock(index);
+        UnicodeBlock block = UnicodeBlock.forIndex(index);
 
         if ( canDisplayAny(block, font.font) ) {
           if (editor.getEditorConfiguration().getUnicodeBlocks() != null && editor.getEditorConfiguration().getUnicodeBlocks().contains(block.getName())) {
@@ -478,7 +478,7 @@ public class InsertCharacterDialog extends JDialog {
         CharacterSetEntry allEntry = new CharacterSetEntry();
         // Covers every char value from U+0000 to U+FFFF; it is added without a font coverage
         // check.
-        allEntry.characterSet = new CharacterSet.CountableSet('\0', '\uffff');
+        allEntry.characterSet = new CharMatcher.CharSet('\0', '\uffff');
         allEntry.label = editor.getLocaleCode().getString("L_ALL");
         model.addElement(allEntry);
       }
@@ -489,7 +489,7 @@ public class InsertCharacterDialog extends JDialog {
       if (customCharacterNumbers != null) {
           if (canDisplayAnyChar(customCharacterNumbers, font.font) ) {
               CharacterSetEntry customEntry = new CharacterSetEntry();
-              customEntry.characterSet = new CharacterSet.CountableSet(customCharacterNumbers);      
+              customEntry.characterSet = new CharMatcher.CharSet(customCharacterNumbers);      
               customEntry.label = editor.getLocaleCode().getString("L_CUSTOM");
               model.addElement(customEntry);
           }
@@ -556,7 +556,7 @@ public class InsertCharacterDialog extends JDialog {
                       
                       if (canDisplayAnyChar(customCharacterNumbers, font.font) ) {
                           CharacterSetEntry customEntry = new CharacterSetEntry();
-                          customEntry.characterSet = new CharacterSet.CountableSet(customCharacterNumbers);
+                          customEntry.characterSet = new CharMatcher.CharSet(customCharacterNumbers);
                           customEntry.label        = editor.getLocaleCode().getString(setName);
                           model.addElement(customEntry);
                       }                      
@@ -606,7 +606,7 @@ public class InsertCharacterDialog extends JDialog {
     // The selected block, not the list selection, is the source, so this follows the last
     // setBlockEntry call.
     if (selectedBlock != null) {
-      return selectedBlock.characterSet.getCharacters();
+      return selectedBlock.characterSet.getChars();
     }
 
     return null;
@@ -630,7 +630,7 @@ public class InsertCharacterDialog extends JDialog {
     if (indexSelectedBlock != -1) {
       CharacterSetEntry selectedBlock = (InsertCharacterDialog.CharacterSetEntry) model.getElementAt(indexSelectedBlock);
     
-      if (selectedBlock.characterSet.contains(ch)) {
+      if (selectedBlock.characterSet.matches(ch)) {
         return indexSelectedBlock;
       }
     }
@@ -638,7 +638,7 @@ public class InsertCharacterDialog extends JDialog {
     for(int i = 0; i < size; i++) {
       data = (InsertCharacterDialog.CharacterSetEntry) model.getElementAt(i);
 
-      if (data.characterSet.contains(ch)) {
+      if (data.characterSet.matches(ch)) {
         return i;
       }
     }
@@ -973,7 +973,7 @@ public class InsertCharacterDialog extends JDialog {
    */
   final static class CharacterSetEntry {
 
-    public CharacterSet.CountableSet characterSet;
+    public CharMatcher.CharSet characterSet;
     public String label;
 
     public boolean equals(Object obj) {

@@ -1026,6 +1026,20 @@ public abstract class BoxToHtmlRenderer {
 
     protected void addColumnClass(ClassList classList, int colspan) {}
 
+    protected void addTableClasses(TableBox table, ClassList classList) {}
+
+    protected void addTextClasses(ClassList classList) {}
+
+    protected void addLinkClasses(ClassList classList) {}
+
+    protected void addPageClasses(ClassList classList) {}
+
+    protected void addWordClasses(ClassList classList) {}
+
+    protected void addLineContinuationClass(ClassList classList) {}
+
+    protected void applyPageId(HTMLElementImpl div, String pageID) {}
+
     protected void addTrailingClasses(RenderFlags flags, ClassList classList) {
         this.addTrailingEdgeClass(flags.lastInLine, classList);
     }

@@ -7,18 +7,18 @@ import com.dallator.export.html.EditableStyleProcessor;
 import com.dallator.util.StringUtils;
 import com.dallator.xml.core.model.dom.ClassList;
 import com.dallator.xml.core.model.dom.html.HTMLElementImpl;
+import com.dallator.xml.core.view.css.BaseFragment;
 import com.dallator.xml.core.view.css.BoxLayoutInfo;
+import com.dallator.xml.core.view.css.FirstLetterSupport;
 import com.dallator.xml.core.view.css.InlineBox;
 import com.dallator.xml.core.view.css.InlineDelegateFragment;
 import com.dallator.xml.core.view.css.InlineTextFragment;
 import com.dallator.xml.core.view.css.LineBox;
 import com.dallator.xml.core.view.css.ListItemMarker;
-import com.dallator.xml.core.view.css.StyledBox;
-import com.dallator.xml.core.view.css.highlight.HighlightStyle;
+import com.dallator.xml.core.view.css.textstyle.TextStyle;
 import com.dallator.xml.core.view.css.textstyle.RedHighlightStyle;
 import com.dallator.xml.core.view.css.marker.MarkerRenderer;
 import com.dallator.xml.core.view.css.marker.RangeSet;
-import com.dallator.xml.core.view.css.text.TextData;
 
 import java.awt.font.FontRenderContext;
 import java.io.IOException;
@@ -100,10 +100,10 @@ public class InlineBoxBuilder {
     container.setAttribute("style", cssb.build());
 
     ClassList classList = container.getClassList();
-    if (!lineBox.getComputedStyle().isLeftToRightDirection())
+    if (!lineBox.getLayoutBox().isLeftToRightDirection())
       helper.addRtlDirectionClass(classList);
 
-    if (lineBox.getComputedStyle().getUnicodeBidi() == 391)
+    if (lineBox.getLayoutBox().getUnicodeBidi() == 391)
       helper.addBidiOverrideClass(classList);
 
     helper.addLineClasses(classList);
@@ -113,8 +113,8 @@ public class InlineBoxBuilder {
 
     // The continuation class is only for lines after the first, and only when the owning container
     // is continued.
-    if (!lineBox.isFirstLine()) {
-      if (lineBox.getContainer().isContinued())
+    if (lineBox.getPrevLine() != null) {
+      if (lineBox.getLayoutBox().hasNextTwin())
         helper.addLineContinuationClass(classList);
     }
   }
@@ -130,7 +130,7 @@ public class InlineBoxBuilder {
     helper.addLeadingEdgeClass(true, spanMarker.getClassList());
 
     ComputedCSSStyleDeclaration contentStyle = null;
-    BoxLayoutInfo listContent = lineBox.getFirstBox();
+    BoxLayoutInfo listContent = lineBox.getFirstInLine();
     if (listContent != null) {
       contentStyle = listContent.getInlineInfo().getComputedStyle();
       renderInlineChildren(spanMarker, lineBox, listContent);
@@ -152,7 +152,7 @@ public class InlineBoxBuilder {
   private void renderInlineChildren(HTMLElementImpl parentElem, LineBox lineBox, BoxLayoutInfo head) {
 
     for (BoxLayoutInfo current = head; current != null; current = current.getContainingInfo()) {
-      int nodeDepth = Math.round(lineBox.getDepth());
+      int nodeDepth = Math.round(lineBox.getHeight());
       BoxLayoutInfo unwrapped = current;
 
       // Reassigning current means iteration continues from the innermost delegate's next, not the
@@ -169,12 +169,12 @@ public class InlineBoxBuilder {
       }
       ContentKind contentKind = classifyContent(current, replacedSourceRef);
 
-      StyledBox ib = current.getInlineInfo();
+      InlineBox ib = current.getInlineInfo();
       ComputedCSSStyleDeclaration computedStyle = ib.getComputedStyle();
 
       // For boxes without generated content that form a generated text context, the parent's style
       // is used instead.
-      boolean isContent = !StringUtils.isEmpty(ib.getViewRoot().getCSSStyledDocument().resolveContent(computedStyle));
+      boolean isContent = !StringUtils.isEmpty(FirstLetterSupport.generatedContentText(computedStyle));
       if (!isContent) {
         if (ib.isGeneratedTextFormattingContext()) {
           computedStyle = ib.getParent().getComputedStyle();
@@ -231,7 +231,7 @@ public class InlineBoxBuilder {
      */
     private BoxLayoutInfo unwrapWrapper(BoxLayoutInfo boxLayoutInfo) {
     while (boxLayoutInfo instanceof InlineDelegateFragment)
-      boxLayoutInfo = ((InlineDelegateFragment) boxLayoutInfo).getDelegate();
+      boxLayoutInfo = ((InlineDelegateFragment) boxLayoutInfo).getSubFragment();
     return boxLayoutInfo;
   }
 
@@ -260,7 +260,7 @@ public class InlineBoxBuilder {
     int layoutIndex = 0;
     int previousBottom = 0;
 
-    BoxLayoutInfo head = lineBox.getFirstBox();
+    BoxLayoutInfo head = lineBox.getFirstInLine();
     if (head != null)
       previousBottom = Math.round(head.getXPos());
 
@@ -272,9 +272,9 @@ public class InlineBoxBuilder {
 
       // The justify-before flag is set when the line uses that text-align value and the fragment's
       // height differs from the previous fragment's rounded height plus advance.
-      boolean justifyBefore = lineBox.getTextAlign() == 380 && current.getXPos() != previousBottom;
+      boolean justifyBefore = lineBox.getLineAlign() == 380 && current.getXPos() != previousBottom;
 
-      maxFontSize = layoutChildNode(current, current, id, Math.round(lineBox.getDepth()), maxFontSize, htmlParent, rf.leadingEdge, rf.trailingEdge, justifyBefore);
+      maxFontSize = layoutChildNode(current, current, id, Math.round(lineBox.getHeight()), maxFontSize, htmlParent, rf.leadingEdge, rf.trailingEdge, justifyBefore);
 
       // Example: height 10 and advance 5.4 give 15, which the next fragment's height is compared
       // with.
@@ -337,15 +337,15 @@ public class InlineBoxBuilder {
     // This flag is passed to appendText as its lastInLine argument and decides whether trailing
     // whitespace is split off. It needs a non-null chain with a continuation, and a fragment
     // reached only through delegates.
-    boolean prependedElem = current.getChain() != null && current.getChain().getContinuation() != null && isLeadingWrapper(current);
+    boolean prependedElem = continuationOf(current) != null && isLeadingWrapper(current);
 
     if (current instanceof InlineTextFragment) {
       appendText(current, elem, prependedElem);
     }
-    else if (current.isContentFragment() && ib.isReplacedElement()) {
+    else if (current.isInlineBox() && ib.isReplacedElement()) {
       helper.renderReplacedBox(ib, rf, elem);
     }
-    else if (current.isContentFragment() && ib.isTextFormattingContext()) {
+    else if (current.isInlineBox() && ib.isTextFormattingContext()) {
       appendText(current, elem, prependedElem);
     }
     return result;
@@ -410,7 +410,7 @@ public class InlineBoxBuilder {
    * only after the instanceof check has passed. The chain must not be null.
    */
   static boolean isLeadingWrapper(BoxLayoutInfo current) {
-    for (BoxLayoutInfo fragment = current.getChain().getFirst(); current != fragment; fragment = ((InlineDelegateFragment) fragment).getDelegate()) {
+    for (BoxLayoutInfo fragment = current.getInlineInfo().getFirstOrLastFragment(false); current != fragment; fragment = ((InlineDelegateFragment) fragment).getSubFragment()) {
       if (!(fragment instanceof InlineDelegateFragment)) {
         return false;
       }
@@ -441,7 +441,7 @@ public class InlineBoxBuilder {
       }
     }
     // A hyphenated fragment gets a literal "-" after its text.
-    if (current.isHyphenated())
+    if (current.isPageEnd())
       buff.append("-");
 
     if (buff.length() > 0)
@@ -455,7 +455,7 @@ public class InlineBoxBuilder {
     com.dallator.util.font.TextFont textFont = current.getTextStyle() == null ? ib.getFont()  : current.getTextStyle();
     CssStyleBuilder cssb = helper.getLayoutContext().buildBlockLevelStyle(current, nodeDepth, textFont, declaration, fontSize);
 
-    if (current.isContentFragment()) {
+    if (current.isInlineBox()) {
       if (ib.isReplacedElement()) {
         helper.getLayoutContext().markRenderMode(cssb);
       }
@@ -488,7 +488,7 @@ public class InlineBoxBuilder {
 
     htmlParent.appendChild(spanChange);
 
-    return layoutNode(fragment.getDelegate(), head, id, nodeDepth, fontSize, spanChange, rf, lastInLine);
+    return layoutNode(fragment.getSubFragment(), head, id, nodeDepth, fontSize, spanChange, rf, lastInLine);
   }
 
 
@@ -497,7 +497,7 @@ public class InlineBoxBuilder {
    * Range offsets are converted to offsets inside this fragment.
    */
   private void appendTextRuns(BoxLayoutInfo current, HTMLElementImpl htmlParent, boolean lastInLine) {
-    TextData textData = current.getInlineInfo().getTextData();
+    com.dallator.xml.core.view.css.layout.TextStyle textData = current.getInlineInfo().getTextData();
     RangeSet ranges = findLineLayout(textData);
     String content = current.getText();
 
@@ -620,11 +620,11 @@ public class InlineBoxBuilder {
    * Returns the range set of the first RedHighlightStyle entry in map iteration order, or null
    * when there is none.
    */
-  private RangeSet findLineLayout(TextData textData) {
-    MarkerRenderer markers = textData.getMarkers();
+  private RangeSet findLineLayout(com.dallator.xml.core.view.css.layout.TextStyle textData) {
+    MarkerRenderer markers = textData.getMarkerRenderer();
     if (markers.hasRanges()) {
-      Map<HighlightStyle, RangeSet> rangeMap = markers.getRangeMap();
-      for (Map.Entry<HighlightStyle, RangeSet> entry : rangeMap.entrySet()) {
+      Map<TextStyle, RangeSet> rangeMap = markers.getRangeMap();
+      for (Map.Entry<TextStyle, RangeSet> entry : rangeMap.entrySet()) {
         if (entry.getKey() != null && entry.getKey() instanceof RedHighlightStyle) {
           return entry.getValue();
         }
@@ -646,7 +646,15 @@ public class InlineBoxBuilder {
 
 
   private void addInlineClass(ClassList classList) {
-    helper.addInlineClass(classList);
+    helper.addTextClasses(classList);
+  }
+
+  /**
+   * The fragment that follows this one in its box's fragment chain, or null for the last one and
+   * for an unsplit box.
+   */
+  private static BoxLayoutInfo continuationOf(BoxLayoutInfo fragment) {
+    return fragment instanceof BaseFragment ? ((BaseFragment) fragment).getParentBox() : null;
   }
 
   private void addJustifyBeforeClass(boolean justifyBefore, ClassList classList) {
@@ -662,7 +670,7 @@ public class InlineBoxBuilder {
   private void addEmptyClass(BoxLayoutInfo fragment, BoxIdGenerator boxId, ClassList classList) {
     if (fragment instanceof InlineTextFragment && boxId != null
         && fragment.getContainingInfo() == null
-        && (fragment.getChain().getContinuation() == null)
+        && (continuationOf(fragment) == null)
         && fragment.getText().equals(NBSP))
       classList.add(ClassNames.EMPTY.toString());
   }

@@ -40,6 +40,8 @@ public class ViewerPreferences {
 
 	private int rotation;
 
+	private boolean highlightingEnabled;
+
 	/**
 	 * @return the zoom
 	 */
@@ -230,6 +232,10 @@ public class ViewerPreferences {
 
 	public void setDirection(Direction direction) {
 		this.direction = direction;
+	}
+
+	public boolean isHighlightingEnabled() {
+		return highlightingEnabled;
 	}
 
 	public int getRotation() {

@@ -416,7 +416,7 @@ public class HtmlExporter extends BoxToHtmlRenderer {
     }
 
     @Override
-    protected void addChildClasses(final BlockBox child, final ClassList classList) {
+    protected void addElementTypeClasses(final BlockBox child, final ClassList classList) {
     }
 
     @Override
@@ -477,7 +477,7 @@ public class HtmlExporter extends BoxToHtmlRenderer {
         writeHead(content);
         // Clears the resources between head and body. writeStylesheet reads the same preferences
         // object, so it sees them before they are cleared.
-        getUriResolver().getOptions().setResources((ArrayList) null);
+        getUriResolver().getOptions().setEntries((ArrayList) null);
         writeBody(content, allPages);
 
         content.append("</html>");

@@ -184,7 +184,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
     ConformanceSink conformance = null;
     boolean needThreadLogRelease = false;
     try {
-      prepareSettings(settings, inputSource, false);
+      startConversion(settings, inputSource, false);
       // renderLayout receives the clone, so its feature adjustments apply to the clone.
       final ConversionSettings settingsClone = (ConversionSettings) settings.clone();
       connectionObserver = createConnectionObserver(
@@ -247,7 +247,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
       OutputStream intOut = ((ImageOutput.StreamOutput) output).getOutputStream();
 
       // Conformance validation is skipped entirely while debug dumps are being produced.
-      if (settingsClone.isValidateConformance() && debugDumps == null) {
+      if (settingsClone.isValidateConformance() && debugDump == null) {
         boolean fail = settingsClone.isFailOnValidationError();
         // Failing on validation errors requires a conformance level. Without failing, a regular
         // PDF simply skips validation.
@@ -455,9 +455,9 @@ public final class PdfDocumentRenderer extends AbstractConverter {
       throw new EnvironmentException("PDFreactor cannot access a class loader");
     }
 
-    clearRenderState(settings);
+    initConversionLog(settings);
 
-    progressModel.setSteps(createProgressSteps(
+    progressModel.setSteps(getPhaseWeights(
             licenseInfo.isValid(),
             licenseInfo.isEvaluation(),
             licenseInfo.hasLicenseError(),
@@ -467,7 +467,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
 
     progressModel.setStage(1);
 
-    logEnvironment(log);
+    logSystemInfo(log);
     checkLicense(log, licenseInfo, settings.isAllowPrint());
 
     IcuVersionChecker.check(log);
@@ -485,7 +485,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
               .getLicenseErrorMessage());
       // A license failure renders only an A5 error document. The error page rendering still needs
       // a color context, so a default one is set up here.
-      colorContext = new ColorConversionContext(
+      extension = new ColorConversionContext(
               log.getLogger());
       Document errorDoc = new Document(PageSize.A5);
       PdfWriter writer = PdfWriter.getInstance(errorDoc,
@@ -516,13 +516,13 @@ public final class PdfDocumentRenderer extends AbstractConverter {
     Document document = null;
 
     try {
-      inputSource.setSystemId(normalizeUrl(
+      inputSource.setSystemId(validateUri(
               inputSource.getSystemId(), log,
               "Input document URL"));
-      inputSource.setPublicId(normalizeUrl(
+      inputSource.setPublicId(validateUri(
               inputSource.getPublicId(), log,
               "Input document URL"));
-      settings.setBaseUrl(normalizeUrl(
+      settings.setBaseUrl(validateUri(
               settings.getBaseUrl(), log,
               "Base URL"));
 
@@ -532,7 +532,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
 
       // Pages-per-sheet output cannot keep per-page links, bookmarks, tags or comments. Losing
       // tags or comments is logged as a warning; the others are logged as info.
-      if (isPagesPerSheetMode()) {
+      if (hasSourceMap()) {
         final TreeSet<String> disabledFeatures = new TreeSet<String>();
         boolean isError = false;
         if (settings.isAddLinks()) {
@@ -873,32 +873,32 @@ public final class PdfDocumentRenderer extends AbstractConverter {
 
       log.debug("Loading input document.");
 
-      documentModel = loadDocument(
+      documentModel = parseDocument(
               inputSource,
               settings.getDoctype(),
               settings.getDoctypeFallback(),
-              settings.isValidateInput(),
-              settings.getMediaMode(),
+              settings.isLogEnabled(),
+              settings.getImageQuality(),
               settings.getBaseUrl(),
-              settings.getDocumentCharset(),
+              settings.getSources(),
               true,
-              settings.getInputFilter(),
+              settings.getFeatures(),
               settings,
               false,
               settings.getJavaScriptEnabled() != null
                       && settings.getJavaScriptEnabled().booleanValue());
 
       documentModel.setMultiPass(renderState != null);
-      documentModel.setDefaultLanguage(settings.getDefaultLanguage());
+      documentModel.setDocumentMediaType(settings.getDefaultLanguage());
 
-      configureDocument(
+      configurePageMedia(
               documentModel,
               output,
               settings);
 
       log.debug("Adding external style sheets.");
 
-      addStyleSheets(
+      applyStyleSheets(
               documentModel,
               settings);
 
@@ -931,7 +931,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
 
       viewRoot = createViewRoot();
 
-      colorContext = new ColorConversionContext(
+      extension = new ColorConversionContext(
               colorSettings,
               log.getLogger(),
               viewRoot);
@@ -964,7 +964,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
 
       final boolean enableCmyk = null != featureSet
               && featureSet.hasFeature(Feature.CMYK);
-      final FontRegistry fr = createFontRegistry(
+      final FontRegistry fr = setUpRendering(
               viewRoot,
               documentModel,
               settings,
@@ -989,21 +989,21 @@ public final class PdfDocumentRenderer extends AbstractConverter {
       }
       viewRoot.setDocument(documentModel);
 
-      checkAbort(viewRoot, settings);
+      checkAbortReason(viewRoot, settings);
 
       // Multi-pass rendering writes pages in pass order; the final order is restored by reordering
       // at the end.
       if (renderState != null) {
         renderState.prepare(viewRoot, settings, this);
-        checkAbort(viewRoot, settings);
+        checkAbortReason(viewRoot, settings);
         writer.setLinearPageMode();
       }
-      performLayout(viewRoot, settings);
-      checkAbort(viewRoot, settings);
-      finishLayout(viewRoot, settings);
-      checkAbort(viewRoot, settings);
-      float scale = computeScale(viewRoot, settings, PX_TO_PT_SCALE);
-      checkAbort(viewRoot, settings);
+      runScripts(viewRoot, settings);
+      checkAbortReason(viewRoot, settings);
+      prepareViewRoot(viewRoot, settings);
+      checkAbortReason(viewRoot, settings);
+      float scale = applyShrinkToFit(viewRoot, settings, PX_TO_PT_SCALE);
+      checkAbortReason(viewRoot, settings);
 
       progressModel.setStage(5);
 
@@ -1087,7 +1087,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
 
       // The first page's boxes are set before the document is opened so the opening page already
       // carries them. Pages-per-sheet and license-error output skip this.
-      if (!licenseInfo.hasLicenseError() && currentPageBox != null && !isPagesPerSheetMode()) {
+      if (!licenseInfo.hasLicenseError() && currentPageBox != null && !hasSourceMap()) {
 
         applyPageBoxes((PageBox) currentPageBox, writer, conformance, scale);
       }
@@ -1123,8 +1123,8 @@ public final class PdfDocumentRenderer extends AbstractConverter {
         }
       }
 
-      if (debugDumps != null) {
-        for (DebugDump.DumpItem dump : debugDumps.getDumpItems()) {
+      if (debugDump != null) {
+        for (DebugDump.DumpItem dump : debugDump.getEnabledItems()) {
           if (dump == DebugDump.DumpItem.FinalDocument
                   || dump == DebugDump.DumpItem.FinalDocumentPP) {
             XhtmlSerializer xs = new XhtmlSerializer();
@@ -1145,12 +1145,12 @@ public final class PdfDocumentRenderer extends AbstractConverter {
             } else {
               xs.setIndent(false);
             }
-            debugDumps.addDump(dump, xs.serialize(documentNode));
+            debugDump.putText(dump, xs.serialize(documentNode));
           }
 
           // Every non-null dump item is attached, not only the serialized documents above.
           if (dump != null) {
-            debugDumps.attachDump(writer, dump);
+            debugDump.attachItem(writer, dump);
           }
         }
       }
@@ -1203,7 +1203,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
           viewRoot.getNotifiers()
                   .add(structureTagger);
           viewRoot.setStructureListener(structureTagger);
-          checkAbort(viewRoot, settings);
+          checkAbortReason(viewRoot, settings);
         }
 
         if (settings.isAddLinks()) {
@@ -1267,7 +1267,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
       // added.
       boolean keepStructure = licenseInfo.isEvaluation();
 
-      if (!conformance.forbidsFormFields() && !isPagesPerSheetMode()) {
+      if (!conformance.forbidsFormFields() && !hasSourceMap()) {
 
         final FormFieldHandler formFieldHandler =
                 new FormFieldHandler(log.getLogger(), scale);
@@ -1315,16 +1315,16 @@ public final class PdfDocumentRenderer extends AbstractConverter {
         }
       }
 
-      prepareRendering(viewRoot);
-      checkAbort(viewRoot, settings);
+      runPrepaintPlugin(viewRoot);
+      checkAbortReason(viewRoot, settings);
 
       log.info("Rendering the document to " + conformance
               + ". ");
 
       progressModel.startPhase(0, 5, currentPage);
 
-      if (pagesPerSheet != null) {
-        pagesPerSheet.setFirstPage((PageBox) viewRoot.getFirstPage());
+      if (sourceMap != null) {
+        sourceMap.resolveDimensions((PageBox) viewRoot.getFirstPage());
       }
 
       boolean renderComplete = true;
@@ -1347,7 +1347,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
             currentPageBox = viewRoot.getPage(0);
           }
 
-          checkAbort(viewRoot, settings);
+          checkAbortReason(viewRoot, settings);
           pageOrderList = state.pageOrder;
 
           if (state.skip) {
@@ -1364,7 +1364,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
         graphicsFactory.setVariables(documentModel.getDocumentStyle()
                 .getVariables(), false);
         graphicsFactory.setColorConverter(
-                (PdfColorConverter) colorContext.getColorConverter());
+                (PdfColorConverter) extension.getColorConverter());
         graphicsFactory.setImageBoxFactory(
                 new PdfImageSupport.ImageBoxFactory(
                         false,
@@ -1392,13 +1392,13 @@ public final class PdfDocumentRenderer extends AbstractConverter {
           // a child copy, so its translation and scaling do not carry into the next page. For
           // example, 4 per sheet and 10 pages create sheets at i = 0, 4, 8 and dispose them after
           // i = 3, 7, 9.
-          if (!(isPagesPerSheetMode())
-                  || i % pagesPerSheet.getPagesPerSheet() == 0) {
+          if (!(hasSourceMap())
+                  || i % sourceMap.getPagesPerSheet() == 0) {
             currentPageGraphics = graphicsFactory.createGraphics(
                     mediaBox.getWidth(),
                     mediaBox.getHeight());
           }
-          if (isPagesPerSheetMode()) {
+          if (hasSourceMap()) {
             currentPreviewGraphics = currentPageGraphics;
             currentPageGraphics = (Graphics2D) currentPageGraphics.create();
           }
@@ -1410,13 +1410,13 @@ public final class PdfDocumentRenderer extends AbstractConverter {
             renderPage(currentPageBox, viewRoot, settings, i, mediaBox, trimBox, currentPageGraphics, true,
                     scale);
           }
-          if (isPagesPerSheetMode()) {
+          if (hasSourceMap()) {
             currentPageGraphics.dispose();
             currentPageGraphics = currentPreviewGraphics;
           }
 
-          if (!(isPagesPerSheetMode())
-                  || (i + 1) % pagesPerSheet.getPagesPerSheet()
+          if (!(hasSourceMap())
+                  || (i + 1) % sourceMap.getPagesPerSheet()
                   == 0 || i + 1 >= pageCount) {
             currentPageGraphics.dispose();
           }
@@ -1438,8 +1438,8 @@ public final class PdfDocumentRenderer extends AbstractConverter {
           // The evaluation page is added once: after the first page, or after the first full sheet
           // in pages-per-sheet mode. Multi-pass output defers it to the end for reordering.
           if (keepStructure
-                  && (!(isPagesPerSheetMode())
-                  || (i + 1) == pagesPerSheet.getPagesPerSheet())
+                  && (!(hasSourceMap())
+                  || (i + 1) == sourceMap.getPagesPerSheet())
                   && initialized) {
             if (renderState != null) {
               deferEvaluationPage = true;
@@ -1507,7 +1507,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
             inspectionWriter
                     .write(viewRoot, baos);
 
-            checkAbort(viewRoot, settings);
+            checkAbortReason(viewRoot, settings);
 
             data = baos.toByteArray();
 
@@ -1552,7 +1552,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
       viewRoot.getImageCache().clear();
       viewRoot.getResourceCache().clear();
 
-      if (debugDumps != null) {
+      if (debugDump != null) {
         log.debug("Attaching debug files.");
       }
 
@@ -1636,7 +1636,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
 
       attachDebugFiles(writer);
 
-      if (debugDumps != null) {
+      if (debugDump != null) {
         log.debug("Done attaching debug files.");
       }
 
@@ -1776,10 +1776,10 @@ public final class PdfDocumentRenderer extends AbstractConverter {
     int rotation = 0;
     // In pages-per-sheet mode the sheet size is set only on the first page of each sheet; the
     // other pages share that sheet.
-    if (settings != null && isPagesPerSheetMode()
-            && currentPage % pagesPerSheet.getPagesPerSheet() == 0) {
-      int width = (int) pagesPerSheet.getSheetWidth();
-      int height = (int) pagesPerSheet.getSheetHeight();
+    if (settings != null && hasSourceMap()
+            && currentPage % sourceMap.getPagesPerSheet() == 0) {
+      int width = (int) sourceMap.getSheetWidth();
+      int height = (int) sourceMap.getSheetHeight();
       document.setPageSize(new Rectangle(
               0,
               0,
@@ -1801,16 +1801,16 @@ public final class PdfDocumentRenderer extends AbstractConverter {
 
     // The first page needs its boxes before the page is started as well; later pages get them just
     // before newPage().
-    if (firstPage && (settings == null || !(isPagesPerSheetMode()))) {
+    if (firstPage && (settings == null || !(hasSourceMap()))) {
       applyPageBoxes((PageBox) lc, writer,
               conformance, scale);
     }
 
     // A new PDF page is started for every layout page, or only once per sheet in pages-per-sheet
     // mode. Both counters count PDF pages, not layout pages.
-    if (settings == null || !(isPagesPerSheetMode())
-            || currentPage % pagesPerSheet.getPagesPerSheet() == 0) {
-      if (lc != null && (settings == null || !(isPagesPerSheetMode()))) {
+    if (settings == null || !(hasSourceMap())
+            || currentPage % sourceMap.getPagesPerSheet() == 0) {
+      if (lc != null && (settings == null || !(hasSourceMap()))) {
         applyPageBoxes((PageBox) lc, writer, conformance, scale);
       }
       document.newPage();
@@ -1824,7 +1824,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
   }
 
   @Override
-  public License.OutputKind getOutputKind() {
+  public License.OutputKind getLicenseMode() {
     return License.OutputKind.PDF;
   }
 
@@ -1840,8 +1840,8 @@ public final class PdfDocumentRenderer extends AbstractConverter {
           throws PDFreactorException {
 
     try {
-      final ColorFactory colorFactory = colorContext.getColorFactory();
-      final PdfColorConverter colorCtx = (PdfColorConverter) colorContext.getColorConverter();
+      final ColorFactory colorFactory = extension.getColorFactory();
+      final PdfColorConverter colorCtx = (PdfColorConverter) extension.getColorConverter();
       final ColorValue _black = colorFactory.parseColor("black");
       final ColorValue _white = colorFactory.parseColor("white");
 
@@ -1851,15 +1851,15 @@ public final class PdfDocumentRenderer extends AbstractConverter {
 
       // The sheet offset and scale apply before the CSS-pixel scale, so each page lands in its
       // cell in sheet points.
-      if (bodyPass && isPagesPerSheetMode()) {
-        double scalePP = pagesPerSheet.getScale(
+      if (bodyPass && hasSourceMap()) {
+        double scalePP = sourceMap.fitScale(
                 lc.getPageWidth(),
                 lc.getPageHeight(), PX_TO_PT_SCALE);
-        double tryOffsetX = pagesPerSheet.getOffsetX(
+        double tryOffsetX = sourceMap.getCellX(
                 currentPage,
                 lc.getPageWidth(), PX_TO_PT_SCALE,
                 scalePP);
-        double tryOffsetY = pagesPerSheet.getOffsetY(
+        double tryOffsetY = sourceMap.getCellY(
                 currentPage,
                 lc.getPageHeight(), PX_TO_PT_SCALE,
                 scalePP);
@@ -1881,13 +1881,13 @@ public final class PdfDocumentRenderer extends AbstractConverter {
           paintContext = new TextPageMark(
                   gc, scale, trimBox,
                   getMarkFont(viewRoot, scale),
-                  colorContext, structureTagger
+                  extension, structureTagger
           );
         } else if (licenseInfo.isApplicationMarked()) {
           paintContext = new HeaderFooterBox(
                   gc, scale, trimBox,
                   getMarkFont(viewRoot, scale),
-                  colorContext, structureTagger,
+                  extension, structureTagger,
                   settings != null
                           ? settings.getApplication() : null);
         } else if (licenseInfo.isColorMarked()) {
@@ -1911,7 +1911,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
                       e));
     }
 
-    checkAbort(viewRoot, settings);
+    checkAbortReason(viewRoot, settings);
   }
 
   /**
@@ -1950,10 +1950,10 @@ public final class PdfDocumentRenderer extends AbstractConverter {
           DocumentException,
           PDFreactorException {
 
-    final CSSStyledDocument doc = loadDocument(
+    final CSSStyledDocument doc = parseDocument(
             inputSource,
-            SourceLoader.DocumentType.AUTODETECT,
-            SourceLoader.DocumentType.AUTODETECT,
+            SourceLoader.DocumentType2.AUTODETECT,
+            SourceLoader.DocumentType2.AUTODETECT,
             false,
             2,
             null,
@@ -1963,12 +1963,12 @@ public final class PdfDocumentRenderer extends AbstractConverter {
             settings,
             true, false);
 
-    configureDocument(
+    configurePageMedia(
             doc,
             null,
             settings);
 
-    doc.setDefaultLanguage(
+    doc.setDocumentMediaType(
             PDFreactorLegacy.DOCUMENT_DEFAULT_LANGUAGE_DEFAULT);
 
     if (cssOverride != null) {
@@ -1997,7 +1997,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
                     true,
                     true));
 
-    createFontRegistry(
+    setUpRendering(
             vr,
             doc,
             settings,
@@ -2007,13 +2007,13 @@ public final class PdfDocumentRenderer extends AbstractConverter {
     vr.setUrlStreamHandler(SecurityContext.TRUSTING_URL_HANDLER);
     vr.setDocument(doc);
 
-    checkAbort(
+    checkAbortReason(
             vr,
             settings);
 
     vr.layout();
 
-    checkAbort(
+    checkAbortReason(
             vr,
             settings);
 
@@ -2047,7 +2047,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
     );
     graphicsFactory
             .setColorConverter(
-                    (PdfColorConverter) colorContext.getColorConverter());
+                    (PdfColorConverter) extension.getColorConverter());
     if (documentModel != null) {
       graphicsFactory
               .setVariables(documentModel.getDocumentStyle()
@@ -2155,7 +2155,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
     }
 
     renderExtraDocument(
-            getErrorPageSource(),
+            createInvalidLicensePage(),
             settings, cssStyleSheetImpl, document,
             pdfWriter, pdfConformance);
   }
@@ -3099,7 +3099,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
 
   private void attachDebugFiles(final PdfWriter pdfWriter)
           throws IOException {
-    if (debugDumps != null) {
+    if (debugDump != null) {
       // Each debug item is attached on its own; a failure is logged and does not stop the others.
       attachDebugFile(pdfWriter, DebugDump.DumpItem.Resources);
       attachDebugFile(pdfWriter, DebugDump.DumpItem.MissingResources);
@@ -3116,7 +3116,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
           final DebugDump.DumpItem dumpItem)
           throws IOException {
     try {
-      debugDumps.attachDump(pdfWriter, dumpItem);
+      debugDump.attachItem(pdfWriter, dumpItem);
     } catch (RuntimeException e) {
       getLog()
               .throwable(e, "Error while attaching debug content - " + dumpItem

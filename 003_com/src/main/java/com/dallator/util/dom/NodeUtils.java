@@ -2241,14 +2241,14 @@ public class NodeUtils {
      * Whether the boundary point is within the range.
      */
     public static final boolean isRangeInside(final Range range, final BoundaryPoint point) {
-        return DomTextUtil.isPointInside(range, point);
+        return point != null && RangeUtils.containsOffset(range, point.getContainer(), point.getOffset());
     }
 
     /**
      * Whether the boundary point (node, offset) is within the range.
      */
     public static final boolean isPointInRange(final Range range, final Node node, final int offset) {
-        return DomTextUtil.isInRange(range, node, offset);
+        return RangeUtils.containsOffset(range, node, offset);
     }
 
     /**
@@ -2256,21 +2256,21 @@ public class NodeUtils {
      */
     public static final boolean isBoundaryWithin(final Node start, final int startOffset, final Node node, final int offset, final Node end,
             final int endOffset) {
-        return DomTextUtil.isBetween(start, startOffset, node, offset, end, endOffset);
+        return RangeUtils.isBetween(start, startOffset, end, endOffset, node, offset);
     }
 
     /**
      * Whether the boundary point intersects the range.
      */
     public static final boolean intersectsRange(final Range range, final BoundaryPoint point) {
-        return DomTextUtil.intersects(range, point);
+        return point != null && RangeUtils.containsOffset(range, point.getContainer(), point.getOffset());
     }
 
     /**
      * Checks the boundary point (node, offset) against the bounds of the range.
      */
     public static final boolean isPointInRangeBounds(final Range range, final Node node, final int offset) {
-        return DomTextUtil.isInRangeBounds(range, node, offset);
+        return RangeUtils.strictlyContainsPoint(range, node, offset);
     }
 
     /* ========== rendering ========== */

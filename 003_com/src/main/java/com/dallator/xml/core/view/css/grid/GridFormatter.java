@@ -324,7 +324,7 @@ public final class GridFormatter extends BaseFormatter {
 		inserter.setBreakType(PageContainerBox.BreakType.NEXT);
 		inserter.setContainer(box);
 		inserter.setBoxes(continuationBoxes);
-		inserter.insert();
+		inserter.run();
 	}
 
 	/**

@@ -23,7 +23,7 @@ class AnonymousWrapperOperation extends BreakStrategy {
         // Reuses the next twin of the text container when the box can be merged into it; otherwise
         // it ensures a continuation of the block context and creates a new twin there.
         BlockBox textContainer = currentBox.getParent();
-        if ( textContainer.hasNextTwin() && isMergeableWith( currentBox, textContainer.getNextTwin() ) ) {
+        if ( textContainer.hasNextTwin() && isSameUndividableContainer( currentBox, textContainer.getNextTwin() ) ) {
             return textContainer.getNextTwin();
         } else {
             // Read before the continuation is built, because building it may create or change
@@ -31,7 +31,7 @@ class AnonymousWrapperOperation extends BreakStrategy {
             boolean hasNextTextBlock = textContainer.hasNextTwin();
             BlockBox blockContext = textContainer.getParent().getNextTwin();
 
-            if ( blockContext != null && isMergeableWith( currentBox, blockContext ) ) {
+            if ( blockContext != null && isSameUndividableContainer( currentBox, blockContext ) ) {
                 // Nothing to do, the existing block context continuation is used
             } else {
                 // Splits the block context right after the text container, so the following
@@ -42,11 +42,11 @@ class AnonymousWrapperOperation extends BreakStrategy {
                 contBuilder.setBreakType( getBreakType() );
                 contBuilder.setAnalysisResult( analysisResult );
                 contBuilder.run();
-                blockContext = contBuilder.getContinuation();
+                blockContext = contBuilder.getResult();
 
                 // Building the continuation may have given the text container a mergeable twin; it
                 // is reused to avoid a duplicate.
-                if ( hasNextTextBlock && isMergeableWith( currentBox, textContainer.getNextTwin() ) ) {
+                if ( hasNextTextBlock && isSameUndividableContainer( currentBox, textContainer.getNextTwin() ) ) {
                     return textContainer.getNextTwin();
                 }
             }

@@ -25,23 +25,15 @@ abstract class BreakStrategy extends AbstractBreakOperation {
 
 	@Override
 	public final void execute() {
-		pendingBox = splitBox(box);
-		mergeSplit(box, pendingBox);
-	}
-
-	/**
-	 * Returns the twin of the box in the following container, or a twin created at the split point.
-	 */
-	protected BlockBox splitBox(BlockBox box) {
-		BlockBox twin = findNextTwin(box);
-		if (twin == null
-				|| !isSameUndividableContainer(box, twin)
-				|| hasDifferentColumn(box, twin)
-				|| isPageBreak(box, twin)) {
-			BlockBox splitPoint = findSplitPoint(box);
-			twin = createTwin(box, splitPoint, false);
+		pendingBox = findNextTwin(box);
+		if (pendingBox == null
+				|| !isSameUndividableContainer(box, pendingBox)
+				|| hasDifferentColumn(box, pendingBox)
+				|| isPageBreak(box, pendingBox)) {
+			BlockBox splitPoint = splitBox(box);
+			pendingBox = splitBox(box, splitPoint, false);
 		}
-		return twin;
+		mergeSplit(box, pendingBox);
 	}
 
 	/**
@@ -85,7 +77,7 @@ abstract class BreakStrategy extends AbstractBreakOperation {
 	 * index, the parent's next sibling for other container types, the parent's next twin, and
 	 * finally a new continuation of the parent.
 	 */
-	protected BlockBox findSplitPoint(BlockBox sourceBox) {
+	protected BlockBox splitBox(BlockBox sourceBox) {
 		BlockBox splitPoint = null;
 		BlockBox parent = sourceBox.getParent();
 		if (parent.isUndividableContainerBox()
@@ -121,7 +113,7 @@ abstract class BreakStrategy extends AbstractBreakOperation {
 	private BlockBox insertJoinBox(BlockBox sourceBox) {
 		BlockBox parent = sourceBox.getParent();
 		ContinuationBuilder continuationBuilder = new ContinuationBuilder(getContext());
-		continuationBuilder.setParentBox(parent);
+		continuationBuilder.setContainer(parent);
 		// Null when sourceBox is the last child.
 		BlockBox splitPoint = sourceBox.getNextSibling();
 		continuationBuilder.setSplitPoint(splitPoint);
@@ -138,15 +130,15 @@ abstract class BreakStrategy extends AbstractBreakOperation {
 	 * @param splitPoint the parent the twin is inserted into
 	 * @return the newly created twin or the existing twin
 	 */
-	protected BlockBox createTwin(BlockBox box, BlockBox splitPoint, boolean fullPull) {
-		return createTwinPlaced(box, splitPoint, fullPull, false);
+	protected BlockBox splitBox(BlockBox box, BlockBox splitPoint, boolean fullPull) {
+		return defaultSplitBox(box, splitPoint, fullPull, false);
 	}
 
 	/**
-	 * Same as {@link #createTwin(BlockBox, BlockBox, boolean)}.
+	 * Same as {@link #splitBox(BlockBox, BlockBox, boolean)}.
 	 * @param placeFirst if true, the break after the box is inserted without an anchor
 	 */
-	protected BlockBox createTwinPlaced(BlockBox box, BlockBox splitPoint, boolean fullPull, boolean placeFirst) {
+	protected BlockBox defaultSplitBox(BlockBox box, BlockBox splitPoint, boolean fullPull, boolean placeFirst) {
 		// A twin already in the next container is returned as is: no insertion, no span change and
 		// no break.
 		BlockBox twin = findNextTwin(box);

@@ -6,7 +6,7 @@ import com.dallator.xml.core.view.css.PageBox;
 import com.dallator.xml.core.view.css.PageContainerBox;
 import com.dallator.xml.core.view.css.ViewRoot;
 import com.dallator.xml.core.view.css.boxes.ColumnBox;
-import com.dallator.xml.core.view.css.flex.FlexHelper;
+import com.dallator.xml.core.view.css.flex.FlexFormatter;
 import com.dallator.xml.core.view.css.flex.FlexItem;
 import com.dallator.xml.core.view.css.regions.RegionFlowContent;
 import com.dallator.xml.core.view.css.regions.RegionsManager;
@@ -227,7 +227,7 @@ class ContinuationBuilder extends BreakStrategy {
             final TableRowBox2 tableRow = (TableRowBox2)box;
             final BoxBuilder boxBuilder = new BoxBuilder(getContext());
             boxBuilder.setRowGroup(tableRow.getSection());
-            boxBuilder.setSplitRow(tableRow.getNextRow(false));
+            boxBuilder.setRow(tableRow.getNextRow(false));
             boxBuilder.setBreakType(breakType);
             boxBuilder.setAnalysisResult(analysisResult);
             boxBuilder.run();
@@ -242,19 +242,19 @@ class ContinuationBuilder extends BreakStrategy {
         } else if (box.getParent().isTableCell()){
             final TableCellBreaker cellBreaker = new TableCellBreaker(getContext());
             cellBreaker.setCell((TableCellBox) box.getParent());
-            cellBreaker.setSplitPoint(box.getNextSibling());
+            cellBreaker.setSplitTarget(box.getNextSibling());
             cellBreaker.setBreakType(breakType);
             cellBreaker.setAnalysisResult(analysisResult);
             cellBreaker.run();
             return cellBreaker.getResult();
-        } else if (FlexHelper.isFlexItem(box)){
+        } else if (FlexFormatter.isInRowFlexContainer(box)){
             final AnonymousWrapperOperation anonymousWrapperOperation = new AnonymousWrapperOperation(getContext());
             anonymousWrapperOperation.setBlockContext((FlexItem) box);
             anonymousWrapperOperation.setBreakType(breakType);
             anonymousWrapperOperation.setAnalysisResult(analysisResult);
             anonymousWrapperOperation.run();
             return anonymousWrapperOperation.getResult();
-        }  else if (FlexHelper.isFlexItem(box.getParent())){
+        }  else if (FlexFormatter.isInRowFlexContainer(box.getParent())){
             final AnonymousWrapperOperation anonymousWrapperOperation = new AnonymousWrapperOperation(getContext());
             anonymousWrapperOperation.setBlockContext((FlexItem) box.getParent());
             anonymousWrapperOperation.setAnchorBox(box.getNextSibling());
@@ -295,7 +295,7 @@ class ContinuationBuilder extends BreakStrategy {
         }
         BlockBox result = candidate.getNextTwin();
         // an existing twin that is not yet in place is moved into the new parent
-        if (result != null && !isTwinInPlace(candidate, result)) {
+        if (result != null && !isSameUndividableContainer(candidate, result)) {
             boolean needsUpdate = false;
             if (areDivergingColumns(candidate, twinCandidate, result)) {
                 // diverging columns: insert a fresh twin of the box instead of reusing the existing one
@@ -340,11 +340,11 @@ class ContinuationBuilder extends BreakStrategy {
     }
 
     public void setContainer(BlockBox container) {
-        this.container = container;
+        this.box = container;
     }
 
     public BlockBox getContainer() {
-        return container;
+        return box;
     }
 
     public ContinuationBuilder(ViewRoot root) {

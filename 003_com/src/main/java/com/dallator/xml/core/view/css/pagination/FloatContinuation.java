@@ -13,7 +13,7 @@ class FloatContinuation extends BreakStrategy {
         // The floated box is the container's parent; its existing twin is reused only when already
         // in place, otherwise the float itself is split with no split point.
         BlockBox floated = container.getParent();
-        if (floated.hasNextTwin() && isTwinInPlace(container, floated.getNextTwin())) {
+        if (floated.hasNextTwin() && isSameUndividableContainer(container, floated.getNextTwin())) {
             return floated.getNextTwin();
         } else {
             ContinuationBuilder continuationBuilder = new ContinuationBuilder(getContext());
@@ -49,11 +49,11 @@ class FloatContinuation extends BreakStrategy {
     }
 
     public BlockBox getContainer() {
-        return container;
+        return box;
     }
 
     public void setContainer(BlockBox container) {
-        this.container = container;
+        this.box = container;
     }
 
     public BlockBox passThrough(BlockBox mergeNeighbour) {

@@ -19,7 +19,7 @@ public class FollowUpInserter extends BreakStrategy {
     }
 
     public void setContainer(BlockBox container) {
-        this.container = container;
+        this.box = container;
     }
 
     public FollowUpInserter(ViewRoot viewRoot) {

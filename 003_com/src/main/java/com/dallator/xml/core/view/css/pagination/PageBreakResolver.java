@@ -14,7 +14,7 @@ import com.dallator.xml.core.view.css.boxes.ColumnBox;
 import com.dallator.xml.core.view.css.flex.FlexFlags;
 import com.dallator.xml.core.view.css.flex.FlexItem;
 import com.dallator.xml.core.view.css.flex.FlexLine;
-import com.dallator.xml.core.view.css.flex.FlexSupport;
+import com.dallator.xml.core.view.css.flex.FlexFormatter;
 import com.dallator.xml.core.view.css.regions.RegionFlowContent;
 import com.dallator.xml.core.view.css.table.TableFormatter;
 import com.dallator.xml.core.view.css.table2.RowGroupBox;
@@ -1363,7 +1363,7 @@ public class PageBreakResolver {
 		if (sourceBox.isTableRowGroup()) {
 			BoxBuilder tableBreaker = new BoxBuilder(sourceBox.getViewRoot());
 			tableBreaker.setRowGroup((RowGroupBox)sourceBox);
-			tableBreaker.setBreakRow((TableRowBox2)breakBox);
+			tableBreaker.setRow((TableRowBox2)breakBox);
 			breakStrategy = tableBreaker;
 		} else if (sourceBox.isTableRow()) {
 			RowSplitOperation rowSplitter = new RowSplitOperation(sourceBox.getViewRoot());
@@ -1372,28 +1372,28 @@ public class PageBreakResolver {
 		} else if (sourceBox.isTableCell()) {
 			TableCellBreaker tableCellBreaker = new TableCellBreaker(sourceBox.getViewRoot());
 			tableCellBreaker.setCell((TableCellBox)sourceBox);
-			tableCellBreaker.setCellBreakBox(breakBox);
+			tableCellBreaker.setSplitTarget(breakBox);
 			breakStrategy = tableCellBreaker;
-		} else if (FlexSupport.isFlexItemBox(sourceBox)) {
+		} else if (FlexFormatter.isInRowFlexContainer(sourceBox)) {
 			AnonymousWrapperOperation wrapperOperation = new AnonymousWrapperOperation(sourceBox.getViewRoot());
-			wrapperOperation.setFlexItem((FlexItem)sourceBox);
-			wrapperOperation.setItemBreakBox(breakBox);
+			wrapperOperation.setBlockContext((FlexItem)sourceBox);
+			wrapperOperation.setAnchorBox(breakBox);
 			breakStrategy = wrapperOperation;
 		} else if (sourceBox.isFloatedBox()) {
 			FloatContinuation floatContinuation = new FloatContinuation(sourceBox.getViewRoot());
-			floatContinuation.setFloatBox(sourceBox);
-			floatContinuation.setFloatBreakBox(breakBox);
+			floatContinuation.setContainer(sourceBox);
+			floatContinuation.setTrailingBox(breakBox);
 			breakStrategy = floatContinuation;
 		} else {
 			ContinuationBuilder continuationBuilder = new ContinuationBuilder(sourceBox.getViewRoot());
-			continuationBuilder.setContinuedBox(sourceBox);
-			continuationBuilder.setBreakBox(breakBox);
+			continuationBuilder.setContainer(sourceBox);
+			continuationBuilder.setSplitPoint(breakBox);
 			breakStrategy = continuationBuilder;
 		}
 		breakStrategy.setBreakType(breakType);
-		breakStrategy.setBreakResult(breakResult);
+		breakStrategy.setAnalysisResult(breakResult);
 		breakStrategy.execute();
-		return breakStrategy.getFragment();
+		return breakStrategy.getResult();
 	}
 	
 	

@@ -26,16 +26,16 @@ class RowSplitOperation extends BreakStrategy {
 
     @Override
     protected BlockBox splitBox( BlockBox currentBox ) {
-        // The builder receives the origin and spilled rows of the current row, so the new box is
-        // built against the same row chain.
+        // The row group is split right after the row, so the following rows of its section start
+        // the group's twin, which receives the row's twin.
         TableRowBox2 row = (TableRowBox2)currentBox;
         BoxBuilder builder = new BoxBuilder( getContext() );
-        builder.setOriginRow( row.getOriginRow() );
-        builder.setSpilledRow( row.getSpilledRow() );
+        builder.setRowGroup( row.getSection() );
+        builder.setRow( row.getNextSiblingRow() );
         builder.setBreakType( getBreakType() );
         builder.setAnalysisResult( analysisResult );
         builder.run();
-        return builder.getBox();
+        return builder.getResult();
     }
 
     @Override
@@ -97,7 +97,7 @@ class RowSplitOperation extends BreakStrategy {
                 nextCell.setRowSpan( spilledRowSpan - oldRowSpan + 1 );
 
                 // Without separated borders the split cell drops its bottom decoration
-                boolean isSeparated = currentCell.getTable().getSharedTableData().isSeparated();
+                boolean isSeparated = !currentCell.getTable().getSharedTableData().isBorderCollapsed();
                 if ( !isSeparated ) currentCell.clearBoxDecorationBottom();
 
                 origin.setHasBeenSplit( true );

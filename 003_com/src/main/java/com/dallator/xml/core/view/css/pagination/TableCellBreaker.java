@@ -36,7 +36,7 @@ class TableCellBreaker extends BreakStrategy {
 	}
 
 	@Override
-	protected BlockBox findSplitPoint(BlockBox sourceBox) {
+	protected BlockBox splitBox(BlockBox sourceBox) {
 		TableCellBox cell = (TableCellBox) sourceBox;
 		// A first redundant cell yields no split point.
 		if (cell.isFirstRedundant()) {
