@@ -14,7 +14,7 @@ import com.dallator.util.dom.BoundaryContainer;
 import com.dallator.util.dom.BoundaryPoint;
 import com.dallator.util.dom.DOMToolkit;
 import com.dallator.util.dom.RangeToolkit;
-import com.dallator.xml.core.model.style.CSSStyledDocument;
+import com.dallator.xml.core.model.style.StyleResolver;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
@@ -34,7 +34,7 @@ public final class BlockLevelIterator {
     private ContainerToolkit containerToolkit;
     private ListToolkit listToolkit;
     private TableToolkit tableToolkit;
-    CSSStyledDocument styledDocument;
+    StyleResolver styledDocument;
     String rootElementName;
 
     private EditableElementIterator editableIterator;
@@ -1250,7 +1250,7 @@ public final class BlockLevelIterator {
         return null;
     }
 
-    CSSStyledDocument loadStyledDocument() {
+    StyleResolver loadStyledDocument() {
         if (editorKit != null) {
             return editorKit.getStyledDocument();
         }

@@ -1,6 +1,6 @@
 package com.dallator.edf;
 
-import com.dallator.xml.core.model.style.CSSStyledDocument;
+import com.dallator.xml.core.model.style.StyleResolver;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
@@ -46,7 +46,7 @@ public class CSSApplicationValues {
   }
 
   private void apply(String name, Object value) {
-    CSSStyledDocument document = component.getStyledDocument();
+    StyleResolver document = component.getStyledDocument();
     if (document != null) {
       document.setProperty(name, value);
     }

@@ -5,7 +5,7 @@ import com.dallator.edf.transfer.ImportParam;
 import com.dallator.edf.transfer.ImportResult;
 import com.dallator.util.StringToolkit;
 import com.dallator.util.dom.DOMToolkit;
-import com.dallator.xml.core.model.style.CSSStyledDocument;
+import com.dallator.xml.core.model.style.StyleResolver;
 import com.dallator.xml.core.view.css.WhiteSpaceManager;
 
 import org.w3c.dom.Document;
@@ -41,7 +41,7 @@ public class DocumentFilter implements ImportFilter
 	};
 	
 	private final WhiteSpaceManager whiteSpaceManager = new WhiteSpaceManager();
-	private CSSStyledDocument styledDocument;
+	private StyleResolver styledDocument;
 	private NodeNameConversion nodeNameConversion = new NodeNameConversion();
 	
     public boolean filterImportDocument(ImportParam parameter, ImportResult result)
@@ -56,7 +56,7 @@ public class DocumentFilter implements ImportFilter
     	filterIncoming(sourceNode, editor.getStyledDocument());
     }
 
-    public void filterIncoming(Node sourceNode, CSSStyledDocument styledDocument)
+    public void filterIncoming(Node sourceNode, StyleResolver styledDocument)
     {
     	// Does nothing when either argument is null; the style lookups in the later steps need a
     	// styled document.

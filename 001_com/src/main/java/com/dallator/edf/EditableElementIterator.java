@@ -10,7 +10,7 @@ import com.dallator.util.dom.BoundaryPoint;
 import com.dallator.util.dom.DOMToolkit;
 import com.dallator.util.dom.RangeToolkit;
 import com.dallator.util.dom.TreeWalker;
-import com.dallator.xml.core.model.style.CSSStyledDocument;
+import com.dallator.xml.core.model.style.StyleResolver;
 
 import org.w3c.dom.CharacterData;
 import org.w3c.dom.Node;
@@ -584,7 +584,7 @@ public final class EditableElementIterator
     final BoundaryContainer nextFragment(EditableElementConfig config, BoundaryContainer fragment, Node stopNode, int stopOffset, Node walkerRoot)
     {
       Node node;
-      CSSStyledDocument cssDocument = editorKit.getStyledDocument();
+      StyleResolver cssDocument = editorKit.getStyledDocument();
       if (cssDocument != null) {
         node = walker.node;
         walkLoop: while (node != null && node != walkerRoot) {
@@ -712,7 +712,7 @@ public final class EditableElementIterator
     final BoundaryContainer previousFragment(EditableElementConfig config, BoundaryContainer fragment, Node stopNode, int stopOffset, Node walkerRoot)
     {
       Node node;
-      CSSStyledDocument cssDocument = editorKit.getStyledDocument();
+      StyleResolver cssDocument = editorKit.getStyledDocument();
       if (cssDocument != null) {
         node = walker.node;
         walkLoop: while (node != null && node != walkerRoot) {

@@ -37,7 +37,7 @@ import com.dallator.util.swing.JComponentExt;
 import com.dallator.util.swing.SwingToolkit;
 import com.dallator.xml.core.model.dom.PSVIDocumentImplExt;
 import com.dallator.xml.core.model.dom.undo.UndoableEditManager;
-import com.dallator.xml.core.model.style.CSSStyledDocument;
+import com.dallator.xml.core.model.style.StyleResolver;
 import com.dallator.xml.core.model.style.MediaAcceptorImpl;
 import com.dallator.xml.core.util.BoxRect;
 import com.dallator.xml.core.view.css.BoxView;
@@ -803,7 +803,7 @@ public class EditorComponent extends JComponentExt implements Scrollable, Autosc
   /**
    * The styled document implementation.
    */
-  private CSSStyledDocument styledDocument;
+  private StyleResolver styledDocument;
 
   /**
    * The current viewport size.
@@ -2397,7 +2397,7 @@ public class EditorComponent extends JComponentExt implements Scrollable, Autosc
       if (value != null) {
         state = STATE_INITIALIZING;
         xmlContainer = value;
-        styledDocument = new CSSStyledDocument(xmlContainer.getDocument());
+        styledDocument = new StyleResolver(xmlContainer.getDocument());
         // The default language comes from getLocale(), the document locale, which is null unless
         // set.
         styledDocument.setDocumentMediaType(LanguageToolkit.getLanguageTag(getLocale()));
@@ -2490,7 +2490,7 @@ public class EditorComponent extends JComponentExt implements Scrollable, Autosc
    * Returns the CSS styled document which represents a link
    * between the underlying DOM & stylsheet and the view model.
    */
-  public final CSSStyledDocument getStyledDocument() {
+  public final StyleResolver getStyledDocument() {
     return styledDocument;
   }
 
@@ -2779,7 +2779,7 @@ public class EditorComponent extends JComponentExt implements Scrollable, Autosc
       int oldValue = hyphenationMode;
       hyphenationMode = value;
       try {
-        viewRoot.getHyphenator().setHyphenateMode(hyphenationMode);
+        viewRoot.getHyphenator().setMode(hyphenationMode);
       } catch (Throwable ex) {
         getLog().throwable(ex);
       }

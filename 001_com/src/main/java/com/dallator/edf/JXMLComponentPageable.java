@@ -4,7 +4,7 @@ import com.dallator.css.dom.CSSValueImpl;
 import com.dallator.css.dom.PropertyInterface;
 import com.dallator.util.StringToolkit;
 import com.dallator.util.awt.StringPainter;
-import com.dallator.xml.core.model.style.CSSStyledDocument;
+import com.dallator.xml.core.model.style.StyleResolver;
 import com.dallator.xml.core.model.style.MediaAcceptorImpl;
 import com.dallator.xml.core.ui.xhtml.XHTMLModule;
 import com.dallator.xml.core.view.css.BoxView;
@@ -53,10 +53,10 @@ public class JXMLComponentPageable implements Pageable {
    */
   public JXMLComponentPageable(EditorComponent component) {
     ViewRoot componentViewRoot = component.getViewRoot();
-    CSSStyledDocument componentCSSStyledDocument = componentViewRoot.getCSSStyledDocument();
+    StyleResolver componentCSSStyledDocument = componentViewRoot.getCSSStyledDocument();
 
     XMLContainer container = (XMLContainer) component.getXMLContainer().clone();
-    CSSStyledDocument cssStyledDocument = new CSSStyledDocument(container.getDocument());
+    StyleResolver cssStyledDocument = new StyleResolver(container.getDocument());
     StyledDocumentSupport.shareStyledDocumentProperties(cssStyledDocument, componentCSSStyledDocument, container, true);
     Map applicationProperties = cssStyledDocument.copyProperties();
     if (applicationProperties != null && !applicationProperties.isEmpty()) {

@@ -1,12 +1,12 @@
 package com.dallator.edf;
 
 import com.dallator.css.MediaAcceptor;
-import com.dallator.xml.core.model.style.CSSStyledDocument;
+import com.dallator.xml.core.model.style.StyleResolver;
 import com.dallator.xml.sourceloader.XHTMLToolkit;
 import com.dallator.xml.sourceloader.XMLContainer;
 
 /**
- * The editor's settings of a {@link CSSStyledDocument} that the document holds under other forms: the media
+ * The editor's settings of a {@link StyleResolver} that the document holds under other forms: the media
  * filter (the editor chooses media with a {@link MediaAcceptor}, the document keeps a media type list) and the
  * sharing of one document's settings and sheets with another (the printed copy of a component).
  */
@@ -30,7 +30,7 @@ public final class StyledDocumentSupport {
     /**
      * Sets the document's media types to those the acceptor accepts.
      */
-    public static void setMediaAcceptor(CSSStyledDocument document, MediaAcceptor acceptor) {
+    public static void setMediaAcceptor(StyleResolver document, MediaAcceptor acceptor) {
         StringBuilder types = new StringBuilder();
         for (String type : MEDIA_TYPES) {
             if (acceptor.acceptMediaType(type)) {
@@ -47,7 +47,7 @@ public final class StyledDocumentSupport {
      * Gives the target the source's properties, media types and default language, the XHTML styles of the
      * target container and, if asked, the source's sheets ahead of its own in each list.
      */
-    public static void shareStyledDocumentProperties(CSSStyledDocument target, CSSStyledDocument source,
+    public static void shareStyledDocumentProperties(StyleResolver target, StyleResolver source,
             XMLContainer targetContainer, boolean shareStylesheets) {
         target.setProperties(source.copyProperties());
         target.setMediaTypesObject(source.getMediaTypes());

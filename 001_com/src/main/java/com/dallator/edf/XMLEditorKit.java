@@ -30,7 +30,7 @@ import com.dallator.util.beans.BeanObject;
 import com.dallator.util.beans.BeanPropertySynchronizer;
 import com.dallator.util.url.URLToolkit;
 import com.dallator.xml.core.model.dom.PSVIDocumentImplExt;
-import com.dallator.xml.core.model.style.CSSStyledDocument;
+import com.dallator.xml.core.model.style.StyleResolver;
 
 import java.awt.Cursor;
 import java.util.ArrayList;
@@ -506,7 +506,7 @@ public class XMLEditorKit extends BeanObject {
 	private Caret caret;
     private ComponentDocumentListener componentDocumentListener;
     private PSVIDocumentImplExt document;
-    private CSSStyledDocument styledDocument;
+    private StyleResolver styledDocument;
     private ImportHandler importHandler;
     /**
      * The currently used export handler.
@@ -1204,7 +1204,7 @@ public class XMLEditorKit extends BeanObject {
                     actionHandler.releaseDocument();
                 }
                 releaseDocument();
-                setStyledDocument((CSSStyledDocument) null);
+                setStyledDocument((StyleResolver) null);
             }
             // In this class a non-null document only comes from getComponentDocument, which
             // returns null without a component. So component is set whenever this branch runs.
@@ -1239,7 +1239,7 @@ public class XMLEditorKit extends BeanObject {
     final PSVIDocumentImplExt getComponentDocument(){
         // Returns null when there is no component or the component has no styled document yet.
         if ( component != null ) {
-            CSSStyledDocument styledDocument = component.getStyledDocument();
+            StyleResolver styledDocument = component.getStyledDocument();
             if (styledDocument != null ) {
                 return (PSVIDocumentImplExt) styledDocument.getDocument();
             }
@@ -1271,11 +1271,11 @@ public class XMLEditorKit extends BeanObject {
 		return null;
 	}
 
-	private void setStyledDocument( CSSStyledDocument styledDocument ) {
+	private void setStyledDocument( StyleResolver styledDocument ) {
 		// The event fires only when the styled document actually changes, including the change to
 		// null during release.
 		if ( !SystemToolkit.objectEquals( styledDocument, this.styledDocument ) ) {
-			CSSStyledDocument oldDocument = this.styledDocument;
+			StyleResolver oldDocument = this.styledDocument;
 			this.styledDocument = styledDocument;
 			firePropertyChange( "styledDocument", oldDocument, this.styledDocument );
 		}
@@ -1285,7 +1285,7 @@ public class XMLEditorKit extends BeanObject {
 		 * Returns the style document instance for this component.
 		 * @return the style document instance for this component.
 		 */
-		public CSSStyledDocument getStyledDocument() {
+		public StyleResolver getStyledDocument() {
 			return styledDocument;
 		}
 
@@ -2656,7 +2656,7 @@ public class XMLEditorKit extends BeanObject {
     public CSSStyleDeclaration getComputedStyle(Node node) {
         // Null is returned for a null node or when there is no styled document.
         if (node != null) {
-            CSSStyledDocument document = getStyledDocument();
+            StyleResolver document = getStyledDocument();
             if (document != null) {
                 return document.getComputedStyle(node);
             }
@@ -2666,7 +2666,7 @@ public class XMLEditorKit extends BeanObject {
 
     public String getComputedPropertyValue(Node node, String name) {
         if (node != null && name != null) {
-            CSSStyledDocument document = getStyledDocument();
+            StyleResolver document = getStyledDocument();
             if (document != null) {
                 CSSStyleDeclarationImpl style = document.getComputedStyle(node);
                 if (style != null) {
@@ -2679,7 +2679,7 @@ public class XMLEditorKit extends BeanObject {
 
     public short getComputedNumericalPropertyValue(Node node, String name) {
         if (node != null && name != null) {
-            CSSStyledDocument document = getStyledDocument();
+            StyleResolver document = getStyledDocument();
             if (document != null) {
                 NonOMProperty property = document.getBaseProperty(node, name);
                 if (property != null) {
@@ -2835,7 +2835,7 @@ public class XMLEditorKit extends BeanObject {
      */
     private CSSValueImpl getEditableValue(Node node) {
         if (node != null) {
-            CSSStyledDocument document = getStyledDocument();
+            StyleResolver document = getStyledDocument();
             if (document != null) {
                 ComputedCSSStyleDeclaration style = document.getComputedStyle(node);
                 // Only the node's own -ro-editable is read at this first level. Its own
@@ -2878,7 +2878,7 @@ public class XMLEditorKit extends BeanObject {
      */
     private CSSValueImpl getEditableInsideValue(Node node) {
         if (node != null) {
-            CSSStyledDocument document = getStyledDocument();
+            StyleResolver document = getStyledDocument();
             if (document != null) {
                 // Unlike getEditableValue, the search begins at the node itself and applies the
                 // inside-before-editable precedence at every level, the start node included.
@@ -2958,7 +2958,7 @@ public class XMLEditorKit extends BeanObject {
         // Returns true as soon as one sibling's -ro-editable value is in the restriction set.
         // Returns false when either sibling is null.
         if ((startSibling != null) && (endSibling != null)) {
-            CSSStyledDocument document = getStyledDocument();
+            StyleResolver document = getStyledDocument();
             // Only -ro-editable is read here, not -ro-editable-inside. The walk follows next
             // siblings only. If endSibling does not come at or after startSibling, every following
             // sibling is checked, and the result is false unless one of them matches.
@@ -2989,7 +2989,7 @@ public class XMLEditorKit extends BeanObject {
     private boolean isEditableBetween(Node startContainer, Node endContainer, RestrictionSet restrictions, boolean editable) {
         // Returns false when either node is null or no styled document is available.
         if ((startContainer != null) && (endContainer != null)) {
-            CSSStyledDocument document = getStyledDocument();
+            StyleResolver document = getStyledDocument();
             if (document != null) {
                 // Every node strictly below endContainer has both its -ro-editable-inside and
                 // -ro-editable values checked, and the first match ends the walk. endContainer is
@@ -3631,7 +3631,7 @@ public class XMLEditorKit extends BeanObject {
      */
     public boolean isReplacedElement(Node context) {
         if (context != null) {
-            CSSStyledDocument document = getStyledDocument();
+            StyleResolver document = getStyledDocument();
             if (document != null) {
                 ComputedCSSStyleDeclaration style = document.getComputedStyle(context);
                 // A node counts as replaced when its computed style yields a replaced-element
@@ -4127,7 +4127,7 @@ public class XMLEditorKit extends BeanObject {
 	 * set, except that "none" yields null.
 	 */
 	public Set/* <String> */getNodeContext(Node node) {
-		CSSStyledDocument styled = getStyledDocument();
+		StyleResolver styled = getStyledDocument();
 		if (styled != null) {
 			PropertyInterface property = styled.getComputedStyle(node).getPropertyDeclarationInherited("-ro-context");
 			if (property != null) {

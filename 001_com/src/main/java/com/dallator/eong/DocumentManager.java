@@ -41,7 +41,7 @@ import com.dallator.xml.core.model.dom.parser.DOMParserExt;
 import com.dallator.xml.core.model.dom.undo.DocumentState;
 import com.dallator.xml.core.model.dom.undo.DocumentStateMarker;
 import com.dallator.xml.core.model.dom.undo.UndoableEditManager;
-import com.dallator.xml.core.model.style.CSSStyledDocument;
+import com.dallator.xml.core.model.style.StyleResolver;
 import com.dallator.xml.sourceloader.XHTMLToolkit;
 import com.dallator.xml.sourceloader.XMLContainer;
 import com.dallator.xml.sourceloader.XMLProcessor;
@@ -571,7 +571,7 @@ public class DocumentManager {
             PSVIDocumentImplExt document = (PSVIDocumentImplExt) container.getDocument();
             
             // style the fragment document with the XHTML transitional style sheet
-            CSSStyledDocument styledDocument = new CSSStyledDocument(fragmentDocument);
+            StyleResolver styledDocument = new StyleResolver(fragmentDocument);
             CSSStyleSheetImpl sheet;
             try {
                 sheet = XHTMLToolkit.getXHTMLTransitionalStyleSheet();

@@ -3,7 +3,6 @@ package com.dallator.edf;
 import com.dallator.css.dom.CSSValueImpl;
 import com.dallator.edf.references.ReferenceToolkit;
 import com.dallator.util.StringUtil;
-import com.dallator.xml.core.util.Cursors;
 import com.dallator.xml.core.view.css.BlockBox;
 
 import java.awt.Cursor;
@@ -169,7 +168,7 @@ public class BrowseInputHandler extends InputHandler {
                 // An element cursor applies only if one is set and useElementCursor is on;
                 // otherwise inline text gets handCursor and anything else the default cursor.
                 Cursor c = boxView.getCursor();
-                if (c != Cursors.NO_CURSOR && useElementCursor) {
+                if (c != null && useElementCursor) {
                     currentCursor = c;
                 }
                 else {

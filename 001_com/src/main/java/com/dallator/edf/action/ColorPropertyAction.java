@@ -2,7 +2,7 @@ package com.dallator.edf.action;
 
 import com.dallator.edf.XMLEditorKit;
 import com.dallator.util.beans.BeanProperty;
-import com.dallator.xml.core.util.CSSColorConverter;
+import com.dallator.xml.core.util.CssColorConverter;
 
 import java.awt.Color;
 import java.awt.event.ActionEvent;
@@ -38,7 +38,7 @@ public class ColorPropertyAction extends DefaultXMLAction {
   private boolean enabledFromProperty = true;
   private boolean stringStateEnabled;
 
-  private CSSColorConverter colorConverter;
+  private CssColorConverter colorConverter;
 
   public ColorPropertyAction(String name, boolean enabled, XMLEditorKit editorKit, String shortDescription, int requirements, String propertyName, Color defaultValue) {
     super(name, enabled, editorKit, shortDescription, requirements);
@@ -242,7 +242,7 @@ public class ColorPropertyAction extends DefaultXMLAction {
     if(value != null) {
 
       ensureColorConverter();
-      String representation = colorConverter.getColorAsString(value);    
+      String representation = colorConverter.toCssString(value);    
       if(representation != null) {
         return representation;        
       }
@@ -304,7 +304,7 @@ public class ColorPropertyAction extends DefaultXMLAction {
   private Color parseColor(String value) {
   
     ensureColorConverter();
-    Color parsedColor = colorConverter.getColorFromString(value);          
+    Color parsedColor = colorConverter.parseColor(value);          
     
     if(parsedColor != null) {
       return parsedColor;
@@ -332,7 +332,7 @@ public class ColorPropertyAction extends DefaultXMLAction {
    */
   private final void ensureColorConverter() {
     if(colorConverter == null) {
-      colorConverter = new CSSColorConverter();
+      colorConverter = new CssColorConverter();
     }
   }
 

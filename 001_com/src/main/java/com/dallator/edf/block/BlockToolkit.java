@@ -42,7 +42,7 @@ import com.dallator.util.dom.DOMToolkit;
 import com.dallator.util.dom.RangeToolkit;
 import com.dallator.util.dom.TreeWalker;
 import com.dallator.util.text.XMLSource;
-import com.dallator.xml.core.model.style.CSSStyledDocument;
+import com.dallator.xml.core.model.style.StyleResolver;
 import com.dallator.xml.sourceloader.XHTMLToolkit;
 import com.dallator.xml.sourceloader.XMLContainer;
 import com.dallator.xml.sourceloader.XMLProcessor;
@@ -102,7 +102,7 @@ public class BlockToolkit extends BaseToolkit {
   /**
    * The styled document that is fetched from the editor kit.
    */
-  CSSStyledDocument styledDocument;
+  StyleResolver styledDocument;
   /**
    * The name of the main root element that is fetched from the configuration.
    */
@@ -1447,7 +1447,7 @@ public class BlockToolkit extends BaseToolkit {
    * Fetches the styled document from the editor kit.
    * @see com.dallator.edf.XMLEditorKit#getStyledDocument()
    */
-  CSSStyledDocument fetchStyledDocument() {
+  StyleResolver fetchStyledDocument() {
     return editorKit != null ? editorKit.getStyledDocument() : null;
   }
 
@@ -1501,7 +1501,7 @@ public class BlockToolkit extends BaseToolkit {
 
     private final String getComputedPropertyValue(Node node, String cssPropertyName) {
       if (node != null && cssPropertyName != null) {
-        CSSStyledDocument styledDocument = editorKit.getStyledDocument();
+        StyleResolver styledDocument = editorKit.getStyledDocument();
         if (styledDocument != null) {
           ComputedCSSStyleDeclaration computedStyle = styledDocument.getComputedStyle(node);
           if (computedStyle != null) {

@@ -34,7 +34,7 @@ import com.dallator.util.dom.BoundaryContainer;
 import com.dallator.util.dom.BoundaryPoint;
 import com.dallator.util.dom.DOMToolkit;
 import com.dallator.util.dom.RangeToolkit;
-import com.dallator.xml.core.model.style.CSSStyledDocument;
+import com.dallator.xml.core.model.style.StyleResolver;
 
 import java.awt.event.ActionEvent;
 import java.beans.PropertyChangeEvent;
@@ -241,7 +241,7 @@ public class ContainerToolkit extends BaseToolkit {
             return true;
         }
 
-        CSSStyledDocument styledDocument = editorKit16.getStyledDocument();
+        StyleResolver styledDocument = editorKit16.getStyledDocument();
         if (styledDocument != null) {
             ComputedCSSStyleDeclaration style = styledDocument.getComputedStyle(node);
             // A node counts by style only if it is taken out of the normal flow, is not named as a

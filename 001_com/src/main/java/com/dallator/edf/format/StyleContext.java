@@ -2,7 +2,7 @@ package com.dallator.edf.format;
 
 import com.dallator.util.css.CSSToolkit;
 import com.dallator.util.dom.DOMToolkit;
-import com.dallator.xml.core.model.style.CSSStyledDocument;
+import com.dallator.xml.core.model.style.StyleResolver;
 
 import org.w3c.dom.Node;
 import com.dallator.w3c.dom.css.CSSValue;
@@ -83,11 +83,11 @@ public interface StyleContext
       throw new UnsupportedOperationException();
     }
 
-    public void setStyledDocument(CSSStyledDocument styledDocument)
+    public void setStyledDocument(StyleResolver styledDocument)
     {
     }
 
-    public CSSStyledDocument  getStyledDocument()
+    public StyleResolver  getStyledDocument()
     {
       return null;
     }

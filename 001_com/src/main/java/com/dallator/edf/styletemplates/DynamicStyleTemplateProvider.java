@@ -8,7 +8,7 @@ import com.dallator.css.dom.CSSStyleSheetListImpl;
 import com.dallator.css.dom.events.StyleChangeEvent;
 import com.dallator.css.dom.events.StyleChangeListener;
 import com.dallator.util.css.StyleRuleSelection;
-import com.dallator.xml.core.model.style.CSSStyledDocument;
+import com.dallator.xml.core.model.style.StyleResolver;
 
 import java.util.ArrayList;
 
@@ -19,7 +19,7 @@ import com.dallator.w3c.dom.stylesheets.StyleSheetList;
  * 
  * A DynamicStyleTemplateProvider provides a list of StyleTemplates that CAN CHANGE 
  * when observed stylesheets change.
- * Receives a CSSStyledDocument at initialization and scans it for StyleTemplates in the stylesheets.
+ * Receives a StyleResolver at initialization and scans it for StyleTemplates in the stylesheets.
  */ 
 class DynamicStyleTemplateProvider extends StyleTemplateProviderImpl {
     // Cached list of style templates in the observed stylesheets
@@ -43,7 +43,7 @@ class DynamicStyleTemplateProvider extends StyleTemplateProviderImpl {
     /**
      * Releases previous document-specific content and initializes the instance from a new document.
      */ 
-    public void init (CSSStyledDocument document, StyleTemplateTools factory, boolean isoDocumentType) {
+    public void init (StyleResolver document, StyleTemplateTools factory, boolean isoDocumentType) {
         // Observed content is always discarded; base content only when isoDocumentType is true.
         release(isoDocumentType); // Discard formerly collected styles and all related data
         if (document!=null) {
@@ -54,7 +54,7 @@ class DynamicStyleTemplateProvider extends StyleTemplateProviderImpl {
         }
     }
 
-    private void initUnobservedSheets(CSSStyledDocument document, StyleTemplateTools factory) {
+    private void initUnobservedSheets(StyleResolver document, StyleTemplateTools factory) {
         CSSStyleSheetListImpl list = new CSSStyleSheetListImpl();
         // Each sheet source lands in exactly one of the two lists: unobserved here when its
         // observe flag is off, observed otherwise.
@@ -80,7 +80,7 @@ class DynamicStyleTemplateProvider extends StyleTemplateProviderImpl {
         initStyleTemplates(selection, styleTemplateList, document, factory);
     }
 
-    private void initObservedSheets(CSSStyledDocument document, StyleTemplateTools factory) {
+    private void initObservedSheets(StyleResolver document, StyleTemplateTools factory) {
         CSSStyleSheetListImpl list = new CSSStyleSheetListImpl();
         if (useCustomSheets && customList != null && customList.getLength()>0 && observeCustomSheets) {
             list.add(customList);

@@ -3,7 +3,7 @@ package com.dallator.edf.styletemplates;
 import com.dallator.edf.BaseToolkit;
 import com.dallator.edf.XMLEditorKit;
 import com.dallator.util.SystemToolkit;
-import com.dallator.xml.core.model.style.CSSStyledDocument;
+import com.dallator.xml.core.model.style.StyleResolver;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
@@ -99,7 +99,7 @@ public class StyleTemplateManager extends BaseToolkit {
 		this.defaultActionName = name;
 	}
 
-	CSSStyledDocument getStyleDocument() {
+	StyleResolver getStyleDocument() {
 		return getEditorKit().getStyledDocument();
 	}
 

@@ -1,6 +1,6 @@
 package com.dallator.edf.styletemplates;
 
-import com.dallator.xml.core.model.style.CSSStyledDocument;
+import com.dallator.xml.core.model.style.StyleResolver;
 
 import java.util.ArrayList;
 
@@ -16,7 +16,7 @@ public interface StyleTemplateProvider {
 	/**
 	 * Replaces any previously loaded templates; a null document leaves the provider empty.
 	 */
-	void init(CSSStyledDocument document, StyleTemplateTools tools, boolean updatePath);
+	void init(StyleResolver document, StyleTemplateTools tools, boolean updatePath);
 
 	void release(boolean updatePath);
 

@@ -5,7 +5,7 @@ import com.dallator.css.dom.CSSStyleRuleImpl;
 import com.dallator.css.dom.CSSStyleSheetListImpl;
 import com.dallator.css.parser.SelectorListImpl;
 import com.dallator.util.css.StyleRuleSelection;
-import com.dallator.xml.core.model.style.CSSStyledDocument;
+import com.dallator.xml.core.model.style.StyleResolver;
 
 import java.util.ArrayList;
 
@@ -44,7 +44,7 @@ class StyleTemplateProviderImpl implements StyleTemplateProvider {
 		this.templateCreator = new CSSStyleTemplateCreator();
 	}
 
-	public void init(CSSStyledDocument document, StyleTemplateTools tools,
+	public void init(StyleResolver document, StyleTemplateTools tools,
 			boolean updatePath) {
 		// Always releases first, so calling init twice does not duplicate templates.
 		release(updatePath);
@@ -92,7 +92,7 @@ class StyleTemplateProviderImpl implements StyleTemplateProvider {
 	}
 
 	protected void initStyleTemplates(StyleRuleSelection selection,
-			ArrayList templates, CSSStyledDocument document,
+			ArrayList templates, StyleResolver document,
 			StyleTemplateTools tools) {
 		// A rule yields one template per selector; rules or selectors the creator rejects are
 		// skipped.

@@ -38,7 +38,7 @@ import com.dallator.util.dom.BoundaryContainer;
 import com.dallator.util.dom.BoundaryPoint;
 import com.dallator.util.dom.DOMToolkit;
 import com.dallator.util.dom.RangeToolkit;
-import com.dallator.xml.core.model.style.CSSStyledDocument;
+import com.dallator.xml.core.model.style.StyleResolver;
 
 import java.awt.event.ActionEvent;
 import java.util.Collection;
@@ -2681,7 +2681,7 @@ public class TableToolkit
     // === helper methods
     // ========================================================================
 
-    private CSSStyledDocument currentStyledDocument()
+    private StyleResolver currentStyledDocument()
     {
         final EditorComponent component = editorKit51.getComponent();
         if (component != null)

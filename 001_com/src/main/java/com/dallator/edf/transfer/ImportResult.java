@@ -3,7 +3,7 @@ package com.dallator.edf.transfer;
 import com.dallator.util.dom.BoundaryContainer;
 import com.dallator.util.dom.DOMToolkit;
 import com.dallator.xml.core.model.dom.PSVIDocumentImplExt;
-import com.dallator.xml.core.model.style.CSSStyledDocument;
+import com.dallator.xml.core.model.style.StyleResolver;
 
 import java.awt.datatransfer.DataFlavor;
 
@@ -22,7 +22,7 @@ public class ImportResult {
     private Object transferData;
 
     private Document document;
-    private CSSStyledDocument styledDocument;
+    private StyleResolver styledDocument;
     private BoundaryContainer[] ranges;
 
     public ImportResult() {
@@ -91,10 +91,10 @@ public class ImportResult {
      *
      * @return
      */
-    public CSSStyledDocument getStyledDocument() {
+    public StyleResolver getStyledDocument() {
         // Built only for PSVIDocumentImplExt documents; for others this stays null.
         if ((styledDocument == null) && (document instanceof PSVIDocumentImplExt)) {
-            styledDocument = new CSSStyledDocument((PSVIDocumentImplExt) document);
+            styledDocument = new StyleResolver((PSVIDocumentImplExt) document);
         }
         return styledDocument;
     }

@@ -5,7 +5,7 @@ import com.dallator.edf.XMLEditorKit;
 import com.dallator.edf.format.AttributeFormatDescriptor;
 import com.dallator.edf.format.StyleFormatDescriptor;
 import com.dallator.util.exceptions.DallaTorException;
-import com.dallator.xml.core.util.CSSColorConverter;
+import com.dallator.xml.core.util.CssColorConverter;
 
 import java.awt.Color;
 
@@ -14,7 +14,7 @@ public class ColorTraitHandler extends AbstractTraitHandler {
   /**
    * Used to perform color conversions.
    */
-  private CSSColorConverter colorConverter = new CSSColorConverter();
+  private CssColorConverter colorConverter = new CssColorConverter();
 
   /**
    * Creates a ColorTraitHandler instance with the specified editor kit
@@ -44,7 +44,7 @@ public class ColorTraitHandler extends AbstractTraitHandler {
     } else {
       if (value.isColorOrTransparent()) {
         try {
-          Color color = this.colorConverter.parseColor(value, null);
+          Color color = this.colorConverter.parseCssValueInContext(value, null);
           if (color == null) {
             return null;
           }
@@ -79,7 +79,7 @@ public class ColorTraitHandler extends AbstractTraitHandler {
 
   public void setValue(final String colorStringValue) {
     // Strings the converter cannot read are ignored; null clears both sides.
-    if ((colorStringValue == null) || (this.colorConverter.getColorFromString(colorStringValue) != null)) {
+    if ((colorStringValue == null) || (this.colorConverter.parseColor(colorStringValue) != null)) {
       applyColorString(colorStringValue);
     }
   }
@@ -87,7 +87,7 @@ public class ColorTraitHandler extends AbstractTraitHandler {
   public void setValue(final Color colorValue) {
     String colorString = null;
     if (colorValue != null) {
-      colorString = this.colorConverter.getColorAsString(colorValue);
+      colorString = this.colorConverter.toCssString(colorValue);
       if (colorString == null) {
         return;
       }
@@ -160,14 +160,14 @@ public class ColorTraitHandler extends AbstractTraitHandler {
       super();
       // The string comes from the converter and the color is kept as given; a null color makes the
       // value undefined.
-      this.stringValue = colorConverter.getColorAsString(color);
+      this.stringValue = colorConverter.toCssString(color);
       this.colorValue = color;
     }
 
     public ColorTraitValue(String colorString) {
       super();
       this.stringValue = colorString;
-      this.colorValue = colorConverter.getColorFromString(colorString);
+      this.colorValue = colorConverter.parseColor(colorString);
     }
 
     public boolean isUndefined() {

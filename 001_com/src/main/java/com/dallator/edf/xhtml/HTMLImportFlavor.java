@@ -16,7 +16,7 @@ import com.dallator.util.dom.DOMToolkit;
 import com.dallator.util.dom.TreeWalker;
 import com.dallator.util.text.XMLLoader;
 import com.dallator.util.text.XMLSource;
-import com.dallator.xml.core.model.style.CSSStyledDocument;
+import com.dallator.xml.core.model.style.StyleResolver;
 import com.dallator.xml.sourceloader.XHTMLToolkit;
 import com.dallator.xml.sourceloader.XMLContainer;
 import com.dallator.xml.sourceloader.XMLProcessor;
@@ -320,7 +320,7 @@ public class HTMLImportFlavor extends ImportFlavor {
      * @return whether the configurator should fail with the current operation or not
      */
     protected boolean configureStyledDocument(ImportParam param, ImportResult result) {
-        CSSStyledDocument styledDocument = result.getStyledDocument();
+        StyleResolver styledDocument = result.getStyledDocument();
         if (styledDocument != null) {
             // add user agent style for document
             if (userAgentStyleSheet == null) {

@@ -307,7 +307,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
             case APPEND:
             case PREPEND:
             case ARRANGE:
-              progressModel.setStage(9);
+              progressModel.startPhase(9);
               log.debug(
                       "Merging PDFs, merge mode: " + (settings.getMergeSettings().
                               getMode()
@@ -321,7 +321,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
               break;
             case OVERLAY:
             case OVERLAY_BELOW:
-              progressModel.setStage(9);
+              progressModel.startPhase(9);
               log.debug("Merging PDFs, merge mode: " + (settings.getMergeSettings().getMode()
                       == Configuration.MergeMode.OVERLAY ? "overlay above" :
                       "overlay below") + ((settings.getMergeSettings().getOverlayRepeat()
@@ -457,7 +457,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
 
     initConversionLog(settings);
 
-    progressModel.setSteps(getPhaseWeights(
+    progressModel.setPhaseWeights(getPhaseWeights(
             licenseInfo.isValid(),
             licenseInfo.isEvaluation(),
             licenseInfo.hasLicenseError(),
@@ -465,7 +465,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
             error,
             initial));
 
-    progressModel.setStage(1);
+    progressModel.startPhase(1);
 
     logSystemInfo(log);
     checkLicense(log, licenseInfo, settings.isAllowPrint());
@@ -902,7 +902,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
               documentModel,
               settings);
 
-      progressModel.setStage(2);
+      progressModel.startPhase(2);
       // Bit 0 of the flags also selects image box reuse in installImageBoxImpls.
       pageWidthFactor = (settings.getFlags() & 1) != 0
               ? 1
@@ -1005,7 +1005,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
       float scale = applyShrinkToFit(viewRoot, settings, PX_TO_PT_SCALE);
       checkAbortReason(viewRoot, settings);
 
-      progressModel.setStage(5);
+      progressModel.startPhase(5);
 
       currentPage = viewRoot.getPageCount();
 
@@ -1558,7 +1558,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
 
       if (settings.isAppendLogs()) {
         if (jobLog != null) {
-          progressModel.setStage(8);
+          progressModel.startPhase(8);
           log.debug("Adding log file.");
 
           jobLog.add(getResourceLog());

@@ -18,7 +18,7 @@ public class FallbackFontLoader implements FontFactory2 {
 	}
 
 	@Override
-	public RenderableFont load(byte[] data, int fontFaceIndex, String postscriptName, RenderableFont.FontSubsetting fontSubsetting) throws FontLoadError, FontFormatException, IOException {
+	public RenderableFont createFont(byte[] data, int fontFaceIndex, String postscriptName, RenderableFont.FontSubsetting fontSubsetting) throws FontLoadError, FontFormatException, IOException {
 		// Factories that reject the data are skipped, and the first successful load is returned.
 		// FontLoadError propagates immediately. Other failures move on to the next factory, and
 		// only the last one is rethrown, keeping its checked type. Returns null when no factory
@@ -29,7 +29,7 @@ public class FallbackFontLoader implements FontFactory2 {
 				if(!factory.accepts(data)) {
 					continue;
 				}
-				return factory.load(data, fontFaceIndex, postscriptName, fontSubsetting);
+				return factory.createFont(data, fontFaceIndex, postscriptName, fontSubsetting);
 			}
 			catch(FontLoadError fle) {
 				throw fle;
@@ -54,13 +54,13 @@ public class FallbackFontLoader implements FontFactory2 {
 	}
 
 	@Override
-	public RenderableFont deriveFont(String postscriptName, float size, boolean italic, FontFace2.FontStretch stretch, float weight) {
+	public RenderableFont createFont(String postscriptName, float weight, boolean italic, FontFace2.FontStretch stretch, float size) {
 		// There is no accepts check here. The first factory that does not throw wins, even if it
 		// returns null.
 		Exception lastException = null;
 		for(FontFactory2 factory: fonts) {
 			try {
-				return factory.deriveFont(postscriptName, size, italic, stretch, weight);
+				return factory.createFont(postscriptName, weight, italic, stretch, size);
 			}
 			catch(Exception e) {
 				lastException = e;

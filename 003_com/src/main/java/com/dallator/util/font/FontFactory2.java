@@ -1,28 +1,35 @@
 package com.dallator.util.font;
 
-import com.dallator.xml.core.util.FontFace.FontStretch;
+import com.dallator.xml.core.util.FontFace2.FontStretch;
 
 import java.awt.FontFormatException;
 import java.io.IOException;
 
 /**
- * Makes TextFont instances from font data or from family name and style.
+ * Makes RenderableFont instances from font data or from family name and style.
  */
 public interface FontFactory2 {
 
     /**
      * Signals that a font could not be loaded.
      */
-    public static final class FontLoadException extends Exception {
+    public static final class FontLoadError extends Exception {
 
-        public FontLoadException( final String message ) {
+        public FontLoadError( final String message ) {
             super( message );
         }
 
     }
 
-    public TextFont createFont( final byte[ ] contents, final int type, String url, final TextFont.EmbedMode mode ) throws FontLoadException, FontFormatException, IOException;
+    public RenderableFont createFont( final byte[ ] contents, final int fontIndex, String name, final RenderableFont.FontSubsetting subsetting ) throws FontLoadError, FontFormatException, IOException;
 
-    public TextFont createFontByName( String fontFamily, float weight, boolean isItalic, FontStretch variant, float sizePoints );
+    public RenderableFont createFont( String fontFamily, float weight, boolean isItalic, FontStretch variant, float sizePoints );
+
+    /**
+     * Whether this factory can load the given font data; factories that take any data keep this default.
+     */
+    public default boolean accepts( byte[ ] data ) {
+        return true;
+    }
 
 }

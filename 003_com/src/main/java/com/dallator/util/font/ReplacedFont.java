@@ -423,8 +423,8 @@ public class ReplacedFont extends AbstractBitmapFont implements RenderableFont {
             if (loadedImg instanceof SvgImage) {
                 // SVG glyphs are drawn at the glyph box size. The render target is twice the font
                 // size and at least 16; for example, size 12 gives 24.
-                drawWidth = glyphWidth;
-                drawHeight = glyphHeight;
+                drawWidth = ppemX;
+                drawHeight = ppemY;
                 ((SvgImage) loadedImg).setTargetSize(Math.max(this.fontSize * 2, 16.0f));
             }
             // Glyphs use baseline on bottom left corner, images top left

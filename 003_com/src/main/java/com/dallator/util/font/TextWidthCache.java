@@ -24,7 +24,7 @@ public class TextWidthCache {
         MeasureKey measureKey = new MeasureKey(font, str, frc);
         Double value = cache.get(measureKey);
         if (value == null) {
-            value = GraphicsUtil.measureStringWidth(font, str, frc);
+            value = GraphicsUtil.getStringWidth(font, str, frc);
             cache.put(measureKey, value);
         }
         return value;

@@ -42,7 +42,7 @@ public class BasicAuthHandler implements URLConnectionHooks.ConnectionConfigurer
   /* ConnectionConfigurer implementation */
 
   @Override
-  public void applyAuthorization(URLConnection connection) {
+  public void configure(URLConnection connection) {
     if (authorizationHeader != null) {
       connection.setRequestProperty("Authorization", authorizationHeader);
     }

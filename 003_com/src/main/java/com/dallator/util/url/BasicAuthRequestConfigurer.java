@@ -8,7 +8,7 @@ import java.net.URLConnection;
  * A connection configurer that uses basic authorization in each separate connection.
  */
 @Deprecated
-public class BasicAuthRequestConfigurer implements ConnectionSetup.ConnectionConfigurer {
+public class BasicAuthRequestConfigurer implements URLConnectionHooks.ConnectionConfigurer {
 
     /**
      * Holds the complete header value, or null when no credentials are set.

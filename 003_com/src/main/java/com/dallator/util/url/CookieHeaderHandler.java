@@ -9,7 +9,7 @@ import java.util.Map;
  * A URL Configurator which uses preset parameter pairs for cookies. The parameter sets can either be given at construction time or by using the instance method.
  */
 @Deprecated
-public class CookieHeaderHandler implements ConnectionConfigurer {
+public class CookieHeaderHandler implements URLConnectionHooks.ConnectionConfigurer {
 
 	/** The cookies. */
 	private final Map cookies = new LinkedHashMap();

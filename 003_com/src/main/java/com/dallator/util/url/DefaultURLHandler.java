@@ -3,7 +3,7 @@ package com.dallator.util.url;
 import com.dallator.security.TrustingSecurityManager;
 import com.dallator.security.UrlConnectionSecurityManager;
 import com.dallator.util.ResourceType;
-import com.dallator.util.StringMap;
+import com.dallator.util.CaseInsensitiveKeyMap;
 import com.dallator.util.TextUtils;
 import com.dallator.util.annotations.CodeMarker;
 import com.dallator.util.exceptions.ConnectionSecurityException;
@@ -59,6 +59,14 @@ public class DefaultURLHandler extends URLStreamHandler implements Closeable {
         // Uses the trusting security manager and the trusting http manager, with no resource store
         // and no parsing of unknown protocols.
         this(TrustingSecurityManager.INSTANCE, null, false, TrustingUrlConnection.INSTANCE);
+    }
+
+    /**
+     * Creates a handler checking every URL and connection against the given security manager. HTTP(S) is opened by the
+     * Java runtime; with allowUrlParsingWithUnknownProtocol, URLs of unknown protocols parse but never connect.
+     */
+    public DefaultURLHandler(final UrlConnectionSecurityManager security, final boolean allowUrlParsingWithUnknownProtocol) {
+        this(security, null, allowUrlParsingWithUnknownProtocol, null);
     }
 
     protected DefaultURLHandler(final UrlConnectionSecurityManager payload, final DebugResourceZip stash,
@@ -223,7 +231,7 @@ public class DefaultURLHandler extends URLStreamHandler implements Closeable {
      */
     public String putRequestProperty(String key, String value) {
         if (settings.getRequestProperties() == null) {
-            settings.setRequestProperties(new StringMap<String>());
+            settings.setRequestProperties(new CaseInsensitiveKeyMap<String>());
         }
         return settings.getRequestProperties().put(key, value);
     }
@@ -239,7 +247,7 @@ public class DefaultURLHandler extends URLStreamHandler implements Closeable {
             return;
         }
         if (settings.getRequestProperties() == null) {
-            settings.setRequestProperties(new StringMap<String>());
+            settings.setRequestProperties(new CaseInsensitiveKeyMap<String>());
         }
         settings.getRequestProperties().putAll(properties);
     }
@@ -268,10 +276,10 @@ public class DefaultURLHandler extends URLStreamHandler implements Closeable {
      *
      * @param connectionHandler the connection handler.
      */
-    public void addConnectionHandler(ConnectionHandler connectionHandler) {
+    public void addConnectionHandler(ConnectionWrapper connectionHandler) {
         if (connectionHandler != null) {
             if (settings.getConnectionHandlers() == null) {
-                settings.setConnectionHandlers(new ArrayList<ConnectionHandler>());
+                settings.setConnectionHandlers(new ArrayList<ConnectionWrapper>());
             }
             settings.getConnectionHandlers().add(connectionHandler);
         }
@@ -282,7 +290,7 @@ public class DefaultURLHandler extends URLStreamHandler implements Closeable {
      *
      * @param connectionHandler the connection handler to be removed.
      */
-    public void removeConnectionHandler(ConnectionHandler connectionHandler) {
+    public void removeConnectionHandler(ConnectionWrapper connectionHandler) {
         if (settings.getConnectionHandlers() != null) {
             settings.getConnectionHandlers().remove(connectionHandler);
         }
@@ -492,8 +500,8 @@ public class DefaultURLHandler extends URLStreamHandler implements Closeable {
             URLConnection conn = source;
             // Handlers run in insertion order, each receiving the connection returned by the
             // previous one.
-            for (ConnectionHandler second : settings.getConnectionHandlers()) {
-                conn = second.handle(conn);
+            for (ConnectionWrapper second : settings.getConnectionHandlers()) {
+                conn = second.wrap(conn);
             }
             return conn;
         }
@@ -664,8 +672,8 @@ public class DefaultURLHandler extends URLStreamHandler implements Closeable {
         private HashMap<String, URLStreamHandler> streamHandlers;
         private Map<String, ProtocolHandler> protocolHandlers;
         private Map<String, ProtocolHandler> protocolHandlersHighPrio;
-        private StringMap<String> requestProperties;
-        private ArrayList<ConnectionHandler> connectionHandlers;
+        private CaseInsensitiveKeyMap<String> requestProperties;
+        private ArrayList<ConnectionWrapper> connectionHandlers;
 
         /**
          * Both timeouts default to 60000 ms, that is 60 seconds.
@@ -720,28 +728,28 @@ public class DefaultURLHandler extends URLStreamHandler implements Closeable {
         /**
          * @return the requestProperties
          */
-        public StringMap<String> getRequestProperties() {
+        public CaseInsensitiveKeyMap<String> getRequestProperties() {
             return requestProperties;
         }
 
         /**
          * @param requestProperties the requestProperties to set
          */
-        public void setRequestProperties(StringMap<String> requestProperties) {
+        public void setRequestProperties(CaseInsensitiveKeyMap<String> requestProperties) {
             this.requestProperties = requestProperties;
         }
 
         /**
          * @return the connectionHandlers
          */
-        public ArrayList<ConnectionHandler> getConnectionHandlers() {
+        public ArrayList<ConnectionWrapper> getConnectionHandlers() {
             return connectionHandlers;
         }
 
         /**
          * @param connectionHandlers the connectionHandlers to set
          */
-        public void setConnectionHandlers(ArrayList<ConnectionHandler> connectionHandlers) {
+        public void setConnectionHandlers(ArrayList<ConnectionWrapper> connectionHandlers) {
             this.connectionHandlers = connectionHandlers;
         }
 

@@ -8,7 +8,7 @@ import java.net.URLConnection;
  * Only the setting of the configured connection is changed, and only when enabled.
  */
 @Deprecated
-public class RedirectConfigurer implements ConnectionSetup.ConnectionConfigurer {
+public class RedirectConfigurer implements URLConnectionHooks.ConnectionConfigurer {
 
     private boolean enabled;
     private boolean followRedirects;

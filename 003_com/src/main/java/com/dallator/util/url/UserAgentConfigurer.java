@@ -6,7 +6,7 @@ import java.net.URLConnection;
  * Sets the User-Agent request header on connections.
  * The user agent is only set if there is a value other than null.
  */
-public class UserAgentConfigurer implements ConnectionSetup.ConnectionConfigurer {
+public class UserAgentConfigurer implements URLConnectionHooks.ConnectionConfigurer {
 
     private String userAgent;
 

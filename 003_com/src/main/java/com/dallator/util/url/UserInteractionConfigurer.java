@@ -6,7 +6,7 @@ import java.net.URLConnection;
  * A URL Configurator which sets the user interaction flag of connections.
  */
 @Deprecated
-public class UserInteractionConfigurer implements ConnectionConfigurer {
+public class UserInteractionConfigurer implements URLConnectionHooks.ConnectionConfigurer {
 
 	/** Whether the user interaction flag is applied to connections. */
 	private boolean userInteractionEnabled = true;

@@ -86,8 +86,9 @@ public class MathMLReplacedElement
                 addFontFamilies(layout, Parameter.FONTS_MONOSPACED,
                         "Courier New", "DallaTor core monospace");
 
-                layout.setParameter(Parameter.FONT_FACTORY, new MathFontFactory(box));
-
+                // JEuclid takes the font factory per thread while it lays out the formula.
+                FontFactory.setThreadFontFactory(new MathFontFactory(box));
+                try {
                 view = new JEuclidView(box.findElementAncestor(), layout, scratchGraphics);
                 ascent = view.getAscentHeight();
                 width = view.getWidth();
@@ -95,6 +96,9 @@ public class MathMLReplacedElement
                 // Only the descent is scaled back to 96 dpi: at resolution 192 a descent of 10
                 // becomes 5.
                 descent = view.getDescentHeight() / layoutContext.getDpi() * 96f; // see above
+                } finally {
+                    FontFactory.clearThreadFontFactory();
+                }
             }
         }
         catch (Exception | LinkageError e) {

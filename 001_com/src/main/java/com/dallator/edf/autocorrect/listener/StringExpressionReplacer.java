@@ -284,7 +284,7 @@ public abstract class StringExpressionReplacer
 
 			if (element != null)
 			{
-				result = getEditorKit().getComponent().getViewRoot().getCSSStyledDocument().getLanguage(element);
+				result = getEditorKit().getComponent().getViewRoot().getCSSStyledDocument().getLanguageOfElement(element);
 			}
 		}
 		else

@@ -3,7 +3,7 @@ package com.dallator.eong.util.ui;
 import com.dallator.eong.Editor;
 import com.dallator.util.awt.ActionListenerSupport;
 import com.dallator.util.swing.ColorIcon;
-import com.dallator.xml.core.util.CSSColorConverter;
+import com.dallator.xml.core.util.CssColorConverter;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -30,7 +30,7 @@ public class ColorPopupMenu extends JPopupMenu {
 
 	private Editor editor = null;
 	private ActionListenerSupport listenerSupport = new ActionListenerSupport();
-	private CSSColorConverter colorConverter = new CSSColorConverter();
+	private CssColorConverter colorConverter = new CssColorConverter();
 	private ColorSelectListener buttonListener = new ColorSelectListener();
 
 
@@ -165,7 +165,7 @@ public class ColorPopupMenu extends JPopupMenu {
 	}
 
 	private String getColorLabel(Color color) {
-		return "RGB: "+colorConverter.getColorAsString(color);
+		return "RGB: "+colorConverter.toCssString(color);
 	}
 
 	private class ColorSelectListener implements ActionListener {

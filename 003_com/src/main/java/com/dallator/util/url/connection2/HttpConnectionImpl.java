@@ -27,7 +27,7 @@ public class HttpConnectionImpl extends ManagedUrlConnection {
 	@Override
 	protected HttpURLConnection createUrlConnection(HttpSession session, URL url, UrlConnectionSecurityManager securityManager) {
 		// A null result makes openConnection fall back to the JRE's default handler.
-		return HttpClientFactory.createUrlConnection(session, url, securityManager);
+		return HttpClientFactory.createConnection(session, url, securityManager);
 	}
 
 	@Override

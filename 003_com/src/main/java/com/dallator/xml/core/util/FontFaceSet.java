@@ -290,7 +290,7 @@ public class FontFaceSet
 
 			// Below normal the nearest lighter weight wins; above medium the nearest heavier; in
 			// between heavier is tried up to medium, then lighter, then heavier.
-			if (weight < FontWeight.NORMAL.getValue())
+			if (weight < FontWeight.NORMAL.getNumericValue())
 			{
 				// search lower ...
 				resultWeight = sortedWeights.floor(weight);
@@ -299,7 +299,7 @@ public class FontFaceSet
 					resultWeight = sortedWeights.ceiling(weight);
 				}
 			}
-			else if (weight > FontWeight.MEDIUM.getValue())
+			else if (weight > FontWeight.MEDIUM.getNumericValue())
 			{
 				// search higher
 				higher = sortedWeights.ceiling(weight);
@@ -315,7 +315,7 @@ public class FontFaceSet
 				higher = sortedWeights.ceiling(weight);
 				if (higher != null)
 				{
-					if (higher <= FontWeight.MEDIUM.getValue())
+					if (higher <= FontWeight.MEDIUM.getNumericValue())
 					{
 						resultWeight = higher;
 					}

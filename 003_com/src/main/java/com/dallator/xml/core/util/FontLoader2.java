@@ -360,7 +360,7 @@ public final class FontLoader2 {
           }
 
           font = fontContext.getFontLoader()
-              .loadFontData(bytes[0], descriptor.getFaceIndex(), fontUrl, descriptor.getResolved());
+              .createFont(bytes[0], descriptor.getFaceIndex(), fontUrl, descriptor.getResolved());
         } catch (FontLoadError e) {
           if (log != null) {
             log.warn("[Font] Font \"" + e.getMessage() + "\" "

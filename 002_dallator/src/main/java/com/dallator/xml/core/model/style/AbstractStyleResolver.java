@@ -88,7 +88,7 @@ public abstract class AbstractStyleResolver {
 
 
     public NonOMProperty getPseudoProperty(final Node element, final String pseudo, final String propertyName) {
-        return getCombinationProperty(element, pseudo != null ? new PseudoClassCombination(pseudo) : null, propertyName);
+        return getCombinationProperty(element, pseudo != null ? PseudoClassCombination.create(pseudo) : null, propertyName);
     }
 
 
@@ -115,7 +115,7 @@ public abstract class AbstractStyleResolver {
 
 
     public final ComputedCSSStyleDeclaration getPseudoStyle(final Node element, final String pseudo) {
-        return getStyleFor(element, pseudo != null ? new PseudoClassCombination(pseudo) : null);
+        return getStyleFor(element, pseudo != null ? PseudoClassCombination.create(pseudo) : null);
     }
 
 

@@ -34,11 +34,11 @@ import org.w3c.dom.Attr;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
-import org.w3c.dom.css.CSSRule;
-import org.w3c.dom.css.CSSStyleDeclaration;
-import org.w3c.dom.css.ViewCSS;
+import com.dallator.w3c.dom.css.CSSRule;
+import com.dallator.w3c.dom.css.CSSStyleDeclaration;
+import com.dallator.w3c.dom.css.ViewCSS;
 import org.w3c.dom.events.MutationEvent;
-import org.w3c.dom.events.MutationNameEvent;
+import com.dallator.w3c.dom.events.MutationNameEvent;
 import org.w3c.dom.views.DocumentView;
 
 public class ComputedStyleView extends AbstractStyleResolver implements ViewCSS {
@@ -838,7 +838,7 @@ public class ComputedStyleView extends AbstractStyleResolver implements ViewCSS 
      */
     @Override
     public final CSSStyleDeclaration getComputedStyle(Element elt, String pseudo) {
-        return computeStyle(elt, pseudo != null ? new PseudoClassCombination(pseudo) : null);
+        return computeStyle(elt, pseudo != null ? PseudoClassCombination.create(pseudo) : null);
     }
 
     /**

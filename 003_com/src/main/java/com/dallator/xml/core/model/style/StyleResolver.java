@@ -65,12 +65,12 @@ public class StyleResolver extends ComputedStyleView {
         switch (node.getNodeType()) {
             case Node.ELEMENT_NODE: {
                 final Element element = (Element) node;
-                final CSSObject ruleObject = context.getSheetStyleObject(element);
+                final CSSObject ruleObject = context.getIndexedRules(element);
                 if (ruleObject == null) {
                     return DefaultStyleTables.DEFAULT_TABLES; // tag completely ignored
                 }
 
-                CascadedStyle newStyle = context.getRuleCollector().matchRules(ruleObject, null, element, pseudo);
+                CascadedStyle newStyle = context.getStyleRuleMatcher().matchObject(ruleObject, null, element, pseudo);
                 final CSSStyleDeclarationImpl inlineStyle = findStyleFromProviders(node, pseudo);
                 final CascadedStyle parentStyle;
                 // For the element itself, the parent style is that of the DOM parent, or the
@@ -155,7 +155,7 @@ public class StyleResolver extends ComputedStyleView {
     }
 
     private void applyPseudoStyle(final PseudoClassCombination jjPseudo, final Element element, final CascadedStyle newStyle, final CSSObject ruleObject) {
-        final CascadedStyle pseudoStyle = context.getRuleCollector().matchRules(ruleObject, null, element, jjPseudo);
+        final CascadedStyle pseudoStyle = context.getStyleRuleMatcher().matchObject(ruleObject, null, element, jjPseudo);
         if (pseudoStyle != null) {
             newStyle.merge(pseudoStyle, null, null, null);
         }

@@ -184,6 +184,13 @@ public final class AlignmentResolver {
             return this.safe;
         }
 
+        /**
+         * True for the values that move a cell's content down: first baseline, center and end.
+         */
+        public boolean isContentAligned() {
+            return isFirstBaseline() || isCenter() || isEnd();
+        }
+
     }
 
 

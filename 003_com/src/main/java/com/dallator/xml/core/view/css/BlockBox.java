@@ -79,7 +79,7 @@ import com.dallator.xml.core.view.css.image.CssImage;
 import com.dallator.xml.core.view.css.layout.ColumnGapStyle;
 import com.dallator.xml.core.view.css.layout.ColumnRuleStyle;
 import com.dallator.xml.core.view.css.layout.FloatUtils;
-import com.dallator.xml.core.view.css.layout.PaintGroupData;
+import com.dallator.xml.core.view.css.layout.IsolationState;
 import com.dallator.xml.core.view.css.layout.ShapeStyle;
 import com.dallator.xml.core.view.css.layout.TextStyle2;
 import com.dallator.xml.core.view.css.paint.PaintGroup;
@@ -4493,14 +4493,14 @@ public abstract class BlockBox implements Comparable<BlockBox> {
 		if (!hasPaintGroupData() && (CssValueUtil.isNotNone((CSSValue) getCSSValue(CssProperty.FILTER))
 				|| CssValueUtil.isNot((CSSValue) getCSSValue(CssProperty.MIX_BLEND_MODE), (short) 6)))
 		{
-			getPaintGroupData().setHasFilter(true);
+			getPaintGroupData().setLayerRequired(true);
 		}
 
 		// box-shadow *
 
 		if (CssValueUtil.isNotNone((CSSValue) getCSSValue(CssProperty.BOX_SHADOW)))
 		{
-			getPaintGroupData().setHasBoxShadow(true);
+			getPaintGroupData().setClipped(true);
 		}
 
 		// cursor *
@@ -5085,7 +5085,7 @@ public abstract class BlockBox implements Comparable<BlockBox> {
     return hasZIndex()
         || (isTransformedElement() && !isPaintReorderingAvoid())
         || getOpacity() != 1
-        || (hasPaintGroupData() && getPaintGroupData().requiresStackingContext())
+        || (hasPaintGroupData() && getPaintGroupData().isLayerRequired())
         || getCSSNumericalStringValue(CssProperty.ISOLATION) == 392;
   }
 
@@ -5119,7 +5119,7 @@ public abstract class BlockBox implements Comparable<BlockBox> {
       val = Math.max(0, Math.min(1, val));
       // Opacity below 1 marks the paint group.
       if (val < 1) {
-        getPaintGroupData().setHasOpacity(true);
+        getPaintGroupData().setLayerRequired(true);
       }
     }
     setOpacity(val);
@@ -6755,12 +6755,12 @@ public final void setLastConsumedHeight(float value) {
 	this.lastConsumedHeight = value;
 }
 
-private PaintGroupData getPaintGroupData() {
+private IsolationState getPaintGroupData() {
 	Object d = getCachedValue(LayoutDataKey.PAINT_GROUP_DATA);
 	if (d != null) {
-		return (PaintGroupData) d;
+		return (IsolationState) d;
 	}
-	return setCachedValue(LayoutDataKey.PAINT_GROUP_DATA, new PaintGroupData(this));
+	return setCachedValue(LayoutDataKey.PAINT_GROUP_DATA, new IsolationState(this));
 }
 
 /**
@@ -6781,7 +6781,7 @@ public final BoxRect getBoxViewPaintGroupBounds() {
 	// checked first because getPaintGroupData would create the data as a side effect.
 	BoxRect b = null;
 	if (hasPaintGroupData()) {
-		b = getPaintGroupData().getBounds();
+		b = getPaintGroupData().getClipBox();
 	}
 	if (b == null) {
 		b = computeRepaintRectangle(false);
@@ -6833,7 +6833,7 @@ public final BoxRect getBoxViewPaintGroupBounds() {
 		// Bounds are stored only if paint group data exists. Otherwise they are recomputed on
 		// every call.
 		if (hasPaintGroupData()) {
-			getPaintGroupData().setBounds(b);
+			getPaintGroupData().setClipBox(b);
 		}
 	}
 	return b;
@@ -6843,7 +6843,7 @@ public com.dallator.xml.core.view.css.paint.PaintGroup getBoxViewPaintGroup() {
 	// For an isolation group, getPaintGroupData creates the data here. After that, bounds computed
 	// by getBoxViewPaintGroupBounds are cached.
 	if (hasPaintGroupData() || getEstablishesIsolationGroup()) {
-		return getPaintGroupData().getPaintGroup();
+		return getPaintGroupData().getIsolationGroup();
 	}
 	return null;
 }
@@ -6866,7 +6866,7 @@ public boolean getEstablishesIsolationGroup() {
 
 public BoxShadowPainter getBoxShadowPaintGroup(boolean inset) {
 	if (hasPaintGroupData()) {
-		return getPaintGroupData().getBoxShadowPaintGroup(inset);
+		return getPaintGroupData().getLayer(inset);
 	}
 	return null;
 }
@@ -6878,7 +6878,7 @@ public BoxShadowPainter getBoxShadowPaintGroup(boolean inset) {
 
 public boolean isConstitutesPaintGroupRoot() {
 	if (hasPaintGroupData()) {
-		return getPaintGroupData().isPaintGroupRoot();
+		return getPaintGroupData().isLayerRequired();
 	}
 	return false;
 }
@@ -7343,7 +7343,7 @@ private ColumnGapStyle getGapData() {
      */
     protected void releaseCachedData() {
         if (hasPaintGroupData())
-            getPaintGroupData().clear();
+            getPaintGroupData().release();
 
         if (isFastTable())
             getFirstTwin().setCachedValue(LayoutDataKey.FAST_TABLE_DATA, null);

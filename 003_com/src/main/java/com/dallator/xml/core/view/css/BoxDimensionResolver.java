@@ -1721,7 +1721,7 @@ public final class BoxDimensionResolver {
             float allowedHeight = layoutBox.getContentHeight();
             float availableSpace = availableHeight - allowedHeight;
             AlignmentResolver.Alignment realAlign = toolkit.getAlignmentToolkit().resolveOverflowFromOffset(defaultAlign, availableSpace);
-            if ( realAlign.allowsCenter() ) {
+            if ( realAlign.isCenter() ) {
                 y = availableSpace / 2;
             }
         } else if ( defaultAlign.isEnd() ) {
@@ -1729,7 +1729,7 @@ public final class BoxDimensionResolver {
             float allowedHeight = layoutBox.getContentHeight();
             float availableSpace = availableHeight - allowedHeight;
             AlignmentResolver.Alignment realAlign = toolkit.getAlignmentToolkit().resolveOverflowFromOffset(defaultAlign, availableSpace);
-            if ( realAlign.allowsEnd() ) {
+            if ( realAlign.isEnd() ) {
                 y = availableSpace;
             }
         }

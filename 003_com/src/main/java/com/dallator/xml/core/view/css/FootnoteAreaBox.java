@@ -30,7 +30,7 @@ public class FootnoteAreaBox extends BlockBox
   }
 
   @Override
-  protected ComputedCSSStyleDeclaration computeStyle()
+  protected ComputedCSSStyleDeclaration resolveStyle()
   {
     final BlockBox parent = getParent();
     // Only an undividable container parent is treated as a PageContainerBox; otherwise the regular
@@ -58,7 +58,7 @@ public class FootnoteAreaBox extends BlockBox
         return (ComputedCSSStyleDeclaration)parentStyle;
       }
     }
-    return super.computeStyle();
+    return super.resolveStyle();
   }
 
   @Override

@@ -714,10 +714,10 @@ public class InlineBox extends BlockBox implements BoxLayoutInfo {
     }
 
     @Override
-    public final void setBreakType(BreakType type) {
+    public final void setBreakType(PageContainerBox.BreakType type) {
         CellSplitter cellSplitter = new CellSplitter(getViewRoot());
         cellSplitter.setBox(this);
-        cellSplitter.setType(type);
+        cellSplitter.setBreakType(type);
         cellSplitter.execute();
     }
 

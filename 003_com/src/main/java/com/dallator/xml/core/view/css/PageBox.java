@@ -228,7 +228,7 @@ public class PageBox extends PageContainerBox
   // MATCHING
 
   @Override
-  protected ComputedCSSStyleDeclaration computeStyle()
+  protected ComputedCSSStyleDeclaration resolveStyle()
   {
     return getViewRoot().getCSSStyledDocument().computePageStyle(getPageNumber(), pageState, getLastContentChild() == null, false);
   }

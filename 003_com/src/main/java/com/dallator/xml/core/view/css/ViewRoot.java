@@ -1750,6 +1750,19 @@ public class ViewRoot extends BlockBox
 		return null;
 	}
 
+	public Rectangle getCssRectangle(Rectangle coreRectangle)
+	{
+		if (coreRectangle != null)
+		{
+			return new Rectangle(Math.round(getCssPixel(coreRectangle.x)),
+				Math.round(getCssPixel(coreRectangle.y)),
+				Math.round(getCssPixel(coreRectangle.width)),
+				Math.round(getCssPixel(coreRectangle.height)));
+		}
+
+		return null;
+	}
+
 	public BoxRect getCssRectangle(BoxRect Rectangle)
 	{
 		if (Rectangle != null)
@@ -1794,13 +1807,13 @@ public class ViewRoot extends BlockBox
 	}
 
 	@Override
-	ComputedCSSStyleDeclaration getInitialStyle()
+	ComputedCSSStyleDeclaration resolveStyle()
 	{
 		return ComputedCSSStyleDeclarationStatics.DEFAULT_INITIALSTYLE;
 	}
 
 	@Override
-	protected void onChildRemoved(BlockBox child)
+	protected void childRemoved(BlockBox child)
 	{
 		if (pagedMedia)
 		{
@@ -1809,7 +1822,7 @@ public class ViewRoot extends BlockBox
 	}
 
 	@Override
-	protected void onChildAdded(BlockBox child)
+	protected void childAdded(BlockBox child)
 	{
 		if (pagedMedia)
 		{
@@ -1944,6 +1957,11 @@ public class ViewRoot extends BlockBox
 			// The initial containing block follows the layout size.
 			this.initialContainingBlock.setSize(layoutSizeWidth, layoutSizeHeight);
 		}
+	}
+
+	public Dimension getLayoutSize()
+	{
+		return new Dimension(Math.round(layoutSizeWidth), Math.round(layoutSizeHeight));
 	}
 
 	public float getLayoutSizeWidth()

@@ -543,8 +543,8 @@ public final class BoxLayouter {
                 this.viewRoot.notifyBoxModifiedListenersEnd(false);
 
                 // Revalidation is told whether the root's margin box size changed during layout.
-                if (this.viewRoot.getRevalidateManager().isActive()) {
-                    this.viewRoot.getRevalidateManager().revalidate(new FlagHolder(
+                if (this.viewRoot.getRevalidateManager().hasListeners()) {
+                    this.viewRoot.getRevalidateManager().notifyListeners(new FlagHolder(
                             oldWidth != this.viewRoot.getMarginBoxWidth()
                             || oldHeight != this.viewRoot.getMarginBoxHeight()));
                 }

@@ -817,28 +817,28 @@ public class FlexFormatter extends BaseFormatter {
 				// the container's direction, so the switch below only needs the flex-relative
 				// cases.
 				Alignment alignment = viewRoot.getAlignmentToolkit().resolveOverflowFromOffset(flexContainer.getUsedJustifyContent(), availableFreeSpace);
-				if (alignment.isEndEdge()) {
+				if (alignment.isLeftUnsafe()) {
 					if (flexData.isRow()) {
 						alignment = flexData.isReverse() ? Alignment.FLEX_END_UNSAFE : Alignment.FLEX_START_UNSAFE;
 					} else {
 						// column sub-case
 						alignment = flexData.isReverse() == flexContainer.isLeftToRightDirection() ? Alignment.FLEX_END_UNSAFE : Alignment.FLEX_START_UNSAFE;
 					}
-				} else if (alignment.isStartEdge()) {
+				} else if (alignment.isRightUnsafe()) {
 					if (flexData.isRow()) {
 						alignment = flexData.isReverse() ? Alignment.FLEX_END_UNSAFE : Alignment.FLEX_START_UNSAFE;
 					} else {
 						// column sub-case
 						alignment = flexData.isReverse() == flexContainer.isLeftToRightDirection() ? Alignment.FLEX_START_UNSAFE : Alignment.FLEX_END_UNSAFE;
 					}
-				} else if (alignment.isEndAligned()) {
+				} else if (alignment.isStart()) {
 					if (flexData.isRow()) {
 						alignment = flexData.isReverse() ? Alignment.FLEX_END_UNSAFE : Alignment.FLEX_START_UNSAFE;
 					} else {
 						// column sub-case
 						alignment = flexData.isReverse() == flexContainer.isLeftToRightDirection() ? Alignment.FLEX_END_UNSAFE : Alignment.FLEX_START_UNSAFE;
 					}
-				} else if (alignment.isStartAligned()) {
+				} else if (alignment.isEnd()) {
 					if (flexData.isRow()) {
 						alignment = flexData.isReverse() ? Alignment.FLEX_START_UNSAFE : Alignment.FLEX_END_UNSAFE;
 					} else {
@@ -1109,14 +1109,14 @@ public class FlexFormatter extends BaseFormatter {
 			}
 			float remainingFreeSpace = flexContainer.getSize(!skipLines) - occupiedAC;
 			Alignment alignment = viewRoot.getAlignmentToolkit().resolveOverflowFromOffset(flexContainer.getUsedAlignContent(), remainingFreeSpace);
-			if (alignment.isEndAligned()) {
+			if (alignment.isStart()) {
 				if (flexData.isRow()) {
 					alignment = flexData.isWrapReverse() != flexContainer.isLeftToRightDirection() ? Alignment.FLEX_START_UNSAFE : Alignment.FLEX_END_UNSAFE;
 				} else {
 					// column sub-case
 					alignment = flexData.isWrapReverse() ? Alignment.FLEX_END_UNSAFE : Alignment.FLEX_START_UNSAFE;
 				}
-			} else if (alignment.isStartAligned()) {
+			} else if (alignment.isEnd()) {
 				if (flexData.isRow()) {
 					alignment = flexData.isWrapReverse() != flexContainer.isLeftToRightDirection() ? Alignment.FLEX_END_UNSAFE : Alignment.FLEX_START_UNSAFE;
 				} else {

@@ -118,10 +118,10 @@ public final class GridItemBox extends BlockBox {
             Alignment align2 = getUsedAlignSelf();
             if (align2.isNormal()) return Alignment.START_UNSAFE;
 
-            if (align1.isStartAligned()) {
+            if (align1.isStart()) {
                 if (align2.isStretch() || align2.isStart() || align2.isSelfStart()) return align1;
             }
-            else if (align1.isEndAligned()) {
+            else if (align1.isEnd()) {
                 if (align2.isStretch() || align2.isEnd() || align2.isSelfEnd()) return align1;
             }
         }

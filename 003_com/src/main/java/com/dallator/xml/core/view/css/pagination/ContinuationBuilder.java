@@ -123,7 +123,7 @@ class ContinuationBuilder extends BreakStrategy {
                 if (movedFlowBox != null) {
                     result = regionMgr.firstRegionContent(movedFlowBox);
                     if (result == null) {
-                        result = getContext().getViewFactory().createTwin(container);
+                        result = getContext().getViewFactory().copyBox(container);
                         BlockBox firstRegionChild = regionMgr.firstContentChild(movedFlowBox);
                         movedFlowBox.insertBefore(result, firstRegionChild);
                         result.updateStyle();
@@ -142,7 +142,7 @@ class ContinuationBuilder extends BreakStrategy {
                 }
             } else {
 
-                result = getContext().getViewFactory().createTwin(container);
+                result = getContext().getViewFactory().copyBox(container);
                 BlockBox splitBox = null;
                 // A column box's parent must itself be split first so the new column twin lands in
                 // the parent's continuation.
@@ -299,7 +299,7 @@ class ContinuationBuilder extends BreakStrategy {
             boolean needsUpdate = false;
             if (areDivergingColumns(candidate, twinCandidate, result)) {
                 // diverging columns: insert a fresh twin of the box instead of reusing the existing one
-                candidate.insertNextTwin(getContext().getViewFactory().createTwin(candidate));
+                candidate.insertNextTwin(getContext().getViewFactory().copyBox(candidate));
                 result = candidate.getNextTwin();
                 needsUpdate = true;
             } else if (twinCandidate.isPageBox()){

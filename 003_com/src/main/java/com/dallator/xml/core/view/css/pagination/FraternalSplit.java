@@ -37,7 +37,7 @@ public class FraternalSplit extends LayoutOperation {
     public void execute() {
         // Non-splittable boxes are left untouched and the split copy stays null.
         if (getPaginationToolkit().isSplittable(sourceBox)) {
-            BlockBox copy = getContext().getViewFactory().createTwin(sourceBox);
+            BlockBox copy = getContext().getViewFactory().copyBox(sourceBox);
             if (fraternal) {
                 // Inserts the copy between the source and its former fraternal twin, keeping the
                 // chain linked in both directions.

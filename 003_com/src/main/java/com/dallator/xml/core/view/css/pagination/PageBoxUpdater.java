@@ -47,13 +47,13 @@ public class PageBoxUpdater extends AbstractBreakOperation {
     private void insertPageCopy(BlockBox fromBox, boolean useMySelf) {
         PageBox fromPage = fromBox.getPageBox();
         markLayoutFrom(fromPage, useMySelf);
-        PageBox breakPage = getContext().getViewFactory().createTwin(fromPage);
+        PageBox breakPage = getContext().getViewFactory().copyBox(fromPage);
         fromPage.getParent().insert(breakPage, fromPage, useMySelf);
     }
 
     private void splitPageBox(BlockBox fromBox) {
         PageBox fromNode = fromBox.getPageBox();
-        PageBox clonePage = getContext().getViewFactory().createTwin(fromNode);
+        PageBox clonePage = getContext().getViewFactory().copyBox(fromNode);
         // Pages after the source page are restyled before the new page is inserted, so the new
         // page is not itself in that pass.
         markLayoutFrom(fromNode, false);

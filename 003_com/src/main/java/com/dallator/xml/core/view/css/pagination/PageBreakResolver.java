@@ -871,6 +871,22 @@ public class PageBreakResolver {
 	}
 
 
+	/**
+	 * A box can get a twin unless it is the root, a page or column container, a grid item, a
+	 * caption or a page float.
+	 */
+	public final boolean isSplittable(BlockBox box) {
+		return !box.isViewRoot() && !box.isUndividableContainerBox() && !box.isGridItem()
+				&& !box.isTableCaption() && !box.isPageFloat();
+	}
+
+	/**
+	 * An out-of-flow box continues inside its parent's continuation, so its parent is split too.
+	 */
+	public final boolean requiresParentSplit(BlockBox box) {
+		return box.isFloatedBox() || box.isPageFloat() || box.isAbsolutelyPositioned();
+	}
+
 	public final boolean allowsSplit(BlockBox sourceBox) {
 		return canSplitChildren(sourceBox, false);
 	}

@@ -142,7 +142,7 @@ public class TwinPuller extends ChildAdopter {
 			return oldTwin;
 		}
 		// create new twin
-		final BlockBox newTwin = parent.getViewRoot().getViewFactory().createTwin(child);
+		final BlockBox newTwin = parent.getViewRoot().getViewFactory().copyBox(child);
 		child.insertPreviousTwin(newTwin);
 		parent.appendChild(newTwin);
 		return newTwin;

@@ -86,6 +86,14 @@ public class PaintGroup implements ClipShape {
     view.getViewRoot().getTreePainter().paintTree(view, view, (Graphics2D) g, true);
   }
 
+  /**
+   * A group with a filter makes its box the containing block of absolutely and fixed positioned
+   * descendants.
+   */
+  public boolean isolatesPaint() {
+    return hasFilter();
+  }
+
   public boolean hasFilter() {
     return CssValueUtil.isNotNumber(view.getCSSValue(CssProperty.FILTER));
   }

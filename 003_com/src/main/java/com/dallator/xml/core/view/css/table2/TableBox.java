@@ -71,8 +71,8 @@ public class TableBox extends BlockBox {
   }
 
   @Override
-  protected void onLayoutReset() {
-    super.onLayoutReset();
+  protected void releaseCachedData() {
+    super.releaseCachedData();
     clearCaches();
     // The shared table data belongs to the first twin, so only the first twin resets it.
     if (isFirstTwin()) {

@@ -504,7 +504,7 @@ public class TableCellBox extends BlockBox {
     }
 
     @Override
-    protected BorderPainter createBorderBox() {
+    protected BorderPainter createBorder() {
         // Empty cells hidden by empty-cells get no border painter at all.
         if (isEmptyAndHidden()) {
             return null;
