@@ -68,7 +68,7 @@ public class ContextActionManager {
       if (isPlugged()) {
         // The cast assumes the parser returns a CSSStyleSheetImpl; the same cast is used on
         // removal and in plug.
-        this.editorKit.getStyledDocument().addUserAgentSheet((CSSStyleSheetImpl)s);
+        this.editorKit.getStyledDocument().addAuthorSheet((CSSStyleSheetImpl)s);
       }
     }
     catch (IOException ex) {
@@ -83,7 +83,7 @@ public class ContextActionManager {
   public void removeStyleSheet(CSSStyleSheet s) {
     if (this.styleSheets.contains(s)) {
       if (isPlugged()) {
-        this.editorKit.getStyledDocument().removeUserAgentSheet((CSSStyleSheetImpl)s);
+        this.editorKit.getStyledDocument().removeAuthorSheet((CSSStyleSheetImpl)s);
       }
       this.styleSheets.remove(s);
     }
@@ -101,7 +101,7 @@ public class ContextActionManager {
     if (hostEditorKit != null) {
       this.editorKit = hostEditorKit;
       for (int i = 0; i < this.styleSheets.size(); i++) {
-        hostEditorKit.getStyledDocument().addUserAgentSheet((CSSStyleSheetImpl)this.
+        hostEditorKit.getStyledDocument().addAuthorSheet((CSSStyleSheetImpl)this.
             styleSheets.get(i));
       }
     }
@@ -114,7 +114,7 @@ public class ContextActionManager {
   public void unPlug() {
     if (this.editorKit != null) {
       for (int i = 0; i < this.styleSheets.size(); i++) {
-        this.editorKit.getStyledDocument().removeUserAgentSheet((
+        this.editorKit.getStyledDocument().removeAuthorSheet((
             CSSStyleSheetImpl)this.styleSheets.get(i));
       }
       this.editorKit = null;

@@ -2190,15 +2190,15 @@ public class EditorComponent extends JComponentExt implements Scrollable, Autosc
               case PAGE_MODE_CONTINUOUS:
                 // Continuous mode lays out with screen media; both paged modes use print media and
                 // differ only in pages per row.
-                StyledDocumentSupport.setMediaAcceptor(styledDocument, getMediaAcceptor(false));
+                styledDocument.setMediaAcceptor(getMediaAcceptor(false));
                 break;
               case PAGE_MODE_SINGLE_SIDED:
                 viewRoot.setDisplayedPagesInRow(1);
-                StyledDocumentSupport.setMediaAcceptor(styledDocument, getMediaAcceptor(true));
+                styledDocument.setMediaAcceptor(getMediaAcceptor(true));
                 break;
               case PAGE_MODE_DOUBLE_SIDED:
                 viewRoot.setDisplayedPagesInRow(2);
-                StyledDocumentSupport.setMediaAcceptor(styledDocument, getMediaAcceptor(true));
+                styledDocument.setMediaAcceptor(getMediaAcceptor(true));
                 break;
             }
             applyWindowZoom();
@@ -2386,7 +2386,7 @@ public class EditorComponent extends JComponentExt implements Scrollable, Autosc
         removeAll();
         setCursorLater(Cursor.getDefaultCursor());
         documentListeners.fireEvent(afterViewClosingHandler);
-        styledDocument.clearAllSheets();
+        styledDocument.reset();
         styledDocument = null;
         xmlContainer = null;
 
@@ -2397,24 +2397,24 @@ public class EditorComponent extends JComponentExt implements Scrollable, Autosc
       if (value != null) {
         state = STATE_INITIALIZING;
         xmlContainer = value;
-        styledDocument = new StyleResolver(xmlContainer.getDocument());
+        styledDocument = StyledDocumentSupport.create(xmlContainer.getDocument());
         // The default language comes from getLocale(), the document locale, which is null unless
         // set.
-        styledDocument.setDocumentMediaType(LanguageToolkit.getLanguageTag(getLocale()));
+        styledDocument.setLanguage(LanguageToolkit.getLanguageTag(getLocale()));
         viewRoot.setCSSStyledDocument(styledDocument);
         // The media acceptor has to be chosen before viewRoot.init(), so the first layout already
         // uses the right media.
         switch (pageMode) {
           case PAGE_MODE_CONTINUOUS:
-            StyledDocumentSupport.setMediaAcceptor(styledDocument, getMediaAcceptor(false));
+            styledDocument.setMediaAcceptor(getMediaAcceptor(false));
             break;
           case PAGE_MODE_SINGLE_SIDED:
             viewRoot.setDisplayedPagesInRow(1);
-            StyledDocumentSupport.setMediaAcceptor(styledDocument, getMediaAcceptor(true));
+            styledDocument.setMediaAcceptor(getMediaAcceptor(true));
             break;
           case PAGE_MODE_DOUBLE_SIDED:
             viewRoot.setDisplayedPagesInRow(2);
-            StyledDocumentSupport.setMediaAcceptor(styledDocument, getMediaAcceptor(true));
+            styledDocument.setMediaAcceptor(getMediaAcceptor(true));
             break;
         }
         // Listeners are told before the view is initialized, so they can adjust the component
@@ -2933,7 +2933,7 @@ public class EditorComponent extends JComponentExt implements Scrollable, Autosc
       documentLocale = value;
       try {
         if (styledDocument != null) {
-          styledDocument.setDocumentMediaType(LanguageToolkit.getLanguageTag(documentLocale));
+          styledDocument.setLanguage(LanguageToolkit.getLanguageTag(documentLocale));
         }
       } catch (Throwable ex) {
         getLog().throwable(ex);

@@ -5,7 +5,7 @@ import com.dallator.edf.format.Format;
 import com.dallator.edf.format.FormatDescriptor;
 import com.dallator.util.dom.BoundaryContainer;
 import com.dallator.util.dom.DOMToolkit;
-import com.dallator.util.dom.IdMap;
+import com.dallator.util.dom.IdIndex;
 import com.dallator.util.dom.RangeToolkit;
 import com.dallator.xml.core.model.dom.PSVIDocumentImplExt;
 
@@ -52,8 +52,8 @@ extends BaseToolkit
 
   public Node getNodeForId(String id)
   {
-    IdMap idMap = getIdMap();
-    return idMap != null ? idMap.getNodeForId(id) : null;
+    IdIndex idMap = getIdMap();
+    return idMap != null ? idMap.getElementById(id) : null;
   }
 
   /**
@@ -89,8 +89,8 @@ extends BaseToolkit
 
   public String getIdForNode(Node node)
   {
-    IdMap idMap = getIdMap();
-    return idMap != null ? idMap.getIdForNode(node) : null;
+    IdIndex idMap = getIdMap();
+    return idMap != null ? idMap.getIdValue(node) : null;
   }
 
   /**
@@ -110,8 +110,8 @@ extends BaseToolkit
 
   public String createId()
   {
-    IdMap idMap = getIdMap();
-    return idMap != null ? idMap.createId() : null;
+    IdIndex idMap = getIdMap();
+    return idMap != null ? idMap.generateId() : null;
   }
 
   /**
@@ -131,23 +131,23 @@ extends BaseToolkit
 
   public boolean isIdValid(String id)
   {
-    IdMap idMap = getIdMap();
-    return idMap != null ? idMap.isIdValid(id) : false;
+    IdIndex idMap = getIdMap();
+    return idMap != null ? idMap.isValidId(id) : false;
   }
 
   public boolean isIdAvailable(String id)
   {
-    IdMap idMap = getIdMap();
-    return idMap != null ? idMap.isIdAvailable(id) : false;
+    IdIndex idMap = getIdMap();
+    return idMap != null ? idMap.isUnused(id) : false;
   }
 
   public boolean isIdValidAndAvailable(String id)
   {
-    IdMap idMap = getIdMap();
-    return idMap != null ? idMap.isIdValidAndAvailable(id) : false;
+    IdIndex idMap = getIdMap();
+    return idMap != null ? idMap.isAvailableId(id) : false;
   }
 
-  private IdMap getIdMap()
+  private IdIndex getIdMap()
   {
     XMLEditorKit editorKit = getEditorKit();
     if (editorKit != null) {

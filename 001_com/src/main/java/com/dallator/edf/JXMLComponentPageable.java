@@ -56,7 +56,7 @@ public class JXMLComponentPageable implements Pageable {
     StyleResolver componentCSSStyledDocument = componentViewRoot.getCSSStyledDocument();
 
     XMLContainer container = (XMLContainer) component.getXMLContainer().clone();
-    StyleResolver cssStyledDocument = new StyleResolver(container.getDocument());
+    StyleResolver cssStyledDocument = StyledDocumentSupport.create(container.getDocument());
     StyledDocumentSupport.shareStyledDocumentProperties(cssStyledDocument, componentCSSStyledDocument, container, true);
     Map applicationProperties = cssStyledDocument.copyProperties();
     if (applicationProperties != null && !applicationProperties.isEmpty()) {
@@ -64,7 +64,7 @@ public class JXMLComponentPageable implements Pageable {
       applicationProperties = new HashMap(applicationProperties);
       cssStyledDocument.setProperties((HashMap) applicationProperties);
     }
-    StyledDocumentSupport.setMediaAcceptor(cssStyledDocument, new MediaAcceptorImpl("print"));
+    cssStyledDocument.setMediaAcceptor(new MediaAcceptorImpl("print"));
 
     viewRoot.shareViewRootProperties(componentViewRoot, false);
     XHTMLModule xhtmlModule = new XHTMLModule(false);

@@ -80,11 +80,11 @@ public class UserAgentStyleSheet
             this.styleSheet = styleSheet;
 
             if (oldValue != null) {
-                component.getStyledDocument().removeUserAgentSheet(oldValue);
+                component.getStyledDocument().removeAuthorSheet(oldValue);
             }
 
             if (styleSheet != null) {
-                component.getStyledDocument().addUserAgentSheet(styleSheet);
+                component.getStyledDocument().addAuthorSheet(styleSheet);
             }
 
             firePropertyChange(STYLE_SHEET_PROPERTY_NAME, oldValue, styleSheet);

@@ -2681,7 +2681,7 @@ public class XMLEditorKit extends BeanObject {
         if (node != null && name != null) {
             StyleResolver document = getStyledDocument();
             if (document != null) {
-                NonOMProperty property = document.getBaseProperty(node, name);
+                NonOMProperty property = document.getProperty(node, name);
                 if (property != null) {
                     return property.getNumericalStringValue();
                 }

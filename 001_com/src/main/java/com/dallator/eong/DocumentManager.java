@@ -8,6 +8,7 @@ import com.dallator.apache.xerces.xni.XNIException;
 import com.dallator.css.dom.CSSStyleSheetImpl;
 import com.dallator.edf.DocumentFilter;
 import com.dallator.edf.EditorComponent;
+import com.dallator.edf.StyledDocumentSupport;
 import com.dallator.edf.XMLEditorKit;
 import com.dallator.edf.action.DefaultXMLAction;
 import com.dallator.edf.comments.CommentList;
@@ -571,7 +572,7 @@ public class DocumentManager {
             PSVIDocumentImplExt document = (PSVIDocumentImplExt) container.getDocument();
             
             // style the fragment document with the XHTML transitional style sheet
-            StyleResolver styledDocument = new StyleResolver(fragmentDocument);
+            StyleResolver styledDocument = StyledDocumentSupport.create(fragmentDocument);
             CSSStyleSheetImpl sheet;
             try {
                 sheet = XHTMLToolkit.getXHTMLTransitionalStyleSheet();
@@ -581,7 +582,7 @@ public class DocumentManager {
             }
             // Without the XHTML transitional sheet, the incoming filter would have no styles to
             // classify the fragment's elements by.
-            styledDocument.addUserAgentSheet(sheet);
+            styledDocument.addAuthorSheet(sheet);
             
             // filter the fragment
             DocumentFilter filter = new DocumentFilter();
@@ -817,7 +818,7 @@ public class DocumentManager {
             rule += " { display: block; }";
             CSSStyleSheetImpl sheet = new CSSStyleSheetImpl();
             sheet.setCssText(rule);
-            editor.getXHTMLEditorKitExt().getStyledDocument().addUserAgentSheet(sheet);
+            editor.getXHTMLEditorKitExt().getStyledDocument().addAuthorSheet(sheet);
         }
         
         // load text source

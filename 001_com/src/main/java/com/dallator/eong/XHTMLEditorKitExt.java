@@ -1034,7 +1034,7 @@ public class XHTMLEditorKitExt
       InputSource source = new InputSource(ua);
       try {
         CSSStyleSheetImpl styleSheet = (CSSStyleSheetImpl) parser.parseStyleSheet(source);
-        getStyledDocument().addUserAgentSheet(styleSheet);
+        getStyledDocument().addAuthorSheet(styleSheet);
       } catch (MalformedURLException e) {
         e.printStackTrace();
       } catch (IOException e) {

@@ -241,6 +241,10 @@ public class CollectionUtils {
         return (map == null) || map.isEmpty();
     }
 
+    public static final boolean isNullOrEmptyMap(Map<?,?> map) {
+        return isNullOrEmpty(map);
+    }
+
     public static final boolean isNullOrEmpty(Object[] array) {
         return (array == null) || (array.length < 1);
     }

@@ -120,6 +120,21 @@ public class Log extends BeanObject implements ErrorHandler, LoggerFacade {
 		}
 	}
 	
+	public static void throwable(com.dallator.xml.core.view.css.ViewRoot root, Throwable throwable, String message) {
+		throwable(root != null ? root.getLog() : null, throwable, message);
+	}
+
+	/**
+	 * Logs an unexpected throwable to the given log; without a log, prints as the ViewRoot forms do.
+	 */
+	public static void throwable(Log log, Throwable throwable, String message) {
+		if (log != null) {
+			log.throwable(throwable, message, true);
+		} else {
+			System.out.println(message != null ? message : "" + stackTraceToString(throwable)); //$NON-NLS-1$
+		}
+	}
+
 	public static void throwable(ViewRoot root, Throwable throwable, String message, boolean isUnexpected) {
 		if (root != null) {
 			root.getLog().throwable(throwable, message, isUnexpected);

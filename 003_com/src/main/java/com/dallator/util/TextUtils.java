@@ -62,6 +62,9 @@ public class TextUtils {
 
     public static final Charset UTF_8 = Charset.forName("UTF-8");
 
+    /** The charset used for text given as bytes without a declared encoding. */
+    public static final Charset DEFAULT_CHARSET = UTF_8;
+
     public static final Charset UTF_16BE = Charset.forName("UTF-16BE"); // BigEndian
 
     public static final CharPredicate IS_SPACE = new SpacePredicate();
@@ -113,6 +116,28 @@ public class TextUtils {
 
     public static final boolean isEmpty(CharSequence text) {
         return (text == null) || (text.length() == 0);
+    }
+
+    public static final boolean isNullOrEmpty(CharSequence text) {
+        return isEmpty(text);
+    }
+
+    public static final boolean hasText(CharSequence text) {
+        return isNotEmpty(text);
+    }
+
+    /** The string form of obj, or the empty string for null. */
+    public static String toNonNullString(Object obj) {
+        return toStringOrEmpty(obj);
+    }
+
+    /** Converts all whitespace intervals to a single space. */
+    public static String normalizeWhitespace(String string) {
+        return collapseWhitespace(string);
+    }
+
+    public static int indexOf(CharSequence sequence, int fromIdx, TextUtils.CharPredicate condition) {
+        return indexOfMatching(sequence, fromIdx, condition);
     }
 
     public static final boolean isNotEmpty(CharSequence text) {

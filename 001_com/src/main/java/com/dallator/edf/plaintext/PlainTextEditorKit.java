@@ -50,7 +50,7 @@ public class PlainTextEditorKit extends XMLEditorKit {
     if (userAgentStyleSheet == null) {
       userAgentStyleSheet = createUserAgentStyleSheet();
     }
-    getStyledDocument().addUserAgentSheet(userAgentStyleSheet);
+    getStyledDocument().addAuthorSheet(userAgentStyleSheet);
   }
 
   

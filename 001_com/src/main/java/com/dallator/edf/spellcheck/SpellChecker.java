@@ -451,7 +451,7 @@ public class SpellChecker extends BeanObject {
 	 * @return the language of the element
 	 */
 	String getLanguage2(Element element) {
-		return this.component.getStyledDocument().getLanguage(element);
+		return this.component.getStyledDocument().getLanguageOfElement(element);
 	}
 
 

@@ -5,8 +5,8 @@ import com.dallator.css.dom.CSSNamespaceRuleImpl;
 import com.dallator.css.dom.CSSStyleDeclarationImpl;
 import com.dallator.css.dom.CSSStyleRuleImpl;
 import com.dallator.css.dom.CSSStyleSheetListImpl;
-import com.dallator.css.dom.events.StyleChangeEvent;
-import com.dallator.css.dom.events.StyleChangeListener;
+import com.dallator.css.dom.event.StyleChangeEvent;
+import com.dallator.css.dom.event.StyleChangeListener;
 import com.dallator.util.css.StyleRuleSelection;
 import com.dallator.xml.core.model.style.StyleResolver;
 
@@ -60,7 +60,7 @@ class DynamicStyleTemplateProvider extends StyleTemplateProviderImpl {
         // observe flag is off, observed otherwise.
         if (useCustomSheets && customList != null && customList.getLength()>0 && !observeCustomSheets) list.add(customList);
         if (useUserAgentSheets) {
-            StyleSheetList sheets = document.getUserAgentSheets();
+            StyleSheetList sheets = document.getAuthorSheets();
             if (sheets != null && sheets.getLength()>0 && !observeUserAgentSheets) list.add(sheets);
         }
         if (useUserSheets) {
@@ -68,11 +68,11 @@ class DynamicStyleTemplateProvider extends StyleTemplateProviderImpl {
             if (sheets != null && sheets.getLength()>0 && !observeUserSheets) list.add(sheets);
         }
         if (useAuthorSheets) {
-            StyleSheetList sheets = document.getAuthorSheets();
+            StyleSheetList sheets = document.getDocumentSheets();
             if (sheets != null && sheets.getLength()>0 && !observeAuthorSheets) list.add(sheets);
         }
         if (useUserImportantSheets) {
-            StyleSheetList sheets = document.getImportantSheets();
+            StyleSheetList sheets = document.getAgentSheets();
             if (sheets != null && sheets.getLength()>0 && !observeUserImportantSheets) list.add(sheets);
         }
 
@@ -90,7 +90,7 @@ class DynamicStyleTemplateProvider extends StyleTemplateProviderImpl {
             observers.add(observer);
         }
         if (useUserAgentSheets) {
-            CSSStyleSheetListImpl sheets = (CSSStyleSheetListImpl)document.getUserAgentSheets();
+            CSSStyleSheetListImpl sheets = (CSSStyleSheetListImpl)document.getAuthorSheets();
             if (sheets != null && observeUserAgentSheets) {
                 list.add(sheets);
                 StyleChangeObserver observer = new StyleChangeObserver();
@@ -108,7 +108,7 @@ class DynamicStyleTemplateProvider extends StyleTemplateProviderImpl {
                 }
         }
         if (useAuthorSheets) {
-            CSSStyleSheetListImpl sheets = (CSSStyleSheetListImpl)document.getAuthorSheets();
+            CSSStyleSheetListImpl sheets = (CSSStyleSheetListImpl)document.getDocumentSheets();
             if (sheets != null && observeAuthorSheets) {
                 list.add(sheets);
                 StyleChangeObserver observer = new StyleChangeObserver();
@@ -117,7 +117,7 @@ class DynamicStyleTemplateProvider extends StyleTemplateProviderImpl {
             }
         }
         if (useUserImportantSheets) {
-            CSSStyleSheetListImpl sheets = (CSSStyleSheetListImpl)document.getImportantSheets();
+            CSSStyleSheetListImpl sheets = (CSSStyleSheetListImpl)document.getAgentSheets();
             if (sheets != null && observeUserImportantSheets) {
                 list.add(sheets);
                 StyleChangeObserver observer = new StyleChangeObserver();
@@ -240,8 +240,8 @@ class DynamicStyleTemplateProvider extends StyleTemplateProviderImpl {
          * erring toward refreshing.
          */
         public void styleChanged(StyleChangeEvent event) {
-            if (event.isValidEvent()) {
-                AbstractCSSNode node = event.getTargetNode();
+            if (event.isChange()) {
+                AbstractCSSNode node = event.getNode();
                 boolean needRefresh = false;
                 if (node != null) switch (node.getCSSOMType()) {
                 case -1:

@@ -58,7 +58,7 @@ class StyleTemplateProviderImpl implements StyleTemplateProvider {
 				}
 			}
 			if (useUserAgentSheets) {
-				StyleSheetList list = document.getUserAgentSheets();
+				StyleSheetList list = document.getAuthorSheets();
 				if (list != null && list.getLength() > 0) {
 					sheetList.add(list);
 				}
@@ -70,13 +70,13 @@ class StyleTemplateProviderImpl implements StyleTemplateProvider {
 				}
 			}
 			if (useAuthorSheets) {
-				StyleSheetList list = document.getAuthorSheets();
+				StyleSheetList list = document.getDocumentSheets();
 				if (list != null && list.getLength() > 0) {
 					sheetList.add(list);
 				}
 			}
 			if (useUserImportantSheets) {
-				StyleSheetList list = document.getImportantSheets();
+				StyleSheetList list = document.getAgentSheets();
 				if (list != null && list.getLength() > 0) {
 					sheetList.add(list);
 				}

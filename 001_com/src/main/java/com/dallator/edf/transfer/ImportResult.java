@@ -1,5 +1,6 @@
 package com.dallator.edf.transfer;
 
+import com.dallator.edf.StyledDocumentSupport;
 import com.dallator.util.dom.BoundaryContainer;
 import com.dallator.util.dom.DOMToolkit;
 import com.dallator.xml.core.model.dom.PSVIDocumentImplExt;
@@ -94,14 +95,14 @@ public class ImportResult {
     public StyleResolver getStyledDocument() {
         // Built only for PSVIDocumentImplExt documents; for others this stays null.
         if ((styledDocument == null) && (document instanceof PSVIDocumentImplExt)) {
-            styledDocument = new StyleResolver((PSVIDocumentImplExt) document);
+            styledDocument = StyledDocumentSupport.create((PSVIDocumentImplExt) document);
         }
         return styledDocument;
     }
 
     final void clearStyledDocument() {
         if (styledDocument != null) {
-            styledDocument.clearAllSheets();
+            styledDocument.reset();
             styledDocument = null;
         }
     }

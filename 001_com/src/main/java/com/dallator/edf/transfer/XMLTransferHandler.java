@@ -579,7 +579,7 @@ public class XMLTransferHandler extends TransferHandler {
         result.flavor = importResult.getDataFlavor();
 
         // Make sure caches in the source document are removed before importing into the target document.
-        comp.getStyledDocument().invalidateDomNode(importResult.getDocument());
+        comp.getStyledDocument().refreshTree(importResult.getDocument());
         importResult.clearStyledDocument(); 
 
         // The ranges from the ImportResult point into its own document. They are resolved against

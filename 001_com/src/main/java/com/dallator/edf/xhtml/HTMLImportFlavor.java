@@ -330,7 +330,7 @@ public class HTMLImportFlavor extends ImportFlavor {
                     throw new RuntimeException(t);  // rethrow as runtime exception.
                 }
             }
-           styledDocument.addUserAgentSheet(userAgentStyleSheet);
+           styledDocument.addAuthorSheet(userAgentStyleSheet);
         }
         return false;
     }

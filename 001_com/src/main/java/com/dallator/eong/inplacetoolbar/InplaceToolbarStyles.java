@@ -71,7 +71,7 @@ public class InplaceToolbarStyles {
 			// Sheets added while detached are only recorded; attach() registers them with the
 			// document later.
 			if (isAttached()) {
-				editorKit.getStyledDocument().addUserAgentSheet((CSSStyleSheetImpl) ss);
+				editorKit.getStyledDocument().addAuthorSheet((CSSStyleSheetImpl) ss);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -81,7 +81,7 @@ public class InplaceToolbarStyles {
 	public void removeStyleSheet(CSSStyleSheet ss) {
 		if (styleSheets.contains(ss)) {
 			if (isAttached()) {
-				editorKit.getStyledDocument().removeUserAgentSheet((CSSStyleSheetImpl) ss);
+				editorKit.getStyledDocument().removeAuthorSheet((CSSStyleSheetImpl) ss);
 			}
 			styleSheets.remove(ss);
 		}
@@ -98,7 +98,7 @@ public class InplaceToolbarStyles {
 		if (editorKit != null) {
 			this.editorKit = editorKit;
 			for (int i = 0; i < styleSheets.size(); i++) {
-				editorKit.getStyledDocument().addUserAgentSheet((CSSStyleSheetImpl) styleSheets.get(i));
+				editorKit.getStyledDocument().addAuthorSheet((CSSStyleSheetImpl) styleSheets.get(i));
 			}
 		}
 	}
@@ -106,7 +106,7 @@ public class InplaceToolbarStyles {
 	public void detach() {
 		if (editorKit != null) {
 			for (int i = 0; i < styleSheets.size(); i++) {
-				editorKit.getStyledDocument().removeUserAgentSheet((CSSStyleSheetImpl) styleSheets.get(i));
+				editorKit.getStyledDocument().removeAuthorSheet((CSSStyleSheetImpl) styleSheets.get(i));
 			}
 			editorKit = null;
 		}

@@ -214,7 +214,7 @@ public class StyleSheetManager {
 	 * If addSemanticStyles has not run or failed to load, the sheet passed here is null.
 	 */
 	public void removeSemanticStyles() {
-		editorKit.getStyledDocument().removeUserAgentSheet(defaultStyleSheet);
+		editorKit.getStyledDocument().removeAuthorSheet(defaultStyleSheet);
 	}
 	
 	private void addXhtmlTransitionalStyles() {
@@ -233,7 +233,7 @@ public class StyleSheetManager {
 	 */
 	public void resetStyles() {
 		// remove all user agent style sheets that are not registered
-		CSSStyleSheetListImpl userAgentStyleSheets = editorKit.getStyledDocument().getUserAgentSheets();
+		CSSStyleSheetListImpl userAgentStyleSheets = editorKit.getStyledDocument().getAuthorSheets();
 		if(userAgentStyleSheets != null && userAgentStyleSheets.getLength() > 0) {
 			int listLength = userAgentStyleSheets.getLength();
 			for(int i=listLength; i > 0; i--) {
@@ -241,7 +241,7 @@ public class StyleSheetManager {
 				// The match is on exact href string equality; sheets without an href are always
 				// removed.
 				if(!styleSheetUrls.contains(currentSheet.getHref())) {
-					editorKit.getStyledDocument().removeUserAgentSheet(currentSheet);
+					editorKit.getStyledDocument().removeAuthorSheet(currentSheet);
 				}
 			}
 		}
@@ -297,7 +297,7 @@ public class StyleSheetManager {
 				String href = (String) attributes.get("href");
 				try {
 					href = new URL(new URL(editor.getEditorConfiguration().getResolvedBaseUrl()), href).toString();
-					result = editorKit.getStyledDocument().parseStyleSheetText(href);
+					result = editorKit.getStyledDocument().parseStyleSheet(href);
 					result.setHref(href);
 				} catch (IOException e) {
 					logger.severe("Could not parse style sheet at: " + href);
@@ -324,7 +324,7 @@ public class StyleSheetManager {
 	 */
 	public void addUserAgentStyles(final String jsonString) {
 		CSSStyleSheetImpl newStyleSheet = createStyleSheetFromJson(jsonString); 
-		editorKit.getStyledDocument().addUserAgentSheet(newStyleSheet);
+		editorKit.getStyledDocument().addAuthorSheet(newStyleSheet);
 		addedStyleSheets.add(newStyleSheet);
 	}
 	

@@ -94,7 +94,7 @@ public class Thesaurus extends BeanObject
 
   String getLanguage3(Element element)
   {
-    return editorComponent.getStyledDocument().getLanguage(element);
+    return editorComponent.getStyledDocument().getLanguageOfElement(element);
   }
 
   String getSpellcheckValue(Node node)

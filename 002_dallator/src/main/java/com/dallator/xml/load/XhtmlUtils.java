@@ -6,7 +6,7 @@ import com.dallator.apache.xerces.xni.grammars.XMLGrammarDescription;
 import com.dallator.apache.xerces.xni.parser.XMLInputSource;
 import com.dallator.css.dom.CSSStyleSheetImpl;
 import com.dallator.css.parser.CssParser;
-import com.dallator.util.dom.DomUtils;
+import com.dallator.util.dom.NodeUtils;
 import com.dallator.util.StringUtils;
 import com.dallator.util.urlhandler.UrlUtil;
 import com.dallator.xml.core.model.style.ComputedStyleView;
@@ -183,14 +183,14 @@ public class XhtmlUtils {
       style.attach(doc);
 
       if (result.getDocumentType() == 0) {
-        if ((!hasSystemId(doc) || isExternalDtdLoadingDisabled(result.getSettings())) && style.getAttributeConfig() instanceof AttributeNameConfig) {
-          ((AttributeNameConfig)style.getAttributeConfig()).setNullableAttributeName("id");
+        if ((!hasSystemId(doc) || isExternalDtdLoadingDisabled(result.getSettings())) && style.getConfiguration() instanceof AttributeNameConfig) {
+          ((AttributeNameConfig)style.getConfiguration()).setNullableAttributeName("id");
         }
       } else {
         // fall back to the transitional style sheet when none was given
         try {
           if (xhtmlStyleSheet == null) {
-            xhtmlStyleSheet = style.loadStyleSheet(transitionalCssPath);
+            xhtmlStyleSheet = style.parseStyleSheet(transitionalCssPath);
           }
         } catch (Exception ex) {
           ex.printStackTrace();
@@ -208,7 +208,7 @@ public class XhtmlUtils {
       // getLocalName is null for nodes created without namespaces, and in that case this call
       // throws a NullPointerException.
       if (root != null && root.getLocalName().equalsIgnoreCase("html")) {
-        return DomUtils.findChildElement(root, "head", true);
+        return NodeUtils.findChildByLocalName(root, "head", true);
       }
     }
 
@@ -219,7 +219,7 @@ public class XhtmlUtils {
     if (doc != null) {
       Element root = doc.getDocumentElement();
       if (root != null && root.getLocalName().equalsIgnoreCase("html")) {
-        return DomUtils.findChildElement(root, "body", true);
+        return NodeUtils.findChildByLocalName(root, "body", true);
       }
     }
 
@@ -229,9 +229,9 @@ public class XhtmlUtils {
   public static String getTitle(Document doc) {
     Node head = getHeadElement(doc);
     if (head != null) {
-      Node title = DomUtils.findChildElement(head, "title", true);
+      Node title = NodeUtils.findChildByLocalName(head, "title", true);
       if (title != null) {
-        return DomUtils.getTextContent(title);
+        return NodeUtils.getTextContent(title);
       }
     }
 
@@ -241,7 +241,7 @@ public class XhtmlUtils {
   public static String getTrimmedTitle(Document doc) {
     String title = getTitle(doc);
     if (title != null) {
-      return StringUtils.normalizeSpace(title.trim());
+      return StringUtils.collapseWhitespace(title.trim(), true);
     }
 
     return null;
@@ -250,9 +250,9 @@ public class XhtmlUtils {
   public static String getBaseHref(Document doc) {
     Node head = getHeadElement(doc);
     if (head != null) {
-      Node base = DomUtils.findChildElement(head, "base", true);
+      Node base = NodeUtils.findChildByLocalName(head, "base", true);
       if (base != null) {
-        return DomUtils.getAttribute(base, "href", null, true);
+        return NodeUtils.getAttribute(base, "href", null, true);
       }
     }
 
@@ -270,9 +270,9 @@ public class XhtmlUtils {
       Element root = doc.getDocumentElement();
 
       if (root.getLocalName().equalsIgnoreCase("html")) {
-        Node head = DomUtils.findChildElement(root, "head", true);
+        Node head = NodeUtils.findChildByLocalName(root, "head", true);
         if (head == null) {
-          head = doc.createElementNS(DomUtils.getNamespaceUri(root), "head");
+          head = doc.createElementNS(NodeUtils.getNamespaceUri(root), "head");
           // Head goes before the first child of root, so it ends up ahead of body.
           root.insertBefore(head, root.getFirstChild());
         }
@@ -280,41 +280,41 @@ public class XhtmlUtils {
         if (head != null) {
           Node meta = null;
           // With overwritingByHttpEquiv set and httpEquiv null, the lookup is made with a null
-          // value. How that matches depends on DomUtils.
+          // value. How that matches depends on NodeUtils.
           if (overwritingByHttpEquiv) {
-            meta = DomUtils.findChildElementByAttribute(head, "meta", "http-equiv", httpEquiv, true);
+            meta = NodeUtils.findChildByNameAndAttribute(head, "meta", "http-equiv", httpEquiv, true);
           } else {
-            meta = DomUtils.findChildElementByAttribute(head, "meta", "name", name, true);
+            meta = NodeUtils.findChildByNameAndAttribute(head, "meta", "name", name, true);
           }
 
           if (meta == null) {
-            meta = doc.createElementNS(DomUtils.getNamespaceUri(head), "meta");
+            meta = doc.createElementNS(NodeUtils.getNamespaceUri(head), "meta");
             head.insertBefore(meta, head.getFirstChild());
           }
 
           if (meta != null) {
             if (httpEquiv != null) {
-              DomUtils.setAttribute(meta, "http-equiv", httpEquiv, true);
+              NodeUtils.setAttribute(meta, "http-equiv", httpEquiv, true);
             } else {
-              DomUtils.removeAttribute(meta, "http-equiv", true);
+              NodeUtils.removeAttribute(meta, "http-equiv", true);
             }
 
             if (name != null) {
-              DomUtils.setAttribute(meta, "name", name, true);
+              NodeUtils.setAttribute(meta, "name", name, true);
             } else {
-              DomUtils.removeAttribute(meta, "name", true);
+              NodeUtils.removeAttribute(meta, "name", true);
             }
 
             if (content != null) {
-              DomUtils.setAttribute(meta, "content", content, true);
+              NodeUtils.setAttribute(meta, "content", content, true);
             } else {
-              DomUtils.removeAttribute(meta, "content", true);
+              NodeUtils.removeAttribute(meta, "content", true);
             }
 
             if (scheme != null) {
-              DomUtils.setAttribute(meta, "scheme", scheme, true);
+              NodeUtils.setAttribute(meta, "scheme", scheme, true);
             } else {
-              DomUtils.removeAttribute(meta, "scheme", true);
+              NodeUtils.removeAttribute(meta, "scheme", true);
             }
           }
         }

@@ -267,6 +267,26 @@ public class DomUtils {
         return root;
     }
 
+    public static Node getRootNode(Node node) {
+        return getRoot(node);
+    }
+
+    public static boolean isConnected(Node node) {
+        return isInDocument(node);
+    }
+
+    public static void insertNodes(Node node, boolean insertAtBegin, Object... children) {
+        insertChildren(node, insertAtBegin, children);
+    }
+
+    /**
+     * The log of the document, or null when the document keeps none.
+     */
+    public static com.dallator.util.Log getLogger(Document document) {
+        return document instanceof com.dallator.xml.core.model.dom.PSVIDocumentImplExt
+                ? ((com.dallator.xml.core.model.dom.PSVIDocumentImplExt) document).getLog() : null;
+    }
+
     public static boolean isInDocument(Node node) {
         // Compares by identity with the owner document; a Document node has a null owner document,
         // so it yields false.

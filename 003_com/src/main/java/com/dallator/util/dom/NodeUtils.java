@@ -2679,7 +2679,7 @@ public class NodeUtils {
 
         @Override
         public int compare(final N o1, final N o2) {
-            return BoundaryPoint.compare(o1, 0, o2, 0);
+            return DomPosition.compare(o1, 0, o2, 0);
         }
 
     }

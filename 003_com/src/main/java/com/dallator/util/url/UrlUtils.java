@@ -1659,4 +1659,82 @@ public class UrlUtils {
 		return port >= 0 ? port : url.getDefaultPort();
 	}
 
+
+	/* ========== the names the security context and other callers use for the members above ========== */
+
+	public static URL toURL(final String urlOrFilePath) throws MalformedURLException {
+		return parseUrlOrFile(urlOrFilePath, null);
+	}
+
+	public static URL createUrlFromString(final String urlString, final URLStreamHandler handler) throws MalformedURLException {
+		return toUrl(urlString, handler);
+	}
+
+	public static URL resolveUrlOrFile(final String urlString, final String baseUrlString, final URLStreamHandler handler)
+			throws MalformedURLException {
+		return resolveUrlWithHandler(baseUrlString, urlString, handler);
+	}
+
+	public static URL createUrlFromSpec(final URL baseUrl, final String urlString, final URLStreamHandler handler,
+			final boolean keepNullHandler) throws MalformedURLException {
+		return resolveRelativeFull(baseUrl, urlString, handler, keepNullHandler);
+	}
+
+	public static InputStream makeInputStream(final String urlOrFilePath, final URLStreamHandler handler) throws IOException {
+		return openStreamWithHandler(urlOrFilePath, handler);
+	}
+
+	public static InputSource inputSourceFromUrl(final String urlOrFilePath, final URLStreamHandler handler)
+			throws MalformedURLException {
+		return toInputSourceWithHandler(urlOrFilePath, handler);
+	}
+
+	public static File toFile(final URL baseDir, final String url) {
+		return resolveFile(baseDir, url);
+	}
+
+	public static URI createCleanURI(final String uriString) throws URISyntaxException {
+		return encodeInvalidUri(uriString);
+	}
+
+	public static String cleanUriString(final String uriString) {
+		return normalizeUriString(uriString);
+	}
+
+	public static URL getCleanURL(final URL url, final URLStreamHandler handler) {
+		return normalizeUrlWithHandler(url, handler);
+	}
+
+	public static URL getResource(final Class<?> resourceBase, final String resourceName) {
+		return findClassResource(resourceBase, resourceName);
+	}
+
+	public static String getResourceDir(final Class<?> resourceBase) {
+		return getClassResourceBase(resourceBase);
+	}
+
+	public static URL getResourceRef(final String resourceName, final String resourceBase) {
+		return findNamedClassResource(resourceBase, resourceName);
+	}
+
+	public static URL getJarLocation(final URLStreamHandler handler, final Class<?> resourceBase) {
+		return getClassRootUrl(handler, resourceBase);
+	}
+
+	public static URL getRootResource(final String resourceName, final URLStreamHandler handler) {
+		return resolveFromClassRootWithHandler(resourceName, handler);
+	}
+
+	public static String getCanonicalURLString(final URL url, final URLStreamHandler handler) {
+		return toCanonicalString(url, handler);
+	}
+
+	public static String urlToNormalizedString(final URL url) {
+		return toNormalizedString(url);
+	}
+
+	public static String toDataUrlWithType(final byte[] data, final String mediaType) {
+		return toDataUriWithType(data, mediaType);
+	}
+
 }

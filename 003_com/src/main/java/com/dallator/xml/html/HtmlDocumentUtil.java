@@ -9,7 +9,7 @@ import com.dallator.apache.xerces.xni.parser.XMLInputSource;
 import com.dallator.css.dom.CSSStyleSheetImpl;
 import com.dallator.security.SecurityContext;
 import com.dallator.util.dom.NodeUtils;
-import com.dallator.util.StyleSheetLoader;
+import com.dallator.util.StyleSheetCache;
 import com.dallator.util.StringUtils;
 import com.dallator.xml.core.model.style.DefaultAttributeNames;
 import com.dallator.xml.core.model.style.StyleResolver;
@@ -305,7 +305,7 @@ public class HtmlDocumentUtil
     public static CSSStyleSheetImpl loadDefaultStyleSheet() throws IOException
     {
         // Throws MalformedURLException, an IOException, if the resource path is not a valid URL.
-        CSSStyleSheetImpl sheet = StyleSheetLoader.loadStyleSheet(new URL(xhtml1TransitionalCssPath));
+        CSSStyleSheetImpl sheet = StyleSheetCache.load(new URL(xhtml1TransitionalCssPath));
         // Fixed label so the sheet can be identified in style sheet source info.
         sheet.getSourceInfo().setIdentifier("HTML Style Sheet");
         return sheet;
@@ -335,7 +335,7 @@ public class HtmlDocumentUtil
         PSVIDocumentImplExt document = parseResult.getDocument();
 
         // set document to style resolver
-        styleResolver.setDocument(document);
+        styleResolver.attach(document);
 
         // configure CSS and document depending on parsing result
         if (parseResult.getMode() == 0)

@@ -119,7 +119,7 @@ public class BarcodeElement extends BaseReplacedElement {
     }
 
     @Override
-    public float getReplacedWidth() {
+    public float getWidth() {
         // The millimetre size, including quiet zones, is converted to pixels: 30 mm at 96 dpi
         // gives 30 / 25.4 * 96 ≈ 113.4. A failed barcode reserves a fixed 800 by 25 box for the
         // error text.
@@ -127,7 +127,7 @@ public class BarcodeElement extends BaseReplacedElement {
     }
 
     @Override
-    public float getReplacedHeight() {
+    public float getHeight() {
         return failed ? 25f : (float) (generator.calcDimensions(element.getAttribute("message").trim()).getHeightPlusQuiet() / unitScale * dpi);
     }
 

@@ -333,13 +333,13 @@ public class QrCodeElement extends BaseReplacedElement {
 	}
 
 	@Override
-	public float getReplacedWidth() {
+	public float getWidth() {
 		refreshIfDirty();
 		return widthPx;
 	}
 
 	@Override
-	public float getReplacedHeight() {
+	public float getHeight() {
 		refreshIfDirty();
 		return heightPx;
 	}

@@ -330,6 +330,11 @@ public class FontLoader {
     }
   }
 
+  /** The URL of the face's source in use, or null. */
+  public String getUrl() {
+    return fontUrl;
+  }
+
   /** The family name of the face, as its @font-face rule declares it. */
   public String getName() {
     return descriptor.getFamily();

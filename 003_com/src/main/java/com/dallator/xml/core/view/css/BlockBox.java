@@ -9239,7 +9239,7 @@ private ColumnGapStyle getGapData() {
 		else {
 			if (styleContext == null) {
 				// Created lazily on first access and kept until cleared.
-				styleContext = getViewRoot().getBoxSequenceProvider().createSequence(this);
+				styleContext = getViewRoot().getBoxSequenceProvider().create(this);
 			}
 			return styleContext;
 		}

@@ -77,7 +77,7 @@ import com.dallator.xml.core.view.css.traversal.BoxSearcher;
 import com.dallator.xml.core.view.css.scope.ScopeManager;
 import com.dallator.xml.core.view.css.scope.counter.CounterManager;
 import com.dallator.xml.core.view.css.scope.namedStrings.NamedStringManager;
-import com.dallator.xml.core.view.css.sequence.BoxSequenceProvider;
+import com.dallator.xml.core.view.css.p.SequenceFactory;
 import com.dallator.xml.core.view.css.table2.CollapsedBorderBuilder;
 import com.dallator.xml.core.view.css.anchors.RunningManager;
 import com.dallator.xml.core.view.css.events.ChangeDispatcher;
@@ -144,7 +144,7 @@ public class ViewRoot extends BlockBox
 	private final CaretNavigator caretToolkit;
 	private final RangeStyleSet styleRangeManager;
 	private final BubbleStyleSheetManager bubbleManager;
-	private final BoxSequenceProvider boxSequenceProvider;
+	private final SequenceFactory boxSequenceProvider;
 	private final BoxRectFinder viewInfoRetriever;
 	private GridToolkit gridToolkit;
 	private final CommentListHolder commentManager;
@@ -298,7 +298,7 @@ public class ViewRoot extends BlockBox
 		caretToolkit = new CaretNavigator(this);
 		styleRangeManager = new RangeStyleSet(this);
 		bubbleManager = new BubbleStyleSheetManager();
-		boxSequenceProvider = new BoxSequenceProvider();
+		boxSequenceProvider = new SequenceFactory();
 		viewInfoRetriever = new BoxRectFinder(this);
 		commentManager = new CommentListHolder(this);
 		changesManager = new ChangeHandler(this);
@@ -494,7 +494,7 @@ public class ViewRoot extends BlockBox
 		return bubbleManager;
 	}
 
-	public BoxSequenceProvider getBoxSequenceProvider()
+	public SequenceFactory getBoxSequenceProvider()
 	{
 		return boxSequenceProvider;
 	}
@@ -2552,7 +2552,7 @@ public class ViewRoot extends BlockBox
 	{
 		return BlockFormatter.initialLayoutPageEnabled
 			&& isPagedMedia()
-			&& PageBox.isInitialLayoutPage(getLastChild());
+			&& PageBox.isInNamedPage(getLastChild());
 	}
 
 	public final List<BlockBox> findBoxViews(Node node)

@@ -104,17 +104,17 @@ public final class FlowLayout extends BoxContextHolder {
             if (element.isReplaced()) {
                 return resolveReplacedSize(element, horizontal, fallback);
             } else if (referenceIsDefinite && !horizontal) {
-                return sizeResolver().minContentWidth(element, containingLength, LayoutBox.BoxArea.CONTENT_BOX);
+                return getContentWidthCalculator().getMinContentWidth(element, containingLength, LayoutBox.BoxArea.CONTENT_BOX);
             }
         } else if (value.isMaxContent()) {
             if (element.isReplaced()) {
                 return resolveReplacedSize(element, horizontal, fallback);
             } else if (referenceIsDefinite && !horizontal) {
-                return sizeResolver().maxContentWidth(element, containingLength, LayoutBox.BoxArea.CONTENT_BOX);
+                return getContentWidthCalculator().getMaxContentWidth(element, containingLength, LayoutBox.BoxArea.CONTENT_BOX);
             }
         } else if (value.isFitContent()) {
             if (referenceIsDefinite && !horizontal) {
-                return sizeResolver().fitContentWidth(element, containingLength);
+                return getContentWidthCalculator().getPreferredWidth(element, containingLength);
             }
         }
         return fallback;
@@ -180,10 +180,10 @@ public final class FlowLayout extends BoxContextHolder {
         // other element resolves all four sides against the containing width, vertical sides
         // included.
         float edgeRefL = element.isPageBox() ? containingHeight : containingWidth;
-        element.setMarginTop(element.getMarginTopValue().resolve(edgeRefL));
-        element.setMarginBottom(element.getMarginBottomValue().resolve(edgeRefL));
-        element.setMarginLeft(element.getMarginLeftValue().resolve(containingWidth));
-        element.setMarginRight(element.getMarginRightValue().resolve(containingWidth));
+        element.setMarginTop(element.getMarginTop().resolve(edgeRefL));
+        element.setMarginBottom(element.getMarginBottom().resolve(edgeRefL));
+        element.setMarginLeft(element.getMarginLeft().resolve(containingWidth));
+        element.setMarginRight(element.getMarginRight().resolve(containingWidth));
         // When padding is ignored, the padding fields keep the values left by resetDimensions.
         if (!element.ignoresPadding()) {
             element.setPaddingTop(element.getPaddingTopValue().resolve(edgeRefL));
@@ -204,29 +204,29 @@ public final class FlowLayout extends BoxContextHolder {
         // For replaced elements with an aspect ratio, a limit given on one axis is carried over to
         // the other. Min and max widths are derived first, so the height steps below can use
         // widths that were themselves just derived.
-        if (element.isReplaced() && replacedElementFactory().hasAspectRatio(element)) {
+        if (element.isReplaced() && getReplacedElementFactory().hasFixedSize(element)) {
             if (!Float.isFinite(flowWidth) && Float.isFinite(flowHeight) && !element.isWidthDefinite(true)) {
-                flowWidth = replacedElementFactory().widthForHeight(element.getReplacedElement(), flowHeight);
+                flowWidth = getReplacedElementFactory().aspectScale(element.getReplacedElement(), flowHeight);
                 if (Float.isFinite(maxFlowWidth)) {
                     // A min width derived from a min height must not exceed an explicit max width.
                     flowWidth = Math.min(flowWidth, maxFlowWidth);
                 }
             }
             if (!Float.isFinite(maxFlowWidth) && Float.isFinite(maxFlowHeight) && !element.isWidthDefinite(true)) {
-                maxFlowWidth = replacedElementFactory().widthForHeight(element.getReplacedElement(), maxFlowHeight);
+                maxFlowWidth = getReplacedElementFactory().aspectScale(element.getReplacedElement(), maxFlowHeight);
                 if (Float.isFinite(flowWidth)) {
                     // A max width derived from a max height is never allowed below the min width.
                     maxFlowWidth = Math.max(maxFlowWidth, flowWidth);
                 }
             }
             if (!Float.isFinite(flowHeight) && Float.isFinite(flowWidth) && !element.isHeightDefinite(true)) {
-                flowHeight = replacedElementFactory().heightForWidth(element.getReplacedElement(), flowWidth);
+                flowHeight = getReplacedElementFactory().inverseAspectScale(element.getReplacedElement(), flowWidth);
                 if (Float.isFinite(maxFlowHeight)) {
                     flowHeight = Math.min(flowHeight, maxFlowHeight);
                 }
             }
             if (!Float.isFinite(maxFlowHeight) && Float.isFinite(maxFlowWidth) && !element.isHeightDefinite(true)) {
-                maxFlowHeight = replacedElementFactory().heightForWidth(element.getReplacedElement(), maxFlowWidth);
+                maxFlowHeight = getReplacedElementFactory().inverseAspectScale(element.getReplacedElement(), maxFlowWidth);
                 if (Float.isFinite(flowHeight)) {
                     maxFlowHeight = Math.max(maxFlowHeight, flowHeight);
                 }
@@ -346,7 +346,7 @@ public final class FlowLayout extends BoxContextHolder {
         if (element.isFloat()) {
             if (element.usesFitContentWidth()) {
                 if (autoWidth) {
-                    element.setWidth(sizeResolver().fitContentWidth(element, containingWidth));
+                    element.setWidth(getContentWidthCalculator().getPreferredWidth(element, containingWidth));
                 }
             } else if (element.isReplaced()) {
                 applyIntrinsicWidth(element, autoWidth);
@@ -356,7 +356,7 @@ public final class FlowLayout extends BoxContextHolder {
         } else if (element.isShrinkWrapped()) {
             if (!element.isReplaced()) {
                 if (autoWidth) {
-                    element.setWidth(sizeResolver().fitContentWidth(element, containingWidth));
+                    element.setWidth(getContentWidthCalculator().getPreferredWidth(element, containingWidth));
                 }
             } else {
                 applyIntrinsicWidth(element, autoWidth);
@@ -416,7 +416,7 @@ public final class FlowLayout extends BoxContextHolder {
                 autoWidth = false;
             }
             if (!alignment.isStretch() && autoWidth) {
-                element.setWidth(sizeResolver().fitContentWidth(element, containingHeight));
+                element.setWidth(getContentWidthCalculator().getPreferredWidth(element, containingHeight));
                 autoWidth = false;
             }
 
@@ -457,7 +457,7 @@ public final class FlowLayout extends BoxContextHolder {
      * limits, constrains them, and writes back only width and height.
      */
     void applyAspectRatio(LayoutBox element) {
-        if (!replacedElementFactory().hasAspectRatio(element)) {
+        if (!getReplacedElementFactory().hasFixedSize(element)) {
             return;
         }
         SizeConstraints constraints = new SizeConstraints();
@@ -469,8 +469,8 @@ public final class FlowLayout extends BoxContextHolder {
         constraints.hasMaxHeight = element.hasMaxHeight();
         constraints.maxWidth = element.getMaxWidth();
         constraints.maxHeight = element.getMaxHeight();
-        constraints.keepAspectRatio = true;
-        constraints.aspectRatio = replacedElementFactory().getAspectRatio(element);
+        constraints.hasRatio = true;
+        constraints.ratio = getReplacedElementFactory().getIntrinsicRatio(element);
         constrainSize(constraints);
         element.setWidth(constraints.width);
         element.setHeight(constraints.height);
@@ -478,7 +478,7 @@ public final class FlowLayout extends BoxContextHolder {
 
     // clamps width and height to their min/max limits while keeping the aspect ratio
     public void constrainSize(SizeConstraints constraints) {
-        if (!constraints.keepAspectRatio) {
+        if (!constraints.hasRatio) {
             return;
         }
         float width = constraints.width;
@@ -529,29 +529,29 @@ public final class FlowLayout extends BoxContextHolder {
                 // Width is raised to its minimum and height follows as width / ratio, e.g.
                 // minWidth 100 and ratio 2 give height 50. A ratio of 0 divides by infinity and
                 // yields height 0.
-                constraints.height = Math.min(minWidth / (constraints.aspectRatio != 0.0f ? constraints.aspectRatio : Float.POSITIVE_INFINITY), maxHeight);
+                constraints.height = Math.min(minWidth / (constraints.ratio != 0.0f ? constraints.ratio : Float.POSITIVE_INFINITY), maxHeight);
             }
         } else if (width > maxWidth) {
             constraints.width = maxWidth;
             if (height < minHeight) {
                 constraints.height = minHeight;
             } else {
-                constraints.height = Math.max(maxWidth / (constraints.aspectRatio != 0.0f ? constraints.aspectRatio : Float.POSITIVE_INFINITY), minHeight);
+                constraints.height = Math.max(maxWidth / (constraints.ratio != 0.0f ? constraints.ratio : Float.POSITIVE_INFINITY), minHeight);
             }
         } else if (height > maxHeight) {
             // Ratio is width / height here, so maxHeight 100 and ratio 2 give width 200, not below
             // minWidth.
-            constraints.width = Math.max(maxHeight * constraints.aspectRatio, minWidth);
+            constraints.width = Math.max(maxHeight * constraints.ratio, minWidth);
             constraints.height = maxHeight;
         } else if (height < minHeight) {
-            constraints.width = Math.min(minHeight * constraints.aspectRatio, maxWidth);
+            constraints.width = Math.min(minHeight * constraints.ratio, maxWidth);
             constraints.height = minHeight;
         }
     }
 
     private void applyIntrinsicWidth(LayoutBox element, boolean autoWidth) {
         if (autoWidth) {
-            ReplacedElementFactory factory = replacedElementFactory();
+            ReplacedElementFactory factory = getReplacedElementFactory();
             ReplacedElement replacedElement = element.getReplacedElement();
             boolean heightAuto = element.getHeightValue().isAuto();
             // A flex item stretched on the cross axis has an effectively definite height even when
@@ -562,33 +562,33 @@ public final class FlowLayout extends BoxContextHolder {
             // The checks run in order: intrinsic width first, then width derived from the clamped
             // height through the ratio, then the default replaced size.
             if (heightAuto && replacedElement.hasIntrinsicWidth()) {
-                element.setWidth(factory.resolveIntrinsicWidth(element));
+                element.setWidth(factory.getIntrinsicWidth(element));
             } else if (!heightAuto && replacedElement.hasIntrinsicRatio() || heightAuto && !replacedElement.hasIntrinsicWidth() && replacedElement.hasIntrinsicHeight() && replacedElement.hasIntrinsicRatio()) {
-                element.setWidth(factory.widthForHeight(replacedElement, clampedHeight(element)));
+                element.setWidth(factory.aspectScale(replacedElement, clampedHeight(element)));
             } else if (!factory.hasIntrinsicSize(replacedElement)) {
                 // default width of a replaced element without intrinsic size
-                element.setWidth(unitConverter().fromPixels(300.0f));
+                element.setWidth(getContext().toPixels(300.0f));
             }
         }
     }
 
     private boolean applyIntrinsicHeight(LayoutBox element, boolean shouldStretch, boolean autoHeight) {
         if (autoHeight) {
-            ReplacedElementFactory factory = replacedElementFactory();
+            ReplacedElementFactory factory = getReplacedElementFactory();
             ReplacedElement replacedElement = element.getReplacedElement();
             if (shouldStretch && replacedElement.hasIntrinsicHeight()) {
-                element.setHeight(factory.resolveIntrinsicHeight(element));
+                element.setHeight(factory.getIntrinsicHeight(element));
                 return false;
             }
             // Height is taken from the ratio and the clamped width when not stretching, or when
             // only a width is intrinsic.
             if (replacedElement.hasIntrinsicRatio() && (!shouldStretch || !replacedElement.hasIntrinsicHeight() && replacedElement.hasIntrinsicWidth())) {
-                element.setHeight(factory.heightForWidth(replacedElement, clampedWidth(element)));
+                element.setHeight(factory.inverseAspectScale(replacedElement, clampedWidth(element)));
                 return false;
             }
             if (!factory.hasIntrinsicSize(replacedElement)) {
                 // default height of a replaced element without intrinsic size
-                element.setHeight(unitConverter().fromPixels(150.0f));
+                element.setHeight(getContext().toPixels(150.0f));
                 return false;
             }
         }
@@ -613,7 +613,7 @@ public final class FlowLayout extends BoxContextHolder {
             } else {
                 // The fit-content width is capped at the space left after insets, and that space
                 // is floored at 0.
-                element.setWidth(Math.min(sizeResolver().fitContentWidth(element, containingWidth), Math.max(containingWidth - element.getHorizontalInsets(), 0.0f)));
+                element.setWidth(Math.min(getContentWidthCalculator().getPreferredWidth(element, containingWidth), Math.max(containingWidth - element.getHorizontalInsets(), 0.0f)));
             }
         }
         // Column flex items finish their main size only after the width is set, and only during
@@ -689,7 +689,7 @@ public final class FlowLayout extends BoxContextHolder {
 
     private void placeReplacedVertically(GridItem element, float containingWidth, boolean canExtend) {
         if (element.hasSelfAlignment(false)) {
-            placeVerticallyCross(element, containingWidth, canExtend, !(element.isReplaced() && replacedElementFactory().hasAspectRatio(element)), element.getSelfAlignment(false));
+            placeVerticallyCross(element, containingWidth, canExtend, !(element.isReplaced() && getReplacedElementFactory().hasFixedSize(element)), element.getSelfAlignment(false));
         } else {
             placeVerticallyCross(element, containingWidth, canExtend, true, element.getSelfAlignment(false));
         }
@@ -749,7 +749,7 @@ public final class FlowLayout extends BoxContextHolder {
             // Shrink-to-fit within the containing width minus both insets, e.g. 600 - 20 - 30
             // leaves 550.
             float preferredSize = containingWidth - element.getLeft() - element.getRight();
-            element.setWidth(sizeResolver().shrinkToFitWidth(element, containingWidth, preferredSize));
+            element.setWidth(getContentWidthCalculator().clampWidth(element, containingWidth, preferredSize));
         }
 
         boolean isStartAligned = element.getLeftValue().isAuto();
@@ -765,22 +765,22 @@ public final class FlowLayout extends BoxContextHolder {
                         float cs = element.getStaticLeft();
                         float space = containingWidth - cs;
                         element.setLeft(cs);
-                        element.setWidth(sizeResolver().shrinkToFitWidth(element, containingWidth, space));
+                        element.setWidth(getContentWidthCalculator().clampWidth(element, containingWidth, space));
                         element.setRight(space - element.getOuterWidth());
                     } else {
                         float space = containingWidth - element.getStaticRight();
                         element.setRight(element.getStaticRight());
-                        element.setWidth(sizeResolver().shrinkToFitWidth(element, containingWidth, space));
+                        element.setWidth(getContentWidthCalculator().clampWidth(element, containingWidth, space));
                         element.setLeft(space - element.getOuterWidth());
                     }
                 } else {
                     float space = containingWidth - element.getRight();
-                    element.setWidth(sizeResolver().shrinkToFitWidth(element, containingWidth, space));
+                    element.setWidth(getContentWidthCalculator().clampWidth(element, containingWidth, space));
                     element.setLeft(space - element.getOuterWidth());
                 }
             } else if (isEndAligned) {
                 float space = containingWidth - element.getLeft();
-                element.setWidth(sizeResolver().shrinkToFitWidth(element, containingWidth, space));
+                element.setWidth(getContentWidthCalculator().clampWidth(element, containingWidth, space));
                 element.setRight(space - element.getOuterWidth());
             } else {
                 // Both insets fixed: the width fills whatever lies between them.
@@ -812,14 +812,14 @@ public final class FlowLayout extends BoxContextHolder {
     private void placeCenteredContent(LayoutBox element, float containingWidth, boolean canExtend, AlignmentValue alignment, boolean isOverflow) {
         boolean isStartAligned = element.getLeftValue().isAuto();
         boolean isEndAligned = element.getRightValue().isAuto();
-        boolean isAbsStartAuto = element.getMarginLeftValue().isAuto();
-        boolean isAbsEndAuto = element.getMarginRightValue().isAuto();
+        boolean isAbsStartAuto = element.getMarginLeft().isAuto();
+        boolean isAbsEndAuto = element.getMarginRight().isAuto();
 
         if (canExtend) {
             if (element.getHeightValue().isAuto()) {
-                element.setWidth(replacedElementFactory().resolveIntrinsicWidth(element));
+                element.setWidth(getReplacedElementFactory().getIntrinsicWidth(element));
             } else {
-                element.setWidth(replacedElementFactory().widthForHeight(element.getReplacedElement(), clampedHeight(element)));
+                element.setWidth(getReplacedElementFactory().aspectScale(element.getReplacedElement(), clampedHeight(element)));
             }
         }
 
@@ -847,7 +847,7 @@ public final class FlowLayout extends BoxContextHolder {
             // margin, so the sum is exact.
             if (space >= 0) {
                 element.setMarginRight(space / 2);
-                element.setMarginLeft(space - element.getMarginRight());
+                element.setMarginLeft(space - element.getMarginRightValue());
             } else {
                 boolean writingOffset = element.isLeftToRight();
                 if (writingOffset) {
@@ -861,9 +861,9 @@ public final class FlowLayout extends BoxContextHolder {
         } else if (isEndAligned) {
             element.setRight(containingWidth - element.getLeft() - element.getOuterWidth());
         } else if (isAbsStartAuto) {
-            element.setMarginLeft(containingWidth - element.getLeft() - element.getRight() - element.getMarginRight() - element.getBorderBoxWidth());
+            element.setMarginLeft(containingWidth - element.getLeft() - element.getRight() - element.getMarginRightValue() - element.getBorderBoxWidth());
         } else if (isAbsEndAuto) {
-            element.setMarginRight(containingWidth - element.getLeft() - element.getRight() - element.getMarginLeft() - element.getBorderBoxWidth());
+            element.setMarginRight(containingWidth - element.getLeft() - element.getRight() - element.getMarginLeftValue() - element.getBorderBoxWidth());
         } else if (isOverflow) {
             if (element.isLeftToRight()) {
                 element.setRight(Math.max(containingWidth - element.getLeft() - element.getOuterWidth(), 0));
@@ -956,14 +956,14 @@ public final class FlowLayout extends BoxContextHolder {
                 // Auto vertical margins split the free space equally. A lone auto margin, or
                 // stretch alignment, puts it all into the bottom margin, floored at 0 there.
                 float space = containingHeight - element.getTop() - element.getBorderBoxHeight() - element.getBottom();
-                if (element.getMarginTopValue().isAuto()) {
-                    if (element.getMarginBottomValue().isAuto()) {
+                if (element.getMarginTop().isAuto()) {
+                    if (element.getMarginBottom().isAuto()) {
                         element.setMarginBottom(space / 2);
                     }
-                    element.setMarginTop(space - element.getMarginBottom());
+                    element.setMarginTop(space - element.getMarginBottomValue());
                 } else {
-                    if (element.getMarginBottomValue().isAuto() || canAlign) {
-                        element.setMarginBottom(Math.max(space - element.getMarginTop(), 0));
+                    if (element.getMarginBottom().isAuto() || canAlign) {
+                        element.setMarginBottom(Math.max(space - element.getMarginTopValue(), 0));
                     }
                 }
             }
@@ -978,9 +978,9 @@ public final class FlowLayout extends BoxContextHolder {
         // otherwise the height derived from the clamped width.
         if (autoHeight) {
             if (shouldStretch) {
-                element.setHeight(replacedElementFactory().resolveIntrinsicHeight(element));
+                element.setHeight(getReplacedElementFactory().getIntrinsicHeight(element));
             } else {
-                element.setHeight(replacedElementFactory().heightForWidth(element.getReplacedElement(), clampedWidth(element)));
+                element.setHeight(getReplacedElementFactory().inverseAspectScale(element.getReplacedElement(), clampedWidth(element)));
             }
         }
 
@@ -989,8 +989,8 @@ public final class FlowLayout extends BoxContextHolder {
             isStartAligned = false;
         }
 
-        boolean isEdgeStartAligned = element.getMarginTopValue().isAuto();
-        boolean isEdgeEndAligned = element.getMarginBottomValue().isAuto();
+        boolean isEdgeStartAligned = element.getMarginTop().isAuto();
+        boolean isEdgeEndAligned = element.getMarginBottom().isAuto();
 
         // When bottom is auto, the bottom inset absorbs the space instead of auto margins.
         if (isEndAligned) {
@@ -1001,7 +1001,7 @@ public final class FlowLayout extends BoxContextHolder {
         if (isEdgeStartAligned && isEdgeEndAligned) {
             float space = containingHeight - element.getTop() - element.getBottom() - element.getBorderBoxHeight();
             element.setMarginBottom(space / 2);
-            element.setMarginTop(space - element.getMarginBottom());
+            element.setMarginTop(space - element.getMarginBottomValue());
         } else {
             if (isStartAligned) {
                 element.setTop(containingHeight - element.getOuterHeight() - element.getBottom());
@@ -1009,9 +1009,9 @@ public final class FlowLayout extends BoxContextHolder {
                 element.setBottom(containingHeight - element.getOuterHeight() - element.getTop());
             } else {
                 if (isEdgeStartAligned) {
-                    element.setMarginTop(containingHeight - element.getBorderBoxHeight() - element.getMarginBottom() - element.getTop() - element.getBottom());
+                    element.setMarginTop(containingHeight - element.getBorderBoxHeight() - element.getMarginBottomValue() - element.getTop() - element.getBottom());
                 } else if (isEdgeEndAligned) {
-                    element.setMarginBottom(containingHeight - element.getBorderBoxHeight() - element.getMarginTop() - element.getTop() - element.getBottom());
+                    element.setMarginBottom(containingHeight - element.getBorderBoxHeight() - element.getMarginTopValue() - element.getTop() - element.getBottom());
                 } else {
                     if (canAlign) {
                         element.setBottom(Math.max(containingHeight - element.getOuterHeight() - element.getTop(), 0));
@@ -1035,7 +1035,7 @@ public final class FlowLayout extends BoxContextHolder {
         }
         float minWidth = 0.0f;
         if (element.isMinContentLimited()) {
-            minWidth = sizeResolver().minContentWidth(element, preferredSize, LayoutBox.BoxArea.CONTENT_BOX);
+            minWidth = getContentWidthCalculator().getMinContentWidth(element, preferredSize, LayoutBox.BoxArea.CONTENT_BOX);
         }
         element.setWidth(Math.max(preferredSize - element.getHorizontalInsets(), minWidth));
     }
@@ -1057,20 +1057,20 @@ public final class FlowLayout extends BoxContextHolder {
             absStartAuto = false;
             absEndAuto = false;
         } else {
-            absStartAuto = element.getMarginLeftValue().isAuto();
-            absEndAuto = element.getMarginRightValue().isAuto();
+            absStartAuto = element.getMarginLeft().isAuto();
+            absEndAuto = element.getMarginRight().isAuto();
         }
 
         if (absStartAuto) {
             if (absEndAuto) {
                 float space = containingWidth - element.getBorderBoxWidth();
                 element.setMarginLeft(space / 2);
-                element.setMarginRight(space - element.getMarginLeft());
+                element.setMarginRight(space - element.getMarginLeftValue());
             } else {
-                element.setMarginLeft(containingWidth - element.getBorderBoxWidth() - element.getMarginRight());
+                element.setMarginLeft(containingWidth - element.getBorderBoxWidth() - element.getMarginRightValue());
             }
         } else if (absEndAuto) {
-            element.setMarginRight(containingWidth - element.getBorderBoxWidth() - element.getMarginLeft());
+            element.setMarginRight(containingWidth - element.getBorderBoxWidth() - element.getMarginLeftValue());
         } else if (!isAlignmentOverflowing(element, alignment)) {
             WritingMode writingMode = element.getWritingMode();
             boolean swap;
@@ -1080,9 +1080,9 @@ public final class FlowLayout extends BoxContextHolder {
                 swap = writingMode.isReversed();
             }
             if (swap) {
-                element.setMarginRight(Math.max(0, containingWidth - element.getMarginLeft() - element.getBorderBoxWidth()));
+                element.setMarginRight(Math.max(0, containingWidth - element.getMarginLeftValue() - element.getBorderBoxWidth()));
             } else {
-                element.setMarginLeft(Math.max(0, containingWidth - element.getBorderBoxWidth() - element.getMarginRight()));
+                element.setMarginLeft(Math.max(0, containingWidth - element.getBorderBoxWidth() - element.getMarginRightValue()));
             }
         }
     }
@@ -1095,43 +1095,43 @@ public final class FlowLayout extends BoxContextHolder {
             topAuto = false;
             bottomAuto = false;
         } else {
-            topAuto = element.getMarginTopValue().isAuto();
-            bottomAuto = element.getMarginBottomValue().isAuto();
+            topAuto = element.getMarginTop().isAuto();
+            bottomAuto = element.getMarginBottom().isAuto();
         }
         if (topAuto) {
             if (bottomAuto) {
                 float space = containingHeight - element.getBorderBoxHeight();
                 element.setMarginTop(space / 2);
-                element.setMarginBottom(space - element.getMarginTop());
+                element.setMarginBottom(space - element.getMarginTopValue());
             } else {
-                element.setMarginTop(containingHeight - element.getBorderBoxHeight() - element.getMarginBottom());
+                element.setMarginTop(containingHeight - element.getBorderBoxHeight() - element.getMarginBottomValue());
             }
         } else if (bottomAuto) {
-            element.setMarginBottom(containingHeight - element.getBorderBoxHeight() - element.getMarginTop());
+            element.setMarginBottom(containingHeight - element.getBorderBoxHeight() - element.getMarginTopValue());
         }
     }
 
     private void placeHorizontalMargins(LayoutBox element, float containingWidth, boolean stretch) {
-        boolean startAuto = element.getMarginLeftValue().isAuto();
-        boolean endAuto = element.getMarginRightValue().isAuto();
+        boolean startAuto = element.getMarginLeft().isAuto();
+        boolean endAuto = element.getMarginRight().isAuto();
         float space = containingWidth - element.getLeft() - element.getBorderBoxWidth() - element.getRight();
         if (startAuto) {
             if (endAuto) {
                 if (space >= 0) {
                     element.setMarginRight(space / 2);
-                    element.setMarginLeft(space - element.getMarginRight());
+                    element.setMarginLeft(space - element.getMarginRightValue());
                 } else if (element.isLeftToRight()) {
                     element.setMarginRight(space);
                 } else {
                     element.setMarginLeft(space);
                 }
             } else {
-                element.setMarginLeft(space - element.getMarginRight());
+                element.setMarginLeft(space - element.getMarginRightValue());
             }
         } else if (endAuto) {
-            element.setMarginRight(space - element.getMarginLeft());
+            element.setMarginRight(space - element.getMarginLeftValue());
         } else if (stretch) {
-            float remaining = space - element.getMarginLeft() - element.getMarginRight();
+            float remaining = space - element.getMarginLeftValue() - element.getMarginRightValue();
             if (element.isLeftToRight()) {
                 element.setRight(remaining + element.getRight());
             } else {
@@ -1151,7 +1151,7 @@ public final class FlowLayout extends BoxContextHolder {
         float baseline = element.isGridItem() ? ((GridItem) element).getGridInlineOffset() : element.getInlineAlignmentBase();
 
         float space = subtractBlockMargin(element, containingWidth);
-        AlignmentValue next = alignmentResolver().resolveOverflow(alignment, space);
+        AlignmentValue next = getFlexAlignmentResolver().resolveAlignmentFromFloat(alignment, space);
 
         // The free space may be negative. resolveOverflow decides whether center or end still
         // applies to it; everything else stays at the start offset.
@@ -1166,7 +1166,7 @@ public final class FlowLayout extends BoxContextHolder {
 
     private void placeBottomAligned(LayoutBox element, AlignmentValue alignment, float containingWidth) {
         float space = availableHeight(element, containingWidth);
-        AlignmentValue aligned = alignmentResolver().resolveOverflow(alignment, space);
+        AlignmentValue aligned = getFlexAlignmentResolver().resolveAlignmentFromFloat(alignment, space);
 
         if (aligned.isCenter()) {
             element.setInlineAlignmentOffset(space / 2);
@@ -1179,7 +1179,7 @@ public final class FlowLayout extends BoxContextHolder {
 
     private void applyBaselineBottom(LayoutBox element, AlignmentValue alignment, float containingHeight) {
         float space = availableInlineSize(element, containingHeight);
-        AlignmentValue aligned = alignmentResolver().resolveOverflow(alignment, space);
+        AlignmentValue aligned = getFlexAlignmentResolver().resolveAlignmentFromFloat(alignment, space);
 
         if (aligned.isCenter()) {
             element.setBlockAlignmentOffset(space / 2);
@@ -1194,7 +1194,7 @@ public final class FlowLayout extends BoxContextHolder {
         float baseline = element.getGridBlockOffset();
 
         float space = remainingHeight(element, containingHeight);
-        AlignmentValue aligned = alignmentResolver().resolveOverflow(alignment, space);
+        AlignmentValue aligned = getFlexAlignmentResolver().resolveAlignmentFromFloat(alignment, space);
 
         if (aligned.isCenter()) {
             if (!canExtend) {
@@ -1253,18 +1253,18 @@ public final class FlowLayout extends BoxContextHolder {
             if (element.isPageMarginBox() && element.isBaselineAligned()) {
                 offVCL = element.getBaselineOffset() - element.getReferenceBox().getBaselineOffset();
             } else if (element.isTableCell()) {
-                offVCL = alignmentResolver().getCellBaselineOffset((TableCell2) element);
+                offVCL = getFlexAlignmentResolver().getCellBaselineOffset((TableCell2) element);
             }
         } else if (type.isCenter()) {
             float space = element.getHeight() - element.getContentHeight();
-            AlignmentValue align = alignmentResolver().resolveOverflow(type, space);
+            AlignmentValue align = getFlexAlignmentResolver().resolveAlignmentFromFloat(type, space);
             // Centering is applied only when resolveOverflow keeps it for this space.
             if (align.isCenterKept()) {
                 offVCL = space / 2;
             }
         } else if (type.isEnd()) {
             float space = element.getHeight() - element.getContentHeight();
-            AlignmentValue align = alignmentResolver().resolveOverflow(type, space);
+            AlignmentValue align = getFlexAlignmentResolver().resolveAlignmentFromFloat(type, space);
             if (align.isEndKept()) {
                 offVCL = space;
             }
@@ -1501,20 +1501,20 @@ public final class FlowLayout extends BoxContextHolder {
      * both insets fixed. In that case the width is taken from the available space.
      */
     private boolean isCenteredSafe(LayoutBox element, AlignmentValue alignment, boolean autoWidth) {
-        return alignment.isStretch() && autoWidth && !element.getMarginLeftValue().isAuto() && !element.getMarginRightValue().isAuto() && (!element.isAbsolutelyPositioned() || (!element.getLeftValue().isAuto() && !element.getRightValue().isAuto()));
+        return alignment.isStretch() && autoWidth && !element.getMarginLeft().isAuto() && !element.getMarginRight().isAuto() && (!element.isAbsolutelyPositioned() || (!element.getLeftValue().isAuto() && !element.getRightValue().isAuto()));
     }
 
     private boolean isAlignmentOverflowingCross(LayoutBox element, AlignmentValue alignment, boolean autoHeight) {
-        return alignment.isStretch() && autoHeight && !element.getMarginTopValue().isAuto() && !element.getMarginBottomValue().isAuto() && !element.getTopValue().isAuto() && !element.getBottomValue().isAuto();
+        return alignment.isStretch() && autoHeight && !element.getMarginTop().isAuto() && !element.getMarginBottom().isAuto() && !element.getTopValue().isAuto() && !element.getBottomValue().isAuto();
     }
 
     private boolean isAlignmentOverflowing(LayoutBox element, AlignmentValue alignment) {
         AlignmentValue block;
 
         if (!element.getWritingMode().isHorizontal()) {
-            block = alignmentResolver().getInlineItemAlignment(element);
+            block = getFlexAlignmentResolver().resolveJustifySelf(element);
         } else {
-            block = alignmentResolver().getBlockItemAlignment(element);
+            block = getFlexAlignmentResolver().resolveAlignSelf(element);
         }
 
         // Normal or stretch on either the item or the requested alignment means no positional
@@ -1638,7 +1638,7 @@ public final class FlowLayout extends BoxContextHolder {
         LengthValue maxD = area.getWidthValue();
         // The sidenote area is sized against the anchor box's margin on the side where the area
         // sits.
-        float limit = area.isLeftSide() ? area.getAnchorBox().getMarginLeft() : area.getAnchorBox().getMarginRight();
+        float limit = area.isLeftSide() ? area.getAnchorBox().getMarginLeftValue() : area.getAnchorBox().getMarginRightValue();
 
         if (!maxD.isAuto()) {
             float crossLength = resolveLength(area, maxD, limit, true, true, Float.NaN);
@@ -1755,7 +1755,7 @@ public final class FlowLayout extends BoxContextHolder {
             // This second baseline pass runs once the height is final, so the center and end
             // offsets skipped earlier are applied now.
             applyReplacedBaseline(item, item.getBlockAlignment(), item.getAreaRect().height, false);
-        } else if (element.isReplaced() && element.getWidthValue().isAuto() && element.getHeightValue().isAuto() && replacedElementFactory().hasIntrinsicSize(element.getReplacedElement())) {
+        } else if (element.isReplaced() && element.getWidthValue().isAuto() && element.getHeightValue().isAuto() && getReplacedElementFactory().hasIntrinsicSize(element.getReplacedElement())) {
             element.setContentWidth(element.getReplacedElement().getIntrinsicWidth());
             element.setContentHeight(element.getReplacedElement().getIntrinsicHeight());
         }

@@ -159,7 +159,7 @@ public class BlockFormatter extends ContainerFormatter {
                 child.clearBoxDecorationBottom();
             }
             
-            currentY += MarginUtil.collapsedMarginBefore(box, child);
+            currentY += MarginUtil.getTopMarginAdjust(box, child);
 
             if (!child.isAbsolutelyPositioned())
             {
@@ -485,7 +485,7 @@ public class BlockFormatter extends ContainerFormatter {
         {
             height += (lastNormalFlow.getBoxOffsetY() +
                     lastNormalFlow.getMarginBoxHeight()) +
-                    MarginUtil.collapsedMarginAfter(rootBox, lastNormalFlow);
+                    MarginUtil.getBottomMarginAdjust(rootBox, lastNormalFlow);
         }
         rootBox.updateContentHeight(height);
     }

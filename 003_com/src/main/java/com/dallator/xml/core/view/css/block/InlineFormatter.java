@@ -102,7 +102,7 @@ public class InlineFormatter extends ContainerFormatter {
                 .getFootnoteArea())) || !FootnoteScope.isEnabled(container));
         setBreakPosition(BreakPosition.SPLIT_NONE);
         this.availableWidth = availableWidth;
-        startOffset = InlineBox.computeStartOffset(container);
+        startOffset = InlineBox.computeLineHeight(container);
         BidiRuns bidi = null;
         int currentRunLength = -1;
         BidiProcessor bidiProcessor = container.getViewRoot()
@@ -844,7 +844,7 @@ public class InlineFormatter extends ContainerFormatter {
 
     private FloatFormatter.FloatSpace measureInlineBox(BlockBox container, BlockBox current,
                                                                 float floatClearance, float currentOffset) {
-        return getBox().getFloatFormatter().getAvailableSpace(container, current, floatClearance,
+        return getBox().getFloatFormatter().getFloatSpace(container, current, floatClearance,
             currentOffset);
     }
 

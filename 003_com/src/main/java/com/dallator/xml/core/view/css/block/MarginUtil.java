@@ -4,7 +4,7 @@ import com.dallator.css.CssProperty;
 import com.dallator.css.dom.CSSValueImpl;
 import com.dallator.util.StringUtils;
 import com.dallator.xml.core.view.css.BlockBox;
-import com.dallator.xml.core.view.css.ClearingBlockBox;
+import com.dallator.xml.core.view.css.BlockBoxView;
 import com.dallator.xml.core.view.css.PageContainerBox;
 import com.dallator.xml.core.view.css.boxes.ColumnBox;
 import com.dallator.xml.core.view.css.table2.RowGroupBox;
@@ -227,7 +227,7 @@ public class MarginUtil {
 				}
 			}
 		}
-		if (box.isBlockBox() && ((ClearingBlockBox)box).isClearing()) {
+		if (box.isBlockBox() && ((BlockBoxView)box).isClearing()) {
 			return false;
 		}
 		if (box.clipOverflowLogical()) {
@@ -461,6 +461,6 @@ public class MarginUtil {
 			return false;
 		}
 
-		return child == lastChild && box.isBlock() && box.getBorderBottomWidth() == 0.0f && box.getPaddingBottom() == 0.0f && !((ClearingBlockBox)child).isClearing();
+		return child == lastChild && box.isBlock() && box.getBorderBottomWidth() == 0.0f && box.getPaddingBottom() == 0.0f && !((BlockBoxView)child).isClearing();
 	}
 }

@@ -1169,7 +1169,7 @@ public final class FontResolver {
 			/*
 			 * #4: Check code point match with global fallback families.
 			 */
-			final FontMatch globalFallbackMatch = matchFamiliesDefault(FontFallbacks.DEFAULT_FAMILIES,
+			final FontMatch globalFallbackMatch = matchFamiliesDefault(FontFamilies.fontFamilies,
 					codePoint, fontSize, fontAdjust, italic, fontStretch, fontMatcher);
 			if ( globalFallbackMatch != null ) {
 				return globalFallbackMatch;

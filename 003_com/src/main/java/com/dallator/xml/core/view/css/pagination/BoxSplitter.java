@@ -80,7 +80,7 @@ public class BoxSplitter extends AbstractBoxOperation {
 		} else if (!box.isUndividableContainerBox() && box.getViewRoot() != null) {
 			final PageBox page = box.getPageBox();
 			// In paged media the formatter is reset only while the box's page is still attached.
-			if (!getContext().isPagedMedia() || page != null && page.getParent() != null && !PageBox.isDetached(page)) {
+			if (!getContext().isPagedMedia() || page != null && page.getParent() != null && !PageBox.isInNamedPage(page)) {
 				box.changeFormatter(null);
 			}
 		}

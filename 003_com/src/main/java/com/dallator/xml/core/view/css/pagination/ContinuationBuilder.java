@@ -307,7 +307,7 @@ class ContinuationBuilder extends BreakStrategy {
                 PageBox candidatePage = result.getPageBox();
                 // A twin on a page with a different page key is discarded so a new one is made for
                 // the suggested page.
-                if (!suggestedPage.getPageKey().equals(candidatePage.getPageKey()))
+                if (!suggestedPage.getPageName2().equals(candidatePage.getPageName2()))
                  result = null;
             }
             if (result != null) {

@@ -425,7 +425,7 @@ public class PageBreakResolver {
 						// source, the break is no longer mandatory, which avoids inserting another
 						// empty page.
 						PageBox previous = (PageBox) pageBox.getPreviousPage();
-						if (PageBox.isBlankPage(previous) && previous.getBreakSource() != null)
+						if (PageBox.isInNamedPage(previous) && previous.getBreakSource() != null)
 							topMost = false;
 						
 					}
@@ -437,7 +437,7 @@ public class PageBreakResolver {
 				if (avoidPageBreak) {
 					breakResult = new BreakResult(box, BreakType.PAGE);
 					breakResult.setForcedBreak(true);
-					if (topMost && PageBox.isBlankPage((PageBox) pageBox.getPreviousPage()))
+					if (topMost && PageBox.isInNamedPage((PageBox) pageBox.getPreviousPage()))
 						topMost = false;
 					breakResult.setMustBreak(topMost);
 				} else {
@@ -614,7 +614,7 @@ public class PageBreakResolver {
 
 		float overflow = lowestPoint - (breakBox.getBoxOffsetY() + breakBox.getMarginBoxHeight());
 		
-		if (MarginUtil.hasCollapsingBottomMargin(sourceBox, breakBox, false))
+		if (MarginUtil.isMarginCollapsible(sourceBox, breakBox, false))
 			overflow += Math.max(breakBox.getMarginBottom(), 0);
 		
 		if (sourceBox.hasNextTwin())
@@ -728,7 +728,7 @@ public class PageBreakResolver {
 			} else {
 				BlockBox nextBox = nextInFlow(sourceBox);
 				BlockBox prevNeighbor = sourceBox;
-				while (nextBox!=null && MarginUtil.isCollapsedThrough(prevNeighbor)) {
+				while (nextBox!=null && MarginUtil.isEmptySubtree(prevNeighbor)) {
 					if (nextBox.isBlockBoxView() && isForcedBreakAt(nextBox, true))
 						return true;
 					
@@ -760,7 +760,7 @@ public class PageBreakResolver {
 				BlockBox prevNeighbor = previousBox;
 				previousBox = previousInFlow(prevNeighbor);
 				
-				while (previousBox!=null && MarginUtil.isCollapsedThrough(prevNeighbor)) {
+				while (previousBox!=null && MarginUtil.isEmptySubtree(prevNeighbor)) {
 					if (continuesBreak(previousBox))
 						return true;
 					
@@ -770,7 +770,7 @@ public class PageBreakResolver {
 				
 				// Margins that do not collapse through separate the siblings, so no break is
 				// carried over.
-				if (!MarginUtil.isCollapsedThrough(prevNeighbor))
+				if (!MarginUtil.isEmptySubtree(prevNeighbor))
 					return false;
 			}
 		}
@@ -1007,7 +1007,7 @@ public class PageBreakResolver {
 
 
 	private final boolean isPageBreakAllowed(BlockBox currentBox) {
-		if (PageBox.isBlankPage(currentBox))
+		if (PageBox.isInNamedPage(currentBox))
 			return false;
 			
 		if (startsPageBox(currentBox))
@@ -1108,7 +1108,7 @@ public class PageBreakResolver {
 	 */
 	public final static boolean hasPrecedingBreakContinuation(BlockBox sourceBox, boolean sameName) {
 		BlockBox previous = sourceBox.getPreviousSibling();
-		while (previous != null && (previous.isAbsolutelyPositioned() || MarginUtil.isCollapsedThrough(previous) && (!sourceBox.isFloatedBox() && !previous.isFloatedBox() && !previous.isPageFloatAnchor()) && (sameName || (Objects.equals(sourceBox.getPageName(), previous.getPageName()) && !sourceBox.getViewRoot().getPaginationToolkit().isBreakPossible(previous, false) && !sourceBox.getViewRoot().getPaginationToolkit().isBreakPossible(sourceBox, true)))) ) {
+		while (previous != null && (previous.isAbsolutelyPositioned() || MarginUtil.isEmptySubtree(previous) && (!sourceBox.isFloatedBox() && !previous.isFloatedBox() && !previous.isPageFloatAnchor()) && (sameName || (Objects.equals(sourceBox.getPageName(), previous.getPageName()) && !sourceBox.getViewRoot().getPaginationToolkit().isBreakPossible(previous, false) && !sourceBox.getViewRoot().getPaginationToolkit().isBreakPossible(sourceBox, true)))) ) {
 			sourceBox = sourceBox.getPreviousSibling();
 			previous = sourceBox.getPreviousSibling();
 		}
@@ -1178,7 +1178,7 @@ public class PageBreakResolver {
 	 */
 	private boolean needsSplitAdjustment(BlockBox sourceBox, float y, float height, float pagebottom) {
 		if (!sourceBox.hasBeenSplit() && sourceBox.hasNextTwin()) {
-			if (PageBox.isBlankPage(sourceBox.getNextTwin()))
+			if (PageBox.isInNamedPage(sourceBox.getNextTwin()))
 				return true;
 			
 			if (FloatUtils.isSignificantlyLess(y + height, pagebottom) 

@@ -64,7 +64,7 @@ public class RangeOperation extends ChildAdopter {
         if ( loosingParent.isTableRowGroup() ) {
             RowGroupBox origin = (RowGroupBox)loosingParent;
             RowGroupBox continuation = (RowGroupBox)getAdopter();
-            boolean isInsidePage = PageBox.isInsidePage( continuation );
+            boolean isInsidePage = PageBox.isInNamedPage( continuation );
             origin.detachFromLayout();
 
             // A continuation inside a page keeps its layout; only one outside a page is reset.
@@ -81,7 +81,7 @@ public class RangeOperation extends ChildAdopter {
 
                 // Mark spilled row of the last moved row as dirty
                 TableRowBox2 lastSpilledRow = (TableRowBox2)subtree.get( subtree.size() - 1 );
-                if ( lastSpilledRow.getSpilledRow() != null) lastSpilledRow.getSpilledRow().invalidateLayout();
+                if ( lastSpilledRow.getNextTwin() != null) ((TableRowBox2)lastSpilledRow.getNextTwin()).invalidateLayout();
             }
         } else if ( loosingParent.isTable() ) {
 

@@ -118,6 +118,6 @@ class TableBreakOperation extends AbstractBoxOperation {
         // The twin counts as starting a new page only when it has another parent and sits inside a
         // page.
         return origin.getParent() != twin.getParent()
-                && PageBox.isInsidePage(twin);
+                && PageBox.isInNamedPage(twin);
     }
 }

@@ -45,7 +45,7 @@ class TableMergeOperation extends AbstractBoxOperation {
         if ( firstSpilledGroup != null ) {
 
             // An empty origin takes only the first spilled body, when the twin is inside a page
-            if ( !table.hasChildren() && PageBox.isInsidePage( nextTable ) ) {
+            if ( !table.hasChildren() && PageBox.isInNamedPage( nextTable ) ) {
                 // An empty origin inside a page receives only the first spilled body in this pass.
                 lastSpilledGroup = firstSpilledGroup;
             }

@@ -37,7 +37,7 @@ class TableRowMergeOperation extends AbstractBoxOperation {
         TableRowBox2 continuationRow = (TableRowBox2)origin.getNextTwin();
 
         // Split the spilled row of the continuation first
-        TableRowBox2 spilledTwinRow = continuationRow.getSpilledRow();
+        TableRowBox2 spilledTwinRow = (TableRowBox2)continuationRow.getNextTwin();
         // The continuation's spilled row is split before cells are merged, so the twins it refers
         // to are up to date.
         if ( spilledTwinRow != null ) {
@@ -62,7 +62,7 @@ class TableRowMergeOperation extends AbstractBoxOperation {
         }
 
         // Only a row that is itself a continuation and still attached is refreshed.
-        if ( origin.getOriginRow() != null && origin.getViewRoot() != null) {
+        if ( origin.hasPreviousTwin() && origin.getViewRoot() != null) {
             origin.refreshCells();
         }
     }

@@ -76,7 +76,7 @@ public class TwinPuller extends ChildAdopter {
 			// the rows came from.
 			final RowGroupBox table = (RowGroupBox) getAdopter();
 			final RowGroupBox source = (RowGroupBox) b;
-			final boolean detached = PageBox.isDetached(source);
+			final boolean detached = PageBox.isInNamedPage(source);
 			table.detachFromLayout();
 			// A source already detached from its page is left alone, and its first row is not
 			// invalidated.
@@ -86,14 +86,14 @@ public class TwinPuller extends ChildAdopter {
 			final TableRowBox2 first = (TableRowBox2) adoptedChildren.get(0);
 			// The row before the moved rows is invalidated too, since it loses its neighbours.
 			if (first.getPreviousRow(false) != null) {
-				first.getPreviousRow(false).invalidateRow();
+				first.getPreviousRow(false).invalidateLayout();
 			}
 			for (final BlockBox box : adoptedChildren) {
 				final TableRowBox2 row = (TableRowBox2) box;
-				row.invalidateRow();
+				row.invalidateLayout();
 			}
 			if (!detached && source.getFirstRow() != null) {
-				source.getFirstRow().invalidateRow();
+				source.getFirstRow().invalidateLayout();
 			}
 		} else if (b.isTable()) {
 			((TableBox) getAdopter()).resetBorderModel();

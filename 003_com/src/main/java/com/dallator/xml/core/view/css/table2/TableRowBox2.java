@@ -1,5 +1,6 @@
 package com.dallator.xml.core.view.css.table2;
 
+import com.dallator.xml.core.view.UpdateLevel;
 import com.dallator.css.parser.selectors.PseudoClassCombination;
 import com.dallator.util.FloatUtils;
 import com.dallator.xml.core.view.css.BlockBox;
@@ -254,6 +255,13 @@ public class TableRowBox2 extends BlockBox {
      */
     public TableCellBox getCell(int index) {
         return index >= 0 && index < cells.size() ? cells.get(index) : null;
+    }
+
+    /**
+     * Marks this row for a new layout.
+     */
+    public void invalidateLayout() {
+        invalidate(UpdateLevel.NEED_LAYOUT);
     }
 
     public void invalidateSection() {

@@ -514,6 +514,13 @@ public final class ReplacedElementFactory extends BoxContextHolder {
 	}
 
 	/**
+	 * Determines whether the replaced content gives both an intrinsic width and height.
+	 */
+	public boolean hasIntrinsicSize(ReplacedElement replaced) {
+		return replaced != null && replaced.hasIntrinsicWidth() && replaced.hasIntrinsicHeight();
+	}
+
+	/**
 	 * Gets the intrinsic ratio.
 	 */
 	public float getIntrinsicRatio(LayoutBox e) {
