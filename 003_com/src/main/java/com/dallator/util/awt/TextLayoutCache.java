@@ -60,7 +60,7 @@ public class TextLayoutCache {
 
             if (layout == null) {
                 //load the font through the font loader
-                layout = context.getFontLoader().loadFont(name, weight, isItalic, stretch, size);
+                layout = context.getFontLoader().createFont(name, weight, isItalic, stretch, size);
                 // A freshly loaded font goes into both caches, under the sizeless key here and
                 // under the exact key below.
                 fallbackCache.put(realKey, layout);

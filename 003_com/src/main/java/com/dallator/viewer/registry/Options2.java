@@ -83,7 +83,7 @@ public class Options2 {
 			String s = "";
 			// Takes only the first element of fetchFontData(); the MIME type comes from the
 			// loader's URL, not the binding name.
-			s = UrlUtils.resolveUrl(ref.fetchFontData()[0],
+			s = UrlUtils.toDataUriWithType(ref.fetchFontData()[0],
 					CssResourceUtil.fontMimeType(getRefName()));
 			return s;
 		}
