@@ -2729,6 +2729,12 @@ public class ConversionSettings implements Cloneable, RenderSettings {
 	private int signingMode;
 	private int exceedingContentAnalyze;
 	private int exceedingContentAgainst;
+	// Not set by the Configuration: printer marks, layout debugging and the short producer entry
+	// stay off; RGB transparency blending is on until the output space rules it out.
+	private boolean addMarks;
+	private boolean layoutDebug;
+	private boolean simpleProducer;
+	private boolean transparencyBlending = true;
 
 	public void setLicenseKey(String licenseKey) {
 		this.licenseKey = licenseKey;
@@ -2760,6 +2766,10 @@ public class ConversionSettings implements Cloneable, RenderSettings {
 
 	public void setFailOnConformanceValidationUnavailable(boolean failOnConformanceValidationUnavailable) {
 		this.failOnConformanceValidationUnavailable = failOnConformanceValidationUnavailable;
+	}
+
+	public boolean isFailOnConformanceValidationUnavailable() {
+		return failOnConformanceValidationUnavailable;
 	}
 
 	public void setIgnoreInvalidMergeDocuments(boolean ignoreInvalidMergeDocuments) {
@@ -2874,6 +2884,10 @@ public class ConversionSettings implements Cloneable, RenderSettings {
 		this.defaultColorSpace = defaultColorSpace;
 	}
 
+	public int getDefaultColorSpace() {
+		return defaultColorSpace;
+	}
+
 	public void setOutputIntentIdentifier(String outputIntentIdentifier) {
 		this.outputIntentIdentifier = outputIntentIdentifier;
 	}
@@ -2904,6 +2918,11 @@ public class ConversionSettings implements Cloneable, RenderSettings {
 
 	public void setProcessingPreferences(int processingPreferences) {
 		this.processingPreferences = processingPreferences;
+	}
+
+	/** Bit 0: save memory on images. */
+	public int getProcessingPreferences() {
+		return processingPreferences;
 	}
 
 	public void setPageOrder(String pageOrder) {
@@ -3021,6 +3040,32 @@ public class ConversionSettings implements Cloneable, RenderSettings {
 	public void setExceedingContent(int analyze, int against) {
 		this.exceedingContentAnalyze = analyze;
 		this.exceedingContentAgainst = against;
+	}
+
+	public boolean isAddMarks() {
+		return addMarks;
+	}
+
+	public boolean isLayoutDebug() {
+		return layoutDebug;
+	}
+
+	public boolean isSimpleProducer() {
+		return simpleProducer;
+	}
+
+	public void setTransparencyBlending(boolean transparencyBlending) {
+		this.transparencyBlending = transparencyBlending;
+	}
+
+	/** What is analyzed: 0 none, 1 content, 2 content and static boxes, 3 content and all boxes. */
+	public int getExceedingContentAnalyze() {
+		return exceedingContentAnalyze;
+	}
+
+	/** What content is checked against: 0 none, 1 page borders, 2 page content, 3 parent. */
+	public int getExceedingContentAgainst() {
+		return exceedingContentAgainst;
 	}
 
 	@Override
@@ -3274,6 +3319,10 @@ public class ConversionSettings implements Cloneable, RenderSettings {
 		settings.signingMode = this.signingMode;
 		settings.exceedingContentAnalyze = this.exceedingContentAnalyze;
 		settings.exceedingContentAgainst = this.exceedingContentAgainst;
+		settings.addMarks = this.addMarks;
+		settings.layoutDebug = this.layoutDebug;
+		settings.simpleProducer = this.simpleProducer;
+		settings.transparencyBlending = this.transparencyBlending;
 
 		return settings;
 	}

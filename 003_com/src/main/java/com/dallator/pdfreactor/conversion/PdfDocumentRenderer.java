@@ -248,7 +248,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
 
       // Conformance validation is skipped entirely while debug dumps are being produced.
       if (settingsClone.isValidateConformance() && debugDump == null) {
-        boolean fail = settingsClone.isFailOnValidationError();
+        boolean fail = settingsClone.isFailOnConformanceValidationUnavailable();
         // Failing on validation errors requires a conformance level. Without failing, a regular
         // PDF simply skips validation.
         if (fail && settingsClone.getConformance() <= 0) {
@@ -528,7 +528,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
 
       firstPage = true;
       colorSpace = ColorSpaces2.ColorSpaceType
-              .parse(settings.getColorSpaceName());
+              .fromInteger(settings.getDefaultColorSpace());
 
       // Pages-per-sheet output cannot keep per-page links, bookmarks, tags or comments. Losing
       // tags or comments is logged as a warning; the others are logged as info.
@@ -903,8 +903,8 @@ public final class PdfDocumentRenderer extends AbstractConverter {
               settings);
 
       progressModel.startPhase(2);
-      // Bit 0 of the flags also selects image box reuse in installImageBoxImpls.
-      pageWidthFactor = (settings.getFlags() & 1) != 0
+      // Bit 0 of the processing preferences (save memory on images) also selects image box reuse in installImageBoxImpls.
+      pageWidthFactor = (settings.getProcessingPreferences() & 1) != 0
               ? 1
               : 4;
       log.info("Initializing layout.");
@@ -1162,7 +1162,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
       if (!conformance.forbidsAttachments()) {
         ah = new AttachmentHandler(
                 conformance);
-        List<AttachmentHandler.Attachment> parentAttachments = settings.getParentAttachments();
+        List<AttachmentHandler.Attachment> parentAttachments = settings.getAuthorStylesheets();
         List<AttachmentHandler.Attachment> attachments = settings.getUserStylesheets();
         if (parentAttachments != null || attachments != null) {
           log.debug("Adding attachments.");
@@ -1247,14 +1247,14 @@ public final class PdfDocumentRenderer extends AbstractConverter {
               )
       );
 
-      if (settings.getExceedingContentLogLevel() > 0
-              && settings.getExceedingContentDetailLevel() > 0) {
-        final boolean infoMessages = settings.getExceedingContentDetailLevel() > 1;
+      if (settings.getExceedingContentAnalyze() > 0
+              && settings.getExceedingContentAgainst() > 0) {
+        final boolean infoMessages = settings.getExceedingContentAgainst() > 1;
         final boolean resourceItems =
-                settings.getExceedingContentDetailLevel() > 2;
+                settings.getExceedingContentAgainst() > 2;
         final boolean evalCodeMessage =
-                settings.getExceedingContentLogLevel() > 1;
-        final boolean suppressedMessages = settings.getExceedingContentLogLevel() > 2;
+                settings.getExceedingContentAnalyze() > 1;
+        final boolean suppressedMessages = settings.getExceedingContentAnalyze() > 2;
 
         exceedingContent = new ExceedingContentObserver(infoMessages, resourceItems, evalCodeMessage,
                 suppressedMessages
@@ -2098,8 +2098,8 @@ public final class PdfDocumentRenderer extends AbstractConverter {
           final PdfWriter writer,
           final boolean error) {
 
-    // Bit 0 of the flags selects separate image box implementations for background images.
-    final boolean reuse = (settings.getFlags() & 1) != 0;
+    // Bit 0 of the processing preferences (save memory on images) selects separate image box implementations for background images.
+    final boolean reuse = (settings.getProcessingPreferences() & 1) != 0;
     ImageBoxImpl[] imageBoxImpls =
             createImageBoxImpls(
                     reuse,

@@ -10,7 +10,7 @@ import com.dallator.pdfreactor.annotation.PdfPaintUtils;
 import com.dallator.pdfreactor.annotation.conformance.PdfConformance;
 import com.dallator.pdfreactor.color.ColorConversionContext;
 import com.dallator.pdfreactor.color.ColorHelper;
-import com.dallator.pdfreactor.color.ColorSpaceSettings;
+import com.dallator.pdfreactor.color.ColorSettings;
 import com.dallator.util.CollectionUtils;
 import com.dallator.util.ResourceType;
 import com.dallator.util.awt.GraphicsUtil;
@@ -229,7 +229,7 @@ public class ImageBox implements ImageContent, ImageContent.Capabilities {
             } catch (Exception e) {
                 // Without color conversion, failures other than a PDF/X conformance error are
                 // dropped silently and nothing is drawn.
-                if (!context.getColorContext().getOutputConfig().isConvertColors()
+                if (!context.getColorContext().getOptions().isConvertColors()
                                 && !(e instanceof PdfXConformanceException)) {
                     return;
                 }
@@ -296,7 +296,7 @@ public class ImageBox implements ImageContent, ImageContent.Capabilities {
         stripIncompatibleIcc(image);
         applyConformance();
 
-        OutputColorConfig config = context.getColorContext().getOutputConfig();
+        OutputColorConfig config = context.getColorContext().getOptions();
         if (config.isConvertColors() && !config.isIncludeProfile()) {
             // Images with one component (gray) pass unchanged.
             if (image.getColorspace() == 1) {
@@ -561,11 +561,11 @@ public class ImageBox implements ImageContent, ImageContent.Capabilities {
             super(false);
             this.sizeOnly = sizeOnly;
             // Interpolation is turned off when the output color space requires the default intent.
-            // For a ColorConversionContext, the output config must then be a ColorSpaceSettings.
+            // For a ColorConversionContext, the output config is then a ColorSettings.
             this.interpolate = interpolate
                             && (context == null
-                                            || !(context.getColorContext() instanceof ColorConversionContext) || !((ColorSpaceSettings) context
-                                            .getColorContext().getOutputConfig()).getColorSpace2()
+                                            || !(context.getColorContext() instanceof ColorConversionContext) || !((ColorSettings) context
+                                            .getColorContext().getOptions()).getColorSpace2()
                                             .requiresDefaultIntent());
             this.strictColor = strictColor;
             this.context = context;
@@ -637,7 +637,7 @@ public class ImageBox implements ImageContent, ImageContent.Capabilities {
                 ColorModel colorModel = image.getColorModel();
                 SampleModel sampleModel = image.getSampleModel();
                 ColorConverter2 colorConverter = ColorConverter2.create(context
-                                .getColorContext().getOutputConfig(), colorModel, strictColor, false);
+                                .getColorContext().getOptions(), colorModel, strictColor, false);
                 int imgColors = colorModel.getNumColorComponents(), colors = colorConverter
                                 .getComponentCount();
                 boolean alpha = colorModel.hasAlpha();

@@ -59,8 +59,7 @@ public class ImageResampler extends ViewPainter.FragmentPainter {
 	public ImageResampler(ViewRoot renderer) {
 		this.renderer = renderer;
 		// When a color space is enabled, interpolation is turned off for every image.
-		this.noResampling = ColorHelper.isColorSpaceEnabled(ColorHelper
-				.currentColorSpace(renderer));
+		this.noResampling = ColorHelper.isViewColorSpaceEnabled(renderer);
 	}
 
 	@Override

@@ -453,19 +453,19 @@ public class ImageCodecs {
     }
 
     /** Returns a properly scaled image from the source. */
-    public static final BufferedImage scaleUniform(BufferedImage image, double scale, GraphicsUtil.TextLayer quality) {
+    public static final BufferedImage scaleUniform(BufferedImage image, double scale, GraphicsUtil.Interpolation quality) {
         return scaleByFactors(image, scale, scale, quality);
     }
 
     /** Returns a properly scaled image from the source. */
-    public static final BufferedImage scaleByFactors(BufferedImage image, double sx, double sy, GraphicsUtil.TextLayer quality) {
+    public static final BufferedImage scaleByFactors(BufferedImage image, double sx, double sy, GraphicsUtil.Interpolation quality) {
         // Sizes round to the nearest integer, e.g. 101 * 0.5 = 50.5 gives 51. Results below 1 are
         // clamped in scaleToSize.
         return scaleToSize(image, (int) Math.round((image.getWidth() * sx)), (int) Math.round(image.getHeight() * sy), quality);
     }
 
     /** Returns a properly scaled image from the source. */
-    public static final BufferedImage scaleToSize(BufferedImage image, int nextWidth, int nextHeight, GraphicsUtil.TextLayer quality) {
+    public static final BufferedImage scaleToSize(BufferedImage image, int nextWidth, int nextHeight, GraphicsUtil.Interpolation quality) {
         // Clamping happens before the same-size check, so a 0 x 0 request for a 1 x 1 image
         // returns that image unchanged.
         if (nextWidth < 1) { // overwrite invalid sizes systematically
@@ -483,12 +483,12 @@ public class ImageCodecs {
         BufferedImage scaled = GraphicsUtil.createImageFromBytes(nextWidth, nextHeight, gray.getColorModel().getColorSpace(), gray.getColorModel().hasAlpha(), null);
         boolean res = false;
         if (quality == null) {
-            quality = GraphicsUtil.TextLayer.AUTO;
+            quality = GraphicsUtil.Interpolation.AUTO;
         }
         // Lanczos is used when requested, or in AUTO mode when either side shrinks below half.
         // Width 1000 to 499 qualifies; 1000 to 500 does not. If it fails, GraphicsUtil.scaleImage
         // runs instead.
-        if (quality == GraphicsUtil.TextLayer.LANCZOS || (quality == GraphicsUtil.TextLayer.AUTO && (nextWidth * 2 < gray.getWidth() || nextHeight * 2 < gray.getHeight()))) {
+        if (quality == GraphicsUtil.Interpolation.LANCZOS || (quality == GraphicsUtil.Interpolation.AUTO && (nextWidth * 2 < gray.getWidth() || nextHeight * 2 < gray.getHeight()))) {
             try {
                 BufferedImageOp resample = OptionalImageSupport.createResampleOp(scaled.getWidth(), scaled.getHeight());
                 resample.filter(gray, scaled);

@@ -75,7 +75,7 @@ public class ImageUtil2
 
       try
       {
-        iccSpace2 = OptionalImageSupport.createColorSpace();
+        iccSpace2 = OptionalImageSupport.getColorSpace();
       }
       catch(Exception | LinkageError error)
       {
@@ -106,7 +106,7 @@ public class ImageUtil2
 
       try
       {
-        nativeAvailable2 = OptionalImageSupport.isMetadataAvailable();
+        nativeAvailable2 = OptionalImageSupport.hasAbstractMetadata();
       }
       catch(Exception | LinkageError error)
       {
@@ -187,7 +187,7 @@ public class ImageUtil2
     {
       try
       {
-        shape = OptionalImageSupport.readPath(data);
+        shape = OptionalImageSupport.parseShape(data);
       }
       catch(Exception | LinkageError error)
       {
@@ -317,7 +317,7 @@ public class ImageUtil2
 
     try
     {
-      ImageReaderSpi readerSpi = OptionalImageSupport.createTiffReaderSpi();
+      ImageReaderSpi readerSpi = OptionalImageSupport.getPrimaryImageReaderSpi();
 
       if(readerSpi.canDecodeInput(input))
       {
@@ -332,7 +332,7 @@ public class ImageUtil2
 
     try
     {
-      ImageReaderSpi readerSpi = OptionalImageSupport.createJpegReaderSpi();
+      ImageReaderSpi readerSpi = OptionalImageSupport.getExtraImageReaderSpi();
       // The SPI is created outside the registry, so its registration callback is invoked by hand
       // before use.
       readerSpi.onRegistration(IIORegistry.getDefaultInstance(), ImageReaderSpi.class);
@@ -350,7 +350,7 @@ public class ImageUtil2
 
     try
     {
-      ImageReaderSpi readerSpi = OptionalImageSupport.createWebPReaderSpi();
+      ImageReaderSpi readerSpi = OptionalImageSupport.getAlternateImageReaderSpi();
       readerSpi.onRegistration(IIORegistry.getDefaultInstance(), ImageReaderSpi.class);
 
       if(readerSpi.canDecodeInput(input))
@@ -731,7 +731,7 @@ public class ImageUtil2
     {
       // The dither op is attempted only when srgb is true. Absence or failure to load falls back
       // to drawing.
-      bufferedImageOp = srgb ? OptionalImageSupport.createDither() : null;
+      bufferedImageOp = srgb ? OptionalImageSupport.createDitherOp() : null;
     }
     catch(Exception | LinkageError error)
     {
@@ -765,7 +765,7 @@ public class ImageUtil2
 
     try
     {
-      ImageWriterSpi jpegWriterSpi = OptionalImageSupport.createJpegWriterSpi();
+      ImageWriterSpi jpegWriterSpi = OptionalImageSupport.getImageWriterSpi();
       jpegWriterSpi.onRegistration(IIORegistry.getDefaultInstance(), ImageWriterSpi.class);
       jpegWriter = jpegWriterSpi.createWriterInstance();
     }

@@ -1,7 +1,7 @@
 package com.dallator.util.url;
 
 import com.dallator.util.TextUtils;
-import com.dallator.util.url.handlers.DefaultConnectionConfigurer;
+import com.dallator.util.url.protocol.DefaultConnectionConfigurer;
 import com.dallator.util.url.httpclient.AuthenticationDetector;
 
 import java.io.IOException;
@@ -240,7 +240,7 @@ public class ConfigurableStreamHandler extends URLStreamHandler {
 	        URLConnection conn = url2.openConnection();
 	        // Wrapped only when both username and password are non-empty and the detector reports
 	        // that authentication is needed.
-	        if (!TextUtils.isEmpty((CharSequence) username) && !TextUtils.isEmpty((CharSequence) password) && AuthenticationDetector.requiresAuthentication(conn)) {
+	        if (!TextUtils.isEmpty((CharSequence) username) && !TextUtils.isEmpty((CharSequence) password) && AuthenticationDetector.isHttpConnection(conn)) {
 	        	try {
 	        		@SuppressWarnings("unchecked")
 					Class<HttpURLConnection> mcType = (Class<HttpURLConnection>) Class.forName("com.dallator.util.url.AuthenticatingURLConnectionWrapper");

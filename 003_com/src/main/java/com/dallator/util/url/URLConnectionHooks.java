@@ -1,7 +1,7 @@
 package com.dallator.util.url;
 
 import com.dallator.util.StringUtils;
-import com.dallator.util.url.protocol.AuthenticationHandler;
+import com.dallator.util.url.data.AuthenticationHandler;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;

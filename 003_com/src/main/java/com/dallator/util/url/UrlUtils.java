@@ -594,7 +594,7 @@ public class UrlUtils {
 			handler = DEFAULT_HANDLER; // NOSONAR
 		}
 		String stripped = stripControlAndSpaces(urlString);
-		stripped = com.dallator.util.Escaper.URI.escapeExcept(stripped, null, UNSAFE_CHARS); // encode characters
+		stripped = com.dallator.util.Escaper.URI.escape(stripped, null, UNSAFE_CHARS); // encode characters
 																								// that might have
 																								// previously been not
 																								// encoded

@@ -247,6 +247,14 @@ public class PdfConformance {
         return isPdfAFamily() || isPdfXFamily();
     }
 
+    /**
+     * Whether device colors must be those of the output color space (PDF/A, PDF/X): every color
+     * is then converted into it.
+     */
+    public boolean getColorMode() {
+        return requiresDefaultIntent();
+    }
+
     public void applyTo(PdfWriter writer) {
         writer.setPDFXConformance(getXmlVariant());
     }

@@ -127,7 +127,7 @@ public abstract class AbstractHttpConnector<T extends HttpClientBuilder> extends
 
       for (HostCredentials credential : credentials) {
         if (TextUtils.isNotEmpty(credential.getPassword())) {
-          credentialsStore.setCredentials(new AuthScope(credential.getHost(), credential.getRealm(), credential.getPort(), credential.getDomain(), credential.getScheme().getName()), new UsernamePasswordCredentials(credential.getUsername(), credential.getPassword().toCharArray()));
+          credentialsStore.setCredentials(new AuthScope(credential.getHost(), credential.getRealm(), credential.getPort(), credential.getDomain(), credential.getScheme().getScheme()), new UsernamePasswordCredentials(credential.getUsername(), credential.getPassword().toCharArray()));
         }
       }
 

@@ -26,7 +26,7 @@ public class ApacheHttpConnector extends AbstractHttpConnector<HttpClientBuilder
   }
 
   @Override
-  protected HttpClientBuilder createBuilder() {
+  protected HttpClientBuilder newBuilder() {
     return HttpClientBuilder.create();
   }
 

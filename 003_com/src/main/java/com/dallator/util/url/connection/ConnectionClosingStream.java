@@ -1,7 +1,6 @@
 package com.dallator.util.url.connection;
 
-import com.dallator.util.url.stream.StreamListener;
-import com.dallator.util.url.stream.TrackingInputStream;
+import com.dallator.util.url.tracking.TrackingInputStream;
 
 import java.io.IOException;
 
@@ -10,7 +9,7 @@ import org.apache.hc.core5.http.HttpEntity;
 public class ConnectionClosingStream extends TrackingInputStream {
   private final HttpUrlConnection connection;
 
-  protected ConnectionClosingStream(HttpUrlConnection connection, HttpEntity entity, StreamListener callback) throws IOException {
+  protected ConnectionClosingStream(HttpUrlConnection connection, HttpEntity entity, Runnable callback) throws IOException {
     super(entity.getContent(), callback);
     this.connection = connection;
   }

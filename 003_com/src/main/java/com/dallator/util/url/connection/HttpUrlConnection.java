@@ -1,7 +1,7 @@
 package com.dallator.util.url.connection;
 
 import com.dallator.security.SecurityContext;
-import com.dallator.util.HeaderMap;
+import com.dallator.util.CaseInsensitiveKeyMap;
 import com.dallator.util.TextUtils;
 import com.dallator.util.url.httpclient.AuthenticationDetector;
 import com.dallator.util.url.client.SecureRedirectStrategy;
@@ -220,7 +220,7 @@ public class HttpUrlConnection extends HttpsURLConnection implements Closeable {
             .setConnectionRequestTimeout(
                 toTimeout(connectTimeout * 2, longTimeout))
             .setRedirectsEnabled(getInstanceFollowRedirects())
-            .setCookieSpec(this.connectionSource.getCookieSpec());
+            .setCookieSpec(this.connectionSource.getPolicyName());
         request.setConfig(config.build());
         // Headers are copied only here. setRequestProperty calls made after the request is built
         // do not reach it.
@@ -231,7 +231,7 @@ public class HttpUrlConnection extends HttpsURLConnection implements Closeable {
         }
         try {
           // A failure to record the URI does not affect the request.
-          this.connectionSource.recordUri(request.getUri());
+          this.connectionSource.addCrossDomainCookies(request.getUri());
         } catch (URISyntaxException e) {
           // ignored
         }
@@ -270,7 +270,7 @@ public class HttpUrlConnection extends HttpsURLConnection implements Closeable {
           this.connected = true;
           if (this.response == null) {
             this.context = createContext();
-            this.response = this.connectionSource.getHttpClient()
+            this.response = this.connectionSource.getClient()
                 .executeOpen(null, this.request, this.context);
             boolean hasBody = this.doInput && bodyAllowed;
             onResponse(this.response, this.context, hasBody);
@@ -350,8 +350,8 @@ public class HttpUrlConnection extends HttpsURLConnection implements Closeable {
           .map(entry -> new BasicHeader(entry.getKey(), entry.getValue()))
           .collect(Collectors.toList()));
     }
-    if (this.connectionSource.getDefaultHeaders() != null) {
-      result.addAll(this.connectionSource.getDefaultHeaders());
+    if (this.connectionSource.getHeaders() != null) {
+      result.addAll(this.connectionSource.getHeaders());
     }
     return result;
   }
@@ -388,7 +388,7 @@ public class HttpUrlConnection extends HttpsURLConnection implements Closeable {
           }
         }
       };
-      this.connectionSource.getScheduler().schedule(this.starvationTimer,
+      this.connectionSource.getTimer().schedule(this.starvationTimer,
           connectTimeoutMillis);
     } else {
       cancelStarvationTimer();
@@ -457,7 +457,7 @@ public class HttpUrlConnection extends HttpsURLConnection implements Closeable {
     if (!this.httpError) {
       if (this.inputStream == null) {
         if (this.cachedBody != null) {
-          this.inputStream = new CachedBodyInputStream(this.cachedBody,
+          this.inputStream = new CallbackInputStream(this.cachedBody,
               this::clearCachedBody);
         } else if (!this.bodyAllowed) {
           this.inputStream = EmptyInputStream.INSTANCE;
@@ -466,7 +466,7 @@ public class HttpUrlConnection extends HttpsURLConnection implements Closeable {
           if (entity != null) {
             cancelStarvationTimer();
             if (this.response instanceof CloseableHttpResponse) {
-              this.inputStream = new ResponseInputStream(this, entity, null);
+              this.inputStream = new ConnectionClosingStream(this, entity, null);
             } else {
               this.inputStream = entity.getContent();
             }
@@ -483,7 +483,7 @@ public class HttpUrlConnection extends HttpsURLConnection implements Closeable {
     if (this.response != null && this.httpError) {
       if (this.inputStream == null) {
         if (this.cachedBody != null) {
-          this.inputStream = new CachedBodyInputStream(this.cachedBody,
+          this.inputStream = new CallbackInputStream(this.cachedBody,
               this::clearCachedBody);
         } else {
           HttpEntity entity = getResponseEntity();
@@ -491,7 +491,7 @@ public class HttpUrlConnection extends HttpsURLConnection implements Closeable {
             cancelStarvationTimer();
             try {
               if (this.response instanceof CloseableHttpResponse) {
-                this.inputStream = new ResponseInputStream(this, entity, null);
+                this.inputStream = new ConnectionClosingStream(this, entity, null);
               } else {
                 this.inputStream = entity.getContent();
               }
@@ -755,7 +755,7 @@ public class HttpUrlConnection extends HttpsURLConnection implements Closeable {
     }
 
     if (this.requestHeaders == null) {
-      this.requestHeaders = new HeaderMap<>();
+      this.requestHeaders = new CaseInsensitiveKeyMap<>();
     }
     this.requestHeaders.put(key, value);
   }

@@ -239,7 +239,7 @@ public class RenderTreeDumper {
             writer.name("tag");
             writer.value(element.getNodeName());
             if (element instanceof PSVIElementNSImplExt) {
-                int line = ((PSVIElementNSImplExt) element).getSourceLocationLine();
+                int line = ((PSVIElementNSImplExt) element).getSourceLocationStartLine();
                 if (line > 0) {
                     writer.name("line");
                     writer.value(line);
@@ -457,7 +457,7 @@ public class RenderTreeDumper {
     private void writeRule(ExtendedSimpleSelector esel) throws IOException {
         writer.beginObject(); // Start of rule
         SelectorListImpl selectorList = esel.getSelectorList();
-        CSSStyleRuleImpl rule = selectorList.getParentStyleRule();
+        CSSStyleRuleImpl rule = selectorList.getParentRule();
         if (rule.hasSourceInfo()) {
             writer.name("source");
             writeSource(rule.getSourceInfo(), null);
@@ -472,7 +472,7 @@ public class RenderTreeDumper {
             writer.name("properties");
             writeDeclarations(rule.getStyle());
         }
-        writeAncestorRules(esel.getSelectorList().getParentStyleRule());
+        writeAncestorRules(esel.getSelectorList().getParentRule());
 
         writer.endObject(); // End of rule
     }
@@ -516,7 +516,7 @@ public class RenderTreeDumper {
         // Declarations are sorted by source line, then column, then text, so output does not
         // depend on the iteration order of the declaration; every declaration here must carry
         // source info or the comparator fails.
-        CollectionUtils.sortInPlace(declarations, declarationOrder);
+        CollectionUtils.sortList(declarations, declarationOrder);
         writeDeclarationList(declarations);
     }
 
@@ -638,7 +638,7 @@ public class RenderTreeDumper {
         }
         // collectPageRules writes into the writer as a side effect, so it must stay between naming
         // "rules" and naming "box".
-        CollectionUtils.sortInPlace(declarationRules, pageRuleOrder);
+        CollectionUtils.sortList(declarationRules, pageRuleOrder);
         for (CSSPageRuleImpl rule : declarationRules) {
             writePageRule(rule);
         }
@@ -733,7 +733,7 @@ public class RenderTreeDumper {
                 relevantMarginRules.add(marginRule);
             }
         }
-        CollectionUtils.sortInPlace(relevantMarginRules, marginRuleOrder);
+        CollectionUtils.sortList(relevantMarginRules, marginRuleOrder);
         for (CSSMarginRuleImpl rule : relevantMarginRules) {
             writeMarginRule(rule);
         }
@@ -887,7 +887,7 @@ public class RenderTreeDumper {
             writer.beginObject(); // Start of box
             // Direction comes from the first fragment of a run, from the inline box, or from the
             // block box, in that order.
-            if (fragments != null ? !CollectionUtils.first(fragments).isLeftToRightTextDirection() : (box
+            if (fragments != null ? !CollectionUtils.firstOrNull(fragments).isLeftToRightTextDirection() : (box
                     .isInline() ? !((InlineBox) box)
                             .isLeftToRightTextDirection() : !box
                                     .isLeftToRightDirection())) {
@@ -902,7 +902,7 @@ public class RenderTreeDumper {
             // means the last line; with three lines the first gives 2.
             if (fragments != null && box.isInline()) {
                 writer.name("lineIndex");
-                LineBox lineBox = (fragments != null ? (BoxLayoutInfo) CollectionUtils.first(fragments) : (InlineBox) box)
+                LineBox lineBox = (fragments != null ? (BoxLayoutInfo) CollectionUtils.firstOrNull(fragments) : (InlineBox) box)
                                 .getLineBox();
                 int lineCount = -1;
                 while (lineBox != null) {
@@ -1271,7 +1271,7 @@ public class RenderTreeDumper {
         // A single fragment is returned as is; more are merged by adding each non-empty rectangle,
         // and an all-empty result gives null.
         if (infos.size() == 1) {
-            return function.apply(CollectionUtils.first(infos));
+            return function.apply(CollectionUtils.firstOrNull(infos));
         } else {
             BoxRect result = new BoxRect();
             for (BoxLayoutInfo info : infos) {
@@ -1736,13 +1736,13 @@ public class RenderTreeDumper {
             // the element and its rule has declarations.
             if (Objects.equals(selector.getPseudoClass(), pseudo) && selector.coversNode(element,
                     layout.getCSSStyledDocument().getSelectorContext(),
-                    selector.getSelectorList().getParentStyleRule().getNamespacePrefixMap(),
+                    selector.getSelectorList().getParentRule().getNamespacePrefixMap(),
                     layout.getCSSStyledDocument().getSelectorOptions())
-                    && selector.getSelectorList().getParentStyleRule().getStyle().getLength() > 0) {
+                    && selector.getSelectorList().getParentRule().getStyle().getLength() > 0) {
                 rules.add(selector);
             }
         }
-        CollectionUtils.sortInPlace(rules, selectorOrder);
+        CollectionUtils.sortList(rules, selectorOrder);
         return rules;
     }
 
@@ -1757,19 +1757,19 @@ public class RenderTreeDumper {
      * first.
      */
     private static final Comparator<ExtendedSimpleSelector> selectorOrder = Comparator.comparingInt((ExtendedSimpleSelector s) -> s
-            .getSelectorList().getParentStyleRule().getStyle()
+            .getSelectorList().getParentRule().getStyle()
             .getLength() > 0 ? 1 : 0)
-            .thenComparing(s -> s.getSelectorList().getParentStyleRule().getSourceInfo()
+            .thenComparing(s -> s.getSelectorList().getParentRule().getSourceInfo()
                     .getOrigin())
             .thenComparingInt(s -> ((CSSStyleDeclarationImpl) s.getSelectorList()
-                    .getParentStyleRule()
+                    .getParentRule()
                     .getFirstChild()).getStylePriority())
             .thenComparing(s -> s.getSpecificity())
             .thenComparingInt(s -> importantCount(s.getSelectorList()
-                    .getParentStyleRule()
+                    .getParentRule()
                     .getFirstChild()))
-            .thenComparingInt(s -> s.getSelectorList().getParentStyleRule().getStyle().getLength())
-            .thenComparing(s -> s.getSelectorList().getParentStyleRule(), declarationOrder).reversed();
+            .thenComparingInt(s -> s.getSelectorList().getParentRule().getStyle().getLength())
+            .thenComparing(s -> s.getSelectorList().getParentRule(), declarationOrder).reversed();
 
     /**
      * Page rules use the same cascade ordering, with the page selector specificity, again highest

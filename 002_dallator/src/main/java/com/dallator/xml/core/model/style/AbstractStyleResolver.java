@@ -23,7 +23,7 @@ import java.util.Map;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
-import org.w3c.dom.css.CSSValueList;
+import com.dallator.w3c.dom.css.CSSValueList;
 
 public abstract class AbstractStyleResolver {
         

@@ -26,7 +26,7 @@ import javax.swing.JSplitPane;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
-import org.w3c.dom.css.CSSRule;
+import com.dallator.w3c.dom.css.CSSRule;
 
 public class CSSSourceView extends JPanel implements JavaBean
     {

@@ -20,7 +20,7 @@ import javax.swing.table.AbstractTableModel;
 import javax.swing.table.DefaultTableCellRenderer;
 
 import org.w3c.dom.Node;
-import org.w3c.dom.css.CSSPrimitiveValue;
+import com.dallator.w3c.dom.css.CSSPrimitiveValue;
 
 /**
  * Table of computed CSS properties. Every value cell holds a Vector: a length has its value in its

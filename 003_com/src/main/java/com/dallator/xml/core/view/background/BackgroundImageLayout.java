@@ -412,8 +412,8 @@ public class BackgroundImageLayout {
                 contentWidth = image.getIntrinsicWidth();
                 contentHeight = image.getIntrinsicHeight();
                 if (content != null && !content.isPending() && !content.isBroken()) {
-                    float naturalWidth = content.getNaturalWidth();
-                    float naturalHeight = content.getNaturalHeight();
+                    float naturalWidth = content.getWidth();
+                    float naturalHeight = content.getHeight();
                     if (naturalWidth > 0 && naturalHeight > 0) {
                         contentWidth = naturalWidth;
                         contentHeight = naturalHeight;
@@ -486,7 +486,7 @@ public class BackgroundImageLayout {
         return (sizeWidth == null
                 || (sizeWidth.isAuto() && sizeHeight.isAuto()))
                 && content != null && !content.isPending() && !content.isBroken()
-                && content.getNaturalWidth() > 0 && content.getNaturalHeight() > 0;
+                && content.getWidth() > 0 && content.getHeight() > 0;
     }
 
     /**

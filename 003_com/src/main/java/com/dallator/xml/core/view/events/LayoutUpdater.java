@@ -103,8 +103,8 @@ public final class LayoutUpdater extends BoxContextHolder {
                 }
                 Node node = (Node) event.getTarget();
                 LayoutUpdater.this.getNodeObserver().nodeInserted(node);
-                LayoutUpdater.this.getRegionManager().nodeInserted(node);
-                getRegionManager().flowNodeInserted(node);
+                LayoutUpdater.this.getFlowRegionResolver().onNodeInserted(node);
+                getFlowRegionResolver().onIntoNodeInserted(node);
                 LayoutUpdater.this.updateNode(node, null);
 
                 // Reached only after a successful update. A LayoutAbortException skips it
@@ -142,8 +142,8 @@ public final class LayoutUpdater extends BoxContextHolder {
                 // the node whose inline boxes are unmarked.
                 LayoutUpdater.this.updateSiblings(parent, target, child, anchor);
                 LayoutUpdater.this.getNodeObserver().nodeRemoved(parent, target);
-                LayoutUpdater.this.getRegionManager().nodeRemoved(parent, target);
-                getRegionManager().flowNodeRemoved(parent, target);
+                LayoutUpdater.this.getFlowRegionResolver().onChildRemoved(parent, target);
+                getFlowRegionResolver().onIntoChildRemoved(parent, target);
 
                 LayoutUpdater.this.getContext().afterUpdate();
             } catch (ViewRoot.LayoutAbortException e) {

@@ -41,17 +41,17 @@ public final class GradientRenderer implements ImageContent {
 	}
 
 	@Override
-	public float getIntrinsicWidth() {
+	public float getWidth() {
 		return -1.0f;
 	}
 
 	@Override
-	public float getIntrinsicHeight() {
+	public float getHeight() {
 		return -1.0f;
 	}
 
 	@Override
-	public RenderedImage getImage() {
+	public RenderedImage getRenderedImage() {
 		return null;
 	}
 

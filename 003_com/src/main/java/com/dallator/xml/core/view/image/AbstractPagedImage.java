@@ -12,13 +12,13 @@ public abstract class AbstractPagedImage implements PagedImage {
     private int currentPage = 1;
 
     @Override
-    public float getImageWidth() {
+    public float getWidth() {
         // Size and paint use the current page, which is 1 until setPage.
         return getPageWidth(this.currentPage, "");
     }
 
     @Override
-    public float getImageHeight() {
+    public float getHeight() {
         return getPageHeight(this.currentPage, "");
     }
 

@@ -102,7 +102,7 @@ public class ImageHolder {
     public float getIntrinsicWidth() {
         // -1 means no content is loaded.
         if (this.content != null) {
-            if (this.content.isFillBackground()) {
+            if (this.content.hasIntrinsicWidth()) {
                 return toPixels(getResolvedWidth());
             } else {
                 return getDefaultWidth();
@@ -117,7 +117,7 @@ public class ImageHolder {
      */
     public float getIntrinsicHeight() {
         if (this.content != null) {
-            if (this.content.isFitToViewport()) {
+            if (this.content.hasIntrinsicHeight()) {
                 return toPixels(getResolvedHeight());
             } else {
                 return getDefaultHeight();
@@ -135,7 +135,7 @@ public class ImageHolder {
             // Only list-style images fall back to the context default; every other context always
             // uses the resolved image size.
             if (this.context == ContextType.CONTEXT_LIST_STYLE_IMAGE) {
-                if (this.content.isFillBackground()) {
+                if (this.content.hasIntrinsicWidth()) {
                     return getResolvedWidth();
                 } else {
                     return getDefaultWidth();
@@ -154,7 +154,7 @@ public class ImageHolder {
     public float getHeight() {
         if (this.content != null) {
             if (this.context == ContextType.CONTEXT_LIST_STYLE_IMAGE) {
-                if (this.content.isFitToViewport()) {
+                if (this.content.hasIntrinsicHeight()) {
                     return getResolvedHeight();
                 } else {
                     return getDefaultHeight();
@@ -206,12 +206,12 @@ public class ImageHolder {
             if (this.usesPagedImage) {
                 this.resolvedWidthValue = ((PagedImage)((LoadedImage)this.content).getWrapped()).getPageWidth(this.pageNumber, this.sourceArea);
             } else {
-                this.resolvedWidthValue = this.content.getImageWidth();
+                this.resolvedWidthValue = this.content.getWidth();
             }
             if (this.usesPagedImage) {
                 this.resolvedHeightValue = ((PagedImage)((LoadedImage)this.content).getWrapped()).getPageHeight(this.pageNumber, this.sourceArea);
             } else {
-                this.resolvedHeightValue = this.content.getImageHeight();
+                this.resolvedHeightValue = this.content.getHeight();
             }
             this.transform = null;
             this.swapped = false;
@@ -322,7 +322,7 @@ public class ImageHolder {
     }
 
     private float toPixels(float v) {
-        return this.box.getLayoutContext().percentOf(v);
+        return this.box.getLayoutContext().toPixels(v);
     }
 
     /**
@@ -377,8 +377,8 @@ public class ImageHolder {
         if (this.transform != null) {
             // Raw image size before orientation, unlike resolvedWidthValue, because the transform
             // works in image coordinates.
-            float width = this.usesPagedImage ? ((PagedImage)((LoadedImage)this.content).getWrapped()).getPageWidth(this.pageNumber, this.sourceArea) : this.content.getImageWidth();
-            float height = this.usesPagedImage ? ((PagedImage)((LoadedImage)this.content).getWrapped()).getPageHeight(this.pageNumber, this.sourceArea) : this.content.getImageHeight();
+            float width = this.usesPagedImage ? ((PagedImage)((LoadedImage)this.content).getWrapped()).getPageWidth(this.pageNumber, this.sourceArea) : this.content.getWidth();
+            float height = this.usesPagedImage ? ((PagedImage)((LoadedImage)this.content).getWrapped()).getPageHeight(this.pageNumber, this.sourceArea) : this.content.getHeight();
             g = (Graphics2D)g.create();
             // Moves the origin to the image corner so scaling and orientation pivot there; undone
             // by the translate below.

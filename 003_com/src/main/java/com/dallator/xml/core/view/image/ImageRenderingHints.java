@@ -79,7 +79,7 @@ public class ImageRenderingHints {
             // -1 means no size limit; see getMaxSizeBytes.
             g.setRenderingHint(maxSizeKey, getMaxSizeBytes(box, defaultMaxSizeMb));
             // Only visual-only selects vectorize mode; any other keyword sends auto.
-            g.setRenderingHint(textRenderingKey, box.getCssIdentValue(CssProperty.RO_PDF_TEXT_RENDERING) == CssKeyword.VISUAL_ONLY ? vectorizeMode : CssKeyword.AUTO.toString());
+            g.setRenderingHint(textRenderingKey, box.getCssValue(CssProperty.RO_PDF_TEXT_RENDERING).getIdentValue() == CssKeyword.VISUAL_ONLY ? vectorizeMode : CssKeyword.AUTO.toString());
         }
         try {
             // Handle paged documents
@@ -102,7 +102,7 @@ public class ImageRenderingHints {
 
         // The image-rendering interpolation is applied only for this draw and restored afterwards.
         final Object oldInterpolationHint = applyInterpolationHint(box, g);
-        box.getLayoutContext().getSectionManager().getRenderer().draw(imageContent, box, g, x, y, width, height);
+        box.getLayoutContext().getSectionManager().getDrawer().paintFragment(imageContent, box, g, x, y, width, height);
         restoreInterpolation(oldInterpolationHint, g);
 
         if (clip != null) {

@@ -367,13 +367,13 @@ public class SvgImage implements ImageContent, RenderControl
   }
 
   @Override
-  public boolean isFillBackground()
+  public boolean hasIntrinsicWidth()
   {
     return options.isWidthSpecified();
   }
 
   @Override
-  public boolean isFitToViewport()
+  public boolean hasIntrinsicHeight()
   {
     return options.isHeightSpecified();
   }

@@ -180,6 +180,10 @@ public class BoxContextHolder {
         return context.getReplacedElementFactory();
     }
 
+    public final LayoutObserverList getLayoutObserver() {
+        return context.getLayoutObserver();
+    }
+
     public final LayoutEngine getLayoutEngine() {
         return context.getLayoutEngine();
     }

@@ -224,7 +224,7 @@ public final class LayoutEngine extends BoxContextHolder {
 			((MultiColumnFormatter) box.getLayoutNode()).updatePositions();
 		}
 		if (box.isRegion()) {
-			RegionBox regionBox = getRegionManager().findRegionContent(box);
+			RegionBox regionBox = getFlowRegionResolver().getFlowOwner(box);
 			if (regionBox != null) {
 				getRegionChainManager().regionLaidOut(regionBox);
 				PageFloatArea floatArea = regionBox.getPageFloatArea();

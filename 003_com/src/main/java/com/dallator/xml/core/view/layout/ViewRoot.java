@@ -5,6 +5,7 @@ import com.dallator.util.exceptions.DallaTorException;
 import com.dallator.util.Log;
 import com.dallator.util.awt.PixelSnapper;
 import com.dallator.xml.core.color.ColorContext;
+import com.dallator.xml.core.view.image.ImagePool;
 import com.dallator.xml.core.model.dom.PSVIDocumentImplExt;
 import com.dallator.xml.core.model.style.CSSStyledDocument;
 import com.dallator.xml.core.util.BoxLocator;
@@ -162,6 +163,8 @@ public class ViewRoot extends LayoutBox {
   private ViewRoot parentRoot;
   private ColorContext colorContext = new ColorContext();
   private PaintHandler paintHandler;
+  private final ImagePool imagePool = new ImagePool(this);
+  private final LayoutObserverList layoutObservers = new LayoutObserverList();
 
   // Shared helpers of the view; LayoutBox reads these fields directly.
   final Log log = new Log();
@@ -636,6 +639,16 @@ public class ViewRoot extends LayoutBox {
 
   public final boolean isFootnoteLayoutEnabled() {
     return options.contains(Option.FOOTNOTE_LAYOUT);
+  }
+
+  /** The observers told when the layout of each box starts and ends. */
+  public final LayoutObserverList getLayoutObserver() {
+    return layoutObservers;
+  }
+
+  /** The images loaded for this root. */
+  public final ImagePool getImagePool() {
+    return imagePool;
   }
 
   public final boolean isCacheBypass() {

@@ -1,6 +1,6 @@
 package com.dallator.xml.core.model.dom.html;
 
-import org.w3c.dom.html.HTMLAppletElement;
+import com.dallator.w3c.dom.html.HTMLAppletElement;
 
 /**
  * Applet element whose properties are plain reads and writes of the same-named lowercase

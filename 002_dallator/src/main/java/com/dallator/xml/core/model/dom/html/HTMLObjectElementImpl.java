@@ -4,7 +4,7 @@ import com.dallator.xml.core.bom.WindowImpl;
 import com.dallator.xml.core.bom.interfaces.Window;
 
 import org.w3c.dom.Document;
-import org.w3c.dom.html.HTMLObjectElement;
+import com.dallator.w3c.dom.html.HTMLObjectElement;
 
 /**
  * HTMLObjectElementImpl.

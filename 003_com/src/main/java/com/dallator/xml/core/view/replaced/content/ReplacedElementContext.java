@@ -120,8 +120,8 @@ public class ReplacedElementContext {
   public ReplacedContent createContent(byte[] content) {
     // Returns null both for null content and for bytes that LoadedImage cannot turn into an image.
     if (content != null) {
-      LoadedImage img = new LoadedImage(content, context.getImagePool().getCache(), true, context, false);
-      if (img.getImage() != null) {
+      LoadedImage img = new LoadedImage(content, context.getImagePool().getDecoders(), true, context, false);
+      if (img.getWrapped() != null) {
         return new ContentAdapter(img);
       }
     }
@@ -175,7 +175,7 @@ public class ReplacedElementContext {
 
     @Override
     public void draw(Graphics2D graphics) {
-      content.draw(graphics, 0, 0, getIntrinsicWidth(), getIntrinsicHeight());
+      content.paint(graphics, 0, 0, getIntrinsicWidth(), getIntrinsicHeight());
     }
   }
 }
