@@ -267,7 +267,7 @@ public interface CharMatcher {
         if(other.contiguous == contiguous) {
           return other.min == min && other.max == max;
         } else {
-          return ViewRoot.areEqual(other.chars, chars);
+          return SystemUtils.areEqual(other.chars, chars);
         }
       }
       
@@ -312,7 +312,7 @@ public interface CharMatcher {
     public String toString() {
       StringBuffer buffer = new StringBuffer();
     
-      buffer.append(ViewRoot.getClassSimpleName(this.getClass()));
+      buffer.append(SystemUtils.getClassSimpleName(this.getClass()));
       buffer.append("[minimum=");
       buffer.append(min);
       buffer.append("(0x");

@@ -57,4 +57,12 @@ public class FloatTolerance {
     // The 0.01 bias rounds values just below .5 upward; example: 2.495 becomes 3.
     return Math.round(f + EPSILON);
   }
+
+  public static final boolean notEqual(float a, float b) {
+    return isNotEqual(a, b);
+  }
+
+  public static final boolean lessOrEqual(float a, float b) {
+    return isNotGreaterThan(a, b);
+  }
 }

@@ -111,4 +111,16 @@ public class FloatUtils {
     return Math.round(_float + EPSILON);
 
   }
+
+  public static final boolean isEqual(final float first, final float second) {
+    return isApproximatelyEqual(first, second);
+  }
+
+  public static final boolean isLessOrEqual(final float first, final float second) {
+    return isNotSignificantlyGreater(first, second);
+  }
+
+  public static final boolean isGreaterOrEqual(final float first, final float second) {
+    return isNotSignificantlyLess(first, second);
+  }
 }

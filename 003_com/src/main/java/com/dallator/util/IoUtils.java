@@ -112,7 +112,7 @@ public class IoUtils {
 
     	// If IoUtil gives back null, the raw characters are read instead; in that case the reader
     	// is not closed here.
-    	String content = IoUtil.readText(in);
+    	String content = IoUtil.extractString(in);
 
     	if (content != null) {
     		return content;

@@ -1689,7 +1689,7 @@ public class TextUtils {
         return entity; // give up!
     }
 
-    private static final boolean isNonSpacingMark(char c) {
+    public static final boolean isNonSpacingMark(char c) {
         return UCharacter.getType(c) == UCharacter.SPACE_SEPARATOR;
     }
 

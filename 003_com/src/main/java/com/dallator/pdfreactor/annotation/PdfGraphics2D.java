@@ -14,7 +14,7 @@ import com.dallator.pdfbaker.pdf.PdfShading;
 import com.dallator.pdfbaker.pdf.PdfShadingPattern;
 import com.dallator.pdfbaker.pdf.PdfWriter;
 import com.dallator.pdfbaker.pdf.SpotColor;
-import com.dallator.pdfreactor.color.ColorFactory;
+import com.dallator.pdfreactor.color.PdfColorConverter;
 import com.dallator.pdfreactor.font.ReplacedElementFont;
 import com.dallator.pdfreactor.image.ImageBox;
 import com.dallator.util.TextUtils;
@@ -85,7 +85,7 @@ public class PdfGraphics2D extends BasePdfGraphics {
 
     private boolean curvesForClip = false;
 
-    private ColorFactory graphicsNode;
+    private PdfColorConverter graphicsNode;
 
     private ImageBox.ImageBoxFactory fontDetails;
 
@@ -124,11 +124,11 @@ public class PdfGraphics2D extends BasePdfGraphics {
       }
     }
 
-    public final ColorFactory getGraphicsNode() {
+    public final PdfColorConverter getGraphicsNode() {
       return graphicsNode;
     }
 
-    public final void setGraphicsNode(ColorFactory node) {
+    public final void setGraphicsNode(PdfColorConverter node) {
       graphicsNode = node;
     }
 

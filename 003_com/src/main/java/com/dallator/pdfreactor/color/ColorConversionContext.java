@@ -7,9 +7,11 @@ import java.util.logging.Logger;
 
 /**
  * The color context of a PDF conversion: its options are always {@link ColorSettings}, which carry
- * the conformance of the document.
+ * the conformance of the document, and its converter also gives the PDF writer's device colors.
  */
 public class ColorConversionContext extends ColorContext {
+
+	private final PdfColorConverter converter = new PdfColorConverter(this);
 
 	/**
 	 * Default settings (sRGB, no conversion) and no conformance.
@@ -24,5 +26,10 @@ public class ColorConversionContext extends ColorContext {
 	public ColorConversionContext(ColorSettings settings, Logger logger, ViewRoot viewRoot) {
 		super(settings, logger);
 		viewRoot.setColorContext(this);
+	}
+
+	@Override
+	public PdfColorConverter getColorConverter() {
+		return converter;
 	}
 }

@@ -93,7 +93,7 @@ public final class DocumentRenderer extends AbstractConverter {
     logSystemInfo(log);
     checkLicense(log, licenseInfo, settings.isAllowPrint());
     IcuVersionChecker.checkVersion(log);
-    connectionObserver = setUpContentObserver(settings, log, conversionContext.getUrlHandlers());
+    connectionObserver = setUpContentObserver(settings, log, conversionContext.getHandlers());
 
     // check colorspace settings
     if (settings.getColorSpaceSettings() != null

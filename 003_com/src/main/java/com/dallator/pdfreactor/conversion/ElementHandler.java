@@ -6,18 +6,19 @@ import java.util.LinkedList;
 
 public interface ElementHandler {
   /**
-   * Mutable per-element state. indices and positions stay null until assigned, and both flags
-   * start false.
+   * Mutable state of one rendering pass: the pages to write (1-based), whether the pass is deferred
+   * (skipped now), whether it is the last one, and the final page order. pages and pageOrder stay
+   * null until assigned, and both flags start false.
    */
   public static class ElementState {
-    public final ViewRoot element;
-    public int[] indices = null;
-    public boolean stopped = false;
-    public boolean finished = false;
-    public LinkedList<Integer> positions = null;
+    public final ViewRoot viewRoot;
+    public int[] pages = null;
+    public boolean deferred = false;
+    public boolean lastSegment = false;
+    public LinkedList<Integer> pageOrder = null;
 
-    public ElementState(ViewRoot element) {
-      this.element = element;
+    public ElementState(ViewRoot viewRoot) {
+      this.viewRoot = viewRoot;
     }
   }
 

@@ -33,12 +33,12 @@ import com.dallator.pdfreactor.Exceptions.PDFreactorException;
 import com.dallator.pdfreactor.Exceptions.PDFreactorPDFConformanceException;
 import com.dallator.pdfreactor.Exceptions.PdfMergeException;
 import com.dallator.pdfreactor.Exceptions.PdfSignException;
-import com.dallator.pdfreactor.annotation.PdfGraphics;
+import com.dallator.pdfreactor.annotation.PdfGraphics2D;
 import com.dallator.pdfreactor.annotation.XmpValidator;
 import com.dallator.pdfreactor.annotation.conformance.PdfConformance;
 import com.dallator.pdfreactor.color.ColorConversionContext;
 import com.dallator.pdfreactor.color.ColorSettings;
-import com.dallator.pdfreactor.support.PdfColorConverter;
+import com.dallator.pdfreactor.color.PdfColorConverter;
 import com.dallator.pdfreactor.conformance.ConformanceSink;
 import com.dallator.pdfreactor.contentobserver.ExceedingContentObserver;
 import com.dallator.pdfreactor.conversion2.HeaderFooterBox;
@@ -48,9 +48,9 @@ import com.dallator.pdfreactor.conversion2.Painter;
 import com.dallator.pdfreactor.conversion.output.TextPageMark;
 import com.dallator.pdfreactor.feature.Feature;
 import com.dallator.pdfreactor.feature.License;
-import com.dallator.pdfreactor.image.PdfImageBoxImpl;
-import com.dallator.pdfreactor.image.PdfImageSupport;
-import com.dallator.pdfreactor.image.WriterImageBoxImpl;
+import com.dallator.pdfreactor.image.ImageBox;
+import com.dallator.pdfreactor.image.ImageDataLoader;
+import com.dallator.pdfreactor.image.PdfResourceFactory;
 import com.dallator.pdfreactor.paint.BlendModePainter;
 import com.dallator.pdfreactor.paint.ConformanceExceptionHandler;
 import com.dallator.pdfreactor.paint.ImageResampler;
@@ -75,17 +75,17 @@ import com.dallator.util.logging.LibraryToolkit;
 import com.dallator.util.text.decode.TextDecoder;
 import com.dallator.xml.core.color.ColorFactory;
 import com.dallator.xml.core.color.ColorSpaces2;
-import com.dallator.xml.core.color.ColorValue;
+import com.dallator.xml.core.color.SpotColor2;
 import com.dallator.xml.core.model.style.CSSStyledDocument;
 import com.dallator.xml.core.model.style.PageStyleResolver;
 import com.dallator.xml.core.util.RectangleF;
 import com.dallator.xml.core.view.layout.LayoutBox;
 import com.dallator.xml.core.view.layout.ViewRoot;
-import com.dallator.xml.core.view.layout.image.DefaultImageBoxImpl;
-import com.dallator.xml.core.view.layout.image.FlateImageBoxImpl;
-import com.dallator.xml.core.view.layout.image.ImageBoxImpl;
-import com.dallator.xml.core.view.layout.image.ImageBoxes;
-import com.dallator.xml.core.view.layout.image.RenderedImageBoxImpl;
+import com.dallator.xml.core.view.image.AwtDecoder;
+import com.dallator.xml.core.view.image.BitmapImage;
+import com.dallator.xml.core.view.image.ImageDecoder;
+import com.dallator.xml.core.view.image.ImageIoDecoder;
+import com.dallator.xml.core.view.image.SvgLoader;
 import com.dallator.xml.core.view.layout.notifier.LayoutNotifier;
 import com.dallator.xml.core.view.page.PageBox;
 import com.dallator.xml.htmlmodel.SourceLoader;
@@ -187,10 +187,10 @@ public final class PdfDocumentRenderer extends AbstractConverter {
       startConversion(settings, inputSource, false);
       // renderLayout receives the clone, so its feature adjustments apply to the clone.
       final ConversionSettings settingsClone = (ConversionSettings) settings.clone();
-      connectionObserver = createConnectionObserver(
+      connectionObserver = setUpContentObserver(
               settingsClone,
               log,
-              ConverterContext.connectionContext());
+              conversionContext.getHandlers());
 
       DocumentMerger merger = null;
 
@@ -210,7 +210,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
                     settingsClone.getMergeSettings(),
                     settingsClone,
                     log,
-                    ConverterContext.urlStreamHandler(),
+                    conversionContext.getApiHandler(),
                     !isEmpty(settingsClone.getBaseUrl())
                             ? settingsClone.getBaseUrl()
                             : inputSource.getSystemId());
@@ -301,7 +301,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
         if (!licenseInfo.hasLicenseError()
                 && settings.getMergeSettings() != null
                 && settings.getMergeSettings().getDocuments().size() > 0) {
-          merger.setDocument(settingsClone, baos);
+          merger.setSource(settingsClone, baos);
 
           switch (settings.getMergeSettings().getMode()) {
             case APPEND:
@@ -317,7 +317,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
                               == Configuration.MergeMode.PREPEND
                               ? "prepend"
                               : "arrange")));
-              baos = merger.merge(pageOrder, getMergeContextPages());
+              baos = merger.merge(pageOrder, getTotalPages());
               break;
             case OVERLAY:
             case OVERLAY_BELOW:
@@ -333,7 +333,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
               break;
           }
 
-          totalPages = merger.getTotalPages();
+          totalPages = merger.getPageCount();
         }
 
         if (settings.getEncryptionSettings() != null
@@ -386,7 +386,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
                     settings.getSigningMode(),
                     settings.getKeyPassword(),
                     reader,
-                    ConverterContext.urlStreamHandler(),
+                    conversionContext.getApiHandler(),
                     log);
             signed = signer.sign();
           } catch (PdfSignException e) {
@@ -586,7 +586,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
           iccURL = ic
                   .withResourceType(ResourceType.ICC_PROFILE)
                   .newURL(
-                          ConverterContext.urlStreamHandler(),
+                          conversionContext.getApiHandler(),
                           settings.getBaseUrl(),
                           inputSource.getSystemId(),
                           settings.getOutputIntentUrl());
@@ -847,7 +847,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
                   .withScope(TextDecoder.ResourceScope.DOCUMENT)
                   .read(SecurityContext.untrusted()
                           .withResourceType(ResourceType.UNKNOWN)
-                          .newURL(settings.getXmpUri(), ConverterContext.urlStreamHandler())
+                          .newURL(settings.getXmpUri(), conversionContext.getApiHandler())
                           .openConnection())
                   .getText());
 
@@ -969,7 +969,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
               documentModel,
               settings,
               false,
-              new PdfImageSupport.ImageBoxFactory(
+              new ImageBox.ImageBoxFactory(
                       false,
                       !conformance.forbidsTransparency(),
                       !enableCmyk,
@@ -994,7 +994,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
       // Multi-pass rendering writes pages in pass order; the final order is restored by reordering
       // at the end.
       if (renderState != null) {
-        renderState.prepare(viewRoot, settings, this);
+        renderState.processElement(viewRoot, settings, this);
         checkAbortReason(viewRoot, settings);
         writer.setLinearPageMode();
       }
@@ -1023,9 +1023,9 @@ public final class PdfDocumentRenderer extends AbstractConverter {
                 currentPage,
                 log);
 
-        pages = po.getPages();
+        pages = po.getPageNumbers();
         pagesPP = pages;
-        pageOrder = po.getRanges();
+        pageOrder = po.getSegments();
 
         // An empty page list counts as no page list.
         if (pages == null || pages.length == 0) {
@@ -1220,9 +1220,9 @@ public final class PdfDocumentRenderer extends AbstractConverter {
         }
       }
 
-      GraphicsSettings graphic = null;
+      BookmarkBuilder graphic = null;
       if (settings.isAddBookmarks()) {
-        graphic = new GraphicsSettings(dc);
+        graphic = new BookmarkBuilder(dc);
         viewRoot.getNotifiers().add(
                 graphic);
       }
@@ -1269,21 +1269,22 @@ public final class PdfDocumentRenderer extends AbstractConverter {
 
       if (!conformance.forbidsFormFields() && !hasSourceMap()) {
 
-        final FormFieldHandler formFieldHandler =
-                new FormFieldHandler(log.getLogger(), scale);
+        final FormFieldBuilder formFieldHandler =
+                new FormFieldBuilder(log.getLogger(), scale);
 
         xhtmlModule.addFormHandler(formFieldHandler);
 
         viewRoot.getNotifiers()
                 .add(formFieldHandler);
 
-        formFieldHandler.init(writer, fr);
+        formFieldHandler.setContext(writer, fr);
 
-        // A license error takes precedence over evaluation mode for form fields.
+        // A license error takes precedence over evaluation mode for form fields. The error page
+        // comes first and shifts every page; the evaluation page follows the first page.
         if (licenseInfo.hasLicenseError()) {
-          formFieldHandler.setErrorMode(true);
+          formFieldHandler.setLastIndexOffset(true);
         } else if (keepStructure) {
-          formFieldHandler.setEvaluationMode(true);
+          formFieldHandler.setFirstIndexOffset(true);
         }
 
         formFieldHandler.register(xhtmlModule, writer);
@@ -1291,7 +1292,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
         if (structureTagger != null) {
           formFieldHandler
                   .setStructureTagger(structureTagger);
-          structureTagger.setFormFieldHandler(formFieldHandler);
+          structureTagger.setFormResolver(formFieldHandler);
         }
       }
 
@@ -1335,11 +1336,11 @@ public final class PdfDocumentRenderer extends AbstractConverter {
       // still ends the loop once the state reports completion.
       do {
         if (renderState != null) {
-          MultiPassRenderer.RenderPass state = new MultiPassRenderer.RenderPass(viewRoot);
+          ElementHandler.ElementState state = new ElementHandler.ElementState(viewRoot);
           state.pages = pages;
-          renderState.nextPass(state);
+          renderState.process2(state);
           pages = state.pages;
-          renderComplete = state.complete;
+          renderComplete = state.lastSegment;
           if (pages != null && pages.length > 0) {
             // Pass pages are 1-based; an empty list starts at the first layout page.
             currentPageBox = viewRoot.getPage(pages[0] - 1);
@@ -1350,12 +1351,12 @@ public final class PdfDocumentRenderer extends AbstractConverter {
           checkAbortReason(viewRoot, settings);
           pageOrderList = state.pageOrder;
 
-          if (state.skip) {
+          if (state.deferred) {
             continue;
           }
         }
 
-        final PdfGraphics.Factory graphicsFactory = new PdfGraphics.Factory(
+        final PdfGraphics2D.Settings graphicsFactory = new PdfGraphics2D.Settings(
                 dc,
                 fr,
                 conformance
@@ -1363,10 +1364,10 @@ public final class PdfDocumentRenderer extends AbstractConverter {
         graphicsFactory.setColorOptions(settings.getColorOptions());
         graphicsFactory.setVariables(documentModel.getDocumentStyle()
                 .getVariables(), false);
-        graphicsFactory.setColorConverter(
+        graphicsFactory.setGraphicsNode(
                 (PdfColorConverter) extension.getColorConverter());
-        graphicsFactory.setImageBoxFactory(
-                new PdfImageSupport.ImageBoxFactory(
+        graphicsFactory.setFontDetails(
+                new ImageBox.ImageBoxFactory(
                         false,
                         true,
                         false,
@@ -1643,7 +1644,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
       log.debug("Closing PDF output document.");
 
       if (graphic != null) {
-        graphic.finish();
+        graphic.flushBookmarks();
       }
 
       // The tagger must finish before the document closes. The field is cleared so a later
@@ -1722,7 +1723,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
                                   .getBaseURI(),
                           csSettings.getCmykIccProfile()
                                   .getUri(),
-                          ConverterContext.urlStreamHandler())
+                          conversionContext.getApiHandler())
                   .openStream());
         }
       } catch (IOException ex) {
@@ -1815,7 +1816,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
       }
       document.newPage();
       totalPages++;
-      totalPagesCounter++;
+      layoutedPages++;
       if (dc != null) {
         dc.getPdfDocument().setPageRotation(rotation);
       }
@@ -1842,12 +1843,12 @@ public final class PdfDocumentRenderer extends AbstractConverter {
     try {
       final ColorFactory colorFactory = extension.getColorFactory();
       final PdfColorConverter colorCtx = (PdfColorConverter) extension.getColorConverter();
-      final ColorValue _black = colorFactory.parseColor("black");
-      final ColorValue _white = colorFactory.parseColor("white");
+      final SpotColor2 _black = colorFactory.parseString("black");
+      final SpotColor2 _white = colorFactory.parseString("white");
 
-      gc.setColor(colorCtx.toAwtColor(_black));
+      gc.setColor(colorCtx.cachedColor(_black));
       gc.setBackground(
-              colorCtx.toAwtColor(_white));
+              colorCtx.cachedColor(_white));
 
       // The sheet offset and scale apply before the CSS-pixel scale, so each page lands in its
       // cell in sheet points.
@@ -2037,7 +2038,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
               .add(pdfLinkHandler);
     }
 
-    PdfGraphics.Factory graphicsFactory = new PdfGraphics.Factory(
+    PdfGraphics2D.Settings graphicsFactory = new PdfGraphics2D.Settings(
             dc,
             ((FontProvider) vr
                     .getFontManager().getFontProvider())
@@ -2046,7 +2047,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
                     .forbidsTransparency()
     );
     graphicsFactory
-            .setColorConverter(
+            .setGraphicsNode(
                     (PdfColorConverter) extension.getColorConverter());
     if (documentModel != null) {
       graphicsFactory
@@ -2083,8 +2084,8 @@ public final class PdfDocumentRenderer extends AbstractConverter {
       i++;
       firstPage = false;
     }
-    // Extra pages are taken back out of totalPagesCounter; totalPages still includes them.
-    totalPagesCounter -= i;
+    // Extra pages are taken back out of layoutedPages; totalPages still includes them.
+    layoutedPages -= i;
     vr.release();
     doc.dispose();
   }
@@ -2100,21 +2101,21 @@ public final class PdfDocumentRenderer extends AbstractConverter {
 
     // Bit 0 of the processing preferences (save memory on images) selects separate image box implementations for background images.
     final boolean reuse = (settings.getProcessingPreferences() & 1) != 0;
-    ImageBoxImpl[] imageBoxImpls =
+    ImageDecoder[] imageBoxImpls =
             createImageBoxImpls(
                     reuse,
                     error,
                     writer,
                     viewRoot);
     if (imageBoxImpls == null) {
-      viewRoot.getImageBoxRegistry().setImpls(
+      viewRoot.getImagePool().setDecoders(
               createImageBoxImpls(
                       false,
                       error,
                       writer,
                       viewRoot));
     } else {
-      viewRoot.getImageBoxRegistry().setImpls(
+      viewRoot.getImagePool().setDecoders(
               imageBoxImpls);
     }
   }
@@ -2955,27 +2956,27 @@ public final class PdfDocumentRenderer extends AbstractConverter {
    * and background-embedded lists. The background-inline list is the one returned; it is separate
    * only when isBackgroundImage is set.
    */
-  private static ImageBoxImpl[] createImageBoxImpls(
+  private static ImageDecoder[] createImageBoxImpls(
           final boolean isBackgroundImage,
           final boolean isErrorMode,
           final PdfWriter writer,
           final ViewRoot viewRoot) {
 
-    PdfImageSupport.ImageBoxFactory imageBoxFactory =
-            new PdfImageSupport.ImageBoxFactory(false, false, false, isErrorMode, viewRoot);
+    ImageBox.ImageBoxFactory imageBoxFactory =
+            new ImageBox.ImageBoxFactory(false, false, false, isErrorMode, viewRoot);
 
-    PdfImageSupport.ImageBoxFactory backgroundImageBoxFactory =
+    ImageBox.ImageBoxFactory backgroundImageBoxFactory =
             isBackgroundImage
                     ?
-                    new PdfImageSupport.ImageBoxFactory(true, false, false, isErrorMode, viewRoot)
+                    new ImageBox.ImageBoxFactory(true, false, false, isErrorMode, viewRoot)
                     :
                     imageBoxFactory;
 
-    ImageBoxImpl[] inlineImpls =
+    ImageDecoder[] inlineImpls =
             createImageBoxImplList(
                     false, true, isErrorMode, imageBoxFactory, writer, viewRoot);
 
-    ImageBoxImpl[] backgroundInlineImpls =
+    ImageDecoder[] backgroundInlineImpls =
             isBackgroundImage
                     ?
                     createImageBoxImplList(
@@ -2983,20 +2984,20 @@ public final class PdfDocumentRenderer extends AbstractConverter {
                     :
                     inlineImpls;
 
-    ImageBoxImpl[] embeddedImpls =
+    ImageDecoder[] embeddedImpls =
             createImageBoxImplList(false, false, isErrorMode, imageBoxFactory, writer, viewRoot);
 
-    ImageBoxImpl[] backgroundEmbeddedImpls =
-            createImageBoxImplList(false, false, isErrorMode, ImageBoxes.Strategy.DEFAULT,
+    ImageDecoder[] backgroundEmbeddedImpls =
+            createImageBoxImplList(false, false, isErrorMode, BitmapImage.Factory.DEFAULT,
                     writer, viewRoot);
 
-    imageBoxFactory.setImpls(
+    imageBoxFactory.setRenderers(
             inlineImpls,
             embeddedImpls, backgroundEmbeddedImpls);
 
     if (isBackgroundImage) {
       backgroundImageBoxFactory
-              .setImpls(
+              .setRenderers(
                       inlineImpls, embeddedImpls,
                       backgroundEmbeddedImpls);
 
@@ -3016,35 +3017,35 @@ public final class PdfDocumentRenderer extends AbstractConverter {
   }
 
   private static void linkImageBoxImpls(
-          ImageBoxImpl[] impls,
-          ImageBoxImpl[] backgroundImageImpls,
-          ImageBoxImpl[] embeddedImpls,
-          ImageBoxImpl[] backgroundEmbeddedImpls) {
-    for (ImageBoxImpl lc : impls) {
-      if (lc instanceof PdfImageBoxImpl) {
-        ((PdfImageBoxImpl) lc)
-                .setImpls(
+          ImageDecoder[] impls,
+          ImageDecoder[] backgroundImageImpls,
+          ImageDecoder[] embeddedImpls,
+          ImageDecoder[] backgroundEmbeddedImpls) {
+    for (ImageDecoder lc : impls) {
+      if (lc instanceof ImageDataLoader) {
+        ((ImageDataLoader) lc)
+                .setLoaders(
                         backgroundImageImpls,
                         embeddedImpls, backgroundEmbeddedImpls);
       }
     }
   }
 
-  private static ImageBoxImpl[] createImageBoxImplList(
+  private static ImageDecoder[] createImageBoxImplList(
           final boolean background,
           final boolean inline,
           final boolean error,
-          final ImageBoxes.Strategy strategy,
+          final BitmapImage.Factory strategy,
           final PdfWriter writer,
           final ViewRoot viewRoot) {
-    final List<ImageBoxImpl> imageBoxImpls =
-            new ArrayList<ImageBoxImpl>();
+    final List<ImageDecoder> imageBoxImpls =
+            new ArrayList<ImageDecoder>();
 
     // Optional implementations are skipped silently when construction fails or their classes are
-    // missing. DefaultImageBoxImpl is always added, so the list is never empty.
-    if (inline && strategy instanceof PdfImageSupport.ImageBoxFactory) {
+    // missing. DefaultImageDecoder is always added, so the list is never empty.
+    if (inline && strategy instanceof ImageBox.ImageBoxFactory) {
       try {
-        imageBoxImpls.add(new PdfImageBoxImpl(
+        imageBoxImpls.add(new ImageDataLoader(
                 background, true, error));
       } catch (Exception e) {
       } catch (LinkageError e) {
@@ -3054,21 +3055,21 @@ public final class PdfDocumentRenderer extends AbstractConverter {
     if (AwtSupport.isAvailable()) {
       try {
         imageBoxImpls.add(
-                new RenderedImageBoxImpl(
-                        strategy instanceof PdfImageSupport.ImageBoxFactory
+                new AwtDecoder(
+                        strategy instanceof ImageBox.ImageBoxFactory
                                 ?
-                                RenderedImageBoxImpl.Mode.PDF
+                                AwtDecoder.Mode.PDF
                                 :
-                                RenderedImageBoxImpl.Mode.IMAGE,
+                                AwtDecoder.Mode.IMAGE,
                         strategy));
       } catch (Exception e) {
       } catch (LinkageError e) {
       }
     }
 
-    if (strategy instanceof PdfImageSupport.ImageBoxFactory) {
+    if (strategy instanceof ImageBox.ImageBoxFactory) {
       try {
-        imageBoxImpls.add(new PdfImageBoxImpl(
+        imageBoxImpls.add(new ImageDataLoader(
                 background, false, error));
       } catch (Exception e) {
       } catch (LinkageError e) {
@@ -3077,22 +3078,22 @@ public final class PdfDocumentRenderer extends AbstractConverter {
 
     try {
       imageBoxImpls.add(
-              new FlateImageBoxImpl(InvalidResourceException::new));
+              new SvgLoader(InvalidResourceException::new));
     } catch (Exception e) {
     } catch (LinkageError e) {
     }
 
-    imageBoxImpls.add(new DefaultImageBoxImpl(strategy));
+    imageBoxImpls.add(new ImageIoDecoder(strategy));
 
     try {
       imageBoxImpls
-              .add(new WriterImageBoxImpl(writer));
+              .add(new PdfResourceFactory(writer));
     } catch (Exception ignored) {
     } catch (LinkageError ignored) {
     }
 
     return imageBoxImpls.toArray(
-            new ImageBoxImpl[
+            new ImageDecoder[
                     imageBoxImpls
                             .size()]);
   }

@@ -1245,7 +1245,7 @@ public class AwtUtils {
                         DataBuffer.TYPE_BYTE);
         ComponentSampleModel sm =
                 new ComponentSampleModel(DataBuffer.TYPE_BYTE, width, height, numBands, width * numBands,
-                        CollectionUtils.arithmetic(numBands, 0, 1)); // 0,1,2
+                        CollectionUtils.arithmeticSequence(numBands, 0, 1)); // 0,1,2
         // [, 3]
         WritableRaster raster =
                 Raster.createWritableRaster(sm, (data != null) ? new DataBufferByte(data, data.length) :

@@ -62,14 +62,14 @@ public class CompositePainter implements ClipShape
 				// not leak to the caller. They can still affect each other.
 				Graphics graphics1 = graphics.create();
 				try {
-					listeners.fire(graphics1, (listener, graphics2) -> listener.paint(graphics2));
+					listeners.fireEvent(graphics1, (listener, graphics2) -> ((ClipShape) listener).paint((Graphics) graphics2));
 				} finally {
 					// Disposal sits in finally so the copy is released even when a listener
 					// throws.
 					graphics1.dispose();
 				}
 			} else
-				listeners.fire(graphics, (listener, graphics2) -> listener.paint(graphics2));
+				listeners.fireEvent(graphics, (listener, graphics2) -> ((ClipShape) listener).paint((Graphics) graphics2));
 		}
 	}
 

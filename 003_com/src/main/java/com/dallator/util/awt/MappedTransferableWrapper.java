@@ -11,7 +11,7 @@ import java.util.Map;
  * a given dataMap to one {@link MappedTransferable}.
  * 
  */
-public final class MappedTransferableWrapper implements MappedTransferable {
+public final class MappedTransferableWrapper implements MapSource {
 
 	private final Transferable transferable;
 
@@ -63,8 +63,8 @@ public final class MappedTransferableWrapper implements MappedTransferable {
 	 * Adds the given data to the source's data map, if it has one; otherwise the given data is used alone.
 	 */
 	private Map mergeMaps(Transferable sourceTransferable, Map rawData) {
-		if (sourceTransferable instanceof MappedTransferable) {
-			Map curDataMap = ((MappedTransferable)sourceTransferable).getDataMap();
+		if (sourceTransferable instanceof MapSource) {
+			Map curDataMap = ((MapSource)sourceTransferable).getDataMap();
 			if (curDataMap != null) {
 				if (rawData != null) {
 					// The source's own map is modified in place, so the added entries also show up

@@ -74,9 +74,9 @@ public class CssValueUtil {
         return "";
       case CSSPrimitiveValue.CSS_PERCENTAGE:
         return "%";
-      case CSSPrimitiveValue.CSS_EM:
+      case CSSPrimitiveValue.CSS_EMS:
         return "em";
-      case CSSPrimitiveValue.CSS_EX:
+      case CSSPrimitiveValue.CSS_EXS:
         return "ex";
       case CSSPrimitiveValue.CSS_PX:
         return "px";
@@ -147,10 +147,10 @@ public class CssValueUtil {
           unitType = CSSPrimitiveValue.CSS_PERCENTAGE;
           break;
         case "em":
-          unitType = CSSPrimitiveValue.CSS_EM;
+          unitType = CSSPrimitiveValue.CSS_EMS;
           break;
         case "ex":
-          unitType = CSSPrimitiveValue.CSS_EX;
+          unitType = CSSPrimitiveValue.CSS_EXS;
           break;
         case "ch":
           unitType = 9004;
@@ -246,9 +246,9 @@ public class CssValueUtil {
         return "number";
       case CSSPrimitiveValue.CSS_PERCENTAGE:
         return "percentage";
-      case CSSPrimitiveValue.CSS_EM:
+      case CSSPrimitiveValue.CSS_EMS:
         return "ems";
-      case CSSPrimitiveValue.CSS_EX:
+      case CSSPrimitiveValue.CSS_EXS:
         return "exs";
       case CSSPrimitiveValue.CSS_PX:
         return "px";
@@ -431,6 +431,15 @@ public class CssValueUtil {
 
   public static boolean isNotNumber(CSSValue value) {
     return isNotNumericType(value, CSSPrimitiveValue.CSS_NUMBER);
+  }
+
+  /** Whether the value is set and is not the keyword none (unit code 1). */
+  public static boolean isNotNone(CSSValue value) {
+    return isNotNumericType(value, (short) 1);
+  }
+
+  public static boolean isNot(CSSValue value, short type) {
+    return isNotNumericType(value, type);
   }
 
   public static boolean isNotPercentage(CSSValue value) {

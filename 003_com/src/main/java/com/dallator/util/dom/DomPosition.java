@@ -951,6 +951,78 @@ public class DomPosition extends AbstractPosition {
         }
     }
 
+    /* the names the view classes use for the members above */
+
+    public static DomPosition before(Node node) {
+        return positionBefore(node);
+    }
+
+    public static DomPosition after(Node node) {
+        return positionAfter(node);
+    }
+
+    public static DomPosition beside(Node node, boolean after) {
+        return positionFor(node, after);
+    }
+
+    public static DomPosition atNode(Node node, boolean after) {
+        return positionFor(node, after);
+    }
+
+    public static DomPosition within(Node node, boolean before, boolean inside) {
+        return positionFor(node, before, inside);
+    }
+
+    public static DomPosition inside(Node node, boolean before, boolean inside) {
+        return positionFor(node, before, inside);
+    }
+
+    public static DomPosition atContentEdge(Node node, boolean before, boolean inside) {
+        return positionFor(node, before, inside);
+    }
+
+    public static DomPosition atLeadingEdge(Node node) {
+        return positionBefore(node);
+    }
+
+    public static DomPosition atTrailingEdge(Node node) {
+        return positionAfter(node);
+    }
+
+    public static int getLength(Node node) {
+        return nodeLength(node);
+    }
+
+    public static int getNodeLength(Node node) {
+        return nodeLength(node);
+    }
+
+    public Node getNode() {
+        return getContainer();
+    }
+
+    public boolean getBias() {
+        return isPreferEnd();
+    }
+
+    /** A copy of this position, to be used as the start of a range. */
+    public DomPosition asRangeStart() {
+        return new DomPosition(this);
+    }
+
+    /** A copy of this position, to be used as the end of a range. */
+    public DomPosition asRangeEnd() {
+        return new DomPosition(this);
+    }
+
+    public DomPosition toStartPoint() {
+        return asRangeStart();
+    }
+
+    public DomPosition toEndPoint() {
+        return asRangeEnd();
+    }
+
     public static DomPosition positionFor(Range range, boolean start) {
         if (range != null) {
             if (range instanceof LazyRange) {

@@ -195,9 +195,9 @@ public final class IdIndex
 			TextSpan span = TextUtils.matchSpanBackward(base, base.length() - 1, TextUtils.IS_DIGIT, null);
 			if (span != null)
 			{
-				String unfixed = base.substring(0, span.start);
-				String fixed = base.substring(span.start, span.end());
-				return uniqueIdFrom(unfixed, Integer.parseInt(fixed) + 1, fixed.length(), base.substring(span.end()), exclude);
+				String unfixed = base.substring(0, span.index);
+				String fixed = base.substring(span.index, span.getEnd());
+				return uniqueIdFrom(unfixed, Integer.parseInt(fixed) + 1, fixed.length(), base.substring(span.getEnd()), exclude);
 			}
 			else
 			{

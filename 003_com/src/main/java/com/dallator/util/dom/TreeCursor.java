@@ -203,7 +203,7 @@ public class TreeCursor
 	{
 		if (position != null)
 		{
-			setBefore(position.getNode(), position.getOffset());
+			setBefore(position.getContainer(), position.getOffset());
 		}
 	}
 
@@ -276,7 +276,7 @@ public class TreeCursor
 	{
 		if (position != null)
 		{
-			setAfter(position.getNode(), position.getOffset());
+			setAfter(position.getContainer(), position.getOffset());
 		}
 	}
 

@@ -158,8 +158,8 @@ public class DocumentDecoder {
             temp = log;
         }
         if (temp != null) {
-            temp.logConditionalliy(Level.INFO,
-                    () -> "Document size is " + NumberFormatter.repeatChars(UCharacter.codePointCount(content, 0, content.length()), true) + " characters.");
+            temp.logConditionally(com.dallator.util.LogLevel.INFO,
+                    () -> "Document size is " + NumberFormatter.formatNumber(UCharacter.codePointCount(content, 0, content.length()), true) + " characters.");
         }
     }
 
@@ -208,9 +208,9 @@ public class DocumentDecoder {
         }
 
         if (!preRead) {
-            log.info("Document data size is " + (knownLength > 0 ? NumberFormatter.repeatChars(knownLength, true) + " bytes" : "unknown") + ", retrieved " + NumberFormatter.repeatChars(totalLength, true) + " bytes for encoding detection.");
+            log.info("Document data size is " + (knownLength > 0 ? NumberFormatter.formatNumber(knownLength, true) + " bytes" : "unknown") + ", retrieved " + NumberFormatter.formatNumber(totalLength, true) + " bytes for encoding detection.");
         } else {
-            log.info("Document data size is " + NumberFormatter.repeatChars(totalLength, true) + " bytes.");
+            log.info("Document data size is " + NumberFormatter.formatNumber(totalLength, true) + " bytes.");
         }
     }
 
@@ -434,14 +434,14 @@ public class DocumentDecoder {
 
 
     public DocumentDecoder fromConnection(URLConnection connection) throws IOException {
-        String referred = UrlUtils.describeUrl(connection.getURL().toExternalForm());
+        String referred = UrlUtils.formatUrlForDisplay(connection.getURL().toExternalForm());
         log.info("Connecting to document URL " + referred);
         withLength(connection.getContentLength());
         withFallbackEncoding(MimeType.extractCharset(connection.getContentType()));
         fromStream(connection.getInputStream());
 
         url = connection.getURL().toExternalForm();
-        String resolved = UrlUtils.describeUrl(url);
+        String resolved = UrlUtils.formatUrlForDisplay(url);
         if (!resolved.equals(referred)) {
             String prefix = "Connecting to document URL ";
             // These offsets line up the "Redirected to" URL under the original URL in the log, by
@@ -465,7 +465,7 @@ public class DocumentDecoder {
     public DocumentDecoder fromStream(InputStream data) {
         // If data could be read into bytes at once, the stream is dropped. Otherwise the stream is
         // kept and read lazily.
-        bytes = IoUtil.readBytes(stream);
+        bytes = IoUtil.extractBytes(stream);
         stream = bytes != null ? null : data;
         return this;
     }

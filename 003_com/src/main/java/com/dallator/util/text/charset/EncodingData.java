@@ -24,7 +24,7 @@ class EncodingData {
 
 
     private static final URL resourceUrl(final String name) {
-        return UrlUtils.findResource(EncodingData.class, name);
+        return UrlUtils.findClassResource(EncodingData.class, name);
     }
 
 

@@ -267,13 +267,13 @@ public class ResolvedComputedStyle implements CSSStyleDeclaration {
                         break;
                     }
                     case GRID_COLUMN_START:
-                        return view.getGridPlacements().describeColumnStart(box);
+                        return view.getGridTemplateResolver().columnStart(box);
                     case GRID_COLUMN_END:
-                        return view.getGridPlacements().describeColumnEnd(box);
+                        return view.getGridTemplateResolver().columnEnd(box);
                     case GRID_ROW_START:
-                        return view.getGridPlacements().describeRowStart(box);
+                        return view.getGridTemplateResolver().rowStart(box);
                     case GRID_ROW_END:
-                        return view.getGridPlacements().describeRowEnd(box);
+                        return view.getGridTemplateResolver().rowEnd(box);
                 }
                 // Offsets come from the box only for positioned boxes. Otherwise the stored value
                 // is used.
@@ -428,7 +428,7 @@ public class ResolvedComputedStyle implements CSSStyleDeclaration {
      * this declaration.
      */
     private final String getGridValue(CssProperty property, LayoutBox box) {
-        EnumMap<CssProperty, ComputedValue> partValues = new EnumMap<CssProperty, ComputedValue>(CssProperty.class);
+        EnumMap<CssProperty, String> partValues = new EnumMap<CssProperty, String>(CssProperty.class);
         switch (property) {
             case GRID: {
                 GridLayout3 grid = getGridContainer(box);
@@ -447,11 +447,11 @@ public class ResolvedComputedStyle implements CSSStyleDeclaration {
                 break;
             }
             case GRID_AREA:
-                return view.getGridPlacements().describeArea(box);
+                return view.getGridTemplateResolver().gridPlacementText(box);
             case GRID_COLUMN:
-                return view.getGridPlacements().describeColumn(box);
+                return view.getGridTemplateResolver().columnLineRange(box);
             case GRID_ROW:
-                return view.getGridPlacements().describeRow(box);
+                return view.getGridTemplateResolver().rowLineRange(box);
         }
         if (!partValues.isEmpty()) {
             // Got some sub-values
@@ -506,7 +506,7 @@ public class ResolvedComputedStyle implements CSSStyleDeclaration {
         @Override
         protected boolean appendSpecialValue(CssValueExt value, StringBuilder buffer) {
             if (value.isColor()) {
-                buffer.append(view.getColorContext().getFormatter().format(value, view));
+                buffer.append(view.getColorContext().getFormatter().toCssString(value, view));
                 return true;
             }
 
@@ -526,7 +526,7 @@ public class ResolvedComputedStyle implements CSSStyleDeclaration {
                     buffer.append("px");
                 }
             } else if (value.isColor()) {
-                buffer.append(view.getColorContext().getFormatter().format(value, view));
+                buffer.append(view.getColorContext().getFormatter().toCssString(value, view));
             } else if (value.isAngle()) {
                 buffer.append(CssValues.formatFloat(value.getFloatValue(CssUnit.DEG)));
                 buffer.append("deg");
@@ -543,7 +543,7 @@ public class ResolvedComputedStyle implements CSSStyleDeclaration {
      * Converts layout units to CSS pixels and appends "px".
      */
     private String pixelsToString(float value) {
-        return CssValues.formatFloat(view.toCssPixels(value)) + "px";
+        return CssValues.formatFloat(view.toPixels(value)) + "px";
     }
     
     private String lengthToString(ComputedValue cssValue, LayoutBox layoutBox) {
@@ -553,7 +553,7 @@ public class ResolvedComputedStyle implements CSSStyleDeclaration {
                 // this applies to all four margins. For example, 50% of 400 gives 200, before
                 // conversion.
                 float fraction = cssValue.getFloatValue(CssUnit.PERCENTAGE) / 100.0f;
-                FloatRect border = layoutBox.boundsEstablishingRectangle();
+                FloatRect border = layoutBox.getBounds2();
                 float percent = (float) border.getWidth() * fraction;
                 return pixelsToString(percent);
             }
@@ -577,7 +577,7 @@ public class ResolvedComputedStyle implements CSSStyleDeclaration {
         if (cssValue != null && !cssValue.isAuto()) {
             if (cssValue.isPercentLike()) {
                 if (layoutBox != null) {
-                    FloatRect border = layoutBox.boundsEstablishingRectangle();
+                    FloatRect border = layoutBox.getBounds2();
                     float percent = ((float) border.getWidth() * cssValue.value);
                     return pixelsToString(percent);
                 }
@@ -607,7 +607,7 @@ public class ResolvedComputedStyle implements CSSStyleDeclaration {
         if (cssValue.isPercentage()) {
             boolean horizontal = side == Side.LEFT || side == Side.RIGHT;
             float percent = 0;
-            FloatRect r = layoutBox.boundsEstablishingRectangle();
+            FloatRect r = layoutBox.getBounds2();
             percent = horizontal ? r.width : r.height;
             return pixelsToString(percent * (cssValue.getFloatValue(CssUnit.PERCENTAGE) / 100.0f));
         } else {

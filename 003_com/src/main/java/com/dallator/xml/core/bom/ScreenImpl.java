@@ -14,31 +14,31 @@ public class ScreenImpl extends AbstractBomObject {
     }
 
     /**
-     * Priority: screen metrics first, then the page size of the root box, otherwise 1280 wide (720
-     * high for getHeight).
+     * Priority: the viewport (screen metrics) first, then the page size of the root box, otherwise
+     * 1280 wide (720 high for getHeight).
      */
     public int getWidth() {
-        if (view.getScreenMetrics() != null) {
-            return toScreenPixels(view.getScreenMetrics().getWidth());
+        if (!view.getDefaultBounds().isEmpty()) {
+            return toScreenPixels(view.getDefaultBounds().width);
         }
 
         if (hasLayout()) {
             LayoutBox layout = getRootLayout();
             // With layout enabled, the root box is expected to be a PageBox.
-            return layout == null ? 1280 : toScreenPixels(((PageBox)layout).getPageSize().width);
+            return layout == null ? 1280 : toScreenPixels(((PageBox)layout).getTrimArea().width);
         }
 
         return 1280;
     }
 
     public int getHeight() {
-        if (view.getScreenMetrics() != null) {
-            return toScreenPixels(view.getScreenMetrics().getHeight());
+        if (!view.getDefaultBounds().isEmpty()) {
+            return toScreenPixels(view.getDefaultBounds().height);
         }
         
         if (hasLayout()) {
             LayoutBox layout = getRootLayout();
-            return layout == null ? 720 : toScreenPixels(((PageBox)layout).getPageSize().height);
+            return layout == null ? 720 : toScreenPixels(((PageBox)layout).getTrimArea().height);
         }
 
         return 720;
@@ -108,7 +108,7 @@ public class ScreenImpl extends AbstractBomObject {
 
     private int toScreenPixels(float value) {
         // Converted to CSS pixels, then rounded to an int within float tolerance.
-        return FloatTolerance.roundToInt(view.toCssPixels(value));
+        return FloatTolerance.roundToInt(view.toPixels(value));
     }
 
 
@@ -127,7 +127,7 @@ public class ScreenImpl extends AbstractBomObject {
     }
 
     private boolean hasLayout() {
-        return view != null && view.getViewSettings() != null && view.getViewSettings().isLayoutEnabled();
+        return view != null && view.isEnabled();
     }
 
 }

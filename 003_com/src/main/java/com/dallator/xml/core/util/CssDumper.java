@@ -46,7 +46,7 @@ import com.dallator.xml.core.model.style.PageStyleResolver;
 import com.dallator.xml.core.model.style.SelectorBucket;
 import com.dallator.xml.core.view.layout.LayoutBox;
 import com.dallator.xml.core.view.layout.ViewRoot;
-import com.dallator.xml.core.view.layout.column.ColumnBox;
+import com.dallator.xml.core.view.b.column.ColumnBox;
 import com.dallator.xml.core.view.b.column.ColumnStyle;
 import com.dallator.xml.core.view.b.column.MultiColumnFormatter;
 import com.dallator.xml.core.view.events.HitIndex;
@@ -66,8 +66,8 @@ import com.dallator.xml.core.view.page.PageBox;
 import com.dallator.xml.core.view.page.PageMarginBox;
 import com.dallator.xml.core.view.sidenote.SidenoteArea;
 import com.dallator.xml.core.view.table2.TableBox;
-import com.dallator.xml.core.view.layout.table.TableColumn;
-import com.dallator.xml.core.view.layout.table.TableColumnList;
+import com.dallator.xml.core.view.table2.ColumnInfo;
+import com.dallator.xml.core.view.table2.TableColumns;
 import com.dallator.xml.core.view.table2.TableRow;
 
 import java.awt.Color;
@@ -231,7 +231,7 @@ public class CssDumper {
    */
   private void computeRootProperties() {
     final ResolvedComputedStyle rootStyle = new ResolvedComputedStyle(context, context.getDocumentElement3(),
-      context.getModel().getCascadedStyle(context.getDocumentElement3()));
+      context.getModel().getComputedStyle2(context.getDocumentElement3()));
     propertyMap = new HashMap<>(rootStyle.getLength());
     for (int i = 0; i < rootStyle.getLength(); i++) {
       String name = rootStyle.item(i);
@@ -249,14 +249,14 @@ public class CssDumper {
   private void writeNode(Node node) throws IOException {
     if (!(node instanceof Element) && (!(node instanceof Text)
         || (node.getNodeValue().trim().replaceAll("\\s+", " ").isEmpty()
-            && CollectionUtils.isNullOrEmpty(context.getHitIndex().getBoxes(node, HitIndex.Scope.ALL, null))))) {
+            && CollectionUtils.isNullOrEmpty(context.getHitIndex().collectHits(node, HitIndex.Scope.ALL, null))))) {
       return;
     }
     // Main-scope boxes drive both the page-range check and the "boxes" array. The check takes the
     // first box's page as the earliest and the last box's as the latest. A zero bound is open, and
     // nodes without main boxes are always kept. Example: range 3–5 drops a node on pages 1–2 and
     // keeps one on pages 2–4.
-    final List<LayoutBox> bl = context.getHitIndex().getBoxes(node, HitIndex.Scope.MAIN, null);
+    final List<LayoutBox> bl = context.getHitIndex().collectHits(node, HitIndex.Scope.MAIN, null);
     // Nodes whose boxes lie outside the page range are skipped
     if ((pageStart > 0 || pageEnd > 0) && !CollectionUtils.isNullOrEmpty(bl)
         && !((!(pageStart > 0) || bl.get(bl.size() - 1).getPageArea().getPageNumber() >= pageStart)
@@ -293,7 +293,7 @@ public class CssDumper {
         writeAttributes(element);
       }
       writer.name("style");
-      final CascadedStyle cascadedStyle = context.getModel().getCascadedStyle(element);
+      final CascadedStyle cascadedStyle = context.getModel().getComputedStyle2(element);
       // checkDefault is false only for the document element, whose full style is written. Other
       // elements leave out properties equal to the root's.
       writeStyle(new ResolvedComputedStyle(context, element, cascadedStyle), element != element.getOwnerDocument().getDocumentElement());
@@ -314,7 +314,7 @@ public class CssDumper {
     // when both exist.
     List<LayoutBox> gb = null;
     if (!CollectionUtils.isNullOrEmpty(bl)) {
-      LayoutBox fc = bl.get(0).getTwinHead2().getFirstChild();
+      LayoutBox fc = bl.get(0).getTwinHead().getFirstChild();
       if (fc != null && fc.getPseudoCombination() != PseudoClassCombination.FIRST_LETTER) {
         // Don't take non-first-letter content from the first box
         fc = null;
@@ -354,7 +354,7 @@ public class CssDumper {
       writer.name("boxes");
       writeBoxes(bl);
     }
-    final List<LayoutBox> gc = context.getHitIndex().getBoxes(node, HitIndex.Scope.GC, null);
+    final List<LayoutBox> gc = context.getHitIndex().collectHits(node, HitIndex.Scope.GC, null);
     if (!CollectionUtils.isNullOrEmpty(gb)) {
       if (!CollectionUtils.isNullOrEmpty(gc)) {
         final List<LayoutBox> stronggc = gc;
@@ -430,7 +430,7 @@ public class CssDumper {
           writer.name(pseudoCombination);
           writer.beginObject();
           writer.name("style");
-          final CascadedStyle cascadedStyle = context.getModel().getPseudoCascadedStyle(contextElement, box.getPseudoCombination());
+          final CascadedStyle cascadedStyle = context.getModel().getComputedStyleFor(contextElement, box.getPseudoCombination());
           writeStyle(new ResolvedComputedStyle(context, contextElement, cascadedStyle), true);
           final ArrayList<ExtendedSimpleSelector> rules = matchingSelectors(contextElement, box.getPseudoCombination());
           if (!CollectionUtils.isNullOrEmpty(rules)) {
@@ -523,9 +523,9 @@ public class CssDumper {
     final boolean forUACSS = style.getParentRule() instanceof AbstractCSSNode && ((AbstractCSSNode) style.getParentRule()).hasSourceInfo()
         && ((AbstractCSSNode) style.getParentRule()).getSourceInfo().getOrigin() == SourceInfo.SourceOrigin.USER_AGENT_INTERNAL;
     List<AbstractCSSNode> props = new ArrayList<>();
-    Iterator<Property> it = ((CSSStyleDeclarationImpl) style).getPropertyIterator();
+    Iterator<PropertyInterface> it = ((CSSStyleDeclarationImpl) style).getPropertyIterator();
     while (it.hasNext()) {
-      Property prop = it.next();
+      PropertyInterface prop = it.next();
       if (prop instanceof AbstractCSSNode) {
         if (!forUACSS || !prop.getName().equals("-ro-priority")) {
           props.add((AbstractCSSNode) prop);
@@ -636,7 +636,7 @@ public class CssDumper {
       writer.value(true);
     }
     writer.name("style");
-    writeStyle(new ResolvedComputedStyle(context, null, page, page.getCascadedStyle()), true);
+    writeStyle(new ResolvedComputedStyle(context, null, page, page.getBoxInfo()), true);
     writer.name("rules");
     // Writes the rules that have properties, and returns separately those that have margin rules,
     // for writeMarginBoxes. One rule can be in both.
@@ -665,9 +665,9 @@ public class CssDumper {
     final int pageNumber = page.getPageNumber();
     final boolean right = page.isRightPage();
     // flipped is true when the right-page flag differs from the rtl setting.
-    final boolean flipped = right != context.getModel().getPageStyleResolver().isRtl();
+    final boolean flipped = right != context.getModel().getMediaContext().isRtl();
     final boolean blank = page.getFirstChildBox() == null;
-    final PageBox.State state = page.getState();
+    final PageBox.PageBoxState state = page.getState();
     final ArrayList<CSSPageRuleImpl> rules = context.getModel().getPageRules();
     final List<CSSPageRuleImpl> matchingProps = new ArrayList<>(rules.size());
     final List<CSSPageRuleImpl> matchingMargins = new ArrayList<>(rules.size());
@@ -684,7 +684,7 @@ public class CssDumper {
     }
     CollectionUtils.sortList(matchingProps, pageRuleOrder);
     for (final CSSPageRuleImpl rule : matchingProps) {
-      writePageRule(rule, page.getCascadedStyle());
+      writePageRule(rule, page.getBoxInfo());
     }
     writer.endArray();
     return matchingMargins;
@@ -748,7 +748,7 @@ public class CssDumper {
   private void writeMarginBox(LayoutBox box, final String name, final List<CSSPageRuleImpl> rules) throws IOException {
     writer.beginObject();
     writer.name("style");
-    writeStyle(new ResolvedComputedStyle(context, null, box, box.getCascadedStyle()), true);
+    writeStyle(new ResolvedComputedStyle(context, null, box, box.getBoxInfo()), true);
     writer.name("rules");
     writeMarginRules(box, name, rules);
     writer.name("box");
@@ -790,7 +790,7 @@ public class CssDumper {
     }
     CollectionUtils.sortList(selectedRules, marginRuleOrder);
     for (final CSSMarginRuleImpl rule : selectedRules) {
-      writeMarginRule(rule, box.getCascadedStyle());
+      writeMarginRule(rule, box.getBoxInfo());
     }
     writer.endArray();
   }
@@ -828,7 +828,7 @@ public class CssDumper {
 
   private void writeDocumentSettings() throws IOException {
     writer.beginObject();
-    final PageStyleResolver settings = context.getModel().getPageStyleResolver();
+    final PageStyleResolver settings = context.getModel().getMediaContext();
     writer.name("firstPageLeft");
     writer.value(settings.isFirstPageLeft());
     writer.name("pagesCounterOffset");
@@ -930,7 +930,7 @@ public class CssDumper {
   private void writeBoxDetails(LayoutBox box, final Collection<AbstractLayoutBox> fragments) throws IOException {
     // A box is treated as an InlineTextBox whenever isInline() is true. The recursive calls pass a
     // non-null fragments list, so runs are not split again.
-    if (fragments == null && box.isInline() && ((InlineTextBox) box).isFragmented()) {
+    if (fragments == null && box.isInline() && ((InlineTextBox) box).isLineSplitted()) {
       // Fragmented text is written in runs that share line, direction and font
       AbstractLayoutBox lb = ((InlineTextBox) box).getFirstFragment();
       ArrayList<AbstractLayoutBox> pieces = new ArrayList<>();
@@ -938,7 +938,7 @@ public class CssDumper {
       while (lb != null) {
         if (last != null) {
           if (!Objects.equals(last.getLineBreakState(), lb.getLineBreakState()) || !Objects.equals(last.isLtrDirection(), lb.isLtrDirection())
-              || !Objects.equals(last.getFont(), lb.getFont())) {
+              || !Objects.equals(last.getLocale(), lb.getLocale())) {
             if (pieces.size() > 0) {
               writeBoxDetails(box, pieces);
               pieces.clear();
@@ -973,7 +973,7 @@ public class CssDumper {
     }
     if (context.isPaged()) {
       writer.name("pageIndex");
-      writer.value(box.getPageArea().getOrder2());
+      writer.value(box.getPageArea().getSiblingIndex());
     }
     if (fragments != null && box.isInline()) { // If not inlineText, fragments would be null
       writer.name("lineIndex");
@@ -1266,9 +1266,9 @@ public class CssDumper {
         final List<FloatRect> cols = new LinkedList<>();
         final List<FloatRect> rows = new LinkedList<>();
         if (box.isTable()) {
-          final TableColumnList tcl = ((TableBox) box).getSharedData().getColumnList();
+          final TableColumns tcl = ((TableBox) box).getSharedData().getGeometry();
           for (int i = 0; i < tcl.getColumnCount(); i++) {
-            final TableColumn col = tcl.getColumn(i);
+            final ColumnInfo col = tcl.getColumn(i);
             FloatRect colRect = new FloatRect(col.getOffset() + box.getContentX(), box.getContentY(), col.getWidth(), box.getContentHeight());
             if (!colRect.isEmpty()) {
               cols.add(colRect);
@@ -1753,7 +1753,7 @@ public class CssDumper {
 
 
   private ArrayList<ExtendedSimpleSelector> matchingSelectors(final Element element, final PseudoClassCombination pseudoCombination) {
-    final SelectorBucket bucket = (SelectorBucket) context.getModel().getSelectors(element);
+    final SelectorBucket bucket = (SelectorBucket) context.getModel().getIndexedRules(element);
     final ArrayList<ExtendedSimpleSelector> selectors = new ArrayList<>(bucket.getLength());
     final SelectorEvaluator evaluator = context.getModel().getSelectorEvaluator();
     for (int s = 0; s < bucket.getLength(); s++) {
@@ -1784,7 +1784,7 @@ public class CssDumper {
    */
   private TextAccumulator collectFonts(LayoutBox box, TextAccumulator tma) throws IOException {
     if (box.isInline() && box.hasTextContent()) {
-      if (((InlineTextBox) box).isFragmented()) {
+      if (((InlineTextBox) box).isLineSplitted()) {
         AbstractLayoutBox piece = ((InlineTextBox) box).getFirstFragment();
         while (piece != null) {
           tma = collectFont(piece, tma, false);
@@ -1971,7 +1971,7 @@ public class CssDumper {
       return -1;
     } else {
       int count = 0;
-      final Iterator<Property> iter = ((CSSStyleDeclarationImpl) node).getPropertyIterator(true);
+      final Iterator<PropertyInterface> iter = ((CSSStyleDeclarationImpl) node).getPropertyIterator(true);
       while (iter.hasNext()) {
         if (iter.next().isImportant()) {
           count += 1;

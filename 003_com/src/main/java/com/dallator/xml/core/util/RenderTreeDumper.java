@@ -19,6 +19,7 @@ import com.dallator.css.dom.util.ComputedCSSStyleDeclarationStatics;
 import com.dallator.css.parser.SelectorListImpl;
 import com.dallator.css.parser.selectors.ExtendedSimpleSelector;
 import com.dallator.css.parser.selectors.PseudoClassCombination;
+import com.dallator.css.parser.selectors.SelectorEvaluator;
 import com.dallator.security.SecurityContext;
 import com.dallator.util.CollectionUtils;
 import com.dallator.util.StringUtils;
@@ -35,7 +36,7 @@ import com.dallator.w3c.dom.html.HTMLDocument;
 import com.dallator.xml.core.bom.ResolvedComputedStyle;
 import com.dallator.xml.core.model.dom.PSVIElementNSImplExt;
 import com.dallator.xml.core.model.style.PageSettings;
-import com.dallator.xml.core.model.style.SelectorBucket;
+import com.dallator.xml.core.model.style.StyleResolver;
 import com.dallator.xml.core.view.css.BoxLayoutInfo;
 import com.dallator.xml.core.view.css.FootnoteAreaBox;
 import com.dallator.xml.core.view.css.InlineBox;
@@ -586,13 +587,13 @@ public class RenderTreeDumper {
             writer.name("name");
             writer.value(page.getPageName());
         }
-        if (!CollectionUtils.isEmpty(page.getGroups())) {
+        if (!CollectionUtils.isEmpty(page.getPageGroupNames())) {
             writer.name("groups");
             writePageGroups(page);
         }
         writer.name("left");
-        writer.value(page.isLeft());
-        if (page.getMainContent() == null) {
+        writer.value(page.isLeftPage());
+        if (page.getLastContentChild() == null) {
             writer.name("blank");
             writer.value(true);
         }
@@ -615,12 +616,12 @@ public class RenderTreeDumper {
         writer.beginArray(); // Start of rules
         String name = page.getPageName();
         int index = page.getPageNumber();
-        boolean isLeft = page.isLeft();
+        boolean isLeft = page.isLeftPage();
         // A page counts as flipped when its left or right side disagrees with the document
         // direction, so a left page in right-to-left documents is not flipped.
-        boolean isFlippedSide = isLeft != layout.getCSSStyledDocument().getPageSettings().isDirectionRtl();
-        boolean isBlank = page.getMainContent() == null;
-        PageBox.PageKind kind = page.getPageKind();
+        boolean isFlippedSide = isLeft != layout.getCSSStyledDocument().getPageLayout().isDirectionRtl();
+        boolean isBlank = page.getLastContentChild() == null;
+        PageBox.PageState kind = page.getPageState();
         ArrayList<CSSPageRuleImpl> rules = layout.getCSSStyledDocument().getPageRules();
         List<CSSPageRuleImpl> declarationRules = new ArrayList<>(rules.size());
         List<CSSPageRuleImpl> marginRules = new ArrayList<>(rules.size());
@@ -667,7 +668,7 @@ public class RenderTreeDumper {
 
     private void writePageGroups(PageBox page) throws IOException {
         writer.beginArray(); // Start of groups
-        for (String group : new TreeSet<>(page.getGroups())) {
+        for (String group : new TreeSet<>(page.getPageGroupNames())) {
             writer.value(group);
         }
         writer.endArray(); // End of groups
@@ -679,7 +680,7 @@ public class RenderTreeDumper {
         while (child != null) {
             String name = null;
             if (child.isPageMarginBox()) {
-                name = ((MarginBox) child).getMarginBoxName();
+                name = ((MarginBox) child).getMarginTypeName();
             } else if (child.isFootnoteArea()) {
                 // Footnote areas placed among page children are written as margin boxes under the
                 // name "footnote".
@@ -727,7 +728,8 @@ public class RenderTreeDumper {
         writer.beginArray(); // Start of rules
         List<CSSMarginRuleImpl> relevantMarginRules = new ArrayList<>(marginRules.size());
         for (CSSPageRuleImpl pageRule : marginRules) {
-            CSSMarginRuleImpl marginRule = pageRule.getMarginRule(boxName);
+            CSSMarginRuleImpl[] namedRules = pageRule.getMarginRules(boxName);
+            CSSMarginRuleImpl marginRule = namedRules != null ? namedRules[0] : null;
             // Margin rules without declarations for this box name are left out.
             if (marginRule != null && marginRule.getStyle().getLength() > 0) {
                 relevantMarginRules.add(marginRule);
@@ -766,7 +768,7 @@ public class RenderTreeDumper {
 
     private void writeSettings() throws IOException {
         writer.beginObject(); // Start of settings
-        PageSettings settings = layout.getCSSStyledDocument().getPageSettings();
+        PageSettings settings = layout.getCSSStyledDocument().getPageLayout();
         writer.name("firstPageLeft");
         // The key says firstPageLeft while the value comes from isFirstPageRight; consumers of the
         // JSON rely on this pairing as written.
@@ -841,7 +843,7 @@ public class RenderTreeDumper {
         // A fragmented inline is written as several box objects, one per run of consecutive
         // fragments that share line box, text direction and text style; the recursive calls pass a
         // non-null list so this branch is not entered again.
-        if (fragments == null && box.isInline() && ((InlineBox) box).isFragmented()) {
+        if (fragments == null && box.isInline() && ((InlineBox) box).isLineSplitted()) {
             // Fragmented inline, written per run of fragments sharing line, direction and style.
             BaseFragment fragment = ((InlineBox) box).getFirstFragment();
             List<BoxLayoutInfo> currentFragments = new ArrayList<>();
@@ -851,8 +853,8 @@ public class RenderTreeDumper {
                 // run is not empty; each fragment is added after the check so it starts the next
                 // run.
                 if (previous != null) {
-                    if ((!Objects.equals(previous.getLineBox(), fragment
-                            .getLineBox()) || !Objects
+                    if ((!Objects.equals(previous.getFloatInfo(), fragment
+                            .getFloatInfo()) || !Objects
                                     .equals(previous
                                             .isLeftToRightTextDirection(), fragment
                                                     .isLeftToRightTextDirection()) || !Objects.equals(previous
@@ -864,7 +866,7 @@ public class RenderTreeDumper {
                 }
                 currentFragments.add(fragment);
                 previous = fragment;
-                fragment = fragment.getNextFragment();
+                fragment = fragment.getParentBox();
             }
             if (!currentFragments.isEmpty()) {
                 writeBoxDetails(box, currentFragments);
@@ -876,7 +878,7 @@ public class RenderTreeDumper {
                 // filtered by page range; the main content of a page and anything deeper is.
                 if (!box.isPageBox() && (!box.getParent()
                         .isPageBox() || box.getPageBox()
-                        .getMainContent() == box)) {
+                        .getLastContentChild() == box)) {
                     int pageNumber = box.getPageBox().getPageNumber();
                     if (minPage > 0 && pageNumber < minPage || maxPage > 0 && pageNumber > maxPage) {
                         return;
@@ -903,7 +905,7 @@ public class RenderTreeDumper {
             if (fragments != null && box.isInline()) {
                 writer.name("lineIndex");
                 LineBox lineBox = (fragments != null ? (BoxLayoutInfo) CollectionUtils.firstOrNull(fragments) : (InlineBox) box)
-                                .getLineBox();
+                                .getFloatInfo();
                 int lineCount = -1;
                 while (lineBox != null) {
                     lineCount++;
@@ -992,7 +994,7 @@ public class RenderTreeDumper {
         }
         if (style.isVisible()) {
             writer.name("rule");
-            writer.value(style.getColumnRule().value);
+            writer.value(style.getColumnRuleLength().value);
         }
         writer.name("columns");
         writeColumns(box);
@@ -1193,7 +1195,7 @@ public class RenderTreeDumper {
                 List<BoxRect> rowRects = new LinkedList<>();
 
                 if (box.isTable()) {
-                    TrackList trackList = ((TableBox) box).getSharedTableData().getTrackList();
+                    TrackList trackList = ((TableBox) box).getSharedTableData().getRowTrackList();
                     // collect
                     for (int c = 0; c < trackList.getTrackCount(); c++) {
                         TableColumn column = trackList.getTrack(c);
@@ -1207,7 +1209,7 @@ public class RenderTreeDumper {
                         }
                     }
                 } else if (box.isFastTableFormattingContext()) {
-                    float[] columnWidths = box.getFastTableData().getColumnWidths();
+                    float[] columnWidths = box.getFastTableData().getRowHeights();
                     float x = 0.0f;
                     for (int c = 0; c < columnWidths.length; c++) {
                         float w = columnWidths[c];
@@ -1236,7 +1238,7 @@ public class RenderTreeDumper {
                         row = nextRow;
                     }
                 } else if (box.isFastTableFormattingContext()) {
-                    float h = box.getFastTableData().getRowInfo(false).getSize();
+                    float h = box.getFastTableData().getBodySection(false).getHeight();
                     float y = 0.0f;
                     // Fast tables have one row height, so rows are laid out in equal steps until
                     // the content height is covered; with height 50 and step 20 three rows are
@@ -1576,7 +1578,7 @@ public class RenderTreeDumper {
 
     private void writeTextData(BlockBox box) throws IOException {
         if (box != null && box.getTextData() != null) {
-            String text = box.getTextData().getText();
+            String text = box.getTextData().getLayoutText();
             if (text != null) {
                 writeText(text);
             }
@@ -1728,16 +1730,16 @@ public class RenderTreeDumper {
     }
 
     private ArrayList<ExtendedSimpleSelector> matchingRules(Element element, PseudoClassCombination pseudo) {
-        SelectorBucket bucket = (SelectorBucket) layout.getCSSStyledDocument().getSelectorBucket(element);
+        StyleResolver resolver = layout.getCSSStyledDocument();
+        SelectorListImpl bucket = (SelectorListImpl) resolver.getElementObject(element);
+        SelectorEvaluator evaluator = new SelectorEvaluator(resolver.getConfiguration(), resolver.getLanguage());
         ArrayList<ExtendedSimpleSelector> rules = new ArrayList<>(bucket.getLength());
         for (int i = 0; i < bucket.getLength(); i++) {
             ExtendedSimpleSelector selector = (ExtendedSimpleSelector) bucket.item(i);
             // A selector is kept only when its pseudo element equals the one asked for, it matches
             // the element and its rule has declarations.
-            if (Objects.equals(selector.getPseudoClass(), pseudo) && selector.coversNode(element,
-                    layout.getCSSStyledDocument().getSelectorContext(),
-                    selector.getSelectorList().getParentRule().getNamespacePrefixMap(),
-                    layout.getCSSStyledDocument().getSelectorOptions())
+            if (Objects.equals(selector.getPseudoClass(), pseudo) && evaluator.matches(selector, element, null,
+                    selector.getSelectorList().getParentRule().getNamespacePrefixMap())
                     && selector.getSelectorList().getParentRule().getStyle().getLength() > 0) {
                 rules.add(selector);
             }
@@ -1820,11 +1822,11 @@ public class RenderTreeDumper {
         // every line by walking each line's infos up through their parents.
         if (parent.isInline() && parent.isTextFormattingContext()) {
             // collect suitable text
-            if (((InlineBox) parent).isFragmented()) {
+            if (((InlineBox) parent).isLineSplitted()) {
                 BaseFragment fragment = ((InlineBox) parent).getFirstFragment();
                 while (fragment != null) {
                     fonts = collectFont(fragment, fonts);
-                    fragment = fragment.getNextFragment();
+                    fragment = fragment.getParentBox();
                 }
             } else {
                 fonts = collectFont((BoxLayoutInfo) (InlineBox) parent, fonts);
@@ -1833,12 +1835,12 @@ public class RenderTreeDumper {
         if (parent.isInlineFormattingContext()) {
             LineBox line = parent.getInlineFormattingData().getFirstLine();
             while (line != null) {
-                BoxLayoutInfo info = line.getFirstInfo();
+                BoxLayoutInfo info = line.getFirstChild();
                 while (info != null) {
                     fonts = collectFont(info, fonts);
                     info = info.getParentInfo();
                 }
-                line = line.getNextBlockLine();
+                line = line.getNextLine();
             }
         }
         return fonts;
@@ -1850,7 +1852,7 @@ public class RenderTreeDumper {
             info = ((InlineDelegateFragment) info).getSubFragment();
         }
 
-        String text = StringUtils.toStringOrEmpty(info.getTextContent());
+        String text = StringUtils.toStringOrEmpty(info.getText());
         if (text.length() > 0) {
             // Characters are counted as code points, so a surrogate pair counts once.
             int charCount = UCharacter.codePointCount(text, 0, text.length());
@@ -1887,13 +1889,13 @@ public class RenderTreeDumper {
 
         for (BlockBox entry : transformStack) {
             if (entry.getTransformData() != null && entry.getTransformData()
-                    .getTransform() != null) {
+                    .getMatrix() != null) {
                 if (transform == null) {
                     transform = new AffineTransform();
                     transform.translate(-left, -bottom);
                 }
                 transform.concatenate(entry.getTransformData()
-                        .getTransform());
+                        .getMatrix());
             }
         }
         if (transform != null) {
@@ -1947,7 +1949,7 @@ public class RenderTreeDumper {
         if (fragments != null) {
             int num = 1;
             for (BoxLayoutInfo info : fragments) {
-                writeOptionalValue("04" + (char) ('b' + num), "fragment_" + num + "_Text", info.getTextContent());
+                writeOptionalValue("04" + (char) ('b' + num), "fragment_" + num + "_Text", info.getText());
                 num++;
             }
         }

@@ -85,7 +85,7 @@ public class ViewTreeModel extends AbstractTreeModel {
 		LayoutBox box = (LayoutBox) child;
 		// A box's order value is only used as its index when the box really hangs below the given
 		// parent; otherwise -1.
-		return (box.getParent() == parent) ? box.getOrder2() : -1;
+		return (box.getParent() == parent) ? box.getSiblingIndex() : -1;
 	}
 
 	@Override

@@ -9,6 +9,7 @@ import com.dallator.css.dom.ComputedCSSMarginOrDeclarationImpl;
 import com.dallator.css.dom.ComputedCSSStyleDeclaration;
 import com.dallator.css.dom.NonOMProperty;
 import com.dallator.css.dom.util.ComputedCSSStyleDeclarationStatics;
+import com.dallator.css.dom.util.StyleDependencyManager;
 import com.dallator.css.parser.CssParser;
 import com.dallator.css.parser.selectors.LangConditionImpl;
 import com.dallator.css.parser.selectors.PseudoClassCombination;
@@ -50,7 +51,6 @@ public abstract class AbstractStyleResolver {
 
     private CssParser parser = new CssParser();
     private final Log log = new Log();
-    private final StyleDependencies styleCache = new StyleDependencies();
 
     private MediaAcceptor mediaAcceptor = defaultMediaAcceptor;
     private boolean printMedia = false;
@@ -58,6 +58,7 @@ public abstract class AbstractStyleResolver {
     private String language;
 
     private HashMap properties = new HashMap();
+    private final StyleDependencyManager styleCache = new StyleDependencyManager(properties);
     protected StyleComputer styleComputer = new StyleComputer(this);
 
     public AbstractStyleResolver() {
@@ -403,7 +404,7 @@ public abstract class AbstractStyleResolver {
     }
 
 
-    StyleDependencies getStyleCache() {
+    public StyleDependencyManager getStyleDependencyManager() {
         return styleCache;
     }
 
@@ -503,6 +504,7 @@ public abstract class AbstractStyleResolver {
      */
     public void setProperties(final HashMap properties) {
         this.properties = properties;
+        styleCache.setApplicationProperties(properties);
         updatePrintFlag();
     }
 

@@ -82,7 +82,7 @@ public class ComputedStyleView extends AbstractStyleResolver implements ViewCSS 
     /**
      * CSS rule index, maps element names onto rules for fast access.
      */
-    private final SelectorIndex elementIndex = new NegationAwareIndex(false);
+    private final SelectorMap elementIndex = new UniversalSelectorMap(false);
 
     /**
      * Set of nodes to be refreshed from appropriate stylechange events.
@@ -90,15 +90,15 @@ public class ComputedStyleView extends AbstractStyleResolver implements ViewCSS 
     private final Set<Node> changedNodes = new WeakCanonicalSet<Node>();
 
 
-    private StyleSelectorList contextSelectors;
+    private SelectorBucket contextSelectors;
 
-    private StyleSelectorList characterDataSelectors;
+    private SelectorBucket characterDataSelectors;
 
-    private final SelectorIndex tagSelectors = new RelatedSelectorIndex(true);
+    private final SelectorMap tagSelectors = new KeyedSelectorMap(true);
 
-    private final AttributeSelectorIndex attributeSelectors = new AttributeSelectorIndex(false);
+    private final SelectorConditionBuilder attributeSelectors = new SelectorConditionBuilder(false);
 
-    private final AttributeSelectorIndex attributeRelSelectors = new AttributeSelectorIndex(true);
+    private final SelectorConditionBuilder attributeRelSelectors = new SelectorConditionBuilder(true);
 
     /**
      * Listens to stylechange events firing the recompute of the corresponding nodes.
@@ -252,7 +252,7 @@ public class ComputedStyleView extends AbstractStyleResolver implements ViewCSS 
     boolean changedStyleByAttribute(MutationEvent event) {
         Attr attr;
         attr = ModificationData.changedAttribute(event);
-        StyleSelectorList sels = attributeSelectors.getBucketForNode(attr);
+        SelectorBucket sels = attributeSelectors.bucketForNode(attr);
         if (sels != null) {
             int len = sels.getLength();
             if (len > 0) {
@@ -281,7 +281,7 @@ public class ComputedStyleView extends AbstractStyleResolver implements ViewCSS 
     final Set collectAttributeChanges(MutationEvent event, Set nodes) {
         Attr attr;
         attr = ModificationData.changedAttribute(event);
-        return applySelectors(attributeRelSelectors.getBucketForNode(attr), event, nodes);
+        return applySelectors(attributeRelSelectors.bucketForNode(attr), event, nodes);
     }
 
     /**
@@ -293,7 +293,7 @@ public class ComputedStyleView extends AbstractStyleResolver implements ViewCSS 
      */
     final Set collectNameChanges(MutationNameEvent event, String property, Set nodes) {
         // Tag buckets are keyed in lower case, so the name is lower-cased before the lookup.
-        return applySelectors(tagSelectors.getBucket(property.toLowerCase()), event, nodes);
+        return applySelectors(tagSelectors.bucketFor(property.toLowerCase()), event, nodes);
     }
 
     /**
@@ -302,7 +302,7 @@ public class ComputedStyleView extends AbstractStyleResolver implements ViewCSS 
      * @param event mutation event
      * @param nodes set of changed nodes to be extended
      */
-    private final Set applySelectors(StyleSelectorList sels, MutationEvent event, Set nodes) {
+    private final Set applySelectors(SelectorBucket sels, MutationEvent event, Set nodes) {
         if (sels != null) {
             int len = sels.getLength();
             if (len > 0) {
@@ -337,7 +337,7 @@ public class ComputedStyleView extends AbstractStyleResolver implements ViewCSS 
     /**
      * Apply selectors to get specified set of changes.
      */
-    private Set<Node> applyDomSelectors(StyleSelectorList selectors, MutationEvent event, Set<Node> collect,
+    private Set<Node> applyDomSelectors(SelectorBucket selectors, MutationEvent event, Set<Node> collect,
                                         String pseudoClass) {
         assert (event != null);
         // A null result means no selectors, or no changed nodes, so collect is returned unchanged.
@@ -351,7 +351,7 @@ public class ComputedStyleView extends AbstractStyleResolver implements ViewCSS 
     /**
      * Collect all sets of changes.
      */
-    private final Set<Element> collectDomChanges(StyleSelectorList selectors,
+    private final Set<Element> collectDomChanges(SelectorBucket selectors,
                                                  MutationEvent event, String pseudoClass) {
         // Null until computeApplyingRules has run, or again after clearRules; in that case there
         // is nothing to report.
@@ -591,7 +591,7 @@ public class ComputedStyleView extends AbstractStyleResolver implements ViewCSS 
         // Listeners are notified only when something was cached; the document-level event carries
         // a null before-style, so receivers cannot rely on a previous value.
         if (computedCache != null && !computedCache.isEmpty()) {
-            getStyleCache().clear();
+            getStyleDependencyManager().clear();
             computedCache.clear();
             if (document != null) {
                 CSSStyleChangedEvent event;
@@ -629,7 +629,7 @@ public class ComputedStyleView extends AbstractStyleResolver implements ViewCSS 
         // Both the computed-style cache and the style cache of the resolver must lose the entry,
         // or a stale value would come back. Recursion depth follows the tree depth.
         computedCache.remove(node);
-        getStyleCache().remove(node);
+        getStyleDependencyManager().remove(node);
         node = node.getFirstChild();
         while (node != null) {
             invalidateSubtree(node);
@@ -672,7 +672,7 @@ public class ComputedStyleView extends AbstractStyleResolver implements ViewCSS 
         // changedNodes is a shared scratch set; refreshNodes always leaves it empty, and this
         // method relies on that on entry.
         assert (changedNodes.isEmpty());
-        refreshNodes(getStyleCache().collectChangedNodes(propertyName, changedNodes));
+        refreshNodes(getStyleDependencyManager().getApplicationValue(propertyName, changedNodes));
     }
 
     // document
@@ -862,7 +862,7 @@ public class ComputedStyleView extends AbstractStyleResolver implements ViewCSS 
     @Override
     protected CSSObject getCssObject(Element element) {
         ensureApplyingRules();
-        return elementIndex.getBucketForNode(element);
+        return elementIndex.bucketForNode(element);
     }
 
     @Override
@@ -907,18 +907,18 @@ public class ComputedStyleView extends AbstractStyleResolver implements ViewCSS 
                 contextSelectors = selectorsMatching(applyingRules, contextDependentPredicate);
                 // Character-data selectors are chosen only from the context-dependent ones.
                 characterDataSelectors = addMatching(contextSelectors, null, characterDataPredicate);
-                tagSelectors.indexSelectorList(selectorsMatching(applyingRules, relationshipPredicate));
+                tagSelectors.indexSelectors(selectorsMatching(applyingRules, relationshipPredicate));
 
-                StyleSelectorList attributeSels = selectorsMatching(applyingRules, attributePredicate);
+                SelectorBucket attributeSels = selectorsMatching(applyingRules, attributePredicate);
                 // Attributed-relationship selectors are taken out of the plain attribute index, so
                 // each selector sits in only one of the two attribute indices. That way
                 // changedStyleByAttribute and collectAttributeChanges each check disjoint sets.
-                StyleSelectorList attrRelSels = addMatching(attributeSels, null, attributedRelationshipPredicate);
+                SelectorBucket attrRelSels = addMatching(attributeSels, null, attributedRelationshipPredicate);
                 if (attributeSels != null) {
-                    attributeSels.removeSelectors(attrRelSels);
-                    attributeSelectors.indexSelectorList(attributeSels);
+                    attributeSels.removeAll(attrRelSels);
+                    attributeSelectors.indexSelectors(attributeSels);
                 }
-                attributeRelSelectors.indexSelectorList(attrRelSels);
+                attributeRelSelectors.indexSelectors(attrRelSels);
             } else {
                 // An empty list marks the rules as computed, so ensureApplyingRules does not
                 // recompute them when no sheet yields rules.
@@ -930,11 +930,11 @@ public class ComputedStyleView extends AbstractStyleResolver implements ViewCSS 
     /**
      * Add all matching selectors to buffer.
      */
-    private static StyleSelectorList selectorsMatching(CSSNonOMRuleListImpl rules, SelectorPredicate predicate) {
+    private static SelectorBucket selectorsMatching(CSSNonOMRuleListImpl rules, SelectorPredicate predicate) {
         if (rules == null) {
             return null;
         }
-        StyleSelectorList ret = null;
+        SelectorBucket ret = null;
         CSSRule rule;
         int len = rules.getLength();
         for (int i = 0; i < len; ++i) {
@@ -947,7 +947,7 @@ public class ComputedStyleView extends AbstractStyleResolver implements ViewCSS 
         return ret;
     }
 
-    private static StyleSelectorList addMatching(SelectorList parsedSels, StyleSelectorList selectors, SelectorPredicate predicate) {
+    private static SelectorBucket addMatching(SelectorList parsedSels, SelectorBucket selectors, SelectorPredicate predicate) {
         ExtendedSimpleSelector selector;
         if (parsedSels != null) {
             int len = parsedSels.getLength();
@@ -955,7 +955,7 @@ public class ComputedStyleView extends AbstractStyleResolver implements ViewCSS 
                 selector = (ExtendedSimpleSelector) parsedSels.item(i);
                 if (predicate.matches(selector)) {
                     if (selectors == null) {
-                        selectors = new StyleSelectorList();
+                        selectors = new SelectorBucket();
                     }
                     selectors.add(selector);
                 }
@@ -971,8 +971,8 @@ public class ComputedStyleView extends AbstractStyleResolver implements ViewCSS 
     public void setConfiguration(DomAttributeConfiguration config) {
         // Both attribute indices must see the new configuration along with the superclass, or
         // attribute lookups would use a stale one.
-        attributeSelectors.setConfiguration(config);
-        attributeRelSelectors.setConfiguration(config);
+        attributeSelectors.setConfig(config);
+        attributeRelSelectors.setConfig(config);
         super.setConfiguration(config);
     }
 

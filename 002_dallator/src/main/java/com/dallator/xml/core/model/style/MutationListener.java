@@ -53,7 +53,7 @@ class MutationListener implements EventListener, StyleChangeListener {
 			MutationEvent mutationEvent = (MutationEvent) evt;
 			dispatchMutation(mutationEvent);
 		} catch (Throwable t) {
-			owner.getErrorHandler().throwable(t);
+			owner.getLog().throwable(t);
 		}
 	}
 
@@ -98,10 +98,10 @@ class MutationListener implements EventListener, StyleChangeListener {
 		// each event starts fresh and refreshNodes is expected to clear it.
 		assert owner.getChangedNodes().isEmpty();
 		Set<Node> changes = owner.getChangedNodes();
-		changes = owner.getStyleCache().collectAttrDependents(element, evt.getAttrName(), changes);
+		changes = owner.getStyleDependencyManager().getAttr(element, evt.getAttrName(), changes);
 		// The owner element itself is refreshed when the attribute is a style attribute or the
 		// owner says the change affects style, in addition to its recorded dependents.
-		if (owner.getConfiguration().isStyleAttribute(ModificationData.changedAttribute(evt)) || owner.affectsStyle(evt))
+		if (owner.getConfiguration().isStyleAttribute(ModificationData.changedAttribute(evt)) || owner.changedStyleByAttribute(evt))
 			changes.add(element);
 		changes = owner.collectAttributeChanges(evt, changes);
 		owner.refreshNodes(changes);
@@ -130,7 +130,7 @@ class MutationListener implements EventListener, StyleChangeListener {
 			Set<Node> nodes = owner.getChangedNodes();
 			if (owner.hasProperty(ele.getNodeName())
 			        || owner.hasProperty(evt.getPrevNodeName())
-			        || owner.getStyleCache().isStructureDependent(ele))
+			        || owner.getStyleDependencyManager().isElementName(ele))
 				nodes.add(ele);
 			nodes = owner.collectNameChanges(evt, ele.getLocalName(), nodes);
 			nodes = owner.collectNameChanges(evt, evt.getPrevNodeName(), nodes);
@@ -180,7 +180,7 @@ class MutationListener implements EventListener, StyleChangeListener {
 	 * Skipped entirely when no node uses content(), because nothing else depends on text here.
 	 */
 	private final Set<Node> collectAffectedAncestor(Node node, Set<Node> changes) {
-		if (owner.getStyleCache().hasContentDependents()) {
+		if (owner.getStyleDependencyManager().hasElementContents()) {
 			assert node != null;
 			// find ancestor Element
 			if (node.getNodeType() != Node.ELEMENT_NODE)
@@ -215,7 +215,7 @@ class MutationListener implements EventListener, StyleChangeListener {
 			if (newChild != null)
 				return newChild;
 		}
-		if (changes.contains(node) || owner.getStyleCache().isContentDependent(node))
+		if (changes.contains(node) || owner.getStyleDependencyManager().isElementContent(node))
 			return node;
 		else
 			return null;

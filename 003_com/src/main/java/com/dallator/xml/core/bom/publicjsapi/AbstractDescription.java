@@ -33,11 +33,11 @@ public class AbstractDescription {
 
       MARGIN {
          public FloatRect getRectangle(LayoutBox box) {
-            return box.isPageBox() ? ((PageBox) box).getMarginArea() : box.getMarginRectangle();
+            return box.isPageBox() ? ((PageBox) box).getMarginArea() : box.getRectangle();
          }
       }, BORDER {
          public FloatRect getRectangle(LayoutBox box) {
-            return box.getBorderBounds();
+            return box.getMarginRectangle();
          }
       }, PADDING {
          public FloatRect getRectangle(LayoutBox box) {
@@ -70,7 +70,7 @@ public class AbstractDescription {
    public AbstractDescription(Container2 container,
          DOMRect _marginRect, DOMRect _borderRect, DOMRect _paddingRect, DOMRect _contentRect,
          DOMRect _marginRectFloat, DOMRect _borderRectFloat, DOMRect _paddingRectFloat, DOMRect _contentRectFloat) {
-      pageIndex = container.getPageIndex();
+      pageIndex = container.getSiblingIndex();
       pageLeft = readPageLeft((LayoutBox) container);
       pageName = readPageName((LayoutBox) container);
       pageGroups = readPageGroups(container);

@@ -190,7 +190,7 @@ public class BoxDescription extends AbstractDescription {
                  layoutBox.getNode(), HitIndex.Scope.GC, null);
          if (!CollectionUtils.isNullOrEmpty(candidates)) {
             for (LayoutBox candidate : candidates) {
-               if (candidate.isGeneratedFor(layoutBox)) {
+               if (candidate.isAncestorOf(layoutBox)) {
                   PseudoClassCombination pseudo = candidate.getPseudoCombination();
                   if (pseudo != null) {
                      String[] pseudoClassNames = pseudo.getPseudoClassNames();
@@ -236,15 +236,15 @@ public class BoxDescription extends AbstractDescription {
    private LineDescription[] buildLineDescriptions(LayoutBox layoutBox) {
       LayoutBox possibleGeneratedBox;
       // descend while the box has exactly one counted child that can hold lines
-      while (!layoutBox.hasLineBoxes()) {
+      while (!layoutBox.isInline2()) {
          int nonGeneratedCount = 0;
          possibleGeneratedBox = null;
          LayoutBox child = layoutBox.getFirstChild();
          // Counting stops at two because any count above one already ends the descent.
          while (child != null && nonGeneratedCount < 2) {
-            if (!child.isOutOfFlow()) {
+            if (!child.isOutOfFlow(false)) {
                nonGeneratedCount++;
-               if (child.isBlockBox()) {
+               if (child.isBlock()) {
                   possibleGeneratedBox = child;
                }
             }
@@ -256,12 +256,12 @@ public class BoxDescription extends AbstractDescription {
             break;
          }
       }
-      if (!layoutBox.hasLineBoxes()) {
+      if (!layoutBox.isInline2()) {
          return null;
       }
       CaretPositioner caretPositioner = layoutBox.getLayoutContext().getCaretPositioner();
       List<LineDescription> lines = new LinkedList<LineDescription>();
-      LineBox line = layoutBox.getLineLayout().getFirstLine();
+      LineBox line = layoutBox.getInlineFormattingData().getFirstBox();
       while (line != null) {
          Range range = null;
          // A line without boxes gets a null range but still receives a description, so array

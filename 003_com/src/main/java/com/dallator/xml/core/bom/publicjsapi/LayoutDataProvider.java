@@ -66,18 +66,18 @@ public class LayoutDataProvider
 			ArrayList<BoxDescription> result = new ArrayList<>();
 			for (LayoutBox box:layoutBoxes)
 			{
-				if (box.isPseudoElement()==isPseudoElement)
+				if (box.hasAnyPseudoClass()==isPseudoElement)
 				{
 					Container2 area = selectRectangle(box);
 					// A fragmented inline text box yields one description per fragment, all
 					// sharing one page description.
-					if (box.isInlineTextBox() && ((InlineTextBox)box).hasFragments())
+					if (box.isInlineText() && ((InlineTextBox)box).isLineSplitted())
 					{
 						AbstractLayoutBox child = ((InlineTextBox) box).getFirstFragment();
-						PageDescription desc = (pageDescription!=null ? pageDescription : createPageDescription(area.getEnclosingPage(), false));
+						PageDescription desc = (pageDescription!=null ? pageDescription : createPageDescription(area.getPage(), false));
 						while (child!=null)
 						{
-							result.add(new BoxDescription(box, child.getMarginRect(), child.getBorderRect(), child.getPaddingRect(), child.getContentRect(), area, desc, this));
+							result.add(new BoxDescription(box, child.getMarginRect(), child.getBorderRectCopy(), child.getPaddedRect(), child.getContentRectCopy(), area, desc, this));
 							child = child.getNextFragment();
 						}
 					}
@@ -139,12 +139,12 @@ public class LayoutDataProvider
 				// container for a footer. Otherwise every box is kept.
 				LayoutBox box = layoutBoxes.get(0);
 				// walk up to a repeated row group or to the root
-				while ((!box.isTableRowGroup2() || !((RowGroupBox)box).isRepeated()) && !box.isViewRoot())
+				while ((!box.isTableRowGroup2() || !((RowGroupBox)box).isSpecialGroup()) && !box.isViewRoot())
 					box = box.getParent();
 				Container2 actual = null;
-				if (box.isTableRowGroup2() && ((RowGroupBox)box).isRepeatedHeader())
+				if (box.isTableRowGroup2() && ((RowGroupBox)box).isHeaderGroup())
 					actual = box.getContainer();
-				else if (box.isTableRowGroup2() && ((RowGroupBox)box).isRepeatedFooter())
+				else if (box.isTableRowGroup2() && ((RowGroupBox)box).isFooterGroup())
 					actual = layoutBoxes.get(layoutBoxes.size()-1).getContainer();
 				StringBuilder sb = new StringBuilder();
 				for (LayoutBox b:layoutBoxes)
@@ -234,12 +234,12 @@ public class LayoutDataProvider
 	{
 		// Invisible text and line breaks are checked first, so they give "" instead of text or a
 		// space.
-		if (box==null || (!box.isVisible() && (box.isLineBreak() || box.isTextBox())))
+		if (box==null || (!box.isVisible() && (box.isReplacedElement() || box.isTextBox())))
 			return "";
-		else if (box.isLineBreak())
+		else if (box.isReplacedElement())
 			return " ";
 		else if (box.isTextBox())
-			return box.getTextFragment().getText();
+			return box.getPseudoContent().getText();
 		else
 		{
 			StringBuilder sb = new StringBuilder();
@@ -247,14 +247,14 @@ public class LayoutDataProvider
 			while (child!=null)
 			{
 				// The filter applies only to children, never to the box passed in.
-				if (filterOutThisDOMNode==null || !child.hasNode() || child.getNode()!=filterOutThisDOMNode)
+				if (filterOutThisDOMNode==null || child.getNode()==null || child.getNode()!=filterOutThisDOMNode)
 				{
 					String s = extractText(child, filterOutThisDOMNode);
 					// A space goes between in-flow block-level or atomic-inline text only when
 					// neither side has one at the join. Two blocks "Hello" and "World" give "Hello
 					// World", while "Hello " and "World" stay unchanged. An empty child adds no
 					// space.
-					if ((child.isBlockLevel() || child.isAtomicInline()) && child.getOutOfFlowAnchor()==null && sb.length()>0 && sb.charAt(sb.length()-1)!=' ' && s.length()>0 && s.charAt(0)!=' ')
+					if ((child.isBlock() || child.isInlineBlock()) && !child.isOutOfFlow(false) && sb.length()>0 && sb.charAt(sb.length()-1)!=' ' && s.length()>0 && s.charAt(0)!=' ')
 						sb.append(' ');
 					sb.append(s);
 				}

@@ -48,7 +48,8 @@ public class RoProvider
 	 */
 	public void terminateConversion(String reason)
 	{
-		host.terminate(new TerminatedByJavaScriptException(reason));
+		host.setTerminatingException(new TerminatedByJavaScriptException(reason));
+		host.abort();
 	}
 
 	@HideFromJs

@@ -360,7 +360,7 @@ public class JavaScriptContext extends BeanObject implements ScriptEventHandler 
 				}
 			}
 
-			if (window != null && window.getViewRoot() != null && window.getViewRoot().getViewRootWrapper() == null) {
+			if (window != null && window.getViewRoot() != null && window.getViewRoot().getInnerElement() == null) {
 				boolean forceLog = debug != null;
 				if (forceLog || queuedTaskCount > 0) {
 					Level level = forceLog ? Level.INFO : Level.FINER;

@@ -197,7 +197,7 @@ public class JsToolkit {
     }
     
     // Captured before scripts run and passed to setViewRootAutoUpdate afterwards.
-    boolean layoutEnabled = renderContext.isRelayoutEnabled();
+    boolean layoutEnabled = !renderContext.isUpdateSuspended();
     
     // Start JavaScript
     HTMLDocumentImpl doc = (HTMLDocumentImpl) model;
@@ -246,7 +246,7 @@ public class JsToolkit {
     settings.setNoLayout(true);
     ViewRoot renderContext = SecureObjectFactory.createViewRoot();
     renderContext.setUrlStreamHandler(urlStreamHandler);
-    renderContext.setAutoUpdate(false);
+    renderContext.setUpdateSuspended(true);
     renderContext.getLog().setLogger(logger);
     renderContext.setModel(new CSSStyledDocument(document));
 
@@ -259,7 +259,7 @@ public class JsToolkit {
    * @param autoUpdate whether auto update is switched on
    * @param renderContext
    *        a {@link ViewRoot}
-   * @return old value of {@link ViewRoot#isLayoutValid()} and {@link ViewRoot#isRelayoutEnabled()},
+   * @return old value of {@link ViewRoot#isLayoutValid()} and not {@link ViewRoot#isUpdateSuspended()},
    *         or <code>false</code> if the render context is left untouched
    */
 
@@ -275,7 +275,7 @@ public class JsToolkit {
    *        before auto update is switched on
    * @param renderContext
    *        (optional) {@link ViewRoot}
-   * @return old value of {@link ViewRoot#isLayoutValid()} and {@link ViewRoot#isRelayoutEnabled()},
+   * @return old value of {@link ViewRoot#isLayoutValid()} and not {@link ViewRoot#isUpdateSuspended()},
    *         or <code>false</code> if the render context is left untouched
    */
 
@@ -285,7 +285,7 @@ public class JsToolkit {
     if (renderContext == null || (reallyUpdate && renderContext.isAborted()) || nonUpdatingViewRoots.containsKey(renderContext)) {
       return false;
     }
-    boolean layoutValid = renderContext.isLayoutValid() && renderContext.isRelayoutEnabled();
+    boolean layoutValid = renderContext.isLayoutValid() && !renderContext.isUpdateSuspended();
     // Nothing is changed when the current state already matches the request.
     if (layoutValid != reallyUpdate) {
       // Before enabling an invalid layout, the comments and changes models are updated and the
@@ -311,7 +311,7 @@ public class JsToolkit {
         renderContext.getChangesModel().update(document);
         renderContext.reset();
       }
-      renderContext.setAutoUpdate(reallyUpdate);
+      renderContext.setUpdateSuspended(!reallyUpdate);
       if (reallyUpdate) {
         // Images are flushed only when auto update is switched on.
         renderContext.getImagePool().flush();

@@ -37,8 +37,8 @@ public class ScreenImpl {
 	 */
 	public int getWidth() {
 
-		if (root.getViewport() != null) {
-			return pixelsToInt(root.getViewport().getWidth());
+		if (!root.getDefaultBounds().isEmpty()) {
+			return pixelsToInt(root.getDefaultBounds().width);
 		}
 
 		if (isAvailable()) {
@@ -57,8 +57,8 @@ public class ScreenImpl {
 
 	public int getHeight() {
 
-		if (root.getViewport() != null) {
-			return pixelsToInt(root.getViewport().getHeight());
+		if (!root.getDefaultBounds().isEmpty()) {
+			return pixelsToInt(root.getDefaultBounds().height);
 		}
 
 		if (isAvailable()) {
@@ -193,7 +193,7 @@ public class ScreenImpl {
 
 
 	private boolean isAvailable() {
-		return root != null && root.getModel() != null && root.getModel().isEnabled();
+		return root != null && root.getModel() != null && root.isEnabled();
 	}
 
 }

@@ -181,7 +181,7 @@ public abstract class AbstractConfiguration implements AttributeConfiguration {
     */ 
     protected void notifyChanged(){
         // Listeners are called from within the setter, before it returns.
-        listeners.notifyListeners(configurationNotifier);
+        listeners.fireEvent(null, configurationNotifier);
     }
     
   /**

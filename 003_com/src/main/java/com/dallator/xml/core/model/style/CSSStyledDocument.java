@@ -551,7 +551,7 @@ public final class CSSStyledDocument implements ViewCSS, ValueResolver {
 	// setPageMode set.
 	private void refreshPrintMode() {
 		if (pageMode == PageMode.AUTO) {
-			printMedia = mediaTypes.matches("print");
+			printMedia = mediaTypes.isMediaType("print");
 		}
 	}
 
@@ -1129,7 +1129,7 @@ public final class CSSStyledDocument implements ViewCSS, ValueResolver {
 	// handled by collectAttributeChanges.
 	boolean isAffectedByAttributeMutation(MutationEvent evt) {
 		Attr changed = ModificationData.changedAttribute(evt);
-		SelectorBucket selectors = attributeSelectors.bucketFor(changed);
+		SelectorBucket selectors = attributeSelectors.bucketForNode(changed);
 		if (selectors != null) {
 			int length = selectors.getLength();
 			if (length > 0) {
@@ -1149,7 +1149,7 @@ public final class CSSStyledDocument implements ViewCSS, ValueResolver {
 
 	Set<Node> collectAttributeChanges(MutationEvent evt, Set<Node> changes) {
 		Attr a = ModificationData.changedAttribute(evt);
-		changes = processSelectors(attributedRelationshipSelectors.bucketFor(a), evt, changes);
+		changes = processSelectors(attributedRelationshipSelectors.bucketForNode(a), evt, changes);
 		return changes;
 	}
 
@@ -1660,7 +1660,7 @@ public final class CSSStyledDocument implements ViewCSS, ValueResolver {
 		if (sheetIndex == null) {
 			return null;
 		}
-		return sheetIndex.getRulesFor(element);
+		return sheetIndex.getMatchingSelectors(element);
 	}
 
 	protected CSSObject getMergedRules() {
@@ -1685,17 +1685,17 @@ public final class CSSStyledDocument implements ViewCSS, ValueResolver {
 		// then important sheets. Changing the order changes which rules win.
 		if (sheetRules == null) {
 			if (userAgentSheets != null) {
-				sheetRules = sheetMerger.mergeRules(userAgentSheets, null);
+				sheetRules = sheetMerger.collectRules(userAgentSheets, null);
 			}
 			if (userSheets != null) {
-				sheetRules = sheetMerger.mergeRules(userSheets, sheetRules);
+				sheetRules = sheetMerger.collectRules(userSheets, sheetRules);
 			}
 			CSSStyleSheetListImpl authorSheets = getAuthorSheets();
 			if (authorSheets != null) {
-				sheetRules = sheetMerger.mergeRules(authorSheets, sheetRules);
+				sheetRules = sheetMerger.collectRules(authorSheets, sheetRules);
 			}
 			if (importantSheets != null) {
-				sheetRules = sheetMerger.mergeRules(importantSheets, sheetRules);
+				sheetRules = sheetMerger.collectRules(importantSheets, sheetRules);
 			}
 			if (sheetRules != null) {
 				sheetIndex = new SelectorIndex(sheetRules);
@@ -1703,7 +1703,7 @@ public final class CSSStyledDocument implements ViewCSS, ValueResolver {
 				// Character data selectors are taken only from the context-dependent ones, so this
 				// bucket is always a subset of contextSelectors.
 				characterDataSelectors = addMatchingSelectors(contextSelectors, null, characterDataFilter);
-				relationshipSelectors.addSelectors(collectSelectors(sheetRules, relationshipFilter));
+				relationshipSelectors.indexSelectors(collectSelectors(sheetRules, relationshipFilter));
 				SelectorBucket attributeBucket = collectSelectors(sheetRules, attributeFilter);
 				SelectorBucket attributedRelationshipBucket = addMatchingSelectors(attributeBucket, null, attributedRelationshipFilter);
 				if (attributeBucket != null) {
@@ -1711,9 +1711,9 @@ public final class CSSStyledDocument implements ViewCSS, ValueResolver {
 					// bucket, so each attribute selector ends up in exactly one of the two
 					// builders.
 					attributeBucket.removeAll(attributedRelationshipBucket);
-					attributeSelectors.addSelectors(attributeBucket);
+					attributeSelectors.indexSelectors(attributeBucket);
 				}
-				attributedRelationshipSelectors.addSelectors(attributedRelationshipBucket);
+				attributedRelationshipSelectors.indexSelectors(attributedRelationshipBucket);
 			} else {
 				// An empty list stands for "no rules", which keeps sheetRules non-null so
 				// ensureRules does not rebuild on every call.
@@ -1755,8 +1755,8 @@ public final class CSSStyledDocument implements ViewCSS, ValueResolver {
 
 	public void setConfiguration(CssAttributeHandler configuration) {
 		// The selector builders receive the configuration even when it is unchanged.
-		attributeSelectors.setConfiguration(configuration);
-		attributedRelationshipSelectors.setConfiguration(configuration);
+		attributeSelectors.setConfig(configuration);
+		attributedRelationshipSelectors.setConfig(configuration);
 		if (this.configuration != configuration) {
 			if (this.configuration != null) {
 				this.configuration.removeCSSConfigurationChangedListener(configListener);
@@ -1805,17 +1805,17 @@ public final class CSSStyledDocument implements ViewCSS, ValueResolver {
 		Map map = null;
 		StyleRuleMatcher matcher = getStyleRuleMatcher();
 		if (userAgentSheets != null) {
-			map = matcher.collectNamedStyles(userAgentSheets, null);
+			map = matcher.collectFontStyles(userAgentSheets, null);
 		}
 		if (userSheets != null) {
-			map = matcher.collectNamedStyles(userSheets, map);
+			map = matcher.collectFontStyles(userSheets, map);
 		}
 		CSSStyleSheetListImpl authorSheets = getAuthorSheets();
 		if (authorSheets != null) {
-			map = matcher.collectNamedStyles(authorSheets, map);
+			map = matcher.collectFontStyles(authorSheets, map);
 		}
 		if (importantSheets != null) {
-			map = matcher.collectNamedStyles(importantSheets, map);
+			map = matcher.collectFontStyles(importantSheets, map);
 		}
 		// An attached document is needed here, because its root element is read.
 		refreshStyleMap(map, document.getDocumentElement());
@@ -1857,7 +1857,7 @@ public final class CSSStyledDocument implements ViewCSS, ValueResolver {
 	 */
 	private class ConfigChangeListener implements CssAttributeHandler.CssConfigurationListener {
 		@Override
-		public void configurationChanged() {
+		public void onChanged() {
 			CSSStyledDocument.this.invalidateAll();
 		}
 	}
@@ -1871,11 +1871,11 @@ public final class CSSStyledDocument implements ViewCSS, ValueResolver {
 	}
 
 	public boolean isFirstPageSide() {
-		return adjustForPageOffset(getMediaContext().isFirstPageRight());
+		return adjustForPageOffset(!getMediaContext().isFirstPageLeft());
 	}
 
 	public boolean isStartPageSide() {
-		return adjustForPageOffset(getMediaContext().isStartPageRight());
+		return adjustForPageOffset(!getMediaContext().isViewLeft());
 	}
 
 	public boolean isFirstPageFlipped() {
@@ -1979,27 +1979,27 @@ public final class CSSStyledDocument implements ViewCSS, ValueResolver {
 	}
 
 	@Override
-	public float getExHeightRatio(CssValueExt family, CssValueExt size, CssValueExt style, CssValueExt weight, CssValueExt stretch) {
+	public float computeCornerWidth(CssValueExt family, CssValueExt size, CssValueExt weight, CssValueExt style, CssValueExt stretch) {
 		return getFontMetrics(family, size, style, weight, stretch).exHeight;
 	}
 
 	@Override
-	public float getChWidthRatio(CssValueExt family, CssValueExt size, CssValueExt style, CssValueExt weight, CssValueExt stretch) {
+	public float computeCornerHeight(CssValueExt family, CssValueExt size, CssValueExt weight, CssValueExt style, CssValueExt stretch) {
 		return getFontMetrics(family, size, style, weight, stretch).chWidth;
 	}
 
 	@Override
-	public float getIcWidthRatio(CssValueExt family, CssValueExt size, CssValueExt style, CssValueExt weight, CssValueExt stretch) {
+	public float computeEdgeWidth(CssValueExt family, CssValueExt size, CssValueExt weight, CssValueExt style, CssValueExt stretch) {
 		return getFontMetrics(family, size, style, weight, stretch).icWidth;
 	}
 
 	@Override
-	public float getCapHeightRatio(CssValueExt family, CssValueExt size, CssValueExt style, CssValueExt weight, CssValueExt stretch) {
+	public float computeEdgeHeight(CssValueExt family, CssValueExt size, CssValueExt weight, CssValueExt style, CssValueExt stretch) {
 		return getFontMetrics(family, size, style, weight, stretch).capHeight;
 	}
 
 	@Override
-	public float getLineHeightRatio(CssValueExt family, CssValueExt size, CssValueExt style, CssValueExt weight, CssValueExt stretch) {
+	public float computeRadius(CssValueExt family, CssValueExt size, CssValueExt weight, CssValueExt style, CssValueExt stretch) {
 		return getFontMetrics(family, size, style, weight, stretch).lineHeight;
 	}
 
@@ -2068,7 +2068,7 @@ public final class CSSStyledDocument implements ViewCSS, ValueResolver {
 	 * Gets the box model of the first page for print media, or of the viewport otherwise.
 	 */
 	@Override
-	public CornerRadii getViewportBox() {
+	public CornerRadii getCornerRadii() {
 		// Print media uses the box of page 1. Otherwise the viewport serves as the content, page
 		// and bleed area.
 		if (isPrintMedia()) {

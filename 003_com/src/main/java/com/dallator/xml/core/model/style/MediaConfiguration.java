@@ -1,10 +1,10 @@
 package com.dallator.xml.core.model.style;
 
+import com.dallator.css.CssKeyword;
 import com.dallator.css.MediaAcceptor;
 import com.dallator.css.dom.CSSValueImpl;
 import com.dallator.css.dom.MediaListImpl;
 import com.dallator.xml.core.model.style.MediaFeature.MediaFeatureName;
-import com.dallator.xml.core.model.style.MediaFeature.OutputFormat;
 
 import java.util.EnumMap;
 import java.util.Map;
@@ -40,7 +40,7 @@ public class MediaConfiguration implements MediaAcceptor {
         setMedia(media);
     }
     
-    public MediaConfiguration(String media, OutputFormat format) {
+    public MediaConfiguration(String media, CssKeyword format) {
         this.features = defaultFeatures();
         // Replaces the default "unknown" output format.
         this.features.put(MediaFeatureName.RO_OUTPUT_FORMAT, new MediaFeature(MediaFeatureName.RO_OUTPUT_FORMAT, format.toString()));
@@ -132,8 +132,8 @@ public class MediaConfiguration implements MediaAcceptor {
                     if (width == null || height == null) {
                         break;
                     } else {
-                        CSSValueImpl widthValue = width.getCSSValue();
-                        CSSValueImpl heightValue = height.getCSSValue();
+                        CSSValueImpl widthValue = width.getCssValue();
+                        CSSValueImpl heightValue = height.getCssValue();
                         if (!widthValue.isLength() || !heightValue.isLength()) {
                             break;
                         }
@@ -212,7 +212,7 @@ public class MediaConfiguration implements MediaAcceptor {
         if (implicitFeature == null) {
             return false;
         }
-        return implicitFeature.matches(getFeature(implicitFeature.getName()));
+        return implicitFeature.matches(getFeature(implicitFeature.getFeature()));
     }
 
     private static float divideIfPositive(float a, float b) {
@@ -222,8 +222,8 @@ public class MediaConfiguration implements MediaAcceptor {
     
     private static float computeAspectRatio(MediaFeature width, MediaFeature height) {
         if (width != null && height != null) {
-            CSSValueImpl widthValue = width.getCSSValue(),
-                    heightValue = height.getCSSValue();
+            CSSValueImpl widthValue = width.getCssValue(),
+                    heightValue = height.getCssValue();
             if (widthValue.isAbsoluteLength() && heightValue.isAbsoluteLength()) {
                 float heightValueAbs = heightValue.getFloatValue((short) 5);
                 float ratio = divideIfPositive(widthValue.getFloatValue((short) 5), heightValueAbs);

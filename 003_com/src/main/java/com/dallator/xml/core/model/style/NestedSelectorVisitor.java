@@ -16,7 +16,7 @@ public class NestedSelectorVisitor extends SelectorIndex2 {
   }
 
   @Override
-  void visitSelector(ExtendedSimpleSelector selector) {
+  void addSelector(ExtendedSimpleSelector selector) {
     visitSelectorPair(selector, selector);
   }
 
@@ -28,7 +28,7 @@ public class NestedSelectorVisitor extends SelectorIndex2 {
       // The chain's own head is skipped here; in recursive mode only the related selectors further
       // down are indexed against it.
       if (selectorContext != selector) {
-        addSelector(selector.getLocalName(), selectorContext);
+        addSelectorForName(selector.getLocalName(), selectorContext);
       }
       if (selector instanceof RelationshipSelector) {
         RelationshipSelector relationshipSelector = (RelationshipSelector) selector;
@@ -36,7 +36,7 @@ public class NestedSelectorVisitor extends SelectorIndex2 {
       }
     } else {
       // Non-recursive mode indexes only the head of the chain under its own local name.
-      addSelector(selector.getLocalName(), selector);
+      addSelectorForName(selector.getLocalName(), selector);
     }
   }
 

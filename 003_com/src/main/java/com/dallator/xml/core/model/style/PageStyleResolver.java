@@ -9,6 +9,7 @@ import com.dallator.css.dom.CSSStyleDeclarationImpl;
 import com.dallator.css.dom.CSSStyleSheetImpl;
 import com.dallator.css.dom.CSSStyleSheetListImpl;
 import com.dallator.css.dom.CssValueExt;
+import com.dallator.css.dom.declarations.CascadedStyle;
 import com.dallator.css.dom.MediaListImpl;
 import com.dallator.css.dom.PropertyInterface;
 import com.dallator.css.dom.RoPreferencesRuleImpl;
@@ -235,7 +236,7 @@ public class PageStyleResolver
         // therefore win over document sheets, which win over user and user-agent sheets.
         Map<CssProperty, CssValueExt> styles = collectFromSheets(styleContext.getUserAgentSheets(), null);
         styles = collectFromSheets(styleContext.getUserSheets(), styles);
-        styles = collectFromSheets(styleContext.getDocumentSheets(), styles);
+        styles = collectFromSheets(styleContext.getAuthorSheets(), styles);
         styles = collectFromSheets(styleContext.getImportantSheets(), styles);
         return styles == null ? Collections.emptyMap() : Collections.unmodifiableMap(styles);
     }
@@ -417,8 +418,8 @@ public class PageStyleResolver
     {
         if (element != null)
         {
-            CSSStyleDeclarationImpl computedStyle = styleContext.getComputedStyle2(element);
-            CssValueExt styleValue = computedStyle.getCssValueExt(key);
+            CascadedStyle computedStyle = styleContext.getComputedStyle2(element);
+            CssValueExt styleValue = computedStyle.getValue(key);
             return matchIdentValue(styleValue, expected);
         }
         return null;

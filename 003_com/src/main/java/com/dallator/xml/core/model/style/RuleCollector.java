@@ -119,7 +119,7 @@ class RuleCollector
 
         // The sheet's rules are collected only when its media list matches the configured media
         // types.
-        if (context.getMediaTypes().matchesMedia((MediaListImpl) sheet.getMedia(), context.getConfiguration()))
+        if (context.getMediaTypes().matchesConfig((MediaListImpl) sheet.getMedia(), context.getConfiguration()))
         {
             return collectRules((CSSRuleListImpl) sheet.getCssRules(), rules);
         }
@@ -151,7 +151,7 @@ class RuleCollector
         {
             final CSSObject object = rule.getCSSObject();
             // An embedded rule with no object, or whose media does not match, contributes nothing.
-            if ((object != null) && context.getMediaTypes().matchesMedia((MediaListImpl) rule.getMedia(), context.getConfiguration()))
+            if ((object != null) && context.getMediaTypes().matchesConfig((MediaListImpl) rule.getMedia(), context.getConfiguration()))
             {
                 return collectRules(object, rules);
             }

@@ -21,7 +21,7 @@ import org.w3c.dom.Node;
 public class SelectorAttributeResolver extends SelectorIndex2 {
 
     /**
-     * Fixed bucket keys for class, id and lang selectors; resolvePredicate maps configured
+     * Fixed bucket keys for class, id and lang selectors; getGroupForNode maps configured
      * attributes back onto these names.
      */
     private static final String classAttributeName = "class";
@@ -35,7 +35,7 @@ public class SelectorAttributeResolver extends SelectorIndex2 {
     private CSSConfiguration configuration;
 
     /**
-     * @param includeRelatedSelectors {@code true} makes the {@linkplain #resolvePredicate(org.w3c.dom.Node) } 
+     * @param includeRelatedSelectors {@code true} makes the {@linkplain #getGroupForNode(org.w3c.dom.Node) } 
      * include the selectors that aren't directly
      * referenced by the requested.<br>
      * This is usually the case when using descendant selectors.<br>
@@ -48,7 +48,7 @@ public class SelectorAttributeResolver extends SelectorIndex2 {
 
 
     @Override
-    void collectSelector(ExtendedSimpleSelector extendedSimpleSelector) {
+    void addSelector(ExtendedSimpleSelector extendedSimpleSelector) {
         // The whole selector is both the value stored and the part walked, so conditions found
         // deep inside it still index the complete selector.
         collectSelectorPair(extendedSimpleSelector,extendedSimpleSelector);
@@ -123,7 +123,7 @@ public class SelectorAttributeResolver extends SelectorIndex2 {
                 }
                 break;
         }
-        addSelector(attributeName, selector);
+        addSelectorForName(attributeName, selector);
     }
 
     /**
@@ -132,10 +132,10 @@ public class SelectorAttributeResolver extends SelectorIndex2 {
      * those. Returns null when neither bucket exists.
      */
     @Override
-    public SelectorBucket resolvePredicate(Node predicate) {
+    public SelectorBucket getGroupForNode(Node predicate) {
         Attr attr = (Attr)predicate;
         String name = attr.getLocalName().toLowerCase();
-        SelectorBucket bucket = getBucket(name);        
+        SelectorBucket bucket = getGroup(name);        
         if(configuration != null){
             String configuredName = null;
             if (configuration.isClassAttribute(attr)) {
@@ -146,14 +146,14 @@ public class SelectorAttributeResolver extends SelectorIndex2 {
                 configuredName = languageAttributeName;
             }
             if((configuredName != null) && (name != configuredName)){
-                SelectorBucket rootBucket = getBucket(configuredName);
+                SelectorBucket rootBucket = getGroup(configuredName);
                 // When only one of the two buckets exists, it is returned as is without copying.
                 if(bucket == null){
                     bucket = rootBucket;
                 }else if(rootBucket != null){
                     // Merges into a copy so the stored bucket is left unchanged.
                     bucket = new SelectorBucket(bucket);
-                    bucket.addAll(rootBucket);
+                    bucket.appendAll(rootBucket);
                 }
             }
         }

@@ -127,7 +127,7 @@ class StyleEventListener implements EventListener, StyleChangeListener {
 		case 8:
 			break;
 		default:
-			engine.invalidateAll();
+			engine.updatePrintFlag();
 			break;
 		}
 	}
@@ -152,11 +152,11 @@ class StyleEventListener implements EventListener, StyleChangeListener {
 		Set<Node> mutated = engine.getStyleDependencyManager().getAttr(element, event.getAttrName(), nodes);
 		// handleAttributeMutation is only called when the changed attribute is not a style
 		// attribute.
-		if (engine.getConfiguration().isStyleAttribute(ModificationData.changedAttribute(event)) || engine.handleAttributeMutation(event)) {
+		if (engine.getConfiguration().isStyleAttribute(ModificationData.changedAttribute(event)) || engine.changedStyleByAttribute(event)) {
 			mutated.add(element);
 		}
-		nodes = engine.collectAffectedByAttribute(event, mutated);
-		engine.dispatchStyleChanges(nodes);
+		nodes = engine.collectAttributeChanges(event, mutated);
+		engine.refreshNodes(nodes);
 	}
 
 
@@ -221,16 +221,16 @@ class StyleEventListener implements EventListener, StyleChangeListener {
 		Set<Node> changes = engine.getChangedNodes();
 		// The element itself is restyled if its new or previous name is used as an identifier, or
 		// if a style depends on its name.
-		if (engine.hasIdentifier(element.getNodeName()) || 
-			engine.hasIdentifier(event.getPrevNodeName()) || 
+		if (engine.hasProperty(element.getNodeName()) || 
+			engine.hasProperty(event.getPrevNodeName()) || 
 			engine.getStyleDependencyManager().isElementName(element)) {
 			changes.add(element);
 		}
 		// Selectors matching the new local name or the previous name may both change their result,
 		// so both are collected.
-		changes = engine.collectAffectedByName(event, element.getLocalName(), changes);
-		changes = engine.collectAffectedByName(event, event.getPrevNodeName(), changes);
-		engine.dispatchStyleChanges(changes);
+		changes = engine.collectNameChanges(event, element.getLocalName(), changes);
+		changes = engine.collectNameChanges(event, event.getPrevNodeName(), changes);
+		engine.refreshNodes(changes);
 	}
 
 
@@ -302,11 +302,11 @@ class StyleEventListener implements EventListener, StyleChangeListener {
 		if (hasConditionalZone) {
 			// When content state may change, the result of collectAffectedCharacter replaces the
 			// set fetched above.
-			change = engine.collectAffectedCharacter(event, engine.getChangedNodes(), engine.getLanguage());
+			change = engine.collectCharacterDataChanges(event, engine.getChangedNodes(), engine.getLanguage());
 		}
 		// Content dependents are collected whether or not the content state changed.
 		change = collectContentDependents(node, change);
-		engine.dispatchStyleChanges(change);
+		engine.refreshNodes(change);
 	}
 
 
@@ -362,7 +362,7 @@ class StyleEventListener implements EventListener, StyleChangeListener {
 	private void handleElementChange(MutationEvent event) {
 		// Inserting or removing an element can change context (sibling and ancestor) selector
 		// results, so those dependents are collected.
-		Set<Node> change = engine.collectAffectedContext(event, engine.getChangedNodes(), engine.getLanguage());
-		engine.dispatchStyleChanges(change);
+		Set<Node> change = engine.collectContextChanges(event, engine.getChangedNodes(), engine.getLanguage());
+		engine.refreshNodes(change);
 	}
 }

@@ -49,8 +49,8 @@ public class StyleRuleMatcher {
 			result = matchStyleSheet((CSSStyleSheetImpl)cssObject, result, element, additionalPseudoClass);
 		} else if (cssObject instanceof SupportsRule) {
 			result = matchSupportsRule((SupportsRule)cssObject, result, element, additionalPseudoClass);
-		} else if (cssObject instanceof AbstractCSSObjectList<?>) {
-			result = matchObjectList((AbstractCSSObjectList<?>)cssObject, result, element, additionalPseudoClass);
+		} else if (cssObject instanceof AbstractCSSObjectList) {
+			result = matchObjectList((AbstractCSSObjectList)cssObject, result, element, additionalPseudoClass);
 		} else if (cssObject instanceof AbstractEmbeddedCSSRule) {
 			result = matchEmbeddedRule((AbstractEmbeddedCSSRule)cssObject, result, element, additionalPseudoClass);
 		}
@@ -130,7 +130,7 @@ public class StyleRuleMatcher {
 		return result;
 	}
 
-	private CascadedStyle matchObjectList(AbstractCSSObjectList<?> objectList, CascadedStyle result, Element element, PseudoClassCombination additionalPseudoClass) {
+	private CascadedStyle matchObjectList(AbstractCSSObjectList objectList, CascadedStyle result, Element element, PseudoClassCombination additionalPseudoClass) {
 		final int ruleCount = objectList.getLength();
 		for (int i = 0; i < ruleCount; i++) {
 			final Object item = objectList.getItem(i);
@@ -163,8 +163,8 @@ public class StyleRuleMatcher {
 			result = collectPageRulesFromSheet((CSSStyleSheetImpl)cssObject, result);
 		} else if (cssObject instanceof SupportsRule) {
 			result = collectPageRulesFromSupports((SupportsRule)cssObject, result);
-		} else if (cssObject instanceof AbstractCSSObjectList<?>) {
-			result = collectPageRulesFromList((AbstractCSSObjectList<?>)cssObject, result);
+		} else if (cssObject instanceof AbstractCSSObjectList) {
+			result = collectPageRulesFromList((AbstractCSSObjectList)cssObject, result);
 		} else if (cssObject instanceof AbstractEmbeddedCSSRule) {
 			result = collectPageRulesFromEmbedded((AbstractEmbeddedCSSRule)cssObject, result);
 		}
@@ -184,7 +184,7 @@ public class StyleRuleMatcher {
 		return result;
 	}
 
-	private ArrayList<CSSPageRuleImpl> collectPageRulesFromList(AbstractCSSObjectList<?> objectList, ArrayList<CSSPageRuleImpl> result) {
+	private ArrayList<CSSPageRuleImpl> collectPageRulesFromList(AbstractCSSObjectList objectList, ArrayList<CSSPageRuleImpl> result) {
 		final int ruleCount = objectList.getLength();
 		for (int i = 0; i < ruleCount; i++) {
 			final Object item = objectList.getItem(i);
@@ -232,8 +232,8 @@ public class StyleRuleMatcher {
 			result = collectCounterStylesFromSheet((CSSStyleSheetImpl)cssObject, result);
 		} else if (cssObject instanceof SupportsRule) {
 			result = collectCounterStylesFromSupports((SupportsRule)cssObject, result);
-		} else if (cssObject instanceof AbstractCSSObjectList<?>) {
-			result = collectCounterStylesFromList((AbstractCSSObjectList<?>)cssObject, result);
+		} else if (cssObject instanceof AbstractCSSObjectList) {
+			result = collectCounterStylesFromList((AbstractCSSObjectList)cssObject, result);
 		} else if (cssObject instanceof AbstractEmbeddedCSSRule) {
 			result = collectCounterStylesFromEmbedded((AbstractEmbeddedCSSRule)cssObject, result);
 		}
@@ -264,7 +264,7 @@ public class StyleRuleMatcher {
 		return result;
 	}
 
-	private Map<String, CounterStyleRule> collectCounterStylesFromList(AbstractCSSObjectList<?> objectList, Map<String, CounterStyleRule> result) {
+	private Map<String, CounterStyleRule> collectCounterStylesFromList(AbstractCSSObjectList objectList, Map<String, CounterStyleRule> result) {
 		final int ruleCount = objectList.getLength();
 		for (int i = 0; i < ruleCount; i++) {
 			final Object item = objectList.getItem(i);
@@ -294,8 +294,8 @@ public class StyleRuleMatcher {
 	}
 
 	public Map<String, CascadedStyle> collectFontStyles(CSSObject cssObject, Map<String, CascadedStyle> result) {
-		if (cssObject instanceof AbstractCSSObjectList<?>) {
-			result = collectFontStylesFromList((AbstractCSSObjectList<?>)cssObject, result);
+		if (cssObject instanceof AbstractCSSObjectList) {
+			result = collectFontStylesFromList((AbstractCSSObjectList)cssObject, result);
 		} else if (cssObject instanceof AbstractEmbeddedCSSRule) {
 			result = collectFontStylesFromEmbedded((AbstractEmbeddedCSSRule)cssObject, result);
 		} else	if (cssObject instanceof CSSStyleSheetImpl) {
@@ -334,7 +334,7 @@ public class StyleRuleMatcher {
 		return key;
 	}
 
-	private Map<String, CascadedStyle> collectFontStylesFromList(AbstractCSSObjectList<?> objectList, Map<String, CascadedStyle> result) {
+	private Map<String, CascadedStyle> collectFontStylesFromList(AbstractCSSObjectList objectList, Map<String, CascadedStyle> result) {
 		final int ruleCount = objectList.getLength();
 		for (int i = 0; i < ruleCount; i++) {
 			final Object item = objectList.getItem(i);

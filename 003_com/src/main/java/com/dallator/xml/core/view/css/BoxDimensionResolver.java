@@ -94,7 +94,7 @@ public final class BoxDimensionResolver {
                 // containing inline size.
                 if ( captionBox != null && captionBox.isBlockBox() ) {
                     // table wrapper containing block = table + captionBox
-                    inlineSize += ( (BlockBox)captionBox ).getCaptionSideWidth();
+                    inlineSize += ( (BlockBoxView)captionBox ).getOffset();
                 }
             }
             usedSize = layoutBox.applyBoxSizing(specifiedWidth.resolve( considerRight ? blockSize : inlineSize), considerRight,

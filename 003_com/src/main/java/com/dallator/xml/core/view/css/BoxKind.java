@@ -282,7 +282,7 @@ public class BoxKind {
         // createBox is expected to succeed here. A null result would make the next line throw
         // NullPointerException.
         BlockBox wrapper = createBox(parent, node, null, parent.getComputedStyle().getAnonymousCaptionContainerStyle(nodeStyle, false), EnumSet.of(BoxFlag.IS_FAST_TABLE_WRAPPER), true, useCssDefaults);
-        wrapper.attachToParent(parent);
+        wrapper.setParent(parent);
         wrapper.preInitStyles();
         wrapper.createFormatter();
         Node capSibling = NodeUtils.getFirstElementChild(node);
@@ -614,7 +614,7 @@ public class BoxKind {
           // A single-part value inside an inline box, other than display 234, is kept as the box's
           // own content and needs no child boxes.
           if (split.length == 1 && parent.isInline() && !style.hasPropertyIdentifierValue(CssProperty.RO_DISPLAY, CssKeyword.INLINE_BLOCK)) {
-            parent.setContent(content);
+            parent.setCSSContent(content);
             parent.preInitStyles();
           } else {
             for(int i = 0; i < split.length; ++i) {
@@ -642,7 +642,7 @@ public class BoxKind {
    */
   private void addTextContent(BlockBox parent, CSSValueImpl content) {
     InlineBox child = this.newInlineBox(null, parent.getPseudoElement());
-    child.setContent(content);
+    child.setCSSContent(content);
     parent.appendChild(child);
     child.preInitStyles();
     child.createFormatter();
@@ -710,8 +710,8 @@ public class BoxKind {
    */
   private BlockBox createFootnoteCallText(Node node, BlockBox parent) {
     InlineBox child = this.newInlineBox(node, FirstLetterSupport.footnoteCallCombination);
-    child.setContent(new CSSValueImpl(LexicalUnitImpl.createString(null, StringUtils.codePointToString(8203))));
-    child.attachToParent(parent);
+    child.setCSSContent(new CSSValueImpl(LexicalUnitImpl.createString(null, StringUtils.codePointToString(8203))));
+    child.setParent(parent);
     child.preInitStyles();
     child.createFormatter();
     return child;
@@ -895,9 +895,9 @@ public class BoxKind {
    */
   private BlockBox createAnonymousWrapper(BlockBox parent, ComputedCSSStyleDeclaration style, boolean regularTable) {
     BlockBox wrapper = regularTable ? this.createTableBox(null, null, parent.getNode()) : this.newFastTableBox(null, null, parent.getNode());
-    wrapper.attachToParent(parent);
+    wrapper.setParent(parent);
     if (style != null) {
-      wrapper.setStyle(style);
+      wrapper.setComputedStyle(style);
     }
 
     wrapper.preInitStyles();
@@ -944,7 +944,7 @@ public class BoxKind {
   public InlineBox createTextBox(String value) {
     if (value != null && !value.isEmpty()) {
       InlineBox box = this.newInlineBox(null, FirstLetterSupport.firstLetterCombination);
-      box.setContent(new CSSValueImpl(LexicalUnitImpl.createString(null, value)));
+      box.setCSSContent(new CSSValueImpl(LexicalUnitImpl.createString(null, value)));
       return box;
     } else {
       return null;
@@ -1600,7 +1600,7 @@ public class BoxKind {
       for(BlockBox child = inlineDelegate.getFirstChild(); child != null; child = next) {
         next = child.getNextSibling();
         if (child.isBlock() && child.isNormalFlow()) {
-          ((BlockBox)child).splitFromInline();
+          ((BlockBoxView)child).registerWithViewRoot();
         }
       }
     }
@@ -1671,7 +1671,7 @@ public class BoxKind {
 
       if (flags != null) {
         for (BoxFlag flag : flags) {
-          anon.addFlag(flag);
+          anon.setFlag(flag);
         }
       }
 
@@ -1941,12 +1941,12 @@ public class BoxKind {
         } else {
           if (flags != null) {
             for (BoxFlag flag : flags) {
-              box.addFlag(flag);
+              box.setFlag(flag);
             }
           }
 
-          box.setStyle(style);
-          box.attachToParent(parent);
+          box.setComputedStyle(style);
+          box.setParent(parent);
           box.preInitStyles();
           if (createFormatter) {
             box.createFormatter();

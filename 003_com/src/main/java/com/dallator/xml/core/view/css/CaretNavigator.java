@@ -245,7 +245,7 @@ public final class CaretNavigator {
       InlineBox inline = (InlineBox) box;
       if (!inline.isLineSplitted()) {
         float x = box.getMarginBoxX();
-        if (!leftEdge && (!box.isTextFormattingContext() || !((InlineBox) box).isEmptyText())) {
+        if (!leftEdge && (!box.isTextFormattingContext() || !((InlineBox) box).isEditingActive())) {
           x += box.getMarginBoxWidth();
         }
         return new Point2D.Float(x, box.getMarginBoxY()+box.getSurroundingAreaTop()+box.getBaseline());
@@ -334,7 +334,7 @@ public final class CaretNavigator {
     if (inline.isTextFormattingContext()) {
       // Empty text has a single caret stop. In a right-to-left context that stop is at index 1,
       // otherwise at 0.
-      if (inline.isEmptyText()) {
+      if (inline.isEditingActive()) {
         position = inline.isRTLContext() ? 1 : 0;
       }
       CharacterData data = inline.getTextData().getCharacterData();

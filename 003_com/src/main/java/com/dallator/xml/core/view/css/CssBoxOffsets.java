@@ -442,7 +442,7 @@ public class CssBoxOffsets {
     private boolean isPlainInline(BlockBox box) {
         if (box.isInline()) {
             InlineBox inline = (InlineBox)box;
-            return !inline.isLineSplitted() && inline.getContentView() == null;
+            return !inline.isLineSplitted() && inline.getFloatInfo() == null;
         }
         return false;
     }

@@ -8,7 +8,7 @@ import com.dallator.xml.core.view.css.BlockBox.BoxType;
 
 import org.w3c.dom.Node;
 
-public class FloatBox extends BlockBox {
+public class FloatBox extends BlockBoxView {
 
 	// float side codes: 1 = none, 164 = left, 166 = right
 	private short floatSide = 1;

@@ -27,8 +27,8 @@ public class WhitespaceChecker
 			(len == 1 &&
 			"\u00a0\u202f\u2007\u180e".indexOf(content.charAt(0)) >= 0)
 			) &&
-			box.isAtLineStart() &&
-			box.isAtLineEnd()
+			box.isAfterForcedLineBreak() &&
+			box.isBeforeForcedLineBreak()
 			)
 			{
 				return !isIgnoredNode(box.getTextData().getCharacterData());

@@ -47,7 +47,14 @@ public class FlexFormattingContext extends FlowBox {
         /**
          * The 'max-content' sizing mode. Size the box to its maximum content size.
          */
-        MAX_CONTENT
+        MAX_CONTENT;
+
+        /**
+         * Only the layout mode sizes with the box's computed (definite) sizes.
+         */
+        public boolean isDefinite() {
+            return this == LAYOUT;
+        }
     };
 
     private final LinkedList<FlexLine> flexLines = new LinkedList<FlexLine>();

@@ -3,7 +3,7 @@ package com.dallator.xml.core.view.grid;
 import com.dallator.util.FloatTolerance;
 import com.dallator.xml.core.util.FloatRect;
 import com.dallator.xml.core.view.layout.BoxType;
-import com.dallator.xml.core.view.layout.ContentSizeMode;
+import com.dallator.xml.core.view.flex.FlexFormattingContext.SizingMode;
 import com.dallator.xml.core.view.layout.FlowBox;
 import com.dallator.xml.core.view.layout.LayoutComparators;
 import com.dallator.xml.core.view.layout.LayoutBox;
@@ -195,15 +195,15 @@ public final class GridLayout extends FlowBox
         // resolve content sizes where needed
         if (!sizesCached)
         {
-            minContent = measureContent(ContentSizeMode.MIN_CONTENT, containedAbsWidth, containedAbsHeight);
-            maxContent = measureContent(ContentSizeMode.MAX_CONTENT, containedAbsWidth, containedAbsHeight);
+            minContent = measureContent(SizingMode.MIN_CONTENT, containedAbsWidth, containedAbsHeight);
+            maxContent = measureContent(SizingMode.MAX_CONTENT, containedAbsWidth, containedAbsHeight);
             sizesCached = true;
         }
 
         // resolve tracks into layout sizes if requested
         if (doLayout)
         {
-            resolveSizes(ContentSizeMode.LAYOUT, containedAbsWidth, containedAbsHeight);
+            resolveSizes(SizingMode.LAYOUT, containedAbsWidth, containedAbsHeight);
             layoutDone = true;
         }
     }
@@ -253,7 +253,7 @@ public final class GridLayout extends FlowBox
         getHost().clearResolvedBreaks();
     }
 
-    private float measureContent(ContentSizeMode mode, float containedAbsWidth, float containedAbsHeight)
+    private float measureContent(SizingMode mode, float containedAbsWidth, float containedAbsHeight)
     {
         GridLayout3 grid = container.getGridData();
         if (grid == null)
@@ -268,7 +268,7 @@ public final class GridLayout extends FlowBox
      * Not reentrant. The finally block clears sizing even when resolution throws, so a failed pass
      * cannot leave the guard set.
      */
-    private void resolveSizes(ContentSizeMode mode, float containedAbsWidth, float containedAbsHeight)
+    private void resolveSizes(SizingMode mode, float containedAbsWidth, float containedAbsHeight)
     {
         // non-nestable
         if (sizing != null)

@@ -17,7 +17,7 @@ final class GridLayout2 {
     private final GridBounds scratchBounds = new GridBounds();
     private final SpanRange startSpan = new SpanRange();
     private final SpanRange endSpan = new SpanRange();
-    private final QuadBitSet occupancy = new QuadBitSet();
+    private final BoundaryPoint occupancy = new BoundaryPoint();
     private final TrackCursor sparseCursor = new TrackCursor(occupancy);
     private final TrackIterator denseCursor = new TrackIterator(occupancy);
     private GridLayout3 container;

@@ -322,8 +322,8 @@ public final class GridLayout3 extends TwinBox<LayoutBox> {
 		boolean vertical = !item.getWritingMode().isHorizontal();
 
 		// Only a layout pass with a definite length raises the height; it is never lowered.
-		if (sizing.isLayout() && sizing.isDefiniteFor(vertical)) {
-			height = Math.max(height, sizing.getLengthFor(vertical));
+		if (sizing.isLayout() && sizing.isDefinite(vertical)) {
+			height = Math.max(height, sizing.getSize(vertical));
 		}
 
 		setOriginX(item.getGapBefore(width));

@@ -16,19 +16,19 @@ final class GridLineSpan {
 
     }
 
-    public static final GridLineSpan SYMMETRIC = new GridLineSpan(true, GridPosition.AUTO_SIZE, GridPosition.SPAN_SIZE);
+    public static final GridLineSpan SYMMETRIC = new GridLineSpan(true, TrackSize2.AUTO_SIZE, TrackSize2.SPAN_SIZE);
 
-    public static final GridLineSpan ASYMMETRIC = new GridLineSpan(false, GridPosition.AUTO_SIZE, GridPosition.AUTO_SIZE);
+    public static final GridLineSpan ASYMMETRIC = new GridLineSpan(false, TrackSize2.AUTO_SIZE, TrackSize2.AUTO_SIZE);
 
     private final boolean symmetric;
 
-    private final GridPosition start;
+    private final TrackSize2 start;
 
-    private final GridPosition end;
+    private final TrackSize2 end;
 
     private final SpanType type;
 
-    GridLineSpan(boolean symmetric, GridPosition start, GridPosition end) {
+    GridLineSpan(boolean symmetric, TrackSize2 start, TrackSize2 end) {
         this.symmetric = symmetric;
         this.start = Objects.requireNonNull(start);
         this.end = Objects.requireNonNull(end);
@@ -58,11 +58,11 @@ final class GridLineSpan {
         return symmetric;
     }
 
-    public GridPosition getStart() {
+    public TrackSize2 getStart() {
         return start;
     }
 
-    public GridPosition getEnd() {
+    public TrackSize2 getEnd() {
         return end;
     }
 
@@ -102,7 +102,7 @@ final class GridLineSpan {
      * Static so a hash can be built from the parts without an instance. XOR makes swapped start
      * and end hash alike.
      */
-    public static int hashOf(boolean symmetric, GridPosition start, GridPosition end) {
+    public static int hashOf(boolean symmetric, TrackSize2 start, TrackSize2 end) {
         return Boolean.hashCode(symmetric) ^ start.hashCode() ^ end.hashCode();
     }
 

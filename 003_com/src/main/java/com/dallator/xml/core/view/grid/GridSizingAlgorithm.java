@@ -3,7 +3,7 @@ package com.dallator.xml.core.view.grid;
 import com.dallator.util.FloatTolerance;
 import com.dallator.xml.core.util.FloatRect;
 import com.dallator.xml.core.view.layout.FlexAlignmentResolver;
-import com.dallator.xml.core.view.layout.ConstraintSpace;
+import com.dallator.xml.core.view.flex.FlexFormattingContext.SizingMode;
 import com.dallator.xml.core.view.layout.LayoutComparators;
 import com.dallator.xml.core.view.layout.LengthValue;
 import com.dallator.xml.core.view.layout.ViewRoot;
@@ -108,7 +108,7 @@ final class GridSizingAlgorithm {
      * before and after, even on an exception. Because of that, one instance cannot run two calls
      * at once.
      */
-    public void resolveTrackSizes(ConstraintSpace space, float containerWidth, float containerHeight) {
+    public void resolveTrackSizes(SizingMode space, float containerWidth, float containerHeight) {
         resetLayoutState();
         try {
             GridTemplateResolver templateResolver = getEngine().getDecorationManager();
@@ -128,7 +128,7 @@ final class GridSizingAlgorithm {
 
             phase = GridLayout.ResolvePass.RESOLVE_COLUMNS_1;
             layout.setHorizontalTracks(createColumnTracks(region));
-            TrackList horizontal = layout.getHorizontalTracks();
+            GridTrackList horizontal = layout.getHorizontalTracks();
             horizontal.applyGutter(layout.getOriginX());
             resolveTrack(horizontal);
             applyJustifyContent(horizontal);
@@ -140,7 +140,7 @@ final class GridSizingAlgorithm {
 
             phase = GridLayout.ResolvePass.RESOLVE_ROWS_1;
             layout.setVerticalTracks(createRowTracks(region));
-            TrackList vertical = layout.getVerticalTracks();
+            GridTrackList vertical = layout.getVerticalTracks();
             vertical.applyGutter(layout.getOriginY());
             resolveTrack(vertical);
             applyJustifyContent(vertical);
@@ -175,13 +175,13 @@ final class GridSizingAlgorithm {
             // track list: vertical in a horizontal writing mode, horizontal otherwise. The rows
             // are then resolved again against it even when no contribution changed.
             if (!heightDefinite) {
-                TrackList trackList = element.getWritingMode().isHorizontal() ? vertical : horizontal;
+                GridTrackList trackList = element.getWritingMode().isHorizontal() ? vertical : horizontal;
                 sizing = sizing.clampTo(trackList.getTotalSize());
             }
             boolean trackRecompute = rowsChanged || !heightDefinite;
             if (trackRecompute) {
                 layout.setVerticalTracks(createRowTracks(region));
-                TrackList trackList = layout.getVerticalTracks();
+                GridTrackList trackList = layout.getVerticalTracks();
                 // sizing may have been replaced by clampTo above, so the layout gets the current
                 // value before the rows are rebuilt.
                 layout.setContext(element, sizing);
@@ -199,7 +199,7 @@ final class GridSizingAlgorithm {
      * resolved here, and non-finite minimums and heights become 0. Maximums resolve with fallback
      * -1, so a negative result means no maximum, stored as 0.
      */
-    private ItemSizing createConstraints(ConstraintSpace space, float containerWidth, float containerHeight) {
+    private ItemSizing createConstraints(SizingMode space, float containerWidth, float containerHeight) {
         boolean inlineDefinite = element.isSizeDefinite(false, false);
         boolean blockDefinite = element.isSizeDefinite(false, true);
         float resolvedMinWidth = getEngine().getEventBus().resolveLength(element, element.getMinWidthLength(), containerWidth, inlineDefinite, false, Float.NaN);
@@ -269,15 +269,15 @@ final class GridSizingAlgorithm {
         return list;
     }
 
-    private TrackList createColumnTracks(GridRegion region) {
+    private GridTrackList createColumnTracks(GridRegion region) {
         boolean reverse = layout.isReversed();
-        return new TrackList(region.getColumnSize(), layout, true, sizing, -region.getStartInset(), region.getEndInset(), reverse);
+        return new GridTrackList(region.getColumnSize(), layout, true, sizing, -region.getStartInset(), region.getEndInset(), reverse);
     }
 
-    private TrackList createRowTracks(GridRegion region) {
+    private GridTrackList createRowTracks(GridRegion region) {
         WritingMode writingMode = sizing.getDirection();
         boolean reverse = writingMode.isHorizontal() ? false : writingMode.isVertical();
-        return new TrackList(region.getRowSize(), layout, false, sizing, -region.getRowStartInset(), region.getRowEndInset(), reverse);
+        return new GridTrackList(region.getRowSize(), layout, false, sizing, -region.getRowStartInset(), region.getRowEndInset(), reverse);
     }
 
     /**
@@ -285,8 +285,8 @@ final class GridSizingAlgorithm {
      * Free space within tolerance of 0 becomes exactly 0, so rounding noise cannot pick the
      * negative branch below.
      */
-    private void applyJustifyContent(TrackList trackList) {
-        if (!sizing.isSizeDefiniteOn(trackList.isHorizontal())) {
+    private void applyJustifyContent(GridTrackList trackList) {
+        if (!sizing.isDefinite(trackList.isHorizontal())) {
             return;
         }
         if (trackList.getTrackCount() > 0) {
@@ -400,7 +400,7 @@ final class GridSizingAlgorithm {
      * read, flex sizing uses those results, and auto stretching takes whatever space is left. An
      * empty list is left untouched.
      */
-    private void resolveTrack(TrackList trackList) {
+    private void resolveTrack(GridTrackList trackList) {
         if (trackList.isEmpty()) {
             return;
         }
@@ -417,10 +417,10 @@ final class GridSizingAlgorithm {
      * as unbounded (spanLimit, sumGrowthFactors). Other minimum types leave the base size as it
      * is.
      */
-    private void applyFixedSizes(TrackList trackList) {
+    private void applyFixedSizes(GridTrackList trackList) {
         int trackCount = trackList.getTrackCount();
-        boolean isInlineAxis = sizing.isHorizontal(trackList.isHorizontal());
-        float containerSize = sizing.getContainerSize(trackList.isHorizontal());
+        boolean isInlineAxis = sizing.isDefinite(trackList.isHorizontal());
+        float containerSize = sizing.getSize(trackList.isHorizontal());
         for (int i = 0; i < trackCount; i++) {
             GridTrack track = trackList.getTrack(i);
             TrackSize3 trackSize = track.getSize();
@@ -441,7 +441,7 @@ final class GridSizingAlgorithm {
     /**
      * The span state exists only inside this call and is cleared even on an exception.
      */
-    private void applyIntrinsicSizing(TrackList trackList) {
+    private void applyIntrinsicSizing(GridTrackList trackList) {
         resetSpanState();
         try {
             prepareSpanning(trackList);
@@ -465,7 +465,7 @@ final class GridSizingAlgorithm {
      * distributeMinTracks handles [2,4) and [4,5). When the first span is not 1, boundIndex stays
      * 0 and the single-track step is skipped.
      */
-    private void prepareSpanning(TrackList trackList) {
+    private void prepareSpanning(GridTrackList trackList) {
         ArrayList<GridItem> spanItems = collectSpanItems(trackList);
         if (spanItems == null) {
             return;
@@ -492,18 +492,18 @@ final class GridSizingAlgorithm {
      * Returns null when there are no intrinsic tracks, which also leaves the span state null and
      * skips the intrinsic steps.
      */
-    private ArrayList<GridTrack> collectIntrinsicTracks(TrackList trackList) {
+    private ArrayList<GridTrack> collectIntrinsicTracks(GridTrackList trackList) {
         if (!trackList.hasAutoOrIntrinsicFlag()) {
             return null;
         }
         ArrayList<GridTrack> tracks = new ArrayList<>();
-        for (int index = trackList.firstIndexOf(TrackList.SizingRule.INTRINSIC_TSF); index != -1; index = trackList.computePrefixSums(index, TrackList.SizingRule.INTRINSIC_TSF)) {
+        for (int index = trackList.getFirstMatching(GridTrackList.SizingRule.INTRINSIC_TSF); index != -1; index = trackList.getNextMatching(index, GridTrackList.SizingRule.INTRINSIC_TSF)) {
             tracks.add(trackList.getTrack(index));
         }
         return !tracks.isEmpty() ? tracks : null;
     }
 
-    private ArrayList<GridItem> collectSpanItems(TrackList trackList) {
+    private ArrayList<GridItem> collectSpanItems(GridTrackList trackList) {
         if (!trackList.hasGrowableFlag()) {
             return null;
         }
@@ -528,7 +528,7 @@ final class GridSizingAlgorithm {
         return spanItems;
     }
 
-    private int[] collectBoundaries(TrackList trackList, ArrayList<GridItem> spanItems) {
+    private int[] collectBoundaries(GridTrackList trackList, ArrayList<GridItem> spanItems) {
         int size = spanItems.size();
         int[] boundaries = new int[size];
         for (int i = 0; i < size; i++) {
@@ -550,7 +550,7 @@ final class GridSizingAlgorithm {
         return from;
     }
 
-    private void distributeSpanGrowth(TrackList trackList) {
+    private void distributeSpanGrowth(GridTrackList trackList) {
         if (trackList.isHorizontal()) {
             return;
         }
@@ -590,15 +590,15 @@ final class GridSizingAlgorithm {
      * contributions 80 and 120 with a length resolving to 100 give a limit of 100. The finally
      * clause detaches items from every track so none carry into later passes.
      */
-    private void distributeIntrinsic(TrackList trackList) {
+    private void distributeIntrinsic(GridTrackList trackList) {
         if (boundIndex == 0) {
             return;
         }
         try {
             commitSpanItems(trackList);
 
-            boolean isInlineAxis = sizing.isHorizontal(trackList.isHorizontal());
-            float containerSize = sizing.getContainerSize(trackList.isHorizontal());
+            boolean isInlineAxis = sizing.isDefinite(trackList.isHorizontal());
+            float containerSize = sizing.getSize(trackList.isHorizontal());
 
             for (int i = 0; i < tracks.size(); i++) {
                 GridTrack track = tracks.get(i);
@@ -634,7 +634,7 @@ final class GridSizingAlgorithm {
         }
     }
 
-    private void commitSpanItems(TrackList trackList) {
+    private void commitSpanItems(GridTrackList trackList) {
         for (int i = 0; i < boundIndex; i++) {
             GridItem item = spanItems.get(i);
             trackList.getTrack(trackList.isHorizontal() ? item.getAbsPosGridItemData().getPrimaryStart() : item.getAbsPosGridItemData().getSecondaryStart()).addItem(item);
@@ -669,7 +669,7 @@ final class GridSizingAlgorithm {
     /**
      * Ignores non-positive and non-finite sizes, and returns 0 for a null or empty list.
      */
-    private float largestItemSize(TrackList trackList, ArrayList<GridItem> items, ContentSizeMode sizeMode) {
+    private float largestItemSize(GridTrackList trackList, ArrayList<GridItem> items, ContentSizeMode sizeMode) {
         float largestSize = 0f;
         if (items != null) {
             for (int i = 0; i < items.size(); i++) {
@@ -686,7 +686,7 @@ final class GridSizingAlgorithm {
      * Processes one group of equal span size at a time, smallest first. Items crossing flexible
      * tracks are left to distributeFlexible.
      */
-    private void distributeMinTracks(TrackList trackList) {
+    private void distributeMinTracks(GridTrackList trackList) {
         for (int i = boundIndex; i < spanBounds.length; ) {
             int next = nextBoundary(i, spanBounds);
             distributeRange(trackList, i, next, false);
@@ -697,7 +697,7 @@ final class GridSizingAlgorithm {
     /**
      * All remaining span items are handled at once, only if a flex track exists.
      */
-    private void distributeFlexible(TrackList trackList) {
+    private void distributeFlexible(GridTrackList trackList) {
         if (boundIndex < spanBounds.length && trackList.hasFlexTrackFlag()) {
             distributeRange(trackList, boundIndex, spanBounds.length, true);
         }
@@ -706,7 +706,7 @@ final class GridSizingAlgorithm {
     /**
      * Base sizes are grown before growth limits, and each step reads the result of the one before.
      */
-    private void distributeRange(TrackList trackList, int from, int to, boolean flexPass) {
+    private void distributeRange(GridTrackList trackList, int from, int to, boolean flexPass) {
         distributeMinIntrinsic(trackList, from, to, flexPass);
         distributeMinOrMaxContent(trackList, from, to, flexPass);
         distributeMaxContent(trackList, from, to, flexPass);
@@ -714,29 +714,29 @@ final class GridSizingAlgorithm {
         distributeMaxMaxContent(trackList, from, to, flexPass);
     }
 
-    private void distributeMinIntrinsic(TrackList trackList, int from, int to, boolean flexPass) {
+    private void distributeMinIntrinsic(GridTrackList trackList, int from, int to, boolean flexPass) {
         // Outside layout sizing this uses the limited min-content contribution. During layout it
         // uses the minimum contribution.
         ContentSizeMode sizeMode = !sizing.isLayout() ? ContentSizeMode.LIMITED_MIN_CONTENT : ContentSizeMode.MINIMUM;
         distributeToTracks(trackList, from, to, TrackSizingFunction.MIN_TSF_INTRINSIC, sizeMode, flexPass);
     }
 
-    private void distributeMinOrMaxContent(TrackList trackList, int from, int to, boolean flexPass) {
+    private void distributeMinOrMaxContent(GridTrackList trackList, int from, int to, boolean flexPass) {
         distributeToTracks(trackList, from, to, TrackSizingFunction.MIN_TSF_MIN_OR_MAX_CONTENT, ContentSizeMode.MIN_CONTENT, flexPass);
     }
 
-    private void distributeMaxContent(TrackList trackList, int from, int to, boolean flexPass) {
+    private void distributeMaxContent(GridTrackList trackList, int from, int to, boolean flexPass) {
         if (sizing.isMaxContent()) {
             distributeToTracks(trackList, from, to, TrackSizingFunction.MIN_TSF_AUTO_OR_MAX_CONTENT, ContentSizeMode.LIMITED_MAX_CONTENT, flexPass);
         }
         distributeToTracks(trackList, from, to, TrackSizingFunction.MIN_TSF_MAX_CONTENT, ContentSizeMode.MAX_CONTENT, flexPass);
     }
 
-    private void distributeMaxIntrinsic(TrackList trackList, int from, int to, boolean flexPass) {
+    private void distributeMaxIntrinsic(GridTrackList trackList, int from, int to, boolean flexPass) {
         distributeToTracks(trackList, from, to, TrackSizingFunction.MAX_TSF_INTRINSIC, ContentSizeMode.MIN_CONTENT, flexPass);
     }
 
-    private void distributeMaxMaxContent(TrackList trackList, int from, int to, boolean flexPass) {
+    private void distributeMaxMaxContent(GridTrackList trackList, int from, int to, boolean flexPass) {
         distributeToTracks(trackList, from, to, TrackSizingFunction.MAX_TSF_MAX_CONTENT, ContentSizeMode.MAX_CONTENT, flexPass);
     }
 
@@ -747,7 +747,7 @@ final class GridSizingAlgorithm {
      * other's growth. Min functions pass the planned increase to setFixedSize. Max functions set
      * the growth limit to the effective limit plus the planned increase.
      */
-    private void distributeToTracks(TrackList trackList, int from, int to, TrackSizingFunction sizingFunction, ContentSizeMode sizeMode, boolean flexPass) {
+    private void distributeToTracks(GridTrackList trackList, int from, int to, TrackSizingFunction sizingFunction, ContentSizeMode sizeMode, boolean flexPass) {
         for (int i = 0; i < tracks.size(); i++) {
             tracks.get(i).setPlannedIncrease(0f);
         }
@@ -786,7 +786,7 @@ final class GridSizingAlgorithm {
      * 10 leaves 90. The space goes only to tracks matching the sizing function, and in the flex
      * pass only to flexible tracks. Non-positive or non-finite extra space changes nothing.
      */
-    private void distributeToItem(TrackList trackList, GridItem item, TrackSizingFunction sizingFunction, ContentSizeMode sizeMode, boolean flexPass) {
+    private void distributeToItem(GridTrackList trackList, GridItem item, TrackSizingFunction sizingFunction, ContentSizeMode sizeMode, boolean flexPass) {
         boolean isHorizontal = trackList.isHorizontal();
         int startTrack, endTrack;
         if (isHorizontal) {
@@ -847,8 +847,8 @@ final class GridSizingAlgorithm {
         if (FloatTolerance.isGreaterThan(remaining, 0f)) {
             ArrayList<GridTrack> candidates = filterTracksForFunction(trackList, scratchTracks, sizingFunction);
             if (!candidates.isEmpty()) {
-                boolean isInlineAxis = sizing.isHorizontal(trackList.isHorizontal());
-                float containerSize = sizing.getContainerSize(trackList.isHorizontal());
+                boolean isInlineAxis = sizing.isDefinite(trackList.isHorizontal());
+                float containerSize = sizing.getSize(trackList.isHorizontal());
                 for (int i = 0, size = candidates.size(); i < size; i++) {
                     GridTrack track = candidates.get(i);
                     float sortKey;
@@ -917,8 +917,8 @@ final class GridSizingAlgorithm {
      * otherwise 1.
      */
     private float sumGrowthFactors(ArrayList<GridTrack> tracks, boolean isHorizontal, TrackSizingFunction sizingFunction, boolean allowFlex) {
-        boolean sizeDefinite = sizing.isHorizontal(isHorizontal);
-        float containerSize = sizing.getContainerSize(isHorizontal);
+        boolean sizeDefinite = sizing.isDefinite(isHorizontal);
+        float containerSize = sizing.getSize(isHorizontal);
         float total = 0f;
         for (int i = 0; i < tracks.size(); i++) {
             GridTrack track = tracks.get(i);
@@ -951,14 +951,14 @@ final class GridSizingAlgorithm {
      * MIN_TSF_AUTO_OR_MAX_CONTENT always gets all tracks. The result may be the shared
      * contentTracks buffer, valid only until the next call.
      */
-    private ArrayList<GridTrack> filterTracksForFunction(TrackList trackList, ArrayList<GridTrack> tracks, TrackSizingFunction sizingFunction) {
+    private ArrayList<GridTrack> filterTracksForFunction(GridTrackList trackList, ArrayList<GridTrack> tracks, TrackSizingFunction sizingFunction) {
         if (sizingFunction.isMax()) {
             return tracks;
         }
 
         contentTracks.clear();
 
-        boolean isInlineAxis = sizing.isHorizontal(trackList.isHorizontal());
+        boolean isInlineAxis = sizing.isDefinite(trackList.isHorizontal());
         for (int i = 0; i < tracks.size(); i++) {
             GridTrack track = tracks.get(i);
             TrackBreadth maxBreadth = track.getSize().getBreadthFor(TrackSize3.FallbackMode.DEFAULT_FALLBACK);
@@ -987,7 +987,7 @@ final class GridSizingAlgorithm {
     /**
      * With flex tracks, infinite growth limits collapse to the base size.
      */
-    private void stretchAuto(TrackList trackList) {
+    private void stretchAuto(GridTrackList trackList) {
         if (!trackList.hasFlexTracks()) {
             return;
         }
@@ -1006,19 +1006,19 @@ final class GridSizingAlgorithm {
      * definite size, base sizes grow toward the max size only when the total reaches it. A
      * definite size makes them grow toward the available size.
      */
-    private void growBaseSizes(TrackList trackList) {
+    private void growBaseSizes(GridTrackList trackList) {
         if (sizing.isMinContent()) {
             return;
         }
         if (trackList.hasFlexTracks()) {
-            if (sizing.isMaxContent() || !sizing.isSizeDefiniteOn(trackList.isHorizontal())) {
+            if (sizing.isMaxContent() || !sizing.isDefinite(trackList.isHorizontal())) {
                 float totalFixedSize = sumBaseSizes(trackList);
                 if (!FloatTolerance.isGreaterThan(totalFixedSize, 0f)) {
                     return;
                 }
                 float totalTracksSize = trackList.getTotalSize() + totalFixedSize;
-                boolean hasMaxSize = sizing.hasMaxSize(trackList.isHorizontal());
-                float maxSize = sizing.getMaxSize(trackList.isHorizontal());
+                boolean hasMaxSize = sizing.isMaxFlagged(trackList.isHorizontal());
+                float maxSize = sizing.getMaxValue(trackList.isHorizontal());
                 if (hasMaxSize && FloatTolerance.isNotLessThan(totalTracksSize, maxSize)) {
                     distributeToBaseSizes(trackList, maxSize);
                 } else {
@@ -1030,7 +1030,7 @@ final class GridSizingAlgorithm {
         }
     }
 
-    private float sumBaseSizes(TrackList trackList) {
+    private float sumBaseSizes(GridTrackList trackList) {
         float total = 0f;
         for (int i = 0; i < trackList.getTrackCount(); i++) {
             float size = trackList.getTrack(i).getFixedSize();
@@ -1041,7 +1041,7 @@ final class GridSizingAlgorithm {
         return total;
     }
 
-    private void clampBaseSizes(TrackList trackList) {
+    private void clampBaseSizes(GridTrackList trackList) {
         int trackCount = trackList.getTrackCount();
         for (int i = 0; i < trackCount; i++) {
             GridTrack track = trackList.getTrack(i);
@@ -1058,7 +1058,7 @@ final class GridSizingAlgorithm {
      * of 20 and 80 are visited smallest first: the first gets 50 cut to 20, the second the
      * remaining 80.
      */
-    private void distributeToBaseSizes(TrackList trackList, float targetSize) {
+    private void distributeToBaseSizes(GridTrackList trackList, float targetSize) {
         float freeSpace = freeSpace(targetSize, trackList);
         if (FloatTolerance.isGreaterThan(freeSpace, 0f)) {
 
@@ -1087,7 +1087,7 @@ final class GridSizingAlgorithm {
      * estimates, and the projected total is held between the min and max size by recomputing the
      * fr size for that bound.
      */
-    private void distributeMaxSizes(TrackList trackList) {
+    private void distributeMaxSizes(GridTrackList trackList) {
         if (sizing.isMinContent() || !trackList.hasFlexTrackFlag()) {
             return;
         }
@@ -1103,8 +1103,8 @@ final class GridSizingAlgorithm {
             if (FloatTolerance.isNotGreaterThan(totalSize, minSize)) {
                 applyFlexFraction(trackList, findFrSize(trackList, 0, trackList.getTrackCount(), minSize));
             } else {
-                boolean hasMaxSize = sizing.hasMaxSize(trackList.isHorizontal());
-                float maxSize = sizing.getMaxSize(trackList.isHorizontal());
+                boolean hasMaxSize = sizing.isMaxFlagged(trackList.isHorizontal());
+                float maxSize = sizing.getMaxValue(trackList.isHorizontal());
                 if (hasMaxSize && FloatTolerance.isNotLessThan(totalSize, maxSize)) {
                     applyFlexFraction(trackList, findFrSize(trackList, 0, trackList.getTrackCount(), maxSize));
                 } else {
@@ -1118,9 +1118,9 @@ final class GridSizingAlgorithm {
      * Per flex track this uses base / factor, but factors of 1 or below leave the base size as is.
      * Example: base 40 with factor 0.5 gives 40, not 80.
      */
-    private float flexFractionOfTracks(TrackList trackList) {
+    private float flexFractionOfTracks(GridTrackList trackList) {
         float result = 0f;
-        for (int index = trackList.firstIndexOf(TrackList.SizingRule.FLEXIBLE_TSF); index != -1; index = trackList.computePrefixSums(index, TrackList.SizingRule.FLEXIBLE_TSF)) {
+        for (int index = trackList.getFirstMatching(GridTrackList.SizingRule.FLEXIBLE_TSF); index != -1; index = trackList.getNextMatching(index, GridTrackList.SizingRule.FLEXIBLE_TSF)) {
             GridTrack track = trackList.getTrack(index);
             float flexFactor = track.getSize().getFlexFactor();
             float baseSize = track.getBaseSize();
@@ -1132,7 +1132,7 @@ final class GridSizingAlgorithm {
         return result;
     }
 
-    private float flexFractionOfItems(TrackList trackList) {
+    private float flexFractionOfItems(GridTrackList trackList) {
         float result = 0f;
         for (int i = 0; i < gridItems.size(); i++) {
             GridItem item = gridItems.get(i);
@@ -1155,7 +1155,7 @@ final class GridSizingAlgorithm {
      * Finds the size of one flex fraction so that the tracks in the range fill the given space,
      * treating tracks whose base size exceeds their share as inflexible.
      */
-    private float findFrSize(TrackList trackList, int from, int to, float spaceToFill) {
+    private float findFrSize(GridTrackList trackList, int from, int to, float spaceToFill) {
         if (!trackList.isEmpty() && !trackList.isEmptyRange(from, to) && FloatTolerance.isGreaterThan(spaceToFill, 0f)) {
             float spanSize = trackList.sumTrackSizes(from, to, true, true);
             if (!FloatTolerance.isLessThan(spanSize, spaceToFill)) {
@@ -1226,10 +1226,10 @@ final class GridSizingAlgorithm {
      * Example: fr 80, factor 2 and base 50 add 110. Non-positive or non-finite increases count as
      * 0.
      */
-    private float flexGrowth(TrackList trackList, float flexFraction) {
+    private float flexGrowth(GridTrackList trackList, float flexFraction) {
         float growth = 0f;
         if (flexFraction > 0f) {
-            for (int index = trackList.firstIndexOf(TrackList.SizingRule.FLEXIBLE_TSF); index != -1; index = trackList.computePrefixSums(index, TrackList.SizingRule.FLEXIBLE_TSF)) {
+            for (int index = trackList.getFirstMatching(GridTrackList.SizingRule.FLEXIBLE_TSF); index != -1; index = trackList.getNextMatching(index, GridTrackList.SizingRule.FLEXIBLE_TSF)) {
                 GridTrack track = trackList.getTrack(index);
                 float increase = flexFraction * track.getSize().getFlexFactor() - track.getBaseSize();
                 if (increase > 0f && Float.isFinite(increase)) {
@@ -1244,9 +1244,9 @@ final class GridSizingAlgorithm {
      * setFixedSize receives the increase (fr * factor - base), not the target size. Tracks already
      * at or above their share are not touched.
      */
-    private void applyFlexFraction(TrackList trackList, float flexFraction) {
+    private void applyFlexFraction(GridTrackList trackList, float flexFraction) {
         if (flexFraction > 0f) {
-            for (int index = trackList.firstIndexOf(TrackList.SizingRule.FLEXIBLE_TSF); index != -1; index = trackList.computePrefixSums(index, TrackList.SizingRule.FLEXIBLE_TSF)) {
+            for (int index = trackList.getFirstMatching(GridTrackList.SizingRule.FLEXIBLE_TSF); index != -1; index = trackList.getNextMatching(index, GridTrackList.SizingRule.FLEXIBLE_TSF)) {
                 GridTrack track = trackList.getTrack(index);
                 float increase = flexFraction * track.getSize().getFlexFactor() - track.getBaseSize();
                 if (increase > 0f && Float.isFinite(increase)) {
@@ -1261,7 +1261,7 @@ final class GridSizingAlgorithm {
      * size or else the min size, is split equally among auto tracks. Example: 90 over 3 auto
      * tracks gives 30 each.
      */
-    private void stretchAutoTracks(TrackList trackList) {
+    private void stretchAutoTracks(GridTrackList trackList) {
         int autoTracks = trackList.getAutoTrackCount();
         if (autoTracks == 0) {
             return;
@@ -1341,7 +1341,7 @@ final class GridSizingAlgorithm {
      * the minimum contribution, so the minimum wins when the limit is lower. Example: max-content
      * 200, limit 150 and minimum 170 give 170.
      */
-    private float itemContribution(GridItem item, ContentSizeMode sizeMode, TrackList trackList) {
+    private float itemContribution(GridItem item, ContentSizeMode sizeMode, GridTrackList trackList) {
         float contribution;
         switch (sizeMode) {
             case MINIMUM:
@@ -1383,7 +1383,7 @@ final class GridSizingAlgorithm {
      * each plus the margin-box frame. All others, and the case where neither is finite, fall back
      * to the min-content contribution.
      */
-    private float minimumContribution(GridItem item, TrackList trackList) {
+    private float minimumContribution(GridItem item, GridTrackList trackList) {
         boolean horizontal = trackList.isHorizontal();
         if (item.getPreferredSizeValue(isOrthogonal(trackList)).isAuto()) {
             float minSize = resolveMinSize(item, horizontal, Float.NaN);
@@ -1403,7 +1403,7 @@ final class GridSizingAlgorithm {
      * not apply. Otherwise the suggestion is capped at the span's base sizes minus the frame,
      * floored at 0. An unbounded span leaves it uncapped.
      */
-    private float automaticMinimum(GridItem item, TrackList trackList, float fallback) {
+    private float automaticMinimum(GridItem item, GridTrackList trackList, float fallback) {
         boolean horizontal = trackList.isHorizontal();
         if (!item.getMinSizeValue(isOrthogonal(trackList)).isAuto()) {
             return fallback;
@@ -1426,7 +1426,7 @@ final class GridSizingAlgorithm {
      * Scroll containers get no automatic minimum. Other items need to span an auto-minimum track
      * and either span one track or cross no flexible track.
      */
-    private boolean appliesAutomaticMinimum(GridItem item, TrackList trackList) {
+    private boolean appliesAutomaticMinimum(GridItem item, GridTrackList trackList) {
         if (item.isScrollContainer()) {
             return false;
         }
@@ -1542,7 +1542,7 @@ final class GridSizingAlgorithm {
      * block-axis contributions vanish in that case.
      */
     private float outerSizeOf(GridItem item) {
-        if (!sizing.getSpace().isDefinite()) {
+        if (!sizing.getSizing().isDefinite()) {
             return 0f;
         }
         return item.getBlockSize() + item.getBlockOffset();
@@ -1552,7 +1552,7 @@ final class GridSizingAlgorithm {
      * Returns infinity when any spanned track's growth limit (or base size) is unbounded. Example:
      * three tracks of 50 with origin 10 give 150 + 20 = 170.
      */
-    private float spanLimit(TrackList trackList, GridItem item, boolean growthLimit) {
+    private float spanLimit(GridTrackList trackList, GridItem item, boolean growthLimit) {
         int startTrack, endTrack;
         if (trackList.isHorizontal()) {
             startTrack = item.getAbsPosGridItemData().getPrimaryStart();
@@ -1574,7 +1574,7 @@ final class GridSizingAlgorithm {
     }
 
     private boolean hasDefiniteLayoutSize(boolean horizontal) {
-        return sizing.isLayout() && sizing.isSizeDefiniteOn(horizontal);
+        return sizing.isLayout() && sizing.isDefinite(horizontal);
     }
 
     private float availableSize(boolean horizontal) {
@@ -1584,7 +1584,7 @@ final class GridSizingAlgorithm {
     /**
      * Never negative.
      */
-    private float freeSpace(float size, TrackList trackList) {
+    private float freeSpace(float size, GridTrackList trackList) {
         return Math.max(0f, size - trackList.getTotalSize());
     }
 
@@ -1654,7 +1654,7 @@ final class GridSizingAlgorithm {
         return crossAxis ? size + item.getBlockOffset() : size;
     }
 
-    private boolean isOrthogonal(TrackList trackList) {
+    private boolean isOrthogonal(GridTrackList trackList) {
         return trackList.isHorizontal() != sizing.getDirection().isHorizontal();
     }
 }

@@ -591,7 +591,7 @@ public final class GridTemplateResolver extends BoxContextHolder {
         final boolean isItem = gridItem.isGridItemBox();
         final GridLineSpan span = trackFactory.gridArea(isItem, startItem, endItem);
         // When the factory gives no span, grid items and other boxes get different defaults.
-        return span != null ? span : (isItem ? GridLineSpan.ITEM_DEFAULT : GridLineSpan.NON_ITEM_DEFAULT);
+        return span != null ? span : (isItem ? GridLineSpan.SYMMETRIC : GridLineSpan.ASYMMETRIC);
     }
 
     private TrackSize2 linePosition(LayoutBox gridItem, CssProperty property) {
@@ -925,21 +925,21 @@ public final class GridTemplateResolver extends BoxContextHolder {
 
     private float definiteLength(final LayoutBox gridBox, final boolean isWidth, ItemSizing sizing) {
         // NaN marks a missing size, here and in maxLength and minLength.
-        if (sizing.hasFixedSize(isWidth)) {
-            return sizing.getFixedSize(isWidth);
+        if (sizing.isDefinite(isWidth)) {
+            return sizing.getSize(isWidth);
         }
         return Float.NaN;
     }
 
     private float maxLength(final LayoutBox gridBox, final boolean isWidth, ItemSizing sizing) {
-        if (sizing.hasMaxSize(isWidth)) {
-            return sizing.getMaxSize(isWidth);
+        if (sizing.isMaxFlagged(isWidth)) {
+            return sizing.getMaxValue(isWidth);
         }
         return Float.NaN;
     }
 
     private float minLength(final LayoutBox gridBox, final boolean isWidth, ItemSizing sizing) {
-        if (sizing.hasMinSize(isWidth)) {
+        if (sizing.getFlagged(isWidth)) {
             return sizing.getMinSize(isWidth);
         }
         return Float.NaN;

@@ -27,7 +27,7 @@ public final class GridTrack {
 
     static final Comparator<GridTrack> SORT_DESCENDING = SORT_ASCENDING.reversed();
 
-    private final TrackSizing size;
+    private final TrackSize3 size;
 
     private final GridTrackList grid;
 
@@ -63,7 +63,7 @@ public final class GridTrack {
 
     private float extraSpace;
 
-    GridTrack(GridTrackList grid, int index, TrackSizing size, boolean fixed) {
+    GridTrack(GridTrackList grid, int index, TrackSize3 size, boolean fixed) {
         this.grid = Objects.requireNonNull(grid);
         this.index = index;
         this.size = Objects.requireNonNull(size);
@@ -86,7 +86,7 @@ public final class GridTrack {
         return index == grid.getTrackCount() - 1;
     }
 
-    public TrackSizing getSize() {
+    public TrackSize3 getSize() {
         return size;
     }
 

@@ -92,7 +92,7 @@ public final class GridTrackList {
     boolean hasAutoIntrinsic = false;
     boolean hasGrowable = false;
     int autoCount = 0;
-    boolean autoRepeat = base.isAutoRepeat(horizontal);
+    boolean autoRepeat = base.isDefinite(horizontal);
     for (int i = 0; i < trackList.length; i++) {
       // Entry i of this list sits at grid index i - startIndex. With startIndex 2, entry 0 is grid
       // index -2, which lies before the explicit grid.
@@ -141,7 +141,7 @@ public final class GridTrackList {
     this.tracks = trackList;
     this.nonEmptyTracks = nonEmptyTrackList;
     this.autoRepeat = autoRepeat;
-    this.gap = base.getGap(horizontal);
+    this.gap = base.getSize(horizontal);
     this.startIndex = startIndex;
     this.endIndex = endIndex;
     this.reversed = reversed;

@@ -15,11 +15,11 @@ final class GridValueFactory {
      * Each cache is looked up through a mutable key whose fields the obtain methods fill before
      * calling getValue(). The key's equals and hashCode decide which inputs share a value.
      */
-    private final KeyedValueCache<TrackSizeKey, GridTrackSize> trackSizeCache = new KeyedValueCache<>(TrackSizeKey::new);
+    private final KeyedValueCache<TrackSizeKey, TrackSize3> trackSizeCache = new KeyedValueCache<>(TrackSizeKey::new);
     private final KeyedValueCache<TrackFunctionKey, TrackSize> trackFunctionCache = new KeyedValueCache<>(TrackFunctionKey::new);
     private final KeyedValueCache<LengthKey, TrackBreadth> lengthCache = new KeyedValueCache<>(LengthKey::new);
     private final KeyedValueCache<LineNamesKey, GridLineNames> lineNamesCache = new KeyedValueCache<>(LineNamesKey::new);
-    private final KeyedValueCache<LinePositionKey, GridLinePosition> linePositionCache = new KeyedValueCache<>(LinePositionKey::new);
+    private final KeyedValueCache<LinePositionKey, TrackSize2> linePositionCache = new KeyedValueCache<>(LinePositionKey::new);
     private final KeyedValueCache<AreaKey, GridLineSpan> areaCache = new KeyedValueCache<>(AreaKey::new);
 
     /**
@@ -48,11 +48,11 @@ final class GridValueFactory {
         registerAreas();
     }
 
-    public GridTrackSize trackSizeFromStyle(final LengthValue length) {
+    public TrackSize3 trackSizeFromStyle(final LengthValue length) {
         return trackSizeBreadth(percentageLength(length));
     }
 
-    public GridTrackSize flexTrackSize(final float flex) {
+    public TrackSize3 flexTrackSize(final float flex) {
         return trackSizeBreadth(flexLength(flex));
     }
 
@@ -60,19 +60,19 @@ final class GridValueFactory {
      * A null breadth gives null rather than a cached value, so failed conversions from
      * percentageLength or flexLength propagate as null.
      */
-    public GridTrackSize trackSizeBreadth(final TrackBreadth length) {
-        return length == null ? null : obtainTrackSize(GridTrackSize.BreadthKind.BREADTH, length, null);
+    public TrackSize3 trackSizeBreadth(final TrackBreadth length) {
+        return length == null ? null : obtainTrackSize(TrackSize3.BreadthKind.BREADTH, length, null);
     }
 
-    public GridTrackSize trackSizeFunction(final TrackSize function) {
-        return function == null ? null : obtainTrackSize(GridTrackSize.BreadthKind.BREADTH_FUNCTION, null, function);
+    public TrackSize3 trackSizeFunction(final TrackSize function) {
+        return function == null ? null : obtainTrackSize(TrackSize3.BreadthKind.BREADTH_FUNCTION, null, function);
     }
 
     /**
      * Only one of length and function is set for a given kind; the other stays null so that keys
      * for the same breadth or function compare equal.
      */
-    private GridTrackSize obtainTrackSize(final GridTrackSize.BreadthKind kind, final TrackBreadth length, final TrackSize function) {
+    private TrackSize3 obtainTrackSize(final TrackSize3.BreadthKind kind, final TrackBreadth length, final TrackSize function) {
         TrackSizeKey key = trackSizeCache.getKey();
         key.kind = kind;
         key.length = length;
@@ -81,13 +81,13 @@ final class GridValueFactory {
     }
 
     private void registerTrackSizes() {
-        registerTrackSize(GridTrackSize.MIN_CONTENT_SIZE);
-        registerTrackSize(GridTrackSize.MAX_CONTENT_SIZE);
-        registerTrackSize(GridTrackSize.AUTO_SIZE);
-        registerTrackSize(GridTrackSize.ZERO_SIZE);
+        registerTrackSize(TrackSize3.MIN_CONTENT_SIZE);
+        registerTrackSize(TrackSize3.MAX_CONTENT_SIZE);
+        registerTrackSize(TrackSize3.AUTO_SIZE);
+        registerTrackSize(TrackSize3.ZERO_SIZE);
     }
 
-    private void registerTrackSize(final GridTrackSize size) {
+    private void registerTrackSize(final TrackSize3 size) {
         obtainTrackSize(size.getKind(), size.getBreadth(), size.getFunction());
     }
 
@@ -214,31 +214,31 @@ final class GridValueFactory {
         return lineNamesCache.getValue();
     }
 
-    public GridLinePosition namedLinePosition(final String name) {
-        return name == null || name.isEmpty() ? null : obtainLinePosition(GridLinePosition.SizeType.NAMED, 0, name);
+    public TrackSize2 namedLinePosition(final String name) {
+        return name == null || name.isEmpty() ? null : obtainLinePosition(TrackSize2.SizeType.NAMED, 0, name);
     }
 
     /**
      * Line index 0 is rejected, while negative indices pass. The name may be null but not empty.
      */
-    public GridLinePosition indexedLinePosition(final int index, final String name) {
+    public TrackSize2 indexedLinePosition(final int index, final String name) {
         if (index == 0 || name != null && name.isEmpty()) {
             return null;
         }
-        return obtainLinePosition(GridLinePosition.SizeType.INDEX, index, name);
+        return obtainLinePosition(TrackSize2.SizeType.INDEX, index, name);
     }
 
     /**
      * A span count must be at least 1.
      */
-    public GridLinePosition spanLinePosition(final int index, final String name) {
+    public TrackSize2 spanLinePosition(final int index, final String name) {
         if (index <= 0 || name != null && name.isEmpty()) {
             return null;
         }
-        return obtainLinePosition(GridLinePosition.SizeType.SPAN, index, name);
+        return obtainLinePosition(TrackSize2.SizeType.SPAN, index, name);
     }
 
-    private GridLinePosition obtainLinePosition(final GridLinePosition.SizeType kind, final int index, final String name) {
+    private TrackSize2 obtainLinePosition(final TrackSize2.SizeType kind, final int index, final String name) {
         LinePositionKey key = linePositionCache.getKey();
         key.kind = kind;
         key.index = index;
@@ -247,10 +247,10 @@ final class GridValueFactory {
     }
 
     private void registerLinePositions() {
-        registerLinePosition(GridLinePosition.SPAN_SIZE);
+        registerLinePosition(TrackSize2.SPAN_SIZE);
     }
 
-    private void registerLinePosition(final GridLinePosition position) {
+    private void registerLinePosition(final TrackSize2 position) {
         obtainLinePosition(position.getType(), position.getIndex(), position.getName());
     }
 
@@ -260,43 +260,43 @@ final class GridValueFactory {
      * then becomes SPAN_SIZE. Auto/auto becomes auto/SPAN_SIZE, and a named or index start with an
      * auto end gets SPAN_SIZE as its end.
      */
-    public GridLineSpan gridArea(final boolean symmetric, GridLinePosition start, GridLinePosition end) {
+    public GridLineSpan gridArea(final boolean symmetric, TrackSize2 start, TrackSize2 end) {
         if (start == null || end == null) {
             return null;
         }
         if (symmetric) {
             // Grid items without explicit areas
             if (start.isSpan() && end.isSpan()) {
-                end = GridLinePosition.AUTO_SIZE;
+                end = TrackSize2.AUTO_SIZE;
             }
             if (start.isAuto() && end.isAuto()) {
-                end = GridLinePosition.SPAN_SIZE;
+                end = TrackSize2.SPAN_SIZE;
             }
             if (start.isAuto() && end.isSpan() && end.hasName()) {
-                end = GridLinePosition.SPAN_SIZE;
+                end = TrackSize2.SPAN_SIZE;
             } else if (end.isAuto() && start.isSpan() && start.hasName()) {
-                start = GridLinePosition.SPAN_SIZE;
+                start = TrackSize2.SPAN_SIZE;
             }
 
             // Grid items with explicit areas
             if (start.isNamedOrIndex() && end.isAuto()) {
-                end = GridLinePosition.SPAN_SIZE;
+                end = TrackSize2.SPAN_SIZE;
             } else if (end.isNamedOrIndex() && start.isAuto()) {
-                start = GridLinePosition.SPAN_SIZE;
+                start = TrackSize2.SPAN_SIZE;
             }
         } else {
             // In the non-symmetric case the pair is only replaced when neither side is a named or
             // index line; one valid side keeps both as given.
             if (!start.isNamedOrIndex() && !end.isNamedOrIndex()) {
                 // Both are invalid. replace with auto area
-                start = GridLinePosition.AUTO_SIZE;
-                end = GridLinePosition.AUTO_SIZE;
+                start = TrackSize2.AUTO_SIZE;
+                end = TrackSize2.AUTO_SIZE;
             }
         }
         return obtainArea(symmetric, start, end);
     }
 
-    private GridLineSpan obtainArea(final boolean symmetric, final GridLinePosition start, final GridLinePosition end) {
+    private GridLineSpan obtainArea(final boolean symmetric, final TrackSize2 start, final TrackSize2 end) {
         AreaKey key = areaCache.getKey();
         // The symmetric flag is part of the key, so the same start and end pair is cached
         // separately for each mode.
@@ -307,8 +307,8 @@ final class GridValueFactory {
     }
 
     private void registerAreas() {
-        registerArea(GridLineSpan.AUTO_AREA);
-        registerArea(GridLineSpan.SPAN_AREA);
+        registerArea(GridLineSpan.ASYMMETRIC);
+        registerArea(GridLineSpan.SYMMETRIC);
     }
 
     private void registerArea(final GridLineSpan area) {
@@ -319,8 +319,8 @@ final class GridValueFactory {
      * Equality covers exactly the fields that create() uses, so two inputs share a value only when
      * they would build equal ones.
      */
-    static final class TrackSizeKey implements KeyedValueCache.CacheKey<GridTrackSize> {
-        public GridTrackSize.BreadthKind kind;
+    static final class TrackSizeKey implements KeyedValueCache.CacheKey<TrackSize3> {
+        public TrackSize3.BreadthKind kind;
         public TrackBreadth length;
         public TrackSize function;
 
@@ -332,12 +332,12 @@ final class GridValueFactory {
 
         @Override
         public int hashCode() {
-            return GridTrackSize.computeHash(kind, length, function);
+            return TrackSize3.computeHash(kind, length, function);
         }
 
         @Override
-        public GridTrackSize create() {
-            return new GridTrackSize(kind, length, function);
+        public TrackSize3 create() {
+            return new TrackSize3(kind, length, function);
         }
 
     }
@@ -409,8 +409,8 @@ final class GridValueFactory {
 
     }
 
-    static final class LinePositionKey implements KeyedValueCache.CacheKey<GridLinePosition> {
-        public GridLinePosition.SizeType kind;
+    static final class LinePositionKey implements KeyedValueCache.CacheKey<TrackSize2> {
+        public TrackSize2.SizeType kind;
         public int index;
         public String name;
 
@@ -422,20 +422,20 @@ final class GridValueFactory {
 
         @Override
         public int hashCode() {
-            return GridLinePosition.hashOf(kind, index, name);
+            return TrackSize2.hashOf(kind, index, name);
         }
 
         @Override
-        public GridLinePosition create() {
-            return new GridLinePosition(kind, index, name);
+        public TrackSize2 create() {
+            return new TrackSize2(kind, index, name);
         }
 
     }
 
     static final class AreaKey implements KeyedValueCache.CacheKey<GridLineSpan> {
         public boolean explicit;
-        public GridLinePosition start;
-        public GridLinePosition end;
+        public TrackSize2 start;
+        public TrackSize2 end;
 
         @Override
         public boolean equals(Object obj) {

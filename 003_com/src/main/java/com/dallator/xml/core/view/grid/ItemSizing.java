@@ -1,6 +1,6 @@
 package com.dallator.xml.core.view.grid;
 
-import com.dallator.xml.core.view.layout.SizingMode;
+import com.dallator.xml.core.view.flex.FlexFormattingContext.SizingMode;
 import com.dallator.xml.core.view.layout.WritingMode;
 
 /**

@@ -1,7 +1,9 @@
 package com.dallator.xml.core.view.grid;
 
 import com.dallator.util.ClassNames;
-import com.dallator.xml.core.view.box.grid.AutoPlacement.GridCursor;
+import com.dallator.xml.core.view.grid.GridLayout2.GridCursor;
+import com.dallator.xml.core.view.grid.GridLayout2.GridCursor.LockMode;
+import com.dallator.xml.core.view.grid.GridLayout2.GridCursor.TrackLock;
 
 import java.util.Objects;
 
@@ -11,7 +13,7 @@ import java.util.Objects;
  */
 final class TrackCursor implements GridCursor {
 
-    private final QuadBitSet layout;
+    private final BoundaryPoint layout;
 
     private LockMode mode;
 
@@ -33,7 +35,7 @@ final class TrackCursor implements GridCursor {
 
     private final SparseIntMap positions = new SparseIntMap();
 
-    public TrackCursor(QuadBitSet layout) {
+    public TrackCursor(BoundaryPoint layout) {
         this.layout = Objects.requireNonNull(layout);
     }
 
@@ -297,7 +299,7 @@ final class TrackCursor implements GridCursor {
     }
 
     /**
-     * Int-to-int map on arrays. Negative indices are stored separately after GridLines.negateLine.
+     * Int-to-int map on arrays. Negative indices are stored separately after GridTemplateResolver.negateLine.
      * The default applies only past the array length; unwritten slots inside a grown array read 0.
      */
     static final class SparseIntMap {
@@ -313,7 +315,7 @@ final class TrackCursor implements GridCursor {
 
         public void put(int index, int value) {
             if (index < 0) {
-                index = GridLines.negateLine(index);
+                index = GridTemplateResolver.negateLine(index);
                 negativeValues = grow(negativeValues, index);
                 negativeValues[index] = value;
             } else {
@@ -325,7 +327,7 @@ final class TrackCursor implements GridCursor {
         public int get(int index, int defaultValue) {
             int[] values;
             if (index < 0) {
-                index = GridLines.negateLine(index);
+                index = GridTemplateResolver.negateLine(index);
                 values = negativeValues;
             } else {
                 values = positiveValues;
@@ -334,11 +336,11 @@ final class TrackCursor implements GridCursor {
         }
 
         /**
-         * The new length comes from GridLines.spanLimit. Existing values are copied.
+         * The new length comes from GridTemplateResolver.spanLimit. Existing values are copied.
          */
         private int[] grow(int[] values, int index) {
             if (index >= values.length) {
-                int[] grown = new int[GridLines.spanLimit(index)];
+                int[] grown = new int[GridTemplateResolver.spanLimit(index)];
                 System.arraycopy(values, 0, grown, 0, values.length);
                 return grown;
             } else {

@@ -210,15 +210,15 @@ final class TrackIterator implements GridLayout2.GridCursor {
     private int trackPosition(boolean seekingLane, int lane, int observedSize) {
         if (seekingLane) {
             if (reversed) {
-                return sizer.nextColumn(observedSize, lane, true);
+                return sizer.scanColumn(observedSize, lane, true);
             } else {
-                return sizer.nextRow(lane, observedSize, true);
+                return sizer.scanRow(lane, observedSize, true);
             }
         } else {
             if (reversed) {
-                return sizer.nextRow(observedSize, lane, true);
+                return sizer.scanRow(observedSize, lane, true);
             } else {
-                return sizer.nextColumn(lane, observedSize, true);
+                return sizer.scanColumn(lane, observedSize, true);
             }
         }
     }

@@ -4,13 +4,13 @@ final class TrackList {
 
     public static final TrackList EMPTY = new TrackList();
 
-    private final TrackSizing[] tracks;
+    private final TrackSize3[] tracks;
 
     private TrackList() {
-        this.tracks = TrackSizing.EMPTY_ARRAY;
+        this.tracks = TrackSize3.EMPTY_ARRAY;
     }
 
-    private TrackList(TrackSizing[] tracks) {
+    private TrackList(TrackSize3[] tracks) {
         this.tracks = tracks;
     }
 
@@ -18,7 +18,7 @@ final class TrackList {
      * Null gives null and an empty array gives the shared EMPTY. The array is kept as given, not
      * copied.
      */
-    public static TrackList of(TrackSizing[] tracks) {
+    public static TrackList of(TrackSize3[] tracks) {
         if (tracks == null) {
             return null;
         } else if (tracks.length == 0) {
@@ -35,7 +35,7 @@ final class TrackList {
     /**
      * Out-of-range lanes give null.
      */
-    public TrackSizing getTrack(int lane) {
+    public TrackSize3 getTrack(int lane) {
         if (lane >= 0 && lane < getTrackCount()) {
             return tracks[lane];
         } else {
@@ -46,7 +46,7 @@ final class TrackList {
     /**
      * Wraps in both directions. With 3 tracks: lane 4 gives 1, lane -1 gives 2, lane -3 gives 0.
      */
-    public TrackSizing getTrackWrapped(int lane) {
+    public TrackSize3 getTrackWrapped(int lane) {
         int count = getTrackCount();
         if (count == 0) {
             return null;

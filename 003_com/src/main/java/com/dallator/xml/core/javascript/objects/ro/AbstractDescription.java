@@ -47,7 +47,7 @@ public class AbstractDescription {
       DOMRect marginRectFloat, DOMRect borderRectFloat, DOMRect paddingRectFloat, DOMRect contentRectFloat) {
 
     // Page data, rects and ranges are captured once here. Later layout changes are not reflected.
-    this.pageIndex = container.getPageIndex();
+    this.pageIndex = container.getSiblingIndex();
     this.pageLeft = readPageLeft(container);
     this.pageName = readPageName(container);
     this.pageGroups = readPageGroups(container);
@@ -255,22 +255,22 @@ public class AbstractDescription {
   }
 
   protected static DOMRect fromLayoutBox(LineBox layoutBox) {
-    ViewRoot viewRoot = layoutBox.getContainer().getViewRoot();
+    ViewRoot viewRoot = layoutBox.getBlock().getLayoutContext();
     float x = 0;
-    float y = layoutBox.getY();
+    float y = layoutBox.getYPos();
     float width = 0;
     float height = layoutBox.getHeight();
     // For a line box with no content, the width stays 0. CENTER places x at half the container's
     // content width, and the default case keeps x at the left edge, 0.
-    if (layoutBox.getContent() == null) {
-      switch (layoutBox.getAlignment()) {
+    if (layoutBox.getFirstBox() == null) {
+      switch (layoutBox.getTextAlign()) {
       case RIGHT: {
-        float containerRight = layoutBox.getContainer().getContentRect().width;
-        x = layoutBox.getContainer().getContentRect().width / 2f;
+        float containerRight = layoutBox.getBlock().getContentRectangle().width;
+        x = layoutBox.getBlock().getContentRectangle().width / 2f;
         break;
       }
       case CENTER: {
-        x = layoutBox.getContainer().getContentRect().width / 2f;
+        x = layoutBox.getBlock().getContentRectangle().width / 2f;
         break;
       }
       default: {
@@ -281,8 +281,8 @@ public class AbstractDescription {
       // For a non-empty line, the width runs from the first item's left edge to the last item's
       // right edge. For example, a first item at x=100 and a last item at x=400 with width 50 give
       // x=100 and width 350, before conversion to pixels.
-      x = layoutBox.getFirstItem().getX();
-      width = layoutBox.getLastItem().getX() + layoutBox.getLastItem().getWidth() - x;
+      x = layoutBox.getLeftBox().getHorizontalOffset();
+      width = layoutBox.getRightBox().getHorizontalOffset() + layoutBox.getRightBox().getWidth() - x;
     }
     return new DOMRect(toPixels(x, viewRoot), toPixels(y, viewRoot), toPixels(width, viewRoot), toPixels(height, viewRoot));
   }
@@ -335,13 +335,13 @@ public class AbstractDescription {
       @Override
       public FloatRect getRectangle(LayoutBox layoutBox) {
         // special page handling
-        return layoutBox.isPage() ? ((PageBox) layoutBox).getMarginArea() : layoutBox.getMarginRectangle();
+        return layoutBox.isPage() ? ((PageBox) layoutBox).getMarginArea() : layoutBox.getRectangle();
       }
     },
     BORDER {
       @Override
       public FloatRect getRectangle(LayoutBox layoutBox) {
-        return layoutBox.getBorderRect();
+        return layoutBox.getMarginRectangle();
       }
     },
     PADDING {

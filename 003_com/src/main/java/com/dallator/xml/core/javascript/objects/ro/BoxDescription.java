@@ -461,7 +461,7 @@ public class BoxDescription extends AbstractDescription {
     }
     CaretPositioner switcher = layoutBox.getLayoutContext().getColumnManager();
     LinkedList<LineDescription> lineDescriptions = new LinkedList<LineDescription>();
-    LineBox line = layoutBox.getInlineFormattingData().getFirstLine();
+    LineBox line = layoutBox.getInlineFormattingData().getFirstBox();
     while (line != null) {
       // create range
       Range range = null;

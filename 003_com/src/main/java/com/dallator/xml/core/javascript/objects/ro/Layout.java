@@ -71,7 +71,7 @@ public class Layout {
         AbstractLayoutBox fragmentBox = ((InlineTextBox) layoutBox).getFirstFragment();
         // Throws DOMException INDEX_SIZE_ERR when the container's order index is not a valid page
         // index.
-        PageDescription lineDescription = pageDescription != null ? pageDescription : getPageDescriptionAt(referenceContainer.getOrderIndex(), false);
+        PageDescription lineDescription = pageDescription != null ? pageDescription : getPageDescriptionAt(referenceContainer.getSiblingIndex(), false);
         while (fragmentBox != null) {
           descriptions.add(new BoxDescription(layoutBox, fragmentBox.getMarginRect(), fragmentBox.getBorderRectCopy(), fragmentBox.getPaddedRect(), fragmentBox.getContentRectCopy(), referenceContainer, lineDescription, this));
           fragmentBox = fragmentBox.getNextFragment();

@@ -62,9 +62,10 @@ public class Ro
     public void terminateConversion(String message)
     //-----------------------------------------------------------------------------------------------------------------
     {
-        // The message is wrapped in a TerminatedByJavaScriptException; how and when conversion
-        // stops is left to the provider.
-        provider.terminate(new TerminatedByJavaScriptException(message));
+        // The message is wrapped in a TerminatedByJavaScriptException that the provider keeps for
+        // the converter; the provider's layout is aborted.
+        provider.setTerminatingException(new TerminatedByJavaScriptException(message));
+        provider.abort();
     }
 
     @HideFromJs

@@ -3,6 +3,7 @@ package com.dallator.xml.core.view.css.block;
 import com.dallator.util.FloatUtils;
 import com.dallator.xml.core.view.UpdateLevel;
 import com.dallator.xml.core.view.css.BlockBox;
+import com.dallator.xml.core.view.css.BlockBoxView;
 import com.dallator.xml.core.view.css.FloatBox;
 import com.dallator.xml.core.view.css.PageContainerBox;
 import com.dallator.xml.core.view.css.PageBox;
@@ -172,7 +173,7 @@ public class BlockFormatter extends ContainerFormatter {
             final FloatFormatter floatFormatter = box.getFloatFormatter();
             if (child.isNormalFlow() && (floatFormatter != null))
             {
-                short clearValue = ((BlockBox) child).getClearValue();
+                short clearValue = ((BlockBoxView) child).getClearValue();
                 if (!breaksBlocked && paginationToolkit.isBreakAllowed(child))
                 {
                     // First check for break before
@@ -341,7 +342,7 @@ public class BlockFormatter extends ContainerFormatter {
 
                     if (child.isBlockBoxView())
                     {
-                        ((BlockBox) child).setContentWidth(containerWidth - availableContentWidth);
+                        ((BlockBoxView) child).setOffset(containerWidth - availableContentWidth);
                     }
                     // The last argument is the height measured from this box's top, so the child
                     // is checked against the same bottom limit as the box.

@@ -732,7 +732,7 @@ public class FormatterFactory {
 				// Returns the first non-collapsible text child; the cast is valid because
 				// hasNonInlineDisplay is false for every non-text node.
 				if (hasNonInlineDisplay(facade, child)
-						&& !context.getWhiteSpaceManager().isCollapsibleWhiteSpace((CharacterData) child, box.getWhiteSpaceState(), CssProperty.RO_DISPLAY)) {
+						&& !context.getWhiteSpaceManager().isCollapsibleWhiteSpace((CharacterData) child, box.getWhiteSpaceMode(), CssProperty.RO_DISPLAY)) {
 					return (CharacterData) child;
 				}
 				child = child.getNextSibling();

@@ -112,7 +112,7 @@ public class InlineDelegateFormatter extends BaseFormatter implements Paginatabl
   @Override
   public boolean canSplitBefore() {
     BlockBox firstChild = ((InlineBox)getBox()).getFirstNormalFlowChild();
-    return firstChild == null || !firstChild.isInline() || ((InlineBox)firstChild).canBreakBefore();
+    return firstChild == null || !firstChild.isInline() || ((InlineBox)firstChild).isAbsolute();
   }
 
   

@@ -6,6 +6,7 @@ import com.dallator.util.StringUtils;
 import com.dallator.util.bidi.BidiProcessor;
 import com.dallator.xml.core.view.UpdateLevel;
 import com.dallator.xml.core.view.css.BlockBox;
+import com.dallator.xml.core.view.css.BlockBoxView;
 import com.dallator.xml.core.view.css.BoxLayoutInfo;
 import com.dallator.xml.core.view.css.FirstLetterSupport;
 import com.dallator.xml.core.view.css.FloatBox;
@@ -66,7 +67,7 @@ public class InlineFormatter extends ContainerFormatter {
     private short getTextIndentType() {
         BlockBox container = getBox();
         if (container != null && container.isBlockBoxView()) {
-            return ((BlockBox)container).getTextIndentUnit();
+            return ((BlockBoxView)container).getClearValue();
         }
         return 1;
     }

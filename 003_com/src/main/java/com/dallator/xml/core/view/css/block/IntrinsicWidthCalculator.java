@@ -3,6 +3,7 @@ package com.dallator.xml.core.view.css.block;
 import com.ibm.icu.text.BreakIterator;
 import com.dallator.xml.core.view.UpdateLevel;
 import com.dallator.xml.core.view.css.BlockBox;
+import com.dallator.xml.core.view.css.BlockBoxView;
 import com.dallator.xml.core.view.css.CssValue;
 import com.dallator.xml.core.view.css.FloatBox;
 import com.dallator.xml.core.view.css.InlineBox;
@@ -264,7 +265,7 @@ public class IntrinsicWidthCalculator {
             // A block that clears floats starts a new float row: the floats summed so far are
             // compared with max and the sum restarts at 0.
             if (child.isBlockBoxView()) {
-              if (((BlockBox)child).clearsFloats()) {
+              if (((BlockBoxView)child).isClearing()) {
                 max = Math.max(max, sumWidth);
                 sumWidth = 0;
               }
@@ -473,7 +474,7 @@ public class IntrinsicWidthCalculator {
           }
           else if (child.isFloatedBox()) {
             width += childWidth;
-            endsLine = ((FloatBox)child).hasClearance();
+            endsLine = ((FloatBox)child).isClearing();
           }
           else {
             // Zero-width children are tested for a generated <br>, which ends the current line
@@ -633,7 +634,7 @@ public class IntrinsicWidthCalculator {
       if(ifc.getTextIndent() != null && formattingContext.getFirstDescendant() == inlineBox && !formattingContext.hasPreviousTwin()) {
         indent = ifc.getTextIndent();  // Indent only the first inline box.
       }
-      if (inlineBox.preservesLineBreaks()) {
+      if (inlineBox.isPreserveSpace()) {
         // Widest line of the string
         StringTokenizer tokenizer = new StringTokenizer(textStyle.getLayoutText(), "\n\r\f", false);
         width = 0;

@@ -179,8 +179,8 @@ public class TextBreaker extends BaseFormatter implements Paginatable {
         data.setCachedIndex(-1);
         data.setTextFont((TextFont) null);
         data.setPosition(0);
-        box.setFragmentLinked(false);
-        box.setFragment(null);
+        box.setLineSplitted(false);
+        box.setLastFragment(null);
     }
 
     @Override
@@ -195,7 +195,7 @@ public class TextBreaker extends BaseFormatter implements Paginatable {
         // Both break checks first lay the text out so that getText returns the text of the current
         // layout.
         TextHelper.layoutText(getBox());
-        if (!((InlineBox) getBox()).isTextLayout()) {
+        if (!((InlineBox) getBox()).isWrappable()) {
             return false;
         }
         String text = getBox().getTextData().getLayoutText();
@@ -235,7 +235,7 @@ public class TextBreaker extends BaseFormatter implements Paginatable {
     @Override
     public boolean canSplitAfter() {
         TextHelper.layoutText(getBox());
-        if (!((InlineBox) getBox()).isTextLayout()) {
+        if (!((InlineBox) getBox()).isWrappable()) {
             return false;
         }
         String text = getBox().getTextData().getLayoutText();
@@ -306,7 +306,7 @@ public class TextBreaker extends BaseFormatter implements Paginatable {
         String text = box.getTextData().getLayoutText();
         // Empty text, or only whitespace that collapses, takes no width.
         if (StringUtils.isEmpty(text)
-                || ((InlineBox) getBox()).collapsesSpaces() && CssWhitespaceCursor.isWhitespaceOnly(text)) {
+                || ((InlineBox) getBox()).isWhiteSpaceCollapsible() && CssWhitespaceCursor.isWhitespaceOnly(text)) {
             return 0;
         }
         float w = computeTextWidth(text, "", maxw);
@@ -333,14 +333,14 @@ public class TextBreaker extends BaseFormatter implements Paginatable {
         InlineBox box = (InlineBox) getBox();
         // For preformatted breaking text only the part up to the first line separator counts,
         // because a forced line break ends the line there.
-        if (box.isLineBreaking()) {
+        if (box.isPreserveSpace()) {
             int index = indexOfLineSeparator(text);
             if (index >= 0) {
                 text = text.substring(0, index);
             }
             length = text.length();
         }
-        if (box.isTextLayout()) {
+        if (box.isWrappable()) {
             String portion = getTextPortion(text, context);
             // If the first unbreakable portion is wider than maxw and word-break allows it, the
             // minimum shrinks to a single character.
@@ -359,14 +359,14 @@ public class TextBreaker extends BaseFormatter implements Paginatable {
                 return getBox().getFontData().getStringWidth(portion);
             }
         }
-        if (box.isLineBreaking()) {
+        if (box.isPreserveSpace()) {
             return getBox().getFontData().getStringWidth(text);
         }
         float width = getBox().getFontData().getStringWidth(text) + box.getSurroundingAreaStart(false);
         // When the text cannot break after its end, the trailing space that must follow it on the
         // same line is added.
         if (!canSplitAfter() && !box.isReplaced()) {
-            return width + box.computeTrailingSpace(maxw - width);
+            return width + box.measurePreviousWidth(maxw - width);
         }
         return width;
     }
@@ -503,8 +503,8 @@ public class TextBreaker extends BaseFormatter implements Paginatable {
             fragment = box; // Lay out the box itself.
             fragment.setTextStyle(data.getTextFont());
             removeNextTwins();
-            box.setLayoutInfo(null);
-            box.setFragmentLinked(false);
+            box.setContainingInfo(null);
+            box.setLineSplitted(false);
             getCSSLayouter2().layoutBox(box, left);
             box.invalidateAbsolutePosition();
             if (breakIndex > 0) {
@@ -528,7 +528,7 @@ public class TextBreaker extends BaseFormatter implements Paginatable {
                     return null;
                 }
             }
-            fragment = box.splitOff();
+            fragment = box.appendFragment();
             fragment.setTextStyle(data.getTextFont());
             // The last fragment of the text finishes the box and ends its layout state.
             if (breakIndex == pendingText.length()) {
@@ -596,8 +596,8 @@ public class TextBreaker extends BaseFormatter implements Paginatable {
             boolean canBreak, int length, TextFont font) {
         InlineBox box = (InlineBox) getBox();
         TextStyle data = box.getTextData();
-        boolean lineBreaking = box.isLineBreaking();
-        boolean textLayout = box.isTextLayout();
+        boolean lineBreaking = box.isPreserveSpace();
+        boolean textLayout = box.isWrappable();
 
         BreakIterator words = box.createLineBreakIterator();
         int offset = 0;
@@ -700,7 +700,7 @@ public class TextBreaker extends BaseFormatter implements Paginatable {
                 startSpace = box.getSurroundingAreaStart(false);
                 pendingWidth += startSpace;
                 if (!canSplitAfter() && !box.isReplaced()) {
-                    trailingSpace = box.computeTrailingSpace((float) (width - (presentWidth + pendingWidth)));
+                    trailingSpace = box.measurePreviousWidth((float) (width - (presentWidth + pendingWidth)));
                 }
             }
             int lastIndex = portionLength - 1;
@@ -853,7 +853,7 @@ public class TextBreaker extends BaseFormatter implements Paginatable {
         // When all text fits but nothing can break before the next box and it has no room, the
         // last word moves to the next line with a forced break.
         if (textLayout && breakType == null && nwords == pendingText.length() && textPortion != null
-                && nwords > portionLength && !box.isLastSegment()
+                && nwords > portionLength && !box.canBreakAfter()
                 && !isNextBreakable(box, nwords) && !hasRoomForNext(width, presentWidth - trailingWidth, box, nwords)) {
             forcedBreak = endsLineAt(box, nwords);
             if (!canSplitAfter() || forcedBreak) {
@@ -868,7 +868,7 @@ public class TextBreaker extends BaseFormatter implements Paginatable {
     private boolean isNextBreakable(InlineBox box, int nwords) {
         InlineBox other = findNextBox(box, nwords);
 
-        return other == null ? true : other.canBreakBefore();
+        return other == null ? true : other.isAbsolute();
     }
 
     private boolean hasRoomForNext(float width, double presentWidth, InlineBox box, int nwords) {

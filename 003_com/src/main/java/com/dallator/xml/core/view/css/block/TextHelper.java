@@ -87,7 +87,7 @@ public class TextHelper {
     private static final String applyWhiteSpace(final BlockBox box, String text) {
 
         if (box.isInline()
-            && ((InlineBox) box).skipsWhiteSpaceProcessing()) {
+            && ((InlineBox) box).isHidden()) {
 
             return text;
         } else {

@@ -281,7 +281,7 @@ public class FloatFormatter {
                 }
             }
             // check for Clearance
-            if (floatBox.hasClearance()) {
+            if (floatBox.isClearing()) {
                 float clearance = computeClearanceBelow(floatBox);
                 if (clearance > this.clearY) {
                     this.clearY = clearance;

@@ -352,7 +352,7 @@ public final class TextStyle {
     public void loadWordBreak() {
         if (this.box.isInline()) {
             WordBreak mode = WordBreak.NORMAL;
-            if (((InlineBox)this.box).allowsOverflowWrap()) {
+            if (((InlineBox)this.box).isWrappable()) {
                 switch (this.box.getCSSNumericalStringValue(CssProperty.OVERFLOW_WRAP)) {
                     case 414: {
                         mode = WordBreak.BREAK_WORD;

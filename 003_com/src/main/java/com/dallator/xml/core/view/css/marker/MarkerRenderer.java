@@ -134,7 +134,7 @@ public class MarkerRenderer {
         String string = _layout.getText();
         if (string != null) {
             final int length = string.length();
-            if (length > 0 && !view.isOverlayTextSuppressed()) {
+            if (length > 0 && !view.isEditingActive()) {
                 boolean initialized = false;
                 AttributedString anchor = null;
                 WhitespaceMarker mapper = WhitespaceMarker.DEFAULT;

@@ -46,7 +46,7 @@ public final class GeneratedContentBox extends Segment {
     CSSValueImpl content = anonBox.getCSSValue(TEXTLAYER_CONTENT);
     // Hidden text on an inline generated-content box yields an empty string, so length() is 0 and
     // compareToPosition returns 0.
-    if (anonBox.isDOMROGeneratedContent() && anonBox.isInline() && ((InlineBox) anonBox).isTextHidden()) {
+    if (anonBox.isDOMROGeneratedContent() && anonBox.isInline() && ((InlineBox) anonBox).isEditingActive()) {
       result = "";
     } else if (CssValueUtil.isNotNumber((CSSValue) content)
         && (content.getPrimitiveType() == 21 || content.getPrimitiveType() == 19)) {
@@ -218,7 +218,7 @@ public final class GeneratedContentBox extends Segment {
   }
 
   private boolean isEmptyInline(BlockBox layoutBox) {
-    return layoutBox.isInline() && ((InlineBox) layoutBox).isTextHidden();
+    return layoutBox.isInline() && ((InlineBox) layoutBox).isEditingActive();
   }
 
   @Override
@@ -230,7 +230,7 @@ public final class GeneratedContentBox extends Segment {
     BlockBox anonBox = contentBox();
     // An empty marker has no offsets of its own: positions up to its start map to 0, later ones to
     // 1.
-    if (anonBox.isInline() && ((InlineBox) anonBox).isEmptyMarker()) {
+    if (anonBox.isInline() && ((InlineBox) anonBox).isEditingActive()) {
       switch (position.compareTo(this.startBoundary(0, false))) {
       case -32768:
         return -32768;

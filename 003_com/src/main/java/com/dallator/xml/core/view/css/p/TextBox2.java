@@ -95,7 +95,7 @@ public final class TextBox2 extends Segment {
     // The text is cached until invalidate(); a null box or hidden text gives an empty string.
     if (text == null) {
       BlockBox box = contentBox();
-      if (box != null && !((InlineBox) box).isTextHidden()) {
+      if (box != null && !((InlineBox) box).isEditingActive()) {
         text = box.getTextData().getLayoutText();
       } else {
         text = "";

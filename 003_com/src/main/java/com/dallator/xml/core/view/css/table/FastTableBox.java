@@ -2,6 +2,7 @@ package com.dallator.xml.core.view.css.table;
 
 import com.dallator.css.parser.selectors.PseudoClassCombination;
 import com.dallator.xml.core.view.css.BlockBox;
+import com.dallator.xml.core.view.css.BlockBoxView;
 import com.dallator.xml.core.view.css.ViewRoot;
 
 import org.w3c.dom.Node;
@@ -10,7 +11,7 @@ import org.w3c.dom.Node;
  * Block box formatted by FastTableFormatter. tableNode is kept separately from the element node
  * passed to the superclass.
  */
-public class FastTableBox extends BlockBox {
+public class FastTableBox extends BlockBoxView {
 
     private final Node tableNode;
 

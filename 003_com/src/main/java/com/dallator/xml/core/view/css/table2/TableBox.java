@@ -3,6 +3,7 @@ package com.dallator.xml.core.view.css.table2;
 import com.dallator.css.parser.selectors.PseudoClassCombination;
 import com.dallator.util.FloatUtils;
 import com.dallator.xml.core.view.css.BlockBox;
+import com.dallator.xml.core.view.css.BlockBoxView;
 import com.dallator.xml.core.view.css.BoxKind;
 import com.dallator.xml.core.view.css.LayoutDataKey;
 import com.dallator.xml.core.view.css.ViewRoot;
@@ -19,7 +20,7 @@ import org.w3c.dom.Node;
  * Box shown by a table element.
  * 
  */
-public class TableBox extends BlockBox {
+public class TableBox extends BlockBoxView {
 
   private final Node tableNode;
 

@@ -1,7 +1,6 @@
-package com.dallator.xml.core.view.layout.grid;
+package com.dallator.xml.core.view.grid;
 
 import com.dallator.util.Constants;
-import com.dallator.xml.core.view.grid.GridTemplateResolver;
 
 /**
  * Set of cells on the integer plane, kept as one grid per quadrant. Coordinates of the negative quadrants are
