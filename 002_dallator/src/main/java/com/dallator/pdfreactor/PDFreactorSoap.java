@@ -1,8 +1,8 @@
 package com.dallator.pdfreactor;
 
 import com.dallator.pdfreactor.Exceptions.PDFreactorException;
-import com.dallator.pdfreactor.exceedingcontent.ExceedingContent;
-import com.dallator.xml.core.util.s;
+import com.dallator.pdfreactor.contentobserver.ExceedingContent;
+import com.dallator.pdfreactor.util.PDFreactorLegacy;
 
 import java.io.IOException;
 
@@ -126,11 +126,11 @@ public interface PDFreactorSoap {
 	public static final int VIEWER_PREFERENCES_PICKTRAYBYPDFSIZE_TRUE = 1 << 30;
 
 	/**
-	 * These values are taken from s rather than written here, so changing s.q or s.s changes what
-	 * clients send.
+	 * These values are taken from PDFreactorLegacy rather than written here, so changing them there
+	 * changes what clients send.
 	 */
-	public static final int COLOR_SPACE_RGB = s.q;
-	public static final int COLOR_SPACE_CMYK = s.s;
+	public static final int COLOR_SPACE_RGB = PDFreactorLegacy.COLOR_SPACE_RGB;
+	public static final int COLOR_SPACE_CMYK = PDFreactorLegacy.COLOR_SPACE_CMYK;
 
 	public static final int CONFORMANCE_PDF = 0;
 	public static final int CONFORMANCE_PDFA1A = 1;

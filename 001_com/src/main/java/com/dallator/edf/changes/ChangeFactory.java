@@ -100,7 +100,7 @@ final class ChangeFactory {
 			                                                 changeConfig.getNamespaceURI(),
 			                                                 changeConfig.getPreferredNSPrefix());
 
-		DOMToolkit.setAttribute(startNode, changeConfig.getUIDAttrName(), uid, true);
+		DOMToolkit.setAttribute(startNode, changeConfig.getUidAttrName(), uid, true);
 
 		// For PROPERTY_LOCATION_UNDEFINED neither node gets author, date or type.
 		switch (changeConfig.getPropertyLocation()) {
@@ -125,7 +125,7 @@ final class ChangeFactory {
 		                                                   changeConfig.getNamespaceURI(),
 		                                                   changeConfig.getPreferredNSPrefix());
 
-		DOMToolkit.setAttribute(endNode, changeConfig.getUIDAttrName(), uid, true);
+		DOMToolkit.setAttribute(endNode, changeConfig.getUidAttrName(), uid, true);
 
 		switch (changeConfig.getPropertyLocation()) {
 

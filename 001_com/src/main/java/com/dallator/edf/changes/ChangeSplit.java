@@ -131,7 +131,7 @@ final class ChangeSplit extends AbstractSplit {
                     // create new change for the split off portion
                     Section diffChange = changeFactory.createChange(
                         changeConfig.getAuthor(change),
-                        changeFactory.extractInitials(changeConfig.getUID(change)),
+                        changeFactory.extractInitials(changeConfig.getUidValue(change)),
                         changeConfig.getDate(change),
                         changeConfig.getType(change));
                     // The new change copies the author, date and type of the original, and takes

@@ -503,7 +503,7 @@ public class ChangeToolkit extends BaseToolkit {
                 Node next = parent.getNextSibling();
                 // Requires a non-null changeConfig; selectChange only reaches here when a
                 // collector exists.
-                if (changeConfig.isSectionNode(next)) {
+                if (changeConfig.isStartOrEndNode(next)) {
                     b.setBefore(next);
                 }
             }

@@ -101,7 +101,7 @@ final class CommentFactory
 			commentConfig.getPreferredNSPrefix());
 
 		DOMToolkit
-			.setAttribute(startNode, commentConfig.getUIDAttrName(), uid, true);
+			.setAttribute(startNode, commentConfig.getUidAttrName(), uid, true);
 
 		// The properties are set on only one node; the other node gets them through createEndNode,
 		// and with UNDEFINED neither node gets them.
@@ -134,7 +134,7 @@ final class CommentFactory
 			document, commentConfig.getEndNodeName(), namespaceURI,
 			commentConfig.getPreferredNSPrefix());
 
-		DOMToolkit.setAttribute(endNode, commentConfig.getUIDAttrName(), uid,
+		DOMToolkit.setAttribute(endNode, commentConfig.getUidAttrName(), uid,
 			true);
 
 		switch (commentConfig.getPropertyLocation())

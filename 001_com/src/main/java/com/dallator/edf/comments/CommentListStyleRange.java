@@ -510,7 +510,7 @@ public final class CommentListStyleRange extends BeanObject {
         node = view.getNode();
 
         // check if one of the nodes is a comment
-        if (config.isSectionNode(node)) 
+        if (config.isStartOrEndNode(node)) 
           return node;
         else
           view = view.getParent();

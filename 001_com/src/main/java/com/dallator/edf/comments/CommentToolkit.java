@@ -172,15 +172,15 @@ public class CommentToolkit extends BaseToolkit {
      * check.
      */
     public boolean isCommentStartNode(Node node) {
-        return (commentConfig != null) && commentConfig.isSectionStartNode(node);
+        return (commentConfig != null) && commentConfig.isStartNode(node);
     }
 
     public boolean isCommentEndNode(Node node) {
-        return (commentConfig != null) && commentConfig.isSectionEndNode(node);
+        return (commentConfig != null) && commentConfig.isEndNode(node);
     }
 
     public boolean isCommentNode(Node node) {
-        return (commentConfig != null) && commentConfig.isSectionNode(node);
+        return (commentConfig != null) && commentConfig.isStartOrEndNode(node);
     }
 
     public String getAuthorAttr() {
@@ -201,7 +201,7 @@ public class CommentToolkit extends BaseToolkit {
 
     public String getUIDAttr() {
         if (commentConfig != null) {
-            return commentConfig.getUIDAttrName();
+            return commentConfig.getUidAttrName();
         }
 
         return null;
@@ -340,7 +340,7 @@ public class CommentToolkit extends BaseToolkit {
 
                 // commentConfig is dereferenced here without a null check; this is reached from
                 // selectComment only when a collector exists, which requires a comment list.
-                if (commentConfig.isSectionNode(nextSibling)) {
+                if (commentConfig.isStartOrEndNode(nextSibling)) {
                     result.setBefore(nextSibling);
                 }
             }

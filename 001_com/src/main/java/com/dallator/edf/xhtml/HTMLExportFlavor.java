@@ -262,7 +262,7 @@ public class HTMLExportFlavor extends ExportFlavor {
                 Node next = current.getNextSibling();
                 if (commentToolkit.isCommentNode(current) ||
                     (changeConfig != null &&
-                     changeConfig.isSectionNode(current))) {
+                     changeConfig.isStartOrEndNode(current))) {
                     // The removed node goes with its whole subtree, so its children are not
                     // searched.
                     node.removeChild(current);

@@ -451,7 +451,7 @@ public class AnnotationModule {
 			public String getUid() {
 				CommentConfig cc = editorKit.getCommentToolkit().getCommentConfig();
 				if (cc != null) {
-					return cc.getUID(comment);
+					return cc.getUidValue(comment);
 				}
 				return "";
 			}

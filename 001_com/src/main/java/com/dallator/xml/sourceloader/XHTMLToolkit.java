@@ -10,8 +10,8 @@ import com.dallator.util.StringToolkit;
 import com.dallator.util.dom.DOMToolkit;
 import com.dallator.util.url.URLToolkit;
 import com.dallator.xml.core.model.dom.PSVIDocumentImplExt;
-import com.dallator.xml.core.model.style.CSSStyledDocument;
-import com.dallator.xml.core.model.style.StyledCSSConfiguration;
+import com.dallator.xml.core.model.style.CssAttributeConfig;
+import com.dallator.xml.core.model.style.StyleResolver;
 import com.dallator.xml.placeholder.Placeholder;
 
 import java.io.IOException;
@@ -360,18 +360,18 @@ public class XHTMLToolkit
 	 * Initializes a styled document by setting a document and assigning the correct stylesheet.
 	 * For XML documents without a doctype system id, or loaded without external DTDs, the id
 	 * attribute name is set to "id". For XHTML documents a user agent stylesheet is added.
-	 * @param styledDocument The CSSStyledDocument (or a subclass of it) to initialize.
+	 * @param styledDocument The StyleResolver (or a subclass of it) to initialize.
 	 * @param xmlContainer The container holding the loaded document.
 	 * @param styleSheet The style sheet to use if the document is an XHTML document. If null the XHTML 1.0 Transitional stylesheet is used.
 	 */
-	public static void addXHTMLStylesToStyledDocument(CSSStyledDocument styledDocument, XMLContainer xmlContainer, CSSStyleSheetImpl styleSheet)
+	public static void addXHTMLStylesToStyledDocument(StyleResolver styledDocument, XMLContainer xmlContainer, CSSStyleSheetImpl styleSheet)
 	{
 		if (styledDocument != null && xmlContainer != null)
 		{
 			PSVIDocumentImplExt document = xmlContainer.getDocument();
 			// The document is set before the branches, so it is assigned even when no style change
 			// follows.
-			styledDocument.setDocument(document);
+			styledDocument.attach(document);
 
 			// Every type other than DOCUMENT_TYPE_XML takes the XHTML branch below.
 			if (xmlContainer.getDocumentType() == XMLContainer.DOCUMENT_TYPE_XML)
@@ -379,7 +379,7 @@ public class XHTMLToolkit
 				// Without a reachable DTD the parser cannot mark ID attributes, so "id" is named
 				// by hand to keep id lookups working.
 				if (!hasDoctypeSystemId(document) || isExternalDtdLoadDisabled(xmlContainer.getUsedFeatures()))
-					((StyledCSSConfiguration)styledDocument.getCSSConfiguration()).setIdAttributeName("id");
+					((CssAttributeConfig)document.getCSSConfiguration()).setIdAttributeName("id");
 			}
 			else
 			{
@@ -397,7 +397,7 @@ public class XHTMLToolkit
 				}
 
 				if (styleSheet != null)
-					styledDocument.addUserAgentStyleSheet(styleSheet);
+					styledDocument.addAuthorSheet(styleSheet);
 			}
 		}
 	}

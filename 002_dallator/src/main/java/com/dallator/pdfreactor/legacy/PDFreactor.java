@@ -6,11 +6,15 @@ import com.dallator.pdfreactor.Version;
 import com.dallator.pdfreactor.contentobserver.Connection;
 import com.dallator.pdfreactor.contentobserver.ExceedingContent;
 import com.dallator.pdfreactor.contentobserver.MissingResource;
-import com.dallator.pdfreactor.core.log.LogCollector;
+import com.dallator.pdfreactor.PDFreactorSoap;
+import com.dallator.pdfreactor.conversion.ConversionController;
+import com.dallator.pdfreactor.conversion2.BufferedLogHandler;
+import com.dallator.pdfreactor.conversion2.Diagnostics;
 import com.dallator.pdfreactor.resources.ResourceAnchor;
 import com.dallator.pdfreactor.events.ProgressEventListener;
 import com.dallator.security.SecurityContext;
 import com.dallator.util.BuildInfo;
+import com.dallator.util.LogLevel;
 import com.dallator.util.StringUtil;
 import com.dallator.xml.core.model.media.MediaQuery;
 
@@ -38,7 +42,7 @@ import org.xml.sax.SAXException;
  * @deprecated Use {@link Configuration} instead
  */
 @Deprecated
-public class PDFreactor {
+public class PDFreactor implements PDFreactorSoap {
 
     /** Constant for the library's name. */
     public static final String PDFREACTOR_NAME = "PDFreactor(R)";
@@ -1323,7 +1327,7 @@ public class PDFreactor {
      */
     public static final int ERROR_POLICY_MISSING_RESOURCE = 2;
 
-    private DocumentRenderer renderer;
+    private ConversionController renderer;
 
     /**
      * All setters write into this one Configuration, which every render call reuses. Settings
@@ -3291,8 +3295,8 @@ public class PDFreactor {
     public void renderDocument(org.xml.sax.InputSource source, OutputStream out) throws SAXException, IOException, TransformerException, PDFreactorException {
         // Each render replaces the renderer. The getters below therefore report on the most recent
         // conversion only.
-        renderer = new DocumentRenderer(configuration, new TextLogCollector());
-        renderer.render(source, out, false);
+        renderer = new ConversionController(configuration, new TextLogCollector());
+        renderer.convert(source, out, false, null);
     }
 
     /**
@@ -3311,8 +3315,8 @@ public class PDFreactor {
      *             if an error occurred while processing the PDF document.
      */
     public byte[] renderDocumentFromURL(String documentURL) throws SAXException, IOException, TransformerException, PDFreactorException {
-        renderer = new DocumentRenderer(configuration, new TextLogCollector());
-        return renderer.renderToBytes(new org.xml.sax.InputSource(documentURL), false);
+        renderer = new ConversionController(configuration, new TextLogCollector());
+        return renderer.convertToBytes(new org.xml.sax.InputSource(documentURL), false);
     }
 
     /**
@@ -3338,10 +3342,10 @@ public class PDFreactor {
         if (configuration.getOutputFormat() != null && configuration.getOutputFormat().getType() == Configuration.OutputType.PDF) {
             throw new IllegalArgumentException("renderDocumentFromURLAsArray can only be used with image output formats");
         }
-        // The third argument selects array output, and null is passed for the stream because the
-        // images are returned rather than written.
-        renderer = new DocumentRenderer(configuration, new TextLogCollector());
-        return renderer.render(new org.xml.sax.InputSource(documentURL), null, true);
+        // Null is passed for the stream because the images are returned rather than written; the
+        // third argument (log output) stays off.
+        renderer = new ConversionController(configuration, new TextLogCollector());
+        return renderer.convert(new org.xml.sax.InputSource(documentURL), null, false, null);
     }
 
     /**
@@ -3360,8 +3364,8 @@ public class PDFreactor {
      *             if an error occurred while processing the PDF document.
      */
     public byte[] renderDocumentFromByteArray(byte[] document) throws SAXException, IOException, TransformerException, PDFreactorException {
-        renderer = new DocumentRenderer(configuration, new TextLogCollector());
-        return renderer.renderToBytes(new org.xml.sax.InputSource(new ByteArrayInputStream(document)), false);
+        renderer = new ConversionController(configuration, new TextLogCollector());
+        return renderer.convertToBytes(new org.xml.sax.InputSource(new ByteArrayInputStream(document)), false);
     }
 
     /**
@@ -3385,8 +3389,8 @@ public class PDFreactor {
         if (configuration.getOutputFormat() != null && configuration.getOutputFormat().getType() == Configuration.OutputType.PDF) {
             throw new IllegalArgumentException("renderDocumentFromByteArrayAsArray can only be used with image output formats");
         }
-        renderer = new DocumentRenderer(configuration, new TextLogCollector());
-        return renderer.render(new org.xml.sax.InputSource(new ByteArrayInputStream(document)), null, true);
+        renderer = new ConversionController(configuration, new TextLogCollector());
+        return renderer.convert(new org.xml.sax.InputSource(new ByteArrayInputStream(document)), null, false, null);
     }
 
     /**
@@ -3405,8 +3409,8 @@ public class PDFreactor {
      *             if an error occurred while processing the PDF document.
      */
     public byte[] renderDocumentFromContent(String document) throws SAXException, IOException, TransformerException, PDFreactorException {
-        renderer = new DocumentRenderer(configuration, new TextLogCollector());
-        return renderer.renderToBytes(new org.xml.sax.InputSource(new StringReader(document)), false);
+        renderer = new ConversionController(configuration, new TextLogCollector());
+        return renderer.convertToBytes(new org.xml.sax.InputSource(new StringReader(document)), false);
     }
 
     /**
@@ -3430,8 +3434,8 @@ public class PDFreactor {
         if (configuration.getOutputFormat() != null && configuration.getOutputFormat().getType() == Configuration.OutputType.PDF) {
             throw new IllegalArgumentException("renderDocumentFromContentAsArray can only be used with image output formats");
         }
-        renderer = new DocumentRenderer(configuration, new TextLogCollector());
-        return renderer.render(new org.xml.sax.InputSource(new StringReader(document)), null, true);
+        renderer = new ConversionController(configuration, new TextLogCollector());
+        return renderer.convert(new org.xml.sax.InputSource(new StringReader(document)), null, false, null);
     }
 
     /**
@@ -3487,7 +3491,7 @@ public class PDFreactor {
         if (renderer == null) {
             return null;
         }
-        return renderer.getError();
+        return renderer.getErrorMessage();
     }
 
     /**
@@ -3499,7 +3503,7 @@ public class PDFreactor {
         if (renderer == null) {
             return null;
         }
-        return renderer.getLog();
+        return renderer.getTextLog();
     }
 
     /**
@@ -3511,7 +3515,7 @@ public class PDFreactor {
         if (renderer == null) {
             return null;
         }
-        return renderer.getExceedingContents();
+        return renderer.getExceedingContent();
     }
 
     /**
@@ -3550,7 +3554,7 @@ public class PDFreactor {
         if (renderer == null) {
             return -1;
         }
-        return renderer.getNumberOfPages(suppressOutput);
+        return renderer.getResult(suppressOutput);
     }
 
     /**
@@ -3576,12 +3580,20 @@ public class PDFreactor {
     }
 
     /** Builds the text log once from the collected log records. */
-    private class TextLogCollector extends LogCollector {
+    private class TextLogCollector extends BufferedLogHandler {
         /**
          * The text is built once on first request and cached. Records collected after that first
          * call do not appear in it.
          */
         private StringBuffer textBuffer = null;
+
+        /** Keeps the records of the configured log level and line limit, as the API does. */
+        TextLogCollector() {
+            super(LogLevel.from(Diagnostics.toJulLevel(configuration.getDebugSettings() != null
+                            ? Configuration.LogLevel.TRACE : configuration.getLogLevel())),
+                    configuration.getSecuritySettings() != null && configuration.getSecuritySettings().isUntrustedApi(),
+                    configuration.getLogMaxLinesInt());
+        }
 
         @Override
         public String getTextLog() {

@@ -1,7 +1,7 @@
 package com.dallator.util.swing;
 
 import com.dallator.util.GeneralUtils;
-import com.dallator.util.IndexLookup;
+import com.dallator.util.IndexSearchable;
 
 import java.util.Collection;
 import java.util.Iterator;
@@ -14,15 +14,15 @@ import javax.swing.ListModel;
 
 /**
  * Read-only List view over a ListModel; size and elements are read from the model on every call,
- * so the list follows the model's changes. Lookups go through the IndexLookup, and every mutator
+ * so the list follows the model's changes. Lookups go through the IndexSearchable, and every mutator
  * throws UnsupportedOperationException.
  */
 public class ListModelList implements List, RandomAccess {
 
 	private final ListModel model;
-	private final IndexLookup backing;
+	private final IndexSearchable backing;
 
-	public ListModelList(ListModel model, IndexLookup backing) {
+	public ListModelList(ListModel model, IndexSearchable backing) {
 		this.model = model;
 		this.backing = backing;
 	}

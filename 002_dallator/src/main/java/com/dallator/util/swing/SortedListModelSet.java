@@ -1,6 +1,6 @@
 package com.dallator.util.swing;
 
-import com.dallator.util.IndexLookup;
+import com.dallator.util.IndexSearchable;
 
 import java.util.Comparator;
 import java.util.NoSuchElementException;
@@ -14,7 +14,7 @@ import javax.swing.ListModel;
 public class SortedListModelSet extends ListModelList implements SortedSet {
     private final Comparator sortOrder;
 
-    public SortedListModelSet(ListModel model, IndexLookup lookup, Comparator sortOrder) {
+    public SortedListModelSet(ListModel model, IndexSearchable lookup, Comparator sortOrder) {
         super(model, lookup);
         this.sortOrder = sortOrder;
     }

@@ -6,7 +6,7 @@ import com.dallator.xml.core.view.layout.LayoutBox;
 import java.util.LinkedList;
 
 /**
- * Adds support to add/remove listeners ({@link RenderContext.AnnotationListener}).
+ * Adds support to add/remove listeners ({@link HyperlinkAnnotator.AnnotationListener}).
  *
  */
 public abstract class AnnotationNotifier {
@@ -15,14 +15,14 @@ public abstract class AnnotationNotifier {
 	 * The list is created on the first add, so a notifier without listeners holds no list. Every
 	 * access therefore checks for null.
 	 */
-	private LinkedList<RenderContext.AnnotationListener> listeners = null;
+	private LinkedList<HyperlinkAnnotator.AnnotationListener> listeners = null;
 
 	/**
 	 * Add an annotation listener
 	 *
-	 * @param listener [RenderContext.AnnotationListener] The listener to add
+	 * @param listener [HyperlinkAnnotator.AnnotationListener] The listener to add
 	 */
-	public void addListener(RenderContext.AnnotationListener listener) {
+	public void addListener(HyperlinkAnnotator.AnnotationListener listener) {
 		if (listeners == null) {
 			listeners = new LinkedList<>();
 		}
@@ -33,9 +33,9 @@ public abstract class AnnotationNotifier {
 	/**
 	 * Remove an annotation listener
 	 *
-	 * @param listener [RenderContext.AnnotationListener] The listener to remove
+	 * @param listener [HyperlinkAnnotator.AnnotationListener] The listener to remove
 	 */
-	public void removeListener(RenderContext.AnnotationListener listener) {
+	public void removeListener(HyperlinkAnnotator.AnnotationListener listener) {
 		if (listeners == null) {
 			return;
 		}
@@ -57,7 +57,7 @@ public abstract class AnnotationNotifier {
 
 		// Listeners are called in registration order. Adding or removing a listener inside a
 		// callback makes this iteration throw ConcurrentModificationException.
-		for (RenderContext.AnnotationListener listener : listeners) {
+		for (HyperlinkAnnotator.AnnotationListener listener : listeners) {
 			listener.onAnnotationAdded(annotationBox, annotation);
 		}
 	}

@@ -806,7 +806,7 @@ public class ConversionController {
             for (Configuration.ProcessingPreferences pref : configuration.getProcessingPreferences()) {
                 // SAVE_MEMORY_IMAGES is the only preference with an effect here.
                 if (pref == Configuration.ProcessingPreferences.SAVE_MEMORY_IMAGES) {
-                    settings.setProcessingPreferences(1);
+                    settings.setRenderMode(1);
                 }
             }
         }

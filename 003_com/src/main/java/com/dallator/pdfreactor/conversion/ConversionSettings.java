@@ -2710,7 +2710,6 @@ public class ConversionSettings implements Cloneable, RenderSettings {
 	private String outputIntentUrl;
 	private byte[] outputIntentData;
 	private boolean ignoreAlpha;
-	private int processingPreferences;
 	private String pageOrder;
 	private int continuousWidth;
 	private String xmpContent;
@@ -2914,15 +2913,6 @@ public class ConversionSettings implements Cloneable, RenderSettings {
 
 	public void setIgnoreAlpha(boolean ignoreAlpha) {
 		this.ignoreAlpha = ignoreAlpha;
-	}
-
-	public void setProcessingPreferences(int processingPreferences) {
-		this.processingPreferences = processingPreferences;
-	}
-
-	/** Bit 0: save memory on images. */
-	public int getProcessingPreferences() {
-		return processingPreferences;
 	}
 
 	public void setPageOrder(String pageOrder) {
@@ -3300,7 +3290,6 @@ public class ConversionSettings implements Cloneable, RenderSettings {
 		settings.outputIntentUrl = this.outputIntentUrl;
 		settings.outputIntentData = this.outputIntentData;
 		settings.ignoreAlpha = this.ignoreAlpha;
-		settings.processingPreferences = this.processingPreferences;
 		settings.pageOrder = this.pageOrder;
 		settings.continuousWidth = this.continuousWidth;
 		settings.xmpContent = this.xmpContent;

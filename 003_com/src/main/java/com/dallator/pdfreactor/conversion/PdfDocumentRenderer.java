@@ -62,6 +62,7 @@ import com.dallator.util.FloatTolerance;
 import com.dallator.util.LanguageUtils;
 import com.dallator.util.Log;
 import com.dallator.util.LogLevel;
+import com.dallator.util.NumberFormatter;
 import com.dallator.util.ResourceType;
 import com.dallator.util.TextUtils;
 import com.dallator.util.awt.AwtSupport;
@@ -78,7 +79,7 @@ import com.dallator.xml.core.color.ColorSpaces2;
 import com.dallator.xml.core.color.SpotColor2;
 import com.dallator.xml.core.model.style.CSSStyledDocument;
 import com.dallator.xml.core.model.style.PageStyleResolver;
-import com.dallator.xml.core.util.RectangleF;
+import com.dallator.xml.core.util.FloatRect;
 import com.dallator.xml.core.view.layout.LayoutBox;
 import com.dallator.xml.core.view.layout.ViewRoot;
 import com.dallator.xml.core.view.image.AwtDecoder;
@@ -369,7 +370,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
             try {
               // The keystore URL is resolved against the base URL, or the input system ID when no
               // base URL is set. If resolving fails, the raw setting is kept.
-              SecurityContext sc = SecurityContext.inert();
+              SecurityContext.InertSecurityContext sc = SecurityContext.inert();
               keystoreUrl = sc.newURL(
                       !isEmpty(settings.getBaseUrl())
                               ? settings.getBaseUrl() : inputSource.getSystemId(),
@@ -581,7 +582,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
       } else if (!isEmpty(settings.getOutputIntentUrl())) {
         URL iccURL = null;
         try {
-          SecurityContext ic = SecurityContext.untrusted();
+          SecurityContext.UntrustedSecurityContext ic = SecurityContext.untrusted();
 
           iccURL = ic
                   .withResourceType(ResourceType.ICC_PROFILE)
@@ -903,8 +904,8 @@ public final class PdfDocumentRenderer extends AbstractConverter {
               settings);
 
       progressModel.startPhase(2);
-      // Bit 0 of the processing preferences (save memory on images) also selects image box reuse in installImageBoxImpls.
-      pageWidthFactor = (settings.getProcessingPreferences() & 1) != 0
+      // Bit 0 of the render mode (save memory on images) also selects image box reuse in installImageBoxImpls.
+      pageWidthFactor = (settings.getRenderMode() & 1) != 0
               ? 1
               : 4;
       log.info("Initializing layout.");
@@ -1215,7 +1216,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
           viewRoot.getNotifiers().add(ha);
           // Links created with tagging enabled are attached to the structure tree.
           if (structureTagger != null) {
-            ha.setStructureTagger(structureTagger);
+            ha.addListener(structureTagger);
           }
         }
       }
@@ -1234,7 +1235,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
 
       if (settings.isAddComments()) {
         viewRoot.getNotifiers().add(
-                new AnnotationNotifier(
+                new CommentAnnotator(
                         viewRoot,
                         log.getLogger(),
                         dc, scale));
@@ -1291,7 +1292,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
 
         if (structureTagger != null) {
           formFieldHandler
-                  .setStructureTagger(structureTagger);
+                  .addListener(structureTagger);
           structureTagger.setFormResolver(formFieldHandler);
         }
       }
@@ -1407,7 +1408,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
           if (currentPageBox != null) {
             log.debug("Rendering page " + documentModel.getPageLabel(
                     ((PageBox) currentPageBox).getPageIndex()) + " of "
-                    + formatNumber(pageCount, 2));
+                    + NumberFormatter.formatFixed(pageCount, 2));
             renderPage(currentPageBox, viewRoot, settings, i, mediaBox, trimBox, currentPageGraphics, true,
                     scale);
           }
@@ -1456,7 +1457,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
 
       // Link annotations are completed only after all pages, so links can target any page.
       if (ha != null) {
-        ha.finish();
+        ha.reportUnresolvedAnchors();
       }
 
       setOpenActions(writer, settings, licenseInfo, documentModel
@@ -1484,20 +1485,20 @@ public final class PdfDocumentRenderer extends AbstractConverter {
                     outputIntentIdentifier,
                     iccProfile,
                     exceedingContent != null ? exceedingContent
-                            .getResults() : null
+                            .getExceedingContents() : null
             );
 
             // A start or end page of 0 or less means no limit on that side.
             if (settings.getInspectSettings()
                     .getStartPageAsInt() > 0) {
               inspectionWriter
-                      .setStartPage(settings.getInspectSettings()
+                      .setPageStart(settings.getInspectSettings()
                               .getStartPageAsInt());
             }
             if (settings.getInspectSettings()
                     .getEndPageAsInt() > 0) {
               inspectionWriter
-                      .setEndPage(settings.getInspectSettings()
+                      .setPageEnd(settings.getInspectSettings()
                               .getEndPageAsInt());
             }
 
@@ -1650,7 +1651,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
       // The tagger must finish before the document closes. The field is cleared so a later
       // conversion with this instance starts without one.
       if (structureTagger != null) {
-        structureTagger.finish();
+        structureTagger.clearState();
         structureTagger = null;
       }
       document.close();
@@ -1680,14 +1681,15 @@ public final class PdfDocumentRenderer extends AbstractConverter {
 
   private void applyOverlayPages(final DocumentMerger merger, final ViewRoot viewRoot)
           throws PdfMergeException, IOException {
-    // Overlay pages start after the merged document's pages minus the page offset, never below 0.
+    // Overlay pages start after the merged document's pages minus the page offset of the document
+    // model (the pages of earlier segments), never below 0.
     // For example, 5 merged pages and an offset of 2 start at layout index 3.
     final int runningPty = Math.max(
             0,
             merger.getPageCount()
-                    - getPageOffset()
+                    - documentModel.toPageIndex(0)
     );
-    List<RectangleF> mergedDocument = new ArrayList<RectangleF>();
+    List<FloatRect> mergedDocument = new ArrayList<FloatRect>();
 
     ArrayList boxes = viewRoot.getPageList().getPagesFrom(runningPty);
     if (boxes != null) {
@@ -1696,11 +1698,11 @@ public final class PdfDocumentRenderer extends AbstractConverter {
         PageBox currentBox = (PageBox) iterator.next();
         // The page is validated so its media box is current before it is read.
         currentBox.validate();
-        mergedDocument.add(currentBox.getMediaBox());
+        mergedDocument.add(currentBox.getPageArea2());
       }
     }
 
-    merger.setOverlayPages(mergedDocument);
+    merger.setPageSizes(mergedDocument);
   }
 
   private ICC_Profile loadCmykProfile(final Configuration.ColorSpaceSettings csSettings, final Log log)
@@ -1715,7 +1717,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
         if (csSettings.getCmykIccProfile().getData() != null) {
           iccProfile = ICC_Profile.getInstance(csSettings.getCmykIccProfile().getData());
         } else if (csSettings.getCmykIccProfile().getUri() != null) {
-          SecurityContext ic = SecurityContext.untrusted();
+          SecurityContext.UntrustedSecurityContext ic = SecurityContext.untrusted();
           iccProfile = ICC_Profile.getInstance(ic
                   .withResourceType(ResourceType.ICC_PROFILE)
                   .newURL(
@@ -1907,7 +1909,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
         paintContext.paint();
       }
     } catch (PdfXConformanceException e) {
-      handleConformanceError(
+      recordAbort(
               new PDFreactorPDFConformanceException(
                       e));
     }
@@ -2028,7 +2030,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
     // out.
     if (structureTagger != null) {
       pdfLinkHandler
-              .setStructureTagger(structureTagger);
+              .addListener(structureTagger);
       vr.setStructureListener(structureTagger);
       vr.getNotifiers().add(structureTagger);
     }
@@ -2099,8 +2101,8 @@ public final class PdfDocumentRenderer extends AbstractConverter {
           final PdfWriter writer,
           final boolean error) {
 
-    // Bit 0 of the processing preferences (save memory on images) selects separate image box implementations for background images.
-    final boolean reuse = (settings.getProcessingPreferences() & 1) != 0;
+    // Bit 0 of the render mode (save memory on images) selects separate image box implementations for background images.
+    final boolean reuse = (settings.getRenderMode() & 1) != 0;
     ImageDecoder[] imageBoxImpls =
             createImageBoxImpls(
                     reuse,
@@ -2175,7 +2177,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
     // The tagger's parent map is swapped out while the evaluation page renders, so its structure
     // does not attach to the content's open parents. The original map is restored afterwards.
     final HashMap<PdfStructureElement, Integer> parents = structureTagger == null
-            ? null : structureTagger.exchangeParents(new HashMap<PdfStructureElement, Integer>());
+            ? null : structureTagger.swapHeadingMap(new HashMap<PdfStructureElement, Integer>());
     final CSSStyleSheetImpl doc = EvalPage
             .createEvalStyleSheet(
                     colorSpace,
@@ -2194,7 +2196,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
     );
 
     if (structureTagger != null) {
-      structureTagger.exchangeParents(parents);
+      structureTagger.swapHeadingMap(parents);
     }
   }
 
@@ -2815,18 +2817,18 @@ public final class PdfDocumentRenderer extends AbstractConverter {
   private Rectangle getBox(final PageBox pageBox, final String type, final float scale) {
     Rectangle result = null;
     if (pageBox != null) {
-      RectangleF rectPointsF = null;
+      java.awt.geom.Rectangle2D.Float rectPointsF = null;
       // The crop box is looked up separately; the chain below skips it, so it stays set.
       if (type.equals(CROP_BOX)) {
         rectPointsF = pageBox.getCropBox();
       }
 
       if (type.equals(MEDIA_BOX)) {
-        rectPointsF = pageBox.getMediaBox();
+        rectPointsF = pageBox.getPageArea2();
       } else if (type.equals(BLEED_BOX)) {
-        rectPointsF = pageBox.getBleedBox();
+        rectPointsF = pageBox.getBleedArea();
       } else if (type.equals(TRIM_BOX)) {
-        rectPointsF = pageBox.getTrimBox();
+        rectPointsF = pageBox.getTrimArea();
       } else if (type.equals(ART_BOX)) {
         rectPointsF = pageBox.getArtBox();
       }

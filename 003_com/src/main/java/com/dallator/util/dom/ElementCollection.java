@@ -122,7 +122,7 @@ public class ElementCollection extends AbstractListModel implements IndexSearcha
 
   public final List toList() {
     if(listView == null) {
-      listView = new com.dallator.util.swing.ListModelList<>(this, this);
+      listView = new com.dallator.util.swing.ListModelList(this, this);
     }
     return listView;
   }

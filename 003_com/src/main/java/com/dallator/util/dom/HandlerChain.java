@@ -127,7 +127,7 @@ public class HandlerChain implements NodeFilter2, ObjectFilter {
     }
 
     @Override
-    public boolean test(Object o) {
+    public boolean accept(Object o) {
         // A non-Section argument fails with a ClassCastException.
         return accept((Section) o);
     }

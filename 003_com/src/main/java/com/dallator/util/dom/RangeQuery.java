@@ -55,7 +55,7 @@ public abstract class RangeQuery {
     public final Collection collectBoundary(RangeSet aBoundary, boolean aReverseOrder,
                                             Collection anIntoContainer, boolean aWithDuplicates, Object aFilter) {
         if (aBoundary != null) {
-            return collectRanges(aBoundary.toRangeArray(), aReverseOrder, anIntoContainer, aWithDuplicates, aFilter);
+            return collectRanges(aBoundary.toArray(), aReverseOrder, anIntoContainer, aWithDuplicates, aFilter);
         }
         return null;
     }
@@ -158,7 +158,7 @@ public abstract class RangeQuery {
 
     public final Object selectBoundary(RangeSet aBoundary, boolean aReverseOrder, Object aFilter) {
         if (aBoundary != null) {
-            return selectRanges(aBoundary.toRangeArray(), aReverseOrder, aFilter);
+            return selectRanges(aBoundary.toArray(), aReverseOrder, aFilter);
         }
         return null;
     }

@@ -27,7 +27,7 @@ import org.w3c.dom.ranges.Range;
  * @see SectionList
  * @see RangeLocation
  */
-public class SectionRangeList extends AbstractListModel<Range> {
+public class SectionRangeList extends AbstractListModel {
 
     /**
      * The underlying section list (may be null).

@@ -7,7 +7,7 @@ import java.util.HashMap;
 import java.util.SortedMap;
 import java.util.concurrent.ConcurrentHashMap;
 
-class CharsetLookup {
+public class CharsetLookup {
 
 
     public static Charset lookup(String encoding) {

@@ -149,7 +149,7 @@ public class DocumentDecoder {
     }
 
 
-    static void logDocumentSize(String content, Log log, Logger logger) {
+    public static void logDocumentSize(String content, Log log, Logger logger) {
         Log temp;
         if (log == null && logger != null) {
             temp = new Log();
@@ -465,7 +465,7 @@ public class DocumentDecoder {
     public DocumentDecoder fromStream(InputStream data) {
         // If data could be read into bytes at once, the stream is dropped. Otherwise the stream is
         // kept and read lazily.
-        bytes = IoUtil.extractBytes(stream);
+        bytes = IoUtil.extractBytes(data);
         stream = bytes != null ? null : data;
         return this;
     }

@@ -82,7 +82,7 @@ public class DocumentDecoder2 {
 		if (source.getCharacterStream() == null) {
 			DocumentDecoder reader = new DocumentDecoder();
 			reader.withLogger(logger);
-			reader.withHint(SniffMode.DOCUMENT);
+			reader.withScope(SniffMode.DOCUMENT);
 			// The declared encoding may be null; the decoder then relies on sniffing.
 			reader.withDeclaredEncoding(source.getEncoding());
 			if (source.getByteStream() != null) {
@@ -90,7 +90,7 @@ public class DocumentDecoder2 {
 			} else {
 				// URL creation goes through an untrusted security context for the document
 				// resource type.
-				SecurityContext context = SecurityContext.untrusted().withResourceType(ResourceType.DOCUMENT);
+				SecurityContext.UntrustedSecurityContext context = SecurityContext.untrusted().withResourceType(ResourceType.DOCUMENT);
 				URL url = context.newURL(source.getSystemId(), handler);
 				reader.fromConnection(url.openConnection());
 				}
@@ -112,7 +112,7 @@ public class DocumentDecoder2 {
 			throws IOException {
 		if (source.getCharacterStream() == null) {
 			DocumentDecoder reader = new DocumentDecoder();
-			reader.withHint(SniffMode.CSS);
+			reader.withScope(SniffMode.CSS);
 			// The fallback is passed to the decoder, which applies it when nothing else names a
 			// charset.
 			reader.withFallbackEncoding(fallbackEncoding);
@@ -120,7 +120,7 @@ public class DocumentDecoder2 {
 			if (source.getByteStream() != null) {
 				reader.fromStream(source.getByteStream());
 			} else {
-				SecurityContext context = SecurityContext.untrusted().withResourceType(ResourceType.STYLESHEET);
+				SecurityContext.UntrustedSecurityContext context = SecurityContext.untrusted().withResourceType(ResourceType.STYLESHEET);
 				URL url = context.newURL(source.getURI(), handler);
 				reader.fromConnection(url.openConnection());
 			}
@@ -148,9 +148,9 @@ public class DocumentDecoder2 {
 		// A document that is already loaded is not fetched again; only its encoding is checked.
 		if (source.getDocument() == null) {
 			DocumentDecoder reader = new DocumentDecoder();
-			reader.withHint(SniffMode.DOCUMENT);
+			reader.withScope(SniffMode.DOCUMENT);
 			reader.withDeclaredEncoding(source.getEncoding());
-			SecurityContext context = SecurityContext.untrusted().withResourceType(resourceType);
+			SecurityContext.UntrustedSecurityContext context = SecurityContext.untrusted().withResourceType(resourceType);
 			URL url = context.newURL(source.getSystemId(), handler);
 			reader.fromConnection(url.openConnection());
 			source.setByteOrderMark(reader.hasBom());
@@ -209,12 +209,12 @@ public class DocumentDecoder2 {
 		} else {
             DocumentDecoder decoder = new DocumentDecoder();
 			decoder.withLogger(logger);
-			decoder.withHint(sniffModeFor(resourceType));
+			decoder.withScope(sniffModeFor(resourceType));
 			decoder.withDeclaredEncoding(source.getEncoding());
             if (source.getByteStream() != null) {
                 decoder.fromStream(source.getByteStream());
             } else {
-				SecurityContext context = SecurityContext
+				SecurityContext.UntrustedSecurityContext context = SecurityContext
 						.untrusted()
 						.withResourceType(resourceType);
 				URL url = context.newURL(source.getSystemId(), handler);

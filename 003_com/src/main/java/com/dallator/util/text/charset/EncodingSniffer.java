@@ -14,7 +14,7 @@ import java.io.IOException;
 //     encoding declaration. It is also not a fallback or heuristic charset 
 //     detector.
 //     
-class EncodingSniffer {
+public class EncodingSniffer {
     
     //
     //----- Sniffer Definitions ------------------------------------------------

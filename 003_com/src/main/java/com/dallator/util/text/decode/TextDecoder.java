@@ -5,6 +5,10 @@ import com.dallator.util.ResourceIo;
 import com.dallator.util.ResourceType;
 import com.dallator.util.TextUtils;
 import com.dallator.util.text.XMLSource;
+import com.dallator.util.text.charset.CharsetLookup;
+import com.dallator.util.text.charset.DocumentDecoder;
+import com.dallator.util.text.charset.DocumentDecoder2;
+import com.dallator.util.text.charset.EncodingSniffer;
 
 import java.io.IOException;
 import java.net.URLStreamHandler;
@@ -42,11 +46,11 @@ public class TextDecoder {
     public static String sniffEncoding(String content) {
         // A declaration takes precedence over meta information, and an empty result counts as
         // absent.
-        String encoding = EncodingSniffer.fromDeclaration(content);
+        String encoding = EncodingSniffer.xmlEncodingFromString(content);
         if (!TextUtils.isEmpty(encoding)) {
             return encoding;
         }
-        encoding = EncodingSniffer.fromMeta(content);
+        encoding = EncodingSniffer.htmlMetaCharsetFromString(content);
         if (!TextUtils.isEmpty(encoding)) {
             return encoding;
         }
@@ -54,12 +58,12 @@ public class TextDecoder {
     }
 
     /**
-     * Returns a new {@link com.dallator.util.text.decode.DocumentDecoder} instance for explicit document decoding.
+     * Returns a new {@link com.dallator.util.text.charset.DocumentDecoder} instance for explicit document decoding.
      *
      * @return An instance of an explicit document decoder.
      */
     public static DocumentDecoder newDecoder() {
-        return new DocumentDecoder();
+        return DocumentDecoder2.newSourceDecoder();
     }
 
     /**
@@ -69,47 +73,47 @@ public class TextDecoder {
      */
     public static InputSource resolveCharacterStream(InputSource is, URLStreamHandler urlHandler, Logger logger) throws IOException {
         if (is.getCharacterStream() == null) {
-            DocumentDecoder decoder = new DocumentDecoder();
-            decoder.setLogger(logger);
-            decoder.setScope(TextDecoder.ResourceScope.DOCUMENT);
-            decoder.setEncoding(is.getEncoding());
+            DocumentDecoder decoder = DocumentDecoder2.newSourceDecoder();
+            decoder.withLogger(logger);
+            decoder.withScope(toSniffMode(TextDecoder.ResourceScope.DOCUMENT));
+            decoder.withDeclaredEncoding(is.getEncoding());
             if (is.getByteStream() != null) {
-                decoder.setInput(is.getByteStream());
+                decoder.fromStream(is.getByteStream());
             } else {
-                decoder.setInput(SecurityContext.untrusted().withResourceType(ResourceType.DOCUMENT)
+                decoder.fromConnection(SecurityContext.untrusted().withResourceType(ResourceType.DOCUMENT)
                         .newURL(is.getSystemId(), urlHandler).openConnection());
             }
-            is.setEncoding(decoder.getEncoding());
+            is.setEncoding(decoder.getEncodingName());
             is.setCharacterStream(decoder.getReader());
-            if (decoder.getSystemId() != null) {
-                is.setSystemId(decoder.getSystemId());
+            if (decoder.getUrl() != null) {
+                is.setSystemId(decoder.getUrl());
             }
         }
         return is;
     }
 
     /**
-     * Same steps as resolveCharacterStream for a stylesheet source, decoded with CSS scope against
-     * the given base URI and without a logger.
+     * Same steps as resolveCharacterStream for a stylesheet source, decoded with CSS scope, the given
+     * fallback encoding and without a logger.
      */
     public static com.dallator.w3c.css.sac.InputSource resolveStylesheetSource(com.dallator.w3c.css.sac.InputSource is,
                                                                                   URLStreamHandler urlHandler,
-                                                                                  String baseUri) throws IOException {
+                                                                                  String fallbackEncoding) throws IOException {
         if (is.getCharacterStream() == null) {
-            DocumentDecoder decoder = new DocumentDecoder();
-            decoder.setScope(TextDecoder.ResourceScope.CSS);
-            decoder.setBaseUri(baseUri);
-            decoder.setEncoding(is.getEncoding());
+            DocumentDecoder decoder = DocumentDecoder2.newSourceDecoder();
+            decoder.withScope(toSniffMode(TextDecoder.ResourceScope.CSS));
+            decoder.withFallbackEncoding(fallbackEncoding);
+            decoder.withDeclaredEncoding(is.getEncoding());
             if (is.getByteStream() != null) {
-                decoder.setInput(is.getByteStream());
+                decoder.fromStream(is.getByteStream());
             } else {
-                decoder.setInput(SecurityContext.untrusted().withResourceType(ResourceType.STYLESHEET)
+                decoder.fromConnection(SecurityContext.untrusted().withResourceType(ResourceType.STYLESHEET)
                         .newURL(is.getURI(), urlHandler).openConnection());
             }
-            is.setEncoding(decoder.getEncoding());
+            is.setEncoding(decoder.getEncodingName());
             is.setCharacterStream(decoder.getReader());
-            if (decoder.getSystemId() != null) {
-                is.setURI(decoder.getSystemId());
+            if (decoder.getUrl() != null) {
+                is.setURI(decoder.getUrl());
             }
         }
         return is;
@@ -138,24 +142,24 @@ public class TextDecoder {
     public static XMLSource ensureDocument(XMLSource document, ResourceType resourceType,
                                            URLStreamHandler urlHandler, boolean isExacterThanTheExactTest) throws IOException {
         if (document.getDocument() == null) {
-            DocumentDecoder decoder = new DocumentDecoder();
-            decoder.setScope(TextDecoder.ResourceScope.DOCUMENT);
-            decoder.setEncoding(document.getEncoding());
-            decoder.setInput(SecurityContext.untrusted().withResourceType(resourceType)
+            DocumentDecoder decoder = DocumentDecoder2.newSourceDecoder();
+            decoder.withScope(toSniffMode(TextDecoder.ResourceScope.DOCUMENT));
+            decoder.withDeclaredEncoding(document.getEncoding());
+            decoder.fromConnection(SecurityContext.untrusted().withResourceType(resourceType)
                     .newURL(document.getSystemId(), urlHandler).openConnection());
-            document.setByteOrderMark(decoder.getByteOrderMark());
-            document.setEncoding(decoder.getEncoding());
-            document.setDocument(decoder.getDocument());
-            if (decoder.getSystemId() != null) {
-                document.setSystemId(decoder.getSystemId());
+            document.setByteOrderMark(decoder.hasBom());
+            document.setEncoding(decoder.getEncodingName());
+            document.setDocument(decoder.getText());
+            if (decoder.getUrl() != null) {
+                document.setSystemId(decoder.getUrl());
             }
         } else if (!isExacterThanTheExactTest) {
             String encoding = document.getEncoding();
-            Charset charset = CharsetResolver.resolve(encoding);
+            Charset charset = CharsetLookup.lookup(encoding);
             if (charset == null) {
                 // Fall back to the encoding declared within the document itself
                 encoding = TextDecoder.sniffEncoding(document.getDocument());
-                charset = CharsetResolver.resolve(encoding);
+                charset = CharsetLookup.lookup(encoding);
             }
             // An encoding that neither the caller nor the document can resolve to a charset is
             // cleared, so later steps never see an unusable name.
@@ -185,15 +189,15 @@ public class TextDecoder {
             // The character stream is already decoded, so the encoding recorded below only
             // describes the source. No byte order mark is available on this path.
             String content = ResourceIo.readText(source.getCharacterStream(), true);
-            DocumentDecoder.checkDocument(content, null, logger);
+            DocumentDecoder.logDocumentSize(content, null, logger);
             document.setDocument(content);
             if (!isExacterThanTheExactTest) {
                 String encoding = source.getEncoding();
-                Charset charset = CharsetResolver.resolve(encoding);
+                Charset charset = CharsetLookup.lookup(encoding);
                 if (charset == null) {
                     // Fall back to the encoding declared within the document itself
                     encoding = TextDecoder.sniffEncoding(content);
-                    charset = CharsetResolver.resolve(encoding);
+                    charset = CharsetLookup.lookup(encoding);
                 }
                 if (charset != null) {
                     document.setEncoding(encoding);
@@ -204,26 +208,30 @@ public class TextDecoder {
                 document.setEncoding(!TextUtils.isEmpty(source.getEncoding()) ? source.getEncoding() : null);
             }
         } else {
-            DocumentDecoder decoder = new DocumentDecoder();
-            decoder.setLogger(logger);
+            DocumentDecoder decoder = DocumentDecoder2.newSourceDecoder();
+            decoder.withLogger(logger);
             TextDecoder.ResourceScope scope = toResourceScope(resourceType);
-            decoder.setScope(scope);
-            decoder.setEncoding(source.getEncoding());
+            decoder.withScope(toSniffMode(scope));
+            decoder.withDeclaredEncoding(source.getEncoding());
             if (source.getByteStream() != null) {
-                decoder.setInput(source.getByteStream());
+                decoder.fromStream(source.getByteStream());
             } else {
-                decoder.setInput(SecurityContext.untrusted().withResourceType(resourceType)
+                decoder.fromConnection(SecurityContext.untrusted().withResourceType(resourceType)
                         .newURL(source.getSystemId(), urlHandler).openConnection());
             }
-            document.setByteOrderMark(decoder.getByteOrderMark());
-            document.setEncoding(decoder.getEncoding());
-            document.setDocument(decoder.getDocument());
-            if (decoder.getSystemId() != null) {
-                document.setSystemId(decoder.getSystemId());
+            document.setByteOrderMark(decoder.hasBom());
+            document.setEncoding(decoder.getEncodingName());
+            document.setDocument(decoder.getText());
+            if (decoder.getUrl() != null) {
+                document.setSystemId(decoder.getUrl());
             }
         }
 
         return document;
+    }
+
+    private static DocumentDecoder2.SniffMode toSniffMode(ResourceScope scope) {
+        return DocumentDecoder2.SniffMode.valueOf(scope.name());
     }
 
     /**
@@ -249,7 +257,7 @@ public class TextDecoder {
     }
 
     /**
-     * Convenience method this is using {@link CharsetConstants#DEFAULT_CHARSET} as the charset to decode the bytes.
+     * Convenience method this is using {@link TextUtils#DEFAULT_CHARSET} as the charset to decode the bytes.
      *
      * @param originalBytes The byte[] to be decoded.
      * @return The decoded bytes as a single string or {@code ""} in case of a null or empty array.
@@ -259,7 +267,7 @@ public class TextDecoder {
         if (originalBytes == null || originalBytes.length == 0) {
             return "";
         }
-        return new String(originalBytes, CharsetConstants.DEFAULT_CHARSET);
+        return new String(originalBytes, TextUtils.DEFAULT_CHARSET);
     }
 
     /**
@@ -281,7 +289,7 @@ public class TextDecoder {
      */
     public static Charset lookupCharset(final String encoding, final boolean allowFallback) {
         // Never returns null: a name that cannot be resolved yields UTF-8.
-        final Charset charset = CharsetResolver.resolve(encoding, allowFallback);
+        final Charset charset = CharsetLookup.resolve(encoding, allowFallback);
 
         if (charset != null) {
             return charset;

@@ -1,6 +1,6 @@
 package com.dallator.xml.core.bom;
 
-import com.dallator.util.beans.PropertyChangeDispatcher;
+import com.dallator.util.beans.BeanChangeSupport;
 
 import java.beans.PropertyChangeListener;
 
@@ -12,7 +12,7 @@ public abstract class AbstractBomObject {
     /**
      * There is one dispatcher per object, and this object is the event source.
      */
-    private final PropertyChangeDispatcher propertyChangeSupport = new PropertyChangeDispatcher(this);
+    private final BeanChangeSupport propertyChangeSupport = new BeanChangeSupport(this);
 
     public void addPropertyChangeListener(PropertyChangeListener listener) {
         this.propertyChangeSupport.addPropertyChangeListener(listener);

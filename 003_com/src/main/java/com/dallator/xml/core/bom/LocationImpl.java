@@ -1,7 +1,7 @@
 package com.dallator.xml.core.bom;
 
-import com.dallator.xml.core.bom.interfaces.URLUtils;
 import com.dallator.xml.core.bom.script.JsToString;
+import com.dallator.xml.core.javascript.objects.util.URLUtils;
 
 /**
  * Location object backed by a fixed URL; every URL part is derived from it through URLUtilsImpl.

@@ -2,7 +2,7 @@ package com.dallator.xml.core.bom;
 
 import com.dallator.security.SecurityContext;
 import com.dallator.util.StringUtils;
-import com.dallator.xml.core.bom.interfaces.URLUtils;
+import com.dallator.xml.core.javascript.objects.util.URLUtils;
 
 import java.net.URL;
 import java.util.AbstractMap.SimpleEntry;

@@ -14,7 +14,7 @@ import com.dallator.security.SecurityContext;
 import com.dallator.util.StringUtils;
 import com.dallator.util.url.BlobUrlHandler;
 import com.dallator.util.url.DefaultURLHandler;
-import com.dallator.util.url.URLComponentEncoder;
+import com.dallator.util.url.UrlEncoder;
 import com.dallator.xml.core.bom.script.JsToolkit;
 
 import java.net.MalformedURLException;
@@ -219,7 +219,7 @@ public class Url extends ScriptableObject {
         protocol = protocol.substring(0, protocol.lastIndexOf("/"));
       }
       // An invalid scheme is silently ignored and the previous protocol stays.
-      if (URLComponentEncoder.Segment.SCHEME.isValid(protocol)) {
+      if (UrlEncoder.UrlComponent.SCHEME.isValid(protocol)) {
           this.protocol = protocol + ":";
       }
     }
@@ -249,7 +249,7 @@ public class Url extends ScriptableObject {
     if (cannotModifyHost()) {
       return;
     }
-    this.username = encodeComponent(username,URLComponentEncoder.Segment.USER_INFO);
+    this.username = encodeComponent(username,UrlEncoder.UrlComponent.USER_INFO);
   }
 
   /**
@@ -270,7 +270,7 @@ public class Url extends ScriptableObject {
     if (cannotModifyHost()) {
       return;
     }
-    this.password = encodeComponent(password,URLComponentEncoder.Segment.USER_INFO);
+    this.password = encodeComponent(password,UrlEncoder.UrlComponent.USER_INFO);
   }
 
   /**
@@ -409,7 +409,7 @@ public class Url extends ScriptableObject {
       if (isSpecial()) {
           pathname = "/" + pathname;
       }
-      this.pathname = encodeComponent(pathname, URLComponentEncoder.Segment.PATH);
+      this.pathname = encodeComponent(pathname, UrlEncoder.UrlComponent.PATH);
   }
 
   /**
@@ -468,7 +468,7 @@ public class Url extends ScriptableObject {
   @JSSetter
   public void setHash(String hash) {
     if (StringUtils.isNotEmpty(hash)) {
-        this.hash = "#" + encodeComponent(hash, URLComponentEncoder.Segment.FRAGMENT);
+        this.hash = "#" + encodeComponent(hash, UrlEncoder.UrlComponent.FRAGMENT);
     }
     else {
       this.hash = "";
@@ -628,11 +628,11 @@ public class Url extends ScriptableObject {
     }
   }
 
-  private String encodeComponent(String urlComponent,URLComponentEncoder.Segment segment) {
+  private String encodeComponent(String urlComponent,UrlEncoder.UrlComponent segment) {
     if (StringUtils.isEmpty(urlComponent)) {
       return "";
     }
-      return URLComponentEncoder.encode(urlComponent, StringUtils.UTF8_CHARSET, segment);
+      return UrlEncoder.encode(urlComponent, StringUtils.UTF8_CHARSET, segment);
   }
 
   private String buildUserInfo() {

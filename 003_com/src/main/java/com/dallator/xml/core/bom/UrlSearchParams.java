@@ -12,7 +12,7 @@ import com.dallator.mozilla.javascript.annotations.JSConstructor;
 import com.dallator.mozilla.javascript.annotations.JSFunction;
 import com.dallator.mozilla.javascript.annotations.JSGetter;
 import com.dallator.util.StringUtils;
-import com.dallator.util.url.UrlUtils;
+import com.dallator.util.url.UrlEncoder;
 import com.dallator.xml.core.bom.script.JavaScriptContext;
 import com.dallator.xml.core.bom.script.JsToolkit;
 
@@ -270,7 +270,7 @@ public class UrlSearchParams extends ScriptableObject implements Iterable<Map.En
 		public SearchParam(String key, String value) {
 			// Both key and value are stored decoded in UTF-8. Input that is already decoded is
 			// decoded again, so a literal "%41" key becomes "A".
-			this.key = UrlUtils.decode(key, StringUtils.UTF8_CHARSET);
+			this.key = UrlEncoder.decode(key, StringUtils.UTF8_CHARSET);
 			setValue(value);
 		}
 		@Override
@@ -278,13 +278,13 @@ public class UrlSearchParams extends ScriptableObject implements Iterable<Map.En
 			return key;
 		}
 		public String getEncodedKey() {
-			return UrlUtils.encode(getKey(), StringUtils.UTF8_CHARSET, UrlUtils.Component.QUERY_PARAM);
+			return UrlEncoder.encode(getKey(), StringUtils.UTF8_CHARSET, UrlEncoder.UrlComponent.QUERY_PARAM);
 		}
 		@Override
 		public Object setValue(Object value) {
 			Object existValue = getValue();
 			if (value!=null) {
-				this.value = UrlUtils.decode(ScriptRuntime.toString(value), StringUtils.UTF8_CHARSET);
+				this.value = UrlEncoder.decode(ScriptRuntime.toString(value), StringUtils.UTF8_CHARSET);
 			}
 			return existValue;
 		}
@@ -293,7 +293,7 @@ public class UrlSearchParams extends ScriptableObject implements Iterable<Map.En
 			return value;
 		}
 		public String getEncodedValue() {
-			return UrlUtils.encode(getValue(), StringUtils.UTF8_CHARSET, UrlUtils.Component.QUERY_PARAM);
+			return UrlEncoder.encode(getValue(), StringUtils.UTF8_CHARSET, UrlEncoder.UrlComponent.QUERY_PARAM);
 		}
 
 		@Override

@@ -15,7 +15,7 @@ import com.dallator.xml.core.bom.script.JsToolkit;
  */
 public class WeakSet extends ScriptableObject  {
   
-  private final WeakHashSet<Object> members = new WeakHashSet<>();
+  private final WeakHashSet members = new WeakHashSet();
 
   public static Scriptable jsConstructor(Context cx, Object[] args, Function ctorObj, boolean inNewExpr) {
     WeakSet m = new WeakSet();

@@ -179,7 +179,7 @@ public class XMLHttpRequest
 			connection.setRequestProperty("Content-Type", "text/plain; charset=UTF-8");
 			// The method is applied only to HTTP connections; a rejected or throwing method leaves
 			// the connection's default.
-			if (method != null && AuthenticationDetector.isValidMethod(method))
+			if (method != null && AuthenticationDetector.isStandardMethod(method))
 			{
 				if (AuthenticationDetector.isHttpConnection(connection))
 				{
@@ -253,9 +253,9 @@ public class XMLHttpRequest
 				else
 				{
 					responseText = TextDecoder.newDecoder()
-						.source(connection)
-						.charsetOf(mime)
-						.decode();
+						.fromConnection(connection)
+						.withDeclaredEncoding(mime)
+						.getText();
 				}
 			}
 			catch (Exception x) {

@@ -5,6 +5,7 @@ import com.dallator.util.dom.NodeUtils;
 import com.dallator.util.dom.TreeCursor;
 import com.dallator.util.url.UrlUtils;
 import com.dallator.xml.core.bom.script.JavaScriptContext;
+import com.dallator.xml.core.ui.xhtml.NamedNode;
 
 import java.awt.Graphics2D;
 import java.io.OutputStream;
@@ -280,7 +281,7 @@ public class FormManager
 							if (node == clickedSubmit) {
 								// add node which submitted the form
 								String value = NodeUtils.getAttributeValueOrDefault(node, "value", "", true);
-								fields.add(new Candidate(node, fieldName, value));
+								fields.add(new NamedNode(node, fieldName, value));
 							}
 						} else if (type.equalsIgnoreCase("checkbox")) {
 							// Checkbox and radio state is taken from the checked attribute in the
@@ -288,17 +289,17 @@ public class FormManager
 							String checked = NodeUtils.getAttributeValueOrDefault(node, "checked", null, true);
 							if (checked != null) {
 								String value = NodeUtils.getAttributeValueOrDefault(node, "value", "", true);
-								fields.add(new Candidate(node, fieldName, value));
+								fields.add(new NamedNode(node, fieldName, value));
 							}
 						} else if (type.equalsIgnoreCase("radio")) {
 							String checked = NodeUtils.getAttributeValueOrDefault(node, "checked", null, true);
 							if (checked != null) {
 								String value = NodeUtils.getAttributeValueOrDefault(node, "value", "", true);
-								fields.add(new Candidate(node, fieldName, value));
+								fields.add(new NamedNode(node, fieldName, value));
 							}
 						} else {
 							String value = NodeUtils.getAttributeValueOrDefault(node, "value", "", true);
-							fields.add(new Candidate(node, fieldName, value));
+							fields.add(new NamedNode(node, fieldName, value));
 						}
 					}
 				}
@@ -312,13 +313,13 @@ public class FormManager
 						
 						if (type.equalsIgnoreCase("button")) {
 							String value = NodeUtils.getAttributeValueOrDefault(node, "value", "", true);
-							fields.add(new Candidate(node, fieldName, value));
+							fields.add(new NamedNode(node, fieldName, value));
 						} else {
 							// submit button
 							if (node == clickedSubmit) {
 								// add node which submitted the form
 								String value = NodeUtils.getAttributeValueOrDefault(node, "value", "", true);
-								fields.add(new Candidate(node, fieldName, value));
+								fields.add(new NamedNode(node, fieldName, value));
 							}
 						}
 					}
@@ -339,7 +340,7 @@ public class FormManager
 								// Without a value attribute, the option's text content is sent.
 								String value = getElementValue(node);
 								if (value != null) {
-									fields.add(new Candidate(node, fieldName, value));
+									fields.add(new NamedNode(node, fieldName, value));
 								}
 							}
 						}
@@ -350,7 +351,7 @@ public class FormManager
 				if (nodeName.equalsIgnoreCase("textarea") && fieldName != null) {
 					// A textarea sends its DOM text content, and a value attribute is ignored.
 					String value = NodeUtils.getTextContentOrEmpty(node);
-					fields.add(new Candidate(node, fieldName, value));
+					fields.add(new NamedNode(node, fieldName, value));
 				}
 			}
 		}
@@ -371,7 +372,7 @@ public class FormManager
 		
 		if (form != null) {
 			TreeCursor formCursor = new TreeCursor(form.getFirstChild());
-			Node node = formCursor.currentNode;
+			Node node = formCursor.node;
 			while (node != null && node != form) {
 	
 				// read fields
@@ -381,7 +382,7 @@ public class FormManager
 				do {
 					// The walk ends when the cursor yields null or comes back to the form itself.
 					node = formCursor.nextNode(0);
-				} while (node != null && node != form && formCursor.getStepType() == 3);
+				} while (node != null && node != form && formCursor.getState() == 3);
 			}
 		}
 		return fields;
@@ -414,8 +415,8 @@ public class FormManager
 				
 				// build query string
 				Iterator iter = fields.iterator();
-				for (Candidate candidate = null; iter.hasNext(); ) {
-					candidate = (Candidate) iter.next();
+				for (NamedNode candidate = null; iter.hasNext(); ) {
+					candidate = (NamedNode) iter.next();
 					queryString.append(UrlUtils.escapeUriComponent(candidate.getName()) + "=" + UrlUtils.escapeUriComponent(candidate.getValue())); //$NON-NLS-1$
 					if (iter.hasNext()) {
 						queryString.append("&"); //$NON-NLS-1$

@@ -5,6 +5,7 @@ import com.dallator.util.Escaper;
 import com.dallator.util.ResourceType;
 import com.dallator.util.TextUtils;
 import com.dallator.util.dom.NodeUtils;
+import com.dallator.util.text.charset.DocumentDecoder2;
 import com.dallator.util.text.decode.TextDecoder;
 import com.dallator.xml.core.bom.script.JSScriptInfo;
 import com.dallator.xml.core.bom.script.JsSettings;
@@ -247,7 +248,7 @@ public class DocumentScriptHost implements Closeable {
                             // src is resolved against the owner document's base URI, under the
                             // untrusted security context with the SCRIPT resource type.
                             url = SecurityContext.untrusted().withResourceType(ResourceType.SCRIPT).newURL(doc.getBaseURI(), src, document.getURLStreamHandler());
-                            script = TextDecoder.newDecoder().readConnection(url.openConnection()).withScope(TextDecoder.ResourceScope.NONE).readText();
+                            script = TextDecoder.newDecoder().fromConnection(url.openConnection()).withScope(DocumentDecoder2.SniffMode.NONE).getText();
                         } catch (IOException e) {
                             String lUrl = null;
                             if (url != null) {

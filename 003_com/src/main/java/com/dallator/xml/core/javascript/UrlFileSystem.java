@@ -211,7 +211,7 @@ public class UrlFileSystem implements FileSystem {
 
      // The whole source is decoded to text and re-encoded, so the channel always holds UTF-8
      // bytes, whatever the source encoding.
-     byte[] buffer = TextDecoder.newDecoder().readSource(normalizedUrl.openConnection()).readText().getBytes(TextUtils.UTF_8);
+     byte[] buffer = TextDecoder.newDecoder().fromConnection(normalizedUrl.openConnection()).getText().getBytes(TextUtils.UTF_8);
      
      return new ByteArrayChannel(buffer);
    }

@@ -1,6 +1,6 @@
 package com.dallator.xml.core.javascript;
 
-import com.dallator.util.dom.DomUtils;
+import com.dallator.util.dom.DomUtil;
 import com.dallator.xml.core.bom.ResolvedComputedStyle;
 import com.dallator.xml.core.bom.WindowImpl;
 import com.dallator.xml.core.javascript.objects.Window;
@@ -31,7 +31,7 @@ public class ViewUtils {
 	 * Return the {@link Document} that contains the node.
 	 */
 	public static Document getDocument(Node node) {
-		return DomUtils.getOwnerDocument(node);
+		return DomUtil.getOwnerDocument(node);
 	}
 
 	/**

@@ -10,7 +10,6 @@ import com.dallator.xml.core.view.layout.BoxPosition;
 import com.dallator.xml.core.view.layout.LayoutBox;
 import com.dallator.xml.core.view.layout.ViewRoot;
 import com.dallator.xml.core.view.inline.InlineDelegateFormatter;
-import com.dallator.xml.core.view.inline.AbstractLayoutBox;
 import com.dallator.xml.core.view.inline.InlineTextBox;
 import com.dallator.xml.core.view.inline.TextHelper;
 import com.dallator.xml.core.view.page.PageBox;
@@ -76,7 +75,7 @@ public class BoxLocator {
 
 			tempResult = null;
 
-			AbstractLayoutBox startFragment;
+			com.dallator.xml.core.view.inline.LayoutBox startFragment;
 
 			if (box.isInlineDelegate()) {
 				startFragment = ((InlineDelegateFormatter) box.getLayoutNode()).getFirstFragment();
@@ -89,15 +88,15 @@ public class BoxLocator {
 				List<ElementLayoutInfo> results = new ArrayList<ElementLayoutInfo>();
 				// Follows the fragments as long as they belong to the same owner box; a fragment
 				// of another owner ends the walk.
-				for (AbstractLayoutBox current = startFragment; current != null;) {
+				for (com.dallator.xml.core.view.inline.LayoutBox current = startFragment; current != null;) {
 					tempResult = boxOf(current);
 					if (tempResult != null) {
 						results.add(tempResult);
 					}
 					if (current.getPreviousBox() != null) {
 						current = isChildOf(current.getPreviousBox(), owner) ? current.getPreviousBox() : null;
-					} else if (current.getLineBreakState().getNextFragment() != null) {
-						AbstractLayoutBox next = current.getLineBreakState().getNextFragment().getBox();
+					} else if (current.getLineBreakState().getNextLine() != null) {
+						com.dallator.xml.core.view.inline.LayoutBox next = current.getLineBreakState().getNextLine().getFirstBox();
 						current = isChildOf(next, owner) ? next : null;
 					} else {
 						current = null;
@@ -110,11 +109,11 @@ public class BoxLocator {
 		return null;
 	}
 
-	private boolean isChildOf(AbstractLayoutBox box, LayoutBox owner) {
+	private boolean isChildOf(com.dallator.xml.core.view.inline.LayoutBox box, LayoutBox owner) {
 		return (box != null && owner != null && box.getOwner() == owner);
 	}
 
-	private ElementLayoutInfo boxOf(AbstractLayoutBox fragment) {
+	private ElementLayoutInfo boxOf(com.dallator.xml.core.view.inline.LayoutBox fragment) {
 		InlineTextBox owner = fragment.getOwner();
 		int pageNumber = pageIndex(owner);
 		Rectangle[] rectangles = rectanglesForBox(fragment);
@@ -122,7 +121,7 @@ public class BoxLocator {
 		return new ElementLayoutInfo(owner.getNode(), pseudoClassNames(owner), rectangles, pageNumber);
 	}
 
-	private ElementLayoutInfo boxOfRange(AbstractLayoutBox fragment, int start, int end) {
+	private ElementLayoutInfo boxOfRange(com.dallator.xml.core.view.inline.LayoutBox fragment, int start, int end) {
 		Rectangle[] rectangles = clippedRectangles(fragment, start, end);
 		if (rectangles != null) {
 			InlineTextBox owner = fragment.getOwner();
@@ -191,7 +190,7 @@ public class BoxLocator {
 					}
 				}
 			}
-			if (box.getParent() != null && box.getParent().hasNmPseudo()) {
+			if (box.getParent() != null && box.getParent().hasWrapperPseudo()) {
 				List<LayoutBox> children = box.getOwnedPseudoBoxes();
 				if (children != null && !children.isEmpty()) {
 					PseudoClassCombination test = PseudoClassCombination.create(pseudoNames);
@@ -262,7 +261,7 @@ public class BoxLocator {
 		Map<CSSMarginRuleImpl.PageMarginType, ElementLayoutInfo> pageMargins;
 		if (layout.hasPages()) {
 			// pageNo counts from 1, getPage from 0.
-			PageBox pageBox = layout.getPage(pageNo - 1);
+			PageBox pageBox = layout.getPageAt(pageNo - 1);
 			if (pageBox != null) {
 				page = new Rectangle[5];
 				page[2] = toRectangle(pageBox.getMarginRectangle());
@@ -293,7 +292,7 @@ public class BoxLocator {
 	}
 
 	public ArrayList<ElementLayoutInfo> boxesBetween(int start, int end) {
-		TextSequence rtst = layout.getTextSequence();
+		TextSequence rtst = layout.getStyleInfo();
 		BoxPosition from = rtst.nodeBefore(start);
 		BoxPosition to = rtst.nodeBefore(end);
 
@@ -304,13 +303,13 @@ public class BoxLocator {
 
 		if (startBox == endBox) {
 			// ok one box
-			if (startBox.isFlagC()) {
+			if (startBox.isInlineText()) {
 				// Positions are taken from the layout context's text sequence and converted into
 				// offsets of the box's own text sequence.
-				int a = startBox.getTextSequence().offsetOf(
-						startBox.getLayoutContext().getTextSequence().positionBefore(from.getTwinOffset()));
-				int b = startBox.getTextSequence().offsetOf(
-						startBox.getLayoutContext().getTextSequence().positionBefore(to.getTwinOffset()));
+				int a = startBox.getStyleInfo().offsetOf(
+						startBox.getLayoutContext().getStyleInfo().positionBefore(from.getTwinOffset()));
+				int b = startBox.getStyleInfo().offsetOf(
+						startBox.getLayoutContext().getStyleInfo().positionBefore(to.getTwinOffset()));
 				addAllBoxes(paragraphBounds, boxesInRange((InlineTextBox) startBox, a, b));
 			} else {
 				addAllBoxes(paragraphBounds, collectBoxes(startBox, false));
@@ -318,27 +317,27 @@ public class BoxLocator {
 			return paragraphBounds;
 		} else {
 			// start
-			if (startBox.isFlagC()) {
-				int a = startBox.getTextSequence().offsetOf(
-						startBox.getLayoutContext().getTextSequence().positionBefore(from.getTwinOffset()));
-				int b = startBox.getTextSequence().length();
+			if (startBox.isInlineText()) {
+				int a = startBox.getStyleInfo().offsetOf(
+						startBox.getLayoutContext().getStyleInfo().positionBefore(from.getTwinOffset()));
+				int b = startBox.getStyleInfo().length();
 				addAllBoxes(paragraphBounds, boxesInRange((InlineTextBox) startBox, a, b));
 			} else {
 				addAllBoxes(paragraphBounds, collectBoxes(startBox, false));
 			}
 			// middle
 			if (startBox != endBox) {
-				LayoutBox run = startBox.nextBox();
+				LayoutBox run = startBox.findNextInFlow();
 				while (run != null && run != endBox) {
 					addAllBoxes(paragraphBounds, collectBoxes(run, false));
-					run = run.nextBox();
+					run = run.findNextInFlow();
 				}
 			}
 			// end
-			if (endBox.isFlagC()) {
+			if (endBox.isInlineText()) {
 				int a = 0;
-				int b = endBox.getTextSequence().offsetOf(
-						endBox.getLayoutContext().getTextSequence().positionBefore(to.getTwinOffset()));
+				int b = endBox.getStyleInfo().offsetOf(
+						endBox.getLayoutContext().getStyleInfo().positionBefore(to.getTwinOffset()));
 				addAllBoxes(paragraphBounds, boxesInRange((InlineTextBox) endBox, a, b));
 			} else {
 				addAllBoxes(paragraphBounds, collectBoxes(endBox, false));
@@ -361,7 +360,7 @@ public class BoxLocator {
 
 	public ArrayList<ElementLayoutInfo> boxesInRange(InlineTextBox sourceBox, int start, int end) {
 
-		AbstractLayoutBox box;
+		com.dallator.xml.core.view.inline.LayoutBox box;
 		ArrayList<ElementLayoutInfo> paragraphBounds = null;
 		ElementLayoutInfo tempResult;
 
@@ -377,8 +376,8 @@ public class BoxLocator {
 				}
 				addBox(paragraphBounds, tempResult);
 
-				if (box.getPreviousBox() == null && box.getLineBreakState().getNextFragment() != null) {
-					box = box.getLineBreakState().getNextFragment().getBox();
+				if (box.getPreviousBox() == null && box.getLineBreakState().getNextLine() != null) {
+					box = box.getLineBreakState().getNextLine().getFirstBox();
 
 				} else {
 					box = box.getPreviousBox();
@@ -400,7 +399,7 @@ public class BoxLocator {
 	}
 
 	private int pageIndex(LayoutBox box) {
-		InnerXhtmlElement xml = box.getLayoutContext().getInnerXhtml();
+		InnerXhtmlElement xml = box.getLayoutContext().getInnerElement();
 		if (xml != null) {
 			List<ElementLayoutInfo> resolvedRegions = xml.getOwnerPage().getResourceManager()
 					.resolveBoxes(xml.getPageContext());
@@ -422,22 +421,22 @@ public class BoxLocator {
 		res[0] = toRectangle(box.getPaddingRectangle());
 		res[1] = toRectangle(box.getContentRectangle());
 		if (box.isInline() && ((InlineTextBox) box).getLineBreakState() != null) {
-			res[4] = toRectangle(((InlineTextBox) box).getLineBreakState().getBoundsRect());
+			res[4] = toRectangle(((InlineTextBox) box).getLineBreakState().getBounds());
 		}
 		return applyReplacedOffset(res, box);
 	}
 
-	private Rectangle[] rectanglesForBox(AbstractLayoutBox box) {
+	private Rectangle[] rectanglesForBox(com.dallator.xml.core.view.inline.LayoutBox box) {
 		Rectangle[] res = new Rectangle[5];
-		res[3] = toRectangle(box.getRectangle());
-		res[2] = toRectangle(box.getMarginRectangle());
-		res[0] = toRectangle(box.getPaddingRectangle());
-		res[1] = toRectangle(box.getContentRectangle());
-		res[4] = toRectangle(box.getLineBreakState().getBoundsRect());
+		res[3] = toRectangle(box.getBorderRectCopy());
+		res[2] = toRectangle(box.getMarginRect());
+		res[0] = toRectangle(box.getPaddedRect());
+		res[1] = toRectangle(box.getContentRectCopy());
+		res[4] = toRectangle(box.getLineBreakState().getBounds());
 		return applyReplacedOffset(res, box.getOwner());
 	}
 
-	private Rectangle[] clippedRectangles(AbstractLayoutBox box, int start, int end) {
+	private Rectangle[] clippedRectangles(com.dallator.xml.core.view.inline.LayoutBox box, int start, int end) {
 		Rectangle[] res = rectanglesForBox(box);
 		String text;
 		if (box.isFragmentedStart()) {
@@ -477,7 +476,7 @@ public class BoxLocator {
 				res[3].width = (int) (res[3].width - width);
 
 				// content-part
-				width = box.getOwner().getTextMetricsOrCreate().measureWidth(text.substring(0, cStart), box.getLocale(),
+				width = box.getOwner().getTextMetricsOrCreate().getTextWidthWith(text.substring(0, cStart), box.getLocale(),
 						false);
 				res[1].x = (int) (res[1].x + width);
 				res[1].width = (int) (res[1].width - width);
@@ -512,7 +511,7 @@ public class BoxLocator {
 				}
 				// content-part
 				String l = text.substring(cEnd, text.length() - debugWsPenalty);
-				width = box.getOwner().getTextMetricsOrCreate().measureWidth(l, box.getLocale(), false);
+				width = box.getOwner().getTextMetricsOrCreate().getTextWidthWith(l, box.getLocale(), false);
 				res[1].width = (int) (res[1].width - width);
 				// content part sum part
 				res[0].width = (int) (res[0].width - width);
@@ -522,7 +521,7 @@ public class BoxLocator {
 				res[3].width = (int) (res[3].width - width);
 			}
 
-			res[4] = toRectangle(box.getLineBreakState().getBoundsRect());
+			res[4] = toRectangle(box.getLineBreakState().getBounds());
 
 		}
 		return applyReplacedOffset(res, box.getOwner());
@@ -531,7 +530,7 @@ public class BoxLocator {
 	private Rectangle[] applyReplacedOffset(Rectangle[] res, LayoutBox box) {
 		// compute on real geometry offset (failsafe)
 
-		InnerXhtmlElement xml = box.getLayoutContext().getInnerXhtml();
+		InnerXhtmlElement xml = box.getLayoutContext().getInnerElement();
 		if (xml != null) {
 			List<ElementLayoutInfo> resolvedRegions = xml.getOwnerPage().getResourceManager()
 					.resolveBoxes(xml.getPageContext());

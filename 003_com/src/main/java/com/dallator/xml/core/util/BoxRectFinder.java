@@ -11,7 +11,7 @@ import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.MarginBox;
 import com.dallator.xml.core.view.css.PageBox;
 import com.dallator.xml.core.view.css.ViewRoot;
-import com.dallator.xml.core.view.css.formatting.InlineDelegateFormattingContext;
+import com.dallator.xml.core.view.css.block.InlineDelegateFormatter;
 import com.dallator.xml.core.view.css.p.TextModel;
 import com.dallator.xml.replacedElements.InnerXHTMLReplacedElement;
 
@@ -84,7 +84,7 @@ public class BoxRectFinder
 	{
 		// Inline delegate formatting contexts start at their formatter's leading fragment; other
 		// boxes start at their first fragment.
-		if (box != null && box.isInlineDelegateFormattingContext() || box.hasFragments())
+		if (box != null && box.isInlineDelegateFormattingContext() || box.isLineSplitted())
 		{
 			List<NodeBoxKey> rects = null;
 			
@@ -93,8 +93,8 @@ public class BoxRectFinder
 			
 			if (box.isInlineDelegateFormattingContext())
 			{
-				InlineDelegateFormattingContext formatter = (InlineDelegateFormattingContext)box.getFormatter();
-				fragment = formatter.getLeadingFragment();
+				InlineDelegateFormatter formatter = (InlineDelegateFormatter)box.getFormatter();
+				fragment = formatter.getFirstContent();
 			}
 			else
 				fragment = box.getFirstFragment();
@@ -102,7 +102,7 @@ public class BoxRectFinder
 			if (fragment != null)
 			{
 				// The walk stops at the first fragment that belongs to a different inline box.
-				InlineBox boundaryBox = fragment.getInlineBox();
+				InlineBox boundaryBox = fragment.getInlineInfo();
 				rects = new ArrayList<NodeBoxKey>();
 				
 				// process fragments
@@ -116,19 +116,19 @@ public class BoxRectFinder
 						rects.add(boxKey);
 					
 					// retrieve next fragment; stop once it belongs to another box
-					if (fragment.getNextFragment() != null)
+					if (fragment.getParentInfo() != null)
 					{
-						if (isFragmentInBox(fragment.getNextFragment(), boundaryBox))
-							fragment = fragment.getNextFragment();
+						if (isFragmentInBox(fragment.getParentInfo(), boundaryBox))
+							fragment = fragment.getParentInfo();
 						else
 							fragment = null;
 					}
 					else
-						if (fragment.getFloatInfo().getNextInfo() != null)
+						if (fragment.getFloatInfo().getNextLine() != null)
 						{
 							// When a fragment chain ends, it may continue in the next float info's
 							// head fragment.
-							BoxLayoutInfo nextFragment = fragment.getFloatInfo().getNextInfo().getHeadFragment();
+							BoxLayoutInfo nextFragment = fragment.getFloatInfo().getNextLine().getFirstChild();
 	
 							// make sure there's another fragment available for the original box
 							// (otherwise, we are in an outer inline box)
@@ -155,7 +155,7 @@ public class BoxRectFinder
 	 */
 	private boolean isFragmentInBox(BoxLayoutInfo fragment, BlockBox box)
 	{
-		if (fragment != null && box != null && fragment.getInlineBox() == box)
+		if (fragment != null && box != null && fragment.getInlineInfo() == box)
 			return true;
 		else
 			return false;
@@ -167,7 +167,7 @@ public class BoxRectFinder
 	 */
 	private NodeBoxKey createFragmentRect(BoxLayoutInfo fragment)
 	{
-		InlineBox box = fragment.getInlineBox();
+		InlineBox box = fragment.getInlineInfo();
 		
 		int page = getPageIndex(box);
 		
@@ -187,7 +187,7 @@ public class BoxRectFinder
 		Rectangle[] bounds = getFragmentBoundsClipped(fragment, start, end);
 		if (bounds != null)
 		{
-			InlineBox box = fragment.getInlineBox();		
+			InlineBox box = fragment.getInlineInfo();		
 			int page = getPageIndex(box);
 			NodeBoxKey fragmentKey = new NodeBoxKey(box.getNode(), getPseudoClassNames2(box), bounds, page);
 			return fragmentKey;
@@ -345,7 +345,7 @@ public class BoxRectFinder
 	 * @param pageIndex one-based page index
 	 * @return page box rectangles and margin boxes
 	 */
-	public PageRects getPageRects(int pageIndex)
+	public RectangleGroup getPageRects(int pageIndex)
 	{
 		if (view.isPagedMedia())
 		{
@@ -370,7 +370,7 @@ public class BoxRectFinder
 					if (marker.isPageMarginBox())
 					{
 						MarginBox margin = (MarginBox)marker;
-						short which = margin.getMarginType();
+						short which = margin.getMarginCode();
 						if (which != 578)
 						{
 							// can be null if empty
@@ -381,9 +381,9 @@ public class BoxRectFinder
 				}
 				
 				// Null if the page has no page number box rect.
-				NodeBoxKey pageNumberBoxKey = firstRect(getBoxRects(page.getPageNumberBox()));
+				NodeBoxKey pageNumberBoxKey = firstRect(getBoxRects(page.getLastContentChild()));
 				
-				return new PageRects(pageRects, pageNumberBoxKey, marginBoxes, page.getPageNumber());
+				return new RectangleGroup(pageRects, pageNumberBoxKey, marginBoxes, page.getPageNumber());
 			}
 		}
 		return null;
@@ -398,8 +398,8 @@ public class BoxRectFinder
 	{
 		TextModel model = view.getViewCharSequence();
 		
-		CaretPosition startPosition = model.getCaretPosition(startIndex);
-		CaretPosition endPosition = model.getCaretPosition(endIndex);
+		CaretPosition startPosition = model.startBoxPoint(startIndex);
+		CaretPosition endPosition = model.startBoxPoint(endIndex);
 		
 		ArrayList<NodeBoxKey> rects = new ArrayList<NodeBoxKey>();
 		
@@ -414,8 +414,8 @@ public class BoxRectFinder
 			{
 				// The global caret index is converted to a char offset, then to an index local to
 				// this box.
-				int beginIndex = beginBox.getViewCharSequence().toLocalIndex(beginBox.getViewRoot().getViewCharSequence().getCharOffset(startPosition.getIndex()));
-				int finalIndex = finalBox.getViewCharSequence().toLocalIndex(finalBox.getViewRoot().getViewCharSequence().getCharOffset(endPosition.getIndex()));
+				int beginIndex = beginBox.getViewCharSequence().indexOfPoint(beginBox.getViewRoot().getViewCharSequence().startPoint(startPosition.getIndex()));
+				int finalIndex = finalBox.getViewCharSequence().indexOfPoint(finalBox.getViewRoot().getViewCharSequence().startPoint(endPosition.getIndex()));
 
 				addAllRects(rects, getInlineRangeRects((InlineBox)beginBox, beginIndex, finalIndex));
 			}
@@ -427,7 +427,7 @@ public class BoxRectFinder
 		
 		if (beginBox.isTextFormattingContext())
 		{
-			int beginIndex = beginBox.getViewCharSequence().toLocalIndex(beginBox.getViewRoot().getViewCharSequence().getCharOffset(startPosition.getIndex()));
+			int beginIndex = beginBox.getViewCharSequence().indexOfPoint(beginBox.getViewRoot().getViewCharSequence().startPoint(startPosition.getIndex()));
 			// The first box is taken from the start index to its end.
 			int finalIndex = beginBox.getViewCharSequence().length();
 			
@@ -453,7 +453,7 @@ public class BoxRectFinder
 		{
 			// The last box is taken from its start to the end index.
 			int beginIndex = 0;
-			int finalIndex = finalBox.getViewCharSequence().toLocalIndex(finalBox.getViewRoot().getViewCharSequence().getCharOffset(endPosition.getIndex()));
+			int finalIndex = finalBox.getViewCharSequence().indexOfPoint(finalBox.getViewRoot().getViewCharSequence().startPoint(endPosition.getIndex()));
 			
 			addAllRects(rects, getInlineRangeRects((InlineBox)finalBox, beginIndex, finalIndex));
 		}
@@ -487,12 +487,12 @@ public class BoxRectFinder
 
 		// Each fragment is clipped on its own, following float continuations; the walk stops when
 		// a fragment belongs to another box.
-		if (box.hasFragments())
+		if (box.isLineSplitted())
 		{
 			BoxLayoutInfo frag = box.getFirstFragment();
 			
 			// "clip" each box individually
-			while (frag != null && frag.getInlineBox() == box)
+			while (frag != null && frag.getInlineInfo() == box)
 			{
 				NodeBoxKey clippedRect = createFragmentRectClipped(frag, startOffset, endOffset);
 				
@@ -501,10 +501,10 @@ public class BoxRectFinder
 				
 				addRect(boxRects, clippedRect);
 				
-				if (frag.getNextFragment() == null && frag.getFloatInfo().getNextInfo() != null)
-					frag = frag.getFloatInfo().getNextInfo().getHeadFragment();
+				if (frag.getParentInfo() == null && frag.getFloatInfo().getNextLine() != null)
+					frag = frag.getFloatInfo().getNextLine().getFirstChild();
 				else
-					frag = frag.getNextFragment();
+					frag = frag.getParentInfo();
 					
 			}
 		}
@@ -572,7 +572,7 @@ public class BoxRectFinder
 		fragmentRects[0] = fragment.getPaddingBox().toRectangle();
 		fragmentRects[1] = fragment.getContentBox().toRectangle();
 		fragmentRects[4] = fragment.getFloatInfo().getBounds().toRectangle();
-		return offsetToRoot(fragmentRects, fragment.getInlineBox());
+		return offsetToRoot(fragmentRects, fragment.getInlineInfo());
 	}
 
 	/**
@@ -587,13 +587,13 @@ public class BoxRectFinder
 		Rectangle[] bounds = getFragmentBounds(fragment);
 		
 		// Visible fragments read the box text data; others read the fragment text.
-		String text = fragment.isVisible() ? ((InlineBox)fragment).getTextData().getText() : fragment.getFragmentText();
+		String text = fragment.isInlineBox() ? ((InlineBox)fragment).getTextData().getLayoutText() : fragment.getText();
 		if (text != null)
 		{
-			int rangeStart = startOffset - fragment.getNodeDepth();
+			int rangeStart = startOffset - fragment.getTextOffset();
 			// Offsets become local to this fragment: startOffset 5 at node depth 3 gives
 			// rangeStart 2.
-			int rangeEnd = endOffset - fragment.getNodeDepth();
+			int rangeEnd = endOffset - fragment.getTextOffset();
 			
 			// anything in this fragment?
 			if (rangeEnd > 0 && rangeStart < text.length())
@@ -621,7 +621,7 @@ public class BoxRectFinder
 					// move start past text before range
 					String textBeforeRange = text.substring(0, rangeStart);
 					// Then all four boxes move right by the width of the text before the range.
-					float textWidth = fragment.getInlineBox().getFontData().getStringWidth(textBeforeRange, fragment.getTextStyle(), false);
+					float textWidth = fragment.getInlineInfo().getFontData().getStringWidthFor(textBeforeRange, fragment.getTextStyle(), false);
 					
 					// content box
 					bounds[1].x += textWidth;
@@ -669,7 +669,7 @@ public class BoxRectFinder
 					
 					// All four boxes shrink by the width of the text after the range.
 					String textAfterRange = text.substring(rangeEnd, text.length() - trimFront);
-					float textWidth = fragment.getInlineBox().getFontData().getStringWidth(textAfterRange, fragment.getTextStyle(), false);
+					float textWidth = fragment.getInlineInfo().getFontData().getStringWidthFor(textAfterRange, fragment.getTextStyle(), false);
 
 					// content box
 					bounds[1].width -= textWidth;
@@ -691,7 +691,7 @@ public class BoxRectFinder
 				return null;
 		}
 		// Fragments without text keep their full bounds.
-		return offsetToRoot(bounds, fragment.getInlineBox());
+		return offsetToRoot(bounds, fragment.getInlineInfo());
 	}
 	
 	/**

@@ -1358,21 +1358,21 @@ public class CssDumper {
   private void writeRects(LayoutBox box, final Collection<AbstractLayoutBox> fragments) throws IOException {
     FloatRect previousRect = null;
     final FloatRect contentRect = fragments == null ? box.getContentRectangle()
-        : unionRects(fragments, AbstractLayoutBox::getContentRectangle);
+        : unionRects(fragments, AbstractLayoutBox::getContentRectCopy);
     if (contentRect != null) {
       writer.name("contentRect");
       writeRect(contentRect, box);
       previousRect = contentRect;
     }
     final FloatRect paddingRect = differenceRect(fragments == null ? box.getPaddingRectangle()
-        : unionRects(fragments, AbstractLayoutBox::getPaddingRectangle), previousRect);
+        : unionRects(fragments, AbstractLayoutBox::getPaddedRect), previousRect);
     if (paddingRect != null) {
       writer.name("paddingRect");
       writeRect(paddingRect, box);
       previousRect = paddingRect;
     }
-    final FloatRect borderRect = differenceRect(fragments == null ? box.getBorderRectangle()
-        : unionRects(fragments, AbstractLayoutBox::getBorderRectangle), previousRect);
+    final FloatRect borderRect = differenceRect(fragments == null ? box.getRectangle()
+        : unionRects(fragments, AbstractLayoutBox::getBorderRectCopy), previousRect);
     if (borderRect != null) {
       writer.name("borderRect");
       writeRect(borderRect, box);
@@ -1409,7 +1409,7 @@ public class CssDumper {
       }
     } else {
       final FloatRect outerRect = differenceRect(fragments == null ? box.getMarginRectangle()
-          : unionRects(fragments, AbstractLayoutBox::getMarginRectangle), previousRect);
+          : unionRects(fragments, AbstractLayoutBox::getMarginRect), previousRect);
       if (outerRect != null) {
         writer.name("marginRect");
         writeRect(outerRect, box);
@@ -1783,7 +1783,7 @@ public class CssDumper {
    * inline formatting box collect it only when that box has a marker pseudo-element.
    */
   private TextAccumulator collectFonts(LayoutBox box, TextAccumulator tma) throws IOException {
-    if (box.isInline() && box.hasTextContent()) {
+    if (box.isInline() && box.isInlineText()) {
       if (((InlineTextBox) box).isLineSplitted()) {
         AbstractLayoutBox piece = ((InlineTextBox) box).getFirstFragment();
         while (piece != null) {
@@ -1795,9 +1795,9 @@ public class CssDumper {
       }
     }
     if (box.isInline2()) {
-      LineBox line = box.getInlineFormattingData().getFirstLine();
+      LineBox line = box.getInlineFormattingData().getFirstBox();
       while (line != null) {
-        AbstractLayoutBox content = line.getFirstBox();
+        com.dallator.xml.core.view.inline.LayoutBox content = line.getFirstBox();
         while (content != null) {
           tma = collectFont(content, tma, box.hasMarkerPseudoElement());
           content = content.getNextBox();
@@ -1814,14 +1814,14 @@ public class CssDumper {
    * font metrics. Text with neither adds nothing. The accumulator is created on first use, so null
    * means no text with a font was found.
    */
-  private TextAccumulator collectFont(AbstractLayoutBox content, TextAccumulator tma, boolean withActualText) throws IOException {
+  private TextAccumulator collectFont(com.dallator.xml.core.view.inline.LayoutBox content, TextAccumulator tma, boolean withActualText) throws IOException {
     content = TextHelper.unwrap(content);
-    String text = TextUtils.toStringOrEmpty(content.getTextContent());
+    String text = TextUtils.toStringOrEmpty(content.getText());
     if (text.length() > 0) {
       int cnt = TextUtils.codePointLength(text);
-      RenderableFont font = content.getFont();
+      RenderableFont font = content.getLocale();
       if (font == null) {
-        font = content.getTextStyle().getFontMetrics();
+        font = content.getOwner().getFontMetrics();
       }
       if (font != null) {
         if (tma == null) {
@@ -1859,12 +1859,12 @@ public class CssDumper {
     Collections.reverse(ancestry);
     // Concatenates the transforms from the root down, relative to (tx, ty)
     for (final LayoutBox a : ancestry) {
-      if (a.getTransformData() != null && a.getTransformData().getTransform() != null) {
+      if (a.getTransformData() != null && a.getTransformData().getMatrix() != null) {
         if (accumulateAt == null) {
           accumulateAt = new AffineTransform();
           accumulateAt.translate(-tx, -ty);
         }
-        accumulateAt.concatenate(a.getTransformData().getTransform());
+        accumulateAt.concatenate(a.getTransformData().getMatrix());
       }
     }
     // The product T(-tx,-ty)·M(root)·…·M(box)·T(tx,ty) takes a point given relative to (tx, ty),
@@ -2093,11 +2093,11 @@ public class CssDumper {
       }
     }
     writeEntry("04a", "nodeValue", box.getNode() != null ? box.getNode().getNodeValue() : null);
-    writeEntry("04b", "viewCharSequence", box.getChildCount() < 1 ? box.getViewCharSequence() : null);
+    writeEntry("04b", "viewCharSequence", box.getChildCount() < 1 ? box.getStyleInfo() : null);
     if (fragments != null) {
       int i = 1;
       for (final AbstractLayoutBox frag : fragments) {
-        writeEntry("04" + (char) (98 + i), "fragment_" + i + "_Text", frag.getTextContent());
+        writeEntry("04" + (char) (98 + i), "fragment_" + i + "_Text", frag.getText());
         i += 1;
       }
     }
@@ -2130,7 +2130,7 @@ public class CssDumper {
           }
         }
       } catch (Exception e) {
-        context.getMessageHandler().throwable(e, "roInternal reflection excpetion", true);
+        context.getLogger().throwable(e, "roInternal reflection excpetion", true);
       }
     }
     prefix = TextUtils.toStringOrEmpty(prefix);
@@ -2148,7 +2148,7 @@ public class CssDumper {
     } else if (value instanceof Collection && ((Collection<?>) value).isEmpty()) {
       return;
     } else if (value instanceof Iterable) {
-      value = TextUtils.joinIterable(", ", (Iterable<?>) value);
+      value = TextUtils.join(", ", (Iterable<?>) value);
     }
     final String text = String.valueOf(value);
     if (text.isEmpty()) {

@@ -31,7 +31,7 @@ public class InlineShapes {
   public static int getPageCount(BlockBox box) {
     PageBox pageBox = box.getPageBox();
     if (pageBox != null) {
-      return pageBox.getPageCount();
+      return pageBox.getViewRoot().getPageCount();
     } else {
       InnerXHTMLReplacedElement vrw = box.getViewRoot().getViewRootWrapper();
       if (vrw != null) {
@@ -54,12 +54,12 @@ public class InlineShapes {
     } else {
       hasBorderRadii = false;
     }
-    if (box.isInline() && ((InlineBox)box).isFragmented()) {
+    if (box.isInline() && ((InlineBox)box).isLineSplitted()) {
       List<Shape> shapes = new ArrayList<Shape>(16);
       BoxRect boundsRect = new BoxRect();
       BaseFragment fragmentBox = ((InlineBox)box).getFirstFragment();
       BaseFragment previousFragmentBox = null;
-      if (fragmentBox.getNextFragment() == null) {
+      if (fragmentBox.getParentBox() == null) {
         Shape shape;
         if (hasBorderRadii) {
           shape = BorderPainter.create(fragmentBox).getOuterShape();
@@ -72,7 +72,7 @@ public class InlineShapes {
         BaseFragment lastFragmentBox;
         if (hasBorderRadii) {
           previousFragmentBox = fragmentBox;
-          fragmentBox = fragmentBox.getNextFragment();
+          fragmentBox = fragmentBox.getParentBox();
           Shape shape = BorderPainter.create(previousFragmentBox).getOuterShape();
           shapes.add(shape);
           if (areLinked(previousFragmentBox, fragmentBox)) {
@@ -80,7 +80,7 @@ public class InlineShapes {
             // A zero-width strip at the rounded shape's edge facing the linked neighbour starts
             // the merged rectangle, so the union joins the rounded end without swallowing its
             // curve.
-            boundsRect.setRect(previousFragmentBox.getVisualNext() == fragmentBox ? rect.getMaxX() : rect.getMinX(), rect.getMinY(), Math.nextUp(0), rect.getHeight());
+            boundsRect.setRect(previousFragmentBox.getContainingInfo() == fragmentBox ? rect.getMaxX() : rect.getMinX(), rect.getMinY(), Math.nextUp(0), rect.getHeight());
           }
           lastFragmentBox = ((InlineBox)box).getLastFragment();
         } else {
@@ -91,12 +91,12 @@ public class InlineShapes {
           AwtUtils.addNonEmptyRectangle(boundsRect, fragmentBox.getBorderBox());
           // Visually adjacent fragments are merged into one rectangle; a break closes the current
           // rectangle and starts a new one.
-          if (!areLinked(fragmentBox, fragmentBox.getNextFragment())) {
+          if (!areLinked(fragmentBox, fragmentBox.getParentBox())) {
             shapes.add(boundsRect);
             boundsRect = new BoxRect();
           }
           previousFragmentBox = fragmentBox;
-          fragmentBox = fragmentBox.getNextFragment();
+          fragmentBox = fragmentBox.getParentBox();
         }
         if (hasBorderRadii) {
           Shape shape = BorderPainter.create(lastFragmentBox).getOuterShape();
@@ -104,7 +104,7 @@ public class InlineShapes {
             Rectangle2D rect = shape.getBounds2D();
             // Mirrors the first strip at the side of the last rounded shape that faces the
             // preceding fragment.
-            AwtUtils.addNonEmptyRectangle(boundsRect, new Rectangle2D.Double(previousFragmentBox.getVisualNext() == fragmentBox ? rect.getMinX() : rect.getMaxX(), rect.getMinY(), Math.nextUp(0), rect.getHeight()));
+            AwtUtils.addNonEmptyRectangle(boundsRect, new Rectangle2D.Double(previousFragmentBox.getContainingInfo() == fragmentBox ? rect.getMinX() : rect.getMaxX(), rect.getMinY(), Math.nextUp(0), rect.getHeight()));
           }
           if (!boundsRect.isEmpty()) {
             shapes.add(boundsRect);
@@ -123,7 +123,7 @@ public class InlineShapes {
    * Adjacency is tested in both directions so fragments link whatever their visual order.
    */
   private static boolean areLinked(BoxLayoutInfo lbox1, BoxLayoutInfo box2) {
-    return lbox1 != null && box2 != null && (lbox1.getVisualNext() == box2 || box2.getVisualNext() == lbox1);
+    return lbox1 != null && box2 != null && (lbox1.getContainingInfo() == box2 || box2.getContainingInfo() == lbox1);
   }
 
 }

@@ -30,7 +30,7 @@ public class LineBoxTreeModel extends AbstractTreeModel
                 listener = new LineBoxChangeListener();
                 // Registered on the box's node manager only when the listener is new. release
                 // drops it, so the next init registers again.
-                lineBox.getLayoutContext().getNodeManager().addBoxListener(listener);
+                lineBox.getLayoutContext().getNodeManager().addListener(listener);
             }
             fireRootStructureEvent();
         }
@@ -40,7 +40,7 @@ public class LineBoxTreeModel extends AbstractTreeModel
     {
         if (lineBox != null) {
             if (listener != null) {
-                lineBox.getLayoutContext().getNodeManager().removeBoxListener(listener);
+                lineBox.getLayoutContext().getNodeManager().removeListener(listener);
                 listener = null;
             }
             lineBox = null;
@@ -56,7 +56,7 @@ public class LineBoxTreeModel extends AbstractTreeModel
     public Object getChild(Object parent, int index)
     {
         if (parent instanceof LayoutBox && ((LayoutBox)parent).isInline2()) {
-            return ((LayoutBox)parent).getInlineFormattingData().getLine(index, true);
+            return ((LayoutBox)parent).getInlineFormattingData().skipBoxes(index, true);
         }
         if (parent instanceof com.dallator.xml.core.view.inline.LineBox) {
             com.dallator.xml.core.view.inline.LayoutBox b = ((com.dallator.xml.core.view.inline.LineBox)parent).getFirstBox();
@@ -71,7 +71,7 @@ public class LineBoxTreeModel extends AbstractTreeModel
         }
         if (parent instanceof com.dallator.xml.core.view.inline.LayoutBox) {
             // An inline box has at most one child, its child box, at index 0.
-            return (index == 0) ? ((com.dallator.xml.core.view.inline.LayoutBox)parent).getChildBox() : null;
+            return (index == 0) ? ((com.dallator.xml.core.view.inline.LayoutBox)parent).getSubFragment() : null;
         }
         return null;
     }
@@ -80,7 +80,7 @@ public class LineBoxTreeModel extends AbstractTreeModel
     public int getChildCount(Object parent)
     {
         if (parent instanceof LayoutBox && ((LayoutBox)parent).isInline2()) {
-            return ((LayoutBox)parent).getInlineFormattingData().getLineCount();
+            return ((LayoutBox)parent).getInlineFormattingData().countBoxes();
         }
         if (parent instanceof com.dallator.xml.core.view.inline.LineBox) {
             int count = 0;
@@ -92,7 +92,7 @@ public class LineBoxTreeModel extends AbstractTreeModel
             return count;
         }
         if (parent instanceof com.dallator.xml.core.view.inline.LayoutBox) {
-            return (((com.dallator.xml.core.view.inline.LayoutBox)parent).getChildBox() != null) ? 1 : 0;
+            return (((com.dallator.xml.core.view.inline.LayoutBox)parent).getSubFragment() != null) ? 1 : 0;
         }
         return 0;
     }
@@ -104,7 +104,7 @@ public class LineBoxTreeModel extends AbstractTreeModel
             if (parent instanceof LayoutBox && ((LayoutBox)parent).isInline2()) {
                 // A line's index is its position in the getNextLine chain from the first line. A
                 // line not found gives -1.
-                com.dallator.xml.core.view.inline.LineBox line = ((LayoutBox)parent).getInlineFormattingData().getFirstLine();
+                com.dallator.xml.core.view.inline.LineBox line = ((LayoutBox)parent).getInlineFormattingData().getFirstBox();
                 int count = 0;
                 while (line != null) {
                     if (line == child) return count;
@@ -120,7 +120,7 @@ public class LineBoxTreeModel extends AbstractTreeModel
                     count++;
                 }
             } else if (parent instanceof com.dallator.xml.core.view.inline.LayoutBox) {
-                 return (child == ((com.dallator.xml.core.view.inline.LayoutBox)parent).getChildBox()) ? 0 : -1;
+                 return (child == ((com.dallator.xml.core.view.inline.LayoutBox)parent).getSubFragment()) ? 0 : -1;
             }
         }
         return -1;
@@ -136,13 +136,13 @@ public class LineBoxTreeModel extends AbstractTreeModel
     public boolean isLeaf(Object node)
     {
         if (node instanceof LayoutBox && ((LayoutBox)node).isInline2()) {
-            return ((LayoutBox)node).getInlineFormattingData().getFirstLine() == null;
+            return ((LayoutBox)node).getInlineFormattingData().getFirstBox() == null;
         }
         if (node instanceof com.dallator.xml.core.view.inline.LineBox) {
             return ((com.dallator.xml.core.view.inline.LineBox)node).getFirstBox() == null;
         }
         if (node instanceof com.dallator.xml.core.view.inline.LayoutBox) {
-            return ((com.dallator.xml.core.view.inline.LayoutBox)node).getChildBox() == null;
+            return ((com.dallator.xml.core.view.inline.LayoutBox)node).getSubFragment() == null;
         }
         // Unknown nodes count as non-leaves, although getChildCount reports 0 for them.
         return false;
@@ -154,7 +154,7 @@ public class LineBoxTreeModel extends AbstractTreeModel
         @Override
         public void onChange(FlagBits flags){
             // A structure change rebuilds from the root. Any other change only refreshes the root.
-            if (flags.isStructureChange()){
+            if (flags.hasBits()){
                 fireRootStructureEvent();
             }
             else{

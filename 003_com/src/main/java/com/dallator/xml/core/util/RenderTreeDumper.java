@@ -1313,14 +1313,14 @@ public class RenderTreeDumper {
             // write page rects in order
             PageBox page = (PageBox) box;
             
-            BoxRect marginRect = nonRedundantRect(page.getMarginRect(), parentRect);
+            BoxRect marginRect = nonRedundantRect(page.getPageAreaShape(), parentRect);
             if (marginRect != null) {
                 writer.name("marginRect");
                 writeRect(marginRect, box);
                 parentRect = marginRect;
             }
 
-            BoxRect bleedRect = nonRedundantRect(page.getBleedRect(), parentRect);
+            BoxRect bleedRect = nonRedundantRect(page.getBleedBounds(), parentRect);
             if (bleedRect != null) {
                 writer.name("bleedRect");
                 writeRect(bleedRect, box);
@@ -1329,19 +1329,19 @@ public class RenderTreeDumper {
 
             // The media rect is compared to the last written rect; crop and art rects are always
             // written when present.
-            parentRect = nonRedundantRect(page.getMediaRect(), parentRect);
+            parentRect = nonRedundantRect(page.getSheetBounds(), parentRect);
             if (parentRect != null) {
                 writer.name("mediaRect");
                 writeRect(parentRect, box);
             }
 
-           BoxRect cropRect = page.getCropRect();
+           BoxRect cropRect = page.getVisibleBounds();
             if (cropRect != null) {
                 writer.name("cropRect");
                 writeRect(cropRect, box);
             }
 
-            BoxRect artRect = page.getArtRect();
+            BoxRect artRect = page.getArtBounds();
             if (artRect != null) {
                 writer.name("artRect");
                 writeRect(artRect, box);

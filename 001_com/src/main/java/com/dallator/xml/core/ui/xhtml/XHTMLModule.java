@@ -650,7 +650,7 @@ System.out.println("EncType \"multipart/form-data\" is not supported.");
 
 
   public void
-    addPaintListener(FormElementPaintListener   listener)
+    addPaintListener(PaintHook   listener)
   {
     if (
         (listener != null))
@@ -660,7 +660,7 @@ System.out.println("EncType \"multipart/form-data\" is not supported.");
   }
 
   public void
-    removePaintListener(FormElementPaintListener  listener)
+    removePaintListener(PaintHook  listener)
   {
     if (
         (listener != null))
@@ -690,7 +690,7 @@ System.out.println("EncType \"multipart/form-data\" is not supported.");
         {
           // The results are OR-ed, so any single listener returning true makes the whole pre-paint
           // event return true. With no listeners the result is false.
-          result |= ((FormElementPaintListener)listeners[a]).prePaint(formatter, graphics);
+          result |= ((PaintHook)listeners[a]).prePaint(formatter, graphics);
         }
         catch (Exception e)
         {
@@ -718,7 +718,7 @@ System.out.println("EncType \"multipart/form-data\" is not supported.");
       {
         try
         {
-          ((FormElementPaintListener)listeners[a]).postPaint(formatter, graphics);
+          ((PaintHook)listeners[a]).postPaint(formatter, graphics);
         }
         catch (Exception e)
         {

@@ -46,8 +46,8 @@ public abstract class AbstractStyleResolver {
     
     protected CSSObject cssObject;
 
-    protected DomAttributeConfiguration configuration = null;
-    private DomAttributeConfiguration.ConfigurationListener configListener = new ConfigurationChangeListener();
+    protected CssAttributeHandler configuration = null;
+    private CssAttributeHandler.CssConfigurationListener configListener = new ConfigurationChangeListener();
 
     private CssParser parser = new CssParser();
     private final Log log = new Log();
@@ -371,7 +371,7 @@ public abstract class AbstractStyleResolver {
     }
 
 
-    public DomAttributeConfiguration getConfiguration() {
+    public CssAttributeHandler getConfiguration() {
         return configuration;
     }
 
@@ -380,7 +380,7 @@ public abstract class AbstractStyleResolver {
      * The listener moves from the old configuration to the new one, so only the current
      * configuration can trigger print-flag updates.
      */
-    public void setConfiguration(final DomAttributeConfiguration configuration) {
+    public void setConfiguration(final CssAttributeHandler configuration) {
         if (this.configuration != configuration) {
             if (this.configuration != null) {
                 this.configuration.removeCSSConfigurationChangedListener(configListener);
@@ -510,9 +510,9 @@ public abstract class AbstractStyleResolver {
 
 
     /** listener for the configuration to refresh the print flag */
-    private class ConfigurationChangeListener implements DomAttributeConfiguration.ConfigurationListener {
+    private class ConfigurationChangeListener implements CssAttributeHandler.CssConfigurationListener {
         @Override
-        public void onConfigurationChanged() {
+        public void onChanged() {
             updatePrintFlag();
         }
     }

@@ -968,7 +968,7 @@ public class ComputedStyleView extends AbstractStyleResolver implements ViewCSS 
      * Propagate new configuration to this view.
      */
     @Override
-    public void setConfiguration(DomAttributeConfiguration config) {
+    public void setConfiguration(CssAttributeHandler config) {
         // Both attribute indices must see the new configuration along with the superclass, or
         // attribute lookups would use a stale one.
         attributeSelectors.setConfig(config);

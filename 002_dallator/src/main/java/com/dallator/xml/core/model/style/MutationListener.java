@@ -14,7 +14,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.events.Event;
 import org.w3c.dom.events.EventListener;
 import org.w3c.dom.events.MutationEvent;
-import org.w3c.dom.events.MutationNameEvent;
+import com.dallator.w3c.dom.events.MutationNameEvent;
 
 /**
  * Mutation listener that receives the DOM changes relevant for style

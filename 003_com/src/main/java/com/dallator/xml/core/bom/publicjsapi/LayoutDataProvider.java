@@ -232,7 +232,7 @@ public class LayoutDataProvider
 
 	private static String extractText(LayoutBox box, Node filterOutThisDOMNode)
 	{
-		// Invisible text and line breaks are checked first, so they give "" instead of text or a
+		// Invisible text and replaced elements are checked first, so they give "" instead of text or a
 		// space.
 		if (box==null || (!box.isVisible() && (box.isReplacedElement() || box.isTextBox())))
 			return "";

@@ -446,7 +446,7 @@ public class JavaScriptContext extends BeanObject implements ScriptEventHandler 
 		try {
 			String urlPath = url.getPath();
 			String fileName = urlPath.substring(urlPath.lastIndexOf('/') + 1);
-			return eval(DocumentDecoder2.create().setSource(url.openConnection()).setSniffMode(DocumentDecoder2.SniffMode.NONE).decode(), fileName);
+			return eval(DocumentDecoder2.newSourceDecoder().fromConnection(url.openConnection()).withScope(DocumentDecoder2.SniffMode.NONE).getText(), fileName);
 		} catch (IOException e) {
 			window.getViewRoot().getLog().resourceWarning(ResourceType.SCRIPT, "JavaScript %%url%% could not be loaded", url.toString(), e);
 		} catch (Exception e) {

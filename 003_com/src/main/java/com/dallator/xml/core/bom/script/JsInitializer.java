@@ -9,7 +9,7 @@ import com.dallator.mozilla.javascript.ScriptRuntime;
 import com.dallator.mozilla.javascript.Scriptable;
 import com.dallator.mozilla.javascript.ScriptableObject;
 import com.dallator.mozilla.javascript.Undefined;
-import com.dallator.util.NumberUtils;
+import com.dallator.util.SystemUtils;
 import com.dallator.xml.core.bom.WindowImpl;
 import com.dallator.xml.core.bom.script.wrapper.NativeJavaObjectExt;
 
@@ -474,7 +474,7 @@ public abstract class JsInitializer {
 			if (o instanceof Double)
 				return toAttributeValue(((Double) o).intValue());
 			if (o instanceof String)
-				return toAttributeValue(NumberUtils.parseDoubleOrDefault((String) o, 0.0));
+				return toAttributeValue(SystemUtils.parseDoubleOrDefault((String) o, 0.0));
 			return defaultValue;
 		}
 

@@ -151,7 +151,7 @@ public class OverloadDispatcher implements ProxyExecutable {
                }
                else {
                   sb.append(argCount).append(" argument").append(TextUtils.pluralS(argCount)).append(" present, ");
-                  sb.append("but ").append(TextUtils.joinIterable(", ", validCounts)).append(" or more expected.");
+                  sb.append("but ").append(TextUtils.join(", ", validCounts)).append(" or more expected.");
                }
                throw new DOMException(DOMException.TYPE_MISMATCH_ERR, sb.toString());
             }

@@ -173,7 +173,7 @@ public class XMLHttpRequest implements XMLHttpRequestProto, ListenerUtil.Listene
         this.async = async;
         URL parsedUrl = null;
         try {
-            var baseUrl = context.getViewRoot().getBaseUrl();
+            var baseUrl = context.getViewRoot().getBaseUri();
             streamHandler = context.getViewRoot().getUrlStreamHandler();
             parsedUrl = SecurityContext.untrusted()
                     .withResourceType(ResourceType.XHR)
@@ -257,9 +257,9 @@ public class XMLHttpRequest implements XMLHttpRequestProto, ListenerUtil.Listene
                     responseBytes = ResourceIo.readConnectionBytes(connection);
                 } else {
                     responseText = TextDecoder.newDecoder()
-                            .forConnection(connection)
-                            .withCharset(mime)
-                            .readText();
+                            .fromConnection(connection)
+                            .withDeclaredEncoding(mime)
+                            .getText();
                 }
             } catch (Exception e) {
                 failed = true;

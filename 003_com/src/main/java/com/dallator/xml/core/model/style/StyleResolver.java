@@ -1,6 +1,7 @@
 package com.dallator.xml.core.model.style;
 
 import com.dallator.css.CssFunction;
+import com.dallator.css.MediaAcceptor;
 import com.dallator.css.CssKeyword;
 import com.dallator.css.CssProperty;
 import com.dallator.css.dom.CSSObject;
@@ -19,15 +20,21 @@ import com.dallator.util.Log;
 import com.dallator.util.css.CssValues;
 import com.dallator.w3c.css.sac.CSSException;
 import com.dallator.w3c.dom.css.ElementCSSInlineStyle;
+import com.dallator.w3c.dom.html.HTMLDocument;
+import com.dallator.xml.core.model.dom.html.util.HtmlDoctype;
+import com.dallator.xml.core.view.css.PageBox;
 
 import java.awt.Dimension;
 import java.awt.font.FontRenderContext;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.w3c.dom.CharacterData;
+import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
@@ -43,6 +50,7 @@ public class StyleResolver extends ComputedStyleView {
 
     private final CSSStyledDocument context;
     private List<StyleProvider> providers = null;
+    private PageSettings pageLayout = null;
 
     public StyleResolver(final CSSStyledDocument context) {
         this.context = context;
@@ -389,8 +397,48 @@ public class StyleResolver extends ComputedStyleView {
         return getUserSheets();
     }
 
+    /** The lowest cascade position (user agent): the list ComputedStyleView merges first. */
     public CSSStyleSheetListImpl getAgentSheetList() {
+        return getAuthorSheets();
+    }
+
+    /** The highest cascade position (important): the list ComputedStyleView merges last. */
+    public CSSStyleSheetListImpl getImportantSheetList() {
         return getAgentSheets();
+    }
+
+    public void setMediaList(final MediaAcceptor mediaList) {
+        setMediaAcceptor(mediaList);
+    }
+
+    public boolean isPagedMode() {
+        return isPrintMedia();
+    }
+
+    /** An HTML document without a standards-mode doctype is rendered in quirks mode. */
+    public boolean isQuirksMode() {
+        final Object document = getDocument();
+        return (document instanceof HTMLDocument)
+                && !HtmlDoctype.isNonQuirksMode(HtmlDoctype.from(((Document) document).getDoctype()));
+    }
+
+    /** Recomputes the style of a changed node and notifies its listeners. */
+    public void nodeChanged(final Node node) {
+        final Set<Node> nodes = new HashSet<Node>();
+        nodes.add(node);
+        refreshNodes(nodes);
+    }
+
+    public ComputedCSSStyleDeclaration computePageStyle(final int pageNumber, final PageBox.PageState pageState,
+            final boolean isEmpty, final boolean bypassCache) {
+        return getPageStyle(pageNumber, (pageState != null) ? pageState.getPageName() : null);
+    }
+
+    public PageSettings getPageLayout() {
+        if (pageLayout == null) {
+            pageLayout = new PageSettings(this);
+        }
+        return pageLayout;
     }
 
     public HashMap copyApplicationProperties() {

@@ -214,25 +214,25 @@ public class FormController {
                 else if (type.equalsIgnoreCase("submit")) {
                     // only if submit button is the one that is pressed
                     if (aNode == clickSource) {
-                        collection.add(new FormField(aNode, name,
+                        collection.add(new NamedNode(aNode, name,
                             NodeUtils.getAttribute(aNode, "value", "", true)));
                     }
                 }
                 else if (type.equalsIgnoreCase("checkbox")) {
                     if (NodeUtils.getAttribute(aNode, "checked", null, true) != null) {
-                        collection.add(new FormField(aNode, name,
+                        collection.add(new NamedNode(aNode, name,
                             NodeUtils.getAttribute(aNode, "value", "", true)));
                     }
                 }
                 else if (type.equalsIgnoreCase("radio")) {
                     if (NodeUtils.getAttribute(aNode, "checked", null, true) != null) {
-                        collection.add(new FormField(aNode, name,
+                        collection.add(new NamedNode(aNode, name,
                             NodeUtils.getAttribute(aNode, "value", "", true)));
                     }
                 }
                 else {
                     // all the rest
-                    collection.add(new FormField(aNode, name,
+                    collection.add(new NamedNode(aNode, name,
                         NodeUtils.getAttribute(aNode, "value", "", true)));
                 }
             }
@@ -248,13 +248,13 @@ public class FormController {
                 }
                 else if (type.equalsIgnoreCase("button")) {
                     // always collect
-                    collection.add(new FormField(aNode, name,
+                    collection.add(new NamedNode(aNode, name,
                         NodeUtils.getAttribute(aNode, "value", "", true)));
                 }
                 else {
                     // only if submit button is the one that is pressed
                     if (aNode == clickSource) {
-                        collection.add(new FormField(aNode, name,
+                        collection.add(new NamedNode(aNode, name,
                             NodeUtils.getAttribute(aNode, "value", "", true)));
                     }
                 }
@@ -270,7 +270,7 @@ public class FormController {
                         if (selname != null) {
                             String value = getValue(aNode);
                             if (value != null) {
-                                collection.add(new FormField(aNode, selname, value));
+                                collection.add(new NamedNode(aNode, selname, value));
                             }
                         }
                     }
@@ -281,7 +281,7 @@ public class FormController {
             // (we generate flat here)
             if (lp.equalsIgnoreCase("textarea") && name != null) {
                 String value = NodeUtils.getTextContent(aNode);
-                collection.add(new FormField(aNode, name, value));
+                collection.add(new NamedNode(aNode, name, value));
             }
 
         }
@@ -326,8 +326,8 @@ public class FormController {
                     // <entries> = <name=value>&<name=value> . . ., flat separated by &
                     // names and values are processed for URL encoding
                     Iterator it = formfield.iterator();
-                    for (FormField next = null; it.hasNext();) {
-                        next = (FormField) it.next();
+                    for (NamedNode next = null; it.hasNext();) {
+                        next = (NamedNode) it.next();
                         // Names and values are UTF-8 URL-encoded and joined with "&", for example
                         // fields a="x y" and b="1" give "a=x+y&b=1".
                         data.append(
@@ -347,7 +347,7 @@ public class FormController {
     // Call either POST or GET and return a readable response.
     // Sends the encoded form data and returns the response
     // as an input source.
-    private static XmlResponse sendRequest(String formData, String submitMethod, String baseUri, Node form,
+    private static SubmitResponse sendRequest(String formData, String submitMethod, String baseUri, Node form,
         String action, ArrayList formFields) {
         // Any method other than POST, including an empty or missing one, is sent as GET with the
         // data appended after "?".
@@ -379,7 +379,7 @@ public class FormController {
                 // was followed.
                 rSource.setSystemId(connection.getURL().toString());
     
-                return new XmlResponse(rSource);
+                return new SubmitResponse(rSource);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -399,16 +399,16 @@ public class FormController {
                 rSource.setByteStream(connection.getInputStream());
                 rSource.setSystemId(connection.getURL().toString());
     
-                return new XmlResponse(rSource);
+                return new SubmitResponse(rSource);
     
     
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        // Any failure yields an empty XmlResponse, so listeners are still notified rather than
+        // Any failure yields an empty SubmitResponse, so listeners are still notified rather than
         // receiving null.
-        return new XmlResponse();
+        return new SubmitResponse();
     }
 
     public void submitForm(Node form, Node clickSource) {
@@ -453,26 +453,26 @@ public class FormController {
         }
     }
 
-    public void addResponseListener(ResponseListener listener) {
+    public void addResponseListener(ElementVisitor listener) {
         if (listener != null) {
             this.responseListeners.add(listener);
         }
     }
 
-    public void removeResponseListener(ResponseListener listener) {
+    public void removeResponseListener(ElementVisitor listener) {
         if (listener != null) {
             this.responseListeners.remove(listener);
         }
     }
 
-    private void notifyResponse(XmlResponse response) {
+    private void notifyResponse(SubmitResponse response) {
         if (!this.responseListeners.isEmpty()) {
             // A snapshot lets listeners unregister themselves while being notified; one failing
             // listener does not stop the others.
             Object[] els = this.responseListeners.toArray();
             for (int i=0; i<els.length; i++) {
                 try {
-                    ((ResponseListener) els[i]).responseReceived(response);
+                    ((ElementVisitor) els[i]).accept(response);
                 }
                 catch (Exception ex) {
                     ex.printStackTrace();
@@ -556,10 +556,10 @@ public class FormController {
 
                         final ArrayList fields = collectFormFields(form, origin);
                         String formData = encodeFormData(fields, encType, submitMethod);
-                        XmlResponse response = FormController.sendRequest(formData, submitMethod, docBase, form,
+                        SubmitResponse response = FormController.sendRequest(formData, submitMethod, docBase, form,
                             action, fields);
 
-                        final XmlResponse r = response;
+                        final SubmitResponse r = response;
                         // Blocks the worker until listeners finish on the Swing event thread,
                         // since they may touch UI state.
                         SwingUtilities.invokeAndWait(new Runnable() {

@@ -4228,7 +4228,7 @@ public abstract class BlockBox implements Comparable<BlockBox> {
 
 			// width, height *
 
-			if (supportsWidth())
+			if (isBlockNotTableLike())
 			{
 				setWidthLengths();
 			}
@@ -5212,7 +5212,7 @@ public abstract class BlockBox implements Comparable<BlockBox> {
 
   public final void invalidateAbsolutePosition() {
     setAbsolutePositionComputed(false);
-    invalidatePositionCaches();
+    resetShapeData();
     if (hasInlineFormattingData()) {
       getInlineFormattingData().invalidateLinePositions();
     }
@@ -5391,7 +5391,7 @@ public abstract class BlockBox implements Comparable<BlockBox> {
       contentY += rgd.getSize();
     }
 
-    setAbsolutePosition(contentX, contentY);
+    setMarginBoxOrigin(contentX, contentY);
 
     if (isPageBox()) {
       PageBox pb = (PageBox) this;
@@ -7652,10 +7652,10 @@ private ColumnGapStyle getGapData() {
             // Only when the twin has become the new head of the chain are the shared keys copied
             // onto it, because shared data is read from the first twin.
             if (twin.lastChildBox == null) {
-                LayoutDataKey[] dataKeys = LayoutDataKey.SHARED_KEYS;
+                LayoutDataKey[] dataKeys = LayoutDataKey.GRID_KEYS;
 
                 for (int idx = 0; idx < dataKeys.length; idx++) {
-                    copyValueTo(dataKeys[idx], twin);
+                    transferCachedValue(dataKeys[idx], twin);
                 }
             }
         }
@@ -7745,10 +7745,10 @@ private ColumnGapStyle getGapData() {
             // The removed box was the head, so the shared keys move to the new head. newNext is
             // non-null here because a head with a twin always has a next twin.
             if (newPrev == null) {
-                LayoutDataKey[] dataKeys = LayoutDataKey.SHARED_KEYS;
+                LayoutDataKey[] dataKeys = LayoutDataKey.GRID_KEYS;
 
                 for (int idx = 0; idx < dataKeys.length; idx++) {
-                    copyValueTo(dataKeys[idx], newNext);
+                    transferCachedValue(dataKeys[idx], newNext);
                 }
             }
         }
@@ -9936,11 +9936,9 @@ private ColumnGapStyle getGapData() {
 
 
     private void updateLayoutDependentData() {
-        // Update inline styles (needed for first letter, which changes
-        // attributes of the container withing style update)
-        updateInlineStyles();
-        // The formatting context is settled before the branches below, which test its kind.
-        updateFormattingContext();
+        // Gap and grid data are set up before the branches below.
+        updateGapData();
+        initGridData();
 
         if (isTextFormattingContext()) {
             FontResolver fontResolver = getFontData();

@@ -337,7 +337,7 @@ public class BoxKind {
             // and after boxes are appended to it.
             parent.appendChild(box);
             applyPseudoStyles(node, box, options, FirstLetterSupport.beforeRulesWithLink);
-            BlockBox child = createBox(box, node, null, box.getCaptionStyles().getCaptionedContentStyle(true),
+            BlockBox child = createBox(box, node, null, box.getComputedStyle().getCaptionedContentStyle(true),
                     EnumSet.of(BoxFlag.IS_CAPTIONED_REPLACED_ELEMENT), true, useCssDefaults);
             if (child != null) {
               box.appendChild(child);

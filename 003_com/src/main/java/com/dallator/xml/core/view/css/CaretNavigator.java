@@ -83,11 +83,11 @@ public final class CaretNavigator {
   }
 
   public Point2D.Float getStartPoint(final BlockBox box) {
-    return getEdgePoint(box, box.isLeftSide(true));
+    return getEdgePoint(box, box.matchesTextDirection(true));
   }
 
   private Point2D.Float getEndPoint(final BlockBox box) {
-    return getEdgePoint(box, box.isLeftSide(false));
+    return getEdgePoint(box, box.matchesTextDirection(false));
   }
 
   public Point2D.Float getPointForBoundary(final BlockBox box, final DomPosition boundary) {
@@ -410,13 +410,13 @@ public final class CaretNavigator {
     if (!spanLine) {
       return box.getBoundaryPoint(left);
     } else {
-      return getBoxPosition(box, left, box.isLeftSide(left));
+      return getBoxPosition(box, left, box.matchesTextDirection(left));
     }
   }
 
   private DomPosition getEdgeBoundary(
           final BlockBox box, final boolean left, final boolean right) {
-    boolean leftSide = box.isLeftSide(left);
+    boolean leftSide = box.matchesTextDirection(left);
     // right selects a CaretPosition; left, mapped through isLeftSide, picks the side.
     return !right ? box.getBoundaryPoint(leftSide) : getBoxPosition(box, leftSide, left);
   }

@@ -2946,7 +2946,7 @@ public class ViewRoot extends BlockBox
 		for (BlockBox child = getFirstChild(); child != null; child = nextChild)
 		{
 			nextChild = child.getNextSibling();
-			child.dispose();
+			child.detachRecursively();
 		}
 
 		for (int i = 0; i < currentAutoUpdateStates.length; i++)

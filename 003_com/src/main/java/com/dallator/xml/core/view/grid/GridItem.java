@@ -207,10 +207,10 @@ public final class GridItem extends LayoutBox {
         if (getInheritedWritingMode().isVertical()) {
             return getPaginator().resolveDefaultAlignment(this).isNormal();
         }
-        return getPaginator().resolveDefaultAlignContent(this).isNormal();
+        return getPaginator().resolveDefaultAlignSelf(this).isNormal();
     }
 
-    public FlexAlignmentResolver.Alignment getInlineAlignment() {
+    public FlexAlignmentResolver.AlignmentValue getInlineAlignment() {
         if (!getInheritedWritingMode().isVertical()) {
             return getSelfAlignment();
         }
@@ -221,8 +221,8 @@ public final class GridItem extends LayoutBox {
      * Non-baseline values pass through. With base set, an auto top margin turns baseline into safe
      * self-baseline; otherwise safe self-baseline applies unless the track conflicts.
      */
-    public FlexAlignmentResolver.Alignment resolveInlineAlignment(boolean base) {
-        FlexAlignmentResolver.Alignment alignment = getItemsAlignment();
+    public FlexAlignmentResolver.AlignmentValue resolveInlineAlignment(boolean base) {
+        FlexAlignmentResolver.AlignmentValue alignment = getItemsAlignment();
         if (!alignment.isBaseline()) {
             return alignment;
         }
@@ -243,13 +243,13 @@ public final class GridItem extends LayoutBox {
      * too. First baseline is kept beside stretch, start or self-start, and last baseline beside
      * end or self-end. Every other baseline becomes safe.
      */
-    public FlexAlignmentResolver.Alignment resolveBlockAlignment(boolean default_) {
-        FlexAlignmentResolver.Alignment resolved = getResolvedAlignContent();
+    public FlexAlignmentResolver.AlignmentValue resolveBlockAlignment(boolean default_) {
+        FlexAlignmentResolver.AlignmentValue resolved = getResolvedAlignContent();
         if (!resolved.isBaseline()) {
             return resolved;
         }
         if (hasConflictingTrack()) {
-            FlexAlignmentResolver.Alignment items = getItemsAlignment();
+            FlexAlignmentResolver.AlignmentValue items = getItemsAlignment();
             if (items.isBaseline()) {
                 return FlexAlignmentResolver.AlignmentValue.START_UNSAFE;
             }

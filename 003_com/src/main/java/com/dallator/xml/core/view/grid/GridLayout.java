@@ -575,26 +575,26 @@ public final class GridLayout extends FlowBox
      */
     private void distributeSpanningItems()
     {
-        ArrayList<GridItem> spanningItems = getPageContext().collectItems(container, null, fragment ->
+        ArrayList<GridItem> spanningItems = getPageContext().childItemsMatching(container, null, fragment ->
         {
-                if (fragment.resolveInlineAlignment(false).isSpanning())
+                if (fragment.resolveInlineAlignment(false).isBaseline())
                 {
                     return true;
                 }
-                return fragment.resolveBlockAlignment(false).isSpanning();
+                return fragment.resolveBlockAlignment(false).isBaseline();
         });
         if (spanningItems != null)
         {
-            ArrayList frontierLines = getPageContext().collectLines(spanningItems, false, true);
+            ArrayList frontierLines = getPageContext().itemsWithAlignment(spanningItems, false, true);
             if (frontierLines != null)
             {
-                getPageContext().splitLines(frontierLines, true);
+                getPageContext().alignTrackItems(frontierLines, true);
             }
 
-            ArrayList breakLines = getPageContext().collectLines(spanningItems, false, false);
+            ArrayList breakLines = getPageContext().itemsWithAlignment(spanningItems, false, false);
             if (breakLines != null)
             {
-                getPageContext().splitLines(breakLines, false);
+                getPageContext().alignTrackItems(breakLines, false);
             }
 
             for (GridItem spanningItem : spanningItems)
@@ -620,23 +620,23 @@ public final class GridLayout extends FlowBox
     private float computeEdge(boolean start)
     {
         GridLayout3 gridData = container.getGridData();
-        int axisStart = gridData.getPadding().getEdgeLine(start);
+        int axisStart = gridData.getPadding().getBefore(start);
         // use grid line offsets if available
         if (axisStart != -1)
         {
-            ArrayList<GridItem> startSpanItems = getPageContext().collectItems(container, null, fragment ->
-                    fragment.resolveInlineAlignment(true).isSpanning());
+            ArrayList<GridItem> startSpanItems = getPageContext().childItemsMatching(container, null, fragment ->
+                    fragment.resolveInlineAlignment(true).isBaseline());
             if (startSpanItems != null)
             {
-                ArrayList startSpanLines = getPageContext().collectLines(startSpanItems, true, start);
-                Map lineMap = getPageContext().groupLines(startSpanLines, false,
+                ArrayList startSpanLines = getPageContext().itemsWithAlignment(startSpanItems, true, start);
+                Map lineMap = getPageContext().groupByTrackRange(startSpanLines, false,
                         start, axisStart, axisStart + 1);
                 if (lineMap != null)
                 {
                     // Only the lines of the first group are measured.
                     startSpanLines = (ArrayList)lineMap.values().iterator().next();
                     GridTrack track = gridData.getVerticalTracks().getTrack(axisStart);
-                    float edge = getPageContext().measureLines(startSpanLines, start);
+                    float edge = getPageContext().maxTrackExtent(startSpanLines, start);
                     if (start)
                     {
                         return track.getOuterEnd() + edge;
@@ -646,10 +646,10 @@ public final class GridLayout extends FlowBox
             }
 
             // alternatively compute offset of edge item
-            GridItem edgeItem = getPageContext().findEdgeItem(container, start, true);
+            GridItem edgeItem = getPageContext().findExtremeItem(container, start, true);
             if (edgeItem != null)
             {
-                float axisOffset = getPageSetup().getAxisOffset(edgeItem, true, false);
+                float axisOffset = getPageSetup().measureBaselineOffset(edgeItem, true, false);
                 return edgeItem.getVerticalOffset() + axisOffset;
             }
         }

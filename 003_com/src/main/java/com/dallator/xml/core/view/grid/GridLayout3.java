@@ -195,7 +195,7 @@ public final class GridLayout3 extends TwinBox<LayoutBox> {
 		// Built lazily and cached; a null result is stored as EMPTY, and the template and spec
 		// setters clear it.
 		if (columnTrackSizes == null) {
-			NamedLineIndex sizes = getSizingContext().buildLineIndex(getColumnTrackSpec(), getTrackTemplate(), true);
+			NamedLineIndex sizes = getSizingContext().buildNamedLineIndex(getColumnTrackSpec(), getTrackTemplate(), true);
 			columnTrackSizes = sizes != null ? sizes : NamedLineIndex.EMPTY;
 		}
 		return columnTrackSizes;
@@ -207,7 +207,7 @@ public final class GridLayout3 extends TwinBox<LayoutBox> {
 
 	public NamedLineIndex getRowTrackSizes() {
 		if (rowTrackSizes == null) {
-			NamedLineIndex sizes = getSizingContext().buildLineIndex(getRowTrackSpec(), getTrackTemplate(), false);
+			NamedLineIndex sizes = getSizingContext().buildNamedLineIndex(getRowTrackSpec(), getTrackTemplate(), false);
 			rowTrackSizes = sizes != null ? sizes : NamedLineIndex.EMPTY;
 		}
 		return rowTrackSizes;
@@ -587,7 +587,7 @@ public final class GridLayout3 extends TwinBox<LayoutBox> {
 		if (x || w) {
 			// On the inline axis a horizontal writing mode reverses unless reversed is set, and a
 			// vertical one follows the mode's flip.
-			boolean reverse = horizontalWM ? !reversed : mode.isFlipped();
+			boolean reverse = horizontalWM ? !reversed : mode.isVerticalRl();
 			GridTrackList trackList = getStartTracks();
 			float contentWidth = gridBox.getContentWidth();
 			int startLine = placement.getLine(horizontalWM, reverse);
@@ -696,7 +696,7 @@ public final class GridLayout3 extends TwinBox<LayoutBox> {
 				start = !start;
 			}
 		}
-		return offset + trackList.getFlowTrack(line, walkForward).getEdgePosition(start) - minOffset;
+		return offset + trackList.getFlowTrack(line, walkForward).getOuterEdge(start) - minOffset;
 	}
 
 	public FloatRect computeRectFor(LayoutBox x, LayoutBox item, FloatRect destination, boolean withContentOrigin) {
@@ -754,7 +754,7 @@ public final class GridLayout3 extends TwinBox<LayoutBox> {
 				builder.append(" ");
 			}
 
-			builder.append(CssValues.formatFloat(trackList.getTrack(trackIndex).getBase()));
+			builder.append(CssValues.formatFloat(trackList.getTrack(trackIndex).getBaseSize()));
 			builder.append("px");
 			if (trackIndex < trackCount - 1) {
 				builder.append(" ");

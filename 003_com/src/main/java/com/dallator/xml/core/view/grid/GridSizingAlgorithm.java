@@ -119,10 +119,10 @@ final class GridSizingAlgorithm {
             gridItems = collectItems();
             sizing = createConstraints(space, containerWidth, containerHeight);
 
-            layout.setContext(element, sizing);
-            layout.setHorizontalTracks(templateResolver.buildTracks(element, layout, true, sizing));
-            layout.setVerticalTracks(templateResolver.buildTracks(element, layout, false, sizing));
-            layout.setOffsetsFor(templateResolver.getPlacement().assignItems(element, gridItems));
+            layout.applyBoxSize(element, sizing);
+            layout.setColumnTrackSpec(templateResolver.resolveTrackLayout(element, layout, true, sizing));
+            layout.setRowTrackSpec(templateResolver.resolveTrackLayout(element, layout, false, sizing));
+            layout.setPadding(templateResolver.getPlacement().layout(element, gridItems));
             GridRegion region = layout.getPadding();
             getEngine().checkAborted();
 
@@ -155,7 +155,7 @@ final class GridSizingAlgorithm {
             if (columnsChanged) {
                 layout.setHorizontalTracks(createColumnTracks(region));
                 horizontal = layout.getHorizontalTracks();
-                layout.setContext(element, sizing);
+                layout.applyBoxSize(element, sizing);
                 horizontal.applyGutter(layout.getOriginX());
                 resolveTrack(horizontal);
                 applyJustifyContent(horizontal);
@@ -184,7 +184,7 @@ final class GridSizingAlgorithm {
                 GridTrackList trackList = layout.getVerticalTracks();
                 // sizing may have been replaced by clampTo above, so the layout gets the current
                 // value before the rows are rebuilt.
-                layout.setContext(element, sizing);
+                layout.applyBoxSize(element, sizing);
                 trackList.applyGutter(layout.getOriginY());
                 resolveTrack(trackList);
                 applyJustifyContent(trackList);
@@ -271,13 +271,13 @@ final class GridSizingAlgorithm {
 
     private GridTrackList createColumnTracks(GridRegion region) {
         boolean reverse = layout.isReversed();
-        return new GridTrackList(region.getColumnSize(), layout, true, sizing, -region.getStartInset(), region.getEndInset(), reverse);
+        return new GridTrackList(region.getColumnSize(), layout, true, sizing, -region.getColumnStart(), region.getColumnEnd(), reverse);
     }
 
     private GridTrackList createRowTracks(GridRegion region) {
         WritingMode writingMode = sizing.getDirection();
-        boolean reverse = writingMode.isHorizontal() ? false : writingMode.isVertical();
-        return new GridTrackList(region.getRowSize(), layout, false, sizing, -region.getRowStartInset(), region.getRowEndInset(), reverse);
+        boolean reverse = writingMode.isHorizontal() ? false : writingMode.isVerticalRl();
+        return new GridTrackList(region.getRowSize(), layout, false, sizing, -region.getRowStart(), region.getRowEnd(), reverse);
     }
 
     /**
@@ -298,7 +298,7 @@ final class GridSizingAlgorithm {
 
             alignment = getEngine().getPaginator().resolveAlignmentFromFloat(alignment, freeSpace);
             FlexAlignmentResolver.AlignmentValue jcValue = trackList.isHorizontal() ? getEngine().getEventBus().resolveAlignment(element, alignment, false) : getEngine().getEventBus().resolveFallbackAlignment(element, alignment, false);
-            int trackTotal = trackList.getVisibleTrackCount();
+            int trackTotal = trackList.getNonEmptyTrackCount();
             float offsetStart = 0f;
             float offsetPart = 0f;
             float offsetEnd = 0f;
@@ -557,13 +557,13 @@ final class GridSizingAlgorithm {
         ArrayList<GridItem> spanItems = collectSpanningItemsWithLimits();
         if (spanItems != null) {
             spanItems.forEach(this::outerSizeOf);
-            ArrayList<GridItem> groups = getEngine().getDecorationManager().resolveTrackGroups(spanItems, false, true);
+            ArrayList<GridItem> groups = getEngine().getDecorationManager().itemsWithAlignment(spanItems, false, true);
             if (groups != null) {
-                getEngine().getDecorationManager().applyTrackGroups(groups, true);
+                getEngine().getDecorationManager().alignTrackItems(groups, true);
             }
-            groups = getEngine().getDecorationManager().resolveTrackGroups(spanItems, false, false);
+            groups = getEngine().getDecorationManager().itemsWithAlignment(spanItems, false, false);
             if (groups != null) {
-                getEngine().getDecorationManager().applyTrackGroups(groups, false);
+                getEngine().getDecorationManager().alignTrackItems(groups, false);
             }
         }
     }
@@ -870,15 +870,15 @@ final class GridSizingAlgorithm {
         }
         for (int i = startTrack; i < endTrack; i++) {
             GridTrack track = trackList.getTrack(i);
-            if (track.getItemIncrease() > track.getPlannedIncrease()) {
-                track.setPlannedIncrease(track.getItemIncrease());
+            if (track.getPendingIncrease() > track.getPlannedIncrease()) {
+                track.setPlannedIncrease(track.getPendingIncrease());
             }
         }
     }
 
     private boolean matchesSizingFunction(GridTrack track, TrackSizingFunction sizingFunction) {
         if (sizingFunction.isMax()) {
-            TrackBreadth.BreadthType resolved = track.getSize().getBreadthFor(TrackSize3.FallbackMode.DEFAULT_FALLBACK).getResolvedType(track.getGrid().isInlineAxis());
+            TrackBreadth.BreadthType resolved = track.getSize().getBreadthFor(TrackSize3.FallbackMode.DEFAULT_FALLBACK).getResolvedType(track.getGrid().isAutoRepeat());
             switch (sizingFunction) {
                 case MAX_TSF_INTRINSIC:
                     return resolved == TrackBreadth.BreadthType.MIN_CONTENT
@@ -890,7 +890,7 @@ final class GridSizingAlgorithm {
             return false;
         }
 
-        TrackBreadth.BreadthType resolved = track.getSize().getMinBreadth().getResolvedType(track.getGrid().isInlineAxis());
+        TrackBreadth.BreadthType resolved = track.getSize().getMinBreadth().getResolvedType(track.getGrid().isAutoRepeat());
         switch (sizingFunction) {
             case MIN_TSF_INTRINSIC:
                 return resolved == TrackBreadth.BreadthType.MIN_CONTENT
@@ -934,7 +934,7 @@ final class GridSizingAlgorithm {
                     sortKey = Float.POSITIVE_INFINITY;
                 }
             } else {
-                sortKey = track.getGrowthRoom();
+                sortKey = track.getRemainingAfterPending();
             }
             float growthFactor = allowFlex ? track.getSize().getFlexFactor() : 1f;
             total += growthFactor;
@@ -1156,8 +1156,8 @@ final class GridSizingAlgorithm {
      * treating tracks whose base size exceeds their share as inflexible.
      */
     private float findFrSize(GridTrackList trackList, int from, int to, float spaceToFill) {
-        if (!trackList.isEmpty() && !trackList.isEmptyRange(from, to) && FloatTolerance.isGreaterThan(spaceToFill, 0f)) {
-            float spanSize = trackList.sumTrackSizes(from, to, true, true);
+        if (!trackList.isEmpty() && !trackList.isInvalidSpan(from, to) && FloatTolerance.isGreaterThan(spaceToFill, 0f)) {
+            float spanSize = trackList.getSpanSize(from, to, true, true);
             if (!FloatTolerance.isLessThan(spanSize, spaceToFill)) {
                 return 0f;
             }
@@ -1200,7 +1200,7 @@ final class GridSizingAlgorithm {
             // leftover and the sum. The fr size is recomputed only once it reaches the next
             // track's ratio, and it is returned when it still covers that ratio. When every flex
             // track has been removed the result is 0.
-            flexTracks.sort(GridTrack.BY_FLEX_RATIO);
+            flexTracks.sort(GridTrack.SORT_DESCENDING);
             int index = 0;
             int size = flexTracks.size();
             GridTrack track = flexTracks.get(index);
@@ -1311,7 +1311,7 @@ final class GridSizingAlgorithm {
                 }
             }
             if (Float.isFinite(weightSum) && FloatTolerance.isGreaterThan(weightSum, 0f) && FloatTolerance.isGreaterThan(capSum, 0f)) {
-                tracks.sort(GridTrack.BY_SORT_KEY);
+                tracks.sort(GridTrack.SORT_ASCENDING);
                 for (int i = 0; i < size; i++) {
                     GridTrack track = tracks.get(i);
                     float cap = track.getGrowthCap();
@@ -1321,7 +1321,7 @@ final class GridSizingAlgorithm {
                         if (share > cap) {
                             share = cap;
                         }
-                        track.grow(sizingPhase, share);
+                        track.addByPhase(sizingPhase, share);
                         space -= share;
                     }
                     if (Float.isFinite(weight) && FloatTolerance.isGreaterThan(weight, 0f)) {
@@ -1438,7 +1438,7 @@ final class GridSizingAlgorithm {
             startTrack = item.getAbsPosGridItemData().getSecondaryStart();
             endTrack = item.getAbsPosGridItemData().getSecondaryEnd();
         }
-        return trackList.spansAutoMinTrack(startTrack, endTrack) && (endTrack - startTrack <= 1 || !trackList.isFlexibleSpan(startTrack, endTrack));
+        return trackList.isMinAutoSpan(startTrack, endTrack) && (endTrack - startTrack <= 1 || !trackList.isFlexibleSpan(startTrack, endTrack));
     }
 
     private float automaticMinimumSize(GridItem item, boolean horizontal) {
@@ -1561,10 +1561,10 @@ final class GridSizingAlgorithm {
             startTrack = item.getAbsPosGridItemData().getSecondaryStart();
             endTrack = item.getAbsPosGridItemData().getSecondaryEnd();
         }
-        if (growthLimit ? trackList.hasUnboundedGrowthLimit(startTrack, endTrack) : trackList.hasUnboundedBaseSize(startTrack, endTrack)) {
+        if (growthLimit ? trackList.isMaxFitSpan(startTrack, endTrack) : trackList.isMaxNoFitSpan(startTrack, endTrack)) {
             return Float.POSITIVE_INFINITY;
         }
-        float size = trackList.getSpanSize(startTrack, endTrack, growthLimit);
+        float size = trackList.getSpanBaseSize(startTrack, endTrack, growthLimit);
         int span = endTrack - startTrack;
         if (span > 1) {
             // add the gaps between the spanned tracks
@@ -1611,7 +1611,7 @@ final class GridSizingAlgorithm {
      */
     private float resolveSize(GridItem item, boolean horizontal, float fallback) {
         LengthValue length = item.getSizeLength(horizontal);
-        if (length.isDefined()) {
+        if (!length.isKeywordOnly()) {
             if (sizing.isLayout()) {
                 return item.getResolvedSize(horizontal);
             }
@@ -1623,7 +1623,7 @@ final class GridSizingAlgorithm {
 
     private float resolveMinSize(GridItem item, boolean horizontal, float fallback) {
         LengthValue length = item.getMinSizeLength(horizontal);
-        if (length.isDefined()) {
+        if (!length.isKeywordOnly()) {
             if (sizing.isLayout()) {
                 return item.getResolvedMinSize(horizontal);
             }
@@ -1635,7 +1635,7 @@ final class GridSizingAlgorithm {
 
     private float resolveMaxSize(GridItem item, boolean horizontal, float fallback) {
         LengthValue length = item.getMaxSizeLength(horizontal);
-        if (length.isDefined()) {
+        if (!length.isKeywordOnly()) {
             if (sizing.isLayout()) {
                 return item.getResolvedMaxSize(horizontal);
             }

@@ -92,10 +92,10 @@ public final class GridTemplateResolver extends BoxContextHolder {
         placement.setAutoFlow(autoFlow(gridBox, CssProperty.GRID_AUTO_FLOW));
         // The track lists are parsed last among the template values. They receive placement, whose
         // getMaxTrackCount clamps integer repeat() counts.
-        placement.setColumnTrackSpec(templateTrackList(gridBox, placement, CssProperty.GRID_TEMPLATE_COLUMNS, true));
-        placement.setRowTrackSpec(templateTrackList(gridBox, placement, CssProperty.GRID_TEMPLATE_ROWS, false));
-        placement.setVerticalTracks(trackList(gridBox, CssProperty.GRID_AUTO_COLUMNS));
-        placement.setHorizontalTracks(trackList(gridBox, CssProperty.GRID_AUTO_ROWS));
+        placement.setJustifyItems(templateTrackList(gridBox, placement, CssProperty.GRID_TEMPLATE_COLUMNS, true));
+        placement.setAlignItems(templateTrackList(gridBox, placement, CssProperty.GRID_TEMPLATE_ROWS, false));
+        placement.setJustifyContent(trackList(gridBox, CssProperty.GRID_AUTO_COLUMNS));
+        placement.setAlignContent(trackList(gridBox, CssProperty.GRID_AUTO_ROWS));
     }
 
     private int gapSize(LayoutBox gridBox) {
@@ -392,7 +392,7 @@ public final class GridTemplateResolver extends BoxContextHolder {
             if (allowedTypes.contains(TrackBreadth.BreadthType.LENGTH_PERCENTAGE)) {
                 // Lengths, percentages and calc() are resolved at parse time through
                 // resolveLength.
-                return trackFactory.percentageLength(resolveLength().resolveLength(value));
+                return trackFactory.percentageLength(getLengthFactory().resolveValue(value));
             }
             return null;
         }
@@ -493,7 +493,7 @@ public final class GridTemplateResolver extends BoxContextHolder {
         }
         final ComputedValue item = args.getItemAt(0);
         return item != null && (item.isLengthOrPercentage() || item.isCalcFunction())
-                ? trackFactory.fitContentFunction(resolveLength().resolveLength(item))
+                ? trackFactory.fitContentFunction(getLengthFactory().resolveValue(item))
                 : null;
     }
 
@@ -724,7 +724,7 @@ public final class GridTemplateResolver extends BoxContextHolder {
         if (gridBox == null || placement == null) {
             return null;
         }
-        final TrackList2 trackList = isColumnAxis ? placement.getColumnTrackList() : placement.getRowTrackList();
+        final TrackList2 trackList = isColumnAxis ? placement.getJustifyItems() : placement.getAlignItems();
         final AutoRepeat repeat = trackList.getRepeat();
         if (repeat == null) {
             return trackList.getFirst();
@@ -815,7 +815,7 @@ public final class GridTemplateResolver extends BoxContextHolder {
         // one track length. The quotient is floored when canIncrease is set and ceiled otherwise.
         final int computedCount = 1 + (canIncrease ? (int) Math.floor(repeatCount) : (int) Math.ceil(repeatCount));
         // The result is always at least 1 and at most placement.getMaxTrackCount for the axis.
-        return computedCount <= 1 ? 1 : Math.min(computedCount, placement.getMaxTrackCount(isColumnAxis));
+        return computedCount <= 1 ? 1 : Math.min(computedCount, placement.getSpan(isColumnAxis));
     }
 
     private float sumTrackLength(TrackLayout trackDef, float length, GridLayout3 placement, boolean isColumnAxis, boolean isMin) {
@@ -830,7 +830,7 @@ public final class GridTemplateResolver extends BoxContextHolder {
         }
         float result = 0;
         for (int i = 0; i < trackCount; i++) {
-            final TrackSize3 trackSize = trackDef.getTrack(i);
+            final TrackSize3 trackSize = trackDef.getLine(i);
             // Compute the track size
             final float trackLength = trackLengthFor(trackSize, length, isColumnAxis);
             if (Float.isNaN(trackLength)) {
@@ -886,7 +886,7 @@ public final class GridTemplateResolver extends BoxContextHolder {
             if (lineCount == 0) {
                 return 1;
             }
-            final int limit = placement.getMaxTrackCount(isColumnAxis);
+            final int limit = placement.getSpan(isColumnAxis);
 
             if (repeatCount > limit) {
                 repeatCount = limit;
@@ -976,7 +976,7 @@ public final class GridTemplateResolver extends BoxContextHolder {
         // Explicit line names are keyed by their line index. Area names are added after them as
         // ranges.
         for (int i = 0; i < trackCount; i++) {
-            final GridLineNames lineNames = trackLayout.getLine(i);
+            final GridLineNames lineNames = trackLayout.getTrack(i);
             final int lineCount = lineNames.getNameCount();
             for (int j = 0; j < lineCount; j++) {
                 buffer.addLine(lineNames.getName(j), i);
@@ -1100,8 +1100,8 @@ public final class GridTemplateResolver extends BoxContextHolder {
         ArrayList<GridItem> matches = null;
         if (items != null) {
             for (GridItem item : items) {
-                if (item.resolveInlineAlignment(isColumnAxis).matchesSide(isMin)
-                        || item.resolveBlockAlignment(isColumnAxis).matchesSide(isMin)) {
+                if (item.resolveInlineAlignment(isColumnAxis).isBaselineSide(isMin)
+                        || item.resolveBlockAlignment(isColumnAxis).isBaselineSide(isMin)) {
                     if (matches == null) {
                         // Returns null when no item matches. An item is taken when either its
                         // inline or its block alignment matches the side.
@@ -1150,8 +1150,8 @@ public final class GridTemplateResolver extends BoxContextHolder {
     }
 
     public float itemExtent(GridItem item, boolean baseStart) {
-        final boolean isStretch = item.getResolvedAlignContent().isStretched();
-        final float alignmentOffset = getGridLayout().computeAlignmentOffset(item, baseStart, isStretch);
+        final boolean isStretch = item.getResolvedAlignContent().isStretch();
+        final float alignmentOffset = getFlexAlignmentResolver().measureBaselineOffset(item, baseStart, isStretch);
         // For the end side, the extent is what remains after the offset: an outer height of 40
         // with an offset of 15 gives 25.
         return baseStart ? alignmentOffset : item.getOuterHeight() - alignmentOffset;

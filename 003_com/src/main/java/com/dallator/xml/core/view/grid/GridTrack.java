@@ -63,6 +63,10 @@ public final class GridTrack {
 
     private float extraSpace;
 
+    private float growthCap;
+
+    private float plannedIncrease;
+
     GridTrack(GridTrackList grid, int index, TrackSize3 size, boolean fixed) {
         this.grid = Objects.requireNonNull(grid);
         this.index = index;
@@ -226,6 +230,22 @@ public final class GridTrack {
 
     public float getExtraSpace() {
         return extraSpace;
+    }
+
+    public void setGrowthCap(float growthCap) {
+        this.growthCap = growthCap;
+    }
+
+    public float getGrowthCap() {
+        return growthCap;
+    }
+
+    public void setPlannedIncrease(float plannedIncrease) {
+        this.plannedIncrease = plannedIncrease;
+    }
+
+    public float getPlannedIncrease() {
+        return plannedIncrease;
     }
 
     /**

@@ -84,10 +84,10 @@ public final class GridTrackList {
                 int startIndex, int endIndex,
                 boolean reversed) {
     GridTrack[] trackList = new GridTrack[size];
-    TrackLayout trackLayout = horizontal ? gridLayout.getColumnTrackLayout() : gridLayout.getRowTrackLayout();
-    TrackList gridTracks = horizontal ? gridLayout.getColumnTrackList() : gridLayout.getRowTrackList();
+    TrackLayout trackLayout = horizontal ? gridLayout.getColumnTrackSpec() : gridLayout.getRowTrackSpec();
+    TrackList gridTracks = horizontal ? gridLayout.getJustifyContent() : gridLayout.getAlignContent();
     int fixedCount = 0;
-    GridRegion fixed = gridLayout.getOccupiedRegion();
+    GridRegion fixed = gridLayout.getPadding();
     boolean hasFlexible = false;
     boolean hasAutoIntrinsic = false;
     boolean hasGrowable = false;
@@ -98,9 +98,9 @@ public final class GridTrackList {
       // index -2, which lies before the explicit grid.
       int outer = i - startIndex;
       // Without an occupied region every track counts as occupied, so none is collapsed.
-      boolean currentFixed = fixed == null || fixed.isOccupied(outer, horizontal);
+      boolean currentFixed = fixed == null || fixed.isFlagged(outer, horizontal);
       // collapsible tracks that are not occupied are reduced to zero size
-      boolean startEdge = trackLayout.isCollapsible(outer) && !currentFixed;
+      boolean startEdge = trackLayout.isAutoFitTrack(outer) && !currentFixed;
       TrackSize3 trackSize;
       if (startEdge) {
         fixedCount += 1;

@@ -61,11 +61,11 @@ final class TrackListBuilder {
      */
     public void addTemplate(TrackLayout trackList) {
         if (trackList != null) {
-            addLine(trackList.getTrack(0));
+            addTrack(trackList.getTrack(0));
             int entryCount = trackList.getTrackCount();
             for (int index = 0; index < entryCount; ++index) {
-                addTrack(trackList.getLine(index));
-                addLine(trackList.getTrack(index + 1));
+                addLine(trackList.getLine(index));
+                addTrack(trackList.getTrack(index + 1));
             }
         }
     }

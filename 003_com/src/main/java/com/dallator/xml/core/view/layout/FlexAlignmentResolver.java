@@ -580,13 +580,13 @@ public final class FlexAlignmentResolver extends BoxContextHolder {
     if (effective.isStretch()) {
       // A grid item with an auto margin on either side of the axis does not stretch.
       if (box.isGridItemBox()) {
-        flagSet = !box.getInheritedWritingMode().isEnd();
+        flagSet = !box.getInheritedWritingMode().isHorizontal();
         if (box.getMarginForEdge(flagSet, true).isAuto()
             || box.getMarginForEdge(flagSet, false).isAuto()) {
           return AlignmentValue.START_UNSAFE;
         }
       }
-      flagSet = !box.getContainingWritingMode().isEnd();
+      flagSet = !box.getContainingWritingMode().isHorizontal();
       // Stretch holds only when the relevant size is auto: edge spacing for table wrappers, block
       // length otherwise.
       return (box.isTableWrapper()
@@ -605,7 +605,7 @@ public final class FlexAlignmentResolver extends BoxContextHolder {
       // insets are set. Otherwise its baseline becomes start or end.
       if (box.isAbsolutelyPositioned() && box.getParent() != null
           && box.getParent().isGrid()) {
-        flagSet = !box.getInheritedWritingMode().isEnd();
+        flagSet = !box.getInheritedWritingMode().isHorizontal();
         if (box.getBlockLength(flagSet).isAuto()
             && !box.selectInsetLength(flagSet, true).isAuto()
             && !box.selectInsetLength(flagSet, false).isAuto()) {
@@ -620,7 +620,7 @@ public final class FlexAlignmentResolver extends BoxContextHolder {
     // Grid item handling
     if (box.isGridItemBox()) {
       if (effective.isNormal()) {
-        flagSet = !box.getInheritedWritingMode().isEnd();
+        flagSet = !box.getInheritedWritingMode().isHorizontal();
         // Here a replaced grid item takes START_UNSAFE whether or not it has a natural size.
         if (box.getMarginForEdge(flagSet, true).isAuto()
             || box.getMarginForEdge(flagSet, false).isAuto()
@@ -652,7 +652,7 @@ public final class FlexAlignmentResolver extends BoxContextHolder {
     if (box.isReplacedElement() || box.isAnyTableWrapper()) {
       return AlignmentValue.START_UNSAFE;
     }
-    boolean flag = !box.getContainingWritingMode().isEnd();
+    boolean flag = !box.getContainingWritingMode().isHorizontal();
     return box.getBlockLength(flag).isAuto() ? AlignmentValue.STRETCH : AlignmentValue.START_UNSAFE;
   }
 
@@ -673,7 +673,7 @@ public final class FlexAlignmentResolver extends BoxContextHolder {
     LayoutBox containingBox = getLayoutParent(box);
     if (containingBox != null) {
       if (!box.isAbsolutelyPositioned() || box.isZeroInsetFor(
-          !box.getContainingWritingMode().isEnd())) {
+          !box.getContainingWritingMode().isHorizontal())) {
         return containingBox.getJustifyItems();
       }
     }
@@ -712,14 +712,14 @@ public final class FlexAlignmentResolver extends BoxContextHolder {
         // Flex items keep stretch, but the grid-item margin check applies first.
         if (pcl == AlignmentValue.STRETCH) {
           if (box.isGridItemBox()) {
-            flag = box.getInheritedWritingMode().isEnd();
+            flag = box.getInheritedWritingMode().isHorizontal();
             if (box.getMarginForEdge(flag, true).isAuto()
                 || box.getMarginForEdge(flag, false).isAuto()) {
               return AlignmentValue.START_UNSAFE;
             }
           }
           if (!box.isFlexItemBox()) {
-            flag = box.getContainingWritingMode().isEnd();
+            flag = box.getContainingWritingMode().isHorizontal();
             return (box.isTableWrapper()
                 ? box.getEdgeSpacing(flag) : box.getBlockLength(flag)).isAuto()
                 ? AlignmentValue.STRETCH : AlignmentValue.START_UNSAFE;
@@ -737,7 +737,7 @@ public final class FlexAlignmentResolver extends BoxContextHolder {
           }
           if (box.isAbsolutelyPositioned()) {
             if (box.getParent() != null && box.getParent().isGrid()) {
-              flag = box.getInheritedWritingMode().isEnd();
+              flag = box.getInheritedWritingMode().isHorizontal();
               if (box.getBlockLength(flag).isAuto()
                   && !box.selectInsetLength(flag, true).isAuto()
                   && !box.selectInsetLength(flag, false).isAuto()) {
@@ -752,7 +752,7 @@ public final class FlexAlignmentResolver extends BoxContextHolder {
         }
         if (box.isGridItemBox()) {
           if (pcl.isNormal()) {
-            flag = box.getInheritedWritingMode().isEnd();
+            flag = box.getInheritedWritingMode().isHorizontal();
             // Java binds && tighter than ||, so a replaced element forces START_UNSAFE here only
             // when the context reports a natural size for it. An auto margin on either side is
             // enough on its own.
@@ -783,7 +783,7 @@ public final class FlexAlignmentResolver extends BoxContextHolder {
     if (box.isReplacedElement()) {
       return AlignmentValue.START_UNSAFE;
     }
-    boolean flag = box.getContainingWritingMode().isEnd();
+    boolean flag = box.getContainingWritingMode().isHorizontal();
     return box.getBlockLength(flag).isAuto() ? AlignmentValue.STRETCH : AlignmentValue.START_UNSAFE;
   }
 
@@ -801,7 +801,7 @@ public final class FlexAlignmentResolver extends BoxContextHolder {
     }
     LayoutBox parent = getLayoutParent(box);
     if (parent != null) {
-      if (!box.isAbsolutelyPositioned() || box.isZeroInsetFor(box.getContainingWritingMode().isEnd())) {
+      if (!box.isAbsolutelyPositioned() || box.isZeroInsetFor(box.getContainingWritingMode().isHorizontal())) {
         return parent.getAlignItems();
       }
     }

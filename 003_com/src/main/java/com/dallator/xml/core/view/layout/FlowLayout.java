@@ -1253,7 +1253,7 @@ public final class FlowLayout extends BoxContextHolder {
             if (element.isPageMarginBox() && element.isBaselineAligned()) {
                 offVCL = element.getBaselineOffset() - element.getReferenceBox().getBaselineOffset();
             } else if (element.isTableCell()) {
-                offVCL = getFlexAlignmentResolver().getCellBaselineOffset((TableCell2) element);
+                offVCL = getFlexAlignmentResolver().getBaselineShift((TableCell2) element);
             }
         } else if (type.isCenter()) {
             float space = element.getHeight() - element.getContentHeight();

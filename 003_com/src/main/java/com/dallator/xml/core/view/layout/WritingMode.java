@@ -11,6 +11,10 @@ public enum WritingMode {
 	    return this == HORIZONTAL_TB;
 	}
 	
+	public boolean isVertical() {
+	    return !isHorizontal();
+	}
+	
 	public boolean isVerticalRl() {
 	    return this == VERTICAL_RL;
 	}

@@ -2,6 +2,7 @@ package com.dallator.xml.core.bom.script.polyfills;
 
 import com.dallator.security.SecurityContext;
 import com.dallator.util.CollectionUtils;
+import com.dallator.util.text.charset.DocumentDecoder2;
 import com.dallator.util.text.decode.TextDecoder;
 import com.dallator.xml.core.javascript.JsInitException;
 
@@ -80,7 +81,7 @@ public class Polyfills {
         final URL url = SecurityContext.trusted().getResource(Polyfills.class, file);
         final URLConnection conn = url.openConnection();
 
-        return TextDecoder.newDecoder().readConnection(conn).scope(TextDecoder.ResourceScope.NONE).readAll();
+        return TextDecoder.newDecoder().fromConnection(conn).withScope(DocumentDecoder2.SniffMode.NONE).getText();
     }
 
 

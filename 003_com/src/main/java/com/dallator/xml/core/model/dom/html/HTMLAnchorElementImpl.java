@@ -117,7 +117,7 @@ public class HTMLAnchorElementImpl extends HTMLElementImpl implements HTMLAnchor
 
 	@Override
 	public String getShape() {
-		return Utils.normalizeEnumeratedValue(getAttribute("shape"));
+		return Utils.capitalize(getAttribute("shape"));
 	}
 
 	@Override
@@ -127,7 +127,7 @@ public class HTMLAnchorElementImpl extends HTMLElementImpl implements HTMLAnchor
 
 	@Override
 	public int getTabIndex() {
-		return Utils.parseInteger(getAttribute("tabindex"), Integer.MIN_VALUE, Integer.MAX_VALUE, 0, true);
+		return Utils.parseIntAttribute(getAttribute("tabindex"), Integer.MIN_VALUE, Integer.MAX_VALUE, 0, true);
 	}
 
 	@Override

@@ -43,7 +43,7 @@ public class HTMLAreaElementImpl extends HTMLElementImpl implements HTMLAreaElem
 	@Override
 	public String getShape() {
 		// Only shape goes through enumerated-value normalisation; coords and alt are returned raw.
-		return Utils.normalizeEnumeratedValue(getAttribute("shape"));
+		return Utils.capitalize(getAttribute("shape"));
 	}
 
 	@Override

@@ -18,6 +18,6 @@ public class HTMLBRElementImpl extends HTMLElementImpl implements HTMLBRElement,
 	@Override
 	public String getClear() {
 		// Normalised only on read. The setter stores the given text unchanged.
-		return Utils.normalizeEnumeratedValue(getAttribute("clear"));
+		return Utils.capitalize(getAttribute("clear"));
 	}
 }

@@ -15,7 +15,7 @@ public class HTMLBaseFontElementImpl extends HTMLElementImpl implements HTMLBase
 	 * setters store the raw value.
 	 */
 	public String getColor() {
-		return Utils.normalizeValue(getAttribute("color"));
+		return Utils.capitalize(getAttribute("color"));
 	}
 
 	public void setColor(final String string) {
@@ -23,7 +23,7 @@ public class HTMLBaseFontElementImpl extends HTMLElementImpl implements HTMLBase
 	}
 
 	public String getFace() {
-		return Utils.normalizeValue(getAttribute("face"));
+		return Utils.capitalize(getAttribute("face"));
 	}
 
 	public void setFace(final String string) {

@@ -64,7 +64,7 @@ public class HTMLButtonElementImpl extends HTMLElementImpl implements HTMLButton
 	}
 
 	public String getType() {
-		return Utils.normalizeValue(getAttribute("type"));
+		return Utils.capitalize(getAttribute("type"));
 	}
 
 	public void setValue( String value) {

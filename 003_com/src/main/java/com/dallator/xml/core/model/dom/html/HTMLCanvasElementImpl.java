@@ -80,12 +80,12 @@ public class HTMLCanvasElementImpl extends HTMLElementImpl implements HTMLCanvas
 	}
 
 	public int getWidth() {
-		return Utils.parseBoundedInt(getAttribute("width"),0, Integer.MAX_VALUE, 300, false);
+		return Utils.parseIntAttribute(getAttribute("width"),0, Integer.MAX_VALUE, 300, false);
 	}
 
 	final void updateCanvasWidth() {
 		// Uses the same parse as getWidth, so the canvas always matches the reported width.
-		canvas.setWidth( Utils.parseBoundedInt(getAttribute("width"),0,Integer.MAX_VALUE,300, false));
+		canvas.setWidth( Utils.parseIntAttribute(getAttribute("width"),0,Integer.MAX_VALUE,300, false));
 	}
 
 	public void setHeight(final int h) {
@@ -94,11 +94,11 @@ public class HTMLCanvasElementImpl extends HTMLElementImpl implements HTMLCanvas
 	}
 
 	public int getHeight() {
-		return Utils.parseBoundedInt(getAttribute("height"),0,Integer.MAX_VALUE,150, false);
+		return Utils.parseIntAttribute(getAttribute("height"),0,Integer.MAX_VALUE,150, false);
 	}
 
 	final void updateCanvasHeight() {
-		canvas.setHeight( Utils.parseBoundedInt(getAttribute("height"),0,Integer.MAX_VALUE,150, false));
+		canvas.setHeight( Utils.parseIntAttribute(getAttribute("height"),0,Integer.MAX_VALUE,150, false));
 	}
 
 	@HideFromJs

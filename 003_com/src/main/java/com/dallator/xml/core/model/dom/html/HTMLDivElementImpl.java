@@ -25,9 +25,9 @@ implements HTMLDivElement, HTMLDivElement2 {
      *  Horizontal text alignment.
      */
     public String getAlign() {
-        // Read through Utils.normalizeValue while the setter stores the value as given, so a read
+        // Read through Utils.capitalize while the setter stores the value as given, so a read
         // may differ from what was written.
-        return Utils.normalizeValue(getAttribute("align"));
+        return Utils.capitalize(getAttribute("align"));
     }
 
 }

@@ -1036,7 +1036,7 @@ public class HTMLElementImpl extends PSVIElementNSImplExt implements HTMLElement
 
   public int getTabIndex()
   {
-    return Utils.parseInteger(getAttribute("tabindex"), Integer.MIN_VALUE, Integer.MAX_VALUE, 0, true);
+    return Utils.parseIntAttribute(getAttribute("tabindex"), Integer.MIN_VALUE, Integer.MAX_VALUE, 0, true);
   }
 
   @Override

@@ -27,7 +27,7 @@ implements HTMLFontElement, HTMLFontElement2 {
     public String getColor() {
         // Color and face are normalized on read, but the setters store raw values, so reads may
         // differ from writes.
-        return Utils.normalizeValue(getAttribute("color"));
+        return Utils.capitalize(getAttribute("color"));
     }
 
     /** 
@@ -41,7 +41,7 @@ implements HTMLFontElement, HTMLFontElement2 {
      *  Font face identifier.
      */
     public String getFace() {
-        return Utils.normalizeValue(getAttribute("face"));
+        return Utils.capitalize(getAttribute("face"));
     }
 
     /** 

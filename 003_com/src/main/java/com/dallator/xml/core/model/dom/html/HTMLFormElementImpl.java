@@ -113,7 +113,7 @@ public class HTMLFormElementImpl extends HTMLElementImpl implements HTMLFormElem
 	public String getMethod() {
 		// Only method is normalized on read. Name, action, enctype, target and accept-charset come
 		// back as stored.
-		return Utils.normalizeValue(getAttribute("method"));
+		return Utils.capitalize(getAttribute("method"));
 	}
 
 	/** 

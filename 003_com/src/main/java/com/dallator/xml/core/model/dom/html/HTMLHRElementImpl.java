@@ -26,7 +26,7 @@ public class HTMLHRElementImpl
      */
     public String getAlign() {
         // Align is normalized on read. Size and width are returned exactly as stored.
-        return Utils.normalizeValue(getAttribute("align"));
+        return Utils.capitalize(getAttribute("align"));
     }
 
     /** 

@@ -28,8 +28,8 @@ implements HTMLHeadingElement, HTMLHeadingElement2 {
      *  Horizontal text alignment.
      */
     public String getAlign() {
-        // Read through Utils.normalizeValue while the setter stores the raw value.
-        return Utils.normalizeValue(getAttribute("align"));
+        // Read through Utils.capitalize while the setter stores the raw value.
+        return Utils.capitalize(getAttribute("align"));
     }
 
 }

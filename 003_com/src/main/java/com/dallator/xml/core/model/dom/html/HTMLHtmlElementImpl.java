@@ -29,7 +29,7 @@ implements HTMLHtmlElement, HTMLHtmlElement2 {
 	public String getVersion() {
 		// Normalized on read while setVersion stores the raw value, so a read may differ from what
 		// was written.
-		return Utils.normalizeValue(getAttribute("version"));
+		return Utils.capitalize(getAttribute("version"));
 	}
 
 }

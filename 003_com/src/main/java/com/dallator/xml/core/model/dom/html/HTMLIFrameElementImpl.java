@@ -67,7 +67,7 @@ public class HTMLIFrameElementImpl extends HTMLElementImpl implements
 
 	@Override
 	public String getAlign() {
-		return Utils.normalizeEnumValue(getAttribute("align"));
+		return Utils.capitalize(getAttribute("align"));
 	}
 
 	@Override
@@ -147,7 +147,7 @@ public class HTMLIFrameElementImpl extends HTMLElementImpl implements
 
 	@Override
 	public String getScrolling() {
-		return Utils.normalizeEnumValue(getAttribute("scrolling"));
+		return Utils.capitalize(getAttribute("scrolling"));
 	}
 
 	public void setSeamless(boolean seamless) {

@@ -104,7 +104,7 @@ public class HTMLMediaElementImpl extends HTMLElementImpl implements HTMLMediaEl
 	public double getCurrentTime() {
 		// Reads back the attribute that setCurrentTime writes. The playback rates and volume
 		// follow the same pattern.
-		return Utils.parseDouble(getAttribute("currentTime"), Double.NaN, Double.NaN, 0, true);
+		return Utils.parseDoubleAttribute(getAttribute("currentTime"), Double.NaN, Double.NaN, 0, true);
 	}
 	
 	public double getInitialTime() {
@@ -128,7 +128,7 @@ public class HTMLMediaElementImpl extends HTMLElementImpl implements HTMLMediaEl
 	}
 	
 	public double getDefaultPlaybackRate() {
-		return Utils.parseDouble(getAttribute("defaultPlaybackRate"), Double.NaN, Double.NaN, 0, true);
+		return Utils.parseDoubleAttribute(getAttribute("defaultPlaybackRate"), Double.NaN, Double.NaN, 0, true);
 	}
 	
 	public void setPlaybackRate(double playbackRate) {
@@ -136,7 +136,7 @@ public class HTMLMediaElementImpl extends HTMLElementImpl implements HTMLMediaEl
 	}
 	
 	public double getPlaybackRate() {
-		return Utils.parseDouble(getAttribute("playbackRate"), Double.NaN, Double.NaN, 0, true);
+		return Utils.parseDoubleAttribute(getAttribute("playbackRate"), Double.NaN, Double.NaN, 0, true);
 	}
 	
 	public TimeRanges getPlayed() {
@@ -197,7 +197,7 @@ public class HTMLMediaElementImpl extends HTMLElementImpl implements HTMLMediaEl
 	}
 	
 	public double getVolume() {
-		return Utils.parseDouble(getAttribute("volume"), Double.NaN, Double.NaN, 0, true);
+		return Utils.parseDoubleAttribute(getAttribute("volume"), Double.NaN, Double.NaN, 0, true);
 	}
 	
 	public void setMuted(boolean muted) {

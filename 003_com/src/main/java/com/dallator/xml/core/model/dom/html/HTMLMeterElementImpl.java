@@ -20,7 +20,7 @@ public class HTMLMeterElementImpl extends HTMLElementImpl implements HTMLMeterEl
 	}
 	
 	public double getValue() {
-		return Utils.parseDouble(getAttribute("value"), Double.NaN, Double.NaN, 0, true);
+		return Utils.parseDoubleAttribute(getAttribute("value"), Double.NaN, Double.NaN, 0, true);
 	}	
 	
 	public void setMin(double value) {
@@ -28,7 +28,7 @@ public class HTMLMeterElementImpl extends HTMLElementImpl implements HTMLMeterEl
 	}
 	
 	public double getMin() {
-		return Utils.parseDouble(getAttribute("min"), Double.NaN, Double.NaN, 0, true);
+		return Utils.parseDoubleAttribute(getAttribute("min"), Double.NaN, Double.NaN, 0, true);
 	}
 	
 	public void setMax(double value) {
@@ -36,7 +36,7 @@ public class HTMLMeterElementImpl extends HTMLElementImpl implements HTMLMeterEl
 	}
 	
 	public double getMax() {
-		return Utils.parseDouble(getAttribute("max"), Double.NaN, Double.NaN, 0, true);
+		return Utils.parseDoubleAttribute(getAttribute("max"), Double.NaN, Double.NaN, 0, true);
 	}
 	
 	public void setLow(double value) {
@@ -44,7 +44,7 @@ public class HTMLMeterElementImpl extends HTMLElementImpl implements HTMLMeterEl
 	}
 	
 	public double getLow() {
-		return Utils.parseDouble(getAttribute("low"), Double.NaN, Double.NaN, 0, true);
+		return Utils.parseDoubleAttribute(getAttribute("low"), Double.NaN, Double.NaN, 0, true);
 	}
 	
 	public void setHigh(double value) {
@@ -52,7 +52,7 @@ public class HTMLMeterElementImpl extends HTMLElementImpl implements HTMLMeterEl
 	}
 	
 	public double getHigh() {
-		return Utils.parseDouble(getAttribute("high"), Double.NaN, Double.NaN, 0, true);
+		return Utils.parseDoubleAttribute(getAttribute("high"), Double.NaN, Double.NaN, 0, true);
 	}
 	
 	public void setOptimum(double value) {
@@ -60,7 +60,7 @@ public class HTMLMeterElementImpl extends HTMLElementImpl implements HTMLMeterEl
 	}
 	
 	public double getOptimum() {
-		return Utils.parseDouble(getAttribute("optimum"), Double.NaN, Double.NaN, 0, true);
+		return Utils.parseDoubleAttribute(getAttribute("optimum"), Double.NaN, Double.NaN, 0, true);
 	}
 	
 	public NodeList getLabels() {

@@ -31,7 +31,7 @@ public class HTMLOListElementImpl extends HTMLElementImpl
 
   @Override
   public int getStart() {
-    return Utils.parseInt(getAttribute("start"), Integer.MIN_VALUE, Integer.MAX_VALUE, 0, true);
+    return Utils.parseIntAttribute(getAttribute("start"), Integer.MIN_VALUE, Integer.MAX_VALUE, 0, true);
   }
 
   @Override

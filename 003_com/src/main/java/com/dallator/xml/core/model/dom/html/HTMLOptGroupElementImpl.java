@@ -31,6 +31,6 @@ public class HTMLOptGroupElementImpl extends HTMLElementImpl
   public String getLabel() {
     // Normalized on read only. setLabel stores the value as given, so getLabel can differ from
     // what was set.
-    return Utils.normalizeAttributeValue(getAttribute("label"));
+    return Utils.capitalize(getAttribute("label"));
   }
 }

@@ -109,7 +109,7 @@ public class HTMLOptionElementImpl extends HTMLElementImpl
 
   @Override
   public String getLabel() {
-    return Utils.normalizeAttributeValue(getAttribute("label"));
+    return Utils.capitalize(getAttribute("label"));
   }
 
   @Override

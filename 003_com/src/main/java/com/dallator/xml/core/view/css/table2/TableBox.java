@@ -89,7 +89,7 @@ public class TableBox extends BlockBoxView {
   }
 
   public final TableLayouter getSharedTableData() {
-    return (TableLayouter) getLayoutData(LayoutDataKey.SHARED_TABLE_DATA);
+    return (TableLayouter) getCachedValue(LayoutDataKey.SHARED_TABLE_DATA);
   }
 
   public boolean hasCollapsedBorders() {
@@ -149,7 +149,7 @@ public class TableBox extends BlockBoxView {
       TableLayouter shared = getSharedTableData();
       if (shared == null) {
         shared = new TableLayouter(this);
-        setLayoutData(LayoutDataKey.SHARED_TABLE_DATA, shared);
+        setCachedValue(LayoutDataKey.SHARED_TABLE_DATA, shared);
       }
       shared.configure();
     }

@@ -235,7 +235,7 @@ public class SectionConfig {
      * @return The attribute, or null if none was found.
      */
     public final Attr findUidAttr(Node element) {
-        return NodeUtils.findAttributeMatching(
+        return NodeUtils.findAttribute(
                 element, namespaceURI, uidAttrName, true);
     }
 
