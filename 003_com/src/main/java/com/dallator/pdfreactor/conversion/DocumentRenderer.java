@@ -123,7 +123,7 @@ public final class DocumentRenderer extends AbstractConverter {
           try {
             iccProfile = ICC_Profile.getInstance(SecurityContext.untrusted()
                                                          .withResourceType(ResourceType.ICC_PROFILE)
-                                                         .newURL(cmykProfile.getUri(), conversionContext.getUrlStreamHandler()).openStream());
+                                                         .newURL(cmykProfile.getUri(), conversionContext.getApiHandler()).openStream());
           } catch(Exception e) {
             log.resourceWarning(ResourceType.ICC_PROFILE, "ICC profile %%url%% could not be loaded", cmykProfile.getUri(), e);
           }
@@ -149,32 +149,32 @@ public final class DocumentRenderer extends AbstractConverter {
   }
 
   private void renderDocument(InputSource input, ConversionSettings settings, ImageOutput output) throws SAXException, IOException, TransformerException, FileNotFoundException, PDFreactorException {
-    input.setSystemId(validateUri(input.getSystemId(), log, "Input document URL"));
-    input.setPublicId(validateUri(input.getPublicId(), log, "Input document URL"));
+    input.setSystemId(validateUri(input.getSystemId(), log, "Input documentModel URL"));
+    input.setPublicId(validateUri(input.getPublicId(), log, "Input documentModel URL"));
     settings.setLocale(validateUri(settings.getLocale(), log, "Base URL"));
 
-    log.debug("Loading input document.");
+    log.debug("Loading input documentModel.");
     // getTaggedPdf may be null, which counts as false.
     final boolean createDebugContent = settings.getTaggedPdf() != null && settings.getTaggedPdf();
-    document = parseDocument(input, settings.getDoctype(), settings.getDoctypeFallback(), settings.isLogEnabled(), settings.getImageQuality(),
+    documentModel = parseDocument(input, settings.getDoctype(), settings.getDoctypeFallback(), settings.isLogEnabled(), settings.getImageQuality(),
                              settings.getLocale(), settings.getSources(), true, settings.getFeatures(), settings, false, createDebugContent);
 
-    document.setDocumentMediaType(settings.getDefaultLanguage());
+    documentModel.setDocumentMediaType(settings.getDefaultLanguage());
 
-    configurePageMedia(document, output, settings);
+    configurePageMedia(documentModel, output, settings);
 
     log.debug("Adding external style sheets.");
-    applyStyleSheets(document, settings);
+    applyStyleSheets(documentModel, settings);
 
     progressModel.startPhase(2);
     // Bit 1 of the render mode selects mode 1; any value without it gives mode 4.
-    renderMode = (settings.getRenderMode() & 1) != 0 ? 1 : 4;
+    pageWidthFactor = (settings.getRenderMode() & 1) != 0 ? 1 : 4;
     log.info("Initializing layout.");
     ViewRoot view = createViewRoot();
 
     setProgressViewRoot(view);
 
-    setUpRendering(view, document, settings, false, null);
+    setUpRendering(view, documentModel, settings, false, null);
 
     boolean setSize = false;
     // A positive getMaxRetries is the view width in output pixels, and getSessionCount is the
@@ -226,7 +226,7 @@ public final class DocumentRenderer extends AbstractConverter {
     int count;
 
     try {
-      view.setModel(document);
+      view.setModel(documentModel);
 
       // Checked between each costly step so an abort stops the conversion before the next one
       // starts.
@@ -243,14 +243,14 @@ public final class DocumentRenderer extends AbstractConverter {
 
       progressModel.startPhase(5);
 
-      pageCount = view.getChildCount();
+      currentPage = view.getChildCount();
       child = null;
       int[] pageNumbers = new int[0];
       // Without an output path the pages go in view order. An empty page order also clears the
       // path. A first page number below 1 leaves child null, so that slot is not painted.
       if ( TextUtils.isNotEmpty(settings.getOutputPath()) ) {
         log.debug("Setting page order.");
-        PageOrder pageOrder = new PageOrder(settings, null, pageCount, log);
+        PageOrder pageOrder = new PageOrder(settings, null, currentPage, log);
         pageNumbers = pageOrder.getPageNumbers();
         if (pageNumbers.length > 0) {
           int page = pageOrder.getPageNumbers()[0];
@@ -272,8 +272,8 @@ public final class DocumentRenderer extends AbstractConverter {
         boolean endExceeds2 = settings.getEndPage() > 2;
         boolean startExceeds1 = settings.getStartPage() > 1;
         boolean startExceeds2 = settings.getStartPage() > 2;
-        pageObserver = new ExceedingContentObserver(endExceeds1, endExceeds2, startExceeds1, startExceeds2);
-        view.getSectionManager().register(pageObserver);
+        exceedingContent = new ExceedingContentObserver(endExceeds1, endExceeds2, startExceeds1, startExceeds2);
+        view.getSectionManager().register(exceedingContent);
       }
 
       boolean offline = licenseInfo.isOffline();
@@ -288,9 +288,9 @@ public final class DocumentRenderer extends AbstractConverter {
 
       // With a source map this counts rows, e.g. 6 pages at 3 per row give 2. Otherwise it adds
       // one page each for the offline and time-limited extra pages.
-      count = hasSourceMap() ? pages / pagination.getPagesPerRow() : pages + ((offline) ? 1 : 0) + ((timeLimited) ? 1 : 0);
+      count = hasSourceMap() ? pages / sourceMap.getPagesPerSheet() : pages + ((offline) ? 1 : 0) + ((timeLimited) ? 1 : 0);
 
-      // This extra page is rendered before any document page. A failure is only logged.
+      // This extra page is rendered before any documentModel page. A failure is only logged.
       if (timeLimited) {
         log.debug("Adding error page.");
         try {
@@ -304,11 +304,11 @@ public final class DocumentRenderer extends AbstractConverter {
 
       checkAbortReason(view, settings);
 
-      log.info("Rendering the document to " + output.getFormatName() + ((settings.getColorSpaceSettings() != null && settings.getColorSpaceSettings().isConversionEnabled() && settings.getColorSpaceSettings().getTargetColorSpace() == Configuration.ColorSpace.CMYK) ? " [CMYK]" : "") + ". ");
+      log.info("Rendering the documentModel to " + output.getFormatName() + ((settings.getColorSpaceSettings() != null && settings.getColorSpaceSettings().isConversionEnabled() && settings.getColorSpaceSettings().getTargetColorSpace() == Configuration.ColorSpace.CMYK) ? " [CMYK]" : "") + ". ");
 
-      progressModel.setRange(0, 5, pageCount);
+      progressModel.setRange(0, 5, currentPage);
 
-      if (pagination != null) pagination.setFirstPage((PageBox)view.getFirstChild());
+      if (sourceMap != null) sourceMap.resolveDimensions((PageBox)view.getFirstChild());
 
       Graphics2D graphics = null;
       Graphics2D wrapper = null;
@@ -335,7 +335,7 @@ public final class DocumentRenderer extends AbstractConverter {
 
         // With a source map, several pages share one output page, and a new one starts only at the
         // first page of each row.
-        if (!hasSourceMap() || (i % pagination.getPagesPerRow() == 0)) {
+        if (!hasSourceMap() || (i % sourceMap.getPagesPerSheet() == 0)) {
           float width = (float)view2Bounds.getWidth();
           float height = (float)view2Bounds.getHeight();
           if (!hasSourceMap() && child.isPage2()) {
@@ -369,7 +369,7 @@ public final class DocumentRenderer extends AbstractConverter {
         }
 
         // Shared graphics are disposed only at the end of a row or on the last page.
-        if (!hasSourceMap() || ((i + 1) % pagination.getPagesPerRow() == 0) || (i + 1 >= pages)) {
+        if (!hasSourceMap() || ((i + 1) % sourceMap.getPagesPerSheet() == 0) || (i + 1 >= pages)) {
           graphics.dispose();
         }
 
@@ -391,7 +391,7 @@ public final class DocumentRenderer extends AbstractConverter {
         i++;
         // The eval page is inserted once, after the first page or first row, and only when
         // initialized.
-        if (offline && output.needsPage() && (!hasSourceMap() || (i == pagination.getPagesPerRow())) && initialized) {
+        if (offline && output.needsPage() && (!hasSourceMap() || (i == sourceMap.getPagesPerSheet())) && initialized) {
           renderEvalPage(settings, output, count);
           offline = false;
         }
@@ -402,7 +402,7 @@ public final class DocumentRenderer extends AbstractConverter {
       view.dispose();
       view.getChangesModel().release();
       view.getCommentsModel().clear();
-      document.clearAllSheets();
+      documentModel.clearAllSheets();
     }
 
     // Log pages are appended only in strict mode, with a job log, and while the output still wants
@@ -426,7 +426,7 @@ public final class DocumentRenderer extends AbstractConverter {
 
     output.finish();
 
-    result = output.getPageCount();
+    totalPages = output.getPageCount();
   }
 
   /**
@@ -435,8 +435,8 @@ public final class DocumentRenderer extends AbstractConverter {
    * 1190.
    */
   private Rectangle pageRectangle(LayoutBox child, ConversionSettings settings, int pageCount) {
-    if (settings != null && (hasSourceMap() && pageCount % pagination.getPagesPerRow() == 0)) {
-      return new Rectangle(Math.round(pagination.getWidth()), Math.round(pagination.getHeight()));
+    if (settings != null && (hasSourceMap() && pageCount % sourceMap.getPagesPerSheet() == 0)) {
+      return new Rectangle(Math.round(sourceMap.getSheetWidth()), Math.round(sourceMap.getSheetHeight()));
     }
     return child != null && child.isPage2() ? new Rectangle(Math.round(((PageBox)child).getPageWidth() * scale), Math.round(((PageBox)child).getPageHeight() * scale))
                                             : new Rectangle((int)Math.round(child.getRectangle().getWidth() * scale),(int)Math.round(child.getRectangle().getHeight() * scale));
@@ -458,9 +458,9 @@ public final class DocumentRenderer extends AbstractConverter {
     if (updateProgressBar && hasSourceMap()) {
 
       // The pagination transform is applied first, so this.scale below is applied inside it.
-      double scale = pagination.computeScale(child.getOuterWidth2(), child.getOuterHeight(), 1);
-      double offsetX = pagination.offsetX(pageIndex, child.getOuterWidth2(), 1, scale);
-      double offsetY = pagination.offsetY(pageIndex, child.getOuterHeight(), 1, scale);
+      double scale = sourceMap.fitScale(child.getOuterWidth2(), child.getOuterHeight(), 1);
+      double offsetX = sourceMap.getCellX(pageIndex, child.getOuterWidth2(), 1, scale);
+      double offsetY = sourceMap.getCellY(pageIndex, child.getOuterHeight(), 1, scale);
 
       graphics.translate(offsetX, offsetY);
       graphics.scale(scale, scale);

@@ -1563,9 +1563,9 @@ public final class PdfDocumentRenderer extends AbstractConverter {
           progressModel.startPhase(8);
           log.debug("Adding log file.");
 
-          jobLog.add(getResourceLog());
-          jobLog.add(getConnectionLog());
-          jobLog.add(getJavaScriptLog());
+          jobLog.attach(getExceedingContent());
+          jobLog.attach(getMissingResources());
+          jobLog.attach(getConnections());
 
           try {
             addJobLog(jobLog, document, writer,
@@ -2123,7 +2123,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
   }
 
   private void addJobLog(
-          final JobLog cp,
+          final SourceText cp,
           final Document document,
           final PdfWriter destination,
           final ConversionSettings settings,

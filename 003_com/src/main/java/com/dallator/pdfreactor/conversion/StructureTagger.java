@@ -434,9 +434,9 @@ public class StructureTagger implements PaintHandler, Painter, HyperlinkAnnotato
 								}
 							}
 						}
-						altText = HtmlAnnotator.getTitleText(box, TextUtils.toNonNullString(altText));
+						altText = AccessibleNames.resolveNameOrDefault(box, TextUtils.toNonNullString(altText));
 						if (TextUtils.isEmpty(altText) && NodeUtils.firstElementChild(box.getSourceElement()) == NodeUtils.lastElementChild(box.getSourceElement())) {
-							altText = HtmlAnnotator.getElementTitleText(NodeUtils.firstElementChild(box.getSourceElement()), TextUtils.toNonNullString(altText), box.getLayoutContext());
+							altText = AccessibleNames.resolveValue(NodeUtils.firstElementChild(box.getSourceElement()), TextUtils.toNonNullString(altText), box.getLayoutContext());
 						}
 						if(TextUtils.isEmpty(altText)) {
 							TextSequence sequence = box.getTextSequence();
@@ -1644,7 +1644,7 @@ public class StructureTagger implements PaintHandler, Painter, HyperlinkAnnotato
 
 	private String formName(LayoutBox node) {
 		return resolveCssString(CssProperty.RO_PDF_TAG_FORM_NAME, node, () -> {
-			return TextUtils.normalizeWhitespace(HtmlAnnotator.getTitleText(node, "")).trim();
+			return TextUtils.normalizeWhitespace(AccessibleNames.resolveNameOrDefault(node, "")).trim();
 		});
 	}
 
@@ -1654,7 +1654,7 @@ public class StructureTagger implements PaintHandler, Painter, HyperlinkAnnotato
 			setTableCellAttributes(dict, (TableCell2)node, hasTagName(tag, thBytes));
 		if(node.isTableWrapper() && hasTagName(tag, tableBytes)) {
 			String summary = resolveCssString(CssProperty.RO_PDF_TAG_TABLE_SUMMARY, node, () -> {
-				String sum = HtmlAnnotator.getAriaText(node, "", true, true, false);
+				String sum = AccessibleNames.resolveValueOf(node, "", true, true, false);
 				if(TextUtils.isEmpty(sum)) {
 					LayoutBox tableRow = null;
 					if(node.hasCaption()) {
@@ -1756,7 +1756,7 @@ public class StructureTagger implements PaintHandler, Painter, HyperlinkAnnotato
 			ComputedValue propAlt = node.getComputedValue(CssProperty.RO_ALT_TEXT);
 			String altText = propAlt.isString() ? TextUtils.normalizeWhitespace(propAlt.getStringValue()).trim() : "";
 			if (node.isReplacedElement()) {
-				altText = HtmlAnnotator.getTitleText(node, altText);
+				altText = AccessibleNames.resolveNameOrDefault(node, altText);
 			}
 			return altText;
 		});
@@ -2271,9 +2271,9 @@ public class StructureTagger implements PaintHandler, Painter, HyperlinkAnnotato
 					if(autoStringProvider != null)
 						ret.append(autoStringProvider.get());
 				} else if (keyword == CssKeyword.ARIA_NAME) {
-					ret.append(HtmlAnnotator.getAriaText(node, "", false, true, false));
+					ret.append(AccessibleNames.resolveValueOf(node, "", false, true, false));
 				} else if (keyword == CssKeyword.ARIA_DESCRIPTION) {
-					ret.append(HtmlAnnotator.getAriaText(node, "", true, false, false));
+					ret.append(AccessibleNames.resolveValueOf(node, "", true, false, false));
 				} else {
 					ret.append(value.isString() ? value.getStringValue() : value.getCssText());
 				}

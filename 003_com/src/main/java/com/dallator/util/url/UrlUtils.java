@@ -1670,7 +1670,7 @@ public class UrlUtils {
 		return toUrl(urlString, handler);
 	}
 
-	public static URL resolveUrlOrFile(final String urlString, final String baseUrlString, final URLStreamHandler handler)
+	public static URL resolveUrlOrFile(final String baseUrlString, final String urlString, final URLStreamHandler handler)
 			throws MalformedURLException {
 		return resolveUrlWithHandler(baseUrlString, urlString, handler);
 	}

@@ -255,6 +255,10 @@ public class PdfConformance {
         return requiresDefaultIntent();
     }
 
+    public boolean isPdfA1() { //CHECKSTYLE:IGNORE StyleCheck
+        return isPdfA1Variant();
+    }
+
     public void applyTo(PdfWriter writer) {
         writer.setPDFXConformance(getXmlVariant());
     }

@@ -300,13 +300,13 @@ public abstract class CommentStyle {
                 // trailing fragment.
                 offset += last.getWidth();
             }
-            lb = last.getLineBox();
+            lb = last.getLineBreakState();
             overstep = 0.0F;
             offset += last.getHorizontalOffset();
         }
  else if (start != null) {
             last = findFragmentBox(start, false);
-            lb = last.getLineBox();
+            lb = last.getLineBreakState();
             overstep = 0.0F;
             offset = last.getHorizontalOffset();
         }
@@ -338,7 +338,7 @@ public abstract class CommentStyle {
                         usePrevious = true;
                     }
                 }
-                if (end != null && last != null && lb == last.getLineBox()) {
+                if (end != null && last != null && lb == last.getLineBreakState()) {
                     // On end's line, stops at end's right edge. If only a preceding fragment was
                     // found, it stops at that fragment's left edge.
                     overstep = lb.getAvailableWidth() - last.getHorizontalOffset() - (usePrevious ? 0.0F : last.getWidth());
@@ -349,7 +349,7 @@ public abstract class CommentStyle {
                 // The start offset applies to the first line only.
                 offset = 0.0F;
                 rects.add(rect);
-                if (end != null && last != null && lb == last.getLineBox()) {
+                if (end != null && last != null && lb == last.getLineBreakState()) {
                     return true;
                 }
                 lb = findNextLine(lb);
@@ -384,12 +384,12 @@ public abstract class CommentStyle {
  else {
             box = tb;
         }
-        for (LineBox lb = box.getLineBox(); lb == null; lb = box.getLineBox()) {
+        for (LineBox lb = box.getLineBreakState(); lb == null; lb = box.getLineBreakState()) {
             if (last) {
                 box = findFragmentBox(tb.getPrecedingInOrder(), last);
             }
  else {
-                box = findFragmentBox(tb.getFollowingInOrder(), last);
+                box = findFragmentBox(tb.findNextInFlow(), last);
             }
             if (box == null) {
                 return null;
@@ -406,7 +406,7 @@ public abstract class CommentStyle {
         if (pred.getNextLine() != null) {
             return pred.getNextLine();
         }
-        for (com.dallator.xml.core.view.layout.LayoutBox style = pred.getBlock().getFollowingInOrder(); style != null && !style.isPage2() && !style.isVisibleBox(); style = style.getFollowingInOrder()) {
+        for (com.dallator.xml.core.view.layout.LayoutBox style = pred.getBlock().findNextInFlow(); style != null && !style.isPage2() && !style.isVisibleBox(); style = style.findNextInFlow()) {
             if (style.isInline2()) {
                 LineContext ctx = style.getInlineFormattingData();
                 if (ctx.getFirstBox() != null && ctx.getFirstBox().getFirstBox() != null) {
@@ -436,9 +436,9 @@ public abstract class CommentStyle {
     public static FloatRect underlineRect(LayoutBox box, float xOffset) {
         com.dallator.xml.core.view.layout.LayoutBox style = box.getOwner();
         float fontOffset = style.getFontMetrics().getLineMetrics("", style.getLayoutContext().getFontRenderContext()).getUnderlineOffset();
-        float baseY = box.getContentRectangle().y;
-        float x = box.getContentRectangle().x + xOffset;
-        float width = box.getContentRectangle().width;
+        float baseY = box.getContentRectCopy().y;
+        float x = box.getContentRectCopy().x + xOffset;
+        float width = box.getContentRectCopy().width;
         // E.g. layout offset 12 and underline offset 2 give 14 * 1.1764705, about 16.47.
         float height = (box.getLayoutOffset() + fontOffset) * SCALE_FACTOR;
         return new FloatRect(x, baseY, width, height);

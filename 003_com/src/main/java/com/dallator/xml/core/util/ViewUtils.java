@@ -50,7 +50,7 @@ public class ViewUtils {
       return pageArea.getPageNumber();
     }
 
-    InnerXhtmlElement innerElement = layoutBox.getLayoutContext().getInnerXhtmlElement();
+    InnerXhtmlElement innerElement = layoutBox.getLayoutContext().getInnerElement();
     if (innerElement != null) {
       // Recurses with default 1, whatever defaultNumber the caller passed.
       return getNextPageNumber(innerElement.getOwnerBox());

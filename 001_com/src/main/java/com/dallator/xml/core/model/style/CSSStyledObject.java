@@ -497,7 +497,7 @@ public class CSSStyledObject {
     }
 
     public NonOMProperty getClassedProperty(Node node, String pseudoClass, String propName) {
-        return getClassedProperty(node, pseudoClass != null ? new PseudoClassCombination(pseudoClass) : null, propName);
+        return getClassedProperty(node, pseudoClass != null ? PseudoClassCombination.create(pseudoClass) : null, propName);
     }
 
     public NonOMProperty getClassedProperty(Node node, PseudoClassCombination pseudoClassCombination, String propName) {
@@ -525,7 +525,7 @@ public class CSSStyledObject {
     }
 
     public final ComputedCSSStyleDeclaration getClassedStyle(Node node, String pseudoClass) {
-        return getClassedStyle(node, pseudoClass != null ? new PseudoClassCombination(pseudoClass) : null);
+        return getClassedStyle(node, pseudoClass != null ? PseudoClassCombination.create(pseudoClass) : null);
     }
 
     public final ComputedCSSStyleDeclaration getClassedStyle(Node node, PseudoClassCombination pseudoClassCombination) {

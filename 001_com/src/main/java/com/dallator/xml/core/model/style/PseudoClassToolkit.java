@@ -13,5 +13,5 @@ public class PseudoClassToolkit {
     /**
      * Constant for simple link pseudo-class context.
      */
-    public static final PseudoClassCombination LINK_PSEUDO_CLASS = new PseudoClassCombination(LINK_NAME);
+    public static final PseudoClassCombination LINK_PSEUDO_CLASS = PseudoClassCombination.create(LINK_NAME);
 }

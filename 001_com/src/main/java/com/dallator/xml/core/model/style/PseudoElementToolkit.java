@@ -9,13 +9,13 @@ import org.w3c.dom.Node;
 public class PseudoElementToolkit {
 
   public static final String BEFORE_NAME = "before";
-  public static final PseudoClassCombination BEFORE_PSEUDO_CLASS = new PseudoClassCombination(BEFORE_NAME);
+  public static final PseudoClassCombination BEFORE_PSEUDO_CLASS = PseudoClassCombination.create(BEFORE_NAME);
   public static final String AFTER_NAME = "after";
-  public static final PseudoClassCombination AFTER_PSEUDO_CLASS = new PseudoClassCombination(AFTER_NAME);
+  public static final PseudoClassCombination AFTER_PSEUDO_CLASS = PseudoClassCombination.create(AFTER_NAME);
   public static final String FOOTNOTE_CALL_NAME = "footnote-call";
-  public static final PseudoClassCombination FOOTNOTE_CALL_PSEUDO_CLASS = new PseudoClassCombination(FOOTNOTE_CALL_NAME);
+  public static final PseudoClassCombination FOOTNOTE_CALL_PSEUDO_CLASS = PseudoClassCombination.create(FOOTNOTE_CALL_NAME);
   public static final String FOOTNOTE_MARKER_NAME = "footnote-marker";
-  public static final PseudoClassCombination FOOTNOTE_MARKER_PSEUDO_CLASS = new PseudoClassCombination(FOOTNOTE_MARKER_NAME);
+  public static final PseudoClassCombination FOOTNOTE_MARKER_PSEUDO_CLASS = PseudoClassCombination.create(FOOTNOTE_MARKER_NAME);
 
   public static final GeneratedContentDefinition BEFORE_GENERATED_CONTENT = new GeneratedContentDefinition(BEFORE_PSEUDO_CLASS);
   public static final GeneratedContentDefinition AFTER_GENERATED_CONTENT = new GeneratedContentDefinition(AFTER_PSEUDO_CLASS);
@@ -123,7 +123,7 @@ public class PseudoElementToolkit {
    * @param node node to query for.
    * @return {@code true} if generated content.
    */
-  public static final boolean containsGeneratedContent(CSSStyledDocument styledObject, Node node) {
+  public static final boolean containsGeneratedContent(StyleResolver styledObject, Node node) {
     for (int i = 0, l = GENERATED_CONTENT_DEFINITIONS.length; i < l; ++i) {
       GeneratedContentDefinition definition = GENERATED_CONTENT_DEFINITIONS[i];
       if (definition.containsGeneratedContent(styledObject, node)) {
@@ -140,28 +140,28 @@ public class PseudoElementToolkit {
    * @param node node to query for.
    * @return {@code true} if generated content.
    */
-  public static final boolean containsGeneratedContentBefore(CSSStyledDocument styledDocument,
+  public static final boolean containsGeneratedContentBefore(StyleResolver styledDocument,
                                                              Node node) {
     return BEFORE_GENERATED_CONTENT.containsGeneratedContent(styledDocument, node);
   }
 
-  public static final boolean containsGeneratedContentAfter(CSSStyledDocument styledDocument,
+  public static final boolean containsGeneratedContentAfter(StyleResolver styledDocument,
                                                             Node node) {
     return AFTER_GENERATED_CONTENT.containsGeneratedContent(styledDocument, node);
   }
 
-  public static final boolean containsGeneratedInlineContentBefore(CSSStyledDocument styledDocument,
+  public static final boolean containsGeneratedInlineContentBefore(StyleResolver styledDocument,
                                                                    Node node) {
     return isInlineGeneratedContent(BEFORE_GENERATED_CONTENT, styledDocument, node);
   }
 
-  public static final boolean containsGeneratedInlineContentAfter(CSSStyledDocument styledDocument,
+  public static final boolean containsGeneratedInlineContentAfter(StyleResolver styledDocument,
                                                                   Node node) {
     return isInlineGeneratedContent(AFTER_GENERATED_CONTENT, styledDocument, node);
   }
 
   private static final boolean isInlineGeneratedContent(GeneratedContentDefinition def,
-                                                        CSSStyledDocument styledDocument,
+                                                        StyleResolver styledDocument,
                                                         Node node) {
     ComputedCSSStyleDeclaration style = def.determineComputedStyle(styledDocument, node);
     // Inline means the display property matches numerical string 203, and this definition also
@@ -233,9 +233,9 @@ public class PseudoElementToolkit {
      * @param node node to query for.
      * @return {@code styledObject} style for pseudoclass.
      */
-    public final ComputedCSSStyleDeclaration determineComputedStyle(CSSStyledObject styledObject,
+    public final ComputedCSSStyleDeclaration determineComputedStyle(StyleResolver styledObject,
                                                                     Node node) {
-      return styledObject.getClassedStyle(node, getPseudoClass());
+      return styledObject.getStyleFor(node, getPseudoClass());
     }
 
     /**
@@ -245,7 +245,7 @@ public class PseudoElementToolkit {
      * @return {@code true} if generated content.
      * @see #permitGeneratedContent
      */
-    public final boolean containsGeneratedContent(CSSStyledObject styledObject, Node node) {
+    public final boolean containsGeneratedContent(StyleResolver styledObject, Node node) {
       return containsGeneratedContent(determineComputedStyle(styledObject, node));
     }
 

@@ -169,7 +169,7 @@ public class ComputedStyleView extends AbstractStyleResolver implements ViewCSS 
      */
     public CSSStyleSheetImpl parseStyleSheet(InputSource css)
             throws IOException {
-        return (CSSStyleSheetImpl) getParser().parseStyleSheet(css, (Node) getDocument());
+        return (CSSStyleSheetImpl) getParser().parseStyleSheet(css, (Node) getDocument(), null);
     }
 
     /**

@@ -7,5 +7,5 @@ import com.dallator.css.parser.selectors.PseudoClassCombination;
  */
 public class LinkPseudo {
     public static final String linkName = "link";
-    public static final PseudoClassCombination linkPseudoClass = new PseudoClassCombination(linkName);
+    public static final PseudoClassCombination linkPseudoClass = PseudoClassCombination.create(linkName);
 }

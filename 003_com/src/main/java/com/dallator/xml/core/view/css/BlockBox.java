@@ -7288,7 +7288,7 @@ private ColumnGapStyle getGapData() {
                 setCachedValue(LayoutDataKey.GRID_DATA, gridStyle);
             }
 
-            getViewRoot().getGridToolkit().registerGridContainer(this, gridStyle);
+            getViewRoot().getGridToolkit().layoutGrid(this, gridStyle);
         }
     }
 
@@ -7302,7 +7302,7 @@ private ColumnGapStyle getGapData() {
     private void updateGridItem() {
         if (isGridItem() || isAbsolutelyPositioned()) {
             GridPlacement placement = getGridItemData();
-            getViewRoot().getGridToolkit().registerGridItem(this, placement);
+            getViewRoot().getGridToolkit().applyItemPlacement(this, placement);
         }
     }
 

@@ -1056,7 +1056,7 @@ public final class BoxDimensionResolver {
         return gridItemBox.resolveAlignSelf( false).isStretch()
                 && ! gridItemBox.getMarginTopLength().isUnitTwo()
                 && ! gridItemBox.getMarginBottomLength().isUnitTwo()
-                && ! gridItemBox.isStretchSuppressed();
+                && ! gridItemBox.isPreLayout();
     }
 
     //-----------------------------------------------------------------------------------------------
@@ -1587,7 +1587,7 @@ public final class BoxDimensionResolver {
 
         // distribute left over space as box offset
         if ( ! layoutBox.isFlexItem() && isStartAlignmentSafe(defaultAlign) ) {
-            float cbStart = layoutBox.isGridItem() ? ( (GridItemBox)layoutBox ).getAreaStartX() : layoutBox.getCBStartPos();
+            float cbStart = layoutBox.isGridItem() ? ( (GridItemBox)layoutBox ).getGridStart() : layoutBox.getCBStartPos();
             float availableSpace = getMarginBoxWidthRemainder(layoutBox, availableWidth);
             // resolveOverflow may turn the value into another alignment when availableSpace is
             // negative, before center or end is applied.
@@ -1623,7 +1623,7 @@ public final class BoxDimensionResolver {
 
         // distribute left over space as box offset
         if ( isSelfAlignmentSafe(defaultAlign)) {
-            float cbStart = gridItemBox.getAreaStartY();
+            float cbStart = gridItemBox.getGridEnd();
             float availableSpace = getGridHeightRemainder(gridItemBox, availableHeight);
             AlignmentResolver.Alignment realAlign = toolkit.getAlignmentToolkit().resolveOverflowFromOffset(defaultAlign, availableSpace);
             if ( realAlign.isCenter() ) {
@@ -1647,9 +1647,9 @@ public final class BoxDimensionResolver {
         // Baseline alignment sets the offset directly from the baseline shift. Last baseline
         // measures from the area end.
         if ( safeJustify.isFirstBaseline() ) {
-            gridItemBox.setBoxOffsetY( gridItemBox.getAreaStartY() + gridItemBox.getBaselineShift() );
+            gridItemBox.setBoxOffsetY( gridItemBox.getGridEnd() + gridItemBox.getResolvedOffset() );
         } else if ( safeJustify.isLastBaseline() ) {
-            gridItemBox.setBoxOffsetY( gridItemBox.getAreaStartY() + getGridHeightRemainder(gridItemBox, gridItemBox.getAreaHeight() ) - gridItemBox.getBaselineShift() );
+            gridItemBox.setBoxOffsetY( gridItemBox.getGridEnd() + getGridHeightRemainder(gridItemBox, gridItemBox.getGridSpacingAfter() ) - gridItemBox.getResolvedOffset() );
         }
 
         // apply content offset
@@ -1657,12 +1657,12 @@ public final class BoxDimensionResolver {
         if ( safeJustify.isBaseline()) {
             // A non-stretched item grows by the baseline shift, so the shifted content still fits.
             if ( ! isGridItemAlignmentSafe(gridItemBox)) {
-                gridItemBox.setHeight(gridItemBox.getContentHeight() + gridItemBox.getBaselineShift());
+                gridItemBox.setHeight(gridItemBox.getContentHeight() + gridItemBox.getResolvedOffset());
             }
-            gridItemBox.setContentOffsetY( gridItemBox.getBaselineShift() );
+            gridItemBox.setContentOffsetY( gridItemBox.getResolvedOffset() );
             if ( safeJustify.isLastBaseline() ) {
                 // handle last-baseline
-                gridItemBox.setBoxOffsetY( gridItemBox.getAreaStartY() + getGridHeightRemainder( gridItemBox,gridItemBox.getAreaHeight() ) - gridItemBox.getBaselineShift() );
+                gridItemBox.setBoxOffsetY( gridItemBox.getGridEnd() + getGridHeightRemainder( gridItemBox,gridItemBox.getGridSpacingAfter() ) - gridItemBox.getResolvedOffset() );
             }
         }
     }

@@ -1093,7 +1093,7 @@ public class ViewRoot extends BlockBox
 			lengthFactory.clearCache();
 			if (gridToolkit != null)
 			{
-				gridToolkit.release();
+				gridToolkit.reset();
 			}
 
 			// Non-zero counts here mean boxes or node mappings outlived the detach. They are only

@@ -140,7 +140,7 @@ public final class GridItem extends LayoutBox {
      */
     float getMinMarginBox() {
         if (!minMarginBoxValid) {
-            float value = getSpacing().measureMinMargin(this, 0f, LayoutBox.BoxArea.MARGIN_BOX);
+            float value = getSpacing().getMinWidthWithinBox(this, 0f, LayoutBox.BoxArea.MARGIN_BOX);
             if (!Float.isFinite(value) || value < 0f) {
                 value = 0f;
             }
@@ -156,7 +156,7 @@ public final class GridItem extends LayoutBox {
 
     float getMaxMarginBox() {
         if (!maxMarginBoxValid) {
-            float value = getSpacing().measureMaxMargin(this, 0f, LayoutBox.BoxArea.MARGIN_BOX);
+            float value = getSpacing().getMaxContentWidth(this, 0f, LayoutBox.BoxArea.MARGIN_BOX);
             if (!Float.isFinite(value) || value < 0f) {
                 value = 0f;
             }

@@ -562,7 +562,7 @@ public final class GridLayout extends FlowBox
                 child.invalidateLayoutRecursive();
                 child.setOffsets(area.x, area.y);
 
-                getSymbols().placeChild(child, area.width, yOffset + area.y);
+                getSymbols().layoutBox(child, area.width, yOffset + area.y);
             }
 
             child = child.getNextSibling();
@@ -599,7 +599,7 @@ public final class GridLayout extends FlowBox
 
             for (GridItem spanningItem : spanningItems)
             {
-                getLinkTargets().refresh(spanningItem);
+                getLinkTargets().alignReplacedContent(spanningItem);
             }
         }
     }
@@ -679,7 +679,7 @@ public final class GridLayout extends FlowBox
             {
                 // place children that are not grid items
                 child.invalidateLayoutRecursive();
-                getSymbols().placeChild(child, 0f, yOffset);
+                getSymbols().layoutBox(child, 0f, yOffset);
             }
 
             child = child.getNextSibling();

@@ -297,7 +297,7 @@ final class GridSizingAlgorithm {
             FlexAlignmentResolver.AlignmentValue alignment = trackList.isHorizontal() ? element.getResolvedJustifyContent() : element.getResolvedAlignContent();
 
             alignment = getEngine().getPaginator().resolveAlignmentFromFloat(alignment, freeSpace);
-            FlexAlignmentResolver.AlignmentValue jcValue = trackList.isHorizontal() ? getEngine().getEventBus().resolveAlignment(element, alignment, false) : getEngine().getEventBus().resolveFallbackAlignment(element, alignment, false);
+            FlexAlignmentResolver.AlignmentValue jcValue = trackList.isHorizontal() ? getEngine().getEventBus().resolveStartAlignment(element, alignment, false) : getEngine().getEventBus().resolveEndAlignment(element, alignment, false);
             int trackTotal = trackList.getNonEmptyTrackCount();
             float offsetStart = 0f;
             float offsetPart = 0f;
@@ -1385,7 +1385,7 @@ final class GridSizingAlgorithm {
      */
     private float minimumContribution(GridItem item, GridTrackList trackList) {
         boolean horizontal = trackList.isHorizontal();
-        if (item.getPreferredSizeValue(isOrthogonal(trackList)).isAuto()) {
+        if (item.getBlockLength(!horizontal).isAuto()) {
             float minSize = resolveMinSize(item, horizontal, Float.NaN);
             if (Float.isFinite(minSize)) {
                 return minSize + frameSize(item, horizontal);
@@ -1405,7 +1405,7 @@ final class GridSizingAlgorithm {
      */
     private float automaticMinimum(GridItem item, GridTrackList trackList, float fallback) {
         boolean horizontal = trackList.isHorizontal();
-        if (!item.getMinSizeValue(isOrthogonal(trackList)).isAuto()) {
+        if (!item.getBlockMinLength(!horizontal).isAuto()) {
             return fallback;
         }
         if (!appliesAutomaticMinimum(item, trackList)) {
@@ -1427,7 +1427,7 @@ final class GridSizingAlgorithm {
      * and either span one track or cross no flexible track.
      */
     private boolean appliesAutomaticMinimum(GridItem item, GridTrackList trackList) {
-        if (item.isScrollContainer()) {
+        if (item.hasScrollOverflow()) {
             return false;
         }
         int startTrack, endTrack;
@@ -1459,7 +1459,7 @@ final class GridSizingAlgorithm {
 
     private float transferredSizeSuggestion(GridItem item, boolean horizontal) {
         float size = resolveSize(item, horizontal, Float.NaN);
-        if (Float.isFinite(size) && item.hasAspectRatio()) {
+        if (Float.isFinite(size) && getEngine().getReplacedElementFactory().hasFixedSize(item)) {
             float ratio = aspectRatioOf(item, horizontal, Float.NaN);
             if (Float.isFinite(ratio)) {
                 float crossMax = resolveMaxSize(item, !horizontal, Float.NaN);
@@ -1492,7 +1492,7 @@ final class GridSizingAlgorithm {
      */
     private float contentSizeSuggestion(GridItem item, boolean horizontal) {
         float size = resolveBlockAlignmentOf(item, horizontal) - frameSize(item, horizontal);
-        if (item.hasAspectRatio()) {
+        if (getEngine().getReplacedElementFactory().hasFixedSize(item)) {
             float ratio = aspectRatioOf(item, horizontal, Float.NaN);
             if (Float.isFinite(ratio)) {
                 if (Float.isFinite(resolveMaxSize(item, horizontal, Float.NaN))) {
@@ -1525,14 +1525,14 @@ final class GridSizingAlgorithm {
         // The writing mode's inline axis uses the item's min-content width. The other axis uses
         // the outer block size, which is 0 when the space is not definite.
         if (horizontal == element.getWritingMode().isHorizontal()) {
-            return item.getMinContentWidth();
+            return item.getMinMarginBox();
         }
         return outerSizeOf(item);
     }
 
     private float maxContentContribution(GridItem item, boolean horizontal) {
         if (horizontal == element.getWritingMode().isHorizontal()) {
-            return item.getMaxContentWidth();
+            return item.getMaxMarginBox();
         }
         return outerSizeOf(item);
     }
@@ -1545,7 +1545,7 @@ final class GridSizingAlgorithm {
         if (!sizing.getSizing().isDefinite()) {
             return 0f;
         }
-        return item.getBlockSize() + item.getBlockOffset();
+        return item.getLayoutHeight() + item.getBaseSize();
     }
 
     /**
@@ -1593,8 +1593,8 @@ final class GridSizingAlgorithm {
      * non-finite ratios give the fallback.
      */
     private float aspectRatioOf(GridItem item, boolean horizontal, Float fallback) {
-        if (getEngine().getAspectRatios().hasRatio(item)) {
-            float ratio = getEngine().getAspectRatios().getRatio(item);
+        if (getEngine().getReplacedElementFactory().hasFixedSize(item)) {
+            float ratio = getEngine().getReplacedElementFactory().getIntrinsicRatio(item);
             if (horizontal != element.getWritingMode().isHorizontal()) {
                 ratio = 1f / ratio;
             }
@@ -1610,10 +1610,10 @@ final class GridSizingAlgorithm {
      * zero, indefinite basis, giving the fallback when it cannot resolve.
      */
     private float resolveSize(GridItem item, boolean horizontal, float fallback) {
-        LengthValue length = item.getSizeLength(horizontal);
+        LengthValue length = item.getBlockLength(!horizontal);
         if (!length.isKeywordOnly()) {
             if (sizing.isLayout()) {
-                return item.getResolvedSize(horizontal);
+                return item.getBlockValue(!horizontal);
             }
             boolean crossAxis = horizontal != element.getWritingMode().isHorizontal();
             return getEngine().getEventBus().resolveLengthDetailed(item, length, 0f, false, 0f, false, false, crossAxis, fallback);
@@ -1622,10 +1622,10 @@ final class GridSizingAlgorithm {
     }
 
     private float resolveMinSize(GridItem item, boolean horizontal, float fallback) {
-        LengthValue length = item.getMinSizeLength(horizontal);
+        LengthValue length = item.getBlockMinLength(!horizontal);
         if (!length.isKeywordOnly()) {
             if (sizing.isLayout()) {
-                return item.getResolvedMinSize(horizontal);
+                return item.getBlockMinValue(!horizontal);
             }
             boolean crossAxis = horizontal != element.getWritingMode().isHorizontal();
             return getEngine().getEventBus().resolveLengthDetailed(item, length, 0f, false, 0f, false, false, crossAxis, fallback);
@@ -1634,10 +1634,10 @@ final class GridSizingAlgorithm {
     }
 
     private float resolveMaxSize(GridItem item, boolean horizontal, float fallback) {
-        LengthValue length = item.getMaxSizeLength(horizontal);
+        LengthValue length = item.getBlockMaxLength(!horizontal);
         if (!length.isKeywordOnly()) {
             if (sizing.isLayout()) {
-                return item.getResolvedMaxSize(horizontal);
+                return item.getBlockMaxValue(!horizontal);
             }
             boolean crossAxis = horizontal != element.getWritingMode().isHorizontal();
             return getEngine().getEventBus().resolveLengthDetailed(item, length, 0f, false, 0f, false, false, crossAxis, fallback);
@@ -1650,8 +1650,8 @@ final class GridSizingAlgorithm {
      */
     private float frameSize(GridItem item, boolean horizontal) {
         boolean crossAxis = horizontal != element.getWritingMode().isHorizontal();
-        float size = item.getBoxSize(LayoutBox.BoxEdge.MARGIN_BOX, crossAxis, 0f);
-        return crossAxis ? size + item.getBlockOffset() : size;
+        float size = item.getEdgeSize(LayoutBox.BoxArea.MARGIN_BOX, crossAxis, 0f);
+        return crossAxis ? size + item.getBaseSize() : size;
     }
 
     private boolean isOrthogonal(GridTrackList trackList) {

@@ -7899,7 +7899,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
             rect = new FloatRect();
         }
         // The bounding rectangle is positioned at the element's position, not at its margin box.
-        rect.setRect(getPositionX(), getPositionY(), getOuterWidth(), getOuterHeight());
+        rect.setRect(getPositionX(), getPositionY(), getOuterWidth2(), getOuterHeight());
         return rect;
     }
 

@@ -65,7 +65,7 @@ package com.dallator.xml.core.view.css.grid;
     }
 
     public void reset(int maxCellCount) {
-        this.maxCellCount = GridToolkit.limitCellCount(maxCellCount);
+        this.maxCellCount = GridToolkit.clampCount(maxCellCount);
         this.minColumn = 0;
         this.maxColumn = 0;
         this.minRow = 0;

@@ -424,17 +424,17 @@ public final class GridFormatter extends BaseFormatter {
 	private void alignGridItems() {
 		// Only items with a defined self or content alignment are aligned; sizes are updated
 		// afterwards because alignment can change them.
-		ArrayList<GridItemBox> items = viewRoot.getGridToolkit().findItems(box, null, (gridItem) -> {
+		ArrayList<GridItemBox> items = viewRoot.getGridToolkit().filterGridItems(box, null, (gridItem) -> {
 			return gridItem.resolveAlignSelf(false).isDefined() || gridItem.resolveAlignContent(false).isDefined();
 		});
 		if (items != null) {
-			ArrayList<GridItemBox> colItems = viewRoot.getGridToolkit().filterItemsByAxis(items, false, true);
+			ArrayList<GridItemBox> colItems = viewRoot.getGridToolkit().filterSpanningItems(items, false, true);
 			if (colItems != null) {
-				viewRoot.getGridToolkit().alignItemsAlong(colItems, true);
+				viewRoot.getGridToolkit().alignItemGroups(colItems, true);
 			}
-			ArrayList<GridItemBox> rowItems = viewRoot.getGridToolkit().filterItemsByAxis(items, false, false);
+			ArrayList<GridItemBox> rowItems = viewRoot.getGridToolkit().filterSpanningItems(items, false, false);
 			if (rowItems != null) {
-				viewRoot.getGridToolkit().alignItemsAlong(rowItems, false);
+				viewRoot.getGridToolkit().alignItemGroups(rowItems, false);
 			}
 			for (GridItemBox item : items) {
 				viewRoot.getBoxSizeToolkit().applyGridOffsets(item);
@@ -456,18 +456,18 @@ public final class GridFormatter extends BaseFormatter {
 		// The grid data is assumed non-null here, unlike in the other methods.
 		int firstLineIndex = grid.getArea().getLastTrack(start);
 		if (firstLineIndex != -1) {
-			ArrayList<GridItemBox> singleItems = viewRoot.getGridToolkit().findItems(box, null, (gridItem) -> {
+			ArrayList<GridItemBox> singleItems = viewRoot.getGridToolkit().filterGridItems(box, null, (gridItem) -> {
 				return gridItem.resolveAlignSelf(true).isDefined();
 			});
 			if (singleItems != null) {
-				ArrayList<GridItemBox> colItems = viewRoot.getGridToolkit().filterItemsByAxis(singleItems, true, start);
-				Map<?, ArrayList<GridItemBox>> colGroups = viewRoot.getGridToolkit().groupItems(colItems, false, start, firstLineIndex,
+				ArrayList<GridItemBox> colItems = viewRoot.getGridToolkit().filterSpanningItems(singleItems, true, start);
+				Map<?, ArrayList<GridItemBox>> colGroups = viewRoot.getGridToolkit().groupByStartInRange(colItems, false, start, firstLineIndex,
 						firstLineIndex + 1);
 				if (colGroups != null) {
 					// Only the first group is measured; the map's iteration order picks it.
 					ArrayList<GridItemBox> group = colGroups.values().iterator().next();
 					GridTrack track = grid.getRowTracks().getTrack(firstLineIndex);
-					float groupMeasure = viewRoot.getGridToolkit().measureGroup(group, start);
+					float groupMeasure = viewRoot.getGridToolkit().maxItemSize(group, start);
 					if (start) {
 						return track.getOuterStart() + groupMeasure;
 					} else {
@@ -475,16 +475,16 @@ public final class GridFormatter extends BaseFormatter {
 					}
 				}
 			}
-			GridItemBox edgeItem = viewRoot.getGridToolkit().findEdgeItem(box, start, true);
+			GridItemBox edgeItem = viewRoot.getGridToolkit().findEarliestItem(box, start, true);
 			if (edgeItem != null) {
 				if (start) {
 					int lineIndex = edgeItem.getGridItemData().getEndOffsetOnAxis(true);
 					return grid.getRowTracks().getTrack(lineIndex).getOuterStart() + edgeItem.getResolvedOffset()
-							+ viewRoot.getGridToolkit().getAlignmentOffset(edgeItem, true);
+							+ viewRoot.getGridToolkit().itemBoxSize(edgeItem, true);
 				} else {
 					int lineIndex = edgeItem.getGridItemData().getEndOffsetOnAxis(false);
 					return grid.getRowTracks().getTrack(lineIndex).getOuterEnd() - edgeItem.getResolvedOffset()
-							- viewRoot.getGridToolkit().getAlignmentOffset(edgeItem, false);
+							- viewRoot.getGridToolkit().itemBoxSize(edgeItem, false);
 				}
 			}
 		}

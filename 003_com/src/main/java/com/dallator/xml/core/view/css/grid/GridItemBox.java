@@ -50,22 +50,22 @@ public final class GridItemBox extends BlockBox {
 
     public float getGridStart() {
         GridStyle gridData = getGridContainerData();
-        return gridData != null ? gridData.getItemStart(this) : 0;
+        return gridData != null ? gridData.getLeft(this) : 0;
     }
 
     public float getGridEnd() {
         GridStyle gridData = getGridContainerData();
-        return gridData != null ? gridData.getItemEnd(this) : 0;
+        return gridData != null ? gridData.getTop(this) : 0;
     }
 
     public float getGridSpacingBefore() {
         GridStyle gridData = getGridContainerData();
-        return gridData != null ? gridData.getItemSpacingBefore(this) : 0;
+        return gridData != null ? gridData.getWidth(this) : 0;
     }
 
     public float getGridSpacingAfter() {
         GridStyle gridData = getGridContainerData();
-        return gridData != null ? gridData.getItemSpacingAfter(this) : 0;
+        return gridData != null ? gridData.getHeight(this) : 0;
     }
 
     /**
@@ -73,7 +73,7 @@ public final class GridItemBox extends BlockBox {
      */
     public BoxRect resolveBounds(BoxRect bounds, boolean offsets) {
         GridStyle gridData = getGridContainerData();
-        return (gridData != null) ? gridData.resolveItemBounds(this, bounds, offsets) : null;
+        return (gridData != null) ? gridData.getBounds(this, bounds, offsets) : null;
     }
 
     /**

@@ -103,7 +103,7 @@ public final class GridStyle
     }
 
     public void setMaxTracks( int value ) {
-        maxTracks = GridToolkit.normalizeMaxTracks(value);
+        maxTracks = GridToolkit.clampCount(value);
     }
 
     public int getMaxTracks() {
@@ -185,7 +185,7 @@ public final class GridStyle
         if (columnLineNames == null) {
             // A null result from the toolkit is stored as EMPTY so the map is not rebuilt on every
             // call.
-            LineNameMap map = toolkit().buildLineNameMap(getColumnBounds(), getTemplate(), true);
+            LineNameMap map = toolkit().buildLineMap(getColumnBounds(), getTemplate(), true);
             columnLineNames = map != null ? map : LineNameMap.EMPTY;
         }
         return columnLineNames;
@@ -197,7 +197,7 @@ public final class GridStyle
 
     public LineNameMap getRowLineNames() {
         if (rowLineNames == null) {
-            LineNameMap map = toolkit().buildLineNameMap(getRowBounds(), getTemplate(), false);
+            LineNameMap map = toolkit().buildLineMap(getRowBounds(), getTemplate(), false);
             rowLineNames = map != null ? map : LineNameMap.EMPTY;
         }
         return rowLineNames;

@@ -230,11 +230,11 @@ final class GridTrackSizer {
             availableSpace = createAvailableSpace(sizing, containerInlineSize, containerBlockSize);
 
             gridData.resolveGaps(box, sizing.isLayout());
-            gridData.setColumnTracks(toolkit.createTracks(box, gridData, true, availableSpace));
-            gridData.setRowTracks(toolkit.createTracks(box, gridData, false, availableSpace));
+            gridData.setColumnTracks(toolkit.resolveItemTracks(box, gridData, true, availableSpace));
+            gridData.setRowTracks(toolkit.resolveItemTracks(box, gridData, false, availableSpace));
 
             // Place all grid items of the current layout box.
-            gridData.setArea(toolkit.getPlacer().placeItems(box, gridItems));
+            gridData.setArea(toolkit.getFlowState().placeItems(box, gridItems));
 
             // Track lists are rebuilt after placement because placement can add implicit tracks
             // and change the grid origin.
@@ -774,14 +774,14 @@ final class GridTrackSizer {
         // Lays out each baseline item once so its height is cached before grouping.
         baselineItems.forEach(this::getMarginBoxHeight);
 
-        var firstAlignment = toolkits.getGridToolkit().groupBaselineItems(baselineItems, false, true);
+        var firstAlignment = toolkits.getGridToolkit().filterSpanningItems(baselineItems, false, true);
         if (firstAlignment != null) {
-            toolkits.getGridToolkit().alignBaselineGroup(firstAlignment, true);
+            toolkits.getGridToolkit().alignItemGroups(firstAlignment, true);
         }
 
-        var lastAlignment = toolkits.getGridToolkit().groupBaselineItems(baselineItems, false, false);
+        var lastAlignment = toolkits.getGridToolkit().filterSpanningItems(baselineItems, false, false);
         if (lastAlignment != null) {
-            toolkits.getGridToolkit().alignBaselineGroup(lastAlignment, false);
+            toolkits.getGridToolkit().alignItemGroups(lastAlignment, false);
         }
     }
 
