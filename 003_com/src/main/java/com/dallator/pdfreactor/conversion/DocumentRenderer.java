@@ -5,7 +5,7 @@ import com.dallator.pdfreactor.Configuration;
 import com.dallator.pdfreactor.Exceptions.IncompatibleOutputFormatException;
 import com.dallator.pdfreactor.Exceptions.PDFreactorException;
 import com.dallator.pdfreactor.contentobserver.ExceedingContentObserver;
-import com.dallator.pdfreactor.conversion.support.Painter;
+import com.dallator.pdfreactor.conversion2.Painter;
 import com.dallator.pdfreactor.conversion.support.ScaledPainter;
 import com.dallator.pdfreactor.feature.License;
 import com.dallator.pdfreactor.util.PDFreactorLegacy;
@@ -149,11 +149,11 @@ public final class DocumentRenderer extends AbstractConverter {
   }
 
   private void renderDocument(InputSource input, ConversionSettings settings, ImageOutput output) throws SAXException, IOException, TransformerException, FileNotFoundException, PDFreactorException {
-    input.setSystemId(validateUri(input.getSystemId(), log, "Input documentModel URL"));
-    input.setPublicId(validateUri(input.getPublicId(), log, "Input documentModel URL"));
+    input.setSystemId(validateUri(input.getSystemId(), log, "Input document URL"));
+    input.setPublicId(validateUri(input.getPublicId(), log, "Input document URL"));
     settings.setLocale(validateUri(settings.getLocale(), log, "Base URL"));
 
-    log.debug("Loading input documentModel.");
+    log.debug("Loading input document.");
     // getTaggedPdf may be null, which counts as false.
     final boolean createDebugContent = settings.getTaggedPdf() != null && settings.getTaggedPdf();
     documentModel = parseDocument(input, settings.getDoctype(), settings.getDoctypeFallback(), settings.isLogEnabled(), settings.getImageQuality(),
@@ -290,7 +290,7 @@ public final class DocumentRenderer extends AbstractConverter {
       // one page each for the offline and time-limited extra pages.
       count = hasSourceMap() ? pages / sourceMap.getPagesPerSheet() : pages + ((offline) ? 1 : 0) + ((timeLimited) ? 1 : 0);
 
-      // This extra page is rendered before any documentModel page. A failure is only logged.
+      // This extra page is rendered before any document page. A failure is only logged.
       if (timeLimited) {
         log.debug("Adding error page.");
         try {
@@ -304,7 +304,7 @@ public final class DocumentRenderer extends AbstractConverter {
 
       checkAbortReason(view, settings);
 
-      log.info("Rendering the documentModel to " + output.getFormatName() + ((settings.getColorSpaceSettings() != null && settings.getColorSpaceSettings().isConversionEnabled() && settings.getColorSpaceSettings().getTargetColorSpace() == Configuration.ColorSpace.CMYK) ? " [CMYK]" : "") + ". ");
+      log.info("Rendering the document to " + output.getFormatName() + ((settings.getColorSpaceSettings() != null && settings.getColorSpaceSettings().isConversionEnabled() && settings.getColorSpaceSettings().getTargetColorSpace() == Configuration.ColorSpace.CMYK) ? " [CMYK]" : "") + ". ");
 
       progressModel.setRange(0, 5, currentPage);
 
