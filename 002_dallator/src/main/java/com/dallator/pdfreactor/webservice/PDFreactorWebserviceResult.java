@@ -1,6 +1,6 @@
 package com.dallator.pdfreactor.webservice;
 
-import com.dallator.pdfreactor.exceedingcontent.ExceedingContent;
+import com.dallator.pdfreactor.contentobserver.ExceedingContent;
 
 /**
  * This is the return object of the PDFreactor converter.

@@ -8,7 +8,7 @@ import com.dallator.pdfreactor.Exceptions.InternalException;
 import com.dallator.pdfreactor.Exceptions.OutputException;
 import com.dallator.pdfreactor.Exceptions.PDFreactorException;
 import com.dallator.pdfreactor.OutputItemGroup;
-import com.dallator.pdfreactor.conversion.Renderer.RenderTarget;
+import com.dallator.pdfreactor.conversion.DocumentRenderer.RenderTarget;
 import com.dallator.pdfreactor.events.OutputStreamProvider;
 import com.dallator.util.NumberFormatter;
 import com.dallator.util.TextUtils;

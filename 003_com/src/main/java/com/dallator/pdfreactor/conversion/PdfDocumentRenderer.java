@@ -230,8 +230,8 @@ public final class PdfDocumentRenderer extends AbstractConverter {
 
       // Determine, if an intermediate output stream is required.
       final boolean needIntermediateResults =
-              (output instanceof ImageOutput.StreamOutput
-                      && ((ImageOutput.StreamOutput) output).getOutputStream() == null)
+              (output instanceof ImageOutput.SimpleOutput
+                      && ((ImageOutput.SimpleOutput) output).getOutput() == null)
                       || (!licenseInfo.hasLicenseError()
                       && !CollectionUtils
                       .isNullOrEmpty(documentsToMerge))
@@ -245,7 +245,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
         baos = new ByteArrayOutputStream();
       }
 
-      OutputStream intOut = ((ImageOutput.StreamOutput) output).getOutputStream();
+      OutputStream intOut = ((ImageOutput.SimpleOutput) output).getOutput();
 
       // Conformance validation is skipped entirely while debug dumps are being produced.
       if (settingsClone.isValidateConformance() && debugDump == null) {
@@ -1656,7 +1656,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
       }
       document.close();
 
-      ((ImageOutput.StreamOutput) output).finish();
+      ((ImageOutput.SimpleOutput) output).finish();
     } finally {
       // Covers failures after layout: the view root is released only if it was not released on the
       // normal path.

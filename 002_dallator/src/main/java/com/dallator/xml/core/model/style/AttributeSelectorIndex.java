@@ -18,7 +18,7 @@ import org.w3c.dom.Node;
  * Indexes selectors by the attribute names their conditions test, with id, class and lang
  * conditions filed under fixed names.
  */
-public class AttributeSelectorIndex extends SelectorIndex {
+public class AttributeSelectorIndex extends SelectorMap {
     private static final String classAttrName = "class";
     private static final String idAttrName = "id";
     private static final String langAttrName = "lang";
@@ -90,14 +90,14 @@ public class AttributeSelectorIndex extends SelectorIndex {
             key = (((AttributeConditionImpl) condition).getLocalName());
             break;
         }
-        addSelector(key, mainSelector);
+        addToBucket(key, mainSelector);
     }
 
     @Override
-    public StyleSelectorList getBucketForNode(Node node) {
+    public SelectorBucket bucketForNode(Node node) {
         Attr attr = (Attr) node;
         String attrName = attr.getLocalName().toLowerCase();
-        StyleSelectorList bucket = getBucket(attrName); 
+        SelectorBucket bucket = bucketFor(attrName); 
         // An attribute the configuration treats as class, id or language also pulls in the bucket
         // for the fixed name, so "[id]" and "#x" selectors are both found.
         if (configuration != null) {
@@ -113,13 +113,13 @@ public class AttributeSelectorIndex extends SelectorIndex {
             // is usually a new string, so an attribute named exactly "class" may merge its bucket
             // with itself.
             if (secondaryName != null && attrName != secondaryName) {
-                StyleSelectorList secondaryBucket = getBucket(secondaryName);
+                SelectorBucket secondaryBucket = bucketFor(secondaryName);
                 if (bucket == null) {
                     bucket = secondaryBucket;
                 } else if (secondaryBucket != null) {
                     // Copies before merging so the stored bucket is not changed by the lookup.
-                    bucket = new StyleSelectorList(bucket);
-                    bucket.addSelectors(secondaryBucket);
+                    bucket = new SelectorBucket(bucket);
+                    bucket.appendAll(secondaryBucket);
                 }
             }
         }

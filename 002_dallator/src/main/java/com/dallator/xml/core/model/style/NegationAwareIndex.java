@@ -16,11 +16,11 @@ import com.dallator.w3c.css.sac.SimpleSelector;
  * into every new named bucket.
  */
 public class NegationAwareIndex extends RelatedSelectorIndex {
-    private StyleSelectorList universalSelectors;
+    private SelectorBucket universalSelectors;
 
     public NegationAwareIndex(boolean includeRelated) {
         super(includeRelated);
-        universalSelectors = new StyleSelectorList();
+        universalSelectors = new SelectorBucket();
         putBucket(null, universalSelectors);
     }
 
@@ -41,21 +41,21 @@ public class NegationAwareIndex extends RelatedSelectorIndex {
     }
 
     @Override
-    StyleSelectorList createBucket() {
+    SelectorBucket createBucket() {
         // Each new bucket starts as a copy of the universal selectors so a lookup by name also
         // yields them.
-        return new StyleSelectorList(universalSelectors);
+        return new SelectorBucket(universalSelectors);
     }
 
     @Override
-    public final StyleSelectorList getBucket(String elementName) {
-        StyleSelectorList bucket = super.getBucket(elementName);
+    public final SelectorBucket bucketFor(String elementName) {
+        SelectorBucket bucket = super.bucketFor(elementName);
         // Names with no bucket of their own fall back to the universal selectors.
         return (bucket != null) ? bucket : universalSelectors;
     }
 
     @Override
-    void addSelector(String elementName, ExtendedSimpleSelector selector) {
+    void addToBucket(String elementName, ExtendedSimpleSelector selector) {
         if (elementName == null) {
             // A name-less selector is added to every bucket, since it can match any element,
             // unless its condition negates the universal type.
@@ -63,11 +63,11 @@ public class NegationAwareIndex extends RelatedSelectorIndex {
                 // the index always holds the universal bucket, so there is at least one key
                 Iterator bucketKeys = keyIterator();
                 do {
-                    super.addSelector((String) bucketKeys.next(), selector);
+                    super.addToBucket((String) bucketKeys.next(), selector);
                 } while (bucketKeys.hasNext());
             }
         } else {
-            super.addSelector(elementName, selector);
+            super.addToBucket(elementName, selector);
         }
     }
 

@@ -4,7 +4,7 @@ import com.dallator.css.parser.selectors.ExtendedSimpleSelector;
 import com.dallator.css.parser.selectors.RelationshipSelector;
 
 /** Indexes selectors by local name, optionally also under the names of their related selectors. */
-public class RelatedSelectorIndex extends SelectorIndex {
+public class RelatedSelectorIndex extends SelectorMap {
     private final boolean includeRelated;
 
     public RelatedSelectorIndex(boolean includeRelated) {
@@ -24,7 +24,7 @@ public class RelatedSelectorIndex extends SelectorIndex {
     private void indexSelectorChain(ExtendedSimpleSelector mainSelector, ExtendedSimpleSelector selectorInChain) {
         if (includeRelated) {
             if (mainSelector != selectorInChain) {
-                addSelector(selectorInChain.getLocalName(), mainSelector);
+                addToBucket(selectorInChain.getLocalName(), mainSelector);
             }
             if (selectorInChain instanceof RelationshipSelector) {
                 // Walks down the relationship chain so every related selector's name gets the main
@@ -32,7 +32,7 @@ public class RelatedSelectorIndex extends SelectorIndex {
                 indexSelectorChain(mainSelector, ((RelationshipSelector) selectorInChain).getRelatedSelector());
             }
         } else {
-            addSelector(selectorInChain.getLocalName(), selectorInChain);
+            addToBucket(selectorInChain.getLocalName(), selectorInChain);
         }
     }
 }

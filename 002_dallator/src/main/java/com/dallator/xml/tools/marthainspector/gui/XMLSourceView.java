@@ -1,9 +1,8 @@
 package com.dallator.xml.tools.marthainspector.gui;
 
-import com.dallator.edf.text.SourceTextPane;
 import com.dallator.util.beans.JavaBean;
 
-public class XMLSourceView extends SourceTextPane implements JavaBean {
+public class XMLSourceView extends com.dallator.edf.sourceview.XMLSourceView implements JavaBean {
 	private boolean contentEditable = true;
 
 	public void refresh() {

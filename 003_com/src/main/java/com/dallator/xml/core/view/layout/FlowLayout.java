@@ -882,9 +882,9 @@ public final class FlowLayout extends BoxContextHolder {
         if (item != null && item.isAlignmentContext()) {
             WritingMode mode = item.getLayoutWritingMode();
             if (mode.isHorizontal()) {
-                return item.isInlineStartLeft();
+                return item.isDirectionLtr();
             }
-            return !mode.isFlipped();
+            return !mode.isVerticalRl();
         }
 
         // nearest ancestor that is a root box or a block container
@@ -898,9 +898,9 @@ public final class FlowLayout extends BoxContextHolder {
         // Without a block-container ancestor, or when it is the root box, the element's own
         // direction decides.
         if (item == null || item.isRootBox()) {
-            return element.isInlineStartLeft();
+            return element.isDirectionLtr();
         }
-        return item.isInlineStartLeft();
+        return item.isDirectionLtr();
     }
 
     void placeCrossAxis(LayoutBox element, float containingHeight, boolean shouldStretch, boolean autoHeight) {
@@ -1077,7 +1077,7 @@ public final class FlowLayout extends BoxContextHolder {
             if (writingMode.isHorizontal()) {
                 swap = element.isLeftToRight();
             } else {
-                swap = writingMode.isReversed();
+                swap = writingMode.isVerticalLr();
             }
             if (swap) {
                 element.setMarginRight(Math.max(0, containingWidth - element.getMarginLeftValue() - element.getBorderBoxWidth()));
@@ -1392,16 +1392,16 @@ public final class FlowLayout extends BoxContextHolder {
     private boolean isEdgeSafe(LayoutBox element, boolean useInlineAxis) {
         LayoutBox container = findAlignmentContainer(element, true, useInlineAxis);
         // Without an alignment container the start side counts as left.
-        return container == null || container.isInlineStartLeft();
+        return container == null || container.isDirectionLtr();
     }
 
     private boolean prefersStart(LayoutBox element) {
         WritingMode mode = element.getWritingMode();
         WritingMode other = element.getLayoutWritingMode();
         if (mode.isHorizontal()) {
-            return other.isHorizontal() ? element.isInlineStartLeft() : other.isReversed();
+            return other.isHorizontal() ? element.isDirectionLtr() : other.isVerticalLr();
         }
-        return other.isHorizontal() ? true : element.isInlineStartLeft();
+        return other.isHorizontal() ? true : element.isDirectionLtr();
     }
 
     private boolean prefersEnd(LayoutBox element) {
@@ -1413,14 +1413,14 @@ public final class FlowLayout extends BoxContextHolder {
         WritingMode mode = element.getWritingMode();
         WritingMode other = element.getLayoutWritingMode();
         if (mode.isHorizontal()) {
-            return other.isHorizontal() ? true : element.isInlineStartLeft();
+            return other.isHorizontal() ? true : element.isDirectionLtr();
         }
-        return other.isHorizontal() ? element.isInlineStartLeft() : other.isReversed();
+        return other.isHorizontal() ? element.isDirectionLtr() : other.isVerticalLr();
     }
 
     private boolean isEndSafeOverflow(LayoutBox element, boolean useInlineAxis) {
         LayoutBox container = findAlignmentContainer(element, false, useInlineAxis);
-        return container == null || !container.getLayoutWritingMode().isFlipped();
+        return container == null || !container.getLayoutWritingMode().isVerticalRl();
     }
 
     private LayoutBox findAlignmentContainer(LayoutBox element, boolean startSide, boolean inlineAxis) {
@@ -1538,49 +1538,49 @@ public final class FlowLayout extends BoxContextHolder {
     }
 
     private void alignEdgeBox(PageMarginBox box, float containingWidth) {
-        if (box.needsHorizontalResolution()) {
+        if (box.isCornerBox()) {
             resolvePageMarginBoxAxis(box, false);
         }
     }
 
     private void placeMarginBoxSide(PageMarginBox box, float containingHeight) {
-        if (box.needsVerticalResolution()) {
+        if (box.isHorizontalEdge()) {
             resolvePageMarginBoxAxis(box, true);
         }
     }
 
     // resolves auto margins and the auto size of a page margin box along one axis
     private void resolvePageMarginBoxAxis(PageMarginBox box, boolean vertical) {
-        boolean startSide = box.isStartSide(vertical);
-        LengthValue startMarginValue = box.getMarginValue(vertical, startSide);
-        LengthValue endMarginValue = box.getMarginValue(vertical, !startSide);
-        float startMargin = box.getMargin(vertical, startSide);
-        float endMargin = box.getMargin(vertical, !startSide);
+        boolean startSide = box.isOnSide(vertical);
+        LengthValue startMarginValue = box.getMarginForEdge(vertical, startSide);
+        LengthValue endMarginValue = box.getMarginForEdge(vertical, !startSide);
+        float startMargin = box.getMarginValueForEdge(vertical, startSide);
+        float endMargin = box.getMarginValueForEdge(vertical, !startSide);
         boolean startAuto = startMarginValue.isAuto();
         boolean endAuto = endMarginValue.isAuto();
-        LengthValue startBorderValue = box.getBorderValue(vertical, startSide);
-        LengthValue endBorderValue = box.getBorderValue(vertical, !startSide);
-        float startBorder = box.getBorder(vertical, startSide);
-        float endBorder = box.getBorder(vertical, !startSide);
-        LengthValue startPaddingValue = box.getPaddingValue(vertical, startSide);
-        LengthValue endPaddingValue = box.getPaddingValue(vertical, !startSide);
-        float startPadding = box.getPadding(vertical, startSide);
-        float endPadding = box.getPadding(vertical, !startSide);
-        LengthValue sizeValue = box.getSizeValue(vertical);
-        float size = box.getSize(vertical);
-        float available = box.getAvailableSize(vertical);
+        LengthValue startBorderValue = box.getBorderForEdge(vertical, startSide);
+        LengthValue endBorderValue = box.getBorderForEdge(vertical, !startSide);
+        float startBorder = box.getBorderForEdge(vertical, startSide).value;
+        float endBorder = box.getBorderForEdge(vertical, !startSide).value;
+        LengthValue startPaddingValue = box.selectPaddingLength(vertical, startSide);
+        LengthValue endPaddingValue = box.selectPaddingLength(vertical, !startSide);
+        float startPadding = box.selectPaddingValue(vertical, startSide);
+        float endPadding = box.selectPaddingValue(vertical, !startSide);
+        LengthValue sizeValue = box.getBlockLength(vertical);
+        float size = box.getBlockValue(vertical);
+        float available = box.getDimension(vertical);
         // If the non-auto margins, borders and paddings alone exceed the available space, auto
         // margins are forced to 0 so they cannot absorb a negative remainder; the box then
         // overflows rather than pulling in its margins.
         if (0.0f + (!startAuto ? startMargin : 0.0f) + (!endAuto ? endMargin : 0.0f) + (!startBorderValue.isAuto() ? startBorder : 0.0f) + (!endBorderValue.isAuto() ? endBorder : 0.0f)
                 + (!startPaddingValue.isAuto() ? startPadding : 0.0f) + (!endPaddingValue.isAuto() ? endPadding : 0.0f) > available) {
             if (startAuto) {
-                box.setMargin(vertical, startSide, 0.0f);
+                box.setMarginValueForEdge(vertical, startSide, 0.0f);
                 startMargin = 0.0f;
                 startAuto = false;
             }
             if (endAuto) {
-                box.setMargin(vertical, !startSide, 0.0f);
+                box.setMarginValueForEdge(vertical, !startSide, 0.0f);
                 endMargin = 0.0f;
                 endAuto = false;
             }
@@ -1606,30 +1606,30 @@ public final class FlowLayout extends BoxContextHolder {
         // An auto size is floored at 0; a solved margin may go negative.
         if (autoCount == 1) {
             if (sizeValue.isAuto()) {
-                box.setSize(Math.max(available - startMargin - startBorder - startPadding - endPadding - endBorder - endMargin, 0.0f), vertical);
+                box.setAxisValue(Math.max(available - startMargin - startBorder - startPadding - endPadding - endBorder - endMargin, 0.0f), vertical);
             } else if (startAuto) {
                 float margin = available - startBorder - startPadding - size - endPadding - endBorder - endMargin;
-                box.setMargin(vertical, startSide, margin);
+                box.setMarginValueForEdge(vertical, startSide, margin);
             } else if (endAuto) {
                 float margin = available - startMargin - startBorder - startPadding - size - endPadding - endBorder;
-                box.setMargin(vertical, !startSide, margin);
+                box.setMarginValueForEdge(vertical, !startSide, margin);
             }
         } else if (sizeValue.isAuto()) {
             if (startAuto) {
-                box.setMargin(vertical, startSide, 0.0f);
+                box.setMarginValueForEdge(vertical, startSide, 0.0f);
                 startMargin = 0.0f;
                 startAuto = false;
             }
             if (endAuto) {
-                box.setMargin(vertical, !startSide, 0.0f);
+                box.setMarginValueForEdge(vertical, !startSide, 0.0f);
                 endMargin = 0.0f;
                 endAuto = false;
             }
-            box.setSize(Math.max(available - startMargin - startBorder - startPadding - endPadding - endBorder - endMargin, 0.0f), vertical);
+            box.setAxisValue(Math.max(available - startMargin - startBorder - startPadding - endPadding - endBorder - endMargin, 0.0f), vertical);
         } else {
             float remaining = available - startBorder - startPadding - size - endPadding - endBorder;
-            box.setMargin(vertical, startSide, remaining - remaining / 2.0f);
-            box.setMargin(vertical, !startSide, remaining / 2.0f);
+            box.setMarginValueForEdge(vertical, startSide, remaining - remaining / 2.0f);
+            box.setMarginValueForEdge(vertical, !startSide, remaining / 2.0f);
         }
     }
 

@@ -197,7 +197,7 @@ public final class LayoutEngine extends BoxContextHolder {
 		box.markLayouted();
 		HrefGroup hrefGroup = getContext().getBorderCache();
 		if (hrefGroup.matches(box)) {
-			Collection collection = getReferenceIndex().findReferencing(hrefGroup.keysOf(box));
+			Collection collection = getCounterReferenceResolver().boxesForKeys(hrefGroup.keysOf(box));
 			if (collection != null) {
 				for (LayoutBox i : (Collection<LayoutBox>) collection) {
 					ReferenceUtil.invalidate(i);
@@ -217,7 +217,7 @@ public final class LayoutEngine extends BoxContextHolder {
 				}
 			}
 			if (box.isPage2()) {
-				getPageManager().pageLaidOut((PageBox) box);
+				getRunningElementResolver().applyRunning((PageBox) box);
 			}
 		}
 		if (box.isMultiColumn()) {

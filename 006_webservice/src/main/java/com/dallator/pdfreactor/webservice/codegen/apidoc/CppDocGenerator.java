@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Generates the API documentation HTML page for the PDFreactor C++ client, e.g.
+ * Generates the API documentation HTML page for the C++ client, e.g.
  * {@code pdfReactor.convert(config)} with typed parameters.
  */
 public class CppDocGenerator extends DocGenerator {

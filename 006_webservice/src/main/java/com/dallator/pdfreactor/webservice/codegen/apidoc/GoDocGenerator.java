@@ -8,7 +8,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Generates the API documentation HTML page for the PDFreactor Go client, e.g.
+ * Generates the API documentation HTML page for the Go client, e.g.
  * {@code pdfReactor.Convert(config)}: exported names start upper-case, the type follows the name.
  */
 public class GoDocGenerator extends DocGenerator {

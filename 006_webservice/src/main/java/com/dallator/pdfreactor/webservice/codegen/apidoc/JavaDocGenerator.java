@@ -9,7 +9,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Generates the API documentation HTML page for the PDFreactor Java REST
+ * Generates the API documentation HTML page for the Java REST
  * client: the Java type names of the legacy page with the REST methods.
  */
 public class JavaDocGenerator extends JavaLegacyGenerator {
@@ -39,7 +39,7 @@ public class JavaDocGenerator extends JavaLegacyGenerator {
 		Map<String, Object> timeout = new HashMap<>();
 		timeout.put("name", "setTimeout(int timeout)");
 		timeout.put("text", "Indicates the time the client waits for the reply to a request made to "
-				+ "the PDFreactor Web Service to arrive (in milliseconds). The default value is 60000ms. "
+				+ "the Web Service to arrive (in milliseconds). The default value is 60000ms. "
 				+ "A value of zero or negative values are interpreted as an infinite timeout.");
 		extraMethods.add(timeout);
 		return extraMethods;
@@ -48,7 +48,7 @@ public class JavaDocGenerator extends JavaLegacyGenerator {
 	@Override
 	protected Map<String, String> getDefaultExceptions() {
 		Map<String, String> defaultExceptions = super.getDefaultExceptions();
-		defaultExceptions.put("ClientTimeout", "The request to the PDFreactor Web Service timed out.");
+		defaultExceptions.put("ClientTimeout", "The request to the Web Service timed out.");
 		return defaultExceptions;
 	}
 

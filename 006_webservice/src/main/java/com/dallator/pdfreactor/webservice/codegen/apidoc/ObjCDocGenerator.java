@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Generates the API documentation HTML page for the PDFreactor Objective-C client, e.g.
+ * Generates the API documentation HTML page for the Objective-C client, e.g.
  * {@code [pdfReactor convert:config]}.
  */
 public class ObjCDocGenerator extends DocGenerator {

@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Generates the API documentation HTML page for the PDFreactor Perl client, e.g.
+ * Generates the API documentation HTML page for the Perl client, e.g.
  * {@code $pdfReactor->convert($config)}.
  */
 public class PerlDocGenerator extends DocGenerator {

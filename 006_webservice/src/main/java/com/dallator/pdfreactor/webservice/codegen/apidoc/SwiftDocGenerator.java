@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Generates the API documentation HTML page for the PDFreactor Swift client, e.g.
+ * Generates the API documentation HTML page for the Swift client, e.g.
  * {@code pdfReactor.convert(config: config)}.
  */
 public class SwiftDocGenerator extends DocGenerator {

@@ -5,7 +5,7 @@ import com.dallator.pdfreactor.webservice.apidoc.DotNetDocGenerator;
 import java.util.Map;
 
 /**
- * Generates the API documentation HTML page for the PDFreactor .NET client as called from Visual
+ * Generates the API documentation HTML page for the .NET client as called from Visual
  * Basic, e.g. {@code pdfReactor.Convert(config)} with {@code name As Type} parameters.
  */
 public class VbDocGenerator extends DotNetDocGenerator {

@@ -98,8 +98,8 @@ public final class GridFormatter extends BaseFormatter {
 		// Clears split and break state first so a failed or unsplit pass never reports a stale
 		// break from an earlier pass.
 		box.setHasBeenSplit(false);
-		setBusy(true);
-		setDeferred(false);
+		setSplitEnabled(true);
+		setHasBeenSplit(false);
 		setBreakPosition(BreakPosition.SPLIT_NONE);
 		// Children live only on the first twin, so only it can pull in content and clear the other
 		// twins.
@@ -133,8 +133,8 @@ public final class GridFormatter extends BaseFormatter {
 			split = false;
 		}
 		box.setHasBeenSplit(split);
-		setBusy(true);
-		setDeferred(split);
+		setSplitEnabled(true);
+		setHasBeenSplit(split);
 		setBreakPosition(split ? BreakPosition.SPLIT_INSIDE : BreakPosition.SPLIT_NONE);
 	}
 
@@ -180,7 +180,7 @@ public final class GridFormatter extends BaseFormatter {
 		int childCount = box.getChildCount();
 		// Stops when no box is returned or the count does not grow, so the loop cannot spin on a
 		// call that adds nothing.
-		while (layoutChildBox(box, 0, 1, 2) != null) {
+		while (layoutAcrossPages(box, 0, 1, 2) != null) {
 			int newChildCount = box.getChildCount();
 			if (newChildCount > childCount) {
 				childCount = newChildCount;
@@ -273,13 +273,13 @@ public final class GridFormatter extends BaseFormatter {
 		float remainingHeight = Math.max(lastTrack.getOppositeEdge(false) - startEdge, 0f);
 		// The bottom padding and border of a decoration slice are added to the space, because the
 		// final fragment takes that decoration.
-		float contentHeight = getContentHeight(availableHeight + getBottomDecoration());
+		float contentHeight = getRemainingContainerHeight(availableHeight + getBottomDecoration());
 		if (FloatUtils.isNotSignificantlyGreater(remainingHeight, contentHeight)) {
 			// All remaining rows fit, so the range runs past the last track and no break happens.
 			return lastTrack.getIndex() + 1;
 		}
 		// The test for a break is made without the bottom decoration.
-		contentHeight = getContentHeight(availableHeight + 0);
+		contentHeight = getRemainingContainerHeight(availableHeight + 0);
 		int breakTrackIndex = rowSizes.findTrackAt(startEdge + contentHeight, true);
 		if (breakTrackIndex < 0) {
 			// A negative result encodes an insertion point as -(i + 1); it steps back one track to

@@ -41,7 +41,7 @@ public final class GridItemBox extends BlockBox {
     }
 
     /* package */ void setPreLayout(boolean enabled) {
-        setFlag(BoxFlag.IS_PRE_LAYOUT, enabled);
+        setFlagValue(BoxFlag.IS_PRE_LAYOUT, enabled);
     }
 
     public boolean isPreLayout() {

@@ -230,11 +230,11 @@ final class GridTrackSizer {
             availableSpace = createAvailableSpace(sizing, containerInlineSize, containerBlockSize);
 
             gridData.resolveGaps(box, sizing.isLayout());
-            gridData.setColumnTracks(toolkit.resolveItemTracks(box, gridData, true, availableSpace));
-            gridData.setRowTracks(toolkit.resolveItemTracks(box, gridData, false, availableSpace));
+            gridData.setColumnBounds(toolkit.resolveItemTracks(box, gridData, true, availableSpace));
+            gridData.setRowBounds(toolkit.resolveItemTracks(box, gridData, false, availableSpace));
 
             // Place all grid items of the current layout box.
-            gridData.setArea(toolkit.getFlowState().placeItems(box, gridItems));
+            gridData.setArea(toolkit.getFlowState().layout(box, gridItems));
 
             // Track lists are rebuilt after placement because placement can add implicit tracks
             // and change the grid origin.
