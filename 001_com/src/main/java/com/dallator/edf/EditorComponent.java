@@ -17,7 +17,7 @@ import com.dallator.edf.tooltip.JXHTMLToolTip;
 import com.dallator.edf.tooltip.ToolTipHandlerList;
 import com.dallator.edf.transfer.XMLTransferHandler;
 import com.dallator.css.MediaAcceptor;
-import com.dallator.util.Bidi.BidiProcessorFactory;
+import com.dallator.util.bidi.BidiProcessor;
 import com.dallator.util.FloatIterator;
 import com.dallator.util.FloatIteratorImpl;
 import com.dallator.util.GroupMap;
@@ -1162,7 +1162,7 @@ public class EditorComponent extends JComponentExt implements Scrollable, Autosc
     viewRoot.setFontRenderContext(createFontRenderContext());
     viewRoot.setTransform(createTransform());
     viewRoot.getStringPainter().setMethod(1);
-    viewRoot.setBidiProcessor(BidiProcessorFactory.getBidiProcessor(false, true));
+    viewRoot.setBidiProcessor(new BidiProcessor(false));
     viewRoot.setAnimateImages(true);
     viewRoot.setProperty(JComponentModule.class.getName(), componentModule);
     viewRoot.setEditMode(isEditable());

@@ -107,17 +107,17 @@ public class JXMLComponentExt extends EditorComponent {
 		config = editor.getEditorConfiguration();
 		if (config.isFontFallbackEnabled()) {
 			getViewRoot()
-			.getFontMatcher().getFontMapper().setFontMapping("Times New Roman", "serif");
+			.getFontMatcher().getFontConfig().setAlias("Times New Roman", "serif");
 			getViewRoot()
-			.getFontMatcher().getFontMapper().setFontMapping("Times", "serif");
+			.getFontMatcher().getFontConfig().setAlias("Times", "serif");
 			getViewRoot()
-			.getFontMatcher().getFontMapper().setFontMapping("Arial", "sansserif");
+			.getFontMatcher().getFontConfig().setAlias("Arial", "sansserif");
 			getViewRoot()
-			.getFontMatcher().getFontMapper().setFontMapping("Helvetica", "sansserif");
+			.getFontMatcher().getFontConfig().setAlias("Helvetica", "sansserif");
 			getViewRoot()
-			.getFontMatcher().getFontMapper().setFontMapping("Courier New", "monospaced");
+			.getFontMatcher().getFontConfig().setAlias("Courier New", "monospaced");
 			getViewRoot()
-			.getFontMatcher().getFontMapper().setFontMapping("Courier", "monospaced");
+			.getFontMatcher().getFontConfig().setAlias("Courier", "monospaced");
 		}
 
 		/*

@@ -34,7 +34,6 @@ import java.awt.event.FocusListener;
 import java.awt.event.KeyEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
-import java.awt.font.TextAttribute;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.util.Timer;
@@ -371,10 +370,9 @@ public class MainPanel
             } catch (Exception ex) {
             }
             // set also font, matching requested font family and font size
-            Font font = (Font) ((JXMLComponentExt)getXMLComponent()).getViewRoot().getFontMatcher().getFontAttributes(
+            Font font = ((JXMLComponentExt)getXMLComponent()).getViewRoot().getFontMatcher().resolveFontWithFallbacks(
                         getEditor().getEditorConfiguration().getFontFamily(),
-                        getEditor().getEditorConfiguration().getFontSize(), false,
-                        false, false, false).get(TextAttribute.FONT);
+                        getEditor().getEditorConfiguration().getFontSize()).getFont();
             sourceView.setFont(font);
 
             JPanel bottomView = new JPanel(new BorderLayout());

@@ -10,7 +10,6 @@ import java.awt.Font;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
-import java.awt.font.TextAttribute;
 
 import javax.swing.ImageIcon;
 
@@ -71,7 +70,7 @@ public class XMLSourceViewExt extends XMLSourceView {
 		if (editor != null) {
 			// The font is rebuilt through the font matcher from its name and fractional size,
 			// keeping only the matched FONT attribute.
-			f = (Font)editor.getXMLComponent().getViewRoot().getFontMatcher().getFontAttributes(f.getFontName(),f.getSize2D(),false,false,false,false).get(TextAttribute.FONT);
+			f = editor.getXMLComponent().getViewRoot().getFontMatcher().resolveFontWithFallbacks(f.getFontName(),f.getSize2D()).getFont();
 		}
 		super.setFont(f);
 	}

@@ -9,7 +9,7 @@ import com.dallator.edf.editop.RestrictionSet;
 import com.dallator.util.IntegerSet;
 import com.dallator.util.SystemToolkit;
 import com.dallator.util.dom.BoundaryContainer;
-import com.dallator.util.dom.Section;
+import com.dallator.util.dom.NodeRange;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
@@ -166,12 +166,12 @@ public class ElementEditabilityRequirement extends ElementListRequirement {
 					}
 				}
 			}
-			else if (elementAt instanceof Section) {
-				Section section = (Section)elementAt;
+			else if (elementAt instanceof NodeRange) {
+				NodeRange section = (NodeRange)elementAt;
 
-				if ((editorKit.isRestrictedNode(section.getStartNode(), false,
+				if ((editorKit.isRestrictedNode(section.getStart(), false,
 					restrictionSet) == false) &&
-					(editorKit.isRestrictedNode(section.getEndNode(), false,
+					(editorKit.isRestrictedNode(section.getEnd(), false,
 					restrictionSet) == false)) {
 					return true;
 				}

@@ -1,7 +1,7 @@
 package com.dallator.edf.changes;
 
 import com.dallator.edf.editop.EditOperation;
-import com.dallator.util.dom.Section;
+import com.dallator.util.dom.NodeRange;
 
 /**
  * Base for edit operations that reject one change; the section to reject is set before the
@@ -9,18 +9,18 @@ import com.dallator.util.dom.Section;
  */
 public abstract class AbstractRejection extends EditOperation
 {
-	private Section change;
+	private NodeRange change;
 
 	// ==================================================
 	// PROPERTIES
 	// ==================================================
 
-	public void setChange( Section change )
+	public void setChange( NodeRange change )
 	{
 		this.change = change;
 	}
 
-	public Section getChange()
+	public NodeRange getChange()
 	{
 		return change;
 	}

@@ -5,7 +5,7 @@ import com.dallator.edf.editop.EditOperation;
 import com.dallator.util.SystemToolkit;
 import com.dallator.util.dom.BoundaryContainer;
 import com.dallator.util.dom.RangeToolkit;
-import com.dallator.util.dom.Section;
+import com.dallator.util.dom.NodeRange;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -148,12 +148,12 @@ public class ChangeCleanup extends EditOperation
 
 	private void deleteEmptyChanges( List changes )
 	{
-		Section change;
+		NodeRange change;
 
 		// Runs backwards so removing index i leaves the indices still to visit unchanged.
 		for ( int i = changes.size() - 1; i >= 0; i-- )
 		{
-			change = (Section) changes.get( i );
+			change = (NodeRange) changes.get( i );
 
 			if ( changeToolkit.isEmpty( change ) )
 			{
@@ -214,16 +214,16 @@ public class ChangeCleanup extends EditOperation
 	// it with each earlier change that intersects with it and has the same author and type
 	private void mergeChangesInRange( List changes, int start, int end, ChangeConfig sectionConfig )
 	{
-		Section laterChange;
-		Section earlierChange;
+		NodeRange laterChange;
+		NodeRange earlierChange;
 
 		for ( int i = end; i > start; i-- )
 		{
-			laterChange = (Section) changes.get( i );
+			laterChange = (NodeRange) changes.get( i );
 
 			for ( int j = i - 1; j >= start; j-- )
 			{
-				earlierChange = (Section) changes.get( j );
+				earlierChange = (NodeRange) changes.get( j );
 
 				if ( canMerge( laterChange, earlierChange, sectionConfig ) )
 				{
@@ -241,7 +241,7 @@ public class ChangeCleanup extends EditOperation
 		}
 	}
 
-	private boolean canMerge( Section s1, Section s2, ChangeConfig sectionConfig )
+	private boolean canMerge( NodeRange s1, NodeRange s2, ChangeConfig sectionConfig )
 	{
 		if ( SystemToolkit.objectEquals( sectionConfig.getAuthor( s1 ), sectionConfig.getAuthor( s2 ) ) &&
 			 SystemToolkit.objectEquals( sectionConfig.getType( s1 ), sectionConfig.getType( s2 ) ) )
@@ -249,8 +249,8 @@ public class ChangeCleanup extends EditOperation
 			// Both ranges are normalized before the intersection test so differing boundary forms
 			// of the same position compare equal.
 			return RangeToolkit.intersects(
-				changeToolkit.getNormalizedRange( s1.getRange( new BoundaryContainer(), false, false ) ),
-				changeToolkit.getNormalizedRange( s2.getRange( new BoundaryContainer(), false, false ) ) );
+				changeToolkit.getNormalizedRange( s1.applyToRange( new BoundaryContainer(), false, false ) ),
+				changeToolkit.getNormalizedRange( s2.applyToRange( new BoundaryContainer(), false, false ) ) );
 		}
 
 		return false;

@@ -1,10 +1,10 @@
 package com.dallator.edf.changes;
 
 import com.dallator.util.dom.Collector;
-import com.dallator.util.dom.RangeDescriptor;
-import com.dallator.util.dom.RangeRelation;
-import com.dallator.util.dom.Section;
-import com.dallator.util.dom.SectionHandler;
+import com.dallator.util.dom.RangeLocation;
+import com.dallator.util.dom.BoundaryRelation;
+import com.dallator.util.dom.NodeRange;
+import com.dallator.util.dom.MarkMatcher;
 import com.dallator.xml.sourceloader.XHTMLToolkit;
 
 import java.util.ArrayList;
@@ -25,7 +25,7 @@ public class ChangeCollector extends Collector
 	private static final ChangeCollectorConfig defaultConfig = ChangeCollectorConfig.createDefaultConfig();
 	final ChangeList changeList;
 	ChangeCollectorConfig config;
-	SectionHandler handler;
+	MarkMatcher handler;
 	int returnType;
 	ChangeConfig changeConfig;
 	Collection results;
@@ -70,7 +70,7 @@ public class ChangeCollector extends Collector
 			{
 				config = (ChangeCollectorConfig) collectorConfig;
 				init();
-				changeList.iterate( range, handler, includeBoundary, RangeDescriptor.OUTSIDE_MAX, resolveRangeRelation() );
+				changeList.iterate( range, handler, includeBoundary, RangeLocation.BEFORE_AFTER, resolveRangeRelation() );
 			}
 
 			// May be null when nothing matched and no collection was passed in.
@@ -94,7 +94,7 @@ public class ChangeCollector extends Collector
 			{
 				config = (ChangeCollectorConfig) collectorConfig;
 				init();
-				changeList.iterate( rangeList, handler, includeBoundary, RangeDescriptor.OUTSIDE_MAX, resolveRangeRelation() );
+				changeList.iterate( rangeList, handler, includeBoundary, RangeLocation.BEFORE_AFTER, resolveRangeRelation() );
 			}
 
 			return results;
@@ -115,7 +115,7 @@ public class ChangeCollector extends Collector
 			singleResult = true;
 			config = (ChangeCollectorConfig) collectorConfig;
 			init();
-			changeList.iterate( range, handler, includeBoundary, RangeDescriptor.OUTSIDE_MAX, resolveRangeRelation() );
+			changeList.iterate( range, handler, includeBoundary, RangeLocation.BEFORE_AFTER, resolveRangeRelation() );
 
 			// Assumes results is an ArrayList; with no match results stays null and null is
 			// returned.
@@ -137,7 +137,7 @@ public class ChangeCollector extends Collector
 			singleResult = true;
 			config = (ChangeCollectorConfig) collectorConfig;
 			init();
-			changeList.iterate( rangeList, handler, includeBoundary, RangeDescriptor.OUTSIDE_MAX, resolveRangeRelation() );
+			changeList.iterate( rangeList, handler, includeBoundary, RangeLocation.BEFORE_AFTER, resolveRangeRelation() );
 
 			return results == null ? null : ( (ArrayList) results ).get( 0 );
 		}
@@ -182,7 +182,7 @@ public class ChangeCollector extends Collector
 		if ( seenObjects != null ) seenObjects.clear();
 	}
 
-	private RangeRelation resolveRangeRelation()
+	private BoundaryRelation resolveRangeRelation()
 	{
 		return config != null ? config.getRangeRelation() : defaultConfig.getRangeRelation();
 	}
@@ -200,9 +200,9 @@ public class ChangeCollector extends Collector
 	// INNER CLASSES
 	// ==================================================
 
-	final class ChangeHandlerImpl implements SectionHandler
+	final class ChangeHandlerImpl implements MarkMatcher
 	{
-		public boolean handleSection( Section change )
+		public boolean matches( NodeRange change )
 		{
 			// A change rejected by the filters is skipped but iteration continues.
 			if ( config != null && config.filterChange( change ) ) return false;
@@ -210,9 +210,9 @@ public class ChangeCollector extends Collector
 			switch ( returnType )
 			{
 				case ChangeCollectorConfig.RETURN_TYPE_SECTION: addResult( change ); break;
-				case ChangeCollectorConfig.RETURN_TYPE_SECTION_START_NODE: addResult( change.getStartNode() ); break;
-				case ChangeCollectorConfig.RETURN_TYPE_SECTION_END_NODE: addResult( change.getEndNode() ); break;
-				case ChangeCollectorConfig.RETURN_TYPE_SECTION_NODES: addResult( change.getStartNode() ); addResult( change.getEndNode() ); break;
+				case ChangeCollectorConfig.RETURN_TYPE_SECTION_START_NODE: addResult( change.getStart() ); break;
+				case ChangeCollectorConfig.RETURN_TYPE_SECTION_END_NODE: addResult( change.getEnd() ); break;
+				case ChangeCollectorConfig.RETURN_TYPE_SECTION_NODES: addResult( change.getStart() ); addResult( change.getEnd() ); break;
 				case ChangeCollectorConfig.RETURN_TYPE_AUTHOR: addResult( changeConfig.getAuthor( change ) ); break;
 				case ChangeCollectorConfig.RETURN_TYPE_DATE: addResult( changeConfig.getDate( change ) ); break;
 				case ChangeCollectorConfig.RETURN_TYPE_TYPE: addResult( changeConfig.getType( change ) ); break;

@@ -1,10 +1,10 @@
 package com.dallator.edf.changes;
 
 import com.dallator.util.SystemToolkit;
-import com.dallator.util.dom.RangeRelation;
-import com.dallator.util.dom.Section;
-import com.dallator.util.dom.SectionHandler;
-import com.dallator.util.dom.SectionHandlerList;
+import com.dallator.util.dom.BoundaryRelation;
+import com.dallator.util.dom.NodeRange;
+import com.dallator.util.dom.MarkMatcher;
+import com.dallator.util.dom.HandlerList;
 
 /**
  * Settings for ChangeCollector: which range relation selects changes, what is returned for each,
@@ -14,26 +14,26 @@ public class ChangeCollectorConfig
 {
 	/** Constant indicating that the return type of the {@code ChangeCollectorConfig} is undefined. */
 	public static final int RETURN_TYPE_UNDEFINED = 0;
-	/** Constant indicating that collected change {@link Section sections} are returned. */
+	/** Constant indicating that collected change {@link NodeRange sections} are returned. */
 	public static final int RETURN_TYPE_SECTION = 1;
-	/** Constant indicating that start nodes of collected change {@link Section sections} are returned. */
+	/** Constant indicating that start nodes of collected change {@link NodeRange sections} are returned. */
 	public static final int RETURN_TYPE_SECTION_START_NODE = 2;
-	/** Constant indicating that end nodes of collected change {@link Section sections} are returned. */
+	/** Constant indicating that end nodes of collected change {@link NodeRange sections} are returned. */
 	public static final int RETURN_TYPE_SECTION_END_NODE = 3;
-	/** Constant indicating that start and end nodes of collected change {@link Section sections} are returned. */
+	/** Constant indicating that start and end nodes of collected change {@link NodeRange sections} are returned. */
 	public static final int RETURN_TYPE_SECTION_NODES = 4;
-	/** Constant indicating that authors of collected change {@link Section sections} are returned. */
+	/** Constant indicating that authors of collected change {@link NodeRange sections} are returned. */
 	public static final int RETURN_TYPE_AUTHOR = 5;
-	/** Constant indicating that dates of collected change {@link Section sections} are returned. */
+	/** Constant indicating that dates of collected change {@link NodeRange sections} are returned. */
 	public static final int RETURN_TYPE_DATE = 6;
-	/** Constant indicating that types of collected change {@link Section sections} are returned. */
+	/** Constant indicating that types of collected change {@link NodeRange sections} are returned. */
 	public static final int RETURN_TYPE_TYPE = 7;
 
-	private RangeRelation rangeRelation = RangeRelation.INTERSECTION;
+	private BoundaryRelation rangeRelation = BoundaryRelation.PRECEDING;
 	private int returnType = RETURN_TYPE_UNDEFINED; // undefined: the collector falls back to the default config
 	/** List of section handlers invoked for each change section; a section for which
 	 *  they return {@code true} is filtered out. */
-	private SectionHandlerList changeFilters;
+	private HandlerList changeFilters;
 
 	// ==================================================
 	// INIT
@@ -62,12 +62,12 @@ public class ChangeCollectorConfig
 	// PROPERTIES
 	// ==================================================
 
-	public final void setRangeRelation( RangeRelation relation )
+	public final void setRangeRelation( BoundaryRelation relation )
 	{
 		rangeRelation = relation;
 	}
 
-	public final RangeRelation getRangeRelation()
+	public final BoundaryRelation getRangeRelation()
 	{
 		return rangeRelation;
 	}
@@ -92,13 +92,13 @@ public class ChangeCollectorConfig
 	}
 
 	/** Adds a section handler to the list of change filters. */
-	public final boolean addChangeFilter( SectionHandler changeFilter )
+	public final boolean addChangeFilter( MarkMatcher changeFilter )
 	{
 		if ( changeFilter != null )
 		{
-			if ( changeFilters == null ) changeFilters = new SectionHandlerList();
+			if ( changeFilters == null ) changeFilters = new HandlerList();
 
-			return changeFilters.add( changeFilter );
+			return changeFilters.addHandler( changeFilter );
 		}
 		else
 		{
@@ -106,27 +106,27 @@ public class ChangeCollectorConfig
 		}
 	}
 
-	public final boolean removeChangeFilter( SectionHandler changeFilter )
+	public final boolean removeChangeFilter( MarkMatcher changeFilter )
 	{
-		return changeFilters != null ? changeFilters.remove( changeFilter ) : false;
+		return changeFilters != null ? changeFilters.removeHandler( changeFilter ) : false;
 	}
 
 	/** Removes all change filters from this {@code ChangeCollectorConfig}. */
 	public final boolean removeAllChangeFilters()
 	{
-		return changeFilters != null ? changeFilters.removeAll() : false;
+		return changeFilters != null ? changeFilters.clearHandlers() : false;
 	}
 
 	/** Returns the number of sections handlers in the list of section filters. */
 	public final int getChangeFilterCount()
 	{
-		return changeFilters != null ? changeFilters.getSize() : 0;
+		return changeFilters != null ? changeFilters.handlerCount() : 0;
 	}
 
 	/** Returns the section handler at the specified index. */
-	public final SectionHandler getChangeFilter( int index )
+	public final MarkMatcher getChangeFilter( int index )
 	{
-		return changeFilters != null ? changeFilters.get( index ) : null;
+		return changeFilters != null ? changeFilters.getHandler( index ) : null;
 	}
 
 	// ==================================================
@@ -134,9 +134,9 @@ public class ChangeCollectorConfig
 	// ==================================================
 
 	/** Returns whether the specified {@code change} is filtered out by the change filters. */
-	public final boolean filterChange( Section change )
+	public final boolean filterChange( NodeRange change )
 	{
-		return changeFilters != null ? changeFilters.handleSection( change ) : false;
+		return changeFilters != null ? changeFilters.matches( change ) : false;
 	}
 
 	/** Returns whether the specified {@code object} is another {@code ChangeCollectorConfig} that has
@@ -187,7 +187,7 @@ public class ChangeCollectorConfig
 		buffer.append( returnTypeName( returnType ) );
 		buffer.append( "\",changeFilter=" );
 		// With no filters nothing follows the equals sign.
-		if ( changeFilters != null && changeFilters.getSize() > 0 ) buffer.append( changeFilters.toString() );
+		if ( changeFilters != null && changeFilters.handlerCount() > 0 ) buffer.append( changeFilters.toString() );
 		buffer.append( "]" );
 
 		return buffer.toString();
@@ -197,7 +197,7 @@ public class ChangeCollectorConfig
 	// CLASS
 	// ==================================================
 
-	/** Creates a ChangeCollectorConfig with {@link RangeRelation#INTERSECTION INTERSECTION} range relation
+	/** Creates a ChangeCollectorConfig with {@link BoundaryRelation#INTERSECTION INTERSECTION} range relation
 	  * and {@link #RETURN_TYPE_SECTION RETURN_TYPE_SECTION} return type. No change filters configured.
 	  * This is the default config. */
 	public static ChangeCollectorConfig createDefaultConfig()

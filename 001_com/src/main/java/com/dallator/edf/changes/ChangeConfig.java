@@ -4,9 +4,9 @@ import com.dallator.util.CompoundComparator;
 import com.dallator.util.ObjectHandler;
 import com.dallator.util.SystemToolkit;
 import com.dallator.util.dom.DOMToolkit;
-import com.dallator.util.dom.Section;
+import com.dallator.util.dom.NodeRange;
 import com.dallator.util.dom.SectionConfig;
-import com.dallator.util.dom.SectionHandler;
+import com.dallator.util.dom.MarkMatcher;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -131,7 +131,7 @@ public class ChangeConfig extends SectionConfig {
 	 * Returns null for PROPERTY_LOCATION_UNDEFINED or any other unknown value; callers then pass
 	 * null on to the attribute lookup.
 	 */
-	private final Node getPropertyNode(Section section) {
+	private final Node getPropertyNode(NodeRange section) {
 
 		// A property location not handled here leaves every author, date and type lookup without a
 		// node.
@@ -139,11 +139,11 @@ public class ChangeConfig extends SectionConfig {
 
 			case PROPERTY_LOCATION_START:
 
-				return section.getStartNode();
+				return section.getStart();
 
 			case PROPERTY_LOCATION_END:
 
-				return section.getEndNode();
+				return section.getEnd();
 
 		}
 
@@ -176,7 +176,7 @@ public class ChangeConfig extends SectionConfig {
 	 *
 	 *  @return			the name of the change's author.
 	 */
-	public final String getAuthor(Section section) {
+	public final String getAuthor(NodeRange section) {
 
 		// A null section yields null rather than an exception, so handlers and comparators can
 		// treat it as a missing property.
@@ -294,7 +294,7 @@ public class ChangeConfig extends SectionConfig {
 	 *
 	 *  @return			the date of the change.
 	 */
-	public final String getDate(Section section) {
+	public final String getDate(NodeRange section) {
 
 		if (section != null) {
 
@@ -383,7 +383,7 @@ public class ChangeConfig extends SectionConfig {
 	 *
 	 *  @return			the type of the change.
 	 */
-	public final String getType(Section section) {
+	public final String getType(NodeRange section) {
 
 		if (section != null) {
 
@@ -532,7 +532,7 @@ public class ChangeConfig extends SectionConfig {
 
 
 
-	protected void toString(StringBuffer buffer) {
+	protected void appendFields(StringBuffer buffer) {
 
 		buffer.append("authorAttrName=");
 		buffer.append('"'); buffer.append(authorAttrName); buffer.append('"');
@@ -547,7 +547,7 @@ public class ChangeConfig extends SectionConfig {
 		buffer.append('"'); buffer.append(propertyLocationName(propertyLocation)); buffer.append('"');
 		buffer.append(',');
 		// The subclass fields come first, then the superclass fills in the shared section fields.
-		super.toString(buffer);
+		super.appendFields(buffer);
 	}
 
 
@@ -580,11 +580,11 @@ public class ChangeConfig extends SectionConfig {
 
 
 	/**
-	 *	An ObjectHandler testing whether a Section
+	 *	An ObjectHandler testing whether a NodeRange
 	 *	has a certain author.
 	 *
 	 */
-	public static final class AuthorHandler implements SectionHandler, ObjectHandler {
+	public static final class AuthorHandler implements MarkMatcher, ObjectHandler {
 
 		private final ChangeConfig changeConfig;
 
@@ -634,7 +634,7 @@ public class ChangeConfig extends SectionConfig {
 		 *	@return			true, if the change's author equals the proper author;
 		 *					false otherwise.
 		 */
-		public boolean handleSection(Section section) {
+		public boolean matches(NodeRange section) {
 
 			if (author != null) {
 
@@ -661,8 +661,8 @@ public class ChangeConfig extends SectionConfig {
 
 		public boolean handleObject(Object object) {
 
-			// Throws ClassCastException if the object is not a Section.
-			return handleSection((Section)object);
+			// Throws ClassCastException if the object is not a NodeRange.
+			return matches((NodeRange)object);
 		}
 
 
@@ -724,8 +724,8 @@ public class ChangeConfig extends SectionConfig {
 		 */
 		public int compare(Object object1, Object object2) {
 
-			String author1 = changeConfig.getAuthor((Section)object1);
-			String author2 = changeConfig.getAuthor((Section)object2);
+			String author1 = changeConfig.getAuthor((NodeRange)object1);
+			String author2 = changeConfig.getAuthor((NodeRange)object2);
 
 			// Changes without an author sort before all changes that have one; two missing authors
 			// compare equal.
@@ -773,11 +773,11 @@ public class ChangeConfig extends SectionConfig {
 
 
 	/**
-	 *	An ObjectHandler testing whether a Section
+	 *	An ObjectHandler testing whether a NodeRange
 	 *	has a certain date.
 	 *
 	 */
-	public static final class DateHandler implements SectionHandler, ObjectHandler {
+	public static final class DateHandler implements MarkMatcher, ObjectHandler {
 
 		private final ChangeConfig changeConfig;
 
@@ -820,7 +820,7 @@ public class ChangeConfig extends SectionConfig {
 		 *	@return			true, if the change's date is in the correct date range;
 		 *					false otherwise.
 		 */
-		public boolean handleSection(Section section) {
+		public boolean matches(NodeRange section) {
 
 			String sectionDate = changeConfig.getDate(section);
 
@@ -847,7 +847,7 @@ public class ChangeConfig extends SectionConfig {
 
 		public boolean handleObject(Object object) {
 
-			return handleSection((Section)object);
+			return matches((NodeRange)object);
 		}
 
 
@@ -964,8 +964,8 @@ public class ChangeConfig extends SectionConfig {
 
 			// A missing date attribute goes on as a null key; with a cache, that key must be one
 			// the map accepts.
-			Date date1 = getCachedDate(changeConfig.getDate((Section)object1));
-			Date date2 = getCachedDate(changeConfig.getDate((Section)object2));
+			Date date1 = getCachedDate(changeConfig.getDate((NodeRange)object1));
+			Date date2 = getCachedDate(changeConfig.getDate((NodeRange)object2));
 
 			// Missing or unparsable dates sort first; two such dates compare equal.
 			if (date1 == null) {
@@ -1060,11 +1060,11 @@ public class ChangeConfig extends SectionConfig {
 
 
 	/**
-	 *	An ObjectHandler testing whether a Section
+	 *	An ObjectHandler testing whether a NodeRange
 	 *	has a certain type.
 	 *
 	 */
-	public static final class TypeHandler implements SectionHandler, ObjectHandler {
+	public static final class TypeHandler implements MarkMatcher, ObjectHandler {
 
 		private final ChangeConfig changeConfig;
 
@@ -1114,7 +1114,7 @@ public class ChangeConfig extends SectionConfig {
 		 *	@return			true, if the change's type equals the proper type;
 		 *					false otherwise.
 		 */
-		public boolean handleSection(Section section) {
+		public boolean matches(NodeRange section) {
 
 			if (type != null) {
 
@@ -1139,7 +1139,7 @@ public class ChangeConfig extends SectionConfig {
 
 		public boolean handleObject(Object object) {
 
-			return handleSection((Section)object);
+			return matches((NodeRange)object);
 		}
 
 
@@ -1201,8 +1201,8 @@ public class ChangeConfig extends SectionConfig {
 		 */
 		public int compare(Object object1, Object object2) {
 
-			String type1 = changeConfig.getType((Section)object1);
-			String type2 = changeConfig.getType((Section)object2);
+			String type1 = changeConfig.getType((NodeRange)object1);
+			String type2 = changeConfig.getType((NodeRange)object2);
 
 			// Changes without a type sort before typed ones, mirroring AuthorComparator.
 			if (type1 == null) {

@@ -3,7 +3,7 @@ package com.dallator.edf.changes;
 import com.dallator.edf.XMLEditorKit;
 import com.dallator.edf.dom.ChildDeletion;
 import com.dallator.edf.editop.EditOperation;
-import com.dallator.util.dom.Section;
+import com.dallator.util.dom.NodeRange;
 
 /**
  *	Deletes a given change via ChildDeletion.
@@ -16,7 +16,7 @@ public final class ChangeDeletion extends EditOperation {
 	//--------------------------------------------------------------------
 	//Instance variables.
 
-	private Section change;
+	private NodeRange change;
 
 	/**
 	 * Created on first use and reused across performEditOperation calls.
@@ -48,7 +48,7 @@ public final class ChangeDeletion extends EditOperation {
 	//--------------------------------------------------------------------
 	//Change property.
 
-	public void setChange(Section change) {
+	public void setChange(NodeRange change) {
 
 		this.change = change;
 	}
@@ -56,7 +56,7 @@ public final class ChangeDeletion extends EditOperation {
 
 
 
-	public Section getChange() {
+	public NodeRange getChange() {
 
 		return change;
 	}
@@ -97,10 +97,10 @@ public final class ChangeDeletion extends EditOperation {
 
 				// The end node is removed before the start node; both removals use the same reused
 				// ChildDeletion.
-				childDeletion.setNode(change.getEndNode());
+				childDeletion.setNode(change.getEnd());
 				childDeletion.performEditOperation();
 
-				childDeletion.setNode(change.getStartNode());
+				childDeletion.setNode(change.getStart());
 				childDeletion.performEditOperation();
 			}
 

@@ -1,7 +1,7 @@
 package com.dallator.edf.changes;
 
 import com.dallator.util.dom.DOMToolkit;
-import com.dallator.util.dom.Section;
+import com.dallator.util.dom.NodeRange;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -60,7 +60,7 @@ final class ChangeFactory {
 	/**
 	 *	Creates a change with the given author.
 	 */
-	public final Section createChange(final String author, final String uidBase, final String date, final String type) {
+	public final NodeRange createChange(final String author, final String uidBase, final String date, final String type) {
 
 		if (changeList != null) {
 
@@ -81,7 +81,7 @@ final class ChangeFactory {
 
 						// Start and end share one uid; the properties sit only on the node given
 						// by the property location.
-						return new Section(startNode, endNode);
+						return new NodeRange(startNode, endNode);
 					}
 				}
 			}

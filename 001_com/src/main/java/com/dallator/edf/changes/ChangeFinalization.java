@@ -5,7 +5,7 @@ import com.dallator.edf.caret.CaretContextInfo;
 import com.dallator.edf.caret.CaretUpdate;
 import com.dallator.edf.editop.EditOperation;
 import com.dallator.util.SystemToolkit;
-import com.dallator.util.dom.Section;
+import com.dallator.util.dom.NodeRange;
 
 import javax.swing.ListModel;
 
@@ -26,7 +26,7 @@ final class ChangeFinalization extends EditOperation {
 	 *	The specifically changed change (section).
 	 *	Mutually exclusive with changeList property.
 	 */
-	private Section change;
+	private NodeRange change;
 
 
 
@@ -76,7 +76,7 @@ final class ChangeFinalization extends EditOperation {
 	 *
 	 *	@see ChangeFinalization#changeList
 	 */
-	public void setChange(Section change) {
+	public void setChange(NodeRange change) {
 
 		this.change = change;
 		this.changeList = null;
@@ -88,7 +88,7 @@ final class ChangeFinalization extends EditOperation {
 	/**
 	 *	Returns the change to be finalized.
 	 */
-	public Section getChange() {
+	public NodeRange getChange() {
 
 		return this.change;
 	}
@@ -205,7 +205,7 @@ final class ChangeFinalization extends EditOperation {
 
 					for (int i = 0; i < changes.length; i++) {
 
-						finalizeChange((Section)changes[i]);
+						finalizeChange((NodeRange)changes[i]);
 					}
 				}
 			}
@@ -219,7 +219,7 @@ final class ChangeFinalization extends EditOperation {
 
 
 
-	private void finalizeChange(Section change) {
+	private void finalizeChange(NodeRange change) {
 
 		if (change != null) {
 

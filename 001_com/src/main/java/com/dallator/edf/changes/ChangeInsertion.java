@@ -8,11 +8,11 @@ import com.dallator.edf.editop.EditOperation;
 import com.dallator.util.SystemToolkit;
 import com.dallator.util.dom.BoundaryContainer;
 import com.dallator.util.dom.BoundaryPoint;
-import com.dallator.util.dom.RangeDescriptor;
-import com.dallator.util.dom.RangeRelation;
+import com.dallator.util.dom.RangeLocation;
+import com.dallator.util.dom.BoundaryRelation;
 import com.dallator.util.dom.RangeToolkit;
-import com.dallator.util.dom.Section;
-import com.dallator.util.dom.SectionHandler;
+import com.dallator.util.dom.NodeRange;
+import com.dallator.util.dom.MarkMatcher;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -32,7 +32,7 @@ public final class ChangeInsertion extends EditOperation
 {
   // AUXILIARIES:
 
-  private static final RangeRelation iterateRelation = new RangeRelation(
+  private static final BoundaryRelation iterateRelation = new BoundaryRelation(
     2,
     4,
     0,
@@ -191,7 +191,7 @@ public final class ChangeInsertion extends EditOperation
     FinalizationCollector collector =
       new FinalizationCollector(changeConfig, type, author);
     changeList.iterate(range, collector, false,
-      RangeDescriptor.OUTSIDE_MAX, iterateRelation);
+      RangeLocation.BEFORE_AFTER, iterateRelation);
     return collector.getChanges();
   }
 
@@ -200,10 +200,10 @@ public final class ChangeInsertion extends EditOperation
    * start to end is queued whole, otherwise it is split at the intersection edges and the inner
    * piece is queued.
    */
-  private void resolveOverlap(Section section, int mode, String author,
+  private void resolveOverlap(NodeRange section, int mode, String author,
     Range range)
   {
-    Range sectionRange = section.getRange(new BoundaryContainer(), false, false);
+    Range sectionRange = section.applyToRange(new BoundaryContainer(), false, false);
     Range interSectionRange = intersectionOf(sectionRange, range);
     if (interSectionRange != null) {
       if (interSectionRange.getStartContainer() == sectionRange.getStartContainer() &&
@@ -224,7 +224,7 @@ public final class ChangeInsertion extends EditOperation
           changeSplit.setInsertAfter(false);
           changeSplit.performEditOperation();
           SystemToolkit.removeObject(boundaryContainers, range);
-          Section newChange = changeSplit.getNewChange();
+          NodeRange newChange = changeSplit.getNewChange();
           if (newChange != null) {
             ensureFinalizations();
             finalizations.add(new Finalization(newChange, mode));
@@ -241,7 +241,7 @@ public final class ChangeInsertion extends EditOperation
         changeSplit.setInsertAfter(true);
         changeSplit.performEditOperation();
         SystemToolkit.removeObject(boundaryContainers, range);
-        Section newChange = changeSplit.getNewChange();
+        NodeRange newChange = changeSplit.getNewChange();
         if (newChange != null) {
           ensureFinalizations();
           finalizations.add(new Finalization(newChange, mode));
@@ -265,7 +265,7 @@ public final class ChangeInsertion extends EditOperation
         changeSplit.performEditOperation();
         SystemToolkit.removeObject(boundaryContainers, range);
         SystemToolkit.removeObject(boundaryContainers, interSectionRange);
-        Section newChange = changeSplit.getNewChange();
+        NodeRange newChange = changeSplit.getNewChange();
         if (newChange != null) {
           ensureFinalizations();
           finalizations.add(new Finalization(newChange, mode));
@@ -385,7 +385,7 @@ public final class ChangeInsertion extends EditOperation
     SameChangeCollector collector =
       new SameChangeCollector(changeConfig, type, author);
     changeList.iterate(normalizedRange, collector, false,
-      RangeDescriptor.OUTSIDE_MAX, iterateRelation);
+      RangeLocation.BEFORE_AFTER, iterateRelation);
     ArrayList results = collector.getChanges();
     // A null result means no matching change exists; an empty list never occurs because the
     // collector creates its list only on the first match.
@@ -401,7 +401,7 @@ public final class ChangeInsertion extends EditOperation
     // Returning here means no change is recorded for a range outside any document.
     if (RangeToolkit.getOwnerDocument(range) == null) return;
       // we need a valid owner document for being able to perform DOM operations
-    Section newChange = changeList.getChangeFactory().createChange(
+    NodeRange newChange = changeList.getChangeFactory().createChange(
       author, currentInitials(), formattedDate(), type);
     if (newChange != null) {
       ensureNodeInsertion();
@@ -409,20 +409,20 @@ public final class ChangeInsertion extends EditOperation
       nodeInsertion.setPosition(range.getStartContainer(), range.getStartOffset());
       // The start marker is inserted first; the boundary list keeps the range end valid for the
       // second insertion.
-      nodeInsertion.setNode(newChange.getStartNode());
+      nodeInsertion.setNode(newChange.getStart());
       nodeInsertion.setAdjustmentDirection(2);
       nodeInsertion.performEditOperation();
       nodeInsertion.setPosition(range.getEndContainer(), range.getEndOffset());
-      nodeInsertion.setNode(newChange.getEndNode());
+      nodeInsertion.setNode(newChange.getEnd());
       nodeInsertion.setAdjustmentDirection(1);
       nodeInsertion.performEditOperation();
     }
   }
 
-  private void adjustChange(Section first, Range range)
+  private void adjustChange(NodeRange first, Range range)
   {
     if (first == null) return;
-    Range firstRange = first.getRange(new BoundaryContainer(), false, false);
+    Range firstRange = first.applyToRange(new BoundaryContainer(), false, false);
     short comparison0 = BoundaryPoint.compareBoundaryPoints(
       firstRange.getStartContainer(), firstRange.getStartOffset(),
       range.getStartContainer(), range.getStartOffset());
@@ -448,16 +448,16 @@ public final class ChangeInsertion extends EditOperation
    * Extends the first matching change to cover the range and all other matches, then deletes the
    * others; results are in iteration order, so index 0 is the first match.
    */
-  private void mergeChanges(Section first, Section latest,
+  private void mergeChanges(NodeRange first, NodeRange latest,
     List results, Range range)
   {
     if (first == null || latest == null || results == null) return;
-    Range firstRange = first.getRange(new BoundaryContainer(), false, false);
+    Range firstRange = first.applyToRange(new BoundaryContainer(), false, false);
     short comparison0 = BoundaryPoint.compareBoundaryPoints(
       firstRange.getStartContainer(), firstRange.getStartOffset(),
       range.getStartContainer(), range.getStartOffset());
     if (comparison0 == -32768) return;
-    Range latestRange = latest.getRange(new BoundaryContainer(), false, false);
+    Range latestRange = latest.applyToRange(new BoundaryContainer(), false, false);
     short comparison1 = BoundaryPoint.compareBoundaryPoints(
       range.getEndContainer(), range.getEndOffset(),
       latestRange.getEndContainer(), latestRange.getEndOffset());
@@ -469,13 +469,13 @@ public final class ChangeInsertion extends EditOperation
     if (comparison1 >= 0)
       splitAt(first, true, BoundaryPoint.create(range, false));
     else
-      splitAt(first, true, latest.getBoundaryPoint(new BoundaryPoint(), true, false));
+      splitAt(first, true, BoundaryPoint.createAfter(latest.getEnd()));
     updateDate(first);
     ensureChangeDeletion();
     int count = results.size();
     // Starts at 1 because index 0 is the change that was kept and extended.
     for (int i = 1; i < count; i++) {
-      Section change = (Section)results.get(i);
+      NodeRange change = (NodeRange)results.get(i);
       changeDeletion.setChange(change);
       changeDeletion.performEditOperation();
     }
@@ -502,10 +502,10 @@ public final class ChangeInsertion extends EditOperation
    * Moves a change marker by removing it and inserting it again at the point; the point is tracked
    * during removal so its offset stays correct.
    */
-  private void splitAt(Section change, boolean atChangeEnd, BoundaryPoint at)
+  private void splitAt(NodeRange change, boolean atChangeEnd, BoundaryPoint at)
   {
     if (change == null || at == null) return;
-    Node splitNode = atChangeEnd? change.getEndNode(): change.getStartNode();
+    Node splitNode = atChangeEnd? change.getEnd(): change.getStart();
     if (splitNode == null) return;
     boundaryContainers.add(at);
     ensureChildDeletion();
@@ -518,18 +518,18 @@ public final class ChangeInsertion extends EditOperation
     nodeInsertion.performEditOperation();
   }
 
-  private void updateDate(Section change)
+  private void updateDate(NodeRange change)
   {
     if (change == null) return;
     // The date sits on the start node for location 1 and on the end node for location 2; other
     // locations get no update.
     switch(changeConfig.getPropertyLocation()) {
     case 1:
-      Attr startDate = changeConfig.getDateAttr(change.getStartNode());
+      Attr startDate = changeConfig.getDateAttr(change.getStart());
       if (startDate != null) startDate.setNodeValue(formattedDate());
       break;
     case 2:
-      Attr endDate = changeConfig.getDateAttr(change.getEndNode());
+      Attr endDate = changeConfig.getDateAttr(change.getEnd());
       if (endDate != null) endDate.setNodeValue(formattedDate());
       break;
     }
@@ -559,24 +559,24 @@ public final class ChangeInsertion extends EditOperation
     return null;
   }
 
-  private Section firstChange(List results)
+  private NodeRange firstChange(List results)
   {
     if (results != null && !results.isEmpty()) {
-      return (Section)results.get(0);
+      return (NodeRange)results.get(0);
     }
     else return null;
   }
 
-  private Section latestChange(List results)
+  private NodeRange latestChange(List results)
   {
     if (results == null) return null;
     int count = results.size();
     if (count > 0) {
-      Section max = (Section)results.get(0);
+      NodeRange max = (NodeRange)results.get(0);
       for (int i = 1; i < count; i++) {
-        Section change = (Section)results.get(i);
+        NodeRange change = (NodeRange)results.get(i);
         // The match whose end node comes last, which gives the end of a merged change.
-        if (Section.END_NODE_COMPARATOR.compare(change, max) > 0) max = change;
+        if (NodeRange.endOrder.compare(change, max) > 0) max = change;
       }
       return max;
     }
@@ -670,7 +670,7 @@ public final class ChangeInsertion extends EditOperation
 
   // HELPER CLASSES:
 
-  static abstract class BaseCollector implements SectionHandler
+  static abstract class BaseCollector implements MarkMatcher
   {
     protected final ChangeConfig changeConfig;
     protected final String type;
@@ -702,7 +702,7 @@ public final class ChangeInsertion extends EditOperation
     /**
      * Always returns false after noting a match, so the iteration runs on past it.
      */
-    public boolean handleSection(Section section)
+    public boolean matches(NodeRange section)
     {
       String changeAuthor = changeConfig.getAuthor(section);
       String changeType = changeConfig.getType(section);
@@ -747,7 +747,7 @@ public final class ChangeInsertion extends EditOperation
 
     // SECTION HANDLER INTERFACE:
 
-    public boolean handleSection(Section section)
+    public boolean matches(NodeRange section)
     {
       // Only changes with the same type and author are merged; a null author would throw here, but
       // then recorder2 is null and this is never reached.
@@ -760,10 +760,10 @@ public final class ChangeInsertion extends EditOperation
 
   static final class Finalization
   {
-    public final Section section;
+    public final NodeRange section;
     public final int mode;
 
-    public Finalization(Section section, int mode)
+    public Finalization(NodeRange section, int mode)
     { this.section = section; this.mode = mode; }
   }
 }

@@ -5,8 +5,8 @@ import com.dallator.util.GroupMap;
 import com.dallator.util.StringToolkit;
 import com.dallator.util.SystemToolkit;
 import com.dallator.util.dom.BoundaryPoint;
-import com.dallator.util.dom.RangeDescriptor;
-import com.dallator.util.dom.Section;
+import com.dallator.util.dom.RangeLocation;
+import com.dallator.util.dom.NodeRange;
 import com.dallator.util.dom.SectionRangeList;
 import com.dallator.xml.core.view.css.BoxView;
 import com.dallator.xml.core.view.css.BoxViewNode;
@@ -118,7 +118,7 @@ public final class ChangeListStyleRange {
     /**
      * All root ranges of the associated change list.
      */
-    private final SectionRangeList sectionRanges = new SectionRangeList(RangeDescriptor.OUTSIDE_MAX);
+    private final SectionRangeList sectionRanges = new SectionRangeList(RangeLocation.BEFORE_AFTER);
     /**
      * The annotator factory of this ChangeListStyleRange instance.
      */
@@ -294,7 +294,7 @@ public final class ChangeListStyleRange {
      * null, if no color is assigned.
      * @param change The change to query the color for.
      */
-    public Color getColorByChange(Section change) {
+    public Color getColorByChange(NodeRange change) {
         if (change != null) {
             return annotatorFactory.getColor(getType(change), getAuthorGroup(change));
         } else {
@@ -307,7 +307,7 @@ public final class ChangeListStyleRange {
      * or null, if no color is assigned.
      * @param change The change to query the color for.
      */
-    public Color getBackgroundColorByChange(Section change) {
+    public Color getBackgroundColorByChange(NodeRange change) {
         if (change != null) {
             return annotatorFactory.getBackgroundColor(getType(change), getAuthorGroup(change));
         } else {
@@ -322,7 +322,7 @@ public final class ChangeListStyleRange {
      * @return The annotator to paint the given change with, or null, if no
      *         annotator is assigned.
      */
-    public Annotator getAnnotatorByChange(Section change) {
+    public Annotator getAnnotatorByChange(NodeRange change) {
         if (change != null) {
             return annotatorFactory.getAnnotator(getType(change), getAuthorGroup(change));
         } else {
@@ -334,7 +334,7 @@ public final class ChangeListStyleRange {
      * The group of the author of the given change, or -1 if no author group
      * map is available.
      */
-    int getAuthorGroup(Section change) {
+    int getAuthorGroup(NodeRange change) {
         // -1 when there is no component or no author group map; a change with no author still goes
         // through the map as null.
         if (component != null) {
@@ -349,7 +349,7 @@ public final class ChangeListStyleRange {
     /**
      * The author of the given change.
      */
-    private String getAuthor(Section change) {
+    private String getAuthor(NodeRange change) {
         if (changeList != null) {
             ChangeConfig changeConfig = changeList.getChangeConfig();
             if (changeConfig != null) {
@@ -366,7 +366,7 @@ public final class ChangeListStyleRange {
     /**
      * The type of the given change.
      */
-    String getType(Section change) {
+    String getType(NodeRange change) {
         if (changeList != null) {
             ChangeConfig changeConfig = changeList.getChangeConfig();
             if (changeConfig != null) {
@@ -422,7 +422,7 @@ public final class ChangeListStyleRange {
      * @return One of the Changes assigned to the given view, or null, if
      * no Change is assigned to the view.
      */
-    final Section getChangeByView(BoxView view) {
+    final NodeRange getChangeByView(BoxView view) {
         // Only views whose range relation is 1 are looked up; anything else yields null.
         if (changeList != null && styleRange != null &&
                 styleRange.getRangeRelation(view) == 1) {
@@ -434,10 +434,10 @@ public final class ChangeListStyleRange {
                     // The first range is the starting candidate, and later ranges replace it only
                     // with a strictly higher priority, so on a tie the earlier range wins.
                     // Example: change (1), insertion (2), deletion (3) picks the deletion.
-                    Section change = getChangeByRange(styleRangeRanges[0]);
+                    NodeRange change = getChangeByRange(styleRangeRanges[0]);
                     int priority = getTypePriority(change, changeConfig);
                     for (int i = 1; i < length; i++) {
-                        Section currentChange = getChangeByRange(styleRangeRanges[i]);
+                        NodeRange currentChange = getChangeByRange(styleRangeRanges[i]);
                         int currentPriority = getTypePriority(currentChange, changeConfig);
                         if (currentPriority > priority) {
                             priority = currentPriority;
@@ -466,7 +466,7 @@ public final class ChangeListStyleRange {
                 // One entry per range, so a change covering the view through several ranges is
                 // added several times.
                 for (Range range : styleRangeRanges) {
-                    Section change = getChangeByRange(range);
+                    NodeRange change = getChangeByRange(range);
                     if (change != null) {
                         if (changeCollection == null) {
                             changeCollection = new ArrayList();
@@ -489,16 +489,16 @@ public final class ChangeListStyleRange {
      * @return One of the changes of the given list, or null, if
      * the list is null or empty.
      */
-    public final Section getChangeByChangeList(List changeList) {
+    public final NodeRange getChangeByChangeList(List changeList) {
         if (changeList != null) {
             int size = changeList.size();
             if (size > 0) {
                 ChangeConfig changeConfig = this.changeList.getChangeConfig();
                 // Same tie rule as getChangeByView: the first of equally ranked changes is kept.
-                Section change = (Section) changeList.get(0);
+                NodeRange change = (NodeRange) changeList.get(0);
                 int priority = getTypePriority(change, changeConfig);
                 for (int i = 1; i < size; i++) {
-                    Section currentChange = (Section) changeList.get(i);
+                    NodeRange currentChange = (NodeRange) changeList.get(i);
                     int currentPriority = getTypePriority(currentChange, changeConfig);
                     if (currentPriority > priority) {
                         priority = currentPriority;
@@ -515,7 +515,7 @@ public final class ChangeListStyleRange {
      * The change describing the given range.
      * @param range The range to query the change for.
      */
-    private Section getChangeByRange(Range range) {
+    private NodeRange getChangeByRange(Range range) {
         if (range != null) {
             // The change is found from the node just before the range end, not from its start. The
             // callers ensure changeList is non-null.
@@ -535,7 +535,7 @@ public final class ChangeListStyleRange {
      * @param changeConfig The ChangeConfig to use.
      * @return The priority of the current type.
      */
-    private int getTypePriority(Section change, ChangeConfig changeConfig) {
+    private int getTypePriority(NodeRange change, ChangeConfig changeConfig) {
         // Types are matched exactly; a null or unrecognized type ranks 0, below "ro-edf-change"
         // (1), "ro-edf-insertion" (2) and "ro-edf-deletion" (3).
         String type = changeConfig.getType(change);

@@ -5,7 +5,7 @@ import com.dallator.edf.dom.ChildDeletion;
 import com.dallator.edf.dom.ChildInsertion;
 import com.dallator.edf.editop.AbstractMerge;
 import com.dallator.util.dom.DOMToolkit;
-import com.dallator.util.dom.Section;
+import com.dallator.util.dom.NodeRange;
 
 import org.w3c.dom.Node;
 
@@ -15,13 +15,13 @@ import org.w3c.dom.Node;
 public final class ChangeMerge extends AbstractMerge {
 
 
-    private Section firstChange;
+    private NodeRange firstChange;
 
-    private Section secondChange;
+    private NodeRange secondChange;
 
     private boolean mergeAlways;
 
-    private Section resultingChange;
+    private NodeRange resultingChange;
 
     private XMLEditorKit editorKitInUse;
 
@@ -56,7 +56,7 @@ public final class ChangeMerge extends AbstractMerge {
      * assigned XML document.
      * @param firstChange the first change to be merged.
      */
-    public void setFirstChange(Section firstChange) {
+    public void setFirstChange(NodeRange firstChange) {
         this.firstChange = firstChange;
     }
 
@@ -64,7 +64,7 @@ public final class ChangeMerge extends AbstractMerge {
      * The first change to be merged after edit operation succeeded.
      * @return The first change to be merged. Default is null.
      */
-    public Section getFirstChange() {
+    public NodeRange getFirstChange() {
         return firstChange;
     }
 
@@ -75,7 +75,7 @@ public final class ChangeMerge extends AbstractMerge {
      * assigned XML document.
      * @param secondChange the second change to be merged.
      */
-    public void setSecondChange(Section secondChange) {
+    public void setSecondChange(NodeRange secondChange) {
         this.secondChange = secondChange;
     }
 
@@ -83,7 +83,7 @@ public final class ChangeMerge extends AbstractMerge {
      * The second change to be merged after edit operation succeeded.
      * @return The second change to be merged. Default is null.
      */
-    public Section getSecondChange() {
+    public NodeRange getSecondChange() {
         return secondChange;
     }
 
@@ -130,7 +130,7 @@ public final class ChangeMerge extends AbstractMerge {
      *          setting the resulting change is the first change or the
      *          second change.
      */
-    public Section getResultingChange() {
+    public NodeRange getResultingChange() {
         return resultingChange;
     }
 
@@ -201,11 +201,11 @@ public final class ChangeMerge extends AbstractMerge {
      * @param preserveChange The change to preserve.
      * @param mergedChange The change to be merged.
      */
-    private void mergeRange(Section preserveChange, Section mergedChange) {
-        Node preserveStart = preserveChange.getStartNode();
-        Node preserveEnd = preserveChange.getEndNode();
-        Node mergedStart = mergedChange.getStartNode();
-        Node mergedEnd = mergedChange.getEndNode();
+    private void mergeRange(NodeRange preserveChange, NodeRange mergedChange) {
+        Node preserveStart = preserveChange.getStart();
+        Node preserveEnd = preserveChange.getEnd();
+        Node mergedStart = mergedChange.getStart();
+        Node mergedEnd = mergedChange.getEnd();
 
         // merged change starts before the preserved change
         if (DOMToolkit.NODE_COMPARATOR.compare(preserveStart, mergedStart) > 0) {

@@ -5,7 +5,7 @@ import com.dallator.edf.dom.ChildDeletion;
 import com.dallator.edf.dom.NodeInsertion;
 import com.dallator.edf.editop.AbstractSplit;
 import com.dallator.util.dom.BoundaryPoint;
-import com.dallator.util.dom.Section;
+import com.dallator.util.dom.NodeRange;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,12 +17,12 @@ import org.w3c.dom.Node;
  */
 final class ChangeSplit extends AbstractSplit {
 
-    private Section change;
+    private NodeRange change;
 
-    private Section newChange;
+    private NodeRange newChange;
 
-    private Section firstChange;
-    private Section secondChange;
+    private NodeRange firstChange;
+    private NodeRange secondChange;
     private BoundaryPoint splitBoundary;
 
     private XMLEditorKit editorKitInUse;
@@ -49,7 +49,7 @@ final class ChangeSplit extends AbstractSplit {
      * assigned XML document.
      * @param change the Change to be split.
      */
-    public void setChange(Section change) {
+    public void setChange(NodeRange change) {
         this.change = change;
     }
 
@@ -57,7 +57,7 @@ final class ChangeSplit extends AbstractSplit {
      * The Change to be split after edit operation succeeded.
      * @return The Change to be split. Default is null.
      */
-    public Section getChange() {
+    public NodeRange getChange() {
         return change;
     }
 
@@ -76,7 +76,7 @@ final class ChangeSplit extends AbstractSplit {
      * The newly created change resulting from the last edit operation.
      * @return The Change creaded by the split operation.
      */
-    public Section getNewChange() {
+    public NodeRange getNewChange() {
         return newChange;
     }
 
@@ -84,7 +84,7 @@ final class ChangeSplit extends AbstractSplit {
      * The first section after split.
      * @return The first section after split.
      */
-    public Section getFirstChange() {
+    public NodeRange getFirstChange() {
         return firstChange;
     }
 
@@ -93,7 +93,7 @@ final class ChangeSplit extends AbstractSplit {
      * The second section after split.
      * @return The second section after split.
      */
-    public Section getSecondChange() {
+    public NodeRange getSecondChange() {
         return secondChange;
     }
 
@@ -124,20 +124,20 @@ final class ChangeSplit extends AbstractSplit {
                 boolean setChild = isInsertAfter();
                 // When there is no change or the position is not contained in it, nothing is
                 // edited and all results stay null.
-                if (change != null && change.contains(splitPosition, false, false)) {
+                if (change != null && change.containsPoint(splitPosition.getContainer(), splitPosition.getOffset(), false, false)) {
                     // boundary nodes of the change to split
-                    Node startNode = change.getStartNode();
-                    Node endNode = change.getEndNode();
+                    Node startNode = change.getStart();
+                    Node endNode = change.getEnd();
                     // create new change for the split off portion
-                    Section diffChange = changeFactory.createChange(
+                    NodeRange diffChange = changeFactory.createChange(
                         changeConfig.getAuthor(change),
                         changeFactory.extractInitials(changeConfig.getUidValue(change)),
                         changeConfig.getDate(change),
                         changeConfig.getType(change));
                     // The new change copies the author, date and type of the original, and takes
                     // initials taken from its UID.
-                    Node startNewChange = diffChange.getStartNode();
-                    Node endNewChange = diffChange.getEndNode();
+                    Node startNewChange = diffChange.getStart();
+                    Node endNewChange = diffChange.getEnd();
                     // The list holds the inherited boundary container list as one element; the
                     // split position is appended after the first insertion.
                     initBoundaryContainers();

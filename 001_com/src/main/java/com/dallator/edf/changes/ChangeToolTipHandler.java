@@ -6,7 +6,7 @@ import com.dallator.edf.tooltip.ToolTipContext;
 import com.dallator.edf.tooltip.ToolTipDescriptor;
 import com.dallator.edf.tooltip.ToolTipHandler;
 import com.dallator.util.SystemToolkit;
-import com.dallator.util.dom.Section;
+import com.dallator.util.dom.NodeRange;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -56,7 +56,7 @@ public class ChangeToolTipHandler implements ToolTipHandler {
                     int changeCount = changes.size();
                     StringBuffer tip = new StringBuffer();
                     for (int i = 0; i < changeCount; i++) {
-                        Section change = (Section)changes.get(i);
+                        NodeRange change = (NodeRange)changes.get(i);
                         String changeType = editorKit.getChangeToolkit().getPresentableType(change);
                         String changeAuthor = changeConfig.getAuthor(change);
                         String changeDate = formatDate(changeConfig.getDate(change));

@@ -15,9 +15,9 @@ import com.dallator.edf.editop.ElementList;
 import com.dallator.util.SystemToolkit;
 import com.dallator.util.dom.BoundaryContainer;
 import com.dallator.util.dom.BoundaryPoint;
-import com.dallator.util.dom.RangeRelation;
-import com.dallator.util.dom.Section;
-import com.dallator.util.dom.SectionHandler;
+import com.dallator.util.dom.BoundaryRelation;
+import com.dallator.util.dom.NodeRange;
+import com.dallator.util.dom.MarkMatcher;
 
 import java.awt.event.ActionEvent;
 import java.beans.PropertyChangeEvent;
@@ -181,7 +181,7 @@ public class ChangeToolkit extends BaseToolkit {
      * @param b the boundary point
      * @return the section at the boundary point, <CODE>null</CODE> otherwise
      */
-    final Section getSectionAt(BoundaryPoint b) {
+    final NodeRange getSectionAt(BoundaryPoint b) {
         // Returns null when no list is registered, since all lookups go through its change
         // collector.
         if ((b != null) && (changeList != null)) {
@@ -198,7 +198,7 @@ public class ChangeToolkit extends BaseToolkit {
                         // at the end of a change still finds that change.
                         BoundaryContainer pe = block.getPreviousEditableElement(b); // try previous editable (inline) element
                         if (pe != null) {
-                            Section section = (Section)getChangeCollector().find(pe, true, null);
+                            NodeRange section = (NodeRange)getChangeCollector().find(pe, true, null);
                             if (section != null) {
                                 return section;
                             }
@@ -208,7 +208,7 @@ public class ChangeToolkit extends BaseToolkit {
                         // If there is a next element but it has no section, the method falls
                         // through to null instead of trying the block section.
                         if (n != null) {
-                            Section section = (Section)getChangeCollector().find(n, true, null);
+                            NodeRange section = (NodeRange)getChangeCollector().find(n, true, null);
                             if (section != null) {
                                 return section;
                             }
@@ -218,7 +218,7 @@ public class ChangeToolkit extends BaseToolkit {
                     }
                 } else {
                     // Non-block editable ranges are looked up directly.
-                    return (Section)getChangeCollector().find(range, true, null);
+                    return (NodeRange)getChangeCollector().find(range, true, null);
                 }
             }
         }
@@ -231,14 +231,14 @@ public class ChangeToolkit extends BaseToolkit {
      * Looks up the section that covers the tail of the block element, which is where a block-level
      * change is anchored.
      */
-    private Section getBlockSection(Block block) {
+    private NodeRange getBlockSection(Block block) {
         if (block != null) {
             Element blockElement = block.getBlockElement(); // get block element
             if (blockElement != null) {
                 BoundaryContainer blockRange = new BoundaryContainer(); // adjust range to block
                 blockRange.selectNodeTail(blockElement);
 
-                return (Section)getChangeCollector().find(blockRange, true, null);
+                return (NodeRange)getChangeCollector().find(blockRange, true, null);
             }
         }
 
@@ -247,7 +247,7 @@ public class ChangeToolkit extends BaseToolkit {
 
 
     /**
-     * Returns a <CODE>ElementList</CODE> which reflects those <CODE>Section</CODE>s
+     * Returns a <CODE>ElementList</CODE> which reflects those <CODE>NodeRange</CODE>s
      * which can be assumed as "current".
      * If there is a caret selection or caret selection list, the changes within the
      * selection are returned as list elements, otherwise the change located at the
@@ -314,7 +314,7 @@ public class ChangeToolkit extends BaseToolkit {
     /**
      * Without a config no change type can be derived, so no handler is found.
      */
-    public FinalizationHandler getFinalizationHandler(Section change) {
+    public FinalizationHandler getFinalizationHandler(NodeRange change) {
         if (changeConfig != null) {
             return getFinalizationHandler(changeConfig.getType(change));
         }
@@ -322,7 +322,7 @@ public class ChangeToolkit extends BaseToolkit {
         return null;
     }
 
-    public String getPresentableType(Section change) {
+    public String getPresentableType(NodeRange change) {
         if ((change != null) && (changeConfig != null)) {
             return getPresentableType(changeConfig.getType(change));
         }
@@ -345,7 +345,7 @@ public class ChangeToolkit extends BaseToolkit {
         return null;
     }
 
-    public boolean canBeFinalized(Section change, int finalizationType) {
+    public boolean canBeFinalized(NodeRange change, int finalizationType) {
         FinalizationHandler filter = getFinalizationHandler(change);
 
         // Changes without a handler can never be finalized.
@@ -358,7 +358,7 @@ public class ChangeToolkit extends BaseToolkit {
     public boolean canBeFinalized(ListModel list, int finalizationType) {
         if (list != null) {
             for (int i = 0, n = list.getSize(); i < n; i++) {
-                if (canBeFinalized((Section)list.getElementAt(i), finalizationType)) {
+                if (canBeFinalized((NodeRange)list.getElementAt(i), finalizationType)) {
                     return true;
                 }
             }
@@ -438,7 +438,7 @@ public class ChangeToolkit extends BaseToolkit {
      *
      * @param change the change to accept
      */
-    public void acceptSingleChange(Section change) {
+    public void acceptSingleChange(NodeRange change) {
         if (change != null) {
             ChangeFinalization fin = new ChangeFinalization(getEditorKit());
             fin.setChange(change);
@@ -453,7 +453,7 @@ public class ChangeToolkit extends BaseToolkit {
      *
      * @param change the change to reject
      */
-    public void rejectSingleChange(Section change) {
+    public void rejectSingleChange(NodeRange change) {
         if (change != null) {
             ChangeFinalization fin = new ChangeFinalization(getEditorKit());
             fin.setChange(change);
@@ -484,7 +484,7 @@ public class ChangeToolkit extends BaseToolkit {
             // The caret's minimum point is used, so with a selection the search starts from its
             // start.
             BoundaryPoint adjusted = getAdjustedBoundaryPoint(caret);
-            Section section = (Section)collector.findInDocument(adjusted, backward, createChangeCollectorConfig(finalizationMode));
+            NodeRange section = (NodeRange)collector.findInDocument(adjusted, backward, createChangeCollectorConfig(finalizationMode));
             selectSingleChange(section);
         }
     }
@@ -515,7 +515,7 @@ public class ChangeToolkit extends BaseToolkit {
     private ChangeCollectorConfig createChangeCollectorConfig(int filterMode) {
         ChangeCollectorConfig p = new ChangeCollectorConfig();
         // Only sections whose start lies inside the searched range are matched.
-        p.setRangeRelation(RangeRelation.START_INSIDE);
+        p.setRangeRelation(BoundaryRelation.CONTAINS_START);
 
         // With a finalization mode, sections that can be finalized in that mode are filtered out,
         // so the search lands on ones still left after accept or reject.
@@ -541,9 +541,9 @@ public class ChangeToolkit extends BaseToolkit {
                     // equals the list size.
                     BoundaryContainer[] selection = new BoundaryContainer[n];
                     for (int i = 0; i < n; i++) {
-                        Section section = (Section)changeList.getElementAt(i);
+                        NodeRange section = (NodeRange)changeList.getElementAt(i);
                         if (section != null) {
-                            selection[i] = (BoundaryContainer)section.getRange(new BoundaryContainer(), false, false);
+                            selection[i] = (BoundaryContainer)section.applyToRange(new BoundaryContainer(), false, false);
                         }
                     }
 
@@ -558,11 +558,11 @@ public class ChangeToolkit extends BaseToolkit {
      *
      * @param change the change to select
      */
-    public void selectSingleChange(Section change) {
+    public void selectSingleChange(NodeRange change) {
         if (change != null) {
             Caret caret = getCaret();
             if (caret != null) {
-                caret.select(change.getRange(new BoundaryContainer(), false, false));
+                caret.select(change.applyToRange(new BoundaryContainer(), false, false));
             }
         }
     }
@@ -573,15 +573,15 @@ public class ChangeToolkit extends BaseToolkit {
      * @param section the change sets to check
      * @return <CODE>true</CODE> if empty, <CODE>false</CODE> otherwise
      */
-    public final boolean isEmpty(Section section) {
+    public final boolean isEmpty(NodeRange section) {
         // A null section is not called empty; only an existing section without content is.
         return (section != null) && !hasContent(section);
     }
 
-    private boolean hasContent(Section section) {
+    private boolean hasContent(NodeRange section) {
         // A collapsed section has no content.
-        if ((section != null) && !section.getCollapsed()) {
-            Range wrapper = section.getRange(new BoundaryContainer(), true, true);
+        if ((section != null) && !section.isAdjacent()) {
+            Range wrapper = section.applyToRange(new BoundaryContainer(), true, true);
             Node endContainer = wrapper.getEndContainer();
             int endOffset = wrapper.getEndOffset();
 
@@ -750,14 +750,14 @@ public class ChangeToolkit extends BaseToolkit {
     /**
      * Keeps a section only if it has no handler or cannot be finalized in the given mode.
      */
-    final class FinalizationModeFilter implements SectionHandler {
+    final class FinalizationModeFilter implements MarkMatcher {
         private final int filterMode;
 
         public FinalizationModeFilter(int filterMode) {
             this.filterMode = filterMode;
         }
 
-        public boolean handleSection(Section section) {
+        public boolean matches(NodeRange section) {
             FinalizationHandler filter = getFinalizationHandler(section);
 
             return (filter == null) || !filter.canBeFinalized(filterMode);
@@ -770,7 +770,7 @@ public class ChangeToolkit extends BaseToolkit {
          * With no selection only the section at the caret dot is current.
          */
         protected void collectForDot(Caret caret, List target) {
-            Section section = getSectionAt(caret.getDot());
+            NodeRange section = getSectionAt(caret.getDot());
             if (section != null) {
                 target.add(section);
             }

@@ -4,7 +4,7 @@ import com.dallator.edf.XMLEditorKit;
 import com.dallator.edf.action.ElementListRequirement;
 import com.dallator.edf.editop.ElementList;
 import com.dallator.util.SystemToolkit;
-import com.dallator.util.dom.Section;
+import com.dallator.util.dom.NodeRange;
 
 /**
  * Special ElementListRequirement implementation that allows or prohibits the
@@ -106,9 +106,9 @@ class FinalizationRequirement extends ElementListRequirement {
           // One finalizable element is enough: the loop returns true at the first match, so order
           // only affects cost, not the result.
           for (int i = 0; i < length; i++) {
-            // Every listed element is cast to Section, so a list holding other element types fails
+            // Every listed element is cast to NodeRange, so a list holding other element types fails
             // here with a ClassCastException.
-            Section elem = (Section) elementList.getElementAt(i);
+            NodeRange elem = (NodeRange) elementList.getElementAt(i);
 
             FinalizationHandler finalizationHandler = changeToolkit.getFinalizationHandler(changeConfig.getType(elem));
             // A change type without a handler is skipped, not treated as finalizable.

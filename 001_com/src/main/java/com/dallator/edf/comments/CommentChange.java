@@ -5,7 +5,7 @@ import com.dallator.edf.caret.CaretContextInfo;
 import com.dallator.edf.caret.CaretUpdate;
 import com.dallator.edf.editop.EditOperation;
 import com.dallator.edf.editop.RestrictionSet;
-import com.dallator.util.dom.Section;
+import com.dallator.util.dom.NodeRange;
 
 import org.w3c.dom.Attr;
 import org.w3c.dom.Node;
@@ -22,7 +22,7 @@ public class CommentChange extends EditOperation {
   /**
    * The comment to be updated
    */
-  private Section comment;
+  private NodeRange comment;
 
   /**
    * Author of the comment to set, may be <code>null</code>
@@ -71,7 +71,7 @@ public class CommentChange extends EditOperation {
    * 
    * @param comment the comment
    */
-  public void setComment(Section comment) {
+  public void setComment(NodeRange comment) {
     this.comment = comment;
   }
 
@@ -80,7 +80,7 @@ public class CommentChange extends EditOperation {
    * 
    * @return the comment
    */
-  public Section getComment() {
+  public NodeRange getComment() {
     return this.comment;
   }
 
@@ -158,10 +158,10 @@ public class CommentChange extends EditOperation {
             // Values are written to one marker node only; any other property location leaves the
             // document unchanged.
             case 1:
-              applyCommentValues(comment.getStartNode(), commentConfig);
+              applyCommentValues(comment.getStart(), commentConfig);
               break;
             case 2:
-              applyCommentValues(comment.getEndNode(), commentConfig);
+              applyCommentValues(comment.getEnd(), commentConfig);
               break;
           }
         }

@@ -1,10 +1,10 @@
 package com.dallator.edf.comments;
 
 import com.dallator.util.dom.Collector;
-import com.dallator.util.dom.RangeDescriptor;
-import com.dallator.util.dom.RangeRelation;
-import com.dallator.util.dom.Section;
-import com.dallator.util.dom.SectionHandler;
+import com.dallator.util.dom.RangeLocation;
+import com.dallator.util.dom.BoundaryRelation;
+import com.dallator.util.dom.NodeRange;
+import com.dallator.util.dom.MarkMatcher;
 import com.dallator.xml.sourceloader.XHTMLToolkit;
 
 import java.util.ArrayList;
@@ -41,10 +41,10 @@ public class CommentCollector extends Collector {
   CommentCollectorConfig filterConfig;
 
   /**
-   * Current SectionHandler instance for the next collect- or find-operation to
+   * Current MarkMatcher instance for the next collect- or find-operation to
    * be called when iterating the comments
    */
-  SectionHandler sectionHandler;
+  MarkMatcher sectionHandler;
 
   /**
    * Current return type for the next collect- or find-operation
@@ -63,7 +63,7 @@ public class CommentCollector extends Collector {
 
   /**
    * Already seen entries set. This set is useful, if the same result object can
-   * be reached from several Section instances.
+   * be reached from several NodeRange instances.
    */
   HashSet seenItems;
 
@@ -116,7 +116,7 @@ public class CommentCollector extends Collector {
         // Get the current config information
         prepare();
         // Collect results
-        this.commentList.iterate(range, this.sectionHandler, includeCloseRanges, RangeDescriptor.OUTSIDE_MAX, resolveRangeRelation());
+        this.commentList.iterate(range, this.sectionHandler, includeCloseRanges, RangeLocation.BEFORE_AFTER, resolveRangeRelation());
       }
       return this.results;
     }
@@ -142,7 +142,7 @@ public class CommentCollector extends Collector {
         // Get the current config information
         prepare();
         // Collect results
-        this.commentList.iterate(ranges, this.sectionHandler, includeCloseRanges, RangeDescriptor.OUTSIDE_MAX, resolveRangeRelation());
+        this.commentList.iterate(ranges, this.sectionHandler, includeCloseRanges, RangeLocation.BEFORE_AFTER, resolveRangeRelation());
       }
       return this.results;
     }
@@ -167,7 +167,7 @@ public class CommentCollector extends Collector {
       // Get the current config information
       prepare();
       // Collect a result
-      this.commentList.iterate(range, this.sectionHandler, findBreakingRanges, RangeDescriptor.OUTSIDE_MAX, resolveRangeRelation());
+      this.commentList.iterate(range, this.sectionHandler, findBreakingRanges, RangeLocation.BEFORE_AFTER, resolveRangeRelation());
       // Return the first entry in the collector list or null, if still not
       // set
       return (this.results == null) ? null : ((ArrayList) this.results).get(0);
@@ -192,7 +192,7 @@ public class CommentCollector extends Collector {
       // Get the current config information
       prepare();
       // Collect a result
-      this.commentList.iterate(ranges, this.sectionHandler, findBreakingRanges, RangeDescriptor.OUTSIDE_MAX, resolveRangeRelation());
+      this.commentList.iterate(ranges, this.sectionHandler, findBreakingRanges, RangeLocation.BEFORE_AFTER, resolveRangeRelation());
       // Return the first entry in the collector list or null, if still not
       // set
       return (this.results == null) ? null : ((ArrayList) this.results).get(0);
@@ -263,7 +263,7 @@ public class CommentCollector extends Collector {
    * 
    * @return range relation
    */
-  private RangeRelation resolveRangeRelation() {
+  private BoundaryRelation resolveRangeRelation() {
     if (this.filterConfig != null) {
       return this.filterConfig.getRangeRelation();
     }
@@ -287,15 +287,15 @@ public class CommentCollector extends Collector {
   }
 
   /**
-   * SectionHandler implementation that gathers the comment in the iterated range
+   * MarkMatcher implementation that gathers the comment in the iterated range
    * and calls external section filters, if specified
    */
-  final class CommentHandlerImpl implements SectionHandler {
+  final class CommentHandlerImpl implements MarkMatcher {
 
     /**
      * {@inheritDoc}
      */
-    public boolean handleSection(Section section) {
+    public boolean matches(NodeRange section) {
       // Check for section filter
       if (filterConfig != null) {
         // A filter returning true rejects the comment; returning false here keeps the iteration
@@ -310,15 +310,15 @@ public class CommentCollector extends Collector {
           addResult(section);
           break;
         case CommentCollectorConfig.RETURN_TYPE_SECTION_START_NODE:
-          addResult(section.getStartNode());
+          addResult(section.getStart());
           break;
         case CommentCollectorConfig.RETURN_TYPE_SECTION_END_NODE:
-          addResult(section.getEndNode());
+          addResult(section.getEnd());
           break;
         case CommentCollectorConfig.RETURN_TYPE_SECTION_NODES:
           // For NODES, the start and end nodes are both added, each one de-duplicated separately.
-          addResult(section.getStartNode());
-          addResult(section.getEndNode());
+          addResult(section.getStart());
+          addResult(section.getEnd());
           break;
         case CommentCollectorConfig.RETURN_TYPE_AUTHOR:
           // A null author, date or text is added once at most, because the HashSet also

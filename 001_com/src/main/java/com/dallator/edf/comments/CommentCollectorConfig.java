@@ -1,17 +1,17 @@
 package com.dallator.edf.comments;
 
 import com.dallator.util.SystemToolkit;
-import com.dallator.util.dom.RangeRelation;
-import com.dallator.util.dom.Section;
-import com.dallator.util.dom.SectionHandler;
-import com.dallator.util.dom.SectionHandlerList;
+import com.dallator.util.dom.BoundaryRelation;
+import com.dallator.util.dom.NodeRange;
+import com.dallator.util.dom.MarkMatcher;
+import com.dallator.util.dom.HandlerList;
 
 /**
  * CommentCollectorConfig is used to define the configuration for the
  * CommentCollector. This config consists of a range relation and a return type.
  * <p>
  * Range relation determines the strategy how the collection strategy for
- * "search-close-range"-comments shall apply. See <code>RangeRelation</code> for
+ * "search-close-range"-comments shall apply. See <code>BoundaryRelation</code> for
  * details.
  * <p>
  * The return type defines what will be reported during the collect- or find-
@@ -70,7 +70,7 @@ public class CommentCollectorConfig {
   /**
    * The range relation to be used for each range to collect.
    */
-  private RangeRelation rangeRelation = RangeRelation.INTERSECTION;
+  private BoundaryRelation rangeRelation = BoundaryRelation.PRECEDING;
 
   /**
    * The return type.
@@ -89,10 +89,10 @@ public class CommentCollectorConfig {
   private int returnType = RETURN_TYPE_UNDEFINED;
 
   /**
-   * SectionHandlerList holding CommentFilter instances that will be notified
+   * HandlerList holding CommentFilter instances that will be notified
    * before collecting/finding comments.
    */
-  private SectionHandlerList commentFilters;
+  private HandlerList commentFilters;
 
   /**
    * Create new empty CommentCollectorConfig instance
@@ -123,7 +123,7 @@ public class CommentCollectorConfig {
    * 
    * @param rangeRelation the range relation, must not be {@code null}
    */
-  public final void setRangeRelation(RangeRelation rangeRelation) {
+  public final void setRangeRelation(BoundaryRelation rangeRelation) {
     this.rangeRelation = rangeRelation;
   }
 
@@ -132,7 +132,7 @@ public class CommentCollectorConfig {
    * 
    * @return the current range relation
    */
-  public final RangeRelation getRangeRelation() {
+  public final BoundaryRelation getRangeRelation() {
     return this.rangeRelation;
   }
 
@@ -174,14 +174,14 @@ public class CommentCollectorConfig {
    * @return {@code true} if the comment filter was added, {@code false}
    * otherwise
    */
-  public final boolean addCommentFilter(SectionHandler commentFilter) {
+  public final boolean addCommentFilter(MarkMatcher commentFilter) {
     // Null filters are ignored and report false, so the list never holds a null entry through this
     // method.
     if (commentFilter != null) {
       if (this.commentFilters == null) {
-        this.commentFilters = new SectionHandlerList();
+        this.commentFilters = new HandlerList();
       }
-      return this.commentFilters.add(commentFilter);
+      return this.commentFilters.addHandler(commentFilter);
     }
     return false;
   }
@@ -193,9 +193,9 @@ public class CommentCollectorConfig {
    * @return {@code true} if the comment filter was removed, {@code false}
    * otherwise
    */
-  public final boolean removeCommentFilter(SectionHandler commentFilter) {
+  public final boolean removeCommentFilter(MarkMatcher commentFilter) {
     if (this.commentFilters != null) {
-      return this.commentFilters.remove(commentFilter);
+      return this.commentFilters.removeHandler(commentFilter);
     }
     return false;
   }
@@ -208,7 +208,7 @@ public class CommentCollectorConfig {
    */
   public final boolean removeAllCommentFilters() {
     if (this.commentFilters != null) {
-      return this.commentFilters.removeAll();
+      return this.commentFilters.clearHandlers();
     }
     return false;
   }
@@ -220,7 +220,7 @@ public class CommentCollectorConfig {
    */
   public final int getCommentFilterCount() {
     if (this.commentFilters != null) {
-      return this.commentFilters.getSize();
+      return this.commentFilters.handlerCount();
     }
     return 0;
   }
@@ -231,11 +231,11 @@ public class CommentCollectorConfig {
    * @param index the index of the comment filter
    * @return the comment filter, or {@code null} if no filters are registered
    */
-  public final SectionHandler getCommentFilter(int index) {
+  public final MarkMatcher getCommentFilter(int index) {
     if (this.commentFilters != null) {
-      // With filters present, an out-of-range index is handled by SectionHandlerList, not checked
+      // With filters present, an out-of-range index is handled by HandlerList, not checked
       // here.
-      return this.commentFilters.get(index);
+      return this.commentFilters.getHandler(index);
     }
     return null;
   }
@@ -248,11 +248,11 @@ public class CommentCollectorConfig {
    * @return {@code true} if the comment does not match current collection
    * criteria and shall not be collected, {@code false} otherwise
    */
-  public final boolean filterComment(Section commentSection) {
+  public final boolean filterComment(NodeRange commentSection) {
     if (this.commentFilters != null) {
       // The list's combined answer decides the outcome; with no filters, every comment is
       // accepted.
-      return this.commentFilters.handleSection(commentSection);
+      return this.commentFilters.matches(commentSection);
     }
     return false;
   }
@@ -313,7 +313,7 @@ public class CommentCollectorConfig {
     buffy.append(returnTypeName(this.returnType));
     buffy.append("\",commentFilter=");
     // An empty or absent filter list prints nothing after "commentFilter=".
-    if ((this.commentFilters != null) && (this.commentFilters.getSize() > 0)) {
+    if ((this.commentFilters != null) && (this.commentFilters.handlerCount() > 0)) {
       buffy.append(this.commentFilters.toString());
     }
     buffy.append("]");

@@ -3,9 +3,9 @@ package com.dallator.edf.comments;
 import com.dallator.util.ObjectHandler;
 import com.dallator.util.SystemToolkit;
 import com.dallator.util.dom.DOMToolkit;
-import com.dallator.util.dom.Section;
+import com.dallator.util.dom.NodeRange;
 import com.dallator.util.dom.SectionConfig;
-import com.dallator.util.dom.SectionHandler;
+import com.dallator.util.dom.MarkMatcher;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -99,16 +99,16 @@ public class CommentConfig extends SectionConfig
 	 *
 	 * @return the boundary node.
 	 */
-	private final Node boundaryNode(Section section)
+	private final Node boundaryNode(NodeRange section)
 	{
 		// For PROPERTY_LOCATION_UNDEFINED or any other value there is no property node, so this
 		// returns null.
 		switch (this.propertyLocation)
 		{
 			case PROPERTY_LOCATION_START:
-				return section.getStartNode();
+				return section.getStart();
 			case PROPERTY_LOCATION_END:
-				return section.getEndNode();
+				return section.getEnd();
 		}
 		return null;
 	}
@@ -121,7 +121,7 @@ public class CommentConfig extends SectionConfig
 	/**
 	 * Returns null for a null section, or when the attribute is not present on the property node.
 	 */
-	public final String getAuthor(Section section)
+	public final String getAuthor(NodeRange section)
 	{
 		if (section != null)
 			return readAuthor(boundaryNode(section));
@@ -161,7 +161,7 @@ public class CommentConfig extends SectionConfig
 		return dateAttrName;
 	}
 
-	public final String getDate(Section section)
+	public final String getDate(NodeRange section)
 	{
 		if (section != null)
 			return readDate(boundaryNode(section));
@@ -199,7 +199,7 @@ public class CommentConfig extends SectionConfig
 		return textAttrName;
 	}
 
-	public final String getText(Section section)
+	public final String getText(NodeRange section)
 	{
 		if (section != null)
 			return readText(boundaryNode(section));
@@ -274,9 +274,9 @@ public class CommentConfig extends SectionConfig
 	}
 
 	/*
-	 * @see SectionConfig#toString(StringBuffer)
+	 * @see SectionConfig#appendFields(StringBuffer)
 	 */
-	protected void toString(StringBuffer buffer)
+	protected void appendFields(StringBuffer buffer)
 	{
 		buffer.append("authorAttrName=\"");
 		buffer.append(authorAttrName);
@@ -295,7 +295,7 @@ public class CommentConfig extends SectionConfig
 		buffer.append("\",");
 
 		// The subclass fields come first and the SectionConfig fields are appended after them.
-		super.toString(buffer);
+		super.appendFields(buffer);
 	}
 
 	private static String propertyLocationName(int propertyLocation)
@@ -317,7 +317,7 @@ public class CommentConfig extends SectionConfig
 	// --- Classes ---
 	//
 
-	public static final class AuthorHandler implements SectionHandler,
+	public static final class AuthorHandler implements MarkMatcher,
 	ObjectHandler
 	{
 		//
@@ -363,9 +363,9 @@ public class CommentConfig extends SectionConfig
 		}
 
 		/*
-		 * @see SectionHandler#handleSection(Section)
+		 * @see MarkMatcher#matches(NodeRange)
 		 */
-		public boolean handleSection(Section section)
+		public boolean matches(NodeRange section)
 		{
 			// The author given as a single value wins over the set; a section without an author
 			// never equals a non-null author.
@@ -388,8 +388,8 @@ public class CommentConfig extends SectionConfig
 		 */
 		public boolean handleObject(Object obj)
 		{
-			// Callers must pass a Section, otherwise the cast throws ClassCastException.
-			return handleSection((Section)obj);
+			// Callers must pass a NodeRange, otherwise the cast throws ClassCastException.
+			return matches((NodeRange)obj);
 		}
 
 		/*
@@ -455,8 +455,8 @@ public class CommentConfig extends SectionConfig
 		public int compare(Object obj1, Object obj2)
 		{
 			// Both arguments must be Sections.
-			final String author1 = commentConfig.getAuthor((Section)obj1);
-			final String author2 = commentConfig.getAuthor((Section)obj2);
+			final String author1 = commentConfig.getAuthor((NodeRange)obj1);
+			final String author2 = commentConfig.getAuthor((NodeRange)obj2);
 			if (author1 == null)
 			{
 				if (author2 == null)
@@ -486,7 +486,7 @@ public class CommentConfig extends SectionConfig
 	/**
 	 * Accepts sections whose parsed date lies in the inclusive range from startDate to endDate.
 	 */
-	public static final class DateHandler implements SectionHandler,
+	public static final class DateHandler implements MarkMatcher,
 	ObjectHandler
 	{
 		//
@@ -525,9 +525,9 @@ public class CommentConfig extends SectionConfig
 		}
 
 		/*
-		 * @see SectionHandler#handleSection(Section)
+		 * @see MarkMatcher#matches(NodeRange)
 		 */
-		public boolean handleSection(Section section)
+		public boolean matches(NodeRange section)
 		{
 			final String dateSource = commentConfig.getDate(section);
 			if (dateSource != null)
@@ -548,7 +548,7 @@ public class CommentConfig extends SectionConfig
 		 */
 		public boolean handleObject(Object obj)
 		{
-			return handleSection((Section)obj);
+			return matches((NodeRange)obj);
 		}
 
 		private Date cachedDate(String dateSource)
@@ -653,8 +653,8 @@ public class CommentConfig extends SectionConfig
 		public int compare(Object obj1, Object obj2)
 		{
 			// The dateFormat is used for parsing, and the cached date strings are parsed with it.
-			final Date date1 = cachedDate(commentConfig.getDate((Section)obj1));
-			final Date date2 = cachedDate(commentConfig.getDate((Section)obj2));
+			final Date date1 = cachedDate(commentConfig.getDate((NodeRange)obj1));
+			final Date date2 = cachedDate(commentConfig.getDate((NodeRange)obj2));
 			if (date1 == null)
 			{
 				if (date2 == null)
@@ -723,7 +723,7 @@ public class CommentConfig extends SectionConfig
 	/**
 	 * Same matching rules as AuthorHandler, but applied to the comment text attribute.
 	 */
-	public static final class TextHandler implements SectionHandler,
+	public static final class TextHandler implements MarkMatcher,
 	ObjectHandler
 	{
 		//
@@ -761,9 +761,9 @@ public class CommentConfig extends SectionConfig
 		}
 
 		/*
-		 * @see SectionHandler#handleSection(Section)
+		 * @see MarkMatcher#matches(NodeRange)
 		 */
-		public boolean handleSection(Section section)
+		public boolean matches(NodeRange section)
 		{
 			if (text != null)
 			{
@@ -784,7 +784,7 @@ public class CommentConfig extends SectionConfig
 		 */
 		public boolean handleObject(Object obj)
 		{
-			return handleSection((Section)obj);
+			return matches((NodeRange)obj);
 		}
 
 		/*
@@ -849,8 +849,8 @@ public class CommentConfig extends SectionConfig
 		 */
 		public int compare(Object obj1, Object obj2)
 		{
-			final String text1 = commentConfig.getText((Section)obj1);
-			final String text2 = commentConfig.getText((Section)obj2);
+			final String text1 = commentConfig.getText((NodeRange)obj1);
+			final String text2 = commentConfig.getText((NodeRange)obj2);
 			if (text1 == null)
 			{
 				if (text2 == null)

@@ -7,7 +7,7 @@ import com.dallator.edf.editop.Deletion;
 import com.dallator.edf.editop.EditOperation;
 import com.dallator.util.dom.BoundaryContainer;
 import com.dallator.util.dom.RangeSet;
-import com.dallator.util.dom.Section;
+import com.dallator.util.dom.NodeRange;
 
 import javax.swing.ListModel;
 
@@ -23,7 +23,7 @@ public class CommentDeletion extends EditOperation
 	// --- Members ---
 	//
 
-	private Section comment;
+	private NodeRange comment;
 
 	/**
 	 * Only one of comment and commentList is set at a time; each setter clears the other.
@@ -56,13 +56,13 @@ public class CommentDeletion extends EditOperation
 	// --- Properties ---
 	//
 
-	public void setComment(Section comment)
+	public void setComment(NodeRange comment)
 	{
 		this.comment = comment;
 		this.commentList = null;
 	}
 
-	public Section getComment()
+	public NodeRange getComment()
 	{
 		return comment;
 	}
@@ -114,15 +114,15 @@ public class CommentDeletion extends EditOperation
 		}
 	}
 
-	private Range[] sectionRanges(Section section)
+	private Range[] sectionRanges(NodeRange section)
 	{
 		if (section != null)
 		{
 			// Each boundary element is deleted as its own range, so the content between them is
 			// not included.
 			return new Range[] {
-					new BoundaryContainer(section.getStartNode()),
-					new BoundaryContainer(section.getEndNode())
+					new BoundaryContainer(section.getStart()),
+					new BoundaryContainer(section.getEnd())
 			};
 		}
 		else
@@ -140,11 +140,11 @@ public class CommentDeletion extends EditOperation
 			for (int index = 0; index < size; index++)
 			{
 				// List elements must be Sections; null entries are skipped.
-				Section section = (Section)commentList.getElementAt(index);
+				NodeRange section = (NodeRange)commentList.getElementAt(index);
 				if (section != null)
 				{
-					rangeSet.addNodeRange(section.getStartNode());
-					rangeSet.addNodeRange(section.getEndNode());
+					rangeSet.addNodeRange(section.getStart());
+					rangeSet.addNodeRange(section.getEnd());
 				}
 			}
 			// All boundary elements of the list are gathered into one RangeSet, so a single

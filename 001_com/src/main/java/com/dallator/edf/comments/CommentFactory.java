@@ -1,7 +1,7 @@
 package com.dallator.edf.comments;
 
 import com.dallator.util.dom.DOMToolkit;
-import com.dallator.util.dom.Section;
+import com.dallator.util.dom.NodeRange;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -49,7 +49,7 @@ final class CommentFactory
 	// --- CommentFactory ---
 	//
 
-	public final Section createComment(String author, String initials,
+	public final NodeRange createComment(String author, String initials,
 		String date, String text)
 	{
 		// Returns null if there is no list, document or config, or if either node cannot be
@@ -73,7 +73,7 @@ final class CommentFactory
 						createEndNode(document, commentConfig, uid, author, date,
 							text);
 					if (endNode != null)
-						return new Section(startNode, endNode);
+						return new NodeRange(startNode, endNode);
 				}
 			}
 		}

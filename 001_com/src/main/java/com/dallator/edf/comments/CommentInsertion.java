@@ -8,7 +8,7 @@ import com.dallator.edf.editop.EditOperation;
 import com.dallator.edf.editop.Insertion;
 import com.dallator.util.dom.BoundaryContainer;
 import com.dallator.util.dom.BoundaryPoint;
-import com.dallator.util.dom.Section;
+import com.dallator.util.dom.NodeRange;
 
 import java.util.ArrayList;
 
@@ -33,7 +33,7 @@ public class CommentInsertion extends EditOperation
 
 	private String text;
 
-	private Section newComment;
+	private NodeRange newComment;
 
 	private XMLEditorKit kit;
 
@@ -128,7 +128,7 @@ public class CommentInsertion extends EditOperation
 	// --- CommentInsertion ---
 	//
 
-	public Section getNewComment()
+	public NodeRange getNewComment()
 	{
 		return newComment;
 	}
@@ -226,7 +226,7 @@ public class CommentInsertion extends EditOperation
 	{
 		if (startPoint != null && endPoint != null)
 		{
-			final Section comment = kit.getCommentToolkit().getCommentList()
+			final NodeRange comment = kit.getCommentToolkit().getCommentList()
 				.getCommentFactory().createComment(author, initials, date,
 					text);
 			if (comment != null)
@@ -237,8 +237,8 @@ public class CommentInsertion extends EditOperation
 				{
 					final DocumentFragment commentFragment =
 						kit.createDocumentFragment();
-					commentFragment.appendChild(comment.getStartNode());
-					commentFragment.appendChild(comment.getEndNode());
+					commentFragment.appendChild(comment.getStart());
+					commentFragment.appendChild(comment.getEnd());
 
 					ensureInsertion();
 
@@ -264,7 +264,7 @@ public class CommentInsertion extends EditOperation
 					insertion.setIgnoreReadOnly(getIgnoreReadOnly());
 
 					insertion.setPosition(startPoint);
-					insertion.setNode(comment.getStartNode());
+					insertion.setNode(comment.getStart());
 					insertion.performEditOperation();
 
 					// The end point is refreshed from the tracked container before the end node is
@@ -272,7 +272,7 @@ public class CommentInsertion extends EditOperation
 					endPoint.setContainer(endContainer.getEndContainer());
 					endPoint.setOffset(endContainer.getEndOffset());
 					insertion.setPosition(endPoint);
-					insertion.setNode(comment.getEndNode());
+					insertion.setNode(comment.getEnd());
 					insertion.performEditOperation();
 				}
 				// Set only after a successful insertion; CommentInsertionCaretUpdate reads it

@@ -4,7 +4,7 @@ import com.dallator.edf.caret.Caret;
 import com.dallator.edf.caret.CaretUpdate;
 import com.dallator.edf.editop.EditOperation;
 import com.dallator.util.dom.BoundaryPoint;
-import com.dallator.util.dom.Section;
+import com.dallator.util.dom.NodeRange;
 
 /**
  * After a comment insertion, moves the caret to the end node of the new comment; the false flag is
@@ -33,12 +33,12 @@ final class CommentInsertionCaretUpdate extends CaretUpdate
 			final CommentInsertion commentInsertion =
 				(CommentInsertion)editOperation;
 			final Caret caret = editOperation.getCaret();
-			final Section newComment = commentInsertion.getNewComment();
+			final NodeRange newComment = commentInsertion.getNewComment();
 			// Does nothing if the insertion produced no comment or there is no caret.
 			if (caret != null && newComment != null)
 			{
 				caret.move(
-					BoundaryPoint.create(newComment.getEndNode(), false));
+					BoundaryPoint.create(newComment.getEnd(), false));
 			}
 		}
 	}

@@ -13,8 +13,8 @@ import com.dallator.util.beans.BeanObject;
 import com.dallator.util.beans.BooleanProperty;
 import com.dallator.util.css.AlternateRule;
 import com.dallator.util.dom.BoundaryPoint;
-import com.dallator.util.dom.RangeDescriptor;
-import com.dallator.util.dom.Section;
+import com.dallator.util.dom.RangeLocation;
+import com.dallator.util.dom.NodeRange;
 import com.dallator.util.dom.SectionRangeList;
 import com.dallator.xml.core.util.ColorProvider;
 import com.dallator.xml.core.util.ContextColorProvider;
@@ -146,7 +146,7 @@ public final class CommentListStyleRange extends BeanObject {
    * through RangeListListener.
    */
   private final SectionRangeList rangeList = new SectionRangeList(
-      RangeDescriptor.OUTSIDE_MIN);
+      RangeLocation.AFTER_BEFORE);
 
   final AnnotatorFactory annotatorFactory = new AnnotatorFactory();
 
@@ -394,7 +394,7 @@ public final class CommentListStyleRange extends BeanObject {
     annotatorFactory.setBorderColorForAllUserGroups(borderColor);
   }
 
-  public Color getColorByComment(Section comment) {
+  public Color getColorByComment(NodeRange comment) {
     if (comment != null) {
       // The group index comes from the author name; a missing author still gets a mapping for
       // null. Without a component or group map the index is -1, and that value goes straight to
@@ -407,7 +407,7 @@ public final class CommentListStyleRange extends BeanObject {
       return null;
   }
 
-  public Color getBackgroundColorByComment(Section comment) {
+  public Color getBackgroundColorByComment(NodeRange comment) {
     if (comment != null) {
       final int group = getAuthorGroupIndex(comment);
 
@@ -417,7 +417,7 @@ public final class CommentListStyleRange extends BeanObject {
       return null;
   }
 
-  public Color getBorderColorByComment(Section comment) {
+  public Color getBorderColorByComment(NodeRange comment) {
     if (comment != null) {
       final int group = getAuthorGroupIndex(comment);
 
@@ -427,7 +427,7 @@ public final class CommentListStyleRange extends BeanObject {
       return null;
   }
 
-  public Annotator getAnnotatorByComment(Section comment) {
+  public Annotator getAnnotatorByComment(NodeRange comment) {
     if (comment != null) {
       final int group = getAuthorGroupIndex(comment);
 
@@ -437,7 +437,7 @@ public final class CommentListStyleRange extends BeanObject {
       return null;
   }
 
-  int getAuthorGroupIndex(Section comment) {
+  int getAuthorGroupIndex(NodeRange comment) {
     if (component != null) {
       final GroupMap groupMap = component.getAuthorGroupMap();
 
@@ -451,7 +451,7 @@ public final class CommentListStyleRange extends BeanObject {
 
   // ---------------------------------------------------------------- comment attributes
 
-  private String getAuthor(Section comment) {
+  private String getAuthor(NodeRange comment) {
     if (commentList != null) {
       final CommentConfig config = commentList.getCommentConfig();
 
@@ -520,7 +520,7 @@ public final class CommentListStyleRange extends BeanObject {
     return null;
   }
 
-  public Section getCommentByNode(BoxView view) {
+  public NodeRange getCommentByNode(BoxView view) {
     if (commentList != null)
       return commentList.getSection(getCommentNode(view));
     return null;
@@ -532,7 +532,7 @@ public final class CommentListStyleRange extends BeanObject {
    * @param view the box view to check for comments
    * @return the comment that applies to this view or <code>null</code>
    */
-  public final Section getComment(BoxView view) {
+  public final NodeRange getComment(BoxView view) {
     // A relation of 1 from getRangeRelation is the only case that looks up ranges.
     if (commentList != null && styleRange != null && styleRange.getRangeRelation(view) == 1) {
       Range[] ranges = styleRange.getStyleRangeRanges(view);
@@ -545,11 +545,11 @@ public final class CommentListStyleRange extends BeanObject {
           final CommentConfig config = commentList.getCommentConfig();
           // Only a strictly higher priority replaces the current comment. Since every priority is
           // 0, the first range always wins.
-          Section comment = getSectionOfRange(ranges[0]);
+          NodeRange comment = getSectionOfRange(ranges[0]);
           int prio = getPriority(comment, config);
 
           for (int i = 1; i < rangeCount; i++) {
-            Section newComment = getSectionOfRange(ranges[i]);
+            NodeRange newComment = getSectionOfRange(ranges[i]);
             int newPrio = getPriority(newComment, config);
             if (newPrio > prio) {
               comment = newComment;
@@ -576,7 +576,7 @@ public final class CommentListStyleRange extends BeanObject {
       if (ranges != null) {
         // we have comments !
         for (Range r : ranges) {
-          Section comment = getSectionOfRange(r);
+          NodeRange comment = getSectionOfRange(r);
 
           if (comment != null) {
             if (list == null)
@@ -598,7 +598,7 @@ public final class CommentListStyleRange extends BeanObject {
    * @param comments the comments to choose from
    * @return the comment with the highest priority or <code>null</code>
    */
-  public final Section getCommentByCommentList(List comments) {
+  public final NodeRange getCommentByCommentList(List comments) {
     if (comments != null) {
       // check if we have at least 1 comment
       final int size = comments.size();
@@ -606,11 +606,11 @@ public final class CommentListStyleRange extends BeanObject {
       if (size > 0) {
         // commentList is used without a null check here, unlike the other lookups.
         final CommentConfig config = commentList.getCommentConfig();
-        Section comment = (Section) comments.get(0);
+        NodeRange comment = (NodeRange) comments.get(0);
         int prio = getPriority(comment, config);
 
         for (int i = 1; i < size; i++) {
-          final Section comment2 = (Section) comments.get(i);
+          final NodeRange comment2 = (NodeRange) comments.get(i);
           final int prio2 = getPriority(comment2, config);
           if (prio2 > prio) {
             comment = comment2;
@@ -625,7 +625,7 @@ public final class CommentListStyleRange extends BeanObject {
     return null;
   }
 
-  private Section getSectionOfRange(Range range) {
+  private NodeRange getSectionOfRange(Range range) {
     if (range != null) {
       // The comment node is the first node after the range's end boundary.
       return commentList.getSection(BoundaryPoint.getFirstNodeAfter(
@@ -636,7 +636,7 @@ public final class CommentListStyleRange extends BeanObject {
   }
 
   // all comments share the same priority
-  private int getPriority(Section comment, CommentConfig config) {
+  private int getPriority(NodeRange comment, CommentConfig config) {
     return 0;
   }
 
@@ -675,13 +675,13 @@ public final class CommentListStyleRange extends BeanObject {
     // ---------------------------------------------------------------- color
 
     public Color getColor(BoxViewNode view) {
-      final Section comment = getComment((BoxView) view);
+      final NodeRange comment = getComment((BoxView) view);
 
       return getColorByComment(comment);
     }
 
     public Color getBackgroundColor(BoxViewNode view) {
-      final Section comment = getComment((BoxView) view);
+      final NodeRange comment = getComment((BoxView) view);
 
       return getBackgroundColorByComment(comment);
     }
@@ -691,7 +691,7 @@ public final class CommentListStyleRange extends BeanObject {
     }
 
     public Annotator getAnnotator(BoxViewNode view) {
-      final Section comment = getComment((BoxView) view);
+      final NodeRange comment = getComment((BoxView) view);
 
       return getAnnotatorByComment(comment);
     }

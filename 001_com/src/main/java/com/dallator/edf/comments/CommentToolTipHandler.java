@@ -5,7 +5,7 @@ import com.dallator.edf.tooltip.ToolTipContext;
 import com.dallator.edf.tooltip.ToolTipDescriptor;
 import com.dallator.edf.tooltip.ToolTipHandler;
 import com.dallator.util.SystemToolkit;
-import com.dallator.util.dom.Section;
+import com.dallator.util.dom.NodeRange;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -44,7 +44,7 @@ public class CommentToolTipHandler
         StringBuffer buf = new StringBuffer();
         
         for (int i=0; i<size; i++) {
-          Section comment = (Section) comments.get(i);
+          NodeRange comment = (NodeRange) comments.get(i);
           buf.append("<b>Comment</b> by <span style='color: blue'>");
           // Author and text are escaped, so markup in a comment shows as plain text inside the
           // HTML tooltip.

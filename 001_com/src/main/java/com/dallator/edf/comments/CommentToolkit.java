@@ -18,10 +18,10 @@ import com.dallator.util.SystemToolkit;
 import com.dallator.util.beans.BeanPropertySynchronizer;
 import com.dallator.util.dom.BoundaryContainer;
 import com.dallator.util.dom.BoundaryPoint;
-import com.dallator.util.dom.RangeRelation;
+import com.dallator.util.dom.BoundaryRelation;
 import com.dallator.util.dom.RangeSet;
-import com.dallator.util.dom.Section;
-import com.dallator.util.dom.SectionHandler;
+import com.dallator.util.dom.NodeRange;
+import com.dallator.util.dom.MarkMatcher;
 import com.dallator.xml.core.view.css.BoxViewNode;
 
 import java.awt.event.ActionEvent;
@@ -227,7 +227,7 @@ public class CommentToolkit extends BaseToolkit {
      * Finds the comment at a single point; it returns null when the point or the list is null, or
      * when no editable element encloses the point.
      */
-    final Section findCommentForPoint(BoundaryPoint point) {
+    final NodeRange findCommentForPoint(BoundaryPoint point) {
         CommentList commentList = getCommentList();
 
         if ((point != null) && (commentList != null)) {
@@ -238,15 +238,15 @@ public class CommentToolkit extends BaseToolkit {
                 // between two commented paragraphs resolves to the earlier one.
                 if (!(testRange instanceof Block)) {
                     // Callers get the section or null; the cast assumes the collector returns
-                    // Section instances.
-                    return (Section) getCommentCollector().find(testRange, true, null);
+                    // NodeRange instances.
+                    return (NodeRange) getCommentCollector().find(testRange, true, null);
                 } else {
                     Block block = (Block) testRange;
 
                     BoundaryContainer paraRange = block.getPreviousEditableElement(point);
 
                     if (paraRange != null) {
-                        Section section = (Section) getCommentCollector().find(paraRange, true, null);
+                        NodeRange section = (NodeRange) getCommentCollector().find(paraRange, true, null);
 
                         if (section != null) {
                             return section;
@@ -256,7 +256,7 @@ public class CommentToolkit extends BaseToolkit {
                     paraRange = block.getNextEditableElement(point);
 
                     if (paraRange != null) {
-                        Section section = (Section) getCommentCollector().find(paraRange, true, null);
+                        NodeRange section = (NodeRange) getCommentCollector().find(paraRange, true, null);
 
                         if (section != null) {
                             return section;
@@ -276,9 +276,9 @@ public class CommentToolkit extends BaseToolkit {
     /**
      * A comment counts as current only when exactly one is selected; zero or several give null.
      */
-    public final Section getCurrentComment() {
+    public final NodeRange getCurrentComment() {
         if (currentCommentList.getSize() == 1) {
-            return (Section) currentCommentList.getElementAt(0);
+            return (NodeRange) currentCommentList.getElementAt(0);
         } else {
             return null;
         }
@@ -304,7 +304,7 @@ public class CommentToolkit extends BaseToolkit {
         }
     }
 
-    public void removeSingleComment(Section comment) {
+    public void removeSingleComment(NodeRange comment) {
         if (comment != null) {
             CommentDeletion deletion = new CommentDeletion(getEditorKit());
             deletion.setComment(comment);
@@ -320,7 +320,7 @@ public class CommentToolkit extends BaseToolkit {
             BoundaryPoint caretPoint = getCaretBoundaryPoint(caret);
             // Searches the whole document from the caret, forward or backward, for a comment whose
             // start lies inside the search range.
-            Section section = (Section) collector.findInDocument(caretPoint, previous, createCollectorConfig());
+            NodeRange section = (NodeRange) collector.findInDocument(caretPoint, previous, createCollectorConfig());
 
             selectSingleComment(section);
         }
@@ -352,7 +352,7 @@ public class CommentToolkit extends BaseToolkit {
     private CommentCollectorConfig createCollectorConfig() {
         CommentCollectorConfig config = new CommentCollectorConfig();
 
-        config.setRangeRelation(RangeRelation.START_INSIDE);
+        config.setRangeRelation(BoundaryRelation.CONTAINS_START);
 
         return config;
     }
@@ -372,10 +372,10 @@ public class CommentToolkit extends BaseToolkit {
                     BoundaryContainer[] targetSelection = new BoundaryContainer[listSize];
 
                     for (int i = 0; i < listSize; i++) {
-                        Section comment = (Section) commentList.getElementAt(i);
+                        NodeRange comment = (NodeRange) commentList.getElementAt(i);
 
                         if (comment != null) {
-                            targetSelection[i] = (BoundaryContainer) comment.getRange(new BoundaryContainer(), false, false);
+                            targetSelection[i] = (BoundaryContainer) comment.applyToRange(new BoundaryContainer(), false, false);
                         }
                     }
 
@@ -385,12 +385,12 @@ public class CommentToolkit extends BaseToolkit {
         }
     }
 
-    public void selectSingleComment(Section comment) {
+    public void selectSingleComment(NodeRange comment) {
         if (comment != null) {
             Caret caret = getCaret();
 
             if (caret != null) {
-                caret.select(comment.getRange(new BoundaryContainer(), false, false));
+                caret.select(comment.applyToRange(new BoundaryContainer(), false, false));
             }
         }
     }
@@ -469,7 +469,7 @@ public class CommentToolkit extends BaseToolkit {
             editRequirement.setElementList(null);
         }
 
-        public Section getCurrentComment() {
+        public NodeRange getCurrentComment() {
             CommentToolkit toolkit = getCommentToolkit();
 
             return (toolkit != null) ?
@@ -511,7 +511,7 @@ public class CommentToolkit extends BaseToolkit {
                    toolkit.getCurrentCommentList() : null;
         }
 
-        public Section getCurrentComment() {
+        public NodeRange getCurrentComment() {
             CommentToolkit toolkit = getCommentToolkit();
 
             return (toolkit != null) ?
@@ -647,7 +647,7 @@ public class CommentToolkit extends BaseToolkit {
 
     final class CurrentCommentsElementList extends AbstractCaretElementList {
         protected void collectForDot(Caret caret, List targetList) {
-            Section section = findCommentForPoint(caret.getDot());
+            NodeRange section = findCommentForPoint(caret.getDot());
 
             if (section != null) {
                 targetList.add(section);
@@ -713,16 +713,16 @@ public class CommentToolkit extends BaseToolkit {
         }
     }
 
-    static final class PartiallySelectedFilter implements SectionHandler {
+    static final class PartiallySelectedFilter implements MarkMatcher {
         private final RangeSet rangeSet;
 
         public PartiallySelectedFilter(RangeSet rangeSet) {
             this.rangeSet = rangeSet;
         }
 
-        public boolean handleSection(Section section) {
-            boolean startInSelection = rangeSet.containsNode(section.getStartNode());
-            boolean endInSelection = rangeSet.containsNode(section.getEndNode());
+        public boolean matches(NodeRange section) {
+            boolean startInSelection = rangeSet.containsNode(section.getStart());
+            boolean endInSelection = rangeSet.containsNode(section.getEnd());
 
             // Keeps a comment only when its start and end nodes are both inside or both outside
             // the range set, so a comment cut by the selection boundary is filtered out; true when
@@ -743,13 +743,13 @@ public class CommentToolkit extends BaseToolkit {
 
                 if ((list != null) && (styleRange != null)) {
                     Node commentNode = styleRange.getCommentNode(viewNode);
-                    Section section = list.getSection(commentNode);
+                    NodeRange section = list.getSection(commentNode);
 
                     if (section != null) {
                         BoundaryContainer[] selections = new BoundaryContainer[2];
 
-                        selections[0] = new BoundaryContainer(section.getStartNode());
-                        selections[1] = new BoundaryContainer(section.getEndNode());
+                        selections[0] = new BoundaryContainer(section.getStart());
+                        selections[1] = new BoundaryContainer(section.getEnd());
 
                         // Uses the caret field, which attachCaret set when this handler was
                         // registered.

@@ -3,7 +3,7 @@ package com.dallator.edf.editop;
 import com.dallator.edf.changes.AbstractAcception;
 import com.dallator.edf.changes.FinalizationHandler;
 import com.dallator.util.dom.BoundaryContainer;
-import com.dallator.util.dom.Section;
+import com.dallator.util.dom.NodeRange;
 
 public class DeletionFinalizer extends FinalizationHandler {
 
@@ -30,7 +30,7 @@ public class DeletionFinalizer extends FinalizationHandler {
     final static class DeletionAcception extends AbstractAcception {
 
         public void performEditOperation() {
-            Section section = getChange();
+            NodeRange section = getChange();
             if (section != null) {
                 Deletion deletion = new Deletion(getEditorKit());
                 deletion.setBoundaryContainerList(getBoundaryContainerList());
@@ -38,7 +38,7 @@ public class DeletionFinalizer extends FinalizationHandler {
                 deletion.setIgnoreReadOnly(getIgnoreReadOnly());
                 // Both ends of the change's range are included, so the whole marked section is
                 // removed.
-                deletion.setRange(section.getRange(new BoundaryContainer(), true, true));
+                deletion.setRange(section.applyToRange(new BoundaryContainer(), true, true));
                 deletion.performEditOperation();
             }
         }

@@ -3,7 +3,7 @@ package com.dallator.edf.editop;
 import com.dallator.edf.changes.AbstractRejection;
 import com.dallator.edf.changes.FinalizationHandler;
 import com.dallator.util.dom.BoundaryContainer;
-import com.dallator.util.dom.Section;
+import com.dallator.util.dom.NodeRange;
 
 /**
  * Accept and reject handler for recorded insertion changes. Both actions are always allowed.
@@ -60,7 +60,7 @@ public class InsertionFinalizer
      */
     public void performEditOperation()
     {
-      Section change = this.getChange();
+      NodeRange change = this.getChange();
       if (change != null)
       {
         // Rejecting an insertion deletes the whole range of the change section, carrying over this
@@ -69,7 +69,7 @@ public class InsertionFinalizer
         deletion.setBoundaryContainerList(this.getBoundaryContainerList());
         deletion.setIgnoreCase(this.isIgnoreCase());
         deletion.setIgnoreReadOnly(this.getIgnoreReadOnly());
-        deletion.setRange(change.getRange(new BoundaryContainer(), true, true));
+        deletion.setRange(change.applyToRange(new BoundaryContainer(), true, true));
 
         deletion.performEditOperation();
       }

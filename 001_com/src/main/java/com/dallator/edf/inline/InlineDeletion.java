@@ -13,7 +13,7 @@ import com.dallator.util.dom.BoundaryContainer;
 import com.dallator.util.dom.BoundaryPoint;
 import com.dallator.util.dom.RangeSet;
 import com.dallator.util.dom.RangeToolkit;
-import com.dallator.util.dom.Section;
+import com.dallator.util.dom.NodeRange;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -471,9 +471,9 @@ public class InlineDeletion extends AbstractDeletion {
             final ArrayList changeSections = (ArrayList) changeCollector.collect (ranges, false, null, false, null);
             if (changeSections != null) {
                 for (int i = 0, len = changeSections.size (); i < len; i++) {
-                    final Section changeSection = (Section) changeSections.get (i);
-                    ranges.subNodeRange (changeSection.getStartNode ());
-                    ranges.subNodeRange (changeSection.getEndNode ());
+                    final NodeRange changeSection = (NodeRange) changeSections.get (i);
+                    ranges.subNodeRange (changeSection.getStart ());
+                    ranges.subNodeRange (changeSection.getEnd ());
                 }
             }
         }

@@ -3,7 +3,7 @@ package com.dallator.edf.spellcheck;
 import com.dallator.edf.changes.ChangeList;
 import com.dallator.util.dom.BoundaryContainer;
 import com.dallator.util.dom.BoundaryPoint;
-import com.dallator.util.dom.Section;
+import com.dallator.util.dom.NodeRange;
 import com.dallator.util.swing.ListDataEventExt;
 
 import javax.swing.event.ListDataEvent;
@@ -30,10 +30,10 @@ class ChangesListListener extends ReSpellCheckListener implements ListDataListen
         }
     }
 
-    private BoundaryContainer toBoundaryContainer(Section section) {
+    private BoundaryContainer toBoundaryContainer(NodeRange section) {
         // Builds a range from the section's start point (false) to its end point (true), each
         // written into a fresh BoundaryPoint.
-        return new BoundaryContainer(section.getBoundaryPoint(new BoundaryPoint(), false, true), section.getBoundaryPoint(new BoundaryPoint(), true, true));
+        return new BoundaryContainer(BoundaryPoint.createAfter(section.getStart()), BoundaryPoint.createBefore(section.getEnd()));
     }
 
     public void intervalAdded(ListDataEvent e) {
@@ -59,7 +59,7 @@ class ChangesListListener extends ReSpellCheckListener implements ListDataListen
 
             // Index1 is inclusive, so a one-element event (start == end) still runs the loop once.
             for(int i=0; i<=end-start; i++) {
-                Section section = (Section) e2.getOldValue(start+i);
+                NodeRange section = (NodeRange) e2.getOldValue(start+i);
                 if(section!=null)
                     recheck(toBoundaryContainer(section));
             }
@@ -69,7 +69,7 @@ class ChangesListListener extends ReSpellCheckListener implements ListDataListen
             // a removal these may already be other sections or out of range.
             ChangeList changeList = (ChangeList) e.getSource();
             for(int i=0; i<=end-start; i++) {
-                Section section = (Section)changeList.getElementAt(start+i);
+                NodeRange section = (NodeRange)changeList.getElementAt(start+i);
                 if(section!=null)
                     recheck(toBoundaryContainer(section));
             }

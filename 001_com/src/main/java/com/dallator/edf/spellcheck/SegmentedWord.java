@@ -9,7 +9,7 @@ import com.dallator.util.dom.BoundaryContainer;
 import com.dallator.util.dom.BoundaryPoint;
 import com.dallator.util.dom.RangeMergingList;
 import com.dallator.util.dom.RangeToolkit;
-import com.dallator.util.dom.Section;
+import com.dallator.util.dom.NodeRange;
 import com.dallator.util.text.Span;
 import com.dallator.xml.core.view.css.text.AbstractViewCharSequence;
 import com.dallator.xml.core.view.css.text.ViewCharSequence;
@@ -84,7 +84,7 @@ class SegmentedWord extends Word {
 	// If the container overlaps a deletion the deletion should not be segmented
 	private boolean overlapsDeletion(BoundaryContainer bc, Collection changes) {
 		for (Iterator iter = changes.iterator(); iter.hasNext();) {
-			Section section = (Section)iter.next();
+			NodeRange section = (NodeRange)iter.next();
 			if (isDeletion(section)) {
 				BoundaryContainer sectionRange = getSectionRange(section, false);
 				short compare = RangeToolkit.compareRanges(sectionRange, bc);
@@ -125,7 +125,7 @@ class SegmentedWord extends Word {
 		int wordEndIndex = viewCharSequence.getFirstIndexForBoundaryPoint(bc.getEndBoundaryPoint());
 
 		for (Iterator iterator = changes.iterator(); iterator.hasNext();) {
-			Section section = (Section)iterator.next();
+			NodeRange section = (NodeRange)iterator.next();
 			boolean isDeletion = isDeletion(section);
 			BoundaryContainer range = getSectionRange(section, false);
 
@@ -264,7 +264,7 @@ class SegmentedWord extends Word {
 		Collection changes2 = collectChanges(bc2);
 		if (changes2 != null && !changes2.isEmpty()) {
 			for (Iterator iterator2 = changes2.iterator(); iterator2.hasNext() && result != null;) {
-				Section section = (Section)iterator2.next();
+				NodeRange section = (NodeRange)iterator2.next();
 				BoundaryContainer sectionRange = getSectionRange(section, true);
 				if (isDeletion(section)) {
 					if (!bc2.getStartBoundaryPoint().equals(sectionRange.getEndBoundaryPoint())) {
@@ -326,7 +326,7 @@ class SegmentedWord extends Word {
 		RangeMergingList list = new RangeMergingList();
 		list.add(bc);
 		for (Iterator iterator = changes.iterator(); iterator.hasNext();) {
-			Section section = (Section)iterator.next();
+			NodeRange section = (NodeRange)iterator.next();
 			if (isDeletion(section)) {
 				// Text-block points are used so the cut lines up with the boundary points that the
 				// segments get their indexes from.
@@ -473,9 +473,9 @@ class SegmentedWord extends Word {
 		return changeCollector == null ? null : changeCollector.collect(bc, false, collectorConfig);
 	}
 
-	private BoundaryContainer getSectionRange(Section section, boolean useTextBlocks) {
-		BoundaryPoint start = section.getBoundaryPoint(new BoundaryPoint(), false, true);
-		BoundaryPoint end = section.getBoundaryPoint(new BoundaryPoint(), true, true);
+	private BoundaryContainer getSectionRange(NodeRange section, boolean useTextBlocks) {
+		BoundaryPoint start = BoundaryPoint.createAfter(section.getStart());
+		BoundaryPoint end = BoundaryPoint.createBefore(section.getEnd());
 		if (useTextBlocks) {
 			int startIndex = viewCharSequence.getFirstIndexForBoundaryPoint(start);
 			int endIndex = viewCharSequence.getFirstIndexForBoundaryPoint(end);
@@ -486,7 +486,7 @@ class SegmentedWord extends Word {
 		return new BoundaryContainer(start, end);
 	}
 
-	private boolean isDeletion(Section section) {
+	private boolean isDeletion(NodeRange section) {
 		ChangeConfig config = editorKit.getChangeToolkit().getChangeConfig();
 		// Only sections of type "ro-edf-deletion" count as deletions and split a word.
 		return config.getType(section).equals("ro-edf-deletion");

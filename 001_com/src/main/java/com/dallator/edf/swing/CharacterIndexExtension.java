@@ -1,7 +1,7 @@
 package com.dallator.edf.swing;
 
 import com.dallator.util.awt.StringListLayout;
-import com.dallator.util.swing.ruler.JRuler;
+import com.dallator.util.swing.ruler.Ruler;
 import com.dallator.util.swing.ruler.RulerExtension;
 
 import java.awt.Component;
@@ -25,7 +25,7 @@ public class CharacterIndexExtension extends RulerExtension {
 	 * -1 marks the size as not yet computed; setFont resets it.
 	 */
 	private int cachedRulerSize = -1;
-	JRuler ruler2;
+	Ruler ruler2;
 	JCharacterPanel characterPanel;
 	final StringListLayout layout = new StringListLayout();
 	boolean laidOut;
@@ -135,7 +135,7 @@ public class CharacterIndexExtension extends RulerExtension {
 		}
 	}
 
-  final void attachRuler(JRuler nextRuler) {
+  final void attachRuler(Ruler nextRuler) {
 
     // Moves the viewportView listener from the old ruler to the new one; a null ruler only
     // detaches.

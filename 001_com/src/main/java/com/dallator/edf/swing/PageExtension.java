@@ -5,7 +5,7 @@ import com.dallator.edf.caret.Caret;
 import com.dallator.edf.caret.CaretEvent;
 import com.dallator.edf.caret.CaretListener;
 import com.dallator.util.SystemToolkit;
-import com.dallator.util.swing.ruler.JRuler;
+import com.dallator.util.swing.ruler.Ruler;
 import com.dallator.util.swing.ruler.RulerExtension;
 import com.dallator.xml.core.view.css.PageBox;
 
@@ -226,7 +226,7 @@ public class PageExtension extends RulerExtension {
 
   public void paintExtension(Graphics2D g) {
 
-    JRuler ruler = getRuler();
+    Ruler ruler = getRuler();
     Insets rulerInsets = ruler.getInsets();
     Rectangle rulerBounds = new Rectangle(
         rulerInsets.left,

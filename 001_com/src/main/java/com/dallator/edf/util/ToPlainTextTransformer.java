@@ -269,14 +269,14 @@ public class ToPlainTextTransformer {
   private void appendCommentStart(Node node, StringBuffer resultText) {
     resultText.append(" [");
     resultText.append(
-        DOMToolkit.getAttribute(node, commentToolkit.findUidAttr(), "", true));
+        DOMToolkit.getAttribute(node, commentToolkit.getUIDAttr(), "", true));
     resultText.append(" >>] ");
   }
 
   private void appendCommentEnd(Node node, StringBuffer resultText) {
     resultText.append(" [<< ");
     resultText.append(
-        DOMToolkit.getAttribute(node, commentToolkit.findUidAttr(), "", true));
+        DOMToolkit.getAttribute(node, commentToolkit.getUIDAttr(), "", true));
     resultText.append(" - ");
     resultText.append(
         DOMToolkit.getAttribute(node, commentToolkit.getAuthorAttr(), "?", true));

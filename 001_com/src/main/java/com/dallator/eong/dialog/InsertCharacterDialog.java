@@ -18,9 +18,9 @@ import com.dallator.util.SystemToolkit;
 import com.dallator.util.awt.AWTToolkit;
 import com.dallator.util.dom.BoundaryContainer;
 import com.dallator.util.swing.ScrollPaneLayoutExt;
-import com.dallator.util.swing.ruler.JRuler;
+import com.dallator.util.swing.ruler.Ruler;
 import com.dallator.util.text.UnicodeBlock;
-import com.dallator.xml.core.util.FontMatcher;
+import com.dallator.xml.core.util.FontEngine;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
@@ -38,7 +38,6 @@ import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
-import java.awt.font.TextAttribute;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.util.Arrays;
@@ -95,7 +94,7 @@ public class InsertCharacterDialog extends JDialog {
 
   private FontFamilyEntry selectedFont;
   private CharacterSetEntry selectedBlock;
-  private FontMatcher fontMatcher = null;
+  private FontEngine fontMatcher = null;
 
   private final List<String> fontFamilies = Arrays.asList(EditorUtilities.getFontFamilies());
   private HashMap<String, String> fontFamilyLabels = null;
@@ -236,14 +235,14 @@ public class InsertCharacterDialog extends JDialog {
     characterPanel.addPropertyChangeListener("cellSize", new CellSizeChangeListener());
     gridScrollPane.setViewportView(characterPanel);
 
-    JRuler upperRuler = new JRuler(0);
+    Ruler upperRuler = new Ruler(0);
     upperRuler.setMargin(0);
-    upperRuler.addRulerExtension(new CharacterIndexExtension());
+    upperRuler.addExtension(new CharacterIndexExtension());
     gridScrollPane.setColumnHeaderView(upperRuler);
 
-    JRuler leftRuler = new JRuler(1);
+    Ruler leftRuler = new Ruler(1);
     leftRuler.setMargin(2);
-    leftRuler.addRulerExtension(new CharacterIndexExtension());
+    leftRuler.addExtension(new CharacterIndexExtension());
     gridScrollPane.setRowHeaderView(leftRuler);
 
     dialogPanel.add(splitPane, "Center");
@@ -400,7 +399,7 @@ public class InsertCharacterDialog extends JDialog {
 	private Font loadFont(String familyName) {
     // Size 1 is used because only the glyph coverage matters here; the character panel sets its
     // own cell size.
-    return (Font) fontMatcher.getFontAttributes(familyName, (float) 1, false, false, false, false).get(TextAttribute.FONT);
+    return fontMatcher.resolveFontWithFallbacks(familyName, (float) 1).getFont();
   }
 
   private void addContextFontEntry(DefaultComboBoxModel model, String familyName) {

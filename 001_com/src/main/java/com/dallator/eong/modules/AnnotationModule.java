@@ -9,7 +9,7 @@ import com.dallator.edf.comments.CommentListStyleRange;
 import com.dallator.edf.comments.CommentToolkit;
 import com.dallator.eong.host.LocaleStrings;
 import com.dallator.util.SystemToolkit;
-import com.dallator.util.dom.Section;
+import com.dallator.util.dom.NodeRange;
 
 import java.awt.event.ActionEvent;
 import java.text.SimpleDateFormat;
@@ -372,7 +372,7 @@ public class AnnotationModule {
 		public static class EditedAnnotation {
 
 			private String author = "";
-			private Section comment;
+			private NodeRange comment;
 			private String date = "";
 			private XMLEditorKit editorKit;
 			

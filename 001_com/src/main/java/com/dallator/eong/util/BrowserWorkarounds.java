@@ -5,8 +5,8 @@ import com.dallator.edf.caret.CaretEvent;
 import com.dallator.edf.caret.CaretListener;
 import com.dallator.eong.Editor;
 import com.dallator.util.SystemToolkit;
-import com.dallator.xml.core.view.css.BoxViewNode;
-import com.dallator.xml.core.view.css.events.ViewEventListener;
+import com.dallator.xml.core.view.css.BlockBox;
+import com.dallator.xml.core.view.css.events.PhasedListener;
 
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
@@ -371,9 +371,9 @@ public class BrowserWorkarounds {
 		}
 	}
 
-	private class RefreshListener implements ViewEventListener, CaretListener {
+	private class RefreshListener implements PhasedListener, CaretListener {
 		@Override
-		public void handleViewEvent(int id, BoxViewNode sender) {
+		public void onEvent(int id, BlockBox sender) {
 			createImageFromEditor();
 		}
 

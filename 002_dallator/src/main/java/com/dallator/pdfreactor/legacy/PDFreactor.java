@@ -16,7 +16,7 @@ import com.dallator.security.SecurityContext;
 import com.dallator.util.BuildInfo;
 import com.dallator.util.LogLevel;
 import com.dallator.util.StringUtil;
-import com.dallator.xml.core.model.media.MediaQuery;
+import com.dallator.xml.core.model.style.MediaFeature;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -1207,84 +1207,84 @@ public class PDFreactor implements PDFreactorSoap {
      * 
      * @see #setMediaFeatureValue(int, String)
      */
-    public static final int MEDIA_FEATURE_WIDTH = MediaQuery.Feature.WIDTH.ordinal();
+    public static final int MEDIA_FEATURE_WIDTH = MediaFeature.MediaFeatureName.WIDTH.ordinal();
 
     /**
      * Constant for the media feature <code>height</code>.
      * 
      * @see #setMediaFeatureValue(int, String)
      */
-    public static final int MEDIA_FEATURE_HEIGHT = MediaQuery.Feature.HEIGHT.ordinal();
+    public static final int MEDIA_FEATURE_HEIGHT = MediaFeature.MediaFeatureName.HEIGHT.ordinal();
 
     /**
      * Constant for the media feature <code>device-width</code>.
      * 
      * @see #setMediaFeatureValue(int, String)
      */
-    public static final int MEDIA_FEATURE_DEVICE_WIDTH = MediaQuery.Feature.DEVICE_WIDTH.ordinal();
+    public static final int MEDIA_FEATURE_DEVICE_WIDTH = MediaFeature.MediaFeatureName.DEVICE_WIDTH.ordinal();
 
     /**
      * Constant for the media feature <code>device-height</code>.
      * 
      * @see #setMediaFeatureValue(int, String)
      */
-    public static final int MEDIA_FEATURE_DEVICE_HEIGHT = MediaQuery.Feature.DEVICE_HEIGHT.ordinal();
+    public static final int MEDIA_FEATURE_DEVICE_HEIGHT = MediaFeature.MediaFeatureName.DEVICE_HEIGHT.ordinal();
 
     /**
      * Constant for the media feature <code>orientation</code>.
      * 
      * @see #setMediaFeatureValue(int, String)
      */
-    public static final int MEDIA_FEATURE_ORIENTATION = MediaQuery.Feature.ORIENTATION.ordinal();
+    public static final int MEDIA_FEATURE_ORIENTATION = MediaFeature.MediaFeatureName.ORIENTATION.ordinal();
 
     /**
      * Constant for the media feature <code>aspect-ratio</code>.
      * 
      * @see #setMediaFeatureValue(int, String)
      */
-    public static final int MEDIA_FEATURE_ASPECT_RATIO = MediaQuery.Feature.ASPECT_RATIO.ordinal();
+    public static final int MEDIA_FEATURE_ASPECT_RATIO = MediaFeature.MediaFeatureName.ASPECT_RATIO.ordinal();
 
     /**
      * Constant for the media feature <code>device-aspect-ratio</code>.
      * 
      * @see #setMediaFeatureValue(int, String)
      */
-    public static final int MEDIA_FEATURE_DEVICE_ASPECT_RATIO = MediaQuery.Feature.DEVICE_ASPECT_RATIO.ordinal();
+    public static final int MEDIA_FEATURE_DEVICE_ASPECT_RATIO = MediaFeature.MediaFeatureName.DEVICE_ASPECT_RATIO.ordinal();
 
     /**
      * Constant for the media feature <code>color</code>.
      * 
      * @see #setMediaFeatureValue(int, String)
      */
-    public static final int MEDIA_FEATURE_COLOR = MediaQuery.Feature.COLOR.ordinal();
+    public static final int MEDIA_FEATURE_COLOR = MediaFeature.MediaFeatureName.COLOR.ordinal();
 
     /**
      * Constant for the media feature <code>color-index</code>.
      * 
      * @see #setMediaFeatureValue(int, String)
      */
-    public static final int MEDIA_FEATURE_COLOR_INDEX = MediaQuery.Feature.COLOR_INDEX.ordinal();
+    public static final int MEDIA_FEATURE_COLOR_INDEX = MediaFeature.MediaFeatureName.COLOR_INDEX.ordinal();
 
     /**
      * Constant for the media feature <code>monochrome</code>.
      * 
      * @see #setMediaFeatureValue(int, String)
      */
-    public static final int MEDIA_FEATURE_MONOCHROME = MediaQuery.Feature.MONOCHROME.ordinal();
+    public static final int MEDIA_FEATURE_MONOCHROME = MediaFeature.MediaFeatureName.MONOCHROME.ordinal();
 
     /**
      * Constant for the media feature <code>resolution</code>.
      * 
      * @see #setMediaFeatureValue(int, String)
      */
-    public static final int MEDIA_FEATURE_RESOLUTION = MediaQuery.Feature.RESOLUTION.ordinal();
+    public static final int MEDIA_FEATURE_RESOLUTION = MediaFeature.MediaFeatureName.RESOLUTION.ordinal();
 
     /**
      * Constant for the media feature <code>grid</code>.
      * 
      * @see #setMediaFeatureValue(int, String)
      */
-    public static final int MEDIA_FEATURE_GRID = MediaQuery.Feature.GRID.ordinal();
+    public static final int MEDIA_FEATURE_GRID = MediaFeature.MediaFeatureName.GRID.ordinal();
 
     /** Constant for using the default output intent profile "Coated FOGRA39". */
     public static final String OUTPUT_INTENT_DEFAULT_PROFILE_FOGRA39 = "Coated FOGRA39";
@@ -1692,29 +1692,29 @@ public class PDFreactor implements PDFreactorSoap {
      * @see #JAVASCRIPT_MODE_ENABLED_TIME_LAPSE
      */
     public void setJavaScriptMode(int javaScriptMode) {
-        Configuration.JavaScriptMode jsMode = null;
+        Configuration.JavaScriptSettings jsMode = new Configuration.JavaScriptSettings();
         // Unknown modes map to DISABLED, which matches JAVASCRIPT_MODE_DEFAULT.
         switch (javaScriptMode) {
             case 0:
-                jsMode = Configuration.JavaScriptMode.DISABLED;
+                jsMode.setDisabled(true);
                 break;
             case 1:
-                jsMode = Configuration.JavaScriptMode.ENABLED;
+                jsMode.setDisabled(false);
                 break;
             case 2:
-                jsMode = Configuration.JavaScriptMode.ENABLED_NO_LAYOUT;
+                jsMode.setDisabled(false).setNoLayout(true);
                 break;
             case 3:
-                jsMode = Configuration.JavaScriptMode.ENABLED_REAL_TIME;
+                jsMode.setDisabled(false).setNoVirtualTime(true);
                 break;
             case 4:
-                jsMode = Configuration.JavaScriptMode.ENABLED_TIME_LAPSE;
+                jsMode.setDisabled(false).setTimeLapse(true);
                 break;
             default:
-                jsMode = Configuration.JavaScriptMode.DISABLED;
+                jsMode.setDisabled(true);
                 break;
         }
-        configuration.setJavaScriptMode(jsMode);
+        configuration.setJavaScriptSettings(jsMode);
     }
 
     /**
@@ -1749,7 +1749,8 @@ public class PDFreactor implements PDFreactorSoap {
      *            Timeout for resource requests in milliseconds. Default is 60000 ms.
      */
     public void setResourceRequestTimeout(int timeout) {
-        configuration.setResourceRequestTimeout(timeout);
+        configuration.setResourceConnectTimeout(timeout);
+        configuration.setResourceReadTimeout(timeout);
     }
 
     /**
@@ -1934,7 +1935,7 @@ public class PDFreactor implements PDFreactorSoap {
      *            The flag if scripts are placed before the document scripts.
      */
     public void addUserScript(String content, String baseURI, boolean beforeDocument) {
-        configuration.getUserScripts().add(new Configuration.ScriptResource().setContent(content).setUri(baseURI).setBeforeDocumentScripts(beforeDocument));
+        configuration.getUserScripts().add(new Configuration.Resource().setContent(content).setUri(baseURI).setBeforeDocumentScripts(beforeDocument));
     }
 
     /**
@@ -2424,7 +2425,7 @@ public class PDFreactor implements PDFreactorSoap {
     public void setMergeURL(String mergeURL) {
         // A single URL is passed through the same setter used for arrays, so it replaces any URLs
         // set before.
-        configuration.setMergeURLs(mergeURL);
+        configuration.setMergeDocuments(new Configuration.Resource().setUri(mergeURL));
     }
 
     /**
@@ -2434,7 +2435,7 @@ public class PDFreactor implements PDFreactorSoap {
      *            The URLs of PDF documents.
      */
     public void setMergeURLs(String[] mergeURLs) {
-        configuration.setMergeURLs(mergeURLs);
+        configuration.setMergeDocuments(mergeURLs == null ? null : java.util.Arrays.stream(mergeURLs).map(url -> new Configuration.Resource().setUri(url)).toArray(Configuration.Resource[]::new));
     }
 
     /**
@@ -2446,7 +2447,7 @@ public class PDFreactor implements PDFreactorSoap {
     public void setMergeByteArray(byte[] mergeByteArray) {
         // The single array is wrapped as a one-element array, so it replaces any merge byte arrays
         // set before.
-        configuration.setMergeByteArrays(new byte[][] { mergeByteArray });
+        configuration.setMergeDocuments(new Configuration.Resource().setData(mergeByteArray));
     }
 
     /**
@@ -2456,7 +2457,7 @@ public class PDFreactor implements PDFreactorSoap {
      *            The byte arrays of PDF documents.
      */
     public void setMergeByteArrays(byte[][] mergeByteArrays) {
-        configuration.setMergeByteArrays(mergeByteArrays);
+        configuration.setMergeDocuments(mergeByteArrays == null ? null : java.util.Arrays.stream(mergeByteArrays).map(data -> new Configuration.Resource().setData(data)).toArray(Configuration.Resource[]::new));
     }
 
     /**
@@ -2887,7 +2888,8 @@ public class PDFreactor implements PDFreactorSoap {
                 pdfreactorColorSpace = Configuration.ColorSpace.RGB;
                 break;
         }
-        configuration.setDefaultColorSpace(pdfreactorColorSpace);
+        Configuration.ColorSpaceSettings colorSpaceSettings = configuration.getColorSpaceSettings();
+        configuration.setColorSpaceSettings((colorSpaceSettings != null ? colorSpaceSettings : new Configuration.ColorSpaceSettings()).setTargetColorSpace(pdfreactorColorSpace));
     }
 
     /**
@@ -3062,7 +3064,7 @@ public class PDFreactor implements PDFreactorSoap {
                 .setKeyAlias(keyAlias)
                 .setKeystorePassword(keystorePassword)
                 .setKeystoreType(keyType)
-                .setSigninMode(mode));
+                .setSigningMode(mode));
     }
 
     /**
@@ -3264,7 +3266,7 @@ public class PDFreactor implements PDFreactorSoap {
      * Enables the debug mode.
      */
     public void enableDebugMode() {
-        configuration.setEnableDebugMode(true);
+        configuration.setDebugSettings(new Configuration.DebugSettings().setAll(true));
     }
 
     /**

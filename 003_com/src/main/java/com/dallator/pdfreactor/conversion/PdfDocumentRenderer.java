@@ -944,8 +944,6 @@ public final class PdfDocumentRenderer extends AbstractConverter {
       viewRoot.getCommentSupport().setEnabled(
               settings.isAddComments());
 
-      configureViewRoot(viewRoot);
-
       viewRoot.getNotifiers().add(
               new ConformanceExceptionHandler());
       viewRoot.getNotifiers().add(
@@ -1426,7 +1424,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
           // Without an explicit page list, rendering follows the layout chain. With one, an entry
           // below 1 yields a blank page.
           if (pages == null) {
-            currentPageBox = currentPageBox.getNextPage();
+            currentPageBox = currentPageBox.getNextSibling();
           } else if (i + 1 < pages.length) {
             int nextPage = pages[i + 1];
             if (nextPage < 1) {
@@ -1856,15 +1854,15 @@ public final class PdfDocumentRenderer extends AbstractConverter {
       // cell in sheet points.
       if (bodyPass && hasSourceMap()) {
         double scalePP = sourceMap.fitScale(
-                lc.getPageWidth(),
-                lc.getPageHeight(), PX_TO_PT_SCALE);
+                lc.getOuterWidth2(),
+                lc.getOuterHeight(), PX_TO_PT_SCALE);
         double tryOffsetX = sourceMap.getCellX(
                 currentPage,
-                lc.getPageWidth(), PX_TO_PT_SCALE,
+                lc.getOuterWidth2(), PX_TO_PT_SCALE,
                 scalePP);
         double tryOffsetY = sourceMap.getCellY(
                 currentPage,
-                lc.getPageHeight(), PX_TO_PT_SCALE,
+                lc.getOuterHeight(), PX_TO_PT_SCALE,
                 scalePP);
         gc.translate(tryOffsetX, tryOffsetY);
         gc.scale(scalePP, scalePP);
@@ -2082,7 +2080,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
               false, PX_TO_PT_SCALE);
 
       gc.dispose();
-      lc = lc.getNextPage();
+      lc = lc.getNextSibling();
       i++;
       firstPage = false;
     }

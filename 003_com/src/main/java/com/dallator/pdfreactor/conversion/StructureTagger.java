@@ -435,8 +435,8 @@ public class StructureTagger implements PaintHandler, Painter, HyperlinkAnnotato
 							}
 						}
 						altText = AccessibleNames.resolveNameOrDefault(box, TextUtils.toNonNullString(altText));
-						if (TextUtils.isEmpty(altText) && NodeUtils.firstElementChild(box.getSourceElement()) == NodeUtils.lastElementChild(box.getSourceElement())) {
-							altText = AccessibleNames.resolveValue(NodeUtils.firstElementChild(box.getSourceElement()), TextUtils.toNonNullString(altText), box.getLayoutContext());
+						if (TextUtils.isEmpty(altText) && NodeUtils.firstElementChild(box.getElement()) == NodeUtils.lastElementChild(box.getElement())) {
+							altText = AccessibleNames.resolveValue(NodeUtils.firstElementChild(box.getElement()), TextUtils.toNonNullString(altText), box.getLayoutContext());
 						}
 						if(TextUtils.isEmpty(altText)) {
 							TextSequence sequence = box.getTextSequence();
@@ -466,7 +466,7 @@ public class StructureTagger implements PaintHandler, Painter, HyperlinkAnnotato
 					}
 				}
 			}
-			if(box.isRoot()) {
+			if(box.isViewRoot()) {
 				for(Map.Entry<LayoutBox, LayoutBox> entry : footnoteMap.entrySet()) {
 					LayoutBox anchorBox = entry.getKey();
 					LayoutBox anchorBoxX =  anchorBox;
@@ -475,11 +475,11 @@ public class StructureTagger implements PaintHandler, Painter, HyperlinkAnnotato
 					// step looks up the first fragment, because results are stored by first
 					// fragment.
 					while (anchorBoxX != null && (anchorResult == null || anchorResult.getElement(false) == null)) {
-						anchorBoxX = anchorBoxX.getFirstFragment();
+						anchorBoxX = anchorBoxX.getFirstTwin();
 						anchorResult = resultsByNode.get(anchorBoxX);
 						anchorBoxX = anchorBoxX.getParent();
 					}
-					LayoutBox footnoteBox =  entry.getValue().getFirstFragment();
+					LayoutBox footnoteBox =  entry.getValue().getFirstTwin();
 					TagResult footnoteResult = resultsByNode.get(footnoteBox);
 					if(anchorResult != null && footnoteResult != null) {
 						PdfStructureElement anchorElement = anchorResult.getElement(false);
@@ -515,7 +515,7 @@ public class StructureTagger implements PaintHandler, Painter, HyperlinkAnnotato
 			}
 			// Must run after the footnote moves above, since it sorts kids by their mapped boxes
 			// and then clears that mapping.
-			if(box.isRoot())
+			if(box.isViewRoot())
 				fixHeadingLevels();
 			// Restores the artifact tag pushed in paintContent. This must come after the closing
 			// step at the top of this method.
@@ -533,7 +533,7 @@ public class StructureTagger implements PaintHandler, Painter, HyperlinkAnnotato
 				}
 			}
 			// The tagged-content cache is valid for one document pass only.
-			if(box.isRoot())
+			if(box.isViewRoot())
 				taggedCache.clear();
 		} catch (PdfXConformanceException e) {
 			reportError(e);
@@ -840,11 +840,11 @@ public class StructureTagger implements PaintHandler, Painter, HyperlinkAnnotato
 			if(result.getText() != null)
 				return result;
 		}
-		if(box.isRoot() || box.isViewport()) {
+		if(box.isViewRoot() || box.isViewport()) {
 			result = new TagResult(rootElement, null, null);
 		} else if(isPaginationNode(box)) {
 			// /Pagination
-			ComputedValue markTypeValue = box.getComputedValue(CssProperty.RO_PDF_TAG_TYPE);
+			ComputedValue markTypeValue = box.getCssValue(CssProperty.RO_PDF_TAG_TYPE);
 			String markType;
 			if(!markTypeValue.isStringOrIdent() || markTypeValue.isIdentValue(CssKeyword.AUTO, CssKeyword.ARTIFACT))
 				markType = null;
@@ -890,7 +890,7 @@ public class StructureTagger implements PaintHandler, Painter, HyperlinkAnnotato
 	private String computeTagName(LayoutBox box, boolean parentalRole) {
 		String defaultTag = determineTag(box, parentalRole, false);
 		String defaultTagStr = nullToNone(defaultTag);
-		ComputedValue markTypeValue = box.getComputedValue(CssProperty.RO_PDF_TAG_TYPE);
+		ComputedValue markTypeValue = box.getCssValue(CssProperty.RO_PDF_TAG_TYPE);
 		if(markTypeValue == null) {
 			return defaultTag;
 		} else if (markTypeValue.isStringOrIdent()) {
@@ -1161,8 +1161,8 @@ public class StructureTagger implements PaintHandler, Painter, HyperlinkAnnotato
 				markRole = "";
 			} else if(box.isFootnote()) {
 				markRole = "Note";
-			} else if(box.isTableWrapper() && box.getFirstFragment().getWrappedTable() != null) {
-				markRole = computeTagName(box.getFirstFragment().getWrappedTable(), true);
+			} else if(box.isTableWrapper() && box.getFirstTwin().getWrappedTable() != null) {
+				markRole = computeTagName(box.getFirstTwin().getWrappedTable(), true);
 			} else if(box.isReplacedElement()) {
 				ReplacedElement e = box.getReplacedElement();
 				if (e instanceof FormElement) {
@@ -1214,10 +1214,10 @@ public class StructureTagger implements PaintHandler, Painter, HyperlinkAnnotato
 				}
 			} else if(!parentTag && box.getParent().isTableWrapper() && !box.isWrappedTable()) {
 				markRole = "Caption";
-			} else if(!parentTag && box.isRowGroup() && ((RowGroupBox)box).isHeader()) {
+			} else if(!parentTag && box.isTableRowGroup2() && ((RowGroupBox)box).isHeader()) {
 				// Only the first header row group of the table becomes /THead, and other header
 				// groups are artifacts. Under PDF/A-1 no section tag is used.
-				RowGroupBox header = ((TableBox)((RowGroupBox)box).getTable().getFirstFragment()).getFirstRowGroup();
+				RowGroupBox header = ((TableBox)((RowGroupBox)box).getTable().getFirstTwin()).getFirstRowGroup();
 				while(header != null && !header.isHeader())
 					header = header.getNextRowGroup();
 				if(header == box) 
@@ -1227,9 +1227,9 @@ public class StructureTagger implements PaintHandler, Painter, HyperlinkAnnotato
 						markRole = "THead";
 				else
 					markRole = ""; 
-			} else if(!parentTag && box.isRowGroup() && ((RowGroupBox) box).isFooter()) {
+			} else if(!parentTag && box.isTableRowGroup2() && ((RowGroupBox) box).isFooter()) {
 				// Likewise, only the last footer row group becomes /TFoot.
-				RowGroupBox footer = ((TableBox)((RowGroupBox) box).getTable().getLastFragment()).getLastRowGroup();
+				RowGroupBox footer = ((TableBox)((RowGroupBox) box).getTable().getLastTwin()).getLastRowGroup();
 				while(footer != null && !footer.isFooter())
 					footer = footer.getPreviousRowGroup();
 				if(footer == box)
@@ -1239,14 +1239,14 @@ public class StructureTagger implements PaintHandler, Painter, HyperlinkAnnotato
 						markRole = "TFoot";
 				else
 					markRole = "";
-			} else if(!parentTag && box.isRowGroup()) {
+			} else if(!parentTag && box.isTableRowGroup2()) {
 				if(conformance.isPdfA1())
 					markRole = null;
 				else
 					markRole = "TBody";
 			} else {
 				// Links take precedence over paragraphs and inline text
-				ComputedValue linkValue = box.getComputedValue(CssProperty.RO_LINK);
+				ComputedValue linkValue = box.getCssValue(CssProperty.RO_LINK);
 				if (CssValues.isNotNone(linkValue) && !TextUtils.isEmpty(linkValue.getCssText())) {
 					markRole = "Link";
 				} else if(box.isParagraph()) {
@@ -1258,7 +1258,7 @@ public class StructureTagger implements PaintHandler, Painter, HyperlinkAnnotato
 						markRole = "P";
 				    }
 				} else if(box.isInlineText()) {
-					if (box.getSourceElement() != null || !TextUtils.isEmpty(actualTextOf(box, true))) {
+					if (box.getElement() != null || !TextUtils.isEmpty(actualTextOf(box, true))) {
 						if (!hasTaggedRun((InlineTextBox) box)) {
 							markRole = null;
 						} else {
@@ -1267,7 +1267,7 @@ public class StructureTagger implements PaintHandler, Painter, HyperlinkAnnotato
 					} else {
 						markRole = null;
 					}
-				} else if(box.isBlockBox() || box.isFlexContainer() || box.isGridContainer() || box.isBlockContainer() || box.isPositioned() || box.isFootnote()) {
+				} else if(box.isBlock() || box.isFlexContainer() || box.isGridContainer() || box.isBlockContainer() || box.isPositioned() || box.isFootnote()) {
 					if (!hasTaggedContent(box)) {
 						markRole = null;
 					} else {
@@ -1298,7 +1298,7 @@ public class StructureTagger implements PaintHandler, Painter, HyperlinkAnnotato
 	private boolean hasTaggableContent(LayoutBox box) {
 		// A tag type outside skippedTypes, or any expanded, alternative or actual text, makes the
 		// box count as having content.
-		return !box.getComputedValue(CssProperty.RO_PDF_TAG_TYPE).isIdentValue(skippedTypes) || !TextUtils.isEmpty(resolveCssString(CssProperty.RO_PDF_TAG_EXPANDED, box, null)) || !TextUtils.isEmpty(altText(box)) || !TextUtils.isEmpty(actualText(box));
+		return !box.getCssValue(CssProperty.RO_PDF_TAG_TYPE).isIdentValue(skippedTypes) || !TextUtils.isEmpty(resolveCssString(CssProperty.RO_PDF_TAG_EXPANDED, box, null)) || !TextUtils.isEmpty(altText(box)) || !TextUtils.isEmpty(actualText(box));
 	}
 	
 	private boolean shouldSkipInline(LayoutBox box) {
@@ -1347,7 +1347,7 @@ public class StructureTagger implements PaintHandler, Painter, HyperlinkAnnotato
 		} else if(box.isParagraph()) {
 			return isParagraphWithContent(box);
 		} else if(box.hasLines()) {
-			for (LayoutBox line = box.getFirstFragment(); line != null; line = line.getNextFragment()) {
+			for (LayoutBox line = box.getFirstTwin(); line != null; line = line.getNextTwin()) {
 				for(LayoutBox kid = line.getFirstChild(); kid != null; kid = kid.getNextSibling()) {
 					if (hasTaggedContent(kid)) {
 						return true;
@@ -1367,7 +1367,7 @@ public class StructureTagger implements PaintHandler, Painter, HyperlinkAnnotato
 			if (hasTaggableContent(box)) {
 				return true;
 			} else {
-				for (LayoutBox line = box.getFirstFragment(); line != null; line = line.getNextFragment()) {
+				for (LayoutBox line = box.getFirstTwin(); line != null; line = line.getNextTwin()) {
 					for (LineBox lineBox = line.getLineLayout().getFirstLine(); lineBox != null; lineBox = lineBox.getNextLine()) {
 						for (InlineItem leaf = lineBox.getFirstItem(); leaf != null; leaf = leaf.getNextItem()) {
 							if (hasTaggedRun(leaf)) {
@@ -1419,7 +1419,7 @@ public class StructureTagger implements PaintHandler, Painter, HyperlinkAnnotato
 	}
 
 	private PdfStructureElement findElement(LayoutBox box, Graphics2D graphics, boolean getPaired) {
-		LayoutBox boxX = box.getFirstFragment();
+		LayoutBox boxX = box.getFirstTwin();
 		// Boxes are stored by first fragment. The walk goes up until a box with an element is
 		// found; the root resolves to the document element, which ends it.
 		PdfStructureElement element = resultsByNode.containsKey(boxX) ? getResult(boxX, graphics).getElement(getPaired) : null;
@@ -1431,7 +1431,7 @@ public class StructureTagger implements PaintHandler, Painter, HyperlinkAnnotato
 	private TagResult getResult(LayoutBox box, Graphics2D graphics) {
 		// All fragments of a box share the result of the first, which is resolved once and then
 		// reused.
-		LayoutBox boxCopy = box.getFirstFragment();
+		LayoutBox boxCopy = box.getFirstTwin();
 		TagResult result;
 		if(!resultsByNode.containsKey(boxCopy)) {
 			result = resolveStructure(boxCopy, graphics);
@@ -1449,7 +1449,7 @@ public class StructureTagger implements PaintHandler, Painter, HyperlinkAnnotato
 		// For a /TBody in a table without a header row group: a table without body row groups gets
 		// no element at all, and a group with header cells first adds a /THead to the enclosing
 		// element.
-		if (tag.equals("TBody") && box.isRowGroup() && ((RowGroupBox) box).getTable().getHeaderRowGroup() == null) {
+		if (tag.equals("TBody") && box.isTableRowGroup2() && ((RowGroupBox) box).getTable().getHeaderRowGroup() == null) {
 			if (((RowGroupBox) box).getTable().getFirstBodyRowGroup() == null) {
 				return new TagResult(null, null, null);
 			} else if (((RowGroupBox) box).hasHeaderCells()) {
@@ -1460,7 +1460,7 @@ public class StructureTagger implements PaintHandler, Painter, HyperlinkAnnotato
 		if(tag.equals("Figure")) {
 			// For linked figures, the /Link is created first and the /Figure becomes its child,
 			// with Inline placement.
-			if((box.getReplacedElement() instanceof  BaseReplacedElement && !TextUtils.isEmpty(((BaseReplacedElement) box.getReplacedElement()).getLink())) || !TextUtils.isEmpty(box.getLayoutContext().getLinkRegistry().getLinkTarget(box.getSourceNode()))) {
+			if((box.getReplacedElement() instanceof  BaseReplacedElement && !TextUtils.isEmpty(((BaseReplacedElement) box.getReplacedElement()).getLink())) || !TextUtils.isEmpty(box.getLayoutContext().getLinkRegistry().getLinkTarget(box.getNode()))) {
 				// Linked figures are placed inside a /Link element
 				element = createElements(box, "Link", graphics).getElement(false);
 				displayType = inlineName;
@@ -1468,7 +1468,7 @@ public class StructureTagger implements PaintHandler, Painter, HyperlinkAnnotato
 				// A figure in a paragraph that is not inside a container tag gets Block placement
 				// when no other inline text of that paragraph is tagged.
 				boolean blockVisible = false;
-				for(LayoutBox paragraph = findFirstChild(box.getParent().getFirstFragment()); paragraph != null && !blockVisible; paragraph = (paragraph == box || !paragraph.isInlineText() ? nextTaggedSibling(paragraph) : paragraph))
+				for(LayoutBox paragraph = findFirstChild(box.getParent().getFirstTwin()); paragraph != null && !blockVisible; paragraph = (paragraph == box || !paragraph.isInlineText() ? nextTaggedSibling(paragraph) : paragraph))
 					if(paragraph != box && paragraph.isInlineText())
 						blockVisible = true;
 				if(!blockVisible)
@@ -1487,12 +1487,12 @@ public class StructureTagger implements PaintHandler, Painter, HyperlinkAnnotato
 		}
 		// Footnote and anchor are recorded by first fragment and joined at the root's overlay.
 		if(footnote != null)
-			footnoteMap.put(footnote.getFirstFragment(), box.getFirstFragment());
+			footnoteMap.put(footnote.getFirstTwin(), box.getFirstTwin());
 		PdfStructureElement pElement = null;
 		element = addChildElement(element, new PdfName(tag), box);
 		if(box.isParagraph() && !containerTags.contains(tag) && !listTags.contains(tag)) {
 			// Content consisting only of inline text gets an additional /P
-			LayoutBox sib = findFirstChild(box.getFirstFragment());
+			LayoutBox sib = findFirstChild(box.getFirstTwin());
 			if(sib != null) {
 				boolean inlineOnly;
 				// Stops at the first tagged child that is not inline content, leaving inlineOnly
@@ -1658,9 +1658,9 @@ public class StructureTagger implements PaintHandler, Painter, HyperlinkAnnotato
 				if(TextUtils.isEmpty(sum)) {
 					LayoutBox tableRow = null;
 					if(node.hasCaption()) {
-						tableRow = node.getFirstFragment().getCaption(true);
+						tableRow = node.getFirstTwin().getCaption(true);
 						if(tableRow == null)
-							tableRow = node.getLastFragment().getCaption(false);
+							tableRow = node.getLastTwin().getCaption(false);
 					}
 					if(tableRow != null) {
 						TextSequence seq = tableRow.getTextSequence();
@@ -1711,7 +1711,7 @@ public class StructureTagger implements PaintHandler, Painter, HyperlinkAnnotato
 	}
 
 	private void setLanguageFrom(PdfDictionary tag, LayoutBox node) {
-		LayoutBox parent = node.getFirstFragment();
+		LayoutBox parent = node.getFirstTwin();
 		String lang = parent.getLanguage();
 		// Lang is written only when it differs from the nearest ancestor element that has one, or
 		// from the document default when none does.
@@ -1726,10 +1726,10 @@ public class StructureTagger implements PaintHandler, Painter, HyperlinkAnnotato
 	}
 
 	private String languageOf(LayoutBox parent) {
-		if (parent == null || parent.isRoot() || parent.isViewport()) {
+		if (parent == null || parent.isViewRoot() || parent.isViewport()) {
 			return defaultLanguage;
 		} else {
-			TagResult result = resultsByNode.get(parent.getFirstFragment());
+			TagResult result = resultsByNode.get(parent.getFirstTwin());
 			if (result != null) {
 				PdfStructureElement element = result.getElement(false);
 				if (element != null) {
@@ -1753,7 +1753,7 @@ public class StructureTagger implements PaintHandler, Painter, HyperlinkAnnotato
 	
 	private String altText(LayoutBox node) {
 		String alt = resolveCssString(CssProperty.RO_PDF_TAG_ALT, node, () -> {
-			ComputedValue propAlt = node.getComputedValue(CssProperty.RO_ALT_TEXT);
+			ComputedValue propAlt = node.getCssValue(CssProperty.RO_ALT_TEXT);
 			String altText = propAlt.isString() ? TextUtils.normalizeWhitespace(propAlt.getStringValue()).trim() : "";
 			if (node.isReplacedElement()) {
 				altText = AccessibleNames.resolveNameOrDefault(node, altText);
@@ -1846,7 +1846,7 @@ public class StructureTagger implements PaintHandler, Painter, HyperlinkAnnotato
 			tag.put(placementName, beforeName);
 		else if(node.isFloat() && (((FloatBox) node).isFloatLeft(false) || ((FloatBox) node).isFloatRight(false)))
 			tag.put(placementName, ((FloatBox) node).isFloatLeft(false) == node.getParent().isLeftToRight() ? startName : endName);
-		else if(node.isBlockBox() && node.isInFlow())
+		else if(node.isBlock() && node.isInFlow())
 			tag.put(placementName, blockName);
 	}
 	
@@ -1897,7 +1897,7 @@ public class StructureTagger implements PaintHandler, Painter, HyperlinkAnnotato
 			}
 			tag.put(headersName, new PdfArray(idList));
 		}
-		CssKeyword scope = node.getComputedKeyword(CssProperty.RO_PDF_TAG_HEADER_CELL_SCOPE);
+		CssKeyword scope = node.getIdentValue2(CssProperty.RO_PDF_TAG_HEADER_CELL_SCOPE);
 		// Scope is decided in this order: explicit row; explicit column or a header/footer row
 		// group; then, for TH cells, the majority of the row.
 		if (scope == CssKeyword.ROW) {
@@ -1938,7 +1938,7 @@ public class StructureTagger implements PaintHandler, Painter, HyperlinkAnnotato
 		// alpha.
 		if(node.getChildCount() > 0 && node.getFirstChild().getListMarker()!=null) {
 			String type = "None";
-			CssKeyword numbering = node.getComputedKeyword(CssProperty.LIST_STYLE_TYPE);
+			CssKeyword numbering = node.getIdentValue2(CssProperty.LIST_STYLE_TYPE);
 			if (numbering != null) {
 				switch (numbering) {
 				case DISC:
@@ -2006,7 +2006,7 @@ public class StructureTagger implements PaintHandler, Painter, HyperlinkAnnotato
 		// markedDepth > 0 means an artifact is open, and no structure content may start inside it.
 		if (!(graphics instanceof PdfGraphics2D) || markedDepth > 0)
 			return false;
-		LayoutBox boxCopy = box.getFirstFragment();
+		LayoutBox boxCopy = box.getFirstTwin();
 		TagResult result = createElements(boxCopy, tag, graphics);
 		// Replace an existing result only if beforeLink is set
 		if(beforeLink || !resultsByNode.containsKey(boxCopy))
@@ -2040,14 +2040,14 @@ public class StructureTagger implements PaintHandler, Painter, HyperlinkAnnotato
 		while(itClones.hasNext() && parent != null) {
 			TagResult res = resultsByNode.remove(itClones.next());
 			if(res != null)
-				resultsByNode.put(parent.getFirstFragment(), res);
+				resultsByNode.put(parent.getFirstTwin(), res);
 			parent = parent.getParent();
 		}
 		parent = newBox;
 		while(itClones.hasNext() && parent != null) {
 			TagResult res = resultsByNode.remove(itClones.next());
 			if(res != null)
-				resultsByNode.put(parent.getFirstFragment(), res);
+				resultsByNode.put(parent.getFirstTwin(), res);
 			parent = parent.getOwnerBox();
 		}
 		// Drop the results of discarded boxes
@@ -2182,7 +2182,7 @@ public class StructureTagger implements PaintHandler, Painter, HyperlinkAnnotato
 	 * generated or spacer box.
 	 */
 	private boolean isArtifactNode(LayoutBox box) {
-		ComputedValue markTypeValue = box.getComputedValue(CssProperty.RO_PDF_TAG_TYPE);
+		ComputedValue markTypeValue = box.getCssValue(CssProperty.RO_PDF_TAG_TYPE);
 		return markTypeValue.isIdentValue(CssKeyword.ARTIFACT) || (markTypeValue.isIdentValue(CssKeyword.AUTO) && isPaginationOrGenerated(box));
 	}
 	
@@ -2192,7 +2192,7 @@ public class StructureTagger implements PaintHandler, Painter, HyperlinkAnnotato
 	
 	private String htmlAttribute(LayoutBox box, String name) {
 		// Returns "" when HTML attributes are disabled or there is no source element.
-		return htmlAttributesEnabled && box.getSourceElement() != null ? box.getSourceElement().getAttribute(name) : "";
+		return htmlAttributesEnabled && box.getElement() != null ? box.getElement().getAttribute(name) : "";
 	}
 	
 	public List<LayoutBox> collectNodes(LayoutBox keppTo) {
@@ -2201,12 +2201,12 @@ public class StructureTagger implements PaintHandler, Painter, HyperlinkAnnotato
 		List<LayoutBox> nodes = new LinkedList<LayoutBox>();
 		LayoutBox parent = keppTo;
 		while(parent != null) {
-			nodes.add(parent.getFirstFragment());
+			nodes.add(parent.getFirstTwin());
 			parent = parent.getParent();
 		}
 		parent = keppTo;
 		while(parent != null) {
-			nodes.add(parent.getFirstFragment());
+			nodes.add(parent.getFirstTwin());
 			parent = parent.getOwnerBox();
 		}
 		return nodes;
@@ -2235,10 +2235,10 @@ public class StructureTagger implements PaintHandler, Painter, HyperlinkAnnotato
 	}
 	
 	private LayoutBox findNeighbor(LayoutBox parent, LayoutBox node, boolean forwards) {
-		LayoutBox tag = node != null ? node.getFirstFragment() : null;
+		LayoutBox tag = node != null ? node.getFirstTwin() : null;
 		for(; parent != null; parent = parent.getAdjacentContainer(forwards)) {
 			for(LayoutBox scanner = parent.getEdgeChild(forwards); scanner != null; scanner = scanner.getSibling(forwards)) {
-				if(scanner.getFirstFragment() != tag && !isArtifactNode(scanner))
+				if(scanner.getFirstTwin() != tag && !isArtifactNode(scanner))
 					return scanner;
 			}
 		}

@@ -2,7 +2,7 @@ package com.dallator.xml.core.util;
 
 import com.dallator.css.dom.CSSValueImpl;
 import com.dallator.css.parser.LexicalUnitImpl;
-import com.dallator.util.DateUtil;
+import com.dallator.util.DateUtils;
 import com.dallator.util.LocaleUtil;
 import com.dallator.util.Strings;
 
@@ -27,7 +27,7 @@ public class DateFormatResolver
 
   private static final Locale ENGLISH_LOCALE                            = Locale.ENGLISH;
 
-  private static final SimpleDateFormat DEFAULT_FORMAT                  = DateUtil.defaultFormat();
+  private static final SimpleDateFormat DEFAULT_FORMAT                  = DateUtils.defaultDateFormat();
 
   private static final String STRING_TYPE                               = "string";
 
@@ -180,11 +180,11 @@ public class DateFormatResolver
         inputFormat = DEFAULT_FORMAT;
       }
 
-      TimeZone inputTimeZone = DateUtil.toTimeZone(inputZoneId);
+      TimeZone inputTimeZone = DateUtils.toTimeZone(inputZoneId);
       Date date = null;
       try
       {
-        date = DateUtil.parseDate(originalValue.getStringValue(), inputTimeZone, inputFormat);
+        date = DateUtils.parseDate(originalValue.getStringValue(), inputTimeZone, inputFormat);
       }
       catch(DOMException dom)
       {
@@ -218,7 +218,7 @@ public class DateFormatResolver
           outputFormat = (SimpleDateFormat)DEFAULT_FORMAT.clone();
         }
 
-        TimeZone outputTimeZone = DateUtil.toTimeZone(outputZoneId);
+        TimeZone outputTimeZone = DateUtils.toTimeZone(outputZoneId);
         outputFormat.setTimeZone(outputTimeZone);
         originalValue.setStringValue(CSSPrimitiveValue.CSS_STRING, outputFormat.format(date));
       }

@@ -9,12 +9,12 @@ import com.dallator.css.dom.util.CSSStyleDeclarationImplStatics;
 import com.dallator.css.parser.CssParser;
 import com.dallator.css.parser.EmptyErrorHandler;
 import com.dallator.css.parser.LexicalUnitImpl;
-import com.dallator.util.Interner;
+import com.dallator.util.WeakInterningSet;
 import com.dallator.util.awt.ImageUtil2;
 import com.dallator.util.awt.color.CmykColorSpace;
 import com.dallator.util.awt.color.CustomColor;
 import com.dallator.util.exceptions.DallaTorException;
-import com.dallator.util.text.TextUtil;
+import com.dallator.util.css.CssValueUtil;
 import com.dallator.w3c.css.sac.LexicalUnit;
 import com.dallator.w3c.dom.css.CSSPrimitiveValue;
 import com.dallator.xml.core.view.css.BlockBox;
@@ -75,7 +75,7 @@ public class CssColorConverter implements CssColorConstants {
     protected ICC_ColorSpace iccColorSpace;
 
     /** Cache of the created colors. */
-    private final Interner<Color> colorCache = new Interner<>();
+    private final WeakInterningSet<Color> colorCache = new WeakInterningSet<>();
 
     /** Cached parser for incoming CSS color tokens. */
     private CssParser cssParser;
@@ -283,7 +283,7 @@ public class CssColorConverter implements CssColorConstants {
                 cssParser.setErrorHandler(new EmptyErrorHandler());
             }
 
-            CSSValueImpl cssValue = (CSSValueImpl) cssParser.parsePropertyValue(TextUtil.toInputSource(value));
+            CSSValueImpl cssValue = (CSSValueImpl) cssParser.parsePropertyValue(CssValueUtil.toInputSource(value));
             if (cssValue != null) {
                 return convertCssValue(cssValue, box, opacity);
             }
@@ -533,14 +533,14 @@ public class CssColorConverter implements CssColorConstants {
         float[] comp = toCmykComponents(color);
         if (comp != null) {
             builder.append("cmyk(");
-            builder.append(TextUtil.formatFloat(comp[0])).append(", ");
-            builder.append(TextUtil.formatFloat(comp[1])).append(", ");
-            builder.append(TextUtil.formatFloat(comp[2])).append(", ");
-            builder.append(TextUtil.formatFloat(comp[3]));
+            builder.append(CssValueUtil.formatFloat(comp[0])).append(", ");
+            builder.append(CssValueUtil.formatFloat(comp[1])).append(", ");
+            builder.append(CssValueUtil.formatFloat(comp[2])).append(", ");
+            builder.append(CssValueUtil.formatFloat(comp[3]));
             // comp[4] is alpha, present since getComponents includes alpha, and is written only
             // when below 1.
             if (comp[4] < 1) {
-                builder.append(", ").append(TextUtil.formatFloat(comp[4]));
+                builder.append(", ").append(CssValueUtil.formatFloat(comp[4]));
             }
             builder.append(")");
 
@@ -558,7 +558,7 @@ public class CssColorConverter implements CssColorConstants {
         builder.append(color.getGreen()).append(", ");
         builder.append(color.getBlue());
         if (transparent) {
-            builder.append(", ").append(TextUtil.formatFloat(alpha));
+            builder.append(", ").append(CssValueUtil.formatFloat(alpha));
         }
         builder.append(")");
         return builder;
@@ -657,7 +657,7 @@ public class CssColorConverter implements CssColorConstants {
                     layoutBox = layoutBox.getParent();
                 }
                 if (cssValue == null) {
-                    return convertCssValue(CssProperty.COLOR.getInitialValue(), contextLayoutBox, opacity);
+                    return parseColorSafely(CssProperty.COLOR.getInitialValue(), contextLayoutBox, opacity);
                 } else {
                     return convertCssValue(cssValue, contextLayoutBox, opacity);
                 }
@@ -1030,13 +1030,13 @@ public class CssColorConverter implements CssColorConstants {
         boolean toCmyk = !forceRgb && colorMode == 1;
         // A source space with no managed form falls back to the default space of the side being
         // converted from.
-        ColorSpace sourceSpace = ImageUtil2.toManagedColorSpace(colorSpace, false);
+        ColorSpace sourceSpace = ImageUtil2.filterColorSpace(colorSpace, false);
         if (sourceSpace == null) {
             // The ICC space may be null here, which makes the converter fall back to the unmanaged
             // conversion.
-            sourceSpace = toCmyk ? ImageUtil2.rgbColorSpace : iccColorSpace;
+            sourceSpace = toCmyk ? ImageUtil2.sRGBSpace : iccColorSpace;
         }
-        ColorSpace targetSpace = toCmyk ? iccColorSpace : ImageUtil2.rgbColorSpace;
+        ColorSpace targetSpace = toCmyk ? iccColorSpace : ImageUtil2.sRGBSpace;
         return new PixelConverter(toCmyk, sourceSpace, targetSpace);
     }
 

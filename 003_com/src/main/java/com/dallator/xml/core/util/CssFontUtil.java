@@ -52,7 +52,7 @@ public class CssFontUtil {
         if (value.isNumber()) {
             weightVal = value.getFloatValue(CssUnit.NUMBER);
         } else {
-            weightVal = DefaultStyleTables.DEFAULT_TABLES.resolve(CssProperty.FONT_WEIGHT).getFloatValue(CssUnit.NUMBER);
+            weightVal = DefaultStyleTables.DEFAULT_TABLES.getResolvedValue(CssProperty.FONT_WEIGHT).getFloatValue(CssUnit.NUMBER);
         }
         weightVal = Math.max(Math.min(weightVal, 1000), 1);
         return weightVal;

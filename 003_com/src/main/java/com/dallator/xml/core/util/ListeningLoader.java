@@ -1,6 +1,6 @@
 package com.dallator.xml.core.util;
 
-import com.dallator.xml.core.util.FontFaceCollector.FontFaceListener;
+import com.dallator.xml.core.util.FontFaceRegistry.FontFaceListener;
 
 import java.net.URLStreamHandler;
 import java.util.logging.Logger;

@@ -63,7 +63,7 @@ public class SvgUtils {
     }
     
     Document foreignDoc = null;
-    LayoutBox layoutBox = root.findLayoutBox(svgNode);
+    LayoutBox layoutBox = root.findBox(svgNode);
     if (layoutBox != null) {
       ReplacedElement repl = layoutBox.getReplacedElementImage();
       if (repl instanceof EmbeddedSvgReplacedElement) {

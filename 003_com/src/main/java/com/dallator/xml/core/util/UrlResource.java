@@ -11,30 +11,41 @@ public class UrlResource extends FontRegistry2 {
 		super(handler, baseUrl, log);
 	}
 
-	@Override
-	public FontRegistry.Listener getListener() {
+	public FontRegistry2.FontListener getListener() {
 		return listener;
 	}
 	
 	/**
-	 * Feeds registry events into this registry: added faces are registered, a clear start empties
+	 * Feeds registry events into this registry: added faces are registered, a clear empties
 	 * it.
 	 */
-	private class Listener implements FontRegistry.Listener {
+	private class Listener implements FontRegistry2.FontListener {
 
 		@Override
-		public void onFontAdded(final FontFace fontFace) {
+		public void onFontAddedEvent(final FontFace fontFace) {
 			addFont(fontFace);
 		}
 
 		@Override
-		public void onClearStart() {
+		public void onRegistryCleared() {
 			clear();
 		}
 
 		@Override
-		public void onLoadStart() {
+		public void onRegistryStarted() {
 			// nothing to do on load start
+		}
+
+		@Override
+		public void onRegistryStopped() {
+		}
+
+		@Override
+		public void onFontRemovedEvent(final FontFace fontFace) {
+		}
+
+		@Override
+		public void onFontUpdated(final FontFace fontFace) {
 		}
 	}
 }

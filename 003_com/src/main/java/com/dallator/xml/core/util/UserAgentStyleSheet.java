@@ -103,8 +103,8 @@ public class UserAgentStyleSheet extends BeanObject
                 } else {
                     // A trusting sheet resolves through SecurityContext.TRUSTING_URL_HANDLER.
                     // Otherwise the host's log is passed.
-                    htmlStyleDecl = TextDecoder.resolveCharacterStream(
-                            toInputSource(), (trusting) ? SecurityContext.TRUSTING_URL_HANDLER : host.log(),
+                    htmlStyleDecl = TextDecoder.resolveStylesheetSource(
+                            toInputSource(), (trusting) ? SecurityContext.TRUSTING_URL_HANDLER : host.getURLStreamHandler(),
                             null);
                     sheet = (CSSStyleSheetImpl)(cssParser.parse(htmlStyleDecl));
                 }

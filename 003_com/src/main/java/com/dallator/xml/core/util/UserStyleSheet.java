@@ -79,8 +79,8 @@ public class UserStyleSheet extends BeanObject
             if (styleSheet == null && sheetRegistry == null && listener != null) {
                 final CssParser cssParser = new CssParser();
 
-                InputSource htmlStyleDecl = TextDecoder.resolveCharacterStream(
-                    new InputSource(url.toExternalForm()), host.log(), null);
+                InputSource htmlStyleDecl = TextDecoder.resolveStylesheetSource(
+                    new InputSource(url.toExternalForm()), host.getURLStreamHandler(), null);
 
                 CSSStyleSheetImpl sheet = (CSSStyleSheetImpl)(cssParser.parse(htmlStyleDecl));
                 CSSStyledDocument model = host.getModel();

@@ -68,61 +68,61 @@ public class PSVIAttrNSImplExt extends PSVIAttrNSImpl
 
     @Override
     public String getDefaultValue() {
-        return ((PSVIDocumentImplExt) getOwnerDocument()).getDefaultValue(this);
+        return ((PSVIDocumentImplExt) getOwnerDocument()).defaultValueOf(this);
     }
 
     @Override
     public DOMStringList getEnumeratedValues() {
-        return ((PSVIDocumentImplExt)getOwnerDocument()).getEnumeratedValues(this);
+        return ((PSVIDocumentImplExt)getOwnerDocument()).enumeratedValuesOf(this);
     }
 
     @Override
     public short canInsertBefore(Node newChild, Node refChild) {
-        return ((PSVIDocumentImplExt)getOwnerDocument()).canInsertBefore(this, newChild, refChild);
+        return ((PSVIDocumentImplExt)getOwnerDocument()).validityAfterInsert(this, newChild, refChild);
     }
 
     @Override
     public Node insertBefore(final Node newChild, final Node refChild) {
-        ((PSVIDocumentImplExt)getOwnerDocument()).validateInsertBefore(this, newChild, refChild);
+        ((PSVIDocumentImplExt)getOwnerDocument()).checkInsertBefore(this, newChild, refChild);
         return super.insertBefore(newChild, refChild);
     }
 
     @Override
     public short canRemoveChild(Node oldChild) {
-        return ((PSVIDocumentImplExt)getOwnerDocument()).canRemoveChild(this, oldChild);
+        return ((PSVIDocumentImplExt)getOwnerDocument()).validityAfterRemove(this, oldChild);
     }
 
     @Override
     public Node removeChild(Node oldChild) {
-        ((PSVIDocumentImplExt)getOwnerDocument()).validateRemoveChild(this, oldChild);
+        ((PSVIDocumentImplExt)getOwnerDocument()).checkRemoveChild(this, oldChild);
         return super.removeChild(oldChild);
     }
 
     @Override
     public short canReplaceChild(Node newChild, Node oldChild) {
-        return ((PSVIDocumentImplExt)getOwnerDocument()).canReplaceChild(this, newChild, oldChild);
+        return ((PSVIDocumentImplExt)getOwnerDocument()).validityAfterReplace(this, newChild, oldChild);
     }
 
     @Override
     public Node replaceChild(Node newChild, Node oldChild) {
-        ((PSVIDocumentImplExt) getOwnerDocument()).validateReplaceChild(this, newChild, oldChild);
+        ((PSVIDocumentImplExt) getOwnerDocument()).checkReplaceChild(this, newChild, oldChild);
         return super.replaceChild(newChild, oldChild);
     }
 
     @Override
     public short canAppendChild(Node newChild) {
-        return ((PSVIDocumentImplExt)getOwnerDocument()).canAppendChild(this, newChild);
+        return ((PSVIDocumentImplExt)getOwnerDocument()).validityAfterAppend(this, newChild);
     }
 
     @Override
     public Node appendChild(Node newChild) {
-        ((PSVIDocumentImplExt)getOwnerDocument()).validateAppendChild(this, newChild);
+        ((PSVIDocumentImplExt)getOwnerDocument()).checkAppendChild(this, newChild);
         return super.appendChild(newChild);
     }
 
     @Override
     public short nodeValidity(short index) {
-        return ((PSVIDocumentImplExt)getOwnerDocument()).nodeValidity(this, index);
+        return ((PSVIDocumentImplExt)getOwnerDocument()).validityOf(this, index);
     }
 
     @Override

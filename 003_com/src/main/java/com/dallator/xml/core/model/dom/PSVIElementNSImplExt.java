@@ -128,7 +128,7 @@ public class PSVIElementNSImplExt extends PSVIElementNSImpl implements ElementCS
                 do {
                     particle = ctype.getParticle();
                     XSTerm term = particle.getTerm();
-                    result.addAll(termNameList(term));
+                    result.addAllFrom(termNameList(term));
                 } while (particle.getMinOccurs() == 0);
                 return null;
             }
@@ -265,7 +265,7 @@ public class PSVIElementNSImplExt extends PSVIElementNSImpl implements ElementCS
         // The change is tried on a validation copy so this document is left untouched. The copy's
         // validation result is returned unchanged.
         PSVIDocumentImplExt checkDoc = currentDoc.createValidationCopy();
-        PSVIElementNSImplExt node = (PSVIElementNSImplExt)currentDoc.getCorrespondingNode(checkDoc, this);
+        PSVIElementNSImplExt node = (PSVIElementNSImplExt)currentDoc.findCorrespondingNode(checkDoc, this);
         // perform the replace action
         node.setTextContent(value);
 
@@ -320,7 +320,7 @@ public class PSVIElementNSImplExt extends PSVIElementNSImpl implements ElementCS
         // apply the change to the corresponding node of a document copy and validate that copy
         PSVIDocumentImplExt currentDoc = (PSVIDocumentImplExt)getOwnerDocument();
         PSVIDocumentImplExt checkDoc = currentDoc.createValidationCopy();
-        Element node = (Element)currentDoc.getCorrespondingNode(checkDoc, this);
+        Element node = (Element)currentDoc.findCorrespondingNode(checkDoc, this);
         // perform the replace action
         node.setAttribute(name, value);
 
@@ -362,7 +362,7 @@ public class PSVIElementNSImplExt extends PSVIElementNSImpl implements ElementCS
         // apply the change to the corresponding node of a document copy and validate that copy
         PSVIDocumentImplExt currentDoc = (PSVIDocumentImplExt)getOwnerDocument();
         PSVIDocumentImplExt checkDoc = currentDoc.createValidationCopy();
-        Element node = (Element)currentDoc.getCorrespondingNode(checkDoc, this);
+        Element node = (Element)currentDoc.findCorrespondingNode(checkDoc, this);
         // perform the replace action
         node.setAttributeNode(newAttr);
 
@@ -400,7 +400,7 @@ public class PSVIElementNSImplExt extends PSVIElementNSImpl implements ElementCS
         // apply the change to the corresponding node of a document copy and validate that copy
         PSVIDocumentImplExt currentDoc = (PSVIDocumentImplExt)getOwnerDocument();
         PSVIDocumentImplExt checkDoc = currentDoc.createValidationCopy();
-        Element node = (Element)currentDoc.getCorrespondingNode(checkDoc, this);
+        Element node = (Element)currentDoc.findCorrespondingNode(checkDoc, this);
         // perform the replace action
         node.setAttributeNS(namespaceURI, qualifiedName, value);
 
@@ -439,7 +439,7 @@ public class PSVIElementNSImplExt extends PSVIElementNSImpl implements ElementCS
         // apply the change to the corresponding node of a document copy and validate that copy
         PSVIDocumentImplExt currentDoc = (PSVIDocumentImplExt)getOwnerDocument();
         PSVIDocumentImplExt checkDoc = currentDoc.createValidationCopy();
-        Element node = (Element)currentDoc.getCorrespondingNode(checkDoc, this);
+        Element node = (Element)currentDoc.findCorrespondingNode(checkDoc, this);
         // perform the remove action
         node.removeAttribute(name);
 
@@ -477,7 +477,7 @@ public class PSVIElementNSImplExt extends PSVIElementNSImpl implements ElementCS
         // apply the change to the corresponding node of a document copy and validate that copy
         PSVIDocumentImplExt currentDoc = (PSVIDocumentImplExt)getOwnerDocument();
         PSVIDocumentImplExt checkDoc = currentDoc.createValidationCopy();
-        Element node = (Element)currentDoc.getCorrespondingNode(checkDoc, this);
+        Element node = (Element)currentDoc.findCorrespondingNode(checkDoc, this);
         // perform the remove action
         node.removeAttributeNS(namespaceURI, localName);
 
@@ -513,7 +513,7 @@ public class PSVIElementNSImplExt extends PSVIElementNSImpl implements ElementCS
         // apply the change to the corresponding node of a document copy and validate that copy
         PSVIDocumentImplExt currentDoc = (PSVIDocumentImplExt)getOwnerDocument();
         PSVIDocumentImplExt checkDoc = currentDoc.createValidationCopy();
-        Element node = (Element)currentDoc.getCorrespondingNode(checkDoc, this);
+        Element node = (Element)currentDoc.findCorrespondingNode(checkDoc, this);
         // perform the remove action
         node.removeAttributeNode((Attr)oldAttr);
 
@@ -558,17 +558,17 @@ public class PSVIElementNSImplExt extends PSVIElementNSImpl implements ElementCS
 
     @Override
     public String getDefaultValue() {
-        return ((PSVIDocumentImplExt)getOwnerDocument()).getDefaultValueOf(this);
+        return ((PSVIDocumentImplExt)getOwnerDocument()).defaultValueOf(this);
     }
 
     @Override
     public DOMStringList getEnumeratedValues() {
-        return ((PSVIDocumentImplExt)getOwnerDocument()).getEnumeratedValuesOf(this);
+        return ((PSVIDocumentImplExt)getOwnerDocument()).enumeratedValuesOf(this);
     }
 
     @Override
     public short canInsertBefore(Node newObject, Node refObject) {
-        return ((PSVIDocumentImplExt)getOwnerDocument()).checkInsertBefore(this,newObject,refObject);
+        return ((PSVIDocumentImplExt)getOwnerDocument()).validityAfterInsert(this,newObject,refObject);
     }
     
     /** 
@@ -590,7 +590,7 @@ public class PSVIElementNSImplExt extends PSVIElementNSImpl implements ElementCS
             // adopt node to current document
             getOwnerDocument().adoptNode(newObject);
         }
-        ((PSVIDocumentImplExt)getOwnerDocument()).validateInsertBefore(this,newObject,refObject);
+        ((PSVIDocumentImplExt)getOwnerDocument()).checkInsertBefore(this,newObject,refObject);
         MutationData.MutationDataChildList record = null;
         boolean orig = setSuppressObservers(true); // suspend observers containers
         Node result;
@@ -613,7 +613,7 @@ public class PSVIElementNSImplExt extends PSVIElementNSImpl implements ElementCS
 
     @Override
     public short canRemoveChild(Node oldObject) {
-        return ((PSVIDocumentImplExt)getOwnerDocument()).checkRemoveChild(this,oldObject);
+        return ((PSVIDocumentImplExt)getOwnerDocument()).validityAfterRemove(this,oldObject);
     }
 
     /**
@@ -628,7 +628,7 @@ public class PSVIElementNSImplExt extends PSVIElementNSImpl implements ElementCS
     @Override
     public Node removeChild(Node oldObject) {
         if (oldObject == null) throw new DOMException(DOMException.TYPE_MISMATCH_ERR, "Failed to execute 'removeChild' on '" + getNodeName() + "': parameter 1 is not of type 'Node'.");
-        ((PSVIDocumentImplExt)getOwnerDocument()).validateRemoveChild(this,oldObject);
+        ((PSVIDocumentImplExt)getOwnerDocument()).checkRemoveChild(this,oldObject);
         MutationData.MutationDataChildList record = null;
         boolean orig = setSuppressObservers(true); // suspend observers containers
         Node result;
@@ -652,7 +652,7 @@ public class PSVIElementNSImplExt extends PSVIElementNSImpl implements ElementCS
 
     @Override
     public short canReplaceChild(Node newObject, Node oldObject) {
-        return ((PSVIDocumentImplExt)getOwnerDocument()).checkReplaceChild(this,newObject,oldObject);
+        return ((PSVIDocumentImplExt)getOwnerDocument()).validityAfterReplace(this,newObject,oldObject);
     }
 
     /**
@@ -669,7 +669,7 @@ public class PSVIElementNSImplExt extends PSVIElementNSImpl implements ElementCS
     public Node replaceChild(Node newObject, Node oldObject) {
         if (newObject == null) throw new DOMException(DOMException.TYPE_MISMATCH_ERR, "Failed to execute 'replaceChild' on '" + getNodeName() + "': parameter 1 is not of type 'Node'.");
         if (oldObject == null) throw new DOMException(DOMException.TYPE_MISMATCH_ERR, "Failed to execute 'replaceChild' on '" + getNodeName() + "': parameter 2 is not of type 'Node'.");
-        ((PSVIDocumentImplExt)getOwnerDocument()).validateReplaceChild(this,newObject,oldObject);
+        ((PSVIDocumentImplExt)getOwnerDocument()).checkReplaceChild(this,newObject,oldObject);
         MutationData.MutationDataChildList record = null;
         // Unlike the other mutators, this reads the state first and builds the replaced-record
         // before suppressing. The record therefore also sees the tree as it was before the
@@ -693,13 +693,13 @@ public class PSVIElementNSImplExt extends PSVIElementNSImpl implements ElementCS
 
     @Override
     public short canAppendChild(Node newObject) {
-        return ((PSVIDocumentImplExt)getOwnerDocument()).checkAppendChild(this,newObject);
+        return ((PSVIDocumentImplExt)getOwnerDocument()).validityAfterAppend(this,newObject);
     }
 
     @Override
     public Node appendChild(Node newObject) {
         if (newObject == null) throw new DOMException(DOMException.TYPE_MISMATCH_ERR, "Failed to execute 'appendChild' on '" + getNodeName() + "': parameter 1 is not of type 'Node'.");
-        ((PSVIDocumentImplExt)getOwnerDocument()).validateAppendChild(this,newObject);
+        ((PSVIDocumentImplExt)getOwnerDocument()).checkAppendChild(this,newObject);
         // Only validation is added here. No mutation record is built in this method.
         return super.appendChild(newObject);
     }
@@ -736,7 +736,7 @@ public class PSVIElementNSImplExt extends PSVIElementNSImpl implements ElementCS
         // The evaluator comes from the styled document when one exists. Otherwise it is built from
         // the HTML document's CSS configuration.
         if (doc instanceof ValidationContext && ((ValidationContext)doc).getCSSStyledDocument() != null) {
-            evaluator=((ValidationContext)doc).getCSSStyledDocument().createSelectorEvaluator("en");
+            evaluator=((ValidationContext)doc).getCSSStyledDocument().getSelectorEvaluatorFor("en");
         } else {
             evaluator = new SelectorEvaluator(((HTMLDocumentImpl)getOwnerDocument()).getCSSConfiguration(), "en");
         }
@@ -774,7 +774,7 @@ public class PSVIElementNSImplExt extends PSVIElementNSImpl implements ElementCS
      */
     @Override
     public short nodeValidity(short flags) {
-        return ((PSVIDocumentImplExt)getOwnerDocument()).getNodeValidity(this,flags);
+        return ((PSVIDocumentImplExt)getOwnerDocument()).validityOf(this,flags);
     }
 
     

@@ -66,7 +66,7 @@ public class TextImplExt extends TextImpl implements CharacterDataEditVAL, Mutat
 	public short canSetData(String value)
 	{
 		final PSVIDocumentImplExt ownerDocument = ((PSVIDocumentImplExt)getOwnerDocument());
-		final PSVIDocumentImplExt documentCopy = ownerDocument.createCopy();
+		final PSVIDocumentImplExt documentCopy = ownerDocument.createValidationCopy();
 		Text newText = (Text)ownerDocument.findCorrespondingNode(documentCopy, this);
 		newText.setData(value);
 		return documentCopy.validateDocument();
@@ -92,7 +92,7 @@ public class TextImplExt extends TextImpl implements CharacterDataEditVAL, Mutat
 	public short canAppendData(String value)
 	{
 		final PSVIDocumentImplExt ownerDocument = ((PSVIDocumentImplExt)getOwnerDocument());
-		final PSVIDocumentImplExt documentCopy = ownerDocument.createCopy();
+		final PSVIDocumentImplExt documentCopy = ownerDocument.createValidationCopy();
 		Text newText = (Text)ownerDocument.findCorrespondingNode(documentCopy, this);
 		newText.appendData(value);
 		return documentCopy.validateDocument();
@@ -115,7 +115,7 @@ public class TextImplExt extends TextImpl implements CharacterDataEditVAL, Mutat
 	public short canReplaceData(int offset, int count, String value) throws DOMException
 	{
 		final PSVIDocumentImplExt ownerDocument = ((PSVIDocumentImplExt)getOwnerDocument());
-		final PSVIDocumentImplExt documentCopy = ownerDocument.createCopy();
+		final PSVIDocumentImplExt documentCopy = ownerDocument.createValidationCopy();
 		Text newText = (Text)ownerDocument.findCorrespondingNode(documentCopy, this);
 		newText.replaceData(offset, count, value);
 		return documentCopy.validateDocument();
@@ -161,7 +161,7 @@ public class TextImplExt extends TextImpl implements CharacterDataEditVAL, Mutat
 	public short canInsertData(int offset, String value) throws DOMException
 	{
 		final PSVIDocumentImplExt ownerDocument = ((PSVIDocumentImplExt)getOwnerDocument());
-		final PSVIDocumentImplExt documentCopy = ownerDocument.createCopy();
+		final PSVIDocumentImplExt documentCopy = ownerDocument.createValidationCopy();
 		Text newText = (Text)ownerDocument.findCorrespondingNode(documentCopy, this);
 		newText.insertData(offset, value);
 		return documentCopy.validateDocument();
@@ -184,7 +184,7 @@ public class TextImplExt extends TextImpl implements CharacterDataEditVAL, Mutat
 	public short canDeleteData(int offset, int count) throws DOMException
 	{
 		final PSVIDocumentImplExt ownerDocument = ((PSVIDocumentImplExt)getOwnerDocument());
-		final PSVIDocumentImplExt documentCopy = ownerDocument.createCopy();
+		final PSVIDocumentImplExt documentCopy = ownerDocument.createValidationCopy();
 		Text newText = (Text)ownerDocument.findCorrespondingNode(documentCopy, this);
 		newText.deleteData(offset, count);
 		return documentCopy.validateDocument();
@@ -239,7 +239,7 @@ public class TextImplExt extends TextImpl implements CharacterDataEditVAL, Mutat
 
 	public short canInsertBefore(Node newChild, Node refChild)
 	{
-		return ((PSVIDocumentImplExt)this.getOwnerDocument()).canInsertBefore(this, newChild, refChild);
+		return ((PSVIDocumentImplExt)this.getOwnerDocument()).validityAfterInsert(this, newChild, refChild);
 	}
 
 	/**
@@ -253,7 +253,7 @@ public class TextImplExt extends TextImpl implements CharacterDataEditVAL, Mutat
 
 	public short canRemoveChild(Node oldChild)
 	{
-		return ((PSVIDocumentImplExt)this.getOwnerDocument()).canRemoveChild(this, oldChild);
+		return ((PSVIDocumentImplExt)this.getOwnerDocument()).validityAfterRemove(this, oldChild);
 	}
 
 	public Node removeChild(Node oldChild)
@@ -264,7 +264,7 @@ public class TextImplExt extends TextImpl implements CharacterDataEditVAL, Mutat
 
 	public short canReplaceChild(Node newChild, Node oldChild)
 	{
-		return ((PSVIDocumentImplExt)this.getOwnerDocument()).canReplaceChild(this, newChild, oldChild);
+		return ((PSVIDocumentImplExt)this.getOwnerDocument()).validityAfterReplace(this, newChild, oldChild);
 	}
 
 	public Node replaceChild(Node newChild, Node oldChild)
@@ -275,7 +275,7 @@ public class TextImplExt extends TextImpl implements CharacterDataEditVAL, Mutat
 
 	public short canAppendChild(Node newChild)
 	{
-		return ((PSVIDocumentImplExt)this.getOwnerDocument()).canAppendChild(this, newChild);
+		return ((PSVIDocumentImplExt)this.getOwnerDocument()).validityAfterAppend(this, newChild);
 	}
 
 	public Node appendChild(Node newChild)
@@ -286,7 +286,7 @@ public class TextImplExt extends TextImpl implements CharacterDataEditVAL, Mutat
 
 	public short nodeValidity(short nodeType)
 	{
-		return ((PSVIDocumentImplExt)this.getOwnerDocument()).nodeValidity(this, nodeType);
+		return ((PSVIDocumentImplExt)this.getOwnerDocument()).validityOf(this, nodeType);
 	}
 
 	public Node getRoNextSiblingByType(short nodeType)

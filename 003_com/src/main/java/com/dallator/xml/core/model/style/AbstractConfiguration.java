@@ -1,6 +1,7 @@
 package com.dallator.xml.core.model.style;
 
 import com.dallator.apache.xerces.dom.AttrImpl;
+import com.dallator.css.CSSConfiguration;
 import com.dallator.css.parser.selectors.AttributeConditionImpl;
 import com.dallator.css.parser.selectors.LangConditionImpl;
 import com.dallator.util.ListenerList;
@@ -12,14 +13,14 @@ import org.w3c.dom.Element;
  * Base for attribute configurations. Names are matched through AttributeConditionImpl with this
  * configuration, so its case rules apply.
  */
-public abstract class AbstractConfiguration implements AttributeConfiguration {
+public abstract class AbstractConfiguration implements CssAttributeHandler, CSSConfiguration {
     
     /**
      * The notifier for the configuration changes
      */
     private final static ConfigurationNotifier configurationNotifier = new ConfigurationNotifier();
 
-    private ListenerList<ChangeListener2> listeners = new ListenerList<ChangeListener2>();
+    private ListenerList<CssConfigurationListener> listeners = new ListenerList<CssConfigurationListener>();
     
     /**
      * Release resources allocated in this context when the context is
@@ -151,32 +152,32 @@ public abstract class AbstractConfiguration implements AttributeConfiguration {
     }
     
     /**
-     * Adds a {@linkplain ChangeListener2} to this configuration.<br>
+     * Adds a {@linkplain CssConfigurationListener} to this configuration.<br>
      * The listeners are called when the styles settings of this configuration have been changed.
      * 
      * @param listener The {@code listener} to add
-     * @see #removeCSSConfigurationChangedListener(com.dallator.xml.core.model.style.AttributeConfiguration.ChangeListener2)
+     * @see #removeCSSConfigurationChangedListener(com.dallator.xml.core.model.style.CssAttributeHandler.CssConfigurationListener)
      * @see #notifyChanged() 
      */
     @Override
-    public void addCSSConfigurationChangedListener(ChangeListener2 listener) {
+    public void addCSSConfigurationChangedListener(CssConfigurationListener listener) {
         this.listeners.add(listener);
     }
     
     /**
-     * Removes a {@linkplain ChangeListener2} from this configuration.
+     * Removes a {@linkplain CssConfigurationListener} from this configuration.
      * 
      * @param listener The {@code listener} to remove
      * @return {@code true} if the listener was successfully removed, {@code false} otherwise
      */
     @Override
-    public boolean removeCSSConfigurationChangedListener(ChangeListener2 listener){
+    public boolean removeCSSConfigurationChangedListener(CssConfigurationListener listener){
         return this.listeners.remove(listener);
     }
     
    /**
     * Notifies the listeners added to this CSS configuration through
-    * {@linkplain #addCSSConfigurationChangedListener(com.dallator.xml.core.model.style.AttributeConfiguration.ChangeListener2) }
+    * {@linkplain #addCSSConfigurationChangedListener(com.dallator.xml.core.model.style.CssAttributeHandler.CssConfigurationListener) }
     * that the changes of this configuration have been applied.
     */ 
     protected void notifyChanged(){
@@ -187,11 +188,11 @@ public abstract class AbstractConfiguration implements AttributeConfiguration {
   /**
    * The notifier for the configuration changes
    */
-    private final static class ConfigurationNotifier implements ListenerList.Notifier<ChangeListener2>{
+    private final static class ConfigurationNotifier implements ListenerList.Notifier<CssConfigurationListener>{
 
         @Override
-        public void notifyListener(ChangeListener2 listener) {
-            listener.onConfigurationChanged();
+        public void notifyListener(CssConfigurationListener listener) {
+            listener.onChanged();
         }
     }
 }

@@ -429,7 +429,7 @@ public class ChangeBarCollector {
      */
     private void collectHighlights(LayoutBox current, Highlighter highlighter, ChangeBarGroup group) {
         if (highlighter != null && current.isInline2()) {
-            LineBox firstLine = current.getInlineFormattingData().getFirstLine();
+            LineBox firstLine = current.getInlineFormattingData().getFirstBox();
             while (firstLine != null) {
                 if (isHighlighted(firstLine, highlighter)) {
                     float dy = firstLine.getTopEdge();

@@ -52,9 +52,9 @@ public final class PageCounterManager extends ScopeManager<CounterRange> {
     // The guard makes attach idempotent: one non-list pages counter per manager, scoped to the
     // root and started at the root's initial page number.
     if (pagesCounter == null) {
-      pagesCounter = new CounterRange(PAGES_NAME, getRootElement(), getRootElement(), false);
+      pagesCounter = new CounterRange(PAGES_NAME, getContext(), getContext(), false);
       addScope(pagesCounter);
-      setPageCount(getRootElement().getInitialPageNumber());
+      setPageCount(getContext().getInitialPageNumber());
     }
   }
 
@@ -166,7 +166,7 @@ public final class PageCounterManager extends ScopeManager<CounterRange> {
       }
       else {
         // Direction comes from the root when no element is given.
-        return appendCounterStyle(sb, 0, listStyle, element != null ? element.isDirectionLtr() : getRootElement().isDirectionLtr());
+        return appendCounterStyle(sb, 0, listStyle, element != null ? element.isDirectionLtr() : getContext().isDirectionLtr());
       }
     }
     return false;
@@ -175,7 +175,7 @@ public final class PageCounterManager extends ScopeManager<CounterRange> {
   public boolean appendCounterStyle(StringBuilder sb, int value, ComputedValue listStyle, boolean ltr) {
     // Returns false when no style resolves or formatting fails.
     CounterStyle counterStyle = resolveListStyle(listStyle);
-    return counterStyle != null && getRootElement().getOutlineManager().appendFormatted(sb, value, counterStyle, ltr);
+    return counterStyle != null && getContext().getOutlineManager().appendFormatted(sb, value, counterStyle, ltr);
   }
 
   /**
@@ -186,10 +186,10 @@ public final class PageCounterManager extends ScopeManager<CounterRange> {
   private CounterStyle resolveListStyle(ComputedValue listStyle) {
     if (listStyle != null) {
       if (listStyle.isIdent()) {
-        return getRootElement().getOutlineManager().getStyleByName((listStyle).getStringValue());
+        return getContext().getOutlineManager().getStyleByName((listStyle).getStringValue());
       }
       else if (listStyle.isFunction(CssFunction.SYMBOLS)) {
-        CounterStyle style = getRootElement().getOutlineManager().createSymbolsStyle(listStyle);
+        CounterStyle style = getContext().getOutlineManager().createSymbolsStyle(listStyle);
         if(style!=null) {
           return style;
         }      
@@ -200,7 +200,7 @@ public final class PageCounterManager extends ScopeManager<CounterRange> {
 
   public int getPageCount() {
     // A nested view reports the parent root's page count.
-    ViewRoot viewRoot = getRootElement().getParentRoot();
+    ViewRoot viewRoot = getContext().getParentRoot();
     if (viewRoot != null) {
       return viewRoot.getColorManager().getPageCount();
     }
@@ -295,7 +295,7 @@ public final class PageCounterManager extends ScopeManager<CounterRange> {
   }
 
   public int getRootCounterValue(String name) {
-    InnerXhtmlElement innerXhtml = getRootElement().getInnerXhtmlElement();
+    InnerXhtmlElement innerXhtml = getContext().getInnerXhtmlElement();
     if (innerXhtml != null) {
       LayoutBox element = resolveOwner(innerXhtml);
       return innerXhtml.getOwnerPage().getColorManager().getCounterOrRoot(element, name);
@@ -304,7 +304,7 @@ public final class PageCounterManager extends ScopeManager<CounterRange> {
   }
 
   public String formatRootCounters(String name, String separator, ComputedValue listStyle) {
-    InnerXhtmlElement innerXhtml = getRootElement().getInnerXhtmlElement();
+    InnerXhtmlElement innerXhtml = getContext().getInnerXhtmlElement();
     if (innerXhtml != null) {
       LayoutBox element = resolveOwner(innerXhtml);
       return innerXhtml.getOwnerPage().getColorManager().formatCounters(element, name, separator, listStyle);
@@ -319,7 +319,7 @@ public final class PageCounterManager extends ScopeManager<CounterRange> {
 
   @Override
   protected CounterRange getScopeByName(String name) {
-    InnerXhtmlElement innerXhtml = getRootElement().getInnerXhtmlElement();
+    InnerXhtmlElement innerXhtml = getContext().getInnerXhtmlElement();
     if (innerXhtml != null) {
       LayoutBox element = resolveOwner(innerXhtml);
       return innerXhtml.getOwnerPage().getColorManager().getScope(element, name);

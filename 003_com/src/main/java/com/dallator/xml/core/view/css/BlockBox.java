@@ -207,7 +207,7 @@ public abstract class BlockBox implements Comparable<BlockBox> {
         if (viewRoot != null) {
             this.viewRoot = viewRoot;
             boxId = viewRoot.nextBoxNumber();
-            viewRoot.registerBox(this);
+            viewRoot.notifyBoxAdded(this);
         } else {
             boxId = 0;
         }
@@ -1511,7 +1511,7 @@ public abstract class BlockBox implements Comparable<BlockBox> {
             setRegistered(false);
             unregister();
             clearViewCharSequence();
-            viewRoot.removeBox(this);
+            viewRoot.notifyBoxRemoved(this);
         }
         clearReplacedElementData();
     }
@@ -1522,8 +1522,8 @@ public abstract class BlockBox implements Comparable<BlockBox> {
      */
     protected void register() {
         if (viewRoot != null) {
-            viewRoot.boxCount++;
-            viewRoot.boxCountsByType[getBoxViewType().ordinal()]++;
+            viewRoot.totalNumberOfBoxes++;
+            viewRoot.boxTypeCounts[getBoxViewType().ordinal()]++;
             viewRoot.getNodeMap().addBox(this);
         }
     }
@@ -1533,8 +1533,8 @@ public abstract class BlockBox implements Comparable<BlockBox> {
      */
     protected void unregister() {
         if (!isViewRoot()) {
-            viewRoot.boxCount--;
-            viewRoot.boxCountsByType[getBoxViewType().ordinal()]--;
+            viewRoot.totalNumberOfBoxes--;
+            viewRoot.boxTypeCounts[getBoxViewType().ordinal()]--;
             viewRoot.getNodeMap().removeBox(this);
             updateInlineMarkers(true);
         }
@@ -5267,7 +5267,7 @@ public abstract class BlockBox implements Comparable<BlockBox> {
     }
 
     if (oldX != getMarginBoxX() || oldY != getMarginBoxY() || (isInline() && ((InlineBox) this).isLineSplitted())) {
-      viewRoot.notifyBoxMoved(this);
+      viewRoot.notifyBoxChanged(this);
     }
     updateRepaintRectangle();
 
@@ -5999,7 +5999,7 @@ public abstract class BlockBox implements Comparable<BlockBox> {
    * @param level the {@link UpdateLevel} state to invalidate to
    */
   final void propagateInvalidation(UpdateLevel level) {
-    viewRoot.scheduleInvalidation(this, level);
+    viewRoot.deferInvalidate(this, level);
   }
 
   /**
@@ -6244,7 +6244,7 @@ public abstract class BlockBox implements Comparable<BlockBox> {
    * @return background color as a result of all selection background's for the given states
    */
   public Color styleRangeSelectedBackgroundColor(short[] states) {
-    return viewRoot.getStyleRangeManager().getSelectedBackgroundColor(this, states);
+    return viewRoot.getStyleRangeManager().getStyleColor(this, states);
   }
 
   /**
@@ -6522,7 +6522,7 @@ public boolean hasOutline() {
  */
 public float getUsedOutlineWidth() {
 	if (isOutlinable()) {
-		float cssWidth = viewRoot.getStyleRangeManager().getOutlineWidth(this);
+		float cssWidth = viewRoot.getStyleRangeManager().getExtraWidth(this);
 		if (cssWidth > 0) {
 			return getViewRoot().getCorePixel(cssWidth);
 		}
@@ -6533,7 +6533,7 @@ public float getUsedOutlineWidth() {
 
 public short getUsedOutlineStyle() {
 	if (isOutlinable()) {
-		short cssStyle = viewRoot.getStyleRangeManager().getOutlineStyle(this);
+		short cssStyle = viewRoot.getStyleRangeManager().getMode(this);
 		// A CSS style of 1 counts as unset and falls back to the cached data, or to 1 if there is
 		// none.
 		if (cssStyle != 1) {
@@ -9136,7 +9136,7 @@ private ColumnGapStyle getGapData() {
 		// Unlike setLayoutState this always assigns the state; the view root is notified only when
 		// the state actually goes down, and viewRoot must then be set.
 		if (styleState.isAfter(state)) {
-			viewRoot.notifyLayoutStateDecreased(this);
+			viewRoot.notifyBoxChanged(this);
 			if (styleContext != null) {
 				styleContext.reset();
 			}
@@ -9392,7 +9392,7 @@ private ColumnGapStyle getGapData() {
 	 * Needs viewRoot to be set.
 	 */
 	public final boolean isInsideLayoutedUndividableContainer(BreakType breakType) {
-		return viewRoot.getCSSLayouter().isLayouted(getUndividableContainer(breakType));
+		return viewRoot.getCSSLayouter().isInsideContainer(getUndividableContainer(breakType));
 	}
 
 
@@ -9400,7 +9400,7 @@ private ColumnGapStyle getGapData() {
 		PageContainerBox undividableContainer = getUndividableContainer(breakType);
 		// Split means the undividable container exists but has not been laid out yet; no container
 		// gives false.
-		return undividableContainer != null && !(viewRoot.getCSSLayouter().isLayouted(undividableContainer));
+		return undividableContainer != null && !(viewRoot.getCSSLayouter().isInsideContainer(undividableContainer));
 	}
 
 
@@ -9680,7 +9680,7 @@ private ColumnGapStyle getGapData() {
 
     public final PageBox getPageBox() {
         // Null in continuous media, and also when no page ancestor exists.
-        if ((viewRoot != null) && viewRoot.paged) {
+        if ((viewRoot != null) && viewRoot.pagedMedia) {
             BlockBox box = this;
             while (box != null && !box.isPageBox()) {
                 box = box.getParent();
@@ -9900,7 +9900,7 @@ private ColumnGapStyle getGapData() {
         saveBoxDecorationBottom(false);
 
         // register the node in the style coherence manager and / or box list
-        viewRoot.getStyleRangeManager().register(this);
+        viewRoot.getStyleRangeManager().applyStyles(this);
         // The view root is registered with the style range manager but kept out of the box list.
         if (!isViewRoot()) {
             // add this box to the box-list in the viewroot

@@ -1962,7 +1962,7 @@ public final class BoxDimensionResolver {
 
         layoutBox.setWidth( layoutBox.getSheetWidth() );
         layoutBox.setHeight( layoutBox.getSheetHeight() );
-        layoutBox.updatePageGeometry();
+        layoutBox.resetBoxes();
     }
 
     /**

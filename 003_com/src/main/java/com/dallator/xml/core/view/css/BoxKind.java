@@ -769,7 +769,7 @@ public class BoxKind {
    */
   public void addPageMargins(PageBox pageBox) {
     ComputedCSSStyleDeclaration pageStyle = pageBox.getComputedStyle();
-    if (pageStyle != ComputedCSSStyleDeclarationStatics.DEFAULT_INITIALSTYLE && !pageBox.isBlank()) {
+    if (pageStyle != ComputedCSSStyleDeclarationStatics.DEFAULT_INITIALSTYLE && !pageBox.isNameSuppressed()) {
       ComputedCSSMarginOrDeclarationImpl margins = (ComputedCSSMarginOrDeclarationImpl)pageStyle;
       BlockBox anchor = pageBox.getFirstChild();
       if (!this.addMarginBoxes(pageBox, margins, FLOAT_DISPLAY_CODES, anchor)) {
@@ -797,7 +797,7 @@ public class BoxKind {
     CSSStyleDeclarationImpl style = null;
     if (box.isPageBox()) {
       ComputedCSSStyleDeclaration pageStyle = box.getComputedStyle();
-      if (pageStyle != ComputedCSSStyleDeclarationStatics.DEFAULT_INITIALSTYLE && !((PageBox)box).isBlank()) {
+      if (pageStyle != ComputedCSSStyleDeclarationStatics.DEFAULT_INITIALSTYLE && !((PageBox)box).isNameSuppressed()) {
         CSSMarginRuleImpl margin = ((ComputedCSSMarginOrDeclarationImpl)pageStyle).getMarginRule("footnote");
         if (margin != null) {
           style = ((ComputedCSSMarginRuleImpl)margin).getComputedStyle();

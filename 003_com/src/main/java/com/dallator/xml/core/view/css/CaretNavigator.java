@@ -1133,7 +1133,7 @@ public final class CaretNavigator {
     }
     if (box.isViewRoot()) {
       ViewRoot view = (ViewRoot) box;
-      if (view.paged) {
+      if (view.pagedMedia) {
         BlockBox pageBox = findPageBoxAt(view, x, y);
         return pageBox != null ? findEditableBoxAt(pageBox, x, y, returnAnyBox) : null;
       }

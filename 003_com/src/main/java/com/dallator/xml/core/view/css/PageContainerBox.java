@@ -178,7 +178,7 @@ public abstract class PageContainerBox extends BlockBox
 		{
 			ComputedCSSStyleDeclaration s = getComputedStyle();
 
-			if (s != ComputedCSSStyleDeclarationStatics.DEFAULT_INITIALSTYLE && !((PageBox)this).isStyleIgnored())
+			if (s != ComputedCSSStyleDeclarationStatics.DEFAULT_INITIALSTYLE && !((PageBox)this).isNameSuppressed())
 			{
 				return s;
 			}			

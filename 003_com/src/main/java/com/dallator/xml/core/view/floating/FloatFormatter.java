@@ -1183,9 +1183,9 @@ public final class FloatFormatter {
         }
 
         // loop over the line boxes
-        for (LineBox ln = currentinline.getInlineFormattingData().getFirstLine(); ln != null; ln = ln.getNextLine()) {
+        for (LineBox ln = currentinline.getInlineFormattingData().getFirstBox(); ln != null; ln = ln.getNextLine()) {
             // use the float margins of the line
-            final FloatMargins clear = ln.getFloatMargins();
+            final FloatMargins clear = ln.getFloatBox();
             // if we have something here this means that the inline is blocked by a float
             if (clear != null && (clear.hasRight() || clear.hasBottom())) {
                 return true;

@@ -233,7 +233,7 @@ public final class InlineLayout extends AbstractInlineLayout {
         if (!hasPendingFloats) {
             return;
         }
-        for (LineBox lineBox = getFirstFloat(); lineBox != null; lineBox = lineBox.getNext()) {
+        for (LineBox lineBox = getFirstFloat(); lineBox != null; lineBox = lineBox.getNextLine()) {
             lineBox.setFragments((ArrayList) null);
         }
     }
@@ -250,7 +250,7 @@ public final class InlineLayout extends AbstractInlineLayout {
 
         final LineBox floatBox = getCurrentFloat();
         if (floatBox != null) {
-            startOffset = floatBox.getBottom();
+            startOffset = floatBox.getBottomY();
         }
 
         if (floatCluster != null) {
@@ -324,11 +324,11 @@ public final class InlineLayout extends AbstractInlineLayout {
                              final FloatFormatter formatter,
                              final boolean justifyFloats) {
         final LineBox current = getCurrentFloat();
-        FloatMargins margins = current.getFloatMargins();
+        FloatMargins margins = current.getFloatBox();
         final float floatLeft = margins.getLeft();
         final float floatRight = margins.getTop();
         if ((floatLeft > 0 || floatRight > 0) && FloatTolerance.isNotLessThan(floatLeft + floatRight, marginLimit)) {
-            ShapeLayout.clearFloats(currentLine, current, current.getLineWidth(), 0f);
+            ShapeLayout.clearFloats(currentLine, current, current.getAvailableWidth(), 0f);
         }
 
         float scheme = current.getAvailableWidth();
@@ -346,16 +346,16 @@ public final class InlineLayout extends AbstractInlineLayout {
         }
         // If the line is narrower than the first fragment, the float margins are recomputed for
         // the fragment's width, and the available width is read again.
-        if (FloatTolerance.isLessThan(current.getLineWidth(), dimension.getWidth())) {
+        if (FloatTolerance.isLessThan(current.getAvailableWidth(), dimension.getWidth())) {
             margins = formatter.computeMargins(getHost(), current.getHeight(), dimension.getWidth());
-            current.setFloatMargins(margins);
+            current.setFloatBox(margins);
             scheme = current.getAvailableWidth();
         }
 
         // Move the line below the floats if it got too narrow.
         if (FloatTolerance.isLessThan(scheme - dimension.getOffset(), 0f)
                 && (margins.hasStartFloat() || margins.hasEndFloat())) {
-            ShapeLayout.clearFloats(currentLine, current, current.getLineWidth(), dimension.getOffset());
+            ShapeLayout.clearFloats(currentLine, current, current.getAvailableWidth(), dimension.getOffset());
         }
 
         breakCandidate = findCandidate(currentLine, justifyFloats, bidiLevel, availableWidth);
@@ -406,7 +406,7 @@ public final class InlineLayout extends AbstractInlineLayout {
             // state.
             getRenderContext().clearBreakState();
             if (startNextLine) {
-                final float scheme = getCurrentFloat().getCursor();
+                final float scheme = getCurrentFloat().getRemainingWidth();
                 final FragmentBuilder.FragmentSize dimension = currentLine.measure(scheme, availableWidth);
                 if (dimension != null) {
                     dimension.setOffset(marginLimit);
@@ -439,7 +439,7 @@ public final class InlineLayout extends AbstractInlineLayout {
                 }
 
                 // Find the next line break candidate.
-                float scheme = getCurrentFloat().getCursor();
+                float scheme = getCurrentFloat().getRemainingWidth();
                 breakCandidate = breakCandidate.createFragment(scheme,
                         justifyFloats,
                         bidiLevel,
@@ -538,7 +538,7 @@ public final class InlineLayout extends AbstractInlineLayout {
                                     final boolean isBasel,
                                     final int bidiLevel,
                                     final float availableWidth) {
-        final float scheme = getCurrentFloat().getCursor();
+        final float scheme = getCurrentFloat().getRemainingWidth();
         return ip.findBreak(scheme, isBasel, bidiLevel, currentLookahead(), availableWidth);
     }
 
@@ -550,11 +550,11 @@ public final class InlineLayout extends AbstractInlineLayout {
     private boolean isLeft(final float availableWidth) {
         final LineBox startLine = getCurrentFloat();
         // An empty line is never reported as full, so every line takes at least one inline.
-        if (startLine.getUsedWidth() <= 0) {
+        if (startLine.getConsumedWidth() <= 0) {
             return false;
         }
 
-        final float scheme = startLine.getCursor();
+        final float scheme = startLine.getRemainingWidth();
         final FragmentBuilder.FragmentSize dimension = currentLine.measure(scheme, availableWidth);
         if (dimension != null) {
             dimension.setOffset(startLine.getLeft());
@@ -595,7 +595,7 @@ public final class InlineLayout extends AbstractInlineLayout {
         final LineBox curFC = getCurrentFloat();
         // Float margins are computed at the previous line's bottom, or at 0 for the first line.
         final FloatMargins fb = formatter.computeMargins(getHost(), curFC != null
-                ? curFC.getBottom()
+                ? curFC.getBottomY()
                 : 0f, this.startOffset);
 
         final float maxOutside = isBasel
@@ -621,12 +621,12 @@ public final class InlineLayout extends AbstractInlineLayout {
                 // If the float does not fit beside the line's content, all floats are cleared on
                 // this line before placing it.
                 if (!ShapeLayout.fitsLine(pf, floatBox)) {
-                    ShapeLayout.clearAllFloats(ip, floatBox, floatBox.getLineWidth());
+                    ShapeLayout.clearAllFloats(ip, floatBox, floatBox.getAvailableWidth());
                 }
                 if (!ShapeLayout.placeFloat(pf,
                         floatBox,
                         getHost(),
-                        floatBox.getLineWidth(),
+                        floatBox.getAvailableWidth(),
                         availableWidth)) {
                     floatsMoved = true;
                 }
@@ -653,7 +653,7 @@ public final class InlineLayout extends AbstractInlineLayout {
                                final float marginLimit,
                                final float availableWidth) {
         final LineContext lc = getHost().getInlineFormattingData();
-        final LineBox line = lc.getLastLine();
+        final LineBox line = lc.getLastBox();
         // This is read before commitLine closes the line.
         final boolean continued = line.endsWithBreak() || line.trailingBox.isAbsolute();
         commitLine(line, availableWidth, false);
@@ -662,7 +662,7 @@ public final class InlineLayout extends AbstractInlineLayout {
         }
 
         startLine(currentLine, marginLimit, availableWidth, formatter);
-        final LineBox next = lc.getLastLine();
+        final LineBox next = lc.getLastBox();
         next.chainCount = continued ? line.chainCount + 1 : 0;
 
         // NOTE: dimension may be null
@@ -674,7 +674,7 @@ public final class InlineLayout extends AbstractInlineLayout {
             // Without a measurement, the clearance width falls back to the line width.
             final float wClear = Math.max(dimension != null
                     ? dimension.getWidth()
-                    : 0f, next.getLineWidth());
+                    : 0f, next.getAvailableWidth());
             ShapeLayout.clearFloats(currentLine, next, wClear, offset);
         }
 
@@ -788,7 +788,7 @@ public final class InlineLayout extends AbstractInlineLayout {
 
         final LineBox line = getCurrentFloat();
         if (ShapeLayout.fitsLine(floatBox, line)) {
-            return ShapeLayout.placeFloat(floatBox, line, getHost(), line.getLineWidth(), availableWidth);
+            return ShapeLayout.placeFloat(floatBox, line, getHost(), line.getAvailableWidth(), availableWidth);
         }
 
         if (pendingFloats == null) {
@@ -807,7 +807,7 @@ public final class InlineLayout extends AbstractInlineLayout {
      */
     private void layoutPendingFloats(final float marginLimit, final float availableWidth, final FloatFormatter formatter) {
         if (!CollectionUtils.isNullOrEmpty(pendingFloats)) {
-            final float startOffset = getCurrentFloat().getBottom();
+            final float startOffset = getCurrentFloat().getBottomY();
             while (true) {
                 // Pending floats are laid out below the bottom of the last line, in the order they
                 // were queued. Layout stops at the first float that does not complete, and the
@@ -908,7 +908,7 @@ public final class InlineLayout extends AbstractInlineLayout {
 
         float startOffset = marginLimit;
         if (currentLine != null) {
-            startOffset += currentLine.getBottom();
+            startOffset += currentLine.getBottomY();
         }
 
         // The offset is marginLimit plus the line bottom plus the accumulated fragment length. For
@@ -1037,7 +1037,7 @@ public final class InlineLayout extends AbstractInlineLayout {
     private LineBox findSplitPoint(final float marginLimit) {
         final LineContext lc = getHost().getInlineFormattingData();
 
-        final LineBox last = lc.getLastLine();
+        final LineBox last = lc.getLastBox();
         // If the last line fits, everything fits and no split is needed.
         if (fitsWidth(last, marginLimit)) {
             // fully fits, no split needed
@@ -1060,7 +1060,7 @@ public final class InlineLayout extends AbstractInlineLayout {
 
         // keep the minimum number of lines at the start and at the end
         final int numLines = lc.getLineCount();
-        final boolean isAwaitingSplit = lc.getLastLine() != null && lc.getLastLine().isPendingSplit();
+        final boolean isAwaitingSplit = lc.getLastBox() != null && lc.getLastBox().isPendingSplit();
         // A last line that is waiting for a split takes up one more line of the widow minimum at
         // the end.
         if (isAwaitingSplit) {
@@ -1120,7 +1120,7 @@ public final class InlineLayout extends AbstractInlineLayout {
                 return from;
             }
 
-            final LineBox left = from.getPrevious();
+            final LineBox left = from.getPrevLine();
             if (left == null) {
                 return from;
             }
@@ -1130,13 +1130,13 @@ public final class InlineLayout extends AbstractInlineLayout {
             if (lb == null) {
                 return left;
             } else {
-                final LineBox pb = lb.getPrevious();
+                final LineBox pb = lb.getPrevLine();
                 return pb != null
                         ? pb : getFirstFloat();
             }
         } else {
             // the line after the start is already the end of the range
-            final LineBox next = from.getNext();
+            final LineBox next = from.getNextLine();
             // Only one candidate line is left, so the split goes right after from.
             if (next == to) {
                 return from;
@@ -1144,11 +1144,11 @@ public final class InlineLayout extends AbstractInlineLayout {
 
             // The split goes before the first line in the range that overflows, or before to if
             // every line fits.
-            final LineBox lb = findFirstFit(next, to.getPrevious(), marginLimit);
+            final LineBox lb = findFirstFit(next, to.getPrevLine(), marginLimit);
             if (lb == null) {
-                return to.getPrevious();
+                return to.getPrevLine();
             } else {
-                return lb.getPrevious();
+                return lb.getPrevLine();
             }
         }
     }
@@ -1175,7 +1175,7 @@ public final class InlineLayout extends AbstractInlineLayout {
             if (lb == end) {
                 break;
             }
-            lb = lb.getNext();
+            lb = lb.getNextLine();
             if (lb == null) {
                 break;
             }
@@ -1213,7 +1213,7 @@ public final class InlineLayout extends AbstractInlineLayout {
      */
     private float remainingSpace(final LineBox e, final float startPos, final boolean start) {
         return container.getAvailableHeight() - startPos - (start
-                ? e.getBottom()
+                ? e.getBottomY()
                 : e.getContentBottom());
     }
 
@@ -1228,7 +1228,7 @@ public final class InlineLayout extends AbstractInlineLayout {
     private boolean isWithinLimit(final LineBox e) {
         // The comparison is inclusive, so a bottom equal to the minimum break height counts as
         // within the limit.
-        return e.getBottom() <= container.getMinBreakHeight();
+        return e.getBottomY() <= container.getMinBreakHeight();
     }
 
     /*--------------------------------------------------------------------------------------------*/
@@ -1239,7 +1239,7 @@ public final class InlineLayout extends AbstractInlineLayout {
      * @return pointer to first line box
      */
     private LineBox getFirstFloat() {
-        return getHost().getInlineFormattingData().getFirstLine();
+        return getHost().getInlineFormattingData().getFirstBox();
     }
 
     /*--------------------------------------------------------------------------------------------*/
@@ -1250,7 +1250,7 @@ public final class InlineLayout extends AbstractInlineLayout {
      * @return pointer to active line box
      */
     private LineBox getCurrentFloat() {
-        return getHost().getInlineFormattingData().getLastLine();
+        return getHost().getInlineFormattingData().getLastBox();
     }
 
     /**
@@ -1260,17 +1260,17 @@ public final class InlineLayout extends AbstractInlineLayout {
      */
     private void addFloat(final LineBox fbf) {
         final LineContext lc = getHost().getInlineFormattingData();
-        if (lc.getFirstLine() == null) {
-            lc.setFirstLine(fbf);
-            lc.setLastLine(fbf);
+        if (lc.getFirstBox() == null) {
+            lc.setFirstBox(fbf);
+            lc.setLastBox(fbf);
             // Line bottoms are cumulative. For example, heights 20 and 24 give bottoms 20 and 44.
-            fbf.setBottom(fbf.getHeight());
+            fbf.setYPos(0);
         } else {
-            final LineBox child = lc.getLastLine();
-            fbf.setBottom(child.getBottom() + fbf.getHeight());
-            fbf.setPrevious(child);
-            child.setNext(fbf);
-            lc.setLastLine(fbf);
+            final LineBox child = lc.getLastBox();
+            fbf.setYPos(child.getBottomY());
+            fbf.setPrevLine(child);
+            child.setNextLine(fbf);
+            lc.setLastBox(fbf);
         }
     }
 
@@ -1280,9 +1280,9 @@ public final class InlineLayout extends AbstractInlineLayout {
     private void resetFloats() {
         final LineContext lc = getHost().getInlineFormattingData();
         // Only the head and tail pointers are cleared. The old lines keep their links.
-        if (lc.getFirstLine() != null) {
-            lc.setFirstLine(null);
-            lc.setLastLine((LineBox) null);
+        if (lc.getFirstBox() != null) {
+            lc.setFirstBox(null);
+            lc.setLastBox((LineBox) null);
         }
     }
 
@@ -1292,12 +1292,12 @@ public final class InlineLayout extends AbstractInlineLayout {
      * @param lb the new last line
      */
     private void detachFloat(final LineBox lb) {
-        final LineBox next = lb.getNext();
+        final LineBox next = lb.getNextLine();
         // A line that is already last is left unchanged.
         if (next != null) {
-            next.setPrevious((LineBox) null);
-            lb.setNext(null);
-            getHost().getInlineFormattingData().setLastLine(lb);
+            next.setPrevLine((LineBox) null);
+            lb.setNextLine(null);
+            getHost().getInlineFormattingData().setLastBox(lb);
         }
     }
 

@@ -115,7 +115,7 @@ public class TextWrapper extends FlowBox implements FragmentBuilder {
   private boolean isBreakAllowed(String text, String following) {
     LineBox line = getHost().findNearestScrollBox()
             .getInlineFormattingData()
-            .getCurrentLine();
+            .getLastBox();
     return line != null && !line.canBreakWith(breakText(text, following));
   }
 
@@ -285,7 +285,7 @@ public class TextWrapper extends FlowBox implements FragmentBuilder {
     if (host.allowsWrap()) {
       final LineBox line = host.findNearestScrollBox()
               .getInlineFormattingData()
-              .getCurrentLine();
+              .getLastBox();
       BreakResult result = computeBreakResult(textToBreak, trailingText, line, host.getPseudoContent(), line == null || !line.canBreakWith(textToBreak));
       String maxWidthStr = result.text;
       boolean isBreakPos = result.atBoundary;
@@ -536,7 +536,7 @@ public class TextWrapper extends FlowBox implements FragmentBuilder {
     }
     final LineBox line = host.findNearestScrollBox()
             .getInlineFormattingData()
-            .getCurrentLine();
+            .getLastBox();
     // The iterator starts in the text preceding this one
     String preceding = null;
     int prepending = 0;
@@ -758,7 +758,7 @@ public class TextWrapper extends FlowBox implements FragmentBuilder {
     if (!firstBreak && consumedChars > breakChars) {
       LineBox currentLine = host.findNearestScrollBox()
               .getInlineFormattingData()
-              .getCurrentLine();
+              .getLastBox();
       if (currentLine != null) {
         currentLine.markOverflow();
       }

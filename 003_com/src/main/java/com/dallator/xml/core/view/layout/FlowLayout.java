@@ -186,10 +186,10 @@ public final class FlowLayout extends BoxContextHolder {
         element.setMarginRight(element.getMarginRight().resolve(containingWidth));
         // When padding is ignored, the padding fields keep the values left by resetDimensions.
         if (!element.ignoresPadding()) {
-            element.setPaddingTop(element.getPaddingTopValue().resolve(edgeRefL));
-            element.setPaddingBottom(element.getPaddingBottomValue().resolve(edgeRefL));
-            element.setPaddingLeft(element.getPaddingLeftValue().resolve(containingWidth));
-            element.setPaddingRight(element.getPaddingRightValue().resolve(containingWidth));
+            element.setPaddingTop(element.getPaddingTopLength().resolve(edgeRefL));
+            element.setPaddingBottom(element.getPaddingBottomLength().resolve(edgeRefL));
+            element.setPaddingLeft(element.getPaddingLeftLength().resolve(containingWidth));
+            element.setPaddingRight(element.getPaddingRightLength().resolve(containingWidth));
         }
     }
 
@@ -689,9 +689,9 @@ public final class FlowLayout extends BoxContextHolder {
 
     private void placeReplacedVertically(GridItem element, float containingWidth, boolean canExtend) {
         if (element.hasSelfAlignment(false)) {
-            placeVerticallyCross(element, containingWidth, canExtend, !(element.isReplaced() && getReplacedElementFactory().hasFixedSize(element)), element.getSelfAlignment(false));
+            placeVerticallyCross(element, containingWidth, canExtend, !(element.isReplaced() && getReplacedElementFactory().hasFixedSize(element)), element.getResolvedAlignment(false));
         } else {
-            placeVerticallyCross(element, containingWidth, canExtend, true, element.getSelfAlignment(false));
+            placeVerticallyCross(element, containingWidth, canExtend, true, element.getResolvedAlignment(false));
         }
     }
 
@@ -700,7 +700,7 @@ public final class FlowLayout extends BoxContextHolder {
             if (shouldStretch) {
                 // A grid item that fills its area gets the area height minus its vertical insets,
                 // and stretching is then switched off so the baseline pass can offset it.
-                if (element.fillsArea()) {
+                if (element.isStretchable()) {
                     element.setHeight(containingHeight - element.getVerticalInsets());
                     shouldStretch = false;
                 } else {
@@ -709,7 +709,7 @@ public final class FlowLayout extends BoxContextHolder {
             }
         } else {
             if (shouldStretch) {
-                if (element.fillsArea()) {
+                if (element.isStretchable()) {
                     element.setHeight(containingHeight - element.getVerticalInsets());
                     shouldStretch = false;
                 }
@@ -721,13 +721,13 @@ public final class FlowLayout extends BoxContextHolder {
 
         // With shouldStretch still true, center and end offsets are skipped here. finishLayout
         // repeats this with false once the height is final.
-        applyReplacedBaseline(element, element.getBlockAlignment(), containingHeight, shouldStretch);
+        applyReplacedBaseline(element, element.getInlineAlignment(), containingHeight, shouldStretch);
     }
 
     private void placeInlineContent(LayoutBox element, float containingWidth, boolean canExtend) {
         // Absolutely positioned: width and horizontal offsets are resolved first, then the
         // alignment offset within the remaining space.
-        AlignmentValue alignment = element.getSelfAlignment(false);
+        AlignmentValue alignment = element.getResolvedAlignment(false);
 
         if (!element.isReplaced()) {
             placeStartAligned(element, containingWidth, canExtend, alignment);
@@ -904,7 +904,7 @@ public final class FlowLayout extends BoxContextHolder {
     }
 
     void placeCrossAxis(LayoutBox element, float containingHeight, boolean shouldStretch, boolean autoHeight) {
-        AlignmentValue alignment = element.getSelfAlignment(true);
+        AlignmentValue alignment = element.getResolvedAlignment(true);
 
         if (!element.isReplaced()) {
             if (!alignment.isStretch() && autoHeight) {
@@ -1148,7 +1148,7 @@ public final class FlowLayout extends BoxContextHolder {
 
         // Grid items align from their grid inline offset; other elements from their inline
         // alignment base.
-        float baseline = element.isGridItem() ? ((GridItem) element).getGridInlineOffset() : element.getInlineAlignmentBase();
+        float baseline = element.isGridItem() ? ((GridItem) element).getStartMargin2() : element.getContainingBlockStart();
 
         float space = subtractBlockMargin(element, containingWidth);
         AlignmentValue next = getFlexAlignmentResolver().resolveAlignmentFromFloat(alignment, space);
@@ -1156,11 +1156,11 @@ public final class FlowLayout extends BoxContextHolder {
         // The free space may be negative. resolveOverflow decides whether center or end still
         // applies to it; everything else stays at the start offset.
         if (next.isCenter()) {
-            element.setInlineAlignmentOffset(baseline + space / 2);
+            element.setHorizontalOffset(baseline + space / 2);
         } else if (!resolveAlignment(element, next, false).isEnd()) {
-            element.setInlineAlignmentOffset(baseline);
+            element.setHorizontalOffset(baseline);
         } else {
-            element.setInlineAlignmentOffset(baseline + space);
+            element.setHorizontalOffset(baseline + space);
         }
     }
 
@@ -1169,11 +1169,11 @@ public final class FlowLayout extends BoxContextHolder {
         AlignmentValue aligned = getFlexAlignmentResolver().resolveAlignmentFromFloat(alignment, space);
 
         if (aligned.isCenter()) {
-            element.setInlineAlignmentOffset(space / 2);
+            element.setHorizontalOffset(space / 2);
         } else if (!resolveAlignment(element, aligned, false).isEnd()) {
-            element.setInlineAlignmentOffset(0);
+            element.setHorizontalOffset(0);
         } else {
-            element.setInlineAlignmentOffset(space);
+            element.setHorizontalOffset(space);
         }
     }
 
@@ -1182,55 +1182,55 @@ public final class FlowLayout extends BoxContextHolder {
         AlignmentValue aligned = getFlexAlignmentResolver().resolveAlignmentFromFloat(alignment, space);
 
         if (aligned.isCenter()) {
-            element.setBlockAlignmentOffset(space / 2);
+            element.setVerticalOffset(space / 2);
         } else if (!resolveAlignment(element, aligned, true).isEnd()) {
-            element.setBlockAlignmentOffset(0);
+            element.setVerticalOffset(0);
         } else {
-            element.setBlockAlignmentOffset(space);
+            element.setVerticalOffset(space);
         }
     }
 
     private void applyReplacedBaseline(GridItem element, AlignmentValue alignment, float containingHeight, boolean canExtend) {
-        float baseline = element.getGridBlockOffset();
+        float baseline = element.getEndMargin2();
 
         float space = remainingHeight(element, containingHeight);
         AlignmentValue aligned = getFlexAlignmentResolver().resolveAlignmentFromFloat(alignment, space);
 
         if (aligned.isCenter()) {
             if (!canExtend) {
-                element.setBlockAlignmentOffset(baseline + space / 2);
+                element.setVerticalOffset(baseline + space / 2);
             }
         } else if (!resolveAlignment(element, aligned, true).isEnd()) {
-            element.setBlockAlignmentOffset(baseline);
+            element.setVerticalOffset(baseline);
         } else if (!canExtend) {
-            element.setBlockAlignmentOffset(baseline + space);
+            element.setVerticalOffset(baseline + space);
         }
     }
 
     public void alignReplacedContent(GridItem element) {
         // First baseline shifts the item down by the baseline shift. Last baseline places it at
         // the end of the area, moved back up by the same shift.
-        AlignmentValue align = element.getBlockBaselineMode(false);
+        AlignmentValue align = element.resolveInlineAlignment(false);
         if (align.isFirstBaseline()) {
-            element.setBlockAlignmentOffset(element.getGridBlockOffset() + element.getBaselineShift());
+            element.setVerticalOffset(element.getEndMargin2() + element.getBaseSize());
         } else if (align.isLastBaseline()) {
-            element.setBlockAlignmentOffset(element.getGridBlockOffset() + remainingHeight(element, element.getAreaHeight()) - element.getBaselineShift());
+            element.setVerticalOffset(element.getEndMargin2() + remainingHeight(element, element.getInnerSize()) - element.getBaseSize());
         }
         if (!element.isReplaced()) {
-            align = element.getPaddingBaselineMode(false);
+            align = element.resolveBlockAlignment(false);
             if (align.isBaseline()) {
-                FloatRect containing = element.getAreaRect();
+                FloatRect containing = element.resolveBounds(null, false);
                 if (align.isFirstBaseline()) {
                     // Padding baseline alignment grows the start padding by the shift. An
                     // auto-height item that fills its area is shrunk so that its outer size still
                     // fits the area, floored at 0.
-                    element.setPaddingTop(element.getPaddingTopValue().resolve(containing.height) + element.getBaselineShift());
-                    if (element.getHeightValue().isAuto() && element.fillsArea()) {
+                    element.setPaddingTop(element.getPaddingTopLength().resolve(containing.height) + element.getBaseSize());
+                    if (element.getHeightValue().isAuto() && element.isStretchable()) {
                         element.setHeight(Math.max(0, containing.height - element.getVerticalInsets()));
                     }
                 } else if (align.isLastBaseline()) {
-                    element.setPaddingBottom(element.getPaddingBottomValue().resolve(containing.height) + element.getBaselineShift());
-                    element.setBlockAlignmentOffset(element.getGridBlockOffset() + remainingHeight(element, containing.height));
+                    element.setPaddingBottom(element.getPaddingBottomLength().resolve(containing.height) + element.getBaseSize());
+                    element.setVerticalOffset(element.getEndMargin2() + remainingHeight(element, containing.height));
                 }
             }
         }
@@ -1659,7 +1659,7 @@ public final class FlowLayout extends BoxContextHolder {
      */
     boolean isHorizontallyFixed(LayoutBox e) {
         if (e.isAbsolutelyPositioned()) {
-            return e.getWidthValue().isAuto() && (!e.getSelfAlignment(false).isStretch() || e.getLeftValue().isAuto() || e.getRightValue().isAuto());
+            return e.getWidthValue().isAuto() && (!e.getResolvedAlignment(false).isStretch() || e.getLeftValue().isAuto() || e.getRightValue().isAuto());
         }
         if (e.isTableWrapper() || e.isTableBox()) {
             return false;
@@ -1697,7 +1697,7 @@ public final class FlowLayout extends BoxContextHolder {
             return true;
         }
         if (e.isAbsolutelyPositioned()) {
-            return e.getHeightValue().isAuto() && (!e.getSelfAlignment(true).isStretch() || e.getTopValue().isAuto() || e.getBottomValue().isAuto());
+            return e.getHeightValue().isAuto() && (!e.getResolvedAlignment(true).isStretch() || e.getTopValue().isAuto() || e.getBottomValue().isAuto());
         }
         if (e.isFixedPositioned()) {
             return e.getHeightValue().isAuto();
@@ -1723,7 +1723,7 @@ public final class FlowLayout extends BoxContextHolder {
             return false;
         }
         if (e.isGridItem()) {
-            return e.getHeightValue().isAuto() && !((GridItem) e).fillsArea();
+            return e.getHeightValue().isAuto() && !((GridItem) e).isStretchable();
         }
         if (e.isPageLevel()) {
             if (e.isPageBox()) {
@@ -1749,12 +1749,12 @@ public final class FlowLayout extends BoxContextHolder {
     public void finishLayout(LayoutBox element) {
         if (element.isGridItem()) {
             GridItem item = (GridItem) element;
-            if (item.getHeightValue().isAuto() && !item.fillsArea()) {
-                applyAutoVerticalMargins(item, item.getAreaRect().height);
+            if (item.getHeightValue().isAuto() && !item.isStretchable()) {
+                applyAutoVerticalMargins(item, item.resolveBounds(null, false).height);
             }
             // This second baseline pass runs once the height is final, so the center and end
             // offsets skipped earlier are applied now.
-            applyReplacedBaseline(item, item.getBlockAlignment(), item.getAreaRect().height, false);
+            applyReplacedBaseline(item, item.getInlineAlignment(), item.resolveBounds(null, false).height, false);
         } else if (element.isReplaced() && element.getWidthValue().isAuto() && element.getHeightValue().isAuto() && getReplacedElementFactory().hasIntrinsicSize(element.getReplacedElement())) {
             element.setContentWidth(element.getReplacedElement().getIntrinsicWidth());
             element.setContentHeight(element.getReplacedElement().getIntrinsicHeight());

@@ -2967,7 +2967,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
     public final FlexAlignmentResolver.AlignmentValue getResolvedAlignment(final boolean block) {
         // Self alignment is used when the container's horizontal writing mode differs from the
         // requested axis, and items alignment is used otherwise.
-        final boolean snap1 = getContainerWritingMode().isHorizontal();
+        final boolean snap1 = getContainingWritingMode().isHorizontal();
         return (snap1 != block) ? getSelfAlignment() : getItemsAlignment();
     }
 
@@ -2988,7 +2988,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
     public final boolean hasSymmetricInsetsBlock() {
         // The block axis is the opposite of the container's horizontal flag, so the inline check
         // below passes the flag as is.
-        final boolean snap1 = !getContainerWritingMode().isHorizontal();
+        final boolean snap1 = !getContainingWritingMode().isHorizontal();
         final boolean snap2 = selectInsetLength(snap1, true).isAuto();
         final boolean snap3 = selectInsetLength(snap1, false).isAuto();
         return snap2 == snap3;
@@ -3001,7 +3001,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
      * {@code false} otherwise.
      */
     public final boolean hasSymmetricInsetsInline() {
-        final boolean snap1 = getContainerWritingMode().isHorizontal();
+        final boolean snap1 = getContainingWritingMode().isHorizontal();
         final boolean snap2 = selectInsetLength(snap1, true).isAuto();
         final boolean snap3 = selectInsetLength(snap1, false).isAuto();
         return snap2 == snap3;
@@ -4359,7 +4359,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
       invalidateChildren();
     }
     if (isInline2()) {
-      for (LineBox lb = getInlineFormattingData().getFirstLine(); lb != null; lb = lb.getNextLine()) {
+      for (LineBox lb = getInlineFormattingData().getFirstBox(); lb != null; lb = lb.getNextLine()) {
         lb.computeEdges();
       }
     }

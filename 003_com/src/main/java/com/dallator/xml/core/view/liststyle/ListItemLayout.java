@@ -651,7 +651,7 @@ public final class ListItemLayout extends BoxContextHolder
         {
             // For inline content, the last line box's baseline is used. Without lines, the leading
             // is used.
-            final LineBox lastLine = layoutBox.getInlineFormattingData().getLastLine();
+            final LineBox lastLine = layoutBox.getInlineFormattingData().getLastBox();
             if (lastLine != null)
                 offsetY = lastLine.getYPos() + lastLine.getBaseline();
             else

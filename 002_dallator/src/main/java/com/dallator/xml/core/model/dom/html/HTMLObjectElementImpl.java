@@ -95,7 +95,7 @@ public class HTMLObjectElementImpl extends HTMLElementImpl implements HTMLObject
   }
 
   public boolean getDeclare() {
-    return hasAttributeNode("declare");
+    return hasNamedAttribute("declare");
   }
 
   public void setHeight(String height) {

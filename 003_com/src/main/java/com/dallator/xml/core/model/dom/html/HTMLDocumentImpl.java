@@ -30,7 +30,7 @@ import com.dallator.w3c.dom.stylesheets.StyleSheetList;
 import com.dallator.xml.core.bom.LocationImpl;
 import com.dallator.xml.core.bom.WindowImpl;
 import com.dallator.xml.core.bom.script.annotations.HideFromJs;
-import com.dallator.xml.core.model.style.AttributeConfiguration;
+import com.dallator.xml.core.model.style.CssAttributeHandler;
 import com.dallator.xml.core.model.style.AbstractConfiguration;
 import com.dallator.xml.core.model.dom.DocumentCSSStyleSheetList;
 import com.dallator.xml.core.model.dom.PSVIDocumentImplExt;
@@ -88,12 +88,14 @@ public class HTMLDocumentImpl extends PSVIDocumentImplExt implements HTMLDocumen
         super();
     }
 
+    private boolean disableInsertedScriptExecution = false;
+
     public HTMLDocumentImpl(DocumentType doctype) {
         super(doctype);
     }
 
     @Override
-    public @HideFromJs AttributeConfiguration getCSSConfiguration() {
+    public @HideFromJs CssAttributeHandler getCSSConfiguration() {
         if(cssConfiguration == null) {
             cssConfiguration = new HTMLViewCSSConfiguration();
         }
@@ -683,7 +685,7 @@ public class HTMLDocumentImpl extends PSVIDocumentImplExt implements HTMLDocumen
             }
         } else if(writeInsertionPoint != null) {
             // only insert markup after the script node
-            Node inserted = HTMLElementImpl.insertMarkup(markup, writeInsertionPoint.getParentNode(), writeInsertionPoint.getNextSibling());
+            Node inserted = HTMLElementImpl.insertHtmlFragment(markup, writeInsertionPoint.getParentNode(), writeInsertionPoint.getNextSibling(), false);
             // Advancing the insertion point to the inserted node makes the next write land after
             // it; if nothing was inserted the point stays put.
             if (inserted != null) {
@@ -692,7 +694,7 @@ public class HTMLDocumentImpl extends PSVIDocumentImplExt implements HTMLDocumen
             return;
         } else {
             // insert markup inline in body
-            HTMLElementImpl.insertMarkup(markup, getBody(), null);
+            HTMLElementImpl.insertHtmlFragment(markup, getBody(), null, false);
         }
     }
 
@@ -792,6 +794,23 @@ public class HTMLDocumentImpl extends PSVIDocumentImplExt implements HTMLDocumen
 
     public String getCompatMode() {
         return "CSS1Compat";
+    }
+
+    /**
+     * Sets whether scripts inserted into this document (e.g. through innerHTML) are left unexecuted.
+     *
+     * @return the previous setting
+     */
+    @HideFromJs
+    public boolean setDisableInsertedScriptExecution(boolean disable) {
+        final boolean previous = disableInsertedScriptExecution;
+        disableInsertedScriptExecution = disable;
+        return previous;
+    }
+
+    @HideFromJs
+    public boolean isDisableInsertedScriptExecution() {
+        return disableInsertedScriptExecution;
     }
 
     @Override

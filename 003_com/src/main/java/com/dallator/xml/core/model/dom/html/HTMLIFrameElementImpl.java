@@ -180,7 +180,6 @@ public class HTMLIFrameElementImpl extends HTMLElementImpl implements
 	 * A non-empty srcdoc takes precedence over src. An empty source, "about:blank" or a failed
 	 * load yields an empty HTML document instead.
 	 */
-	@Override
 	public Document getContentDocument() {
 		if (contentLoaded) {
 			return contentDocument;

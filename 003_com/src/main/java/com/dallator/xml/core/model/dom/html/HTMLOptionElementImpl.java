@@ -112,7 +112,6 @@ public class HTMLOptionElementImpl extends HTMLElementImpl
     return Utils.capitalize(getAttribute("label"));
   }
 
-  @Override
   public void setSelected(boolean selected) {
     setBooleanAttribute("selected", selected);
   }

@@ -193,7 +193,7 @@ public class BlockFormatter extends ContainerFormatter {
                         // stops this pass; the first child, or one without room, marks the whole
                         // box as split before.
                         if ((child != box.getFirstChild()) &&
-                                viewRoot.getCSSLayouter().isRoomFor(box))
+                                viewRoot.getCSSLayouter().isInsideUndividable(box))
                         {
                             break;
                         }
@@ -357,7 +357,7 @@ public class BlockFormatter extends ContainerFormatter {
             switch (breakPosition)
             {
                 case SPLIT_BEFORE:
-                	if ((child.getParent() == box) || !viewRoot.getCSSLayouter().isRoomFor(box))
+                	if ((child.getParent() == box) || !viewRoot.getCSSLayouter().isInsideUndividable(box))
                 	{
                     setBreakPosition(BreakPosition.SPLIT_BEFORE);
                     break;
@@ -519,7 +519,7 @@ public class BlockFormatter extends ContainerFormatter {
             return true;
 		}
 
-		boolean roomFor = box.getViewRoot().getCSSLayouter().isRoomFor(box);
+		boolean roomFor = box.getViewRoot().getCSSLayouter().isInsideUndividable(box);
 		if (currentChild.isFloatedBox()) {
 			if ((box.getUndividableContainer(PageContainerBox.BreakType.NEXT) != null) && !roomFor) {
 				setSplitEnabled(false);

@@ -199,15 +199,15 @@ public abstract class ContainerFormatter extends BaseFormatter {
                         case 185:
                         	containerHeight += pb.getMarginTop() + pb.getMarginBottom();
                         case 575:
-                            // width
-                        	containerHeight += pb.getHorizontalExtent(false, true) + pb.getHorizontalExtent(false, false);
-                            // height
-                            containerHeight += pb.getVerticalExtent(false, true) + pb.getVerticalExtent(false, false);
+                            // trim to bleed
+                        	containerHeight += pb.getBleedToTrimDistance(false, true) + pb.getBleedToTrimDistance(false, false);
+                            // bleed to sheet
+                            containerHeight += pb.getSheetToBleedDistance(false, true) + pb.getSheetToBleedDistance(false, false);
                             break;
 
                         case 576:
-                            // height
-                        	containerHeight += pb.getVerticalExtent(false, true) + pb.getVerticalExtent(false, false);
+                            // bleed to sheet
+                        	containerHeight += pb.getSheetToBleedDistance(false, true) + pb.getSheetToBleedDistance(false, false);
                             break;
                         default:
                             break;

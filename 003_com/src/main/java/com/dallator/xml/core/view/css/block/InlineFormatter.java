@@ -522,7 +522,7 @@ public class InlineFormatter extends ContainerFormatter {
         if (!CollectionUtils.isEmpty(pageFloatAnchors)) {
             BoxLayouter cssLayouter = getBox().getViewRoot().getCSSLayouter();
             for (PageFloatAnchor anchor : pageFloatAnchors) {
-                cssLayouter.placePageFloat(anchor, 0, lineEnd);
+                cssLayouter.layoutBox(anchor, 0, lineEnd);
             }
             pageFloatAnchors.clear();
         }

@@ -500,7 +500,7 @@ public class PageMarginLayout extends UndividableLayout {
   private float measureMinSize(MarginBox b,boolean horizontal) {
   	if(horizontal) {
   		float availableSize=b.getStaticPositionSize(horizontal);
-  		b.getViewRoot().getCSSLayouter().layoutWithWidth(b,availableSize);
+  		b.getViewRoot().getCSSLayouter().layoutBox(b,availableSize);
 	  	return Math.max(0,b.getMarginBoxHeight());
   	}
   	else {
@@ -512,7 +512,7 @@ public class PageMarginLayout extends UndividableLayout {
   	if(horizontal) {
 	  	float minWidth=b.getViewRoot().getMinMaxWidthToolkit().computeWidth(b,b.getStaticPositionSize(horizontal),true,BlockBox.BoxArea.MARGIN_BOX);
 	  	// Laid out at its minimum width, the box reaches its greatest height.
-	  	b.getViewRoot().getCSSLayouter().layoutWithWidth(b,minWidth);
+	  	b.getViewRoot().getCSSLayouter().layoutBox(b,minWidth);
 	  	return Math.max(0,b.getMarginBoxHeight());
   	}
   	else {

@@ -52,16 +52,16 @@ public class UndividableLayout extends BaseFormatter {
 		}
 		if (pfa != null) {
 			// Laid out with a max height of 0, not maxHeight, and before the footnote area.
-			getCSSLayouter2().layoutLeadingChildren(pfa, availableWidth, 0);
+			getCSSLayouter2().layoutBox(pfa, availableWidth, 0);
 			width = Math.max(width, pfa.getMarginBoxWidth());
 		}
 		if (footnoteArea != null) {
-			getCSSLayouter2().layoutLeadingChildren(footnoteArea, availableWidth, maxHeight);
+			getCSSLayouter2().layoutBox(footnoteArea, availableWidth, maxHeight);
 			anchor.setFootnoteOffset(footnoteArea.getMarginBoxHeight());
 			width = Math.max(width, footnoteArea.getMarginBoxWidth());
 		}
 		for (BlockBox anonymousBox : anonymousList) {
-			getCSSLayouter2().layoutLeadingChildren(anonymousBox, availableWidth, maxHeight);
+			getCSSLayouter2().layoutBox(anonymousBox, availableWidth, maxHeight);
 			// empty boxes with twins are detached
 			if (!anonymousBox.hasChildren() && (anonymousBox.hasPreviousTwin() || anonymousBox.hasNextTwin())) {
 				// Detached boxes do not widen the container.

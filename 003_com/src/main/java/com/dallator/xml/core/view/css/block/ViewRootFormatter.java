@@ -277,7 +277,7 @@ public class ViewRootFormatter extends BaseFormatter {
     }
     
     if (currentPage.hasForcedBreak() 
-        || currentPage.isReservedLastPage() 
+        || currentPage.isRoLastPage2() 
         || (currentPage.getPreviousSibling() == null 
             && currentPage.getNextSibling() == null)) {
       

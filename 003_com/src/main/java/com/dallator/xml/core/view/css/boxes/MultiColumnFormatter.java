@@ -515,7 +515,7 @@ public class MultiColumnFormatter extends BaseFormatter {
 	            if (p_block.getParent() == p_parent) {
 	                setBreakPosition(BreakPosition.SPLIT_BEFORE);
 	            } else {
-	                if (p_parent.getViewRoot().getCSSLayouter().startsPageBox(p_parent)) {
+	                if (p_parent.getViewRoot().getCSSLayouter().isInsideUndividable(p_parent)) {
 	                    setBreakPosition(BreakPosition.SPLIT_INSIDE);
 	                } else {
 	                    setBreakPosition(BreakPosition.SPLIT_BEFORE);
@@ -983,7 +983,7 @@ public class MultiColumnFormatter extends BaseFormatter {
                 PageBox thisPage = boxView.getPageBox();
                 PageBox nextPage = first.getPageBox();
                 // Twins on different page boxes with the same page identity are not merged.
-                if (thisPage != nextPage && thisPage.getPageIdentity().equals(nextPage.getPageIdentity())) {
+                if (thisPage != nextPage && thisPage.getPageName2().equals(nextPage.getPageName2())) {
                     return null;
                 }
 

@@ -483,7 +483,7 @@ public class FlexFormatter extends BaseFormatter {
 
 				// The container no longer needs layout, so its layout was replaced by another
 				// pass. Reporting SPLIT_BEFORE makes layout stop.
-				if (!flexContainer.getViewRoot().getCSSLayouter().needsLayout(flexContainer)) {
+				if (!flexContainer.getViewRoot().getCSSLayouter().isInsideUndividable(flexContainer)) {
 					setBreakPosition(BreakPosition.SPLIT_BEFORE);
 					return;
 				}
@@ -610,7 +610,7 @@ public class FlexFormatter extends BaseFormatter {
 		}
 		viewRoot.getCSSLayouter().layoutBox(flexItem, maxWidth, maxHeight + startOffset);
 
-		if (!flexContainer.getViewRoot().getCSSLayouter().needsLayout(flexContainer)) {
+		if (!flexContainer.getViewRoot().getCSSLayouter().isInsideUndividable(flexContainer)) {
 			return true;
 		}
 

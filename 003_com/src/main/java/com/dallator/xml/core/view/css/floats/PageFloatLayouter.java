@@ -247,7 +247,7 @@ public class PageFloatLayouter extends BaseFormatter {
         PageContainerBox pageBox = container.getPreviousPage();
         // An earlier page is made only when there is none or it is an empty PageBox, before this
         // container in the flow or in the next region.
-        if( pageBox == null || pageBox.isPageBox() && ( (PageBox) pageBox ).isEmptyPage() ) {
+        if( pageBox == null || pageBox.isPageBox() && ( (PageBox) pageBox ).isNameSuppressed() ) {
             if( container.isRegionFlowContentBox() ) {
                 final RegionsManager mgr = container.getViewRoot().getRegionsManager();
                 final BlockBox flowBox = mgr.nextFlowBox( (RegionFlowContent) container );

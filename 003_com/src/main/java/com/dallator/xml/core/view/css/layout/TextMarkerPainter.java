@@ -120,7 +120,7 @@ public final class TextMarkerPainter {
 							.addAttribute(TextAttribute.FONT, font);
 					attributedMarker.addAttribute(TextAttribute.FOREGROUND,
 							markerColor(lastInlineBox));
-					viewRoot.getStyleRangeManager().applyStyleRanges(
+					viewRoot.getStyleRangeManager().applyToText(
 							attributedMarker, box, this.createRange());
 
 					// find marker position
@@ -308,7 +308,7 @@ public final class TextMarkerPainter {
 				attributedMarker.addAttribute(TextAttribute.FONT, font);
 				attributedMarker.addAttribute(TextAttribute.FOREGROUND,
 						markerColor(box));
-				viewRoot.getStyleRangeManager().applyStyleRanges(
+				viewRoot.getStyleRangeManager().applyToText(
 						attributedMarker, box, null);
 				float icon_x = box.getMarginBoxX();
 				if (rtl) {

@@ -123,7 +123,7 @@ public class MarkerRenderer {
             }
             paintOverlayText(_layout, t);
             paintRanges(_layout, t);
-            view.getViewRoot().getStyleRangeManager().applyStyleRanges(t, view);
+            view.getViewRoot().getStyleRangeManager().applyToLines(t, view);
         }
     }
 

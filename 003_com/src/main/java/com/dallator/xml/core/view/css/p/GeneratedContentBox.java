@@ -105,7 +105,7 @@ public final class GeneratedContentBox extends Segment {
       boolean outOfFlow = this.hasOutOfFlowSibling(anonBox);
       // While layout is pending the caret toolkit cannot place positions, so the plain end
       // boundary is used, unless an out-of-flow sibling needs the caret walk.
-      if (!outOfFlow && anonBox.getViewRoot().getCSSLayouter().isLayoutPending()) {
+      if (!outOfFlow && anonBox.getViewRoot().getCSSLayouter().isBusy()) {
         return anonBox.getEndBoundaryPoint();
       }
       CaretNavigator caret = anonBox.getViewRoot().getCaretToolkit();

@@ -60,8 +60,8 @@ public final class TextBox2 extends Segment {
     if (start <= end) {
       BlockBox layoutBox = contentBox();
 
-      if (layoutBox != null && tag instanceof com.dallator.xml.core.view.css.style.TextStyle) {
-        layoutBox.getTextData().getHighlights().add((com.dallator.xml.core.view.css.style.TextStyle) tag, start, end);
+      if (layoutBox != null && tag instanceof com.dallator.xml.core.view.css.textstyle.TextStyle) {
+        layoutBox.getTextData().getHighlights().add((com.dallator.xml.core.view.css.textstyle.TextStyle) tag, start, end);
       }
     } else {
       throw new IllegalArgumentException("Illegal indices inserted (start index > end index)");
@@ -73,8 +73,8 @@ public final class TextBox2 extends Segment {
     if (start <= end) {
       BlockBox layoutBox = contentBox();
 
-      if (layoutBox != null && tag instanceof com.dallator.xml.core.view.css.style.TextStyle) {
-        layoutBox.getTextData().getHighlights().remove((com.dallator.xml.core.view.css.style.TextStyle) tag, start, end);
+      if (layoutBox != null && tag instanceof com.dallator.xml.core.view.css.textstyle.TextStyle) {
+        layoutBox.getTextData().getHighlights().remove((com.dallator.xml.core.view.css.textstyle.TextStyle) tag, start, end);
       }
     } else {
       throw new IllegalArgumentException("Illegal indices inserted (start index > end index)");

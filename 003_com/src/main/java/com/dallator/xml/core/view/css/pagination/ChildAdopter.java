@@ -231,7 +231,7 @@ abstract class ChildAdopter extends LayoutOperation {
         PageBox myPage = adopter.getPageBox();
         if (myPage != null) {
             addedFootnoteChild = adoptedFirst.getFirstChild();
-            while ((addedFootnoteChild != null) && !PageBox.affectsPageStyle(myPage, addedFootnoteChild)) {
+            while ((addedFootnoteChild != null) && !PageBox.isPageNameChange(myPage, addedFootnoteChild)) {
                 addedFootnoteChild = addedFootnoteChild.getFirstChild();
             }
             if (addedFootnoteChild != null) {

@@ -285,7 +285,7 @@ public class PageBreakResolver {
 		boolean topMost = box.isTopMostClassABox(breakType);
 		
 		if (breakType == BreakType.PAGE) {
-			boolean avoidPageBreak = box.getPageBox().matchesBreakValue((short) 166);
+			boolean avoidPageBreak = box.getPageBox().matchesPageSide((short) 166);
 				
 			switch (getEffectiveBreakBefore(box)) {
 			case 164:
@@ -411,7 +411,7 @@ public class PageBreakResolver {
 			boolean topMost = box.isOutMostBox(BreakType.PAGE, false);
 			
 			PageBox pageBox = box.getPageBox();
-			boolean avoidPageBreak = pageBox.matchesBreakValue((short) 166);
+			boolean avoidPageBreak = pageBox.matchesPageSide((short) 166);
 				
 			switch (breakAfter) {
 			case 164:

@@ -1117,7 +1117,7 @@ public class BoxPainter
       }
       if (box.isEmptyCaretBlockElement())
       {
-        viewRoot.getStyleRangeManager().paintEmptyCaret(box, g);
+        viewRoot.getStyleRangeManager().paintBorderBox(box, g);
       }
     }
   }
@@ -1352,7 +1352,7 @@ public class BoxPainter
       highlightedText.addAttribute(TextAttribute.FONT, boxFrag.getFont());
       LazyRange range = new LazyRange();
       range.selectTail(boxFrag.getNodeOrAnonymousNode());
-      viewRoot.getStyleRangeManager().applyRanges(highlightedText, boxFrag,
+      viewRoot.getStyleRangeManager().applyToText(highlightedText, boxFrag,
         null);
       // The pilcrow is given a transparent foreground, so only the range highlight painted behind
       // it shows.
@@ -2002,7 +2002,7 @@ public class BoxPainter
       preparation.addAttribute(TextAttribute.FONT, font);
       LazyRange nodeRange = null;
       nodeRange = createNodeRange(mark_owner);
-      viewRoot.getStyleRangeManager().applyRanges(preparation, mark_owner,
+      viewRoot.getStyleRangeManager().applyToText(preparation, mark_owner,
         nodeRange);
       TextRun textRun = viewRoot.getTextToolkit().createState();
       textRun.setText(preparation);
@@ -2337,7 +2337,7 @@ public class BoxPainter
       copy.dispose();
     }
     // Style ranges are painted on the original context, outside the copy's clip and scaling.
-    viewRoot.getStyleRangeManager().paintStyleRanges(box, g);
+    viewRoot.getStyleRangeManager().paintBackground(box, g);
   }
 
   /**

@@ -82,7 +82,7 @@ public class TableRowBox extends BaseFormatter {
                              final float currentOffset) {
     final float cellX = cell.getLeftEdge() - tableData.getHorizontalSpacing();
     final float cellWidth = cell.getSpanWidth() - cell.getSurroundingAreaWidth();
-    viewRoot.getCSSLayouter().positionCell(cell, cellX, 0, cellWidth, currentOffset);
+    viewRoot.getCSSLayouter().layoutBox(cell, cellX, 0, cellWidth, currentOffset);
     final BlockFormatter formatter = cell.getFormatter();
     switch (formatter.getBreakPosition()) {
       // This case has no break statement: when a break is allowed it falls through to SPLIT_AFTER

@@ -54,7 +54,7 @@ public class TableRowGroupLayouter2 extends BaseFormatter {
             return;
         }
         RowGroupBox breakRow = findBreakRow(rowGroup, y, breakResolver);
-        if (!viewRoot.getCSSLayouter().isPlaceable(rowGroup)) {
+        if (!viewRoot.getCSSLayouter().isInsideUndividable(rowGroup)) {
             setFits(false);
             setBreakPosition(BreakPosition.SPLIT_BEFORE);
             return;
@@ -154,7 +154,7 @@ public class TableRowGroupLayouter2 extends BaseFormatter {
                         // Breaking before the first child would leave this group empty on the
                         // current page, so in that case, or when the group cannot be placed, the
                         // whole table goes to the next page.
-                        if (row != rowGroup.getFirstChild() && viewRoot.getCSSLayouter().isPlaceable(rowGroup)) {
+                        if (row != rowGroup.getFirstChild() && viewRoot.getCSSLayouter().isInsideUndividable(rowGroup)) {
                             break;
                         }
                         setFits(false);
