@@ -210,7 +210,7 @@ public class DocumentStatisticsToolkit extends BaseToolkit
 	
 	private boolean hasVisibleText(BoundaryContainer container)
 	{
-		ViewCharSequence viewCharSequence = getComponent().getViewRoot().getViewCharSequence().viewSubSequence(container);
+		ViewCharSequence viewCharSequence = getComponent().getViewCharSequence().viewSubSequence(container);
 		if (viewCharSequence.length() > 0)
 		{
 			String string = viewCharSequence.toString();

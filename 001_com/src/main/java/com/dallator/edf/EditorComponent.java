@@ -42,6 +42,7 @@ import com.dallator.xml.core.model.style.MediaAcceptorImpl;
 import com.dallator.xml.core.util.BoxRect;
 import com.dallator.xml.core.view.css.BoxView;
 import com.dallator.xml.core.view.css.BoxViewBoundary;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.BoxViewNode;
 import com.dallator.xml.core.view.css.InlineBoxView;
 import com.dallator.xml.core.view.css.PageBox;
@@ -1873,9 +1874,9 @@ public class EditorComponent extends JComponentExt implements Scrollable, Autosc
       // children the result is negative and the screen width is used instead.
       int minX = Integer.MAX_VALUE;
       int maxX = 0;
-      for (BoxViewNode boxView = viewRoot.getFirstChild(); boxView != null; boxView = boxView.getNextSibling()) {
-        minX = Math.min(minX, boxView.getX());
-        maxX = Math.max(maxX, boxView.getX() + boxView.getWidth());
+      for (BlockBox boxView = viewRoot.getFirstChild(); boxView != null; boxView = boxView.getNextSibling()) {
+        minX = Math.min(minX, (int) boxView.getMarginBoxX());
+        maxX = Math.max(maxX, (int) (boxView.getMarginBoxX() + boxView.getMarginBoxWidth()));
       }
       float result = maxX - minX;
       if (pageMode != PAGE_MODE_CONTINUOUS) {
@@ -3424,7 +3425,7 @@ public class EditorComponent extends JComponentExt implements Scrollable, Autosc
         Object pathPoint = contextInfo.begin();
         try {
           viewRoot.setLayoutSize(value);
-          viewRoot.relayout();
+          viewRoot.validate();
           applyWindowZoom();
           invalidate();
           getValidateRoot().validate();

@@ -2586,7 +2586,7 @@ public class XHTMLEditorKitExt
   private class FindPanelSequenceAdapter implements FindPanel.EditableCharSequence {
     @Override
     public char charAt(int index) {
-      return editor.getXMLComponent().getViewRoot().getViewCharSequence().charAt(index);
+      return editor.getXMLComponent().getViewCharSequence().charAt(index);
     }
 
     /**
@@ -2602,12 +2602,12 @@ public class XHTMLEditorKitExt
 
     @Override
     public int length() {
-      return editor.getXMLComponent().getViewRoot().getViewCharSequence().length();
+      return editor.getXMLComponent().getViewCharSequence().length();
     }
 
     @Override
     public void replaceMulti(int start, int end, String replaceWith) {
-      BoundaryContainer range = editor.getXMLComponent().getViewRoot()
+      BoundaryContainer range = editor.getXMLComponent()
           .getViewCharSequence().getBoundaryContainer(start, end);
       replacement.setRange(range);
       replacement.setNodeByString(replaceWith);
@@ -2619,7 +2619,7 @@ public class XHTMLEditorKitExt
      */
     @Override
     public void replaceSingle(int start, int end, String searchText, String replaceWith) {
-      BoundaryContainer range = editor.getXMLComponent().getViewRoot()
+      BoundaryContainer range = editor.getXMLComponent()
           .getViewCharSequence().getBoundaryContainer(start, end);
       replacement.setPresentationName("Replace \"" + searchText + "\" by \"" + replaceWith + "\"");
       replacement.setRange(range);
@@ -2632,7 +2632,7 @@ public class XHTMLEditorKitExt
     @Override
     public void select(int start, int end) {
       editor.getXMLComponent().getCaret()
-          .select(editor.getXMLComponent().getViewRoot().getViewCharSequence()
+          .select(editor.getXMLComponent().getViewCharSequence()
           .getBoundaryContainer(start, end));
     }
 
@@ -2650,7 +2650,7 @@ public class XHTMLEditorKitExt
 
     @Override
     public CharSequence subSequence(int start, int end) {
-      return editor.getXMLComponent().getViewRoot().getViewCharSequence().subSequence(start, end);
+      return editor.getXMLComponent().getViewCharSequence().subSequence(start, end);
     }
   }
 
@@ -2676,7 +2676,7 @@ public class XHTMLEditorKitExt
         NameFormat format = new NameFormat("span", "true");
         InlineFormatting formatting = new InlineFormatting(editor.getXHTMLEditorKitExt());
         formatting.setFormat(format);
-        BoundaryContainer range = editor.getXMLComponent().getViewRoot()
+        BoundaryContainer range = editor.getXMLComponent()
             .getViewCharSequence().getBoundaryContainer(index, index + count);
         ArrayList fragments = new ArrayList();
         editor.getXHTMLEditorKitExt().collectBlockFragments(range, fragments);
@@ -2729,7 +2729,7 @@ public class XHTMLEditorKitExt
 
     @Override
     public Collection substring2(int start, int length) {
-      return editor.getXMLComponent().getViewRoot().getViewInfoForText(start, start + length);
+      return editor.getXMLComponent().getViewInfoForText(start, start + length);
     }
   }
 

@@ -685,7 +685,7 @@ public class Caret
    */
   public int getDotIndex() {
     if (dot != null) {
-      ViewCharSequence viewCharSequence = viewRoot.getViewCharSequence();
+      ViewCharSequence viewCharSequence = component.getViewCharSequence();
       if (viewCharSequence != null) {
         return viewCharSequence.getFirstIndexForBoundaryPoint(dot);
       }
@@ -836,7 +836,7 @@ public class Caret
 
   public int getMarkIndex() {
     if (mark != null) {
-      ViewCharSequence viewCharSequence = viewRoot.getViewCharSequence();
+      ViewCharSequence viewCharSequence = component.getViewCharSequence();
       if (viewCharSequence != null) {
         return viewCharSequence.getFirstIndexForBoundaryPoint(mark);
       }

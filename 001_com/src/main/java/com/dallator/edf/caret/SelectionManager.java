@@ -333,7 +333,7 @@ public class SelectionManager {
   public SelectionDescriptor
   getFromTextLayer(int startIndex, int endIndex) {
     if (viewRoot != null) {
-      ViewCharSequence sequence = viewRoot.getViewCharSequence();
+      ViewCharSequence sequence = caret.getComponent().getViewCharSequence();
       if (sequence != null) {
         int length = sequence.length();
         if (length >= 0) {
@@ -406,7 +406,7 @@ public class SelectionManager {
   public SelectionDescriptor
   getWordSelection(BoundaryPoint bp) {
     if (bp != null) {
-      ViewCharSequence sequence = viewRoot.getViewCharSequence();
+      ViewCharSequence sequence = caret.getComponent().getViewCharSequence();
       if (sequence != null) {
         // Word and sentence selection need at least one character. An empty sequence yields null.
         if (sequence.length() > 0) {
@@ -464,7 +464,7 @@ public class SelectionManager {
   public SelectionDescriptor
   getSentenceSelection(BoundaryPoint bp) {
     if (bp != null) {
-      ViewCharSequence sequence = viewRoot.getViewCharSequence();
+      ViewCharSequence sequence = caret.getComponent().getViewCharSequence();
       if (sequence != null) {
         if (sequence.length() > 0) {
           Span sp = StringToolkit.getCurrentSentence(sequence, sequence.getFirstIndexForBoundaryPoint(bp), getSentenceBreakIterator());
@@ -817,7 +817,7 @@ public class SelectionManager {
       if (component != null) {
         ViewRoot root = component.getViewRoot();
         if (root != null) {
-          return root.getViewCharSequence();
+          return component.getViewCharSequence();
         }
       }
     }

@@ -760,9 +760,9 @@ public class SpellCheckerDialog extends JDialog implements ChangeListener,
 
 			BoundaryContainer selectionModelRectangle = jXMLComponent
 					.getCaret().getSelection();
-			ViewCharSequence viewCharSequence = viewRoot
+			ViewCharSequence viewCharSequence = jXMLComponent
 					.getViewCharSequence();
-			ArrayList viewInfos = viewRoot
+			ArrayList viewInfos = jXMLComponent
 					.getViewInfoForText(viewCharSequence
 							.getFirstIndexForBoundaryPoint(selectionModelRectangle
 									.getStartBoundaryPoint()), viewCharSequence

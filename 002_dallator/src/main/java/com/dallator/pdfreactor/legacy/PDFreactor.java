@@ -3568,7 +3568,7 @@ public class PDFreactor implements PDFreactorSoap {
         if (renderer == null) {
             return null;
         }
-        return renderer.getJavaScriptExports();
+        return renderer.getOutputName();
     }
 
     /**

@@ -1036,14 +1036,14 @@ public abstract class AbstractConverter {
 						// Each dump item is caught separately, so one failing item does not stop
 						// the others or the parse.
 						try {
-							debugDump.putText(DumpItem.OriginalSource, parseState.firstPair().getText());
+							debugDump.putText(DumpItem.OriginalSource, parseState.firstPair().getValue());
 						} catch (RuntimeException ex) {
 							getLog().throwable(ex, "Error while attaching debug content - " + DumpItem.OriginalSource.name());
 						}
 					}
 					if (debugItems.contains(DumpItem.FinalSource)) {
 						try {
-							debugDump.putText(DumpItem.FinalSource, parseState.lastPair().getText());
+							debugDump.putText(DumpItem.FinalSource, parseState.lastPair().getValue());
 						} catch (RuntimeException ex) {
 							getLog().throwable(ex, "Error while attaching debug content - " + DumpItem.FinalSource.name());
 						}
@@ -1681,7 +1681,7 @@ public abstract class AbstractConverter {
 			debugDump.putText(DumpItem.Log, getConversionLog());
 
 			if (conversionContext != null && conversionContext.getResourceCache() != null) {
-				debugDump.putText(DumpItem.Resources, conversionContext.getResourceCache().dump());
+				debugDump.putBytes(DumpItem.Resources, conversionContext.getResourceCache().getZipBytes());
 			}
 			if (log != null) {
 				attachAuxiliaryLog(DebugDump.DumpItem.LogCss, ResourceType.STYLESHEET);

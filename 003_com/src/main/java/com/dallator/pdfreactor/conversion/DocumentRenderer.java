@@ -194,7 +194,7 @@ public final class DocumentRenderer extends AbstractConverter {
     }
 
     // Register effect effectRenderer
-    view.getSectionManager().register(new EffectRenderer(view.getSectionManager(), true));
+    view.getSectionManager().setClipCache(new EffectRenderer(view.getSectionManager(), true));
 
     view.setBidiHelper(new BidiHelper(true));
     // Zero, negative and 96 leave the view's resolution unchanged.
@@ -273,7 +273,7 @@ public final class DocumentRenderer extends AbstractConverter {
         boolean startExceeds1 = settings.getStartPage() > 1;
         boolean startExceeds2 = settings.getStartPage() > 2;
         exceedingContent = new ExceedingContentObserver(endExceeds1, endExceeds2, startExceeds1, startExceeds2);
-        view.getSectionManager().register(exceedingContent);
+        view.getSectionManager().addBubble(exceedingContent);
       }
 
       boolean offline = licenseInfo.isOffline();

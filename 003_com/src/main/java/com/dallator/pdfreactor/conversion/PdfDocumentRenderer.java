@@ -944,12 +944,12 @@ public final class PdfDocumentRenderer extends AbstractConverter {
       viewRoot.getCommentSupport().setEnabled(
               settings.isAddComments());
 
-      viewRoot.getNotifiers().add(
+      viewRoot.getNotifiers().setErrorReporter(
               new ConformanceExceptionHandler());
-      viewRoot.getNotifiers().add(
+      viewRoot.getNotifiers().setClipCache(
               new BlendModePainter(viewRoot.getNotifiers()));
       viewRoot.getNotifiers()
-              .add(new ImageResampler(viewRoot));
+              .setDrawer(new ImageResampler(viewRoot));
       viewRoot.getNotifiers()
               .add(
                       new LayoutNotifier(
@@ -1181,7 +1181,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
       }
 
       if (settings.isAddAttachments() && ah != null) {
-        viewRoot.getNotifiers().add(ah);
+        viewRoot.getNotifiers().addBubble(ah);
       }
 
       HyperlinkAnnotator ha = null;
@@ -1200,7 +1200,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
                           renderState != null);
 
           viewRoot.getNotifiers()
-                  .add(structureTagger);
+                  .addBubble(structureTagger);
           viewRoot.setStructureListener(structureTagger);
           checkAbortReason(viewRoot, settings);
         }
@@ -1211,7 +1211,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
                   viewRoot,
                   dc,
                   renderState != null);
-          viewRoot.getNotifiers().add(ha);
+          viewRoot.getNotifiers().addBubble(ha);
           // Links created with tagging enabled are attached to the structure tree.
           if (structureTagger != null) {
             ha.addListener(structureTagger);
@@ -1222,7 +1222,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
       BookmarkBuilder graphic = null;
       if (settings.isAddBookmarks()) {
         graphic = new BookmarkBuilder(dc);
-        viewRoot.getNotifiers().add(
+        viewRoot.getNotifiers().addBubble(
                 graphic);
       }
 
@@ -1232,7 +1232,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
       }
 
       if (settings.isAddComments()) {
-        viewRoot.getNotifiers().add(
+        viewRoot.getNotifiers().addBubble(
                 new CommentAnnotator(
                         viewRoot,
                         log.getLogger(),
@@ -1259,7 +1259,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
                 suppressedMessages
         );
 
-        viewRoot.getNotifiers().add(exceedingContent);
+        viewRoot.getNotifiers().addBubble(exceedingContent);
       }
 
       // True only for evaluation licenses. It is cleared after the single evaluation page has been
@@ -1274,7 +1274,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
         xhtmlModule.addFormHandler(formFieldHandler);
 
         viewRoot.getNotifiers()
-                .add(formFieldHandler);
+                .addBubble(formFieldHandler);
 
         formFieldHandler.setContext(writer, fr);
 
@@ -1342,9 +1342,9 @@ public final class PdfDocumentRenderer extends AbstractConverter {
           renderComplete = state.lastSegment;
           if (pages != null && pages.length > 0) {
             // Pass pages are 1-based; an empty list starts at the first layout page.
-            currentPageBox = viewRoot.getPage(pages[0] - 1);
+            currentPageBox = viewRoot.getPageAt(pages[0] - 1);
           } else {
-            currentPageBox = viewRoot.getPage(0);
+            currentPageBox = viewRoot.getPageAt(0);
           }
 
           checkAbortReason(viewRoot, settings);
@@ -1979,7 +1979,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
     final ViewRoot vr = createViewRoot();
 
     vr.getNotifiers()
-            .add(
+            .setErrorReporter(
                     new ConformanceExceptionHandler());
 
     installImageBoxImpls(
@@ -2030,12 +2030,12 @@ public final class PdfDocumentRenderer extends AbstractConverter {
       pdfLinkHandler
               .addListener(structureTagger);
       vr.setStructureListener(structureTagger);
-      vr.getNotifiers().add(structureTagger);
+      vr.getNotifiers().addBubble(structureTagger);
     }
     // Links on extra pages are added only when the conformance allows annotations.
     if (!conformance.forbidsAnnotations()) {
       vr.getNotifiers()
-              .add(pdfLinkHandler);
+              .addBubble(pdfLinkHandler);
     }
 
     PdfGraphics2D.Settings graphicsFactory = new PdfGraphics2D.Settings(
@@ -2494,13 +2494,13 @@ public final class PdfDocumentRenderer extends AbstractConverter {
         case FIT_PAGE_WIDTH:
           destination = new PdfDestination(
                   2,
-                  viewRoot.getPage(
+                  viewRoot.getPageAt(
                           pageDestination - 1).getTop());
           break;
         case FIT_CONTENT_WIDTH:
           destination = new PdfDestination(
                   6,
-                  viewRoot.getPage(
+                  viewRoot.getPageAt(
                           pageDestination - 1).getTop());
           break;
         case FIT_PAGE_HEIGHT:

@@ -177,7 +177,7 @@ public class PdfSegmenter implements ElementAppendListener, ElementHandler {
       try {
         this.callback = imageOutput;
         this.systemId = source.getSystemId();
-        documentContext = AbstractConverter.createUrlHandlerSet(config, source, context.log);
+        documentContext = AbstractConverter.createConversionContext(config, source, context.log);
         AbstractConverter.setUpContentObserver(config, context.log, documentContext.getHandlers());
         source = prepareSource(source, config, documentContext, context.log);
         // With scripts, the whole document is parsed, scripted and serialized first, and the
@@ -454,8 +454,8 @@ public class PdfSegmenter implements ElementAppendListener, ElementHandler {
               // Worked example: page top margin 50, transition offset 200 and first content at 60
               // give margin-top 190px. The continued content then starts at the same height it had
               // in the previous layout.
-              float start = findSeamlessBox(vr.getPage(0).getFirstChildBox()).getContentY();
-              float margin = vr.getPage(0).getMarginTopValue() + transitionOffset - start;
+              float start = findSeamlessBox(vr.getPageAt(0).getFirstChildBox()).getContentY();
+              float margin = vr.getPageAt(0).getMarginTopValue() + transitionOffset - start;
               pageRules = new String[]{CssProperty.MARGIN_TOP.toString(), NumberFormatter.formatPadded(margin, 10) + "px"};
             }
             vr.setRenderingEnabled(false);
@@ -465,7 +465,7 @@ public class PdfSegmenter implements ElementAppendListener, ElementHandler {
           }
 
           if (pendingBoxes != null) {
-            ((StructureTagger)vr.getRenderer()).resumeFrom(findSeamlessBox(vr.getPage(0).getFirstChildBox()), pendingBoxes);
+            ((StructureTagger)vr.getRenderer()).remapElements(findSeamlessBox(vr.getPageAt(0).getFirstChildBox()), pendingBoxes);
             pendingBoxes = null;
           }
 
@@ -473,10 +473,10 @@ public class PdfSegmenter implements ElementAppendListener, ElementHandler {
             pageEnd = vr.getPageCount();
             break;
           }
-          PageBox firstPage = vr.getPage(1);
+          PageBox firstPage = vr.getPageAt(1);
           // The search starts five pages before the last page, so the chosen break is never among
           // the last pages of this layout.
-          PageBox nextBreak = vr.getPage(vr.getPageCount() - 5);
+          PageBox nextBreak = vr.getPageAt(vr.getPageCount() - 5);
           LayoutBox transition = null;
           while (transition == null && nextBreak != firstPage) {
             if (canBreakAt(nextBreak)) {
@@ -484,7 +484,7 @@ public class PdfSegmenter implements ElementAppendListener, ElementHandler {
             }
             // This also steps back after a transition is found, so on exit nextBreak is the page
             // before the one holding the transition.
-            nextBreak = (PageBox)nextBreak.getPreviousSiblingBox();
+            nextBreak = (PageBox)nextBreak.getPrevSibling();
           }
           if (transition == null) {
             context.log.debug("enlarging segment: could not find seamless transition page");
@@ -502,7 +502,7 @@ public class PdfSegmenter implements ElementAppendListener, ElementHandler {
           transitionElement = (Element)x.mapInto(bodyElement.getOwnerDocument());
           transitionOffset = transition.getContentY();
           if (vr.getRenderer() instanceof StructureTagger) {
-            pendingBoxes = ((StructureTagger)vr.getRenderer()).getBoxesFrom(transition);
+            pendingBoxes = ((StructureTagger)vr.getRenderer()).collectNodes(transition);
           }
           counterStyles = collectCounterState(transition);
           // Worked example: if nextBreak ended at index 37, pageEnd is 40 and currentPage later
@@ -706,7 +706,7 @@ public class PdfSegmenter implements ElementAppendListener, ElementHandler {
       String increments = "";
       for (String name : names) {
         com.dallator.xml.core.view.scope.Scope scope = counters.getScope(box, name);
-        boolean shouldReport = scope != null && scope.getRange() == box.getParent().getTwinHead2();
+        boolean shouldReport = scope != null && scope.getRange() == box.getParent().getTwinHead();
         if (shouldReport) {
           resets += name + " ";
           current_states.put(name, 0);
@@ -968,7 +968,7 @@ public class PdfSegmenter implements ElementAppendListener, ElementHandler {
       // the segmenter is not registered as a style listener.
       if (atStart) {
         if (!documentComplete) {
-          context.addStyleListener(this);
+          context.setRenderState(this);
         }
         new Thread(new SegmenterTask(), "PdfSegmenterCore").start();
       }

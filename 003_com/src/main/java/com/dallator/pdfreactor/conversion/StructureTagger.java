@@ -1789,7 +1789,7 @@ public class StructureTagger implements PaintHandler, Painter, HyperlinkAnnotato
                     InlineTextBox text = (InlineTextBox) box;
                     if(text.hasParts()) {
 			for(AbstractLayoutBox frag = text.getFirstPart(); !usesSymbol && frag != null; frag = frag.getNextPart()) {
-				RenderableFont font = frag.getFont() != null ? frag.getFont() : box.getFontResolver().getFont();
+				RenderableFont font = frag.getFont() != null ? frag.getFont() : box.getTextMetricsOrCreate().getFont();
 				usesSymbol = font != null && font.isSymbolFont();
 			}
 			if(usesSymbol) {
@@ -1799,7 +1799,7 @@ public class StructureTagger implements PaintHandler, Painter, HyperlinkAnnotato
 				actualText = aText.toString();
 			}
                     } else {
-                            RenderableFont font = text.getFont() != null ? text.getFont() : box.getFontResolver().getFont();
+                            RenderableFont font = text.getFont() != null ? text.getFont() : box.getTextMetricsOrCreate().getFont();
                             usesSymbol = font != null && font.isSymbolFont();
                             if(usesSymbol)
                                     actualText = text.getText();
@@ -1853,7 +1853,7 @@ public class StructureTagger implements PaintHandler, Painter, HyperlinkAnnotato
 	private void setTextDecoration(PdfDictionary tag, LayoutBox node) {
 		if(!node.hasTextDecoration())
 			return;
-		FontResolver resolver = node.getFontResolver();
+		FontResolver resolver = node.getTextMetricsOrCreate();
 		PdfName type = null;
 		// Only the box that owns a decoration carries it. Line-through wins over overline, and
 		// overline over underline.

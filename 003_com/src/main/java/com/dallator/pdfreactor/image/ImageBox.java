@@ -148,7 +148,7 @@ public class ImageBox implements ImageContent, ImageContent.Capabilities {
         // Raw, uncompressed images are returned as they are. Anything else is decoded again with
         // the secondary decoders, whose content must be an ImageBox.
         return isRawUncompressed(image) ? image
-                        : ((ImageBox) getSecondaryRenderer().getContent()).image;
+                        : ((ImageBox) getSecondaryRenderer().getWrapped()).image;
     }
 
     public Image getImage () {
@@ -180,7 +180,7 @@ public class ImageBox implements ImageContent, ImageContent.Capabilities {
                 Image image = loadImage();
                 if (image == null) {
                     // message handler
-                    context.getMessageHandler().resourceWarning(
+                    context.getLog().resourceWarning(
                                     ResourceType.IMAGE,
                                     "Image %%url%% could not be loaded repeatedly"
                                                     + "",
@@ -218,7 +218,7 @@ public class ImageBox implements ImageContent, ImageContent.Capabilities {
                                     (float) m[5]);
                 } else {
                     if (!cmykWarned) {
-                        context.getMessageHandler().resourceWarning(
+                        context.getLog().resourceWarning(
                                         ResourceType.IMAGE,
                                         "CMYK Image was prohibited by license: %%url%%"
                                                         + "", url + "", null);
@@ -265,7 +265,7 @@ public class ImageBox implements ImageContent, ImageContent.Capabilities {
             try {
                 // applyConformance below works on the field, so the loaded image has to be stored
                 // there first.
-                image = ((ImageBox) getPrimaryRenderer().getContent()).image;
+                image = ((ImageBox) getPrimaryRenderer().getWrapped()).image;
                 image.setOriginalData(null);
                 applyConformance();
             } catch (Exception e) {
@@ -379,7 +379,7 @@ public class ImageBox implements ImageContent, ImageContent.Capabilities {
         // When the conformance does not allow the mask, transparency is removed with a warning. A
         // failure to remove it is ignored.
         if (ColorHelper.isImageMaskApplicable(image, conformance)) {
-            context.getMessageHandler().warn(
+            context.getLog().warn(
                             "[Conformance] Removed transparency of image \""
                                             + url
                                             + "\" to avoid violating "

@@ -79,8 +79,8 @@ public class ImageResampler extends ViewPainter.FragmentPainter {
 		// Only loaded images backed by an ImageBox are handled. Their interpolation is set before
 		// any early return.
 		if (content instanceof LoadedImage
-				&& ((LoadedImage) content).getImageBox() instanceof ImageBox) {
-			((ImageBox) ((LoadedImage) content).getImageBox())
+				&& ((LoadedImage) content).getWrapped() instanceof ImageBox) {
+			((ImageBox) ((LoadedImage) content).getWrapped())
 					.setInterpolation(Boolean.valueOf(!noResampling));
 			// Until the cache exists, only a box that requests resampling triggers collection.
 			// After that, every image consults the cache.
@@ -94,18 +94,18 @@ public class ImageResampler extends ViewPainter.FragmentPainter {
 		// No entry: the image was not found during collection, or it has already been processed.
 		if (settings == null)
 			return;
-		((ImageBox) ((LoadedImage) content).getImageBox())
+		((ImageBox) ((LoadedImage) content).getWrapped())
 				.setInterpolation(settings.interpolate);
 		// Conditional settings with a scale factor of 1 keep the image as it is. Unconditional
 		// settings, or a real downscale, force recompression.
 		if (!settings.conditional || settings.scaleFactor < 1) {
-			Image image = ((ImageBox) ((LoadedImage) content).getImageBox())
+			Image image = ((ImageBox) ((LoadedImage) content).getWrapped())
 					.getImage();
 			// Only 8 bits per component can be recompressed.
 			if (image != null && image.getBpc() != 8)
 				return;
 			try {
-				Image original = ((ImageBox) ((LoadedImage) content).getImageBox())
+				Image original = ((ImageBox) ((LoadedImage) content).getWrapped())
 						.getImageOrFallback();
 				Image scaledImage = recompress(original, settings);
 				if (scaledImage != null) {
@@ -146,7 +146,7 @@ public class ImageResampler extends ViewPainter.FragmentPainter {
 						// ignore whole image
 					}
 				}
-			((ImageBox) ((LoadedImage) content).getImageBox())
+			((ImageBox) ((LoadedImage) content).getWrapped())
 					.setImage(image);
 		}
 		// Removal makes later fragments of the same content skip this work.
@@ -230,15 +230,15 @@ public class ImageResampler extends ViewPainter.FragmentPainter {
 	 */
 	private HashMap<ImageContent, ImageSettings> collectSettings() {
 		HashMap<ImageContent, ImageSettings> map = new HashMap<ImageContent, ImageSettings>();
-		for (LayoutBox current = renderer.nextBox(); current != null; current = current
-				.nextBox()) {
+		for (LayoutBox current = renderer.getNextNode(); current != null; current = current
+				.getNextNode()) {
 			ReplacedElement replacedElement = current
 					.getReplacedElementImage();
 			if (replacedElement instanceof ImageReplacedElement) {
 				ImageContent content = ((ImageReplacedElement) replacedElement)
 						.getImageData();
 				if (content instanceof LoadedImage
-						&& !((LoadedImage) content).isUnresolved()) {
+						&& ((LoadedImage) content).getWrapped() != null) {
 					addSettings(map, content, ViewPainter.getReplacedBounds(current), current);
 				}
 			}
@@ -250,7 +250,7 @@ public class ImageResampler extends ViewPainter.FragmentPainter {
 					if (image != null) {
 						ImageContent content = image.getContent();
 						if (content instanceof LoadedImage
-								&& !((LoadedImage) content).isUnresolved()) {
+								&& ((LoadedImage) content).getWrapped() != null) {
 							layer.setImage(null);
 							addSettings(map, content, new FloatRect(layer
 									.getSizeWidthValue(),
@@ -330,8 +330,8 @@ public class ImageResampler extends ViewPainter.FragmentPainter {
 					double resolutionDPPX = resolution.getFloatValue(CssUnit.DPPX);
 					// The larger of the horizontal and vertical ratios decides, so neither axis
 					// drops below the target resolution.
-					double scale = Math.max(imageData.getIntrinsicWidth()
-							/ renderer.convertSize(bounds.width), imageData.getIntrinsicHeight()
+					double scale = Math.max(imageData.getWidth()
+							/ renderer.convertSize(bounds.width), imageData.getHeight()
 							/ renderer.convertSize(bounds.height)); // intrinsic pixels per displayed unit
 					if (scale > resolutionDPPX)
 						scaleFactor = Math.max(scaleFactor, resolutionDPPX / scale);

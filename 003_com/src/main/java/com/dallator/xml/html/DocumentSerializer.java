@@ -42,7 +42,7 @@ public class DocumentSerializer
      * Shared across instances; these helpers are stateless as used here.
      */
     private static final DTDInfo dtdInfo = new HtmlDTDInfo();
-    private static final StyleProvider styleProvider = new HtmlStyleProvider();
+    private static final StyleProvider styleProvider = new CssStyleProvider();
     private static final EntityConverter entityConverter = new HtmlEntityConverter();
 
     // MEMBERS

@@ -134,7 +134,7 @@ final class DisplayPolicy implements StyleResolver {
         final HashMap<String, CssKeyword> map = new HashMap<String, CssKeyword>();
         CSSStyleSheetImpl stylesheet;
         try {
-            stylesheet = StyleProperties.loadStyleSheet();
+            stylesheet = XhtmlDocuments.loadDefaultStyleSheet();
         } catch (final IOException e) {
             throw new RuntimeException(e);
         }

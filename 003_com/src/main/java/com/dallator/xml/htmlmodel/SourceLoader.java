@@ -1116,7 +1116,7 @@ public class SourceLoader {
 
                 // Cleaning replaces the current text. The re-parse below reads the cleaned text at
                 // the unchanged level.
-                currentSource = cleaner.cleanup(parseState, source);
+                currentSource = cleaner.clean(parseState, source);
             } catch (LinkageError e) {
                 throw new MissingLibraryException("XHTML cleanup library is missing");
             }

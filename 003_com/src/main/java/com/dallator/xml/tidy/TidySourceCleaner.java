@@ -1,7 +1,7 @@
 package com.dallator.xml.tidy;
 
 import com.dallator.util.text.XMLSource;
-import com.dallator.xml.htmlmodel.DocumentSource;
+import com.dallator.xml.html.NamePair;
 import com.dallator.xml.htmlmodel.ParseState;
 
 import java.io.IOException;
@@ -110,9 +110,9 @@ public class TidySourceCleaner extends Cleaner {
      * @return Newly generated XML-Content. Null if no log was given.
      */
     @Override
-    public String cleanup(ParseState log, XMLSource source) throws IOException, SAXException {
+    public String clean(ParseState log, XMLSource source) throws IOException, SAXException {
         if (log != null) {
-            logger.debug("Cleanup with JTidy.");
+            this.log.debug("Cleanup with JTidy.");
             //  Strip content before the XML declaration
             stripBeforeXmlDeclaration(log);
             String encoding = source.getEncoding();
@@ -157,7 +157,7 @@ public class TidySourceCleaner extends Cleaner {
             // dropped.
             if ((xmlDeclarationStart > 0) &&
                     (content.substring(0, xmlDeclarationStart).indexOf("<![CDATA[") == -1)) {
-                logger.debug("Cleanup XML declaration. Content before \"<?xml\" was removed.");
+                this.log.debug("Cleanup XML declaration. Content before \"<?xml\" was removed.");
                 log.addRecord(3, 0, 0, sourceName(log),
                         "SourceLoader", "Content before \"<?xml\" was removed.");
                 content = content.substring(xmlDeclarationStart);
@@ -173,7 +173,7 @@ public class TidySourceCleaner extends Cleaner {
      */
     private String sourceName(ParseState log) {
         if (log != null) {
-            DocumentSource lastPair = log.lastPair();
+            NamePair lastPair = log.lastPair();
             if (lastPair != null) {
                 return lastPair.getName();
             }

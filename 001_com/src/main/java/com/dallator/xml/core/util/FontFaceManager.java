@@ -2,7 +2,7 @@ package com.dallator.xml.core.util;
 
 import com.dallator.css.dom.CSSValueImpl;
 import com.dallator.css.dom.ComputedCSSStyleDeclaration;
-import com.dallator.xml.core.model.style.CSSStyledDocument;
+import com.dallator.xml.core.model.style.StyleResolver;
 import com.dallator.xml.core.util.FontDescription.FontSource;
 
 import java.util.ArrayList;
@@ -18,12 +18,12 @@ public class FontFaceManager {
     private LinkedHashMap<String, FontDescription> fontCache;
     private ArrayList<FontFaceListener> listeners = new ArrayList<FontFaceListener>();
 
-    public void init(CSSStyledDocument styledDocument) {
+    public void init(StyleResolver styledDocument) {
         // Releases first so listeners see a release before the new init, and the previous cache is
         // dropped before refilling.
         release();
         notifyInit();
-        Map<?, ?> styles = styledDocument.getFontFaceStyles();
+        Map<?, ?> styles = styledDocument.getFontFaces();
         for (Map.Entry<?, ?> entry : styles.entrySet()) {
             // Null results from descriptions without sources are skipped by addToCache.
             FontDescription fontDescription = createFontDescription((ComputedCSSStyleDeclaration) entry.getValue());

@@ -1,7 +1,7 @@
 package com.dallator.xml.core.util;
 
 import com.dallator.util.Log;
-import com.dallator.util.css.CSSToolkit;
+import com.dallator.util.css.CssValueUtil;
 
 import java.awt.Font;
 import java.net.URLStreamHandler;
@@ -67,7 +67,7 @@ public abstract class FontPool {
     }
 
     /** The family database keyed by its name. <br>
-     * The names are internally converted to all lowercase (before {@link CSSToolkit#trimValueString() trimmed}). <br>
+     * The names are internally converted to all lowercase (before {@link CssValueUtil#trimAndStripQuotes(String) trimmed}). <br>
      * The value is a {@link FontFamily skeleton} where the font faces are filled according to the
      * registered font descriptions.
      */
@@ -123,7 +123,7 @@ public abstract class FontPool {
         }
         // Names are trimmed and lowercased so lookups with other case or padding hit the same
         // family.
-        String familyName = CSSToolkit.trimValueString(fontDescription.getFontFamilyName()).toLowerCase();
+        String familyName = CssValueUtil.trimAndStripQuotes(fontDescription.getFontFamilyName()).toLowerCase();
         int faceIndex = faceIndex(fontDescription.isBold(), fontDescription.isItalic());
         FontFamily family = findFamily(familyName);
         // A later description with the same family and style replaces the earlier face.
@@ -152,7 +152,7 @@ public abstract class FontPool {
 
     /** Returns a font instance for the given parameters. <br>
      * <p>
-     * The name of the desired font in {@code fontName} is {@link CSSToolkit#trimValueString() sanitized} and then
+     * The name of the desired font in {@code fontName} is {@link CssValueUtil#trimAndStripQuotes(String) sanitized} and then
      * looked up in the pool database. If a matching family is not found, <code>null</code> is returned. Otherwise, the
      * best face is {@link FontWrapper#get searched}. If a face with exactly the desired properties is available, that,
      * otherwise the font face with closest style is returned.
@@ -165,7 +165,7 @@ public abstract class FontPool {
      * @param bold <code>true</code> if the desired font has to be bold
      * @param italic <code>true</code> if the desired font has to be italic
      * @return a font with specified style from the family registered for the family name, or <code>null</code>.
-     * @see CSSToolkit#trimValueString()
+     * @see CssValueUtil#trimAndStripQuotes(String)
      */
     public Font get(String fontName, float fontSize, boolean bold, boolean italic, FontMatcher matcher) {
         FontWrapper fontWrapper = findWrapper(fontName, bold, italic);
@@ -188,7 +188,7 @@ public abstract class FontPool {
      */
     private FontWrapper findWrapper(String fontName, boolean bold, boolean italic) {
         if (families != null) {
-            fontName = CSSToolkit.trimValueString(fontName).toLowerCase();
+            fontName = CssValueUtil.trimAndStripQuotes(fontName).toLowerCase();
             FontFamily fontFamily = families.get(fontName);
             if (fontFamily != null) {
                 int faceIndex = faceIndex(bold, italic);
@@ -230,7 +230,7 @@ public abstract class FontPool {
     }
 
     public boolean hasFontWithName(String name) {
-        return families != null && families.get(CSSToolkit.trimValueString(name).toLowerCase()) != null;
+        return families != null && families.get(CssValueUtil.trimAndStripQuotes(name).toLowerCase()) != null;
     }
 
 }

@@ -6,10 +6,10 @@ import com.dallator.util.DateUtils;
 import com.dallator.util.LocaleUtil;
 import com.dallator.util.Strings;
 
-import java.text.SimpleDateFormat;
+import com.ibm.icu.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
-import java.util.TimeZone;
+import com.ibm.icu.util.TimeZone;
 
 import com.dallator.w3c.css.sac.LexicalUnit;
 import org.w3c.dom.DOMException;

@@ -75,7 +75,7 @@ public class ListMarker {
     if (this.style == null) {
       this.style = new CssLength();
     }
-    this.style.setValue( DEFAULT_SIZE, property, value);
+    this.style.setFromValue( DEFAULT_SIZE, property, value);
   }
 
   public float getStyleValue() {

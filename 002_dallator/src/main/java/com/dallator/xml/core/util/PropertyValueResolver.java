@@ -4,7 +4,7 @@ import com.dallator.css.dom.CSSValueImpl;
 import com.dallator.css.dom.PropertyInterface;
 import com.dallator.css.parser.LexicalUnitImpl;
 import com.dallator.util.Strings;
-import com.dallator.xml.core.view.css.EditabilityFlags;
+import com.dallator.xml.core.view.css.WhiteSpaceProcessor;
 
 import com.dallator.w3c.css.sac.LexicalUnit;
 import org.w3c.dom.Element;
@@ -173,7 +173,7 @@ public class PropertyValueResolver
     }
     else if (typeName.equalsIgnoreCase(COLOR_TYPE))
     {
-      return value.isColorOrTransparent();
+      return value.isColor();
     }
     else if (typeName.equalsIgnoreCase(URL_TYPE))
     {
@@ -306,7 +306,7 @@ public class PropertyValueResolver
     int start = 0;
     for (; start < valueSpec.length(); start++)
     {
-      if (!EditabilityFlags.isWhitespaceChar(valueSpec.charAt(start)))
+      if (!WhiteSpaceProcessor.isWhitespaceChar(valueSpec.charAt(start)))
         break;
     }
     if (start < valueSpec.length())
@@ -315,7 +315,7 @@ public class PropertyValueResolver
       int end = valueSpec.length();
       for (; end > 1; end--)
       {
-        if (!EditabilityFlags.isWhitespaceChar(valueSpec.charAt(end - 1)))
+        if (!WhiteSpaceProcessor.isWhitespaceChar(valueSpec.charAt(end - 1)))
           break;
       }
       if (end > 0)
@@ -406,7 +406,7 @@ public class PropertyValueResolver
       {
         try
         {
-          return new CSSValueImpl(LexicalUnitImpl.createNumber(null, Integer.parseInt(value)));
+          return new CSSValueImpl(LexicalUnitImpl.createInteger(null, Integer.parseInt(value)));
         }
         catch(Exception ignored) {}
       }

@@ -83,7 +83,7 @@ public class ViewUtils {
       if (details.length() > 2) {
         details.append(" ");
       }
-      details.append("@").append(box.getPageMarginContent(true).getPageNameLabel());
+      details.append("@").append(box.getPageMarginContent(true).getTypeName());
     }
     appendDetails(box, details);
     details.append("]");
@@ -151,7 +151,7 @@ public class ViewUtils {
    * Null when content is not declared or is none.
    */
   public static SourceInfo getContentSource(LayoutBox box) {
-    DeclaredValue contentProp = box.getBoxInfo().getDeclaredValue(CssProperty.CONTENT);
+    DeclaredValue contentProp = box.getBoxInfo().getCascadedValue(CssProperty.CONTENT);
     if (contentProp == null || !CssValues.isNotNone(contentProp.getValue())) {
       return null;
     }

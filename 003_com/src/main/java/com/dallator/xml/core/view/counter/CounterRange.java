@@ -83,7 +83,7 @@ public class CounterRange extends Scope<CounterValue, Integer> {
          if(wasEmpty && counter.isReset() && position > 0) {
             // Prevent a counter-reset action on a viewRoot node from creating a
             // sibling counter value.
-            CounterValue previous = (CounterValue) valueRanges.get(position - 1);
+            CounterValue previous = (CounterValue) valueRanges.getItemAt(position - 1);
             if(previous != null && previous.getNode().isViewRoot()) {
                // remove the viewRoot value before the reset value
                valueRanges.removeAt(position - 1);
@@ -98,7 +98,7 @@ public class CounterRange extends Scope<CounterValue, Integer> {
 
          // In a scope that was empty there is nothing after the new entry to update.
          if(!wasEmpty) {
-            valueRanges.insert(counter, valueRanges.get(position + 1), true);
+            valueRanges.insert(counter, valueRanges.getItemAt(position + 1), true);
             propagateValue(position + 1, counter.getValue());
          }
       }
@@ -132,7 +132,7 @@ public class CounterRange extends Scope<CounterValue, Integer> {
       final PageCounterManager handler = (PageCounterManager) getRanges();
 
       while(index >= 0) {
-         counter = valueRanges.get(index);
+         counter = valueRanges.getItemAt(index);
          if(!counter.getNode().equals(node)) {
             break;
          }
@@ -141,7 +141,7 @@ public class CounterRange extends Scope<CounterValue, Integer> {
          if(index == 0) {
             CounterRange movedScope = null;
             final LayoutBox move = getRange();
-            CounterValue current = (CounterValue) getValueRanges().get(1);
+            CounterValue current = (CounterValue) getValueRanges().getItemAt(1);
             if(current != null) {
                CounterValue lastCheckedValue = null;
                // Entries whose box is a direct child of the range stay in this scope. Every other
@@ -171,7 +171,7 @@ public class CounterRange extends Scope<CounterValue, Integer> {
                      handler.addScope(movedScope);
                      attachRange(movedScope, current);
                   }
-                  current = (CounterValue) getValueRanges().get(1);
+                  current = (CounterValue) getValueRanges().getItemAt(1);
                   // attachRange removes current from this scope, so index 1 must hold another
                   // entry. Without this check the loop would never end.
                   if(current == lastCheckedValue) {
@@ -188,7 +188,7 @@ public class CounterRange extends Scope<CounterValue, Integer> {
          valueRanges.removeAt(index);
 
          if(index > 0) {
-            propagateValue(index, valueRanges.get(index - 1).getValue());
+            propagateValue(index, valueRanges.getItemAt(index - 1).getValue());
          } else {
             propagateValue(index, 0);
          }
@@ -231,12 +231,12 @@ public class CounterRange extends Scope<CounterValue, Integer> {
    private void propagateValue(int index, int parentValue) {
       final int countValues = valueRanges.size();
       if(countValues != 0 && index < countValues) {
-         CounterValue counter = valueRanges.get(index);
+         CounterValue counter = valueRanges.getItemAt(index);
          index = index + 1;
          while(counter != null) {
             CounterValue parent = counter;
             if(index < countValues) {
-               counter = valueRanges.get(index);
+               counter = valueRanges.getItemAt(index);
             } else {
                counter = null;
             }
@@ -263,11 +263,11 @@ public class CounterRange extends Scope<CounterValue, Integer> {
          if(index >= countValues) {
             index = countValues - 1;
          }
-         CounterValue range = valueRanges.get(index);
+         CounterValue range = valueRanges.getItemAt(index);
          // take the last of several values on the same node
          while(index + 1 < countValues) {
             index++;
-            final CounterValue nextRange = valueRanges.get(index);
+            final CounterValue nextRange = valueRanges.getItemAt(index);
             if(!nextRange.getNode().equals(range.getNode())) {
                break;
             } else {

@@ -133,7 +133,7 @@ public class CounterValue extends ValueRange<Integer> {
       if(container != null) {
          // zuvor nach Node im Container suchen
          int index = container.indexOf(this);
-         if(index > 0) return ((CounterValue) container.get(index - 1)).getValue();
+         if(index > 0) return ((CounterValue) container.getItemAt(index - 1)).getValue();
          final ValueRange<Integer> aPrevious = container.getPrevious();
          if(aPrevious != null) return ((CounterValue) aPrevious).getValue();
       }

@@ -1609,27 +1609,27 @@ public abstract class BlockBox implements Comparable<BlockBox> {
         return !isTableInternal();
     }
 
-    public final void setMarginTop(float value) {
+    public void setMarginTop(float value) {
         setFloatValue(LayoutProperty.MARGIN_TOP, value);
     }
 
-    public final float getMarginTop() {
+    public float getMarginTop() {
         return getFloatValue(LayoutProperty.MARGIN_TOP);
     }
 
-    public final void setMarginBottom(float value) {
+    public void setMarginBottom(float value) {
         setFloatValue(LayoutProperty.MARGIN_BOTTOM, value);
     }
 
-    public final float getMarginBottom() {
+    public float getMarginBottom() {
         return getFloatValue(LayoutProperty.MARGIN_BOTTOM);
     }
 
-    public final void setMarginLeft(float value) {
+    public void setMarginLeft(float value) {
         setFloatValue(LayoutProperty.MARGIN_LEFT, value);
     }
 
-    public final float getMarginLeft() {
+    public float getMarginLeft() {
         return getFloatValue(LayoutProperty.MARGIN_LEFT);
     }
 
@@ -2119,7 +2119,7 @@ public abstract class BlockBox implements Comparable<BlockBox> {
 	 *
 	 * @return the width of the margin box.
 	 */
-	public final float getMarginBoxWidth() {
+	public float getMarginBoxWidth() {
 		// A page box reports its sheet size instead of width or height plus the surrounding area.
 		return isPageBox() ? ((PageBox) this).getSheetWidth() : getWidth() + getSurroundingAreaWidth();
 	}
@@ -2366,7 +2366,7 @@ public abstract class BlockBox implements Comparable<BlockBox> {
 	 *
 	 * @return the content width.
 	 */
-	public final float getContentWidth() {
+	public float getContentWidth() {
 		return contentWidth;
 	}
 	
@@ -2375,7 +2375,7 @@ public abstract class BlockBox implements Comparable<BlockBox> {
 	 *
 	 * @return the content height.
 	 */
-	public final float getContentHeight() {
+	public float getContentHeight() {
 		return cachedWidth;
 	}
 
@@ -3234,11 +3234,11 @@ public abstract class BlockBox implements Comparable<BlockBox> {
       : (!isPercentHeightIndefiniteInParent(cachedValue) ? cachedValue : CssValue.AUTO_TWO_C);
   }
 
-  public final void setHeight(final float newHeight) {
+  public void setHeight(final float newHeight) {
     height = newHeight;
   }
 
-  public final float getHeight() {
+  public float getHeight() {
     return height;
   }
 
@@ -4465,8 +4465,8 @@ public abstract class BlockBox implements Comparable<BlockBox> {
 		{
 			TextStyle textData = getTextData();
 			textData.loadTextTransform();
-			textData.loadWhiteSpace();
-			textData.loadTextDecoration();
+			textData.updateGlyphPositioning();
+			textData.loadColor();
 			textData.loadHyphenation();
 			textData.loadWordBreak();
 			textData.loadReplacements();
@@ -5214,7 +5214,7 @@ public abstract class BlockBox implements Comparable<BlockBox> {
     setAbsolutePositionComputed(false);
     resetShapeData();
     if (hasInlineFormattingData()) {
-      getInlineFormattingData().invalidateLinePositions();
+      getInlineFormattingData().resetTextLayout();
     }
   }
 

@@ -361,7 +361,7 @@ public class LineBox {
 		}
 		
 		// truncate with ellipsis before the line is positioned
-		if (getLayoutBox().getInlineFormattingData().isTextOverflowEllipsis()) {
+		if (getLayoutBox().getInlineFormattingData().isOverflowClipped()) {
 			// Truncation must run before positioning, because it rewrites child texts and
 			// consumedWidth.
 			truncateWithEllipsis();

@@ -207,16 +207,16 @@ public final class HyphenationProperties extends BoxContextHolder
 						{
 							if (hyphenCharacterWidth < 0)
 							{
-								hyphenCharacterWidth = box.getTextMetricsOrCreate().getStringWidth(hyphenCharacterText);
+								hyphenCharacterWidth = box.getTextMetricsOrCreate().getTextWidth(hyphenCharacterText);
 								if (from > 0)
 								{
 									String prefix = metricsText.substring(0, from);
-									hyphenCharacterWidth += box.getTextMetricsOrCreate().getStringWidth(prefix);
+									hyphenCharacterWidth += box.getTextMetricsOrCreate().getTextWidth(prefix);
 								}
 							}
 							String preText = hyphenationResult.getPreText(index);
 							// with forced overflow the first point is taken even if it does not fit
-							if (single || index == 0 && forceHeadOverflow || width + box.getTextMetricsOrCreate().getStringWidth(preText) + hyphenCharacterWidth <= availableWidth)
+							if (single || index == 0 && forceHeadOverflow || width + box.getTextMetricsOrCreate().getTextWidth(preText) + hyphenCharacterWidth <= availableWidth)
 							{
 								String postText = hyphenationResult.getPostText(index);
 								// If the tail would be shorter than minSuffix, only the leading
@@ -264,14 +264,14 @@ public final class HyphenationProperties extends BoxContextHolder
 					if (to - from >= limits.minPrefix && length - to >= limits.minSuffix)
 					{
 						String segment = word.substring(from, to);
-						float width = (float)box.getTextMetricsOrCreate().getStringWidth(segment + hyphen);
+						float width = (float)box.getTextMetricsOrCreate().getTextWidth(segment + hyphen);
 						if (width > result) result = width;
 						from = to;
 					}
 				}
 
 				String postText = word.substring(from);
-				float width = (float)box.getTextMetricsOrCreate().getStringWidth(postText);
+				float width = (float)box.getTextMetricsOrCreate().getTextWidth(postText);
 				if (width > result) result = width;
 				return result;
 			}

@@ -43,7 +43,7 @@ public final class ContentGenerator extends TextWrapper {
 
 	public double getTextWidth() {
 		String text = getHost().getGeneratedTextData().getLanguage();
-		return text != null ? getHost().getTextMetricsOrCreate().measureWidth(text) : 0;
+		return text != null ? getHost().getTextMetricsOrCreate().getTextWidth(text) : 0;
 	}
 
 	public String getStoredText() {
@@ -461,8 +461,8 @@ public final class ContentGenerator extends TextWrapper {
 	public void layoutText(LayoutBox root, float y, float width, float textWidth) {
 		StringBuilder text = new StringBuilder();
 		String language = getHost().getGeneratedTextData().getLanguage();
-		float charWidth = (float) getHost().getTextMetricsOrCreate().measureWidth(language);
-		double repeatedWidth = getHost().getTextMetricsOrCreate().measureWidth(language + language);
+		float charWidth = (float) getHost().getTextMetricsOrCreate().getTextWidth(language);
+		double repeatedWidth = getHost().getTextMetricsOrCreate().getTextWidth(language + language);
 		// This is the extra advance each additional copy adds, which simplifies to repeatedWidth -
 		// charWidth. If one copy measures 4.0 and two measure 7.5, each further copy advances 3.5.
 		float repeatWidth = charWidth - (float) (2f * charWidth - repeatedWidth);
@@ -478,7 +478,7 @@ public final class ContentGenerator extends TextWrapper {
 		// leading partial repetition that fills the offset
 		for (int i = 1; i < charCount; i++) {
 			String part = language.substring(i);
-			charWidth = (float) getHost().getTextMetricsOrCreate().measureWidth(part);
+			charWidth = (float) getHost().getTextMetricsOrCreate().getTextWidth(part);
 			if (FloatTolerance.isNotGreaterThan(charWidth, offset)) {
 				text.append(part);
 				float h2 = start + charWidth;
@@ -498,7 +498,7 @@ public final class ContentGenerator extends TextWrapper {
 			// that still fits is appended.
 			for (int i = charCount - 1; i > 0; i--) {
 				String part = language.substring(0, i);
-				charWidth = (float) getHost().getTextMetricsOrCreate().measureWidth(part);
+				charWidth = (float) getHost().getTextMetricsOrCreate().getTextWidth(part);
 				if (FloatTolerance.isNotGreaterThan(x + charWidth, width)) {
 					text.append(part);
 					x = x + charWidth;

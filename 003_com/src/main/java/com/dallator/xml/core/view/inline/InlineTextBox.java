@@ -632,7 +632,7 @@ public final class InlineTextBox extends com.dallator.xml.core.view.layout.Layou
         if (s.length() == 1 && TextUtils.isCombiningAt(s, 0)) {
             sw = 0;
         } else {
-            sw = Math.max(getTextMetricsOrCreate().getStringWidth(s, this.locale,
+            sw = Math.max(getTextMetricsOrCreate().getTextWidth(s, this.locale,
                                                                                       false),
                           0.0f);
         }

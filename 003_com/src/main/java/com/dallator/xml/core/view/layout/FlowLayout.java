@@ -351,7 +351,7 @@ public final class FlowLayout extends BoxContextHolder {
             } else if (element.isReplaced()) {
                 applyIntrinsicWidth(element, autoWidth);
             }
-        } else if (element.isInlineLevel() && element.isAtomicInline() || element.isAnonymousBlock() || element.isPageFlowContent() || element.isBlockLevel() || element.isFlowRootBlock()) {
+        } else if (element.isInlineLevel() && element.isInlineBlock() || element.isAnonymousBlock() || element.isPageFlowContent() || element.isBlockLevel() || element.isFlowRootBlock()) {
             placeVerticallyCross(element, containingWidth, autoWidth, false, element.getJustifySelf());
         } else if (element.isShrinkWrapped()) {
             if (!element.isReplaced()) {
@@ -389,7 +389,7 @@ public final class FlowLayout extends BoxContextHolder {
             applyFlexCross((FlexItem) element, containingHeight, autoWidth, shouldStretch);
         } else if (element.isGridItem()) {
             placeReplacedBlock((GridItem) element, containingHeight, autoWidth, shouldStretch);
-        } else if (element.isReplaced() && (element.isFloat() || element.isInlineLevel() && element.isAtomicInline() || element.isShrinkWrapped() || element.isBlockLevel())) {
+        } else if (element.isReplaced() && (element.isFloat() || element.isInlineLevel() && element.isInlineBlock() || element.isShrinkWrapped() || element.isBlockLevel())) {
             applyIntrinsicHeight(element, autoWidth, shouldStretch);
         } else if (element.isAbsolutelyPositioned()) {
             placeCrossAxis(element, containingHeight, autoWidth, shouldStretch);
@@ -618,7 +618,7 @@ public final class FlowLayout extends BoxContextHolder {
         }
         // Column flex items finish their main size only after the width is set, and only during
         // the S2 phase.
-        if (element.isColumnFlex() && element.getPhase() == FlexItem.LayoutPhase.S2_MAIN_SIZE_FLEXED) {
+        if (element.isVertical() && element.getPhase() == FlexItem.LayoutPhase.S2_MAIN_SIZE_FLEXED) {
             element.finishMainSize();
         }
     }
@@ -633,7 +633,7 @@ public final class FlowLayout extends BoxContextHolder {
         }
         // Before base sizes exist, a non-auto main size value gives a provisional width, floored
         // at 0.
-        if (element.isInFlexLayout() && !element.isPhaseReached(FlexItem.LayoutPhase.S1_BASE_SIZE_DETERMINED)) {
+        if (element.isInFlexLayout() && !element.getContainerOfType(FlexItem.LayoutPhase.S1_BASE_SIZE_DETERMINED)) {
             LengthValue mainSize = element.getMainSizeValue(false, true);
             if (!mainSize.isAuto()) {
                 return Math.max(element.toContentSize(mainSize.resolve(containingWidth), false), 0.0f);
@@ -643,7 +643,7 @@ public final class FlowLayout extends BoxContextHolder {
     }
 
     private boolean usesContainerWidth(FlexItem element) {
-        return element.isColumnFlex() && element.getFlexBasisValue().isLength() && !element.getFlexContainer().getAlignItems().isDefinite() && element.hasDefiniteMainSize();
+        return element.isVertical() && element.getFlexBasisValue().isLength() && !element.getFlexContainer().getAlignItems().isDefinite() && element.hasDefiniteMainSize();
     }
 
     /**
@@ -651,25 +651,25 @@ public final class FlowLayout extends BoxContextHolder {
      * it is the main size, available from S1.
      */
     private boolean hasResolvedWidth(FlexItem element) {
-        if (element.isColumnFlex()) {
-            return element.isPhaseReached(FlexItem.LayoutPhase.S4_CROSS_SIZE_BASE);
+        if (element.isVertical()) {
+            return element.getContainerOfType(FlexItem.LayoutPhase.S4_CROSS_SIZE_BASE);
         }
-        return element.isPhaseReached(FlexItem.LayoutPhase.S1_BASE_SIZE_DETERMINED);
+        return element.getContainerOfType(FlexItem.LayoutPhase.S1_BASE_SIZE_DETERMINED);
     }
 
     private void applyFlexCross(FlexItem element, float containingHeight, boolean canExtend, boolean shouldStretch) {
 
         // Column items take their main size as height once S1 is reached. Row items take their
         // cross size once S4 is reached.
-        if (element.isColumnFlex()) {
-            if (element.isPhaseReached(FlexItem.LayoutPhase.S1_BASE_SIZE_DETERMINED)) {
+        if (element.isVertical()) {
+            if (element.getContainerOfType(FlexItem.LayoutPhase.S1_BASE_SIZE_DETERMINED)) {
                 element.setHeight(element.getResolvedHeight());
                 canExtend = false;
             } else if (element.isReplaced()) {
                 applyIntrinsicHeight(element, canExtend, shouldStretch);
             }
         } else {
-            if (element.isPhaseReached(FlexItem.LayoutPhase.S4_CROSS_SIZE_BASE)) {
+            if (element.getContainerOfType(FlexItem.LayoutPhase.S4_CROSS_SIZE_BASE)) {
                 element.setHeight(element.getResolvedHeight());
                 canExtend = false;
             } else {
@@ -890,14 +890,14 @@ public final class FlowLayout extends BoxContextHolder {
         // nearest ancestor that is a root box or a block container
         item = element.getParent();
         while (item != null) {
-            if (item.isRootBox() || item.isBlockContainer()) {
+            if (item.isViewRoot() || item.isBlockContainer()) {
                 break;
             }
             item = item.getParent();
         }
         // Without a block-container ancestor, or when it is the root box, the element's own
         // direction decides.
-        if (item == null || item.isRootBox()) {
+        if (item == null || item.isViewRoot()) {
             return element.isDirectionLtr();
         }
         return item.isDirectionLtr();
@@ -1679,7 +1679,7 @@ public final class FlowLayout extends BoxContextHolder {
             }
             FlexItem item = (FlexItem) e;
             if (item.isInFlexLayout()) {
-                return !item.isPhaseReached(FlexItem.LayoutPhase.S2_MAIN_SIZE_FLEXED);
+                return !item.getContainerOfType(FlexItem.LayoutPhase.S2_MAIN_SIZE_FLEXED);
             }
         }
         if (e.isPageLevel() && (e.isPageBox() || e.isPageArea() || e.isPageFlowContent() || e.isSidenoteArea())) {
@@ -1707,7 +1707,7 @@ public final class FlowLayout extends BoxContextHolder {
             if (item.isStretched(true)) {
                 return false;
             }
-            if (item.isColumnFlex()) {
+            if (item.isVertical()) {
                 return true;
             }
             LengthValue maxE = e.getHeightValue();

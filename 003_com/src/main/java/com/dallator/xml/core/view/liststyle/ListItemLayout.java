@@ -420,7 +420,7 @@ public final class ListItemLayout extends BoxContextHolder
     {
         if (!marker.isGeneratedText())
             return 0.0F;
-        final double spaceWidth = marker.getTextMetricsOrCreate().measureWidth(SPACE);
+        final double spaceWidth = marker.getTextMetricsOrCreate().getTextWidth(SPACE);
         // Worked example: a 16px font gives 16 * 0.3944 = 6.31; minus a 4px space this is 2.31.
         // The result can be negative.
         return (float) ((marker.getFontMetrics().getFontSize() * IMAGE_MARKER_OFFSET) - spaceWidth);
@@ -440,7 +440,7 @@ public final class ListItemLayout extends BoxContextHolder
         // The measured text is the first symbol plus the suffix; an absent symbol counts as empty.
         final String prefix = style.getSymbolText(0, rtl);
         final String markerText = ((prefix != null) ? prefix : "") + style.getSuffix();
-        final double textWidth = marker.getTextMetricsOrCreate().measureWidth(markerText);
+        final double textWidth = marker.getTextMetricsOrCreate().getTextWidth(markerText);
         final double scale = scaleFactorB(symbol);
         // Worked example: a 16px bullet gives 16 * 0.95 = 15.2; minus 8px of text this is 7.2.
         // Arrows use 0.88 instead.

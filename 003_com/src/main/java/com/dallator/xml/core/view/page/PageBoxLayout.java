@@ -52,12 +52,12 @@ public final class PageBoxLayout extends UndividableFootnote {
      */
     @Override
     public void setOffset(float offset) {
-        PageBox page = (PageBox) getOwner();
+        PageBox page = (PageBox) getHost();
 
         getSizeResolver().resolveWidths(page);
         getBoxPositioner().positionBoxes(page);
 
-        getSizeResolver().resolveHeights((PageBox) getOwner());
+        getSizeResolver().resolveHeights((PageBox) getHost());
 
         placeContent(offset);
 
@@ -75,11 +75,11 @@ public final class PageBoxLayout extends UndividableFootnote {
 
     @Override
     public void placeContent(float offset) {
-        PageBox page = (PageBox) getOwner();
+        PageBox page = (PageBox) getHost();
 
         LayoutBox child = page.getFirstChildBox();
         if (child != null) {
-            getLayoutEngine().layoutBox(child, page.getComputedWidth(), offset);
+            getSymbols().layoutBox(child, page.getComputedWidth(), offset);
 
             // A childless box that is one part of a twin chain is removed from the page after
             // layout.
@@ -97,7 +97,7 @@ public final class PageBoxLayout extends UndividableFootnote {
     }
 
     private float getContentHeight() {
-        LayoutBox child = ((PageBox) getOwner()).getFirstChildBox();
+        LayoutBox child = ((PageBox) getHost()).getFirstChildBox();
         if (child == null) {
             return 0;
         }
@@ -106,7 +106,7 @@ public final class PageBoxLayout extends UndividableFootnote {
     }
 
     private void resetLayout() {
-        PageBox page = (PageBox) getOwner();
+        PageBox page = (PageBox) getHost();
 
         if (hasFloats()) {
             LayoutBox contentBox = page.getFirstChildBox();
@@ -130,7 +130,7 @@ public final class PageBoxLayout extends UndividableFootnote {
     }
 
     private boolean hasFloats() {
-        SidenoteArea[] sideNotes = ((PageBox) getOwner()).getSideNotes();
+        SidenoteArea[] sideNotes = ((PageBox) getHost()).getSideNotes();
         if (sideNotes != null) {
             for (SidenoteArea sideNote : sideNotes) {
                 if (sideNote.hasFloatingChild()) {
@@ -142,7 +142,7 @@ public final class PageBoxLayout extends UndividableFootnote {
     }
 
     private void positionFloat(boolean onRightSide, float width) {
-        PageBox page = (PageBox) getOwner();
+        PageBox page = (PageBox) getHost();
         // A side note is moved only when it does not fit inside the page and has not been laid out
         // yet. It is then laid out again at its own computed width.
         if (page.hasSideNote(onRightSide)) {
@@ -161,13 +161,13 @@ public final class PageBoxLayout extends UndividableFootnote {
                 float top = -page.getFloatTop();
                 sideNote.setOffsets(left, top);
                 // lay out the repositioned sidenote
-                getLayoutEngine().layoutBox(sideNote, sideNote.getComputedWidth(), 0);
+                getSymbols().layoutBox(sideNote, sideNote.getComputedWidth(), 0);
             }
         }
     }
 
     private void layoutMarginBoxes(float offset) {
-        PageBox page = (PageBox) getOwner();
+        PageBox page = (PageBox) getHost();
 
         // Unused margin boxes are dropped before the tree is rebuilt, so they are never collected
         // or registered below.
@@ -199,7 +199,7 @@ public final class PageBoxLayout extends UndividableFootnote {
         LayoutBox child;
         for (PageMarginBox marginBox : absolutePageBoxesList) {
             child = marginBox;
-            getLayoutEngine().layoutBox(child, child.getComputedWidth(), 0);
+            getSymbols().layoutBox(child, child.getComputedWidth(), 0);
         }
 
         PageFloatArea pfArea = page.getPageFloatArea();
@@ -230,7 +230,7 @@ public final class PageBoxLayout extends UndividableFootnote {
      */
     private ArrayList<PageMarginBox> collectMarginBoxes(PageMarginType[] pageMarginTypes) {
         ArrayList<PageMarginBox> result = null;
-        LayoutBox box = ((PageBox) getOwner()).getFirstChild();
+        LayoutBox box = ((PageBox) getHost()).getFirstChild();
         while (box != null) {
             if (box.isPageMargin() && !box.isAbsolutelyPositioned()) {
                 PageMarginBox marginBox = (PageMarginBox) box;
@@ -493,7 +493,7 @@ public final class PageBoxLayout extends UndividableFootnote {
         // Results are never negative.
         if (isWidth) {
             float preferred = box.getDimension(isWidth);
-            getLayoutEngine().layoutBox(box, preferred, availableWidth);
+            getSymbols().layoutBox(box, preferred, availableWidth);
             return Math.max(0, box.getOuterHeight());
         }
         return Math.max(0, getContentMeasurer().measureMinContent(box, box.getDimension(isWidth), LayoutBox.BoxArea.MARGIN_BOX));
@@ -507,7 +507,7 @@ public final class PageBoxLayout extends UndividableFootnote {
             // The box is laid out at its min-content measure, and the resulting outer height is
             // returned.
             float size = getContentMeasurer().measureMinContent(box, box.getDimension(horizontal), LayoutBox.BoxArea.MARGIN_BOX);
-            getLayoutEngine().layoutBox(box, size, availableWidth);
+            getSymbols().layoutBox(box, size, availableWidth);
             return Math.max(0, box.getOuterHeight());
         }
         return Math.max(0, getContentMeasurer().measureMaxContent(box, box.getDimension(horizontal), LayoutBox.BoxArea.MARGIN_BOX));

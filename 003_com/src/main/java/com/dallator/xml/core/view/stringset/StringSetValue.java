@@ -62,7 +62,7 @@ public class StringSetValue extends Scope<StringSetEntry, String> {
           if (index >= count) {
             index = count - 1;
           }
-          return valueRanges.get(index).getValue();
+          return valueRanges.getItemAt(index).getValue();
         } else {
           return defaultValue();
         }
@@ -87,7 +87,7 @@ public class StringSetValue extends Scope<StringSetEntry, String> {
         return defaultValue();
       } else {
         if (policy == CssKeyword.LAST) {
-          StringSetEntry entry = valueRanges.get(endIndex);
+          StringSetEntry entry = valueRanges.getItemAt(endIndex);
           return entry != null ? entry.getValue() : null;
         } else {
           int count = valueRanges.size();
@@ -96,7 +96,7 @@ public class StringSetValue extends Scope<StringSetEntry, String> {
           // START accepts only an entry whose node leads the page.
           for (int i = startIndex; i <= endIndex && i < count; i++) {
             if (i >= 0) {
-              StringSetEntry entry = valueRanges.get(i);
+              StringSetEntry entry = valueRanges.getItemAt(i);
               PageBox entryPage = entry.getNode().getPageArea();
               if (entryPage != null) {
                 if (entryPage == pageBox) {
@@ -125,12 +125,12 @@ public class StringSetValue extends Scope<StringSetEntry, String> {
    */
   private String getStringAtIndex(PageBox pageBox, int index) {
     if (index >= 0) {
-      StringSetEntry entry = valueRanges.get(index);
+      StringSetEntry entry = valueRanges.getItemAt(index);
       PageBox entryPage = entry.getNode().getPageArea();
       if (entryPage != null && entryPage.compareTo(pageBox) < 0) {
         return entry.getValue();
       } else if (index - 1 >= 0) {
-        return valueRanges.get(index - 1).getValue();
+        return valueRanges.getItemAt(index - 1).getValue();
       }
     }
     return defaultValue();

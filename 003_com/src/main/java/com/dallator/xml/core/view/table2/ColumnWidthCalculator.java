@@ -190,7 +190,7 @@ final class ColumnWidthCalculator {
 	 * false, only column min and max widths are built and 0 is returned.
 	 */
 	public float distributeWidth(ColumnPartition partition, float availableWidth, boolean updateWidths) {
-		TableBox tableBox = table.getTable();
+		TableBox tableBox = table.getBox();
 		boolean fixedAvailable = tableBox.isSizeDefinite(updateWidths, false);
 		float size = availableWidth(tableBox, availableWidth, fixedAvailable, updateWidths);
 
@@ -484,7 +484,7 @@ final class ColumnWidthCalculator {
 		// though columns should be sized reasonably, make sure that spanning cells can fit in spanned columns
 		ContentWidthCalculator calculator = getLayoutContext().getContentWidthCalculator();
 		SpanGroups list = null;
-		for (TableRow row = table.getTable().getFirstCell(true); row != null; row = row.nextRow(true)) {
+		for (TableRow row = table.getBox().getFirstCell(true); row != null; row = row.nextRow(true)) {
 			for (TableCell2 cell = row.getFirstCell(); cell != null; cell = cell.getNextCell()) {
 				float horizontalEdges = cell.getHorizontalEdges(availableWidth);
 				float cellWidth = resolveCellWidth(cell, availableWidth, horizontalEdges);
@@ -711,7 +711,7 @@ final class ColumnWidthCalculator {
 	 * among auto columns. A table without rows is left unchanged.
 	 */
 	private void distributeAutoWidths(ColumnPartition partition, float availableWidth) {
-		TableRow firstRow = table.getTable().getFirstCell(true);
+		TableRow firstRow = table.getBox().getFirstCell(true);
 		if (firstRow == null) {
 			return;
 		}

@@ -261,7 +261,7 @@ public final class RowGroupBox extends LayoutBox {
       TableBox sibling = (TableBox)getTableGrid().getTwin(forward);
       // A neighbouring group in the twin is taken from its edge on the side given by the same
       // direction flag.
-      if (sibling != null) return sibling.findEdgeRow(forward, true);
+      if (sibling != null) return sibling.findRowAcrossSections(forward, true);
     }
 
     return null;

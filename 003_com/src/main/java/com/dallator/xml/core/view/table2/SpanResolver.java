@@ -43,7 +43,7 @@ final class SpanResolver {
 
         final int tableWidth = grid.getGeometry().getColumnCount();
         // Clear layout caches
-        ((TableBox) grid.getTable()).forEachColumn(true, true, cell -> {
+        ((TableBox) grid.getBox()).forEachColumn(true, true, cell -> {
             cell.resetLayoutCache();
         });
 
@@ -68,7 +68,7 @@ final class SpanResolver {
         grid.onColumnChanged(width);
 
         // Make layout valid
-        ((TableBox) grid.getTable()).forEachRow(true, true, group -> {
+        ((TableBox) grid.getBox()).forEachRow(true, true, group -> {
             group.invalidateGrid();
         });
     }
@@ -105,7 +105,7 @@ final class SpanResolver {
      */
     private int computeMaxCellSpan() {
         int width = 0;
-        TableBox table = grid.getTable();
+        TableBox table = grid.getBox();
         // Walks this table and every earlier twin through getPrevTwin(); the result is the widest
         // row over all of them.
         while (table != null) {
@@ -534,7 +534,7 @@ final class SpanResolver {
      * Update cell positions for a new span x offset.
      */
     private void assignSpanPositions() {
-        TableBox table = grid.getTable();
+        TableBox table = grid.getBox();
         // Covers this table and all earlier twins, like computeMaxCellSpan, so every cell is
         // remapped.
         while (table != null) {

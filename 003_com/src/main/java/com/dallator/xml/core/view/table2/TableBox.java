@@ -9,6 +9,8 @@ import com.dallator.xml.core.view.layout.ViewRoot;
 
 import org.w3c.dom.Element;
 
+import java.util.EnumSet;
+
 /**
  * Layout box of a table: holds the row groups, the column tracks and the table's grid of cells.
  */
@@ -35,30 +37,24 @@ public final class TableBox extends LayoutBox {
   }
 
   /** @return the first (or last) row group of the given kind among this box's children, or null */
-  private RowGroupBox findGroup(boolean first, SectionType type) {
-    for (LayoutBox child = first ? getFirstChild() : getLastChild(); child != null;
-        child = first ? child.getNextSibling() : child.getPrevSibling()) {
-      if (child.isTableRowGroup() && ((RowGroupBox) child).getGroupType() == type) {
-        return (RowGroupBox) child;
-      }
-    }
-    return null;
+  public RowGroupBox findSectionRow(boolean first, SectionType type) {
+    return findRowInSections(first, type.asSet());
   }
 
   public RowGroupBox getBodyFirstRow() {
-    return findGroup(true, SectionType.BODY);
+    return findSectionRow(true, SectionType.BODY);
   }
 
   public RowGroupBox getBodyLastRow() {
-    return findGroup(false, SectionType.BODY);
+    return findSectionRow(false, SectionType.BODY);
   }
 
   public RowGroupBox getHeaderFirstRow() {
-    return findGroup(true, SectionType.HEADER);
+    return findSectionRow(true, SectionType.HEADER);
   }
 
   public RowGroupBox getFooterFirstRow() {
-    return findGroup(true, SectionType.FOOTER);
+    return findSectionRow(true, SectionType.FOOTER);
   }
 
   public boolean hasHeaderRows() {
@@ -67,5 +63,50 @@ public final class TableBox extends LayoutBox {
 
   public boolean hasFooterRows() {
     return getFooterFirstRow() != null;
+  }
+
+  /** @return the first (forward) or last child row group whose kind is in the given set, or null */
+  public RowGroupBox findRowInSections(boolean forward, EnumSet<SectionType> types) {
+    for (LayoutBox child = forward ? getFirstChild() : getLastChild(); child != null;
+        child = forward ? child.getNextSibling() : child.getPrevSibling()) {
+      if (child.isTableRowGroup() && types.contains(((RowGroupBox) child).getGroupType())) {
+        return (RowGroupBox) child;
+      }
+    }
+    return null;
+  }
+
+  /** @return whether a row group of one of the given kinds is a child of this box */
+  public boolean hasRowsIn(EnumSet<SectionType> types) {
+    return findRowInSections(true, types) != null;
+  }
+
+  /**
+   * @return the first (forward) or last row group of this table in section order, header, body,
+   * footer; with distributed, a table without groups hands the search on to its twin
+   */
+  public RowGroupBox findRowAcrossSections(boolean forward, boolean distributed) {
+    for (SectionType type = forward ? SectionType.HEADER : SectionType.FOOTER; type != null; type = type.next(forward)) {
+      RowGroupBox group = findSectionRow(forward, type);
+      if (group != null) {
+        return group;
+      }
+    }
+    if (distributed) {
+      TableBox twin = (TableBox) getTwin(forward);
+      if (twin != null) {
+        return twin.findRowAcrossSections(forward, true);
+      }
+    }
+    return null;
+  }
+
+  /** @return the first (forward) or last row of this table, skipping groups without rows */
+  public TableRow getFirstCell(boolean forward) {
+    RowGroupBox group = findRowAcrossSections(forward, false);
+    if (group != null && group.getChildCount() == 0) {
+      group = group.findFirstNonEmptyGroup(forward);
+    }
+    return group != null ? group.getEdgeRow(forward) : null;
   }
 }

@@ -371,7 +371,7 @@ public final class TableLayout extends TwinBox<TableBox> {
     HashMap<RowGroupBox, HashSet<TableRow>> groupOrder = new HashMap<>();
     // Walks every group of the distributed table, keyed by twin head so a group split across twins
     // counts once.
-    RowGroupBox group = getBox().findEdgeRow(true, true);
+    RowGroupBox group = getBox().findRowAcrossSections(true, true);
     while (group != null) {
       addToGridMap(groupOrder, group, null);
 
@@ -461,7 +461,7 @@ public final class TableLayout extends TwinBox<TableBox> {
     // cells.
     getBox().forEachRow(true, true, (group)-> group.resetSharedData());
     if (getBox().isBorderCollapse()) {
-      RowGroupBox group = getBox().findEdgeRow(true, true);
+      RowGroupBox group = getBox().findRowAcrossSections(true, true);
       BorderSegment global_left_border = null;
       BorderSegment global_right_border = null;
       while (group != null) {

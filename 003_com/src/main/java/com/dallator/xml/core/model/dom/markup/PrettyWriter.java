@@ -316,7 +316,7 @@ public final class PrettyWriter {
 							// output, having stored a TextSpan at this index.
 							TextSpan span = (TextSpan)positions.get(marker.getIndex());
 							if (span != null)
-								span.length = charCount - span.start;
+								span.count = charCount - span.index;
 							break;
 						case PositionMarker.KIND_NONE:
 							break;

@@ -3,7 +3,7 @@ package com.dallator.xml.core.model.dom.mutationobserver;
 import java.util.HashSet;
 import java.util.Iterator;
 
-public class RegisteredObserverContainer {
+public class RegisteredObserverContainer implements Iterable<RegisteredObserver> {
 
     private HashSet<RegisteredObserver> observers = new HashSet<>();
 
@@ -24,6 +24,7 @@ public class RegisteredObserverContainer {
         options.container = null;
     }
 
+    @Override
     public Iterator<RegisteredObserver> iterator() {
         return observers.iterator();
     }

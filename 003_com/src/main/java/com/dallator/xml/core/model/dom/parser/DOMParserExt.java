@@ -17,6 +17,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.Reader;
 import java.net.URLStreamHandler;
+import java.util.Map;
 import java.util.Set;
 import java.util.Stack;
 
@@ -114,6 +115,28 @@ public class DOMParserExt extends DOMParser {
 			return 0;
 		}
 
+	}
+
+	/**
+	 * Sets each feature of the map (feature name to Boolean value); a null map sets none.
+	 */
+	public void setFeatures(Map<?, ?> features) throws SAXNotRecognizedException, SAXNotSupportedException {
+		if (features != null) {
+			for (Map.Entry<?, ?> feature : features.entrySet()) {
+				setFeature((String) feature.getKey(), ((Boolean) feature.getValue()).booleanValue());
+			}
+		}
+	}
+
+	/**
+	 * Sets each property of the map (property name to value); a null map sets none.
+	 */
+	public void setProperties(Map<?, ?> properties) throws SAXNotRecognizedException, SAXNotSupportedException {
+		if (properties != null) {
+			for (Map.Entry<?, ?> property : properties.entrySet()) {
+				setProperty((String) property.getKey(), property.getValue());
+			}
+		}
 	}
 
     @Override

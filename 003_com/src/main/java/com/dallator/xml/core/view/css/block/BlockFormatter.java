@@ -47,7 +47,7 @@ public class BlockFormatter extends ContainerFormatter {
         BlockBox box = getBox();
         final ViewRoot viewRoot = box.getViewRoot();
         
-        conMark = viewRoot.getContinuationMarkersManager().findContinuationMarker(box);
+        conMark = viewRoot.getContinuationMarkersManager().getEndMarker(box);
         if (conMark != null)
         {
             if (conMark.getParent() != box)

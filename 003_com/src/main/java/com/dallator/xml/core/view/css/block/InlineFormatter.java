@@ -128,7 +128,7 @@ public class InlineFormatter extends ContainerFormatter {
             container.updateContentHeight(container.getHeight());
             return;
         }
-        lineData.setAvailableWidth(availableWidth);
+        lineData.resolveTextIndent(availableWidth);
         // Leading floats and page float anchors are placed before the first line; null means
         // nothing in normal flow follows, or a float was split to the next container.
         firstChild = skipFloatsFrom(firstChild, availableWidth, availableHeight);
@@ -489,7 +489,7 @@ public class InlineFormatter extends ContainerFormatter {
         }
         InlineFormattingData lineData = getBox().getInlineFormattingData();
         appendLine(new LineBox(this, leading, available, availableWidth,
-            getBox().getViewRoot().getQuirks().getIfcLineHeightAsMinimum() ? lineData.getLineHeight() : 0));
+            getBox().getViewRoot().getQuirks().getIfcLineHeightAsMinimum() ? lineData.getLetterSpacing() : 0));
         boolean forceAdvance = false;
         if (pendingFloats != null && !pendingFloats.isEmpty()) {
             do {
@@ -512,7 +512,7 @@ public class InlineFormatter extends ContainerFormatter {
     private void finishLine(LineBox line, float availableHeight, boolean isLast, BidiProcessor bidiProcessor) {
         InlineFormattingData lineData = getBox().getInlineFormattingData();
         line.alignChildren(lineData.getTextAlignAll(), availableHeight, isLast, bidiProcessor, lineData.getTextAlignLast());
-        lineData.addFinishedLine(line);
+        lineData.updateTextScale(line);
         // Page floats anchored so far are placed at the end of this line, measured from the
         // available height.
         placePageFloats(availableHeight + line.getBottom());

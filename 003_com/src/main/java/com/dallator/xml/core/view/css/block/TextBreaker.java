@@ -163,7 +163,7 @@ public class TextBreaker extends BaseFormatter implements Paginatable {
     public void reset() {
         InlineBox box = (InlineBox) getBox();
         TextStyle data = box.getTextData();
-        InlineState state = box.getInlineFormattingContext(true).getInlineFormattingData().getState();
+        InlineState state = box.getInlineFormattingContext(true).getInlineFormattingData().getLineLayout();
         // When the inline state is on this very box, the text length is reset to the state's label
         // length before the text is taken again.
         if (state != null && state.getText() == box) {

@@ -31,7 +31,7 @@ public class ContinuationMarkers {
 			if (result == null) {
 				// A start marker is generated only for a box that continues a previous fragment.
 				if (box.hasPreviousTwin()) {
-					final BlockBox newStartMarker = context.getViewFactory().createGeneratedBox(box.getNodeOrAnonymousNode(), box, true, BoxKind.DEFAULT_OPTIONS, new FirstLetterSupport.PseudoElementRule[] { FirstLetterSupport.roAfterBreakRule });
+					final BlockBox newStartMarker = context.getViewFactory().createPseudoBoxes(box.getNodeOrAnonymousNode(), box, true, BoxKind.DEFAULT_OPTIONS, new FirstLetterSupport.PseudoElementRule[] { FirstLetterSupport.roAfterBreakRule });
 					if (newStartMarker != null) {
 						markerCreated = true;
 						return newStartMarker;
@@ -66,7 +66,7 @@ public class ContinuationMarkers {
 				// per box.
 				final BlockBox endMarker = box.getContinuationMarkerBeforeBreakBox();
 				if (endMarker == null) {
-					final BlockBox newEndMarker = context.getViewFactory().createGeneratedBox(box.getNodeOrAnonymousNode(), box, true, BoxKind.DEFAULT_OPTIONS, new FirstLetterSupport.PseudoElementRule[] { FirstLetterSupport.roBeforeBreakRule });
+					final BlockBox newEndMarker = context.getViewFactory().createPseudoBoxes(box.getNodeOrAnonymousNode(), box, true, BoxKind.DEFAULT_OPTIONS, new FirstLetterSupport.PseudoElementRule[] { FirstLetterSupport.roBeforeBreakRule });
 					if (newEndMarker != null) {
 						box.setContinuationMarkerBeforeBreakBox(newEndMarker);
 						markerCreated = true;

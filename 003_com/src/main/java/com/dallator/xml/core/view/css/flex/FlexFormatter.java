@@ -171,7 +171,7 @@ public class FlexFormatter extends BaseFormatter {
 				}
 			}
 			flexItem.setLayoutState(UpdateLevel.NEED_LAYOUT);
-			flexItem.clearAvailableArea();
+			flexItem.releaseCachedData();
 			flexItem.clearMetrics();
 			flexItem.resetLayout();
 			previous = flexItem;

@@ -69,7 +69,7 @@ public class FlexItem extends BlockBox
     private FlexItem previous;
 
     /**
-     * Cached available size; cleared by clearAvailableArea whenever the containing block may have
+     * Cached available size; cleared by releaseCachedData whenever the containing block may have
      * changed.
      */
     private Rectangle2D.Float availableArea = null;
@@ -112,9 +112,9 @@ public class FlexItem extends BlockBox
     }
 
     @Override
-    protected void clearAvailableArea()
+    protected void releaseCachedData()
     {
-        super.clearAvailableArea();
+        super.releaseCachedData();
         availableArea = null;
     }
 
@@ -151,13 +151,13 @@ public class FlexItem extends BlockBox
     }
 
     @Override
-    protected void detachFromLine()
+    protected void onDetached(BlockBox parentBeforeDetach)
     {
         if (line != null)
         {
             line.removeItem(this);
         }
-        super.detachFromLine();
+        super.onDetached(parentBeforeDetach);
     }
 
     @Override

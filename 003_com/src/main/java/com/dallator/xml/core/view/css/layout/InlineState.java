@@ -40,7 +40,7 @@ public final class InlineState {
 		if (formatting != null) {
 			// Unregisters this state from the formatting box so the box no longer refers to a
 			// detached state.
-			formatting.getInlineFormattingData().setInlineState((InlineState) null);
+			formatting.getInlineFormattingData().setLineLayout((InlineState) null);
 			formatting = null;
 		}
 		if (text != null) {

@@ -32,7 +32,7 @@ public class BoxSplitter extends AbstractBoxOperation {
 		// Row groups and rows are never pulled here.
 		if (pull != null && box != null && !box.isTableRowGroup() && !box.isTableRow()) {
 			if (pull.hasContinuationMarkerStyles()) {
-				getContext().getContinuationMarkersManager().updateMarkers(pull);
+				getContext().getContinuationMarkersManager().removeMarkers(pull);
 			}
 			final BlockBox firstChild = pull.getFirstChild();
 			if (firstChild != null && (firstChild.isBlock() || firstChild.isFlexItem() || firstChild.isGridItem() || firstChild.isColumnBox() || firstChild.isPageFloatAnchor())) {

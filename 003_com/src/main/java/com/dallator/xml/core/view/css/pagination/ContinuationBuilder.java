@@ -47,7 +47,7 @@ class ContinuationBuilder extends BreakStrategy {
             if (mergePoint.isTable()) {
                 ((TableBox) mergePoint).mergeWith((TableBox) splitContinuation);
             }
-            getContext().getContinuationMarkersManager().updateMarkers(splitContinuation);
+            getContext().getContinuationMarkersManager().removeMarkers(splitContinuation);
         }
     }
 

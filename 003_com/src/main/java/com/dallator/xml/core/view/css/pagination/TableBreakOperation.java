@@ -90,11 +90,11 @@ class TableBreakOperation extends AbstractBoxOperation {
         }
 
         if ( twin.isBlockFormattingContext() ) {
-            getContext().getContinuationMarkersManager().markFormattingContext( twin );
+            getContext().getContinuationMarkersManager().removeMarkers( twin );
         }
 
         // A box that is itself a continuation is marked as well.
-        if ( box.hasPreviousTwin() ) getContext().getContinuationMarkersManager().markPreviousTwin( box );
+        if ( box.hasPreviousTwin() ) getContext().getContinuationMarkersManager().getStartMarker( box );
 
         // Move content from twin to box
         if ( twin.hasChildren() ) {

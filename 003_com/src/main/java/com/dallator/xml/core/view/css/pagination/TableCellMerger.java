@@ -20,7 +20,7 @@ class TableCellMerger extends AbstractBoxOperation {
     @Override
     protected void execute() {
         if (box.isBlockFormattingContext()) {
-            getContext().getContinuationMarkersManager().updateMarkers(box);
+            getContext().getContinuationMarkersManager().removeMarkers(box);
         }
 
         BlockBox nextTwin = box.getNextTwin();

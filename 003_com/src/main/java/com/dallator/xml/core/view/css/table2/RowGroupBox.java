@@ -41,14 +41,14 @@ public class RowGroupBox extends BlockBox {
     }
 
     @Override
-    protected void relayoutParent() {
+    protected void onAttached() {
         // A change in this group does not relayout the parent directly; it only drops the table's
         // cached row indices.
         relayoutTable(getParent());
     }
 
     @Override
-    protected void onSiblingChanged(BlockBox sibling) {
+    protected void onDetached(BlockBox sibling) {
         relayoutTable(sibling);
     }
 
