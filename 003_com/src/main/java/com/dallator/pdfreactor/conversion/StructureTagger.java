@@ -1207,19 +1207,19 @@ public class StructureTagger implements PaintHandler, Painter, HyperlinkAnnotato
 			} else if(!parentTag && box.isTableRow()) {
 				markRole = "TR";
 			} else if(!parentTag && box.isTableCell()) {
-				if(((TableCell2)box).getRowGroup().isHeader() || hasHtmlAttribute(box, "th")) {
+				if(((TableCell2)box).getRow().isHeaderGroup() || hasHtmlAttribute(box, "th")) {
 					markRole = "TH";
 				} else {
 					markRole = "TD";
 				}
 			} else if(!parentTag && box.getParent().isTableWrapper() && !box.isWrappedTable()) {
 				markRole = "Caption";
-			} else if(!parentTag && box.isTableRowGroup2() && ((RowGroupBox)box).isHeader()) {
+			} else if(!parentTag && box.isTableRowGroup2() && ((RowGroupBox)box).isHeaderGroup()) {
 				// Only the first header row group of the table becomes /THead, and other header
 				// groups are artifacts. Under PDF/A-1 no section tag is used.
-				RowGroupBox header = ((TableBox)((RowGroupBox)box).getTable().getFirstTwin()).getFirstRowGroup();
-				while(header != null && !header.isHeader())
-					header = header.getNextRowGroup();
+				RowGroupBox header = ((TableBox)((RowGroupBox) box).getTableGrid().getFirstTwin()).findRowAcrossSections(true, false);
+				while(header != null && !header.isHeaderGroup())
+					header = header.getNextSiblingGroup();
 				if(header == box) 
 					if(conformance.isPdfA1()) 
 						markRole = null;
@@ -1227,11 +1227,11 @@ public class StructureTagger implements PaintHandler, Painter, HyperlinkAnnotato
 						markRole = "THead";
 				else
 					markRole = ""; 
-			} else if(!parentTag && box.isTableRowGroup2() && ((RowGroupBox) box).isFooter()) {
+			} else if(!parentTag && box.isTableRowGroup2() && ((RowGroupBox) box).isFooterGroup()) {
 				// Likewise, only the last footer row group becomes /TFoot.
-				RowGroupBox footer = ((TableBox)((RowGroupBox) box).getTable().getLastTwin()).getLastRowGroup();
-				while(footer != null && !footer.isFooter())
-					footer = footer.getPreviousRowGroup();
+				RowGroupBox footer = ((TableBox)((RowGroupBox) box).getTableGrid().getLastTwin()).findRowAcrossSections(false, false);
+				while(footer != null && !footer.isFooterGroup())
+					footer = footer.getPreviousSiblingGroup();
 				if(footer == box)
 					if(conformance.isPdfA1())
 						markRole = null;
@@ -1449,8 +1449,8 @@ public class StructureTagger implements PaintHandler, Painter, HyperlinkAnnotato
 		// For a /TBody in a table without a header row group: a table without body row groups gets
 		// no element at all, and a group with header cells first adds a /THead to the enclosing
 		// element.
-		if (tag.equals("TBody") && box.isTableRowGroup2() && ((RowGroupBox) box).getTable().getHeaderRowGroup() == null) {
-			if (((RowGroupBox) box).getTable().getFirstBodyRowGroup() == null) {
+		if (tag.equals("TBody") && box.isTableRowGroup2() && ((RowGroupBox) box).getTableGrid().getHeaderFirstRow() == null) {
+			if (((RowGroupBox) box).getTableGrid().getBodyFirstRow() == null) {
 				return new TagResult(null, null, null);
 			} else if (((RowGroupBox) box).hasHeaderCells()) {
 				addChildElement(element,  new PdfName("THead"), box);
@@ -1857,11 +1857,11 @@ public class StructureTagger implements PaintHandler, Painter, HyperlinkAnnotato
 		PdfName type = null;
 		// Only the box that owns a decoration carries it. Line-through wins over overline, and
 		// overline over underline.
-		if(resolver.hasLineThrough() && resolver.getLineThroughBox() == node) {
+		if(resolver.hasLineThroughElement() && resolver.getLineThroughElement() == node) {
 			type = lineThroughName;
-		} else if(resolver.hasOverline() && resolver.getOverlineBox() == node) {
+		} else if(resolver.hasOverlineElement() && resolver.getOverlineElement() == node) {
 			type = overlineName;
-		} else if(resolver.hasUnderline() && resolver.getUnderlineBox() == node) {
+		} else if(resolver.hasUnderlineElement() && resolver.getUnderlineElement() == node) {
 			type = underlineName;
 		}
 		if (type == null)
@@ -1902,13 +1902,13 @@ public class StructureTagger implements PaintHandler, Painter, HyperlinkAnnotato
 		// group; then, for TH cells, the majority of the row.
 		if (scope == CssKeyword.ROW) {
 			tag.put(scopeName, rowName);
-		} else if (scope == CssKeyword.COLUMN || node.getRowGroup().isHeader() || node.getRowGroup().isFooter()) {
+		} else if (scope == CssKeyword.COLUMN || node.getRow().isHeaderGroup() || node.getRow().isFooterGroup()) {
 			tag.put(scopeName, columnName);
 		} else if (isHeader) {
 			int countTD = 0;
 			int countTH = 0;
-			int span = node.getRow().getChildCount();
-			TableCell2 cellOfRow = node.getRow().getFirstCell();
+			int span = node.getBox().getChildCount();
+			TableCell2 cellOfRow = node.getBox().getFirstCell();
 			// Counts TH and TD cells along the row, but stops once the remaining cells (span) can
 			// no longer overturn the lead. Example: four cells whose first three are TH. After the
 			// third, 3 > 0 + 1, so the loop stops and the scope is Column. A tie yields Row.
@@ -1923,7 +1923,7 @@ public class StructureTagger implements PaintHandler, Painter, HyperlinkAnnotato
 			}
 			tag.put(scopeName, countTH > countTD ? columnName : rowName);
 		}
-		int colSpan = node.getColSpan();
+		int colSpan = node.getColumnSpan();
 		// Spans of 1 are the default and are not written.
 		if(colSpan > 1)
 			tag.put(colSpanName, new PdfNumber(colSpan));

@@ -1962,12 +1962,12 @@ public final class CSSStyledDocument implements ViewCSS, ValueResolver {
 		return dirtyNodes;
 	}
 
-	public void addStyleListener(StyleListener listener) {
-		styleResolver.addListener(listener);
+	public void addStyleListener(StyleProvider listener) {
+		styleResolver.addProvider(listener);
 	}
 
-	public void removeStyleListener(StyleListener listener) {
-		styleResolver.removeListener(listener);
+	public void removeStyleListener(StyleProvider listener) {
+		styleResolver.removeProvider(listener);
 	}
 
 	public void setFontContext(FontContext textMeasurer) {

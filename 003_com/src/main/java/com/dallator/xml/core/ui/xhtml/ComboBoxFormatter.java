@@ -155,7 +155,7 @@ public class ComboBoxFormatter extends FormElementRenderer {
 				applyBorder(
 					2,
 					(short) 198,
-					FormController.getSilver());
+					formatter.getSilver());
 			}
 			else {
 				// Don't use transparent background
@@ -171,7 +171,7 @@ public class ComboBoxFormatter extends FormElementRenderer {
 			setHeight(prefSize.height);
 		}
 		else {
-			applyBorder(2, (short) 198, FormController.getSilver());
+			applyBorder(2, (short) 198, formatter.getSilver());
 
 			layout.setModel(model);
 			layout.setSelectionColor(getColor());

@@ -165,7 +165,7 @@ public class SelectFormatter extends FormElementRenderer {
 				viewport.setOpaque(false);
 				viewport.setBackground(null);
 
-				applyBorder(2, (short) 198, FormController.getSilver());
+				applyBorder(2, (short) 198, formatter.getSilver());
 			}
 			else {
 				// Use as solid component for designer.
@@ -196,7 +196,7 @@ public class SelectFormatter extends FormElementRenderer {
 					border_insets.bottom,
 					border_insets.left,
 					(short) 1,
-					FormController.getSilver());
+					formatter.getSilver());
 			}
 
 			// In Swing mode the size always comes from the scroll pane's preferred size, not from
@@ -206,7 +206,7 @@ public class SelectFormatter extends FormElementRenderer {
 			setHeight(prefSize.height);
 		}
 		else {
-			applyBorder(2, (short) 198, FormController.getSilver());
+			applyBorder(2, (short) 198, formatter.getSilver());
 
 			layout.setModel(items);
 			layout.setSelectionColor(getColor());

@@ -332,7 +332,7 @@ public class BreakSpacing {
      * Non-anonymous boxes never qualify. Every box up to the next one with content must be empty,
      * and out-of-flow descendants are jumped over.
      */
-    private static boolean isAdjoiningEmpty(LayoutBox box) {
+    public static boolean isAdjoiningEmpty(LayoutBox box) {
         if (!box.isAnonymous()) {
             return false;
         }

@@ -416,6 +416,10 @@ public final class TextStyle {
         this.adjustedStartOffset = offset;
     }
 
+    public int getSplitOffset() {
+        return this.adjustedStartOffset;
+    }
+
     public void setEndOffset(final int offset) {
         this.endOffset = offset;
         this.setCachedText(null);

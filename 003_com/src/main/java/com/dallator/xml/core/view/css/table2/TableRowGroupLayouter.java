@@ -45,8 +45,8 @@ public class TableRowGroupLayouter extends BaseFormatter {
 		// All split state is reset first because the same formatter is reused for repeated layouts
 		// of the group.
 		rowGroup.setHasBeenSplit(false);
-		setHasContent(true);
-		setContinued(false);
+		setSplitEnabled(true);
+		setHasBeenSplit(false);
 		setBreakPosition(BreakPosition.SPLIT_NONE);
 
 		float contentWidth = rowGroup.getWidth();
@@ -298,7 +298,7 @@ public class TableRowGroupLayouter extends BaseFormatter {
 			}
 		} else { // row will be moved to next page
 			if (row.getSection() == rowGroup) {
-				setHasContent(false);
+				setSplitEnabled(false);
 				updateCellSizes(rowGroup.getLastRow());
 				setBreakPosition(BreakPosition.SPLIT_BEFORE);
 				return true;
@@ -328,7 +328,7 @@ public class TableRowGroupLayouter extends BaseFormatter {
 	private boolean handleUnsplittableRow(TableRowBox2 row, float availableHeight) {
 		if (rowGroup.getViewRoot() == null) {
 			// force SPLIT_BEFORE
-			setHasContent(false);
+			setSplitEnabled(false);
 			setBreakPosition(BreakPosition.SPLIT_BEFORE);
 			return true;
 		}
@@ -336,7 +336,7 @@ public class TableRowGroupLayouter extends BaseFormatter {
 			// row will be moved to next page
 			if (row.getSection() == rowGroup) {
 				// force SPLIT_BEFORE
-				setHasContent(false);
+				setSplitEnabled(false);
 				setBreakPosition(BreakPosition.SPLIT_BEFORE);
 			} else {
 				setBreakPosition(BreakPosition.SPLIT_INSIDE);

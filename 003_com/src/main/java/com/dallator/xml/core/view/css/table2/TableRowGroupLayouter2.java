@@ -40,8 +40,8 @@ public class TableRowGroupLayouter2 extends BaseFormatter {
     @Override
     public void layout(float y) {
         rowGroup.setHasBeenSplit(false);
-        setFits(true);
-        setBreakForced(false);
+        setSplitEnabled(true);
+        setHasBeenSplit(false);
         setBreakPosition(BreakPosition.SPLIT_NONE);
         TableLayouter tableLayouter = rowGroup.getSharedTableData();
         float vSpace = tableLayouter.getVerticalSpacing();
@@ -50,12 +50,12 @@ public class TableRowGroupLayouter2 extends BaseFormatter {
         prepareSplit();
         float rowWidth = tableLayouter.getTableMinWidth(rowGroup, rowGroup.getContainingBlock().width);
         layoutRows(rowWidth, y + vSpace, rowGroup.findEdgeSection(true, false), true, tableLayouter);
-        if (!fits()) {
+        if (!isSplitEnabled()) {
             return;
         }
         RowGroupBox breakRow = findBreakRow(rowGroup, y, breakResolver);
         if (!viewRoot.getCSSLayouter().isInsideUndividable(rowGroup)) {
-            setFits(false);
+            setSplitEnabled(false);
             setBreakPosition(BreakPosition.SPLIT_BEFORE);
             return;
         }
@@ -157,7 +157,7 @@ public class TableRowGroupLayouter2 extends BaseFormatter {
                         if (row != rowGroup.getFirstChild() && viewRoot.getCSSLayouter().isInsideUndividable(rowGroup)) {
                             break;
                         }
-                        setFits(false);
+                        setSplitEnabled(false);
                         setBreakPosition(BreakPosition.SPLIT_BEFORE); // Table requires new page
                         break;
                     }
@@ -178,7 +178,7 @@ public class TableRowGroupLayouter2 extends BaseFormatter {
                     continue;
                 }
                 if (!rowGroup.isInsideLayoutedUndividableContainer(PageContainerBox.BreakType.NEXT)) {
-                    setFits(false);
+                    setSplitEnabled(false);
                     setBreakPosition(BreakPosition.SPLIT_BEFORE); // Table requires new page
                     break;
                 }
@@ -188,8 +188,8 @@ public class TableRowGroupLayouter2 extends BaseFormatter {
                         // SPLIT_BEFORE on a row that does not fit means the table must move;
                         // otherwise it falls through and is treated like a break inside the group.
                         case SPLIT_BEFORE:
-                            if (!row.getFormatter().fits() && row.getTable() == rowGroup) {
-                                setFits(false);
+                            if (!row.getFormatter().isSplitEnabled() && row.getTable() == rowGroup) {
+                                setSplitEnabled(false);
                                 setBreakPosition(BreakPosition.SPLIT_BEFORE); // Table requires new page
                                 break;
                             }
@@ -237,7 +237,7 @@ public class TableRowGroupLayouter2 extends BaseFormatter {
             y += row.getMarginBoxHeight() + vSpace;
             row = row.findAdjacentGroup(true, false);
         }
-        if (fits()) {
+        if (isSplitEnabled()) {
             RowGroupBox last = rowGroup.getLastSection();
             if (last != null && last.isFooterGroup()) {
                 // A trailing footer that was not reached by the loop is laid out after the last
