@@ -524,7 +524,7 @@ public class StructureTagger implements PaintHandler, Painter, HyperlinkAnnotato
 			// After a /Lbl marker, the parent gets an /LBody that replaces its stored result
 			// (beforeLink is true), so the rest of the item lands in the body. No marked content
 			// is opened here.
-			if(box.isListMarker()) {
+			if(box.isMarkerRoot()) {
 				TagResult labelTagResult = getResult(box, graphics);
 				if (labelTagResult != null) {
 					PdfStructureElement labelElement = labelTagResult.getElement(false);
@@ -1161,8 +1161,8 @@ public class StructureTagger implements PaintHandler, Painter, HyperlinkAnnotato
 				markRole = "";
 			} else if(box.isFootnote()) {
 				markRole = "Note";
-			} else if(box.isTableWrapper() && box.getFirstTwin().getWrappedTable() != null) {
-				markRole = computeTagName(box.getFirstTwin().getWrappedTable(), true);
+			} else if(box.isTableWrapper() && box.getFirstTwin().getTableContainer() != null) {
+				markRole = computeTagName(box.getFirstTwin().getTableContainer(), true);
 			} else if(box.isReplacedElement()) {
 				ReplacedElement e = box.getReplacedElement();
 				if (e instanceof FormElement) {
@@ -1189,7 +1189,7 @@ public class StructureTagger implements PaintHandler, Painter, HyperlinkAnnotato
 				markRole = null;
 			} else if((box.isListLabel() && !box.getParent().isListLabel()) || (box.isNoteLabel() && !box.getParent().isNoteLabel())) {
 				markRole = parentTag ? "" : "Lbl";
-			} else if(!parentTag && box.isListMarker()) {
+			} else if(!parentTag && box.isMarkerRoot()) {
 				// A marker becomes /Lbl only inside an /LI; otherwise it is an artifact.
 				if("LI".equals(computeTagName(box.getParent(), false))) {
 					markRole = "Lbl";
@@ -1556,7 +1556,7 @@ public class StructureTagger implements PaintHandler, Painter, HyperlinkAnnotato
 				if(firstBox != null)
 					node = firstBox;
 			}
-			if (!node.isListMarker()) {
+			if (!node.isMarkerRoot()) {
 				if (value.isArray()) {
 					value = ((PdfArray) value).getPdfObject(((PdfArray) value).size() - 1);
 				}
@@ -1604,7 +1604,7 @@ public class StructureTagger implements PaintHandler, Painter, HyperlinkAnnotato
 				return;
 			}
 		}
-		Element n = node.getStyledElement();
+		Element n = node.getElementOrParent();
 		if (n == null) {
 			return;
 		}
@@ -1658,9 +1658,9 @@ public class StructureTagger implements PaintHandler, Painter, HyperlinkAnnotato
 				if(TextUtils.isEmpty(sum)) {
 					LayoutBox tableRow = null;
 					if(node.hasCaption()) {
-						tableRow = node.getFirstTwin().getCaption(true);
+						tableRow = node.getFirstTwin().findWrapperSibling(true);
 						if(tableRow == null)
-							tableRow = node.getLastTwin().getCaption(false);
+							tableRow = node.getLastTwin().findWrapperSibling(false);
 					}
 					if(tableRow != null) {
 						TextSequence seq = tableRow.getTextSequence();
@@ -1844,8 +1844,8 @@ public class StructureTagger implements PaintHandler, Painter, HyperlinkAnnotato
 			tag.put(placementName, inlineName);
 		else if(node.isFootnote())
 			tag.put(placementName, beforeName);
-		else if(node.isFloat() && (((FloatBox) node).isFloatLeft(false) || ((FloatBox) node).isFloatRight(false)))
-			tag.put(placementName, ((FloatBox) node).isFloatLeft(false) == node.getParent().isLeftToRight() ? startName : endName);
+		else if(node.isFloat() && (((FloatBox) node).isLeft(false) || ((FloatBox) node).isRight(false)))
+			tag.put(placementName, ((FloatBox) node).isLeft(false) == node.getParent().isLeftToRight() ? startName : endName);
 		else if(node.isBlock() && node.isInFlow())
 			tag.put(placementName, blockName);
 	}
@@ -1891,7 +1891,7 @@ public class StructureTagger implements PaintHandler, Painter, HyperlinkAnnotato
 		if (!TextUtils.isEmpty(headers)) {
 			// IDs are split on single spaces.
 			String[] headerTmp = headers.split(" ");
-			List<PdfObject> idList = new ArrayList<>();
+			ArrayList<PdfObject> idList = new ArrayList<>();
 			for (int i=0; i<headerTmp.length; i++) {
 				idList.add(new PdfString(headerTmp[i], "UnicodeBig"));
 			}
@@ -2246,7 +2246,7 @@ public class StructureTagger implements PaintHandler, Painter, HyperlinkAnnotato
 	}
 	
 	private String resolveCssString(CssProperty markType, LayoutBox node, Supplier<String> autoStringProvider) {
-		ComputedValue markTypeValue = CssValues.computedStyleOf(node.getStyledElement(), node.getLayoutContext(), markType);
+		ComputedValue markTypeValue = CssValues.computedStyleOf(node.getElementOrParent(), node.getLayoutContext(), markType);
 		// auto yields the provider's text or "", and none yields null. Otherwise the items are
 		// concatenated, with each comma ending an alternative; the first non-blank alternative
 		// wins, so auto, "Chart" gives the auto text unless it is blank. A winner before the last
@@ -2312,7 +2312,7 @@ public class StructureTagger implements PaintHandler, Painter, HyperlinkAnnotato
 				return (PdfDictionary) attributes;
 			}
 		} else if (attributes.isArray()) {
-			for(PdfObject obj : ((PdfArray) attributes).getArrayList()) {
+			for(PdfObject obj : (List<PdfObject>) ((PdfArray) attributes).getArrayList()) {
 				if (obj.isDictionary() && owner.equals(((PdfDictionary)obj).get(PdfName.O))) {
 					return (PdfDictionary) obj;
 				}

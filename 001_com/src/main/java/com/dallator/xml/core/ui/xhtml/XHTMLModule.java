@@ -553,7 +553,7 @@ System.out.println("EncType \"multipart/form-data\" is not supported.");
       {
         // The onsubmit handler runs synchronously on the calling thread before the request is
         // started, and its outcome does not stop the submission.
-        javaScriptContext.execute(DOMToolkit.getAttribute(form, "onsubmit", "", true));
+        javaScriptContext.eval(DOMToolkit.getAttribute(form, "onsubmit", "", true), "form-submit");
       }
       // Network work runs on a separate thread so the caller is not blocked while waiting for the
       // response.
@@ -571,7 +571,7 @@ System.out.println("EncType \"multipart/form-data\" is not supported.");
       if (
           (javaScriptContext != null))
       {
-        javaScriptContext.execute(DOMToolkit.getAttribute(form, "onreset", "", true));
+        javaScriptContext.eval(DOMToolkit.getAttribute(form, "onreset", "", true), "form-reset");
       }
     }
     // Formatters are reset even when form is null, as long as a group is stored under that key.

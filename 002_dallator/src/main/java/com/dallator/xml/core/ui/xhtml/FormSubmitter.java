@@ -324,7 +324,7 @@ public class FormSubmitter {
 	public void submit (Node form, Node submitterButton) {
 		if (form!=null) {
 			if (scriptContext!=null) {
-				scriptContext.execute(DomUtil.getAttribute(form, "onsubmit", "", true));
+				scriptContext.eval(DomUtil.getAttribute(form, "onsubmit", "", true), "form-submit");
 			}
 			Thread submitThread = new SubmitThread(form, submitterButton);
 			submitThread.start();
@@ -336,7 +336,7 @@ public class FormSubmitter {
 	 */
 	public void reset(Node form) {
 		if (form!=null && scriptContext!=null) {
-			scriptContext.execute(DomUtil.getAttribute(form, "onreset", "", true));
+			scriptContext.eval(DomUtil.getAttribute(form, "onreset", "", true), "form-reset");
 		}
 		
 		FormGroup group = (FormGroup)formGroups.get(form);

@@ -86,7 +86,7 @@ public class CounterRange extends Scope<CounterValue, Integer> {
             CounterValue previous = (CounterValue) valueRanges.getItemAt(position - 1);
             if(previous != null && previous.getNode().isViewRoot()) {
                // remove the viewRoot value before the reset value
-               valueRanges.removeAt(position - 1);
+               valueRanges.removeItemAt(position - 1);
                // position now points at the reset. If the reset became the first entry, the scope
                // range moves to the owner of its node.
                position--;
@@ -185,7 +185,7 @@ public class CounterRange extends Scope<CounterValue, Integer> {
                }
             }
          }
-         valueRanges.removeAt(index);
+         valueRanges.removeItemAt(index);
 
          if(index > 0) {
             propagateValue(index, valueRanges.getItemAt(index - 1).getValue());

@@ -295,7 +295,7 @@ public final class PageCounterManager extends ScopeManager<CounterRange> {
   }
 
   public int getRootCounterValue(String name) {
-    InnerXhtmlElement innerXhtml = getContext().getInnerXhtmlElement();
+    InnerXhtmlElement innerXhtml = getContext().getInnerElement();
     if (innerXhtml != null) {
       LayoutBox element = resolveOwner(innerXhtml);
       return innerXhtml.getOwnerPage().getColorManager().getCounterOrRoot(element, name);
@@ -304,7 +304,7 @@ public final class PageCounterManager extends ScopeManager<CounterRange> {
   }
 
   public String formatRootCounters(String name, String separator, ComputedValue listStyle) {
-    InnerXhtmlElement innerXhtml = getContext().getInnerXhtmlElement();
+    InnerXhtmlElement innerXhtml = getContext().getInnerElement();
     if (innerXhtml != null) {
       LayoutBox element = resolveOwner(innerXhtml);
       return innerXhtml.getOwnerPage().getColorManager().formatCounters(element, name, separator, listStyle);
@@ -319,7 +319,7 @@ public final class PageCounterManager extends ScopeManager<CounterRange> {
 
   @Override
   protected CounterRange getScopeByName(String name) {
-    InnerXhtmlElement innerXhtml = getContext().getInnerXhtmlElement();
+    InnerXhtmlElement innerXhtml = getContext().getInnerElement();
     if (innerXhtml != null) {
       LayoutBox element = resolveOwner(innerXhtml);
       return innerXhtml.getOwnerPage().getColorManager().getScope(element, name);

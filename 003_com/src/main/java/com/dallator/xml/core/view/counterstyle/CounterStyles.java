@@ -110,7 +110,7 @@ public final class CounterStyles {
     // Weights are inserted largest first, and the LinkedHashMap keeps that order. An additive
     // counter repeatedly takes the greatest weight that fits: 1994 = 1000 + 900 + 90 + 4 gives
     // "mcmxciv".
-    Map<Integer, String> weightMap = new LinkedHashMap<>();
+    LinkedHashMap<Integer, String> weightMap = new LinkedHashMap<>();
     weightMap.put(1000, "m");
     weightMap.put(900, "cm");
     weightMap.put(500, "d");
@@ -141,7 +141,7 @@ public final class CounterStyles {
 
   static {
     // This table uses the same descending order as the lower-case one, so 1994 gives "MCMXCIV".
-    Map<Integer, String> weightMap = new LinkedHashMap<>();
+    LinkedHashMap<Integer, String> weightMap = new LinkedHashMap<>();
     weightMap.put(1000, "M");
     weightMap.put(900, "CM");
     weightMap.put(500, "D");
@@ -235,7 +235,7 @@ public final class CounterStyles {
    * predefined holds the styles built in code and is filled eagerly. builtinNames only lists the
    * styles whose rules come from the CSS file, which is parsed on first lookup.
    */
-  private static final CounterStyleTable predefined = new CounterStyleTable();
+  private static final CounterStyleRegistry2 predefined = new CounterStyleRegistry2();
   private static final HashSet<String> builtinNames = new HashSet<>();
 
   static {
@@ -325,15 +325,15 @@ public final class CounterStyles {
    * InternalError and later accesses get NoClassDefFoundError.
    */
   static final class RegistryHolder {
-    static final CounterStyleTable registry;
+    static final CounterStyleRegistry2 registry;
 
     static {
       registry = buildRegistry();
     }
   }
 
-  private static CounterStyleTable buildRegistry() {
-    CounterStyleTable registry = new CounterStyleTable();
+  private static CounterStyleRegistry2 buildRegistry() {
+    CounterStyleRegistry2 registry = new CounterStyleRegistry2();
     
     registry.load(loadCssStyles(), predefined);
     

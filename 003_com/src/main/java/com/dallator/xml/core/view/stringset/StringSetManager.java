@@ -61,7 +61,7 @@ public final class StringSetManager extends ScopeManager<StringSetValue> {
   }
 
   public void setString(String name, String value) {
-    StringSetValue scope = getScope(getViewRoot(), name);
+    StringSetValue scope = getScope(getContext(), name);
     scope.applyValue(value);
   }
 
@@ -69,7 +69,7 @@ public final class StringSetManager extends ScopeManager<StringSetValue> {
    * Returns the first entry's value, not the most recently applied one.
    */
   public String getString(String name) {
-    StringSetValue scope = getScope(getViewRoot(), name);
+    StringSetValue scope = getScope(getContext(), name);
     return scope.defaultValue();
   }
 
@@ -119,7 +119,7 @@ public final class StringSetManager extends ScopeManager<StringSetValue> {
         if (scopeMap != null) {
           // Scopes are keyed by owner box, then by name, then by view root.
           if ((scopeMap = (Map) scopeMap.get(name)) != null) {
-            result = (StringSetValue) scopeMap.get(getViewRoot());
+            result = (StringSetValue) scopeMap.get(getContext());
           }
         }
       }
@@ -142,7 +142,7 @@ public final class StringSetManager extends ScopeManager<StringSetValue> {
    * resolved for the host element. This can repeat through nested hosts.
    */
   public String getDocumentString(String name, CssKeyword policy) {
-    InnerXhtmlElement srcNode = getViewRoot().getHostElement();
+    InnerXhtmlElement srcNode = getContext().getHostElement();
     if (srcNode != null) {
       LayoutBox box = resolveOwner(srcNode);
       return srcNode.getOwnerView().getStringSetManager().getStringOrDefault(box, name, policy);
@@ -159,7 +159,7 @@ public final class StringSetManager extends ScopeManager<StringSetValue> {
   @Override
   @SuppressWarnings("unchecked")
   protected StringSetValue getScopeByName(String name) {
-    InnerXhtmlElement srcNode = getViewRoot().getHostElement();
+    InnerXhtmlElement srcNode = getContext().getHostElement();
     if (srcNode != null) {
       LayoutBox box = resolveOwner(srcNode);
       return srcNode.getOwnerView().getStringSetManager().getScope(box, name);

@@ -308,7 +308,7 @@ public final class BoxLayouter {
             TableCellBox cell = (TableCellBox) box;
             TableBox tableBox = cell.getTable();
             if (tableBox.hasCollapsedBorders()) {
-                if (cell.getRow().isLastRow()) {
+                if (cell.getRow().isLastInTable()) {
                     surroundingAreaHeight += tableBox.getBorderBottomWidth();
                 } else {
                     surroundingAreaHeight += cell.getBorderBottomWidth();

@@ -95,7 +95,7 @@ public class PageBreakResolver {
 			if (ancestor.isPageFloat())
 				return false;
 			
-			if (ancestor.isTableRowGroup() && !((RowGroupBox)ancestor).allowsInnerBreak())
+			if (ancestor.isTableRowGroup() && !((RowGroupBox)ancestor).isBodyGroup())
 				return false;
 			
 			ancestor = ancestor.getParent();
@@ -1233,9 +1233,9 @@ public class PageBreakResolver {
 						return line.getBreakBefore();
 				}
 			} else if (box.isTableRow()) {
-				if (((TableRowBox2)box).suppressesBreakBefore())
+				if (((TableRowBox2)box).isFirstRowOfSection())
 					return 2;
-			} else if (box.isTableRowGroup() && ((RowGroupBox)box).suppressesBreakBefore()) {
+			} else if (box.isTableRowGroup() && ((RowGroupBox)box).isTopBodyGroup()) {
 				return 2;
 			}
 			return box.getPropagatedBreakBefore();
@@ -1258,9 +1258,9 @@ public class PageBreakResolver {
 						return line.getBreakAfter();
 				}
 			} else if ( box.isTableRow()) {
-				if (((TableRowBox2)box).suppressesBreakAfter())
+				if (((TableRowBox2)box).isLastRowOfSection())
 					return 2;
-			} else if ( box.isTableRowGroup() && ((RowGroupBox)box).suppressesBreakAfter()) {
+			} else if ( box.isTableRowGroup() && ((RowGroupBox)box).isBottomBodyGroup()) {
 				return 2;
 			}
 			return box.getPropagatedBreakAfter();

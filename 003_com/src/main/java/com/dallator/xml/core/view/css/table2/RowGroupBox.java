@@ -90,16 +90,16 @@ public class RowGroupBox extends BlockBox {
         return groupTypes.contains(groupType);
     }
 
-    void setHeight(float height) {
+    void setExtraHeight(float height) {
         this.height = height;
     }
 
-    float getHeight() {
+    float getExtraHeight() {
         return height;
     }
 
     void setHeightAsDefined(boolean asDefined) {
-        setFlag(BoxFlag.IS_HEIGHT_AS_DEFINED, asDefined);
+        setFlagValue(BoxFlag.IS_HEIGHT_AS_DEFINED, asDefined);
     }
 
     boolean isHeightAsDefined() {
@@ -190,15 +190,15 @@ public class RowGroupBox extends BlockBox {
             return group;
         // A group already at the edge section facing away from the search direction skips the
         // same-table section lookup.
-        if (!isGroupType(BoxSection.getEdgeSection(!after))) {
+        if (!isGroupType(BoxSection.forEdge(!after))) {
             // From the edge section on the searched side, the body section is tried before the
             // section adjacent to the body.
-            if (isGroupType(BoxSection.getEdgeSection(after))) {
+            if (isGroupType(BoxSection.forEdge(after))) {
                 group = getTable().getSection(after, BoxSection.BODY);
                 if (group != null)
                     return group;
             }
-            group = getTable().getSection(after, BoxSection.BODY.getAdjacent(after));
+            group = getTable().getSection(after, BoxSection.BODY.next(after));
             if (group != null)
                 return group;
         }
@@ -212,7 +212,7 @@ public class RowGroupBox extends BlockBox {
     }
 
     public RowGroupBox findSiblingGroup(boolean after) {
-        return findSiblingGroupOfType(after, getGroupType().getMatchingTypes());
+        return findSiblingGroupOfType(after, getGroupType().singletonSet());
     }
 
     public RowGroupBox findSiblingGroupOfType(boolean after, EnumSet<BoxSection> sectionTypes) {

@@ -215,7 +215,7 @@ public class TableBox extends BlockBoxView {
     // opposite edge type. Only if none is found does it move on to the next or previous twin.
     BlockBox table = this;
     do {
-      final RowGroupBox edgeSection = findSectionInSet(table, first, BoxSection.edgeSet(first));
+      final RowGroupBox edgeSection = findSectionInSet(table, first, BoxSection.forEdge(first).singletonSet());
       if (edgeSection != null) {
         return edgeSection;
       }
@@ -223,7 +223,7 @@ public class TableBox extends BlockBoxView {
       if (bodySection != null) {
         return bodySection;
       }
-      final RowGroupBox oppositeEdgeSection = findSectionInSet(table, first, BoxSection.edgeSet(!first));
+      final RowGroupBox oppositeEdgeSection = findSectionInSet(table, first, BoxSection.forEdge(!first).singletonSet());
       if (oppositeEdgeSection != null) {
         return oppositeEdgeSection;
       }
@@ -324,7 +324,7 @@ public class TableBox extends BlockBoxView {
    * @return the first or last section
    */
   private RowGroupBox findSection(final BlockBox root, final boolean first, final BoxSection type) {
-    return findSectionInSet(root, first, type.toSet());
+    return findSectionInSet(root, first, type.singletonSet());
   }
 
   /**

@@ -90,7 +90,7 @@ public class TableCellBox extends BlockBox {
 
 
     void setDistributionLayout(boolean distributionLayout) {
-        setFlag(BoxFlag.IS_DISTRIBUTION_LAYOUT, distributionLayout);
+        setFlagValue(BoxFlag.IS_DISTRIBUTION_LAYOUT, distributionLayout);
     }
 
     public boolean isDistributionLayout() {

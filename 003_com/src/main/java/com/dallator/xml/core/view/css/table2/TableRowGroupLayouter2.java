@@ -502,7 +502,7 @@ public class TableRowGroupLayouter2 extends BaseFormatter {
         float h = overallCount != 0 ? getExtraHeight() / overallCount : 0;
         firstChild = rowGroup.getFirstSection();
         for (int i = 0; i < rowCounts.length; i++) {
-            firstChild.setHeight(h * rowCounts[i]);
+            firstChild.setExtraHeight(h * rowCounts[i]);
             firstChild = firstChild.getNextGroup();
         }
     }
@@ -515,7 +515,7 @@ public class TableRowGroupLayouter2 extends BaseFormatter {
         // each.
         float h = getExtraHeight() / sections.size();
         for (int i = 0; i < sections.size(); i++) {
-            sections.get(i).setHeight(h);
+            sections.get(i).setExtraHeight(h);
         }
     }
 
