@@ -174,7 +174,7 @@ public class ButtonFormatter extends FormElementRenderer {
      	* @param g2d The Graphics2D to paint upon.
     	*/
     @Override
-    public void paintContent(Graphics2D g2d) {
+    public void paint(Graphics2D g2d) {
         if (this.textPainter != null) {
             this.textPainter.paint(g2d);
         }

@@ -221,7 +221,7 @@ public class ComboBoxFormatter extends FormElementRenderer {
 			setWidth(layout.getContentWidth());
 			setHeight(layout.getContentHeight());
 
-			// verticalOffset, set here, is used by paintContent to place the single line inside a
+			// verticalOffset, set here, is used by paint to place the single line inside a
 			// taller box.
 			alignVertically(layout);
 		}
@@ -233,7 +233,7 @@ public class ComboBoxFormatter extends FormElementRenderer {
 	 * @param	g		The paint surface.
 	 */
 	@Override
-	public void paintContent(Graphics2D g) {
+	public void paint(Graphics2D g) {
 		layout.paintAt(g, 0, verticalOffset);
 	}
 

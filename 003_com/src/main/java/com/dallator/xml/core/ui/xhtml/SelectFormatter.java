@@ -269,7 +269,7 @@ public class SelectFormatter extends FormElementRenderer {
 	 * @param	g2	The paint surface.
 	 */
 	@Override
-	public void paintContent(Graphics2D g2) {
+	public void paint(Graphics2D g2) {
 		// layout is only created when XHTML is off, so this paint path is for the text-layout
 		// mode.
 		layout.paint(g2);

@@ -5,7 +5,7 @@ import com.dallator.css.dom.AbstractCSSNode;
 import com.dallator.css.dom.CSSRuleListImpl;
 import com.dallator.css.dom.CSSStyleDeclarationImpl;
 import com.dallator.css.dom.CounterStyleRule;
-import com.dallator.css.parser.CSSOMParser;
+import com.dallator.css.parser.CssParser;
 import com.dallator.security.SecurityContext;
 import com.dallator.util.CollectionUtils;
 import com.dallator.util.ResourceType;
@@ -261,7 +261,7 @@ public class CounterStyleRegistry {
 		try {
 			URL url = SecurityContext.trusted().withResourceType(ResourceType.INTERNAL).getResource(ResourceAnchor.class, DEFAULT_RESOURCE);
 			InputSource stream = new InputSource(new InputStreamReader(url.openStream(), StringUtils.UTF8_CHARSET));
-			CSSOMParser parser = new CSSOMParser();
+			CssParser parser = new CssParser();
 			CSSRuleListImpl list = (CSSRuleListImpl) parser.parseStyleSheet(stream).getCssRules();
 			int length = list.getChildCount();
 

@@ -14,7 +14,7 @@ import com.dallator.xml.core.view.css.block.BreakPosition;
 import com.dallator.xml.core.view.css.block.InlineFormatter;
 import com.dallator.xml.core.view.css.pagination.BreakResult;
 import com.dallator.xml.core.view.css.pagination.PageBoxUpdater;
-import com.dallator.xml.core.view.css.pagination.PaginationToolkit;
+import com.dallator.xml.core.view.css.pagination.PageBreakResolver;
 
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -294,7 +294,7 @@ public class FloatFormatter {
             if (dirty) {
                 updateFloatOffsets(availWidthFull, containerOffsets, parent);
             }
-            PaginationToolkit paginationToolkit =
+            PageBreakResolver paginationToolkit =
                 getContainer().getViewRoot().getPaginationToolkit();
             availWidth = rightEdge - leftWidth;
             // Each pass moves clearY down to the bottom of the float that blocks the current line
@@ -419,7 +419,7 @@ public class FloatFormatter {
             final FloatEntry floatEntry, final float availWidth, final float maxHeight) {
         FloatBox floatBox = floatEntry.box;
         ViewRoot viewRoot = floatBox.getViewRoot();
-        PaginationToolkit pkt = viewRoot.getPaginationToolkit();
+        PageBreakResolver pkt = viewRoot.getPaginationToolkit();
         PageContainerBox.BreakType breakType = floatBox
                 .getUndividableContainer(BreakType.NEXT).getBreakType();
         BreakResult breakResult = null;

@@ -54,7 +54,7 @@ class CellMerger extends AbstractBoxOperation {
 			new TwinPuller(cell, nextTwin.getFirstChild(), nextTwin.getLastChild()).run();
 		}
 
-		if (isAllowDetach() && PaginationToolkit.hasOnlyTwinChildren(nextTwin)) {
+		if (isAllowDetach() && PageBreakResolver.hasOnlyTwinChildren(nextTwin)) {
 			// The span is computed before the twin is detached because it reads the twin's span
 			// and row.
 			cell.setRowSpan(computeMergedIndex(cell, nextTwin));

@@ -60,7 +60,7 @@ class EmptyGroupRemover extends AbstractBoxOperation {
 
 		TableBox table = nextGroup.getTable();
 		
-		if (PaginationToolkit.hasOnlyTwinChildren(nextGroup)) {
+		if (PageBreakResolver.hasOnlyTwinChildren(nextGroup)) {
 			nextGroup.detachRecursively();
 		}
 		// A table left without a body loses all its remaining children.

@@ -121,7 +121,7 @@ public class RowGroupBox extends BlockBox {
     void updateVisibleRowCount() {
         int visibleRowCount = 0;
         for (TableRowBox2 row = getFirstRow(); row != null; row = row.getNextRow(false)) {
-            if (!row.isHidden())
+            if (row.isVisible())
                 visibleRowCount++;
         }
         setVisibleRowCount(visibleRowCount);

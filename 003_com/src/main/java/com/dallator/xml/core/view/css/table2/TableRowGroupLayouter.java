@@ -423,7 +423,7 @@ public class TableRowGroupLayouter extends BaseFormatter {
 		}
 		float inc = totalHeight / nVisibleRows;
 		for (TableRowBox2 row = rowGroup.getFirstRow(); row != null; row = row.getNextRow(false)) {
-			if (!row.isCollapsed()) {
+			if (row.isVisible()) {
 				row.addExtraHeight(inc);
 			}
 		}
