@@ -1,7 +1,7 @@
 package com.dallator.xml.core.model.style;
 
-import com.dallator.css.dom.events.StyleChangeEvent;
-import com.dallator.css.dom.events.StyleChangeListener;
+import com.dallator.css.dom.event.StyleChangeEvent;
+import com.dallator.css.dom.event.StyleChangeListener;
 import com.dallator.css.parser.selectors.ModificationData;
 import com.dallator.css.parser.selectors.PseudoClassConditionImpl;
 import com.dallator.util.dom.DomUtil;
@@ -81,7 +81,7 @@ class MutationListener implements EventListener, StyleChangeListener {
 	 * updatePrintFlag.
 	 */
 	private void onStyleChange(StyleChangeEvent event) {
-		switch (event.getMutationType()) {
+		switch (event.getType()) {
 		case 0:
 		case 8:
 			break;

@@ -29,9 +29,13 @@ import org.w3c.dom.Node;
 
 public class RangeImplExt extends RangeImpl implements RangeProto
 {
+	/** The document of this range (the superclass keeps its own copy private). */
+	private final DocumentImpl fDocument;
+
 	public RangeImplExt(DocumentImpl document)
 	{
 		super(document);
+		fDocument = document;
 	}
 
 	@Override

@@ -1,7 +1,7 @@
 package com.dallator.xml.core.model.style;
 
-import com.dallator.css.dom.events.StyleChangeEvent;
-import com.dallator.css.dom.events.StyleChangeListener;
+import com.dallator.css.dom.event.StyleChangeEvent;
+import com.dallator.css.dom.event.StyleChangeListener;
 import com.dallator.css.parser.selectors.ModificationData;
 import com.dallator.css.parser.selectors.PseudoClassConditionImpl;
 import com.dallator.util.dom.NodeUtils;
@@ -107,10 +107,10 @@ class StyleEventListener implements EventListener, StyleChangeListener {
 		}
 	}
 	/**
-	 * Event handler receiving the generated {@link com.dallator.css.dom.events.StyleChangeEvent style change events}.
+	 * Event handler receiving the generated {@link com.dallator.css.dom.event.StyleChangeEvent style change events}.
 	 * @param event the style change event.
 	 * 
-	 * @see com.dallator.css.dom.events.StyleChangeListener#styleChanged(com.dallator.css.dom.events.StyleChangeEvent) (StyleChangeListener)
+	 * @see com.dallator.css.dom.event.StyleChangeListener#styleChanged(com.dallator.css.dom.event.StyleChangeEvent) (StyleChangeListener)
 	 */
 	@Override
 	public void styleChanged(StyleChangeEvent event) {
@@ -122,7 +122,7 @@ class StyleEventListener implements EventListener, StyleChangeListener {
 	 */
 	private void handleStyleChange(StyleChangeEvent event) {
 		// Mutation types 0 and 8 are ignored. Every other type invalidates all styles.
-		switch (event.getMutationType()) {
+		switch (event.getType()) {
 		case 0:
 		case 8:
 			break;

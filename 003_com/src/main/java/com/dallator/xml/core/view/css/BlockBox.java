@@ -9164,7 +9164,7 @@ private ColumnGapStyle getGapData() {
 		if (isUndividableContainerBox()) {
 			PageContainerBox containerBox = (PageContainerBox) this;
 			if (containerBox.hasLineBoxInfo()) {
-				containerBox.getLineBoxInfo().invalidate();
+				containerBox.getLineBoxInfo().clearFootnotes();
 			}
 		}
 		for (BlockBox child = getFirstChild(); child != null; child = child.getNextSibling()) {

@@ -924,7 +924,7 @@ public final class BoxDimensionResolver {
             FlexFlags flexItemData = box.getContainer().getFlexData();
             if ( ! flexItemData.isWrap()
                     && box.isColumnContainer() && box.getUsedAlignSelf().isStretch()
-                    && box.isCrossSizeStretchable() ) {
+                    && box.isAutoStretch() ) {
                 // stretch nowrap columns to the containing block width
                 box.setWidth(Math.max(cw - box.getSurroundingAreaWidth(), 0 ));
             } else {
@@ -1973,7 +1973,7 @@ public final class BoxDimensionResolver {
      */
     private void applyPageMarginBoxHorizontal(MarginBox layoutBox, float containingWidth) {
 
-        if ( layoutBox.resolvesHorizontally() ) {
+        if ( layoutBox.isInlineLevelMargin() ) {
             applyPageMarginBoxWidth(layoutBox, false);
         }
     }
@@ -1986,7 +1986,7 @@ public final class BoxDimensionResolver {
      */
     private void applyPageMarginBoxVertical(MarginBox layoutBox, float containingHeight) {
 
-        if ( layoutBox.resolvesVertically() ) {
+        if ( layoutBox.isBlockLevelMargin() ) {
             applyPageMarginBoxWidth(layoutBox, true);
         }
     }
@@ -2017,7 +2017,7 @@ public final class BoxDimensionResolver {
         final CssValue vCV = layoutBox.getSizeLength( vertical);
         float v = layoutBox.getSize( vertical);
 
-        float avVX = layoutBox.getAvailableSize(vertical);
+        float avVX = layoutBox.getStaticPositionSize(vertical);
 
         // disable auto margins if the specified values do not fit
         float cAlignVX = 0 + ( c1 ? 0 : m1 ) + ( c2 ? 0 : m2 ) + ( b1CV.isUnitTwo() ? 0 : b1 ) + ( b2CV.isUnitTwo() ? 0 : b2 ) + ( r1CV.isUnitTwo() ? 0 : r1 ) + ( r2CV.isUnitTwo() ? 0 : r2 );

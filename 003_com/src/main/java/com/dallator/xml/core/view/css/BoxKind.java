@@ -837,7 +837,7 @@ public class BoxKind {
       this.addRunningElement(box, null);
       box.preInitStyles();
       box.createFormatter();
-      pageBox.getFootnoteManager().setFootnoteArea(box);
+      pageBox.getLineBoxInfo().setFootnoteArea(box);
     }
 
   }

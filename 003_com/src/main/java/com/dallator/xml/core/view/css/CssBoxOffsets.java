@@ -539,7 +539,7 @@ public class CssBoxOffsets {
         float pageContentHeight = pageBox.getSheetHeight() - pageBox.getMarginTop() - pageBox.getMarginBottom();
 
         // cases are the page margin box type identifiers
-        switch (marginBox.getMarginBoxType()) {
+        switch (marginBox.getMarginCode()) {
             case 417:
                 width = pageBox.getSheetWidth();
                 height = pageBox.getMarginTop();
@@ -613,7 +613,7 @@ public class CssBoxOffsets {
         // Within its rectangle a box is placed at the start, the middle or the end, depending on
         // the type. Example: a rectangle at x 50, width 480, holding a box 100 wide, puts a
         // centred box at 240.
-        switch (marginBox.getMarginBoxType()) {
+        switch (marginBox.getMarginCode()) {
             case 417:
             case 419:
                 return new Point2D.Float(rect.x, rect.y);

@@ -73,7 +73,7 @@ public class FootnoteAreaBox extends BlockBox
       final PageContainerBox pContainer = (PageContainerBox) getParent();
 
       // Reset the footnote calls registered in this area.
-      pContainer.getLineBoxInfo().forEach(box -> {
+      pContainer.getLineBoxInfo().forEachFootnoteCall(box -> {
         // Here we reset the keeped area-footnotecall-reference to null.
         box.getFootnoteCall().setFootnoteArea(null);
         // Here we also reset the representative footnote-call.

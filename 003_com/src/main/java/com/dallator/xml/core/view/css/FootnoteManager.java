@@ -23,11 +23,11 @@ public class FootnoteManager {
       // that container drops its foreign footnotes first.
       PageContainerBox nextUndividableContainer = generatedContent.getRelatedFootnote().getNextUndividableContainer();
       if (nextUndividableContainer != null && nextUndividableContainer != container) {
-        nextUndividableContainer.getFootnoteManager().pruneForeignFootnotes();
+        nextUndividableContainer.getLineBoxInfo().pruneForeignFootnotes();
       }
     }
     if (generatedContent.getRelatedFootnote() == null && FootnoteScope.isFootnoteCall(generatedContent)) {
-      StyledDocumentView viewRoot = container.getViewRoot();
+      ViewRoot viewRoot = container.getViewRoot();
       if (footnoteArea == null) {
         // The factory is expected to register the new area through setFootnoteArea; if
         // footnoteArea is still null afterwards, no footnote is created.

@@ -365,7 +365,7 @@ public final class BoxLayouter {
             if (container.hasLineBoxInfo()) {
                 // The line info and page floats are moved to the final content height, so floats
                 // anchored at the end are placed at the bottom.
-                container.getLineBoxInfo().advanceTo(container.getContentBoxHeight());
+                container.getLineBoxInfo().updateFootnoteOffset(container.getContentBoxHeight());
             }
 
             final PageFloatArea floatArea = container.getPageFloatArea();
@@ -404,7 +404,7 @@ public final class BoxLayouter {
                 final BlockBox nextSibling = container.getNextNormalFlowSibling();
                 final float bottom = nextSibling != null ? nextSibling.getBoxOffsetY() : box.getContentBoxHeight();
                 if (container.hasLineBoxInfo()) {
-                    container.getLineBoxInfo().advanceTo(bottom);
+                    container.getLineBoxInfo().updateFootnoteOffset(bottom);
                 }
 
                 final PageFloatArea floatArea = container.getPageFloatArea();
@@ -491,7 +491,7 @@ public final class BoxLayouter {
                 }
 
                 layoutPass();
-                ((ViewRootFormatter) this.viewRoot.getFormatter()).afterLayout();
+                ((ViewRootFormatter) this.viewRoot.getFormatter()).refreshCounters();
 
                 final CounterManager counterManager =
                     (CounterManager) this.viewRoot.getScopeManagerMap().get("Counter");

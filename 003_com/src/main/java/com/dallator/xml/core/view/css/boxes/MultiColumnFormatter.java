@@ -216,7 +216,7 @@ public class MultiColumnFormatter extends BaseFormatter {
     @Override
     public void layout(float p_availableHeight) {
         // The break stays pending until a column child marks the restart as fulfilled.
-        setBreakPending(true);
+        setSplitEnabled(true);
         setBreakPosition(BreakPosition.SPLIT_NONE);
 
         // Determine the column width and count (result stored in ColumnRuleStyle).
@@ -391,7 +391,7 @@ public class MultiColumnFormatter extends BaseFormatter {
 	                assumedAvailableHeight += firstChild.getMarginBoxHeight(); // Adjust available height
 	                remainingHeight -= firstChild.getMarginBoxHeight();
 	                if(firstChild.hasLineBoxInfo()) {
-	                    firstChild.getLineBoxInfo().setHeight(firstChild.getContentBoxHeight());
+	                    firstChild.getLineBoxInfo().updateFootnoteOffset(firstChild.getContentBoxHeight());
 	                }
 	                PageFloatArea float12 = firstChild.getPageFloatArea();
 	                if ( float12 != null ) {
@@ -416,7 +416,7 @@ public class MultiColumnFormatter extends BaseFormatter {
 	
 	                // SplitBreak from inside this box
 	                if (firstChild.isRunStart() && contentLayouterMode
-	                        && applyBreakResult(firstChild, paginationToolkit.computeSplitBreak(boxView, firstChild, p_availableHeight))) {
+	                        && splitBefore(firstChild, paginationToolkit.computeSplitBreak(boxView, firstChild, p_availableHeight))) {
 	                    break;
 	                }
 	
@@ -461,7 +461,7 @@ public class MultiColumnFormatter extends BaseFormatter {
             lastColumnHeight = layoutTrailingChild(columnChilds.get(0), yCoord, p_availableWidth, assumedAvailableHeight, pendingHeight);
             pendingHeight = lastColumnHeight;
             BreakResult breakResult = paginationToolkit.computeSplitBreak(boxView, columnChilds.get(0), p_availableHeight);
-            if (applyBreakResult(columnChilds.get(0), breakResult)) {
+            if (splitBefore(columnChilds.get(0), breakResult)) {
                 return yCoord;
             }
 
@@ -534,7 +534,7 @@ public class MultiColumnFormatter extends BaseFormatter {
             split = true;
         } else {
             BreakResult breakResult = getBox().getViewRoot().getPaginationToolkit().computeSplitBreak(p_parent, p_block, p_availableHeight);
-            if (breakResult != null && applyBreakResult(p_block, breakResult)) {
+            if (breakResult != null && splitBefore(p_block, breakResult)) {
                 split = true;
             } else {
                 split = false;
@@ -604,7 +604,7 @@ public class MultiColumnFormatter extends BaseFormatter {
 
 	                // Only boxes still within the count and still children of this box add to the
 	                // row height; anything else ends the scan.
-	                if (isRestartable() && index <= columnCount && child.getParent() == boxView) {
+	                if (isSplitEnabled() && index <= columnCount && child.getParent() == boxView) {
 	                    float yIncr = child.getMarginBoxHeight();
 
 	                    height = Math.max(yIncr, height);
@@ -642,8 +642,8 @@ public class MultiColumnFormatter extends BaseFormatter {
         BlockBox boxView = getBox();
         // Set restart to work based on columns and not the paintable boxes
         BlockBox paintableChild = p_child.getFirstNonAnonymousChild();
-        if (paintableChild != null && !paintableChild.getFormatter().isRestartable() && paintableChild.getParent().getParent() == boxView) {
-            setBreakPending(false); // Mark restart as fulfilled
+        if (paintableChild != null && !paintableChild.getFormatter().isSplitEnabled() && paintableChild.getParent().getParent() == boxView) {
+            setSplitEnabled(false); // Mark restart as fulfilled
         }
     }
 
@@ -768,9 +768,9 @@ public class MultiColumnFormatter extends BaseFormatter {
         BlockBox boxView = getBox();
         // Set restart to work based on columns and not the paintable boxes
         BlockBox paintableChild = p_child.getFirstNonAnonymousChild();
-        if (paintableChild != null && !paintableChild.getFormatter().isRestartable() && paintableChild.getParent().getParent() == boxView) {
+        if (paintableChild != null && !paintableChild.getFormatter().isSplitEnabled() && paintableChild.getParent().getParent() == boxView) {
             if(!boxView.isInsideLayoutedUndividableContainer(PageContainerBox.BreakType.NEXT)) {
-                setBreakPending(false); // Mark restart as fulfilled
+                setSplitEnabled(false); // Mark restart as fulfilled
             }
         }
 
@@ -871,7 +871,7 @@ public class MultiColumnFormatter extends BaseFormatter {
                 }
             }
             if (next.hasLineBoxInfo()) {
-                next.getLineBoxInfo().setHeight(lineBoxHeight);
+                next.getLineBoxInfo().updateFootnoteOffset(lineBoxHeight);
             }
             PageFloatArea pageFloatArea = next.getPageFloatArea();
             if (pageFloatArea != null) {

@@ -26,7 +26,7 @@ final class StackingComparator implements Comparator<BlockBox> {
 
 	private int marginBoxOrder(final BlockBox view) {
 		if (view.isPageMarginBox()) {
-			switch (((MarginBox) view).getMarginPosition()) {
+			switch (((MarginBox) view).getMarginCode()) {
 				case 418:
 				case 422:
 				case 430:
