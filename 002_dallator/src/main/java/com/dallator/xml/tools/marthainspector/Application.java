@@ -543,7 +543,7 @@ public class Application extends BeanObject {
      * @return XMLSourceView
      */
     public XMLSourceView getXMLSourceView() {
-        return mainFrame.getInspectPanel().getXMLSourceView();
+        return mainFrame.getInspectPanel().getXmlSourceView();
     }
 
     /**

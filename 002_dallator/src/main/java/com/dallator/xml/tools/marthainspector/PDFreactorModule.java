@@ -1199,7 +1199,7 @@ public class PDFreactorModule extends BeanObject
    */
   private String getSourceText()
   {
-    XMLSourceView xmlSourceView = application.getMainFrame().getInspectPanel().getXMLSourceView();
+    XMLSourceView xmlSourceView = application.getMainFrame().getInspectPanel().getXmlSourceView();
 
     if (xmlSourceView.isInitialized())
     {

@@ -3,6 +3,7 @@ package com.dallator.xml.core.model.style;
 import com.dallator.css.MediaAcceptor;
 import com.dallator.css.dom.CSSObject;
 import com.dallator.css.dom.CSSPageRuleImpl;
+import com.dallator.css.dom.CssPageConstants;
 import com.dallator.css.dom.CSSStyleDeclarationImpl;
 import com.dallator.css.dom.CSSStyleSheetImpl;
 import com.dallator.css.dom.CSSValueImpl;
@@ -553,10 +554,10 @@ public class CSSStyledObject {
         ComputedCSSStyleDeclaration pageStyle = null;
         final Map pageStyleMap = getPageStyleMap();
         if (pageStyleMap != null) {
-            Map pageTypeStyles = (Map) pageStyleMap.get(pageTypeName != null ? pageTypeName : CSSPageRuleImpl.DEFAULT_PAGE_NAME);
+            Map pageTypeStyles = (Map) pageStyleMap.get(pageTypeName != null ? pageTypeName : CssPageConstants.DEFAULT_PAGE_NAME);
             // Named page types without own rules fall back to the default page map.
-            if ((pageTypeStyles == null) && (pageTypeName != null) && (!pageTypeName.equals(CSSPageRuleImpl.DEFAULT_PAGE_NAME))) {
-                pageTypeStyles = (Map) pageStyleMap.get(CSSPageRuleImpl.DEFAULT_PAGE_NAME);
+            if ((pageTypeStyles == null) && (pageTypeName != null) && (!pageTypeName.equals(CssPageConstants.DEFAULT_PAGE_NAME))) {
+                pageTypeStyles = (Map) pageStyleMap.get(CssPageConstants.DEFAULT_PAGE_NAME);
             }
             if (pageTypeStyles != null) {
                 // Only page 1 may use the first style; when absent it is styled as a left or right
@@ -699,7 +700,7 @@ public class CSSStyledObject {
 
         final Map pageStyleMap = sourceStyledObject.getPageStyles(null, cssConfiguration, mediaAcceptor);
         if (pageStyleMap != null) {
-            final Map defaultStyleMap = (Map) pageStyleMap.get(CSSPageRuleImpl.DEFAULT_PAGE_NAME);
+            final Map defaultStyleMap = (Map) pageStyleMap.get(CssPageConstants.DEFAULT_PAGE_NAME);
             // The default page map is completed first so every other page map merges already
             // complete defaults.
             mergePageStyleMaps(defaultStyleMap, null); //<p>apply the default page style within the default page map first

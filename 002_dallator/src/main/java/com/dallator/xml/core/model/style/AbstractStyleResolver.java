@@ -3,6 +3,7 @@ package com.dallator.xml.core.model.style;
 import com.dallator.css.MediaAcceptor;
 import com.dallator.css.dom.CSSObject;
 import com.dallator.css.dom.CSSPageRuleImpl;
+import com.dallator.css.dom.CssPageConstants;
 import com.dallator.css.dom.CSSStyleDeclarationImpl;
 import com.dallator.css.dom.CSSValueImpl;
 import com.dallator.css.dom.ComputedCSSMarginOrDeclarationImpl;
@@ -182,12 +183,12 @@ public abstract class AbstractStyleResolver {
         ComputedCSSStyleDeclaration result = null;
         final Map styles = getPageStyles();
         if (styles != null) {
-            Map pageStyles = (Map) styles.get(pageName != null ? pageName : CSSPageRuleImpl.DEFAULT_PAGE_NAME);
+            Map pageStyles = (Map) styles.get(pageName != null ? pageName : CssPageConstants.DEFAULT_PAGE_NAME);
             // A named page without its own rules uses the default page's map instead of yielding
             // no style.
-            if (pageStyles == null && pageName != null && !pageName.equals(CSSPageRuleImpl.DEFAULT_PAGE_NAME)) {
+            if (pageStyles == null && pageName != null && !pageName.equals(CssPageConstants.DEFAULT_PAGE_NAME)) {
                 // if there is no specific style -> get default
-                pageStyles = (Map) styles.get(CSSPageRuleImpl.DEFAULT_PAGE_NAME);
+                pageStyles = (Map) styles.get(CssPageConstants.DEFAULT_PAGE_NAME);
             }
             if (pageStyles != null) {
                 // Only page 1 looks up "first". If there is no first style it falls through to the
@@ -241,7 +242,7 @@ public abstract class AbstractStyleResolver {
         // whatever the root CSS object hands back each time.
         final Map styles = rootCssObject.getPageStyles(null, configuration, mediaAcceptor);
         if (styles != null) {
-            final Map defaultValues = (Map) styles.get(CSSPageRuleImpl.DEFAULT_PAGE_NAME);
+            final Map defaultValues = (Map) styles.get(CssPageConstants.DEFAULT_PAGE_NAME);
             // The default page map is merged first and with nothing to merge from, so its side
             // styles already hold their shared (null-key) properties before named pages copy from
             // it.

@@ -648,7 +648,7 @@ public class ComputedStyleView extends AbstractStyleResolver implements ViewCSS 
      */
     public void copyFrom(ComputedStyleView view, ProcessingResult doc, boolean cssOnly) {
         // copy properties, media and language
-        applyStyleMap(view.copyProperties());
+        setProperties(view.copyProperties());
         setMediaAcceptor(view.getMediaAcceptor());
         setLanguage(view.getLanguage());
         XhtmlUtils.prepareDocument(this, doc, null);
@@ -1034,7 +1034,7 @@ public class ComputedStyleView extends AbstractStyleResolver implements ViewCSS 
         }
         // Dereferences the document, so font faces can only be computed while a document is
         // attached.
-        mergeFirstPage(pages, document.getDocumentElement());
+        applyStyleMapTo(pages, document.getDocumentElement());
         return pages;
     }
 
@@ -1105,12 +1105,12 @@ public class ComputedStyleView extends AbstractStyleResolver implements ViewCSS 
      *
      * @param cssRule rule source to add
      */
-    public void addStyleRule(StyleSource cssRule) {
-        this.styleComputer.addRule(cssRule);
+    public void addStyleRule(StyleResolver2 cssRule) {
+        this.styleComputer.addStyleSource(cssRule);
     }
 
-    public void removeStyleRule(StyleSource cssRule) {
-        this.styleComputer.removeRule(cssRule);
+    public void removeStyleRule(StyleResolver2 cssRule) {
+        this.styleComputer.removeStyleSource(cssRule);
     }
 
     abstract static class SelectorPredicate {

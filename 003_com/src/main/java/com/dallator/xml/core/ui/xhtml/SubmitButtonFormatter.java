@@ -7,7 +7,7 @@ public class SubmitButtonFormatter extends ButtonElement {
 
     @Override
     public void onClick() {
-        FormController controller = getFormController();
+        FormController controller = getXHTMLModule();
         if(controller != null) {
             controller.submitForm(getForm(), getNode());
         }

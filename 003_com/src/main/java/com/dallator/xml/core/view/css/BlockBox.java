@@ -1395,7 +1395,7 @@ public abstract class BlockBox implements Comparable<BlockBox> {
                 }
             }
             if (getFormatter().getType() == FormatterFactory.FormatterType.TEXT) {
-                getTextData().refreshText();
+                getTextData().resetText();
             }
         } else if (getViewRoot().getBoxSequenceProvider().isStale(this)) {
             clearViewCharSequence();
@@ -5328,7 +5328,7 @@ public abstract class BlockBox implements Comparable<BlockBox> {
         setRight(getRightLength().resolve(cb.width));
       }
 
-      viewRoot.getBoxSizeToolkit().computeAbsoluteVerticalLayout(this, cb.height, false, getHeightLength().isUnitTwo());
+      viewRoot.getBoxSizeToolkit().applyVerticalFlow(this, cb.height, false, getHeightLength().isUnitTwo());
       // A replaced element with both width and height unit-two takes its intrinsic size and skips
       // clamping.
       if (isReplacedElement() && getWidthLength().isUnitTwo() && getHeightLength().isUnitTwo()) {
@@ -5338,11 +5338,11 @@ public abstract class BlockBox implements Comparable<BlockBox> {
         // Min wins on conflict; max 100 with min 150 gives 150.
         if (hasMaxHeight() && getHeight() > getMaxHeight()) {
           setHeight(getMaxHeight());
-          viewRoot.getBoxSizeToolkit().computeAbsoluteVerticalLayout(this, cb.height, false, false);
+          viewRoot.getBoxSizeToolkit().applyVerticalFlow(this, cb.height, false, false);
         }
         if (getHeight() < getMinHeight()) {
           setHeight(getMinHeight());
-          viewRoot.getBoxSizeToolkit().computeAbsoluteVerticalLayout(this, cb.height, false, false);
+          viewRoot.getBoxSizeToolkit().applyVerticalFlow(this, cb.height, false, false);
         }
       }
 

@@ -899,12 +899,12 @@ public final class BoxDimensionResolver {
             // Column flex items only take their flex width once the cross size base stage is
             // reached. Row items take it at the base size stage.
             if (box.hasReachedStage( FlexItem.LayoutStage.S4_CROSS_SIZE_BASE ) ) {
-                box.setWidth( box.getFlexWidth() );
+                box.setWidth( box.getMainBaseSize() );
                 fillW = false;
             }
         } else {
             if ( box.hasReachedStage( FlexItem.LayoutStage.S1_BASE_SIZE_DETERMINED ) ) {
-                box.setWidth( box.getFlexWidth() );
+                box.setWidth( box.getMainBaseSize() );
                 fillW = false;
             } else {
                 CssValue flexBasis = box.getEffectiveBasis( false );
@@ -948,14 +948,14 @@ public final class BoxDimensionResolver {
 
         if ( box.isColumnContainer() ) {
             if ( box.hasReachedStage( FlexItem.LayoutStage.S1_BASE_SIZE_DETERMINED ) ) {
-                box.setHeight( box.getFlexHeight() );
+                box.setHeight( box.getCrossBaseSize() );
                 fillH = false;
             } else if ( box.isReplacedElement() ) {
                 fillH = applyReplacedHeight(box, fillV, fillH );
             }
         } else {
             if ( box.hasReachedStage( FlexItem.LayoutStage.S4_CROSS_SIZE_BASE ) ) {
-                box.setHeight( box.getFlexHeight() );
+                box.setHeight( box.getCrossBaseSize() );
                 fillH = false;
             } else if ( box.isReplacedElement() ) {
                 fillH = applyReplacedHeight( box, fillV, fillH );

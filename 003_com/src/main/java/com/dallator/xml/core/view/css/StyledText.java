@@ -129,7 +129,7 @@ public final class StyledText
       final int end = text.length();
       final int start = end - owner.getLevel();
       styledText.addAttributes(fontData.getFontAttributes(), start, end);
-      float3Owner.getTextData().resolve();
+      float3Owner.getTextData().loadColor();
       styledText.addAttribute(TextAttribute.FOREGROUND, float3Owner.getTextData().getEffectiveColor(), start, end);
 
       if (fontData.hasUnderline())

@@ -127,7 +127,7 @@ public final class GridLayout extends FlowBox
         setSplitMode(SplitType.SPLIT_NONE);
         normalizeFragments();
 
-        FloatRect containerArea = container.getContainingArea();
+        FloatRect containerArea = container.getBounds2();
         resolveContentSizes(true, containerArea.width, containerArea.height);
         GridTrackList grid = createTracks();
         boolean splittable = canSplit();

@@ -140,7 +140,7 @@ public final class FlowLayout extends BoxContextHolder {
         if (element.isLayoutSuppressed()) {
             return;
         }
-        FloatRect containingBlock = element.getContainingBlock(true);
+        FloatRect containingBlock = element.getBoundsForHeight(true);
         float containingWidth = containingBlock.width;
         float containingHeight = containingBlock.height;
         element.resetDimensions();

@@ -10100,6 +10100,14 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
   public final boolean isGridContainer() {
     return boxFlags ==BoxType.GRID.bit;
   }
+  /** A grid container: its grid areas size its absolutely positioned children. */
+  public final boolean isSizingContext() {
+    return isGridContainer();
+  }
+  /** A flex or grid container: it aligns the static position of its absolutely positioned children. */
+  public final boolean isAlignmentContext() {
+    return isFlexOrGrid();
+  }
   public final boolean isMultiColumn() {
     return boxFlags ==BoxType.MULTI_COLUMN.bit;
   }
@@ -10968,6 +10976,16 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
     return isTextType();
   }
 
+  /** A run of text (tagged as its paragraph's content). */
+  public final boolean isTextRun() {
+    return isTextType();
+  }
+
+  /** A block container whose content is inline: tagged as a paragraph. */
+  public final boolean isParagraph() {
+    return isBlockContainer() && hasInlineChildren();
+  }
+
   public final ReplacedElement getReplacedElement() {
     return isReplacedElement() ? getReplacedElementData().getReplacedElement() : null;
   }
@@ -11010,6 +11028,11 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
 
   public final LengthValue getRightValue() {
     return getRightLength();
+  }
+
+  /** The inset on the given axis: left/right when horizontal, else top/bottom; start is left/top. */
+  public final LengthValue getInsetValue(boolean horizontal, boolean start) {
+    return horizontal ? (start ? getLeftValue() : getRightValue()) : (start ? getTopValue() : getBottomValue());
   }
 
   /** @return the content width */

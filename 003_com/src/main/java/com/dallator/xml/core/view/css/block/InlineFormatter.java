@@ -21,7 +21,6 @@ import com.dallator.xml.core.view.css.floats2.FloatFormatter;
 import com.dallator.xml.core.view.css.floats.PageFloatAnchor;
 import com.dallator.xml.core.view.css.layout.InlineFormattingData;
 import com.dallator.xml.core.view.css.layout.InlineState;
-import com.dallator.xml.core.view.css.layout.TextAlignment;
 import com.dallator.xml.core.view.css.pagination.AbstractBreakOperation;
 import com.dallator.xml.core.view.css.pagination.BreakTwins;
 import com.dallator.xml.core.view.css.pagination.ColumnSplitter;
@@ -45,8 +44,8 @@ public class InlineFormatter extends ContainerFormatter {
     private LinkedList<FloatBox> pendingFloats;
     private float availableWidth;
     private float startOffset;
-    private TextAlignment alignmentAdjuster = null;
-    private TextAlignment.Mode alignmentMode = TextAlignment.Mode.NONE;
+    private com.dallator.xml.core.view.css.layout.FloatUtils alignmentAdjuster = null;
+    private com.dallator.xml.core.view.css.layout.FloatUtils.LineSnap alignmentMode = com.dallator.xml.core.view.css.layout.FloatUtils.LineSnap.NONE;
     private RemovableList<BoxLayoutInfo> footnoteCalls;
     private List<PageFloatAnchor> pageFloatAnchors;
 
@@ -224,8 +223,8 @@ public class InlineFormatter extends ContainerFormatter {
         if (bidi != null) {
             bidi.applyRunLevel(child);
         }
-        alignmentMode = TextAlignment.getMode(container);
-        alignmentAdjuster = TextAlignment.create(container, alignmentMode);
+        alignmentMode = com.dallator.xml.core.view.css.layout.FloatUtils.getLineSnap(container);
+        alignmentAdjuster = com.dallator.xml.core.view.css.layout.FloatUtils.findBaselineGrid(container, alignmentMode);
         LineState lineState = new LineState();
         lineState.current = child;
         lineState.box = firstChild;
@@ -333,7 +332,7 @@ public class InlineFormatter extends ContainerFormatter {
             }
         }
         pendingFloats = null;
-        alignmentMode = TextAlignment.Mode.NONE;
+        alignmentMode = com.dallator.xml.core.view.css.layout.FloatUtils.LineSnap.NONE;
         alignmentAdjuster = null;
         // Splitting is decided after all lines exist, because orphans, widows and footnote
         // placement all need the full line list.
@@ -851,7 +850,7 @@ public class InlineFormatter extends ContainerFormatter {
 
     public float applyTextAlign(float startLeft, float startRight, float leadingIndent) {
         if (alignmentAdjuster != null) {
-            return alignmentAdjuster.align(startLeft, startRight, leadingIndent, getBox(), alignmentMode);
+            return alignmentAdjuster.applySnap(startLeft, startRight, leadingIndent, getBox(), alignmentMode);
         }
         return startLeft;
     }

@@ -570,7 +570,7 @@ public class FlexFormatter extends BaseFormatter {
 			FlexItem flexItem = line.getFirstItem();
 			while (flexItem != null) {
 				if (flexItem.isAutoStretch()) {
-					float autoCrossSize = line.getMainSize() - flexItem.getCrossSurroundingSize(true);
+					float autoCrossSize = line.getMainSize() - flexItem.getSurroundingAlong(false);
 					float clampedAutoCrossSize = flexItem.clampSize(autoCrossSize, true);
 					flexItem.setFlexedMainSize(clampedAutoCrossSize);
 				} else {

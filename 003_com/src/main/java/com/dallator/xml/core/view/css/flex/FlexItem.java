@@ -463,6 +463,14 @@ public class FlexItem extends BlockBox
     }
 
     /**
+     * Writes the flexed main size (S2) back to width or height after the box was sized again.
+     */
+    public void reapplyMainSize()
+    {
+        setFlexedMainSize(getMetrics().mainBase);
+    }
+
+    /**
      * Caches the cross size value (S5).
      *
      * @param crossSize the final size to use.

@@ -208,7 +208,7 @@ public class DomLayoutUpdater {
       BlockBox last = newBox.getPreviousSibling();
       while (last != null) {
         if (last.hasTextData()) {
-          last.getTextData().invalidate();
+          last.getTextData().clearText();
         }
         last = last.getLastNormalFlowChild();
       }

@@ -655,6 +655,14 @@ public final class TextStyle {
         return this.getTextValue();
     }
 
+    /**
+     * The source text before replacements, white space and transforms, after layout.
+     */
+    public final String getRawText() {
+        TextHelper.layoutText(this.box);
+        return this.getTransformedText();
+    }
+
     public final String getLayoutCachedText() {
         TextHelper.layoutText(this.box);
         return this.getCachedText();

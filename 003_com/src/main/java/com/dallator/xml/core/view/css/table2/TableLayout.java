@@ -166,7 +166,7 @@ final class TableLayout {
             // Clears the cell lists and occupancy of every row before any placement, because row
             // spans from earlier rows write into later rows.
             cells.clear();
-            currentRow.resetCellLayout();
+            currentRow.resetUniqueCells();
             grid.cellRows[yPos] = cells;
             grid.occupancy[yPos] = EMPTY_BOOLEANS;
             currentRow = currentRow.getNextRow(false);

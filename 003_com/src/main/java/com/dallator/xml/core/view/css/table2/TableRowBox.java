@@ -34,10 +34,10 @@ public class TableRowBox extends BaseFormatter {
     setBreakPosition(BreakPosition.SPLIT_NONE);
     final TableLayouter sharedTableData = row.getTable().getSharedTableData();
     row.updateContentWidth(row.getWidth());
-    final float minHeight = row.getDefinedHeight();
+    final float minHeight = row.getComputedHeight();
     final boolean hasDistributedHeight = minHeight > 0;
     // The available height is cleared before any cell is laid out.
-    row.setAvailableHeight(0);
+    row.setComputedHeight(0);
     // With a defined height the row is grown before the cells are laid out; otherwise it is grown
     // only after the cells, twins and alignment are done.
     if (hasDistributedHeight) {

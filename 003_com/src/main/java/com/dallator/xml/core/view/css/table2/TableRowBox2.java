@@ -81,6 +81,17 @@ public class TableRowBox2 extends BlockBox {
         return computedHeight;
     }
 
+    /**
+     * Adds a share of the height distributed over the rows of a group.
+     */
+    public void addExtraHeight(float extraHeight) {
+        computedHeight += extraHeight;
+    }
+
+    public int getCellCount() {
+        return cells.size();
+    }
+
     public boolean hasFixedHeight() {
         // check if height is fixed
         return !getHeightLength().i() && FloatUtils.isApproximatelyEqual(getContentHeight(), getHeight());
