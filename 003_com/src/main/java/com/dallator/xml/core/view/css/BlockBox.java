@@ -3542,7 +3542,7 @@ public abstract class BlockBox implements Comparable<BlockBox> {
       } else if (isGridItem()) {
         // Grid item heights are definite only in the resolved phase, outside pre-layout, and when
         // the box size toolkit agrees.
-        return resolved && !((GridItemBox) this).isPreLayout() && viewRoot.getBoxSizeToolkit().isGridItemHeightDefinite((GridItemBox) this);
+        return resolved && !((GridItemBox) this).isPreLayout() && viewRoot.getBoxSizeToolkit().isGridItemAlignmentSafe((GridItemBox) this);
       }
     }
     return false;
@@ -4859,7 +4859,7 @@ public abstract class BlockBox implements Comparable<BlockBox> {
         } else if (!isGridItem()) {
           if (!cb.isPageBox() && !cb.isContinuousBox()) {
             if (cb.isGridItem()) {
-              return cb.getHeightLength().isUnitTwo() && !getViewRoot().getBoxSizeToolkit().hasDefiniteHeight((GridItemBox) cb);
+              return cb.getHeightLength().isUnitTwo() && !getViewRoot().getBoxSizeToolkit().isGridItemAlignmentSafe((GridItemBox) cb);
             }
             return !cb.isHeightDefinite(true);
           }

@@ -1326,6 +1326,15 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
   }
 
   /**
+   * The ancestor whose bounds form the containing block of this positioned box, as in getBounds2:
+   * the continuous ancestor for fixed position, else the nearest block-level ancestor.
+   */
+  public final LayoutBox getContainingBox()
+  {
+    return isFixedPosition() ? findNearestContinuous() : findNearestAncestor();
+  }
+
+  /**
    * Returns true if the box type has one of the container type bits set, or if this box has a transform or is a column.
    */
   public final boolean isFloatingOrPositioned()

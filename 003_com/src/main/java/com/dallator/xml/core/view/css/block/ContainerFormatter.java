@@ -62,7 +62,7 @@ public abstract class ContainerFormatter extends BaseFormatter {
 			return;
 		}
 
-		viewRoot.getBoxSizeToolkit().finishBox(box);
+		viewRoot.getBoxSizeToolkit().updateBlockFormattingHeight(box);
         layoutLeadingChildren(getBox(), containingWidth, containingHeight);
 	}
 
