@@ -145,7 +145,7 @@ public final class SingleElementSet<T> implements Set<T> {
     @Override
     public Iterator<T> iterator() {
         // Passing this::remove routes removal through the iterator to this set's own remove.
-        return this.delegate != null ? this.delegate.iterator() : new SingletonIterator<>(this.single, this::remove);
+        return this.delegate != null ? this.delegate.iterator() : new SingleValueIterator<>(this.single, this::remove);
     }
 
     @Override
