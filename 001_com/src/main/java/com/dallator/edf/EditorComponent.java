@@ -54,7 +54,7 @@ import com.dallator.xml.core.view.css.RevalidateListener;
 import com.dallator.xml.core.view.css.ViewChangeListener;
 import com.dallator.xml.core.view.css.ViewRoot;
 import com.dallator.xml.core.view.css.dom.IntrinsicEventListener;
-import com.dallator.xml.core.view.css.hyphenation.HyphenationEngine;
+import com.dallator.xml.core.view.css.hyphenation.HyphenationProvider;
 import com.dallator.xml.core.view.css.swing.JComponentModule;
 import com.dallator.xml.core.view.css.text.ViewCharSequence;
 import com.dallator.xml.core.view.css.text.ViewCharacterIterator;
@@ -692,7 +692,7 @@ public class EditorComponent extends JComponentExt implements Scrollable, Autosc
   /**
    * Hyphenation engine default valie.
    */
-  public static final HyphenationEngine HYPHENATION_ENGINE_DEFAULT_VALUE = null;
+  public static final HyphenationProvider HYPHENATION_ENGINE_DEFAULT_VALUE = null;
 
   /**
    * Hyphenation mode property name.
@@ -1080,7 +1080,7 @@ public class EditorComponent extends JComponentExt implements Scrollable, Autosc
   /**
    * The hyphenation engine.
    */
-  private HyphenationEngine hyphenationEngine = HYPHENATION_ENGINE_DEFAULT_VALUE;
+  private HyphenationProvider hyphenationEngine = HYPHENATION_ENGINE_DEFAULT_VALUE;
 
   /**
    * The hyphenation mode value.
@@ -2746,14 +2746,14 @@ public class EditorComponent extends JComponentExt implements Scrollable, Autosc
    *
    * @param hyphenationEngine the hyphenation engine value
    */
-  public void setHyphenationEngine(HyphenationEngine hyphenationEngine) {
+  public void setHyphenationEngine(HyphenationProvider hyphenationEngine) {
     // Like the autocorrect engine, the hyphenation engine is only accepted while the component is
     // closed.
     if (isClosed() && !SystemToolkit.objectEquals(hyphenationEngine, this.hyphenationEngine)) {
-      HyphenationEngine oldValue = this.hyphenationEngine;
+      HyphenationProvider oldValue = this.hyphenationEngine;
       this.hyphenationEngine = hyphenationEngine;
       try {
-        viewRoot.getHyphenator().setHyphenationEngine(this.hyphenationEngine);
+        viewRoot.getHyphenator().setProvider(this.hyphenationEngine);
       } catch (Throwable ex) {
         getLog().throwable(ex);
       }
@@ -2766,7 +2766,7 @@ public class EditorComponent extends JComponentExt implements Scrollable, Autosc
    *
    * @return the hyphenation engine value
    */
-  public HyphenationEngine getHyphenationEngine() {
+  public HyphenationProvider getHyphenationEngine() {
     return hyphenationEngine;
   }
 

@@ -22,7 +22,7 @@ import com.dallator.eong.util.ui.ContextMenu;
 import com.dallator.util.SystemToolkit;
 import com.dallator.util.awt.AWTToolkit;
 import com.dallator.util.url.URLToolkit;
-import com.dallator.xml.core.view.css.hyphenation.FopHyphenationEngine;
+import com.dallator.xml.core.view.css.hyphenation.FopHyphenationProvider;
 import com.dallator.xml.sourceloader.XMLContainer;
 
 import java.awt.Color;
@@ -158,7 +158,7 @@ public class JXMLComponentExt extends EditorComponent {
 			this.thesaurusLanguage = thesaurusLanguage;
 		}
 		
-		setHyphenationEngine(new FopHyphenationEngine());
+		setHyphenationEngine(new FopHyphenationProvider());
 		contextTrigger.addAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_F10, KeyEvent.SHIFT_MASK));
 		contextTrigger.addAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_F10, KeyEvent.SHIFT_MASK | KeyEvent.CTRL_MASK));
 		contextTrigger.addAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_F10, KeyEvent.SHIFT_MASK | KeyEvent.CTRL_MASK | KeyEvent.ALT_MASK));

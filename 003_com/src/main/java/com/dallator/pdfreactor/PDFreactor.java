@@ -265,7 +265,7 @@ public class PDFreactor {
 
 		private PDFreactorException createRelativePathException(final Object document) {
 			return new InvalidResourceException("Relative URLs or file system paths as input documents cannot be converted (document path: \""
-					+ Diagnostics.describePath(document.toString()) + "\"). Use an absolute URL " +
+					+ Diagnostics.abbreviatePath(document.toString()) + "\"). Use an absolute URL " +
 					"(e.g. starting with \"http://\" to load a document from the network or \"file://\" to load it from the file system" +
 					").");
 		}

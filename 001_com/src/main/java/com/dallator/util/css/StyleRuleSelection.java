@@ -7,7 +7,7 @@ import com.dallator.util.SystemToolkit;
 
 import java.util.ArrayList;
 
-import org.w3c.dom.e.v;
+import com.dallator.w3c.dom.css.CSSRuleList;
 import com.dallator.w3c.dom.stylesheets.StyleSheet;
 import com.dallator.w3c.dom.stylesheets.StyleSheetList;
 
@@ -224,7 +224,7 @@ public class StyleRuleSelection {
      *          the rule to add
      */
 
-    protected void addSelection(v rule) {
+    protected void addSelection(CSSRuleList rule) {
         // Throws a NullPointerException if nothing has been selected yet, because the list is
         // created lazily.
         list.add(rule);
@@ -255,7 +255,7 @@ public class StyleRuleSelection {
      *          the rule to remove
      */
 
-    protected void removeSelection(v rule) {
+    protected void removeSelection(CSSRuleList rule) {
         // Like addSelection(v), this needs the list to exist already.
         list.delete(rule);
     }

@@ -4,9 +4,10 @@ import com.dallator.xml.core.util.FontFamilyRegistry;
 import com.dallator.xml.core.util.FontFamilyResolver2;
 import com.dallator.xml.core.util.FontFamilySource;
 import com.dallator.xml.core.util.WebFontLoader;
-import com.dallator.xml.core.view.css.BoxView;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.ViewRoot;
-import com.dallator.xml.core.view.css.groups.InnerViewGroup;
+import com.dallator.xml.core.view.css.block.FormatterFactory;
+import com.dallator.xml.core.view.css.boxgroup.InnerXhtmlBoxGroup;
 import com.dallator.xml.replacedElements.InnerXHTMLReplacedElement;
 import com.dallator.xml.replacedElements.ReplacedElement;
 
@@ -139,14 +140,14 @@ public class FontMatcher extends FontFamilyResolver2 {
 
     // Search order: registered web fonts, then the family source, then inner XHTML documents.
     // Returns null when none has the font.
-    FontFamilyRegistry fontFamilyRegistry = getListener().getFontFamilyRegistry();
+    FontFamilyRegistry fontFamilyRegistry = getListener().getFamilyRegistry();
     if (fontFamilyRegistry != null) {
       WebFontLoader webFontLoader = fontFamilyRegistry.findWebFont(font);
       if (webFontLoader != null)
         fontBytes = webFontLoader.getFontData();
     }
     if (fontBytes == null) {
-      FontFamilySource fontFamilySource = getListener().getFontFamilySource();
+      FontFamilySource fontFamilySource = getListener().getFamilySource();
       if (fontFamilySource != null) {
         WebFontLoader webFontLoader = fontFamilySource.findWebFont(font);
         if (webFontLoader != null)
@@ -162,13 +163,13 @@ public class FontMatcher extends FontFamilyResolver2 {
   private final byte[] findInnerFontBytes(Font font) {
     byte fontBytes[] = null;
 
-    InnerViewGroup innerViewGroup = (InnerViewGroup)getListener().getRootView().getBoxGroup(InnerViewGroup.GROUP_KEY);
+    InnerXhtmlBoxGroup innerViewGroup = (InnerXhtmlBoxGroup)getListener().getContext().getBoxGroup(InnerXhtmlBoxGroup.GROUP_KEY);
     if (innerViewGroup.isEmpty())
       return fontBytes;
 
     // Recurses into each inner document's matcher. The first hit wins.
-    for (BoxView innerViewGroupBox : (Collection<BoxView>) innerViewGroup.getBoxes()) {
-      if (!innerViewGroupBox.isContentReplacedElementContent())
+    for (BlockBox innerViewGroupBox : innerViewGroup.getMembers()) {
+      if (innerViewGroupBox.getFormatterType() != FormatterFactory.FormatterType.REPLACED_ELEMENT)
         continue;
 
       ReplacedElement child = innerViewGroupBox.getReplacedElement();

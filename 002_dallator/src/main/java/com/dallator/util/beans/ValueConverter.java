@@ -14,7 +14,7 @@ public interface ValueConverter
 	 *            the value to convert
 	 * @return the converted value
 	 */
-	public Object convert (Object value);
+	public Object format (Object value);
 
 	/**
 	 * Convert specified value of the second form into its first form.
@@ -22,5 +22,5 @@ public interface ValueConverter
 	 * @param value
 	 *            the value to convert
 	 */
-	public Object reverse (Object value);
+	public Object parse (Object value);
 }

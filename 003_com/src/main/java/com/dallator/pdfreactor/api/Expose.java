@@ -21,6 +21,9 @@ public @interface Expose {
 
     public boolean hidden() default false;
 
+    // Result types that the API hands out and never takes in.
+    public boolean readOnly() default false;
+
     // Internal members also count as hidden.
     public boolean internal() default false;
 

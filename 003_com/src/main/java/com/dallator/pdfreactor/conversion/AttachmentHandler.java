@@ -79,7 +79,7 @@ public class AttachmentHandler implements Painter {
 				return;
 			}
 
-			PdfWriter pdfWriter = ((PdfGraphics2D) g).getPdfDocument().getPdfWriter();
+			PdfWriter pdfWriter = ((PdfGraphics2D) g).getContentByte().getPdfWriter();
 			final Attachment a = new Attachment(null,
 										 url,
 										 getStringProperty(CssProperty.RO_PDF_ATTACHMENT_NAME, box),

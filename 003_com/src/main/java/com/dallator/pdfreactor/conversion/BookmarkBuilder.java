@@ -122,7 +122,7 @@ public class BookmarkBuilder implements Painter {
     if (!pageChanged && node.isPage2()) {
       // Compares the number of pages seen so far with the page's index. The first mismatch sets
       // pageChanged for good, after which destinations carry explicit page references.
-      pageChanged = pageCounter++ != node.getLayoutContext().getModel().getPageIndex(node.getOrder2());
+      pageChanged = pageCounter++ != node.getLayoutContext().getModel().getPageIndex(node.getSiblingIndex());
     }
 
     if (graphics instanceof PdfGraphics2D) {

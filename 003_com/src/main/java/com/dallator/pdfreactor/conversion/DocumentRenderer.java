@@ -470,9 +470,9 @@ public final class DocumentRenderer extends AbstractConverter {
 
     // With a fixed view size the whole section is painted; otherwise only this child's section is.
     if (settings != null && settings.getMaxRetries() >= 1) {
-      context.getSectionManager().paintSection(graphics);
+      context.getSectionManager().paintRoot(graphics);
     } else {
-      context.getSectionManager().paintSection(child.getOrder2(), graphics);
+      context.getSectionManager().paintPageAt(child.getSiblingIndex(), graphics);
     }
 
     // add overlay after everything else is rendered.

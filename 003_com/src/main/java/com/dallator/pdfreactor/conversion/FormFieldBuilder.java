@@ -144,16 +144,16 @@ public class FormFieldBuilder extends AnnotationNotifier implements PaintListene
 			return result;
 		}
 
-		if(hasEmptySignatureName(element.getBox())) {
+		if(hasEmptySignatureName(element.getPageContext())) {
 			// field handled as signature field, don't create a form element
 			return result;
 		}
 		
-		Rectangle rect = getFieldRectangle(element.getBox());
+		Rectangle rect = getFieldRectangle(element.getPageContext());
 		PdfFormField field = createFormField(element, null, rect);
 		if(field!=null && rect != null) {
-			applyFlags(field, element.getBox());
-			notifyAnnotationAdded(element.getBox(), field);
+			applyFlags(field, element.getPageContext());
+			notifyListeners(element.getPageContext(), field);
 			writer.addAnnotation(field);
 		}
 		else {
@@ -199,13 +199,13 @@ public class FormFieldBuilder extends AnnotationNotifier implements PaintListene
 			if(parentField!=null) {
 				processedElements.add(element);
 			}
-			LayoutBox box = element.getBox();
+			LayoutBox box = element.getPageContext();
 			// Walks up to the enclosing page box; page stays -1 when there is none.
 			while(box!=null && !box.isPage2()) {
 				box = box.getParent();
 			}
 			if(box!=null) {
-				page = ((PageBox)box).getOrder2();
+				page = ((PageBox)box).getSiblingIndex();
 			}
 			// firstIndexOffset shifts every page but the first by one; lastIndexOffset shifts all
 			// pages.
@@ -301,10 +301,10 @@ public class FormFieldBuilder extends AnnotationNotifier implements PaintListene
 			}
 		}
 		catch (PdfXConformanceException pe) {
-			element.getBox().getLayoutContext().reportError(new PDFreactorPDFConformanceException(pe));
+			element.getPageContext().getLayoutContext().reportError(new PDFreactorPDFConformanceException(pe));
 		}
 		catch (Exception e) {
-			element.getBox().getLog().throwable(e, "[Forms] " + "Unable to determine form field");
+			element.getPageContext().getLog().throwable(e, "[Forms] " + "Unable to determine form field");
 		}
 		return field;
 	}
@@ -345,8 +345,8 @@ public class FormFieldBuilder extends AnnotationNotifier implements PaintListene
 				buf.append("[Forms] Form element name \"").append(name);
 				buf.append("\" already in use, replaced by \"");
 				buf.append(defaultName).append("\".");
-				buf.append(ViewUtils.describeView(element.getBox()));
-				element.getBox().getLayoutContext().getLog().warn(buf.toString());
+				buf.append(ViewUtils.describeView(element.getPageContext()));
+				element.getPageContext().getLayoutContext().getLog().warn(buf.toString());
 			}
 			else {
 				defaultName = defaultName + "_" + nameCounter;
@@ -359,7 +359,7 @@ public class FormFieldBuilder extends AnnotationNotifier implements PaintListene
 	}
 	
 	private String elementName(FormElement element) {
-		LayoutBox box = element.getBox();
+		LayoutBox box = element.getPageContext();
 		ComputedValue value = box.getCssValue(CssProperty.RO_FORMELEMENT_NAME);
 		String name = getNameValue(value);
 		return name;
@@ -407,7 +407,7 @@ public class FormFieldBuilder extends AnnotationNotifier implements PaintListene
 	 * they form their own group when they are painted later.
 	 */
 	private PdfFormField createRadioButton(Rectangle rect, boolean checked, FormElement element, PdfFormField parentField, int page) throws IOException, DocumentException, PdfXConformanceException {
-		String rbGroupAttr = getNameValue(element.getBox().getCssValue(CssProperty.RO_RADIOBUTTONELEMENT_GROUP));
+		String rbGroupAttr = getNameValue(element.getPageContext().getCssValue(CssProperty.RO_RADIOBUTTONELEMENT_GROUP));
 		if(rbGroupAttr==null || rbGroupAttr.length()<1) {
 			rbGroupAttr = "unnamedGroup";
 		}
@@ -449,7 +449,7 @@ public class FormFieldBuilder extends AnnotationNotifier implements PaintListene
 		field = placeField(field, radioGroupField, page, element);
 		// computeFieldFlags returns -1 when no flags are requested; that value must not be ORed
 		// in, since -1 would set every bit.
-		int flags = computeFieldFlags(field, element.getBox());
+		int flags = computeFieldFlags(field, element.getPageContext());
 		if(flags>=0) {
 			radioCheckFlags |= flags;
 		}
@@ -465,11 +465,11 @@ public class FormFieldBuilder extends AnnotationNotifier implements PaintListene
 		if(thisIsLast) {
 			form = element.getForm();
 			if(form == null) {
-				form = element.getBox().getLayoutContext().getDocumentElement3();
+				form = element.getPageContext().getLayoutContext().getDocumentElement3();
 			}
 			// collect the other radio buttons of the form
 			if(form!=null) {
-				collectFormFields(element.getBox().getLayoutContext(), form);
+				collectFormFields(element.getPageContext().getLayoutContext(), form);
 			}
 			
 			PdfObject on = null;
@@ -503,7 +503,7 @@ public class FormFieldBuilder extends AnnotationNotifier implements PaintListene
 	 * back to circle for radio buttons and check for check boxes.
 	 */
 	private void setCheckType(RadioCheckField proto, FormElement element, boolean isRadio) {
-		ComputedValue value = element.getBox().getCssValue(CssProperty.RO_PDF_FORM_CHECK_TYPE);
+		ComputedValue value = element.getPageContext().getCssValue(CssProperty.RO_PDF_FORM_CHECK_TYPE);
 		int check = 1;
 		switch(value.getIdentValue(CssKeyword.AUTO)) {
 			case CHECK:
@@ -633,8 +633,8 @@ public class FormFieldBuilder extends AnnotationNotifier implements PaintListene
 	 * and the font is chosen for every choice.
 	 */
 	private void applyStyle(BaseField fieldProto, FormElement element, boolean button, String text) {
-		fieldProto.setTextColor(element.getTextColor());
-		LayoutBox box = element.getBox();
+		fieldProto.setTextColor(element.getForeground());
+		LayoutBox box = element.getPageContext();
 		ViewRoot root = box.getLayoutContext();
 		ComputedValue value = box.getCssValue(CssProperty.TEXT_ALIGN_ALL);
 		CssKeyword ident = value.getIdentValue();
@@ -648,18 +648,18 @@ public class FormFieldBuilder extends AnnotationNotifier implements PaintListene
 			fieldProto.setAlignment(2);
 		}
 		if(text!=null) {
-			RenderableFont font = box.getTextMetricsOrCreate().resolveFont(text, null);
+			RenderableFont font = box.getTextMetricsOrCreate().resolveFontForText(text, null);
 			
-			fieldProto.setFont(font instanceof ReplacedElementFont ? ((ReplacedElementFont)font).selectFont(text) : fontProvider.resolveBaseFont(font.getFont(), false));
+			fieldProto.setFont(font instanceof ReplacedElementFont ? ((ReplacedElementFont)font).selectFont(text) : fontProvider.toBaseFont(font.getFont(), false));
 
 			// Font size is scaled first, then converted from px to pt at the view DPI.
-			float size = root.scaleSize(font.getSize());
+			float size = root.toPixels(font.getSize());
 			fieldProto.setFontSize(UnitConverter.convertUnitsWithDpi(size, CssUnit.PX, CssUnit.PT, root.getDpi()));
 		}
 		// Only radio buttons pass button=true and get a border in the text color and a background;
 		// all other fields get no border and no background.
 		if(button) {
-			fieldProto.setBorderColor(element.getTextColor());
+			fieldProto.setBorderColor(element.getForeground());
 			if(element.getControl().hasBackground()) {
 				fieldProto.setBackgroundColor(box.computeColor(box.getCssValue(CssProperty.BACKGROUND_COLOR)));
 			}
@@ -704,7 +704,7 @@ public class FormFieldBuilder extends AnnotationNotifier implements PaintListene
 				int fgSize = fg.getSize();
 				for(int i=0;i<fgSize;i++) {
 					FormElement element = fg.getElement(i);
-					if(isFormField(element.getBox(), true) && !(element.getControl() instanceof RadioButtonControl)) { // radio buttons are handled per radio group
+					if(isFormField(element.getPageContext(), true) && !(element.getControl() instanceof RadioButtonControl)) { // radio buttons are handled per radio group
 						String name = elementName(element);
 						Class<? extends ControlBox> clazz = element.getControl().getClass();
 						PdfFormField field = nameToField.get(name);
@@ -755,7 +755,7 @@ public class FormFieldBuilder extends AnnotationNotifier implements PaintListene
 	 */
 	private Rectangle elementBounds(FormElement element) {
 		float pageHeight = writer.getDirectContent().getPdfDocument().getPageSize().getHeight();
-		FloatRect rect = element.getBox().getContentRectangle();
+		FloatRect rect = element.getPageContext().getContentRectangle();
 		float width = rect.width * this.scale;
 		float height = rect.height * this.scale;
 		float x = rect.x * this.scale;
@@ -821,7 +821,7 @@ public class FormFieldBuilder extends AnnotationNotifier implements PaintListene
 	}
 
 	private static void applyUserName(PdfFormField formField, FormElement element) {
-		String name = AccessibleNames.resolveNameOrDefault(element.getBox(), "");
+		String name = AccessibleNames.resolveNameOrDefault(element.getPageContext(), "");
 		if(!TextUtils.isEmpty(name)) {
 			formField.setUserName(name);
 		}
@@ -926,7 +926,7 @@ public class FormFieldBuilder extends AnnotationNotifier implements PaintListene
 		}
 		applyFlags(field, box);
 		writer.addAnnotation(field);
-		notifyAnnotationAdded(box, field);
+		notifyListeners(box, field);
 	}
 
 	/**
@@ -934,7 +934,7 @@ public class FormFieldBuilder extends AnnotationNotifier implements PaintListene
 	 * so all buttons of a form join the group opened by the caller.
 	 */
 	private void collectFormFields(ViewRoot viewRoot, Node root) {
-		LayoutBox box = viewRoot.getBoxFor(root);
+		LayoutBox box = viewRoot.getBox(root);
 		if(box!=null && box.isReplacedElement() && box.getReplacedElementImage() instanceof FormElement) {
 			// this is a form element --> turn into a field 
 			FormElement original = (FormElement) box.getReplacedElementImage();

@@ -1113,9 +1113,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
           writer.setOutputIntents(
                   outputIntentIdentifier, null,
                   outputIntentURL, null,
-                  iccProfile, conformance.requiresOutputCondition()
-                          ? TextUtils.toStringOrEmpty(settings.getOutputIntentUrl())
-                          : null);
+                  iccProfile);
         } catch (Exception e) {
           log.error(e.getMessage());
           throw new PDFreactorPDFConformanceException(e.getMessage());
@@ -1785,7 +1783,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
               0,
               0,
               width,
-              height, true));
+              height));
     } else if (lc != null) {
       document.setPageSize(getMediaBox(lc, scale));
       if (dc != null) {
@@ -1797,7 +1795,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
       }
     } else {
       document.setPageSize(new Rectangle(
-              PageSize.A4, true));
+              PageSize.A4));
     }
 
     // The first page needs its boxes before the page is started as well; later pages get them just
@@ -2179,13 +2177,13 @@ public final class PdfDocumentRenderer extends AbstractConverter {
     final CSSStyleSheetImpl doc = EvalPage
             .createEvalStyleSheet(
                     colorSpace,
-                    getVersionText(),
-                    getBuildText(),
-                    getLicenseText(),
+                    getProcessorCount(),
+                    isPreviewMode(),
+                    isInlineMode(),
                     settings.isAddLinks()
             );
     renderExtraDocument(
-            EvalPage.getSource(),
+            EvalPage.createEvalPageSource(),
             settings,
             doc,
             document,
@@ -2759,11 +2757,11 @@ public final class PdfDocumentRenderer extends AbstractConverter {
     // followed by the edition.
     if (license != null) {
       if (license.isTextMarked()) {
-        return PRODUCTION_PRODUCER_DESCIPTION;
+        return VERSIONED_TEXT_LONG;
       }
 
       if (license.isShortProducer()) {
-        return PRODUCTION_PRODUCER_SHORT_DESCIPTION;
+        return VERSIONED_TEXT;
       }
 
       String producer = license.getProducer();
@@ -2788,9 +2786,9 @@ public final class PdfDocumentRenderer extends AbstractConverter {
       }
     } else {
       if (seg.isSimpleProducer()) {
-        producer.append(PRODUCT_NAME);
+        producer.append(BASE_TEXT);
       } else {
-        producer.append(PRODUCT_SHORT_NAME);
+        producer.append(BASE_TEXT_WITH_VERSION);
       }
     }
 
@@ -2840,7 +2838,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
                 + rectPointsF.width) * scale;
         final float ury = (rectPointsF.y
                 + rectPointsF.height) * scale;
-        result = new Rectangle(llx, lly, urx, ury, true);
+        result = new Rectangle(llx, lly, urx, ury);
       }
     }
     return result;

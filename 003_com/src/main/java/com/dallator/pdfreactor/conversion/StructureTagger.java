@@ -1292,7 +1292,7 @@ public class StructureTagger implements PaintHandler, Painter, HyperlinkAnnotato
 
 	private boolean isSkippedNode(LayoutBox box) {
 		// These boxes are structural only and never get a tag of their own.
-		return box.isDocumentElement() || hasHtmlAttribute(box, "body") || box.isBodyElement() || box.isPageBox() || box.isPageContentArea() || box.isColumnBox() || box.isRegionBox() || box.isFlowRoot() || box.isAnonymousWrapper();
+		return box.isElementFlag() || hasHtmlAttribute(box, "body") || box.isBodyElement() || box.isPageBox() || box.isPageContentArea() || box.isColumn() || box.isRegion() || box.isFlowRoot() || box.isAnonymousWrapper();
 	}
 	
 	private boolean hasTaggableContent(LayoutBox box) {
@@ -2187,7 +2187,7 @@ public class StructureTagger implements PaintHandler, Painter, HyperlinkAnnotato
 	}
 	
 	private boolean hasHtmlAttribute(LayoutBox box, String name) {
-		return htmlAttributesEnabled && box.isElementNamed(name);
+		return htmlAttributesEnabled && box.hasTagName(name);
 	}
 	
 	private String htmlAttribute(LayoutBox box, String name) {

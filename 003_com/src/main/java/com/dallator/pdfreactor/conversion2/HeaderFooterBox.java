@@ -31,20 +31,20 @@ public class HeaderFooterBox extends TextRenderer {
   int v;public String toString(){byte[] b = new byte[ 8];v=-1839728254;b[ 0]=(byte)(v>>>20);v=-1816482074;b[ 1]=(byte)(v>>>1);v=1485324096;b[ 2]=(byte)(v>>>14);v=-1531619940;b[ 3]=(byte)(v>>>21);v=-432588366;b[ 4]=(byte)(v>>>7);v=-822949832;b[ 5]=(byte)(v>>>6);v=-1135988616;b[ 6]=(byte)(v>>>17);v=1362743258;b[ 7]=(byte)(v>>>10);return new String(b, java.nio.charset.Charset.forName("UTF-8"));} }.toString();
   
   /**
-   * Formatted once at class load with four arguments, including BRAND_TITLE. It is only used when
+   * Formatted once at class load with four arguments, including HEAD_TEXT_WITH_BUILD. It is only used when
    * no application is given, and is never formatted a second time.
    */
-  private static final String defaultHeader = String.format(footerTemplate, firstArgument, AbstractConverter.BRAND_TITLE, thirdArgument, fourthArgument);
+  private static final String defaultHeader = String.format(footerTemplate, firstArgument, AbstractConverter.HEAD_TEXT_WITH_BUILD, thirdArgument, fourthArgument);
   /**
    * Gets only three arguments, while footerTemplateLegal gets four. The result is used again in
    * paint as a format string, with the product legal name as its only argument.
    */
-  private static final String editorFooter = String.format(editorTemplate, firstArgument, AbstractConverter.BRAND_FORMAT, thirdArgument);
+  private static final String editorFooter = String.format(editorTemplate, firstArgument, AbstractConverter.HEAD_TEXT_FORMAT_WITH_BUILD, thirdArgument);
   /**
-   * Like defaultHeader but with BRAND_FORMAT. paint formats it a second time with the product
+   * Like defaultHeader but with HEAD_TEXT_FORMAT_WITH_BUILD. paint formats it a second time with the product
    * legal name.
    */
-  private static final String footerTemplateLegal = String.format(footerTemplate, firstArgument, AbstractConverter.BRAND_FORMAT, thirdArgument, fourthArgument);
+  private static final String footerTemplateLegal = String.format(footerTemplate, firstArgument, AbstractConverter.HEAD_TEXT_FORMAT_WITH_BUILD, thirdArgument, fourthArgument);
   private final Application application;
 
   /**

@@ -183,13 +183,13 @@ public class InspectDataWriter extends CssDumper {
             writer.name("subject");
             writer.value(documentInfo.getSubject());
         }
-        if (TextUtils.isNotEmpty(documentInfo.getKeywords())) {
+        if (TextUtils.isNotEmpty(documentInfo.getOutputFileName())) {
             writer.name("keywords");
-            writer.value(documentInfo.getKeywords());
+            writer.value(documentInfo.getOutputFileName());
         }
-        if (!CollectionUtils.isEmpty(documentInfo.getCustomProperties())) {
+        if (!CollectionUtils.isEmpty(documentInfo.getDocumentProperties())) {
             writer.name("customProperties");
-            writeCustomProperties(documentInfo.getCustomProperties());
+            writeCustomProperties(documentInfo.getDocumentProperties());
         }
         writer.endObject();
     }

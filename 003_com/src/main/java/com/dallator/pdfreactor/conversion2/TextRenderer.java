@@ -218,8 +218,8 @@ public abstract class TextRenderer implements Painter {
         graphics.rotate(rotation, rotationX, rotationY);
         graphics.translate(0, xOffset);
 
-        ColorFactory rgbHelper = styles.getRgbHelper();
-        ColorConverter alphaHandler = styles.getAlphaHandler();
+        ColorFactory rgbHelper = styles.getColorFactory();
+        ColorConverter alphaHandler = styles.getColorConverter();
 
         if (textOptions.getBackground() != null) {
             float averageCharWidth = textMetrics.getAverageCharWidth(graphics.getFontRenderContext());

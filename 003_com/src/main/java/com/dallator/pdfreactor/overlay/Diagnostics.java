@@ -287,14 +287,14 @@ public class Diagnostics {
      * Returns an input source for the specified string.
      */
     public static InputSource stringSource(String data) {
-        return new InputSource(IoUtil.fromString(data));
+        return new InputSource(IoUtil.asReader(data));
     }
 
     /**
      * Returns an input source for the specified byte array.
      */
     public static InputSource bytesSource(byte[] data) {
-        return new InputSource(IoUtil.fromBytes(data));
+        return new InputSource(IoUtil.asInputStream(data));
     }
 
     /**
@@ -364,11 +364,11 @@ public class Diagnostics {
     //region Library availability
 
     public static boolean isBatikLogging() {
-        return LibraryAvailability.isAvailable(LibraryAvailability.Library.BATIK);
+        return LibraryAvailability.check(LibraryAvailability.OptionalLibrary.BATIK);
     }
 
     public static boolean isOkapiLogging() {
-        return LibraryAvailability.isAvailable(LibraryAvailability.Library.OKAPI);
+        return LibraryAvailability.check(LibraryAvailability.OptionalLibrary.OKAPI);
     }
 
     //endregion

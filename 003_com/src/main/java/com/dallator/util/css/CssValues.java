@@ -14,7 +14,7 @@ import com.dallator.css.dom.declarations.FunctionValue3;
 import com.dallator.css.parser.PositionedInputSource;
 import com.dallator.css.properties.CssPropertyValidator;
 import com.dallator.util.CssSerializer;
-import com.dallator.util.SourceUtils;
+import com.dallator.util.SystemUtils;
 import com.dallator.util.TextUtils;
 import com.dallator.util.dom.NodeUtils;
 import com.dallator.util.text.decode.TextDecoder;
@@ -616,9 +616,9 @@ public class CssValues {
 				result = value.getFloatValue(CssUnit.NUMBER);
 			}
 			// For any non-null value, including one that kept the default, the result passes
-			// through SourceUtils.clamp with bounds 0 and 1.
+			// through SystemUtils.clamp with bounds 0 and 1.
 			if (validatePercentage) {
-				result = SourceUtils.clamp(result, 0f, 1f);
+				result = SystemUtils.clamp(result, 0f, 1f);
 			}
 		}
 		return result;

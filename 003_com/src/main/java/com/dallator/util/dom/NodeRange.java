@@ -89,7 +89,7 @@ public final class NodeRange {
     if (setter != null) {
       // The boundaries are crossed: asking for the start applies this range's end node, and asking
       // for the end applies its start node.
-      setter.setPoint(range, start ? end : this.start);
+      setter.apply(range, start ? end : this.start);
     }
     return range;
   }
@@ -112,8 +112,8 @@ public final class NodeRange {
           final RangeLocation setter) 
   {
     if (setter != null) {
-      setter.setStart(range, start);
-      setter.setEnd(range, end);
+      setter.setStartOn(range, start);
+      setter.setEndOn(range, end);
     }
     return range;
   }

@@ -7,7 +7,7 @@ import com.dallator.css.dom.CSSStyleSheetImpl;
 import com.dallator.css.dom.CSSStyleSheetListImpl;
 import com.dallator.css.dom.declarations.CascadedStyle;
 import com.dallator.css.dom.declarations.ComputedValue;
-import com.dallator.css.properties.PropertyRegistry;
+import com.dallator.css.properties.CssPropertyValidator;
 import com.dallator.security.SecureObjectFactory;
 import com.dallator.security.SecurityContext;
 import com.dallator.util.CopyOnWriteList;
@@ -385,8 +385,8 @@ public class InnerXhtmlElement extends BaseReplacedElement {
 		}
 		if (uri != null) {
 			String baseURL = null;
-			final URLStreamHandler streamHandler = getPageContext().getViewRoot().getUrlStreamHandler();
-			final String docBase = getPageContext().getDocumentBase();
+			final URLStreamHandler streamHandler = getPageContext().getLayoutContext().getUrlStreamHandler();
+			final String docBase = getPageContext().getBaseURI();
 			if (!TextUtils.isEmpty(docBase)) {
 				try {
 					// If the document base cannot be resolved, baseURL stays null and the URI is
@@ -436,7 +436,7 @@ public class InnerXhtmlElement extends BaseReplacedElement {
 
 			boolean isHtml = (state.getDocument() instanceof HTMLDocument);
 
-			final ViewRoot context = getPageContext().getViewRoot();
+			final ViewRoot context = getPageContext().getLayoutContext();
 
 			// An inner document with no base URI inherits the outer context's base URI so relative
 			// links resolve against it.
@@ -511,7 +511,7 @@ public class InnerXhtmlElement extends BaseReplacedElement {
 			this.innerContext = new ViewRoot(this);
 			this.innerContext.setDetached(true);
 
-			final ViewRoot viewRoot = getPageContext().getViewRoot();
+			final ViewRoot viewRoot = getPageContext().getLayoutContext();
 			this.innerContext.setParentRoot(viewRoot);
 
 			final CopyOnWriteList painters = viewRoot.getSectionManager().getPainters();
@@ -555,7 +555,7 @@ public class InnerXhtmlElement extends BaseReplacedElement {
 	}
 
 	protected ParseState parseDocument(ComputedValue content) throws IOException, SAXException, TransformerException {
-		final ViewRoot context = getPageContext().getViewRoot();
+		final ViewRoot context = getPageContext().getLayoutContext();
 		try {
 			XMLSource sourceSpec = loadSource(content, false);
 			if (sourceSpec == null) {
@@ -601,18 +601,18 @@ public class InnerXhtmlElement extends BaseReplacedElement {
 			return;
 		}
 		try {
-			final ViewRoot context = getPageContext().getViewRoot();
+			final ViewRoot context = getPageContext().getLayoutContext();
 			// ensure existence of something for proper availableWidth by forward calculation
 			availableWidth = context.fromLayoutUnits(context.toLayoutUnits(availableWidth));
 			if (availableWidth < 1f) {
-				availableWidth = (float) getPageContext().getBounds().getWidth();
+				availableWidth = (float) getPageContext().getRectangle().getWidth();
 			}
 			if (availableWidth < 1f) {
 				// Last resort: 300 layout units converted back to outer units.
 				availableWidth = context.fromLayoutUnits(300f);
 			}
 			// ensure existence of something for proper availableHeight - in good guess
-			availableHeight = (float) getPageContext().getBounds().getHeight();
+			availableHeight = (float) getPageContext().getRectangle().getHeight();
 			if (availableHeight < 1f) {
 				// Height is a guess of half the width, e.g. 400 wide gives 200 high.
 				availableHeight = availableWidth / 2f;
@@ -780,7 +780,7 @@ public class InnerXhtmlElement extends BaseReplacedElement {
 	}
 
 	public void releaseInnerContext() {
-		final ViewRoot context = getPageContext().getViewRoot();
+		final ViewRoot context = getPageContext().getLayoutContext();
 		if (this.innerContext != null) {
 			// The fields are cleared only when the cache reports no remaining owner; otherwise
 			// this element keeps its reference.
@@ -810,7 +810,7 @@ public class InnerXhtmlElement extends BaseReplacedElement {
 		final StringBuilder strb = new StringBuilder();
 		strb.append(tagText);
 		strb.append(" {");
-		for (CssProperty propertyName : PropertyRegistry.getPropertyNames()) {
+		for (CssProperty propertyName : CssPropertyValidator.getSupportedProperties()) {
 			final ComputedValue value = baseElement.getStyleDeclaration().getValue(propertyName);
 			if (value != null) {
 				strb.append(propertyName.toString());
@@ -837,7 +837,7 @@ public class InnerXhtmlElement extends BaseReplacedElement {
 
 	@Override
 	public ViewRoot getOwnerPage() {
-		return getPageContext().getViewRoot();
+		return getPageContext().getLayoutContext();
 	}
 
 	public ViewRoot getInnerContext() {
@@ -848,7 +848,7 @@ public class InnerXhtmlElement extends BaseReplacedElement {
 	 * Copies DPI, font render context and transform from the outer context.
 	 */
 	private void configureInnerContext() {
-		final ViewRoot context = getPageContext().getViewRoot();
+		final ViewRoot context = getPageContext().getLayoutContext();
 		this.innerContext.setDpi(context.getDpi());
 		this.innerContext.setFontRenderContext(context.getFontRenderContext());
 		this.innerContext.setTransform(context.getTransform());

@@ -56,7 +56,7 @@ public class AuthenticationDetector {
     return method;
   }
 
-  private static boolean isStandardMethod(String method) {
+  public static boolean isStandardMethod(String method) {
     return Arrays.stream(STANDARD_METHODS).anyMatch(method::equalsIgnoreCase);
   }
 }

@@ -343,7 +343,7 @@ public class DocumentScriptHost implements Closeable {
                 }
             }
             path = Escaper.unescape(path, false, true, false);
-            path = Escaper.URI.fromEncodedPath(path);
+            path = Escaper.unescape(path, true, false, false);
             return new File(path);
         } catch (MalformedURLException e) {
             return null;

@@ -5,7 +5,7 @@ import com.dallator.css.dom.CSSStyleSheetImpl;
 import com.dallator.util.ClassNames;
 import com.dallator.util.beans.BooleanReadOnlyProperty;
 import com.dallator.util.beans.Disjunction;
-import com.dallator.util.css.StyleMarker;
+import com.dallator.util.css.RuleToggle;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
@@ -30,7 +30,7 @@ public class BubbleStyleSheet {
   private CSSStyleSheetImpl styleSheet;
 
   private Disjunction disjunction;
-  private StyleMarker marker;
+  private RuleToggle marker;
 
   /**
    * Sets the user agent stylesheet that this implementation will react on. A
@@ -85,19 +85,19 @@ public class BubbleStyleSheet {
       this.styleSheet = source;
       // Markings on the previous sheet are cleared before the new one is marked.
       if (old != null && marker != null) {
-        marker.clear();
+        marker.clearRules();
       }
 
       if (source != null) {
         // Overwrites the source sheet's own title.
         source.setTitle(STYLE_SHEET_TITLE);
         if (marker == null) {
-          marker = new StyleMarker();
+          marker = new RuleToggle();
           // A new marker takes the current disjunction state at once; later changes arrive through
           // DisjunctionListener.
           updateMarker();
         }
-        marker.setAttribute(source, CssProperty.RO_ID.toString(), BUBBLE_MARGIN_ID);
+        marker.setRules(source, CssProperty.RO_ID.toString(), BUBBLE_MARGIN_ID);
       }
     }
   }

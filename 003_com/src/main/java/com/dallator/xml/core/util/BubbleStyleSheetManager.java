@@ -5,7 +5,7 @@ import com.dallator.css.dom.CSSStyleSheetImpl;
 import com.dallator.util.SystemUtils;
 import com.dallator.util.beans.BooleanReadOnlyProperty;
 import com.dallator.util.beans.Disjunction;
-import com.dallator.util.css.ToggleableRule;
+import com.dallator.util.css.RuleToggle;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
@@ -25,7 +25,7 @@ public class BubbleStyleSheetManager
 	private CSSStyleSheetImpl styleSheet;
 	private UserAgentStyleSheet userAgentSheet;
 	private StyleSheetListener styleSheetListener;
-	private ToggleableRule marginRule;
+	private RuleToggle marginRule;
 	private Disjunction bubbleCondition;
 	
 	//~ Constructors -----------------------------------------------------------
@@ -84,7 +84,7 @@ public class BubbleStyleSheetManager
 			
 			// The rule is removed from the previous sheet before being installed in the next one.
 			if (old != null && marginRule != null)
-				marginRule.remove();
+				marginRule.clearRules();
 			
 			if (styleSheet != null)
 			{
@@ -92,7 +92,7 @@ public class BubbleStyleSheetManager
 				
 				if (marginRule == null)
 				{
-					marginRule = new ToggleableRule();
+					marginRule = new RuleToggle();
 					
 					// The enabled state is set once when the rule is created; later changes come
 					// through the condition listener.
@@ -100,7 +100,7 @@ public class BubbleStyleSheetManager
 				}
 				
 				// The rule is keyed by the RO_ID property with the bubble margin id.
-				marginRule.install(
+				marginRule.setRules(
 					styleSheet, 
 					CssProperty.RO_ID.toString(), 
 					BUBBLE_MARGIN_ID);

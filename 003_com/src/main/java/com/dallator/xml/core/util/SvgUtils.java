@@ -3,7 +3,7 @@ package com.dallator.xml.core.util;
 import com.dallator.apache.batik.anim.dom.SVG12DOMImplementation;
 import com.dallator.apache.batik.anim.dom.SVGOMDocument;
 import com.dallator.util.dom.NodeUtils;
-import com.dallator.util.dom.StyleStackRoot;
+import com.dallator.util.dom.NodePath;
 import com.dallator.xml.core.bom.script.JsToolkit;
 import com.dallator.xml.core.view.layout.LayoutBox;
 import com.dallator.xml.core.view.layout.ViewRoot;
@@ -112,12 +112,12 @@ public class SvgUtils {
       return node2;
     }
     
-    StyleStackRoot ast1 = new StyleStackRoot(root1, node1);
-    if (ast1.getDepth() < 1) {
+    NodePath ast1 = new NodePath(root1, node1);
+    if (ast1.getLength() < 1) {
       return null;
     }
 
-    return ast1.getNodeAt(node2);
+    return ast1.resolveNode(node2);
   }
   
   /**

@@ -6,6 +6,7 @@ import com.dallator.xml.core.view.layout.FlagBits;
 import com.dallator.xml.core.view.layout.LayoutBox;
 import com.dallator.xml.core.view.layout.ViewRoot;
 
+import javax.swing.event.TreeModelEvent;
 import javax.swing.tree.TreePath;
 
 /**
@@ -96,6 +97,15 @@ public class ViewTreeModel extends AbstractTreeModel {
 	@Override
 	public boolean isLeaf(Object node) {
 		return !((LayoutBox) node).hasChildren();
+	}
+
+	/** Tells the listeners that the tree below the root changed as a whole (a null path without a root). */
+	private void fireRootStructureEvent() {
+		fireStructureEvent(new TreeModelEvent(this, root == null ? null : new TreePath(root)));
+	}
+
+	private void fireRootChangeEvent() {
+		fireChangedEvent(new TreeModelEvent(this, root == null ? null : new TreePath(root)));
 	}
 
 	final class RootChangeListener implements BoxListener {

@@ -11,6 +11,8 @@ import com.dallator.pdfreactor.webservice.exceptions.WebserviceFault;
 import com.dallator.pdfreactor.webservice.jaxb.ConversionMetadata;
 import com.dallator.pdfreactor.webservice.jaxb.WebserviceData;
 import com.dallator.pdfreactor.webservice.jaxb.WebserviceVersion;
+import com.dallator.pdfreactor.webservice.support.MimeTypes;
+import com.dallator.pdfreactor.webservice.util.AnnotatedClassScanner;
 import com.dallator.util.webservice.exceptions.ErrorId;
 import com.sun.istack.SAXParseException2;
 
@@ -616,7 +618,7 @@ public class WebserviceUtils {
     WebserviceFault fault = null;
     // The fault class is chosen by the error id and must offer a public static
     // restore(ConversionMetadata). The result is null when no class is found or the call fails.
-    Class<?> clazz = FaultClassLocator.locate(ErrorId.class, metadata.getErrorId());
+    Class<?> clazz = AnnotatedClassScanner.findByAnnotationValue(ErrorId.class, metadata.getErrorId());
     if (clazz != null) {
       try {
         Method method = clazz.getMethod("restore", ConversionMetadata.class);
@@ -683,7 +685,7 @@ public class WebserviceUtils {
    * @return the MIME type
    */
   public static String contentTypeToMime(WebserviceData.ContentType contentType) {
-    return MediaTypeConstants.mimeFor(contentType);
+    return MimeTypes.toMimeType(contentType);
   }
 
   /**
@@ -698,7 +700,7 @@ public class WebserviceUtils {
     if (outputFormat != null) {
       type = outputFormat.getType();
     }
-    return MediaTypeConstants.mimeFor(type);
+    return MimeTypes.outputMimeType(type);
   }
 
   /**

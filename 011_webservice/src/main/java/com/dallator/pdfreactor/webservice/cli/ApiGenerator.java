@@ -4,6 +4,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.dallator.documentation.Container;
 import com.dallator.pdfreactor.Configuration;
 import com.dallator.pdfreactor.api.ApiEnum;
+import com.dallator.pdfreactor.api.ApiException;
 import com.dallator.pdfreactor.api.ApiMethod;
 import com.dallator.pdfreactor.api.ApiParameter;
 import com.dallator.pdfreactor.api.ApiType;
@@ -231,8 +232,12 @@ public abstract class ApiGenerator implements Runnable {
 
 	public ApiGenerator() {
 		// Every generator models Configuration, with ResourceType injected into the same API type.
-		apiType = new ApiType(Configuration.class);
-		apiType.inject(ResourceType.class);
+		try {
+			apiType = new ApiType(Configuration.class);
+			apiType.inject(ResourceType.class);
+		} catch (ApiException e) {
+			throw new IllegalStateException(e);
+		}
 		output = new StringBuilder();
 		apiVersion = 0;
 	}

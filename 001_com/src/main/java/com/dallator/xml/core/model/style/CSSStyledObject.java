@@ -30,14 +30,14 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import org.w3c.b.b.g;
-import org.w3c.b.b.p;
-import org.w3c.b.b.u;
+import com.dallator.w3c.css.sac.InputSource;
+import com.dallator.w3c.css.sac.LexicalUnit;
+import com.dallator.w3c.css.sac.CSSException;
 import org.w3c.dom.DOMException;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
-import org.w3c.dom.e.m;
-import org.w3c.dom.e.s;
+import com.dallator.w3c.dom.css.ElementCSSInlineStyle;
+import com.dallator.w3c.dom.css.CSSValueList;
 
 /**
  * Convienience methods for CSS documents referencing to DOM documents.
@@ -53,7 +53,7 @@ public class CSSStyledObject {
     public static final String CONTENT_FUNCTION_NAME = "content";
     public static final String APPLICATION_FUNCTION_NAME = "applicationValue";
 
-    private static final s a4PageSize = CSSPageRuleImpl.SIZE_A4;
+    private static final CSSValueList a4PageSize = CSSPageRuleImpl.SIZE_A4;
 
     CSSObject cssObject;
     ViewCSSConfiguration cssConfiguration = null;
@@ -145,10 +145,10 @@ public class CSSStyledObject {
     }
 
     public CSSStyleSheetImpl parseStyleSheet(String styleSheetDocumentText) throws IOException {
-        return parseStyleSheet(new g(styleSheetDocumentText));
+        return parseStyleSheet(new InputSource(new java.io.StringReader(styleSheetDocumentText)));
     }
 
-    public CSSStyleSheetImpl parseStyleSheet(g styleSheetDocument) throws IOException {
+    public CSSStyleSheetImpl parseStyleSheet(InputSource styleSheetDocument) throws IOException {
         return (CSSStyleSheetImpl) getCSSOMParser().parseStyleSheet(styleSheetDocument);
     }
 
@@ -261,8 +261,8 @@ public class CSSStyledObject {
         );
     }
 
-    private static final CSSStyleDeclarationImpl getStyleDeclaration(Element element) throws u {
-        return element != null ? (CSSStyleDeclarationImpl) ((m) element).getStyle() : null;
+    private static final CSSStyleDeclarationImpl getStyleDeclaration(Element element) throws CSSException {
+        return element != null ? (CSSStyleDeclarationImpl) ((ElementCSSInlineStyle) element).getStyle() : null;
     }
 
     String[] collectPropertyValues(PSVIDocumentImplExt doc, String propertyName) {
@@ -394,7 +394,7 @@ public class CSSStyledObject {
                     //<p>the attribute functions are resolved like attr values
                 case 22:
                     {
-                        p arg1 = cssSubValue.getParameter(0);
+                        LexicalUnit arg1 = cssSubValue.getParameter(0);
                         final String attributeName = arg1 != null ? arg1.getStringValue() : null;
                         if (attributeName != null) {
                             //<p>optional name of the ancestor whose attribute is read

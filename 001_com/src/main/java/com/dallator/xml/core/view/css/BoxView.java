@@ -463,7 +463,7 @@ public abstract class BoxView extends BoxViewNode implements ROCSSProperties {
 	 * @return the area of the page inside its margins, or the viewport
 	 */
 	Rectangle getPageViewportRectangle() {
-		if (viewRoot.pagedMode) {
+		if (viewRoot.pagedMedia) {
 			PageBox pageBox = getPageBox();
 			Edge pageMargin = pageBox.getMarginEdge();
 			int left = pageMargin.left.getPixel();
@@ -642,7 +642,7 @@ public abstract class BoxView extends BoxViewNode implements ROCSSProperties {
 		// If no ancestor qualifies, the page box is used in paged mode, and the first child of the
 		// view root otherwise.
 		if (cachedContainingBlock == null) {
-			if (viewRoot.pagedMode) {
+			if (viewRoot.pagedMedia) {
 				cachedContainingBlock = getPageBox();
 			} else {
 				cachedContainingBlock = viewRoot.getFirstChild();
@@ -1440,7 +1440,7 @@ public abstract class BoxView extends BoxViewNode implements ROCSSProperties {
 		if (parentFormatter != null && parentFormatter.isInlineFormatter()) {
 			LineBox lineBox = ((InlineFormatter) parentFormatter).getFirstLineBox();
 			if (lineBox != null) {
-				return lineBox.getBaseLine() - getBaseline();
+				return lineBox.getBaselineOffset() - getBaseline();
 			}
 		}
 		return 0;
@@ -2862,7 +2862,7 @@ public abstract class BoxView extends BoxViewNode implements ROCSSProperties {
 
 		updateTextDecoration();
 
-		if (viewRoot.pagedMode) {
+		if (viewRoot.pagedMedia) {
 			pageBreakInside = getCSSNumericalStringValue("page-break-inside");
 		}
 
@@ -3208,7 +3208,7 @@ public abstract class BoxView extends BoxViewNode implements ROCSSProperties {
 			return false;
 		} else if (formatter != null && formatter.isInlineFormatter()) {
 			final InlineFormatter inlineFormatter = (InlineFormatter) formatter;
-			for (LineBox line = inlineFormatter.getFirstLineBox(); line != null; line = line.nextLineBox) {
+			for (LineBox line = inlineFormatter.getFirstLineBox(); line != null; line = line.getNextLine()) {
 				// A line box narrower than the available width means floats narrowed the lines
 				// during the last layout. The box is laid out again, so lines can widen when those
 				// floats are gone.
@@ -3326,7 +3326,7 @@ public abstract class BoxView extends BoxViewNode implements ROCSSProperties {
 	 */
 	private final boolean needsPositionUpdate() {
 		return viewRoot != null && (!isPositionComputed() //
-				|| !viewRoot.pagedMode && (isFixedPositioned() //
+				|| !viewRoot.pagedMedia && (isFixedPositioned() //
 						|| getPositionValue() == 300 //
 								&& (!positionOffsets.right.isAuto() || !positionOffsets.bottom.isAuto())));
 	}
@@ -5067,6 +5067,27 @@ public abstract class BoxView extends BoxViewNode implements ROCSSProperties {
 			viewRootData = new ViewRootData();
 		}
 		return viewRootData;
+	}
+
+	/**
+	 * Drops the data that the formatter kept in this view, so that a new formatter starts from its own.
+	 */
+	void resetCachedState() {
+		formatterData = null;
+		inlineData = null;
+		multiColumnData = null;
+		replacedElementData = null;
+		tableData = null;
+		textData = null;
+		generatedTextData = null;
+		viewRootData = null;
+	}
+
+	/**
+	 * @return whether this is a block box without child boxes, which has no content offsets of its own
+	 */
+	boolean isEmptyBlock() {
+		return isBlockBoxView() && !hasChildren();
 	}
 
 	final class PaddingEdge extends Edge {

@@ -272,7 +272,7 @@ public class BoxViewBoundary extends BoundaryPoint {
         Point p = lineBox.getFirstLineFragment().getStartCaret().getPosition();
         // Uses the resolved position field, which the constructor already required to be non-null.
         if (position.x > p.x) {
-          return lineBox.getPreviousLineBox();
+          return lineBox.getPrevLine();
         }
       }
       return lineBox;
@@ -426,7 +426,7 @@ public class BoxViewBoundary extends BoundaryPoint {
     BoxView inlineFormatterView = findInlineFormatterView();
 
     if(lineBox != null) {
-      lineBox = lineBox.getAdjacentLineBox(up);
+      lineBox = up ? lineBox.getPrevLine() : lineBox.getNextLine();
     }
 
     if(inlineFormatterView == null)
@@ -443,7 +443,7 @@ public class BoxViewBoundary extends BoundaryPoint {
         if(boundary != null) {
           return boundary;
         } else {
-          lineBox = lineBox.getAdjacentLineBox(up);
+          lineBox = up ? lineBox.getPrevLine() : lineBox.getNextLine();
         }
       }
 

@@ -136,7 +136,7 @@ public abstract class BoxViewNode implements Comparable {
         this.node = (NodeImpl) node;
         if (viewRoot != null) {
             this.viewRoot = viewRoot;
-            boxId = viewRoot.nextSequenceNumber();
+            boxId = viewRoot.nextBoxNumber();
             viewRoot.notifyBoxAdded(this);
         } else {
             boxId = 0;
@@ -2893,6 +2893,14 @@ public abstract class BoxViewNode implements Comparable {
      * @return y + height.
      */
     public abstract int getBottom();
+
+    abstract int getRight();
+
+    abstract Rectangle getLayoutBounds();
+
+    abstract int computeMinWidth(int containerWidth);
+
+    abstract boolean isPositionComputed();
 
     abstract int getContentHeight2();
 

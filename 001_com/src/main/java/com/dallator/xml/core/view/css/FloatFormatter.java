@@ -304,7 +304,7 @@ public class FloatFormatter
                         }
                         else
                         {
-                            currentX  = lowest.position.x + lowest.getWidth();
+                            currentX  = lowest.contentOrigin.x + lowest.getWidth();
                             // When the float would reach past its own box width beside the lowest
                             // float, it falls back to the left edge.
                             if (currentX  + floated.getWidth() > floated.getBoxRectangle().width)
@@ -321,7 +321,7 @@ public class FloatFormatter
                         }
                         else
                         {
-                            currentX  = lowest.position.x - floated.getWidth();
+                            currentX  = lowest.contentOrigin.x - floated.getWidth();
                         }
                     }
                     // In the no-fit case, the returned width ignores the other floats.
@@ -341,11 +341,11 @@ public class FloatFormatter
             // twin boxes are placed at the same x as their previous twin
             if (floated.hasPreviousTwin())
             {
-                assert floated.viewRoot.paginated || floated.getColumnBox() != null;
+                assert floated.getViewRoot().pagedMedia || floated.getColumnBox() != null;
                 final BoxView prevTwin = (BoxView)floated.getPreviousTwin();
                 // A continuation of a float split by pages or columns keeps the x of the part
                 // before it.
-                floated.position.x = prevTwin.position.x;
+                floated.contentOrigin.x = prevTwin.contentOrigin.x;
             }
 
             // State 0 marks the float as placed; computeFloatWidths() only counts floats in this
@@ -443,7 +443,7 @@ public class FloatFormatter
         BoxView floatedSibling = (BoxView)floats.getNext();
         while (floatedSibling != null)
         {
-            int otherLeft = floatedSibling.getLeftRelativeTo(view) + floatedSibling.position.x;
+            int otherLeft = floatedSibling.getLeftRelativeTo(view) + floatedSibling.contentOrigin.x;
             int otherRight = otherLeft + floatedSibling.contentSize.width;
             // A float whose layout state is 1 or higher is logged and left out of the overlap
             // test.
@@ -457,7 +457,7 @@ public class FloatFormatter
                 // The test is on open intervals, so floats that only touch edges do not overlap.
                 if (otherLeft < ourRight && otherRight > ourLeft)
                 {
-                    overlap = Math.max(overlap,floatedSibling.getTopRelativeTo(view) + floatedSibling.position.y +
+                    overlap = Math.max(overlap,floatedSibling.getTopRelativeTo(view) + floatedSibling.contentOrigin.y +
                                        floatedSibling.contentSize.height);
                 }
             }
@@ -535,7 +535,7 @@ public class FloatFormatter
         {
             // Only the float's own position.y is used, not a relative y, and strict > keeps the
             // first float among equal bottoms.
-            int newBottom = floated.position.y + floated.getHeight();
+            int newBottom = floated.contentOrigin.y + floated.getHeight();
             if ( newBottom > bottom)
             {
                 candidate = floated;

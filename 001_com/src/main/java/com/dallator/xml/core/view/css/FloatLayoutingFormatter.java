@@ -66,7 +66,7 @@ public abstract class FloatLayoutingFormatter extends Formatter
         if (boxView.isAbsolutePositioned())
         {
             int actualRelWidth = relWidth;
-            if (getView().viewRoot.paginated)
+            if (getView().viewRoot.pagedMedia)
             {
                 final BoxViewNode containgBlockBox = boxView.getContainingBlockBox();
 

@@ -376,21 +376,21 @@ public class FloatedBoxView extends BlockBoxView {
         // Each clear adds to the float count in the view root and each release takes one away, so
         // the two calls must stay paired to keep the count balanced.
         super.clearLayoutCache();
-        viewRoot.incrementFloatCount();
+        getViewRoot().incrementFloatCount();
     }
     
     /* (non-Javadoc)
      * @see com.dallator.xml.core.view.css.BoxView#releaseLayoutCache()
      */
     void releaseLayoutCache() {
-        viewRoot.decrementFloatCount();
+        getViewRoot().decrementFloatCount();
         super.releaseLayoutCache();
     }
 
     BoxViewNode createClone() {
         // Only floatType is carried over; the sides, floatState, lineBox and noteCall start at
         // their defaults until the clone's style is applied again.
-        FloatedBoxView clone = new FloatedBoxView(node, viewRoot, combination);
+        FloatedBoxView clone = new FloatedBoxView(node, getViewRoot(), combination);
         clone.floatType = floatType;
         return clone;
     }

@@ -192,8 +192,8 @@ public abstract class Formatter {
    */
   void computeAbsolutePosition() {
     Point contentOffset = boxView.getBoxData().getContentOffset();
-    int absx = boxView.containerOrigin.x + contentOffset.x;
-    int absy = boxView.containerOrigin.y + contentOffset.y;
+    int absx = boxView.boxRectangle.x + contentOffset.x;
+    int absy = boxView.boxRectangle.y + contentOffset.y;
     Rectangle bounds = boxView.getBoxData().getContent();
     // contentPositionChanged is only called when the absolute position moved.
     if (absx != bounds.x || absy != bounds.y) {
@@ -206,8 +206,8 @@ public abstract class Formatter {
     if (isInlineFormatter()) {
       LineBox lineBox = ((InlineFormatter) this).getFirstLineBox();
       while (lineBox != null) {
-        lineBox.computeAbsolutePosition();
-        lineBox = lineBox.getNextLineBox();
+        lineBox.updatePosition();
+        lineBox = lineBox.getNextLine();
       }
     }
     ListItemMarker listItemMarker = boxView.getBoxData().getListItemMarker();

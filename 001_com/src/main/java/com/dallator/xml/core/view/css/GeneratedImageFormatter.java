@@ -3,7 +3,7 @@ package com.dallator.xml.core.view.css;
 import com.dallator.xml.replacedElements.ImageReplacedElement;
 import com.dallator.xml.replacedElements.ReplacedElement;
 
-import org.w3c.dom.e.k;
+import com.dallator.w3c.dom.css.CSSValue;
 
 public class GeneratedImageFormatter extends ReplacedElementObjectFormatter {
 
@@ -21,7 +21,7 @@ public class GeneratedImageFormatter extends ReplacedElementObjectFormatter {
    */
   static class GeneratedImageReplacedElement extends ImageReplacedElement {
 
-    protected k getImageCSSSource() {
+    protected CSSValue getImageCSSSource() {
       return ((InlineBoxView) ((ReplacedElementObjectFormatter) getReplacedElementView())
           .getBoxView()).getCSSContent();
     }

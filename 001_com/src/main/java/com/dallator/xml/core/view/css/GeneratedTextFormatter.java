@@ -11,7 +11,7 @@ import com.dallator.xml.core.view.css.scope.ScopeToolkit;
 import com.dallator.xml.core.view.css.scope.counter.CounterManager;
 import com.dallator.xml.core.view.css.scope.namedStrings.NamedStringManager;
 
-import org.w3c.b.b.p;
+import com.dallator.w3c.css.sac.LexicalUnit;
 import org.w3c.dom.CharacterData;
 
 /**
@@ -336,7 +336,7 @@ public class GeneratedTextFormatter extends TextFormatter {
         NamedStringManager nsm =
                 getView().getViewRoot().getNamedStringManager();
         if (nsm != null) {
-            p unit = css.getParameter(1);
+            LexicalUnit unit = css.getParameter(1);
             String s1 = (unit != null) ? unit.getStringValue() : null;
             buffer = ensureBuffer(buffer);
             buffer.append(nsm.getValue(boxView, s, s1));

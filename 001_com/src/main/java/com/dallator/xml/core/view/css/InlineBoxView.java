@@ -641,7 +641,7 @@ implements LineFragment
             LineBox lineBox = lineFrag.getLineBox();
             if (lineBox != null) // to be on the safe side
             {
-                LineBox nextLineBox = lineBox.getNextLineBox();
+                LineBox nextLineBox = lineBox.getNextLine();
                 if (nextLineBox == null)
                 {
                     // With no further line box in this block, the first line box of the next twin

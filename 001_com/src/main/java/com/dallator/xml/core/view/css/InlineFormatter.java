@@ -54,7 +54,7 @@ public class InlineFormatter extends FloatLayoutingFormatter {
 		inlineData.setTextAlignVal(ctv);
 
 		LengthProperty data = new LengthProperty(view.getComputedStyle(),
-				"text-indent", view.layoutContext.getCssPixelResolution(), view.layoutContext
+				"text-indent", view.viewRoot.getCssPixelResolution(), view.viewRoot
 						.getPixelConversionFactor());
 		// A zero text indent is stored as null, so width calculations skip it.
 		if (data.getValue() == 0)
@@ -86,29 +86,29 @@ public class InlineFormatter extends FloatLayoutingFormatter {
 
 			if ((ptype == 1 || invalue.isAbsoluteLength())
 					&& invalue.getFloatValue(ptype) > 0) {
-				LengthProperty prop = new LengthProperty(invalue, view.layoutContext
-						.getCssPixelResolution(), view.layoutContext.getPixelConversionFactor());
+				LengthProperty prop = new LengthProperty(invalue, view.viewRoot
+						.getCssPixelResolution(), view.viewRoot.getPixelConversionFactor());
 
 				if (ptype == 1) {
 					lineHeight = Math.round(prop.getValue() * getFontSize());
 				} else {
 					lineHeight = Math.round(prop.pixel
-							* view.layoutContext.getFontSizeMultiplier());
+							* view.viewRoot.getFontSizeMultiplier());
 				}
 			} else if (findListItemMarker()!=null) {
 				lineHeight = Math.round(getFontSize()
-						* view.layoutContext.getLineHeightNormalValue());
+						* view.viewRoot.getLineHeightNormalValue());
 			} else
 				lineHeight = 0;
 		} else {
 			// Other boxes use the normal line height of their own font.
 			lineHeight = Math.round(getFontSize()
-					* view.layoutContext.getLineHeightNormalValue());
+					* view.viewRoot.getLineHeightNormalValue());
 		}
 
 		inlineData.setMinLineHeight(lineHeight);
 
-		if (view.layoutContext.paginated) {
+		if (view.viewRoot.pagedMedia) {
 			inlineData.setOrphans(getIntegerProperty("orphans",
 					defaultOrphans));
 			inlineData.setWidows(getIntegerProperty("widows",
@@ -322,7 +322,7 @@ public class InlineFormatter extends FloatLayoutingFormatter {
 								lineBox.getConsumedWidth() > 0
 										&& nextFragmentMinWidth > 0
 										&& nextFragmentMinWidth > lineBox
-										.getRemainingWidth() && (
+										.getAvailableWidth() && (
 								// and a line-break is allowed here.
 										fragment.allowsLineBreakAfter() || fragment
 										.nextFragmentAllowsLineBreakBefore()))) {
@@ -516,7 +516,7 @@ public class InlineFormatter extends FloatLayoutingFormatter {
 		if (breakLine != null) {
 			// The line before the break line is the last one kept in this container. With no line
 			// before it, the whole box moves to the next container instead.
-			LineBox chosenSplitLine = breakLine.getPreviousLineBox();
+			LineBox chosenSplitLine = breakLine.getPrevLine();
 
 			if (chosenSplitLine != null) {
 				trimLineBoxesAfter(chosenSplitLine);
@@ -597,7 +597,7 @@ public class InlineFormatter extends FloatLayoutingFormatter {
 			// line.
 			for (int orphansCount = data.getOrphans() - 1; firstLineBoxAboveLine != null
 					&& orphansCount > 0; firstLineBoxAboveLine = firstLineBoxAboveLine
-					.getNextLineBox()) {
+					.getNextLine()) {
 				orphansCount--;
 			}
 
@@ -608,7 +608,7 @@ public class InlineFormatter extends FloatLayoutingFormatter {
 				int widowsCount = data.getWidows() - 1;
 				while (topLineBelow != firstLineBoxAboveLine && topLineBelow != null
 						&& widowsCount > 0) {
-					topLineBelow = topLineBelow.getPreviousLineBox();
+					topLineBelow = topLineBelow.getPrevLine();
 					widowsCount--;
 				}
 			}
@@ -648,8 +648,8 @@ public class InlineFormatter extends FloatLayoutingFormatter {
 
 			// Find the first line box within
 			// (firstLineBoxAboveLine, topLineBelow) that doesn't fit.
-			for (LineBox next = firstLineBoxAboveLine.getNextLineBox(); next != null
-					&& next != topLineBelow; next = next.getNextLineBox()) {
+			for (LineBox next = firstLineBoxAboveLine.getNextLine(); next != null
+					&& next != topLineBelow; next = next.getNextLine()) {
 				if (!fitsWithinHeight(next, containerHeight)) {
 					removeFootnotesFrom(next);
 
@@ -833,7 +833,7 @@ public class InlineFormatter extends FloatLayoutingFormatter {
 		LineBox currentLastLineBox = data.getLastLineBox();
 
 		return ((InlineBoxView) view).computeFirstLineFragment(
-				currentLastLineBox.getRemainingWidth(), isTextAlignCustom,
+				currentLastLineBox.getAvailableWidth(), isTextAlignCustom,
 				runLength, levelOfFirstRun);
 	}
 
@@ -1092,12 +1092,12 @@ public class InlineFormatter extends FloatLayoutingFormatter {
 
 			// Line boxes are stacked one under the other, each starting at the previous line's
 			// bottom.
-			lineBox.yPos = currentLastLineBox.yPos
-					+ currentLastLineBox.getHeight();
+			lineBox.setYPos(currentLastLineBox.getYPos()
+					+ currentLastLineBox.getHeight());
 
-			lineBox.previousLineBox = currentLastLineBox;
+			lineBox.setPrevLine(currentLastLineBox);
 
-			currentLastLineBox.nextLineBox = lineBox;
+			currentLastLineBox.setNextLine(lineBox);
 
 			data.setLastLineBox(lineBox);
 		}
@@ -1118,11 +1118,11 @@ public class InlineFormatter extends FloatLayoutingFormatter {
 		if (lineBox.inlineFormatter != this)
 			return;
 
-		if (lineBox.nextLineBox != null) {
-			lineBox.nextLineBox.previousLineBox = null;
+		if (lineBox.getNextLine() != null) {
+			lineBox.getNextLine().setPrevLine(null);
 		}
 
-		lineBox.nextLineBox = null;
+		lineBox.setNextLine(null);
 
 		InlineData data = getView().getInlineData();
 		data.setLastLineBox(lineBox);
@@ -1157,21 +1157,21 @@ public class InlineFormatter extends FloatLayoutingFormatter {
 	LineBox findLineBoxNear(long ypos) {
 		LineBox lineBox = getFirstLineBox();
 
-		if (lineBox != null && lineBox.startsAfter(ypos)
-				&& !lineBox.hasNoFragments())
+		if (lineBox != null && lineBox.isTopBelow(ypos)
+				&& !lineBox.hasNoChildren())
 			return lineBox;
 
 		lineBox = getLastLineBox();
 
-		if (lineBox != null && lineBox.endsBefore(ypos)
-				&& !lineBox.hasNoFragments())
+		if (lineBox != null && lineBox.isBottomAbove(ypos)
+				&& !lineBox.hasNoChildren())
 			return lineBox;
 
 		while (lineBox != null) {
-			if (lineBox.spansY(ypos) && !lineBox.hasNoFragments())
+			if (lineBox.isWithin(ypos) && !lineBox.hasNoChildren())
 				return lineBox;
 
-			lineBox = lineBox.getPreviousLineBox();
+			lineBox = lineBox.getPrevLine();
 
 		}
 
@@ -1186,8 +1186,8 @@ public class InlineFormatter extends FloatLayoutingFormatter {
 	private LineBox findLineBoxBefore(long ypos) {
 		LineBox lineBox = getLastLineBox();
 
-		if (lineBox != null && lineBox.endsBefore(ypos)
-				&& !lineBox.hasNoFragments())
+		if (lineBox != null && lineBox.isBottomAbove(ypos)
+				&& !lineBox.hasNoChildren())
 			return lineBox;
 
 		LineBox previous = null;
@@ -1196,12 +1196,12 @@ public class InlineFormatter extends FloatLayoutingFormatter {
 		while (lineBox != null) {
 			// The walk runs from the top and keeps the last line with fragments that ends before
 			// ypos. Lines with no fragments are never returned when others are there.
-			if (!lineBox.endsBefore(ypos))
+			if (!lineBox.isBottomAbove(ypos))
 				return previous;
-			if (!lineBox.hasNoFragments())
+			if (!lineBox.hasNoChildren())
 				previous = lineBox;
 
-			lineBox = lineBox.getNextLineBox();
+			lineBox = lineBox.getNextLine();
 		}
 
 		return previous;
@@ -1214,8 +1214,8 @@ public class InlineFormatter extends FloatLayoutingFormatter {
 	private LineBox findLineBoxAfter(long ypos) {
 		LineBox lineBox = getFirstLineBox();
 
-		if (lineBox != null && lineBox.startsAfter(ypos)
-				&& !lineBox.hasNoFragments())
+		if (lineBox != null && lineBox.isTopBelow(ypos)
+				&& !lineBox.hasNoChildren())
 			return lineBox;
 
 		LineBox next = null;
@@ -1224,11 +1224,11 @@ public class InlineFormatter extends FloatLayoutingFormatter {
 		while (lineBox != null) {
 			// The walk runs upward from the bottom and keeps the topmost line with fragments that
 			// starts after ypos.
-			if (lineBox.startsAfter(ypos)) {
-				if (!lineBox.hasNoFragments())
+			if (lineBox.isTopBelow(ypos)) {
+				if (!lineBox.hasNoChildren())
 					next = lineBox;
 
-				lineBox = lineBox.getPreviousLineBox();
+				lineBox = lineBox.getPrevLine();
 			} else {
 				return next;
 			}

@@ -136,8 +136,8 @@ public class MarginCollapseToolkit {
 		}
 		// a positive height is not empty, an auto height requires that it has no content
 		// with non zero height.
-		if (bv.height.pixel > 0 || bv.height.isAuto()) {
-			return bv.height.isAuto() && !hasRenderedContent(bv);
+		if (bv.heightProperty.pixel > 0 || bv.heightProperty.isAuto()) {
+			return bv.heightProperty.isAuto() && !hasRenderedContent(bv);
 		}
 		// height is zero or none at this place
 		return true;
@@ -158,7 +158,7 @@ public class MarginCollapseToolkit {
 			LineBox firstLineBox = ((InlineFormatter) boxView.getFormatter()).getFirstLineBox();
 			if (firstLineBox != null) {
 				// check if line box uses height
-				if (firstLineBox.getNextLineBox() != null
+				if (firstLineBox.getNextLine() != null
 						|| firstLineBox.getFirstLineFragment() != null) {
 					return true;
 				}

@@ -70,10 +70,10 @@ public class PageFormatter extends Formatter {
 						// subtracted below is current.
 						childBoxView.computeUsedValues();
 						if (childBoxView.widthProperty.isAuto()) {
-							childBoxView.widthProperty.setPixel(marginBoxBounds.width - childBoxView.horizontalSpacing);
+							childBoxView.widthProperty.setPixel(marginBoxBounds.width - childBoxView.surroundWidth);
 						}
 						if (childBoxView.heightProperty.isAuto()) {
-							childBoxView.heightProperty.setPixel(marginBoxBounds.height - childBoxView.verticalSpacing);
+							childBoxView.heightProperty.setPixel(marginBoxBounds.height - childBoxView.surroundHeight);
 						}
 						// Laid out with height 0, then given the full margin box height, so
 						// content alignment sees the height assigned here rather than its own

@@ -165,14 +165,14 @@ public class PageMarginBox extends BlockBoxView {
 		case 354:
 		case 355:
 		case 357:
-			verticalOffset = getBaseline() - firstChild.getBaseline();
+			verticalOffset = getBaseline() - getFirstChild().getBaseline();
 			break;
 		case 356:
 			// Centers content, e.g. height 100 and content 60 give 20.
-			verticalOffset = (heightProperty.pixel - formatter.getContentBounds().height) / 2;
+			verticalOffset = (heightProperty.pixel - getFormatter().getContentBounds().height) / 2;
 			break;
 		case 158:
-			verticalOffset = heightProperty.pixel - formatter.getContentBounds().height;
+			verticalOffset = heightProperty.pixel - getFormatter().getContentBounds().height;
 			break;
 		}
 		// Negative offsets are clamped to 0, so content taller than the box stays at the top.

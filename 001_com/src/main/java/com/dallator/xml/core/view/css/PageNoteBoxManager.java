@@ -212,7 +212,7 @@ public class PageNoteBoxManager
 	 */
 	private boolean isOutMostFootnote(LineBox lineBox)
 	{
-		if (lineBox.isFirstLineBox() && lineBox.getInlineFormatter().getView().isOutMostBox((short) 2, true))
+		if (lineBox.isFirstLine() && lineBox.getLayoutBox().isOutMostBox((short) 2, true))
 		{
 			return true;
 		}

@@ -323,18 +323,18 @@ public class ReplacedElementFormatter extends Formatter
 		BoxView view = getView();
 		// A specified width is used as it is; the fallbacks below only apply when the width is
 		// auto.
-		final int specifiedOrAutoWidth = view.cssWidth.resolveAbsolute(cbWidth);
+		final int specifiedOrAutoWidth = view.widthProperty.resolveAbsolute(cbWidth);
 
 		int width = specifiedOrAutoWidth;
-		if (view.cssWidth.isAuto())
+		if (view.widthProperty.isAuto())
 		{
-			if (view.cssHeight.isPixel())
+			if (view.heightProperty.isPixel())
 			{
 				// A pixel height keeps the intrinsic ratio; for example, a height of 32 with a
 				// ratio of 2 gives a width of 64.
-				width = calculateWidthFromHeight(view.cssHeight.pixel);
+				width = calculateWidthFromHeight(view.heightProperty.pixel);
 			}
-			if (view.cssHeight.isAuto())
+			if (view.heightProperty.isAuto())
 			{
 				// When both width and height are auto, the intrinsic width in core pixels is used.
 				width = getIntrinsicWidthInCorePixels();
@@ -479,7 +479,7 @@ public class ReplacedElementFormatter extends Formatter
 		BoxView view = getView();
 		// The baseline is the bottom border edge, found by subtracting the bottom margin from the
 		// full height.
-		return view.getHeight() - view.margin.bottom.pixel;
+		return view.getHeight() - view.marginEdge.bottom.pixel;
 	}
 
 	final public boolean isReplacedElementFormatter()

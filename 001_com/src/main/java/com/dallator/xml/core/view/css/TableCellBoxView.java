@@ -80,7 +80,7 @@ public class TableCellBoxView
   boolean hasVisibleBorders()
   {
     // The grid overlay makes every cell draw borders even in the separate model.
-    return getTableFormatter().isCollapsingBordersModel() || viewRoot.getShowTableGrid();
+    return getTableFormatter().isCollapsingBordersModel() || getViewRoot().getShowTableGrid();
   }
 
   private final boolean isLeftToRight()
@@ -886,7 +886,7 @@ public class TableCellBoxView
     Styles borderStyles = getBorderStyles();
     Colors borderColors = getBorderColors();
 
-    if (viewRoot.getShowTableGrid())
+    if (getViewRoot().getShowTableGrid())
     {
       boolean isModified = false;
       if (borderEdge.containsEmptyWidth())
@@ -949,7 +949,7 @@ public class TableCellBoxView
     // not fully opaque.
     if (insideColor == null || insideColor.getTransparency() != Transparency.OPAQUE)
     {
-      viewRoot.getBoxPainter().fillRectangle(aGraphics, aBackgroundColor, borderBox);
+      getViewRoot().getBoxPainter().fillRectangle(aGraphics, aBackgroundColor, borderBox);
     }
   }
 
@@ -958,7 +958,7 @@ public class TableCellBoxView
    */
   BoxViewNode createClone()
   {
-    return new TableCellBoxView(node, viewRoot, pseudoClassCombination);
+    return new TableCellBoxView(node, getViewRoot(), pseudoClassCombination);
   }
 
   private boolean usesSeparateBorders()

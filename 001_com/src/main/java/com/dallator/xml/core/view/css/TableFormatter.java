@@ -653,7 +653,7 @@ public class TableFormatter extends Formatter {
         // The left edge starts half a spacing before the content, so each column's hit range
         // covers its own width plus one full spacing. The gaps are shared between neighbouring
         // columns.
-        int leftEdge = view.absoluteLocation.x + view.getBoxData().getContentOffset().x
+        int leftEdge = view.boxRectangle.x + view.getBoxData().getContentOffset().x
                 - (superFormatter.getBorderSpacingHorizontal() / 2);
 
         for (int index = 0; index < colCount; index++) {
@@ -843,7 +843,7 @@ public class TableFormatter extends Formatter {
             // Row positions are relative to their group, so the group's y is added. Past the last
             // row, this gives the bottom edge less one pixel plus half the spacing.
             offset = table.getBorderEdge().bottom.getPixel() +
-                    ((BoxView) row.getParent()).relativeBounds.y + row.relativeBounds.y +
+                    ((BoxView) row.getParent()).contentOrigin.y + row.contentOrigin.y +
                     row.getHeight() - 1
                     + table.getPaddingEdge().bottom.getPixel()
                     + (int) Math.ceil(
@@ -851,7 +851,7 @@ public class TableFormatter extends Formatter {
         } else {
             row = getRow(Math.max(0, position));
             offset = table.getBorderEdge().top.getPixel() +
-                    ((BoxView) row.getParent()).relativeBounds.y + row.relativeBounds.y
+                    ((BoxView) row.getParent()).contentOrigin.y + row.contentOrigin.y
                     + table.getPaddingEdge().top.getPixel()
                     - (int) Math.ceil(
                     superFormatter.getBorderSpacingVertical() / (2.0f));

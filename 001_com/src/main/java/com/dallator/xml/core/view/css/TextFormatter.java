@@ -158,7 +158,7 @@ public class TextFormatter extends Formatter implements FragmentFormatter {
           break;
 
         default:
-          BreakIterator bi = getView().context.getLineBreakIterator();
+          BreakIterator bi = getView().viewRoot.getLineBreakIterator();
           bi.setText(td.getFormatterTextContent());
 
           int start = bi.first();
@@ -221,7 +221,7 @@ public class TextFormatter extends Formatter implements FragmentFormatter {
    */
   private int measureStringWidth(String t, boolean haveWSMatters) {
     if (haveWSMatters) {
-      BreakIterator bi = getView().context.getLineBreakIterator();
+      BreakIterator bi = getView().viewRoot.getLineBreakIterator();
       bi.setText(t);
 
       int start = bi.first();
@@ -258,7 +258,7 @@ public class TextFormatter extends Formatter implements FragmentFormatter {
 
     td.setTextTransform(ibv.getCSSNumericalStringValue("text-transform"));
 
-    contentBounds.height = Math.round(getFontSize() * ibv.context.getLineHeightNormalValue());
+    contentBounds.height = Math.round(getFontSize() * ibv.viewRoot.getLineHeightNormalValue());
 
     applyHyphenationStyle(ibv, ibv.getComputedStyle());
 
@@ -440,7 +440,7 @@ public class TextFormatter extends Formatter implements FragmentFormatter {
     String viewTextContent = getViewTextContent();
 
     int len = viewTextContent.length();
-    if (len == 0 || len == 1 && getView().context.isEditMode() && invisibleSpaceChars.indexOf(viewTextContent.charAt(0)) >= 0) {
+    if (len == 0 || len == 1 && (getView().viewRoot.getEditModeManager() != null) && invisibleSpaceChars.indexOf(viewTextContent.charAt(0)) >= 0) {
       InlineBoxView ibv = (InlineBoxView)getView();
       return ibv.isFirstInLine() && ibv.isLastInLine();
     }
@@ -576,7 +576,7 @@ public class TextFormatter extends Formatter implements FragmentFormatter {
   }
 
   public final java.awt.Color determineTextColor() {
-    Color result = getView().context.getOverrideColor();
+    Color result = getView().viewRoot.getOverrideColor();
     if (result != null) {
       return result;
     }
@@ -601,7 +601,7 @@ public class TextFormatter extends Formatter implements FragmentFormatter {
         generatedPosition = 1;
       }//end if and else
     }//end if
-    return ibv.context.getWhiteSpaceManager().doCSSWhiteSpaceProcessing(current, (short) generatedPosition, input, ibv.whiteSpace);
+    return ibv.viewRoot.getWhiteSpaceManager().doCSSWhiteSpaceProcessing(current, (short) generatedPosition, input, ibv.whiteSpace);
   }
 
   public final int convertDomToViewTextOffset(int domOffset) {
@@ -692,7 +692,7 @@ public class TextFormatter extends Formatter implements FragmentFormatter {
       following = "a";
     }
 
-    BreakIterator bi = getView().context.getLineBreakIterator();
+    BreakIterator bi = getView().viewRoot.getLineBreakIterator();
     StringBuffer buffy = new StringBuffer();
     buffy.append(preceding.charAt(preceding.length() - 1));
     buffy.append(following.charAt(0));
@@ -913,7 +913,7 @@ public class TextFormatter extends Formatter implements FragmentFormatter {
     boolean preserveLineBreaks = thisIBV.getPreserveLineBreaks();
     boolean wrapContent = thisIBV.getWrapContent();
 
-    BreakIterator bi = getView().context.getLineBreakIterator();
+    BreakIterator bi = getView().viewRoot.getLineBreakIterator();
     if (!td.isSoftHyphenationPermitted()) {
     }//end if
     bi.setText(forTrim);
@@ -1039,7 +1039,7 @@ public class TextFormatter extends Formatter implements FragmentFormatter {
   }
 
   private Hyphenator getHyphenator() {
-    return getView().context.getHyphenator();
+    return getView().viewRoot.getHyphenator();
   }
 
   private boolean isHyphenAddable2(String t) {
@@ -1086,7 +1086,7 @@ public class TextFormatter extends Formatter implements FragmentFormatter {
   }
 
   private boolean isOverlayTextEnabled() {
-    return getView().context.isEnableOverlayText();
+    return getView().viewRoot.isEnableOverlayText();
   }
 
   final String cleanText(String input, boolean keepLastSOftHyphen) {
@@ -1181,7 +1181,7 @@ public class TextFormatter extends Formatter implements FragmentFormatter {
         text = removeSoftHyphens(text, true);
       }//end if
       String current = " ";
-      BreakIterator bi = getView().context.getLineBreakIterator();
+      BreakIterator bi = getView().viewRoot.getLineBreakIterator();
       bi.setText(text);
       int end = bi.next();
       int found = 0;
@@ -1235,7 +1235,7 @@ public class TextFormatter extends Formatter implements FragmentFormatter {
 
     resetForLayout();
     Rectangle contentBounds = getContentBounds();
-    contentBounds.height = Math.round(getFontSize() * thisBV.context.getLineHeightNormalValue());
+    contentBounds.height = Math.round(getFontSize() * thisBV.viewRoot.getLineHeightNormalValue());
   }
 
   protected Point getCaretPosition(Node node, int charOffset) {
@@ -1374,8 +1374,8 @@ public class TextFormatter extends Formatter implements FragmentFormatter {
 
       as.addAttribute(StringPainter.X_START, new Float(computeStartX(fragment, latestRightFragment)));
       as.addAttribute(StringPainter.X_END, new Float(computeEndX(fragment, latestRightFragment)));
-      as.addAttribute(StringPainter.Y_START, new Float(fragment.getLineBox().getAbsPosY1()));
-      as.addAttribute(StringPainter.Y_END, new Float(fragment.getLineBox().getAbsPosY2()));
+      as.addAttribute(StringPainter.Y_START, new Float(fragment.getLineBox().getContentY()));
+      as.addAttribute(StringPainter.Y_END, new Float(fragment.getLineBox().getBottomY()));
 
       as.addAttribute(StringPainter.BACKGROUND_EXTEND_START, StringPainter.BACKGROUND_EXTEND_START_ON);
       if (latestRightFragment != null || !fragment.getRemoveLastWS()) {
@@ -1446,14 +1446,14 @@ public class TextFormatter extends Formatter implements FragmentFormatter {
   private float leftEdgeOf(LineFragment fragment) {
     LineBox lineBox = fragment.getLineBox();
     return lineBox != null ?
-            lineBox.getAbsPosX1() + fragment.getXPos() :
+            lineBox.getContentX() + fragment.getXPos() :
             Float.NaN;
   }
 
   private float rightEdgeOf(LineFragment fragment) {
     LineBox lineBox = fragment.getLineBox();
     return lineBox != null ?
-            lineBox.getAbsPosX1() + fragment.getXPos() + fragment.getWidth() :
+            lineBox.getContentX() + fragment.getXPos() + fragment.getWidth() :
             Float.NaN;
   }
 
@@ -1477,7 +1477,7 @@ public class TextFormatter extends Formatter implements FragmentFormatter {
 
     Painter p = Painter.getPainter();
     int cpImagePixels = (int) Math.ceil(getView().getViewRoot().getCorePixel(1.0F));
-    p.drawRectangle(g2, fragment.getLineBox().getAbsPosX1() + fragment.getXPos(), fragment.getLineBox().getAbsPosY1(), fragment.getWidth(), fragment.getLineBox().getHeight(), cpImagePixels, highlightColor);
+    p.drawRectangle(g2, fragment.getLineBox().getContentX() + fragment.getXPos(), fragment.getLineBox().getContentY(), fragment.getWidth(), fragment.getLineBox().getHeight(), cpImagePixels, highlightColor);
     g2.setColor(oldColor);
 
     g2.setStroke(oldStroke);
@@ -1519,7 +1519,7 @@ public class TextFormatter extends Formatter implements FragmentFormatter {
     if (s == null) {
       return;
     }//end if
-    if (getView().context.isEnableOverlayText()) {
+    if (getView().viewRoot.isEnableOverlayText()) {
       fText.annotate(spaceAnnotator);
       if (!isZeroWidthNbsp()) {
         fText.annotate(nbspAnnotator);
@@ -1548,7 +1548,7 @@ public class TextFormatter extends Formatter implements FragmentFormatter {
   @SuppressWarnings("unchecked")
   private void annotateMarkers(LineFragment fragmentBox, AttributedText fText) {
     BoxView thisBV = getView();
-    if (hasMarkers() && thisBV.context.isEnableMisspelledMarker()) {
+    if (hasMarkers() && thisBV.viewRoot.getMisspelledMarkerHandler() != null) {
       int offset = fragmentBox.getFragmentTextOffset() - thisBV.getTextData().getViewTextStartOffset();
       Map.Entry item;
       Iterator<Map.Entry> markerIterator = thisBV.getTextData().getMarkerMap().entrySet().iterator();

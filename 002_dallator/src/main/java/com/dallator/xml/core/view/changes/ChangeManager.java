@@ -4,7 +4,7 @@ import com.dallator.util.dom.DomUtil;
 import com.dallator.util.dom.NodeAcceptor;
 import com.dallator.util.dom.Section;
 import com.dallator.xml.core.CSSRenderer;
-import com.dallator.xml.core.view.css.Box;
+import com.dallator.xml.core.view.css.BoxViewNode;
 import com.dallator.xml.core.view.css.BoxView;
 
 import java.util.Collection;
@@ -169,7 +169,7 @@ public class ChangeManager {
       if (!bv.isGeneratedContent()) {
         return true;
       }
-      Box box = bv.getGeneratingBox();
+      BoxViewNode box = bv.getGeneratingBox();
       if (box == null || !box.isBlock()) {
         return true;
       }

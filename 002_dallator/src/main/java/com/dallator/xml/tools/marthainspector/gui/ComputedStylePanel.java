@@ -4,7 +4,7 @@ import com.dallator.css.dom.CSSStyleDeclarationImpl;
 import com.dallator.css.dom.CSSValueImpl;
 import com.dallator.css.dom.util.ComputedCSSStyleDeclarationStatics;
 import com.dallator.xml.core.model.style.ComputedStyleView;
-import com.dallator.xml.core.view.css.Box;
+import com.dallator.xml.core.view.css.BoxViewNode;
 import com.dallator.xml.core.view.css.BoxView;
 
 import java.awt.Component;
@@ -71,7 +71,7 @@ extends JTable
   /**
    * Creates an ComputedStylePanel with the given Box.
    */
-  public ComputedStylePanel(Box box)
+  public ComputedStylePanel(BoxViewNode box)
   { super();
     setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
     setDefaultRenderer(Vector.class, new ValueRenderer());
@@ -203,7 +203,7 @@ extends JTable
     /**
      * Loads the display with the given attributes.
      */
-    public void loadBox(Box box)
+    public void loadBox(BoxViewNode box)
     { if (box instanceof BoxView)
       { loadStyle(((BoxView) box).getComputedStyle());
       }

@@ -2,10 +2,10 @@ package com.dallator.xml.tools.marthainspector.gui;
 
 import com.dallator.util.beans.BeanObject;
 import com.dallator.util.GeneralUtils;
-import com.dallator.xml.core.view.css.Box;
+import com.dallator.xml.core.view.css.BoxViewNode;
 import com.dallator.xml.core.view.css.BoxView;
 import com.dallator.xml.core.view.css.InlineBoxView;
-import com.dallator.xml.core.view.css.InlineFragment;
+import com.dallator.xml.core.view.css.InlineBoxViewFragment;
 import com.dallator.xml.core.view.css.ViewRoot;
 
 import java.awt.Color;
@@ -29,7 +29,7 @@ public class ElementMarker extends BeanObject {
     private Component component;
 
     /** Marked box. */
-    private Box box;
+    private BoxViewNode box;
 
     /** General enabled flag. */
     private boolean enabled;
@@ -343,7 +343,7 @@ public class ElementMarker extends BeanObject {
      * @param box
      *            The box view to set
      */
-    public void setBoxView(Box box) {
+    public void setBoxView(BoxViewNode box) {
         // Without a component nothing is marked, and a box that is not a BoxView is ignored,
         // keeping the previous marking.
         if (component != null) {
@@ -398,15 +398,15 @@ public class ElementMarker extends BeanObject {
             if (box != null) {
                 // A fragmented inline box is split across lines, so one rectangle per fragment is
                 // collected, following the wrapped fragment chain until it ends in null.
-                if (box.isInline() && ((InlineBoxView) box).isFragmented()) {
-                    InlineFragment fragment = ((InlineBoxView) box).getFirstFragment();
+                if (box.isInline() && ((InlineBoxView) box).isLineSplitted()) {
+                    InlineBoxViewFragment fragment = ((InlineBoxView) box).getFirstInlineBoxViewFragment();
                     while (fragment != null) {
                         contentRects.add(normalizeRectangle(fragment.getContentRectangle()));
                         paddingRects.add(normalizeRectangle(fragment.getPaddingRectangle()));
                         borderRects.add(normalizeRectangle(fragment.getBorderRectangle()));
                         marginRects.add(normalizeRectangle(fragment.getMarginRectangle()));
 
-                        fragment = fragment.getWrappedFragment();
+                        fragment = fragment.getNextInlineBoxViewFragment();
                     }
                 } else {
                     // This branch casts to BoxView, so the box must be one; setBoxView only
@@ -577,7 +577,7 @@ public class ElementMarker extends BeanObject {
      * 
      * @return the marked box.
      */
-    public Box getBox() {
+    public BoxViewNode getBox() {
         return box;
     }
 

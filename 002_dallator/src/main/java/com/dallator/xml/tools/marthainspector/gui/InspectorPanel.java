@@ -4,7 +4,7 @@ import com.dallator.util.dom.DomUtil;
 import com.dallator.util.swing.ComponentProvider;
 import com.dallator.util.swing.DocumentTreeModel;
 import com.dallator.xml.core.util.ViewTreeModel;
-import com.dallator.xml.core.view.css.Box;
+import com.dallator.xml.core.view.css.BoxViewNode;
 import com.dallator.xml.load.ProcessingResult;
 import com.dallator.xml.tools.marthainspector.Application;
 
@@ -216,7 +216,7 @@ public class InspectorPanel extends JPanel implements ComponentProvider {
             if (node != null) {
                 List boxList = getViewPanel2().getViewRoot().findBoxViewNodes(node);
                 if (boxList != null && boxList.size() > 0) {
-                    Box box = (Box) boxList.get(0);
+                    BoxViewNode box = (BoxViewNode) boxList.get(0);
                     if (box != null) {
                         TreePath treePath = new TreePath(box.getPath());
                         if (jump) {
@@ -255,7 +255,7 @@ public class InspectorPanel extends JPanel implements ComponentProvider {
      * Mirrors a box picked in the view onto whichever tab is showing; only the view-tree path
      * switches tabs.
      */
-    public void selectViewBox(Box box) {
+    public void selectViewBox(BoxViewNode box) {
         if (mainTabs.getSelectedIndex() == 0) {
             selectDomNode(box.getNode(), false, false);
         } else {
@@ -294,7 +294,7 @@ public class InspectorPanel extends JPanel implements ComponentProvider {
                     if (viewPanel != null) {
                         Node node = (Node) getTree().getLastSelectedPathComponent();
                         if (node != null) {
-                            Box box = viewPanel.getViewRoot().findBoxViewNode(node);
+                            BoxViewNode box = viewPanel.getViewRoot().findBoxViewNode(node);
                             viewPanel.resetElementMarker(box);
                         }
                     }
@@ -323,7 +323,7 @@ public class InspectorPanel extends JPanel implements ComponentProvider {
 
         private class JumpToDomListener implements ActionListener {
             public void actionPerformed(ActionEvent e) {
-                Box box = (Box) getTree().getLastSelectedPathComponent();
+                BoxViewNode box = (BoxViewNode) getTree().getLastSelectedPathComponent();
                 if (box != null) {
                     InspectorPanel.this.selectDomNode(box.getNode(), false, true);
                 }
@@ -332,7 +332,7 @@ public class InspectorPanel extends JPanel implements ComponentProvider {
 
         private class MarkViewListener implements ActionListener {
             public void actionPerformed(ActionEvent e) {
-                Box box = (Box) getTree().getLastSelectedPathComponent();
+                BoxViewNode box = (BoxViewNode) getTree().getLastSelectedPathComponent();
                 if (box != null) {
                     InspectorPanel.this.getViewPanel2().resetElementMarker(box);
                 }
@@ -363,7 +363,7 @@ public class InspectorPanel extends JPanel implements ComponentProvider {
 
     private class ViewSelectionListener implements TreeSelectionListener {
         public void valueChanged(TreeSelectionEvent e) {
-            Box box = (Box) ((JTree) e.getSource()).getLastSelectedPathComponent();
+            BoxViewNode box = (BoxViewNode) ((JTree) e.getSource()).getLastSelectedPathComponent();
             if (box != null) {
                 if (application.getMultiView().getElementMarkerAutoUpdate()) {
                     getViewPanel2().resetElementMarker(box);
@@ -438,9 +438,9 @@ public class InspectorPanel extends JPanel implements ComponentProvider {
             Component component = super.getTreeCellRendererComponent(tree, value, sel, expanded, leaf, row, hasFocus);
             // Layout state 1 is drawn in red and 2 in orange; other states keep the default
             // colour.
-            if (value instanceof Box) {
+            if (value instanceof BoxViewNode) {
                 // colour boxes by their layout state
-                switch (((Box) value).getLayoutState()) {
+                switch (((BoxViewNode) value).getLayoutState()) {
                     case 1:
                         component.setForeground(Color.RED);
                         break;

@@ -1,6 +1,6 @@
 package com.dallator.xml.tools.marthainspector.gui;
 
-import com.dallator.xml.core.view.css.Box;
+import com.dallator.xml.core.view.css.BoxViewNode;
 import com.dallator.xml.core.view.css.BoxView;
 
 import java.awt.Rectangle;
@@ -27,7 +27,7 @@ extends JTable
   /**
    * Creates the ViewAttributesPanel on the given Box.
    */
-  public ViewAttributesPanel(Box box)
+  public ViewAttributesPanel(BoxViewNode box)
   { setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 		
     // populate() fires no table event, so it runs before setModel().
@@ -99,7 +99,7 @@ extends JTable
      * Only appends rows, so calling it twice lists every property twice. The BoxView rows are
      * added only for that subtype.
      */
-    public void populate(Box box)
+    public void populate(BoxViewNode box)
     { if (box != null)
       { columnCount = 2;
         addRow(box.getNode(), "DOM Node");

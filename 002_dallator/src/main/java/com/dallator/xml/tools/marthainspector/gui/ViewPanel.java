@@ -17,7 +17,7 @@ import com.dallator.util.swing.GradientBackground;
 import com.dallator.xml.core.CSSRenderer;
 import com.dallator.xml.core.ui.xhtml.FormSubmitter;
 import com.dallator.xml.core.util.UserAgentStyleSheet;
-import com.dallator.xml.core.view.css.Box;
+import com.dallator.xml.core.view.css.BoxViewNode;
 import com.dallator.xml.core.view.css.BoxView;
 import com.dallator.xml.core.view.css.SizeAdjustable;
 import com.dallator.xml.load.ProcessingResult;
@@ -215,7 +215,7 @@ public class ViewPanel extends EditorComponent implements JavaBean {
 	 * The box must be a BoxView, or the cast throws ClassCastException after the marker has
 	 * already been moved.
 	 */
-	public void resetElementMarker(Box box) {
+	public void resetElementMarker(BoxViewNode box) {
 		elementMarker.clear();
 		elementMarker.setBoxView(box);
 		scrollToBoxView((BoxView) box);

@@ -28,7 +28,7 @@ public class DocumentCSSStyleSheetList extends CSSStyleSheetListImpl
         // A capture-phase listener on the document sees every insertion anywhere below it.
         document.addEventListener("DOMNodeInserted", elementListener, true);
         // load all the stylesheets of the document already loaded
-        LinkStyle[] cssList = (LinkStyle[]) document.linkStyleNodes.toArray(new LinkStyle[0]);
+        LinkStyle[] cssList = (LinkStyle[]) document.elementCollection.toArray(new LinkStyle[0]);
         if (cssList != null)
         {
             for (int i = 0; i < cssList.length; i ++)

@@ -246,6 +246,12 @@ public class DocumentFragmentImplExt extends DocumentFragmentImpl implements Mut
 		return DomUtils.getParentElement(this);
 	}
 	
+	// check if a Node is within this node
+	@Override
+	public boolean contains(Node otherNode) {
+		return NodeUtils.isContainedIn(otherNode, this, true);
+	}
+
 	@KeepMethodInJs
 	@Override
 	public Node getRootNode(Object _Object)

@@ -133,7 +133,7 @@ public abstract class ElementCSSStyleSheet extends CSSStyleSheetImpl
 	    	        inputSource.setTitle(getSourceTitle());
 		    		// The character stream is resolved with the document's stream handler before
 		    		// parsing.
-		    		TextDecoder.resolveCharacterStream(inputSource, ((PSVIDocumentImplExt)getOwnerNode().getOwnerDocument()).getURLStreamHandler(), null);
+		    		TextDecoder.resolveStylesheetSource(inputSource, ((PSVIDocumentImplExt)getOwnerNode().getOwnerDocument()).getURLStreamHandler(), null);
 		        	String old = hasListener? getCssText(): null;
 		    		CSSStyleSheetImpl sheet = (CSSStyleSheetImpl)getCssomParser().parseStyleSheet(inputSource, owner, null);
 		    		

@@ -18,7 +18,7 @@ public class EncodingHelper implements InputSourceFactory
 	public InputSource createInputSource(String uri_, URLStreamHandler optionalHandler) throws IOException
 	{
 		InputSource inputSource = new InputSource(uri_);
-		TextDecoder.resolveCharacterStream(inputSource, optionalHandler, null);
+		TextDecoder.resolveStylesheetSource(inputSource, optionalHandler, null);
 		return inputSource;
 	}
 

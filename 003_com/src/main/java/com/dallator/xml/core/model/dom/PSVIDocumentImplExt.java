@@ -424,14 +424,10 @@ public class PSVIDocumentImplExt extends PSVIDocumentImpl implements DocumentCSS
   /**
    * Dispatches a DOMNodeToBeInserted event to the current node.
    */
-  @Override
   protected void insertingNode( NodeImpl currentNode, NodeImpl insertedNode, boolean replace )
   {
-    super.insertingNode( currentNode, insertedNode, replace );
-    // The event is only created when mutation events are on and at least one listener for this
-    // type is registered anywhere, which avoids allocating events nobody receives. It fires before
-    // the superclass has inserted the node.
-    if( mutationEvents && lcount.lookup( DOM_NODE_TO_BE_INSERTED ).total > 0 )
+    // The event is only created when mutation events are on. It fires before the node is inserted.
+    if( mutationEvents )
     {
       final MutationEvent me = ( MutationEvent )newMutationEvent();
       me.initMutationEvent( DOM_NODE_TO_BE_INSERTED, true, false, insertedNode, null, null, null, ( short )0 );
@@ -443,12 +439,10 @@ public class PSVIDocumentImplExt extends PSVIDocumentImpl implements DocumentCSS
    * Dispatches a DOMNodeIsRemoved event to the current node and
    * a DOMNodeIsRemovedInDocument event to the subtree of the removed node.
    */
-  @Override
   protected void removedNode( NodeImpl currentNode, Node oldChild, Node parentNode, boolean replace )
   {
     if( mutationEvents )
     {
-      if( lcount.lookup( DOM_NODE_IS_REMOVED ).total > 0 )
       {
         final MutationEvent me = ( MutationEvent )newMutationEvent();
         // The last argument is one more than NodeUtils.getIndex of the parent node. It is cast to
@@ -458,24 +452,21 @@ public class PSVIDocumentImplExt extends PSVIDocumentImpl implements DocumentCSS
       }
 
       // Send a DOMNodeIsRemovedInDocument event to the whole subtree of the removed node.
-      dispatchEventToSubtree( currentNode, ( NodeImpl )oldChild, DOM_NODE_IS_REMOVED_IN_DOCUMENT );
+      final MutationEvent removedInDocument = ( MutationEvent )newMutationEvent();
+      removedInDocument.initMutationEvent( DOM_NODE_IS_REMOVED_IN_DOCUMENT, false, false, null, null, null, null, ( short )0 );
+      dispatchEventToSubtree( oldChild, removedInDocument );
     }
-
-    super.removedNode( currentNode, oldChild, parentNode, replace );
   } // removedNode(NodeImpl,Node,Node,boolean)
 
   /**
    * <tt>DOMNodeIsRemovedInDocument</tt> must be sent for subtrees.
    */
-  @Override
   protected boolean isSubtreeEventType( String type )
   {
-    // Without this, dispatchEventToSubtree would not deliver DOMNodeIsRemovedInDocument to every
-    // node of the subtree.
-    return type.equals( DOM_NODE_IS_REMOVED_IN_DOCUMENT ) || super.isSubtreeEventType( type );
+    // dispatchEventToSubtree delivers DOMNodeIsRemovedInDocument to every node of the subtree.
+    return type.equals( DOM_NODE_IS_REMOVED_IN_DOCUMENT );
   }
 
-  @Override
   protected void renamedElement( String oldNamespaceURI, String oldLocalName, Element oldElement, Element newElement )
   {
     if(mutationEvents)
@@ -485,10 +476,9 @@ public class PSVIDocumentImplExt extends PSVIDocumentImpl implements DocumentCSS
       final String newNamespaceURI = newElement.getNamespaceURI();
       // The reference comparison short-circuits when both names are the same object, including
       // both null. Only otherwise are the strings compared.
-      final boolean rename = (oldLocalName != newLocalName && ! TextUtils.isEqual(oldLocalName,newLocalName,false)) ||
-                             (oldNamespaceURI != newNamespaceURI && ! TextUtils.isEqual(oldNamespaceURI,newNamespaceURI,false));
-      if (rename && lcount.lookup
-          ("DOMElementNameChanged").total > 0) {
+      final boolean rename = (oldLocalName != newLocalName && ! TextUtils.stringsEqual(oldLocalName,newLocalName,false)) ||
+                             (oldNamespaceURI != newNamespaceURI && ! TextUtils.stringsEqual(oldNamespaceURI,newNamespaceURI,false));
+      if (rename) {
         MutationNameEventImpl mne = new MutationNameEventImpl();
         mne.initMutationNameEvent("DOMElementNameChanged",
             true, false, oldElement, oldNamespaceURI, oldLocalName);
@@ -496,13 +486,11 @@ public class PSVIDocumentImplExt extends PSVIDocumentImpl implements DocumentCSS
         dispatchEvent( ( NodeImpl )newElement, mne );
       }
     }
-    super.renamedElement( oldNamespaceURI, oldLocalName, oldElement, newElement );
   } // renamedElement(String,String,Element,Element)
 
   /**
    * Dispatches a DOMAttributeNameChanged event to the owner element of the renamed attribute.
    */
-  @Override
   protected void renamedAttrNode( String oldNamespaceURI, String oldLocalName, Attr oldAttribute, Attr newAttribute )
   {
     if(mutationEvents)
@@ -510,9 +498,9 @@ public class PSVIDocumentImplExt extends PSVIDocumentImpl implements DocumentCSS
       // compare with new attribute
       final String newLocalName = newAttribute.getNodeName();
       final String newNamespaceURI = newAttribute.getNamespaceURI();
-      final boolean rename = (oldLocalName != newLocalName && ! TextUtils.isEqual(oldLocalName,newLocalName,false)) ||
-                             (oldNamespaceURI != newNamespaceURI && ! TextUtils.isEqual(oldNamespaceURI,newNamespaceURI,false));
-      if( rename && lcount.lookup( "DOMAttributeNameChanged" ).total > 0 )
+      final boolean rename = (oldLocalName != newLocalName && ! TextUtils.stringsEqual(oldLocalName,newLocalName,false)) ||
+                             (oldNamespaceURI != newNamespaceURI && ! TextUtils.stringsEqual(oldNamespaceURI,newNamespaceURI,false));
+      if( rename )
       {
         MutationNameEventImpl mne = new MutationNameEventImpl();
         mne.initMutationNameEvent( "DOMAttributeNameChanged", true, false, newAttribute, oldNamespaceURI, oldLocalName );
@@ -521,7 +509,6 @@ public class PSVIDocumentImplExt extends PSVIDocumentImpl implements DocumentCSS
         dispatchEvent( ( NodeImpl )newAttribute.getOwnerElement(), mne );
       }
     }
-    super.renamedAttrNode( oldNamespaceURI, oldLocalName, oldAttribute, newAttribute );
   } // renamedAttrNode(String,String,Attr,Attr)
 
   /**
@@ -772,10 +759,23 @@ public class PSVIDocumentImplExt extends PSVIDocumentImpl implements DocumentCSS
   }
 
 
-  @Override
   protected Range createRangeInternal()
   {
     return new RangeImplExt( this );
+  }
+
+  @Override
+  public Range createRange()
+  {
+    // Registered as the library's createRange registers its ranges, so that they follow mutations.
+    if( ranges == null )
+    {
+      ranges = new java.util.ArrayList();
+      rangeReferenceQueue = new java.lang.ref.ReferenceQueue();
+    }
+    final Range range = createRangeInternal();
+    ranges.add( new java.lang.ref.WeakReference( range, rangeReferenceQueue ) );
+    return range;
   }
 
 
@@ -794,7 +794,7 @@ public class PSVIDocumentImplExt extends PSVIDocumentImpl implements DocumentCSS
   public String getBaseURI()
   {
     // 1. The override base URI
-    final String overrideBaseURI = UrlUtils.normalizeURI( getOverrideBaseURI() );
+    final String overrideBaseURI = UrlUtils.normalizeUriString( getOverrideBaseURI() );
     if( overrideBaseURI != null )
     {
       return overrideBaseURI;
@@ -815,7 +815,7 @@ public class PSVIDocumentImplExt extends PSVIDocumentImpl implements DocumentCSS
    */
   public String getDocumentBaseURI()
   {
-    return UrlUtils.normalizeURI( getDocumentURI() );
+    return UrlUtils.normalizeUriString( getDocumentURI() );
   } // getDocumentBaseURI():String
 
   /**
@@ -1414,7 +1414,6 @@ public class PSVIDocumentImplExt extends PSVIDocumentImpl implements DocumentCSS
   /**
    * Factory method; see {@link com.dallator.apache.xerces.dom.events.EventImpl} for JavaDoc.
    */
-  @Override
   protected EventImpl newEvent() {
     // return specific Event-subclass.
     return new EventImplExt();
@@ -1423,7 +1422,6 @@ public class PSVIDocumentImplExt extends PSVIDocumentImpl implements DocumentCSS
   /**
    * Factory method; see {@link com.dallator.apache.xerces.dom.events.EventImpl} for JavaDoc.
    */
-  @Override
   protected EventImpl newMutationEvent() {
     // return specific Event-subclass.
     return new MutationEventImpl();
@@ -1432,7 +1430,6 @@ public class PSVIDocumentImplExt extends PSVIDocumentImpl implements DocumentCSS
   /**
    * Factory method; see {@link com.dallator.apache.xerces.dom.events.EventImpl} for JavaDoc.
    */
-  @Override
   protected EventImpl newUIEvent() {
     // return specific Event-subclass.
     return new UIEventImpl();
@@ -1441,7 +1438,6 @@ public class PSVIDocumentImplExt extends PSVIDocumentImpl implements DocumentCSS
   /**
    * Factory method; see {@link com.dallator.apache.xerces.dom.events.EventImpl} for JavaDoc.
    */
-  @Override
   protected EventImpl newMouseEvent() {
     // return specific Event-subclass.
     return new MouseEventImpl();

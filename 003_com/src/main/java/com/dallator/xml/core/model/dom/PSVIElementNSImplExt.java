@@ -1230,7 +1230,6 @@ public class PSVIElementNSImplExt extends PSVIElementNSImpl implements ElementCS
             
     }
 
-    @Override
     protected AttributeMap makeAttributeMap(ElementImpl element, NamedNodeMapImpl map) {
         return new AttributeMapExt((ElementImpl)element, (NamedNodeMapImpl)map);
     }

@@ -370,6 +370,12 @@ public class TextImplExt extends TextImpl implements CharacterDataEditVAL, Mutat
 		return DomUtils.getParentElement(this);
 	}
 
+	// check if a Node is within this node
+	@Override
+	public boolean contains(Node otherNode) {
+		return NodeUtils.isContainedIn(otherNode, this, true);
+	}
+
 	@KeepMethodInJs
 	public Node getRootNode(final Object options)
 	{

@@ -2,7 +2,7 @@ package com.dallator.xml.core.model.style;
 
 import com.dallator.apache.xerces.dom.AttrImpl;
 import com.dallator.css.CSSConfiguration;
-import com.dallator.css.parser.selectors.AttributeConditionImpl;
+import com.dallator.css.parser.selectors.SelectorEvaluationToolkit;
 import com.dallator.css.parser.selectors.LangConditionImpl;
 import com.dallator.util.ListenerList;
 
@@ -10,7 +10,7 @@ import org.w3c.dom.Attr;
 import org.w3c.dom.Element;
 
 /**
- * Base for attribute configurations. Names are matched through AttributeConditionImpl with this
+ * Base for attribute configurations. Names are matched through SelectorEvaluationToolkit with this
  * configuration, so its case rules apply.
  */
 public abstract class AbstractConfiguration implements CssAttributeHandler, CSSConfiguration {
@@ -51,7 +51,7 @@ public abstract class AbstractConfiguration implements CssAttributeHandler, CSSC
 
     protected boolean matchesAttribute(Attr atr, String attributeName) {
         // A null attribute or a null configured name never matches.
-        return (atr != null) && (attributeName != null) && AttributeConditionImpl.matchString(attributeName, atr, this);
+        return (atr != null) && (attributeName != null) && SelectorEvaluationToolkit.matchString(attributeName, atr, this);
     }
 
     protected void setAttributeValue(Element context, String name, String value) {

@@ -493,7 +493,7 @@ public final class CSSStyledDocument implements ViewCSS, ValueResolver {
 			return false;
 		}
 		// See if there is anything output
-		Iterator set = style.entries();
+		Iterator set = style.getPropertyEntries();
 		while (set.hasNext()) {
 			Map.Entry entry = (Map.Entry)set.next();
 			CssProperty prop = (CssProperty)entry.getKey();
@@ -649,7 +649,7 @@ public final class CSSStyledDocument implements ViewCSS, ValueResolver {
   		CascadedStyle result;
   		PageStyleKey key = null;
   		if (!bypassCache) {
-  			key = new PageStyleKey(index, pageBoxState.getPageName(), pageBoxState.getPageNameCounts(), pageBoxState.isLastPage(), isEmpty);
+  			key = new PageStyleKey(index, pageBoxState.getName(), pageBoxState.getParameters(), pageBoxState.isLast(), isEmpty);
   			result = findCachedPageStyle(key);
   			if (result != null) {
   				return result;
@@ -2022,9 +2022,9 @@ public final class CSSStyledDocument implements ViewCSS, ValueResolver {
 			// Default metrics are returned but not cached, so a later call can still measure once
 			// a font context is set and the size is absolute.
 			if (textMeasurer != null && size.isAbsoluteLength()) {
-				RenderableFont font = textMeasurer.getFont(family.getCssText(), size.getFloatValue(CssUnit.PX),
-						CssFontUtil.toStyle(style), CssFontUtil.toWeight(weight),
-						FontFace2.Stretch.fromCss(stretch));
+				RenderableFont font = textMeasurer.findFontForFamilies(family.getCssText(), size.getFloatValue(CssUnit.PX),
+						CssFontUtil.getFontWeight(weight), CssFontUtil.isItalicValue(style),
+						FontFace2.FontStretch.fromCss(stretch));
 				metrics = new FontMetrics(font, fontRenderContext);
 				fontMetricsCache.put(key, metrics);
 			} else {
@@ -2106,7 +2106,7 @@ public final class CSSStyledDocument implements ViewCSS, ValueResolver {
 			this.empty = empty;
 			// The counts are copied so that later changes to the page state cannot alter a key
 			// already stored in the cache.
-			this.pageNameCounts = CollectionUtils.immutableCopy(pageNameCounts);
+			this.pageNameCounts = CollectionUtils.unmodifiableCopy(pageNameCounts);
 			hash = computeHash();
 		}
 
@@ -2174,23 +2174,23 @@ public final class CSSStyledDocument implements ViewCSS, ValueResolver {
 		private final int hash;
 
 		public static StyleCacheKey create(PageDeclarations declarations, boolean bypassCache) {
-			PageDeclarations.PageSide side;
+			PageDeclarations.PageSideData side;
 			// The page side is only part of the key when sidenote start or end declarations exist.
 			// Otherwise left and right pages with the same rules share an entry.
-			if (declarations.getDeclaration(SidenoteArea.START_PROPERTY) == null
-					&& declarations.getDeclaration(SidenoteArea.END_PROPERTY) == null) {
+			if (declarations.getRule(SidenoteArea.START_PROPERTY) == null
+					&& declarations.getRule(SidenoteArea.END_PROPERTY) == null) {
 				side = null;
 			} else {
-				side = declarations.getPageSide();
+				side = declarations.getSideData();
 			}
-			HashSet ruleIds = declarations.getRuleIdentifiers();
+			HashSet ruleIds = declarations.getRuleIds();
 			if (ruleIds == null) {
 				return null;
 			}
 			return new StyleCacheKey(ruleIds, bypassCache, side);
 		}
 
-		private StyleCacheKey(HashSet<RuleIdentifier> ruleIds, boolean bypassCache, PageDeclarations.PageSide side) {
+		private StyleCacheKey(HashSet<RuleIdentifier> ruleIds, boolean bypassCache, PageDeclarations.PageSideData side) {
 			this.ruleIds = ruleIds;
 			int value = 0;
 			if (bypassCache) {
@@ -2198,10 +2198,10 @@ public final class CSSStyledDocument implements ViewCSS, ValueResolver {
 			}
 			if (side != null) {
 				value |= FLAG_PAGE_SIDE;
-				if (side.right) {
+				if (!side.left) {
 					value |= FLAG_RIGHT;
 				}
-				if (side.mirrored) {
+				if (side.verso) {
 					value |= FLAG_MIRRORED;
 				}
 			}
@@ -2256,8 +2256,8 @@ public final class CSSStyledDocument implements ViewCSS, ValueResolver {
 			float size = font.getSize();
 			// Each metric is divided by the font size. A 5px x-height at a 10px size gives 0.5.
 			exHeight = font.getXHeight(context) / size;
-			chWidth = font.getZeroWidth(context) / size;
-			icWidth = font.getIdeographicWidth(context) / size;
+			chWidth = font.getAverageCharWidth(context) / size;
+			icWidth = font.getIdeographicHeight(context) / size;
 			capHeight = font.getCapHeight(context) / size;
 			// The line height comes from the line metrics of an empty string.
 			lineHeight = font.getLineMetrics("", context).getHeight() / size;

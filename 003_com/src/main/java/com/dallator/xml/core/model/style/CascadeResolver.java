@@ -73,7 +73,7 @@ public class CascadeResolver  {
     private final CssValueSubstituter valueSubstituter;
 
     /** One pixel length used as reference size for font metrics. */
-    private static final ComputedValue onePixelFontSize = ValueFactoryImpl.DEFAULT.createDimension(1.0F, CssUnit.PX);
+    private static final ComputedValue onePixelFontSize = ValueFactoryImpl.plainFactory.createDimension(1.0F, CssUnit.PX);
 
     /**
      * These are copied from the parent in cascadeWith and passed to removeExcept in
@@ -141,7 +141,7 @@ public class CascadeResolver  {
         if (cascadedColor != null) {
             locked |= substituteProperty(style, CssProperty.COLOR, CssProperty.COLOR.toString(), cascadedColor, node, cache);
         }
-        Iterator<Entry<String, DeclaredValue>> customEntries = style.customEntries();
+        Iterator<Entry<String, DeclaredValue>> customEntries = style.getCustomEntries();
         while (customEntries.hasNext()) {
             Entry<String, DeclaredValue> entry = customEntries.next();
             // Real custom properties are left as declared, unless their value is the inherit
@@ -152,7 +152,7 @@ public class CascadeResolver  {
             }
             locked |= substituteProperty(style, null, entry.getKey(), entry.getValue().getValue(), node, cache);
         }
-        Iterator<Entry<CssProperty, DeclaredValue>> entries = style.declarationEntries();
+        Iterator<Entry<CssProperty, DeclaredValue>> entries = style.getPropertyEntries();
         while (entries.hasNext()) {
             Entry<CssProperty, DeclaredValue> entry = entries.next();
             locked |= substituteProperty(style, entry.getKey(), entry.getKey().toString(), entry.getValue().getValue(), node, cache);
@@ -451,29 +451,29 @@ public class CascadeResolver  {
                   case AT_BOTTOM_LEFT:
                   case AT_BOTTOM:
                   case AT_BOTTOM_RIGHT_CORNER: 
-                      verticalAlign = CSSMarginRule.VALUE_MIDDLE;
+                      verticalAlign = valueFactory.createIdent(CssKeyword.MIDDLE);
                       break;
                   case AT_TOP_CENTER: 
                   case AT_BOTTOM_CENTER:
-                      verticalAlign = CSSMarginRule.VALUE_MIDDLE;
+                      verticalAlign = valueFactory.createIdent(CssKeyword.MIDDLE);
                       break;
                   case AT_LEFT_TOP: 
                   case AT_RIGHT_TOP:
-                      verticalAlign = CSSMarginRule.VALUE_TOP;
+                      verticalAlign = valueFactory.createIdent(CssKeyword.TOP);
                       break;
                   case AT_LEFT_MIDDLE: 
                   case AT_RIGHT_MIDDLE: 
-                      verticalAlign = CSSMarginRule.VALUE_MIDDLE;
+                      verticalAlign = valueFactory.createIdent(CssKeyword.MIDDLE);
                       break;
                   case AT_LEFT_BOTTOM: 
                   case AT_RIGHT_BOTTOM: 
-                      verticalAlign = CSSMarginRule.VALUE_BOTTOM;
+                      verticalAlign = valueFactory.createIdent(CssKeyword.BOTTOM);
                       break;
                   case AT_TOP_RIGHT:
                   case AT_TOP_LEFT_CORNER:
                   case AT_BOTTOM_RIGHT:
                   case AT_BOTTOM_LEFT_CORNER: 
-                      verticalAlign = CSSMarginRule.VALUE_MIDDLE;
+                      verticalAlign = valueFactory.createIdent(CssKeyword.MIDDLE);
                       break;
                   default:
                       break;
@@ -856,7 +856,7 @@ public class CascadeResolver  {
     }
 
     private void computeStyle(CascadedStyle style, Node node, CascadedStyle parentStyle, NodeDependencyCache cache) {   
-        if (ValueStatistics.ENABLED) { ValueStatistics.INSTANCE.recordDeclarationLength(style); }
+        if (ValueStatistics.enabled) { ValueStatistics.INSTANCE.recordDeclarationLength(style); }
         style.setParent(parentStyle);
         // Use special properties of marker and footnote-call pseudo elements
         if (style.pseudoClasses != null) {
@@ -971,7 +971,7 @@ public class CascadeResolver  {
                 style.cascadeDeclaration(CssProperty.RO_DISPLAY, style.getValue(CssProperty.DISPLAY));
             }
         }
-        if (ValueStatistics.ENABLED) { ValueStatistics.INSTANCE.recordRange(style); }
+        if (ValueStatistics.enabled) { ValueStatistics.INSTANCE.recordRange(style); }
     }
 
     /**
@@ -980,7 +980,7 @@ public class CascadeResolver  {
      */
     private void resolveDeclaredValues(CascadedStyle style, StyleContext context) {
         // Resolve all style declarations
-        Iterator<Entry<CssProperty, DeclaredValue>> declarations = style.declarationEntries();
+        Iterator<Entry<CssProperty, DeclaredValue>> declarations = style.getPropertyEntries();
         Map<CssProperty, ComputedValue> replacedDeclarations = null;
         Map<String, ComputedValue> replacedCustomDeclarations = null;
         while (declarations.hasNext()) {
@@ -999,7 +999,7 @@ public class CascadeResolver  {
             }
         } 
         //-- Resolve custom value declarations
-        Iterator<Entry<String, DeclaredValue>> customDeclarations = style.customEntries();
+        Iterator<Entry<String, DeclaredValue>> customDeclarations = style.getCustomEntries();
         while (customDeclarations.hasNext()) {
             Entry<String, DeclaredValue> declaration = customDeclarations.next();
             // Real custom properties are skipped, so their values keep any relative units as

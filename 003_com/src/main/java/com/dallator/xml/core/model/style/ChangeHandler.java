@@ -108,7 +108,7 @@ final class ChangeHandler implements EventListener, StyleChangeListener {
 		final Element element = ModificationData.attributeOwnerElement(mutation);
 		final Set<Node> dirty = context.getDirtyNodes();
 		// The returned set may be the dirty set itself and is extended further below.
-		Set<Node> changes = context.getDomStyleContext().collectAttributeDependents(element, mutation.getAttrName(), dirty);
+		Set<Node> changes = context.getDomStyleContext().getRegisteredElements(element, mutation.getAttrName(), dirty);
 
 		// The owner element is added only when the changed attribute is a style attribute or the
 		// mutation affects it directly. Dependents found through selectors are already in the set.
@@ -142,7 +142,7 @@ final class ChangeHandler implements EventListener, StyleChangeListener {
 		if (element == mutation.getRelatedNode()) {
 			final Set<Node> dirty = context.getDirtyNodes();
 			// Both the new and the previous name are checked, since a sheet id may match either.
-			if (context.hasSheetWithId(element.getNodeName()) || context.hasSheetWithId(mutation.getPrevNodeName()) || context.getDomStyleContext().dependsOnElementName(element)) {
+			if (context.hasSheetWithId(element.getNodeName()) || context.hasSheetWithId(mutation.getPrevNodeName()) || context.getDomStyleContext().isInFirstSet(element)) {
 				dirty.add(element);
 			}
 			Set<Node> changes = context.collectNameChanges(mutation, element.getLocalName(), dirty);
@@ -197,7 +197,7 @@ final class ChangeHandler implements EventListener, StyleChangeListener {
 
 	private final Set<Node> collectInvalidated(Node relevant, Set<Node> result) {
 		// Does nothing unless some style depends on content.
-		if (context.getDomStyleContext().hasContentDependentStyles()) {
+		if (context.getDomStyleContext().hasSecondSet()) {
 			if (relevant.getNodeType() != Node.ELEMENT_NODE) {
 				relevant = relevant.getParentNode();
 			}
@@ -222,7 +222,7 @@ final class ChangeHandler implements EventListener, StyleChangeListener {
 			if (ancestor != null)
 				return ancestor;
 		}
-		if (existing.contains(current) || context.getDomStyleContext().dependsOnContent(current)) {
+		if (existing.contains(current) || context.getDomStyleContext().isInSecondSet(current)) {
 			return current;
 		}
 		return null;

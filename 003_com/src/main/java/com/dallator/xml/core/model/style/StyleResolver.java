@@ -165,7 +165,7 @@ public class StyleResolver extends ComputedStyleView {
     private void applyPseudoStyle(final PseudoClassCombination jjPseudo, final Element element, final CascadedStyle newStyle, final CSSObject ruleObject) {
         final CascadedStyle pseudoStyle = context.getStyleRuleMatcher().matchObject(ruleObject, null, element, jjPseudo);
         if (pseudoStyle != null) {
-            newStyle.merge(pseudoStyle, null, null, null);
+            newStyle.cascadeFromStyle(pseudoStyle, null, null, null);
         }
     }
 

@@ -20,7 +20,7 @@ import javax.swing.border.CompoundBorder;
 public class ButtonFormatter extends FormElementRenderer {
 
     /**
-     * Holds the value attribute as last read; it becomes null after disposeComponent.
+     * Holds the value attribute as last read; it becomes null after release.
      */
     private String cachedValue = "";
 
@@ -45,8 +45,8 @@ public class ButtonFormatter extends FormElementRenderer {
     }
 
     @Override
-    public void createComponent() {
-        super.createComponent();
+    public void createControls() {
+        super.createControls();
         this.cachedValue = this.readValueAttribute();
         // With XHTML enabled a Swing button is used; otherwise a label paints the text and button
         // is null, so code using button must check the same flag.
@@ -54,7 +54,7 @@ public class ButtonFormatter extends FormElementRenderer {
             this.button = new StyledButton();
             this.button.setText(applyTextTransform(this.cachedValue));
             this.button.addActionListener(new ClickListener());
-            // The style attacher is created once and only released in disposeComponent.
+            // The style attacher is created once and only released in release.
             if (this.styleHandle == null) {
                 this.styleHandle = new EventListenerAttacher();
                 this.styleHandle.attach(this.button, getBoxView().getViewRoot(), this.getNode());
@@ -66,7 +66,7 @@ public class ButtonFormatter extends FormElementRenderer {
     }
 
     @Override
-    public void disposeComponent() {
+    public void release() {
         this.cachedValue = null;
         this.button = null;
         this.textPainter = null;
@@ -74,7 +74,7 @@ public class ButtonFormatter extends FormElementRenderer {
             this.styleHandle.detach();
             this.styleHandle = null;
         }
-        super.disposeComponent();
+        super.release();
     }
 
     public String readValueAttribute() {
@@ -82,12 +82,12 @@ public class ButtonFormatter extends FormElementRenderer {
     }
 
     @Override
-    public void updateComponent() {
-        super.updateComponent();
+    public void applyStyle() {
+        super.applyStyle();
         this.cachedValue = this.readValueAttribute();
         if (this.isXhtmlEnabled()) {
             this.button.setText(applyTextTransform(this.cachedValue));
-            this.button.setFont(this.getFont2().getAwtFont());
+            this.button.setFont(this.getFont2().getFont());
             this.button.setForeground(this.getColor());
             this.button.setMargin(new Insets(1,3,1,3));
             if (this.isDecorated()) {
@@ -152,7 +152,7 @@ public class ButtonFormatter extends FormElementRenderer {
     	* @param maxHeight Maximum height.
     	*/
     @Override
-    public void computeSize(float maxWidth, float maxHeight) {
+    public void layoutContent(float maxWidth, float maxHeight) {
         // Relies on createComponent having run; button or textPainter is null otherwise.
         if (this.isXhtmlEnabled()) {
             Dimension dimension = this.button.getPreferredSize();

@@ -143,7 +143,7 @@ public class ComboBoxFormatter extends FormElementRenderer {
 
 		if (isXhtmlEnabled()) {
 			// Update CSS style
-			combo.setFont(getFont2().getAwtFont());
+			combo.setFont(getFont2().getFont());
 			combo.setForeground(getColor());
 
 			if (isDecorated()) {

@@ -446,16 +446,16 @@ public abstract class FormElementRenderer {
 			boxView.getBorderStyles().setLeft(style);
 		}
 		if (styleDecl.getPropertyValueSimple(CssProperty.BORDER_TOP_COLOR).equalsIgnoreCase("rodefault")) {
-			boxView.getBorderColors().setTop(color);
+			boxView.getBorderColors().setTopColor(color);
 		}
 		if (styleDecl.getPropertyValueSimple(CssProperty.BORDER_RIGHT_COLOR).equalsIgnoreCase("rodefault")) {
-			boxView.getBorderColors().setRight(color);
+			boxView.getBorderColors().setRightColor(color);
 		}
 		if (styleDecl.getPropertyValueSimple(CssProperty.BORDER_BOTTOM_COLOR).equalsIgnoreCase("rodefault")) {
-			boxView.getBorderColors().setBottom(color);
+			boxView.getBorderColors().setBottomColor(color);
 		}
 		if (styleDecl.getPropertyValueSimple(CssProperty.BORDER_LEFT_COLOR).equalsIgnoreCase("rodefault")) {
-			boxView.getBorderColors().setLeft(color);
+			boxView.getBorderColors().setLeftColor(color);
 		}
 	}
 
@@ -497,16 +497,16 @@ public abstract class FormElementRenderer {
 			boxView.getBorderStyles().setLeft(style);
 		}
 		if (styleDecl.getPropertyValueSimple(CssProperty.BORDER_TOP_COLOR).equalsIgnoreCase("rodefault")) {
-			boxView.getBorderColors().setTop(color);
+			boxView.getBorderColors().setTopColor(color);
 		}
 		if (styleDecl.getPropertyValueSimple(CssProperty.BORDER_RIGHT_COLOR).equalsIgnoreCase("rodefault")) {
-			boxView.getBorderColors().setRight(color);
+			boxView.getBorderColors().setRightColor(color);
 		}
 		if (styleDecl.getPropertyValueSimple(CssProperty.BORDER_BOTTOM_COLOR).equalsIgnoreCase("rodefault")) {
-			boxView.getBorderColors().setBottom(color);
+			boxView.getBorderColors().setBottomColor(color);
 		}
 		if (styleDecl.getPropertyValueSimple(CssProperty.BORDER_LEFT_COLOR).equalsIgnoreCase("rodefault")) {
-			boxView.getBorderColors().setLeft(color);
+			boxView.getBorderColors().setLeftColor(color);
 		}
 	}
 

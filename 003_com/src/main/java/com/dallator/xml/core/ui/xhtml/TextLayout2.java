@@ -69,7 +69,7 @@ public class TextLayout2 {
     BorderRenderer borderFactory;
 
     public TextLayout2(FormElementFormatter formatter) {
-        font = formatter.getBoxView().getViewRoot().getFontMatcher().matchFont("SansSerif", 12.0F);
+        font = formatter.getBoxView().getViewRoot().getFontMatcher().resolveFont("SansSerif", 12.0F);
         textToolkit = formatter.getBoxView().getViewRoot().getTextToolkit();
         borderFactory = formatter.getBorderFactory();
         setSelectionColor(formatter.getBlack());
@@ -265,7 +265,7 @@ public class TextLayout2 {
 
     public void layout() {
         // The metrics of "m" serve as the standard line height for the whole layout.
-        LineMetrics metrics = font.measureLineMetrics("m", fontRenderContext);
+        LineMetrics metrics = font.getLineMetrics("m", fontRenderContext);
 
         float clipWidth;
         if (fixedWidth != -1) {
@@ -320,7 +320,7 @@ public class TextLayout2 {
      * For example, a 12pt font with 20 columns gives 12*2 + 20*6 = 144.
      */
     private float estimateSize() {
-        float pointSize = font.getPointSize();
+        float pointSize = font.getSize2D();
         return pointSize * 2 + columns * (pointSize / 2);
     }
 
@@ -456,8 +456,8 @@ public class TextLayout2 {
                 int p1 = findBreak(text, p0, clipWidth);
                 String lineText = text.substring(p0, p1 + 1);
 
-                Rectangle2D bounds = font.measureBounds(lineText, fontRenderContext);
-                LineMetrics aLineMetrics2 = font.measureLineMetrics(lineText, fontRenderContext);
+                Rectangle2D bounds = font.getStringBounds(lineText, fontRenderContext);
+                LineMetrics aLineMetrics2 = font.getLineMetrics(lineText, fontRenderContext);
                 float wordWidth = (float) bounds.getWidth();
                 float wordHeight = (float) bounds.getHeight();
 
@@ -519,7 +519,7 @@ public class TextLayout2 {
         private void wrapLines(float clipWidth) {
             int size = model.getSize();
             // Every visual line advances by this height, whatever the actual height of its words.
-            lineHeight = font.measureLineMetrics("m", fontRenderContext).getHeight();
+            lineHeight = font.getLineMetrics("m", fontRenderContext).getHeight();
             for (lineIndex = 0; lineIndex < size; lineIndex++) {
                 String line = (String) model.getElementAt(lineIndex);
                 ArrayList words = splitWords(line);
@@ -529,8 +529,8 @@ public class TextLayout2 {
                     for (int i = 0; i < wordCount; i++) {
                         String word = (String) words.get(i);
 
-                        Rectangle2D bounds = font.measureBounds(word, fontRenderContext);
-                        LineMetrics aLineMetrics2 = font.measureLineMetrics(word, fontRenderContext);
+                        Rectangle2D bounds = font.getStringBounds(word, fontRenderContext);
+                        LineMetrics aLineMetrics2 = font.getLineMetrics(word, fontRenderContext);
                         float wordWidth = (float) bounds.getWidth();
                         float wordHeight = (float) bounds.getHeight();
 

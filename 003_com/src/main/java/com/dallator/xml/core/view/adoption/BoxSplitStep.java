@@ -33,7 +33,7 @@ final class BoxSplitStep extends BreakAction
   @Override
   public void apply()
   {
-    split = getFragmentBreaker().insertBox(source, false);
+    split = getFragmentBreaker().insertBoxOf(source, false);
     source.getParent().insertAfter(split, source);
 
     split.layout();

@@ -235,7 +235,7 @@ final class CopyAdoption extends MergeStep {
 	        }
 	        if (twin == null) {
 	    		// create twin
-		    	twin = getFragmentBreaker().insertBox(box, false);
+		    	twin = getFragmentBreaker().insertBoxOf(box, false);
 		    	if (twin != null) {
 		            getRenderContext().getInlineManager().attach(adopter, twin, false);
 		            twin.layout();

@@ -1653,7 +1653,7 @@ public final class FragmentBreaker extends BoxContextHolder {
       op = new TextSplitStep(getContext());
       op.setPending(box);
       op.setPlacement(owner);
-      op.run();
+      op.apply();
     } finally {
       endOperation();
     }
@@ -1665,7 +1665,7 @@ public final class FragmentBreaker extends BoxContextHolder {
     try {
       op = new BoxSplitStep(getContext());
       op.setSource(leaf);
-      op.run();
+      op.apply();
       return op.getSplit();
     } finally {
       endOperation();
@@ -1681,7 +1681,7 @@ public final class FragmentBreaker extends BoxContextHolder {
       op.setNextBox(box);
       op.setOwner(owner);
       op.setContext(request);
-      op.run();
+      op.apply();
     } finally {
       endOperation();
     }
@@ -1692,7 +1692,7 @@ public final class FragmentBreaker extends BoxContextHolder {
     AdoptionTask op = null;
     try {
       op = new AdoptionTask(getContext(), request);
-      op.run();
+      op.apply();
     } finally {
       endOperation();
     }
@@ -1706,7 +1706,7 @@ public final class FragmentBreaker extends BoxContextHolder {
       op.setPosition(FlowType.NEXT);
       op.setAnchor(node);
       op.setChildren(children);
-      op.run();
+      op.apply();
     } finally {
       endOperation();
     }
@@ -1718,7 +1718,7 @@ public final class FragmentBreaker extends BoxContextHolder {
     try {
       op = new CloneAdoption(getContext());
       op.setSource(source);
-      op.run();
+      op.apply();
     } finally {
       endOperation();
     }
@@ -1731,7 +1731,7 @@ public final class FragmentBreaker extends BoxContextHolder {
       op = new OffsetAdjuster(getContext());
       op.setText(block);
       op.setOffset(offset);
-      op.run();
+      op.apply();
     } finally {
       endOperation();
     }
@@ -1742,7 +1742,7 @@ public final class FragmentBreaker extends BoxContextHolder {
     SplitAfterBreaker op;
     try {
       op = new SplitAfterBreaker(node, left, right);
-      op.run();
+      op.apply();
     } finally {
       endOperation();
     }
@@ -1757,7 +1757,7 @@ public final class FragmentBreaker extends BoxContextHolder {
     LayoutBox result;
     try {
       op = new MergeAfterStep(getContext(), anchor);
-      op.run();
+      op.apply();
       result = op.getResult();
     } finally {
       endOperation();
@@ -1777,7 +1777,7 @@ public final class FragmentBreaker extends BoxContextHolder {
     LayoutBox result;
     try {
       op = new MergeBackwardSearch(getContext(), anchor);
-      op.run();
+      op.apply();
       result = op.getFound();
     } finally {
       endOperation();
@@ -1792,7 +1792,7 @@ public final class FragmentBreaker extends BoxContextHolder {
     try {
       op = new LineBreaker(getContext());
       op.setBlock(block);
-      op.run();
+      op.apply();
     } finally {
       endOperation();
     }
@@ -1807,7 +1807,7 @@ public final class FragmentBreaker extends BoxContextHolder {
     LayoutBox result;
     try {
       op = new BreakWalker(getContext(), anchor);
-      op.run();
+      op.apply();
       result = op.getLastBreak();
     } finally {
       endOperation();

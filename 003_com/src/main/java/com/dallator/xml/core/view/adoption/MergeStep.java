@@ -191,7 +191,7 @@ abstract class MergeStep extends BreakAction
 
       if (newTree)
       {
-        previous = getFragmentBreaker().insertBox(current, false);
+        previous = getFragmentBreaker().insertBoxOf(current, false);
       }
       if (previous != null)
       {

@@ -97,7 +97,7 @@ final class TextSplitStep extends BreakAction
           throw new IllegalArgumentException("Invalid offset '" + wie + "' for split.");
         }
 
-        InlineTextBox secondBox = (InlineTextBox) getFragmentBreaker().insertBox(parent, false);
+        InlineTextBox secondBox = (InlineTextBox) getFragmentBreaker().insertBoxOf(parent, false);
         parent.getPseudoContent().setEnd(wie);
         secondBox.getPseudoContent().setStart(wie);
 

@@ -7,7 +7,6 @@ import com.dallator.xml.core.util.FloatRect;
 import com.dallator.xml.core.view.layout.LayoutBox;
 import com.dallator.xml.core.view.layout.LengthValue;
 import com.dallator.xml.core.view.layout.ViewRoot;
-import com.dallator.xml.core.view.layout.box.BoxArea;
 import com.dallator.xml.core.view.image.ImageContent;
 import com.dallator.xml.core.view.image.ImageHolder;
 
@@ -393,13 +392,13 @@ public class BackgroundImageLayout {
      * Lays out again only after setSize has marked the size as changed. Passing no shapes means
      * the parent's box bounds are used.
      */
-    public void update(BoxArea parent) {
+    public void update(com.dallator.xml.core.view.inline.LayoutBox parent) {
         if (needsLayout) {
             layout(parent, null);
         }
     }
 
-    public void layout(BoxArea parent, PaintShapes shapes) {
+    public void layout(com.dallator.xml.core.view.inline.LayoutBox parent, PaintShapes shapes) {
         needsLayout = false;
         if (image != null) {
             FloatRect area = getPositioningArea(parent, shapes);
@@ -494,23 +493,23 @@ public class BackgroundImageLayout {
      * shapes take precedence over the parent's bounds. Otherwise the box's own rectangle is used,
      * or its parent's when both belong to the same element.
      */
-    public FloatRect getPositioningArea(BoxArea parent, PaintShapes shapes) {
+    public FloatRect getPositioningArea(com.dallator.xml.core.view.inline.LayoutBox parent, PaintShapes shapes) {
         if (attachment == CssKeyword.FIXED) {
             ViewRoot root = box.getLayoutContext();
             if (root.isPagedMode()) {
-                return box.getPageArea().getBleedBox();
+                return box.getPageArea().getBleedArea();
             } else {
-                return root.getViewportBounds();
+                return root.getDefaultBounds();
             }
         } else if (parent != null) {
             switch (origin) {
                 case BORDER_BOX:
-                    return shapes != null ? new FloatRect(shapes.getBorderBox().getBounds2D()) : parent.getBorderBoxBounds();
+                    return shapes != null ? new FloatRect(shapes.getBorderBox().getBounds2D()) : parent.getBorderRectCopy();
                 case CONTENT_BOX:
-                    return shapes != null ? new FloatRect(shapes.getContentBox().getBounds2D()) : parent.getContentBoxBounds();
+                    return shapes != null ? new FloatRect(shapes.getContentBox().getBounds2D()) : parent.getContentRectCopy();
                 case PADDING_BOX:
                 default:
-                    return shapes != null ? new FloatRect(shapes.getPaddingBox().getBounds2D()) : parent.getPaddingBoxBounds();
+                    return shapes != null ? new FloatRect(shapes.getPaddingBox().getBounds2D()) : parent.getPaddedRect();
             }
         }
         LayoutBox paintBox = box;
@@ -559,11 +558,11 @@ public class BackgroundImageLayout {
             // back to the padding box.
             case RO_BLEED_BOX:
                 if (box.getLayoutContext().isPagedMode()) {
-                    return box.getPageArea().getBleedBox();
+                    return box.getPageArea().getBleedArea();
                 }
             case RO_PAGE_BOX:
                 if (box.getLayoutContext().isPagedMode()) {
-                    return box.getPageArea().getPageBox();
+                    return box.getPageArea().getPageArea2();
                 }
             case PADDING_BOX:
             default:

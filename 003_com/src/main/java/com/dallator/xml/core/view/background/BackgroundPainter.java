@@ -7,7 +7,7 @@ import com.dallator.xml.core.view.layout.BoxContextHolder;
 import com.dallator.xml.core.view.layout.LayoutBox;
 import com.dallator.xml.core.view.layout.ViewRoot;
 import com.dallator.xml.core.view.image.ImageHolder;
-import com.dallator.xml.core.view.layout.line.LineOffsets;
+import com.dallator.xml.core.view.bubble.BubbleLine;
 import com.dallator.xml.core.view.page.PageBox;
 import com.dallator.xml.core.view.table2.TableBox;
 
@@ -208,8 +208,8 @@ final public class BackgroundPainter extends BoxContextHolder {
             }
 
             if (box.isSameElementAsParent()) {
-                if (!getViewRoot().hasPageLayout()) {
-                    return getViewRoot().getPageRect();
+                if (!getContext().isPagedMode()) {
+                    return getContext().getDefaultBounds();
                 }
                 // box is reassigned here, so the isClipped and roundedShape calls below use the
                 // page area.
@@ -280,7 +280,7 @@ final public class BackgroundPainter extends BoxContextHolder {
 
     /**
      * Ignores clipBox. computeRoundedRect receives a null box, which it only hands to
-     * LineOffsets.lineOffsetOf.
+     * BubbleLine.lineOffsetOf.
      */
     private Shape roundedTableShape(PaintShapes shapes, com.dallator.xml.core.view.inline.LayoutBox clipBox) {
         return computeRoundedRect(shapes, null);
@@ -311,8 +311,8 @@ final public class BackgroundPainter extends BoxContextHolder {
             float x1 = (float) (bounds2D.getMinX() - l);
             float y1 = (float) (bounds2D.getMinY() - t);
             float x2 = (float) (bounds2D.getMaxX() + r);
-            float y2 = (float) (bounds2D.getMaxY() + LineOffsets.lineOffsetOf(box) + b);
-            return shapes.getClipping().buildShape(x1, y1, x2, y2, getGraphicsContext());
+            float y2 = (float) (bounds2D.getMaxY() + BubbleLine.lineOffsetOf(box) + b);
+            return shapes.getClipping().buildShape(x1, y1, x2, y2, getShapeFactory());
         } else {
             float x = (float) (bounds2D.getMinX() - l);
             float y = (float) (bounds2D.getMinY() - t);

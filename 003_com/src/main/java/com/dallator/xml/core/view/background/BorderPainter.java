@@ -4,7 +4,6 @@ import com.dallator.css.CssKeyword;
 import com.dallator.xml.core.color.ColorUtils;
 import com.dallator.util.awt.PixelSnapper;
 import com.dallator.xml.core.color.ColorContext;
-import com.dallator.xml.core.color.ColorShader;
 import com.dallator.xml.core.util.FloatRect;
 
 import java.awt.BasicStroke;
@@ -211,9 +210,8 @@ public final class BorderPainter {
         this.bottomLeftRadius = clampNonNegative(box.rightInset);
         this.topLeftRadius = clampNonNegative(box.bottomInset);
 
-        // the second call overrides the first one
-        setOffset(box.startOffset, box.startOffsetOutward);
-        setOffset(box.endOffset, box.endOffsetOutward);
+        // opacity holds the border length (-1 when none is set), hasClip anchors it at the end
+        setOffset(box.opacity, box.hasClip);
 
         boolean trailingEdges = false;
 
@@ -224,6 +222,8 @@ public final class BorderPainter {
         innerShape = null;
 
         paths.clear();
+
+        loadCorners(box.metrics, box.shape);
 
         // The first pass works without the transform. Clip segments and dash counts come from this
         // untransformed geometry and are kept even when a second pass runs.
@@ -328,18 +328,18 @@ public final class BorderPainter {
         boolean trailingEdges = false;
         // When the uniform path handles the border, no per-side shapes or corner gradients are
         // added.
-        if (!tryPaintUniform(this.outerLeft, this.outerTop, this.outerRight, this.outerBottom, this.innerLeft, this.innerTop, this.innerRight, this.innerBottom, this.box.shape,
+        if (!tryPaintUniform(this.outerLeft, this.outerTop, this.outerRight, this.outerBottom, this.innerLeft, this.innerTop, this.innerRight, this.innerBottom, this.box.outline,
                 this.topWidth, this.rightWidth, this.bottomWidth, this.leftWidth)) {
-            trailingEdges = paintTopEdge(this.box.shape, this.topWidth);
-            trailingEdges |= paintRightEdge(this.box.shape, this.bottomWidth);
-            trailingEdges |= paintBottomEdge(this.box.shape, this.leftWidth);
-            trailingEdges |= paintLeftEdge(this.box.shape, this.rightWidth);
+            trailingEdges = paintTopEdge(this.box.outline, this.topWidth);
+            trailingEdges |= paintRightEdge(this.box.outline, this.bottomWidth);
+            trailingEdges |= paintBottomEdge(this.box.outline, this.leftWidth);
+            trailingEdges |= paintLeftEdge(this.box.outline, this.rightWidth);
 
             // Corner fills are added after the straight edges.
-            paintTopSegment(this.box.shape);
-            paintLeftSegment(this.box.shape);
-            paintBottomSegment(this.box.shape);
-            paintRightSegment(this.box.shape);
+            paintTopSegment(this.box.outline);
+            paintLeftSegment(this.box.outline);
+            paintBottomSegment(this.box.outline);
+            paintRightSegment(this.box.outline);
         }
         return trailingEdges;
     }
@@ -449,23 +449,23 @@ public final class BorderPainter {
 
         // Each corner is stored as its arc origin plus a signed radius. Origin plus radius always
         // lands on the box corner, and the sign points from the origin toward that corner.
-        this.geometry.topLeft.x = left + bottomLeftX;
-        this.geometry.topLeft.y = top + bottomLeftY;
+        this.geometry.topLeft.originX = left + bottomLeftX;
+        this.geometry.topLeft.originY = top + bottomLeftY;
         this.geometry.topLeft.radiusX = -bottomLeftX;
         this.geometry.topLeft.radiusY = -bottomLeftY;
 
-        this.geometry.topRight.x = left + width - topLeftX;
-        this.geometry.topRight.y = top + topLeftY;
+        this.geometry.topRight.originX = left + width - topLeftX;
+        this.geometry.topRight.originY = top + topLeftY;
         this.geometry.topRight.radiusX = topLeftX;
         this.geometry.topRight.radiusY = -topLeftY;
 
-        this.geometry.bottomLeft.x = left + bottomRightX;
-        this.geometry.bottomLeft.y = top + height - bottomRightY;
+        this.geometry.bottomLeft.originX = left + bottomRightX;
+        this.geometry.bottomLeft.originY = top + height - bottomRightY;
         this.geometry.bottomLeft.radiusX = -bottomRightX;
         this.geometry.bottomLeft.radiusY = bottomRightY;
 
-        this.geometry.bottomRight.x = left + width - topRightX;
-        this.geometry.bottomRight.y = top + height - topRightY;
+        this.geometry.bottomRight.originX = left + width - topRightX;
+        this.geometry.bottomRight.originY = top + height - topRightY;
         this.geometry.bottomRight.radiusX = topRightX;
         this.geometry.bottomRight.radiusY = topRightY;
     }
@@ -527,67 +527,67 @@ public final class BorderPainter {
         // the point where its arc ends instead of its outer corner, so straight edges stop where
         // the arc begins.
         if (this.topSegment.isRounded()) {
-            this.topRightClip.x1 = this.topSegment.arcEndX;
-            this.topRightClip.y1 = this.topSegment.outerY;
+            this.topRightClip.x1 = this.topSegment.innerLeft;
+            this.topRightClip.y1 = this.topSegment.top;
         } else {
-            this.topRightClip.x1 = this.topSegment.outerX;
-            this.topRightClip.y1 = this.topSegment.outerY;
+            this.topRightClip.x1 = this.topSegment.left;
+            this.topRightClip.y1 = this.topSegment.top;
         }
 
         if (this.rightSegment.isRounded()) {
-            this.topRightClip.x2 = this.rightSegment.arcEndX;
-            this.topRightClip.y2 = this.rightSegment.innerY;
+            this.topRightClip.x2 = this.rightSegment.innerLeft;
+            this.topRightClip.y2 = this.rightSegment.innerBottom;
         } else {
-            this.topRightClip.x2 = this.rightSegment.outerX;
-            this.topRightClip.y2 = this.rightSegment.innerY;
+            this.topRightClip.x2 = this.rightSegment.left;
+            this.topRightClip.y2 = this.rightSegment.innerBottom;
         }
 
         if (this.bottomSegment.isRounded()) {
-            this.bottomRightClip.x1 = this.bottomSegment.arcEndX;
-            this.bottomRightClip.y1 = this.bottomSegment.outerY;
+            this.bottomRightClip.x1 = this.bottomSegment.innerLeft;
+            this.bottomRightClip.y1 = this.bottomSegment.top;
         } else {
-            this.bottomRightClip.x1 = this.bottomSegment.outerX;
-            this.bottomRightClip.y1 = this.bottomSegment.outerY;
+            this.bottomRightClip.x1 = this.bottomSegment.left;
+            this.bottomRightClip.y1 = this.bottomSegment.top;
         }
 
         if (this.leftSegment.isRounded()) {
-            this.bottomRightClip.x2 = this.leftSegment.arcEndX;
-            this.bottomRightClip.y2 = this.leftSegment.innerY;
+            this.bottomRightClip.x2 = this.leftSegment.innerLeft;
+            this.bottomRightClip.y2 = this.leftSegment.innerBottom;
         } else {
-            this.bottomRightClip.x2 = this.leftSegment.outerX;
-            this.bottomRightClip.y2 = this.leftSegment.innerY;
+            this.bottomRightClip.x2 = this.leftSegment.left;
+            this.bottomRightClip.y2 = this.leftSegment.innerBottom;
         }
 
         if (this.topSegment.isRounded()) {
-            this.bottomLeftClip.x1 = this.topSegment.outerX;
-            this.bottomLeftClip.y1 = this.topSegment.arcEndY;
+            this.bottomLeftClip.x1 = this.topSegment.left;
+            this.bottomLeftClip.y1 = this.topSegment.innerTop;
         } else {
-            this.bottomLeftClip.x1 = this.topSegment.outerX;
-            this.bottomLeftClip.y1 = this.topSegment.outerY;
+            this.bottomLeftClip.x1 = this.topSegment.left;
+            this.bottomLeftClip.y1 = this.topSegment.top;
         }
 
         if (this.bottomSegment.isRounded()) {
-            this.bottomLeftClip.x2 = this.bottomSegment.innerX;
-            this.bottomLeftClip.y2 = this.bottomSegment.arcEndY;
+            this.bottomLeftClip.x2 = this.bottomSegment.innerRight;
+            this.bottomLeftClip.y2 = this.bottomSegment.innerTop;
         } else {
-            this.bottomLeftClip.x2 = this.bottomSegment.innerX;
-            this.bottomLeftClip.y2 = this.bottomSegment.outerY;
+            this.bottomLeftClip.x2 = this.bottomSegment.innerRight;
+            this.bottomLeftClip.y2 = this.bottomSegment.top;
         }
 
         if (this.rightSegment.isRounded()) {
-            this.topLeftClip.x1 = this.rightSegment.outerX;
-            this.topLeftClip.y1 = this.rightSegment.arcEndY;
+            this.topLeftClip.x1 = this.rightSegment.left;
+            this.topLeftClip.y1 = this.rightSegment.innerTop;
         } else {
-            this.topLeftClip.x1 = this.rightSegment.outerX;
-            this.topLeftClip.y1 = this.rightSegment.outerY;
+            this.topLeftClip.x1 = this.rightSegment.left;
+            this.topLeftClip.y1 = this.rightSegment.top;
         }
 
         if (this.leftSegment.isRounded()) {
-            this.topLeftClip.x2 = this.leftSegment.innerX;
-            this.topLeftClip.y2 = this.leftSegment.arcEndY;
+            this.topLeftClip.x2 = this.leftSegment.innerRight;
+            this.topLeftClip.y2 = this.leftSegment.innerTop;
         } else {
-            this.topLeftClip.x2 = this.leftSegment.innerX;
-            this.topLeftClip.y2 = this.leftSegment.outerY;
+            this.topLeftClip.x2 = this.leftSegment.innerRight;
+            this.topLeftClip.y2 = this.leftSegment.top;
         }
     }
 
@@ -1161,7 +1161,7 @@ public final class BorderPainter {
             // In closed mode the last entry repeats the first corner, so its arc is skipped on the
             // way out. The same applies to the first entry on the way back.
             if (segment.isRounded() && (!closed || i < segments.length - 1)) {
-                segment.appendArc(path, false);
+                segment.appendCurve(path, false);
             }
         }
         if (closed) {
@@ -1179,7 +1179,7 @@ public final class BorderPainter {
                 path.lineTo(point.getX(), point.getY());
             }
             if (segment.isRounded() && (!closed || i > 0)) {
-                segment.appendArc(path, true);
+                segment.appendCurve(path, true);
             }
         }
         path.closePath();
@@ -1285,7 +1285,7 @@ public final class BorderPainter {
         // Only rounded corners are filled, and only when both adjacent colors are visible. The
         // fill blends the outer shades of the two sides.
         if (this.topSegment.isRounded() && isVisible(colors.getTopLeftColor()) && isVisible(colors.getBottomRightColor())) {
-            Shape shape = this.topSegment.buildShape(this.shapeFactory);
+            Shape shape = this.topSegment.createShape(this.shapeFactory);
             if (shape != null) {
                 this.paths.add(new PaintedShape(shape, cornerPaint(this.topSegment, outerShade(colors.getTopLeftColor(), this.topStyle, false),
                         outerShade(colors.getBottomRightColor(), this.bottomStyle, false)), true));
@@ -1295,7 +1295,7 @@ public final class BorderPainter {
 
     private void paintLeftSegment(final BorderColors colors) {
         if (this.rightSegment.isRounded() && isVisible(colors.getTopLeftColor()) && isVisible(colors.getTopRightColor())) {
-            Shape shape = this.rightSegment.buildShape(this.shapeFactory);
+            Shape shape = this.rightSegment.createShape(this.shapeFactory);
             if (shape != null) {
                 this.paths.add(new PaintedShape(shape, cornerPaint(this.rightSegment, outerShade(colors.getTopLeftColor(), this.topStyle, false),
                         outerShade(colors.getTopRightColor(), this.leftStyle, true)), true));
@@ -1305,7 +1305,7 @@ public final class BorderPainter {
 
     private void paintBottomSegment(final BorderColors colors) {
         if (this.bottomSegment.isRounded() && isVisible(colors.getBottomLeftColor()) && isVisible(colors.getBottomRightColor())) {
-            Shape shape = this.bottomSegment.buildShape(this.shapeFactory);
+            Shape shape = this.bottomSegment.createShape(this.shapeFactory);
             if (shape != null) {
                 this.paths.add(new PaintedShape(shape, cornerPaint(this.bottomSegment, outerShade(colors.getBottomLeftColor(), this.rightStyle, true),
                         outerShade(colors.getBottomRightColor(), this.bottomStyle, false)), true));
@@ -1315,7 +1315,7 @@ public final class BorderPainter {
 
     private void paintRightSegment(final BorderColors colors) {
         if (this.leftSegment.isRounded() && isVisible(colors.getBottomLeftColor()) && isVisible(colors.getTopRightColor())) {
-            Shape shape = this.leftSegment.buildShape(this.shapeFactory);
+            Shape shape = this.leftSegment.createShape(this.shapeFactory);
             if (shape != null) {
                 this.paths.add(new PaintedShape(shape, cornerPaint(this.leftSegment, outerShade(colors.getBottomLeftColor(), this.rightStyle, true),
                         outerShade(colors.getTopRightColor(), this.leftStyle, true)), true));
@@ -1332,14 +1332,14 @@ public final class BorderPainter {
         if (ColorUtils.equal(first, second)) {
             return first;
         }
-        float innerX = segment.innerX;
-        float arcEndY = segment.arcEndY;
-        float arcEndX = segment.arcEndX;
-        float innerY = segment.innerY;
-        float horizontal = Math.abs(segment.innerX - segment.outerX);
+        float innerX = segment.innerRight;
+        float arcEndY = segment.innerTop;
+        float arcEndX = segment.innerLeft;
+        float innerY = segment.innerBottom;
+        float horizontal = Math.abs(segment.innerRight - segment.left);
         // 1.5707964 is π/2 as a float. The angle runs from 0 when the corner has no horizontal
         // extent to π/2 when it has no vertical extent. Equal extents give π/4.
-        float angle = 1.5707964F * (horizontal / (horizontal + Math.abs(segment.innerY - segment.outerY)));
+        float angle = 1.5707964F * (horizontal / (horizontal + Math.abs(segment.innerBottom - segment.top)));
         // The gradient spans 2 * radius through the center of the box between the inner point and
         // the arc end. The radius is kept at least 1, so the two gradient points are at least 2
         // apart.
@@ -1348,8 +1348,8 @@ public final class BorderPainter {
         float centerY = (arcEndY + innerY) / 2;
         float dx = (float) Math.cos(angle) * radius;
         float dy = (float) Math.sin(angle) * radius;
-        boolean rightSide = segment.outerX > segment.arcEndX;
-        boolean bottomSide = segment.outerY > segment.arcEndY;
+        boolean rightSide = segment.left > segment.innerLeft;
+        boolean bottomSide = segment.top > segment.innerTop;
         float x1;
         float y1;
         float x2;
@@ -1399,14 +1399,14 @@ public final class BorderPainter {
             // whose outer edge is at the far coordinate.
             if (!vertical) {
                 if (!farSide) {
-                    shape = this.shapeFactory.createHorizontalEdge(outerStart, outerEnd, innerStart, innerEnd, crossStart, crossEnd);
+                    shape = this.shapeFactory.parallelogramHorizontal(outerStart, outerEnd, innerStart, innerEnd, crossStart, crossEnd);
                 } else {
-                    shape = this.shapeFactory.createHorizontalEdge(innerStart, innerEnd, outerStart, outerEnd, crossStart, crossEnd);
+                    shape = this.shapeFactory.parallelogramHorizontal(innerStart, innerEnd, outerStart, outerEnd, crossStart, crossEnd);
                 }
             } else if (!farSide) {
-                shape = this.shapeFactory.createVerticalEdge(crossStart, crossEnd, outerStart, innerStart, outerEnd, innerEnd);
+                shape = this.shapeFactory.parallelogramVertical(crossStart, crossEnd, outerStart, innerStart, outerEnd, innerEnd);
             } else {
-                shape = this.shapeFactory.createVerticalEdge(crossStart, crossEnd, innerStart, outerStart, innerEnd, outerEnd);
+                shape = this.shapeFactory.parallelogramVertical(crossStart, crossEnd, innerStart, outerStart, innerEnd, outerEnd);
             }
             // The shape is marked opaque only when the caller asks for it and the color's alpha is
             // 255. Double stripes never ask.
@@ -1578,20 +1578,20 @@ public final class BorderPainter {
         // INSET and GROOVE darken the top and left outer shades and brighten the lower-right ones,
         // and OUTSET and RIDGE do the reverse. Other styles keep the color. colorFactory must be
         // set.
-        ColorShader shader = this.colorFactory.getShader();
+        ColorUtils shader = this.colorFactory.getColorUtils();
         switch (style) {
             case INSET:
             case GROOVE:
                 if (lowerRight) {
-                    return shader.brighter(color);
+                    return shader.brighten(color);
                 }
-                return shader.darker(color);
+                return shader.darken(color);
             case OUTSET:
             case RIDGE:
                 if (lowerRight) {
-                    return shader.darker(color);
+                    return shader.darken(color);
                 }
-                return shader.brighter(color);
+                return shader.brighten(color);
             default:
                 return color;
         }
@@ -1600,20 +1600,20 @@ public final class BorderPainter {
     private Color innerShade(final Color color, final CssKeyword style, final boolean lowerRight) {
         // The inner halves pair RIDGE with INSET and GROOVE with OUTSET, so ridge and groove bands
         // get opposite shades inside and out.
-        ColorShader shader = this.colorFactory.getShader();
+        ColorUtils shader = this.colorFactory.getColorUtils();
         switch (style) {
             case INSET:
             case RIDGE:
                 if (lowerRight) {
-                    return shader.brighter(color);
+                    return shader.brighten(color);
                 }
-                return shader.darker(color);
+                return shader.darken(color);
             case OUTSET:
             case GROOVE:
                 if (lowerRight) {
-                    return shader.darker(color);
+                    return shader.darken(color);
                 }
-                return shader.brighter(color);
+                return shader.brighten(color);
             default:
                 return color;
         }

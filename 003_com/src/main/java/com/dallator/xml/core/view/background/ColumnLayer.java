@@ -5,7 +5,7 @@ import com.dallator.xml.core.util.FloatRect;
 import com.dallator.xml.core.view.layout.LayoutBox;
 import com.dallator.xml.core.view.table2.TableBox;
 import com.dallator.xml.core.view.table2.TableLayout;
-import com.dallator.xml.core.view.layout.table2.WidthSolver;
+import com.dallator.xml.core.view.table2.WidthSolver;
 
 public class ColumnLayer extends BackgroundImageLayout {
     private int startColumn;
@@ -31,11 +31,11 @@ public class ColumnLayer extends BackgroundImageLayout {
         // Offsets index column boundaries, so endColumn + 1 is the edge after the last column. The
         // direction flag decides which boundary becomes the start.
         if(solver.isRightToLeft()) {
-            startOffset = solver.getOffset(startColumn);
-            endOffset = solver.getOffset(endColumn + 1);
+            startOffset = solver.getPosition(startColumn);
+            endOffset = solver.getPosition(endColumn + 1);
         } else {
-            endOffset = solver.getOffset(startColumn);
-            startOffset = solver.getOffset(endColumn + 1);
+            endOffset = solver.getPosition(startColumn);
+            startOffset = solver.getPosition(endColumn + 1);
         }
         // Half the horizontal spacing is trimmed from each side. For example, offsets 10 and 110
         // with spacing 4 give 12 to 108, a width of 96.

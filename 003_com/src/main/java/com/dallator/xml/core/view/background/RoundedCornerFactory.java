@@ -75,7 +75,7 @@ public interface RoundedCornerFactory {
     if (needsCorner(cell.getRow())) {
       return true;
     }
-    final TableColumns columns = cell.getTableGrid().getTable().getColumns();
+    final TableColumns columns = cell.getTableGrid().getSharedData().getGeometry();
     // An empty column list or a null column entry counts as no column background.
     if (!columns.isEmpty()) {
       final ColumnInfo columnInfo = columns.getColumn(cell.getStartColumn());
@@ -95,9 +95,9 @@ public interface RoundedCornerFactory {
 
   int getIndex();
 
-  BackgroundLayer getCorner(int corner);
+  BackgroundImageLayout getCorner(int corner);
 
-  BackgroundLayer getClip();
+  BackgroundImageLayout getClip();
 
   boolean isClipped();
 

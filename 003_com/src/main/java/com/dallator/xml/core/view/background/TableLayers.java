@@ -22,7 +22,7 @@ public class TableLayers implements RoundedCornerFactory {
         this.table = table;
         this.cellLayer = new BackgroundLayers2(table);
         // Without columns the index is set to -1, which makes both column levels absent.
-        if (!table.getTableGrid().getSharedData().getColumnList().isEmpty()) {
+        if (!table.getTableGrid().getSharedData().getGeometry().isEmpty()) {
             columnIndex = table.getStartColumn();
         } else {
             columnIndex = -1;

@@ -2,8 +2,8 @@ package com.dallator.xml.core.view.changes;
 
 import com.dallator.util.ChainedComparator;
 import com.dallator.util.ClassNames;
-import com.dallator.util.Filter;
-import com.dallator.util.dom.Candidate;
+import com.dallator.util.ObjectFilter;
+import com.dallator.util.dom.Section;
 import com.dallator.util.dom.NodeFilter2;
 import com.dallator.util.dom.NodeUtils;
 import com.dallator.util.dom.SectionConfig;
@@ -102,7 +102,7 @@ public class ChangeConfig extends SectionConfig {
   /**
    * Returns the Node belonging to the property location from the given Candidate.
    */
-  private final Node getLocationNode(Candidate candidate) {
+  private final Node getLocationNode(Section candidate) {
     // Selects which end of a candidate carries the author, date and type attributes.
     switch (propertyLocation) {
       case LOCATION_START: return candidate.getStartNode();
@@ -132,7 +132,7 @@ public class ChangeConfig extends SectionConfig {
   /**
    * Returns the author's name from the property location node of this candidate, or <code>null</code>.
    */
-  public final String getAuthor(Candidate candidate) {
+  public final String getAuthor(Section candidate) {
     if (candidate != null) {
       return getAuthorFromNode(getLocationNode(candidate));
     }
@@ -155,7 +155,7 @@ public class ChangeConfig extends SectionConfig {
    * authorAttrName.
    */
   public final Attr findAuthorAttr(Node node) {
-    return NodeUtils.findAttribute(node, getNamespace(), authorAttrName, true);
+    return NodeUtils.findAttribute(node, getNamespaceURI(), authorAttrName, true);
   }
   
   /**
@@ -190,7 +190,7 @@ public class ChangeConfig extends SectionConfig {
   /**
    * Returns the date from the property location node of this candidate, or <code>null</code>.
    */
-  public final String getDate(Candidate candidate) {
+  public final String getDate(Section candidate) {
     if (candidate != null) {
       return getDateFromNode(getLocationNode(candidate));
     }
@@ -213,7 +213,7 @@ public class ChangeConfig extends SectionConfig {
    * dateAttrName.
    */
   public final Attr findDateAttr(Node node) {
-    return NodeUtils.findAttribute(node, getNamespace(), dateAttrName, true);
+    return NodeUtils.findAttribute(node, getNamespaceURI(), dateAttrName, true);
   }
   
   /**
@@ -235,7 +235,7 @@ public class ChangeConfig extends SectionConfig {
   /**
    * Returns the type from the property location node of this candidate, or <code>null</code>.
    */
-  public final String getType(Candidate candidate) {
+  public final String getType(Section candidate) {
     if (candidate != null) {
       return getTypeFromNode(getLocationNode(candidate));
     }
@@ -258,7 +258,7 @@ public class ChangeConfig extends SectionConfig {
    * typeAttrName.
    */
   public final Attr findTypeAttr(Node node) {
-    return NodeUtils.findAttribute(node, getNamespace(), typeAttrName, true);
+    return NodeUtils.findAttribute(node, getNamespaceURI(), typeAttrName, true);
   }
   
   /**
@@ -354,7 +354,7 @@ public class ChangeConfig extends SectionConfig {
   /**
    * Filter for finding nodes by change author.
    */
-  public static final class AuthorFilter implements NodeFilter2, Filter {
+  public static final class AuthorFilter implements NodeFilter2, ObjectFilter {
     private final  String author;
     private final  Set authors;
     private final  ChangeConfig config;
@@ -384,7 +384,7 @@ public class ChangeConfig extends SectionConfig {
      * Accepts candidates whose author matches, inverted if requested.
      */
     @Override
-    public boolean accept(Candidate candidate) {
+    public boolean accept(Section candidate) {
       if (author != null) {
         // inverted flips the result. A candidate without an author never equals the name, so it is
         // accepted only when inverted.
@@ -400,7 +400,7 @@ public class ChangeConfig extends SectionConfig {
     @Override
     public boolean accept(Object o) {
       // Throws ClassCastException for anything but a Candidate.
-      return accept((Candidate) o);
+      return accept((Section) o);
     }
 
     /**
@@ -440,8 +440,8 @@ public class ChangeConfig extends SectionConfig {
      * case-sensitively by UTF-16 code unit.
      */
     public int compare(Object o1, Object o2) {
-      String author1 = config.getAuthor((Candidate)o1);
-      String author2 = config.getAuthor((Candidate)o2);
+      String author1 = config.getAuthor((Section)o1);
+      String author2 = config.getAuthor((Section)o2);
       
       if (author1 == null) {
         return (author2 == null ? 0 : -1);
@@ -461,7 +461,7 @@ public class ChangeConfig extends SectionConfig {
   /**
    * Filter for finding nodes by change date.
    */
-  public static final class DateRangeFilter implements NodeFilter2, Filter {
+  public static final class DateRangeFilter implements NodeFilter2, ObjectFilter {
     private final DateFormat dateFormat;
     private final Date startDate;
     private final Date endDate;
@@ -485,7 +485,7 @@ public class ChangeConfig extends SectionConfig {
      * Accepts candidates whose date lies within the allowed range, inverted if requested.
      */
     @Override
-    public boolean accept(Candidate candidate) {
+    public boolean accept(Section candidate) {
       // A candidate without a date never matches, so it is accepted only when inverted.
       String dateStr = config.getDate(candidate);
       if (dateStr == null) {
@@ -499,7 +499,7 @@ public class ChangeConfig extends SectionConfig {
 
     @Override
     public boolean accept(Object o) {
-      return accept((Candidate) o);
+      return accept((Section) o);
     }
     
     private Date parseCached(String dateStr) {
@@ -562,8 +562,8 @@ public class ChangeConfig extends SectionConfig {
     }
     
     public int compare(Object o1, Object o2) {
-      Candidate candidateURI1 = (Candidate)o1;
-      Candidate candidateURI2 = (Candidate)o2;
+      Section candidateURI1 = (Section)o1;
+      Section candidateURI2 = (Section)o2;
       Date date1 = parseCached(config.getDate(candidateURI1));
       Date date2 = parseCached(config.getDate(candidateURI2));
       
@@ -617,7 +617,7 @@ public class ChangeConfig extends SectionConfig {
   /**
    * Filter for finding nodes by change type.
    */
-  public static final class TypeFilter implements NodeFilter2, Filter {
+  public static final class TypeFilter implements NodeFilter2, ObjectFilter {
     private final String type;
     private final Set types;
     private final  ChangeConfig config;
@@ -647,7 +647,7 @@ public class ChangeConfig extends SectionConfig {
      * Accepts candidates whose type matches, inverted if requested.
      */
     @Override
-    public boolean accept(Candidate candidate) {
+    public boolean accept(Section candidate) {
       if (type != null) {
         // As with authors: a candidate without a type matches only when inverted.
         return inverted ^ type.equals(config.getType(candidate));
@@ -660,7 +660,7 @@ public class ChangeConfig extends SectionConfig {
 
     @Override
     public boolean accept(Object o) {
-      return accept((Candidate) o);
+      return accept((Section) o);
     }
 
     /**
@@ -696,8 +696,8 @@ public class ChangeConfig extends SectionConfig {
     }
     
     public int compare(Object o1, Object o2) {
-      String type1 = config.getType((Candidate)o1);
-      String type2 = config.getType((Candidate)o2);
+      String type1 = config.getType((Section)o1);
+      String type2 = config.getType((Section)o2);
       
       if (type1 == null) {
         return (type2 == null ? 0 : -1);

@@ -1,8 +1,8 @@
 package com.dallator.xml.core.view.changes;
 
-import com.dallator.util.dom.Candidate;
+import com.dallator.util.dom.Section;
 import com.dallator.util.dom.DomRange;
-import com.dallator.util.dom.RangeTextExtractor;
+import com.dallator.util.dom.TextExtractor;
 
 /**
  * ChangeDescriber prepares a human readable description for a core change.
@@ -15,14 +15,14 @@ public class ChangeDescriber {
    * formatting kinds yield null.
    */
   private EditDisplayFormatter host;
-  protected RangeTextExtractor formatter; // Converts DomRanges to text
+  protected TextExtractor formatter; // Converts DomRanges to text
   
   public ChangeDescriber(EditDisplayFormatter host) {
-    this.formatter = new RangeTextExtractor(); 
+    this.formatter = new TextExtractor(); 
     this.host = host;
   }
  
-  public final String describe(Candidate candidate) {
+  public final String describe(Section candidate) {
     String result = null;
     ChangeConfig config;
     
@@ -52,19 +52,19 @@ public class ChangeDescriber {
     return config;
   }
   
-  protected String describeInsertion(Candidate candidate) {
+  protected String describeInsertion(Section candidate) {
     return describeRaw(candidate);
   }
   
-  protected String describeDeletion(Candidate candidate) {
+  protected String describeDeletion(Section candidate) {
     return describeRaw(candidate);
   }
   
-  private String describeRaw(Candidate candidate) {
+  private String describeRaw(Section candidate) {
     String result = null;
     if (candidate != null) {
       // The range runs from offset 0 in the start node to offset 0 in the end node.
-      result = formatter.extractText(new DomRange(candidate.getStartNode(), 0,
+      result = formatter.rangeToText(new DomRange(candidate.getStartNode(), 0,
           candidate.getEndNode(), 0));
     }
     return result;
@@ -73,7 +73,7 @@ public class ChangeDescriber {
   /*
    * This may be overridden in subclasses to perform language specific formatting-change processing.
    */
-  protected String describeFormatting(Candidate candidate) {
+  protected String describeFormatting(Section candidate) {
     return null;
   }
 }

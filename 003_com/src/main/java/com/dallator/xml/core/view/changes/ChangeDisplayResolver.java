@@ -7,7 +7,7 @@ import com.dallator.css.dom.CssValueFactory;
 import com.dallator.css.dom.Property;
 import com.dallator.css.parser.selectors.PseudoClassCombination;
 import com.dallator.util.dom.ReadOnlyRange;
-import com.dallator.util.dom.RangeMatcher;
+import com.dallator.util.dom.BoundaryRelation;
 import com.dallator.util.dom.Section;
 import com.dallator.xml.core.model.style.StyleProvider;
 import com.dallator.xml.core.model.style.StyleResolver;
@@ -27,20 +27,20 @@ final class ChangeDisplayResolver implements StyleProvider, StyleResolver.Functi
     }
 
     @Override
-    public CSSStyleDeclarationImpl computeStyle(Node node, PseudoClassCombination pseudoClasses) {
+    public CSSStyleDeclarationImpl getStyle(Node node, PseudoClassCombination pseudoClasses) {
         CSSStyleDeclarationImpl result = null;
         CoreChangeList list = this.owner.getChangeList();
         ChangeConfig config = this.owner.getChangeConfig();
         // Only untracked nodes get a display override here. Tracked nodes are handled by resolve.
-        if (list != null && config != null && node != null && !config.isTracked(node)) {
+        if (list != null && config != null && node != null && !config.isStartOrEndNode(node)) {
             // Look up the changes related to the node
             ChangeFilter query = new ChangeFilter();
             // ENCLOSES, unlike the INTERSECTS default, selects changes relative to the node's
             // whole range.
-            query.setRangeRelation(RangeMatcher.ENCLOSES);
+            query.setRangeRelation(BoundaryRelation.ENDS_AT_END);
             query.addFilter(new ChangeConfig.TypeFilter(config, "ro-edf-change", false));
             // The collector result is cast to ArrayList. A null result means no override.
-            ArrayList<Section> changes = (ArrayList<Section>) list.getChangeCollector().collect(getRange(node, pseudoClasses), false, query);
+            ArrayList<Section> changes = (ArrayList<Section>) list.getChangeCollector().collectRangeFrom(getRange(node, pseudoClasses), false, query);
             if (changes != null) {
                 // The first change whose type and display mode qualify ends the search. If none
                 // qualifies, null is returned and the node's style is left alone.
@@ -110,7 +110,7 @@ final class ChangeDisplayResolver implements StyleProvider, StyleResolver.Functi
         ChangeConfig config = this.owner.getChangeConfig();
         if (list != null && config != null && node != null && attributeName != null) {
             // Only tracked nodes resolve change attributes
-            if (config.isTracked(node)) {
+            if (config.isStartOrEndNode(node)) {
                 // Any other attribute name resolves to null.
                 if (attributeName.equals("ro-edf-insertion")
                     || attributeName.equals("ro-edf-deletion")
@@ -127,13 +127,13 @@ final class ChangeDisplayResolver implements StyleProvider, StyleResolver.Functi
 
     private ChangeFilter createQuery(ChangeConfig config, String attributeName) {
         ChangeFilter query = new ChangeFilter();
-        query.setRangeRelation(RangeMatcher.INTERSECTS);
+        query.setRangeRelation(BoundaryRelation.PRECEDING);
         query.addFilter(new ChangeConfig.TypeFilter(config, attributeName, true));
         return query;
     }
 
     private Section findChange(Node node, CoreChangeList list, ChangeFilter query) {
-        return (Section)list.getChangeCollector().collectFirst(getRange(node, null), false, query);
+        return (Section)list.getChangeCollector().selectRange(getRange(node, null), false, query);
     }
 
     private String getChangeText(Section change) {

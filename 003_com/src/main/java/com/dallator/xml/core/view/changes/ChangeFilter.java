@@ -5,7 +5,7 @@ import static com.dallator.util.ClassNames.simpleName;
 
 import com.dallator.util.dom.HandlerChain;
 import com.dallator.util.dom.NodeFilter2;
-import com.dallator.util.dom.RangeMatcher;
+import com.dallator.util.dom.BoundaryRelation;
 import com.dallator.util.dom.Section;
 
 /**
@@ -40,7 +40,7 @@ public class ChangeFilter {
     public static final int         TYPE                = 7;
 
     /** Relation between the query range and the change ranges */
-    private RangeMatcher            rangeRelation       = RangeMatcher.INTERSECTS;
+    private BoundaryRelation            rangeRelation       = BoundaryRelation.PRECEDING;
 
     /** Type of altered nodes to return */
     private int                     returnType          = UNDEFINED;
@@ -82,20 +82,20 @@ public class ChangeFilter {
     /**
      * Sets the relation used for matching the query range against change ranges.
      *
-     * @param relation a <code>RangeMatcher</code> mode
+     * @param relation a <code>BoundaryRelation</code> mode
      * @see #getRangeRelation()
      */
-    public final void setRangeRelation(RangeMatcher relation) {
+    public final void setRangeRelation(BoundaryRelation relation) {
         this.rangeRelation = relation;
     }
 
     /**
      * Returns the relation used for matching the query range against change ranges.
      *
-     * @return a <code>RangeMatcher</code> value
-     * @see #setRangeRelation(RangeMatcher)
+     * @return a <code>BoundaryRelation</code> value
+     * @see #setRangeRelation(BoundaryRelation)
      */
-    public final RangeMatcher getRangeRelation() {
+    public final BoundaryRelation getRangeRelation() {
         return this.rangeRelation;
     }
 
@@ -203,7 +203,7 @@ public class ChangeFilter {
     public final boolean matches(Section section) {
         // A filter that never had a sub filter added matches no section at all.
         return (this.changeFilter != null)
-            ? this.changeFilter.accepts(section)
+            ? this.changeFilter.accept(section)
             : false;
     }
 

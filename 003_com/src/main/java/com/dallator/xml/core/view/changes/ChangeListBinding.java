@@ -2,7 +2,7 @@ package com.dallator.xml.core.view.changes;
 
 import com.dallator.util.dom.NodeUtils;
 import com.dallator.util.dom.Section;
-import com.dallator.util.swing.ElementListDataEvent;
+import com.dallator.util.swing.ListElementChangeEvent;
 import com.dallator.xml.core.model.style.CSSStyledDocument;
 import com.dallator.xml.core.view.layout.LayoutListener;
 
@@ -365,7 +365,7 @@ final class ChangeListBinding {
         public void intervalRemoved(ListDataEvent event) {
             if (renderer != null) {
                 // Removed sections are no longer in the list, so they are taken from the event.
-                renderNodes(collectListNodes((ElementListDataEvent) event, event.getIndex0(), event.getIndex1(), null), renderer);
+                renderNodes(collectListNodes((ListElementChangeEvent) event, event.getIndex0(), event.getIndex1(), null), renderer);
             }
         }
 
@@ -378,7 +378,7 @@ final class ChangeListBinding {
                 // Both the previous sections carried by the event and the current ones at those
                 // indices are invalidated.
                 renderNodes(collectIndexNodes(event.getIndex0(), event.getIndex1(),
-                        collectListNodes((ElementListDataEvent) event, event.getIndex0(), event.getIndex1(), null)), renderer);
+                        collectListNodes((ListElementChangeEvent) event, event.getIndex0(), event.getIndex1(), null)), renderer);
             }
         }
 
@@ -413,9 +413,9 @@ final class ChangeListBinding {
          * @param nodes
          *            the set to add the nodes to. Created if <code>null</code>.
          */
-        private Set<Node> collectListNodes(ElementListDataEvent source, int startIndex, int endIndex, Set<Node> nodes) {
+        private Set<Node> collectListNodes(ListElementChangeEvent source, int startIndex, int endIndex, Set<Node> nodes) {
             for(; startIndex <= endIndex;) {
-                nodes = collectNodes((Section) source.getElementAt(startIndex), nodes);
+                nodes = collectNodes((Section) source.getValueAt(startIndex), nodes);
                 startIndex++;
             }
             return nodes;
@@ -425,12 +425,12 @@ final class ChangeListBinding {
     /**
      * Change set handler, invalidates the renderer to reformat all affected nodes on change set modifications.
      */
-    final class ChangeRangeHandler implements ChangeListener2 {
+    final class ChangeRangeHandler implements ChangeVisitor {
         /**
-         * @see ChangeListener2#sectionsChanged
+         * @see ChangeVisitor#visit
          */
         @Override
-        public void sectionsChanged(SectionSelection affectedSections) {
+        public void visit(SectionSelection affectedSections) {
             int count = affectedSections.size();
             // Only the boundary nodes of affected sections are invalidated here, without a
             // visibility check.

@@ -1,10 +1,10 @@
 package com.dallator.xml.core.view.changes;
 
-import com.dallator.util.dom.MatchContext;
+import com.dallator.util.dom.RangeLocation;
 import com.dallator.util.dom.NodeFilter2;
-import com.dallator.util.dom.RangeMatcher;
+import com.dallator.util.dom.BoundaryRelation;
 import com.dallator.util.dom.Section;
-import com.dallator.util.dom.SectionCollector;
+import com.dallator.util.dom.RangeQuery;
 import com.dallator.w3c.dom.html.HTMLDocument;
 import com.dallator.xml.htmlmodel.XhtmlDocuments;
 
@@ -19,7 +19,7 @@ import org.w3c.dom.ranges.Range;
 /**
  * Collector for nodes in a CoreChangeList matching specific targets, based on the CoreChangeList DOM iterator.
  */
-public class ChangeNodeCollector extends SectionCollector {
+public class ChangeNodeCollector extends RangeQuery {
 
     /** Filter used when no filter is given */
     private static final ChangeFilter DEFAULT_CONTEXT = ChangeFilter.createSection();
@@ -72,7 +72,7 @@ public class ChangeNodeCollector extends SectionCollector {
     }
 
     @Override
-    public Collection collect(Range range, boolean trimContents, Collection resultList, boolean reset, Object context) {
+    public Collection collectRange(Range range, boolean trimContents, Collection resultList, boolean reset, Object context) {
         // The given list is cleared only on request; otherwise results are appended to what it
         // already holds.
         if (reset && (resultList != null)) {
@@ -87,7 +87,7 @@ public class ChangeNodeCollector extends SectionCollector {
                 // ClassCastException.
                 this.context = (ChangeFilter) context;
                 prepare();
-                changeList.iterate(range, collector, trimContents, MatchContext.DEFAULT, resolveSpan());
+                changeList.iterate(range, collector, trimContents, RangeLocation.BEFORE_AFTER, resolveSpan());
             }
             // A null result list stays null when nothing matched, because the buffer is only
             // created on the first hit.
@@ -100,7 +100,7 @@ public class ChangeNodeCollector extends SectionCollector {
     }
 
     @Override
-    public Collection collectInRanges(Range[] ranges, boolean stripContents, Collection resultList, boolean reset, Object context) {
+    public Collection collectRanges(Range[] ranges, boolean stripContents, Collection resultList, boolean reset, Object context) {
         if (reset && (resultList != null)) {
             resultList.clear();
         }
@@ -109,7 +109,7 @@ public class ChangeNodeCollector extends SectionCollector {
             if (changeList != null) {
                 this.context = (ChangeFilter) context;
                 prepare();
-                changeList.iterate(ranges, collector, stripContents, MatchContext.DEFAULT, resolveSpan());
+                changeList.iterate(ranges, collector, stripContents, RangeLocation.BEFORE_AFTER, resolveSpan());
             }
             return results;
         } finally {
@@ -118,7 +118,7 @@ public class ChangeNodeCollector extends SectionCollector {
     }
 
     @Override
-    public Object findFirst(Range range, boolean stripContents, Object context) {
+    public Object selectRange(Range range, boolean stripContents, Object context) {
         try {
             if (changeList == null) {
                 return null;
@@ -127,7 +127,7 @@ public class ChangeNodeCollector extends SectionCollector {
             singleResult = true;
             this.context = (ChangeFilter) context;
             prepare();
-            changeList.iterate(range, collector, stripContents, MatchContext.DEFAULT, resolveSpan());
+            changeList.iterate(range, collector, stripContents, RangeLocation.BEFORE_AFTER, resolveSpan());
             if (results == null) {
                 return null;
             } else {
@@ -141,7 +141,7 @@ public class ChangeNodeCollector extends SectionCollector {
     }
 
     @Override
-    public Object findFirstInRanges(Range[] ranges, boolean stripContents, Object context) {
+    public Object selectRanges(Range[] ranges, boolean stripContents, Object context) {
         try {
             if (changeList == null) {
                 return null;
@@ -149,7 +149,7 @@ public class ChangeNodeCollector extends SectionCollector {
             singleResult = true;
             this.context = (ChangeFilter) context;
             prepare();
-            changeList.iterate(ranges, collector, stripContents, MatchContext.DEFAULT, resolveSpan());
+            changeList.iterate(ranges, collector, stripContents, RangeLocation.BEFORE_AFTER, resolveSpan());
             if (results == null) {
                 return null;
             } else {
@@ -162,7 +162,7 @@ public class ChangeNodeCollector extends SectionCollector {
     }
 
     @Override
-    public Node getRootNode() {
+    public Node rootNode() {
         if (changeList != null) {
             Document document = changeList.getDocument();
             if (document != null) {
@@ -208,7 +208,7 @@ public class ChangeNodeCollector extends SectionCollector {
     /**
      * @see #prepare
      */
-    private RangeMatcher resolveSpan() {
+    private BoundaryRelation resolveSpan() {
         if (context != null) {
             return context.getRangeRelation();
         }
@@ -239,7 +239,7 @@ public class ChangeNodeCollector extends SectionCollector {
         @Override
         public boolean accept(Section section) {
             // skip sections matched by the context's change filter
-            if ((context != null) && context.matchesChange(section)) {
+            if ((context != null) && context.matches(section)) {
                 // Skipped sections never stop the iteration, even in single result mode.
                 return false;
             }

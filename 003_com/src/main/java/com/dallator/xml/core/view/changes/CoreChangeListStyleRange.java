@@ -11,9 +11,9 @@ import com.dallator.util.GroupCounter;
 import com.dallator.util.ClassNames;
 import com.dallator.util.TextUtils;
 import com.dallator.util.css.CssStyleApplier;
-import com.dallator.util.dom.MatchContext;
+import com.dallator.util.dom.RangeLocation;
 import com.dallator.util.dom.NodeFilter2;
-import com.dallator.util.dom.RangeMatcher;
+import com.dallator.util.dom.BoundaryRelation;
 import com.dallator.util.dom.Section;
 import com.dallator.util.dom.SectionRangeList;
 import com.dallator.xml.core.util.ColorResolver;
@@ -1452,11 +1452,11 @@ public class CoreChangeListStyleRange extends BeanObject {
             final ChangeFilter filter = new ChangeFilter();
             // A new filter is built on every call. Besides the range relation, it carries a type
             // filter for styleKey, so different resolvers never share a filter.
-            filter.setRangeRelation(new RangeMatcher(2, 4, 2, 4));
+            filter.setRangeRelation(new BoundaryRelation(2, 4, 2, 4));
             filter.setReturnType(1);
             filter.addFilter(new ChangeConfig.TypeFilter(changeConfig, styleKey, true));
 
-            return (Section) collector.collect(box.createRange(), false, filter);
+            return (Section) collector.selectRange(box.createRange(), false, filter);
         } else {
             return null;
         }
@@ -1475,7 +1475,7 @@ public class CoreChangeListStyleRange extends BeanObject {
             // call and keeps that reference afterwards. If the caller passes null, a new ArrayList
             // is created on the first match; when nothing matches, null is returned.
             changeCollector.setCollection(collector);
-            changeList.iterate(box.createRange(), changeCollector, false, MatchContext.DEFAULT, RangeMatcher.DEFAULT);
+            changeList.iterate(box.createRange(), changeCollector, false, RangeLocation.BEFORE_AFTER, BoundaryRelation.PRECEDING);
             return changeCollector.changes;
         } else {
             return collector;
@@ -1496,7 +1496,7 @@ public class CoreChangeListStyleRange extends BeanObject {
             bestChangeFinder.reset();
             // A given range takes precedence over the box's own range. createEffect passes one;
             // the other highlighter getters pass null.
-            changeList.iterate(range != null ? range : box.createRange(), bestChangeFinder, false, MatchContext.DEFAULT, RangeMatcher.DEFAULT);
+            changeList.iterate(range != null ? range : box.createRange(), bestChangeFinder, false, RangeLocation.BEFORE_AFTER, BoundaryRelation.PRECEDING);
             return bestChangeFinder.bestChange;
         } else {
             return null;
@@ -1548,7 +1548,7 @@ public class CoreChangeListStyleRange extends BeanObject {
             // element found.
             for (; box != null; box = box.getParent()) {
                 final Element element = box.getElement();
-                if (changeConfig.isChangeElement(element)) {
+                if (changeConfig.isStartOrEndNode(element)) {
                     return element;
                 }
             }
@@ -1569,7 +1569,7 @@ public class CoreChangeListStyleRange extends BeanObject {
             if (changeConfig != null) {
                 // Only the nearest element ancestor is checked, unlike getContainingChangeNode,
                 // which walks all ancestors.
-                return changeConfig.isChangeElement(box.findElementAncestor());
+                return changeConfig.isStartOrEndNode(box.findElementAncestor());
             }
         }
         return false;
@@ -1898,7 +1898,7 @@ public class CoreChangeListStyleRange extends BeanObject {
          * Creates a new section range list.
          */
         public SectionRangeListExt() {
-            super(MatchContext.DEFAULT);
+            super(RangeLocation.BEFORE_AFTER);
         }
     }
 

@@ -167,7 +167,7 @@ public final class EditDisplayFormatter extends BoxContextHolder {
                 return false;
             }
             ChangeVisibilityFilter filter = new ChangeVisibilityFilter(isInsertionShown(range), isDeletionShown(range), config);
-            Collection sections = changeList.getChangeCollector().collectWithin(node.getElement(), false, filter);
+            Collection sections = changeList.getChangeCollector().collectNodeChildren(node.getElement(), false, filter);
             // A null result means no visible section lies within the element.
             if (sections == null) {
                 return false;

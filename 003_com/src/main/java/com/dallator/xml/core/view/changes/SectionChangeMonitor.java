@@ -2,9 +2,9 @@ package com.dallator.xml.core.view.changes;
 
 import com.dallator.util.CopyOnWriteList;
 import com.dallator.util.dom.DomRange;
-import com.dallator.util.dom.MatchContext;
+import com.dallator.util.dom.RangeLocation;
 import com.dallator.util.dom.NodeFilter2;
-import com.dallator.util.dom.RangeMatcher;
+import com.dallator.util.dom.BoundaryRelation;
 import com.dallator.util.dom.Section;
 import com.dallator.util.dom.SectionList;
 import com.dallator.xml.core.model.dom.PSVIDocumentImplExt;
@@ -27,7 +27,7 @@ import org.w3c.dom.events.EventListener;
 final class SectionChangeMonitor {
 
     /** Range matching used to find the sections affected by a DOM change */
-    static final RangeMatcher DEFAULT_SPAN = new RangeMatcher(2, 4, 0, 0);
+    static final BoundaryRelation DEFAULT_SPAN = new BoundaryRelation(2, 4, 0, 0);
 
     /** Delivers section selections to the listeners */
     static final SectionApplier SECTION_APPLIER = new SectionApplier();
@@ -153,7 +153,7 @@ final class SectionChangeMonitor {
      * @param listener
      *            the listener to add. Has no effect if the argument is <code>null</code>
      */
-    public void addListener(ChangeListener2 listener) {
+    public void addListener(ChangeVisitor listener) {
         // A null listener is ignored, so the list never holds null entries.
         if (listener != null) {
             if (listeners == null) {
@@ -169,7 +169,7 @@ final class SectionChangeMonitor {
      * @param listener
      *            the listener to remove. Has no effect if the argument is <code>null</code>
      */
-    public void removeListener(ChangeListener2 listener) {
+    public void removeListener(ChangeVisitor listener) {
         if ((listener != null) && (listeners != null)) {
             listeners.remove(listener);
             // An emptied list is replaced by null, so the null check in the DOM listener skips
@@ -207,7 +207,7 @@ final class SectionChangeMonitor {
                 DomRange range = new DomRange();
                 range.setStartBefore(target);
                 range.setEndBefore(target);
-                sectionList.iterate(range, this, false, MatchContext.DEFAULT, SectionChangeMonitor.DEFAULT_SPAN);
+                sectionList.iterate(range, this, false, RangeLocation.BEFORE_AFTER, SectionChangeMonitor.DEFAULT_SPAN);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -293,7 +293,7 @@ final class SectionChangeMonitor {
          */
         @Override
         public void accept(Object listener, Object selection) {
-            ((ChangeListener2) listener).sectionsChanged((SectionSelection) selection);
+            ((ChangeVisitor) listener).visit((SectionSelection) selection);
         }
     }
 }

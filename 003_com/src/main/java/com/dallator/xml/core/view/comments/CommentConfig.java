@@ -5,7 +5,7 @@ import com.dallator.util.ObjectFilter;
 import com.dallator.util.dom.NodeFilter2;
 import com.dallator.util.dom.NodeUtils;
 import com.dallator.util.dom.Section;
-import com.dallator.util.dom.SectionMarkerConfig;
+import com.dallator.util.dom.SectionConfig;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -22,7 +22,7 @@ import org.w3c.dom.Node;
  * other node content for comments/annotations.
  */
 
-public class CommentConfig extends SectionMarkerConfig {
+public class CommentConfig extends SectionConfig {
 
 	// ########## Static constants and variables ##########
 
@@ -368,9 +368,9 @@ public class CommentConfig extends SectionMarkerConfig {
 	 * @return The attribute. May be null if the attribute is not present.
 	 */
 	public final Attr getAuthorAttr(Node note) {
-		// The attribute is matched by the namespace from getUri() and the configured local name.
+		// The attribute is matched by the namespace from getNamespaceURI() and the configured local name.
 		// The configured prefix is not passed, so it plays no part in the lookup.
-		return NodeUtils.findAttribute(note, getUri(), authorAttrName, true);
+		return NodeUtils.findAttribute(note, getNamespaceURI(), authorAttrName, true);
 	}
 
 
@@ -450,7 +450,7 @@ public class CommentConfig extends SectionMarkerConfig {
 	 * @return The attribute. May be null if the attribute is not present.
 	 */
 	public final Attr getInitialsAttr(Node note) {
-		return NodeUtils.findAttribute(note, getUri(), initialsAttrName, true);
+		return NodeUtils.findAttribute(note, getNamespaceURI(), initialsAttrName, true);
 	}
 
 
@@ -530,7 +530,7 @@ public class CommentConfig extends SectionMarkerConfig {
 	 * @return The attribute. May be null if the attribute is not present.
 	 */
 	public final Attr getDateAttr(Node note) {
-		return NodeUtils.findAttribute(note, getUri(), dateAttrName, true);
+		return NodeUtils.findAttribute(note, getNamespaceURI(), dateAttrName, true);
 	}
 
 
@@ -615,7 +615,7 @@ public class CommentConfig extends SectionMarkerConfig {
 	 * @return The attribute. May be null if the attribute is not present.
 	 */
 	public final Attr getTextAttr(Node note) {
-		return NodeUtils.findAttribute(note, getUri(), textAttrName, true);
+		return NodeUtils.findAttribute(note, getNamespaceURI(), textAttrName, true);
 	}
 
 
@@ -695,7 +695,7 @@ public class CommentConfig extends SectionMarkerConfig {
 	 * @return The attribute. May be null if the attribute is not present.
 	 */
 	public final Attr getTypeAttr(Node note) {
-		return NodeUtils.findAttribute(note, getUri(), typeAttrName, true);
+		return NodeUtils.findAttribute(note, getNamespaceURI(), typeAttrName, true);
 	}
 
 
@@ -734,7 +734,7 @@ public class CommentConfig extends SectionMarkerConfig {
 	public final boolean isBody(Node node) {
 		// Matches on the namespace URI plus the local name, falling back to the node name when
 		// there is no local name. The prefix written in the document does not matter.
-		return node != null && getUri().equals(node.getNamespaceURI()) && bodyName.equals(NodeUtils.getNodeLocalNameOrName(node));
+		return node != null && getNamespaceURI().equals(node.getNamespaceURI()) && bodyName.equals(NodeUtils.getNodeLocalNameOrName(node));
 	}
 
 	// ##########  Methods#SectionMarkerConfig ##########
@@ -806,7 +806,7 @@ public class CommentConfig extends SectionMarkerConfig {
 
 
 	/**
-	 * @see SectionMarkerConfig#appendFields(StringBuffer)
+	 * @see SectionConfig#appendFields(StringBuffer)
 	 */
 	@Override
 	protected void appendFields(StringBuffer target) {

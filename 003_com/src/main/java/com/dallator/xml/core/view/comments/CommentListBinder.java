@@ -1,7 +1,7 @@
 package com.dallator.xml.core.view.comments;
 
 import com.dallator.util.dom.Section;
-import com.dallator.util.swing.ElementListDataEvent;
+import com.dallator.util.swing.ListElementChangeEvent;
 import com.dallator.xml.core.model.style.CSSStyledDocument;
 
 import java.beans.PropertyChangeEvent;
@@ -92,8 +92,8 @@ final class CommentListBinder
       if( docModel != null )
       {
         // Removed sections are no longer in the list, so they are read from the event, which must
-        // be an ElementListDataEvent.
-        fireNodesChanged( collectNodesFrom( (ElementListDataEvent)event, event.getIndex0(), event.getIndex1(), null ), docModel );
+        // be an ListElementChangeEvent.
+        fireNodesChanged( collectNodesFrom( (ListElementChangeEvent)event, event.getIndex0(), event.getIndex1(), null ), docModel );
       }
     } // intervalRemoved()
 
@@ -106,7 +106,7 @@ final class CommentListBinder
       {
         // Joins the old sections from the event with the current ones at the same indexes, so both
         // the old and the new bounds are refreshed.
-        fireNodesChanged( collectNodes( event.getIndex0(), event.getIndex1(), collectNodesFrom( (ElementListDataEvent)event, event.getIndex0(), event.getIndex1(), null ) ), docModel );
+        fireNodesChanged( collectNodes( event.getIndex0(), event.getIndex1(), collectNodesFrom( (ListElementChangeEvent)event, event.getIndex0(), event.getIndex1(), null ) ), docModel );
       }
     } // contentsChanged()
     
@@ -120,11 +120,11 @@ final class CommentListBinder
       return collection;
     } // collectNodes()
 
-    private Set<Node> collectNodesFrom( ElementListDataEvent model, int from, int to, Set<Node> collection )
+    private Set<Node> collectNodesFrom( ListElementChangeEvent model, int from, int to, Set<Node> collection )
     {
       for( int i = from; i <= to; i++ )
       {
-        collection = addNodes( (Section)model.getElementAt( i ), collection );
+        collection = addNodes( (Section)model.getValueAt( i ), collection );
       }
       return collection;
     } // collectNodesFrom()

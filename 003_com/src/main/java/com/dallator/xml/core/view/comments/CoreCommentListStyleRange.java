@@ -9,9 +9,9 @@ import com.dallator.util.TextUtils;
 import com.dallator.util.beans.BeanObject;
 import com.dallator.util.beans.BooleanProperty;
 import com.dallator.util.css.StyleRuleGroup;
-import com.dallator.util.dom.MatchContext;
+import com.dallator.util.dom.RangeLocation;
 import com.dallator.util.dom.NodeFilter2;
-import com.dallator.util.dom.RangeMatcher;
+import com.dallator.util.dom.BoundaryRelation;
 import com.dallator.util.dom.Section;
 import com.dallator.util.dom.SectionRangeList;
 import com.dallator.xml.core.util.ColorResolver;
@@ -615,7 +615,7 @@ public class CoreCommentListStyleRange extends BeanObject
       commentCollector.setCollection( collection );
       // Adds to the caller's collection. If null is passed, an ArrayList is created on the first
       // comment, so null comes back when the box holds no comment.
-      commentList.iterate( box.createRange(), commentCollector, false, MatchContext.ITERATION, RangeMatcher.ITERATION );
+      commentList.iterate( box.createRange(), commentCollector, false, RangeLocation.BEFORE_AFTER, BoundaryRelation.PRECEDING );
       return commentCollector.collected;
     }
     return collection;
@@ -627,7 +627,7 @@ public class CoreCommentListStyleRange extends BeanObject
     {
       commentFinder.reset();
       // A null range falls back to the whole range of the box.
-      commentList.iterate( (range != null) ? range : box.createRange(), commentFinder, false, MatchContext.ITERATION, RangeMatcher.ITERATION );
+      commentList.iterate( (range != null) ? range : box.createRange(), commentFinder, false, RangeLocation.BEFORE_AFTER, BoundaryRelation.PRECEDING );
       return commentFinder.bestComment;
     } // if commentList != null
     return null;
@@ -801,7 +801,7 @@ public class CoreCommentListStyleRange extends BeanObject
   {
     public SectionRangeListExt()
     {
-      super( MatchContext.RANGE_LIST );
+      super( RangeLocation.AFTER_BEFORE );
     } // constructor
   } // inner class SectionRangeListExt
 

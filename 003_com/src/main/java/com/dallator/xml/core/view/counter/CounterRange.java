@@ -15,19 +15,19 @@ public class CounterRange extends Scope<CounterValue, Integer> {
    public CounterRange(String key, LayoutBox scopeOwner, LayoutBox node,
                        boolean list) {
       super(key, scopeOwner, node);
-      userContainer.getRegistry();
+      userContainer.getTargetUsers();
       fromList = list;
       // Each scope starts with a reset to 0 on its owner, so valueRanges is not empty right after
       // construction.
       CounterValue counter = new CounterValue(scopeOwner, 0);
-      valueRanges.add(counter);
+      valueRanges.addItem(counter, true);
    }
 
 
    @Override
-   public void setValue(Integer value) {
+   public void applyValue(Integer value) {
       // An unchanged value adds no entry.
-      if(valueRanges.getLast().getValue().equals(value)) return;
+      if(valueRanges.getItemAt(valueRanges.size() - 1).getValue().equals(value)) return;
 
       final int v = value;
 
@@ -36,14 +36,14 @@ public class CounterRange extends Scope<CounterValue, Integer> {
       // the new value propagates to the following counter values
       propagateValue(0, v);
 
-      valueRanges.add(setValue);
+      valueRanges.addItem(setValue, true);
 
    }
 
 
    @Override
    public Integer defaultValue() {
-      return valueRanges.getLast().getValue();
+      return valueRanges.getItemAt(valueRanges.size() - 1).getValue();
    }
 
 
@@ -52,7 +52,7 @@ public class CounterRange extends Scope<CounterValue, Integer> {
    }
 
    public DependencyRegistry getCounterStyle() {
-      return userContainer.getRegistry();
+      return userContainer.getTargetUsers();
    }
 
    @Override
@@ -66,10 +66,9 @@ public class CounterRange extends Scope<CounterValue, Integer> {
    }
 
    LayoutBox getNodeAt(int index) {
-      return userContainer.getNode(index);
+      return userContainer.getUser(index);
    }
 
-   @Override
    public boolean applyValue(CounterValue value, boolean propagate) {
       final CounterValue counter = value;
 
@@ -77,9 +76,9 @@ public class CounterRange extends Scope<CounterValue, Integer> {
 
       // Propagation is done here rather than in the superclass, so that the viewRoot entry can be
       // dropped first.
-      boolean success = super.applyValue(value, false);
+      boolean success = super.addValue(value, false);
       if(success && propagate) {
-         int position = valueRanges.indexOf(value);
+         int position = valueRanges.indexOfItem(value);
          if(wasEmpty && counter.isReset() && position > 0) {
             // Prevent a counter-reset action on a viewRoot node from creating a
             // sibling counter value.
@@ -98,7 +97,7 @@ public class CounterRange extends Scope<CounterValue, Integer> {
 
          // In a scope that was empty there is nothing after the new entry to update.
          if(!wasEmpty) {
-            valueRanges.insert(counter, valueRanges.getItemAt(position + 1), true);
+            valueRanges.notifyChange(counter, valueRanges.getItemAt(position + 1), true);
             propagateValue(position + 1, counter.getValue());
          }
       }
@@ -250,7 +249,7 @@ public class CounterRange extends Scope<CounterValue, Integer> {
             }
          }
          // inform registry here
-         userContainer.refresh();
+         userContainer.flushPending();
       }
    }
 
@@ -277,7 +276,7 @@ public class CounterRange extends Scope<CounterValue, Integer> {
          return range.getValue();
       }
       // If no entry is found for node, the last value in the scope applies.
-      return valueRanges.getLast().getValue();
+      return valueRanges.getItemAt(valueRanges.size() - 1).getValue();
    }
 
 }

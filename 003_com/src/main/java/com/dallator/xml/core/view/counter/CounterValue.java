@@ -132,7 +132,7 @@ public class CounterValue extends ValueRange<Integer> {
    private int computeParentValue() {
       if(container != null) {
          // zuvor nach Node im Container suchen
-         int index = container.indexOf(this);
+         int index = container.indexOfItem(this);
          if(index > 0) return ((CounterValue) container.getItemAt(index - 1)).getValue();
          final ValueRange<Integer> aPrevious = container.getPrevious();
          if(aPrevious != null) return ((CounterValue) aPrevious).getValue();

@@ -113,7 +113,7 @@ public final class PageCounterManager extends ScopeManager<CounterRange> {
    */
   public void setCounter(LayoutBox element, String name, int value) {
     CounterRange counter = getScope(element, name);
-    counter.setValue(value);
+    counter.applyValue(value);
   }
 
   /**
@@ -211,7 +211,7 @@ public final class PageCounterManager extends ScopeManager<CounterRange> {
 
   public void setPageCount(int count) {
     if (pagesCounter != null) {
-      pagesCounter.setValue(count);
+      pagesCounter.applyValue(count);
     }
   }
 
@@ -413,7 +413,7 @@ public final class PageCounterManager extends ScopeManager<CounterRange> {
     ArrayList<CounterRange> mergeSet = null;
     //collect the list counters of the same name created within the scope of the given counter
     for (Map.Entry<LayoutBox, Map<String, Map<LayoutBox, CounterRange>>> entry : scopes.entrySet()) {
-      Map<LayoutBox, CounterRange> counterMap = entry.getValue().get(counter.getName4());
+      Map<LayoutBox, CounterRange> counterMap = entry.getValue().get(counter.getName());
       if (counterMap != null) {
         for (Map.Entry<LayoutBox, CounterRange> counterEntry : counterMap.entrySet()) {
           LayoutBox owner = counterEntry.getKey();
@@ -435,7 +435,7 @@ public final class PageCounterManager extends ScopeManager<CounterRange> {
       return;
     }
     for (CounterRange range : mergeSet) {
-      OrderedItemList<CounterValue> sequence = range.getValueRanges();
+      OrderedItemList<CounterValue, Integer> sequence = range.getValueRanges();
       //add all value ranges
       while(sequence.size() > 0){
         counter.addValue(sequence.removeItemAt(0), true);

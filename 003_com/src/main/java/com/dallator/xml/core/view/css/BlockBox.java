@@ -366,8 +366,8 @@ public abstract class BlockBox implements Comparable<BlockBox> {
         if (node != null) {
             final StyleResolver dataModel = getViewRoot().getCSSStyledDocument();
             final boolean hasContinuationMarkerStyle =
-                    FirstLetterSupport.roAfterBreakRule.appliesTo(dataModel, node, CssProperty.RO_DISPLAY)
-                    || FirstLetterSupport.roBeforeBreakRule.appliesTo(dataModel, node, CssProperty.RO_DISPLAY);
+                    FirstLetterSupport.roAfterBreakRule.matches(dataModel, node, CssProperty.RO_DISPLAY)
+                    || FirstLetterSupport.roBeforeBreakRule.matches(dataModel, node, CssProperty.RO_DISPLAY);
             setFlagValue(BoxFlag.HAS_CONTINUATION_MARKER_STYLE, hasContinuationMarkerStyle);
         }
         // This flag is only ever set here and never cleared.
@@ -715,7 +715,7 @@ public abstract class BlockBox implements Comparable<BlockBox> {
         if (!FormatterFactory.acceptsFormatter(getBoxViewType(), FormatterFactory.FormatterType.REGION)) {
             return null;
         }
-        return viewRoot.getRegionsManager().resolveFlowFromName(this);
+        return viewRoot.getRegionsManager().flowNameOf(this);
     }
 
     /**
@@ -735,7 +735,7 @@ public abstract class BlockBox implements Comparable<BlockBox> {
     }
 
     private String[] computeFlowIntoDefinition() {
-        return viewRoot.getRegionsManager().parseFlowIntoDefinition(getCSSValue(CssProperty.RO_FLOW_INTO));
+        return viewRoot.getRegionsManager().parseFlowInto(getCSSValue(CssProperty.RO_FLOW_INTO));
     }
 
     public final boolean isInlineLevel() {
@@ -1524,7 +1524,7 @@ public abstract class BlockBox implements Comparable<BlockBox> {
         if (viewRoot != null) {
             viewRoot.totalNumberOfBoxes++;
             viewRoot.boxTypeCounts[getBoxViewType().ordinal()]++;
-            viewRoot.getNodeMap().addBox(this);
+            viewRoot.getNodeMap().add(this);
         }
     }
 
@@ -1535,7 +1535,7 @@ public abstract class BlockBox implements Comparable<BlockBox> {
         if (!isViewRoot()) {
             viewRoot.totalNumberOfBoxes--;
             viewRoot.boxTypeCounts[getBoxViewType().ordinal()]--;
-            viewRoot.getNodeMap().removeBox(this);
+            viewRoot.getNodeMap().remove(this);
             updateInlineMarkers(true);
         }
     }
@@ -1543,9 +1543,9 @@ public abstract class BlockBox implements Comparable<BlockBox> {
     protected final void updateInlineMarkers(boolean before) {
         if (isInlineFormattingContext()) {
             if (before) {
-                getViewRoot().getMarkerManager().addMarkers(this);
+                getViewRoot().getMarkerManager().register(this);
             } else {
-                getViewRoot().getMarkerManager().removeMarkers(this);
+                getViewRoot().getMarkerManager().unregister(this);
             }
         }
     }
@@ -4207,7 +4207,7 @@ public abstract class BlockBox implements Comparable<BlockBox> {
 		unicodeBidi = getCSSNumericalStringValue(CssProperty.UNICODE_BIDI);
 		visibility = getCSSNumericalStringValue(CssProperty.VISIBILITY);
 
-		getFontData().refresh();
+		getFontData().reset();
 
 		CssLengthResolver cssLengthResolver = viewRoot.getLengthFactory();
 
@@ -6355,7 +6355,7 @@ public abstract class BlockBox implements Comparable<BlockBox> {
       // Painting counts as coming from the canvas only when the canvas element box has the same
       // node as this box.
       boolean fromCanvas = canvasBox != null && canvasBox.getNode() == getNode();
-      result = getViewRoot().getBorderFactory().createBorder(params, fromCanvas);
+      result = getViewRoot().getBorderFactory().renderStyle(params, fromCanvas);
     }
     return result;
   }
@@ -6487,7 +6487,7 @@ public boolean hasVisibleBackgroundStyles() {
 
 public BackgroundPainting createBackground() {
 	if (hasVisibleBackgroundStyles() && isBoxPaintable()) {
-		return getViewRoot().getBackgroundFactory().createBackground(this, border, null);
+		return getViewRoot().getBackgroundFactory().build(this, border, null);
 	}
 	return null;
 }
@@ -8192,7 +8192,7 @@ private ColumnGapStyle getGapData() {
 					                && ((PageBox) this.parent).getLastContentChild() == this) {
 									this.parent.invalidate(UpdateLevel.NEED_STYLE);
 					}
-					this.viewRoot.getTreeStructureManager().boxRemoved(this);
+					this.viewRoot.getTreeStructureManager().fireRemoved(this);
 					resetIndex();
 					if (isFirstChild()) {
 									this.parent.firstChild = this.nextSibling;
@@ -8318,7 +8318,7 @@ private ColumnGapStyle getGapData() {
 					newChild.onAttached();
 					// Runs last so the structure manager sees a fully linked, counted and flagged
 					// box. It needs this box's viewRoot to be set.
-					this.viewRoot.getTreeStructureManager().boxInserted(newChild);
+					this.viewRoot.getTreeStructureManager().fireAdded(newChild);
 					if (this.isPageBox() && ((PageBox) this).getLastContentChild() == newChild) {
 									this.invalidate(UpdateLevel.NEED_STYLE);
 					}
@@ -8828,7 +8828,7 @@ private ColumnGapStyle getGapData() {
 					if (this.isFlexItem()) {
 									final FlexItem flexItem = (FlexItem) this;
 									if (flexItem.getContainer().getFlexData().isRow() && flexItem.getLine() != null) {
-													return flexItem.getLine().isFirstLine() && this.getParent().isOutermostFor(container, direction);
+													return flexItem.getLine().isFirst() && this.getParent().isOutermostFor(container, direction);
 									}
 					}
 					if (this.isAbsolutelyPositioned()) {
@@ -9962,11 +9962,11 @@ private ColumnGapStyle getGapData() {
                 textData.clearText();
             }
         } else if (isFlexContainer()) {
-            getFlexData().update();
+            getFlexData().loadFlags();
         } else if (isMultiColumnFormattingContext()) {
             getMultiColumnData().apply(this);
         } else if (isReplacedElement()) {
-            getOrCreateReplacedElementData().update();
+            getOrCreateReplacedElementData().refreshFromStyle();
         }
     }
 

@@ -592,7 +592,7 @@ public class BoxKind {
     if (parent != null) {
       if (parent.isPageMarginBox()) {
         MarginBox running = (MarginBox)parent;
-        Element source = context.getRunningElementManager().getRunningElement(running);
+        Element source = context.getRunningElementManager().getElement(running);
         if (source != null) {
           BlockBox box = createTableOrFallbackBox(source, parent, options, true);
           if (box != null) {
@@ -2123,7 +2123,7 @@ public class BoxKind {
 
 
   private BlockBox newBlockBox(Node node, PseudoClassCombination pseudoElement) {
-    return new BlockBox(node, this.context, pseudoElement);
+    return new BlockBoxView(node, this.context, pseudoElement);
   }
 
 

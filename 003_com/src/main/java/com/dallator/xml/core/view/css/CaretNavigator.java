@@ -1033,7 +1033,7 @@ public final class CaretNavigator {
           startPosition = pickCloser(
                   getStartPosition(node), getEndPosition(node), x, y);
         } else {
-          LineBox line = ((InlineFormatter) node.getFormatter()).getLineAt(y);
+          LineBox line = ((InlineFormatter) node.getFormatter()).findLineAt(y);
           if (line != null) {
             startPosition = getPositionInLine(line, x, y);
           }

@@ -476,14 +476,14 @@ public class CssShapes {
 				return roundedRect(cornerRadii(borderRadius, margins, layoutBoxWidth, layoutBoxHeight), marginBoxWidth, marginBoxHeight, marginBoxX, marginBoxY);
 			}
 		case 185: // border-box
-			return layoutBox.getBorder().getBorderBoxShape();
+			return layoutBox.getBorder().getOuterShape();
 		case 186: // padding-box
-			return layoutBox.getBorder().getPaddingBoxShape();
+			return layoutBox.getBorder().getBorderShape();
 		case 187: // content-box
 		case 189:
-			return layoutBox.getBorder().getContentBoxShape();
+			return layoutBox.getBorder().getPaddingShape();
 		default:
-			return layoutBox.getBorder().getBorderBoxShape();
+			return layoutBox.getBorder().getOuterShape();
 		}
 	}
 

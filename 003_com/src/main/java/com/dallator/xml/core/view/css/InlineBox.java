@@ -538,7 +538,7 @@ public class InlineBox extends BlockBox implements BoxLayoutInfo {
             verticalAlignOffset = 0;
         } else if (align.isLengthOrPercentage() || align.isCalcFunction()) {
             verticalAlign = 0;
-            verticalAlignOffset = getViewRoot().getLengthFactory().create(align).resolve(lineHeight);
+            verticalAlignOffset = getViewRoot().getLengthFactory().createLength(align).resolve(lineHeight);
         } else {
             short value = align.getNumericalStringValue();
             // Keywords that isBlockLevel rejects fall back to the default alignment.
@@ -938,7 +938,7 @@ public class InlineBox extends BlockBox implements BoxLayoutInfo {
         CSSValueImpl data = (CSSValueImpl) box.getComputedStyle().getPropertyCSSValueSimple(CssProperty.LINE_HEIGHT);
         short primitive = data.getPrimitiveType();
         if ((primitive == CSSPrimitiveValue.CSS_NUMBER || data.isAbsoluteLength()) && data.getFloatValue(primitive) >= 0) {
-            CssValue cssValue = box.getViewRoot().getLengthFactory().create(data);
+            CssValue cssValue = box.getViewRoot().getLengthFactory().createLength(data);
             if (primitive == CSSPrimitiveValue.CSS_NUMBER)
                 return cssValue.number * box.getFontData().getFontSize();
             else

@@ -887,7 +887,7 @@ public class LineBox {
 			return;
 		}
 
-		String ellipsis = (lb.getFont().canDisplay(ELLIPSIS_CHAR)) ? ELLIPSIS : DOTS;
+		String ellipsis = (lb.getFont().canDisplayChar(ELLIPSIS_CHAR)) ? ELLIPSIS : DOTS;
 		FontRenderContext frc = lb.getViewRoot().getFontRenderContext();
 		double contentEnd = Math.max(0.0, tw - lb.getFont().getStringWidth(ellipsis, frc));
 		while (widths[overflowIndex] > contentEnd) overflowIndex--;
@@ -1037,12 +1037,12 @@ public class LineBox {
 				break;
 				
 			case 396:
-			    textPositionOffset = InlineBaselineKt.getVerticalExtent(currentView) - findBlockParent(currentView).getFontData().getXHeight() / 2f;
+			    textPositionOffset = InlineBaselineKt.getVerticalExtent(currentView) - findBlockParent(currentView).getFontData().getPixelSize() / 2f;
 			    break;
 			    
 			case 397:
 			    textPositionOffset = InlineBaselineKt.getVerticalExtent(currentView) +
-			                findBlockParent(currentView).getFontData().getXHeight();
+			                findBlockParent(currentView).getFontData().getPixelSize();
 			    break;
 			    
 			case 398:
@@ -1069,7 +1069,7 @@ public class LineBox {
 			// A trailing collapsible line text does not count for the line metrics.
 			if (e.getParentInfo() == null && currentView.getInlineInfo().isTextFormattingContext() 
 			&& currentView.getInlineInfo().isWhiteSpaceCollapsible() 
-			&& StringUtils.LINE_FEED.equals(currentView.getText())) {
+			&& StringUtils.NEWLINE.equals(currentView.getText())) {
 				break;					
 			} 
 		

@@ -67,7 +67,7 @@ public class ListMarkerImage extends CssImage
 
   private ListMarkerImage(BlockBox box, LoadedImage marker)
   {
-    super(box, CssImage.ImageContext.CONTEXT_LIST_STYLE_IMAGE);
+    super(box, CssImage.RenderContext.CONTEXT_LIST_STYLE_IMAGE);
     this.image = marker;
   }
 

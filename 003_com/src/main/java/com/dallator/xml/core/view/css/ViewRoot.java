@@ -7,7 +7,7 @@ import com.dallator.css.dom.CSSValueImpl;
 import com.dallator.css.dom.ComputedCSSStyleDeclaration;
 import com.dallator.css.dom.util.ComputedCSSStyleDeclarationStatics;
 import com.dallator.security.SecurityContext;
-import com.dallator.util.AuthorGroupMap;
+import com.dallator.util.GroupMap;
 import com.dallator.util.CollectionUtils;
 import com.dallator.util.FloatUtils;
 import com.dallator.util.ListenerList;
@@ -101,6 +101,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.logging.Level;
+import com.dallator.util.LogLevel;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -251,7 +252,7 @@ public class ViewRoot extends BlockBox
 
 	private final BoxGroupManager boxListManager;
 	private final BubbleLayout bubblesModule;
-	private AuthorGroupMap authorGroupMap;
+	private GroupMap authorGroupMap;
 	private final ContentRelationManager targetTextManager;
 
 	private final Map<String, ScopeManager<?>> scopeManagerMap;
@@ -1153,7 +1154,7 @@ public class ViewRoot extends BlockBox
 
 	public void shareViewRootProperties(ViewRoot viewRoot, boolean selfLayout)
 	{
-		getLog().setLoggerPrefixed(viewRoot.getLog().getLogger(), "Inner XHTML: ", Level.FINEST, Level.WARNING);
+		getLog().setLoggerPrefixed(viewRoot.getLog().getLogger(), "Inner XHTML: ", LogLevel.from(Level.FINEST), LogLevel.from(Level.WARNING));
 		setCssPixelResolution(viewRoot.getCssPixelResolution());
 		setFontRenderContext(viewRoot.getFontRenderContext());
 		setTransform(viewRoot.getTransform());
@@ -1476,7 +1477,7 @@ public class ViewRoot extends BlockBox
 		return bubblesModule;
 	}
 
-	public void setAuthorGroupMap(AuthorGroupMap authorGroupMap)
+	public void setAuthorGroupMap(GroupMap authorGroupMap)
 	{
 		if (authorGroupMap != this.authorGroupMap)
 		{
@@ -1487,7 +1488,7 @@ public class ViewRoot extends BlockBox
 		}
 	}
 
-	public final AuthorGroupMap getAuthorGroupMap()
+	public final GroupMap getAuthorGroupMap()
 	{
 		return authorGroupMap;
 	}

@@ -1557,7 +1557,7 @@ public final class ViewPainter extends BoxContextHolder {
   private void paintReplaced(LayoutBox root, Graphics2D graphics2d) {
     if (!root.isVisible())
       return;
-    final ReplacedElementFactory factory = getReplacedFactory();
+    final ReplacedElementFactory factory = getReplacedElementFactory();
     final FloatRect box = factory.getContainingBox(root);
     if (isVisibleIn(root, box, graphics2d)) {
       // Clip, translation and scale go to a copy, which the finally block disposes, so the

@@ -424,7 +424,7 @@ public final class LayoutUpdater extends BoxContextHolder {
             }
             // Boxes belonging to a sidenote are handed to the sidenote manager instead of being
             // marked changed.
-            if (b.getSidenote() != null) {
+            if (b.getSidenoteOwnerData() != null) {
                 getSidenoteManager().removeSidenote(b);
             } else {
                 b.markChanged(true);
@@ -560,7 +560,7 @@ public final class LayoutUpdater extends BoxContextHolder {
             // A detached parent cannot take the rebuilt box, so the containing block is used
             // instead.
             LayoutBox reference = parentBox.isDetached()? fc : parentBox;
-            SidenoteBox sidenote = b.getSidenote();
+            SidenoteBox sidenote = b.getSidenoteOwnerData();
             if (sidenote != null) {
                 // When the sidenote box is the one restyled, it is relaid out in place and nothing
                 // is rebuilt.

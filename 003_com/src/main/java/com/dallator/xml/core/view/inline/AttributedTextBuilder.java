@@ -4,7 +4,7 @@ import com.dallator.css.CssKeyword;
 import com.dallator.util.font.RenderableFont;
 import com.dallator.xml.core.view.layout.LayoutBox;
 import com.dallator.xml.core.view.decoration.DecoratedTextLayout;
-import com.dallator.xml.core.view.decoration.LineStyle;
+import com.dallator.xml.core.view.css.decoration.LineStyle;
 import com.dallator.xml.core.view.font.FontResolver;
 import com.dallator.xml.core.view.css.textstyle.TextStyle;
 
@@ -26,7 +26,7 @@ public final class AttributedTextBuilder {
    */
   private static final Integer ltrEmbedding = -2;
   
-  private final InlineFragment context;
+  private final com.dallator.xml.core.view.inline.LayoutBox context;
   private String text;
   private AttributedString attributed;
   /**
@@ -40,7 +40,7 @@ public final class AttributedTextBuilder {
    * 
    * @param context the fragment whose text is attributed
    */
-  public AttributedTextBuilder(InlineFragment context) {
+  public AttributedTextBuilder(com.dallator.xml.core.view.inline.LayoutBox context) {
     this.context = context;
   }
   
@@ -49,7 +49,7 @@ public final class AttributedTextBuilder {
    * 
    * @return the fragment
    */
-  public InlineFragment getContext() {
+  public com.dallator.xml.core.view.inline.LayoutBox getContext() {
     return context;
   }
   

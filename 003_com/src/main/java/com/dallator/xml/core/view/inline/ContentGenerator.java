@@ -5,7 +5,7 @@ import com.dallator.css.CssKeyword;
 import com.dallator.css.CssProperty;
 import com.dallator.css.dom.CssValueExt;
 import com.dallator.css.dom.declarations.ComputedValue;
-import com.dallator.css.dom.value.CssCounter.CounterData;
+import com.dallator.css.dom.declarations.FunctionValue3.CounterData;
 import com.dallator.util.ClassNames;
 import com.dallator.util.FloatTolerance;
 import com.dallator.util.TextUtils;

@@ -161,7 +161,7 @@ public interface FragmentBuilder {
    * @param availableWidth the available width.
    * @return the created fragment.
    */
-  InlineFragment createFragment(float allowance, boolean forced, int fragmentType, byte bidiLevel, float availableWidth);
+  LayoutBox createFragment(float allowance, boolean forced, int fragmentType, byte bidiLevel, float availableWidth);
   
   /**
    * Prepares the next fragment.

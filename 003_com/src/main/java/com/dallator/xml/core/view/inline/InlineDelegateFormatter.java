@@ -175,9 +175,9 @@ public final class InlineDelegateFormatter extends FlowBox implements FragmentBu
     }
 
     @Override
-    public InlineBox createFragment(float availWidth, boolean breakAnywhere, int floats, byte floatDirection, float emWidth) {
+    public com.dallator.xml.core.view.inline.LayoutBox createFragment(float availWidth, boolean breakAnywhere, int floats, byte floatDirection, float emWidth) {
         InlineTextBox block = (InlineTextBox) getHost();
-        InlineBox lastLayout = null;
+        com.dallator.xml.core.view.inline.LayoutBox lastLayout = null;
         if (lastFragment == null) {
             currentBox = resolveBox(block.getFirstChild(), emWidth);
             if (currentBox != null) {

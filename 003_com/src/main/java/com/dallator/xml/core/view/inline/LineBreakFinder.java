@@ -161,12 +161,12 @@ final class LineBreakFinder {
   }
 
   /**
-   * Assigns the current {@link InlineFragment#setBidiLevel(byte) bidi level} to a fragment
+   * Assigns the current {@link com.dallator.xml.core.view.inline.LayoutBox#setBidiLevel(byte) bidi level} to a fragment
    * and adds its length to the consumed characters.
    *
    * @param box the fragment to fill with data.
    */
-  void consumeFragment(InlineFragment box) {
+  void consumeFragment(com.dallator.xml.core.view.inline.LayoutBox box) {
     if (box != null) {
       // Uses the level at the cursor, so advanceBreak must run first.
       box.setBidiLevel(breakClasses[cursor]);
@@ -174,7 +174,7 @@ final class LineBreakFinder {
     }
   }
 
-  private int addLength(InlineFragment box, int currentOffset) {
+  private int addLength(com.dallator.xml.core.view.inline.LayoutBox box, int currentOffset) {
     return currentOffset + fragmentLength(box);
   }
 
@@ -184,7 +184,7 @@ final class LineBreakFinder {
    * @param box the fragment to compute the length for.
    * @return the length of the fragment.
    */
-  private int fragmentLength(InlineFragment box) {
+  private int fragmentLength(com.dallator.xml.core.view.inline.LayoutBox box) {
     final String text = box.getText();
     if (text != null) {
       return text.length();

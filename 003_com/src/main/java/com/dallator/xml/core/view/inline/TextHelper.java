@@ -211,13 +211,13 @@ public final class TextHelper extends BoxContextHolder {
     if (textNode == null) {
       textNode = box.findNode();
     }
-    InlineWhiteSpaceCollapser.CollapseAnchor anchor = InlineWhiteSpaceCollapser.CollapseAnchor.NODE;
+    InlineWhiteSpaceCollapser.Anchor anchor = InlineWhiteSpaceCollapser.Anchor.NODE;
     if (box.hasAnyPseudoClass()) {
       // Collapse relative to the side of the generated content.
       if (box.hasLeadingContent()) {
-        anchor = InlineWhiteSpaceCollapser.CollapseAnchor.BEFORE;
+        anchor = InlineWhiteSpaceCollapser.Anchor.BEFORE;
       } else {
-        anchor = InlineWhiteSpaceCollapser.CollapseAnchor.AFTER;
+        anchor = InlineWhiteSpaceCollapser.Anchor.AFTER;
       }
     }
     text = box.getDocumentState().collapse(textNode,

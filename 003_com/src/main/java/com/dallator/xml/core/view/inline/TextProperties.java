@@ -86,9 +86,60 @@ public final class TextProperties {
   private TextOffsetMapper lazyCache;
   private MarkerRenderer lazyBoxCache;
   private boolean spellingEnabled;
+  /** The host's text as read, after transform and shaping, and as displayed (see TextHelper.shapeText). */
+  private String sourceText;
+  private String shapedText;
+  private String displayText;
+  private float cachedWidth;
+  private float cachedMinWidth;
+  private float spaceWidth;
+  private float tabWidth;
 
   public TextProperties(LayoutBox host) {
     this.host = host;
+  }
+
+  public void setSourceText(String text) {
+    sourceText = text;
+  }
+
+  public void setShapedText(String text) {
+    shapedText = text;
+  }
+
+  public void setDisplayText(String text) {
+    displayText = text;
+  }
+
+  /**
+   * The display text: the shaped text with its trailing part and without a trailing line break.
+   */
+  public String getText() {
+    return displayText;
+  }
+
+  public void setCachedWidth(float width) {
+    cachedWidth = width;
+  }
+
+  public void setCachedMinWidth(float width) {
+    cachedMinWidth = width;
+  }
+
+  public void setSpaceWidth(double width) {
+    spaceWidth = (float) width;
+  }
+
+  public float getSpaceWidth() {
+    return spaceWidth;
+  }
+
+  public void setTabWidth(double width) {
+    tabWidth = (float) width;
+  }
+
+  public float getTabWidth() {
+    return tabWidth;
   }
 
   public void setColor(Color color) {

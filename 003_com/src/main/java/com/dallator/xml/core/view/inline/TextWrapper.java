@@ -39,7 +39,7 @@ public class TextWrapper extends FlowBox implements FragmentBuilder {
    * call and must be read right away.
    */
   private final BreakResult result = new BreakResult();
-  private InlineBox.BreakKind breakType;
+  private com.dallator.xml.core.view.inline.LayoutBox.BreakKind breakType;
   private boolean forcedBreak;
   private boolean hyphenPending;
   private boolean hyphenated;
@@ -348,7 +348,7 @@ public class TextWrapper extends FlowBox implements FragmentBuilder {
   }
 
   @Override
-  public InlineBox createFragment(final float maxWidth, boolean strictly, int maximumChacters, final byte bidiLevel, final float paperWidth) {
+  public com.dallator.xml.core.view.inline.LayoutBox createFragment(final float maxWidth, boolean strictly, int maximumChacters, final byte bidiLevel, final float paperWidth) {
     final InlineTextBox host = (InlineTextBox) getHost();
     float desiredWidth = maxWidth;
     if (desiredWidth < 0) {
@@ -443,20 +443,20 @@ public class TextWrapper extends FlowBox implements FragmentBuilder {
       int pos = props.getTotalIndent() + consumedIndex + breakIndex;
       getBreakingRules().applyBreakingRule(this, pos);
     }
-    final InlineBox peekLine;
+    final com.dallator.xml.core.view.inline.LayoutBox peekLine;
     // Only a fragment that starts at 0 and takes the whole text reuses the host.
     if (consumedIndex == 0 && breakIndex == textToConsume.length()) {
       // The whole text fits, the host itself becomes the fragment
       peekLine = host;
       peekLine.setLocale(props.getLocale());
       removeConsumedNodes();
-      host.setPreviousInline((InlineBox) null);
+      host.setPreviousInline((com.dallator.xml.core.view.inline.LayoutBox) null);
       host.setLineSplitted(false);
       getSymbols().layoutBox(host, desiredWidth, paperWidth);
       host.invalidate();
       if (breakIndex > 0 && (NEWLINE_PATTERN.matcher(props.getText())
               .matches())) {
-        breakType = InlineBox.BreakKind.DOCUMENT;
+        breakType = com.dallator.xml.core.view.inline.LayoutBox.BreakKind.DOCUMENT;
       }
       emitText(host, props.getTotalIndent(), textToConsume, hybridText, bidiLevel);
     } else {
@@ -483,7 +483,7 @@ public class TextWrapper extends FlowBox implements FragmentBuilder {
       if (NEWLINE_PATTERN.matcher(textToConsume.substring(0, breakIndex))
               .matches()) {
         if (breakIndex > 0) {
-          breakType = InlineBox.BreakKind.DOCUMENT;
+          breakType = com.dallator.xml.core.view.inline.LayoutBox.BreakKind.DOCUMENT;
         }
         emitText(peekLine, props.getTotalIndent() + consumedIndex, "", "", bidiLevel);
       } else {
@@ -545,7 +545,7 @@ public class TextWrapper extends FlowBox implements FragmentBuilder {
     if (!UCharacter.isLetterOrDigit(UCharacter.codePointAt(unprocessed, 0))) {
       preceding = props.getTrailingText();
       if (line != null && TextUtils.isEmpty(preceding)) {
-        InlineBox lastBox = line.getLastBox();
+        com.dallator.xml.core.view.inline.LayoutBox lastBox = line.getLastBox();
         if (lastBox != null) {
           preceding = lastBox.getText();
         }
@@ -741,7 +741,7 @@ public class TextWrapper extends FlowBox implements FragmentBuilder {
       consumedChars = consumedChars + breakChars;
       // A newline in collapsing white-space ends the fragment with a document break.
       if (collapsing && InlineWhiteSpaceCollapser.containsNewline(text)) {
-        breakType = InlineBox.BreakKind.DOCUMENT;
+        breakType = com.dallator.xml.core.view.inline.LayoutBox.BreakKind.DOCUMENT;
         break;
       }
       if (consumedChars > maximumCharacters) {
@@ -769,7 +769,7 @@ public class TextWrapper extends FlowBox implements FragmentBuilder {
             && !overflowsAt(hypotheticalWidth, consumedWidth - reducedWidth, host, consumedChars, fullWidth)) {
       forcedBreak = isLastOnLine(host, consumedChars);
       if (!isEmpty() || forcedBreak) {
-        breakType = InlineBox.BreakKind.FORCED;
+        breakType = com.dallator.xml.core.view.inline.LayoutBox.BreakKind.FORCED;
         // Restores the hyphen state that was in effect before the segment that is given back.
         hyphenPending = savedPresumptions;
         consumedChars -= breakChars;
@@ -901,7 +901,7 @@ public class TextWrapper extends FlowBox implements FragmentBuilder {
   /*
    * Assigns the consumed text to the given fragment.
    */
-  private void emitText(InlineBox line, int textStart, String before, String markup, byte bidiLevel) {
+  private void emitText(com.dallator.xml.core.view.inline.LayoutBox line, int textStart, String before, String markup, byte bidiLevel) {
     line.setText(markup);
     final int textLength = before.length();
     final ViewRoot context = getFormatContext();

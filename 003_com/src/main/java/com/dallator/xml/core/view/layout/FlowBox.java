@@ -224,7 +224,7 @@ public abstract class FlowBox {
 	}
 
 	public final ValueFactoryImpl getCssStyle() {
-		return getFormatContext().getModel().getValueFactory();
+		return getFormatContext().getModel().getValueContext();
 	}
 
 	public final Log getLog() {

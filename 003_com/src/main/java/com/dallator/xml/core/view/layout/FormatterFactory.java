@@ -438,7 +438,7 @@ public final class FormatterFactory extends BoxContextHolder {
                 return true;
             } else if (parent.hasChildNodes() && !box.isFlowIntoTarget()) {
                 if (parentStyle == null) {
-                    parentStyle = getLayoutContext().getStyle(parent);
+                    parentStyle = getLayoutContext().getComputedStyle2(parent);
                 }
                 boolean parentInline = isInlineDisplay(parentStyle);
                 Node child;
@@ -447,7 +447,7 @@ public final class FormatterFactory extends BoxContextHolder {
                 for (child = parent.getFirstChild(); child != null; child = child.getNextSibling()) {
                     if (child.getNodeType() == Node.ELEMENT_NODE) {
                         org.w3c.dom.Element element = (org.w3c.dom.Element) child;
-                        CascadedStyle style = getLayoutContext().getStyle(element);
+                        CascadedStyle style = getLayoutContext().getComputedStyle2(element);
                         // In an inline parent the context counts as mixed, so table-part children
                         // do not count as blocks there.
                         if (isBlockDisplay(style, element, true, parentInline) || matchesDefaultRule(element)) {
@@ -461,7 +461,7 @@ public final class FormatterFactory extends BoxContextHolder {
                 for (child = parent.getFirstChild(); child != null; child = child.getNextSibling()) {
                     if (child.getNodeType() == Node.ELEMENT_NODE) {
                         org.w3c.dom.Element element = (org.w3c.dom.Element) child;
-                        CascadedStyle style = getLayoutContext().getStyle(element);
+                        CascadedStyle style = getLayoutContext().getComputedStyle2(element);
                         // The child's style is passed down so the recursive call does not look it
                         // up again.
                         if (isBlockFlow(element, style) && hasBlockDescendant(element, box, style)) {
@@ -624,7 +624,7 @@ public final class FormatterFactory extends BoxContextHolder {
     }
 
     private boolean isBlockElement(org.w3c.dom.Element element, boolean mixedContext) {
-        CascadedStyle style = getLayoutContext().getStyle(element);
+        CascadedStyle style = getLayoutContext().getComputedStyle2(element);
         return isBlockDisplay(style, element, false, mixedContext);
     }
 
@@ -698,7 +698,7 @@ public final class FormatterFactory extends BoxContextHolder {
 
     private boolean isDisplayedText(org.w3c.dom.Node node) {
         if (NodeUtils.isTextOrCDATA(node)) {
-            return getLayoutContext().getTextStyle((CharacterData) node).getValue(CssProperty.RO_DISPLAY).getIdentValue() != CssKeyword.NONE;
+            return getLayoutContext().getComputedStyleOfText((CharacterData) node).getValue(CssProperty.RO_DISPLAY).getIdentValue() != CssKeyword.NONE;
         } else {
             return false;
         }

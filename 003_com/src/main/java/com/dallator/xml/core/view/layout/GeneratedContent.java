@@ -34,6 +34,7 @@ public final class GeneratedContent extends BoxContextHolder implements Selector
     public static final PseudoClassCombination FIRST_LETTER = PseudoClassCombination.FIRST_LETTER;
     public static final PseudoClassCombination FOOTNOTE_CALL = PseudoClassCombination.FOOTNOTE_CALL;
     public static final PseudoClassCombination FOOTNOTE_MARKER = PseudoClassCombination.FOOTNOTE_MARKER;
+    public static final PseudoClassCombination FIRST_LINE = PseudoClassCombination.create("first-line");
     public static final PseudoClassCombination RO_PAGE_FLOAT_ANCHOR_PSEUDO = PseudoClassCombination.RO_PAGE_FLOAT_ANCHOR;
     public static final PseudoClassCombination RO_BEFORE_PSEUDO = PseudoClassCombination.RO_BEFORE;
     public static final PseudoClassCombination RO_AFTER_PSEUDO = PseudoClassCombination.RO_AFTER;
@@ -93,6 +94,30 @@ public final class GeneratedContent extends BoxContextHolder implements Selector
             AFTER_GENERATED_RULE,
             RO_AFTER_RULE
     };
+
+    /**
+     * The rules of the generated content before an element's own content, in the order in which
+     * InlineWhiteSpaceCollapser's traversal visits them (marker, -ro-before, footnote marker,
+     * sidenote marker, before).
+     */
+    public static final GeneratedRule[] LEADING_RULES = new GeneratedRule[] {
+        LIST_ITEM_RULE,
+        RO_BEFORE_RULE,
+        FOOTNOTE_MARKER_GENERATED_RULE,
+        SIDENOTE_MARKER_RULE,
+        BEFORE_GENERATED_RULE
+    };
+
+    /**
+     * The rules of the generated content after an element's own content, in traversal order
+     * (after, -ro-after).
+     */
+    public static final GeneratedRule[] TRAILING_RULES = new GeneratedRule[] {
+        AFTER_GENERATED_RULE,
+        RO_AFTER_RULE
+    };
+
+    public static final GeneratedRule FOOTNOTE_CALL_RULE = FOOTNOTE_CALL_GENERATED_RULE;
 
     public static final GeneratedRule[] OUTSIDE_BEFORE_RULES = new GeneratedRule[] {
         OUTSIDE_BEFORE_RULE,
@@ -327,9 +352,9 @@ public final class GeneratedContent extends BoxContextHolder implements Selector
                 Element element = context.getElement();
 
                 if (element != null) {
-                    CascadedStyle style = getDocument().getComputedStyleFor(element, PseudoClassCombination.FIRST_LETTER);
+                    CascadedStyle style = getLayoutContext().getComputedStyleFor(element, PseudoClassCombination.FIRST_LETTER);
 
-                    if (style != null && style.hasDeclarations()) {
+                    if (style != null && style.getLength() > 0) {
                         return style;
                     }
                 }
@@ -354,7 +379,7 @@ public final class GeneratedContent extends BoxContextHolder implements Selector
                 if (linked != null) {
                     LayoutBox marker = linked.getFragment();
                     StyleContext contextProvider = null;
-                    CSSStyledDocument doc = getDocument();
+                    CSSStyledDocument doc = getLayoutContext();
 
                     if (doc != null) {
                         contextProvider = doc.getStyleContext();

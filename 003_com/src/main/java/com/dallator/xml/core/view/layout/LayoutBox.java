@@ -99,19 +99,17 @@ import java.awt.geom.AffineTransform;
 import com.dallator.xml.core.view.page.BoxLink;
 import com.dallator.xml.core.view.page.FlowType;
 import com.dallator.xml.core.view.page.FootnoteArea;
-import com.dallator.xml.core.view.layout.model.FootnoteContainer;
 import com.dallator.xml.core.view.page.FootnoteHolder;
 import com.dallator.xml.core.view.page.TypedContainer;
 import com.dallator.xml.core.view.floating.FloatBox;
 import com.dallator.xml.core.view.page.ContinuousContainer;
 import com.dallator.xml.core.view.flow.RegionBox;
-import com.dallator.xml.core.view.layout.scope.LayoutData;
 import java.util.ArrayList;
 import java.util.List;
 import org.w3c.dom.traversal.NodeFilter;
 import com.dallator.xml.core.view.flex.FlexLine;
 import com.dallator.xml.core.view.floating.FloatFormatter;
-import com.dallator.xml.core.view.layout.page.breaks.BreakValues;
+import com.dallator.xml.core.view.adoption.FragmentBreaker;
 import com.dallator.w3c.dom.html.HTMLBodyElement;
 import com.dallator.w3c.dom.html.HTMLHtmlElement;
 import com.dallator.xml.core.view.flex.FlexFormattingContext;
@@ -123,7 +121,6 @@ import com.dallator.css.dom.CSSMarginRuleImpl;
 import com.dallator.util.Log;
 import com.dallator.xml.core.view.pagefloat.PageFloat;
 import com.dallator.xml.core.view.pagefloat.PageFloatAnchor;
-import com.dallator.xml.core.view.layout.sidenote.SidenoteLink;
 import com.dallator.xml.replacedElements.InnerXhtmlElement;
 
 /**
@@ -161,10 +158,10 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
   private int siblingIndex = -1;
   private LayoutBox primaryPrevious;
   private LayoutBox primaryNext;
-  private BoxList primaryList;
+  private BoxRange primaryList;
   private LayoutBox secondaryPrevious;
   private LayoutBox secondaryNext;
-  private BoxList secondaryList;
+  private BoxRange secondaryList;
   private LayoutState layoutState = LayoutState.NEED_STYLE;
   private CascadedStyle boxInfo;
   private short[] cachedShortValues;
@@ -287,7 +284,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
       layoutContext.boxCount++;
       layoutContext.statistics.createdBoxes++;
       layoutContext.boxCountsByType[boxType.ordinal()]++;
-      layoutContext.getFormatter().addBox(this);
+      layoutContext.getFormatter().register(this);
     }
   }
 
@@ -450,8 +447,8 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
       setProperty(LayoutDataKey.MULTI_COLUMN_COUNT, rule.count);
       setProperty(LayoutDataKey.MULTI_COLUMN_WIDTH, rule.width);
     }
-    setProperty(LayoutDataKey.FLOW_FROM_NAME, getFilterManager().resolveFlowFrom(this));
-    setProperty(LayoutDataKey.FLOW_INTO_DEFINITION, getFilterManager().resolveFlowInto(this));
+    setProperty(LayoutDataKey.FLOW_FROM_NAME, getFilterManager().getFlowName(this));
+    setProperty(LayoutDataKey.FLOW_INTO_DEFINITION, getFilterManager().getFlowInto(this));
     // This runs last so derived flags see every value set above.
     computeDerivedFlags();
   }
@@ -668,7 +665,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
           return "image";
         }
       }
-      if (getShapeManager().resolveShape(this, content) != null) {
+      if (getShapeManager().inheritedListImage(this, content) != null) {
         return "image";
       }
     }
@@ -3345,7 +3342,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
                     .resolve(value, this);
             return getLayoutContext().getColorSupport().getConverter().toColor(spot);
         } catch (DallaTorException e) {
-            LayoutContext ctx = getLayoutContext();
+            ViewRoot ctx = getLayoutContext();
             if (ctx != null) {
                 ctx.reportError(e);
             }
@@ -4377,7 +4374,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
       try {
         getReplacedElementImage().computeAbsolute();
       } catch (final Exception exc) {
-        getLogger().throwable(exc, "Unable to compute absolute position of replaced element");
+        getLog().throwable(exc, "Unable to compute absolute position of replaced element");
       }
     }
     // Radii resolve against the margin box: 10% on a 200 wide box gives 20. The results are stored
@@ -4498,7 +4495,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
 
   /*--------------------------------------------------------------------------*/
   public void repaint() {
-    getElementManager().repaint(getBounds3());
+    getElementManager().fireRectangleChange(getBounds3());
   }
 
   /*--------------------------------------------------------------------------*/
@@ -6032,7 +6029,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
     }
 
     public final LayoutBox getOwnerBox() {
-        return getFootnoteLayout().findFootnoteAnchor( this );
+        return getLinkManager().findFootnoteAnchor( this );
     }
 
     public final InlineTextBox getOwnerContent() {
@@ -6044,13 +6041,13 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
         return findFootnoteArea( false );
     }
 
-    public final FootnoteContainer getFootnoteContainer() {
+    public final Container2 getFootnoteContainer() {
         FootnoteArea area = getFootnoteArea();
         return area != null ? area.getContainer() : null;
     }
 
-    public final FootnoteContainer getCallFootnoteContainer() {
-        return isFootnoteCall() ? getFootnoteLayout().getFootnoteFor( (InlineTextBox)this ) : null;
+    public final Container2 getCallFootnoteContainer() {
+        return isFootnoteCall() ? getLinkManager().getFootnoteFor( (InlineTextBox)this ) : null;
     }
 
     public final boolean hasSidenoteCallPseudoElement() {
@@ -6594,7 +6591,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
 
     private BoxRange floatContext;
 
-    private LayoutData layoutData;
+    private HandlerRegistry layoutData;
 
     public final Node getNode() {
         return domNode;
@@ -7044,7 +7041,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
             }
             // keep the pseudo-element order
             if (predecessors != null && predecessors.size() > 1) {
-                predecessors.sort(BoxComparators.PSEUDO_ORDER);
+                predecessors.sort(LayoutComparators.forwardOrder);
             }
         }
 
@@ -7060,7 +7057,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
             }
             // keep the pseudo-element order
             if (successors != null && successors.size() > 1) {
-                successors.sort(BoxComparators.PSEUDO_ORDER);
+                successors.sort(LayoutComparators.forwardOrder);
             }
         }
 
@@ -7267,7 +7264,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
         boxInfo=info;
         // Replacing the style invalidates any existing layout data.
         if (layoutData!=null) {
-            layoutData.invalidate();
+            layoutData.reset();
         }
     }
 
@@ -7275,10 +7272,10 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
         boxInfo=null;
     }
 
-    public final LayoutData getLayoutData() {
+    public final HandlerRegistry getLayoutData() {
         // Created on first access.
         if (layoutData==null) {
-            layoutData=new LayoutData(this);
+            layoutData=new HandlerRegistry(this);
         }
         return layoutData;
     }
@@ -8658,7 +8655,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
             // The child's value is adjusted first, so a column or region break that this box's
             // parent absorbs counts as AUTO. The stronger of that and this box's own effective
             // break-before wins.
-            minWidth = BreakValues.strongerBreak(adjustBreakValue(breakBefore), minWidth);
+            minWidth = FragmentBreaker.strongerBreak(adjustBreakValue(breakBefore), minWidth);
         }
         maxWidth = getEffectiveBreakAfter();
         LayoutBox element = getLastVisibleChild();
@@ -8703,7 +8700,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
             }
             // The last child's adjusted break-after is combined with this box's own effective
             // break-after. The stronger of the two is cached in maxWidth.
-            maxWidth = BreakValues.strongerBreak(adjustBreakValue(breakAfter), maxWidth);
+            maxWidth = FragmentBreaker.strongerBreak(adjustBreakValue(breakAfter), maxWidth);
         }
     }
 
@@ -8809,10 +8806,10 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
         // them.
         if (value == CssKeyword.RECTO)
         {
-            return getLayoutContext().getModel().isRightToLeft() ? CssKeyword.LEFT : CssKeyword.RIGHT;
+            return getLayoutContext().getModel().isRtl() ? CssKeyword.LEFT : CssKeyword.RIGHT;
         } else if (value == CssKeyword.VERSO)
         {
-            return getLayoutContext().getModel().isRightToLeft() ? CssKeyword.RIGHT : CssKeyword.LEFT;
+            return getLayoutContext().getModel().isRtl() ? CssKeyword.RIGHT : CssKeyword.LEFT;
         }
         return value;
     }
@@ -10402,7 +10399,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
    * A continuation with a next twin shares the style of its twin head. The range is created lazily
    * and cached until cleared.
    */
-  public com.dallator.xml.core.view.layout.text.Range getStyleInfo() {
+  public ReferencedRange getStyleInfo() {
     if (isContinuation() && hasNextTwin()) {
       return getTwinHead().getStyleInfo();
     }
@@ -10411,7 +10408,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
       return ((PageFloatAnchor) this).getPageFloat().getStyleInfo();
     }
     if (cachedStyle == null) {
-      cachedStyle = getLayoutContext().getStyleProvider().create(this);
+      cachedStyle = getLayoutContext().getStyleProvider().createRange(this);
     }
 
     return cachedStyle;
@@ -10458,7 +10455,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
   }
 
   final public com.dallator.css.dom.declarations.ValueFactoryImpl getSettings() {
-    return layoutContext.getModel().getValueFactory();
+    return layoutContext.getModel().getValueContext();
   }
 
   final public Log getLog() {
@@ -10829,14 +10826,14 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
 
     // Eine zugeordnete Sidenote wird mit entfernt
     if (el.isSidenoteOwner()) {
-      final SidenoteLink meta = el.getSidenoteOwnerData();
+      final SidenoteBox meta = el.getSidenoteOwnerData();
       if (meta != null) {
         final LayoutBox owner = meta.getParent();
         if (owner != null) {
           // Both links are cleared before owner.detachChain(). The owner's own detach then finds a
           // null parent and does not come back to this box.
           meta.setParent((LayoutBox) null);
-          final SidenoteLink ownerMeta = owner.getSidenoteOwnerData();
+          final SidenoteBox ownerMeta = owner.getSidenoteOwnerData();
           if (ownerMeta != null) {
             ownerMeta.setParent((LayoutBox) null);
           }

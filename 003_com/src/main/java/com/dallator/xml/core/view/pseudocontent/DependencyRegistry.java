@@ -126,11 +126,11 @@ public final class DependencyRegistry
       {
         final LayoutBox atomBox = entry.getKey();
         Set<LayoutBox> dList = null;
-        if ( ( minRange != null ) && ( OrderedItemList.compare( minRange.getNode(), atomBox ) > 0 ) )
+        if ( ( minRange != null ) && ( OrderedItemList.compareByOrder( minRange.getNode(), atomBox ) > 0 ) )
         {
           continue;
         }
-        if ( ( maxRange != null ) && ( OrderedItemList.compare( maxRange.getNode(), atomBox ) < 0 ) )
+        if ( ( maxRange != null ) && ( OrderedItemList.compareByOrder( maxRange.getNode(), atomBox ) < 0 ) )
         {
           continue;
         }

@@ -232,7 +232,7 @@ public abstract class Scope<V extends ValueRange<O>, O> {
 	 * @return true if no scope value exists for the node
 	 */
 	public boolean isOutOfRange(LayoutBox node) {
-		return valueRanges.indexOfNode(node) < 0;
+		return valueRanges.searchNode(node) < 0;
 	}
 	
 	/**
@@ -299,7 +299,7 @@ public abstract class Scope<V extends ValueRange<O>, O> {
 	 * 		<code>-1</code> if no scope value can be found for the node
 	 */
 	public int indexOfValue(LayoutBox node) {
-		return valueRanges.indexOfNode(node);
+		return valueRanges.searchNode(node);
 	}
 	
 	/**
@@ -313,7 +313,7 @@ public abstract class Scope<V extends ValueRange<O>, O> {
 	 * 		the index to insert or remove a given range of a node
 	 */
 	protected int findValueIndex(LayoutBox node) {
-		return valueRanges.findIndex(node);
+		return valueRanges.searchNode(node);
 	}
 	
 	

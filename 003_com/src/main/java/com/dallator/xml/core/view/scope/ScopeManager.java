@@ -259,7 +259,7 @@ public abstract class ScopeManager<S extends Scope> extends BoxContextHolder {
    */
   public void removeScope(S scope) {
     // Range, name and creator together identify a scope in the index.
-    removeScope(scope.getRange(), scope.getName4(), scope.getCreator());
+    removeScope(scope.getRange(), scope.getName(), scope.getCreator());
   }
 
   /**
@@ -352,10 +352,10 @@ public abstract class ScopeManager<S extends Scope> extends BoxContextHolder {
     if (oldCreator == creator) {
       return;
     }
-    Map<LayoutBox, S> l = m.get(oldScope.getName4());
+    Map<LayoutBox, S> l = m.get(oldScope.getName());
     l.remove(oldCreator);
     if (l.isEmpty()) {
-      m.remove(oldScope.getName4());
+      m.remove(oldScope.getName());
       // The per-range map is kept when the range is the new creator's owner.
       if (m.isEmpty() && scopeOwner != parent) {
         scopes.remove(scopeOwner);
@@ -398,7 +398,7 @@ public abstract class ScopeManager<S extends Scope> extends BoxContextHolder {
    * being disposed.
    */
   private void addToMap(Map<String, Map<LayoutBox, S>> m, S scope) {
-    String name = scope.getName4();
+    String name = scope.getName();
     Map<LayoutBox, S> c = m.get(name);
     if (c == null) {
       c = new LinkedHashMap<>();

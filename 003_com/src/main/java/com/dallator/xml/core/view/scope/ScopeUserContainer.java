@@ -141,7 +141,7 @@ public class ScopeUserContainer {
 	 * Releases the user boxes that are affected by a value range change and passes the
 	 * change on to the target users and the sub scopes.
 	 */
-	public void dispatch(ValueRangeChange change, boolean isTransiting) {
+	public void dispatch(Change change, boolean isTransiting) {
 		if (canDispatch()) {
 			if (userBoxes != null && !userBoxes.isEmpty()) {
 				ValueRange from = change.getFrom();
@@ -217,7 +217,7 @@ public class ScopeUserContainer {
 				ValueRange vRange = aScope.getValueRanges().current; 
 				// The change runs from the sub scope's current value range with no end, so the sub
 				// scope resolves the end itself through resolveNeighbour().
-				ValueRangeChange vRangeChange = new ValueRangeChange(aScope, vRange, null);
+				Change vRangeChange = new Change(aScope, vRange, null);
 				
 				aScope.getUserContainer().dispatch(vRangeChange, isTransiting);
 			}
@@ -244,7 +244,7 @@ public class ScopeUserContainer {
 		}
 	}
 	
-	public void notifyTarget(ValueRangeChange change) {
+	public void notifyTarget(Change change) {
 		if (targetUsers != null && !targetUsers.isEmpty()) {
 			targetUsers.releaseRange(change.getFrom(), change.getTo());
 		}
@@ -260,7 +260,7 @@ public class ScopeUserContainer {
 		OrderedItemList ranges = owner.getValueRanges();
 
 		int count = ranges.size();
-		int idx = ranges.indexOf(vRange);
+		int idx = ranges.indexOfItem(vRange);
 		
 		if (idx > -1 && idx < count) {
 			ValueRange vXRange = ranges.getItemAt(idx);

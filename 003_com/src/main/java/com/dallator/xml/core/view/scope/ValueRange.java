@@ -53,14 +53,14 @@ public abstract class ValueRange<O> implements Comparable<ValueRange<O>> {
    * Needs a container, because the root scope is reached through it.
    */
   void register() {
-    ListenerIndex idx = getRootScope().getManager().getListenerIndex();
+    ListenerIndex idx = getRootScope().getRanges().getListenerIndex();
     if (idx != null) {
       idx.addRange( this);
     }
   }
 
   void unregister() {
-    ListenerIndex idx = getRootScope().getManager().getListenerIndex();
+    ListenerIndex idx = getRootScope().getRanges().getListenerIndex();
     if (idx != null) {
       idx.removeRange( this);
     }
@@ -89,7 +89,7 @@ public abstract class ValueRange<O> implements Comparable<ValueRange<O>> {
   protected void setDefinition( PageBox p, boolean notify) {
     definition = p;
     if (notify && container != null)
-      container.rangeMoved( this, true);
+      container.notifyChange( this, true);
   }
   
   protected void onNodeChanged( LayoutBox node) {
@@ -133,7 +133,7 @@ public abstract class ValueRange<O> implements Comparable<ValueRange<O>> {
   protected void notifyChange( ValueRange reference, boolean relocated) {
     // The container hears only about ranges whose value differs from the initial one.
     if ( container != null && isChanged()) {
-      container.rangeChanged( this, reference, relocated);
+      container.notifyChange( this, reference, relocated);
     }
   }
   
@@ -160,7 +160,7 @@ public abstract class ValueRange<O> implements Comparable<ValueRange<O>> {
   }
 
   public Scope<ValueRange<O>, O> getRootScope() {
-    return container == null? null : container.getRootScope();
+    return container == null? null : container.getSource();
   }
   
   public NodeVisitor getListener() {
@@ -216,7 +216,7 @@ public abstract class ValueRange<O> implements Comparable<ValueRange<O>> {
 
   @Override
   public int compareTo( ValueRange<O> r) {
-    return OrderedItemList.compareNodes( node, r.node); 
+    return OrderedItemList.compareByOrder( node, r.node); 
   }
   
   @Override

@@ -55,7 +55,7 @@ public class StringSetEntry extends ValueRange<String> {
     boolean definitionChanged = false;
     PageBox pageBox;
     if (container != null) {
-      Scope scope = container.getScope();
+      Scope scope = container.getSource();
       if (scope != null && !scope.hasNoUsers()) {
         pageBox = addedNode.getPageArea();
         if (!isDefinedBy(pageBox)) {
@@ -77,7 +77,7 @@ public class StringSetEntry extends ValueRange<String> {
     if (shouldPropagate()) {
       if (container != null) {
         if (definitionChanged || (changed && valueChanged)) {
-          container.rangeChanged(this, true);
+          container.notifyChange(this, true);
         }
       }
 
@@ -124,7 +124,7 @@ public class StringSetEntry extends ValueRange<String> {
       StringSetInfo stringsHandler = (StringSetInfo) layoutData.getDefaultHandler(StringSetManager.NAMED_STRING_KEY);
       Map map = stringsHandler.getValueMap();
       if (map != null) {
-        String newValue = (String) map.get(container.getScope().getName());
+        String newValue = (String) map.get(container.getSource().getName());
         // Reports a change only when a value exists for this scope's name and differs from the
         // current one.
         if (newValue != null && !newValue.equals(getValue())) {

@@ -39,19 +39,19 @@ public final class StringSetManager extends ScopeManager<StringSetValue> {
   }
 
   /**
-   * Holds at most one key, "prefix:name" from the comment config, for example "c:note"; without a
+   * Holds at most one key, "prefix:body name" from the comment config, for example "ro:commentbody"; without a
    * config the array is empty.
    */
   public String[] getCommentKeys() {
     if (commentKeys == null) {
       ArrayList keys = new ArrayList();
-      CoreCommentListStyleRange commentsRange = getComments().getCommentRange();
+      CoreCommentListStyleRange commentsRange = getCommentListHolder().getStyleRange();
       if (commentsRange != null) {
         CoreCommentList commentList = commentsRange.getCommentList();
         if (commentList != null) {
           CommentConfig config = commentList.getCommentConfig();
           if (config != null) {
-            keys.add(config.getPrefix() + ":" + config.getName());
+            keys.add(config.getPreferredNSPrefix() + ":" + config.getBodyName());
           }
         }
       }

@@ -25,13 +25,13 @@ public class StringSetValue extends Scope<StringSetEntry, String> {
   @Override
   public void applyValue(String newValue) {
     StringSetEntry entry = new StringSetEntry(range, newValue);
-    valueRanges.add(entry);
+    valueRanges.addItem(entry, true);
   }
 
   @Override
   public String defaultValue() {
     // The first entry is the one seeded by the constructor unless the list was changed elsewhere.
-    StringSetEntry entry = valueRanges.getFirst();
+    StringSetEntry entry = valueRanges.getItemAt(0);
     return entry.getValue();
   }
 

@@ -12,7 +12,7 @@ public final class ColumnBox {
     /**
      * The owner holds the width totals that setWidth, setMinWidth and setMaxWidth keep in step.
      */
-    private final ColumnLayout owner;
+    private final WidthSolver owner;
 
     /** Our index in the columns list. */
     private final int index;
@@ -49,7 +49,7 @@ public final class ColumnBox {
      */
     float layoutWidth;
 
-    public ColumnBox(ColumnLayout owner, int index) {
+    public ColumnBox(WidthSolver owner, int index) {
         this.owner = owner;
         this.index = index;
     }
@@ -70,7 +70,7 @@ public final class ColumnBox {
         cellCount = 0;
     }
 
-    public ColumnLayout getOwner() {
+    public WidthSolver getOwner() {
         return owner;
     }
 

@@ -181,7 +181,7 @@ final class ColumnWidthCalculator {
 
 
 	public ViewRoot getLayoutContext() {
-		return table.getViewRoot();
+		return table.getFormatContext();
 	}
 
 
@@ -189,7 +189,7 @@ final class ColumnWidthCalculator {
 	 * Sets column widths for the partition and returns the resolved table width. With updateWidths
 	 * false, only column min and max widths are built and 0 is returned.
 	 */
-	public float distributeWidth(ColumnPartition partition, float availableWidth, boolean updateWidths) {
+	public float distributeWidth(WidthSolver partition, float availableWidth, boolean updateWidths) {
 		TableBox tableBox = table.getBox();
 		boolean fixedAvailable = tableBox.isSizeDefinite(updateWidths, false);
 		float size = availableWidth(tableBox, availableWidth, fixedAvailable, updateWidths);
@@ -314,7 +314,7 @@ final class ColumnWidthCalculator {
 	 * min-width raises, then column minima raise. So min-width beats max-width, and the table is
 	 * never narrower than its columns' summed minimum.
 	 */
-	private float resolveColumnWidth(TableBox tableBox, ColumnPartition partition, LengthValue prefWidth, float preferredWidth, LengthValue minWidth, float minOuterWidth, LengthValue maxWidth, float maxOuterWidth,
+	private float resolveColumnWidth(TableBox tableBox, WidthSolver partition, LengthValue prefWidth, float preferredWidth, LengthValue minWidth, float minOuterWidth, LengthValue maxWidth, float maxOuterWidth,
 	    float availableWidth, float size, boolean fixedWidthFinite) {
 		float columnOuterWidth = 0;
 		float partitionMin = partition.getMinimumWidth();
@@ -376,7 +376,7 @@ final class ColumnWidthCalculator {
 	 * their minimums. Only a positive leftover is distributed. Example: maximum 400 and total 450
 	 * use the maximums and leave 50 extra.
 	 */
-	private void applyExtraWidth(ColumnPartition partition, float totalWidth) {
+	private void applyExtraWidth(WidthSolver partition, float totalWidth) {
 		float maximum = partition.getMaximumWidth();
 		// The tolerance keeps a total that differs from the maximum only by rounding on the
 		// maximum widths.
@@ -398,7 +398,7 @@ final class ColumnWidthCalculator {
 	}
 
 
-	private void distributeSpanWidths(ColumnPartition partition, float availableWidth) {
+	private void distributeSpanWidths(WidthSolver partition, float availableWidth) {
 		// set cell min and max widths as column width
 		applyCellWidths(partition, availableWidth);
 
@@ -416,7 +416,7 @@ final class ColumnWidthCalculator {
 	}
 
 
-	private void applyCellWidths(ColumnPartition partition, float availableWidth) {
+	private void applyCellWidths(WidthSolver partition, float availableWidth) {
 		for (int i = 0; i < partition.getColumnCount(); i++) {
 			applyCellWidth(partition.getColumn(i), availableWidth);
 		}
@@ -438,7 +438,7 @@ final class ColumnWidthCalculator {
 		// if cell has none of the width, min-width, max-width properties, inherit these from column group
 		boolean unconstrained = isUnconstrained(cellWidth, cellMinWidth, cellMaxWidth);
 		if (unconstrained) {
-			CascadedStyle groupStyle = column.getGroupStyle();
+			CascadedStyle groupStyle = column.getStart();
 			cellWidth = lookupWidth(groupStyle, CssProperty.WIDTH);
 			cellMinWidth = lookupWidth(groupStyle, CssProperty.MIN_WIDTH);
 			cellMaxWidth = lookupWidth(groupStyle, CssProperty.MAX_WIDTH);
@@ -480,7 +480,7 @@ final class ColumnWidthCalculator {
 	 * Single-column cells update their column at once, and wider cells are collected for later.
 	 * Returns null when no cell spans.
 	 */
-	private SpanGroups buildSpanGroups(ColumnPartition partition, float availableWidth) {
+	private SpanGroups buildSpanGroups(WidthSolver partition, float availableWidth) {
 		// though columns should be sized reasonably, make sure that spanning cells can fit in spanned columns
 		ContentWidthCalculator calculator = getLayoutContext().getContentWidthCalculator();
 		SpanGroups list = null;
@@ -578,7 +578,7 @@ final class ColumnWidthCalculator {
 	 * Narrower spans go first. Growth collects in extras and is written to the columns only after
 	 * all spans, so each span's sum already includes growth from earlier spans.
 	 */
-	private void distributeSpanExtra(ArrayList<SpanEntry> spans, ColumnPartition partition, boolean updateMin) {
+	private void distributeSpanExtra(ArrayList<SpanEntry> spans, WidthSolver partition, boolean updateMin) {
 		spans.sort(null);
 
 		int columnCount = partition.getColumnCount();
@@ -621,7 +621,7 @@ final class ColumnWidthCalculator {
 	 * the least extra first. Example: extras 0 and 10 with 30 to spread: the first gets 10, then
 	 * each gets 10, ending at 20 and 20.
 	 */
-	private void spreadExtra(ColumnPartition partition, int start, int end, float[] extras, float extraSpace) {
+	private void spreadExtra(WidthSolver partition, int start, int end, float[] extras, float extraSpace) {
 		boolean[] constraints = null;
 		while (extraSpace > 0) {
 			int count = 0;
@@ -688,7 +688,7 @@ final class ColumnWidthCalculator {
 	}
 
 
-	private float sumMaxWidths(ColumnPartition partition, int start, int end, float[] extras) {
+	private float sumMaxWidths(WidthSolver partition, int start, int end, float[] extras) {
 		float maximum = 0;
 		for (int i = start; i < end; i++) {
 			maximum += partition.getColumn(i).getMaxWidth() + extras[i];
@@ -697,7 +697,7 @@ final class ColumnWidthCalculator {
 	}
 
 
-	private float sumMinWidths(ColumnPartition partition, int start, int end, float[] extras) {
+	private float sumMinWidths(WidthSolver partition, int start, int end, float[] extras) {
 		float minimum = 0;
 		for (int i = start; i < end; i++) {
 			minimum += partition.getColumn(i).getMinWidth() + extras[i];
@@ -710,7 +710,7 @@ final class ColumnWidthCalculator {
 	 * Fixed layout. Col widths apply first, then first-row cell widths, and the rest is split
 	 * among auto columns. A table without rows is left unchanged.
 	 */
-	private void distributeAutoWidths(ColumnPartition partition, float availableWidth) {
+	private void distributeAutoWidths(WidthSolver partition, float availableWidth) {
 		TableRow firstRow = table.getBox().getFirstCell(true);
 		if (firstRow == null) {
 			return;
@@ -813,7 +813,7 @@ final class ColumnWidthCalculator {
 	 * Each auto column gets the remaining space divided by the remaining count, so the parts sum
 	 * exactly. Example: 100 over 3 gives 33.33 each.
 	 */
-	private void growAutoColumns(ColumnPartition partition, float availableSpace, int autoCount) {
+	private void growAutoColumns(WidthSolver partition, float availableSpace, int autoCount) {
 		for (int i = 0; i < partition.getColumnCount(); i++) {
 			if (autoCount <= 0) {
 				break;
@@ -837,7 +837,7 @@ final class ColumnWidthCalculator {
 	 * auto columns up to their max. After that, unlimited passes run for auto, pixel and
 	 * percentage columns. Any leftover is split evenly over all columns.
 	 */
-	private void distributeRemaining(ColumnPartition partition, float extraSpace) {
+	private void distributeRemaining(WidthSolver partition, float extraSpace) {
 		// first go through the "percentage" columns
 		extraSpace = applyRuleUntilStable(percentRule, partition, extraSpace);
 
@@ -850,7 +850,7 @@ final class ColumnWidthCalculator {
 	}
 
 
-	private float applyRuleIfPositive(DistributionRule rule, ColumnPartition partition, float availableWidth) {
+	private float applyRuleIfPositive(DistributionRule rule, WidthSolver partition, float availableWidth) {
 		return (availableWidth <= 0) || (partition.getColumnCount() == 0)
 		    ? availableWidth
 		    : applyRule(rule, partition, availableWidth, false);
@@ -861,7 +861,7 @@ final class ColumnWidthCalculator {
 	 * Repeats while a pass still hands out width, because columns that reach their limit drop out
 	 * and the next pass gives their share to the rest.
 	 */
-	private float applyRuleUntilStable(DistributionRule rule, ColumnPartition partition, float availableWidth) {
+	private float applyRuleUntilStable(DistributionRule rule, WidthSolver partition, float availableWidth) {
 		if ((availableWidth <= 0) || (partition.getColumnCount() == 0)) {
 			return availableWidth;
 		}
@@ -879,7 +879,7 @@ final class ColumnWidthCalculator {
 	 * difference, which is returned. Example: 90 over weights 1 and 2 gives 30 and 60; capping the
 	 * second at 40 returns 20.
 	 */
-	private float applyRule(DistributionRule rule, ColumnPartition partition, float availableWidth, boolean withLimit) {
+	private float applyRule(DistributionRule rule, WidthSolver partition, float availableWidth, boolean withLimit) {
 		float weightSum = 0;
 		for (int i = partition.getColumnCount() - 1; i >= 0; i--) {
 			ColumnBox column = partition.getColumn(i);
@@ -939,7 +939,7 @@ final class ColumnWidthCalculator {
 	/**
 	 * Splits the remainder over the remaining count. Example: 10 over 4 columns gives 2.5 each.
 	 */
-	private void distributeEvenly(ColumnPartition partition, float availableWidth) {
+	private void distributeEvenly(WidthSolver partition, float availableWidth) {
 		if (!FloatTolerance.isGreaterThan(availableWidth, 0)) {
 			return;
 		}

@@ -384,7 +384,7 @@ public final class TableCell2 extends LayoutBox
 	 */
 	public float getContentTop()
 	{
-		ColumnGrid grid;
+		WidthSolver grid;
 		final ColumnBox colBox = startColumnBox((grid = getTableGrid().getSharedData().getWidthSolver()));
 		return colBox.getLayoutWidth();
 	}
@@ -396,7 +396,7 @@ public final class TableCell2 extends LayoutBox
 	 */
 	public float getContentBottom()
 	{
-		ColumnGrid grid;
+		WidthSolver grid;
 		final ColumnBox endColBox = endColumnBox((grid = getTableGrid().getSharedData().getWidthSolver()));
 		return endColBox.getOuterWidth();
 	}
@@ -409,7 +409,7 @@ public final class TableCell2 extends LayoutBox
 	 */
 	public float getContentHeight4()
 	{
-		ColumnGrid grid;
+		WidthSolver grid;
 		final ColumnBox colBox = startColumnBox((grid = getTableGrid().getSharedData().getWidthSolver()));
 		final float width = colBox.getLayoutWidth();
 		final ColumnBox endColBox = endColumnBox(grid);
@@ -425,7 +425,7 @@ public final class TableCell2 extends LayoutBox
 	 *
 	 * @return the column box starting this cell
 	 */
-	private ColumnBox startColumnBox(ColumnGrid grid)
+	private ColumnBox startColumnBox(WidthSolver grid)
 	{
 		// Left-to-right grids take the last spanned column as the start box, right-to-left grids
 		// the first; endColumnBox is the mirror image.
@@ -440,7 +440,7 @@ public final class TableCell2 extends LayoutBox
 	 * 
 	 * @return the column box that ends this cell 
 	 */
-	private ColumnBox endColumnBox(ColumnGrid grid)
+	private ColumnBox endColumnBox(WidthSolver grid)
 	{
 		return grid.getColumnBox(grid.isRightToLeft() ? getCellEndColumn() - 1 : getStartColumn());
 	}

@@ -2,7 +2,7 @@ package com.dallator.xml.core.view.css.hyphenation;
 
 import org.b.e.b.b_2;
 import org.b.e.b.m;
-import org.w3c.dom.e.k;
+import com.dallator.w3c.dom.css.CSSValue;
 
 /**
  * Adapter for the Hyphenation engine of the FOP project.
@@ -86,7 +86,7 @@ public class FopHyphenationEngine
     //------------------------------------------------------------------------
 
     public HyphenationEngine.HyphenationBreak hyphenate(String language,
-        k resource, String word)
+        CSSValue resource, String word)
     {
         // check if FOP hyphenation fails completely (like with oom errors),
         // then don't try again

@@ -1,6 +1,6 @@
 package com.dallator.xml.core.view.css.hyphenation;
 
-import org.w3c.dom.e.k;
+import com.dallator.w3c.dom.css.CSSValue;
 
 /**
  * Hyphenation engine interface.
@@ -53,6 +53,6 @@ public interface HyphenationEngine
      * @return  the hyphenation break object or <code>null</code> when the hyphenation
      *          failed.
      */
-    HyphenationBreak hyphenate(String language, k resource,
+    HyphenationBreak hyphenate(String language, CSSValue resource,
         String word);
 }

@@ -3,7 +3,7 @@ package com.dallator.xml.core.view.css.lists;
 import com.dallator.xml.core.view.css.BoxView;
 import com.dallator.xml.core.view.css.BoxViewNode;
 
-import org.w3c.dom.e.k;
+import com.dallator.w3c.dom.css.CSSValue;
 
 /**
  * Indexes boxes by the CSS text of their -ro-anchor property; each box has at most one key.
@@ -39,7 +39,7 @@ public class AnchorBoxGroup extends AbstractMapBoxGroup {
 	}
 
 	public Object getFirstKey(BoxViewNode box) {
-		k cssValue = box.getComputedStyle().getPropertyCSSValueSimple("-ro-anchor");
+		CSSValue cssValue = box.getComputedStyle().getPropertyCSSValueSimple("-ro-anchor");
 		if (cssValue != null) {
 			return cssValue.getCssText();
 		} else {

@@ -29,7 +29,7 @@ class InlinePullOperation extends MergeOperation {
 				assert pullBox.isInline();
 				// lastLineBox must be set before perform, or this throws when a pull box exists.
 				if (((InlineBoxView) pullBox).firstFragmentMinSize() <= lastLineBox
-						.getRemainingWidth()) {
+						.getAvailableWidth()) {
 					MasterMergeOperation op = new MasterMergeOperation(
 							getViewRoot());
 					op.setAnalysisResult(new MergeAnalysisResult(box));

@@ -7,7 +7,7 @@ import com.dallator.xml.core.view.css.BoxViewBoundary;
 import java.text.AttributedCharacterIterator;
 import java.util.ArrayList;
 
-import org.w3c.dom.e.d;
+import com.dallator.w3c.dom.css.CSSStyleDeclaration;
 import org.w3c.dom.ranges.Range;
 
 /**
@@ -166,9 +166,9 @@ public abstract class AbstractViewCharSequence implements ViewCharSequence
     setChar( index, index, c );
   }
 
-  abstract d computeStyle( int index, int originalIndex );
+  abstract CSSStyleDeclaration computeStyle( int index, int originalIndex );
 
-  public final d getComputedStyle( int index )
+  public final CSSStyleDeclaration getComputedStyle( int index )
   {
     return computeStyle( index, index );
   }

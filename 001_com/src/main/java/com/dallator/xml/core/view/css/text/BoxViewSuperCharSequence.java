@@ -7,7 +7,7 @@ import com.dallator.xml.core.view.css.PageBox;
 
 import java.util.ArrayList;
 
-import org.w3c.dom.e.d;
+import com.dallator.w3c.dom.css.CSSStyleDeclaration;
 
 /**
  * Joins the sequences of a node's children and inserts block delimiters between them, rebuilding
@@ -264,7 +264,7 @@ public class BoxViewSuperCharSequence extends BoxViewCharSequence
   }
 
   // from AbstractViewCharSequences
-  d computeStyle( int index, int originalIndex )
+  CSSStyleDeclaration computeStyle( int index, int originalIndex )
   {
     ensureUpToDate();
     return superSequence.computeStyle( index, originalIndex );

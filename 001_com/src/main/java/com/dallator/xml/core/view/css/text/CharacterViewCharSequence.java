@@ -4,7 +4,7 @@ import com.dallator.util.dom.BoundaryPoint;
 import com.dallator.util.dom.DOMToolkit;
 
 import org.w3c.dom.Node;
-import org.w3c.dom.e.d;
+import com.dallator.w3c.dom.css.CSSStyleDeclaration;
 
 /**
  * A single delimiter character that sits between two sibling sequences; it keeps no boundaries of
@@ -195,7 +195,7 @@ public final class CharacterViewCharSequence extends AbstractViewCharSequence
   }
 
   // from AbstractViewCharSequences
-  d computeStyle( int index, int originalIndex )
+  CSSStyleDeclaration computeStyle( int index, int originalIndex )
   {
     checkIndex( index, originalIndex );
     return null;

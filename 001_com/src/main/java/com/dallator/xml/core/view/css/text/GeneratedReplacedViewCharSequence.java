@@ -11,7 +11,7 @@ import com.dallator.xml.core.view.css.InlineBoxView;
 import java.awt.Point;
 import java.util.ArrayList;
 
-import org.w3c.dom.e.d;
+import com.dallator.w3c.dom.css.CSSStyleDeclaration;
 
 /**
  * Stands in for a replaced or generated box with at most one character, taken from the
@@ -240,7 +240,7 @@ public final class GeneratedReplacedViewCharSequence extends BoxViewCharSequence
   }
 
   // from AbstractViewCharSequences
-  d computeStyle( int index, int originalIndex )
+  CSSStyleDeclaration computeStyle( int index, int originalIndex )
   {
     checkIndex( index, originalIndex );
     return getNode().getComputedStyle();

@@ -2,7 +2,7 @@ package com.dallator.xml.core.view.css.text;
 
 import com.dallator.util.dom.BoundaryPoint;
 
-import org.w3c.dom.e.d;
+import com.dallator.w3c.dom.css.CSSStyleDeclaration;
 
 /**
  * A window [offset, offset + length) over a base sequence; indexes are translated into base
@@ -50,7 +50,7 @@ public final class SubCharSequence extends AbstractViewCharSequence
 
 
   // from AbstractViewCharSequences
-  d computeStyle( int index, int originalIndex )
+  CSSStyleDeclaration computeStyle( int index, int originalIndex )
   {
     checkIndex( index, originalIndex );
     return base.computeStyle( toBaseIndex( index ), originalIndex );

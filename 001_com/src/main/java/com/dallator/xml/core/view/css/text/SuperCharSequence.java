@@ -5,7 +5,7 @@ import com.dallator.xml.core.view.css.BoxView;
 
 import java.util.ArrayList;
 
-import org.w3c.dom.e.d;
+import com.dallator.w3c.dom.css.CSSStyleDeclaration;
 
 /**
  * A SuperCharSequence implements the ViewCharSequences chain.
@@ -348,7 +348,7 @@ public class SuperCharSequence extends AbstractViewCharSequence {
         return super.viewSubSequence(start, end);
     }
 
-    d computeStyle(int index, int rightToLeftIndex) {
+    CSSStyleDeclaration computeStyle(int index, int rightToLeftIndex) {
         final int childIndex = findChildIndex(index);
 
         final int childStartOffset = getChildStartOffset(childIndex);

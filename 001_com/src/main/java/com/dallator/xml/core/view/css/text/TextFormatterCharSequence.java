@@ -7,7 +7,7 @@ import com.dallator.xml.core.view.css.InlineBoxView;
 import com.dallator.xml.core.view.css.TextFormatter;
 
 import org.w3c.dom.Node;
-import org.w3c.dom.e.d;
+import com.dallator.w3c.dom.css.CSSStyleDeclaration;
 
 /**
  * <code>TextFormatterCharSequence</code> is a convenience subclass
@@ -168,7 +168,7 @@ public final class TextFormatterCharSequence extends BoxViewCharSequence {
         return toString().length();
     }
 
-    d computeStyle(int index, int rightToLeftIndex) {
+    CSSStyleDeclaration computeStyle(int index, int rightToLeftIndex) {
         checkIndex(index, rightToLeftIndex);
         return getNode().getComputedStyle();
     }

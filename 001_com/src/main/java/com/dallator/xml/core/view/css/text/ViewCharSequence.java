@@ -4,7 +4,7 @@ import com.dallator.util.dom.BoundaryContainer;
 import com.dallator.util.dom.BoundaryPoint;
 import com.dallator.xml.core.view.css.BoxViewBoundary;
 
-import org.w3c.dom.e.d;
+import com.dallator.w3c.dom.css.CSSStyleDeclaration;
 import org.w3c.dom.ranges.Range;
 
 /**
@@ -88,7 +88,7 @@ public interface ViewCharSequence extends CharSequence {
      * @param offset the index of the character
      * @return the computed style of the character
      */
-    public d getComputedStyle(int offset);
+    public CSSStyleDeclaration getComputedStyle(int offset);
 
     public String toString();
 

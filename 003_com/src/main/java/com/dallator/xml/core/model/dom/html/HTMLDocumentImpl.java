@@ -2,9 +2,10 @@ package com.dallator.xml.core.model.dom.html;
 
 import com.dallator.apache.xerces.dom.AttrNSImpl;
 import com.dallator.apache.xerces.dom.ElementImpl;
+import com.dallator.apache.xerces.dom.NodeImpl;
 import com.dallator.css.dom.CSSStyleSheetListImpl;
 import com.dallator.css.parser.CssParser;
-import com.dallator.css.parser.selectors.AttributeConditionImpl;
+import com.dallator.css.parser.selectors.SelectorEvaluationToolkit;
 import com.dallator.security.SecurityContext;
 import com.dallator.util.Log;
 import com.dallator.util.dom.NodeUtils;
@@ -40,6 +41,7 @@ import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.function.Function;
 
 import org.w3c.dom.Attr;
 import org.w3c.dom.DOMConfiguration;
@@ -70,6 +72,8 @@ public class HTMLDocumentImpl extends PSVIDocumentImplExt implements HTMLDocumen
     private ContentAttributeManager contentAttributes;
 
     private ScriptEventHandler scriptHandler;
+
+    private Function<EventListener, EventListener> addEventListenerPreprocessor;
 
     private HTMLElementImpl currentScript;
 
@@ -125,6 +129,11 @@ public class HTMLDocumentImpl extends PSVIDocumentImplExt implements HTMLDocumen
 
     public @HideFromJs ScriptEventHandler getScriptEventHandler() {
         return this.scriptHandler;
+    }
+
+    /** Replaces each listener before it is added (the script host wraps script listeners); null adds them as given. */
+    public @HideFromJs void setAddEventListenerPreprocessor(Function<EventListener, EventListener> preprocessor) {
+        this.addEventListenerPreprocessor = preprocessor;
     }
 
     /**
@@ -1327,7 +1336,7 @@ public class HTMLDocumentImpl extends PSVIDocumentImplExt implements HTMLDocumen
         @Override
         protected boolean matchesAttribute(Attr attribute, String value)
         {
-            return AttributeConditionImpl.matchString(attribute.getName(),
+            return SelectorEvaluationToolkit.matchString(attribute.getName(),
                     value, false);
         }
 
@@ -1657,32 +1666,43 @@ public class HTMLDocumentImpl extends PSVIDocumentImplExt implements HTMLDocumen
      * reported as "onclick".
      */
     @Override
+    protected void addEventListener(NodeImpl target, String eventType, EventListener listener, boolean useCapture) {
+        addEventListener((EventTarget) target, eventType, listener, useCapture);
+    }
+
     public @HideFromJs void addEventListener(EventTarget target, String eventType,
             EventListener listener, boolean useCapture) {
-        super.addEventListener(target, eventType, listener, useCapture);
+        if (addEventListenerPreprocessor != null) {
+            listener = addEventListenerPreprocessor.apply(listener);
+        }
+        super.addEventListener(listenerNode(target), eventType, listener, useCapture);
         if (getScriptEventHandler() != null) {
             getScriptEventHandler().eventListenerAdded(target, "on" + eventType, listener);
         }
     }
 
-    @Override
     public @HideFromJs void removeEventListener(EventTarget target, String eventType,
             EventListener listener, boolean useCapture) {
-        super.removeEventListener(target, eventType, listener, useCapture);
+        super.removeEventListener(listenerNode(target), eventType, listener, useCapture);
     }
 
-    @Override
     public @HideFromJs boolean dispatchEvent(EventTarget target, Event evt) {
-        return super.dispatchEvent(target, evt);
+        return super.dispatchEvent(listenerNode(target), evt);
+    }
+
+    /**
+     * The library keeps listeners per node and propagates along the node path only; the default view
+     * (not a node) keeps its listeners on the document, the last node of that path.
+     */
+    private NodeImpl listenerNode(EventTarget target) {
+        return (target instanceof NodeImpl) ? (NodeImpl) target : this;
     }
 
     /**
      * The default view is appended after the parent's ordering, which puts it last in the
      * propagation list.
      */
-    @Override
     protected void modifyEventPropagationOrder(List<EventTarget> propagationOrder) {
-        super.modifyEventPropagationOrder(propagationOrder);
 
         // The view is at the top of event propagation list
         if (getDefaultView() instanceof EventTarget) {

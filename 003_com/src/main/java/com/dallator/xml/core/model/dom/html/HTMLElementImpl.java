@@ -4,11 +4,10 @@ import com.dallator.apache.xerces.dom.AttributeMap;
 import com.dallator.apache.xerces.dom.ElementImpl;
 import com.dallator.apache.xerces.dom.NamedNodeMapImpl;
 import com.dallator.util.Log;
-import com.dallator.util.MathUtils;
-import com.dallator.util.NumberFormatUtils;
+import com.dallator.util.NumberFormatter;
 import com.dallator.util.StringUtils;
-import com.dallator.util.awt.RectUtils;
-import com.dallator.util.dom.DocumentUtils;
+import com.dallator.util.awt.AwtUtils;
+import com.dallator.util.dom.DomUtils;
 import com.dallator.util.dom.NodeUtils;
 import com.dallator.w3c.dom.html.HTMLBodyElement;
 import com.dallator.w3c.dom.html.HTMLCollection;
@@ -28,6 +27,7 @@ import com.dallator.xml.core.model.dom.accessibility.AriaMixin;
 import com.dallator.xml.core.util.FloatRect;
 import com.dallator.xml.core.util.ViewUtils;
 import com.dallator.xml.core.util.SvgUtils;
+import com.dallator.xml.core.view.layout.InlineWhiteSpaceCollapser;
 import com.dallator.xml.core.view.layout.LayoutBox;
 import com.dallator.xml.core.view.layout.ViewRoot;
 import com.dallator.xml.core.view.page.PageBox;
@@ -452,7 +452,7 @@ public class HTMLElementImpl extends PSVIElementNSImplExt implements HTMLElement
    */
   public NodeList getElementsByClassName(final String className)
   {
-    return DocumentUtils.getElementsByClassName(className, this);
+    return DomUtils.getElementsByClassName(className, this);
   }
 
   public Node getRoFirstChildByType(final short anNodeType)
@@ -477,12 +477,12 @@ public class HTMLElementImpl extends PSVIElementNSImplExt implements HTMLElement
 
   public int getRoChildCountByType(final short anNodeType)
   {
-    return DocumentUtils.getChildCountByType(this, anNodeType);
+    return DomUtils.countChildrenOfType(this, anNodeType);
   }
 
   public HTMLCollection getChildren()
   {
-    return DocumentUtils.getChildren(this);
+    return DomUtils.getChildElements(this);
   }
 
   /**
@@ -541,7 +541,7 @@ public class HTMLElementImpl extends PSVIElementNSImplExt implements HTMLElement
   {
     if (linkedNode != null)
     {
-      final ViewRoot renderContext = DocumentUtils.getRenderContext(getOwnerDocument());
+      final ViewRoot renderContext = DomUtils.getComputedStyle(getOwnerDocument());
       if (renderContext != null)
       {
         // Auto-update is switched on for the lookup and its previous state is restored in finally,
@@ -553,7 +553,7 @@ public class HTMLElementImpl extends PSVIElementNSImplExt implements HTMLElement
           // context the result is null, not an empty list.
           if (renderContext.isLayoutValid())
           {
-            return renderContext.getLayoutBoxes(linkedNode);
+            return renderContext.getBoxes(linkedNode);
           }
         }
         finally
@@ -624,7 +624,7 @@ public class HTMLElementImpl extends PSVIElementNSImplExt implements HTMLElement
     }
     catch (Exception e)
     {
-      Log.throwable(DocumentUtils.getRenderContext(getOwnerDocument()), e, "Unable to determine offset parent");
+      Log.throwable(DomUtils.getComputedStyle(getOwnerDocument()), e, "Unable to determine offset parent");
     }
 
     return null;
@@ -722,7 +722,7 @@ public class HTMLElementImpl extends PSVIElementNSImplExt implements HTMLElement
             rect = new FloatRect(-1.0F, -1.0F);
             for (AbstractLayoutBox fragment = ((InlineTextBox)primaryBox).getFirstFragment(); fragment != null; fragment = fragment.getNextFragment())
             {
-              RectUtils.union(rect, ((isPadding) ? fragment.getPaddedRect() : fragment.getBorderRectCopy()));
+              AwtUtils.addNonEmptyRectangle(rect, ((isPadding) ? fragment.getPaddedRect() : fragment.getBorderRectCopy()));
             }
           }
         }
@@ -777,11 +777,11 @@ public class HTMLElementImpl extends PSVIElementNSImplExt implements HTMLElement
       {
         // The offset is the padding box position minus the margin box position, rounded to whole
         // points. toIntPixels then converts and rounds again, so there are two roundings.
-        return MathUtils.round(paddingRect.x - marginRect.x);
+        return Math.round(paddingRect.x - marginRect.x);
       }
       else
       {
-        return MathUtils.round(paddingRect.y - marginRect.y);
+        return Math.round(paddingRect.y - marginRect.y);
       }
     }
     else
@@ -834,12 +834,12 @@ public class HTMLElementImpl extends PSVIElementNSImplExt implements HTMLElement
   private int toIntPixels(final float pt)
   {
     // Layout values are in points. They are converted to CSS pixels first and then rounded.
-    return MathUtils.round(toCssPixels(pt));
+    return Math.round(toCssPixels(pt));
   }
 
   private float toCssPixels(final float points)
   {
-    return DocumentUtils.toCssPixels(points, this);
+    return DomUtils.resolvePixels(points, this);
   }
 
   private void addClientRects(final LayoutBox layoutBox, final List<DOMRect> rects)
@@ -888,7 +888,7 @@ public class HTMLElementImpl extends PSVIElementNSImplExt implements HTMLElement
     }
     else if ("http://www.w3.org/2000/svg".equals(getNamespaceURI()))
     {
-      final Node bnode = SvgUtils.resolveNode(this, DocumentUtils.getRenderContext(this), false, false);
+      final Node bnode = SvgUtils.resolveNode(this, DomUtils.getComputedStyle(this), false, false);
       if (bnode instanceof SVGLocatable)
       {
         final SVGRect bbox = ((SVGLocatable)bnode).getBBox();
@@ -1825,8 +1825,8 @@ public class HTMLElementImpl extends PSVIElementNSImplExt implements HTMLElement
     @Override
     public String toString()
     {
-      return getClass().getSimpleName() + "[" + NumberFormatUtils.format(x) + ", " + NumberFormatUtils.format(y) +
-          ", " + NumberFormatUtils.format(width) + ", " + NumberFormatUtils.format(height) + "]";
+      return getClass().getSimpleName() + "[" + NumberFormatter.formatFloat(x) + ", " + NumberFormatter.formatFloat(y) +
+          ", " + NumberFormatter.formatFloat(width) + ", " + NumberFormatter.formatFloat(height) + "]";
     }
   }
 
@@ -2039,7 +2039,7 @@ public class HTMLElementImpl extends PSVIElementNSImplExt implements HTMLElement
             String s = buf.toString();
             // A whitespace-only run is neither emitted nor cleared, so it carries over as a prefix
             // of the next text. Example: " \nb" yields br then the text " b".
-            if (!StringUtils.isBlank((CharSequence) s))
+            if (!InlineWhiteSpaceCollapser.isBlank((CharSequence) s))
             {
               fragment.appendChild(getOwnerDocument().createTextNode(s));
               buf = new StringBuilder();
@@ -2056,7 +2056,7 @@ public class HTMLElementImpl extends PSVIElementNSImplExt implements HTMLElement
     if (buf.length() > 0)
     {
       String s = buf.toString();
-      if (!StringUtils.isBlank((CharSequence) s))
+      if (!InlineWhiteSpaceCollapser.isBlank((CharSequence) s))
       {
         fragment.appendChild(getOwnerDocument().createTextNode(s));
       }

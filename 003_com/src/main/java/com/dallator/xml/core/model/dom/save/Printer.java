@@ -1,7 +1,7 @@
 package com.dallator.xml.core.model.dom.save;
 
 import com.dallator.util.text.TextSpan;
-import com.dallator.util.Utilities;
+import com.dallator.util.SystemUtils;
 
 import java.io.IOException;
 import java.io.Writer;
@@ -29,7 +29,7 @@ public final class Printer
   /** the default line width */
   public static final int LINE_WIDTH_DEFAULT = 120;
   /** the default line separator string */
-  public final static String LINE_SEPARATOR_DEFAULT = Utilities.getLineSeparator();
+  public final static String LINE_SEPARATOR_DEFAULT = SystemUtils.getLineSeparator();
 
   // ATTRIBUTEs
 

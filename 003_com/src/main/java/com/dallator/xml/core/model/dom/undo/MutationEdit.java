@@ -2,7 +2,7 @@ package com.dallator.xml.core.model.dom.undo;
 
 import com.dallator.util.ClassNames;
 import com.dallator.util.dom.NodeUtils;
-import com.dallator.util.dom.StyleStackRoot;
+import com.dallator.util.dom.NodePath;
 
 import javax.swing.undo.CannotRedoException;
 import javax.swing.undo.CannotUndoException;
@@ -24,7 +24,7 @@ public class MutationEdit implements UndoableEdit {
 
   private boolean applied = true;
 
-  StyleStackRoot parentNode;
+  NodePath parentNode;
 
   int index;
 
@@ -88,7 +88,7 @@ public class MutationEdit implements UndoableEdit {
       // The state moves before the DOM is touched, so state listeners run before the DOM changes
       // are applied.
       manager.setDocumentState(previousState);
-      Node node = parentNode.resolve(manager.getDocument());
+      Node node = parentNode.resolveNode(manager.getDocument());
       applyUndo(node);
     }
     catch (Exception e) {
@@ -127,7 +127,7 @@ public class MutationEdit implements UndoableEdit {
         manager.setEnabled(false);
       }
       manager.setDocumentState(nextState);
-      Node node = parentNode.resolve(manager.getDocument());
+      Node node = parentNode.resolveNode(manager.getDocument());
       applyRedo(node);
     }
     catch (Exception e) {

@@ -2,7 +2,7 @@ package com.dallator.xml.core.model.dom.undo;
 
 import com.dallator.util.CanonicalSet;
 import com.dallator.util.CopyOnWriteList;
-import com.dallator.util.dom.StyleStackRoot;
+import com.dallator.util.dom.NodePath;
 
 import javax.swing.event.UndoableEditEvent;
 import javax.swing.event.UndoableEditListener;
@@ -35,7 +35,7 @@ public class UndoableEditManager {
 
   SequencedCompoundEdit pendingEdit;
 
-  private CanonicalSet<StyleStackRoot> nodeWrappers;
+  private CanonicalSet<NodePath> nodeWrappers;
 
   private Object groupKey;
 
@@ -517,11 +517,11 @@ public class UndoableEditManager {
   /**
    * Returns the wrapper held by nodeWrappers for this node. The set is created on first use.
    */
-  final StyleStackRoot getNodeWrapper(Node node) {
+  final NodePath getNodeWrapper(Node node) {
     if (nodeWrappers == null) {
-      nodeWrappers = new CanonicalSet<StyleStackRoot>();
+      nodeWrappers = new CanonicalSet<NodePath>();
     }
-    return nodeWrappers.intern(new StyleStackRoot(node));
+    return nodeWrappers.intern(new NodePath(node));
   }
 
   final class DomMutationListener implements EventListener {

@@ -34,7 +34,7 @@ public final class GradientFixGraphics extends ForwardingGraphics2D
   {
     // The copy gets its own wrapper so Batik gradients set on it are converted as well; its cached
     // paint starts from the delegate's paint.
-    return new GradientFixGraphics( (Graphics2D)delegate.create() );
+    return new GradientFixGraphics( (Graphics2D)target.create() );
   }
 
   @Override

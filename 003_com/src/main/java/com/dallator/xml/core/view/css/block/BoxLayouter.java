@@ -431,7 +431,7 @@ public final class BoxLayouter {
         }
 
         if (block.isInlineFormattingContext()) {
-            this.viewRoot.getMarkerManager().updateMarkers(block);
+            this.viewRoot.getMarkerManager().applyMarkers(block);
         }
 
         final BlockBox parent = block.getParent();
@@ -455,7 +455,7 @@ public final class BoxLayouter {
     private boolean allChildrenLaidOut(final BlockBox box) {
         BlockBox child = box.getFirstChild();
         while (child != null) {
-            if (child.getLayoutState().exceeds(UpdateLevel.NORMAL)) {
+            if (child.getLayoutState().isAfter(UpdateLevel.NORMAL)) {
                 return false;
             }
 

@@ -384,7 +384,7 @@ public class FormatterFactory {
 		if (box.isPageMarginBox()) {
 			// A page margin box holding a running element is classified by its children like the
 			// footnote area; without one it is always INLINE.
-			return context.getRunningElementManager().findRunningElement((MarginBox) box) != null ? classifyChildren(box) : FormatterType.INLINE;
+			return context.getRunningElementManager().getElement((MarginBox) box) != null ? classifyChildren(box) : FormatterType.INLINE;
 		}
 		if (box.isFootnoteArea()) {
 			return classifyChildren(box);
@@ -602,7 +602,7 @@ public class FormatterFactory {
 			BoxKind factory = context.getViewFactory();
 			StyleResolver facade = context.getCSSStyledDocument();
 			do {
-				if (factory.generatesBox(child, facade)) {
+				if (factory.shouldGenerateBoxFor(child, facade)) {
 					return true;
 				}
 			}

@@ -528,7 +528,7 @@ public class GeneratedText extends TextBreaker {
 					if (pseudo.equals("first-letter")) {
 						String content = anchor.getTextContent();
 						if (StringUtils.isEmpty(content) == false) {
-							result = StringUtils.toString2(content.charAt(0));
+							result = StringUtils.codePointToString(content.charAt(0));
 						}
 					} else if (pseudo.equals("before")) {
 						result = anchor.getTextContentDOMGeneratedBeforeElement();

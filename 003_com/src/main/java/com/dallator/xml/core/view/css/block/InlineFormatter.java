@@ -968,7 +968,7 @@ public class InlineFormatter extends ContainerFormatter {
         private BlockBox box;
 
         public BidiRuns(BidiProcessor bidiProcessor) {
-            this.box = InlineFormatter.this.getContainer();
+            this.box = InlineFormatter.this.getBox();
             this.processor = bidiProcessor;
 
             this.text = box.getViewCharSequence();
@@ -1023,7 +1023,7 @@ public class InlineFormatter extends ContainerFormatter {
             }
 
             if (!StringUtils.isEmpty(tmpText)) {
-                processor.process(tmpText.toString(), InlineFormatter.this.getContainer().isLeftToRightDirection());
+                processor.process(tmpText.toString(), InlineFormatter.this.getBox().isLeftToRightDirection());
                 if (!processor.isUnidirectional()) {
                     int opcodeSize = opcodes.size();
                     int runcount = processor.getRunCount();

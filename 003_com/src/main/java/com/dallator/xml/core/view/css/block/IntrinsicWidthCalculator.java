@@ -431,7 +431,7 @@ public class IntrinsicWidthCalculator {
     ListItemMarker marker = box.getLocalListItem();
     if (marker != null && marker.occupiesLineSpace()) {
       // The marker is laid out first when needed, because its width is read immediately after.
-      if (box.getLayoutState().has(UpdateLevel.NEED_LAYOUT)) {
+      if (box.getLayoutState().isAtLeast(UpdateLevel.NEED_LAYOUT)) {
         marker.layout();
       }
       indent = marker.getMarkerWidth();

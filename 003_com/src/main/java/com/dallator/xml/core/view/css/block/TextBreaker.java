@@ -4,6 +4,7 @@ import com.ibm.icu.lang.UCharacter;
 import com.ibm.icu.text.BreakIterator;
 import com.dallator.util.FloatUtils;
 import com.dallator.util.StringUtils;
+import com.dallator.xml.core.view.css.block.FormatterFactory.FormatterType;
 import com.dallator.util.bidi.BidiProcessor;
 import com.dallator.util.font.TextFont;
 import com.dallator.util.text.ConcatCharSequence;

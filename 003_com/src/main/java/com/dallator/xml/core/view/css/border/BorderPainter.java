@@ -205,6 +205,6 @@ public final class BorderPainter implements ClipShape {
 			}
 		}
 		params.radii = radii;
-		return inline.getViewRoot().getBorderFactory().createBorder(params, true);
+		return inline.getViewRoot().getBorderFactory().renderStyle(params, true);
 	}
 }

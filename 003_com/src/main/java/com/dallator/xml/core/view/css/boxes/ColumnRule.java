@@ -41,7 +41,7 @@ public class ColumnRule {
 			bp.transform = originator.getViewRoot().getTransform();
 
 			// The factory may return null, in which case nothing is painted.
-			BorderPainter bpainter = originator.getViewRoot().getBorderFactory().create(bp);
+			BorderPainter bpainter = originator.getViewRoot().getBorderFactory().render(bp);
 			if (bpainter != null) {
 				bpainter.paint(g);
 			}

@@ -699,7 +699,7 @@ public class MultiColumnFormatter extends BaseFormatter {
                     if (p_clip == null) {
                         clip = clipRect;
                     } else {
-                        clip = clipRect.intersectionMutate(p_clip);
+                        clip = clipRect.intersection(p_clip);
                     }
                 }
                 return clip;
@@ -724,7 +724,7 @@ public class MultiColumnFormatter extends BaseFormatter {
                     if (p_clip == null) {
                         clip = clipRect;
                     } else {
-                        clip = clipRect.intersectionMutate(p_clip);
+                        clip = clipRect.intersection(p_clip);
                     }
                 }
                 return clip;

@@ -1,6 +1,6 @@
 package com.dallator.xml.core.view.css.bubble;
 
-import com.dallator.util.LruCache;
+import com.dallator.xml.core.util.LruMap;
 import com.dallator.util.awt.AwtUtils;
 import com.dallator.xml.core.util.BoxRect;
 import com.dallator.xml.core.view.css.BlockBox;
@@ -37,7 +37,7 @@ public class BubbleLayout {
      */
     private BasicStroke stroke;
 
-    private final LruCache<ImageKey, BufferedImage> imageCache = new LruCache<ImageKey, BufferedImage>(128);
+    private final LruMap<ImageKey, BufferedImage> imageCache = new LruMap<ImageKey, BufferedImage>(128);
 
     /**
      * Lays out location for bubbles 

@@ -1,7 +1,7 @@
 package com.dallator.xml.core.view.css.floats;
 
 import com.dallator.util.CollectionUtils;
-import com.dallator.util.NumberUtils;
+import com.dallator.util.FloatUtils;
 import com.dallator.xml.core.view.UpdateLevel;
 import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.PageBox;
@@ -225,7 +225,7 @@ public class PageFloatLayouter extends BaseFormatter {
     private boolean fitsInArea( final PageFloat pageFloat, final float remainingAreaHeight ) {
         final PageFloatArea parentFloatArea = (PageFloatArea) pageFloat.getParent();
         // Already over the limit: the float is accepted, so callers go on to try moving it back.
-        if( NumberUtils.isSignificantlyLess( remainingAreaHeight, 0 ) ) {
+        if( FloatUtils.isSignificantlyLess( remainingAreaHeight, 0 ) ) {
             return true;
         }
         PageFloatArea currentArea = parentFloatArea.getPreviousFloatArea();

@@ -899,6 +899,23 @@ public final class FontResolver {
 		return getFont().getSize();
 	}
 
+	/** Height of the current font: ascent plus descent, half-leading included as in getAscent2/getDescent2. */
+	public float getHeight() {
+		return getAscent2() + getDescent2();
+	}
+
+	public float getSpaceWidth() {
+		return getStringWidth(" ");
+	}
+
+	public float getUnderlineOffset() {
+		return getLineMetrics("", getFont()).getUnderlineOffset();
+	}
+
+	public float getLineThickness() {
+		return getLineMetrics("", getFont()).getUnderlineThickness();
+	}
+
 		/**
 		 * Returns the x-height of the current font.
 		 *

@@ -73,13 +73,13 @@ public final class LinearGradient extends GradientDescriptor {
     float gradientLength = (float) Math.sqrt(deltaX * deltaX + deltaY * deltaY);
 
     ColorStops colorStops = new ColorStops(this, gradientLength, isRepeating() ? ColorStops.Spread.MIN_TO_MAX : ColorStops.Spread.DISABLED);
-    if (colorStops.isSingleColor()) {
+    if (colorStops.hasSingleColor()) {
       return colorStops.getColors()[0];
     }
     else {
       // The stops may cover more or less than the gradient line; the far end point is moved so the
       // paint spans exactly the stop range, starting from point2.
-      float scaleFactor = colorStops.getLength() / gradientLength;
+      float scaleFactor = colorStops.getRadius() / gradientLength;
 
       point1.x = point2.x + deltaX * scaleFactor;
       point1.y = point2.y + deltaY * scaleFactor;
@@ -87,10 +87,10 @@ public final class LinearGradient extends GradientDescriptor {
       // LinearGradientPaint rejects identical start and end points, so that case falls back to a
       // plain paint.
       if (pointsEqual(point2, point1, colorStops)) {
-        return colorStops.getFallbackPaint();
+        return colorStops.averageColor();
       }
       else {
-        return new LinearGradientPaint(point2, point1, colorStops.getFractions(), colorStops.getColors(), isRepeating() ? MultipleGradientPaint.CycleMethod.REPEAT : MultipleGradientPaint.CycleMethod.NO_CYCLE, MultipleGradientPaint.ColorSpaceType.SRGB, new AffineTransform());
+        return new LinearGradientPaint(point2, point1, colorStops.getPositions(), colorStops.getColors(), isRepeating() ? MultipleGradientPaint.CycleMethod.REPEAT : MultipleGradientPaint.CycleMethod.NO_CYCLE, MultipleGradientPaint.ColorSpaceType.SRGB, new AffineTransform());
       }
     }
   }

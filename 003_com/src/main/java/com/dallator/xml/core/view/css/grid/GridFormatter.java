@@ -382,7 +382,7 @@ public final class GridFormatter extends BaseFormatter {
 		if (availableChildren.size() < 2) {
 			return;
 		}
-		availableChildren.sort(BoxComparators.ORDER);
+		availableChildren.sort(BoxComparators.orderComparator);
 		BlockBox prev = availableChildren.get(0);
 		for (int i = 1, len = availableChildren.size(); i < len; ++i) {
 			BlockBox current = availableChildren.get(i);

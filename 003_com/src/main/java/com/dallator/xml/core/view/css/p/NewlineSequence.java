@@ -77,7 +77,7 @@ public final class NewlineSequence extends Fragment {
         if (trailing == null) {
             // Past the newline with no trailing fragment, the position falls back to the box's
             // end, or null without a box.
-            return box != null ? box.getViewRoot().getCaretToolkit().endPosition(box) : null;
+            return box != null ? box.getViewRoot().getCaretToolkit().getEndPosition(box) : null;
         }
         return trailing.startBoundary(0, path);
     }

@@ -46,7 +46,7 @@ public abstract class Segment extends Fragment {
      */
     final DomPosition caretPoint(boolean start, boolean reference) {
         BlockBox box = contentBox();
-        return box != null ? box.getViewRoot().getCaretToolkit().boundaryOf(box, start, reference) : null;
+        return box != null ? box.getViewRoot().getCaretToolkit().getBoundaryOfBox(box, start, reference) : null;
     }
 
     /**

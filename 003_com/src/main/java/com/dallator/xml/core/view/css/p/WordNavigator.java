@@ -265,7 +265,7 @@ public class WordNavigator {
         target.add(segment);
       }
     } else {
-      for (int i = 0; i < segment.getChildCount(); i++) {
+      for (int i = 0; i < segment.childCount(); i++) {
         collectTextFragments(segment.getChild(i), target);
       }
     }

@@ -273,8 +273,8 @@ public class BoxPainter
   {
     if (paintHooks != null)
     {
-      paintHooks.invoke(target, g,
-        (hook, box, g2) -> hook.paintBackground(box, g2));
+      paintHooks.fireEvent(target, g,
+        (hook, box, g2) -> ((PaintGroupPainter) hook).paintBackground((BlockBox) box, (Graphics2D) g2));
     }
   }
 
@@ -282,8 +282,8 @@ public class BoxPainter
   {
     if (paintHooks != null)
     {
-      paintHooks.invoke(target, g,
-        (hook, box, g2) -> hook.paintForeground(box, g2));
+      paintHooks.fireEvent(target, g,
+        (hook, box, g2) -> ((PaintGroupPainter) hook).paintForeground((BlockBox) box, (Graphics2D) g2));
     }
   }
 
@@ -291,8 +291,8 @@ public class BoxPainter
   {
     if (nodePaintHooks != null)
     {
-      nodePaintHooks.invoke(target, g,
-        (hook, box, g2) -> hook.paintUnder(box, g2));
+      nodePaintHooks.fireEvent(target, g,
+        (hook, box, g2) -> ((LayerPainter) hook).paintUnder((BlockBox) box, (Graphics2D) g2));
     }
   }
 
@@ -300,8 +300,8 @@ public class BoxPainter
   {
     if (nodePaintHooks != null)
     {
-      nodePaintHooks.invoke(target, g,
-        (hook, box, g2) -> hook.paintOver(box, g2));
+      nodePaintHooks.fireEvent(target, g,
+        (hook, box, g2) -> ((LayerPainter) hook).paintOver((BlockBox) box, (Graphics2D) g2));
     }
   }
 
@@ -1063,7 +1063,7 @@ public class BoxPainter
       }
       if (viewRoot.isEnableOverlayText() && box.hasBreakStyles())
       {
-        viewRoot.getBreakPainter().paintBreaks(g, box);
+        viewRoot.getBreakPainter().paint(g, box);
       }
     }
     else
@@ -1130,7 +1130,7 @@ public class BoxPainter
     if (ibox.needsBoxPainting())
     {
       BorderPainter border = BorderPainter.create(child);
-      BackgroundPainting background = viewRoot.getBackgroundFactory().create(
+      BackgroundPainting background = viewRoot.getBackgroundFactory().build(
         ibox, border, child);
       paintBoxDecorations(parent, g, ibox.getRepaintRectangle(), border,
         background, child);
@@ -1329,7 +1329,7 @@ public class BoxPainter
       params.styles = styles;
       params.colors = colors;
       params.transform = viewRoot.getTransform();
-      BorderPainter border = viewRoot.getBorderFactory().create(params);
+      BorderPainter border = viewRoot.getBorderFactory().render(params);
       if (border != null)
       {
         border.paint(g);
@@ -1746,7 +1746,7 @@ public class BoxPainter
           g.clip(enclosingBox);
         }
         RenderingHints hint = null;
-        boolean needHint = box.getFontData().needsHints(fragment.getText());
+        boolean needHint = box.getFontData().isComplexText(fragment.getText());
         // The rendering hints are saved before the custom keys are set and restored as a whole
         // afterwards.
         if (needHint)
@@ -1974,7 +1974,7 @@ public class BoxPainter
       float y0 = marker.getY();
       float width = marker.getWidth();
       float baseLine = marker.getHeight();
-      marker.getImage().draw(g, x0, y0, width, baseLine);
+      marker.getImage().paint(g, x0, y0, width, baseLine);
     }
     else if (text.length() > 0)
     {
@@ -2030,7 +2030,7 @@ public class BoxPainter
         g.setColor(color);
         // The replacement dot has a diameter of a tenth of the point size. For example, 12 pt
         // gives 1.2, placed just after the marker width and above the baseline.
-        double span = font.getPointSize() / 10.0;
+        double span = font.getSize2D() / 10.0;
         g.fill(new Ellipse2D.Double(x0 + marker.getWidth() + span,
           y0 + marker.getAscent3() - span, span, span));
       }
@@ -2141,11 +2141,11 @@ public class BoxPainter
         PixelAligner.FLOOR, true, true, transform);
       float strokeWidth = gridAlign.toUserCoordinate(deviceLineWidth, true,
         true, transform);
-      float lineOffset = gridAlign.computeCenterOffset(deviceLineWidth);
+      float lineOffset = gridAlign.strokeOffset(deviceLineWidth);
       g.setColor(backColor);
       Stroke backStroke = g.getStroke();
       boolean haveStyle = bid.isStyled();
-      g.setStroke(viewRoot.getBubblesModule().createStroke(strokeWidth));
+      g.setStroke(viewRoot.getBubblesModule().getStroke(strokeWidth));
       Object backRenderingHint = g.getRenderingHint(
         RenderingHints.KEY_STROKE_CONTROL);
       g.setRenderingHint(RenderingHints.KEY_STROKE_CONTROL,
@@ -2177,7 +2177,7 @@ public class BoxPainter
         // draws the styled line as a rotated horizontal line with a texture
         backPaint = g.getPaint();
         BufferedImage img = viewRoot.getBubblesModule()
-          .createImage(backColor, strokeWidth);
+          .getBubbleImage(backColor, strokeWidth);
 
         g.setPaint(new TexturePaint(img, new Rectangle2D.Double(
           maxx - tv_offsetX * 2, lwy,

@@ -383,11 +383,11 @@ public class PaintGroup implements ClipShape {
       }
       // Collect bubbles
       if (view.getBubbleData() != null) {
-        AwtUtils.addNonEmptyRectangle(bounds, view.getBubbleData().getBounds());
+        AwtUtils.addNonEmptyRectangle(bounds, view.getBubbleData().getBubbleBounds());
       }
       // Collect breaks
       if (view.hasBreakStyles()) {
-        view.getViewRoot().getBreakPainter().addBreakBounds(bounds, view);
+        view.getViewRoot().getBreakPainter().extendBounds(bounds, view);
       }
     }
 

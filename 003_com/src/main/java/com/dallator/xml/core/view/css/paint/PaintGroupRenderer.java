@@ -22,6 +22,7 @@ import java.io.IOException;
 import java.util.List;
 import java.util.Locale;
 import java.util.logging.Level;
+import com.dallator.util.LogLevel;
 
 import javax.imageio.ImageIO;
 
@@ -120,7 +121,7 @@ public class PaintGroupRenderer {
         imgBounds.width = (int) Math.round(imgBounds.width * pixelScale);
         imgBounds.height = (int) Math.round(imgBounds.height * pixelScale);
         linearScaleFactor *= pixelScale; // scale the raster down to stay within the pixel limit
-        group.getView().getViewRoot().getLog().logConditionalliy(Level.FINE, () -> "The size of a paint group (e.g. filter or opacity) exceeded the pixel limit (>" + RasterizationHints.getMaxRasterSize(group.view, SURROUND_PIXELS) + "). Its size has been reduced by factor " + String.format(Locale.US, "%.2f", pixelScale) + ".");
+        group.getView().getViewRoot().getLog().logConditionally(LogLevel.DEBUG, () -> "The size of a paint group (e.g. filter or opacity) exceeded the pixel limit (>" + RasterizationHints.getMaxRasterSize(group.view, SURROUND_PIXELS) + "). Its size has been reduced by factor " + String.format(Locale.US, "%.2f", pixelScale) + ".");
       }
 
       CachableRed source = renderToImage(group, imgBounds.width, imgBounds.height, bounds.x, bounds.y, linearScaleFactor);

@@ -41,11 +41,11 @@ public class RegionsManager {
         detach();
         flowContentIndex.attach();
         flowElementIndex.attach();
-        viewRoot.getTreeStructureManager().addNodeListener(listener);
+        viewRoot.getTreeStructureManager().addListener(listener);
     }
 
     public void detach() {
-        viewRoot.getTreeStructureManager().removeNodeListener(listener);
+        viewRoot.getTreeStructureManager().removeListener(listener);
         flowElementIndex.detach();
         flowContentIndex.detach();
     }
@@ -150,7 +150,7 @@ public class RegionsManager {
         do {
             current = previousNode(flow, current);
             if (current != null) {
-                if (viewRoot.getViewFactory().createsBox(current, viewRoot.getCSSStyledDocument(), false)) {
+                if (viewRoot.getViewFactory().shouldGenerateBoxFlagged(current, viewRoot.getCSSStyledDocument(), false)) {
                     canPlaceRegion = false;
                 }
             } else {

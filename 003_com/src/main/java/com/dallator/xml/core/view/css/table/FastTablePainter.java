@@ -377,7 +377,7 @@ public class FastTablePainter {
         float descent = resolver.getRawDescent();
         // The text is drawn at its baseline: top plus line height minus descent.
         float bottom = top + resolver.getLineHeight() - descent;
-        resolver.getFont().apply(g);
+        resolver.getFont().applyTo(g);
         if (directText) {
             if (rtlContext && (processor == null || !processor.isReorderOnly())) {
                 g.drawString(rtlIterator(g, content), left, bottom);
@@ -420,7 +420,7 @@ public class FastTablePainter {
         // call.
         border.borderBox = new BoxRect(left, top, width, height);
         border.transform = root.getTransform();
-        BorderPainter painter = root.getBorderFactory().create(border);
+        BorderPainter painter = root.getBorderFactory().render(border);
         return painter;
     }
 

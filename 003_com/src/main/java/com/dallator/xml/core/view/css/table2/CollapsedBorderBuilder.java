@@ -393,7 +393,7 @@ public class CollapsedBorderBuilder {
         borderStyles.normalize();
 
         // Add the item
-        com.dallator.xml.core.view.css.border.BorderPainter painter = context.getBorderFactory().b(borderParams);
+        com.dallator.xml.core.view.css.border.BorderPainter painter = context.getBorderFactory().render(borderParams);
         addItem(tableChooser, painter);
     }
 
@@ -712,7 +712,7 @@ public class CollapsedBorderBuilder {
 
         borderStyles.normalize();
 
-        return context.getBorderFactory().b(borderParams);
+        return context.getBorderFactory().render(borderParams);
     }
 
     /**
@@ -762,7 +762,7 @@ public class CollapsedBorderBuilder {
      */
     private Color defaultColor() {
         if (defaultBorderColor == null) {
-            Color color = context.getColorConverter().c("black", 0f);
+            Color color = context.getColorConverter().parseColorWithOpacity("black", 0f);
             defaultBorderColor = color != null ? color : new Color(0, 0, 0, 0);
         }
         return defaultBorderColor;

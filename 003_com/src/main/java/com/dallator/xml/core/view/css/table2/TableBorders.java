@@ -335,14 +335,14 @@ public class TableBorders {
 			if (CSSValueImpl.isBorderStyle(style)) {
 				box.getBorderStyles().setTop(style);
 			}
-			box.getBorderColors().setTop(color);
+			box.getBorderColors().setTopColor(color);
 			break;
 		case BOTTOM:
 			box.setBorderBottomLength(viewRoot.getLengthFactory().createLength(width));
 			if (CSSValueImpl.isBorderStyle(style)) {
 				box.getBorderStyles().setBottom(style);
 			}
-			box.getBorderColors().setBottom(color);
+			box.getBorderColors().setBottomColor(color);
 			break;
 		case INLINE_START:
 		case INLINE_END:
@@ -352,13 +352,13 @@ public class TableBorders {
 				if (CSSValueImpl.isBorderStyle(style)) {
 					box.getBorderStyles().setLeft(style);
 				}
-				box.getBorderColors().setLeft(color);
+				box.getBorderColors().setLeftColor(color);
 			} else {
 				box.setBorderRightLength(viewRoot.getLengthFactory().createLength(width));
 				if (CSSValueImpl.isBorderStyle(style)) {
 					box.getBorderStyles().setRight(style);
 				}
-				box.getBorderColors().setRight(color);
+				box.getBorderColors().setRightColor(color);
 			}
 			break;
 		}

@@ -590,7 +590,7 @@ public class TableCellBox extends BlockBox {
         params.radii = !collapsedBorders ? getBorderRadii() : null;
         params.transform = viewRoot.getTransform();
         // mustToResolve tells the factory that grid fallback values were filled in.
-        return viewRoot.getBorderFactory().createPainter(params, mustToResolve);
+        return viewRoot.getBorderFactory().renderStyle(params, mustToResolve);
     }
 
 

@@ -5,7 +5,6 @@ import com.dallator.apache.batik.bridge.FontFamilyResolver;
 import com.dallator.apache.batik.gvt.font.GVTFontFamily;
 import com.dallator.util.TextUtils;
 import com.dallator.xml.core.util.FontContext;
-import com.dallator.xml.core.view.layout.font.FontInfoProvider;
 
 import java.io.InputStream;
 
@@ -24,7 +23,7 @@ public class FontResolver implements FontFamilyResolver
   /**
    * Supplies the default family list and the font lookup per character.
    */
-  private final FontInfoProvider fontInfo;
+  private final com.dallator.xml.core.view.font.FontResolver fontInfo;
 
   /**
    * The default font family.
@@ -34,7 +33,7 @@ public class FontResolver implements FontFamilyResolver
   /**
    * Creates a new {@link FontResolver} instance.
    */
-  public FontResolver( FontContext fontRegistry, FontInfoProvider fontInfo )
+  public FontResolver( FontContext fontRegistry, com.dallator.xml.core.view.font.FontResolver fontInfo )
   {
     super();
     this.fontRegistry = fontRegistry;

@@ -23,7 +23,7 @@ import java.awt.image.renderable.RenderableImage;
  * AWT gradient paints and forces nearest neighbor interpolation while drawing
  * images.
  */
-public final class InterpolatingGraphics2D extends com.dallator.util.awt.GraphicsUtil2
+public final class InterpolatingGraphics2D extends com.dallator.util.awt.ForwardingGraphics2D
 {
 
   /**
@@ -50,7 +50,7 @@ public final class InterpolatingGraphics2D extends com.dallator.util.awt.Graphic
   {
     // Copies are wrapped as well, so graphics created from this one keep the gradient conversion
     // and the image interpolation override.
-    return new InterpolatingGraphics2D( (Graphics2D)delegate.create() );
+    return new InterpolatingGraphics2D( (Graphics2D)target.create() );
   }
 
   /**

@@ -15,7 +15,6 @@ import com.dallator.util.TextUtils;
 import com.dallator.w3c.dom.svg.SVGDocument;
 import com.dallator.xml.core.view.layout.ViewRoot;
 import com.dallator.xml.core.view.layout.LayoutBox;
-import com.dallator.xml.core.view.layout.font.FontInfoProvider;
 import com.dallator.xml.core.view.image.SvgLoader;
 
 import java.awt.Color;
@@ -84,7 +83,7 @@ public final class SvgUserAgent extends UserAgentAdapter
   /**
    * Creates a new {@link SvgUserAgent} instance.
    */
-  public SvgUserAgent( ViewRoot renderContext, FontInfoProvider fontInfo, LayoutBox styledElement, ViewportSize viewportSize )
+  public SvgUserAgent( ViewRoot renderContext, com.dallator.xml.core.view.font.FontResolver fontInfo, LayoutBox styledElement, ViewportSize viewportSize )
   {
     super();
 

@@ -11,8 +11,8 @@ import com.dallator.xml.core.view.layout.ViewRoot;
  * Page size as a chain of boxes. A root box holds the width and height itself. A child box grows
  * its parent by its four insets.
  */
-public final class PageSizeBox {
-    private final PageSizeBox parent;
+public final class AreaBox {
+    private final AreaBox parent;
     /**
      * On a root box rightInset holds the width and topInset the height, so getRightInset and
      * getTopInset return 0 there.
@@ -26,15 +26,15 @@ public final class PageSizeBox {
     private float offsetX;
     private float offsetY;
 
-    public PageSizeBox() {
+    public AreaBox() {
         this(null);
     }
 
-    public PageSizeBox(PageSizeBox parent) {
+    public AreaBox(AreaBox parent) {
         this.parent = parent;
     }
 
-    public PageSizeBox getParent() {
+    public AreaBox getParent() {
         return parent;
     }
 
@@ -149,14 +149,14 @@ public final class PageSizeBox {
      */
     public boolean applyCssValue(ComputedValue value, ViewRoot engine, float containerSize) {
         if (value != null) {
-            // Percentages resolve against layoutValid() times containerSize.
-            final float percentRef = engine.layoutValid() * containerSize;
+            // The pixel scale is the view's scale factor times containerSize (the window dpi).
+            final float percentRef = engine.getScaleFactor() * containerSize;
             cssValue = null;
             if (parent == null) {
                 // Root list: item 0 is the width and item 1 is the height.
                 if (value.isValueList()) {
-                    rightInset = engine.getLengthFactory().createLength(value.getItemAt(0), engine.getDpi(), percentRef);
-                    topInset = engine.getLengthFactory().createLength(value.getItemAt(1), engine.getDpi(), percentRef);
+                    rightInset = engine.getLengthFactory().resolveValueWith(value.getItemAt(0), engine.getDpi(), percentRef);
+                    topInset = engine.getLengthFactory().resolveValueWith(value.getItemAt(1), engine.getDpi(), percentRef);
                     return true;
                 } else if (value.isStringOrIdent()) {
                     cssValue = CssKeywords.findKeyword(value.getStringValue(), false);
@@ -168,24 +168,24 @@ public final class PageSizeBox {
                 // to the single-length case.
                 switch (value.getItemCount()) {
                     case 2: {
-                        topInset = engine.getLengthFactory().createLength(value.getItemAt(0), engine.getDpi(), percentRef);
-                        setBottomInset(engine.getLengthFactory().createLength(value.getItemAt(0), engine.getDpi(), percentRef));
-                        setLeftInset(engine.getLengthFactory().createLength(value.getItemAt(1), engine.getDpi(), percentRef));
-                        rightInset = engine.getLengthFactory().createLength(value.getItemAt(1), engine.getDpi(), percentRef);
+                        topInset = engine.getLengthFactory().resolveValueWith(value.getItemAt(0), engine.getDpi(), percentRef);
+                        setBottomInset(engine.getLengthFactory().resolveValueWith(value.getItemAt(0), engine.getDpi(), percentRef));
+                        setLeftInset(engine.getLengthFactory().resolveValueWith(value.getItemAt(1), engine.getDpi(), percentRef));
+                        rightInset = engine.getLengthFactory().resolveValueWith(value.getItemAt(1), engine.getDpi(), percentRef);
                         return true;
                     }
                     case 3: {
-                        topInset = engine.getLengthFactory().createLength(value.getItemAt(0), engine.getDpi(), percentRef);
-                        setLeftInset(engine.getLengthFactory().createLength(value.getItemAt(1), engine.getDpi(), percentRef));
-                        rightInset = engine.getLengthFactory().createLength(value.getItemAt(1), engine.getDpi(), percentRef);
-                        setBottomInset(engine.getLengthFactory().createLength(value.getItemAt(2), engine.getDpi(), percentRef));
+                        topInset = engine.getLengthFactory().resolveValueWith(value.getItemAt(0), engine.getDpi(), percentRef);
+                        setLeftInset(engine.getLengthFactory().resolveValueWith(value.getItemAt(1), engine.getDpi(), percentRef));
+                        rightInset = engine.getLengthFactory().resolveValueWith(value.getItemAt(1), engine.getDpi(), percentRef);
+                        setBottomInset(engine.getLengthFactory().resolveValueWith(value.getItemAt(2), engine.getDpi(), percentRef));
                         return true;
                     }
                     case 4: {
-                        topInset = engine.getLengthFactory().createLength(value.getItemAt(0), engine.getDpi(), percentRef);
-                        setLeftInset(engine.getLengthFactory().createLength(value.getItemAt(1), engine.getDpi(), percentRef));
-                        setBottomInset(engine.getLengthFactory().createLength(value.getItemAt(2), engine.getDpi(), percentRef));
-                        rightInset = engine.getLengthFactory().createLength(value.getItemAt(3), engine.getDpi(), percentRef);
+                        topInset = engine.getLengthFactory().resolveValueWith(value.getItemAt(0), engine.getDpi(), percentRef);
+                        setLeftInset(engine.getLengthFactory().resolveValueWith(value.getItemAt(1), engine.getDpi(), percentRef));
+                        setBottomInset(engine.getLengthFactory().resolveValueWith(value.getItemAt(2), engine.getDpi(), percentRef));
+                        rightInset = engine.getLengthFactory().resolveValueWith(value.getItemAt(3), engine.getDpi(), percentRef);
                         return true;
                     }
                 }
@@ -194,10 +194,10 @@ public final class PageSizeBox {
             // A single absolute length sets all four insets, which for a root means equal width
             // and height.
             if (value.isAbsoluteLength()) {
-                topInset = engine.getLengthFactory().createLength(value, engine.getDpi(), percentRef);
-                rightInset = engine.getLengthFactory().createLength(value, engine.getDpi(), percentRef);
-                setBottomInset(engine.getLengthFactory().createLength(value, engine.getDpi(), percentRef));
-                setLeftInset(engine.getLengthFactory().createLength(value, engine.getDpi(), percentRef));
+                topInset = engine.getLengthFactory().resolveValueWith(value, engine.getDpi(), percentRef);
+                rightInset = engine.getLengthFactory().resolveValueWith(value, engine.getDpi(), percentRef);
+                setBottomInset(engine.getLengthFactory().resolveValueWith(value, engine.getDpi(), percentRef));
+                setLeftInset(engine.getLengthFactory().resolveValueWith(value, engine.getDpi(), percentRef));
                 return true;
             }
         }
