@@ -6,7 +6,7 @@ import com.dallator.util.StringToolkit;
 import com.dallator.util.awt.StringPainter;
 import com.dallator.xml.core.model.style.StyleResolver;
 import com.dallator.xml.core.model.style.MediaAcceptorImpl;
-import com.dallator.xml.core.ui.xhtml.XHTMLModule;
+import com.dallator.xml.core.ui.xhtml.FormController;
 import com.dallator.xml.core.view.css.BoxView;
 import com.dallator.xml.core.view.css.Formatter;
 import com.dallator.xml.core.view.css.PaintListener;
@@ -67,7 +67,7 @@ public class JXMLComponentPageable implements Pageable {
     cssStyledDocument.setMediaAcceptor(new MediaAcceptorImpl("print"));
 
     viewRoot.shareViewRootProperties(componentViewRoot, false);
-    XHTMLModule xhtmlModule = new XHTMLModule(false);
+    FormController xhtmlModule = new FormController(false);
     viewRoot.setProperty("com.dallator.xml.xhtml.xhtmlModule", xhtmlModule);
 
     // Antialiasing and fractional metrics are fixed here, and the string painter is forced to this

@@ -82,7 +82,7 @@ abstract class ResizeTableElementCursorBox extends ResizeTableCursorBox
 					if (tableCellBoxView.getColumnSpan() == 1)
 					{
 						firstColumn.add(tableCellBoxView.getNode());
-						width = Math.min(width, viewRoot.getCssPixel(tableCellBoxView.getContentBox().width));
+						width = Math.min(width, viewRoot.getCssPixel(tableCellBoxView.getContentBounds().width));
 					}
 				}
 			}
@@ -107,7 +107,7 @@ abstract class ResizeTableElementCursorBox extends ResizeTableCursorBox
 						secondColumn.add(tableCellBoxView.getNode());
 						// This column's minimum is truncated to int at each step, unlike the first
 						// column.
-						width = (int) (Math.min(width, viewRoot.getCssPixel(tableCellBoxView.getContentBox().width)));
+						width = (int) (Math.min(width, viewRoot.getCssPixel(tableCellBoxView.getContentBounds().width)));
 					}
 				}
 			}

@@ -430,7 +430,7 @@ public class TableEditor
 	 */
     public java.awt.Rectangle getResizerColumn(final BoxView v, final TableCellBoxView cell, final int resizerSize) {
         final java.awt.Rectangle borderRect = v.getBorderRectangle();
-        final java.awt.Rectangle cellBorderRect = cell.getBorderBox().toRectangle();
+        final java.awt.Rectangle cellBorderRect = cell.getBorderRectangle();
         final Edge borderEdge = v.getBorderEdge();
         final int borderTop = borderEdge.top.getPixel();
         final int borderBottom = borderEdge.bottom.getPixel();
@@ -475,9 +475,9 @@ public class TableEditor
         // A strip thicker than the spacing is centered on the cell's bottom edge. Otherwise it is
         // pushed down by the difference; with a spacing of 10 and a thickness of 5 the shift is 5.
         final int ydiff = (rsWidth > rsHeight) ? -rsWidth / 2 : rsHeight - rsWidth;
-        final int y = cell.getBorderBox().toRectangle().y + cell.getBorderBox().toRectangle().height + ydiff;
-        final int x = cell.getBorderBox().toRectangle().x - rsHeight / 2;
-        final int width = cell.getBorderBox().toRectangle().width + rsHeight;
+        final int y = cell.getBorderRectangle().y + cell.getBorderRectangle().height + ydiff;
+        final int x = cell.getBorderRectangle().x - rsHeight / 2;
+        final int width = cell.getBorderRectangle().width + rsHeight;
 
         return new java.awt.Rectangle(x, y, width, rsWidth);
     }

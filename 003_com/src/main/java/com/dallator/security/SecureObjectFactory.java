@@ -1,9 +1,9 @@
 package com.dallator.security;
 
 import com.dallator.util.annotations.CodeMarker;
-import com.dallator.util.text.CssSourceLoader;
+import com.dallator.util.text.CSSSourceLoader;
 import com.dallator.util.text.TextSourceLoader;
-import com.dallator.util.text.XmlSourceLoader;
+import com.dallator.util.text.XMLSourceLoader;
 import com.dallator.util.url.DefaultURLHandler;
 import com.dallator.util.url.handler.CloseableUrlHandler;
 import com.dallator.xml.htmlmodel.SourceLoader;
@@ -64,25 +64,25 @@ public class SecureObjectFactory {
    */
   public static TextSourceLoader createTextLoader() {
     final TextSourceLoader textLoader = new TextSourceLoader();
-    textLoader.setUrlStreamHandler(DEFAULT_SECURE_URL_HANDLER);
+    textLoader.setStreamHandler(DEFAULT_SECURE_URL_HANDLER);
     return textLoader;
   }
 
   /**
-   * @return {@link CssSourceLoader} using the blocking URL stream handler.
+   * @return {@link CSSSourceLoader} using the blocking URL stream handler.
    */
-  public static CssSourceLoader createCssLoader() {
-    final CssSourceLoader cssLoader = new CssSourceLoader();
-    cssLoader.setUrlStreamHandler(DEFAULT_SECURE_URL_HANDLER);
+  public static CSSSourceLoader createCssLoader() {
+    final CSSSourceLoader cssLoader = new CSSSourceLoader();
+    cssLoader.setStreamHandler(DEFAULT_SECURE_URL_HANDLER);
     return cssLoader;
   }
 
   /**
-   * @return {@link XmlSourceLoader} using the blocking URL stream handler.
+   * @return {@link XMLSourceLoader} using the blocking URL stream handler.
    */
-  public static XmlSourceLoader createXmlLoader() {
-    final XmlSourceLoader textLoader = new XmlSourceLoader();
-    textLoader.setUrlStreamHandler(DEFAULT_SECURE_URL_HANDLER);
+  public static XMLSourceLoader createXmlLoader() {
+    final XMLSourceLoader textLoader = new XMLSourceLoader();
+    textLoader.setStreamHandler(DEFAULT_SECURE_URL_HANDLER);
     return textLoader;
   }
 }

@@ -71,7 +71,7 @@ public class IoUtils {
      * @throws IOException
      */
     public static final String readText(URL url, String charsetName) throws IOException {
-        return (url != null ? DocumentDecoder2.newSourceDecoder().setSource(url.openConnection()).setCharset(charsetName).decodeToString() : null);
+        return (url != null ? DocumentDecoder2.newSourceDecoder().withDeclaredEncoding(charsetName).fromConnection(url.openConnection()).getText() : null);
     }
 
     /**

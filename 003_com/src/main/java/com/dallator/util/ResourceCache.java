@@ -89,7 +89,7 @@ abstract class ResourceCache<D, R> {
 
           // Another thread may have loaded the entry while this one waited for the lock.
           if(rawData == null) {  // re-check under the lock
-            final SecurityContext securityContext = SecurityContext.trusted()
+            final SecurityContext.TrustedSecurityContext securityContext = SecurityContext.trusted()
                     .withResourceType(ResourceType.INTERNAL);
             final byte[] bytes = IoUtils.readBytes(securityContext.makeTrusted(source));
 
@@ -113,6 +113,30 @@ abstract class ResourceCache<D, R> {
     }
 
     // convert runs outside the lock, once per call, even on a cache hit.
+    return rawData == null? null : convert(rawData);
+  }
+
+  /**
+   * Like {@link #load(URL)}, but decodes the given content, when it is not <code>null</code>,
+   * instead of reading the source; the entry is cached under the source.
+   */
+  public final R getOrLoad(final URL source, final byte[] content) throws IOException {
+    if(content == null) {
+      return load(source);
+    }
+    String key = source.toExternalForm();
+    D rawData = entries.get(key);
+    if(rawData == null) {
+      synchronized(mutex) {
+        rawData = entries.get(key);
+        if(rawData == null) {
+          rawData = decode(content);
+          if(rawData != null) {
+            put(key, rawData);
+          }
+        }
+      }
+    }
     return rawData == null? null : convert(rawData);
   }
 

@@ -44,7 +44,7 @@ abstract class ResourceDecoder<R> extends ResourceCache<ResourceDecoder<R>.Threa
     }
 
 	@Override
-    protected R getValue(ResourceDecoder<R>.ThreadLocalValue tl) throws IOException {
+    protected R convert(ResourceDecoder<R>.ThreadLocalValue tl) throws IOException {
 		R v = null;
 		try {
 			// When decoding fails nothing is stored, so a later get() on the same thread tries to

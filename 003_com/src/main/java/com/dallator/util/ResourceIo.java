@@ -64,7 +64,7 @@ public class ResourceIo {
         // A null URL yields null, not an empty string.
         if (resource != null) {
             URLConnection con = resource.openConnection();
-            return TextDecoder.newDecoder().forConnection(con).charsetOf(encoding).decode();
+            return TextDecoder.newDecoder().withFallbackEncoding(encoding).fromConnection(con).getText();
         } else {
             return null;
         }

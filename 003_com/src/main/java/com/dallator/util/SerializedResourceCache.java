@@ -39,7 +39,7 @@ public class SerializedResourceCache extends ResourceDecoder<Object> {
       put(key, decode(sourceContent));
 
       synchronized (getMutex()) {
-        try (FileOutputStream os = FileUtil.openOutput(SecurityContext.trusted().newFile(key))) {
+        try (FileOutputStream os = ResourceIo.openOutput(SecurityContext.trusted().newFile(key))) {
           os.write(sourceContent);
         }
       }

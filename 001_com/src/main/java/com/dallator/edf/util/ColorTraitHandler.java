@@ -42,7 +42,7 @@ public class ColorTraitHandler extends AbstractTraitHandler {
     if (value == CSSVALUE_UNDEFINED) {
       return new ColorTraitValue((String)null);
     } else {
-      if (value.isColorOrTransparent()) {
+      if (value.isColor()) {
         try {
           Color color = this.colorConverter.parseCssValueInContext(value, null);
           if (color == null) {

@@ -205,7 +205,7 @@ public class ClipboardSupport {
             // A SecurityException here means access was refused, and the result is false, not an
             // error.
             try {
-                securityManager.checkSystemClipboardAccess();
+                securityManager.checkPermission(new java.awt.AWTPermission("accessClipboard"));
                 return true;
             }
             catch (SecurityException e) {

@@ -76,7 +76,7 @@ final class Introspector {
             method.setAccessible(true);
             // For "getFoo" the property name is "foo"; "getURL" keeps "URL", since decapitalize
             // leaves names starting with two capitals unchanged.
-            result.addReadMethod(java.beans.Introspector.decapitalize(name.substring(3)),
+            result.registerReadMethod(java.beans.Introspector.decapitalize(name.substring(3)),
                 method, method.getReturnType());
           }
         } else if (name.startsWith("set")) {
@@ -85,7 +85,7 @@ final class Introspector {
             Class[] parameterTypes = method.getParameterTypes();
             if (parameterTypes.length == 1) {
               method.setAccessible(true);
-              result.addWriteMethod(java.beans.Introspector.decapitalize(name.substring(3)),
+              result.registerWriteMethod(java.beans.Introspector.decapitalize(name.substring(3)),
                   method, parameterTypes[0]);
             }
           }
@@ -94,7 +94,7 @@ final class Introspector {
           if (method.getReturnType() == boolean.class
               && method.getParameterTypes().length == 0) {
             method.setAccessible(true);
-            result.addReadMethod(java.beans.Introspector.decapitalize(name.substring(2)),
+            result.registerReadMethod(java.beans.Introspector.decapitalize(name.substring(2)),
                 method, method.getReturnType());
           }
         } else if (name.equals("addPropertyChangeListener")) {
@@ -108,14 +108,14 @@ final class Introspector {
                 // unique.
                 if (parameterTypes[0] == (propertyChangeListenerClass == null ? (propertyChangeListenerClass = loadClass("java.beans.PropertyChangeListener")) : propertyChangeListenerClass)) {
                   method.setAccessible(true);
-                  result.setAddListenerMethod(method);
+                  result.setGenericAddPCLMethod(method);
                 }
                 break;
               case 2 :
                 if (parameterTypes[1] == (propertyChangeListenerClass == null ? (propertyChangeListenerClass = loadClass("java.beans.PropertyChangeListener")) : propertyChangeListenerClass)
                     && parameterTypes[0] == (stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass)) {
                   method.setAccessible(true);
-                  result.setAddNamedListenerMethod(method);
+                  result.setSpecificAddPCLMethod(method);
                 }
                 break;
             }
@@ -127,14 +127,14 @@ final class Introspector {
               case 1:
                 if (parameterTypes[0] == (propertyChangeListenerClass == null ? (propertyChangeListenerClass = loadClass("java.beans.PropertyChangeListener")) : propertyChangeListenerClass)) {
                   method.setAccessible(true);
-                  result.setRemoveListenerMethod(method);
+                  result.setGenericRemovePCLMethod(method);
                 }
                 break;
               case 2 :
                 if (parameterTypes[1] == (propertyChangeListenerClass == null ? (propertyChangeListenerClass = loadClass("java.beans.PropertyChangeListener")) : propertyChangeListenerClass)
                     && parameterTypes[0] == (stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass)) {
                   method.setAccessible(true);
-                  result.setRemoveNamedListenerMethod(method);
+                  result.setSpecificRemovePCLMethod(method);
                 }
                 break;
             }

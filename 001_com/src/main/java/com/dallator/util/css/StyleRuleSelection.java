@@ -7,7 +7,7 @@ import com.dallator.util.SystemToolkit;
 
 import java.util.ArrayList;
 
-import com.dallator.w3c.dom.css.CSSRuleList;
+import com.dallator.w3c.dom.css.CSSRule;
 import com.dallator.w3c.dom.stylesheets.StyleSheet;
 import com.dallator.w3c.dom.stylesheets.StyleSheetList;
 
@@ -224,7 +224,7 @@ public class StyleRuleSelection {
      *          the rule to add
      */
 
-    protected void addSelection(CSSRuleList rule) {
+    protected void addSelection(CSSRule rule) {
         // Throws a NullPointerException if nothing has been selected yet, because the list is
         // created lazily.
         list.add(rule);
@@ -255,7 +255,7 @@ public class StyleRuleSelection {
      *          the rule to remove
      */
 
-    protected void removeSelection(CSSRuleList rule) {
+    protected void removeSelection(CSSRule rule) {
         // Like addSelection(v), this needs the list to exist already.
         list.delete(rule);
     }

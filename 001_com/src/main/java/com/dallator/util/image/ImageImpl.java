@@ -1,7 +1,7 @@
 package com.dallator.util.image;
 
-import com.dallator.util.StreamEvent;
-import com.dallator.util.StreamListener;
+import com.dallator.util.BytesResult;
+import com.dallator.util.LoadCallback;
 import com.dallator.util.StreamLoader;
 import com.dallator.xml.core.view.css.ViewRoot;
 
@@ -12,7 +12,7 @@ import java.net.URL;
  * <p>Base image implementation.</p>
  *
  */
-public class ImageImpl extends AbstractImage implements StreamListener {
+public class ImageImpl extends AbstractImage implements LoadCallback {
 
 	/**
 	 * Holds the decoder that accepted the data; it stays null until decoding succeeds, so draw
@@ -49,7 +49,7 @@ public class ImageImpl extends AbstractImage implements StreamListener {
 
 		// Loading starts in the constructor, so completed or aborted may run before the caller's
 		// reference is used.
-		loader.load(imageURL, this);
+		loader.loadUrl(imageURL, this);
 	}
 
 	/**
@@ -105,7 +105,7 @@ public class ImageImpl extends AbstractImage implements StreamListener {
 					notifyAll();
 				}
 			} catch (Exception e) {
-				root.logException(e);
+				root.logException(e, null);
 			}
 		}
 	}
@@ -138,7 +138,7 @@ public class ImageImpl extends AbstractImage implements StreamListener {
 				}
 			} catch (Exception e) {
 				// Object.wait may throw InterruptedException
-				this.root.logException(e);
+				this.root.logException(e, null);
 			}
 		}
 	}
@@ -178,9 +178,9 @@ public class ImageImpl extends AbstractImage implements StreamListener {
 
 	/**
 	 * 
-	 * @see com.dallator.util.StreamListener#aborted(java.lang.Throwable)
+	 * @see com.dallator.util.LoadCallback#onError(java.lang.Throwable)
 	 */
-	public void aborted(Throwable cause) {
+	public void onError(Throwable cause) {
 		if (this.root.getLog() != null) {
 			this.root.getLog().resourceWarning(
 					"Image %%url%% could not be loaded", url.toString(), cause);
@@ -196,17 +196,17 @@ public class ImageImpl extends AbstractImage implements StreamListener {
 					notifyAll();
 				}
 			} catch (Exception e) {
-				this.root.logException(e);
+				this.root.logException(e, null);
 			}
 		}
 	}
 
 	/**
 	 * 
-	 * @see com.dallator.util.StreamListener#completed(com.dallator.util.StreamEvent)
+	 * @see com.dallator.util.LoadCallback#onLoaded(com.dallator.util.BytesResult)
 	 */
-	public void completed(StreamEvent evt) {
-		this.createImage(this.url, evt.getData(), this.root);
+	public void onLoaded(BytesResult evt) {
+		this.createImage(this.url, evt.getBytes(), this.root);
 	}
 
 	/**

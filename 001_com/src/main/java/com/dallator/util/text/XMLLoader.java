@@ -69,7 +69,7 @@ public class XMLLoader extends TextLoader {
 			// Only for XHTML.
 			if (xhtml) {
 				// Try the XML detector.
-				charset = new XMLDetector().detect(buffer);
+				charset = new XMLDetector().detect(buffer, getLog());
 				if (charset != null) {
 					return charset;
 				}
@@ -92,7 +92,7 @@ public class XMLLoader extends TextLoader {
 			// Only for XHTML.
 			if (xhtml) {
 				// Try the XML detector.
-				charset = new XMLDetector().detect(buffer);
+				charset = new XMLDetector().detect(buffer, getLog());
 				if (charset != null) {
 					return charset;
 				}

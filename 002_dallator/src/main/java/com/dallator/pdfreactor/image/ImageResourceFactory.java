@@ -3,9 +3,10 @@ package com.dallator.pdfreactor.image;
 import com.dallator.pdfbaker.Image;
 import com.dallator.util.ObjectUtils;
 import com.dallator.xml.core.view.css.ViewRoot;
-import com.dallator.xml.core.view.css.raster.ImageDecoder;
-import com.dallator.xml.core.view.css.raster.ImageDecoderRegistry;
-import com.dallator.xml.core.view.css.raster.LoadedImage;
+import com.dallator.xml.core.view.css.image.ImageCache;
+import com.dallator.xml.core.view.css.image.ImageDecoder;
+import com.dallator.xml.core.view.css.image.LazyImage;
+import com.dallator.xml.core.view.css.image.LoadedImage;
 
 import java.net.URL;
 
@@ -23,7 +24,7 @@ public class ImageResourceFactory implements ImageDecoder {
 	}
 
 	@Override
-	public LoadedImage load(URL url, byte[] content, ViewRoot styleContext) {
+	public LoadedImage decode(URL url, byte[] content, ViewRoot styleContext, LazyImage.ImageInfoSink infoSink) {
 		// Null means the bytes are not an image this decoder handles, so another decoder may try.
 		try {
 			final Image image = Image.getInstance(content);
@@ -36,10 +37,10 @@ public class ImageResourceFactory implements ImageDecoder {
 		}
 	}
 
-	public static final void registerFactory(ImageDecoderRegistry svgFactory) {
+	public static final void registerFactory(ImageCache svgFactory) {
 		// Appends this decoder after the existing ones, so earlier decoders get the first try at
 		// each image.
-		svgFactory.setDecoders(ObjectUtils.concat(svgFactory.getDecoders(), new ImageDecoder[] { new ImageResourceFactory(true) }));
+		svgFactory.setLoaders(ObjectUtils.concat(svgFactory.getLoaders(), new ImageDecoder[] { new ImageResourceFactory(true) }));
 	}
 
 }

@@ -2,18 +2,17 @@ package com.dallator.pdfreactor.image;
 
 import com.dallator.pdfbaker.Image;
 import com.dallator.pdfbaker.pdf.PdfContentByte;
-import com.dallator.pdfbaker.pdf.PdfGraphics2D;
 import com.dallator.pdfbaker.pdf.PdfXConformanceException;
 import com.dallator.pdfreactor.Exceptions.PDFreactorPDFConformanceException;
 import com.dallator.pdfreactor.graphics.PdfPaintUtil;
-import com.dallator.pdfreactor.graphics.ReactorGraphics;
-import com.dallator.pdfreactor.render.ColorFactory;
-import com.dallator.xml.core.util.ColorConverter;
+import com.dallator.pdfreactor.annotation.PdfGraphics2D;
+import com.dallator.xml.core.util.CssColorConverter;
 import com.dallator.xml.core.view.css.ViewRoot;
-import com.dallator.xml.core.view.css.painting.PlaceholderPainter;
-import com.dallator.xml.core.view.css.raster.LoadedImage;
+import com.dallator.xml.core.view.css.replacedelement.ReplacedElementManager;
+import com.dallator.xml.core.view.css.image.LoadedImage;
 
 import java.awt.Graphics2D;
+import java.awt.image.RenderedImage;
 import java.net.URL;
 
 /**
@@ -54,47 +53,44 @@ public class PdfImageResource implements LoadedImage {
 	}
 
 	@Override
-	public boolean isReplaced() {
+	public boolean isOpaque() {
 		return true;
 	}
 
 	@Override
-	public boolean isInline() {
+	public boolean isDisplayable() {
 		return true;
 	}
 
 	@Override
-	public int getWidth() {
+	public float getWidth2() {
 		return width;
 	}
 
 	@Override
-	public int getHeight() {
+	public float getHeight2() {
 		return height;
 	}
 
 	@Override
-	public void paint(final Graphics2D g2, final float x, final float y, final float width, final float height) {
+	public void draw(final Graphics2D g2, final float x, final float y, final float width, final float height) {
 		if ((height <= 0) || (width <= 0)) {
 			return;
 		}
 		if (g2 instanceof PdfGraphics2D) {
 			try {
 				final Image image = loadImage();
-				final PdfContentByte content = ((PdfGraphics2D) g2).getContent();
+				final PdfContentByte content = ((PdfGraphics2D) g2).getContentByte();
 				final double[] matrix = PdfPaintUtil.computePageMatrix(g2, content, x, y, width, height);
-				final ReactorGraphics reactorGraphics = g2 instanceof ReactorGraphics ? ((ReactorGraphics) g2) : null;
-				if (reactorGraphics != null) {
-					// Resets the image alpha to fully opaque before adding the image.
-					reactorGraphics.setImageAlpha(255, true);
-				}
+				// Resets the image alpha to fully opaque before adding the image.
+				((PdfGraphics2D) g2).setOpacity(255, true);
 				content.addImage(image, (float) matrix[0], (float) matrix[1], (float) matrix[2], (float) matrix[3], (float) matrix[4], (float) matrix[5]);
 			} catch (PdfXConformanceException e) {
 				// styleContext is null when the constructor rejected the image, so this call would
 				// throw.
 				styleContext.setTerminatingException(new PDFreactorPDFConformanceException("could not add image \"" + url + "\"", e));
 			} catch (Exception e) {
-				if (((ColorFactory) styleContext.getColorConverter()).isConversionRequested()) {
+				if (styleContext.getColorConverter().isIccEnabled()) {
 					if ((e.getCause() != null) && (e.getCause() instanceof PdfXConformanceException)) {
 						styleContext.setTerminatingException(new PDFreactorPDFConformanceException("could not add image \"" + url + "\"", e.getCause()));
 					} else {
@@ -106,9 +102,15 @@ public class PdfImageResource implements LoadedImage {
 			// not a PDF target: paint a placeholder instead of the image
 			final Graphics2D imageGraphics = (Graphics2D) g2.create();
 			imageGraphics.translate(x, y);
-			PlaceholderPainter.paintPlaceholderBorder(imageGraphics, width, height, styleContext);
+			ReplacedElementManager.paintPlaceholderBorder(imageGraphics, width, height, styleContext);
 			imageGraphics.dispose();
 		}
+	}
+
+	@Override
+	public RenderedImage getRenderedImage() {
+		// The image is kept only as the PDF writer's image object, which has no AWT raster form.
+		return null;
 	}
 
 	private Image loadImage() {
@@ -119,7 +121,7 @@ public class PdfImageResource implements LoadedImage {
 				// Original data is cleared and transparency is removed where forbidden, matching
 				// what checkColorSpace does for the first decode.
 				image.setOriginalData(null);
-				if (((ColorFactory) styleContext.getColorConverter()).getTransparencyForbidden()) {
+				if (!styleContext.getColorConverter().getAlphaEnabled()) {
 					image.setTransparency(null);
 					try {
 						image.setImageMask(null);
@@ -160,8 +162,8 @@ public class PdfImageResource implements LoadedImage {
 		iTextImage.setUrl(null);
 		iTextImage.setOriginalData(null);
 
-		ColorConverter converter = styleContext.getColorConverter();
-		if (((ColorFactory) styleContext.getColorConverter()).getTransparencyForbidden()) {
+		CssColorConverter converter = styleContext.getColorConverter();
+		if (!styleContext.getColorConverter().getAlphaEnabled()) {
 			iTextImage.setTransparency(null);
 			try {
 				iTextImage.setImageMask(null);
@@ -170,13 +172,13 @@ public class PdfImageResource implements LoadedImage {
 			}
 		}
 		// if no color conversion is requested, the image can be used as it is
-		if (converter.isConversionRequested()) {
+		if (converter.isIccEnabled()) {
 			// color space named in the image's additional data
 			String tempString = PdfPaintUtil.findMatchingString(iTextImage.getAdditional(), new String[] { "RGB", "CMYK", "Gray" });
 			if (tempString != null) {
 				// Accepts the image only if its CMYK and RGB markers both agree with the target
 				// color space; Gray matches only when the target is neither.
-				if (((converter.getColorSpace() == ColorConverter.CMYK) == (tempString.indexOf("CMYK") > -1)) && ((converter.getColorSpace() == ColorConverter.RGB) == (tempString.indexOf("RGB") > -1))) {
+				if (((converter.getColorMode() == 1) == (tempString.indexOf("CMYK") > -1)) && ((converter.getColorMode() == 0) == (tempString.indexOf("RGB") > -1))) {
 					return iTextImage;
 				}
 				// Trims leading non-alphanumeric characters so the error message shows a clean
@@ -188,7 +190,7 @@ public class PdfImageResource implements LoadedImage {
 				return null;
 			}
 			// otherwise the image's own color space decides
-			if ((converter.getColorSpace() == ColorConverter.CMYK) == (iTextImage.getColorspace() == 4)) {
+			if ((converter.getColorMode() == 1) == (iTextImage.getColorspace() == 4)) {
 				return iTextImage;
 			}
 			// Here the exception is set but the image is still returned, unlike the named mismatch

@@ -1,5 +1,6 @@
 package com.dallator.pdfreactor.render;
 
+import com.dallator.pdfreactor.conversion.DebugDump.DumpItem;
 import com.dallator.apache.xerces.dom.CoreDocumentImpl;
 import com.dallator.css.dom.CSSStyleSheetImpl;
 import com.dallator.pdfreactor.Exceptions.LicenseException;
@@ -282,7 +283,7 @@ public abstract class ConversionBase {
     /**
      * Display String information for debugging purposes.
      */
-    protected EnumMap<DocumentStage, String> documentSources = null;
+    protected EnumMap<DumpItem, String> documentSources = null;
 
     /**
      * Constructor.
@@ -587,7 +588,7 @@ public abstract class ConversionBase {
                                                     final String base,
                                                     final ArrayList<Source> stylesheets,
                                                     final boolean debug,
-                                                    EnumSet<DocumentStage> recordStages)
+                                                    EnumSet<DumpItem> recordStages)
             throws SAXException, IOException, TransformerException {
         ComputedStyleView document = new ComputedStyleView();
         document.getLog().setLogger(getLog().getLogger());
@@ -631,28 +632,28 @@ public abstract class ConversionBase {
                  */
             if (recordStages != null) {
                 // Replaced on each parse, so only the last parsed document's stages are kept.
-                documentSources = new EnumMap<DocumentStage, String>(DocumentStage.class);
-                if (recordStages.contains(DocumentStage.OriginalSource)) {
-                    documentSources.put(DocumentStage.OriginalSource, result.getFirstSnapshot().asString());
+                documentSources = new EnumMap<DumpItem, String>(DumpItem.class);
+                if (recordStages.contains(DumpItem.OriginalSource)) {
+                    documentSources.put(DumpItem.OriginalSource, result.getFirstSnapshot().asString());
                 }
-                if (recordStages.contains(DocumentStage.FinalSource)) {
-                    documentSources.put(DocumentStage.FinalSource, result.getLastSnapshot().asString());
+                if (recordStages.contains(DumpItem.FinalSource)) {
+                    documentSources.put(DumpItem.FinalSource, result.getLastSnapshot().asString());
                 }
-                if (recordStages.contains(DocumentStage.OriginalDocument)) {
+                if (recordStages.contains(DumpItem.OriginalDocument)) {
                     XhtmlSerializer out = new XhtmlSerializer();
                     out.setXmlDeclarationEnabled(false);
                     out.setEncoding("UTF-8");
                     out.setIndenting(false);
-                    documentSources.put(DocumentStage.OriginalDocument, out.serializeToString(result.getDocument()));
+                    documentSources.put(DumpItem.OriginalDocument, out.serializeToString(result.getDocument()));
                 }
-                if (recordStages.contains(DocumentStage.OriginalDocumentPP)) {
+                if (recordStages.contains(DumpItem.OriginalDocumentPP)) {
                     XhtmlSerializer out = new XhtmlSerializer();
                     out.setXmlDeclarationEnabled(false);
                     out.setEncoding("UTF-8");
                     out.setIndenting(true);
                     // The pretty-printed version is serialized from a normalized copy; the plain
                     // one uses the document as is.
-                    documentSources.put(DocumentStage.OriginalDocumentPP, out.serializeToString(DomUtil.normalize(result.getDocument())));
+                    documentSources.put(DumpItem.OriginalDocumentPP, out.serializeToString(DomUtil.normalize(result.getDocument())));
                 }
             }
 

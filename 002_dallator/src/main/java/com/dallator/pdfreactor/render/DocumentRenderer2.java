@@ -1,5 +1,6 @@
 package com.dallator.pdfreactor.render;
 
+import com.dallator.pdfreactor.conversion.DebugDump.DumpItem;
 import com.dallator.apache.xerces.util.URI;
 import com.dallator.css.dom.CSSStyleSheetImpl;
 import com.dallator.pdfbaker.DocWriter;
@@ -580,15 +581,15 @@ public void convertDocument( InputSource is, RenderConfiguration configuration,
     // PDF/A-1 does not permit embedded files, so attachments are skipped completely.
     if (!isPdfA1(configuration)) {
       attachmentPainter = new AttachmentPainter();
-      EnumSet<DocumentStage> attachments = configuration.getFeatures();
+      EnumSet<DumpItem> attachments = configuration.getFeatures();
       if (attachments != null) {
-        for (DocumentStage model : attachments) {
-          if (model == DocumentStage.FinalDocument || model == DocumentStage.FinalDocumentPP) {
+        for (DumpItem model : attachments) {
+          if (model == DumpItem.FinalDocument || model == DumpItem.FinalDocumentPP) {
             XhtmlSerializer serializer = new XhtmlSerializer();
             serializer.setXmlDeclarationEnabled(false);
             serializer.setEncoding("UTF-8");
             Node root = (Node)viewRoot.getDocument();
-            if (model == DocumentStage.FinalDocumentPP) {
+            if (model == DumpItem.FinalDocumentPP) {
               root = DomUtil.prettyPrint(root);
               serializer.setIndenting(true);
             } else {
@@ -1496,12 +1497,12 @@ public void convertDocument( InputSource is, RenderConfiguration configuration,
   }
 
   private void attachFile(PdfWriter writer,
-                          DocumentStage model) throws UnsupportedEncodingException,
+                          DumpItem model) throws UnsupportedEncodingException,
                                               IOException {
     attachFileContent(writer, model, documentSources.get(model));
   }
 
-  private void attachFileContent(PdfWriter writer, DocumentStage model, String content)
+  private void attachFileContent(PdfWriter writer, DumpItem model, String content)
     throws UnsupportedEncodingException, IOException {
     final PdfFileSpecification f =
       PdfFileSpecification.fileEmbedded(writer, '#' + model.name(), model.name() + ".txt",

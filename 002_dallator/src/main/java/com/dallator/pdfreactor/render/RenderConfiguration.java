@@ -3,6 +3,7 @@ package com.dallator.pdfreactor.render;
 import com.dallator.pdfreactor.legacy.PDFreactor;
 import com.dallator.pdfreactor.PDFreactorSoap;
 import com.dallator.xml.core.bom.script.JSScriptInfo;
+import com.dallator.pdfreactor.conversion.DebugDump.DumpItem;
 import com.dallator.xml.core.view.changes.ChangeConfig;
 import com.dallator.xml.core.view.comments.CommentConfig;
 
@@ -67,7 +68,7 @@ public class RenderConfiguration implements Cloneable {
   private         String                                                 locale              = null;
   private         Map<String, String>                                    headers             = null;
   private         java.util.List<Attachment>                             pageBreaks          = null;
-  private         EnumSet<ConversionBase.DocumentStage>                  features            = null;
+  private         EnumSet<DumpItem>                  features            = null;
   /**
    * The default language starts from the PDFreactorSoap default, not from null, so
    * getDefaultLanguage returns a value even if it was never set.
@@ -1120,11 +1121,11 @@ public class RenderConfiguration implements Cloneable {
     this.pageBreaks = pageBreaks;
   }
 
-  public EnumSet<ConversionBase.DocumentStage> getFeatures() {
+  public EnumSet<DumpItem> getFeatures() {
     return features;
   }
 
-  public void setFeatures(EnumSet<ConversionBase.DocumentStage> features) {
+  public void setFeatures(EnumSet<DumpItem> features) {
     this.features = features;
   }
 

@@ -257,8 +257,8 @@ public class LookAndFeelManager
 
     // Items returned by getItem are not necessarily children in the component tree, so they are
     // updated separately.
-    if (c instanceof ItemComponent) {
-      ItemComponent cb = (ItemComponent) c;
+    if (c instanceof ComponentProvider) {
+      ComponentProvider cb = (ComponentProvider) c;
       for (int i = 0, count = cb.getCount(); i < count; i++) {
         updateTree(cb.getItem(i));
       }

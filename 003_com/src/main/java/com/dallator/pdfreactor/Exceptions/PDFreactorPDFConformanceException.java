@@ -27,6 +27,11 @@ public class PDFreactorPDFConformanceException extends ConversionException {
     }
 
 
+    public PDFreactorPDFConformanceException(final String message, final Throwable cause) {
+        super(ensurePrefix(message), cause);
+    }
+
+
     /**
      * Adds the prefix only when missing, so a message that already starts with it is not prefixed
      * twice. A null message throws NullPointerException here.

@@ -6,7 +6,7 @@ import com.dallator.util.TextUtils;
 import com.dallator.util.css.CssValues;
 import com.dallator.util.dom.DomRange;
 import com.dallator.util.dom.NodeUtils;
-import com.dallator.util.dom.RangeContentBuilder;
+import com.dallator.util.dom.TextExtractor;
 import com.dallator.xml.core.color.ColorContext;
 import com.dallator.xml.core.util.CommentStyle;
 import com.dallator.xml.core.util.FloatRect;
@@ -56,6 +56,8 @@ public class CommentRange extends CommentAnnotation {
 
     private InlineTextBox startComment;
     private InlineTextBox endComment;
+    /** The text of the ancestor that the comment configuration selects around the end node. */
+    private String rangeContent;
 
 
     /**
@@ -237,7 +239,7 @@ public class CommentRange extends CommentAnnotation {
                     Node parent = NodeUtils.findAncestor(node, config.getAncestorSelector(), false);
 
                     if (null != parent) {
-                        rangeContent = new RangeContentBuilder().build(new DomRange(parent, true));
+                        rangeContent = new TextExtractor().rangeToText(new DomRange(parent, true));
                     }
                 }
             }

@@ -223,7 +223,7 @@ public class PdfGraphics2D extends BasePdfGraphics {
 
   @Override
   public void drawString(AttributedCharacterIterator iterator, float x, float y) {
-    DecorationLayout layout = textLayout.createLayout();
+    DecorationLayout layout = textLayout.createLayoutState();
     layout.setText(new AttributedString(iterator));
     layout.setRenderContext(getFontRenderContext(), getTransform());
     layout.setX(x);
@@ -270,7 +270,7 @@ public class PdfGraphics2D extends BasePdfGraphics {
     if (iText == null) {
       // Check the font details
       if (!forAlpha && !mask && options.getFontDetails() != null) {
-        iText = options.getFontDetails().createImageBox(image, null, false).getImage();
+        iText = options.getFontDetails().create(image, null, false).getImage();
       } else {
         iText = super.createImage(image, background, forAlpha, forAlpha);
       }

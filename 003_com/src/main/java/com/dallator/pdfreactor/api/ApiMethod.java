@@ -51,6 +51,31 @@ public class ApiMethod {
         type = toTypeName(name);
     }
 
+    /**
+     * A method of the API class that an {@link ApiHolder} applies configurations to.
+     */
+    public ApiMethod(Method pMethod, ApiHolder pHolder) {
+        this(pMethod, (ApiType) null);
+    }
+
+    /**
+     * Calls the method on the target: with the arguments of a complex value, with the value as
+     * its only argument, or without one.
+     */
+    public void invoke(Object target, ApiComplexType value) throws ApiException {
+        invoke(target, value.toArguments());
+    }
+
+    public void invoke(Object target, Object... arguments) throws ApiException {
+        try {
+            method.invoke(target, arguments);
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            throw (ApiException) new ApiException("Calling " + method.getName() + " failed: " + e.getCause()).initCause(e.getCause());
+        } catch (IllegalAccessException | IllegalArgumentException e) {
+            throw (ApiException) new ApiException("Cannot call " + method.getName() + ": " + e).initCause(e);
+        }
+    }
+
     public String getName() {
         return name;
     }

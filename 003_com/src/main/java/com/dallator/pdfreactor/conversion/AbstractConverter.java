@@ -39,7 +39,7 @@ import com.dallator.pdfreactor.feature.Feature;
 import com.dallator.pdfreactor.feature.FeatureSet;
 import com.dallator.pdfreactor.feature.License;
 import com.dallator.pdfreactor.feature.ProprietaryFeatureFilter;
-import com.dallator.pdfreactor.font.FontFactory2;
+import com.dallator.pdfreactor.font.PdfFontFactory;
 import com.dallator.pdfreactor.javascript.PdfReactorJavaScriptProcessor;
 import com.dallator.pdfreactor.javascript.RoPDFreactorProvider;
 import com.dallator.pdfreactor.javascript.graaljs.RoExt;
@@ -63,8 +63,7 @@ import com.dallator.util.VersionInfo2;
 import com.dallator.util.dom.NodeUtils;
 import com.dallator.util.exceptions.MissingLibraryException;
 import com.dallator.util.exceptions.DallaTorException;
-import com.dallator.util.font.FontProvider;
-import com.dallator.util.font.SystemFonts;
+import com.dallator.util.font.FontPaths;
 import com.dallator.util.logging.ConsoleInterceptor;
 import com.dallator.util.logging.LibraryToolkit;
 import com.dallator.util.logging.LogHelper;
@@ -447,7 +446,7 @@ public abstract class AbstractConverter {
 	protected UrlHandlerSet conversionContext = null;
 	protected FeatureSet featureSet = null;
 	protected int pageNumber = 1;
-	protected FontProvider fontProvider = null;
+	protected FontMapper2 fontProvider = null;
 
 	protected CSSStyledDocument documentModel = null;
 	protected ExceedingContentObserver exceedingContent = null;
@@ -516,7 +515,7 @@ public abstract class AbstractConverter {
 		// The mapper is registered with its delegate before the view receives it.
 		fontMapper.getDelegate().register(fontMapper);
 		viewRoot.setFontMapper(fontMapper);
-		FontFactory2.register(viewRoot.getFontContext());
+		PdfFontFactory.register(viewRoot.getFontContext());
 
 		if (extension != null) {
 			viewRoot.setColorContext(extension);
@@ -589,7 +588,7 @@ public abstract class AbstractConverter {
 			// System font directories are scanned only when isKeepStructure() is false. The path
 			// list is split on File.pathSeparator.
 			if (!config.isKeepStructure()) {
-				String systemFontDirectories = SystemFonts.getSystemFontPath();
+				String systemFontDirectories = FontPaths.getFontDirectories();
 				log.trace("System font paths: " + systemFontDirectories, true);
 				standardFontDirectories.addAll(Arrays.asList(systemFontDirectories.split(File.pathSeparator)));
 			}

@@ -292,7 +292,7 @@ public class BookmarkBuilder implements Painter {
     try {
       outlineStack.set(entry.level, new PdfOutline(outlineStack.get(recentLevel), entry.destination, entry.label, wasExpanded));
     } catch (PdfXConformanceException pdfe) {
-      entry.node.getLayoutContext().addException(new PDFreactorPDFConformanceException(pdfe));
+      entry.node.getLayoutContext().setTerminatingException(new PDFreactorPDFConformanceException(pdfe));
     }
   }
 

@@ -67,7 +67,7 @@ import com.dallator.util.logging.MulticastLogHandler;
 import com.dallator.util.logging.RecordQueueLogger;
 import com.dallator.util.logging.ResourceLogger;
 import com.dallator.util.logging.SecureLogSink;
-import com.dallator.util.url.httpclient.HttpClientLogging;
+import com.dallator.util.url.httpclient.HttpClientFactory;
 import com.dallator.w3c.css.sac.InputSource;
 import com.dallator.xml.core.bom.script.JSScriptInfo;
 import com.dallator.xml.core.bom.script.JSScriptInfo.JSScriptType;
@@ -1768,7 +1768,7 @@ public class ConversionController {
     }
 
     private void registerUtilLog(com.dallator.util.Log log) {
-        HttpClientLogging.install(log);
+        HttpClientFactory.checkAvailable(log);
     }
 
     private boolean checkLicense(License licence, Consumer<String> warnOutput) {

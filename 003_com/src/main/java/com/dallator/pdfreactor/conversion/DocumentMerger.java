@@ -6,6 +6,7 @@ import com.dallator.apache.pdfbox.cos.COSDictionary;
 import com.dallator.apache.pdfbox.cos.COSName;
 import com.dallator.apache.pdfbox.io.IOUtils;
 import com.dallator.apache.pdfbox.multipdf.Overlay;
+import com.dallator.apache.pdfbox.multipdf.PDFMergerUtility;
 import com.dallator.apache.pdfbox.multipdf.PDFCloneUtility;
 import com.dallator.apache.pdfbox.multipdf.Splitter;
 import com.dallator.apache.pdfbox.pdfwriter.compress.CompressParameters;
@@ -124,7 +125,7 @@ public class DocumentMerger
         Logger.getLogger( "org.apache.pdfbox" ).addHandler( new DefaultHandler() );
 
         
-        MergeContext context = new MergeContext();
+        PDFMergerUtility context = new PDFMergerUtility();
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 
         if( mergeSettings.getMode() == Configuration.MergeMode.ARRANGE )
@@ -141,11 +142,11 @@ public class DocumentMerger
 
 
 
-    private void mergeAll(MergeContext context, ByteArrayOutputStream out) throws IOException, PdfMergeException {
+    private void mergeAll(PDFMergerUtility context, ByteArrayOutputStream out) throws IOException, PdfMergeException {
         mergeInMode(context,out,mergeSettings.getMode());
     }
 
-    private void mergeInMode(MergeContext context, ByteArrayOutputStream out, Configuration.MergeMode mode) throws IOException, PdfMergeException {
+    private void mergeInMode(PDFMergerUtility context, ByteArrayOutputStream out, Configuration.MergeMode mode) throws IOException, PdfMergeException {
         PDDocument document = new PDDocument();
         MetadataCopier metadata = new MetadataCopier();
 
@@ -178,7 +179,7 @@ public class DocumentMerger
             appendPages( pdf, 1, pdf.getNumberOfPages(), document,context );
         }
 
-        context.setMode( MergeContext.Mode.PDFBOX_LEGACY_MODE );
+        context.setDocumentMergeMode( PDFMergerUtility.DocumentMergeMode.PDFBOX_LEGACY_MODE );
 
         // pageCount reflects the last merge or overlay and stays 0 until one has run.
         pageCount = document.getNumberOfPages();
@@ -228,7 +229,7 @@ public class DocumentMerger
     }
 
     private void mergeArranged( PdfDocumentRange[] pageOrder,
-                                MergeContext context,
+                                PDFMergerUtility context,
                                 ByteArrayOutputStream out) throws IOException, PdfMergeException {
 
         // Without a page order, ARRANGE falls back to APPEND: resources first, then the source.
@@ -286,7 +287,7 @@ public class DocumentMerger
         int baseDocumentPages = baseDocument.getNumberOfPages();
         PDDocument mergedOverlayDocument = new PDDocument();
 
-        MergeContext context = new MergeContext();
+        PDFMergerUtility context = new PDFMergerUtility();
 
         // Merge needed overlay PDFs into one
         for( MergeResource res : resources )
@@ -755,12 +756,12 @@ public class DocumentMerger
         overlaysAnnotations.put( key, annotations );
     }
 
-    private PDDocument appendPages( PDDocument doc, int startPage, int endPage, PDDocument dest, MergeContext context ) throws IOException
+    private PDDocument appendPages( PDDocument doc, int startPage, int endPage, PDDocument dest, PDFMergerUtility context ) throws IOException
     {
         return appendPagesTracked( doc, startPage, endPage, dest, context, null, 0 );
     }
 
-    private PDDocument appendPagesTracked( PDDocument doc, int startPage, int endPage, PDDocument dest, MergeContext context,
+    private PDDocument appendPagesTracked( PDDocument doc, int startPage, int endPage, PDDocument dest, PDFMergerUtility context,
                                            HashSet<Integer> docsProcessed, int docId )
             throws IOException
     {
@@ -780,7 +781,7 @@ public class DocumentMerger
             PDDocument mergeDoc = Loader.loadPDF( baos.toByteArray() );
             if( dest != null )
             {
-                context.mergeInto( dest, mergeDoc );
+                context.appendDocument( dest, mergeDoc );
                 mergeDoc.close();
             }
             else
@@ -822,7 +823,7 @@ public class DocumentMerger
         }
         for( PDDocument addedDoc : docList )
         {
-            context.mergeInto( dest, addedDoc );
+            context.appendDocument( dest, addedDoc );
             addedDoc.close();
         }
         // Only the first time a docId is seen is its embedded files tree copied, so repeated

@@ -7,6 +7,7 @@ import com.dallator.pdfreactor.Exceptions.PDFreactorException;
 import com.dallator.pdfreactor.contentobserver.ExceedingContentObserver;
 import com.dallator.pdfreactor.conversion2.Painter;
 import com.dallator.pdfreactor.conversion.support.ScaledPainter;
+import com.dallator.util.font.RenderableFont;
 import com.dallator.pdfreactor.feature.License;
 import com.dallator.pdfreactor.util.PDFreactorLegacy;
 import com.dallator.security.SecurityContext;
@@ -65,6 +66,9 @@ public final class DocumentRenderer extends AbstractConverter {
    * paintPage, uses the new value.
    */
   float scale = DEFAULT_SCALE;
+
+  /** The font of the watermark, at 8 units after the graphics' scaling. */
+  private RenderableFont fontMetrics;
 
   @Override
   public void convert(InputSource input, ConversionSettings settings, ImageOutput output) throws SAXException, IOException, TransformerException, PDFreactorException {
@@ -281,8 +285,8 @@ public final class DocumentRenderer extends AbstractConverter {
 
       // Divided by scale because the graphics are scaled by it later. At scale 2 the font is
       // created at 4 and drawn at 8.
-      fontMetrics = view.getGeometry().createFont("sans-serif", 8.0f / scale);
-      fontMetrics = view.getTextMetricsOrCreate().measure(82, fontMetrics);
+      fontMetrics = view.getFontContext().findFont("sans-serif", 8.0f / scale);
+      fontMetrics = view.getTextMetricsOrCreate().findFontForCodePoint(82, fontMetrics);
 
       int pages = ((settings.getOutputPath() == null) ? view.getChildCount() : pageNumbers.length);
 

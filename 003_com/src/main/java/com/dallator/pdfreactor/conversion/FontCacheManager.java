@@ -4,7 +4,7 @@ import com.dallator.pdfreactor.PDFreactor;
 import com.dallator.util.ClassNames;
 import com.dallator.util.Log;
 import com.dallator.util.TextUtils;
-import com.dallator.util.UrlObjectCache;
+import com.dallator.util.SerializedObjectCache;
 import com.dallator.xml.core.util.NamedMutex;
 
 import java.io.File;
@@ -34,7 +34,7 @@ public class FontCacheManager {
   /**
    * Static, so every manager in the JVM shares these 16 entries.
    */
-  private static final UrlObjectCache SHARED_CACHE = new UrlObjectCache(CACHE_SIZE, new NamedMutex.FontCacheHandlerMutex());
+  private static final SerializedObjectCache SHARED_CACHE = new SerializedObjectCache(CACHE_SIZE, new NamedMutex.FontCacheHandlerMutex());
   private Log log = new Log();
   private FontRegistry fontCache = null;
   private boolean forceRebuild = false;
@@ -186,7 +186,7 @@ public class FontCacheManager {
    */
   private FontRegistry writeCache() throws FileNotFoundException, IOException {
     File cacheFile = getCacheFile();
-    SHARED_CACHE.store(cacheFile.toURI().toURL(), fontCache, !logging);
+    SHARED_CACHE.write(cacheFile.toURI().toURL(), fontCache, !logging);
     log.trace("Writing font cache to " + getCacheDirectory());
     return fontCache;
   }
@@ -207,7 +207,7 @@ public class FontCacheManager {
 
       try {
         // Any exception while loading counts as no cache and leads to re-registration below.
-        FontRegistry cached = (FontRegistry) SHARED_CACHE.load(cacheFile.toURI().toURL(), !logging);
+        FontRegistry cached = (FontRegistry) SHARED_CACHE.read(cacheFile.toURI().toURL(), !logging);
         if (cached != null) {
           loadedCache = new FontRegistry(cached);
         }

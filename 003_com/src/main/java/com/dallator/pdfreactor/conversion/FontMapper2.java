@@ -11,7 +11,7 @@ import com.dallator.xml.replacedElements.ReplacedElement;
 /**
  * Font mapper that resolves generic font families against the fonts available in a {@link FontRegistry}.
  */
-public class FontMapper2 extends com.dallator.xml.core.util.FontMapper {
+public class FontMapper2 extends com.dallator.xml.core.util.FontMapper2 {
 
     /**
      * Candidates are tried in array order and the first one the registry finds wins. The lists are
@@ -231,7 +231,7 @@ public class FontMapper2 extends com.dallator.xml.core.util.FontMapper {
         // documents. The first non-null data wins.
         byte[][] fLoaded = null;
 
-        com.dallator.xml.core.util.FontCollection reg = getProvider().getPrimaryFonts();
+        com.dallator.xml.core.util.FontRegistry reg = getProvider().getUserFonts();
         if (reg != null) {
             com.dallator.xml.core.util.FontLoader2 fl = reg.getFaceFor(font);
             if (fl != null) {
@@ -240,7 +240,7 @@ public class FontMapper2 extends com.dallator.xml.core.util.FontMapper {
         }
 
         if (fLoaded == null) {
-            reg = getProvider().getSecondaryFonts();
+            reg = getProvider().getOverrideFonts();
             if (reg != null) {
                 com.dallator.xml.core.util.FontLoader2 fl = reg.getFaceFor(font);
                 if (fl != null) {
@@ -275,7 +275,7 @@ public class FontMapper2 extends com.dallator.xml.core.util.FontMapper {
     private final byte[][] findFontDataFromDocument(RenderableFont font) {
         byte[][] fLoaded = null;
 
-        ReplacedElementHover replacedElements = getProvider().getDocumentView().getReplacedElements();
+        ReplacedElementHover replacedElements = getProvider().getContext().getReplacedElementHover();
 
         if (!replacedElements.isEmpty()) {
             for (LayoutBox box : replacedElements.getBoxes()) {
@@ -300,8 +300,8 @@ public class FontMapper2 extends com.dallator.xml.core.util.FontMapper {
                 if (viewRoot == null) {
                     continue;
                 }
-                com.dallator.xml.core.util.FontMapper innerFontMapper = viewRoot.getDocumentContext()
-                        .getFontMapper();
+                com.dallator.xml.core.util.FontMapper2 innerFontMapper = viewRoot.getFontContext()
+                        .getFontSource();
                 if (innerFontMapper instanceof FontMapper2) {
                     // Recursive: the inner mapper searches its own collections and then its own
                     // embedded documents.

@@ -6,14 +6,14 @@ import com.dallator.pdfbaker.ExceptionConverter;
 import com.dallator.pdfbaker.pdf.BaseFont;
 import com.dallator.pdfreactor.annotation.AbstractFontMapper;
 import com.dallator.pdfreactor.annotation.PdfPaintUtils;
-import com.dallator.pdfreactor.font.FontFactory2;
+import com.dallator.pdfreactor.font.PdfFontFactory;
 import com.dallator.util.CollectionUtils;
 import com.dallator.util.Log;
 import com.dallator.util.ReferenceCache;
 import com.dallator.util.ResourceIo;
 import com.dallator.util.TextUtils;
-import com.dallator.util.font.FontKeys;
-import com.dallator.util.font.SystemFontPaths;
+import com.dallator.util.font.AwtFont;
+import com.dallator.util.font.FontPaths;
 import com.dallator.xml.core.util.CssFontUtil;
 import com.dallator.xml.core.util.woff2decoder.Woff2Exception;
 
@@ -165,9 +165,9 @@ public class FontRegistry extends AbstractFontMapper implements Serializable {
     try {
       // fontMapper must be set. data[0] holds the font bytes. A non-negative TTC index gives a
       // name such as "Foo.ttc,2" built from data[1][0]; otherwise "Foo.ttf".
-      byte[][] data = fontMapper.findFontData(FontKeys.keyOf(font));
+      byte[][] data = fontMapper.findFontData(new AwtFont(font));
       if (data != null) {
-        int index = FontFactory2.findTtcIndex(data[1][0], data[0]);
+        int index = PdfFontFactory.findTtcIndex(data[1][0], data[0]);
         return BaseFont.createFont(font.getFontName() + (index < 0 ? ".ttf" : (".ttc," + data[1][0])), "Identity-H", embedFonts, false, data[0], null, false, false);
       }
       FontRecord rec = findFontRecord(font.getFontName(), true);
@@ -410,7 +410,7 @@ public class FontRegistry extends AbstractFontMapper implements Serializable {
     // "%system%" is expanded only as a whole token. With skipSystemFonts it stays a literal path,
     // which the existence check then drops.
     if (fontPaths.equals("%system%") && !skipSystemFonts) {
-      fontPaths = SystemFontPaths.resolve();
+      fontPaths = FontPaths.getFontDirectories();
       logger.trace("System font paths: " + fontPaths, true);
     }
 

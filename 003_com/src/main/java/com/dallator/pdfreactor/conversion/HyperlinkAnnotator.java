@@ -262,7 +262,7 @@ public class HyperlinkAnnotator extends AnnotationNotifier implements Painter {
                 } catch (PdfXConformanceException e) {
                     // Conformance failures are recorded on the layout context instead of being
                     // thrown, and this annotation is not added.
-                    box.getLayoutContext().recordAbort(new PDFreactorPDFConformanceException(e));
+                    box.getLayoutContext().setTerminatingException(new PDFreactorPDFConformanceException(e));
                 }
             }
         }

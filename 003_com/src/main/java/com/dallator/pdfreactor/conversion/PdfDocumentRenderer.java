@@ -6,7 +6,7 @@ import com.dallator.context.Application;
 import com.dallator.css.CssKeyword;
 import com.dallator.css.CssProperty;
 import com.dallator.css.dom.CSSStyleSheetImpl;
-import com.dallator.css.dom.value.CSSPropertyValue;
+import com.dallator.css.dom.declarations.ComputedValue;
 import com.dallator.pdfbaker.DocWriter;
 import com.dallator.pdfbaker.Document;
 import com.dallator.pdfbaker.DocumentException;
@@ -18,6 +18,7 @@ import com.dallator.pdfbaker.pdf.PdfContentByte;
 import com.dallator.pdfbaker.pdf.PdfDestination;
 import com.dallator.pdfbaker.pdf.PdfFileSpecification;
 import com.dallator.pdfbaker.pdf.PdfName;
+import com.dallator.pdfbaker.pdf.RotatingPdfWriter;
 import com.dallator.pdfbaker.pdf.PdfReader;
 import com.dallator.pdfbaker.pdf.PdfString;
 import com.dallator.pdfbaker.pdf.PdfStructureElement;
@@ -69,7 +70,7 @@ import com.dallator.util.awt.AwtSupport;
 import com.dallator.util.config.LayoutOptions;
 import com.dallator.util.css.CssValues;
 import com.dallator.util.dom.NodeUtils;
-import com.dallator.util.font.FontHandle;
+import com.dallator.util.font.RenderableFont;
 import com.dallator.util.jclclone.ThreadLogger;
 import com.dallator.util.logging.IcuVersionChecker;
 import com.dallator.util.logging.LibraryToolkit;
@@ -160,6 +161,8 @@ public final class PdfDocumentRenderer extends AbstractConverter {
    */
   private boolean firstPage = true;
   private ColorSpaces2.ColorSpaceType colorSpace = ColorSpaces2.ColorSpaceType.SRGB;
+  /** The font of the licence marks, made again only when the scale changes. */
+  private RenderableFont fontCache;
   /**
    * Page ranges from the page order setting, consumed by the merger in append, prepend and arrange
    * modes.
@@ -975,7 +978,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
                       enableCmyk, viewRoot));
 
       document = new Document(PageSize.A5);
-      PdfWriter writer = PdfWriter.getInstance(document,
+      PdfWriter writer = RotatingPdfWriter.getInstance(document,
               pdfOutputStream);
 
       installImageBoxImpls(viewRoot, settings, writer, enableCmyk);
@@ -1816,7 +1819,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
       totalPages++;
       layoutedPages++;
       if (dc != null) {
-        dc.getPdfDocument().setPageRotation(rotation);
+        ((RotatingPdfWriter) writer).setPageRotation(rotation);
       }
     }
     return document.getPageSize();
@@ -1916,14 +1919,14 @@ public final class PdfDocumentRenderer extends AbstractConverter {
   /**
    * Returns a cached mark font; a new one is made only when the scale changes.
    */
-  private FontHandle getMarkFont(final ViewRoot viewRoot, final float scale) {
+  private RenderableFont getMarkFont(final ViewRoot viewRoot, final float scale) {
     // The size is divided by scale so the font comes out at 8 units after the graphics scaling.
     // For example, at 0.75 the font is about 10.67 CSS pixels.
     if (fontCache == null
             || !FloatTolerance.isEqual(8f / scale, fontCache.getSize())) {
-      fontCache = viewRoot.getFontManager()
-              .getFont("sans-serif", 8f / scale);
-      fontCache = viewRoot.getFontStyler().withStyle(
+      fontCache = viewRoot.getFontContext()
+              .findFont("sans-serif", 8f / scale);
+      fontCache = viewRoot.getTextMetricsOrCreate().findFontForCodePoint(
               82,
               fontCache
       );
@@ -2038,9 +2041,9 @@ public final class PdfDocumentRenderer extends AbstractConverter {
 
     PdfGraphics2D.Settings graphicsFactory = new PdfGraphics2D.Settings(
             dc,
-            ((FontProvider) vr
-                    .getFontManager().getFontProvider())
-                    .getFontRegistry(),
+            ((FontMapper2) vr
+                    .getFontContext().getFontSource())
+                    .getDelegate(),
             conformance
                     .forbidsTransparency()
     );
@@ -2855,10 +2858,10 @@ public final class PdfDocumentRenderer extends AbstractConverter {
   private static final int getPageRotation(final PageBox pageBox,
                                            final boolean landscape) {
 
-    CSSPropertyValue prop = pageBox.getPropertyValue(
+    ComputedValue prop = pageBox.getCssValue(
             CssProperty.RO_PDF_PAGE_ROTATION);
 
-    if (!CssValues.isSet(prop)) {
+    if (!CssValues.isNotNone(prop)) {
       return 0;
     }
 

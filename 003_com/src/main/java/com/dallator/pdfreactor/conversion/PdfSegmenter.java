@@ -21,7 +21,7 @@ import com.dallator.util.Log;
 import com.dallator.util.NumberFormatter;
 import com.dallator.util.TextUtils;
 import com.dallator.util.dom.NodeUtils;
-import com.dallator.util.dom.StyleStackRoot;
+import com.dallator.util.dom.NodePath;
 import com.dallator.util.exceptions.DallaTorException;
 import com.dallator.util.text.decode.TextDecoder;
 import com.dallator.validatornu.htmlparser.common.XmlViolationPolicy;
@@ -498,8 +498,8 @@ public class PdfSegmenter implements ElementAppendListener, ElementHandler {
             transitionNode = transition.getElement();
             transitionMode = SegmentMode.NORMAL;
           }
-          StyleStackRoot x = new StyleStackRoot(transitionNode.getOwnerDocument(), transitionNode);
-          transitionElement = (Element)x.mapInto(bodyElement.getOwnerDocument());
+          NodePath x = new NodePath(transitionNode.getOwnerDocument(), transitionNode);
+          transitionElement = (Element)x.resolveNode(bodyElement.getOwnerDocument());
           transitionOffset = transition.getContentY();
           if (vr.getRenderer() instanceof StructureTagger) {
             pendingBoxes = ((StructureTagger)vr.getRenderer()).collectNodes(transition);
@@ -539,8 +539,8 @@ public class PdfSegmenter implements ElementAppendListener, ElementHandler {
     if (segmentElements != null) {
       Set<Element> set = new HashSet<>();
       for (Element e : segmentElements) {
-        StyleStackRoot x = new StyleStackRoot(e.getOwnerDocument(), e);
-        set.add((Element)x.mapInto(bodyElement.getOwnerDocument()));
+        NodePath x = new NodePath(e.getOwnerDocument(), e);
+        set.add((Element)x.resolveNode(bodyElement.getOwnerDocument()));
       }
       segmentElements = set;
     }
@@ -723,7 +723,7 @@ public class PdfSegmenter implements ElementAppendListener, ElementHandler {
       }
       // Counter-set properties are set to none so only the reset and increment above apply.
       result.put(
-        box.getElement() == null ? null : (Element)new StyleStackRoot(box.getElement().getOwnerDocument(), box.getElement()).mapInto(bodyElement.getOwnerDocument()),
+        box.getElement() == null ? null : (Element)new NodePath(box.getElement().getOwnerDocument(), box.getElement()).resolveNode(bodyElement.getOwnerDocument()),
         new String[]{
           CssProperty.COUNTER_RESET.toString(), resets.length() > 0 ? resets.trim() : CssKeyword.NONE.toString(),
           CssProperty.COUNTER_INCREMENT.toString(), increments.length() > 0 ? increments.trim() : CssKeyword.NONE.toString(),

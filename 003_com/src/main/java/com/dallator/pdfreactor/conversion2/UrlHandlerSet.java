@@ -128,7 +128,7 @@ public class UrlHandlerSet {
 				// connect timeout is also passed at creation.
 				handler.setReadTimeout(networkSettings.getReadTimeoutInt());
 				
-				httpManager.setCookiePolicy(toCookiePolicy(networkSettings.getCookiePolicy()));
+				httpManager.setPolicy(toCookiePolicy(networkSettings.getCookiePolicy()));
 				httpManager.setTimeout(networkSettings.getConnectTimeout());
 			}
 		}
@@ -169,7 +169,7 @@ public class UrlHandlerSet {
 	private DefaultURLHandler createHandler(UrlConnectionSecurityManager manager, DebugResourceZip resourceCache, UrlRewriter rewriter, UserAgent userAgent, Integer connectTimeout, Log log) {
 		final DefaultURLHandler result;
 		if (userAgent != null && resourceCache == null) { // if there is active resource caching, we create a normal handler 
-			result = HttpCacheRegistry.createHandler(manager, userAgent);
+			result = HttpCacheRegistry.getUrlHandler(manager, userAgent);
 		} else {
 			result = new CloseableUrlHandler(manager, resourceCache, false, maxRedirects, connectTimeout);
 		}

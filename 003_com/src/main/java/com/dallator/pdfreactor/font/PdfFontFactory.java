@@ -4,7 +4,6 @@ import com.dallator.pdfbaker.pdf.LibraryAccess;
 import com.dallator.pdfbaker.DocumentException;
 import com.dallator.pdfbaker.pdf.BaseFont;
 import com.dallator.pdfreactor.conversion.FontRegistry;
-import com.dallator.pdfreactor.conversion.PdfFontMapper;
 import com.dallator.util.font.AwtFontFactory;
 import com.dallator.util.font.FallbackFontLoader;
 import com.dallator.util.font.FontFactory2;
@@ -37,8 +36,8 @@ public class PdfFontFactory implements FontFactory2 {
         // Subsetting follows the registry's embed-fonts setting. It defaults to true when there is
         // no PdfFontMapper or no registry.
         final FontMapper2 source = host.getFontSource();
-        if (source instanceof PdfFontMapper) {
-            final FontRegistry fr = ((PdfFontMapper) source).getDelegate();
+        if (source instanceof com.dallator.pdfreactor.conversion.FontMapper2) {
+            final FontRegistry fr = ((com.dallator.pdfreactor.conversion.FontMapper2) source).getDelegate();
             if (fr != null) {
                 return fr.getEmbedFonts();
             }
@@ -84,8 +83,8 @@ public class PdfFontFactory implements FontFactory2 {
     public RenderableFont createFont(String name, float weight, boolean italic, FontStretch width, float size) {
         try {
             final FontMapper2 source = this.host.getFontSource();
-            if (source instanceof PdfFontMapper) {
-                byte[] data = ((PdfFontMapper) source).getDelegate().getFontBytes(name);
+            if (source instanceof com.dallator.pdfreactor.conversion.FontMapper2) {
+                byte[] data = ((com.dallator.pdfreactor.conversion.FontMapper2) source).getDelegate().getFontBytes(name);
                 if (data != null) {
                     // Fonts looked up by name use face index -1 and no subsetting mode.
                     final ReplacedElementFont.FontSource fontSource = new ReplacedElementFont.FontSource(data, -1, "name://" + name, this.subsetFonts, null);

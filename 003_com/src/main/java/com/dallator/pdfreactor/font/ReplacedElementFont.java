@@ -8,7 +8,7 @@ import com.dallator.pdfreactor.annotation.PdfGraphics2D;
 import com.dallator.pdfreactor.annotation.PdfPaintUtils;
 import com.dallator.util.Log;
 import com.dallator.util.TextUtils;
-import com.dallator.util.awt.GraphicsUtil2;
+import com.dallator.util.awt.ForwardingGraphics2D;
 import com.dallator.util.font.RenderableFont;
 import com.dallator.xml.core.util.CssFontUtil;
 import com.dallator.xml.core.util.FontFace2.FontStretch;
@@ -399,13 +399,13 @@ public class ReplacedElementFont implements RenderableFont {
 
     @Override
     public boolean isColorFont(Graphics2D graphics) {
-        final Graphics2D implementation = GraphicsUtil2.unwrap(graphics);
+        final Graphics2D implementation = ForwardingGraphics2D.unwrap(graphics);
         return !(implementation instanceof PdfGraphics2D);
     }
 
     @Override
     public void applyFont(Graphics2D graphics) {
-        final Graphics2D implementation = GraphicsUtil2.unwrap(graphics);
+        final Graphics2D implementation = ForwardingGraphics2D.unwrap(graphics);
         if (implementation instanceof PdfGraphics2D) {
             final PdfGraphics2D pdf = ((PdfGraphics2D) implementation);
             pdf.setFontInfo(this);

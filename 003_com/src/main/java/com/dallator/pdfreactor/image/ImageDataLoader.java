@@ -6,7 +6,7 @@ import com.dallator.xml.core.color.ColorSpaces2;
 import com.dallator.xml.core.view.layout.ViewRoot;
 import com.dallator.xml.core.view.image.ImageContent;
 import com.dallator.xml.core.view.image.ImageDecoder;
-import com.dallator.xml.core.view.layout.image.ImageLoader.LoadContext;
+import com.dallator.xml.core.view.image.LoadedImage.LoadContext;
 
 import java.net.URL;
 
@@ -51,11 +51,11 @@ public class ImageDataLoader implements ImageDecoder {
             return null;
          }
          // color spaces: 1 gray, 3 RGB, 4 CMYK; under conformance non-gray images must match the output color space
-         if (renderContext.getEnvironment().getConformance().isColorConformanceRequired() && image.getColorspace() != 1
+         if (ColorHelper.isColorSpaceEnabled(ColorHelper.getConformance(renderContext)) && image.getColorspace() != 1
              && (image.getColorspace() != 3
-                 && renderContext.getEnvironment().getConformance().getOutputColorSpace() == ColorSpaces2.ColorSpaceType.SRGB
+                 && renderContext.getColorContext().getOptions().getOutputSpace() == ColorSpaces2.ColorSpaceType.SRGB
                  || image.getColorspace() != 4
-                 && renderContext.getEnvironment().getConformance().getOutputColorSpace() == ColorSpaces2.ColorSpaceType.CMYK)
+                 && renderContext.getColorContext().getOptions().getOutputSpace() == ColorSpaces2.ColorSpaceType.CMYK)
              || ColorHelper.isImageMaskApplicableFor(image, renderContext)) {
             // Gray images always pass the color check. Images that ColorHelper says need an image
             // mask are declined in every mode.

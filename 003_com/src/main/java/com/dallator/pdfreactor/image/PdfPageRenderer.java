@@ -130,7 +130,7 @@ public class PdfPageRenderer extends AbstractPageSource {
                toThrow = toThrow.getCause();
             }
             if(toThrow != null) {
-               view.addException(new PDFreactorPDFConformanceException("could not add image \"" + sourceName + "\" due to conformance violation: " + toThrow.getMessage()));
+               view.setTerminatingException(new PDFreactorPDFConformanceException("could not add image \"" + sourceName + "\" due to conformance violation: " + toThrow.getMessage()));
             }
          }
       }
@@ -182,7 +182,7 @@ public class PdfPageRenderer extends AbstractPageSource {
 
    private void setBlackFill(PdfContentByte contentByte) {
       contentByte.setLineCap(0);
-      SpotColor2 black = view.getEnvironment().getColorParser().parse("black");
-      contentByte.setColorFill(view.getEnvironment().getColorConverter().convert(black));
+      SpotColor2 black = view.getColorContext().getColorFactory().parseString("black");
+      contentByte.setColorFill(view.getColorContext().getColorConverter().cachedColor(black));
    }
 }

@@ -105,7 +105,7 @@ public class BlendModePainter extends EffectRenderer {
 				return new TemplateLayer(writer);
 			}
 		} catch (PdfXConformanceException e) {
-			effect.getBox().getLayoutContext().report(
+			effect.getBox().getLayoutContext().setTerminatingException(
 					new PDFreactorPDFConformanceException(e));
 			return null;
 		}

@@ -26,7 +26,7 @@ public class ConformanceExceptionHandler extends ViewPainter.ErrorReporter {
 			message += " (PDF error: " + e.getMessage() + ")";
 			box
 					.getLayoutContext()
-					.report(
+					.setTerminatingException(
 							new PDFreactorPDFConformanceException(message));
 		} else {
 			super.reportError(e, box, "PDFreactorPaintExceptionHandler");

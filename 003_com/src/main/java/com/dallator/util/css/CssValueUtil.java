@@ -802,7 +802,7 @@ public class CssValueUtil {
       return valueString + "px";
     }
     else if (value.isColor()) {
-      return context.getColorConverter().toColorString(value, context);
+      return context.getColorConverter().cssValueToString(value, context);
     }
     else if (value.isFunction()) {
       CSSValueImpl values = value.getFunctionParams();

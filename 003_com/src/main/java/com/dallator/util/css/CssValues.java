@@ -510,7 +510,7 @@ public class CssValues {
 		String separator = counter.getSeparator();
 
 		if (name != null) {
-			PageCounterManager counterManager = view.getCounterManager();
+			PageCounterManager counterManager = view.getPageCounterManager();
 			if (separator == null || separator.length() == 0) {
 				int value;
 				// The name pages is read as the page count for counter(); with a separator, as in
@@ -548,7 +548,7 @@ public class CssValues {
 			}
 			return formatted + "px";
 		} else if (value.isColor()) {
-			return view.getColorManager().getColorConverter().convertColor(value, view);
+			return view.getColorContext().getFormatter().toCssString(value, view);
 		} else if (value.isFunction()) {
 			CssValueExt params = value.getFunctionParams();
 			int len = params != null ? params.getItemCount() : 0;

@@ -419,7 +419,7 @@ public class ReplacedFont extends AbstractBitmapFont implements RenderableFont {
         float drawWidth = img.getWidth();
         float drawHeight = img.getHeight();
         if (GlyphTableType.SBIX.equals(getKind()) || GlyphTableType.SVG.equals(getKind())) {
-            ImageContent loadedImg = img instanceof LoadedImage ? ((LoadedImage) img).getImage() : img;
+            ImageContent loadedImg = img instanceof LoadedImage ? ((LoadedImage) img).getWrapped() : img;
             if (loadedImg instanceof SvgImage) {
                 // SVG glyphs are drawn at the glyph box size. The render target is twice the font
                 // size and at least 16; for example, size 12 gives 24.
@@ -434,7 +434,7 @@ public class ReplacedFont extends AbstractBitmapFont implements RenderableFont {
         // This replaces the graphics transform outright; the caller's transform is not restored
         // here.
         g.setTransform(transform);
-        img.draw(g, 0, 0, drawWidth, drawHeight);
+        img.paint(g, 0, 0, drawWidth, drawHeight);
     }
 
     @Override

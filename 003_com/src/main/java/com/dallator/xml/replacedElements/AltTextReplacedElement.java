@@ -3,7 +3,7 @@ package com.dallator.xml.replacedElements;
 import com.dallator.xml.core.form.FormElement;
 import com.dallator.xml.core.form.controls.FormTextRenderer;
 import com.dallator.xml.core.view.layout.LayoutBox;
-import com.dallator.xml.core.view.layout.LayoutContext;
+import com.dallator.xml.core.view.layout.ViewRoot;
 
 import java.awt.Graphics2D;
 import java.awt.Insets;
@@ -82,7 +82,7 @@ public class AltTextReplacedElement extends BaseReplacedElement {
 
 			LayoutBox pageBox = getPageContext();
 
-			LayoutContext viewRoot = pageBox.getLayoutContext();
+			ViewRoot viewRoot = pageBox.getLayoutContext();
 			// The renderer works at 96 dpi; at 300 dpi the scale is 3.125, and the reported size
 			// is scaled by the same factor.
 			scale = viewRoot.getDpi() / 96f;

@@ -123,7 +123,7 @@ public class EmbedConfig {
                     image = ImageIO.read(SecurityContext
                             .untrusted()
                             .withResourceType(ResourceType.IMAGE)
-                            .newURL(imageUrl.toExternalForm(), context.log()));
+                            .newURL(imageUrl.toExternalForm(), context.getURLStreamHandler()));
                     // ImageIO.read returns null when no reader handles the data. A cached null is
                     // read back as a miss and reloaded on the next call.
                     imageCache.put(mimeType, image);
@@ -137,7 +137,7 @@ public class EmbedConfig {
                     try {
                         image = ImageIO.read(SecurityContext
                                 .untrusted()
-                                .newURL(defaultImageUrl.toExternalForm(), context.log()));
+                                .newURL(defaultImageUrl.toExternalForm(), context.getURLStreamHandler()));
                         imageCache.put("ro-default-embed", image);
                     } catch (IOException e) {
                         Log.throwable(context, e, "Unable to load default embed image", false);

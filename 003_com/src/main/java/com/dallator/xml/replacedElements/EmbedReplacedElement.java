@@ -2,7 +2,7 @@ package com.dallator.xml.replacedElements;
 
 import com.dallator.security.SecurityContext;
 import com.dallator.util.Log;
-import com.dallator.xml.core.color.SpotColor;
+import com.dallator.xml.core.color.SpotColor2;
 import com.dallator.xml.core.view.layout.LayoutBox;
 
 import java.awt.BasicStroke;
@@ -367,7 +367,7 @@ public class EmbedReplacedElement extends BaseReplacedElement {
 	 */
 	private String validateSrc(String source) {
 		try {
-			source = SecurityContext.trusted().newURL(getOwnerPage().getBaseUrl(), source).toString();
+			source = SecurityContext.trusted().newURL(getOwnerPage().getBaseUri(), source).toString();
 		} catch (Exception ex) {
 			Log.throwable(getOwnerPage(), ex, "Unable to validate embed src");
 		}
@@ -477,10 +477,10 @@ public class EmbedReplacedElement extends BaseReplacedElement {
 	private void paintDefault(Graphics2D g2) {
 		float width = getWidth();
 		float height = getHeight();
-		SpotColor embedBgColor = getOwnerPage().getColorManager().getNamedColors().get("white");
+		SpotColor2 embedBgColor = getOwnerPage().getColorContext().getColorFactory().parseString("white");
 
 		// Background
-		g2.setColor(getOwnerPage().getColorManager().getConverter().toColor(embedBgColor));
+		g2.setColor(getOwnerPage().getColorContext().getColorConverter().cachedColor(embedBgColor));
 		g2.fill(new java.awt.geom.Rectangle2D.Float(0f, 0f, width, height));
 
 
@@ -544,12 +544,12 @@ public class EmbedReplacedElement extends BaseReplacedElement {
 		// Border
 		if (config.getBorderColor() != null) {
 			g2.setColor(config.getBorderColor());
-			g2.setStroke(new BasicStroke(config.getBorderWidth()));
+			g2.setStroke(new BasicStroke(config.getScale()));
 			g2.draw(new java.awt.geom.Rectangle2D.Float(0 , 0, pdfWidth - 1, pdfHeight - 1));
 		}
 
 		// Icon
-		BufferedImage image = config.getIcon(getOwnerPage(), getType());
+		BufferedImage image = config.loadImage(getOwnerPage(), getType());
 		if (image != null) {
 			float imageWidth = image.getWidth();
 			float imageHeight = image.getHeight();

@@ -5,7 +5,7 @@ import com.dallator.util.TextUtils;
 import com.dallator.util.font.RenderableFont;
 import com.dallator.xml.core.color.ColorConverter;
 import com.dallator.xml.core.color.ColorFactory;
-import com.dallator.xml.core.color.ColorValue;
+import com.dallator.xml.core.color.SpotColor2;
 import com.dallator.xml.core.view.layout.LayoutBox;
 import com.dallator.xml.core.view.layout.ViewRoot;
 import com.dallator.xml.core.view.decoration.DecorationLayout;
@@ -153,7 +153,7 @@ public class EmptySourceReplacedElement extends SourcedReplacedElement {
             ColorConverter converter = box.getLayoutContext().getColorContext().getColorConverter();
             int indent = 5;
             AttributedString content = new AttributedString(text);
-            ColorValue foreground = cf.parseString("lightgray");
+            SpotColor2 foreground = cf.parseString("lightgray");
             content.addAttribute(TextAttribute.FOREGROUND, converter
                     .cachedColor(foreground));
             content.addAttribute(TextAttribute.FONT, font);

@@ -13,7 +13,7 @@ import com.dallator.xml.core.model.dom.html.HTMLDocumentImpl;
 import com.dallator.xml.core.model.dom.html.HTMLIFrameElementImpl;
 import com.dallator.xml.core.model.style.MediaFeature;
 import com.dallator.xml.core.view.layout.LayoutBox;
-import com.dallator.xml.core.view.layout.LayoutContext;
+import com.dallator.xml.core.view.layout.ViewRoot;
 import com.dallator.xml.htmlmodel.ParseState;
 
 import java.awt.Graphics2D;
@@ -53,7 +53,7 @@ public class IFrameReplacedElement extends ForcedSourceReplacedElement {
 	protected boolean passesDownStyles() {
 		// Computed once and cached; later style changes are not picked up.
 		if (passDownStyles == null) {
-			ComputedValue value = getStyleDeclaration().getPropertyValue(CssProperty.RO_PASSDOWN_STYLES);
+			ComputedValue value = getStyleDeclaration().getValue(CssProperty.RO_PASSDOWN_STYLES);
 			// auto falls back to the seamless setting; both all and stylesheets-only count as
 			// passing styles down.
 			if (CssValues.isNotAuto(value)) {
@@ -69,7 +69,7 @@ public class IFrameReplacedElement extends ForcedSourceReplacedElement {
 	@Override
 	protected boolean passesAllStyles() {
 		if (passDownAllStyles == null) {
-			ComputedValue value = getStyleDeclaration().getPropertyValue(CssProperty.RO_PASSDOWN_STYLES);
+			ComputedValue value = getStyleDeclaration().getValue(CssProperty.RO_PASSDOWN_STYLES);
 			if (CssValues.isNotAuto(value)) {
 				passDownAllStyles = value.isIdentValue(CssKeyword.ALL);
 			} else {
@@ -82,7 +82,7 @@ public class IFrameReplacedElement extends ForcedSourceReplacedElement {
 	@Override
 	public boolean bookmarksEnabled() {
 		if (bookmarksEnabled == null) {
-			ComputedValue value = getStyleDeclaration().getPropertyValue(CssProperty.RO_BOOKMARKS_ENABLED);
+			ComputedValue value = getStyleDeclaration().getValue(CssProperty.RO_BOOKMARKS_ENABLED);
 
 			// Unlike the pass-down properties, any non-null value decides, and only the true
 			// keyword enables.
@@ -145,7 +145,7 @@ public class IFrameReplacedElement extends ForcedSourceReplacedElement {
 
 		if (!useFallback) {
 			super.layout(maxWidth, remainingHeight);
-			LayoutContext layoutContext = getPageContext().getLayoutContext();
+			ViewRoot layoutContext = getPageContext().getLayoutContext();
 			// The height in points is converted back to layout units and used as the vertical
 			// scroll offset.
 			float offset = layoutContext.fromPoints(getHeight());
@@ -153,7 +153,7 @@ public class IFrameReplacedElement extends ForcedSourceReplacedElement {
 			// Set the scroll offset of the layout box.
 			getPageContext().setScrollOffsetY(offset);
 			if (!useFallback && getPageContext().getElement() instanceof HTMLIFrameElementImpl) {
-				ViewUtils.setViewRoot(((HTMLIFrameElementImpl) getPageContext().getElement()).getContentWindow(), innerContext);
+				ViewUtils.setViewRoot3(((HTMLIFrameElementImpl) getPageContext().getElement()).getContentWindow(), innerContext);
 			}
 		}
 	}
@@ -163,7 +163,7 @@ public class IFrameReplacedElement extends ForcedSourceReplacedElement {
 		super.releaseInnerContext();
 
 		if (getPageContext().getElement() instanceof HTMLIFrameElementImpl) {
-			ViewUtils.setViewRoot(((HTMLIFrameElementImpl) getPageContext().getElement()).getContentWindow(), null);
+			ViewUtils.setViewRoot3(((HTMLIFrameElementImpl) getPageContext().getElement()).getContentWindow(), null);
 
 		}
 	}

@@ -8,6 +8,7 @@ import com.dallator.css.dom.CSSValueImpl;
 import com.dallator.security.SecureObjectFactory;
 import com.dallator.security.SecurityContext;
 import com.dallator.util.ListenerList;
+import com.dallator.util.LogLevel;
 import com.dallator.util.ResourceType;
 import com.dallator.util.StringUtils;
 import com.dallator.util.css.CssValueUtil;
@@ -225,7 +226,7 @@ public class InnerXHTMLReplacedElement extends AbstractReplacedElement {
 
       // gather and create styled-doc
       styledDoc = new StyleResolver();
-      styledDoc.getErrorLog().setLoggerPrefixed(parentVR.getLog().getLogger(), "Inner XHTML: ", Level.FINEST, Level.WARNING);
+      styledDoc.getErrorLog().setLoggerPrefixed(parentVR.getLog().getLogger(), "Inner XHTML: ", LogLevel.from(Level.FINEST), LogLevel.from(Level.WARNING));
       StyleResolver parentDoc = parentVR.getCSSStyledDocument();
 
       // set passdown stylesheet if required
@@ -348,8 +349,8 @@ public class InnerXHTMLReplacedElement extends AbstractReplacedElement {
       if (source == null)
         return null;
 
-      DocumentLoader2 loader = SecureObjectFactory.createXmlProcessor();
-      loader.getLog().setLoggerPrefixed(parentViewRoot.getLog().getLogger(), "Inner XHTML: ", Level.FINEST, Level.WARNING);
+      DocumentLoader2 loader = new DocumentLoader2();
+      loader.getLog().setLoggerPrefixed(parentViewRoot.getLog().getLogger(), "Inner XHTML: ", LogLevel.from(Level.FINEST), LogLevel.from(Level.WARNING));
       loader.setUrlStreamHandler(parentViewRoot.getURLStreamHandler());
       loader.setPrimaryMode(3);
       return loader.loadDocument(source);

@@ -458,7 +458,7 @@ public class InnerXhtmlElement extends BaseReplacedElement {
 				innerDocument.addUserSheet(styleSheet);
 			}
 
-			this.innerDocument.setDocumentProperties(oDoc.copyProperties());
+			this.innerDocument.setProperties(oDoc.copyProperties());
 			this.innerDocument.setDocumentMediaType(oDoc.getDocumentMediaType());
 			this.innerDocument.setMediaTypesObject(new MediaQuery(oDoc.getMediaTypes()));
 
@@ -474,7 +474,7 @@ public class InnerXhtmlElement extends BaseReplacedElement {
 				sheetList.insert(oDoc.getUserAgentSheets(), sheetList.getLength());
 				this.innerDocument.getUserSheets().insert(oDoc.getUserSheets(), 0);
 				this.innerDocument.getImportantSheets().insert(oDoc.getImportantSheets(), 0);
-				this.innerDocument.getDocumentSheets().insert(oDoc.getDocumentSheets(), 0, true);
+				this.innerDocument.getAuthorSheets().insert(oDoc.getAuthorSheets(), 0, true);
 			}
 
 			if (isHtml) {
@@ -565,8 +565,8 @@ public class InnerXhtmlElement extends BaseReplacedElement {
 			processor.getLog().setLoggerPrefixed(context.getLog().getLogger(), "Inner XHTML: ", LogLevel.TRACE, LogLevel.WARN);
 			processor.setUrlStreamHandler(context.getUrlStreamHandler());
 			// Input type is autodetected, with HTML5 as the fallback and preferred parser.
-			processor.setInputType(SourceLoader.DocumentType.AUTODETECT);
-			processor.setFallbackType(SourceLoader.DocumentType.HTML5);
+			processor.setInputType(SourceLoader.DocumentType2.AUTODETECT);
+			processor.setFallbackType(SourceLoader.DocumentType2.HTML5);
 			processor.setHtml5Preferred(true);
 			return processor.process(sourceSpec);
 		} catch (Exception e) {

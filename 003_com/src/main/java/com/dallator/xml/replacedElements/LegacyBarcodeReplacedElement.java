@@ -132,7 +132,7 @@ public class LegacyBarcodeReplacedElement extends AbstractReplacedElement {
 
   private void drawErrorText(String s, Graphics2D graphics)
   {
-    getViewRoot().getFontMatcher().matchFont("sans-serif", 16).applyTo(graphics);
+    getViewRoot().getFontMatcher().resolveFont("sans-serif", 16).applyTo(graphics);
     graphics.drawString(s, 0, 16);
 
   }
@@ -274,7 +274,7 @@ private MutableConfiguration moveChildToEnd(MutableConfiguration parent, final S
 		@Override
 		public void deviceText(String text, double x1, double x2, double y,
 				String fontName, double size, TextAlignment anchor) {
-			TextFont currentFont = getViewRoot().getFontMatcher().matchFont(fontName , (float)size);
+			TextFont currentFont = getViewRoot().getFontMatcher().resolveFont(fontName , (float)size);
 			Graphics2D g2d = getGraphics2D();
 			// Gap is the free space in the span; a negative value means the text is wider than the
 			// span.

@@ -213,7 +213,7 @@ public class MathMLReplacedElement
             }
             RenderableFont rendererFont = getFontContext().findFontStyled(
                     CollectionUtils.join(families, ","), size, isBold(style), isItalic(style), FontFace2.FontStretch.NORMAL);
-            RenderableFont result = element.getTextMetricsOrCreate().findFontForChar(
+            RenderableFont result = element.getTextMetricsOrCreate().findFontForCodePointIn(
                     (char)c, rendererFont, CollectionUtils.toTypedArray(families, String.class));
             return toAwtFont(result);
         }

@@ -49,7 +49,7 @@ public class PosterElement extends ImageReplacedElement {
 	}
 
 	@Override
-	protected ImageHolder createPosterLoader() {
+	protected ImageHolder createImageHolder() {
 		final LayoutBox context = getPageContext();
 		final ComputedValue posterValue = getPosterProperty();
 		// A poster image is loaded only for a simple value list that is not none and has a
@@ -105,7 +105,7 @@ public class PosterElement extends ImageReplacedElement {
 		if (hasImage()) {
 			paintImage(g);
 		} else {
-			painter.paintAltContent(g);
+			painter.paintBackground(g);
 		}
 
 		// Paint the video button on top of all
@@ -124,9 +124,9 @@ public class PosterElement extends ImageReplacedElement {
 		}
 
 		@Override
-		protected void drawPlayButton(Graphics2D g, float fullWidth, float fullHeight) {
-			ColorFactory colorFactory = element.getPageContext().getLayoutContext().getColorContext().getColorFactory();
-			ColorConverter colorConverter = element.getPageContext().getLayoutContext().getColorContext().getColorConverter();
+		protected void paintIcon(Graphics2D g, float fullWidth, float fullHeight) {
+			ColorFactory colorFactory = owner.getPageContext().getLayoutContext().getColorContext().getColorFactory();
+			ColorConverter colorConverter = owner.getPageContext().getLayoutContext().getColorContext().getColorConverter();
 
 			float centreX = fullWidth / 2f;
 			float centreY = fullHeight / 2f;
@@ -155,8 +155,8 @@ public class PosterElement extends ImageReplacedElement {
 		}
 
 		@Override
-		protected void drawLabel(Graphics2D g, float fullWidth, float fullHeight, String label) {
-			LayoutBox context = element.getPageContext();
+		protected void paintText(Graphics2D g, float fullWidth, float fullHeight, String label) {
+			LayoutBox context = owner.getPageContext();
 			ViewRoot root = context.getLayoutContext();
 			RenderableFont normalFont = context.getFontMetrics();
 			// The font size is capped at 15. The strip is that size plus 5 above and below, so

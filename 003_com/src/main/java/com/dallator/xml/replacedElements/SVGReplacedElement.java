@@ -1,7 +1,7 @@
 package com.dallator.xml.replacedElements;
 
-import com.dallator.apache.batik.dom.svg.SVGOMDocument;
-import com.dallator.apache.batik.dom.svg12.SVG12DOMImplementation;
+import com.dallator.apache.batik.anim.dom.SVGOMDocument;
+import com.dallator.apache.batik.anim.dom.SVG12DOMImplementation;
 import com.dallator.util.dom.NodeUtils;
 import com.dallator.xml.core.view.css.agent.SvgSizeResolver;
 import com.dallator.xml.core.view.css.image.RasterizationHints;

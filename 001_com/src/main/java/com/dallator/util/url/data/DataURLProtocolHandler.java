@@ -1,5 +1,7 @@
 package com.dallator.util.url.data;
 
+import com.dallator.apache.batik.util.ParsedURLData;
+import com.dallator.apache.batik.util.ParsedURLDataProtocolHandler;
 import com.dallator.util.url.URLProtocolHandler;
 
 import java.io.IOException;

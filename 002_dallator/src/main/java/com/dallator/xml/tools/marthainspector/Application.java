@@ -802,7 +802,7 @@ public class Application extends BeanObject {
                 // root comes from the primary panel.
                 javaScriptContext = new JavaScriptContext(true);
                 mainFrame.getInspectPanel().getWysiwygView().getMultiView().getEditPanel2().getViewPanel()
-                        .getXHTMLModule().setScriptContext(javaScriptContext);
+                        .getXHTMLModule().setScript(javaScriptContext);
                 WindowImpl window = WindowImpl.createBrowsingContent((HTMLDocumentImpl) xmlContainerManager
                         .getXMLContainer().getDocument(), converter, converter);
                 window.setViewRoot(getMainFrame().getInspectPanel().getWysiwygView().getMultiView()
@@ -860,7 +860,7 @@ public class Application extends BeanObject {
                 windowBoundsBinding.unbind();
                 windowBoundsBinding = null;
                 mainFrame.getInspectPanel().getWysiwygView().getMultiView().getEditPanel2().getViewPanel()
-                        .getXHTMLModule().setScriptContext((JavaScriptContext) null);
+                        .getXHTMLModule().setScript((JavaScriptContext) null);
                 // The frame is detached before release() so the released window no longer refers
                 // to the main frame.
                 javaScriptContext.getWindow().setFrame(null);

@@ -1032,7 +1032,7 @@ public class PDFreactorModule extends BeanObject
     registry.addProperty("dallator.mi.PDFreactor.", this, "encryption");
     // The index-based properties are registered once as a plain property and once with their
     // option format. The format links the stored index to the labels in the matching option array.
-    registry.addFormatProperty("dallator.mi.PDFreactor.", ENCRYPTION_OPTIONS, "encryption");
+    registry.addConverter("dallator.mi.PDFreactor.", ENCRYPTION_OPTIONS, "encryption");
     registry.addProperty("dallator.mi.PDFreactor.", this, "fullCompression");
     registry.addProperty("dallator.mi.PDFreactor.", this, "ownerPassword");
     registry.addProperty("dallator.mi.PDFreactor.", this, "userPassword");
@@ -1062,10 +1062,10 @@ public class PDFreactorModule extends BeanObject
     // though setting it also rewrites those two. The last of the three to be applied from stored
     // values decides the final state.
     registry.addProperty("dallator.mi.PDFreactor.", this, "conformanceAndColorSpace");
-    registry.addFormatProperty("dallator.mi.PDFreactor.", CONFORMANCE_OPTIONS, "conformance");
-    registry.addFormatProperty("dallator.mi.PDFreactor.", CONFORMANCE_AND_COLOR_SPACE_OPTIONS, "conformanceAndColorSpace");
+    registry.addConverter("dallator.mi.PDFreactor.", CONFORMANCE_OPTIONS, "conformance");
+    registry.addConverter("dallator.mi.PDFreactor.", CONFORMANCE_AND_COLOR_SPACE_OPTIONS, "conformanceAndColorSpace");
     registry.addProperty("dallator.mi.PDFreactor.", this, "defaultColorSpace");
-    registry.addFormatProperty("dallator.mi.PDFreactor.", COLOR_SPACE_OPTIONS, "defaultColorSpace");
+    registry.addConverter("dallator.mi.PDFreactor.", COLOR_SPACE_OPTIONS, "defaultColorSpace");
 
     registry.addProperty("dallator.mi.PDFreactor.", this, "disableFontEmbedding");
     registry.addProperty("dallator.mi.PDFreactor.", this, "fontFallback");
@@ -1078,14 +1078,14 @@ public class PDFreactorModule extends BeanObject
     registry.addProperty("dallator.mi.PDFreactor.", this, "pagesPerSheetSheetMargin");
     registry.addProperty("dallator.mi.PDFreactor.", this, "pagesPerSheetSpacing");
     registry.addProperty("dallator.mi.PDFreactor.", this, "pagesPerSheetDirection");
-    registry.addFormatProperty("dallator.mi.PDFreactor.", PAGES_PER_SHEET_DIRECTION_OPTIONS, "pagesPerSheetDirection");
+    registry.addConverter("dallator.mi.PDFreactor.", PAGES_PER_SHEET_DIRECTION_OPTIONS, "pagesPerSheetDirection");
 
     registry.addProperty("dallator.mi.PDFreactor.", this, "mergeEnabled");
     registry.addProperty("dallator.mi.PDFreactor.", this, "mergeURL");
     registry.addProperty("dallator.mi.PDFreactor.", this, "mergeMode");
-    registry.addFormatProperty("dallator.mi.PDFreactor.", MERGE_MODE_OPTIONS, "mergeMode");
+    registry.addConverter("dallator.mi.PDFreactor.", MERGE_MODE_OPTIONS, "mergeMode");
     registry.addProperty("dallator.mi.PDFreactor.", this, "overlayRepeat");
-    registry.addFormatProperty("dallator.mi.PDFreactor.", OVERLAY_REPEAT_OPTIONS, "overlayRepeat");
+    registry.addConverter("dallator.mi.PDFreactor.", OVERLAY_REPEAT_OPTIONS, "overlayRepeat");
   }
 
   public ActionMap2 getActions()

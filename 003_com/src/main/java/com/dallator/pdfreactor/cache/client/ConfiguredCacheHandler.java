@@ -34,9 +34,9 @@ public class ConfiguredCacheHandler extends ManagedUrlHandler {
     protected AbstractHttpConnector<?> createSecureHandler() {
         // Entry count and object size are passed as configured; FileCachingClient replaces values
         // of 0 or less with its defaults.
-        return new FileCachingClient(getAuthentications(), isUsePreemptiveAuthentication(),
-                getCookiePolicy(), getHostCredentials(),
+        return new FileCachingClient(getAuthParams(), isAuthRequired(),
+                getPolicy(), getHostCredentials(),
                 cacheSettings.getDirectory(), cacheSettings.getMaxEntriesInt(),
-                cacheSettings.getMaxObjectSizeLong(), getConnectionPoolSize(), getConnectionIdleSeconds());
+                cacheSettings.getMaxObjectSizeLong(), getPoolSize(), getTimeout());
     }
 }

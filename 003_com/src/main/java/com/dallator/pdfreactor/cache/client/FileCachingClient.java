@@ -76,7 +76,7 @@ public class FileCachingClient extends AbstractHttpConnector<CachingHttpClientBu
     }
 
     @Override
-    protected CachingHttpClientBuilder createBuilder() {
+    protected CachingHttpClientBuilder newBuilder() {
         return CachingHttpClients.custom();
     }
 
@@ -84,14 +84,14 @@ public class FileCachingClient extends AbstractHttpConnector<CachingHttpClientBu
      * Left empty so the session is flushed only by close2, after the directory has been emptied.
      */
     @Override
-    public synchronized void flush() {
+    public synchronized void close() {
         // omit flushing cache, this is done explicitly in close2
     }
 
     @Override
     public synchronized void close2() throws IOException {
         clearCacheDirectory();
-        super.flush();
+        super.close();
     }
 
     private void clearCacheDirectory() throws IOException {

@@ -1,7 +1,7 @@
 package com.dallator.pdfreactor.javascript.objects;
 
 import com.dallator.mozilla.javascript.NativeObject;
-import com.dallator.pdfreactor.document.Attachments.Attachment;
+import com.dallator.pdfreactor.conversion.AttachmentHandler.Attachment;
 import com.dallator.pdfreactor.javascript.JsApiException;
 import com.dallator.util.MimeUtils;
 import com.dallator.util.TextUtils;

@@ -18,17 +18,17 @@ public class SecureUrlHandler extends ApacheHttpConnector implements ConnectionC
 	}
 
 	/**
-	 * Does nothing on purpose: callers that call release() leave the handler open, and only
-	 * close() reaches the inherited release().
+	 * Does nothing on purpose: callers that call close() leave the handler open, and only
+	 * close2() reaches the inherited close().
 	 */
 	@Override
-	public synchronized void release() {
+	public synchronized void close() {
 		// do not close anything
 	}
 
 	@Override
-	public synchronized void close() throws IOException {
-		// Calls the superclass release() directly, because this class's own release() is a no-op.
-		super.release();
+	public synchronized void close2() throws IOException {
+		// Calls the superclass close() directly, because this class's own close() is a no-op.
+		super.close();
 	}
 }

@@ -34,6 +34,14 @@ public class ColorContext {
 		this.formatter = new ColorFormatter(this);
 	}
 
+	/**
+	 * A context with the same settings and logger and its own parser, converters and caches, for a
+	 * user that must not share their state (e.g. one SVG bridge).
+	 */
+	public ColorContext copy() {
+		return new ColorContext(options, logger);
+	}
+
 	public OutputColorConfig getOptions() {
 		return options;
 	}

@@ -71,10 +71,10 @@ public class ColorPalette {
 	 */
 	public Color convertColor(CSSValueImpl value) {
 		try {
-			return viewContext.getColorConverter().convert(value, null);
+			return viewContext.getColorConverter().parseCssValueInContext(value, null);
 
 		} catch (DallaTorException ex) {
-			viewContext.getColorConverter().reportError(viewContext, ex);
+			viewContext.getColorConverter().reportException(viewContext, ex);
 			return null;
 		}
 	}

@@ -1561,8 +1561,8 @@ public class CssDumper {
     // currentColor is not resolved, so it gets no "color" entry.
     if (item.isColor() && item.getIdentValue() != CssKeyword.CURRENTCOLOR) {
       try {
-        final SpotColor2 rgb = context.getColorManager().getColorResolver().resolveColor(item);
-        final Color fx = context.getColorManager().getColorConverter().toAwtColor(rgb);
+        final SpotColor2 rgb = context.getColorContext().getColorFactory().parseValue(item);
+        final Color fx = context.getColorContext().getColorConverter().cachedColor(rgb);
         if (fx != null) {
           writer.name("color");
           writeColor(fx);
@@ -2019,7 +2019,7 @@ public class CssDumper {
         // fewer returns null and is written whole.
         int maxLength = 128 + text.length() - uri.length();
         if (uri.length() > maxLength) {
-          return TextUtils.truncate(text, maxLength);
+          return TextUtils.abbreviateMiddle(text, maxLength);
         }
       }
     }

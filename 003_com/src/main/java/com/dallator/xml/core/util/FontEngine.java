@@ -135,6 +135,22 @@ public class FontEngine
     }
 
     /**
+     * The first registry searched for fallback glyphs: the web font loader, once created.
+     */
+    public FontRegistry2 getPrimaryFontRegistry()
+    {
+        return webFontLoader;
+    }
+
+    /**
+     * The second registry searched for fallback glyphs: the local font registry, if set.
+     */
+    public FontRegistry2 getSecondaryFontRegistry()
+    {
+        return localFontRegistry;
+    }
+
+    /**
      * Returns the numeric font-weight clamped to 1..1000. A value that is not a CSS number throws
      * DOMException, and the weight then falls back to the initial style's font-weight.
      */

@@ -53,7 +53,7 @@ public class ViewUtils {
     InnerXhtmlElement innerElement = layoutBox.getLayoutContext().getInnerElement();
     if (innerElement != null) {
       // Recurses with default 1, whatever defaultNumber the caller passed.
-      return getNextPageNumber(innerElement.getOwnerBox());
+      return getNextPageNumber(innerElement.getPageContext());
     }
 
     return defaultNumber;

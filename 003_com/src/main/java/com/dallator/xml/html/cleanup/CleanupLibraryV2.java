@@ -4,7 +4,7 @@ import com.dallator.apache.xerces.util.XMLChar;
 import com.dallator.apache.xerces.xni.QName;
 import com.dallator.apache.xerces.xni.XMLAttributes;
 import com.dallator.apache.xerces.xni.parser.XMLDocumentFilter;
-import com.dallator.cyberneko.html.filters.DefaultFilter;
+import com.dallator.cyberneko.html.filters.BaseHtmlFilter;
 import com.dallator.cyberneko.html.parsers.DOMParser;
 import com.dallator.util.text.XMLSource;
 import com.dallator.xml.html.DocumentSerializer;
@@ -67,7 +67,7 @@ public class CleanupLibraryV2 extends CleanupLibrary {
 	 * Removes characters that are not valid XML from attribute values before they reach the DOM.
 	 * The buffer is reused across calls, so one instance must not serve concurrent parses.
 	 */
-	private final static class CharacterStripFilter extends DefaultFilter	{
+	private final static class CharacterStripFilter extends BaseHtmlFilter	{
 
 		private final StringBuffer buffer = new StringBuffer();
 

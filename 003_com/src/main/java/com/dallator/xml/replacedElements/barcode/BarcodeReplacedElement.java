@@ -14,8 +14,8 @@ import com.dallator.w3c.dom.html.HTMLElement;
 import com.dallator.xml.core.color.ColorFactory;
 import com.dallator.xml.core.color.SpotColor2;
 import com.dallator.xml.core.util.CssFontUtil;
-import com.dallator.xml.core.util.FontDescriptor.FontStretch;
-import com.dallator.xml.core.util.FontDescriptor.FontStyle;
+import com.dallator.xml.core.util.FontFace2.FontStretch;
+import com.dallator.xml.core.util.FontFace2.FontStyle;
 import com.dallator.xml.core.util.ViewUtils;
 import com.dallator.xml.core.view.layout.LayoutBox;
 import com.dallator.xml.core.view.layout.InlineWhiteSpaceCollapser;
@@ -583,22 +583,22 @@ public class BarcodeReplacedElement extends BaseReplacedElement {
 
 
   @Override
-  public float getHeight5() {
+  public float getHeight() {
     if (barcode == null) {
       // Layout happens lazily. If it fails the symbol stays null, the base class size is used, and
       // the next call tries again.
       layout(0, 0);
     }
-    return barcode != null ? height : super.getHeight5();
+    return barcode != null ? height : super.getHeight();
   }
 
 
   @Override
-  public float getWidth6() {
+  public float getWidth() {
     if (barcode == null) {
       layout(0, 0);
     }
-    return barcode != null ? width : super.getWidth6();
+    return barcode != null ? width : super.getWidth();
   }
 
   @Override
@@ -1405,8 +1405,8 @@ public class BarcodeReplacedElement extends BaseReplacedElement {
     try {
       if (cssColor != null) {
         LayoutBox pageContext = getPageContext();
-        SpotColor2 spotColor = pageContext.getLayoutContext().getColorManager().getColorFactory().resolveColor(cssColor, pageContext);
-        color = pageContext.getLayoutContext().getColorManager().getColorConverter().toAwtColor(spotColor);
+        SpotColor2 spotColor = pageContext.getLayoutContext().getColorContext().getColorFactory().parseValueInContext(cssColor, pageContext);
+        color = pageContext.getLayoutContext().getColorContext().getColorConverter().cachedColor(spotColor);
       }
       // An unresolvable colour falls back to black. If resolution throws, the error is reported
       // and the colour stays null.
@@ -1604,8 +1604,8 @@ public class BarcodeReplacedElement extends BaseReplacedElement {
   }
 
   private Color defaultColor() {
-    ColorFactory colorFactory = getPageContext().getLayoutContext().getColorManager().getColorFactory();
-    return getPageContext().getLayoutContext().getColorManager().getColorConverter().toAwtColor(colorFactory.parseColor(CssKeyword.BLACK.toString()));
+    ColorFactory colorFactory = getPageContext().getLayoutContext().getColorContext().getColorFactory();
+    return getPageContext().getLayoutContext().getColorContext().getColorConverter().cachedColor(colorFactory.parseString(CssKeyword.BLACK.toString()));
   }
 
   private boolean isReaderInitEnabled(ComputedValue value) {

@@ -992,6 +992,17 @@ public abstract class BoxView extends BoxViewNode implements ROCSSProperties {
 	void initializeView() {
 	}
 
+	void clearLayoutCache() {
+	}
+
+	/**
+	 * @return the height of the content rectangle, 0 while the box has no border bounds
+	 */
+	int getContentHeight2() {
+		Rectangle r = getContentBounds();
+		return r != null ? r.height : 0;
+	}
+
 	void releaseLayoutCache() {
 	}
 
@@ -2461,7 +2472,7 @@ public abstract class BoxView extends BoxViewNode implements ROCSSProperties {
 		if (node == null) {
 			return getParent().getComputedStyle().getInheritedStyle();
 		} else {
-			return viewRoot.getCSSStyledDocument().getClassedStyle(node, pseudoElement);
+			return viewRoot.getCSSStyledDocument().getStyleFor(node, pseudoElement);
 		}
 	}
 
@@ -2475,10 +2486,10 @@ public abstract class BoxView extends BoxViewNode implements ROCSSProperties {
 			ComputedCSSStyleDeclaration baseStyle = getParent().getComputedStyle().getInheritedStyle();
 			if (isAnonymousCaptionContainer()) {
 				if (replacedElementClass != null) {
-					return viewRoot.getCSSStyledDocument().getClassedStyle(node, pseudoElement);
+					return viewRoot.getCSSStyledDocument().getStyleFor(node, pseudoElement);
 				} else {
 					return baseStyle.getAnonymousCaptionContainerStyle(
-							viewRoot.getCSSStyledDocument().getClassedStyle(node, pseudoElement),
+							viewRoot.getCSSStyledDocument().getStyleFor(node, pseudoElement),
 							"-ro-replacedelement");
 				}
 			} else {
@@ -2488,7 +2499,7 @@ public abstract class BoxView extends BoxViewNode implements ROCSSProperties {
 			return ((BoxView) getParent()).getNodeStyle().getCaptionedContentStyle();
 
 		} else {
-			return viewRoot.getCSSStyledDocument().getClassedStyle(node, pseudoElement);
+			return viewRoot.getCSSStyledDocument().getStyleFor(node, pseudoElement);
 		}
 	}
 

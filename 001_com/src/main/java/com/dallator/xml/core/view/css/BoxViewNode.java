@@ -1583,7 +1583,7 @@ public abstract class BoxViewNode implements Comparable {
                 final String rulePageName = ((BlockBoxView) newBoxView).getPageName();
                 if (!SystemToolkit
                         .objectEquals(paginatedName, rulePageName)) {
-                    pageBox.setLayoutState((short) 2);
+                    pageBox.setLayoutState(com.dallator.xml.core.view.UpdateLevel.NEED_STYLE);
                 }
             }
         }
@@ -3535,7 +3535,7 @@ public abstract class BoxViewNode implements Comparable {
 
     public void logException(Throwable th) {
         if (viewRoot != null) {
-            viewRoot.logException(th);
+            viewRoot.logException(th, null);
         }
     } // logException()
 

@@ -5,7 +5,7 @@ import com.dallator.css.parser.selectors.PseudoClassCombination;
 
 import org.w3c.dom.Node;
 
-public class FloatedBoxView extends BlockBoxView {
+public class FloatedBoxView extends BoxView {
 
 	/**
 	 * These int states mirror the public short FLOAT_NEEDS_* values that floatState actually
@@ -280,6 +280,17 @@ public class FloatedBoxView extends BlockBoxView {
         return true;
     }
 
+    /**
+     * A float is a block box: it has the block view type.
+     */
+    public short getBoxViewType() {
+        return 2;
+    }
+
+    public boolean isBlockBoxView() {
+        return true;
+    }
+
     /* (non-Javadoc)
      * @see com.dallator.xml.core.view.css.BoxViewNode#isNormalFlow()
      */
@@ -390,7 +401,7 @@ public class FloatedBoxView extends BlockBoxView {
     BoxViewNode createClone() {
         // Only floatType is carried over; the sides, floatState, lineBox and noteCall start at
         // their defaults until the clone's style is applied again.
-        FloatedBoxView clone = new FloatedBoxView(node, getViewRoot(), combination);
+        FloatedBoxView clone = new FloatedBoxView(node, getViewRoot(), pseudoElement);
         clone.floatType = floatType;
         return clone;
     }

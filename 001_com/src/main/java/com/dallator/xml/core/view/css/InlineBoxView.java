@@ -63,7 +63,7 @@ implements LineFragment
     private byte bidiLevel;
     public Font overrideFont = null;
 
-    void paint(Graphics2D g)
+    public void paint(Graphics2D g)
     {
         if (!isLineSplitted())
         {
@@ -145,14 +145,14 @@ implements LineFragment
         {
             // Create first line fragment.
             firstFragment = fragmentFormatter.createInlineBoxViewFragment();
-            firstFragment.firstOfView = true;
+            firstFragment.firstInView = true;
             lastFragment = firstFragment;
         }
         else
         {
             lastFragment.nextInlineBoxViewFragment =
                 fragmentFormatter.createInlineBoxViewFragment();
-            lastFragment.nextInlineBoxViewFragment.firstOfView = false;
+            lastFragment.nextInlineBoxViewFragment.firstInView = false;
             lastFragment = lastFragment.nextInlineBoxViewFragment;
         }
         // The fragment formatter must hand out real fragments and never the view itself.
@@ -231,7 +231,7 @@ implements LineFragment
                 // An empty box has no content of its own, so its minimum also takes in the first
                 // fragment of the content that follows, or else a break could fall right after the
                 // empty box.
-                result = horizontalExtent + nextSiblingFirstFragmentMinSize();
+                result = surroundWidth + nextSiblingFirstFragmentMinSize();
             }
             else
             {
@@ -275,7 +275,7 @@ implements LineFragment
             int result = fragmentFormatter.nextFragmentMinSize();
             if (result >= 0)
             {
-                return horizontalExtent + result;
+                return surroundWidth + result;
             }
         }
         // else or non-line-splittable: skip empty formatters that follow directly
@@ -295,7 +295,7 @@ implements LineFragment
         if (viewFragment.fragmentFormatter == null)
         {
           // A non-splittable sibling has to be laid out before its width is known.
-          viewFragment.relayout(viewFragment.containerWidth);
+          viewFragment.relayout(viewFragment.lastRequestedWidth);
           return viewFragment.getWidth();
         }
         else
@@ -334,7 +334,7 @@ implements LineFragment
             InlineBoxViewFragment fragment = firstFragment;
             while (fragment != null)
             {
-                if (fragment.intersectsFragment(x1, y1, x2, y2))
+                if (fragment.intersectsBounds(x1, y1, x2, y2))
                 {
                     return true;
                 }
@@ -344,11 +344,11 @@ implements LineFragment
         }
     }
 
-    boolean overlaps(Rectangle rectangle)
+    boolean intersectsRepaintRectangle(Rectangle rectangle)
     {
         if (!isLineSplitted())
         {
-            return super.overlaps(rectangle);
+            return super.intersectsRepaintRectangle(rectangle);
         }
         else
         {
@@ -360,7 +360,7 @@ implements LineFragment
             InlineBoxViewFragment fragment = firstFragment;
             while (fragment != null)
             {
-                if (fragment.overlapsFragment(rectangle))
+                if (fragment.intersectsRectangle(rectangle))
                 {
                     return true;
                 }
@@ -409,10 +409,10 @@ implements LineFragment
     {
         // The box rectangle covers the content width plus the horizontal extent; the content
         // rectangle is computed again from it after the background image position is set.
-        boxRectangle.width = w + horizontalExtent;
+        boxRectangle.width = w + surroundWidth;
         formatter.getContentBounds().width = w;
         computeBackgroundImagePosition();
-        geometry.getContentRectangle(boxRectangle, contentRectangle);
+        marginEdge.getContentRectangle(boxRectangle, borderBounds);
     }
 
     final void positionAt(int x, int y)
@@ -421,7 +421,7 @@ implements LineFragment
         {
             // A non-replaced inline is given the y of its content, so it is moved up by its
             // vertical extent to place the box's top edge.
-            y -= verticalExtent;
+            y -= surroundTop;
         }
         super.positionAt(x, y);
     }
@@ -439,9 +439,9 @@ implements LineFragment
 
     public final void setXPos(int xPos)
     {
-        if (location.x != xPos)
+        if (contentOrigin.x != xPos)
         {
-            location.x = xPos;
+            contentOrigin.x = xPos;
             invalidateComputedPosition();
         }
     }
@@ -458,21 +458,21 @@ implements LineFragment
 
     public final int getXPos()
     {
-        return location.x;
+        return contentOrigin.x;
     }
 
     public final void setYPos(int yPos)
     {
-        if (location.y != yPos)
+        if (contentOrigin.y != yPos)
         {
-            location.y = yPos;
+            contentOrigin.y = yPos;
             invalidateComputedPosition();
         }
     }
 
     public final int getYPos()
     {
-        return location.y;
+        return contentOrigin.y;
     }
 
     public byte getBidiLevel()
@@ -1142,7 +1142,7 @@ implements LineFragment
             {
                 x += boxRectangle.width;
             }
-            return new Point(x, boxRectangle.y + verticalExtent + getBaseline());
+            return new Point(x, boxRectangle.y + surroundTop + getBaseline());
         }
         else // is line splitted (and completely layouted)
         {
@@ -1317,7 +1317,7 @@ implements LineFragment
         Point result = new Point(rect.x, rect.y + getBaseline());
         if (isBoxView)
         {
-            result.translate(leftExtent, verticalExtent);
+            result.translate(surroundLeft, surroundTop);
         }
 
         return result;
@@ -1536,7 +1536,7 @@ implements LineFragment
     {
         // Only node, root and pseudo-class combination are copied; layout, fragment and text state
         // begin empty.
-        return new InlineBoxView(node, viewRoot, combination);
+        return new InlineBoxView(node, viewRoot, pseudoElement);
     }
 
     //

@@ -305,8 +305,8 @@ public class MultiColumnFormatter extends Formatter {
 
     private int resolveMaxHeight(int viewHeight) {
         final BoxView view = getView();
-        if ((view.maxHeightProperty == null) // no maxHeight prop set from css
-                || view.maxHeightProperty.isAuto()) {
+        if ((view.maxHeight == null) // no maxHeight prop set from css
+                || view.maxHeight.isAuto()) {
             if (view.heightProperty.isAuto()) {
                 return viewHeight;
             } else {
@@ -315,7 +315,7 @@ public class MultiColumnFormatter extends Formatter {
                 return (viewHeight > height) ? height : viewHeight;
             }
         }
-        int maxHeight = view.maxHeightProperty.getPixel();
+        int maxHeight = view.maxHeight.getPixel();
         return (viewHeight > maxHeight) ? maxHeight : viewHeight;
     }
 

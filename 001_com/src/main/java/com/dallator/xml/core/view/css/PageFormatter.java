@@ -106,14 +106,14 @@ public class PageFormatter extends Formatter {
 					switch (noteBox.getHorizontalFloatValue(false)) {
 					case 157: // right
 						noteBox.relayoutBounds(0, 0, width, height);
-						noteBox.relocate(width - noteBox.getWidth(), 0);
+						noteBox.setPositionAndCheck(width - noteBox.getWidth(), 0);
 						// Several notes on one side add up, so the vertical notes below lose the
 						// sum of their widths.
 						rightMarginWidth += noteBox.getWidth();
 						break;
 					case 159: // left
 						noteBox.relayoutBounds(0, 0, width, height);
-						noteBox.relocate(0, 0);
+						noteBox.setPositionAndCheck(0, 0);
 						leftMarginWidth += noteBox.getWidth();
 						break;
 					}
@@ -135,14 +135,14 @@ public class PageFormatter extends Formatter {
 						// Vertical notes fill the width left after the horizontal notes, e.g.
 						// width 800 with 100 left and 50 right gives 650 starting at x 100.
 						noteBox.relayoutBounds(leftMarginWidth, 0, width - leftMarginWidth - rightMarginWidth, 0);
-						noteBox.relocate(leftMarginWidth, 0);
+						noteBox.setPositionAndCheck(leftMarginWidth, 0);
 						topMarginHeight += noteBox.getHeight();
 						break;
 					case 158: // bottom
 						noteBox.relayoutBounds(leftMarginWidth, 0, width - leftMarginWidth - rightMarginWidth, 0);
 						// Bottom notes sit against the formatter's current height, so they stack
 						// at the same place rather than above each other.
-						noteBox.relocate(leftMarginWidth, getHeight() - noteBox.getHeight());
+						noteBox.setPositionAndCheck(leftMarginWidth, getHeight() - noteBox.getHeight());
 						bottomMarginHeight += noteBox.getHeight();
 						break;
 					}

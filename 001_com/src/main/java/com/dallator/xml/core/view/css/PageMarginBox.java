@@ -15,7 +15,7 @@ import org.w3c.dom.css.CSSPrimitiveValue;
  * A box for one margin area of a page, identified by its margin box type code; its size and
  * position are assigned by the page formatter.
  */
-public class PageMarginBox extends BlockBoxView {
+public class PageMarginBox extends BoxView {
 
 	private CSSValueImpl verticalAlign;
 	short marginBoxType;
@@ -37,6 +37,10 @@ public class PageMarginBox extends BlockBoxView {
 	//---------------------------------------------------------------------------------------------------------------------
 	public short getBoxViewType() {
 		return 8;
+	}
+
+	public boolean isBlockBoxView() {
+		return true;
 	}
 
 	/**

@@ -469,7 +469,7 @@ public class ReplacedElementFormatter extends Formatter
 			}
 			catch (Throwable e)
 			{
-				getView().viewRoot.logException(e);
+				getView().viewRoot.logException(e, null);
 			}
 		}
 	}

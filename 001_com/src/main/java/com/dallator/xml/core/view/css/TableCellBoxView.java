@@ -18,7 +18,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.css.CSSPrimitiveValue;
 
 public class TableCellBoxView
-  extends BlockBoxView
+  extends BoxView
 {
   //
   // CLASS VARIABLES
@@ -63,6 +63,11 @@ public class TableCellBoxView
   }
 
   public final boolean isTableCellBoxView()
+  {
+    return true;
+  }
+
+  public boolean isBlockBoxView()
   {
     return true;
   }
@@ -360,11 +365,11 @@ public class TableCellBoxView
         break;
 
       case 158:
-        verticalOffset = marginBox.height - verticalInsets - contentLayout.getContentBounds().height;
+        verticalOffset = boxRectangle.height - surroundHeight - formatter.getContentBounds().height;
         break;
 
       case 356:
-        verticalOffset = (marginBox.height - verticalInsets - contentLayout.getContentBounds().height) / 2;
+        verticalOffset = (boxRectangle.height - surroundHeight - formatter.getContentBounds().height) / 2;
         break;
 
       default:
@@ -402,9 +407,9 @@ public class TableCellBoxView
         collapsedBorderEdge = new Edge((short) 0);
       }
       final Edge swapEdge = collapsedBorderEdge;
-      collapsedBorderEdge = borderWidths;
-      borderWidths = swapEdge;
-      borderWidths.reset();
+      collapsedBorderEdge = borderEdge;
+      borderEdge = swapEdge;
+      borderEdge.reset();
 
       TableFormatter.normalizeBorderStyles(this);
       // keep the cell's own border styles and colors for resolving conflicts with neighbours
@@ -491,14 +496,14 @@ public class TableCellBoxView
 
   public int computeColumnSpace()
   {
-    if (widthValue.isAuto())
+    if (widthProperty.isAuto())
     {
       return 0;
     }
     else
     {
-      final int separateTotalWidth =  widthValue.pixel +
-        borderWidths.left.pixel + paddingWidths.left.pixel + paddingWidths.right.pixel + borderWidths.right.pixel;
+      final int separateTotalWidth =  widthProperty.pixel +
+        borderEdge.left.pixel + paddingEdge.left.pixel + paddingEdge.right.pixel + borderEdge.right.pixel;
       // The collapsed share is removed so that the column space excludes the half-borders owned by
       // neighbouring cells.
       return separateTotalWidth - collapsedWidth;
@@ -509,9 +514,9 @@ public class TableCellBoxView
   {
     TableFormatter tableFormatter = getTableFormatter();
 
-    marginBox.width = computeCellWidth(tableFormatter);
-    marginBox.height = computeCellHeight(tableFormatter);
-    marginEdge.getContentRectangle(marginBox, borderBox);
+    boxRectangle.width = computeCellWidth(tableFormatter);
+    boxRectangle.height = computeCellHeight(tableFormatter);
+    marginEdge.getContentRectangle(boxRectangle, borderBounds);
     // get the inner height after setting the border box height
     computeContentSize();
   }
@@ -561,16 +566,16 @@ public class TableCellBoxView
     }
     // The height is stored and the content resized before computeSize stores it again, so the
     // content layout already sees the final height.
-    marginBox.height = cellHeight;
+    boxRectangle.height = cellHeight;
     // tell inner dimension
-    marginEdge.getContentRectangle(marginBox, borderBox);
+    marginEdge.getContentRectangle(boxRectangle, borderBounds);
     computeContentSize();
     return cellHeight;
   }
 
   int removeBorderWidths(int borderWidth)
   {
-    return borderWidth - paddingWidths.left.pixel - paddingWidths.right.pixel - borderWidths.left.pixel - borderWidths.right.pixel;
+    return borderWidth - paddingEdge.left.pixel - paddingEdge.right.pixel - borderEdge.left.pixel - borderEdge.right.pixel;
   }
 
   void computeClipEdges()
@@ -590,7 +595,7 @@ public class TableCellBoxView
     {
       // The height counts as defined only when the used content height equals the computed height
       // exactly. Any stretching by the row makes it false.
-      heightAsDefined = (marginBox.height - getSurroundingAreaHeight()) == heightProperty.getPixel();
+      heightAsDefined = (boxRectangle.height - getSurroundingAreaHeight()) == heightProperty.getPixel();
     }
   }
 
@@ -704,7 +709,7 @@ public class TableCellBoxView
   private short resolveTopBorderStyle(int aBorderWidth, short aBorderStyle, Color aBorderColor, short aRowBorderStyle, short relativePriority)
   {
     if (winsBorderConflict(aBorderWidth, aBorderStyle, aRowBorderStyle,
-                           borderWidths.top.pixel, getBorderStyles().getTopStyle(), relativePriority, true))
+                           borderEdge.top.pixel, getBorderStyles().getTopStyle(), relativePriority, true))
     {
 			setUsedBorderTopStyle(aBorderWidth, aBorderStyle, aBorderColor);
       return aRowBorderStyle;
@@ -715,7 +720,7 @@ public class TableCellBoxView
   private short resolveRightBorderStyle(int aBorderWidth, short aBorderStyle, Color aBorderColor, short aRowBorderStyle, short relativePriority)
   {
     if (winsBorderConflict(aBorderWidth, aBorderStyle, aRowBorderStyle,
-                           borderWidths.right.pixel, getBorderStyles().getRightStyle(), relativePriority, false))
+                           borderEdge.right.pixel, getBorderStyles().getRightStyle(), relativePriority, false))
     {
 			setUsedBorderRightStyle(aBorderWidth, aBorderStyle, aBorderColor);
       return aRowBorderStyle;
@@ -726,7 +731,7 @@ public class TableCellBoxView
   private short resolveBottomBorderStyle(int aBorderWidth, short aBorderStyle, Color aBorderColor, short aRowBorderStyle, short relativePriority)
   {
     if (winsBorderConflict(aBorderWidth, aBorderStyle, aRowBorderStyle,
-                           borderWidths.bottom.pixel, getBorderStyles().getBottomStyle(), relativePriority, false))
+                           borderEdge.bottom.pixel, getBorderStyles().getBottomStyle(), relativePriority, false))
     {
 			setUsedBorderBottomStyle(aBorderWidth, aBorderStyle, aBorderColor);
       return aRowBorderStyle;
@@ -737,7 +742,7 @@ public class TableCellBoxView
   private short resolveLeftBorderStyle(int aBorderWidth, short aBorderStyle, Color aBorderColor, short aRowBorderStyle, short relativePriority)
   {
     if (winsBorderConflict(aBorderWidth, aBorderStyle, aRowBorderStyle,
-                           borderWidths.left.pixel, getBorderStyles().getLeftStyle(), relativePriority, true))
+                           borderEdge.left.pixel, getBorderStyles().getLeftStyle(), relativePriority, true))
     {
 			setUsedBorderLeftStyle(aBorderWidth, aBorderStyle, aBorderColor);
       return aRowBorderStyle;
@@ -870,13 +875,13 @@ public class TableCellBoxView
       // rounded down, is the inset, and the rest of the bottom or right border joins it. With a
       // top border of 5 and a bottom of 3, the top inset is 2 and the height share is 2 + 3 - 1 =
       // 4.
-      collapsedTopInset = borderWidths.top.pixel / 2;
-      collapsedHeight = collapsedTopInset + borderWidths.bottom.pixel - (borderWidths.bottom.pixel / 2);
+      collapsedTopInset = borderEdge.top.pixel / 2;
+      collapsedHeight = collapsedTopInset + borderEdge.bottom.pixel - (borderEdge.bottom.pixel / 2);
 
       // The same split applies across: with a left border of 3 and a right border of 4, the left
       // inset is 1 and the width share is 1 + 4 - 2 = 3.
-      collapsedLeftInset = borderWidths.left.pixel / 2;
-      collapsedWidth = collapsedLeftInset + borderWidths.right.pixel - (borderWidths.right.pixel / 2);
+      collapsedLeftInset = borderEdge.left.pixel / 2;
+      collapsedWidth = collapsedLeftInset + borderEdge.right.pixel - (borderEdge.right.pixel / 2);
     }
   }
 
@@ -938,7 +943,7 @@ public class TableCellBoxView
     }
     // Border radii apply only in the separate model. Collapsed borders are drawn without rounding.
     return getViewRoot().getBorderFactory().create(
-      new BorderDescriptor(borderBox, borderEdge, borderStyles, borderColors, usesSeparateBorders() ? getBorderRadii() : null, null, false)
+      new BorderDescriptor(borderBounds, borderEdge, borderStyles, borderColors, usesSeparateBorders() ? getBorderRadii() : null, null, false)
     );
   }
 
@@ -949,7 +954,7 @@ public class TableCellBoxView
     // not fully opaque.
     if (insideColor == null || insideColor.getTransparency() != Transparency.OPAQUE)
     {
-      getViewRoot().getBoxPainter().fillRectangle(aGraphics, aBackgroundColor, borderBox);
+      getViewRoot().getBoxPainter().fillRectangle(aGraphics, aBackgroundColor, borderBounds);
     }
   }
 
@@ -958,7 +963,7 @@ public class TableCellBoxView
    */
   BoxViewNode createClone()
   {
-    return new TableCellBoxView(node, getViewRoot(), pseudoClassCombination);
+    return new TableCellBoxView(node, getViewRoot(), pseudoElement);
   }
 
   private boolean usesSeparateBorders()

@@ -107,7 +107,7 @@ public class TextFormatter extends Formatter implements FragmentFormatter {
   public TextFormatter(BoxView box) {
     super(box);
     if (box.isInline()) {
-      ((InlineBoxView) box).textFormatter = this;
+      ((InlineBoxView) box).fragmentFormatter = this;
     }
   }
 
@@ -144,7 +144,7 @@ public class TextFormatter extends Formatter implements FragmentFormatter {
     if (td.getMinWidth() < 0) {
       ensureTextPrepared();
       td.setMinWidth(0);
-      switch (thisIBV.whiteSpace) {
+      switch (thisIBV.whiteSpaceBehaviour) {
         case 358:
           StringTokenizer st = new StringTokenizer(td.getFormatterTextContent(), lineBreakChars, false);
           boolean textAlignCustom = findInlineFormatter().isTextAlignCustom();
@@ -395,7 +395,7 @@ public class TextFormatter extends Formatter implements FragmentFormatter {
       Node n = result.getFirstChild();
       while (n != null) {
         if (DOMToolkit.isTextOrCDATANode(n)
-                && !getView().getViewRoot().getWhiteSpaceManager().isIgnorable((CharacterData) n, ibv.whiteSpace)) {
+                && !getView().getViewRoot().getWhiteSpaceManager().isIgnorable((CharacterData) n, ibv.whiteSpaceBehaviour)) {
           return (CharacterData) n;
         }//end if
         n = n.getNextSibling();
@@ -601,7 +601,7 @@ public class TextFormatter extends Formatter implements FragmentFormatter {
         generatedPosition = 1;
       }//end if and else
     }//end if
-    return ibv.viewRoot.getWhiteSpaceManager().doCSSWhiteSpaceProcessing(current, (short) generatedPosition, input, ibv.whiteSpace);
+    return ibv.viewRoot.getWhiteSpaceManager().doCSSWhiteSpaceProcessing(current, (short) generatedPosition, input, ibv.whiteSpaceBehaviour);
   }
 
   public final int convertDomToViewTextOffset(int domOffset) {

@@ -5,7 +5,7 @@ import com.dallator.css.dom.CSSValueImpl;
 import com.dallator.css.dom.ComputedCSSStyleDeclaration;
 import com.dallator.util.css.properties.ReplacedElementProperty;
 import com.dallator.util.dom.DOMToolkit;
-import com.dallator.xml.core.model.style.CSSStyledDocument;
+import com.dallator.xml.core.model.style.StyleResolver;
 import com.dallator.xml.core.model.style.PseudoElementToolkit;
 
 import org.w3c.dom.CharacterData;
@@ -82,7 +82,7 @@ public class WhiteSpaceManager {
 	// ---------------------------------------------------------------------------
 
 	/** The document being displayed. */
-	private CSSStyledDocument styledDocument;
+	private StyleResolver styledDocument;
 	/** Flag indicating whether to examine the data or edit tree. */
 	private boolean editMode;
 
@@ -105,16 +105,16 @@ public class WhiteSpaceManager {
 	 * @param styledDocument
 	 *            The styledDocument to set.
 	 */
-	public void setStyledDocument(CSSStyledDocument styledDocument) {
+	public void setStyledDocument(StyleResolver styledDocument) {
 		this.styledDocument = styledDocument;
-	} // end: setStyledDocument(CSSStyledDocument)
+	} // end: setStyledDocument(StyleResolver)
 
 	/**
 	 * Getter for property styledDocument.
 	 * 
 	 * @return Returns the styledDocument.
 	 */
-	public CSSStyledDocument getStyledDocument() {
+	public StyleResolver getStyledDocument() {
 		return this.styledDocument;
 	} // end: getStyledDocument()
 
@@ -636,7 +636,7 @@ public class WhiteSpaceManager {
 			return false;
 		}
 		ComputedCSSStyleDeclaration declaration = styledDocument
-				.getBaseStyle(node);
+				.getNodeStyle(node);
 		short whiteSpace = computeWhiteSpaceProcessingValue(declaration);
 		return containsIgnorableWhiteSpace((CharacterData) node, whiteSpace);
 	} // end: containsIgnorableWSOnly(Node)
@@ -995,7 +995,7 @@ public class WhiteSpaceManager {
 				// Elements that are not display 203 end the scan here.
 				if (currentNode.getNodeType() == Node.ELEMENT_NODE) {
 
-					ComputedCSSStyleDeclaration style = this.styledDocument.getBaseStyle(currentNode);
+					ComputedCSSStyleDeclaration style = this.styledDocument.getNodeStyle(currentNode);
 					short flowMode = style.getPropertyDeclarationSimple("display")
 							.getNumericalStringValue();
 
@@ -1096,7 +1096,7 @@ public class WhiteSpaceManager {
 			default:
 
 				if (isAtBoundary(state, forward)) {
-					currentStyle = styledDocument.getBaseStyle(currentNode);
+					currentStyle = styledDocument.getNodeStyle(currentNode);
 				}
 				break;
 			} // end: switch ( state )
@@ -1156,7 +1156,7 @@ public class WhiteSpaceManager {
 			}
 			data = currentNode.getNodeValue();
 			if (data.length() > 0) {
-				currentStyle = styledDocument.getBaseStyle(currentNode);
+				currentStyle = styledDocument.getNodeStyle(currentNode);
 			}
 			state = NODE_ADVANCE;
 			break;

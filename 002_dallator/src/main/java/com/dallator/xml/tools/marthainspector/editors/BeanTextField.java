@@ -1,7 +1,7 @@
 package com.dallator.xml.tools.marthainspector.editors;
 
 import com.dallator.util.beans.BeanProperty;
-import com.dallator.util.beans.FloatFormatter;
+import com.dallator.util.beans.FloatNameTable;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -18,9 +18,9 @@ import org.w3c.dom.Node;
 public class BeanTextField extends JTextField implements ValueEditor {
 
 	private BeanProperty property;
-	private FloatFormatter formatter;
+	private FloatNameTable formatter;
 	
-	public BeanTextField(BeanProperty property, Node node, FloatFormatter formatter, int columns) {
+	public BeanTextField(BeanProperty property, Node node, FloatNameTable formatter, int columns) {
 		super();
 		
 		this.property = property;
@@ -37,13 +37,13 @@ public class BeanTextField extends JTextField implements ValueEditor {
 		if (formatter != null) {
 			// Parses the current text with the formatter and stores the result as the property's
 			// float value.
-			property.setFloatValue(formatter.parse(getText()));
+			property.setFloatValue(formatter.getValue(getText()));
 		}
 	}
 	
 	private void refreshText() {
 		if (formatter != null) {
-			setText(formatter.format(property.getFloatValue()));
+			setText(formatter.getName(property.getFloatValue()));
 		}
 	}
 	
@@ -59,7 +59,7 @@ public class BeanTextField extends JTextField implements ValueEditor {
 		public void actionPerformed(ActionEvent e) {
 			// Enter or focus loss only reformats the shown text; the property changes solely
 			// through saveValue.
-			setText(formatter.format(formatter.parse(getText())));
+			setText(formatter.getName(formatter.getValue(getText())));
 		}
 	}
 	
@@ -71,7 +71,7 @@ public class BeanTextField extends JTextField implements ValueEditor {
 		
 		@Override
 		public void focusLost(FocusEvent e) {
-			setText(formatter.format(formatter.parse(getText())));
+			setText(formatter.getName(formatter.getValue(getText())));
 		}
 	}
 }

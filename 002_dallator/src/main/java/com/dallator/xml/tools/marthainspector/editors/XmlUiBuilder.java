@@ -8,7 +8,7 @@ import com.dallator.util.beans.BeanProperty;
 import com.dallator.util.beans.BeanPropertyRegistry;
 import com.dallator.util.beans.BeanUtil;
 import com.dallator.util.beans.FloatFormat;
-import com.dallator.util.beans.FloatFormatter;
+import com.dallator.util.beans.FloatNameTable;
 import com.dallator.util.beans.IntFormat;
 import com.dallator.util.beans.IntFormatter;
 import com.dallator.util.beans.ObjectNameMap;
@@ -1533,7 +1533,7 @@ public class XmlUiBuilder
 		 * Resolves a number converter for display transformations based on the
 		 * "converter" element in the given definition node.
 		 */
-		private FloatFormatter findDisplayConverter(Node componentNode)
+		private FloatNameTable findDisplayConverter(Node componentNode)
 		{
 			Node converter = DomUtil.findChild(componentNode, "converter", true);
 			if (converter != null)
@@ -1544,9 +1544,9 @@ public class XmlUiBuilder
 				{
 					ValueConverter converterInstance =
 						converterRegistry.getConverter(converterName);
-					if (converterInstance instanceof FloatFormatter)
+					if (converterInstance instanceof FloatNameTable)
 					{
-						return (FloatFormatter) converterInstance;
+						return (FloatNameTable) converterInstance;
 					}
 				}
 			}

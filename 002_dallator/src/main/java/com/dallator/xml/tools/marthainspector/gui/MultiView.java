@@ -8,7 +8,7 @@ import com.dallator.util.action.StateAction;
 import com.dallator.util.beans.JavaBean;
 import com.dallator.util.beans.PropertyBinding;
 import com.dallator.util.beans.StringArrayFormat;
-import com.dallator.util.swing.ComponentList;
+import com.dallator.util.swing.ComponentProvider;
 import com.dallator.xml.core.model.dom.events.MouseEventImpl;
 import com.dallator.xml.load.ProcessingResult;
 import com.dallator.xml.tools.marthainspector.Application;
@@ -39,7 +39,7 @@ import org.w3c.dom.events.EventTarget;
  * keeps the current view panel and shared display settings in step across them. It exposes both
  * edit panels as a two-item component list.
  */
-public class MultiView extends JPanel implements ComponentList, JavaBean {
+public class MultiView extends JPanel implements ComponentProvider, JavaBean {
   private static final String PRIMARY_VIEW_KEY = "view-mode-primary";
   private static final String SECONDARY_VIEW_KEY = "view-mode-secondary";
   private static final String BOTH_VIEW_KEY = "view-mode-both";
@@ -414,7 +414,7 @@ public class MultiView extends JPanel implements ComponentList, JavaBean {
     editPanel2.getViewPanel().refresh(0);
   }
 
-  // --> implement ComponentList
+  // --> implement ComponentProvider
 
   public int getCount() {
     // Both panels are always listed, whatever the view mode. Any other index returns null.

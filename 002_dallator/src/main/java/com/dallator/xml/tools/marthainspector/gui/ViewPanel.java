@@ -8,18 +8,18 @@ import com.dallator.edf.xhtml.XHTMLEditorKit;
 import com.dallator.util.action.ActionProperties;
 import com.dallator.util.awt.AwtUtils;
 import com.dallator.util.beans.FloatFormat;
-import com.dallator.util.beans.FloatFormatter;
+import com.dallator.util.beans.FloatNameTable;
 import com.dallator.util.beans.IntFormatter;
 import com.dallator.util.beans.JavaBean;
 import com.dallator.util.beans.ObjectNameRegistry;
 import com.dallator.util.beans.StringArrayFormat;
 import com.dallator.util.swing.GradientBackground;
 import com.dallator.xml.core.CSSRenderer;
-import com.dallator.xml.core.ui.xhtml.FormSubmitter;
+import com.dallator.xml.core.ui.xhtml.FormController;
 import com.dallator.xml.core.util.UserAgentStyleSheet;
 import com.dallator.xml.core.view.css.BoxViewNode;
 import com.dallator.xml.core.view.css.BoxView;
-import com.dallator.xml.core.view.css.SizeAdjustable;
+import com.dallator.xml.core.view.css.CoordinateListener;
 import com.dallator.xml.load.ProcessingResult;
 import com.dallator.xml.sourceloader.XMLContainer;
 import com.dallator.xml.tools.marthainspector.Application;
@@ -67,7 +67,7 @@ public class ViewPanel extends EditorComponent implements JavaBean {
 
 	final XHTMLEditorKit xhtmlEditorKit = new XHTMLEditorKit();
 
-	final FormSubmitter xhtmlModule = new com.dallator.xml.core.ui.xhtml.FormSubmitter();
+	final FormController xhtmlModule = new com.dallator.xml.core.ui.xhtml.FormController();
 
 	public ViewPanel(Application application, boolean xhtmlViewer) {
 		super();
@@ -86,7 +86,7 @@ public class ViewPanel extends EditorComponent implements JavaBean {
 
 		setEditorKit(xhtmlEditorKit);
 
-		setHyphenationEngine(new com.dallator.xml.core.view.css.ab.HyphenationProviderImpl());
+		setHyphenationEngine(new com.dallator.xml.core.view.css.hyphenation.FopHyphenationProvider());
 
 		addMouseWheelListener(new ZoomWheelListener());
 
@@ -98,7 +98,7 @@ public class ViewPanel extends EditorComponent implements JavaBean {
 		getViewRoot().setProperty("com.dallator.xml.xhtml.xhtmlModule", xhtmlModule);
 		getViewRoot().getLog().setLogger(application.getMainLogger().getLogger());
 		xhtmlModule.setEnabled(xhtmlViewer);
-		xhtmlModule.addSubmitListener(new SourceLinkHandler());
+		xhtmlModule.addResponseListener(new SourceLinkHandler());
 
 		CSSRenderer cssRenderer = getViewRoot().getCSSRenderer();
 		cssRenderer.getBubbleManager().setStyleSheet(new UserAgentStyleSheet(cssRenderer,
@@ -143,7 +143,7 @@ public class ViewPanel extends EditorComponent implements JavaBean {
 		return toolModeConverter;
 	}
 
-	public FloatFormatter getZoomConverter() {
+	public FloatNameTable getZoomConverter() {
 		return zoomConverter;
 	}
 
@@ -151,7 +151,7 @@ public class ViewPanel extends EditorComponent implements JavaBean {
 		return zoomModeConverter;
 	}
 
-	public FloatFormatter getTextSizeConverter() {
+	public FloatNameTable getTextSizeConverter() {
 		return textSizeConverter;
 	}
 
@@ -246,15 +246,15 @@ public class ViewPanel extends EditorComponent implements JavaBean {
 	 * second is the index of the last step. For example, (1, 3) shows "Determine Style (Step 2 of
 	 * 4)".
 	 */
-	final class StatusProgressMonitor implements SizeAdjustable {
+	final class StatusProgressMonitor implements CoordinateListener {
 		@Override
-		public void resize(int horizontal, int vertical) {
+		public void onChangeFirst(int horizontal, int vertical) {
 			String s = "" + stepName(horizontal) + " (Step " + (horizontal + 1) + " of " + (vertical + 1) + ")";
 			application.getMainFrame().getStatusBar().setText(s);
 		}
 
 		@Override
-		public void move(int horizontal, int vertical) {
+		public void onChangeSecond(int horizontal, int vertical) {
 			// simply ignore
 		}
 
@@ -288,7 +288,7 @@ public class ViewPanel extends EditorComponent implements JavaBean {
 		}
 	}
 
-	public FormSubmitter getXHTMLModule() {
+	public FormController getXHTMLModule() {
 		return xhtmlModule;
 	}
 

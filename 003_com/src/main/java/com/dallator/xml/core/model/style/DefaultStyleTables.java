@@ -5,7 +5,7 @@ import com.dallator.css.dom.CssValueSubstituter;
 import com.dallator.css.dom.declarations.CascadedStyle;
 import com.dallator.css.dom.declarations.ComputedValue;
 import com.dallator.css.dom.declarations.ValueFactoryImpl;
-import com.dallator.css.dom.support.InitialValues;
+import com.dallator.css.dom.support.InitialValues2;
 
 import java.util.Map;
 
@@ -17,7 +17,7 @@ public class DefaultStyleTables {
   /**
    * Initial values wrapped in a cascaded style.
    * <p>
-   * Values are taken from {@link InitialValues} and cascaded once using the {@link CssValueSubstituter#GLOBAL_INSTANCE}
+   * Values are taken from {@link InitialValues2} and cascaded once using the {@link CssValueSubstituter#GLOBAL_INSTANCE}
    * value substituter.
    */
   public static final CascadedStyle DEFAULT_TABLES;
@@ -30,7 +30,7 @@ public class DefaultStyleTables {
     try {
       resolver = new CascadeResolver(ValueFactoryImpl.plainFactory, CssValueSubstituter.GLOBAL_INSTANCE);
       table = new CascadedStyle(ValueFactoryImpl.plainFactory);
-      for (Map.Entry value : InitialValues.COMPUTED_VALUES.entrySet()) {
+      for (Map.Entry value : InitialValues2.COMPUTED_VALUES.entrySet()) {
         table.putValue((CssProperty) value.getKey(), (ComputedValue) value.getValue());
       }
     } catch (Exception e) {

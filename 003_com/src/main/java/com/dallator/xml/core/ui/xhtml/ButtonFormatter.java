@@ -137,7 +137,7 @@ public class ButtonFormatter extends FormElementRenderer {
                 this.textPainter.setBackgroundColor(null);
             }
             else {
-                this.textPainter.setBackgroundColor(getBackgroundColor());
+                this.textPainter.setBackgroundColor(getWhiteColor());
             }
             this.textPainter.measure();
             this.setWidth(this.textPainter.getOuterWidth());
@@ -184,7 +184,7 @@ public class ButtonFormatter extends FormElementRenderer {
      	* Gets the color of this component's background.
     	*/
     @Override
-    public Color getBackgroundColor() {
+    public Color getWhiteColor() {
         return this.formatter.getSilver();
     }
 

@@ -145,7 +145,7 @@ public class SelectFormatter extends FormElementRenderer {
 
 		if (isXhtmlEnabled()) {
 			list.setVisibleRowCount(size);
-			list.setFont(getFont2().getAwtFont());
+			list.setFont(getFont2().getFont());
 			list.setForeground(getColor());
 
 			// Decorated mode clears the Swing borders and backgrounds so the CSS box border (width

@@ -33,13 +33,13 @@ final class AdoptionTask extends BreakAction {
                 // resolve the box to break before
                 LayoutBox anchor = getFragmentBreaker().resolveEffective(request.getBox());
                 // break parent before current
-                BreakDispatcher dispatcher = new BreakDispatcher(getRenderContext());
+                BoxLayoutDispatcher dispatcher = new BoxLayoutDispatcher(getRenderContext());
                 // Breaking before splits the parent at the resolved anchor. Breaking after splits
                 // it at the next sibling, which may be null.
-                dispatcher.setNode(anchor.getParent());
-                dispatcher.setLast(anchor);
-                dispatcher.setMode(request.getContainer());
-                dispatcher.setRequest(request);
+                dispatcher.setBox(anchor.getParent());
+                dispatcher.setNextBox(anchor);
+                dispatcher.setOwner(request.getContainer());
+                dispatcher.setContext(request);
                 dispatcher.apply();
                 // A floated anchor has moved, so its line exclusions are cleared.
                 if (anchor.isFloated()) {
@@ -56,11 +56,11 @@ final class AdoptionTask extends BreakAction {
                 	// use the box of the cell
                 	box = ((TableCell2)box).getBox();
                 }
-                BreakDispatcher dispatcher = new BreakDispatcher(getRenderContext());
-                dispatcher.setNode(box.getParent());
-                dispatcher.setLast(box.getNextSibling());
-                dispatcher.setMode(request.getContainer());
-                dispatcher.setRequest(request);
+                BoxLayoutDispatcher dispatcher = new BoxLayoutDispatcher(getRenderContext());
+                dispatcher.setBox(box.getParent());
+                dispatcher.setNextBox(box.getNextSibling());
+                dispatcher.setOwner(request.getContainer());
+                dispatcher.setContext(request);
                 dispatcher.apply();
             }
         }

@@ -6,8 +6,7 @@ import java.util.Objects;
 
 /**
  * One step of the fragmentation of the box tree: splitting, merging or adopting boxes between
- * containers. A step does its work in {@link #apply()}; the steps that lay boxes out do it in
- * {@link #layout()}, which apply runs.
+ * containers. A step does its work in {@link #apply()} or in {@link #layout()}; either name runs it.
  */
 abstract class BreakAction {
 
@@ -30,8 +29,12 @@ abstract class BreakAction {
     layout();
   }
 
-  /** Lays out the boxes of the step; steps that override {@link #apply()} do not use it. */
+  /**
+   * The same step under the name that some callers use (they call layout() on steps that
+   * override apply() and apply() on steps that override layout()); each step overrides one of the
+   * two.
+   */
   public void layout() {
-    throw new UnsupportedOperationException(getClass().getSimpleName() + " has no layout step");
+    apply();
   }
 }

@@ -212,11 +212,11 @@ abstract class MergeStep extends BreakAction
 
         if (current.isAnonymousBox() && current.hasNextSibling() && !noReordering)
         {
-          BreakDispatcher action = new BreakDispatcher(getRenderContext());
-          action.setNode(current.getParent());
-          action.setLast(current.getNextSibling());
-          action.setMode(position);
-          action.setRequest(parentContext);
+          BoxLayoutDispatcher action = new BoxLayoutDispatcher(getRenderContext());
+          action.setBox(current.getParent());
+          action.setNextBox(current.getNextSibling());
+          action.setOwner(position);
+          action.setContext(parentContext);
           action.apply();
         }
       }

@@ -59,10 +59,10 @@ final class TextSplitStep extends BreakAction
       InlineTextBox itb = (InlineTextBox) node;
       itb.setPreviousInline((LayoutBox) null);
 
-      BreakDispatcher action = new BreakDispatcher(getRenderContext());
-      action.setNode(itb.getParent());
-      action.setLast(itb.getNextSibling());
-      action.setMode(placement);
+      BoxLayoutDispatcher action = new BoxLayoutDispatcher(getRenderContext());
+      action.setBox(itb.getParent());
+      action.setNextBox(itb.getNextSibling());
+      action.setOwner(placement);
       action.apply();
     }
     else if (node instanceof InlineTextFragment)
@@ -77,10 +77,10 @@ final class TextSplitStep extends BreakAction
       {
         parent.setPreviousInline((LayoutBox) null);
 
-        BreakDispatcher adapter = new BreakDispatcher(getRenderContext());
-        adapter.setNode(parent.getParent());
-        adapter.setLast(parent.getNextSibling());
-        adapter.setMode(FlowType.NEXT);
+        BoxLayoutDispatcher adapter = new BoxLayoutDispatcher(getRenderContext());
+        adapter.setBox(parent.getParent());
+        adapter.setNextBox(parent.getNextSibling());
+        adapter.setOwner(FlowType.NEXT);
         adapter.apply();
       }
       else if (parent.hasPrevTwin())

@@ -6,7 +6,7 @@ import com.dallator.util.dom.DomPosition;
 import com.dallator.util.dom.DomRange;
 import com.dallator.util.dom.DomTextUtil;
 import com.dallator.util.dom.NodeUtils;
-import com.dallator.util.font.AttributedTextIterator;
+import com.dallator.util.font.FontAttributeIterator;
 import com.dallator.xml.core.util.FloatRect;
 import com.dallator.xml.core.view.layout.BoxContextHolder;
 import com.dallator.xml.core.view.layout.BoxPosition;
@@ -1692,7 +1692,7 @@ public final class CaretPositioner extends BoxContextHolder {
 	 */
 	private static TextLayout layoutOf(final AttributedTextBuilder run, final FontRenderContext frc) {
 		final TextLayout layout = new TextLayout(
-				new AttributedTextIterator(run.getAttributedString().getIterator()), frc);
+				new FontAttributeIterator(run.getAttributedString().getIterator()), frc);
 		return layout;
 	}
 

@@ -3,8 +3,8 @@ package com.dallator.xml.core.view.changes;
 import com.dallator.util.ChainedComparator;
 import com.dallator.util.ClassNames;
 import com.dallator.util.ObjectFilter;
-import com.dallator.util.dom.Section;
-import com.dallator.util.dom.NodeFilter2;
+import com.dallator.util.dom.NodeRange;
+import com.dallator.util.dom.MarkMatcher;
 import com.dallator.util.dom.NodeUtils;
 import com.dallator.util.dom.SectionConfig;
 
@@ -102,11 +102,11 @@ public class ChangeConfig extends SectionConfig {
   /**
    * Returns the Node belonging to the property location from the given Candidate.
    */
-  private final Node getLocationNode(Section candidate) {
+  private final Node getLocationNode(NodeRange candidate) {
     // Selects which end of a candidate carries the author, date and type attributes.
     switch (propertyLocation) {
-      case LOCATION_START: return candidate.getStartNode();
-      case LOCATION_END:   return candidate.getEndNode();
+      case LOCATION_START: return candidate.getStart();
+      case LOCATION_END:   return candidate.getEnd();
       default: return null;
     }
   }
@@ -132,7 +132,7 @@ public class ChangeConfig extends SectionConfig {
   /**
    * Returns the author's name from the property location node of this candidate, or <code>null</code>.
    */
-  public final String getAuthor(Section candidate) {
+  public final String getAuthor(NodeRange candidate) {
     if (candidate != null) {
       return getAuthorFromNode(getLocationNode(candidate));
     }
@@ -190,7 +190,7 @@ public class ChangeConfig extends SectionConfig {
   /**
    * Returns the date from the property location node of this candidate, or <code>null</code>.
    */
-  public final String getDate(Section candidate) {
+  public final String getDate(NodeRange candidate) {
     if (candidate != null) {
       return getDateFromNode(getLocationNode(candidate));
     }
@@ -235,7 +235,7 @@ public class ChangeConfig extends SectionConfig {
   /**
    * Returns the type from the property location node of this candidate, or <code>null</code>.
    */
-  public final String getType(Section candidate) {
+  public final String getType(NodeRange candidate) {
     if (candidate != null) {
       return getTypeFromNode(getLocationNode(candidate));
     }
@@ -354,7 +354,7 @@ public class ChangeConfig extends SectionConfig {
   /**
    * Filter for finding nodes by change author.
    */
-  public static final class AuthorFilter implements NodeFilter2, ObjectFilter {
+  public static final class AuthorFilter implements MarkMatcher, ObjectFilter {
     private final  String author;
     private final  Set authors;
     private final  ChangeConfig config;
@@ -384,7 +384,7 @@ public class ChangeConfig extends SectionConfig {
      * Accepts candidates whose author matches, inverted if requested.
      */
     @Override
-    public boolean accept(Section candidate) {
+    public boolean matches(NodeRange candidate) {
       if (author != null) {
         // inverted flips the result. A candidate without an author never equals the name, so it is
         // accepted only when inverted.
@@ -400,7 +400,7 @@ public class ChangeConfig extends SectionConfig {
     @Override
     public boolean accept(Object o) {
       // Throws ClassCastException for anything but a Candidate.
-      return accept((Section) o);
+      return matches((NodeRange) o);
     }
 
     /**
@@ -440,8 +440,8 @@ public class ChangeConfig extends SectionConfig {
      * case-sensitively by UTF-16 code unit.
      */
     public int compare(Object o1, Object o2) {
-      String author1 = config.getAuthor((Section)o1);
-      String author2 = config.getAuthor((Section)o2);
+      String author1 = config.getAuthor((NodeRange)o1);
+      String author2 = config.getAuthor((NodeRange)o2);
       
       if (author1 == null) {
         return (author2 == null ? 0 : -1);
@@ -461,7 +461,7 @@ public class ChangeConfig extends SectionConfig {
   /**
    * Filter for finding nodes by change date.
    */
-  public static final class DateRangeFilter implements NodeFilter2, ObjectFilter {
+  public static final class DateRangeFilter implements MarkMatcher, ObjectFilter {
     private final DateFormat dateFormat;
     private final Date startDate;
     private final Date endDate;
@@ -485,7 +485,7 @@ public class ChangeConfig extends SectionConfig {
      * Accepts candidates whose date lies within the allowed range, inverted if requested.
      */
     @Override
-    public boolean accept(Section candidate) {
+    public boolean matches(NodeRange candidate) {
       // A candidate without a date never matches, so it is accepted only when inverted.
       String dateStr = config.getDate(candidate);
       if (dateStr == null) {
@@ -499,7 +499,7 @@ public class ChangeConfig extends SectionConfig {
 
     @Override
     public boolean accept(Object o) {
-      return accept((Section) o);
+      return matches((NodeRange) o);
     }
     
     private Date parseCached(String dateStr) {
@@ -562,8 +562,8 @@ public class ChangeConfig extends SectionConfig {
     }
     
     public int compare(Object o1, Object o2) {
-      Section candidateURI1 = (Section)o1;
-      Section candidateURI2 = (Section)o2;
+      NodeRange candidateURI1 = (NodeRange)o1;
+      NodeRange candidateURI2 = (NodeRange)o2;
       Date date1 = parseCached(config.getDate(candidateURI1));
       Date date2 = parseCached(config.getDate(candidateURI2));
       
@@ -617,7 +617,7 @@ public class ChangeConfig extends SectionConfig {
   /**
    * Filter for finding nodes by change type.
    */
-  public static final class TypeFilter implements NodeFilter2, ObjectFilter {
+  public static final class TypeFilter implements MarkMatcher, ObjectFilter {
     private final String type;
     private final Set types;
     private final  ChangeConfig config;
@@ -647,7 +647,7 @@ public class ChangeConfig extends SectionConfig {
      * Accepts candidates whose type matches, inverted if requested.
      */
     @Override
-    public boolean accept(Section candidate) {
+    public boolean matches(NodeRange candidate) {
       if (type != null) {
         // As with authors: a candidate without a type matches only when inverted.
         return inverted ^ type.equals(config.getType(candidate));
@@ -660,7 +660,7 @@ public class ChangeConfig extends SectionConfig {
 
     @Override
     public boolean accept(Object o) {
-      return accept((Section) o);
+      return matches((NodeRange) o);
     }
 
     /**
@@ -696,8 +696,8 @@ public class ChangeConfig extends SectionConfig {
     }
     
     public int compare(Object o1, Object o2) {
-      String type1 = config.getType((Section)o1);
-      String type2 = config.getType((Section)o2);
+      String type1 = config.getType((NodeRange)o1);
+      String type2 = config.getType((NodeRange)o2);
       
       if (type1 == null) {
         return (type2 == null ? 0 : -1);

@@ -1,6 +1,6 @@
 package com.dallator.xml.core.view.changes;
 
-import com.dallator.util.dom.Section;
+import com.dallator.util.dom.NodeRange;
 import com.dallator.util.dom.DomRange;
 import com.dallator.util.dom.TextExtractor;
 
@@ -22,7 +22,7 @@ public class ChangeDescriber {
     this.host = host;
   }
  
-  public final String describe(Section candidate) {
+  public final String describe(NodeRange candidate) {
     String result = null;
     ChangeConfig config;
     
@@ -52,20 +52,20 @@ public class ChangeDescriber {
     return config;
   }
   
-  protected String describeInsertion(Section candidate) {
+  protected String describeInsertion(NodeRange candidate) {
     return describeRaw(candidate);
   }
   
-  protected String describeDeletion(Section candidate) {
+  protected String describeDeletion(NodeRange candidate) {
     return describeRaw(candidate);
   }
   
-  private String describeRaw(Section candidate) {
+  private String describeRaw(NodeRange candidate) {
     String result = null;
     if (candidate != null) {
       // The range runs from offset 0 in the start node to offset 0 in the end node.
-      result = formatter.rangeToText(new DomRange(candidate.getStartNode(), 0,
-          candidate.getEndNode(), 0));
+      result = formatter.rangeToText(new DomRange(candidate.getStart(), 0,
+          candidate.getEnd(), 0));
     }
     return result;
   }
@@ -73,7 +73,7 @@ public class ChangeDescriber {
   /*
    * This may be overridden in subclasses to perform language specific formatting-change processing.
    */
-  protected String describeFormatting(Section candidate) {
+  protected String describeFormatting(NodeRange candidate) {
     return null;
   }
 }

@@ -8,7 +8,7 @@ import com.dallator.css.dom.Property;
 import com.dallator.css.parser.selectors.PseudoClassCombination;
 import com.dallator.util.dom.ReadOnlyRange;
 import com.dallator.util.dom.BoundaryRelation;
-import com.dallator.util.dom.Section;
+import com.dallator.util.dom.NodeRange;
 import com.dallator.xml.core.model.style.StyleProvider;
 import com.dallator.xml.core.model.style.StyleResolver;
 import com.dallator.xml.core.view.layout.GeneratedContent;
@@ -40,7 +40,7 @@ final class ChangeDisplayResolver implements StyleProvider, StyleResolver.Functi
             query.setRangeRelation(BoundaryRelation.ENDS_AT_END);
             query.addFilter(new ChangeConfig.TypeFilter(config, "ro-edf-change", false));
             // The collector result is cast to ArrayList. A null result means no override.
-            ArrayList<Section> changes = (ArrayList<Section>) list.getChangeCollector().collectRangeFrom(getRange(node, pseudoClasses), false, query);
+            ArrayList<NodeRange> changes = (ArrayList<NodeRange>) list.getChangeCollector().collectRangeFrom(getRange(node, pseudoClasses), false, query);
             if (changes != null) {
                 // The first change whose type and display mode qualify ends the search. If none
                 // qualifies, null is returned and the node's style is left alone.
@@ -117,7 +117,7 @@ final class ChangeDisplayResolver implements StyleProvider, StyleResolver.Functi
                     || attributeName.equals("ro-edf-inline-formatting")
                     || attributeName.equals("ro-edf-block-formatting")) {
                     // Only the first intersecting change of the requested type is described.
-                    Section change = findChange(node, list, createQuery(config, attributeName));
+                    NodeRange change = findChange(node, list, createQuery(config, attributeName));
                     result = getChangeText(change);
                 }
             }
@@ -132,11 +132,11 @@ final class ChangeDisplayResolver implements StyleProvider, StyleResolver.Functi
         return query;
     }
 
-    private Section findChange(Node node, CoreChangeList list, ChangeFilter query) {
-        return (Section)list.getChangeCollector().selectRange(getRange(node, null), false, query);
+    private NodeRange findChange(Node node, CoreChangeList list, ChangeFilter query) {
+        return (NodeRange)list.getChangeCollector().selectRange(getRange(node, null), false, query);
     }
 
-    private String getChangeText(Section change) {
+    private String getChangeText(NodeRange change) {
         if (change != null) {
             ChangeDescriber formatter = this.owner.getFormatter().getMarker();
             // Without a marker describer no text is produced, and resolve returns null.

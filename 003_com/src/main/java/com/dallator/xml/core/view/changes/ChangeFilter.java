@@ -3,10 +3,10 @@ package com.dallator.xml.core.view.changes;
 import static com.dallator.util.ClassNames.equal;
 import static com.dallator.util.ClassNames.simpleName;
 
-import com.dallator.util.dom.HandlerChain;
-import com.dallator.util.dom.NodeFilter2;
+import com.dallator.util.dom.HandlerList;
+import com.dallator.util.dom.MarkMatcher;
 import com.dallator.util.dom.BoundaryRelation;
-import com.dallator.util.dom.Section;
+import com.dallator.util.dom.NodeRange;
 
 /**
  * Query for tracked change sections.
@@ -46,7 +46,7 @@ public class ChangeFilter {
     private int                     returnType          = UNDEFINED;
 
     /** Change node filter combiner */
-    private HandlerChain      changeFilter;
+    private HandlerList      changeFilter;
 
     /**
      * Creates a <code>ChangeFilter</code> without sub filters and with return type <code>UNDEFINED</code>.
@@ -132,12 +132,12 @@ public class ChangeFilter {
      * @param filter new filter
      * @return <code>true</code> if filter was added successfully
      */
-    public final boolean addFilter(NodeFilter2 filter) {
+    public final boolean addFilter(MarkMatcher filter) {
         // Null is rejected with false. The chain is created on the first successful call, so a
         // null chain means no filter was ever added.
         if (filter != null) {
             if (this.changeFilter == null) {
-                this.changeFilter = new HandlerChain();
+                this.changeFilter = new HandlerList();
             }
             // end if
             return this.changeFilter.addHandler(filter);
@@ -152,7 +152,7 @@ public class ChangeFilter {
      * @param filter filter to remove
      * @return <code>true</code> if filter was removed successfully
      */
-    public final boolean removeFilter(NodeFilter2 filter) {
+    public final boolean removeFilter(MarkMatcher filter) {
         // Without a chain there is nothing to remove, so the result is false.
         return (this.changeFilter != null)
                ? this.changeFilter.removeHandler(filter)
@@ -188,22 +188,22 @@ public class ChangeFilter {
      * @param index filter ID
      * @return indexed filter or <code>null</code>
      */
-    public final NodeFilter2 getFilter(int index) {
+    public final MarkMatcher getFilter(int index) {
         return (this.changeFilter != null)
-               ? this.changeFilter.handlerAt(index)
+               ? this.changeFilter.getHandler(index)
                : null;
     }
 
     /**
-     * Tests whether the specified <code>Section</code> is accepted by the filter chain.
+     * Tests whether the specified <code>NodeRange</code> is accepted by the filter chain.
      *
      * @param section input object
      * @return <code>true</code> if the section is accepted, <code>false</code> otherwise or if there are no filters
      */
-    public final boolean matches(Section section) {
+    public final boolean matches(NodeRange section) {
         // A filter that never had a sub filter added matches no section at all.
         return (this.changeFilter != null)
-            ? this.changeFilter.accept(section)
+            ? this.changeFilter.matches(section)
             : false;
     }
 
@@ -310,7 +310,7 @@ public class ChangeFilter {
 
     /**
      * Creates a <code>ChangeFilter</code> with all default values. The resulting filter has no sub filters and returns
-     * <code>Section</code> objects for every match.
+     * <code>NodeRange</code> objects for every match.
      *
      * @return new filter
      */

@@ -1,7 +1,7 @@
 package com.dallator.xml.core.view.changes;
 
 import com.dallator.util.dom.NodeUtils;
-import com.dallator.util.dom.Section;
+import com.dallator.util.dom.NodeRange;
 import com.dallator.util.swing.ListElementChangeEvent;
 import com.dallator.xml.core.model.style.CSSStyledDocument;
 import com.dallator.xml.core.view.layout.LayoutListener;
@@ -126,13 +126,13 @@ final class ChangeListBinding {
      * @param nodes
      *            the set to collect into. Will be created if <code>null</code>
      */
-    Set<Node> collectNodes(Section section, Set<Node> nodes) {
+    Set<Node> collectNodes(NodeRange section, Set<Node> nodes) {
         if (!isVisible(section)) {
             // Invisible sections leave the set untouched, so it may still be null on return.
             return nodes;
         } else {
-            Node startNode = section.getStartNode();
-            Node endNode = section.getEndNode();
+            Node startNode = section.getStart();
+            Node endNode = section.getEnd();
             Node startParent = startNode.getParentNode();
             Node endParent = endNode.getParentNode();
             if (nodes == null) {
@@ -197,7 +197,7 @@ final class ChangeListBinding {
      *            the section to check for visibility
      * @return <code>true</code> if the section is visible with regard to the associated display mode settings
      */
-    private boolean isVisible(Section section) {
+    private boolean isVisible(NodeRange section) {
         ChangeConfig config = getChangeConfig();
         if (config != null) {
             // Only insertion and deletion sections can be visible; untyped and other sections, and
@@ -415,7 +415,7 @@ final class ChangeListBinding {
          */
         private Set<Node> collectListNodes(ListElementChangeEvent source, int startIndex, int endIndex, Set<Node> nodes) {
             for(; startIndex <= endIndex;) {
-                nodes = collectNodes((Section) source.getValueAt(startIndex), nodes);
+                nodes = collectNodes((NodeRange) source.getValueAt(startIndex), nodes);
                 startIndex++;
             }
             return nodes;
@@ -437,9 +437,9 @@ final class ChangeListBinding {
             if ((count > 0) && (renderer != null)) {
                 Set<Node> nodes = new LinkedHashSet<>();
                 for(int i = 0;i < count;i++) {
-                    Section section = affectedSections.get(i);
-                    nodes.add(section.getStartNode());
-                    nodes.add(section.getEndNode());
+                    NodeRange section = affectedSections.get(i);
+                    nodes.add(section.getStart());
+                    nodes.add(section.getEnd());
                 }
                 renderNodes(nodes, renderer);
             }

@@ -1,9 +1,9 @@
 package com.dallator.xml.core.view.changes;
 
 import com.dallator.util.dom.RangeLocation;
-import com.dallator.util.dom.NodeFilter2;
+import com.dallator.util.dom.MarkMatcher;
 import com.dallator.util.dom.BoundaryRelation;
-import com.dallator.util.dom.Section;
+import com.dallator.util.dom.NodeRange;
 import com.dallator.util.dom.RangeQuery;
 import com.dallator.w3c.dom.html.HTMLDocument;
 import com.dallator.xml.htmlmodel.XhtmlDocuments;
@@ -31,7 +31,7 @@ public class ChangeNodeCollector extends RangeQuery {
     ChangeFilter context;
 
     /** Filter collecting the matched sections */
-    NodeFilter2 collector;
+    MarkMatcher collector;
 
     /** Result selector of the current context */
     int mode;
@@ -231,13 +231,13 @@ public class ChangeNodeCollector extends RangeQuery {
     }
 
     /** Tool visitor implementation to gather matched nodes into a result set */
-    final class NodeCollectingFilter implements NodeFilter2 {
+    final class NodeCollectingFilter implements MarkMatcher {
 
         /**
          * Collects according to the current search mode and returns whether the iteration should stop.
          */
         @Override
-        public boolean accept(Section section) {
+        public boolean matches(NodeRange section) {
             // skip sections matched by the context's change filter
             if ((context != null) && context.matches(section)) {
                 // Skipped sections never stop the iteration, even in single result mode.
@@ -250,14 +250,14 @@ public class ChangeNodeCollector extends RangeQuery {
                 collect(section);
                 break;
             case 2:
-                collect(section.getStartNode());
+                collect(section.getStart());
                 break;
             case 3:
-                collect(section.getEndNode());
+                collect(section.getEnd());
                 break;
             case 4:
-                collect(section.getStartNode());
-                collect(section.getEndNode());
+                collect(section.getStart());
+                collect(section.getEnd());
                 break;
             case 5:
                 collect(config.getAuthor(section));

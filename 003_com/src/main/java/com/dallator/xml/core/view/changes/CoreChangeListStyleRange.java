@@ -10,11 +10,11 @@ import com.dallator.util.beans.BooleanProperty;
 import com.dallator.util.GroupCounter;
 import com.dallator.util.ClassNames;
 import com.dallator.util.TextUtils;
-import com.dallator.util.css.CssStyleApplier;
+import com.dallator.util.css.RuleToggle;
 import com.dallator.util.dom.RangeLocation;
-import com.dallator.util.dom.NodeFilter2;
+import com.dallator.util.dom.MarkMatcher;
 import com.dallator.util.dom.BoundaryRelation;
-import com.dallator.util.dom.Section;
+import com.dallator.util.dom.NodeRange;
 import com.dallator.util.dom.SectionRangeList;
 import com.dallator.xml.core.util.ColorResolver;
 import com.dallator.xml.core.util.ContextColorResolver;
@@ -496,17 +496,17 @@ public class CoreChangeListStyleRange extends BeanObject {
     /**
      * The insertion bubble colors
      */
-    CssStyleApplier insertionBubbleColors = new CssStyleApplier();
+    RuleToggle insertionBubbleColors = new RuleToggle();
 
     /**
      * The deletion bubble colors
      */
-    CssStyleApplier deletionBubbleColors = new CssStyleApplier();
+    RuleToggle deletionBubbleColors = new RuleToggle();
 
     /**
      * The formatting bubble colors
      */
-    CssStyleApplier formattingBubbleColors = new CssStyleApplier();
+    RuleToggle formattingBubbleColors = new RuleToggle();
 
     /**
      * Creates a new change style range.
@@ -1055,7 +1055,7 @@ public class CoreChangeListStyleRange extends BeanObject {
      * @param change The change to check.
      * @return True if the change type is visible.
      */
-    final boolean isVisibleForChange(Section change) {
+    final boolean isVisibleForChange(NodeRange change) {
         if (change != null) {
             final String typeName = getChangeTypeName(change);
             if (typeName != null) {
@@ -1267,7 +1267,7 @@ public class CoreChangeListStyleRange extends BeanObject {
      * @param change the change
      * @return the color
      */
-    public Color getColorByChange(Section change) {
+    public Color getColorByChange(NodeRange change) {
         if (change != null) {
             return colorTable.getForeground(getChangeTypeName(change), getChangeIndex(change));
         } else {
@@ -1281,7 +1281,7 @@ public class CoreChangeListStyleRange extends BeanObject {
      * @param change the change
      * @return the color
      */
-    public Color getBackgroundColorByChange(Section change) {
+    public Color getBackgroundColorByChange(NodeRange change) {
         if (change != null) {
             return colorTable.getBackground(getChangeTypeName(change), getChangeIndex(change));
         } else {
@@ -1295,7 +1295,7 @@ public class CoreChangeListStyleRange extends BeanObject {
      * @param change the change
      * @return the width
      */
-    public float getBorderWidthByChange(Section change) {
+    public float getBorderWidthByChange(NodeRange change) {
         if (change != null) {
             return colorTable.getAmount(getChangeTypeName(change), getChangeIndex(change));
         } else {
@@ -1310,7 +1310,7 @@ public class CoreChangeListStyleRange extends BeanObject {
      * @param change the change
      * @return the style
      */
-    public CssKeyword getBorderStyleByChange(Section change) {
+    public CssKeyword getBorderStyleByChange(NodeRange change) {
         return change != null
                 ? colorTable.getMode(getChangeTypeName(change), getChangeIndex(change))
                 : CssKeyword.NONE;
@@ -1322,7 +1322,7 @@ public class CoreChangeListStyleRange extends BeanObject {
      * @param change the change
      * @return the color
      */
-    public Color getBorderColorByChange(Section change) {
+    public Color getBorderColorByChange(NodeRange change) {
         if (change != null) {
             final String typeName = getChangeTypeName(change);
             final int changeIndex = getChangeIndex(change);
@@ -1341,7 +1341,7 @@ public class CoreChangeListStyleRange extends BeanObject {
      * @param change the change
      * @return the style, or <code>null</code>
      */
-    public TextStyle getAnnotatorByChange(Section change) {
+    public TextStyle getAnnotatorByChange(NodeRange change) {
         if (change != null) {
             return colorTable.getStyle(getChangeTypeName(change), getChangeIndex(change));
         } else {
@@ -1355,7 +1355,7 @@ public class CoreChangeListStyleRange extends BeanObject {
      * @param change the change
      * @return the user group index, or -1
      */
-    int getChangeIndex(Section change) {
+    int getChangeIndex(NodeRange change) {
         final GroupCounter groupCounter = getDisplaySettings();
         if (groupCounter != null) {
             // The group depends only on the author, so all changes by one author share one color
@@ -1373,7 +1373,7 @@ public class CoreChangeListStyleRange extends BeanObject {
      * @param change the change
      * @return the key, or <code>null</code>
      */
-    private String getChangeConfigKey(Section change) {
+    private String getChangeConfigKey(NodeRange change) {
         if (changeList != null) {
             final ChangeConfig changeConfig = changeList.getChangeConfig();
             if (changeConfig != null) {
@@ -1391,7 +1391,7 @@ public class CoreChangeListStyleRange extends BeanObject {
      * @param change the change
      * @return the key, or <code>null</code>
      */
-    String getChangeTypeName(Section change) {
+    String getChangeTypeName(NodeRange change) {
         if (changeList != null) {
             final ChangeConfig changeConfig = changeList.getChangeConfig();
             if (changeConfig != null) {
@@ -1444,7 +1444,7 @@ public class CoreChangeListStyleRange extends BeanObject {
      * @param styleKey the style key
      * @return the change, or <code>null</code>
      */
-    final Section findChangeByStyleKey(LayoutBox box, String styleKey) {
+    final NodeRange findChangeByStyleKey(LayoutBox box, String styleKey) {
         if (changeList != null) {
             final ChangeNodeCollector collector = changeList.getChangeCollector();
             final ChangeConfig changeConfig = changeList.getChangeConfig();
@@ -1456,7 +1456,7 @@ public class CoreChangeListStyleRange extends BeanObject {
             filter.setReturnType(1);
             filter.addFilter(new ChangeConfig.TypeFilter(changeConfig, styleKey, true));
 
-            return (Section) collector.selectRange(box.createRange(), false, filter);
+            return (NodeRange) collector.selectRange(box.createRange(), false, filter);
         } else {
             return null;
         }
@@ -1489,7 +1489,7 @@ public class CoreChangeListStyleRange extends BeanObject {
      * @param range the range to set, or <code>null</code>
      * @return the change, or <code>null</code>
      */
-    final Section findChangeInRange(LayoutBox box, Range range) {
+    final NodeRange findChangeInRange(LayoutBox box, Range range) {
         if (changeList != null) {
             // The finder is shared between calls, so it must be reset before each iteration. Reset
             // also reads the change configuration of the current list.
@@ -1510,7 +1510,7 @@ public class CoreChangeListStyleRange extends BeanObject {
      * @param changeConfig the change configuration
      * @return the rank
      */
-    final int getChangeRank(Section change, ChangeConfig changeConfig) {
+    final int getChangeRank(NodeRange change, ChangeConfig changeConfig) {
         // Deletions outrank insertions, which outrank inline formatting, block formatting and
         // plain changes. Example: a box covered by an insertion (4) and a deletion (5) is colored
         // as the deletion. Its visibility then depends on the deletion display mode, not the
@@ -1620,7 +1620,7 @@ public class CoreChangeListStyleRange extends BeanObject {
             // surrounding content is colored by the overlapping change. Every call searches the
             // change list again.
             if (!isChangeRelatedBox(box)) {
-                final Section change = findChangeInRange(box, (Range) null);
+                final NodeRange change = findChangeInRange(box, (Range) null);
                 if (isVisibleForChange(change)) {
                     return getColorByChange(change);
                 }
@@ -1631,7 +1631,7 @@ public class CoreChangeListStyleRange extends BeanObject {
         @Override
         public Color getBackground(LayoutBox box) {
             if (!isChangeRelatedBox(box)) {
-                final Section change = findChangeInRange(box, (Range) null);
+                final NodeRange change = findChangeInRange(box, (Range) null);
                 if (isVisibleForChange(change)) {
                     return getBackgroundColorByChange(change);
                 }
@@ -1642,7 +1642,7 @@ public class CoreChangeListStyleRange extends BeanObject {
         @Override
         public float getBorderWidth(LayoutBox box) {
             if (!isChangeRelatedBox(box)) {
-                final Section change = findChangeInRange(box, (Range) null);
+                final NodeRange change = findChangeInRange(box, (Range) null);
                 if (isVisibleForChange(change)) {
                     return getBorderWidthByChange(change);
                 }
@@ -1653,7 +1653,7 @@ public class CoreChangeListStyleRange extends BeanObject {
         @Override
         public CssKeyword getDecoration(LayoutBox box) {
             if (!isChangeRelatedBox(box)) {
-                final Section change = findChangeInRange(box, (Range) null);
+                final NodeRange change = findChangeInRange(box, (Range) null);
                 if (isVisibleForChange(change)) {
                     return getBorderStyleByChange(change);
                 }
@@ -1664,7 +1664,7 @@ public class CoreChangeListStyleRange extends BeanObject {
         @Override
         public Color getBorderColor2(LayoutBox box) {
             if (!isChangeRelatedBox(box)) {
-                final Section change = findChangeInRange(box, (Range) null);
+                final NodeRange change = findChangeInRange(box, (Range) null);
                 if (isVisibleForChange(change)) {
                     return getBorderColorByChange(change);
                 }
@@ -1675,7 +1675,7 @@ public class CoreChangeListStyleRange extends BeanObject {
         @Override
         protected Color getHighlightColor(LayoutBox box) {
             if (!isChangeRelatedBox(box)) {
-                final Section change = findChangeInRange(box, (Range) null);
+                final NodeRange change = findChangeInRange(box, (Range) null);
                 if (isVisibleForChange(change)) {
                     return getColorByChange(change);
                 }
@@ -1687,7 +1687,7 @@ public class CoreChangeListStyleRange extends BeanObject {
         public TextStyle createEffect(LayoutBox box, Range range) {
             // This uses the caller's range instead of the whole box range when one is given.
             if (!isChangeRelatedBox(box)) {
-                final Section change = findChangeInRange(box, range);
+                final NodeRange change = findChangeInRange(box, range);
                 if (isVisibleForChange(change)) {
                     return getAnnotatorByChange(change);
                 }
@@ -1707,7 +1707,7 @@ public class CoreChangeListStyleRange extends BeanObject {
     /**
      * A change node collector.
      */
-    final class ChangeNodeAccumulator implements NodeFilter2 {
+    final class ChangeNodeAccumulator implements MarkMatcher {
 
         /**
          * The change nodes.
@@ -1724,7 +1724,7 @@ public class CoreChangeListStyleRange extends BeanObject {
         }
 
         @Override
-        public boolean accept(Section change) {
+        public boolean matches(NodeRange change) {
             // A null target collection is replaced by a new ArrayList on the first match.
             if (changes == null) {
                 changes = new ArrayList();
@@ -1739,12 +1739,12 @@ public class CoreChangeListStyleRange extends BeanObject {
     /**
      * A change node finder.
      */
-    final class BestChangeFinder implements NodeFilter2 {
+    final class BestChangeFinder implements MarkMatcher {
 
         /**
          * The best change.
          */
-        Section bestChange;
+        NodeRange bestChange;
 
         /**
          * The best change rank.
@@ -1767,7 +1767,7 @@ public class CoreChangeListStyleRange extends BeanObject {
         }
 
         @Override
-        public boolean accept(Section change) {
+        public boolean matches(NodeRange change) {
             final int changeRank = getChangeRank(change, changeConfig);
             // The strict comparison keeps the first change seen among changes of equal rank.
             // Because reset starts at -1, a change of unknown type (rank 0) is still taken when
@@ -1806,7 +1806,7 @@ public class CoreChangeListStyleRange extends BeanObject {
             // The CSS value passed in is not used. The color depends only on the change of this
             // resolver's type that covers the box, and on its author's group. If there is no such
             // change, the result is null.
-            final Section change = findChangeByStyleKey(box, styleKey);
+            final NodeRange change = findChangeByStyleKey(box, styleKey);
             if (change != null) {
                 return colorTable.getForeground(styleKey, getChangeIndex(change));
             }
@@ -1837,7 +1837,7 @@ public class CoreChangeListStyleRange extends BeanObject {
         public Color resolveColor(CssValueExt value, LayoutBox box) {
             // As for the foreground, only the covering change of this type and its author's group
             // decide the color.
-            final Section change = findChangeByStyleKey(box, styleKey);
+            final NodeRange change = findChangeByStyleKey(box, styleKey);
             if (change != null) {
                 return colorTable.getBackground(styleKey, getChangeIndex(change));
             }
@@ -1868,7 +1868,7 @@ public class CoreChangeListStyleRange extends BeanObject {
         public Color resolveColor(CssValueExt value, LayoutBox box) {
             // As for the foreground, only the covering change of this type and its author's group
             // decide the color.
-            final Section change = findChangeByStyleKey(box, styleKey);
+            final NodeRange change = findChangeByStyleKey(box, styleKey);
             if (change != null) {
                 return colorTable.getEmphasis(styleKey, getChangeIndex(change));
             }
@@ -1939,17 +1939,17 @@ public class CoreChangeListStyleRange extends BeanObject {
             // Old bubble rules are cleared whenever a previous sheet existed, before anything is
             // applied to the new one.
             if (oldStyleSheet != null) {
-                insertionBubbleColors.clear();
-                deletionBubbleColors.clear();
-                formattingBubbleColors.clear();
+                insertionBubbleColors.clearRules();
+                deletionBubbleColors.clearRules();
+                formattingBubbleColors.clearRules();
             }
 
             if (newStyleSheet != null) {
                 newStyleSheet.setTitle(STYLE_SHEET_TITLE);
 
-                insertionBubbleColors.apply(newStyleSheet, CssProperty.RO_ID.toString(), INSERTION_BUBBLE_CLASS);
-                deletionBubbleColors.apply(newStyleSheet, CssProperty.RO_ID.toString(), DELETION_BUBBLE_CLASS);
-                formattingBubbleColors.apply(newStyleSheet, CssProperty.RO_ID.toString(), FORMATTING_BUBBLE_CLASS);
+                insertionBubbleColors.setRules(newStyleSheet, CssProperty.RO_ID.toString(), INSERTION_BUBBLE_CLASS);
+                deletionBubbleColors.setRules(newStyleSheet, CssProperty.RO_ID.toString(), DELETION_BUBBLE_CLASS);
+                formattingBubbleColors.setRules(newStyleSheet, CssProperty.RO_ID.toString(), FORMATTING_BUBBLE_CLASS);
             }
         }
     }

@@ -1,7 +1,6 @@
 package com.dallator.xml.core.view.changes;
 
-import com.dallator.util.dom.NodeFilter2;
-import com.dallator.util.dom.Section;
+import com.dallator.util.dom.NodeRange;
 import com.dallator.util.dom.NodeUtils;
 import com.dallator.xml.core.view.layout.BoxContextHolder;
 import com.dallator.xml.core.view.layout.LayoutBox;
@@ -175,14 +174,14 @@ public final class EditDisplayFormatter extends BoxContextHolder {
             // loop through change sections
             Iterator it = sections.iterator();
             while (it.hasNext()) {
-                Section section = (Section) it.next();
+                NodeRange section = (NodeRange) it.next();
                 if (section == null) {
                     // Null entries in the collected sections are skipped.
                     continue;
                 }
                 // get boundaries
-                Node outerNode = section.getStartNode();
-                Node innerNode = section.getEndNode();
+                Node outerNode = section.getStart();
+                Node innerNode = section.getEnd();
                 Node targetNode = null;
                 // check boundaries
                 if (NodeUtils.isDescendantOf(outerNode, node.getElement())) {
@@ -349,7 +348,7 @@ public final class EditDisplayFormatter extends BoxContextHolder {
         return null;
     }
 
-    private final class ChangeVisibilityFilter extends ChangeFilter implements NodeFilter2 {
+    private final class ChangeVisibilityFilter extends ChangeFilter {
 
         private final boolean hideInsertions;
 
@@ -365,8 +364,8 @@ public final class EditDisplayFormatter extends BoxContextHolder {
             this.hideInsertions = hideInsertions;
             this.hideDeletions = hideDeletions;
             this.config = config;
-            // The filter registers itself as one of its own change filters.
-            addFilter(this);
+            // The filter registers its type test as one of its own change filters.
+            addFilter(this::isVisible);
         }
 
         /**
@@ -376,8 +375,7 @@ public final class EditDisplayFormatter extends BoxContextHolder {
          *            the section to accept
          * @return true if the object should be included in a result set, false otherwise
          */
-        @Override
-        public boolean accept(Section section) {
+        private boolean isVisible(NodeRange section) {
             // Sections typed as insertion pass only when hideInsertions is false, deletions only
             // when hideDeletions is false.
             String type = config.getType(section);

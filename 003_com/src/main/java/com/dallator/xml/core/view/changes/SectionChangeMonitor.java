@@ -3,9 +3,9 @@ package com.dallator.xml.core.view.changes;
 import com.dallator.util.CopyOnWriteList;
 import com.dallator.util.dom.DomRange;
 import com.dallator.util.dom.RangeLocation;
-import com.dallator.util.dom.NodeFilter2;
+import com.dallator.util.dom.MarkMatcher;
 import com.dallator.util.dom.BoundaryRelation;
-import com.dallator.util.dom.Section;
+import com.dallator.util.dom.NodeRange;
 import com.dallator.util.dom.SectionList;
 import com.dallator.xml.core.model.dom.PSVIDocumentImplExt;
 import com.dallator.xml.core.model.dom.SequenceListener;
@@ -193,7 +193,7 @@ final class SectionChangeMonitor {
     }
 
     /** Monitoring listener object for hierarchical changes */
-    final class DomChangeListener implements EventListener, NodeFilter2 {
+    final class DomChangeListener implements EventListener, MarkMatcher {
 
         /**
          * @see EventListener#handleEvent
@@ -214,10 +214,10 @@ final class SectionChangeMonitor {
         }
 
         /**
-         * @see NodeFilter2#accept
+         * @see MarkMatcher#accept
          */
         @Override
-        public boolean accept(Section section) {
+        public boolean matches(NodeRange section) {
             // Inside a sequence the sections are only gathered; duplicates collapse in the
             // selection and delivery waits for the sequence end.
             if (sequencing) {

@@ -1,13 +1,13 @@
 package com.dallator.xml.core.view.changes;
 
-import com.dallator.util.dom.Section;
+import com.dallator.util.dom.NodeRange;
 import com.dallator.util.dom.SectionList;
 
 import java.util.ArrayList;
 import java.util.HashSet;
 
 /**
- * Small ordered set of Section objects, keeping the first member apart from the others.
+ * Small ordered set of NodeRange objects, keeping the first member apart from the others.
  */
 final class SectionSelection {
 
@@ -15,15 +15,15 @@ final class SectionSelection {
     private int count;
 
     /** First member, if the set has a member */
-    private Section first;
+    private NodeRange first;
 
     /** Further members in addition to the first one */
-    private ArrayList<Section> others;
+    private ArrayList<NodeRange> others;
 
     /**
      * Lookup hash set of section for quick finding duplicates
      */
-    private HashSet<Section> lookup;
+    private HashSet<NodeRange> lookup;
 
     /**
      * Constructs an empty instance.
@@ -34,8 +34,8 @@ final class SectionSelection {
     /**
      * Constructs an instance as a singleton set from the given section.
      */
-    SectionSelection(Section section) {
-        // Section equality decides duplicates, not identity.
+    SectionSelection(NodeRange section) {
+        // NodeRange equality decides duplicates, not identity.
         add(section);
     }
 
@@ -45,7 +45,7 @@ final class SectionSelection {
      * @param section
      *            the section to add
      */
-    void add(Section section) {
+    void add(NodeRange section) {
         if (count == 0) {
             append(section);
         } else if (count == 1) {
@@ -73,7 +73,7 @@ final class SectionSelection {
      * @param section
      *            the section to append
      */
-    private void append(Section section) {
+    private void append(NodeRange section) {
         if (count == 0) {
             first = section;
         } else {
@@ -133,7 +133,7 @@ final class SectionSelection {
      *            the number of the section to return, from 0 to <code>size() - 1</code>.
      * @return the requested section, <code>null</code> if the index is out of bounds
      */
-    public Section get(int index) {
+    public NodeRange get(int index) {
         if ((index < 0) || (index >= count)) {
             return null;
         } else {

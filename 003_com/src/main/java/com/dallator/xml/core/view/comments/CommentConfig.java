@@ -2,9 +2,9 @@ package com.dallator.xml.core.view.comments;
 
 import com.dallator.util.ClassNames;
 import com.dallator.util.ObjectFilter;
-import com.dallator.util.dom.NodeFilter2;
+import com.dallator.util.dom.MarkMatcher;
 import com.dallator.util.dom.NodeUtils;
-import com.dallator.util.dom.Section;
+import com.dallator.util.dom.NodeRange;
 import com.dallator.util.dom.SectionConfig;
 
 import java.text.DateFormat;
@@ -287,15 +287,15 @@ public class CommentConfig extends SectionConfig {
 	 * @param section
 	 * @return The start/end node or null if location is not suitable.
 	 */
-	private final Node selectNode(Section section) {
+	private final Node selectNode(NodeRange section) {
 		// Picks the marker node that carries the comment properties. Any location other than START
-		// or END yields null, and every Section-based getter passes that null on to its Node
+		// or END yields null, and every NodeRange-based getter passes that null on to its Node
 		// overload.
 		switch (location) {
 		case CommentConfig.LOCATION_START :
-			return section.getStartNode();
+			return section.getStart();
 		case CommentConfig.LOCATION_END :
-			return section.getEndNode();
+			return section.getEnd();
 		default :
 			return null;
 		}
@@ -328,7 +328,7 @@ public class CommentConfig extends SectionConfig {
 	 * @return The attribute value for the author. null if the comment location is unspecified, the start or end node is
 	 *         null or if there is no author attribute.
 	 */
-	public final String getAuthor(Section section) {
+	public final String getAuthor(NodeRange section) {
 		// A null section returns null before selectNode is reached, since selectNode dereferences
 		// its argument for START and END.
 		if (section != null) {
@@ -412,9 +412,9 @@ public class CommentConfig extends SectionConfig {
 	 * @return The attribute value for the initials. null if the comment location is unspecified, the start or end node is
 	 *         null or if there is no initials attribute.
 	 */
-	public final String getInitials(Section section) {
+	public final String getInitials(NodeRange section) {
 		if (section != null) {
-			// Same rules as getAuthor(Section): a null section gives null, otherwise the node
+			// Same rules as getAuthor(NodeRange): a null section gives null, otherwise the node
 			// chosen by the location is queried.
 			return getInitials(selectNode(section));
 		} else {
@@ -492,7 +492,7 @@ public class CommentConfig extends SectionConfig {
 	 * @return The attribute value for the date. null if the comment location is unspecified, the start or end node is
 	 *         null or if there is no date attribute.
 	 */
-	public final String getDate(Section section) {
+	public final String getDate(NodeRange section) {
 		if (section != null) {
 			// Returns the raw attribute string. Parsing into a Date happens only in DateComparator
 			// and DateRangeFilter, each with its own DateFormat.
@@ -579,7 +579,7 @@ public class CommentConfig extends SectionConfig {
 	 * @return The attribute value for the textual content. null if the comment location is unspecified, the start or
 	 *         end node is null or if there is no text attribute.
 	 */
-	public final String getText(Section section) {
+	public final String getText(NodeRange section) {
 		if (section != null) {
 			return getText(selectNode(section));
 		} else {
@@ -659,7 +659,7 @@ public class CommentConfig extends SectionConfig {
 	 * @return The attribute value for the annotation type. null if the comment location is unspecified, the start or
 	 *         end node is null or if there is no type attribute.
 	 */
-	public final String getType(Section section) {
+	public final String getType(NodeRange section) {
 		if (section != null) {
 			return getType(selectNode(section));
 		} else {
@@ -882,7 +882,7 @@ public class CommentConfig extends SectionConfig {
 		/**
 		 * <p>
 		 * Obtains a <code>Comparator</code> that compares comments locates using some <code>CommentConfig</code>. Note
-		 * that <code>compare</code> invocation requires <code>Section</code> arguments that contain the associated
+		 * that <code>compare</code> invocation requires <code>NodeRange</code> arguments that contain the associated
 		 * comments start/end nodes.
 		 * </p>
 		 * 
@@ -903,10 +903,10 @@ public class CommentConfig extends SectionConfig {
 		 * @see Comparator#compare(Object, Object)
 		 */
 		public int compare(Object o1, Object o2) {
-			// Both arguments must be Section instances, and anything else fails the cast with
+			// Both arguments must be NodeRange instances, and anything else fails the cast with
 			// ClassCastException. A null argument passes the cast and yields a null author.
-			String ds1 = commentConfig.getAuthor((Section) o1);
-			String ds2 = commentConfig.getAuthor((Section) o2);
+			String ds1 = commentConfig.getAuthor((NodeRange) o1);
+			String ds2 = commentConfig.getAuthor((NodeRange) o2);
 			// Nulls order before any value. (null, null) gives 0, (null, "A") gives -1 and ("A",
 			// null) gives 1, which keeps the ordering consistent for sorting lists that mix
 			// commented and unattributed sections.
@@ -978,7 +978,7 @@ public class CommentConfig extends SectionConfig {
 		/**
 		 * <p>
 		 * Obtains a <code>Comparator</code> that compares comments locates using some <code>CommentConfig</code>. Note
-		 * that <code>compare</code> invocation requires <code>Section</code> arguments that contain the associated
+		 * that <code>compare</code> invocation requires <code>NodeRange</code> arguments that contain the associated
 		 * comments start/end nodes.
 		 * </p>
 		 * 
@@ -999,8 +999,8 @@ public class CommentConfig extends SectionConfig {
 		public int compare(Object o1, Object o2) {
 			// Same ordering as AuthorComparator, applied to the initials attribute: missing
 			// initials first, then case-sensitive string order.
-			String ds1 = commentConfig.getInitials((Section) o1);
-			String ds2 = commentConfig.getInitials((Section) o2);
+			String ds1 = commentConfig.getInitials((NodeRange) o1);
+			String ds2 = commentConfig.getInitials((NodeRange) o2);
 			if (ds1 == null) {
 				if (ds2 == null) {
 					return 0;
@@ -1054,7 +1054,7 @@ public class CommentConfig extends SectionConfig {
 	 * If the filter is inverted, it accepts the sections that are out of range instead.
 	 * </p>
 	 */
-	public static final class DateRangeFilter implements NodeFilter2, ObjectFilter {
+	public static final class DateRangeFilter implements MarkMatcher, ObjectFilter {
 
 		// ########## Member variables ##########
 
@@ -1137,14 +1137,14 @@ public class CommentConfig extends SectionConfig {
 
 
 
-		// ########## com.dallator.util.dom.NodeFilter2 implementations ##########
+		// ########## com.dallator.util.dom.MarkMatcher implementations ##########
 
 
 		/**
-		 * @see NodeFilter2#accept(Section)
+		 * @see MarkMatcher#matches(NodeRange)
 		 */
 		@Override
-		public boolean accept(Section section) {
+		public boolean matches(NodeRange section) {
 			String dateStr = commentConfig.getDate(section);
 			if (dateStr != null) {
 				Date d = getCachedDate(dateStr);
@@ -1171,9 +1171,9 @@ public class CommentConfig extends SectionConfig {
 		 */
 		@Override
 		public boolean accept(Object section) {
-			// The cast makes the call bind to accept(Section). Without it the call would resolve
+			// The cast makes the call bind to matches(NodeRange). Without it the call would resolve
 			// to this method again and recurse without end.
-			return accept((Section) section);
+			return matches((NodeRange) section);
 		}
 
 
@@ -1296,7 +1296,7 @@ public class CommentConfig extends SectionConfig {
 		/**
 		 * <p>
 		 * Obtains a <code>Comparator</code> that compares comments locates using some <code>CommentConfig</code>. Note
-		 * that <code>compare</code> invocation requires <code>Section</code> arguments that contain the associated
+		 * that <code>compare</code> invocation requires <code>NodeRange</code> arguments that contain the associated
 		 * comments start/end nodes.
 		 * </p>
 		 * 
@@ -1323,8 +1323,8 @@ public class CommentConfig extends SectionConfig {
 		public int compare(Object o1, Object o2) {
 			// A missing attribute and an unparseable string both become null here. Such sections
 			// sort first and tie with each other.
-			Date ds1 = getCachedDate(commentConfig.getDate((Section) o1));
-			Date ds2 = getCachedDate(commentConfig.getDate((Section) o2));
+			Date ds1 = getCachedDate(commentConfig.getDate((NodeRange) o1));
+			Date ds2 = getCachedDate(commentConfig.getDate((NodeRange) o2));
 			if (ds1 == null) {
 				if (ds2 == null) {
 					return 0;
@@ -1423,7 +1423,7 @@ public class CommentConfig extends SectionConfig {
 	 * text, so this should be used with caution.
 	 * </p>
 	 */
-	public static final class TextFilter implements NodeFilter2, ObjectFilter {
+	public static final class TextFilter implements MarkMatcher, ObjectFilter {
 
 		// ########## Member variables ##########
 
@@ -1502,14 +1502,14 @@ public class CommentConfig extends SectionConfig {
 
 
 
-		// ########## com.dallator.util.dom.NodeFilter2 implementations ##########
+		// ########## com.dallator.util.dom.MarkMatcher implementations ##########
 
 
 		/**
-		 * @see NodeFilter2#accept(Section)
+		 * @see MarkMatcher#matches(NodeRange)
 		 */
 		@Override
-		public boolean accept(Section section) {
+		public boolean matches(NodeRange section) {
 			if (text != null) {
 				// A section without text never matches here, because text.equals(null) is false.
 				// With text "ok" and inverted true, a section with "ok" is rejected, while one
@@ -1536,8 +1536,8 @@ public class CommentConfig extends SectionConfig {
 		 */
 		@Override
 		public boolean accept(Object section) {
-			// The cast selects accept(Section) and avoids calling this method again.
-			return accept((Section) section);
+			// The cast selects matches(NodeRange) and avoids calling this method again.
+			return matches((NodeRange) section);
 		}
 
 
@@ -1597,7 +1597,7 @@ public class CommentConfig extends SectionConfig {
 		/**
 		 * <p>
 		 * Obtains a <code>Comparator</code> that compares comments locates using some <code>CommentConfig</code>. Note
-		 * that <code>compare</code> invocation requires <code>Section</code> arguments that contain the associated
+		 * that <code>compare</code> invocation requires <code>NodeRange</code> arguments that contain the associated
 		 * comments start/end nodes.
 		 * </p>
 		 * 
@@ -1618,8 +1618,8 @@ public class CommentConfig extends SectionConfig {
 		public int compare(Object o1, Object o2) {
 			// Same null-first, case-sensitive ordering as AuthorComparator, applied to the text
 			// attribute.
-			String ds1 = commentConfig.getText((Section) o1);
-			String ds2 = commentConfig.getText((Section) o2);
+			String ds1 = commentConfig.getText((NodeRange) o1);
+			String ds2 = commentConfig.getText((NodeRange) o2);
 			if (ds1 == null) {
 				if (ds2 == null) {
 					return 0;
@@ -1686,7 +1686,7 @@ public class CommentConfig extends SectionConfig {
 		/**
 		 * <p>
 		 * Obtains a <code>Comparator</code> that compares comments locates using some <code>CommentConfig</code>. Note
-		 * that <code>compare</code> invocation requires <code>Section</code> arguments that contain the associated
+		 * that <code>compare</code> invocation requires <code>NodeRange</code> arguments that contain the associated
 		 * comments start/end nodes.
 		 * </p>
 		 * 
@@ -1707,8 +1707,8 @@ public class CommentConfig extends SectionConfig {
 		public int compare(Object o1, Object o2) {
 			// Same null-first, case-sensitive ordering as AuthorComparator, applied to the type
 			// attribute.
-			String ds1 = commentConfig.getType((Section) o1);
-			String ds2 = commentConfig.getType((Section) o2);
+			String ds1 = commentConfig.getType((NodeRange) o1);
+			String ds2 = commentConfig.getType((NodeRange) o2);
 			if (ds1 == null) {
 				if (ds2 == null) {
 					return 0;
@@ -1757,7 +1757,7 @@ public class CommentConfig extends SectionConfig {
 	 * so this should be used with caution.
 	 * </p>
 	 */
-	public static final class AuthorFilter implements NodeFilter2, ObjectFilter {
+	public static final class AuthorFilter implements MarkMatcher, ObjectFilter {
 
 		// ########## Member variables ##########
 
@@ -1833,14 +1833,14 @@ public class CommentConfig extends SectionConfig {
 
 
 
-		// ########## com.dallator.util.dom.NodeFilter2 implementations ##########
+		// ########## com.dallator.util.dom.MarkMatcher implementations ##########
 
 
 		/**
-		 * @see NodeFilter2#accept(Section)
+		 * @see MarkMatcher#matches(NodeRange)
 		 */
 		@Override
-		public boolean accept(Section section) {
+		public boolean matches(NodeRange section) {
 			if (author != null) {
 				// A section without an author never matches a single author, so with inverted set
 				// it is always accepted.
@@ -1865,8 +1865,8 @@ public class CommentConfig extends SectionConfig {
 		 */
 		@Override
 		public boolean accept(Object section) {
-			// The cast selects accept(Section) and avoids calling this method again.
-			return accept((Section) section);
+			// The cast selects matches(NodeRange) and avoids calling this method again.
+			return matches((NodeRange) section);
 		}
 
 
@@ -1908,7 +1908,7 @@ public class CommentConfig extends SectionConfig {
 	 * initials, so this should be used with caution.
 	 * </p>
 	 */
-	public static final class InitialsFilter implements NodeFilter2, ObjectFilter {
+	public static final class InitialsFilter implements MarkMatcher, ObjectFilter {
 
 		// ########## Member variables ##########
 
@@ -1984,14 +1984,14 @@ public class CommentConfig extends SectionConfig {
 
 
 
-		// ########## com.dallator.util.dom.NodeFilter2 implementations ##########
+		// ########## com.dallator.util.dom.MarkMatcher implementations ##########
 
 
 		/**
-		 * @see NodeFilter2#accept(Section)
+		 * @see MarkMatcher#matches(NodeRange)
 		 */
 		@Override
-		public boolean accept(Section section) {
+		public boolean matches(NodeRange section) {
 			if (initials != null) {
 				// A missing initials attribute never equals a non-null value, so such sections
 				// pass only when inverted.
@@ -2016,8 +2016,8 @@ public class CommentConfig extends SectionConfig {
 		 */
 		@Override
 		public boolean accept(Object section) {
-			// The cast selects accept(Section) and avoids calling this method again.
-			return accept((Section) section);
+			// The cast selects matches(NodeRange) and avoids calling this method again.
+			return matches((NodeRange) section);
 		}
 
 

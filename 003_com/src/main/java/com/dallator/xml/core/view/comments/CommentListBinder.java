@@ -1,6 +1,6 @@
 package com.dallator.xml.core.view.comments;
 
-import com.dallator.util.dom.Section;
+import com.dallator.util.dom.NodeRange;
 import com.dallator.util.swing.ListElementChangeEvent;
 import com.dallator.xml.core.model.style.CSSStyledDocument;
 
@@ -124,13 +124,13 @@ final class CommentListBinder
     {
       for( int i = from; i <= to; i++ )
       {
-        collection = addNodes( (Section)model.getValueAt( i ), collection );
+        collection = addNodes( (NodeRange)model.getValueAt( i ), collection );
       }
       return collection;
     } // collectNodesFrom()
   } // inner class CommentListDataListener
   
-  Set<Node> addNodes( Section comment, Set<Node> collection )
+  Set<Node> addNodes( NodeRange comment, Set<Node> collection )
   {
     if( collection == null )
     {
@@ -138,8 +138,8 @@ final class CommentListBinder
       // and keeps first-seen order.
       collection = new LinkedHashSet<Node>();
     }
-    collection.add( comment.getStartNode() );
-    collection.add( comment.getEndNode() );
+    collection.add( comment.getStart() );
+    collection.add( comment.getEnd() );
     return collection;
   } // addNodes()
   

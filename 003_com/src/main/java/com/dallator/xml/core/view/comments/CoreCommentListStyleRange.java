@@ -8,11 +8,11 @@ import com.dallator.util.GroupCounter;
 import com.dallator.util.TextUtils;
 import com.dallator.util.beans.BeanObject;
 import com.dallator.util.beans.BooleanProperty;
-import com.dallator.util.css.StyleRuleGroup;
+import com.dallator.util.css.RuleToggle;
 import com.dallator.util.dom.RangeLocation;
-import com.dallator.util.dom.NodeFilter2;
+import com.dallator.util.dom.MarkMatcher;
 import com.dallator.util.dom.BoundaryRelation;
-import com.dallator.util.dom.Section;
+import com.dallator.util.dom.NodeRange;
 import com.dallator.util.dom.SectionRangeList;
 import com.dallator.xml.core.util.ColorResolver;
 import com.dallator.xml.core.util.ContextColorResolver;
@@ -151,10 +151,10 @@ public class CoreCommentListStyleRange extends BeanObject
   UserAgentStyleSheet userAgentStyleSheet;
   
   /** Core style sheet that holds style information of the inline comments */
-  protected StyleRuleGroup inlineStyles = new StyleRuleGroup( true );
+  protected RuleToggle inlineStyles = new RuleToggle( true );
   
   /** Core style sheet that holds style information of the comment bubbles */
-  protected StyleRuleGroup bubbleStyles = new StyleRuleGroup();
+  protected RuleToggle bubbleStyles = new RuleToggle();
 
   // CONSTRUCTORS ////////////////////////////////////////////////////////////////////////
   
@@ -476,7 +476,7 @@ public class CoreCommentListStyleRange extends BeanObject
     * @param comment  a comment section, or null
     * @return a color object, or null
     */
-  public Color getColorByComment( Section comment )
+  public Color getColorByComment( NodeRange comment )
   {
     // getColorIndex gives -1 without a view, and the table answers null for that index.
     return (comment != null) ? styleTable.getColor( getColorIndex( comment ) ) : null;
@@ -488,7 +488,7 @@ public class CoreCommentListStyleRange extends BeanObject
     * @param comment  a comment section, or null
     * @return a color object, or null
     */
-  public Color getBackgroundColorByComment( Section comment )
+  public Color getBackgroundColorByComment( NodeRange comment )
   {
     return (comment != null) ? styleTable.getBackgroundColor( getColorIndex( comment ) ) : null;
   } // getBackgroundColorByComment()
@@ -499,7 +499,7 @@ public class CoreCommentListStyleRange extends BeanObject
     * @param comment  a comment section, or null
     * @return a color object, or null
     */
-  public Color getBorderColorByComment( Section comment )
+  public Color getBorderColorByComment( NodeRange comment )
   {
     if( comment != null )
     {
@@ -521,13 +521,13 @@ public class CoreCommentListStyleRange extends BeanObject
     * @param comment  a comment section, or null
     * @return a style instance, or null
     */
-  public TextStyle getAnnotatorByComment( Section comment )
+  public TextStyle getAnnotatorByComment( NodeRange comment )
   {
     return (comment != null) ? styleTable.getAnnotator( getColorIndex( comment ) ) : null;
   } // getAnnotatorByComment()
   
   /** Returns the group index of a comment's user group, or -1 if not found. */
-  int getColorIndex( Section comment )
+  int getColorIndex( NodeRange comment )
   {
     GroupCounter groupCounter = getLayoutContext();
     // Groups are keyed by author text, and a comment without author text is looked up with a null
@@ -535,7 +535,7 @@ public class CoreCommentListStyleRange extends BeanObject
     return (groupCounter != null) ? groupCounter.getGroupIndex( getCommentStyleKey( comment ) ) : -1;
   }
   
-  private String getCommentStyleKey( Section comment )
+  private String getCommentStyleKey( NodeRange comment )
   {
     if( commentList != null )
     {
@@ -592,7 +592,7 @@ public class CoreCommentListStyleRange extends BeanObject
   
   // layout container highlight support //////////////////////////////////////////////////
   
-  final Section findCommentForBox( LayoutBox box )
+  final NodeRange findCommentForBox( LayoutBox box )
   {
     if( commentList != null )
     {
@@ -621,7 +621,7 @@ public class CoreCommentListStyleRange extends BeanObject
     return collection;
   } // getComments()
   
-  final Section findCommentInRange( LayoutBox box, Range range )
+  final NodeRange findCommentInRange( LayoutBox box, Range range )
   {
     if( (commentList != null) && !isChangeRelatedBox( box ) )
     {
@@ -636,7 +636,7 @@ public class CoreCommentListStyleRange extends BeanObject
   /**
    * Every comment ranks 0, so CommentFinder keeps the first comment the iteration reports.
    */
-  final int getCommentPriority( Section comment, CommentConfig commentConfig )
+  final int getCommentPriority( NodeRange comment, CommentConfig commentConfig )
   {
     return 0;
   }
@@ -692,19 +692,19 @@ public class CoreCommentListStyleRange extends BeanObject
       // each class are collected from the new sheet.
       if( prev != null )
       {
-        bubbleStyles.clear();
-        inlineStyles.clear();
+        bubbleStyles.clearRules();
+        inlineStyles.clearRules();
       }
       if( styleSheet != null )
       {
-        inlineStyles.collectRules( styleSheet, CssProperty.RO_ID.toString(), INLINE_COMMENT_CLASS );
-        bubbleStyles.collectRules( styleSheet, CssProperty.RO_ID.toString(), BUBBLE_COMMENT_CLASS );
+        inlineStyles.setRules( styleSheet, CssProperty.RO_ID.toString(), INLINE_COMMENT_CLASS );
+        bubbleStyles.setRules( styleSheet, CssProperty.RO_ID.toString(), BUBBLE_COMMENT_CLASS );
       }
     } // propertyChange()
   } // inner class StyleSheetListener
    
   /** Collects all comments passed to it. */
-  final class CommentCollector implements NodeFilter2
+  final class CommentCollector implements MarkMatcher
   {
     Collection collected;
     public void setCollection( Collection collection )
@@ -712,7 +712,7 @@ public class CoreCommentListStyleRange extends BeanObject
       collected = collection;
     }
     @Override
-    public boolean accept( Section comment )
+    public boolean matches(NodeRange comment)
     {
       // Created lazily, so a null collection stays null until the first comment.
       if( collected == null )
@@ -726,9 +726,9 @@ public class CoreCommentListStyleRange extends BeanObject
   } // inner class CommentCollector
   
   /** Keeps the comment with the highest priority passed to it. */
-  final class CommentFinder implements NodeFilter2
+  final class CommentFinder implements MarkMatcher
   {                                                                                                       
-    Section bestComment;
+    NodeRange bestComment;
     int bestPriority;
     CommentConfig commentConfig;
 
@@ -741,7 +741,7 @@ public class CoreCommentListStyleRange extends BeanObject
     }
     
     @Override
-    public boolean accept( Section comment )    
+    public boolean matches(NodeRange comment)    
     {
       int priority = getCommentPriority( comment, commentConfig );
       if( priority > bestPriority )

@@ -3758,6 +3758,18 @@ public abstract class BlockBox implements Comparable<BlockBox> {
     return  !getTopLength().isAuto() == !getBottomLength().isAuto();
   }
 
+  /**
+   * An auto justify-self of an absolutely positioned box takes the parent's justify-items while
+   * its static position is used (left and right both auto); otherwise it is normal.
+   */
+  public final boolean inheritsJustifyItemsWhenAbsolutelyPositioned() {
+    return getLeftLength().isAuto() && getRightLength().isAuto();
+  }
+
+  public final boolean inheritsAlignItemsWhenAbsolutelyPositioned() {
+    return getTopLength().isAuto() && getBottomLength().isAuto();
+  }
+
   public final boolean hasFontData () {
     return fontData != null;
   }
@@ -3996,7 +4008,7 @@ public abstract class BlockBox implements Comparable<BlockBox> {
 			// special handling for first-letter
 			if (isFirstLetterPseudoElement())
 			{
-				anonymousStyle = viewRoot.getPseudoElementToolkit().getFirstLetterStyle(this);
+				anonymousStyle = viewRoot.getPseudoElementToolkit().deriveFirstLetterStyle(this);
 
 				if (anonymousStyle != null)
 				{
@@ -4318,14 +4330,14 @@ public abstract class BlockBox implements Comparable<BlockBox> {
 				if (outlineColor != null)
 				{
 					TextStyle2 outlineData = setCachedValue(LayoutDataKey.OUTLINE_DATA, new TextStyle2());
-					outlineData.style = outlineStyle;
+					outlineData.weight = outlineStyle;
 					outlineData.color = outlineColor;
-					outlineData.width = viewRoot.getLengthFactory().resolveProperty(getComputedStyle(), CssProperty.OUTLINE_WIDTH);
-					outlineData.offset = viewRoot.getLengthFactory().resolveProperty(getComputedStyle(), CssProperty.OUTLINE_OFFSET);
+					outlineData.start = viewRoot.getLengthFactory().resolveProperty(getComputedStyle(), CssProperty.OUTLINE_WIDTH);
+					outlineData.end = viewRoot.getLengthFactory().resolveProperty(getComputedStyle(), CssProperty.OUTLINE_OFFSET);
 				}
 			}
 
-			setFirstLetterStyle(viewRoot.getPseudoElementToolkit().resolveFirstLetterStyle(this));
+			setFirstLetterStyle(viewRoot.getPseudoElementToolkit().firstLetterStyleOf(this));
 
 			// transform-style
 
@@ -5332,7 +5344,7 @@ public abstract class BlockBox implements Comparable<BlockBox> {
       // A replaced element with both width and height unit-two takes its intrinsic size and skips
       // clamping.
       if (isReplacedElement() && getWidthLength().isUnitTwo() && getHeightLength().isUnitTwo()) {
-        viewRoot.getBoxSizeToolkit().computeIntrinsicAbsoluteSize(this);
+        viewRoot.getBoxSizeToolkit().applyReplacedAspectRatio(this);
       } else {
         // Height is clamped to max and then to min, with vertical layout redone after each clamp.
         // Min wins on conflict; max 100 with min 150 gives 150.
@@ -9904,7 +9916,7 @@ private ColumnGapStyle getGapData() {
         // The view root is registered with the style range manager but kept out of the box list.
         if (!isViewRoot()) {
             // add this box to the box-list in the viewroot
-            viewRoot.getBoxListManager().add(this);
+            viewRoot.getBoxListManager().updateMembership(this);
         }
 
         // mark that style is updated
@@ -9934,6 +9946,33 @@ private ColumnGapStyle getGapData() {
         }
     }
 
+
+    /**
+     * Sets up the data that depends on the style and formatter (gaps, grid, text metrics, flex
+     * flags, columns, replaced data) before the box's sizes are resolved.
+     */
+    public final void prepareForLayout() {
+        updateLayoutDependentData();
+    }
+
+    /**
+     * An item of a flex or grid container whose left and right offsets are auto is aligned in the
+     * container's inline space.
+     */
+    public final boolean usesContainerInlineSpace() {
+        BlockBox parent = getParent();
+        return parent != null && (parent.isFlexContainer() || parent.isGridContainer())
+                && getLeftLength().isUnitTwo() && getRightLength().isUnitTwo();
+    }
+
+    /**
+     * Block-axis pair of usesContainerInlineSpace (top and bottom offsets auto).
+     */
+    public final boolean usesContainerBlockSpace() {
+        BlockBox parent = getParent();
+        return parent != null && (parent.isFlexContainer() || parent.isGridContainer())
+                && getTopLength().isUnitTwo() && getBottomLength().isUnitTwo();
+    }
 
     private void updateLayoutDependentData() {
         // Gap and grid data are set up before the branches below.

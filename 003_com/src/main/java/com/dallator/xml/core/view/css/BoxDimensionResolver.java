@@ -237,6 +237,22 @@ public final class BoxDimensionResolver {
      *
      * @param layoutBox the box to lay out
      */
+    /**
+     * Whether the box's width is its content width: plain (not independent) non-replaced inline
+     * boxes, whose width layoutBox leaves alone.
+     */
+    public boolean usesContentWidth(BlockBox layoutBox) {
+        return layoutBox.isInline() && !layoutBox.isIndependentInline() && !layoutBox.isReplacedElement();
+    }
+
+    /**
+     * Whether the box's height is its content height: an auto height on a box that is neither
+     * replaced nor an undividable container (those take their intrinsic or page size).
+     */
+    public boolean usesContentHeight(BlockBox layoutBox) {
+        return layoutBox.getHeightLength().isUnitTwo() && !layoutBox.isReplacedElement() && !layoutBox.isUndividableContainerBox();
+    }
+
     public void layoutBox(BlockBox layoutBox) {
 
         // Boxes already at UpdateLevel.NORMAL are skipped, so calling this again for an unchanged
@@ -512,7 +528,7 @@ public final class BoxDimensionResolver {
             // rules below.
             final TableBox table = (TableBox) layoutBox.getCaptionedContent();
             if ( table != null ) {
-                layoutBox.setWidth( table.getTableLayout().computeWidth( layoutBox, containingWidth ));
+                layoutBox.setWidth( table.getSharedTableData().getBoxMinWidth( layoutBox, containingWidth ));
                 // outer width fully resolved (table + caption side)
                 fillV = false;
             }
@@ -548,17 +564,17 @@ public final class BoxDimensionResolver {
         } else if ( layoutBox.isTableCell() ) {
             // The cell width already includes border and padding, so the surrounding area is
             // subtracted to get the content width.
-            layoutBox.setWidth( ( (TableCellBox)layoutBox ).getCellWidth() - layoutBox.getSurroundingAreaWidth()  );
+            layoutBox.setWidth( ( (TableCellBox)layoutBox ).getSpanWidth() - layoutBox.getSurroundingAreaWidth()  );
         } else if ( layoutBox.isTableRow() ) {
-            TrackList cols = ( (TableRowBox2)layoutBox ).getTable().getTableLayout().getColumns();
+            TrackList cols = ( (TableRowBox2)layoutBox ).getTable().getSharedTableData().getRowTrackList();
             // With at least one column, the spacing is removed twice, otherwise once. Example:
             // total 300 and spacing 5 with three columns gives 290.
-            final int thinstrokes = cols.size() >= 1 ? 2 : 1;
-            layoutBox.setWidth(cols.getTotalWidth() - cols.getSpacing() * thinstrokes );
+            final int thinstrokes = cols.getTrackCount() >= 1 ? 2 : 1;
+            layoutBox.setWidth(cols.getCurrentOffset() - cols.getGap() * thinstrokes );
         } else if ( layoutBox.isTableRowGroup() ) {
-            TrackList cols = ( (RowGroupBox)layoutBox ).getTable().getTableLayout().getColumns();
-            final int thinstrokes = cols.size() >= 1 ? 2 : 1;
-            layoutBox.setWidth(cols.getTotalWidth() - cols.getSpacing() * thinstrokes );
+            TrackList cols = ( (RowGroupBox)layoutBox ).getTable().getSharedTableData().getRowTrackList();
+            final int thinstrokes = cols.getTrackCount() >= 1 ? 2 : 1;
+            layoutBox.setWidth(cols.getCurrentOffset() - cols.getGap() * thinstrokes );
         } else if ( layoutBox.isPageMarginBox() ) {
             applyPageMarginBoxHorizontal( (MarginBox)layoutBox, containingWidth );
         }
@@ -633,7 +649,7 @@ public final class BoxDimensionResolver {
                 final TableBox table = (TableBox) layoutBox;
                 // The table layout returns the outer width including the caption side, so it is
                 // not stretched again below.
-                layoutBox.setWidth( table.getTableLayout().computeWidth( table,containingWidth ));
+                layoutBox.setWidth( table.getSharedTableData().getBoxMinWidth( table,containingWidth ));
                 fillV = false;  // outer width fully resolved (table + caption side)
             }
             // Any justify other than stretch makes an isUnitTwo width shrink-to-fit. After that
@@ -872,7 +888,7 @@ public final class BoxDimensionResolver {
 
         // The cell height includes border and padding, so they are subtracted to get the content
         // height.
-        tableCellBox.setHeight( tableCellBox.getCellHeight() - tableCellBox.getSurroundingAreaHeight() );
+        tableCellBox.setHeight( tableCellBox.getSpannedHeight() - tableCellBox.getSurroundingAreaHeight() );
         if ( getMinimumMetrics ) updateUsedSizes( tableCellBox );
     }
 
@@ -1941,7 +1957,7 @@ public final class BoxDimensionResolver {
      */
     private boolean isSelfAlignmentSafeFor(BlockBox layoutBox, AlignmentResolver.Alignment self) {
 
-        AlignmentResolver.Alignment defaultAlign = getToolkit().getAlignmentToolkit().getDefaultAlignment(layoutBox);
+        AlignmentResolver.Alignment defaultAlign = getToolkit().getAlignmentToolkit().resolveJustifyWithParent(layoutBox);
         // This is true only when both the container's default alignment and the given value are
         // explicit, so neither is normal or stretch.
         if ( defaultAlign != AlignmentResolver.Alignment.NORMAL && defaultAlign != AlignmentResolver.Alignment.STRETCH ) {

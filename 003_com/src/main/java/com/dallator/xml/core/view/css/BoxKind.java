@@ -804,7 +804,7 @@ public class BoxKind {
         }
       }
     } else {
-      style = (ComputedCSSStyleDeclaration) box.getFootnoteStyle();
+      style = (ComputedCSSStyleDeclaration) box.getPageStyle();
     }
 
     if (style != null && !style.hasPropertyIdentifierValue(CssProperty.CONTENT, CssKeyword.NONE)) {
@@ -817,12 +817,70 @@ public class BoxKind {
   /**
    * Inserted at the front of parent, before the formatter is created.
    */
-  public PageFloatArea createFootnoteArea(PageContainerBox parent) {
+  public PageFloatArea createPageFloatArea(PageContainerBox parent) {
     PageFloatArea anchor = this.newPageFloatAnchorBox();
     parent.insertInDomOrder(anchor, false);
     anchor.preInitStyles();
     anchor.createFormatter();
     return anchor;
+  }
+
+
+  /**
+   * Called when a page container's style is updated, after its footnote data was released: the
+   * footnote area is built again where the container's footnote style asks for one.
+   */
+  public void refreshPage(PageContainerBox box) {
+    addFootnoteBox(box);
+  }
+
+
+  /**
+   * The page leaves every box group it was registered with (its margin boxes leave theirs when
+   * they are detached).
+   */
+  public void unregisterPage(PageBox page) {
+    context.getBoxListManager().removeBoxFromGroups(page);
+  }
+
+
+  /**
+   * The footnote body: the footnote element's own box built for the footnote area (footnote calls
+   * inside it are suppressed). The caller inserts it into the area.
+   */
+  public BlockBox createFootnote(Node node, FootnoteAreaBox area) {
+    if (isRenderable(node) && area != null) {
+      return createTableOrFallbackBox(node, area, DEFAULT_OPTIONS, false);
+    }
+    return null;
+  }
+
+
+  /**
+   * Repairs the footnote area's children (anonymous wrappers for its new formatter) before it is
+   * laid out.
+   */
+  public void prepareForLayout(FootnoteAreaBox area) {
+    normalizeBox(area);
+  }
+
+
+  /**
+   * A new page of the same kind as template, with its formatter and styles, not yet laid out.
+   */
+  public PageBox createPageBox(PageBox template) {
+    return copyBox(template);
+  }
+
+
+  /**
+   * Called by a box whose formatter was resolved again: its children are repaired for the
+   * (possibly new) formatter. A box without a parent is not in the tree and is left alone.
+   */
+  public void onBoxChanged(BlockBox box) {
+    if (box.getParent() != null) {
+      normalizeBox(box);
+    }
   }
 
 
@@ -1012,7 +1070,7 @@ public class BoxKind {
 
       return !FirstLetterSupport.hasGeneratedContent(styleAttributes, false);
     } else {
-      return this.context.getWhiteSpaceManager().isIgnorable(node, CssProperty.RO_DISPLAY);
+      return this.context.getWhiteSpaceManager().isTextNodeCollapsed(node, CssProperty.RO_DISPLAY);
     }
   }
 
@@ -1142,7 +1200,7 @@ public class BoxKind {
     } else {
       boolean removed = false;
       if (block.isColumnBox()) {
-        PageContainerBox box = (PageContainerBox)block;
+        ColumnBox box = (ColumnBox)block;
 
         for(removed = true; box != null; box = box.getNextColumn()) {
           if (box.getChildCount() > 1) {
@@ -1150,7 +1208,7 @@ public class BoxKind {
             break;
           }
 
-          BlockBox region = box.getContentContainer();
+          BlockBox region = box.getFirstNonAnonymousChild();
           if (region != null && region.hasChildren()) {
             removed = false;
             break;
@@ -1165,7 +1223,7 @@ public class BoxKind {
         removed = true;
       }
 
-      if (!removed && this.context.getPaginationToolkit().isRemovable(block, false)) {
+      if (!removed && this.context.getPaginationToolkit().isEmptySplitFragment(block, false)) {
         removed = true;
       }
 
@@ -1184,7 +1242,7 @@ public class BoxKind {
    * one first.
    */
   private void moveToUndividable(PageContainerBox box) {
-    BlockBox undividable = box.getContentContainer();
+    BlockBox undividable = box.getFirstNonAnonymousChild();
     for(BlockBox child = box.getFirstChild(); child != null; child = child.getNextSibling()) {
       if (!child.isPageFloatArea() && !child.isFootnoteArea() && child != undividable) {
         if (undividable == null) {
@@ -1856,7 +1914,7 @@ public class BoxKind {
    */
   public final <T extends BlockBox> T copyBox(T source) {
     BlockBox copy = this.createBoxOfSameType(source);
-    copy.setFormatter(context.getFormatterFactory().copyFormatter(source.getFormatter(), copy));
+    copy.setFormatter(context.getFormatterFactory().createTypedFormatter(source.getFormatter(), copy));
     copy.preInitStyles(source);
     copy.setInitialized(false);
     return (T)copy;

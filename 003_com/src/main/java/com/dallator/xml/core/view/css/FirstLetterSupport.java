@@ -130,13 +130,13 @@ public final class FirstLetterSupport implements SelectorConstants {
       return;
     // Now we know, box is the first letter context.
     firstLetterContext.setFormatting(box);
-    box.getInlineFormattingData().setFirstLetterContext(firstLetterContext);
+    box.getInlineFormattingData().setLineLayout(firstLetterContext);
     firstLetterContext.setText(target);
     firstLetterContext.setLabel(text);
     // The float value decides whether the view factory builds a floated or an inline first letter.
     boolean floated = owner.getFirstLetterStyle().getPropertyDeclarationSimple(CssProperty.FLOAT).getValue().isFloated();
     // The node is created under the text box's parent, so the target must have a parent here.
-    firstLetterContext.setNode(viewContext.getViewFactory().createFirstLetter(target.getParent(), text, floated));
+    firstLetterContext.setNode(viewContext.getViewFactory().insertGeneratedText(target.getParent(), text, floated));
   }
 
   /**
@@ -218,7 +218,7 @@ public final class FirstLetterSupport implements SelectorConstants {
     BlockBox inlineFormattingContext = box.getInlineFormattingContext();
     if (inlineFormattingContext == null)
       return null;
-    InlineState state = inlineFormattingContext.getInlineFormattingData().getFirstLetterContext();
+    InlineState state = inlineFormattingContext.getInlineFormattingData().getLineLayout();
     if (state == null)
       return null;
 
@@ -230,7 +230,7 @@ public final class FirstLetterSupport implements SelectorConstants {
     StyleResolver styleResolver = viewContext.getCSSStyledDocument();
     if (styleResolver != null)
       styleDependencyManager = styleResolver.getStyleDependencyManager();
-    return text.getComputedStyle().deriveStyle(text.getNode(), state.getOwner().getFirstLetterStyle(), ComputedCSSStyleDeclarationStatics.FIRST_LETTER_PROPERTIES, styleDependencyManager);
+    return text.getComputedStyle().deriveStyle(text.getNode(), state.getElement().getFirstLetterStyle(), ComputedCSSStyleDeclarationStatics.FIRST_LETTER_PROPERTIES, styleDependencyManager);
   }
 
   /**

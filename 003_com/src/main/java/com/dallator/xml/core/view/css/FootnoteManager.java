@@ -31,7 +31,7 @@ public class FootnoteManager {
       if (footnoteArea == null) {
         // The factory is expected to register the new area through setFootnoteArea; if
         // footnoteArea is still null afterwards, no footnote is created.
-        viewRoot.getViewFactory().createFootnoteArea(container);
+        viewRoot.getViewFactory().ensureFootnoteArea(container);
       }
       if (footnoteArea != null) {
         BlockBox footnote = viewRoot.getViewFactory().createFootnote(generatedContent.getNode(), footnoteArea);

@@ -96,6 +96,32 @@ public class MarginBox extends BlockBox {
     return verticalAlign;
   }
 
+  /**
+   * The vertical-align values a margin box honours: top (163), middle (399), bottom (165) and
+   * baseline (395), the ones its content alignment is derived from.
+   */
+  static final class VerticalAlignment {
+    static boolean isSupported(short value) {
+      return value == 163 || value == 399 || value == 165 || value == 395;
+    }
+  }
+
+  /**
+   * Margin boxes of the first edge group (codes 417 to 422, the first ones addPageMargins adds) are
+   * inserted before the page content; all others are appended after it.
+   */
+  /**
+   * Whether the margins of this box along the axis are resolved from the other side: the
+   * horizontal axis of a right-to-left box.
+   */
+  public boolean isReversed(boolean vertical) {
+    return !vertical && !isLeftToRightDirection();
+  }
+
+  public boolean isPlacedBeforeContent() {
+    return isHorizontalEdge(true);
+  }
+
   public boolean isBlockLevelMargin() {
     // Absolutely positioned margin boxes are neither block-level nor inline-level. Without
     // positioning, 418, 422, 430, 434 and 578 are both.

@@ -623,7 +623,7 @@ public class PageBox extends PageContainerBox
           final BoxGroupMember groupMember =(BoxGroupMember)iterator.next();
           if (groupMember instanceof ScopeBoxListener)
           {
-            getViewRoot().getBoxListManager().removeGroupMember(this, groupMember);
+            getViewRoot().getBoxListManager().removeFromGroup(this, groupMember);
             iterator.remove();
           }
         }
@@ -1994,7 +1994,7 @@ public class PageBox extends PageContainerBox
 
       // If the first twin does not start its page, the search looks on the candidate page for an
       // earlier box with the same name and follows it recursively to an earlier group start.
-      if (!firstTwin.getViewRoot().getPaginationToolkit().isAtPageStart(firstTwin) && candidate.getIndex() > 0)
+      if (!firstTwin.isOutMostBox(BreakType.PAGE, true) && candidate.getIndex() > 0)
       {
         if (previouslyNamed && startPage == candidate)
         {

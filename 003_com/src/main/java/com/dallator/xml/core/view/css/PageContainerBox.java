@@ -137,6 +137,14 @@ public abstract class PageContainerBox extends BlockBox
 		return fValue;
 	}
 
+	/**
+	 * True while footnote or page float space is still reserved in this container.
+	 */
+	public boolean hasPendingContent()
+	{
+		return getTotalFootnoteOffset() > 0;
+	}
+
 	public FootnoteAreaBox getFootnoteArea()
 	{
 		// searched from the last child backwards

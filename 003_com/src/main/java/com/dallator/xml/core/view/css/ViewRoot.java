@@ -1067,7 +1067,7 @@ public class ViewRoot extends BlockBox
 			markerListener.releaseAll();
 			hyphenator.deactivate();
 
-			fontMatcher.clear();
+			fontMatcher.clearCaches();
 
 			changeDispatcher.reset();
 			phasedChangeDispatcher.reset();
@@ -1181,7 +1181,7 @@ public class ViewRoot extends BlockBox
 
 		// The font mapper is cloned rather than shared. Provider, substitution table and default
 		// family are shared.
-		setFontMapper((FontMapper2) viewRoot.getFontMatcher().getFontMapper().clone());
+		setFontMapper((FontMapper2) viewRoot.getFontMatcher().getFontConfig().clone());
 		getFontMatcher().setFontProvider(viewRoot.getFontMatcher().getFontProvider());
 		getFontMatcher().setSubstitutionTable(viewRoot.getFontMatcher().getSubstitutionTable());
 		getFontMatcher().setDefaultFamily(viewRoot.getFontMatcher().getDefaultFamily());
@@ -1444,7 +1444,7 @@ public class ViewRoot extends BlockBox
 
 	public void setFontMapper(FontMapper2 fontMapper)
 	{
-		fontMatcher.setFontMapper(fontMapper);
+		fontMatcher.setFontConfig(fontMapper);
 		refresh(2);
 	}
 
@@ -1887,7 +1887,7 @@ public class ViewRoot extends BlockBox
 
 		// In continuous mode the first child with a node is used. The html element's background is
 		// used if visible; otherwise the body's.
-		BlockBox document = pageBox.getRootBox();
+		BlockBox document = pageBox.getFirstNonAnonymousChild();
 		if (pageBox.isContinuousBox() && document != null)
 		{
 			document = document.getFirstChild();

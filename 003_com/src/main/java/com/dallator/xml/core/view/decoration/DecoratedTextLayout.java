@@ -3,9 +3,12 @@ package com.dallator.xml.core.view.decoration;
 import com.ibm.icu.lang.UCharacter;
 import com.dallator.util.ClassNames;
 import com.dallator.util.awt.GraphicsUtil;
+import com.dallator.util.bidi.BidiHelper;
 import com.dallator.util.awt.PixelSnapper;
 import com.dallator.util.font.RenderableFont;
 import com.dallator.xml.core.util.PaintHandler;
+import com.dallator.xml.core.view.css.decoration.FractionalMetricsDetector;
+import com.dallator.xml.core.view.css.decoration.LineStyle;
 import com.dallator.xml.core.view.layout.ViewRoot;
 import com.dallator.xml.core.view.liststyle.ListItemLayout;
 
@@ -210,10 +213,11 @@ public final class DecoratedTextLayout {
 			) {
 				String runTest =
 					textString.substring(range.start, range.start + range.end);
-				// Only runs flagged by nextBidiRun are reordered, and only while the view's bidi
-				// support is enabled.
-				if (range.flag && !viewContext.getBidi().isDisabled()) {
-					runTest = viewContext.getBidi().reorder(runTest, true);
+				// Only runs flagged by nextBidiRun are reordered, and only when the view has a bidi
+				// helper that does not reorder into visual order itself.
+				BidiHelper bidi = viewContext.getBidiHelper();
+				if (range.flag && bidi != null && !bidi.isVisualOrder()) {
+					runTest = bidi.reorder(runTest);
 				}
 				addGlyphRun(runTest, styles);
 			}
@@ -464,8 +468,8 @@ public final class DecoratedTextLayout {
 	}
 
 	private void layOutDecorations() {
-		float ascent = request.fontSize;
-		float bl = request.baselineShift;
+		float ascent = request.x;
+		float bl = request.y;
 		// NaN means no separate shift was given, so the line follows the baseline shift.
 		float ul = !Float.isNaN(request.underlineShift) ? request.underlineShift : bl;
 		float st = !Float.isNaN(request.strikethroughShift) ? request.strikethroughShift : bl;
@@ -507,7 +511,7 @@ public final class DecoratedTextLayout {
 	private void addDecorationPiece(float x, float y, DecorationStyle run, Color foreground) {
 		RenderableFont font = run.font;
 		String glyphs = run.fontName;
-		FractionalMetricsCache fractionalMetricsCache = viewContext.getFractionalMetricsCache();
+		FractionalMetricsDetector fractionalMetricsCache = viewContext.getFractionalMetricsCache();
 		
 		boolean fractionalMetrics =
 			perGlyph || ((fractionalMetricsCache != null) && fractionalMetricsCache.usesFractionalMetrics(font.getFont())); 
@@ -527,7 +531,7 @@ public final class DecoratedTextLayout {
 						font,
 						foreground,
 						run.boundsX, run.boundsY, extents[2] - extents[0], run.height,
-						request.ascent,
+						request.isUseTextLayout(),
 						isStrict()
 					)
 				);
@@ -540,7 +544,7 @@ public final class DecoratedTextLayout {
 					font,
 					foreground,
 					run.boundsX, run.boundsY, run.width, run.height,
-					request.ascent,
+					request.isUseTextLayout(),
 					isStrict()
 				)
 			);
@@ -591,7 +595,7 @@ public final class DecoratedTextLayout {
 					(float)bounds.getY(),
 					(float)bounds.getWidth(),
 					(float)bounds.getHeight(),
-					request.ascent,
+					request.isUseTextLayout(),
 					isStrict()
 				)
 			);
@@ -606,7 +610,7 @@ public final class DecoratedTextLayout {
 
 		double shapeStart = ListItemLayout.scaleFactorA(markerKind);
 		double shapeSize = fontSize * ListItemLayout.scaleFactorC(markerKind);
-		double shapeLeft = fontSize * ListItemLayout.scaleFactorB(markerKind);
+		double shapeLeft = fontSize * ListItemLayout.scaleFactorD(markerKind);
 
 		GlyphVector glyphVector = font.createGlyphVector2(renderContext, run.fontName);
 		int glyphCount = glyphVector.getNumGlyphs();
@@ -762,7 +766,7 @@ public final class DecoratedTextLayout {
 	 * spans 4 units. With no transform the scale is 1.
 	 */
 	final TexturePaint createTexturePaint(double originX, double originY, Color color) {
-		BufferedImage patternImage = getTextureCache().getPattern(color);
+		BufferedImage patternImage = getTextureCache().getPatternImage(color);
 		int scale = viewContext.getPixelScale();
 		float adjustment = 0.01f;
 		double xScale = 1;
@@ -799,18 +803,18 @@ public final class DecoratedTextLayout {
 			return null;
 		} else {
 			DecorationShape initial = pieces.get(0);
-			float minX = initial.getWidth5();
-			float minY = initial.getX();
-			float maxX = initial.getY();
-			float maxY = initial.getHeight();
+			float minX = initial.getMinX();
+			float minY = initial.getMinY();
+			float maxX = initial.getMaxX();
+			float maxY = initial.getMaxY();
 			Rectangle2D overallBounds = new Rectangle2D.Float(minX, minY, maxX - minX, maxY - minY);
 			
 			for (int index = 1; index < pieceCount; index++) {
 				DecorationShape piece = pieces.get(index);
-				float currentMinX = piece.getWidth5(); 
-				float currentMinY = piece.getX(); 
-				float currentMaxX = piece.getY(); 
-				float currentMaxY = piece.getHeight();
+				float currentMinX = piece.getMinX(); 
+				float currentMinY = piece.getMinY(); 
+				float currentMaxX = piece.getMaxX(); 
+				float currentMaxY = piece.getMaxY();
 				overallBounds.add(currentMinX, currentMinY);
 				overallBounds.add(currentMaxX, currentMaxY);
 			}

@@ -3,7 +3,6 @@ package com.dallator.xml.core.view.decoration;
 import com.dallator.util.ClassNames;
 import com.dallator.util.TextUtils;
 import com.dallator.util.awt.GraphicsUtil;
-import com.dallator.util.font.OutlineFont;
 import com.dallator.util.font.RenderableFont;
 import com.dallator.xml.core.view.effect.RenderingHintKeys;
 import com.dallator.xml.core.view.font.VisibilityState;
@@ -105,7 +104,7 @@ final class TextRun extends DecorationShape {
       }
     }
     g.setColor(color);
-    painter.applyTo(g);
+    painter.applyFont(g);
 
 
     if (useTextLayout && !painter.bypassesTextLayout()) {
@@ -114,7 +113,7 @@ final class TextRun extends DecorationShape {
       AffineTransform transform = g.getTransform();
       g.translate(originX, originY);
 
-      GraphicsUtil.normalizeTransform(g);
+      GraphicsUtil.normalizeGraphicsScale(g);
 
       HashMap<TextAttribute, Object> attributes = new HashMap<TextAttribute, Object>(4, 1F);
       attributes.put(TextAttribute.FONT, g.getFont());
@@ -142,7 +141,7 @@ final class TextRun extends DecorationShape {
         // With no mode hint, small caps stay on. Only a mode that reports no small-caps support
         // turns them off.
         VisibilityState mode = (VisibilityState) g.getRenderingHint(RenderingHintKeys.COLOR_MODE_KEY);
-        if (mode != null && !mode.supportsSmallCaps()) {
+        if (mode != null && !mode.getDisplayed()) {
           smallCaps = false;
         }
       }
@@ -162,9 +161,9 @@ final class TextRun extends DecorationShape {
 
       g.setTransform(transform);
     } else {
-      // Without a width, or for a painter that is neither scalable nor an OutlineFont, the text is
+      // Without a width, or for a painter that is neither scalable nor outline-based, the text is
       // drawn at the origin with no style or width changes.
-      if (contentWidth != 0 && (painter.isScalable(g) || painter instanceof OutlineFont)) {
+      if (contentWidth != 0 && (painter.isScalable(g) || painter.hasOutlines())) {
 
         AffineTransform transform = g.getTransform();
         g.translate(originX, originY);
@@ -174,9 +173,9 @@ final class TextRun extends DecorationShape {
         VisibilityState mode = (VisibilityState) g.getRenderingHint(RenderingHintKeys.COLOR_MODE_KEY);
         // Unlike the layout branch, small caps and oblique are emulated here only when a mode hint
         // is present and reports no support.
-        boolean smallCaps = painter.isSmallCaps() && mode != null && !mode.supportsSmallCaps();
-        boolean oblique = painter.isOblique() && mode != null && !mode.supportsOblique();
-        boolean syntheticItalic = SYNTHETIC_ITALIC && !oblique && painter.isOblique();
+        boolean smallCaps = painter.isSmallCaps() && mode != null && !mode.getDisplayed();
+        boolean oblique = painter.isItalic() && mode != null && !mode.getPrintable();
+        boolean syntheticItalic = SYNTHETIC_ITALIC && !oblique && painter.isItalic();
         oblique = oblique || syntheticItalic;
         if (smallCaps || oblique) {
           int style = g.getFont().getStyle();
@@ -203,13 +202,13 @@ final class TextRun extends DecorationShape {
           restoreFont = true;
         }
 
-        GraphicsUtil.normalizeTransform(g);
+        GraphicsUtil.normalizeGraphicsScale(g);
 
         // stretch the text to the laid out content width
         if (!fixedWidth && painter.isScalable(g) && g.getRenderingHint(RenderingHintKeys.BOOLEAN_KEY_ONE) != Boolean.TRUE) {
           // The identity render context measures the width unaffected by g's scale and shear,
           // while keeping its antialiasing and fractional-metrics hints.
-          double width = GraphicsUtil.getStringBounds(
+          double width = GraphicsUtil.getStringBoundsSafe(
               font,
               text,
               new FontRenderContext(null, g.getFontRenderContext().getAntiAliasingHint(),

@@ -1,7 +1,7 @@
 package com.dallator.xml.core.view.effect;
 
 import com.dallator.util.awt.Paintable;
-import com.dallator.util.awt.blend.BlendComposites;
+import com.dallator.util.awt.blend.BlendComposite;
 import com.dallator.util.awt.blend.BlendMode;
 import com.dallator.xml.core.view.layout.LayoutBox;
 
@@ -36,7 +36,7 @@ public class BlendedImage implements Paintable {
     final float opacity = effect.getOpacity();
     BlendMode blend = blendModeOf(effect);
     if (blend != null) {
-      composite = BlendComposites.create(blend, opacity);
+      composite = BlendComposite.create(blend, opacity);
     } else if (opacity < 1) {
       composite = AlphaComposite.getInstance(AlphaComposite.SRC_OVER, opacity);
     } else {

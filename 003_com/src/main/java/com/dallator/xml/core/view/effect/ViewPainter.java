@@ -17,7 +17,7 @@ import com.dallator.xml.core.view.layout.BoxContextHolder;
 import com.dallator.xml.core.view.layout.BoxFlags;
 import com.dallator.xml.core.view.layout.LayoutBox;
 import com.dallator.xml.core.view.layout.LengthValue;
-import com.dallator.xml.core.view.layout.TextChars;
+import com.dallator.xml.core.view.layout.InlineWhiteSpaceCollapser;
 import com.dallator.xml.core.view.layout.ViewRoot;
 import com.dallator.xml.core.view.background.BackgroundLayers;
 import com.dallator.xml.core.view.background.BorderColors;
@@ -39,7 +39,6 @@ import com.dallator.xml.core.view.layout.hover.ReplacedElementHover;
 import com.dallator.xml.core.view.image.ImageContent;
 import com.dallator.xml.core.view.inline.AbstractLayoutBox;
 import com.dallator.xml.core.view.inline.AttributedTextBuilder;
-import com.dallator.xml.core.view.layout.inline.BreakableBox;
 import com.dallator.xml.core.view.inline.InlineTextBox;
 import com.dallator.xml.core.view.inline.InlineTextFragment;
 import com.dallator.xml.core.view.inline.LineBox;
@@ -47,7 +46,7 @@ import com.dallator.xml.core.view.inline.LineContext;
 import com.dallator.xml.core.view.marker.AnchorMarker;
 import com.dallator.xml.core.view.page.ContinuousContainer;
 import com.dallator.xml.core.view.page.PageBox;
-import com.dallator.xml.core.view.layout.page.PageContainer;
+import com.dallator.xml.core.view.page.Container2;
 import com.dallator.xml.core.view.layout.replaced.ReplacedElementFactory;
 import com.dallator.xml.core.view.layout.replaced.ReplacedElementStyle;
 import com.dallator.xml.core.view.table2.BorderPaintList;
@@ -449,6 +448,45 @@ public final class ViewPainter extends BoxContextHolder {
         && !layoutBox.createsStackingContext());
   }
 
+  /**
+   * The descendants of a painting root, sorted into the layers they are painted in. A list is
+   * created when its first box comes.
+   */
+  private static final class LayerCollection {
+    ArrayList<LayoutBox> negativeZ;
+    ArrayList<LayoutBox> floats;
+    ArrayList<LayoutBox> inlineContent;
+    ArrayList<LayoutBox> zeroZ;
+    ArrayList<LayoutBox> positiveZ;
+
+    void negativeZ(LayoutBox box) {
+      negativeZ = add(negativeZ, box);
+    }
+
+    void floats(LayoutBox box) {
+      floats = add(floats, box);
+    }
+
+    void inlineContent(LayoutBox box) {
+      inlineContent = add(inlineContent, box);
+    }
+
+    void zeroZ(LayoutBox box) {
+      zeroZ = add(zeroZ, box);
+    }
+
+    void positiveZ(LayoutBox box) {
+      positiveZ = add(positiveZ, box);
+    }
+
+    private static ArrayList<LayoutBox> add(ArrayList<LayoutBox> list, LayoutBox box) {
+      if (list == null)
+        list = new ArrayList<>();
+      list.add(box);
+      return list;
+    }
+  }
+
   private enum VisitAction {
     PROCESS, ITERATE, SKIP
   }
@@ -629,7 +667,7 @@ public final class ViewPainter extends BoxContextHolder {
     // A paint group overlay may render the whole box as one effect. When it does, nothing else of
     // the box is painted. cloneRoot bypasses this check.
     if (!cloneRoot) {
-      final PaintGroupOverlay groupLayer = root.getPaintGroupOverlay();
+      final BoxEffect groupLayer = root.getPaintGroupOverlay();
       if (groupLayer != null) {
         final EffectRenderer clipCache = getClipCache();
         if (clipCache.paintEffect(graphics2d, groupLayer))
@@ -707,7 +745,7 @@ public final class ViewPainter extends BoxContextHolder {
 
     paintLinesOverlay(root, graphics2d);
 
-    BubbleLine lineBox = root.getBubbleLine();
+    BubbleLine lineBox = root.getLineBox();
     if (lineBox != null) {
       // Ellipsis dots are drawn only when the bubble line layout offset is negative.
       if (lineBox.getLayoutOffset() < 0)
@@ -859,10 +897,10 @@ public final class ViewPainter extends BoxContextHolder {
       paintOwnContentAlt(root, graphics2d);
 
       if (root.isBreakable()) {
-        BreakableBox bl = (BreakableBox) root;
+        LayoutBox bl = root;
         // The bubble line is drawn only on the first part of a box, so it is not repeated on
         // continuations.
-        if ((bl.getBubbleLine() != null)
+        if ((bl.getLineBox() != null)
             && (root.getPreviousPart() == null))
           paintBubbleLine(graphics2d, bl);
       }
@@ -981,7 +1019,7 @@ public final class ViewPainter extends BoxContextHolder {
         // A page or the continuous container also paints the background of its next box, if that
         // box has one.
         if (root.isPage() || root.isContinuous()) {
-          LayoutBox nextBox = getContext().getNextBox((PageContainer) root);
+          LayoutBox nextBox = getContext().getNextBox((Container2) root);
           if (nextBox != null) {
             final BackgroundLayers backgroundLayers = nextBox.createBackgroundPaint();
             if (backgroundLayers != null)
@@ -1122,15 +1160,15 @@ public final class ViewPainter extends BoxContextHolder {
              child = child.getNextSibling())
         {
           if (child.isColumn() && BoxFlags.hasChangeBars(child))
-            paintDecorationsOf((PageContainer) child, graphics2d);
+            paintDecorationsOf((Container2) child, graphics2d);
         }
       } else if (root.isPage() || root.isContinuous()) {
-        paintDecorationsOf((PageContainer) root, graphics2d);
+        paintDecorationsOf((Container2) root, graphics2d);
       }
     }
   }
 
-  private void paintDecorationsOf(PageContainer page, Graphics2D graphics2d) {
+  private void paintDecorationsOf(Container2 page, Graphics2D graphics2d) {
     ChangeBarGeometry[] list = page.getNestedLayout().getChangeBars();
     if (list.length > 0) {
       final PaintHandler h = getContext().getPaintHandler();
@@ -1304,7 +1342,7 @@ public final class ViewPainter extends BoxContextHolder {
 			{
 				String text = fragment.getText();
 				// The emptiness test comes first, so charAt never reads from an empty string.
-				if (TextUtils.isEmpty((CharSequence) text) || (!TextChars.isVisible(text.charAt(text.length() - 1))))
+				if (TextUtils.isEmpty((CharSequence) text) || InlineWhiteSpaceCollapser.isWhiteSpaceChar(text.charAt(text.length() - 1)))
 				{
 					RenderableFont boxFont = fragment.getOwner().getFont();
 					boxFont.applyFont(graphics2d);
@@ -1737,7 +1775,7 @@ public final class ViewPainter extends BoxContextHolder {
    * below. thickness is 6 units in pixels, and the tail starts two thicknesses left of the anchor.
    */
   private void paintBubbleLine(Graphics2D graphics2d, LayoutBox bl) {
-    BubbleLine bubbleLine = bl.getBubbleLine();
+    BubbleLine bubbleLine = bl.getLineBox();
     float width = bubbleLine.getBubbleTarget().value;
     Color paint = bubbleLine.getColor();
     if ((width > 0) && (paint != null)) {

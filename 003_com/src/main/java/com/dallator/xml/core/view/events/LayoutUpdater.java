@@ -102,7 +102,7 @@ public final class LayoutUpdater extends BoxContextHolder {
                     return;
                 }
                 Node node = (Node) event.getTarget();
-                LayoutUpdater.this.getNodeObserver().nodeInserted(node);
+                LayoutUpdater.this.getRunningElementResolver().onNodeInserted(node);
                 LayoutUpdater.this.getFlowRegionResolver().onNodeInserted(node);
                 getFlowRegionResolver().onIntoNodeInserted(node);
                 LayoutUpdater.this.updateNode(node, null);
@@ -141,7 +141,7 @@ public final class LayoutUpdater extends BoxContextHolder {
                 // The related node goes in as the node whose boxes are updated, and the target as
                 // the node whose inline boxes are unmarked.
                 LayoutUpdater.this.updateSiblings(parent, target, child, anchor);
-                LayoutUpdater.this.getNodeObserver().nodeRemoved(parent, target);
+                LayoutUpdater.this.getRunningElementResolver().onNodeRemoved(target, parent);
                 LayoutUpdater.this.getFlowRegionResolver().onChildRemoved(parent, target);
                 getFlowRegionResolver().onIntoChildRemoved(parent, target);
 
@@ -165,9 +165,9 @@ public final class LayoutUpdater extends BoxContextHolder {
                 // Style events are raised per view; events for another layout context are ignored.
                 if (ev.getView() == LayoutUpdater.this.getLayoutContext()) {
                     Node element = (Node) ev.getTarget();
-                    LayoutUpdater.this.getNodeObserver().styleChanged(element);
-                    LayoutUpdater.this.getRegionManager().styleChanged(element);
-                    LayoutUpdater.this.getRegionManager().flowStyleChanged(element);
+                    LayoutUpdater.this.getRunningElementResolver().onNodeChanged(element);
+                    LayoutUpdater.this.getFlowRegionResolver().onNodeRemoved(element);
+                    LayoutUpdater.this.getFlowRegionResolver().onIntoNodeRemoved(element);
                     LayoutUpdater.this.onStyleChanged(element, ev);
 
                     LayoutUpdater.this.getContext().afterUpdate();
@@ -191,7 +191,7 @@ public final class LayoutUpdater extends BoxContextHolder {
                 Node node = (Node) ev.getTarget();
                 String oldValue = ev.getPrevValue();
                 String newValue = ev.getNewValue();
-                LayoutUpdater.this.getNodeObserver().characterDataModified(node);
+                LayoutUpdater.this.getRunningElementResolver().onChildRemoved(node);
                 LayoutUpdater.this.updateText(node, oldValue, newValue);
 
                 LayoutUpdater.this.getContext().afterUpdate();
@@ -425,7 +425,7 @@ public final class LayoutUpdater extends BoxContextHolder {
             // Boxes belonging to a sidenote are handed to the sidenote manager instead of being
             // marked changed.
             if (b.getSidenoteOwnerData() != null) {
-                getSidenoteManager().removeSidenote(b);
+                getSidenoteFloatHandler().removeSidenote(b);
             } else {
                 b.markChanged(true);
             }
@@ -575,7 +575,7 @@ public final class LayoutUpdater extends BoxContextHolder {
                 reference = sidenote.getBox().getParent();
                 LayoutBox sidenoteParent = sidenote.getParent();
                 if (sidenoteParent != null) {
-                    getSidenoteManager().removeSidenote(sidenoteParent);
+                    getSidenoteFloatHandler().removeSidenote(sidenoteParent);
                 }
             } else if (by != null) {
                 // Linked boxes and page-float anchors are detached with all their continuations
@@ -674,9 +674,9 @@ public final class LayoutUpdater extends BoxContextHolder {
         CssKeyword we = ((InlineTextBox) box).getWhiteSpace();
         if (InlineWhiteSpaceCollapser.collapsesWhiteSpace(we)) {
             CharacterData n = box.getText().getCharacterData();
-            newValue = getWhiteSpaceCollapser().collapse(newValue, we);
+            newValue = getInlineWhiteSpaceCollapser().collapseSpaces(newValue, we);
             if (newValue != oldValue) {
-                oldValue = getWhiteSpaceCollapser().collapse(oldValue, we);
+                oldValue = getInlineWhiteSpaceCollapser().collapseSpaces(oldValue, we);
                 // If the old text collapsed to nothing, or a trailing space appears or disappears,
                 // collapsing of the adjacent text may change. For example, "a " to "a" can make a
                 // leading space of the next text visible again.
@@ -690,7 +690,7 @@ public final class LayoutUpdater extends BoxContextHolder {
                 }
             }
             if ((box.getNode() == textNode)
-                    && getWhiteSpaceCollapser().replaceText(n, newValue, CssProperty.RO_DISPLAY)) {
+                    && getInlineWhiteSpaceCollapser().isCollapsibleString(n, newValue, CssProperty.RO_DISPLAY)) {
                 box.markChanged(false);
             } else {
                 if (tw == box.getTextWrapper()) {
@@ -753,7 +753,7 @@ public final class LayoutUpdater extends BoxContextHolder {
             return;
         }
         // Only text whose collapsing depends on the child is affected.
-        Node n = getWhiteSpaceCollapser().findAdjacentText(child, anchor, CssProperty.RO_DISPLAY);
+        Node n = getInlineWhiteSpaceCollapser().findNextVisibleNode(child, anchor, CssProperty.RO_DISPLAY);
         if (n != null) {
             String value = n.getNodeValue();
             InlineTextBox box = findNextBox(parent, anchor == Anchor.BEFORE);
@@ -910,11 +910,11 @@ public final class LayoutUpdater extends BoxContextHolder {
 
     private void updateRegion(LayoutBox b) {
         // A region change affects both ends of a flow, each with a deep invalidation.
-        LayoutBox f = getRegionManager().getFlowSourceBox(b);
+        LayoutBox f = getFlowRegionResolver().getFlowStart(b.getFlowFromName());
         if (f != null) {
             scheduleUpdate(f, Depth.ALL);
         }
-        f = getRegionManager().getFlowTargetBox(b);
+        f = getFlowRegionResolver().getFlowOwner(b);
         if (f != null) {
             scheduleUpdate(f, Depth.ALL);
         }
@@ -1256,7 +1256,7 @@ public final class LayoutUpdater extends BoxContextHolder {
 
 
     private CssKeyword displayOf(Element e) {
-        return displayFromValue(getLayoutContext().getCascadedStyle(e));
+        return displayFromValue(getLayoutContext().getComputedStyle2(e));
     }
 
 
@@ -1293,9 +1293,9 @@ public final class LayoutUpdater extends BoxContextHolder {
         }
         // Tries selectBox with false first, then with true. As a last resort it takes the first
         // continuation of the first box. An empty list gives null.
-        selectedBox = getBoxSelector().selectBox(l, false);
+        selectedBox = getHitIndex().selectHit(l, false);
         if (selectedBox == null) {
-            selectedBox = getBoxSelector().selectBox(l, true);
+            selectedBox = getHitIndex().selectHit(l, true);
         }
         if (selectedBox == null) {
             selectedBox = l.get(0).getFirstContinuation();
@@ -1321,7 +1321,7 @@ public final class LayoutUpdater extends BoxContextHolder {
     private void relayoutChain(LayoutBox b) {
         while (b != null) {
             b.setDirty();
-            switch (b.getLayoutType()) {
+            switch (b.getDisplayType()) {
                 case BLOCK:
                     // Table wrappers are rescheduled; other blocks only dirty their dependent box.
                     if (b.isTableWrapper()) {

@@ -90,7 +90,7 @@ public final class FlowRegionResolver extends BoxContextHolder
 
 	public String getFlowNameOf( Element elm )
 	{
-		return elm != null ? readFlowName( getLayoutContext().getCascadedStyle( elm ) ) : null;
+		return elm != null ? readFlowName( getLayoutContext().getComputedStyle2( elm ) ) : null;
 	}
 
 	private String readFlowName( CascadedStyle style )
@@ -133,7 +133,7 @@ public final class FlowRegionResolver extends BoxContextHolder
 	public NamedElement getFlowIntoOf( Element elm )
 	{
 		if (elm == null) return null;
-		return getFlowIntoFor( elm, getLayoutContext().getCascadedStyle( elm ) );
+		return getFlowIntoFor( elm, getLayoutContext().getComputedStyle2( elm ) );
 	}
 
 	public NamedElement getFlowIntoFor( Element elm, CascadedStyle style )
@@ -410,7 +410,7 @@ public final class FlowRegionResolver extends BoxContextHolder
 			needUpdate = true;
 		}
 
-		if ( !elm.hasChildNodes() || getLayoutContext().skipsChildren( elm, false ) )
+		if ( !elm.hasChildNodes() || getLayoutContext().isHidden( elm, false ) )
 			return needUpdate;
 
 		for ( Node child = elm.getFirstChild(); child != null; child = child.getNextSibling() )
@@ -487,7 +487,7 @@ public final class FlowRegionResolver extends BoxContextHolder
 			needUpdate = true;
 		}
 
-		if ( !elm.hasChildNodes() || getLayoutContext().skipsChildren( elm, false ) )
+		if ( !elm.hasChildNodes() || getLayoutContext().isHidden( elm, false ) )
 			return needUpdate;
 
 		for ( Node child = elm.getFirstChild(); child != null; child = child.getNextSibling() )

@@ -96,14 +96,14 @@ public final class AttributedTextBuilder {
     if (attributed == null && text != null) {
       InlineTextBox owner = context.getOwner();
       FontResolver resolver = owner.getTextMetricsOrCreate();
-      RenderableFont smallCaps = resolver.getSmallCapsFont(context.getColor());
-      // Without a small-caps font, a non-null context.getColor() sets FAMILY and FONT for the
+      RenderableFont smallCaps = resolver.getSmallCapsFont(context.getLocale());
+      // Without a small-caps font, a non-null context.getLocale() sets FAMILY and FONT for the
       // whole string, and the resolver's font is recorded as the intended font beside it.
       if (smallCaps == null) {
         attributed = new AttributedString(text, resolver.getFontAttributes());        
-        if (context.getColor() != null) {
-          attributed.addAttribute(TextAttribute.FAMILY, context.getColor().getFamilyName());
-          attributed.addAttribute(TextAttribute.FONT, context.getColor());
+        if (context.getLocale() != null) {
+          attributed.addAttribute(TextAttribute.FAMILY, context.getLocale().getFamilyName());
+          attributed.addAttribute(TextAttribute.FONT, context.getLocale());
           attributed.addAttribute(DecoratedTextLayout.intendedFont, resolver.getFont());
         }
       }

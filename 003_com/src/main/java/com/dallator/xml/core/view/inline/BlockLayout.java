@@ -142,7 +142,7 @@ public final class BlockLayout extends AbstractInlineLayout
 			}
 			// Reads the split recorded by placeFloat or placeCurrent, so it must run after them.
 			applySplitMode(lastSplit);
-			if(getSplitType() == SplitType.SPLIT_BEFORE)
+			if(getSplitMode() == SplitType.SPLIT_BEFORE)
 			{
 				break;
 			}
@@ -629,7 +629,7 @@ public final class BlockLayout extends AbstractInlineLayout
 			setSplitMode(SplitType.SPLIT_INSIDE);
 			return true;
 		}
-		else if(getSplitType() != SplitType.SPLIT_NONE)
+		else if(getSplitMode() != SplitType.SPLIT_NONE)
 		{
 			return true;
 		}

@@ -114,7 +114,7 @@ public final class BoxLinkage {
     // The linked box's back-reference is cleared before the box is dropped, so it no longer points
     // at this linkage.
     if (linkedBox != null) {
-      linkedBox.getInlineFormattingData().setLinkage((BoxLinkage)null);
+      linkedBox.getInlineFormattingData().setStrut((BoxLinkage)null);
       linkedBox = null;
     }
     if (fragment != null) {

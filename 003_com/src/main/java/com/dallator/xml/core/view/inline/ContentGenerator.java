@@ -119,7 +119,7 @@ public final class ContentGenerator extends TextWrapper {
 		// margin content.
 		getHost().getGeneratedTextData().setStrict(true);
 		com.dallator.xml.core.view.layout.LayoutBox element = getHost();
-		PageCounterManager counterManager = getCounterManager();
+		PageCounterManager counterManager = getColorPalette();
 		if (counterManager != null) {
 			ComputedValue params = value.getFunctionParams();
 			boolean ok = params != null;
@@ -175,7 +175,7 @@ public final class ContentGenerator extends TextWrapper {
 	private StringBuilder appendTargetCounter(ComputedValue value, StringBuilder builder, boolean hasOffset) {
 		getHost().getGeneratedTextData().setStrict(true);
 		InlineTextBox element = (InlineTextBox) getHost();
-		PageCounterManager counterManager = getCounterManager();
+		PageCounterManager counterManager = getColorPalette();
 		if (counterManager != null) {
 			ComputedValue item = null;
 			int counterValue = 0;
@@ -272,10 +272,10 @@ public final class ContentGenerator extends TextWrapper {
 			}
 
 			String identifier = item.getStringValue();
-			int counterValue = getCounterManager().getCounterOrRoot(element, identifier);
+			int counterValue = getColorPalette().getCounterOrRoot(element, identifier);
 
 			builder = orNewBuilder(builder);
-			getCounterManager().appendCounterStyle(builder, counterValue + offsetValue, counterName,
+			getColorPalette().appendCounterStyle(builder, counterValue + offsetValue, counterName,
 				getHost().isDirectionLtr());
 		}
 		return builder;
@@ -289,7 +289,7 @@ public final class ContentGenerator extends TextWrapper {
 		}
 		identifier = cd.getIdentifier();
 		if (identifier != null) {
-			PageCounterManager counterManager = getCounterManager();
+			PageCounterManager counterManager = getColorPalette();
 			String separator = cd.getSeparator();
 			// An empty separator means the single-value form. Here "pages" maps to the total page
 			// count.
@@ -397,7 +397,7 @@ public final class ContentGenerator extends TextWrapper {
 					name = part.getIdentValue();
 				}
 			}
-			String text = getStringResolver().resolveString(
+			String text = getColorSpace().getStringOrDefault(
 				element, item.getStringValue(), name);
 			builder = orNewBuilder(builder);
 			builder.append(text);
@@ -658,7 +658,7 @@ public final class ContentGenerator extends TextWrapper {
 		// reserved before the break position is computed.
 		if (!TextUtils.isEmpty(getStoredText()) && TextUtils.isEmpty(token)) {
 			InlineTextBox box = (InlineTextBox) getHost();
-			float leftIndent = box.getTextMetricsOrCreate().measureStringWidth(getStoredText());
+			float leftIndent = (float) box.getTextMetricsOrCreate().measureTextWidth(getStoredText());
 			float leftMargin = leftIndent + box.getEffectiveWidth(false);
 			return box.computeBreakAt(blockOffset - leftMargin, textWidth)
 					.add(leftMargin, box.getContentWidth2())

@@ -20,6 +20,8 @@ public interface FragmentBuilder {
     private float height = 0;
     private boolean forced = false;
     private boolean wrapped = false;
+    /** Where on the line the fragment starts (the line layout sets and reads it). */
+    private float offset = 0;
     private Supplier<FragmentSize> next = null;
 
     public FragmentSize() {
@@ -80,6 +82,14 @@ public interface FragmentBuilder {
     public FragmentSize setWrapped(boolean wrapped) {
       this.wrapped = wrapped;
       return this;
+    }
+
+    public float getOffset() {
+      return offset;
+    }
+
+    public void setOffset(float offset) {
+      this.offset = offset;
     }
 
     @Override

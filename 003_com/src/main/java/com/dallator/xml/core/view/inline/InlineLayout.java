@@ -11,7 +11,7 @@ import com.dallator.xml.core.view.floating.FloatBox;
 import com.dallator.xml.core.view.floating.FloatFormatter;
 import com.dallator.xml.core.view.floating.FloatMargins;
 import com.dallator.xml.core.view.floating.ShapeLayout;
-import com.dallator.xml.core.view.layout.page.BreakConstraint;
+import com.dallator.xml.core.view.page.FlowType;
 import com.dallator.xml.core.view.page.Container2;
 import com.dallator.xml.core.view.page.PageBox;
 import com.dallator.xml.core.view.page.SplitType;
@@ -131,16 +131,16 @@ public final class InlineLayout extends AbstractInlineLayout {
 
         // These values assume the box is finished and unsplit. applyLineSplit, or the path for
         // incomplete content, overwrites them.
-        getHost().setBrokenInside(false);
+        getHost().setHasBeenSplit(false);
         setFinished(true);
         setSplit(false);
-        setSplitType(SplitType.SPLIT_NONE);
+        setSplitMode(SplitType.SPLIT_NONE);
 
         // The line list was just reset, so computeStartOffset(null) sees no line and no cluster
         // and the height becomes 0.
         if (!getHost().hasContent()) {
             // If we are empty, set our height and return.
-            getHost().setContentHeight(computeStartOffset(null));
+            getHost().setComputedHeight(computeStartOffset(null));
             return;
         }
 
@@ -198,7 +198,7 @@ public final class InlineLayout extends AbstractInlineLayout {
 
         // The content height is computed while the float cluster is still held, because its bottom
         // comes from the cluster.
-        getHost().setContentHeight(computeStartOffset(floatCluster));
+        getHost().setComputedHeight(computeStartOffset(floatCluster));
         if (floatCluster != null) {
             getFloatFormatter().releaseFloatCluster(floatCluster, getHost());
         }
@@ -290,9 +290,9 @@ public final class InlineLayout extends AbstractInlineLayout {
                     splitFloats = false;
                 }
             } else if (!layoutBox.isAtomicInline() && !layoutBox.isReplaced() && !layoutBox.isInlineBlockBox() && !layoutBox.isInlineTable()) {
-                if (layoutBox.isPositioned() || layoutBox.isTransformed()
+                if (layoutBox.isPositioned() || layoutBox.hasTransform()
                         || layoutBox.isMultiColumn()
-                        || (layoutBox.isRowGroup() && ((RowGroupBox) layoutBox).isRepeated())) {
+                        || (layoutBox.isTableRowGroup2() && ((RowGroupBox) layoutBox).isRepeated())) {
                     floats = false;
                     splitFloats = false;
                 }
@@ -333,7 +333,7 @@ public final class InlineLayout extends AbstractInlineLayout {
 
         float scheme = current.getAvailableWidth();
 
-        final BoxLinkage startLine = getHost().getInlineFormattingData().getLinkage();
+        final BoxLinkage startLine = getHost().getInlineFormattingData().getStrut();
 
         final FragmentBuilder.FragmentSize dimension;
         // When the line context links to this inline, a fresh FragmentSize is used instead of
@@ -404,7 +404,7 @@ public final class InlineLayout extends AbstractInlineLayout {
         while (breakCandidate != null) {
             // The break state is cleared on every pass, so each candidate starts from a fresh
             // state.
-            getRenderContext().clearBreakState();
+            getFormatContext().clearBreakState();
             if (startNextLine) {
                 final float scheme = getCurrentFloat().getRemainingWidth();
                 final FragmentBuilder.FragmentSize dimension = currentLine.measure(scheme, availableWidth);
@@ -424,7 +424,7 @@ public final class InlineLayout extends AbstractInlineLayout {
                 // Add it to the line.
                 handleFloatPlacement(breakCandidate);
                 final FragmentBuilder.FragmentSize dimension = getCurrentFloat().addBox(breakCandidate, availableWidth);
-                if (dimension.isLineFull() && finishLine(dimension,
+                if (dimension.isWrapped() && finishLine(dimension,
                         formatter,
                         breakCandidate.getBreakElement(),
                         marginLimit,
@@ -559,7 +559,7 @@ public final class InlineLayout extends AbstractInlineLayout {
         if (dimension != null) {
             dimension.setOffset(startLine.getLeft());
         }
-        if (startLine.fitsFragment(dimension)) {
+        if (startLine.canAccept(dimension)) {
             return false;
         }
 
@@ -569,7 +569,7 @@ public final class InlineLayout extends AbstractInlineLayout {
             return true;
         }
 
-        final LayoutBox cb = startLine.getEndBox();
+        final LayoutBox cb = startLine.getLastBox();
         return cb != null && cb.endsLine();
     }
 
@@ -589,7 +589,7 @@ public final class InlineLayout extends AbstractInlineLayout {
         final LineContext lc = getHost().getInlineFormattingData();
         // Text indent applies only to the first line, that is, while no line exists yet.
         if (isBasel && getHost().hasTextIndent()) {
-            startOffset = lc.getTextIndent();
+            startOffset = lc.getIndentWidth();
         }
 
         final LineBox curFC = getCurrentFloat();
@@ -602,7 +602,7 @@ public final class InlineLayout extends AbstractInlineLayout {
                 ? getFloatFormatter().getMaxOutside(getHost())
                 : 0f;
 
-        final boolean useLineHeight = getRenderContext().getConfiguration().getIfcLineHeightAsMinimum();
+        final boolean useLineHeight = getFormatContext().isLineHeightCompat();
         final float lineHeight = useLineHeight
                 ? lc.getLineHeight()
                 : 0f;
@@ -985,14 +985,14 @@ public final class InlineLayout extends AbstractInlineLayout {
                 // Lines after the split line are dropped, and the break point is set at the split
                 // line's last box.
                 detachFloat(split);
-                getBreaker().setBreakPoint(split.getEndBox(), container.getBoxKind());
+                getBreaker().setBreakPoint(split.getLastBox(), container.getBoxKind());
                 d = true;
             }
         }
-        getHost().setBrokenInside(d);
+        getHost().setHasBeenSplit(d);
         setFinished(true);
         setSplit(d);
-        setSplitType(d ? SplitType.SPLIT_INSIDE : SplitType.SPLIT_NONE);
+        setSplitMode(d ? SplitType.SPLIT_INSIDE : SplitType.SPLIT_NONE);
     }
 
     /*--------------------------------------------------------------------------------------------*/
@@ -1004,7 +1004,7 @@ public final class InlineLayout extends AbstractInlineLayout {
      */
     private boolean shouldSplit() {
         // Any of these conditions keeps the box whole.
-        if (FragmentBreaker.forcesBreak(getHost(), (BreakConstraint) null)) {
+        if (FragmentBreaker.forcesBreak(getHost(), (FlowType) null)) {
             return false;
         }
         if (container.avoidsBreak()) {
@@ -1059,7 +1059,7 @@ public final class InlineLayout extends AbstractInlineLayout {
         int endExtra = Math.max(lc.getWidows(), 1);
 
         // keep the minimum number of lines at the start and at the end
-        final int numLines = lc.getLineCount();
+        final int numLines = lc.countBoxes();
         final boolean isAwaitingSplit = lc.getLastBox() != null && lc.getLastBox().isPendingSplit();
         // A last line that is waiting for a split takes up one more line of the widow minimum at
         // the end.
@@ -1086,8 +1086,8 @@ public final class InlineLayout extends AbstractInlineLayout {
 
         // from and to bound the lines that may end the first fragment, so the orphan and widow
         // minimums stay on either side of the split.
-        final LineBox from = lc.getLine(startExtra - 1, true);
-        final LineBox to = lc.getLine(endExtra - 1, false);
+        final LineBox from = lc.skipBoxes(startExtra - 1, true);
+        final LineBox to = lc.skipBoxes(endExtra - 1, false);
 
         final LineBox split = findSplitNode(from, to, marginLimit, canBreak);
 
@@ -1214,7 +1214,7 @@ public final class InlineLayout extends AbstractInlineLayout {
     private float remainingSpace(final LineBox e, final float startPos, final boolean start) {
         return container.getAvailableHeight() - startPos - (start
                 ? e.getBottomY()
-                : e.getContentBottom());
+                : e.getBottomY());
     }
 
     /*--------------------------------------------------------------------------------------------*/
@@ -1307,7 +1307,7 @@ public final class InlineLayout extends AbstractInlineLayout {
      * Initializes the bidi context, used in determining character flow order.
      */
     private void initBidi() {
-        final BidiHelper bidiHelper = getRenderContext().getBidiHelper();
+        final BidiHelper bidiHelper = getFormatContext().getBidiHelper();
         // Without a helper, bidi stays off, with level -1 set by resetState.
         if (bidiHelper == null) {
             return;

@@ -429,12 +429,12 @@ public final class InlineTextBox extends com.dallator.xml.core.view.layout.Layou
      */
     @Override
     public final float getContentWidth2() {
-        return (isTextContent() || isEmpty()) ? contentHeight : getOuterHeight();
+        return (isTextBox() || isEmpty()) ? contentHeight : getOuterHeight();
     }
 
     @Override
     public final float getHeight() {
-        return (isTextContent() || isEmpty()) ? getContentHeight()
+        return (isTextBox() || isEmpty()) ? getContentHeight()
                                         : getOuterHeight();
     }
 
@@ -554,7 +554,7 @@ public final class InlineTextBox extends com.dallator.xml.core.view.layout.Layou
         if (!ClassNames.areEqual(this.rawText, raw)) {
             this.rawText = raw;
             // remember the space width if the raw text ends with a space
-            float space = getTextMetricsOrCreate().getSpaceWidth();
+            float space = getPseudoContent().getSpaceWidth();
             if (space != 0
                 && !TextUtils.isEmpty((CharSequence) this.rawText)
                 && InlineWhiteSpaceCollapser.isSpaceOrNbsp(this.rawText.charAt(this.rawText.length()-1))) {
@@ -604,7 +604,7 @@ public final class InlineTextBox extends com.dallator.xml.core.view.layout.Layou
             } else {
                 s = text;
             }
-            s += getOwner().getPseudoContent().getHyphen(this.locale);
+            s += getOwner().getPseudoContent().resolveHyphenCharacter(this.locale);
         } else {
             s = text;
         }
@@ -632,7 +632,7 @@ public final class InlineTextBox extends com.dallator.xml.core.view.layout.Layou
         if (s.length() == 1 && TextUtils.isCombiningAt(s, 0)) {
             sw = 0;
         } else {
-            sw = Math.max(getTextMetricsOrCreate().getTextWidth(s, this.locale,
+            sw = Math.max(getTextMetricsOrCreate().getTextWidthWith(s, this.locale,
                                                                                       false),
                           0.0f);
         }
@@ -720,10 +720,10 @@ public final class InlineTextBox extends com.dallator.xml.core.view.layout.Layou
 
         // Replaced elements keep their previous contentHeight. It must be set before
         // vertical-align, because a length is resolved against it.
-        if (isTextContent() || isEmpty()) {
+        if (isTextBox() || isEmpty()) {
             this.contentHeight = TextHelper.lineHeight(this);
         } else if (!isReplacedElement()) {
-            this.contentHeight = getTextMetricsOrCreate().getHeight();
+            this.contentHeight = getTextMetricsOrCreate().getLineHeight();
         }
 
         // apply vertical alignment
@@ -998,7 +998,7 @@ public final class InlineTextBox extends com.dallator.xml.core.view.layout.Layou
         if (isEmpty()) {
             return false;
         }
-        if (!isTextContent()) {
+        if (!isTextBox()) {
             return true;
         }
         return hasBreakOptions() || getText() != null

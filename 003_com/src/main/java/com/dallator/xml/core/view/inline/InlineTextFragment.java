@@ -143,7 +143,7 @@ public final class InlineTextFragment extends AbstractLayoutBox {
     if (hyphenated) {
       // A hyphenated null text becomes just the hyphen string.
       if (text == null) text = "";
-      text += getOwner().getPseudoContent().getHyphenString(font);
+      text += getOwner().getPseudoContent().resolveHyphenCharacter(font);
     }
     int l = text.length();
     if (l > 0) {
@@ -331,7 +331,7 @@ public final class InlineTextFragment extends AbstractLayoutBox {
 
   @Override
   public boolean hasBreakAfter3() {
-    if (!getOwner().isFlagC()) return true;
+    if (!getOwner().isTextBox()) return true;
     TextWrapper renderer = (TextWrapper)getOwner().getLayoutNode();
     // The first fragment of the text asks the renderer; later ones follow the owner's wrap
     // setting.
@@ -343,7 +343,7 @@ public final class InlineTextFragment extends AbstractLayoutBox {
 
   @Override
   public boolean hasBreakBefore3() {
-    if (hasBreakOptions() || !getOwner().isFlagC()) return true;
+    if (hasBreakOptions() || !getOwner().isTextBox()) return true;
     TextWrapper renderer = (TextWrapper)getOwner().getLayoutNode();
     String text = getOwner().getPseudoContent().getLeadingTextWithLoad();
     // True for the last fragment, whose offset plus length reaches the end of the owner's leading
@@ -356,7 +356,7 @@ public final class InlineTextFragment extends AbstractLayoutBox {
 
   @Override
   public boolean startsAtWordBoundary() {
-    if (hasBreakOptions() || !getOwner().isFlagC()) return true;
+    if (hasBreakOptions() || !getOwner().isTextBox()) return true;
     String text = getOwner().getPseudoContent().getLeadingTextWithLoad();
     if ((textOffset + this.text.length()) == text.length()) {
       return getOwner().startsAtWordBoundary(); 
@@ -368,7 +368,7 @@ public final class InlineTextFragment extends AbstractLayoutBox {
   public boolean isRenderable2() {
     InlineTextBox box = getOwner();
     if (box.isEmpty()) return false;
-    if (!box.isFlagC()) return true;
+    if (!box.isTextBox()) return true;
     return hasBreakOptions() || getText() != null && getText().length() > 0 || (getRenderer() instanceof TextWrapper && ((TextWrapper)getRenderer()).isHyphenated());
   }
 

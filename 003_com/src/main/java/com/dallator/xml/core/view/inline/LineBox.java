@@ -511,7 +511,7 @@ public final class LineBox {
             currentMetrics.offsets.add(offset);
 
             // a single preserved space does not add to the line when wrapping, else it may be rolled back
-            if (tw.getOwner().isText() && tw.getOwner().isPreserved() && TextUtils.SPACE_STRING.equals(tw.getText())) {
+            if (tw.getOwner().isTextBox() && tw.getOwner().isPreserved() && TextUtils.SPACE_STRING.equals(tw.getText())) {
                 if (wrap) {
                     applyMetrics = false;
                 } else {
@@ -582,14 +582,14 @@ public final class LineBox {
                     com.dallator.xml.core.view.layout.LayoutBox flowContainer = findContainerParent(tw);
                     float d = box.getHeight() -
                             flowContainer.getTextMetricsOrCreate().getDescentWithLeading();
-                    if (tw.isText() || tw.isEmpty()) {
+                    if (tw.isTextBox() || tw.isEmpty()) {
                         d -= (tw.getTextMetricsOrCreate().getLineSpacing() - box.getContentWidth2()) / 2;
                     }
                     return d;
                 case TEXT_TOP:
                     flowContainer = findContainerParent(tw);
                     float a = flowContainer.getTextMetricsOrCreate().getDefaultAscentWithLeading();
-                    if (tw.isText() || tw.isEmpty()) {
+                    if (tw.isTextBox() || tw.isEmpty()) {
                         a += (tw.getTextMetricsOrCreate().getLineSpacing() - box.getContentWidth2()) / 2;
                     }
                     return a;
@@ -636,7 +636,7 @@ public final class LineBox {
             }
         }
 
-        if (block.getInlineFormattingData().isEllipsisEnabled()) {
+        if (block.getInlineFormattingData().isEllipsized()) {
             // needs to be called after consumedWidth is set
             truncateWithEllipsis();
         }
@@ -732,7 +732,7 @@ public final class LineBox {
         // width becomes the free space, including the widths reserved for paint-result boxes.
         width = getRemainingWidth() + reservedWidth;
         if (isFirstLine() && ltr && !block.hasNextTwin()) {
-            offset += block.getInlineFormattingData().getTextIndent();
+            offset += block.getInlineFormattingData().getIndentWidth();
         }
         // With no free space, alignment falls back to START. On the last line, or when a box from
         // the edge onward has break options, lastTextAlign applies; AUTO keeps textAlign but turns
@@ -1206,7 +1206,7 @@ public final class LineBox {
      */
     private float[] finishMetrics() {
         if (currentMetrics == null) {
-            if (getLayoutContext().getQuirks().getIfcLineHeightAsMinimum()) {
+            if (getLayoutContext().isLineHeightCompat()) {
                 baseline = Math.max(block.getTextMetricsOrCreate().getDefaultAscentWithLeading(), minLineHeight);
             } else {
                 baseline = 0;
@@ -1321,7 +1321,7 @@ public final class LineBox {
         }
 
         final LayoutBox unwrap = TextHelper.unwrap(box);
-        if (unwrap.getOwner().isText()) {
+        if (unwrap.getOwner().isTextBox()) {
             final String text = unwrap.getText();
             if (!TextUtils.isEmpty((CharSequence) text)) {
                 return text;
@@ -1352,7 +1352,7 @@ public final class LineBox {
                 if (lb.getLocale() != null && lb.getText().length() == 0 && tail != null) {
                     lb.setLocale(null);
                 } else if (tail == null) {
-                    tail = lb.getOwner().getPseudoContent().getHyphenCharacterText(lb.getLocale());
+                    tail = lb.getOwner().getPseudoContent().resolveHyphenCharacter(lb.getLocale());
                 }
             } else {
                 tail = HyphenationProperties.DEFAULT_HYPHEN_CHARACTER;
@@ -1432,7 +1432,7 @@ public final class LineBox {
 
             lineHeight = parent.baseHeight;
 
-            if (parent.getLayoutContext().getQuirks().getIfcLineHeightAsMinimum()) {
+            if (parent.getLayoutContext().isLineHeightCompat()) {
                 // the block's own font metrics form a minimal strut
                 final FontResolver fonts = parent.getBlock().getTextMetricsOrCreate();
 

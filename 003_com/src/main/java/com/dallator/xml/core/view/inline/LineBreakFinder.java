@@ -105,7 +105,7 @@ final class LineBreakFinder {
         if (!currentBox.hasMmPseudo()) {
           BidiHelper.appendMarkers(buffer, currentBox, lineOffsets);
         }
-      } else if (currentBox.isFlagC()) {
+      } else if (currentBox.isTextBox()) {
         // Text boxes already in layout order add nothing.
         if (!((InlineTextBox) currentBox).isInLayoutOrder()) {
           buffer.append(currentBox.getPseudoContent().getTextWithLoad());

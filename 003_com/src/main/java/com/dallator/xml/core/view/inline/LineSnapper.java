@@ -39,7 +39,7 @@ public final class LineSnapper {
     lineHeight = TextHelper.lineHeight(box);
     // The baseline is the ascent plus half the leading: line height 20, ascent 12 and descent 4
     // give 12 + 2 = 14.
-    baseline = box.getTextMetricsOrCreate().getAscent() + (lineHeight - box.getTextMetricsOrCreate().getAscent() - box.getTextMetricsOrCreate().getDescent()) / 2;
+    baseline = box.getTextMetricsOrCreate().getDefaultAscent() + (lineHeight - box.getTextMetricsOrCreate().getDefaultAscent() - box.getTextMetricsOrCreate().getDescent3()) / 2;
   }
 
   /**

@@ -113,7 +113,7 @@ public final class TextHelper extends BoxContextHolder {
         return lengthValue.value * box.getLayoutContext().getPageHeight();
       }
     } else {
-      return box.getTextMetricsOrCreate().getNormalLineHeight();
+      return box.getTextMetricsOrCreate().getLineHeight();
     }
   }
 
@@ -507,9 +507,9 @@ public final class TextHelper extends BoxContextHolder {
     if (siblings != null) {
       for (int i = 0; i < siblings.size(); i++) {
         LayoutBox child = (LayoutBox) siblings.get(i);
-        // Boxes passing isFlagC contribute text directly; others are only searched through their
+        // Text boxes contribute text directly; others are only searched through their
         // children.
-        if (child.isFlagC()) {
+        if (child.isTextBox()) {
           if (buf == null) {
             buf = new StringBuilder();
           }
@@ -532,12 +532,12 @@ public final class TextHelper extends BoxContextHolder {
    * @return the text content of all siblings and their descendents as a single string.
    */
   private static StringBuilder collectGeneratedText(LayoutBox box, boolean before, StringBuilder buf) {
-    // The first box decides the branch: if it passes isFlagC, the sibling chain is read directly;
+    // The first box decides the branch: if it is a text box, the sibling chain is read directly;
     // otherwise each sibling's children are searched.
     if (box == null) {
       return buf;
     }
-    if (box.isFlagC()) {
+    if (box.isTextBox()) {
       if (buf == null) {
         buf = new StringBuilder();
       }
@@ -545,7 +545,7 @@ public final class TextHelper extends BoxContextHolder {
         if ((before && box.hasLeadingContent()) ||
             (!before && box.hasTrailingContent())) {
           // Rechecked because only the first box of the chain was tested above.
-          if (box.isFlagC()) {
+          if (box.isTextBox()) {
             buf.append(box.getPseudoContent().getLeadingTextWithLoad());
           }
         }

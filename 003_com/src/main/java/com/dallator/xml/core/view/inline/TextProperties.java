@@ -99,6 +99,26 @@ public final class TextProperties {
     this.host = host;
   }
 
+  /** Start and end offset of the part of the host's text that this twin shows (end -1: to the end). */
+  private int start;
+  private int end = -1;
+
+  public int getStart() {
+    return start;
+  }
+
+  public void setStart(int start) {
+    this.start = start;
+  }
+
+  public int getEnd() {
+    return end;
+  }
+
+  public void setEnd(int end) {
+    this.end = end;
+  }
+
   public void setSourceText(String text) {
     sourceText = text;
   }

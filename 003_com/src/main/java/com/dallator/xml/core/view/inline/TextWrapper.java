@@ -61,7 +61,7 @@ public class TextWrapper extends FlowBox implements FragmentBuilder {
     TextProperties props = host.getPseudoContent();
     final BoxLinkage linkage = host.findScrollBoxWithin(true)
            .getInlineFormattingData()
-           .getLinkage();
+           .getStrut();
     // When the linkage ends in this box, its text length is kept as the tail length.
     if (linkage != null && linkage.getFragment() == host) {
       props.setTailLength(linkage.getText()
@@ -73,7 +73,7 @@ public class TextWrapper extends FlowBox implements FragmentBuilder {
     props.setLeadingText("");
     host.setFontFallback(true);
     props.setBreakIndex(-1);
-    props.setBreakFont((RenderableFont) null);
+    props.setLocale((RenderableFont) null);
     props.setCharacterIndex(0);
     host.setLineSplitted(false);
     host.setLastFragment((AbstractLayoutBox) null);
@@ -193,7 +193,7 @@ public class TextWrapper extends FlowBox implements FragmentBuilder {
     // A split box continues with its previous twin's text only when that twin is flagged.
     if (host.hasPrevTwin()) {
       if (host.getPrevTwin()
-              .isFlagC()) {
+              .isTextBox()) {
         return host.getPrevTwin()
                 .getPseudoContent()
                 .getText();
@@ -203,7 +203,7 @@ public class TextWrapper extends FlowBox implements FragmentBuilder {
     }
     LayoutBox nextVisibleSibling = host.getNextVisibleSibling();
     // Only siblings with the same parent continue this text
-    if (nextVisibleSibling != null && nextVisibleSibling.isFlagC() && nextVisibleSibling.getParentBox() == host.getParentBox()) {
+    if (nextVisibleSibling != null && nextVisibleSibling.isTextBox() && nextVisibleSibling.getParentBox() == host.getParentBox()) {
       return nextVisibleSibling.getPseudoContent()
               .getText();
     }
@@ -380,13 +380,13 @@ public class TextWrapper extends FlowBox implements FragmentBuilder {
       // A break index below 1 means the previous font run is used up, so the next run is found
       // from the start of the remaining text.
       if (breakIndex < 1) {
-        props.setBreakFont((RenderableFont) null);
+        props.setLocale((RenderableFont) null);
         breakIndex = getHost().getTextMetricsOrCreate().findClusterEnd(hybridText, 0, getHost()
                 .getFontMetrics());
         if (breakIndex == 0) {
           // The text starts with characters that need a fallback font
           final RenderableFont fallback = getHost().getTextMetricsOrCreate().findFontForCodePoint(UCharacter.codePointAt(hybridText, 0), null);
-          props.setBreakFont(fallback);
+          props.setLocale(fallback);
           breakIndex = getHost().getTextMetricsOrCreate().findWordBoundary(hybridText, 0, fallback);
           props.setBreakIndex(breakIndex);
         } else if (breakIndex == hybridText.length()) {
@@ -784,7 +784,7 @@ public class TextWrapper extends FlowBox implements FragmentBuilder {
    */
   private float measureEdge(InlineTextBox host, boolean left) {
     float measure = host.getEffectiveWidth(left != false);
-    if (host.isFlagC() && (NodeUtils.isTextOrCDATA(host.getNode())) && (host.getParent() != null) && host.getParent()
+    if (host.isTextBox() && (NodeUtils.isTextOrCDATA(host.getNode())) && (host.getParent() != null) && host.getParent()
             .hasBoxFlag()) {
       // Add the parent's edge on the first or last child
       if (left) {
@@ -1016,7 +1016,7 @@ public class TextWrapper extends FlowBox implements FragmentBuilder {
       return text;
     }
     text = text.substring(0, text.length() - 1) + host.getPseudoContent()
-        .getHyphenFor(font);
+        .resolveHyphenCharacter(font);
     return text;
   }
 

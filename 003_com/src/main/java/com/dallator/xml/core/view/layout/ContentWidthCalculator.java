@@ -83,7 +83,7 @@ public final class ContentWidthCalculator extends BoxContextHolder {
 
 		// These kinds skip the min-width, max-width and width properties here. Tables and replaced
 		// elements resolve theirs inside their own width computations.
-		if (!element.isFlagC() && !element.isPositioned2() && !element.isTable() && !element.isReplacedElement()) {
+		if (!element.isTextBox() && !element.isPositioned2() && !element.isTable() && !element.isReplacedElement()) {
 			LengthValue minWidth = element.getMinWidthLength();
 			// A max-content min-width is resolved by recursion only in the final min-content pass.
 			// The nested call passes finalCompute false, which keeps it from recursing again.
@@ -743,9 +743,9 @@ public final class ContentWidthCalculator extends BoxContextHolder {
 		float maxWidth = 0.0F;
 		// The min pass starts from the twin head, the max pass from the twin tail. A caption is
 		// measured at max-content only when its width is max-content.
-		LayoutBox captionBox = (use_min ? element.getTwinHead() : element.getTwinTail()).getWrapperSibling(use_min);
+		LayoutBox captionBox = (use_min ? element.getTwinHead() : element.getTwinTail()).findWrapperSibling(use_min);
 
-		for (; captionBox != null; captionBox = captionBox.getCaptionSibling(use_min)) {
+		for (; captionBox != null; captionBox = captionBox.findCaptionSibling(use_min)) {
 			float captionWidth = this.calculateWidth(captionBox, parentWidth, !captionBox.getWidthLength().isMaxContent(), true, LayoutBox.BoxArea.MARGIN_BOX);
 			maxWidth = Math.max(captionWidth, maxWidth);
 		}

@@ -1282,7 +1282,7 @@ public final class FlexAlignmentResolver extends BoxContextHolder {
 
   private boolean isSpanningItem(TableCell2 box) {
     // A row span counts only when it covers more than one row.
-    return box.hasRowSpan() && box.getSpannedRowCount() > 1;
+    return box.getRowSpan() > 1 && box.getSpannedRowCount() > 1;
   }
 
   private float measureItemBaseline(TableCell2 tableCell) {
@@ -1317,7 +1317,7 @@ public final class FlexAlignmentResolver extends BoxContextHolder {
     }
     if (parentLayoutBox.isInline2()) {
       // An inline box with no line box on that side falls through to the remaining checks.
-      LineBox box = parentLayoutBox.getInlineFormattingData().getLineBox(forward);
+      LineBox box = parentLayoutBox.getInlineFormattingData().getEdge(forward);
       if (box != null) {
         FlexAlignmentResolver.BaselineSource result = new FlexAlignmentResolver.BaselineSource();
         result.lineBox = box;

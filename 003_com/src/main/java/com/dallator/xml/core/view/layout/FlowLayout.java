@@ -1741,7 +1741,7 @@ public final class FlowLayout extends BoxContextHolder {
             float contentExtent = element.getContentArea().getExtent();
             // The content height only grows here, never shrinks, and only for auto heights.
             if (contentExtent > element.getContentHeight() || contentExtent > element.getHeight()) {
-                element.setContentHeight(contentExtent);
+                element.setComputedHeight(contentExtent);
             }
         }
     }
@@ -1756,8 +1756,8 @@ public final class FlowLayout extends BoxContextHolder {
             // offsets skipped earlier are applied now.
             applyReplacedBaseline(item, item.getInlineAlignment(), item.resolveBounds(null, false).height, false);
         } else if (element.isReplaced() && element.getWidthValue().isAuto() && element.getHeightValue().isAuto() && getReplacedElementFactory().hasIntrinsicSize(element.getReplacedElement())) {
-            element.setContentWidth(element.getReplacedElement().getIntrinsicWidth());
-            element.setContentHeight(element.getReplacedElement().getIntrinsicHeight());
+            element.setComputedWidth(element.getReplacedElement().getIntrinsicWidth());
+            element.setComputedHeight(element.getReplacedElement().getIntrinsicHeight());
         }
         if ((element.isBlockContainer() || element.isGridContainer()) && !element.isTableCell()) {
             applyContentOffset(element);

@@ -494,7 +494,7 @@ public final class FormatterFactory extends BoxContextHolder {
     }
 
     private boolean matchesSpecialDisplay(org.w3c.dom.Element element) {
-        return element != null && GeneratedContent.matchesAny(GeneratedContent.LIST_MARKER_RULES, getLayoutContext(), element, CssProperty.RO_DISPLAY);
+        return element != null && GeneratedContent.matchesAnyRule(GeneratedContent.LIST_MARKER_RULES, getLayoutContext(), element, CssProperty.RO_DISPLAY);
     }
 
     private boolean hasGeneratedChild(org.w3c.dom.Element element, LayoutBox box) {
@@ -544,12 +544,12 @@ public final class FormatterFactory extends BoxContextHolder {
     public boolean matchesDisplayRule(org.w3c.dom.Element element) {
         for (int i = 0, l = GeneratedContent.LIST_MARKER_RULES.length; i < l; i++) {
             GeneratedContent.GeneratedRule rule = GeneratedContent.LIST_MARKER_RULES[i];
-            CascadedStyle style = rule.getStyle(getLayoutContext(), element);
-            if (rule.declares(style, CssProperty.RO_DISPLAY) && isBlockDisplay(style, null, false, false)) {
+            CascadedStyle style = rule.getRuleStyle(getLayoutContext(), element);
+            if (rule.matchesContent(style, CssProperty.RO_DISPLAY) && isBlockDisplay(style, null, false, false)) {
                 return true;
             }
         }
-        return GeneratedContent.matchesAny(GeneratedContent.BREAK_RULES, getLayoutContext(), element, CssProperty.RO_DISPLAY);
+        return GeneratedContent.matchesAnyRule(GeneratedContent.BREAK_RULES, getLayoutContext(), element, CssProperty.RO_DISPLAY);
     }
 
     private boolean matchesDefaultRule(org.w3c.dom.Element element) {
@@ -565,8 +565,8 @@ public final class FormatterFactory extends BoxContextHolder {
             return true;
         } else {
             for (GeneratedContent.GeneratedRule rule : GeneratedContent.OUTSIDE_RULES) {
-                CascadedStyle style = rule.getStyle(getLayoutContext(), element);
-                if (rule.declares(style, CssProperty.RO_DISPLAY) && isBlockDisplay(style, null, false, false)) {
+                CascadedStyle style = rule.getRuleStyle(getLayoutContext(), element);
+                if (rule.matchesContent(style, CssProperty.RO_DISPLAY) && isBlockDisplay(style, null, false, false)) {
                     return true;
                 }
             }

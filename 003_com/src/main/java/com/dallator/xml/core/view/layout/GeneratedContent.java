@@ -228,7 +228,7 @@ public final class GeneratedContent extends BoxContextHolder implements Selector
                 // same box and fragment keep it until a reset.
                 if (linkage.getTrailingBox() == null) {
                     linkage.setLinkedBox(box);
-                    box.getInlineFormattingData().setLinkage(linkage);
+                    box.getInlineFormattingData().setStrut(linkage);
                     linkage.setFragment(fragment);
                     linkage.setText(text);
 
@@ -374,7 +374,7 @@ public final class GeneratedContent extends BoxContextHolder implements Selector
             LayoutBox callBody = call.getBody();
 
             if (callBody != null) {
-                BoxLinkage linked = callBody.getInlineFormattingData().getLinkage();
+                BoxLinkage linked = callBody.getInlineFormattingData().getStrut();
 
                 if (linked != null) {
                     LayoutBox marker = linked.getFragment();
@@ -406,7 +406,7 @@ public final class GeneratedContent extends BoxContextHolder implements Selector
         while (ancestor != null) {
             if (ancestor.getGeneratedStyle() != null) {
                 return ancestor;
-            } else if (ancestor.isFloating() || ancestor.isAbsolutelyPositioned() || ancestor.isTableCell()
+            } else if (ancestor.isFloated() || ancestor.isAbsolutelyPositioned() || ancestor.isTableCell()
                 || ancestor.isInlineBlock() || ancestor.isFlexOrGridItem()) {
                 break;
             } else {
@@ -473,7 +473,7 @@ public final class GeneratedContent extends BoxContextHolder implements Selector
         // An outside marker stays outside unless the item is float: footnote; then only
         // footnote-display: block puts it outside.
         if (pseudo == MARKER) {
-            CascadedStyle c = s.getParentStyle();
+            CascadedStyle c = s.getParent();
             ComputedValue position = c.getValue(CssProperty.LIST_STYLE_POSITION);
 
             if (position.isIdentValue(CssKeyword.OUTSIDE)) {
@@ -718,7 +718,7 @@ public final class GeneratedContent extends BoxContextHolder implements Selector
          */
         @Override
         public boolean matchesContent(CascadedStyle ruleStyle, CssProperty contentProperty) {
-            CascadedStyle s = ruleStyle.getParentStyle();
+            CascadedStyle s = ruleStyle.getParent();
 
             if (s == null) {
                 return false;
@@ -745,14 +745,14 @@ public final class GeneratedContent extends BoxContextHolder implements Selector
                 return true;
             }
 
-            if (ListItemLayout.hasListImage(s.getValue(CssProperty.LIST_STYLE_IMAGE))) {
+            if (ListItemLayout.isImageValue(s.getValue(CssProperty.LIST_STYLE_IMAGE))) {
                 // graphic should be rendered
                 return true;
             }
 
             value = s.getValue(CssProperty.LIST_STYLE_TYPE);
 
-            return ListItemLayout.hasMarkerType(value);
+            return ListItemLayout.isTypeValue(value);
         }
     }
 
@@ -770,7 +770,7 @@ public final class GeneratedContent extends BoxContextHolder implements Selector
          */
         @Override
         public boolean matchesContent(CascadedStyle ruleStyle, CssProperty contentProperty) {
-            CascadedStyle s = ruleStyle.getParentStyle();
+            CascadedStyle s = ruleStyle.getParent();
 
             if (s == null) {
                 return false;
@@ -802,7 +802,7 @@ public final class GeneratedContent extends BoxContextHolder implements Selector
          */
         @Override
         public boolean matchesContent(CascadedStyle ruleStyle, CssProperty contentProperty) {
-            CascadedStyle s = ruleStyle.getParentStyle();
+            CascadedStyle s = ruleStyle.getParent();
 
             if (s == null) {
                 return false;

@@ -693,7 +693,7 @@ public final class InlineWhiteSpaceCollapser {
 						}
 					}
 					if (pendingText == null) {
-						pendingText = rule.getContentText(style, fallbackDisplay);
+						pendingText = rule.contentText(style, fallbackDisplay);
 					}
 				}
 			}
@@ -714,7 +714,7 @@ public final class InlineWhiteSpaceCollapser {
 		if (box != null) {
 			// search the descendants of the current box
 			for (LayoutBox child = box.getFirstChild(); child != null; ) {
-				if (child.getNode() == node && child.hasPseudo(rule.getPseudo()) && child.hasGeneratedText()) {
+				if (child.getNode() == node && child.hasPseudo(rule.getCombination()) && child.hasGeneratedText()) {
 					return child.getGeneratedTextData().getText();
 				}
 				if (child.hasChildren()) {
@@ -741,7 +741,7 @@ public final class InlineWhiteSpaceCollapser {
 					List<LayoutBox> siblings = layoutBox.getSiblingBoxes();
 					if (!CollectionUtils.isNullOrEmpty(siblings)) {
 						for (LayoutBox siblingBox : siblings) {
-							if (siblingBox.hasPseudo(rule.getPseudo()) && siblingBox.hasGeneratedText()) {
+							if (siblingBox.hasPseudo(rule.getCombination()) && siblingBox.hasGeneratedText()) {
 								String str = siblingBox.getGeneratedTextData().getText();
 								if (str != null) {
 									return str;
@@ -763,8 +763,8 @@ public final class InlineWhiteSpaceCollapser {
 		if (node.getNodeType() != Node.ELEMENT_NODE) {
 			return null;
 		}
-		CascadedStyle style = rule.getStyle(model, (Element)node);
-		if (!rule.isGenerated(style, fallbackDisplay)) {
+		CascadedStyle style = rule.getRuleStyle(model, (Element)node);
+		if (!rule.hasContentMatch(style, fallbackDisplay)) {
 			return null;
 		}
 		return style;

@@ -1602,7 +1602,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
   public final void finishStyleUpdate()
   {
     // Text nodes are refreshed before the inline formatting data is finished.
-    if (isInline() && isFlagC())
+    if (isInline() && isTextBox())
     {
       getPseudoContent().getTextNodes().refresh();
     }
@@ -2916,7 +2916,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
         final LayoutBox parent = findAncestor(box -> !box.isInlineLevel2());
 
         if (parent != null && parent.isInline()) {
-            final LineBox line = parent.getInlineFormattingData().findLine(true);
+            final LineBox line = parent.getInlineFormattingData().findVisibleEdge(true);
             if (line != null) {
                 // The shift that puts this box's offset on the line's baseline. A baseline of 14
                 // and an offset of 10 give 4.
@@ -3337,10 +3337,10 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
     public final Color computeColor(CssValueExt value) {
         try {
             SpotColor2 spot = getLayoutContext()
-                    .getColorSupport()
-                    .getResolver()
-                    .resolve(value, this);
-            return getLayoutContext().getColorSupport().getConverter().toColor(spot);
+                    .getColorContext()
+                    .getColorFactory()
+                    .parseValueInContext(value, this);
+            return getLayoutContext().getColorContext().getColorConverter().cachedColor(spot);
         } catch (DallaTorException e) {
             ViewRoot ctx = getLayoutContext();
             if (ctx != null) {
@@ -3601,7 +3601,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
             if (getOpacity() < 1f ||
                     getCssValue(CssProperty.FILTER).getIdentValue() != CssKeyword.NONE ||
                     getCssValue(CssProperty.MIX_BLEND_MODE).getIdentValue() != CssKeyword.NORMAL) {
-                getPaintGroupData().setIsolated(true);
+                getPaintGroupData().setActive(true);
             }
 
             boolean hasBoxShadow = getCssValue(CssProperty.BOX_SHADOW).getIdentValue() != CssKeyword.NONE;
@@ -4070,7 +4070,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
                 || hasZIndex()
                 || (hasTransform() && !avoidsPaintReordering())
                 || getOpacity() != 1
-                || (hasPaintGroup() && getPaintGroupData().isIsolated())
+                || (hasPaintGroup() && getPaintGroupData().isActive())
                 || hasIdentValue(CssProperty.ISOLATION, CssKeyword.ISOLATE);
     }
   }
@@ -4727,8 +4727,8 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
   public final DomRange createRange() {
     if (hasContent()) {
       ensureRange();
-      elementMetadata.setStart(getStartPosition());
-      elementMetadata.setEnd(getEndPosition());
+      elementMetadata.setStartBoundary(getStartPosition());
+      elementMetadata.setEndBoundary(getEndPosition());
       return elementMetadata;
     } else if (hasPseudoContent()) {
       ensureRange();
@@ -4747,8 +4747,8 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
         return elementMetadata;
       } else if (!isBorderBox() && isInPaginationFlow()) {
         ensureRange();
-        elementMetadata.setStart(getStartPosition().normalizedStart());
-        elementMetadata.setEnd(getEndPosition().normalizedEnd());
+        elementMetadata.setStartBoundary(getStartPosition().normalizedStart());
+        elementMetadata.setEndBoundary(getEndPosition().normalizedEnd());
         return elementMetadata;
       } else {
         Element parentElement = findElementAncestor();
@@ -5447,7 +5447,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
         GraphicsUtil.addNonEmpty(bounds, child.getPaintBounds());
       // Inline boxes that reach this point are cast to InlineTextBox, so this branch requires
       // every such inline box to be one.
-      if (isFlagC()) {
+      if (isTextBox()) {
         float small = getLayoutContext().scaleLength(6);
         if (isInline() && !((InlineTextBox) this).isLineSplitted()) {
           BoxShadow shadow = ((InlineTextBox) this).getSelectionLayer();
@@ -6020,7 +6020,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
 
     public final boolean isFootnoteBlock() {
         if( isContentContainer() ) {
-            TypedContainer.ContainerType type = ((TypedContainer)this).getContainerType();
+            TypedContainer.ContainerType type = ((TypedContainer)this).getContainerType2();
             return type == TypedContainer.ContainerType.FOOTNOTE_BLOCK
                     || type == TypedContainer.ContainerType.FOOTNOTE_FLEX
                     || type == TypedContainer.ContainerType.FOOTNOTE_GRID;
@@ -6535,9 +6535,9 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
             // Only a single-line container with an assigned line is handled here, and the line's
             // top-edge flag is used for every edge. Multi-line containers and items without a line
             // fall through to the general rule below.
-            if (!flexItem.getContainer2().getFlexData().isMultiLine() && flexItem.getLine() != null) {
+            if (!flexItem.getContainer2().getFlexData().isWrap() && flexItem.getLine() != null) {
                 // single-line flex container
-                return flexItem.getLine().getTopEdge() && getParent().isAtFlowBoundary(flowType, edge);
+                return flexItem.getLine().isFirstLine() && getParent().isAtFlowBoundary(flowType, edge);
             }
         }
 
@@ -6891,14 +6891,14 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
                 units.resetText();
             }
         } else if (isFlexContainer()) {
-            getFlexData().reset();
+            getFlexData().computeFlags();
         } else if (isMultiColumn()) {
             // calculate column width/count
             getMultiColumnData().compute(this);
             // Column width and count are computed before footnote fragmentation is reset.
             resetFootnoteFragmentation();
         } else if (isReplacedElement()) {
-            getReplacedElementData().initialize();
+            getReplacedElementData().updateStyle();
         } else if (isRegion()) {
             resetFootnoteFragmentation();
         }
@@ -9043,7 +9043,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
         clipper2 = clipper.getContentRectangle();
         break;
       case BORDER_BOX:
-        clipper2 = clipper.getBorderRectangle();
+        clipper2 = clipper.getRectangle();
         break;
       default:
         clipper2 = clipper.getPaddingRectangle();
@@ -9060,7 +9060,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
       clipper2 = clipper.getContentRectangle();
       break;
     case BORDER_BOX:
-      clipper2 = clipper.getBorderRectangle();
+      clipper2 = clipper.getRectangle();
       break;
     default:
       clipper2 = clipper.getPaddingRectangle();

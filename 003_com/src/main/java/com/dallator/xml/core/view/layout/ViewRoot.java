@@ -35,6 +35,9 @@ import com.dallator.xml.core.view.flow.FlowRegionResolver;
 import com.dallator.xml.core.view.grid.GridTemplateResolver;
 import com.dallator.xml.core.view.hyphenation.HyphenationProperties;
 import com.dallator.xml.core.view.inline.TextHelper;
+import com.dallator.xml.core.view.inline.RegexBreakIterator;
+import com.dallator.xml.core.util.KeyedValueCache;
+import com.ibm.icu.text.BreakIterator;
 import com.dallator.xml.core.view.layout.hover.HoverManager;
 import com.dallator.xml.core.view.layout.hover.HrefGroup;
 import com.dallator.xml.core.view.layout.hover.ReplacedElementHover;
@@ -746,6 +749,77 @@ public class ViewRoot extends LayoutBox {
     this.bidiHelper = bidiHelper;
   }
 
+  private BreakIterator lineBreakIterator;
+  private BreakIterator characterBreakIterator;
+  private final KeyedValueCache<RegexBreakIterator.BreakIteratorSpec, RegexBreakIterator.BreakIteratorFactory> breakIteratorFactories =
+      new KeyedValueCache<>(RegexBreakIterator.BreakIteratorSpec::new);
+
+  /** The line break iterator of this layout, shared by its text boxes (each sets its text before use). */
+  public final BreakIterator getLineBreakIterator() {
+    if (lineBreakIterator == null) {
+      lineBreakIterator = BreakIterator.getLineInstance();
+    }
+    return lineBreakIterator;
+  }
+
+  /** The character (grapheme cluster) break iterator of this layout, used to break anywhere. */
+  public final BreakIterator getCharacterBreakIterator() {
+    if (characterBreakIterator == null) {
+      characterBreakIterator = BreakIterator.getCharacterInstance();
+    }
+    return characterBreakIterator;
+  }
+
+  /**
+   * The factory of the break iterator for the given -ro-line-break-opportunity rules; equal rules
+   * share one factory (and so one compiled iterator).
+   */
+  public final RegexBreakIterator.BreakIteratorFactory createBreakIteratorFactory(String[][] rules, String[][] exceptionRules, boolean strict) {
+    RegexBreakIterator.BreakIteratorSpec spec = breakIteratorFactories.getKey();
+    spec.breakRules = rules;
+    spec.exceptionRules = exceptionRules;
+    spec.strict = strict;
+    return breakIteratorFactories.getValue();
+  }
+
+  /** Device pixels per pattern pixel of the wavy text decorations (1 unless a renderer sets it). */
+  private int pixelScale = 1;
+  /** Tells which fonts need their glyphs placed one by one; null when none is set. */
+  private com.dallator.xml.core.view.css.decoration.FractionalMetricsDetector fractionalMetricsCache;
+
+  /** Objects shared by the users of this document (caches, configurations), by name. */
+  private final java.util.Map<String, Object> namedProperties = new java.util.concurrent.ConcurrentHashMap<>();
+
+  /** @return the object stored under the name, or null */
+  public final Object getProperty(String name) {
+    return namedProperties.get(name);
+  }
+
+  /** Stores the object under the name; null removes the entry. */
+  public final void setProperty(String name, Object value) {
+    if (value == null) {
+      namedProperties.remove(name);
+    } else {
+      namedProperties.put(name, value);
+    }
+  }
+
+  public final int getPixelScale() {
+    return pixelScale;
+  }
+
+  public final void setPixelScale(int pixelScale) {
+    this.pixelScale = pixelScale;
+  }
+
+  public final com.dallator.xml.core.view.css.decoration.FractionalMetricsDetector getFractionalMetricsCache() {
+    return fractionalMetricsCache;
+  }
+
+  public final void setFractionalMetricsCache(com.dallator.xml.core.view.css.decoration.FractionalMetricsDetector cache) {
+    this.fractionalMetricsCache = cache;
+  }
+
   public final void checkAborted() {
     if (aborted) {
       throw new LayoutAbortException();
@@ -931,6 +1005,14 @@ public class ViewRoot extends LayoutBox {
 
   public final FootnoteLayout getFootnoteLayout() {
     return footnoteLayout;
+  }
+
+  /** Side notes of this root (LayoutBox.getMetaManager() reads the field). */
+  final com.dallator.xml.core.view.sidenote.SidenoteFloatHandler sidenoteFloatHandler =
+      new com.dallator.xml.core.view.sidenote.SidenoteFloatHandler(this);
+
+  public final com.dallator.xml.core.view.sidenote.SidenoteFloatHandler getSidenoteFloatHandler() {
+    return sidenoteFloatHandler;
   }
 
   public final ContinuationSearch getContinuationSearch() {

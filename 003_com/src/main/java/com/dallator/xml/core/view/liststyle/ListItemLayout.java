@@ -105,7 +105,7 @@ public final class ListItemLayout extends BoxContextHolder
         if (element == null)
             return null;
         final CSSStyledDocument context = getLayoutContext();
-        final CascadedStyle style = context.getCascadedStyle(element);
+        final CascadedStyle style = context.getComputedStyle2(element);
         // List image?
         ComputedValue imageValue = style.getValue(CssProperty.LIST_STYLE_IMAGE);
         // An image takes precedence over list-style-type and is returned wrapped with a trailing
@@ -220,7 +220,7 @@ public final class ListItemLayout extends BoxContextHolder
      */
     public BlockBox findMarkerBox(LayoutBox parent)
     {
-        if (parent == null || !parent.hasMarkerBox())
+        if (parent == null || !parent.hasMarkerPseudoElement())
             return null;
         final LayoutBox markerBox = findMarkerSource(parent);
         if ((markerBox == null) || !markerBox.isMarkerRootBlock())
@@ -338,7 +338,7 @@ public final class ListItemLayout extends BoxContextHolder
         final LayoutBox child = markerBox.getParent();
         // The check is made on the marker's parent: it must be a block container that reports a
         // marker box.
-        return (child != null) && child.isBlockContainer() && child.hasMarkerBox();
+        return (child != null) && child.isBlockContainer() && child.hasMarkerPseudoElement();
     }
 
     public MarkerKind markerKindOf(LayoutBox markerRoot, Element element)
@@ -350,7 +350,7 @@ public final class ListItemLayout extends BoxContextHolder
             return MarkerKind.CONTENT;
         if (element == null)
             return null;
-        final CascadedStyle style = getLayoutContext().getCascadedStyle(element);
+        final CascadedStyle style = getLayoutContext().getComputedStyle2(element);
         if (style == null)
             return null;
         ComputedValue value = style.getValue(CssProperty.LIST_STYLE_IMAGE);
@@ -423,7 +423,7 @@ public final class ListItemLayout extends BoxContextHolder
         final double spaceWidth = marker.getTextMetricsOrCreate().getTextWidth(SPACE);
         // Worked example: a 16px font gives 16 * 0.3944 = 6.31; minus a 4px space this is 2.31.
         // The result can be negative.
-        return (float) ((marker.getFontMetrics().getFontSize() * IMAGE_MARKER_OFFSET) - spaceWidth);
+        return (float) ((marker.getFontMetrics().getSize() * IMAGE_MARKER_OFFSET) - spaceWidth);
     }
 
     private float typeMarkerOffset(LayoutBox marker)
@@ -444,7 +444,7 @@ public final class ListItemLayout extends BoxContextHolder
         final double scale = scaleFactorB(symbol);
         // Worked example: a 16px bullet gives 16 * 0.95 = 15.2; minus 8px of text this is 7.2.
         // Arrows use 0.88 instead.
-        return (float) ((marker.getFontMetrics().getFontSize() * scale) - textWidth);
+        return (float) ((marker.getFontMetrics().getSize() * scale) - textWidth);
     }
 
     /**
@@ -527,7 +527,7 @@ public final class ListItemLayout extends BoxContextHolder
         if ((markerBox == null) || !hasMarkerText(markerBox))
             return 0;
         // The extent is the larger of the marker's text height and its tallest non-text inline.
-        float markerHeight = markerBox.getTextMetricsOrCreate().getHeight();
+        float markerHeight = markerBox.getTextMetricsOrCreate().getLineHeight();
         markerHeight = Math.max(markerHeight, outsideHeight(markerBox));
         if (!containerBox.isBlockContainer())
             markerHeight = Math.max(0, markerHeight - containerBox.getOuterWidthStart());
@@ -546,7 +546,7 @@ public final class ListItemLayout extends BoxContextHolder
                 while (fragment != null)
                 {
                     final InlineTextBox inlineTextBox = fragment.getOwner();
-                    if (!inlineTextBox.isText()) // text boxes do not contribute
+                    if (!inlineTextBox.isTextType()) // text boxes do not contribute
                         textHeight = Math.max(textHeight, inlineTextBox.getOuterHeight());
                     fragment = fragment.getPreviousBox();
                 }
@@ -600,7 +600,7 @@ public final class ListItemLayout extends BoxContextHolder
             if (outsideAdjust)
             {
                 FloatMargins floatMargins = null;
-                final FlexAlignmentResolver.BaselineSource baseline = getAlignmentResolver().findBaselineSource(itemBox, true);
+                final FlexAlignmentResolver.BaselineSource baseline = getFlexAlignmentResolver().findBaselineSource(itemBox, true);
                 if ((baseline != null) && (baseline.lineBox != null))
                     floatMargins = baseline.lineBox.getFloatBox();
                 else
@@ -645,7 +645,7 @@ public final class ListItemLayout extends BoxContextHolder
         {
             final ColumnBox columnBox = (ColumnBox) layoutBox.getFirstChild();
             if (columnBox != null)
-                offsetY = getAlignmentResolver().getBaselinePosition(columnBox) + columnBox.getVerticalOffset();
+                offsetY = getFlexAlignmentResolver().getBaselinePosition(columnBox) + columnBox.getVerticalOffset();
         }
         else if (layoutBox.hasInlineChildren())
         {
@@ -666,9 +666,9 @@ public final class ListItemLayout extends BoxContextHolder
             {
                 // Tables and grids are aligned by their margin-box offset instead of a baseline.
                 if (child.isTableWrapper() || child.isGridContainer())
-                    offsetY = getAlignmentResolver().getMarginBoxOffset(child) + child.getVerticalOffset();
+                    offsetY = getFlexAlignmentResolver().getMarginBoxOffset(child) + child.getVerticalOffset();
                 else
-                    offsetY = getAlignmentResolver().getBaselinePosition(child) + child.getVerticalOffset();
+                    offsetY = getFlexAlignmentResolver().getBaselinePosition(child) + child.getVerticalOffset();
             }
             else
                 offsetY = computeLeading(layoutBox);
@@ -685,7 +685,7 @@ public final class ListItemLayout extends BoxContextHolder
         BlockBox markerBox = findMarkerBox(layoutBox);
         LayoutBox neighborBox = findMarkerNeighbor(markerBox);
         // With no neighbor the text height starts at zero.
-        float lineHeight = (neighborBox != null) ? neighborBox.getTextMetricsOrCreate().getHeight() : 0;
+        float lineHeight = (neighborBox != null) ? neighborBox.getTextMetricsOrCreate().getLineHeight() : 0;
         if (hasMarkerText(markerBox))
         {
             final float baseline = (markerBox != null) ? markerBaseline(markerBox) : 0;
@@ -696,7 +696,7 @@ public final class ListItemLayout extends BoxContextHolder
 
     private float markerBaseline(BlockBox markerBox)
     {
-        return getAlignmentResolver().getBaselinePosition(markerBox);
+        return getFlexAlignmentResolver().getBaselinePosition(markerBox);
     }
 
     public String markerText(LayoutBox markerRoot)
@@ -721,7 +721,7 @@ public final class ListItemLayout extends BoxContextHolder
     {
         // Only generated text marker items with pseudo content contribute. Anything else, or null
         // text, contributes an empty string.
-        if ((markerItem == null) || !markerItem.isMarkerItem() || !markerItem.isText() || !markerItem.hasPseudoContent())
+        if ((markerItem == null) || !markerItem.isMarkerItem() || !markerItem.isTextType() || !markerItem.hasPseudoContent())
             return "";
         final String text = markerItem.getPseudoContent().getText();
         return (text != null) ? text : "";

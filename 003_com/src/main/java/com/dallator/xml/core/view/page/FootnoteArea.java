@@ -189,7 +189,7 @@ public final class FootnoteArea extends Container2 {
 	 * beyond tolerance.
 	 */
 	public boolean isLastFootnoteFull() {
-		LayoutBox lastFootnote = nextSibling();
+		LayoutBox lastFootnote = getNextSibling();
 		if (lastFootnote == null) {
 			return false;
 		}

@@ -73,7 +73,7 @@ public final class FootnoteLayout extends BoxContextHolder {
 		if (rootElement == null) {
 			return false;
 		}
-		ComputedValue fragmentationValue = getLayoutContext().getStyle(rootElement).getValue(fragmentationProperty);
+		ComputedValue fragmentationValue = getLayoutContext().getComputedStyle2(rootElement).getValue(fragmentationProperty);
 		return fragmentationValue != null && fragmentationValue.isIdentValue(noneValue);
 	}
 
@@ -132,7 +132,7 @@ public final class FootnoteLayout extends BoxContextHolder {
 		if (box != null) {
 			Element element = box.getElement();
 			if (element != null) {
-				return getLayoutContext().getStyle(element);
+				return getLayoutContext().getComputedStyle2(element);
 			}
 		}
 		return null;

@@ -448,7 +448,7 @@ public final class PageBox extends Container2
 
 	public FloatRect getPaddingBox() { return (getContentRectangle()); }
 
-	private Dimension getPageSize() { return (getLayoutContext().getModel().getDefaultPageSize()); }
+	private Dimension getPageSize() { return (getLayoutContext().getModel().getPageSize()); }
 
 	public FloatRect getPageArea2() { return (pageArea.getRect()); }
 
@@ -1243,7 +1243,7 @@ public final class PageBox extends Container2
 			return (nextPage.getWidth());
 		}
 		float result;
-		CascadedStyle style = getLayoutContext().getModel().getPageStyle(getPageNumber() + 1, getState(), false, false);
+		CascadedStyle style = getLayoutContext().getModel().computePageStyle(getPageNumber() + 1, getState(), false, false);
 		ComputedValue size = style.getValue(CssProperty.SIZE);
 		LengthFactory counters = getLayoutContext().getCounters();
 		LengthValue paddingTop = counters.resolveDeclared(style, CssProperty.PADDING_TOP);

@@ -43,7 +43,7 @@ public class UndividableFootnote extends FlowBox {
 	public void placeContent(float offset) {
 		getOutlines().update((Container2) getHost());
 		Container2 host = (Container2) getHost();
-		LayoutBox sibling = host.nextSibling();
+		LayoutBox sibling = host.getNextSibling();
 		if (sibling != null) {
 			getSymbols().layoutBox(sibling, host.getComputedWidth(), offset);
 		}
@@ -63,7 +63,7 @@ public class UndividableFootnote extends FlowBox {
 		if (host.hasFootnoteArea()) {
 			height = Math.max(height, host.getFootnoteTopSpace());
 		}
-		LayoutBox horizontalDivider = host.nextSibling();
+		LayoutBox horizontalDivider = host.getNextSibling();
 		if (horizontalDivider != null) {
 			height = Math.max(height, horizontalDivider.getOuterWidth2());
 		}

@@ -153,7 +153,7 @@ public final class RunningElementResolver extends BoxContextHolder {
      * its cascaded {@code position} is {@code running(ident)}.
      */
     public String runningNameOf(final Element element) {
-        return runningName(getLayoutContext().getElementStyle(element));
+        return runningName(getLayoutContext().getComputedStyle2(element));
     }
 
     /** Running-element name from a cascaded style, null if absent / not {@code running(ident)}. */
@@ -430,10 +430,10 @@ public final class RunningElementResolver extends BoxContextHolder {
         }
 
         if (NodeUtils.isTextOrCDATA(aNode)) {
-            return getLayoutContext().getTextStyle((CharacterData)aNode).getValue(CssProperty.RO_DISPLAY).getIdentValue()==CssKeyword.NONE || getCssEngine().checkProperty(aNode, CssProperty.RO_DISPLAY);
+            return getLayoutContext().getComputedStyleOfText((CharacterData)aNode).getValue(CssProperty.RO_DISPLAY).getIdentValue()==CssKeyword.NONE || getCssEngine().checkProperty(aNode, CssProperty.RO_DISPLAY);
         }
         if (nodeType==Node.ELEMENT_NODE) {
-            return getLayoutContext().getElementStyle((Element)aNode).getValue(CssProperty.RO_DISPLAY).getIdentValue()==CssKeyword.NONE;
+            return getLayoutContext().getComputedStyle2((Element)aNode).getValue(CssProperty.RO_DISPLAY).getIdentValue()==CssKeyword.NONE;
         }
 
         return false;
@@ -562,14 +562,14 @@ public final class RunningElementResolver extends BoxContextHolder {
      * Requests a relayout if {@code node} lies inside a running element or its
      * subtree adds running elements to the index.
      */
-    public void onNodeRemoved(final Node node) {
+    public void onNodeInserted(final Node node) {
         if (scanned) {
             // A change inside a running element alters its rendering, so a relayout is requested
             // and the element stays indexed.
             if (runningAncestor(node.getParentNode())!=null) {
-                getLayoutController().requestRelayout();
+                getContext().requestRelayout();
             } else if (node instanceof Element && indexSubtree((Element)node)) {
-                getLayoutController().requestRelayout();
+                getContext().requestRelayout();
             }
         }
     }
@@ -578,10 +578,10 @@ public final class RunningElementResolver extends BoxContextHolder {
      * Requests a relayout if {@code parent} lies inside a running element, else
      * drops {@code node}'s running elements from the index.
      */
-    public void onNodeInserted(final Node node, final Node parent) {
+    public void onNodeRemoved(final Node node, final Node parent) {
         if (scanned && !index.isEmpty()) {
             if (runningAncestor(parent)!=null) {
-                getLayoutController().requestRelayout();
+                getContext().requestRelayout();
             } else if (node instanceof Element) {
                 unindexSubtree((Element)node);
             }
@@ -592,7 +592,7 @@ public final class RunningElementResolver extends BoxContextHolder {
     public void onNodeChanged(final Node node) {
         if (scanned) {
             if (runningAncestor(node.getParentNode())!=null) {
-                getLayoutController().requestRelayout();
+                getContext().requestRelayout();
             } else if (node instanceof Element) {
                 final Element element = (Element)node;
                 // Unindexing first is needed because add throws for an element that is already
@@ -601,7 +601,7 @@ public final class RunningElementResolver extends BoxContextHolder {
                     unindexSubtree(element);
                 }
                 if (indexSubtree(element)) {
-                    getLayoutController().requestRelayout();
+                    getContext().requestRelayout();
                 }
             }
         }
@@ -613,7 +613,7 @@ public final class RunningElementResolver extends BoxContextHolder {
     public void onChildRemoved(final Node node) {
         // This runs without a scan too; before a scan the index is empty, so no ancestor is found.
         if (runningAncestor(node.getParentNode())!=null) {
-            getLayoutController().requestRelayout();
+            getContext().requestRelayout();
         }
     }
 
@@ -633,7 +633,7 @@ public final class RunningElementResolver extends BoxContextHolder {
 
         boolean result = false;
         // Atomic elements are treated as leaves, and their children are not scanned.
-        if (element.hasChildNodes() && !getLayoutContext().isAtomic(element, false)) {
+        if (element.hasChildNodes() && !getLayoutContext().isHidden(element, false)) {
             Node child = element.getFirstChild();
             while (child!=null) {
                 if (child.getNodeType()==Node.ELEMENT_NODE) {

@@ -36,7 +36,7 @@ public class SidenoteBox implements Sidenote
     {
         this.box = box;
         final Element element = box.getElement();
-        final CascadedStyle style = box.getLayoutContext().getModel().getCascadedStyle(element);
+        final CascadedStyle style = box.getLayoutContext().getModel().getComputedStyle2(element);
         final ComputedValue floatValue = style.getValue(CssProperty.FLOAT);
         CssKeyword sideValue = CssKeyword.RECTO;
         boolean closestValue = false;

@@ -160,7 +160,7 @@ public class TableLayout extends FlowBox {
         // The scan stops once all three kinds of group are found, so column elements after that
         // point are not collected.
         for (Element child = firstChildElement(columns.getElement()); (child != null) && ((headerGroup == null) || (footerGroup == null) || (bodyGroup == null)); child = nextSiblingElement(child)) {
-            CascadedStyle style = root.getModel().getCascadedStyle(child);
+            CascadedStyle style = root.getModel().getComputedStyle2(child);
             ComputedValue displayValue = style.getValue(CssProperty.RO_DISPLAY);
             CssKeyword display = displayValue.getIdentValue();
             if (display == null) {
@@ -278,7 +278,7 @@ public class TableLayout extends FlowBox {
         Iterator<Element> elements = columnElements.iterator();
         while (elements.hasNext()) {
             Element element = elements.next();
-            CascadedStyle style = root.getModel().getCascadedStyle(element);
+            CascadedStyle style = root.getModel().getComputedStyle2(element);
             int colIndex = resolveColSpan(element, style);
             int currentIndex = columns.pendingWidths.size();
             for (int index = 0; index < colIndex; index++) {
@@ -327,7 +327,7 @@ public class TableLayout extends FlowBox {
         if (forward) {
             searchElement = findRowElement(rowGroupElement, columns.getElement(), true, getFormatContext());
         } else {
-            CascadedStyle style = getFormatContext().getModel().getCascadedStyle(rowGroupElement);
+            CascadedStyle style = getFormatContext().getModel().getComputedStyle2(rowGroupElement);
             ComputedValue displayValue = style.getValue(CssProperty.RO_DISPLAY);
             if (displayValue.isIdentValue(CssKeyword.TABLE_ROW)) {
                 searchElement = rowGroupElement;
@@ -376,7 +376,7 @@ public class TableLayout extends FlowBox {
             boolean rtl = getHost().isRtlContext();
             for (int col = 0; (col < maxElements) && (col != rowElements.length); col++) {
                 Element cellElement = rowElements[col];
-                CascadedStyle style = root.getModel().getCascadedStyle(cellElement);
+                CascadedStyle style = root.getModel().getComputedStyle2(cellElement);
                 CellInfo info = new CellInfo(col, cellElement, group);
                 currentSide.edges[col] = info;
                 Color color = root.toColor(style.getValue(CssProperty.COLOR));
@@ -493,7 +493,7 @@ public class TableLayout extends FlowBox {
         int adjustableColumns = 0;
         for (int ix = 0; ix < cellCount; ix++) {
             Element cellElement = cellArray[ix];
-            CascadedStyle style = root.getModel().getCascadedStyle(cellElement);
+            CascadedStyle style = root.getModel().getComputedStyle2(cellElement);
             float explicitWidth = resolveWidth(style, root, availableWidth);
             float pendingWidth = ((Float) columns.pendingWidths.get(ix)).floatValue();
             CellInfo info = border.getEdge(ix, false);
@@ -554,7 +554,7 @@ public class TableLayout extends FlowBox {
      */
     private void applyRowHeight(CellBorders border, boolean secondary) {
         ViewRoot root = getFormatContext();
-        CascadedStyle style = root.getModel().getCascadedStyle(border.element);
+        CascadedStyle style = root.getModel().getComputedStyle2(border.element);
         ComputedValue heightValue = style.getValue(CssProperty.HEIGHT);
         if (CssValues.isNotAuto(heightValue) && heightValue.isAbsoluteLength()) {
             border.getSides(secondary).extra = heightValue.getFloatValue(CssUnit.PX, root.getDpi());
@@ -569,7 +569,7 @@ public class TableLayout extends FlowBox {
      * top, right, bottom and left.
      */
     private void applyBorders(CellInfo info, int spatialIndex, TableSection section, ViewRoot root, boolean secondary) {
-        CascadedStyle style = root.getModel().getCascadedStyle(info.getElement());
+        CascadedStyle style = root.getModel().getComputedStyle2(info.getElement());
         {
         	ComputedValue widthValue;
 			CssKeyword styleValue;
@@ -775,7 +775,7 @@ public class TableLayout extends FlowBox {
 		if (element.getParentNode().getParentNode() == tableElement && neighborElement(element, true) != null) {
 			props = CssKeyword.TABLE_ROW;
 		} else {
-			CascadedStyle style = root.getModel().getCascadedStyle(element);
+			CascadedStyle style = root.getModel().getComputedStyle2(element);
 			ComputedValue displayValue = style.getValue(CssProperty.RO_DISPLAY);
 			props = displayValue.getIdentValue(CssKeyword.INLINE);
 		}

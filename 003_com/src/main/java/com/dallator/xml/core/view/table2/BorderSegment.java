@@ -3,7 +3,7 @@ package com.dallator.xml.core.view.table2;
 import com.dallator.css.CssKeyword;
 import com.dallator.xml.core.color.ColorUtils;
 import com.dallator.xml.core.view.background.PaintShapes;
-import com.dallator.xml.core.view.layout.table2.CollapsedBorderModel.BoxKind;
+import com.dallator.xml.core.view.table2.TableBorderResolver.BoxKind;
 
 import java.awt.Color;
 

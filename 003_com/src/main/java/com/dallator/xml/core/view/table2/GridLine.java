@@ -64,7 +64,7 @@ final class GridLine implements TableLayouter.Stretchable {
 			owner.totalSize += w - this.size;
 			this.size = w;
 			if (attached) {
-				owner.invalidateFrom(index);
+				owner.resetFrom(index);
 			}
 		}
 	}
@@ -78,14 +78,14 @@ final class GridLine implements TableLayouter.Stretchable {
 	 */
 	public float getStartPos() {
 		if (!attached) {
-			owner.computePositions(index);
+			owner.layoutFrom(index);
 		}
 		return startPos;
 	}
 
 	public float getEndPos() {
 		if (!attached) {
-			owner.computePositions(index);
+			owner.layoutFrom(index);
 		}
 		return endPos;
 	}

@@ -102,7 +102,7 @@ public final class RowGroupBox extends LayoutBox {
    * @return the row height resolved from the content height of the table.
    */
   public float getRowHeight() {
-    float height = getTableGrid().getContentHeight3();
+    float height = getTableGrid().getContentHeight();
     return getImageLoader().resolveRowHeight(this, height);
   }
 

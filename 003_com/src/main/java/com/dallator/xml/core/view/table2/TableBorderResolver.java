@@ -70,7 +70,7 @@ final class TableBorderResolver {
 	public void collectTableBorders(TableBox table) {
 		if (horizontalBorders == null) {
 			int columns = table.getSharedData().getWidthSolver().getColumnCount();
-			int rows = table.getHeaderSpanCount();
+			int rows = table.getSharedData().getRows().size();
 
 			// The grids are created before the spacing check. When spacing is required, they exist
 			// but keep only their initial segments.
@@ -240,7 +240,7 @@ final class TableBorderResolver {
 			for (TableRow currentRow = group.getFirstRow(); currentRow != null; currentRow = currentRow
 					.getFirstSibling()) {
 				if (currentRow.isLastTwin()) {
-					int index = currentRow.getSharedRowDataCount();
+					int index = currentRow.getSharedRowData().getRowIndex();
 
 					// Add borders of the row
 

@@ -10,6 +10,8 @@ import com.dallator.xml.core.view.layout.ViewRoot;
 import org.w3c.dom.Element;
 
 import java.util.EnumSet;
+import java.util.function.Consumer;
+import java.util.function.Predicate;
 
 /**
  * Layout box of a table: holds the row groups, the column tracks and the table's grid of cells.
@@ -101,12 +103,59 @@ public final class TableBox extends LayoutBox {
     return null;
   }
 
-  /** @return the first (forward) or last row of this table, skipping groups without rows */
-  public TableRow getFirstCell(boolean forward) {
-    RowGroupBox group = findRowAcrossSections(forward, false);
-    if (group != null && group.getChildCount() == 0) {
-      group = group.findFirstNonEmptyGroup(forward);
+  /**
+   * @return the first row of this table, skipping groups without rows; with distributed the search
+   * goes on into the twin tables
+   */
+  public TableRow getFirstCell(boolean distributed) {
+    return getEdgeCell(true, distributed);
+  }
+
+  /** @return the last row of this table (see {@link #getFirstCell(boolean)}) */
+  public TableRow getLastCell(boolean distributed) {
+    return getEdgeCell(false, distributed);
+  }
+
+  /** @return the first (forward) or last row of this table, or null */
+  public TableRow getEdgeCell(boolean forward, boolean distributed) {
+    return findCellMatching(forward, distributed, null);
+  }
+
+  /**
+   * @return the first row met in the given direction that matches the condition (null accepts any
+   * row), or null
+   */
+  public TableRow findCellMatching(boolean forward, boolean distributed, Predicate<TableRow> condition) {
+    for (RowGroupBox group = findRowAcrossSections(forward, distributed); group != null;
+        group = group.findSiblingGroup(forward, distributed)) {
+      TableRow row = group.findRow(forward, condition);
+      if (row != null) {
+        return row;
+      }
     }
-    return group != null ? group.getEdgeRow(forward) : null;
+    return null;
+  }
+
+  /** Hands each row group, in section order, to the consumer. */
+  public void forEachRow(boolean forward, boolean distributed, Consumer<RowGroupBox> consumer) {
+    for (RowGroupBox group = findRowAcrossSections(forward, distributed); group != null;
+        group = group.findSiblingGroup(forward, distributed)) {
+      consumer.accept(group);
+    }
+  }
+
+  /** Hands each cell of each row group to the consumer. */
+  public void forEachColumn(boolean forward, boolean distributed, Consumer<TableCell2> consumer) {
+    forEachRow(forward, distributed, group -> group.forEachCell(consumer));
+  }
+
+  /** @return the first row group among this box's children, in child order, or null */
+  public RowGroupBox getFirstChildRow() {
+    for (LayoutBox child = getFirstChild(); child != null; child = child.getNextSibling()) {
+      if (child.isTableRowGroup()) {
+        return (RowGroupBox) child;
+      }
+    }
+    return null;
   }
 }

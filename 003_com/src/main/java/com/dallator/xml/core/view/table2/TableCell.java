@@ -247,10 +247,10 @@ public final class TableCell extends TwinBox<TableCell2> {
 	 * Returns the maximum value for rowspan = 0 cells.
 	 */
 	private int computeRowSpanLimit() {
-		TableRow row = getBox().getRow();
-		int sharedCount = row.getSharedRowDataCount();
+		TableRow row = getBox().getBox();
+		int sharedCount = row.getSharedRowData().getRowIndex();
 		// Row count minus shared rows, at least 1. Example: 10 rows with 2 shared gives 8.
-		return Math.max(1, Math.min(row.getLayout().getTable().getRowCount() - sharedCount, MAX_ROWSPAN));
+		return Math.max(1, Math.min(row.getLayout().getTableGrid().getSharedData().getRows().size() - sharedCount, MAX_ROWSPAN));
 	}
 
 }

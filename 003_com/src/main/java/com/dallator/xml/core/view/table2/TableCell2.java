@@ -43,7 +43,7 @@ public final class TableCell2 extends LayoutBox
 	/**
 	 * The table section of the cell.
 	 */
-	private TableLayouter.CellContent section;
+	private SectionType section;
 
 	/**
 	 * The cached height of the cell, as returned by {@link #computeHeight()}.
@@ -169,7 +169,7 @@ public final class TableCell2 extends LayoutBox
 	 *
 	 * @param section the table cell section
 	 */
-	void setSection(final TableLayouter.CellContent section)
+	void setSection(final SectionType section)
 	{
 		this.section = section;
 	}
@@ -179,7 +179,7 @@ public final class TableCell2 extends LayoutBox
 	 *
 	 * @return the section type of the cell
 	 */
-	TableLayouter.CellContent getSection()
+	SectionType getSection()
 	{
 		return section;
 	}
@@ -751,7 +751,7 @@ public final class TableCell2 extends LayoutBox
 			// For example, 3 grid columns with a spacing of 2 subtract 6, so a content height of
 			// 100 leaves 94; the result never drops below 0.
 			final float verticalSpacing = shared.getGridColumnCount() * shared.getVerticalSpacing();
-			availableHeight = Math.max(0, table.getContentHeight3() - verticalSpacing);
+			availableHeight = Math.max(0, table.getContentHeight() - verticalSpacing);
 		}
 		return getImageLoader().adjustAvailableHeight(this, availableHeight);
 	}

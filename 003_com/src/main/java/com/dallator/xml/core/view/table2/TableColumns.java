@@ -342,7 +342,7 @@ public final class TableColumns {
      * @return styles for the given element
      */
     final CascadedStyle getComputedStyle(final Element element) {
-        return owner.getModel().getCascadedStyle(element);
+        return owner.getModel().getComputedStyle2(element);
     }
 
 

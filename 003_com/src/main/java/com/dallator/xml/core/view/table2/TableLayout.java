@@ -84,7 +84,7 @@ public final class TableLayout extends TwinBox<TableBox> {
 
   public TableLayout(TableBox table) {
     super(table);
-    this.geometry = new TableColumns(getDocumentContext(), table.getElement3());
+    this.geometry = new TableColumns(getDocumentContext(), table.getElement());
     this.widthSolver = new WidthSolver(geometry);
     this.columnPartition = new SpanResolver(this);
   }
@@ -716,7 +716,7 @@ public final class TableLayout extends TwinBox<TableBox> {
     for (int index = 0; row != null; index++) {
       res.add(row);
       // Indices run in row order across the whole distributed table and are only assigned here.
-      row.setIndex(index);
+      row.getSharedRowData().setRowIndex(index);
       row = row.nextRow(true);
     }
     return res;

@@ -156,7 +156,7 @@ public final class TableRowGroupLayout extends FlowBox
 		if (rowGroup.isLastTwin())
 		{
 			clearOverflowRows();
-			new TableLayouter().layoutTable(rowGroup);
+			rowGroup.getSharedData().getColumnPartition().resolveSpans();
 		}
 		ensureFirstRow(offset);
 
@@ -223,7 +223,7 @@ public final class TableRowGroupLayout extends FlowBox
 		// already laid out until the start row is reached.
 		for (RowGroupBox row = rowGroup.findRowInSections(true, SectionType.HEADER_AND_FOOTER); row != null; row = row.findGroupInSet(true, SectionType.HEADER_AND_FOOTER))
 		{
-			new TableLayouter().layoutRow(row);
+			rowGroup.getSharedData().getColumnPartition().layoutRow(row);
 		}
 	}
 
@@ -459,7 +459,7 @@ public final class TableRowGroupLayout extends FlowBox
 				if (!FragmentBreaker.forcesBreak(breakRequest.getBox(), breakRequest.getContainer()))
 				{
 					getBreakingRules().split(breakRequest);
-					if (row == rowGroup.getFirstRow() || !getSymbols().containsBox(rowGroup))
+					if (row == rowGroup.findRowAcrossSections(true, false) || !getSymbols().containsBox(rowGroup))
 					{
 						setSplitMode(SplitType.SPLIT_BEFORE);
 					}
@@ -537,8 +537,8 @@ public final class TableRowGroupLayout extends FlowBox
 	{
 		// With a last row, e.g. top 100, outer height 30 and spacing 2, the used height is 132.
 		final RowGroupBox row = rowGroup.findRowAcrossSections(false, false);
-		return row == null ? rowGroup.getSharedData().getGridColumnCount() > 1 ? 0f : rowGroup.getContentHeight3()
-				: row.getOffsetTop() + row.getOuterHeight() + verticalSpacing;
+		return row == null ? rowGroup.getSharedData().getGridColumnCount() > 1 ? 0f : rowGroup.getContentHeight()
+				: row.getPositionY() + row.getOuterHeight() + verticalSpacing;
 	}
 
 	/**
@@ -748,7 +748,7 @@ public final class TableRowGroupLayout extends FlowBox
 		// Short-circuit the overlap test in the case that the line itself stops short enough
 		// before (including all footers)
 
-		if (!FloatTolerance.isGreaterThan(line.getOffsetTop() + line.getContentHeight() + tableFooterHeight,
+		if (!FloatTolerance.isGreaterThan(line.getPositionY() + line.getContentHeight() + tableFooterHeight,
 				Math.max(0f, availableHeight - FragmentBreaker.accumulateLength(table, line, false))))
 		{
 			return OverlapResult.NONE;
@@ -761,7 +761,7 @@ public final class TableRowGroupLayout extends FlowBox
 			// The first cell that reaches past the available height decides the result for the
 			// whole line.
 			float cellHeight = cell.getContentHeight();
-			if (FloatTolerance.isGreaterThan(line.getOffsetTop() + cell.getOffsetTop() + cellHeight + tableFooterHeight,
+			if (FloatTolerance.isGreaterThan(line.getPositionY() + cell.getPositionY() + cellHeight + tableFooterHeight,
 					Math.max(0f, availableHeight - FragmentBreaker.accumulateLength(line, cell, false))))
 			{
 				// A break before the cell requires a closed top and a cell that fits into the

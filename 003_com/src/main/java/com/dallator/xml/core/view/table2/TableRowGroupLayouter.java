@@ -91,7 +91,7 @@ public final class TableRowGroupLayouter extends FlowBox {
 
 				// Only with collapsed borders is a merge with a previous twin tried to obtain
 				// another row.
-				if (rowGroup.getTableGrid().isCollapsedBorders()) {
+				if (rowGroup.getTableGrid().isBorderCollapse()) {
 					currentRow = findNextRow(y, newOffset);
 				}
 

@@ -12,6 +12,9 @@ final class TrackLayout implements Stretcher.Stretchable {
 
   float totalGap = 0f;
 
+  /** Sum of the track sizes, kept in step by the tracks. */
+  float totalSize = 0f;
+
   private float stretch;
 
   /**
@@ -22,7 +25,7 @@ final class TrackLayout implements Stretcher.Stretchable {
 
     int rowCount = rowGroup.getChildCount();
     this.tracks = new GridLine[rowCount];
-    this.gap = rowGroup.getTableGrid().getSharedData().getRowGap();
+    this.gap = rowGroup.getTableGrid().getSharedData().getVerticalSpacing();
     // Gaps lie only between tracks. For example, 3 tracks with a gap of 2 give 4, and zero or one
     // track gives 0.
     this.totalGap = tracks.length > 1 ? (tracks.length - 1) * gap : 0f;

@@ -70,7 +70,7 @@ public class FloatCache {
 					try {
 						current.cacheChanged();
 					} catch (Throwable e) {
-						viewRoot.logException(e);
+						viewRoot.logException(e, null);
 					}
 				}
 			}

@@ -82,7 +82,7 @@ public class Hyphenator
         String language = null;
         if (elementNode != null) {
             org.w3c.dom.Element element = (org.w3c.dom.Element)elementNode;
-            language = viewRoot.getCSSStyledDocument().getLanguage(element);
+            language = viewRoot.getCSSStyledDocument().getLanguageOfElement(element);
         }
         // Without a document language no patterns can be chosen, so a word gets no breaks.
         if (language != null && language.length() > 0) {
@@ -91,7 +91,7 @@ public class Hyphenator
                 hb = engine.hyphenate(language,
                     view.getTextData().getHyphenateResource(), word);
             } catch (Throwable ex) {
-                viewRoot.logException(ex);
+                viewRoot.logException(ex, null);
             }
             return hb;
         }
@@ -166,7 +166,7 @@ public class Hyphenator
                 }
             }
         } catch (Throwable ex) {
-            viewRoot.logException(ex);
+            viewRoot.logException(ex, null);
         }
         return text;
     }
@@ -253,7 +253,7 @@ public class Hyphenator
                 }
             }
         } catch (Throwable ex) {
-            viewRoot.logException(ex);
+            viewRoot.logException(ex, null);
         }
         return 0;
     }
@@ -369,7 +369,7 @@ public class Hyphenator
     private final void refresh() {
         boolean enable = isEnabled();
         if (enable || active)
-            viewRoot.invalidate((short) 2);
+            viewRoot.invalidate(com.dallator.xml.core.view.UpdateLevel.NEED_STYLE);
         active = enable;
         viewRoot.validate();
     }

@@ -110,7 +110,7 @@ public class BoxListManager {
 			try {
 				isMember = boxGroup.isMember(box);
 			} catch (Throwable t) {
-				viewRoot.logException(t);
+				viewRoot.logException(t, null);
 			}
 			if (isMember) {
 				// add to group
@@ -124,7 +124,7 @@ public class BoxListManager {
 					try {
 						boxGroup.boxAdded(box);
 					} catch (Throwable t) {
-						viewRoot.logException(t);
+						viewRoot.logException(t, null);
 					}
 					entry.setValue(Boolean.TRUE);
 				}
@@ -134,7 +134,7 @@ public class BoxListManager {
 					try {
 						boxGroup.boxRemoved(box);
 					} catch (Throwable t) {
-						viewRoot.logException(t);
+						viewRoot.logException(t, null);
 					}
 					entry.setValue(Boolean.TRUE);
 				}
@@ -156,7 +156,7 @@ public class BoxListManager {
 			try {
 				group.boxRemoved(box);
 			} catch (Throwable t) {
-				viewRoot.logException(t);
+				viewRoot.logException(t, null);
 			}
 			assert changedFlags.containsKey(group);
 			changedFlags.put(group, Boolean.TRUE);

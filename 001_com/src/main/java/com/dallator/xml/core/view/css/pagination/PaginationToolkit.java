@@ -192,7 +192,7 @@ public class PaginationToolkit {
       // An outermost box already starts its page, so only the page's layout state is changed, and
       // false is returned.
       if (testBox.isOutMostBox((short) 2, true)) {
-        testPage.setLayoutState((short) 2);
+        testPage.setLayoutState(com.dallator.xml.core.view.UpdateLevel.NEED_STYLE);
       } else {
         PageBox nextPage = (PageBox) testPage.getNextSibling();
         // A page with the name is only inserted when no next page exists or the next page uses

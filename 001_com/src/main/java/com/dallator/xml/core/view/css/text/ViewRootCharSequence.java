@@ -34,7 +34,7 @@ public class ViewRootCharSequence extends BoxViewSuperCharSequence {
             // every case before the sequence refreshes.
             viewRoot.validateInternal();
         } catch (final Exception e) {
-            viewRoot.logException(e);
+            viewRoot.logException(e, null);
         } finally {
             viewRoot.validate();
         }

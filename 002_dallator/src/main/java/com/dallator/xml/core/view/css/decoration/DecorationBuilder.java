@@ -1,5 +1,6 @@
 package com.dallator.xml.core.view.css.decoration;
 
+import com.dallator.xml.core.view.decoration.DecorationType;
 import com.dallator.util.awt.Paintable;
 
 import java.awt.Color;

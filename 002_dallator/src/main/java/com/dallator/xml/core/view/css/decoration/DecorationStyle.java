@@ -1,5 +1,6 @@
 package com.dallator.xml.core.view.css.decoration;
 
+import com.dallator.xml.core.view.decoration.DecorationType;
 import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Paint;

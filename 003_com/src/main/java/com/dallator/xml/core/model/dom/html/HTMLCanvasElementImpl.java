@@ -27,7 +27,7 @@ import com.dallator.xml.core.javascript.html.HTMLCanvasElement2;
 import com.dallator.xml.core.model.style.CSSStyledDocument;
 import com.dallator.xml.core.model.style.DefaultStyleTables;
 import com.dallator.xml.core.util.CssFontUtil;
-import com.dallator.xml.core.util.FontAttributes;
+import com.dallator.xml.core.util.FontFace2;
 import com.dallator.xml.core.util.FontContext;
 import com.dallator.xml.core.view.layout.ViewRoot;
 import com.dallator.xml.replacedElements.canvas.Canvas;
@@ -316,11 +316,11 @@ public class HTMLCanvasElementImpl extends HTMLElementImpl implements HTMLCanvas
 				final ColorConverter cc = vr.getColorContext().getColorConverter();
 				if( cf != null && cc != null) {
 					try {
-						return cc.toAwtColor( cf.parse( colorStr));
+						return cc.cachedColor( cf.parseStringDefault( colorStr));
 					} catch (final IOException e) {
 						return null;
 					} catch (final DallaTorException roe) {
-						vr.handleException(roe);
+						vr.setTerminatingException(roe);
 						return null;
 					}
 				}
@@ -352,14 +352,14 @@ public class HTMLCanvasElementImpl extends HTMLElementImpl implements HTMLCanvas
 				return null;
 			}
 
-			final ValueFactoryImpl vf = vr.getValueFactory();
+			final ValueFactoryImpl vf = vr.getModel().getValueContext();
 			ComputedValue v = null;
 			try {
 				v = vf.parseValue(fontValueString, CssProperty.FONT);
 			} catch (final DOMException dome) {
 				return null;
 			}
-			final ComputedValue vals[] = ShorthandRegistry.expandValues(CssProperty.FONT, v, vf, DefaultStyleTables::lookup);
+			final ComputedValue vals[] = ShorthandRegistry.expandValues(CssProperty.FONT, v, vf, DefaultStyleTables::resolve);
 			if( vals == null) {
 				return null;
 			}
@@ -387,20 +387,20 @@ public class HTMLCanvasElementImpl extends HTMLElementImpl implements HTMLCanvas
 					CssProperty.FONT,
 					fontSizeCssValue,
 					false));
-				model.getStyleRelations().resolve(
+				model.getStyleRelations().cascadeStyle(
 					cStyle,
 					HTMLCanvasElementImpl.this,
 					vr.getModel().getComputedStyle2(HTMLCanvasElementImpl.this),
-					null); // pseudoElement
+					null); // dependency cache
 				absFontSizeValue = cStyle.getValue(CssProperty.FONT_SIZE);
 			}
 
-			return fontContext.getFontFace(
+			return fontContext.findFontWithStretch(
 				fontFamily,
 				absFontSizeValue.getFloatValue(CssUnit.PX),
 				CssFontUtil.getFontWeight((CssValueExt)vals[2]),
 				CssFontUtil.isItalicValue(vals[0]),
-				FontAttributes.Stretch.of(vals[3])).toAwtFont();
+				FontFace2.FontStretch.fromCss(vals[3])).getFont();
 		}
 
 	}

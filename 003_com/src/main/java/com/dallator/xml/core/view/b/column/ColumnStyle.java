@@ -22,7 +22,7 @@ public class ColumnStyle {
 	/**
 	 * Stays null until setColumnSpans is called.
 	 */
-	private ArrayList<ColumnLayout.ColumnBox> columnSpans = null;
+	private ArrayList<MultiColumnFormatter.ColumnRule> columnSpans = null;
 	private int columnCount = 1;
 	private float columnGap = 0.0f;
 	
@@ -31,7 +31,7 @@ public class ColumnStyle {
 		return columnFill;
 	}
 	
-	public ArrayList<ColumnLayout.ColumnBox> getColumnSpans() {
+	public ArrayList<MultiColumnFormatter.ColumnRule> getColumnSpans() {
 		return columnSpans;
 	}
 	public int getColumnCount() {
@@ -43,7 +43,7 @@ public class ColumnStyle {
 	public void setColumnFill(CssKeyword columnFill) {
 		this.columnFill = columnFill;
 	}
-	public void setColumnSpans(ArrayList<ColumnLayout.ColumnBox> columnSpans) {
+	public void setColumnSpans(ArrayList<MultiColumnFormatter.ColumnRule> columnSpans) {
 		this.columnSpans = columnSpans;
 	}
 	public void setColumnCount(int columnCount) {

@@ -237,8 +237,8 @@ public final class MultiColumnFormatter extends FlowBox {
 	  // the height of the run changed, so the spanner has to be laid out again
 	  if (FloatTolerance.isNotEqual(newOldHeight, heightWithoutSpanners)) {
 	    box.invalidateLayoutSelf();
-	    if (box.nextSibling() != null) {
-	      box.nextSibling().invalidateLayoutSelf();
+	    if (box.getNextSibling() != null) {
+	      box.getNextSibling().invalidateLayoutSelf();
 	    }
 	  }
 	  
@@ -633,7 +633,7 @@ public final class MultiColumnFormatter extends FlowBox {
    * float break was made at box.
    */
   private boolean checkBreakBefore(LayoutBox strange, ColumnBox box, float offset) {
-    LayoutBox nextParent = box.nextSibling();
+    LayoutBox nextParent = box.getNextSibling();
 
     SplitType nextBreak = nextParent != null ? nextParent.getLayoutNode().getSplitMode() : SplitType.SPLIT_NONE;
     switch (nextBreak) {
@@ -744,7 +744,7 @@ public final class MultiColumnFormatter extends FlowBox {
     }
     
     // share the same restriction as the outer context
-    LayoutBox nextSibling = box.nextSibling();
+    LayoutBox nextSibling = box.getNextSibling();
     // A next sibling that cannot split makes this formatter unsplittable too, which ends
     // layoutColumn.
     if ((null != nextSibling) && !(nextSibling.getLayoutNode().getSplittable()) && (box.getParent() == getHost()) && !getHost().hasContainerFlow()) {

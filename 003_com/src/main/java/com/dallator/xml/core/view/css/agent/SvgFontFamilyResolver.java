@@ -42,7 +42,7 @@ public class SvgFontFamilyResolver implements FontFamilyResolver
   @Override
   public String lookup( String familyName )
   {
-    if( fontEngine.hasFontFamily( familyName ) )
+    if( fontEngine.isFamilyAvailable( familyName ) )
     {
       return familyName;
     }

@@ -69,7 +69,7 @@ class AnchorRegistry {
 	public void attach() {
 		// Detaching first makes attach() repeatable without registering listeners twice.
 		this.detach();
-		this.getOwner().getContext().getBoxListManager().addListener(boxChecker);
+		this.getOwner().getContext().getBoxListManager().addGroup(boxChecker);
 		this.usageMap.attach();
 		this.elementTracker.attach();
 		this.contentTracker.attach();
@@ -80,7 +80,7 @@ class AnchorRegistry {
 	 * Each helper's detach is called even when nothing was attached; anchors are unlinked last.
 	 */
 	public void detach() {
-		this.getOwner().getContext().getBoxListManager().removeListener(boxChecker);
+		this.getOwner().getContext().getBoxListManager().removeGroup(boxChecker);
 		this.treeListener.unregister();
 		this.contentTracker.detach();
 		this.elementTracker.detach();

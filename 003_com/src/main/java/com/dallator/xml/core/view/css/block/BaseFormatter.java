@@ -27,6 +27,11 @@ public abstract class BaseFormatter {
   private boolean splitEnabled = true;
   private boolean hasBeenSplit;
   private BreakPosition splitState = BreakPosition.SPLIT_NONE;
+  /**
+   * Cleared by a layout pass that leaves content to be laid out again (e.g. after a split to the
+   * next container); the layouter finishes the box only while it is set.
+   */
+  private boolean layoutComplete = true;
   
   
   public BaseFormatter(BlockBox box) {
@@ -67,7 +72,7 @@ public abstract class BaseFormatter {
 
     while (current != null) {
       if (current.isUndividableContainerBox()) {
-        return ((PageContainerBox) current).getContentBottom() - contentY;
+        return ((PageContainerBox) current).getMarginBottom() - contentY;
       }
 
       current = current.getParent();
@@ -125,6 +130,16 @@ public abstract class BaseFormatter {
   }
   
   
+  public void setLayoutComplete(boolean layoutComplete) {
+    this.layoutComplete = layoutComplete;
+  }
+
+
+  public boolean isComplete() {
+    return layoutComplete;
+  }
+
+
   public BreakPosition getBreakPosition() {
     return splitState;
   }

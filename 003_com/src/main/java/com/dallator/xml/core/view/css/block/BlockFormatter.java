@@ -335,7 +335,7 @@ public class BlockFormatter extends ContainerFormatter {
                     // marked for layout again so it can split.
                     if (FloatUtils.isSignificantlyGreater(
                             child.getBoxOffsetY() + child.getMarginBoxHeight(),
-                            getMaxBottom(containerHeight)))
+                            getRemainingContainerHeight(containerHeight)))
                     {
                         child.setLayoutStateInSubtree(UpdateLevel.NEED_LAYOUT);
                     }

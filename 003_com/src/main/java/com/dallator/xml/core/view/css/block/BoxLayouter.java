@@ -503,7 +503,7 @@ public final class BoxLayouter {
                     counterManager.setTotalPagesCounter(this.viewRoot.getChildCount());
                 }
 
-                this.viewRoot.getBoxListManager().update();
+                this.viewRoot.getBoxListManager().notifyDirty();
                 this.viewRoot.notifyBoxModifiedListeners(true);
                 this.viewRoot.notifyBoxModifiedListenersEnd(true);
 
@@ -533,7 +533,7 @@ public final class BoxLayouter {
                         if (i == MAX_LAYOUT_PASSES - 1) {
                             this.viewRoot.setPermitDeferrence(true);
                         }
-                        this.viewRoot.getBoxListManager().update();
+                        this.viewRoot.getBoxListManager().notifyDirty();
                         this.viewRoot.notifyBoxModifiedListeners(true);
                         this.viewRoot.notifyBoxModifiedListenersEnd(true);
                     }

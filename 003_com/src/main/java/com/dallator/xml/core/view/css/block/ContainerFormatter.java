@@ -35,7 +35,7 @@ public abstract class ContainerFormatter extends BaseFormatter {
         // create them again.
         if (box.isInlineFormattingContext() && (box.getPreviousTwin() == null))
         {
-            viewRoot.getPseudoElementToolkit().updatePseudoElements(box);
+            viewRoot.getPseudoElementToolkit().applyFirstLetter(box);
         }
 
         final FloatFormatter floatFormatter = box.getFloatFormatter();
@@ -47,7 +47,7 @@ public abstract class ContainerFormatter extends BaseFormatter {
         // The break and pending flags are reset before each layoutContent so that no earlier pass
         // affects this one.
         setSplitEnabled(true);
-        setPendingLayout(false);
+        setLayoutComplete(true);
         layoutContent(containingWidth, containingHeight);
         // Only the box that owns the float container finishes the floats; nested boxes share it.
         if ((floatFormatter != null) && (floatFormatter.getContainer() == box))

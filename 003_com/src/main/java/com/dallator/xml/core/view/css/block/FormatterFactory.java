@@ -245,10 +245,10 @@ public class FormatterFactory {
 				formatter = new ViewRootFormatter((ViewRoot) box);
 				break;
 			case PAGE:
-				formatter = new PageFormatter((PageBox) box);
+				formatter = new PageMarginLayout((PageBox) box);
 				break;
 			case UNDIVIDABLE_CONTAINER:
-				formatter = new UndividableContainerFormatter((PageContainerBox) box);
+				formatter = new UndividableLayout((PageContainerBox) box);
 				break;
 			case PAGE_FLOAT:
 				formatter = new PageFloatLayouter(box);
@@ -627,7 +627,7 @@ public class FormatterFactory {
 			do {
 				// Ignorable white-space text does not count, so an inline with only formatting
 				// white space around one word still gets TEXT.
-				if (hasNonInlineDisplay(facade, child) && !context.getWhiteSpaceManager().isIgnorableWhiteSpace(child, CssProperty.RO_DISPLAY)) {
+				if (hasNonInlineDisplay(facade, child) && !context.getWhiteSpaceManager().isTextNodeCollapsed(child, CssProperty.RO_DISPLAY)) {
 					if (count == 0) {
 						count = 1;
 					}
@@ -683,6 +683,14 @@ public class FormatterFactory {
 		return FirstLetterSupport.matchesAnyOfRules(FirstLetterSupport.breakRules, context.getCSSStyledDocument(), root, CssProperty.RO_DISPLAY);
 	}
 
+	/**
+	 * Whether the node's own display makes a block-level formatter (used for captioned replaced
+	 * elements, whose display is otherwise unknown).
+	 */
+	public boolean createsBlockFormatter(Node node) {
+		return isBlockLevelNode(node);
+	}
+
 	private boolean isBlockLevelNode(Node root) {
 		return isBlockDisplay(context.getCSSStyledDocument().getStyle(root));
 	}
@@ -732,7 +740,7 @@ public class FormatterFactory {
 				// Returns the first non-collapsible text child; the cast is valid because
 				// hasNonInlineDisplay is false for every non-text node.
 				if (hasNonInlineDisplay(facade, child)
-						&& !context.getWhiteSpaceManager().isCollapsibleWhiteSpace((CharacterData) child, box.getWhiteSpaceMode(), CssProperty.RO_DISPLAY)) {
+						&& !context.getWhiteSpaceManager().isWhitespaceCollapsed((CharacterData) child, box.getWhiteSpaceMode(), CssProperty.RO_DISPLAY)) {
 					return (CharacterData) child;
 				}
 				child = child.getNextSibling();

@@ -574,13 +574,13 @@ public class InlineFormatter extends ContainerFormatter {
                     nextTwinAbstractBox
                             .setLayoutStateInSubtree(UpdateLevel.NEED_LAYOUT);
                 }
-                setContinued(true);
+                setHasBeenSplit(true);
                 setBreakPosition(BreakPosition.SPLIT_INSIDE);
             } else {
                 // With no earlier line, the whole block moves to the next column or page,
                 // splitting before it.
                 ColumnSplitter splitter = new ColumnSplitter(containerSplitBox.getViewRoot());
-                splitter.setSplitBox(containerSplitBox);
+                splitter.setBox(containerSplitBox);
                 ((AbstractBreakOperation) splitter).setBreakType(container.getBreakType());
                 splitter.execute();
                 setLayoutComplete(false);
@@ -706,7 +706,7 @@ public class InlineFormatter extends ContainerFormatter {
                     /*
                      * layout footnote to its new position
                      */
-                    float deltaY = getBreakLimit(availableHeight) - lineInfo.getBottom();
+                    float deltaY = getRemainingContainerHeight(availableHeight) - lineInfo.getBottom();
                     
                     footnoteArea.layoutFootnote(lineInfo, footnote
                             .getInlineInfo(), deltaY);
@@ -758,11 +758,11 @@ public class InlineFormatter extends ContainerFormatter {
     }
 
     private final boolean isOverflowing(LineBox lastLine, float availableHeight) {
-        return FloatUtils.isNotSignificantlyGreater(lastLine.getBottom(), getBreakLimit(availableHeight));
+        return FloatUtils.isNotSignificantlyGreater(lastLine.getBottom(), getRemainingContainerHeight(availableHeight));
     }
 
     private final boolean fitsInLine(LineBox lastLine, float availableHeight) {
-        return FloatUtils.isNotSignificantlyGreater(lastLine.getYPos(), getBreakLimit(availableHeight));
+        return FloatUtils.isNotSignificantlyGreater(lastLine.getYPos(), getRemainingContainerHeight(availableHeight));
     }
 
     private final boolean endsBeforeContainer(LineBox lastLine, BlockBox container) {

@@ -55,7 +55,7 @@ public final class ReplacedElementFormatter extends BaseFormatter {
         if (pcb != null && FloatUtils.isSignificantlyGreater(contentHeight, 0) && ch > contentHeight && (
             box.getOrCreateReplacedElementData().getBreakMode() != ReplacedElementStyle.BreakMode.AVOID ||
             box.hasPreviousTwin() ||
-            ch > pcb.getAvailableHeight())) {
+            ch > pcb.getMarginLeft())) {
           
           InlineFormattingData ifd = box.getInlineFormattingData();
           ifd.loadOrphansAndWidows();

@@ -100,12 +100,12 @@ public class TextBreaker extends BaseFormatter implements Paginatable {
         if (pos < box.getTextData().getStartOffset()) {
             ColumnSplitter task = new ColumnSplitter(box.getViewRoot());
             task.setBox(box);
-            task.setContainer(PageContainerBox.BreakType.NEXT);
+            task.setBreakType(PageContainerBox.BreakType.NEXT);
             task.run();
         } else if (pos >= box.getTextData().getProcessedText().length()) {
             CellSplitter task = new CellSplitter(box.getViewRoot());
             task.setBox(box);
-            task.setContainer(PageContainerBox.BreakType.NEXT);
+            task.setBreakType(PageContainerBox.BreakType.NEXT);
             task.run();
         } else if (box.hasNextTwin()) {
             // Special case: here is a twin.
@@ -120,7 +120,7 @@ public class TextBreaker extends BaseFormatter implements Paginatable {
             // next container instead.
             if (task.getNewText() == null) { //No break happened.
                 PageBoxUpdater updater = new PageBoxUpdater(box.getViewRoot());
-                updater.addBreakResult(new BreakResult(box, PageContainerBox.BreakType.NEXT));
+                updater.setAnalysisResult(new BreakResult(box, PageContainerBox.BreakType.NEXT));
                 updater.run();
             }
         }

@@ -91,7 +91,7 @@ public class TextHelper {
 
             return text;
         } else {
-            Node whiteSpaceNode = box.getTextData().getWhiteSpaceNode();
+            Node whiteSpaceNode = box.getTextData().getStoredCharacterData();
             if (whiteSpaceNode == null) {
                 whiteSpaceNode = box.getNodeOrAnonymousNode();
             }
@@ -109,7 +109,7 @@ public class TextHelper {
             text =
                 box.getViewRoot()
                     .getWhiteSpaceManager()
-                    .process(whiteSpaceNode, context, text, ((InlineBox) box).getWhiteSpaceMode(),
+                    .getTrimmedText(whiteSpaceNode, context, text, ((InlineBox) box).getWhiteSpaceMode(),
                         CssProperty.RO_DISPLAY);
 
             if (!CssWhitespaceCursor.preservesSpace(((InlineBox) box).getWhiteSpaceMode())

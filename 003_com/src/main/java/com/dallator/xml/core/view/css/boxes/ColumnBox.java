@@ -226,6 +226,14 @@ public class ColumnBox extends PageContainerBox {
 		return (PageContainerBox)box;
 	}
 
+	/**
+	 * The next column of the same run: the following sibling column, unless it starts a new run.
+	 */
+	public ColumnBox getNextColumn() {
+		BlockBox next = getNextSibling();
+		return next != null && next.isColumnBox() && !((ColumnBox) next).isColumnStart() ? (ColumnBox) next : null;
+	}
+
 	public ColumnBox findColumnEnd() {
 		if (isColumnStart()) {
 			return this;

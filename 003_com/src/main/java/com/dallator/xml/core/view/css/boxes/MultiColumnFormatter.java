@@ -277,7 +277,7 @@ public class MultiColumnFormatter extends BaseFormatter {
         float assumedAvailableHeight = p_availableHeight;
         // Remaining height is the resolved available height, capped by max-height or an explicit
         // height.
-        remainingHeight = clampToMaxHeight(resolveAvailableHeight(assumedAvailableHeight));
+        remainingHeight = clampToMaxHeight(getRemainingContainerHeight(assumedAvailableHeight));
         while (true) {
 
             // 1.) Check if we have to scroll to first column

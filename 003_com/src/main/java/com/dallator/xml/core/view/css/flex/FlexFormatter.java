@@ -203,7 +203,7 @@ public class FlexFormatter extends BaseFormatter {
 		BlockBox flexContainer = getBox();
 
 		FlexFlags flexFlags = flexContainer.getFlexData();
-		float availableAlongFlexDirection = flexContainer.isHeightDefinite(true) ? flexContainer.getHeight() : getAvailableHeight(maxHeight);
+		float availableAlongFlexDirection = flexContainer.isHeightDefinite(true) ? flexContainer.getHeight() : getRemainingContainerHeight(maxHeight);
 		if (flexContainer.hasMaxHeight()) {
 			availableAlongFlexDirection = Math.min(availableAlongFlexDirection, flexContainer.getMaxHeight());
 		}
@@ -407,7 +407,7 @@ public class FlexFormatter extends BaseFormatter {
 			BreakResult breakResult = new BreakResult(item, item, breakType);
 			PageBoxUpdater updater = new PageBoxUpdater(viewRoot);
 			updater.setAnalysisResult(breakResult);
-			updater.apply();
+			updater.run();
 			setBreakPosition(BreakPosition.SPLIT_INSIDE);
 			return true;
 		}
@@ -455,7 +455,7 @@ public class FlexFormatter extends BaseFormatter {
 		boolean paginationHasEnded = false;
 		// a single line in a container with a definite cross size takes the container's cross size
 		boolean lineSizeIsAvailableSize = !isMultiLine && flexContainer.isSizeDefinite(true, !isVertical);
-		float lowestBreakPoint = getAvailableHeight(maxHeight);
+		float lowestBreakPoint = getRemainingContainerHeight(maxHeight);
 		float currentPageCrossSize = 0F;
 		float crossGapSize = getGapSize(true);
 		for (Iterator<FlexLine> itFlexLine = flexLines.iterator(); itFlexLine.hasNext(); ) {
@@ -740,7 +740,7 @@ public class FlexFormatter extends BaseFormatter {
 			if (breakResult != null) {
 				PageBoxUpdater updater = new PageBoxUpdater(viewRoot);
 				updater.setAnalysisResult(breakResult);
-				updater.apply();
+				updater.run();
 			} else {
 				fixedPaginationMode = false;
 			}

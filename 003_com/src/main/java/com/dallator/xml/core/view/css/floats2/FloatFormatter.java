@@ -449,7 +449,7 @@ public class FloatFormatter {
             if (!breakResult.getBreakBox().isTopMostClassABox(breakType)) {
                 PageBoxUpdater pageBoxUpdater = new PageBoxUpdater(viewRoot);
                 pageBoxUpdater.setAnalysisResult(breakResult);
-                pageBoxUpdater.update();
+                pageBoxUpdater.run();
                 return BreakPosition.SPLIT_BEFORE;
             }
         }

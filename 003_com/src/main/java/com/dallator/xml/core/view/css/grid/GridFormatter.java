@@ -5,6 +5,7 @@ import com.dallator.xml.core.util.BoxRect;
 import com.dallator.xml.core.view.UpdateLevel;
 import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.PageContainerBox;
+import com.dallator.xml.core.view.css.pagination.PageBreakResolver;
 import com.dallator.xml.core.view.css.ViewRoot;
 import com.dallator.xml.core.view.css.block.BaseFormatter;
 import com.dallator.xml.core.view.css.block.BoxLayouter;
@@ -213,7 +214,7 @@ public final class GridFormatter extends BaseFormatter {
 	}
 
 	private boolean canBreak(GridTrackList rowSizes) {
-		return (!viewRoot.getPaginationToolkit().isBreakSuppressed(box)) && viewRoot.getPaginationToolkit().allowsBreakInside(box);
+		return (!PageBreakResolver.hasBreakBarrier(box)) && viewRoot.getPaginationToolkit().allowsBreakInside(box);
 	}
 
 	/**

@@ -621,7 +621,7 @@ public class SvgImageRenderer implements LoadedImage, VectorImage {
                 italic = true;
             }
             // Match font
-            TextFont textFonts = viewRoot.getFontMatcher().matchFont(ff, fs, bold, italic, FontFace.FontStretch.NORMAL);
+            TextFont textFonts = viewRoot.getFontMatcher().resolveFont(ff, fs, bold, italic, FontFace.FontStretch.NORMAL);
             char currChar;
             TextFont actualFont;
             actualFont = SvgImageRenderer.this.getFontData2().findFontForCodePoint(aci.first(), textFonts, new String[]{ff})

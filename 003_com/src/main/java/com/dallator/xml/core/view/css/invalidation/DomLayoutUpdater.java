@@ -483,7 +483,7 @@ public class DomLayoutUpdater {
     }
     BlockBox parent = text.getInlineFormattingContext();
     if (parent != null) {
-      InlineState is = parent.getInlineFormattingData().getElement();
+      InlineState is = parent.getInlineFormattingData().getLineLayout();
 
       // Cached inline state that refers to this text is reset so that layout does not resume from
       // stale text positions.

@@ -20,13 +20,13 @@ public class PageBoxUpdater extends AbstractBreakOperation {
             if (!analysisResult.isKeepWithNext()) {
                 if (analysisResult.isAllowBreak()) {
                     ColumnSplitter columnSplitter = new ColumnSplitter(getContext());
-                    columnSplitter.setBreakBox(analysisResult.getBreakBox());
+                    columnSplitter.setBox(analysisResult.getBreakBox());
                     columnSplitter.setBreakType(analysisResult.getContainerType());
                     columnSplitter.setAnalysisResult(analysisResult);
                     columnSplitter.run();
                 } else {
                     CellSplitter cellSplitter = new CellSplitter(getContext());
-                    cellSplitter.setBreakBox(analysisResult.getBreakBox());
+                    cellSplitter.setBox(analysisResult.getBreakBox());
                     cellSplitter.setBreakType(analysisResult.getContainerType());
                     cellSplitter.setAnalysisResult(analysisResult);
                     cellSplitter.run();
@@ -59,7 +59,7 @@ public class PageBoxUpdater extends AbstractBreakOperation {
         markLayoutFrom(fromNode, false);
         fromNode.getParent().insert(clonePage, fromNode, false);
         // move the page's top box to the new page
-        BlockBox topBox = fromNode.getTopBox();
+        BlockBox topBox = fromNode.getLastContentChild();
         RangeOperation mover = new RangeOperation(clonePage, topBox, topBox);
         mover.run();
     }

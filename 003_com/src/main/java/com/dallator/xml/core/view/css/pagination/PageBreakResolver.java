@@ -16,7 +16,7 @@ import com.dallator.xml.core.view.css.flex.FlexItem;
 import com.dallator.xml.core.view.css.flex.FlexLine;
 import com.dallator.xml.core.view.css.flex.FlexFormatter;
 import com.dallator.xml.core.view.css.regions.RegionFlowContent;
-import com.dallator.xml.core.view.css.table.TableFormatter;
+import com.dallator.xml.core.view.css.table.FastTableFormatter;
 import com.dallator.xml.core.view.css.table2.RowGroupBox;
 import com.dallator.xml.core.view.css.table2.TableBox;
 import com.dallator.xml.core.view.css.table2.TableCellBox;
@@ -57,6 +57,39 @@ public class PageBreakResolver {
 				return true;
 		}
 		return false;
+	}
+
+
+	/**
+	 * The generic break values (333, 334) apply wherever the box can be fragmented: on paged media,
+	 * inside a column box or inside region flow content.
+	 */
+	public boolean isBreakApplicable(BlockBox box) {
+		return viewRoot.isPagedMedia() || box.getColumnBox() != null || box.getRegionFlowContentBox() != null;
+	}
+
+
+	/**
+	 * A replaced object can be sliced where its box may break inside normal flow.
+	 */
+	public boolean supportsObjectSlice(BlockBox box) {
+		return isBreakAllowed(box);
+	}
+
+
+	/**
+	 * A bubble, page float or grid item around the box keeps its object whole.
+	 */
+	public boolean suppressesObjectSlice(BlockBox box) {
+		return hasBreakBarrier(box);
+	}
+
+
+	/**
+	 * The margin after a break is kept when the break before the box is a forced one.
+	 */
+	public boolean preventsMarginTruncation(BlockBox box) {
+		return isAlwaysBreak(getEffectiveBreakBefore(box));
 	}
 
 
@@ -854,7 +887,7 @@ public class PageBreakResolver {
 		} else if (fragment.getParent().isAnonymous()) {
 			BlockBox lastChild = fragment.getParent().getLastChild();
 			fragment.getParent().getParent().insertChildren(fragment, lastChild, fragment.getParent().getNextSibling());
-			viewRoot.getViewFactory().normalizeRange(fragment.getNextSibling(), lastChild, null);
+			viewRoot.getViewFactory().wrapInAnonymousBox(fragment.getNextSibling(), lastChild, null);
 		} else {
 			FraternalSplit fraternalSplit = new FraternalSplit(viewRoot);
 			fraternalSplit.setSourceBox(fragment.getParent());
@@ -914,7 +947,7 @@ public class PageBreakResolver {
 	public final boolean isEmptySplitFragment(BlockBox box, boolean fraternal) {
 		if (fraternal)
 			return !box.hasChildren() && box.hasPreviousFraternalTwin() && !box.hasNextFraternalTwin();
-		else if (!box.hasChildren() && !box.isReplacedElement() && !(box.isFastTableFormattingContext() && ((TableFormatter)box.getFormatter()).getPendingLayout()!=null)) {
+		else if (!box.hasChildren() && !box.isReplacedElement() && !(box.isFastTableFormattingContext() && ((FastTableFormatter)box.getFormatter()).getStartRow()!=null)) {
 			if (box.isUndividableContainerBox())
 				return ((PageContainerBox)box).getNextPage() != null && ((PageContainerBox)box).getPreviousPage() == null;
 

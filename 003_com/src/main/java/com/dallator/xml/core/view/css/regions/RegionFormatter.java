@@ -37,7 +37,7 @@ public class RegionFormatter extends BaseFormatter {
         float afterRegionsHeight;
 
         // Used height is the available height limited by the box's max height or fixed height.
-        usedHeight = clampToMaxHeight(adjustAvailableHeight(availableHeight));
+        usedHeight = clampToMaxHeight(getRemainingContainerHeight(availableHeight));
         BoxLayouter layouter = getCSSLayouter2();
         beforeRegionsHeight = layoutBeforeRegions(layouter, topOffset, viewportWidth, bottomOffset);
         firstRegionEnd = layoutRegions(layouter, beforeRegionsHeight, viewportWidth, bottomOffset, false);

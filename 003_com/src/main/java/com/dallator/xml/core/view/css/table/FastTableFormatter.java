@@ -117,7 +117,7 @@ public class FastTableFormatter extends BaseFormatter {
             if (maxRows <= 0) {
                 ColumnSplitter splitter = new ColumnSplitter(block.getViewRoot());
                 splitter.setBox(block);
-                ((AbstractBreakOperation)splitter).setContainer(getBox().getNextUndividableContainer().getBlockBox());
+                ((AbstractBreakOperation)splitter).setBreakType(getBox().getNextUndividableContainer().getBreakType());
                 splitter.execute();
                 setSplitEnabled(false);
                 setBreakPosition(BreakPosition.SPLIT_BEFORE);

@@ -165,11 +165,11 @@ public class TableBox extends BlockBoxView {
   }
 
   public void invalidateCollapsedBorders() {
-    getSharedTableData().getWidthSolver().clear();
+    getSharedTableData().getWidthSolver().layout();
   }
 
   public void registerCollapsedBorders() {
-    getSharedTableData().getWidthSolver().register(this);
+    getSharedTableData().getWidthSolver().layoutRows(this);
   }
 
   public void applyBorderModel() {

@@ -287,6 +287,22 @@ public class TableCellBox extends BlockBox {
     }
 
 
+    /**
+     * The height of the rows this cell spans is known before the rows are laid out when each of
+     * them has a fixed height.
+     */
+    public boolean isRowHeightKnown() {
+        TableRowBox2 row = getRow();
+        int rowSpanCount = getRowSpanCount();
+        for (int i = 0; i < rowSpanCount; i++) {
+            if (row == null || !row.hasFixedHeight()) {
+                return false;
+            }
+            row = row.getNextRow(false);
+        }
+        return true;
+    }
+
     public float getSpannedHeight() {
         TableRowBox2 row = getRow();
         int rowSpanCount = getRowSpanCount();

@@ -349,7 +349,7 @@ public final class TableLayouter extends TwinHandle<TableBox> {
         // Only the first twin measures; later twins reuse the width the first twin already holds.
         if (box.isFirstTwin()) {
             TableBox table = getFirstTwin();
-            getViewRoot().getBoxSizeToolkit().computeUsedWidth(table, refWidth, 0);
+            getViewRoot().getBoxSizeToolkit().applyMarginsAndPadding(table, refWidth, 0);
             applyAvailableWidth(refWidth);
             return rowTrackList.getCurrentOffset() + table.getSurroundingAreaWidth();
         } else {

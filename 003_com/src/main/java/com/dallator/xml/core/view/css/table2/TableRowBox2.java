@@ -94,7 +94,7 @@ public class TableRowBox2 extends BlockBox {
 
     public boolean hasFixedHeight() {
         // check if height is fixed
-        return !getHeightLength().i() && FloatUtils.isApproximatelyEqual(getContentHeight(), getHeight());
+        return !getHeightLength().isUnitTwo() && FloatUtils.isApproximatelyEqual(getContentHeight(), getHeight());
     }
 
     /**

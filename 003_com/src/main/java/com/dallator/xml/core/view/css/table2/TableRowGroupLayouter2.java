@@ -383,7 +383,7 @@ public class TableRowGroupLayouter2 extends BaseFormatter {
         // and has not finished layout.
         if (undividableContainer == viewRoot.getCSSLayouter().getContainer(undividableContainer.getBreakType())) {
             if (!undividableContainer.getLayoutState().isAfter(UpdateLevel.NEED_LAYOUT)) {
-                float containerHeight = getAvailableHeight(startY);
+                float containerHeight = getRemainingContainerHeight(startY);
                 if (FloatUtils.isSignificantlyGreater(rowGroup.getContentBoxHeight(), containerHeight)) {
                     float footerHeight = rowGroup.getSectionHeight(BoxSection.FOOTER);
                     // A break is tried when break-inside is not "always", when the group is at the
@@ -392,7 +392,7 @@ public class TableRowGroupLayouter2 extends BaseFormatter {
                     if (!PageBreakResolver.isAlwaysBreak(breakResolver.getEffectiveBreakInside(rowGroup))
                             || rowGroup.isTopMostClassABox(undividableContainer.getBreakType())
                             || !FloatUtils.isSignificantlyGreater(rowGroup.getSectionHeight(BoxSection.HEADER) + footerHeight, containerHeight)
-                            && !FloatUtils.isSignificantlyGreater(undividableContainer.getPageAreaHeight(), rowGroup.getContentBoxHeight())) {
+                            && !FloatUtils.isSignificantlyGreater(undividableContainer.getMarginLeft(), rowGroup.getContentBoxHeight())) {
                         RowGroupBox row = rowGroup.getFirstBody();
                         // Only one break per row group.
                         while (row != null) {
@@ -426,7 +426,7 @@ public class TableRowGroupLayouter2 extends BaseFormatter {
                     // A row that avoids breaking, cannot fit even on an empty page with its
                     // footer, or already starts at the top cannot be moved usefully; this is
                     // reported as an overlap without a break.
-                    if (row.isBreakAvoided() || FloatUtils.isSignificantlyGreater(rowOuterHeight + footerHeight, undividableContainer.getPageAreaHeight()) || row.isTopMostClassABox(undividableContainer.getBreakType())) {
+                    if (row.isBreakAvoided() || FloatUtils.isSignificantlyGreater(rowOuterHeight + footerHeight, undividableContainer.getMarginLeft()) || row.isTopMostClassABox(undividableContainer.getBreakType())) {
                         return SplitResult.TOPMOST_OVERLAP;
                     }
                     BreakResult breakResult = breakResolver.resolveBreak(row, undividableContainer.getBreakType());

@@ -6,7 +6,7 @@ import com.dallator.xml.core.view.layout.FlowBox;
 import com.dallator.xml.core.view.layout.LayoutBox;
 import com.dallator.xml.core.view.inline.LineContext;
 import com.dallator.xml.core.view.inline.TextHelper;
-import com.dallator.xml.core.view.layout.page.RegionContainer;
+import com.dallator.xml.core.view.page.Container2;
 import com.dallator.xml.core.view.page.SplitType;
 import com.dallator.xml.core.view.adoption.FragmentBreaker;
 
@@ -68,7 +68,7 @@ public final class ReplacedElementLayout extends FlowBox {
         // Space left before the next break, measured from the box's accumulated position.
         float remainingPageContentHeight = host.getLayoutNode().distanceToNext(accumulatedLengthPos);
 
-        final RegionContainer container =
+        final Container2 container =
                 host.getParent().getRegionContainer();
 
         // A split is only tried inside a region container, with space left on the page, and when

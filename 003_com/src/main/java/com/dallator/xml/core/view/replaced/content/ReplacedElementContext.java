@@ -3,7 +3,7 @@ package com.dallator.xml.core.view.replaced.content;
 import com.dallator.security.SecurityContext;
 import com.dallator.util.ResourceIo;
 import com.dallator.util.TextUtils;
-import com.dallator.util.dom.ElementLocator;
+import com.dallator.util.dom.NodePath;
 import com.dallator.xml.core.model.dom.html.HTMLElementImpl;
 import com.dallator.xml.core.view.layout.ViewRoot;
 import com.dallator.xml.core.view.image.ImageContent;
@@ -65,11 +65,13 @@ public class ReplacedElementContext {
    */
   public void setOuterHtml(String outerHTML) {
     if (element instanceof HTMLElementImpl) {
-      // The locator is made before the markup is replaced. locate() can then find the element now
+      // The path is taken before the markup is replaced. Resolving it then finds the element now
       // standing at that spot, instead of keeping the replaced node.
-      ElementLocator builder = new ElementLocator(element);
+      NodePath path = new NodePath(element);
+      org.w3c.dom.Document document = element.getOwnerDocument();
       ((HTMLElementImpl) element).setOuterHTML(outerHTML);
-      element = builder.locate();
+      org.w3c.dom.Node located = path.resolveNode(document);
+      element = located instanceof Element ? (Element) located : null;
     }
   }
 

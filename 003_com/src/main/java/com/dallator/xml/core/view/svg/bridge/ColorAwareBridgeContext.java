@@ -8,7 +8,6 @@ import com.dallator.apache.batik.bridge.URIResolver;
 import com.dallator.apache.batik.bridge.UserAgent;
 import com.dallator.apache.batik.bridge.svg12.SVG12BridgeContext;
 import com.dallator.apache.batik.bridge.svg12.SVG12URIResolver;
-import com.dallator.apache.batik.css.engine.value.AbstractColorManager;
 import com.dallator.util.TextUtils;
 import com.dallator.util.css.CssValues;
 import com.dallator.util.dom.NodeUtils;
@@ -34,7 +33,7 @@ import org.w3c.dom.Node;
  * a special set of color-management related methods and instances.
  *
  */
-public class ColorAwareBridgeContext extends SVG12BridgeContext implements AbstractColorManager.CustomColorParser {
+public class ColorAwareBridgeContext extends SVG12BridgeContext implements CustomColors.CustomColorParser {
 
     protected final ColorContext   colorContext;
 
@@ -45,7 +44,7 @@ public class ColorAwareBridgeContext extends SVG12BridgeContext implements Abstr
     }
 
     @Override
-    public AbstractColorManager.CustomColorValue parseColor(LexicalUnit value, Node element, String prop) {
+    public CustomColors.CustomColorValue parseColor(LexicalUnit value, Node element, String prop) {
         String fallback = null;
         // Only fill and stop-color get a black fallback; other properties may resolve to no color.
         if ((prop != null) && (prop.trim().equalsIgnoreCase(FILL_PROPERTY) || prop.trim().equalsIgnoreCase("stop-color"))) {
@@ -58,7 +57,7 @@ public class ColorAwareBridgeContext extends SVG12BridgeContext implements Abstr
      *  Create custom color value describing passed parameters.
      *
      */
-    protected AbstractColorManager.CustomColorValue createColorValue(String text, String fallback) {
+    protected CustomColors.CustomColorValue createColorValue(String text, String fallback) {
         Map<String, Color> colors = userAgent instanceof SvgUserAgent ? ((SvgUserAgent)userAgent).getNamedColors() : null;
         return new ColorValue(text, colorContext, fallback, colors);
     }
@@ -67,7 +66,7 @@ public class ColorAwareBridgeContext extends SVG12BridgeContext implements Abstr
      * Basic custom color value implementation calculates colors using current ColorContext.
      *
      */
-    public static class ColorValue extends AbstractColorManager.CustomColorValue {
+    public static class ColorValue extends CustomColors.CustomColorValue {
 
         /**
          * colorCache may be null; when given, getColor writes to it.
@@ -104,8 +103,8 @@ public class ColorAwareBridgeContext extends SVG12BridgeContext implements Abstr
                 color = colorCache.get(cacheKey(cssText, alpha));
                 if (color != null) return color;
             }
-            ColorConverter converter = colorSpace.getAlphaHandler();
-            ColorFactory   factory   = colorSpace.getRgbHelper();
+            ColorConverter converter = colorSpace.getColorConverter();
+            ColorFactory   factory   = colorSpace.getColorFactory();
             if ((cssText = resolveCssText(element)) != null) {
                 cssText = cssText.trim();
                 if (cssText.equals("none")) {

@@ -10,7 +10,6 @@ import com.dallator.apache.batik.css.engine.StyleDeclaration;
 import com.dallator.apache.batik.css.engine.StyleRule;
 import com.dallator.apache.batik.css.engine.StyleSheet;
 import com.dallator.apache.batik.css.engine.sac.ExtendedSelector;
-import com.dallator.apache.batik.css.engine.value.AbstractColorManager;
 import com.dallator.css.CssKeyword;
 import com.dallator.css.CssProperty;
 import com.dallator.css.PropertyAliases;
@@ -319,7 +318,7 @@ public class InlineStyleBridgeContext extends ColorAwareBridgeContext {
      * computed color around rootNode.
      */
     @Override
-    protected AbstractColorManager.CustomColorValue createColorValue(String text, String fallback) {
+    protected CustomColors.CustomColorValue createColorValue(String text, String fallback) {
         Map<String, Color> colors = userAgent instanceof SvgUserAgent ? ((SvgUserAgent)userAgent).getNamedColors() : null;
         return new CurrentColorValue(text, colorContext, fallback, viewContext.getModel(), rootNode, colors);
     }

@@ -188,7 +188,6 @@ public final class SvgUserAgent extends UserAgentAdapter
   /**
    * @see com.dallator.apache.batik.bridge.UserAgentAdapter#findNodeExternal(String, Element)
    */
-  @Override
   public Node findNodeExternal( String uri, Element element )
   {
     // Without a styled element, external nodes are never looked up.
@@ -239,7 +238,6 @@ public final class SvgUserAgent extends UserAgentAdapter
   /**
    * @see com.dallator.apache.batik.bridge.UserAgentAdapter#filterUrl(java.net.URL)
    */
-  @Override
   public URL filterUrl( URL url ) throws IOException
   {
     // The implementations' own user agent style sheets pass unchanged. Every other URL is rebuilt
@@ -259,7 +257,6 @@ public final class SvgUserAgent extends UserAgentAdapter
    * 
    * @see com.dallator.xml.core.view.svg.bridge.ResourceCache#getCache()
    */
-  @Override
   public Map<Object, Object> getCache()
   {
     return resourceCache.getCache();

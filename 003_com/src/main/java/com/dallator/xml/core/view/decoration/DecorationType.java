@@ -1,4 +1,4 @@
-package com.dallator.xml.core.view.css.decoration;
+package com.dallator.xml.core.view.decoration;
 
 public enum DecorationType {
     UNDERLINE,

@@ -1,4 +1,4 @@
-package com.dallator.xml.core.view.css.decoration;
+package com.dallator.xml.core.view.decoration;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -9,11 +9,11 @@ import java.awt.image.BufferedImage;
  * color changes.
  *
  */
-final class PatternCache {
+final class WavePatternCache {
 	private Color lastColor;
 	private BufferedImage patternImage;
 
-	public PatternCache() {
+	public WavePatternCache() {
 		super();
 	}
 

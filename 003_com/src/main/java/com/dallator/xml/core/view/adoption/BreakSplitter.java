@@ -1,0 +1,31 @@
+package com.dallator.xml.core.view.adoption;
+
+import com.dallator.xml.core.view.layout.LayoutBox;
+
+/**
+ * Splits a box: moves the run of siblings from {@code first} to {@code last} out of their parent
+ * into the front of {@code target}, the twin that continues the parent in the next container. The
+ * moved run comes before the content the target already holds, since it precedes it in the flow.
+ */
+final class BreakSplitter {
+
+  private final LayoutBox target;
+  private final LayoutBox first;
+  private final LayoutBox last;
+
+  BreakSplitter(LayoutBox target, LayoutBox first, LayoutBox last) {
+    this.target = target;
+    this.first = first;
+    this.last = last;
+  }
+
+  public void apply() {
+    if (target == null || first == null || last == null || first.getParent() == null) {
+      return;
+    }
+    LayoutBox source = first.getParent();
+    target.moveRange(first, last, target.getFirstChild());
+    source.invalidateLayoutSelf();
+    target.invalidateLayoutRecursive();
+  }
+}
