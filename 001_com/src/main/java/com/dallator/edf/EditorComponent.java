@@ -53,6 +53,7 @@ import com.dallator.xml.core.view.css.RevalidateEvent;
 import com.dallator.xml.core.view.css.RevalidateListener;
 import com.dallator.xml.core.view.css.ViewChangeListener;
 import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.css.WhitespaceChecker;
 import com.dallator.xml.core.view.css.dom.IntrinsicEventListener;
 import com.dallator.xml.core.view.css.hyphenation.HyphenationProvider;
 import com.dallator.xml.core.view.css.swing.JComponentModule;
@@ -1166,7 +1167,7 @@ public class EditorComponent extends JComponentExt implements Scrollable, Autosc
     viewRoot.setBidiProcessor(new BidiProcessor(false));
     viewRoot.setAnimateImages(true);
     viewRoot.setProperty(JComponentModule.class.getName(), componentModule);
-    viewRoot.setEditMode(isEditable());
+    viewRoot.setEditModeManager(isEditable() ? new WhitespaceChecker() : null);
     viewRoot.setEnableOverlayText(getShowMarkers());
     viewRoot.setShowTableGrid(getShowTableGrid());
     viewRoot.setTargetTextErrorString(getCrossRefErrorString());
@@ -2962,7 +2963,7 @@ public class EditorComponent extends JComponentExt implements Scrollable, Autosc
       boolean oldValue = editable;
       editable = value;
       try {
-        viewRoot.setEditMode(editable);
+        viewRoot.setEditModeManager(editable ? new WhitespaceChecker() : null);
         viewportBoxList.reset();
         revalidate();
         repaint();
@@ -3262,7 +3263,7 @@ public class EditorComponent extends JComponentExt implements Scrollable, Autosc
     if (isInitialized() && viewRoot.isPagedMedia()) {
       PageBox pageBox = viewRoot.getPage(pageNumber);
       if (pageBox != null) {
-        scrollToBoxView(pageBox);
+        scrollToRectangle(viewRoot.getCssRectangle(pageBox.getMarginBox()).toRectangle());
         if (moveCaret) {
           caret.moveToPage(pageNumber, true, false);
         }
@@ -3277,9 +3278,14 @@ public class EditorComponent extends JComponentExt implements Scrollable, Autosc
    */
   public void scrollToBoxView(BoxView boxView) {
     if (isInitialized() && boxView != null) {
+      scrollToRectangle(getBoxViewRectangle(boxView));
+    }
+  }
+
+  private void scrollToRectangle(Rectangle rect) {
+    {
       JViewport vp = getViewport();
       if (vp != null) {
-        Rectangle rect = getBoxViewRectangle(boxView);
         if (rect != null) {
           // A 10 px margin, scaled by zoom, is left above and to the left of the target. The width
           // and height are set to the viewport extent, so the target ends up at the top left.
@@ -3775,11 +3781,11 @@ public class EditorComponent extends JComponentExt implements Scrollable, Autosc
       float scale = zoom * viewRoot.getCssPixel(1.0f);
       final int pageCount = viewRoot.getPageCount();
       for (int index = 0; index < pageCount; index++) {
-        BoxView pageView = viewRoot.getPage(index);
-        int pX = pageView.getX();
-        int pY = pageView.getY();
-        int pW = pageView.getWidth();
-        int pH = pageView.getHeight();
+        PageBox pageView = viewRoot.getPage(index);
+        int pX = (int) pageView.getMarginBoxX();
+        int pY = (int) pageView.getMarginBoxY();
+        int pW = (int) pageView.getMarginBoxWidth();
+        int pH = (int) pageView.getMarginBoxHeight();
         // The page edges are rounded inward, ceil for the start and floor for the end, so the fill
         // never spills into the neighbouring canvas. Example: x 10.4 to 20.6 becomes 11 and width
         // 9.
@@ -3797,7 +3803,7 @@ public class EditorComponent extends JComponentExt implements Scrollable, Autosc
           applyRenderingHints(g2d, graphicAntialiasing);
           g2d.setTransform(tx);
           g2d.scale(scale, scale);
-          viewRoot.paintPage(index, g2d);
+          viewRoot.getTreePainter().paintPage(index, g2d);
           applyRenderingHints(g2d, false);
           g2d.setTransform(tx);
           paintPageShadow(sX, sY, sW, sH, g2d);
@@ -3881,7 +3887,7 @@ public class EditorComponent extends JComponentExt implements Scrollable, Autosc
       // do additional scaling to set viewRoot to core pixel resolution
       float scale = zoom * viewRoot.getCssPixel(1.0f);
       g2d.scale(scale, scale);
-      viewRoot.paint(g2d);
+      viewRoot.getTreePainter().paintContinuousBox(g2d);
       boxViewEditorList.paint(g2d);
 
       g2d.setTransform(tx);

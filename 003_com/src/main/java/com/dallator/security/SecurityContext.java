@@ -368,7 +368,7 @@ public class SecurityContext {
     // Local file support
 
     public URL uriToUrl(URI url, URLStreamHandler handler) throws MalformedURLException {
-      return UrlUtils.toUrl(url, verifyHandler(handler));
+      return UrlUtils.uriToUrlWithHandler(url, verifyHandler(handler));
     }
 
     /**
@@ -390,7 +390,7 @@ public class SecurityContext {
      * @return {@code file:} URL
      */
     public URL newFileURL(File file, URLStreamHandler handler) {
-      return UrlUtils.toUrl(file, verifyHandler(handler));
+      return UrlUtils.fileToUrl(file, verifyHandler(handler));
     }
 
     public URL getCleanURL(URL url, URLStreamHandler handler) {
@@ -480,7 +480,7 @@ public class SecurityContext {
     public URL normalizeUrl(URL url, boolean iffNeeded) throws MalformedURLException {
       // Unlike the other methods here, this bypasses the untrusted context, so the lenient handler
       // is not configured.
-      URL createdURL = UrlUtils.normalizeUrl(url, LENIENT_INERT_URL_HANDLER, iffNeeded);
+      URL createdURL = UrlUtils.normalizeUrlWithFlag(url, LENIENT_INERT_URL_HANDLER, iffNeeded);
       return createdURL;
     }
 

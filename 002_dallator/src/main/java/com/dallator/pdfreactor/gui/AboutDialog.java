@@ -48,7 +48,7 @@ public class AboutDialog extends JDialog
     /**
      * The lookup is given no anchor class, unlike the logo lookup above.
      */
-    private final static URL noticeUrl = UrlUtil.findResource(null,"NOTICE.txt");
+    private final static URL noticeUrl = UrlUtil.findResource((Class<?>) null,"NOTICE.txt");
 
     /**
      * Creates an instance of <code>AboutDialog</code>.
@@ -179,7 +179,7 @@ public class AboutDialog extends JDialog
         try {
             // Uses the platform default charset.
             Reader reader = new InputStreamReader(noticeUrl.openStream());
-            return StreamUtils.readToString(reader);
+            return StreamUtils.readAllLines(reader);
         }
         catch (Exception x) {
             x.printStackTrace();

@@ -7,7 +7,7 @@ import com.dallator.pdfreactor.gui.support.Placeholder;
 import com.dallator.pdfreactor.image.ImageResourceFactory;
 import com.dallator.pdfreactor.render.FontCache;
 import com.dallator.pdfreactor.render.FontCacheManager;
-import com.dallator.pdfreactor.render.FontMapperAdapter;
+import com.dallator.pdfreactor.render.FontMatcher;
 import com.dallator.pdfreactor.render.Listener;
 import com.dallator.pdfreactor.render.RenderConfiguration;
 import com.dallator.pdfreactor.render.RenderState;
@@ -165,7 +165,7 @@ public class GuiLoader
             // initialised rather than exiting.
             try
             {
-                AwtUtils.setEscapeListenerEnabled(true);
+                AwtUtils.enableEscapeToCloseDialogs(true);
 
                 LookAndFeelManager manager = new LookAndFeelManager();
                 try
@@ -195,11 +195,11 @@ public class GuiLoader
                 application.addStartupListener(new StartupStepListener());
                 
                 String mainIconName = UrlUtil.findResource(Placeholder.class,"mainIcon.png").toString();
-                application.getIconPool().addIcon(mainIconName);
+                application.getIconPool().loadUrlIcon(mainIconName);
                 application.setMainIcon(application.getIconPool().getIcon(mainIconName));
 
                 String buildFontCacheIconName = UrlUtil.findResource(Placeholder.class,"buildFontCache.gif").toString();
-                application.getIconPool().addIcon(buildFontCacheIconName);
+                application.getIconPool().loadUrlIcon(buildFontCacheIconName);
 
                 ActionMap2 actionMap = new ActionMap2();
                 actionMap.put("about-application", new AboutAction(application));
@@ -247,7 +247,7 @@ public class GuiLoader
 
                 final CommentManager commentManager = viewRoot.getCSSRenderer().getCommentManager();
                 final CoreCommentList commentList = new CoreCommentList();
-                commentList.setSectionConfig(CommentConfig.DEFAULT);
+                commentList.setSectionConfig(CommentConfig.COMMENT);
                 commentManager.getCommentDisplay().setCommentList(commentList);
                 commentManager.getCommentDisplay().setDisplayMode(1);
 
@@ -277,7 +277,7 @@ public class GuiLoader
             RenderConfiguration cfg = new RenderConfiguration();
             FontCacheManager fcm = new FontCacheManager(cfg.isFullPage(), cfg.isUseCache(), cfg.getUserStyle(), cfg.getSystemKey(), cfg.isLandscape());
             RenderState rs = fcm.loadFontRegistry((Listener)null);
-            return new FontMapperAdapter(rs);
+            return new FontMatcher(rs);
         }
 
         private class StartupStepListener implements Handler2

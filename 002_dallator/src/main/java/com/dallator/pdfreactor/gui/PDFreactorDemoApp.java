@@ -12,7 +12,7 @@ public class PDFreactorDemoApp extends Application {
         super();
         // Starts at 2/3 of the scaled screen bounds and is then maximised; the bounds become the
         // size restored when the window is un-maximised.
-        getMainFrame().setBounds(AwtUtils.getScaledScreenBounds(2/3f));
+        getMainFrame().setBounds(AwtUtils.getScreenBounds(2/3f));
         getMainFrame().setExtendedState(getMainFrame().getExtendedState()|Frame.MAXIMIZED_BOTH);
     }
 

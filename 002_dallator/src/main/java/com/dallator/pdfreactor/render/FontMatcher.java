@@ -76,7 +76,7 @@ public class FontMatcher extends FontFamilyResolver2 {
 
     // When nothing in the stack is registered, the generic name is returned, mapped through
     // CoreFonts if that is enabled.
-    if (CoreFonts.enabled)
+    if (CoreFonts.CORE_FONTS_AVAILABLE)
       return CoreFonts.mapGenericFamily(defaultFallback);
     else
       return defaultFallback;

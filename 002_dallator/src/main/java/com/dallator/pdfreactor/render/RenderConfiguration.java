@@ -3,6 +3,7 @@ package com.dallator.pdfreactor.render;
 import com.dallator.pdfreactor.legacy.PDFreactor;
 import com.dallator.pdfreactor.PDFreactorSoap;
 import com.dallator.xml.core.bom.script.JSScriptInfo;
+import com.dallator.pdfreactor.conversion.AttachmentHandler.Attachment;
 import com.dallator.pdfreactor.conversion.DebugDump.DumpItem;
 import com.dallator.xml.core.view.changes.ChangeConfig;
 import com.dallator.xml.core.view.comments.CommentConfig;

@@ -582,7 +582,7 @@ public class IntBeanAction extends StateAction {
             // The formatter is shared with parsing, so every setting is reapplied before each use.
             formatter.setOffset(formatStyle);
             formatter.setSuffix(getSuffixValue());
-            return formatter.format(beanProperty.getIntegerValue());
+            return formatter.get(beanProperty.getIntegerValue());
         }
         return "";
     }
@@ -681,7 +681,7 @@ public class IntBeanAction extends StateAction {
             formatter.setSuffix(getSuffixValue());
             // The current value becomes the formatter's default value.
             formatter.setDefaultValue(getPropertyIntValue());
-            return formatter.parse(value);
+            return formatter.indexOf(value);
         }
         return getPropertyIntValue();
     }

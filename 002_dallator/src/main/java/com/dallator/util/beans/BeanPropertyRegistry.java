@@ -63,7 +63,7 @@ public class BeanPropertyRegistry {
         return properties;
     }
 
-    public void addConverter(String propertyPrefix, ValueConverter converter, String propertyName) {
+    public void addConverter(String propertyPrefix, Formatter converter, String propertyName) {
         if (propertyPrefix != null && converter != null) {
             // A null property name is appended as the text "null" by the buffer.
             String key = makeKey(propertyPrefix, propertyName);
@@ -71,9 +71,9 @@ public class BeanPropertyRegistry {
         }
     }
 
-    public ValueConverter getConverter(String fullPropertyName) {
+    public Formatter getConverter(String fullPropertyName) {
         if (fullPropertyName != null) {
-            return (ValueConverter) converters.get(fullPropertyName.toLowerCase());
+            return (Formatter) converters.get(fullPropertyName.toLowerCase());
         } else {
             return null;
         }

@@ -16,12 +16,12 @@ import javax.swing.Timer;
 final class DelayedPropertyUpdater implements PropertyChangeListener {
     private final BeanProperty property;
     private final int delayMillis;
-    private final ValueConverter converter;
+    private final Formatter converter;
 
     private Object pendingValue;
     private Timer timer;
 
-    public DelayedPropertyUpdater(BeanProperty property, int delayMillis, ValueConverter converter) {
+    public DelayedPropertyUpdater(BeanProperty property, int delayMillis, Formatter converter) {
         this.property = property;
         this.delayMillis = delayMillis;
         this.converter = converter;

@@ -3,7 +3,7 @@ package com.dallator.util.beans;
 /**
  * Two-way mapping between objects and names.
  */
-public interface ObjectNameMap extends ValueConverter {
+public interface ObjectNameMap extends Formatter {
     public String getName(Object object);
 
     public Object getObject(String name);

@@ -1,6 +1,6 @@
 package com.dallator.util.swing;
 
-import com.dallator.util.awt.ArrowPainter;
+import com.dallator.util.awt.Painter;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -79,7 +79,7 @@ public class ColorSwatchIcon implements Icon {
     }
 
     public void paintIcon(Component c, Graphics g, int x, int y) {
-        ArrowPainter painter = ArrowPainter.getInstance();
+        Painter painter = Painter.getPainter();
         // With an image, the swatch shrinks to a 4 px strip along the bottom edge of the icon.
         // Otherwise it fills the whole icon.
         int swatchHeight = height;
@@ -92,26 +92,26 @@ public class ColorSwatchIcon implements Icon {
                 image.paintIcon(c, g, x, y);
             }
             if (color != null) {
-                painter.fillSwatch(g, x, y + height - swatchHeight, width, swatchHeight, color);
+                painter.fillRectangle(g, x, y + height - swatchHeight, width, swatchHeight, color);
                 if (borderColor != null) {
-                    painter.drawSwatchBorder(g, x, y + height - swatchHeight, width, swatchHeight, 1, borderColor);
+                    painter.drawRectangle(g, x, y + height - swatchHeight, width, swatchHeight, 1, borderColor);
                 }
             } else {
                 // With no colour set, an empty black outline marks the swatch as unset.
-                painter.drawSwatchBorder(g, x, y + height - swatchHeight, width, swatchHeight, 1, Color.BLACK);
+                painter.drawRectangle(g, x, y + height - swatchHeight, width, swatchHeight, 1, Color.BLACK);
             }
         } else {
             if (disabledImage != null) {
                 disabledImage.paintIcon(c, g, x, y);
             }
             if (color != null) {
-                // When disabled, colours are drawn at alpha 50 so the swatch looks dimmed.
-                painter.fillSwatch(g, x, y + height - swatchHeight, width, swatchHeight, painter.withAlpha(color, 50));
+                // When disabled, colours are grayed (saturation 50) so the swatch looks dimmed.
+                painter.fillRectangle(g, x, y + height - swatchHeight, width, swatchHeight, painter.getGrayColor(color, 50));
                 if (borderColor != null) {
-                    painter.drawSwatchBorder(g, x, y + height - swatchHeight, width, swatchHeight, 1, painter.withAlpha(borderColor, 50));
+                    painter.drawRectangle(g, x, y + height - swatchHeight, width, swatchHeight, 1, painter.getGrayColor(borderColor, 50));
                 }
             } else {
-                painter.drawSwatchBorder(g, x, y + height - swatchHeight, width, swatchHeight, 1, painter.withAlpha(Color.BLACK, 50));
+                painter.drawRectangle(g, x, y + height - swatchHeight, width, swatchHeight, 1, painter.getGrayColor(Color.BLACK, 50));
             }
         }
     }

@@ -38,12 +38,12 @@ public class CSSSourceLoader extends TextSourceLoader {
 
 	@Override
 	Charset charsetForName(String htmlString) {
-    	return(new CssCharsetDetector().detect(htmlString));
+    	return(new CssCharsetDetector().detectFromString(htmlString));
 	}
 
 	@Override
 	Charset charsetForBytes(byte[] rawBytes) {
-    	Charset charset = new CssCharsetDetector().detect(rawBytes);
+    	Charset charset = new CssCharsetDetector().detectFromBytes(rawBytes);
     	
     	if (charset != null) {
     		return charset;

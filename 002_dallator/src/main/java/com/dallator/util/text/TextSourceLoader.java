@@ -1,8 +1,8 @@
 package com.dallator.util.text;
 
 import com.dallator.util.Log;
-import com.dallator.util.charset.CharsetDetector;
-import com.dallator.util.charset.CharsetUtil;
+import com.dallator.util.charset.CharsetLookup;
+import com.dallator.util.encoding.JChardetDetector;
 import com.dallator.util.urlhandler.UrlUtil;
 
 import java.io.ByteArrayInputStream;
@@ -174,7 +174,7 @@ public class TextSourceLoader {
 	}
 
 	Charset charsetForBytes(byte[] rawBytes) {
-		return new CharsetDetector().detect(rawBytes);
+		return new JChardetDetector().detect(rawBytes);
 	}
 
 	private String readCharacters(Reader trueReader) throws IOException {
@@ -372,7 +372,7 @@ public class TextSourceLoader {
 
 			// The encoding will always have a valid value
 			try {
-				charset = CharsetUtil.forName(defaultEncoding);
+				charset = CharsetLookup.forName(defaultEncoding);
 				if (charset == null) {
 					return fallbackEncoding;
 				} else {
@@ -411,7 +411,7 @@ public class TextSourceLoader {
 		}
 
 		try {
-			Charset charset = CharsetUtil.forName(defaultEncoding);
+			Charset charset = CharsetLookup.forName(defaultEncoding);
 			if (charset == null) {
 				return fallbackEncoding;
 			} else {

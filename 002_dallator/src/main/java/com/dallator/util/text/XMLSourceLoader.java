@@ -1,6 +1,6 @@
 package com.dallator.util.text;
 
-import com.dallator.util.charset.XmlCharsetDetector;
+import com.dallator.util.encoding.XMLDetector;
 
 import java.io.IOException;
 import java.nio.charset.Charset;
@@ -62,7 +62,7 @@ public class XMLSourceLoader extends TextSourceLoader {
 	Charset charsetForName(String htmlString) {
 		try {
 			if (detectCharset) {
-				Charset charset = new XmlCharsetDetector().detect(htmlString, log);
+				Charset charset = new XMLDetector().detect(htmlString, log);
 				
 				if (charset != null) {
 					return charset;
@@ -81,7 +81,7 @@ public class XMLSourceLoader extends TextSourceLoader {
 	Charset charsetForBytes(byte[] rawBytes) {
 		try {
 			if (detectCharset) {
-				Charset charset = new XmlCharsetDetector().detect(rawBytes, log);
+				Charset charset = new XMLDetector().detect(rawBytes, log);
 				
 				if (charset != null) {
 					return charset;

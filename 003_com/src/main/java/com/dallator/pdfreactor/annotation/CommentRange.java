@@ -334,7 +334,7 @@ public class CommentRange extends CommentAnnotation {
      * triggers a new resolution.
      */
     private void attachNode(LayoutBox node) {
-        CommentStyle style = CommentAnnotation.create(node, getColorContext());
+        CommentStyle style = CommentAnnotation.create(node, getContext());
         resolveAll(style);
     }
 

@@ -175,7 +175,7 @@ public class PdfPaintUtils {
 			}
 		} else if (obj instanceof PdfDictionary) {
 			PdfDictionary d = (PdfDictionary)obj;
-			for (PdfName name : d.getKeys()) {
+			for (PdfName name : (java.util.Set<PdfName>) d.getKeys()) {
 				match = findMatchingString(d.get(name), options);
 				if (match != null) {
 					return match;
@@ -581,7 +581,7 @@ public class PdfPaintUtils {
 	private static PdfFunction createColorFunction(Color c0, Color c1, PdfWriter writer) {
 
 		return PdfFunction.type2(writer, DOMAIN_UNIT, null,
-				PdfShading.getColorArray(c0, false), PdfShading.getColorArray(c1, false), 1);
+				PdfShading.getColorArray(c0), PdfShading.getColorArray(c1), 1);
 	}
 
 	/**

@@ -84,6 +84,27 @@ public class ApiMethod {
         return type;
     }
 
+    private ComplexType complexType = null;
+
+    /**
+     * The parameters of a method that takes more than one, as one complex type named by
+     * {@link #getType()}; null for a method with none or one parameter. Built once.
+     */
+    public ComplexType getComplexType() {
+        if (complexType == null && parameterCount > 1) {
+            ComplexType result = new ComplexType(type, annotation.api(), fixedConstructor);
+            try {
+                for (ApiParameter parameter : getParameters()) {
+                    result.addProperty(parameter);
+                }
+            } catch (Exception e) {
+                throw new IllegalStateException(e.getMessage(), e);
+            }
+            complexType = result;
+        }
+        return complexType;
+    }
+
     public String getOriginalName() {
         return method.getName();
     }

@@ -76,7 +76,7 @@ import com.dallator.util.url.BlobUrlHandler;
 import com.dallator.util.url.DefaultURLHandler;
 import com.dallator.xml.core.bom.script.JsSettings;
 import com.dallator.xml.core.bom.script.TerminatedByJavaScriptException;
-import com.dallator.xml.core.config.xhtml.XhtmlModuleHolder;
+import com.dallator.xml.core.form.FormManager;
 import com.dallator.xml.core.javascript.TerminationReason;
 import com.dallator.xml.core.javascript.objects.Window;
 import com.dallator.xml.core.model.dom.PSVIDocumentImplExt;
@@ -476,7 +476,7 @@ public abstract class AbstractConverter {
 	private ConversionStep prepaintPlugin = null;
 	private Configuration configuration;
 
-	protected XhtmlModuleHolder  xhtmlModule = new XhtmlModuleHolder(false);
+	protected FormManager  xhtmlModule = new FormManager(false);
 
 	public AbstractConverter() {
 		progressModel.addChangeListener(progressTracker);
@@ -513,8 +513,8 @@ public abstract class AbstractConverter {
 			}
 		}
 		// The mapper is registered with its delegate before the view receives it.
-		fontMapper.getDelegate().register(fontMapper);
-		viewRoot.setFontMapper(fontMapper);
+		fontMapper.getDelegate().setFontMapper(fontMapper);
+		viewRoot.getFontContext().setFontSource(fontMapper);
 		PdfFontFactory.register(viewRoot.getFontContext());
 
 		if (extension != null) {
@@ -535,12 +535,12 @@ public abstract class AbstractConverter {
 		viewRoot.getImagePool().setSharedEnabled((config.getRenderMode() & 1) != 0);
 
 		viewRoot.setStrictLayout(true);
-		viewRoot.setUrlHandler(conversionContext.getDefaultHandler());
+		viewRoot.setUrlStreamHandler(conversionContext.getDefaultHandler());
 
 		if (!renderToMemory) {
 			try {
 				// A sheet that fails to load is logged and the conversion continues without it.
-				viewRoot.getIdentifierManager().addUserAgentSheet(new UserAgentStyleSheet(viewRoot, SecurityContext.trusted().newURL(config.getUserCss().getURI()), true));
+				viewRoot.getIdentifierManager().setUserAgentSheet(new UserAgentStyleSheet(viewRoot, SecurityContext.trusted().newURL(config.getUserCss().getURI()), true));
 			} catch (IOException e) {
 				log.throwable(e, "Unable to load bubble style sheet", false);
 			}
@@ -563,7 +563,7 @@ public abstract class AbstractConverter {
 		if (!renderToMemory) {
 			fontManager.setLogger(log.getLogger());
 		}
-		FontRegistry coreRegistry = fontManager.loadFontCache((FontCacheOptions) null);
+		FontRegistry coreRegistry = fontManager.loadFontCache((ProgressListener) null);
 		// Fonts are embedded exactly when isWrapWords() is false.
 		coreRegistry.setEmbedFonts(!config.isWrapWords());
 		if (!renderToMemory && !coreRegistry.getEmbedFonts()) {
@@ -627,7 +627,7 @@ public abstract class AbstractConverter {
 			});
 
 		}
-		viewRoot.getFontContext().setFontSource(directoryFontRegistry);
+		viewRoot.getFontContext().setOverrideFonts(directoryFontRegistry);
 		viewRoot.getFontContext().setFallbackFonts(stylesheetLoader);
 		// System fonts are switched off, so fonts come only from the directory registry and the
 		// fallback loader set above.
@@ -676,7 +676,8 @@ public abstract class AbstractConverter {
 			// Progress tracking switches to the view returned by script processing.
 			// Non-PDFreactorException failures are wrapped in InternalException with the original
 			// as cause.
-			setProgressViewRoot(processor.process().getViewRoot());
+			processor.process();
+			setProgressViewRoot(processor.getViewRoot());
 		} catch (Exception e) {
 			if (e instanceof PDFreactorException) {
 				throw (PDFreactorException) e;
@@ -1189,7 +1190,7 @@ public abstract class AbstractConverter {
 		if (sheetCount > 0) {
 			CssParser parser = document.getParser();
 			parser.setLog(log);
-			parser.setUrlHandler(conversionContext.getApiHandler());
+			parser.setURLStreamHandler(conversionContext.getApiHandler());
 			String sourceLabel = userSheet ? "user" : "integrator";
 			for (int item = 0; item < sheetCount; item++) {
 				// use inputsource transformation to set proper URLs, charset, etc.
@@ -1202,7 +1203,7 @@ public abstract class AbstractConverter {
 							input.setURI(SecurityContext.inert().newURL(docNode.getBaseURI(), input.getURI()).toExternalForm());
 						}
 					}
-					TextDecoder.resolveCharacterStream(input, conversionContext.getApiHandler(), null);
+					TextDecoder.resolveStylesheetSource(input, conversionContext.getApiHandler(), null);
 					CSSStyleSheetImpl sheet = document.parseStyleSheetSource(input);
 					if (userSheet) {
 						document.addImportantSheet(sheet);
@@ -1271,7 +1272,7 @@ public abstract class AbstractConverter {
 		// Resource tracing is on when the debug dump includes Resources. The source must be
 		// non-null.
 		boolean traceEnabled = config.getFeatures() != null && config.getFeatures().contains(DebugDump.DumpItem.Resources);
-		return new UrlHandlerSet(traceEnabled, config.getUserAgent(), source.getSystemId(), config, appLog);
+		return new UrlHandlerSet(traceEnabled, config.getBaseUrl(), source.getSystemId(), config, appLog);
 	}
 
 	public final int getCurrentPage() {

@@ -258,7 +258,7 @@ public class AccessibleNames {
      */
     private static boolean isHidden(Node node, ViewRoot context) {
         boolean visiblityHidden = false;
-        ComputedValue visibility = CssValues.computedStyleOf(node, context, CssProperty.VISIBILITY);
+        ComputedValue visibility = CssValues.computedStyleOf(node, context.getStyledDocument(), CssProperty.VISIBILITY);
         if (visibility != null) {
             CssKeyword visibilityValue = visibility.getIdentValue();
             if (visibilityValue == CssKeyword.HIDDEN || visibilityValue == CssKeyword.COLLAPSE) {
@@ -301,7 +301,7 @@ public class AccessibleNames {
 
     private static String getNativeTextAlternative(Node node, ViewRoot context, NameMode mode) {
         String result = null;
-        ComputedValue valueHolder = CssValues.computedStyleOf(node, context, CssProperty.RO_ALT_TEXT);
+        ComputedValue valueHolder = CssValues.computedStyleOf(node, context.getStyledDocument(), CssProperty.RO_ALT_TEXT);
         if (valueHolder != null && valueHolder.isString()) {
             result = valueHolder.getStringValue();
         }

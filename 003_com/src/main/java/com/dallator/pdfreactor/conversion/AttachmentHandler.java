@@ -86,7 +86,7 @@ public class AttachmentHandler implements Painter {
 										 getStringProperty(CssProperty.RO_PDF_ATTACHMENT_DESCRIPTION, box),
 										 getStringPropertyOrDefault(CssProperty.RO_PDF_ATTACHMENT_MIME_TYPE, box, true, null));
 
-			final PdfFileSpecification handle = a.embed(pdfWriter, box.getBaseURI(), attachments, conformance, box.getLayoutContext().getUrlHandler(), box.getLayoutContext().getLog(), box);
+			final PdfFileSpecification handle = a.embed(pdfWriter, box.getBaseURI(), attachments, conformance, box.getLayoutContext().getUrlStreamHandler(), box.getLayoutContext().getLog(), box);
 
 			// A null handle comes either from the conformance check on the data or from a failed
 			// load or embed. The warning text tells these two cases apart.

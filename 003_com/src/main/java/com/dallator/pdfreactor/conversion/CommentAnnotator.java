@@ -28,7 +28,7 @@ import com.dallator.xml.core.view.layout.BoxFlags;
 import com.dallator.xml.core.view.layout.LayoutBox;
 import com.dallator.xml.core.view.layout.ViewRoot;
 import com.dallator.xml.core.view.effect.Painter;
-import com.dallator.xml.core.view.layout.page.Container;
+import com.dallator.xml.core.view.page.Container2;
 import com.dallator.xml.core.view.page.PageBox;
 
 import java.awt.Graphics2D;
@@ -139,7 +139,7 @@ public class CommentAnnotator implements Painter {
 
             if (endNode == null) {
               this.log.warn("[Comment] Could not create comment: No end element found for UID \""
-                  + entry.getKey().getUid() + "\"." + ViewUtils.describe(node));
+                  + entry.getKey().getUid() + "\"." + ViewUtils.describeView(node));
               removeStoredComment(entry.getKey());
               continue;
             }
@@ -189,7 +189,7 @@ public class CommentAnnotator implements Painter {
         // on the same page. The walk stops at the first twin from another page.
         LayoutBox startNode = node;
         if(node.hasTwin()) {
-          final Container container = node.getRegionContainer();
+          final Container2 container = node.getRegionContainer();
           if (container != null && !container.isPage() && !container.isVisibleBox()) {
             final PageBox page = node.getPageArea();
             while(startNode.hasPrevTwin()) {
@@ -236,7 +236,7 @@ public class CommentAnnotator implements Painter {
     // A range with no node to end on is discarded, not rendered.
     if (node == null || c.getEndNode() == null) {
       removeStoredComment(key);
-    } else if (CommentStyle.rangeContains(c.getComments(), node.findNearestScrollBox(), c.getStartComment(), c.getEndComment())) {
+    } else if (CommentStyle.addLineRects(c.getComments(), node.findNearestScrollBox(), c.getStartComment(), c.getEndComment())) {
 
       final List bounds = c.getComments();
 
@@ -276,7 +276,7 @@ public class CommentAnnotator implements Painter {
       annot = addNormalAppearance(annot);
     }
 
-    this.log.trace("[Comment] Creating " + comment + "." + ViewUtils.describe(comment.getElement()));
+    this.log.trace("[Comment] Creating " + comment + "." + ViewUtils.describeView(comment.getStyleSource()));
 
     return annot;
   }
@@ -307,7 +307,7 @@ public class CommentAnnotator implements Painter {
   }
 
   private PdfAnnotation createMarkupAnnotationAt(Rectangle quadRect, float[] coords, CommentAnnotation comment) {
-    return decorateAnnotation(PdfAnnotation.createMarkup(contentByte.getPdfWriter(), quadRect, comment.getContent(), comment.getAuthor(), coords), comment, quadRect);
+    return decorateAnnotation(PdfAnnotation.createMarkup(contentByte.getPdfWriter(), quadRect, comment.getContent(), comment.getType().getValue(), coords), comment, quadRect);
   }
 
   private PdfAnnotation createTextAnnotation(Rectangle annotationRect, CommentAnnotation comment) {
@@ -317,10 +317,10 @@ public class CommentAnnotator implements Painter {
   private PdfAnnotation decorateAnnotation(PdfAnnotation annot, CommentAnnotation comment, Rectangle quadRect) {
 
     // With opacity 0 or below, an empty color array is written and no opacity keys are set.
-    if (comment.getOpacity() > 0) {
-      annot.put(PdfName.C, new PdfArray(comment.getColorComponents()));
-      annot.put(PdfName.CA, new PdfNumber(comment.getOpacity()));
-      annot.put(PdfName.ca, new PdfNumber(comment.getOpacity()));
+    if (comment.getTransparency2() > 0) {
+      annot.put(PdfName.C, new PdfArray(comment.getRgbComponents()));
+      annot.put(PdfName.CA, new PdfNumber(comment.getTransparency2()));
+      annot.put(PdfName.ca, new PdfNumber(comment.getTransparency2()));
     } else {
       annot.put(PdfName.C, new PdfArray(new float[0]));
     }
@@ -336,7 +336,7 @@ public class CommentAnnotator implements Painter {
       // The popup position is derived from the page's outer width scaled by zoomFactor. For
       // example, width 500 at zoom 1.5 gives 750, so the first coordinate is 930 and the second is
       // the quad top minus 120.
-      final float width = comment.getElement().getPageArea().getOuterWidth() * this.zoomFactor;
+      final float width = comment.getStyleSource().getPageArea().getOuterWidth() * this.zoomFactor;
       final float left = quadRect.getTop();
       final float top = width + POPUP_OFFSET_X;
       final float right = quadRect.getTop() - POPUP_OFFSET_Y;
@@ -358,7 +358,7 @@ public class CommentAnnotator implements Painter {
 
   private Rectangle computeAnnotationBounds(CommentAnnotation comment, Rectangle quadRect) {
     final String position = comment.getPosition();
-    final LayoutBox element = comment.getElement();
+    final LayoutBox element = comment.getStyleSource();
     // page-left pins the note 5 units from the left edge at the quad top. page-right places it 25
     // units inside the trim width, e.g. trim width 600 at zoom 1 gives 575. Any other value puts
     // it to the right of the quad by the element's scaled outer width.
@@ -416,9 +416,9 @@ public class CommentAnnotator implements Painter {
     // check for line splitted inline elements
     if (isDelegatingElement(node)) {
       // An inline box split over lines is measured by its last fragment only.
-      return CommentStyle.computeBounds(((InlineTextBox)node).getLastFragment());
+      return CommentStyle.underlineRect(((InlineTextBox)node).getLastFragment());
     } else {
-      return CommentStyle.computeBounds(node);
+      return CommentStyle.rectOf(node);
     }
   }
 

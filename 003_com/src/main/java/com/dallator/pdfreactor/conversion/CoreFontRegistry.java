@@ -90,7 +90,7 @@ public class CoreFontRegistry {
       if (
           (ClassNames.getJavaMajorVersion() == 8 && !descriptor.isLoadForJava8())
           ||
-          (ClassNames.getJavaVersion() >= 9 && !descriptor.isLoadForJava9Plus()))
+          (ClassNames.getJavaMajorVersion() >= 9 && !descriptor.isLoadForJava9Plus()))
       {
         // Versions below 8 match neither test, so no font is skipped for them.
         continue;

@@ -67,7 +67,7 @@ public class EmbeddedObjectPainter implements Painter {
       // Any nonzero PDF/X conformance setting blocks embedding. The error is reported and nothing
       // is written.
       if (writer.getPDFXConformance() != 0) {
-        context.reportException(new PDFreactorPDFConformanceException("PDF/A or PDF/X may not contain embedded multimedia content"));
+        context.setTerminatingException(new PDFreactorPDFConformanceException("PDF/A or PDF/X may not contain embedded multimedia content"));
 
         return false;
       } else {
@@ -76,7 +76,7 @@ public class EmbeddedObjectPainter implements Painter {
         Quad quad = new Quad(box.getMarginRectangle(), PdfPaintUtils.getPageTransform(g));
         try {
           // The source is resolved under an untrusted security context as an OBJECT resource.
-          URL url = SecurityContext.untrusted().withResourceType(ResourceType.OBJECT).newURL(src, context.log());
+          URL url = SecurityContext.untrusted().withResourceType(ResourceType.OBJECT).newURL(src, context.getUrlStreamHandler());
           String fileSpecPath = url.getFile();
           byte bytes[] = ResourceIo.readUrlBytes(url);
           PdfFileSpecification fileSpec = PdfFileSpecification.fileEmbedded(writer, src, fileSpecPath, bytes, true);
@@ -87,7 +87,7 @@ public class EmbeddedObjectPainter implements Painter {
   
           return true;
         } catch (PdfXConformanceException pxce2) {
-          context.reportException(new PDFreactorPDFConformanceException(pxce2));
+          context.setTerminatingException(new PDFreactorPDFConformanceException(pxce2));
   
           return false;
         }

@@ -12,7 +12,6 @@ import com.dallator.pdfbaker.pdf.PdfXConformanceException;
 import com.dallator.pdfreactor.Exceptions.PDFreactorPDFConformanceException;
 import com.dallator.pdfreactor.annotation.PdfGraphics2D;
 import com.dallator.pdfreactor.annotation.PdfPaintUtils;
-import com.dallator.pdfreactor.link.triangulation.BoundaryPoint;
 import com.dallator.css.CssKeyword;
 import com.dallator.css.CssProperty;
 import com.dallator.css.CssUnit;
@@ -35,7 +34,6 @@ import com.dallator.xml.core.view.image.ImageContent;
 import com.dallator.xml.core.view.image.LoadedImage;
 import com.dallator.xml.core.view.image.SvgImage;
 import com.dallator.xml.core.view.inline.AbstractLayoutBox;
-import com.dallator.xml.core.view.layout.inline.InlineBox;
 import com.dallator.xml.core.view.inline.InlineTextBox;
 import com.dallator.xml.core.view.layout.LayoutBox;
 import com.dallator.xml.core.view.layout.ViewRoot;
@@ -70,6 +68,7 @@ import java.util.logging.Logger;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
+import earcut4j.Earcut;
 
 /**
  * Creates link annotations and local destinations for the painted boxes.
@@ -341,7 +340,7 @@ public class HyperlinkAnnotator extends AnnotationNotifier implements Painter {
                 continue;
             }
             // triangulate the polygon; the result holds three point indices per triangle
-            List<Integer> result = BoundaryPoint.triangulate(Arrays.copyOf(coords, pointCount * 2));
+            List<Integer> result = Earcut.earcut(Arrays.copyOf(coords, pointCount * 2));
             for (int t = 0; t < result.size(); t += 3) {
                 double[] triangle = new double[6];
                 triangle[0] = coords[result.get(t + 0) * 2 + 0];
@@ -438,7 +437,7 @@ public class HyperlinkAnnotator extends AnnotationNotifier implements Painter {
             ImageContent content = ((ImageReplacedElement) element).getImageData();
             // Unwraps every LoadedImage layer to reach the actual content.
             while (content instanceof LoadedImage) {
-                content = ((LoadedImage) content).getInner();
+                content = ((LoadedImage) content).getWrapped();
             }
             if (content instanceof SvgImage) {
                 links = ((SvgImage) content).getLinkAreas();
@@ -748,7 +747,7 @@ public class HyperlinkAnnotator extends AnnotationNotifier implements Painter {
                         if (firstBox == null) {
                             firstBox = box;
                         }
-                        InlineBox thisBox = (InlineBox) box;
+                        com.dallator.xml.core.view.inline.LayoutBox thisBox = (com.dallator.xml.core.view.inline.LayoutBox) box;
                         if (thisBox instanceof InlineTextBox && ((InlineTextBox) thisBox).isLineSplitted()) {
                             thisBox = ((InlineTextBox) thisBox).getFirstFragment();
                         }
@@ -875,7 +874,7 @@ public class HyperlinkAnnotator extends AnnotationNotifier implements Painter {
     }
 
     private boolean addLocalDestination(String destination, LayoutBox box, AffineTransform transform) {
-        return this.pdfContent.localDestination(destination, createDestination(this.pdfContent, box, transform), true);
+        return this.pdfContent.localDestination(destination, createDestination(this.pdfContent, box, transform));
     }
 
     private String resolveUrl(String href, String baseUrlStr, LayoutBox box) {

@@ -203,7 +203,7 @@ public class OverprintPainter implements PaintHook {
      * @param gstate mode to apply
      */
     private static final void applyGState(Graphics2D g, PdfGState gstate) {
-        ((PdfGraphics2D) g).getContentStream().setGState(gstate);
+        ((PdfGraphics2D) g).getContentByte().setGState(gstate);
     }
 
     /**

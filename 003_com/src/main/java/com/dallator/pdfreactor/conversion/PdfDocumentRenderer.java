@@ -74,6 +74,7 @@ import com.dallator.util.font.RenderableFont;
 import com.dallator.util.jclclone.ThreadLogger;
 import com.dallator.util.logging.IcuVersionChecker;
 import com.dallator.util.logging.LibraryToolkit;
+import com.dallator.util.text.charset.DocumentDecoder2;
 import com.dallator.util.text.decode.TextDecoder;
 import com.dallator.xml.core.color.ColorFactory;
 import com.dallator.xml.core.color.ColorSpaces2;
@@ -284,7 +285,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
           } else {
 
             conformance = ConformanceSink.newBuilder()
-                    .level(settingsClone.getConformance())
+                    .setFlavour(settingsClone.getConformance())
                     .build();
 
             // Unbuffered output is validated while it streams through the sink. Buffered output is
@@ -384,11 +385,11 @@ public final class PdfDocumentRenderer extends AbstractConverter {
             PdfReader reader = new PdfReader(pdf, ownerPassword);
             PdfSigner signer = new PdfSigner(
                     keystoreUrl,
-                    settings.getKeystorePassword(),
                     settings.getKeyAlias(),
+                    settings.getKeyPassword(),
+                    settings.getKeystorePassword(),
                     settings.getKeystoreType(),
                     settings.getSigningMode(),
-                    settings.getKeyPassword(),
                     reader,
                     conversionContext.getApiHandler(),
                     log);
@@ -474,7 +475,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
     logSystemInfo(log);
     checkLicense(log, licenseInfo, settings.isAllowPrint());
 
-    IcuVersionChecker.check(log);
+    IcuVersionChecker.checkVersion(log);
 
     if (licenseInfo.isValid()) {
       renderLayout(
@@ -848,8 +849,8 @@ public final class PdfDocumentRenderer extends AbstractConverter {
         try {
 
           settings.setXmpContent(TextDecoder.newDecoder()
-                  .withScope(TextDecoder.ResourceScope.DOCUMENT)
-                  .read(SecurityContext.untrusted()
+                  .withScope(DocumentDecoder2.SniffMode.DOCUMENT)
+                  .fromConnection(SecurityContext.untrusted()
                           .withResourceType(ResourceType.UNKNOWN)
                           .newURL(settings.getXmpUri(), conversionContext.getApiHandler())
                           .openConnection())
@@ -987,7 +988,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
       if (settings.getDpi() > 0 && settings.getDpi() != 96) {
         log.debug("Setting pixels per inch to " + settings
                 .getDpi() + "ppi");
-        viewRoot.setPixelsPerInch(settings.getDpi());
+        viewRoot.setDpi(settings.getDpi());
       }
       viewRoot.setDocument(documentModel);
 
@@ -1178,7 +1179,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
       PdfContentByte dc = writer.getDirectContent();
       if (settings.isAddOverprint()) {
         viewRoot.getNotifiers().add(
-                new OverprintNotifier());
+                new OverprintPainter());
       }
 
       if (settings.isAddAttachments() && ah != null) {
@@ -1240,8 +1241,8 @@ public final class PdfDocumentRenderer extends AbstractConverter {
                         dc, scale));
       }
 
-      viewRoot.getNotifiers().add(
-              new LayoutLogNotifier(
+      viewRoot.getNotifiers().addBubble(
+              new EmbeddedObjectPainter(
                       log.getLogger(),
                       viewRoot
               )
@@ -1272,7 +1273,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
         final FormFieldBuilder formFieldHandler =
                 new FormFieldBuilder(log.getLogger(), scale);
 
-        xhtmlModule.addFormHandler(formFieldHandler);
+        xhtmlModule.addPaintListener(formFieldHandler);
 
         viewRoot.getNotifiers()
                 .addBubble(formFieldHandler);
@@ -1287,7 +1288,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
           formFieldHandler.setFirstIndexOffset(true);
         }
 
-        formFieldHandler.register(xhtmlModule, writer);
+        formFieldHandler.createFormFields(xhtmlModule, writer);
 
         if (structureTagger != null) {
           formFieldHandler
@@ -1633,7 +1634,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
                 new PdfString(settings.getXmpContent(), "UnicodeBig").getBytes());
       }
 
-      finishDocument();
+      attachDebugContent();
 
       attachDebugFiles(writer);
 
@@ -3138,11 +3139,11 @@ public final class PdfDocumentRenderer extends AbstractConverter {
     if (attachments != null) {
       for (AttachmentHandler.Attachment recordSpec : attachments) {
         PdfFileSpecification recordFs = recordSpec
-                .createFileSpecification(
+                .embed(
                         writer, documentModel.getDocument()
                                 .getDocumentElement()
                                 .getBaseURI(),
-                        ah.getEmbeddedFiles(), conformance, spec, log, null);
+                        ah.getAttachments(), conformance, spec, log, null);
         if (recordFs != null) {
           writer.addFileAttachment(recordSpec
                   .getName(), recordFs);

@@ -327,7 +327,7 @@ public class PdfSegmenter implements ElementAppendListener, ElementHandler {
         if (!box.isInMarginBox() && box.getElement() != null && box.getPseudoSelector() != null && !CollectionUtils.isNullOrEmpty(box.getPseudoSelector().getPseudoClassNames())) {
           state.viewRoot.getLog().warnNonRepeating(
             "Segmentation: Using the string() function outside of page margin boxes may cause unpredictable results: "
-            + box.getElement().getNodeName() + "::" + box.getPseudoSelector().getPseudoClassNames()[0] + " : " + box.getStyle().getValue(CssProperty.CONTENT).getCssText());
+            + box.getElement().getNodeName() + "::" + box.getPseudoSelector().getPseudoClassNames()[0] + " : " + box.getBoxInfo().getValue(CssProperty.CONTENT).getCssText());
         }
       }
 
@@ -456,7 +456,7 @@ public class PdfSegmenter implements ElementAppendListener, ElementHandler {
               // in the previous layout.
               float start = findSeamlessBox(vr.getPageAt(0).getFirstChildBox()).getContentY();
               float margin = vr.getPageAt(0).getMarginTopValue() + transitionOffset - start;
-              pageRules = new String[]{CssProperty.MARGIN_TOP.toString(), NumberFormatter.formatPadded(margin, 10) + "px"};
+              pageRules = new String[]{CssProperty.MARGIN_TOP.toString(), NumberFormatter.formatDecimals(margin, 10, false, false) + "px"};
             }
             vr.setRenderingEnabled(false);
             pageStyles = parseStyles(buildRule(pageSelector(), pageRules), vr);
@@ -1194,7 +1194,7 @@ public class PdfSegmenter implements ElementAppendListener, ElementHandler {
                   CSSValueImpl list = cssValue.getFunctionParams();
                   // Items include comma operators, so the optional keyword of target-text(url,
                   // keyword) sits at index 2 behind a comma at index 1.
-                  value = TextHelper.applyTextTransform(box, list.getItemCount() > 2 && list.getItemAt(1).getOperator() == CssValueExt.OperatorType.COMMA ? list.getItemAt(2).getIdentValue() : null);
+                  value = TextHelper.getPseudoContent(box, list.getItemCount() > 2 && list.getItemAt(1).getOperator() == CssValueExt.OperatorType.COMMA ? list.getItemAt(2).getIdentValue() : null);
                   break;
                 case TARGET_COUNTERS:
                 case TARGET_COUNTER:

@@ -1610,7 +1610,7 @@ public class StructureTagger implements PaintHandler, Painter, HyperlinkAnnotato
 		}
 		PdfDictionary dict = new PdfDictionary();
 		PdfName type = textFieldName;
-		ComputedValue style = CssValues.computedStyleOf(n, node.getLayoutContext(), CssProperty.RO_PDF_TAG_FORM);
+		ComputedValue style = CssValues.computedStyleOf(n, node.getLayoutContext().getStyledDocument(), CssProperty.RO_PDF_TAG_FORM);
 		if (style != null) {
 			if (style.isIdentValue(CssKeyword.TEXT)) {
 				type = textFieldName;
@@ -1625,7 +1625,7 @@ public class StructureTagger implements PaintHandler, Painter, HyperlinkAnnotato
 		dict.put(roleName, type);
 		if (type == checkboxName || type == radioName) {
 			PdfName value = offName;
-			style = CssValues.computedStyleOf(n, node.getLayoutContext(), CssProperty.RO_PDF_TAG_FORM_CHECKED);
+			style = CssValues.computedStyleOf(n, node.getLayoutContext().getStyledDocument(), CssProperty.RO_PDF_TAG_FORM_CHECKED);
 			if (style != null) {
 				if (style.isIdentValue(CssKeyword.OFF)) {
 					value = offName;
@@ -1979,9 +1979,9 @@ public class StructureTagger implements PaintHandler, Painter, HyperlinkAnnotato
 	
 	private void reportError(Throwable e) {
 		if (e instanceof PDFreactorPDFConformanceException) {
-			context.reportConformanceException((PDFreactorPDFConformanceException) e);
+			context.setTerminatingException((PDFreactorPDFConformanceException) e);
 		} else {
-			context.reportConformanceException(new PDFreactorPDFConformanceException(e.getMessage()));
+			context.setTerminatingException(new PDFreactorPDFConformanceException(e.getMessage()));
 		}
 	}
 	
@@ -2246,7 +2246,7 @@ public class StructureTagger implements PaintHandler, Painter, HyperlinkAnnotato
 	}
 	
 	private String resolveCssString(CssProperty markType, LayoutBox node, Supplier<String> autoStringProvider) {
-		ComputedValue markTypeValue = CssValues.computedStyleOf(node.getElementOrParent(), node.getLayoutContext(), markType);
+		ComputedValue markTypeValue = CssValues.computedStyleOf(node.getElementOrParent(), node.getLayoutContext().getStyledDocument(), markType);
 		// auto yields the provider's text or "", and none yields null. Otherwise the items are
 		// concatenated, with each comma ending an alternative; the first non-blank alternative
 		// wins, so auto, "Chart" gives the auto text unless it is blank. A winner before the last

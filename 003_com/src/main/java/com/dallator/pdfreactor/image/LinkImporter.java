@@ -298,7 +298,7 @@ public class LinkImporter {
         // subclasses are updated in place
         out = in;
       }
-      for (final PdfName key : in.getKeys()) {
+      for (final PdfName key : (java.util.Set<PdfName>) in.getKeys()) {
         final PdfObject value = in.get(key);
         out.put(key, copyObjectDepth(value, depth - 1));
       }

@@ -164,7 +164,7 @@ public class BlendModePainter extends EffectRenderer {
 					// transform and composite are then restored in reverse order of setting.
 					new ImageBox.ImageBoxFactory(false, true, true, false,
 							paintable.getBox().getLayoutContext()).createImageBox(
-							image.getImage(), null, false).paintImage(hq,
+							image.getImage(), null, false).paint(hq,
 							0, 0, image.getImage().getWidth(), image.getImage()
 									.getHeight());
 					hq.setTransform(oldTransform);

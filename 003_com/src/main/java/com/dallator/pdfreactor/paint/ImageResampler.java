@@ -331,8 +331,8 @@ public class ImageResampler extends ViewPainter.FragmentPainter {
 					// The larger of the horizontal and vertical ratios decides, so neither axis
 					// drops below the target resolution.
 					double scale = Math.max(imageData.getWidth()
-							/ renderer.convertSize(bounds.width), imageData.getHeight()
-							/ renderer.convertSize(bounds.height)); // intrinsic pixels per displayed unit
+							/ renderer.toPixels(bounds.width), imageData.getHeight()
+							/ renderer.toPixels(bounds.height)); // intrinsic pixels per displayed unit
 					if (scale > resolutionDPPX)
 						scaleFactor = Math.max(scaleFactor, resolutionDPPX / scale);
 					else

@@ -2,6 +2,7 @@ package com.dallator.util.swing;
 
 import com.dallator.util.awt.ClipShape;
 import com.dallator.util.awt.PaintHelper;
+import com.dallator.util.awt.Paintable;
 import com.dallator.util.beans.BeanObject;
 import com.dallator.util.SystemUtils;
 
@@ -33,7 +34,7 @@ import javax.swing.Timer;
  */
 public class ComponentScroller
 	extends BeanObject
-	implements ClipShape
+	implements ClipShape, Paintable
 {
 	/**
 	 * These colors have alpha values, so the indicator blends with the content beneath it.

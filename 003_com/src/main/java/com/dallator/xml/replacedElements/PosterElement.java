@@ -175,7 +175,7 @@ public class PosterElement extends ImageReplacedElement {
 			labelString.addAttribute(TextAttribute.FOREGROUND, colorConverter.cachedColor(fillColor));
 			DecorationLayout labelLayout = root.getOverflowManager().createDecorationLayout();
 			labelLayout.setText(labelString);
-			labelLayout.setRenderContext(root.getFontRenderContext(), root.getBaseTransform());
+			labelLayout.setRenderContext(root.getFontRenderContext(), root.getViewTransform());
 			labelLayout.setLeftMargin(margin);
 			labelLayout.setBaseline(height + margin);
 			labelLayout.paint(g);

@@ -1,6 +1,6 @@
 package com.dallator.xml.core.util;
 
-import com.dallator.util.BoundedCache;
+import com.dallator.util.Cache;
 import com.dallator.util.Log;
 import com.dallator.util.StreamUtils;
 import com.dallator.util.StringUtils;
@@ -29,8 +29,8 @@ public final class WebFontLoader {
 	 * Both caches are static, so fonts and font bytes are shared by every loader; access is
 	 * serialized by synchronizing on the cache object itself.
 	 */
-	private static final BoundedCache<String, Font> fontCache = new BoundedCache<String, Font>(0x80);
-	private static final BoundedCache<String, byte[]> dataCache = new BoundedCache<String, byte[]>(0x80);
+	private static final Cache<String, Font> fontCache = new Cache<String, Font>(0x80);
+	private static final Cache<String, byte[]> dataCache = new Cache<String, byte[]>(0x80);
 
 	/** Deflate cannot expand its input by more than this factor. */
 	private static final long MAX_DEFLATE_RATIO = 1032L;

@@ -240,13 +240,13 @@ public class Application extends BeanObject {
 
         systemConsole.create();
 
-        javaScriptConsole.create();
+        javaScriptConsole.initUi();
 
         // The logger is attached before create(), so records logged while the viewer builds itself
         // are not lost.
-        logViewer.attachLogger(mainLogger);
-        logViewer.create();
-        grammarPoolViewer.create();
+        logViewer.addSource(mainLogger);
+        logViewer.buildLayout();
+        grammarPoolViewer.initUi();
 
         notifyStartupListeners(1);
 
@@ -272,15 +272,15 @@ public class Application extends BeanObject {
         new ActionBinding("dallator.mi.PDFreactor.", getPDFreactorModule().getActions(),
                 actionPool);
         // hand actions and properties to the UI configuration
-        uiConfig.registerActions(actionPool);
+        uiConfig.setActionManager(actionPool);
 
         // Actions and properties must be registered before the menu bar and toolbars are created,
         // so that entries can resolve to them.
-        uiConfig.registerProperties(propertyMap);
+        uiConfig.setConverterRegistry(propertyMap);
 
         // The store is set up only after every property has been bound, and the saved values are
         // then loaded over the defaults.
-        configStore.initialize();
+        configStore.loadDefaults();
 
         loadDefaultConfig();
 
@@ -552,7 +552,7 @@ public class Application extends BeanObject {
      * @return CSSSourceView
      */
     public CSSSourceView getCSSSourceView() {
-        return mainFrame.getInspectPanel().getCSSSourceView();
+        return mainFrame.getInspectPanel().getCssSourceView();
     }
 
     /**

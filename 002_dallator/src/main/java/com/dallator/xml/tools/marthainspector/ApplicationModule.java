@@ -5,8 +5,8 @@ import com.dallator.util.action.ActionMap2;
 import com.dallator.util.action.BooleanBeanAction;
 import com.dallator.util.action.StateAction;
 import com.dallator.util.beans.BeanObject;
-import com.dallator.util.beans.IntFormatter;
-import com.dallator.util.beans.StringArrayFormat;
+import com.dallator.util.beans.IndexedStrings;
+import com.dallator.util.beans.ArrayFormat;
 import com.dallator.util.urlhandler.UrlUtil;
 import com.dallator.xml.tools.marthainspector.gui.AboutDialog;
 
@@ -52,8 +52,8 @@ public class ApplicationModule extends BeanObject {
 
     private int startMode = NORMAL_START_MODE;
 
-    private StringArrayFormat startModeConverter =
-            new StringArrayFormat(new String[] {"Normal", "Home Page", "Last URL"});
+    private ArrayFormat startModeConverter =
+            new ArrayFormat(new String[] {"Normal", "Home Page", "Last URL"});
 
     private boolean javaScriptEnabled;
 
@@ -144,7 +144,7 @@ public class ApplicationModule extends BeanObject {
     /**
      * Converts the stored integer start mode to and from its label in the options UI.
      */
-    public IntFormatter getStartModeConverter() {
+    public IndexedStrings getStartModeConverter() {
         return startModeConverter;
     }
 

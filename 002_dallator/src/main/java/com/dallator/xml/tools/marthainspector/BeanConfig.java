@@ -5,7 +5,7 @@ import com.dallator.util.beans.BeanProperty;
 import com.dallator.util.beans.BeanPropertyRegistry;
 import com.dallator.util.beans.ObjectNameMap;
 import com.dallator.util.beans.ObservableListModel;
-import com.dallator.util.beans.ValueConverter;
+import com.dallator.util.beans.Formatter;
 import com.dallator.util.dom.DomUtil;
 import com.dallator.util.text.XMLSource;
 import com.dallator.util.text.XMLSourceLoader;
@@ -546,7 +546,7 @@ public class BeanConfig
             if ((pValue == null) || (pName == null))
                 return null;
 
-            final ValueConverter converter = beanRegistry.getConverter (pName);
+            final Formatter converter = beanRegistry.getConverter (pName);
             if (!(converter instanceof ObjectNameMap))
                 return null;
 

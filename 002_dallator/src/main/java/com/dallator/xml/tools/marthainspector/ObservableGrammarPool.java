@@ -35,7 +35,7 @@ public class ObservableGrammarPool extends XMLGrammarPoolImpl {
   }
 
   private void refreshViewer() {
-    application.getGrammarPoolViewer().refresh();
+    application.getGrammarPoolViewer().refreshGrammars();
   }
 
 }

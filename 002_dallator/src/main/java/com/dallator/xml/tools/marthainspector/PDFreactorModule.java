@@ -7,7 +7,7 @@ import com.dallator.util.action.ActionMap2;
 import com.dallator.util.action.StateAction;
 import com.dallator.util.beans.BeanObject;
 import com.dallator.util.beans.BeanPropertyRegistry;
-import com.dallator.util.beans.StringArrayFormat;
+import com.dallator.util.beans.ArrayFormat;
 import com.dallator.util.urlhandler.UrlUtil;
 import com.dallator.xml.load.ProcessingResult;
 import com.dallator.xml.tools.marthainspector.gui.CreatePdfDialog;
@@ -32,17 +32,17 @@ public class PDFreactorModule extends BeanObject
    * The settings store the index into these option arrays, not the label. Inserting or reordering
    * entries changes the meaning of values already saved through the registry.
    */
-  public static final StringArrayFormat ENCRYPTION_OPTIONS                = new StringArrayFormat(new String[] { "None", "40 bit", "128 bit" });
-  public static final StringArrayFormat CONFORMANCE_OPTIONS               = new StringArrayFormat(new String[] { "PDF", "PDF/A-1a", "PDF/A-3a" });
-  public static final StringArrayFormat COLOR_SPACE_OPTIONS               = new StringArrayFormat(new String[] { "RGB", "CMYK" });
+  public static final ArrayFormat ENCRYPTION_OPTIONS                = new ArrayFormat(new String[] { "None", "40 bit", "128 bit" });
+  public static final ArrayFormat CONFORMANCE_OPTIONS               = new ArrayFormat(new String[] { "PDF", "PDF/A-1a", "PDF/A-3a" });
+  public static final ArrayFormat COLOR_SPACE_OPTIONS               = new ArrayFormat(new String[] { "RGB", "CMYK" });
   /**
    * The first three entries mirror CONFORMANCE_OPTIONS. The final entry has to stay last because
    * setConformanceAndColorSpace detects CMYK by position.
    */
-  public static final StringArrayFormat CONFORMANCE_AND_COLOR_SPACE_OPTIONS = new StringArrayFormat(new String[] { "PDF", "PDF/A-1a", "PDF/A-3a", "PDF (CMYK)" });
-  public static final StringArrayFormat PAGES_PER_SHEET_DIRECTION_OPTIONS = new StringArrayFormat(new String[] { "Right Down", "Left Down", "Right Up", "Left Up", "Down Right", "Down Left", "Up Right", "Up Left" });
-  public static final StringArrayFormat MERGE_MODE_OPTIONS                = new StringArrayFormat(new String[] { "Append", "Prepend", "Overlay", "Overlay Below" }, 1);
-  public static final StringArrayFormat OVERLAY_REPEAT_OPTIONS            = new StringArrayFormat(new String[] { "None", "Last Page", "All Pages" });
+  public static final ArrayFormat CONFORMANCE_AND_COLOR_SPACE_OPTIONS = new ArrayFormat(new String[] { "PDF", "PDF/A-1a", "PDF/A-3a", "PDF (CMYK)" });
+  public static final ArrayFormat PAGES_PER_SHEET_DIRECTION_OPTIONS = new ArrayFormat(new String[] { "Right Down", "Left Down", "Right Up", "Left Up", "Down Right", "Down Left", "Up Right", "Up Left" });
+  public static final ArrayFormat MERGE_MODE_OPTIONS                = new ArrayFormat(new String[] { "Append", "Prepend", "Overlay", "Overlay Below" }, 1);
+  public static final ArrayFormat OVERLAY_REPEAT_OPTIONS            = new ArrayFormat(new String[] { "None", "Last Page", "All Pages" });
   
   private Application           application;
   private ActionMap2            actions                             = new ActionMap2();
@@ -763,7 +763,7 @@ public class PDFreactorModule extends BeanObject
       // value actually changes.
       int oldConformanceAndColorSpace = this.conformanceAndColorSpace;
       // the last option is plain PDF with CMYK color space
-      if (conformanceAndColorSpace >= CONFORMANCE_AND_COLOR_SPACE_OPTIONS.getOptionCount() - 1)
+      if (conformanceAndColorSpace >= CONFORMANCE_AND_COLOR_SPACE_OPTIONS.size() - 1)
       {
         setDefaultColorSpace(PDFreactor.COLOR_SPACE_CMYK);
         setConformance(0);
@@ -1214,7 +1214,7 @@ public class PDFreactorModule extends BeanObject
       {
         try
         {
-          String result = processingResult.getFirstSnapshot().getText();
+          String result = processingResult.getFirstSnapshot().getContent();
           // Normalizing to LF makes this text use the same line breaks as the fallback path. A
           // failure while reading the snapshot is logged and then yields null.
           return Strings.normalizeLineBreaksToLf(result);

@@ -6,7 +6,7 @@ import com.dallator.util.text.XMLSourceLoader;
 import com.dallator.xml.load.DocumentLoader2;
 import com.dallator.xml.load.ProcessingResult;
 import com.dallator.xml.tools.marthainspector.editors.XmlUiBuilder;
-import com.dallator.xml.tools.marthainspector.gui.UrlTextField;
+import com.dallator.xml.tools.marthainspector.gui.UrlField;
 
 import java.util.HashMap;
 
@@ -96,7 +96,7 @@ public class UIConfigLoader extends XmlUiBuilder {
 
   @Override
   protected Icon getButtonIcon() {
-    return ArrowIcon.RIGHT_ARROW;
+    return ArrowIcon.RIGHT_ICON;
   }
 
   @Override
@@ -116,7 +116,7 @@ public class UIConfigLoader extends XmlUiBuilder {
 
     @Override
     public JTextField createTextField(Node node) {
-      return new UrlTextField(application.getXMLSourceManager());
+      return new UrlField(application.getXMLSourceManager());
     }
 
   }

@@ -548,14 +548,14 @@ public class XMLSourceManager extends BeanObject {
       // Saves the editor's current text rather than the loaded text, with line breaks normalized
       // to LF.
       String document = Strings.normalizeLineBreaksToLf(
-        application.getMainFrame().getInspectPanel().getSourceEditor().getText());
+        application.getMainFrame().getInspectPanel().getXmlSourceView().getText());
       TextSource textSource = new TextSource(xmlSource);
       textSource.setByteOrderMark(xmlSource.getByteOrderMark());
       textSource.setEncoding(xmlSource.getEncoding());
       textSource.setSystemId(xmlSource.getSystemId());
       textSource.setDocument(document);
       TextSourceWriter writer = new TextSourceWriter();
-      writer.write(textSource);
+      writer.save(textSource);
       return true;
     }
     catch (Exception e) {
@@ -629,7 +629,7 @@ public class XMLSourceManager extends BeanObject {
       setPriority(MIN_PRIORITY);
       this.source = source;
       reader = new XMLSourceLoader();
-      reader.setRequest(request);
+      reader.setStreamHandler(request);
       reader.getLog().setLogger(application.getMainLogger().getLogger());
       this.addToHistory = addToHistory;
     }

@@ -3,6 +3,7 @@ package com.dallator.pdfreactor.annotation.conformance;
 import com.dallator.pdfbaker.pdf.PdfReader;
 import com.dallator.pdfbaker.pdf.PdfWriter;
 import com.dallator.pdfreactor.Exceptions.PDFreactorPDFConformanceException;
+import com.dallator.pdfreactor.conformance.ProfileComparator;
 import com.dallator.security.SecureObjectFactory;
 import com.dallator.util.Log;
 import com.dallator.util.text.XMLSource;
@@ -199,7 +200,7 @@ public class PdfConformance {
     public boolean validateProfile(ICC_Profile profile) {
         return profile != null &&
                 (isPdfX1Variant() ||
-                (isPdfX4Variant() && IccProfiles.matches(profile, outputIntent)));
+                (isPdfX4Variant() && ProfileComparator.profilesEqual(profile, outputIntent)));
     }
 
     public boolean validateMetadata(byte[] metadata) {
@@ -215,7 +216,7 @@ public class PdfConformance {
             xmlSource.setEncoding("UTF-8");
             xmlSource.setDocument(new String(new PdfReader(metadata).getMetadata(), "UTF-8"));
             // false if the metadata declares PDF/A part 1 or 2
-            int part = Integer.parseInt(SecureObjectFactory.createXmlProcessor().parse(xmlSource).getDocument()
+            int part = Integer.parseInt(SecureObjectFactory.createXmlProcessor().process(xmlSource).getDocument()
                     .getElementsByTagNameNS("http://www.aiim.org/pdfa/ns/id/", "part").item(0).getTextContent().trim());
             return part != 1 && part != 2;
         } catch (Exception e) {

@@ -16,6 +16,7 @@ import javax.xml.parsers.DocumentBuilder;
 
 import org.w3c.dom.DOMImplementation;
 import org.w3c.dom.Document;
+import org.w3c.dom.DocumentFragment;
 import org.w3c.dom.Element;
 import org.xml.sax.EntityResolver;
 import org.xml.sax.ErrorHandler;
@@ -90,6 +91,30 @@ public class HtmlDocumentBuilder extends DocumentBuilder {
             }
         }
         return document;
+    }
+
+    /**
+     * Parses markup as the content of an element with the given local name and namespace (the
+     * HTML5 fragment parsing algorithm).
+     */
+    public DocumentFragment parseFragment(InputSource is, String contextLocal, String contextNamespace)
+            throws SAXException, IOException {
+        instructions.clear();
+        Builder treeBuilder = new Builder();
+        treeBuilder.setIgnoringComments(ignoringComments);
+        treeBuilder.setScriptingEnabled(scriptingEnabled);
+        treeBuilder.setNamePolicy(namePolicy);
+        treeBuilder.setErrorHandler(errorHandler);
+        treeBuilder.setFragmentContext(contextLocal.intern(), contextNamespace.intern(), null, false);
+        Driver driver = new Driver(new Tokenizer(treeBuilder));
+        driver.setErrorHandler(errorHandler);
+        driver.setCommentPolicy(commentPolicy);
+        driver.setContentSpacePolicy(contentSpacePolicy);
+        driver.setContentNonXmlCharPolicy(contentNonXmlCharPolicy);
+        driver.setNamePolicy(namePolicy);
+        driver.setXmlnsPolicy(xmlnsPolicy);
+        driver.tokenize(is);
+        return treeBuilder.getDocumentFragment();
     }
 
     /**

@@ -83,12 +83,12 @@ public abstract class ButtonControl extends ControlBox {
       button.setForeground(getForeground());
       button.setMargin(new Insets(1, 3, 1, 3));
 
-      if (restoreBorder()) {
+      if (isDecorated()) {
         button.setBorder(BorderFactory.createEmptyBorder());
         button.setBorderPainted(false);
         button.setContentAreaFilled(false);
 
-        // The change listener is added once and removed when restoreBorder() no longer holds, so
+        // The change listener is added once and removed when isDecorated() no longer holds, so
         // the model carries at most one.
         if (listener == null) {
           listener = new ButtonBorderListener(this, button);
@@ -123,7 +123,7 @@ public abstract class ButtonControl extends ControlBox {
       // The current minimum width and height are passed as fixed sizes. TextLabel only measures
       // the text when a value is -1.
       textPainter.setFixedWidth(getMinWidth());
-      textPainter.setFixedHeight(getHeight2());
+      textPainter.setFixedHeight(getMinHeight());
       // The fallback label uses margins of 1, 3, 2 and 3 (top, right, bottom, left) inside its
       // total size.
       textPainter.setTopMargin(1);
@@ -145,21 +145,21 @@ public abstract class ButtonControl extends ControlBox {
   }
 
   @Override
-  public void resetValue() {
+  public void refreshContent() {
   }
 
   public void onClick() {
   }
 
   @Override
-  public void layout(float ref, float baseline) {
+  public void layoutSize(float ref, float baseline) {
     if (hasLayout()) {
       Dimension size = button.getPreferredSize();
       setMinWidth(size.width);
       setMinHeight(size.height);
     } else {
       textPainter.setFixedWidth(getMinWidth());
-      textPainter.setFixedHeight(getHeight2());
+      textPainter.setFixedHeight(getMinHeight());
 
       textPainter.layout();
 

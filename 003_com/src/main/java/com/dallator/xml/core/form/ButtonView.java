@@ -50,20 +50,20 @@ public class ButtonView extends ControlBox
 
 
 	@Override
-	public void attach()
+	public void initComponents()
 	{
-		super.attach();
+		super.initComponents();
 		value = readValue();	
 		// hasLayout selects a Swing button; otherwise the button is painted through a TextLabel.
-		// update, measure and paint rely on exactly one of the two being set.
+		// applyStyle, layoutSize and paint rely on exactly one of the two being set.
 		if (hasLayout()) {
 			button = new ButtonWidget();
 			button.setText(transformText(value));
 			button.addActionListener(new ClickHandler());
-			// Listeners are installed once per attach, and detach uninstalls them.
+			// Listeners are installed once per initComponents, and resetComponents uninstalls them.
 			if (attachment == null) {
 				attachment = new ListenerInstaller();
-				attachment.install(button, getBoxStyle().getPaintContext(), getElement());
+				attachment.install(button, getBoxStyle().getLayoutContext(), getElement());
 			}
 		} else {
 			borderPainter = new TextLabel(context);
@@ -71,7 +71,7 @@ public class ButtonView extends ControlBox
 	}
 
 	@Override
-	public void detach()
+	public void resetComponents()
 	{
 		value = null;
 		button = null;
@@ -80,7 +80,7 @@ public class ButtonView extends ControlBox
 			attachment.uninstall();
 			attachment = null;
 		}
-		super.detach();
+		super.resetComponents();
 	}
 
 	public String readValue()
@@ -89,20 +89,20 @@ public class ButtonView extends ControlBox
 	}
 
 	@Override
-	public void update()
+	public void applyStyle()
 	{
-		super.update();
+		super.applyStyle();
 
 		value = readValue();
 		if (hasLayout()) {
 			button.setText(transformText(value));
-			button.setFont(getBounds().toAwtFont());
+			button.setFont(getBounds().getFont());
 			button.setForeground(getForeground());
 			button.setMargin(new Insets(1, 3, 1, 3));
 
 			// With the pressed border, the Swing border and fill are turned off so that the outset
 			// border from applyBorder shows. The state listener is added only once.
-			if (usesPressedBorder()) {
+			if (isDecorated()) {
 				button.setBorder(BorderFactory.createEmptyBorder());
 				button.setBorderPainted(false);
 				button.setContentAreaFilled(false);
@@ -151,7 +151,7 @@ public class ButtonView extends ControlBox
 	}
 
 	@Override
-	public void measure(float minWidth, float minHeight)
+	public void layoutSize(float minWidth, float minHeight)
 	{
 		if (hasLayout()) {
 			Dimension buttonSize = button.getPreferredSize();
@@ -190,7 +190,7 @@ public class ButtonView extends ControlBox
 	 * A button holds no user-edited value, so a form reset leaves it unchanged.
 	 */
 	@Override
-	public void resetValue()
+	public void refreshContent()
 	{
 		// nothing to do
 	}

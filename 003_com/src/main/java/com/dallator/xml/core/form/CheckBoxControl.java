@@ -47,7 +47,7 @@ public class CheckBoxControl extends ControlBox {
     // Any "checked" attribute, even an empty one, means checked.
     checked = getAttribute("checked", null) != null;
     // The initial state is recorded only here. applyStyle() refreshes checked but not this value,
-    // so resetValue() returns to the state at init.
+    // so refreshContent() returns to the state at init.
     initialChecked = checked;
 
     if (hasLayout()) {
@@ -98,7 +98,7 @@ public class CheckBoxControl extends ControlBox {
       checkBox.setIconTextGap(0);
       checkBox.setText("");
 
-      if (restoreBorder()) {
+      if (isDecorated()) {
         checkBox.setBorderPainted(false);
       } else {
         checkBox.setBorderPainted(true);
@@ -114,7 +114,7 @@ public class CheckBoxControl extends ControlBox {
       fallback.setCheckColor(getForeground());
       fallback.setBorderColor(context.getSilverColor());
       fallback.setWidthOverride(getMinWidth());
-      fallback.setHeightOverride(getHeight2());
+      fallback.setHeightOverride(getMinHeight());
 
       if (hasBackground()) {
         fallback.setFillColor(null);
@@ -139,14 +139,14 @@ public class CheckBoxControl extends ControlBox {
    * affect it.
    */
   @Override
-  public void layout(float ref, float baseline) {
+  public void layoutSize(float ref, float baseline) {
     if (hasLayout()) {
       Dimension size = checkBox.getMinimumSize();
       setMinWidth(size.width);
       setMinHeight(size.height);
     } else {
       fallback.setWidthOverride(getMinWidth());
-      fallback.setHeightOverride(getHeight2());
+      fallback.setHeightOverride(getMinHeight());
 
       fallback.updateSize();
       setMinWidth(fallback.getWidth());
@@ -190,7 +190,7 @@ public class CheckBoxControl extends ControlBox {
   }
 
   @Override
-  public void resetValue() {
+  public void refreshContent() {
     if (hasLayout()) {
       // setSelected fires the item listener when the state changes, so the attribute follows the
       // reset too.

@@ -58,8 +58,8 @@ public class CheckBoxPainter
 	public CheckBoxPainter(FormElement element)
 	{
 		// The defaults are a white border, a silver fill and a black check mark.
-		shapeFactory = element.getRenderContext().getPaintContext().getShapeFactory();
-		colorShader = element.getRenderContext().getPaintContext().getColorContext().getColorUtils();
+		shapeFactory = element.getPageContext().getLayoutContext().getShapeFactory();
+		colorShader = element.getPageContext().getLayoutContext().getColorContext().getColorUtils();
 		setBorderColor(element.getWhiteColor());
 		setFillColor(element.getSilverColor());
 		setCheckColor(element.getBlackColor());

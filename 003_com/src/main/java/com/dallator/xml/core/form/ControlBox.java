@@ -64,12 +64,12 @@ public abstract class ControlBox {
 	}
 
 	public LayoutBox getBoxStyle() {
-		return context.getLayoutBox();
+		return context.getPageContext();
 	}
 
 
 	public Element getElement() {
-		return context.getControlElement();
+		return context.getElement2();
 	}
 
 	public Node getNode() {
@@ -233,7 +233,7 @@ public abstract class ControlBox {
 
 
 	public Color getForeground() {
-		return context.getForeground();
+		return context.getBlackColor();
 	}
 
 	public Color getBackground() {
@@ -294,7 +294,7 @@ public abstract class ControlBox {
 	}
 
 	public AffineTransform getTransform() {
-		return getBoxStyle().getLayoutContext().getRenderTransform();
+		return getBoxStyle().getLayoutContext().getViewTransform();
 	}
 
 
@@ -417,7 +417,7 @@ public abstract class ControlBox {
 		LengthFactory c = factory.getCounters();
 		// The given width is multiplied by the layout context factor before it becomes a pixel
 		// length. For example, a factor of 1.5 and a width of 2 give 3 px.
-		float scaledWidth = factory.layoutValid() * width;
+		float scaledWidth = factory.getScaleFactor() * width;
 
 		CascadedStyle sec = s.getBoxInfo();
 
@@ -463,10 +463,10 @@ public abstract class ControlBox {
 		LayoutBox s = getBoxStyle();
 		ViewRoot factory = s.getLayoutContext();
 		LengthFactory c = factory.getCounters();
-		float scaledTop = factory.layoutValid() * top;
-		float scaledRight = factory.layoutValid() * right;
-		float scaledBottom = factory.layoutValid() * bottom;
-		float scaledLeft = factory.layoutValid() * left;
+		float scaledTop = factory.getScaleFactor() * top;
+		float scaledRight = factory.getScaleFactor() * right;
+		float scaledBottom = factory.getScaleFactor() * bottom;
+		float scaledLeft = factory.getScaleFactor() * left;
 
 		CascadedStyle sec = s.getBoxInfo();
 

@@ -33,13 +33,13 @@ public class FormElement extends SwingElement {
 
 
   @Override
-  public void initialize() {
-    super.initialize();
+  public void layout() {
+    super.layout();
 
-    style = getEnvironment().getVisibilityManager();
+    style = getOwnerPage().getBorderPainter();
 
-    ColorFactory factory = getLayoutBox().getLayoutContext().getColorSystem().getColorFactory();
-    ColorConverter converter = getLayoutBox().getLayoutContext().getColorSystem().getColorConverter();
+    ColorFactory factory = getPageContext().getLayoutContext().getColorContext().getColorFactory();
+    ColorConverter converter = getPageContext().getLayoutContext().getColorContext().getColorConverter();
 
     // Colors and style are resolved before createControl(), because control setup (TextLabel,
     // CheckBoxPainter) reads them from this element.
@@ -48,7 +48,7 @@ public class FormElement extends SwingElement {
     silverColor = converter.cachedColor(factory.parseString("silver"));
 
     // The module may be absent. It is then null, and every later use checks for that.
-    xhtmlModule = (FormManager) getEnvironment().getModule("com.dallator.xml.xhtml.xhtmlModule");
+    xhtmlModule = (FormManager) getOwnerPage().getProperty("com.dallator.xml.xhtml.xhtmlModule");
 
     control = createControl();
     if (control != null) {
@@ -70,7 +70,7 @@ public class FormElement extends SwingElement {
   }
 
   @Override
-  public void dispose() {
+  public void reset() {
     // Deregister from the module before the control releases its components.
     if (xhtmlModule != null) {
       xhtmlModule.removeFormElement(this);
@@ -80,11 +80,11 @@ public class FormElement extends SwingElement {
       control.resetComponents();
     }
 
-    super.dispose();
+    super.reset();
   }
 
   private ControlBox createControl() {
-    Element element = getLayoutBox().getElement();
+    Element element = getPageContext().getElement();
     if (element == null) {
       return null;
     }
@@ -105,19 +105,19 @@ public class FormElement extends SwingElement {
         } else if (type.equalsIgnoreCase("checkBox")) {
           return new CheckBoxControl(this);
         } else if (type.equalsIgnoreCase("radio")) {
-          return new RadioControl(this);
+          return new RadioButtonControl(this);
         } else if (type.equalsIgnoreCase("submit")) {
           return new SubmitControl(this);
         } else if (type.equalsIgnoreCase("reset")) {
           return new ResetControl(this);
         } else if (type.equalsIgnoreCase("file")) {
-          return new FileControl(this);
+          return new TextFieldBox(this);
         } else if (type.equalsIgnoreCase("hidden")) {
           return new HiddenControl(this);
         } else if (type.equalsIgnoreCase("image")) {
           return new ImageControl(this);
         } else if (type.equalsIgnoreCase("button")) {
-          return new ButtonInputControl(this);
+          return new ButtonView(this);
         }
       }
 
@@ -164,20 +164,20 @@ public class FormElement extends SwingElement {
   }
 
   @Override
-  public float getPreferredWidth() {
+  public float getWidth() {
     if (control != null) {
-      return control.getWidth3();
+      return control.getEffectiveMinWidth();
     } else {
-      return super.getPreferredWidth();
+      return super.getWidth();
     }
   }
 
   @Override
-  public float getPreferredHeight() {
+  public float getHeight() {
     if (control != null) {
-      return control.getHeight3();
+      return control.getEffectiveMinHeight();
     } else {
-      return super.getPreferredHeight();
+      return super.getHeight();
     }
   }
 
@@ -190,12 +190,12 @@ public class FormElement extends SwingElement {
         control.applyStyle();
       }
     } catch (Exception exception) {
-      Log.throwable(getEnvironment(), exception, "Unable to update form element style");
+      Log.throwable(getOwnerPage(), exception, "Unable to update form element style");
     }
   }
 
   public void requestRepaint() {
-    LayoutBox layoutView = getLayoutBox();
+    LayoutBox layoutView = getPageContext();
     if (layoutView != null && !layoutView.isDetached()) {
       layoutView.getLayoutContext().scheduleRepaint(layoutView);
     }
@@ -205,10 +205,10 @@ public class FormElement extends SwingElement {
   public void layout(float parentWidth, float baseLine) {
     try {
       if (control != null) {
-        control.layout(parentWidth, baseLine);
+        control.layoutSize(parentWidth, baseLine);
       }
     } catch (Exception exception) {
-      Log.throwable(getEnvironment(), exception, "Unable to layout form element");
+      Log.throwable(getOwnerPage(), exception, "Unable to layout form element");
     }
   }
 
@@ -229,16 +229,16 @@ public class FormElement extends SwingElement {
         }
       }
     } catch (Exception exception) {
-      Log.throwable(getEnvironment(), exception, "Unable to paint form content");
+      Log.throwable(getOwnerPage(), exception, "Unable to paint form content");
     }
   }
 
   public void relayout() {
-    getLayoutBox().repaint();
+    getPageContext().repaint();
   }
 
   @Override
-  public int getBaselineState() {
+  public int getBaseline() {
     if (control != null) {
       return control.getBaselineState();
     } else {
@@ -247,7 +247,7 @@ public class FormElement extends SwingElement {
   }
 
   @Override
-  public float getContentHeight() {
+  public float getDescent() {
     if (control != null) {
       return control.getContentHeight();
     } else {
@@ -256,7 +256,7 @@ public class FormElement extends SwingElement {
   }
 
   public Element getElement2() {
-    return getLayoutBox().getElement();
+    return getPageContext().getElement();
   }
 
   public void setAttribute(String name, String value) {

@@ -858,7 +858,7 @@ public class FormManager
 			Iterator iterator = elements.iterator();
 			while (iterator.hasNext()) {
 				FormElement formElement = (FormElement) iterator.next();
-				formElement.getControl().resetValue();
+				formElement.getControl().refreshContent();
 			}
 		}
 		

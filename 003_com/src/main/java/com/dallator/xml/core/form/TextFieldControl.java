@@ -29,7 +29,7 @@ public class TextFieldControl extends ControlBox {
   private String value = "";
   private String defaultValue = "";
   private DomAttrListener domListener = null;
-  private TextFieldPainter fallbackRenderer = null;
+  private TextBlock fallbackRenderer = null;
   private TextFieldWidget textField = null;
   private ListenerInstaller binder;
 
@@ -50,7 +50,7 @@ public class TextFieldControl extends ControlBox {
         binder.install(textField, getBoxStyle().getLayoutContext(), getElement());
       }
     } else {
-      fallbackRenderer = new TextFieldPainter(getContext());
+      fallbackRenderer = new TextBlock(getContext());
     }
 
     domListener = new DomAttrListener();
@@ -101,7 +101,7 @@ public class TextFieldControl extends ControlBox {
       textField.setForeground(getForeground());
       textField.setMargin(new Insets(0, 0, 0, 0));
 
-      if (restoreBorder()) {
+      if (isDecorated()) {
        textField.setBorder(BorderFactory.createEmptyBorder());
        textField.setOpaque(false);
        applyBorder(2, CssKeyword.INSET, context.getSilverColor());
@@ -121,24 +121,24 @@ public class TextFieldControl extends ControlBox {
       fallbackRenderer.setTextColor(getForeground());
       fallbackRenderer.setFont(getBounds());
       fallbackRenderer.setRenderContext(getFontRenderContext(), getTransform());
-      fallbackRenderer.setFixedWidth(getMinWidth());
+      fallbackRenderer.setAvailableWidth(getMinWidth());
       fallbackRenderer.setAutoWidth(isAutoWidth());
       fallbackRenderer.setAutoHeight(isAutoHeight());
       fallbackRenderer.setColumns(size);
-      fallbackRenderer.setLineCount(1);
-      fallbackRenderer.setInline(isAutoHeight());
+      fallbackRenderer.setRows(1);
+      fallbackRenderer.setWrapping(isAutoHeight());
       fallbackRenderer.setSpacing(0.0F);
-      fallbackRenderer.setMargin(new Insets(0, 0, 0, 0));
-      fallbackRenderer.setPlaceholder(null);
+      fallbackRenderer.setPadding(new Insets(0, 0, 0, 0));
+      fallbackRenderer.setBackgroundColor(null);
 
       fallbackRenderer.layout();
 
       setMinWidth(fallbackRenderer.getTotalWidth());
 
       float height = fallbackRenderer.getTotalHeight();
-      // The fallback height never drops below getHeight2().
-      if (getHeight2() > height) {
-        height = getHeight2();
+      // The fallback height never drops below getMinHeight().
+      if (getMinHeight() > height) {
+        height = getMinHeight();
       }
 
       setMinHeight(height);
@@ -146,13 +146,13 @@ public class TextFieldControl extends ControlBox {
   }
 
   @Override
-  public void layout(float ref, float baseline) {
+  public void layoutSize(float ref, float baseline) {
     if (hasLayout()) {
       Dimension dimension = textField.getPreferredSize();
       setMinWidth(dimension.width);
       setMinHeight(dimension.height);
     } else {
-      fallbackRenderer.setFixedWidth(getMinWidth());
+      fallbackRenderer.setAvailableWidth(getMinWidth());
       fallbackRenderer.layout();
 
       setMinWidth(fallbackRenderer.getTotalWidth());
@@ -173,7 +173,7 @@ public class TextFieldControl extends ControlBox {
   }
 
   @Override
-  public void resetValue() {
+  public void refreshContent() {
     // Writing the attribute fires DOMAttrModified, which updates value and the widget text.
     setAttribute("value", defaultValue);
   }

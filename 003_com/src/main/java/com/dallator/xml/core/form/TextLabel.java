@@ -54,7 +54,7 @@ public class TextLabel {
 
 
   public TextLabel(FormElement element) {
-    textRenderer = element.getLayoutBox().getLayoutContext().getTextLayout();
+    textRenderer = element.getPageContext().getLayoutContext().getDecoratedTextLayout();
     styleFactory = element.getStyle();
 
     setTextColor(element.getBlackColor());

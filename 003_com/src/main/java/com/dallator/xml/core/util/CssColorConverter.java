@@ -44,6 +44,11 @@ import java.util.Map;
 public class CssColorConverter implements CssColorConstants {
 
     /**
+     * The fully transparent color (all components and alpha 0).
+     */
+    public static final Color COLOR_TRANSPARENT = new Color(0, 0, 0, 0);
+
+    /**
      * Shared sRGB space that toIccSpace and fromIccSpace route through CIE XYZ to reach or leave
      * the ICC profile space.
      */

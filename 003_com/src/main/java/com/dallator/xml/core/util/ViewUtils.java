@@ -159,7 +159,7 @@ public class ViewUtils {
   }
 
   public static List<Shape> getShapes(LayoutBox box, boolean border) {
-    LinkedHashMap<LayoutBox, PaintShapes> shapes = PaintShapes.buildShapes(box, border);
+    LinkedHashMap<?, PaintShapes> shapes = PaintShapes.buildShapes(box, border);
  
     // Falls back to the margin rectangle, so the list is never empty.
     if (shapes.isEmpty()) {

@@ -573,7 +573,7 @@ public class BarcodeReplacedElement extends BaseReplacedElement {
       // The renderer may change the transform, so it is restored afterwards for later painting.
       AffineTransform transform = graphics2D.getTransform();
 
-      new Graphics2DSymbolRenderer(graphics2D, color, textLayout, barcodeType.getScaleMode(), overhang, scale, rotation, getWidth6(), getHeight5()).render(barcode);
+      new Graphics2DSymbolRenderer(graphics2D, color, textLayout, barcodeType.getScaleMode(), overhang, scale, rotation, getWidth(), getHeight()).render(barcode);
 
       graphics2D.setTransform(transform);
     } else {
@@ -1179,7 +1179,7 @@ public class BarcodeReplacedElement extends BaseReplacedElement {
       fontAttributes = getOwnerPage().getFontAttributes2().resolveFontAttributes(CssFontUtil.getFamilyNames(fontFamily, null),
           null, s, 400f, FontStyle.NORMAL, FontStretch.NORMAL, false, false, false, letterSpacing / s);
     } else {
-      fontAttributes = getOwnerPage().getFontAttributes2().resolveFontAttributes(BarcodeElement.DEFAULT_FONT_FAMILIES,
+      fontAttributes = getOwnerPage().getFontAttributes2().resolveFontAttributes(BarcodeElement.FONT_FAMILIES,
           null, s, 400f, FontStyle.NORMAL, FontStretch.NORMAL, false, false, false, letterSpacing / s);
     }
 
@@ -1785,7 +1785,7 @@ public class BarcodeReplacedElement extends BaseReplacedElement {
       // The missing width is spread over the gaps between characters and expressed per em of the
       // horizontally scaled size, e.g. 12 px over 4 gaps at size 12 gives tracking 0.25.
       double additionalSpacing = requiredExtraWidth / (text.length() - 1);
-      double scaleX = font.getOutlines().isTransformed() ? font.getOutlines().getTransform().getScaleX() : 1;
+      double scaleX = font.getFont().isTransformed() ? font.getFont().getTransform().getScaleX() : 1;
       double tracking = additionalSpacing / (font.getSize() * scaleX);
       return font.deriveWithAttributes(Collections.singletonMap(TextAttribute.TRACKING, Double.valueOf(tracking)));
     }

@@ -5,8 +5,8 @@ import com.dallator.util.UndoManager;
 import com.dallator.util.action.ActionMap2;
 import com.dallator.util.action.StateAction;
 import com.dallator.util.beans.BeanObject;
-import com.dallator.util.beans.IntFormatter;
-import com.dallator.util.beans.StringArrayFormat;
+import com.dallator.util.beans.IndexedStrings;
+import com.dallator.util.beans.ArrayFormat;
 import com.dallator.util.beans.PropertyBinding;
 import com.dallator.util.ListenerList;
 import com.dallator.util.swing.ListSelectionMenu;
@@ -84,20 +84,20 @@ public class XMLContainerManager extends BeanObject {
    * Index into the labels: 0 Auto, 1 XML, 2 XHTML, 3 HTML5; the value is passed as is to the
    * loader.
    */
-  private StringArrayFormat documentTypeConverter= new StringArrayFormat(new String[] { "Auto", "XML", "XHTML", "HTML5" });
+  private ArrayFormat documentTypeConverter= new ArrayFormat(new String[] { "Auto", "XML", "XHTML", "HTML5" });
 
   int preferredHTML= 2;
   /**
-   * The trailing 2 is passed to StringArrayFormat along with the labels; preferredHTML itself
+   * The trailing 2 is passed to ArrayFormat along with the labels; preferredHTML itself
    * defaults to 2.
    */
-  private StringArrayFormat preferredHTMLConverter= new StringArrayFormat(new String[] { "XHTML", "HTML5" }, 2);
+  private ArrayFormat preferredHTMLConverter= new ArrayFormat(new String[] { "XHTML", "HTML5" }, 2);
 
   int cleanup= 2;
   /**
    * Cleanup code 2 (Cyberneko) is the default, matching the code from toCleanupCode.
    */
-  private StringArrayFormat cleanupConverter= new StringArrayFormat(new String[] { "None", "JTidy", "Cyberneko", "Tagsoup" });
+  private ArrayFormat cleanupConverter= new ArrayFormat(new String[] { "None", "JTidy", "Cyberneko", "Tagsoup" });
 
   /**
    * Null keeps the document's own CSS mode; only a non-null value is applied after loading.
@@ -201,7 +201,7 @@ public class XMLContainerManager extends BeanObject {
   }
 
 
-  public IntFormatter getDocumentTypeConverter() {
+  public IndexedStrings getDocumentTypeConverter() {
     return this.documentTypeConverter;
   }
 
@@ -221,7 +221,7 @@ public class XMLContainerManager extends BeanObject {
   }
 
 
-  public IntFormatter getPreferredHTMLConverter() {
+  public IndexedStrings getPreferredHTMLConverter() {
     return this.preferredHTMLConverter;
   }
 
@@ -259,7 +259,7 @@ public class XMLContainerManager extends BeanObject {
   }
 
 
-  public IntFormatter getCleanupConverter() {
+  public IndexedStrings getCleanupConverter() {
     return this.cleanupConverter;
   }
 

@@ -1116,6 +1116,17 @@ public abstract class BoxView extends BoxViewNode implements ROCSSProperties {
 		return pageBreakInside;
 	}
 
+	/**
+	 * The area this box paints and is hit in: its border bounds, as contains and intersects use.
+	 */
+	Rectangle getPaintRectangle() {
+		return getBorderBounds();
+	}
+
+	boolean isRenderable() {
+		return isVisible();
+	}
+
 	public boolean contains(int x, int y) {
 		return AWTToolkit.contains(getBorderBounds(), x, y);
 	}
@@ -1265,6 +1276,16 @@ public abstract class BoxView extends BoxViewNode implements ROCSSProperties {
 		return marginEdge.left.resolveAbsolute(base) + borderEdge.left.resolveAbsolute(base) + //
 				paddingEdge.left.resolveAbsolute(base) + paddingEdge.right.resolveAbsolute(base) + //
 				borderEdge.right.resolveAbsolute(base) + marginEdge.right.resolveAbsolute(base);
+	}
+
+	int getHorizontalOffset(int horizontal) {
+		return computeHorizontalSurround(horizontal);
+	}
+
+	int getVerticalOffset(int vertical) {
+		return marginEdge.top.resolveAbsolute(vertical) + borderEdge.top.resolveAbsolute(vertical) + //
+				paddingEdge.top.resolveAbsolute(vertical) + paddingEdge.bottom.resolveAbsolute(vertical) + //
+				borderEdge.bottom.resolveAbsolute(vertical) + marginEdge.bottom.resolveAbsolute(vertical);
 	}
 
 	public final boolean permitBreakInsideFirstWord() {
@@ -1451,7 +1472,7 @@ public abstract class BoxView extends BoxViewNode implements ROCSSProperties {
 		if (parentFormatter != null && parentFormatter.isInlineFormatter()) {
 			LineBox lineBox = ((InlineFormatter) parentFormatter).getFirstLineBox();
 			if (lineBox != null) {
-				return lineBox.getBaselineOffset() - getBaseline();
+				return (int) lineBox.getBaselineOffset() - getBaseline();
 			}
 		}
 		return 0;
@@ -2596,11 +2617,11 @@ public abstract class BoxView extends BoxViewNode implements ROCSSProperties {
 	 */
 	final Color parseColorValue(CSSValueImpl value) {
 		try {
-			return viewRoot.getColorConverter().parseColor(value, this);
+			return viewRoot.getColorConverter().parseCssValue(value);
 		} catch (DallaTorException e) {
-			// A parse failure is recorded on the converter for this view, and null is returned in
+			// A parse failure is recorded on the root as its terminating exception, and null is returned in
 			// place of a color.
-			viewRoot.getColorConverter().setTerminatingException(this, e);
+			viewRoot.setTerminatingException(e);
 		}
 		return null;
 	}
@@ -2690,7 +2711,7 @@ public abstract class BoxView extends BoxViewNode implements ROCSSProperties {
 			borderColors.setLeftColor(null);
 
 		} else {
-			int dpi = viewRoot.getCssPixelResolution();
+			int dpi = (int) viewRoot.getCssPixelResolution();
 			float correctionFactor = viewRoot.getPixelConversionFactor();
 
 			displayValue = computeDisplayValue();
@@ -4074,8 +4095,8 @@ public abstract class BoxView extends BoxViewNode implements ROCSSProperties {
 			}
 
 			if (lineBox != null) {
-				yPos = (getBorderBounds().y + lineBox.getYPos() + getPaddingEdge().top.pixel);
-				height = lineBox.getHeight();
+				yPos = (getBorderBounds().y + (int) lineBox.getYPos() + getPaddingEdge().top.pixel);
+				height = (int) lineBox.getHeight();
 				
 				final Formatter formatter = lastInlineBox.getFormatter();
 				if (formatter != null) {

@@ -1,5 +1,6 @@
 package com.dallator.xml.core.view.css;
 
+import com.dallator.css.CssProperty;
 import com.dallator.css.dom.CSSStyleDeclarationImpl;
 import com.dallator.css.dom.util.ComputedCSSStyleDeclarationStatics;
 
@@ -86,7 +87,21 @@ public class Edge {
   /**
    * Array with direction specific property names for this border.
    */
-  private static final String[][] directionPropertyNames = ComputedCSSStyleDeclarationStatics.DIRECTION_PROPERTYNAMES_ALL;
+  private static final String[][] directionPropertyNames = toNames(ComputedCSSStyleDeclarationStatics.DIRECTION_PROPERTYNAMES_ALL);
+
+  /**
+   * The CSS names of the given properties, row by row.
+   */
+  private static String[][] toNames(final CssProperty[][] properties) {
+    final String[][] names = new String[properties.length][];
+    for (int i = 0; i < properties.length; i++) {
+      names[i] = new String[properties[i].length];
+      for (int j = 0; j < properties[i].length; j++) {
+        names[i][j] = properties[i][j].toString();
+      }
+    }
+    return names;
+  }
 
 // --------------------------- CONSTRUCTORS ---------------------------
 

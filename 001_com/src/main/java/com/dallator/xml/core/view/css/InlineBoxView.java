@@ -219,7 +219,7 @@ implements LineFragment
     {
         // The start extent (left border, padding and margin) is always part of the first
         // fragment's width.
-        int result = getStartExtent(true);
+        int result = getSurroundingStart(true);
         if (formatter.supportsLineSplitting())
         {
             result += (((FragmentFormatter) formatter).firstFragmentMinSize());
@@ -834,7 +834,7 @@ implements LineFragment
             {
                 LengthProperty lengthProperty = new LengthProperty(
                     lineHeightValue,
-                    viewRoot.getCssPixelResolution(),
+                    (int) viewRoot.getCssPixelResolution(),
                     viewRoot.getPixelConversionFactor());
 
                 if (type == CSSPrimitiveValue.CSS_NUMBER)
@@ -873,7 +873,7 @@ implements LineFragment
 
         verticalAlign.setFromDeclaration(getComputedStyle(),
             "vertical-align",
-            viewRoot.getCssPixelResolution(),
+            (int) viewRoot.getCssPixelResolution(),
             viewRoot.getPixelConversionFactor());
         // Percentages in vertical-align are relative to the line height, so lineHeight must be
         // computed before this point.

@@ -52,8 +52,8 @@ public abstract class InlineBoxViewFragment implements LineFragment {
         int y = rb.y + getYPos();
         // When the view is positioned, relative offsets shift both rectangles.
         if (inlineBoxView.isPositioned()) {
-            x += inlineBoxView.relativeOffset.left.pixel;
-            y += inlineBoxView.relativeOffset.top.pixel;
+            x += inlineBoxView.positionOffsets.left.pixel;
+            y += inlineBoxView.positionOffsets.top.pixel;
         }
         contentRectangle.x = x;
         contentRectangle.y = y;
@@ -62,19 +62,19 @@ public abstract class InlineBoxViewFragment implements LineFragment {
         // Left insets are removed only from the view's first fragment and right insets only from
         // its last. Middle fragments span their full width.
         if (isFirstViewFragment()) {
-            contentRectangle.x += inlineBoxView.leftInset;
-            contentRectangle.width -= inlineBoxView.leftInset;
+            contentRectangle.x += inlineBoxView.surroundLeft;
+            contentRectangle.width -= inlineBoxView.surroundLeft;
         }
         if (isLastViewFragment()) {
-            contentRectangle.width -= inlineBoxView.rightInset;
+            contentRectangle.width -= inlineBoxView.surroundRight;
         }
         borderRectangle.x = x;
         // The border rectangle starts the top inset less the top margin above the content. Its
         // height adds the vertical inset less both margins, so it covers content and insets but
         // not vertical margins.
-        borderRectangle.y = y - inlineBoxView.topInset + inlineBoxView.marginEdge.top.pixel;
+        borderRectangle.y = y - inlineBoxView.surroundTop + inlineBoxView.marginEdge.top.pixel;
         borderRectangle.width = getWidth();
-        borderRectangle.height = contentRectangle.height + inlineBoxView.verticalInset
+        borderRectangle.height = contentRectangle.height + inlineBoxView.surroundHeight
                 - inlineBoxView.marginEdge.top.pixel - inlineBoxView.marginEdge.bottom.pixel;
         if (isFirstViewFragment()) {
             borderRectangle.x += inlineBoxView.marginEdge.left.pixel;
@@ -124,9 +124,9 @@ public abstract class InlineBoxViewFragment implements LineFragment {
      */
     final int addHorizontalBorders(int width) {
         if (firstInView)
-            width += inlineBoxView.getHorizontalInset(true);
+            width += inlineBoxView.getSurroundingStart(true);
         if (lastInView)
-            width += inlineBoxView.getHorizontalInset(false);
+            width += inlineBoxView.getSurroundingStart(false);
         return width;
     }
 

@@ -54,7 +54,7 @@ public class InlineFormatter extends FloatLayoutingFormatter {
 		inlineData.setTextAlignVal(ctv);
 
 		LengthProperty data = new LengthProperty(view.getComputedStyle(),
-				"text-indent", view.viewRoot.getCssPixelResolution(), view.viewRoot
+				"text-indent", (int) view.viewRoot.getCssPixelResolution(), view.viewRoot
 						.getPixelConversionFactor());
 		// A zero text indent is stored as null, so width calculations skip it.
 		if (data.getValue() == 0)
@@ -86,7 +86,7 @@ public class InlineFormatter extends FloatLayoutingFormatter {
 
 			if ((ptype == 1 || invalue.isAbsoluteLength())
 					&& invalue.getFloatValue(ptype) > 0) {
-				LengthProperty prop = new LengthProperty(invalue, view.viewRoot
+				LengthProperty prop = new LengthProperty(invalue, (int) view.viewRoot
 						.getCssPixelResolution(), view.viewRoot.getPixelConversionFactor());
 
 				if (ptype == 1) {
@@ -271,7 +271,7 @@ public class InlineFormatter extends FloatLayoutingFormatter {
 		// A newly created line box holds no fragments yet.
 		assert lineBox.getConsumedWidth() == 0;
 
-		availableWidth = lineBox.getWidth();
+		availableWidth = (int) lineBox.getWidth();
 		lineBox.setYFloatShift(yFloatShift);
 
 		// First line fragment
@@ -283,7 +283,7 @@ public class InlineFormatter extends FloatLayoutingFormatter {
 			// one does.
 			while (fragment == null && view != null) {
 				view = checkForNonNormalFlowBoxes(view.getNextSibling(), true);
-				availableWidth = lineBox.getWidth();
+				availableWidth = (int) lineBox.getWidth();
 				if (view != null) {
 					fragment = ((InlineBoxView) view)
 							.computeFirstLineFragment(
@@ -307,7 +307,7 @@ public class InlineFormatter extends FloatLayoutingFormatter {
 
 				// Update the width and x position of the line box for the floats.
 				availableWidth = adjustWidthForFloats(areaRoot,
-						nextFragmentMinWidth, lineBox.getWidth(),
+						nextFragmentMinWidth, (int) lineBox.getWidth(),
 						containerWidth, leftWidth, rightWidth);
 				leftWidth = lineBox.getXFloatShift();
 				rightWidth = containerWidth - availableWidth - leftWidth;
@@ -334,7 +334,7 @@ public class InlineFormatter extends FloatLayoutingFormatter {
 
 					final FloatFormatter.FloatedWidths _widths = getFloatedWidths(
 							areaRoot, ibv, lineBox.yPos
-									+ lineBox.getHeight());
+									+ (int) lineBox.getHeight());
 					leftWidth = _widths.getLeftWidth();
 					rightWidth = _widths.getRightWidth();
 
@@ -355,7 +355,7 @@ public class InlineFormatter extends FloatLayoutingFormatter {
 
 						FloatFormatter.FloatedWidths widths2 = getFloatedWidths(
 								areaRoot, ibv,
-								lineBox.yPos + lineBox.getHeight());
+								(int) lineBox.yPos + (int) lineBox.getHeight());
 
 						leftWidth = widths2.getLeftWidth();
 
@@ -390,7 +390,7 @@ public class InlineFormatter extends FloatLayoutingFormatter {
 
 			fragment = fragment.computeNextLineFragment(lineBox
 					.getWidth()
-					- lineBox.getConsumedWidth(), isTextAlignCustom,
+					- (int) lineBox.getConsumedWidth(), isTextAlignCustom,
 					bidiLayouterState, runLevel);
 
 			final PaginationToolkit ptk = areaRoot.getViewRoot()
@@ -438,7 +438,7 @@ public class InlineFormatter extends FloatLayoutingFormatter {
 				final FloatedBoxView fbv = (FloatedBoxView) pendingFloats
 						.removeLast();
 
-				int fbvWidth = frmt.placeFloat(fbv, lineBox.yPos,
+				int fbvWidth = frmt.placeFloat(fbv, (int) lineBox.yPos,
 						lineBox.getWidth(), containerWidth, containerHeight);
 
 				lineBox.setWidth(fbvWidth);
@@ -453,7 +453,7 @@ public class InlineFormatter extends FloatLayoutingFormatter {
 
 			floatExtent = frmt.getFloatExtent(ibv, true);
 
-			final FloatFormatter.FloatedWidths lastWidths = getFloatedWidths(areaRoot, ibv, lineBox.yPos);
+			final FloatFormatter.FloatedWidths lastWidths = getFloatedWidths(areaRoot, ibv, (int) lineBox.yPos);
 			leftWidth = lastWidths.getLeftWidth();
 			rightWidth = lastWidths.getRightWidth();
 		}
@@ -525,7 +525,7 @@ public class InlineFormatter extends FloatLayoutingFormatter {
 						.splitViewTreeAfter(ubox.getContainerType());
 
 				getContentBounds().height = chosenSplitLine.yPos
-						+ chosenSplitLine.getHeight();
+						+ (int) chosenSplitLine.getHeight();
 
 				// The bottom edge is zeroed because the box continues in the next twin.
 				areaRoot.boxEdges.bottom.setPixelValue(0);
@@ -695,7 +695,7 @@ public class InlineFormatter extends FloatLayoutingFormatter {
 							.get(i);
 					LineBox lbox = lfrag.getLineBox();
 					int posY = getRemainingContentHeight(containerHeight)
-							- (lbox.yPos + lbox.getHeight());
+							- ((int) lbox.yPos + (int) lbox.getHeight());
 					fam.addFootnote(lbox, lfrag.getInlineBoxView(), posY);
 				}
 			}
@@ -823,8 +823,8 @@ public class InlineFormatter extends FloatLayoutingFormatter {
 		currentLastLineBox.layout(data.getTextAlignVal(), containerHeight, last, bidiProcessor);
 
 		Rectangle cb = getContentBounds();
-		cb.width = Math.max(cb.width, currentLastLineBox.getConsumedWidth());
-		cb.height = currentLastLineBox.yPos + currentLastLineBox.getHeight();
+		cb.width = Math.max(cb.width, (int) currentLastLineBox.getConsumedWidth());
+		cb.height = (int) currentLastLineBox.yPos + (int) currentLastLineBox.getHeight();
 	}
 
 	private LineFragment computeFirstFragment(BoxViewNode view,
@@ -833,7 +833,7 @@ public class InlineFormatter extends FloatLayoutingFormatter {
 		LineBox currentLastLineBox = data.getLastLineBox();
 
 		return ((InlineBoxView) view).computeFirstLineFragment(
-				currentLastLineBox.getAvailableWidth(), isTextAlignCustom,
+				(int) currentLastLineBox.getAvailableWidth(), isTextAlignCustom,
 				runLength, levelOfFirstRun);
 	}
 
@@ -988,7 +988,7 @@ public class InlineFormatter extends FloatLayoutingFormatter {
 			if (view.getLayoutState() >= 1)
 				lim.measure();
 
-			extraWidth = lim.getWidth();
+			extraWidth = (int) lim.getWidth();
 		}
 
 		computeMinMaxWidthsOf(result, view, availableWidthProposition,
@@ -1157,13 +1157,13 @@ public class InlineFormatter extends FloatLayoutingFormatter {
 	LineBox findLineBoxNear(long ypos) {
 		LineBox lineBox = getFirstLineBox();
 
-		if (lineBox != null && lineBox.isTopBelow(ypos)
+		if (lineBox != null && lineBox.isTopBelow((int) ypos)
 				&& !lineBox.hasNoChildren())
 			return lineBox;
 
 		lineBox = getLastLineBox();
 
-		if (lineBox != null && lineBox.isBottomAbove(ypos)
+		if (lineBox != null && lineBox.isBottomAbove((int) ypos)
 				&& !lineBox.hasNoChildren())
 			return lineBox;
 
@@ -1186,7 +1186,7 @@ public class InlineFormatter extends FloatLayoutingFormatter {
 	private LineBox findLineBoxBefore(long ypos) {
 		LineBox lineBox = getLastLineBox();
 
-		if (lineBox != null && lineBox.isBottomAbove(ypos)
+		if (lineBox != null && lineBox.isBottomAbove((int) ypos)
 				&& !lineBox.hasNoChildren())
 			return lineBox;
 
@@ -1196,7 +1196,7 @@ public class InlineFormatter extends FloatLayoutingFormatter {
 		while (lineBox != null) {
 			// The walk runs from the top and keeps the last line with fragments that ends before
 			// ypos. Lines with no fragments are never returned when others are there.
-			if (!lineBox.isBottomAbove(ypos))
+			if (!lineBox.isBottomAbove((int) ypos))
 				return previous;
 			if (!lineBox.hasNoChildren())
 				previous = lineBox;
@@ -1214,7 +1214,7 @@ public class InlineFormatter extends FloatLayoutingFormatter {
 	private LineBox findLineBoxAfter(long ypos) {
 		LineBox lineBox = getFirstLineBox();
 
-		if (lineBox != null && lineBox.isTopBelow(ypos)
+		if (lineBox != null && lineBox.isTopBelow((int) ypos)
 				&& !lineBox.hasNoChildren())
 			return lineBox;
 
@@ -1224,7 +1224,7 @@ public class InlineFormatter extends FloatLayoutingFormatter {
 		while (lineBox != null) {
 			// The walk runs upward from the bottom and keeps the topmost line with fragments that
 			// starts after ypos.
-			if (lineBox.isTopBelow(ypos)) {
+			if (lineBox.isTopBelow((int) ypos)) {
 				if (!lineBox.hasNoChildren())
 					next = lineBox;
 

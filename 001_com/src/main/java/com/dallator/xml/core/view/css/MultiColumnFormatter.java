@@ -487,12 +487,12 @@ public class MultiColumnFormatter extends Formatter {
         if (rcWidth != null) {
             LengthProperty property = multiColumnData.getColumnWidthProperty();
             if (property == null) {
-                property = new LengthProperty(rcWidth, view.viewRoot.getCssPixelResolution(), view.viewRoot.getPixelConversionFactor());
+                property = new LengthProperty(rcWidth, (int) view.viewRoot.getCssPixelResolution(), view.viewRoot.getPixelConversionFactor());
                 multiColumnData.setColumnWidthProperty(property);
             } else {
                 // The existing property is reused and refilled instead of being replaced.
                 property.reset();
-                property.setFromCSSValue(rcWidth, view.viewRoot.getCssPixelResolution(), view.viewRoot.getPixelConversionFactor());
+                property.setFromCSSValue(rcWidth, (int) view.viewRoot.getCssPixelResolution(), view.viewRoot.getPixelConversionFactor());
             }
         }
     }
@@ -511,11 +511,11 @@ public class MultiColumnFormatter extends Formatter {
             final ViewRoot viewRoot = view.viewRoot;
             LengthProperty property = multiColumnData.getGapWidthProperty();
             if (property == null) {
-                property = new LengthProperty(rcGapVal, viewRoot.getCssPixelResolution(), viewRoot.getPixelConversionFactor());
+                property = new LengthProperty(rcGapVal, (int) viewRoot.getCssPixelResolution(), viewRoot.getPixelConversionFactor());
                 multiColumnData.setGapWidthProperty(property);
             } else {
                 property.reset();
-                property.setFromCSSValue(rcGapVal, viewRoot.getCssPixelResolution(), viewRoot.getPixelConversionFactor());
+                property.setFromCSSValue(rcGapVal, (int) viewRoot.getCssPixelResolution(), viewRoot.getPixelConversionFactor());
             }
         } else {
             multiColumnData.setGapWidthProperty(null);
@@ -552,10 +552,10 @@ public class MultiColumnFormatter extends Formatter {
         final ViewRoot viewRoot = view.viewRoot;
         CSSValueImpl rcColor = view.getCSSValue("-ro-column-rule-color");
         try {
-            view.getMultiColumnData().setColumnRuleColor(viewRoot.getColorConverter().parseColor(rcColor, view));
+            view.getMultiColumnData().setColumnRuleColor(viewRoot.getColorConverter().parseCssValue(rcColor));
         } catch (DallaTorException parsingE) {
-            // A colour that fails to parse is handed to the colour converter rather than thrown.
-            viewRoot.getColorConverter().setTerminatingException(view, parsingE);
+            // A colour that fails to parse is recorded on the root rather than thrown.
+            viewRoot.setTerminatingException(parsingE);
         }
 
         // -ro-column-rule-style
@@ -577,7 +577,7 @@ public class MultiColumnFormatter extends Formatter {
             cssPrimitive = rcRuleWidth;
         }
 
-        final LengthProperty length = new LengthProperty(cssPrimitive, viewRoot.getCssPixelResolution(), viewRoot.getPixelConversionFactor());
+        final LengthProperty length = new LengthProperty(cssPrimitive, (int) viewRoot.getCssPixelResolution(), viewRoot.getPixelConversionFactor());
         view.getMultiColumnData().setColumnRuleWidth(length);
 
     }

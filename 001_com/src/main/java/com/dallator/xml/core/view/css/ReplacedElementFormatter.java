@@ -272,11 +272,11 @@ public class ReplacedElementFormatter extends Formatter
 	{
 		final int bw = 1;
 
-		g2.setColor(pickBoth.getViewRoot().getColorConverter().getColorFromString("gray"));
+		g2.setColor(pickBoth.getViewRoot().getColorConverter().parseColor("gray"));
 		g2.fill(new Rectangle2D.Float(0, 0, width, bw));
 		g2.fill(new Rectangle2D.Float(0, 0, bw, height));
 
-		g2.setColor(pickBoth.getViewRoot().getColorConverter().getColorFromString("silver"));
+		g2.setColor(pickBoth.getViewRoot().getColorConverter().parseColor("silver"));
 		g2.fill(new Rectangle2D.Float(0, height - bw, width, bw));
 		g2.fill(new Rectangle2D.Float(width - 1, 0, bw, height));
 	}
@@ -356,7 +356,7 @@ public class ReplacedElementFormatter extends Formatter
 		super.updateListItemMarker();
 		final BoxView view = getView();
 
-		view.getReplacedElementData().setColor(view.getColorValue("color"));
+		view.getReplacedElementData().setColor(view.findColorProperty("color"));
 
 		// Failures in the subclass hook are swallowed so that styling can go on.
 		try

@@ -104,7 +104,7 @@ public class ReplacedElementObjectFormatter extends ReplacedElementFormatter imp
 	{
 		// Without an intrinsic width, the current content width converted to CSS pixels is used
 		// instead.
-		return (replacedElementImpl.hasIntrinsicWidth() ? replacedElementImpl.getIntrinsicWidth() : getBoxSize().width);
+		return (replacedElementImpl.hasIntrinsicWidth() ? (int) replacedElementImpl.getIntrinsicWidth() : getBoxSize().width);
 	}
 
 	public int getOrigin()
@@ -114,7 +114,7 @@ public class ReplacedElementObjectFormatter extends ReplacedElementFormatter imp
 
 	public int getIntrinsicHeight()
 	{
-		return (replacedElementImpl.hasIntrinsicHeight() ? replacedElementImpl.getIntrinsicHeight() : getBoxSize().height);
+		return (replacedElementImpl.hasIntrinsicHeight() ? (int) replacedElementImpl.getIntrinsicHeight() : getBoxSize().height);
 	}
 
 	public Dimension getBoxSize()

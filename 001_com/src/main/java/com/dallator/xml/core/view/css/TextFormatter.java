@@ -1,5 +1,6 @@
 package com.dallator.xml.core.view.css;
 
+import com.dallator.css.CssProperty;
 import com.dallator.css.dom.CSSValueImpl;
 import com.dallator.css.dom.ComputedCSSStyleDeclaration;
 import com.dallator.util.Bidi.BidiProcessor;
@@ -33,7 +34,7 @@ import java.awt.Rectangle;
 import java.awt.Stroke;
 import java.awt.font.TextAttribute;
 import java.text.AttributedString;
-import java.text.BreakIterator;
+import com.ibm.icu.text.BreakIterator;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -254,7 +255,7 @@ public class TextFormatter extends Formatter implements FragmentFormatter {
     super.computeStyle();
 
 
-    td.setTextColor(ibv.getCSSColorValue("color"));
+    td.setTextColor(ibv.findColorProperty("color"));
 
     td.setTextTransform(ibv.getCSSNumericalStringValue("text-transform"));
 
@@ -395,7 +396,7 @@ public class TextFormatter extends Formatter implements FragmentFormatter {
       Node n = result.getFirstChild();
       while (n != null) {
         if (DOMToolkit.isTextOrCDATANode(n)
-                && !getView().getViewRoot().getWhiteSpaceManager().isIgnorable((CharacterData) n, ibv.whiteSpaceBehaviour)) {
+                && !getView().getViewRoot().getWhiteSpaceManager().isWhitespaceCollapsed((CharacterData) n, ibv.whiteSpaceBehaviour, CssProperty.RO_DISPLAY)) {
           return (CharacterData) n;
         }//end if
         n = n.getNextSibling();
@@ -601,7 +602,7 @@ public class TextFormatter extends Formatter implements FragmentFormatter {
         generatedPosition = 1;
       }//end if and else
     }//end if
-    return ibv.viewRoot.getWhiteSpaceManager().doCSSWhiteSpaceProcessing(current, (short) generatedPosition, input, ibv.whiteSpaceBehaviour);
+    return ibv.viewRoot.getWhiteSpaceManager().getTrimmedText(current, (short) generatedPosition, input, ibv.whiteSpaceBehaviour, CssProperty.RO_DISPLAY);
   }
 
   public final int convertDomToViewTextOffset(int domOffset) {
@@ -742,7 +743,7 @@ public class TextFormatter extends Formatter implements FragmentFormatter {
       }//end if
     }//end if
     result = getStringWidth(text);
-    result += thisIBV.getInlineEdgeWidth(false);
+    result += thisIBV.getSurroundingStart(false);
 
     if (!allowsLineBreakAfter() && !thisIBV.nextFragmentAllowsLineBreakBefore()) {
       result += thisIBV.getFollowingNoBreakWidth();
@@ -934,7 +935,7 @@ public class TextFormatter extends Formatter implements FragmentFormatter {
     hyphenatedFlag = false;
 
     if (remainingOffset == 0) {
-      actMaxWidth += thisIBV.getInlineEdgeWidth(true);
+      actMaxWidth += thisIBV.getSurroundingStart(true);
     }//end if
 
     while (end != BreakIterator.DONE) {
@@ -955,7 +956,7 @@ public class TextFormatter extends Formatter implements FragmentFormatter {
       tailEatOffWidth = 0;
 
       if (end == BreakIterator.DONE) {
-        wordWidth += thisIBV.getInlineEdgeWidth(false);
+        wordWidth += thisIBV.getSurroundingStart(false);
       }//end if
 
       int lastIndex = wordLength - 1;
@@ -1477,7 +1478,7 @@ public class TextFormatter extends Formatter implements FragmentFormatter {
 
     Painter p = Painter.getPainter();
     int cpImagePixels = (int) Math.ceil(getView().getViewRoot().getCorePixel(1.0F));
-    p.drawRectangle(g2, fragment.getLineBox().getContentX() + fragment.getXPos(), fragment.getLineBox().getContentY(), fragment.getWidth(), fragment.getLineBox().getHeight(), cpImagePixels, highlightColor);
+    p.drawRectangle(g2, (int) (fragment.getLineBox().getContentX() + fragment.getXPos()), (int) fragment.getLineBox().getContentY(), fragment.getWidth(), (int) fragment.getLineBox().getHeight(), cpImagePixels, highlightColor);
     g2.setColor(oldColor);
 
     g2.setStroke(oldStroke);

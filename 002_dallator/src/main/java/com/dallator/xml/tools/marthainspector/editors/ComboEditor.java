@@ -1,7 +1,7 @@
 package com.dallator.xml.tools.marthainspector.editors;
 
 import com.dallator.util.beans.BeanProperty;
-import com.dallator.util.beans.IntFormatter;
+import com.dallator.util.beans.IndexedStrings;
 
 import javax.swing.JComboBox;
 
@@ -9,20 +9,20 @@ import org.w3c.dom.Node;
 
 /**
  * This class implements a selection box for an integer property
- * whose choices are formatted by an IntFormatter.
+ * whose choices are formatted by an IndexedStrings table.
  */
 
 public class ComboEditor extends JComboBox implements ValueEditor
     {
     private BeanProperty property;
 
-    private IntFormatter choices;
+    private IndexedStrings choices;
 
     /**
      * Constructs a new ComboEditor.
      */
 
-    public ComboEditor(final BeanProperty data, final Node settings, final IntFormatter choices)
+    public ComboEditor(final BeanProperty data, final Node settings, final IndexedStrings choices)
         {
         super();
         this.property = data;
@@ -30,12 +30,12 @@ public class ComboEditor extends JComboBox implements ValueEditor
 
         setEditable(false);
 
-        // One item per index 0..getBaseValue()-1, so the item position equals the clamped integer
+        // One item per index 0..size()-1, so the item position equals the clamped integer
         // it stands for.
-        int lim = choices.getBaseValue();
+        int lim = choices.size();
 
         for (int i = 0; i < lim; i++)
-            addItem(choices.format(choices.clampValue(i)));
+            addItem(choices.get(choices.getOrdinal(i)));
 
         readSelection();
         }
@@ -43,13 +43,13 @@ public class ComboEditor extends JComboBox implements ValueEditor
     private void writeSelection()
         {
         if (choices != null)
-            property.setIntegerValue(choices.clampValue(getSelectedIndex()));
+            property.setIntegerValue(choices.getOrdinal(getSelectedIndex()));
         }
 
     private void readSelection()
         {
         if (choices != null)
-            setSelectedItem(choices.format(property.getIntegerValue()));
+            setSelectedItem(choices.get(property.getIntegerValue()));
         }
 
     @Override

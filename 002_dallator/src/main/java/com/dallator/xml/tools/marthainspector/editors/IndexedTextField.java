@@ -1,7 +1,7 @@
 package com.dallator.xml.tools.marthainspector.editors;
 
 import com.dallator.util.beans.BeanProperty;
-import com.dallator.util.beans.IntFormatter;
+import com.dallator.util.beans.IndexedStrings;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -14,16 +14,16 @@ import org.w3c.dom.Node;
 
 /**
  * This class implements a text field for an integer property
- * whose value is parsed and formatted by an IntFormatter.
+ * whose value is parsed and formatted by an IndexedStrings table.
  */
 
 public class IndexedTextField extends JTextField implements ValueEditor
     {
     private BeanProperty property;
 
-    private IntFormatter choices;
+    private IndexedStrings choices;
 
-    public IndexedTextField(final BeanProperty data, final Node settings, final IntFormatter choices, final int width)
+    public IndexedTextField(final BeanProperty data, final Node settings, final IndexedStrings choices, final int width)
         {
         super();
         this.property = data;
@@ -36,15 +36,15 @@ public class IndexedTextField extends JTextField implements ValueEditor
 
     private void writeValue()
         {
-        // Text that the formatter cannot read becomes whatever value choices.parse gives for it.
+        // Text that the formatter cannot read becomes whatever value choices.indexOf gives for it.
         if (choices != null)
-            property.setIntegerValue(choices.parse(getText()));
+            property.setIntegerValue(choices.indexOf(getText()));
         }
 
     private void readValue()
         {
         if (choices != null)
-            setText(choices.format(property.getIntegerValue()));
+            setText(choices.get(property.getIntegerValue()));
         }
 
     @Override
@@ -64,7 +64,7 @@ public class IndexedTextField extends JTextField implements ValueEditor
             {
             // Parsing then formatting shows the user the value that will actually be stored; the
             // property is not written until saveValue.
-            setText(choices.format(choices.parse(getText())));
+            setText(choices.get(choices.indexOf(getText())));
             }
         }
 
@@ -83,7 +83,7 @@ public class IndexedTextField extends JTextField implements ValueEditor
         public void focusLost(final FocusEvent e)
             {
             // Same normalising as on Enter, so leaving the field also shows the stored form.
-            setText(choices.format(choices.parse(getText())));
+            setText(choices.get(choices.indexOf(getText())));
             }
         }
     }

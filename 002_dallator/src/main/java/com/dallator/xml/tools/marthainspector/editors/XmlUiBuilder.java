@@ -10,10 +10,10 @@ import com.dallator.util.beans.BeanUtil;
 import com.dallator.util.beans.FloatFormat;
 import com.dallator.util.beans.FloatNameTable;
 import com.dallator.util.beans.IntFormat;
-import com.dallator.util.beans.IntFormatter;
+import com.dallator.util.beans.IndexedStrings;
 import com.dallator.util.beans.ObjectNameMap;
 import com.dallator.util.beans.ObservableListModel;
-import com.dallator.util.beans.ValueConverter;
+import com.dallator.util.beans.Formatter;
 import com.dallator.util.dom.DomUtil;
 import com.dallator.util.Strings;
 import com.dallator.util.swing.ConstrainedGridLayout;
@@ -1033,7 +1033,7 @@ public class XmlUiBuilder
 		return null;
 	}
 
-	private class FormPanel extends JPanel
+	public class FormPanel extends JPanel
 	{
 		public void refresh()
 		{
@@ -1507,7 +1507,7 @@ public class XmlUiBuilder
 		 * Resolves a number converter for display/edit transformations based
 		 * on the "converter" element in the given definition node.
 		 */
-		private IntFormatter findConverter(Node componentNode)
+		private IndexedStrings findConverter(Node componentNode)
 		{
 			Node converter = DomUtil.findChild(componentNode, "converter", true);
 			if (converter != null)
@@ -1516,11 +1516,11 @@ public class XmlUiBuilder
 					"id", null, true);
 				if (converterName != null)
 				{
-					ValueConverter converterInstance =
+					Formatter converterInstance =
 						converterRegistry.getConverter(converterName);
-					if (converterInstance instanceof IntFormatter)
+					if (converterInstance instanceof IndexedStrings)
 					{
-						return (IntFormatter) converterInstance;
+						return (IndexedStrings) converterInstance;
 					}
 				}
 			}
@@ -1542,7 +1542,7 @@ public class XmlUiBuilder
 					"id", null, true);
 				if (converterName != null)
 				{
-					ValueConverter converterInstance =
+					Formatter converterInstance =
 						converterRegistry.getConverter(converterName);
 					if (converterInstance instanceof FloatNameTable)
 					{
@@ -1566,7 +1566,7 @@ public class XmlUiBuilder
 					"id", null, true);
 				if (converterName != null)
 				{
-					ValueConverter converterInstance =
+					Formatter converterInstance =
 						converterRegistry.getConverter(converterName);
 					if (converterInstance instanceof ObjectNameMap)
 					{

@@ -2,7 +2,7 @@ package com.dallator.xml.tools.marthainspector.gui;
 
 import com.dallator.pdfreactor.license.LicensedPDFreactor;
 import com.dallator.util.awt.AwtUtils;
-import com.dallator.util.resource.ResourceUtils;
+import com.dallator.util.urlhandler.UrlUtil;
 import com.dallator.xml.tools.marthainspector.Application;
 import com.dallator.xml.tools.marthainspector.ApplicationModule;
 import com.dallator.xml.tools.marthainspector.support.Marker;
@@ -35,7 +35,7 @@ public class AboutDialog extends JDialog {
 	/**
 	 * The logo is looked up relative to the Marker class.
 	 */
-	private static final URL logoUrl = ResourceUtils.findResource(Marker.class, "pdfreactor.png");
+	private static final URL logoUrl = UrlUtil.findResource(Marker.class, "pdfreactor.png");
 
 	private static final Font plainFont = new Font("Monospaced", Font.PLAIN, 12);
 	private static final Font boldFont = new Font("Monospaced", Font.BOLD, 12);

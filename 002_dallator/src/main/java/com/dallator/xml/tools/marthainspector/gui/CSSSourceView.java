@@ -89,7 +89,7 @@ public class CSSSourceView extends JPanel implements JavaBean
 
     public void create()
         {
-        textEditor.setIconPool(application.getIconPool().getPool());
+        textEditor.setIconPool(application.getIconPool().getIcons());
         }
 
 

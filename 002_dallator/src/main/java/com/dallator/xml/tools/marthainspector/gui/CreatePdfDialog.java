@@ -130,11 +130,11 @@ public class CreatePdfDialog extends JDialog {
     if (module.getCreatePDFDialogOptions()) {
       optionsPanel = new TabbedOptionsPanel();
       optionsPanel.setBorder(new EmptyBorder(4, 2, 2, 2));
-      optionsPanel.setSettings(this.application.getUIConfig());
+      optionsPanel.setSettings(this.application.getGuiPool());
       midPanel.add(optionsPanel, BorderLayout.SOUTH);
 
       optionsPanel.setBeanModel(this.application.getPropertyMap());
-      optionsPanel.setPanelFactory(this.application.getGuiPool());
+      optionsPanel.setPanelFactory(this.application.getUIConfig());
       optionsPanel.buildTabs();
     }
 

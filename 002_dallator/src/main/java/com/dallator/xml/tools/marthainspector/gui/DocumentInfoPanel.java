@@ -1,7 +1,6 @@
 package com.dallator.xml.tools.marthainspector.gui;
 
-import com.dallator.edf.view.TextDisplay;
-import com.dallator.edf.view.TextView;
+import com.dallator.edf.sourceview.XMLSourceView;
 import com.dallator.util.Strings;
 import com.dallator.util.awt.AwtUtils;
 import com.dallator.util.text.XMLSource;
@@ -83,7 +82,7 @@ public class DocumentInfoPanel extends JPanel {
   /**
    * The text view to be used for displaying the XML source.
    */
-  private TextView sourceView = null;
+  private XMLSourceView sourceView = null;
 
 
   /**
@@ -113,7 +112,7 @@ public class DocumentInfoPanel extends JPanel {
   /**
    * The text view to be used for displaying the XML source.
    */
-  private TextView rightView = null;
+  private XMLSourceView rightView = null;
 
 
   /**
@@ -190,8 +189,8 @@ public class DocumentInfoPanel extends JPanel {
       leftPanel.setBorder(new EmptyBorder(4,
           4, 4, 4));
       horizontalSplit.setLeftComponent(leftPanel);
-      sourceView = new TextView();
-      sourceView.setIconPool(application.getIconPool().getPool());
+      sourceView = new XMLSourceView();
+      sourceView.setIconPool(application.getIconPool().getIcons());
       sourceView.setEditable(false);
       sourceView.setCaretPosition(0);
       sourceView.setBorder(BorderFactory.createLoweredBevelBorder());
@@ -208,8 +207,8 @@ public class DocumentInfoPanel extends JPanel {
       rightPanel.setLayout(new BorderLayout(4, 4));
       rightPanel.setBorder(new EmptyBorder(4, 4, 4, 4));
       horizontalSplit.setRightComponent(rightPanel);
-      rightView = new TextView();
-      rightView.setIconPool(application.getIconPool().getPool());
+      rightView = new XMLSourceView();
+      rightView.setIconPool(application.getIconPool().getIcons());
       rightView.setEditable(false);
       rightView.setCaretPosition(0);
       rightView.setBorder(BorderFactory.createLoweredBevelBorder());
@@ -345,14 +344,14 @@ public class DocumentInfoPanel extends JPanel {
    */
   private class SelectionDisplayListener implements ItemListener {
 
-	private TextDisplay area = null;
+	private XMLSourceView area = null;
 
 
     /**
      * @param pane
      *          The text view to show the selected snapshot in.
      */
-    public SelectionDisplayListener(TextDisplay pane) {
+    public SelectionDisplayListener(XMLSourceView pane) {
       super();
       area = pane;
     }

@@ -87,7 +87,7 @@ public class EditorTabsView extends JPanel {
     application.getXMLContainerManager().addDocumentListener(new ContainerChangeListener());
 
     wysiwygView.create();
-    xmlSourceView.setIconPool(application.getIconPool().getPool());
+    xmlSourceView.setIconPool(application.getIconPool().getIcons());
     cssSourceView.create();
 
     advancedView.init();
@@ -175,7 +175,7 @@ public class EditorTabsView extends JPanel {
     if (tabs.getSelectedComponent() == xmlSourceView) {
       XMLSource xmlSource = application.getXMLSourceManager().getXMLSource();
       if (xmlSource != null) {
-        String document = Strings.convertLineBreaks(xmlSource
+        String document = Strings.replaceLineBreaks(xmlSource
             .getDocument(), Strings.NEWLINE);
         xmlSourceView.init(document);
       }

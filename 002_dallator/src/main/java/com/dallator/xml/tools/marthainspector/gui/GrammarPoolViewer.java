@@ -77,7 +77,7 @@ public class GrammarPoolViewer extends JFrame {
     buttonPanel.add(refeshButton);
     buttonPanel.add(clearButton);
     mainPanel.add(buttonPanel, BorderLayout.SOUTH);
-    AwtUtils.centerWindowOn(this, 640, 480, app.getMainFrame());
+    AwtUtils.centerWindowRelativeTo(this, 640, 480, app.getMainFrame());
   }
 
   //--------------- Accessors --------------------------------------------------

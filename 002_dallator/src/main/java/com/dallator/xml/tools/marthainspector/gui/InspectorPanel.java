@@ -234,7 +234,7 @@ public class InspectorPanel extends JPanel implements ComponentProvider {
     }
 
     private ViewPanel getViewPanel2() {
-        return application.getMainFrame().getInspectPanel().getMultiViewPanel().getMultiView().getCurrentViewPanel();
+        return application.getMainFrame().getInspectPanel().getWysiwygView().getMultiView().getCurrentViewPanel();
     }
 
     /**
@@ -294,7 +294,7 @@ public class InspectorPanel extends JPanel implements ComponentProvider {
                     if (viewPanel != null) {
                         Node node = (Node) getTree().getLastSelectedPathComponent();
                         if (node != null) {
-                            BoxViewNode box = viewPanel.getViewRoot().findBoxViewNode(node);
+                            BoxViewNode box = viewPanel.getViewRoot().getNodeMap().getBoxView(node, 1);
                             viewPanel.resetElementMarker(box);
                         }
                     }
@@ -349,7 +349,7 @@ public class InspectorPanel extends JPanel implements ComponentProvider {
                 Node node = (Node) object;
                 if (application.getMultiView().getElementMarkerAutoUpdate()) {
                     getViewPanel2().resetElementMarker(
-                            getViewPanel2().getViewRoot().findBoxViewNode(node));
+                            getViewPanel2().getViewRoot().getNodeMap().getBoxView(node, 1));
                 }
                 propertiesPanel.setNode(node);
                 attributesPanel.setNode(node);

@@ -82,7 +82,7 @@ public class JavaScriptConsole
     splitPane.setBottomComponent(outputScroll);
     splitPane.setDividerLocation(150);
     mainPanel.add(splitPane, BorderLayout.CENTER);
-    AwtUtils.centerWindowOn(this, 640, 480, app.getMainFrame());
+    AwtUtils.centerWindowRelativeTo(this, 640, 480, app.getMainFrame());
   }
 
   //--------------------------- Other Methods ----------------------------------

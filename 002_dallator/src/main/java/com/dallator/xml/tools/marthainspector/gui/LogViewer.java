@@ -191,7 +191,7 @@ extends JFrame
     sourceList.setSelectedIndex(0);
     
     // Center on parent
-    AwtUtils.centerWindowOn(this, 800, 480, application.getMainFrame());
+    AwtUtils.centerWindowRelativeTo(this, 800, 480, application.getMainFrame());
   }  
   
    
@@ -286,7 +286,7 @@ extends JFrame
   	 * Returns this datasource as String.
   	 */
   	public String toString()
-  	{ return source.getName8();
+  	{ return source.getName();
   	}
   	
   	

@@ -78,7 +78,7 @@ public class MainFrame extends JFrame implements JavaBean {
 
         // Only the bounds and the parts are set up here; adding them to the layout, listeners and
         // icons is left to create, which needs the application's managers.
-        setBounds(AwtUtils.getDefaultScaledScreenBounds());
+        setBounds(AwtUtils.getDefaultWindowBounds());
 
         mainPanel = new JPanel(new BorderLayout());
         getContentPane().add(mainPanel);
@@ -351,7 +351,7 @@ public class MainFrame extends JFrame implements JavaBean {
                     // Type 4 resets what type 1 set, bringing the title, doctype and cleanup
                     // display back to the no-document state.
                     setTitlePrefix(EMPTY_STRING);
-                    doctypeInfo.resetDocumentType();
+                    doctypeInfo.clearDocumentType();
                     cleanupInfo.disable();
                     break;
             }

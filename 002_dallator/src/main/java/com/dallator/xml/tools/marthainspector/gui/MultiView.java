@@ -7,7 +7,7 @@ import com.dallator.util.action.IntBeanAction;
 import com.dallator.util.action.StateAction;
 import com.dallator.util.beans.JavaBean;
 import com.dallator.util.beans.PropertyBinding;
-import com.dallator.util.beans.StringArrayFormat;
+import com.dallator.util.beans.ArrayFormat;
 import com.dallator.util.swing.ComponentProvider;
 import com.dallator.xml.core.model.dom.events.MouseEventImpl;
 import com.dallator.xml.load.ProcessingResult;
@@ -54,7 +54,7 @@ public class MultiView extends JPanel implements ComponentProvider, JavaBean {
    * Display names indexed by the mode constants, so their order must stay PRIMARY, SECONDARY,
    * BOTH.
    */
-  public static final StringArrayFormat VIEW_MODE_NAMES = new StringArrayFormat(new String[]{"PDF Preview", "Browser View", "Both"});
+  public static final ArrayFormat VIEW_MODE_NAMES = new ArrayFormat(new String[]{"PDF Preview", "Browser View", "Both"});
 
 
   private Application application = null;
@@ -561,9 +561,9 @@ public class MultiView extends JPanel implements ComponentProvider, JavaBean {
       try {
         // Only mouse button 0 selects, and only while document structure display is on. The cast
         // assumes every click event here is a MouseEventImpl; a wrong type is caught and printed.
-        if (application.getMainFrame().getInspectPanel().getDocumentStructure().isDocumentStructureEnabled()
+        if (application.getWysiwygView().isDocumentStructureEnabled()
             && ((MouseEventImpl) event).getButton() == 0) {
-          application.getWysiwygView().getDocumentStructure().select(((MouseEventImpl) event).getTargetBoxViewNode());
+          application.getWysiwygView().getDocumentStructure().selectViewBox(((MouseEventImpl) event).getTargetBoxViewNode());
         }
       }
       catch (Exception exc) {

@@ -52,9 +52,9 @@ public class OptionsDialog
     getContentPane().add(mainPanel);
 
     settingsPanel = new OptionsDialog2();
-    settingsPanel.setPropertyMap(this.app.getPropertyMap());
-    settingsPanel.setGuiPool(this.app.getGuiPool());
-    settingsPanel.setUIConfig(this.app.getUIConfig());
+    settingsPanel.setBean(this.app.getPropertyMap());
+    settingsPanel.setLoader(this.app.getGuiPool());
+    settingsPanel.setEntryFactory(this.app.getUIConfig());
     settingsPanel.setBorder(new EmptyBorder(4,4,0,4));
     mainPanel.add(settingsPanel, BorderLayout.CENTER);
 
@@ -147,7 +147,7 @@ public class OptionsDialog
    */
   public void setVisible(boolean visible) {
     settingsPanel.rebuildTree();
-    allPanel.buildRows(app.getPropertyMap());
+    allPanel.showBeanProperties(app.getPropertyMap());
     AwtUtils.packAndCenter(this);
     super.setVisible(visible);
   }

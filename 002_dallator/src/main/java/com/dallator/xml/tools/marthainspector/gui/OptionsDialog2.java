@@ -3,7 +3,7 @@ package com.dallator.xml.tools.marthainspector.gui;
 import com.dallator.util.Strings;
 import com.dallator.util.beans.BeanPropertyRegistry;
 import com.dallator.util.dom.DomUtil;
-import com.dallator.util.swing.ComponentBase;
+import com.dallator.util.swing.JComponentExt;
 import com.dallator.util.swing.ComponentProvider;
 import com.dallator.xml.tools.marthainspector.editors.ValueEditor;
 import com.dallator.xml.tools.marthainspector.editors.XmlUiBuilder;
@@ -767,7 +767,7 @@ public class OptionsDialog2 extends JPanel
     * The ScrollableContent is used to provide a scrollable content panel
     * within the options dialog for the right side panel of the options dialog.
     */
-   static final class ScrollableContent extends ComponentBase implements javax.swing.Scrollable
+   static final class ScrollableContent extends JComponentExt implements javax.swing.Scrollable
    {
       public ScrollableContent()
       {

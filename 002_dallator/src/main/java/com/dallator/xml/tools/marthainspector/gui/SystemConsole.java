@@ -66,7 +66,7 @@ public class SystemConsole extends JFrame implements JavaBean {
     clearButton.addActionListener(new ClearAction());
     bottomPanel.add(clearButton);
 
-    AwtUtils.centerWindowOn(this, 640, 480, application.getMainFrame());
+    AwtUtils.centerWindowRelativeTo(this, 640, 480, application.getMainFrame());
   }
 
   public void setMessagesEnabled(boolean messagesEnabled) {

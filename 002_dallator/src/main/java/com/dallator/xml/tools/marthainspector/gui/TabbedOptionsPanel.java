@@ -110,7 +110,7 @@ public class TabbedOptionsPanel extends JPanel {
     // Clearing keeps the list to the editors of this build, but tabs from an earlier build stay in
     // the pane.
     panels.clear();
-    Node listNode = settings.findNode("list", "dallator.mi.CreatePDFDialogList");
+    Node listNode = settings.findElement("list", "dallator.mi.CreatePDFDialogList");
     if (listNode != null) {
       for (Node panelNode = listNode.getFirstChild(); panelNode != null; panelNode = panelNode
           .getNextSibling()) {

@@ -2,6 +2,7 @@ package com.dallator.xml.tools.marthainspector.gui;
 
 import com.dallator.util.StringUtils;
 import com.dallator.util.UndoManager;
+import com.dallator.util.action.DefaultAction;
 import com.dallator.util.action.StateAction;
 import com.dallator.util.awt.AwtUtils;
 import com.dallator.xml.tools.marthainspector.DocumentEvent2;
@@ -55,7 +56,7 @@ public class UrlField extends JTextField {
     ActionMap actions = getActionMap();
     InputMap inputMap = getInputMap();
 
-    StateAction action;
+    DefaultAction action;
     action = new UndoManager.UndoAction(undoManager);
     actions.put("undo", action);
     inputMap.put(action.getAccelerator(), "undo");

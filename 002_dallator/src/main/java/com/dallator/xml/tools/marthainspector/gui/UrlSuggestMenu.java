@@ -1,7 +1,7 @@
 package com.dallator.xml.tools.marthainspector.gui;
 
 import com.dallator.util.StringUtils;
-import com.dallator.util.awt.ArrowPainter;
+import com.dallator.util.awt.Painter;
 import com.dallator.util.beans.ObservableListModel;
 import com.dallator.util.swing.ScrollSupport;
 import com.dallator.util.text.TextRange;
@@ -51,13 +51,13 @@ public class UrlSuggestMenu extends JPopupMenu {
     Font font = new Font("SansSerif", Font.PLAIN, 15);
     Font boldFont = new Font("SansSerif", Font.BOLD, 15);
 
-    UrlTextField inputField;
+    UrlField inputField;
     JList list;
     ScrollSupport scrollSupport;
     JScrollPane scrollPane;
     String filterText;
 
-    public UrlSuggestMenu( UrlTextField field) {
+    public UrlSuggestMenu( UrlField field) {
         this.inputField = field;
 
         setLayout(new BorderLayout());
@@ -284,7 +284,7 @@ public class UrlSuggestMenu extends JPopupMenu {
             // Adding 0x3f000000 to an opaque RGB value wraps the alpha byte from 0xff to 0x3e,
             // which gives a mostly transparent selection tint. The same trick sets the gradient
             // stops below to alphas 0x1e and 0x3e.
-            selectedBorder = new ColoredLineBorder(ArrowPainter.getInstance().deriveColor(
+            selectedBorder = new ColoredLineBorder(Painter.getPainter().getGrayColor(
                     new Color(list.getSelectionBackground().getRGB() + 0x3f000000, true), 50));
 
             prefixLabel.setFont(font);

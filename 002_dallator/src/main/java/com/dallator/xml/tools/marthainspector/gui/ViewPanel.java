@@ -9,11 +9,11 @@ import com.dallator.util.action.ActionProperties;
 import com.dallator.util.awt.AwtUtils;
 import com.dallator.util.beans.FloatFormat;
 import com.dallator.util.beans.FloatNameTable;
-import com.dallator.util.beans.IntFormatter;
+import com.dallator.util.beans.IndexedStrings;
 import com.dallator.util.beans.JavaBean;
 import com.dallator.util.beans.ObjectNameRegistry;
-import com.dallator.util.beans.StringArrayFormat;
-import com.dallator.util.swing.GradientBackground;
+import com.dallator.util.beans.ArrayFormat;
+import com.dallator.util.swing.FixedGradientPaint;
 import com.dallator.xml.core.CSSRenderer;
 import com.dallator.xml.core.ui.xhtml.FormController;
 import com.dallator.xml.core.util.UserAgentStyleSheet;
@@ -58,11 +58,11 @@ public class ViewPanel extends EditorComponent implements JavaBean {
 	 * The converter fields are built in their initializers, before the constructor body runs, so
 	 * the canvas background converter gets a view whose editor kit is not yet set.
 	 */
-	private StringArrayFormat toolModeConverter = createToolModeConverter();
+	private ArrayFormat toolModeConverter = createToolModeConverter();
 	private FloatFormat zoomConverter = createZoomConverter();
-	private StringArrayFormat zoomModeConverter = createZoomModeConverter();
+	private ArrayFormat zoomModeConverter = createZoomModeConverter();
 	private FloatFormat textSizeConverter = createTextSizeConverter();
-	private StringArrayFormat pageModeConverter = createPageModeConverter();
+	private ArrayFormat pageModeConverter = createPageModeConverter();
 	private ObjectNameRegistry canvasBackgroundConverter = createCanvasBackgroundConverter(this);
 
 	final XHTMLEditorKit xhtmlEditorKit = new XHTMLEditorKit();
@@ -102,11 +102,11 @@ public class ViewPanel extends EditorComponent implements JavaBean {
 
 		CSSRenderer cssRenderer = getViewRoot().getCSSRenderer();
 		cssRenderer.getBubbleManager().setStyleSheet(new UserAgentStyleSheet(cssRenderer,
-			com.dallator.xml.core.styles.StyleSheets.BUBBLES));
+			com.dallator.xml.core.styles.StyleSheets.BUBBLE_STYLES_URL));
 		cssRenderer.getCommentManager().getRenderer().setUserAgentStyleSheet(new UserAgentStyleSheet(cssRenderer,
-			com.dallator.xml.core.styles.StyleSheets.COMMENTS));
+			com.dallator.xml.core.styles.StyleSheets.COMMENT_STYLES_URL));
 		cssRenderer.getChangesManager().getRenderer().setUserAgentStyleSheet(new UserAgentStyleSheet(cssRenderer,
-			com.dallator.xml.core.styles.StyleSheets.CHANGES));
+			com.dallator.xml.core.styles.StyleSheets.CHANGE_STYLES_URL));
 	}
 
 	/**
@@ -139,7 +139,7 @@ public class ViewPanel extends EditorComponent implements JavaBean {
 		return this.toolMode;
 	}
 
-	public IntFormatter getToolModeConverter() {
+	public IndexedStrings getToolModeConverter() {
 		return toolModeConverter;
 	}
 
@@ -147,7 +147,7 @@ public class ViewPanel extends EditorComponent implements JavaBean {
 		return zoomConverter;
 	}
 
-	public StringArrayFormat getZoomModeConverter() {
+	public ArrayFormat getZoomModeConverter() {
 		return zoomModeConverter;
 	}
 
@@ -155,7 +155,7 @@ public class ViewPanel extends EditorComponent implements JavaBean {
 		return textSizeConverter;
 	}
 
-	public StringArrayFormat getPageModeConverter() {
+	public ArrayFormat getPageModeConverter() {
 		return pageModeConverter;
 	}
 
@@ -250,7 +250,7 @@ public class ViewPanel extends EditorComponent implements JavaBean {
 		@Override
 		public void onChangeFirst(int horizontal, int vertical) {
 			String s = "" + stepName(horizontal) + " (Step " + (horizontal + 1) + " of " + (vertical + 1) + ")";
-			application.getMainFrame().getStatusBar().setText(s);
+			application.getMainFrame().getStatusBar().setMessage(s);
 		}
 
 		@Override
@@ -304,7 +304,7 @@ public class ViewPanel extends EditorComponent implements JavaBean {
 		public void mouseWheelMoved(MouseWheelEvent event) {
 			// The zoom changes only while the platform shortcut key is held. Otherwise the event
 			// is not consumed and the wheel scrolls as usual.
-			if (AwtUtils.isShortcutDown(event)) {
+			if (AwtUtils.hasMenuShortcutModifier(event)) {
 				// Rolling the wheel away from the user gives a negative rotation and zooms in. A
 				// zero rotation consumes the event without zooming.
 				if (event.getWheelRotation() < 0) {
@@ -318,8 +318,8 @@ public class ViewPanel extends EditorComponent implements JavaBean {
 		}
 	}
 
-	private static StringArrayFormat createToolModeConverter() {
-		return new StringArrayFormat(new String[] { "Edit", "Scroll", "Browse" });
+	private static ArrayFormat createToolModeConverter() {
+		return new ArrayFormat(new String[] { "Edit", "Scroll", "Browse" });
 	}
 
 	private static FloatFormat createZoomConverter() {
@@ -333,9 +333,9 @@ public class ViewPanel extends EditorComponent implements JavaBean {
 		return n1;
 	}
 
-	private static StringArrayFormat createZoomModeConverter() {
+	private static ArrayFormat createZoomModeConverter() {
 		// The entries are indexed by zoom mode value, so their order must match those values.
-		return new StringArrayFormat(new String[] { "User Defined", "Window Width", "Window Height",
+		return new ArrayFormat(new String[] { "User Defined", "Window Width", "Window Height",
 				"Window Contain" });
 	}
 
@@ -348,8 +348,8 @@ public class ViewPanel extends EditorComponent implements JavaBean {
 		return n1;
 	}
 
-	private static StringArrayFormat createPageModeConverter() {
-		return new StringArrayFormat(new String[] { "Continuous", "Single Sided", "Double Sided" });
+	private static ArrayFormat createPageModeConverter() {
+		return new ArrayFormat(new String[] { "Continuous", "Single Sided", "Double Sided" });
 	}
 
 	/**
@@ -358,10 +358,10 @@ public class ViewPanel extends EditorComponent implements JavaBean {
 	 */
 	private static ObjectNameRegistry createCanvasBackgroundConverter(EditorComponent view) {
 		ObjectNameRegistry i1 = new ObjectNameRegistry();
-		i1.register(EditorComponent.DEFAULT_CANVAS_BACKGROUND, "Grey");
-		i1.register(new GradientBackground(view, new Color(211, 211, 211), new Color(179, 179, 179)),
+		i1.register(EditorComponent.CANVAS_BACKGROUND_DEFAULT_VALUE, "Grey");
+		i1.register(new FixedGradientPaint(view, new Color(211, 211, 211), new Color(179, 179, 179)),
 			"Silver");
-		i1.register(new GradientBackground(view, new Color(157, 189, 230), new Color(86, 125, 176)),
+		i1.register(new FixedGradientPaint(view, new Color(157, 189, 230), new Color(86, 125, 176)),
 			"Blue");
 		return i1;
 	}

@@ -66,7 +66,7 @@ final class AdoptionTask extends BreakAction {
         }
         // A rebuild happens only when the request is flagged and pagination runs. It is skipped if
         // a break-before left the box on its original page.
-        if (request.isFlagged() && getRenderContext().isPaginating()) {
+        if (request.isFlagged() && getRenderContext().isPaginated()) {
             // rebuild page area
             if (request.isBefore() && request.getBox().getPageArea() == sourceBefore) {
                 // updating the same page

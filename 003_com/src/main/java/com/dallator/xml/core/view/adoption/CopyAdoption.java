@@ -227,7 +227,7 @@ final class CopyAdoption extends MergeStep {
 		            }
 			    }
 	            if (twin != null) {
-	                getRenderContext().getInlineManager().attach(adopter, twin, false);
+	                getRenderContext().getInlineManager().insertBefore(adopter, twin, false);
 	                if (layout) {
 	                	twin.layout();
 	                }
@@ -237,7 +237,7 @@ final class CopyAdoption extends MergeStep {
 	    		// create twin
 		    	twin = getFragmentBreaker().insertBoxOf(box, false);
 		    	if (twin != null) {
-		            getRenderContext().getInlineManager().attach(adopter, twin, false);
+		            getRenderContext().getInlineManager().insertBefore(adopter, twin, false);
 		            twin.layout();
 		            // Tables also need updateLayout after the twin's layout.
 		            if (twin.isTable()) {

@@ -38,8 +38,8 @@ final class FloatingBoxLayout extends MergeStep {
 	@Override
 	protected LayoutBox resolveTarget(LayoutBox box) {
 		// The parent must be non-null. The parent's previous twin is preferred when it comes from
-		// the same document. Otherwise a new twin of the parent is created and inserted after
-		// nextTwin.
+		// the same document. Otherwise a new twin of the parent is created and inserted into
+		// nextTwin, the twin of the grandparent.
 		LayoutBox parent = box.getParent();
 
 		if (parent.hasPrevTwin() && sameDocument(box, parent.getPrevTwin())) {
@@ -65,7 +65,7 @@ final class FloatingBoxLayout extends MergeStep {
 		LayoutBox result = getRenderContext().getBoxTreeBuilder().createTwin(parent, false);
 		// When createTwin returns null, nothing is inserted and null is returned.
 		if (result != null) {
-			getRenderContext().getInlineManager().insertAfter(nextTwin, result, false);
+			getRenderContext().getInlineManager().insertBefore(nextTwin, result, false);
 			result.layout();
 		}
 

@@ -899,7 +899,7 @@ public final class FragmentBreaker extends BoxContextHolder {
       || BreakSpacing.isAdjoiningEmpty(prev) && ! box.isFloated() && ! prev.isFloated() && ! prev.isPageFloatAnchor()
         && prev.findDescendant((Predicate<LayoutBox>) d -> d.isFloated(), false, true) == null
         && (ignoreBreaks || Objects.equals(box.getPageName(), prev.getPageName())
-          && ! box.getFragmentBreaker().needsBreak(prev, false) && ! box.getFragmentBreaker().needsBreak(box, true)))) {
+          && ! box.getLayoutContext().getFragmentBreaker().needsBreak(prev, false) && ! box.getLayoutContext().getFragmentBreaker().needsBreak(box, true)))) {
       prev = prev.getPrevSibling();
       box = box.getPrevSibling();
     }
@@ -1646,7 +1646,7 @@ public final class FragmentBreaker extends BoxContextHolder {
     }
   }
 
-  public void splitLineFragment(LayoutBox box, FlowType owner) {
+  public void splitLineFragment(com.dallator.xml.core.view.inline.LayoutBox box, FlowType owner) {
     beginOperation(Operation.LINE_FRAGMENT_SPLIT);
     TextSplitStep op = null;
     try {

@@ -136,7 +136,7 @@ final class MergeBackwardSearch extends BreakAction
       {
         PageBox pageArea = box.getPageArea();
 
-        if (!getRenderContext().isPaginating()
+        if (!getRenderContext().isPaginated()
             || pageArea != null && pageArea.getParent() != null && !PageBox.isPageLaidOut(pageArea))
         {
           box.refreshSubtree(true);

@@ -195,7 +195,7 @@ abstract class MergeStep extends BreakAction
       }
       if (previous != null)
       {
-        getRenderContext().getInlineManager().link(merged, previous, false);
+        getRenderContext().getInlineManager().insertBefore(merged, previous, false);
         previous.layout();
 
         if (newTree)

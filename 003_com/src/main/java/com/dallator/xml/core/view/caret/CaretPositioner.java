@@ -1019,7 +1019,7 @@ public final class CaretPositioner extends BoxContextHolder {
 	 * @return the closest cursor position, or null
 	 */
 	private BoxPosition hitTestLeaf(final int pX, final int pY) {
-		final LayoutBox hit = getContext().findHitBox(pX, pY);
+		final LayoutBox hit = getHitTester().hitTest(pX, pY);
 		if (hit != null) {
 			LayoutBox fallback = null;
 			if (hit.hasShape()) {

@@ -147,15 +147,15 @@ final class ChangeDisplayResolver implements StyleProvider, StyleResolver.Functi
 
     private Range getRange(Node node, PseudoClassCombination pseudoClasses) {
         if (pseudoClasses != null) {
-            // Pseudo-class combinations are compared by reference against the shared rule
-            // constants. "Before" rules map to the start of the node, "after", footnote-call and
-            // list-item rules to its end, and anything else, including null, to the whole node.
-            if (pseudoClasses == GeneratedContent.BEFORE_RULE ||
-                pseudoClasses == GeneratedContent.MARKER_BEFORE_RULE) {
+            // Pseudo-class combinations are compared by reference against the shared pseudo
+            // constants. "Before" pseudos map to the start of the node, "after", footnote-call and
+            // list-item marker pseudos to its end, and anything else, including null, to the whole node.
+            if (pseudoClasses == GeneratedContent.BEFORE ||
+                pseudoClasses == GeneratedContent.RO_BEFORE_PSEUDO) {
                 return ReadOnlyRange.ofNodeStart(node);
-            } else if (pseudoClasses == GeneratedContent.AFTER_RULE ||
-                       pseudoClasses == GeneratedContent.FOOTNOTE_CALL_RULE || pseudoClasses == GeneratedContent.LIST_ITEM_RULE ||
-                       pseudoClasses == GeneratedContent.MARKER_AFTER_RULE) {
+            } else if (pseudoClasses == GeneratedContent.AFTER ||
+                       pseudoClasses == GeneratedContent.FOOTNOTE_CALL || pseudoClasses == GeneratedContent.MARKER ||
+                       pseudoClasses == GeneratedContent.RO_AFTER_PSEUDO) {
                 return ReadOnlyRange.ofNodeEnd(node);
             }
         }

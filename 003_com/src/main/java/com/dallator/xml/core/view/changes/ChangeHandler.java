@@ -66,7 +66,7 @@ public class ChangeHandler {
 
     public void refresh() {
         if (this.styleRange != null) {
-            this.styleRange.update();
+            this.styleRange.validate();
         }
     }
 

@@ -532,7 +532,7 @@ public class CoreCommentListStyleRange extends BeanObject
     GroupCounter groupCounter = getLayoutContext();
     // Groups are keyed by author text, and a comment without author text is looked up with a null
     // key.
-    return (groupCounter != null) ? groupCounter.getGroupIndex( getCommentStyleKey( comment ) ) : -1;
+    return (groupCounter != null) ? groupCounter.getGroup( getCommentStyleKey( comment ) ) : -1;
   }
   
   private String getCommentStyleKey( NodeRange comment )
@@ -571,7 +571,7 @@ public class CoreCommentListStyleRange extends BeanObject
       {
         updateCommentsPresent();
         // The range list is handed to the highlighter again on every successful validation.
-        colorProvider.setRangeList( rangeList );
+        colorProvider.setRanges( rangeList );
         validated = true;
       }
     }
@@ -601,7 +601,7 @@ public class CoreCommentListStyleRange extends BeanObject
       {
         // Finds the node matched by the comment filter for this box, then asks the list for the
         // section of that node.
-        Node container = box.findNodeByFilter( commentConfig.getFilter(), true, false );
+        Node container = box.findNodeByFilter( commentConfig.getUidFilter(), true, false );
         return commentList.getSection( container );
       } // if
     } // if commentList != null

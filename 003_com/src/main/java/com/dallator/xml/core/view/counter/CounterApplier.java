@@ -18,7 +18,7 @@ class CounterApplier extends ScopeHandler<CounterRange> {
 
    @Override
    public void update(LayoutBox node) {
-      CounterData cd = (CounterData) node.getLayoutData().getData("Counter");
+      CounterData cd = (CounterData) node.getLayoutData().getDefaultHandler("Counter");
       String[] names = cd.getNames();
       if(names != null && names.length > 0) {
          Map<String, Integer> resets = cd.getResets();
@@ -45,7 +45,7 @@ class CounterApplier extends ScopeHandler<CounterRange> {
                   }
                }
 
-               PageCounterManager manager = (PageCounterManager) registry;
+               PageCounterManager manager = (PageCounterManager) this.manager;
                // Whether this box resets the counter is passed on to the scope lookup.
                CounterRange counter = manager.getOrCreateCounter(node, name,
                   resetValue != null);

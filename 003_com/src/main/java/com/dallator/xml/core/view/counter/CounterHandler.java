@@ -33,7 +33,7 @@ class CounterHandler extends PropertyHandler<CounterRange> {
    private void applyCounters(LayoutBox node, boolean apply) {
       // The "Counter" layout data is expected to be a CounterList. A null counter list means there
       // is nothing to do.
-      CounterList ld = (CounterList) node.getLayoutData().get("Counter");
+      CounterList ld = (CounterList) node.getLayoutData().getAltHandler("Counter");
       List<CounterExt> counters = ld.getCounters();
       if(counters == null) {
          return;

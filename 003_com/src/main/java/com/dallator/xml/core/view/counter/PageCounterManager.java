@@ -44,7 +44,7 @@ public final class PageCounterManager extends ScopeManager<CounterRange> {
     scopeIndex = new CounterHandler(this);
     scopeHandler = new CounterApplier(this);
     counterRegistry = new CounterTracker(this);
-    counterRegistry.bind(getBindingSource(), getBindingKey());
+    counterRegistry.attach(getHrefGroup(), getCounterReferenceResolver());
   }
 
   @Override
@@ -175,7 +175,7 @@ public final class PageCounterManager extends ScopeManager<CounterRange> {
   public boolean appendCounterStyle(StringBuilder sb, int value, ComputedValue listStyle, boolean ltr) {
     // Returns false when no style resolves or formatting fails.
     CounterStyle counterStyle = resolveListStyle(listStyle);
-    return counterStyle != null && getContext().getOutlineManager().appendFormatted(sb, value, counterStyle, ltr);
+    return counterStyle != null && getContext().getOutlineManager().format(sb, value, counterStyle, ltr);
   }
 
   /**
@@ -186,10 +186,10 @@ public final class PageCounterManager extends ScopeManager<CounterRange> {
   private CounterStyle resolveListStyle(ComputedValue listStyle) {
     if (listStyle != null) {
       if (listStyle.isIdent()) {
-        return getContext().getOutlineManager().getStyleByName((listStyle).getStringValue());
+        return getContext().getOutlineManager().resolveStyle((listStyle).getStringValue());
       }
       else if (listStyle.isFunction(CssFunction.SYMBOLS)) {
-        CounterStyle style = getContext().getOutlineManager().createSymbolsStyle(listStyle);
+        CounterStyle style = getContext().getOutlineManager().parseSymbols(listStyle);
         if(style!=null) {
           return style;
         }      
@@ -206,7 +206,7 @@ public final class PageCounterManager extends ScopeManager<CounterRange> {
     }
     // Without a pages counter the base is 1. For example a current value of 10 with a page offset
     // of 2 gives 12.
-    return (pagesCounter != null ? pagesCounter.getCurrentValue() : 1) + getDocumentView().getPaginationInfo().getPageOffset();
+    return getLayoutContext().toPageIndex(pagesCounter != null ? pagesCounter.getCurrentValue() : 1);
   }
 
   public void setPageCount(int count) {

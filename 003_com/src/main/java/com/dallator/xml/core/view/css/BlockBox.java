@@ -1420,10 +1420,10 @@ public abstract class BlockBox implements Comparable<BlockBox> {
 
     public final void updateAnnotations() {
         if (isInline() && (isTextFormattingContext() || isGeneratedTextFormattingContext())) {
-            getTextData().getTextLayout().flush();
+            getTextData().getMarkerRenderer().repaintIfDirty();
         }
         if (isInlineFormattingContext()) {
-            getInlineFormattingData().flush();
+            getInlineFormattingData().resetTextLayout();
         }
     }
 
@@ -5284,7 +5284,7 @@ public abstract class BlockBox implements Comparable<BlockBox> {
     updateRepaintRectangle();
 
     if (isInline()) {
-      getTextData().getTextLayout().invalidatePositions();
+      getTextData().getMarkerRenderer().invalidatePositions();
     }
 
     updateClipPathShape();
@@ -5544,7 +5544,7 @@ public abstract class BlockBox implements Comparable<BlockBox> {
    * @return <code>true</code> if this box is an anchor box, <code>false</code> otherwise
    */
   public boolean isAnchor() {
-    return getViewRoot().getRunningElementManager().isAnchor(this);
+    return getViewRoot().getRunningElementManager().isTracked(this);
   }
 
   /**
@@ -5596,7 +5596,7 @@ public abstract class BlockBox implements Comparable<BlockBox> {
    * Repaints the area returned by {@link #getRepaintRectangle()}.
    */
   public void repaint() {
-    viewRoot.getRepaintManager().repaint(getRepaintRectangle());
+    viewRoot.getRepaintManager().notifyBoundsChanged(getRepaintRectangle());
   }
 
   /** 
@@ -5636,7 +5636,7 @@ public abstract class BlockBox implements Comparable<BlockBox> {
           int maxRadius = w;
           TextShadowPainter textShadowPaintGroup = boxLayoutInfo.getLayoutInfo();
           if (textShadowPaintGroup != null) {
-            maxRadius += textShadowPaintGroup.getShadowExtent();
+            maxRadius += textShadowPaintGroup.getFilterMargin();
           }
           AwtUtils.addNonEmptyRectangle(result, AwtUtils.inflateRectangle(boxLayoutInfo.getBorderBox(), maxRadius));
           // The box-shadow bounds are added only when getFloatInfo() differs from the previous
@@ -5684,7 +5684,7 @@ public abstract class BlockBox implements Comparable<BlockBox> {
       AwtUtils.addNonEmptyRectangle(result, bubbleData.getBubbleBounds());
     }
     if (hasBreakStyles()) {
-      getViewRoot().getBreakPainter().addRepaintArea(result, this);
+      getViewRoot().getBreakPainter().extendBounds(result, this);
     }
     return result;
   }
@@ -5829,7 +5829,7 @@ public abstract class BlockBox implements Comparable<BlockBox> {
       // length is added unless editing is active, and the result is mapped to a DOM offset.
       int textCursor = boxLayoutInfo.getTextOffset();
       if (!start && !layoutInfo.isEditingActive()) {
-        textCursor += getViewRoot().getCaretToolkit().getTextLength(boxLayoutInfo);
+        textCursor += getViewRoot().getCaretToolkit().getCharacterCount(boxLayoutInfo);
       }
       offset = getTextData().getAligner().mapOldToNewChecked(textCursor);
     } else {
@@ -6818,7 +6818,7 @@ public final BoxRect getBoxViewPaintGroupBounds() {
 			if( isInline() && ! ((InlineBox)this).isLineSplitted()) { 
 				TextShadowPainter textShadowColor = ((InlineBox)this).getLayoutInfo();
 				if (textShadowColor != null) {
-					elp += getViewRoot().getCorePixel(textShadowColor.getShadowExtent());
+					elp += getViewRoot().getCorePixel(textShadowColor.getFilterMargin());
 				}
 			}
 			AwtUtils.inflateRectangle(b, elp);
@@ -7338,7 +7338,7 @@ private ColumnGapStyle getGapData() {
      * layoutFlags holds the index returned by the subtree traits manager.
      */
     private void updateSubtreeTraits() {
-        layoutFlags = viewRoot.getSubtreeTraitsManager().computeTraits(this);
+        layoutFlags = viewRoot.getSubtreeTraitsManager().computeSubtreeTraits(this);
     }
 
     final int getSubtreeTraitsIndex() {
@@ -10627,6 +10627,14 @@ private ColumnGapStyle getGapData() {
     }
 
     // page margin box
+    public final void setMarker(boolean marker) {
+        setFlagValue(BoxFlag.IS_MARKER, marker);
+    }
+
+    public final boolean isMarker() {
+        return hasFlag(BoxFlag.IS_MARKER);
+    }
+
     public final boolean isPageMarginBox() {
         return getBoxViewType() == BoxType.PAGE_MARGIN;
     }

@@ -57,6 +57,11 @@ public enum BoxFlag
   IS_CAPTIONED_REPLACED_ELEMENT,
   
   IS_TABLE_CAPTION,
+
+  /**
+   * The box is the ::marker box inserted at the front of a list item's inline content.
+   */
+  IS_MARKER,
   
   CAPTION_SIDE_BOTTOM,
   

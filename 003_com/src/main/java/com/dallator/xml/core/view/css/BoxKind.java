@@ -1787,7 +1787,7 @@ public class BoxKind {
       return null;
     } else if (child.isTableRowGroup()) {
       RowGroupBox rowGroup = (RowGroupBox)child;
-      if (!rowGroup.hasContinuation()) {
+      if (!rowGroup.isBodyGroup()) {
         return null;
       } else {
         RowGroupBox nextChild = rowGroup.getSiblingGroup(true);
@@ -1827,7 +1827,7 @@ public class BoxKind {
       return null;
     } else if (child.isTableRowGroup()) {
       RowGroupBox rowGroup = (RowGroupBox)child;
-      if (!rowGroup.hasContinuation()) {
+      if (!rowGroup.isBodyGroup()) {
         return null;
       } else {
         RowGroupBox nextChild = rowGroup.getSiblingGroup(false);
@@ -1916,7 +1916,7 @@ public class BoxKind {
     BlockBox copy = this.createBoxOfSameType(source);
     copy.setFormatter(context.getFormatterFactory().createTypedFormatter(source.getFormatter(), copy));
     copy.preInitStyles(source);
-    copy.setInitialized(false);
+    copy.setLayoutState(UpdateLevel.NEED_STYLE);
     return (T)copy;
   }
 

@@ -1,5 +1,6 @@
 package com.dallator.xml.core.view.css;
 
+import com.dallator.css.dom.CSSStyleDeclarationImpl;
 import com.dallator.util.StringUtils;
 import com.dallator.util.dom.DomPosition;
 import com.dallator.util.dom.LazyRange;
@@ -154,7 +155,7 @@ public final class CaretNavigator {
     // only when the break is not the end of the document. Every condition must hold, since moving
     // the point without cause would misplace the caret.
     if (parent != null && lastInline != null && node.getText() != null &&
-        lastInline.getInlineFormattingContext().getInlineFormattingData().getWhiteSpace() == 380 &&
+        CssWhitespaceCursor.getWhiteSpaceMode((CSSStyleDeclarationImpl) lastInline.getInlineFormattingContext().getComputedStyle()) == 380 &&
         (text = node.getText()).length() == offset && // node is end of fragment and line
         offset > 0 && StringUtils.isWhitespaceOrNbsp(text.charAt(offset-1)) && // contains space at end
         parent.getBreakType() != BoxLayoutInfo.ForceMode.DOCUMENT) // not end of document
@@ -723,7 +724,7 @@ public final class CaretNavigator {
     } else if (box.isTableRow()) {
       TableRowBox2 row = (TableRowBox2) box;
       TableBox table = row.getTable();
-      TableColumn column = table.getColumnAt(x);
+      TableColumn column = table.getCellAtX(x);
       if (column != null) {
         do {
           TableCellBox cell = row.getCell(column.getIndex());

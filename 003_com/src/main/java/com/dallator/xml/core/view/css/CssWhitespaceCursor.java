@@ -935,7 +935,7 @@ public class CssWhitespaceCursor {
                       if (!CollectionUtils.isEmpty(contentBoxes)) {
                         for (BlockBox contentBox : contentBoxes) {
                           if (contentBox.isDOMGeneratedPseudoElement(peRule.getCombination()) && contentBox.hasGeneratedTextData()) {
-                            pendingText = contentBox.getGeneratedTextData().getText();
+                            pendingText = contentBox.getGeneratedTextData().getPrefix();
                           }
                           if (pendingText != null) {
                             break;

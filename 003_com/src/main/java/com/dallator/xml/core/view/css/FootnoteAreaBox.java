@@ -75,9 +75,9 @@ public class FootnoteAreaBox extends BlockBox
       // Reset the footnote calls registered in this area.
       pContainer.getLineBoxInfo().forEachFootnoteCall(box -> {
         // Here we reset the keeped area-footnotecall-reference to null.
-        box.getFootnoteCall().setFootnoteArea(null);
+        box.getFootnoteCall().setRelatedFootnote(null);
         // Here we also reset the representative footnote-call.
-        ((BlockBox) box).setRepresentativeFootnoteCall(null);
+        ((BlockBox) box).setFootnoteCall(null);
       });
       pContainer.setFootnoteOffset(0f);
     }

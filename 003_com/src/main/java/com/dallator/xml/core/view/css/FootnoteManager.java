@@ -1,7 +1,6 @@
 package com.dallator.xml.core.view.css;
 
 import com.dallator.xml.core.view.UpdateLevel;
-import com.dallator.xml.core.view.css.scope.FootnoteScope;
 
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -26,7 +25,7 @@ public class FootnoteManager {
         nextUndividableContainer.getLineBoxInfo().pruneForeignFootnotes();
       }
     }
-    if (generatedContent.getRelatedFootnote() == null && FootnoteScope.isFootnoteCall(generatedContent)) {
+    if (generatedContent.getRelatedFootnote() == null && generatedContent.isDOMGeneratedFootnoteCallPseudoElement()) {
       ViewRoot viewRoot = container.getViewRoot();
       if (footnoteArea == null) {
         // The factory is expected to register the new area through setFootnoteArea; if
@@ -54,7 +53,7 @@ public class FootnoteManager {
           viewRoot.getViewFactory().prepareForLayout(footnoteArea);
           // The area is laid out with height 0 so that its margin box height becomes the footnote
           // offset reserved in the container.
-          viewRoot.getCSSLayouter().layout(footnoteArea, container.getContentBoxX(), container.getContentBoxY(), container.getContentBoxWidth(), 0);
+          viewRoot.getCSSLayouter().layoutBox(footnoteArea, container.getContentBoxX(), container.getContentBoxY(), container.getContentBoxWidth(), 0);
           container.setFootnoteOffset(footnoteArea.getMarginBoxHeight());
           // Must follow setFootnoteOffset so the area is placed with its new height.
           updateFootnoteOffset(container.getContentBoxHeight());

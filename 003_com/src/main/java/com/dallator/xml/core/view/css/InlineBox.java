@@ -160,7 +160,7 @@ public class InlineBox extends BlockBox implements BoxLayoutInfo {
      */
     public float measureWidthBefore(float available) {
         float base = getSurroundingAreaStart(true);
-        if (getFormatter().isPaginatable()) {
+        if (getFormatter() instanceof Paginatable) {
             return base + ((Paginatable) getFormatter()).getLeadingSpace(available - base);
         }
         if (isEmptyFormattingContext()) {
@@ -835,7 +835,7 @@ public class InlineBox extends BlockBox implements BoxLayoutInfo {
         BoxLayoutInfo base = isLineSplitted() ? getLastFragment() : this;
         // The end offset is the start of the last fragment, or of the box, plus its text length.
         // For example, start 10 and length 5 give 15, so caret 16 is after the box.
-        return base.getTextOffset() + getViewRoot().getCaretToolkit().getTextLength(base);
+        return base.getTextOffset() + getViewRoot().getCaretToolkit().getCharacterCount(base);
     }
 
     public short getVerticalAlign() {

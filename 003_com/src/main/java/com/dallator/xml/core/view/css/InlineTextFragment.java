@@ -272,7 +272,7 @@ public final class InlineTextFragment extends BaseFragment {
     // box's inside-break rule.
     if (offset == 0)
       // first text: check whiteSpace, nbsp...
-      return breaker.canBreakBefore();
+      return breaker.canSplitBefore();
     return owner.isWrappable();
   }
 
@@ -285,7 +285,7 @@ public final class InlineTextFragment extends BaseFragment {
     // This fragment reaches the end of the box's full text, so the end-of-text rule applies.
     if (offset + text.length() == completeText.length())
       // last text: check whiteSpace, nbsp...
-      return breaker.canBreakAfter();
+      return breaker.canSplitAfter();
     return owner.isWrappable();
   }
 

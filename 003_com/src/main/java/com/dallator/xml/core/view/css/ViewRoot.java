@@ -16,6 +16,7 @@ import com.dallator.util.SystemUtils;
 import com.dallator.util.awt.AwtUtils;
 import com.dallator.util.awt.PaintHelper;
 import com.dallator.util.awt.PixelAligner;
+import com.dallator.util.awt.StringPainter;
 import com.dallator.util.bidi.BidiProcessor;
 import com.dallator.util.css.CssValueUtil;
 import com.dallator.util.dom.NodeUtils;
@@ -41,6 +42,7 @@ import com.dallator.xml.core.view.UpdateLevel;
 import com.dallator.xml.core.view.changes.ChangeHandler;
 import com.dallator.xml.core.view.comments.CommentListHolder;
 import com.dallator.xml.core.view.css.block.BlockFormatter;
+import com.dallator.xml.core.view.css.block.ViewRootFormatter;
 import com.dallator.xml.core.view.css.block.BoxLayouter;
 import com.dallator.xml.core.view.css.block.FormatterFactory;
 import com.dallator.xml.core.view.css.block.IntrinsicWidthCalculator;
@@ -87,8 +89,10 @@ import com.dallator.xml.replacedElements.InnerXHTMLReplacedElement;
 
 import java.awt.Color;
 import java.awt.Dimension;
+import java.awt.Graphics2D;
 import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.Shape;
 import java.awt.font.FontRenderContext;
 import java.awt.geom.AffineTransform;
 import java.net.URLStreamHandler;
@@ -1137,7 +1141,7 @@ public class ViewRoot extends BlockBox
 
 		deferredInvalidates = null;
 		cssLayouter.reset();
-		((BlockFormatter) getFormatter()).resetLayout();
+		((ViewRootFormatter) getFormatter()).resetInitialLayoutPending();
 		if (pendingBlocks != null)
 		{
 			pendingBlocks.clear();
@@ -1677,10 +1681,10 @@ public class ViewRoot extends BlockBox
 
 	public final float getPixelConversionFactor()
 	{
-		// Device pixels per CSS pixel: 96 divided by the CSS pixel resolution. At the default of
-		// 96 this is 1.0 and CSS and core pixels coincide. A resolution of 0 would make this
-		// infinite.
-		return CSS_OUTPUT_DEVICE_RESOLUTION / cssPixelResolution;
+		// Device pixels per CSS pixel: the output device resolution (96 unless set) divided by the
+		// CSS pixel resolution. At the default of 96 this is 1.0 and CSS and core pixels coincide.
+		// A resolution of 0 would make this infinite.
+		return (float) outputDeviceResolution / cssPixelResolution;
 	}
 
 	public final float getCorePixel(float cssPixel)
@@ -1696,6 +1700,106 @@ public class ViewRoot extends BlockBox
 	public int getOneCorePixel()
 	{
 		return oneCorePixel;
+	}
+
+	// Members of the older box layer (BoxView and its boxes, which the editor of part 001 uses)
+	// that this root serves: output resolution, string painter, paint listeners, clip capture and
+	// the float count.
+
+	private int outputDeviceResolution = CSS_OUTPUT_DEVICE_RESOLUTION;
+	private final StringPainter stringPainter = new StringPainter();
+	private final ArrayList<PaintListener> paintListeners = new ArrayList<>();
+	private Rectangle clipportRectangle;
+	private int floatsInDocument;
+
+	/**
+	 * Sets the output device resolution to which the generated content is mapped; the layout
+	 * itself uses the CSS pixel resolution.
+	 */
+	public void setOutputDeviceResolution(int outputDeviceResolution)
+	{
+		if (outputDeviceResolution != this.outputDeviceResolution)
+		{
+			this.outputDeviceResolution = outputDeviceResolution;
+			this.oneCorePixel = Math.max(1, (int) getCorePixel(1));
+			invalidate(UpdateLevel.NEED_STYLE);
+		}
+	}
+
+	public int getOutputDeviceResolution()
+	{
+		return outputDeviceResolution;
+	}
+
+	public final StringPainter getStringPainter()
+	{
+		return stringPainter;
+	}
+
+	public void addPaintListener(PaintListener listener)
+	{
+		if (listener != null && !paintListeners.contains(listener))
+		{
+			paintListeners.add(listener);
+		}
+	}
+
+	public void removePaintListener(PaintListener listener)
+	{
+		paintListeners.remove(listener);
+	}
+
+	void firePrePaintListeners(BoxView box, Graphics2D g)
+	{
+		for (int i = 0; i < paintListeners.size(); i++)
+		{
+			paintListeners.get(i).prePaint(box, g);
+		}
+	}
+
+	void firePostPaintListeners(BoxView box, Graphics2D g)
+	{
+		for (int i = 0; i < paintListeners.size(); i++)
+		{
+			paintListeners.get(i).postPaint(box, g);
+		}
+	}
+
+	/**
+	 * Returns the clip bounds last captured while painting, or null before any painting.
+	 */
+	public final Rectangle getClipportRectangle()
+	{
+		return clipportRectangle;
+	}
+
+	final void captureClipBounds(Graphics2D g)
+	{
+		clipportRectangle = g.getClipBounds();
+	}
+
+	final void clipToShape(Graphics2D g, Shape clipShape)
+	{
+		g.clip(clipShape);
+		captureClipBounds(g);
+	}
+
+	final void incrementFloatCount()
+	{
+		floatsInDocument++;
+	}
+
+	final void decrementFloatCount()
+	{
+		floatsInDocument--;
+	}
+
+	/**
+	 * Returns the number of floated boxes of the older box layer in this document.
+	 */
+	public final int getFloatsInDocument()
+	{
+		return floatsInDocument;
 	}
 
 	public Point getCorePoint(Point fixedLengthPoint)
@@ -2551,7 +2655,7 @@ public class ViewRoot extends BlockBox
 
 	public boolean hasInitialLayoutPage()
 	{
-		return BlockFormatter.initialLayoutPageEnabled
+		return ViewRootFormatter.initialLayoutPageEnabled
 			&& isPagedMedia()
 			&& PageBox.isInNamedPage(getLastChild());
 	}

@@ -71,8 +71,8 @@ public class EffectRenderer {
      * Create renderable paintable for the box effect.
      */
     protected Paintable createRenderer(Graphics2D g, BoxEffect aBoxEffect) {
-        // A fully transparent box paints nothing, unless bubbles are enabled.
-        if (aBoxEffect.getOpacity() == 0 && !(config.getBubbles() != null && config.getBubbles().isEnabled())) {
+        // A fully transparent box paints nothing, unless bubble painters are registered.
+        if (aBoxEffect.getOpacity() == 0 && !(config.getBubbles() != null && !config.getBubbles().isEmpty())) {
             return createEmptyRenderer();
         }
 

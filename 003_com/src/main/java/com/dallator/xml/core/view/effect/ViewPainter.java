@@ -350,19 +350,19 @@ public final class ViewPainter extends BoxContextHolder {
     if( !page.isClipped() ) {
       g.clip(page.getBleedArea());
     } else {
-      g.clip(page.getPageArea());
+      g.clip(page.getPageArea2());
     }
     if (needsPainting(page, graphics2d))
       paintSubtree(page, page, g);
     g.dispose();
 
-    // Floats and side notes are painted on a separate copy clipped to the page area, whether or
-    // not the page itself needed painting.
+    // The page marks and the debug areas are painted on a separate copy clipped to the page area,
+    // whether or not the page itself needed painting.
     if (page.hasFloats() || getContext().isShowFloatAreas()) {
       Graphics2D g2 = (Graphics2D) graphics2d.create();
-      g2.clip(page.getPageArea());
-      page.paintFloats(g2);
-      page.paintSideNotes(g2);
+      g2.clip(page.getPageArea2());
+      page.paintMarks(g2);
+      page.paintPageBreaks(g2);
       g2.dispose();
     }
   }
@@ -881,11 +881,11 @@ public final class ViewPainter extends BoxContextHolder {
       final InlineTextBox box = (InlineTextBox) root;
       if (box.isLineSplitted()) {
         AbstractLayoutBox fragment = box.getFirstFragment();
-        LinkedHashMap<AbstractLayoutBox, PaintShapes> splitPaints = null;
+        LinkedHashMap<com.dallator.xml.core.view.inline.LayoutBox, PaintShapes> splitPaints = null;
         // The per-fragment shapes are computed once for all fragments, and only when the box has
         // paint effects.
         if (box.hasPaintEffects())
-          splitPaints = PaintShapes.splitByFragment(box, true);
+          splitPaints = PaintShapes.buildShapes(box, true);
         while (fragment != null) {
           paintInlineFragments(root, graphics2d, fragment, splitPaints);
           fragment = fragment.getNextFragment();
@@ -929,7 +929,7 @@ public final class ViewPainter extends BoxContextHolder {
       }
 
       if (root.isCollapsibleSpace()) {
-        getSpacePainter().paintSpace(root, graphics2d);
+        getCompositeHighlighter().paintBackground(root, graphics2d);
       }
     }
   }
@@ -945,13 +945,13 @@ public final class ViewPainter extends BoxContextHolder {
    */
   private void paintInlineFragments(LayoutBox root, Graphics2D graphics2d,
       AbstractLayoutBox fragment,
-      Map<AbstractLayoutBox, PaintShapes> splitPaints) {
+      Map<com.dallator.xml.core.view.inline.LayoutBox, PaintShapes> splitPaints) {
     final InlineTextBox ib = fragment.getOwner();
     if (ib.hasPaintEffects() && (splitPaints != null)) {
       PaintShapes shapes = splitPaints.get(fragment);
       BackgroundLayers background = null;
       if (shapes != null)
-        background = getBackgroundFactory().createLayers(ib, shapes, fragment);
+        background = getBackgroundPainter().createBackground(ib, shapes, fragment);
       paintBox(root, graphics2d, ib.getPaintBounds(), shapes, background, fragment);
     }
 
@@ -1143,7 +1143,7 @@ public final class ViewPainter extends BoxContextHolder {
 
     props.transform = getContext().getViewTransform();
 
-    final PaintShapes paintLayers2 = getPaintShapesFactory().create(props);
+    final PaintShapes paintLayers2 = getBorderPainter().buildBorder(props);
     if (paintLayers2 != null)
       paintLayers2.paint(graphics2d);
 
@@ -1169,7 +1169,7 @@ public final class ViewPainter extends BoxContextHolder {
   }
 
   private void paintDecorationsOf(Container2 page, Graphics2D graphics2d) {
-    ChangeBarGeometry[] list = page.getNestedLayout().getChangeBars();
+    ChangeBarGeometry[] list = page.getNestedLayout().getGeometries();
     if (list.length > 0) {
       final PaintHandler h = getContext().getPaintHandler();
       if (h != null)
@@ -1222,7 +1222,7 @@ public final class ViewPainter extends BoxContextHolder {
         AbstractLayoutBox outerBox = ViewUtils.getOuterWrapper(fragment);
         AbstractLayoutBox innerBox = ViewUtils.getInnerWrapper(fragment);
         final TextProperties part = rootBox.getPseudoContent();
-        final DecorationLayout tt = getDecorationFactory().createLayout();
+        final DecorationLayout tt = getDecoratedTextLayout().createLayoutState();
         tt.setText(txt);
         tt.setContext(getContext().getFontRenderContext(), getContext().getViewTransform());
         tt.setBaseline(part.getYPos());
@@ -1439,7 +1439,7 @@ public final class ViewPainter extends BoxContextHolder {
       final Shape c2 = currentClipFor(graphics2d, data.getBox());
       graphics2d.setClip(data.getPaddedBounds());
 
-      final DecorationLayout tt = getDecorationFactory().createLayout();
+      final DecorationLayout tt = getDecoratedTextLayout().createLayoutState();
       tt.setText(tf);
       tt.setContext(getContext().getFontRenderContext(), getContext().getViewTransform());
       tt.setX(x);
@@ -1461,7 +1461,7 @@ public final class ViewPainter extends BoxContextHolder {
   private void paintColumnRules(LayoutBox root, Graphics2D graphics2d) {
     final ColumnStyle style = root.getMultiColumnData();
     if (style.hasVisibleRule()) {
-      ArrayList<MultiColumnFormatter.ColumnBox> list = style.getColumnSpans();
+      ArrayList<MultiColumnFormatter.ColumnRule> list = style.getColumnSpans();
       if (list != null) {
         final PaintHandler h = getContext().getPaintHandler();
         if (h != null)
@@ -1475,7 +1475,7 @@ public final class ViewPainter extends BoxContextHolder {
             style.getRule().value : 0);
         listPainter.setLength(style.getRuleWidth());
         for (int i = 0; i < list.size(); i++) {
-          MultiColumnFormatter.ColumnBox cb = list.get(i);
+          MultiColumnFormatter.ColumnRule cb = list.get(i);
           listPainter.paint(root, cb.getX(), cb.getY(), cb.getShift(), graphics2d);
         }
 
@@ -1500,12 +1500,12 @@ public final class ViewPainter extends BoxContextHolder {
       // visible, just past the table's right margin, with the bottom kept one unit inside the row.
       final AttributedString tf = new AttributedString(TextUtils.TAB_STRING);
       tf.addAttribute(TextAttribute.FONT, root.getFont());
-      getSpacePainter().applyTableRowStyle(tf, root, null);
+      getCompositeHighlighter().applyToText(tf, root, null);
 
       // the text itself stays transparent
       tf.addAttribute(TextAttribute.FOREGROUND, TRANSPARENT);
 
-      final DecorationLayout tt = getDecorationFactory().createLayout();
+      final DecorationLayout tt = getDecoratedTextLayout().createLayoutState();
       tt.setText(tf);
       tt.setContext(getContext().getFontRenderContext(), getContext().getViewTransform());
       final FloatRect mb = root.getMarginRectangle();
@@ -1655,7 +1655,7 @@ public final class ViewPainter extends BoxContextHolder {
       } finally {
         g2d.dispose();
       }
-      getSpacePainter().paintOverlay(root, graphics2d);
+      getCompositeHighlighter().paintBackgroundBlock(root, graphics2d);
     }
   }
 
@@ -1793,7 +1793,7 @@ public final class ViewPainter extends BoxContextHolder {
       graphics2d.setColor(paint);
       Stroke st = graphics2d.getStroke();
       final boolean dashed = bubbleLine.isDashed();
-      graphics2d.setStroke(getStrokeFactory().createStroke(offset));
+      graphics2d.setStroke(getBubbleRenderer().strokeFor(offset));
 
       // Pure stroke control stops the renderer from normalizing the already snapped coordinates.
       final Object z1 = graphics2d.getRenderingHint(RenderingHints.KEY_STROKE_CONTROL);
@@ -1817,7 +1817,7 @@ public final class ViewPainter extends BoxContextHolder {
       Paint lastPaint = null;
       if (dashed) {
         lastPaint = graphics2d.getPaint();
-        BufferedImage pattern = getStrokeFactory().createPattern(paint, offset);
+        BufferedImage pattern = getBubbleRenderer().getBubbleImage(paint, offset);
         TexturePaint t = new TexturePaint(pattern,
             new Rectangle2D.Double(lineX - (thickness * 2), startX, pattern.getWidth(), offset));
         graphics2d.setPaint(t);
@@ -1934,7 +1934,7 @@ public final class ViewPainter extends BoxContextHolder {
         if ((!box.getPage().isClipped()))
           clip = box.getPage().getBleedArea();
         else
-          clip = box.getPage().getPageArea();
+          clip = box.getPage().getPageArea2();
       } else {
         clip = box.getContinuousContainer().getViewArea();
       }

@@ -283,7 +283,7 @@ public final class DocumentOrder
 		if ( e.hasMarkerPseudoElement() ) return -5;
 		if ( e.hasOuterBeforePseudo() ) return -4;
 		if ( e.hasBeforePseudo() ) return -3;
-		if ( e.hasFlag( GeneratedContent.FIRST_LETTER_RULE ) ) return -2;
+		if ( e.hasPseudo( GeneratedContent.FIRST_LETTER ) ) return -2;
 		if ( e.hasInnerBeforePseudo() ) return -1;
 		if ( e.hasAfterPseudo() ) return 1;
 		if ( e.hasFlag( GeneratedContent.TRAILING_RULE ) ) return 2;

@@ -126,7 +126,7 @@ public final class EventDispatcher extends BoxContextHolder {
       SwingUtilities.convertPointToScreen(point, event.getComponent());        
       // Mouse events bubble but are not cancelable; key and text events are both.
       mouseEvent.initMouseEvent(eventType, true, false, 
-                                getContext(), event.getClickCount(), 
+                                getDocument().getDefaultView(), event.getClickCount(), 
                                 point.x, point.y, clientX, clientY, 
                                 event.isControlDown(), event.isAltDown(), event.isShiftDown(), 
                                 event.isMetaDown(), MouseEventImpl.mapButton(event.getButton()), 
@@ -153,7 +153,7 @@ public final class EventDispatcher extends BoxContextHolder {
     if (source != null) {
       KeyboardEventImpl keyEvent = (KeyboardEventImpl) getDocument().createEvent("KeyboardEvent");      
       keyEvent.initKeyboardEvent(type, true, true,
-                                       getContext(), 
+                                       getDocument().getDefaultView(), 
                                        KeyboardEventImpl.mapKeyChar(event.getKeyCode()),
                                        KeyboardEventImpl.mapKeyLocation(event.getKeyLocation()),
                                        KeyboardEventImpl.mapModifiers(event));
@@ -166,7 +166,7 @@ public final class EventDispatcher extends BoxContextHolder {
   public boolean textInput(String value, Node source) {
     if (source != null) {
       TextEventImpl textEvent = (TextEventImpl) getDocument().createEvent("TextEvent");
-      textEvent.initTextEvent("textInput", true, true, getContext(), value);      
+      textEvent.initTextEvent("textInput", true, true, getDocument().getDefaultView(), value);      
       return ((EventTarget) source).dispatchEvent(textEvent);
     } else {
       return false;
@@ -180,7 +180,7 @@ public final class EventDispatcher extends BoxContextHolder {
     // unchanged otherwise.
     int x = mapCoordinate(event.getX());
     int y = mapCoordinate(event.getY());
-    return getContext().boxAt(x, y);
+    return getHitTester().hitTest(x, y);
   }
   
   private int mapCoordinate(int coordinate) {

@@ -1225,9 +1225,9 @@ public final class LayoutUpdater extends BoxContextHolder {
             // An anonymous sibling has no node, so DOM positions decide. If the sibling ends after
             // the new box starts, the box is inserted inside the sibling instead.
             if (sibling.getNode() == null) {
-                DomPosition p1 = DocumentOrder.getPosition(sibling, false);
+                DomPosition p1 = DocumentOrder.getBoundary(sibling, false);
                 if (p1 != null) {
-                    DomPosition p2 = DocumentOrder.getPosition(newBox, true);
+                    DomPosition p2 = DocumentOrder.getBoundary(newBox, true);
                     if ((p2 != null) && (DomPosition.compare(p1, p2) == 1)) {
                         insertBefore(sibling, newBox, follow);
                         if (newBox.isBlock()) {

@@ -105,7 +105,7 @@ public final class ListenerInstaller
 		{
 			try
 			{
-				if ( renderContext.getEventDispatcher().mouseClicked( e ) )
+				if ( renderContext.getEventDispatcher().click( e ) )
 				{
 					e.consume();
 				}
@@ -123,7 +123,7 @@ public final class ListenerInstaller
 		{
 			try
 			{
-				if ( renderContext.getEventDispatcher().mouseEntered( e ) )
+				if ( renderContext.getEventDispatcher().mouseEnter( e ) )
 				{
 					e.consume();
 				}
@@ -139,7 +139,7 @@ public final class ListenerInstaller
 		{
 			try
 			{
-				if ( renderContext.getEventDispatcher().mouseExited( e ) )
+				if ( renderContext.getEventDispatcher().mouseExit( e ) )
 				{
 					e.consume();
 				}
@@ -155,7 +155,7 @@ public final class ListenerInstaller
 		{
 			try
 			{
-				if ( renderContext.getEventDispatcher().mousePressed( e ) )
+				if ( renderContext.getEventDispatcher().mouseDown( e ) )
 				{
 					e.consume();
 				}
@@ -171,7 +171,7 @@ public final class ListenerInstaller
 		{
 			try
 			{
-				if ( renderContext.getEventDispatcher().mouseReleased( e ) )
+				if ( renderContext.getEventDispatcher().mouseUp( e ) )
 				{
 					e.consume();
 				}
@@ -197,7 +197,7 @@ public final class ListenerInstaller
 		{
 			try
 			{
-				if ( renderContext.getEventDispatcher().mouseMoved( e ) )
+				if ( renderContext.getEventDispatcher().mouseMove( e ) )
 				{
 					e.consume();
 				}
@@ -217,7 +217,7 @@ public final class ListenerInstaller
 		{
 			try
 			{
-				if ( renderContext.getEventDispatcher().keyPressed( e, targetNode ) )
+				if ( renderContext.getEventDispatcher().keyDown( e, targetNode ) )
 				{
 					e.consume();
 				}
@@ -233,7 +233,7 @@ public final class ListenerInstaller
 		{
 			try
 			{
-				if ( renderContext.getEventDispatcher().keyReleased( e, targetNode ) )
+				if ( renderContext.getEventDispatcher().keyUp( e, targetNode ) )
 				{
 					e.consume();
 				}
@@ -252,7 +252,7 @@ public final class ListenerInstaller
 				// Action keys and characters typed with Ctrl held are not forwarded as text.
 				if ( !e.isActionKey()
 					&& !e.isControlDown()
-					&& renderContext.getEventDispatcher().textTyped( String.valueOf( e.getKeyChar() ), targetNode ) )
+					&& renderContext.getEventDispatcher().textInput( String.valueOf( e.getKeyChar() ), targetNode ) )
 				{
 					e.consume();
 				}

@@ -8,7 +8,7 @@ import com.dallator.xml.core.view.layout.LayoutBox;
 import com.dallator.xml.core.view.caret.CaretPositioner;
 import com.dallator.xml.core.view.inline.InlineTextBox;
 import com.dallator.xml.core.view.inline.LineBox;
-import com.dallator.xml.core.view.layout.page.FormattingContext;
+import com.dallator.xml.core.view.page.Container2;
 import com.dallator.xml.core.view.page.PageBox;
 import com.dallator.xml.core.view.table2.RowGroupBox;
 import com.dallator.xml.core.view.table2.TableRow;
@@ -17,7 +17,7 @@ import org.w3c.dom.Node;
 
 /**
  * {@link SelectionResolver} resolves the DOM positions at the first and last
- * edge of the content of a {@link FormattingContext}.
+ * edge of the content of a {@link Container2}.
  */
 public final class SelectionResolver {
 
@@ -42,10 +42,10 @@ public final class SelectionResolver {
   }
 
   /**
-   * Resolves for any given {@link FormattingContext} the position at its first
+   * Resolves for any given {@link Container2} the position at its first
    * or last edge. It starts by resolving the anchor box.
    */
-  public static DomPosition resolvePosition(FormattingContext context, boolean forward, boolean first) {
+  public static DomPosition resolvePosition(Container2 context, boolean forward, boolean first) {
     // The anchor lookup runs in the direction of the requested edge, not of the forward flag.
     LayoutBox item = resolveAnchor(context, first);
     if (item == null) {
@@ -106,7 +106,7 @@ public final class SelectionResolver {
    * Descends through edge children and stops at the first box with content; going backward it
    * returns that box's parent instead.
    */
-  public static LayoutBox resolveAnchor(FormattingContext context, boolean forward) {
+  public static LayoutBox resolveAnchor(Container2 context, boolean forward) {
     LayoutBox item = context.getFirstChildBox();
     if (item == null) {
       return null;
@@ -180,7 +180,7 @@ public final class SelectionResolver {
       return false;
     } else if (item.getPrevTwin().getParent() == item.getParent().getPrevTwin()) {
       return true;
-    } else if (item.getParent().isGenerated() && ((FormattingContext) item.getParent()).getNextContainer() == item.getPrevTwin().getParent()) {
+    } else if (item.getParent().isGenerated() && ((Container2) item.getParent()).getNextContainer() == item.getPrevTwin().getParent()) {
       return true;
     }
     return false;
@@ -191,7 +191,7 @@ public final class SelectionResolver {
       return false;
     } else if (item.getNextTwin2().getParent() == item.getParent().getNextTwin2()) {
       return true;
-    } else if (item.getParent().isGenerated() && ((FormattingContext) item.getParent()).getPreviousContainer() == item.getNextTwin2().getParent()) {
+    } else if (item.getParent().isGenerated() && ((Container2) item.getParent()).getPreviousContainer() == item.getNextTwin2().getParent()) {
       return true;
     }
     return false;

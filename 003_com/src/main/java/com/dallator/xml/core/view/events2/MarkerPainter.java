@@ -151,7 +151,7 @@ public final class MarkerPainter extends BoxContextHolder
 			// from the walker.
 			Node node = NodeUtils.isTextOrCDATA(domRange.getStartContainer()) 
 					? domRange.getStartContainer()
-					: walker.next();
+					: walker.nextNode();
 			TextStyle group = source.getGroup();
 			while (node != null)
 			{
@@ -167,7 +167,7 @@ public final class MarkerPainter extends BoxContextHolder
 						applyRangeBegin(node, spanInfo, group);
 					}
 				}
-				node = walker.next();
+				node = walker.nextNode();
 			}
 
 			// The row's twin boxes are cleared once per enabled source, after its markers are

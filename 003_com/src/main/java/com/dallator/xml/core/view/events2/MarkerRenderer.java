@@ -3,7 +3,7 @@ package com.dallator.xml.core.view.events2;
 import com.dallator.util.TextUtils;
 import com.dallator.xml.core.view.layout.LayoutBox;
 import com.dallator.xml.core.view.counterstyle.CounterStyle;
-import com.dallator.xml.core.view.decoration.CharSubstitution;
+import com.dallator.xml.core.view.css.decoration.WhitespaceMarker;
 import com.dallator.xml.core.view.decoration.DecoratedTextLayout;
 import com.dallator.xml.core.view.decoration.Marker;
 import com.dallator.xml.core.view.decoration.Marker.MarkerKind;
@@ -139,9 +139,9 @@ public final class MarkerRenderer
 
 			if (box.isRemoveLastWs())
 			{
-				// Underline and strikethrough are set to null from the box's column index to the
+				// Underline and strikethrough are set to null from the end of the box's counted text (its span length) to the
 				// open end, Integer.MAX_VALUE.
-				int boxNumber = context.getLayoutContext().getColumnManager().getColumnIndex(box);
+				int boxNumber = context.getLayoutContext().getColumnManager().getSpanLength(box);
 				offsetMapping.addAttributeRange(boxNumber, Integer.MAX_VALUE, TextAttribute.UNDERLINE, null);
 				offsetMapping.addAttributeRange(boxNumber, Integer.MAX_VALUE, TextAttribute.STRIKETHROUGH, null);
 			}
@@ -152,7 +152,7 @@ public final class MarkerRenderer
 
 			decorateNode(box, offsetMapping);
 
-			context.getLayoutContext().getMarginManager().applyTo(offsetMapping, context);
+			context.getLayoutContext().getMarginManager().decorateLayout(offsetMapping, context);
 		}
 	}
 
@@ -177,7 +177,7 @@ public final class MarkerRenderer
 		
 		int len = row.length();
 		AttributedString copy = null;
-		CharSubstitution charSub = CharSubstitution.INSTANCE;
+		WhitespaceMarker charSub = WhitespaceMarker.DEFAULT;
 		// With an added hyphen, the last character is left out of substitution.
 		if (box.isAddHyphen())
 		{
@@ -187,7 +187,7 @@ public final class MarkerRenderer
 		for (int i = 0; i < len; i++)
 		{
 			char ch = row.charAt(i);
-			String subst = charSub.substitute(ch);
+			String subst = charSub.markerFor(ch);
 			if (subst != null)
 			{
 				// The attributed copy is fetched only once a substitution is found. Each match

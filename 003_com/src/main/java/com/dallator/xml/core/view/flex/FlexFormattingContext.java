@@ -246,7 +246,7 @@ public class FlexFormattingContext extends FlowBox {
         } else {
 
             final float pageOffset = FragmentBreaker.accumulateLength(getHost(), null, false);
-            innerHeight = remainingPageSpace(parentOffset + pageOffset);
+            innerHeight = distanceToNext(parentOffset + pageOffset);
 
         }
         if (host.hasMaxHeight()) {
@@ -418,7 +418,7 @@ public class FlexFormattingContext extends FlowBox {
             // Wrapped columns may not fill more main-axis space than remains on the current page.
             if (isColumn) {
                 final float pageOffset = FragmentBreaker.accumulateLength(getHost(), null, false);
-                final float spaceBefore = remainingPageSpace(currentOffset + pageOffset);
+                final float spaceBefore = distanceToNext(currentOffset + pageOffset);
                 availableMainAxeSize = Math.min(availableMainAxeSize, spaceBefore);
             }
 
@@ -671,7 +671,7 @@ public class FlexFormattingContext extends FlowBox {
             if(!line.isFirstLine()) crossAxeOffset += lineSpacing;
 
             // Handle line breaks.
-            float nextLineOffset = remainingPageSpace(parentOffset + pageOffset);
+            float nextLineOffset = distanceToNext(parentOffset + pageOffset);
             // A line moved behind a break is removed here, and forceBreak then discards all later
             // lines.
             if (canBreak && handleLineBreak(line, nextLineOffset, crossAxeOffset)) {
@@ -791,7 +791,7 @@ public class FlexFormattingContext extends FlowBox {
                 if(!forceBreak) {
                     // Attempt to find a break-point requested by floats:
                     final BreakRequest request = getBreakingRules().computeFloatBreak(host, item, parentOffset + offset);
-                    forceBreak = applyBreakRequest(item, request);
+                    forceBreak = trySplit(item, request);
                     if (forceBreak) {
                         splitMode = SplitType.SPLIT_BEFORE;
                     }
@@ -857,7 +857,7 @@ public class FlexFormattingContext extends FlowBox {
                             splitMode = SplitType.SPLIT_BEFORE;
                             item.getLayoutNode().setSplitMode(splitMode);
                         } else {
-                            return applyBreakRequest(item, request);
+                            return trySplit(item, request);
                         }
                     }
                 }
@@ -2045,9 +2045,9 @@ public class FlexFormattingContext extends FlowBox {
 
                 float size;
                 if (isMainAxisInline) {
-                    size = getColumnLayout().heightForWidth(replacedElement, item.toContentSize(item.getComputedWidth(),false));
+                    size = getColumnLayout().inverseAspectScale(replacedElement, item.toContentSize(item.getComputedWidth(),false));
                 } else {
-                    size = getColumnLayout().widthForHeight(replacedElement, item.toContentSize(item.getComputedHeight(),true));
+                    size = getColumnLayout().aspectScale(replacedElement, item.toContentSize(item.getComputedHeight(),true));
                 }
                 return size;
             }
@@ -2059,10 +2059,10 @@ public class FlexFormattingContext extends FlowBox {
             float size;
             if (mode == SizingMode.MIN_CONTENT) {
 
-                size = getNodeContext().minContentWidth(item, bounds.width, LayoutBox.BoxArea.CONTENT_BOX);
+                size = getNodeContext().getMinWidthWithinBox(item, bounds.width, LayoutBox.BoxArea.CONTENT_BOX);
             } else {
 
-                size = getNodeContext().maxContentWidth(item, bounds.width, LayoutBox.BoxArea.CONTENT_BOX);
+                size = getNodeContext().getMaxContentWidth(item, bounds.width, LayoutBox.BoxArea.CONTENT_BOX);
             }
 
             return size;
@@ -2074,7 +2074,7 @@ public class FlexFormattingContext extends FlowBox {
             if (item.getWidthLength().isAuto()) {
 
                 // We first need to resolve the intrinsic size:
-                size = getNodeContext().intrinsicWidth(item, bounds.width);
+                size = getNodeContext().getPreferredWidth(item, bounds.width);
 
             } else {
                 size = item.getWidthLength().resolve(bounds.width);
@@ -2094,7 +2094,7 @@ public class FlexFormattingContext extends FlowBox {
                 size += item.getPaddingAndBorder(isMainAxisInline,bounds.width);
             }
         } else {
-            size = getNodeContext().maxContentWidth(item, bounds.width, LayoutBox.BoxArea.BORDER_BOX);
+            size = getNodeContext().getMaxContentWidth(item, bounds.width, LayoutBox.BoxArea.BORDER_BOX);
             if (!item.isBoxSizingBorderBox()) {
                 size -= item.getPaddingAndBorder(isMainAxisInline,bounds.width);
             }
@@ -2165,9 +2165,9 @@ public class FlexFormattingContext extends FlowBox {
                 resolvedMaximum = Math.min(resolvedMaximum, item.getMaxSize(!isMainAxeInline));
                 final float resolvedSize;
                 if (isMainAxeInline) {
-                    resolvedSize = getColumnLayout().heightForWidth(replacedElement, resolvedMaximum);
+                    resolvedSize = getColumnLayout().inverseAspectScale(replacedElement, resolvedMaximum);
                 } else {
-                    resolvedSize = getColumnLayout().widthForHeight(replacedElement, resolvedMaximum);
+                    resolvedSize = getColumnLayout().aspectScale(replacedElement, resolvedMaximum);
                 }
 
                 intrinsicSize = resolvedSize;
@@ -2198,7 +2198,7 @@ public class FlexFormattingContext extends FlowBox {
             item.getLayoutData2().frozen = true;
 
 
-            float contentWidth = getNodeContext().contentBasedMinWidth(item, bounds.width, LayoutBox.BoxArea.CONTENT_BOX);
+            float contentWidth = getNodeContext().getMinContentWidth(item, bounds.width, LayoutBox.BoxArea.CONTENT_BOX);
             finalMaximum = contentWidth;
 
             item.getLayoutData2().frozen = false;

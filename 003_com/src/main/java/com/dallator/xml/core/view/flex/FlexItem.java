@@ -100,7 +100,7 @@ public final class FlexItem extends LayoutBox
     flexShrink = readNumber(CssProperty.FLEX_SHRINK, 1, false);
 
     // Must be read before the basis fallback, because the fallback picks its property by axis.
-    horizontal = getContainer2().getFlexData().isHorizontal();
+    horizontal = getContainer2().getFlexData().isColumn();
     flexBasis = LengthValue.autoValue;
     final ComputedValue basisValue = getCssValue(CssProperty.FLEX_BASIS);
     if (basisValue != null) {
@@ -161,8 +161,8 @@ public final class FlexItem extends LayoutBox
       if (replaceElem.isVisible()) {
         final float crossLimit = getBlockMaxValue(!isHorizontal);
         final float replacedLimit =
-            isHorizontal ? getRuleManager().getScaledHeight(replaceElem, crossLimit)
-                : getRuleManager().getScaledWidth(replaceElem, crossLimit);
+            isHorizontal ? getRuleManager().inverseAspectScale(replaceElem, crossLimit)
+                : getRuleManager().aspectScale(replaceElem, crossLimit);
         value = Math.min(value, replacedLimit);
       }
     }
@@ -215,8 +215,8 @@ public final class FlexItem extends LayoutBox
       if (replaceElem.isVisible()) {
         final float crossLimit = getBlockMinValue(!isHorizontal);
         final float replacedLimit =
-            isHorizontal ? getRuleManager().getScaledHeight(replaceElem, crossLimit)
-                : getRuleManager().getScaledWidth(replaceElem, crossLimit);
+            isHorizontal ? getRuleManager().inverseAspectScale(replaceElem, crossLimit)
+                : getRuleManager().aspectScale(replaceElem, crossLimit);
         value = Math.max(value, replacedLimit);
       }
     }
@@ -383,10 +383,10 @@ public final class FlexItem extends LayoutBox
         (getLayoutData2().hypotheticalSize + (isHorizontal ? getMarginSum(true) : 0)) :
         (horizontal
             ? isReplacedElement() && getWidthLength().isAuto()
-            ? getRuleManager().getScaledWidth(getReplacedElementImage(), getLayoutData2().basis)
+            ? getRuleManager().aspectScale(getReplacedElementImage(), getLayoutData2().basis)
             : getContentWidth()
             : isReplacedElement() && getHeightLength().isAuto()
-            ? getRuleManager().getScaledHeight(getReplacedElementImage(), getLayoutData2().basis)
+            ? getRuleManager().inverseAspectScale(getReplacedElementImage(), getLayoutData2().basis)
             : getContentHeight())
             + (isHorizontal ? getMarginSum(true) : 0);
     // and return result

@@ -1,6 +1,6 @@
 package com.dallator.xml.core.view.floating;
 
-import com.dallator.css.CssConstants;
+import com.dallator.css.CssFunction;
 import com.dallator.css.dom.declarations.ComputedValue;
 import com.dallator.xml.core.util.FloatRect;
 import com.dallator.xml.core.view.marker.BasicShapeBuilder;
@@ -43,7 +43,7 @@ class EllipseShape extends FloatShape{
         float[] position = BasicShapeBuilder.parsePosition(data.getFunctionParams(), bounds.width, bounds.height, getBoxInfo());
         float xr, yr;
         // A circle has one radius, which is used for both axes.
-        if(data.isFunction(CssConstants.CIRCLE))
+        if(data.isFunction(CssFunction.CIRCLE))
             xr = yr = BasicShapeBuilder.circleRadius(data.getFunctionParams(), bounds.width, bounds.height, getBoxInfo(), position);
         else
         {

@@ -388,7 +388,7 @@ public final class FloatFormatter {
                 case SPLIT_BEFORE:
                     /* remove this entry first */
                     final Iterator<FloatPositionData> iterator;
-                    if (data.left) {
+                    if (data.leftToRight) {
                         leftOffset -= width;
                         iterator = leftFloats.descendingIterator();
                     } else {
@@ -479,7 +479,7 @@ public final class FloatFormatter {
                 return SplitType.SPLIT_NONE;
             } else {
                 /* shift it to the next page */
-                flt.getFragmentBreaker().split(br);
+                flt.getLayoutContext().getFragmentBreaker().split(br);
                 return SplitType.SPLIT_BEFORE;
             }
         }
@@ -1005,7 +1005,7 @@ public final class FloatFormatter {
                     final float lineWidth;
                     // Flagged floats use their clipped width as the minimum area instead of the
                     // full shift.
-                    if (entry.isFlagged()) {
+                    if (entry.isClipped()) {
                         lineWidth = entry.clipPosition(lineLeft, lineTop, floatWidth, lheight);
                         cur.flagged = true;
                     } else {
@@ -1197,7 +1197,7 @@ public final class FloatFormatter {
         if (!parent.isViewRoot()) {
             final FloatMargins clear =
                             computeClearanceOf(parent, layoutWidth, currentinline.getOuterHeight());
-            return clear.getLeftSpan() + clear.getTopSpan() > 0;
+            return clear.getLeft() + clear.getTop() > 0;
         }
         return false;
     }

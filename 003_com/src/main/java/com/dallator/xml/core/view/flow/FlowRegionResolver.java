@@ -67,7 +67,7 @@ public final class FlowRegionResolver extends BoxContextHolder
 	 */
 	public String getFlowName( LayoutBox box )
 	{
-		if ( !FormatterFactory.supportsBox( box.getBoxType(), BoxType.REGION ) )
+		if ( !FormatterFactory.supportsBox( BoxType.REGION, box.getBoxType() ) )
 			return null;
 		if ( box.getElement() == null || box.hasAnyPseudoClass() )
 			return null;
@@ -76,7 +76,7 @@ public final class FlowRegionResolver extends BoxContextHolder
 		if ( flowName == null )
 			return null;
 
-		CssKeyword display = getCssEngine().computeDisplay( box );
+		CssKeyword display = getFormatterFactory().computeDisplay( box );
 		if ( !getCssEngine().allowsDisplay( box, display, false ) )
 			return null;
 

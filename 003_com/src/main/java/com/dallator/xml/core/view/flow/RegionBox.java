@@ -97,14 +97,14 @@ public final class RegionBox extends Container2
 	public RegionBox getNextContainer()
 	{
 		LayoutBox piece = getFilterManager().getNextRegion(this);
-		return piece != null ? getFilterManager().getRegionBox(piece) : null;
+		return piece != null ? getFilterManager().getFlowOwner(piece) : null;
 	}
 
 	@Override
 	public RegionBox getPreviousContainer()
 	{
 		LayoutBox piece = getFilterManager().getPreviousRegion(this);
-		return piece != null ? getFilterManager().getRegionBox(piece) : null;
+		return piece != null ? getFilterManager().getFlowOwner(piece) : null;
 	}
 
 	public boolean isFirstRegion()

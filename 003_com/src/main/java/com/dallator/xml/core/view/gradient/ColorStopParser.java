@@ -33,6 +33,14 @@ public class ColorStopParser extends ValueList {
 	}
 
 	/**
+	 * Returns how many values the gradient parameters from offset on use; here only color stops
+	 * (subclasses parse what comes before them first).
+	 */
+	public int measure(final int offset) {
+		return parseColorStops(offset);
+	}
+
+	/**
 	 * Consumes groups of a color followed by up to two positions and returns how many values were
 	 * read. A second position adds another stop with the same color. A stop without a position
 	 * keeps a null position.

@@ -134,7 +134,7 @@ public class DefaultHyphenationService implements HyphenationService
 				String variant = locale.getVariant();
 				if (!TextUtils.isEmpty((CharSequence) variant))
 				{
-					hyphenationTree = Hyphenator.getHyphenationTree(language.toLowerCase() + "_" + TextUtils.toTitleCaseWords(variant, true), null);
+					hyphenationTree = Hyphenator.getFopHyphenationTree(language.toLowerCase() + "_" + TextUtils.toTitleCaseWords(variant, true));
 				}
 			}
 
@@ -143,7 +143,7 @@ public class DefaultHyphenationService implements HyphenationService
 				String script = locale.getScript();
 				if (!TextUtils.isEmpty((CharSequence) script))
 				{
-					hyphenationTree = Hyphenator.getHyphenationTree(language.toLowerCase() + "_" + TextUtils.toTitleCaseWords(script, true), null);
+					hyphenationTree = Hyphenator.getFopHyphenationTree(language.toLowerCase() + "_" + TextUtils.toTitleCaseWords(script, true));
 				}
 			}
 
@@ -152,13 +152,13 @@ public class DefaultHyphenationService implements HyphenationService
 				String country = locale.getCountry();
 				if (!TextUtils.isEmpty((CharSequence) country))
 				{
-					hyphenationTree = Hyphenator.getHyphenationTree(language.toLowerCase() + "_" + country.toUpperCase(), null);
+					hyphenationTree = Hyphenator.getFopHyphenationTree(language.toLowerCase() + "_" + country.toUpperCase());
 				}
 			}
 
 			if (hyphenationTree == null)
 			{
-				hyphenationTree = Hyphenator.getHyphenationTree(language.toLowerCase(), null);
+				hyphenationTree = Hyphenator.getFopHyphenationTree(language.toLowerCase());
 			}
 
 			if (hyphenationTree == null)
@@ -166,7 +166,7 @@ public class DefaultHyphenationService implements HyphenationService
 				String script = ULocale.addLikelySubtags(locale).getScript();
 				if (!TextUtils.isEmpty((CharSequence) script))
 				{
-					hyphenationTree = Hyphenator.getHyphenationTree(language.toLowerCase() + "_" + TextUtils.toTitleCaseWords(script, true), null);
+					hyphenationTree = Hyphenator.getFopHyphenationTree(language.toLowerCase() + "_" + TextUtils.toTitleCaseWords(script, true));
 				}
 			}
 

@@ -390,7 +390,7 @@ public final class HyphenationProperties extends BoxContextHolder
 		if (activeValue != active)
 		{
 			active = activeValue;
-			getContext().invalidateLayout2();
+			getContext().invalidateLayoutRecursive();
 		}
 	}
 
@@ -456,7 +456,7 @@ public final class HyphenationProperties extends BoxContextHolder
 				// length gives max(2 + 3, 5) = 5.
 				if (minimumWordLength == UNLIMITED_WORD_LENGTH && prefix > 1 && suffix > 1) minimumWordLength = 5;
 				minLength = Math.max(minPrefix + minSuffix, minimumWordLength);
-				enabled = textProperties.isHyphenationEnabled();
+				enabled = textProperties.isHyphenateEnabled();
 			}
 		}
 	}

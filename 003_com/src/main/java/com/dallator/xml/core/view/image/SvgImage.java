@@ -44,7 +44,7 @@ import com.dallator.w3c.dom.svg.SVGLocatable;
 import com.dallator.w3c.dom.svg.SVGMatrix;
 import com.dallator.w3c.dom.svg.SVGRect;
 import com.dallator.xml.core.model.style.DefaultStyleTables;
-import com.dallator.xml.core.util.FontProperties;
+import com.dallator.xml.core.util.FontFace2;
 import com.dallator.xml.core.util.SvgUtils;
 import com.dallator.xml.core.util.ViewUtils;
 import com.dallator.xml.core.view.layout.LayoutBox;
@@ -286,13 +286,13 @@ public class SvgImage implements ImageContent, RenderControl
           try
           {
             CSSStyleDeclaration styles = renderContext.getModel()
-                .getCssParser().parseStyleDeclaration(new InputSource(new StringReader(style)));
+                .getParser().parseStyleDeclaration(new InputSource(new StringReader(style)));
             CSSValueImpl bgColorColor = (CSSValueImpl) styles
                 .getPropertyCSSValue(
                     CssProperty.BACKGROUND_COLOR.toString());
             if (bgColorColor != null)
             {
-              backgroundColor = renderContext.resolveColor(bgColorColor);
+              backgroundColor = renderContext.toColor(bgColorColor);
             }
 
             // background-color takes precedence. The shorthand is consulted only when the longhand
@@ -316,7 +316,7 @@ public class SvgImage implements ImageContent, RenderControl
                 {
                   if (shorthands[i] == CssProperty.BACKGROUND_COLOR)
                   {
-                    backgroundColor = renderContext.resolveComputedColor(computed[i]);
+                    backgroundColor = renderContext.toColor(computed[i]);
                     break;
                   }
                 }
@@ -625,13 +625,23 @@ public class SvgImage implements ImageContent, RenderControl
   }
 
   @SuppressWarnings("unchecked")
+  /**
+   * Whether the node is painted through an offscreen buffer: it has a filter, a mask or a
+   * composite other than plain source-over (Batik 1.17 keeps its own test protected).
+   */
+  private static boolean isOffscreenBufferNeeded(GraphicsNode node)
+  {
+    return node.getFilter() != null || node.getMask() != null
+        || (node.getComposite() != null && !AlphaComposite.SrcOver.equals(node.getComposite()));
+  }
+
   private boolean needsRasterization(GraphicsNode node, boolean avoid)
   {
     // In avoid mode, filters, masks and composites are stripped from every node and the method
     // never returns true, so the whole tree is visited and mutated. Otherwise it stops at the
     // first node that needs an offscreen buffer.
     if (node instanceof AbstractGraphicsNode
-        && ((AbstractGraphicsNode) node).isOffscreenBufferNeeded())
+        && isOffscreenBufferNeeded(node))
     {
       // A composite with alpha below 0.001 does not by itself force rasterization.
       boolean linkComposite = node.getComposite() instanceof AlphaComposite
@@ -757,7 +767,6 @@ public class SvgImage implements ImageContent, RenderControl
       attributes.add(TextAttribute.SIZE);
       attributes.add(TextAttribute.WEIGHT);
       attributes.add(TextAttribute.WIDTH);
-      attributes.add(GVTAttributedCharacterIterator.TextAttribute.SOURCE_NODE);
       attributes.add(GVTAttributedCharacterIterator.TextAttribute.LETTER_SPACING);
       attributes.add(GVTAttributedCharacterIterator.TextAttribute.BBOX_WIDTH);
       attributes.add(GVTAttributedCharacterIterator.TextAttribute.LENGTH_ADJUST);
@@ -999,14 +1008,14 @@ public class SvgImage implements ImageContent, RenderControl
       obj = aci.getAttribute(TextAttribute.POSTURE);
       // Postures of 0.1 and above count as italic. TextAttribute.POSTURE_OBLIQUE is 0.2.
       boolean italic = obj instanceof Float && (Float) obj >= 0.1F;
-      final RenderableFont renderableFont = context.getFontManager()
-          .getFont(
+      final RenderableFont renderableFont = context.getFontContext()
+          .findFontStyled(
               fontFamily,
               fontSize,
               bold,
               italic,
-              FontProperties.FontStretch.NORMAL);
-      RenderableFont font = SvgImage.this.getFontResolver().resolveFont(aci.first(),
+              FontFace2.FontStretch.NORMAL);
+      RenderableFont font = SvgImage.this.getFontResolver().findFontForCodePointIn(aci.first(),
           renderableFont, new String[] {fontFamily});
       // a kerning value of zero switches kerning off
       font = font.deriveWithAttributes(Collections.singletonMap(TextAttribute.KERNING,
@@ -1050,8 +1059,8 @@ public class SvgImage implements ImageContent, RenderControl
       }
 
       final AttributedString as = new AttributedString(sb.toString(), oas);
-      DecorationLayout layout = context.getTextLayoutFactory().createLayout();
-      layout.configure(context.getTextRenderContext(), context.getTextLayoutOptions());
+      DecorationLayout layout = context.getDecoratedTextLayout().createLayoutState();
+      layout.setRenderContext(context.getFontRenderContext(), context.getViewTransform());
       layout.setX(x+dx-xAnchorOffset);
       layout.setY(y+dy);
       layout.setText(as);

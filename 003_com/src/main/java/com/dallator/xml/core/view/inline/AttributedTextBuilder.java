@@ -119,7 +119,7 @@ public final class AttributedTextBuilder {
       attributed.addAttribute(TextAttribute.FOREGROUND, owner.getBackgroundColor());
       // Each branch sets a bidi override together with the matching run direction, both for the
       // whole string.
-      if (context.isVertical()) {
+      if (context.isLtrDirection()) {
         attributed.addAttribute(TextAttribute.BIDI_EMBEDDING, ltrEmbedding);
         attributed.addAttribute(TextAttribute.RUN_DIRECTION, TextAttribute.RUN_DIRECTION_LTR);
       }

@@ -394,4 +394,28 @@ public final class LineContext {
         this.suppressed = suppressed;
     }
 
+
+    /** Drops the lines built so far, so the next layout breaks the content again. */
+    public void invalidateLines() {
+        firstBox = null;
+        lastBox = null;
+        clearCache();
+    }
+
+    /** A false value marks the lines as stale (their text changed). */
+    public void setValid(boolean valid) {
+        if (!valid) {
+            invalidateLines();
+        }
+    }
+
+    /** Reads the style-derived values of the block again once its style is final. */
+    public void finish() {
+        updateAlignment();
+        updateLastAlignment();
+        updateIndent();
+        updateOrphansWidows();
+        updateEllipsized();
+        updateScaleFlag();
+    }
 }

@@ -221,4 +221,9 @@ public final class TextOffsetMapper {
 		TextHelper.shapeText(owner);
 		return mapOldToNew(i);
 	}
+
+	/** Maps an offset in the displayed (transformed) text to the offset in the DOM text. */
+	public final int toDomOffset(int offset) {
+		return toOldOffset(offset);
+	}
 }

@@ -713,7 +713,7 @@ public final class TextProperties {
 
     CharacterData data = characterData;
     if (data == null) {
-      data = host.getLayoutContext().getViewport().getCharacterData((InlineTextBox) host);
+      data = host.getLayoutContext().getViewport().findCharacterData((InlineTextBox) host);
       if (store) {
         characterData = data;
       }
@@ -871,5 +871,48 @@ public final class TextProperties {
 
       return text;
     }
+  }
+
+  /** Drops the per-layout state so the text is measured and broken again. */
+  public void invalidate() {
+    resetLayoutState();
+  }
+
+  /** The DOM node whose text the host shows (null for generated text). */
+  public CharacterData getContentNode() {
+    return getCharacterData();
+  }
+
+  public CharacterData getNode() {
+    return getCharacterData();
+  }
+
+  /** The host's text node; with store false a fetched node is not cached. */
+  public CharacterData getChildNode(boolean store) {
+    return loadCharacterData(store);
+  }
+
+  /** Maps offsets of the displayed text to offsets of the DOM text. */
+  public TextOffsetMapper getOffsetMap() {
+    return getLazyCache();
+  }
+
+  public int getStartOffset() {
+    return getStart();
+  }
+
+  /** The end of the shown part of the text; -1 (to the end) gives the length of the DOM text. */
+  public int getEndOffset() {
+    if (end >= 0) {
+      return end;
+    }
+    CharacterData data = getCharacterData();
+    return data != null ? data.getLength() : 0;
+  }
+
+  /** Resets the cached text so it is read and shaped again on the next layout. */
+  public void reset() {
+    resetText();
+    resetLayoutState();
   }
 }

@@ -7,7 +7,7 @@ import com.dallator.util.TextUtils;
 import com.dallator.util.bidi.BidiHelper;
 import com.dallator.util.dom.NodeUtils;
 import com.dallator.util.font.RenderableFont;
-import com.dallator.util.text.TextConcat;
+import com.dallator.util.text.ConcatCharSequence;
 import com.dallator.xml.core.util.ViewUtils;
 import com.dallator.xml.core.view.layout.BoxType;
 import com.dallator.xml.core.view.layout.FlowBox;
@@ -554,7 +554,7 @@ public class TextWrapper extends FlowBox implements FragmentBuilder {
         prepending = preceding.length();
       }
     }
-    bi.setText(TextConcat.concat(preceding, unprocessed));
+    bi.setText(ConcatCharSequence.concat(preceding, unprocessed).toString());
     int textStart = 0;
     // For example, with 2 preceding characters and a first boundary at 5 in the joined text, the
     // first segment ends at 3 in the unprocessed text.

@@ -103,6 +103,13 @@ public final class FlexAlignmentResolver extends BoxContextHolder {
       return first ? (this == FIRST_BASELINE) : (this == LAST_BASELINE);
     }
 
+    /** Whether items may be stretched to the container under this value (normal, stretch or auto). */
+    public boolean isAlignable() { return this == NORMAL || this == STRETCH || this == AUTO; }
+    /** After resolveAlignmentFromFloat: whether the centering survived the overflow check. */
+    public boolean isCenterKept() { return isCenter(); }
+    /** After resolveAlignmentFromFloat: whether the end alignment survived the overflow check. */
+    public boolean isEndKept() { return isEnd(); }
+
     // -- Center --
     public boolean isCenter() { return this == CENTER_UNSAFE || this == CENTER_SAFE; }
     public boolean isCenterSafe() { return this == CENTER_SAFE; }

@@ -335,7 +335,7 @@ public final class FlowLayout extends BoxContextHolder {
      */
     private void placeVertically(LayoutBox element, float containingWidth, boolean autoWidth) {
         if (element.isTablePart()) {
-            TableBox table = element.getTable();
+            TableBox table = (TableBox) element.findAncestor(box -> box.isTable());
             if (table != null) {
                 element.setWidth(table.getTableLayout().resolveTableSize(element, containingWidth));
                 // A table part's width comes from the table layout. Clearing autoWidth keeps the
@@ -1251,7 +1251,7 @@ public final class FlowLayout extends BoxContextHolder {
         AlignmentValue type = element.getContentAlignment();
         if (type.isFirstBaseline()) {
             if (element.isPageMarginBox() && element.isBaselineAligned()) {
-                offVCL = element.getBaselineOffset() - element.getReferenceBox().getBaselineOffset();
+                offVCL = element.getBaselineOffset() - baselineReference(element).getBaselineOffset();
             } else if (element.isTableCell()) {
                 offVCL = getFlexAlignmentResolver().getBaselineShift((TableCell2) element);
             }
@@ -1271,6 +1271,13 @@ public final class FlowLayout extends BoxContextHolder {
         }
 
         return Math.max(offVCL, 0);
+    }
+
+    /** The first baseline-aligned margin box of the same page: the others align to its baseline. */
+    private static LayoutBox baselineReference(LayoutBox element) {
+        LayoutBox parent = element.getParent();
+        LayoutBox first = parent != null ? parent.findFirstChild(box -> box.isPageMarginBox() && box.isBaselineAligned()) : null;
+        return first != null ? first : element;
     }
 
     private float subtractBlockMargin(LayoutBox element, float containingWidth) {
@@ -1764,4 +1771,24 @@ public final class FlowLayout extends BoxContextHolder {
         }
     }
 
+
+    /** Resolves the height of the box against its containing block's height. */
+    public void computeHeight(LayoutBox element, float containingHeight, boolean autoWidth, boolean autoHeight) {
+        placeVerticallyCross(element, containingHeight, autoWidth, autoHeight);
+    }
+
+    /** Sizes a replaced element with auto width and height from its intrinsic data. */
+    public void layoutReplaced(LayoutBox element) {
+        FloatRect containingBlock = element.getBoundsForHeight(true);
+        layoutInFlow(element, containingBlock.width, containingBlock.height);
+    }
+
+    /** Whether the box's width is given by the layout (so a width found for it is applied). */
+    public boolean acceptsWidth(LayoutBox element) {
+        return isHorizontallyFixed(element);
+    }
+
+    public boolean acceptsHeight(LayoutBox element) {
+        return isVerticallyFixed(element);
+    }
 }

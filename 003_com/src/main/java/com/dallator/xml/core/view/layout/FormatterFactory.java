@@ -736,4 +736,23 @@ public final class FormatterFactory extends BoxContextHolder {
     public final <T extends FlowBox> T castFormatter(T formatter, LayoutBox box) {
         return (T) createFormatter(box, formatter.createLayout());
     }
+
+    /**
+     * The text node a text box shows: the box's own node when it is text, else the displayed text
+     * child of its element (an inline element with one visible text child is formatted as TEXT).
+     */
+    public CharacterData findCharacterData(InlineTextBox box) {
+        Node node = box.getNode();
+        if (NodeUtils.isTextOrCDATA(node)) {
+            return (CharacterData) node;
+        }
+        if (node != null) {
+            for (Node child = node.getFirstChild(); child != null; child = child.getNextSibling()) {
+                if (isDisplayedText(child)) {
+                    return (CharacterData) child;
+                }
+            }
+        }
+        return null;
+    }
 }

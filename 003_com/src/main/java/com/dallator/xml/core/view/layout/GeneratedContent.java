@@ -234,7 +234,7 @@ public final class GeneratedContent extends BoxContextHolder implements Selector
 
                     // The first-letter box floats when the generating box's generated style
                     // floats.
-                    boolean floated = generating.getGeneratedStyle().getValue(CssProperty.FLOAT).isFloated();
+                    boolean floated = generating.getFirstLetterStyle().getValue(CssProperty.FLOAT).isFloated();
 
                     linkage.setTrailingBox(getBoxTreeBuilder().createFirstLetterBox(fragment.getParent(), text, floated));
                 }
@@ -302,8 +302,8 @@ public final class GeneratedContent extends BoxContextHolder implements Selector
      */
     private String firstWordOf(LayoutBox box, String found) {
         if (box != null) {
-            TextProperties tprops = box.getTextProperties();
-            if (tprops.getOffset() > 0) {
+            TextProperties tprops = box.getPseudoContent();
+            if (tprops.getStart() > 0) {
                 return found;
             } else {
                 String text = tprops.getText();
@@ -386,7 +386,7 @@ public final class GeneratedContent extends BoxContextHolder implements Selector
                     }
 
                     return resolver.resolve(marker.getStyleKey(), marker.getElement(),
-                         linked.getGeneratingBox().getGeneratedStyle(), InitialValues.allProperties,
+                         linked.getGeneratingBox().getFirstLetterStyle(), InitialValues.allProperties,
                          contextProvider);
                 }
             }
@@ -404,7 +404,7 @@ public final class GeneratedContent extends BoxContextHolder implements Selector
         LayoutBox ancestor = box;
 
         while (ancestor != null) {
-            if (ancestor.getGeneratedStyle() != null) {
+            if (ancestor.getFirstLetterStyle() != null) {
                 return ancestor;
             } else if (ancestor.isFloated() || ancestor.isAbsolutelyPositioned() || ancestor.isTableCell()
                 || ancestor.isInlineBlock() || ancestor.isFlexOrGridItem()) {
@@ -622,7 +622,7 @@ public final class GeneratedContent extends BoxContextHolder implements Selector
     private static boolean matchesRule(GeneratedRule rule, CSSStyledDocument doc, Element e, CssProperty contentProperty) {
         CascadedStyle ruleStyle = rule.getRuleStyle(doc, e);
 
-        return HtmlTableHelper.isInlineLevel(
+        return BoxTreeBuilder.isInlineDisplay(
             ruleStyle.getValue(contentProperty).getIdentValue(CssKeyword.INLINE)) &&
                 rule.hasContentMatch(ruleStyle, contentProperty);
     }

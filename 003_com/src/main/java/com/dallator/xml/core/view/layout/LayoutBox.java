@@ -14,6 +14,7 @@ import com.dallator.xml.core.view.flow.NamedElement;
 import com.dallator.xml.core.view.font.FontResolver;
 import com.dallator.xml.core.view.layout.hover.HoverTarget;
 import com.dallator.xml.core.view.inline.TextProperties;
+import com.dallator.xml.core.view.inline.FragmentBuilder;
 import com.dallator.xml.core.view.page.PageBox;
 import com.dallator.xml.core.view.layout.replaced.ReplacedElementFactory;
 import com.dallator.xml.core.view.layout.replaced.ReplacedElementStyle;
@@ -971,7 +972,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
     Element element = getElement();
     if (element != null)
     {
-      LayoutBox parent = getLayoutContext().getProgressListener();
+      LayoutBox parent = getLayoutContext().progressListener();
       // This is an identity comparison. A box without an element never matches.
       return parent != null && parent.getElement() == element;
     }
@@ -1425,7 +1426,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
     }
     else
     {
-      bounds = getFloatManager().computeBox(marginBox);
+      bounds = getFloatManager().computeMarginBoxArea(marginBox);
     }
     bounds.x += pageArea.getPositionX();
     bounds.y += pageArea.getPositionY();
@@ -3634,7 +3635,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
             // is cleared below even when a shape exists.
             boolean shapeOrMarkerPresent = false;
             if (hasShape()) {
-                OutlineShapes existing = (OutlineShapes) getPropertyValue(LayoutDataKey.SHAPE_DATA);
+                OutlineShapes existing = (OutlineShapes) getProperty(LayoutDataKey.SHAPE_DATA);
                 // Existing shape data is reused rather than replaced.
                 if (existing == null) {
                     OutlineShapes shapes = setProperty(LayoutDataKey.SHAPE_DATA, new OutlineShapes(this));
@@ -3717,7 +3718,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
         // Besides plain sizes, this accepts the min-content, max-content and fit-content keywords.
         // auto and none give null.
         if (ident != CssKeyword.AUTO && ident != CssKeyword.NONE &&
-                (StyleResolver.isSizeValue(val) || ident == CssKeyword.MIN_CONTENT || ident == CssKeyword.MAX_CONTENT || ident == CssKeyword.FIT_CONTENT)) {
+                (StyleResolver.isNonNegativeLength(val) || ident == CssKeyword.MIN_CONTENT || ident == CssKeyword.MAX_CONTENT || ident == CssKeyword.FIT_CONTENT)) {
             return getCounters().resolveValue(val);
         }
         return null;
@@ -3726,12 +3727,12 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
     private LengthValue getLengthValue(CssProperty property) {
         ComputedValue val = getCssValue(property);
         // Every ident is rejected here, so content keywords on heights yield null.
-        return (!val.isIdent() && StyleResolver.isSizeValue(val)) ? getCounters().resolveValue(val) : null;
+        return (!val.isIdent() && StyleResolver.isNonNegativeLength(val)) ? getCounters().resolveValue(val) : null;
     }
 
     private LengthValue getPositionOffset(CssProperty property) {
         ComputedValue val = getCssValue(property);
-        return (!val.isIdent() && StyleResolver.isOffsetValue(val)) ? getCounters().resolveValue(val) : null;
+        return (!val.isIdent() && StyleResolver.isLengthLike(val)) ? getCounters().resolveValue(val) : null;
     }
 
     private LengthValue getMarginValue(CssProperty property) {
@@ -3739,7 +3740,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
         // An integer 0 stores no length. auto is kept as a length so that it can be resolved
         // later, and other non-offset values give null.
         if ((val.isInteger() && val.getRawFloatValue() == 0f)
-                || (!StyleResolver.isOffsetValue(val) && val.getIdentValue() != CssKeyword.AUTO)) {
+                || (!StyleResolver.isLengthLike(val) && val.getIdentValue() != CssKeyword.AUTO)) {
             return null;
         }
         return getCounters().resolveValue(val);
@@ -3747,7 +3748,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
 
     private LengthValue getBorderWidthValue(CssProperty property) {
         ComputedValue val = getCssValue(property);
-        if ((val.isInteger() && val.getRawFloatValue() == 0f) || !StyleResolver.isSizeValue(val)) {
+        if ((val.isInteger() && val.getRawFloatValue() == 0f) || !StyleResolver.isNonNegativeLength(val)) {
             return null;
         }
         return getCounters().resolveValue(val);
@@ -3790,7 +3791,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
 
             return (parent == null || parent.isReplaced() || parent.isViewRoot() || parent.isFlexItemBox())
                     ? false
-                    : !isHeightDefinite(true, true);
+                    : !isSizeDefinite(true, true);
         }
     }
 
@@ -4557,7 +4558,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
       GraphicsUtil.addNonEmpty(bounds, bubble.getBounds());
     }
     if (hasLineBoxManager()) {
-      getLineBoxManager().addBounds(bounds, this);
+      getLineBoxManager().expandBounds(bounds, this);
     }
     return bounds;
   }
@@ -6037,7 +6038,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
         return owner != null ? owner.getFootnoteBodyContent() : null;
     }
 
-    public final FootnoteArea getFootnoteArea() {
+    public FootnoteArea getFootnoteArea() {
         return findFootnoteArea( false );
     }
 
@@ -6475,11 +6476,11 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
     }
 
     public final boolean isAtSide( FlowType target, boolean top ) {
-        return breaksAt( target, top ? Edge.TOP : Edge.BOTTOM );
+        return isAtFlowBoundary( target, top ? Edge.TOP : Edge.BOTTOM );
     }
 
     public final boolean isAtSideClassA( FlowType target ) {
-        return breaksAt( target, Edge.CLASS_A );
+        return isAtFlowBoundary( target, Edge.CLASS_A );
     }
 
     /**
@@ -7250,7 +7251,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
             // Resolved lazily against the parent's style, and each resolution is counted in the
             // layout statistics.
             getLayoutContext().statistics.styleResolutions++;
-            boxInfo=getTextState().resolve(this, getParent());
+            boxInfo=getTextState().resolveStyle(this, getParent());
         }
         return boxInfo;
     }
@@ -8019,7 +8020,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
         return getOuterY() + getPaddingTop();
     }
 
-    public final float getContentWidth()
+    public float getContentWidth()
     {
         return getComputedWidth();
     }
@@ -9089,7 +9090,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
   {
     if (isMultiColumn() || isGapContainer())
     {
-      setProperty(LayoutDataKey.GAP_DATA, GridGap.create(this));
+      setProperty(LayoutDataKey.GAP_DATA, GridGap.fromLayoutBox(this));
     }
   }
 
@@ -9344,7 +9345,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
    */
   private void updateTreeIndex()
   {
-    depth = getSpannerManager().indexOf(this);
+    depth = getSpannerManager().computeFlags(this);
   }
 
   final int getTreeIndex2()
@@ -10512,12 +10513,12 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
   }
 
 
-  final public com.dallator.xml.core.util.Geometry getGeometry() {
-    return layoutContext.geometry;
+  final public com.dallator.xml.core.util.FontContext getGeometry() {
+    return layoutContext.getFontContext();
   }
 
-  final public com.dallator.xml.core.util.Units getUnits() {
-    return layoutContext.units;
+  final public com.dallator.xml.core.util.FontFaceRegistry getUnits() {
+    return layoutContext.getFontFaceRegistry();
   }
 
   final public FlowLayout getEventBus() {
@@ -10565,8 +10566,8 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
     return layoutContext.compositeHighlighter;
   }
 
-  final public com.dallator.xml.core.util.IdentifierManager getIdentifierManager() {
-    return layoutContext.identifierManager;
+  final public com.dallator.xml.core.util.BubbleStyleSheet getIdentifierManager() {
+    return layoutContext.getBubbleStyleSheet();
   }
 
   final public com.dallator.xml.core.view.bubble.BubbleRenderer getBoxPool() {
@@ -10577,8 +10578,8 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
   final public com.dallator.xml.core.view.layout.text.RangeFactory getStyleProvider() {
     return layoutContext.rangeFactory;
   }
-  final public com.dallator.xml.core.util.ResourceManager getResourceManager() {
-    return layoutContext.resourceManager;
+  final public com.dallator.xml.core.util.BoxLocator getResourceManager() {
+    return layoutContext.getBoxLocator();
   }
 
   final public TextHelper getPageContext() {
@@ -10637,12 +10638,12 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
     return layoutContext.stringSetManager;
   }
 
-  public final com.dallator.xml.core.view.comments.CommentsModel getCommentsModel() {
-    return layoutContext.commentsModel;
+  public final com.dallator.xml.core.view.comments.CommentListHolder getCommentsModel() {
+    return layoutContext.getCommentListHolder();
   }
 
-  public final com.dallator.xml.core.view.changes.ChangesModel getChangesModel() {
-    return layoutContext.changesModel;
+  public final com.dallator.xml.core.view.changes.EditDisplayFormatter getChangesModel() {
+    return layoutContext.getEditDisplayFormatter();
   }
 
   final public WhitespaceRules getSelectionManager() {
@@ -10653,8 +10654,8 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
     return layoutContext.markerPainter;
   }
 
-  final public com.dallator.util.awt.Renderer getRenderer2() {
-    return layoutContext.renderer;
+  final public com.dallator.util.awt.PixelSnapper getRenderer2() {
+    return layoutContext.getPixelSnapper();
   }
 
   final public com.dallator.xml.core.view.image.GradientFactory getPositionManager() {
@@ -11211,5 +11212,927 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
 
   public final <B extends LayoutBox> B getTwinTail2() {
     return getTwinTail();
+  }
+
+  /*-- Members written from their callers (issue 7): type and flag predicates --*/
+
+  /** A page-level box whose content is laid out like a block in the flow of its page (floats, page floats, margin boxes). */
+  public final boolean isPageFlowContent() {
+    return isFloated() || isPageFloat() || isPageMargin() || isPageFloatAnchor();
+  }
+
+  /** The footnote area of a page. */
+  public final boolean isPageArea() {
+    return isFootnoteArea();
+  }
+
+  /** The area of a page that holds its page floats. */
+  public final boolean isPageRegion() {
+    return isPageFloatArea();
+  }
+
+  /** The box of the whole sheet, i.e. the root that holds the pages. */
+  public final boolean isPageSheet() {
+    return isViewRoot();
+  }
+
+  public final boolean isPageAreaBox() {
+    return isPageFloatArea();
+  }
+
+  public final boolean isPageContainer() {
+    return isPage2() || isContinuous();
+  }
+
+  public final boolean isPageContentArea() {
+    return isContentContainer();
+  }
+
+  public final boolean isInMarginBox() {
+    return isPageMarginContent();
+  }
+
+  public final boolean isViewport() {
+    return isContinuous();
+  }
+
+  public final boolean isBlockBox() {
+    return isBlock();
+  }
+
+  /** isBlockLevel without the shape exclusion. */
+  public boolean isBlockLevel() {
+    return isBlockLevel(false);
+  }
+
+  public final boolean isBlockOrReplaced() {
+    return isBlockContainer() || isReplacedElement();
+  }
+
+  public final boolean isFlexLayoutItem() {
+    return isFlexItem();
+  }
+
+  public final boolean isFlexOrGridItem() {
+    return (flags & BoxType2.FLEX_OR_GRID_BITS) != 0;
+  }
+
+  /** An absolutely positioned box placed into the areas of its grid container. */
+  public final boolean isGridAreaItem() {
+    LayoutBox parent = getParent();
+    return isAbsolutelyPositioned() && parent != null && parent.isGridContainer() && getProperty(LayoutDataKey.ABS_POS_GRID_ITEM_DATA) != null;
+  }
+
+  /** A grid item whose size is still being resolved by the grid's pre-layout. */
+  public final boolean isGridItemWithPvb() {
+    return isPreLayoutGridItem();
+  }
+
+  /** A grid container that is laid out in its pre-layout pass. */
+  public final boolean isGridWithPvb() {
+    return isGridContainer() && isPreLayout();
+  }
+
+  public final boolean isGapContainer() {
+    return isFlexOrGrid();
+  }
+
+  public final boolean isTableGrid() {
+    return isTable();
+  }
+
+  /** A box whose width the table's columns give (a table cell). */
+  public final boolean isTableColumnBox() {
+    return isTableCell();
+  }
+
+  public final boolean isRowGroup() {
+    return isTableRowGroup2();
+  }
+
+  public final boolean hasRuleTableRowGroup() {
+    return isTableRowGroup2();
+  }
+
+  public final boolean isAtomicInline() {
+    return isReplacedOrInlineFlow();
+  }
+
+  public final boolean isInlineBlockBox() {
+    return isInlineFlowBlock() && isBlock2();
+  }
+
+  public final boolean isInlineTable() {
+    return isInline() && isTable2();
+  }
+
+  public final boolean isInlineNonReplaced() {
+    return isInline() && !isReplacedElement() && !isInlineFlowBlock();
+  }
+
+  public final boolean isInlineTextBox() {
+    return isTextBox();
+  }
+
+  /** Content that takes part in the inline formatting (neither floated nor out of flow). */
+  public final boolean isInlineContent() {
+    return isInline() && !isFloated() && !isOutOfFlow(false);
+  }
+
+  public final boolean isContainer() {
+    return this instanceof Container2;
+  }
+
+  public final boolean isAnyFloatOrPage() {
+    return isFloated() || isPageFloat() || isPage2() || isContinuous();
+  }
+
+  public final boolean isFloated2() {
+    return isFloated();
+  }
+
+  /** The box the float is placed in: the root of its float formatter, else its parent. */
+  public final LayoutBox getFloatingParent() {
+    FloatFormatter formatter = getOrCreateFloatFormatter();
+    LayoutBox root = formatter != null ? formatter.getRoot() : null;
+    return root != null && root != this ? root : getParentBox();
+  }
+
+  /** Whether the direction comes from the primary parent (a box continued in a second flow). */
+  public final boolean isParentRtl2() {
+    return getSecondaryParent() != null && getPrimaryParent() != null;
+  }
+
+  public final boolean isCaptionSideMismatch2() {
+    return isTableCaption() && isCaptionSideMismatch(false);
+  }
+
+  public final boolean isTableCaption2() {
+    return isTableCaption();
+  }
+
+  /** A positioned box that stretches between its insets along the block axis. */
+  public final boolean isEmptyBoxStretch() {
+    return isAbsolutelyPositioned() && getHeightLength().isAuto() && !getTopLength().isAuto() && !getBottomLength().isAuto();
+  }
+
+  public final boolean isWrappedBox() {
+    LayoutBox parent = getParent();
+    return parent != null && parent.isAnyTableWrapper() && (isTable() || isFastTable());
+  }
+
+  public final boolean isWrappedTable() {
+    return isWrappedBox();
+  }
+
+  /** The table wrapper of a wrapped table, else the box itself. */
+  public final LayoutBox getWrapperBox() {
+    return isWrappedBox() ? getParent() : this;
+  }
+
+  public final boolean isAnonymousWrapper() {
+    return getNode() == null && !hasAnyPseudoClass() && (isAnyTableWrapper() || isBlock());
+  }
+
+  public final boolean isPseudoWrapper() {
+    return hasWrapperPseudo();
+  }
+
+  public final boolean isAnonymousTableBox() {
+    return getNode() == null && (isTablePart() || isAnyTableWrapper());
+  }
+
+  public final boolean isAnonymousParagraph() {
+    return getNode() == null && isParagraph();
+  }
+
+  public final boolean isPseudoBox() {
+    return hasAnyPseudoClass();
+  }
+
+  public final boolean isPseudoContent() {
+    return hasAnyPseudoClass() && hasPseudoContent();
+  }
+
+  public final boolean isTextContent() {
+    return isTextType() && getNode() != null;
+  }
+
+  public final boolean isTextUnavailable() {
+    return !isTextType() || getNode() == null;
+  }
+
+  public final boolean isMarker() {
+    return hasMarkerPseudo() || hasMarkerPseudoElement();
+  }
+
+  public final boolean isListLabel() {
+    return hasMarkerPseudo();
+  }
+
+  public final boolean isNoteLabel() {
+    return hasFootnoteMarkerPseudo() || hasFootnoteCallPseudo();
+  }
+
+  public final boolean isFootnote() {
+    return isFootnoteBody();
+  }
+
+  public final boolean isBodyElement() {
+    return getNode() instanceof HTMLBodyElement;
+  }
+
+  public final boolean isFlowRoot() {
+    return establishesFormattingContext();
+  }
+
+  public final boolean isFlowRootBlock() {
+    return isBlock() && establishesFormattingContext();
+  }
+
+  public final boolean isRunningElement() {
+    LayoutBox parent = getParent();
+    return parent != null && parent.isPageMargin() && ((PageMarginBox) parent).isRunningElementContainer();
+  }
+
+  public final boolean hasMarginContent() {
+    return isPageMargin() && hasChildren();
+  }
+
+  public final boolean isDecorative() {
+    return hasMarkerPseudoElement() || isBubbleArea();
+  }
+
+  public final boolean isGeneratedArtifact() {
+    return hasBreakPseudo() || hasLineNumberPseudo();
+  }
+
+  public final boolean isSpacer() {
+    return getNode() == null && !hasAnyPseudoClass() && !hasChildren();
+  }
+
+  public final boolean isLineBreak() {
+    Node node = getNode();
+    return node instanceof Element && "br".equalsIgnoreCase(((Element) node).getLocalName() != null ? ((Element) node).getLocalName() : node.getNodeName());
+  }
+
+  public final boolean isHidden() {
+    return !isVisible();
+  }
+
+  public final boolean isExcluded() {
+    return isDetached() || !isRendered();
+  }
+
+  /** A flagged table row or group that is repeated on every page (its split parts are copies). */
+  public final boolean isTwinReplaced() {
+    return isReplacedElement() && hasTwin();
+  }
+
+  public final boolean isBoxedElement() {
+    return isReplacedElement() && hasNonDefaultBorder();
+  }
+
+  /*-- pseudo-element shortcuts --*/
+
+  /** A box generated for ::marker. */
+  public final boolean hasMmPseudo() {
+    return hasMarkerPseudo();
+  }
+
+  /** A ::before or ::after box. */
+  public final boolean hasNmPseudo() {
+    return hasEdgePseudo() || hasPseudo(GeneratedContent.RO_BEFORE_PSEUDO) || hasPseudo(GeneratedContent.RO_AFTER_PSEUDO);
+  }
+
+  /** A box generated for the sidenote call. */
+  public final boolean hasHmPseudo() {
+    return hasSidenoteCallPseudoElement();
+  }
+
+  /** A box generated for the footnote call. */
+  public final boolean hasUlPseudo() {
+    return hasFootnoteCallPseudo();
+  }
+
+  /** A box generated for the footnote marker. */
+  public final boolean hasOlPseudo() {
+    return hasFootnoteMarkerPseudo();
+  }
+
+  public final boolean hasPrefixPseudo() {
+    return hasPseudo(GeneratedContent.RO_BEFORE_PSEUDO);
+  }
+
+  public final boolean hasOuterPseudo() {
+    return hasPseudo(PseudoClassCombination.RO_OUTSIDE) || hasPseudo(GeneratedContent.OUTSIDE_PSEUDO)
+        || hasPseudo(GeneratedContent.OUTSIDE_BEFORE_PSEUDO) || hasPseudo(GeneratedContent.OUTSIDE_AFTER_PSEUDO);
+  }
+
+  public final boolean hasOuterBeforePseudo() {
+    return hasPseudo(GeneratedContent.OUTSIDE_BEFORE_PSEUDO) || hasPseudo(GeneratedContent.OUTSIDE_BEFORE_PLAIN_PSEUDO);
+  }
+
+  public final boolean hasBeforePseudo() {
+    return hasPseudo(GeneratedContent.BEFORE);
+  }
+
+  public final boolean hasInnerBeforePseudo() {
+    return hasPseudo(GeneratedContent.RO_BEFORE_PSEUDO);
+  }
+
+  public final boolean hasAfterPseudo() {
+    return hasPseudo(GeneratedContent.AFTER);
+  }
+
+  public final PseudoClassCombination getPseudo() {
+    return getPseudoCombination();
+  }
+
+  public final PseudoClassCombination getPseudoSelector() {
+    return getPseudoCombination();
+  }
+
+  public final boolean hasGeneratedContent() {
+    return hasGeneratedText() || hasPseudoContent() && hasAnyPseudoClass();
+  }
+
+  /*-- size and layout state --*/
+
+  /** Whether the width was fixed by the formatting context (table parts, stretched flex/grid items), so min/max do not apply again. */
+  public final boolean isWidthLocked() {
+    return isTablePart() || isFlexItem() && ((FlexItem) this).isMainFrozen(false);
+  }
+
+  public final boolean isHeightLocked() {
+    return isTableRow2() || isTableRowGroup2() || isFlexItem() && ((FlexItem) this).isMainFrozen(true);
+  }
+
+  /** Shrink-to-fit sizing: inline blocks, absolutely positioned boxes and table boxes. */
+  public final boolean isShrinkWrapped() {
+    return isInlineFlowBlock() || isTable() || isFastTable();
+  }
+
+  public final boolean usesFitContentWidth() {
+    return getWidthLength().isAuto() || getWidthLength().isFitContent();
+  }
+
+  /** Boxes that fill the height of their containing block (page content areas). */
+  public final boolean fillsContainingHeight() {
+    return isGenerated() || isPageFloatArea();
+  }
+
+  /** The block-start offset of the box in its container. */
+  public final float getBlockStartOffset() {
+    return getVerticalOffset();
+  }
+
+  public final boolean isLayoutSuppressed() {
+    return isDetached();
+  }
+
+  /** Clears the used sizes and edges before the box is laid out again. */
+  public final void resetDimensions() {
+    setComputedWidth(0);
+    setComputedHeight(0);
+    setPaddingTop(0);
+    setPaddingBottom(0);
+    setPaddingLeft(0);
+    setPaddingRight(0);
+  }
+
+  /** Page boxes and page areas take their padding from the page rules, not from the flow. */
+  public final boolean ignoresPadding() {
+    return isTableRow2() || isTableRowGroup2() || isAnyTableWrapper();
+  }
+
+
+  /** min-content limits the width when the specified width is min-content. */
+  public final boolean isMinContentLimited() {
+    return getWidthLength().isMinContent() || getMaxWidthLength().isMinContent();
+  }
+
+  public final void setContentOffset(float offset) {
+    setContentOffsetY(offset);
+  }
+
+  public final FlexAlignmentResolver.AlignmentValue getContentAlignment() {
+    return getResolvedAlignContent();
+  }
+
+  public final boolean isBaselineAligned() {
+    return hasFlag(BoxFlag.BASE_LINE_ALIGNED);
+  }
+
+  public final float getBaselineOffset() {
+    return baseline;
+  }
+
+
+  /** Percentages of the inline size resolve against the parent's size (flex and grid items do not). */
+  public final boolean usesParentInlineSize() {
+    return !isFlexOrGridItem() && !isAbsolutelyPositioned();
+  }
+
+  public final boolean usesParentBlockSize() {
+    return !isFlexOrGridItem() && !isAbsolutelyPositioned() && isSizeDefinite(true, true);
+  }
+
+  /** A box that serves as the containing block of absolutely positioned descendants. */
+  public final boolean isInsetReference() {
+    return isPositioned() || hasTransform() || isViewRoot();
+  }
+
+  /** Content areas (pages, columns, regions) grow with their content. */
+  public final boolean growsToContent() {
+    return isGenerated() && !isPage2();
+  }
+
+  public final Container2 getContentArea() {
+    return getContainer();
+  }
+
+  public final boolean stretchesByDefault() {
+    return isBlockContainer() && !isTable() && !isReplacedElement();
+  }
+
+  public final boolean hasBaselineOverride() {
+    return isReplacedElement() || hasOverflow();
+  }
+
+  public final boolean hasFixedHeight() {
+    return isSizeDefinite(true, false);
+  }
+
+  public final float getFixedHeight() {
+    return getHeightLength().isPixel() ? toContentSize(getHeightLength().value, true) : getComputedHeight();
+  }
+
+  public final LengthValue getHeightStyle() {
+    return getHeightLength();
+  }
+
+  public final boolean isMainSizeDefinite(boolean vertical, boolean recursive) {
+    return isSizeDefinite(vertical, recursive);
+  }
+
+  public final boolean isBorderCollapsed() {
+    return isInBorderCollapseTable();
+  }
+
+  public final boolean isBorderInherited() {
+    return isCellInCollapsedRowsTable();
+  }
+
+  public final boolean hasBorderStyles() {
+    return !isTableRow2() && !isTableRowGroup2() && !isInBorderCollapseTable();
+  }
+
+  public final boolean isDeferred() {
+    return isPreLayout();
+  }
+
+  public final boolean needsBreakUpdate() {
+    return breakBefore == null || breakAfter == null || breakInside == null || isNeedingStyle();
+  }
+
+  public final boolean isFlagF() {
+    return isFlexOrGrid();
+  }
+
+  /*-- static position of absolutely positioned boxes --*/
+
+  /** The start of the containing block where the box would stand in the flow. */
+  public final float getStaticLeft() {
+    return getContainingBlockStart();
+  }
+
+  public final float getStaticRight() {
+    LayoutBox cb = getContainingBlock();
+    float width = cb != null ? cb.getPaddedWidth() : 0;
+    return width - getContainingBlockStart() - getOuterWidth2();
+  }
+
+  /** The vertical place in the flow: its line's offset, else the offset kept by the flow. */
+  public final float getStaticTop() {
+    BubbleLine line = getLineBox();
+    return line != null ? line.getOffset() : getVerticalOffset();
+  }
+
+  public final float getTopInset() {
+    return getMarginTopValue() + getStartMargin() + getPaddingTop();
+  }
+
+  /*-- tree --*/
+
+  public final LayoutBox getOuterBox() {
+    return getParent();
+  }
+
+  public final LayoutBox getParentElement() {
+    return getParent();
+  }
+
+  public final LayoutBox getFirstDescendant() {
+    return getFirstChild();
+  }
+
+  /** The next box in document order, entering children first. */
+  public final LayoutBox getNextDescendant() {
+    LayoutBox child = getFirstChild();
+    return child != null ? child : getNextAfterChildren();
+  }
+
+  /** The next box in document order after this box's subtree. */
+  public final LayoutBox getNextAfterChildren() {
+    for (LayoutBox box = this; box != null; box = box.getParent()) {
+      LayoutBox next = box.getNextSibling();
+      if (next != null) {
+        return next;
+      }
+    }
+    return null;
+  }
+
+  public final LayoutBox getNextAfterSubtree() {
+    return getNextAfterChildren();
+  }
+
+  public final LayoutBox getLastChildOrPrevious() {
+    LayoutBox last = getLastChild();
+    return last != null ? last : getPrevSibling();
+  }
+
+  public final List<LayoutBox> getChildBoxes() {
+    List<LayoutBox> list = new ArrayList<>(getChildCount());
+    for (LayoutBox child = getFirstChild(); child != null; child = child.getNextSibling()) {
+      list.add(child);
+    }
+    return list;
+  }
+
+  public final LayoutBox getFirstInlineChild() {
+    return findFirstChild(child -> child.isInline());
+  }
+
+  public final LayoutBox getNextInline() {
+    return findNextSibling(sibling -> sibling.isInline());
+  }
+
+  public final <B extends LayoutBox> B findFirst(Predicate<LayoutBox> filter) {
+    return (B) findDescendant(filter, false, true);
+  }
+
+  public final LayoutBox findForward(Predicate<LayoutBox> filter) {
+    return findNextSibling(filter);
+  }
+
+  public final LayoutBox findBackward(Predicate<LayoutBox> filter) {
+    return findPrevSibling(filter);
+  }
+
+  public final <B extends LayoutBox> B findAncestorWithin(Predicate<LayoutBox> filter, LayoutBox stopBox) {
+    return findAncestorUntil(filter, stopBox);
+  }
+
+  /** The previous part of a box split over several containers (its previous twin). */
+  public final LayoutBox getPreviousPart() {
+    return getPrevTwin();
+  }
+
+  public final LayoutBox getNextPart() {
+    return getNextTwin();
+  }
+
+  public final LayoutBox getLastPart() {
+    return getLastTwin();
+  }
+
+  public final Container2 getContainerOfType(Container2.ContainerKind kind) {
+    return getContainerOfKind(kind);
+  }
+
+  /** Whether this is the first part of the box in its container of the given kind. */
+  public final boolean isFirstIn(FlowType kind) {
+    LayoutBox prev = getPrevTwin();
+    if (prev == null) {
+      return true;
+    }
+    for (Container2.ContainerKind containerKind : Container2.ContainerKind.values()) {
+      if (containerKind.getBoxKindValue() == kind) {
+        return prev.getContainerOfKind(containerKind) != getContainerOfKind(containerKind);
+      }
+    }
+    // NEXT and SECOND_NEXT name the next container of the flow, whatever its kind.
+    return prev.getRegionContainer() != getRegionContainer();
+  }
+
+  public final PageBox getPageBox() {
+    return getPageArea();
+  }
+
+  public LayoutBox getContainerBox() {
+    return getContainingBox();
+  }
+
+  public final ViewRoot getRootContext() {
+    return getLayoutContext();
+  }
+
+  public final LayoutBox getTopBox() {
+    return findFormattingRoot();
+  }
+
+  public final LayoutBox getBody() {
+    return getFootnoteCallBox();
+  }
+
+  public final LayoutBox getFootnoteAnchor() {
+    return getFootnoteCallBox();
+  }
+
+  public final SidenoteArea getSidenoteBox() {
+    return findSidenoteArea(false);
+  }
+
+  public final boolean hasCaption() {
+    return getChildCount() > 0 && findFirstChild(child -> child.isTableCaption()) != null;
+  }
+
+  public final String getLanguage() {
+    Element element = getElementOrParent();
+    while (element != null) {
+      String lang = element.getAttribute("lang");
+      if (lang != null && !lang.isEmpty()) {
+        return lang;
+      }
+      Node parentNode = element.getParentNode();
+      element = parentNode instanceof Element ? (Element) parentNode : null;
+    }
+    return null;
+  }
+
+  /*-- geometry --*/
+
+  /** The border box: the padding box grown by the border widths. */
+  public final FloatRect getBorderRectangle() {
+    FloatRect rect = new FloatRect();
+    rect.setRect(getOuterX() - getBeforeMargin(), getOuterY() - getStartMargin(), getBorderBoxWidth(), getBorderBoxHeight());
+    return rect;
+  }
+
+  public final FloatRect getBorderBounds() {
+    return getBorderRectangle();
+  }
+
+  public final FloatRect getMarginBounds() {
+    return getMarginRectangle();
+  }
+
+  public FloatRect getContentBounds() {
+    return getContentRectangle();
+  }
+
+  public FloatRect getContentRectCopy() {
+    return getContentRectangle();
+  }
+
+  public final FloatRect getBounds() {
+    return getRectangle();
+  }
+
+  /** Paint outside the box's own decoration: a change bar, a bubble line or break indicators. */
+  public final boolean hasExtraPaint() {
+    return hasChangeBar() || getLineBox() != null || hasLineBoxManager();
+  }
+
+  /** Whether the break indicator painter draws for this box: it has a forced or avoided break. */
+  public final boolean hasLineBoxManager() {
+    return getLayoutContext().getBreakIndicatorPainter() != null && hasExplicitBreak();
+  }
+
+  /*-- text, lines and relayout (called by the layout updater) --*/
+
+  public final boolean hasText() {
+    return hasPseudoContent();
+  }
+
+  public final Node getContentNode() {
+    return hasPseudoContent() ? getPseudoContent().getContentNode() : getNode();
+  }
+
+  /** The fragment builder of a text box (null for other boxes). */
+  public final FragmentBuilder getTextWrapper() {
+    return isTextBox() ? ((InlineTextBox) this).getRenderer() : null;
+  }
+
+  /** Drops the text read so far, so it is read from the DOM and broken again. */
+  public final void rebuildText() {
+    if (hasPseudoContent()) {
+      getPseudoContent().reset();
+    }
+    invalidateLayoutSelf();
+  }
+
+  public final boolean hasLineLayout() {
+    return hasInlineFormatting();
+  }
+
+  public final boolean hasLines() {
+    return hasInlineFormatting() && getInlineFormattingData().getFirstBox() != null;
+  }
+
+  /** Drops the lines; with self true the box is laid out again, else only its neighbour relation is updated. */
+  public final void invalidateLines(boolean self) {
+    if (hasInlineFormatting()) {
+      getInlineFormattingData().invalidateLines();
+    }
+    if (self) {
+      invalidateLayoutSelf();
+    } else {
+      invalidateNeighbour();
+    }
+  }
+
+  public final void markChanged(boolean scheduleLayout) {
+    markDirty(scheduleLayout);
+  }
+
+  public final void scheduleLayout() {
+    scheduleRelayout();
+  }
+
+  public final void invalidateDeep() {
+    invalidateLayoutRecursive();
+  }
+
+  public final void refreshLayout() {
+    updateLayoutTree();
+  }
+
+  /** Lays out again each part of the box, starting with the given one. */
+  public final void refreshLayoutFrom(LayoutBox first) {
+    for (LayoutBox part = first != null ? first : this; part != null; part = part.getNextContinuation()) {
+      part.updateLayoutTree();
+    }
+  }
+
+  public final boolean hasDirtyDescendants() {
+    return findDescendant(box -> !box.isLayouted(), false, true) != null;
+  }
+
+  public final void detach() {
+    detachFromParent();
+  }
+
+  /** With false the box is detached from its tree until it is inserted again. */
+  public final void setAttached(boolean attached) {
+    setFlagValue(BoxFlag.IS_DETACHED, !attached);
+  }
+
+  /** The box the position of this one depends on: its primary parent when it was moved out of its place. */
+  public final LayoutBox getLinkedBox() {
+    return getLayoutParent();
+  }
+
+  /** The box laid out from this one's content (the marker of a list item, the body of a footnote call). */
+  public final LayoutBox getDependentBox() {
+    if (isFootnoteCall()) {
+      return getFootnoteBodyContent();
+    }
+    return isListItem() ? getListMarker() : null;
+  }
+
+  public final boolean allowsSidenotes() {
+    return !isSidenoteArea() && !isFootnoteArea() && !isPageMargin();
+  }
+
+  public final void refreshReplacedContent() {
+    if (isReplacedElement()) {
+      clearReplacedElementData();
+      invalidateLayoutSelf();
+    }
+  }
+
+  /*-- inline layout of the box's lines --*/
+
+  /** The float formatter the lines of this box are placed around (the one of its formatting root). */
+  public final FloatFormatter getLineFloatFormatter() {
+    return getOrCreateFloatFormatter();
+  }
+
+  /** Whether the box's content ended in this part (it was not split into a following part). */
+  public final boolean isComplete() {
+    return !hasBeenSplit();
+  }
+
+  public final boolean isFinalFragment() {
+    return isLastTwin();
+  }
+
+  /** Whether this part continues content that a previous part of the box began. */
+  public final boolean hasContinuation() {
+    return hasPrevTwin();
+  }
+
+  public final LayoutBox getContinuationStart() {
+    return getPrevTwin();
+  }
+
+  public final boolean hasTextIndent() {
+    return hasInlineFormatting() && getInlineFormattingData().getIndentOrZero() != 0;
+  }
+
+  /** Whether break-inside lets the box break in a container of the given kind. */
+  public final boolean allowsBreak(FlowType kind) {
+    CssKeyword inside = getEffectiveBreakInside();
+    if (inside == CssKeyword.AVOID) {
+      return false;
+    }
+    if (inside == CssKeyword.AVOID_PAGE) {
+      return kind != FlowType.PAGE;
+    }
+    if (inside == CssKeyword.AVOID_COLUMN) {
+      return kind != FlowType.COLUMN;
+    }
+    if (inside == CssKeyword.AVOID_REGION) {
+      return kind != FlowType.REGION_FLOW_CONTENT;
+    }
+    return true;
+  }
+
+  public final boolean hasUnicodeBidi() {
+    CssKeyword bidi = getUnicodeBidi();
+    return bidi != null && bidi != CssKeyword.NORMAL;
+  }
+
+  /** A container whose content is text flow (content containers, regions and columns). */
+  public final boolean isTextContainer() {
+    return isContentContainer() || isRegionFlowContent() || isColumn();
+  }
+
+  /** The root containers of the text flow: pages and the continuous container. */
+  public final boolean isTextRoot() {
+    return isPage2() || isContinuous();
+  }
+
+  /** Containers in which no float is placed: page margin boxes, footnote and sidenote areas. */
+  public final boolean suppressesFloats() {
+    return isPageMargin() || isFootnoteArea() || isSidenoteArea();
+  }
+
+  /** Containers in which a float is never split: page floats and their area. */
+  public final boolean suppressesFloatSplits() {
+    return isPageFloat() || isPageFloatArea();
+  }
+
+  public final boolean hasPageFloats() {
+    return this instanceof Container2 && ((Container2) this).hasPageFloatContent();
+  }
+
+  /** Whether a height is specified: a length, or with percentages true also a percentage. */
+  public final boolean isHeightSpecified(boolean percentages) {
+    LengthValue height = getHeightLength();
+    if (height == null || height.isAuto() || height.isNone() || height.isContentSized()) {
+      return false;
+    }
+    return percentages || !height.isPercentLike();
+  }
+
+  /*-- paint bounds and tagging --*/
+
+  public final boolean hasInlineContent() {
+    return hasInlineChildren();
+  }
+
+  public final boolean hasBorder() {
+    return hasNonDefaultBorder();
+  }
+
+  public final boolean hasShadow() {
+    return hasBoxShadow();
+  }
+
+  /** A box that was removed from the tree (its tagging results are dropped). */
+  public final boolean isDiscarded() {
+    return isDetached();
+  }
+
+  public final boolean hasTextDecoration() {
+    return CssValues.isNotNone(getCssValue(CssProperty.TEXT_DECORATION_LINE));
+  }
+
+  /** Whether the style must be computed again before the box is used. */
+  public final boolean needsRefresh() {
+    return isNeedingStyle();
+  }
+
+  /** A child that ends the collapsing of white space across it: block-level, replaced or inline-block. */
+  public final boolean blocksWhitespace() {
+    return isBlockOrReplaced() || isInlineFlowBlock();
+  }
+
+  public final float getInlineWidth() {
+    return getOuterWidth2();
   }
 }

@@ -86,6 +86,16 @@ public final class LengthValue {
 		return isPixel() && value == 0.0f;
 	}
 
+	/** A length with a unit other than a percentage (calc values and keywords are none). */
+	public boolean isLength() {
+		return unit != null && unit != CssUnit.PERCENTAGE && calcValue == null;
+	}
+
+	/** One of the content keywords min-content, max-content and fit-content. */
+	public boolean isContentSized() {
+		return isMinContent() || isMaxContent() || isFitContent();
+	}
+
 	public boolean isPercentLike() {
 		return isPercentage() || isCalcPercentage();
 	}

@@ -13,6 +13,7 @@ import com.dallator.xml.core.view.page.PageBox;
 import com.dallator.xml.core.view.page.PageMarginBox;
 
 import java.awt.geom.Point2D;
+import com.dallator.xml.replacedElements.ReplacedElement;
 
 /**
  * Computes left, right and top offsets of layout boxes from a neighbouring anchor box, and the
@@ -868,4 +869,26 @@ public final class PagePositioner extends BoxContextHolder {
     }
 
 
+
+    /** The width the box takes without constraints: a replaced element's intrinsic width, else its max-content width. */
+    public float getIntrinsicWidth(LayoutBox box) {
+        ReplacedElement replaced = box.getReplacedElement();
+        if (replaced != null && replaced.hasIntrinsicWidth()) {
+            return replaced.getIntrinsicWidth();
+        }
+        return getContentWidthCalculator().getMaxContentWidth(box, box.getBoundsForHeight(true).width, LayoutBox.BoxArea.CONTENT_BOX);
+    }
+
+    public float getIntrinsicHeight(LayoutBox box) {
+        ReplacedElement replaced = box.getReplacedElement();
+        if (replaced != null && replaced.hasIntrinsicHeight()) {
+            return replaced.getIntrinsicHeight();
+        }
+        return box.getComputedHeight();
+    }
+
+    /** The narrowest width the box can take: its min-content width. */
+    public float getMinimumWidth(LayoutBox box) {
+        return getContentWidthCalculator().getMinContentWidth(box, box.getBoundsForHeight(true).width, LayoutBox.BoxArea.CONTENT_BOX);
+    }
 }

@@ -178,6 +178,8 @@ public class ViewRoot extends LayoutBox {
   final RectangleListenerList rectangleListeners = new RectangleListenerList();
   final RangeFactory rangeFactory = new RangeFactory();
   final ShapeFactory shapeFactory = new ShapeFactory();
+  /** Gradients and images of CSS image values (LayoutBox.getPositionManager reads it). */
+  final com.dallator.xml.core.view.image.GradientFactory gradientFactory = new com.dallator.xml.core.view.image.GradientFactory(this);
   final CounterStyleRegistry counterStyleRegistry = new CounterStyleRegistry();
   final ReplacedElementHover replacedElementHover = new ReplacedElementHover();
   private final PixelSnapper pixelSnapper = new PixelSnapper();
@@ -804,6 +806,26 @@ public class ViewRoot extends LayoutBox {
     }
   }
 
+  /**
+   * @return the color of a CSS color value (computed or parsed) in the output color space, or null
+   * for no value or one that is not a color
+   */
+  public final java.awt.Color toColor(com.dallator.css.dom.CssValueExt value) {
+    if (value == null) {
+      return null;
+    }
+    try {
+      com.dallator.xml.core.color.ColorContext colors = getColorContext();
+      return colors.getColorConverter().cachedColor(colors.getColorFactory().parseValue(value));
+    } catch (DallaTorException e) {
+      return null;
+    }
+  }
+
+  public final com.dallator.xml.core.view.image.GradientFactory getGradientFactory() {
+    return gradientFactory;
+  }
+
   public final int getPixelScale() {
     return pixelScale;
   }
@@ -1089,6 +1111,14 @@ public class ViewRoot extends LayoutBox {
 
   public final LayoutUpdater getLayoutUpdater() {
     return layoutUpdater;
+  }
+
+  /**
+   * Called by the layout updater's DOM listeners after each handled change: applies the layout
+   * work the change scheduled (see {@link LayoutUpdater#flushPending()}).
+   */
+  public final void afterUpdate() {
+    layoutUpdater.flushPending();
   }
 
   public final EventDispatcher getEventDispatcher() {
@@ -1423,5 +1453,23 @@ public class ViewRoot extends LayoutBox {
 
   public final AffineTransform getTransform2() {
     return getViewTransform();
+  }
+
+  /** @return whether any box of the tree is region flow content (named flows are in use) */
+  public final boolean hasRegionFlows() {
+    return boxCountsByType[BoxType2.REGION_FLOW_CONTENT.ordinal()] > 0;
+  }
+
+  /** @return the box of the document's root element, whose background is painted on the canvas */
+  public final LayoutBox progressListener() {
+    return findDescendant(box -> {
+      Element element = box.getElement();
+      return element != null && element.getOwnerDocument() != null && element == element.getOwnerDocument().getDocumentElement();
+    }, false, true);
+  }
+
+  /** Tells the rectangle listeners (repaint) that a box moved: its bounds changed. */
+  public final void onPositionChanged(LayoutBox box) {
+    getRectangleListenerList().fireRectangleChange(box.getBounds3());
   }
 }

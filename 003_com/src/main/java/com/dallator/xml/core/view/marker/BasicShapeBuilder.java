@@ -89,7 +89,7 @@ public class BasicShapeBuilder {
 
         if (cv.isFunction(CssFunction.INSET)) {
             if (parms != null) {
-                int op = CssValueUtils.indexOfKeyword(parms, CssKeyword.ROUND);
+                int op = CssValueUtils.findIdentIndex(parms, CssKeyword.ROUND);
                 float[] offsets = insetsFromValue(parms, refw, refh, box);
                 // Insets whose opposite sides add up to more than the box give an empty rectangle
                 // rather than a negative size; an exact fit is allowed. Null offsets also land
@@ -393,13 +393,13 @@ public class BasicShapeBuilder {
         switch (p) {
             case CONTENT_BOX:
             case FILL_BOX:
-                return box.getCachedPaint().getContentShape();
+                return box.getCachedPaint().getContentBox();
             case PADDING_BOX:
-                return box.getCachedPaint().getPaddingShape();
+                return box.getCachedPaint().getPaddingBox();
             case MARGIN_BOX: {
                 // Without border radii the margin box is a plain rectangle. With radii, the
                 // corners are widened by the margins through cornerCurves.
-                BorderRadii brs = BorderRadii.parseShorthand(box.getBorderRadii(), box);
+                BorderRadii brs = box.getBorderRadii();
                 if (brs == null) {
                     return marginBox(box);
                 }
@@ -417,7 +417,7 @@ public class BasicShapeBuilder {
             }
             case BORDER_BOX:
             default:
-                return box.getCachedPaint().getBorderShape();
+                return box.getCachedPaint().getBorderBox();
         }
     }
 
@@ -485,7 +485,7 @@ public class BasicShapeBuilder {
      * Returns radius, or NULL if css could not be properly parsed.
      */
     public static Float circleRadius(ComputedValue parms, float width, float height, LayoutBox box, float[] pos) {
-        int op = CssValueUtils.indexOfKeyword(parms, CssKeyword.AT);
+        int op = CssValueUtils.findIdentIndex(parms, CssKeyword.AT);
         // Percentage radii resolve against sqrt(w^2 + h^2) / sqrt(2). Example: 300 by 400 gives
         // 500 / 1.414, about 353.6.
         float defRadius = (float) (Math.sqrt(width * width + height * height) / SQRT_2);
@@ -519,7 +519,7 @@ public class BasicShapeBuilder {
      */
     public static Float[] ellipseRadii(ComputedValue parms, float width, float height, LayoutBox box, float[] pos) {
         Float[] rads = new Float[]{0f, 0f};
-        int op = CssValueUtils.indexOfKeyword(parms, CssKeyword.AT);
+        int op = CssValueUtils.findIdentIndex(parms, CssKeyword.AT);
         if ((parms == null || op == 0)) {
             rads[0] = closestSideDistance(pos[0], width);
             rads[1] = closestSideDistance(pos[1], height);
@@ -567,7 +567,7 @@ public class BasicShapeBuilder {
      * Returns float array of 2 elements to hold x and y position, or null if the position could not be parsed.
      */
     public static float[] parsePosition(ComputedValue cv, float width, float height, LayoutBox box) {
-        int op = CssValueUtils.indexOfKeyword(cv, CssKeyword.AT);
+        int op = CssValueUtils.findIdentIndex(cv, CssKeyword.AT);
         // Without "at" the position stays at the center, (0, 0).
         float[] pos = new float[]{0f, 0f};
         if (op != -1) {

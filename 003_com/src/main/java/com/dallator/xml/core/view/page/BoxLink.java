@@ -57,6 +57,6 @@ public final class BoxLink extends TwinBox<LayoutBox> {
     public InlineTextBox getLayoutGroup() {
     	// Without a link there is no text box to return, so null is returned instead of
     	// dereferencing the link.
-    	return this.boxLink != null ? boxLink.getTextBox() : null;
+    	return this.boxLink != null ? boxLink.getSource() : null;
     }
 }

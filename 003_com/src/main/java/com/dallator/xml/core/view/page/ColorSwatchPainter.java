@@ -104,7 +104,8 @@ public final class ColorSwatchPainter extends BoxContextHolder {
 	}
 
 	protected boolean isColorEnabled() {
-		return getContext().getDocumentContext().getColorOptions().isEnabled();
+		// the marks are CMYK colors: they are drawn where the output lets CMYK colors through
+		return getContext().getColorContext().getOptions().isCmykAllowed();
 	}
 
 	public Color getBlackColor() {
@@ -168,8 +169,8 @@ public final class ColorSwatchPainter extends BoxContextHolder {
 	 */
 	private Color parseColor(ComputedValue value) {
 		try {
-			SpotColor2 color = getContext().getDocumentContext().getColorResolver().resolve(value);
-			return getContext().getDocumentContext().getColorConverter().toAwtColor(color);
+			SpotColor2 color = getContext().getColorContext().getColorFactory().parseValue(value);
+			return getContext().getColorContext().getColorConverter().cachedColor(color);
 		} catch (DallaTorException e) {
 			getContext().reportError(e);
 			return null;

@@ -1260,7 +1260,7 @@ public final class FootnoteLayout extends BoxContextHolder {
 		}
 		if (anchor.isFootnoteCall()) {
 			if (!anchor.isBodylessFootnoteCall() && anchor.isLastTwin()) {
-				if (container == null || anchor.getFootnoteCallData() == container) {
+				if (container == null || anchor.getCallFootnoteContainer() == container) {
 					if (holders == null) {
 						holders = new ArrayList<FootnoteHolder>();
 					}
@@ -1369,7 +1369,7 @@ public final class FootnoteLayout extends BoxContextHolder {
 			return false;
 		}
 		if (container.isPage2()) {
-			Container2 current = content.getFootnoteCallData();
+			Container2 current = content.getCallFootnoteContainer();
 			if (current == null || !current.isPage2()) {
 				return false;
 			}
@@ -1379,7 +1379,7 @@ public final class FootnoteLayout extends BoxContextHolder {
 			if (root == null) {
 				return false;
 			}
-			Container2 current = content.getFootnoteCallData();
+			Container2 current = content.getCallFootnoteContainer();
 			if (current == null || !current.isColumn()) {
 				return false;
 			}
@@ -1393,7 +1393,7 @@ public final class FootnoteLayout extends BoxContextHolder {
 			if (root == null) {
 				return false;
 			}
-			Container2 current = content.getFootnoteCallData();
+			Container2 current = content.getCallFootnoteContainer();
 			if (current == null || !current.isRegionFlowContent()) {
 				return false;
 			}
@@ -1408,7 +1408,7 @@ public final class FootnoteLayout extends BoxContextHolder {
 			}
 			return LayoutComparators.forwardOrder.compare(current, container) >= 0;
 		} else if (container.isContinuous()) {
-			Container2 current = content.getFootnoteCallData();
+			Container2 current = content.getCallFootnoteContainer();
 			if (current == null || !current.isContinuous()) {
 				return false;
 			}
@@ -1429,7 +1429,7 @@ public final class FootnoteLayout extends BoxContextHolder {
 		if (content == null) {
 			return false;
 		}
-		Container2 container = content.getFootnoteCallData();
+		Container2 container = content.getCallFootnoteContainer();
 		if (container == null) {
 			return false;
 		}

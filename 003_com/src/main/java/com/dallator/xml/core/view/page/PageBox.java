@@ -1697,8 +1697,11 @@ public final class PageBox extends Container2
 			return (headPage);
 		}
 
-		@Override
 		public boolean isLast() { return (lastPage); }
+
+		/** The :-ro-last page selector matches the last page. */
+		@Override
+		public boolean isRepeatable() { return isLast(); }
 
 		@Override
 		public String getName() { return (pageName); }

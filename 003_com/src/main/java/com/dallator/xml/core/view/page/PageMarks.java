@@ -144,7 +144,7 @@ public final class PageMarks {
         this.clearMarks();
 
         // With color disabled, no marks are built at all, color bars included.
-        if( !this.pageBox.getPrintOptions().isColorEnabled() ) {
+        if( !this.pageBox.getColorSwatchPainter().isColorEnabled() ) {
             return;
         }
 
@@ -221,7 +221,7 @@ public final class PageMarks {
         // Crop mark offsets may be percentages; bleed mark offsets may not.
         LengthValue offset = this.getMarkOffset(CssProperty.RO_CROP_MARK_OFFSET, pageWidth, pageHeight, true);
         LengthValue length = this.getMarkLength(CssProperty.RO_CROP_MARK_LENGTH, pageWidth, pageHeight);
-        Color innerColor = this.pageBox.getPrintOptions().getWhiteColor();
+        Color innerColor = this.pageBox.getColorSwatchPainter().getWhiteColor();
 
         // Without a white color from the print options, no crop marks are built.
         return innerColor == null ? null : new DoubleBorderRenderer(this.layout, true, color, innerColor, thickness, offset, length);
@@ -231,7 +231,7 @@ public final class PageMarks {
 
         LengthValue offset = this.getMarkOffset(CssProperty.RO_BLEED_MARK_OFFSET, pageWidth, pageHeight, false);
         LengthValue length = this.getMarkLength(CssProperty.RO_BLEED_MARK_LENGTH, pageWidth, pageHeight);
-        Color innerColor = this.pageBox.getPrintOptions().getWhiteColor();
+        Color innerColor = this.pageBox.getColorSwatchPainter().getWhiteColor();
 
         return innerColor == null ? null : new DoubleBorderRenderer(this.layout, false, color, innerColor, thickness, offset, length);
     }
@@ -253,8 +253,8 @@ public final class PageMarks {
 
         LengthValue offset = this.getMarkOffset(CssProperty.RO_REGISTRATION_MARK_OFFSET, pageWidth, pageHeight, true);
 
-        Color color0 = this.pageBox.getPrintOptions().getBlackColor();
-        Color color1 = this.pageBox.getPrintOptions().getWhiteColor();
+        Color color0 = this.pageBox.getColorSwatchPainter().getBlackColor();
+        Color color1 = this.pageBox.getColorSwatchPainter().getWhiteColor();
 
         // Both the black and the white print colors are required.
         return color0 == null || color1 == null ? null : new RegistrationMarks(this.layout, radius, thickness, color0, color1, offset);
@@ -272,7 +272,7 @@ public final class PageMarks {
 
         // resolve the offset without the page width and height
 
-        LengthValue offset = this.pageBox.getLengthResolver().resolveAbsolute(offsetVal);
+        LengthValue offset = this.pageBox.getLengthFactory().resolveValue(offsetVal);
 
         // Negative offsets are rejected, and percent-like results are kept only when validatePerct
         // is set. A null offset is passed on as is.
@@ -289,7 +289,7 @@ public final class PageMarks {
 
         // resolve the length without the page width and height
 
-        LengthValue length = this.pageBox.getLengthResolver().resolveAbsolute(markVal);
+        LengthValue length = this.pageBox.getLengthFactory().resolveValue(markVal);
 
         // Negative or percent-like lengths yield null.
         return length.value >= 0 && !length.isPercentLike() ? length : null;
@@ -325,7 +325,7 @@ public final class PageMarks {
             return null;
         }
 
-        Color innerColor = this.pageBox.getPrintOptions().getDarkGrayColor();
+        Color innerColor = this.pageBox.getColorSwatchPainter().getDarkGrayColor();
 
         if( innerColor == null ) {
             return null;
@@ -350,9 +350,9 @@ public final class PageMarks {
             if( ident != null ) {
                 switch( ident ) {
                 case GRADIENT_TINT:
-                    return this.pageBox.getPrintOptions().getGreyScaleColors();
+                    return this.pageBox.getColorSwatchPainter().getGreyScaleColors();
                 case PROGRESSIVE_COLOR:
-                    return this.pageBox.getPrintOptions().getPaletteColors();
+                    return this.pageBox.getColorSwatchPainter().getPaletteColors();
                 default:
                     break;
                 }

@@ -23,7 +23,7 @@ public final class ContentRefManager extends BoxContextHolder
 
   public void attachTracker()
   {
-    this.textTracker.attach( this.hrefGroup(), this.referenceResolver() );
+    this.textTracker.attach( getHrefGroup(), getTargetTextResolver() );
   }
 
 

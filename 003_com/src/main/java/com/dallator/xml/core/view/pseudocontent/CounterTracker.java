@@ -30,7 +30,7 @@ public final class CounterTracker extends ReferenceTracker
   {
     // Runs on href-group events: targetBox is the element that carries the keys, and boxes are the
     // generated boxes that reference those keys.
-    final Collection<LayoutBox> boxes = this.resolver.boxesFor( referenceKeys );
+    final Collection<LayoutBox> boxes = this.resolver.boxesForKeys( referenceKeys );
     if ( boxes == null )
     {
       return;
@@ -55,10 +55,10 @@ public final class CounterTracker extends ReferenceTracker
         {
           if ( applies )
           {
-            scope.getCounterStyle().add( targetBox, ref );
+            scope.getCounterStyle().addDependent( targetBox, ref );
           }
           else
-            scope.getCounterStyle().remove( targetBox );
+            scope.getCounterStyle().releaseFor( targetBox );
         }
       }
     }
@@ -70,7 +70,7 @@ public final class CounterTracker extends ReferenceTracker
   {
     // Runs on resolver events, so the roles swap: box references the keys, and boxes are the
     // href-group targets.
-    final Collection<LayoutBox> boxes = this.owner.boxesFor( referenceKeys );
+    final Collection<LayoutBox> boxes = this.owner.boxesForKeys( referenceKeys );
     if ( boxes == null )
     {
       return;
@@ -94,9 +94,9 @@ public final class CounterTracker extends ReferenceTracker
         {
           // stale carries the event's adding flag, so true registers the pair.
           if ( stale )
-            scope.getCounterStyle().add( ref, box );
+            scope.getCounterStyle().addDependent( ref, box );
           else
-            scope.getCounterStyle().remove( ref, box );
+            scope.getCounterStyle().removeDependent( ref, box );
         }
       }
     }

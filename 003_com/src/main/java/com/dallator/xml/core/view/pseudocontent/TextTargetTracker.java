@@ -33,7 +33,7 @@ public final class TextTargetTracker extends ReferenceTracker
   protected void onReferencesAdded( final LayoutBox targetBox, final String[] referenceKeys, final boolean applies )
   {
     // targetBox is the href-group element, and each referencing box becomes its dependent.
-    final Collection<LayoutBox> boxes = this.resolver.boxesFor( referenceKeys );
+    final Collection<LayoutBox> boxes = this.resolver.boxesForKeys( referenceKeys );
     if ( boxes == null )
     {
       return;
@@ -59,7 +59,7 @@ public final class TextTargetTracker extends ReferenceTracker
   {
     // Here targetBox is the referencing box and ref is the target, so the arguments swap to keep
     // the origin first.
-    final Collection<LayoutBox> boxes = this.owner.boxesFor( referenceKeys );
+    final Collection<LayoutBox> boxes = this.owner.boxesForKeys( referenceKeys );
     if ( boxes == null )
     {
       return;

@@ -103,7 +103,7 @@ public class HandlerRegistry {
     collectNames();
     // Null when no names were ever collected. The array order is not defined, since it comes from
     // a HashSet.
-    if ( CollectionUtils.hasNoElements( collectedNames))
+    if ( CollectionUtils.isNullOrEmpty( collectedNames))
       return null;
     String[] names = collectedNames.stream().toArray( String[]::new);
     return names;

@@ -340,7 +340,7 @@ public class OrderedItemList<V extends ValueRange<O>, O>
   }
 
   private void createItems() {
-    items = new SortedArraySet<>(new ItemComparator<V, O>());
+    items = new SortedArraySet<>(new ItemComparator<ValueRange<O>, O>());
   }
 
   //

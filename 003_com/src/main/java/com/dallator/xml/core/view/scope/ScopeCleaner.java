@@ -22,7 +22,7 @@ class ScopeCleaner<S extends Scope> {
 	 */
 	public void clearAll() {
 		scope.onAttach();
- 		walk(root.getRootNode());
+ 		walk(root);
 	}
 
 	/**
@@ -54,12 +54,12 @@ class ScopeCleaner<S extends Scope> {
 	}
 	
 	private void releaseBox(LayoutBox box) {
-		if (scope.getScopeHandler().matches(box)) {
-			scope.getScopeHandler().release(box);
+		if (scope.getScopeHandler().accepts(box)) {
+			scope.getScopeHandler().refresh(box);
 		}
 		
-		if (scope.getScopeIndex().contains(box)) {
-			scope.getScopeIndex().add(box);
+		if (scope.getScopeIndex().hasValues(box)) {
+			scope.getScopeIndex().applyValues(box);
 		}
 	
 		// Every visited box gets the border cache entry, whether or not it matched above.

@@ -21,7 +21,7 @@ public final class ScopeListener extends AbstractHoverTarget {
 	 */
 	@Override
 	public boolean matches(LayoutBox box) {
-		return manager.getScopeIndex().contains(box);
+		return manager.getScopeIndex().hasValues(box);
 	}
 
 	/**
@@ -33,7 +33,7 @@ public final class ScopeListener extends AbstractHoverTarget {
 		super.enter(box);
 
 		if (manager.isEnabled()) {
-			manager.getScopeIndex().add(box);
+			manager.getScopeIndex().applyValues(box);
 		}
 	}
 
@@ -46,7 +46,7 @@ public final class ScopeListener extends AbstractHoverTarget {
 		super.leave(box);
 				
 		if (manager.isEnabled()) {
-			manager.getScopeIndex().remove(box);
+			manager.getScopeIndex().removeValues(box);
 		}
 	}	
 }

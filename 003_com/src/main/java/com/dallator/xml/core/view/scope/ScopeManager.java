@@ -77,7 +77,7 @@ public abstract class ScopeManager<S extends Scope> extends BoxContextHolder {
   }
 
   public Collection<LayoutBox> getTrackedNodes() {
-    return nodeTracker.getNodes();
+    return nodeTracker.getBoxes();
   }
 
   /**
@@ -528,7 +528,7 @@ public abstract class ScopeManager<S extends Scope> extends BoxContextHolder {
       for (Map<String, Map<LayoutBox, S>> scopeMap : scopes.values()) {
         for (Map<LayoutBox, S> boxMap : scopeMap.values()) {
           for (S box : boxMap.values()) {
-            if (!CollectionUtils.hasNoElements(box.userContainer.items)) {
+            if (!CollectionUtils.isNullOrEmpty(box.userContainer.userBoxes)) {
               return true;
             }
           }
@@ -564,7 +564,7 @@ public abstract class ScopeManager<S extends Scope> extends BoxContextHolder {
   protected final LayoutBox getEnclosingNode(LayoutBox node) {
     LayoutBox parent = null;
     if(node.getSidenoteOwnerData() != null && !node.hasSidenoteCallPseudoElement()) {
-      parent = node.getSidenoteOwnerData().getOwner();
+      parent = node.getSidenoteOwnerData().getParent();
     } else if(node.getFootnoteBodyContent() != null) {
       parent = node.getFootnoteBodyContent();        
     } else if(node.isPageFloat()) {

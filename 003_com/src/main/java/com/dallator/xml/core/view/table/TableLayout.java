@@ -381,8 +381,8 @@ public class TableLayout extends FlowBox {
                 currentSide.edges[col] = info;
                 Color color = root.toColor(style.getValue(CssProperty.COLOR));
                 if (color == null) {
-                    SpotColor2 namedColor = root.getColorContext().getNamedColors().getNamedColor(CssKeyword.BLACK.toString());
-                    color = root.getColorContext().getColorConverter().toColor(namedColor);
+                    SpotColor2 namedColor = root.getColorContext().getColorFactory().parseString(CssKeyword.BLACK.toString());
+                    color = root.getColorContext().getColorConverter().cachedColor(namedColor);
                 }
                 info.textColor = color;
                 info.backgroundColor = columns.colorAt(col, currentSide.edges.length, rtl);

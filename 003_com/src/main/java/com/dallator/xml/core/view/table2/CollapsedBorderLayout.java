@@ -832,9 +832,9 @@ public final class CollapsedBorderLayout extends BoxContextHolder {
 	// Fully transparent black, created once and then reused.
 	private Color defaultBorderColor() {
 		if (cachedBlack == null) {
-			SpotColor2 sc = getContext().getColorContext().getColorParser().parse(CssKeyword.BLACK.toString());
+			SpotColor2 sc = getContext().getColorContext().getColorFactory().parseString(CssKeyword.BLACK.toString());
 			sc.setAlpha(0f);
-			Color c = getContext().getColorContext().getColorConverter().toColor(sc);
+			Color c = getContext().getColorContext().getColorConverter().cachedColor(sc);
 			// If the converter yields null, a plain AWT transparent black is used.
 			cachedBlack = c != null ? c : new Color(0, 0, 0, 0);
 		}

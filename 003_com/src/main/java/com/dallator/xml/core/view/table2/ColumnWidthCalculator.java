@@ -181,7 +181,7 @@ final class ColumnWidthCalculator {
 
 
 	public ViewRoot getLayoutContext() {
-		return table.getFormatContext();
+		return table.getDocumentContext();
 	}
 
 
@@ -727,7 +727,7 @@ final class ColumnWidthCalculator {
 			remaining -= cell.getWidth(false);
 		}
 
-		// Each cell is repeated getBoxSizingOffset() times, so index i gives the cell over column
+		// Each cell is repeated getColumnSpan() times, so index i gives the cell over column
 		// i.
 		ArrayList<TableCell2> rowCells = collectCells(firstRow);
 
@@ -777,7 +777,7 @@ final class ColumnWidthCalculator {
 	private ArrayList<TableCell2> collectCells(TableRow row) {
 		ArrayList<TableCell2> rowCells = new ArrayList<TableCell2>();
 		for (TableCell2 cell = row.getFirstCell(); cell != null; cell = cell.getNextCell()) {
-			int virtSpan = cell.getBoxSizingOffset();
+			int virtSpan = cell.getColumnSpan();
 			for (int i = 0; i < virtSpan; i++) {
 				rowCells.add(cell);
 			}
@@ -959,7 +959,7 @@ final class ColumnWidthCalculator {
 	private LengthValue lookupWidth(CascadedStyle style, CssProperty property) {
 		return style == null
 		    ? null
-		    : getLayoutContext().getStyleResolver().resolveLength(style, property);
+		    : getLayoutContext().getLengthFactory().resolveDeclared(style, property);
 	}
 
 

@@ -378,9 +378,9 @@ final class TableBorderResolver {
 	 * Initializes the border grids of the table.
 	 */
 	private void initBorderGrids(TableBox table, int rows, int columns) {
-		SpotColor2 colorBlack = table.getLayoutContext().getColorContext().getNamedColors()
-				.lookup(CssKeyword.BLACK.toString());
-		color = table.getLayoutContext().getColorContext().getColorConverter().convert(colorBlack);
+		SpotColor2 colorBlack = table.getLayoutContext().getColorContext().getColorFactory()
+				.parseString(CssKeyword.BLACK.toString());
+		color = table.getLayoutContext().getColorContext().getColorConverter().cachedColor(colorBlack);
 
 		// A table of 3 rows and 4 columns gives 4 horizontal lines of 4 segments and 3 rows of 5
 		// vertical segments.

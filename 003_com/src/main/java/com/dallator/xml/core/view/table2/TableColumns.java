@@ -272,7 +272,7 @@ public final class TableColumns {
         if (style == null) {
             return false;
         }
-        final LengthValue width = owner.getValueResolver().resolveLength(style, CssProperty.WIDTH);
+        final LengthValue width = owner.getLengthFactory().resolveDeclared(style, CssProperty.WIDTH);
         if (width == null || width.isAuto()) {
             return false;
         }

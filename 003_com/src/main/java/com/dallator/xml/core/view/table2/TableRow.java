@@ -13,10 +13,10 @@ import org.w3c.dom.Element;
  */
 public final class TableRow extends LayoutBox {
 
-  /** Grid slots of this row (cells starting here), filled by RowGroupBox's grid population. */
-  TableCell2[] cells;
+  /** Distinct cells covering this row in column order (spans from above included), filled by RowGroupBox.populateGrid. */
+  TableCell2[] cells = new TableCell2[0];
   /** Grid slots of this row, including cells spanning into it from rows above. */
-  TableCell2[] spanningCells;
+  TableCell2[] spanningCells = new TableCell2[0];
   /** Number of used slots in {@link #cells}. */
   int cellCount;
 
@@ -38,12 +38,6 @@ public final class TableRow extends LayoutBox {
   /** @return the row group this row belongs to */
   public RowGroupBox getLayout() {
     return (RowGroupBox) getParent();
-  }
-
-  /** @return the table of this row's group */
-  public TableBox getTable() {
-    RowGroupBox group = getLayout();
-    return group == null ? null : (TableBox) group.getParent();
   }
 
   public TableCell2 getFirstCell() {

@@ -304,7 +304,7 @@ public final class TableRowGroupLayout extends FlowBox
 						}
 						else
 						{
-							getLogger().warn("Interrupted repeating layout of table row group."
+							getLog().warn("Interrupted repeating layout of table row group."
 									+ BoxInfo.describe(getHost()));
 						}
 					}

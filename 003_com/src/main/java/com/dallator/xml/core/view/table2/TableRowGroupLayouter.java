@@ -260,7 +260,7 @@ public final class TableRowGroupLayouter extends FlowBox {
 			return true;
 		}
 
-		if (currentRow.getLayoutNode().isSplittable()) {
+		if (currentRow.getLayoutNode().getSplittable()) {
 			if (currentRow.hasBeenSplit() && currentRow.hasPrevTwin()) {
 				setSplitMode(SplitType.SPLIT_INSIDE);
 				return true;
@@ -280,7 +280,7 @@ public final class TableRowGroupLayouter extends FlowBox {
 			return true;
 		}
 
-		if (!currentRow.getLayoutNode().isSplittable()) {
+		if (!currentRow.getLayoutNode().getSplittable()) {
 			if (currentRow.getLayout() == rowGroup) {
 				setSplitMode(SplitType.SPLIT_BEFORE);
 			} else {
@@ -300,9 +300,9 @@ public final class TableRowGroupLayouter extends FlowBox {
 
 			// Try a break before the row instead
 
-			boolean force = getBreakingRules().computeFloatBreak(rowGroup, currentRow, newOffset);
+			boolean force = getBreakingRules().computeFloatBreak(rowGroup, currentRow, newOffset) != null;
 
-			// force is passed as the headerGroup flag, so a true result from computeFloatBreak
+			// force is passed as the headerGroup flag, so a break found by computeFloatBreak
 			// prevents the break before the row.
 			if (resolveBreakBefore(currentRow, force)) {
 				return true;

@@ -1,6 +1,6 @@
 package com.dallator.xml.core.view.css.annotate;
 
-import com.dallator.xml.core.util.CSSColorConverter;
+import com.dallator.xml.core.util.CssColorConverter;
 import com.dallator.xml.core.view.css.AttributedText;
 
 import java.awt.font.TextAttribute;
@@ -14,7 +14,7 @@ public class TextOverlayInvisibleAnnotator extends TextOverlayAnnotator {
      * and value.
      */
     static final Annotator invisibleAnnotator =
-            new ObjectAnnotator(TextAttribute.FOREGROUND, CSSColorConverter.COLOR_TRANSPARENT);
+            new ObjectAnnotator(TextAttribute.FOREGROUND, CssColorConverter.COLOR_TRANSPARENT);
 
     public TextOverlayInvisibleAnnotator(String overlayText, String overlayChars) {
         super(overlayText, overlayChars);

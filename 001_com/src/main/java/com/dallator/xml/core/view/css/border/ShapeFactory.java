@@ -176,7 +176,7 @@ public class ShapeFactory {
 		final float totalWidth = right - left;
 		// The dash length is four times the thickness fraction of the total width, snapped to
 		// device pixels.
-		float dashWidth = borderFactory.snapToDevice(totalWidth * thickness * 4f, borderFactory.horizontalScale, true);
+		float dashWidth = borderFactory.roundToDevicePixels(totalWidth * thickness * 4f, borderFactory.scaleX, true);
 
 		// fall back to a plain rectangle if no dash fits
 		if ( totalWidth > dashWidth && dashWidth > 0) {
@@ -192,7 +192,7 @@ public class ShapeFactory {
 			for (int i = 0; i < iterations; i++) {
 				// Dashes are spread evenly so the first starts at left and the last ends at right.
 				// Example: width 100, dash 10 and 4 dashes start at 0, 30, 60 and 90.
-				float x = borderFactory.snapToDevice(left + i * (totalWidth - dashWidth) / (iterations - 1), borderFactory.horizontalScale, false);
+				float x = borderFactory.roundToDevicePixels(left + i * (totalWidth - dashWidth) / (iterations - 1), borderFactory.scaleX, false);
 
 				border.moveTo(x, top);
 				border.lineTo(x + dashWidth, top);
@@ -208,7 +208,7 @@ public class ShapeFactory {
 
 	public Shape createVerticalDashRectangle(float left, float top, float right, float bottom, int radHeight, float thickness) {
 		final float totalHeight = bottom - top;
-		float dashHeight = borderFactory.snapToDevice(totalHeight * thickness * 4f, borderFactory.verticalScale, true);
+		float dashHeight = borderFactory.roundToDevicePixels(totalHeight * thickness * 4f, borderFactory.scaleY, true);
 
 		// fall back to a plain rectangle if no dash fits
 		if ( totalHeight > dashHeight && dashHeight > 0 ) {
@@ -222,7 +222,7 @@ public class ShapeFactory {
 				iterations = 2;
 
 			for (int i = 0; i < iterations; i++) {
-				float y = borderFactory.snapToDevice(top + i * (totalHeight - dashHeight) / (iterations - 1), borderFactory.verticalScale, false);
+				float y = borderFactory.roundToDevicePixels(top + i * (totalHeight - dashHeight) / (iterations - 1), borderFactory.scaleY, false);
 
 				border.moveTo(left, y);
 				border.lineTo(right, y);
@@ -238,7 +238,7 @@ public class ShapeFactory {
 
 	public Shape createHorizontalDotRectangle(float left, float top, float right, float bottom, int radWidth, float thickness) {
 		final float totalWidth = right - left;
-		float dotWidth = borderFactory.snapToDevice(totalWidth * thickness, borderFactory.horizontalScale, true);
+		float dotWidth = borderFactory.roundToDevicePixels(totalWidth * thickness, borderFactory.scaleX, true);
 
 		// fall back to a plain rectangle if no dot fits
 		if ( totalWidth > dotWidth && dotWidth > 0 ) {
@@ -248,7 +248,7 @@ public class ShapeFactory {
 			// Half the band height, which is the vertical radius of each dot.
 			float dotHeight = totalHeight / 2f;
 
-			float snappedDotWidth = borderFactory.snapToDevice(dotWidth, borderFactory.horizontalScale, true);
+			float snappedDotWidth = borderFactory.roundToDevicePixels(dotWidth, borderFactory.scaleX, true);
 
 			// Dots are packed closer than dashes: one per 3 units of radWidth, still at least two.
 			int iterations = radWidth / 3;
@@ -257,7 +257,7 @@ public class ShapeFactory {
 				iterations = 2;
 
 			for (int i = 0; i < iterations; i++) {
-				float x = borderFactory.snapToDevice(left + i * (totalWidth - dotWidth) / (iterations - 1), borderFactory.horizontalScale, false);
+				float x = borderFactory.roundToDevicePixels(left + i * (totalWidth - dotWidth) / (iterations - 1), borderFactory.scaleX, false);
 
 				// Each dot is four arcs through its left, top, right and bottom midpoints, closing
 				// back at the left midpoint.
@@ -280,7 +280,7 @@ public class ShapeFactory {
 
 	public Shape createVerticalDotRectangle(float left, float top, float right, float bottom, int radHeight, float thickness) {
 		final float totalHeight = bottom - top;
-		float dotHeight = borderFactory.snapToDevice(totalHeight * thickness, borderFactory.verticalScale, true);
+		float dotHeight = borderFactory.roundToDevicePixels(totalHeight * thickness, borderFactory.scaleY, true);
 
 		// fall back to a plain rectangle if no dot fits
 		if ( totalHeight > dotHeight && dotHeight > 0 ) {
@@ -290,7 +290,7 @@ public class ShapeFactory {
 			// Despite its name this is half the band width, the horizontal radius of each dot.
 			float totalWidth = dotWidth / 2f;
 
-			float snappedDotHeight = borderFactory.snapToDevice(dotHeight, borderFactory.verticalScale, true);
+			float snappedDotHeight = borderFactory.roundToDevicePixels(dotHeight, borderFactory.scaleY, true);
 
 			// One dot per 3 units of radHeight, at least two.
 			int iterations = radHeight / 3;
@@ -299,7 +299,7 @@ public class ShapeFactory {
 				iterations = 2;
 
 			for (int i = 0; i < iterations; i++) {
-				float y = borderFactory.snapToDevice(top + i * (totalHeight - dotHeight) / (iterations - 1), borderFactory.verticalScale, false);
+				float y = borderFactory.roundToDevicePixels(top + i * (totalHeight - dotHeight) / (iterations - 1), borderFactory.scaleY, false);
 
 				border.moveTo(left, y + snappedDotHeight / 2f);
 				AWTToolkit.circleArcTo(left, y + snappedDotHeight / 2f, left + totalWidth, y, true, border);

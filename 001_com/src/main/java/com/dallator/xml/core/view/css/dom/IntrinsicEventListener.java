@@ -162,7 +162,7 @@ public class IntrinsicEventListener {
             // AWT's event handling. The AWT event is consumed only when the dispatcher returns
             // true.
             try {
-                if (viewRoot.getUIEventDispatcher().dispatchMouseClicked(e)) {
+                if (viewRoot.getUIEventDispatcher().dispatchClick(e)) {
                     e.consume();
                 }
             } catch (Throwable th) {
@@ -192,7 +192,7 @@ public class IntrinsicEventListener {
 
         public void mousePressed(final MouseEvent e) {
             try {
-                if (viewRoot.getUIEventDispatcher().dispatchMouseDown(e)) {
+                if (viewRoot.getUIEventDispatcher().dispatchMousePressed(e)) {
                     e.consume();
                 }
             } catch (Throwable th) {
@@ -202,7 +202,7 @@ public class IntrinsicEventListener {
 
         public void mouseReleased(final MouseEvent e) {
             try {
-                if (viewRoot.getUIEventDispatcher().dispatchMouseUp(e)) {
+                if (viewRoot.getUIEventDispatcher().dispatchMouseReleased(e)) {
                     e.consume();
                 }
             } catch (Throwable th) {

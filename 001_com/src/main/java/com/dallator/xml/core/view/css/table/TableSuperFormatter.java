@@ -69,7 +69,7 @@ public class TableSuperFormatter {
     CSSValueImpl propVal = viewUnit.getCSSValue( "border-spacing");
     LengthProperty space = new LengthProperty();
     ViewRoot root = viewUnit.getViewRoot();
-    int cssPixelResolution = root.getCssPixelResolution();
+    int cssPixelResolution = (int) root.getCssPixelResolution();
     float pixelConversionFactor = root.getPixelConversionFactor();
     if( propVal.getCssValueType() == 1) {
       // Single value: applies to both directions.

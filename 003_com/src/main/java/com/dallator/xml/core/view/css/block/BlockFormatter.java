@@ -54,7 +54,7 @@ public class BlockFormatter extends ContainerFormatter {
             {
                 box.insertInDomOrder(conMark, false);
             }            
-            getPlacer().placeMarker(conMark, containerWidth);
+            getCSSLayouter2().layoutBox(conMark, containerWidth);
             containerHeight += conMark.getMarginBoxHeight();
         }
 
@@ -346,7 +346,7 @@ public class BlockFormatter extends ContainerFormatter {
                     }
                     // The last argument is the height measured from this box's top, so the child
                     // is checked against the same bottom limit as the box.
-                    getPlacer().placeBlockChild(child, leftPos, currentY, availableContentWidth, containerHeight + currentY);
+                    getCSSLayouter2().layoutBox(child, leftPos, currentY, availableContentWidth, containerHeight + currentY);
 
                     breakPosition = child.getFormatter().getBreakPosition();
                 }

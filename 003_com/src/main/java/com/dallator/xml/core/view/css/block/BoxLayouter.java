@@ -356,7 +356,7 @@ public final class BoxLayouter {
 
         // prevent from being executed outside paged media
         if (this.viewRoot.hasRunningElements() && this.viewRoot.isPagedMedia()) {
-            this.viewRoot.getRunningElementManager().updateBox(box);
+            this.viewRoot.getRunningElementManager().onPageChanged(box);
         }
 
         if (box.isUndividableContainerBox()) {
@@ -379,7 +379,7 @@ public final class BoxLayouter {
             }
 
             if (box.isPageBox() && this.viewRoot.hasRunningElements()) {
-                this.viewRoot.getRunningElementManager().updatePage((PageBox) box);
+                this.viewRoot.getRunningElementManager().refreshMarginBoxes((PageBox) box);
             }
         }
 
@@ -436,7 +436,7 @@ public final class BoxLayouter {
 
         final BlockBox parent = block.getParent();
         if (parent != null && parent.isContinuousBox()) {
-            this.viewRoot.getBubblesModule().update((PageContainerBox) parent);
+            this.viewRoot.getBubblesModule().layout((PageContainerBox) parent);
         }
 
         // If any child is a continuation marker, every child is detached, not only the marker

@@ -238,7 +238,7 @@ public abstract class ContainerFormatter extends BaseFormatter {
                 }
             }
 
-            getPlacer().placeAbsolute(child, containerWidth, containerHeight);
+            getCSSLayouter2().layoutBox(child, containerWidth, containerHeight);
         }
         else if (child.isInline() && !child.isIndependentInline())
         {

@@ -28,7 +28,7 @@ import com.dallator.xml.core.view.css.pagination.LayoutTask;
 import com.dallator.xml.core.view.css.pagination.PageBreakResolver;
 import com.dallator.xml.core.view.css.regions.RegionFlowContent;
 import com.dallator.xml.core.view.css.scope.FootnoteScope;
-import com.dallator.xml.core.view.css.text.StructuredText;
+import com.dallator.xml.core.view.css.p.Fragment;
 import com.dallator.xml.core.view.css.p.TextModel;
 
 import java.util.ArrayList;
@@ -81,7 +81,7 @@ public class InlineFormatter extends ContainerFormatter {
             width += lineData.getMarkerWidth();
         }
         ListItemMarker listItem = getBox().getLocalListItem();
-        if (listItem != null && listItem.isInlineMarker()) {
+        if (listItem != null && !listItem.isOutside()) {
             width += listItem.getWidth();
         }
         return width;
@@ -134,8 +134,8 @@ public class InlineFormatter extends ContainerFormatter {
         if (firstChild == null) {
             clearLineState();
             ListItemMarker marker = container.getListItemMarker();
-            if (marker != null && marker.getIntrinsicHeight() > container.getContentHeight()) {
-                container.updateContentHeight(marker.getIntrinsicHeight());
+            if (marker != null && marker.getHeight() > container.getContentHeight()) {
+                container.updateContentHeight(marker.getHeight());
             }
             // A float split to the next container leaves the layout here incomplete, so the rest
             // runs again in the next twin.
@@ -983,10 +983,10 @@ public class InlineFormatter extends ContainerFormatter {
 
         int computeBidiRuns() {
 
-            java.util.List<Integer> opcodes = new java.util.ArrayList<Integer>();
+            java.util.ArrayList<Integer> opcodes = new java.util.ArrayList<Integer>();
 
             StringBuilder tmpText;
-            if (text == null || !(text instanceof StructuredText)) {
+            if (text == null || !(text instanceof Fragment)) {
 
                 tmpText = new StringBuilder(128);
                 boolean rtlLineBreak = BidiProcessor.appendStartControls(tmpText, opcodes, box, false);
@@ -1008,7 +1008,7 @@ public class InlineFormatter extends ContainerFormatter {
                     }
                 }
 
-                ((StructuredText)text).appendTo(tmpText, opcodes);
+                ((Fragment)text).appendWithBreaks(tmpText, opcodes);
 
                 extraBoxes = box.getAfterGeneratedBoxes();
                 if (!CollectionUtils.isEmpty(extraBoxes)) {

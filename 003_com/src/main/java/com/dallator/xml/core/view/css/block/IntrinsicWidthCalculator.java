@@ -429,12 +429,12 @@ public class IntrinsicWidthCalculator {
     float indent = 0f;
     // Add list bullet width.
     ListItemMarker marker = box.getLocalListItem();
-    if (marker != null && marker.occupiesLineSpace()) {
+    if (marker != null && !marker.isOutside()) {
       // The marker is laid out first when needed, because its width is read immediately after.
       if (box.getLayoutState().isAtLeast(UpdateLevel.NEED_LAYOUT)) {
-        marker.layout();
+        marker.measure();
       }
-      indent = marker.getMarkerWidth();
+      indent = marker.getMarkerBoxWidth();
     }
     return getInlineContentWidth(box, containingWidth, indent, minimumWidth);
   }

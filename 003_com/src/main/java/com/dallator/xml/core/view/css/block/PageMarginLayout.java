@@ -165,7 +165,7 @@ public class PageMarginLayout extends UndividableLayout {
 					else {
 						// This runs once for each non-margin-box child in the list, not once per
 						// page.
-						page.getViewRoot().getBubblesModule().processPage(page);
+						page.getViewRoot().getBubblesModule().layout(page);
 					}
 				}
 				marginBoxes.clear();
@@ -452,13 +452,13 @@ public class PageMarginLayout extends UndividableLayout {
 		float minSize=measureMinSize(b1,horizontal)+maxSize*2;
 		if(FloatUtils.isApproximatelyEqual(minSize,sizeForAll)) {
 			// Only this branch clamps the spare space at 0.
-			return maxSize+Math.max(0,sizeForAll-minSize)*(FloatUtils.roundTolerant(minSize,0)?maxSize/minSize:1/3f);
+			return maxSize+Math.max(0,sizeForAll-minSize)*(FloatUtils.isSignificantlyDifferent(minSize,0)?maxSize/minSize:1/3f);
 		}
 		m1MinSize=measureMaxSize(b2,horizontal);
 		m2MinSize=measureMaxSize(b3,horizontal);
 		maxSize=Math.max(m1MinSize,m2MinSize);
 		minSize=measureMaxSize(b1,horizontal)+maxSize*2;
-		return maxSize+(sizeForAll-minSize)*(FloatUtils.roundTolerant(minSize,0)?maxSize/minSize:1/3f);
+		return maxSize+(sizeForAll-minSize)*(FloatUtils.isSignificantlyDifferent(minSize,0)?maxSize/minSize:1/3f);
   }
 
 	/**
@@ -471,14 +471,14 @@ public class PageMarginLayout extends UndividableLayout {
 		float m2MinSize=measureMinSize(m2,horizontal);
 		float minSize=m1MinSize+m2MinSize;
 		if(FloatUtils.isApproximatelyEqual(minSize,sizeForAll)) {
-			float m1Size=m1MinSize+Math.max(0,sizeForAll-minSize)*(FloatUtils.roundTolerant(minSize,0)?m1MinSize/minSize:0.5f);
+			float m1Size=m1MinSize+Math.max(0,sizeForAll-minSize)*(FloatUtils.isSignificantlyDifferent(minSize,0)?m1MinSize/minSize:0.5f);
 			return m1Size;
 		}
 		else {
 			m1MinSize=measureMaxSize(m1,horizontal);
 			m2MinSize=measureMaxSize(m2,horizontal);
 			float maxSize=m1MinSize+m2MinSize;
-			return m1MinSize+(sizeForAll-maxSize)*(FloatUtils.roundTolerant(maxSize,0)?m1MinSize/maxSize:0.5f);
+			return m1MinSize+(sizeForAll-maxSize)*(FloatUtils.isSignificantlyDifferent(maxSize,0)?m1MinSize/maxSize:0.5f);
 		}
   }
 

@@ -184,6 +184,13 @@ public class TextBreaker extends BaseFormatter implements Paginatable {
         box.setLastFragment(null);
     }
 
+    /**
+     * Rewinds the text consumed so far to the given offset, so the next fragment starts there.
+     */
+    public void resetTo(int position) {
+        getBox().getTextData().setPosition(position);
+    }
+
     @Override
     public final BaseFragment getTextData() {
         return new InlineTextFragment(((InlineBox) getBox()));
@@ -210,7 +217,7 @@ public class TextBreaker extends BaseFormatter implements Paginatable {
         // Generated text in the neighbouring box, such as a counter, must stay on the line with
         // this text, so no break is allowed there.
         if (prev != null && prev.hasGeneratedTextData()
-                && !StringUtils.isEmpty(prev.getGeneratedTextData().getText())) {
+                && !StringUtils.isEmpty(prev.getGeneratedTextData().getPrefix())) {
             return false;
         }
         // With a word-break other than normal, a break before is allowed when the first word does
@@ -248,7 +255,7 @@ public class TextBreaker extends BaseFormatter implements Paginatable {
             next = next.getFirstChild();
         }
         if (next != null && next.hasGeneratedTextData()
-                && !StringUtils.isEmpty(next.getGeneratedTextData().getText())) {
+                && !StringUtils.isEmpty(next.getGeneratedTextData().getPrefix())) {
             return false;
         }
         return isBoundaryBetween(text, nextTextPortion());
@@ -1039,7 +1046,8 @@ public class TextBreaker extends BaseFormatter implements Paginatable {
         return portion;
     }
 
-    public void finishLayout(float left) {
+    @Override
+    public void layout(float left) {
         BlockBox box = getBox();
         // Finishing resets the text for the next layout and sets the height to one line box.
         reset();

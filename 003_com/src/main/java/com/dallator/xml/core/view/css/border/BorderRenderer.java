@@ -1,6 +1,7 @@
 package com.dallator.xml.core.view.css.border;
 
 import com.dallator.util.awt.PaintHelper;
+import com.dallator.util.awt.Painter;
 import com.dallator.util.awt.PixelAligner;
 import com.dallator.util.SystemUtils;
 import com.dallator.xml.core.util.BoxRect;
@@ -31,6 +32,7 @@ public final class BorderRenderer {
 	private boolean transformed;
 	private AffineTransform transform;
 	private BorderParams currentStyle;
+	private BorderFactory descriptorFactory;
 
 	private float topWidth, bottomWidth, rightWidth, leftWidth;
 	private float paddingTop, paddingRight, paddingBottom, paddingLeft;
@@ -121,6 +123,18 @@ public final class BorderRenderer {
 
 	public boolean isTransformed() {
 		return transformed;
+	}
+
+	/**
+	 * Creates the border of a box of the older view.css box layer (BoxView) from its descriptor,
+	 * through that layer's factory, whose dark/bright style colors come from the shared painter.
+	 */
+	public Border create(BorderDescriptor descriptor) {
+		if (descriptorFactory == null) {
+			descriptorFactory = new BorderFactory();
+			descriptorFactory.setPainter(Painter.getPainter());
+		}
+		return descriptorFactory.create(descriptor);
 	}
 
 	public BorderPainter render(BorderParams params) {

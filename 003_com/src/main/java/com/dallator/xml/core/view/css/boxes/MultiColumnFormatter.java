@@ -637,7 +637,7 @@ public class MultiColumnFormatter extends BaseFormatter {
      * @param p_top the absolute top coordinate
      */
     private void layoutChildOffset(ColumnBox p_child, float p_paintableContentBoxWidth, float p_left, float p_top) {
-        getChildPositioner().setChildPosition(p_child, p_left, p_top, p_paintableContentBoxWidth);
+        getCSSLayouter2().layoutBlock(p_child, p_left, p_top, p_paintableContentBoxWidth);
 
         BlockBox boxView = getBox();
         // Set restart to work based on columns and not the paintable boxes
@@ -763,7 +763,7 @@ public class MultiColumnFormatter extends BaseFormatter {
      * @return the new absolute left coordinate
      */
     private float layoutChildAt(ColumnBox p_child, float p_paintableContentBoxWidth, float p_left, float p_top, float p_columnWidth) {
-        getChildPositioner().setChildPosition(p_child, p_left, p_top, p_paintableContentBoxWidth);
+        getCSSLayouter2().layoutBlock(p_child, p_left, p_top, p_paintableContentBoxWidth);
 
         BlockBox boxView = getBox();
         // Set restart to work based on columns and not the paintable boxes

@@ -86,7 +86,7 @@ public class BubbleLayout {
         List<BlockBox> bubbles = null;
         while (current != null && current != stopHere) {
             // Irrelevant subtrees are skipped whole.
-            if (!SubtreeTraitsManager.isRelevant(current)) {
+            if (!SubtreeTraitsManager.hasBubbleTrait(current)) {
                 current = current.iterateNextBoxViewSkipSubtree();
                 continue;
             }

@@ -296,7 +296,7 @@ public class ChangeBarLayer {
      */
     private void collectChangeBars(BlockBox box, PageContainerBox page, ColumnBox column) {
         
-        if (!SubtreeTraitsManager.isTraversable(box)) {
+        if (!SubtreeTraitsManager.hasChangeBarTrait(box)) {
             return;
         }
         if (box.isPageBox() || box.isContinuousBox()) {

@@ -117,6 +117,24 @@ public class FlexFlags
     }
 
     /**
+     * In a row container the items of a line sit side by side, so a page break cannot pass
+     * through an item.
+     */
+    public boolean hasUnbreakableItems()
+    {
+        return row;
+    }
+
+    /**
+     * In a wrapping column container the lines sit side by side, so a page break cannot pass
+     * through a line.
+     */
+    public boolean hasUnbreakableLines()
+    {
+        return !row && wrap;
+    }
+
+    /**
      * Checks if the container is a column and does not wrap.
      *
      * @return true if the flex container is a single-line column.

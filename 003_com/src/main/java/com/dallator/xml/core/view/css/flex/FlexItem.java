@@ -241,9 +241,9 @@ public class FlexItem extends BlockBox
         {
             var replacedElementToolkit = getViewRoot().getReplacedElementToolkit();
             var replacedElement = getReplacedElement();
-            if (replacedElementToolkit.hasAspectRatio(replacedElement))
+            if (replacedElementToolkit.hasPositiveIntrinsicSize(replacedElement))
             {
-                var aspectRatio = replacedElementToolkit.getAspectRatio(replacedElement);
+                var aspectRatio = replacedElementToolkit.computeAspectRatio(replacedElement);
                 var limit = getMaxSize(!horizontal);
                 // Example: a max height of 100 with ratio 2 gives a width limit of 100 / 2 = 50
                 // when horizontal is true; the inverse mapping gives 200.
@@ -309,9 +309,9 @@ public class FlexItem extends BlockBox
         {
             var replacedElementToolkit = getViewRoot().getReplacedElementToolkit();
             var replacedElement = getReplacedElement();
-            if (replacedElementToolkit.hasAspectRatio(replacedElement))
+            if (replacedElementToolkit.hasPositiveIntrinsicSize(replacedElement))
             {
-                var aspectRatio = replacedElementToolkit.getAspectRatio(replacedElement);
+                var aspectRatio = replacedElementToolkit.computeAspectRatio(replacedElement);
                 var limit = getMinSize(!horizontal);
                 var derivedLimit = horizontal ? limit / aspectRatio : limit * aspectRatio;
                 minSize = Math.max(minSize, derivedLimit);
@@ -594,7 +594,7 @@ public class FlexItem extends BlockBox
                 {
                     var replacedElementToolkit = getViewRoot().getReplacedElementToolkit();
                     var replacedElement = getReplacedElement();
-                    mainSize = getMetrics().crossBase * replacedElementToolkit.getAspectRatio(replacedElement);
+                    mainSize = getMetrics().crossBase * replacedElementToolkit.computeAspectRatio(replacedElement);
                 }
                 else
                 {
@@ -607,7 +607,7 @@ public class FlexItem extends BlockBox
                 {
                     var replacedElementToolkit = getViewRoot().getReplacedElementToolkit();
                     var replacedElement = getReplacedElement();
-                    mainSize = getMetrics().crossBase / replacedElementToolkit.getAspectRatio(replacedElement);
+                    mainSize = getMetrics().crossBase / replacedElementToolkit.computeAspectRatio(replacedElement);
                 }
                 else
                 {

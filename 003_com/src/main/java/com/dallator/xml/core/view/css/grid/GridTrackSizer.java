@@ -1883,7 +1883,7 @@ final class GridTrackSizer {
             return Float.NaN;
         }
         if (item.isReplacedElement()) {
-            if (toolkits.getReplacedElementToolkit().hasIntrinsicRatio(item)) {
+            if (toolkits.getReplacedElementToolkit().hasIntrinsicSize(item)) {
                 float replacedRatio = this.getReplacedAspectRatio(item, horizontal);
                 // The cross-axis size limits are applied before the ratio, this axis's limits
                 // after.
@@ -1933,7 +1933,7 @@ final class GridTrackSizer {
         // Margins are subtracted because the min-content size is a margin-box size.
         float result = this.getMinContentSize(item, horizontal) - getMarginAreaSize(item, !horizontal);
         if (item.isReplacedElement()) {
-            if (toolkits.getReplacedElementToolkit().hasIntrinsicRatio(item)) {
+            if (toolkits.getReplacedElementToolkit().hasIntrinsicSize(item)) {
                 float replacedRatio = this.getReplacedAspectRatio(item, horizontal);
                 float minLength = this.getSpecifiedMaxSize(item, horizontal, Float.NaN);
                 float maxDimension;
@@ -2104,7 +2104,7 @@ final class GridTrackSizer {
      * @return the ratio, inverted for the vertical axis
      */
     private float getReplacedAspectRatio(GridItemBox item, boolean horizontal) {
-        float ratio = toolkits.getReplacedElementToolkit().getIntrinsicRatio(item);
+        float ratio = toolkits.getReplacedElementToolkit().getAspectRatio(item);
         return horizontal ? ratio : 1.0F / ratio;
     }
 

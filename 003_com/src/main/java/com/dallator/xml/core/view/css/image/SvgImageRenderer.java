@@ -43,7 +43,6 @@ import com.dallator.xml.core.util.FontFace;
 import com.dallator.xml.core.util.NodeLookup;
 import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.ViewRoot;
-import com.dallator.xml.core.view.css.decoration.TextLine;
 import com.dallator.xml.core.view.css.font.FontResolver;
 import com.dallator.xml.core.view.css.agent.ComputedStyleLoader;
 import com.dallator.xml.core.view.css.agent.GradientFixGraphics;
@@ -647,7 +646,7 @@ public class SvgImageRenderer implements LoadedImage, VectorImage {
             }
             AttributedString attStr = new AttributedString(charBuffer.toString(), strMap);
             // Draw the text
-            TextLine textLine = viewRoot.getTextToolkit().createTextLine();
+            com.dallator.xml.core.view.css.decoration.TextRun textLine = viewRoot.getTextToolkit().createState();
             textLine.setRenderingState(viewRoot.getFontRenderContext(), viewRoot.getTransform());
             // The start x includes the dx offset and the anchor shift; the start y includes dy.
             textLine.setFontSize(x + dx - shift);

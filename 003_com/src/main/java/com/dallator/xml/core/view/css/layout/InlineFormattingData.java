@@ -81,6 +81,9 @@ final public class InlineFormattingData {
 	/** Lazily created marker painter. */
 	private TextMarkerPainter textLayout;
 
+	/** Set when a ::marker box was inserted into this container. */
+	private boolean hasMarker;
+
 	public InlineFormattingData(BlockBox box) {
 		this.box = box;
 	}
@@ -141,7 +144,7 @@ final public class InlineFormattingData {
 	 */
 	private CssValue readTextIndent() {
 		CssValue indent = box.getViewRoot().getLengthFactory()
-				.createLength(box.getComputedStyle(), CssProperty.TEXT_INDENT);
+				.resolveProperty(box.getComputedStyle(), CssProperty.TEXT_INDENT);
 		// A calc with number 0 is kept because it may still resolve to a nonzero length.
 		return indent.number == 0 && !indent.isCalc() ? null : indent;
 	}
@@ -287,7 +290,7 @@ final public class InlineFormattingData {
 				}
 			} else {
 				// A negative value of -50 in a 200 wide block gives 200 / 250, which is 0.8.
-				float lineMarginWidth = line.getFirstChild().getHeight();
+				float lineMarginWidth = line.getFirstChild().getXPos();
 				if (lineMarginWidth < 0f) {
 					float blockWidth = box.getContentBoxWidth();
 					scale = blockWidth / (blockWidth - lineMarginWidth);
@@ -337,6 +340,29 @@ final public class InlineFormattingData {
 	 */
 	public void resetTextLayout() {
 		textLayout = null;
+	}
+
+	public void setHasMarker(boolean hasMarker) {
+		this.hasMarker = hasMarker;
+	}
+
+	/**
+	 * The ::marker box among the container's children, or null.
+	 */
+	public BlockBox getMarker() {
+		if (hasMarker) {
+			for (BlockBox child = box.getFirstChild(); child != null; child = child.getNextSibling()) {
+				if (child.isMarker()) {
+					return child;
+				}
+			}
+		}
+		return null;
+	}
+
+	public float getMarkerWidth() {
+		BlockBox marker = getMarker();
+		return marker != null ? marker.getMarginBoxWidth() : 0;
 	}
 
 	public boolean isForcedBreak() {

@@ -79,7 +79,7 @@ public final class MarkerManager {
         if (mRef == null || !mRef.hasMatch()) {
             return;
         }
-        mRef.text.addMarkerRange(markerStyle, mRef.matchStart, mRef.matchEnd);
+        mRef.text.addHighlight(markerStyle, mRef.matchStart, mRef.matchEnd);
     }
 
     /**
@@ -94,7 +94,7 @@ public final class MarkerManager {
         if (mRef == null) {
             return;
         }
-        mRef.text.removeMarkerRange(markerStyle, mRef.matchStart, mRef.matchEnd);
+        mRef.text.removeHighlight(markerStyle, mRef.matchStart, mRef.matchEnd);
     }
 
     /**
@@ -108,7 +108,7 @@ public final class MarkerManager {
         Segment segment = (Segment) box.getViewCharSequence();
         ViewRoot viewRoot = box.getViewRoot();
         if (segment != null) {
-            segment.clearMarkers();
+            segment.clearHighlights();
         }
 
         MarkerDispatcher listener = viewRoot.getMarkerListener();
@@ -202,7 +202,7 @@ public final class MarkerManager {
     private void clearFormattingRecursive(BlockBox box) {
         // Recursion stops at a text formatting context; its children are not visited.
         if (box.isTextFormattingContext()) {
-            box.getTextData().getFormatting().reset();
+            box.getTextData().getMarkerRenderer().clearRanges();
         } else {
             for (BlockBox child = box.getFirstChild(); child != null; child = child.getNextSibling()) {
                 clearFormattingRecursive(child);
@@ -258,8 +258,8 @@ public final class MarkerManager {
             int textLength = text.length();
             segmentEnd = offsetStart + textLength;
             // Only a segment whose range includes the node position at _start can begin a match.
-            if (RangeUtils.includesBoundaryPoint(text.getRange(0, textLength), node)) {
-                matchStart = text.offsetOf(node);
+            if (RangeUtils.includesBoundaryPoint(text.rangeOf(0, textLength), node)) {
+                matchStart = text.indexOfPoint(node);
                 if (matchStart < textLength) {
                     // The end offset is added to the match start, so _end acts as a length from
                     // the start position rather than as an absolute offset.

@@ -84,6 +84,16 @@ public class MarkerRenderer {
         return rangesByStyle != null && !rangesByStyle.isEmpty();
     }
 
+    /**
+     * The box was laid out again: the marked ranges are repainted at their new positions on the
+     * next repaintIfDirty.
+     */
+    public final void invalidatePositions() {
+        if (hasRanges()) {
+            dirty = true;
+        }
+    }
+
     public final void repaintIfDirty() {
         if (dirty) {
             repaint();
@@ -113,7 +123,7 @@ public class MarkerRenderer {
             // in the order below.
             t.clearAttributes();
             if (_layout.isBreakAfter()) {
-                int eolPosition = view.getViewRoot().getCaretToolkit().getLineEndOffset(_layout);
+                int eolPosition = view.getViewRoot().getCaretToolkit().getCharacterCount(_layout);
                 // Underline and strike-through are removed from the line end onward so that
                 // decorations do not run past a break.
                 t.addAttributeRange(eolPosition, Integer.MAX_VALUE, java.awt.font.TextAttribute.UNDERLINE,

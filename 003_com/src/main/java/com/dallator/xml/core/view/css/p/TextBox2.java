@@ -61,7 +61,7 @@ public final class TextBox2 extends Segment {
       BlockBox layoutBox = contentBox();
 
       if (layoutBox != null && tag instanceof com.dallator.xml.core.view.css.textstyle.TextStyle) {
-        layoutBox.getTextData().getHighlights().add((com.dallator.xml.core.view.css.textstyle.TextStyle) tag, start, end);
+        layoutBox.getTextData().getMarkerRenderer().addRange((com.dallator.xml.core.view.css.textstyle.TextStyle) tag, start, end);
       }
     } else {
       throw new IllegalArgumentException("Illegal indices inserted (start index > end index)");
@@ -74,7 +74,7 @@ public final class TextBox2 extends Segment {
       BlockBox layoutBox = contentBox();
 
       if (layoutBox != null && tag instanceof com.dallator.xml.core.view.css.textstyle.TextStyle) {
-        layoutBox.getTextData().getHighlights().remove((com.dallator.xml.core.view.css.textstyle.TextStyle) tag, start, end);
+        layoutBox.getTextData().getMarkerRenderer().removeRange((com.dallator.xml.core.view.css.textstyle.TextStyle) tag, start, end);
       }
     } else {
       throw new IllegalArgumentException("Illegal indices inserted (start index > end index)");
@@ -86,7 +86,7 @@ public final class TextBox2 extends Segment {
     BlockBox layoutBox = contentBox();
 
     if (layoutBox != null) {
-      layoutBox.getTextData().getHighlights().clear();
+      layoutBox.getTextData().getMarkerRenderer().clearRanges();
     }
   }
 

@@ -1457,7 +1457,7 @@ public class PageBreakResolver {
 		if (box!=null && box.isFlexItem() && box.getParent().getFlexData().isRow()) {
 			FlexLine line = ((FlexItem)box).getLine();
 			if (line != null)
-				return line.getRepresentativeItem();
+				return line.getFirstItem();
 		}
 		return box;
 	}

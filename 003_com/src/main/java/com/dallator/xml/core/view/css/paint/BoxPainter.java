@@ -1586,7 +1586,7 @@ public class BoxPainter
 
   private void paintPageOrColumns(BlockBox box, Graphics2D g)
   {
-    if (SubtreeTraitsManager.allowsPainting(box))
+    if (SubtreeTraitsManager.hasChangeBarTrait(box))
     {
       if (box.isMultiColumnFormattingContext())
       {
@@ -1594,7 +1594,7 @@ public class BoxPainter
         while (column != null)
         {
           if (column.isColumnBox()
-            && SubtreeTraitsManager.allowsPainting(column))
+            && SubtreeTraitsManager.hasChangeBarTrait(column))
           {
             paintDecorations((PageContainerBox) column, g);
           }
@@ -1613,7 +1613,7 @@ public class BoxPainter
    */
   private void paintDecorations(PageContainerBox pageo, Graphics2D g)
   {
-    ChangeBarShape[] infos = pageo.getChangeBarData().getShapes();
+    ChangeBarShape[] infos = pageo.getFloatInfo().getShapes();
     for (ChangeBarShape info : infos)
     {
       info.paint(pageo, g);

@@ -364,10 +364,10 @@ public class PaintGroup implements ClipShape {
       }
       // Collect list item marker
       if (view.getListItemMarker() != null) {
-        BoxRect markerBounds = view.getListItemMarker().getBounds();
+        BoxRect markerBounds = view.getListItemMarker().getRect();
 
         // Markers without exact bounds are padded by 6 to cover glyph overhang.
-        if (!view.getListItemMarker().hasExactBounds()) {
+        if (!view.getListItemMarker().hasSize()) {
           AwtUtils.inflateRectangle(markerBounds, 6F);
         }
 

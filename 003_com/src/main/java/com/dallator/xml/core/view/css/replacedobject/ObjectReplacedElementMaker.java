@@ -17,7 +17,7 @@ public class ObjectReplacedElementMaker implements ReplacedElementFactory
 		if (!StringUtils.isEmpty(boxView.getReplacedElementClass()))
 		{
 			// An unknown class name yields a null spec, and this factory then declines the box.
-			final ReplacedElementSpec spec = boxView.getViewRoot().getReplacedElementToolkit().getSpec(boxView.getReplacedElementClass());
+			final ReplacedElementSpec spec = boxView.getViewRoot().getReplacedElementToolkit().getClassSettings(boxView.getReplacedElementClass());
 			if (spec != null)
 			{
 				return new SpecReplacedElement(spec);

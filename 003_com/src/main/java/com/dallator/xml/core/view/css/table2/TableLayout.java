@@ -89,9 +89,9 @@ final class TableLayout {
                         // A span that reaches past the rows left in this twin is split; the copy
                         // goes into the first row of the next twin.
                         if (rowSpan > remainingRows) {
-                            FraternalSplit splitPage = new FraternalSplit(table.getLayoutContext());
+                            FraternalSplit splitPage = new FraternalSplit(table.getViewRoot());
                             splitPage.setSourceBox(cellBox);
-                            splitPage.split();
+                            splitPage.run();
                             TableCellBox splitCopy = (TableCellBox) splitPage.getSplitCopy();
                             TableCellBox insertPoint = findInsertPoint(nextRow, cellBox, splitCopy);
                             nextRow.insertBefore(splitCopy, insertPoint);

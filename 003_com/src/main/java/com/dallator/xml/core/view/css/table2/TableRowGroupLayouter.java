@@ -54,7 +54,7 @@ public class TableRowGroupLayouter extends BaseFormatter {
 
 		BoxLayouter cssLayouter = viewRoot.getCSSLayouter();
 		PageBreakResolver paginationToolkit = viewRoot.getPaginationToolkit();
-		float spacing = rowGroup.getTable().getSharedTableData().getRowSpacing();
+		float spacing = rowGroup.getTable().getSharedTableData().getVerticalSpacing();
 		// When breaks are blocked for the whole group, the row-level break checks below are
 		// skipped and rows are only split by overflow.
 		boolean insideBody = paginationToolkit.isBreakBlocked(rowGroup);

@@ -12,7 +12,7 @@ import com.dallator.util.css.CssValues;
 import com.dallator.util.dom.NodeUtils;
 import com.dallator.util.logging.LibraryToolkit;
 import com.dallator.xml.core.color.ColorContext;
-import com.dallator.xml.core.color.ColorValue;
+import com.dallator.xml.core.color.SpotColor2;
 import com.dallator.xml.core.form.FormElement;
 import com.dallator.xml.core.model.dom.PSVIDocumentImplExt;
 import com.dallator.xml.core.util.FloatRect;
@@ -665,16 +665,16 @@ public final class ReplacedElementFactory extends BoxContextHolder {
 		// overlap. The bottom and right lines sit at height - 1 and width - 1, inside the box.
 		ColorContext colorContext = el.getLayoutContext().getColorContext();
 		// Darker upper and left edges
-		ColorValue col = colorContext.getRgbHelper().getNamedColor("gray");
-		g2d.setColor(colorContext.getAlphaHandler().toAwtColor(col));
+		SpotColor2 col = colorContext.getColorFactory().parseString("gray");
+		g2d.setColor(colorContext.getColorConverter().cachedColor(col));
 		// top line
 		g2d.fill(new Rectangle2D.Float(0, 0, width, 1));
 		// left line
 		g2d.fill(new Rectangle2D.Float(0, 0, 1, height));
 
 		// Lighter lower and right edges
-		col = colorContext.getRgbHelper().getNamedColor("silver");
-		g2d.setColor(colorContext.getAlphaHandler().toAwtColor(col));
+		col = colorContext.getColorFactory().parseString("silver");
+		g2d.setColor(colorContext.getColorConverter().cachedColor(col));
 		// bottom line
 		g2d.fill(new Rectangle2D.Float(0, height - 1, width, 1));
 		// right line

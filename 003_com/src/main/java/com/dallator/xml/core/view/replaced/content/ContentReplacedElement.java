@@ -22,7 +22,7 @@ public class ContentReplacedElement extends BaseReplacedElement {
   }
 
   @Override
-  public float getReplacedWidth() {
+  public float getWidth() {
     // Only negative values mean unspecified, so 0 counts as a specified width.
     if (factory.getSpecifiedWidth() >= 0) {
       return factory.getSpecifiedWidth();
@@ -31,12 +31,12 @@ public class ContentReplacedElement extends BaseReplacedElement {
     if(content != null) {
       return content.getIntrinsicWidth();
     }
-    return super.getReplacedWidth();
+    return super.getWidth();
 
   }
 
   @Override
-  public float getReplacedHeight() {
+  public float getHeight() {
     if(factory.getSpecifiedHeight() >= 0) {
       return factory.getSpecifiedHeight();
     }
@@ -44,7 +44,7 @@ public class ContentReplacedElement extends BaseReplacedElement {
     if(content != null) {
       return content.getIntrinsicHeight();
     }
-    return super.getReplacedHeight();
+    return super.getHeight();
   }
 
   @Override
@@ -85,8 +85,8 @@ public class ContentReplacedElement extends BaseReplacedElement {
     // For example, content 100x50 painted into a 200x50 element is scaled by (2, 1).
     if (content != null) {
       // scale the intrinsic content size to the element size
-      graphics.scale(getReplacedWidth()/content.getIntrinsicWidth(),
-                          getReplacedHeight()/content.getIntrinsicHeight());
+      graphics.scale(getWidth()/content.getIntrinsicWidth(),
+                          getHeight()/content.getIntrinsicHeight());
       content.draw(graphics);
     } else {
       super.paint(graphics);
