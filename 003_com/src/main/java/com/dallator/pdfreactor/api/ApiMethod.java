@@ -215,6 +215,14 @@ public class ApiMethod {
         return annotation.internal();
     }
 
+    /**
+     * @return the short command line option given by the method's {@link Expose} annotation, or
+     * an empty string when it has none
+     */
+    public String getCliShorthand() {
+        return annotation.cliShorthand();
+    }
+
     public boolean isVarArgs() {
         return varArgs;
     }

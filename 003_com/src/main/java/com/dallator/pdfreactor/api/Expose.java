@@ -28,4 +28,8 @@ public @interface Expose {
     public boolean internal() default false;
 
     public Api api() default Api.ALL;
+
+    // The one-letter short option of the method in the generated command line clients; empty for
+    // none.
+    public String cliShorthand() default "";
 }

@@ -8,7 +8,7 @@ import com.dallator.xml.core.model.dom.html.ClassNodeListImpl;
 import com.dallator.xml.core.model.dom.html.ElementChildrenHTMLCollection;
 import com.dallator.xml.core.model.dom.html.HTMLDocumentImpl;
 import com.dallator.xml.core.model.dom.html.SelectorNodeListImpl;
-import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.layout.ViewRoot;
 
 import com.dallator.w3c.dom.css.CSSStyleDeclaration;
 
@@ -110,7 +110,7 @@ public class DomUtil {
 	public static float toPixels(final float value, final Node context) {
 		final ViewRoot viewRoot = viewOf(context);
 		if (viewRoot != null) {
-			return viewRoot.getCssPixel(value);
+			return viewRoot.toLayoutUnits(value);
 		}
 		return value;
 	}

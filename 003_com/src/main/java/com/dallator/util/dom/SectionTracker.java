@@ -62,8 +62,8 @@ final class SectionTracker {
         slots = EMPTY_SLOTS;
         // Construction wires this tracker into the section list; the list's update and clear
         // events land in handleNodeChange and clearSections.
-        sectionList.listeners.updateListener = new SectionUpdateListener();
-        sectionList.listeners.clearListener = new SectionClearListener();
+        sectionList.elements.insertionListener = new SectionUpdateListener();
+        sectionList.elements.removalListener = new SectionClearListener();
     }
 
     final void markBefore(final NodeRange item) {

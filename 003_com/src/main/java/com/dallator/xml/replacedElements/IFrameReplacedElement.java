@@ -288,8 +288,8 @@ public class IFrameReplacedElement extends ForcedSourceReplacedElement {
 		}
 
 		// The floats are concatenated as is, so the default width gives "300.0px".
-		innerDocument.getViewConfiguration().set(MediaFeature.Name.WIDTH, getWidth() + "px");
-		innerDocument.getViewConfiguration().set(MediaFeature.Name.HEIGHT, getHeight() + "px");
+		innerDocument.getViewConfiguration().setFeature(MediaFeature.MediaFeatureName.WIDTH, getWidth() + "px");
+		innerDocument.getViewConfiguration().setFeature(MediaFeature.MediaFeatureName.HEIGHT, getHeight() + "px");
 		innerDocument.setViewportSize(getWidth(), getHeight());
 	}
 

@@ -65,6 +65,8 @@ public class FontEngine
     private final ViewRoot renderContext;
     private boolean systemFontsEnabled = true;
     private FamilyNameMapper familyNameMapper = null;
+    /** Set by setDefaultFamily; null means the font config's default family. */
+    private String defaultFamily;
 
     public FontEngine()
     {
@@ -644,6 +646,40 @@ public class FontEngine
     public void setFontProvider(FontFactory2 fontProvider)
     {
         this.fontProvider = fontProvider;
+    }
+
+    /**
+     * The substitution table: the font config's aliases (font names to the families they map to).
+     */
+    public Map<String, String> getSubstitutionTable()
+    {
+        return getFontConfig().getAliases();
+    }
+
+    /**
+     * Adds the given substitutions to the font config; a cloned config starts from the system
+     * table alone, so the aliases set on another engine are handed over with this.
+     */
+    public void setSubstitutionTable(Map<String, String> substitutionTable)
+    {
+        if (substitutionTable != null && substitutionTable != getFontConfig().getAliases())
+        {
+            getFontConfig().getAliases().putAll(substitutionTable);
+        }
+    }
+
+    /**
+     * The family used when no requested family resolves: the one set on this engine, else the
+     * font config's default.
+     */
+    public String getDefaultFamily()
+    {
+        return defaultFamily != null ? defaultFamily : getFontConfig().defaultFamily();
+    }
+
+    public void setDefaultFamily(String defaultFamily)
+    {
+        this.defaultFamily = defaultFamily;
     }
 
     public void setFamilyNameMapper(FamilyNameMapper familyNameMapper)

@@ -214,6 +214,11 @@ public class FontMapper2 {
 		return DEFAULT_FAMILY;
 	}
 	
+	/** Returns this mapper's alias table (lower-cased font names to the families they map to). */
+	public Map<String, String> getAliases() {
+		return fontAliases;
+	}
+
 	/** Returns the family mapped to the font name <code>ff</code>, or null. */
 	public String aliasFor(String ff) {
 		if (fontAliases == null) {

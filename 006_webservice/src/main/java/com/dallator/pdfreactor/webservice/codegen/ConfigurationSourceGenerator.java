@@ -48,7 +48,7 @@ public class ConfigurationSourceGenerator extends WebServiceCodeGenerator {
 				"An object containing font data.");
 		descriptions.put(Configuration.HttpsMode.class.getSimpleName(),
 				"An enum containing HTTPS mode constants.");
-		descriptions.put(Configuration.JavaScriptMode.class.getSimpleName(),
+		descriptions.put(Configuration.JavaScriptDebugMode.class.getSimpleName(),
 				"An enum containing JavaScript mode constants.");
 		descriptions.put(Configuration.KeystoreType.class.getSimpleName(),
 				"An enum containing keystore type constants.");
@@ -85,8 +85,9 @@ public class ConfigurationSourceGenerator extends WebServiceCodeGenerator {
 		descriptions
 				.put(Configuration.Resource.class.getSimpleName(),
 						"An object containing data for external resources such as style sheets.");
-		descriptions.put(Configuration.ScriptResource.class.getSimpleName(),
-				"Ab object containing data for external scripts.");
+		// scripts are resources with a script subtype now, so the one description names both
+		descriptions.put(Configuration.Resource.class.getSimpleName(),
+				"An object containing data for external resources such as style sheets and scripts.");
 		descriptions.put(Configuration.SigningMode.class.getSimpleName(),
 				"An enum containing signing mode constants.");
 		descriptions.put(Configuration.SignPDF.class.getSimpleName(),

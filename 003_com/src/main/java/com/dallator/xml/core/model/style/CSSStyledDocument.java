@@ -881,6 +881,18 @@ public final class CSSStyledDocument implements ViewCSS, ValueResolver {
 	}
 
 	/**
+	 * Returns the media query with the media features (such as the viewport's width and height)
+	 * that <code>@media</code> rules are evaluated with. A document still on the shared default
+	 * gets its own copy first, so that setting a feature changes this document alone.
+	 */
+	public MediaQuery getViewConfiguration() {
+		if (mediaTypes == defaultMediaTypes) {
+			mediaTypes = new MediaQuery(defaultMediaTypes);
+		}
+		return mediaTypes;
+	}
+
+	/**
 	 * Sets the media types for <code>@media</code> rules.
 	 * If the media types change, all styles are invalidated.
 	 *

@@ -194,6 +194,22 @@ public final class AlignmentResolver {
     }
 
 
+    /**
+     * Resolves "normal" self-alignment of an item that does not stretch: it acts as start.
+     * Other values are returned as they are.
+     */
+    public static Alignment resolveNormalSelf(Alignment alignment) {
+        return alignment.isNormal() ? Alignment.START_UNSAFE : alignment;
+    }
+
+    /**
+     * Resolves "normal" content alignment of a box that does not distribute its content: it acts
+     * as start. Other values are returned as they are.
+     */
+    public static Alignment resolveNormalContent(Alignment alignment) {
+        return alignment.isNormal() ? Alignment.START_UNSAFE : alignment;
+    }
+
     public static final Alignment DEFAULT_JUSTIFY = Alignment.NORMAL;
     public static final Alignment DEFAULT_ALIGN = Alignment.NORMAL;
 

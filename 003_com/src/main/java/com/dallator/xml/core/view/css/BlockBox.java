@@ -9131,7 +9131,7 @@ private ColumnGapStyle getGapData() {
 		// Runs even when the state did not rise, so a page box is marked for layout on every call
 		// with a state other than NORMAL.
 		if (state != UpdateLevel.NORMAL && isPageBox() && viewRoot != null) {
-			viewRoot.markPageForLayout((PageBox) this);
+			viewRoot.pageChanged((PageBox) this);
 		}
 	}
 

@@ -77,6 +77,15 @@ public final class FirstLetterSupport implements SelectorConstants {
 
 
   public static PseudoElementRule[] beforeRulesWithLink = new PseudoElementRule[]{FirstLetterSupport.roBeforeRule, FirstLetterSupport.footnoteMarkerRule, FirstLetterSupport.beforeRule, FirstLetterSupport.roStaticFormBeforeRule, new PseudoElementRule(PseudoClassCombination.create("link", "before"))};
+  /**
+   * The generated content before an element's own content, in the order in which
+   * CssWhitespaceCursor visits it (its states CHILD_NEXT to PARENT_PREV), ...
+   */
+  public final static PseudoElementRule[] leadingRules = {FirstLetterSupport.roBeforeRule, FirstLetterSupport.footnoteMarkerRule, FirstLetterSupport.beforeRule};
+  /** ... the generated content after it (states SIBLING_PREV and TEXT), ... */
+  public final static PseudoElementRule[] trailingRules = {FirstLetterSupport.afterRule, FirstLetterSupport.roAfterRule};
+  /** ... and the footnote call that stands for a moved element, visited by backward scans (state PREV). */
+  public final static PseudoElementRule endRule = FirstLetterSupport.footnoteCallRule;
   public static PseudoElementRule[] afterRules = new PseudoElementRule[]{FirstLetterSupport.afterRule, FirstLetterSupport.roAfterRule, FirstLetterSupport.roStaticFormAfterRule};
   public static PseudoElementRule[] roBeforeAfterRules = new PseudoElementRule[]{FirstLetterSupport.roBeforeRule, FirstLetterSupport.roAfterRule};
   public static PseudoElementRule[] roStaticRules = new PseudoElementRule[]{FirstLetterSupport.roBeforeRule, FirstLetterSupport.roAfterRule, FirstLetterSupport.roStaticFormBeforeRule, FirstLetterSupport.roStaticFormAfterRule};

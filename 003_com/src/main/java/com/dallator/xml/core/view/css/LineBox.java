@@ -270,7 +270,7 @@ public class LineBox {
 	}
 
 	final LineBox getSiblingLine(boolean previous) {
-		return previous ? getNextLine() : getPrevLine();
+		return previous ? getPrevLine() : getNextLine();
 	}
 	
 	public final short getLineAlign() {

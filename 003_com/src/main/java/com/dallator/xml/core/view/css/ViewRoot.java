@@ -3174,7 +3174,7 @@ public class ViewRoot extends BlockBox
 
 	private void setPageDirty(PageBox pageBox, boolean dirty)
 	{
-		pageBox.setDirty(dirty);
+		pageBox.setRoLastPage(dirty);
 		pageBox.setLayoutStateInSubtree(UpdateLevel.NEED_LAYOUT);
 		pageBox.setLayoutState(UpdateLevel.NEED_STYLE);
 	}

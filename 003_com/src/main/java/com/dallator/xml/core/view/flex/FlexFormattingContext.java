@@ -1076,7 +1076,7 @@ public class FlexFormattingContext extends FlowBox {
 
                 // remainingSpace is the available main size minus extents, insets, gaps and every
                 // non-auto main margin; auto margins are counted instead.
-                remainingSpace = remainingSpace - item.getExtent(false) - item.getInsetSum(isMainAxisInline());
+                remainingSpace = remainingSpace - item.getExtent(false) - (isMainAxisInline() ? item.getHorizontalInsets() : item.getVerticalInsets());
                 if (!hasFirstItem) {
                     remainingSpace -= lineSpacing;
                 } else {

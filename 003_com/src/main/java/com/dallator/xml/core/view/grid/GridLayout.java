@@ -8,7 +8,7 @@ import com.dallator.xml.core.view.layout.FlowBox;
 import com.dallator.xml.core.view.layout.LayoutComparators;
 import com.dallator.xml.core.view.layout.LayoutBox;
 import com.dallator.xml.core.view.page.SplitType;
-import com.dallator.xml.core.view.layout.page.fragment.FragmentSpace;
+import com.dallator.xml.core.view.adoption.FragmentBreaker;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -381,14 +381,14 @@ public final class GridLayout extends FlowBox
         float startEdge = track.getEdge(!track.isFirst());
         // Clamped at zero so that a negative span always counts as fitting.
         float currentSplitSpace = Math.max(lastTrack.getOppositeEdge(false) - startEdge, 0f);
-        float requiredSpace = distanceToNext(yOffset + FragmentSpace.getReservedSpace(container, null, false));
+        float requiredSpace = distanceToNext(yOffset + FragmentBreaker.accumulateLength(container, null, false));
         if (FloatTolerance.lessOrEqual(currentSplitSpace, requiredSpace))
         {
             return lastTrack.getIndex() + 1;
         }
 
         // find approximate split track which completely fits into target split space
-        float targetSplitSpace = distanceToNext(yOffset + FragmentSpace.getReservedSpace(container, null, true));
+        float targetSplitSpace = distanceToNext(yOffset + FragmentBreaker.accumulateLength(container, null, true));
         float fitEdge = startEdge + targetSplitSpace;
 
         // compute matching track index

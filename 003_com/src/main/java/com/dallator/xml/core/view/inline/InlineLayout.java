@@ -183,7 +183,7 @@ public final class InlineLayout extends AbstractInlineLayout {
             if (tryBreakLine(yPos, marginLimit, fformatter, isBasel)) {
                 // breakCandidate is never null here: tryBreakLine only returns true from inside
                 // its loop, before the candidate is replaced.
-                final InlineTextBox block = breakCandidate.getElement();
+                final InlineTextBox block = breakCandidate.asTextBox();
                 if (block.isComplete()) {
                     block.finishLayout();
                 }
@@ -565,7 +565,7 @@ public final class InlineLayout extends AbstractInlineLayout {
 
         // The fragment does not fit. The line counts as full only at a forced break, or when its
         // end box ends the line.
-        if (breakCandidate.isForcedBreak()) {
+        if (breakCandidate.getBreakOptions() == LayoutBox.BreakKind.FORCED) {
             return true;
         }
 
@@ -829,11 +829,11 @@ public final class InlineLayout extends AbstractInlineLayout {
      * Scans through boxes in the line, searching for page floats.
      */
     private void collectLineFloats(final LineBox line) {
-        for (LayoutBox box = line.getFirstBox(); box != null; box = box.getNextInLine()) {
+        for (LayoutBox box = line.getFirstBox(); box != null; box = box.getNextBox()) {
             positionFloat(box);
             // The continuations of each box are scanned too, so anchors in split inlines are
             // collected.
-            for (LayoutBox part = box.getContinuation(); part != null; part = part.getContinuation()) {
+            for (LayoutBox part = box.getSubFragment(); part != null; part = part.getSubFragment()) {
                 positionFloat(part);
             }
         }
@@ -845,8 +845,8 @@ public final class InlineLayout extends AbstractInlineLayout {
      * @param box layoutBox in which to look for floats
      */
     private void positionFloat(final LayoutBox box) {
-        if (box.hasElement()) {
-            final InlineTextBox pp = box.getElement();
+        if (box.asTextBox() != null) {
+            final InlineTextBox pp = box.asTextBox();
             if (pp.hasPageFloats()) {
                 collectFloats(pp);
             }
@@ -936,7 +936,7 @@ public final class InlineLayout extends AbstractInlineLayout {
             return;
         }
         maybeMoveFloat(pp);
-        for (LayoutBox part = pp.getContinuation(); part != null; part = part.getContinuation()) {
+        for (LayoutBox part = pp.getSubFragment(); part != null; part = part.getSubFragment()) {
             maybeMoveFloat(part);
         }
     }
@@ -947,7 +947,7 @@ public final class InlineLayout extends AbstractInlineLayout {
      * @param box layoutBox to check
      */
     private void maybeMoveFloat(LayoutBox box) {
-        if (box.hasElement() && box.getElement().isSidenote()) {
+        if (box.asTextBox() != null && box.asTextBox().isSidenote()) {
             moveFloatToContainer(box);
         }
     }
@@ -962,7 +962,7 @@ public final class InlineLayout extends AbstractInlineLayout {
         final PageBox pb = getHost().getPageBox();
         // Nothing is moved when the box has no page box.
         if (pb != null) {
-            getSidenoteLayout().moveToPage(pb, layoutBox.getElement());
+            getSidenoteLayout().moveToPage(pb, layoutBox.asTextBox());
         }
     }
 

@@ -12135,4 +12135,28 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
   public final float getInlineWidth() {
     return getOuterWidth2();
   }
+
+  /** Whether the box paints outside its own decoration (see hasExtraPaint), so its paint bounds grow. */
+  public final boolean hasExtraPaintBounds() {
+    return hasExtraPaint();
+  }
+
+  /** The last inline text box inside this box. */
+  public final LayoutBox getLastInline() {
+    return findDescendant(box -> box.isTextBox(), false, false);
+  }
+
+  /** A box that establishes its own formatting context is laid out beside floats, not over them. */
+  public final boolean avoidsFloats() {
+    return establishesFormattingContext();
+  }
+
+  /** A text box that shows some text. */
+  public final boolean hasGlyphs() {
+    if (!isTextBox() || !hasPseudoContent()) {
+      return false;
+    }
+    String text = getPseudoContent().getText();
+    return text != null && !text.isEmpty();
+  }
 }

@@ -282,7 +282,7 @@ public final class CollapsedBorderLayout extends BoxContextHolder {
 		// Must run before createShapes so the frame widths never exceed the bounds.
 		clampSizes(ps);
 		bs.resolveInset();
-		PaintShapes paint = getShapeFactory().createShapes(ps);
+		PaintShapes paint = getBorderPainter().buildBorder(ps);
 		attachItem(segment, paint);
 	}
 
@@ -691,7 +691,7 @@ public final class CollapsedBorderLayout extends BoxContextHolder {
 		ps.outline = oc;
 		ps.transform = getContext().getTransform2();
 		bs.resolveInset();
-		return getShapeFactory().createShapes(ps);
+		return getBorderPainter().buildBorder(ps);
 	}
 
 	/**

@@ -651,7 +651,7 @@ public final class TableLayout extends TwinBox<TableBox> {
       PageBox page = tableBox.getPageArea();
       if (page != null) viewport = page.getPageWidth();
     } else {
-      viewport = rc.getViewport().width;
+      viewport = rc.getViewportWidth();
     }
     // Ten times the viewport or page width, but at least the container width; a paged table
     // without a page area gets the container width.

@@ -1,7 +1,13 @@
 package com.dallator.xml.core.model.dom.html;
 
+import com.dallator.util.ResourceType;
+import com.dallator.util.dom.DomUtil;
 import com.dallator.w3c.dom.html.HTMLImageElement;
 import com.dallator.xml.core.javascript.html.HTMLImageElement2;
+import com.dallator.xml.core.view.image.LoadedImage;
+import com.dallator.xml.core.view.layout.ViewRoot;
+
+import java.net.MalformedURLException;
 
 /**
  * The HTML IMAGE element: its DOM attributes reflect the content attributes of the same name.
@@ -140,5 +146,25 @@ public class HTMLImageElementImpl extends HTMLElementImpl implements HTMLImageEl
     @Override
     public void setWidth(String value) {
         setAttribute("width", value);
+    }
+
+    /**
+     * Loads the image of "src" through the view's image pool, the same path the layout takes for
+     * an img box, and waits for it, so that it is ready (and cached for the layout) when the load
+     * event runs. Without a view nothing is loaded.
+     */
+    public void forceLoadImage() {
+        ViewRoot viewRoot = DomUtil.viewOf(this);
+        if (viewRoot == null || viewRoot.getImagePool() == null) {
+            return;
+        }
+        try {
+            LoadedImage image = viewRoot.getImagePool().loadSource(getBaseURI(), getSrc(), viewRoot.isCacheBypass());
+            if (image != null) {
+                image.getWrapped();
+            }
+        } catch (MalformedURLException e) {
+            viewRoot.getLog().resourceWarning(ResourceType.IMAGE, "Image URL %%url%% is invalid", getSrc(), e);
+        }
     }
 }

@@ -199,7 +199,7 @@ class BalanceState {
     * column-fill BALANCE_ALL, after both LAST_FRAGMENT checks fail.
     */
    private ColumnBalancer.BalancingMode chooseMode() {
-      LayoutBox container = context.getContainerBox();
+      LayoutBox container = context.getHost();
       LayoutBox precisionTwin = container.getPrevTwin();
       if (precisionTwin != null && precisionTwin.hasChildren()) {
          if (precisionTwin.getFirstChild().getFirstChild() == null) {

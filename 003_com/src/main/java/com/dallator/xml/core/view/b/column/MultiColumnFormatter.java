@@ -590,7 +590,7 @@ public final class MultiColumnFormatter extends FlowBox {
    * It is negative once layoutPosition lies beyond that limit.
    */
   float remainingSpace(float layoutPosition, float offset) {
-    float length = offset + FragmentBreaker.computeOffset(getHost(), null, false);
+    float length = offset + FragmentBreaker.accumulateLength(getHost(), null, false);
     
     return distanceToNext(length) - layoutPosition;
   }
@@ -600,7 +600,7 @@ public final class MultiColumnFormatter extends FlowBox {
    * Like remainingSpace, but the limit is first clamped by clampToHeight.
    */
   float clampedRemaining(float layoutPosition, float offset) {
-    float defaultValue = offset + FragmentBreaker.computeOffset(getHost(), null, false);
+    float defaultValue = offset + FragmentBreaker.accumulateLength(getHost(), null, false);
     // get the full height, not the remaining space
     defaultValue = distanceToNext(defaultValue);
     
@@ -947,7 +947,7 @@ public final class MultiColumnFormatter extends FlowBox {
         return height;
       }
       if (host.isTableCell()) {
-        maxHeight = ((TableCell2)host).getCellHeight();
+        maxHeight = ((TableCell2)host).getAvailableHeight();
       } else {
         maxHeight = host.getComputedHeight();
       }

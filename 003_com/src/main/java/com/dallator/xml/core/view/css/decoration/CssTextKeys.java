@@ -153,6 +153,40 @@ public final class CssTextKeys {
     this.fractionalMetrics = fractionalMetrics;
   }
 
+  /**
+   * The toolkit's option flags, so that another toolkit (an inner document's) can take them over.
+   */
+  public TextOptions getTextOptions() {
+    return new TextOptions(this);
+  }
+
+  public void setTextOptions(TextOptions options) {
+    this.allowTransparent = options.allowTransparent;
+    this.bidiRequested = options.bidiRequested;
+    this.superscripted = options.superscripted;
+    this.noBidiProcessing = options.noBidiProcessing;
+    this.fractionalMetrics = options.fractionalMetrics;
+  }
+
+  /**
+   * A snapshot of a toolkit's option flags.
+   */
+  public static final class TextOptions {
+    final boolean allowTransparent;
+    final boolean bidiRequested;
+    final boolean superscripted;
+    final boolean noBidiProcessing;
+    final boolean fractionalMetrics;
+
+    TextOptions(CssTextKeys toolkit) {
+      this.allowTransparent = toolkit.allowTransparent;
+      this.bidiRequested = toolkit.bidiRequested;
+      this.superscripted = toolkit.superscripted;
+      this.noBidiProcessing = toolkit.noBidiProcessing;
+      this.fractionalMetrics = toolkit.fractionalMetrics;
+    }
+  }
+
   public TextRun createState() {
     return new TextRun(this);
   }

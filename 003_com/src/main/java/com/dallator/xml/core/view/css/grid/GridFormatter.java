@@ -426,7 +426,7 @@ public final class GridFormatter extends BaseFormatter {
 		// Only items with a defined self or content alignment are aligned; sizes are updated
 		// afterwards because alignment can change them.
 		ArrayList<GridItemBox> items = viewRoot.getGridToolkit().filterGridItems(box, null, (gridItem) -> {
-			return gridItem.resolveAlignSelf(false).isDefined() || gridItem.resolveAlignContent(false).isDefined();
+			return gridItem.resolveAlignSelf(false).isBaseline() || gridItem.resolveAlignContent(false).isBaseline();
 		});
 		if (items != null) {
 			ArrayList<GridItemBox> colItems = viewRoot.getGridToolkit().filterSpanningItems(items, false, true);
@@ -458,7 +458,7 @@ public final class GridFormatter extends BaseFormatter {
 		int firstLineIndex = grid.getArea().getLastTrack(start);
 		if (firstLineIndex != -1) {
 			ArrayList<GridItemBox> singleItems = viewRoot.getGridToolkit().filterGridItems(box, null, (gridItem) -> {
-				return gridItem.resolveAlignSelf(true).isDefined();
+				return gridItem.resolveAlignSelf(true).isBaseline();
 			});
 			if (singleItems != null) {
 				ArrayList<GridItemBox> colItems = viewRoot.getGridToolkit().filterSpanningItems(singleItems, true, start);

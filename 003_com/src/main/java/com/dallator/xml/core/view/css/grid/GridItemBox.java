@@ -135,7 +135,7 @@ public final class GridItemBox extends BlockBox {
      */
     public boolean isStretchable() {
         if (getMarginTopLength().isAuto()) return false;
-        if (!getHeightLength().isSpecified() && getWritingMode().isHorizontalTb()) return true;
+        if (getHeightLength().isAuto() && getWritingMode().isHorizontalTb()) return true;
         GridStyle gridData = getGridContainerData();
         if (gridData == null) return false;
 

@@ -149,6 +149,20 @@ public final class RangeStyleSet {
 		return 1;
 	}
 	
+	/**
+	 * The style color of the box's ranges, whatever their relation to the box; the last style
+	 * with a color wins.
+	 */
+	public Color getColor( BlockBox box ) {
+		for ( int i = styles.size() - 1; i >= 0; i-- ) {
+			Color color = styles.get(i).getStyleColor(box);
+			if ( color != null ) {
+				return color;
+			}
+		}
+		return null;
+	}
+
 	public Color getOutlineColor( BlockBox box ) {
 		for ( int i = styles.size() - 1; i >= 0; i-- ) {
 			Color color = styles.get(i).getOutlineColor(box);

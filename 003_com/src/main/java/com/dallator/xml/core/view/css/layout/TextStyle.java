@@ -223,7 +223,7 @@ public final class TextStyle {
      * compared without case. Every other value means off.
      */
     private boolean computeGlyphPositioning() {
-        if (this.box.getViewRoot().getTextToolkit().supportsGlyphPositioning()) {
+        if (this.box.getViewRoot().getTextToolkit().getBidiRequested()) {
             final PropertyInterface property = this.box.getComputedStyle().getPropertyDeclarationInherited(CssProperty.RO_POSITION_CHARACTERS.toString());
             if (property != null) {
                 final CSSValueImpl value = property.getValue();
