@@ -1,6 +1,6 @@
 package com.dallator.edf;
 
-import com.dallator.xml.core.view.css.BoxView;
+import com.dallator.xml.core.view.css.BlockBox;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -14,18 +14,18 @@ import java.util.ArrayList;
  */
 public class BoxViewEditor {
 
-  private final BoxView boxView;
+  private final BlockBox boxView;
   private final InputHandler inputHandler;
   private final ArrayList cursorBoxes = new ArrayList();
   private boolean paintContentRectangle;
   private boolean paintBorderRectangle;
 
-  public BoxViewEditor(BoxView boxView, InputHandler inputHandler) {
+  public BoxViewEditor(BlockBox boxView, InputHandler inputHandler) {
     this.boxView = boxView;
     this.inputHandler = inputHandler;
   }
 
-  public BoxView getBoxView() {
+  public BlockBox getBoxView() {
     return boxView;
   }
 
@@ -38,7 +38,7 @@ public class BoxViewEditor {
   }
 
   public Rectangle getBorderRectangle() {
-    return boxView.getBorderRectangle();
+    return boxView.getBorderBox().toRectangle();
   }
 
   public void setPaintContentRectangle(boolean value) {
@@ -82,10 +82,10 @@ public class BoxViewEditor {
 
   public void paint(Graphics2D g) {
     if (paintBorderRectangle) {
-      paintRectangle(g, boxView.getBorderRectangle());
+      paintRectangle(g, boxView.getBorderBox().toRectangle());
     }
     if (paintContentRectangle) {
-      paintRectangle(g, boxView.getContentBounds());
+      paintRectangle(g, boxView.getContentBox().toRectangle());
     }
     for (int i = 0; i < cursorBoxes.size(); i++) {
       ((CursorBox) cursorBoxes.get(i)).paint(g);

@@ -1,7 +1,7 @@
 package com.dallator.edf;
 
 import com.dallator.util.dom.BoundaryContainer;
-import com.dallator.xml.core.view.css.BoxView;
+import com.dallator.xml.core.view.css.BlockBox;
 
 import org.w3c.dom.Node;
 
@@ -26,7 +26,7 @@ public class BoxViewEditorFactoryImpl {
       return null;
     }
     Node node = parent.getChildNodes().item(offset);
-    BoxView box = component.getViewRoot().getNodeMap().getBoxView(node, 1);
+    BlockBox box = component.getViewRoot().findBoxView(node);
     if (box != null && box.isReplacedElement()) {
       return new ReplacedElementEditor(component.getInputHandler(), box);
     }

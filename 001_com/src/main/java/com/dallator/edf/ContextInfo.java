@@ -6,9 +6,8 @@ import com.dallator.edf.caret.CaretListener;
 import com.dallator.edf.caret.SelectionManager;
 import com.dallator.util.SystemToolkit;
 import com.dallator.util.dom.BoundaryPoint;
-import com.dallator.xml.core.view.css.BoxView;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.BoxViewBoundary;
-import com.dallator.xml.core.view.css.BoxViewNode;
 import com.dallator.xml.core.view.css.ViewRoot;
 
 import java.awt.Dimension;
@@ -249,7 +248,7 @@ class ContextInfo {
    */
   private Point computeZoomedPoint(BoxViewBoundary boundary) {
     if (boundary != null) {
-      BoxView block = getBlockForInline(boundary.getView());
+      BlockBox block = getBlockForInline(boundary.getView());
       Point p = getViewCssPoint(block);
       if (p != null) {
         float zoom = this.component.getZoom();
@@ -261,20 +260,20 @@ class ContextInfo {
     return null;
   }
 
-  private BoxView getBlockForInline(BoxView view) {
+  private BlockBox getBlockForInline(BlockBox view) {
     if (view != null && view.isInline()) {
-      BoxViewNode p = view.getContainingBlockBox();
-      if (p instanceof BoxView) {
-        return (BoxView) p;
+      BlockBox p = view.getContainingBlockBox();
+      if (p instanceof BlockBox) {
+        return (BlockBox) p;
       }
     }
     return view;
   }
 
-  private Point getViewCssPoint(BoxView view) {
+  private Point getViewCssPoint(BlockBox view) {
     if (view != null) {
       Rectangle r =
-          component.getViewRoot().getCssRectangle(view.getPaddingRectangle());
+          component.getViewRoot().getCssRectangle(view.getPaddingBox().toRectangle());
       if (view.isLeftToRightDirection()) {
         return new Point(r.x, r.y);
       }
@@ -286,12 +285,12 @@ class ContextInfo {
     return null;
   }
 
-  private Rectangle getViewCssRectangle(BoxView view) {
+  private Rectangle getViewCssRectangle(BlockBox view) {
     if (view != null) {
-      BoxView blockView = getBlockForInline(view);
+      BlockBox blockView = getBlockForInline(view);
       if (blockView != null) {
         return component.getViewRoot().getCssRectangle(
-            blockView.getPaddingRectangle());
+            blockView.getPaddingBox().toRectangle());
       }
     }
     return null;

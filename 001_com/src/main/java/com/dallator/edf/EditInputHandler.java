@@ -4,7 +4,6 @@ import com.dallator.edf.caret.Caret;
 import com.dallator.util.awt.AWTToolkit;
 import com.dallator.util.swing.ComponentScroller;
 import com.dallator.xml.core.view.css.BlockBox;
-import com.dallator.xml.core.view.css.BoxViewNode;
 
 import java.awt.Cursor;
 import java.awt.event.MouseEvent;
@@ -189,7 +188,7 @@ public class EditInputHandler extends InputHandler
                 int mx = getComponent().normalize(e.getX());
                 int my = getComponent().normalize(e.getY());
 
-                BoxViewNode bvn = getComponent().getViewRoot().findBoxViewNode(mx, my);
+                BlockBox bvn = getComponent().getViewRoot().findBoxView(mx, my);
                 if (bvn == null || bvn.isViewRoot()) {
                     bvn = getComponent().getViewRoot().getFirstChild();
                 }
@@ -346,7 +345,7 @@ public class EditInputHandler extends InputHandler
 	            int mx = getComponent().normalize(e.getX());
 	            int my = getComponent().normalize(e.getY());
 
-	            BoxViewNode bvn = getComponent().getViewRoot().findBoxViewNode(mx, my);
+	            BlockBox bvn = getComponent().getViewRoot().findBoxView(mx, my);
 	            if (bvn == null || bvn.isViewRoot()) {
 	                bvn = getComponent().getViewRoot().getFirstChild();
 	            }

@@ -40,11 +40,11 @@ import com.dallator.xml.core.model.dom.undo.UndoableEditManager;
 import com.dallator.xml.core.model.style.StyleResolver;
 import com.dallator.xml.core.model.style.MediaAcceptorImpl;
 import com.dallator.xml.core.util.BoxRect;
-import com.dallator.xml.core.view.css.BoxView;
-import com.dallator.xml.core.view.css.BoxViewBoundary;
+import com.dallator.xml.core.util.NodeBoxKey;
+import com.dallator.xml.core.util.ViewInfo;
 import com.dallator.xml.core.view.css.BlockBox;
-import com.dallator.xml.core.view.css.BoxViewNode;
-import com.dallator.xml.core.view.css.InlineBoxView;
+import com.dallator.xml.core.view.css.BoxViewBoundary;
+import com.dallator.xml.core.view.css.InlineBox;
 import com.dallator.xml.core.view.css.PageBox;
 import com.dallator.xml.core.view.css.BoundsConsumer;
 import com.dallator.xml.core.view.css.RepaintListener;
@@ -56,7 +56,9 @@ import com.dallator.xml.core.view.css.ViewRoot;
 import com.dallator.xml.core.view.css.WhitespaceChecker;
 import com.dallator.xml.core.view.css.dom.IntrinsicEventListener;
 import com.dallator.xml.core.view.css.hyphenation.HyphenationProvider;
-import com.dallator.xml.core.view.css.swing.JComponentModule;
+import com.dallator.xml.core.view.css.component.ComponentModule;
+import com.dallator.xml.core.view.css.p.TextModel;
+import com.dallator.xml.core.view.css.text.TextModelCharSequence;
 import com.dallator.xml.core.view.css.text.ViewCharSequence;
 import com.dallator.xml.core.view.css.text.ViewCharacterIterator;
 import com.dallator.xml.sourceloader.XMLContainer;
@@ -94,6 +96,7 @@ import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
@@ -1166,7 +1169,7 @@ public class EditorComponent extends JComponentExt implements Scrollable, Autosc
     viewRoot.getStringPainter().setMethod(1);
     viewRoot.setBidiProcessor(new BidiProcessor(false));
     viewRoot.setAnimateImages(true);
-    viewRoot.setProperty(JComponentModule.class.getName(), componentModule);
+    viewRoot.setProperty(ComponentModule.MODULE_PROPERTY, componentModule);
     viewRoot.setEditModeManager(isEditable() ? new WhitespaceChecker() : null);
     viewRoot.setEnableOverlayText(getShowMarkers());
     viewRoot.setShowTableGrid(getShowTableGrid());
@@ -1318,8 +1321,17 @@ public class EditorComponent extends JComponentExt implements Scrollable, Autosc
    * @return the view character sequence of the viewRoot
    */
   public ViewCharSequence getViewCharSequence() {
-    return viewRoot.getViewCharSequence();
+    TextModel model = viewRoot.getViewCharSequence();
+    if (viewCharSequence == null || viewCharSequence.getModel() != model) {
+      viewCharSequence = model != null ? new TextModelCharSequence(model) : null;
+    }
+    return viewCharSequence;
   }
+
+  /**
+   * The editor's view of the root's text model, kept while the root hands out the same model.
+   */
+  private TextModelCharSequence viewCharSequence;
 
   /**
    * Returns the view character iterator of the viewRoot.
@@ -1327,7 +1339,8 @@ public class EditorComponent extends JComponentExt implements Scrollable, Autosc
    * @return the view character iterator of the viewRoot
    */
   public ViewCharacterIterator getViewCharacterIterator() {
-    return viewRoot.getViewCharacterIterator();
+    ViewCharSequence sequence = getViewCharSequence();
+    return sequence != null ? new ViewCharacterIterator(sequence) : null;
   }
 
   /**
@@ -1745,7 +1758,7 @@ public class EditorComponent extends JComponentExt implements Scrollable, Autosc
         // The canvas size is taken from getWidth()/getHeight() after validate(), so it uses the
         // component size produced by the new zoom.
         viewRoot.setCanvasSize(computeCanvasSize());
-        componentModule.updateBounds();
+        componentModule.updateAllBounds();
       } catch (Throwable ex) {
         getLog().throwable(ex);
       } finally {
@@ -3175,7 +3188,7 @@ public class EditorComponent extends JComponentExt implements Scrollable, Autosc
    * @see ViewRoot#getViewInfo(org.w3c.dom.Node)
    */
   public ArrayList getViewInfo(Node node) {
-    return viewRoot.getViewInfo(node);
+    return toViewInfos(viewRoot.getViewInfoRetriever().getNodeRects(node));
   }
 
   /**
@@ -3184,7 +3197,28 @@ public class EditorComponent extends JComponentExt implements Scrollable, Autosc
    * @see ViewRoot#getViewInfo(org.w3c.dom.Node)
    */
   public ArrayList getViewInfoForText(int offset, int length) {
-    return viewRoot.getViewInfoForText(offset, length);
+    // The second value is the end index of the text (callers pass start and start + length); the
+    // two may come in either order.
+    int start = Math.min(offset, length);
+    int end = Math.max(offset, length);
+    return toViewInfos(viewRoot.getViewInfoRetriever().getCharRangeRects(start, end));
+  }
+
+  /**
+   * The root's box rectangles as ViewInfos: both hold padding, content, border, margin and line
+   * rectangle in this order, and the page number.
+   */
+  private static ArrayList toViewInfos(List<NodeBoxKey> keys) {
+    if (keys == null) {
+      return null;
+    }
+    ArrayList viewInfos = new ArrayList(keys.size());
+    for (NodeBoxKey key : keys) {
+      viewInfos.add(new ViewInfo(new Rectangle[] {
+          key.getCenterRect(), key.getTopRect(), key.getLeftRect(), key.getBottomRect(), key.getRightRect() },
+          key.getKind()));
+    }
+    return viewInfos;
   }
 
   // ------------------------------------------------------------------------------------
@@ -3274,9 +3308,9 @@ public class EditorComponent extends JComponentExt implements Scrollable, Autosc
   /**
    * Scrolls to the provided boxView.
    *
-   * @param boxView The BoxView
+   * @param boxView The BlockBox
    */
-  public void scrollToBoxView(BoxView boxView) {
+  public void scrollToBoxView(BlockBox boxView) {
     if (isInitialized() && boxView != null) {
       scrollToRectangle(getBoxViewRectangle(boxView));
     }
@@ -3309,14 +3343,14 @@ public class EditorComponent extends JComponentExt implements Scrollable, Autosc
    * @param boxView the box view
    * @return the document rectangle describing the content bounds of the box view
    */
-  private Rectangle getBoxViewRectangle(BoxView boxView) {
+  private Rectangle getBoxViewRectangle(BlockBox boxView) {
     if (boxView != null) {
       // For an inline box split over several lines, only its first fragment is used, so scrolling
       // goes to where the box starts.
-      if (boxView.isInlineBoxView() && ((InlineBoxView) boxView).isLineSplitted()) {
-        return viewRoot.getCssRectangle(((InlineBoxView) boxView).getFirstInlineBoxViewFragment().getBorderRectangle());
+      if (boxView.isInline() && ((InlineBox) boxView).isLineSplitted()) {
+        return viewRoot.getCssRectangle(((InlineBox) boxView).getFirstFragment().getBorderBox().toRectangle());
       } else {
-        return viewRoot.getCssRectangle(boxView.getBorderRectangle());
+        return viewRoot.getCssRectangle(boxView.getBorderBox().toRectangle());
       }
     } else {
       return null;
@@ -3331,7 +3365,7 @@ public class EditorComponent extends JComponentExt implements Scrollable, Autosc
   public void scrollToNode(Node node) {
     if (isInitialized() && node != null) {
       // Passes 1 to getBoxView for the node.
-      scrollToBoxView(viewRoot.getNodeMap().getBoxView(node, 1));
+      scrollToBoxView(viewRoot.findBoxView(node));
     }
   }
 
@@ -4145,7 +4179,7 @@ public class EditorComponent extends JComponentExt implements Scrollable, Autosc
   /**
    * Javax.swing.JComponent module for the EditorComponent.
    */
-  final class JComponentModuleImpl extends JComponentModule {
+  final class JComponentModuleImpl extends ComponentModule {
 
     public JComponentModuleImpl(JComponent parent) {
       super(parent);
@@ -4154,7 +4188,7 @@ public class EditorComponent extends JComponentExt implements Scrollable, Autosc
     /**
      * The scaling factor used when hitting the View.
      */
-    public float getBoundsFactor() {
+    public float getScale() {
       // Hit testing uses the zoom divided by the view's pixel conversion factor.
       return EditorComponent.this.getZoom() / EditorComponent.this.getViewRoot().getPixelConversionFactor();
     }

@@ -10,9 +10,7 @@ import com.dallator.util.awt.Painter;
 import com.dallator.util.beans.BeanObject;
 import com.dallator.util.url.URLToolkit;
 import com.dallator.xml.core.model.dom.PSVIDocumentImplExt;
-import com.dallator.xml.core.view.css.BoxView;
-import com.dallator.xml.core.view.css.BoxViewNode;
-import com.dallator.xml.core.view.css.Formatter;
+import com.dallator.xml.core.view.css.BlockBox;
 
 import java.awt.Cursor;
 import java.beans.PropertyChangeEvent;
@@ -229,7 +227,7 @@ public class InputHandler extends BeanObject {
 
     private HashMap editors = new HashMap();
 
-    public void boxAdded(BoxViewNode box) {
+    public void boxAdded(BlockBox box) {
       attachEditor(box);
     }
 
@@ -237,19 +235,19 @@ public class InputHandler extends BeanObject {
      * Editors whose kind may no longer fit the box are rebuilt; any other editor is just updated
      * in place.
      */
-    public void boxChanged(BoxViewNode box) {
+    public void boxChanged(BlockBox box) {
       Object editor = editors.get(box);
       if (editor == null) {
         attachEditor(box);
       }
       else if (editor instanceof ReplacedElementEditor && (
           !box.isBlock()
-          || !box.getFormatter().isInlineFormatter())) {
+          || !box.isInlineFormattingContext())) {
         detachEditor(box);
         attachEditor(box);
       }
       else if (editor instanceof TableEditor
-          && !box.getFormatter().isTableFormatter()
+          && !box.isTableFormattingContext()
           && !isRestricted(box)) {
         detachEditor(box);
         attachEditor(box);
@@ -267,11 +265,11 @@ public class InputHandler extends BeanObject {
       }
     }
 
-    public void boxRemoved(BoxViewNode box) {
+    public void boxRemoved(BlockBox box) {
       detachEditor(box);
     }
 
-    private boolean isRestricted(BoxViewNode box) {
+    private boolean isRestricted(BlockBox box) {
       Node node = box.getNode();
       XMLEditorKit editorKit = component.getEditorKit();
       return editorKit.isRestrictedNode(node, false, RestrictionSet.NO_FORMATTING);
@@ -281,26 +279,25 @@ public class InputHandler extends BeanObject {
      * The checks run in order: table, then editable inline block as a paragraph, then block
      * container. Null means the box gets no editor.
      */
-    private BoxViewEditor createEditor(BoxView box) {
+    private BoxViewEditor createEditor(BlockBox box) {
       if (component == null || box == null) {
         return null;
       }
       else {
-        Formatter formatter = box.getFormatter();
-        if (formatter != null) {
+        if (box.getFormatter() != null) {
           // Restricted tables get no TableEditor and fall through to the later checks.
-          if (formatter.isTableFormatter() && !isRestricted(box)) {
+          if (box.isTableFormattingContext() && !isRestricted(box)) {
             TableEditor editor = new TableEditor(InputHandler.this, box);
             editor.setTableCellHeightEditable(tableCellHeightEditable);
             return editor;
           }
-          else if (formatter.isInlineFormatter() && box.isBlock() && box.hasEditableContent()) {
+          else if (box.isInlineFormattingContext() && box.isBlock() && box.hasEditableContent()) {
             return new ParagraphEditor(InputHandler.this, box);
           }
           else {
             XMLEditorKit editorKit = component.getEditorKit();
             if (editorKit != null && editorKit.isContainer(box.getNode())
-                && box.getFormatter().isBlockFormatter() && !isRestricted(box)) {
+                && box.isBlockFormattingContext() && !isRestricted(box)) {
               return new ContainerEditor(InputHandler.this, box);
             }
           }
@@ -309,9 +306,9 @@ public class InputHandler extends BeanObject {
       return null;
     }
 
-    private void attachEditor(BoxViewNode box) {
-      if (box instanceof BoxView) {
-        BoxViewEditor editor = createEditor((BoxView)box);
+    private void attachEditor(BlockBox box) {
+      if (box instanceof BlockBox) {
+        BoxViewEditor editor = createEditor((BlockBox)box);
         if (editor != null) {
           // The editor is registered with the component before init and update, and goes into the
           // map only after both succeed.
@@ -323,7 +320,7 @@ public class InputHandler extends BeanObject {
       }
     }
 
-    private void detachEditor(BoxViewNode box) {
+    private void detachEditor(BlockBox box) {
       // Removing a box that has no editor does nothing, so repeated removal is harmless.
       Object editor = editors.remove(box);
       if (editor != null) {

@@ -7,8 +7,7 @@ import com.dallator.util.awt.StringPainter;
 import com.dallator.xml.core.model.style.StyleResolver;
 import com.dallator.xml.core.model.style.MediaAcceptorImpl;
 import com.dallator.xml.core.ui.xhtml.FormController;
-import com.dallator.xml.core.view.css.BoxView;
-import com.dallator.xml.core.view.css.Formatter;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.PaintListener;
 import com.dallator.xml.core.view.css.ViewRoot;
 import com.dallator.xml.sourceloader.XMLContainer;
@@ -128,7 +127,7 @@ public class JXMLComponentPageable implements Pageable {
     // Converts device units to points. At 96 dpi the factor is 0.75, so a 794 by 1123 page gives
     // 595.5 by 842.25 points.
     double scaleDpi = 72f / viewRoot.getOutputDeviceResolution();
-    BoxView boxView = viewRoot.getPage(pageIndex);
+    BlockBox boxView = viewRoot.getPage(pageIndex);
 
     double width = boxView.getWidth() * scaleDpi;
     double height = boxView.getHeight() * scaleDpi;
@@ -203,10 +202,10 @@ public class JXMLComponentPageable implements Pageable {
           double scaleDpi = 72f / viewRoot.getOutputDeviceResolution();
           g2.scale(scaleDpi, scaleDpi);
 
-          BoxView boxView = viewRoot.getPage(pageIndex);
+          BlockBox boxView = viewRoot.getPage(pageIndex);
           // Shifts the page's origin to the top-left of the imageable area.
-          g2.translate(-boxView.getX(), -boxView.getY());
-          viewRoot.paintPage(pageIndex, g2);
+          g2.translate(-boxView.getMarginBoxX(), -boxView.getMarginBoxY());
+          viewRoot.getTreePainter().paintPage(pageIndex, g2);
 
           // This disposes the Graphics passed in by the print system.
           g2.dispose();
@@ -233,19 +232,18 @@ public class JXMLComponentPageable implements Pageable {
       this.stringPainter = stringPainter;
     }
 
-    public void prePaint(BoxView box, Graphics2D g2) {
-      Formatter formatter = box.getFormatter();
+    public void prePaint(BlockBox box, Graphics2D g2) {
       // The painter settings change only for boxes that draw text: text, replaced elements and
       // list markers.
-      if (formatter.isTextFormatter()
+      if (box.isTextFormattingContext()
           || box.isReplacedElement()
-          || formatter.getListItemMarker() != null) {
+          || box.getListItemMarker() != null) {
         stringPainter.setMethod(getDrawStringMethod(box));
         stringPainter.setCharPositioning(shouldPositionCharacters(box));
       }
     }
 
-    public void postPaint(BoxView box, Graphics2D g2) {
+    public void postPaint(BlockBox box, Graphics2D g2) {
     }
 
     public boolean isPassedDown() {
@@ -259,7 +257,7 @@ public class JXMLComponentPageable implements Pageable {
      * @param box The current box
      * @return The drawing method passed to the string painter
      */
-    private int getDrawStringMethod(BoxView box) {
+    private int getDrawStringMethod(BlockBox box) {
       PropertyInterface propertyDeclaration = box.getComputedStyle().getPropertyDeclarationInherited(RO_DRAWSTRING_METHOD_PROPERTY);
       if (propertyDeclaration != null) {
         CSSValueImpl propertyValue = propertyDeclaration.getValue();
@@ -294,7 +292,7 @@ public class JXMLComponentPageable implements Pageable {
      * @param box The current box
      * @return true if the property is set to glyph
      */
-    private boolean shouldPositionCharacters(BoxView box) {
+    private boolean shouldPositionCharacters(BlockBox box) {
       PropertyInterface propertyDeclaration = box.getComputedStyle().getPropertyDeclarationInherited(RO_POSITION_CHARACTERS_PROPERTY);
       if (propertyDeclaration != null) {
         CSSValueImpl propertyValue = propertyDeclaration.getValue();

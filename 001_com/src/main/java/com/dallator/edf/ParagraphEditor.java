@@ -7,12 +7,11 @@ import com.dallator.edf.changes.ChangeToolkit;
 import com.dallator.util.StringToolkit;
 import com.dallator.util.awt.StringPainter;
 import com.dallator.util.dom.BoundaryContainer;
-import com.dallator.xml.core.view.css.BoxView;
-import com.dallator.xml.core.view.css.BoxViewNode;
-import com.dallator.xml.core.view.css.Formatter;
-import com.dallator.xml.core.view.css.InlineBoxView;
-import com.dallator.xml.core.view.css.InlineBoxViewFragment;
-import com.dallator.xml.core.view.css.TextFormatter;
+import com.dallator.util.font.TextFont;
+import com.dallator.xml.core.view.css.BlockBox;
+import com.dallator.xml.core.view.css.InlineBox;
+import com.dallator.xml.core.view.css.BoxLayoutInfo;
+import com.dallator.xml.core.view.css.LineBox;
 import com.dallator.xml.core.view.css.annotate.Annotator;
 
 import java.awt.Color;
@@ -63,7 +62,7 @@ public class ParagraphEditor extends BoxViewEditor {
 	
 	private ArrayList lineBreaks;
 	
-	public ParagraphEditor(InputHandler inputHandler, BoxView element) {
+	public ParagraphEditor(InputHandler inputHandler, BlockBox element) {
 		super(element, inputHandler);
 	}
 	
@@ -94,20 +93,20 @@ public class ParagraphEditor extends BoxViewEditor {
 	 * nothing changes if there is no text or no rectangle.
 	 */
 	private void computeMarkerPosition() {
-		BoxView element = getBoxView();
-		InlineBoxView lastText = findLastInlineText(element);
+		BlockBox element = getBoxView();
+		InlineBox lastText = findLastInlineText(element);
 		if (lastText!=null) {
 			Rectangle marginRect = null;
 			int baseline = 0;
 			// A text split over lines ends in its last fragment, so that fragment's rectangle and
 			// baseline give the marker position.
 			if (lastText.isInline() && lastText.isLineSplitted()) {
-				InlineBoxViewFragment fragment = lastText.getLastInlineBoxViewFragment();
-				marginRect = fragment.getMarginRectangle();
-				baseline = fragment.getBaseline();
+				BoxLayoutInfo fragment = lastText.getLastFragment();
+				marginRect = fragment.getMarginBox().toRectangle();
+				baseline = Math.round(fragment.getBaseline());
 			} else {
-				marginRect = lastText.getMarginRectangle();
-				baseline = lastText.getBaseline();
+				marginRect = lastText.getMarginBox().toRectangle();
+				baseline = Math.round(lastText.getBaseline());
 			}
 			if (marginRect!=null) {
 				Font font = fontForText(lastText, paragraphSymbol);
@@ -118,9 +117,9 @@ public class ParagraphEditor extends BoxViewEditor {
 				if (rightToLeft) {
 					// In right-to-left blocks the symbol sits left of the text, so its own width
 					// is subtracted from the left edge.
-					markerX = marginRect.x - 1 - measureTextWidth(font, element, paragraphSymbol) + this.zeroWidthNbspOffset(lastText.getFormatter(), marginRect);
+					markerX = marginRect.x - 1 - measureTextWidth(font, element, paragraphSymbol) + this.zeroWidthNbspOffset(lastText, marginRect);
 				} else {
-					markerX = marginRect.x + marginRect.width + 1 - this.zeroWidthNbspOffset(lastText.getFormatter(), marginRect);
+					markerX = marginRect.x + marginRect.width + 1 - this.zeroWidthNbspOffset(lastText, marginRect);
 				}
 				// When the last text is a forced break, its arrow glyph is painted at the same
 				// spot, so the symbol is moved past the arrow's width.
@@ -136,9 +135,9 @@ public class ParagraphEditor extends BoxViewEditor {
 				markerY = marginRect.y + baseline;
 				// Inside a table cell or caption the marker is clipped to that box's padding
 				// rectangle, so it cannot spill into neighbouring cells.
-				BoxViewNode tableAncestor = findTableAncestor(getBoxView());
+				BlockBox tableAncestor = findTableAncestor(getBoxView());
 				if (tableAncestor!=null) {
-					clipRectangle = ((BoxView)tableAncestor).getPaddingRectangle();
+					clipRectangle = ((BlockBox)tableAncestor).getPaddingBox().toRectangle();
 				} else {
 					clipRectangle = null;
 				}
@@ -147,11 +146,11 @@ public class ParagraphEditor extends BoxViewEditor {
 		}
 	}
 
-	private Font resolveFont(BoxView element) {
+	private Font resolveFont(BlockBox element) {
 		if (element!=null) {
-			Formatter formatter = element.getFormatter();
-			if (formatter!=null) {
-				return formatter.getFont();
+			TextFont font = element.getFont();
+			if (font!=null) {
+				return font.getFont();
 			}
 		} 
 		return null;
@@ -161,7 +160,7 @@ public class ParagraphEditor extends BoxViewEditor {
 	 * Keeps the text's font only if it can display every character of the text; otherwise it uses
 	 * the fallback font at the same style and size.
 	 */
-	private Font fontForText(BoxView element, String text) {
+	private Font fontForText(BlockBox element, String text) {
 		Font font = resolveFont(element);
 		if (font!=null) {
 			if (font.canDisplayUpTo(text) == -1) {
@@ -177,16 +176,15 @@ public class ParagraphEditor extends BoxViewEditor {
 	 * Colour precedence: a change annotation, then the text formatter's colour, then the view
 	 * root's override colour, and black last.
 	 */
-	private void applyForeground(AttributedString string, InlineBoxView text, boolean termAnnotation) {
+	private void applyForeground(AttributedString string, InlineBox text, boolean termAnnotation) {
 		if (text!=null) {
 			Annotator annotator = this.findAnnotator(text, termAnnotation);
 			if (annotator!=null) {
 				annotator.annotate(string);
 				return;
 			} else {
-				Formatter formatter = text.getFormatter();
-				if (formatter!=null && formatter.isTextFormatter()) {
-					string.addAttribute(TextAttribute.FOREGROUND, ((TextFormatter)formatter).determineTextColor());
+				if (text.isTextFormattingContext()) {
+					string.addAttribute(TextAttribute.FOREGROUND, text.getColor());
 					return;
 				}				
 			} 
@@ -198,7 +196,7 @@ public class ParagraphEditor extends BoxViewEditor {
 		string.addAttribute(TextAttribute.FOREGROUND, color);
 	}
 
-	private Annotator findAnnotator(InlineBoxView text, boolean termAnnotation) {
+	private Annotator findAnnotator(InlineBox text, boolean termAnnotation) {
 		ChangeListStyleRange changeListStyleRange = this.getComponent().getChangeListStyleRange();
 		ChangeToolkit toolkit = this.getComponent().getEditorKit().getChangeToolkit();
 		if (changeListStyleRange!=null && toolkit!=null) {
@@ -209,7 +207,7 @@ public class ParagraphEditor extends BoxViewEditor {
 				// For the paragraph symbol the range is the tail of the inline formatting context;
 				// for a break it covers the break's own node.
 				if (termAnnotation) {
-					BoxView context = text.getInlineFormattingContext();
+					BlockBox context = text.getInlineFormattingContext();
 					if (context!=null) {
 						node = context.getNodeOrAnonymousNode();
 						if (node!=null) {
@@ -235,7 +233,7 @@ public class ParagraphEditor extends BoxViewEditor {
 		return null;
 	}	
 	
-	private boolean isRightToLeft(BoxView element) {
+	private boolean isRightToLeft(BlockBox element) {
 		if (element!=null) {
 			return !element.isLeftToRightDirection();
 		}
@@ -246,24 +244,38 @@ public class ParagraphEditor extends BoxViewEditor {
 	 * A zero-width nbsp still has a measured box, so the marker is moved back by that width plus
 	 * the one pixel gap.
 	 */
-	private int zeroWidthNbspOffset(Formatter formatter, Rectangle marginRect) {
-        if (formatter != null && formatter.isTextFormatter() && ((TextFormatter)formatter).isZeroWidthNbsp()) {
+	private int zeroWidthNbspOffset(InlineBox text, Rectangle marginRect) {
+        if (text != null && text.isTextFormattingContext() && isZeroWidthNbsp(text)) {
             return marginRect.width + 1;
         }
         return 0;
     }
 
 	/**
+	 * A text without characters, or (in edit mode) with one invisible space only, that stands
+	 * alone on its line.
+	 */
+	private boolean isZeroWidthNbsp(InlineBox text) {
+		String content = text.getText();
+		int len = content != null ? content.length() : 0;
+		if (len == 0 || len == 1 && text.getViewRoot().getEditModeManager() != null && "\u00A0\u202F\u2007\u180E".indexOf(content.charAt(0)) >= 0) {
+			LineBox line = text.getFloatInfo();
+			return line != null && line.getFirstInLine() == text && line.getLastInLine() == text;
+		}
+		return false;
+	}
+
+	/**
 	 * Reverse depth-first walk below the block; it returns the last normal-flow inline that is
 	 * text or a replaced element, and it never climbs above the block.
 	 */
-	private InlineBoxView findLastInlineText(BoxView element) {
+	private InlineBox findLastInlineText(BlockBox element) {
 		if (element!=null) {
-			BoxViewNode current = element.getLastChild();
+			BlockBox current = element.getLastChild();
 			while (current!=null && current!=element) {
 				if (current.isInline() && current.isNormalFlow()) {
-					if (current.getFormatter()!=null && (current.getFormatter().isTextFormatter() || current.isReplacedElement())) {
-						return (InlineBoxView)current;
+					if (current.getFormatter()!=null && (current.isTextFormattingContext() || current.isReplacedElement())) {
+						return (InlineBox)current;
 					}
 				}
 				if (current.hasChildren()) {
@@ -285,9 +297,9 @@ public class ParagraphEditor extends BoxViewEditor {
 		return null;
 	}
 	
-	private BoxViewNode findTableAncestor(BoxView element) {
+	private BlockBox findTableAncestor(BlockBox element) {
 		if (element!=null) {
-			BoxViewNode current = element;
+			BlockBox current = element;
 			while (current!=null) {
 				if (current.isTableCell() || current.isTableCaption()) {
 					return current;
@@ -306,8 +318,8 @@ public class ParagraphEditor extends BoxViewEditor {
 		if (lineBreaks!=null) {
 			lineBreaks.clear();
 		}
-		BoxView element = getBoxView();
-		BoxViewNode current = element.getFirstChild();
+		BlockBox element = getBoxView();
+		BlockBox current = element.getFirstChild();
 		while (current!=null && current!=element) {
 			if (isLineBreak(current)) {
 				if (lineBreaks==null) {
@@ -353,7 +365,7 @@ public class ParagraphEditor extends BoxViewEditor {
 			if (this.lineBreaks!=null) {
 				int count = lineBreaks.size();
 				for (int i=0; i<count; i++) {
-					InlineBoxView text = (InlineBoxView)lineBreaks.get(i);
+					InlineBox text = (InlineBox)lineBreaks.get(i);
 					boolean isRTL = isRightToLeft(text);
 					String specralCharacter = isRTL ?rtlBreakMarker : ltrBreakMarker;
 					
@@ -366,13 +378,13 @@ public class ParagraphEditor extends BoxViewEditor {
 					if (selectedBackground!=null) {
 						markerForLineBreak.addAttribute(TextAttribute.BACKGROUND, selectedBackground);
 					}
-					int x = text.getX();
+					int x = Math.round(text.getMarginBoxX());
 					// Right-to-left arrows end at the break's x position, so the glyph width is
 					// subtracted.
 					if (isRTL) {
 						x -= measureTextWidth(font, text, specralCharacter);
 					}
-					painterSupport.drawString(graphics, markerForLineBreak.getIterator(), x, text.getY()+text.getBaseline());					
+					painterSupport.drawString(graphics, markerForLineBreak.getIterator(), x, Math.round(text.getMarginBoxY()+text.getBaseline()));					
 				}				
 			}
 			graphics.setFont(oldFont);
@@ -383,17 +395,17 @@ public class ParagraphEditor extends BoxViewEditor {
 	/**
 	 * Only a "br" element whose view actually forces a new line counts as a break.
 	 */
-	private boolean isLineBreak(BoxViewNode node) {
+	private boolean isLineBreak(BlockBox node) {
 		Node domNode = node.getNode();
 		if (domNode!=null && domNode.getNodeName().equalsIgnoreCase("br")) {
-			if (node instanceof InlineBoxView && ((InlineBoxView)node).getForcesNewLine()) {
+			if (node instanceof InlineBox && ((InlineBox)node).getBreakType() == BoxLayoutInfo.ForceMode.FORCED) {
 				return true;
 			}
 		}		
 		return false;
 	}
 	
-	private int measureTextWidth(Font font, BoxView context, String text) {
+	private int measureTextWidth(Font font, BlockBox context, String text) {
 		return (int)Math.round(font.getStringBounds(text, context.getViewRoot().getFontRenderContext()).getWidth());
 	}
 }

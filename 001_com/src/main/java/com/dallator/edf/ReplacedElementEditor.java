@@ -3,9 +3,7 @@ package com.dallator.edf;
 import com.dallator.edf.editop.ElementFormatting;
 import com.dallator.edf.editop.ElementResizeManager;
 import com.dallator.util.awt.AWTToolkit;
-import com.dallator.xml.core.view.css.BoxView;
-import com.dallator.xml.core.view.css.Formatter;
-import com.dallator.xml.core.view.css.ReplacedElementObjectFormatter;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.ViewRoot;
 import com.dallator.xml.replacedElements.ReplacedElement;
 
@@ -72,7 +70,7 @@ public class ReplacedElementEditor extends BoxViewEditor {
     /**
      * The content rectangle is painted as well, because the handles are laid out around it.
      */
-    public ReplacedElementEditor(InputHandler inputHandler, BoxView objectView) {
+    public ReplacedElementEditor(InputHandler inputHandler, BlockBox objectView) {
         super(objectView, inputHandler);
         setPaintContentRectangle(true);
     }
@@ -113,16 +111,13 @@ public class ReplacedElementEditor extends BoxViewEditor {
 
     private void paintOverlay(Graphics2D g) {
         if (previewBounds != null) {
-            BoxView bv = getBoxView();
+            BlockBox bv = getBoxView();
             if (bv != null) {
-                Formatter formatter = bv.getFormatter();
-                if (formatter instanceof ReplacedElementObjectFormatter) {
-                    ReplacedElement re = ((ReplacedElementObjectFormatter) formatter).getReplacedElement();
-                    if (re != null) {
-                        if (re.supportsPreview()) {
-                            re.paintPreview(g, previewBounds.x, previewBounds.y, previewBounds.width, previewBounds.height,
-                                    0.7f);
-                        }
+                ReplacedElement re = bv.getReplacedElement();
+                if (re != null) {
+                    if (re.supportsPreview()) {
+                        re.paintPreview(g, previewBounds.x, previewBounds.y, previewBounds.width, previewBounds.height,
+                                0.7f);
                     }
                 }
             }
@@ -191,7 +186,7 @@ public class ReplacedElementEditor extends BoxViewEditor {
         // have changed.
         removeAllCursorBoxes();
         if (getComponent().isEnabled() && getComponent().isEditable()) {
-            Rectangle r = getBoxView().getContentBounds();
+            Rectangle r = getBoxView().getContentBox().toRectangle();
             // The handle size scales with the core pixel size, and h is half of it. If size comes
             // out as 10, h is 5, so a handle at r.x - h straddles the left edge evenly.
             int size = Math.round(getViewRoot2().getCorePixel((float) handleSize));
@@ -282,7 +277,7 @@ public class ReplacedElementEditor extends BoxViewEditor {
         int height = origHeight + dy;
         // A zero delta performs no edit, so a click on a handle adds no undo step.
         if (dx != 0 || dy != 0) {
-            BoxView bv = getBoxView();
+            BlockBox bv = getBoxView();
             if (bv != null) {
                 Node node = bv.getNode();
                 if (node != null) {
@@ -330,7 +325,7 @@ public class ReplacedElementEditor extends BoxViewEditor {
 
         private MouseEvent mouseEvent;
 
-        public ResizeCursorBox(InputHandler inputHandler, int x, int y, int width, int height, BoxView view, Cursor cursor,
+        public ResizeCursorBox(InputHandler inputHandler, int x, int y, int width, int height, BlockBox view, Cursor cursor,
                 int horizontal, int vertical) {
             super(inputHandler, x, y, width, height, cursor);
             setColor(Color.BLACK);
@@ -345,7 +340,7 @@ public class ReplacedElementEditor extends BoxViewEditor {
             if (!dragging) {
                 dragging = true;
                 activeBox = this;
-                Rectangle r = getBoxView().getContentBounds();
+                Rectangle r = getBoxView().getContentBox().toRectangle();
                 startBounds = getViewRoot2().getCssRectangle(r);
                 // Zoom is removed so the mouse offsets share units with startBounds. Without this,
                 // snapping and resizing would scale with the zoom level.

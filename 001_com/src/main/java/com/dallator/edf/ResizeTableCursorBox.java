@@ -7,15 +7,16 @@ import com.dallator.util.dom.DOMToolkit;
 import com.dallator.xml.core.model.dom.PSVIDocumentImplExt;
 import com.dallator.xml.core.model.dom.undo.DocumentState;
 import com.dallator.xml.core.model.dom.undo.UndoableEditManager;
-import com.dallator.xml.core.view.css.BoxView;
-import com.dallator.xml.core.view.css.TableFormatter;
-import com.dallator.xml.core.view.css.TableRowBoxView;
+import com.dallator.xml.core.view.css.BlockBox;
+import com.dallator.xml.core.view.css.table2.TableRowBox2;
 import com.dallator.xml.core.view.css.ViewRoot;
-import com.dallator.xml.core.view.css.table.TableSuperFormatter;
+import com.dallator.xml.core.view.css.table2.TableBox;
 
 import java.awt.Color;
 import java.awt.Cursor;
 import java.awt.event.MouseEvent;
+
+import java.util.List;
 
 import org.w3c.dom.Node;
 import com.dallator.w3c.dom.css.CSSPrimitiveValue;
@@ -39,10 +40,10 @@ abstract class ResizeTableCursorBox extends CursorBox
 	private static final String rightName = "right";
 	private static final String alignName = "align";
 
-	private TableFormatter formatter = null;
+	private TableBox formatter = null;
 	private DocumentState documentState = null;
 
-	private BoxView boxView = null;
+	private BlockBox boxView = null;
 	private Node node = null;
 	private int mouseX = 0;
 	private int mouseY = 0;
@@ -55,15 +56,15 @@ abstract class ResizeTableCursorBox extends CursorBox
 	private float[] rowHeights;
 	private int containingWidth;
 
-	public ResizeTableCursorBox(InputHandler inputHandler, int x, int y, int width, int height, BoxView boxView, Cursor cursor)
+	public ResizeTableCursorBox(InputHandler inputHandler, int x, int y, int width, int height, BlockBox boxView, Cursor cursor)
 	{
 		super(inputHandler, x, y, width, height, cursor);
 		this.boxView = boxView;
 		// Padding width of the containing block, captured once at construction; resizeTableLeft
 		// uses it to cap how far margins plus the minimum width may grow.
-		containingWidth = ((BoxView)boxView.getContainingBlockBox()).getPaddingRectangle().width;
+		containingWidth = ((BlockBox)boxView.getContainingBlockBox()).getPaddingBox().toRectangle().width;
 		node = boxView.getNodeOrAnonymousNode();
-		formatter = (TableFormatter) boxView.getFormatter();
+		formatter = boxView instanceof TableBox ? (TableBox) boxView : null;
 
 		setColor(new Color(0.0f, 0.75f, 0.75f, 0.5f));
 	}
@@ -79,17 +80,17 @@ abstract class ResizeTableCursorBox extends CursorBox
 		this.mouseX = mouseX;
 		this.mouseY = mouseY;
 
-		BoxView tableBox= getBoxView();
-		setTableWidth(getNormalizedBoxDimension(tableBox.getContentRectangle().width));
-		setTableHeight(getNormalizedBoxDimension(tableBox.getContentRectangle().height));
+		BlockBox tableBox= getBoxView();
+		setTableWidth(getNormalizedBoxDimension(tableBox.getContentBox().toRectangle().width));
+		setTableHeight(getNormalizedBoxDimension(tableBox.getContentBox().toRectangle().height));
 		setTableMinWidth(getNormalizedBoxDimension(computeTableMinWidth(tableBox)));
-		tableMarginLeft = getNormalizedBoxDimension(tableBox.getMarginLeftValue());
-		tableMarginRight = getNormalizedBoxDimension(tableBox.getMarginRightValue());
+		tableMarginLeft = getNormalizedBoxDimension(Math.round(tableBox.getMarginLeft()));
+		tableMarginRight = getNormalizedBoxDimension(Math.round(tableBox.getMarginRight()));
 		// Row heights are taken from the layout at press time so every drag scales from the same
 		// starting heights, not from heights already changed by earlier drag events.
 		rowHeights = captureRowHeights(tableBox);
 
-		TableFormatter tableFormatter = (TableFormatter)getFormatter();
+		TableBox tableFormatter = getFormatter();
 		if (tableFormatter != null)
 		{
 			// Closes any open undo edit and records the state before the resize, so a drag can be
@@ -99,31 +100,23 @@ abstract class ResizeTableCursorBox extends CursorBox
 		}
 	}
 
-	private int computeTableMinWidth(BoxView tableBox)
+	private int computeTableMinWidth(BlockBox tableBox)
 	{
-		TableSuperFormatter superFormatter = ((TableFormatter)tableBox.getFormatter()).getSuperFormatter();
-		// Only index 0 (the minimum content width) is read below.
-		int[] minMaxContentWidth = new int[3];
-		superFormatter.computeContentMinMaxWidth(minMaxContentWidth, true, false, false, tableBox.getContainingBlockBox().getWidth());
+		// The minimum content width of the table.
+		float minContentWidth = ((TableBox) tableBox).getSharedTableData().getAdjustedMinWidth(tableBox.getContainingBlockBox().getWidth(), true);
 		// Adds the left and right border widths to the content minimum, e.g. 200 + 1 + 1 gives
 		// 202.
-		return minMaxContentWidth[0] + (tableBox.getBorderEdge().left.getPixel() + tableBox.getBorderEdge().right.getPixel());
+		return Math.round(minContentWidth + tableBox.getBorderLeftWidth() + tableBox.getBorderRightWidth());
 	}
 
-	private float[] captureRowHeights(BoxView tableBox)
+	private float[] captureRowHeights(BlockBox tableBox)
 	{
-		TableFormatter tableFormatter= (TableFormatter)tableBox.getFormatter();
-		int rowCount = tableFormatter .getRowCount();
+		List<TableRowBox2> rows = ((TableBox) tableBox).getSharedTableData().getRowBoxes();
+		int rowCount = rows.size();
 		float[] rowHeights= new float[rowCount];
-		TableRowBoxView tableRow = tableFormatter.getFirstRow();
-		int rowIndex = 0;
-		// Stops at rowCount even when the row chain is longer; with fewer rows the remaining
-		// entries stay 0.
-		while ((tableRow !=null) && (rowIndex < rowCount))
+		for (int rowIndex = 0; rowIndex < rowCount; rowIndex++)
 		{
-			rowHeights[rowIndex] = tableRow.getHeight();
-			tableRow = tableRow.getNextRow();
-			rowIndex++;
+			rowHeights[rowIndex] = rows.get(rowIndex).getHeight();
 		}
 		return rowHeights;
 	}
@@ -462,7 +455,7 @@ abstract class ResizeTableCursorBox extends CursorBox
 		return null;
 	}
 
-	protected TableFormatter getFormatter()
+	protected TableBox getFormatter()
 	{
 		return formatter;
 	}
@@ -472,7 +465,7 @@ abstract class ResizeTableCursorBox extends CursorBox
 		return documentState;
 	}
 
-	public BoxView getBoxView()
+	public BlockBox getBoxView()
 	{
 		return boxView;
 	}

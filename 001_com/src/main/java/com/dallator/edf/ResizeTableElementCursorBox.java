@@ -5,9 +5,10 @@ import com.dallator.edf.tables.TableConfig;
 import com.dallator.util.css.CSSToolkit;
 import com.dallator.util.dom.DOMToolkit;
 import com.dallator.xml.core.model.dom.undo.DocumentState;
-import com.dallator.xml.core.view.css.BoxView;
-import com.dallator.xml.core.view.css.TableCellBoxView;
-import com.dallator.xml.core.view.css.TableFormatter;
+import com.dallator.xml.core.view.css.BlockBox;
+import com.dallator.xml.core.view.css.table2.TableCellBox;
+import com.dallator.xml.core.view.css.table2.TableBox;
+import com.dallator.xml.core.view.css.table2.TableRowBox2;
 import com.dallator.xml.core.view.css.ViewRoot;
 
 import java.awt.Cursor;
@@ -42,7 +43,7 @@ abstract class ResizeTableElementCursorBox extends ResizeTableCursorBox
 	private float initialWidth = 0;
 	private float initialHeight = 0;
 
-	public ResizeTableElementCursorBox(InputHandler inputHandler, int x, int y, int width, int height, BoxView tableBoxView, Cursor cursor)
+	public ResizeTableElementCursorBox(InputHandler inputHandler, int x, int y, int width, int height, BlockBox tableBoxView, Cursor cursor)
 	{
 		super(inputHandler, x, y, width, height, tableBoxView, cursor);
 	}
@@ -57,15 +58,15 @@ abstract class ResizeTableElementCursorBox extends ResizeTableCursorBox
 
 	protected void computeColumnWidths(TableConfig tableConfig)
 	{
-		TableFormatter tableFormatter = getFormatter();
+		TableBox tableFormatter = getFormatter();
 		ViewRoot viewRoot = getComponent().getViewRoot();
 		// Column indexEnd + 1 is read only while indexColumn is below the matrix column count;
-		// getColumnCellsList may still return null for it.
-		List list1 = tableFormatter.getColumnCellsList(indexColumn);
+		// getColumnCells may still return null for it.
+		List list1 = tableFormatter.getSharedTableData().getColumnCells(indexColumn);
 		List list2 = null;
-		if (indexColumn < tableFormatter.getMatrix().getColumnCount())
+		if (indexColumn < TableEditor.getColumnCount(tableFormatter))
 		{
-			list2 = tableFormatter.getColumnCellsList(indexColumn + 1);
+			list2 = tableFormatter.getSharedTableData().getColumnCells(indexColumn + 1);
 		}
 		if (list1 != null)
 		{
@@ -75,14 +76,14 @@ abstract class ResizeTableElementCursorBox extends ResizeTableCursorBox
 			float  width = Integer.MAX_VALUE;
 			for (int index =0; index < size; index++)
 			{
-				TableCellBoxView tableCellBoxView = (TableCellBoxView) list1.get(index);
+				TableCellBox tableCellBoxView = (TableCellBox) list1.get(index);
 				if (tableCellBoxView != null)
 				{
 					// Spanning cells are skipped; they are neither measured nor given a new width.
 					if (tableCellBoxView.getColumnSpan() == 1)
 					{
 						firstColumn.add(tableCellBoxView.getNode());
-						width = Math.min(width, viewRoot.getCssPixel(tableCellBoxView.getContentBounds().width));
+						width = Math.min(width, viewRoot.getCssPixel(tableCellBoxView.getContentBox().toRectangle().width));
 					}
 				}
 			}
@@ -99,7 +100,7 @@ abstract class ResizeTableElementCursorBox extends ResizeTableCursorBox
 			float  width = Integer.MAX_VALUE;
 			for (int index =0; index < size; index++)
 			{
-				TableCellBoxView tableCellBoxView = (TableCellBoxView) list2.get(index);
+				TableCellBox tableCellBoxView = (TableCellBox) list2.get(index);
 				if (tableCellBoxView != null)
 				{
 					if (tableCellBoxView.getColumnSpan() == 1)
@@ -107,7 +108,7 @@ abstract class ResizeTableElementCursorBox extends ResizeTableCursorBox
 						secondColumn.add(tableCellBoxView.getNode());
 						// This column's minimum is truncated to int at each step, unlike the first
 						// column.
-						width = (int) (Math.min(width, viewRoot.getCssPixel(tableCellBoxView.getContentBounds().width)));
+						width = (int) (Math.min(width, viewRoot.getCssPixel(tableCellBoxView.getContentBox().toRectangle().width)));
 					}
 				}
 			}
@@ -129,23 +130,24 @@ abstract class ResizeTableElementCursorBox extends ResizeTableCursorBox
 		{
 		}
 
-		TableFormatter tableFormatter = getFormatter();
+		TableBox tableFormatter = getFormatter();
 		ViewRoot viewRoot = getComponent().getViewRoot();
-		BoxView row1 = tableFormatter.getRow(indexRow);
-		BoxView row2 = null;
-		if (indexRow < tableFormatter.getRowCount())
+		List<TableRowBox2> rows = tableFormatter.getSharedTableData().getRowBoxes();
+		BlockBox row1 = indexRow >= 0 && indexRow < rows.size() ? rows.get(indexRow) : null;
+		BlockBox row2 = null;
+		if (indexRow + 1 < rows.size())
 		{
-			row2 = tableFormatter.getRow(indexRow + 1);
+			row2 = rows.get(indexRow + 1);
 		}
 		if (row1 != null)
 		{
 			// Row heights are CSS-pixel content heights rounded to whole pixels.
-			styleHeight1 = (int) (Math.round(viewRoot.getCssPixel(row1.getContentBounds().height)));
+			styleHeight1 = (int) (Math.round(viewRoot.getCssPixel(row1.getContentBox().toRectangle().height)));
 			firstRow = row1.getNode();
 		}
 		if (row2 != null)
 		{
-			styleHeight2 = (int) (Math.round(viewRoot.getCssPixel(row2.getContentBounds().height)));
+			styleHeight2 = (int) (Math.round(viewRoot.getCssPixel(row2.getContentBox().toRectangle().height)));
 			secondRow  = row2.getNode();
 		}
 

@@ -3,17 +3,16 @@ package com.dallator.edf;
 import com.dallator.edf.tables.TableConfig;
 import com.dallator.edf.xhtml.XHTMLEditorKit;
 import com.dallator.util.dom.BoundaryContainer;
-import com.dallator.xml.core.view.css.BoxView;
-import com.dallator.xml.core.view.css.Edge;
-import com.dallator.xml.core.view.css.Formatter;
-import com.dallator.xml.core.view.css.TableCellBoxView;
-import com.dallator.xml.core.view.css.TableFormatter;
-import com.dallator.xml.core.view.css.TableRowBoxView;
-import com.dallator.xml.core.view.css.boxData.TableData;
-import com.dallator.xml.core.view.css.table.TableMatrix;
+import com.dallator.xml.core.view.css.BlockBox;
+import com.dallator.xml.core.view.css.table2.TableCellBox;
+import com.dallator.util.dom.LazyRange;
+import com.dallator.xml.core.view.css.table2.TableBox;
+import com.dallator.xml.core.view.css.table2.TableColumn;
+import com.dallator.xml.core.view.css.table2.TableRowBox2;
 
 import java.awt.Graphics2D;
 import java.awt.event.MouseEvent;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -28,12 +27,12 @@ public class TableEditor
 
     /**
      * Creates a <code>TableEditor</code> which edits the given
-     * <code>BoxView</code>.
+     * <code>BlockBox</code>.
      *
      * @param inputHandler Input handler
      * @param boxView      Box view.
      */
-    public TableEditor(final InputHandler inputHandler, final BoxView boxView) {
+    public TableEditor(final InputHandler inputHandler, final BlockBox boxView) {
         super(boxView, inputHandler);
 
         final EditorComponent component = inputHandler.getComponent();
@@ -111,19 +110,18 @@ public class TableEditor
         }
 
         final XHTMLEditorKit editorKit = (XHTMLEditorKit) component.getEditorKit();
-        final BoxView bv = getBoxView();
-        final Formatter f = bv.getFormatter();
+        final BlockBox bv = getBoxView();
 
         // All geometry below reads the border edge, so no boxes are built before it exists.
-        if ((f != null) && f.isTableFormatter() && (bv.getBorderEdge() != null)) {
-            final TableFormatter tableFormatter = (TableFormatter) f;
+        if (bv instanceof TableBox) {
+            final TableBox tableFormatter = (TableBox) bv;
             // The resizer is a 4 core pixel square scaled to the view and rounded up; a scale that
             // yields 4.2 pixels gives 5.
             final int resizerSize = (int) Math.ceil(getInputHandler().getComponent().getViewRoot().getCorePixel(4.0F));
-            final int columnCount = tableFormatter.getMatrix().getColumnCount();
+            final int columnCount = getColumnCount(tableFormatter);
             // The row count is local to this formatter. It can be smaller than the full table when
             // the table is split into twins.
-            final int rowCount = tableFormatter.getLocalRowCount();
+            final int rowCount = (getLastRowIndex(tableFormatter) - getFirstRowIndex(tableFormatter) + 1);
 
             addSelectionCursorBoxes(bv, resizerSize, editorKit);
             // A table that continues in a next twin has its visible bottom edge at the split, so
@@ -136,7 +134,7 @@ public class TableEditor
         }
     }
 
-    private void addSelectionCursorBoxes(final BoxView bv, final int resizerSize, final XMLEditorKit editorKit) {
+    private void addSelectionCursorBoxes(final BlockBox bv, final int resizerSize, final XMLEditorKit editorKit) {
         final java.awt.Rectangle rTop = getSelectionTopRectangle(bv, resizerSize);
 
         addCursorBox(new SelectColumnCursorBox(getInputHandler(),
@@ -179,7 +177,7 @@ public class TableEditor
 
     }
 
-    private void addBottomResizeCursorBoxes(final BoxView bv, final int rowCount, final int columnCount, final int resizerSize) {
+    private void addBottomResizeCursorBoxes(final BlockBox bv, final int rowCount, final int columnCount, final int resizerSize) {
         final java.awt.Rectangle left = getResizerBottom(bv, resizerSize, true);
 
         // The corner boxes carry the indexes of the last row and the last column, or column 0 for
@@ -207,11 +205,11 @@ public class TableEditor
                 columnCount - 1));
     }
 
-    private void addSideResizeCursorBoxes(final BoxView bv, final int resizerSize, final int columnCount, final XHTMLEditorKit editorKit) {
+    private void addSideResizeCursorBoxes(final BlockBox bv, final int resizerSize, final int columnCount, final XHTMLEditorKit editorKit) {
         // With no columns there is nothing to resize, so neither inner nor outer side boxes are
         // added.
         if (columnCount > 0) {
-            final TableFormatter tableFormatter = (TableFormatter) bv.getFormatter();
+            final TableBox tableFormatter = (TableBox) bv;
 
             // The last column gets no inner resizer because its right boundary is the table's
             // right edge, which the side resizer handles.
@@ -242,35 +240,35 @@ public class TableEditor
         }
     }
 
-    private void addAllRowResizeCursorBoxes(final TableFormatter tableFormatter, final int resizerSize, final int rowCount, final XHTMLEditorKit editorKit) {
+    private void addAllRowResizeCursorBoxes(final TableBox tableFormatter, final int resizerSize, final int rowCount, final XHTMLEditorKit editorKit) {
         // Height resizers are skipped when cell heights are not editable or the local part has no
         // rows.
         if (tableCellHeightEditable && (rowCount > 0)) {
-            for (int a = tableFormatter.getFirstRowIndex(); a <= tableFormatter.getLastRowIndex(); a++) {
+            for (int a = getFirstRowIndex(tableFormatter); a <= getLastRowIndex(tableFormatter); a++) {
                 addRowResizeCursorBoxes(a, tableFormatter, resizerSize, editorKit);
             }
         }
     }
 
-    private void addColumnResizeCursorBox(final int col, final TableFormatter tableFormatter, final int resizerSize, final XMLEditorKit editorKit) {
-        final List columnList = tableFormatter.getColumnCellsList(col);
+    private void addColumnResizeCursorBox(final int col, final TableBox tableFormatter, final int resizerSize, final XMLEditorKit editorKit) {
+        final List columnList = tableFormatter.getSharedTableData().getColumnCells(col);
 
         if (columnList != null) {
             final int rc = columnList.size();
-            final int lastRow = tableFormatter.getLastRowIndex();
+            final int lastRow = getLastRowIndex(tableFormatter);
 
-            for (int row = tableFormatter.getFirstRowIndex(); row <= lastRow; row++) {
+            for (int row = getFirstRowIndex(tableFormatter); row <= lastRow; row++) {
                 // Column cell lists can be shorter than the row range, so rows past the end of the
                 // list are skipped.
                 if (row < rc) {
-                    final TableCellBoxView cell = (TableCellBoxView) columnList.get(row);
+                    final TableCellBox cell = (TableCellBox) columnList.get(row);
 
                     // A resizer is placed only where a cell ends exactly at this column and begins
                     // at this row. A cell spanning several rows appears in the list once per row
                     // but yields one resizer, and a cell that goes on past the column yields none.
                     if ((cell != null) &&
-                            (((cell.getNextColumnNumber() - 1) == col) && (cell.getRowNumber() == row))) {
-                        final java.awt.Rectangle resizer = getResizerColumn(tableFormatter.getView(), cell, resizerSize);
+                            (((cell.getEndColumn() - 1) == col) && (cell.getStartRow() == row))) {
+                        final java.awt.Rectangle resizer = getResizerColumn(tableFormatter, cell, resizerSize);
 
                         addCursorBox(new ResizeColumnCursorBox(getInputHandler(),
                                 resizer.x,
@@ -286,21 +284,21 @@ public class TableEditor
         }
     }
 
-    private void addRowResizeCursorBoxes(final int row, final TableFormatter tableFormatter, final int resizerSize, final XMLEditorKit editorKit) {
-        final List rowList = tableFormatter.getRowCellsList(row);
+    private void addRowResizeCursorBoxes(final int row, final TableBox tableFormatter, final int resizerSize, final XMLEditorKit editorKit) {
+        final List rowList = getRowCells(tableFormatter, row);
 
         if (rowList != null) {
-            final BoxView v = tableFormatter.getView();
+            final BlockBox v = tableFormatter;
 
             for (int col = 0; col < rowList.size(); col++) {
-                final TableCellBoxView cell = (TableCellBoxView) rowList.get(col);
+                final TableCellBox cell = (TableCellBox) rowList.get(col);
 
                 if (cell != null) {
                     // One resizer per cell, placed on the cell that ends at this row and at this
                     // column, so spanned cells are not repeated.
                     if ((cell != null) &&
-                            (((cell.getNextRowNumber() - 1) == row) &&
-                                    ((cell.getNextColumnNumber() - 1) == col))) {
+                            (((cell.getEndRow() - 1) == row) &&
+                                    ((cell.getEndColumn() - 1) == col))) {
                         final java.awt.Rectangle resizer = getResizerRow(v, cell, resizerSize);
 
                         addCursorBox(new ResizeRowCursorBox(getInputHandler(),
@@ -321,17 +319,16 @@ public class TableEditor
 	 * Returns the rectangle of the left/right bottom resizer in real
 	 * coordinates.
 	 */
-    public java.awt.Rectangle getResizerBottom(final BoxView boxView, final int resizerSize, final boolean left) {
-        final Edge eb = boxView.getBorderEdge();
-        final java.awt.Rectangle b = boxView.getBorderRectangle();
-        final int b2 = eb.bottom.getPixel();
+    public java.awt.Rectangle getResizerBottom(final BlockBox boxView, final int resizerSize, final boolean left) {
+        final java.awt.Rectangle b = boxView.getBorderBox().toRectangle();
+        final int b2 = Math.round(boxView.getBorderBottomWidth());
 
         if (left) {
-            final int b4 = eb.left.getPixel();
+            final int b4 = Math.round(boxView.getBorderLeftWidth());
 
             return new java.awt.Rectangle(b.x + b4, b.y + b.height - b2 - resizerSize, resizerSize, resizerSize);
         } else {
-            final int b4 = eb.right.getPixel();
+            final int b4 = Math.round(boxView.getBorderRightWidth());
 
             // The corner square sits inside the border box, just inside the bottom and right
             // borders.
@@ -343,12 +340,11 @@ public class TableEditor
     /*
 	 * Returns the rectangle of the top selection area in real coordinates.
 	 */
-    public java.awt.Rectangle getSelectionTopRectangle(final BoxView boxView, final int resizerSize) {
-        final Edge eb = boxView.getBorderEdge();
-        final java.awt.Rectangle b = boxView.getBorderRectangle();
-        final int b1 = eb.top.getPixel();
-        final int b4 = eb.left.getPixel();
-        final int b2 = eb.right.getPixel();
+    public java.awt.Rectangle getSelectionTopRectangle(final BlockBox boxView, final int resizerSize) {
+        final java.awt.Rectangle b = boxView.getBorderBox().toRectangle();
+        final int b1 = Math.round(boxView.getBorderTopWidth());
+        final int b4 = Math.round(boxView.getBorderLeftWidth());
+        final int b2 = Math.round(boxView.getBorderRightWidth());
 
         // The strip runs above the table for resizerSize pixels and reaches down over the top
         // border; it spans the width between the left and right borders.
@@ -358,12 +354,11 @@ public class TableEditor
     /*
 	 * Returns the rectangle of the bottom selection area in real coordinates.
 	 */
-    public java.awt.Rectangle getSelectionBottomRectangle(final BoxView boxView, final int resizerSize) {
-        final Edge eb = boxView.getBorderEdge();
-        final java.awt.Rectangle b = boxView.getBorderRectangle();
-        final int b4 = eb.left.getPixel();
-        final int b2 = eb.right.getPixel();
-        final int b3 = eb.bottom.getPixel();
+    public java.awt.Rectangle getSelectionBottomRectangle(final BlockBox boxView, final int resizerSize) {
+        final java.awt.Rectangle b = boxView.getBorderBox().toRectangle();
+        final int b4 = Math.round(boxView.getBorderLeftWidth());
+        final int b2 = Math.round(boxView.getBorderRightWidth());
+        final int b3 = Math.round(boxView.getBorderBottomWidth());
 
         // The strip starts at the inner edge of the bottom border and reaches resizerSize pixels
         // below the table.
@@ -373,12 +368,11 @@ public class TableEditor
     /*
 	 * Returns the rectangle of the left selection area in real coordinates.
 	 */
-    public java.awt.Rectangle getSelectionLeftRectangle(final BoxView boxView, final int resizerSize) {
-        final Edge eb = boxView.getBorderEdge();
-        final java.awt.Rectangle b = boxView.getBorderRectangle();
-        final int b1 = eb.top.getPixel();
-        final int b4 = eb.left.getPixel();
-        final int b3 = eb.bottom.getPixel();
+    public java.awt.Rectangle getSelectionLeftRectangle(final BlockBox boxView, final int resizerSize) {
+        final java.awt.Rectangle b = boxView.getBorderBox().toRectangle();
+        final int b1 = Math.round(boxView.getBorderTopWidth());
+        final int b4 = Math.round(boxView.getBorderLeftWidth());
+        final int b3 = Math.round(boxView.getBorderBottomWidth());
 
         // The strip covers the left border and resizerSize pixels outside it, at the height
         // between the top and bottom borders.
@@ -388,12 +382,11 @@ public class TableEditor
     /*
 	 * Returns the rectangle of the right selection area in real coordinates.
 	 */
-    public java.awt.Rectangle getSelectionRightRectangle(final BoxView boxView, final int resizerSize) {
-        final Edge eb = boxView.getBorderEdge();
-        final java.awt.Rectangle b = boxView.getBorderRectangle();
-        final int b1 = eb.top.getPixel();
-        final int b2 = eb.right.getPixel();
-        final int b3 = eb.bottom.getPixel();
+    public java.awt.Rectangle getSelectionRightRectangle(final BlockBox boxView, final int resizerSize) {
+        final java.awt.Rectangle b = boxView.getBorderBox().toRectangle();
+        final int b1 = Math.round(boxView.getBorderTopWidth());
+        final int b2 = Math.round(boxView.getBorderRightWidth());
+        final int b3 = Math.round(boxView.getBorderBottomWidth());
 
         return new java.awt.Rectangle(b.x + b.width - 1 + 1 - b2, b.y + b1, resizerSize + b2, b.height - b1 - b3);
     }
@@ -402,22 +395,21 @@ public class TableEditor
 	 * Returns the rectangle of the left/right side resizer in real
 	 * coordinates.
 	 */
-    private java.awt.Rectangle getSideRectangle(final BoxView boxView, final int resizerSize, final boolean left) {
-        final TableFormatter tableFormatter = (TableFormatter) boxView.getFormatter();
-        final TableData td = tableFormatter.getSuperFormatter().getMainFormatter().getView().getTableData();
+    private java.awt.Rectangle getSideRectangle(final BlockBox boxView, final int resizerSize, final boolean left) {
+        final TableBox tableFormatter = (TableBox) boxView;
         // The width is at least the resizer size and at least half the horizontal border spacing.
         // For a spacing of 12 and a size of 5 it is 6.
-        final int rs = Math.max(resizerSize, td.getBorderSpacingHorizontal() / 2);
-        int x = boxView.getPaddingRectangle().x;
+        final int rs = Math.max(resizerSize, Math.round(tableFormatter.getSharedTableData().getHorizontalSpacing()) / 2);
+        int x = boxView.getPaddingBox().toRectangle().x;
 
         if (!left) {
             // The right resizer is right-aligned inside the padding box, so both side strips lie
             // within the table.
-            x += boxView.getPaddingRectangle().width - rs;
+            x += boxView.getPaddingBox().toRectangle().width - rs;
         }
 
-        final int ty = boxView.getPaddingRectangle().y;
-        final int by = ty + boxView.getPaddingRectangle().height - 1;
+        final int ty = boxView.getPaddingBox().toRectangle().y;
+        final int by = ty + boxView.getPaddingBox().toRectangle().height - 1;
 
         return new java.awt.Rectangle(x, ty, rs, by - ty + 1);
     }
@@ -428,24 +420,22 @@ public class TableEditor
 	 * @param cell the table cell 
 	 * @param resizerSize the size of a resizer
 	 */
-    public java.awt.Rectangle getResizerColumn(final BoxView v, final TableCellBoxView cell, final int resizerSize) {
-        final java.awt.Rectangle borderRect = v.getBorderRectangle();
-        final java.awt.Rectangle cellBorderRect = cell.getBorderRectangle();
-        final Edge borderEdge = v.getBorderEdge();
-        final int borderTop = borderEdge.top.getPixel();
-        final int borderBottom = borderEdge.bottom.getPixel();
-        final TableFormatter tableFormatter = (TableFormatter) v.getFormatter();
-        final TableData td = tableFormatter.getSuperFormatter().getMainFormatter().getView().getTableData();
-        final int rsHeight = td.getBorderSpacingVertical();
-        final int rsWidth = Math.max(resizerSize, td.getBorderSpacingHorizontal() / 2);
+    public java.awt.Rectangle getResizerColumn(final BlockBox v, final TableCellBox cell, final int resizerSize) {
+        final java.awt.Rectangle borderRect = v.getBorderBox().toRectangle();
+        final java.awt.Rectangle cellBorderRect = cell.getBorderBox().toRectangle();
+        final int borderTop = Math.round(v.getBorderTopWidth());
+        final int borderBottom = Math.round(v.getBorderBottomWidth());
+        final TableBox tableFormatter = (TableBox) v;
+        final int rsHeight = Math.round(tableFormatter.getSharedTableData().getVerticalSpacing());
+        final int rsWidth = Math.max(resizerSize, Math.round(tableFormatter.getSharedTableData().getHorizontalSpacing()) / 2);
         // The box is centered on the boundary after the cell's last spanned column, measured from
         // the table's border box.
-        final int x = borderRect.x + tableFormatter.getColumnBoundary(cell.getColumnNumber() + cell.getColumnSpan()) - rsWidth / 2;
+        final int x = borderRect.x + Math.round(tableFormatter.getSharedTableData().getRowTrackList().getTrackEdge(cell.getStartColumn() + cell.getColumnSpan())) - rsWidth / 2;
         final int y;
 
         // In the first row the box begins above the spacing and the table's top border, so it can
         // be grabbed from the outer edge. Other rows start halfway into the spacing above.
-        if (cell.getRowNumber() == tableFormatter.getFirstRowIndex()) {
+        if (cell.getStartRow() == getFirstRowIndex(tableFormatter)) {
             y = cellBorderRect.y - rsHeight - borderTop;
         } else {
             y = cellBorderRect.y - rsHeight / 2;
@@ -453,8 +443,7 @@ public class TableEditor
 
         // The height is the cell plus one vertical spacing. The first and last rows get that
         // border and half a spacing more, to reach the outer edge.
-        final int height = cellBorderRect.height + rsHeight + ((cell.getRowNumber() == tableFormatter.getFirstRowIndex()) ? (borderTop + rsHeight / 2) : 0) + ((cell.getRowNumber() == tableFormatter
-                .getLastRowIndex()) ? (borderBottom + rsHeight / 2) : 0);
+        final int height = cellBorderRect.height + rsHeight + ((cell.getStartRow() == getFirstRowIndex(tableFormatter)) ? (borderTop + rsHeight / 2) : 0) + ((cell.getStartRow() == getLastRowIndex(tableFormatter)) ? (borderBottom + rsHeight / 2) : 0);
 
         return new java.awt.Rectangle(x, y, rsWidth, height);
     }
@@ -465,19 +454,18 @@ public class TableEditor
 	 * @param cell the table cell 
 	 * @param resizerSize the size of a resizer
 	 */
-    public java.awt.Rectangle getResizerRow(final BoxView v, final TableCellBoxView cell, final int resizerSize) {
-        final TableFormatter tableFormatter = (TableFormatter) v.getFormatter();
-        final TableData td = tableFormatter.getSuperFormatter().getMainFormatter().getView().getTableData();
+    public java.awt.Rectangle getResizerRow(final BlockBox v, final TableCellBox cell, final int resizerSize) {
+        final TableBox tableFormatter = (TableBox) v;
         // The horizontal spacing sets the sideways extent, and the vertical spacing sets the
         // minimum thickness of the grab strip.
-        final int rsHeight = td.getBorderSpacingHorizontal();
-        final int rsWidth = Math.max(resizerSize, td.getBorderSpacingVertical() / 2);
+        final int rsHeight = Math.round(tableFormatter.getSharedTableData().getHorizontalSpacing());
+        final int rsWidth = Math.max(resizerSize, Math.round(tableFormatter.getSharedTableData().getVerticalSpacing()) / 2);
         // A strip thicker than the spacing is centered on the cell's bottom edge. Otherwise it is
         // pushed down by the difference; with a spacing of 10 and a thickness of 5 the shift is 5.
         final int ydiff = (rsWidth > rsHeight) ? -rsWidth / 2 : rsHeight - rsWidth;
-        final int y = cell.getBorderRectangle().y + cell.getBorderRectangle().height + ydiff;
-        final int x = cell.getBorderRectangle().x - rsHeight / 2;
-        final int width = cell.getBorderRectangle().width + rsHeight;
+        final int y = cell.getBorderBox().toRectangle().y + cell.getBorderBox().toRectangle().height + ydiff;
+        final int x = cell.getBorderBox().toRectangle().x - rsHeight / 2;
+        final int width = cell.getBorderBox().toRectangle().width + rsHeight;
 
         return new java.awt.Rectangle(x, y, width, rsWidth);
     }
@@ -487,12 +475,12 @@ public class TableEditor
      */
     private class MoveCursorBox
             extends CursorBox {
-        public BoxView boxView = null;
+        public BlockBox boxView = null;
 
         /**
          * Creates a MoveCursorBox.
          */
-        public MoveCursorBox(final InputHandler inputHandler, final int x, final int y, final int width, final int height, final BoxView boxView, final java.awt.Cursor cursor) {
+        public MoveCursorBox(final InputHandler inputHandler, final int x, final int y, final int width, final int height, final BlockBox boxView, final java.awt.Cursor cursor) {
             super(inputHandler, x, y, width, height, cursor);
 
             this.boxView = boxView;
@@ -511,7 +499,7 @@ public class TableEditor
     private class SelectRowCursorBox
             extends CursorBox {
         public boolean isLeft = false;
-        private TableRowBoxView selectedRow = null;
+        private TableRowBox2 selectedRow = null;
 
         public SelectRowCursorBox(final InputHandler inputHandler, final int x, final int y, final int width, final int height, final boolean isLeft, final java.awt.Cursor cursor) {
             super(inputHandler, x, y, width, height, cursor);
@@ -522,14 +510,14 @@ public class TableEditor
         public void mousePressed(final java.awt.event.MouseEvent e) {
             // The mouse position is normalized to view coordinates before the row lookup.
             final int posY = getComponent().normalize(e.getY());
-            final TableFormatter tableFormatter = (TableFormatter) TableEditor.this.getBoxView().getFormatter();
+            final TableBox tableFormatter = (TableBox) TableEditor.this.getBoxView();
 
             // The row pressed on stays as the anchor, so a drag extends the selection from it to
             // the row under the pointer.
-            selectedRow = tableFormatter.getRowForPosition(posY);
+            selectedRow = tableFormatter.getRowAtY(posY);
 
             if (selectedRow != null) {
-                final BoundaryContainer bc = tableFormatter.getRowSelection(selectedRow, selectedRow);
+                final BoundaryContainer bc = toContainer(getComponent().getViewRoot().getCaretToolkit().unionRange(selectedRow, selectedRow));
 
                 if (bc != null) {
                     getCaret().select(bc);
@@ -539,13 +527,13 @@ public class TableEditor
 
         public void mouseDragged(final java.awt.event.MouseEvent e) {
             final int posY = getComponent().normalize(e.getY());
-            final TableFormatter tableFormatter = (TableFormatter) TableEditor.this.getBoxView().getFormatter();
-            final TableRowBoxView row = tableFormatter.getRowForPosition(posY);
+            final TableBox tableFormatter = (TableBox) TableEditor.this.getBoxView();
+            final TableRowBox2 row = tableFormatter.getRowAtY(posY);
 
             // A drag that began outside any row, or that moves off all rows, leaves the current
             // selection unchanged.
             if ((selectedRow != null) && (row != null)) {
-                final BoundaryContainer bc = tableFormatter.getRowSelection(selectedRow, row);
+                final BoundaryContainer bc = toContainer(getComponent().getViewRoot().getCaretToolkit().unionRange(selectedRow, row));
 
                 if (bc != null) {
                     getCaret().select(bc);
@@ -561,7 +549,7 @@ public class TableEditor
     private class SelectColumnCursorBox
             extends CursorBox {
         public boolean isTop = false;
-        private TableMatrix.Column selectedColumn = null;
+        private TableColumn selectedColumn = null;
 
         /**
          * Creates a SelectColumnCursorBox.
@@ -574,12 +562,12 @@ public class TableEditor
 
         public void mousePressed(final java.awt.event.MouseEvent e) {
             final int posX = getComponent().normalize(e.getX());
-            final TableFormatter tableFormatter = (TableFormatter) TableEditor.this.getBoxView().getFormatter();
+            final TableBox tableFormatter = (TableBox) TableEditor.this.getBoxView();
 
-            selectedColumn = tableFormatter.getColumnForPosition(posX);
+            selectedColumn = tableFormatter.getCellAtX(posX);
 
             if (selectedColumn != null) {
-                final BoundaryContainer[] bc = tableFormatter.getColumnSelection(selectedColumn, selectedColumn);
+                final BoundaryContainer[] bc = toContainers(getComponent().getViewRoot().getCaretToolkit().getSelectedRangesByIndex(tableFormatter, selectedColumn, selectedColumn));
 
                 if (bc != null) {
                     getCaret().select(bc);
@@ -591,13 +579,13 @@ public class TableEditor
             // Although named for y, this holds the normalized x position, because columns are
             // found horizontally.
             final int posY = getComponent().normalize(e.getX());
-            final TableFormatter tableFormatter = (TableFormatter) TableEditor.this.getBoxView().getFormatter();
-            final TableMatrix.Column column = tableFormatter.getColumnForPosition(posY);
+            final TableBox tableFormatter = (TableBox) TableEditor.this.getBoxView();
+            final TableColumn column = tableFormatter.getCellAtX(posY);
 
             // A drag that began outside any column, or that moves off all columns, leaves the
             // current selection unchanged.
             if ((selectedColumn != null) && (column != null)) {
-                final BoundaryContainer[] bc = tableFormatter.getColumnSelection(selectedColumn, column);
+                final BoundaryContainer[] bc = toContainers(getComponent().getViewRoot().getCaretToolkit().getSelectedRangesByIndex(tableFormatter, selectedColumn, column));
 
                 if (bc != null) {
                     getCaret().select(bc);
@@ -615,7 +603,7 @@ public class TableEditor
         /**
          * Creates a ResizeColumnCursorBox.
          */
-        public ResizeColumnCursorBox(final InputHandler inputHandler, final int x, final int y, final int width, final int height, final BoxView boxView, final java.awt.Cursor cursor, final int colIndex) {
+        public ResizeColumnCursorBox(final InputHandler inputHandler, final int x, final int y, final int width, final int height, final BlockBox boxView, final java.awt.Cursor cursor, final int colIndex) {
             super(inputHandler, x, y, width, height, boxView, cursor);
 
             setIndexColumn(colIndex);
@@ -638,7 +626,7 @@ public class TableEditor
         /**
          * Creates a ResizeRowCursorBox.
          */
-        public ResizeRowCursorBox(final InputHandler inputHandler, final int x, final int y, final int width, final int height, final BoxView boxView, final java.awt.Cursor cursor, final int rowIndex) {
+        public ResizeRowCursorBox(final InputHandler inputHandler, final int x, final int y, final int width, final int height, final BlockBox boxView, final java.awt.Cursor cursor, final int rowIndex) {
             super(inputHandler, x, y, width, height, boxView, cursor);
 
             setIndexRow(rowIndex);
@@ -658,7 +646,7 @@ public class TableEditor
         /**
          * Creates a ResizeTableBottomRight.
          */
-        public ResizeTableBottomRight(final InputHandler inputHandler, final int x, final int y, final int width, final int height, final BoxView boxView, final java.awt.Cursor cursor, final int rowIndex, final int colIndex) {
+        public ResizeTableBottomRight(final InputHandler inputHandler, final int x, final int y, final int width, final int height, final BlockBox boxView, final java.awt.Cursor cursor, final int rowIndex, final int colIndex) {
             // The hit area is twice the resizer size in each direction, reaching out past the
             // bottom right corner.
             super(inputHandler, x, y, width * 2, height * 2, boxView, cursor);
@@ -683,7 +671,7 @@ public class TableEditor
         /**
          * Creates a ResizeTableBottomLeft.
          */
-        public ResizeTableBottomLeft(final InputHandler inputHandler, final int x, final int y, final int width, final int height, final BoxView boxView, final java.awt.Cursor cursor, final int rowIndex, final int colIndex) {
+        public ResizeTableBottomLeft(final InputHandler inputHandler, final int x, final int y, final int width, final int height, final BlockBox boxView, final java.awt.Cursor cursor, final int rowIndex, final int colIndex) {
             // The box is shifted left by its width so the doubled area reaches out past the bottom
             // left corner.
             super(inputHandler, x - width, y, width * 2, height * 2, boxView, cursor);
@@ -707,7 +695,7 @@ public class TableEditor
         /**
          * Creates a ResizeTableRight.
          */
-        public ResizeTableRight(final InputHandler inputHandler, final int x, final int y, final int width, final int height, final BoxView boxView, final java.awt.Cursor cursor) {
+        public ResizeTableRight(final InputHandler inputHandler, final int x, final int y, final int width, final int height, final BlockBox boxView, final java.awt.Cursor cursor) {
             super(inputHandler, x, y, width, height, boxView, cursor);
 
             setColor(new java.awt.Color(0.0f, 0.9f, 0.0f, 0.5f));
@@ -723,7 +711,7 @@ public class TableEditor
         /**
          * Creates a ResizeTableLeft.
          */
-        public ResizeTableLeft(final InputHandler inputHandler, final int x, final int y, final int width, final int height, final BoxView boxView, final java.awt.Cursor cursor) {
+        public ResizeTableLeft(final InputHandler inputHandler, final int x, final int y, final int width, final int height, final BlockBox boxView, final java.awt.Cursor cursor) {
             super(inputHandler, x, y, width, height, boxView, cursor);
 
             setColor(new java.awt.Color(0.0f, 0.9f, 0.0f, 0.5f));
@@ -732,5 +720,63 @@ public class TableEditor
         protected void updateInternal(final int x, final int y) {
             resizeTableLeft(getNode(), getEditorKit(), getTableWidth(), x, getTableMarginLeft(), getTableMarginRight());
         }
+    }
+
+    // ***** Table grid *****
+
+    /**
+     * The number of columns of the table.
+     */
+    public static int getColumnCount(final TableBox table) {
+        return table.getSharedTableData().getRowTrackList().getTrackCount();
+    }
+
+    /**
+     * The index (in the whole table) of the first row of this part of the table; 0 without rows.
+     */
+    public static int getFirstRowIndex(final TableBox table) {
+        final TableRowBox2 row = table.getFirstRow(false);
+        return row != null ? row.getRowIndex() : 0;
+    }
+
+    /**
+     * The index (in the whole table) of the last row of this part of the table; -1 without rows.
+     */
+    public static int getLastRowIndex(final TableBox table) {
+        final TableRowBox2 row = table.getLastRow(false);
+        return row != null ? row.getRowIndex() : -1;
+    }
+
+    /**
+     * The cell at each column of a row (a spanning cell stands at each column it covers), or null
+     * for an index outside the rows.
+     */
+    public static List getRowCells(final TableBox table, final int row) {
+        final List<TableRowBox2> rows = table.getSharedTableData().getRowBoxes();
+        if (row < 0 || row >= rows.size()) {
+            return null;
+        }
+        final TableRowBox2 rowBox = rows.get(row);
+        final int columnCount = getColumnCount(table);
+        final List<TableCellBox> cells = new ArrayList<TableCellBox>(columnCount);
+        for (int col = 0; col < columnCount; col++) {
+            cells.add(rowBox.getCell(col));
+        }
+        return cells;
+    }
+
+    private static BoundaryContainer toContainer(final LazyRange range) {
+        return range != null ? new BoundaryContainer(range) : null;
+    }
+
+    private static BoundaryContainer[] toContainers(final LazyRange[] ranges) {
+        if (ranges == null) {
+            return null;
+        }
+        final BoundaryContainer[] containers = new BoundaryContainer[ranges.length];
+        for (int i = 0; i < ranges.length; i++) {
+            containers[i] = new BoundaryContainer(ranges[i]);
+        }
+        return containers;
     }
 }

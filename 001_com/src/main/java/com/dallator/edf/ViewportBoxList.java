@@ -1,7 +1,7 @@
 package com.dallator.edf;
 
 import com.dallator.util.ListenerList;
-import com.dallator.xml.core.view.css.BoxViewNode;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.ViewRoot;
 import com.dallator.xml.core.view.css.events.BoxModifiedListener;
 
@@ -91,7 +91,7 @@ public class ViewportBoxList {
                         // The listener is created once and kept until disable, so enabling cannot
                         // register a second listener on the view root.
                         modifiedListener = new ModifiedListener();
-                        getViewRoot().addBoxModifiedListener(modifiedListener);
+                        BoxModifiedListener.addTo(getViewRoot(), modifiedListener);
                     }
                     // find boxes in current viewport
                     updateVisibleBoxes();
@@ -105,7 +105,7 @@ public class ViewportBoxList {
                     // stop listening on admin changes
                     if (modifiedListener != null) {
                         // Nulled after removal so that a later enable registers a fresh listener.
-                        getViewRoot().removeBoxModifiedListener(modifiedListener);
+                        BoxModifiedListener.removeFrom(getViewRoot(), modifiedListener);
                         modifiedListener = null;
                     }
                     // remove all visible boxes from event list
@@ -183,7 +183,7 @@ public class ViewportBoxList {
      * Inform cardinality listeners about event.
      * @param box box being added.
      */
-    void fireBoxAdded(BoxViewNode box) {
+    void fireBoxAdded(BlockBox box) {
         // The count is read once, before the loop. Each listener is called in its own try, so one
         // failing listener does not keep the rest from being told.
         int countListeners = listeners.size();
@@ -204,7 +204,7 @@ public class ViewportBoxList {
      * Inform cardinality listeners about event.
      * @param box box being modified
      */
-    void fireBoxChanged(BoxViewNode box) {
+    void fireBoxChanged(BlockBox box) {
         int countListeners = listeners.size();
         for(int cntListener = 0; cntListener < countListeners; cntListener++) {
             try {
@@ -223,7 +223,7 @@ public class ViewportBoxList {
      * Inform cardinality listeners about event.
      * @param box box being removed.
      */
-    void fireBoxRemoved(BoxViewNode box) {
+    void fireBoxRemoved(BlockBox box) {
         int countListeners = listeners.size();
         for(int cntListener = 0; cntListener < countListeners; cntListener++) {
             try {
@@ -245,7 +245,7 @@ public class ViewportBoxList {
         // calc virtual position starting location
         viewportRectangle = getComponent().normalize(getComponent().getViewPortRectangle());
         // find all visible boxes
-        getViewRoot().findBoxViewNodes(viewportRectangle.x, viewportRectangle.y, viewportRectangle.width, viewportRectangle.height, foundBoxes);
+        getViewRoot().findBoxViews(viewportRectangle.x, viewportRectangle.y, viewportRectangle.width, viewportRectangle.height, foundBoxes);
         // detect all boxes that were added
         Iterator iBoxes = foundBoxes.iterator();
         // The new result is compared with the previous set. A found box still in visibleBoxes is
@@ -253,7 +253,7 @@ public class ViewportBoxList {
         // {B, C} fires added C and leaves {A} behind. viewportRectangle is kept for the
         // intersection test in modificationEnd.
         while (iBoxes.hasNext()) {
-            BoxViewNode box = (BoxViewNode)iBoxes.next();
+            BlockBox box = (BlockBox)iBoxes.next();
             if (!visibleBoxes.remove(box)) {
                 // new box -> fire event
                 fireBoxAdded(box);
@@ -277,7 +277,7 @@ public class ViewportBoxList {
         // remove all boxes
         Iterator iBoxes = visibleBoxes.iterator();
         while (iBoxes.hasNext()) {
-            BoxViewNode box = (BoxViewNode)iBoxes.next();
+            BlockBox box = (BlockBox)iBoxes.next();
             fireBoxRemoved(box);
         }
         // Leaves visibleBoxes empty, which updateVisibleBoxes relies on before swapping it into
@@ -345,7 +345,7 @@ public class ViewportBoxList {
 		 * Geometry is only tested against viewportRectangle in modificationEnd; here the box is
 		 * just queued.
 		 */
-		public void boxAdded(BoxViewNode box) {
+		public void boxAdded(BlockBox box) {
 			// we don't know if the box will be in viewport...
 			// -> ask later
 			addedBoxes.add(box);
@@ -355,7 +355,7 @@ public class ViewportBoxList {
 		 * Boxes outside visibleBoxes are ignored: they were never reported as added, so a change
 		 * to them concerns no listener.
 		 */
-		public void boxChanged(BoxViewNode box) {
+		public void boxChanged(BlockBox box) {
 			if (visibleBoxes.contains(box)) {
 				// box that is visible has changed -> remember for later analysis
 				// box is visible...
@@ -371,7 +371,7 @@ public class ViewportBoxList {
 		 * modificationEnd. A box that was never visible only has to be dropped from the pending
 		 * sets so it is not reported later.
 		 */
-		public void boxRemoved(BoxViewNode box) {
+		public void boxRemoved(BlockBox box) {
 			// if box is in visible list, it needs to be removed
 			if (visibleBoxes.remove(box)) {
 				// remove from list + remember for notification
@@ -392,11 +392,11 @@ public class ViewportBoxList {
 				// check if any of the added boxes are in viewport
 				Iterator iBoxes = addedBoxes.iterator();
 				do {
-					BoxViewNode box = (BoxViewNode)iBoxes.next();
+					BlockBox box = (BlockBox)iBoxes.next();
 					assert !visibleBoxes.contains(box);
 					// Tested against the rectangle saved by the last updateVisibleBoxes, not a
 					// freshly computed one.
-					if (box.intersects(viewportRectangle)) {
+					if (box.intersects(viewportRectangle.x, viewportRectangle.y, viewportRectangle.width, viewportRectangle.height)) {
 						// box visible -> add to list of visible boxes
 						if (visibleBoxes.add(box)) {
 							// only if real addition, inform about it
@@ -413,7 +413,7 @@ public class ViewportBoxList {
 				// notify about changed boxes
 				Iterator iBoxes = changedBoxes.iterator();
 				do {
-					BoxViewNode box = (BoxViewNode)iBoxes.next();
+					BlockBox box = (BlockBox)iBoxes.next();
 					assert visibleBoxes.contains(box);
 					fireBoxChanged(box);
 				}while(iBoxes.hasNext());
@@ -423,7 +423,7 @@ public class ViewportBoxList {
 				// notify about removed boxes
 				Iterator iBoxes = removedBoxes.iterator();
 				do {
-					BoxViewNode box = (BoxViewNode)iBoxes.next();
+					BlockBox box = (BlockBox)iBoxes.next();
 					assert !visibleBoxes.contains(box);
 					fireBoxRemoved(box);
 				}while(iBoxes.hasNext());

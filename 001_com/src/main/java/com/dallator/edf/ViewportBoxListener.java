@@ -1,6 +1,6 @@
 package com.dallator.edf;
 
-import com.dallator.xml.core.view.css.BoxViewNode;
+import com.dallator.xml.core.view.css.BlockBox;
 
 /**
  * Listener informed about boxes entering, changing in or leaving the viewport.
@@ -11,16 +11,16 @@ public interface ViewportBoxListener {
     /**
      * Informs about addition of box view to list.
      */
-    public void boxAdded(BoxViewNode box);
+    public void boxAdded(BlockBox box);
     
     /**
      * Informs about modification of box view that is in list.
      */
-    public void boxChanged(BoxViewNode box);
+    public void boxChanged(BlockBox box);
     
     /**
      * Informs about removal of box view from list.
      */
-    public void boxRemoved(BoxViewNode box);
+    public void boxRemoved(BlockBox box);
 
 }

@@ -20,7 +20,7 @@ import com.dallator.util.BuildVersion;
 import com.dallator.util.SystemToolkit;
 import com.dallator.util.action.ActionToolkit;
 import com.dallator.util.url.URLToolkit;
-import com.dallator.xml.core.view.css.BoxView;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.ViewRoot;
 import com.dallator.xml.sourceloader.XMLContainer;
 
@@ -565,7 +565,7 @@ public class Editor {
             }
 
             if (editorConfiguration.isPageCountAreaEnabled()) {
-                BoxView view = ce.getCaret().getDotBoxView();
+                BlockBox view = ce.getCaret().getDotBoxView();
                 if (view != null) {
                     ViewRoot vr = view.getViewRoot();
                     if (vr != null && vr.isPagedMedia()) {

@@ -20,6 +20,7 @@ public final class ClassNames {
 	public static final float[] EMPTY_FLOATS = SystemUtils.EMPTY_FLOATS;
 	public static final int[] EMPTY_INT_ARRAY = new int[0];
 	public static final char[] EMPTY_CHAR_ARRAY = new char[0];
+	public static final long[] EMPTY_LONG_ARRAY = new long[0];
 
 	/** The major version of the running Java VM. */
 	public static final int javaVersion = SystemUtils.getJavaMajorVersion();

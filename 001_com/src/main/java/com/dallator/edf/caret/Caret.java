@@ -16,16 +16,16 @@ import com.dallator.util.text.Span;
 import com.dallator.xml.core.model.dom.PSVIDocumentImplExt;
 import com.dallator.xml.core.model.dom.undo.ManagerEvent;
 import com.dallator.xml.core.model.dom.undo.ManagerListener;
-import com.dallator.xml.core.view.css.BoxView;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.BoxViewBoundary;
-import com.dallator.xml.core.view.css.BoxViewNode;
-import com.dallator.xml.core.view.css.InlineBoxView;
+import com.dallator.xml.core.view.css.InlineBox;
 import com.dallator.xml.core.view.css.PageBox;
 import com.dallator.xml.core.view.css.ViewRoot;
 import com.dallator.xml.core.view.css.annotate.AbstractTextColorAnnotator;
 import com.dallator.xml.core.view.css.annotate.Annotator;
 import com.dallator.xml.core.view.css.events.BoxModifiedListener;
-import com.dallator.xml.core.view.css.selection.StyleRange;
+import com.dallator.xml.core.view.css.highlight.RangeStyle;
+import com.dallator.xml.core.view.css.textstyle.TextStyle;
 import com.dallator.xml.core.view.css.text.ViewCharSequence;
 
 import java.awt.BasicStroke;
@@ -135,7 +135,7 @@ public class Caret
 
   private ViewRoot viewRoot;
 
-  private StyleRange selectionStyleRange;
+  private RangeStyle selectionStyleRange;
 
   private ModifiedListener modifiedListener;
 
@@ -218,10 +218,10 @@ public class Caret
     if (! SystemToolkit.objectEquals(component, this.component)) {
       if (this.component != null) {
         try {
-          viewRoot.getStyleRangeManager().removeStyleRange(selectionStyleRange);
+          viewRoot.getStyleRangeManager().remove(selectionStyleRange);
           selectionStyleRange = null;
 
-          viewRoot.removeBoxModifiedListener(modifiedListener);
+          BoxModifiedListener.removeFrom(viewRoot, modifiedListener);
           modifiedListener = null;
 
           viewRoot = null;
@@ -267,10 +267,10 @@ public class Caret
 
           selectionStyleRange = new SelectionStyleRange();
           // Added last so the selection highlight is layered after the other style ranges.
-          viewRoot.getStyleRangeManager().addLastStyleRange(selectionStyleRange);
+          viewRoot.getStyleRangeManager().addLast(selectionStyleRange);
 
           modifiedListener = new ModifiedListener();
-          viewRoot.addBoxModifiedListener(modifiedListener);
+          BoxModifiedListener.addTo(viewRoot, modifiedListener);
 
           componentDocumentListener = new ComponentDocumentListener();
           this.component.addPropertyChangeListener("document", componentDocumentListener);
@@ -694,7 +694,7 @@ public class Caret
     return Integer.MIN_VALUE;
   }
 
-  public BoxView getDotBoxView() {
+  public BlockBox getDotBoxView() {
     return dot != null ? dot.getView() : null;
   }
 
@@ -1730,7 +1730,7 @@ public class Caret
 
             // Adjust highlight
 
-            selectionStyleRange.setStyleRanges(selectionList);
+            selectionStyleRange.setRanges(selectionList);
           }
         }
 
@@ -1980,7 +1980,7 @@ public class Caret
   private Rectangle computeBounds() {
     if (dot != null && component != null) {
       Point position = dot.getPosition();
-      BoxView view = dot.getView();
+      BlockBox view = dot.getView();
 
       if (position != null && view != null) {
         if (view.getViewRoot() != null) {
@@ -1998,8 +1998,8 @@ public class Caret
 
           // For block views this replaces the ascent and descent set above.
           if (! view.isInline()) {
-            spaceAbove = position.y - view.getY();
-            spaceBelow = view.getY() + view.getHeight() - position.y;
+            spaceAbove = position.y - (int) view.getMarginBoxY();
+            spaceBelow = (int) (view.getMarginBoxY() + view.getMarginBoxHeight()) - position.y;
           }
 
           // Compute height
@@ -2056,10 +2056,10 @@ public class Caret
 
   BoxViewBoundary getPageBoundary(PageBox pageBox, boolean dotForward) {
     if (pageBox != null) {
-      InlineBoxView inlineBoxView = BoxViewBoundary.getInlineBox(pageBox, dotForward);
+      InlineBox inlineBoxView = BoxViewBoundary.getInlineBox(pageBox, dotForward);
 
       if (inlineBoxView != null) {
-        return dotForward ? inlineBoxView.getStartCaret() : inlineBoxView.getEndCaret();
+        return BoxViewBoundary.getEdgeBoundary(inlineBoxView, dotForward);
       }
     }
 
@@ -2135,7 +2135,7 @@ public class Caret
 
   // ***** StyleRange *****
 
-  public StyleRange getSelectionStyleRange() {
+  public RangeStyle getSelectionStyleRange() {
     return selectionStyleRange;
   }
 
@@ -2171,10 +2171,10 @@ public class Caret
       state = STATE_NONE;
     }
 
-    public void boxAdded(BoxViewNode node) {
+    public void boxAdded(BlockBox node) {
     }
 
-    public void boxChanged(BoxViewNode node) {
+    public void boxChanged(BlockBox node) {
       if (dot != null && node == dot.getView()) {
         // Does not downgrade STATE_REMOVED back to STATE_CHANGED.
         if (state < STATE_CHANGED) {
@@ -2183,7 +2183,7 @@ public class Caret
       }
     }
 
-    public void boxRemoved(BoxViewNode node) {
+    public void boxRemoved(BlockBox node) {
       if (dot != null && node == dot.getView()) {
         state = STATE_REMOVED;
       }
@@ -2302,12 +2302,12 @@ public class Caret
   }
 
   final class SelectionStyleRange
-  extends StyleRange {
+  extends RangeStyle {
     private Annotator annotator;
 
-    // ***** StyleRange *****
+    // ***** RangeStyle *****
 
-    public Color getBackgroundColor(BoxViewNode node) {
+    public Color getBackgroundColor2(BlockBox node) {
       return selectionBackgroundColor;
     }
 
@@ -2315,19 +2315,19 @@ public class Caret
      * Generated content keeps the default overlay relations; everything else uses the class-wide
      * table.
      */
-    protected short[] getOverlayRelations(BoxView view) {
+    protected short[] getApplicableRelations(BlockBox view) {
       if (view.isGeneratedContent()) {
-        return super.getOverlayRelations(view);
+        return super.getApplicableRelations(view);
       }
 
       return overlayRelations;
     }
 
-    protected Color getOverlayColor(BoxView view) {
+    protected Color getHighlightColor(BlockBox view) {
       return selectionBackgroundColor;
     }
 
-    public Annotator getAnnotator(BoxViewNode node) {
+    public TextStyle createSpan(BlockBox node, Range spanRange) {
       if (annotator == null) {
         annotator = new TextAnnotator();
       }

@@ -1,10 +1,10 @@
 package com.dallator.edf.caret;
 
-import com.dallator.xml.core.view.css.BoxViewNode;
+import com.dallator.xml.core.view.css.BlockBox;
 
 public interface PointHandler {
   /**
    * Returns the selection for a point within the given box node.
    */
-  public SelectionDescriptor getSelection(int x, int y, BoxViewNode boxNode);	
+  public SelectionDescriptor getSelection(int x, int y, BlockBox boxNode);	
 }

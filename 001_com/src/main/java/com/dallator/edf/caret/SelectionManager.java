@@ -12,12 +12,11 @@ import com.dallator.util.StringToolkit;
 import com.dallator.util.breakiterator.BreakIteratorFactory;
 import com.dallator.util.dom.BoundaryContainer;
 import com.dallator.util.dom.BoundaryPoint;
+import com.dallator.util.dom.DomPosition;
 import com.dallator.util.text.Span;
 import com.dallator.xml.core.view.css.BlockBox;
-import com.dallator.xml.core.view.css.BoxView;
 import com.dallator.xml.core.view.css.BoxViewBoundary;
-import com.dallator.xml.core.view.css.BoxViewNode;
-import com.dallator.xml.core.view.css.InlineBoxView;
+import com.dallator.xml.core.view.css.InlineBox;
 import com.dallator.xml.core.view.css.PageBox;
 import com.dallator.xml.core.view.css.ViewRoot;
 import com.dallator.xml.core.view.css.text.AbstractViewCharSequence;
@@ -65,12 +64,12 @@ public class SelectionManager {
   
   public BoxViewBoundary
   getCaretDot(BoundaryPoint point) {
-    return viewRoot.getCaretForBoundary(point);
+    return BoxViewBoundary.fromCaret(viewRoot.getCaretToolkit().getPositionForBoundary(BoxViewBoundary.toDomPosition(point)));
   }
 
   public BoxViewBoundary
   getCaretDot(Node n, int offset) {
-    return viewRoot.getCaretForBoundary(new BoundaryPoint(n, offset));
+    return BoxViewBoundary.fromCaret(viewRoot.getCaretToolkit().getPositionForBoundary(new DomPosition(n, offset)));
   }
 
   public BoxViewBoundary
@@ -277,7 +276,7 @@ public class SelectionManager {
   public BoxViewBoundary
   getBoxViewBoundary(int x, int y) {
     if (viewRoot != null) {
-      return getCaretDot(viewRoot.getBoxViewBoundary(x, y));
+      return getCaretDot(BoxViewBoundary.fromCaret(viewRoot.getCaretToolkit().getPositionAt(viewRoot, x, y)));
     }
     return null;
   }
@@ -289,7 +288,7 @@ public class SelectionManager {
   getAtPoint(int x, int y) {
     // Hit testing is skipped until the view root is initialized.
     if (viewRoot != null && viewRoot.isInitialized()) {
-      BoxViewNode node = viewRoot.findBoxViewNode(x, y);
+      BlockBox node = viewRoot.findBoxView(x, y);
       if (node != null) {
         int size = pointHandlers.size();
         for (int i = 0; i < size; i++) {
@@ -679,11 +678,11 @@ public class SelectionManager {
       PageBox page = findPageBox(dot);
       // The whole page is selected from the start caret of its first inline box to the end caret
       // of its last inline box.
-      InlineBoxView firstLine = BoxViewBoundary.getFirstInlineBox(page);
-      InlineBoxView lastLine = BoxViewBoundary.getLastInlineBox(page);
+      InlineBox firstLine = BoxViewBoundary.getFirstInlineBox(page);
+      InlineBox lastLine = BoxViewBoundary.getLastInlineBox(page);
       if (firstLine != null && lastLine != null) {
-        BoxViewBoundary startDot = firstLine.getStartCaret();
-        BoxViewBoundary endDot = lastLine.getEndCaret();
+        BoxViewBoundary startDot = BoxViewBoundary.getEdgeBoundary(firstLine, true);
+        BoxViewBoundary endDot = BoxViewBoundary.getEdgeBoundary(lastLine, false);
         if (startDot != null && endDot != null) {
           return getSelection(startDot.getContainer(), startDot.getOffset(), endDot.getContainer(), endDot.getOffset());
         }
@@ -721,7 +720,7 @@ public class SelectionManager {
   private com.dallator.xml.core.view.css.PageBox
   findPageBox(BoxViewBoundary dot) {
     if (dot != null) {
-      BoxView view = dot.getView();
+      BlockBox view = dot.getView();
       if (view != null) {
         return view.getPageBox();
       }
@@ -848,7 +847,7 @@ public class SelectionManager {
   final class ReplacedElementPointHandler implements PointHandler {
 
     public SelectionDescriptor
-    getSelection(int x, int y, BoxViewNode node) {
+    getSelection(int x, int y, BlockBox node) {
       // Only replaced elements are handled. A hit on one selects its node as a single range, with
       // no dot set.
       if (node != null && node.isReplacedElement()) {

@@ -5,9 +5,10 @@ import com.dallator.edf.XMLEditorKit;
 import com.dallator.edf.block.Block;
 import com.dallator.edf.tables.TableToolkit;
 import com.dallator.util.dom.BoundaryContainer;
+import com.dallator.util.dom.LazyRange;
 import com.dallator.util.dom.BoundaryPoint;
 import com.dallator.util.dom.DOMToolkit;
-import com.dallator.xml.core.view.css.TableCellBoxView;
+import com.dallator.xml.core.view.css.table2.TableCellBox;
 import com.dallator.xml.core.view.css.ViewRoot;
 
 import java.util.List;
@@ -305,12 +306,20 @@ class SelectionNormalizer {
     private BoundaryContainer[] createRectangleSelection(Node startCell, Node endCell) {
         if (startCell != null && endCell != null) {
             ViewRoot viewRoot = getCaretViewRoot();
-            List startBoxes = viewRoot.findBoxViewNodes(startCell);
-            List endBoxes = viewRoot.findBoxViewNodes(endCell);
+            List startBoxes = viewRoot.findBoxViews(startCell);
+            List endBoxes = viewRoot.findBoxViews(endCell);
             if (startBoxes != null && startBoxes.size() > 0 && endBoxes != null && endBoxes.size() > 0) {
-                TableCellBoxView startCellBoxView = (TableCellBoxView) startBoxes.get(0);
-                TableCellBoxView endCellBoxView = (TableCellBoxView) endBoxes.get(0);
-                return startCellBoxView.getTableFormatter().getRectangleSelection(startCellBoxView, endCellBoxView);
+                TableCellBox startCellBoxView = (TableCellBox) startBoxes.get(0);
+                TableCellBox endCellBoxView = (TableCellBox) endBoxes.get(0);
+                LazyRange[] ranges = viewRoot.getCaretToolkit().getSelectedRanges(startCellBoxView.getTable(), startCellBoxView, endCellBoxView);
+                if (ranges == null) {
+                    return null;
+                }
+                BoundaryContainer[] rectangleSelection = new BoundaryContainer[ranges.length];
+                for (int i = 0; i < ranges.length; i++) {
+                    rectangleSelection[i] = new BoundaryContainer(ranges[i]);
+                }
+                return rectangleSelection;
             }
         }
         return null;

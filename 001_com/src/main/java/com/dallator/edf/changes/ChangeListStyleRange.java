@@ -8,14 +8,14 @@ import com.dallator.util.dom.BoundaryPoint;
 import com.dallator.util.dom.RangeLocation;
 import com.dallator.util.dom.NodeRange;
 import com.dallator.util.dom.SectionRangeList;
-import com.dallator.xml.core.view.css.BoxView;
-import com.dallator.xml.core.view.css.BoxViewNode;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.FlagHolder;
 import com.dallator.xml.core.view.css.RevalidateEvent;
 import com.dallator.xml.core.view.css.RevalidateListener;
 import com.dallator.xml.core.view.css.ViewChangeListener;
 import com.dallator.xml.core.view.css.annotate.Annotator;
-import com.dallator.xml.core.view.css.selection.StyleRange;
+import com.dallator.xml.core.view.css.highlight.RangeStyle;
+import com.dallator.xml.core.view.css.textstyle.TextStyle;
 
 import java.awt.Color;
 import java.util.ArrayList;
@@ -162,7 +162,7 @@ public final class ChangeListStyleRange {
             if (component != null) {
                 // Detaches from the old view root while the field still points at it; after the
                 // assignment below it could no longer be reached.
-                component.getViewRoot().getStyleRangeManager().removeStyleRange(styleRange);
+                component.getViewRoot().getStyleRangeManager().remove(styleRange);
                 styleRange = null;
                 component.getViewRoot().getRevalidateManager().removeListener(viewRootListener);
                 viewRootListener = null;
@@ -171,7 +171,7 @@ public final class ChangeListStyleRange {
             // add style range to new view root and revalidate style ranges
             if (component != null) {
                 styleRange = new ChangeStyleRange();
-                component.getViewRoot().getStyleRangeManager().addLastStyleRange(styleRange);
+                component.getViewRoot().getStyleRangeManager().addLast(styleRange);
                 viewRootListener = new ViewRootListener();
                 component.getViewRoot().getRevalidateManager().addListener(viewRootListener);
             }
@@ -392,7 +392,7 @@ public final class ChangeListStyleRange {
             // Without a style range or a change list the flag stays false, so the next
             // revalidation retries.
             if (styleRange != null && changeList != null) {
-                styleRange.setStyleRanges(sectionRanges.toRangeArray());
+                styleRange.setRanges(sectionRanges.toRangeArray());
                 rangesApplied = true;
             }
         }
@@ -422,11 +422,11 @@ public final class ChangeListStyleRange {
      * @return One of the Changes assigned to the given view, or null, if
      * no Change is assigned to the view.
      */
-    final NodeRange getChangeByView(BoxView view) {
+    final NodeRange getChangeByView(BlockBox view) {
         // Only views whose range relation is 1 are looked up; anything else yields null.
         if (changeList != null && styleRange != null &&
-                styleRange.getRangeRelation(view) == 1) {
-            Range[] styleRangeRanges = styleRange.getStyleRangeRanges(view);
+                styleRange.getRelation(view) == 1) {
+            Range[] styleRangeRanges = styleRange.getRangesAt(view);
             if (styleRangeRanges != null) {
                 int length = styleRangeRanges.length;
                 if (length > 0) {
@@ -458,10 +458,10 @@ public final class ChangeListStyleRange {
      * @return The collection the changes were added to, or null, if no
      * style ranges are assigned to the view.
      */
-    public final Collection getChanges(BoxView view, Collection changeCollection) {
+    public final Collection getChanges(BlockBox view, Collection changeCollection) {
         if (changeList != null && styleRange != null &&
-                styleRange.getRangeRelation(view) == 1) {
-            Range[] styleRangeRanges = styleRange.getStyleRangeRanges(view);
+                styleRange.getRelation(view) == 1) {
+            Range[] styleRangeRanges = styleRange.getRangesAt(view);
             if (styleRangeRanges != null) {
                 // One entry per range, so a change covering the view through several ranges is
                 // added several times.
@@ -556,23 +556,23 @@ public final class ChangeListStyleRange {
     /**
      * This class paints change ranges with the given colors.
      */
-    final class ChangeStyleRange extends StyleRange {
-        public Color getColor(BoxViewNode boxViewNode) {
+    final class ChangeStyleRange extends RangeStyle {
+        public Color getStyleColor(BlockBox boxViewNode) {
             // Every paint query recomputes the winning change for the node; the cast requires each
-            // node passed here to be a BoxView.
-            return getColorByChange(getChangeByView((BoxView) boxViewNode));
+            // node passed here to be a BlockBox.
+            return getColorByChange(getChangeByView((BlockBox) boxViewNode));
         }
 
-        public Color getBackgroundColor(BoxViewNode boxViewNode) {
-            return getBackgroundColorByChange(getChangeByView((BoxView) boxViewNode));
+        public Color getBackgroundColor2(BlockBox boxViewNode) {
+            return getBackgroundColorByChange(getChangeByView((BlockBox) boxViewNode));
         }
 
-        protected Color getOverlayColor(BoxView boxView) {
+        protected Color getHighlightColor(BlockBox boxView) {
             return getColorByChange(getChangeByView(boxView));
         }
 
-        public Annotator getAnnotator(BoxViewNode boxViewNode) {
-            return getAnnotatorByChange(getChangeByView((BoxView) boxViewNode));
+        public TextStyle createSpan(BlockBox boxViewNode, Range spanRange) {
+            return getAnnotatorByChange(getChangeByView((BlockBox) boxViewNode));
         }
     }
 

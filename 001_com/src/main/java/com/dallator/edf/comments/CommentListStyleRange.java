@@ -18,14 +18,14 @@ import com.dallator.util.dom.NodeRange;
 import com.dallator.util.dom.SectionRangeList;
 import com.dallator.xml.core.util.ColorProvider;
 import com.dallator.xml.core.util.ContextColorProvider;
-import com.dallator.xml.core.view.css.BoxView;
-import com.dallator.xml.core.view.css.BoxViewNode;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.FlagHolder;
 import com.dallator.xml.core.view.css.RevalidateEvent;
 import com.dallator.xml.core.view.css.RevalidateListener;
 import com.dallator.xml.core.view.css.ViewChangeListener;
 import com.dallator.xml.core.view.css.annotate.Annotator;
-import com.dallator.xml.core.view.css.selection.StyleRange;
+import com.dallator.xml.core.view.css.highlight.RangeStyle;
+import com.dallator.xml.core.view.css.textstyle.TextStyle;
 
 import java.awt.Color;
 import java.beans.PropertyChangeEvent;
@@ -199,7 +199,7 @@ public final class CommentListStyleRange extends BeanObject {
     // component and added to the new one.
     if (!SystemToolkit.objectEquals(component, this.component)) {
       if (this.component != null) {
-        this.component.getViewRoot().getStyleRangeManager().removeStyleRange(
+        this.component.getViewRoot().getStyleRangeManager().remove(
             styleRange);
         styleRange = null;
 
@@ -228,7 +228,7 @@ public final class CommentListStyleRange extends BeanObject {
       if (this.component != null) {
         styleRange = new CommentStyleRange();
         // Added first so that comment styling is checked before other style ranges.
-        this.component.getViewRoot().getStyleRangeManager().addFirstStyleRange(styleRange);
+        this.component.getViewRoot().getStyleRangeManager().addFirst(styleRange);
 
         viewRootListener = new ViewRootListener();
 
@@ -475,7 +475,7 @@ public final class CommentListStyleRange extends BeanObject {
     if (!validated && styleRange != null && commentList != null) {
       updateBubbleRequirement();
 
-      styleRange.setStyleRanges(rangeList.toRangeArray());
+      styleRange.setRanges(rangeList.toRangeArray());
 
       validated = true;
     }
@@ -500,7 +500,7 @@ public final class CommentListStyleRange extends BeanObject {
    * @param view the boxview to check
    * @return parent comment node or <code>null</code>
    */
-  public final Node getCommentNode(BoxViewNode view) {
+  public final Node getCommentNode(BlockBox view) {
     if (commentList != null) {
       final CommentConfig config = commentList.getCommentConfig();
       Node node;
@@ -520,7 +520,7 @@ public final class CommentListStyleRange extends BeanObject {
     return null;
   }
 
-  public NodeRange getCommentByNode(BoxView view) {
+  public NodeRange getCommentByNode(BlockBox view) {
     if (commentList != null)
       return commentList.getSection(getCommentNode(view));
     return null;
@@ -532,10 +532,10 @@ public final class CommentListStyleRange extends BeanObject {
    * @param view the box view to check for comments
    * @return the comment that applies to this view or <code>null</code>
    */
-  public final NodeRange getComment(BoxView view) {
+  public final NodeRange getComment(BlockBox view) {
     // A relation of 1 from getRangeRelation is the only case that looks up ranges.
-    if (commentList != null && styleRange != null && styleRange.getRangeRelation(view) == 1) {
-      Range[] ranges = styleRange.getStyleRangeRanges(view);
+    if (commentList != null && styleRange != null && styleRange.getRelation(view) == 1) {
+      Range[] ranges = styleRange.getRangesAt(view);
 
       if (ranges != null) {
         final int rangeCount = ranges.length;
@@ -569,9 +569,9 @@ public final class CommentListStyleRange extends BeanObject {
    * Adds only the comments that resolve to a section, to the given collection or to a new
    * ArrayList. It returns null when none were found and no collection was passed in.
    */
-  public final Collection getComments(BoxView box, Collection list) {
-    if (commentList != null && styleRange != null && styleRange.getRangeRelation(box) == 1) {
-      Range[] ranges = styleRange.getStyleRangeRanges(box);
+  public final Collection getComments(BlockBox box, Collection list) {
+    if (commentList != null && styleRange != null && styleRange.getRelation(box) == 1) {
+      Range[] ranges = styleRange.getRangesAt(box);
 
       if (ranges != null) {
         // we have comments !
@@ -670,28 +670,28 @@ public final class CommentListStyleRange extends BeanObject {
   /**
    * Style range for comments.
    */
-  final class CommentStyleRange extends StyleRange {
+  final class CommentStyleRange extends RangeStyle {
 
     // ---------------------------------------------------------------- color
 
-    public Color getColor(BoxViewNode view) {
-      final NodeRange comment = getComment((BoxView) view);
+    public Color getStyleColor(BlockBox view) {
+      final NodeRange comment = getComment((BlockBox) view);
 
       return getColorByComment(comment);
     }
 
-    public Color getBackgroundColor(BoxViewNode view) {
-      final NodeRange comment = getComment((BoxView) view);
+    public Color getBackgroundColor2(BlockBox view) {
+      final NodeRange comment = getComment((BlockBox) view);
 
       return getBackgroundColorByComment(comment);
     }
 
-    protected Color getOverlayColor(BoxView view) {
+    protected Color getHighlightColor(BlockBox view) {
       return getColorByComment(getComment(view));
     }
 
-    public Annotator getAnnotator(BoxViewNode view) {
-      final NodeRange comment = getComment((BoxView) view);
+    public TextStyle createSpan(BlockBox view, Range spanRange) {
+      final NodeRange comment = getComment((BlockBox) view);
 
       return getAnnotatorByComment(comment);
     }
@@ -700,7 +700,7 @@ public final class CommentListStyleRange extends BeanObject {
   final class CommentColorProvider
   implements ColorProvider
   {
-    public Color getColor(CSSValueImpl value, BoxView view) {
+    public Color getColor(CSSValueImpl value, BlockBox view) {
       return getColorByComment(getCommentByNode(view));
     }
   }
@@ -708,7 +708,7 @@ public final class CommentListStyleRange extends BeanObject {
   final class CommentBackgroundColorProvider
   implements ColorProvider
   {
-    public Color getColor(CSSValueImpl value, BoxView view) {
+    public Color getColor(CSSValueImpl value, BlockBox view) {
       return getBackgroundColorByComment(getCommentByNode(view));
     }
   }
@@ -716,7 +716,7 @@ public final class CommentListStyleRange extends BeanObject {
   final class CommentBorderColorProvider
   implements ColorProvider
   {
-    public Color getColor(CSSValueImpl value, BoxView view) {
+    public Color getColor(CSSValueImpl value, BlockBox view) {
       return getBorderColorByComment(getCommentByNode(view));
     }
   }

@@ -22,7 +22,7 @@ import com.dallator.util.dom.BoundaryRelation;
 import com.dallator.util.dom.RangeSet;
 import com.dallator.util.dom.NodeRange;
 import com.dallator.util.dom.MarkMatcher;
-import com.dallator.xml.core.view.css.BoxViewNode;
+import com.dallator.xml.core.view.css.BlockBox;
 
 import java.awt.event.ActionEvent;
 import java.beans.PropertyChangeEvent;
@@ -736,7 +736,7 @@ public class CommentToolkit extends BaseToolkit {
          * A click on a view node that belongs to a comment selects that comment's start and end
          * nodes as two ranges; a click on anything else returns null.
          */
-        public SelectionDescriptor getSelection(int xPoint, int yPoint, BoxViewNode viewNode) {
+        public SelectionDescriptor getSelection(int xPoint, int yPoint, BlockBox viewNode) {
             if (viewNode != null) {
                 CommentList list = getCommentList();
                 CommentListStyleRange styleRange = getStyleRange();

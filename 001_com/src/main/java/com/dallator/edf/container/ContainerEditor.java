@@ -8,7 +8,7 @@ import com.dallator.util.dom.DOMToolkit;
 import com.dallator.xml.core.model.dom.PSVIDocumentImplExt;
 import com.dallator.xml.core.model.dom.undo.DocumentState;
 import com.dallator.xml.core.model.dom.undo.UndoableEditManager;
-import com.dallator.xml.core.view.css.BoxView;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.ViewRoot;
 
 import java.awt.BasicStroke;
@@ -39,7 +39,7 @@ public class ContainerEditor extends BoxViewEditor {
   private static final int handleWidth = 10;
 
 
-  public ContainerEditor(InputHandler inputHandler, BoxView boxView) {
+  public ContainerEditor(InputHandler inputHandler, BlockBox boxView) {
     super(boxView, inputHandler);
     setPaintBorderRectangle(true);
   }
@@ -115,7 +115,7 @@ public class ContainerEditor extends BoxViewEditor {
   private void addResizeHandles() {
     removeAllCursorBoxes();
     if (getComponent().isEnabled() && getComponent().isEditable() && getComponent().getEditorKit().getContainerToolkit().getEditorsEnabled()) {
-      Rectangle contentBounds = getBoxView().getContentBounds();
+      Rectangle contentBounds = getBoxView().getContentBox().toRectangle();
       // The left handle sits fully outside the content box; the right one starts at its last pixel
       // column.
       ResizeTableBottomLeft resizeTableBottomLeft = new ResizeTableBottomLeft(getInputHandler(), contentBounds.x-handleWidth, contentBounds.y, handleWidth, contentBounds.height, getBoxView(), Cursor.getPredefinedCursor(Cursor.W_RESIZE_CURSOR));
@@ -163,7 +163,7 @@ public class ContainerEditor extends BoxViewEditor {
      * The table's view and node are fixed at creation; getNode may be null if the view has no
      * node.
      */
-    private BoxView tableView = null;
+    private BlockBox tableView = null;
     private Node tableNode = null;
 
     private int mouseX = 0;
@@ -184,7 +184,7 @@ public class ContainerEditor extends BoxViewEditor {
     * @param width the box's size
     * @param height the box's size
     */
-    public ResizeCursorBox(InputHandler inputHandler, int x, int y, int width, int height, BoxView view, Cursor cursor) {
+    public ResizeCursorBox(InputHandler inputHandler, int x, int y, int width, int height, BlockBox view, Cursor cursor) {
       super(inputHandler, x, y, width, height, cursor);
       this.tableView = view;
       this.tableNode = view.getNodeOrAnonymousNode();
@@ -225,10 +225,10 @@ public class ContainerEditor extends BoxViewEditor {
     /** Starts a resize and records the initial table geometry and mouse position. */
     public void mousePressed(MouseEvent e) {
       undoState = beginUndoableEdit("Container Resize");
-      tableWidth = tableView.getContentRectangle().width;
-      tableHeight = tableView.getContentRectangle().height;
-      tableMarginLeft = tableView.getMarginLeftValue();
-      tableMarginRight = tableView.getMarginRightValue();
+      tableWidth = tableView.getContentBox().toRectangle().width;
+      tableHeight = tableView.getContentBox().toRectangle().height;
+      tableMarginLeft = Math.round(tableView.getMarginLeft());
+      tableMarginRight = Math.round(tableView.getMarginRight());
       mouseX = e.getX();
       mouseY = e.getY();
       // The raw event position is overwritten with the unzoomed one, so drag deltas are in
@@ -282,7 +282,7 @@ public class ContainerEditor extends BoxViewEditor {
 
   private class ResizeTableBottomLeft extends ResizeCursorBox {
 
-    public ResizeTableBottomLeft(InputHandler inputHandler, int x, int y, int width, int height, BoxView view, Cursor cursor) {
+    public ResizeTableBottomLeft(InputHandler inputHandler, int x, int y, int width, int height, BlockBox view, Cursor cursor) {
       super(inputHandler, x, y, width, height, view, cursor);
     }
 
@@ -313,7 +313,7 @@ public class ContainerEditor extends BoxViewEditor {
 
   private class ResizeTableBottomRight extends ResizeCursorBox {
 
-    public ResizeTableBottomRight(InputHandler inputHandler, int x, int y, int width, int height, BoxView view, Cursor cursor) {
+    public ResizeTableBottomRight(InputHandler inputHandler, int x, int y, int width, int height, BlockBox view, Cursor cursor) {
       super(inputHandler, x, y, width, height, view, cursor);
     }
 

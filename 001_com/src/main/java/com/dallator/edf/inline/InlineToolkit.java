@@ -1,5 +1,6 @@
 package com.dallator.edf.inline;
 
+import com.dallator.util.font.TextFont;
 import com.dallator.edf.BaseToolkit;
 import com.dallator.edf.EditableElementConfig;
 import com.dallator.edf.EditorComponent;
@@ -1975,7 +1976,8 @@ public class InlineToolkit extends BaseToolkit
     Caret caret = getCaret();
     if (caret != null && caret.hasDot())
     {
-      return caret.getDotBoxView().getFormatter().getFont();
+      TextFont font = caret.getDotBoxView().getFont();
+      return font != null ? font.getFont() : null;
     }
     //sorry
     return null;

@@ -10,7 +10,7 @@ import com.dallator.xml.core.view.css.annotate.Annotator;
 import com.dallator.xml.core.view.css.marker.MarkerChangeEvent;
 import com.dallator.xml.core.view.css.marker.MarkerChangeListener;
 import com.dallator.xml.core.view.css.marker.MarkerData;
-import com.dallator.xml.core.view.css.text.ViewRootCharSequence;
+import com.dallator.xml.core.view.css.text.AbstractViewCharSequence;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -48,7 +48,7 @@ public abstract class AbstractVirtualMarkerHandler implements MarkerHandlerExt {
 
     private EditorComponent component = null;
 
-    private ViewRootCharSequence viewCharSequence = null;
+    private AbstractViewCharSequence viewCharSequence = null;
 
     private boolean flagged = false;
 
@@ -63,7 +63,7 @@ public abstract class AbstractVirtualMarkerHandler implements MarkerHandlerExt {
     public void init(EditorComponent component) {
         markerMap = new WeakHashMap();
         this.component = component;
-        this.viewCharSequence = (ViewRootCharSequence) component.getViewCharSequence();
+        this.viewCharSequence = (AbstractViewCharSequence) component.getViewCharSequence();
     }
 
     public void release() {

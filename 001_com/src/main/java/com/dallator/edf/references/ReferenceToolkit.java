@@ -35,7 +35,7 @@ import com.dallator.util.dom.BoundaryPoint;
 import com.dallator.util.dom.DOMToolkit;
 import com.dallator.util.dom.RangeToolkit;
 import com.dallator.util.url.URLToolkit;
-import com.dallator.xml.core.view.css.BoxViewNode;
+import com.dallator.xml.core.view.css.BlockBox;
 
 import java.awt.event.ActionEvent;
 import java.beans.PropertyChangeEvent;
@@ -1756,7 +1756,7 @@ public class ReferenceToolkit extends BaseToolkit {
      * A click on a cross reference anchor selects the whole anchor node as one unit. For any other
      * node, null is returned.
      */
-    public SelectionDescriptor getSelection(int x, int y, BoxViewNode boxViewNode) {
+    public SelectionDescriptor getSelection(int x, int y, BlockBox boxViewNode) {
       Node crossRefNode = boxViewNode.getNode();
       if (isCrossRefAnchor(crossRefNode)) {
         return caret.getSelectionManager().getDescriptor(new BoundaryContainer[]{new BoundaryContainer(crossRefNode)}, true);

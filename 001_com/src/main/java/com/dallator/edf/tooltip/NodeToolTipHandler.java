@@ -1,7 +1,7 @@
 package com.dallator.edf.tooltip;
 
 import com.dallator.edf.EditorComponent;
-import com.dallator.xml.core.view.css.BoxView;
+import com.dallator.xml.core.view.css.BlockBox;
 
 import org.w3c.dom.Node;
 
@@ -29,7 +29,7 @@ public abstract class NodeToolTipHandler
   public ToolTipDescriptor getToolTip(ToolTipContext context)
   {
     ToolTipDescriptor toolTipDescriptor = null;
-    BoxView boxView = context.getBoxView();
+    BlockBox boxView = context.getBoxView();
     if(boxView != null)
     {
       Node node = boxView.getNodeOrAnonymousNode();

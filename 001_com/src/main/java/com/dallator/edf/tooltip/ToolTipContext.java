@@ -1,6 +1,6 @@
 package com.dallator.edf.tooltip;
 
-import com.dallator.xml.core.view.css.BoxView;
+import com.dallator.xml.core.view.css.BlockBox;
 
 import java.awt.event.MouseEvent;
 
@@ -11,11 +11,11 @@ import java.awt.event.MouseEvent;
 public class ToolTipContext
 {
   private MouseEvent mouseEvent;
-  private BoxView boxView;
+  private BlockBox boxView;
   private int boxViewX;
   private int boxViewY;
 
-  public ToolTipContext(MouseEvent mouseEvent, BoxView boxView, int boxViewX, int boxViewY)
+  public ToolTipContext(MouseEvent mouseEvent, BlockBox boxView, int boxViewX, int boxViewY)
   {
     super();
     this.mouseEvent = mouseEvent;
@@ -29,7 +29,7 @@ public class ToolTipContext
     return mouseEvent;
   }
 
-  public BoxView getBoxView()
+  public BlockBox getBoxView()
   {
     return boxView;
   }

@@ -1,7 +1,7 @@
 package com.dallator.edf.tooltip;
 
 import com.dallator.edf.EditorComponent;
-import com.dallator.xml.core.view.css.BoxView;
+import com.dallator.xml.core.view.css.BlockBox;
 
 import java.awt.Point;
 import java.awt.event.MouseEvent;
@@ -105,7 +105,7 @@ public class ToolTipHandlerList
       EditorComponent component = (EditorComponent)event.getSource();
       // Normalizes to view coordinates before the hit test; the same point goes into the context.
       Point point = component.normalize(event.getPoint());
-      BoxView boxView = (BoxView)component.getViewRoot().findBoxViewNode(point.x, point.y);
+      BlockBox boxView = component.getViewRoot().findBoxView(point.x, point.y);
       if(isToolTipApplicable(boxView))
       {
         ToolTipContext toolTipContext =
@@ -116,18 +116,17 @@ public class ToolTipHandlerList
     return null;
   }
 
-  private final boolean isToolTipApplicable(BoxView boxView)
+  private final boolean isToolTipApplicable(BlockBox boxView)
   {
     if(boxView != null)
     {
       // some box view types never show a tool tip
       switch (boxView.getBoxViewType())
       {
-        case 0:
-        case 7:
-        case 10:
-        case 11:
-        case 12:
+        case VIEW_ROOT:
+        case PAGE:
+        case COLUMN:
+        case CONTINUOUS:
           return false;
         default:
           return true;

@@ -9,15 +9,15 @@ import com.dallator.util.LineReader;
 import com.dallator.util.StringToolkit;
 import com.dallator.util.dom.DOMToolkit;
 import com.dallator.util.dom.RangeToolkit;
-import com.dallator.xml.core.view.css.BoxView;
-import com.dallator.xml.core.view.css.BoxViewNode;
-import com.dallator.xml.core.view.css.GeneratedTextFormatter;
+import com.dallator.xml.core.view.css.BlockBox;
+import com.dallator.edf.TableEditor;
+import com.dallator.xml.core.view.css.InlineBox;
 import com.dallator.xml.core.view.css.ListItemMarker;
-import com.dallator.xml.core.view.css.TableCellBoxView;
-import com.dallator.xml.core.view.css.TableRowBoxView;
-import com.dallator.xml.core.view.css.TableRowGroupBoxView;
+import com.dallator.xml.core.view.css.table2.TableCellBox;
+import com.dallator.xml.core.view.css.table2.TableRowBox2;
+import com.dallator.xml.core.view.css.table2.RowGroupBox;
+import com.dallator.xml.core.view.css.table2.TableBox;
 import com.dallator.xml.core.view.css.ViewRoot;
-import com.dallator.xml.core.view.css.table.TableMatrix;
 
 import java.util.List;
 
@@ -206,7 +206,7 @@ public class ToPlainTextTransformer {
 
   private void renderNode(Node node, StringBuffer resultText) {
     // Nodes without a visible box are skipped entirely, together with all of their descendants.
-    BoxView view = getVisibleBoxView(node, true);
+    BlockBox view = getVisibleBoxView(node, true);
     if (view == null) {
       return;
     }
@@ -376,9 +376,9 @@ public class ToPlainTextTransformer {
   
   private String resolveMarker(Node listItem, boolean useArabicNumerals, 
       int listItemIndex) {
-    BoxView boxView = getVisibleBoxView(listItem, true);
+    BlockBox boxView = getVisibleBoxView(listItem, true);
     if (boxView != null) {
-      ListItemMarker marker = boxView.getBoxData().getListItemMarker();
+      ListItemMarker marker = boxView.getListItemMarker();
       if (marker != null) {
         return marker.getText();
       }
@@ -403,46 +403,45 @@ public class ToPlainTextTransformer {
   
   private void renderTable(Node table, StringBuffer resultText) {
     if (table != null) {
-      BoxView tableBoxView = getVisibleBoxView(table, true);
+      BlockBox tableBoxView = getVisibleBoxView(table, true);
       renderTableRows(tableBoxView, resultText);
     }
   }
   
-  private void renderTableRows(BoxView tableBoxView, 
+  private void renderTableRows(BlockBox tableBoxView, 
       StringBuffer resultText) {
     // The walk descends into nested table formatter boxes, renders captions and row groups, and
     // ignores any other child box. A newline is added at the end of every table level, including
     // the nested ones.
-    BoxView nextBoxView = (BoxView) tableBoxView.getFirstChild();
+    BlockBox nextBoxView = (BlockBox) tableBoxView.getFirstChild();
     while (nextBoxView != null) {
       if (nextBoxView.isTableCaption()) {
         renderTableCaption(nextBoxView.getNode(), resultText);
       }
-      else if (nextBoxView.getFormatter().isTableFormatter()) {
+      else if (nextBoxView.isTableFormattingContext()) {
         renderTableRows(nextBoxView, resultText);
       }
-      else if (nextBoxView.isTableRowGroupBoxView()) {
-        renderTableRowGroup((TableRowGroupBoxView) nextBoxView, resultText);
+      else if (nextBoxView.isTableRowGroup()) {
+        renderTableRowGroup((RowGroupBox) nextBoxView, resultText);
       }
-      nextBoxView = (BoxView) nextBoxView.getNextSibling();
+      nextBoxView = (BlockBox) nextBoxView.getNextSibling();
     }
     resultText.append('\n');
   }
   
   private void renderTableGroup(Node tableGroup, StringBuffer resultText) {
     renderTableRowGroup(
-        (TableRowGroupBoxView) getVisibleBoxView(tableGroup, true), resultText);
+        (RowGroupBox) getVisibleBoxView(tableGroup, true), resultText);
   }
   
   private void renderTableRow(Node tableRow, StringBuffer resultText) {
-    TableRowBoxView tableRowBoxView = 
-      (TableRowBoxView) getVisibleBoxView(tableRow, true);
+    TableRowBox2 tableRowBoxView = 
+      (TableRowBox2) getVisibleBoxView(tableRow, true);
     // This assumes the row has a visible box; a hidden row is never reached here because
     // renderNode skips it first. The matrix row is selected by the row's own row number.
-    TableMatrix tableMatrix = tableRowBoxView.getTableFormatter().getMatrix();
     List<?> tableCellRow = 
-      (List<?>) tableMatrix.getCellRowMatrix().get(tableRowBoxView.getRowNumber());
-    renderTableRowCells(tableCellRow, tableRowBoxView.getRowNumber(), 
+      TableEditor.getRowCells(tableRowBoxView.getTable(), tableRowBoxView.getRowIndex());
+    renderTableRowCells(tableCellRow, tableRowBoxView.getRowIndex(), 
         resultText);
   }
   
@@ -455,24 +454,23 @@ public class ToPlainTextTransformer {
     resultText.append(StringToolkit.STRING_NEW_LINE);
   }
   
-  private void renderTableRowGroup(TableRowGroupBoxView tableRowGroupBox, 
+  private void renderTableRowGroup(RowGroupBox tableRowGroupBox, 
       StringBuffer resultText) {
-    TableMatrix tableMatrix = 
-      tableRowGroupBox.getTableFormatter().getSuperFormatter().getMatrix();
-    if (tableMatrix != null) {
-      List<?> tableCellRowMatrix = tableMatrix.getCellRowMatrix();
-      int firstRow = tableRowGroupBox.getFirstRow().getRowNumber();
+    TableBox table = tableRowGroupBox.getTable();
+    if (table != null) {
+      int rowCount = table.getSharedTableData().getRowBoxes().size();
+      int firstRow = tableRowGroupBox.getFirstRow().getRowIndex();
       // The last row is taken from the last child of the last twin, since a row group may be split
       // across several twin boxes.
       int lastRow = 
-        ((TableRowBoxView) tableRowGroupBox.getLastTwin().getLastChild())
-            .getRowNumber();
+        ((TableRowBox2) tableRowGroupBox.getLastTwin().getLastChild())
+            .getRowIndex();
       // The loop is bounded by both the matrix size and the last row of the group's last twin. The
       // row group may end before the matrix does, and the matrix may hold fewer rows than the
       // group reports.
       for (int rowIdx = firstRow; 
-          rowIdx < tableCellRowMatrix.size() && rowIdx <= lastRow; rowIdx++) {
-        renderTableRowCells((List<?>) tableCellRowMatrix.get(rowIdx), 
+          rowIdx < rowCount && rowIdx <= lastRow; rowIdx++) {
+        renderTableRowCells(TableEditor.getRowCells(table, rowIdx), 
             rowIdx, resultText);
       }
     }
@@ -481,12 +479,12 @@ public class ToPlainTextTransformer {
   private void renderTableRowCells(List<?> tableCellRow, int rowNumber, 
       StringBuffer resultText) {
     for (int cellIdx = 0; cellIdx < tableCellRow.size(); cellIdx++) {
-      TableCellBoxView tableCellBoxView = 
-        (TableCellBoxView) tableCellRow.get(cellIdx);
+      TableCellBox tableCellBoxView = 
+        (TableCellBox) tableCellRow.get(cellIdx);
       // A spanning cell appears in every matrix slot it covers. Rendering it only at its own
       // origin row and column keeps it from being output once per covered slot.
-      if (tableCellBoxView.getRowNumber() == rowNumber 
-          && tableCellBoxView.getColumnNumber() == cellIdx) {
+      if (tableCellBoxView != null && tableCellBoxView.getStartRow() == rowNumber 
+          && tableCellBoxView.getStartColumn() == cellIdx) {
         Node tableCellElement = tableCellBoxView.getNode();
         if (tableCellElement != null) {
           renderTableCell(tableCellElement, resultText);
@@ -515,7 +513,7 @@ public class ToPlainTextTransformer {
     resultText.append('\n');
   }
 
-  private void renderInline(Node inline, BoxView boxView,
+  private void renderInline(Node inline, BlockBox boxView,
       StringBuffer resultText) {
     if (editorKit.isInline(inline) || editorKit.isInlineBlock(inline)) {
       // Only element and text nodes of inline or inline-block kind produce text here. Any other
@@ -641,7 +639,7 @@ public class ToPlainTextTransformer {
   }
   
   private String generatedText(Node node, boolean resolveBeforeText) {
-    BoxViewNode boxView = null;
+    BlockBox boxView = null;
     List<?> generatedBoxes = null;
     if (resolveBeforeText) {
       // Before text is looked up on the box selected by the true flag, and after text on the box
@@ -664,10 +662,10 @@ public class ToPlainTextTransformer {
     else {
       StringBuffer textBuffer = new StringBuffer();
       for (int boxIdx = 0; boxIdx < generatedBoxes.size(); boxIdx++) {
-        boxView = (BoxView) generatedBoxes.get(boxIdx);
+        boxView = (BlockBox) generatedBoxes.get(boxIdx);
         // Generated boxes that are not visible are skipped. The text of the visible ones is
         // concatenated with no separator.
-        if (((BoxView) boxView).isVisible()) {
+        if (((BlockBox) boxView).isVisible()) {
           textBuffer.append(generatedBoxText(boxView));
         }
       }
@@ -675,13 +673,12 @@ public class ToPlainTextTransformer {
     }
   }
 
-  private String generatedBoxText(BoxViewNode generatedBoxView) {
+  private String generatedBoxText(BlockBox generatedBoxView) {
     String generatedText = "";
     // Text formatters supply their text directly. For any other box, the text is collected
     // starting from its first child.
-    if (generatedBoxView.getFormatter().isGeneratedTextFormatter()) {
-      generatedText = ((GeneratedTextFormatter) generatedBoxView.getFormatter())
-          .getViewTextContentWithLineBreaks();
+    if (generatedBoxView.isGeneratedTextFormattingContext()) {
+      generatedText = ((InlineBox) generatedBoxView).getTextContent2();
     } 
     else if (generatedBoxView.hasChildren()) { 
       generatedText = 
@@ -690,11 +687,10 @@ public class ToPlainTextTransformer {
     return generatedText;
   }
   
-  private String generatedInlineText(BoxViewNode leafNode) { 
+  private String generatedInlineText(BlockBox leafNode) { 
     String generatedText = "";
-    if (leafNode.getFormatter().isGeneratedTextFormatter()) {
-      generatedText =  ((GeneratedTextFormatter) leafNode.getFormatter())
-          .getViewTextContentWithLineBreaks();
+    if (leafNode.isGeneratedTextFormattingContext()) {
+      generatedText =  ((InlineBox) leafNode).getTextContent2();
     }
     else { 
       if (leafNode.hasChildren()) { 
@@ -713,14 +709,15 @@ public class ToPlainTextTransformer {
     return (generatedText);
   }
   
-  private BoxView getVisibleBoxView(Node node, boolean isBlockBoxView) {
+  private BlockBox getVisibleBoxView(Node node, boolean isBlockBoxView) {
     ViewRoot viewRoot = editorKit.getComponent().getViewRoot();
-    BoxView boxView;
+    BlockBox boxView;
     if (isBlockBoxView) {
-      boxView = viewRoot.getNodeMap().getBoxView(node, 1);
+      boxView = viewRoot.findBoxView(node);
     }
     else {
-      boxView = viewRoot.getNodeMap().getBoxView(node, 2);
+      BlockBox firstTwin = viewRoot.findBoxView(node);
+      boxView = firstTwin != null ? firstTwin.getLastTwin() : null;
     }
     // A box that exists but is not visible is reported the same way as a missing box.
     if (boxView != null && boxView.isVisible()) {
@@ -732,7 +729,7 @@ public class ToPlainTextTransformer {
   }
   
   private boolean hasVisibleBox(Node node) {
-    BoxView boxView = getVisibleBoxView(node, true);
+    BlockBox boxView = getVisibleBoxView(node, true);
     return (boxView != null && boxView.isVisible());
   }
 

@@ -7,11 +7,12 @@ import com.dallator.util.StringToolkit;
 import com.dallator.util.dom.BoundaryContainer;
 import com.dallator.util.dom.DOMToolkit;
 import com.dallator.util.dom.RangeIterator;
-import com.dallator.util.image.ImageImpl;
-import com.dallator.util.image.ImagePool;
-import com.dallator.util.image.JavaImg;
 import com.dallator.util.url.URLToolkit;
 import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.css.image.ImageCache;
+import com.dallator.xml.core.view.css.image.LazyImage;
+import com.dallator.xml.core.view.css.image.LoadedImage;
+import com.dallator.xml.core.view.css.image.RasterImage;
 
 import java.awt.Image;
 import java.net.MalformedURLException;
@@ -75,11 +76,7 @@ public class ImageExportFlavor extends ExportFlavor {
 			if(url != null) {
 				String imageUrl = url.toString();
 				if(imageUrl != null) {
-					JavaImg img = readJavaImage(imageUrl, imparent);
-					Image result = null;
-					if(img != null) {
-						result = img.getJavaImage();
-					}
+					Image result = readJavaImage(imageUrl, imparent);
 					if(result != null) {
 						// test image size
 						if(result.getHeight(null)<1 || result.getWidth(null)<1) {
@@ -96,28 +93,19 @@ public class ImageExportFlavor extends ExportFlavor {
 	/**
 	 * Looks the image up in the view's image cache; returns null unless it is a Java image.
 	 */
-	private JavaImg  readJavaImage(String imageUrl, EditorComponent imparent) {
+	private Image  readJavaImage(String imageUrl, EditorComponent imparent) {
 		ViewRoot root = imparent.getViewRoot();
 		if(root!=null) {
-			ImagePool cache = root.getImageCache();
+			ImageCache cache = root.getImagePool();
 			if(cache != null) {
-				try {
-					// Only images already known to the view's image pool are returned, through its
-					// cache.
-					com.dallator.util.image.Image result = cache.readImage(imageUrl);
-					if(result instanceof ImageImpl) {
-						// Unwraps the wrapper so the instanceof check below sees the underlying
-						// image type.
-						result = ((ImageImpl) result).getInternalImage();
-					}
-					if(result instanceof JavaImg) {
-						 return (JavaImg) result;
-					} else {
-                        return null;
-                    }
-				} catch (MalformedURLException e) {
-					e.printStackTrace();
-				}
+				// Only images already known to the view's image cache are returned.
+				LazyImage entry = cache.getEntry(imageUrl);
+				LoadedImage result = entry != null ? entry.resolve() : null;
+				if(result instanceof RasterImage) {
+					 return ((RasterImage) result).getImage();
+				} else {
+                    return null;
+                }
 			}
 		}
 		return null;

@@ -415,6 +415,9 @@ public class XHTMLEditorKit extends XMLEditorKit {
   private HTMLElementList htmlElementList = new HTMLElementList();
   
   protected DocumentFilter docFilter = new DocumentFilter();
+
+  /** Whether initDocument passes the incoming document through the document filter. */
+  private boolean filterDocument = true;
   
   private Format boldFormat = BOLD_DESCRIPTOR.getEmptyFormat();
   
@@ -939,11 +942,20 @@ public class XHTMLEditorKit extends XMLEditorKit {
         // is put back rather than forced on, so a manager that was already off stays off.
         boolean undoEnabled = undoableEditManager.isEnabled();
         undoableEditManager.setEnabled(false);
-        docFilter.filterIncoming(getDocument(), getStyledDocument());
+        if (filterDocument) {
+          docFilter.filterIncoming(getDocument(), getStyledDocument());
+        }
         ensureBodyParagraph();
         undoableEditManager.setEnabled(undoEnabled);
       }
     }
+  }
+
+  /**
+   * Sets whether {@link #initDocument()} filters the incoming document.
+   */
+  public void setFilterDocument(boolean filterDocument) {
+    this.filterDocument = filterDocument;
   }
 
   /**

@@ -17,14 +17,16 @@ import com.dallator.util.action.ActionMap2;
 import com.dallator.util.awt.AwtUtils;
 import com.dallator.util.swing.LookAndFeelManager;
 import com.dallator.util.urlhandler.UrlUtil;
-import com.dallator.xml.core.bom.script.JavaScriptContext;
-import com.dallator.xml.core.util.FontFamilyResolver2;
-import com.dallator.xml.core.util.UserAgentStyleSheet;
-import com.dallator.xml.core.view.changes.ChangeConfig;
-import com.dallator.xml.core.view.changes.CoreChangeList;
-import com.dallator.xml.core.view.comments.CommentConfig;
-import com.dallator.xml.core.view.comments.CommentManager;
-import com.dallator.xml.core.view.comments.CoreCommentList;
+import com.dallator.xml.core.bom.script.JsSettings;
+import com.dallator.xml.core.bom.script.JsToolkit;
+import com.dallator.xml.core.util.FontMapper2;
+import com.dallator.edf.UserAgentStyleSheet;
+import com.dallator.xml.core.model.dom.html.HTMLDocumentImpl;
+import com.dallator.edf.changes.ChangeConfig;
+import com.dallator.edf.changes.ChangeList;
+import com.dallator.edf.comments.CommentConfig;
+import com.dallator.edf.comments.CommentList;
+import com.dallator.edf.comments.CommentListStyleRange;
 import com.dallator.xml.core.view.css.ViewRoot;
 import com.dallator.xml.tools.marthainspector.Application;
 import com.dallator.xml.tools.marthainspector.ApplicationModule;
@@ -110,7 +112,14 @@ public class GuiLoader
             {
                 if (module.getJavaScriptEnabled())
                 {
-                    JavaScriptContext.processJavaScript(document.getViewRoot(), null, null, JavaScriptContext.JsMode.CONVERTER_TIME_LAPSE);
+                    // The scripts run on the document alone: the script engine works on the layout root,
+                    // the panel's root is the view.css one.
+                    if (document.getDocument() instanceof HTMLDocumentImpl)
+                    {
+                        JsToolkit.processJavaScriptNoLayout((HTMLDocumentImpl) document.getDocument(), null, null,
+                                new JsSettings().setTimeLapse(true), document.getViewRoot().getURLStreamHandler(),
+                                document.getViewRoot().getLog().getLogger());
+                    }
                 }
             }
 
@@ -242,17 +251,18 @@ public class GuiLoader
 
                 ImageResourceFactory.registerFactory(viewRoot.getImagePool());
 
-                new UserAgentStyleSheet(application.getMultiView().getViewPanel1().getViewPanel().getCSSRenderer(), UrlUtil.findResource(ResourceAnchor.class,
+                new UserAgentStyleSheet(application.getMultiView().getViewPanel1().getViewPanel(), UrlUtil.findResource(ResourceAnchor.class,
                         "pdfreactor-xhtml.css"));
 
-                final CommentManager commentManager = viewRoot.getCSSRenderer().getCommentManager();
-                final CoreCommentList commentList = new CoreCommentList();
-                commentList.setSectionConfig(CommentConfig.COMMENT);
-                commentManager.getCommentDisplay().setCommentList(commentList);
-                commentManager.getCommentDisplay().setDisplayMode(1);
+                // Comments and changes are shown by the panel's own ranges, which hold its user agent sheets.
+                final CommentListStyleRange commentRange = viewPanel.getCommentListStyleRange();
+                final CommentList commentList = new CommentList();
+                commentList.setSectionConfig(CommentConfig.DEFAULT_CONFIG);
+                commentRange.setCommentList(commentList);
+                commentRange.setDisplayMode(1);
 
-                CoreChangeList changeList = new CoreChangeList();
-                changeList.setSectionConfig(ChangeConfig.DEFAULT);
+                ChangeList changeList = new ChangeList();
+                changeList.setSectionConfig(ChangeConfig.DEFAULT_CONFIG);
                 viewPanel.getChangeListStyleRange().setChangeList(changeList);
                 viewPanel.getChangeListStyleRange().setDisplayModeCombination(3);
 
@@ -272,7 +282,7 @@ public class GuiLoader
          * Builds the font mapper from the font registry of a default RenderConfiguration. Reading
          * the registry can throw IO errors.
          */
-        private FontFamilyResolver2 createFontMapper()
+        private FontMapper2 createFontMapper()
                 throws FileNotFoundException, IOException {
             RenderConfiguration cfg = new RenderConfiguration();
             FontCacheManager fcm = new FontCacheManager(cfg.isFullPage(), cfg.isUseCache(), cfg.getUserStyle(), cfg.getSystemKey(), cfg.isLandscape());
@@ -330,7 +340,7 @@ public class GuiLoader
         private void configureFontMatcher(ViewRoot viewRoot)
         {
             viewRoot.getFontMatcher()
-                    .addFontSource(new FontCache(viewRoot.getURLStreamHandler(), viewRoot.getLog().getLogger(), true));
+                    .setLocalFontRegistry(new FontCache(viewRoot.getURLStreamHandler(), viewRoot.getLog().getLogger(), true));
         }
 
         private void renderTestDocument() {

@@ -13,7 +13,7 @@ import com.dallator.pdfreactor.conversion2.Diagnostics;
 import com.dallator.pdfreactor.resources.ResourceAnchor;
 import com.dallator.pdfreactor.events.ProgressEventListener;
 import com.dallator.security.SecurityContext;
-import com.dallator.util.BuildInfo;
+import com.dallator.util.VersionInfo2;
 import com.dallator.util.LogLevel;
 import com.dallator.util.StringUtil;
 import com.dallator.xml.core.model.style.MediaFeature;
@@ -51,7 +51,7 @@ public class PDFreactor implements PDFreactorSoap {
     public static final String DALLATOR_PDFREACTOR_NAME = "ExampleVendor " + PDFREACTOR_NAME;
 
     /** Constant for the library's build version. */
-    public static final BuildInfo BUILD_VERSION = new BuildInfo(SecurityContext.trusted()
+    public static final VersionInfo2 BUILD_VERSION = new VersionInfo2(SecurityContext.trusted()
             .getResource(ResourceAnchor.class, "build.info"));
 
     /**

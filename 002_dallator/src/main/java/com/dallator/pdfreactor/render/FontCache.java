@@ -6,7 +6,8 @@ import com.dallator.util.GeneralUtils;
 import com.dallator.util.StreamUtils;
 import com.dallator.util.StringUtils;
 import com.dallator.xml.core.util.FontFaceRule;
-import com.dallator.xml.core.util.FontFamilySource;
+import com.dallator.xml.core.util.FontFace;
+import com.dallator.xml.core.util.UrlFontSource;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -21,7 +22,7 @@ import java.util.logging.Logger;
  * Font source made of scanned font-directory families, cached rules and CoreFonts defaults, added
  * in that order on each refresh.
  */
-public class FontCache extends FontFamilySource {
+public class FontCache extends UrlFontSource {
 	/** The directory containing the available fonts. */
 	private String fontDirectory = null;
 
@@ -33,7 +34,7 @@ public class FontCache extends FontFamilySource {
 	private final boolean cacheEnabled;
 
 	public FontCache(URLStreamHandler urlHandler, Logger log, boolean cacheEnabled) {
-		super(urlHandler, log);
+		super(urlHandler, null, log);
 		this.cacheEnabled = cacheEnabled;
 		refreshFonts(false);
 	}
@@ -137,7 +138,7 @@ public class FontCache extends FontFamilySource {
 					freetypeFont = BaseFont.createFont( path, "Identity-H",
 							false, false, null, null,
 							false, false);
-					final String fontName = freetypeFont.getFamilyFontName();
+					final String[][] fontName = freetypeFont.getFamilyFontName();
 					// Files whose family has no English name are skipped with a warning.
 					final String enName = PdfPaintUtil.findEnglishName(fontName);
 					if ( StringUtils.isEmpty((CharSequence) enName) ) {
@@ -166,7 +167,7 @@ public class FontCache extends FontFamilySource {
 		if ( cacheEnabled && cacheFile != null ) {
 			try {
 				final ObjectOutputStream oos = new ObjectOutputStream(
-						StreamUtils.openOutputStream(cacheFile));
+						StreamUtils.openOutput(cacheFile));
 				oos.writeObject(fonts2);
 				oos.close();
 			} catch (final Exception e) {
@@ -185,7 +186,7 @@ public class FontCache extends FontFamilySource {
 			clear();
 
 			if ( fontDirectory != null ) {
-				for ( FontFaceRule rule : findFonts(families) ) {
+				for ( FontFaceRule rule : findFonts(sourceUrls) ) {
 					addFont( rule );
 				}
 			}
@@ -202,8 +203,8 @@ public class FontCache extends FontFamilySource {
 	}
 
 	@Override
-	public void setFamilies(List<String> families) {
-		super.setFamilies(families);
+	public void setSourceUrls(List<String> families) {
+		super.setSourceUrls(families);
 		reload();
 	}
 
@@ -249,6 +250,21 @@ public class FontCache extends FontFamilySource {
 
 	public List<FontFaceRule> getCachedFonts() {
 		return cachedFonts;
+	}
+
+	/** Registers a scanned or default rule as the registry's face of the same family, style and sources. */
+	private void addFont(FontFaceRule rule) {
+		FontFace face = new FontFace(rule.getFontFamily());
+		face.setBoldFromFlag(rule.isBold());
+		face.setItalic(rule.isItalic());
+		for (FontFaceRule.FontSource source : rule.getSources()) {
+			if (source.hasAlias()) {
+				face.addSource(source.getAlias());
+			} else {
+				face.addSource(source.getUrl(), source.getFormat(), source.isRemote());
+			}
+		}
+		addFont(face);
 	}
 
 }

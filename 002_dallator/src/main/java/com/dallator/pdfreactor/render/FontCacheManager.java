@@ -25,7 +25,7 @@ import java.util.logging.Logger;
 
 public class FontCacheManager
 {
-    public static final int cacheVersion = PDFreactor.BUILD_VERSION.getBuildNumber() + GeneralUtils.getJavaDescription().hashCode();
+    public static final int cacheVersion = PDFreactor.BUILD_VERSION.getBuild() + GeneralUtils.getJavaDescription().hashCode();
 
     private Log log = new Log();
 
@@ -120,7 +120,7 @@ public class FontCacheManager
             fontRegistry.setLogger(log.getLogger());
             log.info("Registering fonts.");
             numberOfFonts = fontRegistry.registerFonts(fontDirectory, listener);
-            fontRegistry.finishRegistration();
+            fontRegistry.commitAliases();
             log.info("" + numberOfFonts + " fonts registered.");
             if (forceRebuild)
             {
@@ -174,7 +174,7 @@ public class FontCacheManager
 
         cachedBytes = bos.toByteArray();
         cachedPath = fontCacheFile.getAbsolutePath();
-        FileOutputStream fos = StreamUtils.createOutputStream(fontCacheFile);
+        FileOutputStream fos = StreamUtils.openOutput(fontCacheFile);
         fos.write(cachedBytes);
         fos.close();
         log.info("Fontcache written to " + fontCacheFile);
@@ -206,8 +206,8 @@ public class FontCacheManager
 
             if (cacheFile != null)
             {
-                log.finer("Fontcache Version: " + cacheFile.getVersion());
-                if (cacheFile.getVersion() != cacheVersion)
+                log.finer("Fontcache Version: " + cacheFile.getMode());
+                if (cacheFile.getMode() != cacheVersion)
                 {
                     return registerFonts(listener);
                 }
@@ -246,7 +246,7 @@ public class FontCacheManager
 
         if (cacheFile != null)
         {
-            if (cacheFile.getVersion() != cacheVersion)
+            if (cacheFile.getMode() != cacheVersion)
             {
                 return true;
             }

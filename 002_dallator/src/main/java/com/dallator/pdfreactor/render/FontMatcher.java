@@ -1,9 +1,10 @@
 package com.dallator.pdfreactor.render;
 
-import com.dallator.xml.core.util.FontFamilyRegistry;
-import com.dallator.xml.core.util.FontFamilyResolver2;
-import com.dallator.xml.core.util.FontFamilySource;
-import com.dallator.xml.core.util.WebFontLoader;
+import com.dallator.util.font.AwtTextFont;
+import com.dallator.xml.core.util.FontLoader;
+import com.dallator.xml.core.util.FontMapper2;
+import com.dallator.xml.core.util.UrlFontSource;
+import com.dallator.xml.core.util.UrlResource;
 import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.ViewRoot;
 import com.dallator.xml.core.view.css.block.FormatterFactory;
@@ -14,7 +15,7 @@ import com.dallator.xml.replacedElements.ReplacedElement;
 import java.awt.Font;
 import java.util.Collection;
 
-public class FontMatcher extends FontFamilyResolver2 {
+public class FontMatcher extends FontMapper2 {
 
   /**
    * Order is preference: pickFamily takes the first registered entry.
@@ -49,7 +50,7 @@ public class FontMatcher extends FontFamilyResolver2 {
   }
 
   public FontMatcher(RenderState fontRegistry, boolean useFlyingSaucer) {
-    super(useFlyingSaucer);
+    super(useFlyingSaucer, false, null);
     this.fontRegistry = null;
     defaultFamily = null;
     this.fontRegistry = fontRegistry;
@@ -108,19 +109,19 @@ public class FontMatcher extends FontFamilyResolver2 {
   }
 
   @Override
-  public String getDefaultFamily() {
+  public String defaultFamily() {
     // Resolved once and then cached. If mapping fails, the superclass default is used unmapped.
     if (defaultFamily == null) {
-      defaultFamily = resolveFamily(super.getDefaultFamily());
+      defaultFamily = aliasFor(super.defaultFamily());
       if (defaultFamily == null)
-        defaultFamily = super.getDefaultFamily();
+        defaultFamily = super.defaultFamily();
     }
     return defaultFamily;
   }
 
   @Override
-  public String resolveFamily(String family) {
-    return mapFamily(super.resolveFamily(family));
+  public String aliasFor(String family) {
+    return mapFamily(super.aliasFor(family));
   }
 
   public RenderState getFontRegistry() {
@@ -140,18 +141,18 @@ public class FontMatcher extends FontFamilyResolver2 {
 
     // Search order: registered web fonts, then the family source, then inner XHTML documents.
     // Returns null when none has the font.
-    FontFamilyRegistry fontFamilyRegistry = getListener().getFamilyRegistry();
+    UrlResource fontFamilyRegistry = getDelegate().getWebFontLoader();
     if (fontFamilyRegistry != null) {
-      WebFontLoader webFontLoader = fontFamilyRegistry.findWebFont(font);
+      FontLoader webFontLoader = fontFamilyRegistry.getFaceOf(AwtTextFont.wrap(font));
       if (webFontLoader != null)
-        fontBytes = webFontLoader.getFontData();
+        fontBytes = fontData(webFontLoader);
     }
     if (fontBytes == null) {
-      FontFamilySource fontFamilySource = getListener().getFamilySource();
+      UrlFontSource fontFamilySource = getDelegate().getLocalFontRegistry();
       if (fontFamilySource != null) {
-        WebFontLoader webFontLoader = fontFamilySource.findWebFont(font);
+        FontLoader webFontLoader = fontFamilySource.getFaceOf(AwtTextFont.wrap(font));
         if (webFontLoader != null)
-          fontBytes = webFontLoader.getFontData();
+          fontBytes = fontData(webFontLoader);
       }
     }
     if (fontBytes == null)
@@ -159,11 +160,17 @@ public class FontMatcher extends FontFamilyResolver2 {
     return fontBytes;
   }
 
+  // The loader's data holds the font bytes first and the face index second.
+  private static byte[] fontData(FontLoader loader) {
+    byte[][] data = loader.fetchFontData();
+    return data != null ? data[0] : null;
+  }
+
   // Looks up the font data in the font matchers of inner XHTML replaced elements.
   private final byte[] findInnerFontBytes(Font font) {
     byte fontBytes[] = null;
 
-    InnerXhtmlBoxGroup innerViewGroup = (InnerXhtmlBoxGroup)getListener().getContext().getBoxGroup(InnerXhtmlBoxGroup.GROUP_KEY);
+    InnerXhtmlBoxGroup innerViewGroup = (InnerXhtmlBoxGroup)getDelegate().getRenderContext().getBoxGroup(InnerXhtmlBoxGroup.GROUP_KEY);
     if (innerViewGroup.isEmpty())
       return fontBytes;
 
@@ -176,7 +183,7 @@ public class FontMatcher extends FontFamilyResolver2 {
       if (child != null && (child instanceof InnerXHTMLReplacedElement)) {
         ViewRoot rootBox = ((InnerXHTMLReplacedElement)child).getInnerViewRoot();
         if (rootBox != null) {
-          FontFamilyResolver2 fontMatcher = rootBox.getFontMatcher().getFamilyResolver();
+          FontMapper2 fontMatcher = rootBox.getFontMatcher().getFontConfig();
           if (fontMatcher instanceof FontMatcher)
             fontBytes = ((FontMatcher)fontMatcher).getFontBytes(font);
           if (fontBytes != null)

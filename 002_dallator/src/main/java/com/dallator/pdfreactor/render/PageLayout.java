@@ -66,7 +66,7 @@ import com.dallator.w3c.dom.css.CSSValueList;
     try {
       ComputedCSSMarginOrDeclarationImpl pageSize = new ComputedCSSMarginOrDeclarationImpl();
       pageSize.setCssText("size:" + value);
-      pageSize.makeComputed(null, null, null);
+      pageSize.makeComputed(null, null, null, null);
 
       CSSValue tmpVal = pageSize.getPropertyCSSValueSimple("size");
       CSSValue w = ((CSSValueList) tmpVal).item(0);

@@ -14,7 +14,13 @@ public class CleanupUtil {
      */
     public static synchronized void cleanup() {
         try {
-            CleanerThread.stopCleanerThread();
+            // Batik's cleaner thread has no stop of its own: the daemon is found among the live
+            // threads and ended, so that it no longer holds the class loader.
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (thread instanceof CleanerThread) {
+                    thread.stop();
+                }
+            }
         } catch (Exception | LinkageError ignored) {
         }
     }

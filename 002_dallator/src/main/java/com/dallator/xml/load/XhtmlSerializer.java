@@ -1,7 +1,7 @@
 package com.dallator.xml.load;
 
 import com.dallator.cyberneko.html.HTMLEntities;
-import com.dallator.util.dom.DomUtils;
+import com.dallator.util.dom.DomUtil;
 import com.dallator.util.GeneralUtils;
 import com.dallator.xml.core.model.dom.save.DOMTreeSerializer;
 import com.dallator.xml.core.model.dom.save.DTDInfo;
@@ -525,7 +525,7 @@ public class XhtmlSerializer {
 
     @Override
     public short getDisplayValue(Node node) {
-      String tagName = DomUtils.getTagName(node);
+      String tagName = DomUtil.getElementName(node);
 
       if (tagName != null) {
         Object value = displayValues.get(tagName.toLowerCase());
@@ -541,7 +541,7 @@ public class XhtmlSerializer {
 
     @Override
     public short getWhitespaceValue(Node node) {
-      String tagName = DomUtils.getTagName(node);
+      String tagName = DomUtil.getElementName(node);
 
       // Only pre, script and style get code 369. Every other element, and any node without a tag
       // name, gets 4.

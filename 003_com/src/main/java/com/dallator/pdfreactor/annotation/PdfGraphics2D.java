@@ -657,9 +657,9 @@ public class PdfGraphics2D extends BasePdfGraphics {
     if (s == null) {
       return;
     }
-    // Invisible characters are removed unless the font is raw. A string that becomes empty draws
-    // nothing.
-    if (fontInfo == null || !fontInfo.isRaw()) {
+    // Invisible characters are removed unless the font draws raw glyph codes (the raw hint). A
+    // string that becomes empty draws nothing.
+    if (fontInfo == null || !Boolean.TRUE.equals(getRenderingHint(RenderingHintKeys.BOOLEAN_KEY_ONE))) {
       s = TextUtils.removeInvisible(s);
     }
     if (s.length() < 1) {

@@ -99,7 +99,7 @@ public class ExceedingContentObserver implements Painter {
 			FloatRect svgContent = null;
 			// svgContent overrides the default container for special areas and stays null
 			// otherwise. Page margin areas in inline or replaced mode take the else branch.
-			if ((!replacedMode && !inlineContent) || !box.isPageMarginArea()) {
+			if ((!replacedMode && !inlineContent) || !box.isMarginArea()) {
 				if (!replacedMode && inlineContent && box.isPageMarginContent()) {
 					svgContent = box.getPageMarginContent(false).getPaddingRectangle();
 				}
@@ -124,7 +124,7 @@ public class ExceedingContentObserver implements Painter {
 			// Block boxes are tested only where an overflow would be visible: a background, a
 			// visible border, or any box in replaced mode. Without checkText, only statically
 			// positioned boxes are tested.
-			if (boxMode && !box.isInline() && (replacedMode || box.hasBackground() || (box.getBorderStyles() != null && box.getBorderStyles().hasVisibleBorder())) && (checkText || box.isStaticPosition())) {
+			if (boxMode && !box.isInline() && (replacedMode || box.hasBackground() || (box.getBorderStyles() != null && box.getBorderStyles().hasStyle())) && (checkText || box.isStaticPosition())) {
 				if (!replacedMode) {
 					content = containerBounds;
 					outerLine = box.getMarginRectangle();
@@ -161,7 +161,7 @@ public class ExceedingContentObserver implements Painter {
 					float lineHeight = line.getHeight();
 					for (LayoutBox fragment = line.getFirstBox(); fragment != null; fragment = fragment.getPreviousBox()) {
 
-						outerLine = new FloatRect(fragment.getRectangle().x, lineY, fragment.getRectangle().width, lineHeight);
+						outerLine = new FloatRect(fragment.getBorderRectCopy().x, lineY, fragment.getBorderRectCopy().width, lineHeight);
 						// Only the width is scaled; x stays as laid out. A width of 100 at scale
 						// 0.8 gives 80.
 						if (inlineContext.isScaled()) {
@@ -190,8 +190,8 @@ public class ExceedingContentObserver implements Painter {
 			rectangle = box.getContentRectangle();
 		}
 
-		if (!box.isPage2() && box.getLayoutContext().getPageSize() != null && box.getLayoutContext().getPageSize().getWidth() > 0 && box.getLayoutContext().getPageSize().getWidth() < rectangle.getWidth()) {
-			rectangle = new FloatRect((float) box.getLayoutContext().getPageSize().getWidth(), (float) rectangle.getHeight());
+		if (!box.isPage2() && box.getLayoutContext().getDefaultBounds() != null && box.getLayoutContext().getDefaultBounds().getWidth() > 0 && box.getLayoutContext().getDefaultBounds().getWidth() < rectangle.getWidth()) {
+			rectangle = new FloatRect((float) box.getLayoutContext().getDefaultBounds().getWidth(), (float) rectangle.getHeight());
 		}
 		return rectangle;
 	}

@@ -522,7 +522,7 @@ public abstract class AbstractConverter {
 		}
 
 		viewRoot.setProperty("com.dallator.xml.xhtml.xhtmlModule", xhtmlModule);
-		viewRoot.getHyphenationContext().setService(new DefaultHyphenationService());
+		viewRoot.getHyphenationProperties().setHyphenationService(new DefaultHyphenationService());
 		viewRoot.getOverflowManager().setOverflowEnabled(true);
 
 		// The pool size is pageWidthFactor, but at least 1.

@@ -44,7 +44,7 @@ public class BookmarkBuilder implements Painter {
             this.destination = destination;
             this.node = node;
             // Page index of the node's page, the primary sort key.
-            this.order = node.getLayoutContext().getModel().getPageIndex(ViewUtils.getNextPageNumber(node));
+            this.order = node.getLayoutContext().getModel().toPageIndex(ViewUtils.getNextPageNumber(node));
         }
 
         @Override
@@ -122,7 +122,7 @@ public class BookmarkBuilder implements Painter {
     if (!pageChanged && node.isPage2()) {
       // Compares the number of pages seen so far with the page's index. The first mismatch sets
       // pageChanged for good, after which destinations carry explicit page references.
-      pageChanged = pageCounter++ != node.getLayoutContext().getModel().getPageIndex(node.getSiblingIndex());
+      pageChanged = pageCounter++ != node.getLayoutContext().getModel().toPageIndex(node.getSiblingIndex());
     }
 
     if (graphics instanceof PdfGraphics2D) {

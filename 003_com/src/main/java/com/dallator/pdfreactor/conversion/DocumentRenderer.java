@@ -324,11 +324,11 @@ public final class DocumentRenderer extends AbstractConverter {
         if (settings.getMaxRetries() < 1) {
           view2Bounds = pageRectangle(child, settings, i);
         } else {
-          view2Bounds = new Rectangle((int)Math.round(view.getViewport().getWidth() * scale), (int)Math.round((setSize ? view.getRectangle().getHeight() : view.getViewport().getHeight()) * scale));
+          view2Bounds = new Rectangle((int)Math.round(view.getDefaultBounds().getWidth() * scale), (int)Math.round((setSize ? view.getRectangle().getHeight() : view.getDefaultBounds().getHeight()) * scale));
           // The laid-out height is taken once, then the view is resized to it and relaid out, so
           // later pages use that size.
           if (setSize) {
-            float width = (float)view.getViewport().getWidth();
+            float width = (float)view.getDefaultBounds().getWidth();
             float height = (float)view.getRectangle().getHeight();
             view.setPageSize(width, height);
             view.setBounds(new FloatRect(width, height));
@@ -404,8 +404,8 @@ public final class DocumentRenderer extends AbstractConverter {
     } finally {
       log.debug("Releasing layout.");
       view.dispose();
-      view.getChangesModel().release();
-      view.getCommentsModel().clear();
+      view.getChangesModel().clearDocument();
+      view.getCommentsModel().clearDocument();
       documentModel.clearAllSheets();
     }
 
@@ -515,7 +515,7 @@ public final class DocumentRenderer extends AbstractConverter {
     setUpRendering(view, document, settings, true, null);
 
     PSVIDocumentImplExt model = document.getDocument();
-    view.getCommentsModel().setDocument(model);
+    view.getCommentsModel().applyDocument(model);
     view.getChangesModel().setDocument(model);
     view.setModel(document);
     checkAbortReason(view, settings);

@@ -34,18 +34,18 @@ import com.dallator.xml.core.form.CheckBoxControl;
 import com.dallator.xml.core.form.ControlBox;
 import com.dallator.xml.core.form.FormElement;
 import com.dallator.xml.core.form.FormManager;
-import com.dallator.xml.core.control.form.HiddenButtonControl;
-import com.dallator.xml.core.control.form.ImageButtonControl;
-import com.dallator.xml.core.control.form.LinkButtonControl;
-import com.dallator.xml.core.control.form.ListControl;
+import com.dallator.xml.core.form.ButtonView;
+import com.dallator.xml.core.form.HiddenControl;
+import com.dallator.xml.core.form.ImageControl;
+import com.dallator.xml.core.form.SelectListControl;
 import com.dallator.xml.core.form.PaintListener;
-import com.dallator.xml.core.control.form.PasswordFieldControl;
+import com.dallator.xml.core.form.PasswordControl;
 import com.dallator.xml.core.form.PlainFieldView;
-import com.dallator.xml.core.control.form.PushButtonControl;
-import com.dallator.xml.core.control.form.RadioButtonControl;
-import com.dallator.xml.core.control.form.ResetButtonControl;
+import com.dallator.xml.core.form.RadioButtonControl;
+import com.dallator.xml.core.form.ResetControl;
 import com.dallator.xml.core.form.ResetFieldView;
-import com.dallator.xml.core.control.form.SubmitButtonControl;
+import com.dallator.xml.core.form.SubmitButtonControl;
+import com.dallator.xml.core.form.SubmitControl;
 import com.dallator.xml.core.form.TextAreaBox;
 import com.dallator.xml.core.form.TextFieldBox;
 import com.dallator.xml.core.form.TextFieldControl;
@@ -228,13 +228,13 @@ public class FormFieldBuilder extends AnnotationNotifier implements PaintListene
 					field = createPushButton(rect, caption, element, parentField, page);
 					fieldCreated = true;
 				}
-				else if(control instanceof PushButtonControl) {
-					String caption = ((PushButtonControl)control).getLabel();
+				else if(control instanceof SubmitButtonControl) {
+					String caption = ((SubmitButtonControl)control).getLabel();
 					field = createPushButton(rect, caption, element, parentField, page);
 					fieldCreated = true;
 				}
-				else if(control instanceof SubmitButtonControl) {
-					String caption = ((SubmitButtonControl)control).getCaption();
+				else if(control instanceof SubmitControl) {
+					String caption = ((SubmitControl)control).getValue();
 					field = createPushButton(rect, caption, element, parentField, page);
 					fieldCreated = true;
 				}
@@ -248,13 +248,13 @@ public class FormFieldBuilder extends AnnotationNotifier implements PaintListene
 					field = createTextField(rect, text, element, parentField, page);
 					fieldCreated = true;
 				}
-				else if(control instanceof LinkButtonControl) {
-					String caption = ((LinkButtonControl)control).getCaption();
+				else if(control instanceof ButtonView) {
+					String caption = ((ButtonView)control).getValue();
 					field = createPushButton(rect, caption, element, parentField, page);
 					fieldCreated = true;
 				}
-				else if(control instanceof PasswordFieldControl) {
-					String text = ((PasswordFieldControl)control).getPasswordValue();
+				else if(control instanceof PasswordControl) {
+					String text = ((PasswordControl)control).getValue();
 					field = createPasswordField(rect, text, element, parentField, page);
 					fieldCreated = true;
 				}
@@ -263,13 +263,13 @@ public class FormFieldBuilder extends AnnotationNotifier implements PaintListene
 					field = createRadioButton(rect, checked, element, parentField, page);
 					fieldCreated = true;
 				}
-				else if(control instanceof ImageButtonControl) {
-					String name = ((ImageButtonControl)control).getCaption();
+				else if(control instanceof ImageControl) {
+					String name = ((ImageControl)control).getValue();
 					field = createPushButton(rect, name, element, parentField, page);
 					fieldCreated = true;
 				}
-				else if(control instanceof ResetButtonControl) {
-					String caption = ((ResetButtonControl)control).getCaption();
+				else if(control instanceof ResetControl) {
+					String caption = ((ResetControl)control).getValue();
 					field = createPushButton(rect, caption, element, parentField, page);
 					fieldCreated = true;
 				}
@@ -278,13 +278,13 @@ public class FormFieldBuilder extends AnnotationNotifier implements PaintListene
 					field = createTextField(rect, text, element, parentField, page);
 					fieldCreated = true;
 				}
-				else if(control instanceof HiddenButtonControl) {
-					String caption = ((HiddenButtonControl)control).getCaption();
+				else if(control instanceof HiddenControl) {
+					String caption = ((HiddenControl)control).getAttribute("value", "");
 					field = createPushButton(rect, caption, element, parentField, page);
 					fieldCreated = true;
 				}
-				else if(control instanceof ListControl) {
-					ListControl listControl = (ListControl)control;
+				else if(control instanceof SelectListControl) {
+					SelectListControl listControl = (SelectListControl)control;
 					ListModel<?> model = listControl.getModel();
 					ListSelectionModel selectionModel = listControl.getSelectionModel();
 					field = createListBox(rect, model, selectionModel, element, parentField, page);
@@ -633,7 +633,7 @@ public class FormFieldBuilder extends AnnotationNotifier implements PaintListene
 	 * and the font is chosen for every choice.
 	 */
 	private void applyStyle(BaseField fieldProto, FormElement element, boolean button, String text) {
-		fieldProto.setTextColor(element.getForeground());
+		fieldProto.setTextColor(element.getControl().getForeground());
 		LayoutBox box = element.getPageContext();
 		ViewRoot root = box.getLayoutContext();
 		ComputedValue value = box.getCssValue(CssProperty.TEXT_ALIGN_ALL);
@@ -659,7 +659,7 @@ public class FormFieldBuilder extends AnnotationNotifier implements PaintListene
 		// Only radio buttons pass button=true and get a border in the text color and a background;
 		// all other fields get no border and no background.
 		if(button) {
-			fieldProto.setBorderColor(element.getForeground());
+			fieldProto.setBorderColor(element.getControl().getForeground());
 			if(element.getControl().hasBackground()) {
 				fieldProto.setBackgroundColor(box.computeColor(box.getCssValue(CssProperty.BACKGROUND_COLOR)));
 			}

@@ -522,7 +522,7 @@ public class HyperlinkAnnotator extends AnnotationNotifier implements Painter {
         } else if (linkValue.isIdentValue(CssKeyword.NONE)) {
             href = null;
         } else {
-            href = this.layoutContext.getModel().resolveLink(style);
+            href = this.layoutContext.getModel().getLinkUriOf(style);
         }
         if (href != null) {
             String refUrl = box.getBaseURI();
@@ -753,7 +753,7 @@ public class HyperlinkAnnotator extends AnnotationNotifier implements Painter {
                         }
                         // An inline box only becomes the last box when its line-break state
                         // differs from its top box's own formatting key.
-                        if (thisBox.getLineBreakState() != box.getTopBox().getInlineFormattingData().getOwnKey() && lastBox == null) {
+                        if (thisBox.getLineBreakState() != box.getTopBox().getInlineFormattingData().getFirstBox() && lastBox == null) {
                             lastBox = box;
                         }
                     }

@@ -5,7 +5,7 @@ import com.dallator.css.dom.declarations.ComputedValue;
 import com.dallator.pdfbaker.pdf.PdfGState;
 import com.dallator.pdfreactor.annotation.PdfGraphics2D;
 import com.dallator.xml.core.view.layout.LayoutBox;
-import com.dallator.xml.core.view.layout.paint.PaintHook;
+import com.dallator.xml.core.view.effect.LinePainter;
 import com.dallator.xml.core.view.effect.Painter;
 
 import java.awt.Graphics2D;
@@ -14,7 +14,7 @@ import java.util.HashMap;
 /**
  * Painter for injecting (graphics) states during the rendering process for applying / resetting overprint.
  */
-public class OverprintPainter implements PaintHook {
+public class OverprintPainter implements LinePainter {
 
     /**
      * The three states are single shared instances, and the painter compares states by identity.
@@ -73,25 +73,54 @@ public class OverprintPainter implements PaintHook {
      */
     private LayoutBox currentElement = null;
 
+    /**
+     * Called by the view painter before the box's background and borders.
+     */
     @Override
+    public void paintContent(LayoutBox inbox, Graphics2D g) {
+        setupFill(inbox, g);
+        setupStroke(inbox, g);
+    }
+
+    /**
+     * Called by the view painter before the box's content.
+     */
+    @Override
+    public void paintLine(LayoutBox inbox, Graphics2D g) {
+        setupContent(inbox, g);
+    }
+
+    /**
+     * Called by the view painter after the box's content; the content state stays until
+     * {@link #finishPaint}.
+     */
+    @Override
+    public void paintLineOverlay(LayoutBox inbox, Graphics2D g) {
+    }
+
+    /**
+     * Called by the view painter when the box is done.
+     */
+    @Override
+    public void paintOverlay(LayoutBox inbox, Graphics2D g) {
+        finishPaint(inbox, g);
+    }
+
     public void setupFill(LayoutBox inbox, Graphics2D g) {
         // Setup as normal
         applyOverprint(g, inbox, false);
     }
 
-    @Override
     public void setupContent(LayoutBox inbox, Graphics2D inG2) {
         // use the content state of the element
         applyOverprint(inG2, inbox, true);
     }
 
-    @Override
     public void setupStroke(LayoutBox inbox, Graphics2D inG2) {
         // Setup as normal
         applyOverprint(inG2, inbox, false);
     }
 
-    @Override
     public void finishPaint(LayoutBox inbox, Graphics2D inG2) {
         // restore the content state of the parent
         applyOverprint(inG2, inbox.getParent(), true);

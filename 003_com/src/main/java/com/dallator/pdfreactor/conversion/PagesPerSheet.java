@@ -176,7 +176,7 @@ public class PagesPerSheet {
             try {
                 // Parsed as the CSS size property, so page size keywords are accepted as well as
                 // lengths.
-                sheetSizeValue = pdfPageBox.getLayoutContext().getValueFactory().parseValue(sheetSizeSpec, CssProperty.SIZE);
+                sheetSizeValue = pdfPageBox.getLayoutContext().getModel().getValueContext().parseValue(sheetSizeSpec, CssProperty.SIZE);
             } catch (DOMException e) {
                 // Falls back to A4. fallbackToDefaultSize() skips this when the spec already was
                 // A4, so the recursion cannot loop.
@@ -250,7 +250,7 @@ public class PagesPerSheet {
             try {
                 // Parsed without a property, so any CSS value passes here and each item is checked
                 // below.
-                spacingValue = page.getLayoutContext().getValueFactory()
+                spacingValue = page.getLayoutContext().getModel().getValueContext()
                         .parseValue(spacingSpec, null);
             } catch (DOMException e) {
                 warnProperty(SPACING_NAME, PARSE_ERROR_MSG);
@@ -317,7 +317,7 @@ public class PagesPerSheet {
                 PropertyInterface declaration = style.getPropertyDeclaration(property);
                 if (declaration != null) {
                     ValueFactoryImpl layoutContext = page.getLayoutContext()
-                            .getValueFactory();
+                            .getModel().getValueContext();
                     marginValue = layoutContext.createValue(declaration.getValue(), CssProperty.MARGIN);
                     if (marginValue != null) {
                         // expand the shorthand into top, right, bottom and left

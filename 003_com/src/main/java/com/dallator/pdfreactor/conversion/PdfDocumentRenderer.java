@@ -926,7 +926,6 @@ public final class PdfDocumentRenderer extends AbstractConverter {
                       && settings.getColorSpaceSettings()
                       .isConversionEnabled(),
               conformance,
-              settings.getColorOptions(),
               settings.getColorSpaceSettings()
                       != null
                       ? settings.getColorSpaceSettings()
@@ -942,7 +941,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
               viewRoot);
 
       if (settings.isLayoutDebug()) {
-        viewRoot.setLayoutDebug(true);
+        viewRoot.setOption(ViewRoot.Option.DEBUG, true);
       }
 
       viewRoot.getCommentSupport().setEnabled(
@@ -1100,7 +1099,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
               licenseInfo, conformance);
       applyDocumentSettings(document, writer, settings,
               licenseInfo, log, documentModel
-                      .getDocumentStyle(), conformance);
+                      .getMediaContext(), conformance);
 
       if (settings.isAddTags()) {
         writer.setTagged();
@@ -1178,7 +1177,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
 
       PdfContentByte dc = writer.getDirectContent();
       if (settings.isAddOverprint()) {
-        viewRoot.getNotifiers().add(
+        viewRoot.getNotifiers().addBubble(
                 new OverprintPainter());
       }
 
@@ -1362,9 +1361,8 @@ public final class PdfDocumentRenderer extends AbstractConverter {
                 fr,
                 conformance
                         .forbidsTransparency());
-        graphicsFactory.setColorOptions(settings.getColorOptions());
-        graphicsFactory.setVariables(documentModel.getDocumentStyle()
-                .getVariables(), false);
+        graphicsFactory.setCurves(documentModel.getMediaContext()
+                .useShapeOptimization(), false);
         graphicsFactory.setGraphicsNode(
                 (PdfColorConverter) extension.getColorConverter());
         graphicsFactory.setFontDetails(
@@ -1406,8 +1404,8 @@ public final class PdfDocumentRenderer extends AbstractConverter {
           }
 
           if (currentPageBox != null) {
-            log.debug("Rendering page " + documentModel.getPageLabel(
-                    ((PageBox) currentPageBox).getPageIndex()) + " of "
+            log.debug("Rendering page " + documentModel.toPageIndex(
+                    ((PageBox) currentPageBox).getPageNumber()) + " of "
                     + NumberFormatter.formatFixed(pageCount, 2));
             renderPage(currentPageBox, viewRoot, settings, i, mediaBox, trimBox, currentPageGraphics, true,
                     scale);
@@ -1461,7 +1459,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
       }
 
       setOpenActions(writer, settings, licenseInfo, documentModel
-              .getDocumentStyle(), conformance, writer
+              .getMediaContext(), conformance, writer
               .getPageNumber(), viewRoot);
 
       // Attach PDF inspection data.
@@ -1551,8 +1549,8 @@ public final class PdfDocumentRenderer extends AbstractConverter {
 
       log.debug("Releasing layout.");
       viewRoot.release();
-      viewRoot.getImageCache().clear();
-      viewRoot.getResourceCache().clear();
+      viewRoot.getImagePool().flush();
+      viewRoot.getFontContext().clearCaches();
 
       if (debugDump != null) {
         log.debug("Attaching debug files.");
@@ -1663,8 +1661,8 @@ public final class PdfDocumentRenderer extends AbstractConverter {
       if (viewRoot != null && viewRoot.isActive()) {
         log.debug("Releasing layout.");
         viewRoot.release();
-        viewRoot.getImageCache().clear();
-        viewRoot.getResourceCache().clear();
+        viewRoot.getImagePool().flush();
+        viewRoot.getFontContext().clearCaches();
       }
 
       // Closing may fail on a half-written document; that failure must not hide the original
@@ -1691,13 +1689,16 @@ public final class PdfDocumentRenderer extends AbstractConverter {
     );
     List<FloatRect> mergedDocument = new ArrayList<FloatRect>();
 
-    ArrayList boxes = viewRoot.getPageList().getPagesFrom(runningPty);
+    ArrayList boxes = new ArrayList();
+    for (int p = runningPty; p < viewRoot.getPageCount(); p++) {
+      boxes.add(viewRoot.getPageAt(p));
+    }
     if (boxes != null) {
       Iterator iterator = boxes.iterator();
       while (iterator.hasNext()) {
         PageBox currentBox = (PageBox) iterator.next();
         // The page is validated so its media box is current before it is read.
-        currentBox.validate();
+        currentBox.layoutBox();
         mergedDocument.add(currentBox.getPageArea2());
       }
     }
@@ -1975,7 +1976,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
             PDFreactorLegacy.DOCUMENT_DEFAULT_LANGUAGE_DEFAULT);
 
     if (cssOverride != null) {
-      doc.addStyleSheet(cssOverride);
+      doc.addImportantSheet(cssOverride);
     }
 
     final ViewRoot vr = createViewRoot();
@@ -2053,8 +2054,8 @@ public final class PdfDocumentRenderer extends AbstractConverter {
                     (PdfColorConverter) extension.getColorConverter());
     if (documentModel != null) {
       graphicsFactory
-              .setVariables(documentModel.getDocumentStyle()
-                      .getVariables(), false);
+              .setCurves(documentModel.getMediaContext()
+                      .useShapeOptimization(), false);
     }
 
     int i = 0;
@@ -2089,7 +2090,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
     // Extra pages are taken back out of layoutedPages; totalPages still includes them.
     layoutedPages -= i;
     vr.release();
-    doc.dispose();
+    doc.clearAllSheets();
   }
 
   /**
@@ -2484,7 +2485,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
     // total page number we jump to the last page.
     pageDestination = Math.min(pageDestination, pages);
 
-    final CssKeyword zoom = documentStyle.getInitialZoomMode();
+    final CssKeyword zoom = documentStyle.getInitialZoomKeyword();
     if (zoom != null) {
       switch (zoom) {
         case FIT_PAGE:
@@ -2600,15 +2601,15 @@ public final class PdfDocumentRenderer extends AbstractConverter {
     }
     permissions = permissions & 0xFFFFFF;
 
-    boolean rightToLeft = documentStyle.isRightToLeft();
-    boolean rightToLeftDefined = documentStyle.isRightToLeftDefined();
-    boolean htb = documentStyle.isHorizontal();
-    boolean htbDefined = documentStyle.isHorizontalDefined();
-    boolean stacking = documentStyle.isStacking();
+    boolean rightToLeft = documentStyle.isTwoPage();
+    boolean rightToLeftDefined = documentStyle.isPageLayoutSet();
+    boolean htb = documentStyle.isPagesLayout();
+    boolean htbDefined = documentStyle.isColumnsLayout();
+    boolean stacking = documentStyle.isViewLeft();
 
     // If neither of these two bits is set, one is chosen from the document style.
     if ((permissions & 0xC00000) == 0) {
-      permissions |= documentStyle.isTwoColumnRight()
+      permissions |= documentStyle.isRtl()
               ?
               0x800000
               :
@@ -2644,7 +2645,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
           rightToLeft = legacyRtl;
           rightToLeftDefined = true;
         }
-        boolean smartStacking = documentStyle.resolveStacking(
+        boolean smartStacking = documentStyle.pickByPageSide(
                 (pageLayout & 0x14)
                         != 0,
                 (pageLayout & 0x28)
@@ -2893,9 +2894,9 @@ public final class PdfDocumentRenderer extends AbstractConverter {
       case START:
         // Degrees are clockwise. START turns right on left-to-right pages; INSIDE turns right on
         // right pages.
-        return !pageBox.isRtl() ? 90 : 270;
+        return pageBox.isDirectionLtr() ? 90 : 270;
       case END:
-        return pageBox.isRtl() ? 90 : 270;
+        return !pageBox.isDirectionLtr() ? 90 : 270;
       // page location
       case INSIDE:
         return pageBox.isRightPage() ? 90 : 270;

@@ -230,7 +230,7 @@ public class PdfSegmenter implements ElementAppendListener, ElementHandler {
         settings.setNoLayout(true);
         ViewRoot viewRoot = SecureObjectFactory.createViewRoot();
         viewRoot.setUrlStreamHandler(documentContext.getDefaultHandler());
-        viewRoot.setRenderingEnabled(false);
+        viewRoot.setOption(ViewRoot.Option.ENABLED, false);
         viewRoot.getLog().setLogger(context.log.getLogger());
         viewRoot.setModel(new CSSStyledDocument(document));
         new PdfReactorJavaScriptProcessor(viewRoot, documentContext.getDefaultHandler())
@@ -323,7 +323,7 @@ public class PdfSegmenter implements ElementAppendListener, ElementHandler {
   @Override
   public void process2(ElementHandler.ElementState state) {
     synchronized (lock) {
-      for (LayoutBox box : state.viewRoot.getStringSets().getStringFunctionBoxes()) {
+      for (LayoutBox box : state.viewRoot.getStringSetManager().getTrackedNodes()) {
         if (!box.isInMarginBox() && box.getElement() != null && box.getPseudoSelector() != null && !CollectionUtils.isNullOrEmpty(box.getPseudoSelector().getPseudoClassNames())) {
           state.viewRoot.getLog().warnNonRepeating(
             "Segmentation: Using the string() function outside of page margin boxes may cause unpredictable results: "
@@ -333,7 +333,7 @@ public class PdfSegmenter implements ElementAppendListener, ElementHandler {
 
       // Target references in content rules are collected only once, from the first layout.
       if (needsCrossRefScan) {
-        crossRefs.collectTargets(state.viewRoot.getModel().getContentRules());
+        crossRefs.collectTargets(state.viewRoot.getModel().getSheetRules());
         needsCrossRefScan = false;
       }
       if (delayed) {
@@ -366,7 +366,7 @@ public class PdfSegmenter implements ElementAppendListener, ElementHandler {
           context.log.debug(
             "preparing delayed segment (number" + NumberFormatter.formatPaddedOptions(current.number, 10, -1, true, false) + ", from page"
             + NumberFormatter.formatPaddedOptions(current.pageOffset + 1, 10, -1, true, false) + ")");
-          vr.setRenderingEnabled(false);
+          vr.setOption(ViewRoot.Option.ENABLED, false);
           vr.fullRelayout();
           checkRenderError(vr);
           HTMLDocumentImpl document = (HTMLDocumentImpl)vr.getDocument();
@@ -379,7 +379,7 @@ public class PdfSegmenter implements ElementAppendListener, ElementHandler {
           vr.getModel().removeUserAgentSheet(marginStyles);
           marginStyles = parseStyles(current.marginStyles, vr);
           document.getDocumentElement().appendChild(document.importNode(current.body, true));
-          vr.setRenderingEnabled(true);
+          vr.setOption(ViewRoot.Option.ENABLED, true);
           checkRenderError(vr);
 
           state.pages = current.pages;
@@ -407,7 +407,7 @@ public class PdfSegmenter implements ElementAppendListener, ElementHandler {
         // yields too few pages, or finds no break, reads more and tries again.
         while (true) {
           if (!relayoutComplete) {
-            vr.setRenderingEnabled(false);
+            vr.setOption(ViewRoot.Option.ENABLED, false);
             vr.fullRelayout();
             checkRenderError(vr);
             clearPreviousSegment();
@@ -433,7 +433,7 @@ public class PdfSegmenter implements ElementAppendListener, ElementHandler {
               marginStyles = parseStyles(buildCounterCss(counterStyles), vr);
             }
             document.getDocumentElement().appendChild(document.importNode(bodyElement, true));
-            vr.setRenderingEnabled(true);
+            vr.setOption(ViewRoot.Option.ENABLED, true);
             checkRenderError(vr);
             collectSegmentElements(vr);
           } else {
@@ -458,14 +458,14 @@ public class PdfSegmenter implements ElementAppendListener, ElementHandler {
               float margin = vr.getPageAt(0).getMarginTopValue() + transitionOffset - start;
               pageRules = new String[]{CssProperty.MARGIN_TOP.toString(), NumberFormatter.formatDecimals(margin, 10, false, false) + "px"};
             }
-            vr.setRenderingEnabled(false);
+            vr.setOption(ViewRoot.Option.ENABLED, false);
             pageStyles = parseStyles(buildRule(pageSelector(), pageRules), vr);
             firstPass = false;
             continue;
           }
 
           if (pendingBoxes != null) {
-            ((StructureTagger)vr.getRenderer()).remapElements(findSeamlessBox(vr.getPageAt(0).getFirstChildBox()), pendingBoxes);
+            ((StructureTagger)vr.getPaintHandler()).remapElements(findSeamlessBox(vr.getPageAt(0).getFirstChildBox()), pendingBoxes);
             pendingBoxes = null;
           }
 
@@ -501,8 +501,8 @@ public class PdfSegmenter implements ElementAppendListener, ElementHandler {
           NodePath x = new NodePath(transitionNode.getOwnerDocument(), transitionNode);
           transitionElement = (Element)x.resolveNode(bodyElement.getOwnerDocument());
           transitionOffset = transition.getContentY();
-          if (vr.getRenderer() instanceof StructureTagger) {
-            pendingBoxes = ((StructureTagger)vr.getRenderer()).collectNodes(transition);
+          if (vr.getPaintHandler() instanceof StructureTagger) {
+            pendingBoxes = ((StructureTagger)vr.getPaintHandler()).collectNodes(transition);
           }
           counterStyles = collectCounterState(transition);
           // Worked example: if nextBreak ended at index 37, pageEnd is 40 and currentPage later
@@ -535,7 +535,7 @@ public class PdfSegmenter implements ElementAppendListener, ElementHandler {
   }
 
   private void collectSegmentElements(ViewRoot vr) {
-    segmentElements = vr.getTransformManager().getRetainedElements();
+    segmentElements = vr.getTransformManager().runningElements();
     if (segmentElements != null) {
       Set<Element> set = new HashSet<>();
       for (Element e : segmentElements) {
@@ -604,7 +604,7 @@ public class PdfSegmenter implements ElementAppendListener, ElementHandler {
         || box.isTableRowGroup2() && ((RowGroupBox)box).isSpecialGroup()) {
       return false;
     }
-    if (box.getLayoutContext().isFloatingEnabled()) {
+    if (box.getLayoutContext().isEnabled()) {
       FloatFormatter fm = box.findFormattingRoot().getFloatFormatter();
       if (fm != null) {
         // Probes a band 4px above and below the box. Worked example: a box at y 100 with height 20
@@ -692,7 +692,7 @@ public class PdfSegmenter implements ElementAppendListener, ElementHandler {
       current = current.getParent();
     }
     PageCounterManager counters = start.getLayoutContext().getColorManager();
-    Set<String> names = counters.getCounterNames(start);
+    Set<String> names = counters.getNames(start);
     HashMap<String, Integer> current_states = new HashMap<>();
     for (String name : names) {
       current_states.put(name, 0);
@@ -732,7 +732,7 @@ public class PdfSegmenter implements ElementAppendListener, ElementHandler {
         }
       );
       if (box.isPage2()) {
-        StringSetManager strings = box.getLayoutContext().getStringSets();
+        StringSetManager strings = box.getLayoutContext().getStringSetManager();
         String stringsets = "";
         for (String name : strings.getNames(box)) {
           stringsets += name + " " + CssSerializer.appendQuoted(strings.getStringOrDefault(box, name, CssKeyword.START), new StringBuilder()) + " ";
@@ -1141,7 +1141,7 @@ public class PdfSegmenter implements ElementAppendListener, ElementHandler {
           boolean addText = false;
           // Per link, -ro-target-candidate selects which reference templates are registered:
           // counter, text or all.
-          switch (hrefGroup.getLinkBox(candidate).getCssValue(CssProperty.RO_TARGET_CANDIDATE).getIdentValue(CssKeyword.NONE)) {
+          switch (hrefGroup.firstBoxFor(candidate).getCssValue(CssProperty.RO_TARGET_CANDIDATE).getIdentValue(CssKeyword.NONE)) {
             case ALL:
               addSelf = true;
               addText = true;
@@ -1229,10 +1229,10 @@ public class PdfSegmenter implements ElementAppendListener, ElementHandler {
                   if (!err) {
                     StringBuilder out = new StringBuilder();
                     if (!multiple) {
-                      int nCounter = vr.getCounters().getCounterOrRoot(box, nameValue.getStringValue());
-                      vr.getCounters().appendCounterStyle(out, nCounter, vr.getSettings().parseValue(style, null), box.isDirectionLtr());
+                      int nCounter = vr.getPageCounterManager().getCounterOrRoot(box, nameValue.getStringValue());
+                      vr.getPageCounterManager().appendCounterStyle(out, nCounter, vr.getSettings().parseValue(style, null), box.isDirectionLtr());
                     } else {
-                      vr.getCounters().appendCounterText(out, box, nameValue.getStringValue(), stringValue.getStringValue(), vr.getSettings().parseValue(style, null));
+                      vr.getPageCounterManager().appendCounterText(out, box, nameValue.getStringValue(), stringValue.getStringValue(), vr.getSettings().parseValue(style, null));
                     }
                     value = out.toString();
                   }

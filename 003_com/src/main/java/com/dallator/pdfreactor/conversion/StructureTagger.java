@@ -35,7 +35,6 @@ import com.dallator.xml.core.view.effect.Painter;
 import com.dallator.xml.core.view.font.FontResolver;
 import com.dallator.xml.core.view.floating.FloatBox;
 import com.dallator.xml.core.view.inline.AbstractLayoutBox;
-import com.dallator.xml.core.view.layout.inline.InlineItem;
 import com.dallator.xml.core.view.inline.InlineTextBox;
 import com.dallator.xml.core.view.inline.LineBox;
 import com.dallator.xml.core.view.layout.LayoutBox;
@@ -362,7 +361,7 @@ public class StructureTagger implements PaintHandler, Painter, HyperlinkAnnotato
 										if (formResolver != null) {
 											FormElement formElement = formResolver.findElement((PdfFormField) kid);
 											if (formElement != null) {
-												LayoutBox formElementBox = formElement.getBox();
+												LayoutBox formElementBox = formElement.getPageContext();
 												if(formElementBox != null) {
 													TagResult formResult = getResult(formElementBox, graphics);
 													if (formResult != null) {
@@ -439,7 +438,7 @@ public class StructureTagger implements PaintHandler, Painter, HyperlinkAnnotato
 							altText = AccessibleNames.resolveValue(NodeUtils.firstElementChild(box.getElement()), TextUtils.toNonNullString(altText), box.getLayoutContext());
 						}
 						if(TextUtils.isEmpty(altText)) {
-							TextSequence sequence = box.getTextSequence();
+							TextSequence sequence = box.getStyleInfo();
 							if(sequence != null) {
 								altText = sequence.toString().replaceAll("[\\s\\u00A0]+", " ").trim();
 							}
@@ -1368,8 +1367,8 @@ public class StructureTagger implements PaintHandler, Painter, HyperlinkAnnotato
 				return true;
 			} else {
 				for (LayoutBox line = box.getFirstTwin(); line != null; line = line.getNextTwin()) {
-					for (LineBox lineBox = line.getLineLayout().getFirstLine(); lineBox != null; lineBox = lineBox.getNextLine()) {
-						for (InlineItem leaf = lineBox.getFirstItem(); leaf != null; leaf = leaf.getNextItem()) {
+					for (LineBox lineBox = line.getInlineFormattingData().getFirstBox(); lineBox != null; lineBox = lineBox.getNextLine()) {
+						for (com.dallator.xml.core.view.inline.LayoutBox leaf = lineBox.getFirstBox(); leaf != null; leaf = leaf.getNextBox()) {
 							if (hasTaggedRun(leaf)) {
 								return true;
 							}
@@ -1383,16 +1382,16 @@ public class StructureTagger implements PaintHandler, Painter, HyperlinkAnnotato
 		}
 	}
 	
-	private boolean hasTaggedRun(InlineItem leaf) {
+	private boolean hasTaggedRun(com.dallator.xml.core.view.inline.LayoutBox leaf) {
 		if (leaf == null) {
 			return false;
 		} else {
 			// Text items always count. Other items need taggable content, and replaced content
 			// also needs alternative text.
-			if(!leaf.isTextItem() && !hasTaggableContent(leaf.getBox())) {
+			if(!leaf.getOwner().isTextBox() && !hasTaggableContent(leaf.getOwner())) {
 				return false;
 			} else {
-				if(leaf.getBox().isReplacedElement() && TextUtils.isEmpty(altText(leaf.getBox()))) {
+				if(leaf.getOwner().isReplacedElement() && TextUtils.isEmpty(altText(leaf.getOwner()))) {
 					return false;
 				} else {
 					return true;
@@ -1460,7 +1459,7 @@ public class StructureTagger implements PaintHandler, Painter, HyperlinkAnnotato
 		if(tag.equals("Figure")) {
 			// For linked figures, the /Link is created first and the /Figure becomes its child,
 			// with Inline placement.
-			if((box.getReplacedElement() instanceof  BaseReplacedElement && !TextUtils.isEmpty(((BaseReplacedElement) box.getReplacedElement()).getLink())) || !TextUtils.isEmpty(box.getLayoutContext().getLinkRegistry().getLinkTarget(box.getNode()))) {
+			if((box.getReplacedElement() instanceof  BaseReplacedElement && !TextUtils.isEmpty(((BaseReplacedElement) box.getReplacedElement()).getLink())) || !TextUtils.isEmpty(box.getLayoutContext().getModel().getLinkUri(box.getElement()))) {
 				// Linked figures are placed inside a /Link element
 				element = createElements(box, "Link", graphics).getElement(false);
 				displayType = inlineName;
@@ -1663,19 +1662,19 @@ public class StructureTagger implements PaintHandler, Painter, HyperlinkAnnotato
 							tableRow = node.getLastTwin().findWrapperSibling(false);
 					}
 					if(tableRow != null) {
-						TextSequence seq = tableRow.getTextSequence();
+						TextSequence seq = tableRow.getStyleInfo();
 						if(seq != null)
 							sum = seq.toString();
 						if(TextUtils.isEmpty(sum)) {
 							if(tableRow.isTextRun() && tableRow.hasContent()) {
-								sum = tableRow.getContent().getText();
+								sum = tableRow.getContent().getStringValue();
 							}
 							if (TextUtils.isEmpty(sum)) {
 								tableRow = tableRow.getFirstChild();
 								sum = "";
 								while (tableRow != null) {
 									if (tableRow.isTextRun() && tableRow.hasContent())
-										sum += tableRow.getContent().getText();
+										sum += tableRow.getContent().getStringValue();
 									tableRow = tableRow.getNextSibling();
 								}
 							}
@@ -1692,7 +1691,7 @@ public class StructureTagger implements PaintHandler, Painter, HyperlinkAnnotato
 				if (caption != null) {
 					TagResult captionTag = resultsByNode.get(caption);
 					if (captionTag != null && headingLevelOf(captionTag.getElement(false)) > 0) {
-						TextSequence seq = caption.getTextSequence();
+						TextSequence seq = caption.getStyleInfo();
 						if(!TextUtils.isEmpty(seq))
 							summary = seq.toString().trim();
 					}
@@ -1787,19 +1786,19 @@ public class StructureTagger implements PaintHandler, Painter, HyperlinkAnnotato
             if(TextUtils.isEmpty(actualText) && box.isInlineText() && !box.isReplacedElement()) {
                     boolean usesSymbol = false;
                     InlineTextBox text = (InlineTextBox) box;
-                    if(text.hasParts()) {
-			for(AbstractLayoutBox frag = text.getFirstPart(); !usesSymbol && frag != null; frag = frag.getNextPart()) {
-				RenderableFont font = frag.getFont() != null ? frag.getFont() : box.getTextMetricsOrCreate().getFont();
+                    if(text.isLineSplitted()) {
+			for(AbstractLayoutBox frag = text.getFirstFragment(); !usesSymbol && frag != null; frag = frag.getNextFragment()) {
+				RenderableFont font = frag.getLocale() != null ? frag.getLocale() : box.getTextMetricsOrCreate().getFont();
 				usesSymbol = font != null && font.isSymbolFont();
 			}
 			if(usesSymbol) {
 				StringBuilder aText = new StringBuilder(64);
-				for(AbstractLayoutBox frag = text.getFirstPart(); frag != null; frag = frag.getNextPart())
+				for(AbstractLayoutBox frag = text.getFirstFragment(); frag != null; frag = frag.getNextFragment())
 					aText.append(frag.getText());
 				actualText = aText.toString();
 			}
                     } else {
-                            RenderableFont font = text.getFont() != null ? text.getFont() : box.getTextMetricsOrCreate().getFont();
+                            RenderableFont font = text.getLocale() != null ? text.getLocale() : box.getTextMetricsOrCreate().getFont();
                             usesSymbol = font != null && font.isSymbolFont();
                             if(usesSymbol)
                                     actualText = text.getText();
@@ -1828,7 +1827,7 @@ public class StructureTagger implements PaintHandler, Painter, HyperlinkAnnotato
 	
 	private void setColumnAttributes(PdfDictionary tag, LayoutBox node) {
 		if(node.isMultiColumn()) {
-			MultiColumnFormatter formatter = (MultiColumnFormatter) node.getFormatter();
+			MultiColumnFormatter formatter = (MultiColumnFormatter) node.getLayoutNode();
 			tag.put(columnCountName, new PdfNumber(formatter.getColumnCount()));
 			tag.put(columnWidthsName, toPoints(formatter.getColumnWidth()));
 			tag.put(columnGapName, toPoints(formatter.getColumnGap()));
@@ -2091,7 +2090,7 @@ public class StructureTagger implements PaintHandler, Painter, HyperlinkAnnotato
 			final PdfDictionary propertyList = new PdfDictionary(new PdfName(tag));
 			if (box != null) {
 				if (box.isPageMarginBox() && tag.equals("Pagination")) {
-					String type = ((PageMarginBox) box).getMarginPosition();
+					String type = ((PageMarginBox) box).getTypeName();
 					if (!TextUtils.isEmpty(type)) {
 						// Margin positions are split on '-': "top-left-corner" attaches to [/Top
 						// /Left], and "bottom-center" to [/Bottom]. Top and bottom boxes also get

@@ -15,7 +15,7 @@ import com.dallator.util.CollectionUtils;
 import com.dallator.util.ResourceType;
 import com.dallator.util.awt.GraphicsUtil;
 import com.dallator.util.awt.ImageCodecs;
-import com.dallator.xml.core.color.ColorConverter2;
+import com.dallator.xml.core.util.CssColorConverter;
 import com.dallator.xml.core.color.ColorSpaces2;
 import com.dallator.xml.core.color.OutputColorConfig;
 import com.dallator.xml.core.view.layout.ViewRoot;
@@ -463,7 +463,6 @@ public class ImageBox implements ImageContent, ImageContent.Capabilities {
                                         * Math.round(image.getColorspace());
     }
 
-    @Override
     public boolean isVisible () {
         return visible;
     }
@@ -636,8 +635,12 @@ public class ImageBox implements ImageContent, ImageContent.Capabilities {
                 int w = image.getWidth(), h = image.getHeight();
                 ColorModel colorModel = image.getColorModel();
                 SampleModel sampleModel = image.getSampleModel();
-                ColorConverter2 colorConverter = ColorConverter2.create(context
-                                .getColorContext().getOptions(), colorModel, strictColor, false);
+                OutputColorConfig options = context.getColorContext().getOptions();
+                CssColorConverter.PixelConverter colorConverter = new CssColorConverter(
+                                options.getOutputSpace() == ColorSpaces2.ColorSpaceType.CMYK ? 1 : 0, true,
+                                options.getColorSpace() instanceof ICC_ColorSpace
+                                                ? ((ICC_ColorSpace) options.getColorSpace()).getProfile() : null,
+                                options.isConvertColors()).createPixelConverter(colorModel, strictColor, false);
                 int imgColors = colorModel.getNumColorComponents(), colors = colorConverter
                                 .getComponentCount();
                 boolean alpha = colorModel.hasAlpha();
@@ -656,7 +659,7 @@ public class ImageBox implements ImageContent, ImageContent.Capabilities {
                 // Bytes are copied directly only when the converter leaves values unchanged and
                 // the samples are unpremultiplied bytes. Component rasters also need one data
                 // element per band and 8 bits per component. target becomes 1 once data is filled.
-                if (colorConverter.isPassThrough()
+                if (colorConverter.isDirect()
                                 && !colorModel.isAlphaPremultiplied()
                                 && sampleModel.getDataType() == DataBuffer.TYPE_BYTE
                                 && sampleModel.getTransferType() == DataBuffer.TYPE_BYTE) {
@@ -764,7 +767,7 @@ public class ImageBox implements ImageContent, ImageContent.Capabilities {
                             pixel = colorModel.getNormalizedComponents(
                                             raster.getDataElements(x, y, null),
                                             pixel, 0);
-                            colorConverter.convert(pixel, data, source);
+                            colorConverter.writePixel(pixel, data, source);
                             source += colors;
                             if (alpha) {
                                 // Normalized alpha is rounded to a byte. Example: 0.5 becomes 128,
@@ -860,7 +863,7 @@ public class ImageBox implements ImageContent, ImageContent.Capabilities {
                 // A profile is attached only when its component count matches the result, so
                 // bilevel or converted images never carry a profile of another width.
                 ColorSpace resultSpace = ImageCodecs.nonDefaultSpace(
-                                colorConverter.selectSpace(colorModel
+                                colorConverter.getTargetSpace(colorModel
                                                 .getColorSpace()), true);
                 if (resultSpace instanceof ICC_ColorSpace) {
                     ICC_Profile profile = ((ICC_ColorSpace) resultSpace)

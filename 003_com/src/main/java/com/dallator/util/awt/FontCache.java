@@ -1,7 +1,9 @@
 package com.dallator.util.awt;
 
 import com.dallator.util.SystemUtils;
+import com.dallator.util.font.AwtTextFont;
 import com.dallator.util.font.TextFont;
+import com.dallator.xml.core.util.FontFace2;
 import com.dallator.xml.core.util.FontEngine;
 import com.dallator.xml.core.util.FontFace.FontStretch;
 
@@ -126,7 +128,8 @@ public class FontCache {
 			TextFont baseFont = baseFonts.get(baseKey);
 			if (baseFont == null) {
 				//  We did not yet build the base font -> create a new instance directly with the target size.
-				font = engine.getFontFactory().createFont(family, weight, italic, stretch, size);
+				// The engine's factory makes a renderable font; its AWT font is wrapped as a text font.
+				font = AwtTextFont.wrap(engine.getFontProvider().createFont(family, weight, italic, FontFace2.FontStretch.valueOf(stretch.name()), size).getFont());
 				baseFonts.put(baseKey, font);
 			} else {
 				// We found the parent base font, so derive it to the target size.

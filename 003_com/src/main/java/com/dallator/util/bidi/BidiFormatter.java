@@ -240,13 +240,13 @@ public class BidiFormatter {
       builder.append(' ');
     }
     else if (flowBox.isGeneratedTextFormattingContext()) {
-      builder.append(flowBox.getTextData().getCharacters());
+      builder.append(flowBox.getTextData().getLayoutText());
     }
     else {
       if (flowBox.getFirstChild() != null) {
         for (BlockBox firstSubChild = flowBox.getFirstChild(); firstSubChild != null; firstSubChild = firstSubChild.getNextSibling()) {
-          if (firstSubChild.hasGeneratedTextData() && !StringUtils.isEmpty(firstSubChild.getGeneratedTextData().getText())) {
-            int length = firstSubChild.getGeneratedTextData().getText().length();
+          if (firstSubChild.hasGeneratedTextData() && !StringUtils.isEmpty(firstSubChild.getGeneratedTextData().getPrefix())) {
+            int length = firstSubChild.getGeneratedTextData().getPrefix().length();
             for (int i = 0; i < length; i++) {
               builder.append(' ');
             }

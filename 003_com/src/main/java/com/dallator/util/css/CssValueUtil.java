@@ -655,7 +655,7 @@ public class CssValueUtil {
       if (domNode != null && domNode.equals(currentNode)) {
         if (generatedBox.isInline()) {
           if (generatedBox.isGeneratedTextFormattingContext()) {
-            String s = generatedBox.getTextData().getText();
+            String s = generatedBox.getTextData().getLayoutText();
             if (s != null && s.length() > 0) {
               return s;
             }
@@ -669,7 +669,7 @@ public class CssValueUtil {
             // For block-level generated content, only the text of direct inline children is
             // joined; deeper nesting is not followed.
             if (iterationBox.isInline()) {
-              String s = iterationBox.getTextData().getText();
+              String s = iterationBox.getTextData().getLayoutText();
               if (s != null && s.length() > 0) {
                 buf.append(s);
               }
@@ -755,7 +755,7 @@ public class CssValueUtil {
     else {
       String name = ScopeUtils.defaultString(counter.getIdentifier(), counter);
       String separator = counter.getSeparator();
-      String format = counter.getListStyleType();
+      String format = counter.getListStyle();
       if (name != null) {
         CounterManager counterManager = viewRoot.getCounterManager();
         if (separator == null || separator.length() == 0) {

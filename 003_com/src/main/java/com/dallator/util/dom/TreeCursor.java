@@ -304,7 +304,7 @@ public class TreeCursor
 		{
 			return null;
 		}
-		return DomPosition.create(node, state != STATE_PARENT_END && state != STATE_PREV_SIBLING && state != STATE_LAST_CHILD, left);
+		return DomPosition.positionFor(node, state != STATE_PARENT_END && state != STATE_PREV_SIBLING && state != STATE_LAST_CHILD, left);
 	}
 
 

@@ -200,6 +200,15 @@ public interface RenderableFont {
         return getFullName().toLowerCase().contains("emoji");
     }
 
+    /**
+     * @return {@code true} if the font is a symbol font whose glyphs carry no text meaning; by
+     * default if its full name names one of the symbol or dingbat families.
+     */
+    default boolean isSymbolFont() {
+        String name = getFullName().toLowerCase();
+        return name.contains("symbol") || name.contains("dingbat") || name.contains("wingding") || name.contains("webding");
+    }
+
     public enum FontSubsetting {
 
         SUBSET,

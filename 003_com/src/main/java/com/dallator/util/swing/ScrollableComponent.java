@@ -39,6 +39,9 @@ public class ScrollableComponent
 
 	private final ScrollSupport scrollSupport;
 
+	/** False turns the animate flags of the scroll methods off: they then scroll at once. */
+	private final boolean animated;
+
 	private boolean redispatchMouseWheelEvents = DEFAULT_REDISPATCH_MOUSE_WHEEL_EVENTS;
 	private boolean clipScrollRequests = DEFAULT_CLIP_SCROLL_REQUESTS;
 
@@ -53,7 +56,8 @@ public class ScrollableComponent
 		// The support object is bound to this component before the listeners are added, and both
 		// listeners only refire its viewport and scroll pane changes under the same property names
 		// on this component.
-		scrollSupport = new ScrollSupport(autoScrollToPoint);
+		animated = autoScrollToPoint;
+		scrollSupport = new ScrollSupport();
 		scrollSupport.setComponent(this);
 		scrollSupport.addPropertyChangeListener(VIEWPORT_PROPERTY, new ViewportListener());
 		scrollSupport.addPropertyChangeListener(SCROLL_PANE_PROPERTY, new ScrollPaneListener());
@@ -255,17 +259,17 @@ public class ScrollableComponent
 
 	public void scroll(Point offset, boolean animate)
 	{
-		scrollSupport.scroll(offset, animate);
+		scrollSupport.scroll(offset, animate && animated);
 	}
 
 	public void scroll(int offsetX, int offsetY, boolean animate)
 	{
-		scrollSupport.scroll(offsetX, offsetY, animate);
+		scrollSupport.scroll(offsetX, offsetY, animate && animated);
 	}
 
 	public void scrollByMouseWheelEvent(MouseWheelEvent event, boolean animate)
 	{
-		scrollSupport.scrollByMouseWheelEvent(event, animate);
+		scrollSupport.scrollByMouseWheelEvent(event, animate && animated);
 	}
 
 	public int getUnitIncrementUp()
@@ -281,7 +285,7 @@ public class ScrollableComponent
 
 	public void scrollUnitUp(int amount, boolean animate)
 	{
-		scrollSupport.scrollUnitUp(amount, animate);
+		scrollSupport.scrollUnitUp(amount, animate && animated);
 	}
 
 	public int getBlockIncrementUp()
@@ -296,7 +300,7 @@ public class ScrollableComponent
 
 	public void scrollBlockUp(int amount, boolean animate)
 	{
-		scrollSupport.scrollBlockUp(amount, animate);
+		scrollSupport.scrollBlockUp(amount, animate && animated);
 	}
 
 	public int getUnitIncrementDown()
@@ -311,7 +315,7 @@ public class ScrollableComponent
 
 	public void scrollUnitDown(int amount, boolean animate)
 	{
-		scrollSupport.scrollUnitDown(amount, animate);
+		scrollSupport.scrollUnitDown(amount, animate && animated);
 	}
 
 	public int getBlockIncrementDown()
@@ -326,7 +330,7 @@ public class ScrollableComponent
 
 	public void scrollBlockDown(int amount, boolean animate)
 	{
-		scrollSupport.scrollBlockDown(amount, animate);
+		scrollSupport.scrollBlockDown(amount, animate && animated);
 	}
 
 	public int getUnitIncrementLeft()
@@ -341,7 +345,7 @@ public class ScrollableComponent
 
 	public void scrollUnitLeft(int amount, boolean animate)
 	{
-		scrollSupport.scrollUnitLeft(amount, animate);
+		scrollSupport.scrollUnitLeft(amount, animate && animated);
 	}
 
 	public int getBlockIncrementLeft()
@@ -356,7 +360,7 @@ public class ScrollableComponent
 
 	public void scrollBlockLeft(int amount, boolean animate)
 	{
-		scrollSupport.scrollBlockLeft(amount, animate);
+		scrollSupport.scrollBlockLeft(amount, animate && animated);
 	}
 
 	public int getUnitIncrementRight()
@@ -371,7 +375,7 @@ public class ScrollableComponent
 
 	public void scrollUnitRight(int amount, boolean animate)
 	{
-		scrollSupport.scrollUnitRight(amount, animate);
+		scrollSupport.scrollUnitRight(amount, animate && animated);
 	}
 
 	public int getBlockIncrementRight()
@@ -386,7 +390,7 @@ public class ScrollableComponent
 
 	public void scrollBlockRight(int amount, boolean animate)
 	{
-		scrollSupport.scrollBlockRight(amount, animate);
+		scrollSupport.scrollBlockRight(amount, animate && animated);
 	}
 
 	// Event Handling Methods

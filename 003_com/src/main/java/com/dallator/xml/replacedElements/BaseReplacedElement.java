@@ -269,6 +269,6 @@ public class BaseReplacedElement implements ReplacedElement {
         Color color = box.getLayoutContext().getBackgroundColor();
         // The page background colour comes first. The pseudo content's default colour is used only
         // when it is null. A box is required.
-        return color != null ? color : box.getPseudoContent().getDefaultColor();
+        return color != null ? color : box.getPseudoContent().getColor();
     }
 }

@@ -533,8 +533,8 @@ public class EmbedReplacedElement extends BaseReplacedElement {
 		float pdfHeight = getOwnerPage().toPoints(getPageContext().getContentHeight());
 
 		// Background
-		if (config.getBackgroundColor() != null) {
-			g2.setColor(config.getBackgroundColor());
+		if (config.getForegroundColor() != null) {
+			g2.setColor(config.getForegroundColor());
 			g2.fill(new java.awt.geom.Rectangle2D.Float(0f, 0f, width, height));
 		}
 
@@ -542,8 +542,8 @@ public class EmbedReplacedElement extends BaseReplacedElement {
 		g2.scale((double) width / pdfWidth, (double) height / pdfHeight);
 
 		// Border
-		if (config.getBorderColor() != null) {
-			g2.setColor(config.getBorderColor());
+		if (config.getForeground() != null) {
+			g2.setColor(config.getForeground());
 			g2.setStroke(new BasicStroke(config.getScale()));
 			g2.draw(new java.awt.geom.Rectangle2D.Float(0 , 0, pdfWidth - 1, pdfHeight - 1));
 		}

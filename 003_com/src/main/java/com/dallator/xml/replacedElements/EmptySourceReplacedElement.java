@@ -158,13 +158,14 @@ public class EmptySourceReplacedElement extends SourcedReplacedElement {
                     .cachedColor(foreground));
             content.addAttribute(TextAttribute.FONT, font);
             DecorationLayout layout = owner.getOverflowManager()
-                    .createDecorationLayout();
+                    .createLayoutState();
             layout.setText(content);
             layout.setRenderContext(owner.getFontRenderContext(), owner
-                    .getTransform());
-            layout.setFontSize(contentHeight);
+                    .getViewTransform());
+            // The text starts right of the icon's square.
+            layout.setX(contentHeight);
             // The baseline shift is the text size plus a 5 unit indent, for example 15 + 5 = 20.
-            layout.setBaselineShift(size + indent);
+            layout.setY(size + indent);
             layout.paint(g);
         }
 

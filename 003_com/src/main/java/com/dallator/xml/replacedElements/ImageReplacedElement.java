@@ -97,7 +97,7 @@ public class ImageReplacedElement extends SourcedReplacedElement {
         // A null or none source creates no holder, and hasImage stays false.
         if (source != null && !source.isIdentValue(CssKeyword.NONE)) {
             resolveContext();
-            return layoutBox.getLayoutContext().getImageLoader().loadImageHolder(layoutBox, image, source, true, contextType);
+            return layoutBox.getLayoutContext().getGradientFactory().resolveImage(layoutBox, image, source, true, contextType);
         } else {
             return null;
         }

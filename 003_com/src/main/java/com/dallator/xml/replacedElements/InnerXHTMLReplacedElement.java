@@ -295,7 +295,7 @@ public class InnerXHTMLReplacedElement extends AbstractReplacedElement {
 
       // Only parent painters whose bookmark mode is ALL, or BOOKMARKS_ENABLED while bookmarks are
       // enabled here, are shared with the inner root; other modes are skipped.
-      ListenerList painters = parentViewRoot.getTreePainter().getPainters();
+      ListenerList painters = parentViewRoot.getTreePainter().getPaintHooks();
       if (!((painters == null) || painters.isEmpty())) {
         int n = painters.size();
         for (int i = 0; i < n; i++) {
@@ -303,12 +303,12 @@ public class InnerXHTMLReplacedElement extends AbstractReplacedElement {
           switch (painter.getBookmarkMode()) {
             case ALL:
               // cloned bookmarks
-              innerViewRoot.getTreePainter().addPainter(painter);
+              innerViewRoot.getTreePainter().addPaintHook(painter);
               break;
             case BOOKMARKS_ENABLED:
               if (isBookmarksEnabled()) {
                 // cloned bookmarks
-                innerViewRoot.getTreePainter().addPainter(painter);
+                innerViewRoot.getTreePainter().addPaintHook(painter);
               }
               break;
             default:
@@ -480,7 +480,7 @@ public class InnerXHTMLReplacedElement extends AbstractReplacedElement {
         if (viewRootNeedsSync) {
           syncInnerViewRoot();
         }
-        innerViewRoot.getCSSLayouter().relayout();
+        innerViewRoot.getCSSLayouter().layoutRoot();
       }
 
       // The intrinsic width is always the viewport width in CSS pixels.
@@ -547,7 +547,7 @@ public class InnerXHTMLReplacedElement extends AbstractReplacedElement {
       g.scale(1 / pfactor, 1 / pfactor);
     }
 
-    innerViewRoot.getTreePainter().paint(g);
+    innerViewRoot.getTreePainter().paintContinuousBox(g);
 
     if (g != g2) {
       g.dispose();

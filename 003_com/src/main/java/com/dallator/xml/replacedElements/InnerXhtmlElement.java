@@ -326,7 +326,7 @@ public class InnerXhtmlElement extends BaseReplacedElement {
 					}
 					final PageBox page = pageMargin.getPageArea();
 					if (page != null) {
-						keyword = page.getIdentValue(CssProperty.RO_PASSDOWN_STYLES);
+						keyword = page.getIdentValue2(CssProperty.RO_PASSDOWN_STYLES);
 						return (keyword != CssKeyword.NONE);
 					}
 				}
@@ -514,7 +514,7 @@ public class InnerXhtmlElement extends BaseReplacedElement {
 			final ViewRoot viewRoot = getPageContext().getLayoutContext();
 			this.innerContext.setParentRoot(viewRoot);
 
-			final CopyOnWriteList painters = viewRoot.getSectionManager().getPainters();
+			final CopyOnWriteList painters = viewRoot.getSectionManager().getBubbles();
 			if ((painters != null) && !painters.isEmpty()) {
 				for (int i = 0, count = painters.size(); i < count; i++) {
 					final Painter painter = (Painter) painters.get(i);
@@ -522,11 +522,11 @@ public class InnerXhtmlElement extends BaseReplacedElement {
 					// bookmarks are enabled, any other scope never.
 					switch (painter.getScope()) {
 					case ALL:
-						this.innerContext.getSectionManager().addPainter(painter);
+						this.innerContext.getSectionManager().addBubble(painter);
 						break;
 					case BOOKMARKS_ENABLED:
 						if (bookmarksEnabled()) {
-							this.innerContext.getSectionManager().addPainter(painter);
+							this.innerContext.getSectionManager().addBubble(painter);
 						}
 						break;
 					default:
@@ -652,7 +652,7 @@ public class InnerXhtmlElement extends BaseReplacedElement {
 				// above is not used on this path.
 				initInnerContext();
 
-				this.innerContext.setSize(availableWidth, availableHeight);
+				this.innerContext.setPageSize(availableWidth, availableHeight);
 				this.innerContext.setBounds(new FloatRect(layoutAvailableWidth, layoutAvailableHeight));
 				configureInnerContext();
 				this.innerContext.dispose();
@@ -690,7 +690,7 @@ public class InnerXhtmlElement extends BaseReplacedElement {
 			// cache page margin content unless it is a running element
 			if (getPageContext().getParent().isPageMargin() && !((PageMarginBox) getPageContext().getParent()).isRunningElementContainer()) {
 				LayoutCache.forContext(context).put(content, availableWidth, availableHeight,
-						(!this.innerContext.getColorManager().isEmpty() && !this.innerContext.getCommentManager().isEmpty()) ? this.innerContext : null,
+						(this.innerContext.getColorManager().hasNonEmptyScopes() && this.innerContext.getCommentManager().hasNonEmptyScopes()) ? this.innerContext : null,
 						this.innerDocument, false, this);
 			}
 
@@ -736,7 +736,7 @@ public class InnerXhtmlElement extends BaseReplacedElement {
 			g2 = (Graphics2D) g.create();
 			g2.scale(1f / innerScale, 1f / innerScale);
 		}
-		this.innerContext.getSectionManager().paint(g2);
+		this.innerContext.getSectionManager().paintRoot(g2);
 		if (g2 != g) {
 			g2.dispose();
 		}
@@ -851,7 +851,7 @@ public class InnerXhtmlElement extends BaseReplacedElement {
 		final ViewRoot context = getPageContext().getLayoutContext();
 		this.innerContext.setDpi(context.getDpi());
 		this.innerContext.setFontRenderContext(context.getFontRenderContext());
-		this.innerContext.setTransform(context.getTransform());
+		this.innerContext.setTransform(context.getViewTransform());
 	}
 
 }

@@ -73,7 +73,7 @@ public class MathMLReplacedElement
 
                 // Convert the CSS font size to JEuclid's unit, based on a reference resolution of 96 dpi.
                 layout.setParameter(Parameter.MATHSIZE,
-                        layoutContext.convertLength(fontSize.getFloatValue(CssUnit.PX, layoutContext.getDpi())) / 96f * layoutContext.getDpi());
+                        layoutContext.scaleLength(fontSize.getFloatValue(CssUnit.PX, layoutContext.getDpi())) / 96f * layoutContext.getDpi());
                 layout.setParameter(Parameter.MATHCOLOR, color);
                 layout.setParameter(Parameter.DISPLAY, box.isInline() ? Display.INLINE : Display.BLOCK);
 

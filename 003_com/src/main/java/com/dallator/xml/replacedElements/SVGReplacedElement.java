@@ -129,19 +129,19 @@ public class SVGReplacedElement extends AbstractReplacedElement {
     @Override
     public boolean hasIntrinsicWidth() {
         // Until content has loaded, an intrinsic size is assumed to exist.
-        return svgContent == null || svgContent.hasWidth();
+        return svgContent == null || svgContent.isOpaque();
     }
 
     @Override
     public boolean hasIntrinsicHeight() {
-        return svgContent == null || svgContent.hasHeight();
+        return svgContent == null || svgContent.isDisplayable();
     }
 
     @Override
     public void paintContent(Graphics2D g2) {
         loadSvgContent();
         if (svgContent != null) {
-            RasterizationHints.draw(svgContent, getBoxView(), g2, 0, 0, svgContent.getWidth(), svgContent.getHeight());
+            RasterizationHints.draw(svgContent, getBoxView(), g2, 0, 0, svgContent.getWidth2(), svgContent.getHeight2());
         } else {
             // fall back to the default painting
             super.paintContent(g2);

@@ -1,7 +1,7 @@
 package com.dallator.xml.core.util;
 
 import com.dallator.css.dom.CSSValueImpl;
-import com.dallator.xml.core.view.css.BoxView;
+import com.dallator.xml.core.view.css.BlockBox;
 
 import java.awt.Color;
 
@@ -9,5 +9,5 @@ import java.awt.Color;
  * Resolves a CSS color value in the context of a box; may return null.
  */
 public interface ColorProvider {
-    Color getColor(CSSValueImpl value, BoxView box);
+    Color getColor(CSSValueImpl value, BlockBox box);
 }

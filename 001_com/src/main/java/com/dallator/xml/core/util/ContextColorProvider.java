@@ -2,7 +2,7 @@ package com.dallator.xml.core.util;
 
 import com.dallator.css.dom.CSSValueImpl;
 import com.dallator.util.StringToolkit;
-import com.dallator.xml.core.view.css.BoxView;
+import com.dallator.xml.core.view.css.BlockBox;
 
 import java.awt.Color;
 import java.util.LinkedHashMap;
@@ -38,7 +38,7 @@ public class ContextColorProvider implements ColorProvider {
      * Returns null without providers, when the first parameter lacks double quotes, or when no
      * provider is registered for the quoted name.
      */
-    public Color getColor(CSSValueImpl value, BoxView view) {
+    public Color getColor(CSSValueImpl value, BlockBox view) {
         if(providers!=null && !providers.isEmpty()) {
             String param = StringToolkit.extract(value.getParameterString(0), "\"", "\"");
             if(param!=null) {

@@ -1,7 +1,7 @@
 package com.dallator.xml.core.util;
 
 import com.dallator.util.swing.AbstractTreeModel;
-import com.dallator.xml.core.view.css.BoxViewNode;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.ViewRoot;
 import com.dallator.xml.core.view.css.events.BoxModifiedListener;
 
@@ -39,7 +39,7 @@ public class ViewTreeModel extends AbstractTreeModel {
 
         if (viewRoot != null) {
             this.viewRoot = viewRoot;
-            viewRoot.addBoxModifiedListener(listener);
+            BoxModifiedListener.addTo(viewRoot, listener);
             fireStructureEvent(new TreeModelEvent(this, (TreePath)null));
         }
     }
@@ -49,7 +49,7 @@ public class ViewTreeModel extends AbstractTreeModel {
      */
     public void release() {
         if (viewRoot != null) {
-            viewRoot.removeBoxModifiedListener(listener);
+            BoxModifiedListener.removeFrom(viewRoot, listener);
         }
         viewRoot = null;
         fireStructureEvent(new TreeModelEvent(this, (TreePath)null));
@@ -66,21 +66,21 @@ public class ViewTreeModel extends AbstractTreeModel {
      * @see javax.swing.tree.TreeModel#getChild(java.lang.Object, int)
      */
     public Object getChild(Object parent, int index) {
-        return ((BoxViewNode)parent).getChild(index);
+        return ((BlockBox)parent).getChild(index);
     }
 
     /* (non-Javadoc)
      * @see javax.swing.tree.TreeModel#getChildCount(java.lang.Object)
      */
     public int getChildCount(Object parent) {
-        return ((BoxViewNode)parent).getChildCount();
+        return ((BlockBox)parent).getChildCount();
     }
 
     /* (non-Javadoc)
      * @see javax.swing.tree.TreeModel#getIndexOfChild(java.lang.Object, java.lang.Object)
      */
     public int getIndexOfChild(Object parent, Object child) {
-        return ((BoxViewNode)parent).indexOf(((BoxViewNode)child));
+        return ((BlockBox)parent).indexOf(((BlockBox)child));
     }
 
     /* (non-Javadoc)
@@ -94,16 +94,16 @@ public class ViewTreeModel extends AbstractTreeModel {
      * @see javax.swing.tree.TreeModel#isLeaf(java.lang.Object)
      */
     public boolean isLeaf(Object node) {
-        return ((BoxViewNode)node).getFirstChild() == null;
+        return ((BlockBox)node).getFirstChild() == null;
     }
 
     private class ViewTreeListener implements BoxModifiedListener {
 
         /* (non-Javadoc)
-         * @see com.dallator.xml.core.view.css.events.BoxModifiedListener#boxAdded(com.dallator.xml.core.view.css.BoxViewNode)
+         * @see com.dallator.xml.core.view.css.events.BoxModifiedListener#boxAdded(com.dallator.xml.core.view.css.BlockBox)
          */
-        public void boxAdded(BoxViewNode node) {
-            BoxViewNode parent = node.getParent();
+        public void boxAdded(BlockBox node) {
+            BlockBox parent = node.getParent();
     
             // A root box has no parent, so no event is fired for it.
             if (parent != null) {
@@ -121,10 +121,10 @@ public class ViewTreeModel extends AbstractTreeModel {
         }
 
         /* (non-Javadoc)
-         * @see com.dallator.xml.core.view.css.events.BoxModifiedListener#boxChanged(com.dallator.xml.core.view.css.BoxViewNode)
+         * @see com.dallator.xml.core.view.css.events.BoxModifiedListener#boxChanged(com.dallator.xml.core.view.css.BlockBox)
          */
-        public void boxChanged(BoxViewNode node) {
-            BoxViewNode parent = node.getParent();
+        public void boxChanged(BlockBox node) {
+            BlockBox parent = node.getParent();
         
             if (parent != null) {
                 int index = parent.indexOf(node);
@@ -139,10 +139,10 @@ public class ViewTreeModel extends AbstractTreeModel {
         }
 
         /* (non-Javadoc)
-         * @see com.dallator.xml.core.view.css.events.BoxModifiedListener#boxRemoved(com.dallator.xml.core.view.css.BoxViewNode)
+         * @see com.dallator.xml.core.view.css.events.BoxModifiedListener#boxRemoved(com.dallator.xml.core.view.css.BlockBox)
          */
-        public void boxRemoved(BoxViewNode node) {
-            BoxViewNode parent = node.getParent();
+        public void boxRemoved(BlockBox node) {
+            BlockBox parent = node.getParent();
         
             if (parent != null) {
                 int index = parent.indexOf(node);

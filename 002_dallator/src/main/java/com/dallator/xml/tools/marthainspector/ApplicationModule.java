@@ -1,6 +1,6 @@
 package com.dallator.xml.tools.marthainspector;
 
-import com.dallator.util.TableCollector;
+import com.dallator.util.VersionInfo2;
 import com.dallator.util.action.ActionMap2;
 import com.dallator.util.action.BooleanBeanAction;
 import com.dallator.util.action.StateAction;
@@ -179,8 +179,8 @@ public class ApplicationModule extends BeanObject {
 
     private String readBuildInfo() {
         // A null class is passed to the resource lookup. The whole "build.info" resource, as
-        // collected by TableCollector, becomes the version string.
-        return new TableCollector(UrlUtil.findResource((Class) null, "build.info")).toString();
+        // read by VersionInfo2, becomes the version string.
+        return new VersionInfo2(UrlUtil.findResource((Class) null, "build.info")).toString();
     }
 
     /**

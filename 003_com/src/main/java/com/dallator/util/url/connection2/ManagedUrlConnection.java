@@ -46,6 +46,7 @@ public abstract class ManagedUrlConnection extends ProtocolHandler implements Cl
 	private boolean authRequired;
 	private ConnectionPolicy policy;
 	private Integer timeoutMillis;
+	private boolean multiThreaded = true;
 	
 	/**
 	 * @param securityManager the security manager to vet each URL against and access credentials
@@ -157,6 +158,13 @@ public abstract class ManagedUrlConnection extends ProtocolHandler implements Cl
 	}
 
 	/**
+	 * @param multiThreaded false to let the session open one connection at a time (a pool of 1)
+	 */
+	public void setMultiThreaded(boolean multiThreaded) {
+		this.multiThreaded = multiThreaded;
+	}
+
+	/**
 	 * The outer check skips locking once the session exists. The inner check stops two threads
 	 * from each creating a session.
 	 */
@@ -164,7 +172,7 @@ public abstract class ManagedUrlConnection extends ProtocolHandler implements Cl
 		if (!initialized && !closed && delegate == null) {
 			synchronized (this) {
 				if (!initialized && !closed && delegate == null) {
-					delegate = createSession(securityManager, authParams, authRequired, policy, hostCredentials, poolSize, timeoutMillis);
+					delegate = createSession(securityManager, authParams, authRequired, policy, hostCredentials, multiThreaded ? poolSize : 1, timeoutMillis);
 					
 					// Set even when createSession returns null, so a null session is not requested
 					// again on every call.

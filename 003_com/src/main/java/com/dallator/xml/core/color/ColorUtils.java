@@ -123,6 +123,42 @@ public class ColorUtils {
 	}
 
 	/**
+	 * The mean color of a gradient over [0,1]: each stretch between two stops counts with the mean
+	 * of its two colors, the stretches before the first and after the last stop with their color.
+	 * Used where a gradient is too small to show and is painted in one color.
+	 */
+	public static Color blendStops(Color[] colors, float[] fractions) {
+		int count = Math.min(colors.length, fractions.length);
+		if (count == 0) {
+			return null;
+		}
+		float[] sum = new float[4];
+		float last = 0;
+		Color previous = colors[0];
+		for (int i = 0; i <= count; i++) {
+			float position = i < count ? Math.min(Math.max(fractions[i], last), 1) : 1;
+			Color color = i < count ? colors[i] : colors[count - 1];
+			float weight = (position - last) / 2;
+			addWeighted(sum, previous, weight);
+			addWeighted(sum, color, weight);
+			last = position;
+			previous = color;
+		}
+		return new Color(clamp(sum[0] / 255), clamp(sum[1] / 255), clamp(sum[2] / 255), clamp(sum[3] / 255));
+	}
+
+	private static void addWeighted(float[] sum, Color color, float weight) {
+		sum[0] += color.getRed() * weight;
+		sum[1] += color.getGreen() * weight;
+		sum[2] += color.getBlue() * weight;
+		sum[3] += color.getAlpha() * weight;
+	}
+
+	private static float clamp(float value) {
+		return Math.min(Math.max(value, 0f), 1f);
+	}
+
+	/**
 	 * Stops of a CSS gradient for the AWT gradient paints. CSS interpolates in premultiplied
 	 * alpha: a transparent stop takes the color of its neighbours, so that it fades without a dark
 	 * fringe (between two different neighbours it is split in two). Positions outside [0,1] are cut

@@ -197,7 +197,7 @@ public class FormElement extends SwingElement {
   public void requestRepaint() {
     LayoutBox layoutView = getPageContext();
     if (layoutView != null && !layoutView.isDetached()) {
-      layoutView.getLayoutContext().scheduleRepaint(layoutView);
+      layoutView.repaint();
     }
   }
 

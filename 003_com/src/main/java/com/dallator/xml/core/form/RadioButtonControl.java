@@ -34,6 +34,10 @@ public class RadioButtonControl extends ControlBox {
     return radioButton;
   }
 
+  public boolean isSelected() {
+    return checked;
+  }
+
   @Override
   public void initComponents() {
     super.initComponents();

@@ -17,6 +17,7 @@ import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JScrollPane;
 import javax.swing.JViewport;
+import javax.swing.ListModel;
 import javax.swing.ListSelectionModel;
 import javax.swing.border.Border;
 import javax.swing.border.CompoundBorder;
@@ -78,6 +79,10 @@ public class SelectListControl extends ControlBox {
     selection = new DefaultListSelectionModel();
     lastSelection = new DefaultListSelectionModel();
     super.resetComponents();
+  }
+
+  public ListModel<String> getModel() {
+    return items;
   }
 
   public ListSelectionModel getSelectionModel() {

@@ -402,7 +402,7 @@ public class BoxLocator {
 		InnerXhtmlElement xml = box.getLayoutContext().getInnerElement();
 		if (xml != null) {
 			List<ElementLayoutInfo> resolvedRegions = xml.getOwnerPage().getResourceManager()
-					.resolveBoxes(xml.getPageContext());
+					.boxesFor(xml.getPageContext());
 			if (resolvedRegions != null) {
 				return resolvedRegions.get(0).getPageIndex();
 			}
@@ -441,7 +441,7 @@ public class BoxLocator {
 		String text;
 		if (box.isFragmentedStart()) {
 			TextHelper.consumeText((InlineTextBox) box, false);
-			text = ((InlineTextBox) box).getPseudoContent().getContentText();
+			text = ((InlineTextBox) box).getPseudoContent().getText();
 		} else {
 			text = box.getText();
 		}
@@ -533,7 +533,7 @@ public class BoxLocator {
 		InnerXhtmlElement xml = box.getLayoutContext().getInnerElement();
 		if (xml != null) {
 			List<ElementLayoutInfo> resolvedRegions = xml.getOwnerPage().getResourceManager()
-					.resolveBoxes(xml.getPageContext());
+					.boxesFor(xml.getPageContext());
 			if (resolvedRegions != null) {
 				ElementLayoutInfo rr = resolvedRegions.get(0);
 				float eX = rr.getPaddingBox().x;

@@ -440,7 +440,7 @@ public abstract class CommentStyle {
         float x = box.getContentRectCopy().x + xOffset;
         float width = box.getContentRectCopy().width;
         // E.g. layout offset 12 and underline offset 2 give 14 * 1.1764705, about 16.47.
-        float height = (box.getLayoutOffset() + fontOffset) * SCALE_FACTOR;
+        float height = (style.getLayoutOffset() + fontOffset) * SCALE_FACTOR;
         return new FloatRect(x, baseY, width, height);
     }
 

@@ -185,6 +185,22 @@ public class CssColorConverter implements CssColorConstants {
         return contextResolver;
     }
 
+    /** Lazily instantiated context color provider of the boxes of this design (view.css). */
+    private ContextColorProvider contextColorProvider;
+
+    /**
+     * Returns the provider that -ro-contextColor values of this converter's boxes are resolved
+     * with; its users register one provider per context name.
+     *
+     * @return the context color provider
+     */
+    public final ContextColorProvider getContextColorProvider() {
+        if (contextColorProvider == null) {
+            contextColorProvider = new ContextColorProvider();
+        }
+        return contextColorProvider;
+    }
+
     protected Color[] getNamedColors() {
         return namedColors;
     }
@@ -737,10 +753,10 @@ public class CssColorConverter implements CssColorConstants {
                     return applySpotColor(spotName, tint, baseColor);
                 }
                 if (function.equalsIgnoreCase("-ro-contextColor")) {
-                    // Resolves only when a resolver has already been created through
-                    // getContextResolver and a box is given.
-                    if (contextResolver != null && contextLayoutBox != null) {
-                        return contextResolver.resolveColor(value, contextLayoutBox);
+                    // Resolves only when a provider has already been created through
+                    // getContextColorProvider and a box is given.
+                    if (contextColorProvider != null && contextLayoutBox != null) {
+                        return contextColorProvider.getColor(value, contextLayoutBox);
                     } else {
                         return null;
                     }

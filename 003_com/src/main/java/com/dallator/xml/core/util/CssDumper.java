@@ -66,8 +66,7 @@ import com.dallator.xml.core.view.page.PageBox;
 import com.dallator.xml.core.view.page.PageMarginBox;
 import com.dallator.xml.core.view.sidenote.SidenoteArea;
 import com.dallator.xml.core.view.table2.TableBox;
-import com.dallator.xml.core.view.table2.ColumnInfo;
-import com.dallator.xml.core.view.table2.TableColumns;
+import com.dallator.xml.core.view.table2.WidthSolver;
 import com.dallator.xml.core.view.table2.TableRow;
 
 import java.awt.Color;
@@ -1064,7 +1063,7 @@ public class CssDumper {
     writer.name("count");
     writer.value(cs.getColumnCount());
     writer.name("width");
-    writer.value(cs.getColumnWidth());
+    writer.value(((MultiColumnFormatter) box.getLayoutNode()).getColumnWidth());
     writer.name("gap");
     writer.value(((MultiColumnFormatter) box.getLayoutNode()).getColumnGap());
     // balance is written when column-fill is anything but auto.
@@ -1266,10 +1265,11 @@ public class CssDumper {
         final List<FloatRect> cols = new LinkedList<>();
         final List<FloatRect> rows = new LinkedList<>();
         if (box.isTable()) {
-          final TableColumns tcl = ((TableBox) box).getSharedData().getGeometry();
+          final WidthSolver tcl = ((TableBox) box).getSharedData().getWidthSolver();
           for (int i = 0; i < tcl.getColumnCount(); i++) {
-            final ColumnInfo col = tcl.getColumn(i);
-            FloatRect colRect = new FloatRect(col.getOffset() + box.getContentX(), box.getContentY(), col.getWidth(), box.getContentHeight());
+            final com.dallator.xml.core.view.table2.ColumnBox col = tcl.getColumn(i);
+            // A column's layout width is its start position, its width value its width.
+            FloatRect colRect = new FloatRect(col.getLayoutWidth() + box.getContentX(), box.getContentY(), col.getWidthValue(), box.getContentHeight());
             if (!colRect.isEmpty()) {
               cols.add(colRect);
             }
@@ -1293,7 +1293,7 @@ public class CssDumper {
         if (box.isTable()) {
           TableRow row = ((TableBox) box).getEdgeCell(true, false);
           while (row != null) {
-            FloatRect rowRect = new FloatRect(row.getX(), row.getY(), row.getWidth(), row.getHeight());
+            FloatRect rowRect = row.getRectangle();
             if (!rowRect.isEmpty()) {
               rows.add(rowRect);
             }
@@ -1303,7 +1303,7 @@ public class CssDumper {
           // All rows share one height and are laid from 0 while y is below the content height, so
           // the last row may reach past it. Example: height 50 and row height 20 give rows at 0,
           // 20, 40.
-          final float hf = box.getFastTableData().getRowModel().getRowHeight(false);
+          final float hf = box.getFastTableData().getRightEdge().getExtra(false);
           float y = 0;
           while (y < box.getContentHeight()) {
             FloatRect rowRect = new FloatRect(box.getContentX(), box.getContentY() + y, box.getContentWidth(), hf);

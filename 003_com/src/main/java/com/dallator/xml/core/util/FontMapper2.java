@@ -251,6 +251,11 @@ public class FontMapper2 {
 		this.delegate = delegate;
 	}
 
+	/** The font engine this mapper is set on, or null. */
+	public FontEngine getDelegate() {
+		return delegate;
+	}
+
 	public String className() {
 		return getClass().getName();
 	}

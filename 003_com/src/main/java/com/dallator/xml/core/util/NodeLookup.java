@@ -1,7 +1,6 @@
 package com.dallator.xml.core.util;
 
 import com.dallator.util.dom.NodePath;
-import com.dallator.xml.core.bom.script.JsToolkit;
 import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.ViewRoot;
 import com.dallator.xml.replacedElements.ReplacedElement;
@@ -50,7 +49,8 @@ public class NodeLookup
         BlockBox boxForElement = null;
         if(enableAutoUpdate)
         {
-            JsToolkit.setViewRootAutoUpdate(JsToolkit.setViewRootAutoUpdate(true, viewRoot), viewRoot);
+            // switching auto update on validates the layout; the old setting is restored after
+            viewRoot.setAutoUpdate(viewRoot.setAutoUpdate(true));
         }
         boxForElement = viewRoot.findBoxView(outermostSvg);
         if(boxForElement != null)

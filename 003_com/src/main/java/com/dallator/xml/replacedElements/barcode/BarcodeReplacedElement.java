@@ -1176,10 +1176,10 @@ public class BarcodeReplacedElement extends BaseReplacedElement {
     // computeWidthOf never returns less than 1, so letterSpacing / s cannot divide by zero.
     float s = computeWidthOf(fontSize);
     if (fontFamily != null) {
-      fontAttributes = getOwnerPage().getFontAttributes2().resolveFontAttributes(CssFontUtil.getFamilyNames(fontFamily, null),
+      fontAttributes = getOwnerPage().getFontContext().buildAttributes(CssFontUtil.getFamilyNames(fontFamily, null),
           null, s, 400f, FontStyle.NORMAL, FontStretch.NORMAL, false, false, false, letterSpacing / s);
     } else {
-      fontAttributes = getOwnerPage().getFontAttributes2().resolveFontAttributes(BarcodeElement.FONT_FAMILIES,
+      fontAttributes = getOwnerPage().getFontContext().buildAttributes(BarcodeElement.FONT_FAMILIES,
           null, s, 400f, FontStyle.NORMAL, FontStretch.NORMAL, false, false, false, letterSpacing / s);
     }
 
@@ -1414,7 +1414,7 @@ public class BarcodeReplacedElement extends BaseReplacedElement {
         color = defaultColor();
       }
     } catch (DallaTorException e) {
-      getOwnerPage().reportException(e);
+      getOwnerPage().setTerminatingException(e);
     }
   }
 
@@ -1525,7 +1525,7 @@ public class BarcodeReplacedElement extends BaseReplacedElement {
       if (spacingValue.isAbsoluteLength()) {
         pageContext = getOwnerPage();
         dpi = pageContext.getDpi();
-        return pageContext.convertLength(spacingValue.getFloatValue(CssUnit.PX, dpi));
+        return pageContext.scaleLength(spacingValue.getFloatValue(CssUnit.PX, dpi));
       }
     }
     return 0f;

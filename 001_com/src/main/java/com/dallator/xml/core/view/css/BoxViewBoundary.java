@@ -1,19 +1,21 @@
 package com.dallator.xml.core.view.css;
 
-import com.dallator.util.dom.BoundaryContainer;
 import com.dallator.util.dom.BoundaryPoint;
-import com.dallator.util.dom.RangeToolkit;
-import com.dallator.xml.core.view.css.text.AbstractViewCharSequence;
+import com.dallator.util.dom.DomPosition;
+import com.dallator.util.font.TextFont;
 
 import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.geom.Point2D;
 
 import org.w3c.dom.Node;
 
 /**
- * BoxViewBoundary is a BoundaryPoint that is associated with a {@link BoxView}.
+ * BoxViewBoundary is a BoundaryPoint that is associated with a {@link BlockBox}.
  * A BoxViewBoundary also stores a pixel position which can be
- * helpful for building a caret navigation mechanism.
+ * helpful for building a caret navigation mechanism. It is the editor's form of the root's
+ * {@link CaretPosition}: positions, moves and line edges are found by the root's
+ * {@link CaretNavigator} and handed back as BoxViewBoundary.
  */
 @SuppressWarnings("unused")
 public class BoxViewBoundary extends BoundaryPoint {
@@ -23,7 +25,7 @@ public class BoxViewBoundary extends BoundaryPoint {
   /**
    * The box view that contains this BoxViewBoundary.
    */
-  private BoxView view = null;
+  private BlockBox view = null;
 
   /**
    * The pixel position of this BoxViewBoundary. May be null when no
@@ -46,7 +48,7 @@ public class BoxViewBoundary extends BoundaryPoint {
    * @param position  The pixel position of this BoxViewBoundary.
    */
   public BoxViewBoundary(
-      BoxView view, Node container, int offset, Point position) {
+      BlockBox view, Node container, int offset, Point position) {
     this(view, container, offset, false, position);
   }
 
@@ -60,7 +62,7 @@ public class BoxViewBoundary extends BoundaryPoint {
    * @param position  The pixel position of this BoxViewBoundary.
    */
   public BoxViewBoundary(
-      BoxView view, Node container, int offset, boolean forwards, Point position) {
+      BlockBox view, Node container, int offset, boolean forwards, Point position) {
     super(container, offset, forwards);
     this.view = view;
     // view must not be null here even though other methods test it for null, because getViewRoot
@@ -94,11 +96,11 @@ public class BoxViewBoundary extends BoundaryPoint {
   }
 
   /**
-   * Gets the BoxView of the BoundaryPoint.
+   * Gets the box of the BoundaryPoint.
    *
-   * @return the BoxView of the boundary point.
+   * @return the box of the boundary point.
    */
-  public final BoxView getView() {
+  public final BlockBox getView() {
     return this.view;
   }
 
@@ -137,12 +139,68 @@ public class BoxViewBoundary extends BoundaryPoint {
   }
 
   /**
+   * Constructs the BoxViewBoundary of a caret position of the root.
+   *
+   * @param position The caret position.
+   */
+  public BoxViewBoundary(CaretPosition position) {
+    this(position.getBox(), position.getContainer(), position.getOffset(), position.isPreferEnd(),
+        toPoint(position.getCaretPoint()));
+    if (position.getPreferredPoint() != null) {
+      this.magicPosition = toPoint(position.getPreferredPoint());
+    }
+  }
+
+  /**
+   * Returns the BoxViewBoundary of a caret position, or null for null.
+   */
+  public static BoxViewBoundary fromCaret(CaretPosition position) {
+    return position != null ? new BoxViewBoundary(position) : null;
+  }
+
+  /**
+   * Returns this boundary as a caret position of the root, with the magic position as the point
+   * that line-wise moves aim for.
+   */
+  public final CaretPosition toCaretPosition() {
+    CaretPosition result = new CaretPosition(view, getContainer(), getOffset(), isForwards(),
+        position != null ? new Point2D.Float(position.x, position.y) : null);
+    if (magicPosition != null) {
+      result.setPreferredPoint(new Point2D.Float(magicPosition.x, magicPosition.y));
+    }
+    return result;
+  }
+
+  /**
+   * Returns a boundary point as a position of the root's text: a BoxViewBoundary as its caret
+   * position, any other point as the DOM position at the same container and offset.
+   */
+  public static DomPosition toDomPosition(BoundaryPoint point) {
+    if (point == null) {
+      return null;
+    }
+    if (point instanceof BoxViewBoundary) {
+      return ((BoxViewBoundary) point).toCaretPosition();
+    }
+    return new DomPosition(point.getContainer(), point.getOffset(), point.isForwards());
+  }
+
+  private static Point toPoint(Point2D.Float point) {
+    return point != null ? new Point(Math.round(point.x), Math.round(point.y)) : null;
+  }
+
+  private CaretNavigator getNavigator() {
+    return viewRoot.getCaretToolkit();
+  }
+
+  /**
    * Gets the ascent of (the font of) this BoxViewBoundary.
    *
    * @return The ascent.
    */
   public final int getAscent() {
-    return view != null ? view.getFormatter().getFontAscent() : 0;
+    TextFont font = view != null ? view.getFont() : null;
+    return font != null ? Math.round(font.getLineMetrics("", viewRoot.getFontRenderContext()).getAscent()) : 0;
   }
 
   /**
@@ -151,47 +209,39 @@ public class BoxViewBoundary extends BoundaryPoint {
    * @return The descent.
    */
   public final int getDescent() {
-    return view != null ? view.getFormatter().getFontDescent() : 0;
+    TextFont font = view != null ? view.getFont() : null;
+    return font != null ? Math.round(font.getLineMetrics("", viewRoot.getFontRenderContext()).getDescent()) : 0;
   }
 
   /**
-   * Resolves the pixel position when none is known yet, asking the views up
-   * the tree and falling back to the end caret position of the view.
+   * Resolves the pixel position of this boundary when none was given: the point of the
+   * boundary in its box, else in the nearest ancestor that holds it, else the box's end.
    */
   private void resolvePosition() {
-
-    BoxViewNode startview = this.getView();
-
+    DomPosition boundary = new DomPosition(getContainer(), getOffset(), isForwards());
     // Try to find the visual position of this boundary
-    for(BoxViewNode view = startview;
-        this.position == null && view != null && !view.isViewRoot();
-        view = view.getParent()) {
-      this.position = ((BoxView) view).findInlineFormatterView(this);
+    for(BlockBox box = this.view;
+        this.position == null && box != null && !box.isViewRoot();
+        box = box.getParent()) {
+      this.position = toPoint(getNavigator().getPointForBoundary(box, boundary));
     }
-
     // Fall back to the end caret position of the view
-    if (this.position == null) {
-      if (this.view != null)
-        this.position = this.view.getEndCaretPosition();
+    if (this.position == null && this.view != null) {
+      CaretPosition end = getNavigator().getEndPosition(this.view);
+      if (end != null) {
+        this.position = toPoint(end.getCaretPoint());
+      }
     }
-
   }
 
   /**
-   * Determines whether this BoxViewBoundary lies in a left-to-right direction
-   * context. In most cases this just need to check the direction of the
-   * containing block. However, when the immediate container is an inline,
-   * it might lie within a 'dir' attribute with a switched direction, which
-   * we must check.
+   * Determines whether the surrounding container block of this boundary runs left to right.
    *
-   * @return  True, if this BoxViewBoundary lies in LTR direction context,
-   *          false otherwise.
+   * @return true for a left-to-right context.
    */
   public boolean isLeftToRightDirectionContext() {
-
     // Throws a NullPointerException when view is null, unlike getAscent and getDescent.
-    BoxViewNode context = this.view;
-
+    BlockBox context = this.view;
     // Find the surrounding container block box
     if (context.isInline()) {
       try {
@@ -201,128 +251,35 @@ public class BoxViewBoundary extends BoundaryPoint {
         // No containing block box; keep the inline view as context.
       }
     }
-
     // A missing context or the view root counts as left-to-right.
-    return context == null || context.isViewRoot() ||
-        ((BoxView) context).isLeftToRightDirection();
-
+    return context == null || context.isViewRoot() || context.isLeftToRightDirection();
   }
 
   /**
-   * Finds the LineBox containing this BoxViewBoundary.
+   * Gets the line box that holds this boundary, or null for a boundary in a block.
    *
-   * @return  The containing LineBox, if the BoxView of this
-   *          BoxViewBoundary is inline. null otherwise.
+   * @return The line box.
    */
   public final LineBox getLineBox() {
-    // Throws a ClassCastException if a view that reports inline is not an InlineBoxView.
-    return this.getView().isInline() ? findLineBox((InlineBoxView) this.getView()) : null;
+    return this.getView().isInline() ? ((InlineBox) this.getView()).getFloatInfo() : null;
   }
 
-  private LineBox findLineBox(InlineBoxView view) {
-    if(view.isLineSplitted()) {
-      LineBox result = null;
-      LineBox first = null;
-
-      Point position = this.getPosition();
-      // Check all line fragments contained in the inline box for the one that
-      // contains this box view boundary. ATTENTION: There might be multiple
-      // line frgaments from different line boxes that contain the inline box
-      // that contains this view boundary.
-      for(InlineBoxViewFragment fragment = view.getFirstInlineBoxViewFragment(); fragment!=null; fragment=fragment.getNextInlineBoxViewFragment()) {
-        LineBox lineBox = fragment.getLineBox();
-
-        // Consecutive fragments on the same line box are skipped, so each line box is tested only
-        // when it changes.
-        if(result == lineBox)
-          continue;
-
-        if(result == null) {
-          result = lineBox;
-        } else {
-          LineBox containing = findContainingLineBox(lineBox);
-          if(containing != null)
-            result = containing;
-        }
-      }
-
-      return result;
-    } else
-      return view.getLineBox();
-  }
-
-  private LineBox findContainingLineBox(LineBox lineBox) {
-    assert (lineBox.getFirstLineFragment() != null);
-
-    BoundaryPoint startPoint = lineBox.getFirstLineFragment().getStartBoundaryPoint();
-    BoundaryPoint endPoint;
-    
-    LineFragment last = lineBox.getLastLineFragment();
-    // The end point is the position after the last character of the fragment text, or the end
-    // caret when the fragment has no text.
-    if(last.getFragmentText() != null)
-      endPoint = lineBox.getLastLineFragment().getBoundaryPointFromFragmentText(last.getFragmentText().length());
-    else
-      endPoint = lineBox.getLastLineFragment().getEndCaret();
-    
-    if (RangeToolkit.contains(new BoundaryContainer(startPoint, endPoint), this)) {
-      //Die Boundary ist auf dieser Zeile.
-      if (startPoint.equals(this)) {
-        //Mögliches Problem, wenn dies die Boundary zwischen zwei Zeilen ist
-        Point p = lineBox.getFirstLineFragment().getStartCaret().getPosition();
-        // Uses the resolved position field, which the constructor already required to be non-null.
-        if (position.x > p.x) {
-          return lineBox.getPrevLine();
-        }
-      }
-      return lineBox;
-    }
-    else {
-      //Boundary ist nicht auf dieser Zeile.
-      return null;
-    }
-  }
-
+  /**
+   * Moves to the previous caret position.
+   *
+   * @return The previous boundary, or null if there is none.
+   */
   public BoxViewBoundary movePrevious() {
-
-    AbstractViewCharSequence root = (AbstractViewCharSequence) getViewRoot().getViewCharSequence();
-    // One is subtracted here and again by the pre-decrement below, so the first index queried is
-    // two before this boundary's index.
-    int index = getIndexInViewCharSequence() - 1;
-
-    // While there is no BoundaryPoint at the current index of the
-    // ViewCharSequence, skip to previous index.
-    BoxViewBoundary bvb = null;
-    do {
-      bvb = root.getBoxViewBoundaryAfter(--index);
-    } while (index >= 0 && bvb.compareTo(this)>=0);
-
-    return bvb;
+    return fromCaret(getNavigator().getPreviousVisualPosition(toCaretPosition()));
   }
 
+  /**
+   * Moves to the next caret position.
+   *
+   * @return The next boundary, or null if there is none.
+   */
   public BoxViewBoundary moveNext() {
-
-    AbstractViewCharSequence root = (AbstractViewCharSequence) getViewRoot().getViewCharSequence();
-    int length = root.length();
-    // The pre-increment below makes the first index queried equal to this boundary's own index.
-    int index = this.getIndexInViewCharSequence() - 1;
-
-    // While there is no BoundaryPoint at the current index of the
-    // ViewCharSequence, skip to next index.
-    BoxViewBoundary bvb = null;
-    BoxViewBoundary old = null;
-    do {
-      old = bvb;
-      bvb = root.getBoxViewBoundaryAfter(++index);
-    } while (index < length && compareTo(bvb)>=0);
-
-    // before jumping over a block
-    do {
-      old = bvb;
-      bvb = root.getBoxViewBoundaryAfter(++index);
-    } while (index < length && old.compareTo(bvb)>=0);
-
-    return old;
+    return fromCaret(getNavigator().getNextVisualPosition(toCaretPosition()));
   }
 
   public BoxViewBoundary moveLeft() {
@@ -333,11 +290,10 @@ public class BoxViewBoundary extends BoundaryPoint {
     return this.isLeftToRightDirectionContext() ? this.moveNext() : this.movePrevious();
   }
 
+  /**
+   * Moves one line up; the magic position is kept, and with no line above the boundary stays.
+   */
   public final BoxViewBoundary moveUp() {
-
-    // The new boundary takes over this boundary's magic position, so repeated up or down moves
-    // keep the original x coordinate even across shorter lines; with no target line the caret
-    // stays put.
     BoxViewBoundary newboundary = moveVertically(true);
     if(newboundary != null) {
       newboundary.setMagicPosition(this.magicPosition);
@@ -347,9 +303,7 @@ public class BoxViewBoundary extends BoundaryPoint {
   }
 
   public final BoxViewBoundary moveDown() {
-    BoxViewBoundary newboundary;
-
-    newboundary = moveVertically(false);
+    BoxViewBoundary newboundary = moveVertically(false);
     if(newboundary != null) {
       newboundary.setMagicPosition(this.magicPosition);
       return newboundary;
@@ -357,41 +311,16 @@ public class BoxViewBoundary extends BoundaryPoint {
       return this;
   }
 
-  private BoxViewBoundary moveLineSide(boolean left) {
-    BoxView boxView = getView();
-    // For a block view, the first inline box from the requested side is used, or null if there is
-    // none.
-    InlineBoxView view = boxView.isInline()? (InlineBoxView) boxView : getInlineBox(getView(), left);
-
-    if(view != null) {
-      LineBox lineBox = findLineBox(view);
-      if(lineBox != null) {
-
-        LineFragment fragment = left? lineBox.getLeftVisualLineFragment() : lineBox.getRightVisualLineFragment();
-        // Fragments of non-editable inline views are skipped, moving inward from the requested
-        // edge until an editable one is found.
-        while (fragment != null && !fragment.getInlineBoxView().isEditable())
-          fragment = left? fragment.getNextVisualLineFragment() : lineBox.getPreviousVisualLineFragment(fragment);
-
-        if(fragment != null)
-          return left || fragment.getForcesNewLine()? fragment.getLeftCaret() : fragment.getRightCaret();
-
-      }
-    }
-    else if(boxView.isInlineFormattedBlock()) {
-      // An inline formatted block without any inline box still offers its own edge carets.
-      return left? boxView.getLeftCaret() : boxView.getRightCaret();
-    }
-
-    return null;
+  private BoxViewBoundary moveVertically(boolean up) {
+    return fromCaret(getNavigator().getNextLinePosition(toCaretPosition(), !up));
   }
 
   public BoxViewBoundary moveLeftLineSide() {
-    return moveLineSide(true);
+    return fromCaret(getNavigator().getLineEdgePosition(toCaretPosition(), true));
   }
 
   public BoxViewBoundary moveRightLineSide() {
-    return moveLineSide(false);
+    return fromCaret(getNavigator().getLineEdgePosition(toCaretPosition(), false));
   }
 
   public BoxViewBoundary moveLineStart() {
@@ -402,85 +331,14 @@ public class BoxViewBoundary extends BoundaryPoint {
     return this.isLeftToRightDirectionContext() ? moveRightLineSide() : moveLeftLineSide();
   }
 
+  /**
+   * Gets the index of this boundary in the text of the view root.
+   *
+   * @return The index, negative if the root's text doesn't hold it.
+   */
   public final int getIndexInViewCharSequence() {
-    return this.getViewRoot().getViewCharSequence().getFirstIndexForBoundaryPoint(this);
-  }
-
-  private BoxView findInlineFormatterView() {
-    BoxViewNode view = getView();
-    // Climbs out of inline views to the nearest non-inline ancestor; that ancestor counts only if
-    // its formatter lays out inline content and it is not the view root.
-    while (view != null && view.isInline()) {
-      view = view.getParent();
-    }
-
-    if (view!=null && !view.isViewRoot() && view.getFormatter().isInlineFormatter())
-      return (BoxView) view;
-    else
-      return null;
-  }
-
-  private BoxViewBoundary moveVertically(boolean up) {
-
-    LineBox lineBox = getLineBox();
-    BoxView inlineFormatterView = findInlineFormatterView();
-
-    if(lineBox != null) {
-      lineBox = up ? lineBox.getPrevLine() : lineBox.getNextLine();
-    }
-
-    if(inlineFormatterView == null)
-      inlineFormatterView = this.getView();
-
-    // Alternates between scanning line boxes in the current formatter and jumping to the adjacent
-    // formatter view until a boundary is found or no view is left.
-    do {
-      // search line
-      while (lineBox!=null) {
-        // Lines are hit-tested with the magic position, not the current position, so the column
-        // survives vertical movement.
-        BoxViewBoundary boundary = lineBox.getBoxViewBoundary(magicPosition.x, magicPosition.y);
-        if(boundary != null) {
-          return boundary;
-        } else {
-          lineBox = up ? lineBox.getPrevLine() : lineBox.getNextLine();
-        }
-      }
-
-      // search inline block views
-      do {
-        inlineFormatterView = inlineFormatterView.getAdjacentView(up, magicPosition.x);
-        if(inlineFormatterView != null) {
-          if(inlineFormatterView.isInlineFormattedBlock()) {
-            // Hack for inline formatted text area:
-            // go to first or last position
-
-            AbstractViewCharSequence viewCharSequence = (AbstractViewCharSequence) inlineFormatterView.getViewCharSequence();
-
-            // For an inline formatted block, the caret goes to its first or last boundary,
-            // whichever is closer to the magic position.
-            BoxViewBoundary bvb = viewCharSequence.getBoxViewBoundaryBefore(0);
-            if(bvb != null) {
-
-              BoxViewBoundary boundary = viewCharSequence.getBoxViewBoundaryBefore(viewCharSequence.length());
-              if(boundary != null) {
-                bvb = chooseCloser(bvb, boundary, magicPosition.x, magicPosition.y);
-              }
-
-              return bvb;
-            }
-
-          }
-
-          if(inlineFormatterView.getFormatter().isInlineFormatter()) {
-            InlineFormatter formatter = (InlineFormatter) inlineFormatterView.getFormatter();
-            lineBox = up? formatter.getLastLineBox() : formatter.getFirstLineBox();
-          }
-        }
-      } while (inlineFormatterView != null && lineBox==null);
-    } while (lineBox != null);
-
-    return null;
+    return this.getViewRoot().getViewCharSequence().indexOfPoint(
+        new DomPosition(getContainer(), getOffset(), isForwards()));
   }
 
   private final double distanceTo(int x, int y) {
@@ -492,11 +350,8 @@ public class BoxViewBoundary extends BoundaryPoint {
   BoxViewBoundary closerTo(BoxViewBoundary boundary, int x, int y) {
     if(boundary == null)
       return this;
-
     double d_this = distanceTo(x, y);
     double d_other = boundary.distanceTo(x, y);
-    // Squared distances are compared, which gives the same order as true distances without the
-    // square root.
     if(d_this < d_other)
       return this;
     else if(d_this > d_other)
@@ -511,59 +366,36 @@ public class BoxViewBoundary extends BoundaryPoint {
 
   final static BoxViewBoundary chooseCloser(
       BoxViewBoundary boundary1, BoxViewBoundary boundary2, int x, int y) {
-
     if(boundary1 != null)
       return boundary1.closerTo(boundary2, x, y);
     else
       return boundary2;
   }
-  
-  public static final InlineBoxView getInlineBox(BoxViewNode root, boolean forward) {
-    BoxViewNode boxViewNode;
-    if(root != null) {
-      boxViewNode = root.getBoundaryChild(forward);
-      // Depth-first walk from one side of the tree: descend into the boundary child, else go to a
-      // sibling, else climb to an ancestor's sibling; it ends on reaching root again or running
-      // out of nodes.
-      while (boxViewNode != null && boxViewNode != root) {
-        // Generated content is skipped only when searching forward.
-        if(boxViewNode.isInline() && !(forward && boxViewNode.isGeneratedContent()))
-          return (InlineBoxView) boxViewNode;
 
-        BoxViewNode nextNode = boxViewNode.getBoundaryChild(forward);
-        if(nextNode != null) {
-          // Try to descend
-          boxViewNode = nextNode;
-          continue;
-        }
-
-        nextNode = boxViewNode.getAdjacentSibling(!forward);
-        if(nextNode != null) {
-          // Try to get next sibling
-          boxViewNode = nextNode;
-          continue;
-        }
-
-        // Try next ancestor sibling
-        for(boxViewNode = boxViewNode.getParent(); boxViewNode != null && boxViewNode != root; boxViewNode = boxViewNode.getParent()) {
-          nextNode = boxViewNode.getAdjacentSibling(!forward);
-          if(nextNode != null) {
-            // Try to get next sibling
-            boxViewNode = nextNode;
-            break;
-          }
-        }
-      }
-    }
-    return null;
+  /**
+   * Finds the first (forward) or last inline box below root, generated content left out.
+   */
+  public static final InlineBox getInlineBox(BlockBox root, boolean forward) {
+    return root != null ? root.getViewRoot().getCaretToolkit().findInlineBox(root, !forward) : null;
   }
 
-  public static final InlineBoxView getFirstInlineBox(BoxViewNode root) {
+  public static final InlineBox getFirstInlineBox(BlockBox root) {
     return getInlineBox(root, true);
   }
 
-  public static final InlineBoxView getLastInlineBox(BoxViewNode root) {
+  public static final InlineBox getLastInlineBox(BlockBox root) {
     return getInlineBox(root, false);
+  }
+
+  /**
+   * Gets the boundary at the start (or end) of a box.
+   */
+  public static final BoxViewBoundary getEdgeBoundary(BlockBox box, boolean start) {
+    if (box == null) {
+      return null;
+    }
+    CaretNavigator navigator = box.getViewRoot().getCaretToolkit();
+    return fromCaret(start ? navigator.getStartPosition(box) : navigator.getEndPosition(box));
   }
 
   public String toString() {

@@ -9,9 +9,9 @@ import java.awt.Graphics2D;
 public interface PaintListener
 {
 
-	public void prePaint(BoxView boxView, Graphics2D g);
+	public void prePaint(BlockBox boxView, Graphics2D g);
 
-	public void postPaint(BoxView boxView, Graphics2D g);
+	public void postPaint(BlockBox boxView, Graphics2D g);
 
 	/**
 	 * Returns whether this listener should also be informed for descendant boxes.

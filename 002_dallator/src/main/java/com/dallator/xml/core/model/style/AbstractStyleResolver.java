@@ -22,6 +22,7 @@ import java.awt.Dimension;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -30,7 +31,7 @@ import com.dallator.w3c.dom.css.CSSValueList;
 public abstract class AbstractStyleResolver {
         
     private static final MediaAcceptor defaultMediaAcceptor = MediaTypeFilter.screenFilter;  
-    private static final CSSValueList defaultPageSizes = CSSPageRuleImpl.SIZE_A4;
+    private static final CSSValueImpl[] defaultPageSizes = { CSSPageRuleImpl.VALUE_A4_WIDTH, CSSPageRuleImpl.VALUE_A4_HEIGHT };
     
     public static final boolean trueFlag = true;    
     public static final boolean falseFlag = false;    
@@ -217,8 +218,8 @@ public abstract class AbstractStyleResolver {
      */
     public Dimension getPageSize(final int page) {
         return new Dimension(
-                Math.round(((CSSValueImpl) defaultPageSizes.item(0)).getFloatValue((short) 5, page)),
-                Math.round(((CSSValueImpl) defaultPageSizes.item(1)).getFloatValue((short) 5, page))
+                Math.round(defaultPageSizes[0].getFloatValue((short) 5, page)),
+                Math.round(defaultPageSizes[1].getFloatValue((short) 5, page))
         );
     }
 
@@ -407,6 +408,44 @@ public abstract class AbstractStyleResolver {
 
     public StyleDependencyManager getStyleDependencyManager() {
         return styleCache;
+    }
+
+    /**
+     * Element-independent styles already handed out, by parent style and then by node type, first
+     * letter flag and declared text: nodes with the same parent style and the same declarations
+     * share one computed style. The parents are held weakly, so the entries go with them.
+     */
+    private final Map<ComputedCSSStyleDeclaration, Map<String, ComputedCSSStyleDeclaration>> mergedStyles = new WeakHashMap<>();
+
+    /**
+     * Returns the computed style of an earlier node that has the same parent style and the same
+     * declarations as the given, still uncomputed, style; or null when there is none, in which
+     * case the given style is remembered for later nodes (the caller computes it in place). A
+     * style that turned out to depend on its element while it was computed is never returned.
+     *
+     * @param node the node the style is for
+     * @param style the declared (cascaded) style of the node, not yet computed
+     * @param parent the computed style of the parent; without one (the root) nothing is shared
+     * @return the shared computed style, or null
+     */
+    public ComputedCSSStyleDeclaration getMergedStyle(final Node node, final ComputedCSSStyleDeclaration style, final ComputedCSSStyleDeclaration parent) {
+        if (parent == null || style == null) {
+            return null;
+        }
+        final String key = (node != null ? node.getNodeType() : 0) + (style.isFirstLetterStyle() ? "f" : "-") + style.getCssText();
+        synchronized (mergedStyles) {
+            Map<String, ComputedCSSStyleDeclaration> byText = mergedStyles.get(parent);
+            if (byText == null) {
+                byText = new HashMap<>();
+                mergedStyles.put(parent, byText);
+            }
+            final ComputedCSSStyleDeclaration shared = byText.get(key);
+            if (shared == null) {
+                byText.put(key, style);
+                return null;
+            }
+            return shared != style && !shared.isElementDependent() ? shared : null;
+        }
     }
 
 

@@ -7,9 +7,9 @@ import com.dallator.css.dom.CSSStyleRuleImpl;
 import com.dallator.css.dom.CSSStyleSheetImpl;
 import com.dallator.css.dom.CSSStyleSheetListImpl;
 import com.dallator.css.dom.Property;
-import com.dallator.edf.text.SourceTextPane;
-import com.dallator.edf.text.SyntaxHighlighter;
-import com.dallator.edf.text.TablePropertyOperation;
+import com.dallator.edf.sourceview.CTokenMarker;
+import com.dallator.edf.sourceview.KeywordMap;
+import com.dallator.edf.sourceview.XMLSourceView;
 import com.dallator.util.beans.JavaBean;
 import com.dallator.util.css.CssBeautifier;
 import com.dallator.xml.load.ProcessingResult;
@@ -36,7 +36,7 @@ public class CSSSourceView extends JPanel implements JavaBean
     private JPanel contentPanel = null;
     private JSplitPane splitPane = null;
 
-    private SourceTextPane textEditor = null;
+    private XMLSourceView textEditor = null;
     private JScrollPane listScroll = null;
     private JList ruleList = null;
 
@@ -71,9 +71,10 @@ public class CSSSourceView extends JPanel implements JavaBean
         splitPane.setVisible(false);
         contentPanel.add(splitPane, BorderLayout.CENTER);
 
-        textEditor = new SourceTextPane(new TablePropertyOperation());
-        textEditor.getTextArea().setSyntaxHighlighter(new SyntaxHighlighter());
-        textEditor.getTextArea().setTextEditable(editable);
+        textEditor = new XMLSourceView();
+        // CSS shares C's comments and strings; it has no keywords of C's.
+        textEditor.getTextArea().setTokenMarker(new CTokenMarker(false, new KeywordMap(true)));
+        textEditor.getTextArea().setEditable(editable);
 
         ruleList = new JList();
         ruleList.addListSelectionListener(new RuleSelectionListener());
@@ -97,7 +98,7 @@ public class CSSSourceView extends JPanel implements JavaBean
         {
         if (editable != this.editable)
             {
-            getTextArea().getTextArea().setTextEditable(editable);
+            getTextArea().getTextArea().setEditable(editable);
             this.editable = editable;
             // The old value is the negation of the new one, since the change was made just before
             // firing.
@@ -115,7 +116,7 @@ public class CSSSourceView extends JPanel implements JavaBean
      * returns the text editor component that shows the CSS source
      */
 
-    public SourceTextPane getTextArea()
+    public XMLSourceView getTextArea()
         {
         return textEditor;
         }

@@ -4,8 +4,7 @@ import com.dallator.css.dom.CSSStyleDeclarationImpl;
 import com.dallator.css.dom.CSSValueImpl;
 import com.dallator.css.dom.util.ComputedCSSStyleDeclarationStatics;
 import com.dallator.xml.core.model.style.ComputedStyleView;
-import com.dallator.xml.core.view.css.BoxViewNode;
-import com.dallator.xml.core.view.css.BoxView;
+import com.dallator.xml.core.view.css.BlockBox;
 
 import java.awt.Component;
 import java.util.Iterator;
@@ -71,7 +70,7 @@ extends JTable
   /**
    * Creates an ComputedStylePanel with the given Box.
    */
-  public ComputedStylePanel(BoxViewNode box)
+  public ComputedStylePanel(BlockBox box)
   { super();
     setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
     setDefaultRenderer(Vector.class, new ValueRenderer());
@@ -203,9 +202,9 @@ extends JTable
     /**
      * Loads the display with the given attributes.
      */
-    public void loadBox(BoxViewNode box)
-    { if (box instanceof BoxView)
-      { loadStyle(((BoxView) box).getComputedStyle());
+    public void loadBox(BlockBox box)
+    { if (box != null)
+      { loadStyle(box.getComputedStyle());
       }
     }
       

@@ -702,7 +702,7 @@ public class DocumentInfoPanel extends JPanel {
             SwingUtilities.invokeLater(new Runnable() {
               public void run() {
                 sourceView.getTextArea().requestFocus();
-                sourceView.getTextArea().setCaretOffset(
+                sourceView.getTextArea().setCaretPosition(
                     sourceView.getTextArea().getLineStartOffset(line) + column);
               }
             });
@@ -711,7 +711,7 @@ public class DocumentInfoPanel extends JPanel {
             SwingUtilities.invokeLater(new Runnable() {
               public void run() {
                 rightView.getTextArea().requestFocus();
-                rightView.getTextArea().setCaretOffset(rightView.getTextArea().getLineStartOffset(line) + column);
+                rightView.getTextArea().setCaretPosition(rightView.getTextArea().getLineStartOffset(line) + column);
               }
             });
           }

@@ -2,10 +2,9 @@ package com.dallator.xml.tools.marthainspector.gui;
 
 import com.dallator.util.beans.BeanObject;
 import com.dallator.util.GeneralUtils;
-import com.dallator.xml.core.view.css.BoxViewNode;
-import com.dallator.xml.core.view.css.BoxView;
-import com.dallator.xml.core.view.css.InlineBoxView;
-import com.dallator.xml.core.view.css.InlineBoxViewFragment;
+import com.dallator.xml.core.view.css.BaseFragment;
+import com.dallator.xml.core.view.css.BlockBox;
+import com.dallator.xml.core.view.css.InlineBox;
 import com.dallator.xml.core.view.css.ViewRoot;
 
 import java.awt.Color;
@@ -29,7 +28,7 @@ public class ElementMarker extends BeanObject {
     private Component component;
 
     /** Marked box. */
-    private BoxViewNode box;
+    private BlockBox box;
 
     /** General enabled flag. */
     private boolean enabled;
@@ -343,11 +342,10 @@ public class ElementMarker extends BeanObject {
      * @param box
      *            The box view to set
      */
-    public void setBoxView(BoxViewNode box) {
-        // Without a component nothing is marked, and a box that is not a BoxView is ignored,
-        // keeping the previous marking.
+    public void setBoxView(BlockBox box) {
+        // Without a component or a box nothing is marked, keeping the previous marking.
         if (component != null) {
-            if (box instanceof BoxView) {
+            if (box != null) {
                 this.box = box;
 
                 // Restarting the timer with a zero count starts a fresh blink cycle for every
@@ -398,23 +396,21 @@ public class ElementMarker extends BeanObject {
             if (box != null) {
                 // A fragmented inline box is split across lines, so one rectangle per fragment is
                 // collected, following the wrapped fragment chain until it ends in null.
-                if (box.isInline() && ((InlineBoxView) box).isLineSplitted()) {
-                    InlineBoxViewFragment fragment = ((InlineBoxView) box).getFirstInlineBoxViewFragment();
+                if (box instanceof InlineBox && ((InlineBox) box).isLineSplitted()) {
+                    BaseFragment fragment = ((InlineBox) box).getFirstFragment();
                     while (fragment != null) {
-                        contentRects.add(normalizeRectangle(fragment.getContentRectangle()));
-                        paddingRects.add(normalizeRectangle(fragment.getPaddingRectangle()));
-                        borderRects.add(normalizeRectangle(fragment.getBorderRectangle()));
-                        marginRects.add(normalizeRectangle(fragment.getMarginRectangle()));
+                        contentRects.add(normalizeRectangle(fragment.getContentBox().toRectangle()));
+                        paddingRects.add(normalizeRectangle(fragment.getPaddingBox().toRectangle()));
+                        borderRects.add(normalizeRectangle(fragment.getBorderBox().toRectangle()));
+                        marginRects.add(normalizeRectangle(fragment.getMarginBox().toRectangle()));
 
-                        fragment = fragment.getNextInlineBoxViewFragment();
+                        fragment = fragment.getParentBox();
                     }
                 } else {
-                    // This branch casts to BoxView, so the box must be one; setBoxView only
-                    // accepts such boxes.
-                    contentRects.add(normalizeRectangle(((BoxView) box).getContentRectangle()));
-                    paddingRects.add(normalizeRectangle(((BoxView) box).getPaddingRectangle()));
-                    borderRects.add(normalizeRectangle(((BoxView) box).getBorderRectangle()));
-                    marginRects.add(normalizeRectangle(((BoxView) box).getMarginRectangle()));
+                    contentRects.add(normalizeRectangle(box.getContentBox().toRectangle()));
+                    paddingRects.add(normalizeRectangle(box.getPaddingBox().toRectangle()));
+                    borderRects.add(normalizeRectangle(box.getBorderBox().toRectangle()));
+                    marginRects.add(normalizeRectangle(box.getMarginBox().toRectangle()));
                 }
             }
 
@@ -577,7 +573,7 @@ public class ElementMarker extends BeanObject {
      * 
      * @return the marked box.
      */
-    public BoxViewNode getBox() {
+    public BlockBox getBox() {
         return box;
     }
 

@@ -4,7 +4,7 @@ import com.dallator.util.dom.DomUtil;
 import com.dallator.util.swing.ComponentProvider;
 import com.dallator.util.swing.DocumentTreeModel;
 import com.dallator.xml.core.util.ViewTreeModel;
-import com.dallator.xml.core.view.css.BoxViewNode;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.load.ProcessingResult;
 import com.dallator.xml.tools.marthainspector.Application;
 
@@ -214,9 +214,9 @@ public class InspectorPanel extends JPanel implements ComponentProvider {
     private void selectViewNode(Node node, boolean expand, boolean jump) {
         if (initialized) {
             if (node != null) {
-                List boxList = getViewPanel2().getViewRoot().findBoxViewNodes(node);
+                List boxList = getViewPanel2().getViewRoot().findBoxViews(node);
                 if (boxList != null && boxList.size() > 0) {
-                    BoxViewNode box = (BoxViewNode) boxList.get(0);
+                    BlockBox box = (BlockBox) boxList.get(0);
                     if (box != null) {
                         TreePath treePath = new TreePath(box.getPath());
                         if (jump) {
@@ -255,7 +255,7 @@ public class InspectorPanel extends JPanel implements ComponentProvider {
      * Mirrors a box picked in the view onto whichever tab is showing; only the view-tree path
      * switches tabs.
      */
-    public void selectViewBox(BoxViewNode box) {
+    public void selectViewBox(BlockBox box) {
         if (mainTabs.getSelectedIndex() == 0) {
             selectDomNode(box.getNode(), false, false);
         } else {
@@ -294,7 +294,7 @@ public class InspectorPanel extends JPanel implements ComponentProvider {
                     if (viewPanel != null) {
                         Node node = (Node) getTree().getLastSelectedPathComponent();
                         if (node != null) {
-                            BoxViewNode box = viewPanel.getViewRoot().getNodeMap().getBoxView(node, 1);
+                            BlockBox box = viewPanel.getViewRoot().findBoxView(node);
                             viewPanel.resetElementMarker(box);
                         }
                     }
@@ -323,7 +323,7 @@ public class InspectorPanel extends JPanel implements ComponentProvider {
 
         private class JumpToDomListener implements ActionListener {
             public void actionPerformed(ActionEvent e) {
-                BoxViewNode box = (BoxViewNode) getTree().getLastSelectedPathComponent();
+                BlockBox box = (BlockBox) getTree().getLastSelectedPathComponent();
                 if (box != null) {
                     InspectorPanel.this.selectDomNode(box.getNode(), false, true);
                 }
@@ -332,7 +332,7 @@ public class InspectorPanel extends JPanel implements ComponentProvider {
 
         private class MarkViewListener implements ActionListener {
             public void actionPerformed(ActionEvent e) {
-                BoxViewNode box = (BoxViewNode) getTree().getLastSelectedPathComponent();
+                BlockBox box = (BlockBox) getTree().getLastSelectedPathComponent();
                 if (box != null) {
                     InspectorPanel.this.getViewPanel2().resetElementMarker(box);
                 }
@@ -349,7 +349,7 @@ public class InspectorPanel extends JPanel implements ComponentProvider {
                 Node node = (Node) object;
                 if (application.getMultiView().getElementMarkerAutoUpdate()) {
                     getViewPanel2().resetElementMarker(
-                            getViewPanel2().getViewRoot().getNodeMap().getBoxView(node, 1));
+                            getViewPanel2().getViewRoot().findBoxView(node));
                 }
                 propertiesPanel.setNode(node);
                 attributesPanel.setNode(node);
@@ -363,7 +363,7 @@ public class InspectorPanel extends JPanel implements ComponentProvider {
 
     private class ViewSelectionListener implements TreeSelectionListener {
         public void valueChanged(TreeSelectionEvent e) {
-            BoxViewNode box = (BoxViewNode) ((JTree) e.getSource()).getLastSelectedPathComponent();
+            BlockBox box = (BlockBox) ((JTree) e.getSource()).getLastSelectedPathComponent();
             if (box != null) {
                 if (application.getMultiView().getElementMarkerAutoUpdate()) {
                     getViewPanel2().resetElementMarker(box);
@@ -436,15 +436,15 @@ public class InspectorPanel extends JPanel implements ComponentProvider {
 
         public Component getTreeCellRendererComponent(JTree tree, Object value, boolean sel, boolean expanded, boolean leaf, int row, boolean hasFocus) {
             Component component = super.getTreeCellRendererComponent(tree, value, sel, expanded, leaf, row, hasFocus);
-            // Layout state 1 is drawn in red and 2 in orange; other states keep the default
+            // Layout state NEED_LAYOUT is drawn in red and NEED_STYLE in orange; other states keep the default
             // colour.
-            if (value instanceof BoxViewNode) {
+            if (value instanceof BlockBox) {
                 // colour boxes by their layout state
-                switch (((BoxViewNode) value).getLayoutState()) {
-                    case 1:
+                switch (((BlockBox) value).getLayoutState()) {
+                    case NEED_LAYOUT:
                         component.setForeground(Color.RED);
                         break;
-                    case 2:
+                    case NEED_STYLE:
                         component.setForeground(Color.ORANGE);
                         break;
                 }

@@ -563,7 +563,8 @@ public class MultiView extends JPanel implements ComponentProvider, JavaBean {
         // assumes every click event here is a MouseEventImpl; a wrong type is caught and printed.
         if (application.getWysiwygView().isDocumentStructureEnabled()
             && ((MouseEventImpl) event).getButton() == 0) {
-          application.getWysiwygView().getDocumentStructure().selectViewBox(((MouseEventImpl) event).getTargetBoxViewNode());
+          application.getWysiwygView().getDocumentStructure().selectViewBox(
+              getCurrentViewPanel().getViewRoot().findBoxView((org.w3c.dom.Node) event.getTarget()));
         }
       }
       catch (Exception exc) {

@@ -98,6 +98,16 @@ public class UrlField extends JTextField {
     return suggestionPopup;
   }
 
+  /**
+   * Shows the suggestion selected in the popup in the field, without loading it; a cleared
+   * selection (null) leaves the text as it is.
+   */
+  final void suggestionSelected(String url) {
+    if (url != null) {
+      setText(url);
+    }
+  }
+
   final void setUrlText(String url) {
     // Ignored while the user is typing, so a source change does not overwrite the input. Only URLs
     // that pass StringUtils.isNotEmpty replace the text.

@@ -1,7 +1,6 @@
 package com.dallator.xml.tools.marthainspector.gui;
 
-import com.dallator.xml.core.view.css.BoxViewNode;
-import com.dallator.xml.core.view.css.BoxView;
+import com.dallator.xml.core.view.css.BlockBox;
 
 import java.awt.Rectangle;
 import java.util.Vector;
@@ -27,7 +26,7 @@ extends JTable
   /**
    * Creates the ViewAttributesPanel on the given Box.
    */
-  public ViewAttributesPanel(BoxViewNode box)
+  public ViewAttributesPanel(BlockBox box)
   { setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 		
     // populate() fires no table event, so it runs before setModel().
@@ -96,21 +95,19 @@ extends JTable
     
     
     /**
-     * Only appends rows, so calling it twice lists every property twice. The BoxView rows are
-     * added only for that subtype.
+     * Only appends rows, so calling it twice lists every property twice.
      */
-    public void populate(BoxViewNode box)
+    public void populate(BlockBox box)
     { if (box != null)
       { columnCount = 2;
         addRow(box.getNode(), "DOM Node");
         addRow(box.getFormatter(), "Formatter");
         
-        if (box instanceof BoxView)
-        { BoxView boxView = (BoxView) box;
-          addRow(formatRectangle(boxView.getContentRectangle()), "Content");
-          addRow(formatRectangle(boxView.getPaddingRectangle()), "Padding");
-          addRow(formatRectangle(boxView.getBorderRectangle()), "Border");
-          addRow(formatRectangle(boxView.getMarginRectangle()), "Margin");
+        { BlockBox boxView = box;
+          addRow(formatRectangle(boxView.getContentBox().toRectangle()), "Content");
+          addRow(formatRectangle(boxView.getPaddingBox().toRectangle()), "Padding");
+          addRow(formatRectangle(boxView.getBorderBox().toRectangle()), "Border");
+          addRow(formatRectangle(boxView.getMarginBox().toRectangle()), "Margin");
 
           addRow(boxView.isAnonymous() + "", "isAnoynmous");
           addRow(boxView.isAnonymousReplacedElement() + "", "isAnoynmousReplacedElement");

@@ -14,11 +14,9 @@ import com.dallator.util.beans.JavaBean;
 import com.dallator.util.beans.ObjectNameRegistry;
 import com.dallator.util.beans.ArrayFormat;
 import com.dallator.util.swing.FixedGradientPaint;
-import com.dallator.xml.core.CSSRenderer;
 import com.dallator.xml.core.ui.xhtml.FormController;
-import com.dallator.xml.core.util.UserAgentStyleSheet;
-import com.dallator.xml.core.view.css.BoxViewNode;
-import com.dallator.xml.core.view.css.BoxView;
+import com.dallator.edf.UserAgentStyleSheet;
+import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.CoordinateListener;
 import com.dallator.xml.load.ProcessingResult;
 import com.dallator.xml.sourceloader.XMLContainer;
@@ -100,13 +98,13 @@ public class ViewPanel extends EditorComponent implements JavaBean {
 		xhtmlModule.setEnabled(xhtmlViewer);
 		xhtmlModule.addResponseListener(new SourceLinkHandler());
 
-		CSSRenderer cssRenderer = getViewRoot().getCSSRenderer();
-		cssRenderer.getBubbleManager().setStyleSheet(new UserAgentStyleSheet(cssRenderer,
-			com.dallator.xml.core.styles.StyleSheets.BUBBLE_STYLES_URL));
-		cssRenderer.getCommentManager().getRenderer().setUserAgentStyleSheet(new UserAgentStyleSheet(cssRenderer,
-			com.dallator.xml.core.styles.StyleSheets.COMMENT_STYLES_URL));
-		cssRenderer.getChangesManager().getRenderer().setUserAgentStyleSheet(new UserAgentStyleSheet(cssRenderer,
-			com.dallator.xml.core.styles.StyleSheets.CHANGE_STYLES_URL));
+		// The sheets hang on the panel's bubble manager and comment range; a sheet adds itself to the
+		// panel's styled document when a view is initialised (the change range holds no sheet).
+		getBubbleManager().setUserAgentStyleSheet(new UserAgentStyleSheet(this,
+			com.dallator.xml.core.styles.StyleResources.bubbleStyles));
+		getCommentListStyleRange().setUserAgentStyleSheet(new UserAgentStyleSheet(this,
+			com.dallator.xml.core.styles.StyleResources.commentStyles));
+		new UserAgentStyleSheet(this, com.dallator.xml.core.styles.StyleResources.changeStyles);
 	}
 
 	/**
@@ -211,14 +209,10 @@ public class ViewPanel extends EditorComponent implements JavaBean {
 		return elementMarker;
 	}
 
-	/**
-	 * The box must be a BoxView, or the cast throws ClassCastException after the marker has
-	 * already been moved.
-	 */
-	public void resetElementMarker(BoxViewNode box) {
+	public void resetElementMarker(BlockBox box) {
 		elementMarker.clear();
 		elementMarker.setBoxView(box);
-		scrollToBoxView((BoxView) box);
+		scrollToBoxView(box);
 	}
 
 	@Override

@@ -307,8 +307,8 @@ public class JsToolkit {
             ((Window) view).getConsoleInternal().layout(renderContext.getLog());
           }
         }
-        renderContext.getCommentsModel().update(document);
-        renderContext.getChangesModel().update(document);
+        renderContext.getCommentsModel().applyDocument(document);
+        renderContext.getChangesModel().setDocument(document);
         renderContext.reset();
       }
       renderContext.setUpdateSuspended(!reallyUpdate);
@@ -435,7 +435,7 @@ public class JsToolkit {
       }  else if (rootCause instanceof InterruptedException) {
         // An interrupt is recorded and rethrown wrapped, skipping all logging below.
         if (renderContext != null) {
-          renderContext.addException(new com.dallator.util.exceptions.InterruptedException());
+          renderContext.setTerminatingException(new com.dallator.util.exceptions.InterruptedException());
         }
         throw new RuntimeException(rootCause);
       } else {
@@ -565,7 +565,7 @@ public class JsToolkit {
           && !(rootCause instanceof DOMException)
           && !isParseFailure(rootCause)))
     {
-      renderContext.addException(new DallaTorException((escalate ? "JSuncaught" : "An unexpected exception occured during JavaScript processing") + ": " + 
+      renderContext.setTerminatingException(new DallaTorException((escalate ? "JSuncaught" : "An unexpected exception occured during JavaScript processing") + ": " + 
           message, rootCause));
     }
     

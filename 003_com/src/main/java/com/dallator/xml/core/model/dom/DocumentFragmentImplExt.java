@@ -168,6 +168,7 @@ public class DocumentFragmentImplExt extends DocumentFragmentImpl implements Mut
     		// is only built when observers were not already suppressed.
     		if(!suppress)
     			data = MutationData.MutationDataChildList.createAddedData(this, newChild, refChild);
+        	PSVIDocumentImplExt.fireInsertingNode(this, newChild, false);
         	Node result = super.insertBefore(newChild, refChild);
         	// If the insertion throws, no record is queued.
         	if(data != null)
@@ -200,7 +201,9 @@ public class DocumentFragmentImplExt extends DocumentFragmentImpl implements Mut
 	        	data.previousSibling = previousSibling;
 	        	data.nextSibling = _oldChild.getNextSibling();
     		}
+        	final Node nextSibling = _oldChild.getNextSibling();
         	result = super.removeChild(_oldChild);
+        	PSVIDocumentImplExt.fireRemovedNode(this, _oldChild, nextSibling, false);
         }
         finally
         {
@@ -225,7 +228,10 @@ public class DocumentFragmentImplExt extends DocumentFragmentImpl implements Mut
     	Node result;
         try
         {
+        	final Node nextSibling = oldChild.getNextSibling();
+        	PSVIDocumentImplExt.fireInsertingNode(this, newChild, true);
         	result = super.replaceChild(newChild, oldChild);
+        	PSVIDocumentImplExt.fireRemovedNode(this, oldChild, nextSibling, true);
         }
         finally
         {

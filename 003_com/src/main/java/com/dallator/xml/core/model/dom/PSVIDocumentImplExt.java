@@ -445,8 +445,10 @@ public class PSVIDocumentImplExt extends PSVIDocumentImpl implements DocumentCSS
     {
       {
         final MutationEvent me = ( MutationEvent )newMutationEvent();
-        // The last argument is one more than NodeUtils.getIndex of the parent node. It is cast to
-        // short, so values above Short.MAX_VALUE wrap around.
+        // The last argument is one more than NodeUtils.getIndex of the third parameter, the node
+        // that followed the removed child (see fireRemovedNode): the child's former index plus 1,
+        // or 0 when it was the last child. It is cast to short, so values above Short.MAX_VALUE
+        // wrap around.
         me.initMutationEvent( DOM_NODE_IS_REMOVED, true, false, oldChild, null, null, null, ( short )( NodeUtils.getIndex( parentNode ) + 1 ) );
         dispatchEvent( currentNode, me );
       }
@@ -510,6 +512,35 @@ public class PSVIDocumentImplExt extends PSVIDocumentImpl implements DocumentCSS
       }
     }
   } // renamedAttrNode(String,String,Attr,Attr)
+
+  /**
+   * Runs {@link #insertingNode} of the parent's document before a child is inserted. The
+   * library's own insertion hook is package-private, so the project's parent classes call this from
+   * their public child methods. A document fragment is skipped: the library inserts its children
+   * one by one through insertBefore, which calls this for each of them.
+   */
+  static void fireInsertingNode( Node parent, Node newChild, boolean replace )
+  {
+    final Document document = parent instanceof Document ? ( Document )parent : parent.getOwnerDocument();
+    if( document instanceof PSVIDocumentImplExt && newChild != null && newChild.getNodeType() != Node.DOCUMENT_FRAGMENT_NODE )
+    {
+      ( ( PSVIDocumentImplExt )document ).insertingNode( ( NodeImpl )parent, ( NodeImpl )newChild, replace );
+    }
+  }
+
+  /**
+   * Runs {@link #removedNode} of the parent's document after a child was removed, like
+   * {@link #fireInsertingNode}. <var>nextSibling</var> is the node that followed the removed child,
+   * so the event carries the child's former index.
+   */
+  static void fireRemovedNode( Node parent, Node oldChild, Node nextSibling, boolean replace )
+  {
+    final Document document = parent instanceof Document ? ( Document )parent : parent.getOwnerDocument();
+    if( document instanceof PSVIDocumentImplExt )
+    {
+      ( ( PSVIDocumentImplExt )document ).removedNode( ( NodeImpl )parent, oldChild, nextSibling, replace );
+    }
+  }
 
   /**
    * Returns the ID map for this Document.
@@ -1075,6 +1106,7 @@ public class PSVIDocumentImplExt extends PSVIDocumentImpl implements DocumentCSS
         // The record is built before the insertion, while the tree still has its old shape around
         // refChild.
         if (!suppressObservers) mdInsert = MutationData.MutationDataChildList.createAddedData(this,newChild,refChild);
+        fireInsertingNode( this, newChild, false );
         node = super.insertBefore( newChild, refChild );
       } finally {
         setSuppressObservers(suppressObservers);
@@ -1112,7 +1144,9 @@ public class PSVIDocumentImplExt extends PSVIDocumentImpl implements DocumentCSS
         mdRemove.previousSibling = oldChild.getPreviousSibling();
         mdRemove.nextSibling = oldChild.getNextSibling();
       }
+      final Node nextSibling = oldChild.getNextSibling();
       node = super.removeChild(oldChild);
+      fireRemovedNode( this, oldChild, nextSibling, false );
     } finally {
       setSuppressObservers(suppressObservers);
     }
@@ -1135,7 +1169,19 @@ public class PSVIDocumentImplExt extends PSVIDocumentImpl implements DocumentCSS
     // With continuous validity on, a rename that would make the document invalid throws before the
     // superclass renames anything.
     checkRename(node,namespaceURI,qualifiedName);
-    return super.renameNode( node, namespaceURI,qualifiedName );
+    // The library's rename hooks are package-private: the project's name events are sent here.
+    final String oldNamespaceURI = node.getNamespaceURI();
+    final String oldName = node.getNodeName();
+    final Node renamed = super.renameNode( node, namespaceURI,qualifiedName );
+    if( renamed instanceof Element )
+    {
+      renamedElement( oldNamespaceURI, oldName, ( Element )node, ( Element )renamed );
+    }
+    else if( renamed instanceof Attr )
+    {
+      renamedAttrNode( oldNamespaceURI, oldName, ( Attr )node, ( Attr )renamed );
+    }
+    return renamed;
   }
 
   @Override
@@ -1164,7 +1210,10 @@ public class PSVIDocumentImplExt extends PSVIDocumentImpl implements DocumentCSS
     setSuppressObservers(true);
     Node node = null;
     try {
+      final Node nextSibling = oldChild.getNextSibling();
+      fireInsertingNode( this, newChild, true );
       node = super.replaceChild( newChild, oldChild );
+      fireRemovedNode( this, oldChild, nextSibling, true );
     } finally {
       setSuppressObservers(suppressObservers);
     }

@@ -601,6 +601,7 @@ public class PSVIElementNSImplExt extends PSVIElementNSImpl implements ElementCS
                 // prepare mutation observing
                 record = MutationData.MutationDataChildList.createAddedData(this,newObject,refObject);
             }
+            PSVIDocumentImplExt.fireInsertingNode(this, newObject, false);
             result = super.insertBefore(newObject, refObject);
         } finally {
             setSuppressObservers(orig); // restore previous state
@@ -642,7 +643,9 @@ public class PSVIElementNSImplExt extends PSVIElementNSImpl implements ElementCS
                 record.previousSibling = oldObject.getPreviousSibling();
                 record.nextSibling = oldObject.getNextSibling();
             }
+            final Node nextSibling = oldObject.getNextSibling();
             result = super.removeChild(oldObject);
+            PSVIDocumentImplExt.fireRemovedNode(this, oldObject, nextSibling, false);
         } finally {
             setSuppressObservers(orig); // restore previous state
         }
@@ -681,7 +684,10 @@ public class PSVIElementNSImplExt extends PSVIElementNSImpl implements ElementCS
         setSuppressObservers(true); // suspend observers containers
         Node result;
         try {
+            final Node nextSibling = oldObject.getNextSibling();
+            PSVIDocumentImplExt.fireInsertingNode(this, newObject, true);
             result = super.replaceChild(newObject, oldObject);
+            PSVIDocumentImplExt.fireRemovedNode(this, oldObject, nextSibling, true);
         } finally {
             setSuppressObservers(orig); // restore previous state
         }

@@ -235,7 +235,7 @@ public class RangeImplExt extends RangeImpl implements RangeProto
 	{
 		// Page indexes on the layout info start at 1. Coordinates are made relative to the page
 		// content origin, or left absolute if there is no page box.
-		PageBox pageBoxExt = DomUtils.getComputedStyle(fDocument).getPageBox(info.getPageIndex()-1);
+		PageBox pageBoxExt = DomUtils.getComputedStyle(fDocument).getPageAt(info.getPageIndex()-1);
 		float pageX = 0;
 		float pageY = 0;
 		if (pageBoxExt!=null)

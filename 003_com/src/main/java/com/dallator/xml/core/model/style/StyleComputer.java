@@ -1,5 +1,6 @@
 package com.dallator.xml.core.model.style;
 
+import com.dallator.css.CSSConfiguration;
 import com.dallator.css.CssProperty;
 import com.dallator.css.dom.CSSObject;
 import com.dallator.css.dom.CSSStyleDeclarationImpl;
@@ -90,7 +91,7 @@ public class StyleComputer {
     }
     
     // The result may be null. Both branches below handle a null style.
-    ComputedCSSStyleDeclaration style = elementStyle.getStyle(null, element, combination, styleEngine.getConfiguration(), styleEngine.getMediaList(), styleEngine.getLanguage());
+    ComputedCSSStyleDeclaration style = elementStyle.getStyle(null, element, combination, (CSSConfiguration) styleEngine.getConfiguration(), styleEngine.getMediaList(), styleEngine.getLanguage());
     
     // The first style source that returns a non-null declaration supplies the author style.
     CSSStyleDeclarationImpl source = getSourceStyle(node, combination);
@@ -153,7 +154,7 @@ public class StyleComputer {
   }
   
   private void applyPseudoStyle(PseudoClassCombination combination, Element element, ComputedCSSStyleDeclaration elementDeclaration, CSSObject elementStyle) {
-    ComputedCSSStyleDeclaration formatStyle = elementStyle.getStyle(null, element, combination, styleEngine.getConfiguration(), styleEngine.getMediaList(), styleEngine.getLanguage());
+    ComputedCSSStyleDeclaration formatStyle = elementStyle.getStyle(null, element, combination, (CSSConfiguration) styleEngine.getConfiguration(), styleEngine.getMediaList(), styleEngine.getLanguage());
     if (formatStyle != null) {
     	elementDeclaration.addStyleFromSpecificity(formatStyle, null, null);
     }

@@ -20,7 +20,7 @@ final class CloneAdoption extends BreakAction {
         // The clone is registered and laid out before the first child box is merged into it. The
         // pages are linked last.
         PageBox clone = getRenderContext().getRegistry().createClone(source);
-        getRenderContext().registerClone(clone, source);
+        getRenderContext().insertPageAfter(source, clone);
         clone.layout();
 		SplitAfterBreaker.mergeInto(clone, source.getFirstChildBox());
         getRenderContext().getLinkManager().moveAreaTo(source, clone);

@@ -199,7 +199,7 @@ public final class FragmentBreaker extends BoxContextHolder {
     }
     boolean isMcAncestor = el.isMultiColumnSpan();
     ColumnBox ca = el.getColumnAncestor();
-    var end = ca != null ? ca.getContentBox() : null;
+    var end = ca != null ? ca.getContentRoot() : null;
     if (end != null) {
       for (var a = el.getParent(); a != null && a != end; a = a.getParent()) {
         if (a.establishesFormattingContext()) {
@@ -921,14 +921,14 @@ public final class FragmentBreaker extends BoxContextHolder {
       if (! box.getParent().getFlexData().isColumn()) {
         var line = ((FlexItem) box).getLine();
         if (line != null) {
-          return line.getBreakBefore();
+          return line.getMinContent();
         }
       }
     } else if (box.isTableRow2()) {
       if (((TableRow) box).suppressesBreakBefore()) {
         return CssKeyword.AUTO;
       }
-    } else if (box.isTableRowGroup2() && ((RowGroupBox) box).suppressesBreakBefore()) {
+    } else if (box.isTableRowGroup2() && ((RowGroupBox) box).isTopBodyGroup()) {
       return CssKeyword.AUTO;
     }
     return box.getResolvedBreakBefore();
@@ -945,7 +945,7 @@ public final class FragmentBreaker extends BoxContextHolder {
       if (! box.getParent().getFlexData().isColumn()) {
         var line = ((FlexItem) box).getLine();
         if (line != null) {
-          return line.getBreakAfter();
+          return line.getMaxContent();
         }
       }
     } else if (box.isTableRow2()) {

@@ -147,7 +147,7 @@ final class MergeAfterStep extends BreakAction
 
           if (prev.isBlock2())
           {
-            getRenderContext().getTextManager().registerContinuation(prev);
+            getRenderContext().getTextManager().releaseDetached(prev);
           }
 
           if (prev.hasChildren())

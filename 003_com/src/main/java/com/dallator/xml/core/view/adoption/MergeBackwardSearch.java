@@ -67,7 +67,7 @@ final class MergeBackwardSearch extends BreakAction
     {
       if (anderWurzelBox.hasContinuationMarker())
       {
-        getRenderContext().getTextManager().registerContinuation(anderWurzelBox);
+        getRenderContext().getTextManager().releaseDetached(anderWurzelBox);
       }
 
       LayoutBox anderWurzelBoxCan = anderWurzelBox.getFirstChild();

@@ -52,6 +52,10 @@ public class BackgroundImageLayout {
         return image;
     }
 
+    public void setImage(ImageHolder image) {
+        this.image = image;
+    }
+
     public String getCssText() {
         return cssText;
     }
@@ -147,7 +151,7 @@ public class BackgroundImageLayout {
         boolean hasSth = false;
         if (imageValue != null) {
             cssText = imageValue.getCssText();
-            image = root.getImageLoader().loadImage(box, image, imageValue, false,
+            image = root.getGradientFactory().resolveImage(box, image, imageValue, false,
                     isScrollAttachment() ? ImageHolder.ContextType.CONTEXT_BACKGROUND_IMAGE_SLICED_HORIZONTALLY : ImageHolder.ContextType.CONTEXT_BACKGROUND_IMAGE);
         } else {
             image = null;

@@ -173,10 +173,10 @@ public final class BubbleLine {
         // color, and finally falls back to black from the color manager.
         if (color == null) {
             if (context.getBorderColors() != null) {
-                color = context.getBorderColors().getColor();
+                color = context.getBorderColors().getTopLeftColor();
             } else {
-                SpotColor2 black = context.getLayoutContext().getColorManager().getColorParser().parse(CssKeyword.BLACK.toString());
-                color = context.getLayoutContext().getColorManager().getColorConverter().toColor(black);
+                SpotColor2 black = context.getLayoutContext().getColorContext().getColorFactory().parseString(CssKeyword.BLACK.toString());
+                color = context.getLayoutContext().getColorContext().getColorConverter().cachedColor(black);
             }
         }
 

@@ -149,7 +149,7 @@ public final class CaretPositioner extends BoxContextHolder {
 				}
 				// The DOM offset is mapped back to the text's original offset, and the box start
 				// offset is subtracted.
-				int realPosition = box.getPseudoContent().getOffsetMapper().toOldOffset(offset);
+				int realPosition = box.getPseudoContent().getOffsetMap().toOldOffset(offset);
 				return this.pointInText((InlineTextBox) box, realPosition - ((InlineTextBox) box).getStartOffset());
 			}
 		} else {
@@ -416,7 +416,7 @@ public final class CaretPositioner extends BoxContextHolder {
 						return this.rangeOf(block, true, asBoxPosition);
 					}
 				}
-				TextOffsetMapper mapper = inlineBox.getPseudoContent().getOffsetMapper();
+				TextOffsetMapper mapper = inlineBox.getPseudoContent().getOffsetMap();
 				int newOffset = mapper.toNewOffset(pos);
 				// A ligature makes two old offsets map to the same new offset. Here pos and pos +
 				// 1 share newOffset, so pos lies inside a ligature.
@@ -465,7 +465,7 @@ public final class CaretPositioner extends BoxContextHolder {
 			if (owner.hasContent()) {
 				return owner.getEndPosition();
 			}
-			return new DomPosition(owner.getPseudoContent().getCharacterData(), owner.getPseudoContent().getOffsetMapper().toNewOffset(box.getStartOffset() + offset));
+			return new DomPosition(owner.getPseudoContent().getCharacterData(), owner.getPseudoContent().getOffsetMap().toNewOffset(box.getStartOffset() + offset));
 		}
 		return rangeForOffset((InlineTextBox) box, box.getStartOffset() + offset, false, false);
 	}
@@ -1177,7 +1177,7 @@ public final class CaretPositioner extends BoxContextHolder {
 		if (owner.hasContent()) {
 			return this.lineEndPositionOf(owner);
 		}
-		letter = owner.getPseudoContent().getOffsetMapper().toNewOffset(run.getStartOffset() + letter);
+		letter = owner.getPseudoContent().getOffsetMap().toNewOffset(run.getStartOffset() + letter);
 		return new BoxPosition(owner, owner.getPseudoContent().getCharacterData(), letter, point);
 	}
 
@@ -1189,7 +1189,7 @@ public final class CaretPositioner extends BoxContextHolder {
 	private BoxPosition makePositionFor(final LayoutBox box, final boolean start, final boolean isStartAdjusted) {
 		final DomPosition point = box.getPosition(start);
 		if (point != null) {
-			return new BoxPosition(box, point.getNode(), point.getOffset(), point.getAffinity(), this.pointOfEdge(box, isStartAdjusted));
+			return new BoxPosition(box, point.getNode(), point.getOffset(), point.isPreferEnd(), this.pointOfEdge(box, isStartAdjusted));
 		}
 		return null;
 	}

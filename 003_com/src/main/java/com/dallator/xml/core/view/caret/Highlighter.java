@@ -401,8 +401,8 @@ public class Highlighter {
 	private void applyEnd(LayoutBox node, AttributedTextBuilder target,
 			Range caret, TextStyle effect) {
 		com.dallator.xml.core.view.inline.LayoutBox layout = target.getContext();
-		TextOffsetMapper mapper = node.getPseudoContent().getOffsetMapper();
-		int dstStart = layout.getTextStart();
+		TextOffsetMapper mapper = node.getPseudoContent().getOffsetMap();
+		int dstStart = layout.getStartOffset();
 		int effectEnd = mapper.toOldOffset(caret.getEndOffset());
 		if (effectEnd > dstStart) {
 			target.applyToRange(effect, 0, effectEnd - dstStart);
@@ -412,8 +412,8 @@ public class Highlighter {
 	private void applyStart(LayoutBox node, AttributedTextBuilder target,
 			Range caret, TextStyle effect) {
 		com.dallator.xml.core.view.inline.LayoutBox layout = target.getContext();
-		TextOffsetMapper mapper = node.getPseudoContent().getOffsetMapper();
-		int dstStart = layout.getTextStart();
+		TextOffsetMapper mapper = node.getPseudoContent().getOffsetMap();
+		int dstStart = layout.getStartOffset();
 		int dstEnd = dstStart + layout.getText().length();
 		int effectStart = mapper.toOldOffset(caret.getStartOffset());
 		if (effectStart < dstEnd) {
@@ -424,8 +424,8 @@ public class Highlighter {
 	private void applyMiddle(LayoutBox node, AttributedTextBuilder target,
 			Range caret, TextStyle effect) {
 		com.dallator.xml.core.view.inline.LayoutBox layout = target.getContext();
-		TextOffsetMapper mapper = node.getPseudoContent().getOffsetMapper();
-		int dstStart = layout.getTextStart();
+		TextOffsetMapper mapper = node.getPseudoContent().getOffsetMap();
+		int dstStart = layout.getStartOffset();
 		int dstEnd = dstStart + layout.getText().length();
 		int effectStart = mapper.toOldOffset(caret.getStartOffset());
 		if (effectStart <= dstEnd) {

@@ -578,17 +578,17 @@ public class CoreChangeListStyleRange extends BeanObject {
         // when there is none, changes nothing.
         if (!ClassNames.equalsOrBothNull(owner, this.owner)) {
             if (this.owner != null) {
-                getOwnerContext().getHighlightManager().remove(styleRange);
+                getOwnerContext().getCompositeHighlighter().remove(styleRange);
                 styleRange = null;
 
-                getOwnerContext().getNodeManager().remove(changeListener);
+                getOwnerContext().getNodeManager().removeListener(changeListener);
                 changeListener = null;
 
-                getOwnerContext().getIdentifierManager().remove(anyModeFlag);
+                getOwnerContext().getIdentifierManager().removeProperty(anyModeFlag);
 
                 // This list must match the keys registered below, with one unregister for each
                 // register.
-                final ContextColorResolver resolver = getOwnerContext().getEnvironment().getColorSettings().getColorResolvers();
+                final ContextColorResolver resolver = getOwnerContext().getColorContext().getColorFactory().getHelper();
                 resolver.unregister(INSERTION_COLOR_KEY);
                 resolver.unregister(DELETION_COLOR_KEY);
                 resolver.unregister(INLINE_FORMATTING_COLOR_KEY);
@@ -610,14 +610,14 @@ public class CoreChangeListStyleRange extends BeanObject {
 
             if (this.owner != null) {
                 styleRange = new StyleRangeHighlighter();
-                getOwnerContext().getHighlightManager().add(styleRange);
+                getOwnerContext().getCompositeHighlighter().add(styleRange);
 
                 changeListener = new BoxChangeValidator();
-                getOwnerContext().getNodeManager().add(changeListener);
+                getOwnerContext().getNodeManager().addListener(changeListener);
 
-                getOwnerContext().getIdentifierManager().add(anyModeFlag);
+                getOwnerContext().getIdentifierManager().addProperty(anyModeFlag);
 
-                final ContextColorResolver resolver = getOwnerContext().getEnvironment().getColorSettings().getColorResolvers();
+                final ContextColorResolver resolver = getOwnerContext().getColorContext().getColorFactory().getHelper();
                 // Each of the five change types gets a foreground, a background and a border
                 // resolver, 15 keys in all. The type names must match those used in
                 // isVisibleForChange and getChangeRank.

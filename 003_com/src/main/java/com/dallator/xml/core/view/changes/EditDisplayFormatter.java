@@ -145,7 +145,7 @@ public final class EditDisplayFormatter extends BoxContextHolder {
      */
     private boolean markNode(LayoutBox node) {
         // excluded nodes: only check the children
-        if (node.getInlineFormattingData().isReplaced() || containsExcluded(node)) {
+        if (node.isReplacedElement() || containsExcluded(node)) {
             // Replaced elements and subtrees with blocks get no boundary mark; at most a generated
             // space inside them is detached.
             return markOneChild(node);

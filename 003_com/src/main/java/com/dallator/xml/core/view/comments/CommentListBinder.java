@@ -148,7 +148,7 @@ final class CommentListBinder
     // No event is fired for a null or empty set.
     if( (nodes != null) && !nodes.isEmpty() )
     {
-      docModel.fireNodesChanged( nodes );
+      docModel.invalidateNodeSet( nodes );
     }
   } // fireNodesChanged()
   

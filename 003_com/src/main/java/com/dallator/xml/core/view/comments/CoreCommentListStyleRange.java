@@ -199,12 +199,12 @@ public class CoreCommentListStyleRange extends BeanObject
       // the current host.
       if( this.host != null )
       {
-        getDocumentView().getHighlighters().remove( colorProvider );
+        getDocumentView().getCompositeHighlighter().remove( colorProvider );
         colorProvider = null;
-        getDocumentView().getBoxListeners().remove( validationListener );
+        getDocumentView().getBoxListeners().removeListener( validationListener );
         validationListener = null;
-        getDocumentView().getBubbleFlags().remove( commentsPresent );
-        ContextColorResolver colorResolver = getDocumentView().getStyleEngine().getCssContext().getColorResolver();
+        getDocumentView().getBubbleStyleSheet().removeProperty( commentsPresent );
+        ContextColorResolver colorResolver = getDocumentView().getColorContext().getColorFactory().getHelper();
         colorResolver.unregister( COLOR_PROPERTY_KEY );
         colorResolver.unregister( BACKGROUND_COLOR_PROPERTY_KEY );
         colorResolver.unregister( BORDER_COLOR_PROPERTY_KEY );
@@ -215,11 +215,11 @@ public class CoreCommentListStyleRange extends BeanObject
         // Must register the same objects and keys that the block above removes, or a rebind leaves
         // stale registrations on the old view.
         colorProvider = new ColorStyleProvider();
-        getDocumentView().getHighlighters().add( colorProvider );
+        getDocumentView().getCompositeHighlighter().add( colorProvider );
         validationListener = new StyleChangeListener();
-        getDocumentView().getBoxListeners().add( validationListener );
-        getDocumentView().getBubbleFlags().add( commentsPresent );
-        ContextColorResolver colorResolver = getDocumentView().getStyleEngine().getCssContext().getColorResolver();
+        getDocumentView().getBoxListeners().addListener( validationListener );
+        getDocumentView().getBubbleStyleSheet().addProperty( commentsPresent );
+        ContextColorResolver colorResolver = getDocumentView().getColorContext().getColorFactory().getHelper();
         colorResolver.register( COLOR_PROPERTY_KEY, new ColorValueProvider() );
         colorResolver.register( BACKGROUND_COLOR_PROPERTY_KEY, new BackgroundColorValueProvider() );
         colorResolver.register( BORDER_COLOR_PROPERTY_KEY, new BorderColorValueProvider() );
@@ -342,7 +342,7 @@ public class CoreCommentListStyleRange extends BeanObject
     }
     catch( Exception ex )
     {
-      getDocumentView().getErrorHandler().throwable( ex, "Unable to set display mode" );
+      getDocumentView().getLog().throwable( ex, "Unable to set display mode", true );
     }
     finally
     {

@@ -39,7 +39,6 @@ import java.awt.Shape;
 import java.util.List;
 import com.dallator.util.font.TextFont;
 import com.dallator.xml.core.view.css.bubble.BubbleData;
-import com.dallator.xml.core.view.css.Formatter;
 import com.dallator.xml.core.view.css.table2.TableCellBox;
 import com.dallator.xml.core.view.css.table2.TableRowBox2;
 import com.dallator.css.data.CssData;
@@ -3658,14 +3657,14 @@ public abstract class BlockBox implements Comparable<BlockBox> {
    */
   private float getLineBaselineOffset () {
     BlockBox formattingContext = this;
-    Formatter formatter;
+    BaseFormatter formatter;
     // Ancestors whose formatter is transparent are skipped. The walk stops at the first ancestor
     // with no formatter or with a formatter that is not transparent, and it expects a parent at
     // every step.
     do {
       formattingContext = formattingContext.getParent();
       formatter = formattingContext.getFormatter();
-    } while (formatter != null && formatter.isTransparent());
+    } while (formatter != null && formatter.isDelegating());
 
     if (formattingContext.isInlineFormattingContext()) {
       final LineBox lineBox = formattingContext.getInlineFormattingData().getLastLine();
@@ -4527,7 +4526,7 @@ public abstract class BlockBox implements Comparable<BlockBox> {
 		// containers, and for replaced elements whose toolkit supports overflow
 
 		if (((isBlockContainer() || isTable() || isMultiColumnFormattingContext() || isRegionFormattingContext() || isFlexContainer() || isGridContainer()) && !isReplacedElement())
-				|| (isReplacedElement() && getViewRoot().getReplacedElementToolkit().supportsOverflow(getReplacedElement())))
+				|| (isReplacedElement() && getViewRoot().getReplacedElementToolkit().isInnerXhtmlOrSvg(getReplacedElement())))
 		{
 			short overflowX = getCSSNumericalStringValue(CssProperty.OVERFLOW_X);
 			short overflowY = getCSSNumericalStringValue(CssProperty.OVERFLOW_Y);
@@ -7140,7 +7139,7 @@ private Shape getOverflowClipShape(BlockBox clip) {
 		}
 		// With a clip margin, a rounded shape is built from the chosen box, grown by the margin on
 		// all sides and extended at the bottom by the clip box's bubble weight.
-		return bp.getShapeBorder().createShape(
+		return bp.getShapeBorder().buildClipShape(
 				b2.x - overlap, b2.y - overlap, 
 				b2.x + b2.width + overlap, 
 				b2.y + b2.height + BubbleData.weightOf(clip) + overlap, 

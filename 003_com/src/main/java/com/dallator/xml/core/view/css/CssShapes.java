@@ -307,7 +307,7 @@ public class CssShapes {
 		} catch (Throwable t) {
 			// ignore
 		}
-		Shape shape = SvgImageRenderer.findShape(reference, currentViewRoot, boundingBox);
+		Shape shape = SvgImageRenderer.getElementShape(reference, currentViewRoot, boundingBox);
 		if (shape != null) {
 			return shape;
 		} else {
@@ -459,7 +459,7 @@ public class CssShapes {
 		switch (clipValue.getNumericalStringValue()) {
 		case 188: // margin-box
 			// Without a border radius the plain margin box rectangle is returned.
-			BorderRadius borderRadius = BorderRadius.parseShorthand(layoutBox.getBorderRadii(), layoutBox);
+			BorderRadius borderRadius = layoutBox.getBorderRadii();
 			if (borderRadius == null) {
 				return marginBox(layoutBox);
 			} else {

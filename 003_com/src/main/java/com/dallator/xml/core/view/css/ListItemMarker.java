@@ -124,7 +124,7 @@ public class ListItemMarker {
 
         // The previous image is handed to the factory so it can reuse or replace it; the outside
         // flag is passed along as well.
-        image = layoutBox.getViewRoot().getImageFactory().createImage(layoutBox, image, layoutBox.getCSSValue(CssProperty.LIST_STYLE_IMAGE), isOutside(), CssImage.RenderContext.CONTEXT_LIST_STYLE_IMAGE);
+        image = layoutBox.getViewRoot().getImageFactory().resolve(layoutBox, image, layoutBox.getCSSValue(CssProperty.LIST_STYLE_IMAGE), isOutside(), CssImage.RenderContext.CONTEXT_LIST_STYLE_IMAGE);
 
         listItemValue = layoutBox.getCSSValue(CssProperty.RO_LISTITEM_VALUE);
 

@@ -614,6 +614,28 @@ public class ViewRoot extends BlockBox
 		}
 	}
 
+	/**
+	 * Whether misspelled items are highlighted (the editor switches it on).
+	 */
+	private boolean enableMisspelledMarker;
+
+	public final boolean isEnableMisspelledMarker()
+	{
+		return enableMisspelledMarker;
+	}
+
+	/**
+	 * Switches highlighting of misspelled items on or off; a change repaints the view.
+	 */
+	public void setEnableMisspelledMarker(boolean enableMisspelledMarker)
+	{
+		if (this.enableMisspelledMarker != enableMisspelledMarker)
+		{
+			this.enableMisspelledMarker = enableMisspelledMarker;
+			repaint();
+		}
+	}
+
 	public final boolean isEnableOverlayText()
 	{
 		return enableOverlayText;
@@ -1702,9 +1724,8 @@ public class ViewRoot extends BlockBox
 		return oneCorePixel;
 	}
 
-	// Members of the older box layer (BoxView and its boxes, which the editor of part 001 uses)
-	// that this root serves: output resolution, string painter, paint listeners, clip capture and
-	// the float count.
+	// Members that the editor of part 001 uses (first written for the older box layer): output
+	// resolution, string painter, paint listeners, clip capture and the float count.
 
 	private int outputDeviceResolution = CSS_OUTPUT_DEVICE_RESOLUTION;
 	private final StringPainter stringPainter = new StringPainter();
@@ -1749,7 +1770,7 @@ public class ViewRoot extends BlockBox
 		paintListeners.remove(listener);
 	}
 
-	void firePrePaintListeners(BoxView box, Graphics2D g)
+	void firePrePaintListeners(BlockBox box, Graphics2D g)
 	{
 		for (int i = 0; i < paintListeners.size(); i++)
 		{
@@ -1757,7 +1778,7 @@ public class ViewRoot extends BlockBox
 		}
 	}
 
-	void firePostPaintListeners(BoxView box, Graphics2D g)
+	void firePostPaintListeners(BlockBox box, Graphics2D g)
 	{
 		for (int i = 0; i < paintListeners.size(); i++)
 		{
@@ -2188,9 +2209,9 @@ public class ViewRoot extends BlockBox
 		result.width = maxX - minX;
 		result.height = maxY - minY;
 
-		// Boxes with simple inline formatting data are not descended into; their own bounds are
-		// taken as covering their content.
-		if (fragment.isInlineFormattingContext() && fragment.getInlineFormattingData().isSimple())
+		// Boxes whose inline content is clipped to them are not descended into; their own bounds
+		// are taken as covering their content.
+		if (fragment.isInlineFormattingContext() && fragment.getInlineFormattingData().isOverflowClipped())
 		{
 			return;
 		}

@@ -90,6 +90,17 @@ public final class DecoratedTextLayout {
 		overlineDecorator = new LinePainter(this, DecorationType.OVERLINE, null);
 	}
 	
+	/** Whether text may position its characters one by one (set by the converter, read by TextProperties). */
+	private boolean overflowEnabled;
+
+	public void setOverflowEnabled(boolean overflowEnabled) {
+		this.overflowEnabled = overflowEnabled;
+	}
+
+	public boolean isEnabled() {
+		return overflowEnabled;
+	}
+
 	public boolean isPaintVisible(Paint paint) {
 		if (paint instanceof Color) {
 			return ((Color)paint).getAlpha() > 0;

@@ -91,7 +91,7 @@ public class BoxEffect implements Paintable {
     public void paint(Graphics g) {
         // Painting this effect repaints the box through the section manager, so the box's own
         // content ends up in the effect image.
-        box.getLayoutContext().getSectionManager().paintBox(
+        box.getLayoutContext().getSectionManager().paintNode(
                 box, box, (Graphics2D) g, true);
     }
 
@@ -339,7 +339,7 @@ public class BoxEffect implements Paintable {
         if (aCurrent.isVisible()) {
             // For a fragmented text box, only the first fragment's content bounds are added; later
             // fragments also add their border bounds widened by SHADOW_MARGIN.
-            if (aCurrent.isInlineTextBox() && ((InlineTextBox)aCurrent).hasFragments()) {
+            if (aCurrent.isInlineTextBox() && !((InlineTextBox)aCurrent).hasNoFragments()) {
                 AbstractLayoutBox firstFragment = ((InlineTextBox)aCurrent).getFirstFragment();
                 if (firstFragment != null) {
                     GraphicsUtil.addNonEmpty(aResult, firstFragment.getContentRectCopy());

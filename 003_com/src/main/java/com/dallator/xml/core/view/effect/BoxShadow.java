@@ -51,8 +51,8 @@ public class BoxShadow extends BoxEffect {
 
   @Override
   public void paint(Graphics g) {
-    host.getOwnerBox().getContext().getTextPainter()
-      .paintText((InlineTextBox) box, (Graphics2D) g, host, host.getContentRectangle().x, host.getContentRectangle().y, true);
+    host.getOwner().getLayoutContext().getSectionManager()
+      .paintText((InlineTextBox) box, (Graphics2D) g, host, host.getContentRectCopy().x, host.getContentRectCopy().y, true);
   }
 
   @Override
@@ -62,7 +62,7 @@ public class BoxShadow extends BoxEffect {
 
   @Override
   public List<EffectRenderer.Filter> getFilterList() {
-    EffectRenderer.ShadowList l = parseShadowList(host.getStyle().getCssValue(CssProperty.TEXT_SHADOW), box,
+    EffectRenderer.ShadowList l = parseShadowList(host.getOwner().getCssValue(CssProperty.TEXT_SHADOW), box,
       getPixelScale(), 0.5f, null);
     return (l == null) ? Collections.<EffectRenderer.Filter>emptyList() : Collections.<EffectRenderer.Filter>singletonList(l);
   }
@@ -74,9 +74,9 @@ public class BoxShadow extends BoxEffect {
    */
   @Override
   public FloatRect getLayoutBounds() {
-    final FloatRect contentRect = host.getContentRectangle();
+    final FloatRect contentRect = host.getContentRectCopy();
     FloatRect clip;
-    if (box.getContext().isPaginated()) {
+    if (box.getLayoutContext().isPaginated()) {
       clip = box.getPageArea().getBleedArea();
     } else {
       clip = box.getContinuousContainer().getRectangle();

@@ -994,7 +994,7 @@ public final class ViewPainter extends BoxContextHolder {
    * @param fragment  the inline box fragment or <code>null</code> if not used
    */
   void paintBox(LayoutBox root, Graphics2D graphics2d,
-                Rectangle bounds, PaintShapes paintLayers, BackgroundLayers background, AbstractLayoutBox fragment) {
+                Rectangle2D bounds, PaintShapes paintLayers, BackgroundLayers background, AbstractLayoutBox fragment) {
     // Shadows and backgrounds are drawn only when the bounds hit the clip. The shadow requested
     // with false is painted beneath the background, and the one requested with true above it.
     if (isVisibleIn(root, bounds, graphics2d)) {
@@ -1152,14 +1152,14 @@ public final class ViewPainter extends BoxContextHolder {
   }
 
   private void paintDecorations(LayoutBox root, Graphics2D graphics2d) {
-    if (BoxFlags.hasChangeBars(root)) {
+    if (BoxFlags.isSecondFlag(root)) {
       // For multi-column boxes, only columns that have change bars are painted. Pages and the
       // continuous container paint their own.
       if (root.isMultiColumn()) {
         for (LayoutBox child = root.getFirstChild(); child != null;
              child = child.getNextSibling())
         {
-          if (child.isColumn() && BoxFlags.hasChangeBars(child))
+          if (child.isColumn() && BoxFlags.isSecondFlag(child))
             paintDecorationsOf((Container2) child, graphics2d);
         }
       } else if (root.isPage() || root.isContinuous()) {
@@ -1203,7 +1203,7 @@ public final class ViewPainter extends BoxContextHolder {
       paintText(root, graphics2d, root, x, y, false);
   }
 
-  void paintText(InlineTextBox rootBox, Graphics2D graphics2d, AbstractLayoutBox fragment,
+  void paintText(InlineTextBox rootBox, Graphics2D graphics2d, com.dallator.xml.core.view.inline.LayoutBox fragment,
       float x, float y, boolean calledInsideClippingRect) {
 
     // When true, the font layer effect is not consulted and the text is always painted directly.
@@ -1219,8 +1219,8 @@ public final class ViewPainter extends BoxContextHolder {
     if ((builder != null) && (lineBox != null)) {
       AttributedString txt = builder.getAttributedString();
       if (txt != null) {
-        AbstractLayoutBox outerBox = ViewUtils.getOuterWrapper(fragment);
-        AbstractLayoutBox innerBox = ViewUtils.getInnerWrapper(fragment);
+        com.dallator.xml.core.view.inline.LayoutBox outerBox = ViewUtils.getOuterWrapper(fragment);
+        com.dallator.xml.core.view.inline.LayoutBox innerBox = ViewUtils.getInnerWrapper(fragment);
         final TextProperties part = rootBox.getPseudoContent();
         final DecorationLayout tt = getDecoratedTextLayout().createLayoutState();
         tt.setText(txt);
@@ -1231,16 +1231,16 @@ public final class ViewPainter extends BoxContextHolder {
         // Each decoration is moved to the line baseline (top edge plus baseline) only when the box
         // itself is not baseline aligned but its decoration source is. Otherwise the layout's own
         // position is kept.
-        if ((rootBox.getPseudoContent().hasUnderline())
-            && (!isBaselineAligned(rootBox)) && isBaselineAligned(rootBox.getPseudoContent().getUnderlineSource())) {
+        if ((rootBox.getTextMetricsOrCreate().hasUnderlineElement())
+            && (!isBaselineAligned(rootBox)) && isBaselineAligned(rootBox.getTextMetricsOrCreate().getUnderlineElement())) {
           tt.setUnderline(lineBox.getTopEdge() + lineBox.getBaseline());
         }
-        if ((rootBox.getPseudoContent().hasOverline())
-            && (!isBaselineAligned(rootBox)) && isBaselineAligned(rootBox.getPseudoContent().getOverlineSource())) {
+        if ((rootBox.getTextMetricsOrCreate().hasOverlineElement())
+            && (!isBaselineAligned(rootBox)) && isBaselineAligned(rootBox.getTextMetricsOrCreate().getOverlineElement())) {
           tt.setOverline(lineBox.getTopEdge() + lineBox.getBaseline());
         }
-        if ((rootBox.getPseudoContent().hasLineThrough())
-            && (!isBaselineAligned(rootBox)) && isBaselineAligned(rootBox.getPseudoContent().getLineThroughSource())) {
+        if ((rootBox.getTextMetricsOrCreate().hasLineThroughElement())
+            && (!isBaselineAligned(rootBox)) && isBaselineAligned(rootBox.getTextMetricsOrCreate().getLineThroughElement())) {
           tt.setLineThrough(lineBox.getTopEdge() + lineBox.getBaseline());
         }
 
@@ -1292,7 +1292,7 @@ public final class ViewPainter extends BoxContextHolder {
         RenderingHints h = null;
         final boolean hb = rootBox.getPseudoContent().hasHyphenation(fragment.getText(), fragment.getLocale());
         final boolean ss = rootBox.getPseudoContent().isAntiAliased();
-        final VisibilityState visibility = rootBox.getPseudoContent().getVisibility();
+        final VisibilityState visibility = rootBox.getTextMetricsOrCreate().getSynthesis();
         final boolean st = !(visibility.isVisible());
         // Rendering hints are saved only when one of them will change, and they are restored in
         // full after painting.
@@ -1338,13 +1338,13 @@ public final class ViewPainter extends BoxContextHolder {
 		{
 			// A space is drawn only after the last fragment of a line that neither drops trailing
 			// whitespace nor adds a hyphen, and whose line has a left box or a separated block.
-			if ((fragment.getNextBox() == null) && !fragment.isRemoveLastWs() && !fragment.isAddHyphen() && (lineBox != null) && ((lineBox.getLeftBox() != null) || lineBox.getBlockBox().isSeparated()))
+			if ((fragment.getNextBox() == null) && !fragment.isRemoveLastWs() && !fragment.isAddHyphen() && (lineBox != null) && ((lineBox.getLeftBox() != null) || lineBox.getBlock().isSeparated()))
 			{
 				String text = fragment.getText();
 				// The emptiness test comes first, so charAt never reads from an empty string.
 				if (TextUtils.isEmpty((CharSequence) text) || InlineWhiteSpaceCollapser.isWhiteSpaceChar(text.charAt(text.length() - 1)))
 				{
-					RenderableFont boxFont = fragment.getOwner().getFont();
+					RenderableFont boxFont = fragment.getOwner().getFontMetrics();
 					boxFont.applyFont(graphics2d);
 					boxFont.drawString(graphics2d, " ", x + fragment.getLeadingSpace() + fragment.getWidth(), y + fragment.getLeadingOffset());
 				}
@@ -1372,7 +1372,7 @@ public final class ViewPainter extends BoxContextHolder {
    * The outer wrapper's end edge is used only when both the fragment and the wrapper are not ltr.
    * Otherwise the fragment's own start edge is used.
    */
-  private float computeLeft(AbstractLayoutBox fragment, AbstractLayoutBox outerWrapper) {
+  private float computeLeft(com.dallator.xml.core.view.inline.LayoutBox fragment, com.dallator.xml.core.view.inline.LayoutBox outerWrapper) {
     if (outerWrapper != null && !fragment.isLtrDirection() && !outerWrapper.isLtrDirection()) {
       return computeOuterBottom(outerWrapper);
     } else {
@@ -1384,7 +1384,7 @@ public final class ViewPainter extends BoxContextHolder {
    * The outer wrapper's start edge is used only when both the fragment and the wrapper are ltr.
    * Otherwise the fragment's own end edge is used.
    */
-  private float computeRight(AbstractLayoutBox fragment, AbstractLayoutBox outerWrapper) {
+  private float computeRight(com.dallator.xml.core.view.inline.LayoutBox fragment, com.dallator.xml.core.view.inline.LayoutBox outerWrapper) {
     if (outerWrapper != null && fragment.isLtrDirection() && outerWrapper.isLtrDirection()) {
       return computeOuterTop(outerWrapper);
     } else {
@@ -1396,7 +1396,7 @@ public final class ViewPainter extends BoxContextHolder {
    * The line box y position plus the horizontal offset. For 10 and 5 this gives 15, and
    * computeOuterBottom with width 20 gives 35.
    */
-  private float computeOuterTop(AbstractLayoutBox other) {
+  private float computeOuterTop(com.dallator.xml.core.view.inline.LayoutBox other) {
     LineBox lineBox = other.getLineBreakState();
     if (lineBox != null) {
       return lineBox.getYPos() + other.getHorizontalOffset();
@@ -1405,7 +1405,7 @@ public final class ViewPainter extends BoxContextHolder {
     }
   }
 
-  private float computeOuterBottom(AbstractLayoutBox innerWrapper) {
+  private float computeOuterBottom(com.dallator.xml.core.view.inline.LayoutBox innerWrapper) {
     LineBox lineBox = innerWrapper.getLineBreakState();
     if (lineBox != null) {
       return lineBox.getYPos() + innerWrapper.getHorizontalOffset() + innerWrapper.getWidth();
@@ -1414,12 +1414,12 @@ public final class ViewPainter extends BoxContextHolder {
     }
   }
 
-  private boolean bothUnderlined(AbstractLayoutBox fragment1, AbstractLayoutBox fragment2) {
-    return fragment1 != null && fragment2 != null && fragment1.getOwner().getPseudoContent().hasUnderline() && fragment2.getOwner().getPseudoContent().hasUnderline();
+  private boolean bothUnderlined(com.dallator.xml.core.view.inline.LayoutBox fragment1, com.dallator.xml.core.view.inline.LayoutBox fragment2) {
+    return fragment1 != null && fragment2 != null && fragment1.getOwner().getTextMetricsOrCreate().hasUnderlineElement() && fragment2.getOwner().getTextMetricsOrCreate().hasUnderlineElement();
   }
 
-  private boolean bothOverlined(AbstractLayoutBox fragment1, AbstractLayoutBox fragment2) {
-    return fragment1 != null && fragment2 != null && fragment1.getOwner().getPseudoContent().hasOverline() && fragment2.getOwner().getPseudoContent().hasOverline();
+  private boolean bothOverlined(com.dallator.xml.core.view.inline.LayoutBox fragment1, com.dallator.xml.core.view.inline.LayoutBox fragment2) {
+    return fragment1 != null && fragment2 != null && fragment1.getOwner().getTextMetricsOrCreate().hasOverlineElement() && fragment2.getOwner().getTextMetricsOrCreate().hasOverlineElement();
   }
 
   private void paintCaption(AnchorMarker data, Graphics2D graphics2d) {
@@ -1499,7 +1499,7 @@ public final class ViewPainter extends BoxContextHolder {
       // A tab is laid out with the row's style but a transparent foreground. Only the styling is
       // visible, just past the table's right margin, with the bottom kept one unit inside the row.
       final AttributedString tf = new AttributedString(TextUtils.TAB_STRING);
-      tf.addAttribute(TextAttribute.FONT, root.getFont());
+      tf.addAttribute(TextAttribute.FONT, root.getFontMetrics().getFont());
       getCompositeHighlighter().applyToText(tf, root, null);
 
       // the text itself stays transparent
@@ -1553,7 +1553,7 @@ public final class ViewPainter extends BoxContextHolder {
         marginOuterWidth = root.getMarginBoxWidth() - (parent.getHorizontalOffset() +
             parent.getOuterWidth()) - various;
 
-        lineBox = parent.getLineBox();
+        lineBox = parent.getLineBreakState();
 
         if (lineBox == null) {
           marginOuterY = parent.getPositionY();
@@ -1565,7 +1565,7 @@ public final class ViewPainter extends BoxContextHolder {
 
       if (lineBox != null) {
         // the height is at least the line box height of the text
-        marginOuterY = root.getMarginBoxY() + lineBox.getYPosAlt() + root.getPaddingTop();
+        marginOuterY = root.getMarginBoxY() + lineBox.getYPos() + root.getPaddingTop();
         marginOuterHeight = lineBox.getHeight();
         // The height is raised to the text's line-box height when that, plus the leading offset,
         // is taller than the line box.
@@ -1608,7 +1608,7 @@ public final class ViewPainter extends BoxContextHolder {
         g2d.clip(box);
         final PaintShapes holder = root.getCachedPaint();
         if (holder != null)
-          g2d.clip(holder.getContentClip());
+          g2d.clip(holder.getContentBox());
       }
       g2d.translate(box.x, box.y);
 

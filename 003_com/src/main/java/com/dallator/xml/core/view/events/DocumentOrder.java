@@ -187,7 +187,7 @@ public final class DocumentOrder
 					CharacterData text = props.loadCharacterData( false );
 					if ( text != null )
 					{
-						return new DomPosition( text, props.getLazyCache().toOffset( props.getFirstLineIndex() ) );
+						return new DomPosition( text, props.getLazyCache().toDomOffset( props.getFirstLineIndex() ) );
 					}
 				}
 			}
@@ -210,7 +210,7 @@ public final class DocumentOrder
 				CharacterData text = props.loadCharacterData( false );
 				if ( text != null )
 				{
-					return new DomPosition( text, props.getLazyCache().toOffset( props.getLastLineIndex() ) );
+					return new DomPosition( text, props.getLazyCache().toDomOffset( props.getEndOffset() ) );
 				}
 			}
 		}

@@ -144,7 +144,7 @@ public final class HitIndex {
               sortScratch();
               for (int i = 0; i < scratchCount; ++i) {
                 LayoutBox box = scratch[i];
-                if (box.isPseudoContent() && box.getPseudoContent().getTextNode() == node) {
+                if (box.isPseudoContent() && box.getPseudoContent().getNode() == node) {
                   if (hits == null) {
                     hits = new ArrayList<LayoutBox>();
                   }

@@ -219,7 +219,7 @@ public final class LayoutUpdater extends BoxContextHolder {
                 // content, refreshes the whole box. Only changes below an embedded SVG element
                 // take the cheaper path.
                 if (node == box.getElement() || !(box.getReplacedElementImage() instanceof EmbeddedSvgReplacedElement)) {
-                    LayoutUpdater.this.getContext().refreshBox(box);
+                    LayoutUpdater.this.getContext().relayoutBox(box);
                     return;
                 }
                 // Attribute change below the element of an embedded SVG: refresh the replaced content only
@@ -360,7 +360,7 @@ public final class LayoutUpdater extends BoxContextHolder {
             LayoutBox b = layout.getFirstDescendant();
             while (b != null) {
                 if (b.hasText()) {
-                    (b.getText()).reset();
+                    (b.getPseudoContent()).reset();
                 }
                 b = b.getNextDescendant();
             }
@@ -497,7 +497,7 @@ public final class LayoutUpdater extends BoxContextHolder {
         // A style change on the document node invalidates the whole document instead of single
         // boxes.
         if (node == getDocument()) {
-            getContext().invalidateDocument();
+            getContext().fullRelayout();
             return;
         }
         List<LayoutBox> boxes = getContext().getBoxes(node);
@@ -543,7 +543,7 @@ public final class LayoutUpdater extends BoxContextHolder {
             if (b.getLinkedBox() != null) {
                 by = b.getLinkedBox();
             } else if (b.isPageFloat()) {
-                by = ((PageFloat) b).getAnchorBox();
+                by = ((PageFloat) b).getAnchor();
             }
 
             List<Node> affectedNodes = detachBoxes(boxes, null);
@@ -661,7 +661,7 @@ public final class LayoutUpdater extends BoxContextHolder {
         if ((boxNode != textNode)
                 && !((boxNode == textNode.getParentNode())
                     && box.isInlineText()
-                    && (textNode == box.getText().getCharacterData()))) {
+                    && (textNode == box.getPseudoContent().getCharacterData()))) {
             updateBox(box,boxNode, textNode);
             return;
         }
@@ -673,7 +673,7 @@ public final class LayoutUpdater extends BoxContextHolder {
         box.rebuildText();
         CssKeyword we = ((InlineTextBox) box).getWhiteSpace();
         if (InlineWhiteSpaceCollapser.collapsesWhiteSpace(we)) {
-            CharacterData n = box.getText().getCharacterData();
+            CharacterData n = box.getPseudoContent().getCharacterData();
             newValue = getInlineWhiteSpaceCollapser().collapseSpaces(newValue, we);
             if (newValue != oldValue) {
                 oldValue = getInlineWhiteSpaceCollapser().collapseSpaces(oldValue, we);
@@ -694,14 +694,14 @@ public final class LayoutUpdater extends BoxContextHolder {
                 box.markChanged(false);
             } else {
                 if (tw == box.getTextWrapper()) {
-                    refreshInline((InlineTextBox) tw.getFirstBox());
+                    refreshInline((InlineTextBox) tw.getHost());
                 }
                 if (box.getParent().hasLineLayout()) {
                     box.getParent().setLaidOut(false);
                 }
             }
         } else {
-            refreshInline((InlineTextBox) tw.getFirstBox());
+            refreshInline((InlineTextBox) tw.getHost());
         }
     }
 
@@ -711,11 +711,11 @@ public final class LayoutUpdater extends BoxContextHolder {
             return;
         }
         // A linkage still pointing at this box is cleared before its lines are rebuilt.
-        LayoutBox layoutBox = box.getLineContainer();
+        LayoutBox layoutBox = box.findScrollBoxWithin(true);
         if (layoutBox != null) {
-            BoxLinkage link = (layoutBox.getLayoutState()).getLinkage();
-            if ((link != null) && (link.getBox() == box)) {
-                link.clear();
+            BoxLinkage link = layoutBox.getInlineFormattingData().getStrut();
+            if ((link != null) && (link.getFragment() == box)) {
+                link.reset();
             }
         }
         // When the lines cannot be relaid out in place, the box is left for a full layout.
@@ -757,7 +757,7 @@ public final class LayoutUpdater extends BoxContextHolder {
         if (n != null) {
             String value = n.getNodeValue();
             InlineTextBox box = findNextBox(parent, anchor == Anchor.BEFORE);
-            if ((box != null) && (box.getText().getCharacterData() == n)) {
+            if ((box != null) && (box.getPseudoContent().getCharacterData() == n)) {
                 // The same value is passed as old and new text, so the box is refreshed without
                 // any content change.
                 updateTextBox(box, n, value, value);
@@ -849,7 +849,7 @@ public final class LayoutUpdater extends BoxContextHolder {
                 // Cached table geometry is invalidated before the table is rescheduled, so the
                 // next layout recomputes it.
                 if (tt.getSharedData() != null) {
-                    tt.getSharedData().getGeometry().invalidate();
+                    tt.getSharedData().getGeometry().reset();
                 }
                 updateTable(tt);
                 tt.setDirty();
@@ -1034,7 +1034,7 @@ public final class LayoutUpdater extends BoxContextHolder {
                 if (depth == -1) {
                     lb.invalidateDeep();
                 } else {
-                    lb.invalidate(depth);
+                    lb.invalidateLayoutDepth(depth);
                 }
                 lb = lb.getNextContinuation();
             }
@@ -1070,8 +1070,8 @@ public final class LayoutUpdater extends BoxContextHolder {
         if (getContext().hasPages()) {
             PageBox p = getContext().getFirstPage();
             while (p != null) {
-                p.refresh();
-                p = p.getNextPage();
+                p.refreshLayout();
+                p = p.getNextContainer();
             }
         }
     }
@@ -1372,9 +1372,9 @@ public final class LayoutUpdater extends BoxContextHolder {
     private void detachCells(TableRow tr) {
         TableCell2 cell = tr.getFirstCell();
         while (cell != null) {
-            // The next cell is read before removeFromRow unlinks the current one.
+            // The next cell is read before detach unlinks the current one.
             TableCell2 next = cell.getNextCell();
-            cell.removeFromRow();
+            cell.detach();
             cell = next;
         }
     }
@@ -1449,7 +1449,7 @@ public final class LayoutUpdater extends BoxContextHolder {
         }
         // A box matches by node, or as an inline text box whose character data is n.
         if ((n == nb.getNode())
-                || ((nb.isInlineText() && (NodeUtils.isText(n)) && (n == nb.getText().getCharacterData())))) {
+                || ((nb.isInlineText() && (NodeUtils.isText(n)) && (n == nb.getPseudoContent().getCharacterData())))) {
             return nb;
         }
         return findDescendantBox(nb, n);

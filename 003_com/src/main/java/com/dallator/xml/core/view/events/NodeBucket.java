@@ -130,7 +130,7 @@ final class NodeBucket {
   }
 
   private boolean matchesNode(LayoutBox box, Node node) {
-    return box.isPseudoContent() && box.getPseudoContent().getTextNode() == node;
+    return box.isPseudoContent() && box.getPseudoContent().getNode() == node;
   }
 
   /**

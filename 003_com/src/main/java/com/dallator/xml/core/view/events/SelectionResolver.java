@@ -205,11 +205,11 @@ public final class SelectionResolver {
   }
 
   private static LineBox getMetrics(LayoutBox item, boolean forward) {
-    return forward ? item.getInlineFormattingData().firstLine() : item.getInlineFormattingData().lastLine();
+    return forward ? item.getInlineFormattingData().getFirstBox() : item.getInlineFormattingData().getLastBox();
   }
 
   private static com.dallator.xml.core.view.inline.LayoutBox getBounds(LayoutBox item, boolean forward) {
-    return forward ? item.getInlineFormattingData().firstLine().getFirstBox() : item.getInlineFormattingData().lastLine().getLastBox();
+    return forward ? item.getInlineFormattingData().getFirstBox().getFirstBox() : item.getInlineFormattingData().getLastBox().getLastBox();
   }
 
   private static DomPosition createRange(LayoutBox item, boolean forward) {

@@ -614,7 +614,7 @@ public class FlexFormattingContext extends FlowBox {
 
                 // If the symbols cannot continue, the container splits before itself and
                 // positioning in setOffset is skipped.
-                if (!(getSymbols().canContinue(host))) {
+                if (!(getSymbols().isChainContained(host))) {
                     setSplitMode(SplitType.SPLIT_BEFORE);
                     return;
                 }
@@ -779,7 +779,7 @@ public class FlexFormattingContext extends FlowBox {
         }
 
         getSymbols().layoutBox(item, width, parentOffset + offset);
-        if (!(getSymbols().canContinue(host))) {
+        if (!(getSymbols().isChainContained(host))) {
             return true;
         }
         item.setPhase(FlexItem.LayoutPhase.S4_CROSS_SIZE_BASE);

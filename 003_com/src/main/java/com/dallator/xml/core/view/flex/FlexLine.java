@@ -162,7 +162,7 @@ public class FlexLine {
             }
 
             final CssKeyword candidate = reversed ? item.getResolvedBreakAfter() : item.getResolvedBreakBefore();
-            final short rank = FragmentBreaker.breakRank(candidate);
+            final short rank = FragmentBreaker.breakPriority(candidate);
             if (rank >= bestRank) {
                 result = candidate;
                 bestRank = rank;

@@ -589,14 +589,14 @@ public final class FloatFormatter {
             for (final FloatPositionData entry : leftFloats) {
                 // Only floats whose comparePosition to the box is exactly -1 are counted. Missing
                 // lists leave pos unchanged.
-                if (entry.floatBox.comparePosition(box) == -1) {
+                if (Integer.signum(entry.floatBox.compareTo(box)) == -1) {
                     pos = Math.max(entry.getSpace(), pos);
                 }
             }
         }
         if (right && rightFloats != null) {
             for (final FloatPositionData entry : rightFloats) {
-                if (entry.floatBox.comparePosition(box) == -1) {
+                if (Integer.signum(entry.floatBox.compareTo(box)) == -1) {
                     pos = Math.max(entry.getSpace(), pos);
                 }
             }
@@ -1168,7 +1168,7 @@ public final class FloatFormatter {
         if (lineBoxes == null) {
             return false;
         }
-        return lineBoxes.intersects(floatBox);
+        return lineBoxes.overlapsVertically(floatBox);
     }
 
     public void addLineBox(final FloatBox floatBox) {

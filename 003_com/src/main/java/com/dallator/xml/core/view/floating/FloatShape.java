@@ -90,7 +90,7 @@ abstract class FloatShape {
 		this.referenceBox = (referenceBox == FloatBox.ReferenceBox.NONE) ? FloatBox.ReferenceBox.MARGIN_BOX : referenceBox;
 
 		// get margin distance (so shape does not flow against the float box)
-		float shapeMargin = context.floatBox.getShapeMargin().toPixels(context.floatBox.getBounds2().width);
+		float shapeMargin = context.floatBox.getShapeMargin().resolve(context.floatBox.getBounds2().width);
 		if (FloatTolerance.isGreaterThan(shapeMargin, 0)) {
 			this.margin = shapeMargin;
 		} else {

@@ -184,7 +184,7 @@ public final class FontResolver {
     final FontContext fontContext = node.getLayoutContext().getFontContext();
     // Letter spacing is passed in ems. For example, 2px at a 16px size gives 0.125.
     // computeFontSize clamps the size to at least 0.0001, so the division cannot be by zero.
-    fontAttributes = fontContext.createFontAttributes(families, fallbackFamilies,
+    fontAttributes = fontContext.buildAttributes(families, fallbackFamilies,
         getFontSize(), getWeight(), getStyle(), getStretch(),
         hasUnderlineElement(), hasLineThroughElement(), hasOverlineElement(),
         getLetterSpacing() / getFontSize());
@@ -200,7 +200,7 @@ public final class FontResolver {
       // A non-positive aspectSize means either no adjustment or no significant change, so the font
       // at the original size is kept.
       if (aspectSize > 0) {
-        fontAttributes = fontContext.createFontAttributes(families, fallbackFamilies,
+        fontAttributes = fontContext.buildAttributes(families, fallbackFamilies,
             aspectSize, getWeight(), getStyle(), getStretch(),
             hasUnderlineElement(), hasLineThroughElement(), hasOverlineElement(),
             getLetterSpacing() / aspectSize);
@@ -265,7 +265,7 @@ public final class FontResolver {
       // Any size that is not an absolute length falls back to the default table's font-size, then
       // gets the same scaling.
       computedSize = node.getLayoutContext().scaleLength(DefaultStyleTables.DEFAULT_TABLES
-          .resolve(CssProperty.FONT_SIZE).getFloatValue(CssUnit.PX, node.getLayoutContext().getDpi())) *
+          .getValue(CssProperty.FONT_SIZE).getFloatValue(CssUnit.PX, node.getLayoutContext().getDpi())) *
           node.getLayoutContext().getFontScale();
     }
 
@@ -1295,7 +1295,7 @@ public final class FontResolver {
       if (includeFallback) {
         // If the font source does not resolve the family, the original name is kept and ok=false
         // is passed to findFont.
-        final String fallback = fontContext.getFontSource().resolveFamily(fontFamily);
+        final String fallback = fontContext.getFontSource().aliasFor(fontFamily);
         if (fallback != null) {
           fontFamily = fallback;
         } else {
@@ -1303,7 +1303,7 @@ public final class FontResolver {
         }
       }
 
-      final RenderableFont newFont = fontContext.findFont(fontFamily, fontSize, fontWeight, fontStyle,
+      final RenderableFont newFont = fontContext.findFontWithSources(fontFamily, fontSize, fontWeight, fontStyle,
           fontStretch, true, true, ok);
 
       if (newFont != null && isMissingGlyph(codePoint, newFont)) {

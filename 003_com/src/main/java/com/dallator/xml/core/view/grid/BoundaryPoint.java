@@ -1,6 +1,6 @@
 package com.dallator.xml.core.view.grid;
 
-import com.dallator.util.Constants;
+import com.dallator.util.ClassNames;
 
 /**
  * Set of cells on the integer plane, kept as one grid per quadrant. Coordinates of the negative quadrants are
@@ -380,7 +380,7 @@ final class BoundaryPoint {
 						// counter is bumped before the slot is written, so that write is skipped
 						// once the chunk has been replaced.
 						if (++chunk[chunk.length - 1] == chunk.length - 1) {
-							chunksX[blockX] = Constants.EMPTY_LONG_ARRAY;
+							chunksX[blockX] = ClassNames.EMPTY_LONG_ARRAY;
 							return;
 						}
 					}
@@ -411,7 +411,7 @@ final class BoundaryPoint {
 						// bits, whether the chunk was null or sparse.
 						if (rowStart == 0 && columnStart == 0 && rowEnd == ROW_MASK && columnEnd == ROW_MASK) {
 							// mark entire chunk as dense
-							chunksX[blockX] = Constants.EMPTY_LONG_ARRAY;
+							chunksX[blockX] = ClassNames.EMPTY_LONG_ARRAY;
 						} else {
 							if (chunk == null) {
 								chunksX[blockX] = chunk = new long[SLOT_LENGTH];
@@ -436,7 +436,7 @@ final class BoundaryPoint {
 											// this part are left, because the dense chunk already
 											// holds them.
 											if (++chunk[chunk.length - 1] == chunk.length - 1) {
-												chunksX[blockX] = Constants.EMPTY_LONG_ARRAY;
+												chunksX[blockX] = ClassNames.EMPTY_LONG_ARRAY;
 												break traverse;
 											}
 										}

@@ -16,7 +16,9 @@ public class AwtDecoder implements ImageDecoder {
     /** What the decoded toolkit image is handed on as. */
     public enum Mode {
         /** the toolkit image itself */
-        IMAGE
+        IMAGE,
+        /** the toolkit image, for a factory that writes it into a PDF */
+        PDF
     }
 
     private final Mode mode;

@@ -33,7 +33,7 @@ import com.dallator.util.FloatTolerance;
 import com.dallator.util.NumberFormatter;
 import com.dallator.util.ResourceType;
 import com.dallator.util.TextUtils;
-import com.dallator.util.awt.GraphicsUnwrapper;
+import com.dallator.util.awt.ForwardingGraphics2D;
 import com.dallator.util.awt.GraphicsUtil;
 import com.dallator.util.font.RenderableFont;
 import com.dallator.util.url.UrlUtils;
@@ -686,7 +686,7 @@ public class SvgImage implements ImageContent, RenderControl
 
   private static boolean isPdfReactorGraphics(Graphics2D g)
   {
-    return GraphicsUnwrapper.unwrap(g).getClass()
+    return ForwardingGraphics2D.unwrap(g).getClass()
         .getName().equals(PDFREACTOR_GRAPHICS_CLASS);
   }
 

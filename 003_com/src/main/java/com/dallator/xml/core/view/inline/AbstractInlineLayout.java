@@ -38,7 +38,7 @@ public abstract class AbstractInlineLayout extends FlowBox {
     LayoutBox host = getHost();
     float width = host.getComputedWidth();
     if (host.isInline2() && host.isLastTwin()) {
-      getRowLayout().registerTwin(host);
+      getRowLayout().attachGeneratedContent(host);
     }
     // The float formatter begins before lines are placed, so floats are known while placing. It
     // may be null.
@@ -56,7 +56,7 @@ public abstract class AbstractInlineLayout extends FlowBox {
       if (floatFormatter != null && floatFormatter.getRoot() == host) {
         floatFormatter.updateFloats();
       }
-      getLinkTargets().updateTargets(host);
+      getLinkTargets().finishLayout(host);
       handleSplits(host, width, offset);
     }
   }
@@ -130,7 +130,7 @@ public abstract class AbstractInlineLayout extends FlowBox {
     if (linkBox.isAbsolutelyPositioned()) {
       if (getFormatContext().isPaged()) {
         LayoutBox cont = linkBox.getParentBox();
-        getLinkTargets().updateTarget(linkBox);
+        getLinkTargets().layoutBox(linkBox);
         ValuePair origin = linkBox.getPositionOrigin();
         if (origin != null) {
           height = 0;
@@ -157,9 +157,9 @@ public abstract class AbstractInlineLayout extends FlowBox {
             case BORDER_BOX:
               height += page.getMarginTopValue() + page.getMarginBottomValue();
             case RO_PAGE_BOX:
-              height += page.getMarginExtent(false, true) + page.getMarginExtent(false, false);
+              height += page.getPageToBoxGap(false, true) + page.getPageToBoxGap(false, false);
             case RO_BLEED_BOX:
-              height += page.getBleed(false, true) + page.getBleed(false, false);
+              height += page.getBleedToPageGap(false, true) + page.getBleedToPageGap(false, false);
             }
           }
           else {

@@ -63,21 +63,22 @@ public final class BlockLayout extends AbstractInlineLayout
 				/*
 				 * The pending float belongs to another parent: move it here.
 				 */
-				getPositioner().repositionAfter(getHost(), floatBox, false);
+				floatBox.detachFromParent();
+				getOffsets().insertBefore(getHost(), floatBox, false);
 				floatBox.invalidateLayoutSelf();
 			}
-			getPlacer().placeBox(floatBox, left, top);
+			getSymbols().layoutBox(floatBox, left, top);
 			if(floatBox.isNormalFlow())
 			{
 				top += floatBox.getOuterHeight();
 			}
 		}
 
-		final BlockBox markerBlock = getBlockState().beginBlock(getHost(), left);
+		final BlockBox markerBlock = getSpacing().placeMarker(getHost(), left);
 		getLineState().startLine(getHost(), left);
 		getHost().setHasBeenSplit(false);
-		setBreakPending(true);
-		setFlushed(false);
+		setSplittable(true);
+		setFinished(false);
 		setSplitMode(SplitType.SPLIT_NONE);
 		getHost().setScrollOffsetX(left);
 		previousFragment = null;
@@ -94,7 +95,7 @@ public final class BlockLayout extends AbstractInlineLayout
 
 		while(!getHost().isDetached())
 		{
-			getLayoutContext().nextStep();
+			getFormatContext().checkAborted();
 			if(currentFragment == null && advanceToNextFragment())
 			{
 				break;
@@ -208,7 +209,7 @@ public final class BlockLayout extends AbstractInlineLayout
 		}
 		if(markerBlock != null)
 		{
-		    getBlockState().endBlock(markerBlock, getHost());
+		    getSpacing().alignMarker(markerBlock, getHost());
 		}
 	}
 
@@ -221,13 +222,13 @@ public final class BlockLayout extends AbstractInlineLayout
 		floatWidth = 0.0F;
 		// Only boxes that must not overlap floats are moved: table wrappers, float avoiders,
 		// replaced elements and in-flow boxes with their own formatting context.
-		if(getLayoutContext().isFloatsEnabled() && (currentFragment.isTableWrapper() || currentFragment.avoidsFloats() || currentFragment.isReplacedElement() || currentFragment.isNormalFlow() && currentFragment.establishesFormattingContext()))
+		if(getFormatContext().isEnabled() && (currentFragment.isTableWrapper() || currentFragment.avoidsFloats() || currentFragment.isReplacedElement() || currentFragment.isNormalFlow() && currentFragment.establishesFormattingContext()))
 		{
 	   		float y = blockOffset + currentFragment.getMarginTopValue();
 	    	FloatMargins margins = floats.getClearance(getHost(), y);
 			if(margins.hasRight() || margins.hasBottom())
 	    	{
-				float marginWidth = getBoxMetrics().measureArea(currentFragment, left, LayoutBox.BoxArea.MARGIN_BOX);
+				float marginWidth = getNodeContext().getMinWidthWithinBox(currentFragment, left, LayoutBox.BoxArea.MARGIN_BOX);
 				// Steps down past float edges while the float intrusion plus the margin-box width
 				// exceeds left. Example: right 30, bottom 0, width 400, left 420 gives 430 > 420,
 				// so y moves down. The loop ends once adjustForFloats stops moving y, so it cannot
@@ -291,7 +292,7 @@ public final class BlockLayout extends AbstractInlineLayout
 	    float filled = FragmentBreaker.accumulateLength(getHost(), currentFragment, false);
 	    // A fragment whose bottom passes the available bottom edge is laid out again so it can
 	    // split there.
-	    if(FloatTolerance.isGreaterThan(currentFragment.getVerticalOffset() + currentFragment.getOuterHeight(), computeBottomEdge(top + filled)))
+	    if(FloatTolerance.isGreaterThan(currentFragment.getVerticalOffset() + currentFragment.getOuterHeight(), distanceToNext(top + filled)))
 	    {
 	    	currentFragment.invalidateLayoutRecursive();
 	    }
@@ -303,7 +304,7 @@ public final class BlockLayout extends AbstractInlineLayout
 		{
 			currentFragment.invalidateLayoutSelf();
 		}
-		getPlacer().placeBox(currentFragment, left - mergeOffset, top + blockOffset);
+		getSymbols().layoutBox(currentFragment, left - mergeOffset, top + blockOffset);
 		// Read by applySplitMode and advanceToNextFragment on the next step.
 		lastSplit = currentFragment.getLayoutNode().getSplitMode();
 	}
@@ -321,7 +322,7 @@ public final class BlockLayout extends AbstractInlineLayout
 					setSplitMode(SplitType.SPLIT_BEFORE);
 					break;
 				}
-				else if(!getPlacer().isTopLevel(getHost()))
+				else if(!getSymbols().isChainContained(getHost()))
 				{
 					setSplitMode(SplitType.SPLIT_BEFORE);
 					break;
@@ -354,7 +355,7 @@ public final class BlockLayout extends AbstractInlineLayout
 		if(!breakBefore && getBreakingRules().allowsBreakBefore(currentFragment))
 		{
 			BreakRequest breakRequest = getBreakingRules().getBreakFor(currentFragment, false, true);
-			if(breakRequest != null && !breakRequest.isLocked() && !FragmentBreaker.computeBreakBefore(breakRequest.getBox(), breakRequest.getContainer()))
+			if(breakRequest != null && !breakRequest.isLocked() && !FragmentBreaker.forcesBreak(breakRequest.getBox(), breakRequest.getContainer()))
 			{
 				getBreakingRules().split(breakRequest);
 				setSplitMode(SplitType.SPLIT_INSIDE);
@@ -372,7 +373,7 @@ public final class BlockLayout extends AbstractInlineLayout
 	{
 		if(getHost().isDetached())
 		{
-			setBreakPending(false);
+			setSplittable(false);
 			setSplitMode(SplitType.SPLIT_BEFORE);
 			return true;
 		}
@@ -393,13 +394,13 @@ public final class BlockLayout extends AbstractInlineLayout
 			}
 			return true;
 		}
-		boolean allowFloatSplit = getPlacer().isTopLevel(getHost());
+		boolean allowFloatSplit = getSymbols().isChainContained(getHost());
 		if(currentFragment.isFloated())
 		{
 			// Floats inside a region container may split only when this box is top level.
 			if(getHost().getRegionContainer() != null && !allowFloatSplit)
 			{
-				setBreakPending(false);
+				setSplittable(false);
 				setSplitMode(SplitType.SPLIT_BEFORE);
 				return true;
 			}
@@ -425,7 +426,7 @@ public final class BlockLayout extends AbstractInlineLayout
 				return true;
 			}
 			BreakRequest breakRequest = breaker.computeFloatBreak(getHost(), currentFragment, offset);
-			if(tryApplyBreak(currentFragment, breakRequest))
+			if(trySplit(currentFragment, breakRequest))
 			{
 				return true;
 			}
@@ -463,7 +464,7 @@ public final class BlockLayout extends AbstractInlineLayout
 			{
 				if(!getHost().isGridItemWithPvb())
 				{
-					float spaceLeft = computeBottomEdge(FragmentBreaker.computeSpan(getHost(), lastChild, top));
+					float spaceLeft = distanceToNext(FragmentBreaker.computeSpan(getHost(), lastChild, top));
 					if(FloatTolerance.isNotLessThan(spaceLeft, 0.0F))
 					{
 						if(spacing > spaceLeft)
@@ -479,7 +480,7 @@ public final class BlockLayout extends AbstractInlineLayout
         {
         	// The block state extent can only raise the bottom; the flag tells it the box has no
         	// visible child.
-        	bottom = Math.max(bottom, getBlockState().getBlockExtent(getHost(), markerBlock, lastChild == null));
+        	bottom = Math.max(bottom, getSpacing().computeExtent(getHost(), markerBlock, lastChild == null));
         }
         return bottom;
     }
@@ -519,19 +520,19 @@ public final class BlockLayout extends AbstractInlineLayout
 			if(getBreakingRules().allowsBreakBefore(currentFragment))
 			{
 				BreakRequest request = getBreakingRules().getBreakFor(currentFragment, true, false);
-				if(request != null && !request.isLocked() && !FragmentBreaker.computeBreakBefore(request.getBox(), request.getContainer()))
+				if(request != null && !request.isLocked() && !FragmentBreaker.forcesBreak(request.getBox(), request.getContainer()))
 				{
 					getBreakingRules().split(request);
 					// After the split, a later child in a top-level box stops with the split mode
 					// unchanged; otherwise the whole box breaks before.
 					if(currentFragment != getHost().getFirstChild())
 					{
-						if(getPlacer().isTopLevel(getHost()))
+						if(getSymbols().isChainContained(getHost()))
 						{
 							return true;
 						}
 					}
-					setBreakPending(false);
+					setSplittable(false);
 					setSplitMode(SplitType.SPLIT_BEFORE);
 					return true;
 				}
@@ -568,7 +569,7 @@ public final class BlockLayout extends AbstractInlineLayout
 
 	private BreakRequest findFloatBreak(LayoutBox container, CssKeyword clear, final FloatFormatter floats)
 	{
-		if(!getLayoutContext().isFloatsEnabled())
+		if(!getFormatContext().isEnabled())
 		{
 			return null;
 		}

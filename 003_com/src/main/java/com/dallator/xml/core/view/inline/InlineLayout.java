@@ -144,10 +144,7 @@ public final class InlineLayout extends AbstractInlineLayout {
             return;
         }
 
-        final BlockBox floatCluster = getFloatFormatter().getFloatCluster(getHost());
-        if (floatCluster != null) {
-            getPageFloatLayout().placeCluster(floatCluster, yPos, 0f);
-        }
+        final BlockBox floatCluster = getSpacing().placeMarker(getHost(), yPos);
 
         // This must run before any float or anchor is scanned, because addDeferredFloat and
         // handleFloatPlacement read the flags it sets, and splitting reads container.
@@ -174,7 +171,7 @@ public final class InlineLayout extends AbstractInlineLayout {
         } else {
             startLine(currentFloat, yPos, marginLimit, fformatter);
 
-            final boolean isBasel = getHost().getInlineFormattingData().isBaselineAligned();
+            final boolean isBasel = getHost().getInlineFormattingData().isJustified();
 
             currentLine = currentFloat;
             breakCandidate = null;
@@ -200,7 +197,7 @@ public final class InlineLayout extends AbstractInlineLayout {
         // comes from the cluster.
         getHost().setComputedHeight(computeStartOffset(floatCluster));
         if (floatCluster != null) {
-            getFloatFormatter().releaseFloatCluster(floatCluster, getHost());
+            getSpacing().alignMarker(floatCluster, getHost());
         }
         resetState();
         releaseFloats();
@@ -234,7 +231,7 @@ public final class InlineLayout extends AbstractInlineLayout {
             return;
         }
         for (LineBox lineBox = getFirstFloat(); lineBox != null; lineBox = lineBox.getNextLine()) {
-            lineBox.setFragments((ArrayList) null);
+            lineBox.setFloats(null);
         }
     }
 
@@ -254,7 +251,7 @@ public final class InlineLayout extends AbstractInlineLayout {
         }
 
         if (floatCluster != null) {
-            startOffset = Math.max(startOffset, getFloatFormatter().getClusterBottom(getHost(), floatCluster, floatBox == null));
+            startOffset = Math.max(startOffset, getSpacing().computeExtent(getHost(), floatCluster, floatBox == null));
         }
 
         return startOffset;
@@ -292,7 +289,7 @@ public final class InlineLayout extends AbstractInlineLayout {
             } else if (!layoutBox.isAtomicInline() && !layoutBox.isReplaced() && !layoutBox.isInlineBlockBox() && !layoutBox.isInlineTable()) {
                 if (layoutBox.isPositioned() || layoutBox.hasTransform()
                         || layoutBox.isMultiColumn()
-                        || (layoutBox.isTableRowGroup2() && ((RowGroupBox) layoutBox).isRepeated())) {
+                        || (layoutBox.isTableRowGroup2() && ((RowGroupBox) layoutBox).isSpecialGroup())) {
                     floats = false;
                     splitFloats = false;
                 }
@@ -338,23 +335,23 @@ public final class InlineLayout extends AbstractInlineLayout {
         final FragmentBuilder.FragmentSize dimension;
         // When the line context links to this inline, a fresh FragmentSize is used instead of
         // measuring it.
-        if (startLine != null && startLine.getTarget() == currentLine) {
+        if (startLine != null && startLine.getFragment() == currentLine) {
             dimension = new FragmentBuilder.FragmentSize();
         } else {
-            dimension = currentLine.measure(scheme, availableWidth);
+            dimension = currentLine.computeBreak(scheme, availableWidth);
             dimension.setOffset(marginLimit);
         }
         // If the line is narrower than the first fragment, the float margins are recomputed for
         // the fragment's width, and the available width is read again.
         if (FloatTolerance.isLessThan(current.getAvailableWidth(), dimension.getWidth())) {
-            margins = formatter.computeMargins(getHost(), current.getHeight(), dimension.getWidth());
+            margins = formatter.computeClearanceOf(getHost(), current.getHeight(), dimension.getWidth());
             current.setFloatBox(margins);
             scheme = current.getAvailableWidth();
         }
 
         // Move the line below the floats if it got too narrow.
         if (FloatTolerance.isLessThan(scheme - dimension.getOffset(), 0f)
-                && (margins.hasStartFloat() || margins.hasEndFloat())) {
+                && (margins.hasRight() || margins.hasBottom())) {
             ShapeLayout.clearFloats(currentLine, current, current.getAvailableWidth(), dimension.getOffset());
         }
 
@@ -368,12 +365,12 @@ public final class InlineLayout extends AbstractInlineLayout {
 
             scheme = current.getAvailableWidth();
             if (currentLine != null) {
-                breakCandidate = currentLine.findBreak(scheme, justifyFloats, bidiLevel, currentLookahead(), availableWidth);
+                breakCandidate = currentLine.breakLine(scheme, justifyFloats, bidiLevel, currentLookahead(), availableWidth);
             }
         }
 
         if (bidiContext != null) {
-            bidiContext.update(breakCandidate);
+            bidiContext.consumeFragment(breakCandidate);
         }
 
         // The mode is read first because the snapper is chosen by it. adjustWidth uses both.
@@ -407,14 +404,14 @@ public final class InlineLayout extends AbstractInlineLayout {
             getFormatContext().clearBreakState();
             if (startNextLine) {
                 final float scheme = getCurrentFloat().getRemainingWidth();
-                final FragmentBuilder.FragmentSize dimension = currentLine.measure(scheme, availableWidth);
+                final FragmentBuilder.FragmentSize dimension = currentLine.computeBreak(scheme, availableWidth);
                 if (dimension != null) {
                     dimension.setOffset(marginLimit);
                 }
 
                 // Returning true stops line building and leaves breakCandidate pointing at the
                 // content that was not placed.
-                if (finishLine(dimension, formatter, breakCandidate.getBreakElement(), marginLimit, availableWidth)) {
+                if (finishLine(dimension, formatter, breakCandidate.asTextBox(), marginLimit, availableWidth)) {
                     return true;
                 } else {
                     startNextLine = false;
@@ -423,10 +420,10 @@ public final class InlineLayout extends AbstractInlineLayout {
             } else {
                 // Add it to the line.
                 handleFloatPlacement(breakCandidate);
-                final FragmentBuilder.FragmentSize dimension = getCurrentFloat().addBox(breakCandidate, availableWidth);
+                final FragmentBuilder.FragmentSize dimension = getCurrentFloat().appendBox(breakCandidate, availableWidth);
                 if (dimension.isWrapped() && finishLine(dimension,
                         formatter,
-                        breakCandidate.getBreakElement(),
+                        breakCandidate.asTextBox(),
                         marginLimit,
                         availableWidth)) {
                     return true;
@@ -435,7 +432,8 @@ public final class InlineLayout extends AbstractInlineLayout {
                 // The embedding level is taken after the box is added and before the next break
                 // search that uses it.
                 if (bidiContext != null) {
-                    bidiLevel = bidiContext.getLevel();
+                    bidiContext.advanceBreak();
+                    bidiLevel = bidiContext.currentClass();
                 }
 
                 // Find the next line break candidate.
@@ -451,7 +449,7 @@ public final class InlineLayout extends AbstractInlineLayout {
 
             if (!startNextLine) {
                 if (bidiContext != null) {
-                    bidiContext.update(breakCandidate);
+                    bidiContext.consumeFragment(breakCandidate);
                 }
 
                 // findNextInline returns an inline argument unchanged, so this normally keeps the
@@ -522,7 +520,7 @@ public final class InlineLayout extends AbstractInlineLayout {
                 if (breakCandidate != null) {
                     // A new line is needed when the current one is full, or when the inline
                     // belongs to a different root.
-                    return isLeft(availableWidth) || currentLine.getRoot() != getHost();
+                    return isLeft(availableWidth) || currentLine.getContainingBlock() != getHost();
                 }
             }
         }
@@ -539,7 +537,7 @@ public final class InlineLayout extends AbstractInlineLayout {
                                     final int bidiLevel,
                                     final float availableWidth) {
         final float scheme = getCurrentFloat().getRemainingWidth();
-        return ip.findBreak(scheme, isBasel, bidiLevel, currentLookahead(), availableWidth);
+        return ip.breakLine(scheme, isBasel, bidiLevel, currentLookahead(), availableWidth);
     }
 
     /**
@@ -555,7 +553,7 @@ public final class InlineLayout extends AbstractInlineLayout {
         }
 
         final float scheme = startLine.getRemainingWidth();
-        final FragmentBuilder.FragmentSize dimension = currentLine.measure(scheme, availableWidth);
+        final FragmentBuilder.FragmentSize dimension = currentLine.computeBreak(scheme, availableWidth);
         if (dimension != null) {
             dimension.setOffset(startLine.getLeft());
         }
@@ -570,7 +568,7 @@ public final class InlineLayout extends AbstractInlineLayout {
         }
 
         final LayoutBox cb = startLine.getLastBox();
-        return cb != null && cb.endsLine();
+        return cb != null && cb.hasBreakAfter3();
     }
 
     /*--------------------------------------------------------------------------------------------*/
@@ -594,17 +592,17 @@ public final class InlineLayout extends AbstractInlineLayout {
 
         final LineBox curFC = getCurrentFloat();
         // Float margins are computed at the previous line's bottom, or at 0 for the first line.
-        final FloatMargins fb = formatter.computeMargins(getHost(), curFC != null
+        final FloatMargins fb = formatter.computeClearanceOf(getHost(), curFC != null
                 ? curFC.getBottomY()
                 : 0f, this.startOffset);
 
         final float maxOutside = isBasel
-                ? getFloatFormatter().getMaxOutside(getHost())
+                ? getSpacing().markerExtent(getHost())
                 : 0f;
 
         final boolean useLineHeight = getFormatContext().isLineHeightCompat();
         final float lineHeight = useLineHeight
-                ? lc.getLineHeight()
+                ? TextHelper.lineHeight(getHost())
                 : 0f;
 
         addFloat(new LineBox(getHost(), fb, startOffset, marginLimit, lineHeight, maxOutside));
@@ -621,9 +619,9 @@ public final class InlineLayout extends AbstractInlineLayout {
                 // If the float does not fit beside the line's content, all floats are cleared on
                 // this line before placing it.
                 if (!ShapeLayout.fitsLine(pf, floatBox)) {
-                    ShapeLayout.clearAllFloats(ip, floatBox, floatBox.getAvailableWidth());
+                    ShapeLayout.clearFloats(ip, floatBox, floatBox.getAvailableWidth(), 0f);
                 }
-                if (!ShapeLayout.placeFloat(pf,
+                if (!ShapeLayout.addFloat(pf,
                         floatBox,
                         getHost(),
                         floatBox.getAvailableWidth(),
@@ -657,7 +655,7 @@ public final class InlineLayout extends AbstractInlineLayout {
         // This is read before commitLine closes the line.
         final boolean continued = line.endsWithBreak() || line.trailingBox.isAbsolute();
         commitLine(line, availableWidth, false);
-        if (!line.canContinue()) {
+        if (!line.isComplete()) {
             return true;
         }
 
@@ -680,8 +678,8 @@ public final class InlineLayout extends AbstractInlineLayout {
 
         // True stops layout. This happens when the new line cannot take content, or when the
         // inline belongs to another root.
-        return !next.canContinue()
-                || currentLine.getRoot() != getHost();
+        return !next.isComplete()
+                || currentLine.getContainingBlock() != getHost();
     }
 
     /*--------------------------------------------------------------------------------------------*/
@@ -691,11 +689,11 @@ public final class InlineLayout extends AbstractInlineLayout {
                             final boolean justifyFloats) {
         final LineContext lc = getHost().getInlineFormattingData();
 
-        line.close(lc.getAlignment(), availableWidth, justifyFloats, lc.getDirection());
+        line.alignContent(lc.getAlignment(), availableWidth, justifyFloats, lc.getLastAlignment());
 
         // The line is closed before it is added. Page float anchors in its boxes are then placed
         // below it.
-        lc.addLine(line);
+        lc.adjustScale(line);
         collectLineFloats(line);
         placeDeferredFloats(line, availableWidth);
         // Each anchor is placed with only one line. Anchors collected before the first line is
@@ -720,8 +718,8 @@ public final class InlineLayout extends AbstractInlineLayout {
         while (next != null && !next.isInlineContent()) {
             if (next.isFloat()) {
                 final FloatBox floatBox = (FloatBox) next;
-                floatBox.setLine((LineBox) null);
-                formatter.layoutFloat(floatBox, 0f, marginLimit, availableWidth);
+                floatBox.setExclusions((LineBox) null);
+                formatter.placeFloat(floatBox, 0f, marginLimit, availableWidth);
 
                 if (!floatBox.isComplete()) {
                     return null;
@@ -788,14 +786,14 @@ public final class InlineLayout extends AbstractInlineLayout {
 
         final LineBox line = getCurrentFloat();
         if (ShapeLayout.fitsLine(floatBox, line)) {
-            return ShapeLayout.placeFloat(floatBox, line, getHost(), line.getAvailableWidth(), availableWidth);
+            return ShapeLayout.addFloat(floatBox, line, getHost(), line.getAvailableWidth(), availableWidth);
         }
 
         if (pendingFloats == null) {
             pendingFloats = new LinkedList<>();
         }
         // A queued float loses its line. startLine places it on the next line.
-        floatBox.setLine((LineBox) null);
+        floatBox.setExclusions((LineBox) null);
         pendingFloats.addFirst(floatBox);
         return false;
     }
@@ -813,7 +811,7 @@ public final class InlineLayout extends AbstractInlineLayout {
                 // were queued. Layout stops at the first float that does not complete, and the
                 // floats after it stay in the queue.
                 final FloatBox fp = pendingFloats.removeLast();
-                formatter.layoutFloat(fp, startOffset, marginLimit, availableWidth);
+                formatter.placeFloat(fp, startOffset, marginLimit, availableWidth);
 
                 if (!fp.isComplete()
                         || pendingFloats.isEmpty()) {
@@ -916,7 +914,7 @@ public final class InlineLayout extends AbstractInlineLayout {
         final float floatOffset = startOffset + FragmentBreaker.accumulateLength(getHost(), null, false);
         for (final com.dallator.xml.core.view.layout.LayoutBox anchor : deferredFloats) {
             if (anchor.isPageFloatAnchor()) {
-                getPageFloatLayout().placeAnchor(anchor, 0f, floatOffset);
+                getSymbols().layoutBox(anchor, 0f, floatOffset);
             }
         }
     }
@@ -985,7 +983,7 @@ public final class InlineLayout extends AbstractInlineLayout {
                 // Lines after the split line are dropped, and the break point is set at the split
                 // line's last box.
                 detachFloat(split);
-                getBreaker().setBreakPoint(split.getLastBox(), container.getBoxKind());
+                getBreakingRules().splitLineFragment(split.getLastBox(), container.getBoxKind());
                 d = true;
             }
         }
@@ -1007,15 +1005,15 @@ public final class InlineLayout extends AbstractInlineLayout {
         if (FragmentBreaker.forcesBreak(getHost(), (FlowType) null)) {
             return false;
         }
-        if (container.avoidsBreak()) {
+        if (getBreakingRules().avoidsBreak(container)) {
             return false;
         }
-        final FlexItem flexContainer = FragmentBreaker.findFloatContainer(getHost());
+        final FlexItem flexContainer = FragmentBreaker.findFlexItemAncestor(getHost());
         if (flexContainer != null
-                && flexContainer.getFlexContainer().getFlexLayout().hasFlexContent()) {
+                && ((com.dallator.xml.core.view.flex.FlexFormattingContext) flexContainer.getContainer2().getLayoutNode()).hasFlexContent()) {
             return false;
         }
-        if (getBreaker().mustAvoidBreak(getHost())) {
+        if (getBreakingRules().avoidsBreak(getHost())) {
             return false;
         }
         if (getBreaker().isSuggestMode(getHost())) {
@@ -1199,7 +1197,7 @@ public final class InlineLayout extends AbstractInlineLayout {
         // This measures vertical fit. For example, available height 500, marginLimit 100,
         // accumulated length 20 and line bottom 390 give 500 - 120 - 390 = -10, so the line does
         // not fit. Non-first fragments pass true to the length accumulation.
-        final float f = remainingSpace(e, marginLimit + FragmentBreaker.accumulateLength(getHost(), null, !e.isFirstFragment()), true);
+        final float f = remainingSpace(e, marginLimit + FragmentBreaker.accumulateLength(getHost(), null, !e.isFirstLine()), true);
         return FloatTolerance.isNotLessThan(f, 0f);
     }
 
@@ -1212,7 +1210,7 @@ public final class InlineLayout extends AbstractInlineLayout {
      * @return remaining space
      */
     private float remainingSpace(final LineBox e, final float startPos, final boolean start) {
-        return container.getAvailableHeight() - startPos - (start
+        return container.getMaxWidth2() - startPos - (start
                 ? e.getBottomY()
                 : e.getBottomY());
     }
@@ -1324,7 +1322,7 @@ public final class InlineLayout extends AbstractInlineLayout {
 
         bidiContext = new LineBreakFinder(getHost(), bidiHelper);
 
-        bidiLevel = bidiContext.getInitialLevel();
+        bidiLevel = bidiContext.firstBreakOffset() < 0 ? -1 : bidiContext.currentClass();
         // A negative initial level means there is no bidirectional content, so the context is
         // dropped.
         if (bidiLevel < 0) {
@@ -1357,7 +1355,7 @@ public final class InlineLayout extends AbstractInlineLayout {
         // The snapper exists only during placeLine, after prepareLine, so at other times the width
         // is returned unchanged.
         return lineAdjuster != null
-                ? lineAdjuster.adjust(availableWidth, lineHeight, roundedLineHeight, getHost(), adjustMode)
+                ? lineAdjuster.snapOffset(availableWidth, lineHeight, roundedLineHeight, getHost(), adjustMode)
                 : availableWidth;
     }
 

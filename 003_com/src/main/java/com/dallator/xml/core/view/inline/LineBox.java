@@ -65,6 +65,8 @@ public final class LineBox {
     private float baseline;
     private boolean breakChecked;
     public int nestingLevel;
+    // number of lines before this one that it continues; InlineLayout.finishLine counts it
+    int chainCount;
     private float leftEdge;
     private float topEdge;
     private float rightEdge;
@@ -130,6 +132,14 @@ public final class LineBox {
 
     public LayoutBox getLastBox() {
         return getBoxBefore(null);
+    }
+
+    /**
+     * Whether the line ends at a forced break, that is its last box breaks with {@link LayoutBox.BreakKind#FORCED}.
+     */
+    boolean endsWithBreak() {
+        final LayoutBox last = getLastBox();
+        return last != null && last.getBreakOptions() == LayoutBox.BreakKind.FORCED;
     }
 
     public boolean isEmpty() {

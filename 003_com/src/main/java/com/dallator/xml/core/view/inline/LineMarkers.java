@@ -84,7 +84,7 @@ public final class LineMarkers {
                     markerText = new AttributedString(defaultMarker);
                     markerText.addAttribute(TextAttribute.FONT, font);
                     markerText.addAttribute(TextAttribute.FOREGROUND, getMarkerColor(inline));
-                    canvas.getHighlighter().highlight(markerText, block, getMarkerArea());
+                    canvas.getCompositeHighlighter().applyToText(markerText, block, getMarkerArea());
                     boolean rtl = isRtl(block);
                     var padding = markerPadding(inline, bounds);
                     // The marker sits 1 unit past the last box on its trailing side; for
@@ -220,7 +220,7 @@ public final class LineMarkers {
                 AttributedString characterIterator = new AttributedString(content);
                 characterIterator.addAttribute(TextAttribute.FONT, font);
                 characterIterator.addAttribute(TextAttribute.FOREGROUND, getMarkerColor(marker));
-                context.getHighlighter().highlight(characterIterator, marker, null);
+                context.getCompositeHighlighter().applyToText(characterIterator, marker, null);
                 float offset = marker.getPositionX();
                 if (rtl) {
                     offset -= measureText(content, font);

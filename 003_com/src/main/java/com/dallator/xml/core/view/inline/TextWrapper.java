@@ -100,7 +100,7 @@ public class TextWrapper extends FlowBox implements FragmentBuilder {
       }
 
       if (prevVisibleSibling != null && prevVisibleSibling.hasGeneratedText() && !TextUtils.isEmpty(prevVisibleSibling.getGeneratedTextData()
-              .getContent())) {
+              .getNamespace())) {
         return false;
       }
       // In non-normal wrap modes the text may break before its first character.
@@ -135,7 +135,7 @@ public class TextWrapper extends FlowBox implements FragmentBuilder {
       }
 
       if (nextVisibleSibling != null && nextVisibleSibling.hasGeneratedText() && !TextUtils.isEmpty(nextVisibleSibling.getGeneratedTextData()
-              .getContent())) {
+              .getNamespace())) {
         return false;
       }
 
@@ -159,7 +159,7 @@ public class TextWrapper extends FlowBox implements FragmentBuilder {
       }
 
       if (nextVisibleSibling != null && nextVisibleSibling.hasGeneratedText() && !TextUtils.isEmpty(nextVisibleSibling.getGeneratedTextData()
-              .getContent())) {
+              .getNamespace())) {
         return false;
       }
 

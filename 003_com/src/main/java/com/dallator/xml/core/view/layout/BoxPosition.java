@@ -77,7 +77,7 @@ public final class BoxPosition extends DomPosition {
     // The offset of this position in the text sequence, or of an equal neighbouring twin position
     // of the same anonymous box
     public int getTwinOffset() {
-        AbstractTextSequence seq = (AbstractTextSequence) this.box.getLayoutContext().getTextSequence();
+        AbstractTextSequence seq = (AbstractTextSequence) this.box.getLayoutContext().getStyleInfo();
         int offset = seq.offsetOf(this);
         // Only anonymous boxes look for a twin. The backward neighbour is checked first, so if
         // offset 5 matches at both 4 and 6, the result is 4.

@@ -185,7 +185,7 @@ public abstract class FlowBox {
 			// stops at the first generated box.
 			while (!parent.isGenerated()
 					&& ((parent.isAnonymous() && parent.getParent().isBlock2())
-							? FragmentBreaker.isTrailingBlank(parent, false)
+							? FragmentBreaker.isAtStartOfFlow(parent, false)
 							: parent.isFirstVisibleChild())) {
 				parent= parent.getParent();
 			}

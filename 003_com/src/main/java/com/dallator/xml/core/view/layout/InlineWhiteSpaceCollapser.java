@@ -715,7 +715,7 @@ public final class InlineWhiteSpaceCollapser {
 			// search the descendants of the current box
 			for (LayoutBox child = box.getFirstChild(); child != null; ) {
 				if (child.getNode() == node && child.hasPseudo(rule.getCombination()) && child.hasGeneratedText()) {
-					return child.getGeneratedTextData().getText();
+					return child.getGeneratedTextData().getNamespace();
 				}
 				if (child.hasChildren()) {
 					child = child.getFirstChild();
@@ -742,7 +742,7 @@ public final class InlineWhiteSpaceCollapser {
 					if (!CollectionUtils.isNullOrEmpty(siblings)) {
 						for (LayoutBox siblingBox : siblings) {
 							if (siblingBox.hasPseudo(rule.getCombination()) && siblingBox.hasGeneratedText()) {
-								String str = siblingBox.getGeneratedTextData().getText();
+								String str = siblingBox.getGeneratedTextData().getNamespace();
 								if (str != null) {
 									return str;
 								}

@@ -1020,7 +1020,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
       if (parent.isTableRowGroup2())
       {
         RowGroupBox group = (RowGroupBox) parent;
-        return group.getSharedGroupData().getTotalHeight();
+        return group.getSharedGroupData().getHeight();
       }
       if (parent.isTableWrapper())
       {
@@ -1350,7 +1350,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
     // counts only with an enabled layer on a box without the element flag.
     return (!shaped || !hasShape()) &&
            (isPositioned() || isRegionFlowContent() || hasTransform() ||
-            hasPaintGroup() && getPaintGroupData().getLayer() != null && getPaintGroupData().getLayer().isEnabled() && !isElementFlag() ||
+            hasPaintGroup() && getPaintGroupData().getShadow() != null && getPaintGroupData().isActive() && !isElementFlag() ||
             isPageMargin() || isFootnoteArea() || isSidenote());
   }
 
@@ -1359,7 +1359,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
     // This is the same test as isBlockLevel without positioning, region flow content or the shape
     // exclusion.
     return hasTransform() ||
-           (hasPaintGroup() && getPaintGroupData().getLayer() != null && getPaintGroupData().getLayer().isEnabled() && !isElementFlag()) ||
+           (hasPaintGroup() && getPaintGroupData().getShadow() != null && getPaintGroupData().isActive() && !isElementFlag()) ||
            isPageMargin() || isFootnoteArea() || isSidenote();
   }
 
@@ -3464,7 +3464,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
                 }
             }
 
-            updateFirstLetterStyle(getTableManager().resolveFirstLetter(this));
+            updateFirstLetterStyle(getTableManager().findFirstLetterStyle(this));
 
             TransformProperties transformData = null;
             if (isRenderable()) {
@@ -3562,7 +3562,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
         }
 
         if (isGridItemBox() || isAbsolutelyPositioned()) {
-            getDecorationManager().register(this, getAbsPosGridItemData());
+            getDecorationManager().resolvePlacement(this, getAbsPosGridItemData());
         }
 
         if (isInline() || isReplacedElement()) {
@@ -5032,7 +5032,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
    */
   protected PaintShapes createPaint() {
     if (isTable())
-      ((TableBox)this).resetCache();
+      ((TableBox)this).getSharedData().updateRowGroupBorders();
 
     PaintShapes paint = null;
     LayoutBox sibling = getLayoutContext().progressListener();
@@ -5042,7 +5042,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
         (isPage2() || isContinuous()) && sibling != null) {
       PaintStyle style = buildBoxInfo();
       boolean sameElement = sibling != null && sibling.getElement() == getElement();
-      paint = getVisibilityManager().createShapes(style, sameElement);
+      paint = getVisibilityManager().buildBorder(style, sameElement);
     }
     return paint;
   }
@@ -5090,7 +5090,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
   }
 
   public final Color resolveColor(short[] ids) {
-    return getMarginManager().getColor(this, ids);
+    return getMarginManager().getColorFor(this, ids);
   }
 
   /**
@@ -5189,7 +5189,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
    */
   public final BackgroundLayers createBackgroundPaint() {
     if (hasBackground() && isNotTableRowPart())
-      return getBorderManager().createLayers(this, cachedPaint, null);
+      return getBorderManager().createBackground(this, cachedPaint, null);
     return null;
   }
 
@@ -5217,7 +5217,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
    */
   public final float getOutlineWidth() {
     if (isOutlineApplicable()) {
-      float outlineWidth = getMarginManager().outlineWidthOf(this);
+      float outlineWidth = getMarginManager().getBorderWidth(this);
       if (outlineWidth > 0)
         return getLayoutContext().scaleLength(outlineWidth);
     }
@@ -5227,7 +5227,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
 
   public final CssKeyword getOutlineStyle() {
     if (isOutlineApplicable()) {
-      CssKeyword style = getMarginManager().outlineStyleOf(this);
+      CssKeyword style = getMarginManager().getDecoration(this);
       if (style != CssKeyword.NONE)
         return style;
     }
@@ -5237,7 +5237,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
 
   public final Color getOutlineColor() {
     if (isOutlineApplicable()) {
-      Color color = getMarginManager().outlineColorOf(this);
+      Color color = getMarginManager().getBorderColor(this);
       if (ColorUtils.isVisible(color))
         return color;
     }
@@ -5659,7 +5659,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
   private Overflow computeOverflow() {
     if ((isReplacedElement() || (!hasBoxFlagD() && !isTable() && !isMultiColumn()
             && !isRegion() && !isFlagF()))
-            && (!isReplacedElement() || !getRuleManager().allowsOverflow(getReplacedElementImage())))
+            && (!isReplacedElement() || !getRuleManager().isBoxedElement(getReplacedElementImage())))
       return Overflow.VISIBLE;
     CssKeyword overflowX = getIdentValueOrInitial(CssProperty.OVERFLOW_X);
     CssKeyword overflowY = getIdentValueOrInitial(CssProperty.OVERFLOW_Y);
@@ -6566,7 +6566,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
 
                 case CLASS_A:
                     if (isAnonymous() && getParent().isBlock2()) {
-                        return com.dallator.xml.core.view.adoption.FragmentBreaker.isTrailingBlank(this, false);
+                        return com.dallator.xml.core.view.adoption.FragmentBreaker.isAtStartOfFlow(this, false);
                     }
                     break;
 
@@ -6839,11 +6839,11 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
         renderBox();
         applyBoxDecorations();
 
-        getMarginManager().register(this);
+        getMarginManager().updateAll(this);
 
         // The view root is never added to the display list.
         if (!isViewRoot()) {
-            getDisplayList().add(this);
+            getDisplayList().updateHover(this);
         }
 
         invalidateLayout();
@@ -6856,9 +6856,9 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
         // out.
         if (isTable() && isLastTwin()) {
             com.dallator.xml.core.view.table2.TableBox table=(com.dallator.xml.core.view.table2.TableBox)this;
-            table.getSharedData().finishStyle();
-            table.getSharedData().finishStructure();
-            table.clearLayoutFlags();
+            table.getSharedData().computeLayoutFlags();
+            table.getSharedData().ensureGridBuilt();
+            table.getSharedData().resetLayoutState();
         }
     }
 
@@ -9310,7 +9310,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
         gridData = new GridLayout3(this);
         setProperty(LayoutDataKey.GRID_DATA, gridData);
       }
-      getDecorationManager().register(this, gridData);
+      getDecorationManager().buildTemplate(this, gridData);
     }
   }
 
@@ -9555,6 +9555,15 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
   public final LayoutBox getSibling(boolean next)
   {
     return next ? getNextSibling() : getPrevSibling();
+  }
+
+  /**
+   * @return the next (or previous) fragment of this box, in the following (or preceding)
+   *         container
+   */
+  public final LayoutBox getAdjacentContainer(boolean next)
+  {
+    return next ? getNextTwin() : getPrevTwin();
   }
 
   public final LayoutBox getNextSibling()

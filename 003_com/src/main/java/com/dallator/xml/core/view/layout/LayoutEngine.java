@@ -238,7 +238,7 @@ public final class LayoutEngine extends BoxContextHolder {
 		}
 		if (box.hasGeneratedText()) {
 			// Generated text is released once the box is finished.
-			box.getGeneratedTextData().setText(null);
+			box.getGeneratedTextData().setEncoding(null);
 		}
 	}
 

@@ -210,6 +210,7 @@ public class ViewRoot extends LayoutBox {
   final TextHelper textHelper;
   final ListItemLayout listItemLayout;
   final GridTemplateResolver gridTemplateResolver;
+  final com.dallator.xml.core.view.table2.TableBorderPainter tableBorderPainter;
   final RunningElementResolver runningElementResolver;
   final FlowRegionResolver flowRegionResolver;
   final FloatLayouter floatLayouter;
@@ -278,6 +279,7 @@ public class ViewRoot extends LayoutBox {
     textHelper = new TextHelper(this);
     listItemLayout = new ListItemLayout(this);
     gridTemplateResolver = new GridTemplateResolver(this);
+    tableBorderPainter = new com.dallator.xml.core.view.table2.TableBorderPainter(this);
     runningElementResolver = new RunningElementResolver(this);
     flowRegionResolver = new FlowRegionResolver(this);
     floatLayouter = new FloatLayouter(this);
@@ -458,7 +460,16 @@ public class ViewRoot extends LayoutBox {
     dispose();
     active = true;
     if (boxTreeBuilder.buildDocument(paged) != null) {
-      layoutEngine.layoutBox(this, getAvailableWidth(), getViewHeight());
+      for (LayoutListener listener : layoutListeners) {
+        listener.beginLayout();
+      }
+      try {
+        layoutEngine.layoutBox(this, getAvailableWidth(), getViewHeight());
+      } finally {
+        for (LayoutListener listener : layoutListeners) {
+          listener.endLayout();
+        }
+      }
     }
   }
 
@@ -559,6 +570,83 @@ public class ViewRoot extends LayoutBox {
     return scaleFactor;
   }
 
+  /**
+   * The factor the pages are enlarged by so that the content fits them, from -ro-scale-content
+   * of the first page: 1 for none, 100 / the percentage (kept within 0.01 and 10), or for auto the
+   * largest factor by which a page's content overflows the page.
+   */
+  public final float getContentScale() {
+    PageBox page = getFirstPage();
+    if (page != null) {
+      com.dallator.css.dom.declarations.ComputedValue value = page.getCssValue(com.dallator.css.CssProperty.RO_SCALE_CONTENT);
+      if (value != null && value.isPercentage()) {
+        return Math.min(Math.max(1 / (value.getFloatValue(com.dallator.css.CssUnit.PERCENTAGE) / 100), 0.01f), 10);
+      } else if (value != null && value.isIdentValue(com.dallator.css.CssKeyword.AUTO)) {
+        return computeOverflowFactor();
+      }
+    }
+    return 1;
+  }
+
+  /** Enlarges the pages by the factor (see {@link #getContentScale()}) and lays the view out again. */
+  public final void setContentScale(float contentScale) {
+    if (contentScale != scaleFactor) {
+      scaleFactor = contentScale;
+      fullRelayout();
+    }
+  }
+
+  /**
+   * Raises the resolution by the factor the content overflows the pages, so that absolute lengths
+   * (the page sizes) grow against CSS pixels and the content fits; the caller lays out again.
+   */
+  public final void prepareShrinkLayout() {
+    setDpi(getDpi() * computeOverflowFactor());
+  }
+
+  /** The configured fallback font families, tried for characters the element's fonts lack. */
+  private String[] fallbackFamilies;
+
+  public final void setFontNames(String[] fontNames) {
+    this.fallbackFamilies = fontNames;
+  }
+
+  /** @return the fallback font families (see {@link #setFontNames(String[])}), or null */
+  public final String[] getFallbackFamilies() {
+    return fallbackFamilies;
+  }
+
+  /**
+   * @return the largest factor by which the boxes of a page reach beyond the page's right or
+   *         bottom edge, never below 1
+   */
+  private float computeOverflowFactor() {
+    float result = 1;
+    for (PageBox page = getFirstPage(); page != null; page = page.getNextContainer()) {
+      FloatRect pageRect = page.getRectangle();
+      float[] extent = { pageRect.x, pageRect.y };
+      for (LayoutBox child = page.getFirstChild(); child != null; child = child.getNextSibling()) {
+        accumulateExtent(child, extent);
+      }
+      if (pageRect.width > 0 && extent[0] - pageRect.x > pageRect.width) {
+        result = Math.max(result, (extent[0] - pageRect.x) / pageRect.width);
+      }
+      if (pageRect.height > 0 && extent[1] - pageRect.y > pageRect.height) {
+        result = Math.max(result, (extent[1] - pageRect.y) / pageRect.height);
+      }
+    }
+    return result;
+  }
+
+  private static void accumulateExtent(LayoutBox box, float[] extent) {
+    FloatRect rect = box.getRectangle();
+    extent[0] = Math.max(extent[0], rect.x + rect.width);
+    extent[1] = Math.max(extent[1], rect.y + rect.height);
+    for (LayoutBox child = box.getFirstChild(); child != null; child = child.getNextSibling()) {
+      accumulateExtent(child, extent);
+    }
+  }
+
   public final float getFontScale() {
     return fontScale;
   }
@@ -588,12 +676,30 @@ public class ViewRoot extends LayoutBox {
     return scaleLength(length);
   }
 
+  /** Converts a length of layout units (dpi per inch) into points (72 per inch). */
+  public final float toPoints(float length) {
+    return length * 72f / dpi;
+  }
+
+  /** Converts a length of points (72 per inch) into layout units (dpi per inch). */
+  public final float fromPoints(float points) {
+    return points * dpi / 72f;
+  }
+
   public final FontRenderContext getFontRenderContext() {
     return fontRenderContext;
   }
 
   public final void setFontRenderContext(FontRenderContext fontRenderContext) {
     this.fontRenderContext = fontRenderContext;
+  }
+
+  /**
+   * Sets the transform from layout units to the device (see {@link #getViewTransform()}); the
+   * font render context keeps its antialiasing and fractional metrics hints.
+   */
+  public final void setTransform(AffineTransform transform) {
+    fontRenderContext = new FontRenderContext(transform, fontRenderContext.getAntiAliasingHint(), fontRenderContext.getFractionalMetricsHint());
   }
 
   public final boolean isStrictLayout() {
@@ -1011,6 +1117,10 @@ public class ViewRoot extends LayoutBox {
 
   public final GridTemplateResolver getGridTemplateResolver() {
     return gridTemplateResolver;
+  }
+
+  public final com.dallator.xml.core.view.table2.TableBorderPainter getTableBorderPainter() {
+    return tableBorderPainter;
   }
 
   public final RunningElementResolver getRunningElementResolver() {
@@ -1471,5 +1581,83 @@ public class ViewRoot extends LayoutBox {
   /** Tells the rectangle listeners (repaint) that a box moved: its bounds changed. */
   public final void onPositionChanged(LayoutBox box) {
     getRectangleListenerList().fireRectangleChange(box.getBounds3());
+  }
+
+  // ---- state of the change, comment, scope and counter layers
+
+  /** Groups of the change and comment highlighting (set by the converter). */
+  private com.dallator.util.GroupCounter groupCounter;
+  private final ViewUpdateQueue updateQueue = new ViewUpdateQueue();
+  private boolean editMode;
+  private final List<LayoutListener> layoutListeners = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+  public final com.dallator.util.GroupCounter getGroupCounter() {
+    return groupCounter;
+  }
+
+  public final void setGroupCounter(com.dallator.util.GroupCounter groupCounter) {
+    this.groupCounter = groupCounter;
+  }
+
+  /** @return the queue of added (phase 0) and removed (phase 1) boxes, flushed to its node visitors */
+  public final ViewUpdateQueue getUpdateQueue() {
+    return updateQueue;
+  }
+
+  /**
+   * Registers a visitor of the update queue for the phase (0 boxes added, 1 boxes removed, 2 after
+   * a flush, 3 on a flush). The flag is the callers' request to be notified on flush, the only way
+   * the queue notifies.
+   */
+  public final void addNodeVisitor(int phase, NodeVisitor visitor, boolean onFlush) {
+    updateQueue.addVisitor(phase, visitor);
+  }
+
+  public final void removeNodeVisitor(int phase, NodeVisitor visitor, boolean onFlush) {
+    updateQueue.removeVisitor(phase, visitor);
+  }
+
+  /** @return the previous edit mode */
+  public final boolean setEditMode(boolean editMode) {
+    boolean old = this.editMode;
+    this.editMode = editMode;
+    return old;
+  }
+
+  public final boolean isEditMode() {
+    return editMode;
+  }
+
+  /** @return the number of pages laid out so far, where the "pages" counter starts */
+  public final int getInitialPageNumber() {
+    return getPageCount();
+  }
+
+  /** @return the root's font size, against which view-wide lengths (filters, shadows) resolve */
+  public final float getDefaultFontSize() {
+    return getTextMetricsOrCreate().getFontSize();
+  }
+
+  /** @return the box of the document's root element inside the page or continuous container */
+  public final LayoutBox getNextBox(Container2 container) {
+    return container.findDescendant(box -> {
+      Element element = box.getElement();
+      return element != null && element.getOwnerDocument() != null && element == element.getOwnerDocument().getDocumentElement();
+    }, false, true);
+  }
+
+  public final void addLayoutListener(LayoutListener listener) {
+    layoutListeners.add(listener);
+  }
+
+  public final void removeLayoutListener(LayoutListener listener) {
+    layoutListeners.remove(listener);
+  }
+
+  /** Marker sources (spelling and the like) whose markers the marker painter applies. */
+  private final com.dallator.xml.core.view.events2.MarkerDispatcher markerDispatcher = new com.dallator.xml.core.view.events2.MarkerDispatcher(this);
+
+  public final com.dallator.xml.core.view.events2.MarkerDispatcher getMarkerDispatcher() {
+    return markerDispatcher;
   }
 }

@@ -254,8 +254,8 @@ public final class AnchorMarker {
 			// When the color cannot be computed, the black spot color converted to a Color is
 			// used.
 			if (this.markerColor == null) {
-				SpotColor2 blackSpotColor = getBox().getLayoutContext().getColorManagement().getSpotColors().get(CssKeyword.BLACK.toString());
-				this.markerColor = getBox().getLayoutContext().getColorManagement().getConverter().toColor(blackSpotColor);
+				SpotColor2 blackSpotColor = getBox().getLayoutContext().getColorContext().getColorFactory().parseString(CssKeyword.BLACK.toString());
+				this.markerColor = getBox().getLayoutContext().getColorContext().getColorConverter().cachedColor(blackSpotColor);
 			}
 		}
 
@@ -329,8 +329,8 @@ public final class AnchorMarker {
 			// See if inherited font's derivative will work; get and resize if so
 			newFont = box.getFontMetrics();
 			// Derived from the box's font, resized only when the point size differs.
-			if (newFont.getPointSize() != fontSize) {
-				newFont = newFont.withSize(fontSize);
+			if (newFont.getSize() != fontSize) {
+				newFont = newFont.deriveSize(fontSize);
 			}
 		} else {
 			// otherwise, find font from scratch for families and size
@@ -351,7 +351,7 @@ public final class AnchorMarker {
 			LinkedHashSet allFonts = new LinkedHashSet(markerString.length(), 1);
 			for (int i = 0; i < markerString.length(); i += UCharacter.charCount(UCharacter.codePointAt(markerString, i))) {
 				int c = UCharacter.codePointAt(markerString, i);
-				font = box.getTextMetricsOrCreate().getFallbackFont(c, font);
+				font = box.getTextMetricsOrCreate().findFontForCodePoint(c, font);
 				allFonts.add(font);
 			}
 						

@@ -242,7 +242,7 @@ public abstract class Container2 extends LayoutBox {
      * @return true if this container is in a flow
      */
     public final boolean isInFlow2() {
-    	return getBreakManager().isInFlow(this);
+    	return getBreakManager().isInCurrentContainer(this);
     }
     
     /**
@@ -570,7 +570,7 @@ public abstract class Container2 extends LayoutBox {
 			CascadedStyle pageBoxInfo = getBoxInfo();
 			if( pageBoxInfo instanceof PageDeclarations ) {
 				PageDeclarations pageInfo = (PageDeclarations) pageBoxInfo;
-				MarginRule footnoteStyle = pageInfo.getMarginRule(CssKeyword.FOOTNOTE.toString());
+				MarginRule footnoteStyle = pageInfo.getRule(CssKeyword.FOOTNOTE.toString());
 				if( footnoteStyle != null ) {
 					return footnoteStyle;
 				}
@@ -578,7 +578,7 @@ public abstract class Container2 extends LayoutBox {
 			return DefaultStyleTables.DEFAULT_TABLES;
 		}
 		else if( isColumn() || isRegionFlowContent() ) {
-			return getLayoutContext().getModel().computeStyle( findElementAncestor(), PseudoClassCombination.RO_FOOTNOTE_AREA);
+			return getLayoutContext().getModel().getComputedStyleFor( findElementAncestor(), PseudoClassCombination.RO_FOOTNOTE_AREA);
 		}
 
 		if( isContinuous() ) {
@@ -644,7 +644,7 @@ public abstract class Container2 extends LayoutBox {
     		return ((ColumnBox) this).getBox();
     	}
     	if( isRegionFlowContent() ) {
-    		return getFilterManager().getOwnerBox((RegionBox) this);
+    		return getFilterManager().getRegionParent((RegionBox) this);
     	}
     	return null;
     }

@@ -265,7 +265,7 @@ public final class FootnoteLayout extends BoxContextHolder {
 		InlineTextBox source = holder.getSource();
 		LayoutBox scrollBox = source.findNearestScrollBox();
 		LineBox currentLine = getContentBounds(source);
-		if (scrollBox.isAnyBoxType(container.getBoxKind()) && (currentLine == null || currentLine.getPrevLine() == null)) {
+		if (scrollBox.isAtSideClassA(container.getBoxKind()) && (currentLine == null || currentLine.getPrevLine() == null)) {
 			return -1;
 		}
 		float maxSize = scrollBox.getSpacingTo(container.getFirstChildBox(), true);
@@ -1433,7 +1433,7 @@ public final class FootnoteLayout extends BoxContextHolder {
 		if (container == null) {
 			return false;
 		}
-		FootnoteArea area = box.getSidenoteBox();
+		FootnoteArea area = box.getFootnoteArea();
 		if (area == null) {
 			return false;
 		}

@@ -300,8 +300,8 @@ public final class PageBox extends Container2
 	@Override
 	public LayoutBox getFirstChildBox()
 	{
-		// ignores children flagged as JB
-		LayoutBox result = findLastChild(child -> !child.isFlagJb());
+		// ignores the margin boxes and the page float, footnote and side-note areas
+		LayoutBox result = findLastChild(child -> getMarginBoxKind(child) == MarginBoxKind.PAGE_CONTENT_CHILD);
 		return (result);
 	}
 
@@ -443,7 +443,7 @@ public final class PageBox extends Container2
 				return (null);
 			}
 		}
-		return (node.findFirstChild(child -> FragmentBreaker.isTrailingBlank(child, true)));
+		return (node.findFirstChild(child -> FragmentBreaker.isAtStartOfFlow(child, true)));
 	}
 
 	public FloatRect getPaddingBox() { return (getContentRectangle()); }
@@ -884,7 +884,7 @@ public final class PageBox extends Container2
 		{
 			pageFloats = new PageMarks(this);
 		}
-		pageFloats.setSize(dpi, scale);
+		pageFloats.buildMarks(dpi, scale);
 		// Pages without marks keep no PageMarks object, so hasFloats and hasBleedOrCrop return
 		// false.
 		if (!pageFloats.hasMarks())
@@ -919,7 +919,7 @@ public final class PageBox extends Container2
 			// zero is treated as none.
 			if (bleedValue.getIdentValue() == CssKeyword.AUTO && hasBleedOrCrop())
 			{
-				bleedValue = getLayoutContext().getValueFactory().createDimension(6.0f, CssUnit.PT);
+				bleedValue = getLayoutContext().getModel().getValueContext().createDimension(6.0f, CssUnit.PT);
 			}
 			else
 				if (bleedValue.getRawFloatValue() <= 1e-07f)
@@ -1442,6 +1442,23 @@ public final class PageBox extends Container2
 	}
 
 	/**
+	 * The horizontal distance from the page area to the content origin, without the side-note
+	 * space (callers subtract that on their own).
+	 */
+	public float getLeftOrigin()
+	{
+		return (getBaseOuterHeightStart() + trimArea.getOffsetX());
+	}
+
+	/**
+	 * The vertical distance from the page area to the content origin.
+	 */
+	public float getTopOrigin()
+	{
+		return (getOuterWidthStart());
+	}
+
+	/**
 	 * The height-axis outer sizes add the trim area's horizontal offset and the side-note space.
 	 * The end side also adds the bubble-area inset.
 	 */
@@ -1658,7 +1675,7 @@ public final class PageBox extends Container2
 			{
 				return (null);
 			}
-			if (head.getFootnoteManager().isFootnoteArea(head))
+			if (head.isFootnoteArea())
 			{
 				return (headPage);
 			}
@@ -1755,7 +1772,7 @@ public final class PageBox extends Container2
 		ViewRoot vc = getLayoutContext();
 		if (vc != null && vc.isDebugEnabled())
 		{
-			vc.getDebugPainter().paint(g, this);
+			vc.getBreakIndicatorPainter().paint(g, this);
 		}
 	}
 

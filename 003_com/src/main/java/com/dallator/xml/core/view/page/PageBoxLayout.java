@@ -54,23 +54,23 @@ public final class PageBoxLayout extends UndividableFootnote {
     public void setOffset(float offset) {
         PageBox page = (PageBox) getHost();
 
-        getSizeResolver().resolveWidths(page);
-        getBoxPositioner().positionBoxes(page);
+        page.setScrollOffsetX(page.getComputedWidth());
+        getVerticalAlign().prepareFootnoteLayout(page);
 
-        getSizeResolver().resolveHeights((PageBox) getHost());
+        ((PageBox) getHost()).setScrollOffsetY(0);
 
         placeContent(offset);
 
-        getBoxPositioner().distributeSpace(page, offset);
-        getBoxPositioner().finalizeLayout(page);
+        getVerticalAlign().layoutFootnoteBlock(page, offset);
+        getVerticalAlign().adjustFootnoteHeight(page);
 
         layoutMarginBoxes(offset);
 
-        getFloatPlacer().placeFloats(page);
+        getOutlines().refreshFloats(page);
 
         resetLayout();
 
-        setLaidOut(true);
+        setSplittable(true);
     }
 
     @Override
@@ -133,7 +133,7 @@ public final class PageBoxLayout extends UndividableFootnote {
         SidenoteArea[] sideNotes = ((PageBox) getHost()).getSideNotes();
         if (sideNotes != null) {
             for (SidenoteArea sideNote : sideNotes) {
-                if (sideNote.hasFloatingChild()) {
+                if (sideNote.hasContentChild()) {
                     return true;
                 }
             }
@@ -147,10 +147,10 @@ public final class PageBoxLayout extends UndividableFootnote {
         // yet. It is then laid out again at its own computed width.
         if (page.hasSideNote(onRightSide)) {
             SidenoteArea sideNote = page.getSideNote(onRightSide);
-            if (sideNote.hasFloatingChild()) {
+            if (sideNote.hasContentChild()) {
                 sideNote.getFirstChildBox().invalidateLayoutSelf();
             }
-            if (!getFloatFitter().fitsInside(page, sideNote) && !sideNote.isLayouted()) {
+            if (!fitsInside(page, sideNote) && !sideNote.isLayouted()) {
                 float left;
                 if (sideNote.isRight()) {
                     left = -(page.getPaddingLeft() + page.getBeforeMargin() + page.getSideNoteSpace(true) + page.getMarginLeftValue());
@@ -164,6 +164,16 @@ public final class PageBoxLayout extends UndividableFootnote {
                 getSymbols().layoutBox(sideNote, sideNote.getComputedWidth(), 0);
             }
         }
+    }
+
+    /**
+     * A side note fits inside the page when the space the page grants it on its side is not less
+     * than the part of its outer width that reaches past the page margin on that side.
+     */
+    private boolean fitsInside(PageBox page, SidenoteArea sideNote) {
+        boolean left = sideNote.isLeft();
+        float margin = left ? page.getMarginLeftValue() : page.getMarginRightValue();
+        return FloatTolerance.isNotGreaterThan(Math.max(sideNote.getOuterWidth2() - margin, 0), page.getSideNoteSpace(left));
     }
 
     private void layoutMarginBoxes(float offset) {
@@ -496,7 +506,7 @@ public final class PageBoxLayout extends UndividableFootnote {
             getSymbols().layoutBox(box, preferred, availableWidth);
             return Math.max(0, box.getOuterHeight());
         }
-        return Math.max(0, getContentMeasurer().measureMinContent(box, box.getDimension(isWidth), LayoutBox.BoxArea.MARGIN_BOX));
+        return Math.max(0, getNodeContext().getMinContentWidth(box, box.getDimension(isWidth), LayoutBox.BoxArea.MARGIN_BOX));
     }
 
     /**
@@ -506,11 +516,11 @@ public final class PageBoxLayout extends UndividableFootnote {
         if (horizontal) {
             // The box is laid out at its min-content measure, and the resulting outer height is
             // returned.
-            float size = getContentMeasurer().measureMinContent(box, box.getDimension(horizontal), LayoutBox.BoxArea.MARGIN_BOX);
+            float size = getNodeContext().getMinContentWidth(box, box.getDimension(horizontal), LayoutBox.BoxArea.MARGIN_BOX);
             getSymbols().layoutBox(box, size, availableWidth);
             return Math.max(0, box.getOuterHeight());
         }
-        return Math.max(0, getContentMeasurer().measureMaxContent(box, box.getDimension(horizontal), LayoutBox.BoxArea.MARGIN_BOX));
+        return Math.max(0, getNodeContext().getMaxContentWidth(box, box.getDimension(horizontal), LayoutBox.BoxArea.MARGIN_BOX));
     }
 
     private LengthValue getSizeValue(PageMarginBox pageMarginBox, boolean isWidth, int sizeType) {
@@ -543,7 +553,7 @@ public final class PageBoxLayout extends UndividableFootnote {
         // Absolutely positioned margin boxes keep their offsets. Other boxes are made relative to
         // the page origin minus float space.
         if (!marginBox.isAbsolutelyPositioned()) {
-            Point2D.Float computeOffset = marginBox.getFloatManager().computeOffset(marginBox);
+            Point2D.Float computeOffset = marginBox.getFloatManager().marginBoxOrigin(marginBox);
             computeOffset.x -= page.getLeftOrigin() + floatsInside;
             computeOffset.y -= page.getTopOrigin() + floatsTop;
             marginBox.setOffsets(computeOffset.x, computeOffset.y);

@@ -420,7 +420,7 @@ public final class PageMarks {
      */
     private float resolveLength(ComputedValue lengthVal, float width, float height) {
 
-        LengthValue length = this.pageBox.getLengthResolver().resolve(lengthVal, width, height);
+        LengthValue length = this.pageBox.getLengthFactory().resolveValueWith(lengthVal, width, height);
         return length != null ? Math.max(length.value, 0) : 0;
     }
 

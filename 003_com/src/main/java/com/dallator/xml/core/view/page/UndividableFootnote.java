@@ -34,14 +34,14 @@ public class UndividableFootnote extends FlowBox {
 		getVerticalAlign().adjustFootnoteHeight(host);
 		if (getHost().isContinuous()) {
 			// A continuous host must be a ContinuousContainer, or the cast throws.
-			getAnchors().register((ContinuousContainer)getHost());
+			getAnchors().drawNode((ContinuousContainer)getHost());
 		}
 
 		setSplittable(true);
 	}
 
 	public void placeContent(float offset) {
-		getOutlines().update((Container2) getHost());
+		getOutlines().layoutArea((Container2) getHost());
 		Container2 host = (Container2) getHost();
 		LayoutBox sibling = host.getNextSibling();
 		if (sibling != null) {

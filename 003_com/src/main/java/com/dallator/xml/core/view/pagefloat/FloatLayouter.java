@@ -116,7 +116,7 @@ public final class FloatLayouter extends BoxContextHolder {
         if (fa != null) {
             // The area is laid out against the container's computed width, with zero as the height
             // argument.
-            getLayouter().layout(fa, parent.getComputedWidth(), 0.0f);
+            getLayoutEngine().layoutBox(fa, parent.getComputedWidth(), 0.0f);
         }
     }
 

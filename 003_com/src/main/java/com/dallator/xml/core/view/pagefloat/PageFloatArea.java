@@ -109,7 +109,7 @@ public final class PageFloatArea extends LayoutBox {
             // A float is taken into this area if it belongs here, or if its own container has not
             // been emptied in this pass.
             if (area == getParent() || !needsReLayout.contains(area)) {
-                getLayoutContext().getTreeEditor().moveChild(this, floatBox, false);
+                appendChild(floatBox);
             }
             else {
                 floatBox.relocateToAnchor();

@@ -390,7 +390,7 @@ public class PageFloatPlacer extends FlowBox {
             // together with all its descendants.
             droppedFloats = column.getPageFloatLayout();
             droppedFloats.invalidateNeighbour();
-            LayoutBox nextSibling = column.getFollowingBox();
+            LayoutBox nextSibling = column.getNextAfterChildren();
             if (nextSibling != null) {
                 nextSibling.invalidateLayoutRecursive();
             }

@@ -453,7 +453,7 @@ public final class RunningElementResolver extends BoxContextHolder {
             final DomPosition pivot = SelectionResolver.resolvePosition(page, false, true);
             // A null pivot keeps inside. Otherwise inside is kept only when the pivot compares
             // after inside's last offset.
-            if (pivot==null || DomPosition.compare(pivot.getContainer(), pivot.getOffset(), inside, DomPosition.maxOffset(inside))>0) {
+            if (pivot==null || DomPosition.compare(pivot.getContainer(), pivot.getOffset(), inside, DomPosition.nodeLength(inside))>0) {
                 return inside;
             }
         }

@@ -62,7 +62,7 @@ class ScopeCleaner<S extends Scope> {
 			scope.getScopeIndex().applyValues(box);
 		}
 	
-		// Every visited box gets the border cache entry, whether or not it matched above.
-		root.getDisplayCache().put(box, root.getBorderCache());
+		// Every visited box has its href group membership updated, whether or not it matched above.
+		root.getDisplayList().updateTarget(box, root.getBorderCache());
 	}
 }

@@ -230,6 +230,30 @@ public abstract class ScopeManager<S extends Scope> extends BoxContextHolder {
   }
 
   /**
+   * Returns the names of the scopes in effect at the node: those whose range is the node or one
+   * of its ancestors.
+   *
+   * @param node
+   * @return the names, in the order the ranges are met from the node upwards; empty if none
+   */
+  public Set<String> getNames(LayoutBox node) {
+    Set<String> names = new LinkedHashSet<String>();
+    if (scopes != null) {
+      for (LayoutBox range = node; range != null; range = range.getParent()) {
+        Map<String, Map<LayoutBox, S>> m = scopes.get(range);
+        if (m != null) {
+          for (Map.Entry<String, Map<LayoutBox, S>> entry : m.entrySet()) {
+            if (!entry.getValue().isEmpty()) {
+              names.add(entry.getKey());
+            }
+          }
+        }
+      }
+    }
+    return names;
+  }
+
+  /**
    * Adds a new Scope to the internal data structure of the manager and
    * registers it with the enclosing scope of the same name.
    * 
@@ -498,7 +522,7 @@ public abstract class ScopeManager<S extends Scope> extends BoxContextHolder {
    * InnerXhtmlElement, so the registry must hold only those.
    */
   private List<ScopeManager<S>> getChildManagers() {
-    Collection<LayoutBox> replacedElements = getReplacedElementRegistry().getElements();
+    Collection<LayoutBox> replacedElements = getReplacedElementFactory().getElements();
     List<ScopeManager<S>> surface = null;
     if (replacedElements != null && !replacedElements.isEmpty()) {
       for (LayoutBox replacedElement : replacedElements) {

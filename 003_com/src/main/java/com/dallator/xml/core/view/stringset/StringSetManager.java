@@ -145,7 +145,7 @@ public final class StringSetManager extends ScopeManager<StringSetValue> {
     InnerXhtmlElement srcNode = getContext().getHostElement();
     if (srcNode != null) {
       LayoutBox box = resolveOwner(srcNode);
-      return srcNode.getOwnerView().getStringSetManager().getStringOrDefault(box, name, policy);
+      return srcNode.getOwnerPage().getStringSetManager().getStringOrDefault(box, name, policy);
     } else {
       return "";
     }
@@ -162,7 +162,7 @@ public final class StringSetManager extends ScopeManager<StringSetValue> {
     InnerXhtmlElement srcNode = getContext().getHostElement();
     if (srcNode != null) {
       LayoutBox box = resolveOwner(srcNode);
-      return srcNode.getOwnerView().getStringSetManager().getScope(box, name);
+      return srcNode.getOwnerPage().getStringSetManager().getScope(box, name);
     } else {
       return null;
     }

@@ -21,6 +21,16 @@ public class StringSetValue extends Scope<StringSetEntry, String> {
     applyValue(StringSetEntry.EMPTY_VALUE);
   }
 
+  /**
+   * Binds an emptied scope to the root again and seeds it with the EMPTY_VALUE entry, as the
+   * constructor does.
+   */
+  public void initialize(com.dallator.xml.core.view.layout.ViewRoot root) {
+    setRange(root);
+    setCreator(root);
+    applyValue(StringSetEntry.EMPTY_VALUE);
+  }
+
 
   @Override
   public void applyValue(String newValue) {

@@ -22,7 +22,7 @@ public class SwingElement
      */
     public c getContainer()
     {
-        return (c)getOwnerPage().getService(c.CLASS_NAME);
+        return (c)getOwnerPage().getProperty(c.CLASS_NAME);
     }
     
     public JComponent getComponent()

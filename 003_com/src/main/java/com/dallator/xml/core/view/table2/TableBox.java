@@ -67,6 +67,19 @@ public final class TableBox extends LayoutBox {
     return getFooterFirstRow() != null;
   }
 
+  /**
+   * @return the height the row groups of the given section take in this table: their outer
+   * heights, each with the vertical border spacing, or 0 when the table has none
+   */
+  public float getSectionHeight(SectionType type) {
+    float height = 0f;
+    float spacing = getSharedData().getVerticalSpacing();
+    for (RowGroupBox group = findSectionRow(true, type); group != null; group = group.findSameKindGroup(true)) {
+      height += group.getOuterHeight() + spacing;
+    }
+    return height;
+  }
+
   /** @return the first (forward) or last child row group whose kind is in the given set, or null */
   public RowGroupBox findRowInSections(boolean forward, EnumSet<SectionType> types) {
     for (LayoutBox child = forward ? getFirstChild() : getLastChild(); child != null;
@@ -147,6 +160,12 @@ public final class TableBox extends LayoutBox {
   /** Hands each cell of each row group to the consumer. */
   public void forEachColumn(boolean forward, boolean distributed, Consumer<TableCell2> consumer) {
     forEachRow(forward, distributed, group -> group.forEachCell(consumer));
+  }
+
+  /** @return the last row of the last body row group, or null */
+  public TableRow getLastBodyCell() {
+    RowGroupBox group = getBodyLastRow();
+    return group != null ? group.getEdgeRow(false) : null;
   }
 
   /** @return the first row group among this box's children, in child order, or null */

@@ -304,7 +304,7 @@ public final class TableCell2 extends LayoutBox
 	 */
 	public int getColumnIndex()
 	{
-		return getBox().getSharedRowDataCount();
+		return getBox().getSharedRowData().getRowIndex();
 	}
 
 	/**
@@ -314,7 +314,7 @@ public final class TableCell2 extends LayoutBox
 	 */
 	public int getEndColumnIndex()
 	{
-		final int columnCount = getRow().getSharedGroupData().getColumnCount();
+		final int columnCount = getRow().getSharedGroupData().getRowCount();
 		// Clamped to the row group's column count, e.g. column 3 with a span of 4 in 5 columns
 		// ends at 5.
 		return Math.min(getColumnIndex() + getLayoutRowSpan(), columnCount);

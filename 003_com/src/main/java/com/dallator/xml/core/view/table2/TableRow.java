@@ -82,4 +82,34 @@ public final class TableRow extends LayoutBox {
   public TableCell2 getSpanningCell(int index) {
     return spanningCells[index];
   }
+
+  /** @return the first or last cell box of this row, or null */
+  public TableCell2 getEdgeCell(boolean first) {
+    return (TableCell2) (first ? getFirstChild() : getLastChild());
+  }
+
+  /** @return the cell boxes of this row in child order */
+  public java.util.List<TableCell2> getCells() {
+    java.util.List<TableCell2> list = new java.util.ArrayList<>();
+    for (LayoutBox child = getFirstChild(); child != null; child = child.getNextSibling()) {
+      list.add((TableCell2) child);
+    }
+    return list;
+  }
+
+  /**
+   * @return the next (forward) or previous row across row groups, or null; with distributed the
+   * search goes on into the twin tables (see {@link #nextRow(boolean)})
+   */
+  public TableRow findRow(boolean forward, boolean distributed) {
+    TableRow row = getSiblingRow(forward);
+    RowGroupBox group = getLayout();
+    while (row == null && group != null) {
+      group = group.findSiblingGroup(forward, distributed);
+      if (group != null) {
+        row = group.getEdgeRow(forward);
+      }
+    }
+    return row;
+  }
 }

@@ -189,7 +189,7 @@ public final class TableRowGroupLayout extends FlowBox
 		// laid out again from there. If the symbols no longer contain the row group, the whole
 		// table moves instead.
 		final RowGroupBox footerRow = findBreakRow(rowGroup, offset);
-		if (!getSymbols().containsBox(rowGroup))
+		if (!getSymbols().isChainContained(rowGroup))
 		{
 			setSplitMode(SplitType.SPLIT_BEFORE);
 		}
@@ -459,7 +459,7 @@ public final class TableRowGroupLayout extends FlowBox
 				if (!FragmentBreaker.forcesBreak(breakRequest.getBox(), breakRequest.getContainer()))
 				{
 					getBreakingRules().split(breakRequest);
-					if (row == rowGroup.findRowAcrossSections(true, false) || !getSymbols().containsBox(rowGroup))
+					if (row == rowGroup.findRowAcrossSections(true, false) || !getSymbols().isChainContained(rowGroup))
 					{
 						setSplitMode(SplitType.SPLIT_BEFORE);
 					}
@@ -586,7 +586,7 @@ public final class TableRowGroupLayout extends FlowBox
 			while (row != null);
 
 			// The height comes from the row group, not from a sum over the rows measured here.
-			footerMetrics.footerHeight = rowGroup.isAtSideClassA(SectionType.FOOTER);
+			footerMetrics.footerHeight = rowGroup.getSectionHeight(SectionType.FOOTER);
 			footerMetrics.rowCount = count;
 		}
 		return footerMetrics;
@@ -687,7 +687,7 @@ public final class TableRowGroupLayout extends FlowBox
 			final Container2 container;
 			// Gives up when the table's region container is not the current container of its kind,
 			// or when that container is closed.
-			if ((container = table.getRegionContainer()) != getSymbols().getContainer(container.getKind()) || container.isClosed())
+			if ((container = table.getRegionContainer()) != getSymbols().getFragmentainer(container.getKind()) || container.isClosed())
 			{
 				return null;
 			}
@@ -702,12 +702,12 @@ public final class TableRowGroupLayout extends FlowBox
 			if (FloatTolerance.isGreaterThan(table.getContentHeight(),
 					Math.max(0f, availableHeight - FragmentBreaker.accumulateLength(table, table.getBodyLastRow(), false))))
 			{
-				footerHeight = table.isAtSideClassA(SectionType.FOOTER);
+				footerHeight = table.getSectionHeight(SectionType.FOOTER);
 				// && binds tighter than ||, so the header-plus-footer fit test and the minimum
 				// test form one alternative. The other two alternatives are a non-avoid break
 				// value and a table of the container's box kind.
-				if (!FragmentBreaker.isAvoidValue(getBreakingRules().resolveBreakValue(table)) || table.isAnyBoxType(container.getBoxKind())
-					|| FloatTolerance.isNotGreaterThan(table.isAtSideClassA(SectionType.HEADER) + footerHeight,
+				if (!FragmentBreaker.isAvoidValue(getBreakingRules().resolveBreakValue(table)) || table.isAtSideClassA(container.getBoxKind())
+					|| FloatTolerance.isNotGreaterThan(table.getSectionHeight(SectionType.HEADER) + footerHeight,
 							Math.max(0f, availableHeight - FragmentBreaker.accumulateLength(table, table.getBodyLastRow(), false)))
 						&& FloatTolerance.isGreaterThan(table.getMarginBoxHeight() + table.getPrimaryParent().getOuterHeight2(), container.getMinWidth2()))
 				{
@@ -769,7 +769,7 @@ public final class TableRowGroupLayout extends FlowBox
 				// must also not be of the container's box kind; otherwise the overlap is reported
 				// without a break.
 				if (!cell.hasOpenTop() && FloatTolerance.isNotGreaterThan(cellHeight + tableFooterHeight + table.getOuterHeight2()
-						+ table.getPrimaryParent().getOuterHeight2(), container.getMinWidth2()) && !cell.isAnyBoxType(container.getBoxKind()))
+						+ table.getPrimaryParent().getOuterHeight2(), container.getMinWidth2()) && !cell.isAtSideClassA(container.getBoxKind()))
 				{
 					final BreakRequest request;
 					if ((request = getBreakingRules().computeBreakBefore(cell, container)) != null)

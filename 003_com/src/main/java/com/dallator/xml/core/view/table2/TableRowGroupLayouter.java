@@ -158,7 +158,7 @@ public final class TableRowGroupLayouter extends FlowBox {
 					&& !FragmentBreaker.forcesBreak(breakRequest.getBox(), breakRequest.getContainer())) {
 				getBreakingRules().split(breakRequest);
 
-				if (currentRow == rowGroup.getFirstRow() || !getSymbols().canStartGroup(rowGroup)) {
+				if (currentRow == rowGroup.getFirstRow() || !getSymbols().isChainContained(rowGroup)) {
 					setSplitMode(SplitType.SPLIT_BEFORE);
 				}
 
@@ -327,7 +327,7 @@ public final class TableRowGroupLayouter extends FlowBox {
 			currentRow.setVerticalOffset(y);
 			getSymbols().layoutBox(currentRow, availableWidth, newOffset + y);
 
-			if (!currentRow.getRegionContainer().columnIndex()) {
+			if (!currentRow.getRegionContainer().isInFlow2()) {
 				break;
 			}
 
@@ -336,7 +336,7 @@ public final class TableRowGroupLayouter extends FlowBox {
 		}
 
 		// The group height is updated only when the group's own region container reports true.
-		if (rowGroup.getRegionContainer().columnIndex()) {
+		if (rowGroup.getRegionContainer().isInFlow2()) {
 			TableRow lastRow = rowGroup.getLastRow();
 
 			if (lastRow != null) {

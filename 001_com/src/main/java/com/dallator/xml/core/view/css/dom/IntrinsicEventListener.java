@@ -18,7 +18,7 @@ import org.w3c.dom.Node;
  * {@link java.awt.event.MouseEvent}s to the UIEventDispatcher of the assigned
  * {@link com.dallator.xml.core.view.css.ViewRoot}.
  *
- * @see com.dallator.xml.core.view.css.dom.UIEventDispatcher
+ * @see com.dallator.xml.core.view.css.invalidation.UIEventDispatcher
  * @see com.dallator.xml.core.view.css.ViewRoot
  * @see java.awt.Component
  */

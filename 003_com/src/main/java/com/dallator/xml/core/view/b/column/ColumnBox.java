@@ -156,7 +156,7 @@ public final class ColumnBox extends Container2 {
          // The flag changes only for a breakable first visible child with a non-null override that
          // differs from the current state.
          if (first != null && first.isBreakable()) {
-            Boolean forceType = getFootnoteManager().getSpanningOverride(first);
+            Boolean forceType = getFootnoteManager().resolveBreakParity(first);
             if (forceType != null && forceType.booleanValue() != isSpanning()) {
                setSpanning(forceType.booleanValue());
             }
@@ -238,7 +238,7 @@ public final class ColumnBox extends Container2 {
       } else {
          FloatRect clipBounds;
          if (getLayoutContext().isPaged()) {
-            clipBounds = getPageArea().getPageBounds();
+            clipBounds = getPageArea().getPageArea2();
          } else {
             clipBounds = getContinuousContainer().getRectangle();
          }

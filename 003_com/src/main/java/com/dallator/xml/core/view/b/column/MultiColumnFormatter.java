@@ -536,7 +536,7 @@ public final class MultiColumnFormatter extends FlowBox {
       
       // Stops when a break applies and the spanner either left the host or is the last box and has
       // a continuation.
-      if (checkBreakBefore(getHost(), box, offset) && (box.getParent() != getHost() || box.getNextSibling2() == null && box.getContinuation() != null)) {
+      if (checkBreakBefore(getHost(), box, offset) && (box.getParent() != getHost() || box.getNextSibling2() == null && box.getNextTwin() != null)) {
 	return null;
       }
 
@@ -644,7 +644,7 @@ public final class MultiColumnFormatter extends FlowBox {
 	    setSplitMode(SplitType.SPLIT_BEFORE);
 	    break;
 	  }
-	  if (!getSymbols().allowsSplit(strange)) {
+	  if (!getSymbols().isChainContained(strange)) {
 	    setSplitMode(SplitType.SPLIT_BEFORE);
 	    break;
 	  }
@@ -917,7 +917,7 @@ public final class MultiColumnFormatter extends FlowBox {
 
       }
 
-      if (box.needsAlignment()) {
+      if (box.hasFootnoteArea()) {
         getVerticalAlign().applyFootnoteSize(box, availableSpace);
       }
       

@@ -31,6 +31,6 @@ public class ResourceCache
   public Node findNode( final String id )
   {
     // Looks the id up in the host document held by the view root, not in the SVG document.
-    return NodeLookup.findNode( context, id, false );
+    return NodeLookup.findSvgNodeById( context, id, false );
   }
 }

@@ -9,6 +9,7 @@ import com.dallator.xml.core.view.css.PageContainerBox;
 import com.dallator.xml.core.view.css.PageBox;
 import com.dallator.xml.core.view.css.ViewRoot;
 import com.dallator.xml.core.view.css.floats2.FloatFormatter;
+import com.dallator.xml.core.view.css.pagination.FirstChildFinder;
 import com.dallator.xml.core.view.css.pagination.BreakResult;
 import com.dallator.xml.core.view.css.pagination.BreakTwins;
 import com.dallator.xml.core.view.css.pagination.LayoutTask;
@@ -264,14 +265,14 @@ public class BlockFormatter extends ContainerFormatter {
                         // Floats are checked at the child's border edge, i.e. below its top
                         // margin, while currentY stays at the margin edge.
                         float adjustedY = currentY + child.getMarginTop();
-                        FloatLayouter.FloatPlacement fp =
-                            floatFormatter.findFloatPlacement(box, child, currentY + child.getMarginTop());
+                        FloatFormatter.FloatSpace fp =
+                            floatFormatter.getFloatSpaceAt(box, child, currentY + child.getMarginTop());
 
                         if (fp.hasLeftFloat() || fp.hasRightFloat())
                         {
                             float minWidth = viewRoot.getMinMaxWidthToolkit().
                                 computeWidth(child, containerWidth, true, BlockBox.BoxArea.MARGIN_BOX);
-                            float actualLeft = fp.getOffset() + fp.getExtent();
+                            float actualLeft = fp.getLeftSpace() + fp.getRightSpace();
 
                             // Moves the child down past floats until its minimum width fits beside
                             // them; stops when adjustForFloats gives no new y, so it cannot loop
@@ -281,7 +282,7 @@ public class BlockFormatter extends ContainerFormatter {
                                 BlockBox floatContainer = floatFormatter.getContainer();
                                 float floatContainerY = (box == floatContainer)? 0 :
                                     box.getYOffsetRelativeTo(floatContainer, true);
-                                float awayY = floatFormatter.adjustForFloats(
+                                float awayY = floatFormatter.getFloatBottomAt(
                                         adjustedY, floatContainerY);
 
                                 if (awayY == adjustedY)
@@ -292,15 +293,15 @@ public class BlockFormatter extends ContainerFormatter {
                                 // returns a smaller value.
                                 adjustedY = Math.max(adjustedY, awayY);
                                 fp = floatFormatter.
-                                    findFloatPlacement(box, child, adjustedY);
-                                actualLeft = fp.getOffset() + fp.getExtent();
+                                    getFloatSpaceAt(box, child, adjustedY);
+                                actualLeft = fp.getLeftSpace() + fp.getRightSpace();
                             }
                             currentY = adjustedY - child.getMarginTop();
                             if (fp.hasLeftFloat() || fp.hasRightFloat())
                             {
                                 if (fp.hasLeftFloat())
                                 {
-                                    leftPos = fp.getOffset();
+                                    leftPos = fp.getLeftSpace();
                                     // A fixed left margin overlaps the float space, so it is taken
                                     // out of the shift, never going below 0: float edge 50 with
                                     // margin 20 gives leftPos 30.
@@ -308,7 +309,7 @@ public class BlockFormatter extends ContainerFormatter {
                                         leftPos = Math.max(0.0f, leftPos - child.getMarginLeft());
                                     }
                                 }
-                                availableContentWidth -= (leftPos + fp.getExtent());
+                                availableContentWidth -= (leftPos + fp.getRightSpace());
                                 applyPercentageReferences(child, leftPos, containerWidth);
                             }
                         }
@@ -469,6 +470,22 @@ public class BlockFormatter extends ContainerFormatter {
     }
 
     /**
+     * Finds the child to continue with once this pass has run out of children: when the box
+     * continues in a next twin and this pass has more room than the previous pass used
+     * (consumedHeight), the first child of the next twin is pulled into this box and returned;
+     * otherwise null.
+     */
+    private BlockBox findNextChild(BlockBox box, float containerHeight, float currentY, float consumedHeight) {
+        if (!box.hasNextTwin() || containerHeight + currentY <= consumedHeight) {
+            return null;
+        }
+        final FirstChildFinder finder = new FirstChildFinder(box.getViewRoot());
+        finder.setSourceBox(box);
+        finder.run();
+        return finder.getResult();
+    }
+
+    /**
      * Content height runs to the bottom of the last in-flow child, skipping a trailing
      * continuation marker, plus its collapsed bottom margin; it is 0 when there is no such child.
      */
@@ -493,7 +510,7 @@ public class BlockFormatter extends ContainerFormatter {
 
 	/**
 	 * Returns true when this box's layout must stop after currentChild, and sets the break
-	 * position that explains why. It calls itself again with the height from computeSplitBreak.
+	 * position that explains why. A break that computeSplitBreak finds is applied by splitBefore.
 	 */
 	protected final boolean shouldStopAtBoundary(final BlockBox currentChild, float containerHeight) {
 		BlockBox box = getBox();
@@ -504,7 +521,7 @@ public class BlockFormatter extends ContainerFormatter {
 		}
 		// A child that cannot start layout splits this box before itself only if it is a direct
 		// child and no enclosing undividable container is already laid out.
-		if (!currentChild.getFormatter().canStartLayout()) {
+		if (!currentChild.getFormatter().isSplitEnabled()) {
 			if (currentChild.getParent() == box)
 			{
 	            if (!box.isInsideLayoutedUndividableContainer(PageContainerBox.BreakType.NEXT))
@@ -528,7 +545,7 @@ public class BlockFormatter extends ContainerFormatter {
 			}
 		} else {
 			// if child is layout blocked don't layout us further.
-			if (currentChild.getFormatter().isLayoutBlocked()) {
+			if (!currentChild.getFormatter().isComplete()) {
 				setBreakPosition(BreakPosition.SPLIT_INSIDE);
 				return true;
 			}
@@ -546,7 +563,7 @@ public class BlockFormatter extends ContainerFormatter {
 				setBreakPosition(BreakPosition.SPLIT_INSIDE);
 				return true;
 			}
-			if (shouldStopAtBoundary(currentChild, toolkit.computeSplitBreak(box, currentChild, containerHeight))) {
+			if (splitBefore(currentChild, toolkit.computeSplitBreak(box, currentChild, containerHeight))) {
 				return true;
 			}
 		}

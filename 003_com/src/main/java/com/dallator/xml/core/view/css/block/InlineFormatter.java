@@ -99,7 +99,7 @@ public class InlineFormatter extends ContainerFormatter {
         pageFloatAnchors = null;
         boolean manageFootnotes = !((container.getNextUndividableContainer() != null &&
             container.isDescendantOf(container.getNextUndividableContainer()
-                .getFootnoteArea())) || !FootnoteScope.isEnabled(container));
+                .getFootnoteArea())) || !FootnoteScope.hasNoBlockingAncestor(container));
         setBreakPosition(BreakPosition.SPLIT_NONE);
         this.availableWidth = availableWidth;
         startOffset = InlineBox.computeLineHeight(container);

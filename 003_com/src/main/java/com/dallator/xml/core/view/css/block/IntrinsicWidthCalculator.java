@@ -632,7 +632,7 @@ public class IntrinsicWidthCalculator {
       // inline formatting context, so continuation fragments and later inline boxes are not
       // indented.
       if(ifc.getTextIndent() != null && formattingContext.getFirstDescendant() == inlineBox && !formattingContext.hasPreviousTwin()) {
-        indent = ifc.getTextIndent();  // Indent only the first inline box.
+        indent = ifc.getTextIndentPx();  // Indent only the first inline box.
       }
       if (inlineBox.isPreserveSpace()) {
         // Widest line of the string
@@ -771,7 +771,7 @@ public class IntrinsicWidthCalculator {
           retainedWidth = Math.max(retainedWidth, width);
         }
         else {
-          float contentWidth = ((FlexFormatter)flexContainingBox.getFormatter()).computeContentWidth(item, containingBoxWidth, 0.0f, true, minimumWidth ? FlexFormatter.IntrinsicSizing.MIN_CONTENT : FlexFormatter.IntrinsicSizing.MAX_CONTENT);
+          float contentWidth = ((FlexFormatter)flexContainingBox.getFormatter()).computeFlexBaseSize(item, containingBoxWidth, 0.0f, true, minimumWidth ? FlexFormatter.SizingMode.MIN_CONTENT : FlexFormatter.SizingMode.MAX_CONTENT);
           contentWidths[count] = contentWidth;
           // width becomes the difference between the item's width and its content plus surrounding
           // area; positive means it grows, negative means it shrinks.
@@ -870,7 +870,7 @@ public class IntrinsicWidthCalculator {
     // This value is passed to the grid formatter as the column gap; getContainingWidth returns 0
     // here for grid items and otherwise the containing block's resolved height or 0.
     float columnGap = getContainingWidth(gridContainingBox, 0);
-    return minimumWidth ? formatter.getMinContentWidth(containingWidth, columnGap) : formatter.getMaxContentWidth(containingWidth, columnGap);
+    return minimumWidth ? formatter.getMinContentSize(containingWidth, columnGap) : formatter.getMaxContentSize(containingWidth, columnGap);
   }
 
   /**

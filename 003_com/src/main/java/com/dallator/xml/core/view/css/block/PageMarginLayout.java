@@ -516,7 +516,7 @@ public class PageMarginLayout extends UndividableLayout {
 	  	return Math.max(0,b.getMarginBoxHeight());
   	}
   	else {
-	  	return Math.max(0,b.getViewRoot().getMinMaxWidthToolkit().getMaxWidth(b,b.getStaticPositionSize(horizontal),true,BlockBox.BoxArea.MARGIN_BOX));
+	  	return Math.max(0,b.getViewRoot().getMinMaxWidthToolkit().getBoxWidth(b,b.getStaticPositionSize(horizontal),BlockBox.BoxArea.MARGIN_BOX));
   	}
   }
 

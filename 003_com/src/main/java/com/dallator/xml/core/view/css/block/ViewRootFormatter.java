@@ -310,7 +310,7 @@ public class ViewRootFormatter extends BaseFormatter {
     int predictedPageCount = (int)Math.round(pageIndex / progressRatio);
     totalPageCount = Math.max(predictedPageCount, viewRoot.getPageCount() - (viewRoot.hasInitialLayoutPage() ? 1 : 0));
     
-    viewRoot.getProgressMonitor().updatePageProgress(pageIndex, totalPageCount);
+    viewRoot.getProgressMonitor().onChangeSecond(pageIndex, totalPageCount);
   }
   
 }

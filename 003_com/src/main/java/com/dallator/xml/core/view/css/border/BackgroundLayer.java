@@ -159,7 +159,7 @@ public class BackgroundLayer {
 		boolean changed = false;
 		if (bgImage != null) {
 			imageUri = bgImage.getCssText();
-			image = viewRoot.getImageFactory().createImage(owner, image,
+			image = viewRoot.getImageFactory().resolve(owner, image,
 					bgImage, false, isDecorationSlice() ? CssImage.RenderContext.CONTEXT_BACKGROUND_IMAGE_SLICED_HORIZONTALLY
 							: CssImage.RenderContext.CONTEXT_BACKGROUND_IMAGE);
 		} else {

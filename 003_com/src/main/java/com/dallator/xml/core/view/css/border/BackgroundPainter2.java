@@ -56,7 +56,7 @@ public interface BackgroundPainter2 {
         if(hasBackground(cell)) return true;
         if(hasBackground(cell.getRow())) return true;
         if(hasBackground(cell.getRowBox())) return true;
-        CellCollection cc = cell.getTable().getModel().getColumns();
+        CellCollection cc = cell.getTable().getSharedTableData().getColumnModel();
         if (!cc.isEmpty()) {
             // Only the column the cell starts in is checked, not every column it spans.
             ColumnSpan col = cc.getCell(cell.getStartColumn());

@@ -53,7 +53,7 @@ final public class InnerXhtmlBoxGroup extends BoxGroup
 					// skipped.
 					if (!bookmarksOnly || isBookmarksEnabled(box))
 					{
-						innerView.getTreePainter().paintBefore(painter);
+						innerView.getTreePainter().addPaintHook(painter);
 					}
 				}
 			}
@@ -71,7 +71,7 @@ final public class InnerXhtmlBoxGroup extends BoxGroup
 				ViewRoot innerView = getInnerViewRoot(box);
 				if (innerView != null && (!bookmarksOnly || isBookmarksEnabled(box)))
 				{
-					innerView.getTreePainter().paintAfter(painter);
+					innerView.getTreePainter().removePaintHook(painter);
 				}
 			}
 		}

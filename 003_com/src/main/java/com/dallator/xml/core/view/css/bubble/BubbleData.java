@@ -55,7 +55,7 @@ public final class BubbleData {
     public void readStyle() {
         CSSValueImpl lineWidth = box.getCSSValue(CssProperty.RO_BUBBLE_LINE_WIDTH);
         if (CssValueUtil.isNotPercentage(lineWidth)) {
-            this.lineWidth = box.getViewRoot().getLengthFactory().toCssValue(lineWidth);
+            this.lineWidth = box.getViewRoot().getLengthFactory().resolveValue(lineWidth);
         }
         // A missing, percentage or non-positive line width falls back to the top border width.
         if (getLineWidth() == null || getLineWidth().number <= 0) {
@@ -66,7 +66,7 @@ public final class BubbleData {
         // Color falls back to the border color, then black.
         if (this.color == null) {
             if (box.getBorderColors() != null) {
-                this.color = box.getBorderColors().getColor();
+                this.color = box.getBorderColors().getTopColor();
             } else {
                 this.color = box.getViewRoot().getColorConverter().parseColor("black"); //NOI18N
             }

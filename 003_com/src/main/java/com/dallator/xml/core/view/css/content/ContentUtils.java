@@ -78,7 +78,7 @@ public class ContentUtils {
       AnchorBoxGroup anchorBoxGroup = (AnchorBoxGroup) theView.getBoxGroup(AnchorBoxGroup.GROUP_KEY);
 
       if (anchorBoxGroup != null) {
-        return anchorBoxGroup.getBoxById(theID);
+        return anchorBoxGroup.getFirstBox(theID);
       }
     }
 

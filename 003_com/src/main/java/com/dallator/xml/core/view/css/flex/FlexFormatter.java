@@ -143,7 +143,7 @@ public class FlexFormatter extends BaseFormatter {
 				BlockBox previous = result.getPreviousTwin();
 				if (previous != null && result.getParent() != null && result.getParent() == previous.getParent()) {
 					TwinPuller puller = new TwinPuller(previous, result.getFirstChild(), result.getLastChild());
-					puller.pull();
+					puller.run();
 					result.detachSingle();
 				}
 			}
@@ -621,7 +621,7 @@ public class FlexFormatter extends BaseFormatter {
 				BreakPosition splitState = flexItem.getFormatter().getBreakPosition();
 				boolean splitRequired = splitState != BreakPosition.SPLIT_NONE;
 				if (!splitRequired) {
-					splitRequired = splitAtBreak(flexItem, viewRoot.getPaginationToolkit().computeSplitBreak(flexContainer, flexItem, maxHeight + startOffset));
+					splitRequired = splitBefore(flexItem, viewRoot.getPaginationToolkit().computeSplitBreak(flexContainer, flexItem, maxHeight + startOffset));
 					if (splitRequired) {
 						splitState = BreakPosition.SPLIT_BEFORE;
 					}
@@ -659,7 +659,7 @@ public class FlexFormatter extends BaseFormatter {
 						if (breakResult.getBreakBox() == flexItem) {
 							splitState = BreakPosition.SPLIT_BEFORE;
 							flexItem.getFormatter().setBreakPosition(splitState);
-						} else if (splitAtBreak(flexItem, breakResult)) {
+						} else if (splitBefore(flexItem, breakResult)) {
 							return true;
 						}
 					}
@@ -1685,9 +1685,9 @@ public class FlexFormatter extends BaseFormatter {
 		if (!isMainAxisHorizontal && (sizingMode != SizingMode.LAYOUT && (forceUseOfAutoContentSize || flexBasisValue.isPercentage()))) {
 			float resolvedSize = 0F;
 			if (sizingMode == SizingMode.MIN_CONTENT) {
-				resolvedSize = getViewRoot3().getMinMaxWidthToolkit().measureWithMode(flexItem, flexItem.getContainingBlock().width, true, BlockBox.BoxArea.CONTENT_BOX);
+				resolvedSize = getViewRoot3().getMinMaxWidthToolkit().computeWidth(flexItem, flexItem.getContainingBlock().width, true, BlockBox.BoxArea.CONTENT_BOX);
 			} else {
-				resolvedSize = getViewRoot3().getMinMaxWidthToolkit().measureWidth(flexItem, flexItem.getContainingBlock().width, BlockBox.BoxArea.CONTENT_BOX);
+				resolvedSize = getViewRoot3().getMinMaxWidthToolkit().getBoxWidth(flexItem, flexItem.getContainingBlock().width, BlockBox.BoxArea.CONTENT_BOX);
 			}
 			return resolvedSize;
 		} else {
@@ -1702,7 +1702,7 @@ public class FlexFormatter extends BaseFormatter {
 				resolvedSize = flexItem.getContentBoxHeight();
 				flexItem.getMetrics().cachedHeight = flexItem.getHeight();
 			} else {
-				resolvedSize = getViewRoot3().getMinMaxWidthToolkit().measureWidth(flexItem, flexItem.getContainingBlock().width, BlockBox.BoxArea.CONTENT_BOX);
+				resolvedSize = getViewRoot3().getMinMaxWidthToolkit().getBoxWidth(flexItem, flexItem.getContainingBlock().width, BlockBox.BoxArea.CONTENT_BOX);
 			}
 			return resolvedSize;
 		}
@@ -1715,7 +1715,7 @@ public class FlexFormatter extends BaseFormatter {
 
 		if (!flexItem.getContainer().getFlexData().isWrap() && flexItem.hasPreviousTwin()) {
 			FlexItem firstTwin = (FlexItem) flexItem.getFirstTwin();
-			flexItem.setBaseSize(firstTwin.getOuterHypotheticalSize(false));
+			flexItem.getMetrics().baseSize = firstTwin.getOuterHypotheticalSize(false);
 			flexItem.setFlexedCrossSize(firstTwin.getWidth());
 			return flexItem.getMetrics().baseSize;
 		}
@@ -1747,9 +1747,9 @@ public class FlexFormatter extends BaseFormatter {
 		if (basisLength.isUnitTwo() && !isVertical && mode != SizingMode.LAYOUT) {
 			float flexBaseSizeWidth = 0F;
 			if (mode == SizingMode.MIN_CONTENT) {
-				flexBaseSizeWidth = getViewRoot3().getMinMaxWidthToolkit().measureWithMode(flexItem, flexItem.getContainingBlock().width, true, BlockBox.BoxArea.CONTENT_BOX);
+				flexBaseSizeWidth = getViewRoot3().getMinMaxWidthToolkit().computeWidth(flexItem, flexItem.getContainingBlock().width, true, BlockBox.BoxArea.CONTENT_BOX);
 			} else {
-				flexBaseSizeWidth = getViewRoot3().getMinMaxWidthToolkit().measureWidth(flexItem, flexItem.getContainingBlock().width, BlockBox.BoxArea.CONTENT_BOX);
+				flexBaseSizeWidth = getViewRoot3().getMinMaxWidthToolkit().getBoxWidth(flexItem, flexItem.getContainingBlock().width, BlockBox.BoxArea.CONTENT_BOX);
 			}
 			return flexBaseSizeWidth;
 		}
@@ -1757,7 +1757,7 @@ public class FlexFormatter extends BaseFormatter {
 		if (isVertical) {
 			float parentWidth;
 			if (flexItem.getWidthLength().isUnitTwo()) {
-				parentWidth = getViewRoot3().getMinMaxWidthToolkit().measureDefinite(flexItem, containingBlockBox.getWidth());
+				parentWidth = getViewRoot3().getMinMaxWidthToolkit().getPreferredWidth(flexItem, containingBlockBox.getWidth());
 			} else {
 				parentWidth = flexItem.getWidthLength().resolve(containingBlockBox.getWidth());
 			}
@@ -1769,7 +1769,7 @@ public class FlexFormatter extends BaseFormatter {
 			}
 			flexBaseSize = Math.max(flexItem.getHeight(), flexItem.getContentHeight());
 		} else {
-			flexBaseSize = getViewRoot3().getMinMaxWidthToolkit().measureWidth(flexItem, containingBlockBox.getWidth(), BlockBox.BoxArea.BORDER_BOX);
+			flexBaseSize = getViewRoot3().getMinMaxWidthToolkit().getBoxWidth(flexItem, containingBlockBox.getWidth(), BlockBox.BoxArea.BORDER_BOX);
 			if (!flexItem.isBoxSizingBox()) {
 				flexBaseSize -= flexItem.getBorderPaddingWidth(isVertical, containingBlockBox.getWidth());
 			}
@@ -1850,7 +1850,7 @@ public class FlexFormatter extends BaseFormatter {
 				autoSize = flexItem.getMetrics().cachedHeight;
 			}
 		} else {
-			autoSize = getViewRoot3().getMinMaxWidthToolkit().measureWithMode(flexItem, containingBlock.width, false, BlockBox.BoxArea.CONTENT_BOX);
+			autoSize = getViewRoot3().getMinMaxWidthToolkit().computeWidth(flexItem, containingBlock.width, false, BlockBox.BoxArea.CONTENT_BOX);
 		}
 		if (isReplacedElement && hasDefiniteSize) {
 			float aspectRatio = getViewRoot3().getReplacedElementToolkit().computeAspectRatio(flexItem.getReplacedElement());

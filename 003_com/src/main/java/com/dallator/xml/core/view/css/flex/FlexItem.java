@@ -160,6 +160,15 @@ public class FlexItem extends BlockBox
         super.onDetached(parentBeforeDetach);
     }
 
+    /**
+     * A percentage (or calc) length is indefinite when there is no containing block or the
+     * containing block's width is not definite (before layout).
+     */
+    private boolean isIndefinitePercentage(CssValue length, BlockBox containingBlock)
+    {
+        return length.isPercentOrCalc() && (containingBlock == null || !containingBlock.isWidthDefinite(false));
+    }
+
     @Override
     protected void updateBoxStyle()
     {

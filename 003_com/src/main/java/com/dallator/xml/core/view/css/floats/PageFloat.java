@@ -58,7 +58,7 @@ public class PageFloat extends BlockBox {
         CSSValueImpl cssValue = getCSSValue(CssProperty.RO_FLOAT_OFFSET);
         if (cssValue != null) {
             // Left null when the property is absent, which makes getOffset return 0.
-            floatOffset = this.getViewRoot().getLengthFactory().createValue(cssValue);
+            floatOffset = this.getViewRoot().getLengthFactory().resolveValue(cssValue);
         }
         floatReference = getCSSNumericalStringValue(CssProperty.RO_FLOAT_REFERENCE);
     }

@@ -107,7 +107,7 @@ public class PageFloatArea extends BlockBox {
                     startHeight +=
                             floatBox.getMarginBoxHeight() +
                                     ( (PageFloat) floatBox ).getOffset();
-                    if( FloatUtils.getFloatType( floatBox ) != FloatUtils.FloatType.NONE ) {
+                    if( FloatUtils.getLineSnap( floatBox ) != FloatUtils.LineSnap.NONE ) {
                         lastFloated = floatBox;
                     }
                 } else {
@@ -118,9 +118,9 @@ public class PageFloatArea extends BlockBox {
             }
         }
         if( lastFloated != null ) {
-            // Only the last start float that really floats changes the start height, so any float
-            // extent is applied once, at the end of the stack.
-            startHeight = FloatUtils.applyFloatHeight( startHeight, lastFloated );
+            // Only the last start float with a line snap changes the start height, so the height is
+            // rounded to the baseline grid once, at the end of the stack.
+            startHeight = FloatUtils.snapHeight( startHeight, lastFloated );
         }
     }
 

@@ -255,11 +255,11 @@ public class PageFloatLayouter extends BaseFormatter {
                     // There is no further region to hold a page, so the float cannot be moved.
                     return null;
                 }
-                pageBox = getContext().getViewFactory().createPage( container );
+                pageBox = container.getViewRoot().getViewFactory().copyBox( container );
                 flowBox.insertBefore( pageBox, mgr.firstContentChild( flowBox ) );
                 pageBox.updateStyle();
             } else {
-                pageBox = getContext().getViewFactory().createPage( container );
+                pageBox = container.getViewRoot().getViewFactory().copyBox( container );
                 container.getParent().insert( pageBox, container, false );
                 pageBox.updateStyle();
             }

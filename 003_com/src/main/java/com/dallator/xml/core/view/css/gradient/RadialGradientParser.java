@@ -66,11 +66,11 @@ public final class RadialGradientParser extends GradientParser {
 
   private int parseCenter(int index) {
     // With a single position after "at", that value is used for both center coordinates.
-    String keyword = matchKeyword(index, atKeywords);
+    String keyword = stringAt(index, atKeywords);
     if (keyword != null) {
-      CssValue xCenter = parsePosition(index + 1, getParseContext());
+      CssValue xCenter = positionAt(index + 1, getBoxView());
       if (xCenter != null) {
-        CssValue yCenter = parsePosition(index + 2, getParseContext());
+        CssValue yCenter = positionAt(index + 2, getBoxView());
         if (yCenter != null) {
           descriptor.setCenterX(xCenter);
           descriptor.setCenterY(yCenter);
@@ -87,14 +87,14 @@ public final class RadialGradientParser extends GradientParser {
   }
 
   private int parseShape(int index) {
-    String keyword = matchKeyword(index, shapeKeywords);
+    String keyword = stringAt(index, shapeKeywords);
     if (keyword != null) {
       if (keyword.equalsIgnoreCase("circle")) {
-        descriptor.setShape(RadialGradientDescriptor.Shape2.CIRCLE);
+        descriptor.setShape(RadialGradientDescriptor.Shape.CIRCLE);
         return 1;
       }
       else if (keyword.equalsIgnoreCase("ellipse")) {
-        descriptor.setShape(RadialGradientDescriptor.Shape2.ELLIPSE);
+        descriptor.setShape(RadialGradientDescriptor.Shape.ELLIPSE);
         return 1;
       }
     }
@@ -102,10 +102,10 @@ public final class RadialGradientParser extends GradientParser {
   }
 
   private int parseSize(int index) {
-    CssValue xRadius = parseLength(index, getParseContext());
+    CssValue xRadius = lengthOrPercentageAt(index, getBoxView());
     if (xRadius != null) {
       // A single length sets only the x radius, leaving the y radius as it was.
-      CssValue yRadius = parseLength(index + 1, getParseContext());
+      CssValue yRadius = lengthOrPercentageAt(index + 1, getBoxView());
       if (yRadius != null) {
         descriptor.setRadiusX(xRadius);
         descriptor.setRadiusY(yRadius);
@@ -120,7 +120,7 @@ public final class RadialGradientParser extends GradientParser {
   }
 
   private int parseExtent(int index) {
-    String keyword = matchKeyword(index, extentKeywords);
+    String keyword = stringAt(index, extentKeywords);
     if (keyword != null) {
       if (keyword.equalsIgnoreCase("closest-corner")) {
         descriptor.setExtent(RadialGradientDescriptor.Extent.CLOSEST_CORNER);

@@ -329,7 +329,7 @@ public final class GridTrackList {
             case INTRINSIC_TSF:
                 return m.getLine().isIntrinsic(intrinsicSized);
             case MIN_TSF_AUTO:
-                return (m.getLine().resolveBreadth().resolveType(intrinsicSized) == TrackBreadth.BreadthType.AUTO);
+                return (m.getLine().resolveBreadth().resolveType(intrinsicSized) == TrackBreadth2.BreadthType.AUTO);
         }
         return false;
     }

@@ -76,6 +76,20 @@ public class RangeStyle {
 		}
 	}
 	
+	/**
+	 * Sets the ranges from an array, in its order; null clears them.
+	 */
+	public final void setRanges( Range[] ranges ) {
+		javax.swing.DefaultListModel<Range> model = null;
+		if ( ranges != null ) {
+			model = new javax.swing.DefaultListModel<>();
+			for ( Range range : ranges ) {
+				model.addElement(range);
+			}
+		}
+		setRanges(model);
+	}
+
 	public final ListModel<Range> getRanges() {
 		return ranges;
 	}
@@ -259,6 +273,28 @@ public class RangeStyle {
 		}
 	}
 	
+	/**
+	 * Returns the ranges of this style that meet the box's DOM range, or null if the box has no
+	 * relation to this style.
+	 */
+	public final Range[] getRangesAt( BlockBox box ) {
+		if ( getRelation(box) == 0 || ranges == null ) {
+			return null;
+		}
+		LazyRange boxRange = box.getBoxViewRange();
+		java.util.ArrayList<Range> result = new java.util.ArrayList<>();
+		if ( boxRange != null ) {
+			int size = ranges.getSize();
+			for ( int i = 0; i < size; i++ ) {
+				Range range = ranges.getElementAt(i);
+				if ( RangeUtils.compareRanges(range, boxRange) != RangeUtils.NO_OVERLAP ) {
+					result.add(range);
+				}
+			}
+		}
+		return result.toArray(new Range[result.size()]);
+	}
+
 	public final short getRelation( BlockBox box ) {
 		if ( box != null ) {
 			short[] relations = box.getStyleRangeRelations();

@@ -1,12 +1,8 @@
 package com.dallator.xml.core.view.css.highlight;
 
-import com.dallator.xml.core.view.css.AttributedText;
 import com.dallator.xml.core.view.css.BlockBox;
-import com.dallator.xml.core.view.css.BoxView;
 import com.dallator.xml.core.view.css.StyledText;
 import com.dallator.xml.core.view.css.ViewRoot;
-import com.dallator.xml.core.view.css.selection.StyleRange;
-import com.dallator.xml.core.view.css.selection.StyleRangeManager;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -185,57 +181,6 @@ public final class RangeStyleSet {
 		for ( int i = 0; i < l; i++ ) {
 			styles.get(i).paintBackground(g, box);
 		}
-	}
-
-	// The style ranges of the older box layer (BoxView), kept by that layer's manager for this root.
-
-	private StyleRangeManager boxViewRanges;
-
-	private StyleRangeManager getBoxViewRanges() {
-		if ( boxViewRanges == null ) {
-			boxViewRanges = new StyleRangeManager(owner);
-		}
-		return boxViewRanges;
-	}
-
-	public void addFirstStyleRange( StyleRange range ) {
-		getBoxViewRanges().addFirstStyleRange(range);
-	}
-
-	public void addLastStyleRange( StyleRange range ) {
-		getBoxViewRanges().addLastStyleRange(range);
-	}
-
-	public void removeStyleRange( StyleRange range ) {
-		getBoxViewRanges().removeStyleRange(range);
-	}
-
-	public void updateBoxView( BoxView boxView ) {
-		getBoxViewRanges().updateBoxView(boxView);
-	}
-
-	public void updateFormatter( BoxView boxView ) {
-		getBoxViewRanges().updateFormatter(boxView);
-	}
-
-	public void annotate( AttributedText styleText, BoxView boxView ) {
-		getBoxViewRanges().annotate(styleText, boxView);
-	}
-
-	public Color getColor( BoxView boxView ) {
-		return getBoxViewRanges().getColor(boxView);
-	}
-
-	public Color getBackgroundColor( BoxView boxView, short[] relations ) {
-		return getBoxViewRanges().getBackgroundColor(boxView, relations);
-	}
-
-	public void paintEmptyBlock( BoxView boxView, Graphics2D g ) {
-		getBoxViewRanges().paintEmptyBlock(boxView, g);
-	}
-
-	public void paintReplacedElement( BoxView boxView, Graphics2D g ) {
-		getBoxViewRanges().paintReplacedElement(boxView, g);
 	}
 
 }

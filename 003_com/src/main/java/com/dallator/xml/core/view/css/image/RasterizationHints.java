@@ -98,7 +98,7 @@ public class RasterizationHints {
          box.getViewRoot().getLog().throwable(e, "Unable to draw PagedImage");
       }
       
-      box.getViewRoot().getTreePainter().getImagePainter().paintImage(image, box, graphics, x, y, width, height);
+      box.getViewRoot().getTreePainter().getShapePainter().paintShape(image, box, graphics, x, y, width, height);
             
       if (clip != null) {
          graphics.setClip(clip);

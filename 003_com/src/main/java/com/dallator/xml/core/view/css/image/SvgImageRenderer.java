@@ -678,7 +678,7 @@ public class SvgImageRenderer implements LoadedImage, VectorImage {
 
     public static final Shape getElementShape(String href, ViewRoot viewRoot, Rectangle2D offset) {
         if (!StringUtils.isEmpty(href)) {
-            Node node = NodeLookup.findNode(viewRoot, href, false);
+            Node node = NodeLookup.findSvgNodeById(viewRoot, href, false);
             if (node instanceof SVGOMElement) {
                 Shape area = null;
                 SvgColorBridgeContext.ContextDocumentBridge conext = (SvgColorBridgeContext.ContextDocumentBridge) ((SVG12OMDocument) node.getOwnerDocument()).getSVGContext();

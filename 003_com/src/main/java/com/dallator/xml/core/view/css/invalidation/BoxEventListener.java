@@ -54,10 +54,10 @@ public abstract class BoxEventListener implements EventListener {
         try {
 			// Bubbling can reach several listeners with the same event; the shared last handled
 			// event makes sure onEvent and validate run only once.
-			if (viewRoot.getDOMViewTreeManager().lastHandledEvent != event) {
+			if (viewRoot.getDOMViewTreeManager().lastEvent != event) {
 			    // Handlers always receive the first twin, so split boxes behave as one.
 			    onEvent(box.getFirstAnyTwin(), (Node)event.getTarget(), event);
-			    viewRoot.getDOMViewTreeManager().lastHandledEvent = event;
+			    viewRoot.getDOMViewTreeManager().lastEvent = event;
 	            viewRoot.validate();
 			}
 		} catch (Exception e) {

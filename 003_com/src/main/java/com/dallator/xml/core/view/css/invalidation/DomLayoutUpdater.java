@@ -648,7 +648,7 @@ public class DomLayoutUpdater {
         }
         parent = child.getParentNode();
       }
-      BlockBox retVal = box.getViewRoot().getViewFactory().createBox(child, box,
+      BlockBox retVal = box.getViewRoot().getViewFactory().buildBox(child, box,
           null);
       if (retVal != null) {
         // Table cells are inserted with false for the second argument, unlike all other boxes.
@@ -700,9 +700,9 @@ public class DomLayoutUpdater {
 
     // Lookup of the primary box is tried with false first, and falls back to true only when that
     // finds nothing.
-    BlockBox layoutBox = view.getNodeMap().findPrimaryBox(boxes, false);
+    BlockBox layoutBox = view.getNodeMap().findFirstTwin(boxes, false);
     if (layoutBox == null) {
-      layoutBox = view.getNodeMap().findPrimaryBox(boxes, true);
+      layoutBox = view.getNodeMap().findFirstTwin(boxes, true);
     }
     return layoutBox;
   }
@@ -839,7 +839,7 @@ public class DomLayoutUpdater {
         // Shared table data may not exist yet. When it does, its grid is reset so that cells are
         // placed again.
         if (ancestor.getSharedTableData() != null) {
-          ancestor.getSharedTableData().getGrid().reset();
+          ancestor.getSharedTableData().resetLayout();
         }
         scheduleTableLayout(ancestor);
         ancestor.setLayoutState(UpdateLevel.NEED_STYLE);

@@ -213,7 +213,7 @@ public final class TextMarkerPainter {
 		if (!collected) {
 			collected = true;
 			boxes = (ArrayList<BlockBox>) box.getViewRoot()
-					.getBoxViewCollector().collect(box, false, false, inlineFilter, null,
+					.getBoxViewCollector().collectSubTree(box, false, false, inlineFilter, null,
 							false);
 		}
 	}

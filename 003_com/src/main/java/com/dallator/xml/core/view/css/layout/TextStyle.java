@@ -585,7 +585,7 @@ public final class TextStyle {
             return null;
         }
         if (this.characterData == null) {
-            final CharacterData data = this.box.getViewRoot().getFormatterFactory().createCharacterData((InlineBox)this.box);
+            final CharacterData data = this.box.getViewRoot().getFormatterFactory().findTextNode((InlineBox)this.box);
             if (store) {
                 this.characterData = data;
             }

@@ -121,7 +121,7 @@ public class MarkerRenderer {
         if (t != null) {
             // Attributes are rebuilt from scratch for every paint, so all overlays are added again
             // in the order below.
-            t.clearAttributes();
+            t.invalidateCopy();
             if (_layout.isBreakAfter()) {
                 int eolPosition = view.getViewRoot().getCaretToolkit().getCharacterCount(_layout);
                 // Underline and strike-through are removed from the line end onward so that

@@ -38,6 +38,19 @@ public class CompositeBox extends Fragment {
     this.dirty = true;
   }
 
+  /**
+   * A change of the text in the given range: the offsets are recomputed on demand.
+   */
+  @Override
+  public void replaceRange(Object ref, int start, int end) {
+    invalidate();
+  }
+
+  @Override
+  public void insertRange(Object ref, int start, int end) {
+    invalidate();
+  }
+
   void setChildren(Fragment[] children, int length) {
     this.children = children;
     this.childCount = length;
@@ -264,7 +277,7 @@ public class CompositeBox extends Fragment {
   @Override
   char charAtInternal(int offset, int mode) {
     int index = childIndexAt(offset);
-    return children[index].charAt(offset - offsetOf(index), mode);
+    return children[index].charAtInternal(offset - offsetOf(index), mode);
   }
 
   @Override
@@ -297,7 +310,7 @@ public class CompositeBox extends Fragment {
    */
   private boolean isSkippedComment(Fragment fragment) {
     if (fragment instanceof Segment) {
-      BlockBox box = ((Segment) fragment).getCachedBox();
+      BlockBox box = ((Segment) fragment).contentBox();
       if (box != null && box.isBubble()) {
         ViewRoot preTree = box.getViewRoot();
         if (preTree != null) {

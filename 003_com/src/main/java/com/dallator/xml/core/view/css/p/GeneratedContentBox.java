@@ -99,7 +99,7 @@ public final class GeneratedContentBox extends Segment {
       index = length;
     }
     if (index <= (length / 2)) {
-      return boundaryPosition(true, climb);
+      return caretPoint(true, climb);
     } else {
       // Offsets past the middle map to the position after the box.
       boolean outOfFlow = this.hasOutOfFlowSibling(anonBox);

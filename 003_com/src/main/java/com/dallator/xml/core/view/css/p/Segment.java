@@ -65,6 +65,27 @@ public abstract class Segment extends Fragment {
     }
 
     /**
+     * A change of the text in the given range drops the cached state (see invalidate()).
+     */
+    @Override
+    public void replaceRange(Object ref, int start, int end) {
+        invalidate();
+    }
+
+    @Override
+    public void insertRange(Object ref, int start, int end) {
+        invalidate();
+    }
+
+    /**
+     * Drops the cached state; as with reset(), the parent box's sequence is invalidated too.
+     */
+    @Override
+    public void invalidate() {
+        reset();
+    }
+
+    /**
      * Returns true if the owning BlockBox is a block box view.
      */
     @Override

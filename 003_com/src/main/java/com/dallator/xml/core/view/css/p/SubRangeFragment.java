@@ -30,7 +30,7 @@ public final class SubRangeFragment extends Fragment {
   @Override
   final char charAtInternal(int index, int mode) {
     checkIndex(index, mode);
-    return source.charAt(toSourceOffset(index), mode);
+    return source.charAtInternal(toSourceOffset(index), mode);
   }
 
   @Override
@@ -54,6 +54,24 @@ public final class SubRangeFragment extends Fragment {
   @Override
   DomPosition endBoundary(int offset, boolean checkDirection) {
     return source.endBoundary(toSourceOffset(offset), checkDirection);
+  }
+
+  /**
+   * A change in this range is a change of the source at the shifted offsets.
+   */
+  @Override
+  public void replaceRange(Object ref, int start, int end) {
+    source.replaceRange(ref, this.start + start, this.start + end);
+  }
+
+  @Override
+  public void insertRange(Object ref, int start, int end) {
+    source.insertRange(ref, this.start + start, this.start + end);
+  }
+
+  @Override
+  public void invalidate() {
+    source.invalidate();
   }
 
   @Override

@@ -260,13 +260,13 @@ public class WordNavigator {
       Collection<Fragment> target) {
     // Non-empty text fragments are added once; any other fragment is searched through its
     // children.
-    if (segment.length() > 0 && segment.isTextFragment()) {
+    if (segment.length() > 0 && segment instanceof TextBox2) {
       if (!target.contains(segment)) {
         target.add(segment);
       }
     } else {
       for (int i = 0; i < segment.childCount(); i++) {
-        collectTextFragments(segment.getChild(i), target);
+        collectTextFragments(segment.childAt(i), target);
       }
     }
   }

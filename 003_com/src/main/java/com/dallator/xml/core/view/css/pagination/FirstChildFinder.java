@@ -7,7 +7,7 @@ import com.dallator.xml.core.view.css.ViewRoot;
  * Merges the given box with its next twin; the result is the first normal-flow child
  * the next twin had before.
  */
-class FirstChildFinder extends AbstractBoxOperation {
+public class FirstChildFinder extends AbstractBoxOperation {
 
 	public FirstChildFinder(ViewRoot viewRoot) {
 		super(viewRoot);

@@ -539,7 +539,7 @@ public class PageBreakResolver {
 		if ((isBreakBoundary(sourceBox) && isBreakingType(sourceBox, true))
 				|| !hasBreakOpportunity(sourceBox, breakType)) {
 			BlockBox previousSiblingBox = sourceBox.getPreviousSibling();
-			if (previousSiblingBox!=null && sourceBox.isBlockBoxView() && previousSiblingBox.isBlockBoxView() && ((BlockBox)previousSiblingBox).isBubble() && previousSiblingBox.getBubbleData().getPlacement()==165) 
+			if (previousSiblingBox!=null && sourceBox.isBlockBoxView() && previousSiblingBox.isBlockBoxView() && ((BlockBox)previousSiblingBox).isBubble() && previousSiblingBox.getBubbleData().getPosition()==165) 
 				return previousSiblingBox;
 				
 			return sourceBox;
@@ -643,7 +643,7 @@ public class PageBreakResolver {
 		if (!sourceBox.isInsideLayoutedUndividableContainer(container.getBreakType()))
 			return false;
 
-		float lowestPoint = sourceBox.getFormatter().convertY(y);
+		float lowestPoint = sourceBox.getFormatter().getRemainingContainerHeight(y);
 
 		float overflow = lowestPoint - (breakBox.getBoxOffsetY() + breakBox.getMarginBoxHeight());
 		

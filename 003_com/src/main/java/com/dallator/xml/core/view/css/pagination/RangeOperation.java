@@ -107,7 +107,7 @@ public class RangeOperation extends ChildAdopter {
         // Mark the whole adopter subtree and its ancestors for layout
         getAdopter().setLayoutStateInSubtree( UpdateLevel.NEED_LAYOUT );
 
-        invalidateUpwards( getAdopter(), UpdateLevel.NEED_LAYOUT );
+        invalidateAncestors( getAdopter(), UpdateLevel.NEED_LAYOUT );
 
         for ( int s = 0; s < subtree.size(); s++ ) {
 

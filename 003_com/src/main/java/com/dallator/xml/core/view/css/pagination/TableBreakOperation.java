@@ -86,7 +86,7 @@ class TableBreakOperation extends AbstractBoxOperation {
             // same text range.
             int startIndex = twin.getTextData().getLimit();
             box.getTextData().setLimit( startIndex );
-            invalidateUpwards( box, UpdateLevel.NEED_LAYOUT );
+            invalidateAncestors( box, UpdateLevel.NEED_LAYOUT );
         }
 
         if ( twin.isBlockFormattingContext() ) {

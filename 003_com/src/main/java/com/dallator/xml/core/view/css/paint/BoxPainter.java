@@ -672,7 +672,7 @@ public class BoxPainter
     {
       InlineFormattingData inlineData = box.getInlineFormattingData();
       LineBox lineBox = inlineData.getLastLine();
-      if (inlineData.isInlineAligned() && lineBox != null)
+      if (inlineData.isShrunk() && lineBox != null)
       {
         double x = box.getContentBoxX();
         // In right-to-left direction the horizontal anchor is the right content edge instead of
@@ -984,7 +984,7 @@ public class BoxPainter
         && box.isInlineFormattingContext()
         && box.hasEditableContent())
       {
-        box.getInlineFormattingData().getOverlayText().paint(g);
+        box.getInlineFormattingData().getTextLayout().paint(g);
       }
     }
   }
@@ -2103,7 +2103,7 @@ public class BoxPainter
         columnLayout.setRuleStyle(data.getColumnRuleStyleValue());
         columnLayout.setRuleWidth(
           data.getColumnRuleWidth());
-        columnLayout.setRuleLength(data.getColumnRuleLength());
+        columnLayout.setRuleLength(data.getColumnRuleLength().number);
         for (int i = 0; i < list.size(); i++)
         {
           MultiColumnFormatter.ColumnPosition pos = (MultiColumnFormatter.ColumnPosition) list.get(i);

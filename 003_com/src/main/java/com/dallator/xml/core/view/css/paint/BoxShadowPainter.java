@@ -1,5 +1,6 @@
 package com.dallator.xml.core.view.css.paint;
 
+import com.dallator.css.dom.CSSValueImpl;
 import com.dallator.css.CssProperty;
 import com.dallator.util.awt.AwtUtils;
 import com.dallator.xml.core.util.BoxRect;
@@ -82,7 +83,7 @@ public class BoxShadowPainter extends PaintGroup {
 
 	@Override
 	public List<Effect> getFilterEffects() {
-		final List<DropShadow> shadows = this.view.getCSSValue(CssProperty.BOX_SHADOW);
+		final CSSValueImpl shadows = this.view.getCSSValue(CssProperty.BOX_SHADOW);
 		final ShadowList effect = this.createShadowList(shadows, this.view, this.getBlurPixelMargin(), 0.5f, this.shadowSpec);
 		if (effect != null) {
 			return Collections.<Effect>singletonList(effect);

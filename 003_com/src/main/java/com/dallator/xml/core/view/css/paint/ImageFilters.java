@@ -190,7 +190,7 @@ public class ImageFilters {
 		final boolean inverseRender = margins != null && margins.isUsePadding();
 		final List<CachableRed> shadowPaints = new ArrayList<CachableRed>();
 		for (final DropShadow s : shadows) {
-			final float o = s.getBlur();
+			final float o = s.getBlurRadius();
 			final float x = s.getOffsetX();
 			final float y = s.getOffsetY();
 			final Color color = s.getColor();
@@ -318,7 +318,7 @@ public class ImageFilters {
 		if (r.width > 0 && r.height > 0) {
 			Shape s = r;
 			if (source.getBorder() != null && source.getBorder().getShapeBorder() != null) {
-				s = source.getBorder().getShapeBorder().createShape(r.x, r.y, r.x + r.width, r.y + r.height, source.getViewRoot().getShapeFactory());
+				s = source.getBorder().getShapeBorder().buildClipShape(r.x, r.y, r.x + r.width, r.y + r.height, source.getViewRoot().getShapeFactory());
 			}
 			g.fill(s);
 		}

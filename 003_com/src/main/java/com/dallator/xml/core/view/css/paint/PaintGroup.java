@@ -83,7 +83,7 @@ public class PaintGroup implements ClipShape {
 
   @Override
   public void paint(Graphics g) {
-    view.getViewRoot().getTreePainter().paintTree(view, view, (Graphics2D) g, true);
+    view.getViewRoot().getTreePainter().paintBoxInternal(view, view, (Graphics2D) g, true);
   }
 
   /**

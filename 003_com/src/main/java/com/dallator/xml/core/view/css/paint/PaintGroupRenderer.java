@@ -83,7 +83,7 @@ public class PaintGroupRenderer {
 
   protected ClipShape renderGroup(Graphics2D g2d, PaintGroup group) {
     // Fully transparent groups paint nothing, unless paint hooks ask to see invisible content.
-    if (group.getOpacity() == 0f && (owner.getPaintHooks() == null || !owner.getPaintHooks().paintsInvisibleContent())) {
+    if (group.getOpacity() == 0f && (owner.getPaintHooks() == null || !owner.getPaintHooks().hasContent())) {
       return createEmptyPaint();
     }
     int blurPixelMargin = group.getBlurPixelMargin();

@@ -14,15 +14,15 @@ final class PaintLayers {
 	 * Negative and positive layers stay sorted by StackingComparator; the other buckets keep
 	 * insertion order.
 	 */
-	public SortedList<BlockBox> negativeLayers;
+	public SortedList negativeLayers;
 	public ArrayList<BlockBox> floatLayers;
 	public ArrayList<BlockBox> inlineLayers;
 	public ArrayList<BlockBox> zeroLayers;
-	public SortedList<BlockBox> positiveLayers;
+	public SortedList positiveLayers;
 
 	public void addNegative(final BlockBox view) {
 		if (this.negativeLayers == null) {
-			this.negativeLayers = new SortedList<BlockBox>(StackingComparator.INSTANCE);
+			this.negativeLayers = new SortedList(StackingComparator.INSTANCE);
 		}
 		this.negativeLayers.add(view);
 	}
@@ -50,7 +50,7 @@ final class PaintLayers {
 
 	public void addPositive(final BlockBox view) {
 		if (this.positiveLayers == null) {
-			this.positiveLayers = new SortedList<BlockBox>(StackingComparator.INSTANCE);
+			this.positiveLayers = new SortedList(StackingComparator.INSTANCE);
 		}
 		this.positiveLayers.add(view);
 	}

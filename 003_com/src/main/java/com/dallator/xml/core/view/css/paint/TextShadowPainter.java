@@ -1,5 +1,6 @@
 package com.dallator.xml.core.view.css.paint;
 
+import com.dallator.css.dom.CSSValueImpl;
 import com.dallator.css.CssProperty;
 import com.dallator.util.awt.AwtUtils;
 import com.dallator.util.awt.ClipShape;
@@ -53,7 +54,7 @@ public class TextShadowPainter extends PaintGroup {
 	@Override
 	public void paint(final Graphics g2) {
 		final Graphics2D g = (Graphics2D) g2;
-		this.contentElement.getInlineInfo().getViewRoot().getTreePainter().paintContent(this.view, g, this.contentElement, this.contentElement.getContentBox().x, this.contentElement.getContentBox().y, true);
+		this.contentElement.getInlineInfo().getViewRoot().getTreePainter().paintTextRun(this.view, g, this.contentElement, this.contentElement.getContentBox().x, this.contentElement.getContentBox().y, true);
 	}
 
 	@Override
@@ -67,7 +68,7 @@ public class TextShadowPainter extends PaintGroup {
 	 */
 	@Override
 	public List<Effect> getFilterEffects() {
-		final List<DropShadow> shadows = this.contentElement.getLineInfo().getCSSValue(CssProperty.TEXT_SHADOW);
+		final CSSValueImpl shadows = this.contentElement.getLineInfo().getCSSValue(CssProperty.TEXT_SHADOW);
 		final ShadowList effect = this.createShadowList(shadows, this.view, this.getBlurPixelMargin(), 0.5f, null);
 		if (effect == null) return Collections.emptyList();
 		return Collections.singletonList(effect);

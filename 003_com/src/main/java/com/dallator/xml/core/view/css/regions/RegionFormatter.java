@@ -26,7 +26,7 @@ public class RegionFormatter extends BaseFormatter {
 
     @Override
     public void layout(float availableHeight) {
-        setFormatted(true);
+        setLayoutComplete(true);
         setBreakPosition(BreakPosition.SPLIT_NONE);
         float viewportWidth = getBox().getWidth();
         float topOffset = 0;

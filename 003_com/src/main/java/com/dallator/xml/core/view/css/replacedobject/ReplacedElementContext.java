@@ -88,7 +88,7 @@ public class ReplacedElementContext
 	{
 		if (bytes != null)
 		{
-			final LazyImage lazyImage = new LazyImage(bytes, context.getImagePool().getLoadOptions(), true, context, false);
+			final LazyImage lazyImage = new LazyImage(bytes, context.getImagePool().getLoaders(), true, context, false);
 			if (lazyImage.resolve() != null)
 			{
 				return new ImageRenderable(lazyImage);
@@ -134,12 +134,12 @@ public class ReplacedElementContext
 		@Override
 		public float getWidth()
 		{
-			return img.getImageWidth();
+			return img.getWidth2();
 		}
 		@Override
 		public float getHeight()
 		{
-			return img.getImageHeight();
+			return img.getHeight2();
 		}
 		@Override
 		public void paint(Graphics2D g)

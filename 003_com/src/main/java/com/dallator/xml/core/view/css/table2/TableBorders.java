@@ -80,7 +80,7 @@ public class TableBorders {
 			// Row count comes from getHeaderRowCount. The horizontal grid has one more edge row
 			// than there are rows, and the vertical grid one more edge column than there are
 			// columns.
-			int nEdgeColumns = table.getSharedTableData().getColumnModel().getColumnCount();
+			int nEdgeColumns = table.getSharedTableData().getRowTrackList().getTrackCount();
 			int nEdgeRows = table.getHeaderRowCount();
 			horizontalGrid = new CellMatrix(true, nEdgeRows + 1, nEdgeColumns, defaultColor);
 			verticalGrid = new CellMatrix(false, nEdgeRows, nEdgeColumns + 1, defaultColor);
@@ -95,7 +95,7 @@ public class TableBorders {
 		// columns, row groups, rows, cells. Conflicts are then resolved by setEdge in TableCell
 		// using the element type.
 		applyBoxBorders(table, 0, nEdgeColumns, 0, nEdgeRows, ElementType2.TABLE, table.getComputedStyle());
-		CellCollection colGroupList = table.getSharedTableData().getColumnGroups();
+		CellCollection colGroupList = table.getSharedTableData().getColumnModel();
 		for (int i = 0; i < colGroupList.getCellCount(); i++) {
 			ColumnSpan colGroupEntry = colGroupList.getCell(i);
 			if (colGroupEntry.hasColGroupElement()) {
@@ -278,7 +278,7 @@ public class TableBorders {
 	}
 
 	private float getBorderWidth(ComputedCSSStyleDeclaration style, CssProperty property) {
-		return viewRoot.getLengthFactory().fromCssValue( (CSSValueImpl) style.getPropertyCSSValueSimple( property) ).value;
+		return viewRoot.getLengthFactory().resolveValue( (CSSValueImpl) style.getPropertyCSSValueSimple( property) ).value;
 	}
 
 	private Color getBorderColor(ComputedCSSStyleDeclaration style, CssProperty property, BlockBox box) {

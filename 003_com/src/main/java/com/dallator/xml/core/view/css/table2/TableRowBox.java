@@ -83,7 +83,7 @@ public class TableRowBox extends BaseFormatter {
     final float cellX = cell.getLeftEdge() - tableData.getHorizontalSpacing();
     final float cellWidth = cell.getSpanWidth() - cell.getSurroundingAreaWidth();
     viewRoot.getCSSLayouter().layoutBox(cell, cellX, 0, cellWidth, currentOffset);
-    final BlockFormatter formatter = cell.getFormatter();
+    final BaseFormatter formatter = cell.getFormatter();
     switch (formatter.getBreakPosition()) {
       // This case has no break statement: when a break is allowed it falls through to SPLIT_AFTER
       // and the row is marked as split inside.

@@ -2,7 +2,7 @@ package com.dallator.xml.core.view.css.table2;
 
 import com.dallator.util.FloatUtils;
 import com.dallator.xml.core.view.UpdateLevel;
-import com.dallator.xml.core.view.css.BoxNode.BreakType;
+import com.dallator.xml.core.view.css.PageContainerBox.BreakType;
 import com.dallator.xml.core.view.css.ViewRoot;
 import com.dallator.xml.core.view.css.block.BaseFormatter;
 import com.dallator.xml.core.view.css.block.BoxLayouter;
@@ -352,7 +352,7 @@ public class TableRowGroupLayouter extends BaseFormatter {
 				return true;
 			}
 			// pull the row in order to ensure that an incomplete undividable unit is undone
-			if (handleRowOverflow(row, paginationToolkit.computeSplitBreak(rowGroup, row, availableHeight))) {
+			if (splitBefore(row, paginationToolkit.computeSplitBreak(rowGroup, row, availableHeight))) {
 				return true;
 			}
 		}

@@ -429,7 +429,7 @@ public class TableRowGroupLayouter2 extends BaseFormatter {
                     if (row.isBreakAvoided() || FloatUtils.isSignificantlyGreater(rowOuterHeight + footerHeight, undividableContainer.getMarginLeft()) || row.isTopMostClassABox(undividableContainer.getBreakType())) {
                         return SplitResult.TOPMOST_OVERLAP;
                     }
-                    BreakResult breakResult = breakResolver.resolveBreak(row, undividableContainer.getBreakType());
+                    BreakResult breakResult = breakResolver.createBreakFor(row, undividableContainer.getBreakType());
                     if (breakResult != null) {
                         PageBoxUpdater pbu = new PageBoxUpdater(viewRoot);
                         pbu.setAnalysisResult(breakResult);

@@ -1026,7 +1026,7 @@ final class WidthResolver {
             return null;
         }
 
-        return this.toolkit.getLengthFactory().getLength(style, property);
+        return this.toolkit.getLengthFactory().resolveProperty(style, property);
     }
 
     /**

@@ -96,7 +96,7 @@ public final class ElementTransform {
 	 */
 	private void parseOrigin(final BlockBox box, final CSSValueImpl orValue) {
 		final ValueArgs vkArgs = toArgs(orValue);
-		switch (vkArgs.getCount()) {
+		switch (vkArgs.size()) {
 			case 3:
 				originX = vkArgs.positionAt(0, box);
 				originY = vkArgs.positionAt(1, box);
@@ -193,7 +193,7 @@ public final class ElementTransform {
 
 	private void parsePerspectiveOrigin(final BlockBox box, final CSSValueImpl poValue) {
 		final ValueArgs vkArgs = toArgs(poValue);
-		switch (vkArgs.getCount()) {
+		switch (vkArgs.size()) {
 			case 2:
 				perspectiveOriginX = vkArgs.positionAt(0, box);
 				perspectiveOriginY = vkArgs.positionAt(1, box);

@@ -1,5 +1,6 @@
 package com.dallator.xml.core.view.css.transform;
 
+import com.dallator.css.CssUnit;
 import com.dallator.css.dom.CSSValueImpl;
 import com.dallator.css.dom.CalcResult;
 import com.dallator.css.dom.CalcValue;
@@ -8,6 +9,7 @@ import com.dallator.xml.core.view.css.ViewRoot;
 import org.w3c.dom.css.CSSPrimitiveValue;
 
 import java.awt.geom.AffineTransform;
+import java.util.Set;
 
 public final class TransformOperation {
 
@@ -351,7 +353,7 @@ public final class TransformOperation {
 					return 0;
 			}
 		} else if (cssValue.isCalcFunction()) {
-			final short[] typeset = calcTypeSet(kind);
+			final Set<CssUnit> typeset = calcTypeSet(kind);
 			final CalcValue calc = new CalcValue(cssValue.getFunctionParamsLexicalUnit(), (short) 9001, null, typeset, pixelResolution, viewRoot.getPixelConversionFactor(), (byte) 2);
 			// Only calc() expressions that resolve without a reference size are accepted; others
 			// yield NaN.
@@ -423,7 +425,7 @@ public final class TransformOperation {
 		}
 	}
 
-	private short[] calcTypeSet(final ValueKind kind) {
+	private Set<CssUnit> calcTypeSet(final ValueKind kind) {
 		switch (kind) {
 			case NUMBER:
 				return CalcValue.TYPE_SET_NUMBER;

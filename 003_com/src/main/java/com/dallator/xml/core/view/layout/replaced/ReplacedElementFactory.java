@@ -541,6 +541,20 @@ public final class ReplacedElementFactory extends BoxContextHolder {
 	 * Determines whether the element is a boxed element (currently only
 	 * working for an inner XHTML box area - just like floats are).
 	 */
+	/**
+	 * @return the boxes of this view whose replaced element is an inner XHTML document, in tree
+	 * order (the views nested in this one)
+	 */
+	public java.util.List<LayoutBox> getElements() {
+		java.util.List<LayoutBox> elements = new java.util.ArrayList<>();
+		for (LayoutBox box = getContext(); box != null; box = box.getNextDescendant()) {
+			if (TYPE_CSS_XHTML.equals(box.getReplacedElementType()) && box.getReplacedElementImage() instanceof InnerXhtmlElement) {
+				elements.add(box);
+			}
+		}
+		return elements;
+	}
+
 	public boolean isBoxedElement(ReplacedElement replaced) {
 		return replaced instanceof InnerXhtmlElement;
 	}

@@ -63,7 +63,7 @@ public final class NewlineSequence
         }
         else if ( after == null )
         {
-            return view != null ? view.getLayoutContext().getPositionMapper().getPositionAfter( view ) : null;
+            return view != null ? view.getLayoutContext().getCaretPositioner().rangeOf( view, false, false ) : null;
         }
         else
         {

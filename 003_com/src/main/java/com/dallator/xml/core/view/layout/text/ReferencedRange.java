@@ -48,7 +48,7 @@ public abstract class ReferencedRange
 
         if ( view != null )
         {
-            point = view.getLayoutContext().getPositionMapper().getBoundary( view, start, node );
+            point = view.getLayoutContext().getCaretPositioner().rangeOf( view, start, node );
         }
 
         return point;
