@@ -4,6 +4,7 @@ import com.dallator.css.CSSConfiguration;
 import com.dallator.css.parser.selectors.ExtendedSelector;
 import com.dallator.css.parser.selectors.PseudoClassConditionImpl;
 import com.dallator.css.parser.selectors.RelationshipSelector;
+import com.dallator.css.parser.selectors.SelectorEvaluator;
 
 import java.util.ArrayList;
 
@@ -178,9 +179,9 @@ class SelectorToolkit
             case 3: // negative selector
             case 4: // element node selector
             {
-                // Universal, negative and element selectors are tested as a whole; they must
-                // implement ExtendedSelector or the cast fails.
-                if (!((ExtendedSelector) selector).coversNode(element, (CSSConfiguration) null, null, null))
+                // Universal, negative and element selectors are tested as a whole by the
+                // selector evaluator.
+                if (!new SelectorEvaluator(null, null).matches(selector, element, null, null))
                     conditions.add(selector);
             } break;
 
@@ -198,7 +199,7 @@ class SelectorToolkit
 
     /**
      * Recurses through AND conditions so each leaf condition is tested on its own; any other
-     * condition is tested directly and must implement ExtendedSelector.
+     * condition is tested directly by the selector evaluator.
      */
     public static ArrayList coversNot(Element element, Condition condition, ArrayList conditions)
     {
@@ -210,7 +211,7 @@ class SelectorToolkit
         }
         else
         {
-            if (!((ExtendedSelector)condition).coversNode(element, (CSSConfiguration) null, null, null))
+            if (!new SelectorEvaluator(null, null).matchesCondition(condition, element, null, null))
                 conditions.add(condition);
         }
 

@@ -19,7 +19,7 @@ import com.dallator.util.Log;
 import com.dallator.util.SegmentedRangeModel;
 import com.dallator.util.StreamUtils;
 import com.dallator.util.StringUtils;
-import com.dallator.util.TableCollector;
+import com.dallator.util.VersionInfo2;
 import com.dallator.util.dom.DomUtil;
 import com.dallator.util.net.ResourceLoader;
 import com.dallator.util.urlhandler.UrlUtil;
@@ -82,7 +82,7 @@ public abstract class ConversionBase {
      * Loaded once when the class initializes; the version strings below embed its string form, so
      * they are fixed for the life of the class.
      */
-    public static final TableCollector buildInfo = new TableCollector(UrlUtil.findResource(null, "build.info"));
+    public static final VersionInfo2 buildInfo = new VersionInfo2(UrlUtil.findResource(null, "build.info"));
     public static final String PDFREACTOR_VERSION_STRING = PRODUCT_NAME + ' ' + buildInfo;
     public static final String FULL_NAME_WITH_VERSION = VENDOR_NAME + ' ' + PDFREACTOR_VERSION_STRING;
     public static final String EDITOR_NAME_WITH_VERSION = VENDOR_NAME + ' ' + PRODUCT_NAME + ", " + EDITOR_NAME + ' ' + buildInfo;

@@ -141,14 +141,14 @@ public class FontMatcher extends FontMapper2 {
 
     // Search order: registered web fonts, then the family source, then inner XHTML documents.
     // Returns null when none has the font.
-    UrlResource fontFamilyRegistry = getDelegate().getWebFontLoader();
+    UrlResource fontFamilyRegistry = getEngine().getWebFontLoader();
     if (fontFamilyRegistry != null) {
       FontLoader webFontLoader = fontFamilyRegistry.getFaceOf(AwtTextFont.wrap(font));
       if (webFontLoader != null)
         fontBytes = fontData(webFontLoader);
     }
     if (fontBytes == null) {
-      UrlFontSource fontFamilySource = getDelegate().getLocalFontRegistry();
+      UrlFontSource fontFamilySource = getEngine().getLocalFontRegistry();
       if (fontFamilySource != null) {
         FontLoader webFontLoader = fontFamilySource.getFaceOf(AwtTextFont.wrap(font));
         if (webFontLoader != null)
@@ -170,7 +170,7 @@ public class FontMatcher extends FontMapper2 {
   private final byte[] findInnerFontBytes(Font font) {
     byte fontBytes[] = null;
 
-    InnerXhtmlBoxGroup innerViewGroup = (InnerXhtmlBoxGroup)getDelegate().getRenderContext().getBoxGroup(InnerXhtmlBoxGroup.GROUP_KEY);
+    InnerXhtmlBoxGroup innerViewGroup = (InnerXhtmlBoxGroup)getEngine().getRenderContext().getBoxGroup(InnerXhtmlBoxGroup.GROUP_KEY);
     if (innerViewGroup.isEmpty())
       return fontBytes;
 

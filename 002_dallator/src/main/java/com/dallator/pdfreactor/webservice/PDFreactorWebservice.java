@@ -4,7 +4,7 @@ import com.dallator.pdfreactor.legacy.PDFreactor;
 import com.dallator.pdfreactor.PDFreactorSoap;
 import com.dallator.pdfreactor.events.DefaultHandler;
 import com.dallator.util.StringUtils;
-import com.dallator.util.BuildInfo;
+import com.dallator.util.VersionInfo2;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -577,7 +577,7 @@ public class PDFreactorWebservice {
 
 	private static boolean checkVersion(PDFreactor pdfReactor, PDFreactorWebserviceConfiguration configuration, PDFreactorWebserviceResult result) {
 		if (pdfReactor != null) {
-			BuildInfo tc = PDFreactor.BUILD_VERSION;
+			VersionInfo2 tc = PDFreactor.BUILD_VERSION;
 
 			int clientMajor = 0;
 			int clientMinor = 0;

@@ -10,7 +10,7 @@ import com.dallator.util.dom.NodeUtils;
 import com.dallator.util.StringUtils;
 import com.dallator.util.urlhandler.UrlUtil;
 import com.dallator.xml.core.model.style.ComputedStyleView;
-import com.dallator.xml.core.model.style.AttributeNameConfig;
+import com.dallator.xml.core.model.style.DefaultAttributeNames;
 import com.dallator.xml.core.model.dom.PSVIDocumentImplExt;
 import com.dallator.xml.placeholder.Placeholder;
 
@@ -183,8 +183,8 @@ public class XhtmlUtils {
       style.attach(doc);
 
       if (result.getDocumentType() == 0) {
-        if ((!hasSystemId(doc) || isExternalDtdLoadingDisabled(result.getSettings())) && style.getConfiguration() instanceof AttributeNameConfig) {
-          ((AttributeNameConfig)style.getConfiguration()).setNullableAttributeName("id");
+        if ((!hasSystemId(doc) || isExternalDtdLoadingDisabled(result.getSettings())) && style.getConfiguration() instanceof DefaultAttributeNames) {
+          ((DefaultAttributeNames)style.getConfiguration()).setIdAttributeName("id");
         }
       } else {
         // fall back to the transitional style sheet when none was given

@@ -1,5 +1,6 @@
 package com.dallator.css.dom;
 
+import com.dallator.css.MediaAcceptor;
 import com.dallator.w3c.css.sac.SACMediaList;
 import com.dallator.w3c.dom.stylesheets.MediaList;
 import com.dallator.xml.core.bom.script.proto.ProtoMediaList;
@@ -111,6 +112,24 @@ public class MediaListImpl  implements MediaList, Serializable, ProtoMediaList {
         mediaList.add(pNewMedium);
     }
 
+
+    /**
+     * Whether this list covers the media type, by the rules MediaQuery matches a list with: an
+     * empty list, no type, or the types "all" and "-ro-martha" are always covered; else an entry
+     * "all", an entry equal to the type (case ignored) or, when an acceptor is given, an entry the
+     * acceptor accepts covers it.
+     */
+    public boolean isCoveredMediaType(final String mediaType, final MediaAcceptor acceptor) {
+        if (mediaList.isEmpty() || mediaType == null || mediaType.equalsIgnoreCase(MediaAcceptor.ALL_MEDIATYPES) || mediaType.equalsIgnoreCase("-ro-martha")) {
+            return true;
+        }
+        for (String medium : mediaList) {
+            if (medium.equalsIgnoreCase(MediaAcceptor.ALL_MEDIATYPES) || medium.equalsIgnoreCase(mediaType) || (acceptor != null && acceptor.acceptMediaType(medium))) {
+                return true;
+            }
+        }
+        return false;
+    }
 
     @Override
     public String toString() {

@@ -234,9 +234,9 @@ public class CommentRange extends CommentAnnotation {
 
                 // rangeContent is only replaced when an ancestor matches the selector; otherwise
                 // it keeps its previous value.
-                if (config.appliesTo(node)) {
+                if (config.isEndNode(node)) {
 
-                    Node parent = NodeUtils.findAncestor(node, config.getAncestorSelector(), false);
+                    Node parent = NodeUtils.findAncestorByLocalName(node, config.getBodyName(), false);
 
                     if (null != parent) {
                         rangeContent = new TextExtractor().rangeToText(new DomRange(parent, true));

@@ -393,7 +393,7 @@ public class ExceedingContentObserver implements Painter {
 					}
 				}
 			} else if (contentHolder.getOwner().isPageMarginContent()) {
-				pseudoContent = contentHolder.getOwner().getPageMarginContent(true).getTextContent();
+				pseudoContent = contentHolder.getOwner().getPageMarginContent(true).getTypeName();
 			}
 			pseudoContent = !TextUtils.isEmpty(pseudoContent) ? pseudoContent.trim() + " " : "";
 			result = "GeneratedContent[" + pseudoContent + "'" + result + "']";

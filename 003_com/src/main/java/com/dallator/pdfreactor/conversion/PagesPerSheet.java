@@ -193,11 +193,11 @@ public class PagesPerSheet {
                 // A throwaway page declaration lets the style relations expand the keyword into
                 // width and height lengths.
                 PageDeclarations dummy = new PageDeclarations(SpecificityImpl.SPECIFICITY_NULL, false, false, doc.getValueContext());
-                dummy.setPropertyValue(CssProperty.SIZE, sheetSizeValue);
+                dummy.putValue(CssProperty.SIZE, sheetSizeValue);
 
                 // resolve value
-                doc.getStyleRelations().resolveDeclarations(dummy, null, null, null);
-                sheetSizeValue = dummy.getPropertyValue(CssProperty.SIZE);
+                doc.getStyleRelations().applyPageStyle(dummy, null, null, null);
+                sheetSizeValue = dummy.getValue(CssProperty.SIZE);
             }
             ComputedValue width = null;
             ComputedValue height = null;
@@ -402,7 +402,7 @@ public class PagesPerSheet {
             // before converting to points.
             value = value.resolveRelative(new RelativeValueResolver(page
                     .getBoxInfo(), page.getLayoutContext().getModel()
-                    .getStyleRelations().getRootStyle()));
+                    .getStyleRelations().getRelativeContext()));
         }
         return value.getFloatValue(CssUnit.PT);
     }

@@ -89,7 +89,7 @@ import com.dallator.xml.core.view.image.BitmapImage;
 import com.dallator.xml.core.view.image.ImageDecoder;
 import com.dallator.xml.core.view.image.ImageIoDecoder;
 import com.dallator.xml.core.view.image.SvgLoader;
-import com.dallator.xml.core.view.layout.notifier.LayoutNotifier;
+import com.dallator.xml.core.view.table.FastTableRenderer;
 import com.dallator.xml.core.view.page.PageBox;
 import com.dallator.xml.htmlmodel.SourceLoader;
 import com.dallator.xml.htmlmodel.XhtmlSerializer;
@@ -954,8 +954,8 @@ public final class PdfDocumentRenderer extends AbstractConverter {
       viewRoot.getNotifiers()
               .setDrawer(new ImageResampler(viewRoot));
       viewRoot.getNotifiers()
-              .add(
-                      new LayoutNotifier(
+              .setReplacedPainter(
+                      new FastTableRenderer(
                               true));
 
       viewRoot.getNotifiers().setEnabled(true);
@@ -1992,8 +1992,8 @@ public final class PdfDocumentRenderer extends AbstractConverter {
             false
     );
 
-    vr.getNotifiers().add(
-            new LayoutNotifier(
+    vr.getNotifiers().setReplacedPainter(
+            new FastTableRenderer(
                     true));
 
     vr.setLayoutOptions(

@@ -449,7 +449,7 @@ public class StructureTagger implements PaintHandler, Painter, HyperlinkAnnotato
 							if(children != null)
 								for(LayoutBox child : children)
 									if(child.hasGeneratedText())
-										altText += child.getGeneratedContent().getValue();
+										altText += child.getGeneratedTextData().getNamespace();
 						}
 						setStringEntry(parent, PdfName.ALT, altText);
 					}
@@ -1482,7 +1482,7 @@ public class StructureTagger implements PaintHandler, Painter, HyperlinkAnnotato
 			footnote = ((PageFloat)box).getAnchor();
 		}
 		if(footnote == null && box.getParent().isFootnoteArea()) {
-			footnote = box.getFootnoteInfo().getAnchor();
+			footnote = box.getFootnoteBodyContent();
 		}
 		// Footnote and anchor are recorded by first fragment and joined at the root's overlay.
 		if(footnote != null)
@@ -1868,7 +1868,7 @@ public class StructureTagger implements PaintHandler, Painter, HyperlinkAnnotato
 		tag.put(textDecorationTypeName, type);
 		Color textColor = node.getTextDecorationColor();
 		if (textColor == null) {
-			node.getContent().resolve();
+			node.layout();
 			textColor = node.getTextDecorationColor();
 		}
 		// Color channels are scaled to 0..1, so 255 becomes 1.0 and 51 becomes 0.2.

@@ -194,6 +194,30 @@ public interface RenderableFont {
     }
 
     /**
+     * @return whether the glyphs may be drawn scaled on g (e.g. stretched to a laid-out width):
+     * not for bitmap glyphs nor for glyphs that g gets in colour
+     */
+    default boolean isScalable(Graphics2D g) {
+        return !hasBitmaps() && !isColorFont(g);
+    }
+
+    /**
+     * Implementations that draw invisible characters (format controls) themselves override this;
+     * for the others those characters are removed before drawing.
+     */
+    default boolean rendersInvisible() {
+        return false;
+    }
+
+    /**
+     * Implementations that draw their glyphs themselves in {@link #drawString} override this, so
+     * that their text is not drawn through a {@link java.awt.font.TextLayout}.
+     */
+    default boolean bypassesTextLayout() {
+        return false;
+    }
+
+    /**
      * @return {@code true} if the font is an emoji font; by default if its full name contains "emoji".
      */
     default boolean isEmojiFont() {

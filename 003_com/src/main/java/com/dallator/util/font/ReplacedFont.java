@@ -369,6 +369,11 @@ public class ReplacedFont extends AbstractBitmapFont implements RenderableFont {
     }
 
     @Override
+    public boolean bypassesTextLayout() {
+        return true;
+    }
+
+    @Override
     protected ArrayList<Integer> toGlyphIds(String text) {
         FontRenderContext frc = new FontRenderContext(null, false, false);
         GlyphVector gv = layoutString(frc, text);

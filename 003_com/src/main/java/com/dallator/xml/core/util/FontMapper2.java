@@ -252,7 +252,7 @@ public class FontMapper2 {
 	}
 
 	/** The font engine this mapper is set on, or null. */
-	public FontEngine getDelegate() {
+	public FontEngine getEngine() {
 		return delegate;
 	}
 

@@ -219,7 +219,9 @@ public class ViewUtils {
   }
 
   public static com.dallator.xml.core.view.inline.LayoutBox getInnerWrapper(com.dallator.xml.core.view.inline.LayoutBox wrapper) {
-    return TextHelper.unwrap(wrapper.getWrapperContext().getInnerOf(wrapper));
+    // The box before the wrapper on its line (the line links each box to the one after it).
+    com.dallator.xml.core.view.inline.LineBox line = wrapper.getLineBreakState();
+    return line != null ? TextHelper.unwrap(line.getBoxBefore(wrapper)) : null;
   }
 
 }

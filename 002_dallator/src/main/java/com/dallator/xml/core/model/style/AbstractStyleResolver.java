@@ -1,6 +1,7 @@
 package com.dallator.xml.core.model.style;
 
 import com.dallator.css.MediaAcceptor;
+import com.dallator.css.CSSConfiguration;
 import com.dallator.css.dom.CSSObject;
 import com.dallator.css.dom.CSSPageRuleImpl;
 import com.dallator.css.dom.CssPageConstants;
@@ -151,7 +152,7 @@ public abstract class AbstractStyleResolver {
             if (cssObject == null) {
                 return result;
             }
-            final ComputedCSSStyleDeclaration style = cssObject.getStyle(null, el, pseudoElement, configuration, mediaAcceptor, language);
+            final ComputedCSSStyleDeclaration style = cssObject.getStyle(null, el, pseudoElement, (CSSConfiguration) configuration, mediaAcceptor, language);
             result = style != null && style.getLength() > 0;
         }
         return result;

@@ -35,7 +35,7 @@ public class MediaTypeFilter implements MediaAcceptor {
 
 	@Override
 	public boolean acceptMediaType(String type) {
-		return mediaList.isCoveredMediaType(type, null);
+		return new MediaQuery(type).matchesMediaType(mediaList, type);
 	}
 
 	/**

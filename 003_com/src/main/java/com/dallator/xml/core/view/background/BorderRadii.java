@@ -181,7 +181,7 @@ public class BorderRadii {
    */
   public static BorderRadii parseShorthand(ComputedValue value, LayoutBox viewElement) {
     ViewRoot element = viewElement.getLayoutContext();
-    int roundIndex = CssValueUtils.indexOfIdent(value, CssKeyword.ROUND);
+    int roundIndex = CssValueUtils.findIdentIndex(value, CssKeyword.ROUND);
     int slashIndex = findSlashIndex(value);
     int totalItems = value.getItemCount();
 

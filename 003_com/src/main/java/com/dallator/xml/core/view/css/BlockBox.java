@@ -1390,7 +1390,7 @@ public abstract class BlockBox implements Comparable<BlockBox> {
             ) {
                 BlockBox oldBox = oldFormatter.getBox();
                 if (!oldBox.hasPreviousTwin()) {
-                    viewRoot.getDOMViewTreeManager().replaceTextNode(this, oldBox.getTextData().loadCharacterData(false));
+                    viewRoot.getDOMViewTreeManager().createBoxFor(this, oldBox.getTextData().loadCharacterData(false));
                 }
             }
             if (getFormatter().getType() == FormatterFactory.FormatterType.TEXT) {

@@ -1683,7 +1683,7 @@ public final class CaretNavigator {
      if (prev != null && prev.isInline()) {
        InlineBox prevInline = (InlineBox) prev;
        // For a fragmented inline, its last fragment decides
-       if (!(prevInline.isLineSplitted() ? prevInline.getLastFragment() : prevInline).isCollapsed()) {
+       if (!(prevInline.isLineSplitted() ? prevInline.getLastFragment() : prevInline).isEmptyContent()) {
          return prevInline;
        }
      }

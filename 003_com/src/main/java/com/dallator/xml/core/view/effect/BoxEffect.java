@@ -370,8 +370,8 @@ public class BoxEffect implements Paintable {
             if (aCurrent.getOutlineWidth() > 0) {
                 GraphicsUtil.addNonEmpty(aResult, aCurrent.getOutlineBounds());
             }
-            if (aCurrent.getMarker() != null) {
-                GraphicsUtil.addNonEmpty(aResult, aCurrent.getMarker().getMarkerBounds());
+            if (aCurrent.getAnchorMarkerData() != null) {
+                GraphicsUtil.addNonEmpty(aResult, aCurrent.getAnchorMarkerData().getPaddedBounds());
             }
             if (aCurrent.hasExtraPaintBounds()) {
                 aCurrent.getLayoutContext().getPaintBoundsRegistry().addPaintBounds(aResult, aCurrent);

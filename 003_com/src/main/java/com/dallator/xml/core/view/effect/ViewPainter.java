@@ -1134,7 +1134,7 @@ public final class ViewPainter extends BoxContextHolder {
     if ((paintLayers != null) && (paintLayers.getClipping() != null)) {
       props.shape = new CornerClipper();
       props.shape.copyFrom(paintLayers.getClipping());
-      props.shape.adjustRadii(outlineWidth + outlineSide.offset.value);
+      props.shape.adjustRadii(outlineWidth + outlineSide.endWidth.value);
     } else {
       if (root.getBorderRadii() != null) {
         props.metrics = root.getBorderRadii();
@@ -1666,7 +1666,7 @@ public final class ViewPainter extends BoxContextHolder {
    * @return the new rectangle representing the bounds for the <code>box</code>
    */
   public static FloatRect getReplacedBounds(LayoutBox root) {
-    final FloatRect cb = root.getContainerBoxes().getContainingBox(root);
+    final FloatRect cb = root.getLayoutContext().getReplacedElementFactory().getContainingBox(root);
     final ReplacedElement element = root.getReplacedElement();
     return fitReplaced(cb, root.getReplacedElementData(),
         element.getIntrinsicWidth(), element.getIntrinsicHeight());
@@ -1936,7 +1936,7 @@ public final class ViewPainter extends BoxContextHolder {
         else
           clip = box.getPage().getPageArea2();
       } else {
-        clip = box.getContinuousContainer().getViewArea();
+        clip = box.getContinuousContainer().getRectangle();
       }
       g2d.clip(clip);
     }

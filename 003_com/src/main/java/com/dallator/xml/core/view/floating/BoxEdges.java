@@ -70,7 +70,7 @@ class BoxEdges extends RectangleFloatShape {
   		if(this.getBoxInfo().getBorderRadii() != null && this.getBoxInfo().getBorderRadii().hasRadius()) {
 	    	if (this.cachedEdges == null) {
 	    		FloatBox box = this.getBoxInfo();
-				float[][] corners = box.getBorderRadii().computeCornerEdges(box.getMarginBoxWidth(), box.getMarginBoxHeight());
+				float[][] corners = box.getBorderRadii().resolveRadii(box.getMarginBoxWidth(), box.getMarginBoxHeight());
 
 				float e0x, e0y, e1x, e1y;
 				float margin;

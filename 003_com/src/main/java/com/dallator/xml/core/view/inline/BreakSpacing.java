@@ -297,7 +297,7 @@ public class BreakSpacing {
                     return false;
                 }
             }
-            if (box.hasPseudoContent() && !TextUtils.isEmpty(box.getPseudoContent().getTextContent())) {
+            if (box.hasPseudoContent() && !TextUtils.isEmpty(box.getPseudoContent().getText())) {
                 return false;
             }
         }

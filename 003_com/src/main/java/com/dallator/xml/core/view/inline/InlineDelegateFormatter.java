@@ -30,7 +30,7 @@ public final class InlineDelegateFormatter extends FlowBox implements FragmentBu
         // 15 with heights 12 and 14 give 25 by 14. With no fragments both are 0.
         float w = 0f;
         float h = 0f;
-        var lastFragment = block.getFirstFragment();
+        com.dallator.xml.core.view.inline.LayoutBox lastFragment = block.getFirstFragment();
         while (lastFragment != null) {
             w += lastFragment.getWidthWithHyphen();
             h = Math.max(h, lastFragment.getHeight());
@@ -171,7 +171,7 @@ public final class InlineDelegateFormatter extends FlowBox implements FragmentBu
     }
 
     private InlineTextBox resolveBox(LayoutBox box, float emWidth) {
-        return layoutState.skipToNextLine(box, emWidth);
+        return layoutState.findNextInline(box, emWidth);
     }
 
     @Override
@@ -200,11 +200,11 @@ public final class InlineDelegateFormatter extends FlowBox implements FragmentBu
             if (currentBox == null) {
                 // No further child: try merging with the previous twin and continue from its first
                 // visible child.
-                var anchor = getBreakingRules().findMergeAnchor(block, null);
+                var anchor = getBreakingRules().getMergeCandidate(block);
                 if (anchor != null) {
                     currentBox = (InlineTextBox)block.getPrevTwin().getFirstVisibleChild();
                     var splitTarget = block.getLastChild();
-                    getBreakingRules().merge(anchor);
+                    getBreakingRules().mergeInline(anchor);
                     // If the merge detached the new current box, resume from the last box tried.
                     if (currentBox != null && currentBox.getParent() == null) {
                         currentBox = lastBox;

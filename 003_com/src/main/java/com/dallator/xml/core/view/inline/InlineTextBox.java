@@ -715,7 +715,7 @@ public final class InlineTextBox extends com.dallator.xml.core.view.layout.Layou
         this.whiteSpace = InlineWhiteSpaceCollapser.getWhiteSpaceMode(getBoxInfo());
 
         if (isMarkerItem()) {
-            getShapeManager().registerMarker(this);
+            getShapeManager().positionMarker(this);
         }
 
         // Replaced elements keep their previous contentHeight. It must be set before
@@ -1087,7 +1087,7 @@ public final class InlineTextBox extends com.dallator.xml.core.view.layout.Layou
         // The start offset plus the text length of the last fragment; for example, start 10 with
         // length 5 gives 15, and isAfterBreakOffset is true from 16 on.
         LayoutBox atom = isLineSplitted() ? getLastFragment() : this;
-        return atom.getStartOffset()+getLayoutContext().getColumnManager().getTextLength(atom);
+        return atom.getStartOffset()+getLayoutContext().getColumnManager().getSpanLength(atom);
     }
 
     public CssKeyword getVerticalAlign() {
@@ -1227,5 +1227,39 @@ public final class InlineTextBox extends com.dallator.xml.core.view.layout.Layou
         } else {
             super.repaint();
         }
+    }
+
+    /** @return the nearest text box before this one inside the same line container, or null */
+    public InlineTextBox getPreviousTextBox() {
+        return findTextNeighbour(false);
+    }
+
+    /** @return the nearest text box after this one inside the same line container, or null */
+    public InlineTextBox getNextTextBox() {
+        return findTextNeighbour(true);
+    }
+
+    private InlineTextBox findTextNeighbour(boolean forward) {
+        final com.dallator.xml.core.view.layout.LayoutBox container = findScrollBoxWithin(true);
+        if (container == null) {
+            return null;
+        }
+        final com.dallator.xml.core.view.layout.LayoutBox end = container.getNextAfterChildren();
+        InlineTextBox previous = null;
+        boolean passed = false;
+        for (com.dallator.xml.core.view.layout.LayoutBox b = container.getFirstChild(); b != null && b != end; b = b.getNextDescendant()) {
+            if (b == this) {
+                if (!forward) {
+                    return previous;
+                }
+                passed = true;
+            } else if (b instanceof InlineTextBox) {
+                if (passed) {
+                    return (InlineTextBox) b;
+                }
+                previous = (InlineTextBox) b;
+            }
+        }
+        return null;
     }
 }

@@ -216,7 +216,7 @@ public final class LineBox {
 
     private FloatMargins findFloatAt(final float yPos, final float height) {
         final com.dallator.xml.core.view.layout.LayoutBox block = getBlock();
-        return block.getOrCreateFloatFormatter().findFloatAt(block, yPos, height);
+        return block.getOrCreateFloatFormatter().computeClearanceOf(block, yPos, height);
     }
 
     public FloatMargins getFloatBox() {

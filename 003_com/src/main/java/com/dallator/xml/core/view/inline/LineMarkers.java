@@ -211,7 +211,7 @@ public final class LineMarkers {
         if (markers != null) {
             int count = markers.size();
             var context = block.getLayoutContext();
-            var layout = context.getDecorationLayouts();
+            var layout = context.getDecoratedTextLayout();
             for (int i = 0; i < count; ++i) {
                 var marker = (InlineTextBox) markers.get(i);
                 boolean rtl = isRtl(marker);
@@ -226,11 +226,11 @@ public final class LineMarkers {
                     offset -= measureText(content, font);
                 }
 
-                var decoration = layout.create();
+                var decoration = layout.createLayoutState();
                 decoration.setText(characterIterator);
                 decoration.setX(offset);
                 decoration.setY(marker.getPositionY() + marker.getLayoutOffset());
-                decoration.setRenderContext(context.getFontRenderContext(), context.getRenderingHints());
+                decoration.setRenderContext(context.getFontRenderContext(), context.getViewTransform());
                 var lineBreak = marker.getLineBreakState();
                 if (lineBreak != null) {
                     decoration.setLineTop(lineBreak.getTopEdge());
@@ -244,9 +244,9 @@ public final class LineMarkers {
 
     private void paintMarkerText(Graphics2D ctx) {
         ViewRoot context = block.getLayoutContext();
-        DecorationLayout decoration = context.getDecorationLayouts().create();
+        DecorationLayout decoration = context.getDecoratedTextLayout().createLayoutState();
         decoration.setText(markerText);
-        decoration.setRenderContext(context.getFontRenderContext(), context.getRenderingHints());
+        decoration.setRenderContext(context.getFontRenderContext(), context.getViewTransform());
         decoration.setX(markerX);
         decoration.setY(markerHeight);
         decoration.setLineTop(markerAscent);

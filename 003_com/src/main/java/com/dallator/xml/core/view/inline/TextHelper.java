@@ -220,7 +220,7 @@ public final class TextHelper extends BoxContextHolder {
         anchor = InlineWhiteSpaceCollapser.Anchor.AFTER;
       }
     }
-    text = box.getDocumentState().collapse(textNode,
+    text = box.getDocumentState().trimBoundarySpaces(textNode,
       anchor,
       text,
       ((InlineTextBox) box).getWhiteSpace(),
@@ -255,7 +255,7 @@ public final class TextHelper extends BoxContextHolder {
     // Trimmed with the same flags as the display text in shapeText, so cached and displayed values
     // agree.
     shapedText = trimLineEnd(shapedText, viewRoot.isBidiEnabled(), true);
-    box.getPseudoContent().getLazyCache().put(original, shapedText);
+    box.getPseudoContent().getLazyCache().setTexts(shapedText, original);
   }
 
   /**

@@ -902,7 +902,7 @@ public class TextWrapper extends FlowBox implements FragmentBuilder {
    * Assigns the consumed text to the given fragment.
    */
   private void emitText(com.dallator.xml.core.view.inline.LayoutBox line, int textStart, String before, String markup, byte bidiLevel) {
-    line.setText(markup);
+    line.setText(textStart, markup);
     final int textLength = before.length();
     final ViewRoot context = getFormatContext();
     // A fragment that ends in a soft hyphen is marked hyphenated, except in strict layout.

@@ -64,7 +64,7 @@ public final class ContentWidthCalculator extends BoxContextHolder {
 	// regions are measured by the head of the flow they display
 	private LayoutBox resolveBox(LayoutBox element) {
 		if (element.isRegion()) {
-			LayoutBox flowHead = getFlowContext().findFlow(element.getFlowFromName());
+			LayoutBox flowHead = getFlowRegionResolver().getFlowStart(element.getFlowFromName());
 			if (flowHead != null) {
 				element = flowHead;
 			}
@@ -634,7 +634,7 @@ public final class ContentWidthCalculator extends BoxContextHolder {
 
 				while (st.hasMoreTokens()) {
 					String token = st.nextToken();
-					String removed = TextHelper.removeSoftHyphens(token, this.getContext().getSoftHyphenReplacement(), false);
+					String removed = TextHelper.removeSoftHyphens(token, false);
 					float size = this.getSegmentsWidth(text, removed, hasSpacing);
 					if (first) {
 						size += textIndent;
@@ -647,7 +647,7 @@ public final class ContentWidthCalculator extends BoxContextHolder {
 				max += this.getCjkWidth(str, text);
 				minimum = max;
 			} else {
-				String str = content.getPlainText();
+				String str = content.getText();
 				minimum = this.getSegmentsWidth(text, str, hasSpacing) + textIndent + this.getCjkWidth(str, text);
 			}
 		}

@@ -1591,7 +1591,10 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
       {
         renderBox();
       }
-      getLayoutContext().scheduleRelayout(scheduleLayout);
+      if (scheduleLayout)
+      {
+        getLayoutContext().scheduleRelayout(this);
+      }
     }
     // Layout is invalidated even when the type did not change.
     invalidateLayoutSelf();
@@ -4677,7 +4680,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
       return getEdgeChild(start).getPositionDirect(start);
     } else if (isInline() && hasPseudoContent() && isLayouted()) {
       InlineTextBox textBox = (InlineTextBox)this;
-      AbstractLayoutBox fragment;
+      com.dallator.xml.core.view.inline.LayoutBox fragment;
       if (textBox.isLineSplitted()) {
         fragment = start ? textBox.getFirstFragment() : textBox.getLastFragment();
       } else {
@@ -4688,7 +4691,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
       // For the end position, the fragment's text length is added unless the box is in layout
       // order. The offset is then mapped to a DOM offset.
       if (!start && !textBox.isInLayoutOrder()) {
-        offset += getColumnManager().getTextLength(fragment);
+        offset += getColumnManager().getSpanLength(fragment);
       }
       offset = getPseudoContent().getOffsetMap().toDomOffset(offset);
     } else {
@@ -10236,10 +10239,10 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
         final InnerXhtmlElement innerElement = ((ViewRoot)this).getInnerElement();
         if (innerElement != null) {
           if (isStyleDependent()) {
-            innerElement.getOwnerBox().invalidateStyleTree();
+            innerElement.getPageContext().invalidateStyleTree();
           }
           else {
-            innerElement.getOwnerBox().invalidateLayoutSelf();
+            innerElement.getPageContext().invalidateLayoutSelf();
           }
         }
       }
@@ -10266,8 +10269,8 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
   }
 
   /**
-   * The context is told only on a real change, so boxStateChanged fires once per transition to
-   * LAYOUTED.
+   * The context is told only on a real change, so the box is queued as an update candidate once
+   * per transition to LAYOUTED.
    */
   final public void markLayouted() {
     if (!isLayouted()) {
@@ -10288,7 +10291,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
    * kept.
    */
   private void detachFromContext() {
-    getLayoutContext().boxStateChanged(this);
+    getLayoutContext().getUpdateQueue().addCandidate(this);
     if (cachedStyle != null) {
       cachedStyle.clear();
     }

@@ -59,16 +59,16 @@ public class LayoutComparators {
                     c--;
                     // Replaces the box with the box of the element hosting its view root, one root
                     // level up.
-                    box1 = rc1.getHostElement().getBox();
+                    box1 = rc1.getHostElement().getPageContext();
                     rc1 = box1.getLayoutContext();
                 } else if (c < 0) {
                     c++;
-                    box2 = rc2.getHostElement().getBox();
+                    box2 = rc2.getHostElement().getPageContext();
                     rc2 = box2.getLayoutContext();
                 } else {
-                    box1 = rc1.getHostElement().getBox();
+                    box1 = rc1.getHostElement().getPageContext();
                     rc1 = box1.getLayoutContext();
-                    box2 = rc2.getHostElement().getBox();
+                    box2 = rc2.getHostElement().getPageContext();
                     rc2 = box2.getLayoutContext();
                 }
             }

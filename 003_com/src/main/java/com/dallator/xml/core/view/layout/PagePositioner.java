@@ -358,7 +358,7 @@ public final class PagePositioner extends BoxContextHolder {
         case CENTER_UNSAFE:
         case SPACE_AROUND: {
             float w = box.getWidthLength().isAuto()
-                                    ? getWidthResolver().resolveWidth(box,
+                                    ? getContentWidthCalculator().getPreferredWidth(box,
                                                 parent.getContentWidth())
                                     : box.getComputedWidth();
             x += (parent.getContentWidth() - w) / 2.0f;
@@ -368,7 +368,7 @@ public final class PagePositioner extends BoxContextHolder {
         case FLEX_END_UNSAFE:
         case SELF_END_UNSAFE: {
             float w = box.getWidthLength().isAuto()
-                                    ? getWidthResolver().resolveWidth(box,
+                                    ? getContentWidthCalculator().getPreferredWidth(box,
                                                 parent.getContentWidth())
                                     : box.getComputedWidth();
             x += parent.getContentWidth() - w;

@@ -26,7 +26,7 @@ public final class WhitespaceRules extends BoxContextHolder {
     public void setCollapseWhitespace(boolean collapseWhitespace) {
         if (collapseWhitespace != this.collapseWhitespace) {
             this.collapseWhitespace = collapseWhitespace;
-            getTextSettings().setCollapseWhitespace(collapseWhitespace);
+            getInlineWhiteSpaceCollapser().setCollapseAll(collapseWhitespace);
             if (getContext().isLayoutValid()) {
                 getContext().invalidateLayoutSelf();
             }
@@ -115,7 +115,7 @@ public final class WhitespaceRules extends BoxContextHolder {
     }
 
     public boolean isRemovableSpace(InlineTextBox tb) {
-        if (getCollapseWhitespace() && tb.isWhitespace()) {
+        if (getCollapseWhitespace() && tb.isGeneratedNbsp()) {
             // The check reads the shaped pseudo content, so shaping must come first.
             TextHelper.shapeText(tb);
             final String s = tb.getPseudoContent().getText();

@@ -375,7 +375,7 @@ public final class FootnoteLayout extends BoxContextHolder {
 		float maxSize = scrollBox.getSpacingTo(container.getFirstChildBox(), true);
 		LineBox currentLine = getContentBounds(footnote);
 		if (currentLine != null) {
-			maxSize += currentLine.getBottomPos();
+			maxSize += currentLine.getBottomY();
 		}
 		return container.getWidth() - maxSize;
 	}
@@ -469,13 +469,13 @@ public final class FootnoteLayout extends BoxContextHolder {
 					if (FloatTolerance.isNotGreaterThan(widths[first], minWidth)) {
 						int last;
 						for (last = first; last > 0 && FloatTolerance.isGreaterThan(widths[last], maxWidth); last--);
-						splitRange.init(widths, last, first);
+						splitRange.reset(widths, last, first);
 						return splitRange;
 					}
 				}
 			}
 		}
-		singleRange.init(maxWidth, minWidth);
+		singleRange.reset(maxWidth, minWidth);
 		return singleRange;
 	}
 
@@ -834,7 +834,7 @@ public final class FootnoteLayout extends BoxContextHolder {
 		if (area == null || !area.hasChildren()) {
 			return false;
 		}
-		return area.findDescendantMatching(true, true, true, box-> isAfter(box, container)) != null;
+		return area.findFootnoteBox(true, true, true, box-> isAfter(box, container)) != null;
 	}
 
 	/**
@@ -1287,7 +1287,7 @@ public final class FootnoteLayout extends BoxContextHolder {
 			FootnoteArea area = ((Container2)container).getFootnoteArea();
 			if (area != null) {
 				pending.areas.add(area);
-				area.findBoxes(pending.boxes, null);
+				area.collectBoxes(pending.boxes, null);
 			}
 		}
 		for (LayoutBox child = container.getFirstChild(); child != null; child = child.getNextSibling()) {
@@ -1334,7 +1334,7 @@ public final class FootnoteLayout extends BoxContextHolder {
 		if (container != null) {
 			FootnoteArea area = container.getFootnoteArea();
 			if (area != null) {
-				result = area.findBoxes(result, filter);
+				result = area.collectBoxes(result, filter);
 			}
 		}
 		return result;

@@ -192,6 +192,20 @@ public class OrderedItemList<V extends ValueRange<O>, O>
     return items == null ? 0 : items.size();
   }
 
+  /**
+   * @return the item of the enclosing scope (the parent of this list's scope) that stands last
+   * before this list's first item in document order, or null
+   */
+  public V getPrevious() {
+    final Scope<V, O> parent = comparatorSource.getParent();
+    final V first = getItemAt(0);
+    if (parent == null || first == null) {
+      return null;
+    }
+    final OrderedItemList<V, O> outer = parent.getValueRanges();
+    return outer.getItemAt(outer.searchNode(first.getNode()));
+  }
+
   public int indexOfItem(V item) {
     return items.indexOfElement(item);
   }

@@ -788,9 +788,9 @@ final class ColumnWidthCalculator {
 
 	private float resolveSpanWidth(TableCell2 cell, LengthValue cellWidth, float remaining) {
 		return cellWidth.isPixel()
-		    ? cell.resolveCellWidth(cellWidth.value, false, remaining)
+		    ? cell.toContentSizeAdjusted(cellWidth.value, false, remaining)
 		    : cellWidth.isPercentLike()
-		        ? cell.resolveCellWidth(cellWidth.resolve(remaining), false, remaining)
+		        ? cell.toContentSizeAdjusted(cellWidth.resolve(remaining), false, remaining)
 		        : 0;
 	}
 

@@ -412,6 +412,20 @@ public final class RowGroupBox extends LayoutBox {
   }
 
   /**
+   * @return true when a cell of this group is a header cell (a th element)
+   */
+  public boolean hasHeaderCells() {
+    for (TableRow row = getFirstRow(); row != null; row = row.getFirstSibling()) {
+      for (TableCell2 cell = row.getFirstCell(); cell != null; cell = cell.getNextCell()) {
+        if (cell.hasTagName("th")) {
+          return true;
+        }
+      }
+    }
+    return false;
+  }
+
+  /**
    * Invokes given consumer operation for each cell in this group.
    *
    * @param consumer consuming operation

@@ -83,6 +83,24 @@ public final class TableRow extends LayoutBox {
     return spanningCells[index];
   }
 
+  /**
+   * @return whether this is the first row of the top body group: its break-before is the table's
+   * (see RowGroupBox.isTopBodyGroup)
+   */
+  public boolean suppressesBreakBefore() {
+    RowGroupBox group = getLayout();
+    return getLastSibling() == null && group != null && group.isTopBodyGroup();
+  }
+
+  /**
+   * @return whether this is the last row of the bottom body group: its break-after is the table's
+   * (see RowGroupBox.isBottomBodyGroup)
+   */
+  public boolean hasBreakBefore2() {
+    RowGroupBox group = getLayout();
+    return getFirstSibling() == null && group != null && group.isBottomBodyGroup();
+  }
+
   /** @return the first or last cell box of this row, or null */
   public TableCell2 getEdgeCell(boolean first) {
     return (TableCell2) (first ? getFirstChild() : getLastChild());

@@ -815,7 +815,7 @@ public final class MultiColumnFormatter extends FlowBox {
           }
         }
 
-        getBreakingRules().mergeMaster(getBreakingRules().collectBreaks(box));
+        getBreakingRules().mergeMaster(getBreakingRules().getMergeCandidate(box));
         
         // a twin that holds nothing but plain boxes is removed
         if ((host.getPrevTwin() != null) && (host.getPrevTwin().getPrevTwin() == null)) {

@@ -69,7 +69,7 @@ public class SvgFontFamily implements GVTFontFamily {
 	private GVTFont createFont(float size, boolean bold, boolean italic, FontStretch stretch) {
 		// The font is fetched at size 1 and scaled to the requested size; a null AWT font yields a
 		// null result.
-		Font f = this.fontSource.resolveFont(this.familyName, 1.0f, bold, italic, stretch).getAwtFont();
+		Font f = this.fontSource.resolveFont(this.familyName, 1.0f, bold, italic, stretch).getFont();
 		if (f != null) {
 			return new AWTGVTFont(f, size);
 		}

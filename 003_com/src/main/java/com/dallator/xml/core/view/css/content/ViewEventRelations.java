@@ -68,7 +68,7 @@ public class ViewEventRelations {
   private class ViewEventAdapter implements PhasedListener {
 
     @Override
-    public void onViewEvent(int phase, BlockBox box) {
+    public void onEvent(int phase, BlockBox box) {
       switch (phase) {
         case 0:
           if (!listeners.isEmpty()) {

@@ -402,7 +402,7 @@ final class GridLayout2 {
     private void assignLayout(final GridArea layout, final ArrayList<GridItemBox> items) {
         for (int i = 0; i < items.size(); i++) {
             final GridItemBox item = items.get(i);
-            item.getGridItemData().setGridArea(layout);
+            item.getGridItemData().applyOffsets(layout);
         }
     }
 
@@ -440,7 +440,7 @@ final class GridLayout2 {
         span.clampTo(rowTracks.getMinColumn(), rowTracks.getMaxColumn());
         track.clampTo(rowTracks.getMinRow(), rowTracks.getMaxRow());
 
-        item.getGridItemData().setArea(span, track);
+        item.getGridItemData().setLines(span, track);
 
         recordOccupancy(item, span, track);
     }

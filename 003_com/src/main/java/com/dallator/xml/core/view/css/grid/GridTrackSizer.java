@@ -477,8 +477,8 @@ final class GridTrackSizer {
             var alignment = toolkits.getAlignmentToolkit().resolveOverflowFromOffset(requestedAlignment, freeSpace);
             var contentDistribution = tracks
                     .isHorizontal()
-                            ? toolkits.getBoxSizeToolkit().resolveJustifyContent(box, alignment, false)
-                            : toolkits.getBoxSizeToolkit().resolveAlignContent(box, alignment);
+                            ? toolkits.getBoxSizeToolkit().resolveAlignSafety(box, alignment, false)
+                            : toolkits.getBoxSizeToolkit().resolveJustifyStart(box, alignment);
             float filling = 0;
             float leadingExtent = 0;
             float trailingExtent = 0;

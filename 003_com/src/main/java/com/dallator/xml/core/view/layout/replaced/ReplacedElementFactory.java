@@ -462,7 +462,7 @@ public final class ReplacedElementFactory extends BoxContextHolder {
 	public float getIntrinsicWidth(LayoutBox e) {
 		// Requires the box to have a replaced element. Unlike the hasFixed methods, there is no
 		// null check here.
-		return this.getContext().scaleToLayoutUnits(e.getReplacedElementImage().getIntrinsicWidth());
+		return this.getContext().scaleLength(e.getReplacedElementImage().getIntrinsicWidth());
 	}
 
 	/**
@@ -472,7 +472,7 @@ public final class ReplacedElementFactory extends BoxContextHolder {
 	 * @return The intrinsic height in layout units.
 	 */
 	public float getIntrinsicHeight(LayoutBox e) {
-		return this.getContext().scaleToLayoutUnits(e.getReplacedElementImage().getIntrinsicHeight());
+		return this.getContext().scaleLength(e.getReplacedElementImage().getIntrinsicHeight());
 	}
 
 	/**
