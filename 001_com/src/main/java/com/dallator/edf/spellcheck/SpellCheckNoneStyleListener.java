@@ -54,7 +54,7 @@ public class SpellCheckNoneStyleListener extends ReSpellCheckListener implements
 			Node affectedNode = target != null && target instanceof Node ? (Node)target : null;
 			if (affectedNode == null) return;
 
-			ComputedCSSStyleDeclaration beforeStyle = styleEvent.getBeforeStyle();
+			ComputedCSSStyleDeclaration beforeStyle = styleEvent.getBeforeComputedStyle();
 			// The after style is read from the document now, because the event carries only the
 			// before style.
 			ComputedCSSStyleDeclaration afterStyle = checker.getEditorKit().getStyledDocument().getComputedStyle(affectedNode);

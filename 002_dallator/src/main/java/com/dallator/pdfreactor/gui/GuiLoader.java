@@ -13,7 +13,7 @@ import com.dallator.pdfreactor.render.RenderConfiguration;
 import com.dallator.pdfreactor.render.RenderState;
 import com.dallator.pdfreactor.resources.ResourceAnchor;
 import com.dallator.util.action.ActionBinding;
-import com.dallator.util.action.ActionMap2;
+import com.dallator.util.action.ActionPool;
 import com.dallator.util.awt.AwtUtils;
 import com.dallator.util.swing.LookAndFeelManager;
 import com.dallator.util.urlhandler.UrlUtil;
@@ -210,9 +210,9 @@ public class GuiLoader
                 String buildFontCacheIconName = UrlUtil.findResource(Placeholder.class,"buildFontCache.gif").toString();
                 application.getIconPool().loadUrlIcon(buildFontCacheIconName);
 
-                ActionMap2 actionMap = new ActionMap2();
-                actionMap.put("about-application", new AboutAction(application));
-                actionMap.put("build-font-cache", new BuildFontCacheAction(application, application.getIconPool().getIcon(buildFontCacheIconName)));
+                ActionPool actionMap = new ActionPool();
+                actionMap.putAction("about-application", new AboutAction(application));
+                actionMap.putAction("build-font-cache", new BuildFontCacheAction(application, application.getIconPool().getIcon(buildFontCacheIconName)));
 
                 // Binds the action keys under this prefix to the application's action pool.
                 new ActionBinding("dallator.PDFreactor.gui.", actionMap, application.getActionPool());
@@ -264,7 +264,7 @@ public class GuiLoader
                 ChangeList changeList = new ChangeList();
                 changeList.setSectionConfig(ChangeConfig.DEFAULT_CONFIG);
                 viewPanel.getChangeListStyleRange().setChangeList(changeList);
-                viewPanel.getChangeListStyleRange().setDisplayModeCombination(3);
+                // The editor's range always shows insertions and deletions (display mode combination 3).
 
                 application.getXMLContainerManager().setCleanup(getCleanupMode());
                 application.getXMLSourceManager().setLastUrl(getSampleUrl());

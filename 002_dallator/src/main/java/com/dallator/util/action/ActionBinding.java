@@ -1,6 +1,6 @@
 package com.dallator.util.action;
 
-import com.dallator.util.EntryIterator;
+import com.dallator.util.MapIterator;
 
 import javax.swing.Action;
 
@@ -12,8 +12,8 @@ public class ActionBinding {
 
   // Variables:
 
-  ActionMap2 sourceMap;
-  ActionMap2 targetMap;
+  ActionPool sourceMap;
+  ActionPool targetMap;
   String prefix;
   private ActionPoolListener listener;
 
@@ -23,14 +23,14 @@ public class ActionBinding {
     super();
   }
 
-  public ActionBinding(String prefix, ActionMap2 sourceMap, ActionMap2 targetMap) {
+  public ActionBinding(String prefix, ActionPool sourceMap, ActionPool targetMap) {
     this();
     bind(prefix, sourceMap, targetMap);
   }
 
   // Instance Methods:
 
-  private void bind(String prefix, ActionMap2 sourceMap, ActionMap2 targetMap) {
+  private void bind(String prefix, ActionPool sourceMap, ActionPool targetMap) {
     // Any null argument leaves the binding unchanged; otherwise an earlier binding is undone
     // first.
     if ((sourceMap != null) && (prefix != null) && (targetMap != null)) {
@@ -38,14 +38,14 @@ public class ActionBinding {
       this.sourceMap = sourceMap;
       this.targetMap = targetMap;
       this.prefix = prefix;
-      EntryIterator i = sourceMap.iterator();
+      MapIterator i = sourceMap.iterator();
       while (i.hasNext()) {
-        targetMap.put(prefixed((String) i.next()), (Action) i.currentValue());
+        targetMap.putAction(prefixed((String) i.next()), (Action) i.getValue());
       }
       // The listener is attached after the initial copy, so existing actions are copied once by
       // the loop only.
       this.listener = new BindingListener();
-      sourceMap.addListener(listener);
+      sourceMap.addActionPoolListener(listener);
     }
   }
 
@@ -55,11 +55,11 @@ public class ActionBinding {
    */
   public void unbind() {
     if (listener != null) {
-      sourceMap.removeListener(listener);
+      sourceMap.removeActionPoolListener(listener);
       listener = null;
-      EntryIterator i = sourceMap.iterator();
+      MapIterator i = sourceMap.iterator();
       while (i.hasNext()) {
-        targetMap.remove(prefixed((String) i.next()));
+        targetMap.removeAction(prefixed((String) i.next()));
       }
       sourceMap = null;
       targetMap = null;
@@ -78,18 +78,18 @@ public class ActionBinding {
 
   final class BindingListener implements ActionPoolListener {
     @Override
-    public void actionAdded(ActionPoolChange e) {
-      targetMap.put(prefixed(e.getActionId()), e.getNewAction());
+    public void actionAdded(ActionPoolEvent e) {
+      targetMap.putAction(prefixed(e.getActionId()), e.getNewAction());
     }
 
     @Override
-    public void actionReplaced(ActionPoolChange e) {
+    public void actionReplaced(ActionPoolEvent e) {
       actionAdded(e);
     }
 
     @Override
-    public void actionRemoved(ActionPoolChange e) {
-      targetMap.remove(prefixed(e.getActionId()));
+    public void actionRemoved(ActionPoolEvent e) {
+      targetMap.removeAction(prefixed(e.getActionId()));
     }
   }
 

@@ -1,11 +1,14 @@
 package com.dallator.css.dom;
 
 import com.dallator.css.dom.event.StyleChangeEvent;
+import com.dallator.css.parser.selectors.SpecificityImpl;
 import com.dallator.w3c.dom.css.CSSFontFaceRule;
 import com.dallator.w3c.dom.css.CSSRule;
 import com.dallator.w3c.dom.css.CSSStyleDeclaration;
 
 import java.io.Serializable;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import org.w3c.dom.DOMException;
 
@@ -103,5 +106,49 @@ public class CSSFontFaceRuleImpl extends AbstractCSSRule implements CSSObject, C
      */
     public AbstractCSSNode getLastChild() {
         return getFirstChild();
+    }
+
+    /**
+     * Adds this rule's declarations to the font face styles, keyed by font family, weight and
+     * style; a disabled rule or one without a font family adds nothing. The map is created on
+     * demand in insertion order, so callers must keep the returned map.
+     */
+    public Map<String, ComputedCSSStyleDeclaration> getFontFaceStyles(Map<String, ComputedCSSStyleDeclaration> fontFaces) {
+        if (getDisabled()) {
+            return fontFaces;
+        }
+        if (fontFaces == null) {
+            fontFaces = new LinkedHashMap<String, ComputedCSSStyleDeclaration>();
+        }
+        String fonts = buildFontKey();
+        // Rules with the same family, weight and style merge into one entry.
+        if (fonts != null && fonts.length() > 0) {
+            ComputedCSSStyleDeclaration fontStyle = fontFaces.get(fonts);
+            if (fontStyle == null) {
+                fontStyle = new ComputedCSSStyleDeclaration();
+                fontFaces.put(fonts, fontStyle);
+            }
+            fontStyle.addStyleFromSpecificity(style, SpecificityImpl.SPECIFICITY_NULL, getParentStyleSheet().getHref(), null);
+        }
+        return fontFaces;
+    }
+
+    /**
+     * Builds a font key from the family, weight and style: family Foo with font-weight 700 and no
+     * font-style gives the key Foo-700.
+     */
+    private String buildFontKey() {
+        String result = style.getFontFamily();
+        if (result != null && result.length() > 0) {
+            CSSValueImpl fontWeight = (CSSValueImpl) style.getPropertyCSSValue("font-weight");
+            if (fontWeight != null) {
+                result += "-" + fontWeight.getCssText();
+            }
+            CSSValueImpl fontStyle = (CSSValueImpl) style.getPropertyCSSValue("font-style");
+            if (fontStyle != null) {
+                result += "-" + fontStyle.getCssText();
+            }
+        }
+        return result;
     }
 }

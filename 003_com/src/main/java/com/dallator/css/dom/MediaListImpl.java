@@ -114,17 +114,19 @@ public class MediaListImpl  implements MediaList, Serializable, ProtoMediaList {
 
 
     /**
-     * Whether this list covers the media type, by the rules MediaQuery matches a list with: an
-     * empty list, no type, or the types "all" and "-ro-martha" are always covered; else an entry
-     * "all", an entry equal to the type (case ignored) or, when an acceptor is given, an entry the
-     * acceptor accepts covers it.
+     * Whether this list covers the media type or the media an acceptor accepts, by the rules
+     * MediaQuery matches a list with: an empty list, neither type nor acceptor, or the types "all"
+     * and "-ro-martha" are always covered; else an entry "all", an entry equal to the type (case
+     * ignored) or an entry the acceptor accepts covers it.
      */
     public boolean isCoveredMediaType(final String mediaType, final MediaAcceptor acceptor) {
-        if (mediaList.isEmpty() || mediaType == null || mediaType.equalsIgnoreCase(MediaAcceptor.ALL_MEDIATYPES) || mediaType.equalsIgnoreCase("-ro-martha")) {
+        if (mediaList.isEmpty() || (mediaType == null && acceptor == null)
+                || MediaAcceptor.ALL_MEDIATYPES.equalsIgnoreCase(mediaType) || "-ro-martha".equalsIgnoreCase(mediaType)) {
             return true;
         }
         for (String medium : mediaList) {
-            if (medium.equalsIgnoreCase(MediaAcceptor.ALL_MEDIATYPES) || medium.equalsIgnoreCase(mediaType) || (acceptor != null && acceptor.acceptMediaType(medium))) {
+            if (medium.equalsIgnoreCase(MediaAcceptor.ALL_MEDIATYPES) || medium.equalsIgnoreCase(mediaType)
+                    || (acceptor != null && acceptor.acceptMediaType(medium))) {
                 return true;
             }
         }

@@ -103,8 +103,10 @@ public class CommentAnnotator implements Painter {
   @Override
   public void paintOverlay(LayoutBox node, Graphics2D g) {
     // Pages always pass, so open ranges can be carried across page breaks. Other boxes pass only
-    // if one of the comment properties is not none.
-    if (g instanceof PdfGraphics2D && (node.isPage() || hasCommentProperty(node))) {
+    // if one of the comment properties is not none. Nothing is annotated while the view root's comment
+    // support is disabled.
+    if (g instanceof PdfGraphics2D && node.getCommentsModel().isEnabled()
+        && (node.isPage() || hasCommentProperty(node))) {
       renderComment(node, PdfPaintUtils.getPageTransform((PdfGraphics2D) g));
     }
   }

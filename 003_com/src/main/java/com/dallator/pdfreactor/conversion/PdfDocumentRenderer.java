@@ -944,7 +944,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
         viewRoot.setOption(ViewRoot.Option.DEBUG, true);
       }
 
-      viewRoot.getCommentSupport().setEnabled(
+      viewRoot.getCommentListHolder().setEnabled(
               settings.isAddComments());
 
       viewRoot.getNotifiers().setErrorReporter(
@@ -958,7 +958,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
                       new FastTableRenderer(
                               true));
 
-      viewRoot.getNotifiers().setEnabled(true);
+      viewRoot.getNotifiers().setHighlightEnabled(true);
       viewRoot.setLayoutOptions(
               new LayoutOptions(
                       true,

@@ -1,9 +1,10 @@
 package com.dallator.xml.tools.marthainspector;
 
 import com.dallator.apache.xerces.util.XMLGrammarPoolImpl;
+import com.dallator.security.SecureObjectFactory;
 import com.dallator.util.StringUtils;
 import com.dallator.util.action.ActionBinding;
-import com.dallator.util.action.ActionMap2;
+import com.dallator.util.action.ActionPool;
 import com.dallator.util.beans.BeanObject;
 import com.dallator.util.beans.BeanPropertyRegistry;
 import com.dallator.util.beans.PropertyBinding;
@@ -12,6 +13,7 @@ import com.dallator.util.urlhandler.UrlUtil;
 import com.dallator.xml.core.bom.WindowImpl;
 import com.dallator.xml.core.bom.script.JavaScriptContext;
 import com.dallator.xml.core.model.dom.html.HTMLDocumentImpl;
+import com.dallator.xml.core.model.style.CSSStyledDocument;
 import com.dallator.xml.tools.marthainspector.gui.CSSSourceView;
 import com.dallator.xml.tools.marthainspector.gui.GrammarPoolViewer;
 import com.dallator.xml.tools.marthainspector.gui.GuiPool;
@@ -120,7 +122,7 @@ public class Application extends BeanObject {
     private Vector<Handler2> startupListeners = new Vector<Handler2>();
     private ImageIcon mainIcon;
 
-    private ActionMap2 actionPool = new ActionMap2();
+    private ActionPool actionPool = new ActionPool();
 
     private ApplicationSettingsBinder propertyMap = new ApplicationSettingsBinder(this);
 
@@ -653,9 +655,9 @@ public class Application extends BeanObject {
     /**
      * Returns the actionPool.
      *
-     * @return ActionMap2
+     * @return ActionPool
      */
-    public ActionMap2 getActionPool() {
+    public ActionPool getActionPool() {
         return actionPool;
     }
 
@@ -785,8 +787,7 @@ public class Application extends BeanObject {
      * @param b
      */
     public void setConverter(boolean b) {
-        // Passed as both flags to WindowImpl.createBrowsingContent() in initJavaScript(), so it
-        // must be set before scripts are initialised.
+        // The built script window (WindowImpl) has no console or sandboxed mode to pass it to.
         converter = b;
     }
 
@@ -803,10 +804,16 @@ public class Application extends BeanObject {
                 javaScriptContext = new JavaScriptContext(true);
                 mainFrame.getInspectPanel().getWysiwygView().getMultiView().getEditPanel2().getViewPanel()
                         .getXHTMLModule().setScript(javaScriptContext);
-                WindowImpl window = WindowImpl.createBrowsingContent((HTMLDocumentImpl) xmlContainerManager
-                        .getXMLContainer().getDocument(), converter, converter);
-                window.setViewRoot(getMainFrame().getInspectPanel().getWysiwygView().getMultiView()
-                        .getViewPanel1().getViewPanel().getViewRoot());
+                HTMLDocumentImpl document = (HTMLDocumentImpl) xmlContainerManager.getXMLContainer().getDocument();
+                WindowImpl window = WindowImpl.createBrowsingContent(document);
+                // The script window works on a layout root and the panels' root is the view.css
+                // one, so the scripts get a root without layout, as on JsToolkit's no-layout path.
+                com.dallator.xml.core.view.layout.ViewRoot scriptRoot = SecureObjectFactory.createViewRoot();
+                scriptRoot.setUpdateSuspended(true);
+                scriptRoot.setUrlStreamHandler(getMainFrame().getInspectPanel().getWysiwygView().getMultiView()
+                        .getViewPanel1().getViewPanel().getViewRoot().getURLStreamHandler());
+                scriptRoot.setModel(new CSSStyledDocument(document));
+                window.setViewRoot(scriptRoot);
                 // The window must be initialised before the navigator bindings below, because they
                 // read it through getWindow().
                 javaScriptContext.init(window);

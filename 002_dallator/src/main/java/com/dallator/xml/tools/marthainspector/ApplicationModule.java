@@ -1,7 +1,7 @@
 package com.dallator.xml.tools.marthainspector;
 
 import com.dallator.util.VersionInfo2;
-import com.dallator.util.action.ActionMap2;
+import com.dallator.util.action.ActionPool;
 import com.dallator.util.action.BooleanBeanAction;
 import com.dallator.util.action.StateAction;
 import com.dallator.util.beans.BeanObject;
@@ -41,7 +41,7 @@ public class ApplicationModule extends BeanObject {
 
     Application application;
 
-    private ActionMap2 actions = new ActionMap2();
+    private ActionPool actions = new ActionPool();
 
     private String applicationName = "Martha Inspector";
 
@@ -70,13 +70,13 @@ public class ApplicationModule extends BeanObject {
         setApplicationVersion(readBuildInfo());
         setPlatform(System.getProperty("os.name"));
 
-        actions.put(ABOUT_ACTION_KEY, new AboutAction());
-        actions.put(JAVA_SCRIPT_ACTION_KEY, new JavaScriptAction());
-        actions.put(JAVA_SCRIPT_CONSOLE_ACTION_KEY, new JavaScriptConsoleAction());
-        actions.put(OPTIONS_ACTION_KEY, new SettingsAction());
-        actions.put(QUIT_ACTION_KEY, new QuitAction());
-        actions.put(SYSTEM_CONSOLE_ACTION_KEY, new SystemConsoleAction());
-        actions.put(LOG_VIEWER_ACTION_KEY, new LogViewerAction());
+        actions.putAction(ABOUT_ACTION_KEY, new AboutAction());
+        actions.putAction(JAVA_SCRIPT_ACTION_KEY, new JavaScriptAction());
+        actions.putAction(JAVA_SCRIPT_CONSOLE_ACTION_KEY, new JavaScriptConsoleAction());
+        actions.putAction(OPTIONS_ACTION_KEY, new SettingsAction());
+        actions.putAction(QUIT_ACTION_KEY, new QuitAction());
+        actions.putAction(SYSTEM_CONSOLE_ACTION_KEY, new SystemConsoleAction());
+        actions.putAction(LOG_VIEWER_ACTION_KEY, new LogViewerAction());
     }
 
     public void setApplicationName(String applicationName) {
@@ -169,7 +169,7 @@ public class ApplicationModule extends BeanObject {
         return javaScriptEnabled;
     }
 
-    public ActionMap2 getActions() {
+    public ActionPool getActions() {
         return actions;
     }
 

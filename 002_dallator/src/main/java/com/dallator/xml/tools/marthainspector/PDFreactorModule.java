@@ -3,7 +3,7 @@ package com.dallator.xml.tools.marthainspector;
 import com.dallator.pdfreactor.legacy.PDFreactor;
 import com.dallator.util.Strings;
 import com.dallator.util.ObjectUtils;
-import com.dallator.util.action.ActionMap2;
+import com.dallator.util.action.ActionPool;
 import com.dallator.util.action.StateAction;
 import com.dallator.util.beans.BeanObject;
 import com.dallator.util.beans.BeanPropertyRegistry;
@@ -45,7 +45,7 @@ public class PDFreactorModule extends BeanObject
   public static final ArrayFormat OVERLAY_REPEAT_OPTIONS            = new ArrayFormat(new String[] { "None", "Last Page", "All Pages" });
   
   private Application           application;
-  private ActionMap2            actions                             = new ActionMap2();
+  private ActionPool            actions                             = new ActionPool();
 
   private boolean               createPDFDialogOptions;
 
@@ -127,7 +127,7 @@ public class PDFreactorModule extends BeanObject
   public PDFreactorModule(Application application)
   {
     this.application = application;
-    actions.put(CREATE_PDF_COMMAND, new CreatePdfAction(this));
+    actions.putAction(CREATE_PDF_COMMAND, new CreatePdfAction(this));
   }
 
   public Application getApplication()
@@ -1088,7 +1088,7 @@ public class PDFreactorModule extends BeanObject
     registry.addConverter("dallator.mi.PDFreactor.", OVERLAY_REPEAT_OPTIONS, "overlayRepeat");
   }
 
-  public ActionMap2 getActions()
+  public ActionPool getActions()
   {
     return actions;
   }

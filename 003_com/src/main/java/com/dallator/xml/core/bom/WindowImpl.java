@@ -57,7 +57,7 @@ import org.w3c.dom.events.EventListener;
 import org.w3c.dom.views.AbstractView;
 import org.w3c.dom.views.DocumentView;
 
-public class WindowImpl extends AbstractBomObject implements ListenerTarget, ViewCSS
+public class WindowImpl extends AbstractBomObject implements ListenerTarget, ViewCSS, com.dallator.xml.core.bom.interfaces.Window
 {
 	private HTMLDocumentImpl document;
 

@@ -137,6 +137,23 @@ public class FontEngine
     }
 
     /**
+     * Whether fallback families were registered with this engine. Nothing registers any (the font
+     * config holds no fallback list), so the answer is false.
+     */
+    public boolean hasRegisteredFallbackFamilies()
+    {
+        return getRegisteredFallbackFamilies().length > 0;
+    }
+
+    /**
+     * The fallback families registered with this engine: none, as no registration exists.
+     */
+    public String[] getRegisteredFallbackFamilies()
+    {
+        return new String[0];
+    }
+
+    /**
      * The first registry searched for fallback glyphs: the web font loader, once created.
      */
     public FontRegistry2 getPrimaryFontRegistry()

@@ -1,6 +1,5 @@
 package com.dallator.xml.tools.marthainspector;
 
-import com.dallator.util.LocaleUtil;
 import com.dallator.util.ObjectUtils;
 import com.dallator.util.StringUtil;
 import com.dallator.util.beans.BeanObject;
@@ -100,7 +99,7 @@ public class LanguageManager extends BeanObject {
 		if (locale != null) {
 			buffer.delete(0, buffer.length());
 			buffer.append(locale.getDisplayName());
-			String countryName = LocaleUtil.getCountryName(locale);
+			String countryName = locale.getDisplayCountry();
 			if (StringUtil.isNotEmpty((CharSequence) countryName)) {
 				buffer.append(" [");
 				buffer.append(countryName);

@@ -2,7 +2,7 @@ package com.dallator.xml.tools.marthainspector;
 
 import com.dallator.css.properties.CssPropertyValidator.ValidationMode;
 import com.dallator.util.UndoManager;
-import com.dallator.util.action.ActionMap2;
+import com.dallator.util.action.ActionPool;
 import com.dallator.util.action.StateAction;
 import com.dallator.util.beans.BeanObject;
 import com.dallator.util.beans.IndexedStrings;
@@ -105,40 +105,40 @@ public class XMLContainerManager extends BeanObject {
   private ValidationMode cssValidationMode= null;
   private ValidationMode cssSupportMode= null;
 
-  private ActionMap2 actions= new ActionMap2();
+  private ActionPool actions= new ActionPool();
   private JPopupMenu undoGroupMenu;
   private JPopupMenu redoGroupMenu;
 
   public XMLContainerManager(Application application) {
     this.application= application;
 
-    this.actions.put(OPEN_ACTION, new OpenAction());
-    this.actions.put(OPEN_URL_ACTION, new OpenUrlAction());
-    this.actions.put(CANCEL_ACTION, new CancelAction());
-    this.actions.put(RELOAD_ACTION, new ReloadAction());
-    this.actions.put(SAVE_ACTION, new SaveAction());
-    this.actions.put(SAVE_AS_ACTION, new SaveAsAction());
-    this.actions.put(CLOSE_ACTION, new CloseAction());
-    this.actions.put(LOAD_URL_ACTION, new LoadUrlAction());
-    this.actions.put(HOME_PAGE_ACTION, new HomePageAction());
-    this.actions.put(BACK_ACTION, new BackAction());
-    this.actions.put(FORWARD_ACTION, new ForwardAction());
-    this.actions.put(PRINT_ACTION, new PrintAction());
+    this.actions.putAction(OPEN_ACTION, new OpenAction());
+    this.actions.putAction(OPEN_URL_ACTION, new OpenUrlAction());
+    this.actions.putAction(CANCEL_ACTION, new CancelAction());
+    this.actions.putAction(RELOAD_ACTION, new ReloadAction());
+    this.actions.putAction(SAVE_ACTION, new SaveAction());
+    this.actions.putAction(SAVE_AS_ACTION, new SaveAsAction());
+    this.actions.putAction(CLOSE_ACTION, new CloseAction());
+    this.actions.putAction(LOAD_URL_ACTION, new LoadUrlAction());
+    this.actions.putAction(HOME_PAGE_ACTION, new HomePageAction());
+    this.actions.putAction(BACK_ACTION, new BackAction());
+    this.actions.putAction(FORWARD_ACTION, new ForwardAction());
+    this.actions.putAction(PRINT_ACTION, new PrintAction());
 
     UndoManager.UndoAction undo_action= new UndoManager.UndoAction(this.undoManager);
     undo_action.setSmallIcon(this.application.getIconPool().getIcon("undo.gif"));
-    this.actions.put(UNDO_ACTION, undo_action);
+    this.actions.putAction(UNDO_ACTION, undo_action);
     UndoManager.RedoAction redo_action= new UndoManager.RedoAction(this.undoManager);
     redo_action.setSmallIcon(this.application.getIconPool().getIcon("redo.gif"));
-    this.actions.put(REDO_ACTION, redo_action);
-    this.actions.put(GRAMMAR_POOL_VIEWER_ACTION, new GrammarPoolViewerAction());
+    this.actions.putAction(REDO_ACTION, redo_action);
+    this.actions.putAction(GRAMMAR_POOL_VIEWER_ACTION, new GrammarPoolViewerAction());
 
     // Keeps the "StringState" of the load-url action in step with the source manager's last URL.
     this.application.getXMLSourceManager().addPropertyChangeListener("lastUrl", new LastUrlListener());
   }
 
 
-  public ActionMap2 getActions() {
+  public ActionPool getActions() {
     return this.actions;
   }
 
@@ -781,7 +781,7 @@ public class XMLContainerManager extends BeanObject {
   final class LastUrlListener implements PropertyChangeListener {
 
     public void propertyChange(PropertyChangeEvent e) {
-      XMLContainerManager.this.actions.get(LOAD_URL_ACTION).putValue("StringState", XMLContainerManager.this.application.getXMLSourceManager().getLastUrl());
+      XMLContainerManager.this.actions.getAction(LOAD_URL_ACTION).putValue("StringState", XMLContainerManager.this.application.getXMLSourceManager().getLastUrl());
     }
 
   }

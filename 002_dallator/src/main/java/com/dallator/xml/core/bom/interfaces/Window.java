@@ -1,6 +1,6 @@
 package com.dallator.xml.core.bom.interfaces;
 
-import org.w3c.dom.css.ViewCSS;
+import com.dallator.w3c.dom.css.ViewCSS;
 import org.w3c.dom.events.EventTarget;
 
 public interface Window extends EventTarget, ViewCSS

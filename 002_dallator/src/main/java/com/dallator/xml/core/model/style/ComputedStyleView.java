@@ -2,15 +2,19 @@ package com.dallator.xml.core.model.style;
 
 import com.dallator.apache.xerces.dom.NodeImpl;
 import com.dallator.css.dom.CSSNonOMRuleListImpl;
+import com.dallator.css.dom.CSSFontFaceRuleImpl;
 import com.dallator.css.dom.CSSObject;
 import com.dallator.css.dom.CSSStyleRuleImpl;
 import com.dallator.css.dom.CSSStyleSheetImpl;
 import com.dallator.css.dom.CSSStyleSheetListImpl;
 import com.dallator.css.dom.ComputedCSSStyleDeclaration;
 import com.dallator.css.dom.util.ComputedCSSStyleDeclarationStatics;
+import com.dallator.css.parser.selectors.DomChangeProcessor;
+import com.dallator.css.parser.selectors.DomMutationProcessor;
 import com.dallator.css.parser.selectors.ExtendedSimpleSelector;
 import com.dallator.css.parser.selectors.ModificationData;
 import com.dallator.css.parser.selectors.PseudoClassCombination;
+import com.dallator.css.parser.selectors.SelectorEvaluator;
 import com.dallator.util.WeakCanonicalSet;
 import com.dallator.util.css.CssUtil;
 import com.dallator.xml.load.ProcessingResult;
@@ -78,6 +82,9 @@ public class ComputedStyleView extends AbstractStyleResolver implements ViewCSS 
      * List of all applying rules.
      */
     private CSSNonOMRuleListImpl applyingRules;
+
+    /** Collects the rules of sheets and embedded rules whose media this view's acceptor accepts. */
+    private final RuleCollector ruleCollector = new RuleCollector(media -> media.isCoveredMediaType(null, getMediaAcceptor()));
 
     /**
      * CSS rule index, maps element names onto rules for fast access.
@@ -263,7 +270,7 @@ public class ComputedStyleView extends AbstractStyleResolver implements ViewCSS 
                 // answers whether an attribute mutation matters.
                 do {
                     selector = (ExtendedSimpleSelector) sels.item(i);
-                    if (selector.changedStyleByAttributeMutation(event, configuration, lang)) {
+                    if (new DomChangeProcessor(new SelectorEvaluator(configuration, lang)).selectorAffectedByAttributeMutation(selector, event, selector.getNamespacePrefixMap())) {
                         return true;
                     }
                 } while (++i < len);
@@ -311,7 +318,7 @@ public class ComputedStyleView extends AbstractStyleResolver implements ViewCSS 
                 int i = 0;
                 do {
                     selector = (ExtendedSimpleSelector) sels.item(i);
-                    selector.changedStylesByMutation(event, configuration, lang, nodes);
+                    nodes = new DomChangeProcessor(new SelectorEvaluator(configuration, lang)).process(selector, event, selector.getNamespacePrefixMap(), nodes);
                 } while (++i < len);
             }
         }
@@ -366,9 +373,9 @@ public class ComputedStyleView extends AbstractStyleResolver implements ViewCSS 
         // null when no selector reported any node.
         Set set1 = null, set2 = null;
         for (int i = 0; i < len; i++) {
-            ((ExtendedSimpleSelector) selectors.item(i)).changedStylesByDomMutation(event,
-                    configuration,
-                    pseudoClass,
+            ExtendedSimpleSelector selector = (ExtendedSimpleSelector) selectors.item(i);
+            new DomMutationProcessor(new SelectorEvaluator(configuration, pseudoClass)).processDomMutation(selector, event,
+                    selector.getNamespacePrefixMap(),
                     temp1,
                     temp2);
             if (!temp1.isEmpty()) {
@@ -451,7 +458,7 @@ public class ComputedStyleView extends AbstractStyleResolver implements ViewCSS 
                             true, false,
                             this, 0);
                     for (i = 0; i < len;) {
-                        event.setBeforeStyle(initials[i]);
+                        event.setBeforeComputedStyle(initials[i]);
                         nodeList[i++].dispatchEvent(event);
                     }
                 }
@@ -472,7 +479,7 @@ public class ComputedStyleView extends AbstractStyleResolver implements ViewCSS 
             event.initCSSStyleChangedEvent("CSSStyleChanged",
                     true, false,
                     this, 0);
-            event.setBeforeStyle(getBeforeStyle(node));
+            event.setBeforeComputedStyle(getBeforeStyle(node));
             invalidateNode(node);
             node.dispatchEvent(event);
         }
@@ -599,7 +606,7 @@ public class ComputedStyleView extends AbstractStyleResolver implements ViewCSS 
                 event.initCSSStyleChangedEvent("CSSStyleChanged",
                         true, false,
                         this, 0);
-                event.setBeforeStyle(null);
+                event.setBeforeComputedStyle(null);
                 document.dispatchEvent(event);
             }
         }
@@ -888,18 +895,18 @@ public class ComputedStyleView extends AbstractStyleResolver implements ViewCSS 
         // list from the previous one. Document sheets are skipped while no document is attached.
         if (applyingRules == null) {
             if (authorSheets != null) {
-                applyingRules = authorSheets.getApplyingRules(null, configuration, getMediaAcceptor());
+                applyingRules = ruleCollector.collectRules(authorSheets, null);
             }
             if (userSheets != null) {
-                applyingRules = userSheets.getApplyingRules(applyingRules, configuration, getMediaAcceptor());
+                applyingRules = ruleCollector.collectRules(userSheets, applyingRules);
             }
             CSSStyleSheetListImpl docStyleSheets;
             //getDocumentSheets() returns null if no document is attached
             if ((docStyleSheets = getDocumentSheets()) != null) {
-                applyingRules = docStyleSheets.getApplyingRules(applyingRules, configuration, getMediaAcceptor());
+                applyingRules = ruleCollector.collectRules(docStyleSheets, applyingRules);
             }
             if (agentSheets != null) {
-                applyingRules = agentSheets.getApplyingRules(applyingRules, configuration, getMediaAcceptor());
+                applyingRules = ruleCollector.collectRules(agentSheets, applyingRules);
             }
             if (applyingRules != null) {
                 elementIndex.indexRules(applyingRules);
@@ -1018,19 +1025,13 @@ public class ComputedStyleView extends AbstractStyleResolver implements ViewCSS 
      */
     private Map<String, ComputedCSSStyleDeclaration> computeFontFaces() {
         Map<String, ComputedCSSStyleDeclaration> pages = null;
-        if (authorSheets != null) {
-            pages = authorSheets.getFontFaceStyles(null, configuration, getMediaAcceptor());
-        }
-        if (userSheets != null) {
-            pages = userSheets.getFontFaceStyles(pages, configuration, getMediaAcceptor());
-        }
-        CSSStyleSheetListImpl docStyleSheets;
-        //getDocumentSheets() returns null if no document is attached
-        if ((docStyleSheets = getDocumentSheets()) != null) {
-            pages = docStyleSheets.getFontFaceStyles(pages, configuration, getMediaAcceptor());
-        }
-        if (agentSheets != null) {
-            pages = agentSheets.getFontFaceStyles(pages, configuration, getMediaAcceptor());
+        // The applying rules hold the font-face rules of the author, user, document and agent
+        // sheets (in that order) whose media are accepted.
+        ensureApplyingRules();
+        for (int i = 0, length = (applyingRules != null) ? applyingRules.getLength() : 0; i < length; i++) {
+            if (applyingRules.item(i) instanceof CSSFontFaceRuleImpl) {
+                pages = ((CSSFontFaceRuleImpl) applyingRules.item(i)).getFontFaceStyles(pages);
+            }
         }
         // Dereferences the document, so font faces can only be computed while a document is
         // attached.

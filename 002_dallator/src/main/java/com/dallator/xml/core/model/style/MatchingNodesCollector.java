@@ -1,6 +1,7 @@
 package com.dallator.xml.core.model.style;
 
 import com.dallator.css.parser.selectors.ExtendedSelector;
+import com.dallator.css.parser.selectors.SelectorEvaluator;
 import com.dallator.util.dom.DomUtil;
 
 import java.util.HashSet;
@@ -54,7 +55,7 @@ public class MatchingNodesCollector {
                 // Selectors that are not ExtendedSelector instances are ignored rather than
                 // failing the match.
                 if (selector instanceof ExtendedSelector
-                        && ((ExtendedSelector) selector).coversNode((Element) node, context.getConfiguration(), pseudoIdentifications, context.getLanguage())) {
+                        && new SelectorEvaluator(context.getConfiguration(), context.getLanguage()).matches(selector, (Element) node, null, pseudoIdentifications)) {
                     return true;
                 }
             }

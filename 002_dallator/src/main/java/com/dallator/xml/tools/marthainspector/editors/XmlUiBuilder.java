@@ -1,6 +1,6 @@
 package com.dallator.xml.tools.marthainspector.editors;
 
-import com.dallator.util.action.ActionMap2;
+import com.dallator.util.action.ActionPool;
 import com.dallator.util.action.ActionProperties;
 import com.dallator.util.action.TextComponentBinding;
 import com.dallator.util.awt.AwtUtils;
@@ -63,7 +63,7 @@ import org.w3c.dom.Node;
 /**
  * Helper class for constructing UI elements (menus, toolbars, and property
  * editor panels) from XML definitions. {@link Action} instances are resolved
- * through an {@link ActionMap2}, and property converters are looked up in a
+ * through an {@link ActionPool}, and property converters are looked up in a
  * {@link BeanPropertyRegistry}.
  */
 public class XmlUiBuilder
@@ -72,7 +72,7 @@ public class XmlUiBuilder
 
 	private static final int GAP = 6;
 
-	private ActionMap2 actionManager;
+	private ActionPool actionManager;
 
 	private HashMap converters = new HashMap();
 
@@ -85,7 +85,7 @@ public class XmlUiBuilder
 	/**
 	 * Sets the ActionManager to use at resolving Action references.
 	 */
-	public void setActionManager(ActionMap2 actionManager)
+	public void setActionManager(ActionPool actionManager)
 	{
 		this.actionManager = actionManager;
 	}
@@ -93,7 +93,7 @@ public class XmlUiBuilder
 	/**
 	 * Returns the ActionManager to use at resolving Action references.
 	 */
-	public ActionMap2 getActionManager()
+	public ActionPool getActionManager()
 	{
 		return actionManager;
 	}
@@ -762,7 +762,7 @@ public class XmlUiBuilder
 			{
 				// Needs an action manager; an unknown reference leaves a button that does nothing
 				// when clicked.
-				Action action = actionManager.get(actionRef);
+				Action action = actionManager.getAction(actionRef);
 				if (action != null)
 				{
 					button.addActionListener(new ActionInvoker(
@@ -1325,14 +1325,14 @@ public class XmlUiBuilder
 			actionAttribute, null, true);
 		// Needs an action manager whenever the attribute is present; a missing attribute yields
 		// null without touching it.
-		return (action != null ? actionManager.get(action) : null);
+		return (action != null ? actionManager.getAction(action) : null);
 	}
 
 	private void bindButtonAction(Action action, AbstractButton button)
 	{
 		// Only actions that have a selected-state key get their selection bound to the button; the
 		// others act as plain buttons.
-		String stateKey = actionManager.getSelectedStateKey(action);
+		String stateKey = actionManager.getSelectedPropertyName(action);
 		if (stateKey != null)
 		{
 			ActionProperties.bindButton(action, stateKey, button);
@@ -1341,7 +1341,7 @@ public class XmlUiBuilder
 
 	private void bindTextAction(Action action, JTextComponent textComponent)
 	{
-		String stateKey = actionManager.getStringStateKey(action);
+		String stateKey = actionManager.getTextPropertyName(action);
 		if (stateKey != null)
 		{
 			new TextComponentBinding(action, stateKey, textComponent);

@@ -1,6 +1,6 @@
 package com.dallator.xml.tools.marthainspector.gui;
 
-import com.dallator.util.action.ActionMap2;
+import com.dallator.util.action.ActionPool;
 import com.dallator.util.action.ActionProperties;
 import com.dallator.util.action.BooleanBeanAction;
 import com.dallator.util.action.IntBeanAction;
@@ -59,7 +59,7 @@ public class MultiView extends JPanel implements ComponentProvider, JavaBean {
 
   private Application application = null;
   private boolean initialized;
-  private ActionMap2 actions = new ActionMap2();
+  private ActionPool actions = new ActionPool();
   private ViewModeAction primaryAction;
   private ViewModeAction secondaryAction;
   private ViewModeAction bothAction;
@@ -86,15 +86,15 @@ public class MultiView extends JPanel implements ComponentProvider, JavaBean {
     this.application = application;
 
     primaryAction = new PdfPreviewAction();
-    actions.put(PRIMARY_VIEW_KEY, primaryAction);
+    actions.putAction(PRIMARY_VIEW_KEY, primaryAction);
     secondaryAction = new BrowserViewAction();
-    actions.put(SECONDARY_VIEW_KEY, secondaryAction);
+    actions.putAction(SECONDARY_VIEW_KEY, secondaryAction);
     bothAction = new BothViewAction();
-    actions.put(BOTH_VIEW_KEY, bothAction);
+    actions.putAction(BOTH_VIEW_KEY, bothAction);
     menuAction = new ViewMenuAction();
-    actions.put(MENU_KEY, menuAction);
+    actions.putAction(MENU_KEY, menuAction);
     pageBoxesAction = new PdfPageBoxesAction();
-    actions.put(PAGE_BOXES_KEY, pageBoxesAction);
+    actions.putAction(PAGE_BOXES_KEY, pageBoxesAction);
 
     setLayout(new BorderLayout());
     container = new JPanel();
@@ -115,7 +115,7 @@ public class MultiView extends JPanel implements ComponentProvider, JavaBean {
     currentViewPanel = editPanel1.getViewPanel();
   }
 
-  public ActionMap2 getActions() {
+  public ActionPool getActions() {
     return actions;
   }
 
@@ -253,9 +253,9 @@ public class MultiView extends JPanel implements ComponentProvider, JavaBean {
    * tracking that assume the view panels exist.
    */
   public void create() {
-    ActionProperties.setSmallIcon(actions.get(PRIMARY_VIEW_KEY), application.getIconPool().getIcon("primaryView.gif"));
-    ActionProperties.setSmallIcon(actions.get(SECONDARY_VIEW_KEY), application.getIconPool().getIcon("secondaryView.gif"));
-    ActionProperties.setSmallIcon(actions.get(BOTH_VIEW_KEY), application.getIconPool().getIcon("bothView.gif"));
+    ActionProperties.setSmallIcon(actions.getAction(PRIMARY_VIEW_KEY), application.getIconPool().getIcon("primaryView.gif"));
+    ActionProperties.setSmallIcon(actions.getAction(SECONDARY_VIEW_KEY), application.getIconPool().getIcon("secondaryView.gif"));
+    ActionProperties.setSmallIcon(actions.getAction(BOTH_VIEW_KEY), application.getIconPool().getIcon("bothView.gif"));
     updateModeIcon();
 
     editPanel1.create();

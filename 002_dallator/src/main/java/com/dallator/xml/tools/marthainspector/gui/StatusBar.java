@@ -11,7 +11,7 @@ import javax.swing.JPanel;
 import javax.swing.JSeparator;
 import javax.swing.border.EmptyBorder;
 
-import com.dallator.util.action.ActionMap2;
+import com.dallator.util.action.ActionPool;
 import com.dallator.util.action.BooleanBeanAction;
 
 /**
@@ -29,7 +29,7 @@ public class StatusBar extends JPanel {
 
   private HashMap componentPanels = new HashMap();
 
-  private ActionMap2 actions = new ActionMap2();
+  private ActionPool actions = new ActionPool();
 
 
   public StatusBar() {
@@ -46,10 +46,10 @@ public class StatusBar extends JPanel {
     iconPanel.setLayout(new BoxLayout(iconPanel, BoxLayout.X_AXIS));
     add(iconPanel, BorderLayout.EAST);
 
-    actions.put(VISIBLE_PROPERTY, new VisibilityAction());
+    actions.putAction(VISIBLE_PROPERTY, new VisibilityAction());
   }
 
-  public ActionMap2 getActions() {
+  public ActionPool getActions() {
     return actions;
   }
 

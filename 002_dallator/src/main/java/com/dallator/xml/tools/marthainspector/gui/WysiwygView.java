@@ -1,6 +1,6 @@
 package com.dallator.xml.tools.marthainspector.gui;
 
-import com.dallator.util.action.ActionMap2;
+import com.dallator.util.action.ActionPool;
 import com.dallator.util.action.BooleanBeanAction;
 import com.dallator.util.action.StateAction;
 import com.dallator.util.beans.JavaBean;
@@ -32,7 +32,7 @@ public class WysiwygView extends JPanel implements JavaBean {
 	private MultiView multiView = null;
 	private JSplitPane splitPane = null;
 
-	private ActionMap2 actions = new ActionMap2();
+	private ActionPool actions = new ActionPool();
 
 	/**
 	 * Dragging the divider all the way to the minimum location turns the structure panel off.
@@ -75,8 +75,8 @@ public class WysiwygView extends JPanel implements JavaBean {
 
 		this.application = application;
 
-		actions.put(ACTION_DOCUMENT_STRUCTURE, new DocumentStructureAction());
-		actions.put(ACTION_REFRESH, new RefreshAction());
+		actions.putAction(ACTION_DOCUMENT_STRUCTURE, new DocumentStructureAction());
+		actions.putAction(ACTION_REFRESH, new RefreshAction());
 
 		setLayout(new BorderLayout());
 
@@ -84,7 +84,7 @@ public class WysiwygView extends JPanel implements JavaBean {
 		add(multiView, BorderLayout.CENTER);
 	}
 
-	public ActionMap2 getActions() {
+	public ActionPool getActions() {
 		return actions;
 	}
 

@@ -430,6 +430,11 @@ public final class CSSStyledDocument implements ViewCSS, ValueResolver {
 	private boolean suppressLayout = false;
 
 	/**
+	 * Whether the document is rendered in several passes (segmented rendering).
+	 */
+	private boolean multiPass = false;
+
+	/**
 	 * The numerical offset that is added to a page number to get a page index.
 	 */
 	private int pageOffset = 0;
@@ -2052,6 +2057,14 @@ public final class CSSStyledDocument implements ViewCSS, ValueResolver {
 
 	public boolean isSuppressLayout() {
 		return suppressLayout;
+	}
+
+	public void setMultiPass(boolean multiPass) {
+		this.multiPass = multiPass;
+	}
+
+	public boolean isMultiPass() {
+		return multiPass;
 	}
 
 	public void setPageOffset(int pageOffset) {

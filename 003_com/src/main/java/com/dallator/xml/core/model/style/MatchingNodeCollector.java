@@ -1,6 +1,7 @@
 package com.dallator.xml.core.model.style;
 
 import com.dallator.css.parser.selectors.ExtendedSelector;
+import com.dallator.css.parser.selectors.SelectorEvaluator;
 import com.dallator.util.dom.NodeUtils;
 import com.dallator.w3c.css.sac.Selector;
 import com.dallator.w3c.css.sac.SelectorList;
@@ -63,7 +64,7 @@ public class MatchingNodeCollector {
 			for (int index = 0; index < list.getLength(); index++) {
 				Selector s = list.item(index);
 				// Selectors that are not ExtendedSelector instances never match.
-				if (s instanceof ExtendedSelector && ((ExtendedSelector)s).coversNode((Element)node, engine.getConfiguration(), input, engine.getLanguage())) {
+				if (s instanceof ExtendedSelector && new SelectorEvaluator(engine.getConfiguration(), engine.getLanguage()).matches(s, (Element)node, null, input)) {
 					return true;
 				}	
 			}

@@ -16,17 +16,24 @@ import com.dallator.css.dom.MediaListImpl;
 import com.dallator.css.dom.SupportsRule;
 
 import java.util.Iterator;
+import java.util.function.Predicate;
 
 /**
  * Internal collector for the applicable rules.
  */
 class RuleCollector
 {
-    private final CSSStyledDocument context;
+    /** Whether a media list of a sheet or an embedded rule matches, so that its rules apply. */
+    private final Predicate<MediaListImpl> mediaTest;
 
     RuleCollector(final CSSStyledDocument context)
     {
-        this.context = context;
+        this(media -> context.getMediaTypes().matchesConfig(media, context.getConfiguration()));
+    }
+
+    RuleCollector(final Predicate<MediaListImpl> mediaTest)
+    {
+        this.mediaTest = mediaTest;
     }
 
     /**
@@ -119,7 +126,7 @@ class RuleCollector
 
         // The sheet's rules are collected only when its media list matches the configured media
         // types.
-        if (context.getMediaTypes().matchesConfig((MediaListImpl) sheet.getMedia(), context.getConfiguration()))
+        if (mediaTest.test((MediaListImpl) sheet.getMedia()))
         {
             return collectRules((CSSRuleListImpl) sheet.getCssRules(), rules);
         }
@@ -151,7 +158,7 @@ class RuleCollector
         {
             final CSSObject object = rule.getCSSObject();
             // An embedded rule with no object, or whose media does not match, contributes nothing.
-            if ((object != null) && context.getMediaTypes().matchesConfig((MediaListImpl) rule.getMedia(), context.getConfiguration()))
+            if ((object != null) && mediaTest.test((MediaListImpl) rule.getMedia()))
             {
                 return collectRules(object, rules);
             }

@@ -94,7 +94,7 @@ public final class FragmentBreaker extends BoxContextHolder {
     for (var b = el; b != null; b = b.getParent()) {
       if (b.hasMarkerPseudoElement() || b.hasLayoutContent() || !inside &&
         (b.isGridItemBox() || b.isGridAreaItem() || b.isTableCaption()
-        || b.isPageFloat() || b.isFloatingAt(false))) {
+        || b.isPageFloat() || b.isOutOfFlow(false))) {
         return true;
       } else if (b.isGenerated() && b != el) {
         if (screenMedia && !headerSeen) {
@@ -119,7 +119,7 @@ public final class FragmentBreaker extends BoxContextHolder {
   public boolean canBreakAcrossNodes(LayoutBox current) {
     boolean hasGenerated = false;
     for (var b = current; b != null; b = b.getParent()) {
-      if (!hasGenerated && b.isFloatingAt(false)) {
+      if (!hasGenerated && b.isOutOfFlow(false)) {
         return true;
       }
       if (b.isGenerated() && b != current) {
@@ -136,7 +136,7 @@ public final class FragmentBreaker extends BoxContextHolder {
   private boolean isSplitCandidate(LayoutBox el) {
     return (el.isNormalFlow() || el.isFloated()) && !el.isPageMarginContent()
       && !el.isGridItemBox() && !el.isGridAreaItem() && !el.isTableCaption()
-      && !el.hasMarkerPseudoElement() && !el.isFloatingAt(false);
+      && !el.hasMarkerPseudoElement() && !el.isOutOfFlow(false);
   }
 
   /**
@@ -152,7 +152,7 @@ public final class FragmentBreaker extends BoxContextHolder {
       if (!first && !hasFooter && (
         (b.isFlexItemBox() && (b.getParent().getFlexData().isWrap() || b.getParent().getFlexData().isLayoutReversed()))
           || b.isGridItemBox() || b.isGridAreaItem() || b.isTableCaption()
-          || b.isPageFloat() || b.isFloatingAt(false))) {
+          || b.isPageFloat() || b.isOutOfFlow(false))) {
         return false;
       }
       if (b.hasLayoutContent() || (b.isTableRowGroup2() && ! ((RowGroupBox) b).isBodyGroup()) || b.hasMarkerPseudoElement()) {
@@ -1121,7 +1121,7 @@ public final class FragmentBreaker extends BoxContextHolder {
         // A previous sibling that has layout content and a bottom-aligned line box is returned in
         // place of node.
         if (prev != null && node.isBreakable() && prev.isBreakable() && prev.hasLayoutContent()
-          && prev.getLineBox().getVerticalAlign() == CssKeyword.BOTTOM) {
+          && prev.getLineBox().getPosition() == CssKeyword.BOTTOM) {
           return prev;
         }
         return node;
@@ -1377,7 +1377,7 @@ public final class FragmentBreaker extends BoxContextHolder {
         if (! p.isRightPage()) {
           if (tp) {
             PageBox np = p.getNextContainer();
-            if (PageBox.isPageLaidOut(np) && np.getContentBox() != null) {
+            if (PageBox.isPageLaidOut(np) && np.getFirstChildBox() != null) {
               tp = false;
             }
           }

@@ -10,9 +10,19 @@ import org.w3c.dom.Document;
 public class CommentListHolder {
 	private final ViewRoot view;
 	private CoreCommentListStyleRange styleRange;
+	/** Whether comments are turned into annotations (the converter sets it from its settings). */
+	private boolean enabled = true;
 
 	public CommentListHolder(ViewRoot view) {
 		this.view = view;
+	}
+
+	/**
+	 * For the root of the view.css design, which is no view.layout ViewRoot: the holder keeps only
+	 * the style range there, and getView() returns null.
+	 */
+	public CommentListHolder(com.dallator.xml.core.view.css.ViewRoot view) {
+		this.view = null;
 	}
 
 	public void applyDocument(Document document) {
@@ -44,6 +54,14 @@ public class CommentListHolder {
 	
 	public ViewRoot getView() {
 		return view;
+	}
+
+	public void setEnabled(boolean enabled) {
+		this.enabled = enabled;
+	}
+
+	public boolean isEnabled() {
+		return enabled;
 	}
 
 	public CommentConfig getCommentConfig() {

@@ -325,6 +325,6 @@ public abstract class BaseFragment implements BoxLayoutInfo {
   private boolean needsBoxShadow() {
     // On a split line, only the first fragment, or the fragment referenced by the float info,
     // paints the box shadow.
-    return (!owner.isLineSplitted() || owner.getFirstFragment() == this || (getFloatInfo() != null && getFloatInfo().getFragment() == this)) && owner.hasBoxShadow();
+    return (!owner.isLineSplitted() || owner.getFirstFragment() == this || (getFloatInfo() != null && getFloatInfo().getFirstChild() == this)) && owner.hasBoxShadow();
   }
 }

@@ -5931,7 +5931,7 @@ public abstract class BlockBox implements Comparable<BlockBox> {
         // During deferred layout or update, the invalidation is scheduled on the view root. During
         // layouting it is scheduled only if the page currently being laid out is at or after this
         // box's page. A box without a page box is then ignored completely.
-        if (viewRoot.deferredLayout.isActive() || viewRoot.deferredUpdate.isActive()) {
+        if (viewRoot.getCSSLayouter().isDeferred() || !viewRoot.isAutoUpdating()) {
           propagate = true;
         } else if (viewRoot.getCSSLayouter().isBusy()) {
           BlockBox continuousBox = viewRoot.getCSSLayouter().getContainer(PageContainerBox.BreakType.PAGE);
@@ -7389,7 +7389,7 @@ private ColumnGapStyle getGapData() {
             if (viewRoot == null) {
                 return;
             }
-            if (viewRoot.getChangesManager().hasChanged(this)) {
+            if (viewRoot.getChangesManager().applyChange(this)) {
                 setLayoutState(UpdateLevel.NEED_STYLE);
                 clearViewCharSequence();
             }

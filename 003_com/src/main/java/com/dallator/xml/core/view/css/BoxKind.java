@@ -659,14 +659,14 @@ public class BoxKind {
   private CSSValueImpl[] splitContentValues(CSSValueImpl content) {
     if (content.getCssValueType() == 2) {
       List<CSSValueImpl> values = null;
-      StringBuffer textContent = new StringBuffer();
+      StringBuilder textContent = new StringBuilder();
       LexicalUnit current = content.getFirstLexicalUnit();
 
       // The outer loop body runs only once and always leaves through return or break.
       while(true) {
         while(current != null) {
           if (current.getLexicalUnitType() != 24 && (current.getLexicalUnitType() != 41 || !current.getFunctionName().equals("leader"))) {
-            ((LexicalUnitImpl)current).appendString(textContent);
+            ((LexicalUnitImpl)current).appendTo(textContent);
           } else {
             if (values == null) {
               values = new ArrayList<>();
@@ -885,6 +885,19 @@ public class BoxKind {
 
 
   /**
+   * Applies the scope managers (counters, named strings ...) to the inserted sibling boxes from
+   * first to last and their subtrees; only the given manager when one is given. Managers whose
+   * auto update is off keep their scopes empty and are skipped.
+   */
+  public void assignCounters(BlockBox first, BlockBox last, com.dallator.xml.core.view.css.scope.ScopeManager<?> only) {
+    for (com.dallator.xml.core.view.css.scope.ScopeManager<?> manager : context.getScopeManagers()) {
+      if ((only == null || manager == only) && manager.isAutoUpdateEnabled()) {
+        manager.applyTo(first, last);
+      }
+    }
+  }
+
+  /**
    * Idempotent: does nothing if the container already has a footnote area. The area is registered
    * with the footnote manager only after its content and formatter exist.
    */
@@ -999,6 +1012,23 @@ public class BoxKind {
   }
 
 
+  /**
+   * Gives an inline formatting box without content a placeholder for a change of its node: an
+   * inline box of the change node flagged as a generated nbsp (its style takes a non-breaking space
+   * as content), so the change still takes a line; the inline context records the forced break the
+   * placeholder stands for (cleared again when the placeholder is detached).
+   */
+  public BlockBox createChangeBlock(BlockBox box, Node node) {
+    InlineBox nbsp = this.newInlineBox(node, null);
+    nbsp.setGeneratedNbsp(true);
+    box.appendChild(nbsp);
+    nbsp.preInitStyles();
+    nbsp.createFormatter();
+    box.getInlineFormattingData().setForcedBreak(true);
+    return nbsp;
+  }
+
+
   public InlineBox createTextBox(String value) {
     if (value != null && !value.isEmpty()) {
       InlineBox box = this.newInlineBox(null, FirstLetterSupport.firstLetterCombination);
@@ -1080,7 +1110,7 @@ public class BoxKind {
    * as changed.
    */
   private boolean isChangedNode(Node node) {
-    CoreChangeListStyleRange listRange = this.context.getChangesManager().getActiveStyleRange();
+    CoreChangeListStyleRange listRange = this.context.getChangesManager().getStyleRange();
     if (listRange == null) {
       return false;
     } else {
@@ -1089,7 +1119,7 @@ public class BoxKind {
         return false;
       } else {
         ChangeConfig config = list.getChangeConfig();
-        return config == null ? false : config.appliesTo(node);
+        return config == null ? false : config.isStartOrEndNode(node);
       }
     }
   }

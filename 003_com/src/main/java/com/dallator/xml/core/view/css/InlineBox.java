@@ -371,7 +371,7 @@ public class InlineBox extends BlockBox implements BoxLayoutInfo {
     }
 
     public final String getRenderedText(boolean obeysPageRange, boolean useCaptionFont) {
-        return isTextFormattingContext() ? getTextData().getText(useCaptionFont && getTextStyle() != null ? getTextStyle() : getFont(), obeysPageRange)
+        return isTextFormattingContext() ? getTextData().resolveHyphenCharacter(useCaptionFont && getTextStyle() != null ? getTextStyle() : getFont(), obeysPageRange)
                 : HyphenationManager.DEFAULT_CHARACTER;
     }
 

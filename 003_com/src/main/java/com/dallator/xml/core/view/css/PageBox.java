@@ -93,6 +93,7 @@ public class PageBox extends PageContainerBox
   private ColorBarPainter[] colorBars;
   // indicates that the page name of this page is suppressed, i.e. always "auto"
   private boolean nameSuppressed;
+  private BlockBox breakSource;
 
   public PageBox( final ViewRoot viewRoot )
   {
@@ -254,6 +255,32 @@ public class PageBox extends PageContainerBox
   public boolean isNameSuppressed()
   {
     return nameSuppressed;
+  }
+
+  /**
+   * The box whose break produced this page, when one was recorded; no step records one yet, so
+   * this stays null.
+   */
+  public BlockBox getBreakSource()
+  {
+    return breakSource;
+  }
+
+  /**
+   * The page's specified size as CSS text; "auto" when no size is given.
+   */
+  public String getSizeValue()
+  {
+    final CSSValueImpl sizeValue = getCSSValue(CssProperty.SIZE);
+    return sizeValue != null ? sizeValue.getCssText() : "auto";
+  }
+
+  /**
+   * Computes the page's boxes and sizes again from its size properties.
+   */
+  public void resetSize()
+  {
+    applySizeProperties(getViewRoot().getPageSizeMultiplier());
   }
 
   /**

@@ -238,6 +238,8 @@ public class ViewRoot extends BlockBox
 	private BlockBox canvasElement;
 	private AutoUpdateSuspender sequenceListener;
 	private boolean permitDeferrence;
+	/** While true, boxes that already have an absolute position keep it (read by BlockBox); nothing freezes it yet. */
+	boolean absolutePositionsFrozen;
 	private Map<BlockBox, UpdateLevel> deferredInvalidates;
 
 	private PaintHelper painter;
@@ -1111,7 +1113,6 @@ public class ViewRoot extends BlockBox
 
 			setLayoutWidth(0);
 
-			layoutData = null;
 			setFormatter(null);
 
 			updateNodeMapping(null);
@@ -1510,7 +1511,7 @@ public class ViewRoot extends BlockBox
 			this.authorGroupMap = authorGroupMap;
 
 			changesManager.refresh();
-			commentManager.refreshStyleRange();
+			commentManager.refreshStyle();
 		}
 	}
 
@@ -1770,7 +1771,7 @@ public class ViewRoot extends BlockBox
 		paintListeners.remove(listener);
 	}
 
-	void firePrePaintListeners(BlockBox box, Graphics2D g)
+	public void firePrePaintListeners(BlockBox box, Graphics2D g)
 	{
 		for (int i = 0; i < paintListeners.size(); i++)
 		{
@@ -1778,7 +1779,7 @@ public class ViewRoot extends BlockBox
 		}
 	}
 
-	void firePostPaintListeners(BlockBox box, Graphics2D g)
+	public void firePostPaintListeners(BlockBox box, Graphics2D g)
 	{
 		for (int i = 0; i < paintListeners.size(); i++)
 		{
@@ -3065,7 +3066,7 @@ public class ViewRoot extends BlockBox
 			sequenceListener.removeListener();
 			sequenceListener = null;
 		}
-		clearBoxData();
+		releaseCachedData();
 
 		BlockBox nextChild;
 		// The next sibling is read before dispose(), which may unlink the child.

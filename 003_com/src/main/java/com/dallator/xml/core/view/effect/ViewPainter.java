@@ -43,6 +43,7 @@ import com.dallator.xml.core.view.inline.InlineTextBox;
 import com.dallator.xml.core.view.inline.InlineTextFragment;
 import com.dallator.xml.core.view.inline.LineBox;
 import com.dallator.xml.core.view.inline.LineContext;
+import com.dallator.xml.core.view.inline.TextHelper;
 import com.dallator.xml.core.view.marker.AnchorMarker;
 import com.dallator.xml.core.view.page.ContinuousContainer;
 import com.dallator.xml.core.view.page.PageBox;
@@ -1226,8 +1227,8 @@ public final class ViewPainter extends BoxContextHolder {
         tt.setText(txt);
         tt.setContext(getContext().getFontRenderContext(), getContext().getViewTransform());
         tt.setBaseline(part.getYPos());
-        tt.setX(x + fragment.getLeadingSpace());
-        tt.setY(y + fragment.getLeadingOffset());
+        tt.setX(x + fragment.getHorizontalOffset());
+        tt.setY(y + fragment.getVerticalOffset());
         // Each decoration is moved to the line baseline (top edge plus baseline) only when the box
         // itself is not baseline aligned but its decoration source is. Otherwise the layout's own
         // position is kept.
@@ -1346,7 +1347,7 @@ public final class ViewPainter extends BoxContextHolder {
 				{
 					RenderableFont boxFont = fragment.getOwner().getFontMetrics();
 					boxFont.applyFont(graphics2d);
-					boxFont.drawString(graphics2d, " ", x + fragment.getLeadingSpace() + fragment.getWidth(), y + fragment.getLeadingOffset());
+					boxFont.drawString(graphics2d, " ", x + fragment.getHorizontalOffset() + fragment.getWidth(), y + fragment.getVerticalOffset());
 				}
 			}
 		}
@@ -1569,7 +1570,7 @@ public final class ViewPainter extends BoxContextHolder {
         marginOuterHeight = lineBox.getHeight();
         // The height is raised to the text's line-box height when that, plus the leading offset,
         // is taller than the line box.
-        float extraHeight = parent.getLeadingOffset() + parent.getPseudoContent().getLineBoxHeight() - marginOuterHeight;
+        float extraHeight = parent.getVerticalOffset() + TextHelper.lineHeight(parent) - marginOuterHeight;
         if (extraHeight > 0)
           marginOuterHeight += extraHeight;
       }

@@ -77,7 +77,7 @@ public final class FlowRegionResolver extends BoxContextHolder
 			return null;
 
 		CssKeyword display = getFormatterFactory().computeDisplay( box );
-		if ( !getCssEngine().allowsDisplay( box, display, false ) )
+		if ( !getFormatterFactory().isBlockLikeBox( box, display, false ) )
 			return null;
 
 		return flowName;

@@ -235,7 +235,7 @@ public final class FontResolver {
     // Fallback and default lists are resolved without loading fonts. Only the element's own
     // families pass loadFonts=true.
     this.fallbackFamilies = resolveFamilyList(node.getLayoutContext().getFallbackFamilies(), /*loadFonts*/false);
-    FontRegistry defaultRegistry = node.getLayoutContext().getFontContext().getDefaultFonts();
+    FontRegistry defaultRegistry = node.getLayoutContext().getFontContext().getFallbackFonts();
     this.defaultFamilies = defaultRegistry == null ? null : resolveFamilyList(defaultRegistry.getFamilyNames(), false);
   }
 

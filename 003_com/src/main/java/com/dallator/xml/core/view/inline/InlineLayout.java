@@ -150,7 +150,7 @@ public final class InlineLayout extends AbstractInlineLayout {
         // handleFloatPlacement read the flags it sets, and splitting reads container.
         analyzeContent();
 
-        startOffset = TextHelper.getLineStartOffset(getHost());
+        startOffset = TextHelper.lineHeight(getHost());
         getHost().getInlineFormattingData().setTop(yPos);
 
         // The bidi level and lookahead are fed into every break search, so they must be set up
@@ -432,8 +432,7 @@ public final class InlineLayout extends AbstractInlineLayout {
                 // The embedding level is taken after the box is added and before the next break
                 // search that uses it.
                 if (bidiContext != null) {
-                    bidiContext.advanceBreak();
-                    bidiLevel = bidiContext.currentClass();
+                    bidiLevel = bidiContext.advanceBreak();
                 }
 
                 // Find the next line break candidate.
@@ -555,7 +554,7 @@ public final class InlineLayout extends AbstractInlineLayout {
         final float scheme = startLine.getRemainingWidth();
         final FragmentBuilder.FragmentSize dimension = currentLine.computeBreak(scheme, availableWidth);
         if (dimension != null) {
-            dimension.setOffset(startLine.getLeft());
+            dimension.setOffset(startLine.getFullWidth());
         }
         if (startLine.canAccept(dimension)) {
             return false;
@@ -653,7 +652,7 @@ public final class InlineLayout extends AbstractInlineLayout {
         final LineContext lc = getHost().getInlineFormattingData();
         final LineBox line = lc.getLastBox();
         // This is read before commitLine closes the line.
-        final boolean continued = line.endsWithBreak() || line.trailingBox.isAbsolute();
+        final boolean continued = line.endsWithBreak() || line.getLastBox().isAbsolute();
         commitLine(line, availableWidth, false);
         if (!line.isComplete()) {
             return true;
@@ -1058,7 +1057,7 @@ public final class InlineLayout extends AbstractInlineLayout {
 
         // keep the minimum number of lines at the start and at the end
         final int numLines = lc.countBoxes();
-        final boolean isAwaitingSplit = lc.getLastBox() != null && lc.getLastBox().isPendingSplit();
+        final boolean isAwaitingSplit = lc.getLastBox() != null && !lc.getLastBox().isComplete();
         // A last line that is waiting for a split takes up one more line of the widow minimum at
         // the end.
         if (isAwaitingSplit) {
@@ -1226,7 +1225,7 @@ public final class InlineLayout extends AbstractInlineLayout {
     private boolean isWithinLimit(final LineBox e) {
         // The comparison is inclusive, so a bottom equal to the minimum break height counts as
         // within the limit.
-        return e.getBottomY() <= container.getMinBreakHeight();
+        return e.getBottomY() <= container.getMinWidth2();
     }
 
     /*--------------------------------------------------------------------------------------------*/
@@ -1322,7 +1321,7 @@ public final class InlineLayout extends AbstractInlineLayout {
 
         bidiContext = new LineBreakFinder(getHost(), bidiHelper);
 
-        bidiLevel = bidiContext.firstBreakOffset() < 0 ? -1 : bidiContext.currentClass();
+        bidiLevel = bidiContext.firstBreakOffset();
         // A negative initial level means there is no bidirectional content, so the context is
         // dropped.
         if (bidiLevel < 0) {
@@ -1339,7 +1338,7 @@ public final class InlineLayout extends AbstractInlineLayout {
      */
     private byte currentLookahead() {
         return bidiContext != null
-                ? bidiContext.getLookahead()
+                ? bidiContext.currentClass()
                 : 0;
     }
 

@@ -369,6 +369,16 @@ public final class InlineTextBox extends com.dallator.xml.core.view.layout.Layou
     }
 
     /**
+     * Ends the fragment layout of this box where the line layout stopped: the renderer is finished,
+     * as breakLine does before the next fragment is requested.
+     */
+    public void finishLayout() {
+        if (isInlineLevel2()) {
+            getRenderer().finish();
+        }
+    }
+
+    /**
      * firstFragment is left in place; appendFragment overwrites it once lastFragment is null.
      */
     public void resetLayout() {

@@ -44,6 +44,8 @@ public final class LineContext {
     private LineBox        firstBox;
     private LineBox        lastBox;
     private BoxLinkage     strut;
+    /** The y position in the block where its line layout started. */
+    private float          top;
     private LineMarkers    cache;
 
     public LineContext(LayoutBox block) {
@@ -364,6 +366,14 @@ public final class LineContext {
     /**
      * Sets the strut.
      */
+    public void setTop(float top) {
+        this.top = top;
+    }
+
+    public float getTop() {
+        return top;
+    }
+
     public void setStrut(BoxLinkage strut) {
         this.strut = strut;
     }

@@ -1175,6 +1175,13 @@ public class ViewRoot extends LayoutBox {
     return editDisplayFormatter;
   }
 
+  /** The filter of elements that take anchor markers (see AnchorMarker.isAcceptedByFilter); none set: null. */
+  private org.w3c.dom.traversal.NodeFilter nodeFilter;
+
+  public final org.w3c.dom.traversal.NodeFilter getNodeFilter() {
+    return nodeFilter;
+  }
+
   public final WhitespaceRules getWhitespaceRules() {
     return whitespaceRules;
   }

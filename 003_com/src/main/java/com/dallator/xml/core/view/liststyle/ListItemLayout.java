@@ -17,6 +17,7 @@ import com.dallator.xml.core.view.inline.InlineTextBox;
 import com.dallator.xml.core.view.inline.LineBox;
 import com.dallator.xml.core.view.layout.BoxContextHolder;
 import com.dallator.xml.core.view.layout.FlexAlignmentResolver;
+import com.dallator.xml.core.view.layout.GeneratedContent;
 import com.dallator.xml.core.view.layout.LayoutBox;
 import com.dallator.xml.core.view.layout.LengthValue;
 import com.dallator.xml.core.view.layout.ViewRoot;
@@ -388,6 +389,15 @@ public final class ListItemLayout extends BoxContextHolder
         return SymbolMarker.fromSymbol(style, markerRoot.isDirectionLtr()) != null;
     }
 
+    /**
+     * @return whether the ::marker box stands outside its list item (list-style-position outside,
+     * for a footnote item only with footnote-display block)
+     */
+    public boolean isOutsideMarker(LayoutBox marker)
+    {
+        return GeneratedContent.isMarkerOutside(marker.getPseudoCombination(), marker.getBoxInfo());
+    }
+
     public void positionMarker(LayoutBox marker)
     {
         final float offset = markerOffset(marker);
@@ -515,7 +525,7 @@ public final class ListItemLayout extends BoxContextHolder
         if (markerBox != null)
         {
             // The second position argument is always zero here.
-            getMarginCalc().positionBox(markerBox, middleOffset, 0.0F);
+            getLayoutEngine().layoutBox(markerBox, middleOffset, 0.0F);
         }
         // The cast passes null through when no marker box is found.
         return (BlockBox) markerBox;
@@ -539,7 +549,7 @@ public final class ListItemLayout extends BoxContextHolder
         float textHeight = 0.0F;
         if (markerBox.hasInlineChildren())
         {
-            final LineBox markerLine = markerBox.getInlineFormattingData().getLine(true);
+            final LineBox markerLine = markerBox.getInlineFormattingData().getEdge(true);
             if (markerLine != null)
             {
                 com.dallator.xml.core.view.inline.LayoutBox fragment = markerLine.getFirstBox();
@@ -592,7 +602,7 @@ public final class ListItemLayout extends BoxContextHolder
             // In left-to-right mode the marker sits left of the item. For example, width 20,
             // padding-left 10 and before-margin 5 give -35.
             if (ltrParent) // left-to-right
-                offsetX = -markerBox.getBoxWidth() - itemBox.getPaddingLeft() - itemBox.getBeforeMargin();
+                offsetX = -markerBox.getMarginBoxWidth() - itemBox.getPaddingLeft() - itemBox.getBeforeMargin();
             else
                 // right-to-left
                 offsetX = itemBox.getContentWidth() + itemBox.getPaddingRight() + itemBox.getAfterMargin();
@@ -604,7 +614,7 @@ public final class ListItemLayout extends BoxContextHolder
                 if ((baseline != null) && (baseline.lineBox != null))
                     floatMargins = baseline.lineBox.getFloatBox();
                 else
-                    floatMargins = itemBox.getOrCreateFloatFormatter().computeMargins(itemBox, 0.0F, itemBox.getTextMetricsOrCreate().getLineHeight());
+                    floatMargins = itemBox.getOrCreateFloatFormatter().computeClearanceOf(itemBox, 0.0F, itemBox.getTextMetricsOrCreate().getLineHeight());
                 if (floatMargins != null)
                 {
                     if (ltrParent)

@@ -85,6 +85,8 @@ public abstract class Container2 extends LayoutBox {
 	private FootnoteArea footnoteArea;
     private PageFloatArea pageFloatArea;
     private ChangeBarCollector nestedLayout;
+    /** Whether a break that finds no break point in this container is refused rather than forced (none sets it: not strict). */
+    private boolean strict;
     
 	/**
 	 * Creates a new Container.
@@ -241,6 +243,15 @@ public abstract class Container2 extends LayoutBox {
      * 
      * @return true if this container is in a flow
      */
+    public final boolean isStrict() {
+        return strict;
+    }
+
+    /** @return whether this container's layout is still to be done (it is not laid out yet) */
+    public final boolean isLayoutPending() {
+        return !isLayouted();
+    }
+
     public final boolean isInFlow2() {
     	return getBreakManager().isInCurrentContainer(this);
     }

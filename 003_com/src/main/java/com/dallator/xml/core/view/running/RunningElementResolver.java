@@ -430,7 +430,7 @@ public final class RunningElementResolver extends BoxContextHolder {
         }
 
         if (NodeUtils.isTextOrCDATA(aNode)) {
-            return getLayoutContext().getComputedStyleOfText((CharacterData)aNode).getValue(CssProperty.RO_DISPLAY).getIdentValue()==CssKeyword.NONE || getCssEngine().checkProperty(aNode, CssProperty.RO_DISPLAY);
+            return getLayoutContext().getComputedStyleOfText((CharacterData)aNode).getValue(CssProperty.RO_DISPLAY).getIdentValue()==CssKeyword.NONE || getInlineWhiteSpaceCollapser().isCollapsibleNode(aNode, CssProperty.RO_DISPLAY);
         }
         if (nodeType==Node.ELEMENT_NODE) {
             return getLayoutContext().getComputedStyle2((Element)aNode).getValue(CssProperty.RO_DISPLAY).getIdentValue()==CssKeyword.NONE;

@@ -1,6 +1,7 @@
 package com.dallator.xml.core.view.table2;
 
 import com.dallator.util.ClassNames;
+import com.dallator.xml.core.view.layout.BoxTreeBuilder;
 
 import java.util.Objects;
 
@@ -364,8 +365,8 @@ final class SpanResolver {
                 }
 
                 // Create a twin cell
-                final TableCellProducer producer = grid.getBox().getFootnoteManager();
-                final TableCell2 twinCell = (TableCell2) producer.createSplitCell(cell, false);
+                final BoxTreeBuilder producer = grid.getBox().getRegistry();
+                final TableCell2 twinCell = (TableCell2) producer.createTwin(cell, false);
 
                 // Insert it in the correct position
                 insertionRow.insertChild(twinCell, findSplitPoint(insertionRow, cell, twinCell));

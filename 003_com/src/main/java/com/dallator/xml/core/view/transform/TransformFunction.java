@@ -379,7 +379,7 @@ public final class TransformFunction {
     } else if (number.isCalcFunction()) {
       Set<CssUnit> units = typeSet(valueType);
       CalcValue calcValue = new CalcValue(number.getCalcTree(), null, null,
-              units, dpi, layoutContext.isLayoutValid(), (byte) 2);
+              units, dpi, layoutContext.getScaleFactor(), (byte) 2);
       // Only calc() expressions that can be resolved without a reference length are used. Any
       // other calc() falls through to NaN.
       if (calcValue.isAbsolute()) {

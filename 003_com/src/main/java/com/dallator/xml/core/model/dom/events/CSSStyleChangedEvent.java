@@ -1,11 +1,13 @@
 package com.dallator.xml.core.model.dom.events;
 
+import com.dallator.css.dom.ComputedCSSStyleDeclaration;
 import com.dallator.css.dom.declarations.CascadedStyle;
 
 import org.w3c.dom.views.AbstractView;
 
 /**
- * Ability to get the before changed CascadedStyle from a StyleChangedEvent.
+ * Ability to get the before changed CascadedStyle (or, from a style engine that computes
+ * declarations, the before changed ComputedCSSStyleDeclaration) from a StyleChangedEvent.
  */
 public class CSSStyleChangedEvent
 extends UIEventImpl {
@@ -26,6 +28,12 @@ extends UIEventImpl {
 	 * The style before processing changes.
 	 */
 	private CascadedStyle beforeStyle;
+
+	/**
+	 * The computed style before processing changes, for the style engines that compute
+	 * declarations (StyleResolver) and the listeners that compare them.
+	 */
+	private ComputedCSSStyleDeclaration beforeComputedStyle;
 
 
 	//================================================================= METHODS
@@ -48,6 +56,20 @@ extends UIEventImpl {
 	 */
 	public CascadedStyle getBeforeStyle() {
 		return beforeStyle;
+	}
+
+	/**
+	 * Set the computed style before changes happened.
+	 */
+	public void setBeforeComputedStyle(ComputedCSSStyleDeclaration beforeComputedStyle) {
+		this.beforeComputedStyle = beforeComputedStyle;
+	}
+
+	/**
+	 * Get the computed style before processing changes.
+	 */
+	public ComputedCSSStyleDeclaration getBeforeComputedStyle() {
+		return beforeComputedStyle;
 	}
 
     /**

@@ -56,7 +56,7 @@ class StyleChangeListener2 implements EventListener {
           RunningManager owner = manager.getOwner();
           StyleResolver cssStyledDocument = owner.getStyledDocument();
 
-          ComputedCSSStyleDeclaration before = propertyEvent.getBeforeStyle();
+          ComputedCSSStyleDeclaration before = propertyEvent.getBeforeComputedStyle();
           ComputedCSSStyleDeclaration after = cssStyledDocument.getNodeStyle(element);
 
 

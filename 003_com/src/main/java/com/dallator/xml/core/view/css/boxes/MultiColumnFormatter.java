@@ -484,7 +484,7 @@ public class MultiColumnFormatter extends BaseFormatter {
 	        if (PageBreakResolver.hasPrecedingBreakContinuation(p_child, false)) {
 		        PageBox pageBox = p_child.getPageBox();
 	            p_child.detachSingle();
-	            pageBox.detachFromPage();
+	            pageBox.detachRecursively();
 	        } else {
 	            p_child.detachSingle();
 	        }

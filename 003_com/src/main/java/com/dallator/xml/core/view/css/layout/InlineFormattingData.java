@@ -257,6 +257,11 @@ final public class InlineFormattingData {
 		this.firstLine = firstLine;
 	}
 
+	/** Whether the box holds laid-out lines. */
+	public boolean hasContent() {
+		return firstLine != null;
+	}
+
 	public LineBox getFirstLine() {
 		return firstLine;
 	}

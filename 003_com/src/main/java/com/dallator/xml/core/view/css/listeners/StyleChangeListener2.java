@@ -46,7 +46,7 @@ public abstract class StyleChangeListener2<S, T> implements EventListener {
             if (target instanceof Element) {
                 Element element = (Element) target;
                 final StyleResolver cssStyledDocument = owner.getView().getViewRoot().getCSSStyledDocument();
-                ComputedCSSStyleDeclaration beforeStyle = elementEvent.getBeforeStyle();
+                ComputedCSSStyleDeclaration beforeStyle = elementEvent.getBeforeComputedStyle();
                 // The after style is read from the resolver at event time, not taken from the
                 // event.
                 ComputedCSSStyleDeclaration afterStyle = cssStyledDocument.getNodeStyle(element);

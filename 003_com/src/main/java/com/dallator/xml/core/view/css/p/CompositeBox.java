@@ -314,9 +314,9 @@ public class CompositeBox extends Fragment {
       if (box != null && box.isBubble()) {
         ViewRoot preTree = box.getViewRoot();
         if (preTree != null) {
-          CommentConfig config = preTree.getCommentManager().getConfig();
+          CommentConfig config = preTree.getCommentManager().getCommentConfig();
           return config != null
-              && config.isHiddenNode(box.getNodeOrAnonymousNode());
+              && config.isBody(box.getNodeOrAnonymousNode());
         }
       }
     }

@@ -905,6 +905,17 @@ public class PageBreakResolver {
 
 
 	/**
+	 * Called after a box was inserted before other content: the content after it moves, so its
+	 * parent is laid out again and the breaks that follow the box are resolved anew.
+	 */
+	public final void recheck(BlockBox box) {
+		BlockBox parent = box.getParent();
+		if (parent != null)
+			parent.invalidate(UpdateLevel.NEED_LAYOUT);
+	}
+
+
+	/**
 	 * A box can get a twin unless it is the root, a page or column container, a grid item, a
 	 * caption or a page float.
 	 */

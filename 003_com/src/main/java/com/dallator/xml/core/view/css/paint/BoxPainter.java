@@ -821,6 +821,9 @@ public class BoxPainter
       transform = g.getTransform();
       g.transform(matrix);
     }
+    // The root's paint listeners (e.g. the editor's string painter settings) are told of each box
+    // painted, before and after it.
+    viewRoot.firePrePaintListeners(box, g);
     paintBeforeHooks(box, g);
     Shape boxClip = null;
     BoxRect boxClipRect = box.determineBoxClip();
@@ -901,6 +904,7 @@ public class BoxPainter
     // Page and column change bars are painted outside this box's clips but still under its
     // transform.
     paintPageOrColumns(box, g);
+    viewRoot.firePostPaintListeners(box, g);
     if (transform != null)
     {
       g.setTransform(transform);
@@ -1344,7 +1348,7 @@ public class BoxPainter
   private void paintRowSelection(TableRowBox2 boxFrag, Graphics2D g,
     Color selectionColor)
   {
-    BlockBox lbox = boxFrag.getLayoutBox();
+    BlockBox lbox = boxFrag;
     if (lbox != null)
     {
       AttributedString highlightedText = new AttributedString(
@@ -1674,7 +1678,7 @@ public class BoxPainter
         textRun.setText(selection);
         textRun.setRenderingState(viewRoot.getFontRenderContext(),
           viewRoot.getTransform());
-        textRun.setBaseSize(text.getBaseSize());
+        textRun.setBaseSize((float) text.getPrimarySize());
         textRun.setFontSize(x + fragment.getXPos());
         textRun.setBaseSize(y + fragment.getBaseline());
         if (box.getFontData().hasUnderline()
@@ -1776,7 +1780,7 @@ public class BoxPainter
       {
         // A trailing space is drawn after the text only for the tagger, and only when the text
         // does not already end in ASCII whitespace.
-        if (flow.getStartBox() != null || flow.getEndInline().hasNextTwin())
+        if (flow.getNextLine() != null || flow.getLayoutBox().hasNextTwin())
         {
           // a trailing space separates the words for the tagged output
           String str = fragment.getText();
@@ -1889,7 +1893,7 @@ public class BoxPainter
     LineBox info = fragment.getFloatInfo();
     if (info != null)
     {
-      dy = info.getLeading() + fragment.getXPos();
+      dy = info.getContentX() + fragment.getXPos();
     }
     return dy;
   }
@@ -1900,7 +1904,7 @@ public class BoxPainter
     LineBox info = fragment.getFloatInfo();
     if (info != null)
     {
-      dy = info.getLeading() + fragment.getXPos()
+      dy = info.getContentX() + fragment.getXPos()
         + fragment.getLeading();
     }
     return dy;

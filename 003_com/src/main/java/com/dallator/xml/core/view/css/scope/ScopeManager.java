@@ -276,6 +276,16 @@ public abstract class ScopeManager<S extends AbstractScope> extends BeanObject {
     }
 
 
+    /**
+     * Applies this manager to the sibling boxes from first to last and their subtrees, as a full
+     * refresh does for the whole tree (used for boxes inserted after the scopes were built).
+     */
+    public void applyTo(BlockBox first, BlockBox last) {
+        ScopeTreeWalker walker = new ScopeTreeWalker(viewRoot);
+        walker.registerManager(this);
+        walker.walkRange(first, last);
+    }
+
     private void refreshScopes() {
         ScopeTreeWalker refresher = new ScopeTreeWalker(viewRoot);
 

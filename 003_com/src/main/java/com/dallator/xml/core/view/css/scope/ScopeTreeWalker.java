@@ -47,9 +47,20 @@ class ScopeTreeWalker {
         }
     }
 
+    /**
+     * Applies the registered managers to the sibling boxes from first to last and their subtrees.
+     */
+    public void walkRange(BlockBox first, BlockBox last) {
+        walkNode(first, last.getNextSibling());
+    }
+
     private void walkNode(BlockBox box) {
+        walkNode(box, null);
+    }
+
+    private void walkNode(BlockBox box, BlockBox end) {
         BlockBox child = null;
-        while (box != null) {
+        while (box != null && box != end) {
             applyManagers(box);
             // A page float anchor is followed into its float box, and the content of a page float
             // area is not visited.

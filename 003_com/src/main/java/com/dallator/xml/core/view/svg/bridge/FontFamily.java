@@ -72,7 +72,7 @@ public class FontFamily implements GVTFontFamily {
 
     private GVTFont createFont(float aSize, boolean aBold, boolean anItalic, FontFace2.FontStretch aStretch) {
         // The font is resolved at unit size; the requested size is passed to AWTGVTFont instead.
-        Font f = fontProvider.resolveFont(familyName, 1.0F, aBold, anItalic, aStretch).getAwtFont();
+        Font f = fontProvider.findFontStyled(familyName, 1.0F, aBold, anItalic, aStretch).getFont();
         if (f != null) {
             return new AWTGVTFont(f, aSize);
         }

@@ -98,9 +98,9 @@ public class InlineStyleBridgeContext extends ColorAwareBridgeContext {
                 }
                 else {
                     CSSStyledDocument domStyles = viewContext.getModel();
-                    CSSObject styleRoot = domStyles.getSheetStyleObject((Element)styleStyleNode);
+                    CSSObject styleRoot = domStyles.getIndexedRules((Element)styleStyleNode);
                     if (styleRoot != null) {
-                        cascadeStyles = domStyles.getRuleCollector().collectCascade(styleRoot, null, (Element)styleStyleNode, null);
+                        cascadeStyles = domStyles.getStyleRuleMatcher().matchObject(styleRoot, null, (Element)styleStyleNode, null);
                     }
                 }
                 CSSStyleDeclarationImpl inlineStyles = null;

@@ -118,7 +118,7 @@ public class ViewportSize
         // context they stay relative, are not absolute, and leave the width unresolved.
         if( (context != null) && wValue.isRelativeLength() )
         {
-          wValue = wValue.resolveRelative( new RelativeValueResolver( context.getBoxInfo(), context.getLayoutContext().getModel().getRootContext().getBoxInfo() ) );
+          wValue = wValue.resolveRelative( new RelativeValueResolver( context.getBoxInfo(), context.getLayoutContext().getModel().getStyleRelations().getRelativeContext() ) );
         }
         if( wValue.isAbsoluteLength() )
         {
@@ -143,7 +143,7 @@ public class ViewportSize
       {
         if( (context != null) && hValue.isRelativeLength() )
         {
-          hValue = hValue.resolveRelative( new RelativeValueResolver( context.getBoxInfo(), context.getLayoutContext().getModel().getRootContext().getBoxInfo() ) );
+          hValue = hValue.resolveRelative( new RelativeValueResolver( context.getBoxInfo(), context.getLayoutContext().getModel().getStyleRelations().getRelativeContext() ) );
         }
         if( hValue.isAbsoluteLength() )
         {

@@ -57,9 +57,9 @@ public class NamedStringManager extends ScopeManager<NamedStringScope>
 							CommentConfig cc = commentList.getCommentConfig();
 							if (cc != null)
 							{
-								// Entry has the form "date:elementName", handed on to content
-								// evaluation as a node to skip.
-								ignoredStrings.add(cc.getDate() + ":" + cc.getElementName());
+								// Entry is the comment body's qualified name "prefix:bodyName",
+								// handed on to content evaluation as an element to skip.
+								ignoredStrings.add(cc.getPreferredNSPrefix() + ":" + cc.getBodyName());
 							}
 						}
 					}

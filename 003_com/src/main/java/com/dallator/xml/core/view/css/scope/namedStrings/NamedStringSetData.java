@@ -55,7 +55,7 @@ public class NamedStringSetData extends ScopeData
 				// Nested values are skipped; only leaf items take part in the assembly.
 				continue;
 			}
-			CssValueUtil.ContentState cs = CssValueUtil.appendContentValue(node, sb, lb, ignoredNodes);
+			CssValueUtil.ContentResult cs = CssValueUtil.appendContentValue(node, sb, lb, ignoredNodes);
 			switch (cs)
 			{
 			// NONE ends the current name with an empty value and resets the buffer.
