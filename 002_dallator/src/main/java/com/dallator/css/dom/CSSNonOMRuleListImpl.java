@@ -80,6 +80,19 @@ public class CSSNonOMRuleListImpl extends AbstractCSSObjectList implements CSSRu
   }
 
   /**
+   * Adds the page styles of the page rules in this list, in list order.
+   */
+  @Override
+  public Map getPageStyles(Map pageStyles) {
+    for (int i = 0; i < getLength(); i++) {
+      if (item(i) instanceof CSSObject) {
+        pageStyles = ((CSSObject) item(i)).getPageStyles(pageStyles);
+      }
+    }
+    return pageStyles;
+  }
+
+  /**
    * Used to retrieve a {@link AbstractCSSNode} by ordinal index.
    * 
    * @param index the index into the collection.

@@ -4,6 +4,8 @@ import com.dallator.css.CSSConfiguration;
 import com.dallator.css.MediaAcceptor;
 import com.dallator.css.parser.selectors.PseudoClassCombination;
 
+import java.util.Map;
+
 import org.w3c.dom.Element;
 
 /**
@@ -21,5 +23,15 @@ public interface CSSObject {
             PseudoClassCombination pseudoElement, CSSConfiguration configuration, MediaAcceptor mediaAcceptor,
             String language) {
         return style;
+    }
+
+    /**
+     * Adds the styles of this object's page rules to the given map (page name to pseudo page to
+     * computed page style) and returns it; callers keep the returned map, which is new when null
+     * was passed and a page rule was found. An object that holds no page rules returns the map
+     * unchanged.
+     */
+    default Map getPageStyles(Map pageStyles) {
+        return pageStyles;
     }
 }

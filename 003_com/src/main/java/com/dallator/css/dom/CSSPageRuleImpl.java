@@ -16,7 +16,9 @@ import com.dallator.xml.core.bom.script.proto.ProtoCSSPageRule;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
 
 import org.w3c.dom.DOMException;
 
@@ -394,6 +396,41 @@ public class CSSPageRuleImpl extends AbstractCSSRule implements CSSObject, CSSPa
     @Override
     public AbstractCSSNode getFirstChild() {
         return marginOrDeclaration;
+    }
+
+    /**
+     * Merges this rule's declarations and margin rules, with its specificity, into the page
+     * styles: page name (DEFAULT_PAGE_NAME for a rule without one) to pseudo pages (e.g. "first",
+     * or "first:left" for several; null for none) to the computed style. A disabled rule adds
+     * nothing.
+     */
+    @Override
+    public Map getPageStyles(Map pageStyles) {
+        if (getDisabled()) {
+            return pageStyles;
+        }
+        String name = (ident != null) ? ident : CssPageConstants.DEFAULT_PAGE_NAME;
+        String pseudoPage = null;
+        if (pseudoPages != null) {
+            for (Object page : pseudoPages) {
+                pseudoPage = (pseudoPage == null) ? String.valueOf(page) : pseudoPage + ":" + page;
+            }
+        }
+        if (pageStyles == null) {
+            pageStyles = new HashMap(2);
+        }
+        Map pseudoPageMap = (Map) pageStyles.get(name);
+        if (pseudoPageMap == null) {
+            pseudoPageMap = new HashMap(2);
+            pageStyles.put(name, pseudoPageMap);
+        }
+        ComputedCSSMarginOrDeclarationImpl style = (ComputedCSSMarginOrDeclarationImpl) pseudoPageMap.get(pseudoPage);
+        if (style == null) {
+            style = new ComputedCSSMarginOrDeclarationImpl();
+            pseudoPageMap.put(pseudoPage, style);
+        }
+        style.mergePropertiesAndMargins(marginOrDeclaration, getSelectorSpecificity(), getBaseUrl());
+        return pageStyles;
     }
 
     public String getBaseUrl() {

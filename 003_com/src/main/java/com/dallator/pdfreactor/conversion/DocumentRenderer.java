@@ -230,6 +230,8 @@ public final class DocumentRenderer extends AbstractConverter {
     int count;
 
     try {
+      // Pages for print media (the page mode that configurePageMedia set), else one continuous container.
+      view.setPaged(documentModel.isPrintMedia());
       view.setModel(documentModel);
 
       // Checked between each costly step so an abort stops the conversion before the next one
@@ -517,6 +519,7 @@ public final class DocumentRenderer extends AbstractConverter {
     PSVIDocumentImplExt model = document.getDocument();
     view.getCommentsModel().applyDocument(model);
     view.getChangesModel().setDocument(model);
+    view.setPaged(document.isPrintMedia());
     view.setModel(document);
     checkAbortReason(view, settings);
     view.reset();

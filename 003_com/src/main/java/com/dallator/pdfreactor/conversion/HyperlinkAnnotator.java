@@ -453,7 +453,8 @@ public class HyperlinkAnnotator extends AnnotationNotifier implements Painter {
             FloatRect borderRect = box.getContentRectangle();
             double borderLeftX = borderRect.getX();
             double borderBottomY = borderRect.getY();
-            float pageScale = this.layoutContext.getPageScale(1.0f);
+            // layout units per CSS pixel (the SVG's user unit) at the root's resolution
+            float pageScale = this.layoutContext.scaleLength(1.0f);
             for (SvgImage.LinkArea link : links) {
                 Shape shape = link.getArea();
                 // map the shape from image coordinates onto the content box

@@ -1228,7 +1228,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
       }
 
       if (settings.isAddMarks()) {
-        viewRoot.getNotifiers().add(
+        viewRoot.getNotifiers().addBubble(
                 new PrintMarkNotifier());
       }
 

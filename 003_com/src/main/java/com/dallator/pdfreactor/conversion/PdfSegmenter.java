@@ -626,8 +626,12 @@ public class PdfSegmenter implements ElementAppendListener, ElementHandler {
     return true;
   }
 
+  /**
+   * A page can start a new segment unless it holds content that the layout placed there besides its
+   * own flow (page floats, footnotes): a fresh layout from the page's first box could not restore it.
+   */
   private static boolean canBreakAt(PageBox box) {
-    return !box.getLayoutContext().getBreakControl().isBlocked(box);
+    return !box.hasPageFloatContent() && !box.hasFootnoteLayout();
   }
 
   private static boolean isBlockLike(LayoutBox box) {

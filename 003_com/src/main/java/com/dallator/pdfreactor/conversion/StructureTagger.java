@@ -507,7 +507,7 @@ public class StructureTagger implements PaintHandler, Painter, HyperlinkAnnotato
 				PdfStructureElement tagElement = tagResult.getElement(false);
 				if(tagElement!=null)
 					if(getTagName(tagElement).equals("Table"))
-						if(box.hasReorderedContent())
+						if(hasReorderedContent(box))
 							tableElements.add(tagElement);
 						else
 							tableElements.remove(tagElement);
@@ -554,6 +554,23 @@ public class StructureTagger implements PaintHandler, Painter, HyperlinkAnnotato
 			return Collections.singletonList(pdfObject);
 	}
 	
+	/**
+	 * Whether the layout placed the box's children in another order than their elements have in the
+	 * document (a table's footer group or bottom caption moved behind the rows that follow it).
+	 */
+	private static boolean hasReorderedContent(LayoutBox box) {
+		Element previous = null;
+		for(LayoutBox child = box.getFirstChild(); child != null; child = child.getNextSibling()) {
+			Element element = child.getElement();
+			if(element == null || element == previous)
+				continue;
+			if(previous != null && (previous.compareDocumentPosition(element) & org.w3c.dom.Node.DOCUMENT_POSITION_PRECEDING) != 0)
+				return true;
+			previous = element;
+		}
+		return false;
+	}
+
 	private static String getTagName(PdfDictionary dictionary) {
 		// Drops the leading '/' of the /S name, so the element must have /S.
 		return dictionary.getAsName(PdfName.S).toString().substring(1);
@@ -1458,8 +1475,9 @@ public class StructureTagger implements PaintHandler, Painter, HyperlinkAnnotato
 		PdfName displayType = null;
 		if(tag.equals("Figure")) {
 			// For linked figures, the /Link is created first and the /Figure becomes its child,
-			// with Inline placement.
-			if((box.getReplacedElement() instanceof  BaseReplacedElement && !TextUtils.isEmpty(((BaseReplacedElement) box.getReplacedElement()).getLink())) || !TextUtils.isEmpty(box.getLayoutContext().getModel().getLinkUri(box.getElement()))) {
+			// with Inline placement. A replaced element's link is its getAltText(), as in
+			// HyperlinkAnnotator.
+			if((box.getReplacedElement() instanceof  BaseReplacedElement && !TextUtils.isEmpty(((BaseReplacedElement) box.getReplacedElement()).getAltText())) || !TextUtils.isEmpty(box.getLayoutContext().getModel().getLinkUri(box.getElement()))) {
 				// Linked figures are placed inside a /Link element
 				element = createElements(box, "Link", graphics).getElement(false);
 				displayType = inlineName;

@@ -84,6 +84,19 @@ public class GraphicsUtil {
 
     public static final boolean hasJava11Bug;
 
+    /**
+     * Whether the runtime slants an italic logical font by itself (the outline of its italic "I"
+     * is wider than the upright one); where it doesn't, text painters shear upright glyphs.
+     */
+    public static final boolean NATIVE_OBLIQUE = drawsNativeOblique();
+
+    private static boolean drawsNativeOblique() {
+        final FontRenderContext frc = new FontRenderContext(null, true, true);
+        final Font upright = new Font(Font.DIALOG, Font.PLAIN, 100);
+        final double width = upright.createGlyphVector(frc, "I").getOutline().getBounds2D().getWidth();
+        return upright.deriveFont(Font.ITALIC).createGlyphVector(frc, "I").getOutline().getBounds2D().getWidth() > width * 1.1;
+    }
+
     private final static Map<TextAttribute, Object> kerningFontAttributes;
 
     /**

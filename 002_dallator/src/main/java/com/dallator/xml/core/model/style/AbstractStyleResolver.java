@@ -242,7 +242,7 @@ public abstract class AbstractStyleResolver {
         }
         // The maps returned here are merged and resolved in place, so repeated calls work on
         // whatever the root CSS object hands back each time.
-        final Map styles = rootCssObject.getPageStyles(null, configuration, mediaAcceptor);
+        final Map styles = rootCssObject.getPageStyles(null);
         if (styles != null) {
             final Map defaultValues = (Map) styles.get(CssPageConstants.DEFAULT_PAGE_NAME);
             // The default page map is merged first and with nothing to merge from, so its side

@@ -367,7 +367,7 @@ public final class CaretPositioner extends BoxContextHolder {
 		if (!leftEdge) {
 			x += box.getWidth();
 		}
-		return new Point2D.Float(x, box.getContentY() + box.getLayoutOffset());
+		return new Point2D.Float(x, box.getContentY() + box.getOwner().getLayoutOffset());
 	}
 
 	public DomPosition rangeAtStart(com.dallator.xml.core.view.inline.LayoutBox box) {

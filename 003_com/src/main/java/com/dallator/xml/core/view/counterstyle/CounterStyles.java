@@ -10,7 +10,7 @@ import com.dallator.util.ResourceType;
 import com.dallator.util.TextUtils;
 import com.dallator.w3c.css.sac.InputSource;
 import com.dallator.w3c.dom.css.CSSRule;
-import com.dallator.xml.defaults.resources.XhtmlResourceAnchor;
+import com.dallator.xml.placeholder.Placeholder;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -352,7 +352,7 @@ public final class CounterStyles {
       URL url =
         SecurityContext.trusted()
           .withResourceType(ResourceType.INTERNAL)
-          .getResource(XhtmlResourceAnchor.class, cssFileName);
+          .getResource(Placeholder.class, cssFileName);
 
       // The file is decoded as UTF-8 explicitly, so the result does not depend on the platform
       // default charset.

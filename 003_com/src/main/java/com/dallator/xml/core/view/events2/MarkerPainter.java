@@ -6,6 +6,7 @@ import com.dallator.util.dom.DomTextUtil;
 import com.dallator.util.dom.NodeUtils;
 import com.dallator.util.dom.RangeWalker;
 import com.dallator.xml.core.view.layout.BoxContextHolder;
+import com.dallator.xml.core.view.inline.InlineTextBox;
 import com.dallator.xml.core.view.layout.LayoutBox;
 import com.dallator.xml.core.view.layout.ViewRoot;
 import com.dallator.xml.core.view.layout.text.ReferencedRange;
@@ -230,11 +231,11 @@ public final class MarkerPainter extends BoxContextHolder
 
 	private void clearNode(LayoutBox node)
 	{
-		// Flagged boxes clear their pseudo content container. Other boxes recurse into their
+		// Text boxes with pseudo content clear their marker ranges. Other boxes recurse into their
 		// children.
-		if (node.isFlagC())
+		if ((node instanceof InlineTextBox) && node.hasPseudoContent())
 		{
-			node.getPseudoContent().getContainer().clear();
+			node.getPseudoContent().getLazyBoxCache().clearRanges();
 		}
 		else
 		{

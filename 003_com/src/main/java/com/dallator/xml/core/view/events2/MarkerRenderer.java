@@ -269,9 +269,9 @@ public final class MarkerRenderer
 	{
 		if (hasRanges())
 		{
-			// Box offsets are shifted by the pseudo content adjustment to match range-set
-			// coordinates. Start 20, adjustment 4 and text length 6 give 16 to 22.
-			int startOffset = box.getStartOffset() - context.getPseudoContent().getOffsetAdjustment();
+			// Box offsets are shifted by the start of the text part the box shows to match range-set
+			// coordinates. Start 20, part start 4 and text length 6 give 16 to 22.
+			int startOffset = box.getStartOffset() - context.getPseudoContent().getStartOffset();
 			String text = box.getText();
 			int endOffset = startOffset + text.length();
 			Iterator<Entry<TextStyle, RangeSet>> iter = getRanges().entrySet().iterator();

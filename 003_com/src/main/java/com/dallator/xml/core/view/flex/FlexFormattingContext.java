@@ -152,6 +152,14 @@ public class FlexFormattingContext extends FlowBox {
         clearBaselineCache();
     }
 
+    /**
+     * Whether the host's items are still being measured and broken into lines (the flag setOffset
+     * holds while it does so, and keeps when it stops at a break); their lines are not split then.
+     */
+    public boolean hasFlexContent() {
+        return getHost().getFlexData().isLayoutReversed();
+    }
+
     public void clearBaselineCache() {
         this.cachedBaselineStart = Float.NaN;
         this.cachedBaselineEnd = Float.NaN;

@@ -21,7 +21,6 @@ import com.dallator.apache.batik.gvt.font.GVTFont;
 import com.dallator.apache.batik.gvt.font.GVTFontFamily;
 import com.dallator.apache.batik.gvt.text.GVTAttributedCharacterIterator;
 import com.dallator.apache.batik.gvt.text.TextPaintInfo;
-import com.dallator.apache.batik.util.ParsedURLData;
 import com.dallator.apache.batik.util.XMLResourceDescriptor;
 import com.dallator.apache.xerces.parsers.SAXParser;
 import com.dallator.css.CssProperty;
@@ -218,18 +217,15 @@ public class SvgImage implements ImageContent, RenderControl
 
     private UserAgentScope(UserAgent agent)
     {
+      // Batik 1.17's ParsedURLData holds no default bridge user agent: its loads consult the agent
+      // handed to the DocumentLoader and BridgeContext, so there is nothing to install or restore.
       this.active = agent != null;
-      this.previousAgent = active ? ParsedURLData
-          .setDefaultBridgeUserAgent(agent) : null;
+      this.previousAgent = null;
     }
 
     @Override
     public void close()
     {
-      if (active)
-      {
-        ParsedURLData.setDefaultBridgeUserAgent(previousAgent);
-      }
     }
   }
 

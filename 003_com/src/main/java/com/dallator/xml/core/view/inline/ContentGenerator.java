@@ -507,7 +507,7 @@ public final class ContentGenerator extends TextWrapper {
 			}
 		}
 		// The offset left after the leading partial copy becomes the root's offset.
-		root.setOffset(offset);
+		root.setHorizontalOffset(offset);
 		root.setText(root.getStartOffset(), text.toString());
 	}
 
@@ -525,7 +525,7 @@ public final class ContentGenerator extends TextWrapper {
 	 */
 	private String resolveCustom(String prefix, ComputedValue function, com.dallator.xml.core.view.layout.LayoutBox element, boolean text) {
 		String result = null;
-		Object resolver = getFormatContext().getResource(Resolver.className);
+		Object resolver = getFormatContext().getProperty(Resolver.className);
 		if (resolver instanceof Resolver) {
 			// Restriction applies only when the target exists and its candidate property is
 			// neither all nor the keyword matching this lookup's kind.

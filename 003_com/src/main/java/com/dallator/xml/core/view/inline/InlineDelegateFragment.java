@@ -103,14 +103,14 @@ public final class InlineDelegateFragment extends AbstractLayoutBox
 	@Override
 	public float getWidth()
 	{
-		 // Only widths go through adjustWidth; heights are forwarded unchanged.
-		 return  adjustWidth(subFragment.getWidth());
+		 // Only widths go through adjustForBorders; heights are forwarded unchanged.
+		 return  adjustForBorders(subFragment.getWidth());
 	}
 
 	@Override
 	public float getWidthWithHyphen()
 	{
-		return  adjustWidth(subFragment.getWidthWithHyphen());
+		return  adjustForBorders(subFragment.getWidthWithHyphen());
 	}
 
 	@Override

@@ -16,6 +16,7 @@ import com.dallator.xml.core.view.page.Container2;
 import com.dallator.xml.core.view.page.PageBox;
 import com.dallator.xml.core.view.page.SplitType;
 import com.dallator.xml.core.view.adoption.FragmentBreaker;
+import com.dallator.xml.core.view.adoption.MergeAnchor;
 import com.dallator.xml.core.view.pagefloat.PageFloatAnchor;
 import com.dallator.xml.core.view.table2.RowGroupBox;
 
@@ -491,14 +492,16 @@ public final class InlineLayout extends AbstractInlineLayout {
             // Not found, try the next sibling in the chain.
             currentLine = findNextInline(currentLine.getNextSibling(), availableWidth);
 
-            // At the end of the sibling chain, a continued box resumes at the fragment chain's
-            // resume point, with the breaker's saved state restored.
-            if (currentLine == null && getHost().hasContinuation() && getBreaker().canResume(getHost())) {
-                // Continue at the resume point of the fragment chain.
+            // At the end of the sibling chain, a continued box merges with its previous twin and
+            // resumes at that twin's first visible child.
+            final MergeAnchor anchor = currentLine == null && getHost().hasContinuation()
+                    ? getBreakingRules().getMergeCandidate(getHost()) : null;
+            if (anchor != null) {
+                // Continue at the first child of the merged twin.
                 final com.dallator.xml.core.view.layout.LayoutBox greaterThan = getHost().getContinuationStart();
-                final com.dallator.xml.core.view.layout.LayoutBox lessThan = getHost().getFragmentChain().getResumePoint();
+                final com.dallator.xml.core.view.layout.LayoutBox lessThan = getHost().getPrevTwin().getFirstVisibleChild();
                 if (lessThan != null) {
-                    getBreaker().restoreState(getBreaker().getResumeState(getHost()));
+                    getBreakingRules().mergeInline(anchor);
                     currentLine = (InlineTextBox) lessThan;
                 }
 
@@ -652,7 +655,7 @@ public final class InlineLayout extends AbstractInlineLayout {
         final LineContext lc = getHost().getInlineFormattingData();
         final LineBox line = lc.getLastBox();
         // This is read before commitLine closes the line.
-        final boolean continued = line.endsWithBreak() || line.getLastBox().isAbsolute();
+        final boolean continued = line.endsWithBreak() || line.trailingBox.isAbsolute();
         commitLine(line, availableWidth, false);
         if (!line.isComplete()) {
             return true;
@@ -1015,7 +1018,7 @@ public final class InlineLayout extends AbstractInlineLayout {
         if (getBreakingRules().avoidsBreak(getHost())) {
             return false;
         }
-        if (getBreaker().isSuggestMode(getHost())) {
+        if (getBreakingRules().isSuggestMode(getHost())) {
             if (container.isLimitReached()) {
                 return false;
             }
@@ -1045,7 +1048,7 @@ public final class InlineLayout extends AbstractInlineLayout {
         if (!canBreak) {
             // If the box may not break, then in suggest mode a last line within the minimum break
             // height keeps it whole.
-            if (getBreaker().isSuggestMode(getHost()) && isWithinLimit(last)) {
+            if (getBreakingRules().isSuggestMode(getHost()) && isWithinLimit(last)) {
                 return null;
             }
         }

@@ -1016,7 +1016,7 @@ public final class InlineTextBox extends com.dallator.xml.core.view.layout.Layou
     }
 
     public final boolean isInLayoutOrder() {
-        return getSelectionManager().contains(this);
+        return getSelectionManager().isRemovableSpace(this);
     }
 
     @Override

@@ -195,7 +195,7 @@ public final class InlineTextFragment extends AbstractLayoutBox {
   }
 
   private void updateWidth(float newWidth) {
-    width = normalizeWidth(newWidth);
+    width = adjustForBorders(newWidth);
   }
 
   private float trailingSpacing;

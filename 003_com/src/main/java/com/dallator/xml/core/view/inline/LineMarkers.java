@@ -74,7 +74,7 @@ public final class LineMarkers {
                     var layout = TextHelper.unwrap(inlineBox);
                     if (layout != null) {
                         inline = layout.getOwner();
-                        bounds = layout.getBounds();
+                        bounds = layout.getBorderRectCopy();
                     }
                 }
                 // Without a last line or an unwrappable last inline, markerText stays null and
@@ -302,7 +302,7 @@ public final class LineMarkers {
             if (referenceStart != null && referenceStart.compareTo(contentEnd) > 0) {
                 return new DomRange(contentEnd, referenceStart);
             } else {
-                DomPosition virtualBefore = contentEnd.next();
+                DomPosition virtualBefore = contentEnd.nextPosition();
                 if (virtualBefore != null) {
                     return new DomRange(contentEnd, virtualBefore);
                 }
@@ -319,7 +319,7 @@ public final class LineMarkers {
         } else {
             LayoutBox parentBlock = block.getParent();
             if (parentBlock != null) {
-                return parentBlock.getContentEndPosition(false);
+                return parentBlock.getPosition(false);
             } else {
                 return null;
             }

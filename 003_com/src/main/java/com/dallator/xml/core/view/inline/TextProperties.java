@@ -464,14 +464,14 @@ public final class TextProperties {
     CascadedStyle c = host.getBoxInfo();
     HyphenationProperties hyphenationProperties = host.getLayoutContext().getLineManager();
     CssKeyword hyphenation = host.getIdentValue2(CssProperty.HYPHENS);
-    boolean enabled = hyphenationProperties.isHyphenationEnabled(hyphenation);
+    boolean enabled = hyphenationProperties.shouldHyphenate(hyphenation);
     setHyphenateEnabled(enabled);
     setHyphenateAuto(hyphenation != CssKeyword.NONE);
     if (enabled) {
-      setHyphenLimit(hyphenationProperties.getHyphenLimit(c));
-      setHyphenMinimum(hyphenationProperties.getHyphenMinimum(c));
-      setHyphenAfter(hyphenationProperties.getHyphenAfter(c));
-      setHyphenBefore(hyphenationProperties.getHyphenBefore(c));
+      setHyphenLimit(hyphenationProperties.getHyphenateBefore(c));
+      setHyphenMinimum(hyphenationProperties.getHyphenateAfter(c));
+      setHyphenAfter(hyphenationProperties.getHyphenateWordLength(c));
+      setHyphenBefore(hyphenationProperties.getHyphenateLimitLines(c));
     } else {
       setHyphenLimit(1);
       setHyphenMinimum(1);

@@ -887,11 +887,11 @@ public class TextWrapper extends FlowBox implements FragmentBuilder {
                 .isAddHyphen();
       }
     }
-    return getTextDecorations().canHyphenateAt(getHost(), text, ret);
+    return getTextDecorations().isHyphenatable(getHost(), text, ret);
   }
 
   private int countBreaks(String text, String lowerCaseBlock, double textBoxAvailable, float widthAvailable, boolean textStartOverflow) {
-    final int count = getTextDecorations().countBreakPositions(getHost(), text, lowerCaseBlock, textBoxAvailable, widthAvailable, textStartOverflow);
+    final int count = getTextDecorations().findHyphenOffset(getHost(), text, lowerCaseBlock, textBoxAvailable, widthAvailable, textStartOverflow);
     // A positive count means the break is at a hyphenation point, so the fragment must show a
     // hyphen.
     hyphenPending = count > 0;
@@ -999,7 +999,7 @@ public class TextWrapper extends FlowBox implements FragmentBuilder {
       segment = candidate.substring(start, end);
     }
     if (!endsWithShy && canHyphenate(candidate, line, props, overflowAllowed)) {
-      String hyphenatedSegment = getTextDecorations().hyphenateText(getHost(), segment);
+      String hyphenatedSegment = getTextDecorations().hyphenatePrefix(getHost(), segment);
       if (hyphenatedSegment != null) {
         // This is a final boundary only if no further break exists and hyphenation did not shorten
         // the segment.

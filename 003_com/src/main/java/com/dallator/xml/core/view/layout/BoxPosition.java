@@ -37,7 +37,7 @@ public final class BoxPosition extends DomPosition {
     public BoxPosition(BoxPosition that) {
         // getPoint returns a fresh copy, so the new position shares no point instance with the
         // original.
-        this(that.box, that.getNode(), that.getOffset(), that.getFlag(), that.getPoint());
+        this(that.box, that.getNode(), that.getOffset(), that.isPreferEnd(), that.getPoint());
     }
     
     /**

@@ -583,8 +583,8 @@ public final class ContentWidthCalculator extends BoxContextHolder {
 
 						// -1 means not hyphenated. The plain text width is used then, and always
 						// in anywhere-wrap mode.
-						if (!anywhereWrap && hyphProps.canHyphenate(text, fragment, false)) {
-							nextWidth = hyphProps.measureHyphenated(fragment, text);
+						if (!anywhereWrap && hyphProps.isHyphenatable(text, fragment, false)) {
+							nextWidth = hyphProps.maxSegmentWidth(fragment, text);
 						}
 
 						if (nextWidth == -1.0F) {

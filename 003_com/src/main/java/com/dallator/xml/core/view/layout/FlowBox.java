@@ -159,7 +159,7 @@ public abstract class FlowBox {
 
 		// check footnote containers
 
-		if (request!=null && getFormatContext().hasFootnotes()) {
+		if (request!=null && getFormatContext().isFootnoteLayoutEnabled()) {
 			FlowType type= request.getContainer();
 			// Walks outward through the enclosing region containers. Reaching a footnote container
 			// before the requested one vetoes the split. SECOND_NEXT passes over one container:

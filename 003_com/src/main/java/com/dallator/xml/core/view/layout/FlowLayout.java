@@ -643,7 +643,7 @@ public final class FlowLayout extends BoxContextHolder {
     }
 
     private boolean usesContainerWidth(FlexItem element) {
-        return element.isVertical() && element.getFlexBasisValue().isLength() && !element.getFlexContainer().getAlignItems().isDefinite() && element.hasDefiniteMainSize();
+        return element.isVertical() && element.getFlexBasisValue().isLength() && !element.getParent().getAlignItems().isDefinite() && element.hasDefiniteMainSize();
     }
 
     /**

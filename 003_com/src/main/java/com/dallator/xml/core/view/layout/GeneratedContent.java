@@ -49,6 +49,8 @@ public final class GeneratedContent extends BoxContextHolder implements Selector
         PseudoClassCombination.create("-ro-outside", "before");
     public static final PseudoClassCombination OUTSIDE_PSEUDO =
         PseudoClassCombination.RO_OUTSIDE;
+    /** The ::-ro-outside box, which wraps the element's box and its outside pseudo boxes. */
+    public static final PseudoClassCombination WRAPPER = OUTSIDE_PSEUDO;
     public static final PseudoClassCombination OUTSIDE_AFTER_PSEUDO =
         PseudoClassCombination.create("-ro-outside", "after");
     public static final PseudoClassCombination OUTSIDE_AFTER_STATIC_PSEUDO =

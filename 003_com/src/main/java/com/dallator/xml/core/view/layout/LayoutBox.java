@@ -9562,9 +9562,9 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
 
   /**
    * @return the next (or previous) fragment of this box, in the following (or preceding)
-   *         container
+   *         container; a container (Container2) answers its adjacent container
    */
-  public final LayoutBox getAdjacentContainer(boolean next)
+  public <B extends LayoutBox> B getAdjacentContainer(boolean next)
   {
     return next ? getNextTwin() : getPrevTwin();
   }
@@ -12047,8 +12047,9 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
     return hasPrevTwin();
   }
 
+  /** The last child before the content merged back from the previous twin, where the continuation starts. */
   public final LayoutBox getContinuationStart() {
-    return getPrevTwin();
+    return getLastChild();
   }
 
   public final boolean hasTextIndent() {

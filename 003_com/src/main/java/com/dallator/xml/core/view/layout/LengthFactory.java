@@ -50,7 +50,7 @@ public final class LengthFactory {
 		try {
 			return resolveValueWith(value, deviceDpi, pixelScale);
 		} catch (DOMException e) {
-			return resolveValueWith(DefaultStyleTables.DEFAULT_TABLES.getInitialValue(property), deviceDpi, pixelScale);
+			return resolveValueWith(DefaultStyleTables.resolve(property), deviceDpi, pixelScale);
 		}
 	}
 

@@ -259,7 +259,7 @@ public final class PageLayout extends FlowBox {
             // A page that is already laid out and holds content makes the loop step back to its
             // predecessor, which is processed again before this page.
             if (PageBox.isPageLaidOut(nextPage) && hasContent(nextPage)) {
-                getBreakingRules().reset(nextPage);
+                getFormatContext().resetPage(nextPage);
 
                 getSymbols().setCurrent(nextPage.getPreviousContainer());
             }

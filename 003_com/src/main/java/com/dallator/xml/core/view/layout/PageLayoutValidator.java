@@ -93,7 +93,7 @@ final class PageLayoutValidator extends BoxContextHolder {
 		if (!enabled)
 			return false;
 		Function<LayoutBox, Violation> ruler = (box) -> checkBox(box);
-		Violation violation = page.findFirst(ruler, true, true);
+		Violation violation = page.findDescendantValue(ruler, true, true);
 		if (violation != null) {
 			DallaTorException e = toException(violation);
 			if (e != null) {
@@ -133,12 +133,12 @@ final class PageLayoutValidator extends BoxContextHolder {
 	private Violation checkFormatterMismatch(LayoutBox box) {
 		if (!checkFormatters)
 			return null;
-		if (!FormatterFactory.supportsBox(box.getBoxType(), box.getDisplayType())) {
+		if (!FormatterFactory.supportsBox(box.getDisplayType(), box.getBoxType())) {
 			return new Violation(box, ViolationKind.BOX_FORMATTER_MISMATCH);
 		}
 		LayoutBox parent = box.getParent();
 		if (parent != null) {
-			if (!FormatterFactory.acceptsBox(box.getBoxType(), parent.getDisplayType())) {
+			if (!FormatterFactory.acceptsBox(parent.getDisplayType(), box.getBoxType())) {
 				return new Violation(box, ViolationKind.BOX_FORMATTER_MISMATCH);
 			}
 			if (!BoxTreeBuilder.canContain(parent.getBoxType(), box.getBoxType())) {

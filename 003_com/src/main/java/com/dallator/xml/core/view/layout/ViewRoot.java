@@ -254,6 +254,7 @@ public class ViewRoot extends LayoutBox {
   public ViewRoot(InnerXhtmlElement innerElement) {
     super(null, null, null);
     this.innerElement = innerElement;
+    lengthFactory.setDeviceDpi(dpi);
     // Helpers that take other helpers come after them.
     styleResolver = new StyleResolver(this);
     formatterFactory = new FormatterFactory(this);
@@ -538,6 +539,12 @@ public class ViewRoot extends LayoutBox {
     this.paged = paged;
   }
 
+  /** Applies the layout switches of a converter: paged layout and the box id map. */
+  public final void setLayoutOptions(com.dallator.util.config.LayoutOptions options) {
+    setPaged(options.isPaged());
+    setBoxMapEnabled(options.isBoxMapEnabled());
+  }
+
   public final boolean isPaginated() {
     return paged && hasPages();
   }
@@ -556,6 +563,7 @@ public class ViewRoot extends LayoutBox {
 
   public final void setDpi(float dpi) {
     this.dpi = dpi;
+    lengthFactory.setDeviceDpi(dpi);
   }
 
   public final float getWindowDpi() {

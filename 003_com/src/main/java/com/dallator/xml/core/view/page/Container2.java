@@ -232,17 +232,14 @@ public abstract class Container2 extends LayoutBox {
      * @return the adjacent container in the desired direction, or null if there is no adjacent
      * 		container
      */
-	public final <B extends Container2> B getAdjacentContainer(boolean advance) {
+	@Override
+	public final <B extends LayoutBox> B getAdjacentContainer(boolean advance) {
 		// This cast is unchecked; a caller choosing the wrong B gets a ClassCastException at its
 		// own assignment, not here.
 		return (B) (advance ? getNextContainer() : getPreviousContainer());
 	}
     
-    /**
-     * Returns true if this container is in a document flow.
-     * 
-     * @return true if this container is in a flow
-     */
+    /** @return whether a break that finds no break point in this container is refused rather than forced */
     public final boolean isStrict() {
         return strict;
     }
@@ -252,6 +249,11 @@ public abstract class Container2 extends LayoutBox {
         return !isLayouted();
     }
 
+    /**
+     * Returns true if this container is in a document flow.
+     * 
+     * @return true if this container is in a flow
+     */
     public final boolean isInFlow2() {
     	return getBreakManager().isInCurrentContainer(this);
     }

@@ -838,7 +838,7 @@ public final class PageBox extends Container2
 		{
 			SidenoteArea result = getSideNote(left);
 			result.setDetached(false);
-			if (getLayoutContext().getLayoutTracker().isInvalid(result) || result.isReversed() != isRightPage())
+			if (!result.isLayouted() || result.isReversed() != isRightPage())
 			{
 				removeSideNote(result);
 			}

@@ -1,7 +1,7 @@
 package com.dallator.xml.core.view.table2;
 
 import com.dallator.util.FloatTolerance;
-import com.dallator.xml.core.util.BoxInfo;
+import com.dallator.xml.core.util.ViewUtils;
 import com.dallator.xml.core.view.layout.BoxType;
 import com.dallator.xml.core.view.layout.FlowBox;
 import com.dallator.xml.core.view.page.Container2;
@@ -305,7 +305,7 @@ public final class TableRowGroupLayout extends FlowBox
 						else
 						{
 							getLog().warn("Interrupted repeating layout of table row group."
-									+ BoxInfo.describe(getHost()));
+									+ ViewUtils.describeView(getHost()));
 						}
 					}
 				}

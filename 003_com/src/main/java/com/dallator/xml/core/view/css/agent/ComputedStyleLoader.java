@@ -10,8 +10,8 @@ import com.dallator.apache.batik.css.engine.StyleDeclaration;
 import com.dallator.apache.batik.css.engine.StyleRule;
 import com.dallator.apache.batik.css.engine.StyleSheet;
 import com.dallator.apache.batik.css.engine.sac.ExtendedSelector;
-import com.dallator.apache.batik.css.engine.value.AbstractColorManager;
 import com.dallator.apache.batik.anim.dom.SVGOMDocument;
+import com.dallator.css.CSSConfiguration;
 import com.dallator.css.CssProperty;
 import com.dallator.css.dom.CSSObject;
 import com.dallator.css.dom.CSSStyleDeclarationImpl;
@@ -109,7 +109,7 @@ public class ComputedStyleLoader extends SvgColorBridgeContext
           CSSObject element = styleDocument.getElementObject( (Element)htmlNode );
           if( element != null )
           {
-            cssPropertyTemplate = element.getStyle( null, (Element) htmlNode, null, styleDocument.getConfiguration(), styleDocument.getMediaList(), styleDocument.getLanguage() );
+            cssPropertyTemplate = element.getStyle( null, (Element) htmlNode, null, (CSSConfiguration) styleDocument.getConfiguration(), styleDocument.getMediaList(), styleDocument.getLanguage() );
           }
         }
 
@@ -334,7 +334,7 @@ public class ComputedStyleLoader extends SvgColorBridgeContext
   }
 
   @Override
-  protected AbstractColorManager.CustomColorValue createColorValue( final String value, final String fallback )
+  protected ParsedColorValue createColorValue( final String value, final String fallback )
   {
     return new CurrentColorValue( value, colorSource, fallback, styleContext.getCSSStyledDocument() );
   }
@@ -372,7 +372,7 @@ public class ComputedStyleLoader extends SvgColorBridgeContext
 
       // Substitutes variables and other dependent values in the color; a null result keeps the
       // unsubstituted text.
-      final String cssText = CssValueSubstituter.computeSubstitutedCssText( new Property( CssProperty.COLOR.toString(), currentCssText ), new StyleStackNavigator( e ), e, styleDocument.getStyleDependencyManager() );
+      final String cssText = CssValueSubstituter.computeSubstitutedCssText( new Property( CssProperty.COLOR.toString(), currentCssText ), new StyleStackNavigator( e, styleDocument ), e, styleDocument.getStyleDependencyManager() );
       if( cssText != null )
       {
         currentCssText = cssText;

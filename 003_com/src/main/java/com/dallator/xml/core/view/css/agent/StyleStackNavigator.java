@@ -6,8 +6,8 @@ import com.dallator.apache.batik.dom.svg.SVGOMUseShadowRoot;
 import com.dallator.apache.batik.anim.dom.SVGURIReferenceGraphicsElement;
 import com.dallator.css.dom.ComputedCSSStyleDeclaration;
 import com.dallator.css.dom.CssValueSubstituter;
-import com.dallator.util.dom.NodeLocator;
-import com.dallator.xml.core.model.dom.PSVIDocumentImplExt;
+import com.dallator.util.dom.NodePath;
+import com.dallator.xml.core.model.style.StyleResolver;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -27,16 +27,19 @@ public class StyleStackNavigator implements CssValueSubstituter.StyleStack {
 	private Node currentNode;
 	private Node styleNode;
 	private final Node fallbackNode;
+	/** The style engine whose computed styles of the source nodes are read. */
+	private final StyleResolver styleResolver;
 
-	public StyleStackNavigator(Node rootNode) {
-		this(rootNode, null);
+	public StyleStackNavigator(Node rootNode, StyleResolver styleResolver) {
+		this(rootNode, null, styleResolver);
 	}
 
 	/**
 	 * A non-element root (as passed by clone()) leaves currentNode null, so navigation only
 	 * follows styleNode and its parents.
 	 */
-	private StyleStackNavigator(Node rootNode, Node fallbackNode) {
+	private StyleStackNavigator(Node rootNode, Node fallbackNode, StyleResolver styleResolver) {
+		this.styleResolver = styleResolver;
 		if (rootNode instanceof Element) {
 			this.rootNode = rootNode;
 			this.currentNode = rootNode;
@@ -55,7 +58,7 @@ public class StyleStackNavigator implements CssValueSubstituter.StyleStack {
 		if (!(this.styleNode instanceof Element)) {
 			return null;
 		}
-		return (ComputedCSSStyleDeclaration) ((PSVIDocumentImplExt) this.styleNode.getOwnerDocument()).getCSSStyledDocument().getComputedStyle((Element) this.styleNode, null);
+		return (ComputedCSSStyleDeclaration) this.styleResolver.getComputedStyle((Element) this.styleNode, null);
 	}
 
 	@Override
@@ -93,14 +96,14 @@ public class StyleStackNavigator implements CssValueSubstituter.StyleStack {
 	public StyleStackNavigator clone() {
 		// The copy continues from the current position; a non-element position makes the copy
 		// navigate by styleNode only.
-		return new StyleStackNavigator(this.currentNode, this.styleNode);
+		return new StyleStackNavigator(this.currentNode, this.styleNode, this.styleResolver);
 	}
 
 	/**
 	 * Maps the node by its path below its top element into the corresponding source node.
 	 */
 	private static final Node createStyleNode(Node node) {
-		return new NodeLocator(findTopElement(node), node).locateIn(findReferencedNode(node));
+		return new NodePath(findTopElement(node), node).resolveNode(findReferencedNode(node));
 	}
 
 	private static final Node findReferencedNode(Node node) {

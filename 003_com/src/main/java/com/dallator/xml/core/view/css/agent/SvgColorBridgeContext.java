@@ -6,7 +6,6 @@ import com.dallator.apache.batik.bridge.DocumentLoader;
 import com.dallator.apache.batik.bridge.SVGDocumentBridge;
 import com.dallator.apache.batik.bridge.UserAgent;
 import com.dallator.apache.batik.bridge.svg12.SVG12BridgeContext;
-import com.dallator.apache.batik.css.engine.value.AbstractColorManager;
 import com.dallator.w3c.css.sac.LexicalUnit;
 import com.dallator.xml.core.util.CssColorConverter;
 
@@ -15,7 +14,7 @@ import java.awt.Color;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
-public class SvgColorBridgeContext extends SVG12BridgeContext implements AbstractColorManager.CustomColorParser {
+public class SvgColorBridgeContext extends SVG12BridgeContext {
 
 	protected final CssColorConverter colorSource;
 
@@ -26,8 +25,7 @@ public class SvgColorBridgeContext extends SVG12BridgeContext implements Abstrac
 		this.colorSource = colorSource.copy();
 	}
 
-	@Override
-	public AbstractColorManager.CustomColorValue parseColor(LexicalUnit cssText, Node context, String attrName) {
+	public ParsedColorValue parseColor(LexicalUnit cssText, Node context, String attrName) {
 		String defaultColor = null;
 		// Only fill gets black as fallback when the color cannot be parsed.
 		if (attrName != null && attrName.trim().equalsIgnoreCase("fill")) {
@@ -36,7 +34,7 @@ public class SvgColorBridgeContext extends SVG12BridgeContext implements Abstrac
 		return createColorValue(appendUnits(cssText, new StringBuilder()).toString(), defaultColor);
 	}
 
-	protected AbstractColorManager.CustomColorValue createColorValue(String cssText, String defaultColor) {
+	protected ParsedColorValue createColorValue(String cssText, String defaultColor) {
 		return new ParsedColorValue(cssText, this.colorSource, defaultColor);
 	}
 
@@ -53,7 +51,7 @@ public class SvgColorBridgeContext extends SVG12BridgeContext implements Abstrac
 		}
 	}
 
-	public static class ParsedColorValue extends AbstractColorManager.CustomColorValue {
+	public static class ParsedColorValue {
 
 		private final String text;
 		private final CssColorConverter colorSource;
@@ -65,7 +63,6 @@ public class SvgColorBridgeContext extends SVG12BridgeContext implements Abstrac
 			this.fallbackColor = fallbackColor;
 		}
 
-		@Override
 		public String getCssText() {
 			return this.text;
 		}
@@ -74,7 +71,6 @@ public class SvgColorBridgeContext extends SVG12BridgeContext implements Abstrac
 			return getCssText();
 		}
 
-		@Override
 		public Color getColor(float svgOpacity, Element element) {
 			String colorText = cssTextFor(element);
 			Color result = this.colorSource.parseColorWithOpacity(colorText, svgOpacity);

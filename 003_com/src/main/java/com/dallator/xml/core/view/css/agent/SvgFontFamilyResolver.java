@@ -1,9 +1,14 @@
 package com.dallator.xml.core.view.css.agent;
 
+import com.dallator.apache.batik.bridge.FontFace;
 import com.dallator.apache.batik.bridge.FontFamilyResolver;
+import com.dallator.apache.batik.gvt.font.AWTFontFamily;
 import com.dallator.apache.batik.gvt.font.GVTFontFamily;
 import com.dallator.css.dom.CSSValueImpl;
 import com.dallator.xml.core.util.FontEngine;
+
+import java.awt.Font;
+import java.io.InputStream;
 
 /**
  * Resolves SVG font family names against the document's font engine and falls back to the CSS font
@@ -39,7 +44,6 @@ public class SvgFontFamilyResolver implements FontFamilyResolver
     return null;
   }
 
-  @Override
   public String lookup( String familyName )
   {
     if( fontEngine.isFamilyAvailable( familyName ) )
@@ -58,6 +62,19 @@ public class SvgFontFamilyResolver implements FontFamilyResolver
       return family;
     }
     return null;
+  }
+
+  @Override
+  public GVTFontFamily resolve( final String familyName, final FontFace fontFace )
+  {
+    return resolve( familyName );
+  }
+
+  @Override
+  public GVTFontFamily loadFont( final InputStream in, final FontFace fontFace ) throws Exception
+  {
+    // A font embedded in the SVG (font-face src) is read as a TrueType font.
+    return new AWTFontFamily( fontFace, Font.createFont( Font.TRUETYPE_FONT, in ) );
   }
 
   @Override

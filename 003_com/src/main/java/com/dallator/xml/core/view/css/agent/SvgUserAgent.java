@@ -125,7 +125,6 @@ public final class SvgUserAgent extends UserAgentAdapter
     };
   }
 
-  @Override
   public Node findNodeExternal( final String id, final Element element )
   {
     // Without a style source no external lookup is done, even if the cache could find the node.
@@ -136,7 +135,6 @@ public final class SvgUserAgent extends UserAgentAdapter
     return resourceCache.findNode( id );
   }
 
-  @Override
   public URL filterUrl( final URL url ) throws IOException
   {
     if( url.toExternalForm().endsWith( DEFAULT_STYLESHEET_PATH ) )
@@ -148,7 +146,6 @@ public final class SvgUserAgent extends UserAgentAdapter
     return SecurityContext.untrusted().newURL( url.toExternalForm(), urlStreamHandler );
   }
 
-  @Override
   public Map<Object, Object> getCache()
   {
     return resourceCache.getCache();

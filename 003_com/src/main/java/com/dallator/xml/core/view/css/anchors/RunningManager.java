@@ -194,7 +194,7 @@ public class RunningManager {
    */
   private void updateGeneratedContent(BlockBox parent) {
     if (parent.isDOMGeneratedContent()) {
-      if (context.getNamedStringManager().getUserToolkit().isUser(parent)) {
+      if (context.getNamedStringManager().getUserToolkit().hasScopes(parent)) {
         ScopeUtils.invalidateNode(parent);
       }
     }

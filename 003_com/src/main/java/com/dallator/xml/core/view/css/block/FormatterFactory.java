@@ -232,6 +232,13 @@ public class FormatterFactory {
 		this.context = context;
 	}
 
+	/**
+	 * Creates the formatter of the type the box's content and style call for.
+	 */
+	public BaseFormatter createFormatter(BlockBox box) {
+		return createFormatter(box, resolveFormatterType(box));
+	}
+
 	public BaseFormatter createFormatter(BlockBox box, FormatterType formatterType) {
 		// Rejects combinations absent from boxTypeToFormatters, so the casts below only see box
 		// types the table allows for that formatter.

@@ -276,7 +276,7 @@ public class GeneratedText extends TextBreaker {
 		CounterImpl counter = (CounterImpl) value.getCounterValue();
 		String identifier = ScopeUtils.defaultString(counter.getIdentifier(), counter);
 		String separator = counter.getSeparator();
-		String style = counter.getListStyleType();
+		String style = counter.getListStyle();
 		int counterValue = 0;
 		if (identifier != null) {
 			CounterManager counterManager = getBox().getViewRoot().getCounterManager();

@@ -145,7 +145,7 @@ class BinaryColumnBalancer extends AbstractColumnBalancer {
 	}
 
 	private boolean nextTwinHasContent() {
-		BlockBox nextTwinBlock = formatter.currentColumnBox().getNextTwin();
+		BlockBox nextTwinBlock = columnBox.getNextTwin();
 		if (nextTwinBlock != null && nextTwinBlock.hasChildren()) {
 			BlockBox block = nextTwinBlock.getFirstChild().getFirstChild();
 			return block != null;

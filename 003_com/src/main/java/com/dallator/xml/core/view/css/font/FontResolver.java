@@ -754,24 +754,8 @@ public final class FontResolver {
 				return false;
 			}
 
-			{
-				/*
-				 * Check unicode-bidi of the box and its inline ancestors.
-				 */
-				BlockBox parent = box;
-				final BlockBox inlineFormattingContext = parent.getInlineFormattingContext();
-				while (parent != null) {
-					// Some unicode-bidi values force complex layout. The walk stops at the inline
-					// formatting context root or at the first non-inline box.
-					if (parent.getUnicodeBidi() == 391 || parent.getUnicodeBidi() == 393) {
-						return true;
-					}
-					// Only check within the inline formatting context
-					if (parent == inlineFormattingContext || !parent.isInline()) {
-						break;
-					}
-					parent = parent.getParent();
-				}
+			if (isBidi()) {
+				return true;
 			}
 			/*
 			 * Check for combining characters. Check for ligaturable
@@ -799,6 +783,27 @@ public final class FontResolver {
 		} else {
 			return false;
 		}
+	}
+
+	/**
+	 * Whether the unicode-bidi of the box or of an inline ancestor within its inline formatting
+	 * context overrides the direction (bidi-override 391, isolate-override 393). The walk stops at
+	 * the inline formatting context root or at the first non-inline box.
+	 */
+	public boolean isBidi() {
+		BlockBox parent = box;
+		final BlockBox inlineFormattingContext = parent.getInlineFormattingContext();
+		while (parent != null) {
+			if (parent.getUnicodeBidi() == 391 || parent.getUnicodeBidi() == 393) {
+				return true;
+			}
+			// Only check within the inline formatting context
+			if (parent == inlineFormattingContext || !parent.isInline()) {
+				break;
+			}
+			parent = parent.getParent();
+		}
+		return false;
 	}
 
 	public boolean isSimpleLayout() {

@@ -2,9 +2,13 @@ package com.dallator.xml.core.view.css.hyphenation;
 
 import com.ibm.icu.util.ULocale;
 import com.dallator.apache.fop.hyphenation.Hyphenation;
+import com.dallator.apache.fop.hyphenation.HyphenationTree;
 import com.dallator.apache.fop.hyphenation.Hyphenator;
 import com.dallator.util.StringUtils;
 import com.dallator.w3c.dom.css.CSSValue;
+
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * HyphenationProvider implementation using Apache FOP's hyphenator.
@@ -95,6 +99,18 @@ public class FopHyphenationProvider implements HyphenationProvider {
      */
     private boolean unavailable = false;
 
+    /** Pattern trees loaded so far by key; a key without patterns maps to null. */
+    private final Map<String, HyphenationTree> trees = new HashMap<>();
+
+    private HyphenationTree findTree( final String key ) {
+        synchronized( trees ) {
+            if( !trees.containsKey( key ) ) {
+                trees.put( key, Hyphenator.getFopHyphenationTree( key ) );
+            }
+            return trees.get( key );
+        }
+    }
+
     /**
      * @see com.dallator.xml.core.view.css.hyphenation.HyphenationProvider#hyphenate(java.lang.String,com.dallator.w3c.dom.css.CSSValue,java.lang.String)
      */
@@ -116,8 +132,12 @@ public class FopHyphenationProvider implements HyphenationProvider {
             // FOP patterns are matched on lower-case text; lower-casing with the tag's locale
             // keeps locale-specific case rules.
             properWord = StringUtils.toLowerCase( word, locale );
-            final Hyphenation hyphenation =
-                    Hyphenator.hyphenate( language, country.isEmpty() ? null : country, properWord, 1, 1 );
+            // The pattern tree of "language_country" is tried first, then that of the language.
+            HyphenationTree tree = country.isEmpty() ? null : findTree( language + "_" + country );
+            if( tree == null ) {
+                tree = findTree( language );
+            }
+            final Hyphenation hyphenation = tree != null ? tree.hyphenate( properWord, 1, 1 ) : null;
             return hyphenation != null ?
                     new FopHyphenationPoints( hyphenation, properWord.equals( word ) ? null : word) : null;
         } catch( final LinkageError e ) {

@@ -166,18 +166,21 @@ public class PdfPageSource extends AbstractPageSource {
   private Rectangle2D findBox(String name) {
     // short cuts
     switch (name) {
-      // These three come from the page object directly; their result may be null, which sends the
-      // search on to the next box.
-      case "MediaBox": return currentPage.getMediaBox();
-      case "TrimBox" : return currentPage.getTrimBox();
-      case "CropBox" : return currentPage.getCropBox();
+      // The page object holds only its bounding box (the crop box, else the media box); the other
+      // boxes are read from the page dictionary below.
+      case "CropBox" : return currentPage.getBBox();
       // search in inheritance chain
     }
     try {
       if (pageDict != null) {
         PDFObject found = findInheritedObject(pageDict, name);
         if (found != null) {
-          return PDFFile.parseNormalisedRectangle(found);
+          Rectangle2D rect = pdfFile.parseRect(found);
+          // The corners may be given in any order; the rectangle is normalised to a positive size.
+          if (rect != null) {
+            rect.setFrameFromDiagonal(rect.getX(), rect.getY(), rect.getX() + rect.getWidth(), rect.getY() + rect.getHeight());
+          }
+          return rect;
         }
       }
     } catch (IOException ignore) {

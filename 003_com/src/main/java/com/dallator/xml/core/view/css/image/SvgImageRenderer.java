@@ -334,7 +334,7 @@ public class SvgImageRenderer implements LoadedImage, VectorImage {
             // pixels.
             BufferedImage image = new BufferedImage(Math.round(getWidth2() * this.scale), Math.round(getHeight2() * this.scale), BufferedImage.TYPE_INT_ARGB);
             Graphics2D g2d = (Graphics2D) image.getGraphics();
-            AwtUtils.initGraphics(g2d);
+            AwtUtils.applyDefaultQualityHints(g2d);
             g2d.setRenderingHint(RenderingHintsKeyExt.KEY_BUFFERED_IMAGE, new WeakReference<>(image));
             g2d.scale(this.scale, this.scale);
             this.gvtRoot.paint(g2d);
@@ -361,7 +361,7 @@ public class SvgImageRenderer implements LoadedImage, VectorImage {
     private boolean hasOffscreenContent(GraphicsNode node, boolean avoid) {
         // Filters, masks and group opacity need an offscreen buffer; with the avoid label they are
         // discarded from the tree instead, so restoring them needs a rebuild.
-        if (node instanceof AbstractGraphicsNode && ((AbstractGraphicsNode) node).isOffscreenBufferNeeded()) {
+        if (node instanceof AbstractGraphicsNode && (node.getFilter() != null || node.getMask() != null || (node.getComposite() != null && !AlphaComposite.SrcOver.equals(node.getComposite())))) {
             // Content is practically fully transparent
             boolean alpha = node.getComposite() instanceof AlphaComposite && ((AlphaComposite) node.getComposite()).getAlpha() < 1.0E-3;
             if (avoid) {
@@ -500,7 +500,7 @@ public class SvgImageRenderer implements LoadedImage, VectorImage {
                 // The first character must carry exactly 16 attributes, plus one when it holds a
                 // source node reference; any other count means attributes this path does not
                 // reproduce, so the standard painter is used.
-                if (attrs2.size() != 16 + (attrs2.containsKey(GVTAttributedCharacterIterator.TextAttribute.SOURCE_NODE) ? 1 : 0)) { // May contain node reference
+                if (attrs2.size() != 16 + (attrs2.containsKey(GVTAttributedCharacterIterator.TextAttribute.TEXT_COMPOUND_ID) ? 1 : 0)) { // May contain node reference
                     return false;
                 }
                 // Position of the first character is excluded from the comparison

@@ -109,7 +109,7 @@ public class UIEventDispatcher {
             // caller.
             evt.initMouseEvent(type, true, false, view, event.getClickCount(), pt.x, pt.y, clientX, clientY,
                     event.isControlDown(), event.isAltDown(), event.isShiftDown(), event.isMetaDown(), MouseEventImpl
-                            .mapButton(event.getButton()), box, relatedBox);
+                            .mapButton(event.getButton()), relatedBox != null ? (EventTarget) relatedBox.getNode() : null);
             return ((EventTarget) target).dispatchEvent(evt);
         }
         return false;

@@ -111,10 +111,10 @@ public final class TextBox2 extends Segment {
       Node container = p.getContainer();
       BlockBox box = contentBox();
       if (box != null) {
-        com.dallator.xml.core.view.css.layout.TextData textData = box.getTextData();
-        if (container == textData.getTextNode()) {
+        com.dallator.xml.core.view.css.layout.TextStyle textData = box.getTextData();
+        if (container == textData.getCharacterData()) {
           // Important: subtract starting offset index:
-          int index = textData.getOffsetMap().toIndex(p.getOffset()) - textData.getStartIndex();
+          int index = textData.getAligner().mapNewToOldChecked(p.getOffset()) - textData.getStartOffset();
           // A negative index means the position lies before this box's part of a shared text node,
           // so it falls through to the boundary compare.
           if (index >= 0) {

@@ -73,7 +73,7 @@ class TableRowSplitter extends LayoutOperation {
 		split.setRowSpan(rowSpan - span);
 		// Unless decorations are cloned, the upper part loses its bottom border and padding at the
 		// split.
-		if (!cell.getTable().getSharedTableData().isDecorationCloned()) {
+		if (!cell.getTable().isDecorationBreakClone()) {
 			cell.clearBoxDecorationBottom();
 		}
 		// Both halves are recorded so that each is registered with the table and resized.

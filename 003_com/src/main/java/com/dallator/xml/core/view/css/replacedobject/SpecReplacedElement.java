@@ -50,9 +50,10 @@ public class SpecReplacedElement extends AbstractReplacedElement
 	}
 
 	@Override
-	public float getBaseline()
+	public int getBaseline()
 	{
-		return spec.getBaseline();
+		// The element interface takes whole pixels.
+		return Math.round(spec.getBaseline());
 	}
 
 	@Override

@@ -16,7 +16,7 @@ public class ScopeUtils {
         if (str == null) {
             // Falls back to the counter's start value as a string.
             str = ContentUtils.stringValueOf
-                                     (counterImpl.getStartLexicalUnit());
+                                     (counterImpl.getRawParameters());
         }
         return str;
     }

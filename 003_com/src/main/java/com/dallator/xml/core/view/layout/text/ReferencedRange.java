@@ -1,6 +1,8 @@
 package com.dallator.xml.core.view.layout.text;
 
 import com.dallator.util.dom.DomPosition;
+import com.dallator.xml.core.view.css.textstyle.TextStyle;
+import com.dallator.xml.core.view.inline.InlineTextBox;
 import com.dallator.xml.core.view.layout.LayoutBox;
 
 import java.lang.ref.Reference;
@@ -64,6 +66,34 @@ public abstract class ReferencedRange
         if ( owner != null )
         {
             owner.releaseStyleInfo();
+        }
+    }
+
+
+    /**
+     * Removes a marker style from the given offsets of this range's text box (its marker
+     * renderer's ranges); a range of no live text box holds no styled offsets.
+     */
+    public void clearRange( TextStyle style, int start, int end )
+    {
+        LayoutBox view = activeView();
+
+        if ( view instanceof InlineTextBox )
+        {
+            view.getPseudoContent().getLazyBoxCache().removeRange( style, start, end );
+        }
+    }
+
+    /**
+     * Applies a marker style to the given offsets of this range's text box.
+     */
+    public void applyRange( TextStyle style, int start, int end )
+    {
+        LayoutBox view = activeView();
+
+        if ( view instanceof InlineTextBox )
+        {
+            view.getPseudoContent().getLazyBoxCache().addRange( style, start, end );
         }
     }
 

@@ -6,7 +6,7 @@ import com.dallator.apache.batik.css.engine.CSSNavigableNode;
 import com.dallator.apache.batik.dom.svg.SVGOMUseShadowRoot;
 import com.dallator.css.dom.CssValueSubstituter;
 import com.dallator.css.dom.declarations.CascadedStyle;
-import com.dallator.util.dom.StyleStackRoot;
+import com.dallator.util.dom.NodePath;
 import com.dallator.xml.core.model.dom.PSVIDocumentImplExt;
 
 import org.w3c.dom.Element;
@@ -102,7 +102,7 @@ public class ElementStyleStack implements CssValueSubstituter.StyleStack {
      *
      */
     private static final Node computeStyleNode(Node node) {
-        return new StyleStackRoot(findOutermostElement(node), node).withStyleSource(findStyleSourceNode(node));
+        return new NodePath(findOutermostElement(node), node).resolveNode(findStyleSourceNode(node));
     }
 
     /**
