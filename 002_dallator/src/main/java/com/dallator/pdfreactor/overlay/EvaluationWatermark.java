@@ -1,6 +1,6 @@
 package com.dallator.pdfreactor.overlay;
 
-import com.dallator.pdfreactor.render.ConversionBase;
+import com.dallator.pdfreactor.conversion.AbstractConverter;
 
 import java.awt.Color;
 import java.awt.Font;
@@ -13,7 +13,7 @@ import java.awt.Rectangle;
  */
 public class EvaluationWatermark implements Overlay {
 
-	private String watermarkText = "     PDFreactor " + ConversionBase.buildInfo + " Raster Image Output Evaluation Version     ";
+	private String watermarkText = "     PDFreactor " + AbstractConverter.BUILD_INFO + " Raster Image Output Evaluation Version     ";
 
 	private Graphics2D graphics;
 

@@ -5,8 +5,8 @@ import com.dallator.pdfreactor.Configuration;
 import com.dallator.pdfreactor.Exceptions.IncompatibleOutputFormatException;
 import com.dallator.pdfreactor.Exceptions.PDFreactorException;
 import com.dallator.pdfreactor.contentobserver.ExceedingContentObserver;
-import com.dallator.pdfreactor.conversion2.Painter;
-import com.dallator.pdfreactor.conversion.support.ScaledPainter;
+import com.dallator.pdfreactor.overlay.EvaluationWatermark;
+import com.dallator.pdfreactor.overlay.Overlay;
 import com.dallator.util.font.RenderableFont;
 import com.dallator.pdfreactor.feature.License;
 import com.dallator.pdfreactor.util.PDFreactorLegacy;
@@ -482,14 +482,14 @@ public final class DocumentRenderer extends AbstractConverter {
     }
 
     // add overlay after everything else is rendered.
-    Painter watermarkPainter = null;
+    Overlay watermarkPainter = null;
     // Painted after the content so the overlay lies on top.
     if (licenseInfo.isPerpetual() && initialized) {
-      watermarkPainter = new ScaledPainter(graphics, this.scale, bounds, fontMetrics);
+      watermarkPainter = new EvaluationWatermark(graphics, this.scale, bounds, fontMetrics.getFont());
     }
 
     if(watermarkPainter != null) {
-      watermarkPainter.paint();
+      watermarkPainter.draw();
     }
 
     checkAbortReason(context, settings);

@@ -2,14 +2,14 @@ package com.dallator.xml.core.util;
 
 import com.dallator.css.dom.CSSValueImpl;
 import com.dallator.css.parser.LexicalUnitImpl;
-import com.dallator.util.DateUtils;
+import com.dallator.util.DateTimeHelper;
 import com.dallator.util.LocaleUtil;
 import com.dallator.util.Strings;
 
-import com.ibm.icu.text.SimpleDateFormat;
+import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
-import com.ibm.icu.util.TimeZone;
+import java.util.TimeZone;
 
 import com.dallator.w3c.css.sac.LexicalUnit;
 import org.w3c.dom.DOMException;
@@ -27,7 +27,7 @@ public class DateFormatResolver
 
   private static final Locale ENGLISH_LOCALE                            = Locale.ENGLISH;
 
-  private static final SimpleDateFormat DEFAULT_FORMAT                  = DateUtils.defaultDateFormat();
+  private static final SimpleDateFormat DEFAULT_FORMAT                  = DateTimeHelper.getIsoDateTimeFormat();
 
   private static final String STRING_TYPE                               = "string";
 
@@ -180,11 +180,11 @@ public class DateFormatResolver
         inputFormat = DEFAULT_FORMAT;
       }
 
-      TimeZone inputTimeZone = DateUtils.toTimeZone(inputZoneId);
+      TimeZone inputTimeZone = DateTimeHelper.getTimeZone(inputZoneId);
       Date date = null;
       try
       {
-        date = DateUtils.parseDate(originalValue.getStringValue(), inputTimeZone, inputFormat);
+        date = DateTimeHelper.parseDate(originalValue.getStringValue(), inputTimeZone, inputFormat);
       }
       catch(DOMException dom)
       {
@@ -218,7 +218,7 @@ public class DateFormatResolver
           outputFormat = (SimpleDateFormat)DEFAULT_FORMAT.clone();
         }
 
-        TimeZone outputTimeZone = DateUtils.toTimeZone(outputZoneId);
+        TimeZone outputTimeZone = DateTimeHelper.getTimeZone(outputZoneId);
         outputFormat.setTimeZone(outputTimeZone);
         originalValue.setStringValue(CSSPrimitiveValue.CSS_STRING, outputFormat.format(date));
       }

@@ -1,13 +1,13 @@
 package com.dallator.css.dom.support;
 
-import com.ibm.icu.text.DateFormat;
-import com.ibm.icu.text.SimpleDateFormat;
-import com.ibm.icu.util.TimeZone;
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.TimeZone;
 import com.dallator.css.CssKeyword;
 import com.dallator.css.dom.CssValueExt;
 import com.dallator.css.dom.declarations.ComputedValue;
 import com.dallator.css.dom.declarations.ValueFactoryImpl;
-import com.dallator.util.DateUtils;
+import com.dallator.util.DateTimeHelper;
 
 import java.util.Date;
 import java.util.Locale;
@@ -21,7 +21,7 @@ import org.w3c.dom.Node;
  */
 public class AttributeValueFormatter {
 	private static final Locale DEFAULT_LOCALE = Locale.ENGLISH;
-	private static final SimpleDateFormat DEFAULT_DATE_FORMAT = DateUtils.defaultDateFormat();
+	private static final SimpleDateFormat DEFAULT_DATE_FORMAT = DateTimeHelper.getIsoDateTimeFormat();
 	private static final String TYPE_STRING = "string";
     private final ValueFactoryImpl valueFactory;
 
@@ -72,10 +72,10 @@ public class AttributeValueFormatter {
 				lInputDateFormat = AttributeValueFormatter.DEFAULT_DATE_FORMAT;
 			}
 
-			TimeZone lInputTimeZone = DateUtils.toTimeZone(lFormatSpec.inputZone);
+			TimeZone lInputTimeZone = DateTimeHelper.getTimeZone(lFormatSpec.inputZone);
 			Date lDate = null;
 			if(lResult.isString()) {
-                lDate = DateUtils.parseDate(lResult.getStringValue(), lInputTimeZone, lInputDateFormat);
+                lDate = DateTimeHelper.parseDate(lResult.getStringValue(), lInputTimeZone, lInputDateFormat);
 			}
 
 			// When parsing fails, lResult still holds the attribute string, which is returned
@@ -101,7 +101,7 @@ public class AttributeValueFormatter {
 				}
 				
 		
-				TimeZone lOutputTimeZone = DateUtils.toTimeZone(lFormatSpec.outputZone);
+				TimeZone lOutputTimeZone = DateTimeHelper.getTimeZone(lFormatSpec.outputZone);
 				String lResultString;
 
 				try {

@@ -1,10 +1,10 @@
 package com.dallator.xml.core.util;
 
-import com.ibm.icu.text.SimpleDateFormat;
+import java.text.SimpleDateFormat;
 import com.dallator.css.CssKeyword;
 import com.dallator.css.CssProperty;
 import com.dallator.css.dom.declarations.ComputedValue;
-import com.dallator.util.DateUtils;
+import com.dallator.util.DateTimeHelper;
 import com.dallator.util.TextUtils;
 import com.dallator.util.css.CssValues;
 import com.dallator.xml.core.color.ColorContext;
@@ -136,12 +136,11 @@ public abstract class CommentStyle {
         if (!TextUtils.isEmpty((CharSequence) text)) {
             SimpleDateFormat usedFormat = null;
             try {
-                // An invalid pattern leaves usedFormat null, and that null is passed to
-                // DateUtils.parse.
+                // An invalid pattern leaves usedFormat null, and only the known formats are tried.
                 usedFormat = new SimpleDateFormat(dateFormat, Locale.ENGLISH);
             } catch (Exception e) {
             }
-            value = DateUtils.parse(text, null, usedFormat);
+            value = usedFormat != null ? DateTimeHelper.parseDate(text, null, usedFormat) : DateTimeHelper.parseDate(text, null);
         }
  else if (otherStyle != null) {
             return otherStyle.getDate();

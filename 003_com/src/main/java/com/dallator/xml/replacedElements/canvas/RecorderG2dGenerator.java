@@ -1,6 +1,6 @@
 package com.dallator.xml.replacedElements.canvas;
 
-import com.dallator.util.DateUtils;
+import com.dallator.util.DateTimeHelper;
 
 import java.awt.Graphics2D;
 import java.awt.Image;
@@ -19,7 +19,7 @@ public class RecorderG2dGenerator {
     public static void main(String[] args) {
 
         System.out.println("package com.dallator.xml.replacedElements.canvas;\n\n"
-                + "//@javax.annotation.Generated(date=\"" + DateUtils.getDateFormat().format(new Date()) + "\", value=\"" + RecorderG2dGenerator.class.getName() + "\")\n"
+                + "//@javax.annotation.Generated(date=\"" + DateTimeHelper.getIsoDateTimeFormat().format(new Date()) + "\", value=\"" + RecorderG2dGenerator.class.getName() + "\")\n"
                 + "public class RecorderG2d extends java.awt.Graphics2D {\n    \n"
                 + "    //Generated class, DO NOT MODIFY!\n    \n"
                 + "    private static interface Record {\n"

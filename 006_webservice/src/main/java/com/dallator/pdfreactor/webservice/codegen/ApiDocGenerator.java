@@ -4,11 +4,11 @@ import com.esotericsoftware.yamlbeans.YamlReader;
 import com.dallator.pdfreactor.webservice.codegen.apidoc.CppDocGenerator;
 import com.dallator.pdfreactor.webservice.apidoc.DotNetDocGenerator;
 import com.dallator.pdfreactor.webservice.codegen.apidoc.GoDocGenerator;
-import com.dallator.pdfreactor.webservice.codegen.apidoc.JavaDocGenerator;
+import com.dallator.pdfreactor.webservice.apidoc.JavaGenerator;
 import com.dallator.pdfreactor.webservice.codegen.apidoc.ObjCDocGenerator;
-import com.dallator.pdfreactor.webservice.codegen.apidoc.PerlDocGenerator;
-import com.dallator.pdfreactor.webservice.codegen.apidoc.PhpDocGenerator;
-import com.dallator.pdfreactor.webservice.codegen.apidoc.PythonDocGenerator;
+import com.dallator.pdfreactor.webservice.apidoc.PerlGenerator;
+import com.dallator.pdfreactor.webservice.apidoc.PhpGenerator;
+import com.dallator.pdfreactor.webservice.apidoc.PythonGenerator;
 import com.dallator.pdfreactor.webservice.apidoc.RubyGenerator;
 import com.dallator.pdfreactor.webservice.codegen.apidoc.SwiftDocGenerator;
 import com.dallator.pdfreactor.webservice.codegen.apidoc.VbDocGenerator;
@@ -48,18 +48,18 @@ public abstract class ApiDocGenerator implements Runnable {
 		if ((args != null) && (args.length > 0)) {
 			directory = args[0];
 		}
-		new JavaDocGenerator(directory);
-		new PhpDocGenerator(directory);
+		new JavaGenerator(directory);
+		new PhpGenerator(directory);
 		new DotNetDocGenerator(directory);
 		new CppDocGenerator(directory);
-		new PerlDocGenerator(directory);
+		new PerlGenerator(directory);
 		new GoDocGenerator(directory);
 		new ObjCDocGenerator(directory);
 		new SwiftDocGenerator(directory);
 		new RubyGenerator(directory);
 		new WebClientGenerator(directory);
 		new VbDocGenerator(directory);
-		new PythonDocGenerator(directory);
+		new PythonGenerator(directory);
 	}
 
 	protected final StringBuilder html = new StringBuilder();

@@ -4,10 +4,13 @@ import com.dallator.css.CssFunction;
 import com.dallator.css.MediaAcceptor;
 import com.dallator.css.CssKeyword;
 import com.dallator.css.CssProperty;
+import com.dallator.css.dom.CSSNonOMRuleListImpl;
 import com.dallator.css.dom.CSSObject;
+import com.dallator.css.dom.CSSPageRuleImpl;
 import com.dallator.css.dom.CSSStyleDeclarationImpl;
 import com.dallator.css.dom.CSSStyleSheetListImpl;
 import com.dallator.css.dom.ComputedCSSStyleDeclaration;
+import com.dallator.css.dom.CssPageConstants;
 import com.dallator.css.dom.CounterStyleRule;
 import com.dallator.css.dom.declarations.CascadedStyle;
 import com.dallator.css.dom.declarations.ComputedValue;
@@ -22,6 +25,7 @@ import com.dallator.w3c.css.sac.CSSException;
 import com.dallator.w3c.dom.css.ElementCSSInlineStyle;
 import com.dallator.w3c.dom.html.HTMLDocument;
 import com.dallator.xml.core.model.dom.html.util.HtmlDoctype;
+import com.dallator.xml.core.util.FontEngine;
 import com.dallator.xml.core.view.css.PageBox;
 
 import java.awt.Dimension;
@@ -51,6 +55,7 @@ public class StyleResolver extends ComputedStyleView {
     private final CSSStyledDocument context;
     private List<StyleProvider> providers = null;
     private PageSettings pageLayout = null;
+    private FontEngine unitConverter = null;
 
     public StyleResolver(final CSSStyledDocument context) {
         this.context = context;
@@ -432,6 +437,29 @@ public class StyleResolver extends ComputedStyleView {
     public ComputedCSSStyleDeclaration computePageStyle(final int pageNumber, final PageBox.PageState pageState,
             final boolean isEmpty, final boolean bypassCache) {
         return getPageStyle(pageNumber, (pageState != null) ? pageState.getPageName() : null);
+    }
+
+    /** Whether a page rule has the pseudo class :-ro-last, so the view has to find and mark its last page. */
+    public boolean isLastPage() {
+        if (context != null) {
+            return context.hasLastPageRule();
+        }
+        final CSSObject rules = getRootCssObject();
+        if (rules instanceof CSSNonOMRuleListImpl) {
+            final CSSNonOMRuleListImpl list = (CSSNonOMRuleListImpl) rules;
+            for (int i = 0; i < list.getLength(); i++) {
+                if (list.item(i) instanceof CSSPageRuleImpl
+                        && ((CSSPageRuleImpl) list.item(i)).hasPseudoClass(CssPageConstants.RO_LAST_CLASS)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Keeps the view's font engine, the converter of font-relative lengths of the view this engine styles. */
+    public void setUnitConverter(final FontEngine unitConverter) {
+        this.unitConverter = unitConverter;
     }
 
     public PageSettings getPageLayout() {

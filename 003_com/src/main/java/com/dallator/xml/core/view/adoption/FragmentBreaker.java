@@ -75,6 +75,16 @@ public final class FragmentBreaker extends BoxContextHolder {
     return operationDepth;
   }
 
+  /**
+   * Whether an avoided break is only a suggestion, so a box that may not break is still split when
+   * it does not fit (none sets it: breaks stay strict).
+   */
+  private boolean suggestMode;
+
+  public boolean isSuggestMode(LayoutBox box) {
+    return suggestMode;
+  }
+
   public void reset() {
     currentOperation = null;
     operationDepth = 0;

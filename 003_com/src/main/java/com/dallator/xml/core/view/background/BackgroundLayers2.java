@@ -133,7 +133,7 @@ public class BackgroundLayers2 implements RoundedCornerFactory {
         boolean isColored = ColorUtils.isVisible(bkColor);
         if (!isColored && owner != null) {
             if (owner.isReplacedElement()) {
-                bkColor = owner.getReplacedElementImage().getColor();
+                bkColor = owner.getReplacedElementImage().getBackgroundColor();
                 ColorUtils.isVisible(bkColor);
             } else {
                 bkColor = null;

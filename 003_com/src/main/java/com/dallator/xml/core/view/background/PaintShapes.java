@@ -208,12 +208,12 @@ final public class PaintShapes implements Paintable {
                             if (cell.isLtrDirection() && src.isLtrDirection()) {
                                 borderStyle.bounds.width = src.getBorderRectCopy().x - borderStyle.bounds.x;
                                 if (cell2 == null) {
-                                    borderStyle.bounds.width -= text.getRightInset();
+                                    borderStyle.bounds.width -= text.getOuterHeightEnd();
                                 }
                             } else if (!cell.isLtrDirection() && !src.isLtrDirection()) {
                                 float dif = borderStyle.bounds.x - src.getBorderRectCopy().getRight();
                                 if (cell2 == null) {
-                                    dif -= text.getLeftInset();
+                                    dif -= text.getOuterHeightStart();
                                 }
                                 if (dif > 0) {
                                     borderStyle.bounds.x -= dif;

@@ -215,7 +215,7 @@ public final class BubbleLine {
 
         FloatRect bounds = context.getBounds2();
         endX = bounds.x + context.getIntrinsicWidth() + offset;
-        endY = bounds.y + context.getBubbleTop();
+        endY = bounds.y + context.getStaticTop();
     }
 
     public float getOffset() {

@@ -1,65 +1,151 @@
 package com.dallator.xml.core.view.css;
 
 import com.dallator.util.dom.DomPosition;
+import com.dallator.xml.core.view.css.p.TextModel;
 
 import java.awt.geom.Point2D;
 
 import org.w3c.dom.Node;
 
-/**
- * A boundary point that the caret can take: the DOM position together with the box it lies in
- * and its point in the view. The preferred point keeps the horizontal position that moving up and
- * down between lines aims for.
- */
+/** 
+ * Point for selection highlighting and input position.
+ */ 
 public final class CaretPosition extends DomPosition {
 
-    /**
-     * The box that holds the position.
-     */
-    private final BlockBox box;
+   //------------------------------------------------------------------------| Fields
+	
+	/**
+	 * The view root of the view.
+	 */
+	private final ViewRoot viewRoot;
 
-    /**
-     * The point of the caret in the view, or null if it is not known.
-     */
-    private final Point2D.Float caretPoint;
+	/**
+	 * The view that the caret position is originally referencing to.
+	 */
+	private final BlockBox view;
+	
+	/**
+	 * The original 2d position of the caret position.
+	 */
+	private final Point2D.Float originalPoint;
 
-    /**
-     * The point that line-wise navigation aims for; at first the caret point.
-     */
-    private Point2D.Float preferredPoint;
+   /**
+    * The current 2d position of the caret position.
+    */
+   private Point2D.Float point;
 
-    public CaretPosition(BlockBox box, Node node, int offset, Point2D.Float caretPoint) {
-        this(box, node, offset, false, caretPoint);
-    }
+   //------------------------------------------------------------------------| Construction
 
-    public CaretPosition(BlockBox box, Node node, int offset, boolean preferEnd, Point2D.Float caretPoint) {
-        super(node, offset, preferEnd);
-        this.box = box;
-        this.caretPoint = caretPoint;
-        this.preferredPoint = caretPoint;
-    }
+   public CaretPosition(BlockBox boxView, Node node, int offset, Point2D.Float originalPoint) {
+      this(boxView, node, offset, false, originalPoint);
+   }
 
-    public BlockBox getBox() {
-        return box;
-    }
+   public CaretPosition(BlockBox boxView, Node node, int offset, boolean hasAffinity, Point2D.Float originalPoint) {
+      super(node, offset, hasAffinity);
+      view = boxView;
+      viewRoot = view.getViewRoot();
+      // With no original point, one is computed from the view hierarchy; that may be null, and
+      // then the Point copy below throws.
+      this.originalPoint = originalPoint != null ? originalPoint : computePoint();
+            this.point = copy(this.originalPoint);
+   }
 
-    /**
-     * Returns the index of this position in the text of the view root, or a negative value if
-     * the view root's text doesn't hold it.
-     */
-    public int getIndex() {
-        return box.getViewRoot().getViewCharSequence().indexOfPoint(this);
-    }
+   public CaretPosition(CaretPosition caretPosition) {
+      this(caretPosition.view, caretPosition.getContainer(), caretPosition.getOffset(), caretPosition.isPreferEnd(), caretPosition.getCaretPoint());
+   }
+   
+   private Point2D.Float computePoint() {
+	   CaretNavigator caretNavigator = viewRoot.getCaretToolkit();
+       
+	   // The search walks up from the view, stops below the view root, and takes the first
+	   // boundary point found.
+	   for (BlockBox boxView = view; 
+       		boxView != null && !boxView.isViewRoot();
+       		boxView = boxView.getParent()) {
+		   Point2D.Float point = caretNavigator.getPointForBoundary(boxView, this);
+		   if (point != null) {
+			   return point;
+		   }
+	   }
+	   
+	   return null;
+   }
 
-    public Point2D.Float getCaretPoint() {
-        return caretPoint;
-    }
+   //------------------------------------------------------------------------| Access methods
+   
+   public BlockBox getBox() {
+      return view;
+   }
 
-    public Point2D.Float getPreferredPoint() {
-        return preferredPoint;
-    }
+   /**
+    * Returns the index of this position in the text of the view root, or a negative value if
+    * the view root's text doesn't hold it.
+    */
+   public int getIndex() {
+      return viewRoot.getViewCharSequence().indexOfPoint(this);
+   }
 
-    public void setPreferredPoint(Point2D.Float preferredPoint) {
-        this.preferredPoint = preferredPoint;
-    }
+	/** 
+	 * Returns a copy of the original point.
+	 * @return a copy of the original point
+	 */
+	public Point2D.Float getCaretPoint() {
+		return copy(originalPoint);
+	}
+
+   //------------------------------------------------------------------------| Methods
+
+   public int getAdjacentOffset() {
+      TextModel vcs = viewRoot.getViewCharSequence();
+      int offset = vcs.indexOfPoint(this);
+      if (offset > 0) {
+         // The neighbouring offset on either side is taken only when it maps to an equal position
+         // in the same view; otherwise the own offset is returned.
+         CaretPosition cp = vcs.startBoxPoint(offset - 1);
+         if (cp.equals(this) && cp.view == view) {
+            return offset - 1;
+         } 
+      }
+      if (offset < vcs.length()) {
+         CaretPosition cp = vcs.startBoxPoint(offset + 1);
+         if (cp.equals(this) && cp.view == view) {
+            return offset + 1;
+         } 
+      }
+      return offset;
+   }
+   
+   public void setPreferredPoint(Point2D.Float point) {
+      // Points are copied on both set and get, so callers never share the stored instance.
+      this.point = copy(point);
+   }
+
+   public Point2D.Float getPreferredPoint() {
+      return copy(point);
+   }
+
+   private static Point2D.Float copy(Point2D.Float point) {
+      return new Point2D.Float(point.x, point.y);
+   }
+
+   //------------------------------------------------------------------------| Overridden methods
+
+   @Override
+   public String toString() {
+      StringBuilder buf = new StringBuilder();
+      buf.append(this.getClass().getSimpleName());
+      
+      buf.append("[offset=");
+      buf.append(getOffset());
+      
+      buf.append(",container=");
+      buf.append(getContainer());
+
+      buf.append(",view=");
+      buf.append(view);
+
+      buf.append("]");
+      return buf.toString();
+   }
+
 }

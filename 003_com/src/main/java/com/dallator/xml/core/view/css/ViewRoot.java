@@ -37,6 +37,7 @@ import com.dallator.xml.core.util.ColorPalette;
 import com.dallator.xml.core.util.CssColorConverter;
 import com.dallator.xml.core.util.FontEngine;
 import com.dallator.xml.core.util.FontMapper2;
+import com.dallator.xml.core.util.FontFaceManager;
 import com.dallator.xml.core.util.FontRegistry;
 import com.dallator.xml.core.view.UpdateLevel;
 import com.dallator.xml.core.view.changes.ChangeHandler;
@@ -186,7 +187,7 @@ public class ViewRoot extends BlockBox
 	boolean pagedMedia;
 
 	private final FontEngine fontMatcher;
-	private final FontRegistry fontFaceManager;
+	private final FontFaceManager fontFaceManager;
 
 	private boolean useNonWeakImageMap;
 	private TextWidthCache stringWidthCache;
@@ -325,7 +326,7 @@ public class ViewRoot extends BlockBox
 		markerManager = new MarkerManager();
 		pagedMedia = false;
 		fontMatcher = new FontEngine(this);
-		fontFaceManager = new FontRegistry();
+		fontFaceManager = new FontFaceManager();
 		useNonWeakImageMap = false;
 		stringWidthCache = null;
 		counterStyleManager = new CounterStyleRegistry();
@@ -1020,7 +1021,7 @@ public class ViewRoot extends BlockBox
 
 		setLayoutState(UpdateLevel.NEED_STYLE);
 
-		fontFaceManager.addListener(fontMatcher.getFontResolver().getFontFaceListener());
+		fontFaceManager.addListener(fontMatcher.getWebFontLoader().getListener());
 		fontFaceManager.load(styleResolver);
 		counterStyleManager.load(styleResolver);
 		runningElementManager.refresh();
@@ -1100,7 +1101,7 @@ public class ViewRoot extends BlockBox
 			changeDispatcher.reset();
 			phasedChangeDispatcher.reset();
 			fontFaceManager.onLoadStart();
-			fontFaceManager.removeListener(fontMatcher.getFontResolver().getFontFaceListener());
+			fontFaceManager.removeListener(fontMatcher.getWebFontLoader().getListener());
 			runningElementManager.reset();
 			regionsManager.detach();
 			continuationMarkersManager.reset();

@@ -174,9 +174,16 @@ public final class DecoratedTextLayout {
 	private void buildRuns() {
 		AttributedCharacterIterator iterator = request.text.getIterator();
 		Map<AttributedCharacterIterator.Attribute, Object> styles = null;
+		// With the last whitespace removed, the text ends before its trailing whitespace run.
+		int end = iterator.getEndIndex();
+		if (request.removeLastWhitespace) {
+			for (char c = iterator.last(); c != AttributedCharacterIterator.DONE && Character.isWhitespace(c); c = iterator.previous()) {
+				end = iterator.getIndex();
+			}
+		}
 		
 		for (char current = iterator.first();
-			current != AttributedCharacterIterator.DONE;
+			current != AttributedCharacterIterator.DONE && iterator.getIndex() < end;
 			current = iterator.next()
 		) {
 			if (iterator.getIndex() == iterator.getRunStart()) {

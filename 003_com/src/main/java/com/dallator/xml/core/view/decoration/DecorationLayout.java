@@ -44,6 +44,8 @@ public final class DecorationLayout {
 
   boolean perGlyph;
   private boolean useTextLayout;
+  /** The whitespace that ends the text is left out (the line breaks after it). */
+  boolean removeLastWhitespace;
 
   DecorationShape[] shapes;
   Rectangle2D bounds;
@@ -87,6 +89,18 @@ public final class DecorationLayout {
 
   public float getY() {
     return y;
+  }
+
+  /**
+   * Sets the baseline y; the line decorations follow it again, dropping their own baselines
+   * given before.
+   */
+  public void setBaseline(float baseline) {
+    y = baseline;
+    underlineShift = Float.NaN;
+    strikethroughShift = Float.NaN;
+    overlineShift = Float.NaN;
+    invalidate();
   }
 
   public void setUnderline(float baseline) {
@@ -199,6 +213,11 @@ public final class DecorationLayout {
   /** Glyphs are placed one by one (used only while the owner is hinted). */
   public void setFractionalMetrics(boolean value) {
     perGlyph = value;
+    invalidate();
+  }
+
+  public void setRemoveLastWhitespace(boolean value) {
+    removeLastWhitespace = value;
     invalidate();
   }
 

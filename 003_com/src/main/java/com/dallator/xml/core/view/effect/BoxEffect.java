@@ -10,6 +10,7 @@ import com.dallator.util.awt.GraphicsUtil;
 import com.dallator.util.awt.Paintable;
 import com.dallator.util.css.CssValues;
 import com.dallator.xml.core.util.FloatRect;
+import com.dallator.xml.core.view.bubble.BubbleLine;
 import com.dallator.xml.core.view.image.ImageRenderingHints;
 import com.dallator.xml.core.view.inline.AbstractLayoutBox;
 import com.dallator.xml.core.view.inline.InlineTextBox;
@@ -374,7 +375,14 @@ public class BoxEffect implements Paintable {
                 GraphicsUtil.addNonEmpty(aResult, aCurrent.getAnchorMarkerData().getPaddedBounds());
             }
             if (aCurrent.hasExtraPaintBounds()) {
-                aCurrent.getLayoutContext().getPaintBoundsRegistry().addPaintBounds(aResult, aCurrent);
+                // the bubble line and the break indicator paint beyond the box
+                BubbleLine bubble = aCurrent.getLineBox();
+                if (bubble != null) {
+                    GraphicsUtil.addNonEmpty(aResult, bubble.getBounds());
+                }
+                if (aCurrent.hasLineBoxManager()) {
+                    aCurrent.getLineBoxManager().expandBounds(aResult, aCurrent);
+                }
             }
         }
 

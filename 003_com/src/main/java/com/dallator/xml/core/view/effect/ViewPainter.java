@@ -1204,6 +1204,12 @@ public final class ViewPainter extends BoxContextHolder {
       paintText(root, graphics2d, root, x, y, false);
   }
 
+  /** Whether the view's text settings place glyphs with fractional metrics. */
+  private boolean isFractionalMetricsEnabled() {
+    com.dallator.xml.core.view.css.decoration.FractionalMetricsDetector detector = getContext().getFractionalMetricsCache();
+    return (detector != null) && detector.isFractionalMetrics();
+  }
+
   void paintText(InlineTextBox rootBox, Graphics2D graphics2d, com.dallator.xml.core.view.inline.LayoutBox fragment,
       float x, float y, boolean calledInsideClippingRect) {
 
@@ -1263,7 +1269,7 @@ public final class ViewPainter extends BoxContextHolder {
         tt.setJoinedEndAlt(bothOverlined(fragment, outerBox));
         // Fractional metrics apply to rtl fragments when text settings are enabled. Hyphenation
         // can enable them below as well.
-        tt.setFractionalMetrics(!fragment.isLtrDirection() && getContext().getTextSettings().isEnabled());
+        tt.setFractionalMetrics(!fragment.isLtrDirection() && isFractionalMetricsEnabled());
         // with a non-rectilinear clip the text is additionally clipped to its own bounds
         Shape clip = null;
         if (highlightEnabled && !GraphicsUtil.isRectilinear(currentClipFor(graphics2d, rootBox), graphics2d.getTransform())) {
@@ -1291,8 +1297,8 @@ public final class ViewPainter extends BoxContextHolder {
         }
         // paint the text
         RenderingHints h = null;
-        final boolean hb = rootBox.getPseudoContent().hasHyphenation(fragment.getText(), fragment.getLocale());
-        final boolean ss = rootBox.getPseudoContent().isAntiAliased();
+        final boolean hb = rootBox.getTextMetricsOrCreate().needsComplexLayout(fragment.getText(), fragment.getLocale());
+        final boolean ss = rootBox.getTextMetricsOrCreate().isVisualOnly();
         final VisibilityState visibility = rootBox.getTextMetricsOrCreate().getSynthesis();
         final boolean st = !(visibility.isVisible());
         // Rendering hints are saved only when one of them will change, and they are restored in
@@ -1303,7 +1309,7 @@ public final class ViewPainter extends BoxContextHolder {
         if (hb) {
           graphics2d.setRenderingHint(RenderingHintKeys.BOOLEAN_KEY_ONE, true);
           graphics2d.setRenderingHint(RenderingHintKeys.BOOLEAN_KEY_TWO, (fragment != null) && (fragment.isLtrDirection() == false));
-          if (getContext().getTextSettings().isEnabled())
+          if (isFractionalMetricsEnabled())
             tt.setFractionalMetrics(true);
 
         }
@@ -1338,8 +1344,8 @@ public final class ViewPainter extends BoxContextHolder {
     if (getContext().getPaintHandler() != null)
 		{
 			// A space is drawn only after the last fragment of a line that neither drops trailing
-			// whitespace nor adds a hyphen, and whose line has a left box or a separated block.
-			if ((fragment.getNextBox() == null) && !fragment.isRemoveLastWs() && !fragment.isAddHyphen() && (lineBox != null) && ((lineBox.getLeftBox() != null) || lineBox.getBlock().isSeparated()))
+			// whitespace nor adds a hyphen, and whose line has a left box or whose block continues in a next part.
+			if ((fragment.getNextBox() == null) && !fragment.isRemoveLastWs() && !fragment.isAddHyphen() && (lineBox != null) && ((lineBox.getLeftBox() != null) || lineBox.getBlock().hasNextTwin()))
 			{
 				String text = fragment.getText();
 				// The emptiness test comes first, so charAt never reads from an empty string.

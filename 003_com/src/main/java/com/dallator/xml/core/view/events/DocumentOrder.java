@@ -279,14 +279,14 @@ public final class DocumentOrder
 		if ( e.hasSidenoteCallPseudoElement() ) return -30;
 		if ( e.hasOuterPseudo() ) return -20;
 		if ( e.hasBreakAfter() ) return -7;
-		if ( e.hasFlag( GeneratedContent.OUTER_LEADING_RULE ) ) return -6;
+		if ( e.hasFootnoteMarkerPseudo() || e.hasPseudo( GeneratedContent.RO_SIDENOTE_MARKER_PSEUDO ) ) return -6;
 		if ( e.hasMarkerPseudoElement() ) return -5;
 		if ( e.hasOuterBeforePseudo() ) return -4;
 		if ( e.hasBeforePseudo() ) return -3;
 		if ( e.hasPseudo( GeneratedContent.FIRST_LETTER ) ) return -2;
 		if ( e.hasInnerBeforePseudo() ) return -1;
 		if ( e.hasAfterPseudo() ) return 1;
-		if ( e.hasFlag( GeneratedContent.TRAILING_RULE ) ) return 2;
+		if ( e.hasPseudo( GeneratedContent.RO_AFTER_PSEUDO ) ) return 2;
 		if ( e.hasBreakBefore() ) return 3;
 
 		return 0;

@@ -34,8 +34,10 @@ import com.dallator.xml.replacedElements.EmbeddedSvgReplacedElement;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.w3c.dom.CharacterData;
 import org.w3c.dom.Element;
@@ -65,6 +67,31 @@ public final class LayoutUpdater extends BoxContextHolder {
     private LinkedHashMap<LayoutBox, Depth> pendingDepths;
     private boolean dirty;
 
+    /** Blocks registered with this updater, in registration order. */
+    private final BlockRegistry blockRegistry = new BlockRegistry();
+
+
+    BlockRegistry getBlockRegistry() {
+        return blockRegistry;
+    }
+
+    /** A set of blocks kept in registration order. */
+    static final class BlockRegistry {
+
+        private final Set<BlockBox> blocks = new LinkedHashSet<>();
+
+        boolean isRegistered(BlockBox block) {
+            return blocks.contains(block);
+        }
+
+        /** Adds the block; with moved, a block already present goes to the end of the order. */
+        void register(BlockBox block, boolean moved) {
+            if (moved) {
+                blocks.remove(block);
+            }
+            blocks.add(block);
+        }
+    }
 
     /**
      * How far flushPending invalidates a scheduled box. Priority follows declaration order, not

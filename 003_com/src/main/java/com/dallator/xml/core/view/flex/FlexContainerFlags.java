@@ -131,6 +131,13 @@ public class FlexContainerFlags {
     }
 
     /**
+     * Returns {@code true} if the container holds no flex item.
+     */
+    public boolean isEmpty() {
+        return FlexFormattingContext.getFirstFlexItem(element) == null;
+    }
+
+    /**
      * Never set by computeFlags; it changes only through setLayoutReversed.
      */
     public boolean isLayoutReversed() {

@@ -2049,7 +2049,7 @@ public class FlexFormattingContext extends FlowBox {
             final ReplacedElement replacedElement = item.getReplacedElementImage();
             if (replacedElement.isVisible()) {
 
-                getLinkTargets().prepareReplaced(item);
+                getLinkTargets().layoutBox(item);
 
                 float size;
                 if (isMainAxisInline) {

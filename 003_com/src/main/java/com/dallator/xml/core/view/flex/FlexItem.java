@@ -367,6 +367,56 @@ public final class FlexItem extends LayoutBox
     return getMarginBoxSize(isVertical()).isAuto();
   }
 
+  /**
+   * True when the item is stretched along the given axis (true: the height): stretch alignment,
+   * non-auto margins on its axis and an auto size on the asked axis.
+   */
+  public boolean isStretched(final boolean vertical) {
+    return isStretchAligned() && isSizeDefined() && getMarginBoxSize(vertical).isAuto();
+  }
+
+  public boolean isStretchAligned() {
+    return getItemsAlignment().isStretch();
+  }
+
+  public LengthValue getFlexBasisValue() {
+    return flexBasis;
+  }
+
+  /**
+   * Whether the size along the item's main axis is definite.
+   */
+  public boolean hasDefiniteMainSize() {
+    return isSizeDefinite(isVertical(), true);
+  }
+
+  /**
+   * True once the flex formatting context has created the item's layout data (getLayoutData2),
+   * i.e. the item is being laid out by the flex algorithm.
+   */
+  public boolean isInFlexLayout() {
+    return layoutData != null;
+  }
+
+  /**
+   * The width the flex algorithm gave the item: setMainSize stores it in hypotheticalSize for
+   * horizontal items, setCrossSize in basis otherwise.
+   */
+  public float getResolvedWidth() {
+    return horizontal ? getLayoutData2().hypotheticalSize : getLayoutData2().basis;
+  }
+
+  public float getResolvedHeight() {
+    return horizontal ? getLayoutData2().basis : getLayoutData2().hypotheticalSize;
+  }
+
+  /**
+   * Reapplies the flexed main size after the box's own sizing overwrote it.
+   */
+  public void finishMainSize() {
+    setMainSize(getLayoutData2().hypotheticalSize);
+  }
+
   //
   // layouting
   //

@@ -90,6 +90,11 @@ final class FloatPositionData {
         return getStartOffset(shifted) + extent;
     }
 
+    /** @return the float's vertical extent (the shift from inner to space) or its width */
+    public float getExtent(boolean vertical) {
+        return vertical ? shift : extent;
+    }
+
     public float getInner() {
         return getInnerOffset(false);
     }

@@ -241,7 +241,7 @@ public final class FontResolver {
 
   private String[] resolveFamilyList(final String[] strings, final boolean loadFonts) {
     String[] resolvedNames = substituteCjkFamilies(strings, node.getListMarkerText(), loadFonts);
-    return node.getGeometry().resolveFamilyNames(resolvedNames, loadFonts);
+    return node.getGeometry().expandAliases(resolvedNames, loadFonts);
   }
 
   // Font size ------------------------------------------------------------------
@@ -930,8 +930,9 @@ public final class FontResolver {
     // Complex text is measured using the layout engine
     boolean complexGsub = needsComplexLayout(text, rendFont);
     if (complexGsub && rendFont.getFont() != null) {
+      // (the JDK's text layout shapes the run: substitutions, reordering, bidi)
       final ViewRoot context = node.getLayoutContext();
-      return context.getGlyphLayout().measureText(rendFont.getFont(), text, context.getFontRenderContext());
+      return text.isEmpty() ? 0 : new java.awt.font.TextLayout(text, rendFont.getFont(), context.getFontRenderContext()).getAdvance();
     } else {
       return rendFont.measureWidth(text, node.getLayoutContext().getFontRenderContext());
     }

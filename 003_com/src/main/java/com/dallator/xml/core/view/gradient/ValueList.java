@@ -78,7 +78,7 @@ public class ValueList {
 			if (isLength || isCalc) {
 				final ViewRoot root = boxView.getLayoutContext();
 				final float dpi = root.getDpi();
-				final float emBase = root.getLayoutValid();
+				final float emBase = root.getDefaultFontSize();
 				// calc() is evaluated to pixels only to check that it is absolute. Relative
 				// results leave the length null.
 				final CalcValue calculatedValue = (isCalc ?

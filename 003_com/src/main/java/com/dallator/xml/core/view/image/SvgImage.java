@@ -303,8 +303,8 @@ public class SvgImage implements ImageContent, RenderControl
                 final CssProperty[] shorthands = CssPropertyValidator
                     .getShorthandLonghands(CssProperty.BACKGROUND);
                 final ComputedValue[] computed = ShorthandRegistry
-                    .processShorthand(CssProperty.BACKGROUND, background,
-                        renderContext.getCssContext(),
+                    .expandValues(CssProperty.BACKGROUND, background,
+                        renderContext.getSettings(),
                         DefaultStyleTables::resolve);
                 // computed is parallel to the longhand list, so the index of background-color
                 // selects its computed value.

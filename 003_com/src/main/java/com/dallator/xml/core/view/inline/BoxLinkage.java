@@ -119,7 +119,7 @@ public final class BoxLinkage {
     }
     if (fragment != null) {
       // The fragment's text start goes back to 0 before the fragment is dropped.
-      fragment.getPseudoContent().setTextStart(0);
+      fragment.getPseudoContent().setIndentStart(0);
       fragment = null;
     }
     text = null;

@@ -655,7 +655,7 @@ public final class InlineLayout extends AbstractInlineLayout {
         final LineContext lc = getHost().getInlineFormattingData();
         final LineBox line = lc.getLastBox();
         // This is read before commitLine closes the line.
-        final boolean continued = line.endsWithBreak() || line.trailingBox.isAbsolute();
+        final boolean continued = line.endsWithBreak() || line.lastBox.getOwner().isAbsolutelyPositioned();
         commitLine(line, availableWidth, false);
         if (!line.isComplete()) {
             return true;

@@ -609,20 +609,20 @@ public final class LineBox {
                     return (flowContainer.getTextMetricsOrCreate().getAverageAdvance() +
                             box.getHeight()) / 2;
                 case SUB:
-                    final float subShift = textBox.getPaginator().getBaselineShift(tw);
+                    final float subShift = textBox.getPaginator().getBaselinePosition(tw);
                     flowContainer = findContainerParent(tw);
                     return subShift - flowContainer.getTextMetricsOrCreate().getUnderlineOffset() / 2;
                 case SUPER:
-                    final float superShift = textBox.getPaginator().getBaselineShift(tw);
+                    final float superShift = textBox.getPaginator().getBaselinePosition(tw);
                     flowContainer = findContainerParent(tw);
                     return superShift + flowContainer.getTextMetricsOrCreate().getUnderlineOffset() +
                             (!above ? 0 : (TextHelper.lineHeight(tw) - tw.getTextMetricsOrCreate().getLineSpacing()) / 2);
                 default:
                     break;
             }
-            return textBox.getPaginator().getBaselineShift(tw);
+            return textBox.getPaginator().getBaselinePosition(tw);
         } else {
-            return textBox.getVerticalAlignOffset() + textBox.getPaginator().getBaselineShift(tw);
+            return textBox.getVerticalAlignOffset() + textBox.getPaginator().getBaselinePosition(tw);
         }
     }
 
@@ -1129,7 +1129,7 @@ public final class LineBox {
         }
 
         // Three dots are used when the block's font cannot display the ellipsis character.
-        final String ellipsis = block.getFontMetrics().canDisplay(ELLIPSIS_CHAR) ? ELLIPSIS_STRING : THREE_DOTS;
+        final String ellipsis = block.getFontMetrics().canDisplay2(ELLIPSIS_CHAR) ? ELLIPSIS_STRING : THREE_DOTS;
         final FontRenderContext context = getLayoutContext().getFontRenderContext();
 
         // room left for text before the ellipsis
@@ -1259,7 +1259,7 @@ public final class LineBox {
             } else {
                 top = baseline - offsets[i];
             }
-            box.setY(yPos + top + block.getPaginator().getOffsetFor(box.asTextBox()));
+            box.setY(yPos + top + block.getPaginator().getMarginOffset(box.asTextBox()));
             box = box.getPreviousBox();
             i++;
         }

@@ -191,7 +191,7 @@ final class LineBreakFinder {
     } else {
       // A replaced or inline-flow box counts as the single replacement character appendText wrote
       // for it; other fragments without text count as 0.
-      return box.getContainer().isReplacedOrInlineFlow() ? 1 : 0;
+      return box.getOwner().isReplacedOrInlineFlow() ? 1 : 0;
     }
   }
 

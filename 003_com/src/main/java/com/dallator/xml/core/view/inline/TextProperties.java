@@ -142,6 +142,11 @@ public final class TextProperties {
     cachedWidth = width;
   }
 
+  /** @return the cached max-content width of the text */
+  public float getYPos() {
+    return cachedWidth;
+  }
+
   public void setCachedMinWidth(float width) {
     cachedMinWidth = width;
   }
@@ -424,9 +429,9 @@ public final class TextProperties {
     }
 
     // Falls back to the first known hyphen character the font can display
-    if ((locale != null) && ((hyphenLanguage == null) || (locale.canDisplayUpTo(hyphenLanguage) >= 0))) {
+    if ((locale != null) && ((hyphenLanguage == null) || (locale.findFirstMissingGlyph(hyphenLanguage) >= 0))) {
       for (int hyphenCharacter : HyphenationProperties.HYPHEN_CHARACTERS) {
-        if (locale.canDisplay(hyphenCharacter)) {
+        if (locale.canDisplay2(hyphenCharacter)) {
           return UCharacter.toString(hyphenCharacter);
         }
       }
@@ -684,6 +689,13 @@ public final class TextProperties {
 
   public void setTrailingText(String text) {
     trailingText = text;
+  }
+
+  /**
+   * Whether the host's white space collapses (read from its white-space style).
+   */
+  public boolean isCollapsed() {
+    return host.isInline() && com.dallator.xml.core.view.layout.InlineWhiteSpaceCollapser.collapsesWhiteSpace(((InlineTextBox) host).getWhiteSpace());
   }
 
   public int getCharacterIndex() {

@@ -62,14 +62,14 @@ public class TextWrapper extends FlowBox implements FragmentBuilder {
     final BoxLinkage linkage = host.findScrollBoxWithin(true)
            .getInlineFormattingData()
            .getStrut();
-    // When the linkage ends in this box, its text length is kept as the tail length.
+    // When the linkage ends in this box, its text length becomes the start indent of the text.
     if (linkage != null && linkage.getFragment() == host) {
-      props.setTailLength(linkage.getText()
+      props.setIndentStart(linkage.getText()
               .length());
     }
     TextHelper.shapeText(host);
-    // The remaining text is taken from the node; the flag is set when no breaking rule matches.
-    props.setRemaining(TextHelper.consumeText(host, !getBreakingRules().matchesBreakingRule(host)));
+    // The remaining text is taken from the node; the flag is set when the box has no merge candidate.
+    props.setTrailingText(TextHelper.consumeText(host, getBreakingRules().getMergeCandidate(host) == null));
     props.setLeadingText("");
     host.setFontFallback(true);
     props.setBreakIndex(-1);
@@ -439,9 +439,9 @@ public class TextWrapper extends FlowBox implements FragmentBuilder {
     // Breaking rules work on the absolute position in the node text, which is the indent plus the
     // consumed and new characters.
     if (props.getTotalIndent() + consumedIndex + breakIndex != props.getMaxLines() && (host.hasPrevTwin() && getBreakingRules()
-            .matchesBreakingRule(host))) {
+            .getMergeCandidate(host) != null)) {
       int pos = props.getTotalIndent() + consumedIndex + breakIndex;
-      getBreakingRules().applyBreakingRule(this, pos);
+      getBreakingRules().mergeText(this, pos);
     }
     final com.dallator.xml.core.view.inline.LayoutBox peekLine;
     // Only a fragment that starts at 0 and takes the whole text reuses the host.
@@ -494,7 +494,7 @@ public class TextWrapper extends FlowBox implements FragmentBuilder {
     // amount. For example, a font run ending at 8 with 5 consumed now ends at 3.
     props.setCharacterIndex(consumedIndex + breakIndex);
     props.setLeadingText(textToConsume.substring(0, breakIndex));
-    props.setRemaining(textToConsume.substring(breakIndex));
+    props.setTrailingText(textToConsume.substring(breakIndex));
     splitOffset = splitOffset - breakIndex;
     if (host.isFontFallbackEnabled()) {
       props.setBreakIndex(props.getBreakIndex() - breakIndex);
@@ -504,7 +504,7 @@ public class TextWrapper extends FlowBox implements FragmentBuilder {
 
   private void removeConsumedNodes() {
     final InlineTextBox host = (InlineTextBox) getHost();
-    if (host.hasPrevTwin() && getBreakingRules().matchesBreakingRule(host)) {
+    if (host.hasPrevTwin() && getBreakingRules().getMergeCandidate(host) != null) {
       do {
         LayoutBox parentBox = host.getPrevTwin()
                 .getParent();

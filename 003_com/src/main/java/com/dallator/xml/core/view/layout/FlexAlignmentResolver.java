@@ -766,7 +766,7 @@ public final class FlexAlignmentResolver extends BoxContextHolder {
             if (box.getMarginForEdge(flag, true).isAuto()
                 || box.getMarginForEdge(flag, false).isAuto()
                 || box.isReplacedElement()
-                && getContext().hasNaturalSize(box)) {
+                && getReplacedElementFactory().hasIntrinsicSize(box.getReplacedElement())) {
               return AlignmentValue.START_UNSAFE;
             }
             return (box.isTableWrapper()

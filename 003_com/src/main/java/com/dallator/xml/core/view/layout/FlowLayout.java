@@ -15,7 +15,7 @@ import com.dallator.xml.core.view.table2.RowGroupBox;
 import com.dallator.xml.core.view.table2.TableBox;
 import com.dallator.xml.core.view.table2.TableCell2;
 import com.dallator.xml.core.view.table2.TableRow;
-import com.dallator.xml.core.view.layout.table2.TrackSizes;
+import com.dallator.xml.core.view.table2.WidthSolver;
 import com.dallator.xml.replacedElements.ReplacedElement;
 
 public final class FlowLayout extends BoxContextHolder {
@@ -173,6 +173,15 @@ public final class FlowLayout extends BoxContextHolder {
         } else {
             distributeSpace(element, containingWidth, containingHeight);
         }
+    }
+
+    /**
+     * Resolves a flex item's margins, padding and min/max sizes against the container's size,
+     * before its base size is computed.
+     */
+    public void prepareItem(LayoutBox item, float containingWidth, float containingHeight) {
+        applyBoxEdges(item, containingWidth, containingHeight);
+        applyDimensions(item, containingWidth, containingHeight);
     }
 
     public void applyBoxEdges(LayoutBox element, float containingWidth, float containingHeight) {
@@ -337,7 +346,7 @@ public final class FlowLayout extends BoxContextHolder {
         if (element.isTablePart()) {
             TableBox table = (TableBox) element.findAncestor(box -> box.isTable());
             if (table != null) {
-                element.setWidth(table.getTableLayout().resolveTableSize(element, containingWidth));
+                element.setWidth(table.getSharedData().getPreferredWidthOf(element, containingWidth));
                 // A table part's width comes from the table layout. Clearing autoWidth keeps the
                 // branches below from replacing it with a content-based width.
                 autoWidth = false;
@@ -368,17 +377,17 @@ public final class FlowLayout extends BoxContextHolder {
         } else if (element.isGridItem()) {
             placeReplacedVertically((GridItem) element, containingWidth, autoWidth);
         } else if (element.isTableCell()) {
-            element.setWidth(((TableCell2) element).getCellWidth() - element.getHorizontalInsets());
+            element.setWidth(((TableCell2) element).getContentHeight4() - element.getHorizontalInsets());
         } else if (element.isTableRow()) {
-            TrackSizes ts = ((TableRow) element).getTable().getTableLayout().getTrackSizes();
-            // The unit size is subtracted twice when the track sizes report at least one span and
-            // once otherwise, e.g. total 500, unit 2 and span count 3 give 496.
-            int borderCount = ts.getSpanCount() >= 1 ? 2 : 1;
-            element.setWidth(ts.getTotalSize() - borderCount * ts.getUnitSize());
+            WidthSolver ts = ((TableRow) element).getLayout().getTableGrid().getSharedData().getWidthSolver();
+            // The column spacing is subtracted twice when the table has at least one column and
+            // once otherwise, e.g. table width 500, spacing 2 and 3 columns give 496.
+            int borderCount = ts.getColumnCount() >= 1 ? 2 : 1;
+            element.setWidth(ts.getTableWidth() - borderCount * ts.getColumnSpacing());
         } else if (element.isTableRowGroup()) {
-            TrackSizes ts = ((RowGroupBox) element).getTable().getTableLayout().getTrackSizes();
-            int borderCount = ts.getSpanCount() >= 1 ? 2 : 1;
-            element.setWidth(ts.getTotalSize() - borderCount * ts.getUnitSize());
+            WidthSolver ts = ((RowGroupBox) element).getTableGrid().getSharedData().getWidthSolver();
+            int borderCount = ts.getColumnCount() >= 1 ? 2 : 1;
+            element.setWidth(ts.getTableWidth() - borderCount * ts.getColumnSpacing());
         } else if (element.isPageMarginBox()) {
             alignEdgeBox((PageMarginBox) element, containingWidth);
         }
@@ -412,7 +421,7 @@ public final class FlowLayout extends BoxContextHolder {
         } else {
             if (element.isTableBox()) {
                 TableBox table = (TableBox) element;
-                element.setWidth(table.getTableLayout().resolveTableSize(table, containingHeight));
+                element.setWidth(table.getSharedData().getTablePreferredWidth(table, containingHeight));
                 autoWidth = false;
             }
             if (!alignment.isStretch() && autoWidth) {
@@ -634,7 +643,7 @@ public final class FlowLayout extends BoxContextHolder {
         // Before base sizes exist, a non-auto main size value gives a provisional width, floored
         // at 0.
         if (element.isInFlexLayout() && !element.getContainerOfType(FlexItem.LayoutPhase.S1_BASE_SIZE_DETERMINED)) {
-            LengthValue mainSize = element.getMainSizeValue(false, true);
+            LengthValue mainSize = element.getEffectiveBasis(false, true);
             if (!mainSize.isAuto()) {
                 return Math.max(element.toContentSize(mainSize.resolve(containingWidth), false), 0.0f);
             }

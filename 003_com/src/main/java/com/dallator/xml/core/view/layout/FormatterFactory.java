@@ -521,7 +521,7 @@ public final class FormatterFactory extends BoxContextHolder {
             if (child != null) {
                 boolean text = false;
                 do {
-                    if (isDisplayedText(child) && !getTextFilter().isSuppressed(child, CssProperty.RO_DISPLAY)) {
+                    if (isDisplayedText(child) && !getInlineWhiteSpaceCollapser().isCollapsibleNode(child, CssProperty.RO_DISPLAY)) {
                         if (text) {
                             return 2;
                         }
@@ -597,7 +597,7 @@ public final class FormatterFactory extends BoxContextHolder {
                     // Only direct children are searched. The cast is valid because isDisplayedText
                     // accepts only text or CDATA nodes.
                     for (org.w3c.dom.Node child = option.getFirstChild(); child != null; child = child.getNextSibling()) {
-                        if (isDisplayedText(child) && !getTextFilter().isSuppressedText((CharacterData) child, box.getWhiteSpace(), CssProperty.RO_DISPLAY)) {
+                        if (isDisplayedText(child) && !getInlineWhiteSpaceCollapser().isCollapsibleData((CharacterData) child, box.getWhiteSpace(), CssProperty.RO_DISPLAY)) {
                             return (CharacterData) child;
                         }
                     }

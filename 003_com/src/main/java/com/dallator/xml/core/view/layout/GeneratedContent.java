@@ -35,6 +35,14 @@ public final class GeneratedContent extends BoxContextHolder implements Selector
     public static final PseudoClassCombination FOOTNOTE_CALL = PseudoClassCombination.FOOTNOTE_CALL;
     public static final PseudoClassCombination FOOTNOTE_MARKER = PseudoClassCombination.FOOTNOTE_MARKER;
     public static final PseudoClassCombination FIRST_LINE = PseudoClassCombination.create("first-line");
+    /*
+     * Line-number and open/close marker pseudo-elements have no name in the style parser, so no box
+     * is created for them. These are the empty combination, which no box carries: hasPseudo is
+     * only ever compared against them, and those branches stay inert.
+     */
+    public static final PseudoClassCombination LINE_NUMBER = PseudoClassCombination.create();
+    public static final PseudoClassCombination OPEN = LINE_NUMBER;
+    public static final PseudoClassCombination CLOSE = LINE_NUMBER;
     public static final PseudoClassCombination RO_PAGE_FLOAT_ANCHOR_PSEUDO = PseudoClassCombination.RO_PAGE_FLOAT_ANCHOR;
     public static final PseudoClassCombination RO_BEFORE_PSEUDO = PseudoClassCombination.RO_BEFORE;
     public static final PseudoClassCombination RO_AFTER_PSEUDO = PseudoClassCombination.RO_AFTER;
@@ -281,7 +289,7 @@ public final class GeneratedContent extends BoxContextHolder implements Selector
             while (sibling != null) {
                 if (sibling.isBlockContainer()) {
                     if (sibling.isInFlow()) {
-                        LayoutBox found2 = sibling.findFirst((LayoutBox child)->child.isInFlow() && !child.isEmptyBox() && !child.isBlockLevel());
+                        LayoutBox found2 = sibling.findFirst((LayoutBox child)->child.isInFlow() && !child.isEmpty() && !child.isBlockLevel());
 
                         if (found2 != null) {
                             // no floats, non-empty, non-block peers...

@@ -1218,7 +1218,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
           GridLayout3 gridData = precedingBox.getGridData();
           if (gridData != null)
           {
-            return gridData.computeItemBounds((GridItem) this, null, true);
+            return gridData.computeRect((GridItem) this, null, true);
           }
         }
         else if (isColumn())
@@ -1573,7 +1573,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
         getPseudoContent().invalidate();
       }
     }
-    else if (getLayoutContext().getHoverTarget().enter(this))
+    else if (getLayoutContext().getHoverManager().updateHover(this))
     {
       clearStyleInfo();
     }
@@ -2729,11 +2729,11 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
         if (containerRoot.isFlexItemBox()) {
             final FlexItem item = (FlexItem) containerRoot;
             if (item.isHorizontal()) {
-                // A horizontal flex item is definite when it is stretched inside a flex container
-                // whose flex data is not none and whose auto size is definite. Otherwise it falls
+                // A horizontal flex item is definite when it is stretched inside a single-line
+                // (nowrap) flex container whose auto size is definite. Otherwise it falls
                 // back to the container check for the cross-size prelayout phase.
                 if (item.getItemsAlignment() == FlexAlignmentResolver.AlignmentValue.STRETCH
-                        && !item.getParent().getFlexData().isNone()
+                        && !item.getParent().getFlexData().isWrap()
                         && item.getParent().isAutoSizeDefinite(yAxis)) {
                     return true;
                 }
@@ -2814,7 +2814,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
                     return false;
                 }
 
-                if (item.getParent().getFlexData().isAnyBoxType() && item.getParent().isDefiniteAlongAxis(vertical)) {
+                if (!item.getParent().getFlexData().isWrap() && item.getParent().isDefiniteAlongAxis(vertical)) {
                     return true;
                 }
 
@@ -4482,7 +4482,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
     // Before the first layout cachedPaint is null, so only the other checks apply. Inline, table
     // cell and table row boxes always report paint. Pages and continuous boxes report paint only
     // under optimized painting.
-    return (cachedPaint != null && cachedPaint.isVisible())
+    return (cachedPaint != null && cachedPaint.hasShapes())
             || (isInline() && ((InlineTextBox)this).isLineSplitted() && (hasNonDefaultBorder() || hasBoxShadow()))
             || (hasBackground() && !isSameElementAsParent())
             || isInline2()
@@ -4526,7 +4526,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
           int totalInset = inset;
           BoxShadow layer = fragment.getSelectionLayer();
           if (layer != null) {
-            totalInset += layer.getExtent();
+            totalInset += layer.getFilterOutset();
           }
           GraphicsUtil.addNonEmpty(bounds, GraphicsUtil.inflateRect(fragment.getBorderRectCopy(), totalInset));
           // the paint group layer is added once per line
@@ -6898,7 +6898,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
             getFlexData().computeFlags();
         } else if (isMultiColumn()) {
             // calculate column width/count
-            getMultiColumnData().compute(this);
+            getMultiColumnData().applyStyle(this);
             // Column width and count are computed before footnote fragmentation is reset.
             resetFootnoteFragmentation();
         } else if (isReplacedElement()) {
@@ -9278,7 +9278,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
       }
       else if (isTableRow2())
       {
-        table = ((TableRow) this).getTableGrid();
+        table = ((TableRow) this).getLayout().getTableGrid();
       }
       else if (isTableRowGroup2())
       {
@@ -9388,7 +9388,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
       Container2 targetBox = (Container2) this;
       if (targetBox.hasNestedLayout())
       {
-        targetBox.getNestedLayout().reset();
+        targetBox.getNestedLayout().clear();
       }
     }
     // Drop the cached clip-path shape so it is rebuilt from the new geometry.

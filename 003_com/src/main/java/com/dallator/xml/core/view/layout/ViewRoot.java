@@ -624,6 +624,13 @@ public class ViewRoot extends LayoutBox {
     return fallbackFamilies;
   }
 
+  /** Text that generated content shows when its value can't be resolved (none sets it: nothing is shown). */
+  private String fallbackText;
+
+  public final String getFallbackText() {
+    return fallbackText;
+  }
+
   /**
    * @return the largest factor by which the boxes of a page reach beyond the page's right or
    *         bottom edge, never below 1
@@ -742,6 +749,17 @@ public class ViewRoot extends LayoutBox {
 
   public final boolean isEnabled() {
     return options.contains(Option.ENABLED);
+  }
+
+  /** Line spacing in ems used with fixed line spacing (CSS's "normal" 1.2 unless set). */
+  private float lineSpacingFactor = 1.2f;
+
+  public final float getLineSpacingFactor() {
+    return lineSpacingFactor;
+  }
+
+  public final void setLineSpacingFactor(float lineSpacingFactor) {
+    this.lineSpacingFactor = lineSpacingFactor;
   }
 
   public final boolean isFixedLineSpacing() {
@@ -1085,6 +1103,11 @@ public class ViewRoot extends LayoutBox {
 
   public final FragmentBreaker getFragmentBreaker() {
     return fragmentBreaker;
+  }
+
+  /** Clears the fragment breaker's operation state, so the next break search starts fresh. */
+  public final void clearBreakState() {
+    fragmentBreaker.reset();
   }
 
   public final HyphenationProperties getHyphenationProperties() {

@@ -244,6 +244,14 @@ public abstract class Container2 extends LayoutBox {
         return strict;
     }
 
+    /** Whether this container takes no more content lines before a break (none sets it: not reached). */
+    private boolean limitReached;
+
+    /** @return whether this container takes no more content lines before a break */
+    public final boolean isLimitReached() {
+        return limitReached;
+    }
+
     /** @return whether this container's layout is still to be done (it is not laid out yet) */
     public final boolean isLayoutPending() {
         return !isLayouted();

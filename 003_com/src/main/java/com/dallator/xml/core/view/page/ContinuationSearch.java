@@ -40,8 +40,8 @@ public final class ContinuationSearch extends BoxContextHolder {
 
         final CSSStyledDocument doc = getLayoutContext();
         final CssProperty isDisplay = CssProperty.RO_DISPLAY;
-        return GeneratedContent.RO_AFTER_BREAK_RULE.hasOutsideRule(doc, element, isDisplay)
-               || GeneratedContent.RO_BEFORE_BREAK_RULE.hasOutsideRule(doc, element, isDisplay);
+        return GeneratedContent.RO_AFTER_BREAK_RULE.matches(doc, element, isDisplay)
+               || GeneratedContent.RO_BEFORE_BREAK_RULE.matches(doc, element, isDisplay);
     }
 
     /**

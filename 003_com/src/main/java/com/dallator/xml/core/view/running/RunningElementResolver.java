@@ -48,6 +48,9 @@ public final class RunningElementResolver extends BoxContextHolder {
     /** Whether the document has been scanned into the index yet. */
     private boolean scanned;
 
+    /** When and which boxes of running-element margin boxes {@link #applyRunning} releases. */
+    private final ReleaseSettings settings = new ReleaseSettings();
+
     public RunningElementResolver(final ViewRoot layoutRoot) {
         super(layoutRoot);
     }
@@ -695,6 +698,31 @@ public final class RunningElementResolver extends BoxContextHolder {
         }
         for (LayoutBox child = box.getFirstChild(); child!=null; child = child.getNextSibling()) {
             flagNode(child);
+        }
+    }
+
+    public ReleaseSettings getSettings() {
+        return settings;
+    }
+
+    /** Tests a box of a running-element margin box for release. */
+    public interface ReleaseFilter {
+        boolean accepts(LayoutBox box);
+    }
+
+    /** Whether released boxes are refreshed at all, and which ones; by default every box is. */
+    public static final class ReleaseSettings {
+
+        private final boolean enabled = true;
+
+        private final ReleaseFilter releaseFilter = (box) -> true;
+
+        public boolean isEnabled() {
+            return enabled;
+        }
+
+        public ReleaseFilter getReleaseFilter() {
+            return releaseFilter;
         }
     }
 

@@ -185,7 +185,7 @@ public class ScopeUserContainer {
 							LayoutBox uBox = userBoxes.get(i);
 
 							if (uBox != null) {
-								if (uBox.isLayouted() && !uBox.getLayoutContext().isSuppressed(uBox)) {
+								if (uBox.isLayouted() && !uBox.isLayoutSuppressed()) {
 									deferredBoxes.add(uBox);
 								}
 								else {

@@ -33,6 +33,21 @@ public final class TableBox extends LayoutBox {
     return tableData != null ? tableData : setProperty(LayoutDataKey.SHARED_TABLE_DATA, new TableLayout((TableBox) getTwinHead()));
   }
 
+  /** @return whether a row of the table is collapsed */
+  public boolean isCollapsedRows() {
+    for (TableRow row : getSharedData().getRows()) {
+      if (row.getSharedRowData().isCollapsed()) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  /** @return whether empty columns of the table were collapsed */
+  public boolean isCollapsedColumns() {
+    return getSharedData().hasColumnOffsets();
+  }
+
   /** @return whether the table's border-collapse is collapse (flag set from the computed style) */
   public boolean isBorderCollapse() {
     return hasFlag(BoxFlag.IS_BORDER_COLLAPSE);
@@ -166,6 +181,33 @@ public final class TableBox extends LayoutBox {
   public TableRow getLastBodyCell() {
     RowGroupBox group = getBodyLastRow();
     return group != null ? group.getEdgeRow(false) : null;
+  }
+
+  /**
+   * @return the column whose track, between its column boundaries from the table's content x on,
+   *         holds the given x, or null when x lies outside every column
+   */
+  public ColumnBox findRowAtY(int x) {
+    WidthSolver columns = getSharedData().getWidthSolver();
+    float offset = x - getContentX();
+    for (int i = 0; i < columns.getColumnCount(); i++) {
+      float start = columns.getPosition(i);
+      float end = columns.getPosition(i + 1);
+      if (offset >= Math.min(start, end) && offset < Math.max(start, end)) {
+        return columns.getColumn(i);
+      }
+    }
+    return null;
+  }
+
+  /**
+   * @return the collapsed borders of the whole table, in painting order, or null when they
+   *         cannot be built
+   */
+  public BorderPaintList getLayoutInfo() {
+    TableBorderResolver resolver = new TableBorderResolver();
+    resolver.collectTableBorders(this);
+    return new CollapsedBorderLayout(getLayoutContext()).buildBorders(resolver, this);
   }
 
   /** @return the first row group among this box's children, in child order, or null */

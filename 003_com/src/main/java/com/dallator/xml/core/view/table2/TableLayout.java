@@ -422,6 +422,11 @@ public final class TableLayout extends TwinBox<TableBox> {
     columnOffsets = offsets;
   }
 
+  /** @return whether empty columns were collapsed (the span resolver set column offsets) */
+  boolean hasColumnOffsets() {
+    return columnOffsets != null && columnOffsets.length >= 2;
+  }
+
   int getColumnOffset(int columnIndex) {
     // Without at least two offsets the index is returned unchanged; otherwise it is clamped to the
     // valid range. With offsets 0, 3, 5, index 7 gives 5.

@@ -130,4 +130,20 @@ public final class TableRow extends LayoutBox {
     }
     return row;
   }
+
+  /**
+   * Sizes the row again from its cells and stretches and aligns the cells that end in it; with
+   * all, the cells that start in the row are laid out again first.
+   */
+  public void layoutCells(boolean all) {
+    Object layout = getLayoutNode();
+    if (layout instanceof TableRowLayout) {
+      if (all) {
+        for (TableCell2 cell = getFirstCell(); cell != null; cell = cell.getNextCell()) {
+          cell.computeHeight();
+        }
+      }
+      ((TableRowLayout) layout).updateRowHeight();
+    }
+  }
 }

@@ -360,7 +360,7 @@ public final class TableRowGroupLayout extends FlowBox
 				if (row.isDetached())
 				{
 					// the row may have been rolled back
-					row = nextGroup != null ? nextGroup.getNextGroupRow() : null;
+					row = nextGroup != null ? nextGroup.findSiblingGroup(true, false) : null;
 					continue;
 				}
 

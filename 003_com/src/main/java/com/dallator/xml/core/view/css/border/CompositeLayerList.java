@@ -34,9 +34,9 @@ public class CompositeLayerList implements BackgroundPainter2 {
     public CompositeLayerList(TableCellBox cell) {
         this.cell = cell;
         this.cellLayers = new BackgroundStack(cell);
-        // In an irregular column model the start column does not identify one column, so column
+        // Without declared columns the start column does not identify one column, so column
         // levels are skipped.
-        if (!cell.getTable().getSharedTableData().getColumnModel().isIrregular()) {
+        if (!cell.getTable().getSharedTableData().getColumnModel().isEmpty()) {
             this.columnIndex = cell.getStartColumn();
         } else {
             // -1: column and column group layers are not looked up

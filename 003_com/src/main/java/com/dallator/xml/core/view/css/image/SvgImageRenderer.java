@@ -296,7 +296,7 @@ public class SvgImageRenderer implements LoadedImage, VectorImage {
 
     @Override
     public void draw(Graphics2D g, float x, float y, float width, float height) {
-        ImageDrawing.beforeDraw(g, this);
+        RasterizationHints.applyHints(g, this);
         Graphics2D g2d = (Graphics2D) g.create();
         g2d.setRenderingHint(RenderingHintsKeyExt.KEY_TRANSCODING, RenderingHintsKeyExt.VALUE_TRANSCODING_VECTOR);
         AffineTransform trafo = AffineTransform.getTranslateInstance(x, y);

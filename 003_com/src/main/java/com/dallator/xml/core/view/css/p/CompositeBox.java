@@ -1,7 +1,7 @@
 package com.dallator.xml.core.view.css.p;
 
 import com.dallator.util.dom.DomPosition;
-import com.dallator.util.plaintext.PlainTextBuilder;
+import com.dallator.util.bidi.BidiProcessor;
 import com.dallator.w3c.dom.css.CSSStyleDeclaration;
 import com.dallator.xml.core.view.comments.CommentConfig;
 import com.dallator.xml.core.view.css.BlockBox;
@@ -357,15 +357,15 @@ public class CompositeBox extends Fragment {
         BlockBox box = child.contentBox();
         // Boxes outside normal flow add no text; atomic inlines add a single space.
         if (box.isNormalFlow()) {
-          boolean beforeSpaceAdded = PlainTextBuilder.appendSpaceBefore(target, indexBuffer, box,
+          boolean beforeSpaceAdded = BidiProcessor.appendStartControls(target, indexBuffer, box,
               false);
-          boolean afterSpaceAdded = PlainTextBuilder.prepareSpaceAfter(target, indexBuffer, box);
+          boolean afterSpaceAdded = BidiProcessor.appendDirectionMarks(target, indexBuffer, box);
           if (box.isAtomicInline()) {
             target.append(" ");
           } else {
             children[i].appendWithBreaks(target, indexBuffer);
           }
-          PlainTextBuilder.finishSpaces(target, indexBuffer, afterSpaceAdded,
+          BidiProcessor.closeControls(target, indexBuffer, afterSpaceAdded,
               beforeSpaceAdded);
         } else if (children[i] instanceof CompositeBox) {
         }

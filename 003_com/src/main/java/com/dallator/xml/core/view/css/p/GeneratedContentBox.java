@@ -5,7 +5,7 @@ import com.dallator.css.dom.CSSValueImpl;
 import com.dallator.util.css.CssValueUtil;
 import com.dallator.util.dom.DomPosition;
 import com.dallator.util.dom.NodeUtils;
-import com.dallator.util.plaintext.PlainTextBuilder;
+import com.dallator.util.bidi.BidiProcessor;
 import com.dallator.w3c.dom.css.CSSStyleDeclaration;
 import com.dallator.w3c.dom.css.CSSValue;
 import com.dallator.xml.core.view.css.CaretNavigator;
@@ -71,7 +71,7 @@ public final class GeneratedContentBox extends Segment {
   @Override
   public void appendWithBreaks(StringBuilder target, ArrayList<Integer> indexBuffer) {
     BlockBox anonBox = contentBox();
-    PlainTextBuilder.appendBoxText(target, anonBox, indexBuffer);
+    BidiProcessor.appendText(target, anonBox, indexBuffer);
   }
 
   @Override
@@ -245,7 +245,7 @@ public final class GeneratedContentBox extends Segment {
       if (length() == 0) {
         return 0;
       }
-      return PositionFinder.findOffset(this, position);
+      return NewlineSequence.indexOfPointIn(this, position);
     }
   }
 

@@ -49,7 +49,7 @@ public abstract class FootnoteScope<S extends AbstractScope> {
 	/**
 	 * Checks if the given BlockBox can be used by the scopes of the manager:
 	 * it must not be blocked and must have scope names.
-	 * @see ScopeData#getNames()
+	 * @see ScopeNameHolder#getNames()
 	 * @param box
 	 * @return boolean
 	 */
@@ -108,7 +108,7 @@ public abstract class FootnoteScope<S extends AbstractScope> {
 		String name = manager.getNameValue();
 		// The name value must be "Counter" or "NamedString", otherwise data is null and this
 		// throws.
-		ScopeData data = box.getScopeData().getOrCreateData(name);
+		ScopeNameHolder data = box.getScopeData().getOrCreateData(name);
 		return data.getNames();
 	}
 }

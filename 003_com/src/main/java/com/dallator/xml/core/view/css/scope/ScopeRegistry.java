@@ -30,8 +30,8 @@ public class ScopeRegistry {
 	 * Data is created lazily, once per type. Types other than "Counter" and "NamedString" yield
 	 * null.
 	 */
-	public ScopeData getOrCreateData(String type) {
-		ScopeData result = null;
+	public ScopeNameHolder getOrCreateData(String type) {
+		ScopeNameHolder result = null;
 		if (type.equals("Counter")) {
 			if (this.counterData == null) {
 				this.counterData = new CounterDeclarations(this.box);
@@ -55,8 +55,8 @@ public class ScopeRegistry {
 		return false;
 	}
 
-	public ScopeData getOrCreateScope(String type) {
-		ScopeData result = null;
+	public ScopeNameHolder getOrCreateScope(String type) {
+		ScopeNameHolder result = null;
 		if (type.equals("Counter")) {
 			if (this.counterScopes == null) {
 				this.counterScopes = new CounterScopeData(this.box);

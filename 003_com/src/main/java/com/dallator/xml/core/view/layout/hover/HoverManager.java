@@ -32,7 +32,11 @@ public final class HoverManager extends BoxContextHolder {
 		targets.remove(target);
 	}
 	
-	public void updateHover(LayoutBox box) {
+	/**
+	 * Returns whether the box entered or left any target.
+	 */
+	public boolean updateHover(LayoutBox box) {
+		boolean changed = false;
 		if (!targets.isEmpty()) {
 			for (Map.Entry<HoverTarget, Boolean> entry : targets.entrySet()) {
 				if (updateTarget(box, entry.getKey())) {
@@ -40,9 +44,11 @@ public final class HoverManager extends BoxContextHolder {
 					// a state change occurred,
 					// and needs to be flushed
 					entry.setValue(Boolean.TRUE);
+					changed = true;
 				}
 			}
 		}
+		return changed;
 	}
 	
 	/**

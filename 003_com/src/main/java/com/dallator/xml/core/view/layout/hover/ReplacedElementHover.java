@@ -38,7 +38,7 @@ public final class ReplacedElementHover extends AbstractHoverTarget {
 				// With visibleOnly set, only boxes with bookmarks enabled get the painter. Detach
 				// uses the same test, so it removes exactly what attach added.
 				if (xxid != null && (!visibleOnly || isFlagged(box))) {
-					xxid.getSectionManager().addPainter(painter);
+					xxid.getSectionManager().addBubble(painter);
 				}
 			}
 		}

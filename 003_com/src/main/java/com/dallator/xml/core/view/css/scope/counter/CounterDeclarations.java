@@ -4,7 +4,7 @@ import com.dallator.css.CssProperty;
 import com.dallator.css.dom.CSSValueImpl;
 import com.dallator.css.dom.ComputedCSSStyleDeclaration;
 import com.dallator.xml.core.view.css.BlockBox;
-import com.dallator.xml.core.view.css.scope.ScopeData;
+import com.dallator.xml.core.view.css.scope.ScopeNameHolder;
 
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -14,10 +14,10 @@ import java.util.Objects;
 import java.util.Set;
 
 /**
- * Parsed counter-reset, -ro-counter-set and counter-increment values of one box; scopeNames is the
+ * Parsed counter-reset, -ro-counter-set and counter-increment values of one box; names is the
  * insertion-ordered union of their counter names, or null when none apply.
  */
-public class CounterDeclarations extends ScopeData {
+public class CounterDeclarations extends ScopeNameHolder {
 
     private Map<String, Integer>  resets;
     private Map<String, Integer[]> sets;
@@ -30,7 +30,7 @@ public class CounterDeclarations extends ScopeData {
         resets = parseResets(computedStyle);
         sets = parseSets(computedStyle);
         increments = parseIncrements(computedStyle);
-        scopeNames = getCounterNames();
+        names = getCounterNames();
     }
 
     Map<String, Integer> parseResets(ComputedCSSStyleDeclaration computedStyle) {
@@ -325,7 +325,7 @@ public class CounterDeclarations extends ScopeData {
 
     @Override
     public int hashCode() {
-        // Hash and equality depend only on the three maps; scopeNames is derived from them.
+        // Hash and equality depend only on the three maps; names is derived from them.
         return Objects.hash(new Object[]{this.increments, this.resets, this.sets});
     }
 

@@ -223,10 +223,10 @@ public class CounterManager extends ScopeManager<CounterScope> {
 					.getTotalPagesCounter();
 		}
 		else {
-			// Without a pages scope one page is assumed; extra pages reported by the page info are
+			// Without a pages scope one page is assumed; the pages counter offset of the page settings is
 			// always added on top.
 			return ((pagesScope == null) ? 1 : pagesScope.getValue().intValue())
-					+ viewRoot.getCSSStyledDocument().getPageInfo().getExtraPageCount();
+					+ viewRoot.getCSSStyledDocument().getPageLayout().getPagesCounterOffset();
 		}
 	}
 

@@ -6,7 +6,7 @@ import com.dallator.css.dom.ComputedCSSStyleDeclaration;
 import com.dallator.css.dom.CounterImpl;
 import com.dallator.xml.core.view.css.InlineBox;
 import com.dallator.xml.core.view.css.BlockBox;
-import com.dallator.xml.core.view.css.scope.ScopeData;
+import com.dallator.xml.core.view.css.scope.ScopeNameHolder;
 import com.dallator.xml.core.view.css.scope.ScopeUtils;
 
 import java.util.ArrayList;
@@ -14,9 +14,9 @@ import java.util.List;
 
 /**
  * Collects the counter() and counters() values a box uses in inline content and string-set, with
- * their names exposed as scopeNames.
+ * their names exposed by getNames().
  */
-public class CounterScopeData extends ScopeData {
+public class CounterScopeData extends ScopeNameHolder {
 
     private List<CounterImpl> counters;
 
@@ -83,9 +83,9 @@ public class CounterScopeData extends ScopeData {
 
     private void setCounterNames(List<String> names) {
         if (names != null) {
-            scopeNames = (String[])names.toArray(new String[names.size()]);
+            this.names = (String[])names.toArray(new String[names.size()]);
         } else {
-            scopeNames = null;
+            this.names = null;
         }
 
     }

@@ -5,7 +5,7 @@ import com.dallator.css.dom.CSSValueImpl;
 import com.dallator.util.css.CssValueUtil;
 import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.ViewRoot;
-import com.dallator.xml.core.view.css.scope.ScopeData;
+import com.dallator.xml.core.view.css.scope.ScopeNameHolder;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -15,7 +15,7 @@ import java.util.Set;
  * Parsed string-set of one box: name to concatenated value, in declaration order, with the names
  * as keys.
  */
-public class NamedStringSetData extends ScopeData
+public class NamedStringSetData extends ScopeNameHolder
 {
 	private Map<String, String> namedStrings;
 	private String[] ignoredNodes = null;
@@ -33,7 +33,7 @@ public class NamedStringSetData extends ScopeData
 			}
 		}
 		namedStrings = buildNamedStringMap(box);
-		scopeNames = this.getKeys(namedStrings);
+		names = this.getKeys(namedStrings);
 	}
 	private Map<String, String> buildNamedStringMap(BlockBox lb)
 	{

@@ -4,17 +4,17 @@ import com.dallator.css.dom.CSSValueImpl;
 import com.dallator.w3c.css.sac.LexicalUnit;
 import com.dallator.xml.core.view.css.InlineBox;
 import com.dallator.xml.core.view.css.BlockBox;
-import com.dallator.xml.core.view.css.scope.ScopeData;
+import com.dallator.xml.core.view.css.scope.ScopeNameHolder;
 
 /**
  * Key data holding the literal string() parameters of an inline box's content property, one slot
  * per list item.
  */
-public class StringContentSource extends ScopeData
+public class StringContentSource extends ScopeNameHolder
 {
 	public StringContentSource(BlockBox box)
 	{
-		scopeNames = buildStrings(box);
+		names = buildStrings(box);
 	}
 	private String[] buildStrings(BlockBox lb)
 	{
