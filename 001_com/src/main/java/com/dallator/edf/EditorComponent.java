@@ -52,6 +52,7 @@ import com.dallator.xml.core.view.css.FlagHolder;
 import com.dallator.xml.core.view.css.RevalidateEvent;
 import com.dallator.xml.core.view.css.RevalidateListener;
 import com.dallator.xml.core.view.css.ViewChangeListener;
+import com.dallator.xml.core.util.BubbleStyleSheetManager;
 import com.dallator.xml.core.view.css.ViewRoot;
 import com.dallator.xml.core.view.css.WhitespaceChecker;
 import com.dallator.xml.core.view.css.dom.IntrinsicEventListener;
@@ -897,11 +898,6 @@ public class EditorComponent extends JComponentExt implements Scrollable, Autosc
   private final PaintSupport paintSupport = new PaintSupport();
 
   /**
-   * The bubble manager for comments.
-   */
-  private BubbleManager bubbleManager;
-
-  /**
    * The CSS application values.
    */
   private final CSSApplicationValues cssApplicationValues = new CSSApplicationValues(this);
@@ -1246,11 +1242,8 @@ public class EditorComponent extends JComponentExt implements Scrollable, Autosc
    *
    * @return the bubble manager
    */
-  public final BubbleManager getBubbleManager() {
-    if (bubbleManager == null) {
-      bubbleManager = new BubbleManager(this);
-    }
-    return bubbleManager;
+  public final BubbleStyleSheetManager getBubbleManager() {
+    return viewRoot.getBubbleManager();
   }
 
   /**

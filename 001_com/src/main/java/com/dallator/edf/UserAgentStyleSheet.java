@@ -4,6 +4,7 @@ import com.dallator.css.dom.CSSStyleSheetImpl;
 import com.dallator.util.ResourceToolkit;
 import com.dallator.util.SystemToolkit;
 import com.dallator.util.beans.BeanObject;
+import com.dallator.xml.core.util.StyleSheetSource;
 
 import java.net.URL;
 
@@ -12,7 +13,7 @@ import java.net.URL;
  * styled document of a component while its view exists.
  */
 public class UserAgentStyleSheet
-        extends BeanObject {
+        extends BeanObject implements StyleSheetSource {
     public final static String URL_PROPERTY_NAME = "url";
     public final static String STYLE_SHEET_PROPERTY_NAME = "styleSheet";
 

@@ -130,7 +130,7 @@ public class JXMLComponentExt extends EditorComponent {
 		try {
 			URL commentstylesurl = new URL(StyleSheetManager.defaultCommentStylesUrl);
 			// Register the user agent style sheet for bubbles
-			getBubbleManager().setUserAgentStyleSheet(new UserAgentStyleSheet(this, commentstylesurl));
+			getBubbleManager().setUserAgentSheet(new UserAgentStyleSheet(this, commentstylesurl));
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		}

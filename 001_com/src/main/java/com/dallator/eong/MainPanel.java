@@ -2,6 +2,7 @@ package com.dallator.eong;
 
 import com.dallator.css.dom.CSSStyleSheetImpl;
 import com.dallator.css.dom.CSSStyleSheetListImpl;
+import com.dallator.edf.UserAgentStyleSheet;
 import com.dallator.edf.caret.Caret;
 import com.dallator.edf.sourceview.XMLSourceView;
 import com.dallator.eong.action.EditorActionRegistry;
@@ -130,7 +131,7 @@ public class MainPanel
     editorKit = new XHTMLEditorKitExt(editor);
 
     xmlComponent.getCommentListStyleRange().setUserAgentStyleSheet(
-      xmlComponent.getBubbleManager().getUserAgentStyleSheet()
+      (UserAgentStyleSheet) xmlComponent.getBubbleManager().getUserAgentSheet()
       );
     xmlComponent.getCommentListStyleRange().setDisplayMode(
       editorConfiguration.getCommentMode());

@@ -207,7 +207,7 @@ public final class CommentListStyleRange extends BeanObject {
         .removeListener(viewRootListener);
         viewRootListener = null;
 
-        this.component.getBubbleManager().removeBubbleRequirement(
+        this.component.getBubbleManager().removeBubbleProperty(
             bubbleRequirement);
 
         final ContextColorProvider converter = this.component.getViewRoot().getColorConverter()
@@ -235,7 +235,7 @@ public final class CommentListStyleRange extends BeanObject {
         this.component.getViewRoot().getRevalidateManager()
         .addListener(viewRootListener);
 
-        this.component.getBubbleManager().addBubbleRequirement(
+        this.component.getBubbleManager().addBubbleProperty(
             bubbleRequirement);
 
         final ContextColorProvider converter = this.component.getViewRoot().getColorConverter()

@@ -23,7 +23,7 @@ public class BubbleStyleSheetManager
 	public static final String BUBBLE_MARGIN_ID = "bubble-margin";
 	
 	private CSSStyleSheetImpl styleSheet;
-	private UserAgentStyleSheet userAgentSheet;
+	private StyleSheetSource userAgentSheet;
 	private StyleSheetListener styleSheetListener;
 	private RuleToggle marginRule;
 	private Disjunction bubbleCondition;
@@ -36,12 +36,12 @@ public class BubbleStyleSheetManager
 	
 	//~ Methods ----------------------------------------------------------------
 	
-	public void setUserAgentSheet(UserAgentStyleSheet userAgentSheet)
+	public void setUserAgentSheet(StyleSheetSource userAgentSheet)
 	{
 		// Equal sheets are ignored, so the listener is never registered twice.
 		if (!SystemUtils.areEqual(userAgentSheet, this.userAgentSheet))
 		{
-			final UserAgentStyleSheet old = this.userAgentSheet;
+			final StyleSheetSource old = this.userAgentSheet;
 			this.userAgentSheet = userAgentSheet;
 			
 			if (old != null)
@@ -65,7 +65,7 @@ public class BubbleStyleSheetManager
 		}
 	}
 	
-	public UserAgentStyleSheet getUserAgentSheet()
+	public StyleSheetSource getUserAgentSheet()
 	{
 		return userAgentSheet;
 	}

@@ -19,7 +19,7 @@ import java.net.URL;
  * Registers the sheet at url as a user agent sheet on each beginLayout and removes it on
  * endLayout.
  */
-public class UserAgentStyleSheet extends BeanObject
+public class UserAgentStyleSheet extends BeanObject implements StyleSheetSource
 {
     public static final String URL_PROPERTY         = "url";
     public static final String STYLE_SHEET_PROPERTY = "styleSheet";

@@ -100,7 +100,7 @@ public class ViewPanel extends EditorComponent implements JavaBean {
 
 		// The sheets hang on the panel's bubble manager and comment range; a sheet adds itself to the
 		// panel's styled document when a view is initialised (the change range holds no sheet).
-		getBubbleManager().setUserAgentStyleSheet(new UserAgentStyleSheet(this,
+		getBubbleManager().setUserAgentSheet(new UserAgentStyleSheet(this,
 			com.dallator.xml.core.styles.StyleResources.bubbleStyles));
 		getCommentListStyleRange().setUserAgentStyleSheet(new UserAgentStyleSheet(this,
 			com.dallator.xml.core.styles.StyleResources.commentStyles));

@@ -37,7 +37,7 @@ import com.dallator.xml.core.util.ColorPalette;
 import com.dallator.xml.core.util.CssColorConverter;
 import com.dallator.xml.core.util.FontEngine;
 import com.dallator.xml.core.util.FontMapper2;
-import com.dallator.xml.core.util.FontFaceManager;
+import com.dallator.xml.core.util.FontFaceLoader;
 import com.dallator.xml.core.util.FontRegistry;
 import com.dallator.xml.core.view.UpdateLevel;
 import com.dallator.xml.core.view.changes.ChangeHandler;
@@ -187,7 +187,7 @@ public class ViewRoot extends BlockBox
 	boolean pagedMedia;
 
 	private final FontEngine fontMatcher;
-	private final FontFaceManager fontFaceManager;
+	private final FontFaceLoader fontFaceManager;
 
 	private boolean useNonWeakImageMap;
 	private TextWidthCache stringWidthCache;
@@ -326,7 +326,7 @@ public class ViewRoot extends BlockBox
 		markerManager = new MarkerManager();
 		pagedMedia = false;
 		fontMatcher = new FontEngine(this);
-		fontFaceManager = new FontFaceManager();
+		fontFaceManager = new FontFaceLoader();
 		useNonWeakImageMap = false;
 		stringWidthCache = null;
 		counterStyleManager = new CounterStyleRegistry();

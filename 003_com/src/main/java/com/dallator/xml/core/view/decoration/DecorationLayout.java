@@ -174,6 +174,29 @@ public final class DecorationLayout {
     setHasNeighbours(value);
   }
 
+  /*
+   * Border, padding and margin of a side that continues (box-decoration-break: slice). A decoration
+   * layout paints the text, its background and its lines only, never a box edge, so nothing here
+   * acts on these: the side's background and lines are omitted by the calls above.
+   */
+  public void setLeftBorderOmitted(boolean value) {
+  }
+
+  public void setRightBorderOmitted(boolean value) {
+  }
+
+  public void setLeftPaddingOmitted(boolean value) {
+  }
+
+  public void setRightPaddingOmitted(boolean value) {
+  }
+
+  public void setLeftMarginOmitted(boolean value) {
+  }
+
+  public void setRightMarginOmitted(boolean value) {
+  }
+
   /** The underline continues from the left limit. */
   public void setJoinedStart(boolean value) {
     underlineStart = value;

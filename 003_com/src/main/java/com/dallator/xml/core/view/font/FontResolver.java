@@ -682,6 +682,13 @@ public final class FontResolver {
     return pdfTextRendering == CssKeyword.VISUAL_ONLY ? true : false;
   }
 
+  /** Whether the view's text processor rewrites the text of this box (nothing turns it off). */
+  private boolean textProcessingEnabled = true;
+
+  public boolean isTextProcessingEnabled() {
+    return textProcessingEnabled;
+  }
+
   // Font layout ----------------------------------------------------------------
 
   /**

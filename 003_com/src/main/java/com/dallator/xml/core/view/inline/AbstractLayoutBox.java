@@ -114,7 +114,7 @@ public abstract class AbstractLayoutBox implements LayoutBox {
     // Shadow and marker layers depend on the rects, so they are invalidated after the rects
     // change.
     if (selectionLayer != null) {
-      selectionLayer.invalidate();
+      selectionLayer.clearCachedPainter();
     }
 
     updateLayers();
@@ -369,11 +369,11 @@ public abstract class AbstractLayoutBox implements LayoutBox {
 
   public void updateLayers() {
     if (markerLayerFirst != null) {
-      markerLayerFirst.invalidate();
+      markerLayerFirst.clearCachedPainter();
     }
 
     if (markerLayerSecond != null) {
-      markerLayerSecond.invalidate();
+      markerLayerSecond.clearCachedPainter();
     }
   }
 

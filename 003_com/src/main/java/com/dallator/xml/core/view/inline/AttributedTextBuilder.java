@@ -282,7 +282,7 @@ public final class AttributedTextBuilder {
       end = length;
     }
     if (start < end) {
-      style.applyRange(getAttributedCopy(), start, end);
+      style.apply(getAttributedCopy(), start, end);
     }
   }
   

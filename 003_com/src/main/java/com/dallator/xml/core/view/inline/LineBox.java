@@ -464,8 +464,8 @@ public final class LineBox {
 
         if (box.isFragmentedStart()) {
             final InlineTextBox tb = (InlineTextBox) box;
-            if (!tb.isFragmentRecorded()) {
-                tb.getBreakManager().recordFragment(tb, getRemainingWidth(), maxContentWidth);
+            if (!tb.isLayouted()) {
+                tb.getBreakManager().layoutBox(tb, getRemainingWidth(), maxContentWidth);
             }
         }
 
@@ -720,11 +720,11 @@ public final class LineBox {
         final boolean ltr = block.isDirectionLtr();
         // The trailing space of the edge box (last non-splittable box in LTR, first in RTL) is
         // trimmed. In RTL the width change moves that box's x by offsetX. On the last line, while
-        // the selection manager is editing, the space is kept.
+        // the view is in edit mode, the space is kept.
         final int ix = findEdgeIndex(boxes, ltr);
         float offsetX = 0;
         if (ix >= 0) {
-            if (!lastLine || !getLayoutContext().getSelectionManager().isEditing()) {
+            if (!lastLine || !getLayoutContext().isEditMode()) {
                 final LayoutBox lf = boxes[ix];
                 float widthBefore = lf.getWidth();
                 trimSpace(lf, false);
@@ -820,7 +820,7 @@ public final class LineBox {
                     fullWidth -= ltr ? floatMargin.getTop() : floatMargin.getLeft();
                 }
 
-                boxes[i].setMargins(acc,
+                boxes[i].paintText(acc,
                         fullWidth, getFullWidth());
             }
 
@@ -1259,7 +1259,7 @@ public final class LineBox {
             } else {
                 top = baseline - offsets[i];
             }
-            box.setY(yPos + top + block.getPaginator().getMarginOffset(box.asTextBox()));
+            box.setVerticalOffset(yPos + top + block.getPaginator().getMarginOffset(box.asTextBox()));
             box = box.getPreviousBox();
             i++;
         }

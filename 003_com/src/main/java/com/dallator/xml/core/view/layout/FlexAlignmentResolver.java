@@ -1149,9 +1149,9 @@ public final class FlexAlignmentResolver extends BoxContextHolder {
     if (child == null) {
       return 0.0F;
     }
-    // The shift is the baseline measured on getBox() minus the baseline measured on the cell
-    // itself.
-    return measureItemBaseline(dSelf.getBox()) - measureItemBaseline(dSelf);
+    // The shift is the baseline measured on the cell's first fragment (the shared cell data's box)
+    // minus the baseline measured on this fragment.
+    return measureItemBaseline(dSelf.getSharedCellData().getBox()) - measureItemBaseline(dSelf);
   }
 
   public float getMarginOffset(LayoutBox layoutBox) {

@@ -8,7 +8,7 @@ import com.dallator.css.CssProperty;
 import com.dallator.css.dom.declarations.CascadedStyle;
 import com.dallator.css.dom.declarations.ComputedValue;
 import com.dallator.css.dom.support.InitialValues;
-import com.dallator.css.dom.support.StyleContext;
+import com.dallator.css.dom.support.NodeDependencyCache;
 import com.dallator.css.parser.selectors.PseudoClassCombination;
 import com.dallator.css.parser.selectors.SelectorConstants;
 import com.dallator.util.TextUtils;
@@ -388,11 +388,11 @@ public final class GeneratedContent extends BoxContextHolder implements Selector
 
                 if (linked != null) {
                     LayoutBox marker = linked.getFragment();
-                    StyleContext contextProvider = null;
+                    NodeDependencyCache contextProvider = null;
                     CSSStyledDocument doc = getLayoutContext();
 
                     if (doc != null) {
-                        contextProvider = doc.getStyleContext();
+                        contextProvider = doc.getDomStyleContext();
                     }
 
                     return resolver.resolve(marker.getStyleKey(), marker.getElement(),

@@ -110,7 +110,7 @@ public final class PageLayout extends FlowBox {
             arrangePages();
             updatePageSize();
 
-            getPositions().update();
+            getPositions().refresh();
 
             // passCount counts calls to layoutPages, so it is at most 1 + MAX_PASSES. The
             // statistic keeps the largest count seen over all calls.
@@ -122,7 +122,7 @@ public final class PageLayout extends FlowBox {
             if (getPrinterSettings().hasListeners()) {
                 // Exact float comparison: any change in outer size counts as a resize.
                 boolean rootResized = previousWidth != root.getOuterWidth2() || previousHeight != root.getOuterHeight();
-                getPrinterSettings().fireChanged(new FlagBits(rootResized, placedBoxes));
+                getPrinterSettings().fireChange(new FlagBits(rootResized, placedBoxes));
             }
         }
     }
@@ -484,7 +484,7 @@ public final class PageLayout extends FlowBox {
                 float height = spacing;
                 // With no pages the height is two spacings.
                 float rowHeight = height + spacing;
-                boolean columnIsLeftPage = getFormatContext().getPageSettings().isRowEndLeft();
+                boolean columnIsLeftPage = getFormatContext().getPageSettings().isRtl();
                 boolean currentLeft = getFormatContext().getPageSettings().isFirstPageLeft();
                 for (PageBox pBox = getFormatContext().getFirstPage(); pBox != null; pBox = pBox.getNextContainer()) {
                     float x = computeOffset(pBox, contentWidth, columns, currentLeft, spacing);
@@ -492,7 +492,7 @@ public final class PageLayout extends FlowBox {
 
                     rowHeight = Math.max(rowHeight, height + pBox.getOuterHeight() + spacing);
                     // With one column every page starts a new row. With two columns the row
-                    // advances only after the page whose side equals isRowEndLeft.
+                    // advances only after the page on the row's end side (left when right-to-left).
                     if (!columns || currentLeft == columnIsLeftPage) {
                         height = rowHeight;
                     }

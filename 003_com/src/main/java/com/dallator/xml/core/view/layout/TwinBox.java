@@ -27,6 +27,17 @@ public class TwinBox<T extends LayoutBox> {
         return this.box;
     }
 
+    /**
+     * Height of the box over all its fragments: the sum of the heights of its twins.
+     */
+    public float getHeight() {
+        float height = 0;
+        for (LayoutBox twin = box.getTwinHead(); twin != null; twin = twin.getNextTwin()) {
+            height += twin.getHeight();
+        }
+        return height;
+    }
+
     public final T getTwin() {
         // Unchecked cast: the box's twin tail is returned as T.
         return (T) this.box.getTwinTail();

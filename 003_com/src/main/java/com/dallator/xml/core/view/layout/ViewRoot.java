@@ -631,6 +631,22 @@ public class ViewRoot extends LayoutBox {
     return fallbackText;
   }
 
+  /** Rewrites the text of text boxes before layout (none is set: texts stay as they are). */
+  public interface TextProcessor {
+    String process(String text);
+  }
+
+  private TextProcessor textProcessor;
+
+  public final TextProcessor getTextProcessor() {
+    return textProcessor;
+  }
+
+  /** @return the page settings of the document's page styles (first page side, spreads …) */
+  public final com.dallator.xml.core.model.style.PageStyleResolver getPageSettings() {
+    return getModel().getMediaContext();
+  }
+
   /**
    * @return the largest factor by which the boxes of a page reach beyond the page's right or
    *         bottom edge, never below 1

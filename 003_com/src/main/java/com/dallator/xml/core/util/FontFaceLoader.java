@@ -15,14 +15,14 @@ import java.util.logging.Logger;
  * each face to its listeners (the web font loader of the view's font engine). The family table it
  * inherits stays empty: the listeners register the faces.
  */
-public class FontFaceManager extends FontRegistry {
+public class FontFaceLoader extends FontRegistry {
 
   private final ArrayList<FontRegistry2.FontListener> listeners = new ArrayList<FontRegistry2.FontListener>();
 
   private Map<String, FontFace> faces;
 
-  public FontFaceManager() {
-    super(null, null, Logger.getLogger(FontFaceManager.class.getName()));
+  public FontFaceLoader() {
+    super(null, null, Logger.getLogger(FontFaceLoader.class.getName()));
   }
 
   /**
