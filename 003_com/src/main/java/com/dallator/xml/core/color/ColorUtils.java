@@ -255,6 +255,17 @@ public class ColorUtils {
 		return color.getColorComponents(null);
 	}
 
+	/**
+	 * The spot color of an AWT color in a separation space: that space's single component is the
+	 * tint and its name the colorant's; the color's sRGB value stands for it where it can't be
+	 * painted.
+	 */
+	public SpotColor2 toSpotColor(Color color) {
+		float[] fallback = color.getRGBColorComponents(null);
+		return new SpotColor2(color.getColorSpace().getName(0), color.getColorComponents(null)[0],
+				new SpotColor2(ColorSpaceType.SRGB, fallback, color.getAlpha() / 255f));
+	}
+
 	/** The darker shade of a 3D border or control edge. */
 	public Color darken(Color color) {
 		return color.darker();

@@ -3,7 +3,6 @@ package com.dallator.xml.core.view.background;
 import com.dallator.util.TextUtils;
 import com.dallator.util.awt.Paintable;
 import com.dallator.xml.core.util.FloatRect;
-import com.dallator.xml.core.util.ViewUtils;
 import com.dallator.xml.core.view.layout.LayoutBox;
 import com.dallator.xml.core.view.layout.LengthValue;
 import com.dallator.xml.core.view.inline.AbstractLayoutBox;
@@ -197,13 +196,13 @@ final public class PaintShapes implements Paintable {
                 if (cell2 == null || !areAdjacent(cell, cell2)) {
                     String s = cell.getText();
                     // When the cluster ends in an uncollapsed non-spacing mark, its edge moves to
-                    // the content source's border, only if fragment and source share a direction.
+                    // the border of the next box on the line, only if both share a direction.
                     // LTR cuts the width back to the source's left edge. RTL extends left only
                     // when the source lies further left. The last fragment also subtracts the text
                     // inset.
                     if (s != null && s.length() > 0 && TextUtils.isNonSpacingMark(s.charAt(s.length() - 1)) && !cell.isRemoveLastWs()) {
                         // Last char is a non-spacing mark (accent)
-                        com.dallator.xml.core.view.inline.LayoutBox src = ViewUtils.getContentSource(cell);
+                        com.dallator.xml.core.view.inline.LayoutBox src = cell.getNextBox();
                         if (src != null) {
                             if (cell.isLtrDirection() && src.isLtrDirection()) {
                                 borderStyle.bounds.width = src.getBorderRectCopy().x - borderStyle.bounds.x;

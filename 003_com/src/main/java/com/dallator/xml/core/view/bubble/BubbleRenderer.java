@@ -51,7 +51,7 @@ public final class BubbleRenderer extends BoxContextHolder {
 
         PageMarginBox bubbleArea = page.getBubbleArea();
         if (bubbleArea != null) {
-            getPainter().paint(bubbleArea, bubbleArea.getPaintBounds(), 0);
+            bubbleArea.repaint();
         }
 
         if (page.getFirstChildBox() != null) drawBubbles((Container2) page);

@@ -376,7 +376,7 @@ public final class FormatterFactory extends BoxContextHolder {
                     }
                     // A content value of kind INLINE_SELF does not force delegation and continues
                     // to the element checks.
-                    if (box.getContentValue() != null && box.getContentValue().getKind() != ContentValue.Kind.INLINE_SELF) {
+                    if (box.getContentValue() != null && box.getContentValue().getKind() != ContentWrapper.WrapKind.INLINE_SELF) {
                         return BoxType.INLINE_DELEGATE;
                     }
                     org.w3c.dom.Element option = box.getElement();
@@ -501,7 +501,7 @@ public final class FormatterFactory extends BoxContextHolder {
         if (element != null && element.hasChildNodes() && !box.isFlowIntoTarget()) {
             org.w3c.dom.Node child = element.getFirstChild();
             while (child != null) {
-                if (getGeneratedContentLookup().isGenerated(child)) {
+                if (getFlowRegionResolver().isFlowTarget(child)) {
                     return true;
                 }
                 child = child.getNextSibling();
@@ -553,7 +553,7 @@ public final class FormatterFactory extends BoxContextHolder {
     }
 
     private boolean matchesDefaultRule(org.w3c.dom.Element element) {
-        return GeneratedContent.matchesDefault(getLayoutContext(), element);
+        return GeneratedContent.hasOutsidePseudo(getLayoutContext(), element);
     }
 
     /**

@@ -395,8 +395,8 @@ public final class GeneratedContent extends BoxContextHolder implements Selector
                         contextProvider = doc.getDomStyleContext();
                     }
 
-                    return resolver.resolve(marker.getStyleKey(), marker.getElement(),
-                         linked.getGeneratingBox().getFirstLetterStyle(), InitialValues.allProperties,
+                    return resolver.copyPropertiesFrom(marker.getBoxInfo(), marker.getElement(),
+                         linked.getOwner().getFirstLetterStyle(), InitialValues.allProperties,
                          contextProvider);
                 }
             }

@@ -1565,7 +1565,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
         LayoutBox twinText = layoutNode.getHost();
         if (!twinText.hasNextTwin())
         {
-          getInlineManager().addInline(this, twinText.getPseudoContent().getChildNode(false));
+          getInlineManager().relayoutFor(this, twinText.getPseudoContent().getChildNode(false));
         }
       }
       if (getLayoutNode().createLayout() == BoxType.TEXT)
@@ -1608,7 +1608,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
     // Text nodes are refreshed before the inline formatting data is finished.
     if (isInline() && isTextBox())
     {
-      getPseudoContent().getTextNodes().refresh();
+      getPseudoContent().reset();
     }
     if (isInline2())
     {
@@ -2911,7 +2911,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
             return baseline;
         }
 
-        return getTextMetricsOrCreate().getBaseline();
+        return getTextMetricsOrCreate().getDefaultAscentWithLeading();
     }
 
     private float getLineBoxOffset() {
@@ -3376,8 +3376,8 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
      * color manager is prepared before any color below is resolved.
      */
     protected void applyStyles() {
-        getColorManager().prepare(this);
-        getTextMetricsOrCreate().reset();
+        getColorManager().applyCounterReset(this);
+        getTextMetricsOrCreate().resetFont();
         boolean hasVisual = hasVisualStyle();
 
         if (hasVisual) {
@@ -3388,7 +3388,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
             }
 
             computeBreaks();
-            setFlagValue(BoxFlag.HAS_CONTINUATION_MARKER_STYLE, isBlock2() && getTextManager().hasContinuationMarker(this));
+            setFlagValue(BoxFlag.HAS_CONTINUATION_MARKER_STYLE, isBlock2() && getTextManager().isRunningDisplay(this));
 
             if (isPositioned()) {
                 setTopLength(getPositionOffset(CssProperty.TOP));
@@ -3587,7 +3587,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
         cursor = CursorUtil.getCursor(getCssValue(CssProperty.CURSOR));
 
         if (isInline2()) {
-            getInlineFormattingData().updateLineGrid();
+            getInlineFormattingData().invalidateLines();
         }
 
         if (hasVisual) {
@@ -4247,8 +4247,9 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
     // The bounds are refreshed only after positioning, because computeOverflowBounds reads the new
     // rectangles.
     updateBounds();
-    if (isInline()) {
-      getPseudoContent().getContentLayout().update();
+    if (isInline() && getPseudoContent().getLazyBoxCache().hasRanges()) {
+      // The range highlights are rendered again onto the fragments at their new places.
+      getPseudoContent().getLazyBoxCache().render();
     }
     computeClipPath();
   }
@@ -4751,8 +4752,9 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
         return elementMetadata;
       } else if (!isBorderBox() && isInPaginationFlow()) {
         ensureRange();
-        elementMetadata.setStartBoundary(getStartPosition().normalizedStart());
-        elementMetadata.setEndBoundary(getEndPosition().normalizedEnd());
+        elementMetadata.setStartBoundary(getStartPosition());
+        elementMetadata.setEndBoundary(getEndPosition());
+        elementMetadata.normalize();
         return elementMetadata;
       } else {
         Element parentElement = findElementAncestor();

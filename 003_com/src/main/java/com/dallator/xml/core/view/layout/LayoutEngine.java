@@ -226,7 +226,7 @@ public final class LayoutEngine extends BoxContextHolder {
 		if (box.isRegion()) {
 			RegionBox regionBox = getFlowRegionResolver().getFlowOwner(box);
 			if (regionBox != null) {
-				getRegionChainManager().regionLaidOut(regionBox);
+				getLayoutObserver().boxLayoutFinished(regionBox);
 				PageFloatArea floatArea = regionBox.getPageFloatArea();
 				if (floatArea != null) {
 					((PageFloatPlacer) floatArea.getLayoutNode()).setFirstFloatPosition(regionBox.getContentHeight2() - regionBox.getFootnoteBottomSpace());

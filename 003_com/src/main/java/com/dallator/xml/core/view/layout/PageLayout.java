@@ -71,7 +71,7 @@ public final class PageLayout extends FlowBox {
 
                 updateRootBounds();
 
-                root.getLayoutState().reset();
+                root.clearBreakState();
                 root.setRelayoutActive(true);
                 root.setRevalidationActive(true);
                 root.getStyleEngine().getCache().clear();
@@ -98,7 +98,7 @@ public final class PageLayout extends FlowBox {
                         }
                         // This repeats the reset done before the loop, so every pass starts from
                         // the same cleared layout state, style cache and relayout flags.
-                        root.getLayoutState().reset();
+                        root.clearBreakState();
                         root.setRelayoutActive(true);
                         root.setRevalidationActive(true);
                         root.getStyleEngine().getCache().clear();

@@ -54,7 +54,7 @@ final class StyleResolver extends BoxContextHolder {
 		    return resolveBorderBoxStyle(box, parent);
 		}
 		else if (box.isFootnoteArea()) {
-		    return getCssFactory().getFootnoteAreaStyle(((Container2) parent).getFootnoteStyle());
+		    return getCssFactory().copyWithoutFlexProperties(((Container2) parent).getFootnoteStyle());
 		}
 		else if (box.isFootnoteBlock()) {
 		    // Footnote blocks take the footnote style of their grandparent, which must be a
@@ -65,7 +65,7 @@ final class StyleResolver extends BoxContextHolder {
 		    return resolveSidenoteRule((SidenoteArea) box, parent);
 		}
 		else if (box.hasMmPseudo()) {
-			CascadedStyle style = getGeneratedContent().resolveMmPseudo(box, getCssFactory());
+			CascadedStyle style = getGeneratedContent().computeFootnoteStyle(box, getCssFactory());
 			// When the pseudo-element resolves to nothing, the box falls back to the parent's
 			// cached style.
 			return (style != null ? style : cachedStyleOf(parent));

@@ -15,6 +15,8 @@ public final class WhitespaceRules extends BoxContextHolder {
 
     private boolean collapseWhitespace;
     private Predicate<Node> nodeFilter;
+    /** Whether a painter that runs out of memory only warns and drops its output (false: it fails). */
+    private boolean faultTolerant;
 
     public WhitespaceRules(ViewRoot context) {
         super(context);
@@ -46,6 +48,14 @@ public final class WhitespaceRules extends BoxContextHolder {
 
     public Predicate<Node> getNodeFilter() {
         return nodeFilter;
+    }
+
+    public void setFaultTolerant(boolean faultTolerant) {
+        this.faultTolerant = faultTolerant;
+    }
+
+    public boolean isFaultTolerant() {
+        return faultTolerant;
     }
 
     /**

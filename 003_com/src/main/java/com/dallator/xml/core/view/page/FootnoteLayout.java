@@ -892,7 +892,7 @@ public final class FootnoteLayout extends BoxContextHolder {
 	 * it cannot be reached afterward.
 	 */
 	private void settleArea(FootnoteArea area, boolean force, boolean invalidate) {
-		if (area == null || (!force && area.isBoxFlagged())) {
+		if (area == null || (!force && area.hasFootnoteChildren())) {
 			return;
 		}
 		if (invalidate) {

@@ -1232,6 +1232,15 @@ public final class PageBox extends Container2
 	@Override
 	public float getMaxWidth2() { return (pageArea.getHeight() - getFullOuterHeight()); }
 
+	/**
+	 * The outer height together with the space that footnotes and page floats take at the end of
+	 * the page, as a region's maximum width leaves it out.
+	 */
+	private float getFullOuterHeight()
+	{
+		return (getOuterHeight2() + getFootnoteAndFloatSpace());
+	}
+
 	@Override
 	public float getMinWidth2()
 	{

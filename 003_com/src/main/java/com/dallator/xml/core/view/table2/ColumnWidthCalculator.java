@@ -724,7 +724,7 @@ final class ColumnWidthCalculator {
 		for (TableCell2 cell = firstRow.getFirstCell(); cell != null; cell = cell.getNextCell()) {
 			// Percentages and padding of first-row cells resolve against availableWidth minus the
 			// first-row cell widths.
-			remaining -= cell.getWidth(false);
+			remaining -= cell.getOuterExtent(false);
 		}
 
 		// Each cell is repeated getColumnSpan() times, so index i gives the cell over column

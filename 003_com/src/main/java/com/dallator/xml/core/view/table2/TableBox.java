@@ -1,6 +1,9 @@
 package com.dallator.xml.core.view.table2;
 
+import com.dallator.css.dom.declarations.CascadedStyle;
 import com.dallator.css.parser.selectors.PseudoClassCombination;
+import com.dallator.xml.core.view.background.BackgroundLayers2;
+import com.dallator.xml.core.view.background.RoundedCornerFactory;
 import com.dallator.xml.core.view.layout.BoxFlag;
 import com.dallator.xml.core.view.layout.BoxType2;
 import com.dallator.xml.core.view.layout.LayoutBox;
@@ -46,6 +49,40 @@ public final class TableBox extends LayoutBox {
   /** @return whether empty columns of the table were collapsed */
   public boolean isCollapsedColumns() {
     return getSharedData().hasColumnOffsets();
+  }
+
+  /** Background layers of the col elements and column groups, by grid column, built on first request. */
+  private java.util.Map<Integer, RoundedCornerFactory> columnLayers;
+  private java.util.Map<Integer, RoundedCornerFactory> columnGroupLayers;
+
+  /**
+   * @return the background layers of the col element at the given grid column, spanning that
+   *         column, or null when the column has no col element with a background
+   */
+  public RoundedCornerFactory getCell(int columnIndex) {
+    if (columnLayers == null) {
+      columnLayers = new java.util.HashMap<>();
+    }
+    return columnLayers.computeIfAbsent(columnIndex, index -> {
+      ColumnInfo info = getSharedData().getGeometry().getColumn(index);
+      CascadedStyle style = info != null ? info.getColElement() : null;
+      return RoundedCornerFactory.hasBackground(style) ? new BackgroundLayers2(this, style, index) : null;
+    });
+  }
+
+  /**
+   * @return the background layers of the column group holding the given grid column, spanning the
+   *         group's columns, or null when there is no group with a background
+   */
+  public RoundedCornerFactory getSpanningCell(int columnIndex) {
+    if (columnGroupLayers == null) {
+      columnGroupLayers = new java.util.HashMap<>();
+    }
+    return columnGroupLayers.computeIfAbsent(columnIndex, index -> {
+      ColumnInfo info = getSharedData().getGeometry().getColumn(index);
+      CascadedStyle style = info != null ? info.getColGroupElement() : null;
+      return RoundedCornerFactory.hasBackground(style) ? new BackgroundLayers2(this, style, info.getStart(), info.getEnd()) : null;
+    });
   }
 
   /** @return whether the table's border-collapse is collapse (flag set from the computed style) */
@@ -208,6 +245,82 @@ public final class TableBox extends LayoutBox {
     TableBorderResolver resolver = new TableBorderResolver();
     resolver.collectTableBorders(this);
     return new CollapsedBorderLayout(getLayoutContext()).buildBorders(resolver, this);
+  }
+
+  /**
+   * Sizes the rows of this table (this twin only) again from their cells and stretches the cells
+   * that end in them; with all, the cells are laid out again first (see TableRow.layoutCells).
+   */
+  public void updateLayout(boolean all) {
+    for (RowGroupBox group = findRowAcrossSections(true, false); group != null; group = group.findSiblingGroup(true, false)) {
+      group.forEachRow(row -> row.layoutCells(all));
+    }
+  }
+
+  /**
+   * Hands the header and footer row groups of this twin to the given twin of the table, for each
+   * kind that the target lacks: header groups go before the target's children, footer groups
+   * after them. This twin is detached once it is left without children.
+   */
+  public void mergeWith(TableBox target) {
+    if (target == null || target == this) {
+      return;
+    }
+    if (!target.hasHeaderRows()) {
+      RowGroupBox first = getHeaderFirstRow();
+      if (first != null) {
+        target.moveRange(first, lastOfKind(first), target.getFirstChild());
+      }
+    }
+    if (!target.hasFooterRows()) {
+      RowGroupBox first = getFooterFirstRow();
+      if (first != null) {
+        target.moveRange(first, lastOfKind(first), null);
+      }
+    }
+    if (!isDetached() && !hasChildren()) {
+      detachFromParent();
+    }
+    invalidateLayoutSelf();
+    target.invalidateLayoutSelf();
+  }
+
+  /** @return the last of the run of sibling row groups of the same kind that starts at first */
+  private static RowGroupBox lastOfKind(RowGroupBox first) {
+    RowGroupBox last = first;
+    for (LayoutBox next = first.getNextSibling(); next != null && next.isTableRowGroup()
+        && ((RowGroupBox) next).getGroupType() == first.getGroupType(); next = next.getNextSibling()) {
+      last = (RowGroupBox) next;
+    }
+    return last;
+  }
+
+  /**
+   * @return the length the table takes below the middle line of the bottom border of the given
+   *         row's cells (the table's first row when null): half the widest bottom border of
+   *         those cells with collapsed borders, else the vertical border spacing; with
+   *         withMargin the table's end margin is added
+   */
+  public float getCellCenterOffset(TableRow row, boolean withMargin) {
+    if (row == null) {
+      row = getFirstCell(false);
+    }
+    float offset = 0f;
+    if (isBorderCollapse()) {
+      if (row != null) {
+        for (TableCell2 cell = row.getFirstCell(); cell != null; cell = cell.getNextCell()) {
+          offset = Math.max(offset, cell.getBorderBottom().value / 2f);
+        }
+      }
+    } else {
+      offset = getSharedData().getVerticalSpacing();
+    }
+    return withMargin ? offset + getEndMargin() : offset;
+  }
+
+  /** @return whether the table clips its content to its border box (overflow other than visible) */
+  public boolean isClippedToBorder() {
+    return isHiddenByOverflow();
   }
 
   /** @return the first row group among this box's children, in child order, or null */

@@ -131,6 +131,11 @@ public final class TableRow extends LayoutBox {
     return row;
   }
 
+  /** @return whether no row precedes this one in its table (twins not searched), so a break at it falls before the table */
+  public boolean hasOpenTop() {
+    return findRow(false, false) == null;
+  }
+
   /**
    * Sizes the row again from its cells and stretches and aligns the cells that end in it; with
    * all, the cells that start in the row are laid out again first.

@@ -686,8 +686,8 @@ public final class TableRowGroupLayout extends FlowBox
 		{
 			final Container2 container;
 			// Gives up when the table's region container is not the current container of its kind,
-			// or when that container is closed.
-			if ((container = table.getRegionContainer()) != getSymbols().getFragmentainer(container.getKind()) || container.isClosed())
+			// or when that container takes no more content.
+			if ((container = table.getRegionContainer()) != getSymbols().getFragmentainer(container.getKind()) || container.isLimitReached())
 			{
 				return null;
 			}
@@ -695,7 +695,7 @@ public final class TableRowGroupLayout extends FlowBox
 			final float availableHeight;
 			final float footerHeight;
 
-			availableHeight = computeAvailableHeight(flowOffset);
+			availableHeight = distanceToNext(flowOffset);
 
 			// Only content taller than the available height, minus the length after the last body
 			// row (clamped at 0), can overlap the break.
