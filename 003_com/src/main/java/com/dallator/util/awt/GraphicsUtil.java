@@ -86,9 +86,11 @@ public class GraphicsUtil {
 
     /**
      * Whether the runtime slants an italic logical font by itself (the outline of its italic "I"
-     * is wider than the upright one); where it doesn't, text painters shear upright glyphs.
+     * is wider than the upright one); where it doesn't, text painters shear upright glyphs. Only
+     * Java 9 to 11 runtimes differ here, so only they measure it; the others slant by themselves.
      */
-    public static final boolean NATIVE_OBLIQUE = drawsNativeOblique();
+    public static final boolean NATIVE_OBLIQUE = !ClassNames.isVersionAtLeast(9) || ClassNames.isVersionAtLeast(12)
+            || drawsNativeOblique();
 
     private static boolean drawsNativeOblique() {
         final FontRenderContext frc = new FontRenderContext(null, true, true);
