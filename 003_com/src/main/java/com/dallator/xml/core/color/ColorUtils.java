@@ -4,6 +4,7 @@ import com.dallator.css.CssUnit;
 import com.dallator.css.dom.CssValueExt;
 import com.dallator.util.awt.PaintHelper;
 import com.dallator.xml.core.color.ColorSpaces2.ColorSpaceType;
+import com.dallator.xml.core.view.layout.LayoutBox;
 
 import java.awt.Color;
 import java.awt.color.ColorSpace;
@@ -264,6 +265,18 @@ public class ColorUtils {
 		float[] fallback = color.getRGBColorComponents(null);
 		return new SpotColor2(color.getColorSpace().getName(0), color.getColorComponents(null)[0],
 				new SpotColor2(ColorSpaceType.SRGB, fallback, color.getAlpha() / 255f));
+	}
+
+	/**
+	 * Conforms a color just parsed from the CSS value (for the box context, may be null) in place:
+	 * its alpha, the product of the value's alpha and the caller's opacity factor, is kept within 0
+	 * and 1, and so is a spot color's fallback. Nothing happens for null (an unparsable value). The
+	 * output settings themselves are applied when the color is converted (ColorConverter).
+	 */
+	public void apply(SpotColor2 color, OutputColorConfig options, CssValueExt value, LayoutBox context) {
+		for (SpotColor2 current = color; current != null; current = current.getFallback()) {
+			current.setAlpha(clamp(current.getAlpha()));
+		}
 	}
 
 	/** The darker shade of a 3D border or control edge. */

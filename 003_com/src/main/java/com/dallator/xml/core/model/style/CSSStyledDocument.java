@@ -719,6 +719,14 @@ public final class CSSStyledDocument implements ViewCSS, ValueResolver {
 		return pageStyleCache != null ? pageStyleCache.get(key) : null;
 	}
 
+	/**
+	 * Drops the cached page styles, so that the next layout pass computes the style of each page
+	 * again. Unlike invalidateDocumentStyles, the node styles and the rule caches are kept.
+	 */
+	public void clearPageStyleCache() {
+		pageStyleCache = null;
+	}
+
 	// ---------------------------------------------
 
     /**

@@ -49,6 +49,21 @@ public class ChangeBarCollector {
      * Built lazily and cached. addKey and clear drop the cache so that it is rebuilt on the next
      * call.
      */
+    /**
+     * The area that the bars of getGeometries cover, in the coordinates of the container's own
+     * bounds (ChangeBarGeometry.paint draws them at the container's position).
+     */
+    public FloatRect getDecorationBounds() {
+        FloatRect result = new FloatRect();
+        for (ChangeBarGeometry geometry : getGeometries()) {
+            for (Shape shape : geometry.getShapes()) {
+                com.dallator.util.awt.GraphicsUtil.addNonEmpty(result, shape.getBounds2D());
+            }
+        }
+        result.translate(container.getPositionX(), container.getPositionY());
+        return result;
+    }
+
     public ChangeBarGeometry[] getGeometries() {
         if (geometries == null) {
             if (groups == null) collect();

@@ -193,7 +193,7 @@ public final class EditDisplayFormatter extends BoxContextHolder {
                 }
                 // mark the boundary
                 if ((targetNode != null) && isMarkable(targetNode, outerNode, innerNode, node)) {
-                    getBlockMarker().markBlockSignature(node, targetNode);
+                    getBoxTreeBuilder().createChangeBlock(node, targetNode);
                     // Stops at the first marked section, so an element carries at most one block
                     // signature per pass.
                     return true;

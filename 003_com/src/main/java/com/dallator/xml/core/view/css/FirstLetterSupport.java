@@ -44,6 +44,12 @@ public final class FirstLetterSupport implements SelectorConstants {
   public final static PseudoClassCombination roOutsideRoBeforeCombination = PseudoClassCombination.create("-ro-outside", "-ro-before");
   public final static PseudoClassCombination roOutsideBeforeCombination = PseudoClassCombination.create("-ro-outside", "before");
   public final static PseudoClassCombination roOutsideCombination = PseudoClassCombination.RO_OUTSIDE;
+  /**
+   * The pseudo-element that marks a change start or end node (BoxKind keeps its box even without
+   * generated content): the project's own -ro-before, so that an author's ::before on the same
+   * node is left as it is.
+   */
+  public final static PseudoClassCombination CHANGE_MARKER = FirstLetterSupport.roBeforeCombination;
   public final static PseudoClassCombination roOutsideAfterCombination = PseudoClassCombination.create("-ro-outside", "after");
   public final static PseudoClassCombination roOutsideRoAfterCombination = PseudoClassCombination.create("-ro-outside", "-ro-after");
   public final static PseudoClassCombination roStaticFormBeforeCombination = PseudoClassCombination.create("-ro-static-form", "-ro-before");

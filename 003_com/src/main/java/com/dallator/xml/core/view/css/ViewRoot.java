@@ -1071,6 +1071,16 @@ public class ViewRoot extends BlockBox
 	}
 
 	/**
+	 * Runs before a style update and layout: blocks queued for moving (queueBlockForMove, e.g. by
+	 * boxes built during a DOM update) are moved to their correct place first, so that styling and
+	 * layout see the final tree.
+	 */
+	private void prepareUpdate()
+	{
+		moveBlocksToCorrectPlace();
+	}
+
+	/**
 	 * Does nothing unless initialized. Afterwards auto update is on again and the abort state is
 	 * cleared for the next init.
 	 */

@@ -808,10 +808,8 @@ public final class ViewPainter extends BoxContextHolder {
         paintChildren(root, source, g2d);
       }
 
-      if (getContext().isChangeBarsEnabled()
-          && root.isBlockContainer()
-          && root.isInPaginationFlow())
-        root.getInlineFormattingData().getFirstBox().paint(g2d);
+      // Change bars of the lines are painted once per page, column or continuous container by
+      // paintDecorations, which collects the bars of every box in it.
     }
   }
 
@@ -905,8 +903,6 @@ public final class ViewPainter extends BoxContextHolder {
             && (root.getPreviousPart() == null))
           paintBubbleLine(graphics2d, bl);
       }
-      if (getContext().isChangeBarsEnabled() && root.hasChangeBar())
-        getChangeBarPainter().paint(graphics2d, root);
     }
   }
 
@@ -1080,7 +1076,8 @@ public final class ViewPainter extends BoxContextHolder {
     if (root.isAnonymous() && (root.isBlockContainer())
         && (root.getNextPart() == null)
         && isVisibleIn(root, root.getMarginRectangle(), graphics2d))
-      paintBorderLine(root, graphics2d, root.getProperty(LayoutBox.blockDisplayCodes));
+      // the colour of a highlight in a block state (3, 4 or 5), as tested by hasPaintEffects
+      paintBorderLine(root, graphics2d, root.resolveColor(LayoutBox.SUPPORTED_VALUES));
   }
 
   private void paintBackground(LayoutBox root, Graphics2D graphics2d, BackgroundLayers paintLayers) {

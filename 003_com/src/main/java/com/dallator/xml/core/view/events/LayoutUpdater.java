@@ -75,6 +75,11 @@ public final class LayoutUpdater extends BoxContextHolder {
         return blockRegistry;
     }
 
+    /** Registers an inline-level block once the layout engine has laid it out. */
+    public void inlineLaidOut(BlockBox block) {
+        blockRegistry.register(block, false);
+    }
+
     /** A set of blocks kept in registration order. */
     static final class BlockRegistry {
 
@@ -746,7 +751,7 @@ public final class LayoutUpdater extends BoxContextHolder {
             }
         }
         // When the lines cannot be relaid out in place, the box is left for a full layout.
-        if (getLineBuilder().relayoutLines(box) == null) {
+        if (relayoutLines(box) == null) {
             box.setLaidOut(false);
         } else {
             // Lines of the previous part, of this box and every continuation, and of both
@@ -772,6 +777,22 @@ public final class LayoutUpdater extends BoxContextHolder {
                 b.invalidateLines(false);
             }
         }
+    }
+
+
+    /**
+     * Drops the lines of the box that lays out the lines holding the given box, so that its next
+     * layout breaks them again with the new text.
+     *
+     * @return that box, or null when the box sits in no laid-out line (a full layout places it)
+     */
+    private LayoutBox relayoutLines(InlineTextBox box) {
+        LayoutBox container = box.findScrollBoxWithin(true);
+        if ((container == null) || !container.hasLines()) {
+            return null;
+        }
+        container.invalidateLines(true);
+        return container;
     }
 
 

@@ -462,7 +462,7 @@ public final class FloatFormatter {
             flt.invalidateLayoutSelf();
             // The limit is widened by the float's own extent so that its layout is not cut by the
             // available space it takes itself.
-            context.getFloatManager().layoutFloat(flt, startpos, limit + data.getExtent(true));
+            context.getLayoutEngine().layoutBox(flt, startpos, limit + data.getExtent(true));
 
             // A next twin means layout already split the float across fragments.
             if (flt.hasNextTwin()) {

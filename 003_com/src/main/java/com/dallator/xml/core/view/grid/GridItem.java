@@ -203,7 +203,8 @@ public final class GridItem extends LayoutBox {
         return layoutHeight;
     }
 
-    boolean hasOverflow(boolean vertical) {
+    /** Whether the item's default self-alignment on the axis of its writing mode is normal. */
+    public boolean hasSelfAlignment(boolean vertical) {
         if (getInheritedWritingMode().isVertical()) {
             return getPaginator().resolveDefaultAlignment(this).isNormal();
         }

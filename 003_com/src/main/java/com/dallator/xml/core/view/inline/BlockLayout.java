@@ -53,9 +53,9 @@ public final class BlockLayout extends AbstractInlineLayout
 	@Override
 	void placeLine(final float left, float top)
 	{
-	    getPages().prepareFor(getHost());
+	    getTabStops().findPrevious(getHost());
 
-		LayoutBox floatBox = getPages().findPendingFloat(getHost());
+		LayoutBox floatBox = getTabStops().findNext(getHost());
 		if(floatBox != null)
 		{
 			if(floatBox.getParent() != getHost())
@@ -75,7 +75,7 @@ public final class BlockLayout extends AbstractInlineLayout
 		}
 
 		final BlockBox markerBlock = getSpacing().placeMarker(getHost(), left);
-		getLineState().startLine(getHost(), left);
+		startLine(getHost(), left);
 		getHost().setHasBeenSplit(false);
 		setSplittable(true);
 		setFinished(false);
@@ -108,7 +108,7 @@ public final class BlockLayout extends AbstractInlineLayout
 			fragmentY = currentFragment.getVerticalOffset();
 	   		if(!currentFragment.isFloated())
 	   		{
-		   		getFragmentList().addFragment(currentFragment);
+		   		getLinkTargets().layoutBox(currentFragment);
 		   		currentFragment.resetBoxDecorations();
 		   		blockOffset += BreakSpacing.getSpacingBetween(getHost(), currentFragment);
 	   		}
@@ -210,6 +210,21 @@ public final class BlockLayout extends AbstractInlineLayout
 		if(markerBlock != null)
 		{
 		    getSpacing().alignMarker(markerBlock, getHost());
+		}
+	}
+
+	/**
+	 * Starts the line state of a block that is laid out as block-level fragments: lines left from
+	 * an earlier inline layout of the block are dropped, so that nothing paints or measures them,
+	 * and the line state records where the layout started (as the inline layout does).
+	 */
+	private static void startLine(final LayoutBox block, final float start)
+	{
+		if(block.hasInlineFormatting())
+		{
+			final LineContext lines = block.getInlineFormattingData();
+			lines.invalidateLines();
+			lines.setTop(start);
 		}
 	}
 
@@ -438,12 +453,12 @@ public final class BlockLayout extends AbstractInlineLayout
 	private boolean isMovable()
 	{
 		// Only childless fragments with a twin are removed after placement, and never replaced
-		// elements, grids or fragments where hasMub is true.
+		// elements, grids or fast tables with rows.
 		if(currentFragment.hasChildren() || !currentFragment.hasTwin())
 		{
 			return false;
 		}
-		return(!currentFragment.isReplacedElement() && !currentFragment.isGrid() && !currentFragment.hasMub());
+		return(!currentFragment.isReplacedElement() && !currentFragment.isGrid() && !currentFragment.hasFirstRow());
 	}
 
 	private float computeBottom(final LayoutBox markerBlock, final float top)
@@ -614,7 +629,7 @@ public final class BlockLayout extends AbstractInlineLayout
 		// Only an ancestor that is itself a page box receives the sidenote content.
 		if(sidenoteArea != null && sidenoteArea.isPageBox())
 		{
-			getPageManager().addFloat((PageBox)sidenoteArea, content);
+			getMetrics().moveToPage((PageBox)sidenoteArea, content);
 		}
 	}
 

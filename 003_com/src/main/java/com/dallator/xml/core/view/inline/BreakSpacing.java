@@ -84,8 +84,8 @@ public class BreakSpacing {
             Container2 previousSibling = ((Container2)child).getPreviousContainer();
             if (previousSibling != null &&
                     (!child.isColumn() || ((ColumnBox)child).isSpanning() == ((ColumnBox)previousSibling).isSpanning())) {
-                // Boxes tracked by the footnote manager keep their top margin.
-                return !box.getLayoutContext().getFootnoteManager().contains(box);
+                // A box with a forced break before it keeps its top margin.
+                return !box.getLayoutContext().getFootnoteManager().hasAdjacentBreak(box);
             }
         }
 

@@ -962,7 +962,7 @@ public final class InlineLayout extends AbstractInlineLayout {
         final PageBox pb = getHost().getPageBox();
         // Nothing is moved when the box has no page box.
         if (pb != null) {
-            getSidenoteLayout().moveToPage(pb, layoutBox.asTextBox());
+            getMetrics().moveToPage(pb, layoutBox.asTextBox());
         }
     }
 

@@ -502,6 +502,20 @@ public final class BoxTreeBuilder extends BoxContextHolder {
   }
 
   /**
+   * Gives an inline box a placeholder for a change that has a boundary at the node (the change
+   * display of EditDisplayFormatter): an inline box of the node flagged as a generated nbsp,
+   * appended to the box, so the change still takes a place in the line; it is detached again once
+   * the box has other content.
+   */
+  public LayoutBox createChangeBlock(LayoutBox box, Node node) {
+    LayoutBox nbsp = new InlineTextBox(getContext(), node, null);
+    nbsp.setFlag(BoxFlag.IS_GENERATED_NBSP);
+    box.appendChild(nbsp);
+    initBox(nbsp);
+    return nbsp;
+  }
+
+  /**
    * Creates a continuation of the box (see {@link #createClone}) linked into its twin chain,
    * before or after it; the caller puts it into the tree.
    */

@@ -652,7 +652,7 @@ public final class FlowLayout extends BoxContextHolder {
     }
 
     private boolean usesContainerWidth(FlexItem element) {
-        return element.isVertical() && element.getFlexBasisValue().isLength() && !element.getParent().getAlignItems().isDefinite() && element.hasDefiniteMainSize();
+        return element.isVertical() && element.getFlexBasisValue().isLength() && element.getParent().getAlignItems().isAlignable() && element.hasDefiniteMainSize();
     }
 
     /**
@@ -1754,7 +1754,7 @@ public final class FlowLayout extends BoxContextHolder {
 
     public void growToContent(LayoutBox element) {
         if (element.growsToContent() && element.getHeightValue().isAuto()) {
-            float contentExtent = element.getContentArea().getExtent();
+            float contentExtent = element.getContentArea().getTopOffset();
             // The content height only grows here, never shrinks, and only for auto heights.
             if (contentExtent > element.getContentHeight() || contentExtent > element.getHeight()) {
                 element.setComputedHeight(contentExtent);

@@ -707,7 +707,8 @@ public final class FormatterFactory extends BoxContextHolder {
     /**
      * Computes the display value used for formatting. If <code>-ro-display</code> is <code>none</code> for a box of
      * an element without pseudo class, the declared <code>display</code> is used instead when it is not
-     * <code>none</code> and the box info is found in the registry. Page margin boxes are always inline.
+     * <code>none</code> and the box's style places it as a running element (whose <code>-ro-display</code> the
+     * cascade sets to <code>none</code>). Page margin boxes are always inline.
      *
      * @param box the box to be formatted
      * @return the display value
@@ -720,7 +721,7 @@ public final class FormatterFactory extends BoxContextHolder {
             if (declaredDisplay != CssKeyword.NONE) {
                 // This early return skips the page-margin override below. A page margin box is
                 // forced to INLINE only when this fallback does not apply.
-                if (getBoxInfoRegistry().lookup(box.getBoxInfo()) != null) {
+                if (getRunningElementResolver().runningName(box.getBoxInfo()) != null) {
                     return declaredDisplay;
                 }
             }

@@ -1024,7 +1024,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
       }
       if (parent.isTableWrapper())
       {
-        return parent.getTableGrid().getRowStructure().getSize();
+        return parent.getTableGrid().getSharedData().getHeight();
       }
     }
     else if (parent.isTableCell())
@@ -5287,6 +5287,14 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
   /**
    * Returns <code>true</code> if a change-bar or a margin exclusion is set for this box.
    */
+  /**
+   * The change bars that this page, column or continuous container paints (ViewPainter's
+   * paintDecorations), or null for other boxes and before any were collected.
+   */
+  public final com.dallator.xml.core.view.changebar.ChangeBarCollector getDecoration() {
+    return this instanceof Container2 && ((Container2) this).hasNestedLayout() ? ((Container2) this).getNestedLayout() : null;
+  }
+
   public final boolean hasChangeBar() {
     return getProperty(LayoutDataKey.CHANGE_BAR_DATA) != null;
   }
@@ -5975,6 +5983,14 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
 
     public final boolean isBodylessFootnoteCall() {
         return hasFlag( BoxFlag.IS_BODYLESS_FOOTNOTE_CALL );
+    }
+
+    /**
+     * Whether footnote calls are searched in this box: the layout root counts the footnote calls
+     * of its boxes (see markFootnoteCall), and while it holds none no box holds one.
+     */
+    public final boolean isFlagY() {
+        return getLayoutContext().footnoteCallCount > 0;
     }
 
     public final CssKeyword getFootnoteReference() {
@@ -11662,8 +11678,9 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
     return isGenerated() && !isPage2();
   }
 
+  /** A content area is its own; any other box takes the page or continuous container it sits in. */
   public final Container2 getContentArea() {
-    return getContainer();
+    return isGenerated() ? (Container2) this : getContainer();
   }
 
   public final boolean stretchesByDefault() {

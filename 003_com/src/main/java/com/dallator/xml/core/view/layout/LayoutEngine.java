@@ -254,7 +254,7 @@ public final class LayoutEngine extends BoxContextHolder {
 			}
 		}
 		if (block.isInline2()) {
-			getInlineTracker().inlineLaidOut(block);
+			getLayoutUpdater().inlineLaidOut(block);
 		}
 		// Removes every child of a block without its own break pseudo when matchesChildren reports
 		// a child with one.

@@ -74,7 +74,7 @@ public final class PageLayout extends FlowBox {
                 root.clearBreakState();
                 root.setRelayoutActive(true);
                 root.setRevalidationActive(true);
-                root.getStyleEngine().getCache().clear();
+                root.getModel().clearPageStyleCache();
                 root.prepareRelayout();
 
                 // revalidate the layout in up to MAX_PASSES passes
@@ -97,11 +97,11 @@ public final class PageLayout extends FlowBox {
                             root.setTrackingChanges(true);
                         }
                         // This repeats the reset done before the loop, so every pass starts from
-                        // the same cleared layout state, style cache and relayout flags.
+                        // the same cleared layout state, page style cache and relayout flags.
                         root.clearBreakState();
                         root.setRelayoutActive(true);
                         root.setRevalidationActive(true);
-                        root.getStyleEngine().getCache().clear();
+                        root.getModel().clearPageStyleCache();
                         root.prepareRelayout();
                     }
                 }
@@ -143,9 +143,10 @@ public final class PageLayout extends FlowBox {
     }
 
     private void updateRootBounds() {
-        // The default palette is used only when no color override is set.
-        if (getFormatContext().getColorOverride() == null) {
-            getColorPalette().initialize(getFormatContext().getDefaultPalette());
+        // A nested view reports its parent root's page count, so only a root of its own sets the
+        // "pages" counter to the number of pages laid out.
+        if (getFormatContext().getParentRoot() == null) {
+            getColorPalette().setPageCount(getFormatContext().getPageCount());
         }
     }
 
@@ -395,10 +396,11 @@ public final class PageLayout extends FlowBox {
      */
     private void layoutFloats() {
         Container2 current = getSymbols().getCurrent();
-        // Runs at most once per layoutPages call (floatPlaced). It applies only to a page with no
-        // following page, or whose next page is done and has no content.
+        // Runs at most once per layoutPages call (floatPlaced), and only for print output with page
+        // breaks enabled. It applies only to a page with no following page, or whose next page is
+        // done and has no content.
         if (current.isPage2() && canBreakAfter((PageBox) current)) {
-            if (!floatPlaced && !((PageBox) current).isLayoutDone() && !getFormatContext().getPageSettings().isPreviewMode() && getFormatContext().getPageSettings().allowsBlankPages()) {
+            if (!floatPlaced && !((PageBox) current).isLayoutDone() && getFormatContext().getModel().isPrintMedia() && getFormatContext().isPageBreakEnabled()) {
                 floatPlaced = true;
 
                 PageBox page = (PageBox) current;

@@ -294,6 +294,17 @@ public abstract class Container2 extends LayoutBox {
     public final boolean isFootnoteOrContent() {
     	return isContinuous() || isFootnoteContainer();
     }
+
+    /**
+     * Returns true if footnotes of calls in this container are placed in it: pages, columns,
+     * region content and continuous containers; footnote and side-note areas take none.
+     *
+     * @return true if this container takes footnotes
+     */
+    public final boolean isFlagT() {
+    	ContainerKind kind = getKind();
+    	return kind != ContainerKind.FOOTNOTE_AREA && kind != ContainerKind.SIDENOTE_AREA;
+    }
     
 	/**
 	 * Returns the kind of the container in {@link FlowType} style terms.

@@ -758,7 +758,9 @@ public final class FootnoteLayout extends BoxContextHolder {
 
 	private static boolean matchesFootnoteCandidate(LayoutBox descendant) {
 		ViewRoot context = descendant.getLayoutContext();
-		return context.getBidiManager().getBidiFilter().matches(descendant) || context.getColorManager().getColorFilter().matches(descendant);
+		// generated text with target-text() (the content-ref manager's resolver) or target-counter()
+		// (the page counter manager's resolver) references
+		return context.getTargetTextResolver().matches(descendant) || context.getCounterReferenceResolver().matches(descendant);
 	}
 
 	private ArrayList<FootnoteHolder> collectUnplaced(Container2 container, ArrayList<FootnoteHolder> footnotes, int index) {

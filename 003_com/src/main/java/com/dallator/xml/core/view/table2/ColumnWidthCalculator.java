@@ -304,7 +304,8 @@ final class ColumnWidthCalculator {
 			    : false;
 		}
 		else {
-			return parent.getSelfAlignment().isPixel();
+			// a stretched box gives the table its container's width
+			return parent.getSelfAlignment().isStretch();
 		}
 	}
 

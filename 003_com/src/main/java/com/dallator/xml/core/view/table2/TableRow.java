@@ -83,6 +83,59 @@ public final class TableRow extends LayoutBox {
     return spanningCells[index];
   }
 
+  /** How a row takes part in row spans (GridLine.ORDER puts the higher ordinals first). */
+  public enum SpanMode {
+    /** No cell of the row spans other rows, none reaches into it from above. */
+    NONE,
+    /** A cell of a row above reaches into this row. */
+    SPANNED,
+    /** A cell that starts in this row spans the rows below. */
+    SPANNING
+  }
+
+  /** @return SPANNING if a cell starting here spans further rows, else SPANNED if a cell from above reaches in, else NONE */
+  public SpanMode getSpanMode() {
+    RowGroupBox group = getLayout();
+    if (group != null) {
+      group.populateGrid(this);
+    }
+    SpanMode mode = SpanMode.NONE;
+    for (int i = 0; i < cellCount; i++) {
+      TableCell2 cell = cells[i];
+      if (cell.getBox() != this) {
+        mode = SpanMode.SPANNED;
+      } else if (cell.getSpannedRowCount() > 1) {
+        return SpanMode.SPANNING;
+      }
+    }
+    return mode;
+  }
+
+  /** @return whether the row's track takes part in a row span, so it may be stretched for the spanning cells */
+  public boolean allowsSpanning() {
+    return getSpanMode() != SpanMode.NONE;
+  }
+
+  /**
+   * @return the grid column where the row's own cells start: the first cell's start column, or
+   * for a row without cells the first grid slot not taken by a cell reaching in from above
+   */
+  public int getGridColumnIndex() {
+    TableCell2 first = getFirstCell();
+    if (first != null) {
+      return first.getStartColumn();
+    }
+    RowGroupBox group = getLayout();
+    if (group != null) {
+      group.populateGrid(this);
+    }
+    int column = 0;
+    while (column < spanningCells.length && spanningCells[column] != null) {
+      column++;
+    }
+    return column;
+  }
+
   /**
    * @return whether this is the first row of the top body group: its break-before is the table's
    * (see RowGroupBox.isTopBodyGroup)

@@ -1,6 +1,7 @@
 package com.dallator.xml.core.view.table2;
 
 import com.dallator.util.FloatTolerance;
+import com.dallator.xml.core.util.FloatRect;
 import com.dallator.xml.core.util.ViewUtils;
 import com.dallator.xml.core.view.layout.BoxType;
 import com.dallator.xml.core.view.layout.FlowBox;
@@ -250,7 +251,10 @@ public final class TableRowGroupLayout extends FlowBox
 		// of 2 gives a table width of 496.
 		final float tableWidth = flowWidth - (2 * horizontalSpacing);
 
-		getLinkTargets().resetTargets(rowGroup);
+		// The table's margins, padding and min/max sizes are resolved against its containing block
+		// before its rows are placed, as for a flex item (its width stays as computed).
+		final FloatRect containingBlock = rowGroup.getBoundsForHeight(true);
+		getLinkTargets().prepareItem(rowGroup, containingBlock.width, containingBlock.height);
 		rowGroup.setHasBeenSplit(false);
 		setSplitMode(SplitType.SPLIT_NONE);
 

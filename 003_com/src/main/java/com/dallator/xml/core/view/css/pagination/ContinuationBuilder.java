@@ -176,6 +176,24 @@ class ContinuationBuilder extends BreakStrategy {
 
 
     /**
+     * A page continues only on a following page of the same page name (as in
+     * BreakStrategy.splitBox); another name needs a fresh page.
+     */
+    private boolean needsFreshContainer(PageContainerBox container, PageContainerBox next) {
+        return container.isPageBox() && next.isPageBox()
+            && !((PageBox) container).getPageName2().equals(((PageBox) next).getPageName2());
+    }
+
+    /**
+     * A column continues only in a following column of the same column row (same column index);
+     * a column of another row can't take the continuation.
+     */
+    private boolean cannotReuseContainer(PageContainerBox container, PageContainerBox next) {
+        return container.isColumnBox() && next.isColumnBox()
+            && ((ColumnBox) container).getColumnIndex() != ((ColumnBox) next).getColumnIndex();
+    }
+
+    /**
      * When the toolkit requires it, the table's parent block is split through its grandparent and
      * linked as a twin, so the table continues inside the parent's continuation.
      */

@@ -120,6 +120,16 @@ public class TableRowBox2 extends BlockBox {
     }
 
     /**
+     * Whether this row, a continuation twin, still stands in the same row group as its previous
+     * twin, so that it can be merged back into it (as twins with a sibling twin are in
+     * RangeOperation and TwinPuller); a twin moved on into a continuation group is not.
+     */
+    public boolean isMovable() {
+        BlockBox previous = getPreviousTwin();
+        return previous != null && getParent() != null && getParent() == previous.getParent();
+    }
+
+    /**
      * Stays false while the table continues in a next twin.
      */
     public boolean isFinalRow() {

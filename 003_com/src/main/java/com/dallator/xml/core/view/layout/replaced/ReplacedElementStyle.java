@@ -189,8 +189,8 @@ public final class ReplacedElementStyle {
 
     private BreakMode computeBreakMode()
     {
-    	// A mode other than NONE needs a breakable element, a slice value of auto or avoid, and a
-    	// footnote candidate that is not deferred.
+    	// A mode other than NONE needs a breakable element, a slice value of auto or avoid, a
+    	// context that allows breaks inside it, and no out-of-flow box up to its fragmentainer.
     	if ( this.element.isBreakable() )
         {
             BreakMode mode;
@@ -206,9 +206,9 @@ public final class ReplacedElementStyle {
                     return BreakMode.NONE;
             }
 
-            /* Check if the replaced element is a footnote. */
-            if ( this.element.getFootnoteManager().isFootnoteCandidate( this.element )
-                    && !this.element.getFootnoteManager().isFootnoteDeferred( this.element ) )
+            /* Check if the replaced element may be broken across fragmentainers. */
+            if ( this.element.getFootnoteManager().allowsBreakAfter( this.element )
+                    && !this.element.getFootnoteManager().canBreakAcrossNodes( this.element ) )
                 return mode;
             else
                 return BreakMode.NONE;
