@@ -140,15 +140,13 @@ public class PythonClientGenerator extends WebServiceCodeGenerator implements Cl
             output.append("                import urllib2\n");
             output.append("                from urllib2 import URLError\n");
             output.append("                req = urllib2.Request(url, None, headers)\n");
+            output.append("                req.get_method = lambda: \"").append(method.toUpperCase()).append("\"\n");
             output.append("                response = urllib2.urlopen(req)\n");
-            // get_method is assigned after urlopen has already run, so the request above goes out
-            // with the default method.
-            output.append("                req.get_method = lambda: \"").append(method).append("\"\n");
             output.append("            else:\n");
             output.append("                import urllib.request\n");
             output.append("                req = urllib.request.Request(url, None, headers)\n");
+            output.append("                req.get_method = lambda: \"").append(method.toUpperCase()).append("\"\n");
             output.append("                response = urllib.request.urlopen(req)\n");
-            output.append("                req.get_method = lambda: \"").append(method).append("\"\n");
         }
         if (readResult) {
             output.append("            result = response.read()\n");
@@ -316,7 +314,7 @@ public class PythonClientGenerator extends WebServiceCodeGenerator implements Cl
     @Override
     public void writeDeleteDocument() {
         output.append("    def deleteDocument(self,documentId):\n");
-        writeRequest("delete", "/document", null, true);
+        writeRequest("delete", "/document", "json", true);
     }
 
     @Override

@@ -640,10 +640,11 @@ public class ConfigurationSourceGenerator extends WebServiceCodeGenerator {
 		output.append(";\n");
 		output.append("import javax.xml.bind.annotation.XmlTransient;\n");
 		output.append("import com.dallator.pdfreactor.api.Expose;\n");
+		output.append("import com.dallator.pdfreactor.api.Api;\n");
 	}
 
 	protected void writeJavaOnlyExpose() {
-		output.append("@Expose(javaOnly = true)\n");
+		output.append("@Expose(api = Api.JAVA)\n");
 	}
 
 	protected void writeLoggerField() {

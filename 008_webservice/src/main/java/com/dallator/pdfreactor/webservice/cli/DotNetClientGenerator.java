@@ -911,7 +911,7 @@ public class DotNetClientGenerator extends ApiGenerator implements PerlSections 
         
         this.output.append("            if (cookies != null) {\n");
         this.output.append("                foreach (string name in cookies.Keys) {\n");
-        this.output.append("                    request.CookieContainer.Add(new Cookie(name, cookies.Get(name)));\n");
+        this.output.append("                    request.CookieContainer.Add(new System.Net.Cookie(name, cookies.Get(name)));\n");
         this.output.append("                }\n");
         this.output.append("            }\n");
         
@@ -919,7 +919,7 @@ public class DotNetClientGenerator extends ApiGenerator implements PerlSections 
         // server.
         if (includeDocumentUrl) {
             this.output.append("             if (stickyMap.ContainsKey(documentId)) {\n");
-            this.output.append("                foreach (Cookie cookie in stickyMap[documentId].GetStickyCookies()) {\n");
+            this.output.append("                foreach (System.Net.Cookie cookie in stickyMap[documentId].GetStickyCookies()) {\n");
             this.output.append("                    request.CookieContainer.Add(cookie);\n");
             this.output.append("                }\n");
 
@@ -1010,7 +1010,7 @@ public class DotNetClientGenerator extends ApiGenerator implements PerlSections 
         this.output.append("                    stickyMap.Add(documentId, new StickyCookieContainer(request.CookieContainer.GetCookies(request.RequestUri), keepDocument));\n");
         this.output.append("                }\n");
 
-        this.output.append("                foreach (Cookie cookie in request.CookieContainer.GetCookies(request.RequestUri)) {\n");
+        this.output.append("                foreach (System.Net.Cookie cookie in request.CookieContainer.GetCookies(request.RequestUri)) {\n");
         this.output.append("                    if (cookie.Value != null) {\n");
         this.output.append("                        stickyMap[documentId].GetStickyCookies().Add(request.CookieContainer.GetCookies(request.RequestUri));\n");
         this.output.append("                    }\n");

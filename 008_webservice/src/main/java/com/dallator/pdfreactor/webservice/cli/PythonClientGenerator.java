@@ -187,15 +187,13 @@ public class PythonClientGenerator extends ApiGenerator implements PerlSections 
       output.append("                import urllib2\n");
       output.append("                from urllib2 import URLError\n");
       output.append("                req = urllib2.Request(url, None, headers)\n");
+      output.append("                req.get_method = lambda: \"" + method.toUpperCase() + "\"\n");
       output.append("                response = urllib2.urlopen(req)\n");
-      // get_method is replaced only after urlopen has already sent the request, so these requests
-      // go out as GET.
-      output.append("                req.get_method = lambda: \"" + method + "\"\n");
       output.append("            else:\n");
       output.append("                import urllib.request\n");
       output.append("                req = urllib.request.Request(url, None, headers)\n");
+      output.append("                req.get_method = lambda: \"" + method.toUpperCase() + "\"\n");
       output.append("                response = urllib.request.urlopen(req)\n");
-      output.append("                req.get_method = lambda: \"" + method + "\"\n");
     }
     // Binary endpoints stream into the caller's stream in 2048-byte chunks when one is given;
     // result then stays None and the data is not kept in memory.

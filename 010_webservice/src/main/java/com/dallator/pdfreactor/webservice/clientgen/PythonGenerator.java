@@ -116,15 +116,13 @@ public class PythonGenerator extends WebServiceCodeGenerator implements WebServi
       output.append("                import urllib2\n");
       output.append("                from urllib2 import URLError\n");
       output.append("                req = urllib2.Request(url, None, headers)\n");
+      output.append("                req.get_method = lambda: \"" + method.toUpperCase() + "\"\n");
       output.append("                response = urllib2.urlopen(req)\n");
-      // get_method is assigned after urlopen has already run, so the request is sent with urllib's
-      // default method.
-      output.append("                req.get_method = lambda: \"" + method + "\"\n");
       output.append("            else:\n");
       output.append("                import urllib.request\n");
       output.append("                req = urllib.request.Request(url, None, headers)\n");
+      output.append("                req.get_method = lambda: \"" + method.toUpperCase() + "\"\n");
       output.append("                response = urllib.request.urlopen(req)\n");
-      output.append("                req.get_method = lambda: \"" + method + "\"\n");
     }
     // When hasResult is false, result keeps the empty string set above, while response stays
     // available for the caller to use.
@@ -307,7 +305,7 @@ public class PythonGenerator extends WebServiceCodeGenerator implements WebServi
   @Override
   public void deleteDocument() {
     output.append("    def deleteDocument(self,documentId):\n");
-    appendRequest("delete", "/document", null);
+    appendRequest("delete", "/document", "json");
   }
 
   @Override

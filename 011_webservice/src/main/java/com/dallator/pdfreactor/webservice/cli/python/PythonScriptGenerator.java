@@ -211,12 +211,12 @@ public class PythonScriptGenerator extends ApiGenerator implements ScriptGenerat
             output.append("                req = urllib2.Request(url, None, headers)\n");
             // urllib Request picks GET or POST from whether data is present, so any other verb has
             // to be forced by overriding get_method.
-            output.append("                req.get_method = lambda: \"" + method + "\"\n");
+            output.append("                req.get_method = lambda: \"" + method.toUpperCase() + "\"\n");
             output.append("                response = urllib2.urlopen(req)\n");
             output.append("            else:\n");
             output.append("                import urllib.request\n");
             output.append("                req = urllib.request.Request(url, None, headers)\n");
-            output.append("                req.get_method = lambda: \"" + method + "\"\n");
+            output.append("                req.get_method = lambda: \"" + method.toUpperCase() + "\"\n");
             output.append("                response = urllib.request.urlopen(req)\n");
         }
 

@@ -1,0 +1,31 @@
+package com.dallator.pdfreactor.webservice.clientgen;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** A client code generator's main writes its client into the folder that its argument names. */
+class PythonClientGeneratorTest {
+
+  @Test
+  void mainWritesPythonClient(@TempDir Path dir) throws Exception {
+    PythonClientGenerator.main(new String[] {dir.toString()});
+
+    Path client = dir.resolve("python").resolve("lib").resolve("PDFreactor.py");
+    assertTrue(Files.isRegularFile(client), "no client written at " + client);
+    String source = Files.readString(client);
+    assertTrue(source.contains("class PDFreactor:"), source);
+    assertTrue(source.contains("def convert(self,config):"), source);
+    assertTrue(source.contains("def getVersion(self):"), source);
+
+    // deleteDocument addresses the document by its id and sends DELETE before the request goes out
+    String delete = source.substring(source.indexOf("def deleteDocument"), source.indexOf("def getVersion"));
+    assertTrue(delete.contains("url = url + \"/\" + documentId"), delete);
+    assertTrue(delete.indexOf("get_method = lambda: \"DELETE\"") >= 0
+        && delete.indexOf("get_method = lambda: \"DELETE\"") < delete.indexOf("urlopen(req)"), delete);
+  }
+}
