@@ -4,7 +4,7 @@ import com.dallator.pdfreactor.legacy.PDFreactor;
 import com.dallator.pdfreactor.license.LicensedPDFreactor;
 import com.dallator.pdfreactor.events.DefaultHandler;
 import com.dallator.util.CollectionUtil;
-import com.dallator.util.StopWatch;
+import com.dallator.util.Stopwatch;
 import com.dallator.util.Strings;
 import com.dallator.util.urlhandler.UrlUtil;
 
@@ -327,7 +327,7 @@ public class CommandLineApp {
 		}
 
 		int count = runCount;
-		StopWatch totalTime = new StopWatch();
+		Stopwatch totalTime = new Stopwatch();
 		
 		totalTime.start();
 		// A single run skips the per-run timing output.
@@ -337,7 +337,7 @@ public class CommandLineApp {
                 return false;
             }
 		} else {
-			StopWatch avgTime = new StopWatch();
+			Stopwatch avgTime = new Stopwatch();
 			for (int i = 0; i < count; i++) {
 				// clear short times
 				avgTime.reset();
@@ -351,15 +351,15 @@ public class CommandLineApp {
                 }
                 avgTime.stop();
 				logger.info("Time elapsed (" + (i + 1) + "/" + count + "): " 
-					+ avgTime.format(avgTime.elapsed()));
+					+ avgTime.formatHmsMillis(avgTime.elapsed()));
 				// The average is the total elapsed time divided by the runs done so far. It
 				// includes logging overhead; for example, 3 runs after 900 ms gives 300 ms.
 				logger.info("Average time elapsed: " 
-					+ totalTime.format(totalTime.elapsed() / (i + 1)));
+					+ totalTime.formatHmsMillis(totalTime.elapsed() / (i + 1)));
 			}
 		}
 		totalTime.stop();
-		logger.info("Total time elapsed: " + totalTime.format(totalTime.elapsed()));
+		logger.info("Total time elapsed: " + totalTime.formatHmsMillis(totalTime.elapsed()));
 		return true;
 	}
 
@@ -400,7 +400,7 @@ public class CommandLineApp {
      * elapsed with nothing to read.
      */
     private boolean waitForStdin() throws IOException, InterruptedException {
-        StopWatch watch = new StopWatch();
+        Stopwatch watch = new Stopwatch();
         watch.start();
         
 		while (System.in.available() == 0) {

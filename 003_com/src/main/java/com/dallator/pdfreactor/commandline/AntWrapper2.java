@@ -150,7 +150,7 @@ public class AntWrapper2 extends PDFreactor {
 			setLogger(logger);
 			
 			if (licensePath != null) {
-				String license = StreamUtils.readToString(
+				String license = StreamUtils.readAllLines(
 						new InputStreamReader(UrlUtils.openStream(licensePath)));
 				setLicenseKey(license);
 			}

@@ -107,7 +107,7 @@ public class ThumbnailRenderer implements Painter {
 		// Create and prepare image
 		BufferedImage thumbnail = new BufferedImage(bboxWidth, bboxHeight, BufferedImage.TYPE_INT_RGB);
 		Graphics2D bitmapContext = thumbnail.createGraphics();
-		GraphicsUtil.applyRenderingHints(bitmapContext);
+		GraphicsUtil.applyDefaultRenderHints(bitmapContext);
 	
 		bitmapContext.setBackground(Color.WHITE);
 		bitmapContext.clearRect(0, 0, thumbnail.getWidth(), thumbnail.getHeight());
@@ -121,7 +121,7 @@ public class ThumbnailRenderer implements Painter {
 
 		// Render the page
 		bitmapContext.translate(-page.getPositionX(), -page.getPositionY());
-		page.getLayoutContext().getSectionManager().paintPage(page.getOrder2(), bitmapContext);
+		page.getLayoutContext().getSectionManager().paintPage(page, bitmapContext);
 	
 		bitmapContext.dispose();
 	

@@ -1140,7 +1140,9 @@ public class ConversionManager {
         ServiceContext.getConfiguration().getTaskManager().add(cleanupQueue);
         ServiceContext.getConfiguration().getTaskManager().add(dispatcher);
         ServiceContext.getConfiguration().getTaskManager().add(submitter);
-        ServiceContext.getConfiguration().getTaskManager().add(subscription);
+        if (subscription != null) {
+            ServiceContext.getConfiguration().getTaskManager().add(subscription);
+        }
         // The temp-file janitor only runs when retention is positive and a storage provider
         // exists.
         if (retentionTime > 0 && storage != null) {

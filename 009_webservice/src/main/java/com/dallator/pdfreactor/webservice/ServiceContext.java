@@ -244,6 +244,14 @@ public class ServiceContext {
     }
 
     /**
+     * The manager that runs the management commands (shutdown, restart, kill, cleanup), one at a
+     * time per command class.
+     */
+    public static com.dallator.pdfreactor.webservice.management.control.TaskManager2 getCommandManager() {
+        return getConfiguration().getManagementHelper().getTaskManager();
+    }
+
+    /**
      * Destroys the configuration when the JVM shuts down.
      */
     private static class ShutdownHook extends Thread {

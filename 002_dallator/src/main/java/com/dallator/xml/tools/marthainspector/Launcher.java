@@ -26,7 +26,7 @@ public class Launcher
         @Override
         public void run ()
         {
-            AwtUtils.setEscapeListenerEnabled (true);
+            AwtUtils.enableEscapeToCloseDialogs (true);
 
             final TextSettings settings = new TextSettings ();
             settings.setValues (arguments);

@@ -1,7 +1,7 @@
 package com.dallator.pdfreactor.webservice.management;
 
-import com.dallator.pdfreactor.webservice.WebserviceContext;
-import com.dallator.pdfreactor.webservice.clients.ResponseBuilders;
+import com.dallator.pdfreactor.webservice.ServiceContext;
+import com.dallator.pdfreactor.webservice.util.ResponseCreator;
 import com.dallator.pdfreactor.webservice.clients.WebserviceUtils;
 import com.dallator.pdfreactor.webservice.exceptions.FaultFactory;
 import com.dallator.pdfreactor.webservice.exceptions.WebserviceFault;
@@ -60,11 +60,11 @@ public class ManagementService implements
 	    @QueryParam("time") int time)
 	    throws WebserviceFault {
 	authorizeAdminKey(adminKey);
-	if (WebserviceContext.getCommandManager().submit(new ShutdownCommand(time)))
+	if (ServiceContext.getCommandManager().submit(new ShutdownCommand(time)))
 	    return respond().ok("Service shutdown in " + time + " seconds.");
 	else
 	    throw FaultFactory
-		    .createCommandRejectedFault("Command is already running.");
+		    .newCommandRejectedFault("Command is already running.");
     }
 
     @Override
@@ -74,8 +74,8 @@ public class ManagementService implements
 	    @QueryParam("adminKey") String adminKey)
 	    throws WebserviceFault {
 	authorizeAdminKey(adminKey);
-	WebserviceContext.setState2(State.OK);
-	WebserviceContext.getCommandManager().cancel(ShutdownCommand.class);
+	ServiceContext.setState2(State.OK);
+	ServiceContext.getCommandManager().cancel(ShutdownCommand.class);
 	return respond().noContent();
     }
 
@@ -86,13 +86,13 @@ public class ManagementService implements
 	    @QueryParam("adminKey") String adminKey)
 	    throws WebserviceFault {
 	authorizeAdminKey(adminKey);
-	if (WebserviceContext.getConfiguration().supportsRestart()) {
-	    WebserviceContext.setState2(State.SHUTDOWN);
-	    if (WebserviceContext.getCommandManager().submit(new RestartCommand()))
+	if (ServiceContext.getConfiguration().supportsRestart()) {
+	    ServiceContext.setState2(State.SHUTDOWN);
+	    if (ServiceContext.getCommandManager().submit(new RestartCommand()))
 		return respond().noContent();
 	    else
 		throw FaultFactory
-			.createCommandRejectedFault("Command is already running.");
+			.newCommandRejectedFault("Command is already running.");
 	} else
 	    return respond().notImplemented();
     }
@@ -104,11 +104,11 @@ public class ManagementService implements
 	    @QueryParam("adminKey") String adminKey)
 	    throws WebserviceFault {
 	authorize(adminKey, true);
-	if (WebserviceContext.getCommandManager().submit(new KillCommand()))
+	if (ServiceContext.getCommandManager().submit(new KillCommand()))
 	    return respond().noContent();
 	else
 	    throw FaultFactory
-		    .createCommandRejectedFault("Command is already running.");
+		    .newCommandRejectedFault("Command is already running.");
     }
 
     @Override
@@ -119,7 +119,7 @@ public class ManagementService implements
     public Response getInfo(@QueryParam("adminKey") String adminKey)
 	    throws WebserviceFault {
 	authorizeAdminKey(adminKey);
-	return respond().ok(WebserviceContext.getConfiguration().getInfo());
+	return respond().ok(ServiceContext.getConfiguration().getInfo());
     }
 
     @Override
@@ -132,12 +132,17 @@ public class ManagementService implements
 	    @QueryParam("index") Integer index)
 	    throws WebserviceFault {
 	authorizeAdminKey(adminKey);
-	if (WebserviceContext.getConfiguration().getRollingLogHandler() != null)
+	if (ServiceContext.getConfiguration().getRollingLogHandler() != null)
 	    return respond().ok(
-		    WebserviceContext.getConfiguration().getRollingLogHandler()
+		    ServiceContext.getConfiguration().getRollingLogHandler()
 			    .getMessages(index));
 	else
 	    return respond().notImplemented();
+    }
+
+    @Override
+    public Response getLog(String adminKey) throws WebserviceFault {
+	return getLog(adminKey, null);
     }
 
     @Override
@@ -148,7 +153,7 @@ public class ManagementService implements
 	    @QueryParam("adminKey") String adminKey,
 	    ServerSettingsData data) throws WebserviceFault {
 	authorizeAdminKey(adminKey);
-	WebserviceContext.getConfiguration().updateSettings(data);
+	ServiceContext.getConfiguration().updateSettings(data);
 	return respond().noContent();
     }
 
@@ -160,7 +165,7 @@ public class ManagementService implements
 	    @QueryParam("adminKey") String adminKey)
 	    throws WebserviceFault {
 	authorizeAdminKey(adminKey);
-	return respond().ok(WebserviceContext.getConfiguration().getSettings());
+	return respond().ok(ServiceContext.getConfiguration().getSettings());
     }
 
     @Override
@@ -171,7 +176,7 @@ public class ManagementService implements
 	    @QueryParam("token") String token) {
 	authorizeAdminKey(serviceUrl);
 	try {
-	    WebserviceContext.getConfiguration().registerWithManagementService(
+	    ServiceContext.getConfiguration().registerWithManagementService(
 		    serviceUrl, token);
 	} catch (Exception e) {
 	    throw FaultFactory.newUnauthorizedFault(e.getMessage());
@@ -189,9 +194,9 @@ public class ManagementService implements
 	authorizeAdminKey(adminKey);
 	if (WebserviceUtils.isNullOrEmpty(licensekey))
 	    throw FaultFactory
-		    .createBadRequestFault("No license key was received");
+		    .newBadRequestFault("No license key was received");
 	else {
-	    WebserviceContext.getConfiguration().setLicenseKey(licensekey);
+	    ServiceContext.getConfiguration().setLicenseKey(licensekey);
 	    return respond().ok();
 	}
     }
@@ -203,15 +208,15 @@ public class ManagementService implements
     public Response putApiKeys(
 	    @QueryParam("adminKey") String adminKey, String[] apiKeys) {
 	authorizeAdminKey(adminKey);
-	WebserviceContext.getConfiguration().setApiKeys(apiKeys);
+	ServiceContext.getConfiguration().setApiKeys(apiKeys);
 	return respond().ok();
     }
 
     public Object getHealthCheck(
 	    @QueryParam("adminKey") String adminKey) {
 	authorizeAdminKey(adminKey);
-	WebserviceContext.getConfiguration().getConversionManager()
-		.checkHealth();
+	ServiceContext.getConfiguration().getConversionManager()
+		.checkAvailable();
 	return respond().ok("OK");
     }
 
@@ -223,8 +228,8 @@ public class ManagementService implements
 	    @QueryParam("adminKey") String adminKey)
 	    throws WebserviceFault {
 	authorizeAdminKey(adminKey);
-	TaskInfo info = WebserviceContext.getConfiguration()
-		.getConversionManager().getRunningTasks();
+	TaskInfo info = ServiceContext.getConfiguration()
+		.getConversionManager().getRunningInfo();
 	return respond().ok(info);
     }
 
@@ -236,8 +241,8 @@ public class ManagementService implements
 	    @QueryParam("adminKey") String adminKey)
 	    throws WebserviceFault {
 	authorizeAdminKey(adminKey);
-	TaskInfo info = WebserviceContext.getConfiguration()
-		.getConversionManager().getQueuedTasks();
+	TaskInfo info = ServiceContext.getConfiguration()
+		.getConversionManager().getQueuedInfo();
 	return respond().ok(info);
     }
 
@@ -246,11 +251,11 @@ public class ManagementService implements
     public Response cleanup(@QueryParam("adminKey") String adminKey)
 	    throws WebserviceFault {
 	authorizeAdminKey(adminKey);
-	if (WebserviceContext.getCommandManager().submit(new CleanupCommand()))
+	if (ServiceContext.getCommandManager().submit(new CleanupCommand()))
 	    return respond().noContent();
 	else
 	    throw FaultFactory
-		    .createCommandRejectedFault("Command is already running.");
+		    .newCommandRejectedFault("Command is already running.");
     }
 
     //-------------------------------------------------------------------------
@@ -258,12 +263,12 @@ public class ManagementService implements
     //-------------------------------------------------------------------------
 
     protected ResponseFactoryRest respond() {
-	return ResponseBuilders.forHeaders(headers);
+	return ResponseCreator.create(headers);
     }
 
     private void authorize(String adminKey, boolean skipShutdownCheck) {
-	String ak = WebserviceContext.getConfiguration().getAdminKey();
-	String mk = WebserviceContext.getConfiguration().getManagementKey();
+	String ak = ServiceContext.getConfiguration().getAdminKey();
+	String mk = ServiceContext.getConfiguration().getManagementKey();
 	if (adminKey != null)
 	    if (ak != null && ak.equals(adminKey)) {
 		if (!skipShutdownCheck)
@@ -276,7 +281,7 @@ public class ManagementService implements
 	    }
 	// fell through authorization -> Deny authorization.
 	throw FaultFactory
-		.createUnauthorizedFault("Admin key is missing or incorrect.");
+		.newUnauthorizedFault("Admin key is missing or incorrect.");
     }
 
     private void authorizeAdminKey(String adminKey) throws WebserviceFault {
@@ -284,7 +289,7 @@ public class ManagementService implements
     }
 
     private void checkNotShutdown() {
-	if (WebserviceContext.isDestroyed2())
+	if (ServiceContext.isDestroyed2())
 	    throw FaultFactory.newServiceUnavailableFault();
     }
 }

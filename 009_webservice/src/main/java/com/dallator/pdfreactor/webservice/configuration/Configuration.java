@@ -155,6 +155,8 @@ public class Configuration extends ApplicationManager {
 
   private SystemdLogHandler systemdLogHandler = null;
 
+  private com.dallator.pdfreactor.webservice.management.control.RestartManager managementHelper = null;
+
   public Configuration(ServletContext servletContext) {
     this.id = ID_PREFIX + UUID.randomUUID();
     this.parameterManager = new ParameterManager(this);
@@ -920,6 +922,17 @@ public class Configuration extends ApplicationManager {
 
   public ManagementAdapter getManagementAdapter() {
     return managementAdapter;
+  }
+
+  /**
+   * The restart helper of the management commands, created on first use, so that its script
+   * directory checks run only when a management command asks for it.
+   */
+  public synchronized com.dallator.pdfreactor.webservice.management.control.RestartManager getManagementHelper() {
+    if (managementHelper == null) {
+      managementHelper = new com.dallator.pdfreactor.webservice.management.control.RestartManager();
+    }
+    return managementHelper;
   }
 
   public boolean isSubscription() {

@@ -50,4 +50,12 @@ public interface ManagementService {
     Object getInfo(final String adminKey);
 
     Object getLog(final String adminKey);
+
+    Object getLog(final String adminKey, final Integer index);
+
+    Object putRegister(final String serviceUrl, final String token);
+
+    Object putLicenseKey(final String adminKey, final String licenseKey);
+
+    Object putApiKeys(final String adminKey, final String[] apiKeys);
 }

@@ -157,6 +157,17 @@ public abstract class ConfigurationParameter<T> {
 
         // On any parse failure value stays null, so value() falls back to the default.
         this.value = value;
+        // A value that its parameter can't use (an empty key list, an unreadable key file) counts as
+        // incorrectly configured.
+        if (value != null) {
+            try {
+                onInit();
+            }
+            catch (Exception e) {
+                this.value = value = null;
+                errorMessage = e.getMessage();
+            }
+        }
         
         StringBuilder builder = new StringBuilder();
         builder.append("Parameter '");
@@ -378,6 +389,13 @@ public abstract class ConfigurationParameter<T> {
     protected abstract T getDefaultValue();
 
     protected abstract T getValue() throws Exception;
+
+    /**
+     * Runs once the value is read: parameters that derive their state from it (key sets, key files)
+     * override it.
+     */
+    public void onInit() throws Exception {
+    }
 
     public String getName() {
         ServerParameter annotation = getAnnotation();

@@ -121,7 +121,7 @@ abstract class AdopterBase extends BreakAction {
 	private boolean isWrapperLike(LayoutBox box) {
 		if (box.hasAnyPseudoClass()) {
 			ContentWrapper content = box.getContentValue();
-			if (content != null && content.getKind() != ContentWrapper.Kind.INLINE_SELF) {
+			if (content != null && content.getKind() != ContentWrapper.WrapKind.INLINE_SELF) {
 				return true;
 			}
 		}

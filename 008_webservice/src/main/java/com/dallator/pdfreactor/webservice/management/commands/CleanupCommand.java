@@ -1,6 +1,6 @@
 package com.dallator.pdfreactor.webservice.management.commands;
 
-import com.dallator.pdfreactor.webservice.WebserviceContext;
+import com.dallator.pdfreactor.webservice.ServiceContext;
 
 public class CleanupCommand extends ServerCommand {
 
@@ -10,7 +10,7 @@ public class CleanupCommand extends ServerCommand {
     @Override
     public void run() {
 	getLogger().fine("Cleaning temporary files");
-	WebserviceContext.getConfiguration().getConversionManager()
-		.cleanTemporaryFiles();
+	ServiceContext.getConfiguration().getConversionManager()
+		.cleanupStorage();
     }
 }

@@ -1,6 +1,6 @@
 package com.dallator.pdfreactor.webservice.management.commands;
 
-import com.dallator.pdfreactor.webservice.WebserviceContext;
+import com.dallator.pdfreactor.webservice.ServiceContext;
 import com.dallator.pdfreactor.webservice.management.control.RestartManager;
 import com.dallator.util.webservice.State;
 
@@ -26,23 +26,23 @@ public abstract class ServerCommand implements Runnable {
     }
 
     protected void setState(State state) {
-	WebserviceContext.setState2(state);
+	ServiceContext.setState2(state);
     }
 
     protected State getState() {
-	return WebserviceContext.getState2();
+	return ServiceContext.getState2();
     }
 
     protected void endMaintenance() {
-	WebserviceContext.destroy2();
+	ServiceContext.destroy2();
     }
 
     protected Logger getLogger() {
-	return WebserviceContext.getLogger2();
+	return ServiceContext.getLogger2();
     }
 
     protected RestartManager getHelper() {
-	return WebserviceContext.getConfiguration().getManagementHelper();
+	return ServiceContext.getConfiguration().getManagementHelper();
     }
 
     protected Object getLock() {

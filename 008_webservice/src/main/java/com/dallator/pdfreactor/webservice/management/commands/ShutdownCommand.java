@@ -1,6 +1,6 @@
 package com.dallator.pdfreactor.webservice.management.commands;
 
-import com.dallator.pdfreactor.webservice.WebserviceContext;
+import com.dallator.pdfreactor.webservice.ServiceContext;
 import com.dallator.util.webservice.State;
 
 public class ShutdownCommand extends ServerCommand {
@@ -21,7 +21,7 @@ public class ShutdownCommand extends ServerCommand {
     @Override
     public void run() {
         synchronized (getLock()) {
-            WebserviceContext.setState2(State.MAINT);
+            ServiceContext.setState2(State.MAINT);
             if (seconds > 1)
                 getLogger().severe(
                         "Server will shutdown in " + seconds + " seconds.");

@@ -2,7 +2,7 @@ package com.dallator.pdfreactor.webservice.management.control;
 
 import com.dallator.pdfreactor.util.Toolkit;
 import com.dallator.pdfreactor.webservice.clients.WebserviceUtils;
-import com.dallator.pdfreactor.webservice.WebserviceContext;
+import com.dallator.pdfreactor.webservice.ServiceContext;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -166,7 +166,7 @@ public class RestartManager {
 				Runtime.getRuntime().exec(command);
 			}
 		} catch (IOException exception) {
-			if (WebserviceContext.getConfiguration().isDebug()) {
+			if (ServiceContext.getConfiguration().isDebug()) {
 				exception.printStackTrace();
 			}
 		}
@@ -174,7 +174,7 @@ public class RestartManager {
 	
 	private void cleanScriptDir() {
 		try {
-			WebserviceUtils.deleteDirectory(new File(getScriptDir()));
+			WebserviceUtils.deleteRecursively(new File(getScriptDir()));
 		} catch (IOException e) {}
 	}
 	

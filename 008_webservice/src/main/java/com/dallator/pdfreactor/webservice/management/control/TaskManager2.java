@@ -34,7 +34,7 @@ public class TaskManager2 {
 				Future<?> future = executor.submit(command);
 				// The map keeps only the latest command per class, so a finished one is replaced
 				// here rather than removed when it ends.
-				tasks.put(command.getClass(), command.setFuture(future));
+				tasks.put(command.getClass(), command.setFuture((Future<ServerCommand>) future));
 				return true;
 			} else
 				return false;
