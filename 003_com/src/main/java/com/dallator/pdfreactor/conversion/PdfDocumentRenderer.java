@@ -2015,7 +2015,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
             vr,
             settings);
 
-    vr.layout();
+    vr.reset();
 
     checkAbortReason(
             vr,

@@ -282,9 +282,9 @@ public class ReplacedElementFont implements RenderableFont {
 
     @Override
     public Rectangle2D getLineBounds(String s, FontRenderContext frc) {
-        float ascent = this.source.font.getFontDescriptor(26, this.size);
-        float descent = Math.abs(this.source.font.getFontDescriptor(27, this.size));
-        float leading = this.source.font.getFontDescriptor(28, this.size);
+        float ascent = this.source.font.getFontDescriptor(BaseFont.AWT_ASCENT, this.size);
+        float descent = Math.abs(this.source.font.getFontDescriptor(BaseFont.AWT_DESCENT, this.size));
+        float leading = this.source.font.getFontDescriptor(BaseFont.AWT_LEADING, this.size);
         // The rectangle's y is -ascent, so y = 0 is the baseline. The height adds leading to
         // ascent plus descent.
         return new Rectangle2D.Float(0, -ascent, measureWidth(s, frc), ascent + descent + leading);
@@ -443,17 +443,17 @@ public class ReplacedElementFont implements RenderableFont {
 
         @Override
         public float getAscent() {
-            return this.source.font.getFontDescriptor(26, this.size);
+            return this.source.font.getFontDescriptor(BaseFont.AWT_ASCENT, this.size);
         }
 
         @Override
         public float getDescent() {
-            return Math.abs(this.source.font.getFontDescriptor(27, this.size));
+            return Math.abs(this.source.font.getFontDescriptor(BaseFont.AWT_DESCENT, this.size));
         }
 
         @Override
         public float getLeading() {
-            return this.source.font.getFontDescriptor(28, this.size);
+            return this.source.font.getFontDescriptor(BaseFont.AWT_LEADING, this.size);
         }
 
         @Override

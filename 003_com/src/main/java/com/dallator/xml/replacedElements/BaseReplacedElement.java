@@ -266,7 +266,7 @@ public class BaseReplacedElement implements ReplacedElement {
 
     public Color getDefaultColor() {
         LayoutBox box = getPageContext();
-        Color color = box.getLayoutContext().getBackgroundColor();
+        Color color = box.getLayoutContext().getContextColor();
         // The page background colour comes first. The pseudo content's default colour is used only
         // when it is null. A box is required.
         return color != null ? color : box.getPseudoContent().getColor();

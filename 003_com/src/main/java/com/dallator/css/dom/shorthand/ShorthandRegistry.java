@@ -173,12 +173,12 @@ public class ShorthandRegistry {
 	}
 
 	/**
-	 * Uses the shared factory and the initial computed values to fill longhands the shorthand
+	 * Uses the shared factory and the initial specified values to fill longhands the shorthand
 	 * omits. Each longhand copies the shorthand's importance and source info.
 	 */
 	public static Property[] expandProperty(PropertyInterface property) {
 		ShorthandContext result = processShorthand(property.getProperty(), property.getValue(), factory,
-				InitialValues2::getInitialValue);
+				InitialValues2::forSpecifiedStyle);
 		if (result == null) {
 			return null;
 		}
@@ -397,7 +397,7 @@ public class ShorthandRegistry {
 
 		/**
 		 * This is the fallback for longhands the shorthand leaves out; expandProperty supplies
-		 * initial computed values.
+		 * initial specified values.
 		 */
 		public CssValueExt valueFor(CssProperty property) {
 			return resolver.apply(property);

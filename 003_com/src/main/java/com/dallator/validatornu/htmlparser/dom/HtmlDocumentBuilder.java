@@ -1,7 +1,7 @@
 package com.dallator.validatornu.htmlparser.dom;
 
 import com.dallator.validatornu.htmlparser.common.XmlViolationPolicy;
-import com.dallator.validatornu.htmlparser.impl.Tokenizer;
+import com.dallator.validatornu.htmlparser.impl.ErrorReportingTokenizer;
 import com.dallator.validatornu.htmlparser.io.Driver;
 import com.dallator.validatornu.htmlparser.ropatch.ElementAppendListener;
 import com.dallator.validatornu.htmlparser.ropatch.InstructionContainer;
@@ -75,7 +75,7 @@ public class HtmlDocumentBuilder extends DocumentBuilder {
         treeBuilder.setScriptingEnabled(scriptingEnabled);
         treeBuilder.setNamePolicy(namePolicy);
         treeBuilder.setErrorHandler(errorHandler);
-        Driver driver = new Driver(new Tokenizer(treeBuilder));
+        Driver driver = new Driver(new ErrorReportingTokenizer(treeBuilder));
         driver.setErrorHandler(errorHandler);
         driver.setCommentPolicy(commentPolicy);
         driver.setContentSpacePolicy(contentSpacePolicy);
@@ -106,7 +106,7 @@ public class HtmlDocumentBuilder extends DocumentBuilder {
         treeBuilder.setNamePolicy(namePolicy);
         treeBuilder.setErrorHandler(errorHandler);
         treeBuilder.setFragmentContext(contextLocal.intern(), contextNamespace.intern(), null, false);
-        Driver driver = new Driver(new Tokenizer(treeBuilder));
+        Driver driver = new Driver(new ErrorReportingTokenizer(treeBuilder));
         driver.setErrorHandler(errorHandler);
         driver.setCommentPolicy(commentPolicy);
         driver.setContentSpacePolicy(contentSpacePolicy);

@@ -23,6 +23,7 @@ public final class DecorationLayout {
   /** origin of the text: start x and baseline y */
   float x;
   float y;
+  private float baselineOffset;
   /** baselines of the lines when they differ from the text's, else NaN */
   float underlineShift = Float.NaN;
   float strikethroughShift = Float.NaN;
@@ -82,8 +83,9 @@ public final class DecorationLayout {
     return x;
   }
 
+  /** Sets the top of the text; its baseline lies the baseline offset (see setBaseline) below. */
   public void setY(float y) {
-    this.y = y;
+    this.y = y + baselineOffset;
     invalidate();
   }
 
@@ -92,10 +94,11 @@ public final class DecorationLayout {
   }
 
   /**
-   * Sets the baseline y; the line decorations follow it again, dropping their own baselines
-   * given before.
+   * Sets the baseline's distance below the top that setY gives (the baseline y until then); the
+   * line decorations follow it again, dropping their own baselines given before.
    */
   public void setBaseline(float baseline) {
+    baselineOffset = baseline;
     y = baseline;
     underlineShift = Float.NaN;
     strikethroughShift = Float.NaN;

@@ -348,7 +348,7 @@ public class BreakSpacing {
                 return false;
             }
 
-            current = current.getNextBox2();
+            current = current.findNextInFlow();
         }
         return true;
     }

@@ -130,16 +130,16 @@ public final class InlineLayout extends AbstractInlineLayout {
         resetState();
         resetFloats();
 
-        // These values assume the box is finished and unsplit. applyLineSplit, or the path for
+        // These values assume the box is splittable and unsplit. applyLineSplit, or the path for
         // incomplete content, overwrites them.
         getHost().setHasBeenSplit(false);
-        setFinished(true);
-        setSplit(false);
+        setSplittable(true);
+        setFinished(false);
         setSplitMode(SplitType.SPLIT_NONE);
 
         // The line list was just reset, so computeStartOffset(null) sees no line and no cluster
         // and the height becomes 0.
-        if (!getHost().hasContent()) {
+        if (!getHost().hasChildren()) {
             // If we are empty, set our height and return.
             getHost().setComputedHeight(computeStartOffset(null));
             return;
@@ -166,7 +166,7 @@ public final class InlineLayout extends AbstractInlineLayout {
         // there is no line.
         if (currentFloat == null) {
             if (!getHost().isComplete()) {
-                setFinished(false);
+                setSplittable(false);
             }
             placeDeferredFloats(null, marginLimit);
         } else {
@@ -972,9 +972,9 @@ public final class InlineLayout extends AbstractInlineLayout {
      * Decides whether the box is split between its lines and records the split.
      */
     private void applyLineSplit(final float marginLimit) {
-        // Incomplete content is never split here. The box is only marked unfinished.
+        // Incomplete content is never split here. The box is only marked unsplittable.
         if (!getHost().isComplete()) {
-            setFinished(false);
+            setSplittable(false);
             return;
         }
         LineBox split = null;
@@ -990,8 +990,8 @@ public final class InlineLayout extends AbstractInlineLayout {
             }
         }
         getHost().setHasBeenSplit(d);
-        setFinished(true);
-        setSplit(d);
+        setSplittable(true);
+        setFinished(d);
         setSplitMode(d ? SplitType.SPLIT_INSIDE : SplitType.SPLIT_NONE);
     }
 

@@ -335,7 +335,7 @@ public final class LineMarkers {
         if (box.hasBackgroundColor()) {
             return box.getBackgroundColor();
         }
-        Color color = box.getLayoutContext().getBackgroundColor();
+        Color color = box.getLayoutContext().getContextColor();
         return color != null ? color : Color.BLACK;
     }
 

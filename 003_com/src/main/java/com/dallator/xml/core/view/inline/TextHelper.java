@@ -121,7 +121,7 @@ public final class TextHelper extends BoxContextHolder {
    * Shapes the text of a given {@link LayoutBox}. This method never changes the original text,
    * that is stored in the {@link TextProperties#setSourceText(String) source text} property.
    * If no shaped text is defined yet, the text is read, transformed and shaped.
-   * The trailing text is put in a separate field (see {@link TextProperties#setTrailingText(String)}),
+   * The trailing text is put in a separate field (see {@link TextProperties#setHyphenCharacter(String)}, which indent and line limit changes clear),
    * and the display text is derived from it without a trailing line break.
    *
    * @param box the box to shape the text for.
@@ -154,15 +154,15 @@ public final class TextHelper extends BoxContextHolder {
       storeShapedText(box, content, shapedText);
       properties.setSourceText(content);  // store original text
       properties.setShapedText(shapedText);  // store transformed text
-      properties.setTrailingText(null);  // Trailing text and display must be (re-)computed (next section!)
+      properties.setHyphenCharacter(null);  // Trailing text and display must be (re-)computed (next section!)
     }
     // The display text keeps soft hyphens when bidi is enabled; otherwise every soft hyphen is
     // removed, since keepEnd is true.
-    if (properties.getTrailingText() == null) {
+    if (properties.getHyphenCharacter() == null) {
       // Compute trailing text first if null.
-      properties.setTrailingText(consumeText(box, true));
+      properties.setHyphenCharacter(consumeText(box, true));
       // From the trailing text, derive the display text without a trailing line break.
-      properties.setDisplayText(trimLineEnd(properties.getTrailingText(), viewRoot.isBidiEnabled(), true));
+      properties.setDisplayText(trimLineEnd(properties.getHyphenCharacter(), viewRoot.isBidiEnabled(), true));
     }
   }
 

@@ -86,10 +86,6 @@ public final class TextProperties {
   private TextOffsetMapper lazyCache;
   private MarkerRenderer lazyBoxCache;
   private boolean spellingEnabled;
-  /** The host's text as read, after transform and shaping, and as displayed (see TextHelper.shapeText). */
-  private String sourceText;
-  private String shapedText;
-  private String displayText;
   private float cachedWidth;
   private float cachedMinWidth;
   private float spaceWidth;
@@ -119,32 +115,35 @@ public final class TextProperties {
     this.end = end;
   }
 
+  /** The host's text as read (see TextHelper.shapeText): held as the text override, which a layout reset clears. */
   public void setSourceText(String text) {
-    sourceText = text;
+    setTextOverride(text);
   }
 
+  /** The transformed and shaped text: held as the text alignment, which consumeText reads. */
   public void setShapedText(String text) {
-    shapedText = text;
+    setTextAlignment(text);
   }
 
+  /** The display text: held as the tail text, which getLeadingTextWithLoad returns. */
   public void setDisplayText(String text) {
-    displayText = text;
+    setTailText(text);
   }
 
   /**
    * The display text: the shaped text with its trailing part and without a trailing line break.
    */
   public String getText() {
-    return displayText;
+    return getTailText();
   }
 
   public void setCachedWidth(float width) {
     cachedWidth = width;
   }
 
-  /** @return the cached max-content width of the text */
+  /** @return the text's baseline below the top of its box */
   public float getYPos() {
-    return cachedWidth;
+    return host.getLayoutOffset();
   }
 
   public void setCachedMinWidth(float width) {

@@ -69,8 +69,8 @@ public class TextWrapper extends FlowBox implements FragmentBuilder {
     }
     TextHelper.shapeText(host);
     // The remaining text is taken from the node; the flag is set when the box has no merge candidate.
-    props.setTrailingText(TextHelper.consumeText(host, getBreakingRules().getMergeCandidate(host) == null));
-    props.setLeadingText("");
+    props.setLeadingText(TextHelper.consumeText(host, getBreakingRules().getMergeCandidate(host) == null));
+    props.setTrailingText("");
     host.setFontFallback(true);
     props.setBreakIndex(-1);
     props.setLocale((RenderableFont) null);
@@ -493,8 +493,8 @@ public class TextWrapper extends FlowBox implements FragmentBuilder {
     // The consumed text moves the start, so the stored offsets below are shifted by the same
     // amount. For example, a font run ending at 8 with 5 consumed now ends at 3.
     props.setCharacterIndex(consumedIndex + breakIndex);
-    props.setLeadingText(textToConsume.substring(0, breakIndex));
-    props.setTrailingText(textToConsume.substring(breakIndex));
+    props.setTrailingText(textToConsume.substring(0, breakIndex));
+    props.setLeadingText(textToConsume.substring(breakIndex));
     splitOffset = splitOffset - breakIndex;
     if (host.isFontFallbackEnabled()) {
       props.setBreakIndex(props.getBreakIndex() - breakIndex);

@@ -65,8 +65,6 @@ public abstract class FlowBox {
 	private boolean splittable = true;
 	private boolean finished;
 	private SplitType splitMode;
-	/** Whether the last layout split the host between its lines. */
-	private boolean split;
 
 	public FlowBox(final LayoutBox host) {
 		super();
@@ -99,14 +97,6 @@ public abstract class FlowBox {
 
 	public final boolean getFinished() {
 		return finished;
-	}
-
-	protected final void setSplit(final boolean split) {
-		this.split= split;
-	}
-
-	public final boolean isSplit() {
-		return split;
 	}
 
 	/**

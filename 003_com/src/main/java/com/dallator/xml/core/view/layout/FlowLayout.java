@@ -18,10 +18,22 @@ import com.dallator.xml.core.view.table2.TableRow;
 import com.dallator.xml.core.view.table2.WidthSolver;
 import com.dallator.xml.replacedElements.ReplacedElement;
 
-public final class FlowLayout extends BoxContextHolder {
+public final class FlowLayout extends BoxContextHolder implements LayoutObserver {
 
     public FlowLayout(ViewRoot context) {
         super(context);
+    }
+
+    /** A box's layout starts: its edges and sizes are resolved against its containing block. */
+    @Override
+    public void boxLayoutStarted(LayoutBox box) {
+        layoutBox(box);
+    }
+
+    /** A box and its descendants are laid out: its final sizes and content offset are applied. */
+    @Override
+    public void boxLayoutFinished(LayoutBox box) {
+        finishLayout(box);
     }
 
     /**
@@ -101,13 +113,13 @@ public final class FlowLayout extends BoxContextHolder {
      */
     private float resolveContentSize(LayoutBox element, LengthValue value, float containingLength, boolean referenceIsDefinite, boolean horizontal, float fallback) {
         if (value.isMinContent()) {
-            if (element.isReplaced()) {
+            if (element.isReplacedElement()) {
                 return resolveReplacedSize(element, horizontal, fallback);
             } else if (referenceIsDefinite && !horizontal) {
                 return getContentWidthCalculator().getMinContentWidth(element, containingLength, LayoutBox.BoxArea.CONTENT_BOX);
             }
         } else if (value.isMaxContent()) {
-            if (element.isReplaced()) {
+            if (element.isReplacedElement()) {
                 return resolveReplacedSize(element, horizontal, fallback);
             } else if (referenceIsDefinite && !horizontal) {
                 return getContentWidthCalculator().getMaxContentWidth(element, containingLength, LayoutBox.BoxArea.CONTENT_BOX);
@@ -149,7 +161,7 @@ public final class FlowLayout extends BoxContextHolder {
         if (element.isPositioned()) {
             applyHorizontalPositions(element, containingWidth, containingHeight);
         }
-        if (element.isReplaced()) {
+        if (element.isReplacedElement()) {
             // A percentage counts as definite only if the element's size on that axis is definite.
             // Auto never counts.
             boolean widthDefinite = !element.getWidthValue().isAuto() && (!element.getWidthValue().isPercentage() || element.isSizeDefinite(true, false));
@@ -213,7 +225,7 @@ public final class FlowLayout extends BoxContextHolder {
         // For replaced elements with an aspect ratio, a limit given on one axis is carried over to
         // the other. Min and max widths are derived first, so the height steps below can use
         // widths that were themselves just derived.
-        if (element.isReplaced() && getReplacedElementFactory().hasFixedSize(element)) {
+        if (element.isReplacedElement() && getReplacedElementFactory().hasFixedSize(element)) {
             if (!Float.isFinite(flowWidth) && Float.isFinite(flowHeight) && !element.isWidthDefinite(true)) {
                 flowWidth = getReplacedElementFactory().aspectScale(element.getReplacedElement(), flowHeight);
                 if (Float.isFinite(maxFlowWidth)) {
@@ -357,13 +369,13 @@ public final class FlowLayout extends BoxContextHolder {
                 if (autoWidth) {
                     element.setWidth(getContentWidthCalculator().getPreferredWidth(element, containingWidth));
                 }
-            } else if (element.isReplaced()) {
+            } else if (element.isReplacedElement()) {
                 applyIntrinsicWidth(element, autoWidth);
             }
         } else if (element.isInlineLevel() && element.isInlineBlock() || element.isAnonymousBlock() || element.isPageFlowContent() || element.isBlockLevel() || element.isFlowRootBlock()) {
             placeVerticallyCross(element, containingWidth, autoWidth, false, element.getJustifySelf());
         } else if (element.isShrinkWrapped()) {
-            if (!element.isReplaced()) {
+            if (!element.isReplacedElement()) {
                 if (autoWidth) {
                     element.setWidth(getContentWidthCalculator().getPreferredWidth(element, containingWidth));
                 }
@@ -398,7 +410,7 @@ public final class FlowLayout extends BoxContextHolder {
             applyFlexCross((FlexItem) element, containingHeight, autoWidth, shouldStretch);
         } else if (element.isGridItem()) {
             placeReplacedBlock((GridItem) element, containingHeight, autoWidth, shouldStretch);
-        } else if (element.isReplaced() && (element.isFloat() || element.isInlineLevel() && element.isInlineBlock() || element.isShrinkWrapped() || element.isBlockLevel())) {
+        } else if (element.isReplacedElement() && (element.isFloat() || element.isInlineLevel() && element.isInlineBlock() || element.isShrinkWrapped() || element.isBlockLevel())) {
             applyIntrinsicHeight(element, autoWidth, shouldStretch);
         } else if (element.isAbsolutelyPositioned()) {
             placeCrossAxis(element, containingHeight, autoWidth, shouldStretch);
@@ -411,7 +423,7 @@ public final class FlowLayout extends BoxContextHolder {
 
     private void placeVerticallyCross(LayoutBox element, float containingHeight, boolean autoWidth, boolean shouldStretch, AlignmentValue alignment) {
 
-        if (element.isReplaced() && !shouldStretch) {
+        if (element.isReplacedElement() && !shouldStretch) {
             if (isCenteredSafe(element, alignment, autoWidth)) {
                 element.setWidth(containingHeight - element.getHorizontalInsets());
             } else {
@@ -424,7 +436,10 @@ public final class FlowLayout extends BoxContextHolder {
                 element.setWidth(table.getSharedData().getTablePreferredWidth(table, containingHeight));
                 autoWidth = false;
             }
-            if (!alignment.isStretch() && autoWidth) {
+            // auto and normal behave as stretch for a non-replaced box, save an inline-block,
+            // which shrinks to fit its content.
+            boolean stretch = alignment.isStretch() || (alignment.isAuto() || alignment.isNormal()) && !element.isInlineBlock();
+            if (!stretch && autoWidth) {
                 element.setWidth(getContentWidthCalculator().getPreferredWidth(element, containingHeight));
                 autoWidth = false;
             }
@@ -617,7 +632,7 @@ public final class FlowLayout extends BoxContextHolder {
         } else if (autoWidth) {
             if (usesContainerWidth(element)) {
                 applyFallbackWidth(element, containingWidth);
-            } else if (element.isReplaced()) {
+            } else if (element.isReplacedElement()) {
                 applyIntrinsicWidth(element, autoWidth);
             } else {
                 // The fit-content width is capped at the space left after insets, and that space
@@ -674,7 +689,7 @@ public final class FlowLayout extends BoxContextHolder {
             if (element.getContainerOfType(FlexItem.LayoutPhase.S1_BASE_SIZE_DETERMINED)) {
                 element.setHeight(element.getResolvedHeight());
                 canExtend = false;
-            } else if (element.isReplaced()) {
+            } else if (element.isReplacedElement()) {
                 applyIntrinsicHeight(element, canExtend, shouldStretch);
             }
         } else {
@@ -688,7 +703,7 @@ public final class FlowLayout extends BoxContextHolder {
                 if (flex.getAlignItems().isAlignable() && element.isStretchAligned() && flex.isHeightDefinite(true)) {
                     element.setHeight(flex.getHeight());
                     canExtend = false;
-                } else if (element.isReplaced()) {
+                } else if (element.isReplacedElement()) {
                     applyIntrinsicHeight(element, canExtend, shouldStretch);
                 }
             }
@@ -698,14 +713,14 @@ public final class FlowLayout extends BoxContextHolder {
 
     private void placeReplacedVertically(GridItem element, float containingWidth, boolean canExtend) {
         if (element.hasSelfAlignment(false)) {
-            placeVerticallyCross(element, containingWidth, canExtend, !(element.isReplaced() && getReplacedElementFactory().hasFixedSize(element)), element.getResolvedAlignment(false));
+            placeVerticallyCross(element, containingWidth, canExtend, !(element.isReplacedElement() && getReplacedElementFactory().hasFixedSize(element)), element.getResolvedAlignment(false));
         } else {
             placeVerticallyCross(element, containingWidth, canExtend, true, element.getResolvedAlignment(false));
         }
     }
 
     private void placeReplacedBlock(GridItem element, float containingHeight, boolean canExtend, boolean shouldStretch) {
-        if (element.isReplaced()) {
+        if (element.isReplacedElement()) {
             if (shouldStretch) {
                 // A grid item that fills its area gets the area height minus its vertical insets,
                 // and stretching is then switched off so the baseline pass can offset it.
@@ -738,7 +753,7 @@ public final class FlowLayout extends BoxContextHolder {
         // alignment offset within the remaining space.
         AlignmentValue alignment = element.getResolvedAlignment(false);
 
-        if (!element.isReplaced()) {
+        if (!element.isReplacedElement()) {
             placeStartAligned(element, containingWidth, canExtend, alignment);
         } else {
             if (isCenteredSafe(element, alignment, canExtend)) {
@@ -915,7 +930,7 @@ public final class FlowLayout extends BoxContextHolder {
     void placeCrossAxis(LayoutBox element, float containingHeight, boolean shouldStretch, boolean autoHeight) {
         AlignmentValue alignment = element.getResolvedAlignment(true);
 
-        if (!element.isReplaced()) {
+        if (!element.isReplacedElement()) {
             if (!alignment.isStretch() && autoHeight) {
                 autoHeight = false;
             }
@@ -1046,7 +1061,8 @@ public final class FlowLayout extends BoxContextHolder {
         if (element.isMinContentLimited()) {
             minWidth = getContentWidthCalculator().getMinContentWidth(element, preferredSize, LayoutBox.BoxArea.CONTENT_BOX);
         }
-        element.setWidth(Math.max(preferredSize - element.getHorizontalInsets(), minWidth));
+        // The margin box fills the size: the margins, borders and paddings are taken off.
+        element.setWidth(Math.max(preferredSize - element.getMarginLeftValue() - element.getMarginRightValue() - element.getHorizontalInsets(), minWidth));
     }
 
 
@@ -1225,7 +1241,7 @@ public final class FlowLayout extends BoxContextHolder {
         } else if (align.isLastBaseline()) {
             element.setVerticalOffset(element.getEndMargin2() + remainingHeight(element, element.getInnerSize()) - element.getBaseSize());
         }
-        if (!element.isReplaced()) {
+        if (!element.isReplacedElement()) {
             align = element.resolveBlockAlignment(false);
             if (align.isBaseline()) {
                 FloatRect containing = element.resolveBounds(null, false);
@@ -1771,7 +1787,7 @@ public final class FlowLayout extends BoxContextHolder {
             // This second baseline pass runs once the height is final, so the center and end
             // offsets skipped earlier are applied now.
             applyReplacedBaseline(item, item.getInlineAlignment(), item.resolveBounds(null, false).height, false);
-        } else if (element.isReplaced() && element.getWidthValue().isAuto() && element.getHeightValue().isAuto() && getReplacedElementFactory().hasIntrinsicSize(element.getReplacedElement())) {
+        } else if (element.isReplacedElement() && element.getWidthValue().isAuto() && element.getHeightValue().isAuto() && getReplacedElementFactory().hasIntrinsicSize(element.getReplacedElement())) {
             element.setComputedWidth(element.getReplacedElement().getIntrinsicWidth());
             element.setComputedHeight(element.getReplacedElement().getIntrinsicHeight());
         }

@@ -353,8 +353,9 @@ public final class GeneratedContent extends BoxContextHolder implements Selector
 
     /**
      * Only an element's own block-container box, not a pseudo-element box, can carry
-     * ::first-letter. A style without declarations is reported as null, so an empty rule yields no
-     * first-letter box.
+     * ::first-letter. A style without declarations of its own (the element's style handed on when no
+     * ::first-letter rule with declarations matched; the matcher marks those as inherited) is
+     * reported as null, so an empty rule yields no first-letter box.
      */
     CascadedStyle findFirstLetterStyle(LayoutBox context) {
         if (context != null && context.isBlockContainer()) {
@@ -364,7 +365,7 @@ public final class GeneratedContent extends BoxContextHolder implements Selector
                 if (element != null) {
                     CascadedStyle style = getLayoutContext().getComputedStyleFor(element, PseudoClassCombination.FIRST_LETTER);
 
-                    if (style != null && style.getLength() > 0) {
+                    if (style != null && style.isInherited()) {
                         return style;
                     }
                 }

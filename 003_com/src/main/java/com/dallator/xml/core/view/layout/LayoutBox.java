@@ -3051,7 +3051,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
     }
 
     public final Color getTextDecorationColor() {
-        final Color background = getLayoutContext().getBackgroundColor();
+        final Color background = getLayoutContext().getContextColor();
 
         if (background != null) {
             return background;
@@ -3299,7 +3299,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
      * null.
      */
     public final Color getBackgroundColor() {
-        Color c = getLayoutContext().getBackgroundColor();
+        Color c = getLayoutContext().getContextColor();
         if (c != null) {
             return c;
         }
@@ -11290,9 +11290,9 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
     return isBlock();
   }
 
-  /** isBlockLevel without the shape exclusion. */
+  /** A block-level box in normal flow (a block that lays out over its containing block's width). */
   public boolean isBlockLevel() {
-    return isBlockLevel(false);
+    return isInFlowBlock();
   }
 
   public final boolean isBlockOrReplaced() {

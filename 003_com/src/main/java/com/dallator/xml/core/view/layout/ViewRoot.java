@@ -150,7 +150,8 @@ public class ViewRoot extends LayoutBox {
   private final InnerXhtmlElement innerElement;
   private CSSStyledDocument model;
   private float dpi = 96f;
-  private float windowDpi = 96f;
+  /** The window's resolution as a multiple of the CSS pixel (96 dpi): the scale of the page areas and margins. */
+  private float windowDpi = 1f;
   private float scaleFactor = 1f;
   private float fontScale = 1f;
   private boolean paged;
@@ -165,6 +166,7 @@ public class ViewRoot extends LayoutBox {
   private boolean active;
   private ViewRoot parentRoot;
   private ColorContext colorContext = new ColorContext();
+  private java.awt.Color contextColor;
   private PaintHandler paintHandler;
   private final ImagePool imagePool = new ImagePool(this);
   private final LayoutObserverList layoutObservers = new LayoutObserverList();
@@ -266,6 +268,8 @@ public class ViewRoot extends LayoutBox {
     hitTester = new HitTester(this);
     whiteSpaceCollapser = new InlineWhiteSpaceCollapser(this);
     flowLayout = new FlowLayout(this);
+    layoutObservers.add(flowLayout);
+    borderPainter.setShapeFactory(new com.dallator.xml.core.view.background.ShapeFactory());
     flexAlignmentResolver = new FlexAlignmentResolver(this);
     contentWidthCalculator = new ContentWidthCalculator(this);
     pagePositioner = new PagePositioner(this);
@@ -1010,6 +1014,14 @@ public class ViewRoot extends LayoutBox {
 
   // ---- colours and painting
 
+  /**
+   * The colour that the layout context imposes on the text, markers and replaced content of every
+   * box before their own colours (the render context's colour); null while none is imposed.
+   */
+  public final java.awt.Color getContextColor() {
+    return contextColor;
+  }
+
   public final ColorContext getColorContext() {
     return colorContext;
   }
@@ -1571,8 +1583,10 @@ public class ViewRoot extends LayoutBox {
     }
   }
 
+  /** Ends a layout pass: every box gets its absolute position from its laid-out offsets. */
   public final void finishLayout() {
     layoutComplete = true;
+    updateLayoutTree();
   }
 
   /** Ends a layout: the root's bounds follow its size. */

@@ -1,0 +1,59 @@
+package com.dallator.pdfreactor;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dallator.apache.pdfbox.Loader;
+import com.dallator.apache.pdfbox.pdmodel.PDDocument;
+import com.dallator.apache.pdfbox.text.PDFTextStripper;
+import com.dallator.pdfreactor.Exceptions.InvalidConfigurationException;
+import com.dallator.pdfreactor.Exceptions.InvalidResourceException;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+
+import javax.imageio.ImageIO;
+
+import org.junit.jupiter.api.Test;
+
+/** The library API converts an inline HTML document to PDF and to an image (without a key: evaluation mode). */
+class PDFreactorTest {
+
+  private static final String HTML = "<html><head><title>T</title></head><body><p>Hello</p></body></html>";
+
+  @Test
+  void convertsInlineHtmlToPdf() throws Exception {
+    byte[] pdf = new PDFreactor().convertAsBinary(new Configuration().setDocument(HTML));
+    assertTrue(new String(pdf, 0, 5, StandardCharsets.ISO_8859_1).startsWith("%PDF"));
+    try (PDDocument document = Loader.loadPDF(pdf)) {
+      assertTrue(new PDFTextStripper().getText(document).contains("Hello"));
+      // the default page is A4 in points (595 x 842)
+      assertEquals(595, document.getPage(0).getMediaBox().getWidth(), 1);
+    }
+
+    Result result = new PDFreactor().convert(new Configuration().setDocument(HTML));
+    assertTrue(new String(result.getDocument(), 0, 5, StandardCharsets.ISO_8859_1).startsWith("%PDF"));
+    assertTrue(result.getNumberOfPages() >= 1);
+    assertNotNull(result.getLog());
+  }
+
+  @Test
+  void convertsInlineHtmlToPng() throws Exception {
+    Configuration config = new Configuration().setDocument(HTML)
+        .setOutputFormat(new Configuration.OutputFormat().setType(Configuration.OutputType.PNG));
+    BufferedImage image = ImageIO.read(new ByteArrayInputStream(new PDFreactor().convertAsBinary(config)));
+    assertNotNull(image);
+    // one A4 page at 96 dpi
+    assertEquals(794, image.getWidth(), 1);
+  }
+
+  @Test
+  void rejectsMissingAndRelativeDocuments() {
+    assertThrows(InvalidConfigurationException.class, () -> new PDFreactor().convertAsBinary(new Configuration()));
+    assertThrows(InvalidResourceException.class,
+        () -> new PDFreactor().convertAsBinary(new Configuration().setDocument("no-such-dir/doc.html")));
+  }
+}
