@@ -510,7 +510,7 @@ public class PdfReactorCommandLine {
 	 */
 	public boolean run(String[] args) {
 
-		Configuration configuration = getConfiguration();
+		getConfiguration();
 
 		// enable file system and network access by default
 		configuration.setSecuritySettings(
