@@ -122,7 +122,7 @@ final class BeanInfo {
     */
     void registerWriteMethod(String propertyName, Method writeMethod, Class propertyType) {
         PropertyInfo propertyInfo = getOrCreatePropertyInfo(propertyName);
-        propertyInfo.setReadMethod(writeMethod, propertyType);
+        propertyInfo.setWriteMethod(writeMethod, propertyType);
     }
 
     /** 
@@ -133,7 +133,7 @@ final class BeanInfo {
     */
     void registerReadMethod(String propertyName, Method readMethod, Class propertyType) {
         PropertyInfo propertyInfo = getOrCreatePropertyInfo(propertyName);
-        propertyInfo.setWriteMethod(readMethod, propertyType);
+        propertyInfo.setReadMethod(readMethod, propertyType);
     }
 
     /**

@@ -3344,10 +3344,10 @@ public class PDFreactor implements PDFreactorSoap {
         if (configuration.getOutputFormat() != null && configuration.getOutputFormat().getType() == Configuration.OutputType.PDF) {
             throw new IllegalArgumentException("renderDocumentFromURLAsArray can only be used with image output formats");
         }
-        // Null is passed for the stream because the images are returned rather than written; the
-        // third argument (log output) stays off.
+        // Null is passed for the stream because the images are returned rather than written, one per
+        // page (the third argument asks for an image per page).
         renderer = new ConversionController(configuration, new TextLogCollector());
-        return renderer.convert(new org.xml.sax.InputSource(documentURL), null, false, null);
+        return renderer.convert(new org.xml.sax.InputSource(documentURL), null, true, null);
     }
 
     /**
@@ -3392,7 +3392,7 @@ public class PDFreactor implements PDFreactorSoap {
             throw new IllegalArgumentException("renderDocumentFromByteArrayAsArray can only be used with image output formats");
         }
         renderer = new ConversionController(configuration, new TextLogCollector());
-        return renderer.convert(new org.xml.sax.InputSource(new ByteArrayInputStream(document)), null, false, null);
+        return renderer.convert(new org.xml.sax.InputSource(new ByteArrayInputStream(document)), null, true, null);
     }
 
     /**
@@ -3437,7 +3437,7 @@ public class PDFreactor implements PDFreactorSoap {
             throw new IllegalArgumentException("renderDocumentFromContentAsArray can only be used with image output formats");
         }
         renderer = new ConversionController(configuration, new TextLogCollector());
-        return renderer.convert(new org.xml.sax.InputSource(new StringReader(document)), null, false, null);
+        return renderer.convert(new org.xml.sax.InputSource(new StringReader(document)), null, true, null);
     }
 
     /**

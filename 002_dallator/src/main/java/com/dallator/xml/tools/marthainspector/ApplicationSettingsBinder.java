@@ -41,15 +41,15 @@ public class ApplicationSettingsBinder extends BeanPropertyRegistry {
     addProperty(prefix, application.getApplicationModule(), "applicationCodeName");
     addProperty(prefix, application.getApplicationModule(), "applicationVersion");
     addProperty(prefix, application.getApplicationModule(), "platform");
-    // A property bound on its manager and then again on that manager's converter under the same
+    // A property bound on its manager with that manager's converter registered under the same
     // name lets the converter handle the text form of the value; the pairs below follow the same
     // rule, component first, converter second.
     addProperty(prefix, application.getLAFManager(), "lookAndFeel");
-    addProperty(prefix, application.getLAFManager().getLAFConverter(), "lookAndFeel");
+    addConverter(prefix, application.getLAFManager().getLAFConverter(), "lookAndFeel");
     addProperty(prefix, application.getLanguageManager(), "locale");
-    addProperty(prefix, application.getLanguageManager().getLocaleConverter(), "locale");
+    addConverter(prefix, application.getLanguageManager().getLocaleConverter(), "locale");
     addProperty(prefix, application.getApplicationModule(), "startMode");
-    addProperty(prefix, application.getApplicationModule().getStartModeConverter(), "startMode");
+    addConverter(prefix, application.getApplicationModule().getStartModeConverter(), "startMode");
     addProperty(prefix, application.getApplicationModule(), "javaScriptEnabled");
   }
 
@@ -60,9 +60,9 @@ public class ApplicationSettingsBinder extends BeanPropertyRegistry {
   private void bindDocumentProperties() {
     final String prefix = "dallator.mi.document.";
     addProperty(prefix, application.getXMLSourceManager(), "userAgent");
-    addProperty(prefix, application.getXMLSourceManager().getUserAgentConverter(), "userAgent");
+    addConverter(prefix, application.getXMLSourceManager().getUserAgentConverter(), "userAgent");
     addProperty(prefix, application.getXMLSourceManager(), "encoding");
-    addProperty(prefix, application.getXMLSourceManager().getEncodingConverter(), "encoding");
+    addConverter(prefix, application.getXMLSourceManager().getEncodingConverter(), "encoding");
     addProperty(prefix, application.getXMLSourceManager(), "useCharset");
     addProperty(prefix, application.getXMLSourceManager(), "homePage");
     addProperty(prefix, application.getXMLSourceManager(), "lastDialogFile");
@@ -71,11 +71,11 @@ public class ApplicationSettingsBinder extends BeanPropertyRegistry {
     addProperty(prefix, application.getXMLContainerManager(), "disableDTDLoading");
     addProperty(prefix, application.getXMLContainerManager(), "xslt");
     addProperty(prefix, application.getXMLContainerManager(), "documentType");
-    addProperty(prefix, application.getXMLContainerManager().getDocumentTypeConverter(), "documentType");
+    addConverter(prefix, application.getXMLContainerManager().getDocumentTypeConverter(), "documentType");
     addProperty(prefix, application.getXMLContainerManager(), "preferredHTML");
-    addProperty(prefix, application.getXMLContainerManager().getPreferredHTMLConverter(), "preferredHTML");
+    addConverter(prefix, application.getXMLContainerManager().getPreferredHTMLConverter(), "preferredHTML");
     addProperty(prefix, application.getXMLContainerManager(), "cleanup");
-    addProperty(prefix, application.getXMLContainerManager().getCleanupConverter(), "cleanup");
+    addConverter(prefix, application.getXMLContainerManager().getCleanupConverter(), "cleanup");
   }
 
   /**
@@ -95,9 +95,9 @@ public class ApplicationSettingsBinder extends BeanPropertyRegistry {
     addProperty(prefix, application.getMultiView(), "contextMenuEnabled");
     addProperty(prefix, application.getMultiView(), "hyperlinksEnabled");
     addProperty(prefix, application.getMultiView(), "viewMode");
-    // The view mode names table stands in for a converter here, which pairs with the viewMode
+    // The view mode names table is the converter here, which pairs with the viewMode
     // property registered on the line above.
-    addProperty(prefix, MultiView.VIEW_MODE_NAMES, "viewMode");
+    addConverter(prefix, MultiView.VIEW_MODE_NAMES, "viewMode");
     addProperty(prefix, application.getMultiView(), "continuousLayout");
     addProperty(prefix, application.getMultiView(), "elementMarkerEnabled");
     addProperty(prefix, application.getMultiView(), "elementMarkerBlinkEnabled");
@@ -108,7 +108,7 @@ public class ApplicationSettingsBinder extends BeanPropertyRegistry {
     prefix = "dallator.mi.mainframe.wysiwyg.primaryview.";
     addProperty(prefix, application.getMultiView().getViewPanel1(), "caption");
     addProperty(prefix, application.getMultiView().getViewPanel1().getViewPanel(), "toolMode");
-    addProperty(prefix, application.getMultiView().getViewPanel1().getViewPanel().getToolModeConverter(), "toolMode");
+    addConverter(prefix, application.getMultiView().getViewPanel1().getViewPanel().getToolModeConverter(), "toolMode");
     addProperty(prefix, application.getMultiView().getViewPanel1().getViewPanel(), "editable");
     addProperty(prefix, application.getMultiView().getViewPanel1().getViewPanel(), "continuousLayout");
     addProperty(prefix, application.getMultiView().getViewPanel1().getViewPanel(), "graphicAntialiasing");
@@ -116,26 +116,26 @@ public class ApplicationSettingsBinder extends BeanPropertyRegistry {
     addProperty(prefix, application.getMultiView().getViewPanel1().getViewPanel(), "imageAntialiasing");
     addProperty(prefix, application.getMultiView().getViewPanel1().getViewPanel(), "fractionalMetrics");
     addProperty(prefix, application.getMultiView().getViewPanel1().getViewPanel(), "zoom");
-    addProperty(prefix, application.getMultiView().getViewPanel1().getViewPanel().getZoomConverter(), "zoom");
+    addConverter(prefix, application.getMultiView().getViewPanel1().getViewPanel().getZoomConverter(), "zoom");
     addProperty(prefix, application.getMultiView().getViewPanel1().getViewPanel(), "zoomMode");
-    addProperty(prefix, application.getMultiView().getViewPanel1().getViewPanel().getZoomModeConverter(), "zoomMode");
+    addConverter(prefix, application.getMultiView().getViewPanel1().getViewPanel().getZoomModeConverter(), "zoomMode");
     addProperty(prefix, application.getMultiView().getViewPanel1().getViewPanel(), "pageMode");
-    addProperty(prefix, application.getMultiView().getViewPanel1().getViewPanel().getPageModeConverter(), "pageMode");
+    addConverter(prefix, application.getMultiView().getViewPanel1().getViewPanel().getPageModeConverter(), "pageMode");
     addProperty(prefix, application.getMultiView().getViewPanel1().getViewPanel(), "textSize");
-    addProperty(prefix, application.getMultiView().getViewPanel1().getViewPanel().getTextSizeConverter(), "textSize");
+    addConverter(prefix, application.getMultiView().getViewPanel1().getViewPanel().getTextSizeConverter(), "textSize");
     addProperty(prefix, application.getMultiView().getViewPanel1().getViewPanel(), "showMarkers");
     addProperty(prefix, application.getMultiView().getViewPanel1().getViewPanel(), "showTableGrid");
     addProperty(prefix, application.getMultiView().getViewPanel1().getViewPanel(), "showContainerGrid");
     addProperty(prefix, application.getMultiView().getViewPanel1().getViewPanel(), "background");
     addProperty(prefix, application.getMultiView().getViewPanel1().getViewPanel(), "canvasBackground");
-    addProperty(prefix, application.getMultiView().getViewPanel1().getViewPanel().getCanvasBackgroundConverter(), "canvasBackground");
+    addConverter(prefix, application.getMultiView().getViewPanel1().getViewPanel().getCanvasBackgroundConverter(), "canvasBackground");
     addProperty(prefix, application.getMultiView().getViewPanel1().getViewPanel(), "CSSPixelResolution");
     addProperty(prefix, application.getMultiView().getViewPanel1().getViewPanel(), "outputDeviceResolution");
     // Same property list as the primary view, bound to the second panel.
     prefix = "dallator.mi.mainframe.wysiwyg.secondaryview.";
     addProperty(prefix, application.getMultiView().getViewPanel2(), "caption");
     addProperty(prefix, application.getMultiView().getViewPanel2().getViewPanel(), "toolMode");
-    addProperty(prefix, application.getMultiView().getViewPanel2().getViewPanel().getToolModeConverter(), "toolMode");
+    addConverter(prefix, application.getMultiView().getViewPanel2().getViewPanel().getToolModeConverter(), "toolMode");
     addProperty(prefix, application.getMultiView().getViewPanel2().getViewPanel(), "editable");
     addProperty(prefix, application.getMultiView().getViewPanel2().getViewPanel(), "continuousLayout");
     addProperty(prefix, application.getMultiView().getViewPanel2().getViewPanel(), "graphicAntialiasing");
@@ -143,19 +143,19 @@ public class ApplicationSettingsBinder extends BeanPropertyRegistry {
     addProperty(prefix, application.getMultiView().getViewPanel2().getViewPanel(), "imageAntialiasing");
     addProperty(prefix, application.getMultiView().getViewPanel2().getViewPanel(), "fractionalMetrics");
     addProperty(prefix, application.getMultiView().getViewPanel2().getViewPanel(), "zoom");
-    addProperty(prefix, application.getMultiView().getViewPanel2().getViewPanel().getZoomConverter(), "zoom");
+    addConverter(prefix, application.getMultiView().getViewPanel2().getViewPanel().getZoomConverter(), "zoom");
     addProperty(prefix, application.getMultiView().getViewPanel2().getViewPanel(), "zoomMode");
-    addProperty(prefix, application.getMultiView().getViewPanel2().getViewPanel().getZoomModeConverter(), "zoomMode");
+    addConverter(prefix, application.getMultiView().getViewPanel2().getViewPanel().getZoomModeConverter(), "zoomMode");
     addProperty(prefix, application.getMultiView().getViewPanel2().getViewPanel(), "pageMode");
-    addProperty(prefix, application.getMultiView().getViewPanel2().getViewPanel().getPageModeConverter(), "pageMode");
+    addConverter(prefix, application.getMultiView().getViewPanel2().getViewPanel().getPageModeConverter(), "pageMode");
     addProperty(prefix, application.getMultiView().getViewPanel2().getViewPanel(), "textSize");
-    addProperty(prefix, application.getMultiView().getViewPanel2().getViewPanel().getTextSizeConverter(), "textSize");
+    addConverter(prefix, application.getMultiView().getViewPanel2().getViewPanel().getTextSizeConverter(), "textSize");
     addProperty(prefix, application.getMultiView().getViewPanel2().getViewPanel(), "showMarkers");
     addProperty(prefix, application.getMultiView().getViewPanel2().getViewPanel(), "showTableGrid");
     addProperty(prefix, application.getMultiView().getViewPanel2().getViewPanel(), "showContainerGrid");
     addProperty(prefix, application.getMultiView().getViewPanel2().getViewPanel(), "background");
     addProperty(prefix, application.getMultiView().getViewPanel2().getViewPanel(), "canvasBackground");
-    addProperty(prefix, application.getMultiView().getViewPanel2().getViewPanel().getCanvasBackgroundConverter(), "canvasBackground");
+    addConverter(prefix, application.getMultiView().getViewPanel2().getViewPanel().getCanvasBackgroundConverter(), "canvasBackground");
     addProperty(prefix, application.getMultiView().getViewPanel2().getViewPanel(), "CSSPixelResolution");
     addProperty(prefix, application.getMultiView().getViewPanel2().getViewPanel(), "outputDeviceResolution");
   }

@@ -245,8 +245,11 @@ public class ComputedCSSStyleDeclarationStatics
             for (CssProperty propertyName : CssData.getPropertyNamesDefaultStyle()) {
                 String initialValue = propertyName.getInitialValue();
 
-                result.addPropertyInternal(
-                        new NonOMProperty(
+                // A null initial value marks a property with no initial value of its own (CssProperty):
+                // it is held as an empty value.
+                result.addPropertyInternal(initialValue == null
+                        ? new NonOMProperty(propertyName, new CSSValueImpl())
+                        : new NonOMProperty(
                                 propertyName,
                                 initialValue,
                                 null));

@@ -316,6 +316,19 @@ public class WindowImpl extends AbstractBomObject implements ListenerTarget, Vie
 		return this;
 	}
 
+	/**
+	 * Returns this window (the script names window and self).
+	 */
+	public WindowImpl getSelf()
+	{
+		return this;
+	}
+
+	public WindowImpl getWindow()
+	{
+		return this;
+	}
+
 	@Override
 	public DocumentView getDocument()
 	{

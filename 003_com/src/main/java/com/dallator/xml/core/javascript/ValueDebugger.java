@@ -7,7 +7,8 @@ import com.dallator.util.TextUtils;
 import java.lang.reflect.Method;
 
 /**
- * Writes polyglot engine options and value details to the console. The sink methods keep nothing.
+ * Writes polyglot engine options and value details to the console (value dumps only while
+ * DEBUG_ENABLED is set, so they stay out of output written to stdout). The sink methods keep nothing.
  */
 public class ValueDebugger {
 
@@ -52,6 +53,9 @@ public class ValueDebugger {
   }
   
   public static final void dumpValue(Object theReturnedValue) {
+    if (!DEBUG_ENABLED) {
+      return;
+    }
 
     try {
       System.out.println(theReturnedValue);

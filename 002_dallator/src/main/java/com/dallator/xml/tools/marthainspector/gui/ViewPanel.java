@@ -194,13 +194,18 @@ public class ViewPanel extends EditorComponent implements JavaBean {
 	}
 
 	/**
-	 * Shows the document of a load result; the editor reads only the document from its container.
+	 * Shows the document of a load result; the editor reads the document, its type (XHTML and HTML5
+	 * documents take the XHTML styles) and the parser features from its container.
 	 */
 	public void init(ProcessingResult result) {
 		XMLContainer container = null;
 		if (result != null) {
 			container = new XMLContainer();
 			container.setDocument(result.getDocument());
+			container.setDocumentType(result.getDocumentType() == ProcessingResult.TYPE_XML
+					? XMLContainer.DOCUMENT_TYPE_XML : XMLContainer.DOCUMENT_TYPE_XHTML);
+			container.setUsedFeatures(result.getSettings());
+			container.setUsedProperties(result.getProperties());
 		}
 		init(container);
 	}

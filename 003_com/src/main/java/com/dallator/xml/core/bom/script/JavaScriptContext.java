@@ -81,7 +81,7 @@ public class JavaScriptContext extends BeanObject implements ScriptEventHandler 
 	 */
 	private static final Pattern SCRIPT_TYPE_PATTERN = Pattern.compile("\\s*(text|application)\\/(x-)?(java|ecma|j|live)script(1\\.\\d)?\\s*");
 
-	private static final Pattern ALLOWED_CLASS_PATTERN = Pattern.compile("((org\\.w3c|(com\\.realobjects(\\.\\w+)*\\.(dom|bom|mozilla"
+	private static final Pattern ALLOWED_CLASS_PATTERN = Pattern.compile("((org\\.w3c|(com\\.dallator(\\.\\w+)*\\.(dom|bom|mozilla"
 			+ "\\.javascript|pdfreactor\\.javascript|zugferd\\.publicjsapi|xerces\\.impl)))(\\.\\w+)*\\.[\\w\\$]+"
 			+ "|(com\\.sun|jdk)\\.proxy\\d*\\.\\$Proxy\\d+|java\\.lang\\.Object|com\\.dallator\\.xml\\.replaced"
 			+ "Elements\\.canvas\\.(g2d||webgl)\\.[\\w\\$]+)"); // NOI18N

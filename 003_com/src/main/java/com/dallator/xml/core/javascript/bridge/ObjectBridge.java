@@ -1106,12 +1106,12 @@ public class ObjectBridge
     final String typePrefix = "(\\.\\w+)*", typeName = "[\\w\\$]+", fqn = "[\\w\\$]+";
     sb.append('(');
     {
-      sb.append("(org|com\\.realobjects)\\.w3c\\.dom").append(typePrefix).append("\\.").append(typeName);
+      sb.append("(org|com\\.dallator)\\.w3c\\.dom").append(typePrefix).append("\\.").append(typeName);
       sb.append('|');
-      sb.append("(com\\.realobjects\\.xml\\.core\\.model\\.dom(\\.html|\\.events|\\.mutationobserver)?");
-      sb.append("|com\\.realobjects\\.css\\.dom");
-      sb.append("|com\\.realobjects\\.apache\\.xerces\\.dom");
-      sb.append("|com\\.realobjects\\.xml\\.core\\.bom)\\.").append(fqn);
+      sb.append("(com\\.dallator\\.xml\\.core\\.model\\.dom(\\.html|\\.events|\\.mutationobserver)?");
+      sb.append("|com\\.dallator\\.css\\.dom");
+      sb.append("|com\\.dallator\\.apache\\.xerces\\.dom");
+      sb.append("|com\\.dallator\\.xml\\.core\\.bom)\\.").append(fqn);
       sb.append('|');
       sb.append("com\\.dallator\\.apache\\.batik\\.anim\\.dom\\.(SVGOM\\w*Element|(SVGOMAnimated(?!PathData)|AbstractSVGAnimated)\\w*(\\$[\\w\\$]+)?|SVGOMLength|AbstractSVGLengthList\\$SVGLengthItem|SVGOMTextContentElement\\$1\\$SVGTextLength|SVGLocatableSupport\\$[1-4]|SVGOMSVGElement\\$[1-3]|SVGPathSupport\\$1|SVGTextContentSupport\\$([1-3]|SVGTextPoint))");
       sb.append('|');
@@ -1123,15 +1123,16 @@ public class ObjectBridge
       sb.append('|');
       sb.append("com\\.dallator\\.pdfreactor\\.javascript\\.(graaljs\\.(RoExt|Pdf)|JsApiException)");
       sb.append('|');
-      sb.append("com\\.realobjects\\.pdfreactor\\.javascript\\.objects\\.\\w+");
+      sb.append("com\\.dallator\\.pdfreactor\\.javascript\\.objects\\.\\w+");
       sb.append('|');
       // Class names of JDK dynamic proxies, such as jdk.proxy1.$Proxy12.
       sb.append("(com\\.sun|jdk)\\.proxy\\d*\\.\\$Proxy\\d+");
       sb.append('|');
       sb.append("java\\.lang\\.String");
       sb.append('|');
-      // Package names are quoted so their dots match only literal dots.
-      sb.append(Pattern.quote(ClassNames.getPackageName(ObjectBridge.class))).append(typePrefix).append("\\.").append(typeName);
+      // Package names are quoted so their dots match only literal dots. The bridge's own package is
+      // the scripting root, so its proxies and converters (javascript.proxy, ...) match too.
+      sb.append(Pattern.quote(ClassNames.getPackageName(ScriptContext.class))).append(typePrefix).append("\\.").append(typeName);
       sb.append('|');
       sb.append(Pattern.quote(ClassNames.getPackageName(Window.class))).append(typePrefix).append("\\.").append(typeName);
       sb.append('|');

@@ -493,8 +493,9 @@ public class StyleResolver extends ComputedStyleView {
         }
     }
 
+    /** Like the document's own: an empty map when no counter style rule is known (here: no document context). */
     public Map<String, CounterStyleRule> getCounterStyles() {
-        return (context != null) ? context.getCounterStyles() : null;
+        return (context != null) ? context.getCounterStyles() : java.util.Collections.<String, CounterStyleRule>emptyMap();
     }
 
     public interface FunctionResolver {

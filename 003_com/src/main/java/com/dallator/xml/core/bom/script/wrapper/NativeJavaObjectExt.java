@@ -407,12 +407,13 @@ public class NativeJavaObjectExt extends NativeJavaObject
 
     /**
      * Index ids come before member ids. For example, length 3 gives 0, 1, 2 followed by the
-     * members.
+     * members. The bean property "class" (from getClass) is left out: the sandbox refuses to hand
+     * java.lang.Class to scripts, so reading every listed id would fail.
      */
     @Override
     public Object[] getIds()
     {
-        Object[] ids = super.getIds();
+        Object[] ids = java.util.Arrays.stream(super.getIds()).filter(id -> !"class".equals(id)).toArray();
         int itemCount = getItemCount();
         if (itemCount > 0)
         {

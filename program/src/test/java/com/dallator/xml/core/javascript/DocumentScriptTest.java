@@ -1,0 +1,53 @@
+package com.dallator.xml.core.javascript;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dallator.apache.pdfbox.Loader;
+import com.dallator.apache.pdfbox.pdmodel.PDDocument;
+import com.dallator.apache.pdfbox.text.PDFTextStripper;
+import com.dallator.pdfreactor.Configuration;
+import com.dallator.pdfreactor.PDFreactor;
+import com.dallator.pdfreactor.Result;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.EnumSource;
+
+/**
+ * With JavaScript enabled, a document script changes the DOM before layout, a user script's console output is logged,
+ * and nothing is printed to standard output.
+ */
+class DocumentScriptTest {
+
+  @ParameterizedTest
+  @EnumSource(Configuration.JavaScriptEngine.class)
+  void documentScriptChangesTheTextAndConsoleOutputIsLogged(Configuration.JavaScriptEngine engine) throws Exception {
+    Configuration config = new Configuration()
+        .setDocument("<html><body><p id=\"x\">A</p><script>document.getElementById('x').textContent='B'</script></body></html>")
+        .setJavaScriptSettings(new Configuration.JavaScriptSettings().setEnabled(true).setJavaScriptEngine(engine))
+        // childNodes hands the bridge's own node list wrapper to the script
+        .setUserScripts(new Configuration.Resource().setContent("console.log('from user script', document.body.childNodes.length)"))
+        .setLogLevel(Configuration.LogLevel.DEBUG);
+    // nothing may reach standard output: the command line writes the document there with -o stdout
+    PrintStream stdout = System.out;
+    ByteArrayOutputStream printed = new ByteArrayOutputStream();
+    Result result;
+    System.setOut(new PrintStream(printed, true));
+    try {
+      result = new PDFreactor().convert(config);
+    } finally {
+      System.setOut(stdout);
+    }
+    assertEquals("", printed.toString());
+    try (PDDocument document = Loader.loadPDF(result.getDocument())) {
+      String text = new PDFTextStripper().getText(document);
+      assertTrue(text.contains("B"), text);
+      assertFalse(text.contains("A\n"), text);
+    }
+    assertTrue(result.getLog().toString().contains("from user script"), result.getLog().toString());
+  }
+}
