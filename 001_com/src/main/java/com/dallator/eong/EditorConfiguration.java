@@ -11,6 +11,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLStreamHandler;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -503,9 +504,13 @@ public class EditorConfiguration {
 		editor.getXMLComponent().getViewRoot().setURLStreamHandler(urlManager);
 	}
 
+	/**
+	 * The view root starts with the engine's default handler; until a URLManager is set there is
+	 * none, and null is returned.
+	 */
 	public URLManager getUrlManager() {
-		return (URLManager) editor.getXMLComponent().getViewRoot()
-				.getURLStreamHandler();
+		URLStreamHandler handler = editor.getXMLComponent().getViewRoot().getURLStreamHandler();
+		return handler instanceof URLManager ? (URLManager) handler : null;
 	}
 
 	/**

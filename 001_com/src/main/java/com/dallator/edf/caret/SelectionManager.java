@@ -318,7 +318,7 @@ public class SelectionManager {
   getCaretDot(int index) {
     // Try to locate the position in the document using the ViewCharSequence
     if (viewRoot != null && index >= 0) {
-      AbstractViewCharSequence sequence =(AbstractViewCharSequence)viewRoot.getViewCharSequence();
+      AbstractViewCharSequence sequence =(AbstractViewCharSequence)caret.getComponent().getViewCharSequence();
       if (sequence != null) {
         // Index 0 looks up the boundary after index -1, which is the start of the text. For
         // example, index 5 yields the boundary after character 4, which is the gap between

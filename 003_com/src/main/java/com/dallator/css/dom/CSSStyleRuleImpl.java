@@ -1,8 +1,14 @@
 package com.dallator.css.dom;
 
+import com.dallator.css.CSSConfiguration;
 import com.dallator.css.dom.event.StyleChangeEvent;
+import com.dallator.css.dom.util.ComputedCSSStyleDeclarationStatics;
 import com.dallator.css.parser.PositionedInputSource;
 import com.dallator.css.parser.SelectorListImpl;
+import com.dallator.css.parser.selectors.ExtendedSimpleSelector;
+import com.dallator.css.parser.selectors.PseudoClassCombination;
+import com.dallator.css.parser.selectors.SelectorEvaluator;
+import com.dallator.css.parser.selectors.SpecificityImpl;
 import com.dallator.w3c.css.sac.CSSException;
 import com.dallator.w3c.css.sac.SelectorList;
 import com.dallator.w3c.dom.css.CSSRule;
@@ -17,6 +23,7 @@ import java.io.Serializable;
 import java.util.Map;
 
 import org.w3c.dom.DOMException;
+import org.w3c.dom.Element;
 
 /**
  * Style rule pairing a selector list with a declaration block whose parent rule is this rule.
@@ -122,6 +129,31 @@ public class CSSStyleRuleImpl extends AbstractCSSRule implements CSSObject, CSSS
     public AbstractCSSNode getLastChild() {
         // The declaration block is the only child.
         return getFirstChild();
+    }
+
+    /**
+     * Adds the declarations of the rule to the style when its selector matches the element with exactly the given
+     * pseudo element (both null for the element itself), with the selector's specificity plus the declarations'
+     * priority; the style is created on the first match, so it stays null while nothing matches.
+     */
+    public static ComputedCSSStyleDeclaration determineStyleFromStyleRule(ComputedCSSStyleDeclaration orderableStyle, Element node,
+            PseudoClassCombination pseudoClasses, CSSStyleRuleImpl rule, ExtendedSimpleSelector selector, CSSConfiguration configuration, String language) {
+        PseudoClassCombination selectorPseudoClasses = selector.getPseudoClass();
+        if (pseudoClasses == selectorPseudoClasses || (pseudoClasses != null && pseudoClasses.equals(selectorPseudoClasses))) {
+            if (new SelectorEvaluator(configuration, language).matches(selector, node, null, rule.getNamespacePrefixMap())) {
+                if (orderableStyle == null) {
+                    orderableStyle = new ComputedCSSStyleDeclaration();
+                }
+                CSSStyleDeclarationImpl ruleStyle = (CSSStyleDeclarationImpl) rule.getStyle();
+                orderableStyle.addStyleFromSpecificity(ruleStyle, SpecificityImpl.add(selector.getSpecificity(), ruleStyle.getStylePriority()),
+                        rule.getParentStyleSheet().getHref(), null);
+                if (selectorPseudoClasses != null && selectorPseudoClasses.equals(PseudoClassCombination.FIRST_LETTER)
+                        && ruleStyle.containsOneOf(ComputedCSSStyleDeclarationStatics.FIRST_LETTER_PROPERTIES)) {
+                    orderableStyle.setFirstLetterStyle(true);
+                }
+            }
+        }
+        return orderableStyle;
     }
 
 }

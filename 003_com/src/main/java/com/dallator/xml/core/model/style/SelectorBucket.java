@@ -1,9 +1,16 @@
 package com.dallator.xml.core.model.style;
 
+import com.dallator.css.CSSConfiguration;
+import com.dallator.css.MediaAcceptor;
 import com.dallator.css.dom.CSSObject;
 import com.dallator.css.dom.CSSStyleRuleImpl;
+import com.dallator.css.dom.ComputedCSSStyleDeclaration;
 import com.dallator.css.parser.SelectorListImpl;
+import com.dallator.css.parser.selectors.ExtendedSimpleSelector;
+import com.dallator.css.parser.selectors.PseudoClassCombination;
 import com.dallator.w3c.css.sac.Selector;
+
+import org.w3c.dom.Element;
 
 /**
  * Bucket of selectors stored under one key of a selector map.
@@ -49,6 +56,23 @@ import com.dallator.w3c.css.sac.Selector;
         selectors.removeAll(other.selectors);
       }
     }    
+
+    /**
+     * Applies each selector's rule to the style in bucket order, each step building on the style the step before
+     * returned; a selector's rule is the parent rule of its selector list.
+     */
+    @Override
+    public ComputedCSSStyleDeclaration getStyle(ComputedCSSStyleDeclaration styleModel, final Element element,
+        final PseudoClassCombination pseudoElement, final CSSConfiguration configuration, final MediaAcceptor mediaAcceptor,
+        final String language) {
+      final int end = getLength();
+      for (int i = 0; i < end; i++) {
+        final ExtendedSimpleSelector current = (ExtendedSimpleSelector) item(i);
+        styleModel = CSSStyleRuleImpl.determineStyleFromStyleRule(styleModel, element, pseudoElement,
+            current.getSelectorList().getParentRule(), current, configuration, language);
+      }
+      return styleModel;
+    }
 
     /**
      * A bucket belongs to no style rule, so setting a parent rule always throws.

@@ -1541,10 +1541,12 @@ public abstract class BlockBox implements Comparable<BlockBox> {
 
     protected final void updateInlineMarkers(boolean before) {
         if (isInlineFormattingContext()) {
+            // Before the formatter goes (or the box leaves) its registration ends; after a new
+            // inline formatter is set the box registers.
             if (before) {
-                getViewRoot().getMarkerManager().register(this);
-            } else {
                 getViewRoot().getMarkerManager().unregister(this);
+            } else {
+                getViewRoot().getMarkerManager().register(this);
             }
         }
     }

@@ -53,7 +53,8 @@ public class TextBreaker extends BaseFormatter implements Paginatable {
      */
     public TextBreaker(InlineBox box) {
         super(box);
-        box.setFormatter(this);
+        // The text box's line splitter (as the inline delegate formatter is its box's).
+        box.setLineSplitter(this);
     }
 
     public final boolean isLeaf() {
@@ -1057,5 +1058,13 @@ public class TextBreaker extends BaseFormatter implements Paginatable {
     @Override
     public FormatterType getType() {
         return FormatterType.TEXT;
+    }
+
+    /**
+     * The text is broken into line fragments by this formatter, the text box's line splitter.
+     */
+    @Override
+    public boolean isDelegating() {
+        return true;
     }
 }
