@@ -218,8 +218,11 @@ public class PDFreactor {
 					throw new InvalidResourceException("XML document could not be transformed: "
 							+ TextUtils.describeExceptionWith(exc, false, ": "));
 				} catch (IOException | RuntimeException exc) {
-					throw new InvalidResourceException("Input document could not be loaded: "
+					// the cause keeps the stack trace of a failure in the layout or the output
+					InvalidResourceException e = new InvalidResourceException("Input document could not be loaded: "
 							+ TextUtils.describeExceptionWith(exc, false, ": "));
+					e.initCause(exc);
+					throw e;
 				}
 			} catch (PDFreactorException exc) {
 				// attach the partial result to any failure, including the ones raised above

@@ -1036,7 +1036,8 @@ public class CSSValueImpl extends AbstractCSSNode implements CssValueExt, CSSVal
 	}
 
 	public boolean isAngle() {
-		return value instanceof LexicalUnit && ((LexicalUnitImpl) value).isAngle();
+		// by unit, as isFrequency: the lexical unit's isAngle tests for a time (its angle test is isLengthUnit)
+		return value instanceof LexicalUnitImpl && CssUnits.isAngle(((LexicalUnitImpl) value).getUnitType());
 	}
 
 	public boolean isFrequency() {
@@ -1044,7 +1045,7 @@ public class CSSValueImpl extends AbstractCSSNode implements CssValueExt, CSSVal
 	}
 
 	public boolean isTime() {
-		return value instanceof LexicalUnit && ((LexicalUnitImpl) value).isTime();
+		return value instanceof LexicalUnitImpl && CssUnits.isTime(((LexicalUnitImpl) value).getUnitType());
 	}
 
 	/**
@@ -1552,7 +1553,16 @@ public class CSSValueImpl extends AbstractCSSNode implements CssValueExt, CSSVal
 
 	@HideFromJs
 	public OperatorType getOperator() {
-		// the separators of a list are kept beside its items (see getDelimiter), never as items
+		// the separators of a list are kept beside its items (see getDelimiter); getValueList hands the
+		// comma and slash ones on as operator values
+		if (value instanceof LexicalUnitImpl) {
+			switch (((LexicalUnitImpl) value).getLexicalUnitType()) {
+				case LexicalUnit.SAC_OPERATOR_COMMA:
+					return OperatorType.COMMA;
+				case LexicalUnit.SAC_OPERATOR_SLASH:
+					return OperatorType.SLASH;
+			}
+		}
 		return null;
 	}
 
@@ -1665,9 +1675,17 @@ public class CSSValueImpl extends AbstractCSSNode implements CssValueExt, CSSVal
 		if (!(value instanceof ArrayList)) {
 			return null;
 		}
-		final ArrayList<CssValueExt> values = new ArrayList<CssValueExt>((ArrayList<CssValueExt>) value);
-		if (!includeSquareBracketGroups) {
-			values.removeIf(CssValueExt::isSquareBracketGroup);
+		final ArrayList<CssValueExt> items = (ArrayList<CssValueExt>) value;
+		final ArrayList<CssValueExt> values = new ArrayList<CssValueExt>(items.size());
+		for (int i = 0; i < items.size(); i++) {
+			// a comma or slash before the item stands in the list as an operator value, as a computed list holds it
+			final DelimiterType delimiter = i > 0 ? getDelimiter(i - 1) : null;
+			if (delimiter == DelimiterType.COMMA || delimiter == DelimiterType.SLASH) {
+				values.add(new CSSValueImpl(delimiter == DelimiterType.COMMA ? LexicalUnitImpl.createComma(null) : LexicalUnitImpl.createDivide(null)));
+			}
+			if (includeSquareBracketGroups || !items.get(i).isSquareBracketGroup()) {
+				values.add(items.get(i));
+			}
 		}
 		return values;
 	}

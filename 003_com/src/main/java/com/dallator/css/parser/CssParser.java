@@ -233,12 +233,10 @@ public class CssParser {
 	}
 
 	/**
-	 * The value of a custom property: its text as one string value.
+	 * The value of a custom property: a value where its tokens form one, else its text as one string value.
 	 */
 	public CSSValue parseCustomPropertyValue(InputSource source) throws IOException {
-		CssSacParser parser = createSacParser(new Builder(null, null, null));
-		String text = parser.readText(source).trim();
-		return new CSSValueImpl(LexicalUnitImpl.createString(null, text));
+		return new CSSValueImpl(createSacParser(new Builder(null, null, null)).parseCustomPropertyValue(source));
 	}
 
 	public SelectorList parseSelectorList(InputSource source) throws IOException {

@@ -153,6 +153,15 @@ public class CssSacParser extends BaseParser implements CssTokenKinds {
 		}
 	}
 
+	/**
+	 * The value of a custom property (see customValue).
+	 */
+	LexicalUnit parseCustomPropertyValue(InputSource source) throws IOException {
+		start(source);
+		skipSpace();
+		return customValue();
+	}
+
 	@Override
 	public boolean parsePriority(InputSource source) throws CSSException, IOException {
 		start(source);
@@ -700,9 +709,20 @@ public class CssSacParser extends BaseParser implements CssTokenKinds {
 	}
 
 	/**
-	 * The value of a custom property: its tokens kept as one string unit.
+	 * The value of a custom property: parsed as a value where its tokens form one, so that var()
+	 * substitutes it as such; else its tokens kept as one string unit.
 	 */
 	private LexicalUnitImpl customValue() {
+		int mark = pos;
+		try {
+			LexicalUnitImpl value = expr();
+			if (value != null && (at(tokenEof) || at(tokenSemicolon) || at(tokenRbrace) || atDelim("!"))) {
+				return value;
+			}
+		} catch (ParseException2 e) {
+			// not a value: kept as text below
+		}
+		pos = mark;
 		StringBuilder text = new StringBuilder();
 		int depth = 0;
 		while (!at(tokenEof)) {

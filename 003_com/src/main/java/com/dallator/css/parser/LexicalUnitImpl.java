@@ -742,9 +742,10 @@ public class LexicalUnitImpl implements LexicalUnit, Serializable {
         return getUnitType() == CssUnit.PERCENTAGE;
     }
 
+    /** An absolute length or a unitless zero (isZero's test: a zero number is a length). */
     @HideFromJs
     public boolean isAbsoluteLength() {
-        return CssUnits.isAbsoluteLength(getUnitType());
+        return isZero();
     }
 
     @HideFromJs

@@ -60,6 +60,25 @@ public final class LibraryAccess {
     return 0;
   }
 
+  /**
+   * A descriptor value of the font as getFontDescriptor gives it, with the keys that the converter reads beyond
+   * the library's own: 21 the OS/2 selection flags (bit 0 italic, bit 5 bold), 23 the weight class, 24 the width
+   * class (0 for fonts without an OS/2 table), 26 to 28 the AWT ascent, descent and leading.
+   */
+  public static float getFontDescriptor(BaseFont font, int key, float fontSize) {
+    if (key >= 26 && key <= 28) {
+      return font.getFontDescriptor(key - 26 + BaseFont.AWT_ASCENT, fontSize);
+    }
+    if (key == 21 || key == 23 || key == 24) {
+      if (!(font instanceof TrueTypeFont) || ((TrueTypeFont) font).os_2 == null) {
+        return 0;
+      }
+      TrueTypeFont.WindowsMetrics os2 = ((TrueTypeFont) font).os_2;
+      return key == 21 ? os2.fsSelection : key == 23 ? os2.usWeightClass : os2.usWidthClass;
+    }
+    return font.getFontDescriptor(key, fontSize);
+  }
+
   /** Whether the font's outlines are CFF (an OpenType font with a CFF table). */
   public static boolean isCff(BaseFont font) {
     return font instanceof TrueTypeFont && ((TrueTypeFont) font).cff;

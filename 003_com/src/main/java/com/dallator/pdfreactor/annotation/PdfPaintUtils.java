@@ -199,7 +199,7 @@ public class PdfPaintUtils {
 	public static final boolean isNonSymbolic(BaseFont base) {
 		// 1 << 5 is 32, the sixth bit counting from 1. Either this bit or a bold weight makes the
 		// result true.
-		int flags = (int)base.getFontDescriptor(21, 0);
+		int flags = (int)LibraryAccess.getFontDescriptor(base, 21, 0);
 
 		// bit 6
 		if ((flags & (1 << 5)) != 0) {
@@ -207,7 +207,7 @@ public class PdfPaintUtils {
 		}
 
 		// A bold weight also counts.
-		int weight = (int)base.getFontDescriptor(23, 0);
+		int weight = (int)LibraryAccess.getFontDescriptor(base, 23, 0);
 		if (CssFontUtil.isBoldWeight(weight)) {
 			return true;
 		}
@@ -232,7 +232,7 @@ public class PdfPaintUtils {
 	public static final boolean isFixedPitch(BaseFont base) {
 
 		// 1 << 0 is 1, the lowest bit.
-		int flags = (int)base.getFontDescriptor(21, 0);
+		int flags = (int)LibraryAccess.getFontDescriptor(base, 21, 0);
 
 		// bit 1
 		return ((flags & (1 << 0)) != 0);
@@ -245,7 +245,7 @@ public class PdfPaintUtils {
 
 		// The value is 1-based and rounded, so 2.6 gives index 2. A value of 0 or one past the
 		// last constant falls back to NORMAL.
-		int index = Math.round(base.getFontDescriptor(24, 0)) - 1;
+		int index = Math.round(LibraryAccess.getFontDescriptor(base, 24, 0)) - 1;
 
 		FontFace2.FontStretch[] vals = FontFace2.FontStretch.values();
 

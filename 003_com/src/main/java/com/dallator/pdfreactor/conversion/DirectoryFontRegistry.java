@@ -268,7 +268,7 @@ public class DirectoryFontRegistry extends FontRegistry {
 		description.setUsed(true);
 		if (isTypographicName) {
 			// Use FontWeight
-			description.setWeight((float) (int) baseFont.getFontDescriptor(23, 0.0f));
+			description.setWeight((float) (int) LibraryAccess.getFontDescriptor(baseFont, 23, 0.0f));
 			description.setStretch(PdfPaintUtils.getFontStretch(baseFont));
 		} else {
 			// Use Bold

@@ -57,7 +57,7 @@ public class ReplacedElementFont implements RenderableFont {
         if (weight > 0) {
             this.weight = weight;
         } else {
-            this.weight = source.font.getFontDescriptor(23, 0);
+            this.weight = LibraryAccess.getFontDescriptor(source.font, 23, 0);
         }
         this.bold = bold;
         this.italic = italic || PdfPaintUtils.isFixedPitch(source.font);

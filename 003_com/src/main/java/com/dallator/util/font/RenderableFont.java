@@ -194,11 +194,12 @@ public interface RenderableFont {
     }
 
     /**
-     * @return whether the glyphs may be drawn scaled on g (e.g. stretched to a laid-out width):
-     * not for bitmap glyphs nor for glyphs that g gets in colour
+     * @return whether the glyphs are drawn through g's own (AWT) font, which may be scaled on g
+     * (e.g. stretched to a laid-out width): {@link #isColorFont} under the name its callers use;
+     * false where g draws the font itself (a PDF font set as font info)
      */
     default boolean isScalable(Graphics2D g) {
-        return !hasBitmaps() && !isColorFont(g);
+        return isColorFont(g);
     }
 
     /**

@@ -95,6 +95,15 @@ implements CharSequence
 		return new SubSequence(this, start, end);
 	}
 
+	/**
+	 * Return the characters of both parts as one string (the CharSequence contract).
+	 * @return The string of this sequence
+	 */
+	@Override
+	public String toString() {
+		return new StringBuilder(length()).append(first).append(second).toString();
+	}
+
 	//
 	////////////////////////////////////////////////////////////////////////////
 	//                         Inner Classes

@@ -34,22 +34,23 @@ final class ColorMath {
   }
 
   /**
-   * Lightness, a and b to lightness, chroma and hue in degrees (0 to below 360).
+   * Lightness, a and b to lightness, chroma and hue in radians (0 to below 2 pi), as ColorFactory
+   * stores the hue of lch() and oklch().
    */
   static float[] labToLch(float[] lab) {
     float chroma = (float) Math.sqrt(lab[1] * lab[1] + lab[2] * lab[2]);
-    float hue = (float) Math.toDegrees(Math.atan2(lab[2], lab[1]));
+    float hue = (float) Math.atan2(lab[2], lab[1]);
     if (hue < 0) {
-      hue += 360;
+      hue += (float) (2 * Math.PI);
     }
     return new float[] { lab[0], chroma, hue };
   }
 
   /**
-   * Lightness, chroma and hue in degrees to lightness, a and b.
+   * Lightness, chroma and hue in radians to lightness, a and b.
    */
   static float[] lchToLab(float[] lch) {
-    double h = Math.toRadians(lch[2]);
+    double h = lch[2];
     return new float[] { lch[0], (float) (lch[1] * Math.cos(h)), (float) (lch[1] * Math.sin(h)) };
   }
 

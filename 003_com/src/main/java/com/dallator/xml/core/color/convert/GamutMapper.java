@@ -24,13 +24,19 @@ public class GamutMapper {
   }
 
   /**
-   * Whether converting the color into the space and back gives the same color, within a just
-   * noticeable difference (a color outside a bounded space comes back clipped).
+   * Whether the color lies inside the bounded space, so that converting it there and back gives the
+   * same color: its components in that space stay within 0..1 (the hue of HSL and HWB aside). Only
+   * the one conversion is made, since the converters check the gamut of their own intermediate steps.
    */
   public boolean isRoundTripExact(SpotColor2 color, ColorSpaceType colorSpaceType) {
-    SpotColor2 there = registry.convertWithGamutCheck(color, colorSpaceType, true);
-    SpotColor2 back = registry.convertWithGamutCheck(there, color.getType(), true);
-    return deltaEOK(toOklab(color), toOklab(back)) < JND;
+    float[] components = registry.convertWithGamutCheck(color, colorSpaceType, true).getComponents();
+    int first = colorSpaceType == ColorSpaceType.HSL || colorSpaceType == ColorSpaceType.HWB ? 1 : 0;
+    for (int i = first; i < components.length; i++) {
+      if (components[i] < -ColorSpaces2.TOLERANCE || components[i] > 1 + ColorSpaces2.TOLERANCE) {
+        return false;
+      }
+    }
+    return true;
   }
 
   /**

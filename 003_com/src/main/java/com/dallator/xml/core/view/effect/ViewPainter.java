@@ -1230,8 +1230,9 @@ public final class ViewPainter extends BoxContextHolder {
         tt.setText(txt);
         tt.setContext(getContext().getFontRenderContext(), getContext().getViewTransform());
         tt.setBaseline(part.getYPos());
-        tt.setX(x + fragment.getHorizontalOffset());
-        tt.setY(y + fragment.getVerticalOffset());
+        // x and y are the fragment's content origin, which already holds its offsets on the line
+        tt.setX(x);
+        tt.setY(y);
         // Each decoration is moved to the line baseline (top edge plus baseline) only when the box
         // itself is not baseline aligned but its decoration source is. Otherwise the layout's own
         // position is kept.
@@ -1350,7 +1351,7 @@ public final class ViewPainter extends BoxContextHolder {
 				{
 					RenderableFont boxFont = fragment.getOwner().getFontMetrics();
 					boxFont.applyFont(graphics2d);
-					boxFont.drawString(graphics2d, " ", x + fragment.getHorizontalOffset() + fragment.getWidth(), y + fragment.getVerticalOffset());
+					boxFont.drawString(graphics2d, " ", x + fragment.getWidth(), y);
 				}
 			}
 		}

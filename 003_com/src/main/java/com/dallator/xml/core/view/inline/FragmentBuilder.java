@@ -20,7 +20,7 @@ public interface FragmentBuilder {
     private float height = 0;
     private boolean forced = false;
     private boolean wrapped = false;
-    /** Where on the line the fragment starts (the line layout sets and reads it). */
+    /** The most width a line can offer the fragment (its full width), set by the line layout. */
     private float offset = 0;
     private Supplier<FragmentSize> next = null;
 
@@ -84,8 +84,12 @@ public interface FragmentBuilder {
       return this;
     }
 
+    /**
+     * The width the fragment needs on a line, at most the full line width set: a line narrowed
+     * by floats below it is moved past them only when the fragment would fit a full line.
+     */
     public float getOffset() {
-      return offset;
+      return Math.min(width, offset);
     }
 
     public void setOffset(float offset) {

@@ -141,7 +141,7 @@ public final class InlineLayout extends AbstractInlineLayout {
         // and the height becomes 0.
         if (!getHost().hasChildren()) {
             // If we are empty, set our height and return.
-            getHost().setComputedHeight(computeStartOffset(null));
+            getHost().setScrollOffsetY(computeStartOffset(null));
             return;
         }
 
@@ -196,7 +196,7 @@ public final class InlineLayout extends AbstractInlineLayout {
 
         // The content height is computed while the float cluster is still held, because its bottom
         // comes from the cluster.
-        getHost().setComputedHeight(computeStartOffset(floatCluster));
+        getHost().setScrollOffsetY(computeStartOffset(floatCluster));
         if (floatCluster != null) {
             getSpacing().alignMarker(floatCluster, getHost());
         }
@@ -422,7 +422,7 @@ public final class InlineLayout extends AbstractInlineLayout {
                 // Add it to the line.
                 handleFloatPlacement(breakCandidate);
                 final FragmentBuilder.FragmentSize dimension = getCurrentFloat().appendBox(breakCandidate, availableWidth);
-                if (dimension.isWrapped() && finishLine(dimension,
+                if (dimension.isForced() && finishLine(dimension,
                         formatter,
                         breakCandidate.asTextBox(),
                         marginLimit,
@@ -522,7 +522,7 @@ public final class InlineLayout extends AbstractInlineLayout {
                 if (breakCandidate != null) {
                     // A new line is needed when the current one is full, or when the inline
                     // belongs to a different root.
-                    return isLeft(availableWidth) || currentLine.getContainingBlock() != getHost();
+                    return isLeft(availableWidth) || currentLine.findAncestor(box -> !box.isInlineLevel2()) != getHost();
                 }
             }
         }
@@ -681,7 +681,7 @@ public final class InlineLayout extends AbstractInlineLayout {
         // True stops layout. This happens when the new line cannot take content, or when the
         // inline belongs to another root.
         return !next.isComplete()
-                || currentLine.getContainingBlock() != getHost();
+                || currentLine.findAncestor(box -> !box.isInlineLevel2()) != getHost();
     }
 
     /*--------------------------------------------------------------------------------------------*/

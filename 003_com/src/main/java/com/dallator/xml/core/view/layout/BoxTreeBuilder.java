@@ -115,6 +115,28 @@ public final class BoxTreeBuilder extends BoxContextHolder {
     return box;
   }
 
+  /**
+   * Builds a box for each item of generated content that its box does not show itself (the
+   * content of a margin box): an anonymous inline that shows the item.
+   */
+  private void buildContentItems(LayoutBox box) {
+    ContentWrapper wrapped = box.getContentValue();
+    if (wrapped == null || wrapped.getKind() == ContentWrapper.WrapKind.INLINE_SELF) {
+      return;
+    }
+    ComputedValue[] items = wrapped.getItems();
+    for (int i = 0; i < items.length; i++) {
+      LayoutBox item = new InlineTextBox(getContext(), null, null);
+      box.appendChild(item);
+      item.setFlag(BoxFlag.IS_CONTENT_ITEM);
+      item.setProperty(LayoutDataKey.CONTENT_GROUP, wrapped);
+      item.setProperty(LayoutDataKey.CONTENT_ITEM_INDEX, i);
+      item.setContent(items[i]);
+      initBox(item);
+    }
+    box.updateAlignment();
+  }
+
   private LayoutBox createBoxOf(Node node, LayoutBox parent, PseudoClassCombination pseudo, boolean footnoteBody) {
     ViewRoot root = getContext();
     if (NodeUtils.isTextOrCDATA(node)) {
@@ -694,6 +716,8 @@ public final class BoxTreeBuilder extends BoxContextHolder {
         marginBox.setFlag(BoxFlag.IS_RUNNING_ELEMENT_CONTAINER);
         marginBox.updateAlignment();
         buildBoxes(running, marginBox, null, appendLinker);
+      } else {
+        buildContentItems(marginBox);
       }
     }
   }

@@ -11843,19 +11843,12 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
     return getContainerOfKind(kind);
   }
 
-  /** Whether this is the first part of the box in its container of the given kind. */
+  /**
+   * Whether the box stands at the top of its container of the given kind (nothing of the flow
+   * before it there), so that a break before it would gain no room.
+   */
   public final boolean isFirstIn(FlowType kind) {
-    LayoutBox prev = getPrevTwin();
-    if (prev == null) {
-      return true;
-    }
-    for (Container2.ContainerKind containerKind : Container2.ContainerKind.values()) {
-      if (containerKind.getBoxKindValue() == kind) {
-        return prev.getContainerOfKind(containerKind) != getContainerOfKind(containerKind);
-      }
-    }
-    // NEXT and SECOND_NEXT name the next container of the flow, whatever its kind.
-    return prev.getRegionContainer() != getRegionContainer();
+    return isAtSide(kind, true);
   }
 
   public final PageBox getPageBox() {
@@ -12016,9 +12009,12 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
     detachFromParent();
   }
 
-  /** With false the box is detached from its tree until it is inserted again. */
+  /**
+   * With false the box's position counts as not yet computed: it is about to be placed in another
+   * parent (a detached box could not be inserted there).
+   */
   public final void setAttached(boolean attached) {
-    setFlagValue(BoxFlag.IS_DETACHED, !attached);
+    setAbsolutePositionComputed(attached);
   }
 
   /** The box the position of this one depends on: its primary parent when it was moved out of its place. */

@@ -270,6 +270,7 @@ public class ViewRoot extends LayoutBox {
     flowLayout = new FlowLayout(this);
     layoutObservers.add(flowLayout);
     borderPainter.setShapeFactory(new com.dallator.xml.core.view.background.ShapeFactory());
+    borderPainter.setColorFactory(colorContext);
     flexAlignmentResolver = new FlexAlignmentResolver(this);
     contentWidthCalculator = new ContentWidthCalculator(this);
     pagePositioner = new PagePositioner(this);
@@ -387,6 +388,7 @@ public class ViewRoot extends LayoutBox {
 
   public final void setModel(CSSStyledDocument model) {
     this.model = model;
+    whiteSpaceCollapser.setModel(model);
   }
 
   public final CSSStyledDocument getStyledDocument() {
@@ -1028,6 +1030,7 @@ public class ViewRoot extends LayoutBox {
 
   public final void setColorContext(ColorContext colorContext) {
     this.colorContext = colorContext;
+    borderPainter.setColorFactory(colorContext);
   }
 
   /** @return the handler that paints elements, content sequences and pages itself (tagged output), or null */

@@ -188,7 +188,12 @@ public abstract class Scope<V extends ValueRange<O>, O> {
 	 * @param ranges
 	 */
 	<S extends Scope<V, O>> void setRanges(ScopeManager<S> ranges) {
+		boolean first = this.ranges == null;
 		this.ranges = ranges;
+		// ranges added before the scope had a manager are indexed now
+		for (int i = 0; first && ranges != null && i < valueRanges.size(); i++) {
+			valueRanges.getItemAt(i).register();
+		}
 	}
 
 	public LayoutBox getRange() {

@@ -50,17 +50,24 @@ public abstract class ValueRange<O> implements Comparable<ValueRange<O>> {
   }
   
   /**
-   * Needs a container, because the root scope is reached through it.
+   * Needs a container, because the root scope is reached through it. A scope that no manager
+   * holds yet (its first range is added in its constructor) is indexed once a manager takes it
+   * (Scope.setRanges).
    */
   void register() {
-    ListenerIndex idx = getRootScope().getRanges().getListenerIndex();
+    ListenerIndex idx = getListenerIndex();
     if (idx != null) {
       idx.addRange( this);
     }
   }
 
+  private ListenerIndex getListenerIndex() {
+    ScopeManager manager = getRootScope().getRanges();
+    return manager == null ? null : manager.getListenerIndex();
+  }
+
   void unregister() {
-    ListenerIndex idx = getRootScope().getRanges().getListenerIndex();
+    ListenerIndex idx = getListenerIndex();
     if (idx != null) {
       idx.removeRange( this);
     }

@@ -4,6 +4,7 @@ import com.dallator.css.dom.declarations.CascadedStyle;
 import com.dallator.css.parser.selectors.PseudoClassCombination;
 import com.dallator.xml.core.view.background.BackgroundLayers2;
 import com.dallator.xml.core.view.background.RoundedCornerFactory;
+import com.dallator.xml.core.view.inline.BlockBox;
 import com.dallator.xml.core.view.layout.BoxFlag;
 import com.dallator.xml.core.view.layout.BoxType2;
 import com.dallator.xml.core.view.layout.LayoutBox;
@@ -19,7 +20,7 @@ import java.util.function.Predicate;
 /**
  * Layout box of a table: holds the row groups, the column tracks and the table's grid of cells.
  */
-public final class TableBox extends LayoutBox {
+public final class TableBox extends BlockBox {
 
   public TableBox(ViewRoot root, Element element, PseudoClassCombination pseudoClass) {
     super(root, element, pseudoClass);

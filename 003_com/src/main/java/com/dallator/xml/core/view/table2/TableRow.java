@@ -40,6 +40,12 @@ public final class TableRow extends LayoutBox {
     return (RowGroupBox) getParent();
   }
 
+  /** @return the table of the row's group (cells reach their table through the row) */
+  @Override
+  public TableBox getTableGrid() {
+    return getLayout().getTableGrid();
+  }
+
   public TableCell2 getFirstCell() {
     return (TableCell2) getFirstChild();
   }

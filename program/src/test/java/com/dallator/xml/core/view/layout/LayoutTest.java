@@ -1,0 +1,65 @@
+package com.dallator.xml.core.view.layout;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dallator.apache.pdfbox.Loader;
+import com.dallator.apache.pdfbox.pdmodel.PDDocument;
+import com.dallator.apache.pdfbox.text.PDFTextStripper;
+import com.dallator.pdfreactor.Configuration;
+import com.dallator.pdfreactor.PDFreactor;
+
+import org.junit.jupiter.api.Test;
+
+/** Layout rules the conversion rests on, checked through the library API and the PDF's text. */
+class LayoutTest {
+
+  private static String text(String html) throws Exception {
+    byte[] pdf = new PDFreactor().convertAsBinary(new Configuration().setDocument(html));
+    try (PDDocument document = Loader.loadPDF(pdf)) {
+      return new PDFTextStripper().getText(document);
+    }
+  }
+
+  @Test
+  void generatedContentAndTextShareTheLine() throws Exception {
+    assertTrue(text("<style>#c::before{content:\"X\"}</style><p id=\"c\">C</p>").contains("XC"));
+  }
+
+  @Test
+  void inlineBoxesFollowEachOtherAndCellsStandSideBySide() throws Exception {
+    String text = text("<p>AB<span>CD</span>EF</p><table><tr><td>A1</td><td>B1</td></tr></table>");
+    assertTrue(text.contains("ABCDEF"), text);
+    // both cells on one line
+    assertTrue(text.lines().anyMatch(line -> line.contains("A1") && line.contains("B1")), text);
+  }
+
+  @Test
+  void textFlowsBesideAFloat() throws Exception {
+    String text = text("<div style=\"float:left;width:100px;height:50px\">F</div><p>Beside</p>");
+    assertTrue(text.contains("F Beside"), text);
+  }
+
+  @Test
+  void pageMarginBoxesShowTheirContent() throws Exception {
+    String text = text("<style>@page { margin: 2cm; @top-center { content: \"Head\" } @bottom-right { content: \"Foot\" } }</style>"
+        + "<p>Body</p>");
+    assertTrue(text.contains("Head") && text.contains("Foot"), text);
+  }
+
+  @Test
+  void longDocumentBreaksIntoPages() throws Exception {
+    StringBuilder html = new StringBuilder();
+    for (int i = 0; i < 80; i++) {
+      html.append("<p>Paragraph ").append(i).append(" lorem ipsum dolor sit amet, consectetur adipiscing elit, sed do ")
+          .append("eiusmod tempor incididunt ut labore et dolore magna aliqua.</p>");
+    }
+    byte[] pdf = new PDFreactor().convertAsBinary(new Configuration().setDocument(html.toString()));
+    try (PDDocument document = Loader.loadPDF(pdf)) {
+      // the content takes several pages (the evaluation page comes on top)
+      assertTrue(document.getNumberOfPages() >= 4, "pages: " + document.getNumberOfPages());
+      String text = new PDFTextStripper().getText(document);
+      assertTrue(text.contains("Paragraph 79 lorem"), text);
+      assertTrue(text.contains("Paragraph 40 lorem"), text);
+    }
+  }
+}
