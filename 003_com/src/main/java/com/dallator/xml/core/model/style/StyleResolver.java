@@ -379,7 +379,8 @@ public class StyleResolver extends ComputedStyleView {
     }
 
     public Dimension getDefaultPageSize() {
-        return getPageSize(1);
+        // getPageSize hands its argument to getFloatValue as the resolution: 96 CSS pixels per inch
+        return getPageSize(96);
     }
 
     public String getLanguageOf(final Element element) {

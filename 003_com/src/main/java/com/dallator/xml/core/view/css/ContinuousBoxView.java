@@ -22,19 +22,19 @@ public class ContinuousBoxView extends PageContainerBox {
   }
 
 	@Override
-	public float getMarginBottom() {
-		// Top and bottom margins are the largest float so that no page-style edge is ever reached
+	public float getAvailableHeight() {
+		// The available heights are the largest float so that no page-style edge is ever reached
 		// in continuous layout.
 		return Float.MAX_VALUE;
 	}
 
 	@Override
-	public float getMarginTop() {
+	public float getFootnoteFreeHeight() {
 		return Float.MAX_VALUE;
 	}
 
 	@Override
-	public float getMarginLeft() {
+	public float getPageAreaHeight() {
 		return 0;
 	}
 

@@ -410,12 +410,11 @@ public class InlineBox extends BlockBox implements BoxLayoutInfo {
 
     @Override
     public void setName(String newSuffix) {
-        // A trailing space width is recorded only when the suffix ends in a space or no-break
-        // space and the font's space width is nonzero. getBottomOffset adds it to the margin-box
-        // width.
+        // The word spacing is recorded only when the suffix ends in a space or no-break space and
+        // the word spacing is nonzero. getBottomOffset adds it to the margin-box width.
         if (!SystemUtils.areEqual(suffixText, newSuffix)) {
             suffixText = newSuffix;
-            float space = getFontData().getSpaceWidth();
+            float space = getFontData().getWordSpacing();
             if (space != 0 && !StringUtils.isEmpty(suffixText) &&
                     CssWhitespaceCursor.isSpaceOrNbsp(suffixText.charAt(suffixText.length() - 1))) {
                 trailingSpace = space;

@@ -1309,7 +1309,7 @@ public class PageBox extends PageContainerBox
   }
 
   @Override
-  public final float getMarginBottom()
+  public final float getAvailableHeight()
   {
     // The footnote offset is subtracted from the sheet content height.
     return getSheetContentHeight() - getTotalFootnoteOffset();
@@ -1334,7 +1334,7 @@ public class PageBox extends PageContainerBox
   }
 
   @Override
-  public float getMarginLeft()
+  public float getPageAreaHeight()
   {
     // The last page, or a page followed by a page with a suppressed name, takes its value from the
     // style computed for the following page number. The short-circuit keeps the next sibling from
@@ -1377,7 +1377,7 @@ public class PageBox extends PageContainerBox
   }
 
   @Override
-  public float getMarginTop()
+  public float getFootnoteFreeHeight()
   {
     // The footnote offset is subtracted from the full sheet height.
     return sheetBox.getHeight() - getTotalFootnoteOffset();

@@ -65,11 +65,20 @@ public abstract class PageContainerBox extends BlockBox
 		return false;
 	}
 
-	public abstract float getMarginTop();
+	/**
+	 * The container's height less the space reserved for footnotes and page floats.
+	 */
+	public abstract float getFootnoteFreeHeight();
 
-	public abstract float getMarginBottom();
+	/**
+	 * The height available to content in this container.
+	 */
+	public abstract float getAvailableHeight();
 
-	public abstract float getMarginLeft();
+	/**
+	 * The height of the page area of a fresh container of this kind (the next one).
+	 */
+	public abstract float getPageAreaHeight();
 
 	public abstract BreakType getBreakType();
 

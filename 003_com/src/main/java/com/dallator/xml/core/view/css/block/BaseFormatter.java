@@ -72,7 +72,7 @@ public abstract class BaseFormatter {
 
     while (current != null) {
       if (current.isUndividableContainerBox()) {
-        return ((PageContainerBox) current).getMarginBottom() - contentY;
+        return ((PageContainerBox) current).getAvailableHeight() - contentY;
       }
 
       current = current.getParent();

@@ -766,7 +766,7 @@ public class InlineFormatter extends ContainerFormatter {
     }
 
     private final boolean endsBeforeContainer(LineBox lastLine, BlockBox container) {
-        return (lastLine.getBottom() <= ((PageContainerBox)container).getMarginLeft());
+        return (lastLine.getBottom() <= ((PageContainerBox)container).getPageAreaHeight());
     }
 
     private float adjustLineWidth(BlockBox current, float widthNeededForBox, float oldLineWidth, float availableWidth,

@@ -55,7 +55,7 @@ public final class ReplacedElementFormatter extends BaseFormatter {
         if (pcb != null && FloatUtils.isSignificantlyGreater(contentHeight, 0) && ch > contentHeight && (
             box.getOrCreateReplacedElementData().getBreakMode() != ReplacedElementStyle.BreakMode.AVOID ||
             box.hasPreviousTwin() ||
-            ch > pcb.getMarginLeft())) {
+            ch > pcb.getAvailableHeight())) {
           
           InlineFormattingData ifd = box.getInlineFormattingData();
           ifd.loadOrphansAndWidows();

@@ -29,7 +29,7 @@ public class UndividableLayout extends BaseFormatter {
 		float availableWidth = anchor.getWidth();
 		anchor.updateContentWidth(availableWidth);
 		// Placeholder height. layoutContentHeight replaces it at the end.
-		anchor.updateContentHeight(anchor.getMarginBottom());
+		anchor.updateContentHeight(anchor.getAvailableHeight());
 		float width = availableWidth;
 
 		setBreakPosition(BreakPosition.SPLIT_NONE);

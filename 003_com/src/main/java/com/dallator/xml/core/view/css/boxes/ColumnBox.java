@@ -32,14 +32,9 @@ public class ColumnBox extends PageContainerBox {
 	}
 
 	@Override
-	public float getMarginLeft() {
-		// Left and bottom margins both resolve to the formatter's remaining height; the stored
-		// margin fields are read only through the "2" getters.
-		return getMarginBottom();
-	}
-
-	@Override
-	public float getMarginBottom() {
+	public float getPageAreaHeight() {
+		// Resolves to the formatter's remaining height; the stored margin fields are read only
+		// through the "2" getters.
 		return getAvailableHeight();
 	}
 
@@ -157,13 +152,14 @@ public class ColumnBox extends PageContainerBox {
 		return contentHeight;
 	}
 	
+    @Override
     public float getAvailableHeight() {
         MultiColumnFormatter formatter = (MultiColumnFormatter)getParent().getFormatter();
         return formatter.getRemainingHeight();
     }
 
 	@Override
-	public float getMarginTop() {
+	public float getFootnoteFreeHeight() {
 		return getAvailableHeight() - getTotalFootnoteOffset();
 	}
 

@@ -78,9 +78,9 @@ public class PageFloatLayouter extends BaseFormatter {
         pageFloatArea.insertInDomOrder( floatBox, false );
         boxLayouter.layoutBox( floatBox, contentBoxWidth );
         pageFloatArea.resetHeights();
-        // Room left between the current layout position and the container's top margin; a negative
-        // value makes fitsInArea accept at once.
-        final float height = ( (PageContainerBox) pageFloatArea.getParent() ).getMarginTop() - currentHeight;
+        // Room left between the current layout position and the container's height less footnotes;
+        // a negative value makes fitsInArea accept at once.
+        final float height = ( (PageContainerBox) pageFloatArea.getParent() ).getFootnoteFreeHeight() - currentHeight;
         boolean placed = fitsInArea( floatBox, height );
         if( placed ) {
             placed = tryPlaceFloat( floatBox, container );

@@ -909,10 +909,6 @@ public final class FontResolver {
 		return getAscent2() + getDescent2();
 	}
 
-	public float getSpaceWidth() {
-		return getStringWidth(" ");
-	}
-
 	public float getUnderlineOffset() {
 		return getLineMetrics("", getFont()).getUnderlineOffset();
 	}

@@ -1679,7 +1679,7 @@ public class BoxPainter
         textRun.setRenderingState(viewRoot.getFontRenderContext(),
           viewRoot.getTransform());
         textRun.setBaseSize((float) text.getPrimarySize());
-        textRun.setFontSize(x + fragment.getXPos());
+        textRun.setFontSize(x + fragment.getLeading());
         textRun.setBaseSize(y + fragment.getBaseline());
         if (box.getFontData().hasUnderline()
           && !startsInlineRun(box) && startsInlineRun(
@@ -1793,7 +1793,7 @@ public class BoxPainter
           {
             InlineBox inline = fragment.getInlineInfo();
             inline.getFont().applyTo(g);
-            g.drawString(" ", x + fragment.getXPos() + fragment.getTopOffset(),
+            g.drawString(" ", x + fragment.getLeading() + fragment.getTopOffset(),
               y + fragment.getBaseline());
           }
         }
@@ -1905,7 +1905,7 @@ public class BoxPainter
     if (info != null)
     {
       dy = info.getContentX() + fragment.getXPos()
-        + fragment.getLeading();
+        + fragment.getTopOffset();
     }
     return dy;
   }

@@ -15,20 +15,20 @@ public class RegionFlowContent extends PageContainerBox {
     }
 
     @Override
-    public float getMarginTop() {
+    public float getFootnoteFreeHeight() {
         return ((RegionFormatter) getParent().getFormatter()).getUsedHeight() - this.getTotalFootnoteOffset();
     }
 
     @Override
-    public float getMarginBottom() {
-        return getMarginTop();
+    public float getAvailableHeight() {
+        return getFootnoteFreeHeight();
     }
 
     @Override
-    public float getMarginLeft() {
+    public float getPageAreaHeight() {
         RegionFlowContent previous = (RegionFlowContent) getPreviousPage();
         if (previous != null) {
-            return previous.getMarginBottom();
+            return previous.getAvailableHeight();
         } else {
             BlockBox regionBox = this.getViewRoot().getRegionsManager().adjacentFlowBox(this);
             if (regionBox != null) {

@@ -392,7 +392,7 @@ public class TableRowGroupLayouter2 extends BaseFormatter {
                     if (!PageBreakResolver.isAlwaysBreak(breakResolver.getEffectiveBreakInside(rowGroup))
                             || rowGroup.isTopMostClassABox(undividableContainer.getBreakType())
                             || !FloatUtils.isSignificantlyGreater(rowGroup.getSectionHeight(BoxSection.HEADER) + footerHeight, containerHeight)
-                            && !FloatUtils.isSignificantlyGreater(undividableContainer.getMarginLeft(), rowGroup.getContentBoxHeight())) {
+                            && !FloatUtils.isSignificantlyGreater(undividableContainer.getPageAreaHeight(), rowGroup.getContentBoxHeight())) {
                         RowGroupBox row = rowGroup.getFirstBody();
                         // Only one break per row group.
                         while (row != null) {
@@ -426,7 +426,7 @@ public class TableRowGroupLayouter2 extends BaseFormatter {
                     // A row that avoids breaking, cannot fit even on an empty page with its
                     // footer, or already starts at the top cannot be moved usefully; this is
                     // reported as an overlap without a break.
-                    if (PageBreakResolver.isAlwaysBreak(breakResolver.getEffectiveBreakInside(row)) || FloatUtils.isSignificantlyGreater(rowOuterHeight + footerHeight, undividableContainer.getMarginLeft()) || row.isTopMostClassABox(undividableContainer.getBreakType())) {
+                    if (PageBreakResolver.isAlwaysBreak(breakResolver.getEffectiveBreakInside(row)) || FloatUtils.isSignificantlyGreater(rowOuterHeight + footerHeight, undividableContainer.getPageAreaHeight()) || row.isTopMostClassABox(undividableContainer.getBreakType())) {
                         return SplitResult.TOPMOST_OVERLAP;
                     }
                     BreakResult breakResult = breakResolver.createBreakFor(row, undividableContainer.getBreakType());
