@@ -2,6 +2,7 @@ package com.dallator.validatornu.htmlparser.dom;
 
 import com.dallator.validatornu.htmlparser.common.XmlViolationPolicy;
 import com.dallator.validatornu.htmlparser.impl.ErrorReportingTokenizer;
+import com.dallator.validatornu.htmlparser.impl.HtmlAttributes;
 import com.dallator.validatornu.htmlparser.io.Driver;
 import com.dallator.validatornu.htmlparser.ropatch.ElementAppendListener;
 import com.dallator.validatornu.htmlparser.ropatch.InstructionContainer;
@@ -14,6 +15,7 @@ import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilder;
 
+import org.w3c.dom.DOMException;
 import org.w3c.dom.DOMImplementation;
 import org.w3c.dom.Document;
 import org.w3c.dom.DocumentFragment;
@@ -192,6 +194,53 @@ public class HtmlDocumentBuilder extends DocumentBuilder {
 
         Builder() {
             super(implementation);
+        }
+
+        @Override
+        protected Element createElement(String ns, String name, HtmlAttributes attributes) throws SAXException {
+            Element element = super.createElement(ns, name, HtmlAttributes.EMPTY_ATTRIBUTES);
+            setAttributes(element, attributes, false);
+            return element;
+        }
+
+        @Override
+        protected Element createHtmlElementSetAsRoot(HtmlAttributes attributes) throws SAXException {
+            Element element = super.createHtmlElementSetAsRoot(HtmlAttributes.EMPTY_ATTRIBUTES);
+            setAttributes(element, attributes, false);
+            return element;
+        }
+
+        @Override
+        protected void addAttributesToElement(Element element, HtmlAttributes attributes) throws SAXException {
+            setAttributes(element, attributes, true);
+        }
+
+        /**
+         * Sets the attributes as the library's builder does, except the xmlns attributes that the xmlns
+         * policy ALLOW keeps: the tokenizer gives them no namespace on HTML elements, so they are set
+         * through setAttribute, which places them in the xmlns namespace that the DOM requires of that name.
+         */
+        private void setAttributes(Element element, HtmlAttributes attributes, boolean onlyMissing)
+                throws SAXException {
+            try {
+                for (int i = 0; i < attributes.getLength(); i++) {
+                    String uri = attributes.getURI(i);
+                    String localName = attributes.getLocalName(i);
+                    String value = attributes.getValue(i);
+                    if (uri.isEmpty() && (localName.equals("xmlns") || localName.startsWith("xmlns:"))) {
+                        if (!onlyMissing || !element.hasAttribute(localName)) {
+                            element.setAttribute(localName, value);
+                        }
+                    } else if (!onlyMissing || !element.hasAttributeNS(uri, localName)) {
+                        element.setAttributeNS(uri, localName, value);
+                        if (!onlyMissing && "ID".equals(attributes.getType(i))) {
+                            element.setIdAttributeNS(null, localName, true);
+                        }
+                    }
+                }
+            } catch (DOMException e) {
+                fatal(e);
+            }
         }
 
         @Override

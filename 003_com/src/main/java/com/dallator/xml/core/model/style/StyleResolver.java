@@ -379,8 +379,9 @@ public class StyleResolver extends ComputedStyleView {
     }
 
     public Dimension getDefaultPageSize() {
-        // getPageSize hands its argument to getFloatValue as the resolution: 96 CSS pixels per inch
-        return getPageSize(96);
+        // getPageSize hands its argument to getFloatValue as the resolution: the view's device resolution
+        return getPageSize(unitConverter != null && unitConverter.getRenderContext() != null
+                ? unitConverter.getRenderContext().getOutputDeviceResolution() : 96);
     }
 
     public String getLanguageOf(final Element element) {
