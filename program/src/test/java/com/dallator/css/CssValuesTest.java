@@ -7,6 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dallator.apache.pdfbox.Loader;
 import com.dallator.apache.pdfbox.pdmodel.PDDocument;
+import com.dallator.apache.pdfbox.pdmodel.PDPage;
+import com.dallator.apache.pdfbox.pdmodel.interactive.action.PDActionURI;
+import com.dallator.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
+import com.dallator.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLink;
 import com.dallator.apache.pdfbox.text.PDFTextStripper;
 import com.dallator.apache.pdfbox.text.TextPosition;
 import com.dallator.css.dom.declarations.ValueFactoryImpl;
@@ -16,15 +20,23 @@ import com.dallator.pdfreactor.Configuration;
 import com.dallator.pdfreactor.PDFreactor;
 import com.dallator.xml.core.util.CssFontUtil;
 
+import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
 
+import javax.imageio.ImageIO;
+
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** CSS values as the parser, the cascade and the fonts take them, through the library API where it joins them. */
 class CssValuesTest {
@@ -87,5 +99,39 @@ class CssValuesTest {
     assertFalse(first.get("plain").getFont().getName().contains("Oblique"), first.get("plain").getFont().getName());
     assertFalse(first.get("plain").getFont().getName().contains("Bold"), first.get("plain").getFont().getName());
     assertTrue(first.get("heavy").getFont().getName().contains("Bold"), first.get("heavy").getFont().getName());
+  }
+
+  @Test
+  void linksImagesAndMarginBoxesTakeFunctionsAndUrls(@TempDir Path dir) throws Exception {
+    ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", dir.resolve("dot.png").toFile());
+    byte[] png = Files.readAllBytes(dir.resolve("dot.png"));
+    // attr() in the default sheet gives the links and the image sources; relative ones resolve against the base URL
+    String html = "<html><head><style>@page { margin: 2cm; @bottom-right { content: \"P \" counter(page) } }</style></head><body>"
+        + "<p><a href='https://example.com/a'>a</a> <a href='rel.html'>r</a> <span style='-ro-link: \"https://example.com/x\"'>x</span></p>"
+        + "<p><img src='dot.png'/><img src='data:image/png;base64," + Base64.getEncoder().encodeToString(png) + "'/></p>"
+        + "<p style='font-family: serif'>serif</p><p style='font-family: monospace'>mono</p></body></html>";
+    List<String> uris = new ArrayList<>();
+    Map<String, String> fonts = new HashMap<>();
+    try (PDDocument document = Loader.loadPDF(new PDFreactor().convertAsBinary(new Configuration().setDocument(html).setBaseUrl(dir.toUri().toString())))) {
+      PDPage page = document.getPage(0);
+      for (PDAnnotation annotation : page.getAnnotations()) {
+        uris.add(((PDActionURI) ((PDAnnotationLink) annotation).getAction()).getURI());
+      }
+      List<Object> images = new ArrayList<>();
+      page.getResources().getXObjectNames().forEach(images::add);
+      assertEquals(2, images.size(), "images");
+      PDFTextStripper stripper = new PDFTextStripper() {
+        @Override
+        protected void writeString(String text, List<TextPosition> positions) {
+          fonts.putIfAbsent(text.trim(), positions.get(0).getFont().getName());
+        }
+      };
+      stripper.setEndPage(1);
+      stripper.getText(document);
+    }
+    assertTrue(fonts.keySet().stream().anyMatch(text -> text.matches("P \\d+")), "margin box: " + fonts.keySet());
+    assertEquals(List.of("https://example.com/a", dir.toUri().resolve("rel.html").toString().replace("file:///", "file:/"), "https://example.com/x"), uris);
+    assertTrue(fonts.get("serif").contains("Serif"), fonts.get("serif"));
+    assertTrue(fonts.get("mono").contains("Mono"), fonts.get("mono"));
   }
 }

@@ -674,7 +674,8 @@ public class CSSValueImpl extends AbstractCSSNode implements CssValueExt, CSSVal
 		if (value instanceof FunctionImpl) {
 			return (LexicalUnitImpl) ((FunctionImpl) value).lexicalUnit;
 		} else {
-			return isFunction() ? (LexicalUnitImpl) value : null;
+			// attr() is a function unit of its own type (SAC_ATTR) with its parameters
+			return isFunction() || getPrimitiveType() == CSSPrimitiveValue.CSS_ATTR ? (LexicalUnitImpl) value : null;
 		}
 	}
 
@@ -1587,7 +1588,7 @@ public class CSSValueImpl extends AbstractCSSNode implements CssValueExt, CSSVal
 		if (lu != null && lu.getFunctionRef() != null) {
 			return lu.getFunctionRef();
 		}
-		final String name = getFunctionName();
+		final String name = lu != null ? lu.getFunctionName() : getFunctionName();
 		if (name != null) {
 			for (final CssFunction function : CssFunction.values()) {
 				if (function.toString().equalsIgnoreCase(name)) {

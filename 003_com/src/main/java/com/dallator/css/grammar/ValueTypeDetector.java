@@ -30,10 +30,11 @@ public class ValueTypeDetector extends ComponentOperator {
   }
 
   /**
-   * The function type of a value; null for a value that is no function.
+   * The function type of a value, counter(), attr() and the other function-like values included;
+   * null for a value that is no function.
    */
   public static CssFunction getValueType(final CssValueExt value) {
-    return value != null && value.isFunction() ? value.getFunctionType() : null;
+    return value != null ? value.getFunctionType() : null;
   }
 
   @Override

@@ -1,6 +1,7 @@
 package com.dallator.pdfreactor.conversion;
 
 import com.dallator.corefonts.CoreFontDescriptor;
+import com.dallator.corefonts.CoreFontGroupAnchor;
 import com.dallator.corefonts.CoreFontsBundle;
 import com.dallator.security.SecurityContext;
 import com.dallator.util.ClassNames;
@@ -130,9 +131,11 @@ public class CoreFontRegistry {
 
   private static boolean isAnchorClassPresent() {
     try {
-      // A missing anchor class throws ClassNotFoundException, which yields false.
-      Class.forName(CORE_FONT_ANCHOR_CLASS);
-      return true;
+      // A missing anchor class throws ClassNotFoundException, which yields false. The anchor class
+      // ships apart from its font files, so the fonts count only when its first font is there too.
+      final Class<?> anchor = Class.forName(CORE_FONT_ANCHOR_CLASS);
+      final CoreFontDescriptor first = ((CoreFontGroupAnchor) anchor.getDeclaredConstructor().newInstance()).getFontDescriptors()[0];
+      return anchor.getResource(first.getFileName()) != null;
     } catch (Exception ignored) {
       return false;
     }

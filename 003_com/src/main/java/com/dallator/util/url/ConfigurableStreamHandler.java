@@ -1,7 +1,7 @@
 package com.dallator.util.url;
 
 import com.dallator.util.TextUtils;
-import com.dallator.util.url.protocol.DefaultConnectionConfigurer;
+import com.dallator.util.url.data.AuthenticationHandler;
 import com.dallator.util.url.httpclient.AuthenticationDetector;
 
 import java.io.IOException;
@@ -77,11 +77,11 @@ public class ConfigurableStreamHandler extends URLStreamHandler {
      */
     public ConfigurableStreamHandler() {
     	// The cast works only because the field initializer has already installed a
-    	// StreamHandlerRegistry. Only root handlers get the DefaultConnectionConfigurer
+    	// StreamHandlerRegistry. Only root handlers get the data URL handler
     	// registration.
     	this(null);
 
-    	((StreamHandlerRegistry)getHandlerFactory()).addHandler(new DefaultConnectionConfigurer());
+    	((StreamHandlerRegistry)getHandlerFactory()).addHandler(new AuthenticationHandler());
     }
 
     /**

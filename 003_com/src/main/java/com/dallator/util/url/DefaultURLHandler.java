@@ -10,7 +10,7 @@ import com.dallator.util.exceptions.ConnectionSecurityException;
 import com.dallator.util.url.connection2.DisabledUrlConnection;
 import com.dallator.util.url.connection2.ManagedUrlConnection;
 import com.dallator.util.url.connection2.TrustingUrlConnection;
-import com.dallator.util.url.protocol.DefaultConnectionConfigurer;
+import com.dallator.util.url.data.AuthenticationHandler;
 
 import java.io.Closeable;
 import java.io.IOException;
@@ -83,7 +83,7 @@ public class DefaultURLHandler extends URLStreamHandler implements Closeable {
         // ignores it. Handlers registered later overwrite earlier ones for a shared protocol in
         // the same map.
         this.httpManager = def != null ? def : DisabledUrlConnection.DISABLED;
-        addProtocolHandler(new DefaultConnectionConfigurer());
+        addProtocolHandler(new AuthenticationHandler());
         addProtocolHandler(AboutUrlHandler.INSTANCE);
         addProtocolHandler(def);
     }
