@@ -28,6 +28,7 @@ import com.dallator.xml.core.bom.publicjsapi.RoProvider;
 import com.dallator.xml.core.bom.script.JavaScriptContext;
 import com.dallator.xml.core.bom.script.JsToolkit;
 import com.dallator.xml.core.bom.script.annotations.HideFromJs;
+import com.dallator.xml.core.bom.script.annotations.IdlParams;
 import com.dallator.xml.core.bom.script.annotations.JSName;
 import com.dallator.xml.core.model.style.CSSStyledDocument;
 import com.dallator.xml.core.model.style.MediaFeature;
@@ -814,6 +815,7 @@ public class WindowImpl extends AbstractBomObject implements ListenerTarget, Vie
 	}
 
 	@Override
+	@IdlParams(validCounts = {2, 3, 4}, nonOptionalCount = 2, nullables = 1)
 	 public void addEventListener(String type, EventListener listener, boolean useCapture )
 	{
 		document.addEventListener( this, type, listener, useCapture );
@@ -821,6 +823,7 @@ public class WindowImpl extends AbstractBomObject implements ListenerTarget, Vie
 
 
 	@Override
+	@IdlParams(validCounts = {2, 3}, nonOptionalCount = 2, nullables = 1)
 	 public void removeEventListener(String type, EventListener listener, boolean useCapture )
 	{
 		document.removeEventListener( this, type, listener, useCapture );

@@ -29,6 +29,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
+import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.function.Function;
 import java.util.function.Supplier;
@@ -565,12 +566,15 @@ public class DocumentScriptHost implements Closeable {
 
     private class ListenerWrapperFactory implements Function<EventListener, EventListener> {
 
+        /** One wrapper per script listener, so that removing the listener finds the one added. */
+        private final Map<EventListener, EventListener> wrappers = new WeakHashMap<>();
+
         @Override
         public EventListener apply(EventListener listener) {
             // Only listeners that are java.lang.reflect.Proxy instances are wrapped; all others
             // are registered unchanged.
             if (Proxy.isProxyClass(listener.getClass())) {
-                return new SafeListener(listener);
+                return wrappers.computeIfAbsent(listener, SafeListener::new);
             }
             return listener;
         }

@@ -27,7 +27,15 @@ class DocumentScriptTest {
   @EnumSource(Configuration.JavaScriptEngine.class)
   void documentScriptChangesTheTextAndConsoleOutputIsLogged(Configuration.JavaScriptEngine engine) throws Exception {
     Configuration config = new Configuration()
-        .setDocument("<html><body><p id=\"x\">A</p><script>document.getElementById('x').textContent='B'</script></body></html>")
+        // the change after a script's layout reaches the PDF; listeners added with two arguments: the element's click
+        // (K; a removed one adds no R), the document's DOMContentLoaded (C), the window's load once, at the window (W)
+        .setDocument("<html><body><p id=\"x\">A</p><script>var x = document.getElementById('x'); x.getBoundingClientRect(); x.textContent='B';"
+            + "x.addEventListener('click', function() { x.textContent += 'K' });"
+            + "var r = function() { x.textContent += 'R' }; x.addEventListener('click', r); x.removeEventListener('click', r);"
+            + "var e = document.createEvent('Event'); e.initEvent('click', true, true); x.dispatchEvent(e);"
+            + "document.addEventListener('DOMContentLoaded', function() { x.textContent += 'C' });"
+            + "window.addEventListener('load', function(ev) { x.textContent += ev.currentTarget === window ? 'W' : 'D' });"
+            + "</script></body></html>")
         .setJavaScriptSettings(new Configuration.JavaScriptSettings().setEnabled(true).setJavaScriptEngine(engine))
         // childNodes hands the bridge's own node list wrapper to the script
         .setUserScripts(new Configuration.Resource().setContent("console.log('from user script', document.body.childNodes.length)"))
@@ -45,7 +53,7 @@ class DocumentScriptTest {
     assertEquals("", printed.toString());
     try (PDDocument document = Loader.loadPDF(result.getDocument())) {
       String text = new PDFTextStripper().getText(document);
-      assertTrue(text.contains("B"), text);
+      assertTrue(text.contains("BKCW\n"), text);
       assertFalse(text.contains("A\n"), text);
     }
     assertTrue(result.getLog().toString().contains("from user script"), result.getLog().toString());

@@ -717,8 +717,10 @@ public class JavaScriptContext extends BeanObject implements ScriptEventHandler 
 
 	@Override
 	public void eventListenerAdded(EventTarget currentTarget, String type, Object listener) {
-		// Adding an onload listener queues a load event for that target as a task.
-		if (currentTarget != null && isFunction(listener) && "onload".equals(type)) {
+		// Adding an onload listener queues a load event for that target as a task, unless one is
+		// queued already (it reaches every listener of the target).
+		if (currentTarget != null && isFunction(listener) && "onload".equals(type) && taskQueue.values().stream().map(ScriptWrapper::getScript)
+				.noneMatch(t -> t instanceof Event && ((Event) t).getTarget() == currentTarget && "load".equals(((Event) t).getType()))) {
 			queueTask(createEvent(currentTarget, "load", false, false), 0, false);
 		}
 	}

@@ -132,6 +132,10 @@ public class FunctionProxyHandler implements InvocationHandler
 		}
 		else if (method.getName().equals("toString") && method.getParameterCount() == 0)
 			return  "function " + this.method.getName() + "() { [native code] }";
+		else if (method.getName().equals("equals") && args[0] != null && Proxy.isProxyClass(args[0].getClass())
+				&& Proxy.getInvocationHandler(args[0]) instanceof FunctionProxyHandler)
+			// proxies of one script function are equal, so that a listener removed is found again
+			return function.equals(((FunctionProxyHandler) Proxy.getInvocationHandler(args[0])).function);
 		else if (method.getDeclaringClass() == Object.class)
 			return method.invoke(function, args);
 		else

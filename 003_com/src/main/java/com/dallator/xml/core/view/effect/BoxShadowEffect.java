@@ -98,6 +98,14 @@ public class BoxShadowEffect extends BoxEffect {
     return true;
   }
 
+  /**
+   * Paints nothing: the shadow filter draws the shadows from the box's mask alone, and the image
+   * only gives it its size (repainting the box here would paint this shadow again, without end).
+   */
+  @Override
+  public void paint(java.awt.Graphics g) {
+  }
+
   @Override
   public List<EffectRenderer.Filter> getFilterList() {
     EffectRenderer.ShadowList shadows = parseShadowList(box.getCssValue(CssProperty.BOX_SHADOW), box, getPixelScale(), 1.0f, mode);

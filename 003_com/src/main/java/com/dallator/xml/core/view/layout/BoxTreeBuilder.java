@@ -129,6 +129,7 @@ public final class BoxTreeBuilder extends BoxContextHolder {
       LayoutBox item = new InlineTextBox(getContext(), null, null);
       box.appendChild(item);
       item.setFlag(BoxFlag.IS_CONTENT_ITEM);
+      item.setFlagValue(BoxFlag.IS_MARKER_ITEM, box.isMarkerRoot());
       item.setProperty(LayoutDataKey.CONTENT_GROUP, wrapped);
       item.setProperty(LayoutDataKey.CONTENT_ITEM_INDEX, i);
       item.setContent(items[i]);
@@ -288,7 +289,13 @@ public final class BoxTreeBuilder extends BoxContextHolder {
   /** Builds the boxes of the content of an element's box: pseudo-elements and children. */
   private void buildContent(LayoutBox box) {
     Element element = box.getElement();
-    if (element == null || box.hasAnyPseudoClass() || FormatterFactory.isLeaf(box.getDisplayType())) {
+    if (element == null || FormatterFactory.isLeaf(box.getDisplayType())) {
+      return;
+    }
+    if (box.hasAnyPseudoClass()) {
+      // a pseudo-element shows the items of its content, wrapped where its formatter takes blocks
+      buildContentItems(box);
+      wrapChildren(box);
       return;
     }
     LayoutBox content = box;
@@ -296,6 +303,9 @@ public final class BoxTreeBuilder extends BoxContextHolder {
       content = new TableBox(getContext(), element, null);
       box.appendChild(content);
       initBox(content);
+    }
+    if (GeneratedContent.LIST_ITEM_RULE.matches(getLayoutContext(), element, CssProperty.CONTENT)) {
+      buildMarker(element, content);
     }
     if (GeneratedContent.BEFORE_GENERATED_RULE.matches(getLayoutContext(), element, CssProperty.CONTENT)) {
       buildBoxes(element, content, GeneratedContent.BEFORE, appendLinker);
@@ -310,6 +320,25 @@ public final class BoxTreeBuilder extends BoxContextHolder {
       moveCaptions((TableBox) content, box);
     }
     wrapChildren(content);
+  }
+
+  /**
+   * Builds the ::marker box of a list item as its first child: the marker root, a block beside
+   * the item when the marker stands outside, else an inline; its content is the list style's
+   * counter text (ContentWrapper) unless ::marker sets its own.
+   */
+  private void buildMarker(Element element, LayoutBox listItem) {
+    CascadedStyle style = getLayoutContext().getComputedStyleFor(element, GeneratedContent.MARKER);
+    if (style == null) {
+      return;
+    }
+    LayoutBox marker = GeneratedContent.isMarkerOutside(GeneratedContent.MARKER, style)
+        ? new BlockBox(getContext(), element, GeneratedContent.MARKER)
+        : new InlineTextBox(getContext(), element, GeneratedContent.MARKER);
+    marker.setFlag(BoxFlag.IS_MARKER_ROOT);
+    listItem.setFlag(BoxFlag.HAS_MARKER_PSEUDO_ELEMENT);
+    attach(marker, listItem, appendLinker);
+    marker.setProperty(LayoutDataKey.LIST_ITEM_MARKER_TYPE, getListItemLayout().markerKindOf(marker, element));
   }
 
   /** Captions go beside the table in its wrapper, above or below it by their caption side. */

@@ -1281,14 +1281,14 @@ public final class FlowLayout extends BoxContextHolder implements LayoutObserver
                 offVCL = getFlexAlignmentResolver().getBaselineShift((TableCell2) element);
             }
         } else if (type.isCenter()) {
-            float space = element.getHeight() - element.getContentHeight();
+            float space = element.getHeight() - element.getScrollOffsetY();
             AlignmentValue align = getFlexAlignmentResolver().resolveAlignmentFromFloat(type, space);
             // Centering is applied only when resolveOverflow keeps it for this space.
             if (align.isCenterKept()) {
                 offVCL = space / 2;
             }
         } else if (type.isEnd()) {
-            float space = element.getHeight() - element.getContentHeight();
+            float space = element.getHeight() - element.getScrollOffsetY();
             AlignmentValue align = getFlexAlignmentResolver().resolveAlignmentFromFloat(type, space);
             if (align.isEndKept()) {
                 offVCL = space;
@@ -1791,7 +1791,7 @@ public final class FlowLayout extends BoxContextHolder implements LayoutObserver
             element.setComputedWidth(element.getReplacedElement().getIntrinsicWidth());
             element.setComputedHeight(element.getReplacedElement().getIntrinsicHeight());
         }
-        if ((element.isBlockContainer() || element.isGridContainer()) && !element.isTableCell()) {
+        if ((element.isBlockContainer() || element.isGridContainer() || element.isPageMarginBox()) && !element.isTableCell()) {
             applyContentOffset(element);
         }
     }

@@ -375,6 +375,13 @@ public final class GeneratedContent extends BoxContextHolder implements Selector
         return null;
     }
 
+    /** The style of a ::marker box: its list item's ::marker style, or null when the item shows none. */
+    CascadedStyle resolveMmPseudo(LayoutBox marker, CascadeResolver resolver) {
+        Element element = marker.getElement();
+        return element != null && LIST_ITEM_RULE.matches(getLayoutContext(), element, CssProperty.CONTENT)
+            ? LIST_ITEM_RULE.getRuleStyle(getLayoutContext(), element) : null;
+    }
+
     /**
      * Resolves the marker fragment's style with the generating box's generated style as parent and
      * initial values for all properties. Returns null when the call, its body or the body's

@@ -65,7 +65,7 @@ final class StyleResolver extends BoxContextHolder {
 		    return resolveSidenoteRule((SidenoteArea) box, parent);
 		}
 		else if (box.hasMmPseudo()) {
-			CascadedStyle style = getGeneratedContent().computeFootnoteStyle(box, getCssFactory());
+			CascadedStyle style = getGeneratedContent().resolveMmPseudo(box, getCssFactory());
 			// When the pseudo-element resolves to nothing, the box falls back to the parent's
 			// cached style.
 			return (style != null ? style : cachedStyleOf(parent));

@@ -7,6 +7,7 @@ import com.dallator.util.awt.PixelSnapper;
 import com.dallator.xml.core.color.ColorContext;
 import com.dallator.xml.core.view.image.ImagePool;
 import com.dallator.xml.core.model.dom.PSVIDocumentImplExt;
+import com.dallator.xml.core.model.dom.html.HTMLDocumentImpl;
 import com.dallator.xml.core.model.style.CSSStyledDocument;
 import com.dallator.xml.core.util.BoxLocator;
 import com.dallator.xml.core.util.BubbleStyleSheet;
@@ -307,6 +308,9 @@ public class ViewRoot extends LayoutBox {
     boxLocator = new BoxLocator(this);
     commentListHolder = new CommentListHolder(this);
     editDisplayFormatter = new EditDisplayFormatter(this);
+    // counters and named strings follow the boxes as they are built (their scope observers)
+    pageCounterManager.attach();
+    stringSetManager.attach();
   }
 
   @Override
@@ -456,6 +460,8 @@ public class ViewRoot extends LayoutBox {
     layoutComplete = false;
     layoutInvalid = false;
     pagesChanged = false;
+    // the root itself is laid out again with its new boxes
+    invalidateLayoutSelf();
   }
 
   /**
@@ -478,6 +484,14 @@ public class ViewRoot extends LayoutBox {
         }
       }
     }
+    layoutChangeCount = documentChangeCount();
+  }
+
+  /** The document's change count when the boxes were built: a later DOM change makes the layout stale. */
+  private int layoutChangeCount;
+
+  private int documentChangeCount() {
+    return getDocument() instanceof HTMLDocumentImpl ? ((HTMLDocumentImpl) getDocument()).getChangeCount() : 0;
   }
 
   /** Lays the whole view out again, from new boxes (after a change of resolution or scale). */
@@ -1517,7 +1531,7 @@ public class ViewRoot extends LayoutBox {
 
   /** @return whether the layout is done and nothing has asked for another pass */
   public final boolean isLayoutValid() {
-    return layoutComplete && !layoutInvalid && relayoutBoxes.isEmpty();
+    return layoutComplete && !layoutInvalid && relayoutBoxes.isEmpty() && layoutChangeCount == documentChangeCount();
   }
 
   public final void setLayoutComplete(boolean layoutComplete) {

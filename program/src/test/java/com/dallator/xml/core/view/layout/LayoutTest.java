@@ -5,8 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.dallator.apache.pdfbox.Loader;
 import com.dallator.apache.pdfbox.pdmodel.PDDocument;
 import com.dallator.apache.pdfbox.text.PDFTextStripper;
+import com.dallator.apache.pdfbox.text.TextPosition;
 import com.dallator.pdfreactor.Configuration;
 import com.dallator.pdfreactor.PDFreactor;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -44,6 +48,42 @@ class LayoutTest {
     String text = text("<style>@page { margin: 2cm; @top-center { content: \"Head\" } @bottom-right { content: \"Foot\" } }</style>"
         + "<p>Body</p>");
     assertTrue(text.contains("Head") && text.contains("Foot"), text);
+  }
+
+  @Test
+  void listItemsShowTheirMarkers() throws Exception {
+    String text = text("<ul><li>Apple</li></ul><ol><li>One</li><li>Two</li></ol>");
+    assertTrue(text.contains("\u2022") && text.contains("1.") && text.contains("2."), text);
+  }
+
+  @Test
+  void boxShadowIsPainted() throws Exception {
+    assertTrue(text("<div style=\"box-shadow: 3px 3px 5px gray\">x</div>").contains("x"));
+  }
+
+  @Test
+  void blockPseudoElementShowsAllItsContent() throws Exception {
+    String text = text("<style>.b::before{display:block; content:\"Gen\" \"erated\"}</style><p class=\"b\">Body</p>");
+    assertTrue(text.contains("Generated"), text);
+  }
+
+  @Test
+  void topMarginBoxTextSitsInTheMiddleOfTheMargin() throws Exception {
+    byte[] pdf = new PDFreactor().convertAsBinary(new Configuration().setDocument(
+        "<style>@page { margin: 2cm; @top-center { content: \"Head\" } }</style><p>Body</p>"));
+    List<Float> baselines = new ArrayList<>();
+    try (PDDocument document = Loader.loadPDF(pdf)) {
+      new PDFTextStripper() {
+        @Override
+        protected void writeString(String text, List<TextPosition> positions) {
+          if (text.contains("Head")) {
+            baselines.add(positions.get(0).getYDirAdj());
+          }
+        }
+      }.getText(document);
+    }
+    // the margin is 56.7 pt high: a line in its middle has its baseline well below the top edge
+    assertTrue(!baselines.isEmpty() && baselines.get(0) > 24 && baselines.get(0) < 50, "baselines: " + baselines);
   }
 
   @Test

@@ -16,6 +16,14 @@ import com.dallator.mozilla.javascript.UniqueTag;
 import com.dallator.mozilla.javascript.WrappedException;
 import com.dallator.xml.core.bom.script.JavaScriptContext;
 import com.dallator.xml.core.bom.script.JsInitializer;
+import com.dallator.xml.core.bom.script.annotations.IdlParams;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.w3c.dom.DOMException;
 
@@ -316,7 +324,7 @@ public class NativeJavaObjectExt extends NativeJavaObject
                 return protoResult;
             }
         }
-        return result;
+        return withOptionalArgs(baseName, result, start);
     }
 
     /**
@@ -362,6 +370,60 @@ public class NativeJavaObjectExt extends NativeJavaObject
             return name + "RoPrototypeRedirectFunction";
         }
 
+    }
+
+    /**
+     * Rhino matches a Java method only by its exact argument count: a call that leaves out the
+     * optional arguments of a prototype interface method (IdlParams nonOptionalCount) is completed
+     * with nulls up to the Java method's parameter count.
+     */
+    private Object withOptionalArgs(String name, Object result, Scriptable scope)
+    {
+        if (!(result instanceof Function))
+        {
+            return result;
+        }
+        // {required count, Java parameter count}, per class and name
+        final int[] counts = OPTIONAL_ARGS.computeIfAbsent(javaObject.getClass().getName() + '#' + name, k -> optionalArgs(javaObject.getClass(), name));
+        if (counts[0] < 0 || counts[0] >= counts[1])
+        {
+            return result;
+        }
+        final Function function = (Function) result;
+        return JsInitializer.initBaseFunctionProto(new BaseFunction()
+        {
+            @Override
+            public Object call(Context cx, Scriptable callScope, Scriptable thisObj, Object[] args)
+            {
+                return function.call(cx, callScope, thisObj, args.length >= counts[0] && args.length < counts[1] ? Arrays.copyOf(args, counts[1]) : args);
+            }
+        }, scope);
+    }
+
+    private static final Map<String, int[]> OPTIONAL_ARGS = new ConcurrentHashMap<>();
+
+    private static int[] optionalArgs(Class<?> cls, String name)
+    {
+        int required = -1;
+        int paramCount = 0;
+        for (Class<?> c = cls; c != null; c = c.getSuperclass())
+        {
+            List<Method> methods = new ArrayList<>(Arrays.asList(c.getDeclaredMethods()));
+            for (Class<?> i : c.getInterfaces())
+            {
+                methods.addAll(Arrays.asList(i.getMethods()));
+            }
+            for (Method m : methods)
+            {
+                IdlParams idl = m.getName().equals(name) ? m.getAnnotation(IdlParams.class) : null;
+                if (idl != null && !idl.nonIdl() && !m.isVarArgs())
+                {
+                    required = Math.max(required, idl.nonOptionalCount());
+                    paramCount = Math.max(paramCount, m.getParameterCount());
+                }
+            }
+        }
+        return new int[] { required, paramCount };
     }
 
     protected Object getNamed(String name, Scriptable start)

@@ -3,6 +3,7 @@ package com.dallator.xml.core.model.dom.html;
 import com.dallator.apache.xerces.dom.AttrNSImpl;
 import com.dallator.apache.xerces.dom.ElementImpl;
 import com.dallator.apache.xerces.dom.NodeImpl;
+import com.dallator.apache.xerces.dom.events.EventImpl;
 import com.dallator.css.dom.CSSStyleSheetListImpl;
 import com.dallator.css.parser.CssParser;
 import com.dallator.css.parser.selectors.SelectorEvaluationToolkit;
@@ -39,6 +40,7 @@ import com.dallator.xml.core.model.dom.PSVIDocumentImplExt;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.function.Function;
@@ -1675,27 +1677,90 @@ public class HTMLDocumentImpl extends PSVIDocumentImplExt implements HTMLDocumen
         if (addEventListenerPreprocessor != null) {
             listener = addEventListenerPreprocessor.apply(listener);
         }
-        super.addEventListener(listenerNode(target), eventType, listener, useCapture);
+        if (target instanceof NodeImpl) {
+            super.addEventListener((NodeImpl) target, eventType, listener, useCapture);
+        } else {
+            removeEventListener(target, eventType, listener, useCapture);
+            viewListeners.add(new ViewListener(eventType, listener, useCapture));
+        }
         if (getScriptEventHandler() != null) {
             getScriptEventHandler().eventListenerAdded(target, "on" + eventType, listener);
         }
     }
 
+    @Override
+    protected void removeEventListener(NodeImpl target, String eventType, EventListener listener, boolean useCapture) {
+        removeEventListener((EventTarget) target, eventType, listener, useCapture);
+    }
+
     public @HideFromJs void removeEventListener(EventTarget target, String eventType,
             EventListener listener, boolean useCapture) {
-        super.removeEventListener(listenerNode(target), eventType, listener, useCapture);
+        // the listener as it was added (see addEventListener)
+        EventListener added = addEventListenerPreprocessor != null ? addEventListenerPreprocessor.apply(listener) : listener;
+        if (target instanceof NodeImpl) {
+            super.removeEventListener((NodeImpl) target, eventType, added, useCapture);
+        } else {
+            viewListeners.removeIf(l -> l.type.equals(eventType) && l.listener == added && l.useCapture == useCapture);
+        }
     }
 
     public @HideFromJs boolean dispatchEvent(EventTarget target, Event evt) {
-        return super.dispatchEvent(listenerNode(target), evt);
+        if (target instanceof NodeImpl) {
+            return dispatchEvent((NodeImpl) target, evt);
+        }
+        ((EventImpl) evt).target = target;
+        ((EventImpl) evt).stopPropagation = false;
+        fireViewListeners(target, (EventImpl) evt, Event.AT_TARGET);
+        return ((EventImpl) evt).preventDefault;
     }
 
     /**
-     * The library keeps listeners per node and propagates along the node path only; the default view
-     * (not a node) keeps its listeners on the document, the last node of that path.
+     * The library propagates along the node path only; an event that bubbles up to this document
+     * goes on to the targets that {@link #modifyEventPropagationOrder(List)} appends (the default view).
      */
-    private NodeImpl listenerNode(EventTarget target) {
-        return (target instanceof NodeImpl) ? (NodeImpl) target : this;
+    @Override
+    protected boolean dispatchEvent(NodeImpl node, Event evt) {
+        boolean prevented = super.dispatchEvent(node, evt);
+        EventImpl event = (EventImpl) evt;
+        Node root = node;
+        while (!viewListeners.isEmpty() && root.getParentNode() != null) {
+            root = root.getParentNode();
+        }
+        if (!viewListeners.isEmpty() && root == this && event.bubbles && !event.stopPropagation) {
+            List<EventTarget> order = new ArrayList<>();
+            modifyEventPropagationOrder(order);
+            event.target = node;
+            for (int i = 0; i < order.size() && !event.stopPropagation; i++) {
+                fireViewListeners(order.get(i), event, Event.BUBBLING_PHASE);
+            }
+            prevented = event.preventDefault;
+        }
+        return prevented;
+    }
+
+    /** The default view is no node, so the library keeps no listeners for it: they are kept here. */
+    private final List<ViewListener> viewListeners = new ArrayList<>();
+
+    private void fireViewListeners(EventTarget view, EventImpl evt, short phase) {
+        evt.currentTarget = view;
+        evt.eventPhase = phase;
+        for (ViewListener l : new ArrayList<>(viewListeners)) {
+            if (l.type.equals(evt.type) && (phase == Event.AT_TARGET || !l.useCapture) && viewListeners.contains(l)) {
+                l.listener.handleEvent(evt);
+            }
+        }
+    }
+
+    private static final class ViewListener {
+        final String type;
+        final EventListener listener;
+        final boolean useCapture;
+
+        ViewListener(String type, EventListener listener, boolean useCapture) {
+            this.type = type;
+            this.listener = listener;
+            this.useCapture = useCapture;
+        }
     }
 
     /**
