@@ -30,7 +30,7 @@ public class TextFieldControl extends ControlBox {
   private String defaultValue = "";
   private DomAttrListener domListener = null;
   private TextBlock fallbackRenderer = null;
-  private TextFieldWidget textField = null;
+  private JTextField textField = null;
   private ListenerInstaller binder;
 
 
@@ -43,7 +43,7 @@ public class TextFieldControl extends ControlBox {
     super.initComponents();
 
     if (hasLayout()) {
-      textField = new TextFieldWidget();
+      textField = createTextField();
 
       if (binder == null) {
         binder = new ListenerInstaller();
@@ -106,7 +106,7 @@ public class TextFieldControl extends ControlBox {
        textField.setOpaque(false);
        applyBorder(2, CssKeyword.INSET, context.getSilverColor());
       } else {
-        textField.setBorder(new CompoundBorder(new TextFieldWidget().getBorder(), 
+        textField.setBorder(new CompoundBorder(createTextField().getBorder(), 
             new EmptyBorder(0, getPadding().left, 0, getPadding().right)));
         textField.setOpaque(true);
       }
@@ -117,7 +117,7 @@ public class TextFieldControl extends ControlBox {
     } else {
       applyBorder(2, CssKeyword.INSET, context.getSilverColor());
 
-      fallbackRenderer.setText(transformText(value));
+      fallbackRenderer.setText(getFallbackText(value));
       fallbackRenderer.setTextColor(getForeground());
       fallbackRenderer.setFont(getBounds());
       fallbackRenderer.setRenderContext(getFontRenderContext(), getTransform());
@@ -126,7 +126,7 @@ public class TextFieldControl extends ControlBox {
       fallbackRenderer.setAutoHeight(isAutoHeight());
       fallbackRenderer.setColumns(size);
       fallbackRenderer.setRows(1);
-      fallbackRenderer.setWrapping(isAutoHeight());
+      fallbackRenderer.setWrapping(isFallbackWrapping());
       fallbackRenderer.setSpacing(0.0F);
       fallbackRenderer.setPadding(new Insets(0, 0, 0, 0));
       fallbackRenderer.setBackgroundColor(null);
@@ -143,6 +143,21 @@ public class TextFieldControl extends ControlBox {
 
       setMinHeight(height);
     }
+  }
+
+  /** The Swing field that edits the value; PasswordControl makes a masking one. */
+  protected JTextField createTextField() {
+    return new TextFieldWidget();
+  }
+
+  /** The text that the fallback renderer paints for the value. */
+  protected String getFallbackText(String value) {
+    return transformText(value);
+  }
+
+  /** Whether the fallback renderer wraps the text (only when the height is auto). */
+  protected boolean isFallbackWrapping() {
+    return isAutoHeight();
   }
 
   @Override
@@ -199,75 +214,91 @@ public class TextFieldControl extends ControlBox {
   final class TextFieldWidget extends JTextField {
 
     public TextFieldWidget() {
-      getDocument().addDocumentListener(new DocumentHandler2());
-      addActionListener(new ActionHandler());
+      installHandlers(this);
     }
 
     @Override
     public void updateUI() {
       super.updateUI();
-
-      // updateUI() also runs from the JTextField constructor, before textField is assigned, so no
-      // repaint is requested then.
-      if (textField != null) {
-        TextFieldControl.this.getContext().requestRepaint();
-      }
+      requestWidgetRepaint();
     }
 
     @Override
     protected int getColumnWidth() {
-      // A column is half the font size, e.g. 12pt gives 6 pixels.
-      return Math.round(getFont().getSize2D() / 2);
+      return columnWidth(this);
     }
 
     @Override
     public Dimension getPreferredSize() {
-      Dimension result = super.getPreferredSize();
+      return sizeForColumns(this, super.getPreferredSize());
+    }
+  }
 
-      int columns = getColumns();
-      if (columns != 0) {
-        Insets insets = getInsets();
-        // Width is columns times column width, plus insets, plus twice the font size. 10 columns
-        // at 12pt with insets 2 and 2 give 60 + 4 + 24 = 88.
-        result.width = columns * getColumnWidth() + insets.left + insets.right + Math.round(getFont().getSize2D() * 2);
-      }
+  /** Called by the widget's constructor: typing writes the value, Enter submits the form. */
+  void installHandlers(JTextField field) {
+    field.getDocument().addDocumentListener(new DocumentHandler2());
+    field.addActionListener(new ActionHandler());
+  }
 
-      return result;
+  /** Called by the widget's updateUI(). */
+  void requestWidgetRepaint() {
+    // updateUI() also runs from the JTextField constructor, before textField is assigned, so no
+    // repaint is requested then.
+    if (textField != null) {
+      getContext().requestRepaint();
+    }
+  }
+
+  static int columnWidth(JTextField field) {
+    // A column is half the font size, e.g. 12pt gives 6 pixels.
+    return Math.round(field.getFont().getSize2D() / 2);
+  }
+
+  static Dimension sizeForColumns(JTextField field, Dimension result) {
+    int columns = field.getColumns();
+    if (columns != 0) {
+      Insets insets = field.getInsets();
+      // Width is columns times column width, plus insets, plus twice the font size. 10 columns
+      // at 12pt with insets 2 and 2 give 60 + 4 + 24 = 88.
+      result.width = columns * columnWidth(field) + insets.left + insets.right + Math.round(field.getFont().getSize2D() * 2);
     }
 
+    return result;
+  }
 
-    private class DocumentHandler2 implements DocumentListener {
 
-      @Override
-      public void changedUpdate(DocumentEvent e) {
-        pushValue();
-      }
+  private class DocumentHandler2 implements DocumentListener {
 
-      @Override
-      public void insertUpdate(DocumentEvent e) {
-        pushValue();
-      }
-
-      @Override
-      public void removeUpdate(DocumentEvent e) {
-        pushValue();
-      }
-
-      public void pushValue() {
-        // Every insert, remove or change writes the full text to the attribute.
-        setAttribute("value", textField.getText());
-      }
+    @Override
+    public void changedUpdate(DocumentEvent e) {
+      pushValue();
     }
 
-    private class ActionHandler implements ActionListener {
+    @Override
+    public void insertUpdate(DocumentEvent e) {
+      pushValue();
+    }
 
-      @Override
-      public void actionPerformed(ActionEvent event) {
-        FormManager manager = getLayoutState();
-        if (manager != null) {
-          // Pressing Enter submits the enclosing form, but only when a form manager exists.
-          manager.submit(getNode(), null);
-        }
+    @Override
+    public void removeUpdate(DocumentEvent e) {
+      pushValue();
+    }
+
+    public void pushValue() {
+      // Every insert, remove or change writes the full text to the attribute (a JPasswordField's
+      // getText() gives the typed password itself; only the display is masked).
+      setAttribute("value", textField.getText());
+    }
+  }
+
+  private class ActionHandler implements ActionListener {
+
+    @Override
+    public void actionPerformed(ActionEvent event) {
+      FormManager manager = getLayoutState();
+      if (manager != null) {
+        // Pressing Enter submits the enclosing form, but only when a form manager exists.
+        manager.submit(getNode(), null);
       }
     }
   }
