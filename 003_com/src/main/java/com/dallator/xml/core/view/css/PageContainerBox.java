@@ -82,8 +82,14 @@ public abstract class PageContainerBox extends BlockBox
 
 	public abstract BreakType getBreakType();
 
+	/**
+	 * The container of the same kind that follows this one (where content continues).
+	 */
 	public abstract PageContainerBox getNextPage();
 
+	/**
+	 * The container of the same kind that precedes this one.
+	 */
 	public abstract PageContainerBox getPreviousPage();
 
 	/**

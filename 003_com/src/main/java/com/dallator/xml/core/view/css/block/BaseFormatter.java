@@ -225,7 +225,7 @@ public abstract class BaseFormatter {
 
   /**
    * Calculates whether the given box has a {@link BlockBox#getNextTwin() next
-   * twin} or is an undividable container with a previous page.
+   * twin} or is an undividable container with a next page.
    * 
    * @param blockBox
    *          the box in question.
@@ -236,7 +236,7 @@ public abstract class BaseFormatter {
   private static boolean hasNextTwinOrUndividable(BlockBox blockBox, BlockBox avoidBox) {
     return avoidBox == null && (
       blockBox.getNextTwin() != null ||
-      (blockBox.isUndividableContainerBox() && ((PageContainerBox)blockBox).getPreviousPage() != null));
+      (blockBox.isUndividableContainerBox() && ((PageContainerBox)blockBox).getNextPage() != null));
   }
   
   

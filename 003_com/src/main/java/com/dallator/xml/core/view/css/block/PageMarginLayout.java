@@ -66,11 +66,11 @@ public class PageMarginLayout extends UndividableLayout {
   public void layout(float availableHeight) {
 		PageBox page=(PageBox)getBox();
 		float pageWidth=page.getWidth();
-		PageBox previousPage=(PageBox)page.getPreviousPage();
-		// When the previous page has its name suppressed, its page floats move onto this page and
+		PageBox nextPage=(PageBox)page.getNextPage();
+		// When the next page has its name suppressed, its page floats move onto this page and
 		// its float area is detached, even if it held no float.
-		if(previousPage!=null && previousPage.isNameSuppressed()) {
-			PageFloatArea oldFloatArea=previousPage.getPageFloatArea();
+		if(nextPage!=null && nextPage.isNameSuppressed()) {
+			PageFloatArea oldFloatArea=nextPage.getPageFloatArea();
 			if(oldFloatArea!=null) {
 				PageFloat oldFloat=(PageFloat)oldFloatArea.getFirstChildWithCondition(BlockBox::isPageFloat);
 				if(oldFloat!=null) {

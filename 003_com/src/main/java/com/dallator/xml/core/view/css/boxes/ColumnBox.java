@@ -51,7 +51,7 @@ public class ColumnBox extends PageContainerBox {
 			column = this;
 			while (column != null && column.getColumnIndex() == COLUMN_FIRST) {
 				count++;
-				column = (ColumnBox)column.getNextPage();
+				column = (ColumnBox)column.getPreviousPage();
 			}
 			return count > columnCount;
 		}
@@ -59,18 +59,16 @@ public class ColumnBox extends PageContainerBox {
 	}
 
 	public boolean isRunStart() {
-		// getNextPage walks backwards to the previous sibling, so this inspects the preceding
-		// column.
-		ColumnBox prevBox = (ColumnBox)getNextPage();
+		ColumnBox prevBox = (ColumnBox)getPreviousPage();
 		return prevBox == null || prevBox.isColumnStart();
 	}
 	
 	public ColumnBox findRunStart() {
 		ColumnBox current = this;
-		ColumnBox prevBox = (ColumnBox)getNextPage();
+		ColumnBox prevBox = (ColumnBox)getPreviousPage();
 		while (prevBox != null && !prevBox.isColumnStart()) {
 			current = prevBox;
-			prevBox = (ColumnBox)current.getNextPage();
+			prevBox = (ColumnBox)current.getPreviousPage();
 		}
 		return current;
 	}
@@ -205,7 +203,7 @@ public class ColumnBox extends PageContainerBox {
 	}
 
 	@Override
-	public PageContainerBox getPreviousPage() {
+	public PageContainerBox getNextPage() {
 		BlockBox box = getNextSibling();
 		if (box == null && getParent().hasNextTwin()) {
 			box = getParent().getNextTwin().getFirstChild();
@@ -214,7 +212,7 @@ public class ColumnBox extends PageContainerBox {
 	}
 
 	@Override
-	public PageContainerBox getNextPage() {
+	public PageContainerBox getPreviousPage() {
 		BlockBox box = getPreviousSibling();
 		if (box == null && getParent().hasPreviousTwin()) {
 			box = getParent().getPreviousTwin().getLastChild();

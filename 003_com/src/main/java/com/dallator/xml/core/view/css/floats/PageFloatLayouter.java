@@ -244,9 +244,9 @@ public class PageFloatLayouter extends BaseFormatter {
     }
 
     private PageContainerBox getOrCreateArea( final PageContainerBox container ) {
-        PageContainerBox pageBox = container.getPreviousPage();
-        // An earlier page is made only when there is none or it is an empty PageBox, before this
-        // container in the flow or in the next region.
+        PageContainerBox pageBox = container.getNextPage();
+        // A next page is made only when there is none or it is the name-suppressed PageBox, after
+        // this container in the flow or in the next region.
         if( pageBox == null || pageBox.isPageBox() && ( (PageBox) pageBox ).isNameSuppressed() ) {
             if( container.isRegionFlowContentBox() ) {
                 final RegionsManager mgr = container.getViewRoot().getRegionsManager();

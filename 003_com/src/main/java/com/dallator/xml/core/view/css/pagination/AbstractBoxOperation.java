@@ -47,7 +47,7 @@ abstract class AbstractBoxOperation extends LayoutOperation {
     }
 
     /**
-     * Walks up from the box, removing empty previous columns and merging cells whose next twin is
+     * Walks up from the box, removing empty next columns and merging cells whose next twin is
      * empty, and stops at the first ancestor where neither applies.
      */
     protected final void collapseEmptyAncestors( BlockBox currentBox ) {
@@ -56,9 +56,9 @@ abstract class AbstractBoxOperation extends LayoutOperation {
                 PageContainerBox page = (PageContainerBox)currentBox;
                 // Only column containers are collapsed; a page container ends the walk.
                 if ( page.getBreakType() != PageContainerBox.BreakType.COLUMN ) return;
-                PageContainerBox previousColumn = page.getPreviousPage();
-                if ( previousColumn != null && !previousColumn.hasChildren()  ) {
-                    previousColumn.detachSingle();
+                PageContainerBox nextColumn = page.getNextPage();
+                if ( nextColumn != null && !nextColumn.hasChildren()  ) {
+                    nextColumn.detachSingle();
                 } else {
                     return;
                 }

@@ -37,13 +37,13 @@ abstract class BreakStrategy extends AbstractBreakOperation {
 	}
 
 	/**
-	 * For an undividable container box, getPreviousPage is used as its twin.
+	 * For an undividable container box, getNextPage is used as its twin.
 	 * isSameUndividableContainer treats it as the following container in the same way.
 	 */
 	protected final BlockBox findNextTwin(BlockBox box) {
 		BlockBox result = box.getNextTwin();
 		if (box.isUndividableContainerBox()) {
-			result = ((PageContainerBox) box).getPreviousPage();
+			result = ((PageContainerBox) box).getNextPage();
 		}
 		// A twin in a named page triggers insertion of an initial layout page, and the lookup is
 		// then repeated.
@@ -52,7 +52,7 @@ abstract class BreakStrategy extends AbstractBreakOperation {
 			viewRootFormatter.insertInitialLayoutPage();
 			result = box.getNextTwin();
 			if (box.isUndividableContainerBox()) {
-				result = ((PageContainerBox) box).getPreviousPage();
+				result = ((PageContainerBox) box).getNextPage();
 			}
 		}
 		return result;
@@ -84,7 +84,7 @@ abstract class BreakStrategy extends AbstractBreakOperation {
 				&& parent.getNextSibling() != null) {
 			if (parent.isPageBox()) {
 				PageBox pageBox = (PageBox) parent;
-				PageBox nextPage = (PageBox) pageBox.getPreviousPage();
+				PageBox nextPage = (PageBox) pageBox.getNextPage();
 				// A page with a different name falls through to the twin or continuation lookup.
 				if (pageBox.getPageName2().equals(nextPage.getPageName2())) {
 					return nextPage;
@@ -92,7 +92,7 @@ abstract class BreakStrategy extends AbstractBreakOperation {
 			}
 			else if (parent.isColumnBox()) {
 				ColumnBox columnBox = (ColumnBox) parent;
-				ColumnBox nextColumn = (ColumnBox) columnBox.getPreviousPage();
+				ColumnBox nextColumn = (ColumnBox) columnBox.getNextPage();
 				if (columnBox.getColumnIndex() == nextColumn.getColumnIndex()) {
 					return nextColumn;
 				}
@@ -210,7 +210,7 @@ abstract class BreakStrategy extends AbstractBreakOperation {
 	protected boolean isSameUndividableContainer(BlockBox box, BlockBox twin) {
 		PageContainerBox containerBox = box.getUndividableContainer(PageContainerBox.BreakType.NEXT);
 		PageContainerBox twinBox = twin.getUndividableContainer(PageContainerBox.BreakType.NEXT);
-		boolean result = containerBox.getPreviousPage() == twinBox;
+		boolean result = containerBox.getNextPage() == twinBox;
 		
 		return result;
 	}

@@ -107,12 +107,12 @@ class ContinuationBuilder extends BreakStrategy {
     }
 
     /**
-     * Returns the container that receives the continuation: the previous page is reused unless the
+     * Returns the container that receives the continuation: the next page is reused unless the
      * analysis demands a break or the reuse checks fail, in which case a twin is created or found.
      * Returns null if a region flow has no further flow box.
      */
     private PageContainerBox cloneContainer(PageContainerBox container, PageContainerBox.BreakType breakType, boolean allowParentSplit) {
-        PageContainerBox result = container.getPreviousPage();
+        PageContainerBox result = container.getNextPage();
 
         if (result == null || analysisResult != null && (analysisResult.hasBreakPriority() || analysisResult.hasBreakReason()) || needsFreshContainer(container, result) || cannotReuseContainer(container, result)){
             if (container.isRegionFlowContentBox()) {
@@ -230,7 +230,7 @@ class ContinuationBuilder extends BreakStrategy {
         if (newContinuationBox != null && newContinuationBox.isColumnBox()) {
             PageContainerBox oldContainer = mergeBox.getUndividableContainer(PageContainerBox.BreakType.NEXT);
             PageContainerBox newContainer = afterMergePoint.getUndividableContainer(PageContainerBox.BreakType.NEXT);
-            return oldContainer != null && oldContainer.isColumnBox() && newContainer != null && newContainer.isColumnBox() && ((ColumnBox) oldContainer).getPreviousPage() == newContinuationBox && ((ColumnBox) newContinuationBox).getPreviousPage() == newContainer && ((ColumnBox) oldContainer).isColumnStart() == ((ColumnBox) newContinuationBox).isColumnStart() && ((ColumnBox) newContinuationBox).isColumnStart() != ((ColumnBox) newContainer).isColumnStart();
+            return oldContainer != null && oldContainer.isColumnBox() && newContainer != null && newContainer.isColumnBox() && ((ColumnBox) oldContainer).getNextPage() == newContinuationBox && ((ColumnBox) newContinuationBox).getNextPage() == newContainer && ((ColumnBox) oldContainer).isColumnStart() == ((ColumnBox) newContinuationBox).isColumnStart() && ((ColumnBox) newContinuationBox).isColumnStart() != ((ColumnBox) newContainer).isColumnStart();
         }
         return false;
     }

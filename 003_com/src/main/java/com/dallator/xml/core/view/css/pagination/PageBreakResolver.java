@@ -457,8 +457,8 @@ public class PageBreakResolver {
 						// After a forced break that produced a blank page with a recorded break
 						// source, the break is no longer mandatory, which avoids inserting another
 						// empty page.
-						PageBox previous = (PageBox) pageBox.getPreviousPage();
-						if (PageBox.isInNamedPage(previous) && previous.getBreakSource() != null)
+						PageBox next = (PageBox) pageBox.getNextPage();
+						if (PageBox.isInNamedPage(next) && next.getBreakSource() != null)
 							topMost = false;
 						
 					}
@@ -470,7 +470,7 @@ public class PageBreakResolver {
 				if (avoidPageBreak) {
 					breakResult = new BreakResult(box, BreakType.PAGE);
 					breakResult.setForcedBreak(true);
-					if (topMost && PageBox.isInNamedPage((PageBox) pageBox.getPreviousPage()))
+					if (topMost && PageBox.isInNamedPage((PageBox) pageBox.getNextPage()))
 						topMost = false;
 					breakResult.setMustBreak(topMost);
 				} else {
@@ -960,7 +960,7 @@ public class PageBreakResolver {
 			return !box.hasChildren() && box.hasPreviousFraternalTwin() && !box.hasNextFraternalTwin();
 		else if (!box.hasChildren() && !box.isReplacedElement() && !(box.isFastTableFormattingContext() && ((FastTableFormatter)box.getFormatter()).getStartRow()!=null)) {
 			if (box.isUndividableContainerBox())
-				return ((PageContainerBox)box).getNextPage() != null && ((PageContainerBox)box).getPreviousPage() == null;
+				return ((PageContainerBox)box).getPreviousPage() != null && ((PageContainerBox)box).getNextPage() == null;
 
 			return box.hasPreviousTwin() && !box.hasNextTwin();
 		}
@@ -1034,7 +1034,7 @@ public class PageBreakResolver {
 		if (ancestor == null)
 			return false;
 
-		BlockBox ancestorTwin = ancestor.isUndividableContainerBox() ? ((PageContainerBox)ancestor).getNextPage() : ancestor.getPreviousTwin();
+		BlockBox ancestorTwin = ancestor.isUndividableContainerBox() ? ((PageContainerBox)ancestor).getPreviousPage() : ancestor.getPreviousTwin();
 		if (ancestorTwin == null)
 			return false;
 
@@ -1082,7 +1082,7 @@ public class PageBreakResolver {
 	private final boolean startsPageBox(BlockBox currentBox) {
 		PageBox pageBox = currentBox.getPageBox();
 		if (pageBox != null && currentBox.isOutMostBox(BreakType.PAGE, true))
-			pageBox = (PageBox) currentBox.getPageBox().getNextPage();
+			pageBox = (PageBox) currentBox.getPageBox().getPreviousPage();
 		if (pageBox != null)
 			return PageBox.isPageNameChange(pageBox, currentBox);
 		else
@@ -1101,7 +1101,7 @@ public class PageBreakResolver {
 		else if (columnIndex != columnBox.getColumnIndex())
 			return true;
 
-		columnBox = (ColumnBox)columnBox.getNextPage();
+		columnBox = (ColumnBox)columnBox.getPreviousPage();
 		return columnBox!=null && columnIndex != columnBox.getColumnIndex();
 	}
 
@@ -1191,7 +1191,7 @@ public class PageBreakResolver {
 			if (needsSplitAdjustment(sourceBox, y, height, pagebottom)) {
 				nextTwin = sourceBox.getNextTwin();
 			} else if (isColumnOrRegion(sourceBox)) {
-				nextTwin = ((PageContainerBox)sourceBox).getPreviousPage();
+				nextTwin = ((PageContainerBox)sourceBox).getNextPage();
 			}
 			
 			if (nextTwin != null) {

@@ -26,9 +26,9 @@ public class RegionFlowContent extends PageContainerBox {
 
     @Override
     public float getPageAreaHeight() {
-        RegionFlowContent previous = (RegionFlowContent) getPreviousPage();
-        if (previous != null) {
-            return previous.getAvailableHeight();
+        RegionFlowContent next = (RegionFlowContent) getNextPage();
+        if (next != null) {
+            return next.getAvailableHeight();
         } else {
             BlockBox regionBox = this.getViewRoot().getRegionsManager().adjacentFlowBox(this);
             if (regionBox != null) {
@@ -57,14 +57,14 @@ public class RegionFlowContent extends PageContainerBox {
     @Override
     public PageContainerBox getNextPage() {
         RegionsManager regionsManager = this.getViewRoot().getRegionsManager();
-        BlockBox nextFlowBox = regionsManager.previousFlowBox(this);
+        BlockBox nextFlowBox = regionsManager.nextFlowBox(this);
         return nextFlowBox != null ? regionsManager.firstRegionContent(nextFlowBox) : null;
     }
 
     @Override
     public PageContainerBox getPreviousPage() {
         RegionsManager regionsManager = this.getViewRoot().getRegionsManager();
-        BlockBox prevFlowBox = regionsManager.nextFlowBox(this);
+        BlockBox prevFlowBox = regionsManager.previousFlowBox(this);
         return prevFlowBox != null ? regionsManager.firstRegionContent(prevFlowBox) : null;
     }
 
