@@ -1786,7 +1786,7 @@ public class CascadeResolver  {
 
     private void retainMarkerProperties(CascadedStyle style) {
         // Filter the cascaded properties by the marker property set
-        style.removeMatching(property -> InitialValues.inheritedProperties.contains(property));
+        style.removeMatching(property -> !InitialValues.inheritedProperties.contains(property));
         // Custom values are dropped for markers, so var() cannot be used in them.
         style.clearCustomValues();
     }

@@ -170,6 +170,14 @@ public class CounterData extends NameHolder {
             }
             increments.put("list-item", 1);
         }
+        // each page increments the page counter by one; a counter-increment of page in its style
+        // replaces this (merged later)
+        if(node.isPage2()) {
+            if(increments == null) {
+                increments = new LinkedHashMap<String, Integer>();
+            }
+            increments.put("page", 1);
+        }
 
         return increments;
     }

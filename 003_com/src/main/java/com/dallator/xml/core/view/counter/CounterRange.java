@@ -31,6 +31,18 @@ public class CounterRange extends Scope<CounterValue, Integer> {
 
       final int v = value;
 
+      // The list holds one entry a box, so the entry of the range's own box (the reset made by
+      // the constructor) takes the new value rather than a second entry.
+      int index = findValueIndex(range);
+      CounterValue rangeValue = valueRanges.getItemAt(index);
+      if(rangeValue != null && rangeValue.getNode() == range) {
+         rangeValue.setReset(v);
+         rangeValue.setValue(v);
+         valueRanges.notifyChange(rangeValue, true);
+         propagateValue(index + 1, v);
+         return;
+      }
+
       CounterValue setValue = new CounterValue(range, v);
       setValue.setValue(v);
       // the new value propagates to the following counter values

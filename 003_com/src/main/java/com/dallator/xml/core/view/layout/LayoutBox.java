@@ -5864,10 +5864,10 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
     }
 
     /**
-     * Only the first twin has a previous twin; the link is read from its chain head.
+     * The link is read from the chain head (the head of a later twin holds it).
      */
     public final <B extends LayoutBox> B getPrevTwin() {
-        return isFirstTwin() ? (B)((LayoutBox)getChainHead()).prevTwin : null;
+        return (B)((LayoutBox)getChainHead()).prevTwin;
     }
 
     /**

@@ -102,4 +102,11 @@ class LayoutTest {
       assertTrue(text.contains("Paragraph 40 lorem"), text);
     }
   }
+
+  @Test
+  void eachPageCountsItselfInThePageCounter() throws Exception {
+    String text = text("<style>@page { margin: 2cm; @bottom-right { content: \"Page \" counter(page) } }</style>"
+        + "<p>One</p><p style=\"break-before: page\">Two</p>");
+    assertTrue(text.contains("Page 1") && text.contains("Page 2") && !text.contains("Page 0"), text);
+  }
 }
