@@ -110,6 +110,8 @@ public class ComputedCSSMarginOrDeclarationImpl extends ComputedCSSStyleDeclarat
                 ComputedCSSMarginRuleImpl dst = (ComputedCSSMarginRuleImpl)getMarginRule(margin.getMargin());
                 if(dst == null) {
                     dst = new ComputedCSSMarginRuleImpl(margin.getMargin());
+                    // the merged rule stands for the first rule merged into it, should it be merged on
+                    dst.setGlobalRuleId(margin.getGlobalRuleId());
                     // If this declaration is read-only, addMarginRule drops the new rule, but its
                     // properties are still merged into the detached instance.
                     addMarginRule(dst);
@@ -151,7 +153,7 @@ public class ComputedCSSMarginOrDeclarationImpl extends ComputedCSSStyleDeclarat
     }
 
     public void mergePropertiesAndMargins(CSSMarginOrDeclaration src) {
-        mergePropertiesAndMargins(src, null, getParentStyleSheetHref(src));
+        mergePropertiesAndMargins(src, null, (src != null) ? getParentStyleSheetHref(src) : null);
     }
 
     @Override

@@ -20,10 +20,12 @@ public class ComputedCSSMarginRuleImpl extends CSSMarginRuleImpl implements CSSM
 
     /**
      * Copies the margin name and the source style's properties as new objects, so later merges
-     * leave the source unchanged.
+     * leave the source unchanged. The copy keeps the source's global rule id, by which the merged
+     * styles record the rules that apply.
      */
     public ComputedCSSMarginRuleImpl(CSSMarginRuleImpl src) {
         this(src.margin);
+        setGlobalRuleId(src.getGlobalRuleId());
         ((ComputedCSSMarginStyleImpl)style).addStyle(src.getStyle());
     }
 

@@ -827,10 +827,14 @@ public class BoxKind {
 
 
   /**
-   * Called when a page container's style is updated, after its footnote data was released: the
-   * footnote area is built again where the container's footnote style asks for one.
+   * Called when a page container's style is updated, after its footnote data was released (and a
+   * page's margin boxes were detached): a page gets its margin boxes again, and the footnote area
+   * is built again where the container's footnote style asks for one.
    */
   public void refreshPage(PageContainerBox box) {
+    if (box.isPageBox()) {
+      addPageMargins((PageBox) box);
+    }
     addFootnoteBox(box);
   }
 

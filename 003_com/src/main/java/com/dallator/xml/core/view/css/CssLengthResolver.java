@@ -21,6 +21,7 @@ public final class CssLengthResolver
 {
   private final Map<CacheKey, CssValue> cache = new WeakValueHashMap();
   private float dpi;
+  private float outputDpi = 96f;
   private CacheKey lastKey;
 
   public CssLengthResolver()
@@ -38,13 +39,19 @@ public final class CssLengthResolver
     return dpi;
   }
 
+  /** The output device resolution that lengths are resolved to, as the view root's pixel conversion factor. */
+  public void setOutputDpi(float outputDpi)
+  {
+    this.outputDpi = outputDpi;
+  }
+
   /**
-   * Scale from the current dpi to 96 per inch; at 72 dpi this is 1.333. A dpi of zero gives
-   * infinity.
+   * Scale from the current dpi to the output device resolution (96 per inch unless set); at 72
+   * dpi and 96 this is 1.333. A dpi of zero gives infinity.
    */
   final float getPointScale()
   {
-    return 96f / dpi;
+    return outputDpi / dpi;
   }
 
   public CssValue resolveProperty(CSSStyleDeclarationImpl style, CssProperty property)

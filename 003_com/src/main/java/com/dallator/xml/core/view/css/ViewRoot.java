@@ -1755,6 +1755,7 @@ public class ViewRoot extends BlockBox
 		{
 			this.outputDeviceResolution = outputDeviceResolution;
 			this.oneCorePixel = Math.max(1, (int) getCorePixel(1));
+			this.lengthFactory.setOutputDpi(outputDeviceResolution);
 			invalidate(UpdateLevel.NEED_STYLE);
 		}
 	}

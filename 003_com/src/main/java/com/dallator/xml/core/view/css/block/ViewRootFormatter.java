@@ -162,6 +162,8 @@ public class ViewRootFormatter extends BaseFormatter {
 
           lastPage = newPage;
         } while (isDiscardablePage(lastPage));
+        // layout goes on with the first page kept, not with a detached one
+        nextPageBox = lastPage;
       } else {
         /* Update document dimensions */
         float pageWidth = pageBox.getMarginBoxWidth();
