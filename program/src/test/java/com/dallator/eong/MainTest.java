@@ -11,6 +11,9 @@ import java.nio.file.Path;
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
+import com.dallator.xml.core.view.css.BlockBox;
+import com.dallator.xml.core.view.css.LineBox;
+
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -51,16 +54,47 @@ class MainTest {
 
       // The loader thread may still be binding the document it made when the API first answers,
       // so the fragment is set again until it is read back (or the time is up).
+      // The paragraph is long enough to wrap in the 800 pixel wide frame.
+      String paragraph = "<p>probe text" + " that wraps".repeat(60) + "</p>";
       do {
-        editor.getAPIWrapper().setBodyFragment("<p>probe text</p>");
+        editor.getAPIWrapper().setBodyFragment(paragraph);
         Thread.sleep(500);
       } while (System.currentTimeMillis() < end && !editor.getAPIWrapper().getBodyFragment().contains("probe text"));
       assertTrue(editor.getAPIWrapper().getBodyFragment().contains("probe text"), editor.getAPIWrapper().getDocument());
+
+      // Its lines stack: each line of the view starts where the line before it ends.
+      boolean[] stacked = new boolean[1];
+      do {
+        Thread.sleep(200);
+        SwingUtilities.invokeAndWait(() -> stacked[0] = linesStack(editor.getXMLComponent().getViewRoot()));
+      } while (System.currentTimeMillis() < end && !stacked[0]);
+      assertTrue(stacked[0], "the wrapped paragraph's lines do not stack");
     } finally {
       applet.stop();
       applet.destroy();
       SwingUtilities.invokeAndWait(frame::dispose);
     }
+  }
+
+  /** True when some box holds several lines and each of its lines starts at the bottom of the one before. */
+  private static boolean linesStack(BlockBox box) {
+    if (box.hasInlineFormattingData()) {
+      LineBox line = box.getInlineFormattingData().getFirstLine();
+      if (line != null && line.getNextLine() != null) {
+        for (; line.getNextLine() != null; line = line.getNextLine()) {
+          if (line.getHeight() <= 0 || line.getNextLine().getYPos() != line.getBottom()) {
+            return false;
+          }
+        }
+        return true;
+      }
+    }
+    for (BlockBox child = box.getFirstChild(); child != null; child = child.getNextSibling()) {
+      if (linesStack(child)) {
+        return true;
+      }
+    }
+    return false;
   }
 
   /** The loader thread of init builds the document manager, the API and a new document in turn. */

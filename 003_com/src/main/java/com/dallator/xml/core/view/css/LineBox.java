@@ -367,10 +367,10 @@ public class LineBox {
 			truncateWithEllipsis();
 		}
 
-		if (this.isLastLine()) {
+		if (this.isFirstLine()) {
 
-			// The last line in this chain starts at footnoteHeight. Other lines stack under
-			// nextLine, so nextLine must already be placed.
+			// The first line in this chain starts at footnoteHeight. Other lines stack under
+			// prevLine, so prevLine must already be placed.
 			applyFloats(fFloatOffset);
 			yPos = 0f + footnoteHeight;
 
@@ -380,10 +380,10 @@ public class LineBox {
 				// With a footnote, floats are laid out at the yPos held before this step.
 				// Otherwise yPos is set first, so floats use the new value.
 				applyFloats(fFloatOffset);
-				yPos = Math.max(footnoteHeight, nextLine.yPos + nextLine.height);
+				yPos = Math.max(footnoteHeight, prevLine.yPos + prevLine.height);
 			}
 			else {
-				yPos = nextLine.yPos + nextLine.height;
+				yPos = prevLine.yPos + prevLine.height;
 				applyFloats(fFloatOffset);
 			}
 		}
@@ -475,7 +475,7 @@ public class LineBox {
 		// below.
 		float extend = width - consumedWidth + hiddenNodeWidth;
 
-		if (this.isLastLine() && bBlockDir
+		if (this.isFirstLine() && bBlockDir
 		&& !getLayoutBox().hasPreviousTwin()) {
 			indent += formatter.getListIndentWidth();
 		}
