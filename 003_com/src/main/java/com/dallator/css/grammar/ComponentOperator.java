@@ -138,7 +138,12 @@ public abstract class ComponentOperator {
    * A new sorted set holding the given indices (none for null).
    */
   protected static SortedSet<Integer> copySet(final SortedSet<Integer> set) {
-    return set == null ? new TreeSet<Integer>() : new TreeSet<Integer>(set);
+    // Highest index first: a sequence takes the first complete match, which must be the longest.
+    final SortedSet<Integer> result = new TreeSet<Integer>(java.util.Collections.reverseOrder());
+    if (set != null) {
+      result.addAll(set);
+    }
+    return result;
   }
 
   /**

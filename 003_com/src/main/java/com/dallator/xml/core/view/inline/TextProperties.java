@@ -95,24 +95,25 @@ public final class TextProperties {
     this.host = host;
   }
 
-  /** Start and end offset of the part of the host's text that this twin shows (end -1: to the end). */
-  private int start;
-  private int end = -1;
-
+  /**
+   * Start and end offset of the part of the host's text that this twin shows (end -1: to the end):
+   * TextHelper.getText starts the text at getTotalIndent() (which adds the start) and ends it at
+   * getMaxLines().
+   */
   public int getStart() {
-    return start;
+    return indentEnd;
   }
 
   public void setStart(int start) {
-    this.start = start;
+    setIndentEnd(start);
   }
 
   public int getEnd() {
-    return end;
+    return maxLines == Integer.MAX_VALUE ? -1 : maxLines;
   }
 
   public void setEnd(int end) {
-    this.end = end;
+    setMaxLines(end < 0 ? Integer.MAX_VALUE : end);
   }
 
   /** The host's text as read (see TextHelper.shapeText): held as the text override, which a layout reset clears. */
@@ -914,8 +915,8 @@ public final class TextProperties {
 
   /** The end of the shown part of the text; -1 (to the end) gives the length of the DOM text. */
   public int getEndOffset() {
-    if (end >= 0) {
-      return end;
+    if (getEnd() >= 0) {
+      return getEnd();
     }
     CharacterData data = getCharacterData();
     return data != null ? data.getLength() : 0;

@@ -9824,8 +9824,8 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
 
   /**
    * Links `twin` directly after this box in the twin chain. Throws if `twin` is already linked. A
-   * new range starts with this box as first and `twin` as last, with a count of 2. The range's
-   * last entry moves only when this box was the last twin.
+   * new range keeps `twin`, the end without a next twin, as first (see getTwinHead) and this box as
+   * last, with a count of 2. The range's first entry moves only when this box was the last twin.
    */
   public final void addTwin(LayoutBox twin)
   {
@@ -9836,13 +9836,13 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
     if (twinRange == null)
     {
       twinRange = new BoxRange();
-      twinRange.last = twin;
-      twinRange.first = this;
+      twinRange.first = twin;
+      twinRange.last = this;
       twinRange.count = 2;
     }
     else if (nextTwin == null)
     {
-      twinRange.last = twin;
+      twinRange.first = twin;
       twinRange.count++;
     }
     else
@@ -9889,13 +9889,13 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
     if (twinRange == null)
     {
       twinRange = new BoxRange();
-      twinRange.last = this;
-      twinRange.first = before;
+      twinRange.first = this;
+      twinRange.last = before;
       twinRange.count = 2;
     }
     else if (prevTwin == null)
     {
-      twinRange.first = before;
+      twinRange.last = before;
       twinRange.count++;
     }
     else
@@ -9924,11 +9924,11 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
     {
       return;
     }
-    if (twinRange.last == this) // removing the last twin
+    if (twinRange.first == this) // removing the last twin, which the range holds as first
     {
       if (prevTwin.prevTwin != null)
       {
-        twinRange.last = prevTwin;
+        twinRange.first = prevTwin;
         twinRange.count--;
       }
       else
@@ -9939,11 +9939,11 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
         prevTwin.twinRange = null;
       }
     }
-    else if (twinRange.first == this) // removing the first twin
+    else if (twinRange.last == this) // removing the first twin
     {
       if (nextTwin.nextTwin != null)
       {
-        twinRange.first = nextTwin;
+        twinRange.last = nextTwin;
         twinRange.count--;
       }
       else

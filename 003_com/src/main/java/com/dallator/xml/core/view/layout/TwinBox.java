@@ -28,11 +28,12 @@ public class TwinBox<T extends LayoutBox> {
     }
 
     /**
-     * Height of the box over all its fragments: the sum of the heights of its twins.
+     * Height of the box over all its fragments: the sum of the heights of its twins (from the
+     * head, which has no next twin, along the previous twins).
      */
     public float getHeight() {
         float height = 0;
-        for (LayoutBox twin = box.getTwinHead(); twin != null; twin = twin.getNextTwin()) {
+        for (LayoutBox twin = box.getTwinHead(); twin != null; twin = twin.getPrevTwin()) {
             height += twin.getHeight();
         }
         return height;

@@ -104,6 +104,29 @@ class LayoutTest {
   }
 
   @Test
+  void paragraphsSplitAcrossPagesBelowAMarginBox() throws Exception {
+    StringBuilder html = new StringBuilder("<html><head><style>@page { margin: 2cm; @top-center { content: \"T\" } }</style>"
+        + "</head><body>");
+    String[] sentences = {"Lorem ipsum dolor sit amet, consectetur adipiscing elit.", "Sed do eiusmod tempor incididunt ut labore "
+        + "et dolore magna aliqua.", "Ut enim ad minim veniam, quis nostrud exercitation ullamco laboris.", "Duis aute irure "
+        + "dolor in reprehenderit in voluptate velit esse."};
+    for (int i = 0; i < 60; i++) {
+      html.append("<p>").append(sentences[i % 4]).append(' ').append(sentences[(i + 1) % 4]).append("</p>");
+    }
+    assertTrue(text(html.append("</body></html>").toString()).contains("Duis aute irure"));
+  }
+
+  @Test
+  void longTableSplitsAcrossPagesBeforeAList() throws Exception {
+    StringBuilder html = new StringBuilder("<table>");
+    for (int i = 0; i < 120; i++) {
+      html.append("<tr><td>R").append(i).append("</td><td>cell</td></tr>");
+    }
+    String text = text(html.append("</table><ul><li>Item A</li></ul>").toString());
+    assertTrue(text.contains("R0") && text.contains("Item A"), text);
+  }
+
+  @Test
   void eachPageCountsItselfInThePageCounter() throws Exception {
     String text = text("<style>@page { margin: 2cm; @bottom-right { content: \"Page \" counter(page) } }</style>"
         + "<p>One</p><p style=\"break-before: page\">Two</p>");
