@@ -1976,8 +1976,8 @@ public final class BoxDimensionResolver {
      */
     private void applyRootPageSize(PageBox layoutBox) {
 
-        layoutBox.setWidth( layoutBox.getSheetWidth() );
-        layoutBox.setHeight( layoutBox.getSheetHeight() );
+        layoutBox.setWidth( layoutBox.getContentWidth() );
+        layoutBox.setHeight( layoutBox.getSheetContentHeight() );
         layoutBox.resetBoxes();
     }
 

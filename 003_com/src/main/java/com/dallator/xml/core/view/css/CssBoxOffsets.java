@@ -616,13 +616,13 @@ public class CssBoxOffsets {
         switch (marginBox.getMarginCode()) {
             case 417:
             case 419:
-                return new Point2D.Float(rect.x, rect.y);
+                return alignVertically(marginBox, rect, new Point2D.Float(rect.x, rect.y));
             case 418:
                 return new Point2D.Float(rect.x, rect.y);
             case 420:
-                return new Point2D.Float(rect.x + rect.width / 2.0F - marginBox.getMarginBoxWidth() / 2.0F, rect.y);
+                return alignVertically(marginBox, rect, new Point2D.Float(rect.x + rect.width / 2.0F - marginBox.getMarginBoxWidth() / 2.0F, rect.y));
             case 421:
-                return new Point2D.Float(rect.x + rect.width - marginBox.getMarginBoxWidth(), rect.y);
+                return alignVertically(marginBox, rect, new Point2D.Float(rect.x + rect.width - marginBox.getMarginBoxWidth(), rect.y));
             case 422:
                 return new Point2D.Float(rect.x + rect.width - marginBox.getMarginBoxWidth(), rect.y);
             case 423:
@@ -639,13 +639,13 @@ public class CssBoxOffsets {
                 return new Point2D.Float(rect.x + rect.width - marginBox.getMarginBoxWidth(), rect.y + rect.height - marginBox.getMarginBoxHeight());
             case 429:
             case 431:
-                return new Point2D.Float(rect.x, rect.y + rect.height - marginBox.getMarginBoxHeight());
+                return alignVertically(marginBox, rect, new Point2D.Float(rect.x, rect.y + rect.height - marginBox.getMarginBoxHeight()));
             case 430:
                 return new Point2D.Float(rect.x, rect.y + rect.height - marginBox.getMarginBoxHeight());
             case 432:
-                return new Point2D.Float(rect.x + rect.width / 2.0F - marginBox.getMarginBoxWidth() / 2.0F, rect.y + rect.height - marginBox.getMarginBoxHeight());
+                return alignVertically(marginBox, rect, new Point2D.Float(rect.x + rect.width / 2.0F - marginBox.getMarginBoxWidth() / 2.0F, rect.y + rect.height - marginBox.getMarginBoxHeight()));
             case 433:
-                return new Point2D.Float(rect.x + rect.width - marginBox.getMarginBoxWidth(), rect.y + rect.height - marginBox.getMarginBoxHeight());
+                return alignVertically(marginBox, rect, new Point2D.Float(rect.x + rect.width - marginBox.getMarginBoxWidth(), rect.y + rect.height - marginBox.getMarginBoxHeight()));
             case 434:
                 return new Point2D.Float(rect.x + rect.width - marginBox.getMarginBoxWidth(), rect.y + rect.height - marginBox.getMarginBoxHeight());
             case 578:
@@ -655,6 +655,25 @@ public class CssBoxOffsets {
         // Every type handled in getPageMarginBoxRect has a case here; any other type fails rather
         // than defaulting silently.
         throw new IllegalStateException("unknown page margin box type");
+    }
+
+    /**
+     * A top or bottom box is as tall as its content, so its vertical-align (top, middle or bottom)
+     * places it within the height of its margin; any other value keeps the edge's position.
+     */
+    private static Point2D.Float alignVertically(MarginBox marginBox, BoxRect rect, Point2D.Float position) {
+        switch (marginBox.getVerticalAlign()) {
+            case 163:
+                position.y = rect.y;
+                break;
+            case 399:
+                position.y = rect.y + (rect.height - marginBox.getMarginBoxHeight()) / 2.0F;
+                break;
+            case 165:
+                position.y = rect.y + rect.height - marginBox.getMarginBoxHeight();
+                break;
+        }
+        return position;
     }
 
     private float alignedTopOffset(BubbleData bubble, BlockBox anchorBox, float currentOffset, boolean adjustByMargin) {

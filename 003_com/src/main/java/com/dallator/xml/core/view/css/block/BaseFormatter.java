@@ -72,7 +72,7 @@ public abstract class BaseFormatter {
 
     while (current != null) {
       if (current.isUndividableContainerBox()) {
-        return ((PageContainerBox) current).getAvailableHeight() - contentY;
+        return ((PageContainerBox) current).getFootnoteFreeHeight() - contentY;
       }
 
       current = current.getParent();
