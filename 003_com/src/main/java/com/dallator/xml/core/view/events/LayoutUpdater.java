@@ -1237,7 +1237,7 @@ public final class LayoutUpdater extends BoxContextHolder {
                 if (!(child.isPositioned()
                         || child.isFloat()
                         || child.isMarker())) {
-                    if (newBox.compareOrder(child) >= 0) {
+                    if (newBox.compareToByLayout(child) >= 0) {
                         // Keeps the latest child in document order that does not come after the
                         // new box.
                         if ((sibling == null) || (child.compareOrder(sibling) >= 0)) {

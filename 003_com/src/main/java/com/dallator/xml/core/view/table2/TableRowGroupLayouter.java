@@ -300,11 +300,11 @@ public final class TableRowGroupLayouter extends FlowBox {
 
 			// Try a break before the row instead
 
-			boolean force = getBreakingRules().computeFloatBreak(rowGroup, currentRow, newOffset) != null;
+			boolean force = trySplit(currentRow, getBreakingRules().computeFloatBreak(rowGroup, currentRow, newOffset));
 
-			// force is passed as the headerGroup flag, so a break found by computeFloatBreak
-			// prevents the break before the row.
-			if (resolveBreakBefore(currentRow, force)) {
+			// force tells whether the group was split where the row overruns (as BlockLayout does);
+			// it is passed as the headerGroup flag, so no break before the row is tried then.
+			if (resolveBreakBefore(currentRow, force) || force) {
 				return true;
 			}
 		}

@@ -117,13 +117,29 @@ class LayoutTest {
   }
 
   @Test
+  void restOfASplitParagraphStartsTheNextPage() throws Exception {
+    StringBuilder html = new StringBuilder("<style>@page { margin: 2cm }</style>");
+    for (int i = 0; i < 30; i++) {
+      html.append("<p>P").append(i).append(" Lorem ipsum dolor sit amet, consectetur adipiscing elit. Sed do eiusmod tempor ")
+          .append("incididunt ut labore et dolore magna aliqua. Ut enim ad minim veniam, quis nostrud exercitation.</p>");
+    }
+    String text = text(html.toString());
+    // each paragraph ends (its rest on the next page included) before the next one begins
+    for (int i = 0; i < 29; i++) {
+      String between = text.substring(text.indexOf("P" + i + " "), text.indexOf("P" + (i + 1) + " "));
+      assertTrue(between.split("exercitation\\.", -1).length == 2, "P" + i + ": " + between);
+    }
+  }
+
+  @Test
   void longTableSplitsAcrossPagesBeforeAList() throws Exception {
     StringBuilder html = new StringBuilder("<table>");
     for (int i = 0; i < 120; i++) {
       html.append("<tr><td>R").append(i).append("</td><td>cell</td></tr>");
     }
     String text = text(html.append("</table><ul><li>Item A</li></ul>").toString());
-    assertTrue(text.contains("R0") && text.contains("Item A"), text);
+    // no row is lost and the list follows the last row
+    assertTrue(text.contains("R0") && text.contains("R80") && text.indexOf("R119") < text.indexOf("Item A"), text);
   }
 
   @Test
