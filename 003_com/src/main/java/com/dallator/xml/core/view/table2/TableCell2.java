@@ -777,9 +777,9 @@ public final class TableCell2 extends LayoutBox
 		final float horizontalSpacing = getContentTop() - table.getSharedData().getHorizontalSpacing();
 		final float verticalSpacing = getContentHeight4() - getOuterWidth();
 		final float columnHeight = getOuterHeight2();
-		// The cached height stays valid only while offset, width and outer height match the cached
-		// values within float tolerance; any change lays the cell out again.
-		if (!heightCached || !FloatTolerance.isEqual(horizontalSpacing, cachedWidth) || !FloatTolerance.isEqual(verticalSpacing, cachedHeightOffset)
+		// The cached height stays valid only while the cell is laid out and offset, width and outer
+		// height match the cached values within float tolerance; any change lays the cell out again.
+		if (!heightCached || !isLayouted() || !FloatTolerance.isEqual(horizontalSpacing, cachedWidth) || !FloatTolerance.isEqual(verticalSpacing, cachedHeightOffset)
 			|| !FloatTolerance.isEqual(columnHeight, cachedSpacing))
 		{
 			final TableRowGroupLayout tableLayout = (TableRowGroupLayout) table.getLayoutNode();
