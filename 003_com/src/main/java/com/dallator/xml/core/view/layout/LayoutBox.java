@@ -11826,13 +11826,16 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
     return findAncestorUntil(filter, stopBox);
   }
 
-  /** The previous part of a box split over several containers (its previous twin). */
+  /**
+   * The previous part of a box split over several containers. A split links its new, later part
+   * on the prevTwin side (insertTwin), so the earlier part is the next twin.
+   */
   public final LayoutBox getPreviousPart() {
-    return getPrevTwin();
+    return getNextTwin();
   }
 
   public final LayoutBox getNextPart() {
-    return getNextTwin();
+    return getPrevTwin();
   }
 
   public final LayoutBox getLastPart() {

@@ -143,6 +143,17 @@ class LayoutTest {
   }
 
   @Test
+  void cellContentSplitsAcrossPages() throws Exception {
+    StringBuilder html = new StringBuilder("<table><tr><td>A</td><td>");
+    for (int i = 0; i < 90; i++) {
+      html.append("<p>Line ").append(i).append("</p>");
+    }
+    String text = text(html.append("</td></tr></table><p>END</p>").toString());
+    // the cell's rest goes on with the next page and the paragraph follows it
+    assertTrue(text.indexOf("Line 40") < text.indexOf("Line 89") && text.indexOf("Line 89") < text.indexOf("END"), text);
+  }
+
+  @Test
   void eachPageCountsItselfInThePageCounter() throws Exception {
     String text = text("<style>@page { margin: 2cm; @bottom-right { content: \"Page \" counter(page) } }</style>"
         + "<p>One</p><p style=\"break-before: page\">Two</p>");
