@@ -1081,31 +1081,31 @@ public final class BlockLevelIterator {
             // Without a styled document, only the root check above can succeed.
             CSSStyleDeclarationImpl style = styledDocument.getComputedStyle(node);
             short display = style.getPropertyDeclarationSimple("display").getNumericalStringValue();
-            if (requirements.useListItems && display == 205) {
+            if (requirements.useListItems && display == 232) {
                 // Is list item.
                 return true;
             } else if (requirements.useLists && listToolkit.isList(node)) {
                 // Is list.
                 return true;
-            } else if (requirements.useTableCells && display == 216) {
+            } else if (requirements.useTableCells && display == 243) {
                 // Is table cell.
                 return true;
-            } else if (requirements.useTableRows && display == 212) {
+            } else if (requirements.useTableRows && display == 239) {
                 // Is table row.
                 return true;
-            } else if (requirements.useTableRowGroups && display == 213) {
+            } else if (requirements.useTableRowGroups && display == 240) {
                 // Is table row group.
                 return true;
-            } else if (requirements.useTables && display == 208) {
+            } else if (requirements.useTables && display == 235) {
                 // Is table.
                 return true;
-            } else if (requirements.useTableCaptions && display == 217) {
+            } else if (requirements.useTableCaptions && display == 244) {
                 // Is table caption.
                 return true;
             } else {
                 // Paragraph and container checks apply only to this one display value. Empty block
                 // elements, floats and positioned elements are checked for every display value.
-                if (display == 204) {
+                if (display == 231) {
                     if (requirements.useParagraphs && editorKit.isParagraphElement(node)) {
                         // Is paragraph.
                         return true;
@@ -1119,14 +1119,14 @@ public final class BlockLevelIterator {
                     return true;
                 } else if (requirements.useFloats) {
                     short floating = style.getPropertyDeclarationSimple("float").getNumericalStringValue();
-                    if (floating == 159 || floating == 157) {
+                    if (floating == 166 || floating == 164) {
                         // Is floating.
                         return true;
                     }
                 }
                 if (requirements.usePositionedElements) {
                     short positioning = style.getPropertyDeclarationSimple("position").getNumericalStringValue();
-                    if (positioning == 300 || positioning == 162) {
+                    if (positioning == 337 || positioning == 179) {
                         // Is positioned.
                         return true;
                     }
@@ -1149,7 +1149,7 @@ public final class BlockLevelIterator {
                 } else {
                     short display = editorKit.getComputedNumericalPropertyValue(node, "display");
                     if (backward) {
-                        if (display == 204) {
+                        if (display == 231) {
                             // The maximum offset is the last position inside the node, so this is
                             // the node's final block. That block is returned unless it is
                             // anonymous, in which case the whole node is wrapped.
@@ -1159,7 +1159,7 @@ public final class BlockLevelIterator {
                             } else {
                                 return wrapNode(node);
                             }
-                        } else if (display == 203 || display == 207 || display == 209) {
+                        } else if (display == 230 || display == 234 || display == 236) {
                             // Skip empty blocks backwards.
                             Block last = editorKit.getBlockToolkit().determineBlock(node.getParentNode(), DOMToolkit.indexOf(node) + 1);
                             if (includeAnonymous) {
@@ -1175,14 +1175,14 @@ public final class BlockLevelIterator {
                             }
                         }
                     } else {
-                        if (display == 204) {
+                        if (display == 231) {
                             Block first = editorKit.getBlockToolkit().determineBlock(node, 0);
                             if (first.isAnonymous()) {
                                 return wrapNode(node);
                             } else {
                                 return first;
                             }
-                        } else if (display == 203 || display == 207 || display == 209) {
+                        } else if (display == 230 || display == 234 || display == 236) {
                             // Skip empty blocks forwards.
                             Block first = editorKit.getBlockToolkit().determineBlock(node.getParentNode(), DOMToolkit.indexOf(node));
                             if (includeAnonymous) {

@@ -604,11 +604,11 @@ public final class EditableElementIterator
               short floating = cs.getPropertyDeclarationSimple("float").getNumericalStringValue();
               // Elements with these float values never yield a fragment themselves. The walk still
               // continues into their children.
-              if (floating != 159 &&
-                  floating != 157) {
+              if (floating != 166 &&
+                  floating != 164) {
                 switch (display)
                 {
-                case 204:
+                case 231:
                   if (editorKit.isEmptyBlockElement(node)) {
                     if (config.useEmptyBlockElements) {
                       return forwardNodeFragment(node, fragment, stopNode, stopOffset);
@@ -620,9 +620,9 @@ public final class EditableElementIterator
                     }
                   }
                   break;
-                case 203:
-                case 207:
-                case 209:
+                case 230:
+                case 234:
+                case 236:
                   if (ReplacedElementProperty.getClassString(cs) != null) {
                     if (config.useReplacedInlineElements) {
                       return forwardNodeFragment(node, fragment, stopNode, stopOffset);
@@ -728,11 +728,11 @@ public final class EditableElementIterator
             }
             else {
               short floating = cs.getPropertyDeclarationSimple("float").getNumericalStringValue();
-              if (floating != 159 &&
-                  floating != 157) {
+              if (floating != 166 &&
+                  floating != 164) {
                 switch (display)
                 {
-                case 204:
+                case 231:
                   if (editorKit.isEmptyBlockElement(node)) {
                     if (config.useEmptyBlockElements) {
                       return backwardNodeFragment(node, fragment, stopNode, stopOffset);
@@ -744,9 +744,9 @@ public final class EditableElementIterator
                     }
                   }
                   break;
-                case 203:
-                case 207:
-                case 209:
+                case 230:
+                case 234:
+                case 236:
                   if (ReplacedElementProperty.getClassString(cs) != null) {
                     if (config.useReplacedInlineElements) {
                       return backwardNodeFragment(node, fragment, stopNode, stopOffset);

@@ -1916,12 +1916,6 @@ public class XMLEditorKit extends BeanObject {
 		return null;
 	}
 
-    private ContextHandlerList returnHandlerList = new ContextHandlerList();
-
-    private ContextHandlerList tabHandlerList = new ContextHandlerList();
-
-    private ContextHandlerList shiftTabHandlerList = new ContextHandlerList();
-
     /**
      * The <code>Cursor</code> to be displayed when the table selection top cursor is active.
      */
@@ -1992,7 +1986,7 @@ public class XMLEditorKit extends BeanObject {
      * Returns the list of return key context pressed handlers.
      */
     public ContextHandlerList getReturnHandlerList() {
-        return returnHandlerList;
+        return insertHandlers;
     }
 
     /**
@@ -2013,14 +2007,14 @@ public class XMLEditorKit extends BeanObject {
      * Returns the list of tab pressed handlers.
      */
     public ContextHandlerList getTabHandlerList() {
-        return tabHandlerList;
+        return quaternaryContextHandlers;
     }
 
     /**
      * Returns the list of back tab pressed handlers.
      */
     public ContextHandlerList getShiftTabHandlerList() {
-        return shiftTabHandlerList;
+        return quinaryContextHandlers;
     }
 
     /**
@@ -3534,7 +3528,7 @@ public class XMLEditorKit extends BeanObject {
      */
     public boolean isPreformattedText(Node context) {
         // The computed value is compared as a numeric identifier, not as a keyword string.
-        return (getComputedNumericalPropertyValue(context, "white-space") == 358);
+        return (getComputedNumericalPropertyValue(context, "white-space") == 401);
     }
 
     /**
@@ -3543,7 +3537,7 @@ public class XMLEditorKit extends BeanObject {
      * @return True if the computed value of "display" is "block"
      */
     public boolean isBlock(Node context) {
-        return (getComputedNumericalPropertyValue(context, "display") == 204);
+        return (getComputedNumericalPropertyValue(context, "display") == 231);
     }
 
     /**
@@ -3552,7 +3546,7 @@ public class XMLEditorKit extends BeanObject {
      * @return True if the computed value of "position" is "absolute".
      */
     public boolean isAbsolutePositioned(Node context) {
-        return (getComputedNumericalPropertyValue(context, "position") == 300);
+        return (getComputedNumericalPropertyValue(context, "position") == 337);
     }
 
     /**
@@ -3561,7 +3555,7 @@ public class XMLEditorKit extends BeanObject {
      * @return True if the computed value of "display" is "inline".
      */
     public boolean isInline(Node context) {
-        return (getComputedNumericalPropertyValue(context, "display") == 203);
+        return (getComputedNumericalPropertyValue(context, "display") == 230);
     }
 
     /**
@@ -3579,7 +3573,7 @@ public class XMLEditorKit extends BeanObject {
      * @return True if the computed value of "display" is "inline-block".
      */
     public boolean isInlineBlock(Node context) {
-        return (getComputedNumericalPropertyValue(context, "display") == 207);
+        return (getComputedNumericalPropertyValue(context, "display") == 234);
     }
 
     /**
@@ -3589,9 +3583,9 @@ public class XMLEditorKit extends BeanObject {
      */
     public boolean isPositioned(Node context) {
         short position = getComputedNumericalPropertyValue(context, "position");
-        // Three position identifiers count as positioned. 300 is also the one isAbsolutePositioned
+        // Three position identifiers count as positioned. 337 is also the one isAbsolutePositioned
         // tests, so an absolutely positioned node always counts as positioned too.
-        return (position == 299) || (position == 300) || (position == 162);
+        return (position == 336) || (position == 337) || (position == 179);
     }
 
     /**
@@ -3603,7 +3597,7 @@ public class XMLEditorKit extends BeanObject {
         short floated = getComputedNumericalPropertyValue(context, "float");
         // Accepts exactly the identifiers tested by isLeftFloated and isRightFloated, so this is
         // true whenever either of those is.
-        return (floated == 159) || (floated == 157);
+        return (floated == 166) || (floated == 164);
     }
 
     /**
@@ -3612,7 +3606,7 @@ public class XMLEditorKit extends BeanObject {
      * @return True if the computed value of "float" is "left".
      */
     public boolean isLeftFloated(Node context) {
-        return (getComputedNumericalPropertyValue(context, "float") == 159);
+        return (getComputedNumericalPropertyValue(context, "float") == 166);
     }
 
     /**
@@ -3621,7 +3615,7 @@ public class XMLEditorKit extends BeanObject {
      * @return True if the computed value of "float" is "right".
      */
     public boolean isRightFloated(Node context) {
-        return (getComputedNumericalPropertyValue(context, "float") == 157);
+        return (getComputedNumericalPropertyValue(context, "float") == 164);
     }
 
     /**

@@ -349,7 +349,7 @@ public class AccessibleTextImpl extends AccessibleImpl {
             if (decorationValue != null) {
                 int textDecoration = decorationValue.getNumericalStringValue();
                 // 345 is the numerical value of line-through
-                attributeSet.addAttribute(StyleConstants.StrikeThrough, textDecoration == 345);
+                attributeSet.addAttribute(StyleConstants.StrikeThrough, textDecoration == 385);
             }
         } catch (Throwable th) {
             getComponent().getLog().throwable(th);
@@ -362,7 +362,7 @@ public class AccessibleTextImpl extends AccessibleImpl {
             if (verticalAlignValue != null) {
                 int verticalAlign = verticalAlignValue.getNumericalStringValue();
                 // 353 is the numerical value of sub
-                attributeSet.addAttribute(StyleConstants.Subscript, verticalAlign == 353);
+                attributeSet.addAttribute(StyleConstants.Subscript, verticalAlign == 396);
             }
         } catch (Throwable th) {
             getComponent().getLog().throwable(th);
@@ -375,7 +375,7 @@ public class AccessibleTextImpl extends AccessibleImpl {
             if (verticalAlignValue != null) {
                 int verticalAlign = verticalAlignValue.getNumericalStringValue();
                 // 354 is the numerical value of super
-                attributeSet.addAttribute(StyleConstants.Superscript, verticalAlign == 354);
+                attributeSet.addAttribute(StyleConstants.Superscript, verticalAlign == 397);
             }
         } catch (Throwable th) {
             getComponent().getLog().throwable(th);
@@ -388,7 +388,7 @@ public class AccessibleTextImpl extends AccessibleImpl {
             if (decorationValue != null) {
                 int textDecoration = decorationValue.getNumericalStringValue();
                 // 343 is the numerical value of underline
-                attributeSet.addAttribute(StyleConstants.Underline, textDecoration == 343);
+                attributeSet.addAttribute(StyleConstants.Underline, textDecoration == 383);
             }
         } catch (Throwable th) {
             getComponent().getLog().throwable(th);

@@ -946,31 +946,31 @@ public class BlockToolkit extends BaseToolkit {
     // A float or position match yields RETURN_EMPTY_BLOCK for container nodes and RETURN_FRAGMENT
     // for replaced elements. The numeric codes are compared exactly as they come from
     // getNumericalStringValue.
-    if (clientFloatValue == 159 || clientFloatValue == 157) return isContainerNode(node, style) ? RETURN_EMPTY_BLOCK : RETURN_FRAGMENT;
+    if (clientFloatValue == 166 || clientFloatValue == 164) return isContainerNode(node, style) ? RETURN_EMPTY_BLOCK : RETURN_FRAGMENT;
 
     // check for positioned elements
     short positionValue = style.getPropertyDeclarationSimple("position").getNumericalStringValue();
-    if (positionValue == 300 || positionValue == 162) return isContainerNode(node, style) ? RETURN_EMPTY_BLOCK : RETURN_FRAGMENT;
+    if (positionValue == 337 || positionValue == 179) return isContainerNode(node, style) ? RETURN_EMPTY_BLOCK : RETURN_FRAGMENT;
 
     // check the display type
     short displayValue = style.getPropertyDeclarationSimple("display").getNumericalStringValue();
     // Display codes in the first group depend on isContainerNode, like float and position. Codes
-    // 207 and 209 are always RETURN_FRAGMENT, even for containers.
+    // 234 and 236 are always RETURN_FRAGMENT, even for containers.
     switch (displayValue) {
-      case 204:
-      case 205:
-      case 208:
-      case 210:
-      case 211:
-      case 212:
-      case 213:
-      case 214:
-      case 215:
-      case 216:
-      case 217:
+      case 231:
+      case 232:
+      case 235:
+      case 237:
+      case 238:
+      case 239:
+      case 240:
+      case 241:
+      case 242:
+      case 243:
+      case 244:
         return isContainerNode(node, style) ? RETURN_EMPTY_BLOCK : RETURN_FRAGMENT;
-      case 207:
-      case 209:
+      case 234:
+      case 236:
         return RETURN_FRAGMENT;
     }
 

@@ -268,7 +268,7 @@ public class ContainerToolkit extends BaseToolkit {
         // Only the two listed numeric keyword codes count as floating. Any other float value,
         // including none, returns false.
         short f = style.getPropertyDeclarationSimple("float").getNumericalStringValue();
-        return (f == 159 || f == 157);
+        return (f == 166 || f == 164);
     }
 
     /**
@@ -281,7 +281,7 @@ public class ContainerToolkit extends BaseToolkit {
         // Only the two listed numeric keyword codes count as positioned. Any other position value
         // returns false.
         short f = style.getPropertyDeclarationSimple("position").getNumericalStringValue();
-        return (f == 300 || f == 162);
+        return (f == 337 || f == 179);
     }
 
     /**

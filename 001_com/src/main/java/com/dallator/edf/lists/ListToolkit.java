@@ -373,7 +373,7 @@ public class ListToolkit extends BaseToolkit {
   public boolean isListItem(Node node) {
     // 205 is the computed numerical value of "display" for list items
     int display = editorKit40.getComputedNumericalPropertyValue(node, "display");
-    return display == 205;
+    return display == 232;
   }
 
   public boolean isListItem(Range element) {

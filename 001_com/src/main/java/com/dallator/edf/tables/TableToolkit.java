@@ -205,7 +205,7 @@ public class TableToolkit
      */
     public boolean isTable(Node node)
     {
-        return editorKit51.getComputedNumericalPropertyValue(node, "display") == ((short) 208);
+        return editorKit51.getComputedNumericalPropertyValue(node, "display") == ((short) 235);
     }
 
     public boolean isTable(Range range)
@@ -228,7 +228,7 @@ public class TableToolkit
         final short display = editorKit51.getComputedNumericalPropertyValue(node, "display");
         // A table group here is a row, header or footer group; isAnyTableGroup is the same test,
         // spelled out per kind.
-        return ((display == ((short) 213)) || (display == ((short) 210)) || (display == ((short) 211)));
+        return ((display == ((short) 240)) || (display == ((short) 237)) || (display == ((short) 238)));
     }
 
     public boolean hasTableGroupName(Node node)
@@ -242,7 +242,7 @@ public class TableToolkit
 
     public boolean isTableHeaderGroup(Node node)
     {
-        return editorKit51.getComputedNumericalPropertyValue(node, "display") == ((short) 210);
+        return editorKit51.getComputedNumericalPropertyValue(node, "display") == ((short) 237);
     }
 
     public boolean hasTableHeaderGroupName(Node node)
@@ -252,7 +252,7 @@ public class TableToolkit
 
     public boolean isTableRowGroup(Node node)
     {
-        return editorKit51.getComputedNumericalPropertyValue(node, "display") == ((short) 213);
+        return editorKit51.getComputedNumericalPropertyValue(node, "display") == ((short) 240);
     }
 
     public boolean hasTableRowGroupName(Node node)
@@ -262,7 +262,7 @@ public class TableToolkit
 
     public boolean isTableFooterGroup(Node node)
     {
-        return editorKit51.getComputedNumericalPropertyValue(node, "display") == ((short) 211);
+        return editorKit51.getComputedNumericalPropertyValue(node, "display") == ((short) 238);
     }
 
     public boolean hasTableFooterGroupName(Node node)
@@ -277,7 +277,7 @@ public class TableToolkit
 
     public boolean isTableRow(Node node)
     {
-        return editorKit51.getComputedNumericalPropertyValue(node, "display") == ((short) 212);
+        return editorKit51.getComputedNumericalPropertyValue(node, "display") == ((short) 239);
     }
 
     public boolean hasTableRowName(Node node)
@@ -292,7 +292,7 @@ public class TableToolkit
 
     public boolean isTableCell(Node node)
     {
-        return editorKit51.getComputedNumericalPropertyValue(node, "display") == ((short) 216);
+        return editorKit51.getComputedNumericalPropertyValue(node, "display") == ((short) 243);
     }
 
     public boolean hasTableCellName(Node node)
@@ -307,7 +307,7 @@ public class TableToolkit
 
     public boolean isTableCaption(Node node)
     {
-        return editorKit51.getComputedNumericalPropertyValue(node, "display") == ((short) 217);
+        return editorKit51.getComputedNumericalPropertyValue(node, "display") == ((short) 244);
     }
 
     public boolean hasTableCaptionName(Node node)

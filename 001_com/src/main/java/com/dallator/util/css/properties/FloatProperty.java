@@ -38,7 +38,7 @@ public class FloatProperty {
 	 * @return if float <i>set</i> to <i>left</i>.
 	 */
 	public static final boolean isLeftFloated(short value) {
-		return value == 159;
+		return value == 166;
 	}
 
 	/**
@@ -47,7 +47,7 @@ public class FloatProperty {
 	 * @return if float <i>set</i> to <i>right</i>.
 	 */
 	public static final boolean isRightFloated(short value) {
-		return value == 157;
+		return value == 164;
 	}
 
 	/**
@@ -56,9 +56,9 @@ public class FloatProperty {
 	 * @return if float <i>set</i> to <i>footnote</i>.
 	 */
 	public static final boolean isFootnoteFloated(short value) {
-		// 369 is a keyword beyond the left and right values shared with 'clear', so isCleared has
+		// 412 is a keyword beyond the left and right values shared with 'clear', so isCleared has
 		// no counterpart for it.
-		return value == 369;
+		return value == 412;
 	}
 
 	/**
@@ -71,9 +71,9 @@ public class FloatProperty {
 		// Accepts exactly the three codes tested by isLeftFloated, isRightFloated and
 		// isFootnoteFloated; the initial value 1 yields false.
 		switch (value) {
-			case 157:
-			case 159:
-			case 369:
+			case 164:
+			case 166:
+			case 412:
 				return true;
 			default:
 				return false;

@@ -49,7 +49,7 @@ public class FontStyleProperty {
 	 * @return if the italic font style is <i>set</i> to <code>italic</code>.
 	 */
 	public static final boolean isItalic(short value) {
-		return value == 228;
+		return value == 259;
 	}
 
 	/**
@@ -59,7 +59,7 @@ public class FontStyleProperty {
 	 * @return if the italic font style is <i>set</i> to <code>oblique</code>.
 	 */
 	public static final boolean isOblique(short value) {
-		return value == 229;
+		return value == 260;
 	}
 
 	/**
@@ -91,7 +91,7 @@ public class FontStyleProperty {
 					short numericalValue = ((CSSValueImpl) value).getNumericalStringValue();
 					// 228 and 229 are the same codes tested by isItalic(short) and
 					// isOblique(short).
-					return numericalValue == 228 || numericalValue == 229;
+					return numericalValue == 259 || numericalValue == 260;
 				} else if (value.getCssValueType() == CSSValue.CSS_PRIMITIVE_VALUE) {
 					CSSPrimitiveValue primitiveValue = (CSSPrimitiveValue) value;
 					if (primitiveValue.getPrimitiveType() == CSSPrimitiveValue.CSS_IDENT) {

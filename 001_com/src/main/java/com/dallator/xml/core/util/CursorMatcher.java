@@ -14,7 +14,7 @@ public class CursorMatcher {
     /**
      * 186 maps to the default AWT cursor below.
      */
-    public static final Cursor DEFAULT_CURSOR = getAWTCursorNumerical((short) 186); // In case something fails
+    public static final Cursor DEFAULT_CURSOR = getAWTCursorNumerical((short) 210); // In case something fails
 
     /**
      * Returns the first cursor found in the given css value, or null if none was found.
@@ -69,33 +69,33 @@ public class CursorMatcher {
         switch(cursorType) {
             case 2:
                 return Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR);
-            case 185:
+            case 209:
                 return Cursor.getPredefinedCursor(Cursor.CROSSHAIR_CURSOR);
-            case 186:
+            case 210:
                 return Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR);
-            case 187:
+            case 211:
                 return Cursor.getPredefinedCursor(Cursor.HAND_CURSOR);
-            case 188:
+            case 212:
                 return Cursor.getPredefinedCursor(Cursor.MOVE_CURSOR);
-            case 189:
+            case 213:
                 return Cursor.getPredefinedCursor(Cursor.N_RESIZE_CURSOR);
-            case 190:
+            case 214:
                 return Cursor.getPredefinedCursor(Cursor.E_RESIZE_CURSOR);
-            case 191:
+            case 215:
                 return Cursor.getPredefinedCursor(Cursor.S_RESIZE_CURSOR);
-            case 192:
+            case 216:
                 return Cursor.getPredefinedCursor(Cursor.W_RESIZE_CURSOR);
-            case 193:
+            case 217:
                 return Cursor.getPredefinedCursor(Cursor.NE_RESIZE_CURSOR);
-            case 194:
+            case 218:
                 return Cursor.getPredefinedCursor(Cursor.NW_RESIZE_CURSOR);
-            case 195:
+            case 219:
                 return Cursor.getPredefinedCursor(Cursor.SE_RESIZE_CURSOR);
-            case 196:
+            case 220:
                 return Cursor.getPredefinedCursor(Cursor.SW_RESIZE_CURSOR);
-            case 197:
+            case 221:
                 return Cursor.getPredefinedCursor(Cursor.TEXT_CURSOR);
-            case 198:
+            case 222:
                 return Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR);
         default:
             return null;

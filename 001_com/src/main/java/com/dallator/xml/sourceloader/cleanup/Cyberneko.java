@@ -74,6 +74,10 @@ public class Cyberneko extends Cleanup {
             final String attrsNamesProperty 
                                     = "http://cyberneko.org/html/properties/names/attrs";
             parser.setProperty(attrsNamesProperty, "lower");
+            // The library's default HTML DOM upper-cases element names whatever the setting above, so
+            // the parser builds a plain DOM.
+            parser.setProperty("http://apache.org/xml/properties/dom/document-class-name",
+                               "com.dallator.apache.xerces.dom.DocumentImpl");
 
             // Properties: Filters for pre-transforming the tree
             final String filtersProperty 

@@ -164,9 +164,9 @@ public class PseudoElementToolkit {
                                                         StyleResolver styledDocument,
                                                         Node node) {
     ComputedCSSStyleDeclaration style = def.determineComputedStyle(styledDocument, node);
-    // Inline means the display property matches numerical string 203, and this definition also
+    // Inline means the display property matches numerical string 230, and this definition also
     // permits and finds content.
-    return style.getPropertyDeclarationSimple("display").isNumericalStringValue((short) 203) &&
+    return style.getPropertyDeclarationSimple("display").isNumericalStringValue((short) 230) &&
            def.containsGeneratedContent(style);
   }
 
@@ -269,11 +269,11 @@ public class PseudoElementToolkit {
      */
     public boolean permitGeneratedContent(ComputedCSSStyleDeclaration style) {
       ComputedCSSStyleDeclaration parentStyle = style.getParentComputedStyle();
-      // Footnote content requires a parent style whose float matches numerical string 369, plus
+      // Footnote content requires a parent style whose float matches numerical string 412, plus
       // the base display test; a root style with no parent yields none.
       return parentStyle != null &&
              parentStyle.getPropertyDeclarationSimple("float").getValue().
-             isNumericalStringValue((short) 369) &&
+             isNumericalStringValue((short) 412) &&
              super.permitGeneratedContent(style);
     }
   }

@@ -167,9 +167,9 @@ public class WhiteSpaceManager {
 	 * @return true if white space should be collapsed per CSS rules
 	 */
 	public static final boolean getCollapseWhiteSpaces(short whiteSpace) {
-		return whiteSpace == 4
-				|| whiteSpace == 359
-				|| whiteSpace == 361;
+		return whiteSpace == 6
+				|| whiteSpace == 402
+				|| whiteSpace == 404;
 	} // end: getCollapseWhiteSpaces(short)
 
 	/**
@@ -182,9 +182,9 @@ public class WhiteSpaceManager {
 	 * @return true if line breaks are preserved
 	 */
 	public static final boolean getPreserveLineBreaks(short whiteSpace) {
-		return whiteSpace == 358
-				|| whiteSpace == 361
-				|| whiteSpace == 360;
+		return whiteSpace == 401
+				|| whiteSpace == 404
+				|| whiteSpace == 403;
 	} // end: getPreserveLineBreaks(short)
 
 	// ---------------------------------------------------------------------------
@@ -404,7 +404,7 @@ public class WhiteSpaceManager {
 	 *            a declaration from which to read the <code>white-space</code>
 	 *            property
 	 * 
-	 * @return the value code, or 4 if the value is not a valid white-space
+	 * @return the value code, or 6 if the value is not a valid white-space
 	 *         value
 	 */
 	public static final short computeWhiteSpaceProcessingValue(
@@ -414,7 +414,7 @@ public class WhiteSpaceManager {
 				.getNumericalStringValue();
 
 		return isValidCSSWhiteSpaceValue(whiteSpaceValue) ? whiteSpaceValue
-				: (short) 4;
+				: (short) 6;
 	} // end: computeWhiteSpaceProcessingValue(CSSStyleDeclarationImpl)
 
 	/**
@@ -427,9 +427,9 @@ public class WhiteSpaceManager {
 	 */
 	public static final boolean isValidCSSWhiteSpaceValue(short whiteSpaceValue) {
 		return whiteSpaceValue != 1
-				&& (whiteSpaceValue == 4 || whiteSpaceValue == 361
-						|| whiteSpaceValue == 358
-						|| whiteSpaceValue == 360 || whiteSpaceValue == 359);
+				&& (whiteSpaceValue == 6 || whiteSpaceValue == 404
+						|| whiteSpaceValue == 401
+						|| whiteSpaceValue == 403 || whiteSpaceValue == 402);
 	} // end: isValidCSSWhiteSpaceValue(short)
 
 	/**
@@ -448,7 +448,7 @@ public class WhiteSpaceManager {
 	 *            a code indicating a value for the white-space property
 	 * 
 	 * @return the processed sequence: white space around line breaks is
-	 *         removed, tabs and (unless <code>whiteSpace</code> is 361) line
+	 *         removed, tabs and (unless <code>whiteSpace</code> is 404) line
 	 *         feeds become spaces, and runs of spaces are reduced to one
 	 */
 	public static CharSequence doCSSWhiteSpaceProcessing(CharSequence seq,
@@ -508,7 +508,7 @@ public class WhiteSpaceManager {
 		for (int i = 0; i < strLen; i++) {
 			switch (result.charAt(i)) {
 			case '\n':
-				if (whiteSpace == 361) {
+				if (whiteSpace == 404) {
 					dropSpace = false;
 					break;
 				}
@@ -795,7 +795,7 @@ public class WhiteSpaceManager {
 		final short pos = style.getPropertyDeclarationSimple("position")
 				.getNumericalStringValue();
 
-		return pos != 300 && pos != 162
+		return pos != 337 && pos != 179
 				&& !style.getPropertyDeclarationSimple("float").getValue()
 						.isFloated();
 	} // end: isInFlow(ComputedCSSStyleDeclaration)
@@ -992,7 +992,7 @@ public class WhiteSpaceManager {
 		default:
 			if (!isAtBoundary(state, scanForward)) {
 
-				// Elements that are not display 203 end the scan here.
+				// Elements that are not display 230 end the scan here.
 				if (currentNode.getNodeType() == Node.ELEMENT_NODE) {
 
 					ComputedCSSStyleDeclaration style = this.styledDocument.getNodeStyle(currentNode);
@@ -1000,10 +1000,10 @@ public class WhiteSpaceManager {
 							.getNumericalStringValue();
 
 					switch (flowMode) {
-					case 203:
+					case 230:
 						break;
-					case 207:
-					case 209:
+					case 234:
+					case 236:
 						return textSourceNode;
 					default:
 						return textSourceOther;
@@ -1116,7 +1116,7 @@ public class WhiteSpaceManager {
 					state = advanceState(forward, state);
 					break;
 					
-				case 203:
+				case 230:
 					// A replaced element at its boundary ends the scan.
 					if ( isAtBoundary(state, forward)
 							&& ReplacedElementProperty.getClassString(currentStyle)
@@ -1125,15 +1125,15 @@ public class WhiteSpaceManager {
 					}
 					break;
 
-				case 204:
+				case 231:
 					if (!isInFlow(currentStyle)) {
 						state = advanceState(forward, state);
 						break;
 					}
 					return textSourceOther;
 
-				case 207:
-				case 209:
+				case 234:
+				case 236:
 					return TEXTSOURCE_NODE;
 
 				default:

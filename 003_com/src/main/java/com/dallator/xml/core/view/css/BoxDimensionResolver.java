@@ -1989,7 +1989,7 @@ public final class BoxDimensionResolver {
      */
     private void applyPageMarginBoxHorizontal(MarginBox layoutBox, float containingWidth) {
 
-        if ( layoutBox.isInlineLevelMargin() ) {
+        if ( layoutBox.isBlockLevelMargin() ) {
             applyPageMarginBoxWidth(layoutBox, false);
         }
     }
@@ -2002,7 +2002,7 @@ public final class BoxDimensionResolver {
      */
     private void applyPageMarginBoxVertical(MarginBox layoutBox, float containingHeight) {
 
-        if ( layoutBox.isBlockLevelMargin() ) {
+        if ( layoutBox.isInlineLevelMargin() ) {
             applyPageMarginBoxWidth(layoutBox, true);
         }
     }

@@ -19,8 +19,8 @@ public final class TextBox2 extends Segment {
    * Drops the cached text so the next toString() reads the box's text data again.
    */
   @Override
-  public void invalidate() {
-    super.invalidate();
+  public void reset() {
+    super.reset();
     this.text = null;
   }
 
