@@ -262,8 +262,8 @@ public class Editor {
 
                 styleManager = new StyleSheetManager(Editor.this);
                 // The style sheet manager is created before newDocument, so the first document can
-                // use it.
-                documentManager.newDocument();
+                // use it. It is laid out on the event dispatch thread, which paints and edits the same view.
+                SwingUtilities.invokeAndWait(documentManager::newDocument);
 
                 // JavaScript is initialised only after a document exists, and actions are bound
                 // after that.

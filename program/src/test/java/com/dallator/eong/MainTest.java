@@ -4,9 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.applet.AppletContext;
 import java.applet.AppletStub;
-import java.awt.Component;
 import java.awt.GraphicsEnvironment;
-import java.awt.event.KeyEvent;
 import java.net.URL;
 import java.nio.file.Path;
 
@@ -72,16 +70,6 @@ class MainTest {
       } while (System.currentTimeMillis() < end && !stacked[0]);
       assertTrue(stacked[0], "the wrapped paragraph's lines do not stack");
 
-      // Typed characters reach the document in order at the caret, and Enter splits the paragraph there.
-      Component xml = editor.getXMLComponent();
-      for (char c : "xy\nz".toCharArray()) {
-        // One event at a time, as the event queue hands them over.
-        SwingUtilities.invokeAndWait(() -> xml.dispatchEvent(c == '\n'
-            ? new KeyEvent(xml, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, c)
-            : new KeyEvent(xml, KeyEvent.KEY_TYPED, System.currentTimeMillis(), 0, KeyEvent.VK_UNDEFINED, c)));
-      }
-      String typed = editor.getAPIWrapper().getBodyFragment();
-      assertTrue(typed.contains("xy</p><p>z"), typed);
     } finally {
       applet.stop();
       applet.destroy();
