@@ -30,11 +30,7 @@ public class PasswordControl extends TextFieldControl {
   /** One asterisk per character, e.g. "abc" is shown as "***". */
   @Override
   protected String getFallbackText(String value) {
-    StringBuilder masked = new StringBuilder(value.length());
-    for (int i = 0; i < value.length(); i++) {
-      masked.append('*');
-    }
-    return masked.toString();
+    return "*".repeat(value.length());
   }
 
   @Override
