@@ -3,9 +3,9 @@ package com.dallator.pdfreactor.util.servlet;
 import com.dallator.pdfreactor.util.CleanupUtil;
 import com.dallator.util.annotations.CodeMarker;
 
-import jakarta.servlet.ServletContextEvent;
-import jakarta.servlet.ServletContextListener;
-import jakarta.servlet.annotation.WebListener;
+import javax.servlet.ServletContextEvent;
+import javax.servlet.ServletContextListener;
+import javax.servlet.annotation.WebListener;
 
 /**
  * Servlet context listener that runs {@link CleanupUtil#cleanup()} when the

@@ -330,7 +330,7 @@ public class JavaClientGenerator extends WebServiceCodeGenerator implements Clie
     }
 
     output.append("            if (!cookieString.equals(\"\")) {\n");
-    output.append("                connection.setRequestProperty(\"Cookie:\", cookieString);\n");
+    output.append("                connection.setRequestProperty(\"Cookie\", cookieString);\n");
     output.append("            }\n");
     // Convert calls must have a configuration. It is marshalled as XML into the request body
     // before getResponseCode, which sends the request.

@@ -336,7 +336,7 @@ public class PDFreactorRest extends AbstractWebservice {
     // media type error.
     getConversionManager().requireDocument(id);
     checkAcceptableMediaType(getConversionManager().getContentType(id));
-    return getResponseFactory().ok(new PageStreamOutput(getConversionManager(), id), id);
+    return withDocumentType(getResponseFactory().ok(new PageStreamOutput(getConversionManager(), id), id), id);
   }
 
   @GET
@@ -374,7 +374,7 @@ public class PDFreactorRest extends AbstractWebservice {
     checkAcceptableMediaType(getConversionManager().getContentType(id));
     // The last path segment, which equals the fileName parameter, is passed as the name under
     // which the browser saves the download.
-    return getResponseFactory().download(new PageStreamOutput(getConversionManager(), id), getLastPathSegment(), id);
+    return withDocumentType(getResponseFactory().download(new PageStreamOutput(getConversionManager(), id), getLastPathSegment(), id), id);
   }
 
   @GET
@@ -431,7 +431,7 @@ public class PDFreactorRest extends AbstractWebservice {
     // given, with no offset applied here.
     getConversionManager().checkPageNumber(page, id);
     checkAcceptableMediaType(getConversionManager().getContentType(id));
-    return getResponseFactory().ok(new PageStreamOutput(getConversionManager(), id, page), id);
+    return withDocumentType(getResponseFactory().ok(new PageStreamOutput(getConversionManager(), id, page), id), id);
   }
 
   @GET
@@ -470,7 +470,7 @@ public class PDFreactorRest extends AbstractWebservice {
     getConversionManager().requireDocument(id);
     getConversionManager().checkPageNumber(page, id);
     checkAcceptableMediaType(getConversionManager().getContentType(id));
-    return getResponseFactory().download(new PageStreamOutput(getConversionManager(), id, page), getLastPathSegment(), id);
+    return withDocumentType(getResponseFactory().download(new PageStreamOutput(getConversionManager(), id, page), getLastPathSegment(), id), id);
   }
 
   @POST
@@ -657,6 +657,18 @@ public class PDFreactorRest extends AbstractWebservice {
       }
 
     }
+  }
+
+  /**
+   * A document is answered with the media type that its conversion stored (image/png for a PNG …) where the request
+   * accepts that type; else the type is the one that the route's negotiation gives.
+   */
+  private Object withDocumentType(Response response, String id) {
+    String mediaType = getConversionManager().getContentType(id);
+    if (mediaType == null || headers.getAcceptableMediaTypes().stream().noneMatch(type -> type.isCompatible(MediaType.valueOf(mediaType)))) {
+      return response;
+    }
+    return Response.fromResponse(response).type(mediaType).build();
   }
 
 }
