@@ -601,7 +601,8 @@ public class DocumentManager {
             Node imported = document.importNode(
                 DOMToolkit.changeNamespace(fragmentDocument.getDocumentElement(), namespaceURI, fragmentDocument.getNamespaceURI(), true), true);
             // determine the content of the imported document, e.g. its body. If there is no
-            // body or html element, take the contents of 'imported' itself. 
+            // body or html element, take 'imported' itself (a fragment that parses as XML has
+            // its one element as root), or the contents of a root html element.
             BoundaryContainer workingRange = new BoundaryContainer(document);
             Node contentNode = null;
             // The body contents are preferred, then the html element's contents, then the imported
@@ -611,6 +612,11 @@ public class DocumentManager {
             }
             else if (null != (contentNode = DOMToolkit.getChildByName(imported, "html", false))) {
                 workingRange.selectNodeContents(contentNode);
+            }
+            else if (!"html".equalsIgnoreCase(imported.getLocalName())) {
+                DocumentFragment root = document.createDocumentFragment();
+                root.appendChild(imported);
+                workingRange.selectNodeContents(root);
             }
             else {
                 workingRange.selectNodeContents(imported);
@@ -644,6 +650,9 @@ public class DocumentManager {
             else {
                 Insertion insertion = new Insertion(editor.getXHTMLEditorKitExt());
                 insertion.setNode(fragmentNode);
+                // The fragment's blocks stay blocks of their own; merging (as a paste does) put
+                // a paragraph's text into the paragraph at the caret and left an empty one.
+                insertion.setMerge(false);
                 insertion.perform();
             }
             // If keepUndo is false, the whole undo history is dropped, including the insertion.

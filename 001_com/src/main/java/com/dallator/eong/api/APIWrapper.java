@@ -1002,8 +1002,8 @@ public class APIWrapper {
 						", ").append(width).append(", ").append(border).append(", ").append(alt).append(")").toString());
 				if (isApiEnabled() && !isComparisonMode()) {
 					StringBuffer sb = new StringBuffer();
-					sb.append("<img src=\"").append(escapeAttribute(src)).append("\" width=\"").append(escapeAttribute(height)).append(
-							"\" height=\"").append(escapeAttribute(width)).append("\" border=\"").append(escapeAttribute(border)).append(
+					sb.append("<img src=\"").append(escapeAttribute(src)).append("\" width=\"").append(escapeAttribute(width)).append(
+							"\" height=\"").append(escapeAttribute(height)).append("\" border=\"").append(escapeAttribute(border)).append(
 							"\" alt=\"").append(escapeAttribute(alt)).append("\"/>");
 					editor.getDocumentManager().insertHtml(sb.toString());
 				}

@@ -149,6 +149,16 @@ public class Cyberneko extends Cleanup {
         }
 
         /**
+         * Returns the name itself where it needs no change: the tag balancer keeps the names
+         * that it hands this filter and compares them by identity (Xerces' QName.equals), so a
+         * new string for the same name lost elements (the first one after text, the head).
+         */
+        protected String purifyName(String name, boolean localpart) {
+            String purified = super.purifyName(name, localpart);
+            return name != null && name.equals(purified) ? name : purified;
+        }
+
+        /**
          * Removes all characters that are not valid XML characters.
          */
         protected String purifyAttrValue(String value) {
