@@ -14,7 +14,7 @@ import javax.swing.SwingUtilities;
 
 /**
  * Hosts the editor applet in a frame, as a browser's applet host does: hands it a stub with its
- * parameters (NAME=VALUE arguments, e.g. ACTIONMAP={} or CONFIG=config.xml) and with the current folder
+ * parameters (NAME=VALUE arguments, e.g. ACTIONMAP={} or CONFIG='{"numericcharacterreferences":"true"}') and with the current folder
  * as code and document base, then calls init and start; closing the frame calls stop and destroy.
  */
 public class EditorFrame {
