@@ -651,8 +651,10 @@ public class DocumentManager {
                 Insertion insertion = new Insertion(editor.getXHTMLEditorKitExt());
                 insertion.setNode(fragmentNode);
                 // The fragment's blocks stay blocks of their own; merging (as a paste does) put
-                // a paragraph's text into the paragraph at the caret and left an empty one.
+                // a paragraph's text into the paragraph at the caret and left an empty one. The
+                // caret stays at the end of what was inserted, not in the block after it.
                 insertion.setMerge(false);
+                insertion.setCaretUpdate(Insertion.CARET_UPDATE_DOT_END);
                 insertion.perform();
             }
             // If keepUndo is false, the whole undo history is dropped, including the insertion.

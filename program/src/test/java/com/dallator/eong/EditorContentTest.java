@@ -96,15 +96,14 @@ class EditorContentTest {
       assertTrue(api.getDocument().contains("<p>Caf\u00e9 cr\u00e8me</p>"), api.getDocument());
       assertEquals("<p>Caf\u00e9 cr\u00e8me</p><h2>Next</h2>", api.getBodyFragment());
 
+      // Each insertion goes where the one before it left the caret: at the end of what it inserted.
       api.moveCaret("//p", true);
       api.insertContent("<b>INS</b>");
-      api.insertImage("pic.png", "20", "30", "0", "A");
-      assertEquals("<p>Caf\u00e9 cr\u00e8me<b>INS</b><img alt=\"A\" border=\"0\" height=\"20\" src=\"pic.png\" width=\"30\"/></p>"
-          + "<h2>Next</h2>", api.getBodyFragment());
-      api.moveCaret("//p", true);
       api.insertContent("<p>Block</p>");
-      assertEquals("<p>Caf\u00e9 cr\u00e8me<b>INS</b><img alt=\"A\" border=\"0\" height=\"20\" src=\"pic.png\" width=\"30\"/></p>"
-          + "<p>Block</p><h2>Next</h2>", api.getBodyFragment());
+      api.insertImage("pic.png", "20", "30", "0", "A");
+      assertEquals("<p>Caf\u00e9 cr\u00e8me<b>INS</b></p>"
+          + "<p>Block<img alt=\"A\" border=\"0\" height=\"20\" src=\"pic.png\" width=\"30\"/></p><h2>Next</h2>",
+          api.getBodyFragment());
     } finally {
       applet.stop();
       applet.destroy();
