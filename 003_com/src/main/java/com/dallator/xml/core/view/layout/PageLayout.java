@@ -133,7 +133,7 @@ public final class PageLayout extends FlowBox {
         if (pendingRootReset) {
             getColorPalette().setEnabled(false);
             getColorSpace().setEnabled(false);
-            getLineBox().clear();
+            getLineBox().removeAll();
 
             getColorPalette().setEnabled(true);
             getColorSpace().setEnabled(true);

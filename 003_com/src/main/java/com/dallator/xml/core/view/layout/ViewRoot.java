@@ -308,6 +308,8 @@ public class ViewRoot extends LayoutBox {
     boxLocator = new BoxLocator(this);
     commentListHolder = new CommentListHolder(this);
     editDisplayFormatter = new EditDisplayFormatter(this);
+    // boxes with an anchor join the href group as they are laid out (internal links look them up)
+    hoverManager.addTarget(hrefGroup);
     // counters and named strings follow the boxes as they are built (their scope observers)
     pageCounterManager.attach();
     stringSetManager.attach();

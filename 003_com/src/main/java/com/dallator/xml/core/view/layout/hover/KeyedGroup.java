@@ -168,15 +168,6 @@ public abstract class KeyedGroup implements HoverTarget {
 	@Override
 	public void reset() {
 	}
-
-	/**
-	 * Forgets the boxes of every key, as before a new layout of the boxes.
-	 */
-	public void clear() {
-		if (boxesByKey != null) {
-			boxesByKey.clear();
-		}
-	}
 	
 	public boolean isMember(LayoutBox box) {
 		return HoverManager.isHovered(box, this);
