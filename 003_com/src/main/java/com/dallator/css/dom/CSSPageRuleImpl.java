@@ -413,7 +413,6 @@ public class CSSPageRuleImpl extends AbstractCSSRule implements CSSObject, CSSPa
         String pseudoPage = null;
         if (pseudoPages != null) {
             for (Object page : pseudoPages) {
-                // a rule without pseudo class holds a null entry (see the one-class constructor)
                 if (page != null) {
                     pseudoPage = (pseudoPage == null) ? String.valueOf(page) : pseudoPage + ":" + page;
                 }

@@ -39,6 +39,8 @@ import com.dallator.w3c.dom.css.CSSValue;
 import java.io.IOException;
 import java.net.URLStreamHandler;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
 
@@ -424,7 +426,12 @@ public class CssParser {
 
 		@Override
 		public void startPage(String name, String pseudoPage) throws CSSException {
-			page = new CSSPageRuleImpl(sheet, parent(), name, pseudoPage);
+			// one entry for each pseudo class ("first:left" from the parser), none for a rule without one
+			ArrayList<Object> pseudoPages = new ArrayList<>();
+			if (pseudoPage != null) {
+				pseudoPages.addAll(Arrays.asList(pseudoPage.split(":")));
+			}
+			page = new CSSPageRuleImpl(sheet, parent(), name, pseudoPages);
 			open(page, null);
 			declaration = (CSSStyleDeclarationImpl) page.getStyle();
 		}

@@ -1,0 +1,32 @@
+package com.dallator.css;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dallator.css.dom.CSSPageRuleImpl;
+import com.dallator.css.parser.CssParser;
+import com.dallator.w3c.css.sac.InputSource;
+import com.dallator.w3c.dom.css.CSSRuleList;
+
+import java.io.StringReader;
+
+import org.junit.jupiter.api.Test;
+
+/** @page rules as the parser builds them: their text and the pages they match. */
+class CssPageRuleTest {
+
+  @Test
+  void pageRulesSerialiseAndMatchTheirPseudoClasses() throws Exception {
+    CSSRuleList rules = new CssParser().parseStyleSheet(new InputSource(new StringReader(
+        "@page { margin: 1cm } @page :first:left { margin: 2cm } @page name:right { size: A4 }"))).getCssRules();
+    assertEquals("@page { margin: 1cm; }", rules.item(0).getCssText());
+    assertEquals("", ((CSSPageRuleImpl) rules.item(0)).getSelectorText());
+    assertEquals(":first:left", ((CSSPageRuleImpl) rules.item(1)).getSelectorText());
+    assertEquals("@page name:right { size: A4; }", rules.item(2).getCssText());
+    CSSPageRuleImpl firstLeft = (CSSPageRuleImpl) rules.item(1);
+    assertTrue(firstLeft.checkPseudoClasses(1, true, false, false, null));
+    assertFalse(firstLeft.checkPseudoClasses(1, false, false, false, null));
+    assertFalse(firstLeft.checkPseudoClasses(3, true, false, false, null));
+  }
+}
