@@ -100,10 +100,11 @@ public class UrlField extends JTextField {
 
   /**
    * Shows the suggestion selected in the popup in the field, without loading it; a cleared
-   * selection (null) leaves the text as it is.
+   * selection (null) leaves the text as it is, and so does the first row that typing selects when
+   * it opens the popup (the typed text stays, and the field's document is still notifying).
    */
   final void suggestionSelected(String url) {
-    if (url != null) {
+    if (url != null && !inKeyBinding) {
       setText(url);
     }
   }
