@@ -14,6 +14,7 @@ import com.dallator.util.text.XMLSourceLoader;
 import com.dallator.util.urlhandler.UrlUtil;
 import com.dallator.util.urlhandler.VirtualCell;
 import com.dallator.xml.tools.marthainspector.gui.FileDialogHelper;
+import com.dallator.xml.tools.marthainspector.gui.XMLSourceView;
 
 import java.io.File;
 import java.io.StringReader;
@@ -545,10 +546,11 @@ public class XMLSourceManager extends BeanObject {
       // later saves go to the same file.
       xmlSource.setSystemId(file.toURI().toURL().toString());
       setLastUrl(file.toURI().toURL().toString());
-      // Saves the editor's current text rather than the loaded text, with line breaks normalized
-      // to LF.
+      // Saves the source view's current text once that view holds the document (it is filled
+      // when its tab is shown), else the loaded text, with line breaks normalized to LF.
+      XMLSourceView sourceView = application.getXMLSourceView();
       String document = Strings.normalizeLineBreaksToLf(
-        application.getMainFrame().getInspectPanel().getXmlSourceView().getText());
+        sourceView.isInitialized() ? sourceView.getText() : xmlSource.getDocument());
       TextSource textSource = new TextSource(xmlSource);
       textSource.setByteOrderMark(xmlSource.getByteOrderMark());
       textSource.setEncoding(xmlSource.getEncoding());
