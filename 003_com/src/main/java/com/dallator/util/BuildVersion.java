@@ -1,5 +1,6 @@
 package com.dallator.util;
 
+import com.dallator.pdfreactor.resources.Placeholder;
 import com.dallator.security.SecurityContext;
 
 import java.io.InputStream;
@@ -157,8 +158,8 @@ public class BuildVersion {
 	private final boolean propertyOverride = System.getProperty( VERSION_PROPERTY_KEY ) != null;
 
 	public BuildVersion() {
-		// Reads build.info through SecurityContext.trusted().
-		this( SecurityContext.trusted().getResource( null, "build.info"));
+		// Reads build.info beside the converter's resource anchor through SecurityContext.trusted().
+		this( SecurityContext.trusted().getResource( Placeholder.class, "build.info"));
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package com.dallator.xml.tools.marthainspector;
 
+import com.dallator.pdfreactor.resources.Placeholder;
 import com.dallator.util.VersionInfo2;
 import com.dallator.util.action.ActionPool;
 import com.dallator.util.action.BooleanBeanAction;
@@ -178,9 +179,9 @@ public class ApplicationModule extends BeanObject {
     }
 
     private String readBuildInfo() {
-        // A null class is passed to the resource lookup. The whole "build.info" resource, as
-        // read by VersionInfo2, becomes the version string.
-        return new VersionInfo2(UrlUtil.findResource((Class) null, "build.info")).toString();
+        // The "build.info" resource beside the converter's resource anchor, as read by
+        // VersionInfo2, becomes the version string.
+        return new VersionInfo2(UrlUtil.findResource(Placeholder.class, "build.info")).toString();
     }
 
     /**
