@@ -1,8 +1,8 @@
 package com.dallator.pdfreactor.gui;
 
-import com.dallator.pdfreactor.render.FontCacheManager;
-import com.dallator.pdfreactor.render.FontInfo;
-import com.dallator.pdfreactor.render.Listener;
+import com.dallator.pdfreactor.conversion.FontCacheManager;
+import com.dallator.pdfreactor.conversion.ProgressListener;
+import com.dallator.pdfreactor.conversion.TokenSpan;
 
 import java.util.Vector;
 
@@ -53,17 +53,17 @@ public class FontCacheBuilder {
         }
     }
 
-    final class FontCacheProgressListener implements Listener {
+    final class FontCacheProgressListener implements ProgressListener {
 
         @Override
-        public void handleEvent(FontInfo info) {
-            // Percent is (weight + 1) * 100 / style in integer arithmetic; for example weight 4
-            // and style 10 give 50. A style of 0 throws ArithmeticException.
+        public void onEvent(TokenSpan info) {
+            // Percent is (file index + 1) * 100 / file count of the directory in integer
+            // arithmetic; for example index 4 of 10 files gives 50.
             notifyListeners(
                 "Creating Font Cache ("+
-                (((info.getWeight() + 1) * 100)/ info.getStyle())+
-                 "% of "+info.getFamily()+")",
-                info.getPath()
+                (((info.getStartIndex() + 1) * 100)/ info.getEndIndex())+
+                 "% of "+info.getName()+")",
+                info.getValue()
             );
         }
 

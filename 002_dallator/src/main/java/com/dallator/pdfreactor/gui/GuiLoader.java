@@ -2,15 +2,13 @@ package com.dallator.pdfreactor.gui;
 
 import com.dallator.edf.DocumentListener;
 import com.dallator.edf.EditorComponent;
+import com.dallator.pdfreactor.conversion.FontCacheManager;
+import com.dallator.pdfreactor.conversion.FontRegistry;
+import com.dallator.pdfreactor.conversion.ProgressListener;
 import com.dallator.pdfreactor.legacy.PDFreactor;
 import com.dallator.pdfreactor.gui.support.Placeholder;
 import com.dallator.pdfreactor.image.ImageResourceFactory;
 import com.dallator.pdfreactor.render.FontCache;
-import com.dallator.pdfreactor.render.FontCacheManager;
-import com.dallator.pdfreactor.render.FontMatcher;
-import com.dallator.pdfreactor.render.Listener;
-import com.dallator.pdfreactor.render.RenderConfiguration;
-import com.dallator.pdfreactor.render.RenderState;
 import com.dallator.pdfreactor.resources.ResourceAnchor;
 import com.dallator.util.action.ActionBinding;
 import com.dallator.util.action.ActionPool;
@@ -188,7 +186,7 @@ public class GuiLoader
 
                 // A font cache that needs rebuilding is rebuilt first, before components that rely
                 // on fonts are created.
-                if (FontCacheManager.cacheNeedsRebuild())
+                if (FontCacheManager.isCacheStale())
                  new FontCacheDialog(null).setVisible(true);
                  
                 showInstallerMessage("Loading components");
@@ -279,15 +277,15 @@ public class GuiLoader
         }
 
         /**
-         * Builds the font mapper from the font registry of a default RenderConfiguration. Reading
+         * Builds the font mapper from the converter's font registry: the font cache that Tools >
+         * Build Font Cache writes, or a scan of the system fonts when it is not current. Reading
          * the registry can throw IO errors.
          */
         private FontMapper2 createFontMapper()
                 throws FileNotFoundException, IOException {
-            RenderConfiguration cfg = new RenderConfiguration();
-            FontCacheManager fcm = new FontCacheManager(cfg.isFullPage(), cfg.isUseCache(), cfg.getUserStyle(), cfg.getSystemKey(), cfg.isLandscape());
-            RenderState rs = fcm.loadFontRegistry((Listener)null);
-            return new FontMatcher(rs);
+            FontCacheManager fcm = new FontCacheManager(false, false, null, "%system%", false);
+            FontRegistry registry = fcm.loadFontCache((ProgressListener) null);
+            return new com.dallator.pdfreactor.conversion.FontMapper2(registry, fcm.consumeRegistered(), false);
         }
 
         private class StartupStepListener implements Handler2
