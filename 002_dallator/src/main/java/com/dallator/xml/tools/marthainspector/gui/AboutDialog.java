@@ -1,11 +1,11 @@
 package com.dallator.xml.tools.marthainspector.gui;
 
+import com.dallator.pdfreactor.gui.support.Placeholder;
 import com.dallator.pdfreactor.license.LicensedPDFreactor;
 import com.dallator.util.awt.AwtUtils;
 import com.dallator.util.urlhandler.UrlUtil;
 import com.dallator.xml.tools.marthainspector.Application;
 import com.dallator.xml.tools.marthainspector.ApplicationModule;
-import com.dallator.xml.tools.marthainspector.support.Marker;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -33,9 +33,9 @@ import javax.swing.border.EmptyBorder;
 
 public class AboutDialog extends JDialog {
 	/**
-	 * The logo is looked up relative to the Marker class.
+	 * The logo is the preview GUI's, looked up relative to its Placeholder class.
 	 */
-	private static final URL logoUrl = UrlUtil.findResource(Marker.class, "pdfreactor.png");
+	private static final URL logoUrl = UrlUtil.findResource(Placeholder.class, "pdfreactor.png");
 
 	private static final Font plainFont = new Font("Monospaced", Font.PLAIN, 12);
 	private static final Font boldFont = new Font("Monospaced", Font.BOLD, 12);
