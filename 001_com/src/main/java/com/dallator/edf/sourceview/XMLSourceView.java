@@ -100,6 +100,8 @@ public class XMLSourceView extends JPanel {
     
     // Text area:
     textArea = new JEditTextArea(defaults);
+    // Each view holds its own text: the library's shared defaults hand every text area one document.
+    textArea.setDocument(new SyntaxDocument());
     XMLTokenMarker tokenMarker = new XMLTokenMarker();
     textArea.setTokenMarker(tokenMarker);
     textArea.setVisible(true);
