@@ -2,6 +2,7 @@ package com.dallator.pdfreactor.webservice.clientgen;
 
 import com.dallator.pdfreactor.api.ApiEnum;
 import com.dallator.pdfreactor.api.ComplexType;
+import com.dallator.pdfreactor.webservice.codegen.ApiGenerator;
 import com.dallator.pdfreactor.webservice.codegen.JavaGenerator;
 import com.dallator.pdfreactor.webservice.codegen.WebServiceCodeGenerator;
 
@@ -1482,7 +1483,7 @@ public class JavaClientGenerator extends WebServiceCodeGenerator implements Clie
     File targetRoot = new File(outputPath, sourceDirectory);
     // Runs the JavaGenerator for the same API version into the client source folder, so its
     // classes share the package of the generated ones.
-    create(JavaGenerator.class, targetRoot.toString(), getVersion2()).run();
+    ApiGenerator.createGeneratorWithVersion(JavaGenerator.class, targetRoot.toString(), getVersion2()).run();
   }
 
   @Override

@@ -4,7 +4,6 @@ import com.dallator.pdfreactor.webservice.cli.python.ErrorTable;
 import com.dallator.pdfreactor.api.ApiEnum;
 import com.dallator.pdfreactor.api.ComplexType;
 import com.dallator.pdfreactor.webservice.codegen.JavaGenerator;
-import com.dallator.pdfreactor.webservice.codegen.WebServiceCodeGenerator;
 import com.dallator.pdfreactor.webservice.clients.WebserviceUtils.ClientKind;
 
 import java.io.File;
@@ -1508,7 +1507,7 @@ public class ClientCodeGenerator extends ApiGenerator implements PerlSections {
 
 	private void generatePackageInfo() {
 		writeLicenseHeader();
-		output.append("@XmlSchema(elementFormDefault = XmlNsForm.QUALIFIED, namespace = \"http://ns.vendor.example/\")\n");
+		output.append("@XmlSchema(elementFormDefault = XmlNsForm.QUALIFIED, namespace = \"http://webservice.pdfreactor.dallator.com/\")\n");
 		output.append("\n");
 		output.append("package ");
 		output.append(clientPackageName);
@@ -2100,7 +2099,7 @@ public class ClientCodeGenerator extends ApiGenerator implements PerlSections {
 
 		// The version is passed on so the generated Configuration matches the VERSION constant
 		// sent with each request.
-		WebServiceCodeGenerator generator = WebServiceCodeGenerator.create(JavaGenerator.class, outputDir, getApiVersion());
+		com.dallator.pdfreactor.webservice.codegen.ApiGenerator generator = com.dallator.pdfreactor.webservice.codegen.ApiGenerator.createGeneratorWithVersion(JavaGenerator.class, outputDir, getApiVersion());
 		generator.run();
 	}
 	

@@ -2,6 +2,7 @@ package com.dallator.pdfreactor.webservice.clientgen;
 
 import com.dallator.pdfreactor.api.ApiEnum;
 import com.dallator.pdfreactor.api.ComplexType;
+import com.dallator.pdfreactor.webservice.codegen.ApiGenerator;
 import com.dallator.pdfreactor.webservice.codegen.JavaGenerator;
 import com.dallator.pdfreactor.webservice.codegen.WebServiceCodeGenerator;
 
@@ -1400,7 +1401,7 @@ public class ClientSourceGenerator extends WebServiceCodeGenerator implements We
 	 * is written.
 	 */
 	private void copyLibrarySources() {
-        create(JavaGenerator.class, new File(outputPath, SOURCE_DIR).toString(), getVersion2()).run();
+        ApiGenerator.createGeneratorWithVersion(JavaGenerator.class, new File(outputPath, SOURCE_DIR).toString(), getVersion2()).run();
 	}
 
 	@Override

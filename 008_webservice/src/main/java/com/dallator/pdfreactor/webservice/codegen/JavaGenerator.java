@@ -8,7 +8,7 @@ public class JavaGenerator extends JavaGeneratorBase {
   private final static String clientPackageName = "com.dallator.pdfreactor.webservice.client";
 
   @Override
-  protected void writePackageName() {
+  protected void writePackage() {
     output.append(clientPackageName);
   }
 
@@ -29,24 +29,36 @@ public class JavaGenerator extends JavaGeneratorBase {
     super.writeComplexType(complexType);
   }
 
+  /**
+   * Adds the web service's properties that the client's PDFreactor class sets and reads: the API
+   * model holds their setters under other names, so it does not list them.
+   */
   @Override
-  protected void writeEnumFooter() {
+  protected void collectMethods() throws Exception {
+    super.collectMethods();
+    addTypedProperty("clientName", String.class.getCanonicalName(), null);
+    addTypedProperty("clientVersion", Integer.class.getCanonicalName(), null);
+    addTypedProperty("keepDocument", Boolean.class.getCanonicalName(), null);
   }
 
   @Override
-  protected void writeSimpleProperty(String name, boolean required) {
+  protected void writeImports() {
   }
 
   @Override
-  protected void writeComplexTypeFooter(ComplexType type) {
+  protected void writeExposeAnnotation(String name, boolean required) {
   }
 
   @Override
-  protected void writeClassFooter() {
+  protected void writeToArguments(ComplexType type) {
   }
 
   @Override
-  protected void writeEndOfFile() {
+  protected void writeClassSuffix() {
+  }
+
+  @Override
+  protected void writeAnnotations() {
   }
 
   @Override
@@ -55,7 +67,7 @@ public class JavaGenerator extends JavaGeneratorBase {
   }
 
 	@Override
-	protected boolean isInternalName(String name) {
+	protected boolean isExcluded(String name) {
 		return internalNames.contains(name);
 	}
 
