@@ -25,7 +25,10 @@ final class BreakSplitter {
     }
     LayoutBox source = first.getParent();
     target.moveRange(first, last, target.getFirstChild());
-    source.invalidateLayoutSelf();
+    // an inline box is split on a line that is already laid out: what stays in it keeps its layout
+    if (!source.isInline()) {
+      source.invalidateLayoutSelf();
+    }
     target.invalidateLayoutRecursive();
   }
 }

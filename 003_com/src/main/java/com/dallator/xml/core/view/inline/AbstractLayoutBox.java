@@ -232,7 +232,7 @@ public abstract class AbstractLayoutBox implements LayoutBox {
   }
 
   @Override
-  public final InlineTextBox asTextBox() {
+  public InlineTextBox asTextBox() {
     return owner;
   }
 

@@ -30,10 +30,11 @@ public final class InlineDelegateFragment extends AbstractLayoutBox
 		return subFragment;
 	}
 
-	
-	public InlineTextBox getContainer()
+	/** The text box of the innermost fragment: its metrics place this fragment on the line. */
+	@Override
+	public InlineTextBox asTextBox()
 	{
-		return subFragment.getOwner();
+		return subFragment.asTextBox();
 	}
 
 

@@ -200,6 +200,15 @@ public final class BoxTreeBuilder extends BoxContextHolder {
     return new InlineTextBox(root, element, pseudo);
   }
 
+  /** @return whether the node is an element that makes a box of its own (its display is not none) */
+  public boolean isGenerated(Node node) {
+    if (node == null || node.getNodeType() != Node.ELEMENT_NODE) {
+      return false;
+    }
+    CascadedStyle style = getLayoutContext().getComputedStyleFor((Element) node, null);
+    return style != null && displayOf(style) != CssKeyword.NONE;
+  }
+
   private static LayoutBox tableWrapper(LayoutBox wrapper) {
     wrapper.setFlag(BoxFlag.IS_TABLE_WRAPPER);
     return wrapper;

@@ -501,7 +501,7 @@ public final class FormatterFactory extends BoxContextHolder {
         if (element != null && element.hasChildNodes() && !box.isFlowIntoTarget()) {
             org.w3c.dom.Node child = element.getFirstChild();
             while (child != null) {
-                if (getFlowRegionResolver().isFlowTarget(child)) {
+                if (getBoxTreeBuilder().isGenerated(child)) {
                     return true;
                 }
                 child = child.getNextSibling();
