@@ -43,4 +43,11 @@ class PagedTextOutputTest {
     String log = result.getLog().getRecords() == null ? "" : Arrays.toString(result.getLog().getRecords());
     assertFalse(log.contains("Could not layout"), log);
   }
+
+  @Test
+  void pageMarginBoxesCountAllPages() throws Exception {
+    String text = text(convert("<style>@page { margin: 2cm; @bottom-right { content: \"Page \" counter(page) \" of \" counter(pages) } }</style>"
+        + "<p>One</p><p style=\"break-before: page\">Two</p>"));
+    assertTrue(text.contains("Page 1 of 2") && text.contains("Page 2 of 2"), text);
+  }
 }

@@ -10881,6 +10881,8 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
       boxes.boxesById.remove(Integer.valueOf(el.boxId));
     }
     boxes.unregisterBox(el);
+    // the box leaves the scopes (counters, named strings) it entered
+    boxes.getHoverManager().clearHover(el);
 
     el.setProperty(LayoutDataKey.FLOAT_FORMATTER, (Object)null);
 

@@ -260,7 +260,7 @@ public final class PageLayout extends FlowBox {
             // A page that is already laid out and holds content makes the loop step back to its
             // predecessor, which is processed again before this page.
             if (PageBox.isPageLaidOut(nextPage) && hasContent(nextPage)) {
-                getFormatContext().resetPage(nextPage);
+                getBreakingRules().splitAtPageBarrier(nextPage);
 
                 getSymbols().setCurrent(nextPage.getPreviousContainer());
             }

@@ -1467,8 +1467,13 @@ public class ViewRoot extends LayoutBox {
     pagesChanged = true;
   }
 
-  public final void insertPageAfter(PageBox page, PageBox newPage) {
-    insertAfter(newPage, page);
+  /** Puts the page after the reference page; a reference page not yet in the view goes in front of the page. */
+  public final void insertPageAfter(PageBox page, PageBox ref) {
+    if (ref.getParent() == null) {
+      insertChild(ref, page);
+    } else {
+      insertAfter(page, ref);
+    }
     pagesChanged = true;
   }
 
@@ -1580,7 +1585,7 @@ public class ViewRoot extends LayoutBox {
   }
 
   public final boolean needsRelayout() {
-    return isLayoutRequested();
+    return isLayoutRequested() || !isLayouted();
   }
 
   /** Forgets the requests left over from the pass before. */

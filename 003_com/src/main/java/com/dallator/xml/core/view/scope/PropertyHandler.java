@@ -63,7 +63,7 @@ public abstract class PropertyHandler<S extends Scope> {
   }
 
   public String[] getNames(LayoutBox box) {
-    return box.getLayoutData().getDefaultHandler(registry.getTypeName()).getNames();
+    return box.getLayoutData().getAltHandler(registry.getTypeName()).getNames();
   }
 
   public S getValue(LayoutBox box, String name) {

@@ -5,8 +5,8 @@ import com.dallator.xml.core.view.layout.LayoutBox;
 import com.dallator.xml.core.view.pagefloat.PageFloatAnchor;
 
 /**
- * {@link ScopeCleaner} does a one time recursive cleanup on the model
- * to release all boxes from the scope handler and the scope index.
+ * {@link ScopeCleaner} walks the model once and enters every box into the
+ * scope handler and the scope index again, after their scopes were cleared.
  */
 class ScopeCleaner<S extends Scope> {	
 	private final ScopeManager<S> scope;
@@ -55,7 +55,7 @@ class ScopeCleaner<S extends Scope> {
 	
 	private void releaseBox(LayoutBox box) {
 		if (scope.getScopeHandler().accepts(box)) {
-			scope.getScopeHandler().refresh(box);
+			scope.getScopeHandler().update(box);
 		}
 		
 		if (scope.getScopeIndex().hasValues(box)) {
