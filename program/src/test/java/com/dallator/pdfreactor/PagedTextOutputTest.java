@@ -50,4 +50,12 @@ class PagedTextOutputTest {
         + "<p>One</p><p style=\"break-before: page\">Two</p>"));
     assertTrue(text.contains("Page 1 of 2") && text.contains("Page 2 of 2"), text);
   }
+
+  @Test
+  void aResetOnASiblingOpensTheCounterForTheSiblingsAfterIt() throws Exception {
+    String text = text(convert("<style>h2 { counter-increment: sec; counter-reset: sub } h3 { counter-increment: sub }"
+        + " h3::before { content: counter(sec) \".\" counter(sub) \" \" }</style>"
+        + "<h2>A</h2><h3>a1</h3><h3>a2</h3><h2>B</h2><h3>b1</h3>"));
+    assertTrue(text.contains("1.1 a1") && text.contains("1.2 a2") && text.contains("2.1 b1"), text);
+  }
 }

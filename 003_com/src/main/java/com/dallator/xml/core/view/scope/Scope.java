@@ -251,7 +251,9 @@ public abstract class Scope<V extends ValueRange<O>, O> {
 	 * 			of the scope, meaning it satisfies its the scoping rule
 	 */
 	public boolean isAttachable(LayoutBox box) {
-		if (isOutOfRange(box)) {
+		// a box before the scope's creator is not in it (a sibling's later reset of the name
+		// opens a scope of its own)
+		if (isOutOfRange(box) || creator.compareToByOrder(box) > 0) {
 			return false;
 		}
 		else {
