@@ -7,7 +7,11 @@ import com.dallator.apache.pdfbox.Loader;
 import com.dallator.apache.pdfbox.pdmodel.PDDocument;
 import com.dallator.apache.pdfbox.text.PDFTextStripper;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
@@ -57,5 +61,41 @@ class PagedTextOutputTest {
         + " h3::before { content: counter(sec) \".\" counter(sub) \" \" }</style>"
         + "<h2>A</h2><h3>a1</h3><h3>a2</h3><h2>B</h2><h3>b1</h3>"));
     assertTrue(text.contains("1.1 a1") && text.contains("1.2 a2") && text.contains("2.1 b1"), text);
+  }
+
+  @Test
+  void paragraphsKeepTheirOrphansAndWidowsOnEachPage() throws Exception {
+    String words = "line text lorem ipsum dolor sit amet consectetur adipiscing elit sed do eiusmod tempor incididunt ut labore"
+        + " et dolore magna aliqua ut enim ad minim veniam quis nostrud exercitation ullamco laboris nisi ut aliquip ex ea commodo";
+    StringBuilder html = new StringBuilder("<style>@page { size: A6; margin: 1cm } p { orphans: 3; widows: 3; margin: 0 0 6px; font-size: 10pt }</style>");
+    for (int i = 1; i <= 12; i++) {
+      html.append("<p>P").append(i).append(": ").append(words).append(".</p>");
+    }
+    Set<String> vocabulary = new HashSet<>(Arrays.asList(words.split(" ")));
+    // lines[paragraph][page]: how many lines of each paragraph stand on each page
+    int[][] lines = new int[13][];
+    try (PDDocument document = Loader.loadPDF(convert(html.toString()).getDocument())) {
+      PDFTextStripper stripper = new PDFTextStripper();
+      int paragraph = 0;
+      for (int page = 1; page <= document.getNumberOfPages(); page++) {
+        stripper.setStartPage(page);
+        stripper.setEndPage(page);
+        for (String line : stripper.getText(document).split("\\R")) {
+          List<String> lineWords = new ArrayList<>(Arrays.asList(line.replace(".", "").trim().split(" ")));
+          if (lineWords.get(0).matches("P\\d+:")) {
+            paragraph = Integer.parseInt(lineWords.remove(0).replaceAll("\\D", ""));
+            lines[paragraph] = new int[document.getNumberOfPages() + 1];
+          }
+          // paragraph lines only (the evaluation marks break into short pieces)
+          if (paragraph > 0 && lineWords.size() > 2 && vocabulary.containsAll(lineWords)) {
+            lines[paragraph][page]++;
+          }
+        }
+      }
+    }
+    for (int i = 1; i <= 12; i++) {
+      int[] parts = Arrays.stream(lines[i]).filter(n -> n > 0).toArray();
+      assertTrue(parts.length == 1 || parts[0] >= 3 && parts[parts.length - 1] >= 3, "P" + i + ": " + Arrays.toString(parts));
+    }
   }
 }

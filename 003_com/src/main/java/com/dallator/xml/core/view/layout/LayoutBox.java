@@ -12076,20 +12076,25 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
     return hasInlineFormatting() && getInlineFormattingData().getIndentOrZero() != 0;
   }
 
-  /** Whether break-inside lets the box break in a container of the given kind. */
+  /**
+   * Whether the box may break in a container of the given kind at any line, orphans and widows
+   * aside: break-inside lets it, and it starts the container (it and each box around it come first
+   * in their parent's flow), so moving it to the next container would give it no more room.
+   */
   public final boolean allowsBreak(FlowType kind) {
     CssKeyword inside = getEffectiveBreakInside();
     if (inside == CssKeyword.AVOID) {
       return false;
     }
-    if (inside == CssKeyword.AVOID_PAGE) {
-      return kind != FlowType.PAGE;
+    if (inside == CssKeyword.AVOID_PAGE && kind == FlowType.PAGE
+        || inside == CssKeyword.AVOID_COLUMN && kind == FlowType.COLUMN
+        || inside == CssKeyword.AVOID_REGION && kind == FlowType.REGION_FLOW_CONTENT) {
+      return false;
     }
-    if (inside == CssKeyword.AVOID_COLUMN) {
-      return kind != FlowType.COLUMN;
-    }
-    if (inside == CssKeyword.AVOID_REGION) {
-      return kind != FlowType.REGION_FLOW_CONTENT;
+    for (LayoutBox box = this; box != null && !box.isContainer() && !box.isViewRoot() && !box.isAbsolutelyPositioned(); box = box.getParent()) {
+      if (!FragmentBreaker.isAtStartOfFlow(box, true)) {
+        return false;
+      }
     }
     return true;
   }
