@@ -816,7 +816,7 @@ public class CssSacParser extends BaseParser implements CssTokenKinds {
 			case tokenIdent:
 				next();
 				if (t.image.equalsIgnoreCase("inherit")) {
-					return new LexicalUnitImpl(null, LexicalUnit.SAC_INHERIT);
+					return new LexicalUnitImpl(null, LexicalUnit.SAC_INHERIT, "inherit");
 				}
 				return LexicalUnitImpl.createIdent(null, t.image);
 			case tokenHash:

@@ -1113,8 +1113,9 @@ public final class PdfDocumentRenderer extends AbstractConverter {
       if (outputIntentIdentifier != null) {
         log.debug("Adding output intent");
         try {
+          // The library gives the intent the PDF/A subtype for the condition "PDFA/1".
           writer.setOutputIntents(
-                  outputIntentIdentifier, null,
+                  outputIntentIdentifier, conformance.isPdfA() ? "PDFA/1" : null,
                   outputIntentURL, null,
                   iccProfile);
         } catch (Exception e) {
@@ -1625,7 +1626,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
       // Otherwise inline content is embedded only in modes 0 and 1.
       if (conformance.requiresXmpMetadata() && settings
               .getXmpPriority() != 1) {
-        writer.createXmpMetadata();
+        writer.setXmpMetadata(conformance.createXmpMetadata(writer));
       } else if (settings.getXmpContent() != null
               && (settings.getXmpPriority() == 0 || settings.getXmpPriority() == 1)) {
         writer.setXmpMetadata(

@@ -2,6 +2,8 @@ package com.dallator.pdfreactor.annotation.conformance;
 
 import com.dallator.pdfbaker.pdf.PdfReader;
 import com.dallator.pdfbaker.pdf.PdfWriter;
+import com.dallator.pdfbaker.xml.xmp.PdfA1Schema;
+import com.dallator.pdfbaker.xml.xmp.XmpWriter;
 import com.dallator.pdfreactor.Exceptions.PDFreactorPDFConformanceException;
 import com.dallator.pdfreactor.conformance.ProfileComparator;
 import com.dallator.security.SecureObjectFactory;
@@ -9,6 +11,8 @@ import com.dallator.util.Log;
 import com.dallator.util.text.XMLSource;
 
 import java.awt.color.ICC_Profile;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 
 /**
  * Wraps a numeric conformance level and its output-intent profile. Every predicate is derived from
@@ -478,31 +482,33 @@ public class PdfConformance {
         }
     }
 
-    // conformance value passed to the PdfWriter
+    // conformance value passed to the PdfWriter: the library knows PDF/A-1 and the 2001/2002
+    // PDF/X levels only; the other levels are written as plain PDF and identified in the XMP
     private int getXmlVariant() {
-        // Values equal the level codes except for the two combined UA levels: 62 is written as 63
-        // and 63 as 62.
         switch(level) {
-            case PDFA_1A: return 1;
-            case PDFA_1B: return 4;
-            case PDFA_2A: return 3;
-            case PDFA_2B: return 6;
-            case PDFA_2U: return 8;
-            case PDFA_3A: return 2;
-            case PDFA_3B: return 5;
-            case PDFA_3U: return 7;
-            case PDFX_1A_2001: return 21;
-            case PDFX_1A_2003: return 23;
-            case PDFX_3_2002:  return 22;
-            case PDFX_3_2003:  return 24;
-            case PDFX_4:       return 25;
-            case PDFX_4P:      return 26;
-            case UA:           return 41;
-            case PDFUA_PDFA1A: return 61;
-            case PDFUA_PDFA2A: return 63;
-            case PDFUA_PDFA3A: return 62;
-            default:           return 0;
+            case PDFA_1A: return PdfWriter.PDFA1A;
+            case PDFA_1B: return PdfWriter.PDFA1B;
+            case PDFX_1A_2001: return PdfWriter.PDFX1A2001;
+            case PDFX_3_2002:  return PdfWriter.PDFX32002;
+            default:           return PdfWriter.PDFXNONE;
         }
+    }
+
+    /**
+     * The XMP metadata of the writer's document information, with the PDF/A identification (part
+     * and conformance) of the PDF/A levels.
+     */
+    public byte[] createXmpMetadata(PdfWriter writer) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        XmpWriter xmp = new XmpWriter(out, writer.getInfo(), PdfWriter.PDFXNONE);
+        if (isPdfAFamily()) {
+            PdfA1Schema id = new PdfA1Schema();
+            id.addPart(isPdfA1Variant() ? "1" : isPdfA2Variant() ? "2" : "3");
+            id.addConformance(isLevelA() ? "A" : level == PDFA_2U || level == PDFA_3U ? "U" : "B");
+            xmp.addRdfDescription(id);
+        }
+        xmp.close();
+        return out.toByteArray();
     }
 
     /**

@@ -76,7 +76,7 @@ public class CascadeResolver  {
     private static final ComputedValue onePixelFontSize = ValueFactoryImpl.plainFactory.createDimension(1.0F, CssUnit.PX);
 
     /**
-     * These are copied from the parent in cascadeWith and passed to removeExcept in
+     * These are copied from the parent in cascadeWith and removed from the copy in
      * copyInheritedProperties.
      */
     private static final Set<CssProperty> nonInheritedProperties = EnumSet.of(CssProperty.POSITION,
@@ -2329,7 +2329,7 @@ public class CascadeResolver  {
         // Works on a plain clone and is cascaded against the source's own parent, not against the
         // source.
         CascadedStyle copiedStyle = style.clone();
-        copiedStyle.removeExcept(nonInheritedProperties);
+        copiedStyle.removeMatching(nonInheritedProperties::contains);
         if (style.isFrozen()) {
             cascadeStyle(copiedStyle, null, style.getParent(), null);
         }

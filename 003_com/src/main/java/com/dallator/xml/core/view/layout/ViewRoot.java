@@ -472,6 +472,9 @@ public class ViewRoot extends LayoutBox {
   public final void reset() {
     dispose();
     active = true;
+    // the document's @font-face rules go to the user fonts before any text is measured
+    fontFaceRegistry.addListener(fontContext.getUserFonts().getListener());
+    fontFaceRegistry.reload(model);
     if (boxTreeBuilder.buildDocument(paged) != null) {
       for (LayoutListener listener : layoutListeners) {
         listener.beginLayout();

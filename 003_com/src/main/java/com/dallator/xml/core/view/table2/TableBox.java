@@ -259,41 +259,43 @@ public final class TableBox extends BlockBox {
   }
 
   /**
-   * Hands the header and footer row groups of this twin to the given twin of the table, for each
-   * kind that the target lacks: header groups go before the target's children, footer groups
-   * after them. This twin is detached once it is left without children.
+   * Gives the given twin of the table the header and footer row groups of this twin, for each
+   * kind that the target lacks, as boxes built anew from their elements (a repeated header or
+   * footer): header groups go before the target's children, footer groups after them.
    */
   public void mergeWith(TableBox target) {
     if (target == null || target == this) {
       return;
     }
-    if (!target.hasHeaderRows()) {
-      RowGroupBox first = getHeaderFirstRow();
-      if (first != null) {
-        target.moveRange(first, lastOfKind(first), target.getFirstChild());
-      }
+    boolean copied = !target.hasHeaderRows() && copyGroups(getHeaderFirstRow(), target, target.getFirstChild());
+    copied |= !target.hasFooterRows() && copyGroups(getFooterFirstRow(), target, null);
+    if (copied) {
+      // the rows of the table are counted and their cells placed in the grid again
+      getSharedData().resetLayoutState();
+      getSharedData().getRows();
+      getSharedData().getColumnPartition().resolveSpans();
     }
-    if (!target.hasFooterRows()) {
-      RowGroupBox first = getFooterFirstRow();
-      if (first != null) {
-        target.moveRange(first, lastOfKind(first), null);
-      }
-    }
-    if (!isDetached() && !hasChildren()) {
-      detachFromParent();
-    }
-    invalidateLayoutSelf();
     target.invalidateLayoutSelf();
   }
 
-  /** @return the last of the run of sibling row groups of the same kind that starts at first */
-  private static RowGroupBox lastOfKind(RowGroupBox first) {
-    RowGroupBox last = first;
-    for (LayoutBox next = first.getNextSibling(); next != null && next.isTableRowGroup()
-        && ((RowGroupBox) next).getGroupType() == first.getGroupType(); next = next.getNextSibling()) {
-      last = (RowGroupBox) next;
+  /**
+   * Builds a box for each group of the run of sibling groups of the same kind that starts at first
+   * (none when first is null) and styles it.
+   *
+   * @return whether a box was built
+   */
+  private boolean copyGroups(RowGroupBox first, TableBox target, LayoutBox ref) {
+    boolean copied = false;
+    for (LayoutBox group = first; group != null && group.isTableRowGroup()
+        && ((RowGroupBox) group).getGroupType() == first.getGroupType(); group = group.getNextSibling()) {
+      LayoutBox copy = group.getElement() == null ? null
+          : getLayoutContext().getBoxTreeBuilder().buildBoxes(group.getElement(), target, null, (parent, box) -> parent.insertChild(box, ref));
+      if (copy != null) {
+        copy.layout();
+        copied = true;
+      }
     }
-    return last;
+    return copied;
   }
 
   /**

@@ -64,17 +64,12 @@ public final class TableRow extends LayoutBox {
     return forward ? getFirstSibling() : getLastSibling();
   }
 
-  /** @return the next (forward) or previous row of the table, across row groups, or null */
-  public TableRow nextRow(boolean forward) {
-    TableRow row = getSiblingRow(forward);
-    RowGroupBox group = getLayout();
-    while (row == null && group != null) {
-      group = group.findSiblingGroup(forward, false);
-      if (group != null) {
-        row = group.getEdgeRow(forward);
-      }
-    }
-    return row;
+  /**
+   * @return the next row of the table, across row groups, or null; with distributed the search
+   * goes on into the twin tables
+   */
+  public TableRow nextRow(boolean distributed) {
+    return findRow(true, distributed);
   }
 
   public int getCellCount() {

@@ -542,7 +542,7 @@ public final class TableRowGroupLayout extends FlowBox
 		// With a last row, e.g. top 100, outer height 30 and spacing 2, the used height is 132.
 		final RowGroupBox row = rowGroup.findRowAcrossSections(false, false);
 		return row == null ? rowGroup.getSharedData().getGridColumnCount() > 1 ? 0f : rowGroup.getContentHeight()
-				: row.getPositionY() + row.getOuterHeight() + verticalSpacing;
+				: row.getVerticalOffset() + row.getOuterHeight() + verticalSpacing;
 	}
 
 	/**
@@ -752,7 +752,7 @@ public final class TableRowGroupLayout extends FlowBox
 		// Short-circuit the overlap test in the case that the line itself stops short enough
 		// before (including all footers)
 
-		if (!FloatTolerance.isGreaterThan(line.getPositionY() + line.getContentHeight() + tableFooterHeight,
+		if (!FloatTolerance.isGreaterThan(line.getVerticalOffset() + line.getContentHeight() + tableFooterHeight,
 				Math.max(0f, availableHeight - FragmentBreaker.accumulateLength(table, line, false))))
 		{
 			return OverlapResult.NONE;
@@ -765,7 +765,7 @@ public final class TableRowGroupLayout extends FlowBox
 			// The first cell that reaches past the available height decides the result for the
 			// whole line.
 			float cellHeight = cell.getContentHeight();
-			if (FloatTolerance.isGreaterThan(line.getPositionY() + cell.getPositionY() + cellHeight + tableFooterHeight,
+			if (FloatTolerance.isGreaterThan(line.getVerticalOffset() + cell.getVerticalOffset() + cellHeight + tableFooterHeight,
 					Math.max(0f, availableHeight - FragmentBreaker.accumulateLength(line, cell, false))))
 			{
 				// A break before the cell requires a closed top and a cell that fits into the
