@@ -91,7 +91,7 @@ class ConverterOutputTest {
       assertTrue(words.get("S1")[1] - left > 9.5, "S1 at " + words.get("S1")[1]);
       // the second table fills the page width (595pt), its first column a quarter of it
       float rest = words.get("Rest")[1];
-      assertTrue(rest > 595 / 4f && rest < 595 / 4f + 12, "Rest at " + rest);
+      assertTrue(rest > 595 / 4f && rest < 595 / 4f + 6, "Rest at " + rest);
     }
   }
 
@@ -145,6 +145,55 @@ class ConverterOutputTest {
         }
       }
       assertTrue(lines >= 4, "horizontal borders crossed: " + lines);
+    }
+  }
+
+  /** The pixels of the given colour along a row (vertical false) or column of the image, as [first, last, count]. */
+  private static int[] run(BufferedImage image, boolean vertical, int at, int rgb) {
+    int[] run = {-1, -1, 0};
+    for (int i = 0; i < (vertical ? image.getHeight() : image.getWidth()); i++) {
+      int pixel = (vertical ? image.getRGB(at, i) : image.getRGB(i, at)) & 0xffffff;
+      if (Math.abs((pixel >> 16) - (rgb >> 16)) < 40 && Math.abs((pixel >> 8 & 0xff) - (rgb >> 8 & 0xff)) < 40
+          && Math.abs((pixel & 0xff) - (rgb & 0xff)) < 40) {
+        run[0] = run[0] < 0 ? i : run[0];
+        run[1] = i;
+        run[2]++;
+      }
+    }
+    return run;
+  }
+
+  @Test
+  void absolutelyPositionedBoxesTakeTheirRightInsetAndShrinkToFit() throws Exception {
+    byte[] pdf = convert("<body style=\"margin:0\"><div style=\"position:relative; width:400px; height:100px\">"
+        + "<div style=\"position:absolute; right:10px; top:0; width:80px; height:40px; background:#0000ff\"></div>"
+        + "<div style=\"position:absolute; left:150px; top:60px; background:#00ff00\">Shrink</div></div></body>");
+    try (PDDocument document = Loader.loadPDF(pdf)) {
+      BufferedImage image = page(document, 0);
+      // 310px to 390px are 232.5pt to 292.5pt
+      int[] blue = run(image, false, 10, 0x0000ff);
+      assertTrue(Math.abs(blue[0] - 232.5) <= 2 && Math.abs(blue[1] - 292.5) <= 2, "blue from " + blue[0] + " to " + blue[1]);
+      // from 150px (112.5pt) only as wide as its text, not to the container's end (300pt)
+      int[] green = run(image, false, 46, 0x00ff00);
+      assertTrue(green[0] >= 111 && green[0] <= 118 && green[1] < 180, "green from " + green[0] + " to " + green[1]);
+    }
+  }
+
+  @Test
+  void inlineBlocksAndFlexItemsAreAsTallAsTheirContent() throws Exception {
+    byte[] pdf = convert("<body style=\"margin:0\"><div style=\"display:inline-block; width:100px; background:#ff0000\">IB</div>"
+        + "<div style=\"display:flex\"><div style=\"flex:1; background:#00ff00\">A<br/>B</div>"
+        + "<div style=\"flex:1; background:#0000ff\">C</div></div></body>");
+    try (PDDocument document = Loader.loadPDF(pdf)) {
+      BufferedImage image = page(document, 0);
+      // one line of text (about 14pt) for the inline-block
+      int[] red = run(image, true, 60, 0xff0000);
+      assertTrue(red[2] >= 10, "inline-block " + red[2] + "pt high");
+      // the flex items share the width, and the one-line item is stretched to the two-line one
+      int[] green = run(image, true, 150, 0x00ff00);
+      int[] blue = run(image, true, 450, 0x0000ff);
+      assertTrue(green[2] >= 20 && Math.abs(blue[2] - green[2]) <= 2 && blue[0] == green[0], "flex items " + green[2] + "pt and "
+          + blue[2] + "pt high");
     }
   }
 

@@ -266,6 +266,11 @@ public final class FlexItem extends LayoutBox
     return horizontal;
   }
 
+  /** Whether the item is in a column flex container (the axis flag read from the container). */
+  public boolean isColumnFlex() {
+    return horizontal;
+  }
+
   /**
    * Computed main-axis size. When isHorizontal is true, the outer width or height on that axis is
    * added.
@@ -369,10 +374,12 @@ public final class FlexItem extends LayoutBox
 
   /**
    * True when the item is stretched along the given axis (true: the height): stretch alignment,
-   * non-auto margins on its axis and an auto size on the asked axis.
+   * non-auto margins on its axis and an auto size on the asked axis, once its line's cross size is
+   * known (S4); before that its content gives its size.
    */
   public boolean isStretched(final boolean vertical) {
-    return isStretchAligned() && isSizeDefined() && getMarginBoxSize(vertical).isAuto();
+    return isStretchAligned() && isSizeDefined() && getMarginBoxSize(vertical).isAuto()
+        && getContainerOfType(LayoutPhase.S4_CROSS_SIZE_BASE);
   }
 
   public boolean isStretchAligned() {

@@ -6,7 +6,6 @@ import com.dallator.xml.core.util.FloatRect;
 import com.dallator.xml.core.view.layout.FlexAlignmentResolver.AlignmentValue;
 import com.dallator.xml.core.view.flex.FlexItem;
 import com.dallator.xml.core.view.grid.GridItem;
-import com.dallator.xml.core.view.inline.BlockBox;
 import com.dallator.xml.core.view.page.PageBox;
 import com.dallator.xml.core.view.page.PageMarginBox;
 import com.dallator.xml.core.view.layout.replaced.ReplacedElementFactory;
@@ -54,14 +53,6 @@ public final class FlowLayout extends BoxContextHolder implements LayoutObserver
             float sizeLength = element.pickLengthIfFlagged(containingLength, referenceIsDefinite, secondaryReference, secondaryReferenceIsDefinite, intrinsicOrInherit);
             return element.toContentSizeAdjusted(value.value, intrinsicOrInherit, sizeLength);
         } else if (value.isPercentage() && (intrinsicOrInherit ? secondaryReferenceIsDefinite : referenceIsDefinite)) {
-            if (!intrinsicOrInherit && element.isTableBox()) {
-                LayoutBox parent = element.getOuterBox();
-                if (parent != null && parent.isBlockBox()) {
-                    // A table box's percentage is resolved against the parent block's length plus
-                    // that block's extra height.
-                    containingLength += ((BlockBox) parent).getExtraHeight();
-                }
-            }
             return element.toContentSizeAdjusted(value.resolve(intrinsicOrInherit ? secondaryReference : containingLength), intrinsicOrInherit, element.pickLengthIfFlagged(containingLength, referenceIsDefinite, secondaryReference, secondaryReferenceIsDefinite, intrinsicOrInherit));
         }
         return inheritedFallback;
@@ -184,6 +175,11 @@ public final class FlowLayout extends BoxContextHolder implements LayoutObserver
             }
         } else {
             distributeSpace(element, containingWidth, containingHeight);
+        }
+        // A box whose content is laid out takes back the height its content gave it (an auto
+        // height resolved to 0 above): that layout, which sets it, does not run again.
+        if (element.isLayouted()) {
+            element.setScrollOffsetY(element.getScrollOffsetY());
         }
     }
 
@@ -642,7 +638,7 @@ public final class FlowLayout extends BoxContextHolder implements LayoutObserver
         }
         // Column flex items finish their main size only after the width is set, and only during
         // the S2 phase.
-        if (element.isVertical() && element.getPhase() == FlexItem.LayoutPhase.S2_MAIN_SIZE_FLEXED) {
+        if (element.isColumnFlex() && element.getPhase() == FlexItem.LayoutPhase.S2_MAIN_SIZE_FLEXED) {
             element.finishMainSize();
         }
     }
@@ -667,7 +663,7 @@ public final class FlowLayout extends BoxContextHolder implements LayoutObserver
     }
 
     private boolean usesContainerWidth(FlexItem element) {
-        return element.isVertical() && element.getFlexBasisValue().isLength() && element.getParent().getAlignItems().isAlignable() && element.hasDefiniteMainSize();
+        return element.isColumnFlex() && element.getFlexBasisValue().isLength() && element.getParent().getAlignItems().isAlignable() && element.hasDefiniteMainSize();
     }
 
     /**
@@ -675,7 +671,7 @@ public final class FlowLayout extends BoxContextHolder implements LayoutObserver
      * it is the main size, available from S1.
      */
     private boolean hasResolvedWidth(FlexItem element) {
-        if (element.isVertical()) {
+        if (element.isColumnFlex()) {
             return element.getContainerOfType(FlexItem.LayoutPhase.S4_CROSS_SIZE_BASE);
         }
         return element.getContainerOfType(FlexItem.LayoutPhase.S1_BASE_SIZE_DETERMINED);
@@ -685,7 +681,7 @@ public final class FlowLayout extends BoxContextHolder implements LayoutObserver
 
         // Column items take their main size as height once S1 is reached. Row items take their
         // cross size once S4 is reached.
-        if (element.isVertical()) {
+        if (element.isColumnFlex()) {
             if (element.getContainerOfType(FlexItem.LayoutPhase.S1_BASE_SIZE_DETERMINED)) {
                 element.setHeight(element.getResolvedHeight());
                 canExtend = false;
@@ -790,22 +786,22 @@ public final class FlowLayout extends BoxContextHolder implements LayoutObserver
                         float space = containingWidth - cs;
                         element.setLeft(cs);
                         element.setWidth(getContentWidthCalculator().clampWidth(element, containingWidth, space));
-                        element.setRight(space - element.getOuterWidth());
+                        element.setRight(space - element.getOuterWidth2());
                     } else {
                         float space = containingWidth - element.getStaticRight();
                         element.setRight(element.getStaticRight());
                         element.setWidth(getContentWidthCalculator().clampWidth(element, containingWidth, space));
-                        element.setLeft(space - element.getOuterWidth());
+                        element.setLeft(space - element.getOuterWidth2());
                     }
                 } else {
                     float space = containingWidth - element.getRight();
                     element.setWidth(getContentWidthCalculator().clampWidth(element, containingWidth, space));
-                    element.setLeft(space - element.getOuterWidth());
+                    element.setLeft(space - element.getOuterWidth2());
                 }
             } else if (isEndAligned) {
                 float space = containingWidth - element.getLeft();
                 element.setWidth(getContentWidthCalculator().clampWidth(element, containingWidth, space));
-                element.setRight(space - element.getOuterWidth());
+                element.setRight(space - element.getOuterWidth2());
             } else {
                 // Both insets fixed: the width fills whatever lies between them.
                 applyFallbackWidth(element, containingWidth);
@@ -815,16 +811,16 @@ public final class FlowLayout extends BoxContextHolder implements LayoutObserver
                 if (isEndAligned) {
                     if (isStartAnchored(element) || isAlignmentSafe(alignment)) {
                         element.setLeft(element.getStaticLeft());
-                        element.setRight(containingWidth - element.getOuterWidth() - element.getLeft());
+                        element.setRight(containingWidth - element.getOuterWidth2() - element.getLeft());
                     } else {
                         element.setRight(element.getStaticRight());
-                        element.setLeft(containingWidth - element.getOuterWidth() - element.getRight());
+                        element.setLeft(containingWidth - element.getOuterWidth2() - element.getRight());
                     }
                 } else {
-                    element.setLeft(containingWidth - element.getOuterWidth() - element.getRight());
+                    element.setLeft(containingWidth - element.getOuterWidth2() - element.getRight());
                 }
             } else if (isEndAligned) {
-                element.setRight(containingWidth - element.getOuterWidth() - element.getLeft());
+                element.setRight(containingWidth - element.getOuterWidth2() - element.getLeft());
             } else {
                 // Both insets and the width fixed: the auto margins, or for stretch the end inset,
                 // absorb the leftover space.
@@ -881,18 +877,18 @@ public final class FlowLayout extends BoxContextHolder implements LayoutObserver
                 }
             }
         } else if (isStartAligned) {
-            element.setLeft(containingWidth - element.getRight() - element.getOuterWidth());
+            element.setLeft(containingWidth - element.getRight() - element.getOuterWidth2());
         } else if (isEndAligned) {
-            element.setRight(containingWidth - element.getLeft() - element.getOuterWidth());
+            element.setRight(containingWidth - element.getLeft() - element.getOuterWidth2());
         } else if (isAbsStartAuto) {
             element.setMarginLeft(containingWidth - element.getLeft() - element.getRight() - element.getMarginRightValue() - element.getBorderBoxWidth());
         } else if (isAbsEndAuto) {
             element.setMarginRight(containingWidth - element.getLeft() - element.getRight() - element.getMarginLeftValue() - element.getBorderBoxWidth());
         } else if (isOverflow) {
             if (element.isLeftToRight()) {
-                element.setRight(Math.max(containingWidth - element.getLeft() - element.getOuterWidth(), 0));
+                element.setRight(Math.max(containingWidth - element.getLeft() - element.getOuterWidth2(), 0));
             } else {
-                element.setLeft(Math.max(containingWidth - element.getRight() - element.getOuterWidth(), 0));
+                element.setLeft(Math.max(containingWidth - element.getRight() - element.getOuterWidth2(), 0));
             }
         }
     }
@@ -1739,7 +1735,7 @@ public final class FlowLayout extends BoxContextHolder implements LayoutObserver
             if (item.isStretched(true)) {
                 return false;
             }
-            if (item.isVertical()) {
+            if (item.isColumnFlex()) {
                 return true;
             }
             LengthValue maxE = e.getHeightValue();

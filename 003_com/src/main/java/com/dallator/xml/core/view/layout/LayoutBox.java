@@ -11476,8 +11476,9 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
     return establishesFormattingContext();
   }
 
+  /** A block in the flow that establishes a formatting context (an absolutely positioned box is placed by its insets). */
   public final boolean isFlowRootBlock() {
-    return isBlock() && establishesFormattingContext();
+    return isBlock() && !isAbsolutelyPositioned() && establishesFormattingContext();
   }
 
   public final boolean isRunningElement() {
