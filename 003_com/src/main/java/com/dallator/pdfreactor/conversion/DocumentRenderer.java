@@ -181,11 +181,11 @@ public final class DocumentRenderer extends AbstractConverter {
     setUpRendering(view, documentModel, settings, false, null);
 
     boolean setSize = false;
-    // A positive getMaxRetries is the view width in output pixels, and getSessionCount is the
+    // A positive getContinuousWidth is the view width in output pixels, and getSessionCount is the
     // height. Both are divided by scale, e.g. 800 at scale 2 gives 400. A height below 1 is set to
     // 1 and marked for later sizing from the content.
-    if (settings.getMaxRetries() > 0) {
-      float width = settings.getMaxRetries() / scale;
+    if (settings.getContinuousWidth() > 0) {
+      float width = settings.getContinuousWidth() / scale;
       float height = settings.getSessionCount();
       if (height < 1) {
         height = 1;
@@ -323,7 +323,7 @@ public final class DocumentRenderer extends AbstractConverter {
       // body.
       for (int i = 0; i < pages && output.needsPage(); ) {
         Rectangle view2Bounds = null;
-        if (settings.getMaxRetries() < 1) {
+        if (settings.getContinuousWidth() < 1) {
           view2Bounds = pageRectangle(child, settings, i);
         } else {
           view2Bounds = new Rectangle((int)Math.round(view.getDefaultBounds().getWidth() * scale), (int)Math.round((setSize ? view.getRectangle().getHeight() : view.getDefaultBounds().getHeight()) * scale));
@@ -475,7 +475,7 @@ public final class DocumentRenderer extends AbstractConverter {
     graphics.scale(this.scale, this.scale);
 
     // With a fixed view size the whole section is painted; otherwise only this child's section is.
-    if (settings != null && settings.getMaxRetries() >= 1) {
+    if (settings != null && settings.getContinuousWidth() >= 1) {
       context.getSectionManager().paintRoot(graphics);
     } else {
       context.getSectionManager().paintPageAt(child.getSiblingIndex(), graphics);

@@ -40,7 +40,7 @@ final class BreakWalker extends BreakAction {
       return;
     }
     getRenderContext().checkAborted();
-    if (box.isTextual()) {
+    if (box.isTextType()) {
       box.getPseudoContent().setEnd(twin.getPseudoContent().getEnd());
       twin.detachFromParent();
     } else {

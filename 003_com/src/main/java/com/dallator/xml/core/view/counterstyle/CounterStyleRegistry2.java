@@ -417,7 +417,9 @@ final class CounterStyleRegistry2 implements Function<String, CounterStyle> {
      * For example, 10, 5, 1 is accepted, while 5 followed by 5 is rejected. Because the first
      * weight must be below Integer.MAX_VALUE, that value itself is refused.
      */
-    private LinkedHashMap<Integer, String> parseAdditiveSymbols(CSSValueImpl valueList, CounterSystem algorithmType) {
+    private LinkedHashMap<Integer, String> parseAdditiveSymbols(CSSValueImpl value, CounterSystem algorithmType) {
+        // the list with its commas as operator items
+        CSSValueImpl valueList = withOperators(value);
         int count = valueList.getItemCount();
         if (count > 1) {
             LinkedHashMap<Integer, String> additiveSymbols = new LinkedHashMap<>();
@@ -468,6 +470,7 @@ final class CounterStyleRegistry2 implements Function<String, CounterStyle> {
             // The default is handled by the CounterStyle instance.
             return null;
         }
+        valueList = withOperators(valueList);
         int count = valueList.getItemCount();
         if (count < 2) {
             // not valid
@@ -506,6 +509,11 @@ final class CounterStyleRegistry2 implements Function<String, CounterStyle> {
         mergeRanges(rangeList);
 
         return rangeList.toArray(new IntRange[0]);
+    }
+
+    private static CSSValueImpl withOperators(CSSValueImpl value) {
+        ArrayList<CssValueExt> items = value.getValueList(true);
+        return items != null ? new CSSValueImpl(items.toArray(new CSSValueImpl[0]), new CSSValueImpl.DelimiterType[0]) : value;
     }
 
     private int parseRangeBound(CSSValueImpl valueImpl, boolean lowerBound) {

@@ -137,6 +137,13 @@ public final class InlineLayout extends AbstractInlineLayout {
         setFinished(false);
         setSplitMode(SplitType.SPLIT_NONE);
 
+        // A box continued in a twin takes the twin's content back before its lines are built, so
+        // that a text goes on where it stopped (it is split again where its lines end).
+        final MergeAnchor twinAnchor = getHost().hasContinuation() ? getBreakingRules().getMergeCandidate(getHost()) : null;
+        if (twinAnchor != null) {
+            getBreakingRules().mergeInline(twinAnchor);
+        }
+
         // The line list was just reset, so computeStartOffset(null) sees no line and no cluster
         // and the height becomes 0.
         if (!getHost().hasChildren()) {

@@ -194,10 +194,29 @@ public final class BoxTreeBuilder extends BoxContextHolder {
         break;
     }
     CssKeyword position = style.getValue(CssProperty.POSITION).getIdentValue();
-    if (footnoteBody || !isInlineDisplay(display) || position == CssKeyword.ABSOLUTE || position == CssKeyword.FIXED) {
+    if (footnoteBody || !isInlineDisplay(display) || position == CssKeyword.ABSOLUTE || position == CssKeyword.FIXED
+        || display == CssKeyword.INLINE && pseudo == null && holdsBlock(element)) {
+      // an inline that holds a block is broken around it: its runs of inline content go in anonymous blocks
       return new BlockBox(root, element, pseudo);
     }
     return new InlineTextBox(root, element, pseudo);
+  }
+
+  /** @return whether a child of the element, or of its inline children, is an in-flow block */
+  private boolean holdsBlock(Element element) {
+    for (Node node = element.getFirstChild(); node != null; node = node.getNextSibling()) {
+      CascadedStyle style = node.getNodeType() == Node.ELEMENT_NODE ? getLayoutContext().getComputedStyleFor((Element) node, null) : null;
+      if (style == null || !style.getValue(CssProperty.FLOAT).isIdentValue(CssKeyword.NONE)) {
+        continue;
+      }
+      CssKeyword display = displayOf(style);
+      CssKeyword position = style.getValue(CssProperty.POSITION).getIdentValue();
+      if (display != CssKeyword.NONE && position != CssKeyword.ABSOLUTE && position != CssKeyword.FIXED
+          && (!isInlineDisplay(display) || display == CssKeyword.INLINE && holdsBlock((Element) node))) {
+        return true;
+      }
+    }
+    return false;
   }
 
   private static LayoutBox tableWrapper(LayoutBox wrapper) {
@@ -303,6 +322,9 @@ public final class BoxTreeBuilder extends BoxContextHolder {
       content = new TableBox(getContext(), element, null);
       box.appendChild(content);
       initBox(content);
+    } else if (box.isMultiColumn()) {
+      // the content flows in the columns, starting in the first one
+      content = createColumn(box).getContentRoot();
     }
     if (GeneratedContent.LIST_ITEM_RULE.matches(getLayoutContext(), element, CssProperty.CONTENT)) {
       buildMarker(element, content);
@@ -316,7 +338,7 @@ public final class BoxTreeBuilder extends BoxContextHolder {
     if (GeneratedContent.AFTER_GENERATED_RULE.matches(getLayoutContext(), element, CssProperty.CONTENT)) {
       buildBoxes(element, content, GeneratedContent.AFTER, appendLinker);
     }
-    if (content != box) {
+    if (box.isTableWrapper()) {
       moveCaptions((TableBox) content, box);
     }
     wrapChildren(content);
@@ -446,6 +468,8 @@ public final class BoxTreeBuilder extends BoxContextHolder {
         break;
       case COLUMN:
         clone = new ColumnBox(root, pseudo);
+        // a column that continues another one has the height of its run
+        ((ColumnBox) clone).setBoxHeight(((ColumnBox) box).getBoxHeight());
         break;
       case REGION_FLOW_CONTENT:
         clone = new RegionBox(root, pseudo);
@@ -616,10 +640,18 @@ public final class BoxTreeBuilder extends BoxContextHolder {
     Container2 first = paged ? new PageBox(root) : new ContinuousContainer(root);
     root.appendChild(first);
     initBox(first);
+    LayoutBox content = first;
     if (first.isPage2()) {
       preparePage((PageBox) first, false);
+    } else {
+      // the continuous container holds the content in its content container
+      content = addContentContainer(first, TypedContainer.ContainerType.CONTINUOUS);
     }
-    buildBoxes(documentElement, first, null, appendLinker);
+    buildBoxes(documentElement, content, null, appendLinker);
+    if (content != first) {
+      // the paging pass styles each page; the continuous container's boxes take their styles here
+      first.layout();
+    }
     return first;
   }
 

@@ -182,6 +182,9 @@ public final class FlowLayout extends BoxContextHolder implements LayoutObserver
                 alignAbsoluteBox((SidenoteArea) element);
                 element.setHeight(Math.max(containingHeight - element.getVerticalInsets(), 0));
             }
+        } else if (element.isContinuous() || element.isColumn() || element.isContentContainer()) {
+            // the continuous container, a column and a content container are as wide as they are laid out
+            element.setWidth(element.getExtraWidth());
         } else {
             distributeSpace(element, containingWidth, containingHeight);
         }

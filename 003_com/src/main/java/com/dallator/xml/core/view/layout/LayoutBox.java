@@ -6377,7 +6377,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
             throw new IllegalArgumentException( "child box may not be null" );
         if( isDetached() || child.isDetached() )
             throw new IllegalStateException( "box is already detached" );
-        if( child == this || isAncestorOf( child ) )
+        if( child == this || child.isAncestorOf( this ) )
             throw new IllegalArgumentException( "child box may not be an ancestor" );
 
         if( child.getParent() != null )
@@ -11692,7 +11692,9 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
   }
 
   public final boolean hasFixedHeight() {
-    return isSizeDefinite(true, false);
+    // a length, or a percentage of a definite height; an auto height is not fixed
+    LengthValue height = getHeightLength();
+    return height.isPixel() || height.isPercentLike() && isSizeDefinite(true, false);
   }
 
   public final float getFixedHeight() {

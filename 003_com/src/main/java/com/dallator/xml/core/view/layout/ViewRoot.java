@@ -1630,10 +1630,14 @@ public class ViewRoot extends LayoutBox {
     return getDocument();
   }
 
-  /** @return the box of the document element, or null before the boxes are built */
+  /**
+   * @return the box that holds the box of the document element (the first page, or the content
+   *         container of the continuous container), or null before the boxes are built
+   */
   public final LayoutBox getRootBox() {
     Element root = getDocumentElement3();
-    return root == null ? null : getBox(root);
+    LayoutBox box = root == null ? null : getBox(root);
+    return box == null ? null : box.getParent();
   }
 
   public final String getBaseUri() {

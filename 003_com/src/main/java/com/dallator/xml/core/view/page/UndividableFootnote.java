@@ -43,12 +43,12 @@ public class UndividableFootnote extends FlowBox {
 	public void placeContent(float offset) {
 		getOutlines().layoutArea((Container2) getHost());
 		Container2 host = (Container2) getHost();
-		LayoutBox sibling = host.getNextSibling();
+		LayoutBox sibling = host.getFirstChildBox();
 		if (sibling != null) {
 			getSymbols().layoutBox(sibling, host.getComputedWidth(), offset);
 		}
 		// X becomes the largest of the computed width, float area outer width, footnote top space
-		// and next sibling's outer width. Y is the summed vertical space.
+		// and the content's outer width. Y is the summed vertical space.
 		host.setScrollOffsetX(computeMinHeight());
 		host.setScrollOffsetY(computeVerticalSpace());
 	}
@@ -63,7 +63,7 @@ public class UndividableFootnote extends FlowBox {
 		if (host.hasFootnoteArea()) {
 			height = Math.max(height, host.getFootnoteTopSpace());
 		}
-		LayoutBox horizontalDivider = host.getNextSibling();
+		LayoutBox horizontalDivider = host.getFirstChildBox();
 		if (horizontalDivider != null) {
 			height = Math.max(height, horizontalDivider.getOuterWidth2());
 		}

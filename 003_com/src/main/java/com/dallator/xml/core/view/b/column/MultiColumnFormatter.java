@@ -411,7 +411,7 @@ public final class MultiColumnFormatter extends FlowBox {
 
 	layoutBox(box, delta, request.start, columnWidth);
 
-	if (box.hasContent()) {
+	if (box.hasContentChild()) {
 	  if (box.getParent() != host) {
 	    setSplitMode(SplitType.SPLIT_INSIDE);
 	    return null;
@@ -540,7 +540,7 @@ public final class MultiColumnFormatter extends FlowBox {
 	return null;
       }
 
-      if (box != null && !box.hasContent()) {
+      if (box != null && !box.hasContentChild()) {
         box = unlinkBox(box);
         continue;
       }
@@ -744,8 +744,8 @@ public final class MultiColumnFormatter extends FlowBox {
     }
     
     // share the same restriction as the outer context
-    LayoutBox nextSibling = box.getNextSibling();
-    // A next sibling that cannot split makes this formatter unsplittable too, which ends
+    LayoutBox nextSibling = box.getFirstChildBox();
+    // Column content that cannot split makes this formatter unsplittable too, which ends
     // layoutColumn.
     if ((null != nextSibling) && !(nextSibling.getLayoutNode().getSplittable()) && (box.getParent() == getHost()) && !getHost().hasContainerFlow()) {
       setSplittable(false);
