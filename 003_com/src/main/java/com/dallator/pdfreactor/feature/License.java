@@ -17,7 +17,7 @@ import org.xml.sax.InputSource;
  * The licence of one conversion: reads the key given as source and validates it with
  * {@link LicenseKey#validate(Application...)} for the output kind and the application. A key that
  * is missing, unsigned or fails a check leaves the converter in evaluation mode (watermark and
- * evaluation page) or, where the key check says it is not usable, makes it render the error page.
+ * evaluation page); a key that the check refuses as not usable also adds the error page.
  * <p>
  * The members keep the names their callers use. Those that ask about a subscription, a cloud
  * service or a producer set by the key answer "none": no key format that the program reads holds
@@ -93,9 +93,14 @@ public class License {
     return key.getState() == 3;
   }
 
-  /** Whether the document is rendered at all; otherwise only the error page is. */
+  /** Whether a key was given and refused: the converter goes on in evaluation mode and adds the error page. */
+  private boolean isRefused() {
+    return keyText != null && !key.isUsable();
+  }
+
+  /** Whether the document is rendered at all (with a refused key in evaluation mode); otherwise only the error page is. */
   public boolean isValid() {
-    return key.isUsable();
+    return key.isUsable() || isRefused();
   }
 
   /** As {@link #isValid()}: the input document is rendered. */
@@ -115,7 +120,7 @@ public class License {
 
   /** Whether the converter runs in evaluation mode; the evaluation page is added. */
   public boolean isEvaluation() {
-    return key.isUsable() && key.isAllowed();
+    return isRefused() || key.isUsable() && key.isAllowed();
   }
 
   /** As {@link #isEvaluation()}. */
@@ -125,7 +130,7 @@ public class License {
 
   /** Whether the pages carry the evaluation watermark. */
   public boolean isPerpetual() {
-    return key.isUsable() && key.isEnabled();
+    return isRefused() || key.isUsable() && key.isEnabled();
   }
 
   /** As {@link #isPerpetual()}: the evaluation mark in text. */
