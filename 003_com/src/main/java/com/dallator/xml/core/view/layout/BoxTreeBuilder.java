@@ -202,23 +202,6 @@ public final class BoxTreeBuilder extends BoxContextHolder {
     return new InlineTextBox(root, element, pseudo);
   }
 
-  /** @return whether a child of the element, or of its inline children, is an in-flow block */
-  private boolean holdsBlock(Element element) {
-    for (Node node = element.getFirstChild(); node != null; node = node.getNextSibling()) {
-      CascadedStyle style = node.getNodeType() == Node.ELEMENT_NODE ? getLayoutContext().getComputedStyleFor((Element) node, null) : null;
-      if (style == null || !style.getValue(CssProperty.FLOAT).isIdentValue(CssKeyword.NONE)) {
-        continue;
-      }
-      CssKeyword display = displayOf(style);
-      CssKeyword position = style.getValue(CssProperty.POSITION).getIdentValue();
-      if (display != CssKeyword.NONE && position != CssKeyword.ABSOLUTE && position != CssKeyword.FIXED
-          && (!isInlineDisplay(display) || display == CssKeyword.INLINE && holdsBlock((Element) node))) {
-        return true;
-      }
-    }
-    return false;
-  }
-
   private static LayoutBox tableWrapper(LayoutBox wrapper) {
     wrapper.setFlag(BoxFlag.IS_TABLE_WRAPPER);
     return wrapper;
@@ -264,6 +247,23 @@ public final class BoxTreeBuilder extends BoxContextHolder {
     CascadedStyle style = getLayoutContext().getComputedStyleFor((Element) node, null);
     return style != null && isInlineDisplay(displayOf(style))
         && style.getValue(CssProperty.FLOAT).isIdentValue(CssKeyword.NONE);
+  }
+
+  /** @return whether a child of the element, or of its inline children, is an in-flow block */
+  private boolean holdsBlock(Element element) {
+    for (Node node = element.getFirstChild(); node != null; node = node.getNextSibling()) {
+      CascadedStyle style = node.getNodeType() == Node.ELEMENT_NODE ? getLayoutContext().getComputedStyleFor((Element) node, null) : null;
+      if (style == null || !style.getValue(CssProperty.FLOAT).isIdentValue(CssKeyword.NONE)) {
+        continue;
+      }
+      CssKeyword display = displayOf(style);
+      CssKeyword position = style.getValue(CssProperty.POSITION).getIdentValue();
+      if (display != CssKeyword.NONE && position != CssKeyword.ABSOLUTE && position != CssKeyword.FIXED
+          && (!isInlineDisplay(display) || display == CssKeyword.INLINE && holdsBlock((Element) node))) {
+        return true;
+      }
+    }
+    return false;
   }
 
   private static boolean isWhitespace(String data) {
