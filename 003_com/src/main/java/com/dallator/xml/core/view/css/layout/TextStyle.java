@@ -59,7 +59,7 @@ public final class TextStyle {
     private int hyphenFreeOffset;
     private float spaceWidth;
     private float tabWidth;
-    private int endOffset;
+    private int endOffset = Integer.MAX_VALUE;
     private int limit = Integer.MAX_VALUE;
     private int spacingCount;
     private float wordSpacing = -1f;

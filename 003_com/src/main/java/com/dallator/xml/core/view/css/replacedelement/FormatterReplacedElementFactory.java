@@ -1,7 +1,6 @@
 package com.dallator.xml.core.view.css.replacedelement;
 
 import com.dallator.xml.core.view.css.BlockBox;
-import com.dallator.xml.replacedElements.ImageReplacedElement;
 import com.dallator.xml.replacedElements.InnerXHTMLReplacedElement;
 import com.dallator.xml.replacedElements.InnerXHTMLURLReplacedElement;
 import com.dallator.xml.replacedElements.LeftBracketReplacedElement;
@@ -45,7 +44,7 @@ final class FormatterReplacedElementFactory implements ReplacedElementFactory {
 			case "com.dallator.xml.formatters.ImageFormatter":
 			case "com.dallator.xml.formatters.GeneratedImageFormatter":
 			case "com.dallator.xml.formatters.PDFImageFormatter":
-				return new ImageReplacedElement();
+				return new BoxImageElement();
 			default:
 				break;
 			}

@@ -12,7 +12,6 @@ import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.replacedElements.AbstractReplacedElement;
 import com.dallator.xml.replacedElements.AltTextReplacedElement;
 import com.dallator.xml.replacedElements.EmbedReplacedElement;
-import com.dallator.xml.replacedElements.ImageReplacedElement;
 import com.dallator.xml.replacedElements.InnerXHTMLURLReplacedElement;
 import com.dallator.xml.replacedElements.ReplacedElement;
 
@@ -59,7 +58,7 @@ final class ObjectReplacedElementFactory implements ReplacedElementFactory {
 			// The type is compared case-insensitively; an unrecognised type falls through to the
 			// child and extension checks.
 			if (mimeType.equalsIgnoreCase("image/svg+xml") || mimeType.equalsIgnoreCase("image/tiff") || mimeType.equalsIgnoreCase("image/gif") || mimeType.equalsIgnoreCase("image/png") || mimeType.equalsIgnoreCase("image/jpeg")) {
-				return new ImageReplacedElement();
+				return new BoxImageElement();
 			} else if (mimeType.equalsIgnoreCase("text/html")) {
 				return new InnerXHTMLURLReplacedElement();
 			}
@@ -81,7 +80,7 @@ final class ObjectReplacedElementFactory implements ReplacedElementFactory {
 			// The extension match is case-sensitive, so "photo.PNG" falls through to
 			// EmbedReplacedElement.
 			if (sourceURL.endsWith(".tiff") || sourceURL.endsWith(".tif") || sourceURL.endsWith(".svg") || sourceURL.endsWith(".gif") || sourceURL.endsWith(".png") || sourceURL.endsWith(".jpg")) {
-				return new ImageReplacedElement();
+				return new BoxImageElement();
 			} else if (sourceURL.endsWith(".html") || sourceURL.endsWith(".xhtml") || sourceURL.endsWith(".htm")) {
 				return new InnerXHTMLURLReplacedElement();
 			} else {

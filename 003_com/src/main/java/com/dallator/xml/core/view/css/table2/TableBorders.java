@@ -77,11 +77,11 @@ public class TableBorders {
 
 	private void ensureGrids() {
 		if (horizontalGrid == null) {
-			// Row count comes from getHeaderRowCount. The horizontal grid has one more edge row
+			// The rows of every section of this box. The horizontal grid has one more edge row
 			// than there are rows, and the vertical grid one more edge column than there are
 			// columns.
 			int nEdgeColumns = table.getSharedTableData().getRowTrackList().getTrackCount();
-			int nEdgeRows = table.getHeaderRowCount();
+			int nEdgeRows = table.getRowIndices().size();
 			horizontalGrid = new CellMatrix(true, nEdgeRows + 1, nEdgeColumns, defaultColor);
 			verticalGrid = new CellMatrix(false, nEdgeRows, nEdgeColumns + 1, defaultColor);
 			buildGrids(nEdgeRows, nEdgeColumns);

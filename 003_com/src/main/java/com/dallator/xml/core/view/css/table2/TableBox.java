@@ -122,7 +122,7 @@ public class TableBox extends BlockBoxView {
     TableRowBox2 row = findRow(true, false);
     while (row != null) {
       indices.put(row, Integer.valueOf(rowIndex++));
-      row = row.getSiblingRow(false);
+      row = row.findRow(true, false);
     }
     return indices;
   }

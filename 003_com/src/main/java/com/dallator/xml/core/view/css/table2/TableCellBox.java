@@ -159,7 +159,7 @@ public class TableCellBox extends BlockBox {
     }
 
     public int getStartRow() {
-        return getRow().getRowIndex();
+        return getRow().lookupIndex();
     }
 
     public int getEndRow() {

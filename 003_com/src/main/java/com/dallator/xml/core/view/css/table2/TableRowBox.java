@@ -30,7 +30,7 @@ public class TableRowBox extends BaseFormatter {
     // earlier pass cannot leak into this one.
     row.setHasBeenSplit(false);
     setSplitEnabled(true);
-    setSplitEnabled(false);
+    setHasBeenSplit(false);
     setBreakPosition(BreakPosition.SPLIT_NONE);
     final TableLayouter sharedTableData = row.getTable().getSharedTableData();
     row.updateContentWidth(row.getWidth());

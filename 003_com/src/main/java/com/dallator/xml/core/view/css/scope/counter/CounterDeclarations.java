@@ -30,6 +30,13 @@ public class CounterDeclarations extends ScopeNameHolder {
         resets = parseResets(computedStyle);
         sets = parseSets(computedStyle);
         increments = parseIncrements(computedStyle);
+        // Every page counts itself in the page counter, unless its style increments that counter.
+        if (box.isPageBox() && (increments == null || !increments.containsKey("page"))) {
+            if (increments == null) {
+                increments = new LinkedHashMap<String, Integer>(1);
+            }
+            increments.put("page", 1);
+        }
         names = getCounterNames();
     }
 
