@@ -1419,7 +1419,7 @@ public abstract class BlockBox implements Comparable<BlockBox> {
 
     public final void updateAnnotations() {
         if (isInline() && (isTextFormattingContext() || isGeneratedTextFormattingContext())) {
-            getTextData().getMarkerRenderer().repaintIfDirty();
+            getTextData().getMarkerRenderer().repaint();
         }
         if (isInlineFormattingContext()) {
             getInlineFormattingData().resetTextLayout();

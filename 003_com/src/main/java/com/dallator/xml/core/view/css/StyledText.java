@@ -202,7 +202,7 @@ public final class StyledText
     if (end > length) end = length;
     if (start < end)
     {
-      textStyle.remove(getTextCopy(), start, end);
+      textStyle.apply(getTextCopy(), start, end);
     }
   }
 

@@ -245,7 +245,7 @@ class ContinuationBuilder extends BreakStrategy {
             final TableRowBox2 tableRow = (TableRowBox2)box;
             final BoxBuilder boxBuilder = new BoxBuilder(getContext());
             boxBuilder.setRowGroup(tableRow.getSection());
-            boxBuilder.setRow(tableRow.getNextRow(false));
+            boxBuilder.setRow(tableRow.getNextSiblingRow());
             boxBuilder.setBreakType(breakType);
             boxBuilder.setAnalysisResult(analysisResult);
             boxBuilder.run();

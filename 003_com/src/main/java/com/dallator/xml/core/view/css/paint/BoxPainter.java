@@ -1701,8 +1701,9 @@ public class BoxPainter
         }
         textRun.setLetterSpacing(computeTextTop(fragment, prev));
         textRun.setWordSpacing(computeTextBottom(fragment, prev));
-        textRun.setAscentOverride(flow.getBaselineOffset());
-        textRun.setDescentOverride(flow.getDescent());
+        // The text background (a selection) covers the line box: its top and its last pixel row.
+        textRun.setAscentOverride(flow.getContentY());
+        textRun.setDescentOverride(flow.getBottomY() - 1);
         boolean isVertical = fragment.isBreakAfter();
         textRun.setUnderline(true);
         textRun.setOverline(prev != null || !isVertical);
@@ -2025,8 +2026,8 @@ public class BoxPainter
       LineBox data = marker.findFormattingData(false);
       if (data != null)
       {
-        textRun.setAscentOverride(data.getBaselineOffset());
-        textRun.setDescentOverride(data.getDescent());
+        textRun.setAscentOverride(data.getContentY());
+        textRun.setDescentOverride(data.getBottomY() - 1);
       }
       textRun.paint(g);
       if (symbolicMark)

@@ -120,7 +120,7 @@ public class RowGroupBox extends BlockBox {
      */
     void updateVisibleRowCount() {
         int visibleRowCount = 0;
-        for (TableRowBox2 row = getFirstRow(); row != null; row = row.getNextRow(false)) {
+        for (TableRowBox2 row = getFirstRow(); row != null; row = row.getNextSiblingRow()) {
             if (row.isVisible())
                 visibleRowCount++;
         }

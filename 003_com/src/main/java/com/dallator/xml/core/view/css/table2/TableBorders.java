@@ -134,7 +134,7 @@ public class TableBorders {
 								cell.getColumnSpan());
 						}
 					}
-					row = row.getNextRow(false);
+					row = row.getNextSiblingRow();
 					rowGroupIndex++;
 				}
 			}

@@ -190,7 +190,7 @@ public class TableBox extends BlockBoxView {
           cell.registerWithTable();
           cell = cell.getNextCell();
         }
-        row = row.getNextRow(false);
+        row = row.getNextSiblingRow();
       }
       section = section.getNextGroup();
     }

@@ -298,7 +298,7 @@ public class TableCellBox extends BlockBox {
             if (row == null || !row.hasFixedHeight()) {
                 return false;
             }
-            row = row.getNextRow(false);
+            row = row.getNextSiblingRow();
         }
         return true;
     }
@@ -309,7 +309,7 @@ public class TableCellBox extends BlockBox {
         float spanHeight = row.getMarginBoxHeight();
         if (rowSpanCount > 1) {
             for (int i = 1; i < rowSpanCount; i++) {
-                row = row.getNextRow(false);
+                row = row.getNextSiblingRow();
                 spanHeight += row.getMarginBoxHeight();
             }
             // Vertical spacing is added once between each pair of spanned rows; for a span of 3
@@ -420,7 +420,7 @@ public class TableCellBox extends BlockBox {
         // walk from whichever end of the group is closer
         if (remainingSpanRows <= remainingRows >> 1) {
             for (int i = 0; i < remainingSpanRows; i++) {
-                row = row.getNextRow(false);
+                row = row.getNextSiblingRow();
             }
             return row;
         }
@@ -428,7 +428,7 @@ public class TableCellBox extends BlockBox {
         // Steps back from the last row by the rows that lie beyond the span; if the span reaches
         // the last row the loop does not run.
         for (int i = remainingRows - remainingSpanRows; i > 0; i--){
-            row = row.getPreviousRow(false);
+            row = row.getPreviousSiblingRow();
         }
         return row;
     }

@@ -110,7 +110,7 @@ final class TableLayout {
                 }
                 cellBox = cellBox.getNextCell();
             }
-            currentRow = currentRow.getNextRow(false);
+            currentRow = currentRow.getNextSiblingRow();
         }
     }
 
@@ -169,7 +169,7 @@ final class TableLayout {
             currentRow.resetUniqueCells();
             grid.cellRows[yPos] = cells;
             grid.occupancy[yPos] = EMPTY_BOOLEANS;
-            currentRow = currentRow.getNextRow(false);
+            currentRow = currentRow.getNextSiblingRow();
             yPos++;
         } while (currentRow != null);
         int weightedRowCellCount = 0;
@@ -178,7 +178,7 @@ final class TableLayout {
         do {
             int rowCount = layoutCellRow(currentRow, yPos, grid, collapse);
             weightedRowCellCount = Math.max(weightedRowCellCount, rowCount);
-            currentRow = currentRow.getNextRow(false);
+            currentRow = currentRow.getNextSiblingRow();
             yPos++;
         } while (currentRow != null);
         return weightedRowCellCount;

@@ -228,13 +228,13 @@ public class TableRowBox extends BaseFormatter {
     // leaves 100 - (40 + 2) = 58 for this row.
     int diff = row.getIndex() - cell.getRowIndex();
     if (diff > 0) {
-      TableRowBox2 previousRow = row.getPreviousRow(false);
+      TableRowBox2 previousRow = row.getPreviousSiblingRow();
       // The loop also stops at the first row, so a rowIndex beyond the real previous rows cannot
       // fail.
       while ((previousRow != null) && (diff > 0)) {
         cellHeight -= previousRow.getMarginBoxHeight() + spacing;
         diff--;
-        previousRow = previousRow.getPreviousRow(false);
+        previousRow = previousRow.getPreviousSiblingRow();
       }
     }
     return cellHeight;

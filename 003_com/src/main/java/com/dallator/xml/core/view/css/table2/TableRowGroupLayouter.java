@@ -139,7 +139,7 @@ public class TableRowGroupLayouter extends BaseFormatter {
 			// restarts at its own top.
 			rowOffsets.put(row, offset);
 			offset += row.getMarginBoxHeight() + spacing;
-			row = row.getNextRow(false);
+			row = row.getNextSiblingRow();
 		}
 
 		final boolean needsHeightAdjustment = needsHeightAdjustment();
@@ -407,7 +407,7 @@ public class TableRowGroupLayouter extends BaseFormatter {
 			return;
 		}
 		final float inc = totalHeight / nChildren;
-		for (TableRowBox2 row = rowGroup.getFirstRow(); row != null; row = row.getNextRow(false)) {
+		for (TableRowBox2 row = rowGroup.getFirstRow(); row != null; row = row.getNextSiblingRow()) {
 			row.addExtraHeight(inc);
 		}
 	}
@@ -422,7 +422,7 @@ public class TableRowGroupLayouter extends BaseFormatter {
 			return;
 		}
 		float inc = totalHeight / nVisibleRows;
-		for (TableRowBox2 row = rowGroup.getFirstRow(); row != null; row = row.getNextRow(false)) {
+		for (TableRowBox2 row = rowGroup.getFirstRow(); row != null; row = row.getNextSiblingRow()) {
 			if (row.isVisible()) {
 				row.addExtraHeight(inc);
 			}
@@ -436,7 +436,7 @@ public class TableRowGroupLayouter extends BaseFormatter {
 
 		// re-layout the rows with the new extended height
 		float offset = 0;
-		for (TableRowBox2 row = rowGroup.getFirstRow(); row != null; row = row.getNextRow(false)) {
+		for (TableRowBox2 row = rowGroup.getFirstRow(); row != null; row = row.getNextSiblingRow()) {
 			viewRoot.getCSSLayouter().layoutBox(row, 0, offset, contentWidth, availableHeight + offset);
 			offset += row.getMarginBoxHeight() + spacing;
 		}

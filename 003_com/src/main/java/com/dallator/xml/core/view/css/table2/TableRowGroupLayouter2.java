@@ -438,7 +438,7 @@ public class TableRowGroupLayouter2 extends BaseFormatter {
                     }
                     return SplitResult.TOPMOST_OVERLAP;
                 }
-                row = row.getNextRow(false);
+                row = row.getNextSiblingRow();
             }
         }
         return SplitResult.NONE;
