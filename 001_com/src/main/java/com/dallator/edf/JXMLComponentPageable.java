@@ -129,8 +129,8 @@ public class JXMLComponentPageable implements Pageable {
     double scaleDpi = 72f / viewRoot.getOutputDeviceResolution();
     BlockBox boxView = viewRoot.getPage(pageIndex);
 
-    double width = boxView.getWidth() * scaleDpi;
-    double height = boxView.getHeight() * scaleDpi;
+    double width = boxView.getMarginBoxWidth() * scaleDpi;
+    double height = boxView.getMarginBoxHeight() * scaleDpi;
     boolean landscape = width > height;
 
     // Paper is always stored portrait and orientation marks it landscape. A 842 by 595 box gives a

@@ -1212,7 +1212,7 @@ public class ViewRoot extends BlockBox
 		{
 			properties = new HashMap<String, Object>(viewRoot.properties);
 			this.setSynchronousImageLoading(viewRoot.isSynchronousImageLoading());
-			imagePool.addAll(viewRoot.getImagePool());
+			getImagePool().addAll(viewRoot.getImagePool());
 		}
 
 		this.customLineBreakIterators = viewRoot.customLineBreakIterators;

@@ -36,7 +36,9 @@ public class FirstChildFinder extends AbstractBoxOperation {
 			layoutTask.setPositionInfo(new BreakTwins(box));
 			layoutTask.run();
 			
-			currentBox = (BlockBox) nextContinuation;
+			// A child that continued one of this box's children has been merged into that child
+			// and is no longer in the tree: there is no further child to lay out in this pass.
+			currentBox = nextContinuation.getParent() != null ? nextContinuation : null;
 		}
 	}
 }
