@@ -1,0 +1,195 @@
+package com.dallator.xml.core.view.css;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dallator.edf.EditorComponent;
+import com.dallator.edf.JXMLComponentPageable;
+import com.dallator.edf.UserAgentStyleSheet;
+import com.dallator.edf.xhtml.XHTMLEditorKit;
+import com.dallator.pdfreactor.resources.ResourceAnchor;
+import com.dallator.util.text.XMLSource;
+import com.dallator.util.urlhandler.UrlUtil;
+import com.dallator.xml.core.util.BoxRect;
+import com.dallator.xml.load.DocumentLoader2;
+import com.dallator.xml.sourceloader.XMLContainer;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.awt.print.PageFormat;
+import java.awt.print.Printable;
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+
+import javax.imageio.ImageIO;
+
+import org.junit.jupiter.api.Test;
+import org.w3c.dom.Document;
+import org.w3c.dom.Node;
+
+/**
+ * The page view (view.css) that the preview GUI and the editor show, built headless as the GUI's view
+ * panel builds it: an editor component with the XHTML kit and the converter's user agent sheet.
+ */
+class PageViewTest {
+
+  private final List<LogRecord> errors = new ArrayList<>();
+
+  private EditorComponent view(String body, boolean paged) throws Exception {
+    XMLSource source = new XMLSource();
+    source.setDocument("<html><head><style>@page { margin: 2cm; @bottom-right { content: \"Page \" counter(page) \" of \" counter(pages) } }</style></head><body>"
+        + body + "</body></html>");
+    DocumentLoader2 loader = new DocumentLoader2();
+    loader.setParseMode(2);
+    loader.setCleanupLevel(2);
+    XMLContainer container = new XMLContainer();
+    container.setDocument(loader.process(source).getDocument());
+    container.setDocumentType(XMLContainer.DOCUMENT_TYPE_XHTML);
+    EditorComponent view = new EditorComponent();
+    view.setEditorKit(new XHTMLEditorKit());
+    new UserAgentStyleSheet(view, UrlUtil.findResource(ResourceAnchor.class, "pdfreactor-xhtml.css"));
+    view.setSize(1000, 800);
+    view.setPageMode(paged ? EditorComponent.PAGE_MODE_SINGLE_SIDED : EditorComponent.PAGE_MODE_CONTINUOUS);
+    Logger logger = Logger.getAnonymousLogger();
+    logger.setUseParentHandlers(false);
+    logger.addHandler(new Handler() {
+      public void publish(LogRecord record) {
+        if (record.getLevel().intValue() >= Level.WARNING.intValue()) {
+          errors.add(record);
+        }
+      }
+      public void flush() { }
+      public void close() { }
+    });
+    view.getViewRoot().getLog().setLogger(logger);
+    view.init(container);
+    return view;
+  }
+
+  /** The first box of the element whose text is the given text. */
+  private static BlockBox box(BlockBox box, String element, String text) {
+    Node node = box.getNode();
+    if (node != null && node.getNodeName().equals(element) && node.getTextContent().equals(text)) {
+      return box;
+    }
+    for (BlockBox child = box.getFirstChild(); child != null; child = child.getNextSibling()) {
+      BlockBox found = box(child, element, text);
+      if (found != null) {
+        return found;
+      }
+    }
+    return null;
+  }
+
+  private static void assertLaidOut(BlockBox box) {
+    assertEquals(com.dallator.xml.core.view.UpdateLevel.NORMAL, box.getLayoutState(), box.toString());
+    for (BlockBox child = box.getFirstChild(); child != null; child = child.getNextSibling()) {
+      assertLaidOut(child);
+    }
+  }
+
+  private static String text(BlockBox box) {
+    StringBuilder text = new StringBuilder();
+    if (box instanceof InlineBox && ((InlineBox) box).getTextData() != null) {
+      text.append(box.getTextData().getLayoutText());
+    }
+    for (BlockBox child = box.getFirstChild(); child != null; child = child.getNextSibling()) {
+      text.append(text(child));
+    }
+    return text.toString();
+  }
+
+  @Test
+  void tablesLayOutTheirRowsAndTheBlocksAfterThem() throws Exception {
+    EditorComponent view = view("<p>Before</p><table border=\"1\"><tr><td>A1</td><td>B1</td></tr><tr><td>A2</td><td>B2</td></tr></table>"
+        + "<table><tbody><tr><td>C1</td></tr></tbody><tbody><tr><td>C2</td></tr></tbody></table>"
+        + "<table style=\"border-collapse: collapse\"><tr><td style=\"border: 1px solid\">D1</td></tr><tr><td>D2</td></tr></table>"
+        + "<p>After</p>", true);
+    ViewRoot root = view.getViewRoot();
+    assertLaidOut(root);
+    BoxRect a1 = box(root, "td", "A1").getBorderBox();
+    BoxRect b1 = box(root, "td", "B1").getBorderBox();
+    BoxRect a2 = box(root, "td", "A2").getBorderBox();
+    // auto-width columns take their content's width, cells stand side by side, rows stack
+    assertTrue(a1.width > 10 && b1.x >= a1.getRight() && a2.y >= a1.getBottom(), a1 + " " + b1 + " " + a2);
+    // each row group, and the collapsed table, holds its rows one below the other
+    assertTrue(box(root, "td", "C2").getBorderBox().y >= box(root, "td", "C1").getBorderBox().getBottom());
+    assertTrue(box(root, "td", "D2").getBorderBox().y >= box(root, "td", "D1").getBorderBox().getBottom());
+    assertTrue(box(root, "p", "After").getBorderBox().y > box(root, "td", "D2").getBorderBox().getBottom());
+    assertTrue(errors.isEmpty(), () -> errors.get(0).getMessage());
+  }
+
+  @Test
+  void imagesShowAndMarginBoxesCountPages() throws Exception {
+    BufferedImage image = new BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB);
+    ByteArrayOutputStream png = new ByteArrayOutputStream();
+    ImageIO.write(image, "png", png);
+    EditorComponent view = view("<p>Image <img src=\"data:image/png;base64," + Base64.getEncoder().encodeToString(png.toByteArray())
+        + "\"/></p><h1 style=\"page-break-before: always\">Two</h1>", true);
+    ViewRoot root = view.getViewRoot();
+    BlockBox img = box(root, "img", "");
+    assertNotNull(img.getReplacedElement());
+    assertEquals(60, img.getReplacedElement().getIntrinsicWidth(), 0.5f);
+    assertEquals(40, img.getReplacedElement().getIntrinsicHeight(), 0.5f);
+    assertEquals(2, root.getPageCount());
+    assertTrue(text(root.getPage(0)).contains("Page 1 of 2") && text(root.getPage(1)).contains("Page 2 of 2"), text(root));
+    assertTrue(errors.isEmpty(), () -> errors.get(0).getMessage());
+  }
+
+  @Test
+  void selectionsArePainted() throws Exception {
+    EditorComponent view = view("<p>Hello selection world.</p>", false);
+    Node text = view.getDocument().getElementsByTagName("p").item(0).getFirstChild();
+    view.getCaret().select(text, 6, text, 15);
+    BufferedImage image = new BufferedImage(400, 80, BufferedImage.TYPE_INT_RGB);
+    Graphics2D g = image.createGraphics();
+    g.setColor(Color.WHITE);
+    g.fillRect(0, 0, 400, 80);
+    view.paint(g);
+    g.dispose();
+    int selection = view.getCaret().getSelectionBackgroundColor().getRGB();
+    int count = 0;
+    for (int x = 0; x < 400; x++) {
+      for (int y = 0; y < 80; y++) {
+        count += image.getRGB(x, y) == selection ? 1 : 0;
+      }
+    }
+    assertTrue(count > 100, "selection pixels: " + count);
+  }
+
+  @Test
+  void printingAndEditsLayOutWholePages() throws Exception {
+    EditorComponent view = view("<p>One</p><p>Two</p><h1 style=\"page-break-before: always\">Next</h1>", true);
+    JXMLComponentPageable pageable = new JXMLComponentPageable(view);
+    assertEquals(2, pageable.getNumberOfPages());
+    PageFormat format = pageable.getPageFormat(0);
+    // the sheet (A4 by default) in points, not its content area
+    assertEquals(595, format.getWidth(), 1);
+    BufferedImage image = new BufferedImage(600, 850, BufferedImage.TYPE_INT_RGB);
+    assertEquals(Printable.PAGE_EXISTS, pageable.getPrintable(0).print(image.createGraphics(), format, 0));
+
+    // the whole content inserted again, node by node, after the first paragraph: the first page's
+    // boxes pull their next twins' content back and split again
+    Document document = view.getDocument();
+    Node body = document.getElementsByTagName("body").item(0);
+    Node after = document.getElementsByTagName("p").item(1);
+    List<Node> children = new ArrayList<>();
+    for (Node child = body.getFirstChild(); child != null; child = child.getNextSibling()) {
+      children.add(child);
+    }
+    for (Node child : children) {
+      body.insertBefore(child.cloneNode(true), after);
+    }
+    view.getViewRoot().validate();
+    assertTrue(errors.isEmpty(), () -> errors.get(0).getMessage());
+    assertLaidOut(view.getViewRoot());
+  }
+}
