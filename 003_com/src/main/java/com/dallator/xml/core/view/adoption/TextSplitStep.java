@@ -73,7 +73,8 @@ final class TextSplitStep extends BreakAction
 
       int wie = computeSplitOffset(fragment);
 
-      if (wie >= parent.getPseudoContent().getText().length())
+      // wie is an offset in the node's text; the box's text runs from its start index on
+      if (wie >= parent.getPseudoContent().getTotalIndent() + parent.getPseudoContent().getTextWithLoad().length())
       {
         parent.setPreviousInline((LayoutBox) null);
 

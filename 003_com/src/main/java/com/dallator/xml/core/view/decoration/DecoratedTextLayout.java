@@ -160,7 +160,10 @@ public final class DecoratedTextLayout {
 		pendingText.setLength(0);
 		pieces.clear();
 		buildRuns();
-		layOutDecorations();
+		// A text of trailing whitespace alone, removed at a line end, has no runs and paints nothing.
+		if (!runs.isEmpty()) {
+			layOutDecorations();
+		}
 
 		// takePieces copies the list, so computeBounds can still read the same pieces afterwards.
 		request.shapes = takePieces();
