@@ -1023,7 +1023,15 @@ public final class InlineLayout extends AbstractInlineLayout {
             return false;
         }
         if (getBreakingRules().avoidsBreak(getHost())) {
-            return false;
+            // The avoid gives way once the box that sets it starts its container: the next one has no
+            // more room.
+            com.dallator.xml.core.view.layout.LayoutBox avoiding = getHost();
+            while (avoiding.getEffectiveBreakInside() == CssKeyword.AUTO) {
+                avoiding = avoiding.getParent();
+            }
+            if (!avoiding.isFirstIn(FlowType.NEXT)) {
+                return false;
+            }
         }
         if (getBreakingRules().isSuggestMode(getHost())) {
             if (container.isLimitReached()) {
