@@ -92,7 +92,7 @@ public class CascadeResolver  {
             CssProperty.RO_FLOW_INTO);
 
     /**
-     * These are passed to removeExcept in copyWithoutFlexProperties and copied in
+     * These are removed from the copy in copyWithoutFlexProperties and copied in
      * copyFlexProperties.
      */
     private static final Set<CssProperty> flexGridProperties = EnumSet.of(CssProperty.FLEX, CssProperty.FLEX_DIRECTION,
@@ -1792,8 +1792,8 @@ public class CascadeResolver  {
     }
 
     private void removeFootnoteProperties(CascadedStyle style) {
-        // Filter the cascaded properties by the footnote-call property set
-        style.removeMatching(property -> !InitialValues.positionedProperties.contains(property));
+        // The call takes neither the footnote's position nor its float (content and the rest stay)
+        style.removeMatching(property -> InitialValues.positionedProperties.contains(property));
         // Custom values are dropped for footnote calls as well.
         style.clearCustomValues();
     }
@@ -2339,7 +2339,7 @@ public class CascadeResolver  {
     @HideFromJs
     public CascadedStyle copyWithoutFlexProperties(CascadedStyle style) {
         CascadedStyle copiedStyle = style.clone();
-        copiedStyle.removeExcept(flexGridProperties);
+        copiedStyle.removeMatching(flexGridProperties::contains);
         if (style.isFrozen()) {
             cascadeStyle(copiedStyle, null, style.getParent(), null);
         }

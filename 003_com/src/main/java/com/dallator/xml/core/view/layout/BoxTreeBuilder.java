@@ -169,7 +169,9 @@ public final class BoxTreeBuilder extends BoxContextHolder {
       ComputedValue floatValue = style.getValue(CssProperty.FLOAT);
       if (floatValue.isIdentValue(CssKeyword.FOOTNOTE)) {
         // the call stays in the flow, the body is built in a footnote area (createBox)
-        return new InlineTextBox(root, element, null);
+        LayoutBox call = new InlineTextBox(root, element, null);
+        call.markFootnoteCall();
+        return call;
       }
       if (floatValue.getIdentValue() != CssKeyword.NONE) {
         return new FloatBox(root, element, pseudo);
@@ -295,8 +297,8 @@ public final class BoxTreeBuilder extends BoxContextHolder {
 
   /**
    * Brings the registrations of a box up to date with its style: a box that flows into a named
-   * flow leaves the normal flow (it is detached; its content is built in the regions), a
-   * footnote element's box in the flow is its call, a list item is marked.
+   * flow leaves the normal flow (it is detached; its content is built in the regions), a list
+   * item is marked.
    */
   public void register(LayoutBox box) {
     if (box.isDetached() || box.isViewRoot()) {
@@ -307,9 +309,6 @@ public final class BoxTreeBuilder extends BoxContextHolder {
       return;
     }
     if (box.getElement() != null && !box.hasAnyPseudoClass()) {
-      if (!box.isFootnoteBody() && box.hasIdentValue(CssProperty.FLOAT, CssKeyword.FOOTNOTE)) {
-        box.markFootnoteCall();
-      }
       box.setFlagValue(BoxFlag.IS_LIST_ITEM, box.hasIdentValue(CssProperty.RO_DISPLAY, CssKeyword.LIST_ITEM));
     }
   }
@@ -326,6 +325,13 @@ public final class BoxTreeBuilder extends BoxContextHolder {
       wrapChildren(box);
       return;
     }
+    if (box.isFootnoteCall()) {
+      // the call shows its ::footnote-call; the element's content is the body's, built in a footnote area
+      if (GeneratedContent.FOOTNOTE_CALL_RULE.matches(getLayoutContext(), element, CssProperty.CONTENT)) {
+        buildBoxes(element, box, GeneratedContent.FOOTNOTE_CALL, appendLinker);
+      }
+      return;
+    }
     LayoutBox content = box;
     if (box.isTableWrapper()) {
       content = new TableBox(getContext(), element, null);
@@ -337,6 +343,9 @@ public final class BoxTreeBuilder extends BoxContextHolder {
     }
     if (GeneratedContent.LIST_ITEM_RULE.matches(getLayoutContext(), element, CssProperty.CONTENT)) {
       buildMarker(element, content);
+    }
+    if (GeneratedContent.FOOTNOTE_MARKER_GENERATED_RULE.matches(getLayoutContext(), element, CssProperty.CONTENT)) {
+      buildBoxes(element, content, GeneratedContent.FOOTNOTE_MARKER, appendLinker);
     }
     if (GeneratedContent.BEFORE_GENERATED_RULE.matches(getLayoutContext(), element, CssProperty.CONTENT)) {
       buildBoxes(element, content, GeneratedContent.BEFORE, appendLinker);

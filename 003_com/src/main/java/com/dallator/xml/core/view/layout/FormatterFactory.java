@@ -391,7 +391,8 @@ public final class FormatterFactory extends BoxContextHolder {
                             return BoxType.BLOCK;
                         }
                         return BoxType.INLINE_DELEGATE;
-                    } else if (matchesSpecialDisplay(option) || hasGeneratedChild(option, box)) {
+                    } else if (box.isFootnoteCall() || matchesSpecialDisplay(option) || hasGeneratedChild(option, box)) {
+                        // a footnote call holds only its ::footnote-call, its element's content is the body's
                         return BoxType.INLINE_DELEGATE;
                     }
                     // A single visible text child is formatted directly as TEXT. Two or more text

@@ -11543,14 +11543,14 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
     return hasSidenoteCallPseudoElement();
   }
 
-  /** A box generated for the footnote call. */
+  /** A box generated for the footnote marker. */
   public final boolean hasUlPseudo() {
-    return hasFootnoteCallPseudo();
+    return hasFootnoteMarkerPseudo();
   }
 
-  /** A box generated for the footnote marker. */
+  /** A box generated for the footnote call. */
   public final boolean hasOlPseudo() {
-    return hasFootnoteMarkerPseudo();
+    return hasFootnoteCallPseudo();
   }
 
   public final boolean hasPrefixPseudo() {

@@ -68,11 +68,11 @@ public final class LayoutEngine extends BoxContextHolder {
 				if (footnote.isFixedHeight()) {
 					return footnoteStack.contains(footnote);
 				} else {
-					return container.isAncestorOf(currentPage);
+					return currentPage != null && currentPage.isAncestorOf(container);
 				}
 			}
 			if (container.isSidenoteArea()) {
-				return container.isAncestorOf(currentPage);
+				return currentPage != null && currentPage.isAncestorOf(container);
 			}
 		}
 		return false;

@@ -161,6 +161,8 @@ public final class PageLayout extends FlowBox {
             root.setWidth(0);
             root.setHeight(0);
             getVerticalAlign().flushFootnotes();
+            // the request that started this pass is taken once the footnotes are flushed
+            root.setLayoutInvalid(false);
             root.resetPages();
 
             floatPlaced = false;

@@ -1598,11 +1598,13 @@ public class ViewRoot extends LayoutBox {
     pagesChanged = false;
   }
 
-  /** Starts a relayout pass: the boxes scheduled for it are invalidated, the requests cleared. */
+  /**
+   * Starts a relayout pass: the boxes scheduled for it are invalidated; the pass takes the request
+   * (layoutInvalid) once it has flushed the footnotes placed before it.
+   */
   public final void startRelayout() {
     List<LayoutBox> boxes = new ArrayList<>(relayoutBoxes);
     relayoutBoxes.clear();
-    layoutInvalid = false;
     for (LayoutBox box : boxes) {
       if (!box.isDetached()) {
         box.invalidateLayout();

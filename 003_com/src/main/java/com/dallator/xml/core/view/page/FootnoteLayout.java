@@ -204,7 +204,7 @@ public final class FootnoteLayout extends BoxContextHolder {
 		} else {
 			for (int index = 0; index < footnotes.size(); index++) {
 				FootnoteHolder holder = footnotes.get(index);
-				if (!holder.getSource().isAncestorOf(container)) {
+				if (!container.isAncestorOf(holder.getSource())) {
 					int next = index + 1;
 					ArrayList<FootnoteHolder> unplaced = collectUnplaced(container, footnotes, next);
 					placeFootnotes(unplaced, container, true, PlacementMode.CURRENT_NO_NEXT);
@@ -309,7 +309,7 @@ public final class FootnoteLayout extends BoxContextHolder {
 		}
 		for (int index = 0; index < footnotes.size(); index++) {
 			FootnoteHolder holder = footnotes.get(index);
-			if (!holder.getSource().isAncestorOf(container)) {
+			if (!container.isAncestorOf(holder.getSource())) {
 				return new FitResult(false, 0, 0, index, null, null);
 			}
 			float startPos = container.getFootnoteBottomSpace();
@@ -730,7 +730,7 @@ public final class FootnoteLayout extends BoxContextHolder {
 
 	private int findFirstNonFitting(ArrayList<FootnoteHolder> footnotes, int count, Container2 container) {
 		for (int i = 0; i < count; i++) {
-			if (!footnotes.get(i).getSource().isAncestorOf(container)) {
+			if (!container.isAncestorOf(footnotes.get(i).getSource())) {
 				return i;
 			}
 		}
@@ -767,7 +767,7 @@ public final class FootnoteLayout extends BoxContextHolder {
 		ArrayList<FootnoteHolder> result = null;
 		for (int i = index; i < footnotes.size(); i++) {
 			FootnoteHolder footnote = footnotes.get(i);
-			if (footnote.getSource().isAncestorOf(container) && footnote.getOwnerBox() == null) {
+			if (container.isAncestorOf(footnote.getSource()) && footnote.getOwnerBox() == null) {
 				if (result == null) {
 					result = new ArrayList<FootnoteHolder>();
 				}

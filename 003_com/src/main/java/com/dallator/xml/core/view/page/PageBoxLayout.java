@@ -62,7 +62,9 @@ public final class PageBoxLayout extends UndividableFootnote {
         placeContent(offset);
 
         getVerticalAlign().layoutFootnoteBlock(page, offset);
-        getVerticalAlign().adjustFootnoteHeight(page);
+        // the area ends where the page's content box does (getWidth, in the coordinates of the page's
+        // children); the page's own height is the full page's
+        getVerticalAlign().applyFootnoteSize(page, page.getWidth());
 
         layoutMarginBoxes(offset);
 

@@ -40,9 +40,11 @@ public abstract class ScopeHandler<S extends Scope> {
 
   public final boolean accepts( LayoutBox node) {
     // Skipping nodes with a next twin means only the last twin is handled. fetchNames creates the
-    // default handler of the node, so calling accepts has that side effect.
+    // default handler of the node, so calling accepts has that side effect. A footnote body's own
+    // counters and strings are those of its call, which enters them.
     return !node.isViewRoot() 
         && !node.hasNextTwin()
+        && !node.isFootnoteBody()
          && fetchNames( node) != null
          && isUnlocked( node);
   }
