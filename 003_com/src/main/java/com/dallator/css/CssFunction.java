@@ -51,6 +51,7 @@ public enum CssFunction {
     REPEAT("repeat"),
     REPEATING_LINEAR_GRADIENT("repeating-linear-gradient"),
     REPEATING_RADIAL_GRADIENT("repeating-radial-gradient"),
+    REVERSED("reversed"),
     RGB("rgb"),
     RGBA("rgba"),
     ROTATE("rotate"),

@@ -32,7 +32,7 @@ class DefaultSheetMappingsTest {
       + "<table><tr><td rowspan=\"2\">Tall</td><td>r1</td></tr><tr><td>r2</td></tr></table>"
       + "<ol><li>Outer one<ol><li>Inner one</li></ol></li><li>Outer two</li></ol>"
       + "<ol start=\"4\"><li>Four</li></ol><ol><li value=\"10\">Ten</li><li>Eleven</li></ol>"
-      + "<ol reversed start=\"3\"><li>Three</li><li>Two</li></ol>"
+      + "<ol reversed start=\"3\"><li>Three</li><li>Two</li></ol><ol reversed><li>Rthree</li><li>Rtwo</li><li>Rone</li></ol>"
       + "<p id=\"plain\">Plain target</p><p><a name=\"named\">Named target</a></p></body></html>";
 
   /** The glyphs of the pages in the order drawn. */
@@ -73,7 +73,7 @@ class DefaultSheetMappingsTest {
       PDFTextStripper stripper = new PDFTextStripper();
       stripper.setEndPage(1);
       String text = stripper.getText(document).replaceAll("\\s", "");
-      for (String item : new String[] { "1.Innerone", "2.Outertwo", "4.Four", "10.Ten", "11.Eleven", "3.Three", "2.Two" }) {
+      for (String item : new String[] { "1.Innerone", "2.Outertwo", "4.Four", "10.Ten", "11.Eleven", "3.Three", "2.Two", "3.Rthree", "2.Rtwo", "1.Rone" }) {
         assertTrue(text.contains(item), item + " in " + text);
       }
 

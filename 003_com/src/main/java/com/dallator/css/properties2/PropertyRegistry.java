@@ -2479,7 +2479,7 @@ public final class PropertyRegistry {
 		register(map, new PropertyDefinition(CssProperty.COUNTER_RESET, alternatives(
 				noneKeyword,
 				oneOrMore(ofSequence(new ComponentOperator[] {
-						identifier,
+						alternatives(identifier, ofNamedKeyword(CssFunction.REVERSED)),
 						optional(integer)}))
 				), false, null, false));
 
@@ -4548,6 +4548,7 @@ public final class PropertyRegistry {
 		}))}))));
 		// An angle, optionally followed by ", length, length".
 		register(map, new FunctionDefinition(CssFunction.ROTATE, ofSequence(new ComponentOperator[] {angle, optional(ofSequence(commaOperator, length, commaOperator, length))})));
+		register(map, new FunctionDefinition(CssFunction.REVERSED, identifier));
 		register(map, new FunctionDefinition(CssFunction.RUNNING, identifier));
 		register(map, new FunctionDefinition(CssFunction.SATURATE, optional(alternatives(
 				nonNegativeNumber,

@@ -685,7 +685,7 @@ identifier("normal"),NONE,juxtaposition(plus(xor(STRING,NAMED_STRING,URI,QUOTE,f
     addPropertyValidatable(map,new CssPropertyData(CssProperty.COUNTER_INCREMENT,xor(
 NONE,plus(juxtaposition(IDENTIFIER,qm(INTEGER)))),false,null,false));
     addPropertyValidatable(map,new CssPropertyData(CssProperty.COUNTER_RESET,xor(
-NONE,plus(juxtaposition(IDENTIFIER,qm(INTEGER)))),false,null,false));
+NONE,plus(juxtaposition(xor(IDENTIFIER,function("reversed")),qm(INTEGER)))),false,null,false));
     addPropertyValidatable(map,new CssPropertyData(CssProperty.CURSOR,juxtaposition(
 asterisk(juxtaposition(URI,LITERAL_COMMA)),xor(AUTO,identifier("crosshair"),identifier("default"),identifier("pointer"),identifier("move"),identifier("e-resize"),identifier("ne-resize"),identifier("nw-resize"),identifier("n-resize"),identifier("se-resize"),identifier("sw-resize"),identifier("s-resize"),identifier("w-resize"),identifier("text"),identifier("wait"),identifier("help"),identifier("progress"))),false,null,false));
     addPropertyValidatable(map,new CssPropertyData(CssProperty.DIRECTION,xor(

@@ -57,6 +57,9 @@ class CounterApplier extends ScopeHandler<CounterRange> {
                if(resetValue != null) {
                   range.setReset(resetValue);
                }
+               if(cd.isReversedReset(name)) {
+                  range.setReversed();
+               }
                if(increment != null) {
                   range.setIncrement(increment);
                }

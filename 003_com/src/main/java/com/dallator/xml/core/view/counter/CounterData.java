@@ -28,6 +28,10 @@ public class CounterData extends NameHolder {
      */
     private Map<String, Integer> resets;
     /**
+     * Names reset by reversed(name) without a value; their start is counted from their scope.
+     */
+    private Set<String> reversedResets;
+    /**
      * Each array is either [value] or [value, condition type, condition value].
      */
     private Map<String, Integer[]> roSets;
@@ -69,14 +73,15 @@ public class CounterData extends NameHolder {
                 String name = value.getStringValue();
                 // A single name resets to 0.
                 resets.put(name, 0);
-            } else if(value.isValueList()) {
+            } else if(value.isValueList() || value.isFunction(CssFunction.REVERSED)) {
                 for(int j = 0; j < value.getItemCount(); j++) {
                     ComputedValue counterValue = value.getItemAt(j);
-                    if(counterValue.isIdent()) {
+                    boolean reversed = counterValue.isFunction(CssFunction.REVERSED);
+                    if(counterValue.isIdent() || reversed) {
 
                         int setValue = 0;
 
-                        String name = counterValue.getStringValue();
+                        String name = (reversed ? counterValue.getFunctionParams() : counterValue).getStringValue();
                         // An integer right after a name is its value, and j++ consumes it.
                         // Example: "a 3 b" gives a=3 and b=0.
                         if(name != null && j + 1 <
@@ -86,11 +91,20 @@ public class CounterData extends NameHolder {
                                 setValue =
                                         counterValue.
                                                 getIntegerValueRounded();
+                                reversed = false;
                                 j++;
                             }
                         }
                         if(resets == null) {
                             resets = new LinkedHashMap<String, Integer>();
+                        }
+                        if(reversed) {
+                            if(reversedResets == null) {
+                                reversedResets = new LinkedHashSet<String>();
+                            }
+                            reversedResets.add(name);
+                        } else if(reversedResets != null) {
+                            reversedResets.remove(name);
                         }
                         // For a repeated name the later entry wins.
                         resets.put(name, setValue);
@@ -387,6 +401,10 @@ public class CounterData extends NameHolder {
         return resets;
     }
 
+    public boolean isReversedReset(String name) {
+        return reversedResets != null && reversedResets.contains(name);
+    }
+
     public Map<String, Integer[]> getRoSets() {
         return roSets;
     }
@@ -401,11 +419,11 @@ public class CounterData extends NameHolder {
 
 
     /**
-     * Uses only the four parsed maps, since names is derived from them.
+     * Uses only the four parsed maps and the reversed resets, since names is derived from them.
      */
     @Override
     public int hashCode() {
-        return Objects.hash(increments, resets, roSets, sets);
+        return Objects.hash(increments, resets, reversedResets, roSets, sets);
     }
 
 
@@ -416,6 +434,7 @@ public class CounterData extends NameHolder {
         if(getClass() != obj.getClass()) return false;
         CounterData other = (CounterData) obj;
         return Objects.equals(increments, other.increments) && Objects.equals(resets, other.resets) &&
+                Objects.equals(reversedResets, other.reversedResets) &&
                 Objects.equals(roSets, other.roSets) && Objects.equals(sets, other.sets);
     }
 

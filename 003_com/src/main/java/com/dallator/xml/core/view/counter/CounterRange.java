@@ -11,6 +11,8 @@ import com.dallator.xml.core.view.scope.Scope;
 public class CounterRange extends Scope<CounterValue, Integer> {
 
    boolean fromList = false;
+   // whether a reversed reset without a value was ever added, see countReversed
+   private boolean hasReversed = false;
 
    public CounterRange(String key, LayoutBox scopeOwner, LayoutBox node,
                        boolean list) {
@@ -112,8 +114,45 @@ public class CounterRange extends Scope<CounterValue, Integer> {
             valueRanges.notifyChange(counter, valueRanges.getItemAt(position + 1), true);
             propagateValue(position + 1, counter.getValue());
          }
+         hasReversed |= counter.isReversed();
+         countReversed(position);
       }
       return success;
+   }
+
+   /**
+    * A reversed reset without a value, found at or before index, starts at the negated sum of the
+    * increments after it up to the next reset, plus the last non-zero of them, so that its first
+    * item shows the count (N + 1 for N items that increment by -1). A counter-set ends the sum
+    * and adds its value.
+    */
+   private void countReversed(int index) {
+      if(!hasReversed) return;
+      while(index > 0 && !valueRanges.getItemAt(index).isReset()) {
+         index--;
+      }
+      CounterValue reset = valueRanges.getItemAt(index);
+      if(reset == null || !reset.isReversed()) return;
+      int start = 0;
+      int last = 0;
+      for(int i = index + 1; i < valueRanges.size() && !valueRanges.getItemAt(i).isReset(); i++) {
+         CounterValue item = valueRanges.getItemAt(i);
+         if(item.isSet()) {
+            start += item.getSetValue();
+            break;
+         }
+         if(item.isIncrement() && item.getIncrementValue() != 0) {
+            last = -item.getIncrementValue();
+            start += last;
+         }
+      }
+      start += last;
+      if(start != reset.getResetValue()) {
+         reset.setReset(start);
+         reset.setValue(start);
+         valueRanges.notifyChange(reset, true);
+         propagateValue(index + 1, start);
+      }
    }
 
 
@@ -200,6 +239,7 @@ public class CounterRange extends Scope<CounterValue, Integer> {
 
          if(index > 0) {
             propagateValue(index, valueRanges.getItemAt(index - 1).getValue());
+            countReversed(index - 1);
          } else {
             propagateValue(index, 0);
          }

@@ -30,6 +30,8 @@ public class CounterValue extends ValueRange<Integer> {
    private int incrementValue = 1;
    private boolean hasReset = false;
    private boolean hasIncrement = false;
+   // a reset by reversed(name) without a value: its scope counts the start
+   private boolean reversed = false;
 
    private int roResetValue = DEFAULT_VALUE;
    private int setValue = DEFAULT_VALUE;
@@ -183,6 +185,10 @@ public class CounterValue extends ValueRange<Integer> {
       return hasReset;
    }
 
+   public boolean isReversed() {
+      return reversed;
+   }
+
    public boolean isIncrement() {
       return hasIncrement;
    }
@@ -208,6 +214,10 @@ public class CounterValue extends ValueRange<Integer> {
    void setReset(int value) {
       resetValue = value;
       hasReset = true;
+   }
+
+   void setReversed() {
+      reversed = true;
    }
 
    void setRoReset(int value) {
