@@ -376,7 +376,7 @@ public final class BoxTreeBuilder extends BoxContextHolder {
         ? new BlockBox(getContext(), element, GeneratedContent.MARKER)
         : new InlineTextBox(getContext(), element, GeneratedContent.MARKER);
     marker.setFlag(BoxFlag.IS_MARKER_ROOT);
-    listItem.setFlag(BoxFlag.HAS_MARKER_PSEUDO_ELEMENT);
+    listItem.setFlag(BoxFlag.HAS_MARKER_BOX);
     attach(marker, listItem, appendLinker);
     marker.setProperty(LayoutDataKey.LIST_ITEM_MARKER_TYPE, getListItemLayout().markerKindOf(marker, element));
   }

@@ -1625,11 +1625,19 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
   }
 
   /**
-   * Returns true if this list item has a ::marker pseudo element.
+   * Returns true if this box is a ::marker pseudo element.
    */
   public final boolean hasMarkerPseudoElement()
   {
     return hasFlag(BoxFlag.HAS_MARKER_PSEUDO_ELEMENT);
+  }
+
+  /**
+   * Returns true if this box holds the ::marker box of its list item.
+   */
+  public final boolean hasMarkerBox()
+  {
+    return hasFlag(BoxFlag.HAS_MARKER_BOX);
   }
 
   /**

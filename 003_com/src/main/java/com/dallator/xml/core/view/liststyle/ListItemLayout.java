@@ -221,7 +221,7 @@ public final class ListItemLayout extends BoxContextHolder
      */
     public BlockBox findMarkerBox(LayoutBox parent)
     {
-        if (parent == null || !parent.hasMarkerPseudoElement())
+        if (parent == null || !parent.hasMarkerBox())
             return null;
         final LayoutBox markerBox = findMarkerSource(parent);
         if ((markerBox == null) || !markerBox.isMarkerRootBlock())
@@ -339,7 +339,7 @@ public final class ListItemLayout extends BoxContextHolder
         final LayoutBox child = markerBox.getParent();
         // The check is made on the marker's parent: it must be a block container that reports a
         // marker box.
-        return (child != null) && child.isBlockContainer() && child.hasMarkerPseudoElement();
+        return (child != null) && child.isBlockContainer() && child.hasMarkerBox();
     }
 
     public MarkerKind markerKindOf(LayoutBox markerRoot, Element element)
