@@ -659,11 +659,11 @@ public final class ListItemLayout extends BoxContextHolder
         }
         else if (layoutBox.hasInlineChildren())
         {
-            // For inline content, the last line box's baseline is used. Without lines, the leading
+            // For inline content, the first line box's baseline is used. Without lines, the leading
             // is used.
-            final LineBox lastLine = layoutBox.getInlineFormattingData().getLastBox();
-            if (lastLine != null)
-                offsetY = lastLine.getYPos() + lastLine.getBaseline();
+            final LineBox firstLine = layoutBox.getInlineFormattingData().getFirstBox();
+            if (firstLine != null)
+                offsetY = firstLine.getYPos() + firstLine.getBaseline();
             else
                 offsetY = computeLeading(layoutBox);
         }

@@ -1,6 +1,7 @@
 package com.dallator.pdfreactor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dallator.apache.pdfbox.Loader;
 import com.dallator.apache.pdfbox.pdmodel.PDDocument;
@@ -11,14 +12,15 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** Lists longer than a page go on on the next pages, read back from the PDF. */
-class ListPaginationTest {
+/** List items across pages and their markers, read back from the PDF. */
+class ListItemsTest {
 
   /** The non-empty lines of each page, each prefixed with its page number. */
   private static List<String> lines(String html) throws Exception {
     List<String> found = new ArrayList<>();
     try (PDDocument document = Loader.loadPDF(new PDFreactor().convert(new Configuration().setDocument(html)).getDocument())) {
       PDFTextStripper stripper = new PDFTextStripper();
+      stripper.setSortByPosition(true);
       for (int page = 1; page <= document.getNumberOfPages(); page++) {
         stripper.setStartPage(page);
         stripper.setEndPage(page);
@@ -59,5 +61,11 @@ class ListPaginationTest {
       assertEquals(lastPara, got.get(10).split(":")[0], got.toString());
       assertEquals(lastPara, got.get(12).split(":")[0], got.toString());
     }
+  }
+
+  @Test
+  void anOutsideMarkerStandsBesideTheFirstLineOfItsItem() throws Exception {
+    List<String> got = lines("<ol><li>Item 0" + " word".repeat(60) + "</li><li>Item 1</li></ol>");
+    assertTrue(got.get(0).startsWith("1:1. Item 0 word") && got.get(got.size() - 1).equals("1:2. Item 1"), got.toString());
   }
 }
