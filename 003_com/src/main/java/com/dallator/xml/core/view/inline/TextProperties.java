@@ -19,6 +19,7 @@ import java.awt.Color;
 import java.util.LinkedList;
 
 import org.w3c.dom.CharacterData;
+import org.w3c.dom.Node;
 
 /**
  * Per-element text state for a LayoutBox: values loaded from the cascaded CSS (color,
@@ -890,9 +891,12 @@ public final class TextProperties {
     resetLayoutState();
   }
 
-  /** The DOM node whose text the host shows (null for generated text). */
-  public CharacterData getContentNode() {
-    return getCharacterData();
+  /**
+   * The DOM node whose text the host shows (null for generated text); a host that is no text box
+   * (a replaced element's block or float box) shows its own node.
+   */
+  public Node getContentNode() {
+    return host instanceof InlineTextBox ? getCharacterData() : host.getNode();
   }
 
   public CharacterData getNode() {
