@@ -313,8 +313,8 @@ public final class ContentWidthCalculator extends BoxContextHolder {
 		float minWidth = getLengthResolver().resolveLength(element, element.getMinWidthLength(), parentWidth, definiteParent, false, -1.0F);
 		float maxWidth = getLengthResolver().resolveLength(element, element.getMaxWidthLength(), parentWidth, definiteParent, false, -1.0F);
 		float width = 0.0F;
-		if (hasIntrinsicHeight) {
-			width = replacedFactory.getIntrinsicHeight(element);
+		if (hasIntrinsicWidth) {
+			width = replacedFactory.getIntrinsicWidth(element);
 		}
 
 		boolean widthAuto = widthLength.isAuto() || widthLength.isPercentLike() && !definiteParent;
@@ -336,8 +336,8 @@ public final class ContentWidthCalculator extends BoxContextHolder {
 					float minHeight = getLengthResolver().resolveLengthDetailed(element, element.getMinHeightLength(), parentWidth, definiteParent, offsetWidth, definiteZone, false, true, -1.0F);
 					float maxHeight = getLengthResolver().resolveLengthDetailed(element, element.getMaxHeightLength(), parentWidth, definiteParent, offsetWidth, definiteZone, false, true, -1.0F);
 					SizeConstraints constraints = new SizeConstraints();
-					constraints.width = replacedFactory.hasFixedWidth(element) ? replacedFactory.getIntrinsicHeight(element) : 0.0F;
-					constraints.height = replacedFactory.hasFixedHeight(element) ? replacedFactory.getIntrinsicWidth(element) : 0.0F;
+					constraints.width = replacedFactory.hasFixedWidth(element) ? replacedFactory.getIntrinsicWidth(element) : 0.0F;
+					constraints.height = replacedFactory.hasFixedHeight(element) ? replacedFactory.getIntrinsicHeight(element) : 0.0F;
 					constraints.minWidth = minWidth != -1.0F ? minWidth : 0.0F;
 					constraints.minHeight = minHeight != -1.0F ? minHeight : 0.0F;
 					constraints.hasMaxWidth = maxWidth != -1.0F;
@@ -367,7 +367,7 @@ public final class ContentWidthCalculator extends BoxContextHolder {
 					// A height that did not resolve to a finite number falls back to the intrinsic
 					// value, or to 0 when there is none.
 					if (!Float.isFinite(height)) {
-						height = hasIntrinsicWidth ? replacedFactory.getIntrinsicWidth(element) : 0.0F;
+						height = hasIntrinsicHeight ? replacedFactory.getIntrinsicHeight(element) : 0.0F;
 					}
 
 					float minHeight = getLengthResolver().resolveLengthDetailed(element, element.getMinHeightLength(), parentWidth, definiteParent, offsetWidth, definiteZone, false, true, -1.0F);
@@ -390,8 +390,8 @@ public final class ContentWidthCalculator extends BoxContextHolder {
 				return 0.0F;
 			}
 		} else {
-			if ((widthLength.isPercentLike() || element.getMinWidthLength().isPercentLike()) && hasIntrinsicHeight && !definiteParent) {
-				return getReplacedElementFactory().getIntrinsicHeight(element);
+			if ((widthLength.isPercentLike() || element.getMinWidthLength().isPercentLike()) && hasIntrinsicWidth && !definiteParent) {
+				return getReplacedElementFactory().getIntrinsicWidth(element);
 			}
 		}
 
