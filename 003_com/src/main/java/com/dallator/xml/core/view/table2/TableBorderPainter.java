@@ -44,7 +44,7 @@ public final class TableBorderPainter extends BoxContextHolder {
    * cell keeps its content at the top.
    */
   public void alignCell(TableCell2 cell, boolean justify) {
-    float free = Math.max(0f, cell.getComputedHeight() - cell.computeHeight());
+    float free = Math.max(0f, cell.getComputedHeight() - cell.getScrollOffsetY());
     float offset = 0f;
     if (!justify) {
       CssKeyword align = cell.getBorderStyle();

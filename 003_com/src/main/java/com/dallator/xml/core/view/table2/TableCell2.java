@@ -817,11 +817,6 @@ public final class TableCell2 extends LayoutBox
 
 	public void alignVertically(boolean justify)
 	{
-		// Vertical alignment is delegated only when the table collapses borders.
-		if (!getTableGrid().isBorderCollapse())
-		{
-			return;
-		}
 		getImageLoader().alignCell(this, justify);
 	}
 
