@@ -86,8 +86,6 @@ public final class TextProperties {
   private TextOffsetMapper lazyCache;
   private MarkerRenderer lazyBoxCache;
   private boolean spellingEnabled;
-  private float cachedWidth;
-  private float cachedMinWidth;
   private float spaceWidth;
   private float tabWidth;
 
@@ -138,8 +136,9 @@ public final class TextProperties {
     return getTailText();
   }
 
+  /** The min-content width of the text: held as the word spacing, which the width calculator reads back. */
   public void setCachedWidth(float width) {
-    cachedWidth = width;
+    setWordSpacing(width);
   }
 
   /** @return the text's baseline below the top of its box */
@@ -147,8 +146,9 @@ public final class TextProperties {
     return host.getLayoutOffset();
   }
 
+  /** The max-content width of the text: held as the line height, which the width calculator reads back. */
   public void setCachedMinWidth(float width) {
-    cachedMinWidth = width;
+    setLineHeight(width);
   }
 
   public void setSpaceWidth(double width) {

@@ -354,12 +354,12 @@ public final class FlowLayout extends BoxContextHolder implements LayoutObserver
      * and an element that matches several predicates only takes the first branch.
      */
     private void placeVertically(LayoutBox element, float containingWidth, boolean autoWidth) {
-        if (element.isTablePart()) {
-            TableBox table = (TableBox) element.findAncestor(box -> box.isTable());
+        if (element.isTableWrapper()) {
+            TableBox table = element.getTableGrid();
             if (table != null) {
                 element.setWidth(table.getSharedData().getPreferredWidthOf(element, containingWidth));
-                // A table part's width comes from the table layout. Clearing autoWidth keeps the
-                // branches below from replacing it with a content-based width.
+                // A table wrapper is as wide as its table, whose width comes from the table layout.
+                // Clearing autoWidth keeps the branches below from replacing it with a content-based width.
                 autoWidth = false;
             }
         }

@@ -274,6 +274,9 @@ public final class TableBox extends BlockBox {
       getSharedData().resetLayoutState();
       getSharedData().getRows();
       getSharedData().getColumnPartition().resolveSpans();
+      // the reset cleared the column widths: they are laid out again for the table's wrapper
+      LayoutBox wrapper = ((TableBox) getTwinHead()).getParent();
+      getSharedData().getPreferredWidthOf(wrapper, wrapper.getBounds2().width);
     }
     target.invalidateLayoutSelf();
   }
