@@ -137,7 +137,7 @@ public final class TextProperties {
     return getTailText();
   }
 
-  /** The min-content width of the text: held as the word spacing, which the width calculator reads back. */
+  /** The max-content (line) width of the text: held as the word spacing, which the width calculator reads back. */
   public void setCachedWidth(float width) {
     setWordSpacing(width);
   }
@@ -147,7 +147,7 @@ public final class TextProperties {
     return host.getLayoutOffset();
   }
 
-  /** The max-content width of the text: held as the line height, which the width calculator reads back. */
+  /** The min-content width of the text: held as the line height, which the width calculator reads back. */
   public void setCachedMinWidth(float width) {
     setLineHeight(width);
   }
