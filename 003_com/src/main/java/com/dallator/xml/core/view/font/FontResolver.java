@@ -247,6 +247,11 @@ public final class FontResolver {
   // Font size ------------------------------------------------------------------
 
   public float getFontSize() {
+    // The size is otherwise set only when the font is resolved, and is read before that (a
+    // unitless line-height of a block).
+    if (font == null) {
+      resolveFontSize();
+    }
     return fontSize;
   }
 

@@ -110,7 +110,7 @@ public final class TextHelper extends BoxContextHolder {
         // A unitless number scales the font size, e.g. 1.5 with a 12 font size gives 18.
         return lengthValue.value * box.getTextMetricsOrCreate().getFontSize();
       } else {
-        return lengthValue.value * box.getLayoutContext().getPageHeight();
+        return lengthValue.value * box.getLayoutContext().getFontScale();
       }
     } else {
       return box.getTextMetricsOrCreate().getLineHeight();

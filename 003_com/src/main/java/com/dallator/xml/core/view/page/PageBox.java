@@ -1233,12 +1233,14 @@ public final class PageBox extends Container2
 	public float getMaxWidth2() { return (pageArea.getHeight() - getFullOuterHeight()); }
 
 	/**
-	 * The outer height together with the space that footnotes and page floats take at the end of
-	 * the page, as a region's maximum width leaves it out.
+	 * The space that footnotes and page floats take at the end of the page, as a region's maximum
+	 * width leaves it out. The page's own margins, borders and paddings are not in it: the layout
+	 * starts the page's content at the page's outer height (LayoutEngine.getBoxSize), so the
+	 * offsets measured against the maximum already hold them.
 	 */
 	private float getFullOuterHeight()
 	{
-		return (getOuterHeight2() + getFootnoteAndFloatSpace());
+		return (getFootnoteAndFloatSpace());
 	}
 
 	@Override
