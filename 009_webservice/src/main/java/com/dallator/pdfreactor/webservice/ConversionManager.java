@@ -724,11 +724,6 @@ public class ConversionManager {
                     task.getStatistics(),
                     task.getMetadata());
 
-            // Every removed task counts as finished, and those with an error also count as failed.
-            finishedCount.incrementAndGet();
-            if (task.hasError()) {
-                failedCount.incrementAndGet();
-            }
             // The state lock is held so that readers do not see a half-disposed task.
             task.dispose(finished);
             if (debugMode) {
@@ -763,6 +758,12 @@ public class ConversionManager {
             }
             if (task.getStatistics() != null) {
                 submitter.submit(task.getStatistics());
+                // A conversion counts as finished once, when it ends (restored tasks and test
+                // conversions have no statistics); those with an error also count as failed.
+                finishedCount.incrementAndGet();
+                if (task.hasError()) {
+                    failedCount.incrementAndGet();
+                }
             }
         } finally {
             task.getStateLock().writeLock().unlock();

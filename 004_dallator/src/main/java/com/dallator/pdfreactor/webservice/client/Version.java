@@ -1,8 +1,13 @@
 package com.dallator.pdfreactor.webservice.client;
 
+import javax.xml.bind.annotation.XmlType;
+
 /**
  * Represents the version information of the PDFreactor product.
+ * Its schema type is named apart from the service's "Version" type that extends it in the same namespace: SOAP
+ * client generators refuse two types whose names differ only in case.
  */
+@XmlType(name = "ClientVersion")
 public class Version {
 
   /**

@@ -547,9 +547,9 @@ public class PythonCliGenerator extends WebServiceCodeGenerator {
 			output.append("                        response = urllib.request.urlopen(req)\n");
 			output.append("                    res = response.read()\n");
 			output.append("                    res = json.loads(res.decode('utf8'))\n");
-			// args.logLevel exists only if the API has a CLI compatible logLevel method; otherwise
-			// this raises and ends up in the generic error handler.
-			output.append("                    if (args.logLevel != None and args.logLevel != \"NONE\"):\n");
+			// args.logLevel exists only if the API has a CLI compatible logLevel method, so it is
+			// read only where the parser has it.
+			output.append("                    if (getattr(args, \"logLevel\", None) != None and args.logLevel != \"NONE\"):\n");
 			output.append("                        if (res[\"log\"] != None and len(res[\"log\"]) > 0):\n");
 			output.append("                            print(\"Logging at log level \"+args.logLevel+\":\")\n");
 			output.append("                            records = res[\"log\"][\"records\"]\n");

@@ -172,9 +172,10 @@ public class ManagementService implements
     @Path("/register")
     @PUT
     public Response putRegister(
+	    @QueryParam("adminKey") String adminKey,
 	    @QueryParam("serviceUrl") String serviceUrl,
 	    @QueryParam("token") String token) {
-	authorizeAdminKey(serviceUrl);
+	authorizeAdminKey(adminKey);
 	try {
 	    ServiceContext.getConfiguration().registerWithManagementService(
 		    serviceUrl, token);

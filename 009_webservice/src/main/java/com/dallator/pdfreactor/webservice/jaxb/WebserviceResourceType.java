@@ -7,14 +7,14 @@ import com.dallator.pdfreactor.api.Expose;
 
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
-import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlEnum;
 import javax.xml.bind.annotation.XmlType;
 
 /**
  * Resource kinds reported to clients. Constants serialize by name, so renaming one changes the
  * wire format; UNKNOWN is there for kinds that do not fit the others.
  */
-@XmlRootElement(name = "resourceType")
+@XmlEnum
 @XmlType(name = "ResourceType")
 @XmlAccessorType(XmlAccessType.PROPERTY)
 @JsonInclude(value = JsonInclude.Include.NON_EMPTY)

@@ -53,7 +53,7 @@ public interface ManagementService {
 
     Object getLog(final String adminKey, final Integer index);
 
-    Object putRegister(final String serviceUrl, final String token);
+    Object putRegister(final String adminKey, final String serviceUrl, final String token);
 
     Object putLicenseKey(final String adminKey, final String licenseKey);
 

@@ -22,12 +22,13 @@ import org.junit.jupiter.api.Test;
 /**
  * The web service as the Jetty base deploys it (webservice/jetty-base/webapps/service: web.xml, Spring beans.xml, CXF),
  * on a free port of localhost, with the classes of the test's classpath; its REST routes version, convert (sync
- * and async), progress and document, behind an API key.
+ * and async), progress and document, behind an API key; the management and monitoring routes behind an admin key.
  */
 class PDFreactorRestTest {
 
   /** The service's apiKeys parameter as a system property: only requests that name a key are served. */
   private static final String API_KEYS = "com.dallator.pdfreactor.webservice.apiKeys";
+  private static final String ADMIN_KEY = "com.dallator.pdfreactor.webservice.adminKey";
 
   private static Server server;
   private static URI rest;
@@ -35,6 +36,7 @@ class PDFreactorRestTest {
   @BeforeAll
   static void deploy() throws Exception {
     System.setProperty(API_KEYS, "test-key");
+    System.setProperty(ADMIN_KEY, "test-admin");
     server = new Server();
     ServerConnector connector = new ServerConnector(server);
     connector.setHost("localhost");
@@ -55,6 +57,7 @@ class PDFreactorRestTest {
       server.stop();
     }
     System.clearProperty(API_KEYS);
+    System.clearProperty(ADMIN_KEY);
   }
 
   private static URI at(String path) {
@@ -106,5 +109,44 @@ class PDFreactorRestTest {
         BodyHandlers.ofByteArray());
     assertEquals(200, pdf.statusCode());
     assertTrue(new String(pdf.body(), StandardCharsets.ISO_8859_1).startsWith("%PDF"));
+  }
+
+  @Test
+  void registerTakesTheAdminKey() throws Exception {
+    HttpClient client = HttpClient.newHttpClient();
+    URI manage = rest.resolve("../manage/register");
+    HttpResponse<String> withKey = client.send(HttpRequest.newBuilder(URI.create(manage
+        + "?serviceUrl=http://localhost:1/x&token=t&adminKey=test-admin")).PUT(BodyPublishers.noBody()).build(),
+        BodyHandlers.ofString());
+    assertEquals(200, withKey.statusCode(), withKey.body());
+    HttpResponse<String> keyAsUrl = client.send(HttpRequest.newBuilder(URI.create(manage
+        + "?serviceUrl=test-admin&token=t")).PUT(BodyPublishers.noBody()).build(), BodyHandlers.ofString());
+    assertEquals(401, keyAsUrl.statusCode(), keyAsUrl.body());
+  }
+
+  @Test
+  void countsAFinishedConversionOnce() throws Exception {
+    HttpClient client = HttpClient.newHttpClient();
+    HttpRequest count = HttpRequest.newBuilder(rest.resolve("../monitor/conversions/finished?adminKey=test-admin")).build();
+    long before = Long.parseLong(client.send(count, BodyHandlers.ofString()).body().trim());
+
+    HttpResponse<String> started = client.send(HttpRequest.newBuilder(at("convert/async.json"))
+        .header("Content-Type", "application/json")
+        .POST(BodyPublishers.ofString("{\"document\":\"<p>Kept</p>\",\"keepDocument\":true}")).build(),
+        BodyHandlers.ofString());
+    String id = started.headers().firstValue("Location").orElseThrow().replaceAll(".*/", "");
+    HttpResponse<String> progress = null;
+    for (int i = 0; i < 300 && (progress == null || progress.statusCode() == 200); i++) {
+      Thread.sleep(200);
+      progress = client.send(HttpRequest.newBuilder(at("progress/" + id + ".json")).build(), BodyHandlers.ofString());
+    }
+    assertEquals(before + 1, Long.parseLong(client.send(count, BodyHandlers.ofString()).body().trim()), "when it finished");
+
+    // retrieving the kept document twice and deleting it are no further conversions
+    client.send(HttpRequest.newBuilder(at("document/" + id + ".bin")).build(), BodyHandlers.ofByteArray());
+    client.send(HttpRequest.newBuilder(at("document/" + id + ".json")).build(), BodyHandlers.ofString());
+    client.send(HttpRequest.newBuilder(at("document/" + id)).DELETE().build(), BodyHandlers.ofString());
+    Thread.sleep(1000);
+    assertEquals(before + 1, Long.parseLong(client.send(count, BodyHandlers.ofString()).body().trim()), "after retrievals");
   }
 }
