@@ -150,10 +150,10 @@ public class DocumentMerger
         PDDocument document = new PDDocument();
         MetadataCopier metadata = new MetadataCopier();
 
-        // PREPEND puts the source pages before all merge resources, and APPEND puts them after.
+        // APPEND puts the source pages before all merge resources, and PREPEND puts them after.
         // Metadata is taken from the source only. In the other modes the resources are merged
         // alone and the output keeps its own metadata.
-        if( mode == Configuration.MergeMode.PREPEND ) {
+        if( mode == Configuration.MergeMode.APPEND ) {
             PDDocument pdf = Loader.loadPDF( sourceBytes );
             metadata.captureMetadata( pdf );
             appendPages( pdf, 1, pdf.getNumberOfPages(), document,context );
@@ -173,7 +173,7 @@ public class DocumentMerger
             }
         }
 
-        if( mode == Configuration.MergeMode.APPEND ) {
+        if( mode == Configuration.MergeMode.PREPEND ) {
             PDDocument pdf = Loader.loadPDF( sourceBytes );
             metadata.captureMetadata( pdf );
             appendPages( pdf, 1, pdf.getNumberOfPages(), document,context );
@@ -232,7 +232,7 @@ public class DocumentMerger
                                 PDFMergerUtility context,
                                 ByteArrayOutputStream out) throws IOException, PdfMergeException {
 
-        // Without a page order, ARRANGE falls back to APPEND: resources first, then the source.
+        // Without a page order, ARRANGE falls back to APPEND: the source first, then the resources.
         if( pageOrder == null )
         {
             log.debug( "No page order specified for merge mode '" + Configuration.MergeMode.ARRANGE + "'. Using default page order." );
@@ -455,7 +455,7 @@ public class DocumentMerger
         transformer.setFit( mergeSettings.getOverlayFit() );
         // The position depends on mode XOR swap, so swapping the documents flips the position and
         // the stacking relative to the merge mode stays the same.
-        if( (mergeSettings.getMode() == Configuration.MergeMode.OVERLAY_BELOW) != overlayPdfOnTop )
+        if( (mergeSettings.getMode() == Configuration.MergeMode.OVERLAY) != overlayPdfOnTop )
         {
             transformer.setOverlayPosition( Overlay.Position.FOREGROUND );
         }

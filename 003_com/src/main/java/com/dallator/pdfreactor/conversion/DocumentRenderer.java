@@ -252,9 +252,9 @@ public final class DocumentRenderer extends AbstractConverter {
       currentPage = view.getChildCount();
       child = null;
       int[] pageNumbers = new int[0];
-      // Without an output path the pages go in view order. An empty page order also clears the
-      // path. A first page number below 1 leaves child null, so that slot is not painted.
-      if ( TextUtils.isNotEmpty(settings.getOutputPath()) ) {
+      // Without a page order the pages go in view order; one that selects no page is cleared.
+      // A first page number below 1 leaves child null, so that slot is not painted.
+      if ( TextUtils.isNotEmpty(settings.getPageOrder()) ) {
         log.debug("Setting page order.");
         PageOrder pageOrder = new PageOrder(settings, null, currentPage, log);
         pageNumbers = pageOrder.getPageNumbers();
@@ -264,11 +264,11 @@ public final class DocumentRenderer extends AbstractConverter {
             child = view.getChildAt(page - 1);
           }
         } else {
-          settings.setOutputPath((String)null);
+          settings.setPageOrder((String)null);
           child = view.getFirstChild();
         }
       } else {
-        settings.setOutputPath((String)null);
+        settings.setPageOrder((String)null);
         child = view.getFirstChild();
       }
 
@@ -290,7 +290,7 @@ public final class DocumentRenderer extends AbstractConverter {
       fontMetrics = view.getFontContext().findFont("sans-serif", 8.0f / scale);
       fontMetrics = view.getTextMetricsOrCreate().findFontForCodePoint(82, fontMetrics);
 
-      int pages = ((settings.getOutputPath() == null) ? view.getChildCount() : pageNumbers.length);
+      int pages = ((settings.getPageOrder() == null) ? view.getChildCount() : pageNumbers.length);
 
       // With a source map this counts rows, e.g. 6 pages at 3 per row give 2. Otherwise it adds
       // one page each for the offline and time-limited extra pages.
@@ -381,7 +381,7 @@ public final class DocumentRenderer extends AbstractConverter {
 
         // Follows the page order. Numbers below 1 leave child null, so nothing is painted for that
         // slot.
-        if ( settings.getOutputPath() != null ) {
+        if ( settings.getPageOrder() != null ) {
           if (i + 1 < pageNumbers.length) {
             int page = pageNumbers[i + 1];
             if (page < 1) {
