@@ -817,7 +817,7 @@ public class DocumentManager {
         loadLegacyTemplate(encoding);
         // render the configured block elements as blocks
         String[] blockNames = editor.getEditorConfiguration().getContainerElements();
-        if (blockNames.length > 0) {
+        if (blockNames != null && blockNames.length > 0) {
             // For example, names {"p", "div"} give the rule "p, div { display: block; }".
             String rule = "";
             for (int i = 0; i < blockNames.length; i++) {

@@ -6,22 +6,34 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.applet.AppletContext;
 import java.applet.AppletStub;
 import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.awt.image.BufferedImage;
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadMXBean;
 import java.net.URL;
 import java.nio.file.Path;
+import java.util.ArrayList;
 
+import javax.imageio.ImageIO;
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
 import com.dallator.eong.api.APIWrapper;
 import com.dallator.util.text.XMLSource;
+import com.dallator.xml.core.view.css.BlockBox;
+import com.dallator.xml.core.view.css.ViewRoot;
+import com.dallator.xml.core.view.css.invalidation.BoxRegistry;
+import com.dallator.xml.replacedElements.ImageReplacedElement;
 import com.dallator.xml.sourceloader.XMLProcessor;
 import com.dallator.xml.sourceloader.XMLSerializer;
 
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
 
 /** What the editor's API reads back: a document in its own encoding, and content set or inserted with its markup. */
 class EditorContentTest {
@@ -63,34 +75,8 @@ class EditorContentTest {
 
   @Test
   void apiReadsBackNonAsciiAndInsertsContentWithItsMarkup(@TempDir Path codeBase) throws Exception {
-    // JApplet's constructor throws HeadlessException without a display.
-    Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "the applet needs a display");
-    URL base = codeBase.toUri().toURL();
-    String template = "<html><head><title>T</title></head><body><p>Caf\u00e9 cr\u00e8me</p><h2>Next</h2></body></html>";
-    Main applet = new Main();
-    applet.setStub(new AppletStub() {
-      public boolean isActive() { return true; }
-      public URL getDocumentBase() { return base; }
-      public URL getCodeBase() { return base; }
-      public String getParameter(String name) {
-        return "ACTIONMAP".equals(name) ? "{}" : "TEMPLATE".equals(name) ? template : null;
-      }
-      public AppletContext getAppletContext() { return null; }
-      public void appletResize(int width, int height) { }
-    });
-    JFrame frame = new JFrame();
-    SwingUtilities.invokeAndWait(() -> {
-      frame.add(applet);
-      frame.setSize(800, 600);
-      frame.setVisible(true);
-    });
+    Main applet = open(codeBase, "<html><head><title>T</title></head><body><p>Caf\u00e9 cr\u00e8me</p><h2>Next</h2></body></html>");
     try {
-      applet.init();
-      applet.start();
-      long end = System.currentTimeMillis() + 60_000;
-      while (System.currentTimeMillis() < end && !bodyOf(applet.editor).contains("Next")) {
-        Thread.sleep(200);
-      }
       APIWrapper api = applet.editor.getAPIWrapper();
       // The template declares no encoding, so the document is written as ISO-8859-1.
       assertTrue(api.getDocument().contains("<p>Caf\u00e9 cr\u00e8me</p>"), api.getDocument());
@@ -105,10 +91,119 @@ class EditorContentTest {
           + "<p>Block<img alt=\"A\" border=\"0\" height=\"20\" src=\"pic.png\" width=\"30\"/></p><h2>Next</h2>",
           api.getBodyFragment());
     } finally {
-      applet.stop();
-      applet.destroy();
-      SwingUtilities.invokeAndWait(frame::dispose);
+      close(applet);
     }
+  }
+
+  @Test
+  @Timeout(value = 120, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+  void imagesShowAtTheirSizeAndInsertedOnesToo(@TempDir Path codeBase) throws Exception {
+    ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", codeBase.resolve("red.png").toFile());
+    Main applet = open(codeBase, "<html><body><p>A <img src=\"red.png\" width=\"80\" height=\"60\"> B <img src=\"red.png\"> C</p><h2>Next</h2></body></html>");
+    try {
+      waitForImages(applet.editor, "80x60 40x30");
+      // A loaded image lays its box out once, not again on every layout: the event thread gets idle.
+      long[] eventThread = new long[1];
+      SwingUtilities.invokeAndWait(() -> eventThread[0] = Thread.currentThread().getId());
+      ThreadMXBean threads = ManagementFactory.getThreadMXBean();
+      long cpu = threads.getThreadCpuTime(eventThread[0]);
+      Thread.sleep(3000);
+      assertTrue(threads.getThreadCpuTime(eventThread[0]) - cpu < 1_000_000_000L, "the images are laid out without end");
+      applet.editor.getAPIWrapper().moveCaret("//html:h2", true);
+      applet.editor.getAPIWrapper().insertImage("red.png", "15", "20", "0", "x");
+      waitForImages(applet.editor, "80x60 40x30 20x15");
+    } finally {
+      close(applet);
+    }
+  }
+
+  @Test
+  void importLegacyDocumentWithoutContainerElementsKeepsTheContent(@TempDir Path codeBase) throws Exception {
+    Main applet = open(codeBase, "<html><body><p>Start</p><h2>Next</h2></body></html>");
+    try {
+      APIWrapper api = applet.editor.getAPIWrapper();
+      api.importLegacyDocument("<html><body><h1>Imported</h1><p>Text</p></body></html>");
+      assertTrue(api.getBodyFragment().startsWith("<h1>Imported</h1>"), api.getBodyFragment());
+    } finally {
+      close(applet);
+    }
+  }
+
+  @Test
+  void caretPathsThatTheApiWritesAreReadBack(@TempDir Path codeBase) throws Exception {
+    Main applet = open(codeBase, "<html><body><p>First</p><h2>Next</h2><p>Last</p></body></html>");
+    try {
+      APIWrapper api = applet.editor.getAPIWrapper();
+      assertTrue(api.moveCaret("//h2", true));
+      String heading = api.getCaretPosition();
+      assertEquals("[\"//html:body/html:h2[1]\"]", heading);
+      assertTrue(api.moveCaret("//p[2]"));
+      assertTrue(api.moveCaret(heading.substring(2, heading.length() - 2), true));
+      assertEquals(heading, api.getCaretPosition());
+      assertTrue(api.select("//html:p[1]"));
+      assertEquals("<p>First</p>", api.getSelectionContent());
+    } finally {
+      close(applet);
+    }
+  }
+
+  /** Starts the applet as its host page does, with the template as its document, and waits for the document. */
+  private static Main open(Path codeBase, String template) throws Exception {
+    // JApplet's constructor throws HeadlessException without a display.
+    Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "the applet needs a display");
+    URL base = codeBase.toUri().toURL();
+    Main applet = new Main();
+    applet.setStub(new AppletStub() {
+      public boolean isActive() { return true; }
+      public URL getDocumentBase() { return base; }
+      public URL getCodeBase() { return base; }
+      public String getParameter(String name) {
+        return "ACTIONMAP".equals(name) ? "{}" : "TEMPLATE".equals(name) ? template : null;
+      }
+      public AppletContext getAppletContext() { return null; }
+      public void appletResize(int width, int height) { }
+    });
+    SwingUtilities.invokeAndWait(() -> {
+      JFrame frame = new JFrame();
+      frame.add(applet);
+      frame.setSize(800, 600);
+      frame.setVisible(true);
+    });
+    applet.init();
+    applet.start();
+    long end = System.currentTimeMillis() + 60_000;
+    while (System.currentTimeMillis() < end && !bodyOf(applet.editor).contains("Next")) {
+      Thread.sleep(200);
+    }
+    return applet;
+  }
+
+  private static void close(Main applet) throws Exception {
+    Window frame = SwingUtilities.getWindowAncestor(applet);
+    applet.stop();
+    applet.destroy();
+    SwingUtilities.invokeAndWait(frame::dispose);
+  }
+
+  /** Waits until the images of the editor's view, in document order, are loaded and laid out at the sizes given. */
+  private static void waitForImages(Editor editor, String sizes) throws Exception {
+    String shown = "";
+    long end = System.currentTimeMillis() + 30_000;
+    while (System.currentTimeMillis() < end && !shown.equals(sizes)) {
+      Thread.sleep(200);
+      StringBuilder sb = new StringBuilder();
+      SwingUtilities.invokeAndWait(() -> {
+        ViewRoot view = editor.getXMLComponent().getViewRoot();
+        NodeList images = ((Document) view.getDocument()).getElementsByTagName("img");
+        for (int i = 0; i < images.getLength(); i++) {
+          BlockBox box = view.getNodeMap().collectBoxes(images.item(i), BoxRegistry.Scope.MAIN, new ArrayList<>()).get(0);
+          boolean loaded = box.getReplacedElement() instanceof ImageReplacedElement && ((ImageReplacedElement) box.getReplacedElement()).hasImage();
+          sb.append(i > 0 ? " " : "").append(loaded ? Math.round(box.getWidth()) + "x" + Math.round(box.getHeight()) : "none");
+        }
+      });
+      shown = sb.toString();
+    }
+    assertEquals(sizes, shown);
   }
 
   /** The loader thread of init builds the document manager, the API and the document in turn. */

@@ -1,6 +1,7 @@
 package com.dallator.util.dom.xpath;
 
 import java.util.Iterator;
+import java.util.regex.Pattern;
 
 import javax.xml.namespace.NamespaceContext;
 import javax.xml.xpath.XPath;
@@ -107,6 +108,12 @@ public class XpathJava15
 	  if (setNamespaceContext)
 	  {
 		 xp.setNamespaceContext(new NamespaceContextImpl(namespace, namespaceUri));
+	  }
+	  else if (!autoSetNamespace)
+	  {
+		 // The elements have no namespace (an HTML document), so the given prefix binds to none:
+		 // a path written with it (such as the editor's caret paths) names them without it.
+		 xpath = xpath.replaceAll("(?<![\\w.-])" + Pattern.quote(namespace.trim()) + ":(?=[\\w*])", "");
 	  }
 
 	  // Evaluates against the parent for text nodes, but against ctx itself for other types,

@@ -18,6 +18,7 @@ final class BoxImageElement extends ImageReplacedElement {
 
 	private ReplacedElementBox view;
 	private CssImage boxImage;
+	private CSSValueImpl loadedSource;
 
 	@Override
 	public void setReplacedElementView(ReplacedElementBox view) {
@@ -36,6 +37,12 @@ final class BoxImageElement extends ImageReplacedElement {
 		if (source == null || !source.isURI()) {
 			source = box.getCSSValue(CssProperty.RO_SOURCE);
 		}
+		// Each layout updates the style: loading the same source again would report it loaded and
+		// lay the box out again, without end.
+		if (boxImage != null && source.equals(loadedSource)) {
+			return;
+		}
+		loadedSource = source;
 		boxImage = box.getViewRoot().getImageFactory().resolve(box, boxImage, source, true, CssImage.RenderContext.CONTEXT_REPLACED_ELEMENT);
 	}
 
