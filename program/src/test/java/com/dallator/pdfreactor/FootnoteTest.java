@@ -49,9 +49,11 @@ class FootnoteTest {
     Map<String, float[]> words = new HashMap<>();
     String text = read(new PDFreactor().convert(new Configuration().setDocument("<html><head><style>.fn{float:footnote}</style></head>"
         + "<body><p>Text with a note<span class=\"fn\">The footnote text</span> and more text.</p></body></html>")), words);
-    assertTrue(text.contains("Text with a note and more text."), text);
     // A4 is 842 points high
     assertTrue(words.get("footnote")[1] > 800, text);
+
+    // without call and marker styles, the default sheet numbers them
+    assertTrue(text.contains("note1 and more text.") && text.contains("1. The footnote text"), text);
 
     // with page margins, calls and markers that count, an @footnote style and notes on several pages
     StringBuilder html = new StringBuilder("<style>@page { margin: 2cm; @footnote { background: yellow } }"

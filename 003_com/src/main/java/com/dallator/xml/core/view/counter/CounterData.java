@@ -173,7 +173,7 @@ public class CounterData extends NameHolder {
         return increments;
     }
 
-    // the list-item counter
+    // the list-item, page and footnotes counters
     private Map<String, Integer> listItemIncrement(LayoutBox node,
                                                    CascadedStyle style) {
         Map<String, Integer> increments = null;
@@ -191,6 +191,14 @@ public class CounterData extends NameHolder {
                 increments = new LinkedHashMap<String, Integer>();
             }
             increments.put("page", 1);
+        }
+        // each footnote call counts itself in the footnotes counter, which its ::footnote-call
+        // and its body's ::footnote-marker show
+        if(node.isFootnoteCall()) {
+            if(increments == null) {
+                increments = new LinkedHashMap<String, Integer>();
+            }
+            increments.put("footnotes", 1);
         }
 
         return increments;

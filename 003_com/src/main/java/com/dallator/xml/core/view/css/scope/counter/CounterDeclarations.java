@@ -37,6 +37,14 @@ public class CounterDeclarations extends ScopeNameHolder {
             }
             increments.put("page", 1);
         }
+        // Every footnote call counts itself in the footnotes counter, which its content and its
+        // footnote's marker show.
+        if (box.isDOMGeneratedFootnoteCallPseudoElement()) {
+            if (increments == null) {
+                increments = new LinkedHashMap<String, Integer>(1);
+            }
+            increments.put("footnotes", 1);
+        }
         names = getCounterNames();
     }
 
