@@ -2,12 +2,17 @@ package com.dallator.pdfreactor.annotation;
 
 import com.dallator.pdfbaker.pdf.PdfAnnotation;
 import com.dallator.pdfbaker.pdf.PdfArray;
+import com.dallator.pdfbaker.pdf.PdfContentByte;
 import com.dallator.pdfbaker.pdf.PdfDictionary;
 import com.dallator.pdfbaker.pdf.PdfName;
+import com.dallator.pdfbaker.pdf.PdfNumber;
 import com.dallator.pdfbaker.pdf.PdfObject;
 import com.dallator.pdfbaker.pdf.PdfString;
 import com.dallator.pdfbaker.pdf.PdfStructureElement;
 import com.dallator.pdfbaker.pdf.PdfStructureTreeRoot;
+import com.dallator.pdfbaker.pdf.PdfWriter;
+
+import java.io.IOException;
 
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -16,8 +21,8 @@ import java.util.WeakHashMap;
 
 /**
  * Edits of the structure tree that the PDF library's structure elements don't offer: attributes
- * gathered in arrays, IDs with the root's ID tree, moving and removing elements, and references to
- * annotations. An element's parent and tree root are private fields of the library's element; they
+ * gathered in arrays, IDs with the root's ID tree, moving and removing elements, content after kid
+ * elements and references to annotations. An element's parent and tree root are private fields of the library's element; they
  * are read and, on a move, changed through reflection, so that getParent() stays true.
  */
 public final class StructureElements {
@@ -122,6 +127,79 @@ public final class StructureElements {
       PARENT.set(element, newParent);
     } catch (IllegalAccessException e) {
       throw new IllegalStateException(e);
+    }
+  }
+
+  /**
+   * Begins a marked-content sequence of the element on the content. The library takes content only
+   * into an element whose kids start with content ("The structure has kids."), so where they start
+   * with an element, its reference to the content is made in a stand-in list that starts with
+   * content and then appended to the element's kids.
+   */
+  public static void beginMarkedContent(PdfContentByte content, PdfStructureElement element) {
+    PdfObject kids = element.get(PdfName.K);
+    if (!(kids instanceof PdfArray) || ((PdfArray) kids).isEmpty() || ((PdfArray) kids).getPdfObject(0).isNumber()) {
+      content.beginMarkedContentSequence(element);
+      return;
+    }
+    PdfArray standIn = new PdfArray(new PdfNumber(0));
+    element.put(PdfName.K, standIn);
+    try {
+      content.beginMarkedContentSequence(element);
+    } finally {
+      for (int i = 1; i < standIn.size(); i++) {
+        ((PdfArray) kids).add(standIn.getPdfObject(i));
+      }
+      element.put(PdfName.K, kids);
+    }
+  }
+
+  /**
+   * Writes the elements under kids that mix elements and content, to be called on the document's
+   * element before the document is closed. The library writes the element kids of a list that
+   * starts with an element, taking every item of it for an element, and leaves a list that starts
+   * with content as it is, so that its elements are never written: such elements are written here
+   * with all their kids, and a mixed list that does not start with content is kept behind a
+   * reference of its own, which the library passes by.
+   */
+  public static void writeMixedKids(PdfStructureElement element) {
+    PdfObject kids = element.get(PdfName.K);
+    if (!(kids instanceof PdfArray)) {
+      return;
+    }
+    PdfArray array = (PdfArray) kids;
+    boolean mixed = false;
+    for (Object kid : array.getArrayList()) {
+      mixed |= !(kid instanceof PdfStructureElement);
+    }
+    try {
+      if (!mixed) {
+        for (Object kid : array.getArrayList()) {
+          writeMixedKids((PdfStructureElement) kid);
+        }
+      } else {
+        PdfWriter writer = ((PdfStructureTreeRoot) get(TOP, element)).getWriter();
+        writeKids(array, writer);
+        if (!array.getPdfObject(0).isNumber()) {
+          element.put(PdfName.K, writer.addToBody(array).getIndirectReference());
+        }
+      }
+    } catch (IOException e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
+  /** Writes the elements of the list with their kids, each replaced by its reference. */
+  private static void writeKids(PdfArray kids, PdfWriter writer) throws IOException {
+    for (int i = 0; i < kids.size(); i++) {
+      if (kids.getPdfObject(i) instanceof PdfStructureElement) {
+        PdfStructureElement kid = (PdfStructureElement) kids.getPdfObject(i);
+        if (kid.get(PdfName.K) instanceof PdfArray) {
+          writeKids((PdfArray) kid.get(PdfName.K), writer);
+        }
+        writer.addToBody(kid, kid.getReference());
+        kids.set(i, kid.getReference());
+      }
     }
   }
 

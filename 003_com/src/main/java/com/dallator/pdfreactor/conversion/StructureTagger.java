@@ -803,9 +803,13 @@ public class StructureTagger implements PaintHandler, Painter, HyperlinkAnnotato
 	}
 	
 	/**
-	 * After this the tagger cannot be used again.
+	 * Writes the elements that the PDF library leaves (see StructureElements.writeMixedKids); after
+	 * this the tagger cannot be used again.
 	 */
 	public void clearState() {
+		if (rootElement != null) {
+			StructureElements.writeMixedKids(rootElement);
+		}
 		rootElement = null;
 		context = null;
 		resultsByNode = null;
@@ -2037,7 +2041,7 @@ public class StructureTagger implements PaintHandler, Painter, HyperlinkAnnotato
 	}
 	
 	private void beginMarkedContent(PdfStructureElement element, Graphics2D graphics, LayoutBox node) {
-		((PdfGraphics2D)graphics).getContentByte().beginMarkedContentSequence(element);
+		StructureElements.beginMarkedContent(((PdfGraphics2D)graphics).getContentByte(), element);
 		mapObjectToNode(element, node);
 	}
 

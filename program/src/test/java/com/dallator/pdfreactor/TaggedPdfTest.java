@@ -1,0 +1,42 @@
+package com.dallator.pdfreactor;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.dallator.apache.pdfbox.Loader;
+import com.dallator.apache.pdfbox.pdmodel.PDDocument;
+import com.dallator.apache.pdfbox.pdmodel.documentinterchange.logicalstructure.PDStructureElement;
+import com.dallator.apache.pdfbox.pdmodel.documentinterchange.logicalstructure.PDStructureNode;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+/** Tagged PDF of plain HTML: the default sheet gives the elements their roles. */
+class TaggedPdfTest {
+
+  private static void collect(PDStructureNode node, List<String> types) {
+    for (Object kid : node.getKids()) {
+      if (kid instanceof PDStructureElement) {
+        types.add(((PDStructureElement) kid).getStructureType());
+        collect((PDStructureElement) kid, types);
+      }
+    }
+  }
+
+  @Test
+  void htmlElementsGetTheirTags() throws Exception {
+    // the second paragraph starts with its link, so that its own text follows an element kid
+    String html = "<html><body><h1>One</h1><p>Text with a <a href='https://example.org/'>link</a>.</p>"
+        + "<h2>Two</h2><p><a href='https://example.org/'>Link</a> first.</p><ul><li>Item</li></ul>"
+        + "<table><tr><th>Head</th></tr><tr><td>Cell</td></tr></table></body></html>";
+    Result result = new PDFreactor().convert(new Configuration().setDocument(html).setAddTags(true));
+    List<String> types = new ArrayList<>();
+    try (PDDocument document = Loader.loadPDF(result.getDocument())) {
+      collect(document.getDocumentCatalog().getStructureTreeRoot(), types);
+    }
+    String tree = String.join(" ", types);
+    // up to the evaluation page's structure
+    assertEquals("Document H1 P Link H2 P Link L LI Table THead TBody TR TH TR TD", tree.substring(0, tree.indexOf(" Div")), tree);
+  }
+}
