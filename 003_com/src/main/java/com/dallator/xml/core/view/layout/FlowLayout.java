@@ -373,7 +373,7 @@ public final class FlowLayout extends BoxContextHolder implements LayoutObserver
             }
         } else if (element.isInlineLevel() && element.isInlineBlock() || element.isAnonymousBlock() || element.isPageFlowContent() || element.isBlockLevel() || element.isFlowRootBlock()) {
             placeVerticallyCross(element, containingWidth, autoWidth, false, element.getJustifySelf());
-        } else if (element.isShrinkWrapped()) {
+        } else if (element.isShrinkWrapped() || element.isAtomicInline()) {
             if (!element.isReplacedElement()) {
                 if (autoWidth) {
                     element.setWidth(getContentWidthCalculator().getPreferredWidth(element, containingWidth));
@@ -409,7 +409,7 @@ public final class FlowLayout extends BoxContextHolder implements LayoutObserver
             applyFlexCross((FlexItem) element, containingHeight, autoWidth, shouldStretch);
         } else if (element.isGridItem()) {
             placeReplacedBlock((GridItem) element, containingHeight, autoWidth, shouldStretch);
-        } else if (element.isReplacedElement() && (element.isFloat() || element.isInlineLevel() && element.isInlineBlock() || element.isShrinkWrapped() || element.isBlockLevel())) {
+        } else if (element.isReplacedElement() && (element.isFloat() || element.isAtomicInline() || element.isShrinkWrapped() || element.isBlockLevel())) {
             applyIntrinsicHeight(element, autoWidth, shouldStretch);
         } else if (element.isAbsolutelyPositioned()) {
             placeCrossAxis(element, containingHeight, autoWidth, shouldStretch);
