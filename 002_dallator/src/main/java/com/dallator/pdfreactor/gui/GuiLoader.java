@@ -15,19 +15,19 @@ import com.dallator.util.action.ActionPool;
 import com.dallator.util.awt.AwtUtils;
 import com.dallator.util.swing.LookAndFeelManager;
 import com.dallator.util.urlhandler.UrlUtil;
-import com.dallator.xml.core.bom.script.JsSettings;
-import com.dallator.xml.core.bom.script.JsToolkit;
+import com.dallator.security.SecureObjectFactory;
+import com.dallator.xml.core.bom.WindowImpl;
+import com.dallator.xml.core.bom.script.JavaScriptContext;
 import com.dallator.xml.core.util.FontMapper2;
 import com.dallator.edf.UserAgentStyleSheet;
 import com.dallator.xml.core.model.dom.html.HTMLDocumentImpl;
+import com.dallator.xml.core.model.style.CSSStyledDocument;
 import com.dallator.edf.changes.ChangeConfig;
 import com.dallator.edf.changes.ChangeList;
 import com.dallator.edf.comments.CommentConfig;
 import com.dallator.edf.comments.CommentList;
 import com.dallator.edf.comments.CommentListStyleRange;
 import com.dallator.xml.core.view.css.ViewRoot;
-import com.dallator.xml.tools.marthainspector.Application;
-import com.dallator.xml.tools.marthainspector.ApplicationModule;
 import com.dallator.xml.tools.marthainspector.Handler2;
 import com.dallator.xml.tools.marthainspector.TextSettings;
 import com.dallator.xml.tools.marthainspector.gui.EditorTabsView;
@@ -91,32 +91,43 @@ public class GuiLoader
     {
             private final EditorComponent document;
 
-            private final ApplicationModule module;
+            private final PDFreactorDemoApp application;
 
-            public static final void attach(EditorComponent document, ApplicationModule module)
+            public static final void attach(EditorComponent document, PDFreactorDemoApp application)
             {
-                document.addDocumentListener(new DocumentScriptListener(document, module));
+                document.addDocumentListener(new DocumentScriptListener(document, application));
             }
 
-            private DocumentScriptListener(EditorComponent document, ApplicationModule module)
+            private DocumentScriptListener(EditorComponent document, PDFreactorDemoApp application)
             {
                 super();
                 this.document = document;
-                this.module = module;
+                this.application = application;
             }
 
             @Override
             public void afterViewInitialization()
             {
-                if (module.getJavaScriptEnabled())
+                if (application.getApplicationModule().getJavaScriptEnabled())
                 {
                     // The scripts run on the document alone: the script engine works on the layout root,
-                    // the panel's root is the view.css one.
+                    // the panel's root is the view.css one. Their context stays with the application
+                    // (the JavaScript console evaluates in it) until the view closes.
                     if (document.getDocument() instanceof HTMLDocumentImpl)
                     {
-                        JsToolkit.processJavaScriptNoLayout((HTMLDocumentImpl) document.getDocument(), null, null,
-                                new JsSettings().setTimeLapse(true), document.getViewRoot().getURLStreamHandler(),
-                                document.getViewRoot().getLog().getLogger());
+                        HTMLDocumentImpl html = (HTMLDocumentImpl) document.getDocument();
+                        com.dallator.xml.core.view.layout.ViewRoot scriptRoot = SecureObjectFactory.createViewRoot();
+                        scriptRoot.setUpdateSuspended(true);
+                        scriptRoot.setUrlStreamHandler(document.getViewRoot().getURLStreamHandler());
+                        scriptRoot.getLog().setLogger(document.getViewRoot().getLog().getLogger());
+                        scriptRoot.setModel(new CSSStyledDocument(html));
+                        WindowImpl window = WindowImpl.createBrowsingContent(html);
+                        window.setViewRoot(scriptRoot);
+                        JavaScriptContext context = new JavaScriptContext(false);
+                        context.init(window);
+                        context.processElementsFromDocument(html, null);
+                        context.processTaskQueue();
+                        application.setJavaScriptContext(context);
                     }
                 }
             }
@@ -129,6 +140,11 @@ public class GuiLoader
             @Override
             public void preViewClosing()
             {
+                if (application.getJavaScriptContext() != null)
+                {
+                    application.getJavaScriptContext().release();
+                    application.setJavaScriptContext(null);
+                }
             }
 
             @Override
@@ -195,9 +211,9 @@ public class GuiLoader
                 // built.
                 renderTestDocument();
                 
-                Application application = new PDFreactorDemoApp();
+                PDFreactorDemoApp application = new PDFreactorDemoApp();
                 enableFullScreen(application.getMainFrame());
-                DocumentScriptListener.attach(application.getMultiView().getViewPanel1().getViewPanel(), application.getApplicationModule());
+                DocumentScriptListener.attach(application.getMultiView().getViewPanel1().getViewPanel(), application);
                 application.setConverter(true);
                 application.addStartupListener(new StartupStepListener());
                 

@@ -1,11 +1,14 @@
 package com.dallator.pdfreactor.gui;
 
 import com.dallator.util.awt.AwtUtils;
+import com.dallator.xml.core.bom.script.JavaScriptContext;
 import com.dallator.xml.tools.marthainspector.Application;
 
 import java.awt.Frame;
 
 public class PDFreactorDemoApp extends Application {
+
+	private JavaScriptContext javaScriptContext;
 	
 	public PDFreactorDemoApp()
     {
@@ -19,6 +22,20 @@ public class PDFreactorDemoApp extends Application {
 	@Override
 	public void initJavaScript() {
 		// no JavaScript initialization for the Preview
+	}
+
+	/**
+	 * The context in which the preview's document scripts ran (GuiLoader runs them when its view is
+	 * initialized and releases the context when the view closes); the JavaScript console evaluates
+	 * in it.
+	 */
+	@Override
+	public JavaScriptContext getJavaScriptContext() {
+		return javaScriptContext;
+	}
+
+	void setJavaScriptContext(JavaScriptContext javaScriptContext) {
+		this.javaScriptContext = javaScriptContext;
 	}
 
 	/**

@@ -357,6 +357,10 @@ public class XMLContainerManager extends BeanObject {
 
       this.parser= new DocumentLoader2();
       this.parser.getLog().setLogger(XMLContainerManager.this.application.getMainLogger().getLogger());
+      // The document loads its linked sheets through the view's URL handler, as the converter hands
+      // its loader the handler of its view root (without one, every connection is refused).
+      this.parser.setUrlStreamHandler(XMLContainerManager.this.application.getMultiView().getViewPanel1().getViewPanel()
+          .getViewRoot().getURLStreamHandler());
     }
 
 

@@ -192,4 +192,34 @@ class PageViewTest {
     assertTrue(errors.isEmpty(), () -> errors.get(0).getMessage());
     assertLaidOut(view.getViewRoot());
   }
+
+  @Test
+  void blocksAfterAForcedBreakFillItsPage() throws Exception {
+    // each page that follows the first takes in the next twin's blocks as long as they fit
+    EditorComponent view = view("<h1>One</h1><p>First.</p><h1 style=\"page-break-before: always\">Two</h1><p>A.</p><p>B.</p>", true);
+    ViewRoot root = view.getViewRoot();
+    assertEquals(2, root.getPageCount(), text(root));
+    assertTrue(text(root.getPage(1)).startsWith("TwoA.B."), text(root.getPage(1)));
+  }
+
+  @Test
+  void collapsedTablesSpanCellsAndDrawTheLinesBetweenRows() throws Exception {
+    EditorComponent view = view("<style>td { border: 2px solid black }</style><table style=\"border-collapse: collapse\">"
+        + "<tr><td>A1</td><td>B1</td></tr><tr><td colspan=\"2\">Wide</td></tr></table>", true);
+    ViewRoot root = view.getViewRoot();
+    BoxRect a1 = box(root, "td", "A1").getBorderBox();
+    assertEquals(box(root, "td", "B1").getBorderBox().getRight(), box(root, "td", "Wide").getBorderBox().getRight(), 1);
+    BufferedImage image = new BufferedImage(1000, 800, BufferedImage.TYPE_INT_RGB);
+    Graphics2D g = image.createGraphics();
+    g.setColor(Color.WHITE);
+    g.fillRect(0, 0, 1000, 800);
+    view.paint(g);
+    g.dispose();
+    // the line between the rows, below the middle of A1
+    int dark = 0;
+    for (int y = (int) a1.getBottom() - 2; y <= (int) a1.getBottom() + 2; y++) {
+      dark += (image.getRGB((int) (a1.x + a1.width / 2), y) & 0xff) < 128 ? 1 : 0;
+    }
+    assertTrue(dark > 0, "no line between the rows at " + a1);
+  }
 }

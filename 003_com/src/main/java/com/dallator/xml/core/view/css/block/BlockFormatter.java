@@ -471,12 +471,13 @@ public class BlockFormatter extends ContainerFormatter {
 
     /**
      * Finds the child to continue with once this pass has run out of children: when the box
-     * continues in a next twin and this pass has more room than the previous pass used
-     * (consumedHeight), the first child of the next twin is pulled into this box and returned;
-     * otherwise null.
+     * continues in a next twin and this pass has more room than the previous pass had, i.e. it
+     * stands above the height the previous pass consumed (containerHeight is the height consumed
+     * above this box's content, so containerHeight + currentY is the height consumed so far), the
+     * first child of the next twin is pulled into this box and returned; otherwise null.
      */
     private BlockBox findNextChild(BlockBox box, float containerHeight, float currentY, float consumedHeight) {
-        if (!box.hasNextTwin() || containerHeight + currentY <= consumedHeight) {
+        if (!box.hasNextTwin() || containerHeight + currentY >= consumedHeight) {
             return null;
         }
         final FirstChildFinder finder = new FirstChildFinder(box.getViewRoot());

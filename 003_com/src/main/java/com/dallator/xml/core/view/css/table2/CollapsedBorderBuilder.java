@@ -642,14 +642,16 @@ public class CollapsedBorderBuilder {
                 rightBorderStyle = rightChooser.getBorderStyle();
                 rightColor = defaultColor();
             }
+            // A horizontal run: the current cell fills the line's height (its top or bottom side),
+            // the crossing segments take its ends.
             if (chooseLeft) {
-                borderRight = widthOf(current);
-                rightBorderStyle = styleOf(current);
-                rightColor = colorOf(current);
+                borderBottom = widthOf(current);
+                bottomBorderStyle = styleOf(current);
+                bottomColor = colorOf(current);
             } else {
-                borderLeft = widthOf(current);
-                leftBorderStyle = styleOf(current);
-                leftColor = colorOf(current);
+                borderTop = widthOf(current);
+                topBorderStyle = styleOf(current);
+                topColor = colorOf(current);
             }
         } else {
             // Don't draw a neighbor segment if anything outweighs it.
