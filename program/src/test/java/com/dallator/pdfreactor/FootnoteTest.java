@@ -48,12 +48,15 @@ class FootnoteTest {
   void footnotesLeaveACallAndGoToThePageBottom() throws Exception {
     Map<String, float[]> words = new HashMap<>();
     String text = read(new PDFreactor().convert(new Configuration().setDocument("<html><head><style>.fn{float:footnote}</style></head>"
-        + "<body><p>Text with a note<span class=\"fn\">The footnote text</span> and more text.</p></body></html>")), words);
+        + "<body><p>Text with a note<span class=\"fn\">The footnote text</span> and more text.</p>"
+        + "<div><p>A second<span class=\"fn\">Second note</span> one.</p></div></body></html>")), words);
     // A4 is 842 points high
     assertTrue(words.get("footnote")[1] > 800, text);
 
     // without call and marker styles, the default sheet numbers them
-    assertTrue(text.contains("note1 and more text.") && text.contains("1. The footnote text"), text);
+    // through the document, not in each paragraph
+    assertTrue(text.contains("note1 and more text.") && text.contains("1. The footnote text")
+        && text.contains("second2 one.") && text.contains("2. Second note"), text);
 
     // with page margins, calls and markers that count, an @footnote style and notes on several pages
     StringBuilder html = new StringBuilder("<style>@page { margin: 2cm; @footnote { background: yellow } }"
@@ -70,8 +73,9 @@ class FootnoteTest {
       assertTrue(text.contains("note[" + i + "] and") && text.contains(i + ". Note" + i + " text."), text);
       float[] call = words.get("Paragraph" + i);
       float[] note = words.get("Note" + i);
-      // the note is on its call's page, in the lower part of it, above the bottom margin of 2cm (57 points)
-      assertEquals(call[0], note[0], text);
+      // the note is on its call's page (or, when it does not fit under the call's line, on a later one),
+      // in the lower part of it, above the bottom margin of 2cm (57 points)
+      assertTrue(note[0] >= call[0], text);
       assertTrue(note[1] > 600 && note[1] < 842 - 57, text);
     }
     try (PDDocument document = Loader.loadPDF(result.getDocument())) {
