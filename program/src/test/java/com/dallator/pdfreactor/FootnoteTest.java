@@ -59,7 +59,8 @@ class FootnoteTest {
         && text.contains("second2 one.") && text.contains("2. Second note"), text);
 
     // with page margins, calls and markers that count, an @footnote style and notes on several pages
-    StringBuilder html = new StringBuilder("<style>@page { margin: 2cm; @footnote { background: yellow } }"
+    StringBuilder html = new StringBuilder("<style>@page { margin: 2cm;"
+        + " @footnote { background: yellow; border-top: 1px solid black; padding-top: 6pt; margin-top: 12pt } }"
         + " body { counter-reset: footnote } .fn { float: footnote; counter-increment: footnote }"
         + " .fn::footnote-call { content: '[' counter(footnote) ']' } .fn::footnote-marker { content: counter(footnote) '. ' }</style>");
     for (int i = 1; i <= 30; i++) {
@@ -82,6 +83,12 @@ class FootnoteTest {
       BufferedImage page = new PDFRenderer(document).renderImage(0, 1f);
       int rgb = page.getRGB(300, Math.round(words.get("Note1")[1]) - 3);
       assertEquals(0xffff00, rgb & 0xffffff, "the @footnote background behind the first note");
+      // its border line is drawn above the first note, its padding between them
+      int line = Math.round(words.get("Note1")[1]) - 30;
+      while (line < words.get("Note1")[1] && (page.getRGB(300, line) >> 8 & 0xff) > 0x80) {
+        line++;
+      }
+      assertTrue(line < words.get("Note1")[1] - 12, "the @footnote border above the first note");
     }
   }
 }

@@ -749,6 +749,8 @@ public final class BoxTreeBuilder extends BoxContextHolder {
     container.addChild(area);
     initBox(area);
     addContentContainer(area, area.getContainerType());
+    // the page was styled before the area was made: the area and its container take their styles here
+    area.layout();
     return area;
   }
 
