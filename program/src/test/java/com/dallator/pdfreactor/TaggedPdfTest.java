@@ -39,4 +39,16 @@ class TaggedPdfTest {
     // up to the evaluation page's structure
     assertEquals("Document H1 P Link H2 P Link L LI Table THead TBody TR TH TR TD", tree.substring(0, tree.indexOf(" Div")), tree);
   }
+
+  @Test
+  void cellsOfTheHeaderAreHeaderCells() throws Exception {
+    String html = "<html><body><table><thead><tr><td>Head</td></tr></thead><tbody><tr><td>Cell</td></tr></tbody></table></body></html>";
+    Result result = new PDFreactor().convert(new Configuration().setDocument(html).setAddTags(true));
+    List<String> types = new ArrayList<>();
+    try (PDDocument document = Loader.loadPDF(result.getDocument())) {
+      collect(document.getDocumentCatalog().getStructureTreeRoot(), types);
+    }
+    String tree = String.join(" ", types);
+    assertEquals("Document Table THead TR TH TBody TR TD", tree.substring(0, tree.indexOf(" Div")), tree);
+  }
 }

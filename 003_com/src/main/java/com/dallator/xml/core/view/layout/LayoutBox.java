@@ -11482,8 +11482,9 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
     return getNode() instanceof HTMLBodyElement;
   }
 
+  /** The box that holds the flow content of a region (see isRegion). */
   public final boolean isFlowRoot() {
-    return establishesFormattingContext();
+    return isRegionFlowContent();
   }
 
   /** A block in the flow that establishes a formatting context (an absolutely positioned box is placed by its insets). */
