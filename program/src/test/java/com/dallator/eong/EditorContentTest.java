@@ -142,6 +142,9 @@ class EditorContentTest {
       assertEquals(heading, api.getCaretPosition());
       assertTrue(api.select("//html:p[1]"));
       assertEquals("<p>First</p>", api.getSelectionContent());
+      // The selected paragraph's ends lie in the body itself, whose path is the body's.
+      assertEquals("[\"//html:body\",\"//html:body\"]", api.getCaretPosition());
+      assertTrue(api.moveCaret("//html:body") && api.select("//html:body"));
     } finally {
       close(applet);
     }

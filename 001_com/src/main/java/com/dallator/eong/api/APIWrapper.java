@@ -1822,7 +1822,7 @@ public class APIWrapper {
 			}
 
 		}
-		if (sb.length() > 0) {
+		if (sb.length() > 0 || node == body) {
 			sb.insert(0, "//html:body");
 		}
 
