@@ -57,6 +57,11 @@ class FootnoteTest {
     // through the document, not in each paragraph
     assertTrue(text.contains("note1 and more text.") && text.contains("1. The footnote text")
         && text.contains("second2 one.") && text.contains("2. Second note"), text);
+    // and on two pages the markers show their calls' numbers too
+    text = read(new PDFreactor().convert(new Configuration().setDocument("<html><head><style>.fn{float:footnote}</style></head>"
+        + "<body><p>Alpha<span class=\"fn\">First note</span> one.</p>"
+        + "<p style=\"break-before: page\">Beta<span class=\"fn\">Second note</span> two.</p></body></html>")), words);
+    assertTrue(text.contains("1. First note") && text.contains("2. Second note"), text);
 
     // with page margins, calls and markers that count, an @footnote style and notes on several pages
     StringBuilder html = new StringBuilder("<style>@page { margin: 2cm;"

@@ -17,12 +17,14 @@ final class CloneAdoption extends BreakAction {
 
 	@Override
 	public void apply() {
-        // The clone is registered and laid out before the first child box is merged into it. The
-        // pages are linked last.
+        // The clone is registered and laid out before the first child box is merged into it; the
+        // counter scopes on the source (a root element's resets) go with that box. The pages are
+        // linked last.
         PageBox clone = getRenderContext().getRegistry().createClone(source);
         getRenderContext().insertPageAfter(source, clone);
         clone.layout();
 		SplitAfterBreaker.mergeInto(clone, source.getFirstChildBox());
+        getRenderContext().getColorManager().moveScopes(source, clone);
         getRenderContext().getLinkManager().moveAreaTo(source, clone);
 	}
 }
