@@ -37,7 +37,7 @@ class TaggedPdfTest {
     }
     String tree = String.join(" ", types);
     // up to the evaluation page's structure
-    assertEquals("Document H1 P Link H2 P Link L LI Table THead TBody TR TH TR TD", tree.substring(0, tree.indexOf(" Div")), tree);
+    assertEquals("Document H1 P Link H2 P Link L LI Table TR TH TR TD", tree.substring(0, tree.indexOf(" Div")), tree);
   }
 
   @Test

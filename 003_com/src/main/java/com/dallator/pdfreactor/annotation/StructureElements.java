@@ -205,15 +205,14 @@ public final class StructureElements {
 
   /**
    * Adds a reference to an annotation (or form field) to the element's kids. The reference is an
-   * element of type /OBJR, so that the library writes it with the tree. The library's parent tree
+   * /OBJR dictionary, no structure element (those are the kids with a /S that the tagger walks), so
+   * its list counts as mixed and writeMixedKids writes it with the tree. The library's parent tree
    * only holds the marked content of pages, so the annotation gets no /StructParent entry and the
    * key is not used.
    */
   public static void addObjectReference(PdfStructureElement element, PdfAnnotation annotation, int structParentKey) {
-    PdfStructureElement objr = new PdfStructureElement(element, PdfName.OBJR);
-    objr.remove(PdfName.S);
-    objr.remove(PdfName.P);
-    objr.put(PdfName.TYPE, PdfName.OBJR);
+    PdfDictionary objr = new PdfDictionary(PdfName.OBJR);
     objr.put(PdfName.OBJ, annotation.getIndirectReference());
+    addToArray(element, PdfName.K, objr);
   }
 }

@@ -465,7 +465,7 @@ public class StructureTagger implements PaintHandler, Painter, HyperlinkAnnotato
 					}
 				}
 			}
-			if(box.isViewRoot()) {
+			if(box.isPageContainer()) {
 				for(Map.Entry<LayoutBox, LayoutBox> entry : footnoteMap.entrySet()) {
 					LayoutBox anchorBox = entry.getKey();
 					LayoutBox anchorBoxX =  anchorBox;
@@ -514,7 +514,7 @@ public class StructureTagger implements PaintHandler, Painter, HyperlinkAnnotato
 			}
 			// Must run after the footnote moves above, since it sorts kids by their mapped boxes
 			// and then clears that mapping.
-			if(box.isViewRoot())
+			if(box.isPageContainer())
 				fixHeadingLevels();
 			// Restores the artifact tag pushed in paintContent. This must come after the closing
 			// step at the top of this method.
@@ -532,7 +532,7 @@ public class StructureTagger implements PaintHandler, Painter, HyperlinkAnnotato
 				}
 			}
 			// The tagged-content cache is valid for one document pass only.
-			if(box.isViewRoot())
+			if(box.isPageContainer())
 				taggedCache.clear();
 		} catch (PdfXConformanceException e) {
 			reportError(e);
