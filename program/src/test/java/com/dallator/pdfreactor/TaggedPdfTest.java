@@ -51,4 +51,15 @@ class TaggedPdfTest {
     String tree = String.join(" ", types);
     assertEquals("Document Table THead TR TH TBody TR TD", tree.substring(0, tree.indexOf(" Div")), tree);
   }
+
+  @Test
+  void footnotesAreTagged() throws Exception {
+    String html = "<html><body><p>Text<span style='float:footnote'>Note</span> end.</p></body></html>";
+    Result result = new PDFreactor().convert(new Configuration().setDocument(html).setAddTags(true));
+    List<String> types = new ArrayList<>();
+    try (PDDocument document = Loader.loadPDF(result.getDocument())) {
+      collect(document.getDocumentCatalog().getStructureTreeRoot(), types);
+    }
+    assertEquals("Document P", String.join(" ", types.subList(0, 2)), types.toString());
+  }
 }

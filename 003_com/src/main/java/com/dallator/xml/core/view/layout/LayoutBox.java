@@ -11474,8 +11474,9 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
     return hasFootnoteMarkerPseudo() || hasFootnoteCallPseudo();
   }
 
+  /** A footnote body placed as a page float (its callers take its anchor from the PageFloat). */
   public final boolean isFootnote() {
-    return isFootnoteBody();
+    return this instanceof PageFloat && isFootnoteBody();
   }
 
   public final boolean isBodyElement() {
