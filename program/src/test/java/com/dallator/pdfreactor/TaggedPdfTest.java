@@ -4,8 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.dallator.apache.pdfbox.Loader;
 import com.dallator.apache.pdfbox.pdmodel.PDDocument;
+import com.dallator.apache.pdfbox.pdmodel.documentinterchange.markedcontent.PDMarkedContent;
 import com.dallator.apache.pdfbox.pdmodel.documentinterchange.logicalstructure.PDStructureElement;
 import com.dallator.apache.pdfbox.pdmodel.documentinterchange.logicalstructure.PDStructureNode;
+import com.dallator.apache.pdfbox.text.PDFMarkedContentExtractor;
+import com.dallator.apache.pdfbox.text.TextPosition;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -61,5 +64,41 @@ class TaggedPdfTest {
       collect(document.getDocumentCatalog().getStructureTreeRoot(), types);
     }
     assertEquals("Document P", String.join(" ", types.subList(0, 2)), types.toString());
+  }
+
+  private static PDStructureElement find(PDStructureNode node, String type) {
+    for (Object kid : node.getKids()) {
+      if (kid instanceof PDStructureElement) {
+        PDStructureElement element = (PDStructureElement) kid;
+        PDStructureElement found = type.equals(element.getStructureType()) ? element : find(element, type);
+        if (found != null) {
+          return found;
+        }
+      }
+    }
+    return null;
+  }
+
+  @Test
+  void elementsHoldTheirTextAndImagesTheirAlt() throws Exception {
+    // the paragraph's text comes before its image's element
+    String html = "<html><body><h1>Heading One</h1><p>Dot: <img alt='A red dot' src='data:image/png;base64,"
+        + "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGP4z8AAAAMBAQDJ/pLvAAAAAElFTkSuQmCC'></p></body></html>";
+    Result result = new PDFreactor().convert(new Configuration().setDocument(html).setAddTags(true));
+    StringBuilder heading = new StringBuilder();
+    try (PDDocument document = Loader.loadPDF(result.getDocument())) {
+      PDFMarkedContentExtractor extractor = new PDFMarkedContentExtractor();
+      extractor.processPage(document.getPage(0));
+      for (PDMarkedContent content : extractor.getMarkedContents()) {
+        for (Object item : content.getContents()) {
+          if ("H1".equals(content.getTag()) && item instanceof TextPosition) {
+            heading.append(((TextPosition) item).getUnicode());
+          }
+        }
+      }
+      PDStructureElement figure = find(document.getDocumentCatalog().getStructureTreeRoot(), "Figure");
+      assertEquals("A red dot", figure == null ? null : figure.getAlternateDescription());
+    }
+    assertEquals("Heading One", heading.toString());
   }
 }

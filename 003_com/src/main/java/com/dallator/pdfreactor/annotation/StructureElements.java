@@ -134,12 +134,17 @@ public final class StructureElements {
    * Begins a marked-content sequence of the element on the content. The library takes content only
    * into an element whose kids start with content ("The structure has kids."), so where they start
    * with an element, its reference to the content is made in a stand-in list that starts with
-   * content and then appended to the element's kids.
+   * content and then appended to the element's kids. An element's first content is put by the
+   * library as a single number, which takes no kid element after it ("The parent has already
+   * another function."), so it is made a list.
    */
   public static void beginMarkedContent(PdfContentByte content, PdfStructureElement element) {
     PdfObject kids = element.get(PdfName.K);
     if (!(kids instanceof PdfArray) || ((PdfArray) kids).isEmpty() || ((PdfArray) kids).getPdfObject(0).isNumber()) {
       content.beginMarkedContentSequence(element);
+      if (element.get(PdfName.K).isNumber()) {
+        element.put(PdfName.K, new PdfArray(element.get(PdfName.K)));
+      }
       return;
     }
     PdfArray standIn = new PdfArray(new PdfNumber(0));

@@ -848,11 +848,11 @@ public final class DecoratedTextLayout {
 	}
 	
 	/**
-	 * The paint handler wraps only visible pieces. Invisible pieces, or all pieces when no handler
-	 * is set, are painted directly.
+	 * The paint handler wraps only decoration shapes, as layout artifacts. Text pieces, or all
+	 * pieces when no handler is set, are painted directly.
 	 */
 	public void paintPiece(DecorationShape piece, Graphics2D target) {
-		if (piece.isVisible()) {
+		if (piece.isShape()) {
 			PaintHandler paintHandler = viewContext.getPaintHandler();
 			if (paintHandler != null) {
 				paintHandler.paintContent("Layout", null, target);

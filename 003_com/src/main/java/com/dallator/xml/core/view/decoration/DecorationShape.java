@@ -20,11 +20,4 @@ public abstract class DecorationShape {
   public abstract boolean isShape();
 
   public abstract void paint(Graphics2D g);
-
-  /**
-   * A piece covers something when its bounds are not empty.
-   */
-  public boolean isVisible() {
-    return getMaxX() > getMinX() && getMaxY() > getMinY();
-  }
 }
