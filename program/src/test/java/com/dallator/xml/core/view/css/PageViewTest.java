@@ -203,6 +203,17 @@ class PageViewTest {
   }
 
   @Test
+  void aForcedBreakAfterHoldsWhenTheZoomLaysThePagesOutAgain() throws Exception {
+    // the GUI's second document changes the fit zoom when its page size differs, and the pages are
+    // laid out again: the block after the break must not be pulled back onto the first page
+    EditorComponent view = view("<p>A.</p><div style=\"page-break-after: always\"></div><p>B.</p>", true);
+    view.setZoom(1.5f);
+    ViewRoot root = view.getViewRoot();
+    assertEquals(2, root.getPageCount(), text(root));
+    assertTrue(text(root.getPage(1)).startsWith("B."), text(root.getPage(1)));
+  }
+
+  @Test
   void collapsedTablesSpanCellsAndDrawTheLinesBetweenRows() throws Exception {
     EditorComponent view = view("<style>td { border: 2px solid black }</style><table style=\"border-collapse: collapse\">"
         + "<tr><td>A1</td><td>B1</td></tr><tr><td colspan=\"2\">Wide</td></tr></table>", true);

@@ -474,10 +474,15 @@ public class BlockFormatter extends ContainerFormatter {
      * continues in a next twin and this pass has more room than the previous pass had, i.e. it
      * stands above the height the previous pass consumed (containerHeight is the height consumed
      * above this box's content, so containerHeight + currentY is the height consumed so far), the
-     * first child of the next twin is pulled into this box and returned; otherwise null.
+     * first child of the next twin is pulled into this box and returned; otherwise null. Nothing
+     * is pulled across a break after this box's last child.
      */
     private BlockBox findNextChild(BlockBox box, float containerHeight, float currentY, float consumedHeight) {
         if (!box.hasNextTwin() || containerHeight + currentY >= consumedHeight) {
+            return null;
+        }
+        final BlockBox last = box.getLastNormalFlowChild();
+        if ((last != null) && (box.getViewRoot().getPaginationToolkit().resolveBreak(last, false) != null)) {
             return null;
         }
         final FirstChildFinder finder = new FirstChildFinder(box.getViewRoot());
