@@ -1,6 +1,7 @@
 package com.dallator.pdfreactor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -13,6 +14,7 @@ import com.dallator.pdfreactor.Exceptions.InvalidResourceException;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 
 import javax.imageio.ImageIO;
@@ -48,6 +50,28 @@ class PDFreactorTest {
     assertNotNull(image);
     // one A4 page at 96 dpi
     assertEquals(794, image.getWidth(), 1);
+  }
+
+  /** The image's stream is ended with the conversion: no finalizer flushes the caller's stream later (issue 36). */
+  @Test
+  void pngConversionTouchesNoStreamAfterItReturns() throws Exception {
+    boolean[] done = {false};
+    boolean[] touchedAfter = {false};
+    ByteArrayOutputStream out = new ByteArrayOutputStream() {
+      @Override
+      public void flush() {
+        touchedAfter[0] |= done[0];
+      }
+    };
+    new PDFreactor().convertAsBinary(new Configuration().setDocument(HTML)
+        .setOutputFormat(new Configuration.OutputFormat().setType(Configuration.OutputType.PNG)), out);
+    done[0] = true;
+    assertNotNull(ImageIO.read(new ByteArrayInputStream(out.toByteArray())));
+    for (int i = 0; i < 5 && !touchedAfter[0]; i++) {
+      System.gc();
+      System.runFinalization();
+    }
+    assertFalse(touchedAfter[0], "the stream was flushed after the conversion returned");
   }
 
   @Test

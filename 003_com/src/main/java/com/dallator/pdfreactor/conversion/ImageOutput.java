@@ -639,12 +639,13 @@ public abstract class ImageOutput {
 				}
 			}
 
-			// The writer's output is the MemoryCacheImageOutputStream set in encodeImage. Flushing
-			// it pushes its cached bytes into the wrapped stream. This must come after the last
-			// image and the end of the sequence.
+			// The writer's output is the MemoryCacheImageOutputStream set in encodeImage. Closing
+			// it pushes its cached bytes into the wrapped stream (which stays open), so that no
+			// finalizer writes to the wrapped stream later. This must come after the last image
+			// and the end of the sequence.
 			if (writer.getOutput() instanceof ImageInputStream) {
 				try {
-					((ImageInputStream)writer.getOutput()).flush();
+					((ImageInputStream)writer.getOutput()).close();
 				} catch (IOException ignored) {
 				}
 			}
