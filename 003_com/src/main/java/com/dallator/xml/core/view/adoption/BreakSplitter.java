@@ -30,5 +30,8 @@ final class BreakSplitter {
       source.invalidateLayoutSelf();
     }
     target.invalidateLayoutRecursive();
+    // a target just made is not laid out yet, so the call above does not reach its parent, which
+    // may be laid out already (a twin on a page that is laid out)
+    target.invalidateNeighbour();
   }
 }

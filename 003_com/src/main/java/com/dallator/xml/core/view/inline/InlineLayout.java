@@ -137,11 +137,13 @@ public final class InlineLayout extends AbstractInlineLayout {
         setFinished(false);
         setSplitMode(SplitType.SPLIT_NONE);
 
-        // A box continued in a twin takes the twin's content back before its lines are built, so
-        // that a text goes on where it stopped (it is split again where its lines end).
-        final MergeAnchor twinAnchor = getHost().hasContinuation() ? getBreakingRules().getMergeCandidate(getHost()) : null;
-        if (twinAnchor != null) {
+        // A box continued in twins takes the content of all of them back before its lines are
+        // built, so that a text goes on where it stopped (it is split again where its lines end).
+        // Each merge detaches the twin it empties, so the next one becomes the continuation.
+        MergeAnchor twinAnchor = getHost().hasContinuation() ? getBreakingRules().getMergeCandidate(getHost()) : null;
+        while (twinAnchor != null) {
             getBreakingRules().mergeInline(twinAnchor);
+            twinAnchor = getHost().hasContinuation() ? getBreakingRules().getMergeCandidate(getHost()) : null;
         }
 
         // The line list was just reset, so computeStartOffset(null) sees no line and no cluster
