@@ -15,6 +15,7 @@ import com.dallator.w3c.dom.css.CSSRule;
 import com.dallator.w3c.dom.css.CSSStyleDeclaration;
 import com.dallator.w3c.dom.css.CSSStyleRule;
 import com.dallator.w3c.dom.css.CSSStyleSheet;
+import com.dallator.w3c.dom.stylesheets.StyleSheet;
 import com.dallator.xml.core.bom.script.annotations.HideFromJs;
 import com.dallator.xml.core.bom.script.proto.ProtoCSSStyleRule;
 
@@ -132,9 +133,25 @@ public class CSSStyleRuleImpl extends AbstractCSSRule implements CSSObject, CSSS
     }
 
     /**
+     * The origin that the rule's sheet (for an imported sheet, the importing one) records, ranked in the order the
+     * origins are merged (user agent, user, author, important sheets) with the author's as 0. An unknown origin
+     * counts as the author's.
+     */
+    @HideFromJs
+    public static short originRank(CSSStyleRuleImpl rule) {
+        StyleSheet sheet = rule.getParentStyleSheet();
+        while (sheet.getParentStyleSheet() != null) {
+            sheet = sheet.getParentStyleSheet();
+        }
+        SourceInfo.SourceOrigin origin = ((AbstractCSSNode) sheet).getSourceInfo().getOrigin();
+        return origin.compareTo(SourceInfo.SourceOrigin.INITIAL) > 0 ? (short) (origin.ordinal() - SourceInfo.SourceOrigin.AUTHOR.ordinal()) : 0;
+    }
+
+    /**
      * Adds the declarations of the rule to the style when its selector matches the element with exactly the given
-     * pseudo element (both null for the element itself), with the selector's specificity plus the declarations'
-     * priority; the style is created on the first match, so it stays null while nothing matches.
+     * pseudo element (both null for the element itself), with the origin of the rule's sheet, the selector's
+     * specificity and the declarations' priority; the style is created on the first match, so it stays null while
+     * nothing matches.
      */
     public static ComputedCSSStyleDeclaration determineStyleFromStyleRule(ComputedCSSStyleDeclaration orderableStyle, Element node,
             PseudoClassCombination pseudoClasses, CSSStyleRuleImpl rule, ExtendedSimpleSelector selector, CSSConfiguration configuration, String language) {
@@ -145,8 +162,8 @@ public class CSSStyleRuleImpl extends AbstractCSSRule implements CSSObject, CSSS
                     orderableStyle = new ComputedCSSStyleDeclaration();
                 }
                 CSSStyleDeclarationImpl ruleStyle = (CSSStyleDeclarationImpl) rule.getStyle();
-                orderableStyle.addStyleFromSpecificity(ruleStyle, SpecificityImpl.add(selector.getSpecificity(), ruleStyle.getStylePriority()),
-                        rule.getParentStyleSheet().getHref(), null);
+                orderableStyle.addStyleFromSpecificity(ruleStyle, SpecificityImpl.withOrigin(SpecificityImpl.add(selector.getSpecificity(), ruleStyle.getStylePriority()),
+                        originRank(rule)), rule.getParentStyleSheet().getHref(), null);
                 if (selectorPseudoClasses != null && selectorPseudoClasses.equals(PseudoClassCombination.FIRST_LETTER)
                         && ruleStyle.containsOneOf(ComputedCSSStyleDeclarationStatics.FIRST_LETTER_PROPERTIES)) {
                     orderableStyle.setFirstLetterStyle(true);

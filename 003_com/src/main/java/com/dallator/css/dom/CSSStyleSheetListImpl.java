@@ -109,8 +109,8 @@ public class CSSStyleSheetListImpl extends AbstractCSSObjectList implements Styl
     sheets.add(styleSheet);
 
     // The origin is filled in only while still UNKNOWN, so a sheet keeps the first origin it was
-    // given.
-    if (styleSheet instanceof AbstractCSSNode && (isSourceInfoEnabled() || ((AbstractCSSNode) styleSheet).isSourceInfoEnabled())) {
+    // given. The cascade ranks rules by it, so a list's own origin is recorded in any case.
+    if (styleSheet instanceof AbstractCSSNode && (origin != SourceInfo.SourceOrigin.UNKNOWN || isSourceInfoEnabled() || ((AbstractCSSNode) styleSheet).isSourceInfoEnabled())) {
       AbstractCSSNode n = (AbstractCSSNode) styleSheet;
       SourceInfo info = n.getSourceInfo();
       if (info.getOrigin() == SourceInfo.SourceOrigin.UNKNOWN) {
@@ -166,8 +166,8 @@ public class CSSStyleSheetListImpl extends AbstractCSSObjectList implements Styl
 
     if (styleSheet instanceof AbstractCSSNode) {
       AbstractCSSNode n = (AbstractCSSNode)styleSheet;
-      // Here only this list's own flag decides whether the origin is filled in.
-      if (isSourceInfoEnabled()) {
+      // Here only this list's own origin or flag decides whether the origin is filled in.
+      if (origin != SourceInfo.SourceOrigin.UNKNOWN || isSourceInfoEnabled()) {
         SourceInfo info = n.getSourceInfo();
         if (info.getOrigin() == SourceInfo.SourceOrigin.UNKNOWN) {
           info.setOrigin(origin);

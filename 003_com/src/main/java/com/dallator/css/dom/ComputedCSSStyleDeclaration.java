@@ -884,7 +884,7 @@ public class ComputedCSSStyleDeclaration extends CSSStyleDeclarationImpl {
             PropertyInterface p = propertyIterator.next();
             NonOMProperty property = (p instanceof NonOMProperty ? (NonOMProperty)p : new NonOMProperty((Property)p));
 
-            addPropertyWithSpecificity(property, aSpecificity, aBaseURI, anElement);
+            addPropertyWithSpecificity(property, property.isImportant() ? SpecificityImpl.important(aSpecificity) : aSpecificity, aBaseURI, anElement);
         }
     }
 

@@ -544,10 +544,10 @@ public class CascadedStyle implements CSSStyleDeclaration {
                 continue;
             }
             
-            // A specificity passed in replaces the one loaded from the declaration. The source
-            // falls back to the style's own source info.
+            // A specificity passed in replaces the one loaded from the declaration, its origin
+            // reversed for an important one. The source falls back to the style's own source info.
             if (specificity != null) {
-                scratchBuffer.specificity = specificity;
+                scratchBuffer.specificity = scratchBuffer.important ? SpecificityImpl.important(specificity) : specificity;
             }
             if (scratchBuffer.sourceInfo == null && style.hasSourceInfo()) {
                 scratchBuffer.sourceInfo = style.getSourceInfo();

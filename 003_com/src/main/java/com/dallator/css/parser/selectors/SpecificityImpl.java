@@ -4,7 +4,7 @@ import java.util.Objects;
 
 /**
  * Specificity of a selector. Small values are cached. A selector may have a priority value associated with it which takes
- * precedence over the specificity value when comparing.
+ * precedence over the specificity value when comparing, and the rank of its sheet's origin precedes both.
  */
 public class SpecificityImpl implements Comparable<SpecificityImpl> {
 
@@ -95,9 +95,19 @@ public class SpecificityImpl implements Comparable<SpecificityImpl> {
 
     final short priority;
 
+    /**
+     * Rank of the origin of the rule's sheet, 0 for the author's and for values not from a sheet.
+     */
+    final short origin;
+
     private SpecificityImpl(int value, short priority) {
+        this(value, priority, (short) 0);
+    }
+
+    private SpecificityImpl(int value, short priority, short origin) {
         this.value = value;
         this.priority = priority;
+        this.origin = origin;
     }
 
     /**
@@ -146,6 +156,24 @@ public class SpecificityImpl implements Comparable<SpecificityImpl> {
         return create(x.value, (short) (x.priority + ofs));
     }
 
+    /**
+     * The same specificity and priority with the given origin rank, which counts before both.
+     */
+    public static SpecificityImpl withOrigin(SpecificityImpl x, short origin) {
+        if (x.origin == origin) {
+            return x;
+        }
+        return new SpecificityImpl(x.value, x.priority, origin);
+    }
+
+    /**
+     * For an important declaration: !important reverses the order of the origins below the
+     * author's, which then count above it.
+     */
+    public static SpecificityImpl important(SpecificityImpl x) {
+        return x != null && x.origin < 0 ? withOrigin(x, (short) -x.origin) : x;
+    }
+
     public static SpecificityImpl create(int value) {
         return create(value, (short) 0);
     }
@@ -174,6 +202,9 @@ public class SpecificityImpl implements Comparable<SpecificityImpl> {
 
     @Override
     public int compareTo(SpecificityImpl o) {
+        if (origin != o.origin) {
+            return origin - o.origin;
+        }
         return compareTo(o.value, o.priority);
     }
 
@@ -210,7 +241,7 @@ public class SpecificityImpl implements Comparable<SpecificityImpl> {
 
     @Override
     public int hashCode() {
-        return Objects.hash(value, priority);
+        return Objects.hash(value, priority, origin);
     }
 
     @Override
@@ -225,6 +256,6 @@ public class SpecificityImpl implements Comparable<SpecificityImpl> {
             return false;
         }
         SpecificityImpl other = (SpecificityImpl) obj;
-        return value == other.value && priority == other.priority;
+        return value == other.value && priority == other.priority && origin == other.origin;
     }
 }

@@ -8,6 +8,7 @@ import com.dallator.css.dom.CSSStyleRuleImpl;
 import com.dallator.css.dom.CSSStyleSheetImpl;
 import com.dallator.css.dom.CSSStyleSheetListImpl;
 import com.dallator.css.dom.ComputedCSSStyleDeclaration;
+import com.dallator.css.dom.SourceInfo;
 import com.dallator.css.dom.util.ComputedCSSStyleDeclarationStatics;
 import com.dallator.css.parser.selectors.DomChangeProcessor;
 import com.dallator.css.parser.selectors.DomMutationProcessor;
@@ -70,7 +71,8 @@ public class ComputedStyleView extends AbstractStyleResolver implements ViewCSS 
 
     // CSS sheet collections:
 
-    private final CSSStyleSheetListImpl authorSheets = new CSSStyleSheetListImpl();
+    // Merged first, so the lowest cascade position: the user agent's origin.
+    private final CSSStyleSheetListImpl authorSheets = new CSSStyleSheetListImpl(SourceInfo.SourceOrigin.USER_AGENT);
 
     private final CSSStyleSheetListImpl userSheets = new CSSStyleSheetListImpl();
 

@@ -72,9 +72,11 @@ public class StyleRuleMatcher {
 
 			final CSSStyleDeclarationImpl style = (CSSStyleDeclarationImpl)cssStyleRule.getStyle();
 			final short explicitPriority = style.getStylePriority();
-			// Selector specificity and the declaration's own priority are combined into one value.
-			// The href of the owning sheet goes along with the declarations.
-			newResult.cascadeFromWithSelector(style, SpecificityImpl.add(simpleSelector.getSpecificity(), explicitPriority), cssStyleRule.getParentStyleSheet().getHref(), null);
+			// The origin of the rule's sheet, the selector specificity and the declaration's own
+			// priority are combined into one value, the origin counting first. The href of the
+			// owning sheet goes along with the declarations.
+			final SpecificityImpl specificity = SpecificityImpl.add(simpleSelector.getSpecificity(), explicitPriority);
+			newResult.cascadeFromWithSelector(style, SpecificityImpl.withOrigin(specificity, CSSStyleRuleImpl.originRank(cssStyleRule)), cssStyleRule.getParentStyleSheet().getHref(), null);
 
 			// Process first letter specially
 			if (pseudoClass != null && pseudoClass.equals(PseudoClassCombination.FIRST_LETTER) && ((CSSStyleDeclarationImpl)cssStyleRule.getStyle()).containsOneOf(InitialValues.allProperties)) {
