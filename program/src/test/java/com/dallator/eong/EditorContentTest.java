@@ -7,6 +7,7 @@ import java.applet.AppletContext;
 import java.applet.AppletStub;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.lang.management.ManagementFactory;
 import java.lang.management.ThreadMXBean;
@@ -19,8 +20,12 @@ import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
 import com.dallator.eong.api.APIWrapper;
+import com.dallator.edf.EditorComponent;
 import com.dallator.util.text.XMLSource;
+import com.dallator.xml.core.util.BoxRect;
+import com.dallator.xml.core.view.css.BaseFragment;
 import com.dallator.xml.core.view.css.BlockBox;
+import com.dallator.xml.core.view.css.InlineBox;
 import com.dallator.xml.core.view.css.ViewRoot;
 import com.dallator.xml.core.view.css.invalidation.BoxRegistry;
 import com.dallator.xml.replacedElements.ImageReplacedElement;
@@ -145,6 +150,41 @@ class EditorContentTest {
       // The selected paragraph's ends lie in the body itself, whose path is the body's.
       assertEquals("[\"//html:body\",\"//html:body\"]", api.getCaretPosition());
       assertTrue(api.moveCaret("//html:body") && api.select("//html:body"));
+    } finally {
+      close(applet);
+    }
+  }
+
+  @Test
+  void aClickOnALaterLineOfAParagraphPutsTheCaretAndTheTypedTextThere(@TempDir Path codeBase) throws Exception {
+    StringBuilder words = new StringBuilder();
+    for (int i = 10; i < 70; i++) {
+      words.append(" word").append(i);
+    }
+    Main applet = open(codeBase, "<html><body><p>" + words.substring(1) + "</p><h2>Next</h2></body></html>");
+    try {
+      EditorComponent component = applet.editor.getXMLComponent();
+      BoxRect[] line = new BoxRect[1];
+      String[] firstWord = new String[1];
+      SwingUtilities.invokeAndWait(() -> {
+        ViewRoot view = component.getViewRoot();
+        Node text = ((Document) view.getDocument()).getElementsByTagName("p").item(0).getFirstChild();
+        InlineBox box = (InlineBox) view.getNodeMap().collectBoxes(text, BoxRegistry.Scope.MAIN, new ArrayList<>()).get(0);
+        BaseFragment third = box.getFirstFragment().getParentBox().getParentBox();
+        line[0] = third.getContentBox();
+        firstWord[0] = third.getText().substring(0, 6);
+        // A press at the start of the paragraph's third line, as the mouse hands it to the editor.
+        component.dispatchEvent(new MouseEvent(component, MouseEvent.MOUSE_PRESSED, 0, 0,
+            Math.round(line[0].x) + 1, Math.round(line[0].y + line[0].height / 2), 1, false, MouseEvent.BUTTON1));
+      });
+      // Each letter goes in where the one before it left the caret, which stays on that line.
+      APIWrapper api = applet.editor.getAPIWrapper();
+      for (String letter : new String[] {"X", "Y", "Z"}) {
+        api.insertContent(letter);
+      }
+      assertTrue(api.getBodyFragment().contains(" XYZ" + firstWord[0]), api.getBodyFragment());
+      int caretY = component.getCaret().getDotPosition().y;
+      assertTrue(caretY >= line[0].y && caretY <= line[0].y + line[0].height, caretY + " is not on the line at " + line[0]);
     } finally {
       close(applet);
     }

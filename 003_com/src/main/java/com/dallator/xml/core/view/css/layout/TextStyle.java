@@ -369,12 +369,15 @@ public final class TextStyle {
     }
 
     /**
-     * A value of -1 marks the spacing and indent values as not yet computed.
+     * A value of -1 marks the spacing and indent values, and the min- and max-content widths
+     * (primary and secondary size), as not yet computed.
      */
     public void clearText() {
         this.setLetterSpacing(-1f);
         this.setWordSpacing(-1f);
         this.setIndent(-1f);
+        this.setPrimarySize(-1);
+        this.setSecondarySize(-1);
         this.setTransformedText((String)null);
         this.setProcessedText(null);
         this.box.invalidateViewCharSequence();
@@ -652,7 +655,7 @@ public final class TextStyle {
      */
     public final String getLayoutText() {
         TextHelper.layoutText(this.box);
-        return this.getTextValue();
+        return this.getCachedText();
     }
 
     /**
