@@ -552,7 +552,7 @@ public class IntrinsicWidthCalculator {
   		switch (inlineBox.getWhiteSpaceMode()) {
         case 401: {
           // Widest line
-          StringTokenizer tokenizer = new StringTokenizer(textStyle.getCachedText(), "\n\r\f", false);
+          StringTokenizer tokenizer = new StringTokenizer(textStyle.getLayoutText(), "\n\r\f", false);
           boolean isEnvRTL = textFormatter.usesHybridLayout();
           while (tokenizer.hasMoreElements()) {
           	requiredWidth = textFormatter.measureText(tokenizer.nextToken(), isEnvRTL);
@@ -564,14 +564,14 @@ public class IntrinsicWidthCalculator {
         }
         case 402: {
           // Whole string
-          width = textFormatter.measureText(textStyle.getCachedText(), textFormatter.usesHybridLayout());
+          width = textFormatter.measureText(textStyle.getLayoutText(), textFormatter.usesHybridLayout());
           break;
         }
         default: {
           // Widest segment between break opportunities
           boolean anywhere = inlineBox.getTextData().getWordBreak() == TextStyle.WordBreak.ANYWHERE;
           BreakIterator wi = anywhere ? toolkit.getCharacterBreakIterator() : inlineBox.createLineBreakIterator();
-          String trunc = textStyle.getCachedText();
+          String trunc = textStyle.getLayoutText();
           wi.setText(trunc);
           int start = wi.first();
           int end = wi.next();
@@ -636,7 +636,7 @@ public class IntrinsicWidthCalculator {
       }
       if (inlineBox.isPreserveSpace()) {
         // Widest line of the string
-        StringTokenizer tokenizer = new StringTokenizer(textStyle.getCachedText(), "\n\r\f", false);
+        StringTokenizer tokenizer = new StringTokenizer(textStyle.getLayoutText(), "\n\r\f", false);
         width = 0;
         float requiredWidth;
         boolean first = true;
