@@ -815,6 +815,14 @@ public final class TableCell2 extends LayoutBox
 		return cachedHeight;
 	}
 
+	/**
+	 * @return the height that {@link #computeHeight()} cached, read without laying the cell out
+	 */
+	float getCachedHeight()
+	{
+		return cachedHeight;
+	}
+
 	public void alignVertically(boolean justify)
 	{
 		getImageLoader().alignCell(this, justify);

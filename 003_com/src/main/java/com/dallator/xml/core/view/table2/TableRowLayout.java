@@ -40,7 +40,9 @@ public final class TableRowLayout extends FlowBox {
   /**
    * Sets the row height to the largest of its pixel height and, for each cell that ends in this
    * row, the part of the cell's outer height that the rows above it do not cover; then stretches
-   * those cells to the height of the rows they span and aligns their content.
+   * those cells to the height of the rows they span and aligns their content. The cells are not
+   * laid out here, their heights are those computeHeight cached: the breaker sizes rows inside its
+   * merge operations (TableRow.layoutCells(false)), where a cell's paragraph cannot merge its twins.
    */
   void updateRowHeight() {
     LengthValue definedHeight = row.getHeightLength();
@@ -61,7 +63,7 @@ public final class TableRowLayout extends FlowBox {
         for (TableRow spanned = cell.getBox(); spanned != row; spanned = spanned.getFirstSibling()) {
           covered += spanned.getOuterHeight() + spacing;
         }
-        height = Math.max(height, cell.computeHeight() + cell.getOuterHeight2() - covered);
+        height = Math.max(height, cell.getCachedHeight() + cell.getOuterHeight2() - covered);
       }
     }
     row.setComputedHeight(Math.max(0f, height - row.getOuterHeight2()));

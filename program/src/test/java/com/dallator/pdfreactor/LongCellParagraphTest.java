@@ -1,0 +1,34 @@
+package com.dallator.pdfreactor;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dallator.apache.pdfbox.Loader;
+import com.dallator.apache.pdfbox.pdmodel.PDDocument;
+import com.dallator.apache.pdfbox.text.PDFTextStripper;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+/** A table cell whose one paragraph is longer than a page, read back from the PDF. */
+class LongCellParagraphTest {
+
+  @Test
+  void aCellParagraphLongerThanAPageGoesOnOverThePagesWithEveryWord() throws Exception {
+    StringBuilder html = new StringBuilder("<style>td { border: 1px solid black }</style><table><tr><td><p>");
+    for (int i = 0; i < 1500; i++) {
+      html.append("word").append(i).append(' ');
+    }
+    html.append("</p></td><td>Side</td></tr></table><p>After the table.</p>");
+    String text;
+    try (PDDocument document = Loader.loadPDF(new PDFreactor().convert(new Configuration().setDocument(html.toString())).getDocument())) {
+      text = new PDFTextStripper().getText(document);
+    }
+    List<String> words = Arrays.asList(text.split("\\s+"));
+    for (int i = 0; i < 1500; i++) {
+      assertTrue(words.contains("word" + i), "word" + i + " is missing: " + text);
+    }
+    assertTrue(text.contains("After the table."), text);
+  }
+}
