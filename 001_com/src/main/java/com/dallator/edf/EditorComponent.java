@@ -3504,7 +3504,7 @@ public class EditorComponent extends JComponentExt implements Scrollable, Autosc
       int max = 0;
       int pageCount = viewRoot.getPageCount();
       for (int index = 0; index < pageCount; index++) {
-        max = Math.max(max, Math.round(viewRoot.getPage(index).getHeight()));
+        max = Math.max(max, Math.round(viewRoot.getPage(index).getMarginBoxHeight()));
       }
       // Page spacing is 40 CSS px, converted to core units and added once.
       return max + Math.round(viewRoot.getCorePixel((float) pageSpacing));

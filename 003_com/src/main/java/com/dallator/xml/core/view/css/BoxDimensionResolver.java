@@ -239,10 +239,10 @@ public final class BoxDimensionResolver {
      */
     /**
      * Whether the box's width is its content width: plain (not independent) non-replaced inline
-     * boxes, whose width layoutBox leaves alone.
+     * boxes, whose width layoutBox leaves alone, and the view root, as wide as its widest row of pages.
      */
     public boolean usesContentWidth(BlockBox layoutBox) {
-        return layoutBox.isInline() && !layoutBox.isIndependentInline() && !layoutBox.isReplacedElement();
+        return (layoutBox.isInline() && !layoutBox.isIndependentInline() && !layoutBox.isReplacedElement()) || layoutBox.isViewRoot();
     }
 
     /**

@@ -30,6 +30,7 @@ import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
 import javax.imageio.ImageIO;
+import javax.swing.JScrollPane;
 
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
@@ -211,6 +212,24 @@ class PageViewTest {
     ViewRoot root = view.getViewRoot();
     assertEquals(2, root.getPageCount(), text(root));
     assertTrue(text(root.getPage(1)).startsWith("B."), text(root.getPage(1)));
+  }
+
+  @Test
+  void windowHeightFitsTheSheetAndAWiderPageScrollsToItsRightEdge() throws Exception {
+    // the GUI's start zoom: the view in a scroll pane fits the whole A4 sheet, @page margins included
+    EditorComponent view = view("<p>One</p>", true);
+    JScrollPane pane = new JScrollPane(view);
+    pane.setSize(900, 660);
+    pane.doLayout();
+    int viewHeight = pane.getViewport().getExtentSize().height;
+    view.setZoomMode(EditorComponent.ZOOM_MODE_WINDOW_HEIGHT);
+    ViewRoot root = view.getViewRoot();
+    PageBox page = root.getPage(0);
+    float sheetHeight = root.getCssPixel(page.getMarginBoxHeight()) * view.getZoom();
+    assertEquals(viewHeight - 40 * view.getZoom(), sheetHeight, 1);
+    // at 200 % the page is wider than the view: the view's preferred width reaches the page's right edge
+    view.setZoom(2f);
+    assertTrue(view.getPreferredSize().width >= root.getCssPixel(page.getMarginBoxX() + page.getMarginBoxWidth()) * 2, view.getPreferredSize().toString());
   }
 
   @Test
