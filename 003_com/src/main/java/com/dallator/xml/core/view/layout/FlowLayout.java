@@ -371,6 +371,10 @@ public final class FlowLayout extends BoxContextHolder implements LayoutObserver
             } else if (element.isReplacedElement()) {
                 applyIntrinsicWidth(element, autoWidth);
             }
+        } else if (element.isPageMarginBox() && !element.isAbsolutelyPositioned()) {
+            // An in-flow margin box keeps the width its row of the page margin gave it. It is page
+            // flow content too, so it is tested before the block branch, which would stretch it.
+            alignEdgeBox((PageMarginBox) element, containingWidth);
         } else if (element.isInlineLevel() && element.isInlineBlock() || element.isAnonymousBlock() || element.isPageFlowContent() || element.isBlockLevel() || element.isFlowRootBlock()) {
             placeVerticallyCross(element, containingWidth, autoWidth, false, element.getJustifySelf());
         } else if (element.isShrinkWrapped() || element.isAtomicInline()) {
@@ -399,8 +403,6 @@ public final class FlowLayout extends BoxContextHolder implements LayoutObserver
             WidthSolver ts = ((RowGroupBox) element).getTableGrid().getSharedData().getWidthSolver();
             int borderCount = ts.getColumnCount() >= 1 ? 2 : 1;
             element.setWidth(ts.getTableWidth() - borderCount * ts.getColumnSpacing());
-        } else if (element.isPageMarginBox()) {
-            alignEdgeBox((PageMarginBox) element, containingWidth);
         }
     }
 

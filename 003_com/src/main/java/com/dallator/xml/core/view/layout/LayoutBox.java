@@ -11634,10 +11634,12 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
     return isDetached();
   }
 
-  /** Clears the used sizes and edges before the box is laid out again. */
+  /** Clears the used sizes and edges before the box is laid out again; an in-flow page margin box keeps the size its page gave it. */
   public final void resetDimensions() {
-    setComputedWidth(0);
-    setComputedHeight(0);
+    if (!isPageMargin() || isAbsolutelyPositioned()) {
+      setComputedWidth(0);
+      setComputedHeight(0);
+    }
     setPaddingTop(0);
     setPaddingBottom(0);
     setPaddingLeft(0);

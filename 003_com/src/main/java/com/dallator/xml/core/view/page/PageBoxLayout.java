@@ -447,41 +447,41 @@ public final class PageBoxLayout extends UndividableFootnote {
     }
 
     /**
-     * Returns the size of each side box. Min-content sizes are used when they fit, otherwise
-     * max-content sizes. The leftover is shared in proportion, or split in thirds when all sizes
+     * Returns the size of each side box. Max-content sizes are used when they fit, otherwise
+     * min-content sizes. The leftover is shared in proportion, or split in thirds when all sizes
      * are zero.
      */
     private float computeThreeBoxSpan(PageMarginBox center, PageMarginBox left, PageMarginBox right, boolean isWidth, float availableWidth) {
         final float target = center.getDimension(isWidth);
-        // try to satisfy min size
-        float sideInset = Math.max(getMinContent(left, isWidth, availableWidth), getMinContent(right, isWidth, availableWidth));
-        float size = getMinContent(center, isWidth, availableWidth) + 2 * sideInset;
+        // try to satisfy max size
+        float sideInset = Math.max(getMaxContent(left, isWidth, availableWidth), getMaxContent(right, isWidth, availableWidth));
+        float size = getMaxContent(center, isWidth, availableWidth) + 2 * sideInset;
         if (FloatTolerance.isNotGreaterThan(size, target)) {
-            // Example: target 600, side min 50, center min 100. Size 200 leaves 400, and the side
+            // Example: target 600, side max 50, center max 100. Size 200 leaves 400, and the side
             // share 50/200 gives 150. The center is then 300.
             return sideInset + Math.max(0, target - size) * (FloatTolerance.isGreaterThan(size, 0) ? sideInset / size : .33333333f);
         }
-        // try to satisfy max size
-        sideInset = Math.max(getMaxContent(left, isWidth, availableWidth), getMaxContent(right, isWidth, availableWidth));
-        size = getMaxContent(center, isWidth, availableWidth) + 2 * sideInset;
+        // try to satisfy min size
+        sideInset = Math.max(getMinContent(left, isWidth, availableWidth), getMinContent(right, isWidth, availableWidth));
+        size = getMinContent(center, isWidth, availableWidth) + 2 * sideInset;
         // Here the leftover is not clamped, so a negative remainder shrinks the sides in
         // proportion.
         return sideInset + (target - size) * (FloatTolerance.isGreaterThan(size, 0) ? sideInset / size : .33333333f);
     }
 
     /**
-     * Example: target 400 with min-content sizes 60 and 140. The leftover 200 times 0.3 gives the
+     * Example: target 400 with max-content sizes 60 and 140. The leftover 200 times 0.3 gives the
      * first box 120 and the last box 280. Zero sizes split the leftover in half.
      */
     private float computeTwoBoxSpan(PageMarginBox first, PageMarginBox second, boolean isWidth, float availableWidth) {
         float target = first.getDimension(isWidth);
-        float firstSize = getMinContent(first, isWidth, availableWidth);
-        float size = firstSize + getMinContent(second, isWidth, availableWidth);
+        float firstSize = getMaxContent(first, isWidth, availableWidth);
+        float size = firstSize + getMaxContent(second, isWidth, availableWidth);
         if (FloatTolerance.isNotGreaterThan(size, target)) {
             return firstSize + Math.max(0, target - size) * (FloatTolerance.isGreaterThan(size, 0) ? firstSize / size : .5f);
         }
-        firstSize = getMaxContent(first, isWidth, availableWidth);
-        size = firstSize + getMaxContent(second, isWidth, availableWidth);
+        firstSize = getMinContent(first, isWidth, availableWidth);
+        size = firstSize + getMinContent(second, isWidth, availableWidth);
         return firstSize + (target - size) * (FloatTolerance.isGreaterThan(size, 0) ? firstSize / size : .5f);
     }
 
