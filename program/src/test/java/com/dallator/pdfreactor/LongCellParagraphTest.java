@@ -31,4 +31,23 @@ class LongCellParagraphTest {
     }
     assertTrue(text.contains("After the table."), text);
   }
+
+  @Test
+  void aCellParagraphBreaksAtTheBottomMarginOfPagesWithMargins() throws Exception {
+    StringBuilder html = new StringBuilder("<style>@page { size: A5; margin: 2cm } td { border: 1px solid black }</style><table><tr><td><p>");
+    for (int i = 0; i < 600; i++) {
+      html.append("word").append(i).append(' ');
+    }
+    html.append("</p></td><td>Side</td></tr></table><p>After the table.</p>");
+    String text;
+    try (PDDocument document = Loader.loadPDF(new PDFreactor().convert(new Configuration().setDocument(html.toString())).getDocument())) {
+      text = new PDFTextStripper().getText(document);
+    }
+    // the lines that passed the page area's bottom were lost: those in the bottom margin and below the page's edge
+    List<String> words = Arrays.asList(text.split("\\s+"));
+    for (int i = 0; i < 600; i++) {
+      assertTrue(words.contains("word" + i), "word" + i + " is missing: " + text);
+    }
+    assertTrue(text.contains("After the table."), text);
+  }
 }

@@ -793,7 +793,11 @@ public final class TableCell2 extends LayoutBox
 				// width.
 				invalidateLayoutRecursive();
 				setHorizontalOffset(horizontalSpacing);
-				getBreakManager().layoutBox(this, verticalSpacing, 0f);
+				// The cell is laid out as if it stood at the top of its page or column: the layout
+				// starts a container's content at the container's outer height (its margins, borders
+				// and paddings), and breaks measure offsets from there against its maximum width.
+				final LayoutBox container = getRegionContainer();
+				getBreakManager().layoutBox(this, verticalSpacing, container != null ? container.getOuterHeight2() : 0f);
 			}
 			finally
 			{
