@@ -14,10 +14,10 @@ import org.junit.jupiter.api.Test;
 /** A table cell whose one paragraph is longer than a page, read back from the PDF. */
 class LongCellParagraphTest {
 
-  @Test
-  void aCellParagraphLongerThanAPageGoesOnOverThePagesWithEveryWord() throws Exception {
-    StringBuilder html = new StringBuilder("<style>td { border: 1px solid black }</style><table><tr><td><p>");
-    for (int i = 0; i < 1500; i++) {
+  /** Converts a paragraph of the given number of words in the first of two cells and checks every word and the text after the table. */
+  private static void assertEveryWordAndTheTextAfter(String pageRule, int count) throws Exception {
+    StringBuilder html = new StringBuilder("<style>" + pageRule + " td { border: 1px solid black }</style><table><tr><td><p>");
+    for (int i = 0; i < count; i++) {
       html.append("word").append(i).append(' ');
     }
     html.append("</p></td><td>Side</td></tr></table><p>After the table.</p>");
@@ -26,28 +26,20 @@ class LongCellParagraphTest {
       text = new PDFTextStripper().getText(document);
     }
     List<String> words = Arrays.asList(text.split("\\s+"));
-    for (int i = 0; i < 1500; i++) {
+    for (int i = 0; i < count; i++) {
       assertTrue(words.contains("word" + i), "word" + i + " is missing: " + text);
     }
     assertTrue(text.contains("After the table."), text);
   }
 
   @Test
+  void aCellParagraphLongerThanAPageGoesOnOverThePagesWithEveryWord() throws Exception {
+    assertEveryWordAndTheTextAfter("", 1500);
+  }
+
+  @Test
   void aCellParagraphBreaksAtTheBottomMarginOfPagesWithMargins() throws Exception {
-    StringBuilder html = new StringBuilder("<style>@page { size: A5; margin: 2cm } td { border: 1px solid black }</style><table><tr><td><p>");
-    for (int i = 0; i < 600; i++) {
-      html.append("word").append(i).append(' ');
-    }
-    html.append("</p></td><td>Side</td></tr></table><p>After the table.</p>");
-    String text;
-    try (PDDocument document = Loader.loadPDF(new PDFreactor().convert(new Configuration().setDocument(html.toString())).getDocument())) {
-      text = new PDFTextStripper().getText(document);
-    }
     // the lines that passed the page area's bottom were lost: those in the bottom margin and below the page's edge
-    List<String> words = Arrays.asList(text.split("\\s+"));
-    for (int i = 0; i < 600; i++) {
-      assertTrue(words.contains("word" + i), "word" + i + " is missing: " + text);
-    }
-    assertTrue(text.contains("After the table."), text);
+    assertEveryWordAndTheTextAfter("@page { size: A5; margin: 2cm }", 600);
   }
 }
