@@ -140,10 +140,9 @@ public final class InlineLayout extends AbstractInlineLayout {
         // A box continued in twins takes the content of all of them back before its lines are
         // built, so that a text goes on where it stopped (it is split again where its lines end).
         // Each merge detaches the twin it empties, so the next one becomes the continuation.
-        MergeAnchor twinAnchor = getHost().hasContinuation() ? getBreakingRules().getMergeCandidate(getHost()) : null;
-        while (twinAnchor != null) {
+        MergeAnchor twinAnchor;
+        while ((twinAnchor = getHost().hasContinuation() ? getBreakingRules().getMergeCandidate(getHost()) : null) != null) {
             getBreakingRules().mergeInline(twinAnchor);
-            twinAnchor = getHost().hasContinuation() ? getBreakingRules().getMergeCandidate(getHost()) : null;
         }
 
         // The line list was just reset, so computeStartOffset(null) sees no line and no cluster
