@@ -617,8 +617,10 @@ public class TextWrapper extends FlowBox implements FragmentBuilder {
         trimmedWidth = measureEdge(host, false);
         textWidth += trimmedWidth;
         // When this box cannot end the line, the width of what follows on the same line counts
-        // toward the fit test.
-        if (endsWithNbsp() || !isEmpty() && !host.startsAtWordBoundary()) {
+        // toward the fit test. A line break in the text (such as a <br>) ends the line there, so
+        // nothing follows it on this line.
+        if (!(collapsing && InlineWhiteSpaceCollapser.containsNewline(text))
+                && (endsWithNbsp() || !isEmpty() && !host.startsAtWordBoundary())) {
           FragmentSize initialSize = host.computeBreakAt((float) (hypotheticalWidth - (consumedWidth + textWidth)), fullWidth);
           if (initialSize != null) {
             initialSize.mergeUntil(hypotheticalWidth);
