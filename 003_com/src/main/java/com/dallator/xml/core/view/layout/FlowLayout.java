@@ -356,6 +356,11 @@ public final class FlowLayout extends BoxContextHolder implements LayoutObserver
     private void placeVertically(LayoutBox element, float containingWidth, boolean autoWidth) {
         if (element.isTableWrapper()) {
             TableBox table = element.getTableGrid();
+            // A wrapper moved on to the next page after its table went to its continuation is
+            // sized before it takes the table back: the table there gives its width.
+            if (table == null && element.hasContinuation()) {
+                table = element.getPrevTwin().getTableGrid();
+            }
             if (table != null) {
                 element.setWidth(table.getSharedData().getPreferredWidthOf(element, containingWidth));
                 // A table wrapper is as wide as its table, whose width comes from the table layout.
