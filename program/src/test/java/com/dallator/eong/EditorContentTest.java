@@ -14,12 +14,17 @@ import java.lang.management.ThreadMXBean;
 import java.net.URL;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import javax.imageio.ImageIO;
+import javax.swing.AbstractButton;
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
 import com.dallator.eong.api.APIWrapper;
+import com.dallator.eong.inplacetoolbar.InplaceToolbar;
 import com.dallator.edf.EditorComponent;
 import com.dallator.util.text.XMLSource;
 import com.dallator.xml.core.util.BoxRect;
@@ -190,8 +195,36 @@ class EditorContentTest {
     }
   }
 
-  /** Starts the applet as its host page does, with the template as its document, and waits for the document. */
+  @Test
+  void theStyleSheetsActionListsReachTheContextMenuAndTheInplaceToolbar(@TempDir Path codeBase) throws Exception {
+    Main applet = open(codeBase, "<html><body><p>One word</p><h2>Next</h2></body></html>", Map.of("CONFIG", "{\"enableinplacetoolbar\":\"true\"}",
+        "UICONFIG", "{\"ui\":{\"inplacetoolbar\":{\"0\":{\"row1\":{\"0000\":\"bold\",\"0001\":\"italic\"}}}}}"));
+    try {
+      APIWrapper api = applet.editor.getAPIWrapper();
+      JXMLComponentExt component = applet.editor.getXMLComponent();
+      InplaceToolbar toolbar = component.getInplaceToolbar();
+      assertTrue(api.select("//html:p[1]"));
+      SwingUtilities.invokeAndWait(() -> {
+        // contextActionXhtml.css lists them with commas: "cut, copy, paste, ..., bold, italic, ..."
+        Set<?> actions = applet.editor.getXHTMLEditorKitExt().getContextActionManager().getContextActions(component.getCaret().getSelection());
+        assertTrue(actions.containsAll(List.of("cut", "copy", "bold", "italic")), actions.toString());
+        // The release of the mouse over a selection shows the toolbar; no CUSTOMJAVAICON jar gives it icons.
+        component.dispatchEvent(new MouseEvent(component, MouseEvent.MOUSE_RELEASED, 0, 0, 20, 20, 1, false, MouseEvent.BUTTON1));
+      });
+      assertTrue(toolbar.isVisible() && toolbar.getComponentCount() == 2, "the in-place toolbar is not shown");
+      SwingUtilities.invokeAndWait(((AbstractButton) toolbar.getComponent(1))::doClick);
+      assertEquals("<p><i>One word</i></p><h2>Next</h2>", api.getBodyFragment());
+    } finally {
+      close(applet);
+    }
+  }
+
   private static Main open(Path codeBase, String template) throws Exception {
+    return open(codeBase, template, Map.of());
+  }
+
+  /** Starts the applet as its host page does, with the template as its document, and waits for the document. */
+  private static Main open(Path codeBase, String template, Map<String, String> parameters) throws Exception {
     // JApplet's constructor throws HeadlessException without a display.
     Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "the applet needs a display");
     URL base = codeBase.toUri().toURL();
@@ -201,7 +234,7 @@ class EditorContentTest {
       public URL getDocumentBase() { return base; }
       public URL getCodeBase() { return base; }
       public String getParameter(String name) {
-        return "ACTIONMAP".equals(name) ? "{}" : "TEMPLATE".equals(name) ? template : null;
+        return "ACTIONMAP".equals(name) ? "{}" : "TEMPLATE".equals(name) ? template : parameters.get(name);
       }
       public AppletContext getAppletContext() { return null; }
       public void appletResize(int width, int height) { }

@@ -245,6 +245,8 @@ public class InplaceToolbar extends JToolBar
       return;
 
     customIcons = editor.getXHTMLEditorKitExt().getCustomIcons();
+    // Without a CUSTOMJAVAICON jar the buttons show their actions' names, each at its own width.
+    layout.fixedSize = customIcons != null;
 
     // LISTENERS ----------------------------------------------------------
     mouseListener = new MouseHandler();
@@ -269,9 +271,9 @@ public class InplaceToolbar extends JToolBar
    */
   void refreshButtons()
   {
-    // customIcons is assigned only after init has found an action manager, so this guard also
-    // keeps actionManager from being used when there is none.
-    if (customIcons == null)
+    // init found no action manager: there are no actions to show. customIcons stays null
+    // without a CUSTOMJAVAICON jar; the buttons then show their actions' names.
+    if (actionManager == null)
       return;
 
     // All previous components are removed first; the layout indexes components by position, so
@@ -314,10 +316,13 @@ public class InplaceToolbar extends JToolBar
         }
 
         tmpButton = new MWButton(editor.getAction(lowerCaseAction));
-        tmpButton.setIcon(customIcons.get(lowerCaseAction));
-        // The text is cleared so only the custom icon shows; an action name with no icon leaves
-        // the button without either.
-        tmpButton.setText(null);
+        if (customIcons != null)
+        {
+          tmpButton.setIcon(customIcons.get(lowerCaseAction));
+          // The text is cleared so only the custom icon shows; an action name with no icon leaves
+          // the button without either.
+          tmpButton.setText(null);
+        }
 
         add(tmpButton);
 

@@ -4,6 +4,8 @@ import com.dallator.css.CssFunction;
 import com.dallator.css.CssProperty;
 import com.dallator.css.dom.CSSStyleDeclarationImpl;
 import com.dallator.css.dom.CSSStyleRuleImpl;
+import com.dallator.css.dom.CSSValueImpl;
+import com.dallator.css.dom.CSSValueImpl.DelimiterType;
 import com.dallator.css.dom.CssValueExt;
 import com.dallator.css.dom.PropertyInterface;
 import com.dallator.css.properties.CssPropertyValidator;
@@ -290,6 +292,12 @@ public class StyleSerializer {
                     commaOp = true;
                 }
                 serializeValue(itemValue, buffer, isLength);
+                // a parsed list (CSSValueImpl) keeps its commas and slashes beside its items, not as operator items
+                DelimiterType delimiter = value instanceof CSSValueImpl ? ((CSSValueImpl) value).getDelimiter(i) : null;
+                if (delimiter == DelimiterType.COMMA || delimiter == DelimiterType.SLASH) {
+                    buffer.append(delimiter);
+                    commaOp = true;
+                }
             }
 
         } else {
