@@ -666,13 +666,13 @@ public final class CSSStyledDocument implements ViewCSS, ValueResolver {
 
   		for (int i = 0; i < rules.size(); i++) {
   			CSSPageRuleImpl elem = rules.get(i);
-         	// The page side and its RTL-adjusted flag are the same for every rule. For example, a
-         	// right page in RTL gives init = false.
-         	boolean right = isRightPage(page);
-         	boolean init = right != getMediaContext().isRtl();
-         	PageDeclarations declarations = elem.getStyleForPage(index, pageBoxState, right, init, isEmpty, getValueContext());
+         	// The page side and its verso flag, as the rules take them (left, verso), are the same
+         	// for every rule. For example, a right page in RTL gives left = false, verso = true.
+         	boolean left = !isRightPage(page);
+         	boolean verso = left != getMediaContext().isRtl();
+         	PageDeclarations declarations = elem.getStyleForPage(index, pageBoxState, left, verso, isEmpty, getValueContext());
          	if (pageDeclarations == null) {
-         		pageDeclarations = new PageDeclarations(declarations.getSpecificity(), right, init, getValueContext());
+         		pageDeclarations = new PageDeclarations(declarations.getSpecificity(), left, verso, getValueContext());
          	}
   			if (declarations != null) {
   				pageDeclarations.mergeFrom(declarations);

@@ -1257,8 +1257,8 @@ public final class FragmentBreaker extends BoxContextHolder {
 
   /**
    * For page breaks the box is always the target. The flag table is as follows. ALWAYS and PAGE
-   * set only right, when the box is at the page top. LEFT on a right page, or RIGHT on a left
-   * page, sets lrw and right-at-top. The matching side sets lrw and min only at the page top. For
+   * set only right, when the box is at the page top. LEFT on a left page, or RIGHT on a right
+   * page, sets lrw and right-at-top. The other side sets lrw and min only at the page top. For
    * other kinds, a box already at the top of that kind gets no request.
    */
   private BreakRequest breakAtType(LayoutBox box, boolean before, FlowType kind) {
@@ -1278,7 +1278,7 @@ public final class FragmentBreaker extends BoxContextHolder {
           break;
         case LEFT:
           b = box;
-          if (rightPage) {
+          if (!rightPage) {
             lrw = true;
             right = atTop;
           } else if (atTop) {
@@ -1287,7 +1287,7 @@ public final class FragmentBreaker extends BoxContextHolder {
           break;
         case RIGHT:
           b = box;
-          if (rightPage) {
+          if (!rightPage) {
             if (atTop) {
               lrw = min = true;
             }
@@ -1364,9 +1364,9 @@ public final class FragmentBreaker extends BoxContextHolder {
   }
 
   /**
-   * getPageArea must not be null here. res and use are set only when the side requested differs
-   * from the current page. use is also cleared when the next page is already laid out, and for
-   * RIGHT only if it has content.
+   * getPageArea must not be null here. res and use are set only when the side requested is the
+   * current page's, as the page after it has the other side. use is also cleared when the next
+   * page is already laid out, and for RIGHT only if it has content.
    */
   private BreakRequest breakForValue(LayoutBox box, CssKeyword style) {
     var p = box.getPageArea();
@@ -1375,7 +1375,7 @@ public final class FragmentBreaker extends BoxContextHolder {
     var use = false;
     switch (style) {
       case LEFT:
-        if (p.isRightPage()) {
+        if (p.isLeftPage()) {
           if (tp && PageBox.isPageLaidOut(p.getNextContainer())) {
             tp = false;
           }
@@ -1384,7 +1384,7 @@ public final class FragmentBreaker extends BoxContextHolder {
         }
         break;
       case RIGHT:
-        if (! p.isRightPage()) {
+        if (p.isRightPage()) {
           if (tp) {
             PageBox np = p.getNextContainer();
             if (PageBox.isPageLaidOut(np) && np.getFirstChildBox() != null) {
