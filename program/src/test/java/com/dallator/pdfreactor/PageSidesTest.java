@@ -17,9 +17,10 @@ class PageSidesTest {
 
   @Test
   void theFirstPageIsARightPageAndARightBreakGoesOnToTheNextRightPage() throws Exception {
-    String html = "<style>@page { size: A6; margin: 2cm }"
+    // the first rule matches no right page: the pages that it doesn't match take the others alone
+    String html = "<style>@page :left { @bottom-left { content: \"LEFT \" counter(page) } }"
+        + " @page { size: A6; margin: 2cm }"
         + " @page :right { @bottom-right { content: \"RIGHT \" counter(page) } }"
-        + " @page :left { @bottom-left { content: \"LEFT \" counter(page) } }"
         + " h1 { break-before: right }</style><h1>One</h1><h1>Two</h1>";
     List<String> pages = new ArrayList<>();
     try (PDDocument document = Loader.loadPDF(new PDFreactor().convertAsBinary(new Configuration().setDocument(html)))) {

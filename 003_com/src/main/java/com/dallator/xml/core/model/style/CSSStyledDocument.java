@@ -671,7 +671,7 @@ public final class CSSStyledDocument implements ViewCSS, ValueResolver {
          	boolean left = !isRightPage(page);
          	boolean verso = left != getMediaContext().isRtl();
          	PageDeclarations declarations = elem.getStyleForPage(index, pageBoxState, left, verso, isEmpty, getValueContext());
-         	if (pageDeclarations == null) {
+         	if (pageDeclarations == null && declarations != null) {
          		pageDeclarations = new PageDeclarations(declarations.getSpecificity(), left, verso, getValueContext());
          	}
   			if (declarations != null) {
