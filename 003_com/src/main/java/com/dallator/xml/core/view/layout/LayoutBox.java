@@ -3442,6 +3442,13 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
                 } else {
                     setProperty(LayoutDataKey.BORDER_LENGTH, null);
                 }
+            } else if (isCellWithBorderCollapse()) {
+                // A cell of a collapsed table holds half of each of its borders: the table's
+                // border list draws each border centred on the grid line between two cells.
+                setBorderTop(getHalfBorderWidth(CssProperty.BORDER_TOP_WIDTH));
+                setBorderBottom(getHalfBorderWidth(CssProperty.BORDER_BOTTOM_WIDTH));
+                setBorderLeft(getHalfBorderWidth(CssProperty.BORDER_LEFT_WIDTH));
+                setBorderRight(getHalfBorderWidth(CssProperty.BORDER_RIGHT_WIDTH));
             }
 
             if (isNonFloatingFlow()) {
@@ -3763,6 +3770,11 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
             return null;
         }
         return getCounters().resolveValue(val);
+    }
+
+    private LengthValue getHalfBorderWidth(CssProperty property) {
+        LengthValue width = getBorderWidthValue(property);
+        return width != null ? LengthValue.ofPixels(width.value / 2f) : null;
     }
 
     public final boolean isWidthUnconstrained() {

@@ -231,7 +231,8 @@ public final class CollapsedBorderLayout extends BoxContextHolder {
 	}
 
 	/**
-	 * Paints the table frame as one shape on the margin rectangle. It is attached to whichever of
+	 * Paints the table frame as one shape on the margin rectangle, widened on each side where the
+	 * frame is wider than the table's own border. It is attached to whichever of
 	 * the four corner segments BORDER_ORDER ranks highest, and nothing is drawn if that one is not
 	 * paintable.
 	 */
@@ -276,6 +277,11 @@ public final class CollapsedBorderLayout extends BoxContextHolder {
 			ps.bottomOffset = rightLineMax.getWidth();
 			ps.leftOffset = leftLineMax.getWidth();
 		}
+		// The table holds its own borders and a cell half of each of its borders: as the lines
+		// between cells, the part of a side wider than the table's border is centred on the
+		// table's edge, half of it outside the table.
+		ps.bounds.outset(spill(ps.topOffset, layoutContext.getStartMargin()), spill(ps.rightOffset, layoutContext.getEndMargin()),
+				spill(ps.bottomOffset, layoutContext.getBeforeMargin()), spill(ps.leftOffset, layoutContext.getAfterMargin()), ps.bounds);
 		ps.borders = bs;
 		ps.outline = oc;
 		ps.transform = getContext().getTransform2();
@@ -284,6 +290,10 @@ public final class CollapsedBorderLayout extends BoxContextHolder {
 		bs.resolveInset();
 		PaintShapes paint = getBorderPainter().buildBorder(ps);
 		attachItem(segment, paint);
+	}
+
+	private static float spill(float width, float tableWidth) {
+		return Math.max(0f, width - tableWidth) / 2f;
 	}
 
 	// Scales the border widths down proportionally so they fit into the bounds.

@@ -70,7 +70,12 @@ final class TableBorderResolver {
 	public void collectTableBorders(TableBox table) {
 		if (horizontalBorders == null) {
 			int columns = table.getSharedData().getWidthSolver().getColumnCount();
-			int rows = table.getSharedData().getRows().size();
+			// The rows of this table box: addCellBorders numbers them from 0, and the painter
+			// draws the grid's last line at this box's bottom.
+			int rows = 0;
+			for (TableRow row = table.getFirstCell(false); row != null; row = row.nextRow(false)) {
+				rows++;
+			}
 
 			// The grids are created before the spacing check. When spacing is required, they exist
 			// but keep only their initial segments.

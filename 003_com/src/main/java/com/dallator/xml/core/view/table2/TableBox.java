@@ -303,9 +303,9 @@ public final class TableBox extends BlockBox {
 
   /**
    * @return the length the table takes below the middle line of the bottom border of the given
-   *         row's cells (the table's first row when null): half the widest bottom border of
-   *         those cells with collapsed borders, else the vertical border spacing; with
-   *         withMargin the table's end margin is added
+   *         row's cells (the table's first row when null): with collapsed borders the widest
+   *         bottom border of those cells (a cell holds half of its border), else the vertical
+   *         border spacing; with withMargin the table's end margin is added
    */
   public float getCellCenterOffset(TableRow row, boolean withMargin) {
     if (row == null) {
@@ -315,7 +315,7 @@ public final class TableBox extends BlockBox {
     if (isBorderCollapse()) {
       if (row != null) {
         for (TableCell2 cell = row.getFirstCell(); cell != null; cell = cell.getNextCell()) {
-          offset = Math.max(offset, cell.getBorderBottom().value / 2f);
+          offset = Math.max(offset, cell.getBorderBottom().value);
         }
       }
     } else {
