@@ -155,6 +155,11 @@ public final class BoxTreeBuilder extends BoxContextHolder {
       return null;
     }
     CssKeyword display = displayOf(style);
+    if (display == CssKeyword.NONE && pseudo == null && parent.isPageMargin()
+        && getRunningElementResolver().runningName(style) != null) {
+      // a running element, out of the flow (-ro-display: none), shows in its margin box as it is declared
+      display = style.getValue(CssProperty.DISPLAY).getIdentValue(CssKeyword.INLINE);
+    }
     if (display == CssKeyword.NONE || display == CssKeyword.TABLE_COLUMN || display == CssKeyword.TABLE_COLUMN_GROUP) {
       return null;
     }
@@ -222,7 +227,7 @@ public final class BoxTreeBuilder extends BoxContextHolder {
   private static CssKeyword displayOf(CascadedStyle style) {
     CssKeyword display = style.getValue(CssProperty.RO_DISPLAY).getIdentValue();
     if (display == null || display == CssKeyword.AUTO) {
-      display = style.getValue(CssProperty.DISPLAY).getIdentValue();
+      display = style.getValue(CssProperty.DISPLAY).getIdentValue(CssKeyword.INLINE);
     }
     return display != null ? display : CssKeyword.INLINE;
   }
@@ -797,6 +802,7 @@ public final class BoxTreeBuilder extends BoxContextHolder {
         marginBox.setFlag(BoxFlag.IS_RUNNING_ELEMENT_CONTAINER);
         marginBox.updateAlignment();
         buildBoxes(running, marginBox, null, appendLinker);
+        wrapChildren(marginBox);
       } else {
         buildContentItems(marginBox);
       }

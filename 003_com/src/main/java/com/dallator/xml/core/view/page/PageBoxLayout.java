@@ -198,6 +198,9 @@ public final class PageBoxLayout extends UndividableFootnote {
         }
 
         for (PageMarginBox marginBox : absolutePageBoxesList) {
+            // the margin boxes of running elements, made again above after the page took its
+            // styles, take theirs here (the others have them already)
+            marginBox.layout();
             getDisplayInfo().register(marginBox);
         }
 
