@@ -22,6 +22,28 @@ class PageSidesTest {
         + " @page { size: A6; margin: 2cm }"
         + " @page :right { @bottom-right { content: \"RIGHT \" counter(page) } }"
         + " h1 { break-before: right }</style><h1>One</h1><h1>Two</h1>";
+    List<String> pages = pages(html);
+    assertEquals(3, pages.size(), pages.toString());
+    assertTrue(pages.get(0).contains("One") && pages.get(0).contains("RIGHT 1"), pages.toString());
+    assertTrue(pages.get(1).contains("LEFT 2") && !pages.get(1).contains("Two"), pages.toString());
+    assertTrue(pages.get(2).contains("Two") && pages.get(2).contains("RIGHT 3"), pages.toString());
+  }
+
+  @Test
+  void aRightBreakAfterARightPageAddsABlankLeftPage() throws Exception {
+    String html = "<style>@page { size: A6; margin: 2cm }"
+        + " @page :right { @bottom-right { content: \"RIGHT \" counter(page) } }"
+        + " @page :left { @bottom-left { content: \"LEFT \" counter(page) } }"
+        + " p { break-after: right }</style><p>One</p><p>Two</p>";
+    List<String> pages = pages(html);
+    assertEquals(3, pages.size(), pages.toString());
+    assertTrue(pages.get(0).contains("One") && pages.get(0).contains("RIGHT 1"), pages.toString());
+    assertTrue(pages.get(1).contains("LEFT 2") && !pages.get(1).contains("Two"), pages.toString());
+    assertTrue(pages.get(2).contains("Two") && pages.get(2).contains("RIGHT 3"), pages.toString());
+  }
+
+  /** The text of each page that has a margin box: the document's pages. */
+  private static List<String> pages(String html) throws Exception {
     List<String> pages = new ArrayList<>();
     try (PDDocument document = Loader.loadPDF(new PDFreactor().convertAsBinary(new Configuration().setDocument(html)))) {
       PDFTextStripper stripper = new PDFTextStripper();
@@ -29,15 +51,11 @@ class PageSidesTest {
         stripper.setStartPage(i);
         stripper.setEndPage(i);
         String text = stripper.getText(document);
-        // the document's pages are those with a margin box
         if (text.contains("RIGHT") || text.contains("LEFT")) {
           pages.add(text.replaceAll("\\s+", " "));
         }
       }
     }
-    assertEquals(3, pages.size(), pages.toString());
-    assertTrue(pages.get(0).contains("One") && pages.get(0).contains("RIGHT 1"), pages.toString());
-    assertTrue(pages.get(1).contains("LEFT 2") && !pages.get(1).contains("Two"), pages.toString());
-    assertTrue(pages.get(2).contains("Two") && pages.get(2).contains("RIGHT 3"), pages.toString());
+    return pages;
   }
 }

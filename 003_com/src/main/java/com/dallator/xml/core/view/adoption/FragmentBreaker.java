@@ -1366,7 +1366,8 @@ public final class FragmentBreaker extends BoxContextHolder {
   /**
    * getPageArea must not be null here. res and use are set only when the side requested is the
    * current page's, as the page after it has the other side. use is also cleared when the next
-   * page is already laid out, and for RIGHT only if it has content.
+   * page is already laid out, and for RIGHT only if it has content. A box that ends on its page
+   * (no next fragment) with res and use asks for the blank page alone (hidden); else use locks.
    */
   private BreakRequest breakForValue(LayoutBox box, CssKeyword style) {
     var p = box.getPageArea();
@@ -1402,7 +1403,8 @@ public final class FragmentBreaker extends BoxContextHolder {
       default:
         return null;
     }
-    return BreakRequest.of(box, false, FlowType.PAGE, res, false, use);
+    var blank = res && use && box.isLastTwin();
+    return BreakRequest.of(box, false, FlowType.PAGE, res, blank, use && !blank);
   }
 
   /**
