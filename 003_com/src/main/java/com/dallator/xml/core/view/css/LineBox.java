@@ -994,7 +994,7 @@ public class LineBox {
 		int offsetsIndex = 0;
 		
 		for (e = firstChild; e != null; e = e.getParentInfo(), offsetsIndex++) {
-			currentView = e.getInlineInfo();
+			currentView = e.getLineInfo();
 			// An empty br that is not the first child, outside an inline-delegate context, counts
 			// only the current ascent and is left out of the metrics.
 			if (!isFirstChild 
@@ -1160,7 +1160,7 @@ public class LineBox {
         // Index i of fOffsets matches the i-th child in logical order, the same order
         // computeLineMetrics used.
         for (child = firstChild; child != null; child = child.getParentInfo(), offsetsIndex++) {
-            currentView = child.getInlineInfo();
+            currentView = child.getLineInfo();
             InlineBox ali = resolveInlineOwner(currentView);
 
             switch (ali.getVerticalAlign()) {
@@ -1180,7 +1180,7 @@ public class LineBox {
                 break;
             }
 
-            child.setYPos(yPos + textPositionOffset + InlineBaselineKt.getSurroundingTop(child.getInlineInfo()));
+            child.setYPos(yPos + textPositionOffset + InlineBaselineKt.getSurroundingTop(currentView));
         }
     }
     

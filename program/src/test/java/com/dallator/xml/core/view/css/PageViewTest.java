@@ -233,6 +233,17 @@ class PageViewTest {
   }
 
   @Test
+  void anInlineInAnInlineSitsOnTheLinesBaseline() throws Exception {
+    // the line's fragment of <b> is the <i>'s: its baseline and place are the <b>'s, not the <i>'s
+    EditorComponent view = view("<p>Last <i><b>paragraph</b></i>.</p>", false);
+    ViewRoot root = view.getViewRoot();
+    BlockBox last = box(root, "#text", "Last ");
+    BlockBox bold = box(root, "strong", "paragraph");
+    assertEquals(last.getBorderBox().y + last.getBaseline(), bold.getBorderBox().y + bold.getBaseline(), 0.5f);
+    assertEquals(bold.getBorderBox().height, box(root, "p", "Last paragraph.").getContentBoxHeight(), 0.5f);
+  }
+
+  @Test
   void collapsedTablesSpanCellsAndDrawTheLinesBetweenRows() throws Exception {
     EditorComponent view = view("<style>td { border: 2px solid black }</style><table style=\"border-collapse: collapse\">"
         + "<tr><td>A1</td><td>B1</td></tr><tr><td colspan=\"2\">Wide</td></tr></table>", true);
