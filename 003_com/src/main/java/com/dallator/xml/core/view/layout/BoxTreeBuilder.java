@@ -227,7 +227,7 @@ public final class BoxTreeBuilder extends BoxContextHolder {
   private static CssKeyword displayOf(CascadedStyle style) {
     CssKeyword display = style.getValue(CssProperty.RO_DISPLAY).getIdentValue();
     if (display == null || display == CssKeyword.AUTO) {
-      display = style.getValue(CssProperty.DISPLAY).getIdentValue(CssKeyword.INLINE);
+      display = style.getValue(CssProperty.DISPLAY).getIdentValue();
     }
     return display != null ? display : CssKeyword.INLINE;
   }
