@@ -14,9 +14,9 @@ import org.junit.jupiter.api.Test;
 /** A table cell whose one paragraph is longer than a page, read back from the PDF. */
 class LongCellParagraphTest {
 
-  /** Converts a paragraph of the given number of words in the first of two cells and checks every word and the text after the table. */
-  private static void assertEveryWordAndTheTextAfter(String pageRule, int count) throws Exception {
-    StringBuilder html = new StringBuilder("<style>" + pageRule + " td { border: 1px solid black }</style><table><tr><td><p>");
+  /** Converts a paragraph of the given number of words in the first of two cells (below the given table header) and checks every word and the text after the table. */
+  private static void assertEveryWordAndTheTextAfter(String pageRule, String head, int count) throws Exception {
+    StringBuilder html = new StringBuilder("<style>" + pageRule + " td { border: 1px solid black }</style><table>" + head + "<tr><td><p>");
     for (int i = 0; i < count; i++) {
       html.append("word").append(i).append(' ');
     }
@@ -34,12 +34,18 @@ class LongCellParagraphTest {
 
   @Test
   void aCellParagraphLongerThanAPageGoesOnOverThePagesWithEveryWord() throws Exception {
-    assertEveryWordAndTheTextAfter("", 1500);
+    assertEveryWordAndTheTextAfter("", "", 1500);
   }
 
   @Test
   void aCellParagraphBreaksAtTheBottomMarginOfPagesWithMargins() throws Exception {
     // the lines that passed the page area's bottom were lost: those in the bottom margin and below the page's edge
-    assertEveryWordAndTheTextAfter("@page { size: A5; margin: 2cm }", 600);
+    assertEveryWordAndTheTextAfter("@page { size: A5; margin: 2cm }", "", 600);
+  }
+
+  @Test
+  void aCellParagraphBreaksBelowTheRepeatedTableHeader() throws Exception {
+    // the cell measured its lines from the top of each page, not from below the header: the last lines of a page were lost
+    assertEveryWordAndTheTextAfter("", "<thead><tr><th>Head</th><th>Side</th></tr></thead>", 1500);
   }
 }

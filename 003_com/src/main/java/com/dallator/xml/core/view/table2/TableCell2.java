@@ -796,8 +796,11 @@ public final class TableCell2 extends LayoutBox
 				// The cell is laid out as if it stood at the top of its page or column: the layout
 				// starts a container's content at the container's outer height (its margins, borders
 				// and paddings), and breaks measure offsets from there against its maximum width.
+				// A body cell stands below the table's header rows, which each page repeats.
 				final LayoutBox container = getRegionContainer();
-				getBreakManager().layoutBox(this, verticalSpacing, container != null ? container.getOuterHeight2() : 0f);
+				final RowGroupBox group = getBox().getLayout();
+				final float header = group != null && group.isBodyGroup() ? table.getSectionHeight(SectionType.HEADER) : 0f;
+				getBreakManager().layoutBox(this, verticalSpacing, (container != null ? container.getOuterHeight2() : 0f) + header);
 			}
 			finally
 			{
