@@ -535,6 +535,9 @@ public abstract class AbstractConverter {
 		viewRoot.getImagePool().setSharedEnabled((config.getRenderMode() & 1) != 0);
 
 		viewRoot.setStrictLayout(true);
+		// The layout waits for each image's size, so a loaded image must not schedule a relayout on
+		// the event thread (ImageHolder): it would invalidate boxes while this thread lays them out.
+		viewRoot.setOption(ViewRoot.Option.CACHE_BYPASS, true);
 		viewRoot.setUrlStreamHandler(conversionContext.getDefaultHandler());
 
 		if (!renderToMemory) {

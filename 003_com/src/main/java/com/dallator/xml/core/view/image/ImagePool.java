@@ -40,7 +40,8 @@ public class ImagePool {
 
     /**
      * Resolves the URL against the base and returns the image loaded for it, loading it first when
-     * the pool doesn't hold it yet (or when the cache is bypassed).
+     * the pool doesn't hold it yet. The pool shares its images with or without cacheBypass, the
+     * view's option that only keeps a loaded image from scheduling a relayout.
      *
      * @return the image, or null when the URL is refused
      */
@@ -54,7 +55,7 @@ public class ImagePool {
         }
         String key = source.toExternalForm();
         synchronized (this.images) {
-            LoadedImage image = cacheBypass ? null : this.images.get(key);
+            LoadedImage image = this.images.get(key);
             if (image == null) {
                 image = new LoadedImage(source, this.loader, this.decoders, true, this.context, false);
                 this.images.put(key, image);

@@ -829,6 +829,10 @@ public class ViewRoot extends LayoutBox {
     return imagePool;
   }
 
+  /**
+   * Set for conversions, whose layout waits for image sizes: a loaded image then schedules no
+   * relayout of its box (ImageHolder).
+   */
   public final boolean isCacheBypass() {
     return options.contains(Option.CACHE_BYPASS);
   }
