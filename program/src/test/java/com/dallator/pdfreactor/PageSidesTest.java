@@ -30,16 +30,18 @@ class PageSidesTest {
   }
 
   @Test
-  void aRightBreakAfterARightPageAddsABlankLeftPage() throws Exception {
+  void aRightBreakAfterARightPageAddsABlankLeftPageUnlessTheNextBoxBreaksBefore() throws Exception {
     String html = "<style>@page { size: A6; margin: 2cm }"
         + " @page :right { @bottom-right { content: \"RIGHT \" counter(page) } }"
         + " @page :left { @bottom-left { content: \"LEFT \" counter(page) } }"
-        + " p { break-after: right }</style><p>One</p><p>Two</p>";
+        + " p { break-after: right }</style><p>One</p><p>Two</p><p style='break-before: left'>Three</p>";
     List<String> pages = pages(html);
-    assertEquals(3, pages.size(), pages.toString());
+    assertEquals(4, pages.size(), pages.toString());
     assertTrue(pages.get(0).contains("One") && pages.get(0).contains("RIGHT 1"), pages.toString());
     assertTrue(pages.get(1).contains("LEFT 2") && !pages.get(1).contains("Two"), pages.toString());
     assertTrue(pages.get(2).contains("Two") && pages.get(2).contains("RIGHT 3"), pages.toString());
+    // the break before Three wins over the break after Two: Three on the next page, a left one
+    assertTrue(pages.get(3).contains("Three") && pages.get(3).contains("LEFT 4"), pages.toString());
   }
 
   /** The text of each page that has a margin box: the document's pages. */

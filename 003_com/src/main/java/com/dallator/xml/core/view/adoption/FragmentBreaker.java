@@ -1403,6 +1403,16 @@ public final class FragmentBreaker extends BoxContextHolder {
       default:
         return null;
     }
+    // a forced break before the next box (on the parent's next part once the page is split) wins:
+    // that break asks for its own side
+    var next = res ? box.getNextVisibleSibling() : null;
+    if (res && next == null && box.getParent() != null && box.getParent().getNextPart() != null) {
+      next = box.getParent().getNextPart().getFirstChild();
+    }
+    var before = next != null ? getBreakBefore(next) : CssKeyword.AUTO;
+    if (before == CssKeyword.LEFT || before == CssKeyword.RIGHT || before == CssKeyword.PAGE || before == CssKeyword.ALWAYS) {
+      res = use = false;
+    }
     var blank = res && use && box.isLastTwin();
     return BreakRequest.of(box, false, FlowType.PAGE, res, blank, use && !blank);
   }
