@@ -1796,6 +1796,8 @@ public final class FlowLayout extends BoxContextHolder implements LayoutObserver
         } else if (element.isReplacedElement() && element.getWidthValue().isAuto() && element.getHeightValue().isAuto() && getReplacedElementFactory().hasIntrinsicSize(element.getReplacedElement())) {
             element.setComputedWidth(element.getReplacedElement().getIntrinsicWidth());
             element.setComputedHeight(element.getReplacedElement().getIntrinsicHeight());
+            // the intrinsic size is brought within min/max again, as layoutInFlow did
+            applyAspectRatio(element);
         }
         if ((element.isBlockContainer() || element.isGridContainer() || element.isPageMarginBox()) && !element.isTableCell()) {
             applyContentOffset(element);
