@@ -12085,8 +12085,9 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
     return !hasBeenSplit();
   }
 
+  /** Whether no later part follows this one: a split links the later part as prevTwin (see getPreviousPart). */
   public final boolean isFinalFragment() {
-    return isLastTwin();
+    return isFirstTwin();
   }
 
   /** Whether this part continues content that a previous part of the box began. */
