@@ -10,6 +10,7 @@ import com.dallator.xml.core.view.page.Container2;
 import com.dallator.xml.core.view.page.FlowType;
 import com.dallator.xml.core.view.page.FootnoteArea;
 import com.dallator.xml.core.view.page.PageBox;
+import com.dallator.xml.core.view.table2.RowGroupBox;
 import com.dallator.xml.core.view.table2.TableBox;
 import com.dallator.xml.core.view.table2.TableCell2;
 import com.dallator.xml.core.view.table2.TableRow;
@@ -370,10 +371,16 @@ final class CopyAdoption extends MergeStep {
 			new BreakSplitter(firstWrapper, firstCopy, firstCopy.getParent().getLastChild()).apply();
         }
 
-		if (copyTarget != null) {
+		// a table keeps the footer groups at its end (a tfoot after the tbody): its target gets
+		// copies of them (mergeWith below), as when the tfoot comes before the tbody
+		LayoutBox last = copyTarget != null ? copyTarget.getParent().getLastChild() : null;
+		while (last != null && last.isTableRowGroup() && ((RowGroupBox) last).isFooterGroup()) {
+			last = last != copyTarget ? last.getPrevSibling() : null;
+		}
+		if (last != null) {
             // repair any copied parent up to the roots of the existing content
 			split.setHasBeenSplit(true);
-            new BreakSplitter(target, copyTarget, copyTarget.getParent().getLastChild()).apply();
+            new BreakSplitter(target, copyTarget, last).apply();
         }
 
         // This assumes the target is also a TableBox.
