@@ -2428,6 +2428,10 @@ public class EditorComponent extends JComponentExt implements Scrollable, Autosc
         // Listeners are told before the view is initialized, so they can adjust the component
         // before the first layout.
         documentListeners.fireEvent(preViewInitializationHandler);
+        // Page 1 takes the side the document gives it, as in the converter: right in a left-to-right
+        // document unless first-page-side says otherwise. The page layout's isFirstPageRight holds the
+        // converter's first-page-left flag (true for a left first page).
+        styledDocument.setLeftFirst(styledDocument.getPageLayout().isFirstPageRight());
         viewRoot.setViewport(new BoxRect(computeViewportRectangle()));
         viewRoot.setLayoutSize(computeLayoutSize());
         // Without continuous layout, images load synchronously, so the first layout already knows

@@ -64,6 +64,8 @@ public class JXMLComponentPageable implements Pageable {
       cssStyledDocument.setProperties((HashMap) applicationProperties);
     }
     cssStyledDocument.setMediaAcceptor(new MediaAcceptorImpl("print"));
+    // Page 1 takes the document's side, as in the component's view (see EditorComponent).
+    cssStyledDocument.setLeftFirst(cssStyledDocument.getPageLayout().isFirstPageRight());
 
     viewRoot.shareViewRootProperties(componentViewRoot, false);
     FormController xhtmlModule = new FormController(false);

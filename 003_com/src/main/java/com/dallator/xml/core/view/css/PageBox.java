@@ -167,9 +167,9 @@ public class PageBox extends PageContainerBox
     switch (sideValue)
     {
       case 164:
-        return isLeftPage();
-      case 166:
         return isRightPage();
+      case 166:
+        return isLeftPage();
       // Any other side value matches no page.
       default:
         return false;
@@ -1820,25 +1820,25 @@ public class PageBox extends PageContainerBox
     {
       final boolean rightPage = isRightPage();
       // The next page's first normal-flow child is tested for a break before and the previous
-      // page's last one for a break after. Right and left pages look for the values 164 and 166
-      // respectively.
+      // page's last one for a break after. Right pages look for 166 (left) and left pages for 164
+      // (right).
       final BlockBox first = next.getFirstNormalFlowChild();
       final BlockBox last = previous == null ? null : previous.getLastNormalFlowChild();
       if (rightPage)
-      {
-        if (first != null && hasBreakOf(first, (short)164, true, false))
-        {
-          return true;
-        }
-        return last != null && hasBreakOf(last, (short)164, false, true);
-      }
-      else
       {
         if (first != null && hasBreakOf(first, (short)166, true, false))
         {
           return true;
         }
         return last != null && hasBreakOf(last, (short)166, false, true);
+      }
+      else
+      {
+        if (first != null && hasBreakOf(first, (short)164, true, false))
+        {
+          return true;
+        }
+        return last != null && hasBreakOf(last, (short)164, false, true);
       }
     }
     else

@@ -263,4 +263,23 @@ class PageViewTest {
     }
     assertTrue(dark > 0, "no line between the rows at " + a1);
   }
+
+  @Test
+  void pageOneOfALeftToRightDocumentIsARightPage() throws Exception {
+    // as in the PDF: page 1 takes the :right rules, page 2 the :left ones
+    EditorComponent view = view("<style>@page :right { @bottom-left { content: \"RIGHT\" } } @page :left { @bottom-left { content: \"LEFT\" } }</style>"
+        + "<p>One</p><p style=\"page-break-before: always\">Two</p>", true);
+    ViewRoot root = view.getViewRoot();
+    assertTrue(text(root.getPage(0)).contains("RIGHT") && text(root.getPage(1)).contains("LEFT"), text(root));
+  }
+
+  @Test
+  void aBreakBeforeRightGoesToARightPage() throws Exception {
+    // as in the PDF: One on right page 1, a blank left page 2, Two on right page 3; the print layout too
+    EditorComponent view = view("<style>h1 { break-before: right }</style><h1>One</h1><h1>Two</h1>", true);
+    ViewRoot root = view.getViewRoot();
+    assertEquals(3, root.getPageCount(), text(root));
+    assertTrue(root.getPage(0).isRightPage() && text(root.getPage(0)).startsWith("One") && text(root.getPage(2)).startsWith("Two"), text(root));
+    assertEquals(3, new JXMLComponentPageable(view).getNumberOfPages());
+  }
 }
