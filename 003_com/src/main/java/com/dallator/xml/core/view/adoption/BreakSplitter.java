@@ -5,7 +5,9 @@ import com.dallator.xml.core.view.layout.LayoutBox;
 /**
  * Splits a box: moves the run of siblings from {@code first} to {@code last} out of their parent
  * into the front of {@code target}, the twin that continues the parent in the next container. The
- * moved run comes before the content the target already holds, since it precedes it in the flow.
+ * moved run comes before the content the target already holds, since it precedes it in the flow,
+ * except a float's continuation there that comes before the run in the document (a float longer
+ * than the rest of its page is split when it is placed, before the boxes after it are moved).
  */
 final class BreakSplitter {
 
@@ -24,7 +26,11 @@ final class BreakSplitter {
       return;
     }
     LayoutBox source = first.getParent();
-    target.moveRange(first, last, target.getFirstChild());
+    LayoutBox ref = target.getFirstChild();
+    while (ref != null && ref.isFloated() && first.compareToByLayout(ref) > 0) {
+      ref = ref.getNextSibling();
+    }
+    target.moveRange(first, last, ref);
     // an inline box is split on a line that is already laid out: what stays in it keeps its layout
     if (!source.isInline()) {
       source.invalidateLayoutSelf();

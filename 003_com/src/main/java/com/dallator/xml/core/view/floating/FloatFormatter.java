@@ -460,8 +460,8 @@ public final class FloatFormatter {
         if (br == null) {
             /* force layout on floats for correct line breaking */
             flt.invalidateLayoutSelf();
-            // The limit is widened by the float's own extent so that its layout is not cut by the
-            // available space it takes itself.
+            // The float is laid out from its own top: the limit (the top of its parent) plus its
+            // vertical offset, so that it breaks at the page end.
             context.getLayoutEngine().layoutBox(flt, startpos, limit + data.getExtent(true));
 
             // A next twin means layout already split the float across fragments.

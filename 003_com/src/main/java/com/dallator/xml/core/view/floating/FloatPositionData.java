@@ -90,9 +90,9 @@ final class FloatPositionData {
         return getStartOffset(shifted) + extent;
     }
 
-    /** @return the float's vertical extent (the shift from inner to space) or its width */
+    /** @return where the float starts in its parent (its vertical offset) or its width */
     public float getExtent(boolean vertical) {
-        return vertical ? shift : extent;
+        return vertical ? startInner : extent;
     }
 
     public float getInner() {

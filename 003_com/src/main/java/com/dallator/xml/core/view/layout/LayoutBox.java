@@ -11170,9 +11170,12 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
     return getNextTwin();
   }
 
-  /** @return whether this box continues a box split before it */
+  /**
+   * @return whether this box continues a box split before it: that box is its next twin (a split
+   *         links the new part on the prevTwin side, see insertTwin)
+   */
   public final boolean isContinuation() {
-    return hasPrevTwin();
+    return hasNextTwin();
   }
 
   public final PageBox getPage() {

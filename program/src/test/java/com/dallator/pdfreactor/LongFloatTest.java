@@ -1,0 +1,74 @@
+package com.dallator.pdfreactor;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dallator.apache.pdfbox.Loader;
+import com.dallator.apache.pdfbox.pdmodel.PDDocument;
+import com.dallator.apache.pdfbox.text.PDFTextStripper;
+import com.dallator.apache.pdfbox.text.TextPosition;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+/** A left float longer than the rest of its page (a CV's sidebar) beside paragraphs, read back from the PDF. */
+class LongFloatTest {
+
+  @Test
+  void aLongFloatBelowAHeadingStartsOnItsPageBesideTheText() throws Exception {
+    Map<String, float[]> at = firstLines("<h1>CV</h1>" + sidebar() + text());
+    // it was laid out as if at the top of the body, so it passed the page end and moved whole to the next page
+    assertEquals(1, at.get("Side item 1")[0], "Side item 1 on page " + at.get("Side item 1")[0]);
+    assertEquals(1, at.get("Main paragraph 1")[0]);
+  }
+
+  @Test
+  void aSplitFloatMovedToTheNextPageIsPlacedThere() throws Exception {
+    // the bottom border of the box around the float moves the float, split already, to the next page
+    Map<String, float[]> at = firstLines("<h1>CV</h1><div style='border: 1px solid'>" + sidebar() + text() + "</div>");
+    assertTrue(at.containsKey("Side item 60") && at.containsKey("Main paragraph 20"), at.keySet().toString());
+  }
+
+  @Test
+  void theTextAfterALongFloatGoesOnBesideItsContinuation() throws Exception {
+    Map<String, float[]> at = firstLines("<h1>CV</h1>" + sidebar() + text());
+    float[] last = at.get("Main paragraph 20");
+    assertTrue(last[0] > 1, "Main paragraph 20 on page " + last[0]);
+    // right of the float (30% of 583pt); it stood at the left margin above the float's continuation
+    assertTrue(last[1] > 175, "Main paragraph 20 at x " + last[1]);
+  }
+
+  private static String sidebar() {
+    StringBuilder html = new StringBuilder("<div style='float: left; width: 30%'>");
+    for (int i = 1; i <= 60; i++) {
+      html.append("<p>Side item ").append(i).append("</p>");
+    }
+    return html.append("</div>").toString();
+  }
+
+  private static String text() {
+    StringBuilder html = new StringBuilder();
+    for (int i = 1; i <= 20; i++) {
+      html.append("<p>Main paragraph ").append(i).append(": text text text text text text text text text text text text.</p>");
+    }
+    return html.toString();
+  }
+
+  /** Page, x and y of each sidebar item and of the first line of each paragraph. */
+  private static Map<String, float[]> firstLines(String html) throws Exception {
+    Map<String, float[]> at = new HashMap<>();
+    try (PDDocument document = Loader.loadPDF(new PDFreactor().convertAsBinary(new Configuration().setDocument(html)))) {
+      new PDFTextStripper() {
+        @Override
+        protected void writeString(String text, List<TextPosition> positions) {
+          String key = text.replaceAll("^(Side item \\d+|Main paragraph \\d+).*", "$1");
+          at.putIfAbsent(key, new float[] {getCurrentPageNo(), positions.get(0).getXDirAdj(), positions.get(0).getYDirAdj()});
+        }
+      }.getText(document);
+    }
+    return at;
+  }
+}
