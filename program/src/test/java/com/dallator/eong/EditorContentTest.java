@@ -1,11 +1,15 @@
 package com.dallator.eong;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.applet.AppletContext;
 import java.applet.AppletStub;
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.GraphicsEnvironment;
+import java.awt.MediaTracker;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
@@ -20,10 +24,15 @@ import java.util.Set;
 
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
+import javax.swing.Icon;
+import javax.swing.ImageIcon;
+import javax.swing.JButton;
 import javax.swing.JFrame;
+import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
 import com.dallator.eong.api.APIWrapper;
+import com.dallator.eong.dialog.InfoDialog;
 import com.dallator.eong.inplacetoolbar.InplaceToolbar;
 import com.dallator.edf.EditorComponent;
 import com.dallator.util.text.XMLSource;
@@ -216,6 +225,60 @@ class EditorContentTest {
       assertEquals("<p><i>One word</i></p><h2>Next</h2>", api.getBodyFragment());
     } finally {
       close(applet);
+    }
+  }
+
+  @Test
+  @Timeout(value = 120, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+  void theInformationDialogOpensWithItsLogoTextsAndButtons(@TempDir Path codeBase) throws Exception {
+    Main applet = open(codeBase, "<html><body><p>One</p><h2>Next</h2></body></html>");
+    InfoDialog[] dialog = new InfoDialog[1];
+    try {
+      // Ctrl+Alt+I runs this action; the dialog is modal, so the action returns once it is closed.
+      SwingUtilities.invokeLater(() -> applet.editor.getActionPool().getAction(MainPanel.INFORMATION_DIALOG_ACTION).actionPerformed(null));
+      long end = System.currentTimeMillis() + 30_000;
+      while (System.currentTimeMillis() < end && (dialog[0] == null || !dialog[0].isShowing())) {
+        Thread.sleep(200);
+        for (Window window : Window.getWindows()) {
+          if (window instanceof InfoDialog) {
+            dialog[0] = (InfoDialog) window;
+          }
+        }
+      }
+      assertTrue(dialog[0] != null && dialog[0].isShowing(), "the information dialog did not open");
+      List<Component> parts = new ArrayList<>();
+      SwingUtilities.invokeAndWait(() -> collect(dialog[0].getContentPane(), parts));
+      List<String> texts = new ArrayList<>();
+      boolean logo = false;
+      JButton ok = null;
+      for (Component part : parts) {
+        if (part instanceof JLabel) {
+          texts.add(((JLabel) part).getText());
+          Icon icon = ((JLabel) part).getIcon();
+          logo |= icon instanceof ImageIcon && ((ImageIcon) icon).getImageLoadStatus() == MediaTracker.COMPLETE && icon.getIconWidth() > 0;
+        } else if (part instanceof JButton && ((JButton) part).getText().equals(applet.editor.getLocaleCodeFromString("L_OK_BUTTON"))) {
+          ok = (JButton) part;
+        }
+      }
+      assertTrue(logo, "no logo");
+      assertTrue(texts.contains("Example edit-on NG") && texts.stream().anyMatch(text -> text != null && text.startsWith("Version: ")), texts.toString());
+      assertTrue(texts.contains("The license key is invalid or missing."), texts.toString());
+      SwingUtilities.invokeAndWait(ok::doClick);
+      assertFalse(dialog[0].isShowing(), "OK did not close the dialog");
+    } finally {
+      if (dialog[0] != null) {
+        SwingUtilities.invokeAndWait(dialog[0]::dispose);
+      }
+      close(applet);
+    }
+  }
+
+  private static void collect(Container container, List<Component> parts) {
+    for (Component part : container.getComponents()) {
+      parts.add(part);
+      if (part instanceof Container) {
+        collect((Container) part, parts);
+      }
     }
   }
 
