@@ -114,6 +114,8 @@ public final class StyledText
       if (fontData.hasOverline())
       {
         final BlockBox overlineAncestor = fontData.getOverlineAncestor();
+        // the font attributes carry underline and line-through only; the overline is turned on here
+        styledText.addAttribute(CssTextKeys.overline, CssTextKeys.overlineOn);
         styledText.addAttribute(CssTextKeys.overlineFont, overlineAncestor.getFontData().getFont());
         styledText.addAttribute(CssTextKeys.overlineColor, overlineAncestor.getColor());
       }
@@ -147,6 +149,7 @@ public final class StyledText
       if (fontData.hasOverline())
       {
         final BlockBox overlineAncestor = fontData.getOverlineAncestor();
+        styledText.addAttribute(CssTextKeys.overline, CssTextKeys.overlineOn, start, end);
         styledText.addAttribute(CssTextKeys.overlineFont, overlineAncestor.getFontData().getFont(), start, end);
         styledText.addAttribute(CssTextKeys.overlineColor, overlineAncestor.getColor(), start, end);
       }

@@ -108,6 +108,38 @@ class PageViewTest {
     return text.toString();
   }
 
+  /** The first row, from above the box to below it, drawn over the box's whole width, as an offset from its top; -99 if none. */
+  private static int lineAcross(BufferedImage image, BoxRect box) {
+    for (int y = Math.round(box.y) - 3; y <= Math.round(box.getBottom()) + 3; y++) {
+      boolean drawn = true;
+      for (int x = Math.round(box.x) + 1; drawn && x < Math.round(box.getRight()) - 1; x++) {
+        drawn = (image.getRGB(x, y) & 0xff) < 240;
+      }
+      if (drawn) {
+        return y - Math.round(box.y);
+      }
+    }
+    return -99;
+  }
+
+  @Test
+  void textDecorationsAreDrawn() throws Exception {
+    EditorComponent view = view("<p>An <u>under</u> and <span style=\"text-decoration: line-through\">struck</span> and "
+        + "<span style=\"text-decoration: overline\">over</span> word.</p>", false);
+    ViewRoot root = view.getViewRoot();
+    BufferedImage image = new BufferedImage(600, 100, BufferedImage.TYPE_INT_RGB);
+    Graphics2D g = image.createGraphics();
+    g.setColor(Color.WHITE);
+    g.fillRect(0, 0, 600, 100);
+    view.paint(g);
+    g.dispose();
+    int under = lineAcross(image, box(root, "u", "under").getBorderBox());
+    int struck = lineAcross(image, box(root, "span", "struck").getBorderBox());
+    int over = lineAcross(image, box(root, "span", "over").getBorderBox());
+    // each word has its line: the overline above the line-through, the line-through above the underline
+    assertTrue(over > -99 && struck > over && under > struck, "overline " + over + ", line-through " + struck + ", underline " + under);
+  }
+
   @Test
   void tablesLayOutTheirRowsAndTheBlocksAfterThem() throws Exception {
     EditorComponent view = view("<p>Before</p><table border=\"1\"><tr><td>A1</td><td>B1</td></tr><tr><td>A2</td><td>B2</td></tr></table>"

@@ -533,7 +533,12 @@ public final class FontResolver {
 		// first-letter pseudo-elements.
 		if (!box.isAnonymous() || box.isAnonymousCaptionContainer() || box.isFirstLetterPseudoElement()) {
 			// TODO Check other BFC boxes/generated content
-			final CSSValueImpl value = box.getCSSValue(CssProperty.TEXT_DECORATION);
+			// The style keeps text-decoration as its longhands: the line keywords are in
+			// text-decoration-line, which has no entry where none was given.
+			final CSSValueImpl value = box.getCSSValue(CssProperty.TEXT_DECORATION_LINE);
+			if (value == null) {
+				return textDecoration;
+			}
 			final int length = value.getLength();
 			// A single (non-list) value has length 0; the "i < 1" condition makes the loop still
 			// run once, and in that case the value itself is used as the item.
