@@ -55,6 +55,13 @@ class CssValuesTest {
   }
 
   @Test
+  void aContentListWithAttrInsideAFunctionIsValid() {
+    // attr() resolves later, so a list holding it inside target-counter() is taken as it is
+    assertTrue(CssPropertyValidator.isValidDeclaration("content", "\" (page \" target-counter(attr(href), page) \")\"", ValidationMode.RO, null));
+    assertTrue(CssPropertyValidator.isValidDeclaration("content", "leader(\".\") target-counter(attr(href), page)", ValidationMode.RO, null));
+  }
+
+  @Test
   void computedListsKeepTheirCommas() {
     assertArrayEquals(new String[] {"Open Sans", "serif"},
         CssFontUtil.getFamilyNames(ValueFactoryImpl.plainFactory.parseValue("\"Open Sans\", serif", CssProperty.FONT_FAMILY), null));

@@ -56,6 +56,25 @@ class PagedTextOutputTest {
   }
 
   @Test
+  void targetCounterGivesThePageOfATargetOnALaterPage() throws Exception {
+    Result result = convert("<style>h1 { break-before: page } a.one::after { content: target-counter(attr(href), page) }"
+        + " a.two::after { content: \" (page \" target-counter(url(#c3), page) \")\" }</style>"
+        + "<p><a class=\"one\" href=\"#c2\">Two is on page </a></p><p><a class=\"two\">Three</a></p>"
+        + "<h1 id=\"c2\">Chapter two</h1><h1 id=\"c3\">Chapter three</h1>");
+    String text = text(result);
+    assertTrue(text.contains("Two is on page 2") && text.contains("Three (page 3)"), text);
+    String log = result.getLog().getRecords() == null ? "" : Arrays.toString(result.getLog().getRecords());
+    assertFalse(log.contains("Could not layout"), log);
+  }
+
+  @Test
+  void aLeaderBeforeATargetCounterKeepsThePageNumber() throws Exception {
+    String text = text(convert("<style>h1 { break-before: page } a::after { content: leader(\".\") target-counter(url(#c2), page) }</style>"
+        + "<p><a>Chapter two</a></p><h1 id=\"c2\">Chapter two</h1>"));
+    assertTrue(text.matches("(?s).*Chapter two\\.+ ?2\\R.*"), text);
+  }
+
+  @Test
   void aResetOnASiblingOpensTheCounterForTheSiblingsAfterIt() throws Exception {
     String text = text(convert("<style>h2 { counter-increment: sec; counter-reset: sub } h3 { counter-increment: sub }"
         + " h3::before { content: counter(sec) \".\" counter(sub) \" \" }</style>"

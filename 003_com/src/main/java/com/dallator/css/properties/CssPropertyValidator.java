@@ -585,7 +585,7 @@ public class CssPropertyValidator {
     // such a type. Items whose type is not detected are neither matched nor descended into.
     for (int i = 0; i < value.getItemCount(); i++) {
       final CssFunction valueType = ValueTypeDetector.getValueType(value.getItemAt(i));
-      if (valueType != null && (valueTypes.contains(valueType) || hasValueType(value.getFunctionParams(), valueTypes))) {
+      if (valueType != null && (valueTypes.contains(valueType) || hasValueType(value.getItemAt(i).getFunctionParams(), valueTypes))) {
         return true;
       }
     }

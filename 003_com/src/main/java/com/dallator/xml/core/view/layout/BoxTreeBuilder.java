@@ -117,7 +117,8 @@ public final class BoxTreeBuilder extends BoxContextHolder {
 
   /**
    * Builds a box for each item of generated content that its box does not show itself (the
-   * content of a margin box): an anonymous inline that shows the item.
+   * content of a margin box): an anonymous inline that shows the item, of the pseudo-element of
+   * its box.
    */
   private void buildContentItems(LayoutBox box) {
     ContentWrapper wrapped = box.getContentValue();
@@ -126,7 +127,7 @@ public final class BoxTreeBuilder extends BoxContextHolder {
     }
     ComputedValue[] items = wrapped.getItems();
     for (int i = 0; i < items.length; i++) {
-      LayoutBox item = new InlineTextBox(getContext(), null, null);
+      LayoutBox item = new InlineTextBox(getContext(), null, box.getPseudoCombination());
       box.appendChild(item);
       item.setFlag(BoxFlag.IS_CONTENT_ITEM);
       item.setFlagValue(BoxFlag.IS_MARKER_ITEM, box.isMarkerRoot());

@@ -308,8 +308,11 @@ public class ViewRoot extends LayoutBox {
     boxLocator = new BoxLocator(this);
     commentListHolder = new CommentListHolder(this);
     editDisplayFormatter = new EditDisplayFormatter(this);
-    // boxes with an anchor join the href group as they are laid out (internal links look them up)
+    // boxes with an anchor join the href group as they are laid out (internal links look them up),
+    // generated text with target-counter() joins the counter references (the layout of its target
+    // refreshes it)
     hoverManager.addTarget(hrefGroup);
+    hoverManager.addTarget(counterReferenceResolver);
     // counters and named strings follow the boxes as they are built (their scope observers)
     pageCounterManager.attach();
     stringSetManager.attach();
@@ -1571,8 +1574,12 @@ public class ViewRoot extends LayoutBox {
     return relayoutActive && trackingChanges && box.isLayouted();
   }
 
+  /**
+   * @return whether a change of the generated text of the box goes to another pass; in the first
+   *         pass too (the layout is not complete), as its page may already be placed
+   */
   public final boolean canRelayout(LayoutBox box) {
-    return !box.isDetached() && needsRelayout(box);
+    return !box.isDetached() && (needsRelayout(box) || !layoutComplete && trackingChanges && box.isLayouted());
   }
 
   public final void scheduleRelayout(LayoutBox box) {
