@@ -12093,7 +12093,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
     return isFirstTwin();
   }
 
-  /** Whether this part continues content that a previous part of the box began. */
+  /** Whether a later part of the box (its prevTwin, see getPreviousPart) continues this one. */
   public final boolean hasContinuation() {
     return hasPrevTwin();
   }
