@@ -41,6 +41,16 @@ class LongFloatTest {
     assertTrue(last[1] > 175, "Main paragraph 20 at x " + last[1]);
   }
 
+  @Test
+  void aClearedBlockAfterALongFloatGoesUnderItsLastPart() throws Exception {
+    Map<String, float[]> at = firstLines(sidebar() + "<p style='clear: both'>Cleared paragraph.</p>");
+    float[] last = at.get("Side item 60");
+    float[] cleared = at.get("Cleared paragraph.");
+    // the clearance did not move it on with the float's continuation: it was lost past the first page's end
+    assertTrue(cleared != null && cleared[0] == last[0], "Cleared paragraph " + (cleared == null ? "missing" : "on page " + cleared[0]));
+    assertTrue(cleared[2] > last[2], "Cleared paragraph at y " + cleared[2]);
+  }
+
   private static String sidebar() {
     StringBuilder html = new StringBuilder("<div style='float: left; width: 30%'>");
     for (int i = 1; i <= 60; i++) {

@@ -95,9 +95,9 @@ public final class FloatFormatter {
             for (Iterator<FloatPositionData> iterator = leftFloats.descendingIterator(); iterator.hasNext();) {
                 final FloatPositionData pos = iterator.next();
                 final FloatBox flt = pos.floatBox;
-                // A preceding float with a next twin is the candidate; a fitsEnd entry before it
-                // ends the search on that side.
-                if (flt.hasNextTwin() && box.compareTo(flt) > 0) {
+                // A preceding float continued by a later part (its prevTwin) is the candidate; a
+                // fitsEnd entry before it ends the search on that side.
+                if (flt.hasPrevTwin() && box.compareTo(flt) > 0) {
                     candidate = flt;
                     break;
                 } else if (pos.fitsEnd() && box.compareTo(flt) > 0) {
@@ -110,7 +110,7 @@ public final class FloatFormatter {
             for (Iterator<FloatPositionData> iterator = rightFloats.descendingIterator(); iterator.hasNext();) {
                 final FloatPositionData pos = iterator.next();
                 final FloatBox flt = pos.floatBox;
-                if (flt.hasNextTwin() && box.compareTo(flt) > 0) {
+                if (flt.hasPrevTwin() && box.compareTo(flt) > 0) {
                     // A right candidate replaces the left one only when it comes later in document
                     // order.
                     if (candidate == null || candidate.compareTo(flt) < 0) {
