@@ -314,4 +314,18 @@ class PageViewTest {
     assertTrue(root.getPage(0).isRightPage() && text(root.getPage(0)).startsWith("One") && text(root.getPage(2)).startsWith("Two"), text(root));
     assertEquals(3, new JXMLComponentPageable(view).getNumberOfPages());
   }
+
+  @Test
+  void targetCountersKeepTheirPagesWhenTheViewIsBuiltAgain() throws Exception {
+    // View › Refresh and a second load of the address build the boxes anew: each heading, laid out
+    // on its page after the links, refreshes the page numbers of the links that point to it
+    EditorComponent view = view("<style>h1 { break-before: page } a.one::after { content: target-counter(attr(href), page) }"
+        + " a.two::after { content: \" (page \" target-counter(attr(href), page) \")\" }</style>"
+        + "<p><a class=\"one\" href=\"#c2\">Two is on page </a></p><p><a class=\"two\" href=\"#c3\">Three</a></p>"
+        + "<h1 id=\"c2\">Two</h1><h1 id=\"c3\">Three</h1>", true);
+    ViewRoot root = view.getViewRoot();
+    root.rebuildViewTree();
+    String text = text(root.getPage(0));
+    assertTrue(text.contains("on page 2") && text.contains("(page 3)"), text);
+  }
 }

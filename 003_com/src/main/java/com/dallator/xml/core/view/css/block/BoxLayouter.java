@@ -346,7 +346,7 @@ public final class BoxLayouter {
         // position may have changed.
         if (anchorBoxGroup.matches(box)) {
             final Collection<BlockBox> targetCounterBoxes =
-                this.viewRoot.getTargetCounterBoxGroup().getBoxes(anchorBoxGroup.computeKeys(box));
+                this.viewRoot.getTargetCounterBoxGroup().collectBoxes(anchorBoxGroup.computeKeys(box));
             if (targetCounterBoxes != null) {
                 for (final BlockBox targetCounterBox : targetCounterBoxes) {
                     ContentUtils.invalidateLayout(targetCounterBox);
