@@ -27,9 +27,17 @@ class LongFloatTest {
 
   @Test
   void aSplitFloatMovedToTheNextPageIsPlacedThere() throws Exception {
-    // the bottom border of the box around the float moves the float, split already, to the next page
+    // the float, split at the page end, in a box with a bottom border
     Map<String, float[]> at = firstLines("<h1>CV</h1><div style='border: 1px solid'>" + sidebar() + text() + "</div>");
     assertTrue(at.containsKey("Side item 60") && at.containsKey("Main paragraph 20"), at.keySet().toString());
+  }
+
+  @Test
+  void aLongFloatInABoxWithBottomPaddingStartsOnItsPage() throws Exception {
+    Map<String, float[]> at = firstLines("<h1>CV</h1><div style='padding-bottom: 40px'>" + sidebar() + "<p>Main.</p></div>");
+    // split at the page end, the float passed it by the padding and was moved, box and all, to the next page
+    assertEquals(1, at.get("Side item 1")[0], "Side item 1 on page " + at.get("Side item 1")[0]);
+    assertEquals(1, at.get("Main.")[0]);
   }
 
   @Test

@@ -464,8 +464,8 @@ public final class FloatFormatter {
             // vertical offset, so that it breaks at the page end.
             context.getLayoutEngine().layoutBox(flt, startpos, limit + data.getExtent(true));
 
-            // A next twin means layout already split the float across fragments.
-            if (flt.hasNextTwin()) {
+            // A later part (its prevTwin) means layout already split the float across fragments.
+            if (flt.hasContinuation()) {
                 return SplitType.SPLIT_INSIDE;
             } else if (flt.hasContainerFlow()) {
                 br = breaker.computeFloatBreak(flt.getParent(), flt, limit);

@@ -440,7 +440,8 @@ public final class BlockLayout extends AbstractInlineLayout
 				setSplitMode(SplitType.SPLIT_INSIDE);
 				return true;
 			}
-			BreakRequest breakRequest = breaker.computeFloatBreak(getHost(), currentFragment, offset);
+			// A float split at the page end (it has a later part) is not broken before again.
+			BreakRequest breakRequest = currentFragment.isFloated() && currentFragment.hasContinuation() ? null : breaker.computeFloatBreak(getHost(), currentFragment, offset);
 			if(trySplit(currentFragment, breakRequest))
 			{
 				return true;
