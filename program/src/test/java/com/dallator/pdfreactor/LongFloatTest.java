@@ -59,6 +59,17 @@ class LongFloatTest {
     assertTrue(cleared[2] > last[2], "Cleared paragraph at y " + cleared[2]);
   }
 
+  @Test
+  void aCardEndedUnderItsTextIsClosedThereThoughItsFloatGoesOn() throws Exception {
+    String card = "<div style='border: 2px solid; padding: 6pt'>%s<p>Card text.</p></div><p>After the card.</p>";
+    float[] after = firstLines(String.format(card, sidebar())).get("After the card.");
+    float[] besideShortFloat = firstLines(String.format(card, "<div style='float: left; width: 30%'><p>Side item 1</p></div>")).get("After the card.");
+    // it went to the next page with the float's continuation, the card's bottom border drawn through it
+    assertEquals(1, after[0], "After the card. on page " + after[0]);
+    // under the card's bottom padding and border, as beside a float that ends on the page
+    assertEquals(besideShortFloat[2], after[2], 0.5, "After the card. at y " + after[2]);
+  }
+
   private static String sidebar() {
     StringBuilder html = new StringBuilder("<div style='float: left; width: 30%'>");
     for (int i = 1; i <= 60; i++) {

@@ -6,8 +6,9 @@ import com.dallator.xml.core.view.layout.LayoutBox;
  * Splits a box: moves the run of siblings from {@code first} to {@code last} out of their parent
  * into the front of {@code target}, the twin that continues the parent in the next container. The
  * moved run comes before the content the target already holds, since it precedes it in the flow,
- * except a float's continuation there that comes before the run in the document (a float longer
- * than the rest of its page is split when it is placed, before the boxes after it are moved).
+ * except content there that comes before the run in the document: a float's continuation, or the
+ * later part of a box that holds one (a float longer than the rest of its page is split when it
+ * is placed, before the boxes after it, or after its box, are moved).
  */
 final class BreakSplitter {
 
@@ -27,7 +28,7 @@ final class BreakSplitter {
     }
     LayoutBox source = first.getParent();
     LayoutBox ref = target.getFirstChild();
-    while (ref != null && ref.isFloated() && first.compareToByLayout(ref) > 0) {
+    while (ref != null && first.compareToByLayout(ref) > 0) {
       ref = ref.getNextSibling();
     }
     target.moveRange(first, last, ref);

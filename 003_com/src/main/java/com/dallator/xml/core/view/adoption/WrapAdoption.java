@@ -44,8 +44,12 @@ final class WrapAdoption extends MergeStep {
     	copyAdoption.setCopyTarget(null);
     	copyAdoption.setPosition(getPosition());
     	copyAdoption.setParentContext(getParentContext());
-    	copyAdoption.apply();
-    	return copyAdoption.getResult();
+    	// Only the float is split: the parent's ancestors are adopted as for an out-of-flow box
+    	// (layout), not copied with the boxes after the parent, which stay on this page beside the
+    	// float unless the parent's own content runs over too.
+    	LayoutBox twin = copyAdoption.mergeInto(parent, null, true);
+    	copyAdoption.onMerged(parent, twin);
+    	return twin;
 	}
 
     @Override

@@ -392,7 +392,7 @@ public class BreakSpacing {
 
     /**
      * currentParent must have a parent. Top spacing is ignored when the box has a next twin, and
-     * bottom spacing when it has a previous twin.
+     * bottom spacing when it goes on in a later part with in-flow content.
      */
     private static boolean hasSpacing(LayoutBox currentParent, boolean asFirst) {
         LayoutBox parent = currentParent.getParent().getParent();
@@ -415,7 +415,7 @@ public class BreakSpacing {
                 hasSpacingAddHoc = true;
             }
 
-            hasTwin = currentParent.hasPrevTwin();
+            hasTwin = currentParent.continuesInFlow();
         }
         return hasSpacingAddHoc && !hasTwin;
     }
@@ -510,8 +510,9 @@ public class BreakSpacing {
     }
 
     private static float getMarginValue(LayoutBox box, boolean afterSpanning) {
-        // A continuation fragment contributes no bottom margin, except after a spanning column.
-        if (!afterSpanning && box.hasPrevTwin()) {
+        // A box that goes on in a later part contributes no bottom margin, except after a spanning
+        // column.
+        if (!afterSpanning && box.continuesInFlow()) {
             return 0;
         }
 

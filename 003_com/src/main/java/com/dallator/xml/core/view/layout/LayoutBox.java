@@ -3945,10 +3945,12 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
 
     /**
      * Mirrors clearBorderWidths for the side facing the previous twin. It runs only when
-     * decoration data exists. The radii flags are the opposite of those used there.
+     * decoration data exists. The radii flags are the opposite of those used there. A float is no
+     * part of its box's height: a later part holding only a float's continuation leaves the box
+     * closed on its page, and that later part closes nothing.
      */
     public void resetBoxDecorations() {
-        if (hasPrevTwin() && getBoxDecorationData() != null) {
+        if ((hasPrevTwin() ? continuesInFlow() : hasNextTwin() && holdsFloatsOnly(this)) && getBoxDecorationData() != null) {
             setPaddingLengthFor(LengthValue.zeroValue, false);
             if (!isCellWithBorderCollapse() && !isTableWithBorderCollapse()) {
                 setBorderForSide(LengthValue.zeroValue, false);
@@ -3967,6 +3969,19 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
                 }
             }
         }
+    }
+
+    /**
+     * Whether the box goes on in a later part with in-flow content; a later part holding only a
+     * float's continuation adds nothing to it.
+     */
+    public final boolean continuesInFlow() {
+        return hasPrevTwin() && !holdsFloatsOnly(getPrevTwin());
+    }
+
+    // floats, or later parts of boxes that hold only floats
+    private static boolean holdsFloatsOnly(LayoutBox part) {
+        return part.hasChildren() && part.findFirstChild(child -> child.isNormalFlow() && !(child.hasNextTwin() && holdsFloatsOnly(child))) == null;
     }
 
   private int columnIndex;
