@@ -328,9 +328,9 @@ public final class InlineTextFragment extends BaseFragment {
 
   @Override
   public void setBreakType(PageContainerBox.BreakType breakType) {
-    // Rewinds the breaker to just after this fragment's text.
+    // Breaks the box's text just after this fragment's text: the rest goes on in the box's next part.
     parentBox = null;
-    ((TextBreaker) owner.getFormatter()).resetTo(getTextOffset() + getText().length());
+    ((TextBreaker) owner.getFormatter()).breakAt(getTextOffset() + getText().length());
   }
 
   @Override

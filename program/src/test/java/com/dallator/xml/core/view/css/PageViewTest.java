@@ -227,6 +227,19 @@ class PageViewTest {
   }
 
   @Test
+  void theLinesOfAParagraphBrokenOverPagesGoOnOnTheNextPage() throws Exception {
+    // the lines that do not fit on page 1 go into the paragraph's part on page 2, above the next paragraph
+    StringBuilder words = new StringBuilder();
+    for (int i = 1; i <= 40; i++) {
+      words.append("word").append(i).append(' ');
+    }
+    EditorComponent view = view("<style>@page { size: A7; margin: 1cm }</style><p>" + words + "END.</p><p>After.</p>", true);
+    ViewRoot root = view.getViewRoot();
+    assertEquals(2, root.getPageCount(), text(root));
+    assertTrue(text(root.getPage(1)).contains("word40 END.After."), text(root.getPage(1)));
+  }
+
+  @Test
   void blocksAfterAForcedBreakFillItsPage() throws Exception {
     // each page that follows the first takes in the next twin's blocks as long as they fit
     EditorComponent view = view("<h1>One</h1><p>First.</p><h1 style=\"page-break-before: always\">Two</h1><p>A.</p><p>B.</p>", true);
