@@ -185,13 +185,6 @@ public class TextBreaker extends BaseFormatter implements Paginatable {
         box.setLastFragment(null);
     }
 
-    /**
-     * Rewinds the text consumed so far to the given offset, so the next fragment starts there.
-     */
-    public void resetTo(int position) {
-        getBox().getTextData().setPosition(position);
-    }
-
     @Override
     public final BaseFragment getTextData() {
         return new InlineTextFragment(((InlineBox) getBox()));
