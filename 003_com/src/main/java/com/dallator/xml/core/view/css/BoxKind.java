@@ -1949,6 +1949,7 @@ public class BoxKind {
   public final <T extends BlockBox> T copyBox(T source) {
     BlockBox copy = this.createBoxOfSameType(source);
     copy.setFormatter(context.getFormatterFactory().createTypedFormatter(source.getFormatter(), copy));
+    copy.updateInlineMarkers(false);
     copy.preInitStyles(source);
     copy.setLayoutState(UpdateLevel.NEED_STYLE);
     return (T)copy;

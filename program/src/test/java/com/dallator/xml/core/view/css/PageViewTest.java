@@ -240,6 +240,37 @@ class PageViewTest {
   }
 
   @Test
+  void aParagraphBrokenOverPagesIsBuiltAgainOnRefresh() throws Exception {
+    // View › Refresh releases every box: the paragraph's part on page 2 ends the inline marker
+    // registration it took when it was made, as the first part does
+    StringBuilder words = new StringBuilder();
+    for (int i = 1; i <= 40; i++) {
+      words.append("word").append(i).append(' ');
+    }
+    EditorComponent view = view("<style>@page { size: A7; margin: 1cm }</style><p>" + words + "END.</p><p>After.</p>", true);
+    ViewRoot root = view.getViewRoot();
+    root.rebuildViewTree();
+    assertTrue(errors.isEmpty(), () -> errors.get(0).getMessage());
+    assertTrue(text(root.getPage(1)).contains("word40 END.After."), text(root));
+  }
+
+  @Test
+  void theFirstPageKeepsItsTopMarginWhenTheZoomLaysThePagesOutAgain() throws Exception {
+    // a top margin is truncated on a page after a break, as in the PDF; page 1, which has a page
+    // after it once the pages are laid out again, keeps it
+    StringBuilder words = new StringBuilder();
+    for (int i = 1; i <= 40; i++) {
+      words.append("word").append(i).append(' ');
+    }
+    EditorComponent view = view("<style>@page { size: A7; margin: 1cm }</style><p>" + words + "END.</p>", true);
+    ViewRoot root = view.getViewRoot();
+    float top = box(root, "p", words + "END.").getBorderBox().y;
+    view.setZoom(1.5f);
+    assertEquals(2, root.getPageCount(), text(root));
+    assertEquals(top, box(root, "p", words + "END.").getBorderBox().y, 0.5f);
+  }
+
+  @Test
   void blocksAfterAForcedBreakFillItsPage() throws Exception {
     // each page that follows the first takes in the next twin's blocks as long as they fit
     EditorComponent view = view("<h1>One</h1><p>First.</p><h1 style=\"page-break-before: always\">Two</h1><p>A.</p><p>B.</p>", true);

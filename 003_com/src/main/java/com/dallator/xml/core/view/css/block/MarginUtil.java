@@ -54,17 +54,17 @@ public class MarginUtil {
 				return false;
 			}
 			TruncateMarginMode mode = TruncateMarginMode.parseValue(style.getComputedStyle().getPropertyValueSimple(CssProperty.RO_TRUNCATE_MARGIN_AFTER_BREAK));
-			// ALWAYS and NONE decide on their own; only AUTO goes on to the next-page and
+			// ALWAYS and NONE decide on their own; only AUTO goes on to the previous-page and
 			// pagination checks.
 			if (mode == TruncateMarginMode.ALWAYS) {
 				return true;
 			} else if (mode == TruncateMarginMode.NONE) {
 				return false;
 			}
-			PageContainerBox nextPage = ((PageContainerBox)previous).getNextPage();
-			// Without a following page, or when column-start differs from the next page's, the
-			// margin is kept.
-			if (nextPage == null || (previous.isColumnBox() && ((ColumnBox)previous).isColumnStart() != ((ColumnBox)nextPage).isColumnStart())) {
+			PageContainerBox previousPage = ((PageContainerBox)previous).getPreviousPage();
+			// Without a page before it (no break), or when column-start differs from the previous
+			// page's, the margin is kept.
+			if (previousPage == null || (previous.isColumnBox() && ((ColumnBox)previous).isColumnStart() != ((ColumnBox)previousPage).isColumnStart())) {
 				return false;
 			}
 			if (box.getViewRoot().getPaginationToolkit().preventsMarginTruncation(box)) {
