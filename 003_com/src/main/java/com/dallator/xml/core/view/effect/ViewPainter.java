@@ -789,12 +789,12 @@ public final class ViewPainter extends BoxContextHolder {
       // paint children in certain z-order
       if (root == source) {
         // Only a box painted as its own root collects layers. The groups are painted in this
-        // order: floats, in-flow children, inline content, zero z-index, negative z-index,
+        // order: in-flow children, floats, inline content, zero z-index, negative z-index,
         // positive z-index.
         LayerCollection collected = collectLayers(root);
+        paintChildren(root, source, g2d);
         if (collected.floats != null)
           paintTransformedGroup(collected.floats, source, g2d);
-        paintChildren(root, source, g2d);
         if (collected.inlineContent != null)
           paintTransformedGroup(collected.inlineContent, source, g2d);
         if (collected.zeroZ != null)
