@@ -9,6 +9,7 @@ import com.dallator.xml.core.view.layout.LengthValue;
 import com.dallator.xml.core.view.layout.ViewRoot;
 import com.dallator.xml.core.view.image.ImageContent;
 import com.dallator.xml.core.view.image.ImageHolder;
+import com.dallator.xml.core.view.image.LoadedImage;
 
 import java.awt.Color;
 
@@ -483,13 +484,21 @@ public class BackgroundImageLayout {
 
     /**
      * True only when both sides are auto (or unset) and loaded, non-broken content has positive
-     * natural dimensions.
+     * natural dimensions but neither an intrinsic width nor height (an SVG with only a viewBox),
+     * which is then drawn as contain; an image with its own size is drawn at that size.
      */
     private boolean hasIntrinsicSize(ImageContent content) {
         return (sizeWidth == null
                 || (sizeWidth.isAuto() && sizeHeight.isAuto()))
                 && content != null && !content.isPending() && !content.isBroken()
-                && content.getWidth() > 0 && content.getHeight() > 0;
+                && content.getWidth() > 0 && content.getHeight() > 0
+                && !ownContent(content).hasIntrinsicWidth() && !ownContent(content).hasIntrinsicHeight();
+    }
+
+    /** The decoded content that a loaded image wraps, which alone knows whether it has a size of its own. */
+    private static ImageContent ownContent(ImageContent content) {
+        ImageContent wrapped = content instanceof LoadedImage ? ((LoadedImage) content).getWrapped() : null;
+        return wrapped != null ? wrapped : content;
     }
 
     /**
