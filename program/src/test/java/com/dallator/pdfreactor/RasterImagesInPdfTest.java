@@ -51,4 +51,9 @@ class RasterImagesInPdfTest {
         + redImage("png") + ") no-repeat'></div></body>", 10), 1);
   }
 
+  @Test
+  void aGifImageIsDrawnWithItsColours() throws Exception {
+    // it was embedded as a black image under a mask that hid all of it
+    assertEquals(30, redPixels("<body style='margin:0'><img src='" + redImage("gif") + "'></body>", 10), 1);
+  }
 }

@@ -3,9 +3,11 @@ package com.dallator.xml.core.view.image;
 import com.dallator.xml.core.view.layout.ViewRoot;
 
 import java.awt.Component;
+import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.MediaTracker;
 import java.awt.Toolkit;
+import java.awt.image.BufferedImage;
 import java.net.URL;
 
 /**
@@ -17,7 +19,7 @@ public class AwtDecoder implements ImageDecoder {
     public enum Mode {
         /** the toolkit image itself */
         IMAGE,
-        /** the toolkit image, for a factory that writes it into a PDF */
+        /** the toolkit image's pixels as a RenderedImage, for a factory that writes them into a PDF */
         PDF
     }
 
@@ -48,6 +50,14 @@ public class AwtDecoder implements ImageDecoder {
                 return null;
             }
             loadContext.setImageInfo(image.getWidth(null), image.getHeight(null));
+            if (this.mode == Mode.PDF) {
+                // the PDF factory takes the pixels of a RenderedImage only, so the toolkit image is drawn into one
+                BufferedImage pixels = new BufferedImage(image.getWidth(null), image.getHeight(null), BufferedImage.TYPE_INT_ARGB);
+                Graphics2D g = pixels.createGraphics();
+                g.drawImage(image, 0, 0, null);
+                g.dispose();
+                image = pixels;
+            }
             return this.factory.create(image, url, true);
         } catch (Exception e) {
             return null;
