@@ -1,6 +1,7 @@
 package com.dallator.xml.core.model.style;
 
 import com.dallator.apache.xerces.dom.AttrImpl;
+import com.dallator.css.CSSConfiguration;
 import com.dallator.css.parser.selectors.LangConditionImpl;
 import com.dallator.css.parser.selectors.SelectorEvaluationToolkit;
 import com.dallator.util.CopyOnWriteList;
@@ -13,7 +14,7 @@ import org.w3c.dom.Element;
  * Base class that implements {@link CssAttributeHandler}
  *
  */
-public abstract class AbstractCssModel implements CssAttributeHandler {
+public abstract class AbstractCssModel implements CssAttributeHandler, CSSConfiguration {
   
 	private CopyOnWriteList<CssConfigurationListener> listeners = new CopyOnWriteList<CssConfigurationListener>();
 	
