@@ -255,6 +255,22 @@ class PageViewTest {
   }
 
   @Test
+  void theParagraphOfATableCellGoesOnOverPagesWhenTheZoomLaysThePagesOutAgain() throws Exception {
+    // page 1 laid out again takes the cell's part on page 2 back and splits the cell anew, while
+    // that row's column map, laid out without it, has no cell in the first column
+    StringBuilder words = new StringBuilder();
+    for (int i = 1; i <= 100; i++) {
+      words.append("word").append(i).append(' ');
+    }
+    EditorComponent view = view("<style>@page { size: A7; margin: 1cm }</style><table><tr><td><p>" + words
+        + "END.</p></td><td>Side</td></tr></table><p>After.</p>", true);
+    view.setZoom(1.5f);
+    ViewRoot root = view.getViewRoot();
+    assertTrue(errors.isEmpty(), () -> errors.get(0).getMessage());
+    assertTrue(text(root.getPage(root.getPageCount() - 1)).contains("word100 END.After."), text(root));
+  }
+
+  @Test
   void theFirstPageKeepsItsTopMarginWhenTheZoomLaysThePagesOutAgain() throws Exception {
     // a top margin is truncated on a page after a break, as in the PDF; page 1, which has a page
     // after it once the pages are laid out again, keeps it

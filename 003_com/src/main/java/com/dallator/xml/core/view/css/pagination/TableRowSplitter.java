@@ -30,7 +30,7 @@ class TableRowSplitter extends LayoutOperation {
 	@Override
 	public void execute() {
 		final TableRowBox2 row = getRow();
-		final List cells = row.getCells();
+		final List cells = row.getUniqueCells();
 		TableCellBox next = null;
 		final ArrayList splits = new ArrayList();
 		// Goes from the last cell backwards, so each split can be inserted before the cell that
