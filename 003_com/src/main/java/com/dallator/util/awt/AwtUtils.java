@@ -1201,7 +1201,9 @@ public class AwtUtils {
             return (BufferedImage) sourceImage;
         }
         Hashtable<String, Object> props = new Hashtable<String, Object>();
-        String[] propNames = sourceImage.getPropertyNames();
+        // Only a BufferedImage's properties are copied: a Batik filter chain (the preview's paint
+        // groups) lists its sources' names and throws when a source image has none (null).
+        String[] propNames = (sourceImage instanceof BufferedImage) ? sourceImage.getPropertyNames() : null;
         if (!CollectionUtils.isEmpty(propNames)) {
             for (String propName : propNames) {
                 Object value = sourceImage.getProperty(propName);

@@ -17,6 +17,7 @@ import com.dallator.xml.sourceloader.XMLContainer;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
+import java.awt.geom.Point2D;
 import java.awt.image.BufferedImage;
 import java.awt.print.PageFormat;
 import java.awt.print.Printable;
@@ -317,6 +318,34 @@ class PageViewTest {
     BlockBox bold = box(root, "strong", "paragraph");
     assertEquals(last.getBorderBox().y + last.getBaseline(), bold.getBorderBox().y + bold.getBaseline(), 0.5f);
     assertEquals(bold.getBorderBox().height, box(root, "p", "Last paragraph.").getContentBoxHeight(), 0.5f);
+  }
+
+  /** The colour 5 CSS pixels below and right of the box-shadowed div, the page laid out at the given output resolution. */
+  private int shadow(int resolution) throws Exception {
+    EditorComponent view = view("<div style=\"width: 100px; height: 40px; box-shadow: 10px 10px 3px gray; border: 1px solid\"></div>", true);
+    view.setOutputDeviceResolution(resolution);
+    ViewRoot root = view.getViewRoot();
+    root.validate();
+    BoxRect div = box(root, "div", "").getBorderBox();
+    BufferedImage image = new BufferedImage(400, 200, BufferedImage.TYPE_INT_RGB);
+    view.paint(image.createGraphics());
+    assertTrue(errors.isEmpty(), () -> errors.get(0).getMessage());
+    Point2D corner = root.getTransform().transform(new Point2D.Float(div.getRight(), div.getBottom()), null);
+    return image.getRGB((int) corner.getX() + 5, (int) corner.getY() + 5) & 0xffffff;
+  }
+
+  @Test
+  void boxShadowsAreDrawn() throws Exception {
+    // the preview keeps the group's filtered image as a copy: Batik's filter chain lists its sources'
+    // property names, which an image without properties answers with null
+    assertEquals(0x808080, shadow(96));
+  }
+
+  @Test
+  void boxShadowsAreDrawnInThePreviewsLayoutUnits() throws Exception {
+    // the preview lays out in 2400 dpi units, 25 to a CSS pixel: the group's image takes in the
+    // shadow's offset and blur, given in CSS pixels
+    assertEquals(0x808080, shadow(2400));
   }
 
   @Test

@@ -196,13 +196,13 @@ public final class RadialGradientDescriptor extends GradientDescriptor {
             float radiusX = (float) bounds.getWidth() / 2;
             float radiusY = (float) bounds.getHeight() / 2;
 
-            // The paint is a circle of radiusX; for an ellipse the y axis is scaled about the
-            // center, e.g. radiusX 50 and radiusY 25 scale y by 0.5.
-            AffineTransform transform = new AffineTransform();
+            // The paint is a circle of radiusX about the origin, moved to the center by the
+            // transform: the screen's XRender pipeline computes a radial paint in fixed point and
+            // goes wrong far from the paint's origin (the preview's 2400 dpi units). For an
+            // ellipse the y axis is scaled, e.g. radiusX 50 and radiusY 25 scale y by 0.5.
+            AffineTransform transform = AffineTransform.getTranslateInstance(center.getX(), center.getY());
             if (radiusX != radiusY) {
-                transform.translate(center.getX(), center.getY());
                 transform.scale(1, radiusY / radiusX);
-                transform.translate(-center.getX(), -center.getY());
             }
 
             ColorStops.Spread mode = isRepeating() ? ColorStops.Spread.MIN_TO_MAX : ColorStops.Spread.ZERO_TO_MAX;
@@ -216,7 +216,8 @@ public final class RadialGradientDescriptor extends GradientDescriptor {
                 MultipleGradientPaint.CycleMethod cycle = isRepeating()
                     ? MultipleGradientPaint.CycleMethod.REPEAT
                     : MultipleGradientPaint.CycleMethod.NO_CYCLE;
-                return new RadialGradientPaint(center, stops.getRadius(), center, stops.getPositions(), stops.getColors(), cycle, MultipleGradientPaint.ColorSpaceType.SRGB, transform);
+                Point2D.Float origin = new Point2D.Float();
+                return new RadialGradientPaint(origin, stops.getRadius(), origin, stops.getPositions(), stops.getColors(), cycle, MultipleGradientPaint.ColorSpaceType.SRGB, transform);
             }
         }
     }

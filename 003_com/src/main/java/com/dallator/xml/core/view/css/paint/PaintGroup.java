@@ -50,8 +50,12 @@ public class PaintGroup implements ClipShape {
     cachedPaint = null;
   }
 
+  /**
+   * Core (device) units per CSS pixel: the shadows' and filters' margins and blur radii are CSS
+   * pixels, the group's bounds core units (25 per CSS pixel in the preview's 2400 dpi layout).
+   */
   public float getDeviceScale() {
-    return 1F;
+    return view.getViewRoot().getPixelConversionFactor();
   }
 
   /**
