@@ -5,9 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dallator.apache.pdfbox.Loader;
 import com.dallator.apache.pdfbox.pdmodel.PDDocument;
+import com.dallator.apache.pdfbox.rendering.PDFRenderer;
 import com.dallator.apache.pdfbox.text.PDFTextStripper;
 import com.dallator.apache.pdfbox.text.TextPosition;
 
+import java.awt.image.BufferedImage;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -68,6 +70,29 @@ class LongFloatTest {
     assertEquals(1, after[0], "After the card. on page " + after[0]);
     // under the card's bottom padding and border, as beside a float that ends on the page
     assertEquals(besideShortFloat[2], after[2], 0.5, "After the card. at y " + after[2]);
+  }
+
+  @Test
+  void theContentAfterABoxWhoseClearedBlockFollowsItsLongFloatComesAfterThatBlock() throws Exception {
+    String html = "<div style='border: 2px solid; padding: 6pt'>" + sidebar() + "<p>Beside.</p><p style='clear: left'>Cleared.</p></div><p>After the box.</p>";
+    Map<String, float[]> at = firstLines(html);
+    float[] cleared = at.get("Cleared."), after = at.get("After the box.");
+    // it stayed beside the float's part on an earlier page than the cleared block (over it in a box)
+    assertTrue(after[0] == cleared[0] && after[2] > cleared[2], "After the box. on page " + after[0] + " at y " + after[2]);
+    int i = 60;
+    while (at.get("Side item " + i)[0] > 1) {
+      i--;
+    }
+    float[] item = at.get("Side item " + i);
+    try (PDDocument document = Loader.loadPDF(new PDFreactor().convertAsBinary(new Configuration().setDocument(html)))) {
+      BufferedImage page = new PDFRenderer(document).renderImage(0, 1f);
+      boolean border = false;
+      for (int x = (int) item[1] - 10; x < item[1] - 3; x++) {
+        border |= (page.getRGB(x, (int) item[2] - 3) & 0xff) < 128;
+      }
+      // the box's side borders stopped under "Beside." as if the box ended there
+      assertTrue(border, "no left border beside Side item " + i);
+    }
   }
 
   private static String sidebar() {

@@ -380,7 +380,13 @@ final class CopyAdoption extends MergeStep {
 		if (last != null) {
             // repair any copied parent up to the roots of the existing content
 			split.setHasBeenSplit(true);
+			// a later part that held only a float's continuation (WrapAdoption) left the boxes
+			// after the split box and its ancestors beside the float: they now follow it
+			boolean floatsOnly = split.hasPrevTwin() && !split.continuesInFlow();
             new BreakSplitter(target, copyTarget, last).apply();
+            for (LayoutBox box = split; floatsOnly && !box.getParent().isGenerated(); box = box.getParent()) {
+                new BreakSplitter(box.getParent().getPrevTwin(), box.getNextSibling(), box.getParent().getLastChild()).apply();
+            }
         }
 
         // This assumes the target is also a TableBox.

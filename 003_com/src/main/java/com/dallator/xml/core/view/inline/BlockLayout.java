@@ -492,6 +492,15 @@ public final class BlockLayout extends AbstractInlineLayout
 			}
 			bottom = lastChild.getVerticalOffset() + lastChild.getOuterWidthStart() + lastChild.getContentHeight() + lastChild.getPaddingBottom() + lastChild.getEndMargin() + spacing;
 		}
+		// a box that goes on in flow in a later part (a cleared block after its float) holds its
+		// floats' parts on this page
+		for(LayoutBox child = getHost().getFirstChild(); child != null && getHost().continuesInFlow(); child = child.getNextSibling())
+		{
+			if(child.isFloated() && child.hasContinuation())
+			{
+				bottom = Math.max(bottom, child.getVerticalOffset() + child.getOuterHeight());
+			}
+		}
         if(markerBlock != null)
         {
         	// The block state extent can only raise the bottom; the flag tells it the box has no
