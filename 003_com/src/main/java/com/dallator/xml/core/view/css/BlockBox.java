@@ -4975,9 +4975,11 @@ public abstract class BlockBox implements Comparable<BlockBox> {
 
   /**
    * Zeroes only when a next twin exists and a record was saved, so the values can be brought back.
+   * A part that holds only a float's continuation adds nothing to the box: the part before it
+   * keeps its bottom, and it drops its own.
    */
   public void clearBoxDecorationBottom() {
-    if (hasNextTwin() && getBoxDecorationData() != null) {
+    if ((hasNextTwin() ? !getNextTwin().holdsFloatsOnly() : hasPreviousTwin() && holdsFloatsOnly()) && getBoxDecorationData() != null) {
       this.setPaddingBottomLength(CssValue.ZERO_PIXELS);
       this.setBorderBottomLength(CssValue.ZERO_PIXELS);
       this.setMarginBottomLength(CssValue.ZERO_PIXELS);
@@ -4989,6 +4991,16 @@ public abstract class BlockBox implements Comparable<BlockBox> {
         borderRadius.bottomRightVertical = CssValue.ZERO_PIXELS;
       }
     }
+  }
+
+  /** Whether the box holds floats only, or later parts of boxes that hold floats only. */
+  public final boolean holdsFloatsOnly() {
+    for (BlockBox child = getFirstChild(); child != null; child = child.getNextSibling()) {
+      if (!child.isFloatedBox() && !(child.hasPreviousTwin() && child.holdsFloatsOnly())) {
+        return false;
+      }
+    }
+    return hasChildren();
   }
 
   final void restoreBoxDecorationBottom() {

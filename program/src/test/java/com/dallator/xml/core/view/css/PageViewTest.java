@@ -372,4 +372,25 @@ class PageViewTest {
     String text = text(root.getPage(0));
     assertTrue(text.contains("on page 2") && text.contains("(page 3)"), text);
   }
+
+  @Test
+  void aLongFloatLeavesWhatFollowsItsBoxBesideItAndAClearedBlockUnderItsEnd() throws Exception {
+    StringBuilder side = new StringBuilder("<div style=\"float: left; width: 30%\">");
+    for (int i = 1; i <= 40; i++) {
+      side.append("<p style=\"margin: 0 0 4pt\">Skill ").append(i).append("</p>");
+    }
+    side.insert(0, "<style>@page { size: A5 }</style><p>Intro.</p><div%s>").append("</div>");
+    // a card ended under its text is closed on page 1, what follows it beside the float; it went
+    // to page 2 and the card's bottom border with it, drawn over the float's continuation
+    ViewRoot card = view(side.toString().replace("%s", " style=\"border: 2px solid\"") + "<p>Card.</p></div><p>After.</p>", true).getViewRoot();
+    assertTrue(text(card.getPage(0)).contains("Card.After."), text(card.getPage(0)));
+    assertTrue(!box(card.getPage(0), "p", "Card.").getParent().getBorderBottomLength().isZeroPixels());
+    // a block cleared past the float goes on under its end, and what follows its box after it; the
+    // zoom's layout pulled it back, and with it the float's continuation, drawn over page 1
+    EditorComponent view = view(side.toString().replace("%s", "") + "<p>Beside.</p><p style=\"clear: left\">Cleared.</p></div><p>After.</p>", true);
+    String page1 = text(view.getViewRoot().getPage(0));
+    view.setZoom(1.5f);
+    assertEquals(page1, text(view.getViewRoot().getPage(0)));
+    assertTrue(text(view.getViewRoot()).contains("Skill 40Cleared.After."), text(view.getViewRoot()));
+  }
 }

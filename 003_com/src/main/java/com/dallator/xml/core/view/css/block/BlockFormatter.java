@@ -485,6 +485,12 @@ public class BlockFormatter extends ContainerFormatter {
         if ((last != null) && (box.getViewRoot().getPaginationToolkit().resolveBreak(last, false) != null)) {
             return null;
         }
+        // nor a block that clears a float going on in the next twin: its clearance would break it
+        // there again, while the pull merged the float's continuation back, left unlaid out
+        final BlockBox first = box.getNextTwin().getFirstNormalFlowChild();
+        if ((first != null) && (box.getFloatFormatter() != null) && (box.getFloatFormatter().findClearanceTarget(first, ((BlockBoxView) first).getClearValue()) != null)) {
+            return null;
+        }
         final FirstChildFinder finder = new FirstChildFinder(box.getViewRoot());
         finder.setSourceBox(box);
         finder.run();

@@ -136,7 +136,7 @@ abstract class BreakStrategy extends AbstractBreakOperation {
 
 	/**
 	 * Same as {@link #splitBox(BlockBox, BlockBox, boolean)}.
-	 * @param placeFirst if true, the break after the box is inserted without an anchor
+	 * @param placeFirst if true (a float), no break is inserted after the box
 	 */
 	protected BlockBox defaultSplitBox(BlockBox box, BlockBox splitPoint, boolean fullPull, boolean placeFirst) {
 		// A twin already in the next container is returned as is: no insertion, no span change and
@@ -163,11 +163,12 @@ abstract class BreakStrategy extends AbstractBreakOperation {
 			if (box.isTableCell() && isNewTwin) {
 				balanceCellSpan((TableCellBox) box, (TableCellBox) twin);
 			}
-			// A break is needed only when siblings follow the box.
-			if (box.isBlockLevel() && box.hasNextSibling()) {
+			// A break is needed only when siblings follow the box, and not after a float's parent,
+			// whose content after the float stays beside it.
+			if (box.isBlockLevel() && box.hasNextSibling() && !placeFirst) {
 				BreakInserter breakInserter = new BreakInserter(getContext());
 				breakInserter.setBox(box.getParent());
-				breakInserter.setAnchor(placeFirst ? null : box.getNextSibling());
+				breakInserter.setAnchor(box.getNextSibling());
 				breakInserter.setBreakType(getBreakType());
 				breakInserter.setAnalysisResult(analysisResult);
 				breakInserter.run();

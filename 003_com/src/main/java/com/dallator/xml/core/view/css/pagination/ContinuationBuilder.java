@@ -37,10 +37,18 @@ class ContinuationBuilder extends BreakStrategy {
         if (mergePoint != splitContinuation && !mergePoint.isPageBox()) {
             if (splitPoint != null) {
                 mergePoint.setHasBeenSplit(true);
+                boolean floatsOnly = splitContinuation.holdsFloatsOnly();
                 // The range runs from the split point to its parent's current last child, so every
                 // trailing sibling moves in one operation.
                 RangeOperation merger = new RangeOperation(splitContinuation, splitPoint, splitPoint.getParent().getLastChild());
                 merger.run();
+                // A continuation that held only a float's continuation (floatOnly) left the boxes
+                // after the container and its ancestors beside the float: they now follow it.
+                for (BlockBox box = mergePoint; floatsOnly && !box.getParent().isUndividableContainerBox(); box = box.getParent()) {
+                    if (box.getNextSibling() != null && box.getParent().hasNextTwin()) {
+                        new RangeOperation(box.getParent().getNextTwin(), box.getNextSibling(), box.getParent().getLastChild()).run();
+                    }
+                }
             }
             // Tables also need their own merge so the continuation table's structure is joined
             // with the original.
@@ -294,7 +302,8 @@ class ContinuationBuilder extends BreakStrategy {
                 nextSplitter = new ContinuationBuilder(getContext());
             }
             nextSplitter.setContainer(box.getParent());
-            nextSplitter.setSplitPoint(box.getNextSibling());
+            nextSplitter.setSplitPoint(floatOnly ? null : box.getNextSibling());
+            nextSplitter.floatOnly = floatOnly;
             nextSplitter.setBreakType(breakType);
             nextSplitter.setAnalysisResult(analysisResult);
             nextSplitter.run();
@@ -352,6 +361,9 @@ class ContinuationBuilder extends BreakStrategy {
 
     private ContinuationBuilder nextSplitter;
     private BlockBox splitPoint;
+    // the continuation holds only a float's continuation: the boxes after the container and after
+    // its ancestors stay beside the float
+    boolean floatOnly;
 
     public BlockBox getSplitPoint() {
         return splitPoint;

@@ -19,6 +19,7 @@ class FloatContinuation extends BreakStrategy {
             ContinuationBuilder continuationBuilder = new ContinuationBuilder(getContext());
             continuationBuilder.setContainer(floated);
             continuationBuilder.setSplitPoint(null);
+            continuationBuilder.floatOnly = true;
             continuationBuilder.setBreakType(getBreakType());
             continuationBuilder.setAnalysisResult(analysisResult);
             continuationBuilder.run();
