@@ -5705,7 +5705,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
    * example, x=hidden with y=visible gives AUTO on a block, but VISIBLE on a table.
    */
   private Overflow computeOverflow() {
-    if ((isReplacedElement() || (!hasBoxFlagD() && !isTable() && !isMultiColumn()
+    if ((isReplacedElement() || (!isBlock2() && !isInline2() && !isTable() && !isMultiColumn()
             && !isRegion() && !isFlagF()))
             && (!isReplacedElement() || !getRuleManager().isBoxedElement(getReplacedElementImage())))
       return Overflow.VISIBLE;
