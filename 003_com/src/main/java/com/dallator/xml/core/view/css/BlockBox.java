@@ -159,7 +159,6 @@ public abstract class BlockBox implements Comparable<BlockBox> {
 	private short clearValue = -1, floatSide = -1;
     private short boxSizing = -1;
     private short breakAfterRaw = -1;
-    private short displayValue = 330;
     private short breakInside;
     private short breakBefore;
     private float contentHeight;
@@ -7029,20 +7028,20 @@ public final boolean clipOverflow() {
 
 private boolean isOverflowClipped() {
 	// Any value other than 330 clips, except 178 in paged media, which does not.
-	return displayValue != 330
-			 && !(displayValue == 178 && getViewRoot().isPagedMedia());
+	return overflowValue != 330
+			 && !(overflowValue == 178 && getViewRoot().isPagedMedia());
 }
 
 public final boolean clipOverflowLogical() {
-	return displayValue != 330;
+	return overflowValue != 330;
 }
 
 /**
  * Unlike clipOverflowLogical, 332 is also excluded here.
  */
 public final boolean isOverflowScrollContainer() {
-	return displayValue != 330
-			&& displayValue != 332;
+	return overflowValue != 330
+			&& overflowValue != 332;
 }
 
 /**
@@ -7078,9 +7077,9 @@ private Shape getOverflowClipShape(BlockBox clip) {
 	// 185: border box, 186: padding box, 187: content box
 	short clipBox = 186;
 	float overlap = 0;
-	// A clip margin is read only when displayValue is 332. Negative lengths are ignored, and when
+	// A clip margin is read only when overflowValue is 332. Negative lengths are ignored, and when
 	// several items are given the last valid length and the last box keyword win.
-	if (displayValue == 332) {
+	if (overflowValue == 332) {
 		CSSValueImpl clipMarginList = getCSSValue(CssProperty.RO_OVERFLOW_CLIP_MARGIN);
 		if (clipMarginList != null) {
 			for (int i = 0; i < clipMarginList.getItemCount(); ++i) {
