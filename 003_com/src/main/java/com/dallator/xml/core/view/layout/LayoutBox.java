@@ -4517,7 +4517,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
   public final boolean hasPaintEffects() {
     // Before the first layout cachedPaint is null, so only the other checks apply. Inline, table
     // cell and table row boxes always report paint. Pages and continuous boxes report paint only
-    // under optimized painting.
+    // when they paint a background on the canvas (the root's or the body's).
     return (cachedPaint != null && cachedPaint.hasShapes())
             || (isInline() && ((InlineTextBox)this).isLineSplitted() && (hasNonDefaultBorder() || hasBoxShadow()))
             || (hasBackground() && !isSameElementAsParent())
@@ -8002,13 +8002,14 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
 
     public final float getMarginBoxWidth()
     {
-        // Width is the computed width plus the box-sizing offset for the horizontal axis.
-        return getComputedWidth() + getBoxSizingOffset(false);
+        // Width is the computed width plus the box-sizing offset for the horizontal axis. A page's
+        // computed size is the sheet's (FlowLayout.finishLine), so its margins are taken off.
+        return getComputedWidth() + getBoxSizingOffset(false) - (isPage2() ? getMarginLeftValue() + getMarginRightValue() : 0);
     }
 
     public final float getMarginBoxHeight()
     {
-        return getComputedHeight() + getBoxSizingOffset(true);
+        return getComputedHeight() + getBoxSizingOffset(true) - (isPage2() ? getMarginTopValue() + getMarginBottomValue() : 0);
     }
 
     public final FloatRect getMarginRectangle()

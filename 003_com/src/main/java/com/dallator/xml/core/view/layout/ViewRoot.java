@@ -852,8 +852,9 @@ public class ViewRoot extends LayoutBox {
     return options.contains(Option.POSITION_ORIGIN);
   }
 
+  /** @return whether the pages or the continuous container paint a background on the canvas (progressListener) */
   public final boolean isOptimizedPainting() {
-    return options.contains(Option.OPTIMIZED_PAINTING);
+    return progressListener() != null;
   }
 
   public final boolean isFloatCheckEnabled() {
@@ -1682,12 +1683,12 @@ public class ViewRoot extends LayoutBox {
     return boxCountsByType[BoxType2.REGION_FLOW_CONTENT.ordinal()] > 0;
   }
 
-  /** @return the box of the document's root element, whose background is painted on the canvas */
+  /**
+   * @return the box whose background is painted on the canvas: the document's root element's, or
+   *         where that has none the body's (CSS 2.1 14.2); null when neither has a background
+   */
   public final LayoutBox progressListener() {
-    return findDescendant(box -> {
-      Element element = box.getElement();
-      return element != null && element.getOwnerDocument() != null && element == element.getOwnerDocument().getDocumentElement();
-    }, false, true);
+    return getNextBox(this);
   }
 
   /** Tells the rectangle listeners (repaint) that a box moved: its bounds changed. */
@@ -1750,12 +1751,15 @@ public class ViewRoot extends LayoutBox {
     return getTextMetricsOrCreate().getFontSize();
   }
 
-  /** @return the box of the document's root element inside the page or continuous container */
-  public final LayoutBox getNextBox(Container2 container) {
-    return container.findDescendant(box -> {
+  /** @return the box painted on the canvas (see progressListener) inside the page or continuous container */
+  public final LayoutBox getNextBox(LayoutBox container) {
+    LayoutBox root = container.findDescendant(box -> {
       Element element = box.getElement();
       return element != null && element.getOwnerDocument() != null && element == element.getOwnerDocument().getDocumentElement();
     }, false, true);
+    if (root != null && !root.hasBackground())
+      root = root.findFirstChild(LayoutBox::isBodyElement);
+    return root != null && root.hasBackground() ? root : null;
   }
 
   public final void addLayoutListener(LayoutListener listener) {
