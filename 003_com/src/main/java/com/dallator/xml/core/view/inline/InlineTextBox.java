@@ -141,7 +141,7 @@ public final class InlineTextBox extends com.dallator.xml.core.view.layout.Layou
     private int orderIndex;
 
     /**
-     * Width of one space, recorded by setRawText when the raw text ends in a space or no-break
+     * The word spacing, recorded by setRawText when the raw text ends in a space or no-break
      * space; getWidthWithHyphen adds it.
      */
     private float trailingWidth;
@@ -560,11 +560,11 @@ public final class InlineTextBox extends com.dallator.xml.core.view.layout.Layou
 
     @Override
     public void setRawText(String raw) {
-        // Unchanged raw text skips the work. A zero space width leaves trailingWidth as it is.
+        // Unchanged raw text skips the work. A zero word spacing leaves trailingWidth as it is.
         if (!ClassNames.areEqual(this.rawText, raw)) {
             this.rawText = raw;
-            // remember the space width if the raw text ends with a space
-            float space = getPseudoContent().getSpaceWidth();
+            // remember the word spacing if the raw text ends with a space
+            float space = getTextMetricsOrCreate().getWordSpacing();
             if (space != 0
                 && !TextUtils.isEmpty((CharSequence) this.rawText)
                 && InlineWhiteSpaceCollapser.isSpaceOrNbsp(this.rawText.charAt(this.rawText.length()-1))) {

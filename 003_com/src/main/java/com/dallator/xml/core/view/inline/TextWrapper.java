@@ -904,7 +904,7 @@ public class TextWrapper extends FlowBox implements FragmentBuilder {
    * Assigns the consumed text to the given fragment.
    */
   private void emitText(com.dallator.xml.core.view.inline.LayoutBox line, int textStart, String before, String markup, byte bidiLevel) {
-    line.setText(textStart, markup);
+    line.setRawText(markup);
     final int textLength = before.length();
     final ViewRoot context = getFormatContext();
     // A fragment that ends in a soft hyphen is marked hyphenated, except in strict layout.
