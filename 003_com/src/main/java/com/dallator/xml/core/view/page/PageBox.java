@@ -446,7 +446,8 @@ public final class PageBox extends Container2
 		return (node.findFirstChild(child -> FragmentBreaker.isAtStartOfFlow(child, true)));
 	}
 
-	public FloatRect getPaddingBox() { return (getContentRectangle()); }
+	// The page area: the page's computed height is the sheet's (FlowLayout.finishLine), so its outer height is taken off as in getContentWidth.
+	public FloatRect getPaddingBox() { FloatRect box = getContentRectangle(); box.height -= getOuterHeight2(); return (box); }
 
 	private Dimension getPageSize() { return (getLayoutContext().getModel().getPageSize()); }
 
