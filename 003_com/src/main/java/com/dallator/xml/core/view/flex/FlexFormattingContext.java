@@ -642,7 +642,7 @@ public class FlexFormattingContext extends FlowBox {
                         maxBaseSize = Math.max(maxBaseSize, baseline);
                         maxSlightlyScrolledExtent = Math.max(maxSlightlyScrolledExtent, item.getOuterHeight() - baseline);
                     } else {
-                        float itemCrossAxeSize = item.clampSize(item.getOuterSize(false), true) + item.getBoxSizingOffset(!isColumn);
+                        float itemCrossAxeSize = item.clampSize(item.getOuterSize(false), true) + item.getOuterExtent(!isColumn);
                         maxItemCrossSize = Math.max(maxItemCrossSize, itemCrossAxeSize);
                     }
                 }
