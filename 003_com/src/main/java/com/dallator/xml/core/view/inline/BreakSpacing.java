@@ -470,7 +470,7 @@ public class BreakSpacing {
         }
 
         offset -= previousCollapsedMargin + boxFirstChild.getMarginTopValue();
-        offset += maxOfMargins(getMarginAfter(prevLastChild),
+        offset += maxOfMargins(originalPrev != prevLastChild ? maxOfMargins(previousCollapsedMargin, getMarginAfter(originalPrev)) : getMarginAfter(prevLastChild),
                 getMaxCollapsed(boxFirstChild));
 
         return offset;

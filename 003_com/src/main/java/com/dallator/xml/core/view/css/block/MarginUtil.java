@@ -327,7 +327,7 @@ public class MarginUtil {
 		adjustBottom += prevCollapsedBottom;
 		adjustBottom += child.getMarginTop();
 
-		adjustTop = getContainerBottomMargin(sibling);
+		adjustTop = emptySubtreeSibling != sibling ? collapseMargins(prevCollapsedBottom, getContainerBottomMargin(emptySubtreeSibling)) : getContainerBottomMargin(sibling);
 		adjustTop = collapseMargins(adjustTop, getCollapsedTopMargin(child));
 		adjustTop -= adjustBottom;
 
