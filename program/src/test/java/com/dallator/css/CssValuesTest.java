@@ -13,6 +13,7 @@ import com.dallator.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
 import com.dallator.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLink;
 import com.dallator.apache.pdfbox.text.PDFTextStripper;
 import com.dallator.apache.pdfbox.text.TextPosition;
+import com.dallator.css.dom.CSSStyleDeclarationImpl;
 import com.dallator.css.dom.declarations.ValueFactoryImpl;
 import com.dallator.css.properties.CssPropertyValidator;
 import com.dallator.css.properties.CssPropertyValidator.ValidationMode;
@@ -65,6 +66,14 @@ class CssValuesTest {
   void computedListsKeepTheirCommas() {
     assertArrayEquals(new String[] {"Open Sans", "serif"},
         CssFontUtil.getFamilyNames(ValueFactoryImpl.plainFactory.parseValue("\"Open Sans\", serif", CssProperty.FONT_FAMILY), null));
+  }
+
+  @Test
+  void theFontShorthandSetsTheLineHeightAfterItsSlashAndTheFamily() {
+    CSSStyleDeclarationImpl style = new CSSStyleDeclarationImpl();
+    style.setCssText("font: 12px/30px sans-serif");
+    assertEquals("30px", style.getPropertyValue("line-height"));
+    assertEquals("sans-serif", style.getPropertyValue("font-family"));
   }
 
   @Test

@@ -103,7 +103,9 @@ public class FontProcessor extends ShorthandProperty {
 		}
 
 		CssValueExt fontShorthandValue = context.value;
-		int itemCount = fontShorthandValue.getItemCount();
+		// The items with the slash and commas between them as operator items (getItemAt leaves them out)
+		List<CssValueExt> fontItems = fontShorthandValue.isValueList() ? fontShorthandValue.getValueList(false) : List.of(fontShorthandValue);
+		int itemCount = fontItems.size();
 		// Parse state: 0 before the size, 1 right after the size, 2 after the slash, 3 inside the
 		// family list.
 		int currentPart = 0;
@@ -112,7 +114,7 @@ public class FontProcessor extends ShorthandProperty {
 		applyInheritOrInitial(context);
 		List<CssValueExt> familyList = new ArrayList<CssValueExt>();
 		for (int i = 0; i < itemCount; i++) {
-			CssValueExt item = context.factory.ensureValue(fontShorthandValue.getItemAt(i));
+			CssValueExt item = context.factory.ensureValue(fontItems.get(i));
 			short index = NO_INDEX;
 			if (currentPart == 0) {
 				if (item.isIdentValue(CssKeyword.NORMAL)) {
@@ -153,7 +155,7 @@ public class FontProcessor extends ShorthandProperty {
 						identValues.add(item);
 						while (i < itemCount - 1) {
 							i++;
-							item = fontShorthandValue.getItemAt(i);
+							item = fontItems.get(i);
 							item = context.factory.ensureValue(item);
 							
 							if (item.isIdent()) {
