@@ -914,7 +914,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
   }
 
   public final boolean isInlineFlowBlock() {
-    return isInline() && (featureFlags & BoxType.blockContainerTypes) != 0;
+    return isInline() && (boxFlags & BoxType.blockContainerTypes) != 0;
   }
 
   public final boolean isFlowBlockCandidate() {
