@@ -609,20 +609,20 @@ public final class LineBox {
                     return (flowContainer.getTextMetricsOrCreate().getAverageAdvance() +
                             box.getHeight()) / 2;
                 case SUB:
-                    final float subShift = textBox.getPaginator().getBaselinePosition(tw);
+                    final float subShift = textBox.getPaginator().measureBaselineOffset(tw, false, false);
                     flowContainer = findContainerParent(tw);
                     return subShift - flowContainer.getTextMetricsOrCreate().getUnderlineOffset() / 2;
                 case SUPER:
-                    final float superShift = textBox.getPaginator().getBaselinePosition(tw);
+                    final float superShift = textBox.getPaginator().measureBaselineOffset(tw, false, false);
                     flowContainer = findContainerParent(tw);
                     return superShift + flowContainer.getTextMetricsOrCreate().getUnderlineOffset() +
                             (!above ? 0 : (TextHelper.lineHeight(tw) - tw.getTextMetricsOrCreate().getLineSpacing()) / 2);
                 default:
                     break;
             }
-            return textBox.getPaginator().getBaselinePosition(tw);
+            return textBox.getPaginator().measureBaselineOffset(tw, false, false);
         } else {
-            return textBox.getVerticalAlignOffset() + textBox.getPaginator().getBaselinePosition(tw);
+            return textBox.getVerticalAlignOffset() + textBox.getPaginator().measureBaselineOffset(tw, false, false);
         }
     }
 

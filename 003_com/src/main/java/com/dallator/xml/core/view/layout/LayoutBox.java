@@ -4228,7 +4228,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
     setAbsolutePositionComputed(false);
     clearShape();
     if (hasInlineFormatting()) {
-      getInlineFormattingData().invalidateLines();
+      getInlineFormattingData().clearCache();
     }
   }
 
