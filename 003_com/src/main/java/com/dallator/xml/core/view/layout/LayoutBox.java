@@ -914,7 +914,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
   }
 
   public final boolean isInlineFlowBlock() {
-    return isInline() && (featureFlags & BoxType.blockContainerTypes) != 0;
+    return isInline() && (boxFlags & BoxType.blockContainerTypes) != 0;
   }
 
   public final boolean isFlowBlockCandidate() {
@@ -4228,7 +4228,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
     setAbsolutePositionComputed(false);
     clearShape();
     if (hasInlineFormatting()) {
-      getInlineFormattingData().invalidateLines();
+      getInlineFormattingData().clearCache();
     }
   }
 
