@@ -89,16 +89,9 @@ public class PageBreakResolver {
 	 * The margin after a break is kept when the break before the box is a forced one.
 	 */
 	public boolean preventsMarginTruncation(BlockBox box) {
-		// the values findBreakBefore breaks before (right, left, always, page, column, region), on
-		// the box or a first child at the same page top
+		// a forced break before the box or a first child at the same page top
 		for (BlockBox first = box; first != null; first = first.getFirstNormalFlowChild()) {
-			switch (getEffectiveBreakBefore(first)) {
-			case 164:
-			case 166:
-			case 333:
-			case 409:
-			case 444:
-			case 445:
+			if (isBreakingType(first, true)) {
 				return true;
 			}
 		}
