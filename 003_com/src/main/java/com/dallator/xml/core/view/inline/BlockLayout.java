@@ -494,11 +494,14 @@ public final class BlockLayout extends AbstractInlineLayout
 		}
 		// a box that goes on in flow in a later part (a cleared block after its float) holds its
 		// floats' parts on this page
-		for(LayoutBox child = getHost().getFirstChild(); child != null && getHost().continuesInFlow(); child = child.getNextSibling())
+		if(getHost().continuesInFlow())
 		{
-			if(child.isFloated() && child.hasContinuation())
+			for(LayoutBox child = getHost().getFirstChild(); child != null; child = child.getNextSibling())
 			{
-				bottom = Math.max(bottom, child.getVerticalOffset() + child.getOuterHeight());
+				if(child.isFloated() && child.hasContinuation())
+				{
+					bottom = Math.max(bottom, child.getVerticalOffset() + child.getOuterHeight());
+				}
 			}
 		}
         if(markerBlock != null)
