@@ -492,13 +492,14 @@ public class BackgroundImageLayout {
                 || (sizeWidth.isAuto() && sizeHeight.isAuto()))
                 && content != null && !content.isPending() && !content.isBroken()
                 && content.getWidth() > 0 && content.getHeight() > 0
-                && !ownContent(content).hasIntrinsicWidth() && !ownContent(content).hasIntrinsicHeight();
+                && !hasOwnSize(content);
     }
 
-    /** The decoded content that a loaded image wraps, which alone knows whether it has a size of its own. */
-    private static ImageContent ownContent(ImageContent content) {
+    /** Whether the decoded content that a loaded image wraps, which alone knows it, has a width or height of its own. */
+    private static boolean hasOwnSize(ImageContent content) {
         ImageContent wrapped = content instanceof LoadedImage ? ((LoadedImage) content).getWrapped() : null;
-        return wrapped != null ? wrapped : content;
+        ImageContent own = wrapped != null ? wrapped : content;
+        return own.hasIntrinsicWidth() || own.hasIntrinsicHeight();
     }
 
     /**
