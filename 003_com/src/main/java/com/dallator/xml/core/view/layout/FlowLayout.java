@@ -52,7 +52,7 @@ public final class FlowLayout extends BoxContextHolder implements LayoutObserver
         if (value.isLength()) {
             float sizeLength = element.pickLengthIfFlagged(containingLength, referenceIsDefinite, secondaryReference, secondaryReferenceIsDefinite, intrinsicOrInherit);
             return element.toContentSizeAdjusted(value.value, intrinsicOrInherit, sizeLength);
-        } else if (value.isPercentage() && (intrinsicOrInherit ? secondaryReferenceIsDefinite : referenceIsDefinite)) {
+        } else if (value.isPercentLike() && (intrinsicOrInherit ? secondaryReferenceIsDefinite : referenceIsDefinite)) {
             return element.toContentSizeAdjusted(value.resolve(intrinsicOrInherit ? secondaryReference : containingLength), intrinsicOrInherit, element.pickLengthIfFlagged(containingLength, referenceIsDefinite, secondaryReference, secondaryReferenceIsDefinite, intrinsicOrInherit));
         }
         return inheritedFallback;
@@ -67,7 +67,7 @@ public final class FlowLayout extends BoxContextHolder implements LayoutObserver
             return 0.0f;
         } else if (flexBasis.isLength()) {
             return element.toContentSize(flexBasis.value, main);
-        } else if (flexBasis.isPercentage()) {
+        } else if (flexBasis.isPercentLike()) {
             float percentReference = main ? containingLength : element.percentageReferenceWidthOr(containingLength);
             if (element.isTableCell() && main) {
                 // Table cells subtract their box-sizing offset from the resolved percentage
@@ -88,7 +88,7 @@ public final class FlowLayout extends BoxContextHolder implements LayoutObserver
             return nonAuto;
         } else if (value.isLength()) {
             return element.toContentSize(value.value, horizontal);
-        } else if (value.isPercentage()) {
+        } else if (value.isPercentLike()) {
             if (element.isSizeDefinite(referenceIsDefinite, horizontal)) {
                 return element.toContentSize(value.resolve(horizontal ? containingLength : element.percentageReferenceWidthOr(containingLength)), horizontal);
             }

@@ -3819,8 +3819,9 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
     }
 
     /**
-     * Non-percent heights never count. With no adjusted parent, a percentage resolves. A replaced
-     * element in a fixed-height parent also needs that parent's height not to be content-sized.
+     * True when a percentage height is taken as auto. Non-percent heights never count, and with no
+     * adjusted parent a percentage is auto. Otherwise it is auto when the height it is a percentage
+     * of is not definite, unless a replaced element's parent has a content-sized height.
      */
     private boolean isHeightResolvable(LengthValue height) {
         if (!height.isPercentLike()) {
@@ -3837,7 +3838,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
                 return ((FlexItem) parent).isMainFrozen(true)
                         || !parent.isMainSizeDefinite(true, true);
             } else {
-                return parent.hasFixedHeight()
+                return !isSizeDefinite(true, true)
                         && (!isReplacedElement() || !parent.getHeightLength().isContentSized());
             }
         }
