@@ -549,8 +549,8 @@ public final class ViewPainter extends BoxContextHolder {
         // The source's parent box is looked up once, on the first ancestor that has a clip shape.
         if (src == null)
           src = source.getParentBox();
-        // the clip shape is skipped for ancestors of the source's parent box
-        if (!(b.isAncestorOf(src)))
+        // the clip shape is skipped for boxes inside the source's parent box (its containing block)
+        if (!(src.isAncestorOf(b)))
           explicitClip = clipShape;
       }
       if ((transform != null) || (clipBounds != null)

@@ -55,6 +55,7 @@ public abstract class AbstractInlineLayout extends FlowBox {
     if (!host.isDetached()) {
       if (floatFormatter != null && floatFormatter.getRoot() == host) {
         floatFormatter.updateFloats();
+        host.setScrollOffsetY(Math.max(host.getScrollOffsetY(), floatFormatter.getFloatBottom()));
       }
       getLinkTargets().finishLayout(host);
       handleSplits(host, width, offset);
