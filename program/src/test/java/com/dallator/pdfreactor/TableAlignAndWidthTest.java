@@ -82,4 +82,14 @@ class TableAlignAndWidthTest {
     assertEquals(first[1], last[1], 1f, "Name70 at " + last[1]);
     assertTrue(first[1] - words.get("R1")[1] > 80 && words.get("text")[1] < 357, "Name1 at " + first[1]);
   }
+
+  @Test
+  void aFixedTableGivesItsColumnsEqualWidthsWhateverTheyHold() throws Exception {
+    Map<String, float[]> words = words("<body style=\"margin:0\"><table style=\"table-layout:fixed; width:300pt; border-spacing:0\">"
+        + "<tr><td style=\"padding:0\">Fx</td><td style=\"padding:0\">A long cell text that would widen the column</td>"
+        + "<td style=\"padding:0\">Fz</td></tr></table></body>");
+    // three columns of 100pt each (CSS 2.1 17.5.2.1): the last starts at 200pt; the automatic layout gave the long
+    // text most of the width
+    assertEquals(200f, words.get("Fz")[1], 1f, "Fz at " + words.get("Fz")[1]);
+  }
 }

@@ -229,6 +229,7 @@ public final class TableLayout extends TwinBox<TableBox> {
     if (!flagsComputed) {
       // Must run before computeSpacing, which reads hasVisibleCell through isEmptyLayout.
       visibleCell = getBox().findCellMatching(true, true, row -> row.hasChildren()) != null;
+      computeFixedLayout();
       flagsComputed = true;
     }
     if (!anyCellChecked) {
