@@ -51,4 +51,21 @@ class TableFooterAfterBodyTest {
     }
     assertEquals(40, rows.size(), "rows: " + rows);
   }
+
+  @Test
+  void bodiesAfterABodySplitAtAPageEndFollowItsRestWithAFooterBeforeThem() throws Exception {
+    String html = "<style>@page { size: A6; margin: 10mm }</style><table border=\"1\"><tfoot><tr><td>Foot</td></tr></tfoot><tbody>"
+        + "<tr style=\"height:130px\"><td>A1</td></tr><tr style=\"height:130px\"><td>A2</td></tr>"
+        + "<tr style=\"height:130px\"><td>A3</td></tr><tr style=\"height:130px\"><td>A4</td></tr></tbody>"
+        + "<tbody><tr><td>B1</td></tr></tbody><tbody><tr><td>C1</td></tr></tbody></table>";
+    StringBuilder rows = new StringBuilder();
+    try (PDDocument document = Loader.loadPDF(new PDFreactor().convertAsBinary(new Configuration().setDocument(html)))) {
+      Matcher row = Pattern.compile("\\b[ABC]\\d\\b").matcher(new PDFTextStripper().getText(document));
+      while (row.find()) {
+        rows.append(row.group()).append(' ');
+      }
+    }
+    // B1 and C1 came before A4, the rest of the first body
+    assertEquals("A1 A2 A3 A4 B1 C1 ", rows.toString());
+  }
 }

@@ -261,14 +261,19 @@ public final class TableBox extends BlockBox {
   /**
    * Gives the given twin of the table the header and footer row groups of this twin, for each
    * kind that the target lacks, as boxes built anew from their elements (a repeated header or
-   * footer): header groups go before the target's children, footer groups after them.
+   * footer): header groups go before the target's children, footer groups after them unless they
+   * come before the first body.
    */
   public void mergeWith(TableBox target) {
     if (target == null || target == this) {
       return;
     }
     boolean copied = !target.hasHeaderRows() && copyGroups(getHeaderFirstRow(), target, target.getFirstChild());
-    copied |= !target.hasFooterRows() && copyGroups(getFooterFirstRow(), target, null);
+    // a footer before the first body (a tfoot before the tbody) goes before them too: the twin of a
+    // split body, put in after it in document order, then stays before the bodies that follow
+    RowGroupBox footer = getFooterFirstRow(), body = getBodyFirstRow();
+    boolean footerFirst = footer != null && body != null && footer.compareOrder(body) < 0;
+    copied |= !target.hasFooterRows() && copyGroups(footer, target, footerFirst ? target.getFirstChild() : null);
     if (copied) {
       // the rows of the table are counted and their cells placed in the grid again
       getSharedData().resetLayoutState();
