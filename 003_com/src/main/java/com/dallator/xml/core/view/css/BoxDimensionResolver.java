@@ -247,10 +247,11 @@ public final class BoxDimensionResolver {
 
     /**
      * Whether the box's height is its content height: an auto height on a box that is neither
-     * replaced nor an undividable container (those take their intrinsic or page size).
+     * replaced nor an undividable container (those take their intrinsic or page size), and the
+     * continuous box, as tall as the document it holds.
      */
     public boolean usesContentHeight(BlockBox layoutBox) {
-        return layoutBox.getHeightLength().isUnitTwo() && !layoutBox.isReplacedElement() && !layoutBox.isUndividableContainerBox();
+        return layoutBox.getHeightLength().isUnitTwo() && !layoutBox.isReplacedElement() && (!layoutBox.isUndividableContainerBox() || layoutBox.isContinuousBox());
     }
 
     public void layoutBox(BlockBox layoutBox) {

@@ -353,16 +353,24 @@ class PageViewTest {
 
   /** The colour 5 CSS pixels below and right of the box-shadowed div, the page laid out at the given output resolution. */
   private int shadow(int resolution) throws Exception {
-    EditorComponent view = view("<div style=\"width: 100px; height: 40px; box-shadow: 10px 10px 3px gray; border: 1px solid\"></div>", true);
+    return shadow(resolution, "box-shadow: 10px 10px 3px gray; border: 1px solid", true, 5);
+  }
+
+  /** The colour the given CSS pixels below and right of the bottom right corner of a div with the given style. */
+  private int shadow(int resolution, String style, boolean paged, int offset) throws Exception {
+    EditorComponent view = view("<div style=\"width: 100px; height: 40px; " + style + "\"></div>", paged);
     view.setOutputDeviceResolution(resolution);
     ViewRoot root = view.getViewRoot();
     root.validate();
     BoxRect div = box(root, "div", "").getBorderBox();
     BufferedImage image = new BufferedImage(400, 200, BufferedImage.TYPE_INT_RGB);
-    view.paint(image.createGraphics());
+    Graphics2D g = image.createGraphics();
+    g.setColor(Color.WHITE);
+    g.fillRect(0, 0, 400, 200);
+    view.paint(g);
     assertTrue(errors.isEmpty(), () -> errors.get(0).getMessage());
     Point2D corner = root.getTransform().transform(new Point2D.Float(div.getRight(), div.getBottom()), null);
-    return image.getRGB((int) corner.getX() + 5, (int) corner.getY() + 5) & 0xffffff;
+    return image.getRGB((int) corner.getX() + offset, (int) corner.getY() + offset) & 0xffffff;
   }
 
   @Test
@@ -377,6 +385,13 @@ class PageViewTest {
     // the preview lays out in 2400 dpi units, 25 to a CSS pixel: the group's image takes in the
     // shadow's offset and blur, given in CSS pixels
     assertEquals(0x808080, shadow(2400));
+  }
+
+  @Test
+  void theContinuousViewDrawsBoxShadowsAndOpacity() throws Exception {
+    // the inspector's continuous view clips paint groups to its continuous box, as tall as the document
+    assertEquals(0x808080, shadow(96, "box-shadow: 10px 10px 3px gray; border: 1px solid", false, 5));
+    assertEquals(0xb2b2b2, shadow(96, "opacity: 0.3; background: black", false, -5));
   }
 
   @Test
