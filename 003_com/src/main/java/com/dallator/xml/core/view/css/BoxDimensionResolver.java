@@ -247,10 +247,11 @@ public final class BoxDimensionResolver {
 
     /**
      * Whether the box's height is its content height: an auto height on a box that is neither
-     * replaced nor an undividable container (those take their intrinsic or page size).
+     * replaced nor an undividable container (those take their intrinsic or page size), except a
+     * column, whose height is that of its content.
      */
     public boolean usesContentHeight(BlockBox layoutBox) {
-        return layoutBox.getHeightLength().isUnitTwo() && !layoutBox.isReplacedElement() && !layoutBox.isUndividableContainerBox();
+        return layoutBox.getHeightLength().isUnitTwo() && !layoutBox.isReplacedElement() && (!layoutBox.isUndividableContainerBox() || layoutBox.isColumnBox());
     }
 
     public void layoutBox(BlockBox layoutBox) {
@@ -911,7 +912,7 @@ public final class BoxDimensionResolver {
         if (box.isTableWrapper()) return;
 
         boolean fillW = fillH;
-        if ( box.isColumnContainer()) {
+        if ( box.isRowContainer()) {
             // Column flex items only take their flex width once the cross size base stage is
             // reached. Row items take it at the base size stage.
             if (box.hasReachedStage( FlexItem.LayoutStage.S4_CROSS_SIZE_BASE ) ) {
@@ -939,7 +940,7 @@ public final class BoxDimensionResolver {
         if (fillW) {
             FlexFlags flexItemData = box.getContainer().getFlexData();
             if ( ! flexItemData.isWrap()
-                    && box.isColumnContainer() && box.getUsedAlignSelf().isStretch()
+                    && box.isRowContainer() && box.getUsedAlignSelf().isStretch()
                     && box.isAutoStretch() ) {
                 // stretch nowrap columns to the containing block width
                 box.setWidth(Math.max(cw - box.getSurroundingAreaWidth(), 0 ));
@@ -962,7 +963,7 @@ public final class BoxDimensionResolver {
 
     private void applyFlexHeight(FlexItem box, float containingHeight, boolean fillV, boolean fillH) {
 
-        if ( box.isColumnContainer() ) {
+        if ( box.isRowContainer() ) {
             if ( box.hasReachedStage( FlexItem.LayoutStage.S1_BASE_SIZE_DETERMINED ) ) {
                 box.setHeight( box.getCrossBaseSize() );
                 fillH = false;
@@ -2118,7 +2119,7 @@ public final class BoxDimensionResolver {
             return false;
         } else if (valid.isFlexLevel() ) {
             if (valid.isTableWrapper()) return false;
-            else if ( ((FlexItem)valid).isRowContainer() ) {
+            else if ( ((FlexItem)valid).isColumnContainer() ) {
                 // A row flex item's width stays open until the main size has been flexed.
                 return ! ( (FlexItem)valid ).hasReachedStage( FlexItem.LayoutStage.S2_MAIN_SIZE_FLEXED );
             } else {
@@ -2147,7 +2148,7 @@ public final class BoxDimensionResolver {
             // set its height.
             if (((FlexItem) valid).needsResolution(true)) {
                 needed = false;
-            } else if (((FlexItem) valid).isColumnContainer()) {
+            } else if (((FlexItem) valid).isRowContainer()) {
                 needed = true;
             } else if (valid.getHeightLength().isUnitTwo()) {
                 needed = true;

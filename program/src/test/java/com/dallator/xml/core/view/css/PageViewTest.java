@@ -453,4 +453,32 @@ class PageViewTest {
     assertEquals(page1, text(view.getViewRoot().getPage(0)));
     assertTrue(text(view.getViewRoot()).contains("Skill 40Cleared.After."), text(view.getViewRoot()));
   }
+  @Test
+  void multiColumnContentIsBalancedOverItsColumns() throws Exception {
+    // nine paragraphs in three columns, three to a column, and the block after the columns below them
+    StringBuilder paragraphs = new StringBuilder();
+    for (int i = 1; i <= 9; i++) {
+      paragraphs.append("<p>Column paragraph ").append(i).append("</p>");
+    }
+    EditorComponent view = view("<div style=\"column-count: 3; column-gap: 20px\">" + paragraphs + "</div><p>After</p>", true);
+    ViewRoot root = view.getViewRoot();
+    BoxRect p1 = box(root, "p", "Column paragraph 1").getBorderBox();
+    BoxRect p4 = box(root, "p", "Column paragraph 4").getBorderBox();
+    BoxRect p7 = box(root, "p", "Column paragraph 7").getBorderBox();
+    BoxRect p9 = box(root, "p", "Column paragraph 9").getBorderBox();
+    assertTrue(p4.x >= p1.getRight() && p7.x >= p4.getRight() && p9.x == p7.x, p1 + " " + p4 + " " + p7 + " " + p9);
+    assertTrue(box(root, "p", "After").getBorderBox().y >= p9.getBottom(), p9 + " " + box(root, "p", "After").getBorderBox());
+  }
+
+  @Test
+  void flexItemsTakeTheirFlexedWidthsAndTheirHeightsAndMargins() throws Exception {
+    EditorComponent view = view("<div style=\"display: flex; width: 400px\"><div style=\"flex: 1\">FA</div><div style=\"flex: 1\">FB</div></div>"
+        + "<div style=\"display: flex\"><div style=\"width: 80px; height: 30px; margin: 10px\">N1</div></div>", false);
+    ViewRoot root = view.getViewRoot();
+    // flex: 1 shares the row between the items; the item's height and margins make the container's height
+    assertEquals(200, box(root, "div", "FA").getBorderBox().width, 0.5f);
+    BlockBox item = box(root, "#text", "N1").getParent();
+    assertEquals(30, item.getBorderBox().height, 0.5f);
+    assertEquals(50, item.getParent().getBorderBox().height, 0.5f);
+  }
 }

@@ -58,9 +58,9 @@ class BinaryColumnBalancer extends AbstractColumnBalancer {
 	 * number of columns spanned by the children of the column-spanning parent box.
 	 */
 	private void measure() {
-		// Column count that fits the gap height, stored as a float; it doubles as the "no room"
-		// test in doBalance and the height threshold in searchBalancedHeight.
-		lowerBound = formatter.countColumnsFor(gapHeight);
+		// Height left in the container below the gap height; it doubles as the "no room" test in
+		// doBalance and the height threshold in searchBalancedHeight.
+		lowerBound = formatter.getRemainingContainerHeight(gapHeight);
 		columnCount = formatter.countSpannedSiblings(columnBox);
 		maxColumns = formatter.getColumnCount();
 		columnHeights = collectHeights(columnCount);

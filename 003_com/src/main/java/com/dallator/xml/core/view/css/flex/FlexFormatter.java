@@ -225,7 +225,7 @@ public class FlexFormatter extends BaseFormatter {
 				float baseSize = computeFlexBaseSize(flexItem, flexContainer.getSize(isVertical), maxHeight, retryLayout, SizingMode.LAYOUT);
 				flexItem.getMetrics().baseSize = baseSize;
 				flexItem.getMetrics().computed = true;
-				flexItem.getMetrics().autoMinimumSize = getAutoMinimumSize(flexItem, retryLayout);
+				flexItem.getMetrics().minSize = getAutoMinimumSize(flexItem, retryLayout);
 				flexItem.setFlexedCrossSize(flexItem.clampSize(baseSize, false));
 			}
 			flexItem.advanceLayoutStage(FlexItem.LayoutStage.S1_BASE_SIZE_DETERMINED);
@@ -1423,8 +1423,8 @@ public class FlexFormatter extends BaseFormatter {
 					float maxLimit = flexItem.getMaxLimit(flexFlags.isRow());
 					float actualMinSize = flexItem.getMinSize(isVerticalFlow());
 					// NaN means no automatic minimum was recorded for the item.
-					if (!Float.isNaN(flexItem.getMetrics().autoMinimumSize)) {
-						actualMinSize = Math.max(flexItem.getMetrics().autoMinimumSize, actualMinSize);
+					if (!Float.isNaN(flexItem.getMetrics().minSize)) {
+						actualMinSize = Math.max(flexItem.getMetrics().minSize, actualMinSize);
 					}
 
 					if (FloatUtils.isSignificantlyGreater(actualExtent, maxLimit)) {

@@ -382,7 +382,8 @@ public class FlexItem extends BlockBox
     }
 
     /**
-     * @return <code>true</code> if the flex container is a column.
+     * @return <code>true</code> if the container's {@link FlexFlags#isRow()} flag is not set, which is
+     * the case for row and row-reverse.
      */
     public boolean isColumnContainer()
     {
@@ -390,7 +391,7 @@ public class FlexItem extends BlockBox
     }
 
     /**
-     * @return <code>true</code> if the flex container is a row.
+     * @return the container's {@link FlexFlags#isRow()} flag, which column and column-reverse set.
      */
     public boolean isRowContainer()
     {

@@ -52,11 +52,6 @@ class FlexItemMetrics
     public boolean computed = false;
 
     /**
-     * NaN until the automatic minimum size is computed.
-     */
-    public float autoMinimumSize = Float.NaN;
-
-    /**
      * NaN until the height of the item laid out for measuring is cached.
      */
     public float cachedHeight = Float.NaN;
