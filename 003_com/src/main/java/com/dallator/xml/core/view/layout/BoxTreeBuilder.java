@@ -562,10 +562,11 @@ public final class BoxTreeBuilder extends BoxContextHolder {
 
   /**
    * Creates the box of the ::first-letter of the block whose first-letter context the parent
-   * lies in, floated when its style floats, as the first child of the parent (before the text
-   * fragment the letter is taken from).
+   * lies in, as the first child of the parent (before the text fragment the letter is taken from,
+   * which then starts after it): an inline that shows the text as its content, or, when the style
+   * floats, a float that holds that inline.
    *
-   * @return the box, or null when the parent lies in no block with a first-letter context
+   * @return the inline, or its float; null when the parent lies in no block with a first-letter context
    */
   public LayoutBox createFirstLetterBox(LayoutBox parent, String text, boolean floated) {
     LayoutBox generating = parent.findAncestorOrSelf(b -> b.getFirstLetterContext() != null, true);
@@ -573,10 +574,20 @@ public final class BoxTreeBuilder extends BoxContextHolder {
       return null;
     }
     ViewRoot root = getContext();
-    LayoutBox box = floated ? new FloatBox(root, generating.getElement(), GeneratedContent.FIRST_LETTER)
-        : new InlineTextBox(root, generating.getElement(), GeneratedContent.FIRST_LETTER);
-    parent.insertChild(box, parent.getFirstChild());
-    initBox(box);
+    LayoutBox label = new InlineTextBox(root, floated ? null : generating.getElement(), GeneratedContent.FIRST_LETTER);
+    label.setContent(getCssEngine().createString(text));
+    LayoutBox box = label;
+    if (floated) {
+      box = new FloatBox(root, generating.getElement(), GeneratedContent.FIRST_LETTER);
+      parent.insertChild(box, parent.getFirstChild());
+      initBox(box);
+      box.appendChild(label);
+    } else {
+      parent.insertChild(label, parent.getFirstChild());
+    }
+    initBox(label);
+    // the block was styled before the letter was made: the letter takes its style here
+    box.layout();
     return box;
   }
 

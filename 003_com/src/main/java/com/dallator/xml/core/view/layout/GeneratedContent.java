@@ -316,23 +316,23 @@ public final class GeneratedContent extends BoxContextHolder implements Selector
             if (tprops.getStart() > 0) {
                 return found;
             } else {
-                String text = tprops.getText();
+                String text = tprops.getLeadingTextWithLoad();
 
                 if (text != null && text.length() > 0) {
                     // find a word to use up to next word break or space
 
-                    int token = TextUtils.indexOf(text, 0, WORD_BREAK_FILTER);
+                    int token = TextUtils.skipMatching(text, 0, WORD_BREAK_FILTER);
                     int length = text.length();
 
-                    // An index equal to the length means no punctuation was found. Only
-                    // punctuation is a break point here; spaces are not.
+                    // Leading punctuation is skipped; an index equal to the length means the text
+                    // is punctuation only. Spaces are no punctuation here.
                     if (token == length) {
                         // The token is up to the entire length, use it all
                         return text.substring(0, token);
                     } else {
-                        // After the first punctuation mark, the cut is at the next punctuation
-                        // mark or at the end if there is none. For "A." the mark is at 1, token
-                        // becomes 2, which equals the length, so "A." is returned.
+                        // The first letter is taken with the punctuation around it: for "\"A." the
+                        // letter is at 1, token becomes 2 and the trailing "." is skipped, so
+                        // "\"A." is returned; for "After" it is "A".
                         token++;  // don't want first character of next context
 
                         if (token == length) {
@@ -340,7 +340,7 @@ public final class GeneratedContent extends BoxContextHolder implements Selector
                             return text.substring(0, token);
                         } else {
                             // cut mid-token, second token of paragraph
-                            token = TextUtils.indexOf(text, token, WORD_BREAK_FILTER);
+                            token = TextUtils.skipMatching(text, token, WORD_BREAK_FILTER);
                             return text.substring(0, token);
                         }
                     }
