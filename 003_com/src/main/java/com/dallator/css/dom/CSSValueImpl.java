@@ -1033,7 +1033,7 @@ public class CSSValueImpl extends AbstractCSSNode implements CssValueExt, CSSVal
 
 	@HideFromJs
 	public boolean isFlexibleLength() {
-		return getPrimitiveType() == CSS_FR;
+		return value instanceof LexicalUnitImpl && ((LexicalUnitImpl) value).getUnitType() == CssUnit.FR;
 	}
 
 	public boolean isAngle() {

@@ -421,7 +421,7 @@ public final class FlexItem extends LayoutBox
    * Reapplies the flexed main size after the box's own sizing overwrote it.
    */
   public void finishMainSize() {
-    setMainSize(getLayoutData2().hypotheticalSize);
+    setCrossSize(getLayoutData2().basis);
   }
 
   //

@@ -427,7 +427,7 @@ final class GridSizingAlgorithm {
             TrackBreadth minBreadth = trackSize.getMinBreadth();
             TrackBreadth maxBreadth = trackSize.getBreadthFor(TrackSize3.FallbackMode.DEFAULT_FALLBACK);
             if (minBreadth.getResolvedType(isInlineAxis) == TrackBreadth.BreadthType.LENGTH_PERCENTAGE) {
-                track.setFixedSize(minBreadth.resolve(containerSize));
+                track.addBaseSize(minBreadth.resolve(containerSize));
             }
             TrackBreadth.BreadthType resolvedType = maxBreadth.getResolvedType(isInlineAxis);
             if (resolvedType == TrackBreadth.BreadthType.LENGTH_PERCENTAGE) {
@@ -611,7 +611,7 @@ final class GridSizingAlgorithm {
                 // min size
                 ContentSizeMode sizeMode = toContentSizeMode(trackSize.getMinBreadth().getResolvedType(isInlineAxis), true);
                 if (sizeMode != null) {
-                    track.setFixedSize(largestItemSize(trackList, constraints, sizeMode));
+                    track.addBaseSize(largestItemSize(trackList, constraints, sizeMode));
                 }
 
                 // max size
@@ -744,7 +744,7 @@ final class GridSizingAlgorithm {
      * Planned increases are reset first. Each item in [from, to) then records its own increase per
      * track, and every track keeps the largest (see the loop after distributeExtraSpace). Changes
      * are applied only after all items are seen, so items of one span group do not see each
-     * other's growth. Min functions pass the planned increase to setFixedSize. Max functions set
+     * other's growth. Min functions pass the planned increase to addBaseSize. Max functions set
      * the growth limit to the effective limit plus the planned increase.
      */
     private void distributeToTracks(GridTrackList trackList, int from, int to, TrackSizingFunction sizingFunction, ContentSizeMode sizeMode, boolean flexPass) {
@@ -771,7 +771,7 @@ final class GridSizingAlgorithm {
             GridTrack track = tracks.get(i);
             if (track.getPlannedIncrease() > 0f) {
                 if (sizingFunction.isMin()) {
-                    track.setFixedSize(track.getPlannedIncrease());
+                    track.addBaseSize(track.getPlannedIncrease());
                 } else {
                     track.setGrowthLimit(track.getEffectiveLimit() + track.getPlannedIncrease());
                 }
@@ -1033,7 +1033,7 @@ final class GridSizingAlgorithm {
     private float sumBaseSizes(GridTrackList trackList) {
         float total = 0f;
         for (int i = 0; i < trackList.getTrackCount(); i++) {
-            float size = trackList.getTrack(i).getFixedSize();
+            float size = trackList.getTrack(i).getRemainingGrowth();
             if (FloatTolerance.isGreaterThan(size, 0f) && Float.isFinite(size)) {
                 total += size;
             }
@@ -1045,9 +1045,9 @@ final class GridSizingAlgorithm {
         int trackCount = trackList.getTrackCount();
         for (int i = 0; i < trackCount; i++) {
             GridTrack track = trackList.getTrack(i);
-            float basePadding = track.getFixedSize();
+            float basePadding = track.getRemainingGrowth();
             if (FloatTolerance.isGreaterThan(basePadding, 0f) && Float.isFinite(basePadding)) {
-                track.setFixedSize(basePadding);
+                track.addBaseSize(basePadding);
             }
         }
     }
@@ -1066,7 +1066,7 @@ final class GridSizingAlgorithm {
 
             for (int i = 0; i < trackList.getTrackCount(); i++) {
                 GridTrack track = trackList.getTrack(i);
-                float basePadding = track.getFixedSize();
+                float basePadding = track.getRemainingGrowth();
                 if (FloatTolerance.isGreaterThan(basePadding, 0f)) {
                     track.setSortKey(basePadding);
                     track.setGrowthCap(basePadding);
@@ -1241,7 +1241,7 @@ final class GridSizingAlgorithm {
     }
 
     /**
-     * setFixedSize receives the increase (fr * factor - base), not the target size. Tracks already
+     * addBaseSize receives the increase (fr * factor - base), not the target size. Tracks already
      * at or above their share are not touched.
      */
     private void applyFlexFraction(GridTrackList trackList, float flexFraction) {
@@ -1250,7 +1250,7 @@ final class GridSizingAlgorithm {
                 GridTrack track = trackList.getTrack(index);
                 float increase = flexFraction * track.getSize().getFlexFactor() - track.getBaseSize();
                 if (increase > 0f && Float.isFinite(increase)) {
-                    track.setFixedSize(increase);
+                    track.addBaseSize(increase);
                 }
             }
         }
@@ -1284,7 +1284,7 @@ final class GridSizingAlgorithm {
         for (int i = 0; i < trackCount; i++) {
             GridTrack track = trackList.getTrack(i);
             if (track.getSize().getBreadthFor(TrackSize3.FallbackMode.ALLOW_AUTO).isAuto()) {
-                track.setFixedSize(share);
+                track.addBaseSize(share);
             }
         }
     }

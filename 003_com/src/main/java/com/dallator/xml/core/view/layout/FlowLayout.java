@@ -1727,8 +1727,9 @@ public final class FlowLayout extends BoxContextHolder implements LayoutObserver
     }
 
     /**
-     * Table boxes are always vertically fixed. Column flex items always are, and row flex items
-     * are when their height is auto or a percentage of an indefinite size.
+     * Table boxes are always vertically fixed. Flex items are not once the flex layout has resolved
+     * their height; before that column flex items always are, and row flex items are when their
+     * height is auto or a percentage of an indefinite size.
      */
     boolean isVerticallyFixed(LayoutBox e) {
         if (e.isTableWrapper() || e.isTableBox()) {
@@ -1742,7 +1743,7 @@ public final class FlowLayout extends BoxContextHolder implements LayoutObserver
         }
         if (e.isFlexLayoutItem()) {
             FlexItem item = (FlexItem) e;
-            if (item.isStretched(true)) {
+            if (item.isSizeResolved(true)) {
                 return false;
             }
             if (item.isColumnFlex()) {
