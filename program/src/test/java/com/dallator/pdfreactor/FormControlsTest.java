@@ -19,16 +19,20 @@ class FormControlsTest {
         "<style>@page { size: 200pt 200pt; margin: 50pt } body { margin: 0 }</style><input type='checkbox'>")))) {
       BufferedImage image = new PDFRenderer(document).renderImage(0);
       // the box's edges are grey on the white page, away from the evaluation notice at the page
-      // edges; without its frame nothing was drawn there
-      int grey = 0;
+      // edges: dark at the top and left, light at the bottom and right (sunken); without its frame
+      // nothing was drawn there, and with white as the lighter shade only two sides showed
+      int grey = 0, light = 0;
       for (int y = 50; y < 80; y++) {
         for (int x = 50; x < 80; x++) {
-          if ((image.getRGB(x, y) & 0xff) < 200) {
+          int value = image.getRGB(x, y) & 0xff;
+          if (value < 200) {
             grey++;
+          } else if (value < 240) {
+            light++;
           }
         }
       }
-      assertTrue(grey > 10, "grey pixels of the box: " + grey);
+      assertTrue(grey > 10 && light > 10, "grey and light pixels of the box: " + grey + ", " + light);
     }
   }
 }

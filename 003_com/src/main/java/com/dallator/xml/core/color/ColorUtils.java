@@ -281,11 +281,11 @@ public class ColorUtils {
 
 	/** The darker shade of a 3D border or control edge. */
 	public Color darken(Color color) {
-		return color.darker();
+		return PaintHelper.getInstance().darken(color);
 	}
 
 	/** The lighter shade of a 3D border or control edge. */
 	public Color brighten(Color color) {
-		return color.brighter();
+		return PaintHelper.getInstance().lighten(color);
 	}
 }
