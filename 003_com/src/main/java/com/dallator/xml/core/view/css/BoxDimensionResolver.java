@@ -700,6 +700,9 @@ public final class BoxDimensionResolver {
         // The aspect ratio is applied after both axes, so min and max limits are enforced while
         // the ratio is kept.
         applyReplacedAspectRatio(layoutBox);
+        // the width may have changed: auto margins and offsets are placed again for it, as
+        // applyBlockSizes does after its clamps
+        applyHorizontalWidth(layoutBox, containingWidth, false);
     }
 
     void applyReplacedAspectRatio(BlockBox layoutBox) {

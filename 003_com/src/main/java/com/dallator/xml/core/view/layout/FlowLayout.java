@@ -275,7 +275,7 @@ public final class FlowLayout extends BoxContextHolder implements LayoutObserver
 
 
     private float clampedWidth(LayoutBox element) {
-        float w = element.getWidth();
+        float w = element.getComputedWidth();
 
         if (element.hasMaxWidth()) {
             w = Math.min(w, element.getMaxWidth());
@@ -285,7 +285,7 @@ public final class FlowLayout extends BoxContextHolder implements LayoutObserver
     }
 
     private float clampedHeight(LayoutBox element) {
-        float w = element.getHeight();
+        float w = element.getComputedHeight();
 
         if (element.hasMaxHeight()) {
             w = Math.min(w, element.getMaxHeight());
@@ -480,6 +480,8 @@ public final class FlowLayout extends BoxContextHolder implements LayoutObserver
         // Runs last so that width and height, once both are known, are brought within the min/max
         // limits without breaking the ratio.
         applyAspectRatio(element);
+        // the width may have changed: auto margins are placed again for it, as distributeSpace does
+        placeVertically(element, containingWidth, false);
     }
 
     /**
@@ -491,8 +493,8 @@ public final class FlowLayout extends BoxContextHolder implements LayoutObserver
             return;
         }
         SizeConstraints constraints = new SizeConstraints();
-        constraints.width = element.getWidth();
-        constraints.height = element.getHeight();
+        constraints.width = element.getComputedWidth();
+        constraints.height = element.getComputedHeight();
         constraints.minWidth = element.getMinWidth();
         constraints.minHeight = element.getMinHeight();
         constraints.hasMaxWidth = element.hasMaxWidth();
@@ -1084,7 +1086,7 @@ public final class FlowLayout extends BoxContextHolder implements LayoutObserver
 
         // An element wider than its container keeps its auto margins as they are, so it never gets
         // negative auto margins here.
-        if (FloatTolerance.isGreaterThan(element.getOuterWidth(), containingWidth)) {
+        if (FloatTolerance.isGreaterThan(element.getOuterWidth2(), containingWidth)) {
             absStartAuto = false;
             absEndAuto = false;
         } else {
