@@ -486,6 +486,21 @@ class PageViewTest {
   }
 
   @Test
+  void multiColumnContentStaysBalancedWhenTheZoomLaysItOutAgain() throws Exception {
+    // the zoom balances the laid-out columns again: a trial below their height moved paragraph 3 on,
+    // and the higher trials never took it back, leaving paragraph 9 in a fourth column
+    StringBuilder paragraphs = new StringBuilder();
+    for (int i = 1; i <= 9; i++) {
+      paragraphs.append("<p>Column paragraph ").append(i).append("</p>");
+    }
+    EditorComponent view = view("<div style=\"column-count: 3\">" + paragraphs + "</div>", true);
+    view.setZoom(1.5f);
+    ViewRoot root = view.getViewRoot();
+    assertEquals(box(root, "p", "Column paragraph 1").getBorderBox().x, box(root, "p", "Column paragraph 3").getBorderBox().x, 0.5f);
+    assertEquals(box(root, "p", "Column paragraph 7").getBorderBox().x, box(root, "p", "Column paragraph 9").getBorderBox().x, 0.5f);
+  }
+
+  @Test
   void flexItemsTakeTheirFlexedWidthsAndTheirHeightsAndMargins() throws Exception {
     EditorComponent view = view("<div style=\"display: flex; width: 400px\"><div style=\"flex: 1\">FA</div><div style=\"flex: 1\">FB</div></div>"
         + "<div style=\"display: flex\"><div style=\"width: 80px; height: 30px; margin: 10px\">N1</div></div>", false);

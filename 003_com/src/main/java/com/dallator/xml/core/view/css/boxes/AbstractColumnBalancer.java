@@ -1,6 +1,8 @@
 package com.dallator.xml.core.view.css.boxes;
 
 import com.dallator.xml.core.view.UpdateLevel;
+import com.dallator.xml.core.view.css.BlockBox;
+import com.dallator.xml.core.view.css.pagination.FirstChildFinder;
 
 abstract class AbstractColumnBalancer {
 
@@ -55,9 +57,20 @@ abstract class AbstractColumnBalancer {
 
 	/**
 	 * Siblings are marked for relayout first so fillColumnHeight lays them out again instead of
-	 * keeping the previous layout.
+	 * keeping the previous layout. What a lower height moved on to the row's later columns is merged
+	 * back into the first column first, since a column pulls nothing back while its content ends
+	 * where it ended before, so a higher height would keep the extra column.
 	 */
 	protected void relayoutColumns(float targetHeight, float gapHeight) {
+		BlockBox content = columnBox.getFirstNonAnonymousChild();
+		BlockBox pulled = null;
+		for (BlockBox twin; content != null && (twin = content.getNextTwin()) != null && twin.getFirstNormalFlowChild() != pulled
+				&& twin.getParent().getParent() == columnBox.getParent() && !((ColumnBox) twin.getParent()).isColumnStart(); ) {
+			pulled = twin.getFirstNormalFlowChild();
+			FirstChildFinder finder = new FirstChildFinder(columnBox.getViewRoot());
+			finder.setSourceBox(content);
+			finder.run();
+		}
 		formatter.setLayoutStateInSiblings(columnBox, UpdateLevel.NEED_LAYOUT);
 		formatter.fillColumnHeight(columnBox, spacing, targetHeight, gapHeight, false);
 	}
