@@ -136,12 +136,6 @@ public class TextUtils {
         return collapseWhitespace(string);
     }
 
-    /** @return the index of the first char from fromIdx on that matches, or the length when none does */
-    public static int indexOf(CharSequence sequence, int fromIdx, TextUtils.CharPredicate condition) {
-        int index = indexOfMatching(sequence, fromIdx, condition);
-        return (index < 0 && sequence != null) ? sequence.length() : index;
-    }
-
     public static final boolean isNotEmpty(CharSequence text) {
         return (isEmpty(text) == false);
     }

@@ -1123,22 +1123,6 @@ public class MultiColumnFormatter extends BaseFormatter {
     }
 
     /**
-     * Returns the number of this box's columns whose content fits the given height, 0 when none
-     * does.
-     * @param height the column height
-     * @return the number of columns not taller than the height
-     */
-    public final int countColumnsFor(float height) {
-        int result = 0;
-        for (BlockBox child = getBox().getFirstChild(); child != null; child = child.getNextSibling()) {
-            if (child.isColumnBox() && !FloatUtils.isSignificantlyGreater(child.getContentHeight(), height)) {
-                result++;
-            }
-        }
-        return result;
-    }
-    
-    /**
      * Returns the type of this formatter.
      * 
      * @return the type of this formatter
