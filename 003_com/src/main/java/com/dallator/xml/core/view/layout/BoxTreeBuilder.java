@@ -561,14 +561,15 @@ public final class BoxTreeBuilder extends BoxContextHolder {
   }
 
   /**
-   * Creates the box of the ::first-letter of the block whose first-letter context the parent
-   * lies in, as the first child of the parent (before the text fragment the letter is taken from,
-   * which then starts after it): an inline that shows the text as its content, or, when the style
-   * floats, a float that holds that inline.
+   * Creates the box of the ::first-letter of the block whose first-letter context the fragment
+   * lies in, just before the text fragment the letter is taken from (which then starts after it;
+   * a list item's marker stays before the letter): an inline that shows the text as its content,
+   * or, when the style floats, a float that holds that inline.
    *
    * @return the inline, or its float; null when the parent lies in no block with a first-letter context
    */
-  public LayoutBox createFirstLetterBox(LayoutBox parent, String text, boolean floated) {
+  public LayoutBox createFirstLetterBox(LayoutBox fragment, String text, boolean floated) {
+    LayoutBox parent = fragment.getParent();
     LayoutBox generating = parent.findAncestorOrSelf(b -> b.getFirstLetterContext() != null, true);
     if (generating == null || generating.getElement() == null || text == null) {
       return null;
@@ -579,11 +580,11 @@ public final class BoxTreeBuilder extends BoxContextHolder {
     LayoutBox box = label;
     if (floated) {
       box = new FloatBox(root, generating.getElement(), GeneratedContent.FIRST_LETTER);
-      parent.insertChild(box, parent.getFirstChild());
+      parent.insertChild(box, fragment);
       initBox(box);
       box.appendChild(label);
     } else {
-      parent.insertChild(label, parent.getFirstChild());
+      parent.insertChild(label, fragment);
     }
     initBox(label);
     // the block was styled before the letter was made: the letter takes its style here

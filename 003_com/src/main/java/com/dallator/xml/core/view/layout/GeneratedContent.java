@@ -246,7 +246,7 @@ public final class GeneratedContent extends BoxContextHolder implements Selector
                     // floats.
                     boolean floated = generating.getFirstLetterStyle().getValue(CssProperty.FLOAT).isFloated();
 
-                    linkage.setTrailingBox(getBoxTreeBuilder().createFirstLetterBox(fragment.getParent(), text, floated));
+                    linkage.setTrailingBox(getBoxTreeBuilder().createFirstLetterBox(fragment, text, floated));
                 }
             }
         }
