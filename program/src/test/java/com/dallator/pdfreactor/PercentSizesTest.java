@@ -32,6 +32,16 @@ class PercentSizesTest {
   }
 
   @Test
+  void calcWithEmGivesWidthAndHeight() throws Exception {
+    // an em in calc() dropped the whole value: the box was 0 wide and 0 high
+    BufferedImage page = page("<div style='font-size:10px;width:calc(50% - 2em);height:calc(10px + 1em);background:#f00'></div>");
+    int half = page.getWidth() / 2;
+    assertEquals(0xff0000, page.getRGB(half - 25, 15) & 0xffffff, "calc(50% - 2em) wide, calc(10px + 1em) high");
+    assertEquals(0xffffff, page.getRGB(half - 15, 15) & 0xffffff, "not wider");
+    assertEquals(0xffffff, page.getRGB(5, 25) & 0xffffff, "not higher");
+  }
+
+  @Test
   void aPercentageHeightIsTakenOfTheParentsGivenHeight() throws Exception {
     // the child was auto high: as high as its (empty) content
     BufferedImage page = page("<div style='height:100px'><div style='height:50%;background:#f00'></div></div>");

@@ -339,7 +339,8 @@ public class CalcTree {
 
     else if (lexicalUnit.getUnitType() != null) {
       // isZero lets a unitless 0 through next to lengths, percentages and the other dimensions.
-      if (lexicalUnit.isZero() || lexicalUnit.isAbsoluteLength() ||
+      // Relative lengths (em, rem, ...) stay in the tree until resolveRelativeUnits.
+      if (lexicalUnit.isZero() || CssUnits.isRelativeLength(lexicalUnit.getUnitType()) ||
           lexicalUnit.isPercentage() || lexicalUnit.isLengthUnit() ||
           lexicalUnit.isTime() || lexicalUnit.isAngle() || lexicalUnit.isNumber()) {
         ComputedValue resultValue = ValueFactoryImpl.plainFactory
