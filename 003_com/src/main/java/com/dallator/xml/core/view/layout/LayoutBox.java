@@ -11782,21 +11782,18 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
 
   /*-- static position of absolutely positioned boxes --*/
 
-  /** The start of the containing block where the box would stand in the flow. */
+  /** The left offset, from the containing block, of the place where the box would stand in the flow. */
   public final float getStaticLeft() {
-    return getContainingBlockStart();
+    return getFloatManager().leftOffset(this);
   }
 
   public final float getStaticRight() {
-    LayoutBox cb = getContainingBlock();
-    float width = cb != null ? cb.getPaddedWidth() : 0;
-    return width - getContainingBlockStart() - getOuterWidth2();
+    return getFloatManager().rightOffset(this);
   }
 
-  /** The vertical place in the flow: its line's offset, else the offset kept by the flow. */
+  /** The top offset, from the containing block, of the place where the box would stand in the flow. */
   public final float getStaticTop() {
-    BubbleLine line = getLineBox();
-    return line != null ? line.getOffset() : getVerticalOffset();
+    return getFloatManager().topOffset(this);
   }
 
   public final float getTopInset() {

@@ -546,7 +546,9 @@ public final class PagePositioner extends BoxContextHolder {
                     }
                     return null;
                 }
-                if (!box.isEmpty()) {
+                // An inline of zero inline width that no line holds (white space collapsed at the
+                // end of a line) has no place in the flow, so it counts as empty.
+                if (!box.isEmpty() && !(isSkippable(box) && box.getInlineWidth() == 0)) {
                     return box;
                 }
                 // An empty box is passed over only if it is an inline of zero inline width, or an
