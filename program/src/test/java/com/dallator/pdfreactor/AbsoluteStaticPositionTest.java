@@ -38,6 +38,6 @@ class AbsoluteStaticPositionTest {
     assertEquals(0xffffff, page.getRGB(110, 10) & 0xffffff, "not at the top of the page");
     assertEquals(0xff0000, page.getRGB(110, 50) & 0xffffff, "a block one on the line before it");
     int blue = firstX(page, 90, 0x0000ff);
-    assertTrue(blue > 20 && blue < 80, "an inline one after the text before it, at " + blue);
+    assertTrue(blue > 40 && blue < 80, "an inline one after the text before it and its margin, at " + blue);
   }
 }

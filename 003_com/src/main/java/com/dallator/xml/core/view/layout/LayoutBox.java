@@ -2773,9 +2773,9 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
         }
 
         if (length.isPercentLike()) {
-            // A percentage height on a positioned box is indefinite for the x axis, and also when
-            // the box stretches. Otherwise the percentage is definite only if the containing size
-            // is, checked recursively.
+            // A percentage height on a table cell, row or row group is indefinite for the x axis,
+            // and also when the box stretches. Otherwise the percentage is definite only if the
+            // containing size is, checked recursively.
             if (this.isPositioned2() && (!vertical || isEmptyBoxStretch())) {
                 return false;
             }
@@ -11248,9 +11248,9 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
     markDirty(false);
   }
 
-  /** @return whether the box is taken out of the flow (absolute or fixed), so it is sized to fit */
+  /** @return whether the box is a table cell, row or row group: the table sizes it, and margins do not apply to it */
   public final boolean isPositioned2() {
-    return isAbsolutelyPositioned();
+    return isTableCell() || isTableRow2() || isTableRowGroup2();
   }
 
   public final boolean isCellWithBorderCollapse() {
