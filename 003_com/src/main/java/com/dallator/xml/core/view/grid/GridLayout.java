@@ -457,7 +457,7 @@ public final class GridLayout extends FlowBox
             if (child.isGridItemBox() || assigned)
             {
                 GridPlacement placement = child.getAbsPosGridItemData();
-                if (placement != null && placement.getStartLine(horizontal) >= endIndex)
+                if (placement != null && placement.getStartLine(!horizontal) >= endIndex)
                 {
                     if (overflow == null)
                     {
