@@ -501,6 +501,22 @@ class PageViewTest {
   }
 
   @Test
+  void aFirstLetterIsDrawnOnceAndKeptWhenItsTextIsSetAgain() throws Exception {
+    // the text box went on showing the letter that its ::first-letter box shows; a second view of
+    // the document sets its text nodes again, which dropped the letter box and left its letter out
+    EditorComponent view = view("<style>li::first-letter, p::first-letter { color: red }</style><ul><li>Apples</li></ul><p>Para</p>", true);
+    ViewRoot root = view.getViewRoot();
+    assertEquals("Apples", text(box(root, "li", "Apples")));
+    assertEquals("Para", text(box(root, "p", "Para")));
+    Node apples = view.getDocument().getElementsByTagName("li").item(0).getFirstChild();
+    apples.setNodeValue("Apples");
+    root.validate();
+    BlockBox li = box(root, "li", "Apples");
+    assertTrue(li.getFirstChild().isFirstLetterPseudoElement(), text(li));
+    assertEquals("Apples", text(li));
+  }
+
+  @Test
   void flexItemsTakeTheirFlexedWidthsAndTheirHeightsAndMargins() throws Exception {
     EditorComponent view = view("<div style=\"display: flex; width: 400px\"><div style=\"flex: 1\">FA</div><div style=\"flex: 1\">FB</div></div>"
         + "<div style=\"display: flex\"><div style=\"width: 80px; height: 30px; margin: 10px\">N1</div></div>", false);

@@ -166,10 +166,10 @@ public class TextBreaker extends BaseFormatter implements Paginatable {
         InlineBox box = (InlineBox) getBox();
         TextStyle data = box.getTextData();
         InlineState state = box.getInlineFormattingContext(true).getInlineFormattingData().getLineLayout();
-        // When the inline state is on this very box, the text length is reset to the state's label
-        // length before the text is taken again.
+        // When the inline state is on this very box, the text starts after the state's label (the
+        // first letter, which its own box shows) before the text is taken again.
         if (state != null && state.getText() == box) {
-            data.setLimit(state.getLabel().length());
+            data.setStartOffset(state.getLabel().length());
         }
         TextHelper.layoutText(box);
         // Text is taken without splitting when pagination does not allow splitting this box.

@@ -44,9 +44,9 @@ public final class InlineState {
 			formatting = null;
 		}
 		if (text != null) {
-			// Rewinds the text box offset to the start so a later use begins from the first
-			// character.
-			text.getTextData().setPosition(0);
+			// Rewinds the text box's start offset (past the label while this state was on it) so a
+			// later use begins from the first character.
+			text.getTextData().setStartOffset(0);
 			text = null;
 		}
 		label = null;

@@ -420,7 +420,7 @@ public final class TextStyle {
     }
 
     public int getSplitOffset() {
-        return this.adjustedStartOffset;
+        return this.startOffset;
     }
 
     public void setEndOffset(final int offset) {
