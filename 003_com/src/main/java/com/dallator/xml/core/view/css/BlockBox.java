@@ -5002,7 +5002,7 @@ public abstract class BlockBox implements Comparable<BlockBox> {
     return hasChildren();
   }
 
-  final void restoreBoxDecorationBottom() {
+  public final void restoreBoxDecorationBottom() {
     TableLayout app = this.getBoxDecorationData();
     if (app != null) {
       if (app.paddingBottomLength != null) {

@@ -501,6 +501,46 @@ class PageViewTest {
   }
 
   @Test
+  void fourColumnsOfWrappedParagraphsStayBalancedWhenTheZoomLaysThemOutAgain() throws Exception {
+    // a column's measured height leaves out the bottom margin its last paragraph needs to stay in
+    // it, so the zoom's trials up to the tallest column moved paragraphs on (2/3/2/1)
+    StringBuilder paragraphs = new StringBuilder();
+    for (int i = 1; i <= 8; i++) {
+      paragraphs.append("<p>Para ").append(i).append(" with some words to fill the column nicely and wrap.</p>");
+    }
+    EditorComponent view = view("<div style=\"column-count: 4\">" + paragraphs + "</div>", true);
+    view.setZoom(1.5f);
+    ViewRoot root = view.getViewRoot();
+    for (int i = 1; i <= 8; i += 2) {
+      BoxRect first = box(root, "p", "Para " + i + " with some words to fill the column nicely and wrap.").getBorderBox();
+      BoxRect second = box(root, "p", "Para " + (i + 1) + " with some words to fill the column nicely and wrap.").getBorderBox();
+      assertEquals(first.x, second.x, 0.5f, "Para " + i + " " + first + " Para " + (i + 1) + " " + second);
+      assertTrue(i == 1 || first.x > box(root, "p", "Para " + (i - 1) + " with some words to fill the column nicely and wrap.").getBorderBox().x, "Para " + i);
+    }
+  }
+
+  @Test
+  void paragraphsKeepTheirBottomMarginsInEveryColumn() throws Exception {
+    // the balancing trials split paragraphs over two columns and merged them again, and the merged
+    // paragraph kept the bottom margin its first part had dropped at the break
+    StringBuilder paragraphs = new StringBuilder();
+    for (int i = 1; i <= 8; i++) {
+      paragraphs.append("<p style=\"margin: 0 0 1em\">Para ").append(i).append(" with some words to fill the column nicely and wrap.</p>");
+    }
+    EditorComponent view = view("<div style=\"column-count: 4\">" + paragraphs + "</div>", true);
+    ViewRoot root = view.getViewRoot();
+    float gap = box(root, "p", "Para 2 with some words to fill the column nicely and wrap.").getBorderBox().y
+        - box(root, "p", "Para 1 with some words to fill the column nicely and wrap.").getBorderBox().getBottom();
+    assertTrue(gap > 10, "gap " + gap);
+    for (int i = 1; i <= 8; i += 2) {
+      BoxRect first = box(root, "p", "Para " + i + " with some words to fill the column nicely and wrap.").getBorderBox();
+      BoxRect second = box(root, "p", "Para " + (i + 1) + " with some words to fill the column nicely and wrap.").getBorderBox();
+      assertEquals(first.x, second.x, 0.5f, "Para " + i + " " + first + " Para " + (i + 1) + " " + second);
+      assertEquals(gap, second.y - first.getBottom(), 0.5f, "Para " + i + " " + first + " Para " + (i + 1) + " " + second);
+    }
+  }
+
+  @Test
   void flexItemsTakeTheirFlexedWidthsAndTheirHeightsAndMargins() throws Exception {
     EditorComponent view = view("<div style=\"display: flex; width: 400px\"><div style=\"flex: 1\">FA</div><div style=\"flex: 1\">FB</div></div>"
         + "<div style=\"display: flex\"><div style=\"width: 80px; height: 30px; margin: 10px\">N1</div></div>", false);

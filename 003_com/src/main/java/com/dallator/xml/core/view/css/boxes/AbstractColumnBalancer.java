@@ -59,7 +59,8 @@ abstract class AbstractColumnBalancer {
 	 * Siblings are marked for relayout first so fillColumnHeight lays them out again instead of
 	 * keeping the previous layout. What a lower height moved on to the row's later columns is merged
 	 * back into the first column first, since a column pulls nothing back while its content ends
-	 * where it ended before, so a higher height would keep the extra column.
+	 * where it ended before, so a higher height would keep the extra column. A box that an earlier
+	 * trial split at a column end takes back the bottom margin, border and padding it dropped there.
 	 */
 	protected void relayoutColumns(float targetHeight, float gapHeight) {
 		BlockBox content = columnBox.getFirstNonAnonymousChild();
@@ -71,7 +72,20 @@ abstract class AbstractColumnBalancer {
 			finder.setSourceBox(content);
 			finder.run();
 		}
+		if (content != null) {
+			restoreBottoms(content);
+		}
 		formatter.setLayoutStateInSiblings(columnBox, UpdateLevel.NEED_LAYOUT);
 		formatter.fillColumnHeight(columnBox, spacing, targetHeight, gapHeight, false);
+	}
+
+	/** The given box and its descendants that no later part continues get their bottom back. */
+	private static void restoreBottoms(BlockBox box) {
+		if (!box.hasNextTwin()) {
+			box.restoreBoxDecorationBottom();
+		}
+		for (BlockBox child = box.getFirstChild(); child != null; child = child.getNextSibling()) {
+			restoreBottoms(child);
+		}
 	}
 }

@@ -214,13 +214,16 @@ class BinaryColumnBalancer extends AbstractColumnBalancer {
 	 */
 	protected float searchBalancedHeight() {
 		// Search range runs from the average height when content spreads over all columns up to
-		// the current tallest column, e.g. 300 over 3 columns gives [100, tallest].
+		// the content in one column, e.g. 300 over 3 columns gives [100, 300]: each trial splits
+		// the content from one column (relayoutColumns), and a column's measured height leaves out
+		// the bottom margin its last block needs to stay in it, so the current tallest column may
+		// be too low for a trial to keep the current columns.
 		float lowBound = totalContent / maxColumns;
-		float highBound = maxColumnHeight;
+		float highBound = totalContent;
 		float testHeight = lowBound + (highBound - lowBound) / 2.0f;
 		if (columnCount == maxColumns) {
 			if (maxColumnHeight < lowerBound) {
-				testHeight = highBound;
+				testHeight = maxColumnHeight;
 			}
 		}
 		float baseHeight = maxColumnHeight;
