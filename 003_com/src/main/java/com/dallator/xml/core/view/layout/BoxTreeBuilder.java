@@ -632,7 +632,7 @@ public final class BoxTreeBuilder extends BoxContextHolder {
    */
   public LayoutBox createTwin(LayoutBox box, boolean before) {
     LayoutBox twin = createClone(box);
-    if (before) {
+    if (!before) {
       box.insertTwin(twin);
     } else {
       box.addTwinAfter(twin);
