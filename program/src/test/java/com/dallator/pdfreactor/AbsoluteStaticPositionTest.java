@@ -40,4 +40,15 @@ class AbsoluteStaticPositionTest {
     int blue = firstX(page, 90, 0x0000ff);
     assertTrue(blue > 40 && blue < 80, "an inline one after the text before it and its margin, at " + blue);
   }
+
+  @Test
+  void aRelativeInlineIsTheContainingBlock() throws Exception {
+    BufferedImage page = render("<html><body style='margin:0;font:20px sans-serif'><div style='height:40px'></div>"
+        + "<div style='padding:10px 30px'>AB <span style='position:relative'>CD<span style='position:absolute;left:0;top:0;"
+        + "width:20px;height:20px;background:#0f0'></span></span> tail</div></body></html>");
+
+    assertEquals(0xffffff, page.getRGB(40, 10) & 0xffffff, "not at the top of the page");
+    int green = firstX(page, 60, 0x00ff00);
+    assertTrue(green > 50 && green < 90, "at the span's left edge on its line, at " + green);
+  }
 }

@@ -1385,10 +1385,10 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
         while (fragment != null)
         {
           com.dallator.xml.core.view.inline.LayoutBox inline = TextHelper.unwrap(fragment);
-          LayoutBox offsets = ancestor.getSibling(true);
+          LayoutBox offsets = ancestor.findNearestScrollBox();
           FloatRect offsetd = new FloatRect(
-                  inline.getHorizontalOffset() + offsets.getPositionX(),
-                  inline.getVerticalOffset() + offsets.getPositionY(),
+                  inline.getHorizontalOffset() + offsets.getContentX(),
+                  inline.getVerticalOffset() + offsets.getContentY() + offsets.getContentOffsetY(),
                   inline.getWidth(),
                   inline.getHeight());
           if (result == null)
