@@ -145,10 +145,10 @@ public class ContextActionManager {
           HashSet currNodeActions = getContextActions(new BoundaryPoint(currentNode,
               0));
 
-          // An empty accumulator is reseeded from the next node rather than intersected. So a node
-          // with no actions does not empty the result for the nodes after it. Example: {a,b}, {},
-          // {b} yields {b}.
-          if (retrieveAccu.isEmpty()) {
+          // The accumulator is seeded from the first node and intersected with each later one. So a
+          // node with no actions empties the result for the nodes after it. Example: {a,b}, {},
+          // {b} yields {}.
+          if (i == 0) {
             retrieveAccu = currNodeActions;
           }
           else {
