@@ -81,6 +81,7 @@ public class InputHandler extends BeanObject {
         updateDocument(null);
 
         oldComponent.getViewportBoxList().removeListener(viewportBoxListListener);
+        viewportBoxListListener.detachAllEditors();
         viewportBoxListListener = null;
       }
       this.component = component;
@@ -317,6 +318,13 @@ public class InputHandler extends BeanObject {
           editor.update();
           editors.put(box, editor);
         }
+      }
+    }
+
+    private void detachAllEditors() {
+      Object[] boxes = editors.keySet().toArray();
+      for (int i = 0; i < boxes.length; i++) {
+        detachEditor((BlockBox)boxes[i]);
       }
     }
 
