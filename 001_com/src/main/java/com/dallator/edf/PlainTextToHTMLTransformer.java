@@ -82,7 +82,14 @@ public class PlainTextToHTMLTransformer {
 			StringBuffer buffer = null;
 			for (int i=0; i<length; i++) {
 				char c = input.charAt(i);
-				if (XMLChar.isValid(c)) {
+				if (Character.isHighSurrogate(c) && i+1<length && Character.isLowSurrogate(input.charAt(i+1))) {
+					// a surrogate pair forms one valid supplementary character
+					if (buffer!=null) {
+						buffer.append(c);
+						buffer.append(input.charAt(i+1));
+					}
+					i++;
+				} else if (XMLChar.isValid(c)) {
 					if (buffer!=null) {
 						buffer.append(c);
 					}
