@@ -353,7 +353,7 @@ abstract class ResizeTableCursorBox extends CursorBox
 			float diff = heightDelta * (rowHeights[rowIndex] / tableHeight);
 			float newHeight = Math.max(0, rowHeights[rowIndex] + diff);
 			DOMToolkit.removeAttribute(tableRow, HEIGHT, true);
-			DOMToolkit.setCSSInlineProperty(tableRow, HEIGHT, toCssLength(newHeight, unit), null);
+			DOMToolkit.setCSSInlineProperty(tableRow, HEIGHT, toCssLength(toRawValue(newHeight, tableHeight, unit), unit), null);
 			tableRow = tableToolkit.getNextRow(tableRow);
 			rowIndex++;
 		}
