@@ -189,7 +189,7 @@ public class TableEditor
                 left.height,
                 getBoxView(),
                 getInputHandler().getResizeSWCursor(),
-                rowCount - 1,
+                getLastRowIndex((TableBox) bv),
                 0));
 
         final java.awt.Rectangle right = getResizerBottom(bv, resizerSize, false);
@@ -201,7 +201,7 @@ public class TableEditor
                 right.height,
                 getBoxView(),
                 getInputHandler().getResizeSECursor(),
-                rowCount - 1,
+                getLastRowIndex((TableBox) bv),
                 columnCount - 1));
     }
 
