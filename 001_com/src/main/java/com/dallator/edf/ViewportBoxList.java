@@ -297,7 +297,7 @@ public class ViewportBoxList {
 		public void componentResized(ComponentEvent e) {
             try {
                 // remember new dimension
-                updateVisibleBoxes();
+                if (isEnabled()) updateVisibleBoxes();
             } catch (Throwable th) {
                 // don't crash
                 th.printStackTrace();
@@ -319,7 +319,7 @@ public class ViewportBoxList {
 		public void stateChanged(ChangeEvent e) {
             try {
                 // scroll position has changed -> update current list
-                updateVisibleBoxes();
+                if (isEnabled()) updateVisibleBoxes();
             } catch (Throwable th) {
                 // don't crash
                 th.printStackTrace();
