@@ -759,12 +759,12 @@ public class XMLEditorKit extends BeanObject {
 		changeToolkit.putFinalizationHandler("ro-edf-insertion", new InsertionFinalizer());
 		changeToolkit.putFinalizationHandler("ro-edf-change", new DefaultFinalizer());
 		// initialize cursors
-		secondaryCursor = getSelectTopCursor();
+		tableSelectionTopCursor = getSelectTopCursor();
 		tableSelectionBottomCursor = getSelectBottomCursor();
-		quaternaryCursor = getSelectLeftCursor();
-		quinaryCursor = getSelectRightCursor();
-		senaryCursor = getResizeWidthCursor();
-		septenaryCursor = getResizeHeightCursor();
+		tableSelectionLeftCursor = getSelectLeftCursor();
+		tableSelectionRightCursor = getSelectRightCursor();
+		tableResizeWidthCursor = getResizeWidthCursor();
+		tableResizeHeightCursor = getResizeHeightCursor();
 		// initialize import/export handler
 		setImportHandler(createImportHandler());
 		setExportHandler(createExportHandler());
@@ -1043,8 +1043,8 @@ public class XMLEditorKit extends BeanObject {
 	private ContextHandler moveNextTableCellDotHandler = new TableToolkit.MoveNextTableCellDotHandler(this);
 	private ContextHandler movePreviousTableCellDotHandler = new TableToolkit.MovePreviousTableCellDotHandler(this);
 	/**
-	 * The six cursors that follow are assigned in the constructor from the getSelect and getResize
-	 * methods.
+	 * The table selection and resize cursors are assigned in the constructor from the getSelect
+	 * and getResize methods.
 	 */
 	private Cursor defaultCursor;
 	private Cursor secondaryCursor;
@@ -2693,7 +2693,7 @@ public class XMLEditorKit extends BeanObject {
                 String val = getComputedPropertyValue(origOne, name);
                 // The comparison ignores case. The search starts with the given node itself and
                 // walks up until getParentNode returns null.
-                if (val.equalsIgnoreCase(value)) {
+                if (val != null && val.equalsIgnoreCase(value)) {
                     return origOne;
                 }
                 origOne = origOne.getParentNode();
