@@ -214,7 +214,7 @@ public class BooleanPropertyAction extends DefaultXMLAction {
       break;
       case NEW_VALUE_PROPERTY:
         if(property != null && newValueProperty != null) {
-          return property.getBooleanValue() == this.newValueProperty.getBooleanValue();
+          return property.getBooleanValue() == adjustNewValueFromProperty(this.newValueProperty.getBooleanValue());
         }
       break;
       case NEW_VALUE_ITERATOR:
