@@ -8,6 +8,7 @@ import java.awt.Color;
 import java.awt.event.ActionEvent;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
+import java.util.Objects;
 
 /**
  * Action that writes a Color bean property of the component, with the same new-value modes as the
@@ -199,15 +200,14 @@ public class ColorPropertyAction extends DefaultXMLAction {
     switch(newValueType) {
       case NEW_VALUE_CONSTANT:
         if(property != null) {
-          // Compares by reference, so an equal but distinct Color instance does not count as
-          // selected.
-          return property.getColorValue() == this.newValueConstant;
+          // Compares by value, so an equal but distinct Color instance counts as selected.
+          return Objects.equals(property.getColorValue(), this.newValueConstant);
         }
       break;
       case NEW_VALUE_PROPERTY:
         if(property != null && newValueProperty != null) {
-          // Also a reference comparison between the two property values.
-          return property.getColorValue() == this.newValueProperty.getColorValue();
+          // Also a value comparison between the two property values.
+          return Objects.equals(property.getColorValue(), this.newValueProperty.getColorValue());
         }
       break;
       case NEW_VALUE_ITERATOR:
@@ -253,9 +253,8 @@ public class ColorPropertyAction extends DefaultXMLAction {
   }
 
   private boolean computeEnabledFromProperty() {
-    // Reference inequality: a fresh but equal Color still counts as a change and keeps the action
-    // enabled.
-    return computeNewValue(null) != getPropertyValue();
+    // Value inequality, so a fresh but equal Color does not count as a change.
+    return !Objects.equals(computeNewValue(null), getPropertyValue());
   }
 
   void updateEnabledFromProperty() {
