@@ -87,6 +87,8 @@ public class FormatIterationAction extends DefaultXMLAction {
 		try {
 			formattingOperation.setEditorKit(getEditorKit());
 			formattingOperation.setFormat(getFormat());
+			formattingOperation.setFormatIterator(getFormatIterator());
+			formattingOperation.setElementList(getElementList());
 
 			// The requirement is created once and only when a provider is present; formatProvider
 			// has no setter in this class, so as shown this branch stays unused.
