@@ -693,8 +693,8 @@ public class BlockInsertion extends AbstractInsertion {
       blockFormatting.setBlock(block);
       Format defaultFormat = getBlockToolkit().getDefaultParagraphFormat();
       blockFormatting.setFormat(defaultFormat);
-      // The ignore-read-only flag is passed to setIgnoreCase, not to setIgnoreReadOnly.
-      blockFormatting.setIgnoreCase(getIgnoreReadOnly());
+      // The ignore-read-only flag is passed on to the block formatting.
+      blockFormatting.setIgnoreReadOnly(getIgnoreReadOnly());
       blockFormatting.performEditOperation();
     }
   }
