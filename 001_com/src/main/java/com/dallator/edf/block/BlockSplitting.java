@@ -351,7 +351,7 @@ public class BlockSplitting extends AbstractSplit {
 					this.childInsertion.performEditOperation();
 					block2.unlock();
 					this.newBlock = new Block(this.currentEditorKit);
-					if (insertNodeRange){
+					if (insertNodeRange || insertedNode == fragment){
 						this.newBlock.setRange(this.childInsertion.getNodeRange());
 					}
 					else{
@@ -496,9 +496,9 @@ public class BlockSplitting extends AbstractSplit {
 				return clonedElement;
 			}
 		}
-		// A null result, for example with no markup config, leaves the split unfinished and all
-		// results null.
-		return null;
+		// Without a container, for example with no markup config, the fragment is returned
+		// unwrapped so that its content is put back as an anonymous node range.
+		return fragment;
 	}
 
 	/**
