@@ -502,7 +502,7 @@ public class BlockToolkit extends BaseToolkit {
               return new BoundaryContainer(dotContainer.getEndBoundaryPoint(), siblingParagraph.getStartBoundaryPoint());
             } else if (editorKit.isEmptyBlockElement(siblingContainer)) {
               // combine with empty block
-              return new BoundaryContainer(siblingContainer.getStartBoundaryPoint(), siblingContainer.getStartBoundaryPoint());
+              return new BoundaryContainer(siblingContainer.getStartBoundaryPoint(), siblingContainer.getEndBoundaryPoint());
             }
           }
         }
@@ -528,8 +528,8 @@ public class BlockToolkit extends BaseToolkit {
       BoundaryPoint dot = caret.getDot();
       BoundaryContainer dotContainer = caret.getDotElement();
       if (dotContainer != null) {
-        // start stays null unless the dot is in a Block. The default branch then builds the range
-        // with a null end.
+        // start stays null unless the dot is in a Block. The default branch uses the start of the
+        // dot container as the end of the range.
         BoundaryPoint start = null;
         if (dotContainer instanceof Block) {
           // dot is a text paragraph
@@ -564,7 +564,7 @@ public class BlockToolkit extends BaseToolkit {
 
         // default handling
         BoundaryContainer previousContainer = editorKit.getEditableElementIterator().previous(dotContainer.getStartBoundaryPoint(), EditableElementConfig.ALL);
-        if (previousContainer != null) return new BoundaryContainer(previousContainer.getEndBoundaryPoint(), start);
+        if (previousContainer != null) return new BoundaryContainer(previousContainer.getEndBoundaryPoint(), dotContainer.getStartBoundaryPoint());
       }
     }
     return null;
