@@ -238,10 +238,9 @@ final class EmptyBlockCollector extends Collector {
         case EmptyBlockCollectorConfig.RETURN_TYPE_FRAGMENT:
           return addResult(range);
         case EmptyBlockCollectorConfig.RETURN_TYPE_FORMAT:
-          // FORMAT keeps only the first block for each distinct format, though the range is
-          // returned, not the format.
+          // FORMAT returns each distinct format once.
           if (addIfNew(format)) {
-            return addResult(range);
+            return addResult(format);
           } else {
             return false;
           }
