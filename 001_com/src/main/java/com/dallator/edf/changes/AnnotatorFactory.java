@@ -67,7 +67,7 @@ final class AnnotatorFactory
 
 	/**
 	 * Applies one foreground color to insertion, deletion and change types of a single group; the
-	 * change color is touched by each call.
+	 * change color is set only by the change call.
 	 */
 	public void setColorForAllTypes( int userGroup, Color color )
 	{
@@ -176,7 +176,7 @@ final class AnnotatorFactory
 				}
 			}
 
-			if ( !SystemToolkit.objectEquals( color, changeColor ) ) { changeColor = color; changeAnnotator = null; }
+			if ( !"ro-edf-insertion".equals( changeType ) && !"ro-edf-deletion".equals( changeType ) && !SystemToolkit.objectEquals( color, changeColor ) ) { changeColor = color; changeAnnotator = null; }
 		}
 
 		public Color getColor( String changeType )
@@ -203,7 +203,7 @@ final class AnnotatorFactory
 				}
 			}
 
-			if ( !SystemToolkit.objectEquals( backgroundColor, changeBackgroundColor ) ) { changeBackgroundColor = backgroundColor; changeAnnotator = null; }
+			if ( !"ro-edf-insertion".equals( changeType ) && !"ro-edf-deletion".equals( changeType ) && !SystemToolkit.objectEquals( backgroundColor, changeBackgroundColor ) ) { changeBackgroundColor = backgroundColor; changeAnnotator = null; }
 		}
 
 		public Color getBackgroundColor( String changeType )
