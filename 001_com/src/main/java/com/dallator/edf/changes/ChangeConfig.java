@@ -962,8 +962,8 @@ public class ChangeConfig extends SectionConfig {
 		 */
 		public int compare(Object object1, Object object2) {
 
-			// A missing date attribute goes on as a null key; with a cache, that key must be one
-			// the map accepts.
+			// A missing date attribute yields a null date without consulting the parser or the
+			// cache.
 			Date date1 = getCachedDate(changeConfig.getDate((NodeRange)object1));
 			Date date2 = getCachedDate(changeConfig.getDate((NodeRange)object2));
 
@@ -996,6 +996,11 @@ public class ChangeConfig extends SectionConfig {
 
 
 		private Date getCachedDate(String dateString) {
+
+			if (dateString == null) {
+
+				return null;
+			}
 
 			if (dateCache != null) {
 
