@@ -495,6 +495,7 @@ public final class ChangeInsertion extends EditOperation
           changeFinalization.performEditOperation();
         }
       }
+      finalizations.clear();
     }
   }
 
