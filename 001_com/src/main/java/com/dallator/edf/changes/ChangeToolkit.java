@@ -475,7 +475,7 @@ public class ChangeToolkit extends BaseToolkit {
      * Selects the previous or next change relative to the caret's minimum boundary point.
      *
      * @param backward if <CODE>true</CODE> the previous change is selected, else the next one
-     * @param finalizationMode if not undefined, changes which can be finalized in this mode are skipped
+     * @param finalizationMode if not undefined, only changes which can be finalized in this mode are selected
      */
     public void selectChange(boolean backward, int finalizationMode) {
         ChangeCollector collector = getChangeCollector();
@@ -517,8 +517,8 @@ public class ChangeToolkit extends BaseToolkit {
         // Only sections whose start lies inside the searched range are matched.
         p.setRangeRelation(BoundaryRelation.CONTAINS_START);
 
-        // With a finalization mode, sections that can be finalized in that mode are filtered out,
-        // so the search lands on ones still left after accept or reject.
+        // With a finalization mode, only sections that can be finalized in that mode are matched,
+        // so the search lands on ones still pending after accept or reject.
         if (filterMode != FINALIZATION_TYPE_UNDEFINED) {
             p.addChangeFilter(new FinalizationModeFilter(filterMode));
         }
@@ -748,7 +748,8 @@ public class ChangeToolkit extends BaseToolkit {
     }
 
     /**
-     * Keeps a section only if it has no handler or cannot be finalized in the given mode.
+     * Matches, and so filters out, a section that has no handler or cannot be finalized in the
+     * given mode.
      */
     final class FinalizationModeFilter implements MarkMatcher {
         private final int filterMode;
@@ -935,8 +936,8 @@ public class ChangeToolkit extends BaseToolkit {
         protected void actionPerformedImpl(ActionEvent e) {
             ChangeToolkit ct = getChangeToolkit();
             if (ct != null) {
-                // The next search skips changes that are still acceptable, so the caret moves past
-                // ones left behind.
+                // The next search skips changes that cannot be accepted, so the caret moves to
+                // the next pending one.
                 ct.acceptCurrentChanges();
                 ct.selectChange(false, ChangeToolkit.FINALIZATION_TYPE_ACCEPT);
             }
