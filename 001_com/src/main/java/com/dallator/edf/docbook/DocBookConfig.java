@@ -41,7 +41,7 @@ public class DocBookConfig {
    ///////////////////////
 
    private final static String[] sectionElementNames = new String[] {
-      "p",
+      "chapter",
       "sect1",
       "sect2",
       "sect3",
