@@ -145,8 +145,9 @@ public class NodeDeletion extends EditOperation {
             childDeletion.setNewParent (newParent);
             childDeletion.setInsertAtStart (insertAtStart);
             childDeletion.setIgnoreReadOnly (getIgnoreReadOnly ());
-            // Delegation means this operation's performed flag is never set true here.
+            // Delegation means this operation's performed flag follows the nested deletion.
             childDeletion.performEditOperation ();
+            performed = childDeletion.hasBeenPerformed ();
          }
       }
       finally {
