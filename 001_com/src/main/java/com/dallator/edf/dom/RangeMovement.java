@@ -95,7 +95,7 @@ public class RangeMovement extends EditOperation {
       int insertOffset = position.getOffset();
       
       // correcting values when text has to be transferred ...
-      if (insertContainer == endContainer) {
+      if ((insertContainer == endContainer) && (insertOffset >= endOffset)) {
         // The target shifts left by the amount that extraction removes in front of it. Example:
         // range 2 to 5 and target 8 in the same container gives 8 - 3 = 5.
         if (startContainer == insertContainer) {
@@ -131,6 +131,7 @@ public class RangeMovement extends EditOperation {
         // as comments count as empty.
         ChildDeletion childDeletion = new ChildDeletion(getEditorKit());
         childDeletion.setNode(oldContainer);
+        childDeletion.setBoundaryContainerList(getBoundaryContainerList());
         childDeletion.performEditOperation();
       }
     }
