@@ -240,7 +240,10 @@ public class RangeOperation extends EditOperation {
 		// Character data is split by offset, not child index, so a delete of endOffset -
 		// startOffset characters is done in one step.
 		if (isCharacterNode(startContainer)) { // only for character nodes
-			if (type == TYPE_CLONE) return;
+			if (type == TYPE_CLONE) {
+				documentFragment.appendChild(cloneText(startContainer, startOffset, endOffset));
+				return;
+			}
 			ensureTextDeletion();
 			textDeletion.setText((CharacterData) startContainer);
 			textDeletion.setOffset(startOffset);
@@ -460,6 +463,8 @@ public class RangeOperation extends EditOperation {
 				               0);
 				// Takes children from the first one through endNode inclusive, so the count is
 				// endNode's index plus one.
+				Node kept = (endClone != null) ? endClone.getFirstChild() : null;
+				if (kept != null) endClone.removeChild(kept);
 				processNodes(endNodeParent.getFirstChild(),
 				             DOMToolkit.indexOf(endNode) + 1,
 				             endClone);
@@ -470,6 +475,7 @@ public class RangeOperation extends EditOperation {
 				               true,
 				               endClone,
 				               BoundaryPoint.getMaxOffset(endClone));
+				if (kept != null) endClone.appendChild(kept);
 			} else {
 				adjustBoundary(endNodeParent,
 				               0,
@@ -550,12 +556,19 @@ public class RangeOperation extends EditOperation {
 
 	/**
 	 * Removes the selected part of a partly selected character node: from startOffset to the end
-	 * at the start side, or from 0 to endOffset at the end side. Clone leaves the text as it is.
+	 * at the start side, or from 0 to endOffset at the end side. Clone copies that part and leaves
+	 * the text as it is.
 	 */
 	private void processPartialText(Node charNode,
 	                                boolean atStart,
 	                                Node charClone) {
-		if (type == TYPE_CLONE) return;
+		if (type == TYPE_CLONE) {
+			String value = charNode.getNodeValue();
+			charClone.appendChild(cloneText(charNode,
+			                                atStart ? startOffset : 0,
+			                                atStart ? value.length() : endOffset));
+			return;
+		}
 		ensureTextDeletion();
 		textDeletion.setText((CharacterData) charNode);
 		textDeletion.setIgnoreStartDirection(!atStart);
@@ -647,6 +660,12 @@ public class RangeOperation extends EditOperation {
 				return true;
 		}
 		return false;
+	}
+
+	private Node cloneText(Node charNode, int from, int to) {
+		Node clone = charNode.cloneNode(false);
+		clone.setNodeValue(charNode.getNodeValue().substring(from, to));
+		return clone;
 	}
 
 	private int countSiblingsUntil(Node startNode, Node beforeEnd) {
