@@ -369,7 +369,7 @@ public class Deletion extends AbstractDeletion {
                 if (lastCell != null) {
                     // The row counts as covered when the set spans from before its first cell to
                     // just after its last cell.
-                    return inRangeSet.contains(firstCell, DOMToolkit.indexOf(firstCell), lastCell, DOMToolkit.indexOf(lastCell) + 1);
+                    return inRangeSet.contains(firstCell.getParentNode(), DOMToolkit.indexOf(firstCell), lastCell.getParentNode(), DOMToolkit.indexOf(lastCell) + 1);
                 }
             }
         }
