@@ -59,7 +59,7 @@ public class DomCharSequence {
      * returns null, and so does any offset when there are no text nodes.
      */
     public Node getNode(int inOffset) {
-        if (inOffset >= 0 && inOffset <= lengths[lengths.length - 1]) {
+        if (lengths.length > 0 && inOffset >= 0 && inOffset <= lengths[lengths.length - 1]) {
             int start = 0;
             for (int i = 0; i < lengths.length; i++) {
                 int len = lengths[i];
@@ -110,7 +110,7 @@ public class DomCharSequence {
         if (text.length() > 0) {
             int offset = getOffset(inNode) + inOffset;
 
-            if (offset < text.length()) {
+            if (offset >= 0 && offset < text.length()) {
                 return "" + text.charAt(offset);
             }
         }
