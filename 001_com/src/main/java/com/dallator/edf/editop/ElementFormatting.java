@@ -182,7 +182,7 @@ public class ElementFormatting extends EditOperation {
                     blockFormatting.setIgnoreReadOnly(getIgnoreReadOnly());
                     blockFormatting.setRecorder(getRecorder());
                     blockFormatting.performEditOperation();
-                    performed = blockFormatting.hasBeenPerformed();
+                    if (blockFormatting.hasBeenPerformed()) performed = true;
                 } else {
                     Node node = RangeToolkit.getSingleNodeFragmentNode(range);
                     if (node != null) {
