@@ -135,16 +135,15 @@ public class FormatList {
   public Format getFormat(List list, FormatDescriptor formatDescriptor) {
     Format result = null;
 
-    if (list != null && formatDescriptor != null) {
+    if (list != null && formatDescriptor != null && formatProvider != null) {
       int len = list.size();
 
       if (len > 0) {
-        // Unlike the overloads below, this one does not check formatProvider or a null first
-        // format, and a null result for a later item would throw on equals.
+        // Like the overloads below, a null first format yields null even when later items have formats.
         Format format = formatProvider.getFormat(list.get(0), formatDescriptor);
 
         for (int i = 1; i < len; i++)
-          if (!formatProvider.getFormat(list.get(i), formatDescriptor).equals(format))
+          if (format != null && !format.equals(formatProvider.getFormat(list.get(i), formatDescriptor)))
             return formatDescriptor.getUndefinedFormat();
 
         result = format;
