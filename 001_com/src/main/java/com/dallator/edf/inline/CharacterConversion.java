@@ -136,17 +136,21 @@ public class CharacterConversion extends EditOperation {
 					if (converter != null) {
 						prepareBoundaryContainers();
 						if (block != null) {
-							// The block is locked around the conversion; an exception leaves it
-							// locked because unlock is not in the finally.
+							// The block is locked around the conversion and unlocked in the
+							// finally.
 							block.lock(false);
 						}
-						int count = fragmentLists.size();
-						for (int i = 0; i < count; ++i) {
-							convertFragments((BlockFragmentList)fragmentLists
-									.get(i), converter);
+						try {
+							int count = fragmentLists.size();
+							for (int i = 0; i < count; ++i) {
+								convertFragments((BlockFragmentList)fragmentLists
+										.get(i), converter);
+							}
 						}
-						if (block != null) {
-							block.unlock();
+						finally {
+							if (block != null) {
+								block.unlock();
+							}
 						}
 					}
 				}
