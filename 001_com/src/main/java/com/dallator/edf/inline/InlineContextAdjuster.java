@@ -278,7 +278,7 @@ public class InlineContextAdjuster implements ElementListAdjuster {
      * Returns a Range if it is possible to expand the selection due to a special format of the dot context.
      */
     private Range findExpansionRange (final BoundaryPoint dot, final Block block) {
-        if (expansionFormat != null) {
+        if (expansionFormat != null && block != null) {
             final Node dotNode = dot.getContainer ();
             final Node blockContainer = block.getBlockContainer ();
             if (dotNode != null && blockContainer != null) {
@@ -367,7 +367,7 @@ public class InlineContextAdjuster implements ElementListAdjuster {
      * dot.
      */
     private Range findLineBreakRange (final BoundaryPoint dot, final Block block) {
-        if (useLineBreaks) {
+        if (useLineBreaks && block != null) {
             final BoundaryContainer nextElement = block.getNextEditableElement (dot);
             final BoundaryContainer previousElement = block.getPreviousEditableElement (dot);
             if (editorKit.isLineBreakElement (nextElement)) {
