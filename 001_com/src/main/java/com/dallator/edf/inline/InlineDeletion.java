@@ -266,6 +266,7 @@ public class InlineDeletion extends AbstractDeletion {
                         }
                     }
                 }
+                performed = true;
             }
         }
         finally {
