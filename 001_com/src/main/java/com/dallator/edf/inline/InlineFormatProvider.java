@@ -39,10 +39,13 @@ public final class InlineFormatProvider implements FormatProvider {
             int count = fragmentList.size();
             for (int i=0; i<count; i++) {
                 BoundaryContainer fragment = (BoundaryContainer) fragmentList.get(i);
-                // If the first fragment yields null, the next fragment is queried again, so a
-                // common format comes from the first fragment that reports one.
-                if (commonFormat == null) {
+                // The first fragment sets the common format; if it has none, the format is
+                // undefined.
+                if (i == 0) {
                     commonFormat = toolkit.getFormatForBlockFragment(fragment, block, formatDescriptor);
+                    if (commonFormat == null) {
+                        return formatDescriptor.getUndefinedFormat();
+                    }
                 } else if (!toolkit.isFragmentFormatted(fragment, block, commonFormat)) {
                     return formatDescriptor.getUndefinedFormat();
                 }
