@@ -575,8 +575,8 @@ public class InlineInsertion extends AbstractInsertion {
             ensureCharacterConversion();
             characterConversion.setBlock(block2);
             characterConversion.setRange(nodeRange);
-            // The ignore-case flag is set from the ignore-read-only setting.
-            characterConversion.setIgnoreCase(getIgnoreReadOnly());
+            // The ignore-read-only setting is passed on to the conversion.
+            characterConversion.setIgnoreReadOnly(getIgnoreReadOnly());
             characterConversion.performEditOperation();
         }
     }
