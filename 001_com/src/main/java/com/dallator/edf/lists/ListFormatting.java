@@ -213,6 +213,7 @@ public class ListFormatting extends EditOperation {
                                     //   and list
                                     wrapInList();
                                 }
+                                performed = true;
                             } else if (listFormat.isEmpty()) {
                                 collectBoundaryContainers();
                                 // Remove from list
@@ -225,6 +226,7 @@ public class ListFormatting extends EditOperation {
                                 updateExistingListFormat();
                                 updateExistingListItemFormat();
                                 removeFromList();
+                                performed = true;
                             }
                             element.unlock();
                         }
@@ -400,7 +402,7 @@ public class ListFormatting extends EditOperation {
                 levelFormatter.setElement(element);
                 levelFormatter.setIncrease(false);
                 levelFormatter.setIgnoreReadOnly(getIgnoreReadOnly());
-                while (true) {
+                while (depth > 0) {
                     levelFormatter.performEditOperation();
                     int newDepth = listToolkit.getListDistance(listToolkit.getListForElement(element), rootList);
                     if (newDepth != -1 && depth - newDepth == 1) {
