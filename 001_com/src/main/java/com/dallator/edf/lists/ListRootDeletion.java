@@ -173,6 +173,7 @@ public class ListRootDeletion extends EditOperation {
       if (deleteItems(startItem, endItem, 2)) {
         if (getIgnoreReadOnly() || !editor.isRestrictedNode(list, false, RestrictionSet.NO_DELETION)) {
           this.nodeToBeDeleted = list;
+          this.performed = true;
         }
         else {
           deleteItems(startItem, endItem, 1);
@@ -231,6 +232,9 @@ public class ListRootDeletion extends EditOperation {
     // resolveDeletionMode.
     rootDeletion.setDeletionMode(resolveDeletionMode(node, deletionMode));
     rootDeletion.performEditOperation();
+    if (deletionMode == 1) {
+      this.performed = true;
+    }
 
     return rootDeletion.getNodeToBeDeleted();
   }
@@ -265,6 +269,7 @@ public class ListRootDeletion extends EditOperation {
         childDeletion.setBoundaryContainerList(getBoundaryContainerList());
         childDeletion.setIgnoreReadOnly(getIgnoreReadOnly());
         childDeletion.performEditOperation();
+        this.performed = true;
       }
     }
   }
