@@ -123,8 +123,8 @@ public class ListSplit extends AbstractSplit {
   }
 
   private void updateStartAttribute() {
-    // For example, a first list left with 3 items gives the second list start="3".
-    int start = listToolkit.getListItemCount(this.firstList);
+    // For example, a first list left with 3 items gives the second list start="4".
+    int start = listToolkit.getListItemCount(this.firstList) + 1;
     DOMToolkit.setAttribute(this.secondList, "start", "" + start, true);
   }
 
