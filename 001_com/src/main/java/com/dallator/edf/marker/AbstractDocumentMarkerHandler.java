@@ -115,6 +115,9 @@ public abstract class AbstractDocumentMarkerHandler implements MarkerHandler {
     boundaryContainerList.add(selection);
     if (DOMToolkit.isTextOrCDATANode(point.getContainer())) {
       ProcessingInstruction marker = getDocumentMarker(point);
+      if (marker == null) {
+        return;
+      }
       // The point is moved from the text node to the marker's slot in its parent, so that it can
       // serve as the merge position once the marker is gone.
       point.setOffset(DOMToolkit.indexOf(marker));
