@@ -291,7 +291,7 @@ public abstract class AbstractVirtualMarkerHandler implements MarkerHandlerExt {
                 } else {
                     removeFromMarker(sortedList, startIndex, startOffset, endOffset, node);
                 }
-            } else if (startIndex < sortedList.size()){
+            } else if (startIndex < sortedList.size() && ((VirtualMarkerData) sortedList.get(startIndex)).getStartOffset() < endOffset){
                 removeFromMarker(sortedList, startIndex, startOffset, endOffset, node);
             }
         }
@@ -677,7 +677,7 @@ public abstract class AbstractVirtualMarkerHandler implements MarkerHandlerExt {
                                         // extend
                                         markLength += len;
                                     }
-                                } else if (markStartOffset + markLength >= startOffset + length) {
+                                } else if (markStartOffset + markLength > startOffset) {
                                     // insertion completely inside marker
                                     if (extendMarkerInside && (!isWordSeparator || (extendOnNonLetterOrDigit && isWordSeparator))) {
                                         markLength += len;
