@@ -217,10 +217,11 @@ public class CrossReferenceInsertion extends AbstractInsertion {
                 }
                 // The insertion point is registered as well, presumably so it stays tracked while
                 // the id formatting changes the document.
-                boundaryContainerLists.add(insertionPoint);
-                // A copy of the point is passed, keeping the registered point separate from the
-                // one the insertion works with.
-                insertAnchorAndLink(anchorIdValue, container.getInsertionNode(), anchorNode, new BoundaryPoint(insertionPoint));
+                BoundaryPoint trackedPoint = new BoundaryPoint(insertionPoint);
+                boundaryContainerLists.add(trackedPoint);
+                // A copy of the point is registered and passed, so the insertion works with the
+                // tracked point and the original point is left alone.
+                insertAnchorAndLink(anchorIdValue, container.getInsertionNode(), anchorNode, trackedPoint);
               }
             }
           }
