@@ -52,7 +52,7 @@ public class HyperlinkCorrector extends WordFinishedTriggerListener {
         int wordStart = findWordStart(span.getEnd() - 1, charSeq);
 
         // create hyperlink URL
-        String url = charSeq.subSequence(wordStart, span.getEnd()).toString().toLowerCase().trim();
+        String url = charSeq.subSequence(wordStart, span.getEnd()).toString().trim();
         if (url.substring(0, 4).equalsIgnoreCase("www.") && (url.length() > 5)) {
           url = new StringBuffer().append("http://").append(url).toString();
         }
