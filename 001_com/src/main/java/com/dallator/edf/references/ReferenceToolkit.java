@@ -569,9 +569,8 @@ public class ReferenceToolkit extends BaseToolkit {
    * @see #setBookmarkAnchorNodeName
    */
   public void setBookmarkAnchorIdDescriptor(FormatDescriptor descriptor) {
-    // After a change, descriptor is dereferenced at the last call, so passing null while a
-    // descriptor is set throws at that point. By then the adjuster, list and collectors have
-    // already been updated.
+    // After a change, the adjuster, list and collectors are switched to the new descriptor. A null
+    // descriptor also clears the value set of the name collector.
     if (!SystemToolkit.objectEquals(descriptor, bookmarkAnchorIdDescriptor)) {
       bookmarkAnchorIdDescriptor = descriptor;
 
@@ -581,7 +580,7 @@ public class ReferenceToolkit extends BaseToolkit {
       bookmarkCollector.setInlineNodeDescriptor(bookmarkAnchorIdDescriptor);
       bookmarkNameCollector.setInlineNodeDescriptor(bookmarkAnchorIdDescriptor);
       bookmarkNameCollector.setNodeValueDescriptor(bookmarkAnchorIdDescriptor);
-      bookmarkNameCollector.setNodeValueSet(descriptor.getValidSet());
+      bookmarkNameCollector.setNodeValueSet(descriptor != null ? descriptor.getValidSet() : null);
     }
   }
 
