@@ -324,16 +324,16 @@ public class RootBlockToolkit
       ElementSiblingCollector collector = createRootBlockCollector();
       // Return type 2 is passed to the collector unchanged; findFirst's result is cast to Format.
       collector.setReturnType(2);
-      // The collector direction is the inverse of backwards, and the boundary point is taken from
-      // the start element on the side given by backwards.
-      collector.setBackwards(!backwards);
+      // The collector direction and the searched side follow backwards, and the boundary point
+      // is taken from the start element on the side given by backwards.
+      collector.setBackwards(backwards);
       collector.setElementFormatSet(formatSet);
 
       return (Format)
         collector.findFirst(kit.getBoundaryPoint(startElement,
                                                  backwards,
                                                  true),
-                            !backwards);
+                            backwards);
     }
 
     // Null start or set gives null instead of a search.
