@@ -306,10 +306,10 @@ public class FindPanel extends JPanel {
       textArea.select(selectionStart, selectionEnd);
       statePanel.setStateFound();
     } else {
-      // At the end of the text the anchor wraps to 0. The next findNext then begins at offset 1,
-      // so a match at offset 0 is only reached by typing or by findPrevious.
+      // At the end of the text the anchor wraps to 0. The selection start is set one before it,
+      // so the next findNext begins at offset 0 and can reach a match there.
       searchAnchor      = 0;
-      selectionStart    = searchAnchor;
+      selectionStart    = searchAnchor - 1;
       selectionEnd      = searchAnchor;
       textArea.setCaretPosition(searchAnchor);
       statePanel.setStateNotFound();
