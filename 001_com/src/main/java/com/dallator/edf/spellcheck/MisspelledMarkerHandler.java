@@ -54,9 +54,9 @@ class MisspelledMarkerHandler extends AbstractVirtualMarkerHandler {
                 VirtualMarkerData data = (VirtualMarkerData) ite2.next();
                 String markerWord = getWordOfMarker(text, data);
                 if(misspelledWord.equals(markerWord)) {
-                    // Compares language by reference, so equal but distinct strings fall through
-                    // to a fresh engine check.
-                    if(language==null || lang==language) {
+                    // Compares language by value; markers in another language get a fresh
+                    // engine check.
+                    if(language==null || language.equals(lang)) {
                         ite2.remove();
                         // Notification follows removal from the list, with 2 as the event code.
                         notifyListener(text, data, (short) 2);
