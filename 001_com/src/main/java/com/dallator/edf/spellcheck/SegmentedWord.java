@@ -230,7 +230,7 @@ class SegmentedWord extends Word {
 				BoundaryPoint start = null;
 				if (span.getEnd() < startIndex) {
 					start = findWordStartPoint(bc, startPoint, startIndex);
-					if (start.equals(startPoint))
+					if (start != null && start.equals(startPoint))
 						start = null;
 				} else {
 					// Expand to the start of the word before the change
