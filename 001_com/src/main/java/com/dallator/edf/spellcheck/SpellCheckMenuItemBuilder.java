@@ -270,9 +270,8 @@ public class SpellCheckMenuItemBuilder {
 		Span currentWord = StringToolkit.getCurrentWord(text, searchStart, BreakIteratorFactory.getWordInstance());
 
 		if (currentWord != null) {
-			// The substring starts at the word start index, not at the span index returned by the
-			// word search.
-			String searchString = text.substring(searchStart, currentWord.getEnd());
+			// The substring starts at the span index returned by the word search.
+			String searchString = text.substring(currentWord.index, currentWord.getEnd());
 
 		      // get all occurences of searchString
 		      ArrayList whereToReplace = findWordSpans(searchString, text);
