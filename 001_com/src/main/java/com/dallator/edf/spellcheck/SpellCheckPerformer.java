@@ -108,23 +108,24 @@ class SpellCheckPerformer {
         	// an ignored word loses its misspelled marker
         	if (isIgnoredWord) {
 
-	            // The misspelled handler is not null-checked here, unlike the ignore handler, so
-	            // an active marker handler is required.
-	            if (misspelledHandler.isMarked(word))
+	            // The misspelled handler is null-checked here, like the ignore handler, so
+	            // no active marker handler is required.
+	            if (misspelledHandler != null && misspelledHandler.isMarked(word))
 	            	// remove misspelled marker
 	            	misspelledHandler.removeMarker(word);
 
         	}
 
         	// remove all child misspelled markers
-        	misspelledHandler.removeMarkerInsideWord(word);
+        	if (misspelledHandler != null)
+        		misspelledHandler.removeMarkerInsideWord(word);
 
         	// remove all child ignored markers
         	if(ignoreHandler != null)
         		ignoreHandler.removeMarkerInsideWord(word);
 
         	// only words that are not ignored are checked
-        	if (!isIgnoredWord) {
+        	if (!isIgnoredWord && misspelledHandler != null) {
 
 	            try {
 	            	String language = this.spellChecker.getToolkit().getLanguageAt(word.getStartPoint());
