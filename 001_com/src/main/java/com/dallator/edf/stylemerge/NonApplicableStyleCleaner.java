@@ -63,7 +63,7 @@ public class NonApplicableStyleCleaner {
                     // Rules whose selector starts with "body" are never tested, so they stay
                     // uncovered and are deleted.
                     if (!(((CSSStyleRuleImpl) rule).getSelectorText().startsWith("body"))) {
-                        treeCovered = ((CSSStyleRuleImpl) rule).coversTree(d.getDocumentElement(), config, null);
+                        treeCovered = ((CSSStyleRuleImpl) rule).coversTree(d.getDocumentElement(), config, language);
                     }
 
 
