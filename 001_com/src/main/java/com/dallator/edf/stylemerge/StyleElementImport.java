@@ -63,7 +63,9 @@ public class StyleElementImport extends StyleImporter {
             if (destinationStyleSheet == null) {
                 // create stylesheet and set the css text
                 CSSStyleSheetImpl impl = createHeadStyleSheet();
-                impl.setCssText(externalStyleSheet.getCssText());
+                if (impl != null) {
+                    impl.setCssText(externalStyleSheet.getCssText());
+                }
             } else {
                 // merge external stylesheet with the existing style-element stylesheet
                 StyleSheetMerge merge = new StyleSheetMerge(destinationStyleSheet, externalStyleSheet);
