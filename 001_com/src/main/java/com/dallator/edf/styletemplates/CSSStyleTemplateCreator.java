@@ -87,7 +87,7 @@ public class CSSStyleTemplateCreator {
                 steps.setElementNameSpace(elementSelector.getNamespaceURI()); 
             }
             else if (SelectorToolkit.isDescendentSelector(selector) || SelectorToolkit.isChildSelector(selector)) {
-                return collectSteps(((DescendantSelector)selector).getSimpleSelector(),type,steps);                
+                return collectSteps(((DescendantSelector)selector).getSimpleSelector(),((DescendantSelector)selector).getSimpleSelector().getSelectorType(),steps);
             }
             else if (SelectorToolkit.isAdjacentSelector(selector)) {
                 return collectSteps(((SiblingSelector)selector).getSelector(),type,steps);                                
