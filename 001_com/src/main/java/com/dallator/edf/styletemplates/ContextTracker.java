@@ -44,6 +44,7 @@ public class ContextTracker extends ListenerList {
         if ( !isEmpty() ) {
             if(elementListListener==null) elementListListener = new ElementListListener();
             elementListListener.setListening(true);
+            refreshState();
         }
     }
 
