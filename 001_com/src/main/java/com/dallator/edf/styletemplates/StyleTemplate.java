@@ -240,7 +240,7 @@ public class StyleTemplate
         {
             if (this.setterAction == null && this.group != null)
             {
-                setAction(this.group.getContainer().getManager().getTools().createTemplateAction(this, toggle), toggle);
+                setAction(this.group.getContainer().getManager().getTools().createTemplateAction(this, false), false);
             }
             return this.setterAction;
         }
