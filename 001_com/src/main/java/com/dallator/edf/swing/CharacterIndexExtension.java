@@ -151,6 +151,8 @@ public class CharacterIndexExtension extends RulerExtension {
       if ( this.ruler2 != null ) {
         viewportListener = new ViewportViewListener();
         this.ruler2.addPropertyChangeListener("viewportView", viewportListener);
+        final Component view = this.ruler2.getViewportView();
+        attachCharacterPanel((view instanceof JCharacterPanel) ? (JCharacterPanel) view : null);
       }
     }
   }
@@ -180,6 +182,7 @@ public class CharacterIndexExtension extends RulerExtension {
         characterPanel.addPropertyChangeListener("characters", panelListener);
         characterPanel.addPropertyChangeListener("tableSize", panelListener);
       }
+      invalidateRuler();
     }
   }
 
