@@ -970,7 +970,7 @@ public class JCharacterPanel extends JComponentExt implements Scrollable, Autosc
 							// fire action event
 							e.consume();
 							if (actionListenerSupport != null) {
-								actionListenerSupport.fireActionEvent(this);
+								actionListenerSupport.fireActionEvent(JCharacterPanel.this);
 							}
 							break;
 						}
@@ -1038,7 +1038,7 @@ public class JCharacterPanel extends JComponentExt implements Scrollable, Autosc
 							// fire action event
 							e.consume();
 							if (actionListenerSupport != null) {
-								actionListenerSupport.fireActionEvent(this);
+								actionListenerSupport.fireActionEvent(JCharacterPanel.this);
 							}
 						}
 					}
@@ -1124,10 +1124,10 @@ public class JCharacterPanel extends JComponentExt implements Scrollable, Autosc
 		/**
 		 * When the selection lies outside the view as a page scroll begins, the cell at one sixth,
 		 * the middle or five sixths of the view along each axis is selected, on the side the
-		 * selection lies outside. This code assumes a selection and a viewport exist.
+		 * selection lies outside. Nothing happens without a selection and a viewport.
 		 */
 		public void sessionStart(PageScrollerStartEvent e) {
-			if (!scrolling) {
+			if (!scrolling && getViewport() != null && getSelectedCenter() != null) {
 				Rectangle range = getViewport().getViewRect();
 				Point point = getSelectedCenter();
 				int rc = range.outcode(point.x, point.y);
@@ -1153,7 +1153,7 @@ public class JCharacterPanel extends JComponentExt implements Scrollable, Autosc
 		}
 
 		public void scrollingStart(PageScrollerStartEvent e) {
-			if (!scrolling) {
+			if (!scrolling && getViewport() != null && getSelectedCenter() != null) {
 				JViewport viewport = getViewport();
 				Rectangle range = viewport.getViewRect();
 				Point offset = viewport.getViewPosition();
