@@ -275,9 +275,9 @@ public class Cell {
      * Returns <TT>true</TT> if this cell does not span from above or the left side.
      */
     public boolean isOrigin() {
-        // Either condition is enough, so a cell repeated below its top-left position but at its
-        // first column still counts as an origin.
-        return isLeftOrigin() || isTopOrigin();
+        // Both conditions are required, so a cell repeated below its top-left position does not
+        // count as an origin, even at its first column.
+        return isLeftOrigin() && isTopOrigin();
     }
     /**
      * Returns <TT>true</TT> if this cell does not span from above.
@@ -307,6 +307,10 @@ public class Cell {
         // cell is equal to the others; the cast throws for objects that are not cells.
         Cell cmpCell = (Cell) obj;
         return this.cellNode.equals(cmpCell.cellNode);
+    }
+
+    public int hashCode() {
+        return this.cellNode.hashCode();
     }
 
 }
