@@ -219,7 +219,7 @@ public class TableCaptionInsertion extends AbstractInsertion {
         ensureInsertion();
         // Insert
         insertion.setPosition(position);
-        insertion.setNode(copyFragment(fragment));
+        insertion.setNode(fragment);
         insertion.setApplyInlineFormats(getApplyInlineFormats());
         insertion.setIgnoreReadOnly(getIgnoreReadOnly());
         insertion.performEditOperation();
