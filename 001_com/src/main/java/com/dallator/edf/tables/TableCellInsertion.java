@@ -461,10 +461,14 @@ public class TableCellInsertion extends AbstractInsertion {
             row = kit.createElement(block.getBlockContainer(), config.getDefaultTableRowElement());
         }
         if ((table != null) && (row != null)) {
-            table.appendChild(row);
-            // The given node is appended as is, so a row or fragment ends up nested inside the new
-            // row element.
-            row.appendChild(cell);
+            // A row element is appended to the table directly; any other node is appended inside
+            // the new row element.
+            if (tableToolkit.hasTableRowName(cell)) {
+                table.appendChild(cell);
+            } else {
+                table.appendChild(row);
+                row.appendChild(cell);
+            }
             return table;
         } else {
             return null;
