@@ -222,11 +222,11 @@ public class TableCellMerge extends EditOperation {
     Node tableNode = tableTools.getTableForCell(cell);
     // A new matrix is built on every pass because reduceSpans changes the table the previous
     // matrix described.
-    for (int i = rowIndex; i < rowSpan && row != null; row = tableTools.getNextRow(row), i++) {
+    for (int i = rowIndex; i < rowIndex + rowSpan && row != null; row = tableTools.getNextRow(row), i++) {
       matrix = new TableMatrix(tableTools, tableNode);
       tableTools.reduceSpans(matrix, tableTools.rowIndexOf(row), false);
     }
-    for (int i = colIndex; i < colSpan; i++) {
+    for (int i = colIndex; i < colIndex + colSpan; i++) {
       matrix = new TableMatrix(tableTools, tableNode);
       tableTools.reduceSpans(matrix, i, true);
     }
