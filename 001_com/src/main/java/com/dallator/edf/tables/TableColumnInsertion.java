@@ -90,7 +90,7 @@ public class TableColumnInsertion extends AbstractInsertion {
    */
   public void setColumn(ArrayList cells) {
     pendingNode = createTableFromColumn(cells);
-    wholeTable = true;
+    wholeTable = false;
   }
 
   /**
@@ -222,6 +222,7 @@ public class TableColumnInsertion extends AbstractInsertion {
   private void mergeAdjacentTables(Node table) {
     if (table!=null) {
       Node nextSibling = table.getNextSibling();
+      Node merged = table;
       if (tableToolkit.isTable(nextSibling)) {
         ensureTableVerticalMerge();
         tableVerticalMerge.setBoundaryContainerList(getBoundaryContainerList());
@@ -229,15 +230,15 @@ public class TableColumnInsertion extends AbstractInsertion {
         tableVerticalMerge.setSecondTable(nextSibling);
         tableVerticalMerge.setPreserveFirstTable(false);
         tableVerticalMerge.performEditOperation();
+        merged = nextSibling;
       }
-      // Runs after a possible merge; nextSibling must be non-null here, so a new table always
-      // placed last throws.
-      Node previousSibling = nextSibling.getPreviousSibling();
+      // Runs after a possible merge; merged is the table now holding the inserted content.
+      Node previousSibling = merged.getPreviousSibling();
       if (tableToolkit.isTable(previousSibling)) {
         ensureTableVerticalMerge();
         tableVerticalMerge.setBoundaryContainerList(getBoundaryContainerList());
         tableVerticalMerge.setFirstTable(previousSibling);
-        tableVerticalMerge.setSecondTable(nextSibling);
+        tableVerticalMerge.setSecondTable(merged);
         tableVerticalMerge.setPreserveFirstTable(true);
         tableVerticalMerge.performEditOperation();
       }
