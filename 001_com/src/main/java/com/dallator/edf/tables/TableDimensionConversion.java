@@ -892,8 +892,8 @@ public class TableDimensionConversion extends EditOperation {
     }
 
     /**
-     * A missing width sets both explicit values to 0. Otherwise only one of them is set, and the
-     * other keeps its earlier value, which may come from a previous table.
+     * A missing width sets both explicit values to 0. Otherwise one of them is set, and the other
+     * is set to 0.
      */
     void readSpecifiedWidth(TableMatrix matrix) {
       setMatrix(matrix);
@@ -903,8 +903,10 @@ public class TableDimensionConversion extends EditOperation {
         explicitPercent = 0;
       } else if (w != null && !isPercent(w)) {
         explicitWidth = parseSize(w);
+        explicitPercent = 0;
       } else {
         explicitPercent = parseSize(w);
+        explicitWidth = 0;
       }
     }
 
@@ -1016,8 +1018,9 @@ public class TableDimensionConversion extends EditOperation {
     }
 
     public void computeColumnWidths(float tableWidth, float tablePercent) {
-      // A width or percent of 0 leaves the computed arrays as they were, which may be null or hold
-      // the values from a previous table.
+      // A width or percent of 0 leaves the computed arrays null.
+      absoluteWidths = null;
+      relativeWidths = null;
       if (matrix != null && tableWidth != 0 && tablePercent != 0) {
 
         if (originalAbsoluteWidths == null || originalRelativeWidths == null) {
@@ -1126,8 +1129,8 @@ public class TableDimensionConversion extends EditOperation {
     }
 
     /**
-     * Follows the same rules as readSpecifiedWidth: a missing height sets both explicit values to
-     * 0, and otherwise only one of them is updated.
+     * Like readSpecifiedWidth, a missing height sets both explicit values to 0. Otherwise only one
+     * of them is updated.
      */
     public void determineTableHeight(TableMatrix matrix) {
       setMatrix(matrix);
