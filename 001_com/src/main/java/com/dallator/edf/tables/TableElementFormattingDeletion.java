@@ -290,11 +290,13 @@ public class TableElementFormattingDeletion extends EditOperation {
 		if (applyToTable || applyToGroup || applyToRow || applyToCell) {
 			ensureCheckTraversion();
 			if (table != null) {
+				checkTraversion.success = true;
 				checkTraversion.traverse(table);
 				return checkTraversion.wasSuccessful();
 			} else if (tableList != null && tableList.size() > 0) {
 				for (int i = tableList.size() - 1; i > -1; i--) {
 					Node node = (Node)tableList.get(i);
+					checkTraversion.success = true;
 					checkTraversion.traverse(node);
 					if (checkTraversion.wasSuccessful()) return true;
 				}
@@ -389,7 +391,7 @@ public class TableElementFormattingDeletion extends EditOperation {
 		private boolean success = true;
 
 		public CheckTraversion() {
-			super(tableToolkit);
+			super(TableElementFormattingDeletion.this.getTableToolkit());
 		}
 
 		/**
