@@ -274,9 +274,9 @@ public class TableMatrix {
 				lowerRowIndex++;
 			}
 			
+			Node row = (Node)this.rowNodes.get(upperRowIndex);
 			this.rowNodes.clear();			
 			Cell[][] trimmedGrid = new Cell[lowerRowIndex - upperRowIndex + 1][cells[0].length];
-			Node row = upperRow;
 
 			HashSet excluded = new HashSet();
 			
@@ -711,7 +711,7 @@ public class TableMatrix {
 		if (this.tableToolkit.hasTableCellName(cellNode)) {
 			Node rowNode = this.tableToolkit.getRowForCell(cellNode);
 			Cell[] rowCells = getRow(this.rowNodes.indexOf(rowNode));
-			for (int i = 0; i < rowCells.length; i++) {
+			for (int i = 0; rowCells != null && i < rowCells.length; i++) {
 				Cell cell = rowCells[i];
 				if (cell.getCellNode() == cellNode) return cell; 
 			}
@@ -735,7 +735,7 @@ public class TableMatrix {
 
 
 	Cell getAnchorCell() {
-		return getCellAt(this.startColumn, this.startRow);
+		return getCellAt(this.startRow, this.startColumn);
 	}
 
 
