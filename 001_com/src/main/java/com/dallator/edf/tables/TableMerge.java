@@ -322,12 +322,24 @@ public class TableMerge extends AbstractMerge {
         // each and the first column gains 1, adding 5 in total.
         int columnSpanDivisor = newColumnSpans - oldColumnSpans;
 
+        // The difference is shared among the cells which have a column, not among the spans.
+        int cellCount = 0;
+        for (int j = 0; j < row.size(); j++) {
+            cell = (Node) row.get(j);
+            if (cell != null && tableToolkit.getColumnForCell(cell) != null) {
+                cellCount++;
+            }
+        }
+        if (cellCount == 0) {
+            return;
+        }
+
         // The (integral) number of column spans added to each cell.
-        int multiplier = columnSpanDivisor / oldColumnSpans;
+        int multiplier = columnSpanDivisor / cellCount;
 
         // If there is a remainder from the division just made, this must be equalized
         // by inserting an additional column span into a couple of columns.
-        int modulo = columnSpanDivisor % oldColumnSpans;
+        int modulo = columnSpanDivisor % cellCount;
 
         // Walk through the row in reverse order.
         for (int j = row.size() - 1; j > -1; j--) {
