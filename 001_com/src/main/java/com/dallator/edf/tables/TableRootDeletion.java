@@ -156,6 +156,7 @@ public class TableRootDeletion extends EditOperation {
                             startRestricted = isItemRestricted(commonTable, false);
                             endRestricted = isItemRestricted(commonTable, true);
                             deleteItems(startItem, endItem, 1);
+                            performed = true;
                         }
                         break;
                     default:
@@ -186,6 +187,7 @@ public class TableRootDeletion extends EditOperation {
                     deleteItems(startItem, endItem, 1);
                 }
             }
+            performed = true;
         }
     }
 
@@ -298,6 +300,7 @@ public class TableRootDeletion extends EditOperation {
                 childDeletion.setNode(root);
                 childDeletion.setBoundaryContainerList(getBoundaryContainerList());
                 childDeletion.performEditOperation();
+                performed = true;
             }
         }
     }
