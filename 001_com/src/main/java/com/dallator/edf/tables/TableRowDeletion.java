@@ -106,6 +106,9 @@ public class TableRowDeletion extends EditOperation {
         if (childDeletion != null) {
             childDeletion.setEditorKit(editor);
         }
+        if (cellDeletion != null) {
+            cellDeletion.setEditorKit(editor);
+        }
     }
 
     public Node getNodeToBeDeleted() {
