@@ -459,7 +459,7 @@ public class TableRowInsertion extends AbstractInsertion {
      * @param adjustedColumns a list of columns adjusted during insertion
      */
     private void balanceCellsAfterInsertion(int maximumColumns, List adjustedColumns) {
-        if (nodeRange != null) {
+        if ((nodeRange != null) && (maximumColumns > 0)) {
             BoundaryContainer startRowRange = kit.getBlockLevelIterator().getElement(
                             nodeRange.getStartBoundaryPoint(), false, false,
                             BlockLevelConfig.TABLE_ROWS);
@@ -524,7 +524,7 @@ public class TableRowInsertion extends AbstractInsertion {
 
             // Loops difference - 1 times and the last clone is inserted after the loop, so each
             // inserted node is a new clone. A difference of 0 left after creating the first cell
-            // still inserts one more cell.
+            // inserts no further cell.
             for (int i = 0; i < difference - 1; i++) {
                 ensureChildInsertion();
                 childInsertion.setPosition(BoundaryPoint.createLast(currentRow));
@@ -535,10 +535,12 @@ public class TableRowInsertion extends AbstractInsertion {
                 tableToolkit.setColumnSpan(cellClone, 1);
             }
 
-            ensureChildInsertion();
-            childInsertion.setPosition(BoundaryPoint.createLast(currentRow));
-            childInsertion.setNode(cellClone);
-            childInsertion.performEditOperation();
+            if (difference > 0) {
+                ensureChildInsertion();
+                childInsertion.setPosition(BoundaryPoint.createLast(currentRow));
+                childInsertion.setNode(cellClone);
+                childInsertion.performEditOperation();
+            }
         }
     }
 
@@ -657,11 +659,14 @@ public class TableRowInsertion extends AbstractInsertion {
     private Node wrapFragmentRows(Block block, DocumentFragment docFrag) {
         // Find a suitable element
         Node firstChild = docFrag.getFirstChild();
-        // Expects the fragment to contain a row or group; otherwise firstChild becomes null before
-        // the loop ends.
-        while (!tableToolkit.hasTableRowName(firstChild) &&
+        // A fragment without a row or group yields no table.
+        while ((firstChild != null) && !tableToolkit.hasTableRowName(firstChild) &&
                !tableToolkit.hasTableGroupName(firstChild)) {
             firstChild = firstChild.getNextSibling();
+        }
+
+        if (firstChild == null) {
+            return null;
         }
 
         // Wrap a table around the child nodes
