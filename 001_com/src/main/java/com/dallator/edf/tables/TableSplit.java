@@ -214,12 +214,13 @@ public class TableSplit extends AbstractSplit {
    * when neither applies.
    */
   private BoundaryPoint findSplitPoint(BoundaryPoint position, boolean insertAfter) {
+    row = null;
     BoundaryContainer sibling0 = editorKit.getBlockLevelIterator().getElement(position, false, false);
     if (sibling0 != null) {
       BoundaryContainer sibling1 = editorKit.getBlockLevelIterator().getElement(position, true, false);
       if (sibling1 != null) {
-        // The row is taken from the block before the position, but only when the block after it is
-        // a table row.
+        // The row is taken from the block after the position, but only when the block before it
+        // is a table row.
         if (tableToolkit.isTableRow(sibling1) ) {
           row = RangeToolkit.getSingleNodeFragmentNode(sibling0);
         }
