@@ -484,13 +484,12 @@ public class TableToolkit
     {
         if (isTable(table))
         {
-            final Node node = table.getFirstChild();
-            // Inspects the first child itself before moving on. getNextTableGroup returns null
-            // when that child is not a group, so a table whose first child is a caption and whose
-            // groups come later yields null.
-            if (isTableGroupOfKind(node, groupKind))
-                return node;
-            return getNextTableGroup(node, groupKind);
+            Node node = table.getFirstChild();
+            // Inspects the first child itself before moving on, so non-group children such as
+            // captions or text before the groups are skipped.
+            while ((node != null) && !isTableGroupOfKind(node, groupKind))
+                node = node.getNextSibling();
+            return node;
         }
         return null;
     }
@@ -2269,7 +2268,7 @@ public class TableToolkit
             final Node rowClone = row.cloneNode(false);
             getEditorKit().applyCloneRules(rowClone);
             // add cloned cells to row clone:
-            for (Node cell = getFirstCell(row); cell != null; cell = cell.getNextSibling())
+            for (Node cell = getFirstCell(row); cell != null; cell = getNextCell(cell))
             {
                 rowClone.appendChild(cloneCell(cell, false));
             }
