@@ -77,17 +77,17 @@ class TableVerticalMerge extends EditOperation {
       Node reference = null;
       int numberOfRows = -1;
       if (numberOfRows1 > numberOfRows2) {
-        reference = DOMToolkit.getChild(secondTable, numberOfRows2);
-        numberOfRows = numberOfRows2;
+        reference = DOMToolkit.getChild(secondGroup, numberOfRows2 - 1);
+        numberOfRows = numberOfRows1 - numberOfRows2;
       } else {
-        reference = DOMToolkit.getChild(firstTable, numberOfRows1);
-        numberOfRows = numberOfRows1;
+        reference = DOMToolkit.getChild(firstGroup, numberOfRows1 - 1);
+        numberOfRows = numberOfRows2 - numberOfRows1;
       }
       TableRowInsertion insertion = new TableRowInsertion(getEditorKit());
       insertion.setBoundaryContainerList(getBoundaryContainerList());
       insertion.setPosition(reference, true);
-      // For example, 5 rows against 3 gives cloneRowMultiple(reference, 3), using the count of the
-      // smaller group.
+      // For example, 5 rows against 3 gives cloneRowMultiple(reference, 2), using the difference
+      // of the row counts.
       insertion.setNode(getTableToolkit().cloneRowMultiple(reference, numberOfRows));
       insertion.setSplitRowSpanningCells(false);
       insertion.performEditOperation();
