@@ -83,9 +83,10 @@ class TableVerticalSplit extends EditOperation {
     for (int rowIndex = 0; rowIndex < cells.length; rowIndex++) {
       final Cell cell = cells[rowIndex][col - 1];
 			// The same cell on both sides of the boundary means it spans the boundary.
-			if (cell.equals(cells[rowIndex][col])) {
+			if (cell.equals(cells[rowIndex][col]) && cell.getCellNode() != lastCellNode) {
 				splitCell(cell.getCellNode(), cell.getColIndex(), col);
 			}
+			lastCellNode = cell.getCellNode();
 		}
 	}
 
