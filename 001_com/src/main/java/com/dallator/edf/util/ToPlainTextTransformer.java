@@ -179,7 +179,7 @@ public class ToPlainTextTransformer {
     }
     if (listToolkit.isListItem(node)) {
       Node list = listToolkit.getListForListItem(node);
-      int index = 1;
+      int index = -1;
       Node currentNode = node;
       while (currentNode != null) {
         index++;
