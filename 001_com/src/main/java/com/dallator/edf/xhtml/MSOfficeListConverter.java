@@ -152,9 +152,9 @@ public class MSOfficeListConverter {
                             // The slot is replaced in place, so a later rule for the same list and
                             // level overwrites an earlier one.
                             formats.removeElementAt(levelIndex - 1);
-                            // Only the value after the colon is kept, for example " lower-roman"
+                            // Only the trimmed value after the colon is kept, for example "lower-roman"
                             // from "mso-level-number-format: lower-roman".
-                            formats.add(levelIndex - 1, format.substring(format.indexOf(":") + 1));
+                            formats.add(levelIndex - 1, format.substring(format.indexOf(":") + 1).trim());
                             // Putting the vector back at the same index keeps levelFormats aligned
                             // with list ids.
                             levelFormats.remove(listId);
@@ -206,8 +206,10 @@ public class MSOfficeListConverter {
                 markedListItemFound = true;
             }
             for (int i = 0; i < listChildren.getLength(); i++) {
-                // Every child is cast to Element. A text or comment child throws, and the catch
-                // below abandons that list.
+                // Only element children are examined. Text and comment children are skipped.
+                if (listChildren.item(i).getNodeType() != Node.ELEMENT_NODE) {
+                    continue;
+                }
                 Element childElement = (Element)listChildren.item(i);
                 style = childElement.getAttribute("style");
                 if (childElement.getNodeName().equalsIgnoreCase("li") && style.indexOf("mso-list") > -1 && style.indexOf("lfo") > -1 && style.indexOf("level") > -1) {
