@@ -137,9 +137,14 @@ public class MSWordHTMLImportFilter implements ImportFilter {
 
         // The next sibling is saved first, because filtering can unwrap or remove the current
         // node.
+        // If the node has left root, the walk resumes after its previous sibling so that any
+        // unwrapped children are visited.
         for (Node node = root.getFirstChild(); node != null; node = next) {
+            Node prev = node.getPreviousSibling();
             next = node.getNextSibling();
             filterDocument(node);
+            if (node.getParentNode() != root)
+                next = (prev != null) ? prev.getNextSibling() : root.getFirstChild();
         }
 
     }
@@ -161,7 +166,7 @@ public class MSWordHTMLImportFilter implements ImportFilter {
             if (node.getPrefix() != null) {
                 // A prefixed element is unwrapped and its children stay in the document. Returning
                 // false lets the caller still recurse into the node's former children through the
-                // saved sibling chain.
+                // sibling chain.
                 DOMToolkit.removeNodeWithoutChildren(node);
                 return false;
             } else if (node.hasAttributes()) {
