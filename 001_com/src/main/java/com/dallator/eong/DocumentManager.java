@@ -338,6 +338,7 @@ public class DocumentManager {
             stateMarker.setUndoableEditManager(undoableEditManager);
             // Clearing the state makes the freshly loaded document count as unmodified.
             stateMarker.clearDocumentState();
+            recordSavedState();
             undoableEditManager.setEnabled(true);
             comments.setDocument(document);
 
@@ -456,14 +457,15 @@ public class DocumentManager {
             // The state is recorded only after save() has returned; an exception leaves the
             // document marked as modified.
             stateMarker.saveDocumentState();
+            recordSavedState();
             setLocation(strFile);    	                    
     	}
     }
     
     public boolean isModified() {
-        // Both conditions must hold: the dirty flag must be set and the current undo state must
-        // differ from the recorded one.
-        return (container.getDocument().getUndoableEditManager().getDocumentState() != savedState) && dirty;
+        // The document counts as modified when the current undo state differs from the recorded
+        // one.
+        return (container.getDocument().getUndoableEditManager().getDocumentState() != savedState);
     }
 
     private void recordSavedState() {
@@ -1350,6 +1352,7 @@ public class DocumentManager {
                 // is sent to the save-as dialog. Otherwise the file is written directly.
                 if (editor.getRepositoryManager().handleUploadUrl(newUrl, this)) {
                     getStateMarker().saveDocumentState();
+                    recordSavedState();
                 }
                 else if (oldUrl == null || ((file = toFile(oldUrl)) == null)) {
                     editor.getAction("save-document-as-dialog").actionPerformed(null);
