@@ -259,7 +259,7 @@ public class JXMLComponentExt extends EditorComponent {
 				String lg = (String) iter.next();
 				if (lg.equalsIgnoreCase("cachecapacity")) {
 					props.put("cachecapacity", (String)languages.get("cachecapacity"));
-					break;
+					continue;
 				}
 				languages_url.put(lg, new Object[] {
 						getPropertiesUrl("wintertree", lg, true), 
@@ -271,6 +271,7 @@ public class JXMLComponentExt extends EditorComponent {
 				
 				count++;
 			}
+			languages_string = java.util.Arrays.copyOf(languages_string, count);
 			props.put("languages_url", languages_url);
 			props.put("languages", languages_string);
 			props.put("languages_dict", languages_dict);
@@ -416,6 +417,16 @@ public class JXMLComponentExt extends EditorComponent {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			try {
+				bufOut.close();
+			} catch (Exception ce) {
+			}
+			File[] partial = f.listFiles();
+			if (partial != null) {
+				for (int i = 0; i < partial.length; i++) {
+					partial[i].delete();
+				}
+			}
 		} finally {
 			
 			try {
@@ -460,9 +471,9 @@ public class JXMLComponentExt extends EditorComponent {
 		
 		fulladdr.append(url);
 		
-		if (config.getSpellVersion(news, defaultLanguage) != null) {
+		if (isSpellCheck && config.getSpellVersion(news, defaultLanguage) != null) {
 			fulladdr.append("_").append(config.getSpellVersion(news, defaultLanguage));
-		} else if (config.getThesaurusVersion(news, defaultLanguage) != null) {
+		} else if (!isSpellCheck && config.getThesaurusVersion(news, defaultLanguage) != null) {
 			fulladdr.append("_").append(config.getThesaurusVersion(news, defaultLanguage));		
 		}
 		
