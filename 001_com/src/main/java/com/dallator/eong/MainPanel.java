@@ -251,6 +251,11 @@ public class MainPanel
       sourceView.release();
     }
 
+    if (sourceDialog != null) {
+      sourceDialog.setVisible(false);
+      sourceDialog.dispose();
+    }
+
     if (this.editor.getBreadCrumbHandler() != null) {
       this.editor.getBreadCrumbHandler().release();
     }
@@ -421,9 +426,12 @@ public class MainPanel
             newComponent = sourceView.getTextArea();
             newComponent.addFocusListener(new SourceViewFocusListener());
           } else {
-            // Closing may be cancelled by the user, in which case sourceViewEnabled is left false
-            // here but the dialog stays open.
+            // Closing may be cancelled by the user, in which case the dialog stays open and
+            // sourceViewEnabled is set back to true.
             closeSourceView();
+            if (sourceDialog != null) {
+              sourceViewEnabled = true;
+            }
           }
         }
 
