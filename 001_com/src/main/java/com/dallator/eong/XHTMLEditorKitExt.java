@@ -1322,6 +1322,14 @@ public class XHTMLEditorKitExt
       } catch (IOException e) {
         e.printStackTrace();
         return null;
+      } finally {
+        if (bis != null) {
+          try {
+            bis.close();
+          } catch (IOException e) {
+            e.printStackTrace();
+          }
+        }
       }
     }
   }
@@ -2884,7 +2892,9 @@ public class XHTMLEditorKitExt
         }
       }
 
-      loadDocumentFileChooser.showOpenDialog(editor.getMainPanel());
+      if (loadDocumentFileChooser.showOpenDialog(editor.getMainPanel()) != JFileChooser.APPROVE_OPTION) {
+        return;
+      }
       final File file = loadDocumentFileChooser.getSelectedFile();
       if (loadDocumentFileChooser.getSelectedFile() != null) {
         try {
@@ -2996,7 +3006,9 @@ public class XHTMLEditorKitExt
 
       }
 
-      openFileChooser.showOpenDialog(editor.getMainPanel());
+      if (openFileChooser.showOpenDialog(editor.getMainPanel()) != JFileChooser.APPROVE_OPTION) {
+        return;
+      }
       final File file = openFileChooser.getSelectedFile();
       if (openFileChooser.getSelectedFile() != null) {
         // With a callback, the file URL is sent to the page's updateFileChooserInput together with
@@ -3109,9 +3121,10 @@ public class XHTMLEditorKitExt
           }
         }
       }
-      // The dialog result is not checked; a previously selected file can still be returned after
-      // the dialog is cancelled.
-      saveFileChooser.showSaveDialog(null);
+      // Only an approved dialog returns a file; a cancelled dialog returns null.
+      if (saveFileChooser.showSaveDialog(null) != JFileChooser.APPROVE_OPTION) {
+        return null;
+      }
       File file = saveFileChooser.getSelectedFile();
 
 
