@@ -38,6 +38,7 @@ import javax.swing.JApplet;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.w3c.dom.Attr;
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
@@ -313,7 +314,9 @@ public class APIWrapper {
 		EditorUtilities.runPrivilegedOnEdt(new Runnable() {
 
 			public void run() {
-				editor.getMainPanel().getVersioTrackModule().compareDocumentContentToEditorContent(content, null);
+				if (isApiEnabled() && isVersioTrackLoaded("compareDocumentContentToEditorContent")) {
+					editor.getMainPanel().getVersioTrackModule().compareDocumentContentToEditorContent(content, null);
+				}
 			}
 		});
 	}
@@ -747,7 +750,7 @@ public class APIWrapper {
 
 			Node baseNode = editor.getXMLComponent().getDocument().getElementsByTagName("base").item(0);
 			if (baseNode != null) {
-				String baseURL = baseNode.getAttributes().getNamedItem("href").toString();
+				String baseURL = baseNode.getAttributes().getNamedItem("href").getNodeValue();
 				properties.put("base", baseURL);
 			}
 
@@ -1716,7 +1719,7 @@ public class APIWrapper {
 				}
 			}
 		} catch (Exception e) {
-			editor.getLogger().warning("Error evaluating XPath expression: " + e.getCause().toString());
+			editor.getLogger().warning("Error evaluating XPath expression: " + e.toString());
 		}
 		return results;
 	}
@@ -1905,8 +1908,9 @@ public class APIWrapper {
 						JSONArray jsonArr = new JSONArray();
 						for (int i = 0; i < resu.getLength(); i++) {
 							Node currentNode = resu.item(i);
-							if ((currentNode.getNodeType() == Node.ATTRIBUTE_NODE)
-									|| (currentNode.getNodeType() == Node.TEXT_NODE)) {
+							if (currentNode.getNodeType() == Node.ATTRIBUTE_NODE) {
+								currentNode = ((Attr) currentNode).getOwnerElement();
+							} else if (currentNode.getNodeType() == Node.TEXT_NODE) {
 								currentNode = currentNode.getParentNode();
 							}
 							if (currentNode.getNodeType() == Node.ELEMENT_NODE) {
