@@ -21,15 +21,16 @@ public class ColumnCellAttributeDeletion extends EditOperation {
   }
 
   public ColumnCellAttributeDeletion(XMLEditorKit editorKit) {
-    // getTableToolkit runs here, so the no-argument constructor, which passes null, throws
-    // NullPointerException.
+    // getTableToolkit runs here only when a kit is given; the no-argument constructor passes
+    // null, and the table toolkit is then taken from the kit set before perform.
     super(editorKit, "Colum Cell Attribute Deletion");
 
-    tableToolkit = editorKit.getTableToolkit();
+    tableToolkit = editorKit == null ? null : editorKit.getTableToolkit();
   }
 
   @Override
   public void performEditOperation() {
+    if (tableToolkit == null) tableToolkit = getTableToolkit();
     // Assumes the caret is inside a table; this uses no null check, unlike the row operation.
     Node cell = tableToolkit.getCellByCaret(0);
     List column = tableToolkit.getColumnForCell(cell);
