@@ -5,6 +5,7 @@ import com.dallator.edf.editop.EditOperation;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.w3c.dom.Attr;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
@@ -56,11 +57,11 @@ public class ElementListAttributeReplacement extends EditOperation {
         if (attributeSetCount > 0) {
           for (int i = 0; i < count; i++) {
             node = nodeList.item(i);
-            // Text and attribute nodes are changed to their parent, so the attributes go on the
-            // element that holds them.
+            // Text nodes are changed to their parent and attribute nodes to their owner element,
+            // so the attributes go on the element that holds them.
             if (node.getNodeType() == Node.TEXT_NODE 
                   || node.getNodeType() == Node.ATTRIBUTE_NODE) {
-              node = node.getParentNode();
+              node = node.getNodeType() == Node.ATTRIBUTE_NODE ? ((Attr) node).getOwnerElement() : node.getParentNode();
               
             }
             // Entries that are not objects give null, so that element keeps its attributes
@@ -82,7 +83,7 @@ public class ElementListAttributeReplacement extends EditOperation {
             node = nodeList.item(i);
             if (node.getNodeType() == Node.TEXT_NODE 
                     || node.getNodeType() == Node.ATTRIBUTE_NODE) {
-                node = node.getParentNode();
+                node = node.getNodeType() == Node.ATTRIBUTE_NODE ? ((Attr) node).getOwnerElement() : node.getParentNode();
                 
               }
               replacementAttributes = jsonObject;
