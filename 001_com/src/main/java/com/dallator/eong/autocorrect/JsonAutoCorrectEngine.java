@@ -31,7 +31,7 @@ public class JsonAutoCorrectEngine implements AutoCorrectEngine {
     
     /**
      * Any read or parse failure, including a missing file, replaces the dictionary with an empty
-     * one and writes it to disk at once.
+     * one; only when the file is missing is the empty one written to disk at once.
      */
     private void load() {
         File dictionaryFile = new File(Editor.EONG_DATA_DIRECTORY.toString()+File.separatorChar +
@@ -44,7 +44,9 @@ public class JsonAutoCorrectEngine implements AutoCorrectEngine {
         } catch (Exception e) {
             // create empty dictionary
             jsonDictionary = new JSONObject();
-            this.save();
+            if (!dictionaryFile.exists()) {
+                this.save();
+            }
             logger.info("Create new auto correction dictionary.");
         } 
         finally {
