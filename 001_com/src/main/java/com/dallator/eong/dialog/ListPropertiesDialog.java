@@ -164,10 +164,11 @@ public class ListPropertiesDialog
 
 		JPanel numberPanel = createNumberPanel();
 		JPanel bulletPanel = createBulletPanel();
-		createTemplatePanel();
+		JPanel templatePanel = createTemplatePanel();
 		tabs = new JTabbedPane();
 		tabs.addTab(localizer.getLocaleCode("L_LIST_PROPERTIES_DIALOG_BULLETED"), bulletPanel);
 		tabs.addTab(localizer.getLocaleCode("L_LIST_PROPERTIES_DIALOG_NUMBERED"), numberPanel);
+		tabs.addTab(localizer.getLocaleCode("L_LIST_PROPERTIES_DIALOG_OUTLINED"), templatePanel);
 		getContentPane().add(tabs, BorderLayout.CENTER);
 		// Bullet tab is index 0, number tab 1, template 2.
 		switch (bulletGroup != currentGroup?
