@@ -378,9 +378,9 @@ public class HtmlFormatOptions implements PasteFilterConfig {
         ruleList.addInlineElementRule(FormatRule.forAttributeAndName("img", "src"));
         ruleList.addInlineElementRule(FormatRule.forAttributeAndName("img", "alt"));
         // object
-        ruleList.addInlineElementRule(FormatRule.forStyleAndName("object", "data"));
-        ruleList.addInlineElementRule(FormatRule.forStyleAndName("object", "type"));
-        ruleList.addInlineElementRule(FormatRule.forStyleAndName("object", "codebase"));
+        ruleList.addInlineElementRule(FormatRule.forAttributeAndName("object", "data"));
+        ruleList.addInlineElementRule(FormatRule.forAttributeAndName("object", "type"));
+        ruleList.addInlineElementRule(FormatRule.forAttributeAndName("object", "codebase"));
     }
 
     private void addClassRule(FormatRuleList ruleList) {
