@@ -132,7 +132,7 @@ public class HtmlImportFlavor extends HTMLImportFlavor
 		}
 		settings.setConvertAnchors(keepFormatting);
 		settings.setKeepIds(cleanStyles);
-		settings.setKeepScripts(cleanStyles);
+		settings.setKeepScripts(ALLOW_SCRIPTS);
 		settings.setKeepLanguage(cleanStyles);
 		settings.setKeepPositioning(cleanStyles);
 		return settings;
