@@ -187,10 +187,8 @@ public class InplaceToolbarStyles {
 				for (int i = 0; i < nodes.size(); i++) {
 					Node node = (Node) nodes.get(i);
 					LinkedHashSet nodeActionSet = getActionsAt(new BoundaryPoint(node, 0));
-					// An empty set is replaced by the next node's set. So if one node allows
-					// nothing, the intersection restarts at the following node instead of staying
-					// empty.
-					if (actionSet.isEmpty()) {
+					// The first node's set starts the intersection; every later node narrows it.
+					if (i == 0) {
 						actionSet = nodeActionSet;
 					} else {
 						actionSet.retainAll(nodeActionSet);
