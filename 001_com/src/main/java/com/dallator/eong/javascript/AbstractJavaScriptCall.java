@@ -68,7 +68,7 @@ public abstract class AbstractJavaScriptCall<A> {
         }
     }
 
-    public void post(A input) {
+    public synchronized void post(A input) {
         // Only the first post after a run creates and schedules a task. Later posts only add
         // input, so a burst of posts ends in a single JavaScript call.
         boolean startTask = pendingTask == null;
@@ -127,9 +127,12 @@ public abstract class AbstractJavaScriptCall<A> {
             // attach resets it.
             if (editor != null && editor.isActive()) {
                 // The task is cleared before compute, so a post that arrives while computing
-                // starts a new task instead of being lost.
-                pendingTask = null;
-                Invocation<O> invocation = createInvocation();
+                // waits and then starts a new task instead of being lost.
+                Invocation<O> invocation;
+                synchronized (AbstractJavaScriptCall.this) {
+                    pendingTask = null;
+                    invocation = createInvocation();
+                }
                 if (invocation != null) {
                     executor.execute(invocation);
                 }
