@@ -879,7 +879,7 @@ public class DocumentApi {
         int endSub = serialized.lastIndexOf("<");
         // A string without either character, including the empty string, is returned unchanged.
         if (startSub != -1 && endSub != -1) {
-            serialized = serialized.substring(startSub + 1, endSub);
+            serialized = startSub < endSub ? serialized.substring(startSub + 1, endSub) : "";
         }
         return serialized;
     }
