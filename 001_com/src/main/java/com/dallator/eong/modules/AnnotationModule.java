@@ -67,7 +67,7 @@ public class AnnotationModule {
 	 */
 	private EditedAnnotation editAnnotation = null;
 	/**
-	 * Same rule as editAnnotation, set by startInserting.
+	 * Set by registerActions or startInserting; the insert action shares this instance.
 	 */
 	private NewAnnotation insertAnnotation = null;
 
@@ -83,6 +83,9 @@ public class AnnotationModule {
 		 */
 		
 		//insert annotation
+		if (insertAnnotation == null) {
+			insertAnnotation = new NewAnnotation(editorKit);
+		}
 		editorKit.putAction(new InsertAnnotationAction(INSERT_ANNOTATION, editorKit, localizer.getLocaleCode("L_INSERT_ANNOTATION_DIALOG"), insertAnnotation));
 		//edit annotation
 		editorKit.putAction(new EditAnnotationAction(EDIT_ANNOTATION, editorKit, localizer.getLocaleCode("L_EDIT_ANNOTATION_DIALOG"), editAnnotation));
