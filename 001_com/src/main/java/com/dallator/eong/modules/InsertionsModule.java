@@ -515,9 +515,9 @@ public class InsertionsModule {
             Node img = this.editor.getAPIWrapper().getLegacyToolkit()
                     .getSelectedNode();
 
-            // getSelectedNode is dereferenced without a null check; when anything other than an
+            // getSelectedNode may give null; when anything other than an
             // img is selected, null is returned.
-            if (img.getNodeName().equals("img")) {
+            if (img != null && img.getNodeName().equals("img")) {
                 HashSet<Node> nodes = new HashSet<>();
                 nodes.add(img);
                 DefaultElementList elements = new DefaultElementList(nodes, null);
@@ -612,7 +612,7 @@ public class InsertionsModule {
             Node selection = InsertionsModule.this.editor.getAPIWrapper().getLegacyToolkit()
                     .getSelectedNode();
             // The action does nothing when the selection is not an img element.
-            if (selection.getNodeName().equals("img")) {
+            if (selection != null && selection.getNodeName().equals("img")) {
                 HashSet<Node> nodes = new HashSet<>();
                 nodes.add(selection);
                 DefaultElementList elements = new DefaultElementList(nodes, null);
@@ -650,7 +650,7 @@ public class InsertionsModule {
                     .getSelectedNode();
 
             // Object properties are applied only when the selected node is an object element.
-            if (selection.getNodeName().equals("object")) {
+            if (selection != null && selection.getNodeName().equals("object")) {
                 HashSet<Node> nodes = new HashSet<>();
                 nodes.add(selection);
                 DefaultElementList elements = new DefaultElementList(nodes, null);
@@ -685,7 +685,7 @@ public class InsertionsModule {
             Node objectNode = this.editor.getAPIWrapper().getLegacyToolkit()
                     .getSelectedNode();
 
-            if (objectNode.getNodeName().equals("object")) {
+            if (objectNode != null && objectNode.getNodeName().equals("object")) {
                 HashSet<Node> nodes = new HashSet<>();
                 nodes.add(objectNode);
                 DefaultElementList elements = new DefaultElementList(nodes, null);
@@ -854,9 +854,9 @@ public class InsertionsModule {
                             alt = alt.replaceFirst("<object[^>]*>", "");
                         }
                         if (alt.endsWith("</object>")) {
-                            // Removes every closing object tag, not just the last one, so the
-                            // closing tags of nested objects inside the alt content go too.
-                            alt = alt.replaceAll("</object>", "");
+                            // Removes only the last closing object tag, so the closing tags of
+                            // nested objects inside the alt content stay.
+                            alt = alt.substring(0, alt.length() - "</object>".length());
                         }
 
                         propertiesJson.put(OBJECT_ALT, alt);
