@@ -21,13 +21,13 @@ public class DocumentNamespaceContext implements NamespaceContext
         // A null prefix throws NullPointerException at the equals call below.
         System.out.println("getNamespaceURI: " + prefix);
 
-        String uri = document.getNamespaceURI();
+        String uri = document.getDocumentElement() != null ? document.getDocumentElement().getNamespaceURI() : null;
 
-        // Only the default (empty) prefix resolves, to the document's namespace URI or to "" when
+        // Only the default (empty) prefix resolves, to the root element's namespace URI or to "" when
         // it has none; every other prefix yields null.
         if (prefix.equals(""))
         {
-            if (uri != null) return document.getNamespaceURI();
+            if (uri != null) return uri;
             else
                 return "";
         }
