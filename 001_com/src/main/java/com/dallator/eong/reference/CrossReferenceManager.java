@@ -205,11 +205,11 @@ public class CrossReferenceManager {
 		
 		// Tries to get the data from the JSON answer
 		try {
-	        // The indices must arrive as JSON strings; a number value makes the cast fail, the -1
+	        // The indices may arrive as JSON numbers or numeric strings; if one cannot be read, the -1
 	        // defaults stay in place, and the checks below stop the operation.
-	        elementTypeIndex = Integer.parseInt((String) jsonAnswer.get(KEY_ELEMENT_TYPE_INDEX));
-	        referenceElementIndex = Integer.parseInt((String) jsonAnswer.get(KEY_REFERENCE_ELEMENT_INDEX));
-	        insertedContentType = Integer.parseInt((String) jsonAnswer.get(KEY_INSERTED_CONTENT_TYPE));
+	        elementTypeIndex = jsonAnswer.getInt(KEY_ELEMENT_TYPE_INDEX);
+	        referenceElementIndex = jsonAnswer.getInt(KEY_REFERENCE_ELEMENT_INDEX);
+	        insertedContentType = jsonAnswer.getInt(KEY_INSERTED_CONTENT_TYPE);
 	        insertAsHyperlink = jsonAnswer.getBoolean(KEY_INSERT_AS_HYPERLINK);
         } catch (Exception e) {
 	        e.printStackTrace();
