@@ -551,10 +551,14 @@ class RepositoryBrowser extends JDialog implements ActionListener, TreeSelection
 		// swap.
 		if (!loaded) SwingUtilities.invokeLater(
 			new Runnable() {public void run() {
+				TreePath restored = tree.getSelectionPath();
 				loaded = true;
 				treeModel = new RenameTreeModel(rootNode);
 				tree.setModel(treeModel);
-				tree.setSelectionRow(0);
+				if (restored != null) {
+					tree.setSelectionPath(restored);
+					tree.scrollPathToVisible(restored);
+				} else tree.setSelectionRow(0);
 				tree.requestFocus()	;
 			}}
 		);
