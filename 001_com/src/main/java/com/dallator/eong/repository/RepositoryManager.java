@@ -1010,7 +1010,7 @@ public class RepositoryManager extends WebdavConnections {
 		}
 		String documentUri = null;
 
-		List<RepositoryItem> items = getUploadCandidates(source);
+		List<RepositoryItem> items = null == getRepositoryParams(source) ? null : getUploadCandidates(source);
 		if (null != items) {
 			// The dialog is skipped only when "showdialog" is explicitly false. A missing value
 			// shows it.
