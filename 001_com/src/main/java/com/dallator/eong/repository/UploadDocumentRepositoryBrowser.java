@@ -192,17 +192,17 @@ public class UploadDocumentRepositoryBrowser
 					
 					// The move runs before the base path is reset, because it is given the old
 					// path that the resource still points to.
-					webdavResource.l(oldPath,newPath);
+					if (!webdavResource.l(oldPath,newPath)) return;
 					webdavResource.c(new pb(protocol, host, port,newBasePathWithSucceedingSlash));
 					
 				} catch (Exception e1)
 				{
 					e1.printStackTrace();
+					return;
 				}
 			
-				// The tree node is renamed even when the move above throws, because the exception
-				// is only printed. It is skipped when a sibling already has that name or the
-				// selection is not a RepositoryNode.
+				// The tree node is renamed only when the move above succeeds. It is skipped when a
+				// sibling already has that name or the selection is not a RepositoryNode.
 				super.valueForPathChanged(path, newValue);	
 			}
 			
@@ -312,7 +312,9 @@ public class UploadDocumentRepositoryBrowser
 		
 		// Selecting the root here fires valueChanged, which puts baseUrl in the path field from
 		// the start.
-		tree.setSelectionPath (new TreePath (rootNode));
+		if (rootNode != null) {
+			tree.setSelectionPath (new TreePath (rootNode));
+		}
 
 
 		//######  creating popup for WEBDAV connection ###################
@@ -421,11 +423,12 @@ public class UploadDocumentRepositoryBrowser
 						if (!oldPath.endsWith("/")) {
 							oldPath = oldPath + "/";
 						}
-						webdavResource.ab (oldPath);
+						if (!webdavResource.ab (oldPath)) return;
 						
 					} catch (Exception e1)
 					{
 						e1.printStackTrace();
+						return;
 					}		
 				if (parentNode!= null)
 				{
@@ -436,8 +439,7 @@ public class UploadDocumentRepositoryBrowser
 					tree.scrollPathToVisible(deletePath);
 					tree.setSelectionPath(deletePath);
 				}
-				// The node is removed from the tree even if the server delete failed, because
-				// exceptions are only printed.
+				// The node is removed from the tree only after the server delete succeeded.
 				treeModel.removeNodeFromParent (removedNode);
 				
 				}
