@@ -95,8 +95,8 @@ public class StyleTemplateHandler {
 	}
 	
 	private void rebuildTemplates(boolean initializing) {
-		// Any queued update is cancelled, because a rebuild re-queues every group's state.
-		flushPending(true);
+		// Any queued update is left to run; the rebuild opens a new batch for every group's state.
+		flushPending(false);
 	
 		// This task is posted only after all groups are applied, so every change ends up in one
 		// batch.
