@@ -311,10 +311,10 @@ public class ThesaurusEngine implements ThesaurusLookup {
             // cache lookup procedure and caching
             try {
                 // The cache is checked and saved before the new store group is built, and the old
-                // store group is replaced before loading can fail.
+                // store group is kept until the new one has loaded.
                 component.checkAndSaveCache(cacheName, language, filename, version, true);
             	// create the storegroup instance
-        	    dictionary = new StoreGroup();
+        	    StoreGroup group = new StoreGroup();
 
         	    Properties props = loadProperties(loader[0]);
 
@@ -339,12 +339,14 @@ public class ThesaurusEngine implements ThesaurusLookup {
         	    dicts[1] = userThesaurus;
 
         	    // assign the list to the storegroup
-        	    dictionary.setStores(dicts);
+        	    group.setStores(dicts);
+        	    dictionary = group;
 
         	    // finally remember the loaded language
         	    currentLanguage = language;
     	    } catch(Exception e) {
                 log.throwable(e);
+                throw new RuntimeException("Unable to switch language.", e);
     	    }
         }
     }
