@@ -209,9 +209,8 @@ public class ThesaurusMenuItemBuilder {
 
 		    String selection = viewSequence.subSequence(startindex,
 			    endindex).toString();
-		    String seltrimmed = StringToolkit.cleanWhitespaces(
-			    selection, true);
-		    // The span start is shifted to where the cleaned text begins, e.g. selection " cat "
+		    String seltrimmed = selection.trim();
+		    // The span start is shifted to where the trimmed text begins, e.g. selection " cat "
 		    // at index 10 gives start 11, length 3, so surrounding spaces survive the replacement.
 		    startindex = startindex
 			    + selection.indexOf(seltrimmed);
@@ -222,11 +221,11 @@ public class ThesaurusMenuItemBuilder {
 		int wordIndex = ((AbstractViewCharSequence) thesaurus
 			.getViewCharSequence()).getTools().getWordStartIndex(
 			anchorPoint);
-		// Word breaking here uses the JDK word instance, while findSuggestions uses the factory
-		// instance; the two must agree on boundaries for the replaced word to equal the looked-up
+		// Word breaking here uses the factory word instance, as findSuggestions does; the two must
+		// agree on boundaries for the replaced word to equal the looked-up
 		// word.
 		textSpan = StringToolkit.getCurrentWord(viewSequence, wordIndex,
-			BreakIterator.getWordInstance());
+			BreakIteratorFactory.getWordInstance());
 	    }
 
 	    if (textSpan != null) {
