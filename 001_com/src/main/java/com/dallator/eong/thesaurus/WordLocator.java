@@ -84,9 +84,9 @@ class WordLocator {
 	    if (isValidOffset(wordOffset)) {
 		Span wordSpan = findWordFrom(sequence, wordOffset);
 		if (wordSpan != null) {
-		    // The word is cut from the given start offset to the end of the first word found at or
-		    // after it, so it may include leading non-word characters.
-		    CharSequence word = sequence.subSequence(wordOffset, wordSpan.getEnd());
+		    // The word is cut from the start to the end of the first word found at or after the
+		    // given start offset.
+		    CharSequence word = sequence.subSequence(wordSpan.index, wordSpan.getEnd());
 		    if (word != null) {
 			return word.toString();
 		    }
