@@ -354,7 +354,7 @@ public class BrowserWorkarounds {
 	}
 
 	/**
-	 * Re-posts itself while the focus target still holds focus.
+	 * Re-posts itself while the focus target does not yet hold focus.
 	 */
 	public class FocusRestorer implements Runnable {
 		@Override
@@ -362,7 +362,7 @@ public class BrowserWorkarounds {
 			SwingUtilities.invokeLater(new Runnable() {
 				@Override
 				public void run() {
-					if (editor.getMainPanel().getFocusTarget().isFocusOwner()) {
+					if (!editor.getMainPanel().getFocusTarget().isFocusOwner()) {
 						editor.getMainPanel().getFocusTarget().requestFocus();
 						new Thread(new FocusRestorer()).start();
 					}
