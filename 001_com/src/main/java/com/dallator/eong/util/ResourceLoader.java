@@ -19,6 +19,12 @@ public class ResourceLoader {
 	 */
 	private static HashMap cache = new HashMap();
 
+	private static Object getCached(String key) {
+		synchronized (cache) {
+			return cache.get(key);
+		}
+	}
+
 	/**
 	 * Opens a resource at the given URL.
 	 * 
@@ -59,7 +65,7 @@ public class ResourceLoader {
 						 // Loops until it gets bytes. A waiter retries if the loader failed and
 						 // removed the entry; in that case it may load the URL itself.
 						 do {
-						 	 Object value = cache.get(urlString);							 
+						 	 Object value = getCached(urlString);
 						 	 if (null == value) {
 							 	boolean mustLoad = false;
 								// Double-checked under the map lock, so only one thread installs
@@ -75,9 +81,9 @@ public class ResourceLoader {
 						 	 		synchronized (value) {
 						 	 			try {
 											bytes = StreamBuffer.readFully(ucon.getInputStream());
-											cache.put(urlString, bytes);
+											synchronized (cache) { cache.put(urlString, bytes); }
 										} catch (IOException e) {
-											cache.remove(urlString);
+											synchronized (cache) { cache.remove(urlString); }
 											throw e;
 										} finally {
 											value.notifyAll();
@@ -89,7 +95,7 @@ public class ResourceLoader {
 						 	 		bytes = (byte[]) value;
 						 	 	} else {
 							 	    synchronized (value) {
-							 	    	if (value == cache.get(urlString)) {
+							 	    	if (value == getCached(urlString)) {
 							 	    		try {
 							 	    			// A timed wait of 99 ms limits the delay even if the
 							 	    			// notify is missed.
