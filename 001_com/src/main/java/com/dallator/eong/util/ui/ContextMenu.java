@@ -255,7 +255,9 @@ public class ContextMenu
 						}
 					} else if (actionName.equalsIgnoreCase("font-family-context")) {
 						// the font family items are added directly to the current menu
-						createFontFamilyMenu((ScrollableMenu) newMenu);
+						if (newMenu instanceof ScrollableMenu) {
+							createFontFamilyMenu((ScrollableMenu) newMenu);
+						}
 					} else {
 
 						// The builder checks availability again and reads the title, so a name
@@ -496,9 +498,8 @@ public class ContextMenu
 
 				// process group
 				JSONObject groupMembers = config.getJSONObject(key);
-				// This collects from the whole config rather than groupMembers, so a group is
-				// entered when any entry at this level is available.
-				LinkedHashSet availableEntries = this.collectActionNames(config, actionMenuBuilder, editorKit,
+				// The group is entered when any of its member entries is available.
+				LinkedHashSet availableEntries = this.collectActionNames(groupMembers, actionMenuBuilder, editorKit,
 					allowedActions, newMenu);
 				if (!availableEntries.isEmpty()) {
 					this.addMenuEntries(groupMembers, actionMenuBuilder, editorKit, allowedActions, newMenu);
