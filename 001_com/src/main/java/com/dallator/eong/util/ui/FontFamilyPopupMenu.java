@@ -123,12 +123,11 @@ public class FontFamilyPopupMenu extends JPopupMenu
 				for (Object key : fontMappings.keySet())
 				{
 					String fontIdentifier = key.toString();
-					// The constructor receives the localization key and builds its display font
-					// from that, while the font field and the family name shown are set from the
-					// identifier and the localized text.
-					fontEntry = new FontEntry((String) fontMappings.get(fontIdentifier));
+					// The constructor receives the identifier, which is the family name fired and
+					// matched, while the label shown is the localized text.
+					fontEntry = new FontEntry(fontIdentifier);
 					fontEntry.font = new Font(fontIdentifier, Font.PLAIN, 26);
-					fontEntry.familyName = editor.getLocaleCode().getLocalizedString((String) fontMappings.get(fontIdentifier));
+					fontEntry.label = editor.getLocaleCode().getLocalizedString((String) fontMappings.get(fontIdentifier));
 					model.addElement( fontEntry);
 				}
 			}
@@ -287,7 +286,7 @@ public class FontFamilyPopupMenu extends JPopupMenu
 		{
 			super.getListCellRendererComponent( list, value, index, selected, hasFocus);
 			FontEntry entry = (FontEntry) value;
-			setText( entry.getFamilyName());
+			setText( entry.toString());
 			setFont( entry.getDisplayFont());
 			return this;
 		}
@@ -296,6 +295,7 @@ public class FontFamilyPopupMenu extends JPopupMenu
 	private class FontEntry
 	{
 		private String familyName = null;
+		private String label = null;
 		private Font font = null;
 		private Font displayFont = null;
 		
@@ -331,7 +331,7 @@ public class FontFamilyPopupMenu extends JPopupMenu
 
 		public String toString()
 		{
-			return familyName;
+			return label != null ? label : familyName;
 		}
 	}
 }
