@@ -77,7 +77,7 @@ public class Executer implements Runnable {
 			e.printStackTrace();
 		}
 
-		// Shutdown only clears a flag; a reader blocked in read stops after that read returns.
+		// Shutdown only clears a flag; a reader still copies what remains until its stream ends.
 		outReader.shutdown();
 		errorReader.shutdown();
 	}
@@ -97,7 +97,7 @@ public class Executer implements Runnable {
 	private class PermanentReadingRunnable implements Runnable {
 
 		private InputStream stream = null;
-		private boolean running = true;
+		private volatile boolean running = true;
 		private Writer writer = null;
 
 		public PermanentReadingRunnable(InputStream stream, Writer out) {
@@ -110,7 +110,7 @@ public class Executer implements Runnable {
 			int read = 0;
 			final char[] data = new char[1024];
 			final InputStreamReader reader = new InputStreamReader(stream);
-			while (running) {
+			while (running || read >= 0) {
 				try {
 					read = reader.read(data);
 					// read returns -1 at end of stream, so the loop keeps polling until running is
@@ -120,6 +120,7 @@ public class Executer implements Runnable {
 					}
 				} catch (Exception ex) {
 					ex.printStackTrace();
+					read = -1;
 				}
 			}
 			if (writer != null) {
