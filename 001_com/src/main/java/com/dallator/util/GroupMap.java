@@ -135,7 +135,10 @@ public class GroupMap {
 		}
 		public void remove() {
 			if (current!=null) {
-				removeGroup(current.getKey());
+				final int groupNumber=((Integer)current.getValue()).intValue();
+				entries.remove();
+				groupSizes[groupNumber]--;
+				current=null;
 			}
 		}
 	}
