@@ -96,8 +96,8 @@ public class Interval {
 	}
 
 	public boolean isEmpty() {
-		// Compares the given ends, so [3,3] counts as empty even though it holds 3.
-		return getLeft() == getRight() || getLeft() > getRight();
+		// Compares the inclusive ends, so [3,3] holds 3 and is not empty.
+		return includedLeft > includedRight;
 	}
 
 	public boolean contains(int i) {
