@@ -94,8 +94,8 @@ public class IntervalContainer {
 		switch (newInterval.compareTo(intFromStart)) {
 		case Interval.EARLY_CONTACT:
 			// i lies before intV and touches it but is not contained
-			newInterval.setLeft(intFromStart.getLeft());
-			newInterval.setLeftBound(intFromStart.isLeftBound());
+			newInterval.setRight(intFromStart.getRight());
+			newInterval.setRightBound(intFromStart.isRightBound());
 			intervals.remove(intFromStart);
 			break;
 		case Interval.ENCLOSED:
@@ -305,7 +305,7 @@ public class IntervalContainer {
 		}
 
 		// A value past the stopped interval's end moves to the next index, which may equal size.
-		if (currentInterval == null || value <= currentInterval.getRight())
+		if (currentInterval == null || value <= currentInterval.getIncludedRight())
 			return middle;
 		else
 			return middle + 1;
