@@ -107,9 +107,9 @@ public class ResourceManager {
 				lockCount--;
 				if (lockCount <= 0) {
 					owner = null;
-					// Wakes a single waiting thread; the woken thread takes the lock again through
-					// requestLock().
-					lockObject.notify();
+					// Wakes all waiting threads, since several managers may share the monitor; each
+					// woken thread tries to take the lock again through requestLock().
+					lockObject.notifyAll();
 				}
 			}
 		}
