@@ -318,7 +318,16 @@ public final class ActionPool {
 
         public void remove() {
             if (currentEntry != null) {
-                removeAction((String) currentEntry.getKey());
+                String actionId = (String) currentEntry.getKey();
+                ActionData data = (ActionData) currentEntry.getValue();
+                entryIterator.remove();
+                currentEntry = null;
+                Action action = data.action;
+                data.release();
+                if (listenerList != null && listenerList.hasContent()) {
+                    listenerList.fireEvent(new ActionPoolEvent(
+                            ActionPool.this, actionId, action, null), actionRemovedHandler);
+                }
             }
         }
     }
