@@ -494,7 +494,7 @@ public class IntegerPropertyAction extends DefaultAction {
       }
       case NEW_VALUE_PROPERTY:{
         if (beanProperty != null && newValueProperty != null) {
-          return beanProperty.getIntegerValue() == newValueProperty.getIntegerValue();
+          return beanProperty.getIntegerValue() == adjustNewValueFromProperty(newValueProperty.getIntegerValue());
         }
         break;
       }
