@@ -106,7 +106,7 @@ public class TextPropertySynchronizer {
         detach(null);
       } else if (e.getSource() == component) { // Component is being unregistered
         detach(component);
-      } else {
+      } else if (e.getPropertyName() == null || property.equals(e.getPropertyName())) {
         syncTextValue(action, property, component);
       }
     }
