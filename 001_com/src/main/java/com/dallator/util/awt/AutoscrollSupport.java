@@ -70,11 +70,11 @@ public class AutoscrollSupport extends BeanObject {
     private boolean autoscrolls = AUTOSCROLLS_DEFAULT_VALUE;
     private Insets autoscrollInsets = AUTOSCROLL_INSETS_DEFAULT_VALUE;
     /**
-     * The timer uses a 1 ms delay, so the repeat rate is bounded only by how fast the event queue
-     * runs. Each tick replays the last drag to keep scrolling while the mouse is held still
+     * The timer uses a 100 ms delay, the same repeat rate as Swing's own drag autoscrolling.
+     * Each tick replays the last drag to keep scrolling while the mouse is held still
      * outside the margins.
      */
-    Timer autoScrollTimer = new Timer(1, new AutoScrollTimerAction());
+    Timer autoScrollTimer = new Timer(100, new AutoScrollTimerAction());
     MouseEvent lastMouseEvent;
 
     /**
