@@ -139,6 +139,8 @@ public class StringListLayout implements Paintable {
           Font stringFont = positionedString.font;
           if (stringFont != null) {
             g2d.setFont(stringFont);
+          } else {
+            positionedString.font = g2d.getFont();
           }
           // A null foreground falls back to the colour the graphics had on entry.
           Color foreground = getActualForeground(i, positionedString.foreground);
