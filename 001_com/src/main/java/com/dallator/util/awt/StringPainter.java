@@ -1189,7 +1189,9 @@ public class StringPainter
          new Line2D.Double(x1 + thick/2, y1, x2 - thick/2, y1);
       graphics.draw(line);
 
-      graphics.setRenderingHint(RenderingHints.KEY_INTERPOLATION, oldInterpolation);
+      if (oldInterpolation != null) {
+         graphics.setRenderingHint(RenderingHints.KEY_INTERPOLATION, oldInterpolation);
+      }
    }
 
    private TexturePaint createWigglePaint(final double x,
