@@ -104,13 +104,13 @@ public class SpotColorSpace extends AbstractColorSpace {
         return new float[3];
     }
 
-    /** Currently not implemented - always returns a float[getNumComponents()]
+    /** Currently not implemented - always returns a float[3] (X, Y, Z)
      *  initialized with zeros.
      *  @param values the color values to convert (has little sense).
      *  @return an empty array with the right size.
      */
     public float[] toCIEXYZ(float[] values) {
-        return new float[getNumComponents()];
+        return new float[3];
     }
 
     /**
