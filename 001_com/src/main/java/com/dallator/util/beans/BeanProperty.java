@@ -381,6 +381,11 @@ public final class BeanProperty implements BooleanWritableProperty {
                  Method method = beanInfo.getSpecificAddPCLMethod();
                  if (method != null) {
                      method.invoke(bean, new Object[] {propertyInfo.getName(), listener});
+                 } else {
+                     method = beanInfo.getGenericAddPCLMethod();
+                     if (method != null) {
+                         method.invoke(bean, new Object[] {listener});
+                     }
                  }
              }
 
@@ -401,6 +406,11 @@ public final class BeanProperty implements BooleanWritableProperty {
                 Method method = beanInfo.getSpecificRemovePCLMethod();
                 if (method != null) {
                     method.invoke(bean, new Object[] { propertyInfo.getName(), listener});
+                } else {
+                    method = beanInfo.getGenericRemovePCLMethod();
+                    if (method != null) {
+                        method.invoke(bean, new Object[] { listener });
+                    }
                 }
             }
         } catch (Throwable e) {
