@@ -84,7 +84,7 @@ public class BooleanProperty implements BooleanWritableProperty {
     public final void setBooleanValue(boolean booleanValue) {
         if (booleanValue != this.booleanValue) {
             this.booleanValue = booleanValue;
-            changeSupport.firePropertyChange("propertyValue", !this.booleanValue,
+            changeSupport.firePropertyChange("booleanValue", !this.booleanValue,
             this.booleanValue);
         }
     }
