@@ -5,6 +5,7 @@ import com.dallator.util.SystemToolkit;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 
 import javax.swing.ListModel;
@@ -478,7 +479,7 @@ public class ListProperty implements ListModel {
     if (items != null)
       return items.hashCode();
     else
-      return super.hashCode();
+      return Collections.EMPTY_LIST.hashCode();
   }
 
   /**
