@@ -35,6 +35,11 @@ public class AlternateRule {
   public void select(CSSStyleSheetImpl ss, String propertyName, String propertyValue) {
     // A null style sheet, name or value drops the current selection instead of searching; unselect
     // relies on this.
+    if (rules != null) {
+      for (int i=0; i < rules.getLength(); i++) {
+        ((AbstractCSSNode) rules.item(i)).setDisabled(false);
+      }
+    }
     if ((ss != null) && (propertyName != null) && (propertyValue != null)) {
       rules = CSSOMToolkit.getStyleRulesByProperty(ss, propertyName, propertyValue);
       // Newly selected rules take the current enabled state at once, so a selection made while
