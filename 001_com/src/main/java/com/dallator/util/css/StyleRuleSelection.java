@@ -178,15 +178,14 @@ public class StyleRuleSelection {
             // be visited.
             for (int i = excludedPropertyValues.size() - 1; i >= 0; i--) {
                 excludedValue = (String) excludedPropertyValues.get(i);
-                for (int j = newList.getChildCount() - 1; j >= 0; j--) {
+                for (int j = newList.getLength() - 1; j >= 0; j--) {
                     // The cast assumes newList holds only style rules; page rules from
                     // getStyleRulesByProperty would throw a ClassCastException here.
                     eliminatableStyleRule = (CSSStyleRuleImpl) newList.item(j);
                     if (CSSOMToolkit.getStyleRulesByProperty(eliminatableStyleRule, propertyName, excludedValue) != null) {
-                        // The rule is removed from the selection list, not from newList, and a
-                        // rule counts as excluded if it has any declaration of the property with
-                        // the excluded value.
-                        removeSelection(eliminatableStyleRule);
+                        // The rule is removed from newList, and a rule counts as excluded if it
+                        // has any declaration of the property with the excluded value.
+                        newList.delete(eliminatableStyleRule);
                     }
                 }
             }
