@@ -643,6 +643,10 @@ public class BoundaryContainer extends AbstractRange {
      * collapsed; if the end lies before the start, both are swapped.
      */
     public void normalize() {
+        // Locks are resolved first so the raw fields hold the live positions, and restored at the end.
+        byte startType = startLockType;
+        byte endType = endLockType;
+        unlock();
         // Negative offsets or a missing container reset the start to 0. Positive offsets are
         // clamped to the container's maximum; for example, 12 in a 5-character text becomes 5.
         if (startOffset >= 0 && startContainer != null) {
@@ -677,6 +681,8 @@ public class BoundaryContainer extends AbstractRange {
         } else if (compareEndToStart() == -1) {
             swapStartAndEnd();
         }
+        setStartLockType(startType);
+        setEndLockType(endType);
     }
 
     /**
