@@ -714,11 +714,12 @@ public class BoundaryPoint extends AbstractBoundaryPoint
             {
                 lockState = LOCK_FORWARD;
                 
-                // Only element, document and character data containers are locked by kind. For
-                // other types lockState is set while lockKind and lockNode keep their previous
-                // values, so the derived container and offset come from those earlier values.
+                // Only element, document, document fragment, character data and processing
+                // instruction containers are locked by kind. For other types lockState is set while
+                // lockKind and lockNode keep their previous values, so the derived container and
+                // offset come from those earlier values.
                 final short type = container.getNodeType();
-                if (type == Node.ELEMENT_NODE || type == Node.DOCUMENT_NODE)
+                if (type == Node.ELEMENT_NODE || type == Node.DOCUMENT_NODE || type == Node.DOCUMENT_FRAGMENT_NODE)
                 {
                     int count = DOMToolkit.getChildCount(container);
                     if (offset < count)
@@ -735,14 +736,14 @@ public class BoundaryPoint extends AbstractBoundaryPoint
                         lockNode = container;
                     }
                 }
-                else if (type == Node.TEXT_NODE || type == Node.COMMENT_NODE || type == Node.CDATA_SECTION_NODE)
+                else if (type == Node.TEXT_NODE || type == Node.COMMENT_NODE || type == Node.CDATA_SECTION_NODE || type == Node.PROCESSING_INSTRUCTION_NODE)
                 {
                     lockKind = KIND_CHARACTER;
                     lockNode = container;
                     // Forward character locks store the distance from the end rather than the
                     // offset, so text inserted before the point moves it along while text at the
                     // end leaves that distance unchanged.
-                    lockOffset = ((CharacterData)container).getLength() - offset;
+                    lockOffset = getMaxOffset(container) - offset;
                 }
             }
             else
@@ -750,7 +751,7 @@ public class BoundaryPoint extends AbstractBoundaryPoint
                 lockState = LOCK_BACKWARD;
                 
                 final short type = container.getNodeType();
-                if (type == Node.ELEMENT_NODE || type == Node.DOCUMENT_NODE)
+                if (type == Node.ELEMENT_NODE || type == Node.DOCUMENT_NODE || type == Node.DOCUMENT_FRAGMENT_NODE)
                 {
                     if (offset > 0)
                     {
@@ -765,7 +766,7 @@ public class BoundaryPoint extends AbstractBoundaryPoint
                         lockNode = container;
                     }
                 }
-                else if (type == Node.TEXT_NODE || type == Node.COMMENT_NODE || type == Node.CDATA_SECTION_NODE)
+                else if (type == Node.TEXT_NODE || type == Node.COMMENT_NODE || type == Node.CDATA_SECTION_NODE || type == Node.PROCESSING_INSTRUCTION_NODE)
                 {
                     lockKind = KIND_CHARACTER;
                     lockNode = container;
@@ -862,7 +863,7 @@ public class BoundaryPoint extends AbstractBoundaryPoint
                     // With a text of length 10 locked at offset 7, lockOffset is 3; after 5
                     // characters are inserted before the point, the length is 15 and the offset
                     // becomes 12, so the point stays in front of the same 3 trailing characters.
-                    return ((CharacterData)container).getLength() - lockOffset;
+                    return getMaxOffset(container) - lockOffset;
                 }
                 break;
             }
