@@ -766,9 +766,9 @@ public class DOMToolkit {
    */
   public static final Attr getAttribute(Node node, String name, boolean caseSensitive) {
     if (node != null && name != null && node.getNodeType() == Node.ELEMENT_NODE && node.hasAttributes()) {
-      // With caseSensitive set, qualified names are compared by scanning the map. Otherwise the
+      // Without caseSensitive, qualified names are compared by scanning the map. Otherwise the
       // lookup goes through getAttributeNode.
-      if (caseSensitive) {
+      if (!caseSensitive) {
         NamedNodeMap attributes = node.getAttributes();
         int length = attributes.getLength();
         for (int i = 0; i < length; i++) {
