@@ -196,8 +196,8 @@ public final class IdMap {
 	
 	void removeIdAttr(Attr attr) {
 		if (idAttrs.remove(attr)) {
-			// This removes the entry by the current value; if the value changed since it was
-			// added, the old key stays in the map.
+			// This removes the entry by the current value, which value changes keep current in
+			// the map.
 			idToAttr.remove(attr.getValue());
 			((EventTarget) attr).removeEventListener("DOMNodeRemovedFromDocument", this.attrRemovedListener, false);
 		}
@@ -251,6 +251,15 @@ public final class IdMap {
 						break;
 					case MutationEvent.REMOVAL:
 						removeIdAttr((Attr) mutationEvent.getRelatedNode());
+						break;
+					case MutationEvent.MODIFICATION:
+						Attr m = (Attr) mutationEvent.getRelatedNode();
+						if (idAttrs.contains(m)) {
+							if (idToAttr.get(mutationEvent.getPrevValue()) == m) {
+								idToAttr.remove(mutationEvent.getPrevValue());
+							}
+							idToAttr.put(m.getValue(), m);
+						}
 						break;
 				}
 			} catch (Exception ex) {
