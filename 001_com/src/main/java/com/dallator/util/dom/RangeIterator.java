@@ -52,8 +52,8 @@ public class RangeIterator {
 
     /**
      * Collects the walker's node and every node after it up to and including the range's end
-     * container. If that container is never reached, walker.next(0) eventually yields null and
-     * null entries keep being added.
+     * container. If that container is never reached, collection stops once walker.next(0) yields
+     * null.
      */
     public ArrayList getDeletetableElements() {
         current = walker.node;
@@ -61,6 +61,9 @@ public class RangeIterator {
         al.add(current);
         while (current != range.getEndContainer()) {
             current = walker.next(0);
+            if (current == null) {
+                break;
+            }
             al.add(current);
         }
         return al;
