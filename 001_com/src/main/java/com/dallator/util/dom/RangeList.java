@@ -1,5 +1,7 @@
 package com.dallator.util.dom;
 
+import java.util.Arrays;
+
 import org.w3c.dom.ranges.Range;
 
 /**
@@ -98,14 +100,20 @@ public class RangeList {
             int move = count - index;
             if (move > 0) {
                 // Existing tail entries move up by the full array length. If ranges contains
-                // nulls, fewer slots get filled, and gaps are left before the shifted entries.
+                // nulls, fewer slots get filled, and the gaps are closed after filling.
                 System.arraycopy(containers, index, containers, index + length, move);
             }
+            int gap = length;
             for (int i = 0 ; i < length ; i++) {
                 if (ranges[i] != null) {
                     count += 1;
+                    gap -= 1;
                     containers[index++] = new BoundaryContainer(ranges[i]);
                 }
+            }
+            if (gap > 0) {
+                System.arraycopy(containers, index + gap, containers, index, move);
+                Arrays.fill(containers, count, count + gap, null);
             }
         }
     }
