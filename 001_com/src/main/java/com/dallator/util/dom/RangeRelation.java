@@ -213,6 +213,8 @@ public class RangeRelation {
     public boolean appliesTo(Node startNode, int startOffset, Node endNode, int endOffset, Range range) {
         if (startNode == null || endNode == null || range == null) {
             return false;
+        } else if (this == NO_INTERSECTION) {
+            return !INTERSECTION.appliesTo(startNode, startOffset, endNode, endOffset, range);
         } else {
             Node rangeEndNode = range.getEndContainer();
             int    rangeEndOffset = range.getEndOffset();
@@ -262,6 +264,8 @@ public class RangeRelation {
     public boolean appliesTo(Range startRange1, Range endRange1) {
         if (startRange1 == null || endRange1 == null) {
             return false;
+        } else if (this == NO_INTERSECTION) {
+            return !INTERSECTION.appliesTo(startRange1, endRange1);
         } else {
             Node startNode1 = startRange1.getStartContainer();
             int    startOffset1 = startRange1.getStartOffset();
