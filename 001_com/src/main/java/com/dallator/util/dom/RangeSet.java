@@ -1114,9 +1114,8 @@ public class RangeSet {
      */
     public Range findPreviousRange(Node startContainer, int startOffset, boolean excludeNeighbours) {
         int pos = findPrevious(startContainer, startOffset, excludeNeighbours);
-        // Only -1 is checked here, so an Integer.MIN_VALUE result from findPrevious reaches
-        // ranges.get and fails.
-        if (pos != -1) {
+        // Both -1 and Integer.MIN_VALUE are negative, so either gives null.
+        if (pos >= 0) {
             return (Range)ranges.get(pos);
         } else {
             return null;
