@@ -73,10 +73,15 @@ public class ImageImpl extends AbstractImage implements LoadCallback {
 					this.fireChanged(true, true, true, false);
 				} else {
 					internalImage = null;
-					// On abort this returns without notifyAll, so threads waiting in awaitLoad are
-					// not woken on this path.
-					if (root.isAborted())
-						return;		// loading was aborted, no notifyAll here
+					// On abort this marks the load as failed and wakes threads waiting in awaitLoad
+					// before returning.
+					if (root.isAborted()) {
+						failed = true;
+						synchronized (this) {
+							notifyAll();
+						}
+						return;		// loading was aborted
+					}
 				}
 			} catch (Throwable t) {
 				internalImage = null;
@@ -131,8 +136,8 @@ public class ImageImpl extends AbstractImage implements LoadCallback {
 		// return -1 or false until decoding has finished.
 		if (synchronousLoading && !validImage && !failed) {
 			try {
-				if (!validImage && !failed) {
-					synchronized (this) {
+				synchronized (this) {
+					while (!validImage && !failed) {
 						wait();
 					}
 				}
