@@ -99,8 +99,8 @@ public class SVGImg extends AbstractImage {
 		try {
 			GVTBuilder builder = new GVTBuilder();
 			BridgeContext ctx = new BridgeContext(userAgent, loader);
-			// Dynamic state keeps the bridge context linked to the document after the build.
-			ctx.setDynamicState(BridgeContext.DYNAMIC);
+			// Static state builds the graphics tree once, without scripting or document links.
+			ctx.setDynamicState(BridgeContext.STATIC);
 			this.graphicsNode = builder.build(ctx, svgDocument);
 			Dimension2D dim = ctx.getDocumentSize();
 			// The document size is rounded, e.g. 99.5 becomes 100; a size rounding to zero leaves
