@@ -103,6 +103,14 @@ public class FindPanel extends JPanel {
 	 */
 	private boolean selecting = false;
 
+	/**
+	 * Start of the first replacement of the running Replace All, moved along by later replacements
+	 * before it, and whether the search has wrapped to the start of the text.
+	 */
+	private int replaceAllStop = 0;
+
+	private boolean replaceAllWrapped = false;
+
 	public FindPanel() {
 		super();
 		setLayout(new BorderLayout(1, 1));
@@ -644,16 +652,27 @@ public class FindPanel extends JPanel {
 				if (null != characterSequence && selectionStart != selectionEnd && findTextField.getText().length() > 0 && replaceAllButton.isSelected()) {
 					// Replace Selection and search next
 					String replacementText = replaceTextField.getText();
+					int replacedStart = selectionStart;
 					if (replaceAll) {
 						characterSequence.startMultiReplacement(findTextField.getText(), replacementText);
 						replaceAllRunning = true;
+						replaceAllStop = replacedStart;
+						replaceAllWrapped = false;
+					} else if (replaceAllWrapped) {
+						replaceAllStop += replacementText.length() - (selectionEnd - selectionStart);
 					}
 					characterSequence.replaceMulti(selectionStart, selectionEnd, replacementText);
 					// Searching on from past the inserted text keeps the replacement from being
 					// matched again, for example when the replacement contains the find text.
+					// After wrapping to the start, the chain ends on reaching the first replacement.
 					if (searchForward(replacementText, true)) {
-						SwingUtilities.invokeLater(new Replacer(false));
-						replaceFinished = false;
+						boolean wrap = selectionStart < replacedStart + replacementText.length();
+						if (!(replaceAllWrapped && wrap)
+								&& !((replaceAllWrapped || wrap) && selectionStart >= replaceAllStop)) {
+							replaceAllWrapped |= wrap;
+							SwingUtilities.invokeLater(new Replacer(false));
+							replaceFinished = false;
+						}
 					}
 				}
 			} catch (Throwable ee) {
