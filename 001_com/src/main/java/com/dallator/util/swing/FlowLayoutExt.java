@@ -49,9 +49,9 @@ public class FlowLayoutExt extends FlowLayout {
 				if ((rowWidth != 0) && (rowWidth + d.width > maxWidth)) {
 					// Start new row
 					dim.height += vgap + rowHeight;
-					// On a wrap, rowHeight is not reset to the new row's height, and every later
-					// row counts at least the tallest height seen so far.
+					// On a wrap, rowHeight starts again from the new row's first component.
 					rowWidth = d.width;
+					rowHeight = d.height;
 				} else {
 					if (rowWidth > 0) {
 						rowWidth += hgap;
@@ -141,8 +141,7 @@ public class FlowLayoutExt extends FlowLayout {
         if (c.isVisible()) {
           Dimension d = c.getPreferredSize();
           // The component height is at least the current row height, which includes components
-          // seen earlier and possibly rows above.
-          c.setSize(d.width,Math.max(rowHeight, d.height));
+          // seen earlier in the same row.
           if (rowWidth != 0 && rowWidth + d.width > maxWidth) {
 // Next row needed
             layoutRow(target, 
@@ -156,6 +155,8 @@ public class FlowLayoutExt extends FlowLayout {
             rowWidth = d.width;
             y += this.getVgap() + rowHeight;
             start = i;
+            rowHeight = d.height;
+            c.setSize(d.width,Math.max(rowHeight, d.height));
           }            
           else { 
             if (rowWidth > 0) {
@@ -163,6 +164,7 @@ public class FlowLayoutExt extends FlowLayout {
             }
             rowWidth += d.width;
             rowHeight = Math.max(rowHeight, d.height);
+            c.setSize(d.width,Math.max(rowHeight, d.height));
           }            
         }
       }
