@@ -61,7 +61,7 @@ public class ListDataEventExt extends ListDataEvent {
         
         // For a true range the array is kept whole; a single-index event unwraps element 0, so
         // getOldValue can return it directly.
-        if (index1 - index0 > 0) {
+        if (getIndex1() - getIndex0() > 0) {
             oldValues = oldValue ;
         }
         else {
