@@ -90,6 +90,8 @@ public class ScrollSupport extends BeanObject {
    public void setComponent(JComponent component) {
       if (component != this.component) {
          finishAnimation();
+         pendingX = 0;
+         pendingY = 0;
          if (this.component != null) this.component.removeHierarchyListener(componentHierarchyListener);
          this.component = component;
          if (component != null) {
@@ -219,6 +221,9 @@ public class ScrollSupport extends BeanObject {
     */
    public void scrollToViewport(int x, int y, int offsetX, int offsetY, boolean animate) {
       if (viewport != null) {
+         finishAnimation();
+         pendingX = 0;
+         pendingY = 0;
          final Point viewPosition = viewport.getViewPosition();
          final Point point = SwingUtilities.convertPoint(component, x, y, viewport.getView());
          scroll(point.x - viewPosition.x - offsetX, point.y - viewPosition.y - offsetY, animate);
@@ -322,7 +327,8 @@ public class ScrollSupport extends BeanObject {
 
    /**
     * A zero distance on both axes does nothing and fires no events. Any running animation is
-    * finished first, so its unscrolled remainder is either applied or carried into this request.
+    * finished first, so its unscrolled remainder is either applied or carried into this request
+    * when it is animated, and dropped otherwise.
     */
    public void scroll(int x, int y, boolean animate) {
       if (x != 0 || y != 0) {
@@ -330,6 +336,8 @@ public class ScrollSupport extends BeanObject {
          if (animate) {
             startAnimation(x, y);
          } else {
+            pendingX = 0;
+            pendingY = 0;
             if (scrollSupportListeners != null && scrollSupportListeners.hasContent())
                scrollSupportListeners.fireEvent(new ScrollSupportStartEvent(x, y), scrollingStartHandler);
             try {
