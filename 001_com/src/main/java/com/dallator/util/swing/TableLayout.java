@@ -5,6 +5,7 @@ import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Insets;
 import java.awt.LayoutManager;
+import java.util.Arrays;
 import java.util.WeakHashMap;
 
 /**
@@ -179,6 +180,7 @@ public class TableLayout implements LayoutManager {
     if (preferredColumnWidths == null || preferredColumnWidths.length != columns) {
       preferredColumnWidths = new int[columns];
     }
+    Arrays.fill(preferredColumnWidths, 0);
     int comps = parent.getComponentCount();
     for (int i = 0; i < comps; i++) {
       int column = i % columns;
@@ -195,6 +197,7 @@ public class TableLayout implements LayoutManager {
     if (rowHeights == null || rowHeights.length != rows) {
       rowHeights = new int[rows];
     }
+    Arrays.fill(rowHeights, 0);
     for (int i = 0; i < comps; i++) {
       int row = i / columns;
       int height = parent.getComponent(i).getPreferredSize().height;
