@@ -239,7 +239,7 @@ public abstract class TableSelectionMenu
                     // size, only showing does, so listeners still read the chosen columns and
                     // rows.
                     TableSelectionMenu.this.setVisible(false);
-                    actionSupport.fireActionEvent(this);
+                    actionSupport.fireActionEvent(TableSelectionMenu.this);
                 }
             }
         }
@@ -251,7 +251,7 @@ public abstract class TableSelectionMenu
         public void mouseClicked(MouseEvent mouseEvent)
         {
             setVisible(false);
-            actionSupport.fireActionEvent(this);
+            actionSupport.fireActionEvent(TableSelectionMenu.this);
         }
     }
 
