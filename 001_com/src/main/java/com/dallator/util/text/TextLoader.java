@@ -328,8 +328,8 @@ public class TextLoader {
 	}
 	
 	/**
-	 * Only the first charset parameter counts, and only for a "text" media type; the value is kept
-	 * as is, including any quotes.
+	 * Only the first charset parameter counts, and only for a "text" media type; surrounding
+	 * quotes are removed from the value.
 	 */
 	private void parseCharsetParameter(String parameter) {
 		if (parameter != null) {
@@ -342,6 +342,9 @@ public class TextLoader {
 				if (index != -1) {
 					String name = parameter.substring(0, index).trim();
 					String value = parameter.substring(index + 1).trim();
+					if (value.length() >= 2 && value.startsWith("\"") && value.endsWith("\"")) {
+						value = value.substring(1, value.length() - 1).trim();
+					}
 					if (name.equalsIgnoreCase("charset")) {
 						charset = value;
 					}
