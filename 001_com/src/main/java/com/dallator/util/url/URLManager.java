@@ -174,6 +174,9 @@ public class URLManager extends URLStreamHandler {
     URL urlHandled = createURL(url);
     if (urlHandled != null){
       URLConnection connection = urlHandled.openConnection();
+      for (int i = 0; i < getUrlConnectionSetupHandlerListSize(); i++) {
+        getUrlConnectionSetupHandler(i).setupConnection(connection);
+      }
 
       // Wrapping needs both credentials non-empty and an HTTP connection; otherwise the plain
       // connection is returned.
@@ -208,11 +211,12 @@ public class URLManager extends URLStreamHandler {
    */
   protected void parseURL(URL url, String spec, int start, int len) {
     URLStreamHandler streamHandler = getStreamHandler(url);
-    // A child with no handler for the protocol delegates parsing to its parent chain; the root
-    // parses with a null handler, i.e. the JDK default.
-    if (streamHandler == null && parent != null){
-      parent.parseURL(url, spec, start, len);
-    } else{
+    // A child with no handler for the protocol looks the handler up along its parent chain; if
+    // none has one, parsing uses a null handler, i.e. the JDK default.
+    for (URLManager manager = parent; streamHandler == null && manager != null; manager = manager.parent){
+      streamHandler = manager.getStreamHandler(url);
+    }
+    {
       try {
         URL base = null;
         if (url.getHost() != null || url.getFile() != null || url.getPath() != null || url.getPort() != -1 || url.getAuthority() != null || url.getUserInfo() != null) {
