@@ -24,7 +24,7 @@ public class URLToolkit {
 	 * Only these characters survive in a cleaned data: URI; whitespace, line breaks and any other
 	 * character are dropped before parsing.
 	 */
-	private static final String dataUriChars = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/=:;,";
+	private static final String dataUriChars = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/=:;,%-._~";
 
 	private final static URLStreamHandler defaultHandler = new DefaultURLHandler();
 
