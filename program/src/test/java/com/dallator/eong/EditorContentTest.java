@@ -24,6 +24,7 @@ import java.util.Set;
 
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
+import javax.swing.Action;
 import javax.swing.Icon;
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
@@ -35,6 +36,8 @@ import com.dallator.eong.api.APIWrapper;
 import com.dallator.eong.dialog.InfoDialog;
 import com.dallator.eong.inplacetoolbar.InplaceToolbar;
 import com.dallator.edf.EditorComponent;
+import com.dallator.edf.xhtml.XHTMLEditorKit;
+import com.dallator.util.dom.BoundaryContainer;
 import com.dallator.util.text.XMLSource;
 import com.dallator.xml.core.util.BoxRect;
 import com.dallator.xml.core.view.css.BaseFragment;
@@ -269,6 +272,49 @@ class EditorContentTest {
       if (dialog[0] != null) {
         SwingUtilities.invokeAndWait(dialog[0]::dispose);
       }
+      close(applet);
+    }
+  }
+
+  @Test
+  void splittingATableWithACaptionRepeatsItsHeaderInTheSecondTable(@TempDir Path codeBase) throws Exception {
+    Main applet = open(codeBase, "<html><body><table><caption>Cap</caption><thead><tr><th>H</th></tr></thead>"
+        + "<tbody><tr><td>a</td></tr><tr><td>b</td></tr></tbody></table><h2>Next</h2></body></html>");
+    try {
+      APIWrapper api = applet.editor.getAPIWrapper();
+      assertTrue(api.moveCaret("//html:tbody/html:tr[2]/html:td"));
+      // The table is split before the caret's row.
+      SwingUtilities.invokeAndWait(() -> applet.editor.getXHTMLEditorKitExt().getAction(XHTMLEditorKit.SPLIT_TABLE_ACTION).actionPerformed(null));
+      String body = api.getBodyFragment();
+      assertTrue(body.endsWith("<table><thead><tr><th>H</th></tr></thead><tbody><tr><td>b</td></tr></tbody></table><h2>Next</h2>"), body);
+    } finally {
+      close(applet);
+    }
+  }
+
+  @Test
+  void mergingTablesWidensASpanningCellToTheColumnsOfTheOtherTable(@TempDir Path codeBase) throws Exception {
+    Main applet = open(codeBase, "<html><body><table><tbody><tr><td colspan=\"2\">a</td></tr></tbody></table>"
+        + "<table><tbody><tr><td>b</td><td>c</td><td>d</td><td>e</td></tr></tbody></table><h2>Next</h2></body></html>");
+    try {
+      JXMLComponentExt component = applet.editor.getXMLComponent();
+      SwingUtilities.invokeAndWait(() -> {
+        NodeList tables = ((Document) component.getViewRoot().getDocument()).getElementsByTagName("table");
+        BoundaryContainer both = new BoundaryContainer();
+        both.setStartBefore(tables.item(0));
+        both.setEndAfter(tables.item(1));
+        component.getCaret().select(new BoundaryContainer[] {both});
+      });
+      Action merge = applet.editor.getXHTMLEditorKitExt().getAction(XHTMLEditorKit.MERGE_TABLE_ACTION);
+      long end = System.currentTimeMillis() + 10_000;
+      while (System.currentTimeMillis() < end && !merge.isEnabled()) {
+        Thread.sleep(100);
+      }
+      SwingUtilities.invokeAndWait(() -> merge.actionPerformed(null));
+      // The spanning cell of the narrower row takes all four columns of the other row.
+      assertEquals("<table><tbody><tr><td colspan=\"4\">a</td></tr></tbody>"
+          + "<tbody><tr><td>b</td><td>c</td><td>d</td><td>e</td></tr></tbody></table><h2>Next</h2>", applet.editor.getAPIWrapper().getBodyFragment());
+    } finally {
       close(applet);
     }
   }
