@@ -169,10 +169,12 @@ public class Cyberneko extends Cleanup {
             int length = value.length(); 
             for (int i = 0; i < length; i++) {
                 char character = value.charAt(i);
-                // Characters are tested one UTF-16 unit at a time, so a surrogate pair is judged
-                // by its halves.
+                // Characters are tested one UTF-16 unit at a time, and a surrogate pair is kept
+                // as one supplementary character.
                 if (XMLChar.isValid(character)) {
                     textBuffer.append(character);
+                } else if (XMLChar.isHighSurrogate(character) && i + 1 < length && XMLChar.isLowSurrogate(value.charAt(i + 1))) {
+                    textBuffer.append(character).append(value.charAt(++i));
                 }
             }
             
