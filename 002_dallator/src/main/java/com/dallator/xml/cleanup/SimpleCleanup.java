@@ -88,6 +88,8 @@ public class SimpleCleanup extends CleanupProcessor {
         final char c = value.charAt(i);
         if(XMLChar.isValid(c)) {
           buffer.append(c);
+        } else if(XMLChar.isHighSurrogate(c) && i + 1 < length && XMLChar.isLowSurrogate(value.charAt(i + 1))) {
+          buffer.append(c).append(value.charAt(++i));
         }
       }
       final String result = buffer.toString();
