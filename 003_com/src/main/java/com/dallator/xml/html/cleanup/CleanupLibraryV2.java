@@ -112,6 +112,8 @@ public class CleanupLibraryV2 extends CleanupLibrary {
 				c = data.charAt(i);
 				if(XMLChar.isValid(c))
 					buffer.append(c);
+				else if(XMLChar.isHighSurrogate(c) && i + 1 < length && XMLChar.isLowSurrogate(data.charAt(i + 1)))
+					buffer.append(c).append(data.charAt(++i));
 			}				
 			return buffer.toString();
 		}
