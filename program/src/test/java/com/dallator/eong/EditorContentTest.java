@@ -38,6 +38,7 @@ import com.dallator.eong.inplacetoolbar.InplaceToolbar;
 import com.dallator.edf.EditorComponent;
 import com.dallator.edf.xhtml.XHTMLEditorKit;
 import com.dallator.util.dom.BoundaryContainer;
+import com.dallator.edf.xhtml.MSOfficeListConverter;
 import com.dallator.util.text.XMLSource;
 import com.dallator.xml.core.util.BoxRect;
 import com.dallator.xml.core.view.css.BaseFragment;
@@ -146,6 +147,31 @@ class EditorContentTest {
       APIWrapper api = applet.editor.getAPIWrapper();
       api.importLegacyDocument("<html><body><h1>Imported</h1><p>Text</p></body></html>");
       assertTrue(api.getBodyFragment().startsWith("<h1>Imported</h1>"), api.getBodyFragment());
+    } finally {
+      close(applet);
+    }
+  }
+
+  @Test
+  void wordListsKeepTheirNumberFormatAndTheItemsOnLinesOfTheirOwn() throws Exception {
+    // Word declares each list level's number format in an @list rule and writes each item on a line of its own.
+    Document document = parseFragment("<html><head><style>@list l0:level1 {mso-level-number-format: lower-roman;}</style></head><body>"
+        + "<p style='mso-list:l0 level1 lfo1'><span>i.</span>One</p><p style='mso-list:l0 level1 lfo1'><span>ii.</span>Two</p>"
+        + "<ul>\n<li style='mso-list:l1 level1 lfo2'>A</li>\n<li style='mso-list:l1 level1 lfo2'>B</li>\n</ul></body></html>");
+    new MSOfficeListConverter().convert(document);
+    assertEquals("<body><ol type=\"i\"><li>One</li><li>Two</li></ol><ul><li>A</li><li>B</li></ul></body>",
+        serialize(document.getElementsByTagName("body").item(0), "UTF-8").replace("\n", ""));
+  }
+
+  @Test
+  void pastedPlainTextKeepsACharacterOutsideTheBasicPlane(@TempDir Path codeBase) throws Exception {
+    Main applet = open(codeBase, "<html><body><p>One</p><h2>Next</h2></body></html>");
+    try {
+      APIWrapper api = applet.editor.getAPIWrapper();
+      assertTrue(api.moveCaret("//html:p", true));
+      // The emoji is a surrogate pair: neither half alone is a character of XML.
+      SwingUtilities.invokeAndWait(() -> applet.editor.getXMLComponent().pasteString(" smile \uD83D\uDE00", "text/plain"));
+      assertEquals("<p>One smile &#x1f600;</p><h2>Next</h2>", api.getBodyFragment());
     } finally {
       close(applet);
     }
