@@ -207,7 +207,7 @@ public class ColorPropertyAction extends DefaultXMLAction {
       case NEW_VALUE_PROPERTY:
         if(property != null && newValueProperty != null) {
           // Also a value comparison between the two property values.
-          return Objects.equals(property.getColorValue(), this.newValueProperty.getColorValue());
+          return Objects.equals(property.getColorValue(), adjustNewValueFromProperty(this.newValueProperty.getColorValue()));
         }
       break;
       case NEW_VALUE_ITERATOR:
