@@ -606,7 +606,7 @@ public class FloatPropertyAction extends DefaultXMLAction {
 			case NEW_VALUE_PROPERTY:
 				if ((property != null) && (newValueProperty != null)) {
 					return property.getFloatValue() ==
-						newValueProperty.getFloatValue();
+						adjustNewValueFromProperty(newValueProperty.getFloatValue());
 				}
 				break;
 		}
