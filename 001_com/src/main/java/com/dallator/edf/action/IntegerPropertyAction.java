@@ -705,7 +705,7 @@ public class IntegerPropertyAction extends DefaultXMLAction {
 			}
 			case NEW_VALUE_PROPERTY: {
 				if ((property != null) && (newValueProperty != null)) {
-					return (property.getIntegerValue() == newValueProperty.getIntegerValue());
+					return (property.getIntegerValue() == adjustNewValueFromProperty(newValueProperty.getIntegerValue()));
 				}				
 				break;
 			}
