@@ -359,7 +359,7 @@ public class BooleanPropertyAction extends DefaultAction {
             break;
         case NEW_VALUE_PROPERTY:
             if (beanProperty != null && newValueProperty != null) {
-                return beanProperty.getBooleanValue() == newValueProperty.getBooleanValue();
+                return beanProperty.getBooleanValue() == adjustNewValueFromProperty(newValueProperty.getBooleanValue());
             }
             break;
         case NEW_VALUE_ITERATOR:
