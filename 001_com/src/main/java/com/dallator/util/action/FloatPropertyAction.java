@@ -547,7 +547,7 @@ public class FloatPropertyAction extends DefaultAction {
             break;
         case NEW_VALUE_PROPERTY:
             if (beanProperty != null && newValueProperty != null) {
-                return beanProperty.getFloatValue() == newValueProperty.getFloatValue();
+                return beanProperty.getFloatValue() == adjustNewValueFromProperty(newValueProperty.getFloatValue());
             }
             break;
         // Iterator and action event modes have no single target value, so a float action in these
