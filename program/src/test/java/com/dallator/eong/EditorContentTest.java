@@ -11,6 +11,7 @@ import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.MediaTracker;
 import java.awt.Window;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.lang.management.ManagementFactory;
@@ -39,6 +40,8 @@ import com.dallator.edf.EditorComponent;
 import com.dallator.edf.xhtml.XHTMLEditorKit;
 import com.dallator.util.dom.BoundaryContainer;
 import com.dallator.edf.xhtml.MSOfficeListConverter;
+import com.dallator.edf.XMLEditorKit;
+import com.dallator.util.dom.BoundaryPoint;
 import com.dallator.util.text.XMLSource;
 import com.dallator.xml.core.util.BoxRect;
 import com.dallator.xml.core.view.css.BaseFragment;
@@ -340,6 +343,35 @@ class EditorContentTest {
       // The spanning cell of the narrower row takes all four columns of the other row.
       assertEquals("<table><tbody><tr><td colspan=\"4\">a</td></tr></tbody>"
           + "<tbody><tr><td>b</td><td>c</td><td>d</td><td>e</td></tr></tbody></table><h2>Next</h2>", applet.editor.getAPIWrapper().getBodyFragment());
+  void deleteAfterAnEmptyBlockRemovesTheEmptyBlockThatFollows(@TempDir Path codeBase) throws Exception {
+    Main applet = open(codeBase, "<html><body><p>A</p><hr/><hr/><p>B</p><h2>Next</h2></body></html>");
+    try {
+      EditorComponent component = applet.editor.getXMLComponent();
+      XMLEditorKit kit = applet.editor.getXHTMLEditorKitExt();
+      SwingUtilities.invokeAndWait(() -> {
+        Node body = kit.getDocument().getElementsByTagName("body").item(0);
+        kit.getCaret().select(new BoundaryPoint(body, 1, true));
+        // Right from the start of the first rule leaves the caret at its end, facing it.
+        kit.invokeAction("move-right");
+        component.dispatchEvent(new KeyEvent(component, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_DELETE, KeyEvent.CHAR_UNDEFINED));
+      });
+      assertEquals("<p>A</p><hr/><p>B</p><h2>Next</h2>", applet.editor.getAPIWrapper().getBodyFragment());
+    } finally {
+      close(applet);
+    }
+  }
+
+  @Test
+  void deletingTheBreakBeforeAnEmptyBlockAfterAListKeepsWhatFollows(@TempDir Path codeBase) throws Exception {
+    Main applet = open(codeBase, "<html><body><ul><li>A</li></ul><hr/><p>B</p><h2>Next</h2></body></html>");
+    try {
+      XMLEditorKit kit = applet.editor.getXHTMLEditorKitExt();
+      SwingUtilities.invokeAndWait(() -> {
+        Node body = kit.getDocument().getElementsByTagName("body").item(0);
+        kit.getCaret().select(new BoundaryPoint(body, 1, true));
+        kit.invokeAction("delete-previous-paragraph-break");
+      });
+      assertTrue(applet.editor.getAPIWrapper().getBodyFragment().endsWith("<p>B</p><h2>Next</h2>"), applet.editor.getAPIWrapper().getBodyFragment());
     } finally {
       close(applet);
     }
