@@ -261,6 +261,24 @@ class EditorContentTest {
   }
 
   @Test
+  void aTypedWebAddressBecomesALinkToTheAddressAsTyped(@TempDir Path codeBase) throws Exception {
+    Main applet = open(codeBase, "<html><body><p>Go</p><h2>Next</h2></body></html>", Map.of("CONFIG", "{\"autocorrect\":{\"enabled\":\"true\"}}"));
+    try {
+      APIWrapper api = applet.editor.getAPIWrapper();
+      JXMLComponentExt component = applet.editor.getXMLComponent();
+      api.moveCaret("//p", true);
+      // Typed key by key; the space after the address makes it a link, whose path keeps its case.
+      for (char typed : " www.Example.com/Products ".toCharArray()) {
+        SwingUtilities.invokeAndWait(() -> component.dispatchEvent(
+            new KeyEvent(component, KeyEvent.KEY_TYPED, System.currentTimeMillis(), 0, KeyEvent.VK_UNDEFINED, typed)));
+      }
+      assertEquals("<p>Go <a href=\"http://www.Example.com/Products\">www.Example.com/Products</a> </p><h2>Next</h2>", api.getBodyFragment());
+    } finally {
+      close(applet);
+    }
+  }
+
+  @Test
   @Timeout(value = 120, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
   void theInformationDialogOpensWithItsLogoTextsAndButtons(@TempDir Path codeBase) throws Exception {
     Main applet = open(codeBase, "<html><body><p>One</p><h2>Next</h2></body></html>");
