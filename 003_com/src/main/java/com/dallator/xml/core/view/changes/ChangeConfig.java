@@ -578,6 +578,9 @@ public class ChangeConfig extends SectionConfig {
     }
 
     private Date parseCached(String dateStr) {
+      if (dateStr == null) {
+        return null;
+      }
       if (dateCache != null) {
         Date result = (Date)dateCache.get(dateStr);
         if (result == null) {
