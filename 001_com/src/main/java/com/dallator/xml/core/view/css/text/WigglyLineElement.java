@@ -46,6 +46,8 @@ public final class WigglyLineElement implements Paintable {
 			g2d.setPaint(fillPaint);
 			g2d.fill(shape);
 		}
-		g2d.setRenderingHint(RenderingHints.KEY_INTERPOLATION, oldInterpolationHint);
+		if (oldInterpolationHint != null) {
+			g2d.setRenderingHint(RenderingHints.KEY_INTERPOLATION, oldInterpolationHint);
+		}
 	}
 }
