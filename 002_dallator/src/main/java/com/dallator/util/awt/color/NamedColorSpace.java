@@ -131,7 +131,7 @@ public class NamedColorSpace extends CachingColorSpace {
 	 * Conversion into CIEXYZ is not implemented; returns an array of zeros.
 	 */
 	public float[] toCIEXYZ(float[] components) {
-		return new float[getNumComponents()];
+		return new float[3];
 	}
 
 	/**
