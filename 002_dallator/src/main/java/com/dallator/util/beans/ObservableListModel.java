@@ -5,6 +5,7 @@ import com.dallator.util.ObserverList;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 
 import javax.swing.ListModel;
@@ -282,9 +283,9 @@ public class ObservableListModel implements ListModel {
 
     @Override
     public int hashCode() {
-        // A model without a backing list falls back to identity hashing, while equals still treats
-        // two such models as equal.
-        return (items != null) ? items.hashCode() : super.hashCode();
+        // A model without a backing list hashes as an empty list, as equals treats two such models
+        // as equal.
+        return (items != null) ? items.hashCode() : Collections.EMPTY_LIST.hashCode();
     }
 
     @Override
