@@ -5,6 +5,7 @@ import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Insets;
 import java.awt.LayoutManager;
+import java.util.Arrays;
 import java.util.WeakHashMap;
 
 /**
@@ -202,12 +203,12 @@ public class ConstrainedGridLayout implements LayoutManager {
     }
 
     private void measureColumns(Container target) {
-        // The array is reused across calls and only reset when its length changes. Since Math.max
-        // only grows the values, a column keeps its widest width from earlier layouts even after
-        // that component shrinks or is removed.
+        // The array is reused across calls and cleared first, so a column shrinks with its widest
+        // component.
         if (preferredColumnWidths == null || preferredColumnWidths.length != columns) {
             preferredColumnWidths = new int[columns];
         }
+        Arrays.fill(preferredColumnWidths, 0);
         int componentCount = target.getComponentCount();
         for (int iComponent = 0; iComponent < componentCount; iComponent++) {
             int column = iComponent % columns;
@@ -218,10 +219,11 @@ public class ConstrainedGridLayout implements LayoutManager {
     private void measureRows(Container target) {
         int componentCount = target.getComponentCount();
         int rows = rowCount(componentCount);
-        // As with the column widths, row heights only grow while the row count stays the same.
+        // As with the column widths, the reused array is cleared first.
         if (preferredRowHeights == null || preferredRowHeights.length != rows) {
             preferredRowHeights = new int[rows];
         }
+        Arrays.fill(preferredRowHeights, 0);
         for (int iComponent = 0; iComponent < componentCount; iComponent++) {
             int row = iComponent / columns;
             preferredRowHeights[row] = Math.max(preferredRowHeights[row], target.getComponent(iComponent).getPreferredSize().height);
