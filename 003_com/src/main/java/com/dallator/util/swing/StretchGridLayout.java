@@ -5,6 +5,7 @@ import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Insets;
 import java.awt.LayoutManager;
+import java.util.Arrays;
 import java.util.WeakHashMap;
 
 /**
@@ -344,10 +345,10 @@ public class StretchGridLayout implements LayoutManager {
 
     // Allocate or resize the preferred widths
     if( preferredColumnWidths == null || preferredColumnWidths.length != columns ) {
-      // A reused array keeps its earlier values, and Math.max below only lets them grow. A column
-      // therefore never shrinks after its widest component shrinks.
       preferredColumnWidths = new int[ columns ];
     }
+    // A reused array is cleared, so a column shrinks after its widest component shrinks.
+    Arrays.fill( preferredColumnWidths, 0 );
 
     // Figure out the preferred widths from each of the components in each of the grid
     // columns.
@@ -372,10 +373,9 @@ public class StretchGridLayout implements LayoutManager {
     int componentCount = parent.getComponentCount( );
     int rows = rowCountFor( componentCount );
     if( rowHeights == null || rowHeights.length != rows ) {
-      // The same rule applies to rows: an array reused at the same length keeps the largest height
-      // seen earlier.
       rowHeights = new int[ rows ];
     }
+    Arrays.fill( rowHeights, 0 );
     for( int i = 0; i < componentCount; i++ ) {
       int row = i / columns;
       rowHeights[ row ] = Math.max( rowHeights[ row ], parent.getComponent( i ).getPreferredSize( ).height );
