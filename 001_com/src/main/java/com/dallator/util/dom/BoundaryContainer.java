@@ -1469,6 +1469,7 @@ public class BoundaryContainer extends AbstractRange {
 				switch (startContainer.getNodeType()) {
 					case Node.ELEMENT_NODE:
 					case Node.DOCUMENT_NODE:
+					case Node.DOCUMENT_FRAGMENT_NODE:
 						// Inner lock on a child-bearing node: the point is pinned to the child
 						// that follows it (the child at startOffset). Nodes later inserted before
 						// that child shift the point along with it. If the offset is at or past
@@ -1487,13 +1488,14 @@ public class BoundaryContainer extends AbstractRange {
 					case Node.COMMENT_NODE:
 					case Node.TEXT_NODE:
 					case Node.CDATA_SECTION_NODE:
+					case Node.PROCESSING_INSTRUCTION_NODE:
 						startLockMode = MODE_CHARACTER;
 						startLockNode = startContainer;
 						// The distance is stored from the end of the data so that the inner point
 						// follows text changes in front of it. With a length of 10 and an offset
 						// of 3, the stored distance is 7.
 						startLockOffset =
-							((CharacterData)startContainer).getLength()
+							BoundaryPoint.getMaxOffset(startContainer)
 							- startOffset;
 						break;
 					default: break;
@@ -1503,6 +1505,7 @@ public class BoundaryContainer extends AbstractRange {
 				switch (startContainer.getNodeType()) {
 					case Node.ELEMENT_NODE:
 					case Node.DOCUMENT_NODE:
+					case Node.DOCUMENT_FRAGMENT_NODE:
 						// Outer lock: the point is pinned to the child before it (startOffset - 1)
 						// and resolves to that child's index + 1. At offset 0 there is no
 						// preceding child, so MODE_NODE pins the point to the start of the
@@ -1520,6 +1523,7 @@ public class BoundaryContainer extends AbstractRange {
 					case Node.COMMENT_NODE:
 					case Node.TEXT_NODE:
 					case Node.CDATA_SECTION_NODE:
+					case Node.PROCESSING_INSTRUCTION_NODE:
 						startLockMode = MODE_CHARACTER;
 						startLockNode = startContainer;
 						// Outer character lock: the offset is kept from the start of the data, so
@@ -1615,7 +1619,7 @@ public class BoundaryContainer extends AbstractRange {
 						// of 7, the offset is 3. After 5 characters are inserted before the point,
 						// the length is 15 and the offset becomes 8, so the point stays in front
 						// of the same text.
-						offset = ((CharacterData)startContainer).getLength()
+						offset = BoundaryPoint.getMaxOffset(startContainer)
 								- startLockOffset;
 					}
 					break;
@@ -1659,6 +1663,7 @@ public class BoundaryContainer extends AbstractRange {
 				switch (endContainer.getNodeType()) {
 					case Node.ELEMENT_NODE:
 					case Node.DOCUMENT_NODE:
+					case Node.DOCUMENT_FRAGMENT_NODE:
 						// The inner end lock mirrors the outer start lock. The end is pinned to
 						// the child before it and resolves to index + 1. At offset 0 it is pinned
 						// to the container start.
@@ -1674,6 +1679,7 @@ public class BoundaryContainer extends AbstractRange {
 					case Node.TEXT_NODE:
 					case Node.COMMENT_NODE:
 					case Node.CDATA_SECTION_NODE:
+					case Node.PROCESSING_INSTRUCTION_NODE:
 						endLockMode = MODE_CHARACTER;
 						endLockNode = endContainer;
 						// The inner end character lock keeps the offset from the start of the
@@ -1687,6 +1693,7 @@ public class BoundaryContainer extends AbstractRange {
 				switch (endContainer.getNodeType()) {
 					case Node.ELEMENT_NODE:
 					case Node.DOCUMENT_NODE:
+					case Node.DOCUMENT_FRAGMENT_NODE:
 						// The outer end lock mirrors the inner start lock. The end is pinned to
 						// the following child, or to the container end when there is no following
 						// child.
@@ -1703,10 +1710,11 @@ public class BoundaryContainer extends AbstractRange {
 					case Node.TEXT_NODE:
 					case Node.COMMENT_NODE:
 					case Node.CDATA_SECTION_NODE:
+					case Node.PROCESSING_INSTRUCTION_NODE:
 						endLockMode = MODE_CHARACTER;
 						endLockNode = endContainer;
 						endLockOffset =
-							((CharacterData)endContainer).getLength() - endOffset;
+							BoundaryPoint.getMaxOffset(endContainer) - endOffset;
 						break;
 					default: break;
 				}
@@ -1803,7 +1811,7 @@ public class BoundaryContainer extends AbstractRange {
 					break;
 				case MODE_CHARACTER:
 					if (endContainer != null) {
-						offset = ((CharacterData)endContainer).getLength()
+						offset = BoundaryPoint.getMaxOffset(endContainer)
 								- endLockOffset;
 					}
 					break;
