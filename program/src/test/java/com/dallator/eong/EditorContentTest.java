@@ -42,6 +42,7 @@ import com.dallator.util.dom.BoundaryContainer;
 import com.dallator.edf.xhtml.MSOfficeListConverter;
 import com.dallator.edf.XMLEditorKit;
 import com.dallator.util.dom.BoundaryPoint;
+import com.dallator.util.swing.FindPanel;
 import com.dallator.util.text.XMLSource;
 import com.dallator.xml.core.util.BoxRect;
 import com.dallator.xml.core.view.css.BaseFragment;
@@ -273,6 +274,34 @@ class EditorContentTest {
             new KeyEvent(component, KeyEvent.KEY_TYPED, System.currentTimeMillis(), 0, KeyEvent.VK_UNDEFINED, typed)));
       }
       assertEquals("<p>Go <a href=\"http://www.Example.com/Products\">www.Example.com/Products</a> </p><h2>Next</h2>", api.getBodyFragment());
+    } finally {
+      close(applet);
+    }
+  }
+
+  @Test
+  @Timeout(value = 120, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+  void replaceAllWithTextHoldingTheFoundTextReplacesEachMatchOnce(@TempDir Path codeBase) throws Exception {
+    Main applet = open(codeBase, "<html><body><p>a b a</p><h2>Next</h2></body></html>");
+    try {
+      FindPanel panel = applet.editor.getXHTMLEditorKitExt().getFindPanel();
+      SwingUtilities.invokeAndWait(() -> {
+        panel.setCurrentPosition(0);
+        panel.getReplaceTextField().setText("aa");
+        // Typing the find text selects its first match, where Replace All starts.
+        panel.getFindTextField().setText("a");
+        panel.getReplaceAllButton().doClick();
+      });
+      // Replace All replaces one match per turn of the event queue and unselects its button when done.
+      boolean[] running = {true};
+      long end = System.currentTimeMillis() + 30_000;
+      while (System.currentTimeMillis() < end && running[0]) {
+        Thread.sleep(200);
+        SwingUtilities.invokeAndWait(() -> running[0] = panel.getReplaceAllButton().isSelected());
+      }
+      SwingUtilities.invokeAndWait(() -> panel.getReplaceAllButton().setSelected(false));
+      assertFalse(running[0], "Replace All does not end");
+      assertEquals("<p>aa b aa</p><h2>Next</h2>", applet.editor.getAPIWrapper().getBodyFragment());
     } finally {
       close(applet);
     }
