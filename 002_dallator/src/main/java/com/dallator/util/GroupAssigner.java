@@ -166,11 +166,14 @@ public class GroupAssigner {
         }
 
         /**
-         * Removes through unassign, keeping group counts correct.
+         * Removes through the underlying iterator, keeping group counts correct.
          */
         public void remove() {
             if (currentEntry != null) {
-                unassign(currentEntry.getKey());
+                int group = currentEntry.getValue().intValue();
+                entryIterator.remove();
+                groupSizes[group]--;
+                currentEntry = null;
             }
         }
     }
