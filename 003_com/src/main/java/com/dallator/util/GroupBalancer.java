@@ -289,7 +289,13 @@ public class GroupBalancer
     @Override
     public void remove()
       {
-      if (current != null) unassign(current.getKey());
+      if (current != null)
+        {
+        int g = current.getValue().intValue();
+        entries.remove();
+        groupSizes[g]--;
+        current = null;
+        }
       }
     }
 
