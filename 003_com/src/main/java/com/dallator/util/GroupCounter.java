@@ -206,7 +206,10 @@ public class GroupCounter {
         @Override
         public void remove() {
             if (currentEntry != null) {
-                removeEntry(currentEntry.getKey());
+                final int group = currentEntry.getValue();
+                entries.remove();
+                groupSizes[group]--;
+                currentEntry = null;
             }
         }
 
