@@ -316,13 +316,21 @@ public final class ActionMap2 {
     }
 
     /**
-     * Removes via the map itself, so the entry is unregistered and listeners notified; the
-     * underlying iterator is not advanced or told of the change.
+     * Removes through the underlying iterator, so iterating may go on; the entry is unregistered
+     * and listeners notified.
      */
     @Override
     public void remove() {
       if (currentEntry != null) {
-        ActionMap2.this.remove((String) currentEntry.getKey());
+        String key = (String) currentEntry.getKey();
+        ActionEntry entry = (ActionEntry) currentEntry.getValue();
+        iterator.remove();
+        currentEntry = null;
+        Action old = entry.action;
+        entry.unregister();
+        if ((listeners != null) && (listeners.isNotEmpty())) {
+          listeners.dispatchEvent(new ActionPoolChange(ActionMap2.this, key, old, null), removeHandler);
+        }
       }
     }
   }
