@@ -367,12 +367,21 @@ public final class ActionMap {
 		}
 
 		/**
-		 * Removal goes through remove2 on the map, not through the underlying iterator, so
-		 * continuing to iterate may throw ConcurrentModificationException.
+		 * Removal goes through the underlying iterator, so iterating may go on; the entry is
+		 * detached and listeners notified as remove2 does.
 		 */
 		public void remove() {
 			if (currentEntry != null) {
-				remove2((String)currentEntry.getKey());
+				String actionId = currentEntry.getKey();
+				ActionEntry entry = currentEntry.getValue();
+				entryIterator.remove();
+				currentEntry = null;
+				Action oldAction = entry.action;
+				entry.detach();
+				if (listeners != null && listeners.hasContent()) {
+					listeners.fireEvent(new ActionPoolEntry(ActionMap.this, actionId, oldAction, null),
+												(listener, event) -> ((ActionPoolListener) listener).actionRemoved((ActionPoolEntry) event));
+				}
 			}
 		}
 	}
