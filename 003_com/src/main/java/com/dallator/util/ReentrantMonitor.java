@@ -89,7 +89,7 @@ public class ReentrantMonitor {
     /**
      * Release/unlock the lock and monitor.
      * If the monitor has been locked twice, it must be unlocked twice: only when the hold count drops to zero
-     * the owner is cleared and one waiting thread is notified.
+     * the owner is cleared and the waiting threads are notified.
      *
      * This method does not check whether the current thread owns the lock.
      */
@@ -100,8 +100,9 @@ public class ReentrantMonitor {
                 this.holdCount--;
                 if (this.holdCount <= 0) {
                     this.owner = null;
-                    // Wakes a single waiter, which rechecks tryLock() in the loop inside lock().
-                    this.monitor.notify();
+                    // Wakes all waiters, since several monitors may share the monitor object; each
+                    // rechecks tryLock() in the loop inside lock().
+                    this.monitor.notifyAll();
                 }
             }
         }
