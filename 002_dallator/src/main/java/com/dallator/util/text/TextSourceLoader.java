@@ -301,6 +301,9 @@ public class TextSourceLoader {
 				if (equalsIndex != -1) {
 					String      paramName = token.substring(0, equalsIndex).trim();
 					String      paramValue = token.substring(equalsIndex + 1).trim();
+					if (paramValue.length() >= 2 && paramValue.startsWith("\"") && paramValue.endsWith("\"")) {
+						paramValue = paramValue.substring(1, paramValue.length() - 1).trim();
+					}
 					if (paramName.equalsIgnoreCase("charset")) {
 						contentCharset = paramValue;
 					}
