@@ -27,9 +27,10 @@ import org.xml.sax.InputSource;
  */
 public class UrlUtil {
     /**
-     * Characters kept in data: URIs: the Base64 set plus the separators ':', ';' and ','.
+     * Characters kept in data: URIs: the Base64 set, the separators ':', ';' and ',', '%' of
+     * escapes and the unreserved '-', '.', '_' and '~'.
      */
-    private static final String BASE64_ALPHABET = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/=:;,"; /*$NON-NLS-1$*/
+    private static final String BASE64_ALPHABET = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/=:;,%-._~"; /*$NON-NLS-1$*/
     private static final URLStreamHandler DEFAULT_HANDLER = new VirtualCell();
 
     /**
@@ -176,14 +177,13 @@ public class UrlUtil {
 
     /**
      * Validates the input field by trying to create an {@link URI} instance. If a syntax error is caught the exception is analyzed and the invalid character is escaped.
-     * For <i>data:</i> URIs all characters outside the Base64 alphabet and <i>:;,</i> are dropped.
+     * For <i>data:</i> URIs all characters outside the Base64 alphabet, <i>:;,</i>, <i>%</i> and <i>-._~</i> are dropped.
      * 
      * @see URI#URI(String)
      * @see EscapeMode#URL
      */
     public static URI toUriEncoded(String spec) throws URISyntaxException {
-        // Every character outside the alphabet is dropped, including '/', '-' and '.' in the media
-        // type, so "data:text/plain;base64,QQ==" becomes "data:textplain;base64,QQ==".
+        // Every character outside the alphabet is dropped, such as spaces and line breaks.
         if (spec.toLowerCase().startsWith("data:")) {
             StringBuffer buffer = new StringBuffer();
             for (int i = 0; i < spec.length(); i++) {
