@@ -44,9 +44,9 @@ public class ProcessRunner implements Runnable {
     private class StreamPumper implements Runnable {
         private InputStream stream = null;
         /**
-         * Written by the waiting thread and read by the pumper thread, without volatile or a lock.
+         * Written by the waiting thread and read by the pumper thread.
          */
-        private boolean running = true;
+        private volatile boolean running = true;
         private Writer writer = null;
 
         public StreamPumper(InputStream stream, Writer writer) {
@@ -61,9 +61,9 @@ public class ProcessRunner implements Runnable {
             // The reader uses the platform default charset.
             InputStreamReader reader = new InputStreamReader(stream);
 
-            // A read of -1 at end of stream does not end the loop; only stop() does, so the thread
-            // keeps polling after EOF until run() stops it.
-            while (running) {
+            // A read of -1 at end of stream does not end the loop before stop(); after stop() the
+            // pumper still copies what remains until the stream ends.
+            while (running || i >= 0) {
                 try {
                     i = reader.read(buffer);
 
@@ -72,6 +72,7 @@ public class ProcessRunner implements Runnable {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    i = -1;
                 }
             }
 
