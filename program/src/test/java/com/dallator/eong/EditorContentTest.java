@@ -31,6 +31,7 @@ import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import com.dallator.eong.api.APIWrapper;
@@ -419,6 +420,21 @@ class EditorContentTest {
         kit.invokeAction("delete-previous-paragraph-break");
       });
       assertTrue(applet.editor.getAPIWrapper().getBodyFragment().endsWith("<p>B</p><h2>Next</h2>"), applet.editor.getAPIWrapper().getBodyFragment());
+  void aToolbarFieldKeepsTheTypedTextWhenItsActionChangesAnotherProperty(@TempDir Path codeBase) throws Exception {
+    Main applet = open(codeBase, "<html><body><p>One</p><h2>Next</h2></body></html>");
+    try {
+      // The editor kit's actions are bound once the document is loaded.
+      long end = System.currentTimeMillis() + 30_000;
+      while (System.currentTimeMillis() < end && applet.editor.getXMLAction("font-size") == null) {
+        Thread.sleep(200);
+      }
+      SwingUtilities.invokeAndWait(() -> {
+        // The in-place toolbar's font size field follows its action's string state.
+        JTextField field = applet.editor.createXMLTextField("font-size");
+        field.setText("23");
+        field.getAction().setEnabled(!field.getAction().isEnabled());
+        assertEquals("23", field.getText());
+      });
     } finally {
       close(applet);
     }
