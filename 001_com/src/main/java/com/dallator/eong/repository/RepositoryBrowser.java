@@ -367,10 +367,11 @@ class RepositoryBrowser extends JDialog implements ActionListener, TreeSelection
 						try {
 							String path = ((NodeInfo)o).getPath2();
 							if (!path.endsWith("/")) path = path + "/";
-							// The node is removed from the tree even if this remote call throws.
+							// The node is removed from the tree only when this remote call succeeds.
 							remote.setMimeType(path);
 						} catch (Exception ex) {
 							ex.printStackTrace();
+							return;
 						}
 						if (parent != null) {
 							TreeNode root[] = treeModel.getPathToRoot(parent);
@@ -537,6 +538,7 @@ class RepositoryBrowser extends JDialog implements ActionListener, TreeSelection
 				remote.setProperty2(oldPath, newPath);
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				return;
 			}
 
 			super.valueForPathChanged(path, newValue);
