@@ -162,7 +162,7 @@ public class HorizontalLineModule {
 		protected void actionPerformedImpl(ActionEvent evt) {
 			// Acts only when the current node is an hr.
 			Node hr = editor.getAPIWrapper().getLegacyToolkit().getSelectedNode();
-			if(hr.getNodeName().equals("hr")) {
+			if(hr != null && hr.getNodeName().equals("hr")) {
 				HashSet elements = new HashSet();
 				elements.add(hr);
 				DefaultElementList hrs = new DefaultElementList(elements, null);
