@@ -32,11 +32,13 @@ import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JTextField;
+import javax.swing.JMenu;
 import javax.swing.SwingUtilities;
 
 import com.dallator.eong.api.APIWrapper;
 import com.dallator.eong.dialog.InfoDialog;
 import com.dallator.eong.inplacetoolbar.InplaceToolbar;
+import com.dallator.eong.util.ui.ContextMenu;
 import com.dallator.edf.EditorComponent;
 import com.dallator.edf.xhtml.XHTMLEditorKit;
 import com.dallator.util.dom.BoundaryContainer;
@@ -303,6 +305,37 @@ class EditorContentTest {
       SwingUtilities.invokeAndWait(() -> panel.getReplaceAllButton().setSelected(false));
       assertFalse(running[0], "Replace All does not end");
       assertEquals("<p>aa b aa</p><h2>Next</h2>", applet.editor.getAPIWrapper().getBodyFragment());
+  void aGroupInANamedSubmenuOfTheContextMenuGivesItsEntries(@TempDir Path codeBase) throws Exception {
+    Main applet = open(codeBase, "<html><body><p>One word</p><h2>Next</h2></body></html>", Map.of("UICONFIG",
+        "{\"ui\":{\"contextmenu\":{\"a\":{\"submenus\":{\"g\":{\"m\":{\"name\":\"Fonts\",\"group-font\":{\"actions\":{\"01\":\"font-family-context\"}}}}}}}}}"));
+    try {
+      assertTrue(applet.editor.getAPIWrapper().select("//html:p[1]"));
+      List<String> entries = new ArrayList<>();
+      SwingUtilities.invokeAndWait(() -> {
+        ContextMenu menu = applet.editor.getXMLComponent().getContextMenu();
+        menu.createMenu();
+        for (Component part : menu.getComponents()) {
+          if (part instanceof JMenu) {
+            entries.add(((JMenu) part).getText() + " " + ((JMenu) part).getItemCount());
+          }
+        }
+      });
+      // The submenu, kept only with more than two entries, holds the default and the configured font families.
+      assertEquals(1, entries.size(), entries.toString());
+      assertTrue(entries.get(0).startsWith("Fonts "), entries.toString());
+    } finally {
+      close(applet);
+    }
+  }
+
+  @Test
+  void theContentOfAnEmptyElementAtTheCaretIsEmpty(@TempDir Path codeBase) throws Exception {
+    Main applet = open(codeBase, "<html><body><p>One</p><hr/><p>Two</p><h2>Next</h2></body></html>");
+    try {
+      APIWrapper api = applet.editor.getAPIWrapper();
+      assertTrue(api.moveCaret("//html:hr", true));
+      assertEquals("<hr/>", api.getCurrentElement());
+      assertEquals("", api.getCurrentElementContent());
     } finally {
       close(applet);
     }
