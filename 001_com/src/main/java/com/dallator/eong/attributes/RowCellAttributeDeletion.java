@@ -22,12 +22,14 @@ public class RowCellAttributeDeletion extends EditOperation {
   public RowCellAttributeDeletion(XMLEditorKit editorKit) {
     super(editorKit, "Row Cell Attribute Deletion");
 
-    // The no-argument constructor passes a null kit, which fails here with NullPointerException.
-    tableToolkit = editorKit.getTableToolkit();
+    // The no-argument constructor passes a null kit; the table toolkit is then taken from the kit
+    // set before perform.
+    tableToolkit = editorKit == null ? null : editorKit.getTableToolkit();
   }
 
   @Override
   public void performEditOperation() {
+    if (tableToolkit == null) tableToolkit = getTableToolkit();
     Node cell = tableToolkit.getCellByCaret(0);
     Node row = tableToolkit.getRowForCell(cell);
     // The operation does nothing when the caret is not inside a table row.
