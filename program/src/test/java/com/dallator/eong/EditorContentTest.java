@@ -305,6 +305,12 @@ class EditorContentTest {
       SwingUtilities.invokeAndWait(() -> panel.getReplaceAllButton().setSelected(false));
       assertFalse(running[0], "Replace All does not end");
       assertEquals("<p>aa b aa</p><h2>Next</h2>", applet.editor.getAPIWrapper().getBodyFragment());
+    } finally {
+      close(applet);
+    }
+  }
+
+  @Test
   void aGroupInANamedSubmenuOfTheContextMenuGivesItsEntries(@TempDir Path codeBase) throws Exception {
     Main applet = open(codeBase, "<html><body><p>One word</p><h2>Next</h2></body></html>", Map.of("UICONFIG",
         "{\"ui\":{\"contextmenu\":{\"a\":{\"submenus\":{\"g\":{\"m\":{\"name\":\"Fonts\",\"group-font\":{\"actions\":{\"01\":\"font-family-context\"}}}}}}}}}"));
@@ -424,6 +430,12 @@ class EditorContentTest {
       // The spanning cell of the narrower row takes all four columns of the other row.
       assertEquals("<table><tbody><tr><td colspan=\"4\">a</td></tr></tbody>"
           + "<tbody><tr><td>b</td><td>c</td><td>d</td><td>e</td></tr></tbody></table><h2>Next</h2>", applet.editor.getAPIWrapper().getBodyFragment());
+    } finally {
+      close(applet);
+    }
+  }
+
+  @Test
   void deleteAfterAnEmptyBlockRemovesTheEmptyBlockThatFollows(@TempDir Path codeBase) throws Exception {
     Main applet = open(codeBase, "<html><body><p>A</p><hr/><hr/><p>B</p><h2>Next</h2></body></html>");
     try {
@@ -453,6 +465,12 @@ class EditorContentTest {
         kit.invokeAction("delete-previous-paragraph-break");
       });
       assertTrue(applet.editor.getAPIWrapper().getBodyFragment().endsWith("<p>B</p><h2>Next</h2>"), applet.editor.getAPIWrapper().getBodyFragment());
+    } finally {
+      close(applet);
+    }
+  }
+
+  @Test
   void aToolbarFieldKeepsTheTypedTextWhenItsActionChangesAnotherProperty(@TempDir Path codeBase) throws Exception {
     Main applet = open(codeBase, "<html><body><p>One</p><h2>Next</h2></body></html>");
     try {
@@ -468,6 +486,36 @@ class EditorContentTest {
         field.getAction().setEnabled(!field.getAction().isEnabled());
         assertEquals("23", field.getText());
       });
+    } finally {
+      close(applet);
+    }
+  }
+
+  @Test
+  void aCrossReferenceGoesInWithTheNumbersTheClientGetsBack(@TempDir Path codeBase) throws Exception {
+    Main applet = open(codeBase, "<html><body><h1>Intro</h1><p>See</p><h2>Next</h2></body></html>");
+    try {
+      APIWrapper api = applet.editor.getAPIWrapper();
+      String[] blocks = new String[1];
+      SwingUtilities.invokeAndWait(() -> blocks[0] = api.getCrossReferenceBlockList());
+      assertEquals("{\"Heading\":[\"Intro\\n\",\"Next\\n\"],\"Paragraph\":[\"See\\n\"]}", blocks[0]);
+      // The indices come back as the JSON numbers that getCurrentCrossReferenceProperties gives.
+      api.moveCaret("//html:p", true);
+      api.insertCrossReference("{\"elementTypeIndex\":0,\"referenceElementIndex\":0,\"insertAsHyperlink\":false,\"insertedContentType\":0}");
+      assertEquals("<h1 id=\"id1\">Intro</h1><p>See<ro:crossref class=\"crElementNumber\" href=\"#id1\"/></p><h2>Next</h2>", api.getBodyFragment());
+    } finally {
+      close(applet);
+    }
+  }
+
+  @Test
+  void elementListAttributesReachTheElementOfAnAttributePath(@TempDir Path codeBase) throws Exception {
+    Main applet = open(codeBase, "<html><body><p class=\"a\">One</p><h2>Next</h2></body></html>");
+    try {
+      APIWrapper api = applet.editor.getAPIWrapper();
+      assertEquals("[{\"class\":\"a\"}]", api.getElementListAttributes("//html:p/@class"));
+      api.setElementListAttributes("//html:p/@class", "{\"class\":\"b\"}");
+      assertEquals("<p class=\"b\">One</p><h2>Next</h2>", api.getBodyFragment());
     } finally {
       close(applet);
     }
