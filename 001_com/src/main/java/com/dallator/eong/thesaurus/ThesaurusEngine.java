@@ -312,7 +312,7 @@ public class ThesaurusEngine implements ThesaurusLookup {
             try {
                 // The cache is checked and saved before the new store group is built, and the old
                 // store group is kept until the new one has loaded.
-                component.checkAndSaveCache(cacheName, language, filename, version, true);
+                component.checkAndSaveCache(cacheName, language, filename, version, false);
             	// create the storegroup instance
         	    StoreGroup group = new StoreGroup();
 
