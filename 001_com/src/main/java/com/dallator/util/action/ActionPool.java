@@ -113,15 +113,23 @@ public final class ActionPool {
             ActionData data = (ActionData) actions.remove(actionId);
             if (data != null) {
                 action = data.action;
-                data.release();
-                // Notify Listeners
-                if (listenerList != null && listenerList.hasContent()) {
-                    listenerList.fireEvent(new ActionPoolEvent(
-                            this, actionId, action, null), actionRemovedHandler);
-                }
+                released(actionId, data);
             }
         }
         return action;
+    }
+
+    /**
+     * Releases the data of a removed action and notifies the listeners.
+     */
+    private void released(String actionId, ActionData data) {
+        Action action = data.action;
+        data.release();
+        // Notify Listeners
+        if (listenerList != null && listenerList.hasContent()) {
+            listenerList.fireEvent(new ActionPoolEvent(
+                    this, actionId, action, null), actionRemovedHandler);
+        }
     }
 
     /**
@@ -322,12 +330,7 @@ public final class ActionPool {
                 ActionData data = (ActionData) currentEntry.getValue();
                 entryIterator.remove();
                 currentEntry = null;
-                Action action = data.action;
-                data.release();
-                if (listenerList != null && listenerList.hasContent()) {
-                    listenerList.fireEvent(new ActionPoolEvent(
-                            ActionPool.this, actionId, action, null), actionRemovedHandler);
-                }
+                released(actionId, data);
             }
         }
     }

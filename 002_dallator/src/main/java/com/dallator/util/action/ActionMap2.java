@@ -71,14 +71,22 @@ public final class ActionMap2 {
       ActionEntry entry = (ActionEntry) entries.remove(key);
       if (entry != null) {
         Action old = entry.action;
-        entry.unregister();
-        if ((listeners != null) && (listeners.isNotEmpty())) {
-          listeners.dispatchEvent(new ActionPoolChange(this, key, old, null), removeHandler);
-        }
+        unregistered(key, entry);
         return old;
       }
     }
     return null;
+  }
+
+  /**
+   * Unregisters the entry of a removed action and notifies the listeners.
+   */
+  private void unregistered(String key, ActionEntry entry) {
+    Action old = entry.action;
+    entry.unregister();
+    if ((listeners != null) && (listeners.isNotEmpty())) {
+      listeners.dispatchEvent(new ActionPoolChange(this, key, old, null), removeHandler);
+    }
   }
 
   /**
@@ -326,11 +334,7 @@ public final class ActionMap2 {
         ActionEntry entry = (ActionEntry) currentEntry.getValue();
         iterator.remove();
         currentEntry = null;
-        Action old = entry.action;
-        entry.unregister();
-        if ((listeners != null) && (listeners.isNotEmpty())) {
-          listeners.dispatchEvent(new ActionPoolChange(ActionMap2.this, key, old, null), removeHandler);
-        }
+        unregistered(key, entry);
       }
     }
   }

@@ -87,15 +87,23 @@ public final class ActionMap {
 			ActionEntry entry = entries.remove(actionId);
 			if (entry != null) {
 				Action oldAction = entry.action;
-				entry.detach();
-				if (listeners != null && listeners.hasContent()) {
-					listeners.fireEvent(new ActionPoolEntry(this, actionId, oldAction, null),
-												(listener, event) -> ((ActionPoolListener) listener).actionRemoved((ActionPoolEntry) event));
-				}
+				detached(actionId, entry);
 				return oldAction;
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * Detaches the entry of a removed action and notifies the listeners.
+	 */
+	private void detached(String actionId, ActionEntry entry) {
+		Action oldAction = entry.action;
+		entry.detach();
+		if (listeners != null && listeners.hasContent()) {
+			listeners.fireEvent(new ActionPoolEntry(this, actionId, oldAction, null),
+										(listener, event) -> ((ActionPoolListener) listener).actionRemoved((ActionPoolEntry) event));
+		}
 	}
 
 	/**
@@ -376,12 +384,7 @@ public final class ActionMap {
 				ActionEntry entry = currentEntry.getValue();
 				entryIterator.remove();
 				currentEntry = null;
-				Action oldAction = entry.action;
-				entry.detach();
-				if (listeners != null && listeners.hasContent()) {
-					listeners.fireEvent(new ActionPoolEntry(ActionMap.this, actionId, oldAction, null),
-												(listener, event) -> ((ActionPoolListener) listener).actionRemoved((ActionPoolEntry) event));
-				}
+				detached(actionId, entry);
 			}
 		}
 	}
