@@ -140,8 +140,6 @@ public class FlowLayoutExt extends FlowLayout {
         Component c = target.getComponent(i);
         if (c.isVisible()) {
           Dimension d = c.getPreferredSize();
-          // The component height is at least the current row height, which includes components
-          // seen earlier in the same row.
           if (rowWidth != 0 && rowWidth + d.width > maxWidth) {
 // Next row needed
             layoutRow(target, 
@@ -156,7 +154,6 @@ public class FlowLayoutExt extends FlowLayout {
             y += this.getVgap() + rowHeight;
             start = i;
             rowHeight = d.height;
-            c.setSize(d.width,Math.max(rowHeight, d.height));
           }            
           else { 
             if (rowWidth > 0) {
@@ -164,8 +161,10 @@ public class FlowLayoutExt extends FlowLayout {
             }
             rowWidth += d.width;
             rowHeight = Math.max(rowHeight, d.height);
-            c.setSize(d.width,Math.max(rowHeight, d.height));
           }            
+          // The component height is the current row height, which includes components seen
+          // earlier in the same row.
+          c.setSize(d.width,rowHeight);
         }
       }
       layoutRow(target, 
