@@ -1042,21 +1042,12 @@ public class XMLEditorKit extends BeanObject {
 	private ContextHandler insertRowAfterDotHandler = new TableToolkit.InsertRowAfterDotHandler(this);
 	private ContextHandler moveNextTableCellDotHandler = new TableToolkit.MoveNextTableCellDotHandler(this);
 	private ContextHandler movePreviousTableCellDotHandler = new TableToolkit.MovePreviousTableCellDotHandler(this);
-	/**
-	 * The table selection and resize cursors are assigned in the constructor from the getSelect
-	 * and getResize methods.
-	 */
 	private Cursor defaultCursor;
-	private Cursor secondaryCursor;
 
     /**
      * The <code>Cursor</code> to be displayed when the table selection bottom cursor is active.
      */
     private Cursor tableSelectionBottomCursor;
-	private Cursor quaternaryCursor;
-	private Cursor quinaryCursor;
-	private Cursor senaryCursor;
-	private Cursor septenaryCursor;
 
 
 	public Log getLog() {

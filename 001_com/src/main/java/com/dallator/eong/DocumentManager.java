@@ -103,8 +103,6 @@ public class DocumentManager {
     
     public static final String DOCUMENT_IMPORT = "document-import";
     
-    private boolean dirty = false;
-
     private TextSource textSource = null;
     
     private XMLContainer container = null;
