@@ -162,21 +162,17 @@ final class AnnotatorFactory
 
 		public void setColor( String changeType, Color color )
 		{
-			if ( changeType != null )
+			if ( "ro-edf-insertion".equals( changeType ) )
 			{
-				if ( changeType.equals( "ro-edf-insertion" ) )
-				{
-					// The cached annotator is dropped only when the color really changes, so an
-					// equal value keeps the existing instance.
-					if ( !SystemToolkit.objectEquals( color, insertionColor ) ) { insertionColor = color; insertionAnnotator = null; }
-				}
-				else if ( changeType.equals( "ro-edf-deletion" ) )
-				{
-					if ( !SystemToolkit.objectEquals( color, deletionColor ) ) { deletionColor = color; deletionAnnotator = null; }
-				}
+				// The cached annotator is dropped only when the color really changes, so an
+				// equal value keeps the existing instance.
+				if ( !SystemToolkit.objectEquals( color, insertionColor ) ) { insertionColor = color; insertionAnnotator = null; }
 			}
-
-			if ( !"ro-edf-insertion".equals( changeType ) && !"ro-edf-deletion".equals( changeType ) && !SystemToolkit.objectEquals( color, changeColor ) ) { changeColor = color; changeAnnotator = null; }
+			else if ( "ro-edf-deletion".equals( changeType ) )
+			{
+				if ( !SystemToolkit.objectEquals( color, deletionColor ) ) { deletionColor = color; deletionAnnotator = null; }
+			}
+			else if ( !SystemToolkit.objectEquals( color, changeColor ) ) { changeColor = color; changeAnnotator = null; }
 		}
 
 		public Color getColor( String changeType )
@@ -191,19 +187,15 @@ final class AnnotatorFactory
 
 		public void setBackgroundColor( String changeType, Color backgroundColor )
 		{
-			if ( changeType != null )
+			if ( "ro-edf-insertion".equals( changeType ) )
 			{
-				if ( changeType.equals( "ro-edf-insertion" ) )
-				{
-					if ( !SystemToolkit.objectEquals( backgroundColor, insertionBackgroundColor ) ) { insertionBackgroundColor = backgroundColor; insertionAnnotator = null; }
-				}
-				else if ( changeType.equals( "ro-edf-deletion" ) )
-				{
-					if ( !SystemToolkit.objectEquals( backgroundColor, deletionBackgroundColor ) ) { deletionBackgroundColor = backgroundColor; deletionAnnotator = null; }
-				}
+				if ( !SystemToolkit.objectEquals( backgroundColor, insertionBackgroundColor ) ) { insertionBackgroundColor = backgroundColor; insertionAnnotator = null; }
 			}
-
-			if ( !"ro-edf-insertion".equals( changeType ) && !"ro-edf-deletion".equals( changeType ) && !SystemToolkit.objectEquals( backgroundColor, changeBackgroundColor ) ) { changeBackgroundColor = backgroundColor; changeAnnotator = null; }
+			else if ( "ro-edf-deletion".equals( changeType ) )
+			{
+				if ( !SystemToolkit.objectEquals( backgroundColor, deletionBackgroundColor ) ) { deletionBackgroundColor = backgroundColor; deletionAnnotator = null; }
+			}
+			else if ( !SystemToolkit.objectEquals( backgroundColor, changeBackgroundColor ) ) { changeBackgroundColor = backgroundColor; changeAnnotator = null; }
 		}
 
 		public Color getBackgroundColor( String changeType )
