@@ -5,7 +5,9 @@ import com.dallator.xml.core.view.css.BoxView;
 import com.dallator.xml.core.view.css.Edge;
 
 import java.awt.Color;
+import java.awt.Font;
 import java.awt.Graphics2D;
+import java.awt.Insets;
 
 /**
  * Superclass for all form elements.
