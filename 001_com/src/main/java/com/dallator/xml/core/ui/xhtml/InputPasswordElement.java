@@ -70,7 +70,7 @@ public class InputPasswordElement extends InputElement {
     }
 
     public String getValue() {
-        return initialValue;
+        return value;
     }
 
     public String getInitialValue() {
