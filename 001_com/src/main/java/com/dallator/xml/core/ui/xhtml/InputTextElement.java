@@ -256,7 +256,8 @@ public class InputTextElement extends InputElement {
     public void handleEvent(Event e) {
       value = getAttribute("value", "");
       if (textField != null) {
-        textField.setText(value);
+        // Text already equal to the value came from the field itself and is not written back.
+        if (!value.equals(textField.getText())) textField.setText(value);
       } else {
         // Painted mode has no component to update, so it only repaints.
         getFormatter().repaint();
