@@ -84,6 +84,7 @@ public class TextAreaElement extends FormElement {
     // The value is read again from the node's text on every restyle and overwrites the text area,
     // so edits made in Swing are replaced by the DOM content.
     value = getTextContent();
+    initialValue = value;
     if (usesSwing()) {
 
       textArea.setText(value);
@@ -168,8 +169,8 @@ public class TextAreaElement extends FormElement {
   }
 
   /**
-   * initialValue is only ever "" in this class, so reset empties the text area. Nothing happens in
-   * non-Swing mode.
+   * initialValue holds the node's text content, so reset restores it in the text area. Nothing
+   * happens in non-Swing mode.
    */
   public void reset() {
     if (usesSwing()) {
