@@ -317,7 +317,7 @@ public class TextLayout {
 
     if ((borderColor != null) && (borderWidth > 0)) {
       Border b = borderFactory.create(new BorderDescriptor(
-          new Rectangle(0,0,
+          new Rectangle(xPos,yPos,
                         boxBorderWidth,
                         boxBorderHeight),
           borderEdge,
@@ -391,6 +391,8 @@ public class TextLayout {
         // line still counts toward the width.
         if ((selectedIndex == -1) || (selectedIndex == curLine.modelIndex))
           contentHeight += (int)Math.ceil(lineHeight);
+        if (selectedIndex == -1)
+          contentHeight = Math.max(contentHeight, (int)Math.ceil(curLine.y + lineHeight));
 
         for (int wi = 0; wi < boxesInLine; wi++) {
           StringBox sb = (StringBox)curLine.stringBoxList.get(wi);
