@@ -223,7 +223,7 @@ public class
     {
       final String  nodeName = node.getNodeName();
       final String  nodeNAME = DOMToolkit.getAttribute(node, "name", null, true);
-      final String  nodeDISABLED = DOMToolkit.getAttribute(node, "disable", null, true);
+      final String  nodeDISABLED = DOMToolkit.getAttribute(node, "disabled", null, true);
 
       if (
           (nodeName != null) &&
