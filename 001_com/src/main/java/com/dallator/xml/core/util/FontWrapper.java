@@ -231,10 +231,10 @@ public final class FontWrapper {
             final int totalLength = inStream.readInt();
             inStream.skip(24);
 
-            // For example, 10 tables give a floor square root of 3, an entrySelector of 3*3*16 =
-            // 144 and a rangeShift of 160 - 144 = 16.
-            final int searchRange = (int) Math.round(Math.floor(Math.sqrt(numTables)));
-            final int entrySelector = searchRange * searchRange * 16;
+            // For example, 10 tables give a floor log2 of 3, an entrySelector of 8*16 =
+            // 128 and a rangeShift of 160 - 128 = 32.
+            final int searchRange = 31 - Integer.numberOfLeadingZeros(numTables);
+            final int entrySelector = Integer.highestOneBit(numTables) * 16;
             final int rangeShift = numTables * 16 - entrySelector;
 
             // Sfnt header size: 4-byte flavor, four shorts, then a 16-byte directory entry per
