@@ -31,8 +31,8 @@ class AnonymousBoxToolkit {
       throw new RuntimeException("At least start node should be given.");
     }
 
-    // An end of null passes only when start has no parent; otherwise the mismatch throws here.
-    if (start.getParent() != end.getParent()) {
+    // An end of null skips the sibling check; otherwise a parent mismatch throws here.
+    if (end != null && start.getParent() != end.getParent()) {
       throw new RuntimeException("Can't create anonymous BoxView above nodes that aren't siblings.");
     }
 
