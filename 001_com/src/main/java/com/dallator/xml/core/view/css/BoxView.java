@@ -553,7 +553,7 @@ public abstract class BoxView extends BoxViewNode implements ROCSSProperties {
 						left = containingBlock.getLastChild().getLayoutBounds().x;
 					}
 
-					return new Rectangle(left, topBoundary, right, bottomBoundary);
+					return new Rectangle(left, topBoundary, right - left, bottomBoundary - topBoundary);
 				} else {
 
 					Rectangle contentRectangle = new Rectangle(containingBlock.getLayoutBounds().x,
@@ -4771,8 +4771,9 @@ public abstract class BoxView extends BoxViewNode implements ROCSSProperties {
 		int bottom = 0;
 		for (BoxViewNode aux = this; aux != null && aux != node; aux = aux.getParent()) {
 			if (aux != viewRoot && !aux.isPageBox()) {
-				assert surroundBottom - marginEdge.bottom.pixel >= 0;
-				bottom += surroundBottom - marginEdge.bottom.pixel;
+				BoxView auxView = (BoxView) aux;
+				assert auxView.surroundBottom - auxView.marginEdge.bottom.pixel >= 0;
+				bottom += auxView.surroundBottom - auxView.marginEdge.bottom.pixel;
 			}
 		}
 		return bottom;
