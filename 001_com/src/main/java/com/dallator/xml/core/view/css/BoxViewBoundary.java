@@ -70,9 +70,9 @@ public class BoxViewBoundary extends BoundaryPoint {
     this.viewRoot = view.getViewRoot();
     this.position = position;
     this.resolvePosition();
-    // resolvePosition may leave position null when no view yields one, and new Point(null) then
-    // throws, so a boundary can only be built where a position can be found.
-    this.magicPosition = new Point(this.position);
+    // resolvePosition may leave position null when no view yields one; the magic position then
+    // stays null as well.
+    this.magicPosition = this.position != null ? new Point(this.position) : null;
   }
 
   /**
@@ -112,7 +112,7 @@ public class BoxViewBoundary extends BoundaryPoint {
   public final Point getPosition() {
     // A copy is returned so callers cannot move this boundary by changing the returned Point; the
     // magic position getter and setter copy in the same way.
-    return new Point(this.position);
+    return this.position != null ? new Point(this.position) : null;
   }
 
   /**
@@ -126,7 +126,7 @@ public class BoxViewBoundary extends BoundaryPoint {
    * @return The magical pixel position.
    */
   public final Point getMagicPosition() {
-    return new Point(this.magicPosition);
+    return this.magicPosition != null ? new Point(this.magicPosition) : null;
   }
 
   /**
@@ -135,7 +135,7 @@ public class BoxViewBoundary extends BoundaryPoint {
    * @param magicPosition The magical pixel position to set.
    */
   public final void setMagicPosition(Point magicPosition) {
-    this.magicPosition = new Point(magicPosition);
+    this.magicPosition = magicPosition != null ? new Point(magicPosition) : null;
   }
 
   /**
