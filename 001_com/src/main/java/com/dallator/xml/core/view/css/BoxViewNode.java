@@ -1355,11 +1355,11 @@ public abstract class BoxViewNode implements Comparable {
             if (leading) {
                 child = child.iterateNextBoxViewNode();
             } else {
-                // On the first backward step the walk goes to the last child, so the subtree is
+                // The first backward steps go down through the last children, so the subtree is
                 // entered from its end. A childless box steps straight to the previous node; that
                 // node lies outside the subtree, so the walk ends with null.
                 if (first) {
-                    if (hasChildren()) {
+                    if (child.hasChildren()) {
                         child = child.getLastChild();
                     } else {
                         first = false;
@@ -2661,7 +2661,7 @@ public abstract class BoxViewNode implements Comparable {
                 int ofs = siblings.size();
                 BoxViewNode child = bvn.getLastChild();
                 if (child != null && child.isAnonymous() && !child.isGeneratedContent()) {
-                    child = child.getFirstChild();
+                    child = child.getLastChild();
                 }
                 while (child != null && child.isDOMAfterGeneratedContent()) {
                     // The after boxes are collected backward, so each one is inserted at the same
@@ -2727,7 +2727,7 @@ public abstract class BoxViewNode implements Comparable {
 
             if (scope > BEFORE_GENERATED_SCOPE) {
                 BoxViewNode sibling = genNode.getNextSibling();
-                while (sibling != null && sibling.isDOMBeforeGeneratedContent()) {
+                while (sibling != null && sibling.isDOMAfterGeneratedContent()) {
                     Element e = sibling.getElementNode();
                     if (e == null || !node.equals(e)) {
                         sibling = null;
