@@ -127,9 +127,10 @@ public class CSSViewFactory {
       // null so the caller falls back to the normal box.
       if (FloatProperty.isFloated(computedStyle, (short) 369)) {
         final BoxView result = createBoxView(parent, node, PseudoElementToolkit.FOOTNOTE_CALL_PSEUDO_CLASS, null,
-                                             (short) 0, true);
+                                             (short) 0, false);
         if (result != null) {
           createChildViewsByContentProperty(result);
+          result.finishCreation();
           return result;
         }
       }
