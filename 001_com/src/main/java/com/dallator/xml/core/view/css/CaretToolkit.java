@@ -124,7 +124,7 @@ public final class CaretToolkit {
             // normal text position
             int viewOffset = boxView.getTextData().getOffsetCache().convertDomToViewTextOffset(offset);
             InlineBoxView inlineBoxView = (InlineBoxView)boxView;
-            return getFragmentCaretPosition(inlineBoxView, viewOffset - inlineBoxView.getFragmentTextOffset());
+            return getFragmentCaretPosition(inlineBoxView, viewOffset);
          }
          return null;
       }
@@ -527,7 +527,7 @@ public final class CaretToolkit {
             }
             if (inlineFormattingContext.isContentInline()) {
                InlineData inlineData = inlineFormattingContext.getInlineData();
-               lineBoxAfterCarets = forward ? inlineData.getLastLineBox() : inlineData.getFirstLineBox();
+               lineBoxAfterCarets = forward ? inlineData.getFirstLineBox() : inlineData.getLastLineBox();
             }
          } while (inlineFormattingContext != null && lineBoxAfterCarets == null);
       } while (lineBoxAfterCarets != null);
@@ -657,7 +657,7 @@ public final class CaretToolkit {
          // The full text length allows the visual edge. A shorter end offset, such as one
          // shortened by a hidden soft hyphen or a line continuation, goes through text hit
          // positions.
-         if (endCaretPositionOffset == fragment.getFragmentText().length()){
+         if (fragment.getFragmentText() == null || endCaretPositionOffset == fragment.getFragmentText().length()){
             return createFragmentBoundary(boxViewFragment, endCaretPositionOffset, getEndPosition(boxViewFragment));
          } else {
             return getCaretFromFragmentText(fragment, endCaretPositionOffset);
@@ -906,7 +906,8 @@ public final class CaretToolkit {
          if (currentChild.isTableRow()) {
             // The first table row found ends the scan. findClosestCellInRow covers that row and
             // all following rows.
-            return findClosestNode(findClosestCellInRow(x, y, (TableRowBoxView) currentChild), x, y);
+            BoxView closestCell = findClosestCellInRow(x, y, (TableRowBoxView) currentChild);
+            return (closestCell != null) ? findClosestNode(closestCell, x, y) : null;
          }
          // an eligible child is compared first, then its own closest descendant
          if (currentChild != closestNode && isCaretEligible(currentChild)) {
