@@ -305,9 +305,9 @@ public class FloatFormatter
                         else
                         {
                             currentX  = lowest.contentOrigin.x + lowest.getWidth();
-                            // When the float would reach past its own box width beside the lowest
+                            // When the float would reach past the available width beside the lowest
                             // float, it falls back to the left edge.
-                            if (currentX  + floated.getWidth() > floated.getBoxRectangle().width)
+                            if (currentX  + floated.getWidth() > availableWidth)
                             {
                                 currentX  = 0;
                             }
