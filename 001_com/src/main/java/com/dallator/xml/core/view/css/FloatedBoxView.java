@@ -207,7 +207,7 @@ public class FloatedBoxView extends BoxView {
                         // The page-relative keywords resolve against the page the box is on now,
                         // so the same style can give the opposite side after the box moves to a
                         // facing page.
-                        if (getPageBox().isLeftPage()) {
+                        if (getPageBox() != null && getPageBox().isLeftPage()) {
                             horizontalFloat = 157;
                         } else {
                             horizontalFloat = 159;
@@ -215,7 +215,7 @@ public class FloatedBoxView extends BoxView {
                         lr = incrementCapped(lr);
                         break;
                     case 291:
-                        if (getPageBox().isLeftPage()) {
+                        if (getPageBox() != null && getPageBox().isLeftPage()) {
                             horizontalFloat = 159;
                         } else {
                             horizontalFloat = 157;
@@ -308,7 +308,7 @@ public class FloatedBoxView extends BoxView {
         // and is passed on unchanged.
         switch (locality) {
         case 1:
-            floatState = FLOAT_NEEDS_NOTHING;
+            floatState = FLOAT_NEEDS_POSITIONING;
             break;
         case 2:
             floatState = FLOAT_NEEDS_PRE_LAYOUT;
