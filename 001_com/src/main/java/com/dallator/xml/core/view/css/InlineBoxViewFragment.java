@@ -354,9 +354,9 @@ public abstract class InlineBoxViewFragment implements LineFragment {
      */
     public Rectangle getMarginRectangle() {
         Rectangle r = null;
-        Edge box = inlineBoxView.getBorderEdge();
+        Edge box = inlineBoxView.marginEdge;
         if (box != null) {
-            // The margin rectangle is null when the view has no border edge.
+            // The margin rectangle is null when the view has no margin edge.
             r = box.getSurroundingRectangle(borderRectangle);
             // sides where the box is wrapped get no edge
             if (!isFirstViewFragment()) {
@@ -379,9 +379,9 @@ public abstract class InlineBoxViewFragment implements LineFragment {
      */
     final Point getCaretPosition(boolean leftEdge) {
         int x = contentRectangle.x;
-        // The right edge is the left edge plus the whole fragment width.
+        // The right edge is the left edge plus the content width.
         if (!leftEdge)
-            x += getWidth();
+            x += contentRectangle.width;
 
         // The caret point sits on the baseline.
         int y = contentRectangle.y + getBaseline();
