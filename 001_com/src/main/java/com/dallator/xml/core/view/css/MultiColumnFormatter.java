@@ -411,7 +411,7 @@ public class MultiColumnFormatter extends Formatter {
                 mcColWidth = mcColWidth;
             } else {
                 // case 3a
-                mcColCount = (int) Math.floor((mcColWidth + relGapWidth) / (relColWidth + relGapWidth));
+                mcColCount = Math.min(multiColumnData.getColCount(), (int) Math.floor((mcColWidth + relGapWidth) / (relColWidth + relGapWidth)));
                 // case 3b
                 mcColWidth = (int) (((mcColWidth + relGapWidth) / mcColCount) - relGapWidth);
             }
