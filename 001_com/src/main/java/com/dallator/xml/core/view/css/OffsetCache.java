@@ -51,8 +51,8 @@ public class OffsetCache {
                 }
                 int _l = viewLength;
                 int diff = 0;
-                // Tables are filled only when the view text is at least as long as the DOM text;
-                // otherwise they keep old contents.
+                // Tables are filled by walking the longer text and advancing the index of the
+                // shorter text only on a match.
                 if (_l >= domLength) {
                     for (int i = 0, j = 0; i < _l; i++) {
                         if (j < domLength) {
@@ -70,6 +70,17 @@ public class OffsetCache {
                             }
                         } else {
                             break;
+                        }
+                    }
+                } else {
+                    for (int i = 0, j = 0; j < domLength; j++) {
+                        domOffsets[j] = i;
+                        if (i < _l) {
+                            viewOffsets[i] = j;
+                            diff = matchCharacters(viewText.charAt(i), domText.charAt(j));
+                            if (diff >= MATCH_WEIGHT) {
+                                i++;
+                            }
                         }
                     }
                 }
@@ -142,7 +153,8 @@ public class OffsetCache {
         } else if (WhiteSpaceManager.isWS(viewChar) && WhiteSpaceManager.isWS(domChar)) {
             // both are whitespace-characters
             return MATCH_WEIGHT;
-        } else if (Character.isLetterOrDigit(viewChar)) {
+        } else if (Character.isLetterOrDigit(viewChar)
+                && Character.toLowerCase(viewChar) == Character.toLowerCase(domChar)) {
             return MATCH_WEIGHT;
         }
         return NO_MATCH_WEIGHT;
