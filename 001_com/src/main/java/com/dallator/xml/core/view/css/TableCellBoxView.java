@@ -447,6 +447,7 @@ public class TableCellBoxView
   {
     if (rowSpan <= 1)
     {
+      setUsedRowSpan(rowSpan);
       return;
     }
 
@@ -915,6 +916,9 @@ public class TableCellBoxView
       // side is changed.
       if (isModified)
       {
+        borderEdge = (Edge)getBorderEdge().clone();
+        borderStyles = (Styles)getBorderStyles().clone();
+        borderColors = (Colors)getBorderColors().clone();
         if (borderEdge.top.getPixel() == 0 || borderStyles.getTopStyle() == 1 || borderColors.getTopColor() == null)
         {
           borderEdge.top.setPixel(defaultGridBorderWidth);
