@@ -54,8 +54,8 @@ public class ViewRootFormatter extends Formatter {
     BoxView currentChild = (BoxView)view.getFirstChild();
     view.setCurrentLayoutedChild(currentChild);
     int xPosition = viewRootData.getXValue();
-    // The starting y also comes from getXValue, so both offsets are the same value.
-    int yPosition = viewRootData.getXValue();
+    // The starting y comes from getYValue, separate from the x offset.
+    int yPosition = viewRootData.getYValue();
     
     int currentPageX = xPosition + pageMargin;
     int currentPageY = yPosition + pageMargin;
