@@ -672,7 +672,7 @@ public class WhiteSpaceManager {
 			return true;
 		}
 		if (len == 1 && processed.charAt(0) == ' ') {
-			return containsIgnorableWhiteSpace(text, TEXTSOURCE_NODE)
+			return isWhiteSpaceSignificant(text, TEXTSOURCE_NODE)
 					|| isFollowingVisibleContent(text, TEXTSOURCE_NODE);
 		}
 		return false;
