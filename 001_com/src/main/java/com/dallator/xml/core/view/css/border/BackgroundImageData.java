@@ -141,8 +141,8 @@ public final class BackgroundImageData {
         float pixPerEm = viewRoot.getPixelConversionFactor();
         CSSValueImpl positionValue = (CSSValueImpl)
             boxView.getCSSValue("background-position");
-        // Only a two-part position keeps position objects; otherwise they are null, and
-        // computeLayout would then fail on them.
+        // A two-part position sets each axis from its own part; any other value is applied to
+        // both axes, so computeLayout always has position objects.
         if (positionValue.getLength() == 2) {
             if (backgroundPosX == null) {
                 backgroundPosX = new LengthProperty();
@@ -155,8 +155,14 @@ public final class BackgroundImageData {
                 (CSSValueImpl) positionValue.item(1),
                 defaultPixelSize, pixPerEm);
         } else {
-            backgroundPosX = null;
-            backgroundPosY = null;
+            if (backgroundPosX == null) {
+                backgroundPosX = new LengthProperty();
+                backgroundPosY = new LengthProperty();
+            }
+            backgroundPosX.setFromCSSValue(positionValue,
+                defaultPixelSize, pixPerEm);
+            backgroundPosY.setFromCSSValue(positionValue,
+                defaultPixelSize, pixPerEm);
         }
         backgroundOrigin = boxView.getCSSNumericalStringValue(
             "background-origin");
