@@ -88,6 +88,8 @@ public class UIEventDispatcher {
         // When no box is under the pointer, no mouseover is sent.
         if (view != null) {
             dispatchMouseOver(view, originalEvent);
+        } else {
+            hoveredNode = null;
         }
         return consume;
     }
