@@ -175,8 +175,8 @@ public class BlockFormatter extends FloatLayoutingFormatter {
       case 0:
         int floatBlockWidth = availableWidth;
 
-        if (child.isTableBoxSemantic() || child.isReplacedElement() || child.isNormalFlow()
-            && child.isBlockFormattingContext()) {
+        if (floatFormatter != null && (child.isTableBoxSemantic() || child.isReplacedElement()
+            || child.isNormalFlow() && child.isBlockFormattingContext())) {
           FloatFormatter.FloatedWidths widths = floatFormatter
               .getFloatedWidths(view, child, blockHeight);
           childLeftIndent = widths.getLeftWidth();
