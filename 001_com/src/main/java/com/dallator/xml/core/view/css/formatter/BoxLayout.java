@@ -232,7 +232,7 @@ public class BoxLayout {
         postLayout();
       }
     }
-    if (box.isInlineFormattingContext()) {
+    if (box.isInlineFormattingContext() && (box.getViewRoot() != null)) {
       // Change bars are refreshed even when post-layout was skipped.
       box.getViewRoot().getChangeBarManager().updateChangeBars(box);
     }
