@@ -272,6 +272,7 @@ public class MinMaxWidthToolkit
         int maxWidth = initialWidth;
         BoxView child;
         assert initialWidth >= 0;
+        assert !boxView.isWidthPropagatingToSplittedBoxes() || !boxView.hasPreviousTwin();
 
         child = (BoxView) boxView.getFirstChild();
         do
@@ -302,7 +303,6 @@ public class MinMaxWidthToolkit
             {
                 // The walk over twins expects to start at the first twin. The parameter is
                 // reassigned to each following twin in turn.
-                assert !boxView.hasPreviousTwin();
                 boxView = (BoxView) boxView.getNextTwin();
                 if (boxView != null)
                 {
