@@ -541,7 +541,8 @@ public class MultiColumnFormatter extends Formatter
 			}
 	
 			//check if we are leaving an UC
-			if(!boxView.isInsideLayoutedUndividableContainer( (short) 0)) {
+			if(boxView.getUndividableContainer( (short) 0) != null
+					&& !boxView.isInsideLayoutedUndividableContainer( (short) 0)) {
 				setLayoutResult((short) 1);
 				break;
 			}
