@@ -79,7 +79,7 @@ public class TableFormatter extends Formatter {
         // A fixed height larger than the laid-out content of the last fragment is spread over the
         // rows, and the table is then laid out again.
         if (hasFixedHeightOverflow() && table.hasChildren()) {
-            distributeHeight(borderSpacing, tableBounds.width, absoluteTopPosition);
+            distributeHeight(borderSpacing, tableBounds.width, absoluteTopPosition + borderSpacing);
         }
         layoutPosition = absoluteTopPosition;
         bottomPosition = absoluteTopPosition + borderSpacing;
