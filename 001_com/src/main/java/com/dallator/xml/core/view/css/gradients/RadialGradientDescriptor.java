@@ -422,6 +422,9 @@ public final class RadialGradientDescriptor extends GradientDescriptor {
 
 			float dx = sideDistance( width , posX , farthest );
 			float dy = sideDistance( height, posY , farthest );
+			if( dx == 0 || dy == 0 ) {
+				return ( vertical ? dy : dx ) * ( float ) Math.sqrt( 2 );
+			}
 
 			// The ratio keeps the ellipse's aspect equal to the side distances, and the ellipse
 			// passes exactly through the corner. For example, with dx 30 and dy 40, ratio squared
@@ -489,11 +492,11 @@ public final class RadialGradientDescriptor extends GradientDescriptor {
 	 * @return the radius
 	 */
 	private float sideRadius( float width , float height , float posX , float posY , boolean circle , boolean vertical , boolean farthest ) {
-		// For a circle, both calls return the same smaller side distance, so the horizontal and
+		// For a circle, both calls return the same side distance, so the horizontal and
 		// vertical radii agree.
 		if( circle ) {
-			// CSS3: In case of circle, the lowest dimension is used
-			return Math.min( sideDistance( width , posX , farthest ) , sideDistance( height , posY , farthest ) );
+			// CSS3: In case of circle, the closest or farthest of the chosen sides is used
+			return farthest ? Math.max( sideDistance( width , posX , farthest ) , sideDistance( height , posY , farthest ) ) : Math.min( sideDistance( width , posX , farthest ) , sideDistance( height , posY , farthest ) );
 
 		}
 		else {
