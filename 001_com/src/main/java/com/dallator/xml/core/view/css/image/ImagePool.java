@@ -81,6 +81,9 @@ public class ImagePool {
     if (spec != null && spec.length() > 0) {
       try {
         final ImageImpl image = readImage(baseURI, spec, true);
+        if (image == null) {
+          return null;
+        }
         // result unused; called before accessing the internal image
         image.getIntrinsicWidth();
         final JavaImg img = (JavaImg)image.getInternalImage();
