@@ -193,7 +193,9 @@ public class ImageWrapper {
       final ViewRoot viewRoot = boxView.getViewRoot();
       final ImagePool imagePool = viewRoot.getImagePool();
       image = imagePool.readImage(boxView.getNodeOrAnonymousNode().getBaseURI(), value.getStringValue(), viewRoot.isSynchronousImageLoading());
-      ((ImageImpl)image).setLoadListener(new LoadListener());
+      if (image != null) {
+        ((ImageImpl)image).setLoadListener(new LoadListener());
+      }
     }
   }
 
