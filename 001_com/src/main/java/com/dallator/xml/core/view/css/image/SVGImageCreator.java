@@ -18,7 +18,7 @@ public class SVGImageCreator implements ImageCreator {
   @Override
   public Image createImage(URL url, byte[] data, ViewRoot viewRoot) {
     try {
-      Document document = createSVGDocument(data);
+      Document document = createSVGDocument(data, url.toString());
       return new SVGImg(document, viewRoot, url.toString());
     } catch (Exception e) {
       return null;
@@ -26,7 +26,11 @@ public class SVGImageCreator implements ImageCreator {
   }
   
   public static Document createSVGDocument(byte[] data) throws IOException {
+    return createSVGDocument(data, "http://localhost/");
+  }
+
+  private static Document createSVGDocument(byte[] data, String uri) throws IOException {
     DocumentLoader loader = new DocumentLoader(new UserAgentAdapter());
-    return loader.loadDocument("http://localhost/", new ByteArrayInputStream(data));
+    return loader.loadDocument(uri, new ByteArrayInputStream(data));
   }
 }
