@@ -167,8 +167,10 @@ public class TextMarkerContainer {
 
     // end in existing marker ?
     if (endIdx == count) {
-      ends[startIdx] = end;
-      hasChanged = true;
+      if (ends[startIdx] < end) {
+        ends[startIdx] = end;
+        hasChanged = true;
+      }
     } else if (end == starts[endIdx]) {
       ends[startIdx] = ends[endIdx];
       removeAt(endIdx);
@@ -318,7 +320,7 @@ public class TextMarkerContainer {
   public int findIndex(int charIdx) {
 
     // easy, charIdx is lowest
-    if (charIdx < starts[0]) {
+    if (count == 0 || charIdx < starts[0]) {
       return 0;
     }
 
