@@ -92,9 +92,8 @@ public class ColumnBalancer {
      * @return a finally balanced height
      */
     private int balanceMultiLayout() {
-        // A cached DebugBalancer passes this check and is reused, so debug output goes on in the
-        // default mode.
-        if (balancer==null || !(balancer instanceof MultiLayoutBalancer)){
+        // A cached DebugBalancer also passes the instanceof test, so it is replaced explicitly.
+        if (balancer==null || !(balancer instanceof MultiLayoutBalancer) || balancer instanceof DebugBalancer){
             balancer= new MultiLayoutBalancer(formatter);
         }
         MultiLayoutBalancer multiLayoutBalancer=(MultiLayoutBalancer) balancer;
