@@ -59,7 +59,7 @@ class PrototypeBalancer extends AbstractBalancer {
                 int maxSteps = 6;
             // Halves the distance to the estimate each step, for at most 6 steps, until the column
             // count matches.
-            for (int i = 0; i < maxSteps && usedColumnCount != columnContainer.getChildCount() && balancedHeight <= maxColumnHeight; balancedHeight -= (balancedHeight - minMax) / 2, i++) {
+            for (int i = 0; i < maxSteps && usedColumnCount != columnContainer.getChildCount() && balancedHeight <= maxColumnHeight; balancedHeight -= usedColumnCount != columnContainer.getChildCount() ? (balancedHeight - minMax) / 2 : 0, i++) {
                 // The starting maximum layout is not repeated.
                 if (balancedHeight != maxColumnHeight) {
                     resetBoxLayout();
