@@ -28,6 +28,7 @@ public class BasicBreakOperation extends BreakOperation {
 
 		if (box.isViewRoot()) {
 			this.twin = this.box;
+			return;
 		}
 		BoxViewNode twin = this.box.cloneBoxViewNode();
 		// In fraternal mode the clone is spliced into the fraternal chain directly after box,
@@ -36,6 +37,7 @@ public class BasicBreakOperation extends BreakOperation {
 			BoxViewNode followingFraternal = this.box
 					.getNextFraternalTwin();
 			twin.setPreviousFraternalTwin(this.box);
+			this.box.setNextFraternalTwin(twin);
 			twin.setNextFraternalTwin(followingFraternal);
 			if (followingFraternal != null) {
 				followingFraternal.setPreviousFraternalTwin(twin);
