@@ -649,7 +649,7 @@ public class PaginationToolkit {
               BoundaryPoint startPoint = related.getComparisonBoundaryPoint(true, false);
               // Boxes without a DOM node are matched by boundary points: the first such child
               // whose start comes after the box's end is returned.
-              if (startPoint != null && BoundaryPoint.compareBoundaryPoints(endPoint, startPoint) == 1) {
+              if (startPoint != null && BoundaryPoint.compareBoundaryPoints(startPoint, endPoint) == 1) {
                 return related;
               }
             }
