@@ -41,14 +41,15 @@ import com.dallator.xml.core.view.css.ViewRoot;
             getLastBodyGroup((BoxView)table);
         TableRowGroupBoxView rootRowGroup =
             getFirstBodyGroup((BlockBoxView)tableInRoot);
-        // The return value is ignored, so this call does not change the merge.
-        getLastBodyGroup((BoxView)tableInRoot);
-        // The pull goes from the twin's first body group up to its last child, so its footers come
-        // along as well; the twin's headers stay behind.
+        // The last body group of the twin bounds the pull.
+        TableRowGroupBoxView rootLastGroup =
+            getLastBodyGroup((BoxView)tableInRoot);
+        // The pull goes from the twin's first body group up to its last body group; the twin's
+        // headers and footers stay behind.
         if (rootRowGroup != null) {
             PullOperation pullOp =
                 new PullOperation(table, rootRowGroup,
-                                  tableInRoot.getLastChild());
+                                  rootLastGroup);
             pullOp.perform();
         }
         // Whatever is still left in the twin, such as repeated header groups, is dropped.
@@ -58,8 +59,8 @@ import com.dallator.xml.core.view.css.ViewRoot;
         }
         assert !tableInRoot.hasChildren();
         tableInRoot.detachSingle();
-        // blockRowGroup is null when this table has no body group, and the next line then fails.
-        if (blockRowGroup.hasNextTwin() &&
+        // blockRowGroup is null when this table has no body group, and then there is no seam.
+        if (blockRowGroup != null && blockRowGroup.hasNextTwin() &&
             blockRowGroup.getNextTwin() == rootRowGroup) {
             rootRowGroup = blockRowGroup;
             TableRowGroupMerge groupMerge =
