@@ -37,6 +37,10 @@ import com.dallator.xml.core.view.css.ViewRoot;
             (TableFormatter)parent.getFormatter();
         boolean isFooter = true;
         TableRowGroupBoxView firstGroup = tableFormatter.getFirstHeaderGroup();
+        if (firstGroup == null) {
+            firstGroup = tableFormatter.getFirstFooterGroup();
+            isFooter = false;
+        }
         TableRowGroupBoxView nextGroup;
         //remove the existing header groups, then the footer groups
         while (firstGroup != null) {
