@@ -63,6 +63,10 @@ class TableRowGroupMerge
         // The result starts at the joined row and moves up to the earliest row that still holds a
         // spanning cell's twin.
         result = nextRow;
+        if (nextRow == null) {
+            rowGroup.getTableFormatter().getMatrix().computeCellMatrix();
+            return;
+        }
         // merge spanning cells
         TableCellBoxView firstCell = (TableCellBoxView) nextRow.getFirstChild();
         TableCellMerge mergeCell = new TableCellMerge(getViewRoot());
