@@ -80,8 +80,8 @@ class BoxModifiedListenerTranslator {
     }
 
     /**
-     * Only the removal registration follows the new start box. Change registrations keep the key
-     * they were added with. Nothing happens unless the listener was registered under oldStart.
+     * The removal and start-box change registrations follow the new start box. The root change
+     * registration keeps its key. Nothing happens unless the listener was registered under oldStart.
      */
     void moveListener(ValueRange vr, BoxViewNode oldStart, BoxViewNode newStart) {
         if (oldStart == null || newStart == null) return;
@@ -91,6 +91,7 @@ class BoxModifiedListenerTranslator {
         }
         else if (vr.isNamedStringValueRange()) {
             moveInMap(vr, oldStart, newStart, removedListeners);
+            moveInMap(vr, oldStart, newStart, changedListeners);
         }
     }
 
