@@ -116,7 +116,7 @@ public abstract class Scope {
     }
 
     public Object getLastValue() {
-        ValueRange vr = (ValueRange)valueRanges.get(valueRanges.size());
+        ValueRange vr = valueRanges.isEmpty() ? null : (ValueRange)valueRanges.get(valueRanges.size() - 1);
         if (vr == null) return getStartValue();
         else return vr.getValue();
     }
