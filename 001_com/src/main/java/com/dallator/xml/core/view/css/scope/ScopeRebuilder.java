@@ -43,17 +43,15 @@ class ScopeRebuilder {
     }
 
     /**
-     * Recursion follows both first child and next sibling, so stack depth grows with the number of
-     * siblings as well as tree depth.
+     * Recursion follows the first child and siblings are walked in a loop, so stack depth grows
+     * with tree depth only.
      */
     private void traverseNodes(BoxViewNode pNode) {
-        if (pNode == null) {
-            return;
+        while (pNode != null) {
+            processNode(pNode);
+            traverseNodes(pNode.getFirstChild());
+            pNode = pNode.getNextSibling();
         }
-
-        processNode(pNode);
-        traverseNodes(pNode.getFirstChild());
-        traverseNodes(pNode.getNextSibling());
     }
 
     private void processNode(BoxViewNode pNode) {
