@@ -189,7 +189,7 @@ class UserToolkit extends AbstractUserToolkit {
 					final CSSValueImpl current = (CSSValueImpl) value.item(i);
 					if (isUser(current)) {
 						final CounterImpl counter = (CounterImpl) current.getCounterValue();
-						ret[i] = counter.getIdentifier();
+						ret[i] = ScopeToolkit.resolveAttrParameter(counter.getIdentifier(), counter, (BoxView) node);
 					}
 				}
 			}
