@@ -212,9 +212,9 @@ class NamedStringTools {
                     BoxViewNode child = generatedBlock.getFirstChild();
                     StringBuffer result = new StringBuffer();
                     while (child != null) {
-                        if (child.isInline()) {
-                            // Assumes every inline child has a TextFormatter; the cast fails
-                            // otherwise.
+                        if (child.isInline() && child.getFormatter().isGeneratedTextFormatter()) {
+                            // Only inline children with a generated text formatter contribute
+                            // text.
                             String text = ((TextFormatter) child.getFormatter()).getViewTextContent();
                             if (text != null && text.length() > 0) {
                                 result.append(text);
