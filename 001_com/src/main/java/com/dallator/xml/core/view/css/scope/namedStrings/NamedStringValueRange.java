@@ -94,7 +94,7 @@ public class NamedStringValueRange extends ValueRange {
         if (valueRangeContainer != null) {
             Scope scope = valueRangeContainer.getScope();
             if (scope != null && !scope.isUnObserved()) {
-                PageBox pageBox = changedBox.getPageBox();
+                PageBox pageBox = getRangeStart().getPageBox();
                 // Page sync runs only for observed scopes, avoiding work nobody reads.
                 if (!isRangeStartPage(pageBox)) {
                     this.setRangeStartPage(pageBox, false);
