@@ -420,10 +420,10 @@ public class StyleRange {
                 node.setStyleRangeRanges(styles);
             }
 
-            // A cached array for this index is reused when large enough; toArray allocates a new
-            // one otherwise and nulls the slot after the last entry if larger.
+            // A cached array for this index is reused when its length matches the count; a new
+            // one is allocated otherwise.
             Range[] matchingRanges = styles[index];
-            if (matchingRanges == null) { // set style runs
+            if (matchingRanges == null || matchingRanges.length != count) { // set style runs
             	matchingRanges = new Range[count];
             }
             
