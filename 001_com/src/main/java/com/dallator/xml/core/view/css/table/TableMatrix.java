@@ -460,9 +460,8 @@ public class TableMatrix {
       minWrappedWidth = Math.max(minWrappedWidth, minMaxLayoutWidth[0] - cellWidthExtent);
       minWidth = Math.max(minWidth, minMaxLayoutWidth[1] - cellWidthExtent);
       maxWidth = Math.max(maxWidth, minMaxLayoutWidth[2] - cellWidthExtent);
-      // Adds the running maximum, not this cell's own maximum, so earlier rows weigh in again on
-      // each call.
-      preferredWidthSum += maxWidth;
+      // Adds this cell's own maximum, so each row weighs in once.
+      preferredWidthSum += minMaxLayoutWidth[2] - cellWidthExtent;
       preferredWidthCounters++;
       if (specifiedWidth < resolvedSpecified) {
         specifiedWidth = resolvedSpecified;
