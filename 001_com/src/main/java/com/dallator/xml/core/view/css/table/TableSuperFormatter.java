@@ -73,7 +73,7 @@ public class TableSuperFormatter {
     float pixelConversionFactor = root.getPixelConversionFactor();
     if( propVal.getCssValueType() == 1) {
       // Single value: applies to both directions.
-      assert false;
+      assert propVal.getCssValueType() == 1;
       space.setFromCSSValue( propVal, cssPixelResolution, pixelConversionFactor);
       // Negative spacing is clamped to 0.
       tableData().setBorderSpacingHorizontal( Math.max( 0, space.pixel));
@@ -114,9 +114,9 @@ public class TableSuperFormatter {
     List columns = computeColumns( pmbSpace, forceCalc);
 
     int size = columns.size();
-    // Uses vertical spacing times the column gaps plus the outer edges: with 3 columns and spacing
+    // Uses horizontal spacing times the column gaps plus the outer edges: with 3 columns and spacing
     // 4 this gives 16. Spacing of 0 or less adds nothing.
-    int horSpace = tableData().getBorderSpacingVertical() > 0 ? tableData().getBorderSpacingVertical()*(size+1) : 0;
+    int horSpace = tableData().getBorderSpacingHorizontal() > 0 ? tableData().getBorderSpacingHorizontal()*(size+1) : 0;
     minMaxWidth[0] = horSpace;
     minMaxWidth[1] = horSpace;
     minMaxWidth[2] = horSpace;
