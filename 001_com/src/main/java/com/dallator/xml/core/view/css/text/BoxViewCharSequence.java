@@ -67,7 +67,7 @@ public abstract class BoxViewCharSequence extends AbstractViewCharSequence
 
     // The parent is read before invalidating so that the change can be propagated upward to the
     // parent's sequence.
-    BoxViewNode parentNode = node.getParent();
+    BoxViewNode parentNode = ( node != null ) ? node.getParent() : null;
     super.invalidate();
 
     if ( parentNode != null )
