@@ -16,7 +16,7 @@ public class SuperCharSequence extends AbstractViewCharSequence {
 
     /**
      * Only the first sequenceCount entries are live; later slots may be null or stale, and only
-     * getCharacterLength and getChildCount look past sequenceCount.
+     * getChildCount looks past sequenceCount.
      */
     AbstractViewCharSequence[] children = null;
     /**
@@ -241,8 +241,8 @@ public class SuperCharSequence extends AbstractViewCharSequence {
     	int startIndex = Math.max( 0, findChildIndex( start ) );
     	int endIndex = findChildIndex( end );
 
-    	// end is compared with a child index, not an offset.
-    	if ( end > startIndex ) {
+    	// end is compared with the start offset.
+    	if ( end > start ) {
 	    	int offset = getChildStartOffset( startIndex );
 	    	assert !dirty;
 
@@ -262,7 +262,7 @@ public class SuperCharSequence extends AbstractViewCharSequence {
     	int startIndex = Math.max( 0, findChildIndex( start ) );
     	int endIndex = findChildIndex( end );
 
-    	if ( end > startIndex ) {
+    	if ( end > start ) {
 	    	int offset = getChildStartOffset( startIndex );
 	    	assert !dirty;
 
@@ -325,8 +325,8 @@ public class SuperCharSequence extends AbstractViewCharSequence {
         ensureOffsets();
         int charLength = 0;
         if (sequenceCount > 0) {
-            // Loops over the whole array, not just sequenceCount, and skips null slots.
-            for (int i = 0; i < children.length; i++) {
+            // Loops over the live children only, and skips null slots.
+            for (int i = 0; i < sequenceCount; i++) {
                 AbstractViewCharSequence sequence = children[i];
                 if (sequence != null)
                     charLength += sequence.getCharacterLength();
