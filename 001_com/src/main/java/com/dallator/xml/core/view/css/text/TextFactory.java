@@ -338,6 +338,11 @@ public class TextFactory
             addRunsByDirection(textBuffer.toString(), currentAttributes, descriptor);
         }
 
+        if (runs.isEmpty())
+        {
+            return new Text(elements);
+        }
+
         // Reverse RTL elements if ignoreBidi set to false
         final int size = runs.size();
         if (!ignoreBidi)
