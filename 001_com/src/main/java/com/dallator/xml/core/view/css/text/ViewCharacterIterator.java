@@ -77,9 +77,8 @@ public class ViewCharacterIterator implements CharacterIterator {
     }
 
     public char last() {
-        // Moves to the end index itself, not to the last character, so last() returns DONE, unlike
-        // what CharacterIterator normally expects.
-        return setIndex(getEndIndex());
+        // Moves to the last character; an empty sequence stays at the end index and returns DONE.
+        return setIndex(getEndIndex() > getBeginIndex() ? getEndIndex() - 1 : getEndIndex());
     }
 
     private void advance() {
