@@ -58,6 +58,7 @@ public class ViewRootCharSequence extends BoxViewSuperCharSequence {
         // DOM container, walking up through parents until a view node is found.
         if(node == null || node.getViewRoot() == null) {
             Node domNode = boundary.getContainer();
+            node = null;
 
             if(domNode != null) {
 
@@ -133,8 +134,10 @@ public class ViewRootCharSequence extends BoxViewSuperCharSequence {
             int sequenceIndex = indexOfSequence(seq);
             if(sequenceIndex >= 0) {
                 final int index = seq.getFirstIndexForBoundaryPoint(boundary);
-                // A -32768 from the page sequence is added to the page offset here, not passed
-                // through.
+                // A -32768 from the page sequence is passed through, not added to the page offset.
+                if(index == -32768) {
+                    return -32768;
+                }
                 return superSequence.getChildStartOffset(sequenceIndex) + index;
             }
         }
