@@ -88,8 +88,8 @@ public final class TransformData
 	private void applyTransformOrigin(BoxView view, CSSValueImpl cssValue)
 	{
 		final CSSValueListExt valueList = toValueList(cssValue);
-		// Missing trailing values keep whatever the earlier call left. With one value, originY and
-		// originZ are not reset here.
+		// With two values, originZ keeps whatever the earlier call left. With one value, originY and
+		// originZ are reset to their defaults.
 		final int length = valueList.getLength(); // value1, [, value2, [, value3]]
 		switch (length)
 		{
@@ -104,6 +104,8 @@ public final class TransformData
 				break;
 			case 1:
 				originX = valueList.getPosition(0, view);
+				originY = null; // default: 50%
+				originZ = null; // default: 0px
 				break;
 			// Any other count, including zero or more than three, resets all three components to
 			// their defaults.
