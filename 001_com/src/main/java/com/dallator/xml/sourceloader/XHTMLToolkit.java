@@ -414,9 +414,9 @@ public class XHTMLToolkit
 		{
 			Element root = document.getDocumentElement();
 
-			// getLocalName may be null for a root made without a namespace, which would throw
-			// here.
-			if (root != null && root.getLocalName().equalsIgnoreCase("html"))
+			// getLocalName may be null for a root made without a namespace; such a root is not
+			// treated as html.
+			if (root != null && "html".equalsIgnoreCase(root.getLocalName()))
 				return DOMToolkit.getChildByName(root, "head", true);
 		}
 
@@ -435,7 +435,7 @@ public class XHTMLToolkit
 		{
 			Element root = document.getDocumentElement();
 
-			if (root != null && root.getLocalName().equalsIgnoreCase("html"))
+			if (root != null && "html".equalsIgnoreCase(root.getLocalName()))
 				return DOMToolkit.getChildByName(root, "body", true);
 		}
 
@@ -520,7 +520,7 @@ public class XHTMLToolkit
 
 			// Unlike getHead, root is not checked for null, so a document without a root element
 			// throws here.
-			if (root.getLocalName().equalsIgnoreCase("html"))
+			if ("html".equalsIgnoreCase(root.getLocalName()))
 			{
 				Node head = DOMToolkit.getChildByName(root, "head", true);
 
