@@ -455,6 +455,16 @@ public class XMLProcessor {
 			// transform with presupplied stylesheet(s)
 			int count = stylesheets.size();
 			for (int i = 0; i < count; i++) {
+				if (i > 0) {
+					// parse the previous result so the next stylesheet applies to it
+					try {
+						parseDocument(source, container, true);
+					} catch (SAXException e) {
+						throw new TransformerException(e);
+					} catch (IOException e) {
+						throw new TransformerException(e);
+					}
+				}
 				transformWithXSL(source, container, (Source)stylesheets.get(i));
 			}
 			return true;
