@@ -110,7 +110,7 @@ public class ThesaurusFile extends PathStore
 		{
 			// Rolls the in-memory change back so memory keeps matching the file; any failure of
 			// the rollback is dropped so the original write error is the one reported.
-			try {removeSynonym(path, keyword); }
+			try {super.removeSynonym(path, keyword); }
 			catch (Exception silentEx) {}
 			throw new StoreException(fileName 
 			        + ": " + ex);
@@ -139,9 +139,8 @@ public class ThesaurusFile extends PathStore
 		}
 		catch (IOException ex)
 		{
-			// Puts the synonym back after a failed write; this re-enters addSynonym, which reloads
-			// and tries to save again, and any error there is swallowed.
-			try {addSynonym(path, keyword); }
+			// Puts the synonym back in memory after a failed write; any error there is swallowed.
+			try {super.addSynonym(path, keyword); }
 			catch (Exception silentEx) {}
 			throw new StoreException(fileName 
 			        + ": " + ex);
@@ -294,13 +293,13 @@ public class ThesaurusFile extends PathStore
 			{
 				int available = inputStream.available();
 				// available() may be 0 even when data remains, so a 1024-byte buffer is used
-				// instead. A short read ends the loop, so a stream that delivers in pieces may be
-				// truncated.
+				// instead. Only the end of the stream ends the loop, so a short read is not taken
+				// as the end.
 				if (0 == available)
 					available = 1024;
 				byte[] buffer = new byte[available];
 				int bytesGot = inputStream.read(buffer);
-				if (bytesGot < buffer.length)
+				if (bytesGot < 0)
 					finished = true;
 				if (bytesGot > 0)
 				{	
@@ -512,7 +511,7 @@ public class ThesaurusFile extends PathStore
 			result.append('"');
 		for (int ii = 0; ii < str.length(); ++ii)
 		{
-			if (str.charAt(ii) == '"')
+			if (str.charAt(ii) == '"' || str.charAt(ii) == escapeChar)
 				result.append(escapeChar);
 			result.append(str.charAt(ii));
 		}
@@ -607,8 +606,10 @@ public class ThesaurusFile extends PathStore
 			{
 				String categoryRefPrefix = categoryPrefix;
 				// Each "../" drops one trailing segment of the prefix. For prefix "/a/b/" and name
-				// "../x", the prefix is cut at its last '/' to "/a/b", and the name becomes
-				// "/a/b/x".
+				// "../x", the trailing '/' is dropped, the prefix is cut at its last '/' to "/a",
+				// and the name becomes "/a/x".
+				if (categoryRefPrefix.endsWith("/"))
+					categoryRefPrefix = categoryRefPrefix.substring(0, categoryRefPrefix.length() - 1);
 				for (int ll = 0; ll < parentRefs; ++ll)
 				{
 					int sepPos = categoryRefPrefix.lastIndexOf('/');
