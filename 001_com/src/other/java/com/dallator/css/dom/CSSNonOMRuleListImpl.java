@@ -79,9 +79,8 @@ public class CSSNonOMRuleListImpl extends AbstractCSSObjectList implements n, Se
      * @return Index of the rule found, or <code>-1</code> if it is not part of the list.
      */
     int indexOfRule(b_2 rule) {
-        // Fails with a NullPointerException when nothing was ever added, unlike getLength and
-        // item.
-        return rules.indexOf(rule);
+        // Like getLength and item, a list that never received a rule reports -1.
+        return rules != null ? rules.indexOf(rule) : -1;
     }
 
     /**
