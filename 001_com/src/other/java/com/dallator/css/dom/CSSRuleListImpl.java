@@ -174,13 +174,13 @@ public class CSSRuleListImpl extends AbstractCSSObjectList implements n, Seriali
 
 
     /**
-     * Fires the given event. Events whose source is this list reset the cached namespace prefix map.
+     * Fires the given event. Events whose source is this list or a rule reset the cached namespace prefix map.
      * 
      * @param event
      *            event to fire
      */
     public void fireEvent(final StyleChangeEvent event) {
-        if (event.getSource() == this) {
+        if (event.getSource() == this || event.getSource() instanceof AbstractCSSRule) {
             namespacePrefixMap = null;
         }
         super.fireEvent(event);
