@@ -311,10 +311,9 @@ public class CSSStyleDeclarationImpl extends CSS2PropertiesImpl implements ROCSS
         if (propSet == null)
             return;
 
-        // With exactly one entry the set element is taken to be a property and replaces all
-        // contents; otherwise retainAll compares the set against property names, so the two cases
-        // expect different element kinds.
-        if (propSet.size() == 1) {
+        // With exactly one entry that is a property, that property replaces all contents; otherwise
+        // retainAll compares the set against property names.
+        if (propSet.size() == 1 && propSet.iterator().next() instanceof PropertyInterface) {
             PropertyInterface pi = (PropertyInterface) propSet.iterator().next();
             declarations.clear();
             addProperty(pi);
