@@ -86,11 +86,11 @@ public class CSSStyleSheetListImpl extends AbstractCSSObjectList implements
 				if (sheet instanceof CSSStyleSheetImpl) {
 					((CSSStyleSheetImpl) sheet)
 							.addStyleChangeListener(this.changeListener);
+					// Only CSSStyleSheetImpl sheets produce an event here.
+					fireEvent(new StyleChangeEvent(
+							(CSSStyleSheetImpl) sheet,
+							(short) 4, this));
 				}
-				// The cast means a non-CSSStyleSheetImpl sheet fails here once listeners exist.
-				fireEvent(new StyleChangeEvent(
-						(CSSStyleSheetImpl) sheet,
-						(short) 4, this));
 			}
 		}
 	}
@@ -123,10 +123,10 @@ public class CSSStyleSheetListImpl extends AbstractCSSObjectList implements
 				if (sheet instanceof CSSStyleSheetImpl) {
 					((CSSStyleSheetImpl) sheet)
 							.addStyleChangeListener(this.changeListener);
+					fireEvent(new StyleChangeEvent(
+							(CSSStyleSheetImpl) sheet,
+							(short) 4, this));
 				}
-				fireEvent(new StyleChangeEvent(
-						(CSSStyleSheetImpl) sheet,
-						(short) 4, this));
 			}
 		}
 	}
@@ -252,12 +252,16 @@ public class CSSStyleSheetListImpl extends AbstractCSSObjectList implements
 		int count = getChildCount();
 		if (count >= 0) {
 			for (int i = 0; i < count; i++) {
-				// The cast assumes every member is a CSSStyleSheetImpl.
+				// Only CSSStyleSheetImpl members carry the forwarder.
+				StyleSheet child = item(i);
+				if (!(child instanceof CSSStyleSheetImpl)) {
+					continue;
+				}
 				if (add) {
-					((CSSStyleSheetImpl) getChild(i))
+					((CSSStyleSheetImpl) child)
 							.addStyleChangeListener(this.changeListener);
 				} else {
-					((CSSStyleSheetImpl) getChild(i))
+					((CSSStyleSheetImpl) child)
 							.removeStyleChangeListener(this.changeListener);
 				}
 			}
