@@ -156,6 +156,12 @@ public class ComputedCSSStyleDeclaration extends CSSStyleDeclarationImpl {
       }
    }
 
+   private static CSSValueImpl getBaseFontSize(final ComputedCSSStyleDeclaration pBase) {
+      return pBase != null
+             ? pBase.findPropertyWithDefault("font-size").getValue()
+             : ComputedCSSStyleDeclarationStatics.VALUE_FONTSIZE_MEDIUM;
+   }
+
    private PropertyInterface getCachedProperty(final String pPropertyName) {
       // The names are compared with ==, so a cached entry is returned only when the caller passes
       // the very same String instance as these literals. Literals and interned strings match, but
@@ -504,6 +510,9 @@ public class ComputedCSSStyleDeclaration extends CSSStyleDeclarationImpl {
             if (subprops != null) {
                for (int i = subprops.length - 1; i >= 0; --i) {
                   final NonOMProperty subprop = subprops[i];
+                  if (subprop == null) {
+                     continue;
+                  }
                   final String subname = subprop.getName();
 
                   if (!this.declarations.containsKey(subname)) {
@@ -575,11 +584,10 @@ public class ComputedCSSStyleDeclaration extends CSSStyleDeclarationImpl {
 
          if (!fontSize.isAbsoluteLength()) {
             if (fontSize.isRelativeLengthOrPercentage()) {
-               // Relative sizes and percentages resolve against the parent's computed size. This
-               // path and the keyword steps below require pBaseProperties to be non-null.
+               // Relative sizes and percentages resolve against the parent's computed size, or
+               // against the medium size when there is no parent.
                mappedValue = fontSize.resolveRelativeTo(
-                       pBaseProperties.findPropertyWithDefault("font-size").
-                       getValue());
+                       getBaseFontSize(pBaseProperties));
             } else {
                short type = fontSize.getNumericalStringValue();
 
@@ -606,10 +614,9 @@ public class ComputedCSSStyleDeclaration extends CSSStyleDeclarationImpl {
                   case 226:
                   case 227: {
                      final boolean smaller = type == 226;
-                     final CSSValueImpl basefs = pBaseProperties.findPropertyWithDefault("font-size").
-                             getValue();
+                     final CSSValueImpl basefs = getBaseFontSize(pBaseProperties);
 
-                     final float val = pBaseProperties.findPropertyWithDefault("font-size").getValue().getFloatValue(CSSPrimitiveValue.
+                     final float val = basefs.getFloatValue(CSSPrimitiveValue.
                              CSS_PT);
                      // This steps one entry down (smaller) or up (larger) in the numeric size
                      // table from the parent's size in points. It interpolates when the parent
@@ -633,7 +640,7 @@ public class ComputedCSSStyleDeclaration extends CSSStyleDeclarationImpl {
                      // counts as inside only when the parent equals it exactly. Otherwise the
                      // parent size is scaled instead: a 20pt parent gives 17pt for smaller and
                      // 24pt for larger.
-                     if ((d >= 0) && (d < last ||
+                     if ((d >= 0) && (d <= last) && (d < last ||
                                       (ComputedCSSStyleDeclarationStatics.VALUES_FONTSIZE_NUM[last] == val)) &&
                          (c >= 0) && (c < last ||
                                       (ComputedCSSStyleDeclarationStatics.VALUES_FONTSIZE_NUM[last] == val))) {
