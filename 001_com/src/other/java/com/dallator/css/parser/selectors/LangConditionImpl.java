@@ -225,12 +225,14 @@ public class LangConditionImpl extends ExtendedSelector
   final int compareAttributeCoverage(MutationEvent modification,
     CSSConfiguration configuration, Map namespaceMap, String defaultLanguage) {
 
-    // A non-null configuration is required here; unlike the other helpers, this code has no
-    // default for null.
+    // Without a configuration, the default language attribute name is used, as in the other
+    // helpers.
     Attr value = ModificationData.changedAttribute(modification);
 
     // An unrelated attribute modification cannot change the coverage.
-    if (configuration.isLanguageAttribute(value)) {
+    if ((configuration == null)
+      ? DEFAULT_LANGUAGE_ATTRIBUTE_NAME.equals(value.getNodeName())
+      : configuration.isLanguageAttribute(value)) {
 
       // For an addition the old language is inherited, and for a removal the new one is.
       short changeType = modification.getAttrChange();
