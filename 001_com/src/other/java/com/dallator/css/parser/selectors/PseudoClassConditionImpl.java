@@ -726,9 +726,9 @@ public class PseudoClassConditionImpl extends ExtendedSelector implements v, Ser
         Element child = nextElementSibling((Element) node, value);
         if (child != null) {
           // The match state alternates for each following element sibling.
-          boolean match = this.matches(child, null);
+          boolean match = NTH_CHILD_EVEN_EVALUATOR.matches(child, null);
           do {
-            assert compareState(value, child) == (match ? 1 : -1);
+            assert NTH_CHILD_EVEN_EVALUATOR.compareState(value, child) == (match ? 1 : -1);
             if (match) {
               target.add(child);
             } else {
