@@ -272,7 +272,7 @@ public abstract class RelationshipSelector extends ExtendedSimpleSelector {
    * Adjust <code>target</code> and <code>superfluous</code>: keep elements in
    * <code>target</code> that are also in <code>superfluous</code> (removing
    * them from there) or that still have the relation, and then add the
-   * remaining elements of <code>superfluous</code> that are not covered.
+   * remaining elements of <code>superfluous</code> that are covered.
    * 
    * @param change
    *          an optional mutation to take into account
@@ -304,8 +304,8 @@ public abstract class RelationshipSelector extends ExtendedSimpleSelector {
       for (final Iterator j = superfluous.iterator(); j.hasNext();) {
         final Element element = (Element) j.next();
         assert !target.contains(element);
-        // Leftover elements that the whole selector no longer covers are added to target.
-        if (!this.coversNode(element, change, configuration, currentAttributeValues, signature)) {
+        // Leftover elements that the whole selector covers are added to target.
+        if (this.coversNode(element, change, configuration, currentAttributeValues, signature)) {
           target.add(element);
         }
       }
