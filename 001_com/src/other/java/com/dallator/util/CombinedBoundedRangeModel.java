@@ -180,7 +180,7 @@ public class CombinedBoundedRangeModel
 			double relMax = this.superModel.getMaximum() - superMin;
 			// When the super model has reached its end, this model is pinned at maximum with
 			// extent 0.
-			if (relValue >= relMax || superMin >= relMax) {
+			if (relValue >= relMax || relMax <= 0) {
 				if (this.value != this.maximum || this.extent != 0) {
 					this.value = this.maximum;
 					this.extent = 0;
