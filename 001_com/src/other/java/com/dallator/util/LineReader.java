@@ -12,6 +12,7 @@ public class LineReader {
 	private BufferedReader reader = null;
 	private boolean peeked = false;
 	private String peekedLine = null;
+	private String content = null;
 	
 	public LineReader() {
 	}
@@ -23,6 +24,7 @@ public class LineReader {
 	public void setString(String content) {
 		peeked = false;
 		peekedLine = null;
+		this.content = content;
 		if (content != null) {
 			reader = new BufferedReader(new StringReader(content));
 		} else {
@@ -63,9 +65,9 @@ public class LineReader {
 			if (reader != null) {
 				peeked=false;
 				peekedLine = null;
-				// Read failures and reset failures are swallowed; a failed read looks like end of
+				// Read failures are swallowed; a failed read looks like end of
 				// input.
-				reader.reset();
+				reader = new BufferedReader(new StringReader(content));
 			}
 		} catch (Throwable t) {
 		}
