@@ -498,7 +498,7 @@ public class ElementCollection
         } // end if
         ((EventTarget) node).addEventListener( "DOMNodeRemovedFromDocument", removedListener, false );
         if (attrModifiedListener != null) {
-            ((EventTarget) node).addEventListener( "DOMAttrModified", attrModifiedListener, true );
+            ((EventTarget) node).addEventListener( "DOMAttrModified", attrModifiedListener, false );
         } // end if
         return result;
     }
@@ -513,7 +513,7 @@ public class ElementCollection
         } // end if
         ((EventTarget) node).removeEventListener( "DOMNodeRemovedFromDocument", removedListener, false );
         if (attrModifiedListener != null) {
-            ((EventTarget) node).removeEventListener( "DOMAttrModified", attrModifiedListener, true );
+            ((EventTarget) node).removeEventListener( "DOMAttrModified", attrModifiedListener, false );
         } // end if
     }
 
@@ -545,7 +545,7 @@ public class ElementCollection
                 attrModifiedListener = new DOMAttrModifiedListener();
                 for (int i = 0; i < length; i++) {
                     Node node = nodes.item( i );
-                    ((EventTarget) node).addEventListener( "DOMAttrModified", attrModifiedListener, true );
+                    ((EventTarget) node).addEventListener( "DOMAttrModified", attrModifiedListener, false );
                     addName( idOf( node ), node );
                 } // end if:
             } // end if
@@ -783,8 +783,8 @@ public class ElementCollection
             try {
                 MutationEvent me = (MutationEvent) event;
                 Attr attr = (Attr) me.getRelatedNode();
-                // Only changes to attributes the id filter accepts affect the named index.
-                if (idAttrFilter.acceptNode( attr ) == NodeFilter.FILTER_ACCEPT) {
+                // Only changes on the node itself, to attributes the id filter accepts, affect the named index.
+                if ((me.getTarget() == me.getCurrentTarget()) && (idAttrFilter.acceptNode( attr ) == NodeFilter.FILTER_ACCEPT)) {
                     switch (me.getAttrChange()) {
                         case MutationEvent.MODIFICATION:
                             Node node = (Node) me.getTarget();
