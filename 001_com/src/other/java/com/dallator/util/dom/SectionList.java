@@ -965,7 +965,7 @@ public class SectionList extends AbstractListModel implements Indexable {
     private void attachListeners(final Node node) {
       //  Add listeners
       ((EventTarget)node).addEventListener(
-          "DOMAttrModified", attrModifiedListener, true);
+          "DOMAttrModified", attrModifiedListener, false);
       //  Register the node
       registerNode(node,
           sectionConfig.getUID(node));
@@ -974,7 +974,7 @@ public class SectionList extends AbstractListModel implements Indexable {
     private void detachListeners(final Node node) {
       //  Remove listeners
       ((EventTarget)node).removeEventListener(
-          "DOMAttrModified", attrModifiedListener, true);
+          "DOMAttrModified", attrModifiedListener, false);
       //  Unregister the node
       unregisterNode(node,
           sectionConfig.getUID(node));
@@ -992,7 +992,8 @@ public class SectionList extends AbstractListModel implements Indexable {
 
         // Only changes to the UID attribute are handled; on MODIFICATION the node leaves its old
         // UID before joining the new one.
-        if (sectionConfig.isUIDAttr(relatedAttr)) {
+        if ((mutationEvent.getEventPhase() == Event.AT_TARGET)
+            && sectionConfig.isUIDAttr(relatedAttr)) {
 
           switch (mutationEvent.getAttrChange()) {
 
