@@ -271,9 +271,8 @@ public class SectionRangeList extends AbstractListModel {
 
     //  Remove the entries
     for (int i = startIndex; i <= endIndex; i++) {
-      // Each removal shifts the rest down, yet the loop goes on with i; this removes the entries
-      // at startIndex up to the same count only if the indexes work out.
-      disposeSectionData(i);
+      // Each removal shifts the rest down, so the entry at startIndex is removed on every pass.
+      disposeSectionData(startIndex);
     }
 
     //  Fire event
