@@ -279,6 +279,8 @@ public class FilteredListModel extends AbstractListModel {
         public void contentsChanged(ListDataEvent e) {
             int srcIndex0 = e.getIndex0();
             int srcIndex1 = e.getIndex1();
+            if (srcIndex0 < 0 || srcIndex1 < 0)
+                return;
             enqueue(createRemoveCommand(srcIndex0, srcIndex1), createInsertCommand(srcIndex0, listModel, srcIndex0, srcIndex1));
         }
 
