@@ -53,12 +53,6 @@ public class LocationImpl extends AbstractBomObject
     {
         try {
             String host = url.getHost();
-            int port = url.getPort();
-            if (port != -1) {
-                // The port number is appended directly with no separator, so host "a.b" with port
-                // 8080 yields "a.b8080".
-                host += port;
-            }
             return host;
         } catch (Exception e) {
             e.printStackTrace();
