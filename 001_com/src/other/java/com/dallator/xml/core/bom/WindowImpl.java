@@ -77,20 +77,22 @@ public class WindowImpl extends AbstractBomObject
 
     private JavaScriptContext javaScriptContext;
 
+    private Object onload;
+
     /**
-     * Calls itself with the same argument, so any call recurses until the stack overflows.
+     * Stores the given onload handler.
      */
     public void setOnload(final Object function)
     {
-        setOnload(function);
+        this.onload = function;
     }
 
     /**
-     * Calls itself, so any call recurses until the stack overflows.
+     * Returns the stored onload handler.
      */
     public Object getOnload()
     {
-        return getOnload();
+        return onload;
     }
 
     public void setClosed(final boolean closed)
