@@ -179,7 +179,17 @@ public class XMLHttpRequest extends ScriptableObject {
    public String jsFunction_getAllResponseHeaders() {
    	final StringBuffer result = new StringBuffer();
    	for (Object key : this.connection.getHeaderFields().keySet()) {
-   		result.append(key + ": " + this.connection.getHeaderFields().get(key) + "\r\n");
+   		if (key == null) {
+   			continue;
+   		}
+   		final StringBuffer value = new StringBuffer();
+   		for (String part : this.connection.getHeaderFields().get(key)) {
+   			if (value.length() > 0) {
+   				value.append(", ");
+   			}
+   			value.append(part);
+   		}
+   		result.append(key + ": " + value + "\r\n");
    	}
    	if (result.length() > 1) {
    		return result.substring(0, result.length() - 2);
