@@ -50,6 +50,9 @@ public class JavaScriptContext extends BeanObject implements
   // timer id -> Swing timer, or scheduled time key -> pending function or script
   private TreeMap              pendingTasks = new TreeMap();
 
+  // most tasks that one excute() call runs
+  private static final int     MAX_TASKS    = 1000;
+
 
   public JavaScriptContext( boolean useSwingTimers ) {
     this.useSwingTimers = useSwingTimers;
@@ -112,7 +115,7 @@ public class JavaScriptContext extends BeanObject implements
    * Pending tasks are cancelled before the context exits so no Swing timer fires into a released
    * context.
    */
-  public void release() {
+  public synchronized void release() {
     if ( initialized ) {
       initialized = false;
       while ( !pendingTasks.isEmpty() ) {
@@ -225,7 +228,7 @@ public class JavaScriptContext extends BeanObject implements
             String language = DOMToolkit.getAttribute( node, "language", null, true );//$NON-NLS-1$
             if ( !src.equals( "" ) ) { //$NON-NLS-1$
               // A relative src is resolved against the owner document's base URI.
-              String url = URLToolkit.newURL( ( (NodeImpl) docNode.getOwnerDocument() ).getBaseURI(), src ).toString();
+              String url = URLToolkit.newURL( ( (NodeImpl) node.getOwnerDocument() ).getBaseURI(), src ).toString();
               String expressions = jsLoader.load( url, null, type, language ).getDocument();
               execute( expressions );
             } else {
@@ -277,10 +280,14 @@ public class JavaScriptContext extends BeanObject implements
 
   /**
    * Runs queued tasks in key order until the map is empty; tasks added while draining run in the
-   * same loop.
+   * same loop, up to MAX_TASKS runs, so a task that always queues itself again cannot hang. Does
+   * nothing with Swing timers, which run themselves.
    */
   public void excute() {
-    while ( !pendingTasks.isEmpty() ) {
+    if ( useSwingTimers ) {
+      return;
+    }
+    for ( int runs = 0; runs < MAX_TASKS && !pendingTasks.isEmpty(); runs++ ) {
       Object task = pendingTasks.remove( pendingTasks.firstKey() );
       if ( task instanceof Function ) {
         execute( (Function) task, null, null );
@@ -295,7 +302,7 @@ public class JavaScriptContext extends BeanObject implements
    * the counter, so keys sort by schedule and do not collide. Example: now 1000, time 50, counter
    * 3 gives 1053.
    */
-  public Object execute( Object function, int time, boolean repeated ) {
+  public synchronized Object execute( Object function, int time, boolean repeated ) {
     if ( useSwingTimers ) {
       Integer id = new Integer( nextTimerId++ );
       // A one-shot timer gets its id so it removes itself after firing; a repeating one gets null
@@ -315,7 +322,7 @@ public class JavaScriptContext extends BeanObject implements
   /**
    * An unknown id does nothing; a Swing timer is also stopped.
    */
-  public void cancel( Object id ) {
+  public synchronized void cancel( Object id ) {
     Object task = pendingTasks.remove( id );
     if ( task instanceof Timer ) {
       ( (Timer) task ).stop();
@@ -339,13 +346,15 @@ public class JavaScriptContext extends BeanObject implements
      * Runs on the Swing event thread, not on the thread that entered the context.
      */
     public void actionPerformed( ActionEvent e ) {
-      if ( callback instanceof Function ) {
-        context.execute( (Function) callback, null, null );
-      } else if ( callback instanceof String ) {
-        context.execute( (String) callback );
-      }
-      if ( timerId != null ) {
-        context.cancel( timerId );
+      synchronized ( context ) {
+        if ( callback instanceof Function ) {
+          context.execute( (Function) callback, null, null );
+        } else if ( callback instanceof String ) {
+          context.execute( (String) callback );
+        }
+        if ( timerId != null ) {
+          context.cancel( timerId );
+        }
       }
     }
 
