@@ -75,11 +75,11 @@ public class DocumentCSSStyleSheetList extends CSSStyleSheetListImpl {
 	final class ElementModifiedListener implements EventListener {
 
 		/**
-		 * Once in the document, only direct removal matters; the detachment listener is dropped so
-		 * the sheet is not deleted twice.
+		 * Once in the document, removal of the node or of any ancestor matters; the capturing
+		 * detachment listener is dropped so the sheet is not deleted twice.
 		 */
 		final void watchRemoval(EventTarget target) {
-			target.addEventListener("DOMNodeRemoved", this, false);
+			target.addEventListener("DOMNodeRemovedFromDocument", this, false);
 			target.removeEventListener("DOMNodeRemovedFromDocument", this, true);
 		}
 
@@ -88,7 +88,7 @@ public class DocumentCSSStyleSheetList extends CSSStyleSheetListImpl {
 		 * so it still notices later changes.
 		 */
 		final void watchDetachment(EventTarget target) {
-			target.removeEventListener("DOMNodeRemoved", this, false);
+			target.removeEventListener("DOMNodeRemovedFromDocument", this, false);
 			target.addEventListener("DOMNodeRemovedFromDocument", this, true);
 		}
 
