@@ -42,7 +42,7 @@ public abstract class LinkNodeCSSStyleSheet extends ElementCSSStyleSheet {
 		NodeListener listener = new NodeListener();
 		ownerNode.addEventListener("DOMNodeInserted", listener, true);
 		// These events fire on changes to the link node or its subtree and trigger a reparse.
-		ownerNode.addEventListener("DOMNodeIsRemoved", listener, true);
+		ownerNode.addEventListener("DOMNodeRemoved", listener, true);
 		ownerNode.addEventListener("DOMCharacterDataModified", listener, true);
 
 		// Set the resolved href of the sheet.
