@@ -85,10 +85,12 @@ public class PSVIDOMImplementationImplExt extends PSVIDOMImplementationImpl impl
         }
 
         Document doc = new PSVIDocumentImplExt(doctype);
-        // The document element is created and appended before the document is returned, so it
-        // always has a root.
-        Element e = doc.createElementNS(namespaceURI, qualifiedName);
-        doc.appendChild(e);
+        // The document element is created and appended before the document is returned, unless
+        // both the namespace URI and the qualified name are null.
+        if (namespaceURI != null || qualifiedName != null) {
+            Element e = doc.createElementNS(namespaceURI, qualifiedName);
+            doc.appendChild(e);
+        }
         return doc;
     }
 
