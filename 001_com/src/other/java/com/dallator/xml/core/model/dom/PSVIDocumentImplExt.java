@@ -34,6 +34,7 @@ import java.util.List;
 
 import org.w3c.dom.Attr;
 import org.w3c.dom.DOMConfiguration;
+import org.w3c.dom.DOMError;
 import org.w3c.dom.DOMErrorHandler;
 import org.w3c.dom.DOMException;
 import org.w3c.dom.DOMImplementation;
@@ -60,7 +61,7 @@ import org.w3c.dom.stylesheets.StyleSheetList;
 import org.w3c.dom.views.AbstractView;
 import org.w3c.dom.views.DocumentView;
 
-public class PSVIDocumentImplExt extends PSVIDocumentImpl implements r, DocumentView, b_2, DocumentUndo {
+public class PSVIDocumentImplExt extends PSVIDocumentImpl implements r, DocumentView, b_2, DocumentUndo, DOMErrorHandler {
 
   static final long serialVersionUID = -3301682159713016513L;
 
@@ -708,6 +709,13 @@ public class PSVIDocumentImplExt extends PSVIDocumentImpl implements r, Document
 
   // DOMErrorHandler
 
+  public boolean handleError(DOMError error) {
+    if (error.getSeverity() != DOMError.SEVERITY_WARNING) {
+      invalid = true;
+    }
+    return true;
+  }
+
   public DOMErrorHandler getErrorHandler() {
     DOMConfiguration config = getDomConfig();
     if (config != null) {
@@ -799,6 +807,11 @@ public class PSVIDocumentImplExt extends PSVIDocumentImpl implements r, Document
     return m;
   }
 
+  private Node findOrImport(PSVIDocumentImplExt doc, Node n) {
+    Node m = findCorresponding(doc, n);
+    return (m == null && n != null) ? doc.importNode(n, true) : m;
+  }
+
   String getDefaultValueOf(Node refNode) {
     return null;
   }
@@ -811,7 +824,7 @@ public class PSVIDocumentImplExt extends PSVIDocumentImpl implements r, Document
     // Each validateX method applies the requested change to a fresh validation clone and validates
     // that clone.
     PSVIDocumentImplExt doc = createValidationClone();
-    findCorresponding(doc, refChild).insertBefore(findCorresponding(doc, newChild), findCorresponding(doc, refChildRef));
+    findCorresponding(doc, refChild).insertBefore(findOrImport(doc, newChild), findCorresponding(doc, refChildRef));
     return doc.validateDocument();
   }
 
@@ -839,7 +852,7 @@ public class PSVIDocumentImplExt extends PSVIDocumentImpl implements r, Document
 
   private short validateRename(Node refChild, String newNamespaceURI, String newQualifiedName) {
     PSVIDocumentImplExt doc = createValidationClone();
-    doc.renameNode(findCorresponding(doc, refChild), newNamespaceURI, newQualifiedName);
+    doc.renameNode(findOrImport(doc, refChild), newNamespaceURI, newQualifiedName);
     return doc.validateDocument();
   }
 
@@ -852,7 +865,7 @@ public class PSVIDocumentImplExt extends PSVIDocumentImpl implements r, Document
 
   short validateReplaceChild(Node refChild, Node newChild, Node oldChild) {
     PSVIDocumentImplExt doc = createValidationClone();
-    findCorresponding(doc, refChild).replaceChild(findCorresponding(doc, newChild), findCorresponding(doc, oldChild));
+    findCorresponding(doc, refChild).replaceChild(findOrImport(doc, newChild), findCorresponding(doc, oldChild));
     return doc.validateDocument();
   }
 
@@ -865,7 +878,7 @@ public class PSVIDocumentImplExt extends PSVIDocumentImpl implements r, Document
 
   short validateAppendChild(Node refChild, Node newChild) {
     PSVIDocumentImplExt doc = createValidationClone();
-    findCorresponding(doc, refChild).appendChild(findCorresponding(doc, newChild));
+    findCorresponding(doc, refChild).appendChild(findOrImport(doc, newChild));
     return doc.validateDocument();
   }
 
