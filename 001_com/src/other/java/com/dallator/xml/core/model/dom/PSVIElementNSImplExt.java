@@ -101,13 +101,9 @@ public class PSVIElementNSImplExt extends PSVIElementNSImpl implements ElementCS
 			case XSComplexTypeDefinition.CONTENTTYPE_MIXED:
 				NameListImpl result = new NameListImpl();
 
-				XSParticle particle;
-				// The particle fetched is the same on every pass, so if its minOccurs is 0 this
-				// loop never ends.
-				do {
-					particle = complexTypeDecl.getParticle();
-					result.addNames(collectTermNames(particle.getTerm()));
-				} while (particle.getMinOccurs() == 0);
+				// The particle is fetched once, whatever its minOccurs.
+				XSParticle particle = complexTypeDecl.getParticle();
+				result.addNames(collectTermNames(particle.getTerm()));
 				break;
 
 			case XSComplexTypeDefinition.CONTENTTYPE_SIMPLE:
@@ -142,8 +138,7 @@ public class PSVIElementNSImplExt extends PSVIElementNSImpl implements ElementCS
 	}
 
 	/**
-	 * Attribute uses are returned only for complex types with element or mixed content; simple
-	 * types, empty content and simple content all give null.
+	 * Attribute uses are returned for complex types of any content type; simple types give null.
 	 */
 	private XSObjectList getAttributeUses() {
 		XSTypeDefinition nodeType = getTypeDefinition();
@@ -155,10 +150,7 @@ public class PSVIElementNSImplExt extends PSVIElementNSImpl implements ElementCS
 
 		switch (nodeTypeDecl.getContentType()) {
 		case XSComplexTypeDefinition.CONTENTTYPE_EMPTY:
-			return null;
-
 		case XSComplexTypeDefinition.CONTENTTYPE_SIMPLE:
-			return null;
 
 		case XSComplexTypeDefinition.CONTENTTYPE_ELEMENT:
 		case XSComplexTypeDefinition.CONTENTTYPE_MIXED:
@@ -217,7 +209,7 @@ public class PSVIElementNSImplExt extends PSVIElementNSImpl implements ElementCS
 	}
 
 	/**
-	 * The content type is read from the base type, not from the element's own type. Simple types
+	 * The content type is read from the element's own type. Simple types
 	 * and simple content both map to 5, empty to 1, element-only to 4, mixed to 3, and anything
 	 * else to -1.
 	 */
@@ -229,8 +221,8 @@ public class PSVIElementNSImplExt extends PSVIElementNSImpl implements ElementCS
 		
 		XSTypeDefinition baseType = type.getBaseType(); 
 		
-		// This cast assumes the base type of a complex type is itself complex.
-		XSComplexTypeDefinition nodeTypeDecl = (XSComplexTypeDefinition) baseType;
+		// The type is complex here, since simple types returned above.
+		XSComplexTypeDefinition nodeTypeDecl = (XSComplexTypeDefinition) type;
 
 		switch (nodeTypeDecl.getContentType()) {
 		case XSComplexTypeDefinition.CONTENTTYPE_EMPTY:
@@ -315,8 +307,8 @@ public class PSVIElementNSImplExt extends PSVIElementNSImpl implements ElementCS
 	}
 
 	/**
-	 * The given Attr is attached to the cloned element, which belongs to the cloned document, not
-	 * to the owner document.
+	 * A copy of the given Attr, imported into the cloned document, is attached to the cloned
+	 * element.
 	 */
 	public short canSetAttributeNode(Attr newAttr) {
 		PSVIDocumentImplExt ownerDocument = (PSVIDocumentImplExt) getOwnerDocument();
@@ -326,7 +318,7 @@ public class PSVIElementNSImplExt extends PSVIElementNSImpl implements ElementCS
 		Element clonedElement = (Element) ownerDocument.getClonedNode(
 				clonedDocument, this);
 
-		clonedElement.setAttributeNode(newAttr);
+		clonedElement.setAttributeNode((Attr) clonedDocument.importNode(newAttr, true));
 
 		return clonedDocument.validateDocument();
 	}
@@ -437,7 +429,11 @@ public class PSVIElementNSImplExt extends PSVIElementNSImpl implements ElementCS
 		Element clonedElement = (Element) ownerDocument.getClonedNode(
 				clonedDocument, this);
 
-		clonedElement.removeAttributeNode((Attr) oldAttr);
+		Attr attr = (Attr) oldAttr;
+		Attr clonedAttr = attr.getLocalName() != null ? clonedElement.getAttributeNodeNS(
+				attr.getNamespaceURI(), attr.getLocalName()) : clonedElement
+				.getAttributeNode(attr.getName());
+		clonedElement.removeAttributeNode(clonedAttr);
 
 		return clonedDocument.validateDocument();
 	}
