@@ -44,15 +44,17 @@ public class StyleSheetProcessingInstructionImpl
 
   /**
    * Finds the first occurrence of name anywhere in the data, so a name that also appears inside
-   * another name or value can match. The value is the text between the next two double quotes
-   * after it.
+   * another name or value can match. The value is the text between the next quote after it,
+   * single or double, and the next matching quote.
    */
   public String getPseudoAttribute(String name) {
     int attrLoc = 0, attrValFirst = 0, attrValLast = 0;
     attrLoc = this.data.indexOf(name);
     if (attrLoc > -1) {
-      attrValFirst = this.data.indexOf("\"", attrLoc) + 1;
-      attrValLast = this.data.indexOf("\"", attrValFirst);
+      int dq = this.data.indexOf('"', attrLoc), sq = this.data.indexOf('\'', attrLoc);
+      attrValFirst = (sq > -1 && (dq < 0 || sq < dq)) ? sq : dq;
+      char quote = this.data.charAt(attrValFirst++);
+      attrValLast = this.data.indexOf(quote, attrValFirst);
       return this.data.substring(attrValFirst, attrValLast);
     } else return null;
   }
