@@ -159,10 +159,15 @@ public class DOMListenerList {
 
   private void invokeListeners(EventImpl evtImpl, boolean capture, boolean local) {
     Entry entry;
-    // Size is read once; a listener that adds or removes entries during dispatch can make this
-    // index stale.
-    for (int i = 0, size = listeners.size(); i < size; ++i) {
-      entry = (Entry) listeners.get(i);
+    if (listeners == null) return;
+    // A snapshot is iterated, so a listener that adds or removes entries during dispatch does
+    // not disturb the index.
+    Object[] snapshot = listeners.toArray();
+    for (int i = 0; i < snapshot.length; ++i) {
+      entry = (Entry) snapshot[i];
+
+      // Entries removed by an earlier listener are not triggered.
+      if (listeners == null || !listeners.contains(entry)) continue;
 
       // Capture entries run when capture is true, others when local is true; at target both are
       // true, so both kinds run.
