@@ -25,7 +25,7 @@ public class HTMLMeterElementImpl extends HTMLElementImpl {
 
     public double getValue() {
         // Every meter getter parses in the same way, with unbounded NaN limits and a 0.0 fallback,
-        // so a missing max reads as 0.0 rather than the usual default of 1.0.
+        // except max, whose fallback is the usual default of 1.0.
         return Utils.parseDoubleValue(getAttribute("value"), Double.NaN, Double.NaN, 0.0, true);
     }
 
@@ -42,7 +42,7 @@ public class HTMLMeterElementImpl extends HTMLElementImpl {
     }
 
     public double getMax() {
-        return Utils.parseDoubleValue(getAttribute("max"), Double.NaN, Double.NaN, 0.0, true);
+        return Utils.parseDoubleValue(getAttribute("max"), Double.NaN, Double.NaN, 1.0, true);
     }
 
     public void setLow(double low) {
