@@ -336,7 +336,7 @@ public final class DOMTreeSerializer extends DOMBaseSerializer {
 				}
 				break;
 			case Node.TEXT_NODE:
-				serializeText(node.getNodeValue(), parentNodeState().isPreserveSpace(),
+				serializeText(node.getNodeValue(), parentPreservesSpace(),
 						printer, collectUpdatePositions(node));
 				break;
 			case Node.CDATA_SECTION_NODE:
