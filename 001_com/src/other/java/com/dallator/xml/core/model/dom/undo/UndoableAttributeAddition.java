@@ -44,9 +44,14 @@ public final class UndoableAttributeAddition
     // The element is found by its index under the parent path, so the child order must match what
     // it was when the mutation was recorded.
     Element element = (Element) node.getChildNodes().item(childIndex);
-    // The addition is undone by removing the attribute by namespace and local name.
-    element.removeAttributeNS(namespaceUri,
-                              localName);
+    // The addition is undone by removing the attribute by namespace and local name, or by its
+    // qualified name when it was added without a namespace.
+    if (localName == null) {
+      element.removeAttribute(qualifiedName);
+    } else {
+      element.removeAttributeNS(namespaceUri,
+                                localName);
+    }
   }
 
   /**
