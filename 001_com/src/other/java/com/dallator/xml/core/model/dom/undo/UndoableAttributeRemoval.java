@@ -50,8 +50,12 @@ public final class UndoableAttributeRemoval
   protected void handleRedo(Node node) {
     Element element = (Element) node.getChildNodes().item(childIndex);
     // The removal is redone by namespace and local name, matching the way removeAttributeNS is
-    // called in the addition class.
-    element.removeAttributeNS(namespaceUri, localName);
+    // called in the addition class, or by qualified name when the attribute has no local name.
+    if (localName == null) {
+      element.removeAttribute(qualifiedName);
+    } else {
+      element.removeAttributeNS(namespaceUri, localName);
+    }
   }
 
   /**
