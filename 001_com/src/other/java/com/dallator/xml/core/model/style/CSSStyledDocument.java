@@ -368,6 +368,7 @@ public class CSSStyledDocument extends CSSStyledObject implements ViewCSS {
     if (newDocument != null) {
       document = newDocument;
       setCSSConfiguration(newDocument.getCSSConfiguration());
+      clearSelectorMaps();
       emptyCache();
       for (int i = 0; i < eventHandlers.length; i++) {
         EventChangeHandler eventHandler = eventHandlers[i];
