@@ -96,7 +96,7 @@ public abstract class ButtonElement extends FormElement {
                 overrideBorder(2, (short) 174, formatter.getSilver());
             } else {
                 // A new JButton supplies the current look-and-feel's default border.
-                button.setBorder(new CompoundBorder(new Button().getBorder(), BorderFactory.createEmptyBorder()));
+                button.setBorder(new CompoundBorder(new JButton().getBorder(), BorderFactory.createEmptyBorder()));
                 button.setBorderPainted(true);
                 button.setContentAreaFilled(true);
                 // Unhooks the animator when author styling is removed, so presses no longer change
