@@ -175,7 +175,7 @@ public class CSSOMTreeModel extends AbstractTreeModel {
             }
 
             // create the event
-            return new TreeModelEvent(this, getPathToNode(parent), new int[]{index}, new Object[]{changedNode});
+            return new TreeModelEvent(this, getTreePath(parent), new int[]{index}, new Object[]{changedNode});
         }
 
         /**
@@ -186,8 +186,24 @@ public class CSSOMTreeModel extends AbstractTreeModel {
          * @return Tree model event for that change.
          */
         private TreeModelEvent createStructureEvent(StyleChangeEvent styleEvent) {
-            // The path holds only the target node, not the chain from the root.
-            return new TreeModelEvent(this, new Object[]{styleEvent.getTargetNode()});
+            // The path runs from the tree root down to the target node.
+            return new TreeModelEvent(this, getTreePath((AbstractCSSNode) styleEvent.getTargetNode()));
+        }
+
+        /**
+         * Returns the tree path from the root stylesheet list down to the given node.
+         *
+         * @param node node to get the path for; null stands for the root list.
+         *
+         * @return Array starting with the root list, followed by the top-down path to the node.
+         */
+        private Object[] getTreePath(AbstractCSSNode node) {
+            AbstractCSSNode[] below = getPathToNode(node);
+            if(below==null || node==(Object) styleSheets) return new Object[]{styleSheets};
+            Object[] path = new Object[below.length+1];
+            path[0] = styleSheets;
+            System.arraycopy(below, 0, path, 1, below.length);
+            return path;
         }
 
         /**
