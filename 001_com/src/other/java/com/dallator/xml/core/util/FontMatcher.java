@@ -72,11 +72,17 @@ public class FontMatcher {
      */
     private static String stripQuotes(String name) {
         String fontFamily = name.trim();
-        // The trimmed name must not be empty, otherwise charAt throws; a name made of a single
-        // quote character also becomes empty and fails on the second charAt.
+        // An empty trimmed name, or a name made of a single quote character, is returned as an
+        // empty name.
+        if (fontFamily.length() == 0) {
+            return fontFamily;
+        }
         char c = fontFamily.charAt(0);
         if (c == '\"' || c == '\'') {
             fontFamily = fontFamily.substring(1);
+        }
+        if (fontFamily.length() == 0) {
+            return fontFamily;
         }
         // Quotes are stripped one at a time from each end, so mismatched quotes are removed as
         // well; "'Arial\"" becomes Arial.
