@@ -241,14 +241,10 @@ public class LineBoxTreeModel extends AbstractTreeModel {
 
                 // Root boxes have no parent and fire no event.
                 if (parent != null) {
-                    // The event reports view-tree paths and indices, not line-box positions.
+                    // View-tree positions do not map to line boxes, so the whole tree is reported changed.
                     int index = parent.indexOf(node);
         
-                    TreeModelEvent event = new TreeModelEvent(
-                            this,
-                            parent.getPath(null),
-                            new int[] { index },
-                            new Object[] { node });
+                    TreeModelEvent event = new TreeModelEvent(LineBoxTreeModel.this, (TreePath)null);
                     fireStructureEvent(event);
                 }
             }
@@ -262,11 +258,7 @@ public class LineBoxTreeModel extends AbstractTreeModel {
                 if (parent != null) {
                     int index = parent.indexOf(node);
             
-                    TreeModelEvent event = new TreeModelEvent(
-                            this,
-                            parent.getPath(null),
-                            new int[] { index },
-                            new Object[] { node });
+                    TreeModelEvent event = new TreeModelEvent(LineBoxTreeModel.this, (TreePath)null);
                     fireStructureEvent(event);
                 }
             }
@@ -280,11 +272,7 @@ public class LineBoxTreeModel extends AbstractTreeModel {
                 if (parent != null) {
                     int index = parent.indexOf(node);
             
-                    TreeModelEvent event = new TreeModelEvent(
-                            this,
-                            parent.getPath(null),
-                            new int[] { index },
-                            new Object[] { node });
+                    TreeModelEvent event = new TreeModelEvent(LineBoxTreeModel.this, (TreePath)null);
                     fireStructureEvent(event);
                 }
             }
