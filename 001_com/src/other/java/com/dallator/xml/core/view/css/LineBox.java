@@ -356,10 +356,10 @@ public class LineBox {
         }
         else {
             // Below a float the line starts at the float's end or after the previous line,
-            // whichever is lower; widths are adjusted before yPos is known here.
+            // whichever is lower; widths are adjusted once yPos is known.
             if (yFloatShift > 0) {
-                adjustWidthForFloats(lamaHeight);
                 this.yPos = Math.max(yFloatShift, previousLineBox.yPos + previousLineBox.height);
+                adjustWidthForFloats(lamaHeight);
             }
             else {
                 // yPos is set first so the float width check uses this line's own top.
@@ -775,7 +775,7 @@ public class LineBox {
         while (lineFragment != null) {
             int yPosShift;
 
-            LengthProperty verticalAlign = lineFragment.getLeafInlineBoxView().verticalAlign;
+            LengthProperty verticalAlign = getVerticalAlignProperty(lineFragment.getLeafInlineBoxView());
             //position is calculated with respect to the updated height of this LineBox
             switch (verticalAlign.getNumericalValue()) {
                 case 156: // top
