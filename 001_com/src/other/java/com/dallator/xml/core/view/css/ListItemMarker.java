@@ -249,8 +249,8 @@ public class ListItemMarker {
 				x += lineBox.getXFloatShift();
 
 			// choose outer position
-			if (!isOutsidePosition()) {
-				// In the opposite case the marker is placed left of the content start by its full
+			if (isOutsidePosition()) {
+				// An outside marker is placed left of the content start by its full
 				// width including padding.
 				x -= (contentWidth + markerPadding);
 			}
