@@ -437,10 +437,10 @@ public class PageBox extends UndividableContainerBox {
                     // never positive. Example: maxWidth 100, trim 90, bleed 10 and 10 gives
                     // newSize 110 and deltaPix -5.
                     int deltaPix = (maxWidth - newSize) / 2;
-                    // Subtracting a non-positive delta grows each side here, so bLeftPix and
-                    // bRightPix end up larger than the stored bleeds, not smaller.
-                    int bLeftPix = bLeft - deltaPix;
-                    int bRightPix = bRight - deltaPix;
+                    // Adding the non-positive delta shrinks each side; the end side also takes the
+                    // rounding remainder, so the sum fits the media width exactly.
+                    int bLeftPix = bLeft + deltaPix;
+                    int bRightPix = bRight + (maxWidth - newSize - deltaPix);
                     // A negative start bleed is moved over to the end side so their sum stays the
                     // same while the start is held at zero.
                     if (bLeftPix < 0) {
@@ -448,8 +448,7 @@ public class PageBox extends UndividableContainerBox {
                         bLeftPix = 0;
                     }
                     if (bRightPix < 0) {
-                        // These locals are assigned but never read; the stored bleeds written
-                        // below come from bLeft and bRight.
+                        // A negative end bleed is taken from the start side in the same way.
                         int adjustedStart, adjustedEnd;
                         if (bLeftPix >= -bRightPix) {
                             adjustedStart = bLeftPix + bRightPix;
@@ -458,13 +457,14 @@ public class PageBox extends UndividableContainerBox {
                             adjustedStart = 0;
                             adjustedEnd = 0;
                         }
+                        bLeftPix = adjustedStart;
+                        bRightPix = adjustedEnd;
                     }
-                    // The bleeds are written back with the values read above, so this block leaves
-                    // the left and right bleeds as they were.
+                    // The reduced left and right bleeds are written back.
                     bleedBox.getLeft()
-                            .setPixel(bLeft);
+                            .setPixel(bLeftPix);
                     bleedBox.getRight()
-                            .setPixel(bRight);
+                            .setPixel(bRightPix);
                 }
 
                 bLeft = bleedBox.getTop()
@@ -476,8 +476,8 @@ public class PageBox extends UndividableContainerBox {
                     // Vertical pass of the same computation; bLeft and bRight here hold the top
                     // and bottom bleeds.
                     int deltaPix = (maxHeight - newSize) / 2;
-                    int bLeftPix = bLeft - deltaPix;
-                    int bRightPix = bRight - deltaPix;
+                    int bLeftPix = bLeft + deltaPix;
+                    int bRightPix = bRight + (maxHeight - newSize - deltaPix);
                     if (bLeftPix < 0) {
                         bRightPix = bRightPix + bLeftPix;
                         bLeftPix = 0;
@@ -491,12 +491,14 @@ public class PageBox extends UndividableContainerBox {
                             adjustedStart = 0;
                             adjustedEnd = 0;
                         }
+                        bLeftPix = adjustedStart;
+                        bRightPix = adjustedEnd;
                     }
-                    // Writes back the top and bottom bleeds as read above, so they stay unchanged.
+                    // Writes back the reduced top and bottom bleeds.
                     bleedBox.getTop()
-                            .setPixel(bLeft);
+                            .setPixel(bLeftPix);
                     bleedBox.getBottom()
-                            .setPixel(bRight);
+                            .setPixel(bRightPix);
                 }
 
             } else {
