@@ -2237,9 +2237,13 @@ public class ViewRoot extends BoxView implements ViewCSS {
 	 * The layout must be updated before any painting operation to refresh its state.
 	 */
 	public void validate() {
-		// Does nothing before initialization or while auto update is off. Deferred work waits
-		// until the next call that passes this check.
-		if (isInitialized() && isAutoUpdating()) {
+		// Does nothing while auto update is off, or before initialization unless a build was
+		// deferred. Deferred work waits until the next call that passes this check.
+		if (!isInitialized() && isAutoUpdating() && rebuildRequested) {
+			rebuildRequested = false;
+			init();
+		}
+		else if (isInitialized() && isAutoUpdating()) {
 			if (rebuildRequested) {
 				rebuildViewTree();
 			}
@@ -2307,8 +2311,8 @@ public class ViewRoot extends BoxView implements ViewCSS {
 				oldLevel = (Short) pendingInvalidations.get(viewNode);
 			}
 
-			// When a node is recorded more than once, the lower level is kept.
-			if (oldLevel == null || oldLevel.shortValue() > level) {
+			// When a node is recorded more than once, the higher level is kept.
+			if (oldLevel == null || oldLevel.shortValue() < level) {
 				pendingInvalidations.put(viewNode, LayoutStates.LAYOUT_STATES[level]);
 			}
 		}
@@ -2982,12 +2986,14 @@ public class ViewRoot extends BoxView implements ViewCSS {
 					int fragmentStartIndex = firstInlineBoxViewFragment.getFragmentTextOffset();
 					int fragmentEndIndex = fragmentStartIndex + firstInlineBoxViewFragment.getFragmentText().length();
 
-					// Only fragments that hold the whole range produce a result. A range spanning
-					// two fragments adds none.
-					if (startOffset >= fragmentStartIndex && endOffset <= fragmentEndIndex) {
+					// Every fragment that holds or overlaps the range produces a result for its
+					// part of the range.
+					if ((startOffset >= fragmentStartIndex && endOffset <= fragmentEndIndex)
+							|| (startOffset < fragmentEndIndex && endOffset > fragmentStartIndex)) {
 
 						resArr.add(new ViewInfo(computeFragmentRectangles(firstInlineBoxViewFragment,
-								startOffset - fragmentStartIndex, endOffset - fragmentStartIndex, formatter), spanPage));
+								Math.max(startOffset, fragmentStartIndex) - fragmentStartIndex,
+								Math.min(endOffset, fragmentEndIndex) - fragmentStartIndex, formatter), spanPage));
 					}
 					firstInlineBoxViewFragment = firstInlineBoxViewFragment.getNextInlineBoxViewFragment();
 				}
