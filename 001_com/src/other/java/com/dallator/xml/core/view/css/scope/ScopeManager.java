@@ -357,9 +357,8 @@ public abstract class ScopeManager extends BeanObject {
         buf.append(" - ");
         buf.append(hashCode());
         buf.append("]\n");
-        // Throws NullPointerException when no scope has been added yet, since the map is still
-        // null.
-        Collection values = boxToScopesMap.values();
+        // The map is null when no scope has been added yet, so no scopes are listed then.
+        Collection values = (boxToScopesMap != null) ? boxToScopesMap.values() : new ArrayList();
         buf.append("------------------------------------------------------------\n");
         for (Iterator scopesIter = values.iterator(); scopesIter.hasNext();) {
             for (Iterator iter = ((HashMap) (scopesIter.next())).values().iterator(); iter.hasNext();) {
