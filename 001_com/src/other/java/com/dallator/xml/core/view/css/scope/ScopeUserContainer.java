@@ -32,10 +32,11 @@ public class ScopeUserContainer {
     void clear() {
         registeredUsers = null;
         if (subScopes != null) {
-            for(int i=0; i<subScopes.size(); i++) {
-                Scope subScope = (Scope) subScopes.get(i);
-                // removeSubScope may remove from this same list while the loop runs, so entries
-                // can shift under the index and some can be skipped.
+            Object[] subs = subScopes.toArray();
+            for(int i=0; i<subs.length; i++) {
+                Scope subScope = (Scope) subs[i];
+                // removeSubScope may remove from this same list while the loop runs, so the loop
+                // walks a copy of it.
                 subScope.getSuperScope().removeSubScope(subScope);
             }
             subScopes = null;
@@ -358,6 +359,9 @@ public class ScopeUserContainer {
     }
 
     public int getUserCount() {
+        if (registeredUsers == null) {
+            return 0;
+        }
         return registeredUsers.size();
     }
 
@@ -381,7 +385,7 @@ public class ScopeUserContainer {
     int compareToFirstUser(BoxViewNode numberNode) {
         // Also returns -1 when only sub-scopes or target references exist. In that case
         // getScopeUser(0) would return null.
-        if (isEmpty()) {
+        if (registeredUsers == null || registeredUsers.isEmpty()) {
             return -1;
         }
         return numberNode.compareTo(getScopeUser(0));
