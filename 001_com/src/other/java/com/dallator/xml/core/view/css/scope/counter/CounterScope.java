@@ -77,10 +77,10 @@ public class CounterScope extends Scope {
 		boolean beforeAdd = valueRanges.isEmpty();
 		valueRanges.add(cvr);
 		int index = valueRanges.indexOf(cvr);
-		// Runs only if the container was empty before the add. A reset then replaces a leading
+		// Runs only if the container held ranges before the add. A reset then replaces a leading
 		// range that starts at the view root. If that range was at index 0, the scope range moves
 		// to the range of the reset node.
-		if (beforeAdd && cvr.isCounterResetValueSet()) {
+		if (!beforeAdd && cvr.isCounterResetValueSet()) {
 			int prevIndex = index - 1;
 			if (prevIndex >= 0) {
 				CounterValueRange pr = (CounterValueRange) valueRanges.get(prevIndex);
@@ -117,7 +117,7 @@ public class CounterScope extends Scope {
 		CounterValueRange cvr = null;
 		int index = getIndexForBox(rangeStart);
 		// All ranges that start at rangeStart are removed one by one. After each removal the
-		// following ranges are recomputed from the value before it, or from 0 at the front.
+		// following ranges are recomputed from the value before it, or from the start value at the front.
 		while (index >= 0) {
 			cvr = (CounterValueRange) valueRanges.get(index);
 			if (cvr.getRangeStart().equals(rangeStart)) {
@@ -125,7 +125,7 @@ public class CounterScope extends Scope {
 				if (index > 0) {
 					recomputeValuesFrom(index, ((CounterValueRange) valueRanges.get(index - 1)).getIntValue());
 				} else {
-					recomputeValuesFrom(index, 0);
+					recomputeValuesFrom(index, getIntStartValue());
 				}
 				index = getIndexForBox(rangeStart);
 			} else {
