@@ -89,7 +89,7 @@ public class NamedStringManager extends ScopeManager {
                         // The first descendant is used only when a content child exists; otherwise
                         // the margin box path continues from the page box itself.
                         if (pageContentBox != null) {
-                            pageContentBox = box.getFirstDescendant();
+                            pageContentBox = pageContentBox.getFirstDescendant();
                         }
                         if (pageContentBox != null) {
                             parentBox = pageContentBox;
