@@ -132,12 +132,12 @@ public final class TransformFunction
 
 	private void concatenateTranslate(BoxView view, AffineTransform affineTransform)
 	{
-		// expand1to2 lets translate(10px) become translate(10px, 10px). A single value is copied
-		// into both slots.
+		// expand1to2 lets translate(10px) be accepted. A single value is the X offset and the Y
+		// offset is zero, so translate(10px) acts as translate(10px, 0).
 		final float[] values = resolveValues(view, 2, ValueType.TRANSLATION_VALUE, true);
 		if (values != null)
 		{
-			affineTransform.translate(values[0], values[1]);
+			affineTransform.translate(values[0], function.isPrimitiveValue() ? 0.0f : values[1]);
 		}
 	}
 
