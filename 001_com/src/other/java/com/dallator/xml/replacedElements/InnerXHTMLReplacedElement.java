@@ -360,9 +360,8 @@ public class InnerXHTMLReplacedElement extends AbstractReplacedElement
             	int innerWidth = width;
             	int innerHeight = height;
             	if (width < 0) innerWidth = 10000;
-                // This converts the original width, so the 10000 set for negative widths above is
-                // overwritten.
-                innerWidth = Math.round(viewRoot.getCssPixel(width));
+                // This converts the width, including the 10000 set for negative widths above.
+                innerWidth = Math.round(viewRoot.getCssPixel(innerWidth));
                 innerHeight = Math.round(viewRoot.getCssPixel(innerHeight));
                 if (!layoutDone)
                 {
