@@ -45,6 +45,8 @@ public class SumReplacedElement
 	{
 		try
 		{
+			textLayout = new TextLayout(new FormElementFormatter(((ReplacedElementObjectFormatter) getReplacedElementView()).getView()));
+
 			BoxViewNode boxViewNode = ((ReplacedElementObjectFormatter) getReplacedElementView()).getBoxView();
 
 			// Climbs to the nearest table cell, row or row group around this element.
@@ -68,8 +70,6 @@ public class SumReplacedElement
 			eventTarget.addEventListener("DOMSubtreeModified", eventListener, false);
 
 			updateScale();
-
-			textLayout = new TextLayout(new FormElementFormatter(((ReplacedElementObjectFormatter) getReplacedElementView()).getView()));
 		}
 		catch (Exception e)
 		{
@@ -248,7 +248,8 @@ public class SumReplacedElement
 	 */
 	public void release()
 	{
-        eventTarget.removeEventListener("DOMSubtreeModified", eventListener, false);
+        if (eventTarget != null)
+            eventTarget.removeEventListener("DOMSubtreeModified", eventListener, false);
 		super.release();
 	}
 	
