@@ -324,15 +324,14 @@ public interface ROCSSProperties extends CSSPropertyConstants {
     public final static short RO_ART = 441;
 
     /**
-     * Id 442 is shared with RO_REGISTRATION.
+     * Printer marks keyword "none".
      */
     public final static short RO_NONE = 442;
 
     /**
-     * Shares 442 with RO_NONE, so "none" and "registration" parse to the same id and the reverse
-     * table holds only whichever keyword comes later.
+     * Printer marks keyword "registration"; it has its own id, separate from RO_NONE.
      */
-    public final static short RO_REGISTRATION = 442;
+    public final static short RO_REGISTRATION = 453;
 
     /**
      * Color bar modes.
@@ -367,10 +366,10 @@ public interface ROCSSProperties extends CSSPropertyConstants {
 
 
     /**
-     * One past the highest id in use (452); it sizes the reverse table, so any new id must stay
+     * One past the highest id in use (453); it sizes the reverse table, so any new id must stay
      * below it or this must be raised.
      */
-    public final static short CSS_MAXIMUM_NUMERICAL = 453;
+    public final static short CSS_MAXIMUM_NUMERICAL = 454;
 
 
 }
