@@ -145,9 +145,9 @@ public class StyleChangeEvent extends EventObject {
 						beforeValue.equals(afterValue)) {
 					mutationType = CSSOM_NO_VALID_EVENT;
 				}
-				// This assigns the constructor parameter, not EventObject's source, so
+				// This assigns the private sourceNode field, not EventObject's source, so
 				// getTargetNode() still returns the node.
-				source = null;
+				sourceNode = null;
 			} else {
 				mutationType = CSSOM_NO_VALID_EVENT;
 			}
