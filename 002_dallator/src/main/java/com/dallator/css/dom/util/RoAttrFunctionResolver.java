@@ -253,9 +253,8 @@ public class RoAttrFunctionResolver {
 			case RO_PERCENTAGE:
 				return defaultValue.getPrimitiveType() == CSSPrimitiveValue.CSS_PERCENTAGE;
 			case LENGTH_TYPE:
-				// "length" only accepts a generic dimension value here, while createValue accepts
-				// any value that isLength.
-				return defaultValue.getPrimitiveType() == CSSPrimitiveValue.CSS_DIMENSION;
+				// "length" accepts any value that isLength, as createValue does.
+				return defaultValue.isLength();
 			default:
 				return false;
 		}
@@ -399,9 +398,9 @@ public class RoAttrFunctionResolver {
 					return new CSSValueImpl(LexicalUnitImpl.createURI(null, stringValue));
 				case INTEGER_TYPE:
 					try {
-						// The parsed integer value is discarded; every integer falls through to
-						// the number case and becomes a float number.
-						new CSSValueImpl(LexicalUnitImpl.createInteger(null, Integer.parseInt(stringValue)));
+						// A valid whole number becomes an integer value; anything else falls
+						// through to the number case.
+						return new CSSValueImpl(LexicalUnitImpl.createInteger(null, Integer.parseInt(stringValue)));
 					} catch (Exception e) {
 						// Parse as number -> fall through
 					}
