@@ -208,10 +208,10 @@ public class RecorderG2d extends Graphics2D {
     public void setClip(final Shape clip) {
         // The shape is copied into a Path2D so that later mutation of the caller's shape does not
         // change what is replayed.
-        final Path2D.Double shape = new Path2D.Double(clip);
+        final Path2D.Double shape = clip == null ? null : new Path2D.Double(clip);
         records.add(new SetClipRecord(shape));
         // Clips are specified in "user" space.
-        this.clip = new Area(shape).createTransformedArea(transform);
+        this.clip = shape == null ? null : new Area(shape).createTransformedArea(transform);
     }
 
     /**
@@ -221,7 +221,7 @@ public class RecorderG2d extends Graphics2D {
      */
     @Override
     public void setClip(final int x, final int y, final int width, final int height) {
-        records.add(new SetClipRectRecord(x, y, width, height));
+        records.add(new SetClipRecord(new Rectangle(x, y, width, height)));
         // Clips are specified in "user" space.
         this.clip = new Area(new Rectangle2D.Double(x, y, width, height)).createTransformedArea(transform);
     }
@@ -234,6 +234,9 @@ public class RecorderG2d extends Graphics2D {
     @Override
     public Shape getClip() {
         // Clips are returned in "user" space.
+        if (clip == null) {
+            return null;
+        }
         Area clipArea = new Area(clip);
         try {
             // The stored device-space clip is mapped back through the inverse of the current
