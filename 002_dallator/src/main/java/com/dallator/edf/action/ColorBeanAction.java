@@ -8,6 +8,7 @@ import java.awt.Color;
 import java.awt.event.ActionEvent;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
+import java.util.Objects;
 
 /**
  * Color counterpart of the float action: it writes a Color to a property of the current component
@@ -177,11 +178,11 @@ public class ColorBeanAction extends EditorAction {
     switch (valueType) {
       case COLOR_TYPE_CONSTANT :
         if (targetProperty != null)
-          return targetProperty.getColorValue() == constantColor;
+          return Objects.equals(targetProperty.getColorValue(), constantColor);
         break;
       case COLOR_TYPE_PROPERTY :
         if ((targetProperty != null) && (valueProperty != null)) {
-          return targetProperty.getColorValue() == valueProperty.getColorValue();
+          return Objects.equals(targetProperty.getColorValue(), valueProperty.getColorValue());
         }
         break;
     }
@@ -209,7 +210,7 @@ public class ColorBeanAction extends EditorAction {
   }
 
   private boolean computeEnabledFromValue() {
-    // This is also a reference comparison, so an equal color from another instance leaves the
+    // This is a reference comparison, so an equal color from another instance leaves the
     // action enabled.
     return readColor(null) != getTargetColor();
   }
