@@ -585,7 +585,7 @@ public class IntegerStateAction extends EditorAction
 				break;
 			case VALUE_TYPE_SECONDARY:
 				if( valueProperty != null && secondaryProperty != null)
-					return valueProperty.getIntegerValue() == secondaryProperty.getIntegerValue();
+					return valueProperty.getIntegerValue() == adjustSecondaryValue( secondaryProperty.getIntegerValue());
 				break;
 			default:
 				break;
