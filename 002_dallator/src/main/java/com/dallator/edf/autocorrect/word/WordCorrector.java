@@ -226,7 +226,7 @@ public class WordCorrector extends AbstractCorrector {
       // line subtracts startOffset again to get a block-local point.
       wordRange.index += startOffset;
 
-      applyCorrection(view.endPointAt(wordRange.index - startOffset), wordRange, correction);
+      applyCorrection(view.startPointAt(wordRange.index - startOffset), wordRange, correction);
     }
   }
 
