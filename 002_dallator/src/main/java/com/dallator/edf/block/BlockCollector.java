@@ -159,8 +159,8 @@ public final class BlockCollector extends RangeScanner {
 	 */
 	public boolean hasFilters() {
 		if (filters != null) {
-			// Returns whatever clear() on the composite returns, not a size check.
-			return filters.clear();
+			// True when the composite holds one or more filters.
+			return filters.size() > 0;
 		} else {
 			return false;
 		}
