@@ -49,6 +49,8 @@ public class BlockSplitter
 
   private BlockRange splitBlock;
 
+  private BlockRange activeBlock;
+
   private int paragraphMode;
 
   private int splitStage;
@@ -214,6 +216,7 @@ public class BlockSplitter
   } /* doEdit() */
 
   private void splitAt(BlockRange block, BoundaryPoint point) {
+    activeBlock = block;
     Node container = block.getParagraphContainer2();
     Node pointNode = point.getNode();
     boolean elementBoundary = block.isElementBoundary();
@@ -306,7 +309,7 @@ public class BlockSplitter
 
       for (int i = 0; i < inlineFormatCount; i++) {
         FormatValue formatForBlockFragment = inlineToolkit.getFormatForBlockFragment(edgeRange,
-            splitBlock,
+            activeBlock,
             inlineToolkit.getInlineFormat(i).getFormatKey());
 
         if ((formatForBlockFragment != null) && formatForBlockFragment.isValid()) {
@@ -318,15 +321,14 @@ public class BlockSplitter
   } /* applyInlineFormats() */
 
   /**
-   * Formats are carried over only when splitting at the very start or end of splitBlock. In the
-   * middle nothing is collected. This reads splitBlock, which may be null when the block was
-   * determined from the position.
+   * Formats are carried over only when splitting at the very start or end of the block being
+   * split. In the middle nothing is collected.
    */
   private CaretRange findSplitRange(BoundaryPoint point) {
-    if (splitBlock.isAtEnd(point)) {
-      return splitBlock.getEndRange();
-    } else if (splitBlock.isAtStart(point)) {
-      return splitBlock.getStartRange();
+    if (activeBlock.isAtEnd(point)) {
+      return activeBlock.getEndRange();
+    } else if (activeBlock.isAtStart(point)) {
+      return activeBlock.getStartRange();
     }
     return null;
   } /* findSplitRange() */
@@ -392,7 +394,7 @@ public class BlockSplitter
         }
       } else {
         // clone the block element for the split block
-        node2 = splitBlock.getSingleElement();
+        node2 = activeBlock.getSingleElement();
 
         if (node2 != null) {
           // A shallow clone copies only the block element, without its children, and the kit's
