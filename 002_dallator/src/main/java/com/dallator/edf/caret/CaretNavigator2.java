@@ -602,7 +602,7 @@ public class CaretNavigator2
                 BlockToolkit blockToolkit = editorKit.getBlockToolkit();
                 Range elementBlock = editorKit.getEditableBlockElement(caret);
                 Range newBlock = blockToolkit.getSiblingBlockLevelLeaf(elementBlock, forward);
-                CaretPosition visited = selection.getMark();
+                CaretPosition visited = (selection.getMark() != null) ? selection.getMark() : caret;
 
 
                 if (forward) {
@@ -651,11 +651,13 @@ public class CaretNavigator2
 
                     int textOffset = sequence.offsetOf(caret);
                     int currentOffset = Strings.findBoundary(sequence, textOffset, charIterator, !forward);
+                    int previousOffset = textOffset;
 
                     // Keeps stepping by character boundary, skipping absolutely positioned
                     // generated content. The loop ends when a boundary stops moving, which returns
                     // null.
-                    while (currentOffset != textOffset) {
+                    while (currentOffset != previousOffset) {
+                        previousOffset = currentOffset;
                         CaretPosition blockPosition = sequence.startBoxAt(currentOffset);
                         if (pointLocator.isAbsoluteGenerated(blockPosition)) {
                             currentOffset = Strings.findBoundary(sequence, currentOffset, charIterator, !forward);
