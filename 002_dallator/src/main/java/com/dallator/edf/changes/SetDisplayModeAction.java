@@ -99,7 +99,7 @@ public class SetDisplayModeAction extends EditorAction {
 			// Listeners on the old style range are removed before binding the new one, so a view
 			// no longer in use cannot change the match state.
 			if (_component != component) {
-				if (component != null) {
+				if (styleRange != null) {
 					styleRange.removePropertyChangeListener("insertionDisplayMode", listener);
 					styleRange.removePropertyChangeListener("deletionDisplayMode", listener);
 					styleRange.removePropertyChangeListener("formattingDisplayMode", listener);
@@ -110,6 +110,8 @@ public class SetDisplayModeAction extends EditorAction {
 				component = _component;
 				if (component != null) {
 					styleRange = component.getChangeListStyleRange();
+				}
+				if (styleRange != null) {
 					listener = new ModeListener();
 					styleRange.addPropertyChangeListener("insertionDisplayMode", listener);
 					styleRange.addPropertyChangeListener("deletionDisplayMode", listener);
