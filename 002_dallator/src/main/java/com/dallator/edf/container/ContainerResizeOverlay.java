@@ -52,12 +52,12 @@ public class ContainerResizeOverlay extends BoxHighlighter{
 	@Override
 	public void onInstall() {
 		super.onInstall();
+		addResizeHandles();
 	}
 
 	@Override
 	public void onUninstall() {
 		super.onUninstall();
-		addResizeHandles();
 	}
 
 	@Override
@@ -274,7 +274,7 @@ public class ContainerResizeOverlay extends BoxHighlighter{
 				// If edits happened since the press, they are rolled back first. The new margins
 				// are then computed from the original baseline rather than stacked on top of
 				// intermediate results.
-				if (undoState!=getEditor().getDocument().getUndoableEditManager().getCurrentDocumentState()) {
+				if (undoState!=null && undoState!=getEditor().getDocument().getUndoableEditManager().getCurrentDocumentState()) {
 					undoState.undoAllFollowing();
 				}
 
