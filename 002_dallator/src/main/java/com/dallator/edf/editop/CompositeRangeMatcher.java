@@ -29,11 +29,11 @@ public class CompositeRangeMatcher implements RangeMatcher
             if (filters == null)
             {
                 filters = new ArrayList ();
+                snapshot = null;
             }
             else
             {
-                // The snapshot is dropped on every change to the list except the first add; on the
-                // first add it is kept, so a frozen view taken while empty stays empty.
+                // The snapshot is dropped on every change to the list, the first add included.
                 snapshot = null;
             }
 
