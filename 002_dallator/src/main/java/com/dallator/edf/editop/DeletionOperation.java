@@ -518,7 +518,7 @@ public class DeletionOperation extends SelectionEditOp {
 
     // The span runs from the position just before the first cell to the position just after the
     // last cell in their parent. Example: cells at indices 0 and 3 give a span from 0 to 4.
-    return nodeRanges.containsSpan(firstCell, DomUtil.indexInParent(firstCell), lastCell, DomUtil.indexInParent(lastCell) + 1);
+    return nodeRanges.containsSpan(firstCell.getParentNode(), DomUtil.indexInParent(firstCell), lastCell.getParentNode(), DomUtil.indexInParent(lastCell) + 1);
   }
 
   /**
