@@ -45,7 +45,7 @@ public final class ClassNameProperty extends NodeProperty
   }
 
   @Override
-  public void applyNode(Node node)
+  public void applyTo(Node node)
   {
     DomUtil.addClass(node, className);
   }
