@@ -260,9 +260,9 @@ public class ListFormat
 		{
 		if(hashValue==0)
 			{
-			// Throws in state 0, where name is null. A result of 0 is changed to 1, because 0
-			// means "not computed".
-			int value=(descriptor.ignoreCase ? name.toLowerCase().hashCode() : name.hashCode()) ^ descriptor.hashCode();
+			// In state 0, where name is null, only the descriptor's hash is used. A result of 0 is
+			// changed to 1, because 0 means "not computed".
+			int value=(name==null ? 0 : descriptor.ignoreCase ? name.toLowerCase().hashCode() : name.hashCode()) ^ descriptor.hashCode();
 
 			if(value==0)
 				value=1;
