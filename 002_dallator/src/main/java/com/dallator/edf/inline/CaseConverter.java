@@ -101,7 +101,7 @@ interface CaseConverter
 
     class SentenceCaseConverter implements CaseConverter
     {
-        private BreakIterator boundaries = BreakIteratorFactory.getWordIterator();
+        private BreakIterator boundaries = BreakIteratorFactory.getSentenceIterator();
 
 
         public boolean isEligible(TextSource2 source, Node n)
@@ -133,7 +133,7 @@ interface CaseConverter
 
     class WordCaseConverter implements CaseConverter
     {
-        private BreakIterator wordBoundaries = BreakIteratorFactory.getSentenceIterator();
+        private BreakIterator wordBoundaries = BreakIteratorFactory.getWordIterator();
 
 
         public boolean isEligible(TextSource2 source, Node n)
