@@ -150,8 +150,8 @@ public final class ColumnInsertOperation extends EditOperation
                     CaretRange ap = block.getRangeForward(range.getEndContainer(), range.getEndOffset());
                     if (toolkit.isSpaceOrNBSP(ep, true))
                     {
-                        // The bracket test uses the character before the range start.
-                        if (toolkit.isSpaceOrNBSP(ap, true) || toolkit.isBracket(bp)
+                        // The bracket test uses the character after the range end.
+                        if (toolkit.isSpaceOrNBSP(ap, true) || toolkit.isBracket(ap)
                                 || toolkit.isPunctuation(ap) || toolkit.isLineBreakElement(ap)
                                 || (ap == null))
                         {
