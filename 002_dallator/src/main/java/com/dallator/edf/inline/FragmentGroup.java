@@ -31,7 +31,7 @@ public class FragmentGroup implements InlineFragmentFilter
 
   /**
    * Any change to the list resets the cached view, because the view copies the list at creation;
-   * the first add has no view to reset.
+   * the first add resets it too, since a view may have been made of the empty group.
    */
   public boolean addFragment(InlineFragmentFilter fragment)
   {
@@ -40,6 +40,7 @@ public class FragmentGroup implements InlineFragmentFilter
       if (fragments == null)
       {
         fragments = new ArrayList();
+        cachedView = null;
       }
       else
       {
