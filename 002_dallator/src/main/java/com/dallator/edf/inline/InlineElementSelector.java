@@ -178,7 +178,7 @@ public class InlineElementSelector implements ElementListTransform
                 {
                   // Duplicates are dropped by the set, so a second fragment that resolves to the
                   // same node is only added again, not counted as another node.
-                  if ((resultNodes == null) || resultNodes.isEmpty())
+                  if ((resultNodes == null) || resultNodes.isEmpty() || resultNodes.contains(node))
                   {
                     addResultNode(node);
                   }
