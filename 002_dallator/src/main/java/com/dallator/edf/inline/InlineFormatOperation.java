@@ -128,10 +128,10 @@ public final class InlineFormatOperation extends RangeScanner {
 	}
 
 	public boolean hasFilters() {
-		// This returns true when the filter group exists but is empty, and false when it has
-		// entries or was never created.
+		// This returns true when the filter group exists and has entries, and false when it is
+		// empty or was never created.
 		return (filters != null)
-				? filters.isEmpty()
+				? filters.size() > 0
 				: false;
 	}
 
