@@ -193,7 +193,7 @@ public class InlineRangeExpander implements ElementListTransform {
 	}
 
 	private Range expandToLineBreak( BoundaryPoint point, BlockRange block) {
-		if (expandLineBreaks) {
+		if (expandLineBreaks && block != null) {
 			CaretRange after = block.getRangeStartingAt( point);
 			CaretRange before = block.getRangeEndingAt( point);
 			// A line break after the caret is selected when the caret is at the block start or
