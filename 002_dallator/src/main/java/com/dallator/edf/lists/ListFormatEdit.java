@@ -203,6 +203,7 @@ public class ListFormatEdit extends com.dallator.edf.editop.EditOperation {
 
           splitListItem();
         }
+        modified = (listItemNode != null);
         selection.unlock();
       }
     }
