@@ -175,6 +175,7 @@ public class NodeDeletion extends EditOperation
 				childDeletion.setInsertFirst(insertFirst);
 				childDeletion.setSilent(isSilent());
 				childDeletion.doEdit();
+				done = childDeletion.isDone();
 			}
 		}
 		finally
