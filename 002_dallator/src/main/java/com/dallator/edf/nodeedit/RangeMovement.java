@@ -98,7 +98,10 @@ public class RangeMovement
       {
         if (startContainer == targetContainer)
         {
-          targetOffset -= (endOffset - startOffset);
+          if (targetOffset >= endOffset)
+          {
+            targetOffset -= (endOffset - startOffset);
+          }
         }
         else
         {
@@ -182,6 +185,10 @@ public class RangeMovement
   {
     if (node != null)
     {
+      if (node.getNodeType() == Node.TEXT_NODE || node.getNodeType() == Node.CDATA_SECTION_NODE)
+      {
+        return ((CharacterData) node).getData().length() == 0;
+      }
       NodeList children = node.getChildNodes();
       int size = children.getLength();
       for (int i = 0; i < size; i++)
