@@ -261,8 +261,8 @@ public class RangeOperation extends EditOperation {
             }
 
         } else if (isCharacterNode(startContainer)) {
-            // OP_EXTRACT leaves character data untouched here, so no fragment content is built for
-            // a same-node text range.
+            // OP_EXTRACT leaves character data untouched here and only copies the selected text
+            // into the fragment.
             if (operation != OP_EXTRACT) {
                 ensureTextSplit();
                 textSplit.setTextNode((CharacterData) startContainer);
@@ -283,6 +283,10 @@ public class RangeOperation extends EditOperation {
                 textSplit.doEdit();
 
                 range.collapse(true);
+            } else {
+                Node copy = startContainer.cloneNode(false);
+                copy.setNodeValue(startContainer.getNodeValue().substring(startOffset, endOffset));
+                fragment.appendChild(copy);
             }
         } else {
             // For an element container the offsets are child indexes; e.g. offsets 1 and 4 move
