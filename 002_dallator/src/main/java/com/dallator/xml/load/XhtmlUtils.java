@@ -205,9 +205,9 @@ public class XhtmlUtils {
   public static Node getHeadElement(Document doc) {
     if (doc != null) {
       Element root = doc.getDocumentElement();
-      // getLocalName is null for nodes created without namespaces, and in that case this call
-      // throws a NullPointerException.
-      if (root != null && root.getLocalName().equalsIgnoreCase("html")) {
+      // getLocalName is null for nodes created without namespaces; such a root is not treated
+      // as html.
+      if (root != null && "html".equalsIgnoreCase(root.getLocalName())) {
         return NodeUtils.findChildByLocalName(root, "head", true);
       }
     }
@@ -218,7 +218,7 @@ public class XhtmlUtils {
   public static Node getBodyElement(Document doc) {
     if (doc != null) {
       Element root = doc.getDocumentElement();
-      if (root != null && root.getLocalName().equalsIgnoreCase("html")) {
+      if (root != null && "html".equalsIgnoreCase(root.getLocalName())) {
         return NodeUtils.findChildByLocalName(root, "body", true);
       }
     }
@@ -269,7 +269,7 @@ public class XhtmlUtils {
     if (doc != null) {
       Element root = doc.getDocumentElement();
 
-      if (root.getLocalName().equalsIgnoreCase("html")) {
+      if ("html".equalsIgnoreCase(root.getLocalName())) {
         Node head = NodeUtils.findChildByLocalName(root, "head", true);
         if (head == null) {
           head = doc.createElementNS(NodeUtils.getNamespaceUri(root), "head");
