@@ -45,7 +45,7 @@ public final class CaretPosition extends DomPosition {
       view = boxView;
       viewRoot = view.getViewRoot();
       // With no original point, one is computed from the view hierarchy; that may be null, and
-      // then the Point copy below throws.
+      // the point then stays null as well.
       this.originalPoint = originalPoint != null ? originalPoint : computePoint();
             this.point = copy(this.originalPoint);
    }
@@ -125,7 +125,7 @@ public final class CaretPosition extends DomPosition {
    }
 
    private static Point2D.Float copy(Point2D.Float point) {
-      return new Point2D.Float(point.x, point.y);
+      return point != null ? new Point2D.Float(point.x, point.y) : null;
    }
 
    //------------------------------------------------------------------------| Overridden methods
