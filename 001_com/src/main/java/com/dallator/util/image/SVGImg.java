@@ -73,9 +73,9 @@ public class SVGImg extends AbstractImage {
 		try {
 			UserAgentAdapter userAgent = new UserAgentAdapter();
 			DocumentLoader loader = new DocumentLoader(userAgent);
-			// A fixed base URI is used because the data arrives as bytes; relative references in
-			// the SVG resolve against it, not against baseURL.
-			Document svgDocument = loader.loadDocument("http://localhost/",
+			// The data arrives as bytes, so relative references in the SVG resolve against
+			// baseURL, the image's own address, when one is given.
+			Document svgDocument = loader.loadDocument(baseURL != null ? baseURL.toString() : "http://localhost/",
 					new ByteArrayInputStream(data));
 			this.buildGraphics(svgDocument, userAgent, loader);
 		} catch (Throwable ex) {
