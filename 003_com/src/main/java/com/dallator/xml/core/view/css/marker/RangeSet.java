@@ -149,10 +149,12 @@ public class RangeSet {
             modified = true;
         }
 
-        // No range follows, so the merged range takes the new end.
+        // No range follows, so the merged range takes the new end unless its own end is further.
         if (endIndex == size) {
-            ends[startIndex] = _end;
-            modified = true;
+            if (ends[startIndex] < _end) {
+                ends[startIndex] = _end;
+                modified = true;
+            }
         } else if (_end != starts[endIndex]) {
             if (ends[startIndex] < _end) {
                 ends[startIndex] = _end;
