@@ -180,9 +180,12 @@ public final class RangeSet
 		
 		if (i == size)
 		{
-			// tail
-			ends[startIdx] = end;
-			result = true;
+			// tail: the merged range keeps its own end where that is further
+			if (ends[startIdx] < end)
+			{
+				ends[startIdx] = end;
+				result = true;
+			}
 		}
 		else if (end == starts[i])
 		{
@@ -296,12 +299,12 @@ public final class RangeSet
 
 	/**
 	 * Returns the index of the range starting at offset, or where such a range would go: 0 before
-	 * the first start, size after the last. Requires size > 0. For starts {2, 8, 15} and offset 10
+	 * the first start, size after the last; 0 for an empty set. For starts {2, 8, 15} and offset 10
 	 * it returns 2.
 	 */
 	private int findIndex(int offset)
 	{
-		if (offset < starts[0])
+		if (size == 0 || offset < starts[0])
 		{
 			return 0;
 		}
