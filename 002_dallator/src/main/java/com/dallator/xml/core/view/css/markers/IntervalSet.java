@@ -214,11 +214,14 @@ public class IntervalSet
 
         // adjust end
 
-        // no interval follows: the new end becomes the end
+        // no interval follows: the new end becomes the end where it is further
         if (iEndIdx == size)
         {
-            ends[iStartIdx] = end;
-            bReturn = true;
+            if (ends[iStartIdx] < end)
+            {
+                ends[iStartIdx] = end;
+                bReturn = true;
+            }
         }
         else if (end == starts[iEndIdx])
         {
@@ -430,7 +433,7 @@ public class IntervalSet
      */
     public int findIndex(final int iPos)
     {
-        if (iPos < starts[0])
+        if (size == 0 || iPos < starts[0])
             return 0;
         // beyond the last interval start: index after the last interval
         if (iPos > starts[size - 1])
