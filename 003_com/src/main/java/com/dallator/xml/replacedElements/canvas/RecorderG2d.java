@@ -254,12 +254,12 @@ public class RecorderG2d extends Graphics2D {
    public void setClip(final Shape clip) {
       // The shape is copied into a Path2D so that later changes to the caller's shape cannot alter
       // the recording.
-      final Shape shape = new Path2D.Double(clip);
+      final Shape shape = clip == null ? null : new Path2D.Double(clip);
       records.add(new SetClipShapeRecord(shape));
       // The tracked clip is kept in device space, using the transform at the time of the call, so
       // that later transform changes do not move it. getClip maps it back into the current user
       // space.
-      this.clip = new Area(shape).createTransformedArea(transform);
+      this.clip = shape == null ? null : new Area(shape).createTransformedArea(transform);
    }
 
    private final static class SetClipRectRecord implements Record {
@@ -282,7 +282,7 @@ public class RecorderG2d extends Graphics2D {
 
    @Override
    public void setClip(final int x, final int y, final int width, final int height) {
-      records.add(new SetClipRectRecord(x, y, width, height));
+      records.add(new SetClipShapeRecord(new Rectangle(x, y, width, height)));
       clip = new Area(new Rectangle2D.Double(x, y, width, height)).createTransformedArea(transform);
    }
 
