@@ -2,6 +2,7 @@ package com.dallator.eong;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.applet.AppletContext;
@@ -14,11 +15,13 @@ import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
+import java.io.File;
 import java.lang.management.ManagementFactory;
 import java.lang.management.ThreadMXBean;
 import java.net.URL;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Enumeration;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -56,6 +59,8 @@ import com.dallator.xml.core.view.css.invalidation.BoxRegistry;
 import com.dallator.xml.replacedElements.ImageReplacedElement;
 import com.dallator.xml.sourceloader.XMLProcessor;
 import com.dallator.xml.sourceloader.XMLSerializer;
+import com.eltefen.StoreException;
+import com.eltefen.ThesaurusFile;
 
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
@@ -519,6 +524,20 @@ class EditorContentTest {
     } finally {
       close(applet);
     }
+  }
+
+  @Test
+  void aThesaurusWordThatCannotBeSavedIsReportedAndTakenBack(@TempDir Path dir) throws Exception {
+    File file = dir.resolve("user.ths").toFile();
+    ThesaurusFile thesaurus = new ThesaurusFile(file.getPath());
+    thesaurus.addSynonym("/colour", "red");
+    // A folder takes the file's place, older than the last save, so the next saves fail.
+    assertTrue(file.delete() && file.mkdir() && file.setLastModified(0));
+    assertThrows(StoreException.class, () -> thesaurus.addSynonym("/colour", "blue"));
+    assertThrows(StoreException.class, () -> thesaurus.removeSynonym("/colour", "red"));
+    Enumeration<?> words = thesaurus.getSynonyms("/colour");
+    assertEquals("red", words.nextElement());
+    assertFalse(words.hasMoreElements());
   }
 
   private static void collect(Container container, List<Component> parts) {
