@@ -21,8 +21,8 @@ public class WoffDecompressor {
       final int totalSfntSize = in.readInt();
       in.skip(2 + 2 /*majorVersion (2), minorVersion (2)*/ + 4 + 4/*metaOffset (4), metaLength (4) */ + 4 + 4/*metaOrigLength (4), privOffset (4)*/ + 4/*privLength (4)*/);
 
-      final int entrySelector = (int) Math.round(Math.floor(Math.sqrt(numTables)));
-      final int searchRange = entrySelector * entrySelector * 16;
+      final int entrySelector = 31 - Integer.numberOfLeadingZeros(numTables);
+      final int searchRange = Integer.highestOneBit(numTables) * 16;
       final int rangeShift = numTables * 16 - searchRange;
 
       long dstOffset = 12 + 16L * numTables;
