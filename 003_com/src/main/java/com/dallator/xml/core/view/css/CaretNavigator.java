@@ -129,7 +129,7 @@ public final class CaretNavigator {
           // DOM offsets must first be mapped to view indices, because the two can differ in
           // length.
           int charIndex = box.getTextData().getAligner().mapNewToOldChecked(position);
-          result = getPointInNode((InlineBox) box, charIndex-((InlineBox) box).getTextOffset());
+          result = getPointInNode((InlineBox) box, charIndex);
           return result;
         }
       }
