@@ -476,6 +476,28 @@ class EditorContentTest {
   }
 
   @Test
+  void upAndDownOutOfABlockGoToTheNearLineOfTheBlockBeforeOrAfter(@TempDir Path codeBase) throws Exception {
+    Main applet = open(codeBase, "<html><body><p>A1<br/>A2</p><p>B1<br/>B2</p><h2>Next</h2></body></html>");
+    try {
+      XMLEditorKit kit = applet.editor.getXHTMLEditorKitExt();
+      APIWrapper api = applet.editor.getAPIWrapper();
+      SwingUtilities.invokeAndWait(() -> {
+        kit.getCaret().select(kit.getDocument().getElementsByTagName("p").item(1).getFirstChild(), 0);
+        kit.invokeAction("move-up");
+      });
+      api.insertContent("X");
+      SwingUtilities.invokeAndWait(() -> {
+        kit.getCaret().select(kit.getDocument().getElementsByTagName("p").item(0).getLastChild(), 0);
+        kit.invokeAction("move-down");
+      });
+      api.insertContent("Y");
+      assertEquals("<p>A1<br/>XA2</p><p>YB1<br/>B2</p><h2>Next</h2>", api.getBodyFragment());
+    } finally {
+      close(applet);
+    }
+  }
+
+  @Test
   void aToolbarFieldKeepsTheTypedTextWhenItsActionChangesAnotherProperty(@TempDir Path codeBase) throws Exception {
     Main applet = open(codeBase, "<html><body><p>One</p><h2>Next</h2></body></html>");
     try {

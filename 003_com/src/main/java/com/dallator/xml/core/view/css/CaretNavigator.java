@@ -665,7 +665,9 @@ public final class CaretNavigator {
         } while (line != null);
       }
       do {
-        ifc = findAdjacentBox(ifc, down, Math.round(point.x));
+        // findAdjacentBox and getAdjacentLine take the flag of the way back (true going up), so
+        // going down leads to the next box and its first line.
+        ifc = findAdjacentBox(ifc, !down, Math.round(point.x));
         if (ifc != null) {
           if (ifc.isEmptyCaretBlockElement()) {
             Fragment viewCharSequence = (Fragment) ifc.getViewCharSequence();
@@ -679,7 +681,7 @@ public final class CaretNavigator {
             }
           }
           if (ifc.isInlineFormattingContext()) {
-            line = getAdjacentLine(ifc, down);
+            line = getAdjacentLine(ifc, !down);
           }
         }
       } while (ifc != null && line == null);
