@@ -154,9 +154,10 @@ public class BoxKind {
         // Inside page margin content, or when the options suppress footnotes, the node produces
         // nothing at all.
         if (!parent.isPageMarginContent() && (options == null || !options.isFootnotesSuppressed())) {
-          BlockBox child = createBox(parent, node, FirstLetterSupport.footnoteCallCombination, null, null, true, false);
+          BlockBox child = createBox(parent, node, FirstLetterSupport.footnoteCallCombination, null, null, false, false);
           if (child != null) {
             addRunningElement(child, options);
+            child.createFormatter();
             normalizeBox(child);
             return child;
           }
