@@ -545,16 +545,16 @@ public class TableCellBox extends BlockBox {
                 mustToResolve = true;
             }
             if (styles.hasUnset()) {
-                // Styles and colors are cloned before they are altered so the grid fallback does
-                // not write into the shared computed style objects.
-                styles = (BorderStyles)styles.clone();
                 mustToResolve = true;
             }
             if (colors.hasUnsetColor()) {
-                colors = (BorderColors)colors.clone();
                 mustToResolve = true;
             }
             if (mustToResolve) {
+                // Styles and colors are cloned before they are altered so the grid fallback does
+                // not write into the shared computed style objects.
+                styles = (BorderStyles)styles.clone();
+                colors = (BorderColors)colors.clone();
                 // Each side is replaced as a whole (width, style and color together) when any one
                 // of its three parts is missing.
                 if (getBorderTopLength().isUnset()
