@@ -64,7 +64,7 @@ public class ColumnBalancer {
 	}
 
 	private float balanceStandard() {
-		if (strategy == null || !(strategy instanceof BinaryColumnBalancer)) {
+		if (strategy == null || !(strategy instanceof BinaryColumnBalancer) || strategy instanceof DebugColumnBalancer) {
 			strategy = new BinaryColumnBalancer(formatter);
     	}
     	BinaryColumnBalancer theStrategy = (BinaryColumnBalancer)strategy;
