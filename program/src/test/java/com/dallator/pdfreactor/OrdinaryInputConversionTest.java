@@ -82,6 +82,13 @@ class OrdinaryInputConversionTest {
   }
 
   @Test
+  void imageWhoseAddressCleansToNothing() throws Exception {
+    // the image pool gives no image for url('http:'); the box goes on without its background
+    String text = text(convert("<div style=\"background-image: url('http:')\">Box text</div><p>Text after</p>"), 1);
+    assertTrue(text.contains("Box text") && text.contains("Text after"), text);
+  }
+
+  @Test
   void refusedLicenseKeyGoesOnInEvaluationMode() throws Exception {
     byte[] pdf = new PDFreactor().convertAsBinary(new Configuration()
         .setDocument("<html><body><p>Document text</p></body></html>").setLicenseKey("<license>bogus</license>"));

@@ -348,8 +348,10 @@ public class ImageHolder {
             final ViewRoot rootBox = this.box.getLayoutContext();
             this.content = rootBox.getImagePool().loadSource(this.box.getBaseURI(), newImageSource.getStringValue(), rootBox.isCacheBypass());
             // The listener is kept so unload can remove it from this content; gradients get none.
-            this.listener = new RelayoutListener();
-            ((LoadedImage)this.content).addListener(this.listener);
+            if (this.content != null) {
+                this.listener = new RelayoutListener();
+                ((LoadedImage)this.content).addListener(this.listener);
+            }
         }
     }
 
