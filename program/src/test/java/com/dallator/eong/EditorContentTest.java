@@ -353,6 +353,26 @@ class EditorContentTest {
   }
 
   @Test
+  void aBackgroundImageWhoseAddressCleansToNothingLeavesTheDocumentLaidOut(@TempDir Path codeBase) throws Exception {
+    Main applet = open(codeBase, "<html><body><div style=\"background-image: url('http:')\">Box text</div><h2>Next</h2></body></html>");
+    try {
+      // the image cache gives no image for url('http:'); the view is laid out without the background
+      float[] y = new float[2];
+      SwingUtilities.invokeAndWait(() -> {
+        ViewRoot view = applet.editor.getXMLComponent().getViewRoot();
+        Document document = (Document) view.getDocument();
+        for (int i = 0; i < 2; i++) {
+          Node text = document.getElementsByTagName(i == 0 ? "div" : "h2").item(0).getFirstChild();
+          y[i] = view.getNodeMap().collectBoxes(text, BoxRegistry.Scope.MAIN, new ArrayList<>()).get(0).getContentBox().y;
+        }
+      });
+      assertTrue(y[1] > y[0] + 10, "heading at " + y[1] + ", box text at " + y[0]);
+    } finally {
+      close(applet);
+    }
+  }
+
+  @Test
   @Timeout(value = 120, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
   void theInformationDialogOpensWithItsLogoTextsAndButtons(@TempDir Path codeBase) throws Exception {
     Main applet = open(codeBase, "<html><body><p>One</p><h2>Next</h2></body></html>");

@@ -289,8 +289,10 @@ public class CssImage {
          // destinations.
          this.image = viewRoot.getImagePool().loadResource(box.getNodeOrAnonymousNode().getBaseURI(), cssValue.getStringValue(), viewRoot.isSynchronousImageLoading());
 
-         imageListener = new RepaintListener();
-         ((LazyImage)this.image).addListener(this.imageListener);
+         if (this.image != null) {
+            imageListener = new RepaintListener();
+            ((LazyImage)this.image).addListener(this.imageListener);
+         }
       }
    }
 
