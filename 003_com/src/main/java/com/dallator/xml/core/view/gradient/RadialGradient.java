@@ -266,11 +266,12 @@ public final class RadialGradient extends GradientDescriptor {
 
 	private float sideRadius(float width, float height, float xCenter, float yCenter, 
 			boolean circle, boolean secondRadius, boolean farthest) {
-		// A circle takes the smaller of the two side distances as its radius on both axes.
+		// A circle takes the nearer (closest-side) or farther (farthest-side) of the two side
+		// distances as its radius on both axes.
 		if (circle) {
 			final float xSide = sideDistance(width, xCenter, farthest);
 			final float ySide = sideDistance(height, yCenter, farthest);
-			return Math.min(xSide, ySide);
+			return farthest ? Math.max(xSide, ySide) : Math.min(xSide, ySide);
 		} else {
 			if (secondRadius) {
 				return sideDistance(height, yCenter, farthest);
@@ -291,6 +292,9 @@ public final class RadialGradient extends GradientDescriptor {
 			// ellipse through the corner, keeping the aspect ratio of the side distances
 			final float sideDx = sideDistance(width, xCenter, farthest);
 			final float sideDy = sideDistance(height, yCenter, farthest);
+			if (sideDx == 0 || sideDy == 0) {
+				return (secondRadius ? sideDy : sideDx) * (float) Math.sqrt(2);
+			}
 			// This is the eccentricity of an ellipse whose axes keep the ratio of the side
 			// distances. With sideDx 40 and sideDy 30, e squared is 700/1600, about 0.4375.
 			final boolean yWide = sideDy > sideDx;
