@@ -305,7 +305,7 @@ public final class RadialGradientDescriptor extends GradientDescriptor {
      */
     private float sideDistance(float width, float height, float centerX, float centerY, boolean circle, boolean vertical, boolean farthest) {
         if (circle) {
-            return Math.min(oppositeEdge(width, centerX, farthest), oppositeEdge(height, centerY, farthest));
+            return farthest ? Math.max(oppositeEdge(width, centerX, farthest), oppositeEdge(height, centerY, farthest)) : Math.min(oppositeEdge(width, centerX, farthest), oppositeEdge(height, centerY, farthest));
         } else {
             return vertical ? oppositeEdge(height, centerY, farthest) : oppositeEdge(width, centerX, farthest);
         }
@@ -327,6 +327,9 @@ public final class RadialGradientDescriptor extends GradientDescriptor {
         float xd, yd;
         xd = oppositeEdge(width, centerX, farthest);
         yd = oppositeEdge(height, centerY, farthest);
+        if (xd == 0 || yd == 0) {
+            return (vertical ? yd : xd) * (float) Math.sqrt(2);
+        }
 
         // The ellipse keeps the aspect ratio of the edge distances and passes through the corner,
         // giving radii sqrt(2) times those distances, e.g. 30 and 40 give about 42.4 and 56.6.
