@@ -53,6 +53,8 @@ public class UIEventDispatcher {
         boolean result = dispatchMouseEvent(box, null, "mousemove", event);
         if (box != null) {
             fireMouseOver(box, event);
+        } else {
+            hoveredBox = null;
         }
         return result;
     }
