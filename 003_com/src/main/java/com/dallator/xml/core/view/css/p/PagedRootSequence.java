@@ -51,6 +51,7 @@ public class PagedRootSequence extends CompositeSequence {
         // A caret position's own box is used only while it is still attached to a view root.
         // Otherwise the owner is found by walking up the DOM.
         if (owner == null || owner.getViewRoot() == null) {
+            owner = null;
             // Walk up the DOM from the point's container. Where a node has
             // several boxes, take the first one whose content ends at or after
             // the point (or the last one if the point lies beyond all of them).
@@ -136,8 +137,10 @@ public class PagedRootSequence extends CompositeSequence {
             return -32768;
         }
         // The composed offset is the page sequence's start plus the local index. For example, a
-        // page sequence starting at 40 with the point at local index 5 gives 45.
-        return this.segments.offsetOf(seqIdx) + pageSeq.indexOfPoint(point);
+        // page sequence starting at 40 with the point at local index 5 gives 45. A -32768 from the
+        // page sequence is passed through.
+        int index = pageSeq.indexOfPoint(point);
+        return index != -32768 ? this.segments.offsetOf(seqIdx) + index : -32768;
     }
 
     @Override
