@@ -175,9 +175,9 @@ public class CSSRuleListImpl extends AbstractCSSObjectList implements CSSRuleLis
     }
 
     public void fireEvent(StyleChangeEvent styleChangeEvent) {
-        // Only events whose source is this list itself clear the cached prefix map; events for
-        // single rules keep it.
-        if (styleChangeEvent.getSource() == this) {
+        // Events whose source is this list itself, or that add or remove one of its rules, clear
+        // the cached prefix map.
+        if (styleChangeEvent.getSource() == this || styleChangeEvent.getRelatedNode() == this) {
             namespacePrefixMap = null;
         }
         super.fireEvent(styleChangeEvent);
