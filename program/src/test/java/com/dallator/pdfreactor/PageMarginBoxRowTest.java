@@ -59,4 +59,13 @@ class PageMarginBoxRowTest {
     // the left box is as wide as its text on one line, which fits beside the right one
     assertEquals(words.get("A")[2], words.get("see")[2], 0.5f, "the top left text wrapped");
   }
+
+  @Test
+  void aLargerPageFontSizeScalesTheInitialSize() throws Exception {
+    // the page has no parent style; its margin box inherits the scaled size
+    String page = "@page { size: A6; @top-center { content: \"Head\" } }";
+    float[] plain = words("<style>" + page + "</style><p>Body</p>").get("Head");
+    float[] larger = words("<style>" + page + " @page { font-size: larger }</style><p>Body</p>").get("Head");
+    assertEquals(1.2f, (larger[1] - larger[0]) / (plain[1] - plain[0]), 0.02f, "width of the larger text");
+  }
 }

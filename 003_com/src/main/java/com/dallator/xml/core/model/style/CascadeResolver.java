@@ -1892,9 +1892,9 @@ public class CascadeResolver  {
                   case LARGER:
                   case SMALLER:
                       // Larger and smaller scale the parent font size by 1.2. For example, a 20px
-                      // parent gives 24px for larger and about 16.7px for smaller. This needs a
-                      // parent style.
-                      resolvedFontSize = parentStyle.getValue(CssProperty.FONT_SIZE).scale(keyword == CssKeyword.LARGER ? 1.2f : 1 / 1.2f, valueFactory);
+                      // parent gives 24px for larger and about 16.7px for smaller. Without a
+                      // parent style the initial font size is scaled.
+                      resolvedFontSize = (parentStyle != null ? parentStyle : DefaultStyleTables.DEFAULT_TABLES).getValue(CssProperty.FONT_SIZE).scale(keyword == CssKeyword.LARGER ? 1.2f : 1 / 1.2f, valueFactory);
                       break;               
                   default: 
                       resolvedFontSize = InitialValues.fontSizeMediumLength;
