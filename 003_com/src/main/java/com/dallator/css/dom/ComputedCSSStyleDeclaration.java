@@ -2373,13 +2373,13 @@ public class ComputedCSSStyleDeclaration extends CSSStyleDeclarationImpl {
                     // Relative to parent size.
                     case 257:
                     case 258:
-                        // Without a parent style this step cannot run, since it reads the parent's
-                        // font size.
+                        // Without a parent style the initial style's font size is the base.
                         boolean smaller = numericalStringValue == 257;
 
                         // Parent size.
-                        CSSValueImpl parentSizeValue = aParentStyle.getPropertyDeclarationSimpleDirect(CssProperty.FONT_SIZE).getValue();
-                        float parentSize = aParentStyle.getPropertyDeclarationSimpleDirect(CssProperty.FONT_SIZE).getValue().getFloatValue((short) 9);
+                        ComputedCSSStyleDeclaration style = (aParentStyle != null ? aParentStyle : ComputedCSSStyleDeclarationStatics.DEFAULT_INITIALSTYLE);
+                        CSSValueImpl parentSizeValue = style.getPropertyDeclarationSimpleDirect(CssProperty.FONT_SIZE).getValue();
+                        float parentSize = parentSizeValue.getFloatValue((short) 9);
 
                         // Find lower array entry.
                         int lower = ComputedCSSStyleDeclarationStatics.VALUES_FONTSIZE_NUM.length - 1;
@@ -2393,7 +2393,7 @@ public class ComputedCSSStyleDeclaration extends CSSStyleDeclarationImpl {
                         int upper = lower + (smaller ? -1 : 1);
 
                         // Sanity check.
-                        if ((upper < 0) || (((upper >= ComputedCSSStyleDeclarationStatics.VALUES_FONTSIZE_NUM.length - 1) && (ComputedCSSStyleDeclarationStatics.VALUES_FONTSIZE_NUM[ComputedCSSStyleDeclarationStatics.VALUES_FONTSIZE_NUM.length
+                        if ((upper < 0) || (upper >= ComputedCSSStyleDeclarationStatics.VALUES_FONTSIZE_NUM.length) || (((upper >= ComputedCSSStyleDeclarationStatics.VALUES_FONTSIZE_NUM.length - 1) && (ComputedCSSStyleDeclarationStatics.VALUES_FONTSIZE_NUM[ComputedCSSStyleDeclarationStatics.VALUES_FONTSIZE_NUM.length
                                 - 1] != parentSize)))
                                 || (((lower < 0) || ((lower >= ComputedCSSStyleDeclarationStatics.VALUES_FONTSIZE_NUM.length - 1) && ComputedCSSStyleDeclarationStatics.VALUES_FONTSIZE_NUM[ComputedCSSStyleDeclarationStatics.VALUES_FONTSIZE_NUM.length
                                         - 1] != parentSize)))) {

@@ -1,5 +1,6 @@
 package com.dallator.xml.core.model.style;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -32,5 +33,18 @@ class PageStyleTest {
     // the other pages have the style for all pages
     assertNotNull(((ComputedCSSMarginOrDeclarationImpl) second).getMarginRule("top-center"), second.getCssText());
     assertTrue(second.getCssText().contains("2cm") && !second.getCssText().contains("3cm"), second.getCssText());
+  }
+
+  @Test
+  void largerAndSmallerFontSizesResolveForPagesAndTheirMarginBoxes() throws Exception {
+    StyleResolver styles = new StyleResolver();
+    styles.addAuthorSheet(styles.parseStyleSheet(new InputSource(new StringReader(
+        "@page { font-size: smaller } @page :first { font-size: 24pt; @top-center { content: \"Head\"; font-size: larger } }"))));
+
+    // a page has no parent style: smaller steps down from the initial medium size
+    assertEquals("9.75pt", styles.getPageStyle(2, null).getPropertyValue("font-size"));
+    // larger than the largest size of the table scales it
+    CSSMarginRuleImpl head = ((ComputedCSSMarginOrDeclarationImpl) styles.getPageStyle(1, null)).getMarginRule("top-center");
+    assertEquals("28.8pt", head.getStyle().getPropertyValue("font-size"));
   }
 }
