@@ -1072,8 +1072,9 @@ public class PseudoClassEvaluators implements SelectorConstants {
       Element e = walkNext((Element) changed, mut, sib);
       if (e != null) {
         // Every following sibling is added to exactly one set. Only the first one is evaluated, on
-        // the current tree. The rest alternate from it, because positions shift by one.
-        boolean on = matches(e, null);
+        // the current tree and as even also for odd, which swaps the sets. The rest alternate from
+        // it, because positions shift by one.
+        boolean on = NTH_CHILD_EVEN_EVALUATOR.matches(e, null);
         do {
           if (on) {
             changedOn.add(e);
