@@ -779,14 +779,14 @@ public class DomChangeProcessor
 				}
 		    }
 	    }
-	    // Add the remaining elements the selector doesn't match
+	    // Add the remaining elements the selector matches
 	    if (unchanged != null && !unchanged.isEmpty())
 	    {
 		    final Iterator iter = unchanged.iterator();
 		    while (iter.hasNext())
 		    {
 	            final Element elem = (Element) iter.next();
-	            if (!this.evaluator.matches(selector, elem, evt, namespaces()))
+	            if (this.evaluator.matches(selector, elem, evt, namespaces()))
 	            {
 	                affected.add(elem);
 	            }
