@@ -14,6 +14,7 @@ import com.dallator.pdfreactor.Result;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.EnumSource;
 
@@ -57,5 +58,17 @@ class DocumentScriptTest {
       assertFalse(text.contains("A\n"), text);
     }
     assertTrue(result.getLog().toString().contains("from user script"), result.getLog().toString());
+  }
+
+  @Test
+  void aStyleSheetLeavesTheDocumentWithTheElementHoldingIt() throws Exception {
+    Configuration config = new Configuration()
+        .setDocument("<html><body><div id=\"w\"><style>p::before { content: 'Styled ' }</style></div><p>Text</p>"
+            + "<script>var w = document.getElementById('w'); w.parentNode.removeChild(w);</script></body></html>")
+        .setJavaScriptSettings(new Configuration.JavaScriptSettings().setEnabled(true));
+    try (PDDocument document = Loader.loadPDF(new PDFreactor().convert(config).getDocument())) {
+      String text = new PDFTextStripper().getText(document);
+      assertTrue(text.contains("Text") && !text.contains("Styled"), text);
+    }
   }
 }

@@ -66,13 +66,13 @@ public class DocumentCSSStyleSheetList extends CSSStyleSheetListImpl
     	 */
     	final void watchForRemoval(EventTarget element)
     	{
-            element.addEventListener("DOMNodeRemoved", this, false);
+            element.addEventListener("DOMNodeRemovedFromDocument", this, false);
             element.removeEventListener("DOMNodeRemovedFromDocument", this, true);
     	}
     	
     	final void watchForDetach(EventTarget element)
     	{
-            element.removeEventListener("DOMNodeRemoved", this, false);
+            element.removeEventListener("DOMNodeRemovedFromDocument", this, false);
             element.addEventListener("DOMNodeRemovedFromDocument", this, true);
     	}
     	
