@@ -56,6 +56,7 @@ import java.util.Enumeration;
 import org.w3c.dom.Attr;
 import org.w3c.dom.Comment;
 import org.w3c.dom.DOMConfiguration;
+import org.w3c.dom.DOMError;
 import org.w3c.dom.DOMErrorHandler;
 import org.w3c.dom.DOMException;
 import org.w3c.dom.DOMImplementation;
@@ -82,7 +83,7 @@ import org.w3c.dom.views.DocumentView;
 /**
  * <tt>{@link PSVIDocumentImpl}</tt> implementation with mutation extensions.
  */
-public class PSVIDocumentImplExt extends PSVIDocumentImpl implements DocumentCSS, DocumentView, DocumentEditVAL, UndoableEditManagerProvider, ValidationContext,ProtoDocument,ListenerUtil.ListenerTarget,MutationObservable
+public class PSVIDocumentImplExt extends PSVIDocumentImpl implements DocumentCSS, DocumentView, DocumentEditVAL, UndoableEditManagerProvider, ValidationContext,ProtoDocument,ListenerUtil.ListenerTarget,MutationObservable, DOMErrorHandler
 {
   //
   // Constants
@@ -960,6 +961,18 @@ public class PSVIDocumentImplExt extends PSVIDocumentImpl implements DocumentCSS
 
     // 6: invalid, 5: valid
     return documentInvalid ? ( short )6 : ( short )5;
+  }
+
+  @Override
+  @HideFromJs
+  public boolean handleError( DOMError error )
+  {
+    // Set as error handler in configureDomConfig; errors, not warnings, make the document invalid.
+    if( error.getSeverity() != DOMError.SEVERITY_WARNING )
+    {
+      documentInvalid = true;
+    }
+    return true;
   }
 
   public DOMErrorHandler getErrorHandler()
