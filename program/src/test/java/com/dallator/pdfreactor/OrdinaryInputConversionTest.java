@@ -89,6 +89,15 @@ class OrdinaryInputConversionTest {
   }
 
   @Test
+  void xmlStyleSheetInstructionWithSingleQuotes() throws Exception {
+    // the instruction's pseudo-attributes may be quoted with apostrophes as well
+    String xml = "<?xml version='1.0'?><?xml-stylesheet type='text/css' href='data:text/css,chapter::before{content:\"Styled \"}'?>"
+        + "<book><chapter>Chapter text</chapter></book>";
+    String text = text(new PDFreactor().convertAsBinary(new Configuration().setDocument(xml)), 1);
+    assertTrue(text.contains("Styled Chapter text"), text);
+  }
+
+  @Test
   void refusedLicenseKeyGoesOnInEvaluationMode() throws Exception {
     byte[] pdf = new PDFreactor().convertAsBinary(new Configuration()
         .setDocument("<html><body><p>Document text</p></body></html>").setLicenseKey("<license>bogus</license>"));

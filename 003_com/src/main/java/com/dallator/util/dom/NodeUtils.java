@@ -1961,10 +1961,12 @@ public class NodeUtils {
         if (source != null && attrName != null) {
             final int pos = source.indexOf(attrName);
             if (pos != -1) {
-                // Takes the text between the first two double quotes after the first occurrence of
-                // attrName. Example: img src="a.png" with src gives a.png.
-                final int start = source.indexOf("\"", pos) + 1;
-                return source.substring(start, source.indexOf("\"", start));
+                // Takes the text between the first quote, double or single, after the first
+                // occurrence of attrName and the next matching quote. Example: img src="a.png" or
+                // img src='a.png' with src gives a.png.
+                final int dq = source.indexOf('"', pos), sq = source.indexOf('\'', pos);
+                final int start = (sq != -1 && (dq == -1 || sq < dq) ? sq : dq) + 1;
+                return source.substring(start, source.indexOf(source.charAt(start - 1), start));
             }
         }
         return null;
