@@ -36,7 +36,7 @@ public class HTMLMeterElementImpl extends HTMLElementImpl implements HTMLMeterEl
 	}
 	
 	public double getMax() {
-		return Utils.parseDoubleAttribute(getAttribute("max"), Double.NaN, Double.NaN, 0, true);
+		return Utils.parseDoubleAttribute(getAttribute("max"), Double.NaN, Double.NaN, 1, true);
 	}
 	
 	public void setLow(double value) {
