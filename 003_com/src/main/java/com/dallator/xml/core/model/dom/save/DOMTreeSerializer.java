@@ -355,7 +355,7 @@ public final class DOMTreeSerializer extends DOMBaseSerializer {
 						break;
 					case Node.TEXT_NODE:
 						pushState(node);
-						serializeText(node.getNodeValue(), parentState().isPreserveSpace(), shouldSerializeText(node),
+						serializeText(node.getNodeValue(), isParentPreservingSpace(), shouldSerializeText(node),
 								printer, getUpdatePositions(node));
 						popState();
 						break;
