@@ -54,10 +54,9 @@ public class ScopeUserContainer {
     void release() {
         users = null;
         if (subScopes != null) {
-            for (int i = 0; i < subScopes.size(); i++) {
+            for (AbstractScope subScope : new ArrayList<AbstractScope>(subScopes)) {
                 // Detaching goes through the sub scope's parent, which is normally the owner of
-                // this container.
-                AbstractScope subScope = (AbstractScope) subScopes.get(i);
+                // this container and then removes it from subScopes, so a copy is walked.
                 subScope.getParent().detachSubScope(subScope);
             }
             subScopes = null;
