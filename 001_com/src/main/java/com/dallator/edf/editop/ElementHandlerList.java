@@ -23,12 +23,10 @@ public class ElementHandlerList implements ElementHandler {
 	 */
 	public boolean add(ElementHandler handler) {
 		if (handler != null) {
-			// The first add only creates the list. A cached snapshot can only exist after an add,
-			// so the snapshot is cleared on later adds.
+			// A snapshot taken while the list was empty is cleared on the first add as well.
 			if (handlers == null)
 				handlers = new ArrayList();
-			else
-				constHandlers = null;
+			constHandlers = null;
 			return handlers.add(handler);
 		} else
 			return false;
