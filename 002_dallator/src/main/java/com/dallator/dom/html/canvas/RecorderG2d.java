@@ -221,9 +221,7 @@ public class RecorderG2d extends Graphics2D {
      */
     @Override
     public void setClip(final int x, final int y, final int width, final int height) {
-        records.add(new SetClipRecord(new Rectangle(x, y, width, height)));
-        // Clips are specified in "user" space.
-        this.clip = new Area(new Rectangle2D.Double(x, y, width, height)).createTransformedArea(transform);
+        setClip(new Rectangle(x, y, width, height));
     }
 
     /**
@@ -2284,27 +2282,6 @@ public class RecorderG2d extends Graphics2D {
         @Override
         public final void play(final Graphics2D graphics) {
             graphics.clip(shape);
-        }
-    }
-
-    private static final class SetClipRectRecord implements Record {
-
-        private final int x;
-        private final int y;
-        private final int width;
-        private final int height;
-
-        public SetClipRectRecord(final int x, final int y, final int width, final int height) {
-            this.x = x;
-            this.y = y;
-
-            this.width = width;
-            this.height = height;
-        }
-
-        @Override
-        public final void play(final Graphics2D graphics) {
-            graphics.setClip(x, y, width, height);
         }
     }
 

@@ -262,28 +262,9 @@ public class RecorderG2d extends Graphics2D {
       this.clip = shape == null ? null : new Area(shape).createTransformedArea(transform);
    }
 
-   private final static class SetClipRectRecord implements Record {
-      private final int x;
-      private final int y;
-      private final int width;
-      private final int height;
-
-      public SetClipRectRecord(final int x, final int y, final int width, final int height) {
-         this.x = x;
-         this.y = y;
-         this.width = width;
-         this.height = height;
-      }
-
-      public final void play(final Graphics2D g2d) {
-         g2d.setClip(x, y, width, height);
-      }
-   }
-
    @Override
    public void setClip(final int x, final int y, final int width, final int height) {
-      records.add(new SetClipShapeRecord(new Rectangle(x, y, width, height)));
-      clip = new Area(new Rectangle2D.Double(x, y, width, height)).createTransformedArea(transform);
+      setClip(new Rectangle(x, y, width, height));
    }
 
    @Override
