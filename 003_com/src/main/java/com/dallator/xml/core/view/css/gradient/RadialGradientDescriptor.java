@@ -305,7 +305,8 @@ public final class RadialGradientDescriptor extends GradientDescriptor {
      */
     private float sideDistance(float width, float height, float centerX, float centerY, boolean circle, boolean vertical, boolean farthest) {
         if (circle) {
-            return farthest ? Math.max(oppositeEdge(width, centerX, farthest), oppositeEdge(height, centerY, farthest)) : Math.min(oppositeEdge(width, centerX, farthest), oppositeEdge(height, centerY, farthest));
+            float xd = oppositeEdge(width, centerX, farthest), yd = oppositeEdge(height, centerY, farthest);
+            return farthest ? Math.max(xd, yd) : Math.min(xd, yd);
         } else {
             return vertical ? oppositeEdge(height, centerY, farthest) : oppositeEdge(width, centerX, farthest);
         }
