@@ -173,7 +173,7 @@ public class TextReplacement extends EditOperation
 						}
 						else if (position > offset + newLength)
 						{
-							setOffset(offset);
+							setOffset(offset + newLength);
 						}
 // ELSE: inside range, no change
 					}
