@@ -88,7 +88,11 @@ public class MisspellingNavigator extends RangeTable {
                 return getCurrentPosition();
               }
             }
+          } else {
+            addTextRange(range);
           }
+        } else {
+          addTextRange(range);
         }
       }
     }
@@ -131,7 +135,11 @@ public class MisspellingNavigator extends RangeTable {
                 return getCurrentPosition();
               }
             }
+          } else {
+            addTextRange(range);
           }
+        } else {
+          addTextRange(range);
         }
       }
     }
