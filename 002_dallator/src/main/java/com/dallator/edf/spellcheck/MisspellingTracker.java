@@ -81,7 +81,7 @@ class MisspellingTracker extends MarkerSet
         
         String mispelled = getWordText(  textNode, (Range2) r );
         if (word.equals( mispelled ))
-          if ((newAttr!=null)&&(attr!=newAttr))
+          if ((newAttr!=null)&&(!newAttr.equals(attr)))
           {
             // Remove word only if it is not valid for the node's attribute
             if (!engine.isWordValid(mispelled,attr))
