@@ -144,10 +144,10 @@ class SpellCheckUpdater {
                             String language) {
     IgnoredWordMarker pth = spellChecker.getPlaceholderHandler();
     if (pth != null) {
-      // Returns whether the point is ignored; with no placeholder handler it is always false.
-      return pth.isIgnored(bp);
+      // Returns whether the point is not ignored; with no placeholder handler it is always true.
+      return !pth.isIgnored(bp);
     }
-    return false;
+    return true;
   }
 
   void addWord(BoundaryPoint bp,
