@@ -401,9 +401,9 @@ public class SpellSuggestionMenu
 		BreakIterators.createWordIterator());
 	    if (wordBounds != null)
 	    {
-		// Takes the text from location, not from wordBounds.start, so the searched word may be a
-		// suffix of the word at the anchor.
-		String word = text.substring(location, wordBounds.getEnd());
+		// Takes the text from wordBounds.start, so the searched word is the whole word at the
+		// anchor.
+		String word = text.substring(wordBounds.start, wordBounds.getEnd());
 		ArrayList occurrences = findOccurrences(word, text);
 
 		ArrayList filter = null;
