@@ -292,8 +292,12 @@ class UncheckedRangeSet
 			    }
 			}
 
-			// Size is read again after the list changed, but i still moves by one, so the inserted
-			// pieces are passed over in this run.
+			// Size is read again after the list changed; when nothing took the place of a removed
+			// range, i steps back so the range that shifted into index i is not passed over.
+			if (ranges.size() < size)
+			{
+			    i--;
+			}
 			size = ranges.size();
 		    }
 		}
