@@ -71,9 +71,11 @@ public class EmbeddedStyleApplier extends StyleApplierBase {
             }
             if (targetSheet == null) {
                 // createStyleSheet returns null when the document has no head element, and then
-                // setCssText throws.
+                // nothing is written.
                 CSSStyleSheetImpl newSheet = createStyleSheet();
-                newSheet.setCssText(styleSheet.getCssText());
+                if (newSheet != null) {
+                    newSheet.setCssText(styleSheet.getCssText());
+                }
             } else {
                 // The existing embedded sheet is the base and the applied sheet the overlay, so
                 // the mode decides how clashing selectors resolve.
