@@ -114,7 +114,7 @@ class SelectorTypes {
 	}
 
 	public static boolean isNotCondition(Condition cond) {
-		return cond.getConditionType() == Condition.SAC_LANG_CONDITION;
+		return cond.getConditionType() == Condition.SAC_NEGATIVE_CONDITION;
 	}
 
 	public static boolean isAttributeLike(Condition cond) {
