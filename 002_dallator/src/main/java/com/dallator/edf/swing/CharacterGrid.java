@@ -1397,7 +1397,7 @@ public class CharacterGrid extends ComponentBase implements Scrollable, Autoscro
 
                 // A nonzero outcode means the selected cell's center is outside the visible
                 // rectangle. Only then is the selection pulled into view.
-                int outcode = rect.outcode(point.x, point.y);
+                int outcode = point != null ? rect.outcode(point.x, point.y) : 0;
                 if (outcode != 0) {
                     float xfract = fractionFor((outcode & Rectangle.OUT_LEFT) != 0, (outcode & Rectangle.OUT_RIGHT) != 0);
                     float yfract = fractionFor((outcode & Rectangle.OUT_TOP) != 0, (outcode & Rectangle.OUT_BOTTOM) != 0);
@@ -1435,7 +1435,7 @@ public class CharacterGrid extends ComponentBase implements Scrollable, Autoscro
 
                 // The anchor is only recorded when the selection is visible. The later reset uses
                 // it to keep the selection at the same offset from the top of the view.
-                if (rect.contains(point)) {
+                if (point != null && rect.contains(point)) {
                     anchorX = getPoint(point).x;
                     // The offset is measured from the top of the view, so after the view scrolls
                     // the same screen position maps to a new row.
