@@ -191,20 +191,20 @@ import org.w3c.dom.Node;
     //
     
     /**
-     * Runs the column removal for the end and for the start index of 
-     * the given range.
+     * Runs the column removal for each column index of the given range,
+     * from the last one to the first one.
      * 
      * @param range {@link TextRange} instance holding a column range to remove.
      */
     private void removeColumnSpec(TextRange range) {
         ensureColumnOp();
         this.columnOp.setTable(this.table);
-        // The end index is removed before the start index, so the start index still points to the
-        // same column.
-        this.columnOp.setColumn(range.getEnd());
-        this.columnOp.doEdit();
-        this.columnOp.setColumn(range.index);
-        this.columnOp.doEdit();
+        // Columns are removed from the last index backwards, so the lower indices still point to
+        // the same columns.
+        for (int col = range.getLast(); col >= range.index; col--) {
+            this.columnOp.setColumn(col);
+            this.columnOp.doEdit();
+        }
     }
     
     /**
