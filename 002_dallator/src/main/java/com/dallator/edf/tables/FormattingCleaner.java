@@ -70,12 +70,12 @@ class FormattingCleaner extends EditOperation {
                     Node cur = tableToolkit.getFirstCell(current);
                     while (cur != null) {
                         int span = tableToolkit.getRowSpanByAttr(cur);
-                        if ((span > 1) && (span >= rowOffset)) {
+                        if ((span > 1) && (span > rowOffset)) {
                             span -= rowOffset;
-                            // Worked example: a cell two rows up (rowOffset 2) with span 4 keeps 2
+                            // Worked example: a cell two rows up (rowOffset 2) with span 4 keeps 3
                             // rows. The remainder 4 - 2 - 1 = 1 goes to a clone inserted into the
                             // next row at the original cell's index.
-                            tableToolkit.setRowSpan(cur, rowOffset);
+                            tableToolkit.setRowSpan(cur, rowOffset + 1);
                             if (!noFirstCol) {
                                 span -= 1;
                             }
