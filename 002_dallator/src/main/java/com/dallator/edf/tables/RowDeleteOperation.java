@@ -361,8 +361,9 @@ public class RowDeleteOperation extends EditOperation {
             if (curResult > result) {
                 result = curResult;    
             }
-            // Once processRows is false, each result-1 cell is deleted with mode 2 right away.
-            if (curResult == 1) {
+            // Once processRows is false, each result-1 cell is deleted with mode 2 right away,
+            // unless the given mode was already 2.
+            if (curResult == 1 && operationMode != 2) {
                 if (processRows) {
                     // keep the cell; it is deleted later if another cell
                     // of the range fails
