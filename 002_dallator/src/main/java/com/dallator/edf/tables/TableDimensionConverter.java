@@ -530,10 +530,10 @@ public class TableDimensionConverter extends EditOperation {
      *         columns.
      */
     private float[] shrinkToTotal(float[] widths, float slack) {
-        // Per-column cut: the slack share plus the column count. Example: widths {60, 60} and
-        // slack 20 give a limit of 20 / 2 + 2 = 12, so both become 48 and the remaining slack
-        // drops to 20 - 2 * 12 + 0 = -4, which ends the loop.
-        float newLimit = slack / widths.length + widths.length;
+        // Per-column cut: an even share of the slack. Example: widths {60, 60} and
+        // slack 20 give a limit of 20 / 2 = 10, so both become 50 and the remaining slack
+        // drops to 20 - 2 * 10 + 0 = 0, which ends the loop.
+        float newLimit = slack / widths.length;
 
         float slackShare = 0;
         float oldShare = -1;
@@ -560,7 +560,7 @@ public class TableDimensionConverter extends EditOperation {
 
             // Calculate the new limit and amount of overhang uncompensated.
             slack = slack - widths.length * newLimit + slackShare;
-            newLimit = slack / widths.length + widths.length;
+            newLimit = slack / widths.length;
         }
         return widths;
     }
@@ -1266,7 +1266,9 @@ public class TableDimensionConverter extends EditOperation {
                     && !TableDimensionConverter.this.isPercent(width)) {
                 this.fixedWidth = TableDimensionConverter.this
                         .parseLength(width);
+                this.percentWidth = 0;
             } else {
+                this.fixedWidth = 0;
                 this.percentWidth = TableDimensionConverter.this
                         .parseLength(width);
             }
@@ -1275,8 +1277,8 @@ public class TableDimensionConverter extends EditOperation {
         private void resolve() {
             if (this.table != null) {
                 Node table = this.table.getTableNode();
-                // Both fields are -1 only before the first load; loadTable leaves the other field
-                // unchanged when only one of them is present.
+                // Both fields are -1 only before the first load; loadTable sets the other field
+                // to zero when only one of them is present.
                 if (this.fixedWidth == -1 && this.percentWidth == -1) {
                     this.loadTable(this.table);
                 }
