@@ -132,7 +132,7 @@ public class TableFormattingDeletion extends EditOperation {
   @Override
   public void execute() {
     // editorKit and tableToolkit are only set for the duration of a call and cleared in the
-    // finally block, so the walkers must not be used outside execute or canApply.
+    // finally block, so the deleter must not be used outside execute or canApply.
     beginEdit();
     try {
       editorKit = getEditorKit();
@@ -271,14 +271,16 @@ public class TableFormattingDeletion extends EditOperation {
     }
     ensureChecker();
     if (node != null) {
+      formatChecker.matched = true;
       formatChecker.visitTable(node);
-      return formatChecker.isMatched();
+      return !formatChecker.isMatched();
     } else if (nodes != null && nodes.size() > 0) {
-      // Stops at the first table whose walk ends still matched; the list is scanned from the end,
+      // Stops at the first table whose walk ends unmatched; the list is scanned from the end,
       // but the result is the same either way.
       for (int i = nodes.size() - 1; i > -1; --i) {
+        formatChecker.matched = true;
         formatChecker.visitTable((Node) nodes.get(i));
-        if (formatChecker.isMatched()) {
+        if (!formatChecker.isMatched()) {
           return true;
         }
       }
@@ -337,8 +339,7 @@ public class TableFormattingDeletion extends EditOperation {
   }
 
   /**
-   * The callbacks do not line up by name with the flags: cells use applyToGroups, groups use
-   * applyToRows and rows use applyToCells.
+   * Each callback is governed by the apply flag of the same element kind.
    */
   class FormatDeleter extends TableWalker {
     public FormatDeleter() {
@@ -347,21 +348,21 @@ public class TableFormattingDeletion extends EditOperation {
 
     @Override
     protected void onCell(Node n) {
-      if (applyToGroups) {
+      if (applyToCells) {
         stripFormatting(n);
       }
     }
 
     @Override
     protected void onGroup(Node n) {
-      if (applyToRows) {
+      if (applyToGroups) {
         stripFormatting(n);
       }
     }
 
     @Override
     protected void onRow(Node n) {
-      if (applyToCells) {
+      if (applyToRows) {
         stripFormatting(n);
       }
     }
@@ -377,12 +378,12 @@ public class TableFormattingDeletion extends EditOperation {
   class FormatChecker extends TableWalker {
     /**
      * Starts true so that a table with no visited element counts as matched; a single checker is
-     * reused for every call, so the value carries over from previous walks.
+     * reused for every call, so the value is reset before each walk.
      */
     private boolean matched = true;
 
     public FormatChecker() {
-      super(tableToolkit);
+      super(TableFormattingDeletion.this.getTableToolkit());
     }
 
     @Override
@@ -394,21 +395,21 @@ public class TableFormattingDeletion extends EditOperation {
 
     @Override
     protected void onCell(Node n) {
-      if (applyToGroups) {
+      if (applyToCells) {
         matched = hasRemovableFormatting(n);
       }
     }
 
     @Override
     protected void onGroup(Node n) {
-      if (applyToRows) {
+      if (applyToGroups) {
         matched = hasRemovableFormatting(n);
       }
     }
 
     @Override
     protected void onRow(Node n) {
-      if (applyToCells) {
+      if (applyToRows) {
         matched = hasRemovableFormatting(n);
       }
     }
