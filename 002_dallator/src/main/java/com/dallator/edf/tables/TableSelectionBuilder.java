@@ -64,7 +64,9 @@ class TableSelectionBuilder extends EditOperation {
 				cellA = grid[row][columnIndex - 1];
 				// The same cell on both sides of the boundary means it spans across the split
 				// column.
-				if (cellA.equals(grid[row][columnIndex])) {
+				// A cell spanning several rows is split only once, in the first row it covers.
+				if (cellA.equals(grid[row][columnIndex])
+						&& (row == 0 || !cellA.equals(grid[row - 1][columnIndex - 1]))) {
 					splitCell(cellA.getCell(), cellA.getColumnIndex(), columnIndex);
 				}
 			}
