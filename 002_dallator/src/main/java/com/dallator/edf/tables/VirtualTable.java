@@ -233,10 +233,10 @@ public class VirtualTable {
     }
 
     /* build the replacement list */
+    Node row = (Node) rowNodes.get(firstRowIndex);
     rowNodes.clear();
     VirtualCell[][] newGrid = new VirtualCell[lastRowIndex - firstRowIndex + 1][grid[0].length];
     HashSet check = new HashSet();
-    Node row = firstRow;
     for (int i = 0; i < newGrid.length; i++) {
       // The row arrays are shared with the full grid, not copied.
       newGrid[i] = grid[i + firstRowIndex];
@@ -631,8 +631,8 @@ public class VirtualTable {
   }
 
   VirtualCell getAnchor() {
-    // Parameters passed column first to cellAt(rowIndex, colIndex).
-    return cellAt(firstCol, firstRow);
+    // Parameters passed row first to cellAt(rowIndex, colIndex).
+    return cellAt(firstRow, firstCol);
   }
 
   List getCellNodes() {
