@@ -63,6 +63,11 @@ public class CharReplacer {
       // The arrays are read again on every call, so a table whose arrays change after validation
       // is used unchecked.
       char[][] replacements = table.getReplacementPairs();
+      // Incomplete replacement pairs are treated as absent, as in validation
+      if (replacements != null
+        && (replacements[0] == null || replacements[1] == null)) {
+        replacements = null;
+      }
       return escapeChars(text, table.getRemovedChars(), replacements);
     }
   }
