@@ -67,7 +67,8 @@ public class StringTrait extends Trait {
   @Override
   protected CSSValueImpl parseValue(String valueString) {
     // The raw string is wrapped in double quotes so the parser reads it as a CSS string token.
-    return super.parseValue("\"" + valueString + "\"");
+    String escaped = String.valueOf(valueString).replace("\\", "\\\\").replace("\"", "\\\"");
+    return super.parseValue("\"" + escaped + "\"");
   }
 
   /** @inheritDoc */
