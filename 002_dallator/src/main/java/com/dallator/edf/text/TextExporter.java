@@ -159,11 +159,11 @@ public class TextExporter {
     if (editorKit == null || node == null || !listToolkit.isListItem(node)) {
       return null;
     } else {
-      // Count starts at 1 and the loop also counts the item itself, so the first item ends with
-      // number 2; listMarker adds one more, so a fallback ordered marker for the first item reads
-      // "3.".
+      // Count starts at -1 and the loop also counts the item itself, so the first item ends with
+      // the zero-based index 0; listMarker adds one, so a fallback ordered marker for the first
+      // item reads "1.".
       Node list = listToolkit.getListForListItem(node);
-      int number = 1;
+      int number = -1;
       Node listItem = node;
       // Walks back to the first item, so the cost grows with the item's position in the list.
       while (listItem != null) {
@@ -709,17 +709,17 @@ public class TextExporter {
 
     if (box.isContentGeneratedText()) {
       text = box.getTextData().getText();
-    } else {
-      if (box.hasChildren()) {
-        text = getBoxText(box.getFirstChild());
-      }
-      if (box.getNextSibling() != null) {
-        String nextText = getBoxText(box.getNextSibling());
-        // Sibling text is joined with one space only when both sides are non-empty; when either
-        // side is empty the sibling text is dropped.
-        if (text.length() > 0 && nextText.length() > 0) {
-          text += StringUtils.SPACE + nextText;
-        }
+    } else if (box.hasChildren()) {
+      text = getBoxTextWithSiblings(box.getFirstChild());
+    }
+    if (box.getNextSibling() != null) {
+      String nextText = getBoxTextWithSiblings(box.getNextSibling());
+      // Sibling text is joined with one space only when both sides are non-empty; when one
+      // side is empty the other side's text is kept.
+      if (text.length() > 0 && nextText.length() > 0) {
+        text += StringUtils.SPACE + nextText;
+      } else if (text.length() == 0) {
+        text = nextText;
       }
     }
 
