@@ -210,8 +210,13 @@ public abstract class AbstractPiEdit implements MarkerSource
 
   protected void notifyRemoved(ProcessingInstruction n)
   {
+    Node next = n.getNextSibling();
+    if (next != null && !(next instanceof CharacterData))
+    {
+      return;
+    }
     fireChange(
-      (CharacterData) n.getNextSibling(),
+      (CharacterData) next,
       new PiPosition(getInstructionOffset(n)),
       (short) 2);
   }
