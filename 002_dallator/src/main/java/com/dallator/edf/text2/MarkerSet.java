@@ -145,6 +145,9 @@ public abstract class MarkerSet implements Marker {
                     // The next range begins before the new end, so both are joined into the first
                     // one; otherwise only the first range is widened.
                     if (next.getStart() < endpos) {
+                        final Range2 first = list.getAt(startIndex);
+                        if (startpos < first.getStart())
+                            first.setRange(first.getEnd() + (first.getStart() - startpos), startpos);
                         mergeRanges(list, startIndex, startIndex + 1, dataNode);
                     } else {
                         final Range2 range = list.getAt(startIndex);
@@ -348,7 +351,7 @@ public abstract class MarkerSet implements Marker {
 
         // opposite range list is single, or mark is out of bounds
 
-        else if (startIndex < list.size()) {
+        else if (startIndex < list.size() && list.getAt(startIndex).getStart() < endpos) {
             trimAdjacent(list, startIndex, startpos, endpos, dataNode);
         }
     }
