@@ -59,12 +59,12 @@ public class Range2 implements Span, Comparable<Range2>
 
   public void setOffset(int length)
   {
-    setSpan(length, this.offset);
+    setSpan(this.length, length);
   }
 
   public void setLength(int offset)
   {
-    setSpan(this.length, offset);
+    setSpan(offset, this.offset);
   }
 
   /**
