@@ -108,9 +108,16 @@ public class l implements Action2 {
       
       case Node.ELEMENT_NODE:
         if( null != node.getPrefix() ) {
-          // A prefixed element is unwrapped but false is still returned, so the traversal goes on
-          // into it.
+          // The children of a prefixed element are visited before it is unwrapped, and true is
+          // returned because the element itself is gone afterwards.
+          Node child = node.getFirstChild();
+          while( null != child ) {
+            Node next = child.getNextSibling();
+            collectHrElements( child );
+            child = next;
+          }
           DomUtil.unwrap( node );
+          return true;
         }
         else if( node.hasAttributes() ) {
           NamedNodeMap  attributes  = node.getAttributes();
