@@ -1024,9 +1024,9 @@ public final class BlockRangeFinder {
 			CaretRange startBlock = getBlockOf(startEdgeElement);
 			CaretRange endBlock = getBlockOf(endEdgeElement);
 			if (startBlock != null && endBlock != null) {
-				// When the end block lies within the start block, the edges share a parent and can
+				// When both edges lie in the same block, the edges share a parent and can
 				// be walked directly.
-				if (startBlock.contains(endBlock)) {
+				if (startBlock.equals(endBlock)) {
 					return applyEditInRange(startEdgeElement, endEdgeElement, options, greed, last); 
 				} else {
 					// When the end edge sits under the start block, the edit splits into the part
