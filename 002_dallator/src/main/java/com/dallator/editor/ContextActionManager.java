@@ -142,9 +142,9 @@ public class ContextActionManager {
                 for (int i = 0; i < nodes.size(); i++) {
                     BoundaryPoint point = new BoundaryPoint((Node) nodes.get(i), 0);
                     HashSet newSet = getActions(point);
-                    // An empty running set is reseeded from the next node, so an empty
-                    // intersection does not stay empty.
-                    if (activeActions.isEmpty()) {
+                    // The running set is seeded from the first node only, so an empty
+                    // intersection stays empty.
+                    if (i == 0) {
                         activeActions = newSet;
                     }
                     else {
