@@ -203,8 +203,8 @@ public final class EditOpRangeCollector extends RangeScanner
 	{
 		if (editOps != null)
 		{
-			// Returns the group's isEmpty result as it stands, and false when no group exists.
-			return editOps.isEmpty();
+			// Returns whether the group holds any filter, and false when no group exists.
+			return editOps.size() > 0;
 		}
 		else
 		{
@@ -527,9 +527,9 @@ public final class EditOpRangeCollector extends RangeScanner
 							switch (resultType)
 							{
 								case RESULT_NODE:
-									// With a format filter, this result type stores the visited
-									// range rather than the node.
-									return addResult(range);
+									// With a format filter, this result type stores the matched
+									// node, as without one.
+									return addResult(node);
 
 								case RESULT_WRAPPED_NODE:
 									return addResult(new CaretRange(node));
