@@ -77,6 +77,7 @@ public class ResizeOverlay extends BoxHighlighter {
         super.onInstall();
         keyListener = new ResizeKeyListener();
         getInputHandler().getComponent().addKeyListener(keyListener);
+        createHandles();
     }
 
     @Override
