@@ -164,7 +164,9 @@ abstract class TableCellResizer extends TableResizeHandler {
             }
             // This is reached only when no cell with span 1 exists; colList is null if every entry
             // was null.
-            newList.addAll(colList);
+            if (colList != null) {
+                newList.addAll(colList);
+            }
             return Math.round(colsMin);
         }
         return 0;
