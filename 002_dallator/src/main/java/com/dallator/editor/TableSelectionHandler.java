@@ -605,13 +605,12 @@ public class TableSelectionHandler
     } // handleMouseReleased
 
     /**
-     * Any drag clears the anchor, so a later release does not extend the selection; a multi-row
-     * selection needs a press and release without a drag in between.
+     * A drag extends the selection from the anchor row to the row under the pointer.
      */
     @Override
     public void handleMouseDragged(MouseEvent e)
     {
-      anchorRow = null;
+      handleMouseReleased(e);
     }
 
   } // RowSelectionHandle
@@ -635,8 +634,8 @@ public class TableSelectionHandler
     @Override
     public void handleMousePressed(MouseEvent e)
     {
-      // Works like the row handle, but selects columns along x; any drag in between clears the
-      // anchor.
+      // Works like the row handle, but selects columns along x; a drag extends the selection
+      // from the anchor.
       int x = getEditor().normalize(e.getX());
       TableLayout tl = TableSelectionHandler.this.getBox().getTableData();
       anchorCell = tl.getColumnAt(x);
@@ -665,7 +664,7 @@ public class TableSelectionHandler
     @Override
     public void handleMouseDragged(MouseEvent e)
     {
-      anchorCell = null;
+      handleMouseReleased(e);
     }
   } // EdgeSelectionHandle
 
