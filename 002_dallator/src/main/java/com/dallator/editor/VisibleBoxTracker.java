@@ -54,14 +54,6 @@ public class VisibleBoxTracker {
 
 		@Override
 		public void onRemove(Box box) {
-			// Only visible boxes not just inserted are reported as changed.
-			if (visibleBoxes.contains(box) && !addedBoxes.contains(box)) {
-				changedBoxes.add((BoxView) box);
-			}
-		}
-
-		@Override
-		public void onChange(Box box) {
 			// A visible box is reported as removed; for any other box, pending add and change
 			// entries are dropped.
 			if (visibleBoxes.remove(box)) {
@@ -69,6 +61,14 @@ public class VisibleBoxTracker {
 			} else {
 				addedBoxes.remove(box);
 				changedBoxes.remove(box);
+			}
+		}
+
+		@Override
+		public void onChange(Box box) {
+			// Only visible boxes not just inserted are reported as changed.
+			if (visibleBoxes.contains(box) && !addedBoxes.contains(box)) {
+				changedBoxes.add((BoxView) box);
 			}
 		}
 
@@ -240,7 +240,9 @@ public class VisibleBoxTracker {
 		@Override
 		public void stateChanged(ChangeEvent e) {
 			try {
-				refreshVisibleBoxes();
+				if (isTracking()) {
+					refreshVisibleBoxes();
+				}
 			} catch (Throwable t) {
 				t.printStackTrace();
 			}
@@ -254,7 +256,9 @@ public class VisibleBoxTracker {
 		@Override
 		public void componentResized(ComponentEvent e) {
 			try {
-				refreshVisibleBoxes();
+				if (isTracking()) {
+					refreshVisibleBoxes();
+				}
 			} catch (Throwable t) {
 				t.printStackTrace();
 			}
