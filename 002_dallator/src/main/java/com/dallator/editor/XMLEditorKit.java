@@ -2326,11 +2326,10 @@ public class XMLEditorKit extends BeanObject {
 	public Node getAncestorWithComputedStyle(Node start, String propertyId, String value) {
 		if (start != null && propertyId != null) {
 			// The walk includes start itself. getComputedPropertyValue can return null, for
-			// example when there is no styled document, and equalsIgnoreCase is called on that
-			// value.
+			// example when there is no styled document, and such a value never matches.
 			for(Node ancestor = start; ancestor != null; ancestor = ancestor.getParentNode()) {
 				String currentValue = getComputedPropertyValue(ancestor, propertyId);
-				if(currentValue.equalsIgnoreCase(value)) {
+				if(currentValue != null && currentValue.equalsIgnoreCase(value)) {
 					return ancestor;
 				}
 			}
@@ -2766,7 +2765,7 @@ public class XMLEditorKit extends BeanObject {
 			ComputedStyleView styledDocument = getStyledDocument();
 			if (styledDocument != null) {
 				Node child = start;
-				for(; child != end; child = child.getParentNode()) {
+				for(; child != null && child != end; child = child.getParentNode()) {
 					ComputedCSSStyleDeclaration style = styledDocument.getStyleDeclaration(child);
 					PropertyInterface declaration = style.getPropertyDeclaration("-ro-editable-inside");
 					if (declaration != null && matcher.matchesFlag(declaration.getValue())) {
@@ -3496,7 +3495,7 @@ public class XMLEditorKit extends BeanObject {
 	public void unlockElement(Object element) {
 		if(element instanceof CaretRange) {
 			CaretRange caretRange = (CaretRange)element;
-			if(!caretRange.isLocked()) {
+			if(caretRange.isLocked()) {
 				caretRange.unlock();
 			}
 		} else if(element instanceof BlockFragment) {
