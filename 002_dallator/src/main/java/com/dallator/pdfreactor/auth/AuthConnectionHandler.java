@@ -70,6 +70,7 @@ public class AuthConnectionHandler implements ConnectionWrapper
                     {
                         // The probed connection has been used, so the authenticated request needs
                         // a new connection carrying the same request properties.
+                        ((HttpURLConnection)connection).disconnect();
                         connection = new URL(url).openConnection();
                         copyRequestProperties(connection, headers);
 
@@ -108,7 +109,9 @@ public class AuthConnectionHandler implements ConnectionWrapper
                 // the connection has already been used: open a fresh one with the same request properties
                 try
                 {
-                    connection = new URL(connection.getURL().toExternalForm()).openConnection();
+                    URLConnection used = connection;
+                    connection = new URL(used.getURL().toExternalForm()).openConnection();
+                    ((HttpURLConnection)used).disconnect();
                     copyRequestProperties(connection, headers);
                 }
                 catch (Exception exp)
