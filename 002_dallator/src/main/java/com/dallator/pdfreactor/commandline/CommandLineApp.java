@@ -847,7 +847,7 @@ public class CommandLineApp {
                                 result = 7;
                             }   
                         }
-                        if (outputFormat.contains("apache")) {
+                        else if (outputFormat.contains("apache")) {
                             result = 6;
                         }
                     } else if (outputFormat.contains("ccitt")) {
@@ -1251,9 +1251,8 @@ public class CommandLineApp {
             // Preferences are rebuilt from scratch, so without "savememory" they are set to 0. The
             // HTTPS mode is set directly, and the last HTTPS keyword wins.
             int preferences = 0;
-            // argv is not null-checked here; given without values, the resulting exception is
-            // caught in run().
-            for (int i = 0; i < argv.length; i++) {
+            // Given without values, no keyword is read and the preferences are set to 0.
+            for (int i = 0; argv != null && i < argv.length; i++) {
                 if (argv[i].equalsIgnoreCase("savememory")) {
                     preferences |= 1;
                 } else if (argv[i].equalsIgnoreCase("httpslenient")) {
@@ -1690,7 +1689,7 @@ public class CommandLineApp {
         @Override public void apply(String[] argv) {
             // Numeric values set pixels per inch, and the last one wins. Non-numbers containing
             // "shrinktofit" enable shrink-to-fit; other text is ignored.
-            for (int i = 0; i < argv.length; i++) {
+            for (int i = 0; argv != null && i < argv.length; i++) {
                 try {
                     pdfReactor.setPixelsPerInch(Integer.parseInt(argv[i]));
                 } catch (Exception ex) {
