@@ -241,9 +241,9 @@ public class QuadShape implements Shape {
       float maxY = Math.max(Math.max(point1Y, point3Y), Math.max(point2Y, point4Y)) + margin;
       return new Rectangle2D.Float(minX, minY, Math.abs(maxX - minX), Math.abs(maxY - minY));
     } else {
-      // Axis-aligned bounds start at corner 1 and take their size from the corner differences,
-      // with no margin.
-      return new Rectangle2D.Float(point1X, point1Y, Math.abs(point2X - point4X), Math.abs(point2Y - point3Y));
+      // Axis-aligned bounds start at the x of corner 1 and the lower y of corners 1 and 4, and take
+      // their size from the corner differences, with no margin.
+      return new Rectangle2D.Float(point1X, Math.min(point1Y, point4Y), Math.abs(point2X - point4X), Math.abs(point2Y - point3Y));
     }
 
   }
