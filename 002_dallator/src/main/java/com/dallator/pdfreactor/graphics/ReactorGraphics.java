@@ -113,9 +113,9 @@ public class ReactorGraphics extends PdfGraphics2D {
     @Override
     protected void applyPdfGraphicsConfig(PdfGraphics2D g2d) {
         super.applyPdfGraphicsConfig(g2d);
-        // Copies the factory from the target, so a graphics made by createPdfGraphics2D and left
-        // without one keeps none.
-        this.factory = ((ReactorGraphics) g2d).factory;
+        // Copies this factory onto the target, so a graphics made by createPdfGraphics2D gets one
+        // too.
+        ((ReactorGraphics) g2d).factory = this.factory;
     }
 
     @Override
@@ -270,6 +270,7 @@ public class ReactorGraphics extends PdfGraphics2D {
                     gstate.setFillOpacity(alpha / 255f);
                     fillGState[alpha] = gstate;
                 }
+                currentFillGState = alpha;
             } else {
                 gstate = strokeGState[alpha];
                 if (gstate == null) {
@@ -277,6 +278,7 @@ public class ReactorGraphics extends PdfGraphics2D {
                     gstate.setStrokeOpacity(alpha / 255f);
                     strokeGState[alpha] = gstate;
                 }
+                currentStrokeGState = alpha;
             }
             getContent().setGState(gstate);
         }
