@@ -1661,9 +1661,12 @@ public class PDFreactor implements PDFreactorSoap {
      */
     public void setCleanupTool(int cleanupTool) {
         Configuration.Cleanup pdfreactorCleanupTool = null;
-        // CLEANUP_NONE (0) is not a case, so it falls into the default branch and selects
-        // CYBERNEKO, the same as any unknown value.
+        // CLEANUP_NONE (0) disables cleanup. Any unknown value falls into the default branch and
+        // selects CYBERNEKO.
         switch (cleanupTool) {
+            case 0:
+                pdfreactorCleanupTool = Configuration.Cleanup.NONE;
+                break;
             case 1:
                 pdfreactorCleanupTool = Configuration.Cleanup.JTIDY;
                 break;
