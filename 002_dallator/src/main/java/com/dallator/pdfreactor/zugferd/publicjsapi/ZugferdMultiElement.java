@@ -122,8 +122,8 @@ public class ZugferdMultiElement {
 	@HideFromJs
 	public int getIndex() {
 		// Returns the last set slot, the index of this scope. For indices {2, 5, UNSET, UNSET} the
-		// result is 5. If all four slots are set, the loop ends and 0 is returned instead of the
-		// innermost index.
+		// result is 5. If all four slots are set, the loop ends and the innermost index is
+		// returned.
 		int result = 0;
 		for (int i = 0; i < indices.length; i++) {
 			if (indices[i] == UNSET_INDEX) {
@@ -132,7 +132,7 @@ public class ZugferdMultiElement {
 			result = indices[i];
 		}
 
-		return 0;
+		return result;
 	}
 
 	/**
