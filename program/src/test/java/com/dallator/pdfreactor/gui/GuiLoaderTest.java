@@ -1,5 +1,6 @@
 package com.dallator.pdfreactor.gui;
 
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dallator.pdfreactor.legacy.PDFreactor;
@@ -16,6 +17,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
 import org.xml.sax.InputSource;
+import org.xml.sax.SAXParseException;
 
 /** The preview GUI: its PDF export path, and (with a display only) its start through launch. */
 class GuiLoaderTest {
@@ -33,6 +35,15 @@ class GuiLoaderTest {
     new PDFreactor().renderDocument(source, out);
 
     assertTrue(out.toString(StandardCharsets.ISO_8859_1).startsWith("%PDF"));
+  }
+
+  /** The dialog's "no cleanup" choice: ill-formed XHTML is parsed as it stands, not repaired. */
+  @Test
+  void noCleanupLeavesIllFormedXhtmlUnrepaired() {
+    PDFreactor reactor = new PDFreactor();
+    reactor.setDocumentType(PDFreactor.DOCTYPE_XHTML);
+    reactor.setCleanupTool(PDFreactor.CLEANUP_NONE);
+    assertThrows(SAXParseException.class, () -> reactor.renderDocumentFromContent("<html><body><p>One<br>Two</p></body></html>"));
   }
 
   @Test
