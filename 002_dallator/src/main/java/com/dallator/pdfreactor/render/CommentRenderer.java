@@ -190,7 +190,7 @@ public class CommentRenderer implements BoxPainter2 {
             CommentLayer currentLayer = (CommentLayer) getPendingComments().get(key);
             if(currentLayer == null || !(box instanceof InlineBoxView)) {
               // Start element not found or this is not an inline box
-              getPendingComments().remove(commentStart);
+              getPendingComments().remove(key);
             } else {
               currentLayer.setEndElement(box);
             }
@@ -198,14 +198,18 @@ public class CommentRenderer implements BoxPainter2 {
         }
       } else {
         if (box.isInlineFormattingContext()) {
-          // collect the rectangles of the pending comments; the first completed one is flushed
+          // collect the rectangles of the pending comments; the completed ones are flushed
+          boolean flushed = false;
           for (CommentLayer commentLayer : new LinkedList<CommentLayer>(getPendingComments().values())) {
             if (CommentStyle.collectRectangles(commentLayer.getRectangles(), box, commentLayer.getStartElement(), commentLayer.getEndElement())) {
               final CommentKey key = new CommentKey(commentLayer.getStartMarker(), commentLayer.getEndMarker());
               flushPendingComment(key, transform, true);
               getPendingComments().remove(key);
-              return;
+              flushed = true;
             }
+          }
+          if (flushed) {
+            return;
           }
         }
         if (box.isPageBox()) {
