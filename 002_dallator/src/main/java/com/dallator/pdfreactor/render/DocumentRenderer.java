@@ -65,6 +65,7 @@ public final class DocumentRenderer extends ConversionBase {
     // Clears per-run state first, so a renderer reused for another document starts from a clean
     // state.
     reset();
+    scale = DEFAULT_SCALE;
     // The license is set up only once; later calls reuse the license already set up.
     if (license == null) {
       setupConfiguration(renderConfiguration);
@@ -92,6 +93,7 @@ public final class DocumentRenderer extends ConversionBase {
       logHandler = new HtmlLogHandler();
       log.getLogger().addHandler(logHandler);
     }
+    try {
 
     // renderLicensed can be reached with no license set up, so this repeats the check from
     // convertDocument; every license call below needs a non-null license.
@@ -120,10 +122,12 @@ public final class DocumentRenderer extends ConversionBase {
       renderErrorPage(renderConfiguration, imageWriter);
     }
 
-    // Removes the handler so later runs on the same logger do not keep feeding it. This is skipped
-    // if an exception escapes earlier.
-    if (logHandler != null && log.getLogger() != null) {
-      log.getLogger().removeHandler(logHandler);
+    } finally {
+      // Removes the handler so later runs on the same logger do not keep feeding it, even if an
+      // exception escapes earlier.
+      if (logHandler != null && log.getLogger() != null) {
+        log.getLogger().removeHandler(logHandler);
+      }
     }
   }
 
