@@ -265,6 +265,8 @@ public void convertDocument( InputSource is, RenderConfiguration configuration,
             TransformerException, FileNotFoundException, DocumentException, PDFreactorException {
 
     firstPage = true;
+    scale = DEFAULT_SCALE;
+    tagCreator = null;
     colorSpace = configuration.getColorSpace();
 
     // Pages-per-sheet mode turns off compression, caching, font embedding and tagging. This
@@ -1358,8 +1360,9 @@ public void convertDocument( InputSource is, RenderConfiguration configuration,
       try {
         applyEncryption(currentPdfWriter, rc);
       } catch (DocumentException e) {
-        // we can ignore this
+        // the document must not be written without the requested encryption
         log.warning("Could not set encryption upon document.");
+        throw new IllegalStateException("Could not set encryption upon document.", e);
       }
     }
   }
