@@ -133,8 +133,9 @@ public interface PageImageWriter {
 
     @Override
     public byte[] getBytes() {
-      // Every page encoded so far is written into the same buffer one after another. A multi-page
-      // subclass therefore yields back-to-back complete images, not a single multi-page file.
+      // Every page encoded so far is written into the same buffer one after another, so several
+      // pages would give back-to-back complete images, not one multi-page file; each writer here
+      // therefore takes a single page.
       return encodedBuffer.toByteArray();
     }
 
@@ -405,7 +406,7 @@ public interface PageImageWriter {
 
     @Override
     protected boolean allowsMultiplePages() {
-      return true;
+      return false;
     }
 
     @Override
