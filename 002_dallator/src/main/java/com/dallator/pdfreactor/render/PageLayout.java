@@ -59,8 +59,8 @@ import com.dallator.w3c.dom.css.CSSValueList;
 
       this.order = layoutOrder;
 
-      cellWidth = (float) ((this.pageWidth - this.marginLeft - this.marginRight - this.rowGap * (this.columns - 1))/this.columns);
-      cellHeight = (float) ((this.pageHeight - this.marginTop - this.marginBottom - this.columnGap * (this.rows - 1))/this.rows);
+      cellWidth = (float) ((this.pageWidth - this.marginLeft - this.marginRight - this.columnGap * (this.columns - 1))/this.columns);
+      cellHeight = (float) ((this.pageHeight - this.marginTop - this.marginBottom - this.rowGap * (this.rows - 1))/this.rows);
   }
   private void parseSize(String value) {
     try {
