@@ -38,7 +38,7 @@ public class PageOrder
         }
         else if (spec.equalsIgnoreCase("EVEN"))
         {
-            pageOrder = new int[pageCount];
+            pageOrder = new int[pageCount / 2];
             int j = 0;
             for (int i=2; i<=pageCount; i=i+2)
             {
@@ -48,7 +48,7 @@ public class PageOrder
         }
         else if (spec.equalsIgnoreCase("ODD"))
         {
-            pageOrder = new int[pageCount];
+            pageOrder = new int[(pageCount + 1) / 2];
             int j = 0;
             for (int i=1; i<=pageCount; i=i+2)
             {
@@ -64,7 +64,7 @@ public class PageOrder
 
             for (int i=0, p=1, r=count; p<r; i+=4)
             {
-                pageOrder[i] = r;
+                pageOrder[i] = (r > pageCount) ? -1 : r;
 
                 r--;
                 if (p > pageCount)
@@ -87,7 +87,7 @@ public class PageOrder
                 }
 
                 p++;
-                if (p > pageCount)
+                if (r > pageCount)
                 {
                     pageOrder[i+3] = -1;
                 }
@@ -107,7 +107,7 @@ public class PageOrder
 
             for (int i=count-1, p=1, r=count; p<r; i-=4)
             {
-                pageOrder[i] = r;
+                pageOrder[i] = (r > pageCount) ? -1 : r;
 
                 r--;
                 if (p > pageCount)
@@ -130,7 +130,7 @@ public class PageOrder
                 }
 
                 p++;
-                if (p > pageCount)
+                if (r > pageCount)
                 {
                     pageOrder[i-3] = -1;
                 }
