@@ -1026,10 +1026,9 @@ public class RenderConfiguration implements Cloneable {
   }
 
   public boolean hasProxy() {
-    // All three of host, password and a non-zero port are needed. With a null password, hasProxy()
-    // is false even when host and port are set, and proxyUser and proxyRealm are not checked at
-    // all.
-    return proxyHost != null && proxyPassword != null && proxyPort != 0;
+    // Both a host and a non-zero port are needed. proxyUser, proxyPassword and proxyRealm are not
+    // checked at all.
+    return proxyHost != null && proxyPort != 0;
   }
 
   public String getProxyHost() {
