@@ -107,7 +107,7 @@ public class RenderState extends AbstractFontMapper implements Serializable {
     try {
       // Font data supplied by the matcher takes precedence over registered files. It is always
       // named with a .ttf suffix, whatever its real format.
-      byte[] fontBytes = fontMatcher.getFontBytes(source);
+      byte[] fontBytes = fontMatcher != null ? fontMatcher.getFontBytes(source) : null;
       if(fontBytes != null) {
         String name = source.getFontName();
         String ext = ".ttf";
