@@ -814,7 +814,7 @@ public class StructureTagger implements ContentPainter, BoxPainter2, AnnotationS
                     break;
                 }
             }
-            listAttributes.put(StructureTagger.listNumberingName, new PdfString(listNumbering));
+            listAttributes.put(StructureTagger.listNumberingName, new PdfName(listNumbering));
         }
     }
 
