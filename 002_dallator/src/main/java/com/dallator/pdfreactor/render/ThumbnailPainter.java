@@ -115,7 +115,7 @@ public class ThumbnailPainter implements BoxPainter2 {
 
     // Both sizes must be at least 1 or BufferedImage throws. A very small page, or a zero page
     // size, can round down to 0.
-    final BufferedImage image = new BufferedImage(actualThumbnailWidth, actualThumbnailHeight, BufferedImage.TYPE_INT_RGB);
+    final BufferedImage image = new BufferedImage(Math.max(1, actualThumbnailWidth), Math.max(1, actualThumbnailHeight), BufferedImage.TYPE_INT_RGB);
     final Graphics2D graphics = image.createGraphics();
     graphics.setRenderingHint(RenderingHints.KEY_ALPHA_INTERPOLATION, RenderingHints.VALUE_ALPHA_INTERPOLATION_QUALITY);
     graphics.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
