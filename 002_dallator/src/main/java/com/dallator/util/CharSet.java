@@ -11,7 +11,7 @@ public interface CharSet {
    * range. For a range, chars stays null until materialize is called.
    */
   public static class CharRangeSet implements CharSet, CharSequence, Comparable {
-    private char[] chars;
+    private volatile char[] chars;
     
     private final char min;
     private final char max;
@@ -200,10 +200,11 @@ public interface CharSet {
         synchronized (this) {
           if (this.chars==null) {
             int n = this.max-this.min+1;
-            this.chars = new char[n];
+            char[] a = new char[n];
             for (int i=0; i<n; i++) {
-              this.chars[i] = (char)(this.min+i);
+              a[i] = (char)(this.min+i);
             }
+            this.chars = a;
           }
         }
       }
