@@ -121,6 +121,20 @@ public enum EscapeMode
 	protected abstract String escapeChar(char c);
 
 	/**
+	 * Percent encodes the UTF-8 bytes of a string.
+	 */
+	private static String encodeUtf8(String s)
+	{
+		StringBuilder sb=new StringBuilder(16);
+		for(byte b: s.getBytes(charset))
+		{
+			sb.append("%");
+			sb.append(StringUtils.toHexPadded(b&0xff, 2));
+		}
+		return sb.toString();
+	}
+
+	/**
 	 * Prepares a character for use in this escaping. For example if the character
 	 * is <code>&lt;</code> and the escaping is XML then <code>&#60;</code> will be
 	 * returned, if the escaping is JSON then <code>\u003c</code> will be returned.
@@ -159,9 +173,12 @@ public enum EscapeMode
 		for(int i=s.length()-1; i>-1; i--)
 		{
 			char c=s.charAt(i);
+			// For URLs a surrogate pair is encoded as one character.
+			boolean pair=this==URL && i>0 && Character.isLowSurrogate(c)
+					&& Character.isHighSurrogate(s.charAt(i-1));
 			// Characters below space or above '~' are always escaped, in addition to the mode's
 			// own characters.
-			if(c<' ' || c>'~' || needsEscape(c))
+			if(pair || c<' ' || c>'~' || needsEscape(c))
 			{
 				if(replacement==null)
 				{
@@ -169,7 +186,13 @@ public enum EscapeMode
 					replacement=new StringBuilder(s.length()*5);
 					replacement.append(s);
 				}
-				replacement.replace(i, i+1, escapeChar(c));
+				if(pair)
+				{
+					i--;
+					replacement.replace(i, i+2, encodeUtf8(s.substring(i, i+2)));
+				}
+				else
+					replacement.replace(i, i+1, escapeChar(c));
 			}
 		}
 		// When nothing needed escaping the input string is returned as is.
