@@ -883,15 +883,6 @@ public class GeneralUtils
 		{
 			// The handlers are tried in order and the first that does not throw wins; a launch
 			// that starts but fails later still counts as success.
-			ProcessRunner.execute(path);
-			return true;
-		}catch(Exception e)
-		{
-			// That didn't work, continue.
-		}
-
-		try
-		{
 			Desktop.getDesktop().open(new File(path));
 			return true;
 		}catch(Exception e1)
