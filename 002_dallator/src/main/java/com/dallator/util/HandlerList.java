@@ -26,9 +26,8 @@ public class HandlerList implements ObjectFilter {
 		if (filter != null) {
 			if (handlers == null) {
 				handlers = new ArrayList();
-			} else {
-				clearCache();
 			}
+			clearCache();
 
 			changed = handlers.add(filter);
 		}
