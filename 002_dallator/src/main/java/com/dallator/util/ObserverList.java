@@ -88,6 +88,7 @@ public class ObserverList {
             {
                 size = 0;
                 elements = null;
+                return true;
             }
         }
         return false;
