@@ -119,13 +119,13 @@ public class PagesPerSheet {
         parseMargin(marginSpec, page);
 
         // calculate individual cell dimension
-        cellWidth = (sheetWidth - leftMargin - rightMargin - horizontalSpacing
+        cellWidth = (sheetWidth - leftMargin - rightMargin - verticalSpacing
                 * (columns - 1))
                 / columns;
         // Example: A4 height 841.89 pt, 1 cm top and bottom margins (28.35 pt each), 2 rows, 1 mm
         // spacing: (841.89 - 56.69 - 2.83) / 2 = 391.19 pt. Nothing keeps the result positive when
         // margins and spacing exceed the sheet.
-        cellHeight = (sheetHeight - topMargin - bottomMargin - verticalSpacing
+        cellHeight = (sheetHeight - topMargin - bottomMargin - horizontalSpacing
                 * (rows - 1))
                 / rows;
     }
