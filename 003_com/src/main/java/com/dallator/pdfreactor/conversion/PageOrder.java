@@ -197,13 +197,9 @@ public class PageOrder {
 				pageNumbers[i + 2] = j;
 				pageNumbers[i + 3] = k;
 			}
-			if (originalPageCount < pageCount) {
-				pageNumbers[0] = -1;
-				if (originalPageCount < pageCount - 1) {
-					pageNumbers[3] = -1;
-					if (originalPageCount < pageCount - 2) {
-						pageNumbers[4] = -1;
-					}
+			for (int i = 0; i < pageCount; i++) {
+				if (pageNumbers[i] > originalPageCount) {
+					pageNumbers[i] = -1;
 				}
 			}
 		} else if (pageOrderSpec.equalsIgnoreCase("BOOKLET_RTL")) {
@@ -219,13 +215,9 @@ public class PageOrder {
 				pageNumbers[i + 3] = j;
 			}
 
-			if (originalPageCount < pageCount) {
-				pageNumbers[1] = -1;
-				if (originalPageCount < pageCount - 1) {
-					pageNumbers[2] = -1;
-					if (originalPageCount < pageCount - 2) {
-						pageNumbers[5] = -1;
-					}
+			for (int i = 0; i < pageCount; i++) {
+				if (pageNumbers[i] > originalPageCount) {
+					pageNumbers[i] = -1;
 				}
 			}
 		} else {
