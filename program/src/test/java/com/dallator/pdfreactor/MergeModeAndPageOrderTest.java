@@ -45,6 +45,14 @@ class MergeModeAndPageOrderTest {
   }
 
   @Test
+  void bookletOfOnePageConverts() throws Exception {
+    Configuration config = new Configuration().setPageOrder("BOOKLET").setDocument("<p>One</p>");
+    try (PDDocument document = Loader.loadPDF(new PDFreactor().convertAsBinary(config))) {
+      assertTrue(new PDFTextStripper().getText(document).contains("One"));
+    }
+  }
+
+  @Test
   void imageOutputTakesThePageOrder() throws Exception {
     Configuration config = new Configuration().setPageOrder("2")
         .setDocument("<body style='margin:0'><p>One</p><div style='page-break-before:always; height:300px; background:#f00'></div></body>")
