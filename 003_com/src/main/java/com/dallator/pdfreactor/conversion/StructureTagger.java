@@ -1994,7 +1994,7 @@ public class StructureTagger implements PaintHandler, Painter, HyperlinkAnnotato
 			} else {
 				type = "Decimal";
 			}
-			setStringEntry(tag, listNumberingName, type);
+			tag.put(listNumberingName, new PdfName(type));
 		}
 	}
 	
