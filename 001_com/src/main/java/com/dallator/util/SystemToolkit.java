@@ -935,12 +935,6 @@ public class SystemToolkit {
 
     private static boolean openFile(String path) {
         try {
-            com.dallator.util.Executer.execSilent(path);
-            return true;
-        } catch (Exception e1) {
-            // no handling necessary
-        }
-        try {
             final Class clazz = Class.forName("java.awt.Desktop");
             final Method method = clazz.getMethod("getDesktop");
             final Object object = method.invoke(null);
