@@ -369,7 +369,7 @@ public class BooleanBeanAction extends StateAction {
             break;
         case VALUE_TYPE_PROPERTY:
             if (beanProperty != null && newValueProperty != null) {
-                return beanProperty.getBooleanValue() == newValueProperty.getBooleanValue();
+                return beanProperty.getBooleanValue() == convertValue(newValueProperty.getBooleanValue());
             }
             break;
         case VALUE_TYPE_COMPUTED:
