@@ -161,11 +161,13 @@ public class ButtonBinding {
     }
 
     /**
-     * Not idempotent: a second call dereferences a null button.
+     * Idempotent; afterwards button is null.
      */
     public void unregister() {
-      button.removeActionListener(this);
-      button.removePropertyChangeListener("action", this);
+      if (button != null) {
+        button.removeActionListener(this);
+        button.removePropertyChangeListener("action", this);
+      }
       action = null;
       button = null;
       key = null;
