@@ -634,7 +634,7 @@ public class FloatBeanAction extends StateAction {
             break;
         case VALUE_TYPE_PROPERTY:
             if (beanProperty != null && newValueProperty != null) {
-                return beanProperty.getFloatValue() == newValueProperty.getFloatValue();
+                return beanProperty.getFloatValue() == convertValue(newValueProperty.getFloatValue());
             }
             break;
         }
