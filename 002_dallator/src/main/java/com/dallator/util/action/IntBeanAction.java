@@ -554,7 +554,7 @@ public class IntBeanAction extends StateAction {
             break;
         case VALUE_TYPE_PROPERTY:
             if (beanProperty != null && newValueProperty != null) {
-                return beanProperty.getIntegerValue() == newValueProperty.getIntegerValue();
+                return beanProperty.getIntegerValue() == convertValue(newValueProperty.getIntegerValue());
             }
             break;
         }
