@@ -71,7 +71,7 @@ public class TextLayer implements Painter {
 	}
 
 	public void addText(float x, float y, float width, float height, String text) {
-		addText(x, y, width, height, text, ALIGN_MIDDLE, ALIGN_CENTER);
+		addText(x, y, width, height, text, ALIGN_CENTER, ALIGN_MIDDLE);
 	}
 
 	public void addText(float x, float y, float width, float height, String text, int horizontalAlign, int verticalAlign) {
@@ -131,6 +131,8 @@ public class TextLayer implements Painter {
 
 					if (font != null) {
 						g2d.setFont(font);
+					} else {
+						run.measureText(g2d.getFont());
 					}
 
 					Color c = colorAt(i, run.color);
@@ -225,6 +227,10 @@ public class TextLayer implements Painter {
 		}
 
 		private void measureText() {
+			measureText(font);
+		}
+
+		private void measureText(Font font) {
 
 			// Draw positions are computed once on first use and cached; changing text, font or
 			// alignment after that does not move an already measured run.
@@ -233,7 +239,7 @@ public class TextLayer implements Painter {
 				measured = true;
 
 				// This needs a non-null font even though measure() tolerates a null one; a run
-				// added with no font set fails here when painted.
+				// added with no font set is measured with the Graphics font when painted.
 				Rectangle2D textBounds = font.getStringBounds(text, renderContext);
 				LineMetrics lm = font.getLineMetrics(text, renderContext);
 
