@@ -67,8 +67,8 @@ final class DelayedPropertyUpdater implements PropertyChangeListener {
 
     private void apply(Object value) {
         if (converter != null) {
-            // The converter's format output is what gets written to the property.
-            value = converter.format(value);
+            // The converter's parse output is what gets written to the property.
+            value = converter.parse(value);
         }
 
         property.setPropertyObjectValue(value);
