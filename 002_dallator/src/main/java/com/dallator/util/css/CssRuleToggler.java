@@ -39,6 +39,12 @@ public class CssRuleToggler
                 matchedRules = null;
             }
         } else {
+            if (matchedRules != null) {
+                int len = matchedRules.getLength();
+                for (int i = 0; i < len; i++) {
+                    ((AbstractCSSNode) matchedRules.item(i)).setDisabled(false);
+                }
+            }
             // findMatchingRules returns null when nothing matches; refreshRules then does nothing.
             matchedRules = CssRuleMatcher.findMatchingRules(css, property, value);
             refreshRules();
