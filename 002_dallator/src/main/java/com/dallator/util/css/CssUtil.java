@@ -144,9 +144,13 @@ public class CssUtil
         if (value != null) {
             switch (value.getCssValueType()) {
                 case CSSValue.CSS_PRIMITIVE_VALUE:
-                    // A primitive is compared by its string value; for a numeric primitive,
-                    // getStringValue may throw.
-                    return Strings.stringsEqual(((CSSPrimitiveValue) value).getStringValue(), match, ignoreCase);
+                    // A primitive is compared by its string value; a numeric primitive, whose
+                    // getStringValue throws, never matches.
+                    try {
+                        return Strings.stringsEqual(((CSSPrimitiveValue) value).getStringValue(), match, ignoreCase);
+                    } catch (RuntimeException e) {
+                        return false;
+                    }
                 case CSSValue.CSS_VALUE_LIST:
                     CSSValueList list = (CSSValueList) value;
                     int len = list.getLength();
