@@ -1,5 +1,8 @@
 package com.dallator.util.css;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+
 import com.dallator.css.dom.CSSValueImpl;
 import com.dallator.css.dom.util.CSSUnitConversion;
 
@@ -60,12 +63,18 @@ public interface CssValueMatcher
             float delta = ((CSSValueImpl) this.value).getFloatValue(valueType, scale);
             // rhs is converted into this value's unit before subtracting. Example: this = 1in and
             // rhs = 72pt gives 1 - 1 = 0.
-            delta -= CSSUnitConversion.convertUnit(((CSSValueImpl) rhs).getFloatValue(rhsType, scale), rhsType,
-                valueType);
+            delta -= round(CSSUnitConversion.convertUnit(((CSSValueImpl) rhs).getFloatValue(rhsType, scale), rhsType,
+                valueType), scale);
 
             // Exact float equality: values match only when the difference, after rounding to
             // scale, is exactly zero.
-            return delta == 0;
+            return round(delta, scale) == 0;
+        }
+
+        private static float round(float f, int scale)
+        {
+            // NaN, from units that do not convert, stays NaN and so never matches.
+            return Float.isFinite(f) ? new BigDecimal(Float.toString(f)).setScale(scale, RoundingMode.HALF_UP).floatValue() : f;
         }
     }
 }
