@@ -210,10 +210,13 @@ public class StyleRuleObserver
 				for (int j = addedRules.getChildCount() - 1; j >= 0; j--)
 				 {
 					theRule = (CSSStyleRuleImpl)(addedRules.item(j));
-					// removeRule deletes from the observed list, not from addedRules; the two are
-					// the same object only when addRules adopted this list as the first one.
+					// The rule is deleted from both the observed list and addedRules, so the caller
+					// does not add it back; the two may be the same object.
 					if ((CssRuleMatcher.hasMatchingProperty(theRule, propertyName, theValue) != null))
+					 {
 						removeRule(theRule);
+						addedRules.delete(theRule);
+					 }
 				 }
 			 }
 		 }
