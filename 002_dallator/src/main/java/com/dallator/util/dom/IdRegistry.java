@@ -259,8 +259,9 @@ public final class IdRegistry {
                 // after it; for example "fig07a" yields "fig08a", and "item9" yields "item10".
                 TextRange range = StringUtils.findRunBackward(id, id.length()-1, StringUtils.DIGIT_MATCHER, null);
                 if (range != null) {
-                    String prefix = id.substring(0, range.index);
-                    String digits = id.substring(range.index, range.getEnd());
+                    int start = Math.max(range.index, range.getEnd() - 9);
+                    String prefix = id.substring(0, start);
+                    String digits = id.substring(start, range.getEnd());
                     result = uniqueId(prefix, Integer.parseInt(digits)+1, digits.length(), id.substring(range.getEnd()), occupied);
                 }
                 else {
@@ -461,8 +462,7 @@ public final class IdRegistry {
             try {
 
                 MutationEvent mutEvt = (MutationEvent)evt;
-                // Attribute value changes (MODIFICATION) are not handled here, so a changed ID
-                // value does not re-key idMap.
+                // Attribute value changes (MODIFICATION) of indexed attributes re-key idMap.
                 switch(mutEvt.getAttrChange()){
                 case MutationEvent.ADDITION:
 
@@ -476,6 +476,15 @@ public final class IdRegistry {
                 case MutationEvent.REMOVAL:
 
                     removeAttr((Attr)mutEvt.getRelatedNode());
+                    break;
+                case MutationEvent.MODIFICATION:
+
+                    Attr modAttr = (Attr)mutEvt.getRelatedNode();
+                    if(attrSet.contains(modAttr)){
+                        if(idMap.get(mutEvt.getPrevValue()) == modAttr)
+                            idMap.remove(mutEvt.getPrevValue());
+                        idMap.put(modAttr.getValue(), modAttr);
+                    }
                     break;
                 }
             }
