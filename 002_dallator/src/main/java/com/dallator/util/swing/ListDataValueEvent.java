@@ -30,7 +30,7 @@ public class ListDataValueEvent extends ListDataEvent {
 		super(source, type, interval0, interval1);
 		// Several indices store the whole array, which must hold interval1 - interval0 + 1
 		// entries. A single index stores only values[0].
-		if (interval1 - interval0 > 0) {
+		if (getIndex1() - getIndex0() > 0) {
 			this.value = values;
 		} else if (values != null) {
 			this.value = values[0];
