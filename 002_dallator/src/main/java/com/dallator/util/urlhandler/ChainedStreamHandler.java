@@ -111,6 +111,9 @@ public class ChainedStreamHandler extends URLStreamHandler {
         URL normalized = resolveConnectionUrl(url);
         if (normalized != null) {
             URLConnection urlConnection = normalized.openConnection();
+            for (int i = 0; i < customizerCount(); i++) {
+                getCustomizer(i).customize(urlConnection);
+            }
 
             // Connections are wrapped only when both username and password are set and the
             // connection is HTTP. If the wrapper cannot be loaded, the connection is returned
