@@ -71,4 +71,17 @@ class DocumentScriptTest {
       assertTrue(text.contains("Text") && !text.contains("Styled"), text);
     }
   }
+
+  @Test
+  void aStoredItemReadsAsAPropertyOfTheStorage() throws Exception {
+    Configuration config = new Configuration()
+        .setDocument("<html><body><p id=\"x\">A</p><script>localStorage.setItem('k', 'v');"
+            + "document.getElementById('x').textContent = 'S' + localStorage.k + ('z' in localStorage);</script></body></html>")
+        .setJavaScriptSettings(new Configuration.JavaScriptSettings().setEnabled(true)
+            .setJavaScriptEngine(Configuration.JavaScriptEngine.RHINO));
+    try (PDDocument document = Loader.loadPDF(new PDFreactor().convert(config).getDocument())) {
+      String text = new PDFTextStripper().getText(document);
+      assertTrue(text.contains("Svfalse"), text);
+    }
+  }
 }

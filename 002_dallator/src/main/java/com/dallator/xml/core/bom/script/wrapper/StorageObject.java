@@ -28,12 +28,13 @@ public class StorageObject extends NativeJavaObjectExt {
 	@Override
 	public Object get(String name, Scriptable start) {
 		Object result = super.get(name, start);
-		// The storage is only consulted when the normal lookup gives null or undefined; NOT_FOUND
-		// is left as it is.
-		if (result == null || Undefined.instance == result) {
+		// The storage is only consulted when the normal lookup gives null, undefined or
+		// NOT_FOUND.
+		if (result == null || Undefined.instance == result || Scriptable.NOT_FOUND == result) {
 			String item = ((StorageImpl)javaObject).getItem(name);
-			// Items are converted to script values, and missing items read as undefined.
-			return item != null ? Context.javaToJS(item, this) : Undefined.instance;
+			// Items are converted to script values; a missing item stays NOT_FOUND, so "in" and the
+			// prototype chain still work, or else reads as undefined.
+			return item != null ? Context.javaToJS(item, this) : Scriptable.NOT_FOUND == result ? result : Undefined.instance;
 		}
 		return result;
 	}
