@@ -595,9 +595,10 @@ public class UrlUtil {
      */
     public static URL getResourceUrl(String name, URLStreamHandler handler) {
         try {
-            // The "../" steps up from the class location, for example from a jar to the folder
-            // that contains it.
-            return resolve(getClassLocation(handler), "../" + name, handler); /*$NON-NLS-1$*/
+            // The "../" steps up from a classpath folder; a jar location is resolved against
+            // directly, which gives the folder that contains it.
+            URL location = getClassLocation(handler);
+            return resolve(location, (location.getPath().endsWith("/") ? "../" : "") + name, handler); /*$NON-NLS-1$*/
         } catch (Throwable ignore) {
             return null;
         }
