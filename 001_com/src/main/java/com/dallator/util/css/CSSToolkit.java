@@ -170,7 +170,11 @@ public class CSSToolkit {
             switch (value.getCssValueType()) {
             case CSSValue.CSS_PRIMITIVE_VALUE:
                 CSSPrimitiveValue primitiveValue = (CSSPrimitiveValue) value;
-                result = StringToolkit.stringEquals(primitiveValue.getStringValue(), stringValue, caseSensitive);
+                // A numeric primitive, whose getStringValue throws, never matches.
+                try {
+                    result = StringToolkit.stringEquals(primitiveValue.getStringValue(), stringValue, caseSensitive);
+                } catch (RuntimeException e) {
+                }
                 break;
             case CSSValue.CSS_VALUE_LIST:
                 CSSValueList valueList = (CSSValueList) value;
