@@ -701,6 +701,7 @@ public class ComputedStyleView extends AbstractStyleResolver implements ViewCSS 
         if (document != null) {
             unbindDocument();
         }
+        clearRules();
         if (doc != null) {
             document = doc;
             // The configuration must be in place before styles are cleared and listeners can fire,
