@@ -359,7 +359,7 @@ public class ListBoxRenderer {
       //Paint the border.
       if ((borderColor != null) && (padding > 0)) {
          BorderRenderer renderer = borderFactory.createRenderer(
-                 new BorderBoxSpec(new Rectangle(0, 0, contentWidth, contentHeight),
+                 new BorderBoxSpec(new Rectangle(offsetX, offsetY, contentWidth, contentHeight),
                        cssStyle, null, borderEdge, borderInfo, null, null, false
                  )
          );
@@ -484,6 +484,9 @@ public class ListBoxRenderer {
             //Lay out the list item.
             ArrayList words = splitWords((String)items.getElementAt(currentItem));
             int numWords = words.size();
+            if (numWords == 0) {
+               startLine(lineY);
+            }
             for (int i = 0; i < numWords; i++) {
                String currentWord = (String)words.get(i);
                Rectangle2D rect = font.getStringBounds(currentWord, fontRenderContext);
