@@ -217,7 +217,9 @@ public class PasswordFormatter extends SizedFormElement {
             // In Swing mode the field is updated; otherwise a repaint makes the asterisks follow
             // the new value.
             if (passwordField != null) {
-                passwordField.setText(currentValue);
+                if (!currentValue.equals(new String(passwordField.getPassword()))) {
+                    passwordField.setText(currentValue);
+                }
             } else {
                 getFormElement().repaint();
             }
