@@ -53,6 +53,7 @@ public class TextInputElement extends SizedFormElement {
 	@Override
 	public void initialize() {
 		super.initialize();
+		defaultValue = getAttribute("value", "");
 		if (isXhtmlActive()) {
 			textField = new TextFieldWidget();
 			styleContext = new ComponentListenerBinder();
@@ -125,7 +126,7 @@ public class TextInputElement extends SizedFormElement {
 			} else {
 				// A fresh field is built only to borrow the look-and-feel default border, so the
 				// padding is added inside it instead of replacing it.
-				Border oldBorder = new TextFieldWidget().getBorder();
+				Border oldBorder = new JTextField().getBorder();
 				Border emptyBorder = new EmptyBorder(0, getPadding().left, 0, getPadding().right);				
 				textField.setBorder(new CompoundBorder(oldBorder, emptyBorder));
 				textField.setOpaque(true);
@@ -257,8 +258,8 @@ public class TextInputElement extends SizedFormElement {
 			}
 			
 			/**
-			 * Setting the attribute fires DOMAttrModified, whose handler calls setText again with
-			 * the same text.
+			 * Setting the attribute fires DOMAttrModified, whose handler leaves the field alone
+			 * when its text already matches.
 			 */
 			public void notifyValueChanged() {
 				setAttribute("value", textField.getText());
@@ -284,7 +285,9 @@ public class TextInputElement extends SizedFormElement {
 		public void handleEvent(Event evt) {
 			value = getAttribute("value", "");
 			if (textField != null) {
-				textField.setText(value);
+				if (!value.equals(textField.getText())) {
+					textField.setText(value);
+				}
 			} else {
 				getFormElement().restyle();
 			}
