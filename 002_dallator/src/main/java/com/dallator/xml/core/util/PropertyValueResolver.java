@@ -267,7 +267,7 @@ public class PropertyValueResolver
     }
     else if (typeName.equalsIgnoreCase(LENGTH_TYPE))
     {
-      return value.getPrimitiveType() == CSSPrimitiveValue.CSS_DIMENSION;
+      return value.isLength();
     }
     else
     {
