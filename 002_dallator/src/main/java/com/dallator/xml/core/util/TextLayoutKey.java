@@ -84,6 +84,25 @@ public class TextLayoutKey {
 	}
 
 	/**
+	 * Consistent with equals: node and family names hash by identity, boxes by value.
+	 */
+	@Override
+	public int hashCode() {
+		int h = index;
+		h = 31 * h + System.identityHashCode(node);
+		if (familyNames != null) {
+			for (String name : familyNames) {
+				h = 31 * h + System.identityHashCode(name);
+			}
+		}
+		Rectangle[] keyBoxes = { getBorderBox(), getContentBox(), getMarginBox(), getPaddingBox(), getOutlineBox() };
+		for (Rectangle box : keyBoxes) {
+			h = 31 * h + (box == null ? 0 : box.hashCode());
+		}
+		return h;
+	}
+
+	/**
 	 * Both arrays null count as equal. Names are compared by reference, not with equals, so equal
 	 * strings from different instances do not match.
 	 */
