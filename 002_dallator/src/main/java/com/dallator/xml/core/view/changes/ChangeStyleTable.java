@@ -256,7 +256,7 @@ final class ChangeStyleTable
   
 	public void copyFrom(ChangeStyleTable s)
 	{
-		if (s != null)
+		if (s != null && s.styles != null && styles != null)
 		{
       final ChangeStyle[] tarr = s.styles;
       final ChangeStyle[] arr = styles;
