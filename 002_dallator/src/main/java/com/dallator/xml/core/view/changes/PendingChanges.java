@@ -37,7 +37,7 @@ final class PendingChanges {
             if (seen == null) {
                 seen = new HashSet<Section>();
                 seen.add(first);
-                seen.add(rest.get(0));
+                seen.addAll(rest);
             }
             if (seen.add(s)) {
                 append(s);
