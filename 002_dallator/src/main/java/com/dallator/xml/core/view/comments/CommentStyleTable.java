@@ -132,7 +132,7 @@ final class CommentStyleTable {
    * their own values. A null source is ignored.
    */
   public void copyFrom( final CommentStyleTable commentStyleRenderer ) {
-    if ( commentStyleRenderer != null ) {
+    if ( commentStyleRenderer != null && entries != null && commentStyleRenderer.entries != null ) {
       final StyleEntry[] otherEntries = commentStyleRenderer.entries;
       final int count = Math.min( entries.length, otherEntries.length );
       for ( int i = 0; i < count; i++ ) {
