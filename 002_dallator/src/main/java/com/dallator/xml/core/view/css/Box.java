@@ -2563,7 +2563,7 @@ public abstract class Box implements Comparable<Box> {
         // links spliced.
         if (getParent() != null || isViewRoot()) {
             detachFromViewRoot();
-            if (parentBox.isDetachable()) {
+            if (parentBox != null && parentBox.isDetachable()) {
                 parentBox.detachSingle();
             }
             BoxView _this = (BoxView) this;
