@@ -980,7 +980,13 @@ public class BoxTreeBuilder {
 		boolean nextBlock = true;
 		while (child != null) {
 			if (!child.isRegionFlowContentBox() && !child.isBlock()) {
-				child = (BoxView) AnonymousBoxes.wrapRun(box, child, child);
+				BoxView firstAnon = child;
+				while (child.getNextSibling() != null
+						&& !((BoxView) child.getNextSibling()).isRegionFlowContentBox()
+						&& !child.getNextSibling().isBlock()) {
+					child = (BoxView) child.getNextSibling();
+				}
+				child = (BoxView) AnonymousBoxes.wrapRun(box, firstAnon, child);
 				// prevBlock and nextBlock both start true. They only differ after a DOM-generated
 				// sibling has been seen, and wrapRunOfType runs only while the two are equal.
 				if (nextBlock == prevBlock) {
