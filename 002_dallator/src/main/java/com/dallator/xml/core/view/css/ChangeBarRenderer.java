@@ -60,7 +60,7 @@ public class ChangeBarRenderer {
             && parent != null) {
             // While the box sits in a table cell, climbs to outer block formatting contexts, so
             // the bar lines up with the enclosing block and not the cell.
-            while (box.getBlockFormattingContext().isTableCell()) {
+            while (parent.isTableCell()) {
                 BoxView nextBoxView = parent.getBlockFormattingContext();
                 if (nextBoxView != null) {
                     parent = nextBoxView;
@@ -83,7 +83,7 @@ public class ChangeBarRenderer {
           if (lineBox.getPreviousLine() == null)
             h = box.getBorderRectangle().y + box.getBorderRectangle().height - y;
           else
-            h = lineBox.getFloats();
+            h = lineBox.getPreviousLine().getYPos() - y;
 
           Rectangle rect = new Rectangle(x, y, w, h);
 
