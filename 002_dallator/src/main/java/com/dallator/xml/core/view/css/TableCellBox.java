@@ -440,7 +440,7 @@ extends ComponentHost
    */
   public void recalculateRowGroupSize()
   {
-    // A rowSpan of 1 leaves rowGroupSize unchanged.
+    // A rowSpan of 1 sets rowGroupSize to 1.
     if (rowSpan>1)
     {
       int sum = 0;
@@ -492,6 +492,8 @@ extends ComponentHost
       else
         setRowGroupSize(rowSpan);
     }
+    else
+      setRowGroupSize(1);
   }
 
   @Override
