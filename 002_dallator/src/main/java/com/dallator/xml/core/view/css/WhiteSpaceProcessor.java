@@ -699,6 +699,9 @@ public class WhiteSpaceProcessor
             this.currentNode = null;
             this.currentStyle = null;
             return next;
+          } else if (this.pendingText.length() > 0) {
+            // A nonempty text without leading whitespace ends the scan.
+            result = REJECTED;
           }
         }
       }
