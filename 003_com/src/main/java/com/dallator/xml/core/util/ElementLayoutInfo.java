@@ -3,6 +3,7 @@ package com.dallator.xml.core.util;
 import com.dallator.util.ClassNames;
 
 import java.awt.Rectangle;
+import java.util.Objects;
 
 import org.w3c.dom.Node;
 
@@ -87,6 +88,12 @@ public class ElementLayoutInfo {
         && ClassNames.areEqual(getMarginBox(), other.getMarginBox())
         && ClassNames.areEqual(getPaddingBox(), other.getPaddingBox())
         && ClassNames.areEqual(getOutlineBox(), other.getOutlineBox());
+  }
+
+  @Override
+  public int hashCode() {
+    // Consistent with equals: the node by identity, the border box by value.
+    return (31 * pageIndex + System.identityHashCode(node)) * 31 + Objects.hashCode(getBorderBox());
   }
 
   private boolean classNamesEqual(ElementLayoutInfo other) {
