@@ -41,6 +41,7 @@ public class TextFieldElement extends FormElementRenderer {
 	@Override
 	public void createControls() {
 		super.createControls();
+		defaultValue = getAttribute("value", "");
 
 		if (isXhtmlEnabled()) {
 			textField = new StyledTextField();
@@ -111,7 +112,7 @@ public class TextFieldElement extends FormElementRenderer {
 			} else {
 				// Look-and-feel default border of a fresh field, plus the CSS left and right
 				// padding.
-				textField.setBorder(new CompoundBorder(new StyledTextField().getBorder(), new EmptyBorder(0,
+				textField.setBorder(new CompoundBorder(new JTextField().getBorder(), new EmptyBorder(0,
 					getPaddingInsets().left, 0, getPaddingInsets().right)));
 				textField.setOpaque(true);
 			}
@@ -273,7 +274,9 @@ public class TextFieldElement extends FormElementRenderer {
 			value = getAttribute("value", "");
 
 			if (textField != null) {
-				textField.setText(value);
+				if (!value.equals(textField.getText())) {
+					textField.setText(value);
+				}
 			} else {
 				getFormatter().restyle();
 			}
