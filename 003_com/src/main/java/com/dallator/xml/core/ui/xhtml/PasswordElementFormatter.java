@@ -195,7 +195,9 @@ public class PasswordElementFormatter extends FormElementRenderer {
             // and can raise this event once more with the same value.
             value = getAttribute("value", "");
             if(passwordField != null) {
-                passwordField.setText(value);
+                if(!value.equals(new String(passwordField.getPassword()))) {
+                    passwordField.setText(value);
+                }
             }
             else {
                 getFormatter().repaint();
