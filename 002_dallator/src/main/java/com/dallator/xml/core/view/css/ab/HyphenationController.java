@@ -396,7 +396,7 @@ public final class HyphenationController {
     private static int readIntProperty(ComputedCSSStyleDeclaration style, String key, int min) {
         try {
             CSSValueImpl value = style.getPropertyDeclarationSimple(key).getValue();
-            if (value.getPrimitiveType() != CSSPrimitiveValue.CSS_NUMBER)
+            if (value == null || value.getPrimitiveType() != CSSPrimitiveValue.CSS_NUMBER)
                 return min;
             int number = Math.round(value.getFloatValue(CSSPrimitiveValue.CSS_NUMBER));
             // Negative or non-numeric values fall back to min; the value itself is not clamped up
