@@ -273,6 +273,7 @@ class SearchBalancer extends AbstractBalancer {
                 setDone(true); // use defaults
                 return maxHeight;
             }
+            columns = layout.countMatchingSiblings(container);
         }
 
         // maxH and columnHeights values need to be consistent
