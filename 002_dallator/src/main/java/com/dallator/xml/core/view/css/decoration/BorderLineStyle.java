@@ -1,5 +1,7 @@
 package com.dallator.xml.core.view.css.decoration;
 
+import java.util.Locale;
+
 public enum BorderLineStyle {
 	SOLID, DOUBLE, DOTTED, DASHED, WAVY, WIGGLY;
 
@@ -8,7 +10,7 @@ public enum BorderLineStyle {
 	 */
 	public static BorderLineStyle parse(String value) {
 		try {
-			return valueOf(value.toUpperCase());
+			return valueOf(value.toUpperCase(Locale.ROOT));
 		} catch (IllegalArgumentException iae) {
 			return null;
 		}
