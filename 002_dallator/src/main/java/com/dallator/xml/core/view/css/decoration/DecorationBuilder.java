@@ -194,7 +194,7 @@ final class DecorationBuilder {
             }
             // The group is skipped when the union box has zero or negative width or height.
             if (xStart != Float.POSITIVE_INFINITY && yStart != Float.POSITIVE_INFINITY && xEnd != Float.NEGATIVE_INFINITY && yEnd != Float.NEGATIVE_INFINITY && xEnd > xStart && yEnd > yStart) {
-                addItem(new DecorationGroup(xStart, yStart, xEnd, yEnd, decorations, fontContext, getShadowBuilder()));
+                addItem(new DecorationGroup(xStart, yStart, xEnd - xStart, yEnd - yStart, decorations, fontContext, getShadowBuilder()));
             }
         }
     }
