@@ -223,10 +223,10 @@ final class DecorationStyle extends RunPainter {
         final BorderLineStyle style = resolveLineStyle(run);
         final float thickness = thicknessFor(run, style);
         final float dy = offsetFor(run);
-        // With ignoreLeft set and the decoration enabled on the block, the line extends to the
+        // With ignoreLeft set and the type gapped on the block, the line extends to the
         // block's startX. The right edge extends to endX under ignoreRight only when the type is
         // gapped.
-        final float left = (ignoreLeft && isEnabledForType() ? renderer.block.startX : x);
+        final float left = (ignoreLeft && isGappedForType() ? renderer.block.startX : x);
         final float right =(ignoreRight && isGappedForType() ? renderer.block.endX : x + width);
         final float baseline;
         // The origin y is snapped first, and the offset is applied to the snapped value before
