@@ -95,12 +95,12 @@ final class RunBuilder {
             // direction are reversed with brackets mirrored before they become runs.
             OffsetSpec span = nextRun(text, 0, rightToLeft);
             while (span != null) {
-                String segment = text.substring(span.start, span.start + span.length);
-                if (span.reversed) {
+                String segment = text.substring(span.offset, span.offset + span.size);
+                if (span.inset) {
                     segment = reverseString(segment);
                 }
                 appendDecorations(segment, attributes);
-                span = nextRun(text, span.start + span.length, rightToLeft);
+                span = nextRun(text, span.offset + span.size, rightToLeft);
             }
         }
     }
