@@ -466,7 +466,7 @@ public class BoxTreeUpdater {
             updateWhitespace(parentBox, nextNode, whiteDirection);
             
             // Invalidate the previous twin of the parent box
-            if (parentBox.hasPreviousAnyTwin()) {
+            if ((parentBox != null) && parentBox.hasPreviousAnyTwin()) {
               Box prevBox = parentBox.getPreviousAnyTwin();
               
               if (prevBox != null) {
