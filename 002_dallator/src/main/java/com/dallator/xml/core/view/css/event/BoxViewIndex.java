@@ -33,6 +33,7 @@ public final class BoxViewIndex {
     private final ViewRoot viewRoot;
 
     final Map<Node, BoxList> boxesByNode = new HashMap<Node, BoxList>();
+    private boolean indexed = false;
     private TreeChangeListener listener;
 
     public BoxViewIndex(ViewRoot viewRoot) {
@@ -165,6 +166,7 @@ public final class BoxViewIndex {
         if (!boxesByNode.isEmpty()) {
             boxesByNode.clear();
         }
+        indexed = false;
     }
 
     /**
@@ -172,6 +174,7 @@ public final class BoxViewIndex {
      */
     private void indexTree() {
         indexBox(viewRoot, false, true);
+        indexed = true;
     }
 
     /**
@@ -181,9 +184,9 @@ public final class BoxViewIndex {
         if (node == null) {
             return null;
         }
-        // An empty map triggers a full reindex, so getBoxes also works after clear or
+        // A cleared index triggers a full reindex, so getBoxes also works after clear or
         // onViewChanged.
-        if (boxesByNode.isEmpty()) {
+        if (!indexed) {
             indexTree();
         }
         BoxList boxes = boxesByNode.get(node);
@@ -378,9 +381,9 @@ public final class BoxViewIndex {
         }
         
         void rebuildSorted() {
-            if (!sorted) {
+            if (sorted) {
                 // Insertion sort using findInsertIndex; addAll then leaves the flag set, so it is
-                // reset to true afterwards.
+                // reset to false afterwards.
                 List sortedList = new ArrayList(size());
                 for (BoxView b : this) {
                     int index = findInsertIndex(sortedList, b);
@@ -388,7 +391,7 @@ public final class BoxViewIndex {
                 }
                 clear();
                 addAll(sortedList);
-                sorted = true;
+                sorted = false;
             }
         }
     }
