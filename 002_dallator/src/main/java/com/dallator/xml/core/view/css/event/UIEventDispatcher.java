@@ -77,6 +77,8 @@ public class UIEventDispatcher {
         
         if (b != null) {
             fireMouseOver(b, e);
+        } else {
+            lastHoverBox = null;
         }
         // Only the 'mousemove' result is returned; the outcome of the hover events is dropped.
         return mouseMoved;
