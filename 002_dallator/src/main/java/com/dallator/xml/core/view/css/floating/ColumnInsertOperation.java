@@ -461,7 +461,7 @@ public class ColumnInsertOperation {
 		
 		// One spacing on each side of every column. For 3 columns and a spacing of 2 this gives 8;
 		// a spacing that is not positive adds nothing.
-		int spacing = data.getVerticalSpacing() > 0? data.getVerticalSpacing() * (n + 1) : 0;
+		int spacing = data.getHorizontalSpacing() > 0? data.getHorizontalSpacing() * (n + 1) : 0;
 		
 		widths[0] = spacing;
 		widths[1] = spacing;
