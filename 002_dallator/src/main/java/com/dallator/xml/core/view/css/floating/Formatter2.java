@@ -263,7 +263,7 @@ public class Formatter2 extends BoxLayouter2 {
 		}
 		BoxView tableBox = getBox();
     tableBox.setLayoutState((short) 1);
-		tableBox.getContent().height = layoutRows(verticalSpacing, tableWidth, top, tableBox.getTableData().findStartCell(), false);
+		tableBox.getContent().height = layoutRows(verticalSpacing, tableWidth, top + verticalSpacing, tableBox.getTableData().findStartCell(), false);
 
   }
 
