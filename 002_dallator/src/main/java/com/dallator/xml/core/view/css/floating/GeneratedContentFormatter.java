@@ -236,7 +236,7 @@ public class GeneratedContentFormatter extends InlineTextFormatter {
               Box parent = box.getParent();
               while (parent != null && !parent.isFloatedBoxView()) {
                 parent = parent.getParent();
-                if (parent.isPageNoteBox()) { // make sure we don't go too far
+                if (parent != null && parent.isPageNoteBox()) { // make sure we don't go too far
                   parent = null;
                 }
               }
