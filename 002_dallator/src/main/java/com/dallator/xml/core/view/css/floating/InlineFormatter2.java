@@ -203,7 +203,9 @@ public class InlineFormatter2 extends BoxLayouter2 implements Formattable {
 		
 				if(cfc != null) {
 					currentChild = inlineBox.getNextTwin();
-					currentChild = currentChild.getFirstNormalFlowChild();
+					if(currentChild != null) {
+						currentChild = currentChild.getFirstNormalFlowChild();
+					}
 					
 					NextTwinLayout nextTwinLayout = new NextTwinLayout(inlineBox.getViewRoot());
 					nextTwinLayout.setView(cfc);
