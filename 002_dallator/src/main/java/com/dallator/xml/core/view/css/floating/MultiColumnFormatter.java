@@ -703,7 +703,7 @@ public class MultiColumnFormatter extends BoxLayouter2 {
 					rowSpan = width;
 				}
 				else {
-					columnCount = (int) Math.floor((((float) width) + columnGap) / (((float) columnWidth) + columnGap));
+					columnCount = Math.min(container.getMultiColumnCount(), (int) Math.floor((((float) width) + columnGap) / (((float) columnWidth) + columnGap)));
 					rowSpan = (int) (((float) width + columnGap) / (float) columnCount - columnGap);
 				}
 			}
