@@ -87,7 +87,7 @@ public class RegionFormatter extends BoxLayouter2 {
     }
 
     // pass 2: layout following children
-    yRelativeToRegion = layoutTrailingChildren(rowLevels, yRelativeToRegion, width, height, true);
+    yRelativeToRegion = layoutTrailingChildren(rowLevels, yRelativeToRegion, width, layoutY, true);
 
     // After the second pass usedHeight holds the overflow of the first pass, not the clamped
     // height.
