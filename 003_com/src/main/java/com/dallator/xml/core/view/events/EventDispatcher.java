@@ -61,7 +61,7 @@ public final class EventDispatcher extends BoxContextHolder {
 
   /**
    * Order matters: mouseout goes to the old hover box first, then mousemove, then mouseover, which
-   * is the only step that updates hoverTarget.
+   * updates hoverTarget; over no box hoverTarget is cleared.
    */
   public boolean mouseMove(MouseEvent event) {
     LayoutBox target = hitTest(event);    
@@ -71,6 +71,8 @@ public final class EventDispatcher extends BoxContextHolder {
     boolean consumed = dispatchMouseEvent(target, null, "mousemove", event);
     if (target != null) {
       fireMouseOver(target, event);
+    } else {
+      hoverTarget = null;
     }
     return consumed;    
   }
