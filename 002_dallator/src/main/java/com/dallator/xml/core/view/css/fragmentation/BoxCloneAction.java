@@ -33,6 +33,7 @@ public class BoxCloneAction extends ConfigurableLayout {
       Box nextSibling = node.getNextFraternalTwin();
       clone.setPreviousFraternalTwin(node);
       clone.setNextFraternalTwin(nextSibling);
+      node.setNextFraternalTwin(clone);
       if (nextSibling != null) {
         nextSibling.setPreviousFraternalTwin(clone);
       }
