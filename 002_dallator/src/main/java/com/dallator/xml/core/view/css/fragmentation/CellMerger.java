@@ -103,7 +103,7 @@ class CellMerger extends LayoutBase {
 		}
 		// remove wrapper
 		BoxDetachAction detach = new BoxDetachAction(this.getViewRoot());
-		detach.setBox(source);
+		detach.setBox(target);
 		detach.run();
 	}
 
