@@ -642,7 +642,7 @@ public class PaginationToolkit {
     Formatter2 formatter = (Formatter2) box.getFormatter();
     TableLayout tableData = box.getTableData();
     // Margins are removed so the table is measured by its border box.
-    int tableHeight = box.getContent().height - box.getMarginEdge().top.value - box.getMarginEdge().bottom.value;
+    int tableHeight = box.getHeight() - box.getMarginEdge().top.value - box.getMarginEdge().bottom.value;
     TableRowGroupBox next = null;
     boolean complete = false;
     if (tableHeight > formatter.getAvailableHeight(offset)) {
@@ -893,14 +893,14 @@ public class PaginationToolkit {
   }
 
   /**
-   * A box with a previous twin and unlocked table data ends up emptied, whether or not a merge
-   * happened.
+   * A box with a previous twin and unlocked table data is emptied before any merge takes place.
    */
   public final void rebalanceTwins(Formatter2 formatter) {
-    if (hasSplittableContent((Box) formatter.getBox())) {
+    boolean splittable = hasSplittableContent((Box) formatter.getBox());
+    clearPreviousChildren(formatter);
+    if (splittable) {
       mergeNextTwin(formatter);
     }
-    clearPreviousChildren(formatter);
   }
 
   private final void mergeNextTwin(Formatter2 formatter) {
