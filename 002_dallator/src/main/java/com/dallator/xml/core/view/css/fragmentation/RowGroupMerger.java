@@ -80,13 +80,13 @@ class RowGroupMerger extends LayoutBase {
       TableRowBoxView prev = (TableRowBoxView) row2.getPreviousSibling();
       if (prev != null) {
         int colIndex = 0;
-        // The loop steps by column span so that a spanning cell is recalculated only once. Cells
-        // that are missing or detached advance the index by one.
+        // The loop steps by child index so that each cell, spanning or not, is recalculated once.
+        // Cells that are missing or detached advance the index by one.
         while (colIndex < prev.getCellCount()) {
           TableCellBox cell2 = (TableCellBox) prev.getChild(colIndex);
           if ((cell2 != null) && (cell2.getViewRoot() != null)) {
             cell2.recalculateRowGroupSize();
-            colIndex += cell2.getColumnSpan();
+            colIndex++;
           } else {
             colIndex++;
           }
