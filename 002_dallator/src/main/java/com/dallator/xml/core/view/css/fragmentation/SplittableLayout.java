@@ -102,7 +102,7 @@ abstract class SplittableLayout extends ConfigurableLayout {
 
   protected Box ensureNextTwin(Box source, Box splitNode) {
     Box twin = source.getNextTwin();
-    if (twin == null) {
+    if ((twin == null) || !sharesContainer(source, twin) || hasColumnChanged(source, twin) || forcesSplit(source, twin)) {
       VirtualCell op = new VirtualCell(getViewRoot());
       op.setSource(source);
       op.setDeferred(false);
