@@ -329,9 +329,11 @@ public final class RadialGradient extends Gradient {
   private float linearRadius(float width, float height, float relX, float relY, boolean resolveCircle, boolean resolveY, boolean far) {
     float radius;
     if (resolveCircle) {
-      // A circle takes the smaller of the two side distances for both closest-side and
-      // farthest-side.
-      radius = Math.min(
+      // A circle takes the smaller of the two side distances for closest-side and the larger
+      // for farthest-side.
+      radius = far ? Math.max(
+          edgeDistance(width, relX, far),
+          edgeDistance(height, relY, far)) : Math.min(
           edgeDistance(width, relX, far),
           edgeDistance(height, relY, far));
     }
