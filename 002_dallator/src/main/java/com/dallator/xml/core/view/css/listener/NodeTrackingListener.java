@@ -48,15 +48,20 @@ public abstract class NodeTrackingListener<I, E> implements EventListener {
   }
 
   /**
-   * The event target is cast to Element without a check.
+   * Only element targets are handled; other node types are ignored.
    */
   public void handleEvent(Event event) {
     String type = event.getType();
+    Node target = (Node)event.getTarget();
+    if (!DomUtil.isElement(target)) {
+      return;
+    }
     if (type.equals("DOMNodeInserted")) {
-      addElement((Element)event.getTarget());
+      addElement((Element)target);
+      addChildren((Element)target);
     }
     else if (type.equals("DOMNodeRemoved")) {
-      removeElement((Element)event.getTarget());
+      removeElement((Element)target);
     }
   }
 
@@ -81,6 +86,7 @@ public abstract class NodeTrackingListener<I, E> implements EventListener {
       if (DomUtil.isElement(node)) {
         Element child = (Element)node;
         addElement(child);
+        addChildren(child);
       }
       node = node.getNextSibling();
     }
