@@ -231,6 +231,7 @@ public class MarkerProcessor {
 							// Reduce the remaining length by the part that fits in this twin. In
 							// the example with length 12, it drops by 7 to 5.
 							endOffset -= (boxLength - patternStart);
+							searchBoundary = currentBox.getEndBoundaryPoint();
 						}
 					}
 				}
