@@ -170,8 +170,9 @@ public class PaintWrapper implements LoadedImage {
 
     private void notifyLoaded() {
         if (listeners != null) {
-            for (int i = 0, in = listeners.size(); i < in; i++) {
-                listeners.get(i).onLoaded();
+            ArrayList<LoadListener> l = new ArrayList<LoadListener>(listeners);
+            for (int i = 0, in = l.size(); i < in; i++) {
+                l.get(i).onLoaded();
             }
         }
     }
