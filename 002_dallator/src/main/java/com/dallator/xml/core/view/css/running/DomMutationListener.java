@@ -55,11 +55,14 @@ import org.w3c.dom.events.EventListener;
     public void handleEvent(Event evt) {
         String type = evt.getType();
         if (type.equals("DOMNodeInserted")) {
-            // The event target is cast to Element, so inserting or removing non-element nodes such
-            // as text would throw a ClassCastException here.
-            handleInserted((Element) evt.getTarget());
+            // Only element targets are handled; non-element nodes such as text are ignored.
+            if (evt.getTarget() instanceof Element) {
+                handleInserted((Element) evt.getTarget());
+            }
         } else if (type.equals("DOMNodeRemoved")) {
-            handleRemoved((Element) evt.getTarget());
+            if (evt.getTarget() instanceof Element) {
+                handleRemoved((Element) evt.getTarget());
+            }
         }
     }
 
