@@ -42,19 +42,17 @@ class PageRuleEntry implements Comparable<PageRuleEntry>{
 
 	@Override
 	public int compareTo(PageRuleEntry o) {
-		// An entry sorts after nodes that precede it and after its ancestors. Any result not
-		// matched exactly by a case compares as 0.
+		// An entry sorts after nodes that precede it and after its ancestors. A result with
+		// none of the tested flags set compares as 0.
 		int pos = element.compareDocumentPosition(o.getElement());
-		switch (pos) {
-		case Node.DOCUMENT_POSITION_PRECEDING:
+		if ((pos & Node.DOCUMENT_POSITION_CONTAINS) != 0)
 			return 1;
-		case Node.DOCUMENT_POSITION_FOLLOWING:
+		if ((pos & Node.DOCUMENT_POSITION_CONTAINED_BY) != 0)
 			return -1;
-		case Node.DOCUMENT_POSITION_CONTAINS:
+		if ((pos & Node.DOCUMENT_POSITION_PRECEDING) != 0)
 			return 1;
-		case Node.DOCUMENT_POSITION_CONTAINED_BY:
+		if ((pos & Node.DOCUMENT_POSITION_FOLLOWING) != 0)
 			return -1;
-		}
 		return 0;
 	}
 }
