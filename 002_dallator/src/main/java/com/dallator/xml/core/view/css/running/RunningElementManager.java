@@ -140,7 +140,13 @@ class RunningElementManager {
     boolean addElement(Element element, String name) {
         RunningEntry entry = getOrCreateEntry(name);
         if (entry.getBindingFor(element) != null) {
-            entry.removeBinding(element);
+            RunningBinding old = entry.removeBinding(element);
+            if (old != null) {
+                fireEvent(RunningEvent.REMOVED, old);
+                if (old.getAnchor() != null) {
+                    anchors.removeElement(old.getAnchor(), old);
+                }
+            }
         }
         RunningBinding b = entry.createBinding(element);
         treeListener.refreshAround(element);
