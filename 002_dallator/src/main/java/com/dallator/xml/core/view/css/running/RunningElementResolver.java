@@ -51,14 +51,14 @@ public class RunningElementResolver {
 
     /**
      * Returns {name, position} for content: element(name[, position]), with position defaulting to
-     * "first". Returns null otherwise. getContentValue may return null, and that case is not
-     * guarded here.
+     * "first". Returns null otherwise. getContentValue may return null, and that case also
+     * yields null.
      */
     public String[] parseElementArgs(MarginTypeBox marginBox) {
         CSSValueImpl cssc = getContentValue(marginBox);
         // 32767 is the primitive type this code checks for function values; the same number is
         // tested on position below.
-        if (cssc.getPrimitiveType() == 32767
+        if (cssc != null && cssc.getPrimitiveType() == 32767
             && cssc.getStringValue().equals("element")) {
             String name = readIdentifier(cssc.getParameter(0));
             if (name != null) {
