@@ -83,20 +83,18 @@ class ScopeManagerGroup {
 	private void processNode(Box box) {
 
 		// A null box ends both the child chain and the sibling chain.
-		if (box == null) {
+		while (box != null) {
 
-			return;
+			// for each registered manager...
+			applyManagers(box);
+
+			// recurse down the line...
+			processNode(box.getFirstChild());
+			// Siblings are walked in this loop, so only the depth of the children adds to the
+			// stack, not the length of a sibling list.
+			box = box.getNextSibling();
 
 		}
-
-		// for each registered manager...
-		applyManagers(box);
-
-		// recurse down the line...
-		processNode(box.getFirstChild());
-		// The recursion goes deeper for each sibling as well as each child, so a long sibling list
-		// makes the stack as deep as the list is long.
-		processNode(box.getNextSibling());
 
 	}
 
