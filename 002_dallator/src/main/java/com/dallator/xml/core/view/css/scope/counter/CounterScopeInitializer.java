@@ -67,7 +67,7 @@ class CounterScopeInitializer extends ScopeUpdater<CounterScope> {
           if (ifLessThanValue != null) {
             counter.setCondition(ifLessThan, ifLessThanValue.intValue());
           }
-          scope.removeValue(counter);
+          scope.addValueRange(counter);
         }
       }
     }
