@@ -41,9 +41,8 @@ public final class PaintConvertingGraphics extends DelegatingGraphics2D {
 
     @Override
     public void setPaint(Paint paint) {
-        // A null paint and a repeat of the current paint skip conversion but are still forwarded
-        // to the delegate below.
-        if (paint != null && currentPaint != paint) {
+        // A null paint skips conversion but is still forwarded to the delegate below.
+        if (paint != null) {
             currentPaint = paint;
             if (paint instanceof MultipleGradientPaint) {
                 MultipleGradientPaint gradientPaint = (MultipleGradientPaint) paint;
