@@ -36,9 +36,8 @@ public class SystemFontFamily implements GVTFontFamily {
 
     @Override
     public GVTFont deriveFont(float size, AttributedCharacterIterator ace) {
-        // Ignores the attribute iterator, so fonts derived this way are always regular weight and
-        // upright.
-        return createFont(size, false, false);
+        // Uses the attributes at the iterator's current position to pick weight and posture.
+        return deriveFont(size, ace.getAttributes());
     }
 
     @Override
