@@ -233,21 +233,23 @@ public final class GeneratedTextPainter {
         prepare();
         if (styledText != null) {
 
-            java.awt.Rectangle bounds = null;
+            java.awt.Shape bounds = null;
+            boolean clipped = false;
 
             // The current clip is saved before being narrowed, so it can be restored after the
             // text block is painted.
             if (clipArea != null) {
                 // Clip the output to the given rectangle.
-                bounds = anAwtGraphics.getClipBounds();
+                bounds = anAwtGraphics.getClip();
+                clipped = true;
                 anAwtGraphics.clipRect(clipArea.x, clipArea.y, clipArea.width, clipArea.height);
             }
             TextBlock layout = createTextObject();
             layout.paint(anAwtGraphics);
 
             // If the clip was not narrowed, it is not reset.
-            if (bounds != null) {
-                anAwtGraphics.setClip(bounds.x, bounds.y, bounds.width, bounds.height);
+            if (clipped) {
+                anAwtGraphics.setClip(bounds);
             }
         }
 
