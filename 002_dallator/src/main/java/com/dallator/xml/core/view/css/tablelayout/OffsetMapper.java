@@ -83,6 +83,8 @@ public class OffsetMapper
 						if (charsMatch(source.charAt(i1 - 1), target.charAt(i2)) >= 1)
 							i2++;
 					}
+					while (i1 < sl)
+						forwardMap[i1++] = tl;
 				}
 			}
 			source = null;
