@@ -368,7 +368,7 @@ public class ColumnGrid {
 
 		/**
 		 * Folds one single-column cell into the column. Min, preferred and max widths take the
-		 * largest value seen, but sumMaxWidth adds the running max.
+		 * largest value seen, but sumMaxWidth adds each cell's own max width.
 		 */
 		void accumulate(int[] sizes, TableCellBox cell, int availWidth, int flags) {
 			assert cell.getColumnSpan() == 1;
@@ -378,7 +378,7 @@ public class ColumnGrid {
 			this.minWidth = Math.max(this.minWidth, sizes[0] - rem);
 			this.prefWidth = Math.max(this.prefWidth, sizes[1] - rem);
 			this.maxWidth = Math.max(this.maxWidth, sizes[2] - rem);
-			this.sumMaxWidth += this.maxWidth;
+			this.sumMaxWidth += sizes[2] - rem;
 			this.cellCount++;
 			if (this.fixedWidth < fixedSize) this.fixedWidth = fixedSize;
 			// The fixed width is never below the preferred width, and the max width is never below
