@@ -303,6 +303,7 @@ public class BoxViewSequence extends WeakViewSequence
   @Override
   public int[] boundaries(int ix)
   {
+    ensureLoaded();
     int[] boundaries = sequences.boundaries(ix);
     // A block with no inner boundaries is reported as one interval from 0 to its visible length.
     if (boundaries == null && isBlockLevel())
