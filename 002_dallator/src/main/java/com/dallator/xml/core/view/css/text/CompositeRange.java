@@ -392,6 +392,8 @@ public class CompositeRange extends AbstractViewSequence {
           }
         } else if (children[i] instanceof CompositeRange) {
         }
+      } else {
+        children[i].appendTo(target, embeddingSpots);
       }
     }
   }
