@@ -99,10 +99,10 @@ public final class GeneratedTextRange extends WeakViewSequence {
   @Override
   public void appendTo(StringBuffer target, ArrayList pEmbeddingSpots) {
     Box view = boxView();
-    // Appends the box's own plain text, which may be longer than the one-character cached text;
+    // Appends the cached text, so the appended length matches length();
     // replaced elements and other boxes append one space.
     if (!view.isReplacedElement() && (view.isContentGeneratedText())) {
-      target.append(view.getTextData().getPlainText());
+      target.append(toString());
     } else {
       target.append(' ');
     }
