@@ -67,6 +67,7 @@ public class PagedRootView extends BoxViewSequence
     // container instead.
     if (v == null || v.getViewRoot() == null)
       {
+        v = null;
         Node n = bp.getContainer();
         if (n != null)
           {
