@@ -64,8 +64,8 @@ public final class SubRange extends AbstractViewSequence {
   @Override
   CSSStyleDeclaration styleAtRaw(int i, int end) {
     checkIndex(i, end);
-    // The index is passed to the source without adding start, unlike charAtRaw.
-    return source.styleAtRaw(i, end);
+    // The index is shifted by start before it is passed to the source, as in charAtRaw.
+    return source.styleAtRaw(toSourceIndex(i), end);
   }
 
   @Override
@@ -171,8 +171,14 @@ public final class SubRange extends AbstractViewSequence {
    */
   @Override
   public int[] boundaries(int offset) {
-    // The offset and the returned bounds are passed through without shifting by start.
-    return source.boundaries(offset);
+    // The offset is shifted into source coordinates and the returned bounds are shifted back by start.
+    int[] bounds = source.boundaries(toSourceIndex(offset));
+    if (bounds == null) return null;
+    int[] result = bounds.clone();
+    for (int k = 0; k < result.length; k++) {
+      result[k] -= start;
+    }
+    return result;
   }
 
 }//end SubRange
