@@ -60,7 +60,8 @@ public abstract class WeakViewSequence extends AbstractViewSequence
   public void invalidate()
   {
     // The parent's sequence is flagged stale as well.
-    Box parent = viewRoot().getParent();
+    Box viewRoot = viewRoot();
+    Box parent = viewRoot == null ? null : viewRoot.getParent();
     super.invalidate();
     // This lets the change propagate up the box tree to the enclosing sequences.
     if (parent != null) parent.invalidateViewCharSequence();
