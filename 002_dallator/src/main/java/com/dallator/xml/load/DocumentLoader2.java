@@ -762,6 +762,13 @@ public class DocumentLoader2 {
     if( stylesheets != null && !stylesheets.isEmpty() ) {
       int length = stylesheets.size();
       for( int i = 0; i < length; i++ ) {
+        if( i > 0 ) {
+          try {
+            parseDocument( source, result, applyTypeSetting( result, true ) );
+          } catch( SAXException e ) {
+            throw new TransformerException( e );
+          }
+        }
         transformWithStylesheet( source, result, stylesheets.get( i ) );
       }
       return true;
