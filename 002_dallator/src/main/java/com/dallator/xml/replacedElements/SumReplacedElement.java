@@ -151,6 +151,9 @@ public class SumReplacedElement extends AbstractReplacedElement {
 
     @Override
     public void paintContent(Graphics2D g2) {
+        if (sumFormatter == null) {
+            return;
+        }
         // Scales a copy so the caller's transform is unchanged.
         Graphics2D g0 = (Graphics2D)g2.create();
         g0.scale(scale, scale);
@@ -180,8 +183,10 @@ public class SumReplacedElement extends AbstractReplacedElement {
      */
     @Override
     public void release() {
-        // Requires init() to have found the table; eventTarget is set only there.
-        eventTarget.removeEventListener("DOMSubtreeModified", subtreeListener, false);
+        // eventTarget is set only in init() and stays null if it did not find the table.
+        if (eventTarget != null) {
+            eventTarget.removeEventListener("DOMSubtreeModified", subtreeListener, false);
+        }
         super.release();
     }
 
