@@ -21,6 +21,7 @@ import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 import javax.swing.event.TableModelEvent;
 import javax.swing.event.TableModelListener;
+import javax.swing.table.DefaultTableModel;
 import javax.swing.table.TableModel;
 
 /**
@@ -149,7 +150,7 @@ public class BeanListEditor extends JPanel implements ValueEditor
             // The cached rows are dropped without a commit, so uncommitted edits are lost.
             model.clear();
             model = null;
-            table.setModel(null);
+            table.setModel(new DefaultTableModel());
             updateRemoveButton();
             updateRemoveAllButton();
             loaded = false;
@@ -166,6 +167,8 @@ public class BeanListEditor extends JPanel implements ValueEditor
         // Edits reach the bean only here; before this they live in the row cache alone.
         if (loaded)
             {
+            if (table.isEditing())
+                table.getCellEditor().stopCellEditing();
             model.commit();
             }
         }
