@@ -59,7 +59,9 @@ public class BeanTextField extends JTextField implements ValueEditor {
 		public void actionPerformed(ActionEvent e) {
 			// Enter or focus loss only reformats the shown text; the property changes solely
 			// through saveValue.
-			setText(formatter.getName(formatter.getValue(getText())));
+			if (formatter != null) {
+				setText(formatter.getName(formatter.getValue(getText())));
+			}
 		}
 	}
 	
@@ -71,7 +73,9 @@ public class BeanTextField extends JTextField implements ValueEditor {
 		
 		@Override
 		public void focusLost(FocusEvent e) {
-			setText(formatter.getName(formatter.getValue(getText())));
+			if (formatter != null) {
+				setText(formatter.getName(formatter.getValue(getText())));
+			}
 		}
 	}
 }
