@@ -200,7 +200,9 @@ public class DocumentInfoPanel extends JPanel {
       // Clearing the selection first forces an item event for index 0, because the listener only
       // fires on a change and the model may already hold index 0 selected.
       leftCombo.setSelectedIndex(-1);
-      leftCombo.setSelectedIndex(0);
+      if (result.getSnapshotCount() > 0) {
+        leftCombo.setSelectedIndex(0);
+      }
       leftPanel.add(leftCombo, BorderLayout.NORTH);
       rightPanel = new JPanel();
       rightPanel.setMinimumSize(new Dimension(0, 0));
@@ -217,8 +219,8 @@ public class DocumentInfoPanel extends JPanel {
       rightCombo.addItemListener(new SelectionDisplayListener(rightView));
       rightCombo.setSelectedIndex(-1);
       // Selects the last snapshot, so the two views start at the first and last snapshot; with no
-      // snapshots this asks for index 0 on an empty combo.
-      rightCombo.setSelectedIndex(Math.max(0, result.getSnapshotCount() - 1));
+      // snapshots this leaves the selection cleared.
+      rightCombo.setSelectedIndex(result.getSnapshotCount() - 1);
       rightPanel.add(rightCombo, BorderLayout.NORTH);
       JTabbedPane tabs = new JTabbedPane();
       tabs.setMinimumSize(new Dimension(0, 0));
