@@ -51,9 +51,15 @@ public class GuiPool
             }
             catch (Throwable e)
             {
-               // Every failure is caught and only printed; document then keeps its previous value,
-               // which is null if nothing has been loaded yet.
+               // Every failure is printed and passed on to the caller; document then keeps its
+               // previous value, which is null if nothing has been loaded yet.
                e.printStackTrace();
+               if (e instanceof ParserConfigurationException) throw (ParserConfigurationException) e;
+               if (e instanceof SAXException) throw (SAXException) e;
+               if (e instanceof IOException) throw (IOException) e;
+               if (e instanceof RuntimeException) throw (RuntimeException) e;
+               if (e instanceof Error) throw (Error) e;
+               throw new IOException(e);
             }
         }
     }
@@ -69,11 +75,11 @@ public class GuiPool
     public Node findElement(String tagname, String elementID)
     {
         if (tagname != null
-                && elementID != null)
+                && elementID != null && this.document != null)
         {
-           // Requires a loaded document. Only direct children of the document element are
-           // searched; tag name and id are compared case-insensitively, and the first match is
-           // returned.
+           // Finds nothing while no document is loaded. Only direct children of the document
+           // element are searched; tag name and id are compared case-insensitively, and the first
+           // match is returned.
            Node        child = this.document.getDocumentElement().getFirstChild();
 
            while (child != null)
