@@ -70,9 +70,9 @@ public final class InterpolatingGraphics2D extends com.dallator.util.awt.Forward
   @Override
   public void setPaint( Paint paint )
   {
-    // Only a non-null paint that differs from the stored instance is recorded and converted; every
+    // Every non-null paint is recorded and converted, also a repeat of the stored instance; every
     // paint is still forwarded at the end.
-    if( (paint != null) && (currentPaint != paint) )
+    if( paint != null )
     {
       currentPaint = paint;
       if( paint instanceof MultipleGradientPaint )
