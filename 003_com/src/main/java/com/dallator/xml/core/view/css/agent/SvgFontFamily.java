@@ -38,7 +38,7 @@ public class SvgFontFamily implements GVTFontFamily {
 
 	@Override
 	public GVTFont deriveFont(float size, AttributedCharacterIterator aci) {
-		return createFont(size, false, false, FontStretch.NORMAL);
+		return deriveFont(size, aci.getAttributes());
 	}
 
 	@Override
