@@ -82,6 +82,26 @@ class OrdinaryInputConversionTest {
   }
 
   @Test
+  void boldSvgTextInAFamilyThatIsNotInstalled() throws Exception {
+    String svg = "<svg xmlns='http://www.w3.org/2000/svg' width='200' height='100' font-family='Verdana' font-size='40'>"
+        + "<text y='40'>Word</text><text y='90' font-weight='bold'>Word</text></svg>";
+    String src = "data:image/svg+xml;base64," + Base64.getEncoder().encodeToString(svg.getBytes(StandardCharsets.UTF_8));
+    Configuration config = new Configuration().setDocument("<html><body style='margin: 0'><img src=\"" + src + "\"></body></html>")
+        .setContinuousOutput(new Configuration.ContinuousOutput().setWidth(400))
+        .setOutputFormat(new Configuration.OutputFormat().setType(Configuration.OutputType.PNG));
+    BufferedImage image = ImageIO.read(new ByteArrayInputStream(new PDFreactor().convertAsBinary(config)));
+    int scale = image.getWidth() / 400;
+    int[] dark = new int[2];
+    for (int y = 0; y < 100 * scale; y++) {
+      for (int x = 0; x < 200 * scale; x++) {
+        dark[y < 50 * scale ? 0 : 1] += (image.getRGB(x, y) & 0xff) < 128 ? 1 : 0;
+      }
+    }
+    // the fallback face keeps the weight: the bold word is darker than the normal one
+    assertTrue(dark[1] > dark[0] * 1.2, dark[0] + " normal, " + dark[1] + " bold");
+  }
+
+  @Test
   void imageWhoseAddressCleansToNothing() throws Exception {
     // the image pool gives no image for url('http:'); the box goes on without its background
     String text = text(convert("<div style=\"background-image: url('http:')\">Box text</div><p>Text after</p>"), 1);

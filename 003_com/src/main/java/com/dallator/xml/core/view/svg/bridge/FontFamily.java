@@ -38,11 +38,10 @@ public class FontFamily implements GVTFontFamily {
     }
 
     /**
-     * The character iterator is not read; the font is always regular weight, upright and of normal
-     * stretch.
+     * Weight and posture come from the attributes at the iterator's current position.
      */
     public GVTFont deriveFont(float aSize, AttributedCharacterIterator anAci) {
-        return createFont(aSize, false, false, FontFace2.FontStretch.NORMAL);
+        return deriveFont(aSize, anAci.getAttributes());
     }
 
     public GVTFont deriveFont(float aSize, Map anAttributes) {
