@@ -145,6 +145,8 @@ public final class TextOffsetMapper {
 			// both maps null.
 			differentLength |= oldPos != newPos;
 		}
+		// Old characters left after the new text ended (such as collapsed trailing spaces) map to its end.
+		Arrays.fill(this.forwardMap, oldPos, this.oldLength, this.newLength);
 
 		// offsets coincide, no mapping needed
 		if (!differentLength) {
