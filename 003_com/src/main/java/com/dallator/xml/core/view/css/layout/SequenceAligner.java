@@ -85,9 +85,9 @@ public class SequenceAligner {
 				// find mapping function (from old to new)
 				boolean differs = this.oldLength != this.newLength;
 				int newIndex = 0;
-				// The loop stops when either side runs out; entries past that point keep default
-				// or stale values.
-				for (int oldIndex = 0; (oldIndex < this.oldLength) && (newIndex < this.newLength); ) {
+				int oldIndex = 0;
+				// The loop stops when either side runs out; old entries left then map to the new end.
+				for (; (oldIndex < this.oldLength) && (newIndex < this.newLength); ) {
 
 					this.forwardMap[oldIndex] = newIndex; // forward defaults
 					this.reverseMap[newIndex] = oldIndex; // reverse defaults
@@ -169,6 +169,7 @@ public class SequenceAligner {
 					newIndex = nextNewIndex;
 					differs |= (oldIndex != newIndex);
 				}
+				Arrays.fill(this.forwardMap, oldIndex, this.oldLength, this.newLength);
 
 				// no misalignment found: release refs. and mark as identical
 				if (!differs) {
