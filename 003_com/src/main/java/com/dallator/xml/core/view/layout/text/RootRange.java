@@ -45,6 +45,7 @@ public class RootRange
 
         if ( view == null || view.isDetached() )
         {
+            view = null;
             Node cursor = point.getNode();
 
             if ( cursor != null )
