@@ -59,7 +59,8 @@ public abstract class ReferencedRange
     public void clear()
     {
         // The parent is read before clearing. Its cached style info is then released as well.
-        LayoutBox owner = liveView().getParent();
+        LayoutBox view = liveView();
+        LayoutBox owner = view == null ? null : view.getParent();
 
         super.clear();
 
