@@ -89,19 +89,9 @@ public enum EscapeMode
 			if(c<128)
 				return "%"+StringUtils.toHexPadded(c, 2);
 			else
-			{
-				StringBuilder sb=new StringBuilder(16);
 				// A lone surrogate cannot be encoded on its own, so getBytes writes the charset's
 				// replacement bytes for it.
-				for(byte b: (c+"").getBytes(charset))
-				{
-					sb.append("%");
-					// Masking with 0xff turns the signed byte into 0..255 before hex conversion;
-					// e.g. byte -61 becomes 195, "C3".
-					sb.append(StringUtils.toHexPadded(b&0xff, 2));
-				}
-				return sb.toString();
-			}
+				return encodeUtf8(c+"");
 		}
 	};
 
@@ -129,6 +119,8 @@ public enum EscapeMode
 		for(byte b: s.getBytes(charset))
 		{
 			sb.append("%");
+			// Masking with 0xff turns the signed byte into 0..255 before hex conversion;
+			// e.g. byte -61 becomes 195, "C3".
 			sb.append(StringUtils.toHexPadded(b&0xff, 2));
 		}
 		return sb.toString();
