@@ -71,10 +71,11 @@ public class CSSFontFaceRuleImpl extends AbstractCSSRule implements CSSObject, C
      *                                  Flags: read only style sheet, parse error, type of rule omm error
      */
     public void setCssText(String cssText) throws DOMException {
-        // The parsed rule's declaration object itself is taken over, not a copy of its text. That
-        // object was constructed with the parsed rule as argument.
+        // The parsed rule's declaration object itself is taken over and made to point back to
+        // this rule instead of the temporary parsed one.
         CSSFontFaceRuleImpl newObj = (CSSFontFaceRuleImpl) parseRule(cssText, 8);
         style = newObj.style;
+        style.setParentRule(this);
         // fire event for font face rules
         fireEvent(new StyleChangeEvent(this, (short) 1, null));
     }
