@@ -186,8 +186,10 @@ public class CSSMarginRuleImpl extends AbstractCSSRule implements CSSPropertyCon
 	public void setCssText(String cssText) throws DOMException {
 		CSSMarginRuleImpl tmpRule = (CSSMarginRuleImpl) this.parseRule(cssText, 10);
 
-		// Only the margin name is taken from the parsed text; the style block stays as it was.
+		// The margin name and the style block are taken from the parsed text.
 		this.margin = tmpRule.margin;
+		this.style = tmpRule.style;
+		((CSSStyleDeclarationImpl) this.style).setParentRule(this);
 		fireEvent(new StyleChangeEvent(this, (short) 1, null));
 	}
 
