@@ -190,14 +190,14 @@ public class CSSStyleDeclarationImpl extends CSS2PropertiesImpl implements Proto
     }
 
     /**
-     * Copies through the default iterator and putProperty. This bypasses shorthand expansion and
+     * Copies every entry, shorthands included, through putProperty. This bypasses shorthand expansion and
      * events, and shares the same Property instances. resolvedLonghands is not copied. A null
      * source gives an empty block with no parent rule.
      */
     public CSSStyleDeclarationImpl(CSSStyleDeclarationImpl properties) {
         if (properties != null) {
             _properties = properties._properties != null ? createPropertyMap() : null;
-            Iterator<PropertyInterface> propertyIterator = properties.getPropertyIterator();
+            Iterator<PropertyInterface> propertyIterator = properties.getPropertyIterator(PropertyIterationType.ALL);
             while (propertyIterator.hasNext()) {
                 PropertyInterface property = propertyIterator.next();
                 putProperty(property.getName(), property);
@@ -676,6 +676,10 @@ public class CSSStyleDeclarationImpl extends CSS2PropertiesImpl implements Proto
                             }
                             // the shorthand is recorded even when it could not be broken down into longhands
                             recordSpecifiedShorthand(cssProperty, property, resolution.hasEmptyValue);
+                            if (specifiedShorthands != null && specifiedShorthands.containsKey(cssProperty)
+                                    && !hasProperty(property.getName())) {
+                                putProperty(property.getName(), property);
+                            }
                         }
                     } else {
                         // a property given on its own is no longer tracked as resolved from a shorthand
@@ -686,7 +690,7 @@ public class CSSStyleDeclarationImpl extends CSS2PropertiesImpl implements Proto
                 }
 
                 // After a successful expansion, propertyName is the first longhand's name, which
-                // is now present, so the shorthand entry itself is not added.
+                // is now present, so the shorthand entry, already stored above, is not added again.
                 if (!hasProperty(propertyName)) {
                     addProperty(property);
                 }
@@ -724,7 +728,8 @@ public class CSSStyleDeclarationImpl extends CSS2PropertiesImpl implements Proto
 
     @HideFromJs
     public boolean hasPropertyIdentifierValue(CssProperty propName, CssKeyword valIdent) {
-        return getPropertyCSSValueSimple(propName).isIdentValue(valIdent);
+        CSSValueImpl value = getPropertyCSSValueSimple(propName);
+        return value != null && value.isIdentValue(valIdent);
     }
 
     @HideFromJs
