@@ -62,7 +62,7 @@ public class CalcResult {
     sb.append(this.getClass().getSimpleName());
     sb.append("[");
     sb.append("value=").append(value);
-    sb.append(", type=").append(unit.displayName());
+    sb.append(", type=").append(unit != null ? unit.displayName() : null);
     sb.append(", invalid=").append(invalid);
     sb.append("]");
     return sb.toString();
