@@ -640,8 +640,8 @@ public class CalcTree {
   private boolean applyOperator(LinkedList<TreeNode> operands, OperatorNode operator) {
     // push() adds at the head, so the right operand is on top and is popped first. For "8 / 2" the
     // 2 is popped into op2 and the 8 into op1.
-    TreeNode op2 = operands.pop();
-    TreeNode op1 = operands.pop();
+    TreeNode op2 = operands.poll();
+    TreeNode op1 = operands.poll();
 
     if (op1 == null || op2 == null) {
       return false;
@@ -1311,7 +1311,7 @@ public class CalcTree {
 
     @Override
     public int hashCode() {
-      return Objects.hash(type, leftSide, rightSide, resultUnit);
+      return Objects.hash(type, leftSide, rightSide);
     }
 
     @Override
@@ -1327,7 +1327,7 @@ public class CalcTree {
       }
       OperatorNode other = (OperatorNode)obj;
       return type == other.type && Objects.equals(leftSide, other.leftSide) &&
-          Objects.equals(rightSide, other.rightSide) && resultUnit == other.resultUnit;
+          Objects.equals(rightSide, other.rightSide);
     }
   }
 
