@@ -158,6 +158,7 @@ public class Property extends AbstractCSSNode implements Serializable, PropertyI
             throw new IllegalArgumentException("The value of a CSSOM property must be a CSSOM value.");
         }
         value = (CSSValueImpl) pValue;
+        value.setParent(this);
         fireEvent(new StyleChangeEvent(this, (short) 1, null));
     }
 
@@ -220,11 +221,11 @@ public class Property extends AbstractCSSNode implements Serializable, PropertyI
 				CSSMarginOrDeclarationImpl parentList = (CSSMarginOrDeclarationImpl) parent;
 				int myIndex = parentList.indexOf(this);
 		    	if(pForward) myIndex++; else myIndex--;
-		    	if(myIndex >= 0 && myIndex <= parentList.getLength()) return parentList.getChild(myIndex);
+		    	if(myIndex >= 0 && myIndex < parentList.getLength()) return parentList.getChild(myIndex);
 			}
 			int findex = parent.indexOfProperty(this);
 			if (pForward) findex++; else findex--;
-			if (findex < parent.getLength()) return parent.getChild(findex);
+			if (findex >= 0 && findex < parent.getLength()) return parent.getChild(findex);
 		}
 		return null;
 	}
