@@ -349,7 +349,7 @@ public final class RelativeValueResolver {
             CascadedStyle style = getStyleDeclaration();
         	ComputedValue fontSizeAdjust = style.getValue(CssProperty.FONT_SIZE_ADJUST);
         	if (fontSizeAdjust.isNumber()) {
-        		float heightFactor = relative.firstFactor(style.getValue(CssProperty.FONT_FAMILY), fontSize, style.getValue(CssProperty.FONT_WEIGHT), style.getValue(CssProperty.FONT_STYLE), style.getValue(CssProperty.FONT_STRETCH));
+        		float heightFactor = null != relative ? relative.firstFactor(style.getValue(CssProperty.FONT_FAMILY), fontSize, style.getValue(CssProperty.FONT_WEIGHT), style.getValue(CssProperty.FONT_STYLE), style.getValue(CssProperty.FONT_STRETCH)) : 0.5f;
         		factor = factor * (fontSizeAdjust.getFloatValue(CssUnit.NUMBER) / heightFactor);
         	}
             
