@@ -15,8 +15,8 @@ import org.w3c.dom.DOMException;
 public class SupportsRule extends AbstractCSSRule implements CSSObject, ProtoCSSSupportsRule {
 
   private CSSRuleListImpl rules = new CSSRuleListImpl();
-  private final boolean supported;
-  private final String condition;
+  private boolean supported;
+  private String condition;
   
   public SupportsRule(CSSStyleSheetImpl sheet, CSSRule parent, boolean supported, String condition) {
     super(sheet, parent);
@@ -41,9 +41,11 @@ public class SupportsRule extends AbstractCSSRule implements CSSObject, ProtoCSS
   public void setCssText(String cssText) throws DOMException {
     AbstractCSSRule parsed = (AbstractCSSRule) parseRule(cssText, 7);
     SupportsRule supRule = (SupportsRule) parsed;
-    // Only the nested rules are taken from the parsed text. The final condition and supported flag
-    // keep the values given to the constructor.
+    // The nested rules, condition and supported flag are taken from the parsed text.
     rules = supRule.rules;
+    rules.setParent(this);
+    condition = supRule.condition;
+    supported = supRule.supported;
     fireEvent(new StyleChangeEvent(this, (short) 1, null));
   }
 
