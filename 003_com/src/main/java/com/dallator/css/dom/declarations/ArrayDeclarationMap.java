@@ -67,7 +67,8 @@ public class ArrayDeclarationMap extends DeclarationBlock
     else
       {
       for (int i = 0; i < this.keys.length; i++)
-        copy.putValue(this.keys[i], this.values[i]);
+        if (this.keys[i] != null)
+          copy.putValue(this.keys[i], this.values[i]);
       // Without a key filter the flags map is copied whole, so later flag changes on one block do
       // not reach the other.
       copy.flags = this.flags != null ? new HashMap<>(this.flags) : null;
@@ -119,27 +120,28 @@ public class ArrayDeclarationMap extends DeclarationBlock
   @Override
   public boolean putValue(CssProperty key, DeclaredValue value)
     {
-    // Scans for the first slot that is empty or already holds the key. A new key takes the empty
-    // slot and increments count.
+    // Scans for the slot that already holds the key, remembering the first empty slot. A new key
+    // takes that empty slot and increments count.
     int i = 0;
+    int empty = -1;
     final int len = keys.length;
     while (i < len)
       {
       CssProperty curKey = keys[i];
-      if (curKey == null)
-        {
-        if (freeSlots() <= 0)
-          return false;
-        count += 1;
-        break;
-        }
       if (curKey == key)
         break;
+      if (curKey == null && empty < 0)
+        empty = i;
       i++;
       }
-    // Reached only when every slot holds some other key.
+    // Reached when no slot holds the key.
     if (i >= len)
-      return false;
+      {
+      if (empty < 0 || freeSlots() <= 0)
+        return false;
+      i = empty;
+      count += 1;
+      }
     keys[i] = key;
     values[i] = value;
     return true;
