@@ -130,7 +130,7 @@ public class CascadedStyle implements CSSStyleDeclaration {
             } else {
                 if (propertyValues instanceof ArrayDeclarationMap) {
                     if (((ArrayDeclarationMap) propertyValues).capacity() < size) {
-                        propertyValues = new IndexedStyleMap(valueFactory);
+                        upgradeStorage(true);
                     }
                 }
                 // keep what's there
@@ -450,7 +450,7 @@ public class CascadedStyle implements CSSStyleDeclaration {
      */
     private DeclaredValue lookupCascadedValue(CssProperty property, boolean local) {
         if (propertyValues == null) {
-            return null;
+            return !local && property.getInherited() && getParent() != null ? getParent().lookupCascadedValue(property, local) : null;
         }
         DeclaredValue result = propertyValues.get(property);
         if (result == null && !local && property.getInherited()) {
@@ -581,14 +581,12 @@ public class CascadedStyle implements CSSStyleDeclaration {
         // style has no property values.
         ruleIds.addAll(otherStyle.getRuleIds());
 
-        if (otherStyle.propertyValues == null) {
-            return;
-        }
         copyCustomValues(otherStyle);
-
-        // Forces indexed storage before the merge, whatever size the merge needs.
-        upgradeStorage(true);
-        propertyValues.mergeCascaded(otherStyle.propertyValues, specificity, pseudoSelector, context);
+        if (otherStyle.propertyValues != null) {
+            // Forces indexed storage before the merge, whatever size the merge needs.
+            upgradeStorage(true);
+            propertyValues.mergeCascaded(otherStyle.propertyValues, specificity, pseudoSelector, context);
+        }
         if (otherStyle.customValues != null) {
             for (Iterator<Map.Entry<String, DeclaredValue>> entryIterator = otherStyle.customValues.entries(); entryIterator.hasNext(); ) {
                 Map.Entry<String, DeclaredValue> entry = entryIterator.next();
