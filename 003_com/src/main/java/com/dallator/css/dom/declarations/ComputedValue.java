@@ -78,14 +78,14 @@ public abstract class ComputedValue implements CssValueExt {
 
     /**
      * The list check comes first, so a list is never reported by a unit. A value with a unit
-     * reports that unit's type code. Anything else is CSS_PRIMITIVE_VALUE.
+     * is CSS_PRIMITIVE_VALUE, as is anything else.
      */
     @Override
     public final short getCssValueType() {
         if (isValueList()) {
             return CSS_VALUE_LIST;
         } else if (getUnit() != null) {
-            return getUnit().getTypeCode();
+            return CSS_PRIMITIVE_VALUE;
         }
         return CSS_PRIMITIVE_VALUE;
     }
@@ -104,7 +104,7 @@ public abstract class ComputedValue implements CssValueExt {
 
     @Override
     public float getFloatValue(CssUnit unit, float defaultValue) throws DOMException {
-        throw new DOMExceptionImpl((short) 15, 12);
+        return defaultValue;
     }
 
     @Override
