@@ -56,6 +56,7 @@ public class ValueFactory {
         functionFactory.reset();
         namedFactory.reset();
         calcFactory.reset();
+        selectorFactory.reset();
     }
 
     /**
