@@ -658,7 +658,7 @@ public class ValueFactoryImpl implements StyleValueFactory {
             }
         } else if (value.isFunction()) {
             ComputedValue params = value.getFunctionParams();
-            ComputedValue newParams = resolveAgainst(params, url);
+            ComputedValue newParams = params == null ? null : resolveAgainst(params, url);
             if (newParams != params) {
                 if (value.getFunctionType() != null) {
                     return createFunction(value.getFunctionType(), newParams);
