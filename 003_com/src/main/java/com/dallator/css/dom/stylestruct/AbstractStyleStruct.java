@@ -253,7 +253,13 @@ public abstract class AbstractStyleStruct {
 		properties.put(property, value);
 		if (forceCompute) {
 			ComputedStyleData.SharedComputationData computationData = getOwnerStyleData().getSharedData();
-			computePropertyOnce(property, computationData, computationData.parentStyleSheet);
+			boolean wasComputed = isComputed();
+			setComputed(false);
+			try {
+				computePropertyOnce(property, computationData, computationData.parentStyleSheet);
+			} finally {
+				setComputed(wasComputed);
+			}
 		}
 	}
 	
@@ -755,9 +761,8 @@ public abstract class AbstractStyleStruct {
 					// starting at the parent's font-size, or scale it by 0.85 or 1.2 outside the table.
 					boolean smaller = numericalStringValue == 257;
 
-					// Reads parentStyleDeclaration directly, unlike the branches above, so a null
-					// parent throws here.
-					CSSValueImpl parentFontSizeValue = parentStyleDeclaration.getPropertyDeclarationSimpleDirect(CssProperty.FONT_SIZE).getValue();
+					// Use the parent's style declaration, or the initial style if there is none.
+					CSSValueImpl parentFontSizeValue = (parentStyleDeclaration != null ? parentStyleDeclaration : ComputedCSSStyleDeclarationStatics.DEFAULT_INITIALSTYLE).getPropertyDeclarationSimpleDirect(CssProperty.FONT_SIZE).getValue();
 					final float baseFontSize;
 
 					// Keyword 201 (medium) is first mapped to its absolute value so it can be
@@ -778,7 +783,7 @@ public abstract class AbstractStyleStruct {
 					
 					// Both indices must lie within the table; the last entry counts only on an
 					// exact match, because interpolation reads the following entry.
-					if ((currentMatchedFontSize >= 0 && (currentMatchedFontSize < ComputedCSSStyleDeclarationStatics.VALUES_FONTSIZE_NUM.length - 1 || ComputedCSSStyleDeclarationStatics.VALUES_FONTSIZE_NUM[ComputedCSSStyleDeclarationStatics.VALUES_FONTSIZE_NUM.length - 1] == baseFontSize)) 
+					if ((currentMatchedFontSize >= 0 && currentMatchedFontSize < ComputedCSSStyleDeclarationStatics.VALUES_FONTSIZE_NUM.length && (currentMatchedFontSize < ComputedCSSStyleDeclarationStatics.VALUES_FONTSIZE_NUM.length - 1 || ComputedCSSStyleDeclarationStatics.VALUES_FONTSIZE_NUM[ComputedCSSStyleDeclarationStatics.VALUES_FONTSIZE_NUM.length - 1] == baseFontSize)) 
 							&& (nextMatchedFontSize >= 0 && (nextMatchedFontSize < ComputedCSSStyleDeclarationStatics.VALUES_FONTSIZE_NUM.length - 1 || ComputedCSSStyleDeclarationStatics.VALUES_FONTSIZE_NUM[ComputedCSSStyleDeclarationStatics.VALUES_FONTSIZE_NUM.length - 1] == baseFontSize))) {
 						if (ComputedCSSStyleDeclarationStatics.VALUES_FONTSIZE_NUM[nextMatchedFontSize] == baseFontSize) {
 							result = ComputedCSSStyleDeclarationStatics.VALUES_FONTSIZE[currentMatchedFontSize];
