@@ -195,8 +195,9 @@ public class StructFont extends AbstractStyleStruct {
     private void computeFontSize(ComputedStyleData.SharedComputationData computationData, ComputedCSSStyleDeclaration initialDeclaration) {
         NonOMProperty originalFontSize = getProperty(CssProperty.FONT_SIZE);
 
-        // The struct's own property is overwritten in place, so a second computeAbsoluteValue call
-        // below starts from the already computed value.
+        // The struct's own property is overwritten in place; the declared value is kept so that a
+        // second computeAbsoluteValue call below can start from it again.
+        CSSValueImpl declaredFontSize = originalFontSize.getValue();
         CSSValueImpl fontSize = computeAbsoluteValue(originalFontSize, initialDeclaration, computationData);
         computationData.setFontSizeValue(fontSize);
         originalFontSize.setValue(fontSize);
@@ -219,8 +220,8 @@ public class StructFont extends AbstractStyleStruct {
 
             // For calc() and the listed unit types the font size is computed again
             // now that the relative units container is available.
-            short primitiveType = originalFontSize.getValue().getPrimitiveType();
-            boolean isCalc = originalFontSize.getValue().isCalcFunction();
+            short primitiveType = declaredFontSize.getPrimitiveType();
+            boolean isCalc = declaredFontSize.isCalcFunction();
             // These unit types, like calc(), depend on the container itself, so the first result
             // is provisional and is computed again once the container exists.
             if (!isCalc) {
@@ -244,8 +245,10 @@ public class StructFont extends AbstractStyleStruct {
                 }
             }
             if (isCalc) {
+                originalFontSize.setValue(declaredFontSize);
                 fontSize = computeAbsoluteValue(originalFontSize, initialDeclaration, computationData);
                 computationData.setFontSizeValue(fontSize);
+                originalFontSize.setValue(fontSize);
                 // The container is rebuilt so it carries the corrected font size.
                 getOwnerStyleData().setRelativeUnitsContainer(new ComputedCSSStyleDeclaration.RelativeUnitsContainer(computationData.getFontSizeValue(), lineHeightValue, document));
             }
