@@ -17,7 +17,7 @@ public abstract class CommonValues {
    * identifier.
    */
   public static final CSSValueImpl autoValue =
-      new CSSValueImpl(LexicalUnitImpl.createURI
+      new CSSValueImpl(LexicalUnitImpl.createString
                        (null, CssKeyword.AUTO.toString()));
   
   /**
