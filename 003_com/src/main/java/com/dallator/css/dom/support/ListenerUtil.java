@@ -1,5 +1,10 @@
 package com.dallator.css.dom.support;
 
+import java.lang.ref.WeakReference;
+import java.util.Collections;
+import java.util.Map;
+import java.util.WeakHashMap;
+
 import org.w3c.dom.events.Event;
 import org.w3c.dom.events.EventListener;
 import org.w3c.dom.events.EventTarget;
@@ -9,6 +14,10 @@ import org.w3c.dom.events.EventTarget;
  * fire once.
  */
 public class ListenerUtil {
+
+  // Weakly held, so a once-listener that never fires does not keep its target alive.
+  private static final Map<OnceListener, WeakReference<OnceListener>> ONCE_LISTENERS =
+      Collections.synchronizedMap(new WeakHashMap<>());
 
   /**
    * Wraps a listener so it runs for one event and then unregisters itself from the target it was
@@ -20,8 +29,10 @@ public class ListenerUtil {
     private final EventListener listener;
     private final Options2 options;
     private final ListenerTarget target;
+    private final boolean capture;
     
     public OnceListener(String eventType, EventListener listener, Options2 options, ListenerTarget target) {
+      this.capture = options != null && options.getCapture();
       this.eventType = eventType;
       this.listener = listener;
       this.options = options;
@@ -33,7 +44,24 @@ public class ListenerUtil {
       listener.handleEvent(e);
       // Removal happens after the delegate returns. If the delegate throws, the wrapper stays
       // registered.
+      ONCE_LISTENERS.remove(this);
       target.removeEventListener(eventType, this, options);
+    }
+
+    @Override
+    public boolean equals(Object o) {
+      if (!(o instanceof OnceListener)) {
+        return false;
+      }
+      OnceListener other = (OnceListener) o;
+      return listener == other.listener && target == other.target && capture == other.capture
+          && eventType.equals(other.eventType);
+    }
+
+    @Override
+    public int hashCode() {
+      return ((eventType.hashCode() * 31 + System.identityHashCode(listener)) * 31
+          + System.identityHashCode(target)) * 31 + (capture ? 1 : 0);
     }
     
   }
@@ -74,7 +102,10 @@ public class ListenerUtil {
   
   public static void addListener(String eventType, EventListener listener, Options2 options, ListenerTarget target) {
     if (options != null && options.isOnce()) {
-      listener = new OnceListener(eventType, listener, options, target);
+      OnceListener once = new OnceListener(eventType, listener, options, target);
+      WeakReference<OnceListener> ref = ONCE_LISTENERS.putIfAbsent(once, new WeakReference<>(once));
+      OnceListener existing = ref != null ? ref.get() : null;
+      listener = existing != null ? existing : once;
     }
     // Null options means the listener is registered for the bubbling phase and is not wrapped as a
     // once-listener.
@@ -82,6 +113,11 @@ public class ListenerUtil {
   }
   
   public static void removeListener(String eventType, EventListener listener, Options2 options, ListenerTarget target) {
+    WeakReference<OnceListener> ref = ONCE_LISTENERS.remove(new OnceListener(eventType, listener, options, target));
+    OnceListener once = ref != null ? ref.get() : null;
+    if (once != null) {
+      target.removeEventListener(eventType, once, options != null && options.getCapture());
+    }
     target.removeEventListener(eventType, listener, options != null && options.getCapture());
   }
   
