@@ -1415,8 +1415,9 @@ public class ComputedCSSStyleDeclaration extends CSSStyleDeclarationImpl {
                 }
             }
 
-            // On failure every longhand is reset to "unset" and run through substitution again, so
-            // no placeholder text remains in the computed style.
+            // On failure every longhand that still carries this shorthand's placeholder is reset to
+            // "unset" and run through substitution again, so no placeholder text remains in the
+            // computed style.
             if (!handled) {
                 CssProperty[] longhandPropertyNames = CssData.getLonghandPropertyNames(propertyName);
                 if (longhandPropertyNames != null) {
@@ -1424,8 +1425,10 @@ public class ComputedCSSStyleDeclaration extends CSSStyleDeclarationImpl {
                         PropertyInterface longhandProperty = getPropertyDeclarationRaw(longhandPropertyName);
                         // This assumes every longhand of the shorthand is stored at this point, as
                         // addPendingSubstitution stored a placeholder for each one.
-                        longhandProperty.setValue(new CSSValueImpl("unset"));
-                        handleSubstitutionsInternal(longhandProperty, anElement, aDependencyManager);
+                        if (isPendingPlaceholderOf(longhandProperty, propertyName)) {
+                            longhandProperty.setValue(new CSSValueImpl("unset"));
+                            handleSubstitutionsInternal(longhandProperty, anElement, aDependencyManager);
+                        }
                     }
                 }
             }
@@ -1435,6 +1438,15 @@ public class ComputedCSSStyleDeclaration extends CSSStyleDeclarationImpl {
         // pending, even if some entries fell back to "unset".
         pendingSubstitutions = null;
         return true;
+    }
+
+    private static boolean isPendingPlaceholderOf(PropertyInterface aProperty, CssProperty aPropertyName) {
+        CSSValueImpl value = aProperty.getValue();
+        if ((value == null) || !value.isFunction(PENDING_SUBSTITUTION_FUNCTION)) {
+            return false;
+        }
+        CSSValueImpl arg = value.getFunctionParams();
+        return (arg != null) && arg.isString() && aPropertyName.toString().equals(arg.getStringValue());
     }
 
     @HideFromJs
