@@ -203,11 +203,15 @@ public class CascadeResolver  {
                         locked = true;
                     }
                 } 
-                // When a shorthand fails, every one of its longhands is set to unset. No longhand
-                // keeps a placeholder after this step.
+                // When a shorthand fails, each of its longhands that is absent or still holds this
+                // shorthand's placeholder is set to unset. No longhand keeps a placeholder after this
+                // step, and a longhand declared more specifically keeps its value.
                 if (locked && longhands != null) {
                     for (CssProperty longhand : longhands) {
-                        substituteProperty(style, longhand, longhand.toString(), valueFactory.createIdent(CssKeyword.UNSET), node, cache);
+                        ComputedValue value = style.getValueOrNull(longhand);
+                        if (value == null || isPendingSubstitution(value, substitutedProperty.toString())) {
+                            substituteProperty(style, longhand, longhand.toString(), valueFactory.createIdent(CssKeyword.UNSET), node, cache);
+                        }
                     }
                 }
             }
