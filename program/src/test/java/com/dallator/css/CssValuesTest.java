@@ -96,6 +96,25 @@ class CssValuesTest {
   }
 
   @Test
+  void aFailedVarInAShorthandKeepsAMoreSpecificLonghand() throws Exception {
+    String html = "<html><head><style>p { margin: 0 } div { margin: var(--missing) } div.x { margin-left: 200px }</style></head>"
+        + "<body><p>Start</p><div class='x'>Indented</div></body></html>";
+    Map<String, TextPosition> first = new HashMap<>();
+    try (PDDocument document = Loader.loadPDF(new PDFreactor().convertAsBinary(new Configuration().setDocument(html)))) {
+      PDFTextStripper stripper = new PDFTextStripper() {
+        @Override
+        protected void writeString(String text, List<TextPosition> positions) {
+          first.putIfAbsent(text.trim(), positions.get(0));
+        }
+      };
+      stripper.setEndPage(1);
+      stripper.getText(document);
+    }
+    // the failed shorthand unsets its other longhands; 200px are 150pt
+    assertEquals(150, first.get("Indented").getXDirAdj() - first.get("Start").getXDirAdj(), 1);
+  }
+
+  @Test
   void textTakesTheSpecifiedSizeAndWeight() throws Exception {
     String html = "<html><body><p>plain</p><p style='font-weight: bold; font-size: 20px'>heavy</p></body></html>";
     Map<String, TextPosition> first = new HashMap<>();
