@@ -407,7 +407,7 @@ extends JFrame
     	public synchronized void publish(final LogRecord record)
     	{ records.add(record);
     	  // Only the model currently displayed announces new rows and moves the selection.
-    	  if (recordTable.getModel() == LogTableModel.this)
+    	  if (recordTable != null && recordTable.getModel() == LogTableModel.this)
     	  { if (!SwingUtilities.isEventDispatchThread()) 
       		{ try
       		  { SwingUtilities.invokeLater(new Runnable()
