@@ -69,6 +69,14 @@ public class OptionsDialog
     buttonPanel.setLayout(new FlowLayout(FlowLayout.RIGHT));
     bottomPanel.add(buttonPanel, BorderLayout.EAST);
 
+    JPanel togglePanel = new JPanel();
+    togglePanel.setLayout(new FlowLayout(FlowLayout.LEFT));
+    bottomPanel.add(togglePanel, BorderLayout.WEST);
+
+    toggleButton = new JButton(getToggleText(getOtherPage()));
+    toggleButton.addActionListener(new TogglePageListener());
+    togglePanel.add(toggleButton);
+
     JPanel subButtonPanel = new JPanel();
     subButtonPanel.setLayout(new GridLayout(1,3,4,4));
     buttonPanel.add(subButtonPanel);
