@@ -35,9 +35,10 @@ public class CombinatorDoubleBar extends ComponentCombinator {
           // Ends after matching only this component count too, since any subset is allowed.
           nextIndices = union(nextIndices, indices);
           skip.add(validator);
-          // All components used: nothing left to try on this path, so skip is left holding this
-          // validator.
+          // All components used: nothing left to try on this path, so this validator is released
+          // from skip before returning.
           if (skip.size() == validators.length) {
+            skip.remove(validator);
             return indices;
           }
           for (final Integer idx : indices) {
