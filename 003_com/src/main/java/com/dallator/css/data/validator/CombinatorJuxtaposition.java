@@ -2,6 +2,7 @@ package com.dallator.css.data.validator;
 
 import java.util.List;
 import java.util.SortedSet;
+import java.util.TreeSet;
 
 /**
  * Components must match in the order given, each starting where the previous ended.
@@ -32,14 +33,18 @@ public class CombinatorJuxtaposition extends ComponentCombinator {
     if (validatorIndex == validators.length - 1) {
       return indices;
     }
-    // Takes the first end index from which the rest of the sequence matches, not the union of all.
+    // Collects the union of end indices from every end index where the rest of the sequence matches.
+    SortedSet<Integer> result = null;
     for (final Integer idx : indices) {
       final SortedSet<Integer> additionalIndices = matchFrom(values, idx, validatorIndex + 1);
       if (additionalIndices != null) {
-        return additionalIndices;
+        if (result == null) {
+          result = new TreeSet<Integer>();
+        }
+        result.addAll(additionalIndices);
       }
     }
-    return null;
+    return result;
   }
 
   @Override
