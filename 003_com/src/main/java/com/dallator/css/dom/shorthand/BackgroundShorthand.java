@@ -245,6 +245,9 @@ class BackgroundShorthand extends ShorthandProperty {
         String[][] parts = new String[getLonghands().length][];
         int maxLayerCount = 1;
         int indexOfColor = -1;
+        int indexOfImage = -1;
+        int indexOfOrigin = -1;
+        int indexOfClip = -1;
         for (int i = 0; i < getLonghands().length; i++) {
             CssProperty prop = getLonghands()[i];
             String s = values.get(prop);
@@ -261,23 +264,39 @@ class BackgroundShorthand extends ShorthandProperty {
                     // layers are cycled by index, e.g. 3 images and 2 repeats give layer 2 the
                     // first repeat.
                     maxLayerCount = parts[i].length;
+                    indexOfImage = i;
+                } else if (prop == CssProperty.BACKGROUND_ORIGIN) {
+                    indexOfOrigin = i;
+                } else if (prop == CssProperty.BACKGROUND_CLIP) {
+                    indexOfClip = i;
                 }
             }
         }
 
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < maxLayerCount; i++) {
-            if (sb.length() > 0) {
+            if (i > 0) {
                 sb.append(",");
             }
+            int layerStart = sb.length();
             for (int pidx = 0; pidx < parts.length; pidx++) {
                 if (pidx != indexOfColor) {
                     String s = null;
                     if (parts[pidx] != null) {
                         s = parts[pidx][i % parts[pidx].length];
                     }
-                    // Values equal to initial or to the longhand's default are left out.
-                    if (s != null && !s.equals(CssKeyword.INITIAL.toString()) && !s.equals(defaultStrings[pidx])) {
+                    // Values equal to initial or to the longhand's default are left out. Origin and
+                    // clip are written together so that reparsing assigns them the same way.
+                    boolean write = s != null && !s.equals(CssKeyword.INITIAL.toString()) && !s.equals(defaultStrings[pidx]);
+                    if (pidx == indexOfClip && indexOfOrigin >= 0) {
+                        write = false;
+                    } else if (pidx == indexOfOrigin && indexOfClip >= 0) {
+                        String origin = layerValue(parts, pidx, i);
+                        String clip = layerValue(parts, indexOfClip, i);
+                        write = !origin.equals(defaultStrings[pidx]) || !clip.equals(defaultStrings[indexOfClip]);
+                        s = clip.equals(origin) ? origin : origin + " " + clip;
+                    }
+                    if (write) {
                         if (sb.length() > 0) {
                             sb.append(" ");
                         }
@@ -300,8 +319,20 @@ class BackgroundShorthand extends ShorthandProperty {
                     sb.append(s);
                 }
             }
+            // A layer holding only defaults still needs a value to keep its place.
+            if (maxLayerCount > 1 && sb.length() == layerStart && indexOfImage >= 0) {
+                if (sb.length() > 0) {
+                    sb.append(" ");
+                }
+                sb.append(defaultStrings[indexOfImage]);
+            }
         }
         return sb.toString();
+    }
+
+    private String layerValue(String[][] parts, int pidx, int layer) {
+        String s = parts[pidx][layer % parts[pidx].length];
+        return s.equals(CssKeyword.INITIAL.toString()) ? defaultStrings[pidx] : s;
     }
 
     /**
