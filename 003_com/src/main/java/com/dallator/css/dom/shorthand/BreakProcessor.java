@@ -44,7 +44,7 @@ public class BreakProcessor extends ShorthandProperty {
 			return CssKeyword.ALWAYS.toString();
 		}
 		if (v.equals(CssKeyword.AVOID_PAGE.toString())) {
-			return CssKeyword.ALWAYS.toString();
+			return CssKeyword.AVOID.toString();
 		}
 		// other values are mapped directly to specified value
 		return v;
