@@ -176,8 +176,8 @@ public class GridProperty extends ShorthandProcessor {
 			context.values[0] = context.factory.createValue(left, context.longhands[0]);
 			context.values[1] = context.factory.createIdentNone();
 			context.values[2] = context.factory.createIdentNone();
-			context.values[3] = autoFlowSplit[0];
-			context.values[4] = autoFlowSplit[1];
+			context.values[3] = autoFlowSplit[1];
+			context.values[4] = autoFlowSplit[0];
 			context.values[5] = autoFlowSplit[2];
 		} else if (leftAutoFlow == 0 && rightAutoFlow == -1) {
 			final CssValueExt[] autoFlowSplit = splitAutoFlow(context.factory, left, false);
@@ -410,6 +410,9 @@ public class GridProperty extends ShorthandProcessor {
 						}
 					}
 					if (newSet != null) {
+						if (lastSet != null && lastSet.getItemCount() > 0 && newSet.getItemCount() > 0) {
+							merged.append(" ");
+						}
 						for (int i = 0; i < newSet.getItemCount(); i++) {
 							merged.append(newSet.getItemAt(i));
 							if (i < newSet.getItemCount() - 1) {
