@@ -110,6 +110,9 @@ public class ChangeBarShorthandProcessor extends AbstractShortHandProcessor {
       }
     } else {
       final short type = classifyPart(shortHandValue, 0);
+      if (type == INVALID_TYPE) {
+        return null;
+      }
       result[type] = shortHandProperty.copy(longhandProperties[type], shortHandValue);
     }
     return result;
