@@ -78,10 +78,14 @@ public class FlexShortHandProcessor extends ShortHandProcessor {
 			// With several components, unset slots start as 1 1 0, so "2 3" gives grow 2, shrink
 			// 3, basis 0.
 			final NonOMProperty[] parts = numberFlexValues(important);
+			int numbers = 0;
 			for (int i = 0; i < length; i++) {
 				final CSSValueImpl component =
 						(CSSValueImpl) value.item(i);
-				final int index = indexOfComponent(component, i);
+				final int index = indexOfComponent(component, numbers);
+				if (component.getPrimitiveType() == 1) {
+					numbers++;
+				}
 				if (index == -1) {
 					return null;
 				} else {
@@ -93,7 +97,7 @@ public class FlexShortHandProcessor extends ShortHandProcessor {
 	}
 
 	/**
-	 * A number goes to grow or shrink by its position; at position 2 it counts as a basis only
+	 * A number goes to grow or shrink by how many numbers precede it; as the third it counts as a basis only
 	 * when it floors to 0. Lengths, percentages and keywords 2 and 452 always go to the basis.
 	 */
 	private int indexOfComponent(CSSValueImpl component, int position) {
