@@ -194,7 +194,7 @@ public class GridShortHandProcessor extends ShortHandProcessor {
          // A track size is taken only when items remain after the keywords; with none it defaults
          // to auto.
          if (startIndex < count) {
-            trackSize = valueAfterKeyword(second, valueAfterKeyword);
+            trackSize = valueAfterKeyword(autoValue, valueAfterKeyword);
          }
       }
 
@@ -336,6 +336,8 @@ public class GridShortHandProcessor extends ShortHandProcessor {
             addLineName(rowValues, autoValue());
          }
          addLineName(rowValues, lastLine);
+      } else {
+         addLineName(rowValues, autoValue());
       }
 
       NonOMProperty[] result = new NonOMProperty[3];
