@@ -311,6 +311,7 @@ public class AttrFunctionResolver {
 		    case CSS_EX:
 		    case CSS_CH:
 		    case CSS_REM:
+		    case CSS_VW:
 		    case CSS_VH:
 		    case CSS_VMIN:
 		    case CSS_VMAX:
