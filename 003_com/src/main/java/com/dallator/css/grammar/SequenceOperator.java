@@ -2,6 +2,7 @@ package com.dallator.css.grammar;
 
 import java.util.List;
 import java.util.SortedSet;
+import java.util.TreeSet;
 
 /**
  * An ComponentOperator representing the sequence of its sub-operators.
@@ -34,7 +35,7 @@ public class SequenceOperator extends CompositeOperator {
    */
   private SortedSet<Integer> matchFrom(final List<Object> objects, final int startIndex, final int operatorIndex) {
     // Depth-first backtracking: each end index of this operator is tried as the start for the next
-    // one. The first complete match wins, and later branches are never explored.
+    // one. The end indices of all complete matches are collected.
     final SortedSet<Integer> indices = operators[operatorIndex].tryMatch(objects, startIndex);
     // Null means this operator failed. The last operator's end indices become the sequence's
     // result.
@@ -42,13 +43,18 @@ public class SequenceOperator extends CompositeOperator {
       return indices;
     }
 
+    SortedSet<Integer> result = null;
     for (final Integer index : indices) {
-      final SortedSet<Integer> result = matchFrom(objects, index.intValue(), operatorIndex + 1);
-      if (result != null) {
-        return result;
+      final SortedSet<Integer> subResult = matchFrom(objects, index.intValue(), operatorIndex + 1);
+      if (subResult != null) {
+        if (result == null) {
+          result = new TreeSet<Integer>(subResult);
+        } else {
+          result.addAll(subResult);
+        }
       }
     }
-    return null;
+    return result;
   }
 
   /**
