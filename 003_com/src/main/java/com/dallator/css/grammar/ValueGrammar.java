@@ -216,7 +216,7 @@ public class ValueGrammar {
       );
 
   public static final ComponentOperator counterKeyword = alternatives( ofNamedKeyword( CssFunction.COUNTER ),
-                                                                       ofNamedKeyword( CssFunction.COUNTER ) );
+                                                                       ofNamedKeyword( CssFunction.COUNTERS ) );
 
   /**
    * Either one string or a run of one or more identifiers, as in an unquoted multi-word name.
@@ -323,7 +323,7 @@ public class ValueGrammar {
                                                                      ofNamedKeyword( CssFunction.XHTMLURL ) );
 
   public static final ComponentOperator shapeKeyword = alternatives( ofKeyword( CssKeyword.CIRCLE ),
-                                                                 ofKeyword( CssKeyword.ELLIPSIS ),
+                                                                 ofLiteral( "ellipse" ),
                                                                  ofNamedKeyword( CssFunction.RECT ) );
 
   /**
