@@ -87,6 +87,9 @@ public final class ReaderCharStream implements CharStream {
 				bufferColumns = newbufcolumn;
 
 				bufferEnd = bufferPos -= tokenStart;
+				if (markPos >= 0) {
+					markPos -= tokenStart;
+				}
 			}
 		} catch (Throwable t) {
 			throw new Error(t.getMessage());
