@@ -76,6 +76,7 @@ public final class NegativeConditionImpl extends ExtendedSelector implements Neg
     	// Ties keep the earlier alternative; with no alternatives the result is null.
     	SpecificityImpl highest = null;
     	for (int i = 0; i < selectors.length; i++) {
+    		if (selectors[i] == null) continue;
     		SpecificityImpl spc = selectors[i].getSpecificity();
     		if (highest == null) {
     			highest = spc;
