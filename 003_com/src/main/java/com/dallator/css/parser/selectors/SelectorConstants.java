@@ -64,6 +64,8 @@ public interface SelectorConstants {
 	
 		RO_SIDENOTE_CALL_PSEUDO_ELEMENT,
 		RO_SIDENOTE_MARKER_PSEUDO_ELEMENT,
+
+		RO_PAGE_FLOAT_ANCHOR_PSEUDO_ELEMENT,
 	};
 
 	String FIRST_CHILD_PSEUDO_CLASS = "first-child";
