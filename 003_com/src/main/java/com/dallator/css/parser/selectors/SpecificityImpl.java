@@ -143,7 +143,7 @@ public class SpecificityImpl implements Comparable<SpecificityImpl> {
         if (y == null || (y.value == 0 && y.priority == 0)) {
             return x;
         }
-        return create(x.value + y.value, (short) (x.priority + y.priority));
+        return withOrigin(create(x.value + y.value, (short) (x.priority + y.priority)), x.origin);
     }
 
     /**
@@ -153,7 +153,7 @@ public class SpecificityImpl implements Comparable<SpecificityImpl> {
         if (ofs == 0) {
             return x;
         }
-        return create(x.value, (short) (x.priority + ofs));
+        return withOrigin(create(x.value, (short) (x.priority + ofs)), x.origin);
     }
 
     /**
