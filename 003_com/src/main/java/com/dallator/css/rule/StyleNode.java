@@ -292,7 +292,9 @@ public abstract class StyleNode implements CssSerializable {
     public void shareOrigin(StyleNode piNode) {
 	// After this call, both nodes hold the same RuleOrigin instance.
 	if (piNode != null && piNode.hasOrigin()) {
-	    piNode.getOrigin().release();
+	    if (this.origin != null && this.origin != piNode.getOrigin()) {
+		this.origin.release();
+	    }
 	    this.origin = piNode.getOrigin();
 	}
     }
