@@ -83,9 +83,13 @@ public class FlexProperty extends ShorthandProcessor {
 
 		// Components are placed by type and position. For example, flex: 1 30% gives grow 1 and
 		// basis 30%, and fillDefaults then sets shrink to 1.
+		int numbers = 0;
 		for (int i = 0; i < count; i++) {
 			final CssValueExt part = value.getItemAt(i);
-			final int slot = trackIndex(part, i);
+			final int slot = trackIndex(part, numbers);
+			if (part.isNumber()) {
+				numbers++;
+			}
 			if (slot == -1) {
 				context.markInvalid();
 				return;
@@ -102,7 +106,8 @@ public class FlexProperty extends ShorthandProcessor {
 	 * Lengths, percentages, {@code auto} and {@code content} are
 	 * {@code flex-basis}; a number is {@code flex-grow} at position 0,
 	 * {@code flex-shrink} at position 1 and {@code flex-basis} at
-	 * position 2 only when it rounds to 0. Returns the slot index, or
+	 * position 2 only when it rounds to 0, the position counting the
+	 * numbers before it. Returns the slot index, or
 	 * {@code -1} otherwise.
 	 */
 	private int trackIndex(final CssValueExt value, final int position) {
