@@ -77,6 +77,22 @@ class CssValuesTest {
   }
 
   @Test
+  void aNumberAfterTheFlexBasisIsTheGrowFactor() {
+    CSSStyleDeclarationImpl style = new CSSStyleDeclarationImpl();
+    style.setCssText("flex: 10px 2");
+    assertEquals("2", style.getPropertyValue("flex-grow"));
+    assertEquals("1", style.getPropertyValue("flex-shrink"));
+  }
+
+  @Test
+  void autoFlowTrackSizesGoToTheSideOfTheirKeyword() {
+    CSSStyleDeclarationImpl style = new CSSStyleDeclarationImpl();
+    style.setCssText("grid: 30px / auto-flow 100px");
+    assertEquals("100px", style.getPropertyValue("grid-auto-columns"));
+    assertEquals("auto", style.getPropertyValue("grid-auto-rows"));
+  }
+
+  @Test
   void customPropertiesAndColourFunctionsReachThePage() throws Exception {
     String html = "<html><head><style>:root { --c: rgb(255, 0, 0) } h1 { color: var(--c) }"
         + " p { color: hsl(240, 100%, 50%) } h2 { color: oklch(70% 0.1 140) }</style></head>"
