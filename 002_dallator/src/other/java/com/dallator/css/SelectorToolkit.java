@@ -73,10 +73,9 @@ public class SelectorToolkit {
     public static boolean isValidInsideMatchesPseudoClass(Condition condition) {
         if (condition instanceof CombinatorCondition) {
             CombinatorCondition c = (CombinatorCondition)condition;
-            // Assumes both sides of a combinator condition also implement Selector; otherwise the
-            // cast throws.
-            return isValidInsideMatchesPseudoClass((Selector)c.getFirstCondition())
-                && isValidInsideMatchesPseudoClass((Selector)c.getSecondCondition());
+            // Both sides of a combinator condition are checked as conditions.
+            return isValidInsideMatchesPseudoClass(c.getFirstCondition())
+                && isValidInsideMatchesPseudoClass(c.getSecondCondition());
         }
         else if (condition instanceof AttributeCondition ||
             condition instanceof LangCondition) {
