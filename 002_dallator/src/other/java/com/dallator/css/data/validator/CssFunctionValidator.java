@@ -43,11 +43,11 @@ public class CssFunctionValidator implements CssValidator {
 				.getCurrentItem();
 
 		String fName = getFunctionName(valueItem);
-		if ((fName == null) || !CssData.getFunctionNames().contains(fName)) {
+		if ((fName == null) || !CssData.getFunctionNames().contains(fName.toLowerCase())) {
 			return false;
 		}
-		// Lowercased only after the registry lookup, so the known-function check sees the name as
-		// written while the filter compares it lowercased.
+		// Lowercased so the known-function check, the filter and the registry lookup all see the
+		// same name.
 		fName = fName.toLowerCase();
 
 		// With a single name configured it must match exactly; with a list configured the name
