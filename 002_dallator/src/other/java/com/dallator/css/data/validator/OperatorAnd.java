@@ -77,6 +77,7 @@ public class OperatorAnd implements CssValidator {
 			    // A candidate that only failed on the delimiter but can give tokens back is kept
 			    // as one that consumed nothing instead of failing the whole match.
 			    if (vo.getDecreasement() > 0) {
+				found = false;
 				valids.add(cv);
 				continue;
 			    }
