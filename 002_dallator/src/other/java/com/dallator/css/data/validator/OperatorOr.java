@@ -51,10 +51,9 @@ public class OperatorOr implements CssValidator {
 		int ind2 = validObj.getIndex();
 
 		if (!vl.get(s).validate(validObj, strict)) {
-		    // A failed validator that has reached the end of input still counts the whole match as
-		    // a success.
+		    // A failed validator that has reached the end of input fails the whole match.
 		    if (validObj.isDone()) {
-			return true;
+			return false;
 		    }
 		    s++;
 		    continue;
