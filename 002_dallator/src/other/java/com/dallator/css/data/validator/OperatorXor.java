@@ -15,7 +15,7 @@ public class OperatorXor implements CssValidator {
     }
 
     public OperatorXor() {
-
+	this.validators = new CssValidator[0];
     }
 
     @Override
