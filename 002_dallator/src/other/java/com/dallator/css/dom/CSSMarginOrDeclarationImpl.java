@@ -218,7 +218,7 @@ public class CSSMarginOrDeclarationImpl extends CSSStyleDeclarationImpl implemen
 
   public AbstractCSSNode getLastChild() {
     // An empty declaration gives getChild(-1), which returns null.
-    return getChild(getLength() - 1);
+    return getChild(properties.size() - 1);
   }
 
   /**
