@@ -250,6 +250,7 @@ public class CSSMarginRuleImpl extends AbstractCSSRule implements CSSPropertyCon
   public void setCssText(String cssText) throws DOMException {
     CSSMarginRuleImpl tmp = (CSSMarginRuleImpl) parseRule(cssText, 10);
     margin = tmp.margin;
+    getStyle().setCssText(tmp.getStyle().getCssText());
     fireEvent(new StyleChangeEvent(this, (short) 1, null));
   }
 
