@@ -322,7 +322,7 @@ public class CSSPageRuleImpl extends AbstractCSSRule implements CSSObject, CSSPa
 
   /**
    * The declaration is owned by this rule and receives it as its parent. setCssText replaces it
-   * with the declaration of a newly parsed rule.
+   * with the declaration of a newly parsed rule, which then takes this rule as its parent.
    */
   private CSSMarginOrDeclarationImpl declaration = new CSSMarginOrDeclarationImpl(this);
 
@@ -385,10 +385,10 @@ public class CSSPageRuleImpl extends AbstractCSSRule implements CSSObject, CSSPa
 
   @Override
   public void setCssText(String cssText) throws DOMException {
-    // The parsed rule's declaration replaces this one, so any reference held to the previous
-    // declaration no longer reflects this rule. The identifier and pseudo page are also updated
-    // inside parseRule.
+    // The parsed rule's declaration, margin rules included, replaces this one and takes this rule
+    // as its parent. The identifier and pseudo page are also updated inside parseRule.
     declaration = parseRule(cssText).declaration;
+    declaration.setParentRule(this);
     fireEvent(new StyleChangeEvent(this, (short) 1, null));
   }
 
