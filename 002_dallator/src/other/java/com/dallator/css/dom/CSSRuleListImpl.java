@@ -184,8 +184,8 @@ public class CSSRuleListImpl extends AbstractCSSObjectList implements CSSRuleLis
 		return !namespacePrefixMap.isEmpty() ? namespacePrefixMap : null;
 	}
 	public void fireEvent( StyleChangeEvent e ) {
-		// Only events whose source is this list reset the namespace cache.
-		if( e.getSource() == this ) {
+		// Events whose source is this list or a rule reset the namespace cache.
+		if( e.getSource() == this || e.getSource() instanceof CSSRule ) {
 			namespacePrefixMap = null;
 		}
 		super.fireEvent( e );
