@@ -227,7 +227,7 @@ public class CSSStyleDeclarationImpl extends CSS2PropertiesImpl implements
 	public void restrict( Set restrictingPropertyNames ) {
 		if( !isReadOnly() && restrictingPropertyNames != null ) {
 			if( restrictingPropertyNames.size() == 1 ) {
-				PropertyInterface property = (PropertyInterface) restrictingPropertyNames.iterator().next();
+				PropertyInterface property = (PropertyInterface) properties.get( restrictingPropertyNames.iterator().next() );
 				properties.clear();
 				addProperty( property );
 			}
@@ -423,7 +423,7 @@ public class CSSStyleDeclarationImpl extends CSS2PropertiesImpl implements
 	@HideFromJs
 	public boolean hasPropertyIdentifierValue( String propertyName, short value ) {
 		CSSValueImpl property = (CSSValueImpl)getPropertyCSSValueSimple( propertyName );
-		return property.isNumericalStringValue( value ) && property.getPrimitiveType() == CSSPrimitiveValue.CSS_IDENT;
+		return property != null && property.isNumericalStringValue( value ) && property.getPrimitiveType() == CSSPrimitiveValue.CSS_IDENT;
 	}
 
 	/*
