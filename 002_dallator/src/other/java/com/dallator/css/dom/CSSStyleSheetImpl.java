@@ -159,10 +159,10 @@ public class CSSStyleSheetImpl extends AbstractCSSNode
                 this.parser = new CSSOMParser();
             }
 
-            CSSOMParser sheetParser = this.parser;
+            parser = this.parser;
         }
 
-        return this.parser;
+        return parser;
     }
 
     @Override
