@@ -238,11 +238,14 @@ public class CSSValueImpl extends AbstractCSSNode
             // Walks back the same number of units as the item's index to reach the head of the
             // chain. With items [a, b, c] where only b is lexical, i is 1 and one step back
             // reaches a. This only works when every item came from one unit of a single unbroken
-            // chain. Commas, which are skipped when the list is built, make the step count fall
-            // short.
+            // chain. Commas and inherit, which are skipped when the list is built, are passed
+            // over without counting as a step.
             while (i > 0 && lu != null) {
                 lu = lu.getPreviousLexicalUnit();
-                i--;
+                if (lu != null && lu.getLexicalUnitType() != LexicalUnit.SAC_OPERATOR_COMMA
+                        && lu.getLexicalUnitType() != LexicalUnit.SAC_INHERIT) {
+                    i--;
+                }
             }
             return lu;
         }
@@ -430,9 +433,9 @@ public class CSSValueImpl extends AbstractCSSNode
             case LexicalUnit.SAC_SECOND:
                 return CSSPrimitiveValue.CSS_S;
             case LexicalUnit.SAC_HERTZ:
-                return CSSPrimitiveValue.CSS_KHZ;
-            case LexicalUnit.SAC_KILOHERTZ:
                 return CSSPrimitiveValue.CSS_HZ;
+            case LexicalUnit.SAC_KILOHERTZ:
+                return CSSPrimitiveValue.CSS_KHZ;
             case LexicalUnit.SAC_URI:
                 return CSSPrimitiveValue.CSS_URI;
             case LexicalUnit.SAC_ATTR:
