@@ -908,10 +908,10 @@ public class ComputedCSSStyleDeclaration extends CSSStyleDeclarationImpl
             {
                 if (v.isRelativeLengthOrPercentage())
                 {
-                    // parent is read without a null check, so a relative font size requires a
-                    // parent style.
-                    final PropertyInterface parentFontSize = parent
-                            .resolveProperty("font-size");
+                    // Without a parent style the default font size is used as the base.
+                    final PropertyInterface parentFontSize = parent != null ? parent
+                            .resolveProperty("font-size")
+                            : ComputedCSSStyleDeclarationStatics.getDefaultPropertyDeclaration("font-size");
                     r = v.resolveRelativeValue(parentFontSize.getValue());
                 } else
                 {
@@ -973,7 +973,8 @@ public class ComputedCSSStyleDeclaration extends CSSStyleDeclarationImpl
                             // outside the table or the neighbour step would run past either end:
                             // smaller multiplies by 0.85 and larger by 1.2, so a 20pt parent
                             // becomes 17pt or 24pt.
-                            if (targetIdx < 0 || targetIdx >= sizes.length - 1
+                            if (targetIdx < 0 || targetIdx >= sizes.length
+                                    || targetIdx >= sizes.length - 1
                                     && sizes[sizes.length - 1] != parentFontsize
                                     || idx < 0
                                     || idx >= sizes.length - 1
