@@ -36,6 +36,7 @@ public class SupportsRule extends AbstractCSSRule implements CSSObject {
 		// Only the nested rules are taken from the reparsed text; condition and conditionSupported
 		// are final and keep their original values.
 		ruleList = ((SupportsRule) parseRule(cssText, 7)).ruleList;
+		ruleList.setParent(this);
 
 		// Listeners are told the rule changed after the new list is in place.
 		fireEvent(new StyleChangeEvent(this, (short) 1,
