@@ -94,7 +94,9 @@ public class AnchorMarkerShortHandProcessor extends AbstractShortHandProcessor {
 		
 		// A single value is always treated as the symbol.
 		if (!value.isValueList()) {
-			return new NonOMProperty[] { new NonOMProperty("-ro-anchor-marker-symbol", value, important) };
+			final NonOMProperty[] single = new NonOMProperty[ValueType.values().length];
+			single[ValueType.SYMBOL.ordinal()] = new NonOMProperty(ValueType.SYMBOL.getPropertyName(), value, important);
+			return single;
 		}
 
 		int length = value.getLength();
