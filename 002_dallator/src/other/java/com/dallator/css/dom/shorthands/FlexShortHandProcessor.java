@@ -63,12 +63,16 @@ public class FlexShortHandProcessor extends ShortHandProcessor {
 			// Multi-value forms start from 1 1 0 and overwrite only the slots whose components are
 			// given.
 			final NonOMProperty[] oneFlexValues = oneFlexValues(important);
+			int offset = 0;
 
 			for (int i = 0; i < length; i++) {
 				CSSValueImpl item = (CSSValueImpl) value.item(i);
-				int longhandIndex = longhandIndex(item, i);
+				int longhandIndex = longhandIndex(item, i - offset);
 				if(longhandIndex == -1) {
 					return null;
+				}
+				if (i == 0 && longhandIndex == 2) {
+					offset = 1;
 				}
 				oneFlexValues[longhandIndex] = property.copy(longhandNames[longhandIndex], item);
 			}
