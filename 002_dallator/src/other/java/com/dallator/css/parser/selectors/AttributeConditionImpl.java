@@ -82,9 +82,10 @@ public class AttributeConditionImpl extends ExtendedSelector implements Attribut
   }
 
   public static final boolean matchString(String pattern, Attr attr, CSSConfiguration cfg) {
-    // Compares the attribute's local name with the pattern; note the argument order makes the
-    // attribute name the pattern passed to matchesValue.
-    return matchesValue(attr.getLocalName(), pattern, attr, cfg);
+    // Compares the attribute's local name (or its name when no local name is set) with the pattern;
+    // note the argument order makes the attribute name the pattern passed to matchesValue.
+    return matchesValue(attr.getLocalName() != null ? attr.getLocalName() : attr.getName(),
+        pattern, attr, cfg);
   }
 
   public static final boolean matchString(String pattern, String value, boolean caseSensitive) {
