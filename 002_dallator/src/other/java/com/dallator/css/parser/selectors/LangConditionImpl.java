@@ -160,7 +160,8 @@ public class LangConditionImpl
     final int attributeChangeValue(MutationEvent attrEvent, CSSConfiguration config, Map namespaces, String defaultLanguage)
     {
         // if the lang attribute changed, compare
-        if (config.isLanguageAttribute(ModificationData.changedAttribute(attrEvent)))
+        if (config != null ? config.isLanguageAttribute(ModificationData.changedAttribute(attrEvent))
+                : DEFAULT_LANGUAGE_ATTRIBUTE_NAME.equals(ModificationData.changedAttribute(attrEvent).getNodeName()))
         {
             short change = attrEvent.getAttrChange();
             // On addition the previous language is inherited from the parent; on removal the new
