@@ -96,9 +96,15 @@ public class PseudoClassConditionImpl extends ExtendedSelector implements Attrib
                                                  HOVER_PSEUDO_CLASS,
                                                  ACTIVE_PSEUDO_CLASS,
                                                  FOCUS_PSEUDO_CLASS,
+                                                 FIRST_OF_TYPE_PSEUDO_CLASS,
                                                  LAST_CHILD_PSEUDO_CLASS,
+                                                 LAST_OF_TYPE_PSEUDO_CLASS,
                                                  ONLY_CHILD_PSEUDO_CLASS,
+                                                 ONLY_OF_TYPE_PSEUDO_CLASS,
                                                  NTH_CHILD_PSEUDO_CLASS,
+                                                 NTH_LAST_CHILD_PSEUDO_CLASS,
+                                                 NTH_OF_TYPE_PSEUDO_CLASS,
+                                                 NTH_LAST_OF_TYPE_PSEUDO_CLASS,
                                                  ROOT_PSEUDO_CLASS,
                                                  EMPTY_PSEUDO_CLASS,
                                                  NOT_PSEUDO_CLASS,
@@ -731,8 +737,8 @@ public class PseudoClassConditionImpl extends ExtendedSelector implements Attrib
 
     @Override
     final void collectMatches(MutationEvent diff, CSSConfiguration conf, Map varValues, String inherit, Set matching, Set nonMatching) {
-      // Odd is the inverse of even, so the two result sets are swapped.
-      super.collectMatches(diff, conf, varValues, inherit, nonMatching, matching);
+      // The inherited walk already uses the inverted matches, so the result sets stay in place.
+      super.collectMatches(diff, conf, varValues, inherit, matching, nonMatching);
     }
   }
 
