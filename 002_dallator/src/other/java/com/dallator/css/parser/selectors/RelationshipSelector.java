@@ -124,7 +124,7 @@ public abstract class RelationshipSelector extends ExtendedSimpleSelector {
                                 renameChainResult.clear();
                                 renameParents = renameChainResult;
                             }
-                            renameResult.add(next);
+                            renameParents.add(next);
                             break;
                             
                         case -1:
@@ -132,7 +132,7 @@ public abstract class RelationshipSelector extends ExtendedSimpleSelector {
                                 deleteChainResult.clear();
                                 deleteParents = deleteChainResult;
                             }
-                            deleteResult.add(next);
+                            deleteParents.add(next);
                             break;
                     }
                 }
