@@ -256,6 +256,7 @@ public class CSSPageRuleImpl extends AbstractCSSRule implements CSSObject, CSSPa
         // declarations and margin rules.
         CSSPageRuleImpl newPage = copyFromCssText(cssText);
         this.marginOrDeclaration = newPage.marginOrDeclaration;
+        this.marginOrDeclaration.setParentRule(this);
         fireEvent(new StyleChangeEvent(this, (short) 1, null));
     }
 
