@@ -224,9 +224,9 @@ public class CSSValueImpl extends AbstractCSSNode implements CssValueExt, CSSVal
 			case LexicalUnit.SAC_EM:
 				return CSSPrimitiveValue.CSS_EMS;
 			case LexicalUnit.SAC_HERTZ:
-				return CSSPrimitiveValue.CSS_KHZ;
-			case LexicalUnit.SAC_KILOHERTZ:
 				return CSSPrimitiveValue.CSS_HZ;
+			case LexicalUnit.SAC_KILOHERTZ:
+				return CSSPrimitiveValue.CSS_KHZ;
 			case LexicalUnit.SAC_REAL:
 				return CSSPrimitiveValue.CSS_NUMBER;
 			case LexicalUnit.SAC_SECOND:
