@@ -129,11 +129,13 @@ public class AnchorMarkerShortHandProcessor extends AbstractShortHandProcessor {
 	NonOMProperty[] expandProperty(final NonOMProperty prop) {
 		final CSSValueImpl value = prop.getValue();
 		final boolean is_important = prop.isImportant();
-		// A non-list value becomes a one-element array. The base class then fills only index 0,
-		// and longhands in other positions are not filled from the default style.
+		// A non-list value fills the symbol slot; the base class fills the other longhands from the
+		// default style.
 		if(!value.isValueList()) { 
 			// A single value is taken as the symbol.
-			return new NonOMProperty[] {new NonOMProperty(CssProperty.RO_ANCHOR_MARKER_SYMBOL, value, is_important)};
+			final NonOMProperty[] single = new NonOMProperty[ValueType.values().length];
+			single[ValueType.SYMBOL.ordinal()] = new NonOMProperty(ValueType.SYMBOL.getPropertyName(), value, is_important);
+			return single;
 		}
 		if (value.getLength() > 0) {
 			// Search properties in the multi valued css value.
