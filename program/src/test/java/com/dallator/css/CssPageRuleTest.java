@@ -5,11 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dallator.css.dom.CSSPageRuleImpl;
+import com.dallator.css.dom.CSSStyleSheetImpl;
 import com.dallator.css.parser.CssParser;
 import com.dallator.w3c.css.sac.InputSource;
 import com.dallator.w3c.dom.css.CSSRuleList;
 
 import java.io.StringReader;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -28,5 +31,17 @@ class CssPageRuleTest {
     assertTrue(firstLeft.checkPseudoClasses(1, true, false, false, null));
     assertFalse(firstLeft.checkPseudoClasses(1, false, false, false, null));
     assertFalse(firstLeft.checkPseudoClasses(3, true, false, false, null));
+  }
+
+  @Test
+  void aPageRuleGivenNewTextStillReportsLaterStyleChangesToItsSheet() throws Exception {
+    CSSStyleSheetImpl sheet = (CSSStyleSheetImpl) new CssParser().parseStyleSheet(new InputSource(new StringReader("@page { margin: 1cm }")));
+    CSSPageRuleImpl rule = (CSSPageRuleImpl) sheet.getCssRules().item(0);
+    rule.setCssText("@page { margin: 2cm }");
+    List<Object> changes = new ArrayList<>();
+    sheet.addStyleChangeListener(changes::add);
+    rule.getStyle().setProperty("margin", "3cm", "");
+    assertEquals("@page { margin: 3cm; }", rule.getCssText());
+    assertFalse(changes.isEmpty());
   }
 }
