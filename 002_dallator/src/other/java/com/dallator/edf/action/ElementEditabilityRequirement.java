@@ -122,9 +122,8 @@ public class ElementEditabilityRequirement extends ElementListRequirement {
               if(parentConfig==null) {
                 return true;
               } else {
-                // Block fragment lists are checked against the block found before their own block,
-                // not the block itself.
-                if(!editorKit.isRestrictedNode(blockFinder.findPreviousBlockBefore(((BlockFragmentList)element).getBlock(), parentConfig), false, restrictionSet)) {
+                // Block fragment lists are checked against the parent block matching their own block.
+                if(!editorKit.isRestrictedNode(blockFinder.findParentMatching(((BlockFragmentList)element).getBlock(), parentConfig), false, restrictionSet)) {
                   return true;
                 }
               }
