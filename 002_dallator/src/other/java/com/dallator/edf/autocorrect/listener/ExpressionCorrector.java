@@ -216,7 +216,9 @@ public class ExpressionCorrector extends StringExpressionReplacer {
     HashMap map = new HashMap();
     map.putAll(this.replacements);
     // Engine entries overwrite local entries for equal keys because they are added second.
-    map.putAll(autoCorrectEngine.getCorrections());
+    if (autoCorrectEngine != null) {
+      map.putAll(autoCorrectEngine.getCorrections());
+    }
     return map;
   }
 
