@@ -348,7 +348,7 @@ public class BlockInsertion extends PositionedEditOperation {
 
     /**
      * Sets rangeStart and rangeEnd only for a non-collapsed insertion whose first and last blocks
-     * are the same or in document order, and whose start block has a parent block.
+     * are the same or in document order, and whose first and last blocks have the same parent block.
      */
     private void findCommonBlockRange() {
         if (!insertedRange.getCollapsed()) {
@@ -357,9 +357,8 @@ public class BlockInsertion extends PositionedEditOperation {
             if (range1 != null && range2 != null) {
                 if (range1.isSameRange((Range) range2) || BoundaryPoint.compare(range2.getStartContainer(), range2.getStartOffset(), range1.getEndContainer(), range1.getEndOffset()) >= 0) {
                     CaretRange range3 = blockIterator.getBlockOf(range1);
-                    // Both lookups use range1, so the equality check passes whenever a parent
-                    // block exists.
-                    CaretRange range4 = blockIterator.getBlockOf(range1);
+                    // The parents of the first and last blocks must be equal.
+                    CaretRange range4 = blockIterator.getBlockOf(range2);
                     if (range3 != null && range4 != null) {
                         if (range3.equals(range4)) {
                             rangeStart = range1;
