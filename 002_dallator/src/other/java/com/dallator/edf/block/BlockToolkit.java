@@ -607,12 +607,12 @@ public class BlockToolkit extends BaseToolkit {
 			BoundaryPoint dot = caret.getDot();
 			CaretRange dotElement = caret.getDotElement();
 			if(dotElement != null) {
-				BoundaryPoint end = null;
+				BoundaryPoint end = dotElement.getStartPoint();
 
 				if(dotElement instanceof BlockRange) {
 					BlockRange dotParagraph = (BlockRange)dotElement;
-					// This is kept for the fallback below; it stays null when the dot element is
-					// an empty block, and the fallback range then ends at null.
+					// This is kept for the fallback below; for an empty block element the
+					// fallback range ends at that element's start.
 					end = dotParagraph.getStartPoint();
 
 					// check for neighbouring paragraph
