@@ -123,16 +123,11 @@ public abstract class AbstractCaretElementList extends AbstractElementList
 
 			selectionDescriptor = null;
 
-			if (caret == null)
-			{
-				return;
-			}
-
 			// A selection takes precedence over a plain dot.
-			if (caret.hasSelection())
+			if (caret != null && caret.hasSelection())
 			{
 				collectForSelection(caret, spareElements);
-			} else if (caret.hasDot())
+			} else if (caret != null && caret.hasDot())
 			{
 				collectForDot(caret, spareElements);
 			}
@@ -149,7 +144,7 @@ public abstract class AbstractCaretElementList extends AbstractElementList
 		elements = spareElements;
 		spareElements = swap;
 
-		selectionDescriptor = caret.getSelectionDescriptor();
+		selectionDescriptor = caret != null ? caret.getSelectionDescriptor() : null;
 
 		try
 		{
