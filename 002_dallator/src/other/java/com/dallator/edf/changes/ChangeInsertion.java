@@ -303,7 +303,7 @@ public final class ChangeInsertion extends EditOperation {
 						if (c2 < 0) {
 							ensureSplitter();
 							splitter.setSilent(isSilent());
-							splitter.setSection(first);
+							splitter.setSection(last);
 							splitter
 									.setPositionAt(range.getEndContainer(), range
 											.getEndOffset());
