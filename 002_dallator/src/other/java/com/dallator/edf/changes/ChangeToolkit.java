@@ -765,10 +765,10 @@ public class ChangeToolkit extends BaseToolkit {
         // the dot marks the end of a node, collect the next node instead
         if (container != null) {
           Node next = container.getNextSibling();
-          // Relies on changeConfig being non-null here; selectChange only reaches this path with a
+          // Skipped when changeConfig is null; selectChange only reaches this path with a
           // collector, which needs a change list, but the config can still be null when the list
           // supplies none.
-          if (changeConfig.isChangeNode(next)) {
+          if ((changeConfig != null) && changeConfig.isChangeNode(next)) {
             location.moveToNode(next);
           }
         }
