@@ -226,14 +226,16 @@ public class CommentChange extends EditOperation {
                     label.setNodeValue(newLabel);
                 }
             }
-            // A type change also consumes newText, because the conversion uses it as the new text
-            // or body.
+            // A type change that converts the comment also consumes newText, because the
+            // conversion uses it as the new text or body.
+            boolean converts = newType != null && (toolkit.isRichTextComment(config.getCommentType(node))
+                    ^ toolkit.isRichTextComment(newType));
             if (newType != null) {
                 convertCommentType(node, config);
             }
-            // When a new type is set, the text was already handled by the conversion, so it is not
-            // applied here.
-            if (newText != null && newType == null) {
+            // When the comment was converted, the text was already handled by the conversion, so it
+            // is not applied here.
+            if (newText != null && !converts) {
                 // Rich-text comments keep their text in a body element, not in an attribute, so it
                 // cannot be set here.
                 if (toolkit.isRichTextComment(config.getCommentType(node))) {
