@@ -159,8 +159,8 @@ public class ContainerMerge extends MergeEditOperation {
 	
 	
 	/**
-	 * Mirrors the checks in doEdit without editing. Note that it does not test the toolkits for
-	 * null the way doEdit does.
+	 * Mirrors the checks in doEdit without editing. Note that it tests only the container toolkit
+	 * for null, not the list toolkit the way doEdit does.
 	 */
 	public boolean canMerge() {
 		resetMerged();		
@@ -169,7 +169,7 @@ public class ContainerMerge extends MergeEditOperation {
 			toolkit = getContainerToolkit();
 			listToolkit = getListToolkit();
 			
-			if (!nodesMergeable()) return false;
+			if (toolkit==null || !nodesMergeable()) return false;
 			
 			Node firstContainer = null;
 			Node secondContainer = null;
