@@ -185,7 +185,7 @@ public class NameFormat
 			for(String className : classNames)
 				if(StringUtils.stringsEqual(text, className, descriptor.ignoreCase))
 					{
-					setState(2, text, isModification);
+					setState(2, className, isModification);
 
 					return;
 					}
