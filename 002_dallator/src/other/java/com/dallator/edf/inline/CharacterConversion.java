@@ -192,14 +192,22 @@ public class CharacterConversion extends EditOperation
             if (block != null)
               block.setUpdatesEnabled(false);
 
-            int size = fragments.size();
-            for (int i = 0; i < size; i++)
+            try
             {
-              convertBlockFragments((BlockFragmentList) fragments.get(i), converter);
+              int size = fragments.size();
+              for (int i = 0; i < size; i++)
+              {
+                convertBlockFragments((BlockFragmentList) fragments.get(i), converter);
+              }
             }
-
-            if (block != null)
-              block.flushUpdates();
+            finally
+            {
+              if (block != null)
+              {
+                block.flushUpdates();
+                block.setUpdatesEnabled(true);
+              }
+            }
           }
         }
       }
