@@ -493,7 +493,7 @@ public class InlineDeletion extends SelectionEditOp
                         {
                             Node node = last.getContainerNode();
                             FormatState2 state = editorKit32.getRestrictionInfo(node, false, null);
-                            int level = spaceLevelFor(node, state);
+                            int level = (state != null) ? spaceLevelFor(node, state) : 1;
                             if (level != 1)
                             {
                                 if (rangeSet.remove(bf))
