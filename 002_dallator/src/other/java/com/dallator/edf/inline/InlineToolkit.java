@@ -458,7 +458,7 @@ public class InlineToolkit extends BaseToolkit {
 			BoundaryPoint dot = caret.getDot();
 			BlockRange block = caret.getDotBlock();
 			if ((block != null) && !block.isEmptyBlock() && !block.isSingleNBSP2()) {
-				CaretRange inlineRange = this.findInlineFragment(block, dot, false);
+				CaretRange inlineRange = this.findInlineFragment(block, dot, true);
 				if (inlineRange == null) {
 					inlineRange = block.getRangeFromBy(dot, false, ResizeFlags.STANDARD);
 				}
