@@ -809,7 +809,7 @@ public class ListToolkit extends BaseToolkit {
       if (dot != null) {
          BlockRange dotBlock = editorKit.getBlockToolkit().determineBlock(dot);
          if (mode == MODE_FIRST) {
-            dotBlock.getListItemOrAncestor();
+            return dotBlock.getListItemOrAncestor();
          }
          return dotBlock.getListItem();
       }
