@@ -38,10 +38,6 @@ public class HyperlinkCorrector extends WordFinishedTriggerListener {
 
 
         TextRange wordRange = event.getWordRange();
-        // Words of six characters or fewer are too short to hold a URL and are ignored.
-        if (wordRange.count <= 6) {
-            return;
-        }
         TextRange caretRange = event.getCaretRange();
 
         XMLEditorKit editorKit = getEditorKit();
@@ -50,6 +46,10 @@ public class HyperlinkCorrector extends WordFinishedTriggerListener {
         // not act on it.
         if (isSchemeWord(wordRange, charSequence)) {
             event.consume();
+            return;
+        }
+        // Words of six characters or fewer are too short to hold a URL and are ignored.
+        if (wordRange.count <= 6) {
             return;
         }
 
@@ -63,7 +63,7 @@ public class HyperlinkCorrector extends WordFinishedTriggerListener {
         // The word is widened backwards to the nearest whitespace, because punctuation may have
         // split a URL into several words.
         int wordStart = findWordStart(wordRange.getEnd() - 1, charSequence);
-        String wordText = charSequence.subSequence(wordStart, wordRange.getEnd()).toString().toLowerCase().trim();
+        String wordText = charSequence.subSequence(wordStart, wordRange.getEnd()).toString().trim();
         if (wordText.length() < 4) {
             return;
         }
