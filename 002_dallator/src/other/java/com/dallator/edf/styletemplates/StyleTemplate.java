@@ -226,7 +226,7 @@ public class StyleTemplate {
             result = contextAction;
         } else {
             if (action == null && group != null) {
-                setAction(group.getManager().getManager().getTools().createItemAction(this, contextual), contextual);
+                setAction(group.getManager().getManager().getTools().createItemAction(this, false), false);
             }
             result = action;
         }
