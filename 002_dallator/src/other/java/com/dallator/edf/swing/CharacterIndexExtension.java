@@ -191,6 +191,8 @@ public class CharacterIndexExtension extends RulerExtension {
 			}
 
 			this.grid = grid;
+			painter.clearRuns();
+			invalidateLabels();
 
 			if (this.grid != null) {
 				gridListener = new GridListener();
