@@ -96,7 +96,7 @@ public class PageExtension extends RulerExtension {
 		 */
 
 		// -- get current text box for the caret
-		if (caret.getDotBoxView() != null) {
+		if (caret != null && caret.getDotBoxView() != null) {
 			// Without a dot box view the previous page box is kept.
 			setPageBox(caret.getDotBoxView().getPageBox());
 		}
@@ -398,7 +398,7 @@ public class PageExtension extends RulerExtension {
 
 		// The width of one interval, measured between model positions rather than just scaled, so
 		// zoom rounding is the same as in drawPage.
-		return toPixels(Math.round(2 * interval * rulerUnitPixels + from)) - toPixels(Math.round(rulerUnitPixels + from));
+		return toPixels(Math.round((interval + 1) * rulerUnitPixels + from)) - toPixels(Math.round(rulerUnitPixels + from));
 	}
 
 	// tick, label dimensions
