@@ -209,12 +209,12 @@ public class TableCellMerge extends EditOperation {
     Node table = toolkit.getTableForCell(cell);
     // One fresh VirtualTable per pass, because each trimSpans() call changes the table the next
     // pass reads.
-    for (int i = rowIndex; i < spannedRows && row != null; i++) {
+    for (int i = rowIndex; i < rowIndex + spannedRows && row != null; i++) {
       VirtualTable effectedRow = new VirtualTable(toolkit, table);
       toolkit.trimSpans(effectedRow, toolkit.getRowIndex(row), false);
       row = toolkit.getNextRow(row);
     }
-    for (int i = colIndex; i < spannedCols; i++) {
+    for (int i = colIndex; i < colIndex + spannedCols; i++) {
       VirtualTable effectedCol = new VirtualTable(toolkit, table);
       toolkit.trimSpans(effectedCol, i, true);
     }
