@@ -165,7 +165,7 @@ public class TableCellSplit extends EditOperation {
 			toolkit.setColumnSpan(cell, newSpan);
 			Node row = toolkit.getRowForCell(cell);
 			ensureCellInserter();
-			cellInserter.setTarget(new BoundaryPoint(row, toolkit.getColumnIndex(cell) + 1));
+			cellInserter.setTarget(new BoundaryPoint(row, DomUtil.indexOf(cell) + 1));
 			final Document ownerDoc = cell.getOwnerDocument();
 			int iterationCount = colSpan - newSpan;
 			for (int i = 0; i < iterationCount; i++) {
