@@ -158,7 +158,7 @@ public class TableColumnInsertion extends PositionedEditOperation {
                     final TableCell[] rowCells = targetCells[row];
                     // This is the DOM child index in the current row, which differs from the grid
                     // column when earlier cells span rows or columns.
-                    final int index = findColumnIndex(toolkit, rowCells, currentRow, insertIndex);
+                    final int index = Math.max(0, findColumnIndex(toolkit, rowCells, currentRow, insertIndex));
 
                     cellEditor.setColumnIndex(currentRow, index);
 
@@ -228,6 +228,7 @@ public class TableColumnInsertion extends PositionedEditOperation {
     private void mergeAdjacentTables(final Node emptyTable) {
         if(emptyTable != null) {
             final Node afterTable = emptyTable.getNextSibling();
+            Node joinedTable = emptyTable;
 
             if(toolkit.isTable(afterTable)) {
                 ensureJoinEditor();
@@ -236,17 +237,18 @@ public class TableColumnInsertion extends PositionedEditOperation {
                 joinEditor.setSecondTable(afterTable);
                 joinEditor.setTopFirst(false);
                 joinEditor.doEdit();
+                // The join moves emptyTable's cells into afterTable and removes emptyTable.
+                joinedTable = afterTable;
             }
 
-            // afterTable is read even when emptyTable has no next sibling; beforeTable is taken
-            // from afterTable, so after the first join it is emptyTable's sibling again.
-            final Node beforeTable = afterTable.getPreviousSibling();
+            // beforeTable is taken from the table that holds the inserted cells now.
+            final Node beforeTable = joinedTable.getPreviousSibling();
 
             if(toolkit.isTable(beforeTable)) {
                 ensureJoinEditor();
                 joinEditor.updateItems(readItems());
                 joinEditor.setFirstTable(beforeTable);
-                joinEditor.setSecondTable(afterTable);
+                joinEditor.setSecondTable(joinedTable);
                 joinEditor.setTopFirst(true);
                 joinEditor.doEdit();
             }
@@ -304,7 +306,7 @@ public class TableColumnInsertion extends PositionedEditOperation {
 
         if(toolkit.hasTableName(node)) {
             // An already complete table fragment is used as it stands.
-            returnValue = fragment; // leave if properly formed
+            returnValue = node; // leave if properly formed
         } else if(toolkit.hasTableRowName(node) ||
                   toolkit.hasTableGroupName(node)) {
             // Rows or groups are moved into an empty table skeleton; any other fragment gives
