@@ -174,12 +174,11 @@ public class TableMerge extends EditOperation {
                 for (int i = 1; i < blockCount; i++) {
                     merger.setTargetTable((Node) blocks.get(i));
                     merger.doEdit();
-                    // When isMerged is set the pair is recorded as failed and the same source is
-                    // kept for the next target; otherwise the target becomes the next source, so
+                    // When isMerged is set the same source is kept for the next target; otherwise
+                    // the pair is recorded as failed and the target becomes the next source, so
                     // the chain carries on from it.
-                    if (merger.isMerged()) {
+                    if (!merger.isMerged()) {
                         failed = true;
-                    } else {
                         merger.setSourceTable(merger.getTargetTable());
                     }
                 }
@@ -190,9 +189,8 @@ public class TableMerge extends EditOperation {
                 for (int i = blockCount - 2; i >= 0; i--) {
                     merger.setSourceTable((Node) blocks.get(i));
                     merger.doEdit();
-                    if (merger.isMerged()) {
+                    if (!merger.isMerged()) {
                         failed = true;
-                    } else {
                         merger.setTargetTable(merger.getSourceTable());
                     }
                 }
