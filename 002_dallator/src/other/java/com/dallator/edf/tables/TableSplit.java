@@ -156,6 +156,7 @@ public class TableSplit extends CaretEditOperation {
      * Pre-check to determine whether split is legal.
      */
     public boolean canSplit() {
+        rowNode = null;
         try {
             editorKit = getEditorKit();
             tableToolkit = getTableToolkit();
@@ -256,6 +257,7 @@ public class TableSplit extends CaretEditOperation {
         secondPart = null;
         splitDone = false;
         splitPoint = null;
+        rowNode = null;
     }
 
     private void releaseToolkit() {
