@@ -623,9 +623,14 @@ public class TableToolkit extends BaseToolkit
 			}
 			else
 			{
-				// If the first child is not a group, getNextTableGroup returns null, because it
-				// requires a group as its starting point.
-				return getNextTableGroup(candidate, kind);
+				// getNextTableGroup requires a group as its starting point, so the siblings are
+				// walked here instead.
+				Node next = candidate;
+				while (next != null && !isGroupOfKind(next, kind))
+				{
+					next = next.getNextSibling();
+				}
+				return next;
 			}
 		}
 		return null;
@@ -2708,9 +2713,8 @@ public class TableToolkit extends BaseToolkit
 				cellClone = cloneCell(firstCell, false);
 				newRow.appendChild(cellClone);
 
-				// Uses getNextSibling, not getNextCell, so non-cell children after the first cell
-				// are cloned as cells too.
-				firstCell = firstCell.getNextSibling();
+				// Uses getNextCell, so non-cell children of the row are not cloned.
+				firstCell = getNextCell(firstCell);
 			}
 			if (copies == 1)
 			{
@@ -5348,8 +5352,8 @@ public class TableToolkit extends BaseToolkit
 
 		/**
 		 * Mirror of isAtLeadingTableEdge for the end of the last row, with a different content
-		 * test: restricted, or both without content node and empty. The cell's position within the
-		 * row is not checked.
+		 * test: restricted, or both without content node and empty. The cell must be the last of
+		 * its row.
 		 */
 		private boolean isAtTrailingTableEdge()
 		{
@@ -5371,7 +5375,7 @@ public class TableToolkit extends BaseToolkit
 						final Node row = tt.getRowForCell(DomDisplayUtils.nodeOf(cell));
 						final Node table = tt.getTableForRow(row);
 
-						if (tt.isLastRowOfTable(row))
+						if (tt.isLastRowOfTable(row) && tt.isLastCellOfRow(DomDisplayUtils.nodeOf(cell)))
 						{
 							final boolean lastText = i.isAtBoundary((Range) dotBlock, (Range) cell, true);
 
