@@ -57,14 +57,13 @@ class TableVerticalMerge extends EditOperation {
             int cols = 0;
             Node insertionPoint = null;
             if (cols1 > cols2) {
-                cols = cols2;
-                // The shorter table is padded with copies of the row found at the shorter count,
-                // e.g. 5 against 3 inserts 2 copies... cols is set to the shorter count and passed
-                // to cloneRowCopies.
-                insertionPoint = DomUtil.nodeAt(table2, cols2);
+                cols = cols1 - cols2;
+                // The shorter group is padded with copies of its last row, e.g. 5 against 3
+                // inserts 2 copies... cols is set to the difference and passed to cloneRowCopies.
+                insertionPoint = DomUtil.nodeAt(group2, cols2 - 1);
             } else if (cols1 < cols2) {
-                cols = cols1;
-                insertionPoint = DomUtil.nodeAt(table1, cols1);
+                cols = cols2 - cols1;
+                insertionPoint = DomUtil.nodeAt(group1, cols1 - 1);
             }
             TableRowInsertion insertion = new TableRowInsertion(getEditorKit());
             insertion.inheritItems(readItems());
@@ -78,9 +77,9 @@ class TableVerticalMerge extends EditOperation {
         } else {
             // A group present in only one table is recreated as an empty copy in the other table.
             if (group1 != null) {
-                cloneGroupInto(toolkit, group1, table2, table1);
+                cloneGroupInto(toolkit, group1, group1, table2);
             } else {
-                cloneGroupInto(toolkit, group2, table1, table2);
+                cloneGroupInto(toolkit, group2, group2, table1);
             }
         }
     }
@@ -152,8 +151,8 @@ class TableVerticalMerge extends EditOperation {
         if (bodyChild == null) {
             bodyRow = toolkit.getLastRow(table);
         } else {
-            // With a body group present, the row before its first child is used, i.e. the last row
-            // ahead of the body.
+            // Kind 3 is the footer group: the row before its first child is used, i.e. the last
+            // row ahead of the footer, so padding rows go in before the footer.
             bodyRow = toolkit.getPreviousRow(bodyChild.getFirstChild());
         }
         return bodyRow;
