@@ -217,7 +217,7 @@ public class ApiMethod {
 
 		// Ensure all parameters are named
 
-		if (unnamedParameters < this.getParameterCount()) {
+		if (unnamedParameters == 0) {
 
 			return this.parameters;
 
