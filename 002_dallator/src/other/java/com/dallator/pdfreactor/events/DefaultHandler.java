@@ -18,8 +18,8 @@ public class DefaultHandler extends Handler {
      */
     private PrintStream stream = System.out;
     /**
-     * SimpleDateFormat is not thread safe, so concurrent publish calls share this one instance
-     * unsynchronized.
+     * SimpleDateFormat is not thread safe, so publish synchronizes on this instance while
+     * formatting.
      */
     private DateFormat dateFormat = new SimpleDateFormat("HH:mm:ss.SSS");
     private boolean includeThread = false;
@@ -96,7 +96,11 @@ public class DefaultHandler extends Handler {
         		}
         		threadPrefix = "[" + threadName + "]";
         	}
-    		stream.println(threadPrefix + "[" + dateFormat.format(new Date()) + "]" + formatLevel(record.getLevel().getName()) + record.getMessage());
+    		String timestamp;
+    		synchronized (dateFormat) {
+    			timestamp = dateFormat.format(new Date());
+    		}
+    		stream.println(threadPrefix + "[" + timestamp + "]" + formatLevel(record.getLevel().getName()) + record.getMessage());
 		}
     }
 
