@@ -107,10 +107,10 @@ public class IntervalContainer {
         added = true;
         break;
       case -1:
-        // The interval takes the lower bound of the start element and then replaces it at
+        // The interval takes the upper bound of the start element and then replaces it at
         // startIndex.
-        interval.setMinimum(startInterval.getMinimum());
-        interval.setMinimumIncluded(startInterval.isMinimumIncluded());
+        interval.setMaximum(startInterval.getMaximum());
+        interval.setMaximumIncluded(startInterval.isMaximumIncluded());
         intervals.remove(startInterval);
         break;
     }
@@ -313,7 +313,7 @@ public class IntervalContainer {
       if (!previous.isMaximumIncluded()) {
         --index2;
       }
-      if (index2 == index1) {
+      if (index2 == index1 - 1) {
         --mid;
       }
     }
