@@ -124,10 +124,12 @@ public class Log extends BeanObject implements ErrorHandler {
         url = url.substring(0, 120) + " ... " + url.substring(url.length() - 120);
       }
     }
-    // Replaces every occurrence of the macro; 7 is the macro's length. The URL is truncated first,
-    // so a URL containing the macro itself can't be reached here.
-    while(resource.contains("%%url%%")) {
-      resource = resource.substring(0, resource.indexOf("%%url%%")) + "\"" + url + "\"" + resource.substring(resource.indexOf("%%url%%") + 7);
+    // Replaces every occurrence of the macro; 7 is the macro's length. Scanning resumes after each
+    // inserted URL, so a URL containing the macro itself is not expanded again.
+    int macroIndex = resource.indexOf("%%url%%");
+    while(macroIndex >= 0) {
+      resource = resource.substring(0, macroIndex) + "\"" + url + "\"" + resource.substring(macroIndex + 7);
+      macroIndex = resource.indexOf("%%url%%", macroIndex + url.length() + 2);
     }
     if (throwable != null) {
       StringBuffer buffer = new StringBuffer(resource);
