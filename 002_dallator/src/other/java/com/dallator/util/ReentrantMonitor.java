@@ -66,8 +66,8 @@ public class ReentrantMonitor {
         --holdCount;
         if (holdCount <= 0) {
           owner = null;
-          // notify wakes only one waiter, because only one thread can take the freed lock.
-          lock.notify();
+          // notifyAll wakes every waiter, since monitors sharing one lock object wait on it together.
+          lock.notifyAll();
         }
       }
     }
