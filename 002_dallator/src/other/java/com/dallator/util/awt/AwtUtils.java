@@ -935,7 +935,8 @@ public class AwtUtils {
   static final class EscapeKeyListener implements AWTEventListener {
 
     public void eventDispatched(AWTEvent event) {
-      if (event instanceof KeyEvent && ((KeyEvent) event).getKeyCode() == KeyEvent.VK_ESCAPE) {
+      if (event instanceof KeyEvent && event.getID() == KeyEvent.KEY_PRESSED
+          && ((KeyEvent) event).getKeyCode() == KeyEvent.VK_ESCAPE) {
         Object source = event.getSource();
         // Only key events whose source is a Swing component are checked; a focused, visible
         // enclosing JDialog is disposed on Escape.
