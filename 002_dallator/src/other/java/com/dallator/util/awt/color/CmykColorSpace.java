@@ -94,7 +94,7 @@ public class CmykColorSpace extends CachingColorSpace {
 	 * @param colorvalue the CIEXYZ values.
 	 */
 	public float[] fromCIEXYZ(float[] colorvalue) {
-		return new float[3];
+		return new float[getNumComponents()];
 	}
 
 	/**
@@ -197,8 +197,9 @@ public class CmykColorSpace extends CachingColorSpace {
 			cmyk = new float[4]; // allocate if missing or too short
 
 		// Handling full coverage here keeps revK from being zero below. For inputs in [0, 1], k
-		// reaches 1 only when each component plus black is at least 1.
-		if (cyan + black >= 1.0f && magenta + black >= 1.0f && yellow + black >= 1.0f) {
+		// reaches 1 only when each component blended with black reaches 1.
+		if (cyan * (1.0f - black) + black >= 1.0f && magenta * (1.0f - black) + black >= 1.0f
+				&& yellow * (1.0f - black) + black >= 1.0f) {
 			// all components are saturated: pure black
 			cmyk[0] = 0;
 			cmyk[1] = 0;
