@@ -280,14 +280,14 @@ public class SectionRangeList extends AbstractListModel {
 		RangeEntry entry = entries.remove(index);
 		Section section = entry.section;
 
-		// Listeners are removed from the parents of the boundary nodes. addRangeAt registered them
+		// Listeners are removed from the nodes they were registered on. addRangeAt registered them
 		// on the node that nodeForRange picked, which is the boundary node itself for modes 3 and
 		// 4.
-		Node startParent = section.getStartNode().getParentNode();
+		Node startParent = entry.startListener.node;
 
 		removeMutationListeners(startParent, entry.startListener);
 
-		Node endParent = section.getEndNode().getParentNode();
+		Node endParent = entry.endListener.node;
 
 		removeMutationListeners(endParent, entry.endListener);
 	}
