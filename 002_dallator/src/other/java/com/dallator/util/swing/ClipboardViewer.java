@@ -17,6 +17,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
 import java.io.IOException;
+import java.io.StringWriter;
 import java.util.ArrayList;
 
 import javax.swing.DefaultListCellRenderer;
@@ -32,7 +33,11 @@ import javax.swing.JTextArea;
 import javax.swing.ListModel;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
 
+import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
 
 /**
@@ -221,10 +226,13 @@ public class ClipboardViewer
              XMLSource xmlSource = loader.loadXml(new InputSource(UrlUtil.fileUrl(selectedFile.toString()).toString()));
            
              ClipboardContents contents = new ClipboardContents();
-              // The parsed document object, not the file text, is offered as the flavor's data,
+             StringWriter html = new StringWriter();
+              TransformerFactory.newInstance().newTransformer().transform(
+                  new DOMSource((Node)xmlSource.getDocument()), new StreamResult(html));
+              // The parsed document, written back out as text, is offered as the flavor's data,
               // under the MIME type text/html with String as its declared representation class.
               contents.addEntry(new ContentFlavor(  "text/html; class=java.lang.String", "text/html"
-                                                  , xmlSource.getDocument()));
+                                                  , html.toString()));
              Clipboard clipboard = Toolkit.getDefaultToolkit().getSystemClipboard();
             if (clipboard != null)
             {
