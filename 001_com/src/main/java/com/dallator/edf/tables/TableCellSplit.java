@@ -150,9 +150,9 @@ public class TableCellSplit extends EditOperation {
       tableTools.setColumnSpan(cell, newSpan);
       Node row = tableTools.getRowForCell(cell);
       ensureNodeInsertion();
-      // Every clone is inserted at the same position just after the cell. Each new clone pushes
-      // the earlier ones to the right.
-      nodeInsertion.setPosition(new BoundaryPoint(row, tableTools.getColumnIndex(cell) + 1));
+      // Every clone is inserted at the same position just after the cell (its child index, not its
+      // grid column). Each new clone pushes the earlier ones to the right.
+      nodeInsertion.setPosition(new BoundaryPoint(row, DOMToolkit.indexOf(cell) + 1));
       Document doc = cell.getOwnerDocument();
       for (int i = 0, count = columnSpan - newSpan; i < count; i++) {
         Node clone = cell.cloneNode(false);
