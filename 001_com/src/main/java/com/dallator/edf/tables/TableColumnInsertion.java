@@ -178,7 +178,9 @@ public class TableColumnInsertion extends AbstractInsertion {
       // Traverse all rows
       if (columnNumber < cells[0].length) {
         for (int i=0; i<cells.length; i++) {
-          childInsertion.setPosition(row, rowCellIndex(tableToolkit, cells[i], row, columnNumber));
+          // A row whose slot is covered by a row span from above and that has no own cell before
+          // it takes the new cells at position 0.
+          childInsertion.setPosition(row, Math.max(0, rowCellIndex(tableToolkit, cells[i], row, columnNumber)));
           // Cells are inserted right-to-left at a fixed index so they end up in their original
           // left-to-right order.
           for (int j=col[i].length-1; j>=0; j--)
