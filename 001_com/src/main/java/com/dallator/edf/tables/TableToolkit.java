@@ -4615,7 +4615,7 @@ public class TableToolkit
                     final Node cell = tableToolkit.getCellForElement(dotBlock, BlockLevelConfig.EDIT_ROOTS);
                     // Matches only in the last cell of the last row when that cell's last block is
                     // either closed to insertion or holds only white space.
-                    if ((cell != null) && tableToolkit.isLastRowOfTable(tableToolkit.getRowForCell(cell))
+                    if ((cell != null) && tableToolkit.isLastCellOfTable(cell)
                         && dotBlock.equals(tableToolkit.getLastElementOfCell(cell))
                         && (editorKit.isRestrictedElement(dotBlock, false, RestrictionSet.NO_INSERTION) || dotBlock.isSpaceOnly()))
                     {
