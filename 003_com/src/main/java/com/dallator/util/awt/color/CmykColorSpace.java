@@ -30,8 +30,9 @@ public class CmykColorSpace extends ColorSpace {
      */
     @Override
     public float[ ] fromCIEXYZ( final float[ ] colorvalue ) {
-        // Returns three zeros whatever the input, so XYZ-based conversions lose the color.
-        return new float[ 3 ];
+        // Returns zeros whatever the input, one per component, so XYZ-based conversions lose the
+        // color.
+        return new float[ getNumComponents( ) ];
     }
 
     /**
