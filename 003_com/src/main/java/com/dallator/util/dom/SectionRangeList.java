@@ -332,9 +332,9 @@ public class SectionRangeList extends AbstractListModel {
     
     private void removeEntry(int index) {
         RangeEntry entry = entries.remove(index);
-        NodeRange section = entry.section;
-        removeNodeListeners(section.getStart().getParentNode(), entry.startListener);
-        removeNodeListeners(section.getEnd().getParentNode(), entry.endListener);
+        // The listeners are removed from the nodes createEntry registered them on.
+        removeNodeListeners(entry.startListener.node, entry.startListener);
+        removeNodeListeners(entry.endListener.node, entry.endListener);
     }
 
     private Range computeRange(NodeRange section) {
