@@ -43,6 +43,7 @@ import com.dallator.eong.dialog.InfoDialog;
 import com.dallator.eong.inplacetoolbar.InplaceToolbar;
 import com.dallator.eong.util.ui.ContextMenu;
 import com.dallator.edf.EditorComponent;
+import com.dallator.edf.tables.TableCellSplit;
 import com.dallator.edf.xhtml.XHTMLEditorKit;
 import com.dallator.util.dom.BoundaryContainer;
 import com.dallator.edf.xhtml.MSOfficeListConverter;
@@ -428,6 +429,27 @@ class EditorContentTest {
       SwingUtilities.invokeAndWait(() -> applet.editor.getXHTMLEditorKitExt().getAction(XHTMLEditorKit.SPLIT_TABLE_ACTION).actionPerformed(null));
       String body = api.getBodyFragment();
       assertTrue(body.endsWith("<table><thead><tr><th>H</th></tr></thead><tbody><tr><td>b</td></tr></tbody></table><h2>Next</h2>"), body);
+    } finally {
+      close(applet);
+    }
+  }
+
+  @Test
+  void splittingASpanningCellAfterAnotherSpanningCellKeepsTheRowsColumns(@TempDir Path codeBase) throws Exception {
+    Main applet = open(codeBase, "<html><body><table><tbody><tr><td colspan=\"2\">a</td><td colspan=\"2\">b</td></tr>"
+        + "<tr><td>1</td><td>2</td><td>3</td><td>4</td></tr></tbody></table><h2>Next</h2></body></html>");
+    try {
+      XMLEditorKit kit = applet.editor.getXHTMLEditorKitExt();
+      SwingUtilities.invokeAndWait(() -> {
+        TableCellSplit split = new TableCellSplit(kit);
+        split.setBlocks(new BoundaryContainer[] {new BoundaryContainer(kit.getDocument().getElementsByTagName("td").item(1))});
+        split.setColumnSplitCount(2);
+        split.setRowSplitCount(1);
+        split.perform();
+      });
+      // The second cell's clone follows it as the row's last child, not at its grid column 3.
+      assertEquals("<table><tbody><tr><td colspan=\"2\">a</td><td>b</td><td>\u00a0</td></tr>"
+          + "<tr><td>1</td><td>2</td><td>3</td><td>4</td></tr></tbody></table><h2>Next</h2>", applet.editor.getAPIWrapper().getBodyFragment());
     } finally {
       close(applet);
     }
