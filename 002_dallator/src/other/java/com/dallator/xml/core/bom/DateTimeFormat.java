@@ -92,29 +92,32 @@ public class DateTimeFormat extends AbstractFormat {
       String type = null;
       String accumulator = "";
       Object dateTimePart = null;
+      boolean inQuote = false;
 
-      for (int i = 0; i < pattern.length(); i++) {
-        char c = pattern.charAt(i);
+      // One extra step past the end has no type and closes the last run.
+      for (int i = 0; i <= pattern.length(); i++) {
+        char c = (i < pattern.length()) ? pattern.charAt(i) : 0;
 
-        String currentType = DateTimePart.typeForPattern(c);
+        // Characters between quotes are literal text, whatever letters they are.
+        if (c == '\'') {
+          inQuote = !inQuote;
+        }
+        String currentType = (i == pattern.length()) ? null
+            : (inQuote ? DateTimePart.LITERAL : DateTimePart.typeForPattern(c));
 
         if (type == null) {
           type = currentType;
         }
 
         // Types are compared by reference, which works because typeForPattern only returns the
-        // shared constants. A run closes when the type changes or the last character is reached.
-        if (currentType != type || i == pattern.length() - 1) {
-
-          // Process the last char
-          if (i == pattern.length() - 1) {
-            accumulator += c;
-          }
+        // shared constants. A run closes when the type changes or the end of the pattern is reached.
+        if (currentType != type) {
 
           // Quoted literal text in the pattern is passed through SimpleDateFormat with its quotes,
           // so a quote character is consumed by the formatter rather than shown.
-          dateTimePart = DateTimePart.create(type,
-              new SimpleDateFormat(accumulator, ((OptionsContainer) options).getULocale()).format(d));
+          SimpleDateFormat partFormat = new SimpleDateFormat(accumulator, ((OptionsContainer) options).getULocale());
+          partFormat.setTimeZone(((OptionsContainer) options).getDateFormat().getTimeZone());
+          dateTimePart = DateTimePart.create(type, partFormat.format(d));
 
           if (dateTimePart != null) {
             parts.add(jsContext.wrapIntoScriptable(dateTimePart, scope));
@@ -776,9 +779,9 @@ public class DateTimeFormat extends AbstractFormat {
     }
 
     /**
-     * Returns an empty string for any other cycle. hourCycleType only returns h11 or h23, so an
-     * h12 or h24 pattern is never produced. Examples: numeric gives "K" or "H", and 2-digit gives
-     * "KK" or "HH".
+     * Returns an empty string for any other cycle. hourCycleType only returns h12 or h23, so an
+     * h11 or h24 pattern is never produced. Examples: numeric gives "h" or "H", and 2-digit gives
+     * "hh" or "HH".
      */
     private String hourPattern(String hour) {
       String hourPattern = "";
@@ -802,14 +805,14 @@ public class DateTimeFormat extends AbstractFormat {
     }
 
     /**
-     * Only H11 or H23 is returned. When hour12 is absent, the locale's short time pattern decides
+     * Only H12 or H23 is returned. When hour12 is absent, the locale's short time pattern decides
      * between them.
      */
     private String hourCycleType() {
       if (hour12 == null) {
-        return (prefers12Hour()) ? HOUR_CYCLE_H11 : HOUR_CYCLE_H23;
+        return (prefers12Hour()) ? HOUR_CYCLE_H12 : HOUR_CYCLE_H23;
       } else {
-        return (hour12) ? HOUR_CYCLE_H11 : HOUR_CYCLE_H23;
+        return (hour12) ? HOUR_CYCLE_H12 : HOUR_CYCLE_H23;
       }
     }
 
