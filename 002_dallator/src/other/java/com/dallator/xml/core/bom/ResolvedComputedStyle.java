@@ -611,6 +611,7 @@ public class ResolvedComputedStyle implements CSSStyleDeclaration {
         String style = null;
         float width = 0;
         BorderColors colors = boxView.getBorderColors();
+        if( colors == null ) colors = new BorderColors( Color.BLACK );
         if( colors != null ) {
             switch( side ) {
                 case BOTTOM:
@@ -635,8 +636,8 @@ public class ResolvedComputedStyle implements CSSStyleDeclaration {
                     break;
             }
         }
-        // Without border colors the width stays 0 and the style stays null, so the output reads
-        // "0px null" plus the color.
+        // Without border colors the sides fall back to black, as for border-color, while the
+        // width and style are still read for the side.
         if( color == null ) color = ColorConverter.DEFAULT_COLOR;
         StringBuilder sb = new StringBuilder();
         sb.append( toPixelString( width ) );
