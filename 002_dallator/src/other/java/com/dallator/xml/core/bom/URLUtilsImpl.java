@@ -331,7 +331,7 @@ public class URLUtilsImpl implements URLUtils
 
                     for (final String entry : entries)
                     {
-                        final String[] key_val = entry.split("=");
+                        final String[] key_val = entry.split("=", 2);
                         if (key_val.length == 2)
                         {
                             searchEntries.add(new SimpleEntry<String, String>(key_val[0], key_val[1]));
