@@ -202,7 +202,16 @@ public class XMLHttpRequest extends ScriptableObject
         final StringBuffer result = new StringBuffer();
         for (Object key : connection.getHeaderFields().keySet())
         {
-            result.append(key + ": " + connection.getHeaderFields().get(key) + "\r\n");
+            if (key == null)
+                continue;
+            result.append(key + ": ");
+            String separator = "";
+            for (Object value : connection.getHeaderFields().get(key))
+            {
+                result.append(separator).append(value);
+                separator = ", ";
+            }
+            result.append("\r\n");
         }
         if (result.length() > 1)
             return result.substring(0, result.length() - 2);
