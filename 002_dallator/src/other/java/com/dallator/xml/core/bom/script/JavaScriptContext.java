@@ -997,8 +997,13 @@ public class JavaScriptContext extends BeanObject implements ScriptEventHandler 
           } else {
             // Enter rhino and keep track to exit
             Context rhinoContext = Context.enter();
-            result = rhinoContext.evaluateString(topScope, script, "line", 0, null);
-            Context.exit();
+            try {
+              // Use the same wrap factory
+              rhinoContext.setWrapFactory(this.rhinoContext.getWrapFactory());
+              result = rhinoContext.evaluateString(topScope, script, "line", 0, null);
+            } finally {
+              Context.exit();
+            }
           }
           return Context.toString(result);
         } finally {
@@ -1082,10 +1087,13 @@ public class JavaScriptContext extends BeanObject implements ScriptEventHandler 
             // Enter rhino and keep track to exit
             Context rhinoContext = Context.enter();
 
-            // Use the same wrap factory
-            rhinoContext.setWrapFactory(this.rhinoContext.getWrapFactory());
-            result = function.call(rhinoContext, (Scriptable) scope, (Scriptable) thisObject, arguments);
-            Context.exit();
+            try {
+              // Use the same wrap factory
+              rhinoContext.setWrapFactory(this.rhinoContext.getWrapFactory());
+              result = function.call(rhinoContext, (Scriptable) scope, (Scriptable) thisObject, arguments);
+            } finally {
+              Context.exit();
+            }
           }
           return result;
         } finally {
@@ -1334,6 +1342,12 @@ public class JavaScriptContext extends BeanObject implements ScriptEventHandler 
               owner.execute((Function) script, null, null);
             } else if (script instanceof String) {
               owner.execute((String) script);
+            } else if (script instanceof FunctionCall) {
+              FunctionCall call = (FunctionCall) script;
+              owner.callFunction(call.getFunction(), call.getScope(), call.getThisObj(), call.getArgs());
+            } else if (script instanceof EventImpl) {
+              EventImpl event = (EventImpl) script;
+              event.target.dispatchEvent(event);
             }
             // Remove a one-shot timer once it has fired
             if (cancelId != -1) {
