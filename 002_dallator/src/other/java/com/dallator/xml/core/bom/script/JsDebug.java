@@ -395,6 +395,8 @@ public class JsDebug
       private final String source;
       private final String[] lines;
       private final boolean active;
+      /** Whether onEnter pushed a stack element that onExit has to pop. */
+      private boolean pushed = false;
 
       public RoDebugFrame(DebuggableScript script, String source, boolean active)
       {
@@ -453,6 +455,7 @@ public class JsDebug
 
          // push "sub" elem
          stack.push(new StackElement());
+         pushed = true;
          stack.peek().script = script;
          indent += indentUnit;
 
@@ -488,13 +491,18 @@ public class JsDebug
       @Override
       public void onExit(Context cx, boolean byThrow, Object resultObject)
       {
-         if (!enabled || !active || mode.ordinal() < DebugMode.FUNCTIONS.ordinal())
+         if (!pushed)
          {
             return;
          }
+         pushed = false;
          stack.peek().script = script;
          try
          {
+            if (!enabled)
+            {
+               return;
+            }
             StringBuilder bld = new StringBuilder();
 
             // A "/throw" label is used only when the exit was by throw and carries a Throwable.
