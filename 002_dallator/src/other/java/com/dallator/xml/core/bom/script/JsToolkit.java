@@ -145,8 +145,8 @@ public class JsToolkit {
 	
 	public static boolean toTruthiness(Object o) {
 		// Mirrors JavaScript falsiness: null, undefined, FALSE, numeric zero and NaN. The empty
-		// string is compared by identity, so only the same "" instance counts as false.
-		return !((o == null) || (o == Undefined.instance) || (o == Boolean.FALSE) || (o == "") || ((o instanceof Number) && ((((Number)o).floatValue() == 0) || (Float.isNaN(((Number)o).floatValue())))));
+		// string is compared by value, so any empty string instance counts as false.
+		return !((o == null) || (o == Undefined.instance) || (o == Boolean.FALSE) || "".equals(o) || ((o instanceof Number) && ((((Number)o).doubleValue() == 0) || (Double.isNaN(((Number)o).doubleValue())))));
 	}
 
 	public static String getSourceName(Element elem) {
