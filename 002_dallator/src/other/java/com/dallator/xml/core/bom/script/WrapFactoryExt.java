@@ -731,7 +731,7 @@ public class WrapFactoryExt
 		try {
 			return Class.forName( clsName );
 		}
-		catch( Exception e ) {
+		catch( Exception | LinkageError e ) {
 			return null;
 		}
 
