@@ -121,7 +121,7 @@ public class NameListImpl implements NameList {
 		if (nsConstraintList == null)
 			addName(namespaceUri, name);
 		else for (int i=0; i<nsConstraintList.getLength(); ++i)
-			addName(nsConstraintList.item(i), null);
+			addName(nsConstraintList.item(i), "##any");
 	}	
 	
 	public String toString() {
