@@ -31,6 +31,7 @@ import java.net.URLStreamHandler;
 
 import org.w3c.dom.Attr;
 import org.w3c.dom.DOMConfiguration;
+import org.w3c.dom.DOMError;
 import org.w3c.dom.DOMErrorHandler;
 import org.w3c.dom.DOMException;
 import org.w3c.dom.DOMImplementation;
@@ -688,7 +689,15 @@ public class PSVIDocumentImplExt extends PSVIDocumentImpl implements DocumentCSS
       domConfig = (DOMConfigurationImpl) getDomConfig();
       domConfig.setParameter("validate", Boolean.TRUE);
       domConfig.setParameter("schema-type", "http://www.w3.org/2001/XMLSchema");
-      domConfig.setParameter("error-handler", this);
+      domConfig.setParameter("error-handler", new DOMErrorHandler() {
+         @Override
+         public boolean handleError(DOMError error) {
+            if (error.getSeverity() != DOMError.SEVERITY_WARNING) {
+               validationFailed = true;
+            }
+            return true;
+         }
+      });
       domConfig.setParameter("psvi", Boolean.TRUE);
       XMLGrammarPool builtInGrammarPool = (XMLGrammarPool) domConfig.getProperty("http://apache.org/xml/properties/internal/grammar-pool");
       if (builtInGrammarPool == null) {
@@ -932,6 +941,9 @@ public class PSVIDocumentImplExt extends PSVIDocumentImpl implements DocumentCSS
       PSVIDocumentImplExt document = cloneDocument();
       Node parentClone = mapNodeToDocument(document, parent);
       Node newChildClone = mapNodeToDocument(document, newChild);
+      if (newChildClone == null) {
+         newChildClone = document.importNode(newChild, true);
+      }
       Node refChildClone = mapNodeToDocument(document, refChild);
       parentClone.insertBefore(newChildClone, refChildClone);
       return document.validateDocument();
@@ -1066,6 +1078,9 @@ public class PSVIDocumentImplExt extends PSVIDocumentImpl implements DocumentCSS
       PSVIDocumentImplExt document = cloneDocument();
       Node parentClone = mapNodeToDocument(document, parent);
       Node appendedChildClone = mapNodeToDocument(document, appendedChild);
+      if (appendedChildClone == null) {
+         appendedChildClone = document.importNode(appendedChild, true);
+      }
       parentClone.appendChild(appendedChildClone);
       return document.validateDocument();
    }
