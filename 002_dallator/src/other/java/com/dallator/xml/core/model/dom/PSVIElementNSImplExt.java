@@ -99,8 +99,7 @@ public class PSVIElementNSImplExt extends PSVIElementNSImpl
 
   /**
    * Returns null for a missing type and for a simple type. For element or mixed content it reads
-   * the particle in a loop that repeats while minOccurs is 0. That loop reads the same particle on
-   * every pass, and whatever it gathers is not returned: every path ends in null.
+   * the particle once, and whatever it gathers is not returned: every path ends in null.
    */
   private NameList getContentNames(XSTypeDefinition typeDef) {
     if (typeDef == null || typeDef.getTypeCategory() == XSTypeDefinition.SIMPLE_TYPE)
@@ -112,11 +111,11 @@ public class PSVIElementNSImplExt extends PSVIElementNSImpl
     {
       NameListImpl nl = new NameListImpl();
       XSParticle p;
-      do {
+      {
         p = ctd.getParticle();
         XSTerm t = p.getTerm();
         nl.addNames(getTermNames(t));
-      } while (p.getMinOccurs() == 0);
+      }
     }
     
     return null;
@@ -153,12 +152,12 @@ public class PSVIElementNSImplExt extends PSVIElementNSImpl
   }
 
   /**
-   * The attribute uses of a complex type with element or mixed content,
+   * The attribute uses of a complex type,
    * otherwise null.
    */
   private XSObjectList getAttributeUses() {
-    // Only complex types with element or mixed content yield attribute uses. Simple types, empty
-    // content, simple content and any other category all give null.
+    // Complex types of every content type yield their attribute uses. Simple types and any other
+    // content category give null.
     XSTypeDefinition st = getTypeDefinition();
     
     if (st == null || st.getTypeCategory() == XSTypeDefinition.SIMPLE_TYPE)
@@ -166,9 +165,9 @@ public class PSVIElementNSImplExt extends PSVIElementNSImpl
     XSComplexTypeDefinition ctd = (XSComplexTypeDefinition) st;
     switch (ctd.getContentType()) {
       case XSComplexTypeDefinition.CONTENTTYPE_EMPTY:
-        return null;
+        return ctd.getAttributeUses();
       case XSComplexTypeDefinition.CONTENTTYPE_SIMPLE:
-        return null;
+        return ctd.getAttributeUses();
       case XSComplexTypeDefinition.CONTENTTYPE_ELEMENT:
       case XSComplexTypeDefinition.CONTENTTYPE_MIXED:
         return ctd.getAttributeUses();
@@ -242,7 +241,7 @@ public class PSVIElementNSImplExt extends PSVIElementNSImpl
 
   /**
    * Obtain the content type of this element, derived from the content type 
-   * of the base type of its type definition.
+   * of its type definition.
    * @return A constant defining the content type of the element, or -1 if 
    *   the element has no type definition.
    */
@@ -254,10 +253,9 @@ public class PSVIElementNSImplExt extends PSVIElementNSImpl
               // A simple type maps to the same value, 5, as complex simple content.
               return 5;
           } else {
-              // The content type is read from the base type, not from this type. The cast assumes
-              // the base of a complex type is itself complex. If the base's content type matches
+              // The content type is read from this complex type. If its content type matches
               // none of the cases, the method falls through to -1.
-              XSComplexTypeDefinition complexTypeDefinition = (XSComplexTypeDefinition)typeDefinition.getBaseType();
+              XSComplexTypeDefinition complexTypeDefinition = (XSComplexTypeDefinition)typeDefinition;
               switch (complexTypeDefinition.getContentType()) {
                   case XSComplexTypeDefinition.CONTENTTYPE_EMPTY:
                       return 1;
@@ -358,8 +356,9 @@ public class PSVIElementNSImplExt extends PSVIElementNSImpl
       PSVIDocumentImplExt document = (PSVIDocumentImplExt) getOwnerDocument();
       PSVIDocumentImplExt documentCopy = document.cloneDocument();
       Element nodeInCopy = (Element) document.mapNodeToDocument(documentCopy,this);
-      // The given Attr node is attached to the element in the copy, not to this element.
-      nodeInCopy.setAttributeNode(newAttr);
+      // A copy of the given Attr node, imported into the document copy, is attached to the element
+      // in the copy, not to this element.
+      nodeInCopy.setAttributeNode((Attr) documentCopy.importNode(newAttr, true));
       return documentCopy.validateDocument();
   }
 
@@ -503,7 +502,10 @@ public class PSVIElementNSImplExt extends PSVIElementNSImpl
       PSVIDocumentImplExt documentCopy = document.cloneDocument();
       Element nodeInCopy = (Element) document.mapNodeToDocument(documentCopy,this);
       // The cast to Attr fails with a ClassCastException if oldAttr is not an attribute node.
-      nodeInCopy.removeAttributeNode((Attr)oldAttr);
+      Attr attr = (Attr)oldAttr;
+      nodeInCopy.removeAttributeNode(attr.getLocalName() == null
+          ? nodeInCopy.getAttributeNode(attr.getNodeName())
+          : nodeInCopy.getAttributeNodeNS(attr.getNamespaceURI(), attr.getLocalName()));
       return documentCopy.validateDocument();
   }
 
