@@ -80,8 +80,11 @@ public final class EventHandlerMap {
         } else {
             listener.handler = value;
         }
-        // Notification happens on every set, including clears to null.
-        document.getScriptEventHandler().eventListenerAdded(target, eventName, value);
+        // Notification happens on every set, including clears to null, when a script event handler is set.
+        ScriptEventHandler scriptHandler = document.getScriptEventHandler();
+        if (scriptHandler != null) {
+            scriptHandler.eventListenerAdded(target, eventName, value);
+        }
     }
     
     /**
@@ -185,14 +188,16 @@ public final class EventHandlerMap {
             if (handlerImpl!=null) {
                 Object result = handlerImpl.handleScriptEvent(target, handler,event);
                 if(event.getType().equals("mouseover")){
-                    // for mouseover, a Boolean true result stops the event
+                    // for mouseover, a Boolean true result stops and cancels the event
                     if(result instanceof Boolean && ((Boolean)result).booleanValue()){
                         event.stopPropagation();
+                        event.preventDefault();
                     }
                 }else{
-                    // otherwise a Boolean false result stops the event
+                    // otherwise a Boolean false result stops and cancels the event
                     if(result instanceof Boolean && !((Boolean)result).booleanValue()){
                         event.stopPropagation();
+                        event.preventDefault();
                     }
                 }
                 
