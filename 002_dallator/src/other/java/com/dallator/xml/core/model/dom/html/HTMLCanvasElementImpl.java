@@ -326,7 +326,8 @@ public class HTMLCanvasElementImpl extends HTMLElementImpl implements HTMLCanvas
           String family = font[5].getValue().getStringValue();
           float fontSize = font[3].getValue().getFloatValue((short) 5);
           boolean bold = FontManager.isBold(font[2].getValue());
-          boolean italic = FontManager.isBoldNumeric(font[0].getValue());
+          String style = font[0].getValue().getStringValue();
+          boolean italic = "italic".equalsIgnoreCase(style) || "oblique".equalsIgnoreCase(style);
           
           ViewRoot root = getViewRoot();
           if (root == null)
