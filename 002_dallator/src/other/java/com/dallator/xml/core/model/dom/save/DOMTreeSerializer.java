@@ -478,7 +478,7 @@ public final class DOMTreeSerializer
 			case Node.TEXT_NODE:
 				pushNodeState(node);
 				serializeText(node.getNodeValue(),
-											getParentNodeState().isPreserveSpace(),
+											isParentPreserveSpace(),
 											printer,
 											getUpdatePositions(node));
 				popNodeState();
