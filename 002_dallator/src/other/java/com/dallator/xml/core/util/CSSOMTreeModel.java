@@ -193,16 +193,18 @@ public class CSSOMTreeModel extends AbstractTreeModel {
             }
             // The path ends at the parent, and the index and child name the inserted or removed
             // node below it.
-            AbstractCSSNode[] path = getPath((CSSStyleSheetListImpl)getRoot(), relatedNode);
+            AbstractCSSNode[] path = relatedNode == null
+                    ? new AbstractCSSNode[]{styleSheetList}
+                    : getPath((CSSStyleSheetListImpl)getRoot(), relatedNode);
             return new TreeModelEvent(this, path, new int[]{indexOf}, new Object[]{targetNode});
         }
 
         private TreeModelEvent createPathEvent(StyleChangeEvent event) {
-            return new TreeModelEvent(this, new Object[]{getPath((CSSStyleSheetListImpl)getRoot(), event.getTargetNode())});
+            return new TreeModelEvent(this, getPath((CSSStyleSheetListImpl)getRoot(), event.getTargetNode()));
         }
 
         private TreeModelEvent createRelatedPathEvent(StyleChangeEvent event) {
-            return new TreeModelEvent(this, new Object[]{getPath((CSSStyleSheetListImpl)getRoot(), event.getRelatedNode())});
+            return new TreeModelEvent(this, getPath((CSSStyleSheetListImpl)getRoot(), event.getRelatedNode()));
         }
 
     }
