@@ -40,8 +40,7 @@ public abstract class CommentStyle {
 	public static final String HIGHLIGHT_CLASS				= "ro-comment-highlight";
 
 	/**
-	 * One calendar shared by every instance: resolveDate and getDate both return this object, so
-	 * setting a date on one style changes the date seen by all others.
+	 * One calendar shared by every instance: getDate returns this object when no date was resolved.
 	 */
 	private static final Calendar DEFAULT_CALENDAR = Calendar.getInstance();
 
@@ -183,8 +182,9 @@ public abstract class CommentStyle {
 
 		if (date != null)
 		{
-			DEFAULT_CALENDAR.setTime(date);
-			return DEFAULT_CALENDAR;
+			Calendar calendar = Calendar.getInstance();
+			calendar.setTime(date);
+			return calendar;
 		}
 		else
 		{
@@ -345,7 +345,7 @@ public abstract class CommentStyle {
 		}
 
 		if (boxView2 != null && formattingContext == boxView2.getInlineFormattingContext()
-				&& findInlineBox(boxView2, true) == null && findInlineBox(boxView1, false) == null) {
+				&& findInlineBox(boxView2, true) == null && boxView1 != null && findInlineBox(boxView1, false) == null) {
 			return true;
 		}
 
