@@ -486,7 +486,7 @@ public class ViewInfoRetriever {
 
 	private Rectangle[] getFragmentRangeRectangles(BoxModel fragment, int start, int end) {
 		// The rectangles are copied from the fragment, already shifted to the page, and then
-		// trimmed. offsetToPage below is applied to them a second time.
+		// trimmed.
 		Rectangle[] rects = getFragmentRectangles(fragment);
 		String text;
 
@@ -553,9 +553,8 @@ public class ViewInfoRetriever {
 				rects[2].width -= refX;
 				rects[3].width -= refX;
 			}
-			rects[4] = fragment.getMargins().getBounds();
 		}
-		return offsetToPage(rects, fragment.getComputedStyle3());
+		return rects;
 	}
 
 	/**
