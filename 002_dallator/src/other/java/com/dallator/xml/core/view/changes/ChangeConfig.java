@@ -533,8 +533,10 @@ public class ChangeConfig extends SectionConfig {
 		public int compare(Object o1, Object o2) {
 			Section a = (Section)o1;
 			Section b = (Section)o2;
-			Date av = parseCachedDate(changeConfig.getDateValue(a));
-			Date bv = parseCachedDate(changeConfig.getDateValue(b));
+			String as = changeConfig.getDateValue(a);
+			String bs = changeConfig.getDateValue(b);
+			Date av = (as != null)? parseCachedDate(as) : null;
+			Date bv = (bs != null)? parseCachedDate(bs) : null;
 			if (av == null) {
 				return (bv == null)? 0 : -1;
 			}
