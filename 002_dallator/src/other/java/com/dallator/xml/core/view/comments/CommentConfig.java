@@ -525,9 +525,9 @@ public class CommentConfig extends SectionConfig {
     @Override
     public int compare( final Object o1, final Object o2 ) {
       final String dateText1 = config.getDate( ( Section ) o1 );
-      final Date date1 = getCachedDate( dateText1 );
+      final Date date1 = dateText1 != null ? getCachedDate( dateText1 ) : null;
       final String dateText2 = config.getDate( ( Section ) o2 );
-      final Date date2 = getCachedDate( dateText2 );
+      final Date date2 = dateText2 != null ? getCachedDate( dateText2 ) : null;
       final int result;
       if ( date1 == null ) {
         if ( date2 == null ) {
