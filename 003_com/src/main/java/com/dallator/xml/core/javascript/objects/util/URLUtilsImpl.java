@@ -357,12 +357,11 @@ public class URLUtilsImpl implements URLUtils
             if (url != null) {
                 final String query = url.getQuery();
                 if (TextUtils.isNotEmpty(query)) {
-                    // No decoding is applied. A pair is kept only if it splits into exactly two
-                    // parts. Example: "a=1&b&c=2=3&d=" keeps only a=1, because split drops the
-                    // trailing empty value of "d=".
+                    // No decoding is applied. A pair is split at its first "=" and kept only if it
+                    // has one. Example: "a=1&b&c=2=3&d=" keeps a=1, c=2=3 and d with an empty value.
                     final String[] pairs = query.split("&");
                     for (String pair : pairs) {
-                        final String[] values = pair.split("=");
+                        final String[] values = pair.split("=", 2);
                         if (values.length == 2) {
                             searchEntries.add(new SimpleEntry<String, String>(values[0], values[1]));
                         }
