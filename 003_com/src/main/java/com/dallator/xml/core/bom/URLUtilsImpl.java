@@ -302,9 +302,9 @@ public class URLUtilsImpl implements URLUtils {
         if (StringUtils.isNotEmpty(query)) {
           String[] terms = query.split("&");
           for (String term : terms) {
-            String[] parts = term.split("=");
-            // Terms without "=" or with more than one "=" are dropped; "a=b=c" and a bare "flag"
-            // are both skipped.
+            String[] parts = term.split("=", 2);
+            // Terms are split at their first "=" and those without "=" are dropped; "a=b=c" gives a
+            // and "b=c", "a=" gives an empty value, and a bare "flag" is skipped.
             if (parts.length == 2) {
               searchEntries.add(new SimpleEntry<String, String>(parts[0], parts[1]));
             }
