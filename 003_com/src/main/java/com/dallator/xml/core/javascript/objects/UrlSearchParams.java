@@ -204,7 +204,7 @@ public class UrlSearchParams implements UrlSearchParamsProto, Iterable<Map.Entry
 
             for (String s : query.split("&")) {
                 if (TextUtils.isNotEmpty(s)) {
-                    String[] split = s.split("=");
+                    String[] split = s.split("=", 2);
 
                     this.params.add(new SearchParam(split[0], split.length > 1 ? split[1] : ""));
                 }
