@@ -105,7 +105,7 @@ public class UrlSearchParams extends ScriptableObject implements Iterable<Map.En
 
 	/**
 	 * Replaces all params. Empty pieces such as "a=1&&b" are skipped, a piece with no '=' gets
-	 * value "", and for "a=1=2" only "1" is kept because split drops text after the second '='.
+	 * value "", and "a=1=2" gives a="1=2" because only the first '=' splits.
 	 */
 	void parseQuery(String query) {
 		params.clear();
@@ -113,7 +113,7 @@ public class UrlSearchParams extends ScriptableObject implements Iterable<Map.En
 			String[] parameters = query.split("&");
 			for (String parameter : parameters) {
 				if (StringUtils.isNotEmpty(parameter)) {
-					String[] thisParam = parameter.split("=");
+					String[] thisParam = parameter.split("=", 2);
 					params.add(new SearchParam(thisParam[0], thisParam.length>1?thisParam[1]:""));
 				}
 			}
