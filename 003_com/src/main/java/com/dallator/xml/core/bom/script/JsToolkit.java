@@ -351,9 +351,9 @@ public class JsToolkit {
       return false;
     } else if (object == Boolean.FALSE) {
       return false;
-    } else if (object == "") {
+    } else if ("".equals(object)) {
       return false;
-    } else if (object instanceof Number && (((Number) object).floatValue() == 0 || Float.isNaN(((Number) object).floatValue()))) {
+    } else if (object instanceof Number && (((Number) object).doubleValue() == 0 || Double.isNaN(((Number) object).doubleValue()))) {
       return false;
     } else {
       return true;
