@@ -177,13 +177,14 @@ public final class EventHandlerMap
 			if (scriptEventHandler != null)
 			{
 				Object result = scriptEventHandler.handleScriptEvent (target, handler, event);
-				// For mouseover, propagation stops when the handler returns true. For every other
-				// type it stops on false. A non-Boolean result never stops it.
+				// For mouseover, the event is stopped and cancelled when the handler returns true. For
+				// every other type on false. A non-Boolean result never stops it.
 				if (event.getType ().equals ("mouseover"))
 				{
 					if ((result instanceof Boolean) && ((Boolean)result).booleanValue ())
 					{
 						event.stopPropagation ();
+						event.preventDefault ();
 					}
 				}
 				else
@@ -191,6 +192,7 @@ public final class EventHandlerMap
 					if ((result instanceof Boolean) && (((Boolean)result).booleanValue () == false))
 					{
 						event.stopPropagation ();
+						event.preventDefault ();
 					}
 				}
 			}
