@@ -84,4 +84,17 @@ class DocumentScriptTest {
       assertTrue(text.contains("Svfalse"), text);
     }
   }
+
+  @Test
+  void aQueryKeepsItsEmptyValuesAndTheEqualsSignsInItsValues() throws Exception {
+    Configuration config = new Configuration()
+        .setDocument("<html><body><a id=\"a\" href=\"http://h/p?a=&amp;b=1=2\">A</a><p id=\"x\">X</p><script>"
+            + "document.getElementById('x').textContent = 'Q' + document.getElementById('a').search + '|'"
+            + " + new URL('http://h/p?b=1=2').searchParams.get('b');</script></body></html>")
+        .setJavaScriptSettings(new Configuration.JavaScriptSettings().setEnabled(true));
+    try (PDDocument document = Loader.loadPDF(new PDFreactor().convert(config).getDocument())) {
+      String text = new PDFTextStripper().getText(document);
+      assertTrue(text.contains("Q?a=&b=1=2|1=2"), text);
+    }
+  }
 }
