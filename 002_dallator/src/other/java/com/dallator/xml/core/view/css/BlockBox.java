@@ -251,7 +251,7 @@ public class BlockBox extends BoxView {
 
     private static final BlockBox findCaptionBackward(Box from) {
         while (from != null) {
-            if (from.isTableCaption() && ((BlockBox) from).isTopCaption()) {
+            if (from.isTableCaption() && !((BlockBox) from).isTopCaption()) {
                 return (BlockBox) from;
             } else {
                 from = from.getPreviousNormalFlowSibling();
@@ -267,7 +267,7 @@ public class BlockBox extends BoxView {
     }
 
     final BlockBox getPreviousCaption() {
-        assert isTopCaption();
+        assert !isTopCaption();
         return findCaptionBackward(getPreviousNormalFlowSibling());
     }
 
