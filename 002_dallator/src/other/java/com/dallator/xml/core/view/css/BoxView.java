@@ -1372,8 +1372,10 @@ public abstract class BoxView extends Box {
 			fType = KIND_ZERO;
 		}
 		// Only the formatter class is compared; the same class keeps the old formatter and drops
-		// the new instance. This relies on both formatters being non-null.
-		boolean changeFormatter = !this.formatter.getClass().equals(newFormatter.getClass());
+		// the new instance. A missing formatter on either side counts as a change unless both are missing.
+		boolean changeFormatter = (this.formatter == null || newFormatter == null)
+				? this.formatter != newFormatter
+				: !this.formatter.getClass().equals(newFormatter.getClass());
 
 		if (changeFormatter) {
 			BoxLayouter2  oldFormatter = formatter;
@@ -3904,7 +3906,7 @@ public abstract class BoxView extends Box {
 	 */
 	public boolean needsLayout(int width) {
 		// A different available width always forces layout, even when the box is valid.
-		return getLayoutState() == 1 || width !=  getLayoutWidth();
+		return getLayoutState() != 0 || width !=  getLayoutWidth();
 	}
 
 	/**
