@@ -1310,7 +1310,7 @@ public final class CaretNavigator {
             // following rows is searched instead.
             if (box.isTableRow()) {
                 box = findNearestCell(x, y, (TableRowBoxView) box);
-                return searchNearestBlock(box, x, y, ignoreOutOfFlowBoxes);
+                return box != null ? searchNearestBlock(box, x, y, ignoreOutOfFlowBoxes) : null;
             }
             // The "box != nearestNode" test makes the second visit of a caret stop search its
             // children rather than pick it again. An out-of-flow box is skipped only when
