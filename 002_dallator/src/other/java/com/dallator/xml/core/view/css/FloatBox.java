@@ -426,14 +426,14 @@ public class FloatBox extends BlockBox {
 					// The resulting side depends on whether the page box is a left page, so these
 					// items need a page box.
 					case 300:
-						if (getPageBox().isLeftPage())
+						if (getPageBox() != null && getPageBox().isLeftPage())
 							floatSide = 160;
 						else
 							floatSide = 162;
 						sideCount = incrementCapped(sideCount);
 						break;
 					case 301:
-						if (getPageBox().isLeftPage())
+						if (getPageBox() != null && getPageBox().isLeftPage())
 							floatSide = 162;
 						else
 							floatSide = 160;
@@ -535,7 +535,7 @@ public class FloatBox extends BlockBox {
 		// superclass.
 		switch (clear) {
 		case CLEAR_LEFT:
-			clearSide = SIDE_NONE;
+			clearSide = SIDE_LEFT;
 			break;
 		case CLEAR_RIGHT:
 			clearSide = SIDE_RIGHT;
