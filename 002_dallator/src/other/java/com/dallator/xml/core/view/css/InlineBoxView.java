@@ -738,6 +738,7 @@ public class InlineBoxView extends BoxView implements BoxModel
 		this.trimsTrailingChar = trimsTrailingChar;
 		this.keepsWhitespace = keepsWhitespace;
 		this.appendsLineEnd = appendsLineEnd;
+		this.styleFlags = flags;
 
 		// the appended content only affects the measured text, not the stored one
 		if (appendsLineEnd)
@@ -749,7 +750,7 @@ public class InlineBoxView extends BoxView implements BoxModel
 			text = text + getContentString();
 		}
 
-		final int length = text.length();
+		final int length = text == null ? 0 : text.length();
 		if (text != null && length > 0)
 		{
 			if (textLayout == null)
