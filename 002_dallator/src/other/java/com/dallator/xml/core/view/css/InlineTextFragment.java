@@ -149,12 +149,12 @@ public final class InlineTextFragment extends InlineFragment {
 		this.endsWithSpace = endsWithSpace;
 		this.hasHyphen = hasHyphen;
 		this.direction = direction;
-		// With a hyphen the box's text content is appended to the measured text; a null text
-		// becomes empty first, so the result starts with the box content alone.
+		// With a hyphen the hyphenation hyphen is appended to the measured text; a null text
+		// becomes empty first, so the result is the hyphen alone.
 		if (hasHyphen) {
 			if (text == null)
 				text = "";
-			text += box.getTextContent();
+			text += HyphenationController.HYPHEN;
 		}
 		// Without a hyphen a null text reaches this line unchanged and throws a
 		// NullPointerException, so callers must pass non-null text in that case.
@@ -539,11 +539,11 @@ public final class InlineTextFragment extends InlineFragment {
 	@Override
 	public void setSize(int width, int height) {
 		// Generated text content is laid out by its formatter first; the width is then stored
-		// through setTop, which may invalidate the computed position.
+		// as the fragment width.
 		if (box.isGeneratedContent() && box.isContentText()) {
 			((GeneratedContentFormatter) box.getFormatter()).layoutFragment(this, width, height);
 		}
-		setTop(width);
+		this.width = width;
 	}
 
 	/**
