@@ -1018,8 +1018,8 @@ public class PageBox extends ContainerBox {
       paddingBottom.resolve(height);
       borderTop.resolve(height);
       marginBottom.resolve(height);
-      paddingTop.resolve(height);
-      paddingBottom.resolve(height);
+      borderBottom.resolve(height);
+      marginTop.resolve(height);
       height = height - paddingTop.value - paddingBottom.value - borderTop.value - borderBottom.value
           - marginTop.value - marginBottom.value;
       return height;
