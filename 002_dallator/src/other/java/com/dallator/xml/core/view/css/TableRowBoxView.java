@@ -128,9 +128,9 @@ public class TableRowBoxView extends BoxView {
    }
 
    public final TableRowBoxView findNextRow(boolean step) {
-      // A cached row takes precedence; otherwise the first row of the next row group is used.
-      if (cachedRow != null) {
-         return (TableRowBoxView)cachedRow;
+      // The next sibling row takes precedence; otherwise the first row of the next row group is used.
+      if (getNextSibling() != null) {
+         return (TableRowBoxView)getNextSibling();
       } else {
          TableRowGroupBox group = ((TableRowGroupBox)getParent()).findNextRowGroup(step);
          return (group != null ? group.getFirstRow() : null);
