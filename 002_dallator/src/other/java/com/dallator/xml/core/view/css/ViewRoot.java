@@ -2293,7 +2293,7 @@ public class ViewRoot
         if (check != null) {
             final BoxView rootBox = (BoxView) check;
             // the root box is the canvas element unless it is a plain html element
-            if (ArrowPainter.isTransparent(rootBox.getBackgroundColor())
+            if (!ArrowPainter.isTransparent(rootBox.getBackgroundColor())
                     || rootBox.hasBackgroundImage() || !check.node.getNodeName().equalsIgnoreCase("html")) {
                 return (BoxView) check;
             }
@@ -2572,8 +2572,8 @@ public class ViewRoot
             } else {
                 deferState = (Short) deferredInvalidates.get(target);
             }
-            // When a box already has an entry, the smaller state is kept.
-            if (deferState == null || deferState.shortValue() > state) {
+            // When a box already has an entry, the larger state is kept.
+            if (deferState == null || deferState.shortValue() < state) {
                 // Uses the shared boxed Short for the state, so state must be a valid index into
                 // SHORT_VALUES.
                 deferredInvalidates.put(target, com.dallator.xml.core.view.ViewConstants.SHORT_VALUES[state]);
