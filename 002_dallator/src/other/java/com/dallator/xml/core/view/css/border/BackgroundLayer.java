@@ -266,8 +266,10 @@ public final class BackgroundLayer {
         width = image.getWidth();
         height = image.getHeight();
       }
-      positionX.resolvePixels(backgroundArea.width - width);
-      positionY.resolvePixels(backgroundArea.height - height);
+      if (positionX != null) {
+        positionX.resolvePixels(backgroundArea.width - width);
+        positionY.resolvePixels(backgroundArea.height - height);
+      }
     }
   }
 
