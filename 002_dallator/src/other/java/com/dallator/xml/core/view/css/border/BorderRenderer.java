@@ -55,7 +55,7 @@ public final class BorderRenderer implements Paintable {
         if (paints != null) {
             for (int i = 0; i < paints.length; i++) {
                 final PaintCommand cmd = paints[i];
-                if (!cmd.translucent) {
+                if (cmd.translucent) {
                     return false;
                 }
             }
