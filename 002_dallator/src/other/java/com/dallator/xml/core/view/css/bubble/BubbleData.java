@@ -135,7 +135,7 @@ public class BubbleData {
         int dash = 3 * this.getLineWidth().value;
         float[] dashes = null;
         float gap = 0;
-        if (this.lineStyle != 175) {
+        if ((this.lineStyle != 175) && (dash > 0)) {
             dashes = new float[] { dash, dash };
             gap = dash;
         }
