@@ -290,7 +290,7 @@ public class BoxPainter {
             buckets.addBackgroundBox(child);
           }
         } else {
-          bucketChildren(buckets, child, inFlow, false);
+          bucketChildren(buckets, child, inFlow, blockFlow);
         }
       }
 
