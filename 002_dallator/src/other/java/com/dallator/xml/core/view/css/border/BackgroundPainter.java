@@ -63,8 +63,8 @@ public final class BackgroundPainter {
                             image,
                             repeat == 166 || repeat == 167,
                             repeat == 166 || repeat == 168,
-                            bgArea.x + posX.getPixels(),
-                            bgArea.y + posY.getPixels(),
+                            bgArea.x + (posX != null ? posX.getPixels() : 0),
+                            bgArea.y + (posY != null ? posY.getPixels() : 0),
                             width != null ? width.pixels : image.getWidth(),
                             height != null ? height.pixels : image.getHeight()
                     ));
