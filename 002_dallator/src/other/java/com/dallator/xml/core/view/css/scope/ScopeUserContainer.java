@@ -363,7 +363,7 @@ public class ScopeUserContainer {
 	}
 
 	public int getUserCount() {
-		return users.size();
+		return (users == null) ? 0 : users.size();
 	}
 
 	public Box getUser(int pos) {
@@ -378,7 +378,7 @@ public class ScopeUserContainer {
 	 * Returns -1 when empty, so the entry counts as being before every user.
 	 */
 	int compareToFirstUser(Box entry) {
-		if (isEmpty()) {
+		if (users == null || users.isEmpty()) {
 			return -1;
 		} else {
 			return entry.compareTo(getUser(0));
