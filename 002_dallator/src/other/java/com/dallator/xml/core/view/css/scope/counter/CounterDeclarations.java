@@ -251,6 +251,8 @@ public class CounterDeclarations extends ScopeNameHolder {
             } else {
               sets = putCounterSet(sets, key, setValueValue);
             }
+          } else if (key != null) {
+            sets = putCounterSet(sets, key, setValueValue);
           }
         }
       }
