@@ -470,9 +470,9 @@ public class CounterManager extends ScopeManager<CounterScope> {
 						// Get the child context of last content-child
 						Box childContext = ((PageBox)child).getLastContentChild();
 						
-						// The lookup moves to the page's first descendant, but only when the page
-						// has a last content child.
-						if (childContext != null) {
+						// The lookup moves to the page's first descendant only when the page
+						// has no last content child.
+						if (childContext == null) {
 							childContext = child.getFirstDescendant();
 						}
 						if (childContext != null) { 
