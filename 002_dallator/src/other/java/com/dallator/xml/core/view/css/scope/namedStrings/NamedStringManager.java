@@ -102,7 +102,7 @@ public class NamedStringManager
      * @return The document wide value for the provided name.
      */
     public String getStartValue(String name) {
-        // The start value is the value of the scope's last added range, not the first.
+        // The start value is the value of the scope's first range, the initial one.
         final NamedStringScope scope = getScope(viewRoot, name);
         return scope.getDefaultValue();
     }

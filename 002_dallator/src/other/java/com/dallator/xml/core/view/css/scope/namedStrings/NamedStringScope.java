@@ -15,7 +15,7 @@ public class NamedStringScope extends Scope<NamedStringEntry, String> {
     public NamedStringScope(final String name, final Box box) {
         super(name, box.getViewRoot());
         // Every new scope starts with one "" range, so valueRanges is never empty and
-        // getDefaultValue can call getLast safely.
+        // getDefaultValue can read the first range safely.
         applyValue("");
     }
 
@@ -27,8 +27,8 @@ public class NamedStringScope extends Scope<NamedStringEntry, String> {
 
     @Override
     public String getDefaultValue() {
-        // The default is the value of the most recently applied range.
-        return valueRanges.getLast().getValue();
+        // The default is the value of the initial range.
+        return valueRanges.get(0).getValue();
     }
 
     @Override
