@@ -87,8 +87,9 @@ public class ViewCharacterIterator implements CharacterIterator
   @Override
   public char last()
   {
-    // This sets the index to the end, so it returns DONE rather than the last character.
-    return setIndex(getEndIndex());
+    // An empty sequence leaves the index at the end, so DONE is returned.
+    int end = getEndIndex();
+    return setIndex(end > getBeginIndex() ? end - 1 : end);
   }
   
   private void advance()
