@@ -143,11 +143,12 @@ public final class TransformOperation {
     }
 
     private void applyTranslate(final BoxView box, final AffineTransform trans) {
-        // A single argument is replicated to both axes, so translate(10px) resolves to (10, 10)
-        // here; a percentage resolves against width for index 0 and height for index 1.
+        // A single argument is replicated for resolving, but the Y offset is then zero, so
+        // translate(10px) moves by (10, 0); a percentage resolves against width for index 0 and
+        // height for index 1.
         final float[] values = this.resolveValues(box, 2, ValueKind.TRANSLATION_VALUE, true);
         if (values != null) {
-            trans.translate(values[0], values[1]);
+            trans.translate(values[0], this.function.isPrimitiveValue() ? 0.0f : values[1]);
         }
     }
 
@@ -234,12 +235,13 @@ public final class TransformOperation {
     }
 
     private void applySkew(final BoxView box, final AffineTransform trans) {
-        // A single angle is replicated to both axes, so skew(a) shears x and y by the same factor.
+        // A single angle is replicated for resolving, but the Y skew is then zero, so skew(a)
+        // shears x only.
         final float[] values = this.resolveValues(box, 2, ValueKind.ANGLE, true);
         if (values != null) {
-            // Skew angles arrive in radians and shear takes factors, hence tan; skew(45deg) gives
-            // a shear of about 1.0 on each axis.
-            trans.shear(Math.tan(values[0]), Math.tan(values[1]));
+            // Skew angles arrive in radians and shear takes factors, hence tan; skew(45deg, 45deg)
+            // gives a shear of about 1.0 on each axis.
+            trans.shear(Math.tan(values[0]), this.function.isPrimitiveValue() ? 0.0 : Math.tan(values[1]));
         }
     }
 
