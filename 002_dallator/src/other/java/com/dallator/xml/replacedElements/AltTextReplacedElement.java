@@ -91,7 +91,7 @@ public class AltTextReplacedElement extends AbstractReplacedElement {
             // Rounded up so the box is never narrower than the scaled text.
             width = (int) Math.ceil(altTextRenderer.getTextWidth() * scale);
             height = (int) Math.ceil(altTextRenderer.getTextHeight() * scale);
-            baseline = altTextRenderer.getBaselineOffset();
+            baseline = (int) Math.round(altTextRenderer.getBaselineOffset() * scale);
         } catch (Exception e) {
         }
     }
