@@ -121,6 +121,8 @@ public class QrCodeReplacedElement extends AbstractReplacedElement {
             final int h0 = matrix.getHeight();
             try {
                 for (int ei = errorCorrectionIndex + 1; ei < errorCorrectionLevels.length; ei++) {
+                    // Never step down to a weaker correction level than the one already kept.
+                    if (errorCorrectionLevels[ei].ordinal() < errorCorrectionLevels[ei - 1].ordinal()) break;
                     final ByteMatrix m0 = encodeMatrix(href, ei);
                     // Stops at the first size change; a null matrix here throws and keeps the
                     // previous one.
