@@ -115,6 +115,10 @@ public class QrCodeElement extends BaseReplacedElement {
 			try {
 				// Use the highest following correction level that keeps the matrix size
 				for (int j = correctionIndex+1; j < correctionLevels.length; j++) {
+					// Never step down to a weaker correction level (Q after H).
+					if (correctionLevels[j].ordinal() < correctionLevels[j - 1].ordinal()) {
+						break;
+					}
 					ByteMatrix higherMatrix = encodeMatrix(content, j);
 					if (matrixWidth == higherMatrix.getWidth() && matrixHeight == higherMatrix.getHeight()) {
 						matrix = higherMatrix;
