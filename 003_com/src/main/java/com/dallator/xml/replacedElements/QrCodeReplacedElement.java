@@ -122,6 +122,10 @@ public class QrCodeReplacedElement extends AbstractReplacedElement {
         // Starts one level after the requested index and stops at the first level that changes the
         // symbol size, so the stored matrix never grows beyond the size of the requested level.
         for (int i = errorCorrectionIndex + 1; i < errorCorrectionLevels.length; ++i) {
+          // Never step down to a weaker correction level (Q after H).
+          if (errorCorrectionLevels[i].ordinal() < errorCorrectionLevels[i - 1].ordinal()) {
+            break;
+          }
           ByteMatrix m = encodeMatrix(linkHref, i);
           if (width != m.getWidth() || height != m.getHeight()) {
             // Symbol size would change: keep the last matrix
