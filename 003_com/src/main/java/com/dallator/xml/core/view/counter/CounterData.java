@@ -271,6 +271,9 @@ public class CounterData extends NameHolder {
                                 conditionalSets = putRoSet(conditionalSets, name,
                                         setValue);
                             }
+                        } else if(name != null) {
+                            // a name that is the last item is set to 0
+                            conditionalSets = putRoSet(conditionalSets, name, setValue);
                         }
                     }
                 }
