@@ -211,7 +211,7 @@ public class CounterDeclarations extends ScopeNameHolder {
                     if (item.getCssValueType() == 1 && item.getPrimitiveType() == 21) {
                         key = item.getStringValue();
                         innerResult = 0;
-                        // Unlike resets, a name that is the last item gets no entry at all.
+                        // A name that is the last item is set to 0, as a lone identifier is.
                         if (key != null && i + 1 < len) {
                             valInvoke = (CSSValueImpl)value.item(i + 1);
                             if (valInvoke.getCssValueType() == 1 && valInvoke.getPrimitiveType() == 1) {
@@ -232,6 +232,8 @@ public class CounterDeclarations extends ScopeNameHolder {
                             } else {
                                 sets = this.putSimpleSet(sets, key, innerResult);
                             }
+                        } else if (key != null) {
+                            sets = this.putSimpleSet(sets, key, innerResult);
                         }
                     }
                 }
