@@ -83,6 +83,13 @@ class PagedTextOutputTest {
   }
 
   @Test
+  void aCounterSetNameGivenLastWithoutANumberSetsTheCounterToZero() throws Exception {
+    String text = text(convert("<style>body { counter-reset: a 2 b 3 } p.s { -ro-counter-set: a 5 b }"
+        + " p::after { content: \" a=\" counter(a) \" b=\" counter(b) }</style><p class=\"s\">set</p>"));
+    assertTrue(text.contains("set a=5 b=0"), text);
+  }
+
+  @Test
   void paragraphsKeepTheirOrphansAndWidowsOnEachPage() throws Exception {
     String words = "line text lorem ipsum dolor sit amet consectetur adipiscing elit sed do eiusmod tempor incididunt ut labore"
         + " et dolore magna aliqua ut enim ad minim veniam quis nostrud exercitation ullamco laboris nisi ut aliquip ex ea commodo";
