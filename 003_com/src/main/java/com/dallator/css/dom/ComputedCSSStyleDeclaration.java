@@ -1390,19 +1390,10 @@ public class ComputedCSSStyleDeclaration extends CSSStyleDeclarationImpl {
                 if (expandedProperties != null) {
                     for (NonOMProperty expandedProperty : expandedProperties) {
                         PropertyInterface existingProperty = getPropertyDeclarationSimple(expandedProperty.getName());
-                        if (existingProperty != null) {
-                            CSSValueImpl value = existingProperty.getValue();
-
-                            if ((value != null) && value.isFunction(PENDING_SUBSTITUTION_FUNCTION)) {
-                                CSSValueImpl arg = value.getFunctionParams();
-
-                                // The argument must equal the pending property's name exactly.
-                                // Placeholders that belong to another shorthand are left for that
-                                // shorthand's entry.
-                                if ((arg != null) && arg.isString() && propertyName.toString().equals(arg.getStringValue())) {
-                                    existingProperty.setValue(expandedProperty.getValue());
-                                }
-                            }
+                        // Placeholders that belong to another shorthand are left for that
+                        // shorthand's entry.
+                        if ((existingProperty != null) && isPendingPlaceholderOf(existingProperty, propertyName)) {
+                            existingProperty.setValue(expandedProperty.getValue());
                         }
                     }
                 }
@@ -1440,6 +1431,10 @@ public class ComputedCSSStyleDeclaration extends CSSStyleDeclarationImpl {
         return true;
     }
 
+    /**
+     * Whether the property holds a pending-substitution placeholder whose argument equals the
+     * shorthand's name exactly.
+     */
     private static boolean isPendingPlaceholderOf(PropertyInterface aProperty, CssProperty aPropertyName) {
         CSSValueImpl value = aProperty.getValue();
         if ((value == null) || !value.isFunction(PENDING_SUBSTITUTION_FUNCTION)) {
