@@ -77,15 +77,12 @@ public abstract class ComputedValue implements CssValueExt {
     }
 
     /**
-     * The list check comes first, so a list is never reported by a unit. A value with a unit
-     * is CSS_PRIMITIVE_VALUE, as is anything else.
+     * A list is CSS_VALUE_LIST; anything else, with a unit or without, is CSS_PRIMITIVE_VALUE.
      */
     @Override
     public final short getCssValueType() {
         if (isValueList()) {
             return CSS_VALUE_LIST;
-        } else if (getUnit() != null) {
-            return CSS_PRIMITIVE_VALUE;
         }
         return CSS_PRIMITIVE_VALUE;
     }
