@@ -1474,12 +1474,13 @@ public class ConversionController {
                     }
                 }
             }
-            // A flush failure is ignored here, since the stream is closed in the finally block
-            // either way.
+            // A flush failure is passed on to the caller. The stream is closed in the finally
+            // block either way.
             if (binaryOutput != null) {
                 try {
                     binaryOutput.flush();
                 } catch (IOException e) {
+                    throw e;
                 }
             }
             // Only delegating outputs return data. For other sinks the result went to binaryOutput
