@@ -3145,8 +3145,11 @@ public class ConversionSettings implements Cloneable, RenderSettings {
 
 		settings.fontFamily = this.fontFamily;
 		settings.fontStyleName = this.fontStyleName;
+		settings.fontFile = this.fontFile;
 		settings.fontDescriptor = this.fontDescriptor;
+		settings.fontFormat = this.fontFormat;
 		settings.fontIndex = this.fontIndex;
+		settings.fontLoaded = this.fontLoaded;
 		settings.wrapWords = this.wrapWords;
 
 		settings.dpi = this.dpi;
