@@ -289,6 +289,7 @@ public class DirectoryFontRegistry extends FontRegistry {
 		if (scan) {
 			// clear removes explicit faces too. They are added again after the scan.
 			clear();
+			descriptionNames.clear();
 			for (FontFace2 description : scanDirectories(directories)) {
 				addFontFace(description);
 			}
