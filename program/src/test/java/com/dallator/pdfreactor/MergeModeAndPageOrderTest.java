@@ -45,6 +45,18 @@ class MergeModeAndPageOrderTest {
   }
 
   @Test
+  void pdfOnTopKeepsSourcePagesBeyondTheOverlay() throws Exception {
+    byte[] merged = new PDFreactor().convertAsBinary(new Configuration().setDocument("<p>Merged</p>"));
+    Configuration config = new Configuration().setDocument("<p>One</p><p style='page-break-before:always'>Two</p>")
+        .setMergeDocuments(new Configuration.Resource().setData(merged)).setMergeMode(Configuration.MergeMode.OVERLAY);
+    config.getMergeSettings().setOverlayContentDocument(Configuration.OverlayContentDocument.PDF);
+
+    try (PDDocument document = Loader.loadPDF(new PDFreactor().convertAsBinary(config))) {
+      assertTrue(new PDFTextStripper().getText(document).contains("Two"));
+    }
+  }
+
+  @Test
   void bookletOfOnePageConverts() throws Exception {
     Configuration config = new Configuration().setPageOrder("BOOKLET").setDocument("<p>One</p>");
     try (PDDocument document = Loader.loadPDF(new PDFreactor().convertAsBinary(config))) {

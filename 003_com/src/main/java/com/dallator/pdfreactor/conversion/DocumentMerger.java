@@ -57,6 +57,7 @@ import java.io.IOException;
 import java.net.URL;
 import java.net.URLStreamHandler;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -122,7 +123,10 @@ public class DocumentMerger
         // Records from the org.apache.pdfbox logger go to DefaultHandler instead of the parent
         // handlers.
         Logger.getLogger("org.apache.pdfbox").setUseParentHandlers(false);
-        Logger.getLogger( "org.apache.pdfbox" ).addHandler( new DefaultHandler() );
+        if( Arrays.stream( Logger.getLogger( "org.apache.pdfbox" ).getHandlers() ).noneMatch( h -> h instanceof DefaultHandler ) )
+        {
+            Logger.getLogger( "org.apache.pdfbox" ).addHandler( new DefaultHandler() );
+        }
 
         
         PDFMergerUtility context = new PDFMergerUtility();
@@ -290,7 +294,7 @@ public class DocumentMerger
         PDFMergerUtility context = new PDFMergerUtility();
 
         // Merge needed overlay PDFs into one
-        for( MergeResource res : resources )
+        for( MergeResource res : resources != null ? resources : new MergeResource[0] )
         {
             PDDocument doc = res.load( false );
             if (doc == null ) continue;
@@ -433,6 +437,10 @@ public class DocumentMerger
             PDDocument tmp = baseDocument;
             baseDocument = mergedOverlayDocument;
             mergedOverlayDocument = tmp;
+            while( baseDocument.getNumberOfPages() < mergedOverlayDocument.getNumberOfPages() )
+            {
+                baseDocument.addPage( new PDPage( mergedOverlayDocument.getPage( baseDocument.getNumberOfPages() ).getMediaBox() ) );
+            }
         }
 
         HashMap<Integer, List<PDAnnotation>> annotationsHashMap = new HashMap<>();
@@ -440,7 +448,7 @@ public class DocumentMerger
         // Each overlay page becomes its own one-page document. The pages map is keyed by 1-based
         // page number, for Overlay. The annotation map is keyed by 0-based page index, to match
         // getPage.
-        for ( int i = 0; i < overlayDocPages; i++ )
+        for ( int i = 0; i < mergedOverlayDocument.getNumberOfPages(); i++ )
         {
             PDDocument overlayPdf = appendPages( mergedOverlayDocument, i+1, i+1, null, context );
 
