@@ -294,7 +294,7 @@ public final class DocumentRenderer extends AbstractConverter {
 
       // With a source map this counts rows, e.g. 6 pages at 3 per row give 2. Otherwise it adds
       // one page each for the offline and time-limited extra pages.
-      count = hasSourceMap() ? pages / sourceMap.getPagesPerSheet() : pages + ((offline) ? 1 : 0) + ((timeLimited) ? 1 : 0);
+      count = hasSourceMap() ? (pages + sourceMap.getPagesPerSheet() - 1) / sourceMap.getPagesPerSheet() : pages + ((offline) ? 1 : 0) + ((timeLimited) ? 1 : 0);
 
       // This extra page is rendered before any document page. A failure is only logged.
       if (timeLimited) {
@@ -324,7 +324,7 @@ public final class DocumentRenderer extends AbstractConverter {
       for (int i = 0; i < pages && output.needsPage(); ) {
         Rectangle view2Bounds = null;
         if (settings.getContinuousWidth() < 1) {
-          view2Bounds = pageRectangle(child, settings, i);
+          view2Bounds = pageRectangle(child != null ? child : view.getFirstChild(), settings, i);
         } else {
           view2Bounds = new Rectangle((int)Math.round(view.getDefaultBounds().getWidth() * scale), (int)Math.round((setSize ? view.getRectangle().getHeight() : view.getDefaultBounds().getHeight()) * scale));
           // The laid-out height is taken once, then the view is resized to it and relaid out, so
@@ -344,7 +344,7 @@ public final class DocumentRenderer extends AbstractConverter {
         if (!hasSourceMap() || (i % sourceMap.getPagesPerSheet() == 0)) {
           float width = (float)view2Bounds.getWidth();
           float height = (float)view2Bounds.getHeight();
-          if (!hasSourceMap() && child.isPage2()) {
+          if (!hasSourceMap() && child != null && child.isPage2()) {
             width = ((PageBox)child).getPageWidth();
             height = ((PageBox)child).getPageHeight();
           }
