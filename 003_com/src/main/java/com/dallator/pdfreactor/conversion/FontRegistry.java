@@ -361,7 +361,12 @@ public class FontRegistry extends AbstractFontMapper implements Serializable {
   }
 
   private void registerFontFile(String id) throws DocumentException, IOException, Woff2Exception {
-    byte[] data = ResourceIo.readFileBytes(new File(id));
+    // a TTC face id carries ",n" after the file name, which is not part of the file path
+    int extIndex = id.toLowerCase().indexOf(".ttc,") + 4;
+    if (extIndex < 4) {
+      extIndex = id.length();
+    }
+    byte[] data = ResourceIo.readFileBytes(new File(id.substring(0, extIndex)));
     // Unwrapping must precede createFont. WOFF and WOFF2 files get a ".ttf" name for their
     // unwrapped data.
     data = CssFontUtil.unwrapWebFont(data);
