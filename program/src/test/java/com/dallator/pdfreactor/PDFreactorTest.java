@@ -11,10 +11,13 @@ import com.dallator.apache.pdfbox.pdmodel.PDDocument;
 import com.dallator.apache.pdfbox.text.PDFTextStripper;
 import com.dallator.pdfreactor.Exceptions.InvalidConfigurationException;
 import com.dallator.pdfreactor.Exceptions.InvalidResourceException;
+import com.dallator.pdfreactor.Exceptions.PDFreactorException;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 
 import javax.imageio.ImageIO;
@@ -72,6 +75,19 @@ class PDFreactorTest {
       System.runFinalization();
     }
     assertFalse(touchedAfter[0], "the stream was flushed after the conversion returned");
+  }
+
+  /** An image that cannot be written to the caller's stream (e.g. a full disk) fails the conversion. */
+  @Test
+  void pngIntoAFailingStreamThrows() {
+    OutputStream out = new OutputStream() {
+      @Override
+      public void write(int b) throws IOException {
+        throw new IOException("disk full");
+      }
+    };
+    assertThrows(PDFreactorException.class, () -> new PDFreactor().convertAsBinary(new Configuration().setDocument(HTML)
+        .setOutputFormat(new Configuration.OutputFormat().setType(Configuration.OutputType.PNG)), out));
   }
 
   @Test

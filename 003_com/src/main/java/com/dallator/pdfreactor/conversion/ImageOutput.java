@@ -624,6 +624,7 @@ public abstract class ImageOutput {
 					writer.write(null, iioImage, writeParam);
 				}
 			} catch (Exception e) {
+				throw e;
 			}
 		}
 
