@@ -42,6 +42,9 @@ public class ResourceMerger extends PDFCloneUtility {
     if (destination instanceof COSObject) {
       destination = ((COSObject) destination).getObject();
     }
+    if (source == destination) {
+      return;
+    }
 
     // Arrays are appended without removing duplicates. Mismatched or scalar pairs are left
     // unchanged.
