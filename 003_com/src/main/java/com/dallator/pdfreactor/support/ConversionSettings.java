@@ -1805,6 +1805,7 @@ public class ConversionSettings implements Cloneable {
 		cloned.signed = signed;
 		cloned.arguments = arguments;
 		cloned.threads = threads;
+		cloned.maxRetries = maxRetries;
 		cloned.priority = priority;
 		cloned.cacheEnabled = cacheEnabled;
 		cloned.timeoutSeconds = timeoutSeconds;
@@ -1878,10 +1879,11 @@ public class ConversionSettings implements Cloneable {
 			cloned.urlHandlers = new HashMap<>(urlHandlers);
 		}
 		cloned.allowNetwork = allowNetwork;
-		// EnumMap's copy constructor needs a source that is an EnumMap or is non-empty. An empty
-		// map of another type makes it throw IllegalArgumentException.
+		// The mappings are copied into a new EnumMap keyed by MediaFeatureName, whatever map type
+		// or size the source has.
 		if (mappings != null) {
-			cloned.mappings = new EnumMap<>(mappings);
+			cloned.mappings = new EnumMap<>(MediaFeature.MediaFeatureName.class);
+			cloned.mappings.putAll(mappings);
 		}
 		// Only a non-null plugin array is copied. The clone gets its own array of equal length, so
 		// writing to its slots does not affect this instance.
