@@ -229,7 +229,7 @@ public class DirectoryFontRegistry extends UrlFontSource {
       dynamicFontFace.setWeight((float)(int)baseFont.getFontDescriptor(23, 0));
       dynamicFontFace.setItalic(PdfUtil.getFontFamilyClass(baseFont));
     } else {
-      dynamicFontFace.setItalic(PdfUtil.isNonSymbolic(baseFont));
+      dynamicFontFace.setBoldFromFlag(PdfUtil.isNonSymbolic(baseFont));
     }
     dynamicFontFace.setFixedPitch(PdfUtil.isFixedPitch(baseFont));
     dynamicFontFace.setTtcIndex(ttcIndex);
