@@ -269,8 +269,9 @@ public class DocumentMerger {
 					if (mergeRange.getLastPage() < mergeRange.getReader().getNumberOfPages()) {
 						SimpleBookmark.eliminatePages(bookmarks, new int[]{mergeRange.getLastPage() + 1, mergeRange.getReader().getNumberOfPages()});
 					}
-					if(pageOffset!=0) {
-						SimpleBookmark.shiftPageNumbers(bookmarks, pageOffset, null);
+					final int bookmarkShift = pageOffset - Math.max(mergeRange.getFirstPage() - 1, 0);
+					if(bookmarkShift!=0) {
+						SimpleBookmark.shiftPageNumbers(bookmarks, bookmarkShift, null);
 					}
 					outlines.addAll(bookmarks);
 				}
@@ -602,7 +603,11 @@ public class DocumentMerger {
 	
 	private PdfReader readMergeDocument() throws PdfMergeException {
 		try {
-			return new PdfReader(toStream());
+			final InputStream stream = toStream();
+			if (stream == null) {
+				return null;
+			}
+			return new PdfReader(stream);
 		} catch(final Exception e) {
 			throw new PdfMergeException("A merge PDF document can not be read.", e);
 		}
@@ -648,7 +653,7 @@ public class DocumentMerger {
 	 */
 	PdfReader loadSource(final int num, final boolean autoClose) throws IOException {
 		if (num>0
-				&& (sources==null || num>sources.length+1)) {
+				&& (sources==null || num>sources.length)) {
 			return null;
 		}
 		if (num==0) {
