@@ -120,7 +120,7 @@ public final class DocumentRenderer extends ConversionBase {
 
 		this.currentPage = viewRoot.getChildCount();
 
-		int[] pageIndices = new int[0];
+		int[] pageIndices = new int[viewRoot.getChildCount()];
 		log.finer("Getting first pagebox.");
 		int pageCount = settings.getFileName() == null ? viewRoot.getChildCount() : pageIndices.length;
 		DocumentWriter documentWriter = new DocumentWriter(log.getLogger());
