@@ -154,7 +154,7 @@ public class FontRegistry extends BaseFontMapper implements Serializable {
       // When the data source supplies bytes, it takes precedence over registered files. Index [0]
       // holds the font bytes and [1][0] holds the collection index, which is appended as ".ttc,n"
       // for a collection.
-      byte[][] fontData = fontDataSource.findFontData(AwtTextFont.wrap(font));
+      byte[][] fontData = fontDataSource == null ? null : fontDataSource.findFontData(AwtTextFont.wrap(font));
       if (fontData != null) {
         int ttcIndex = FontFactory2.resolveTtcIndex(fontData[1][0], fontData[0]);
         return BaseFont.createFont(font.getFontName() + (ttcIndex < 0 ? ".ttf" : ".ttc," + fontData[1][0]), "Identity-H", embedding, false, fontData[0], null, false, false);
@@ -327,7 +327,9 @@ public class FontRegistry extends BaseFontMapper implements Serializable {
   }
 
   private void registerFontFile(String filename) throws DocumentException, IOException {
-    BaseFont font = BaseFont.createFont(filename, BaseFont.IDENTITY_H, this.embedding, false, IoUtils.readBytes(new File(filename)), null, false, false);
+    int ttcPos = filename.toLowerCase().indexOf(".ttc,");
+    String filePath = ttcPos < 0 ? filename : filename.substring(0, ttcPos + 4);
+    BaseFont font = BaseFont.createFont(filename, BaseFont.IDENTITY_H, this.embedding, false, IoUtils.readBytes(new File(filePath)), null, false, false);
     // Only TrueType fonts are registered, and a font without an English full name is skipped with
     // a warning.
     if (font.getFontType() == BaseFont.FONT_TYPE_TT || font.getFontType() == BaseFont.FONT_TYPE_TTUNI) {
