@@ -75,7 +75,7 @@ public class PdfMergeRange {
     if (page < 0) {
       // Negative page numbers count from the end, at least page 1. Pages larger than the document
       // are cut to the last page; zero is not raised to 1.
-      page = Math.max(numberOfPages - page + 1, 1);
+      page = Math.max(numberOfPages + page + 1, 1);
     }
     return Math.min(page, numberOfPages);
   }
