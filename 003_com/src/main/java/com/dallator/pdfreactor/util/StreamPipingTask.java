@@ -77,9 +77,10 @@ public abstract class StreamPipingTask<T> implements Callable<T> {
 		if (connected && (future != null)) {
 			try {
 				result = future.get();
-				close();
 			} catch (Exception e) {
 				//Do nothing
+			} finally {
+				close();
 			}
 		}
 		return result;
