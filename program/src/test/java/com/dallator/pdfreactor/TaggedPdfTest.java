@@ -101,4 +101,16 @@ class TaggedPdfTest {
     }
     assertEquals("Heading One", heading.toString());
   }
+
+  @Test
+  void aControlLabelledByItsContainerIsTagged() throws Exception {
+    // the button's name comes from the div around it, whose content holds the button again
+    String html = "<html><body><div id='x'>Label <button aria-labelledby='x'>Go</button></div></body></html>";
+    Result result = new PDFreactor().convert(new Configuration().setDocument(html).setAddTags(true));
+    List<String> types = new ArrayList<>();
+    try (PDDocument document = Loader.loadPDF(result.getDocument())) {
+      collect(document.getDocumentCatalog().getStructureTreeRoot(), types);
+    }
+    assertEquals("Document P Form", String.join(" ", types.subList(0, 3)), types.toString());
+  }
 }

@@ -127,7 +127,7 @@ public class AccessibleNames {
         // A hidden node is skipped unless it is the node being named through a reference.
         if (isHidden(node, context) && !isNamingNode) {
             result.append("");
-        } else if ((mode == NameMode.NAME && hasAnyAttribute(node, ARIA_LABELLEDBY) || (mode == NameMode.DESCRIPTION && hasAnyAttribute(node, ARIA_DESCRIBEDBY))) && !isNamingNode) {
+        } else if ((mode == NameMode.NAME && hasAnyAttribute(node, ARIA_LABELLEDBY) || (mode == NameMode.DESCRIPTION && hasAnyAttribute(node, ARIA_DESCRIBEDBY))) && !isNamingNode && !(isLabelRoot && labelRootNode != null)) {
             StringBuilder innerResult = new StringBuilder();
             String attributeName = getAttributeNameFor(mode);
             String ids = getAttributeText(node, attributeName);
