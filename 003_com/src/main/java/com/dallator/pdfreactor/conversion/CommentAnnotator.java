@@ -482,7 +482,7 @@ public class CommentAnnotator implements Painter {
   private LayoutBox removeEndElement(CommentKey key) {
 
     if (this.endElementsByKey != null) {
-      this.endElementsByKey.remove(key);
+      return this.endElementsByKey.remove(key);
     }
     return null;
   }
