@@ -1,12 +1,15 @@
 package com.dallator.pdfreactor;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dallator.apache.pdfbox.Loader;
 import com.dallator.apache.pdfbox.pdmodel.PDDocument;
+import com.dallator.apache.pdfbox.pdmodel.interactive.form.PDListBox;
 import com.dallator.apache.pdfbox.rendering.PDFRenderer;
 
 import java.awt.image.BufferedImage;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -33,6 +36,15 @@ class FormControlsTest {
         }
       }
       assertTrue(grey > 10 && light > 10, "grey and light pixels of the box: " + grey + ", " + light);
+    }
+  }
+
+  @Test
+  void aListFieldKeepsTheSelectedOption() throws Exception {
+    try (PDDocument document = Loader.loadPDF(new PDFreactor().convertAsBinary(new Configuration().setDocument(
+        "<select size='3' style='-ro-pdf-format: pdf'><option>a</option><option selected>b</option><option>c</option></select>")))) {
+      PDListBox list = (PDListBox) document.getDocumentCatalog().getAcroForm().getFields().get(0);
+      assertEquals(List.of("b"), list.getValue());
     }
   }
 }

@@ -622,7 +622,22 @@ public class FormFieldBuilder extends AnnotationNotifier implements PaintListene
 			choices = new String[]{""};
 		}
 		fieldProto.setChoices(choices);
+		if(selectionModel!=null && !selectionModel.isSelectionEmpty()) {
+			fieldProto.setChoiceSelection(selectionModel.getMinSelectionIndex());
+		}
 		PdfFormField field = fieldProto.getListField();
+		if(selectionModel!=null && !selectionModel.isSelectionEmpty() && selectionModel.getMinSelectionIndex()!=selectionModel.getMaxSelectionIndex()) {
+			PdfArray values = new PdfArray();
+			PdfArray indices = new PdfArray();
+			for(int i=selectionModel.getMinSelectionIndex();i<=selectionModel.getMaxSelectionIndex() && i<choices.length;i++) {
+				if(selectionModel.isSelectedIndex(i)) {
+					values.add(new PdfString(choices[i], "UnicodeBig"));
+					indices.add(new PdfNumber(i));
+				}
+			}
+			setValue(field, values);
+			field.put(new PdfName("I"), indices);
+		}
 		field = placeField(field, parentField, page, element);
 		return field;
 	}
