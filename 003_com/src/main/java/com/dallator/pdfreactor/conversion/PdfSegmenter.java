@@ -1079,7 +1079,7 @@ public class PdfSegmenter implements ElementAppendListener, ElementHandler {
         // Returns a value resolved in an earlier segment. Otherwise the reference is registered as
         // pending and changed, and null is returned.
         HashMap<String, String> map = resolvedValues.get(bookmarkName);
-        if (map != null) {
+        if (map != null && map.containsKey(element)) {
           return map.get(element);
         }
         addEntry(bookmarkName, element, false);
@@ -1359,6 +1359,9 @@ public class PdfSegmenter implements ElementAppendListener, ElementHandler {
           currentChunk = chunks.poll(1, TimeUnit.DAYS);
           chunkOffset = 0;
         }
+        if (currentChunk.error != null) {
+          throw currentChunk.error instanceof IOException ? (IOException)currentChunk.error : new IOException(currentChunk.error);
+        }
         if (currentChunk.last && currentChunk.text.length() == 0) {
           return -1;
         }
@@ -1368,6 +1371,8 @@ public class PdfSegmenter implements ElementAppendListener, ElementHandler {
         currentChunk.text.getChars(chunkOffset, chunkOffset + chunkLength, cbuf, off);
         chunkOffset += chunkLength;
         return chunkLength;
+      } catch (IOException e) {
+        throw e;
       } catch (Exception e) {
         throw new IOException(e);
       }
@@ -1384,7 +1389,7 @@ public class PdfSegmenter implements ElementAppendListener, ElementHandler {
       public final Exception error;
 
       public Chunk(char[] buffer, int length, boolean last, Exception error) {
-        this.text = new String(buffer, 0, length);
+        this.text = buffer != null ? new String(buffer, 0, length) : "";
         this.last = last;
         this.error = error;
       }
