@@ -115,11 +115,13 @@ public class ImageWrapper {
 
     {
       try {
-        // When the mask arrays differ, the result is decided by comparing the mask images of both
-        // sides, recursively.
-        if (!PdfObjectUtils.objectsEqual(image.getCOSObject().getCOSArray(COSName.MASK), that.image.getCOSObject().getCOSArray(COSName.MASK))) {
-          // mask arrays differ, compare the explicit mask images
-          return (image.getMask() == that.image.getMask() || (image.getMask() != null && that.image.getMask() != null && new ImageWrapper(image.getMask()).equals(new ImageWrapper(that.image.getMask()))));
+        // Differing mask arrays mean unequal. Explicit mask images are compared recursively by
+        // content.
+        if (!PdfObjectUtils.objectsEqual(image.getCOSObject().getCOSArray(COSName.MASK), that.image.getCOSObject().getCOSArray(COSName.MASK))) return false;
+        if (image.getMask() != that.image.getMask()) {
+          // compare the explicit mask images
+          if (image.getMask() == null || that.image.getMask() == null ||
+              !new ImageWrapper(image.getMask()).equals(new ImageWrapper(that.image.getMask()))) return false;
         }
       } catch (IOException e) {
         return false;
