@@ -245,7 +245,8 @@ public class PdfObjectUtils {
             } catch (Exception e) {
                 return false;
             }
-            return Arrays.equals(toBytes(((PDICCBased) colorSpace1).getMetadata()), toBytes(((PDICCBased) colorSpace2).getMetadata()));
+            return Arrays.equals(toBytes(((COSArray)colorSpace1.getCOSObject()).get(1)), toBytes(((COSArray)colorSpace2.getCOSObject()).get(1)))
+                    && Arrays.equals(toBytes(((PDICCBased) colorSpace1).getMetadata()), toBytes(((PDICCBased) colorSpace2).getMetadata()));
         }
         return false;
     }
