@@ -179,6 +179,8 @@ public class AriaNameComputer {
 
 	private String cachedName = null;
 
+	private boolean followingReference = false;
+
 	public AriaNameComputer(final BlockBox box) {
 		this.box = box;
 	}
@@ -215,7 +217,8 @@ public class AriaNameComputer {
 		// other.
 		boolean nameFromContent = root == node;
 
-		boolean skipNameFromAttribute = false;
+		boolean skipNameFromAttribute = nameType == NameType.NAME && hasNonEmptyAttribute(node, ARIA_LABEL_ATTR) && nodeChanged
+				&& isCompositeContext(node, root, nameType);
 
 		StringBuilder name = new StringBuilder();
 
@@ -230,7 +233,7 @@ public class AriaNameComputer {
 		}
 		// #2 labelledby / describedby
 		else if (((nameType == NameType.NAME && hasNonEmptyAttribute(node, ARIA_LABELLEDBY_ATTR)) || (nameType == NameType.DESCRIPTION && hasNonEmptyAttribute(node, ARIA_DESCRIBEDBY_ATTR)))
-				&& !nameFromContent) {
+				&& !nameFromContent && !followingReference) {
 			StringBuilder namePart = new StringBuilder();
 			String labelledbyValue = getAttributeValue(node, getReferenceAttribute(nameType));
 			if (labelledbyValue != null) {
@@ -255,7 +258,13 @@ public class AriaNameComputer {
 							// Passing the referenced node as its own root marks it as
 							// name-from-content, so the recursion lands in the composite branch or
 							// in #7, never in #2 again.
-							String mappedText = computeName(referencedNode, nameType, referencedNode);
+							String mappedText;
+							followingReference = true;
+							try {
+								mappedText = computeName(referencedNode, nameType, referencedNode);
+							} finally {
+								followingReference = false;
+							}
 							if (mappedText != null) {
 								namePart.append(" ");
 								namePart.append(mappedText);
@@ -269,7 +278,7 @@ public class AriaNameComputer {
 			}
 		}
 		// #3 label attribute, unless node is defined as composite
-		else if (nameType == NameType.NAME && hasNonEmptyAttribute(node, ARIA_LABEL_ATTR)) {
+		else if (nameType == NameType.NAME && hasNonEmptyAttribute(node, ARIA_LABEL_ATTR) && !skipNameFromAttribute) {
 			// Only reached for a root that is set, that is inside a labelledby traversal or while
 			// collecting child content; then a composite child contributes its value instead of
 			// its aria-label.
