@@ -717,7 +717,8 @@ public abstract class ImageSink {
                     writer.write(null, wrapped, writeParam);
                 }
             } catch (Throwable e) {
-                // Write errors are ignored.
+                // Write errors are passed on to the caller.
+                throw e;
             }
         }
 
