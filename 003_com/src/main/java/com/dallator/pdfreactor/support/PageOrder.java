@@ -79,7 +79,8 @@ public class PageOrder {
             // low pages, then the next high page. For 8 pages the order is 8,1,2,7,6,3,4,5. Slots
             // past the real page count get -1, which stands for a blank page.
             for (int i = 0, j = 1, k = pageCount; j < k; i += 4) {
-                pageOrder[i] = k--;
+                pageOrder[i] = (k > realPageCount) ? -1 : k;
+                k--;
                 if (j > realPageCount) {
                     pageOrder[i + 1] = -1;
                 } else {
@@ -90,7 +91,8 @@ public class PageOrder {
                 } else {
                     pageOrder[i + 2] = (j);
                 }
-                if (++j > realPageCount) {
+                ++j;
+                if (k > realPageCount) {
                     pageOrder[i + 3] = -1;
                 } else {
                     pageOrder[i + 3] = k;
@@ -105,7 +107,8 @@ public class PageOrder {
             // Mirrors BOOKLET but fills each sheet from the end of the array backwards, so the
             // first sheet takes the last four slots. For 8 pages the order is 5,4,3,6,7,2,1,8.
             for (int i = pageCount - 1, j = 1, k = pageCount; j < k; i -= 4) {
-                pageOrder[i] = k--;
+                pageOrder[i] = (k > realPageCount) ? -1 : k;
+                k--;
                 if (j > realPageCount) {
                     pageOrder[i - 1] = -1;
                 } else {
@@ -116,7 +119,8 @@ public class PageOrder {
                 } else {
                     pageOrder[i - 2] = j;
                 }
-                if (++j > realPageCount) {
+                ++j;
+                if (k > realPageCount) {
                     pageOrder[i - 3] = -1;
                 } else {
                     pageOrder[i - 3] = k;
