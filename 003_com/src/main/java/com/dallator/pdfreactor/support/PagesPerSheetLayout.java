@@ -84,8 +84,8 @@ public class PagesPerSheetLayout {
 
     // Example: a 595pt-wide sheet, 28.35pt side margins and 2 columns with 2.83pt spacing gives
     // (595 - 56.7 - 2.83) / 2 = 267.7pt per cell.
-    cellWidth = (sheetWidth - leftMargin - rightMargin - (horizontalSpacing * (cols - 1))) / cols;
-    cellHeight = (sheetHeight - topMargin - bottomMargin - (verticalSpacing * (rows - 1))) / rows;
+    cellWidth = (sheetWidth - leftMargin - rightMargin - (verticalSpacing * (cols - 1))) / cols;
+    cellHeight = (sheetHeight - topMargin - bottomMargin - (horizontalSpacing * (rows - 1))) / rows;
   }
 
   /**
