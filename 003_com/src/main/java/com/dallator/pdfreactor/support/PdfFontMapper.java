@@ -152,8 +152,8 @@ public class PdfFontMapper extends FontMapper2 {
 
   @Override
   public Object clone() {
-    // Assumes an embedder is set; passing false means the shared families are not reloaded.
-    return new PdfFontMapper((FontRegistry)embedder.clone(), false, getSystemFamilies() == null);
+    // The embedder may be null; passing false means the shared families are not reloaded.
+    return new PdfFontMapper(embedder == null ? null : (FontRegistry)embedder.clone(), false, getSystemFamilies() == null);
   }
 
   /**
