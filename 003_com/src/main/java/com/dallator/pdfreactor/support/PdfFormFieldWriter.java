@@ -115,6 +115,7 @@ public class PdfFormFieldWriter extends AbstractLinkHandler implements PaintHook
     this.context = context;
     this.writer = writer;
     radioGroups.clear();
+    usedNames.clear();
     elementCounter = 0;
   }
 
