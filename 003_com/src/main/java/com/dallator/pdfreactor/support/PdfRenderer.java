@@ -242,7 +242,7 @@ public final class PdfRenderer extends ConversionBase {
 
     for (int i = 0; i < pageCount && sink.isOpen(); i++) {
       if (settings.getTimeoutSeconds() < 1) {
-        pageRect = pageRectangle(renderNode, settings, i);
+        pageRect = pageRectangle(renderNode != null ? renderNode : viewRoot.getFirstChild(), settings, i);
       } else {
         // In viewport mode the raster size is the viewport times scale. With auto height, the
         // margin box height is used and the viewport is resized for a new layout.
@@ -261,7 +261,7 @@ public final class PdfRenderer extends ConversionBase {
         (i % xmlDocument.getPagesPerSheet() == 0)) {
         float pageWidth = (float)pageRect.getWidth();
         float pageHeight = (float)pageRect.getHeight();
-        if (!hasDocumentModel() && renderNode.isPageBox()) {
+        if (!hasDocumentModel() && renderNode != null && renderNode.isPageBox()) {
           pageWidth = ((PageBox)renderNode).getPageWidth();
           pageHeight = ((PageBox)renderNode).getPageHeight();
         }
