@@ -1398,6 +1398,9 @@ public class Segmenter implements ElementAppendListener, RenderListener {
                     current = chunks.poll(1, TimeUnit.DAYS);
                     offset = 0;
                 }
+                if (current.error != null) {
+                    throw current.error instanceof IOException ? (IOException) current.error : new IOException(current.error);
+                }
                 if (current.end && current.text.length() == 0) {
                     return -1;
                 }
@@ -1519,7 +1522,7 @@ public class Segmenter implements ElementAppendListener, RenderListener {
                 removeTarget(target, keyText, true);
             } else {
                 HashMap<String, String> resolved = resolvedValues.get(target);
-                if (resolved != null) {
+                if (resolved != null && resolved.containsKey(keyText)) {
                     return resolved.get(keyText);
                 }
                 addTarget(target, keyText, false);
@@ -1572,7 +1575,7 @@ public class Segmenter implements ElementAppendListener, RenderListener {
                                 builder.append(valueList.getFunctionParams().item(i));
                             }
                             builder.append(")");
-                            (valueList.getFunctionName() == "target-text" ? textTargetTemplates : counterTargetTemplates).add(new String[]{valueList.getFunctionName() + "(url(\"#", builder.toString()});
+                            ("target-text".equals(valueList.getFunctionName()) ? textTargetTemplates : counterTargetTemplates).add(new String[]{valueList.getFunctionName() + "(url(\"#", builder.toString()});
                         }
                         break;
                 }
