@@ -272,7 +272,7 @@ public class PdfGraphics2D extends BasePdfGraphics {
       if (!forAlpha && !mask && options.getFontDetails() != null) {
         iText = options.getFontDetails().create(image, null, false).getImage();
       } else {
-        iText = super.createImage(image, background, forAlpha, forAlpha);
+        iText = super.createImage(image, background, mask, forAlpha);
       }
       // Interpolation needs both the settings flag and a smooth-interpolation hint on this
       // graphics.
@@ -861,6 +861,7 @@ public class PdfGraphics2D extends BasePdfGraphics {
 
     if (typeGlyphs.size() < 1) {
       // There are no glyphs to register.
+      inText = closeArray(inText, str, cnt);
       return;
     }
 
@@ -964,7 +965,7 @@ public class PdfGraphics2D extends BasePdfGraphics {
             break;
           }
         }
-        int[] newTargetGlyph = Arrays.copyOf(targetGlyph, lastIndex + 2);
+        int[] newTargetGlyph = Arrays.copyOf(targetGlyph, lastIndex + 3);
         typeGlyphs.set(glyphIndex, newTargetGlyph);
         for (int i = 0; i <= lastIndex; i++) {
           newTargetGlyph[i + 2] = i;
