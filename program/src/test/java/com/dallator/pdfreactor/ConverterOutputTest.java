@@ -216,6 +216,21 @@ class ConverterOutputTest {
   }
 
   @Test
+  void aRotatedRepeatingRadialGradientKeepsItsRings() throws Exception {
+    byte[] pdf = convert("<body style=\"margin:0\"><div style=\"width:200px; height:200px; transform:rotate(90deg);"
+        + " background:repeating-radial-gradient(circle, red 0, red 10px, blue 10px, blue 20px)\"></div></body>");
+    try (PDDocument document = Loader.loadPDF(pdf)) {
+      BufferedImage image = page(document, 0);
+      int red = 0;
+      for (int x = 0; x < 150; x++) {
+        red += isRed(image.getRGB(x, 75)) ? 1 : 0;
+      }
+      // its radius was measured as 0, so the box was filled with one blend of the colours
+      assertTrue(red > 30, red + " red pixels");
+    }
+  }
+
+  @Test
   void pdfaConformanceIsIdentifiedInTheMetadata() throws Exception {
     String[][] cases = {{"PDFA3A", "3", "A"}, {"PDFA1B", "1", "B"}, {"PDFA2U", "2", "U"}};
     for (String[] c : cases) {

@@ -404,10 +404,10 @@ public class PdfPaintUtils {
 		gp.transform(rightPoint, rightPoint);
 		gp.transform(upperPoint, upperPoint);
 
-		// Measures only the axis-aligned extents, taking the smaller. A scale of (2,3) on radius
-		// 10 gives 20, and a 90° rotation gives 0.
-		return Math.min(Math.abs(rightPoint.getX() - centerPoint.getX()),
-				Math.abs(upperPoint.getY() - centerPoint.getY()));
+		// Measures the transformed lengths of both radius vectors, taking the smaller. A scale of
+		// (2,3) on radius 10 gives 20, and a 90° rotation leaves it at 10.
+		return Math.min(rightPoint.distance(centerPoint),
+				upperPoint.distance(centerPoint));
 	}
 
 	/**
