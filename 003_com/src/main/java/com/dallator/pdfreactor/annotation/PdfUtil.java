@@ -260,7 +260,7 @@ public class PdfUtil {
         transform.transform(c, c);
         transform.transform(rx, rx);
         transform.transform(ry, ry);
-        return Math.min(Math.abs(rx.getX() - c.getX()), Math.abs(ry.getY() - c.getY()));
+        return Math.min(rx.distance(c), ry.distance(c));
     }
 
     /**
