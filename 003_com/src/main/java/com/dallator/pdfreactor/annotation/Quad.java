@@ -254,7 +254,7 @@ public class Quad implements Shape {
 
             return new Rectangle2D.Float(minX, minY, Math.abs(maxX - minX), Math.abs(maxY - minY));
         } else {
-            return new Rectangle2D.Float(topLeftX, topLeftY, Math.abs(bottomRightX - bottomLeftX), Math.abs(bottomRightY - topRightY));
+            return new Rectangle2D.Float(Math.min(topLeftX, bottomRightX), Math.min(topLeftY, bottomRightY), Math.abs(bottomRightX - bottomLeftX), Math.abs(bottomRightY - topRightY));
         }
     }
 
