@@ -258,7 +258,7 @@ public class QuadShape implements Shape {
                     Math.abs(maxY - minY));
         } else {
             // The margin is not applied in this branch.
-            return new Rectangle2D.Float(x1, y1, Math.abs(x2 - x4),
+            return new Rectangle2D.Float(Math.min(x1, x2), Math.min(y1, y2), Math.abs(x2 - x4),
                     Math.abs(y2 - y3));
         }
     }
