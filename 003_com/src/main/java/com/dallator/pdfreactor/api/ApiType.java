@@ -52,9 +52,8 @@ public class ApiType {
         nested = pNested;
 
         try {
-            // Requires a public no-argument constructor; any reflection failure here silently
-            // leaves name, api and constants unset.
-            Object instance = pType.newInstance();
+            // Exposed constants are static, so no instance is needed to read them.
+            Object instance = null;
             Expose annotation = pType.getAnnotation(Expose.class);
 
             if (annotation != null) {
@@ -78,7 +77,7 @@ public class ApiType {
                 }
             }
         } catch (Exception exception) {
-            // do nothing
+            throw new ApiException("Type '" + pType.getCanonicalName() + "' cannot be introspected: " + exception);
         }
 
         List<Method> declaredMethods = new LinkedList<Method>();
