@@ -33,12 +33,13 @@ public class HttpCacheRegistry {
     private static final int DEFAULT_MAX_ENTRIES = 128;
     private final UserAgent userAgent;
     private HttpSession httpCache = null;
+    private final Thread shutdownHook;
 
     private HttpCacheRegistry(UserAgent ua) {
         userAgent = ua;
         // Every registry adds its own shutdown hook, which closes its cache when the JVM exits and
-        // keeps the registry reachable until then.
-        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+        // keeps the registry reachable until then or until its agent is unregistered.
+        shutdownHook = new Thread(() -> {
             synchronized(ConfiguredCacheHandler.class) {
                 try {
                     closeCache();
@@ -46,7 +47,8 @@ public class HttpCacheRegistry {
                     // couldn't close cache - ignore
                 }
             }
-        }));
+        });
+        Runtime.getRuntime().addShutdownHook(shutdownHook);
     }
 
     public static synchronized DefaultURLHandler getUrlHandler(UrlConnectionSecurityManager s,
@@ -90,6 +92,11 @@ public class HttpCacheRegistry {
         HttpCacheRegistry cacheRegistry = agentCaches.remove(ua);
         // Null when the agent never asked for a handler.
         if(cacheRegistry != null) {
+            try {
+                Runtime.getRuntime().removeShutdownHook(cacheRegistry.shutdownHook);
+            } catch(IllegalStateException e) {
+                // JVM already shutting down - the hook runs anyway
+            }
             cacheRegistry.closeCache();
         }
     }
