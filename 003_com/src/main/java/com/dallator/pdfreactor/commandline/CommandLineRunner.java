@@ -280,6 +280,7 @@ public class CommandLineRunner {
         return false;
       }
     }
+    configuration = getConfiguration();
     if (quiet) {
       setLogLevel(Level.OFF);
     } else if (verbose) {
@@ -770,6 +771,9 @@ public class CommandLineRunner {
             // parse the InputStream into a PDFreactor configuration
             Configuration confFromJson = JsonUtil.parseConfig(in);
             if (confFromJson != null) {
+              if (confFromJson.getSecuritySettings() == null) {
+                confFromJson.setSecuritySettings(getConfiguration().getSecuritySettings());
+              }
               configuration = confFromJson;
             }
           }
