@@ -108,7 +108,11 @@ public class ConformanceValidator extends StreamPipingTask<ConformanceResult> im
             // Parser and validation exceptions are kept in failure and null is returned, so report
             // can still explain why no result exists.
             PDFAParser parser = Foundries.defaultInstance().createParser(getInputStream());
-            return validate(parser);
+            try {
+                return validate(parser);
+            } finally {
+                closeParser(parser);
+            }
         } catch (ModelParsingException | EncryptedPdfException | ValidationException e) {
             failure = e;
             return null;
@@ -153,9 +157,21 @@ public class ConformanceValidator extends StreamPipingTask<ConformanceResult> im
         try {
             InputStream stream = new ByteArrayInputStream(pdf);
             PDFAParser parser = Foundries.defaultInstance().createParser(stream);
-            result = validate(parser);
+            try {
+                result = validate(parser);
+            } finally {
+                closeParser(parser);
+            }
         } catch (ModelParsingException | EncryptedPdfException | ValidationException e) {
             failure = e;
+        }
+    }
+
+    private static void closeParser(PDFAParser parser) {
+        try {
+            parser.close();
+        } catch (Exception e) {
+            // Closing does not affect the validation outcome.
         }
     }
 
