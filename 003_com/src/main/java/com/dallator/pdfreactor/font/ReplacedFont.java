@@ -46,7 +46,7 @@ public class ReplacedFont implements TextFont {
     private final Log log;
 
     private final NamedMutex mutex = new NamedMutex.RoFontPdfMutex();
-    private Font awtFont;
+    private volatile Font awtFont;
 
     public ReplacedFont(FontSource source, float size, float weight, boolean bold, boolean italic, FontFace.FontStretch widthClass, float tracking, boolean kerning, Log log) {
         this.source = source;
@@ -97,17 +97,18 @@ public class ReplacedFont implements TextFont {
                     // If the font data cannot be loaded, a warning is logged once and a generic
                     // serif font is used instead; the size 16 is replaced by SIZE in the derive
                     // below.
+                    Font font;
                     try {
-                        awtFont = FontLoader2.loadFont(source.data, source.name, source.index);
+                        font = FontLoader2.loadFont(source.data, source.name, source.index);
                     } catch (Exception e) {
                         log.warningNonRepeating("Could not use font \"" + getName() + "\" in replaced element: " + e, this);
 
                         int style = (isBold() ? Font.BOLD : 0) | (isItalic() ? Font.ITALIC : 0);
-                        awtFont = new Font("serif", style, 16);
+                        font = new Font("serif", style, 16);
 
                     }
 
-                    awtFont = awtFont.deriveFont(m);
+                    awtFont = font.deriveFont(m);
                 }
             }
 
