@@ -740,7 +740,9 @@ public class ImageBox implements ImageContent, ImageContent.Capabilities {
                         }
                     } else if (!alpha && colorModel instanceof IndexColorModel
                                     && ((IndexColorModel) colorModel)
-                                                    .getMapSize() == 2) {
+                                                    .getMapSize() == 2
+                                    && sampleModel.getNumBands() == 1
+                                    && sampleModel.getSampleSize(0) == 1) {
                         int[] palette = new int[2];
                         ((IndexColorModel) colorModel).getRGBs(palette);
                         // A two-entry black and white palette is written as 1-bit gray straight
