@@ -347,8 +347,8 @@ public class CachedImage implements LoadedImage, LoadedImage.Uncacheable {
 	    super(false);
 	    this.raw = raw;
 	    // Interpolation is turned off when the color converter is a PdfColorConverter whose
-	    // conformance is not strict.
-	    this.interpolate = interpolate && (colorContext == null || !(colorContext.getColorConverter() instanceof PdfColorConverter) || ((PdfColorConverter) colorContext.getColorConverter()).getConformance().isStrict());
+	    // conformance is strict.
+	    this.interpolate = interpolate && (colorContext == null || !(colorContext.getColorConverter() instanceof PdfColorConverter) || !((PdfColorConverter) colorContext.getColorConverter()).getConformance().isStrict());
 	    this.colorMode = colorMode;
 	    this.colorContext = colorContext;
 	}
