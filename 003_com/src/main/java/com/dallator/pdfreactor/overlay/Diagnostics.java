@@ -111,7 +111,9 @@ public class Diagnostics {
             timestamp.setTime(record.getMillis());
 
             builder.append("[");
-            builder.append(dateFormat.format(timestamp));
+            synchronized (dateFormat) {
+                builder.append(dateFormat.format(timestamp));
+            }
             builder.append("]");
 
             //endregion
@@ -472,7 +474,9 @@ public class Diagnostics {
 
             builder.append("    ");
             builder.append("Time:             ");
-            builder.append(dateFormat.format(new Date(connection.getTimestamp())));
+            synchronized (dateFormat) {
+                builder.append(dateFormat.format(new Date(connection.getTimestamp())));
+            }
             builder.append("\n");
 
             builder.append("    ");
