@@ -170,7 +170,7 @@ public abstract class PageOverlay implements Painter
             case LEFT:
             case RIGHT:
             case MIDDLE:
-                y = box.getBottom() / scale + box.getTop() / scale / 2 - lineMetrics.getDescent() + lineMetrics.getAscent() + (float) bounds.getHeight() * lineIndex + left;
+                y = box.getBottom() / scale + box.getTop() / scale / 2 - lineMetrics.getDescent() + lineMetrics.getAscent() + (float) bounds.getHeight() * lineIndex + (styleBuilder.vertical == Side.MIDDLE ? 0f : left);
                 break;
             case TOP:
             default:
