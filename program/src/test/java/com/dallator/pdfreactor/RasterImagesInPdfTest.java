@@ -52,6 +52,14 @@ class RasterImagesInPdfTest {
   }
 
   @Test
+  void aBackgroundImagePaintedAfterAPixelatedImageIsDrawn() throws Exception {
+    // the positioned box is painted after the image, whose resampling settings cleared its background
+    assertEquals(30, redPixels("<body style='margin:0'><div style='position:relative; width:300px; height:100px;"
+        + " background:url(" + redImage("png") + ") no-repeat'></div><img style='image-rendering:pixelated' src='"
+        + redImage("gif") + "'></body>", 10), 1);
+  }
+
+  @Test
   void aGifImageIsDrawnWithItsColours() throws Exception {
     // it was embedded as a black image under a mask that hid all of it
     assertEquals(30, redPixels("<body style='margin:0'><img src='" + redImage("gif") + "'></body>", 10), 1);

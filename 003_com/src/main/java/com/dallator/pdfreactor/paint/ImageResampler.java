@@ -251,7 +251,6 @@ public class ImageResampler extends ViewPainter.FragmentPainter {
 						ImageContent content = image.getContent();
 						if (content instanceof LoadedImage
 								&& ((LoadedImage) content).getWrapped() != null) {
-							layer.setImage(null);
 							addSettings(map, content, new FloatRect(layer
 									.getSizeWidthValue(),
 									layer.getSizeHeightValue()), current);
