@@ -288,7 +288,7 @@ public abstract class AbstractBitmapFont {
 			ppemY = sbixTable.get(0).ppem;
 			ppemX = sbixTable.get(0).ppem; // TODO read from font metrics
 			defaultAdvance = postTable.fixedPitch == 0 
-					? 0 : getGlyphAdvance(cmapTable.getGlyphIndex(0)); // assume the glyph mapped to code point 0 has a uniform advance
+					? 0 : hmtxAdvance(cmapTable.getGlyphIndex(0), ppemX); // assume the glyph mapped to code point 0 has a uniform advance
 		} 
 		else if (kind == GlyphTableType.SVG) {
 
@@ -297,7 +297,7 @@ public abstract class AbstractBitmapFont {
 			ppemY = headTable.unitsPerEm;
 			ppemX = headTable.unitsPerEm; // TODO read from font metrics
 			defaultAdvance = postTable.fixedPitch == 0 
-					? 0 : getGlyphAdvance(cmapTable.getGlyphIndex(0)); // assume the glyph mapped to code point 0 has a uniform advance
+					? 0 : hmtxAdvance(cmapTable.getGlyphIndex(0), ppemX); // assume the glyph mapped to code point 0 has a uniform advance
 		}
 		this.defaultAdvance = defaultAdvance;
 		this.ppemX = ppemX;
@@ -534,6 +534,16 @@ public abstract class AbstractBitmapFont {
 		return cmapTable.getGlyphIndex(codepoint);
 	}
 
+	private float hmtxAdvance(int glyphIndex, int ppem) {
+		if (glyphIndex >= 0 && glyphIndex < hmtxTable.size()) {
+			HmtxTableEntry hmtxEntry = hmtxTable.get(glyphIndex);
+			if (hmtxEntry != null) {
+				return (float) hmtxEntry.advanceWidth * ppem / headTable.unitsPerEm;
+			}
+		}
+		return 0;
+	}
+
 	/**
 	 * Indices outside 0 to glyphCount - 1 return null without touching the cache or tables.
 	 */
@@ -586,7 +596,7 @@ public abstract class AbstractBitmapFont {
 			CbdtEntryFormat18 fmt = (CbdtEntryFormat18)ebdtEntry;
 			SbitBigGlyphMetrics metrics = fmt.glyphMetrics;
 			return glyphCache.put(
-					metrics.vertAdvance, metrics.vertBearingX, metrics.vertBearingY, 
+					metrics.horiAdvance, metrics.horiBearingX, metrics.horiBearingY, 
 					fmt.imageData, 
 					null, 
 					glyphIndex);
@@ -598,7 +608,7 @@ public abstract class AbstractBitmapFont {
 			if (indexSubtable instanceof EblcIndexSubtable2) {
 				EblcIndexSubtable2 fmt2 = (EblcIndexSubtable2)indexSubtable;
 				return glyphCache.put(
-						fmt2.bigMetrics.vertAdvance, fmt2.bigMetrics.vertBearingX, fmt2.bigMetrics.vertBearingY, 
+						fmt2.bigMetrics.horiAdvance, fmt2.bigMetrics.horiBearingX, fmt2.bigMetrics.horiBearingY, 
 						fmt.imageData, 
 						null, 
 						glyphIndex);
@@ -606,7 +616,7 @@ public abstract class AbstractBitmapFont {
 			else if (indexSubtable instanceof EblcIndexSubtable5) {
 				EblcIndexSubtable5 fmt5 = (EblcIndexSubtable5)indexSubtable;
 				return glyphCache.put(
-						fmt5.bigMetrics.vertAdvance, fmt5.bigMetrics.vertBearingX, fmt5.bigMetrics.vertBearingY, 
+						fmt5.bigMetrics.horiAdvance, fmt5.bigMetrics.horiBearingX, fmt5.bigMetrics.horiBearingY, 
 						fmt.imageData, 
 						null, 
 						glyphIndex);
