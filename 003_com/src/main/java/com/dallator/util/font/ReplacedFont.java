@@ -92,17 +92,18 @@ public class ReplacedFont extends AbstractBitmapFont implements RenderableFont {
                 if (font == null) {
                     Map<TextAttribute, Object> attrs = new HashMap<>();
                     attrs.put(TextAttribute.SIZE, fontSize);
+                    Font loaded;
                     try {
-                        font = FontLoader.loadFont(getFontData(), fontName, -1);
+                        loaded = FontLoader.loadFont(getFontData(), fontName, -1);
                     } catch (Exception e) {
                         Log log = context.getLog();
                         if (log != null) {
                             log.warnNonRepeating("[Font] Could not use font \"" + getFullName() + "\" in replaced element: " + e, this);
                         }
                         // create dummy font
-                        font = new Font("serif", (isBold() ? 1 : 0) | (isItalic() ? 2 : 0), 16);
+                        loaded = new Font("serif", (isBold() ? 1 : 0) | (isItalic() ? 2 : 0), 16);
                     }
-                    font = font.deriveFont(attrs);
+                    font = loaded.deriveFont(attrs);
                 }
             }
         }
