@@ -52,7 +52,7 @@ public interface CharMatcher {
    */
   public static class CharSet implements CharMatcher, CharSequence, Comparable {
     /** Matched characters. */
-    private char[] chars;
+    private volatile char[] chars;
 
     /** Minimum character value. */
     private final char min;
@@ -264,7 +264,7 @@ public interface CharMatcher {
       if(o instanceof CharSet) {
         CharSet other = (CharSet) o;
         
-        if(other.contiguous == contiguous) {
+        if(other.contiguous && contiguous) {
           return other.min == min && other.max == max;
         } else {
           return SystemUtils.areEqual(other.chars, chars);
@@ -342,11 +342,13 @@ public interface CharMatcher {
         
         int length = max - min + 1;
         
-        chars = new char[length];
+        char[] array = new char[length];
         
         for(int i = 0; i < length; i++) {
-          chars[i] = (char) (min + i);
+          array[i] = (char) (min + i);
         }
+        
+        chars = array;
       }
     }
     
