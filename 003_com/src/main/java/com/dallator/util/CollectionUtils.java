@@ -159,7 +159,7 @@ public class CollectionUtils {
         for (Map<K,V> map : maps) {
             if (map != null) {
                 if (result == null) {
-                    result = map;
+                    result = new LinkedHashMap<>(map);
                 } else {
                     result.putAll(map);
                 }
