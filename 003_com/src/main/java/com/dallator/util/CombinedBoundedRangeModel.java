@@ -167,7 +167,7 @@ public class CombinedBoundedRangeModel implements BoundedRangeModel {
             double l = valueModel.getMaximum()-min;
             // A value at or beyond the end of the source range, or a degenerate source range, pins
             // the value to maximum with extent 0.
-            if (d>=l || min>=l) {
+            if (d>=l || l<=0) {
                 if (this.value!=this.maximum || this.extent!=0) {
                     this.value = this.maximum;
                     this.extent = 0;
