@@ -21,6 +21,7 @@ public class DateTimeHelper {
     private static final SimpleDateFormat isoMillisZoneFormat   = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US);
     private static final SimpleDateFormat isoMillisFormat       = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US);
     private static final SimpleDateFormat isoZoneFormat         = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
+    private static final SimpleDateFormat isoZoneLetterFormat   = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US);
     private static final SimpleDateFormat isoDateTimeFormat     = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
     private static final SimpleDateFormat isoMinutesZoneFormat  = new SimpleDateFormat("yyyy-MM-dd'T'HH:mmZ", Locale.US);
     private static final SimpleDateFormat isoMinutesFormat      = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm", Locale.US);
@@ -45,6 +46,7 @@ public class DateTimeHelper {
             isoMillisZoneFormat,
             isoMillisFormat,
             isoZoneFormat,
+            isoZoneLetterFormat,
             isoDateTimeFormat,
             isoMinutesZoneFormat,
             isoMinutesFormat,
