@@ -53,7 +53,7 @@ public enum Escaper {
 	CSS_IDENT {
 		@Override
 		protected boolean needsEscape(int c, int pos, int len, int first) {
-			return ((pos == 1 || (pos == 2 && first == '-')) && c >= '0' && c <= '9') // escape a digit at position 1, or at position 2 after a leading '-'
+			return ((pos == 0 || (pos == 1 && first == '-')) && c >= '0' && c <= '9') // escape a digit at position 0, or at position 1 after a leading '-'
 				|| (len == 1 && c == '-')
 				|| !isUnreserved(c) && c != '-' && c != '_';
 		}
@@ -441,7 +441,7 @@ public enum Escaper {
 			return decodeWith(secondaryDecoder, bytes, 0, bytes.length);
 		}
 		
-		private static String decodeWith(CharsetDecoder decoder, byte[] bytes, int offset, int count) {
+		private static synchronized String decodeWith(CharsetDecoder decoder, byte[] bytes, int offset, int count) {
 			try {
 				CharBuffer chars = decoder.decode(ByteBuffer.wrap(bytes, offset, count));
 				// The result must be exactly one code point, which takes at most a surrogate pair.
