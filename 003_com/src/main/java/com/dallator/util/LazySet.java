@@ -129,8 +129,8 @@ public final class LazySet<T> implements Set<T> {
 
 	@Override
 	public boolean containsAll( final Collection<?> c ) {
-		// In single mode this is true only when c holds exactly that one element.
-		return ( single != null && c != null && c.size() == 1 && c.contains( single ) ) || ( delegate != null && delegate.containsAll( c ) );
+		// In single mode this is true only when every element of c equals that one element.
+		return delegate != null ? delegate.containsAll( c ) : c != null && c.stream().allMatch( this::contains );
 	}
 
 	@Override
@@ -170,6 +170,24 @@ public final class LazySet<T> implements Set<T> {
 			return delegate.toString();
 		else
 			return single != null ? "[" + single + "]" : "[]";
+	}
+
+	@Override
+	public boolean equals( final Object o ) {
+		if( o == this )
+			return true;
+		if( !( o instanceof Set ) )
+			return false;
+		final Set<?> s = (Set<?>)o;
+		return s.size() == size() && containsAll( s );
+	}
+
+	@Override
+	public int hashCode() {
+		if( delegate != null )
+			return delegate.hashCode();
+		else
+			return single == null ? 0 : single.hashCode();
 	}
 
 	public static <T> Collector<T, ?, LazySet<T>> collector() {
