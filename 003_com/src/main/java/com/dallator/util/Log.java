@@ -106,6 +106,7 @@ public class Log extends BeanObject implements ErrorHandler, LoggerFacade {
 			public void propertyChange(PropertyChangeEvent evt) {
 				resourceWarningHandler = null;
 				warnMessageHandler = null;
+				auxiliaryLogs = null;
 			}
 		});
 	}
@@ -777,6 +778,7 @@ public class Log extends BeanObject implements ErrorHandler, LoggerFacade {
 		// whether it was added.
 		if (getLogger() != null && getAuxiliaryLog(auxLog.getId()) == null) {
 			this.logger.addHandler(auxLog);
+			auxiliaryLogs.put(auxLog.getId(), auxLog);
 			return true;
 		} else {
 			return false;
@@ -807,10 +809,10 @@ public class Log extends BeanObject implements ErrorHandler, LoggerFacade {
 	    	if (currentLogger.getHandlers().length == 1 && currentLogger.getHandlers()[0] instanceof LevelRangeHandler) {
 	    		Logger actualLogger = null;
 	    		// Follows each LevelRangeHandler to the logger it forwards to; actualLogger keeps
-	    		// the last logger that still had one.
+	    		// the last logger reached.
 	    		while (currentLogger.getHandlers().length == 1 && currentLogger.getHandlers()[0] instanceof LevelRangeHandler) {
-	    			actualLogger = currentLogger;
-	    			currentLogger = ((LevelRangeHandler) actualLogger.getHandlers()[0]).getLogger();
+	    			actualLogger = ((LevelRangeHandler) currentLogger.getHandlers()[0]).getLogger();
+	    			currentLogger = actualLogger;
 	    		}
 	    		if (actualLogger != null) {
 	    			currentLogger = actualLogger;
