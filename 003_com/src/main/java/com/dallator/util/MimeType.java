@@ -38,7 +38,7 @@ public class MimeType {
                 } else {
                     String val = substringFrom(params, 1+indexOfOrEnd(params, "=")).trim();
                     // strip quotes in case of val="val"
-                    if (val.startsWith("\"") && val.endsWith("\"")) {
+                    if (val.length() >= 2 && val.startsWith("\"") && val.endsWith("\"")) {
                         val = val.substring(1, val.length()-1).trim();
                     }
                     parameters = Collections.singletonMap(key, val);
@@ -52,7 +52,7 @@ public class MimeType {
                     String key = split.substring(0, indexOfOrEnd(split, "=")).trim().toLowerCase();
                     String val = substringFrom(split, 1+indexOfOrEnd(split, "=")).trim();
                     // strip quotes in case of val="val"
-                    if (val.startsWith("\"") && val.endsWith("\"")) {
+                    if (val.length() >= 2 && val.startsWith("\"") && val.endsWith("\"")) {
                         val = val.substring(1, val.length()-1).trim();
                     }
                     parameters.put(key, val);
