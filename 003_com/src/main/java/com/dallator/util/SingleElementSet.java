@@ -139,7 +139,12 @@ public final class SingleElementSet<T> implements Set<T> {
 
     @Override
     public boolean containsAll(Collection<?> collection) {
-        return (this.single != null && collection != null && collection.size() == 1 && collection.contains(this.single)) || (this.delegate != null && this.delegate.containsAll(collection));
+        if (this.delegate != null) return this.delegate.containsAll(collection);
+        if (collection == null) return false;
+        for (Object e : collection) {
+            if (!contains(e)) return false;
+        }
+        return true;
     }
 
     @Override
