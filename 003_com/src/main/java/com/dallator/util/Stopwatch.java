@@ -64,7 +64,7 @@ public class Stopwatch {
     }
 
     public long averageLap() {
-        if (laps == null) {
+        if (laps == null || laps.isEmpty()) {
             return -1;
         }
         final int size = laps.size();
