@@ -726,7 +726,7 @@ public class SystemUtils {
 		// Zero and negative values are excluded first, because val & (val - 1) is also 0 for zero
 		// and for Integer.MIN_VALUE.
 		final boolean isPow2 = ((val > 0) && ((val & (val - 1)) == 0));
-		if (bitmask >= Integer.SIZE)
+		if (bitmask >= Integer.SIZE - 1)
 			return isPow2;
 		// The mask keeps bits 0 to bitmask, so a power of two passes only if its single bit lies
 		// in that range. With bitmask = 3 the mask is 0b1111, so 8 passes and 16 fails. Larger
