@@ -154,11 +154,11 @@ public class TextUtils {
             return true;
         }
 
-        if (dropAccents && isNonSpacingMark(char1) && isNonSpacingMark(char2)) {
+        if (dropAccents && UCharacter.getType(char1) == UCharacter.NON_SPACING_MARK && UCharacter.getType(char2) == UCharacter.NON_SPACING_MARK) {
             return true;
         }
 
-        return ignoreCase == false && UCharacter.foldCase(char1, true) == UCharacter.foldCase(char2, true);
+        return ignoreCase && UCharacter.foldCase(char1, true) == UCharacter.foldCase(char2, true);
     }
 
     public static final boolean charsMatchCollated(char char1, char char2) {
@@ -1608,7 +1608,7 @@ public class TextUtils {
         if (matcher.find()) {
             StringBuffer result = new StringBuffer();
             do {
-                matcher.appendReplacement(result, decodeEntity(matcher.group()));
+                matcher.appendReplacement(result, Matcher.quoteReplacement(decodeEntity(matcher.group())));
             } while (matcher.find());
             matcher.appendTail(result);
             return result.toString();
@@ -1685,6 +1685,7 @@ public class TextUtils {
         return entity; // give up!
     }
 
+    // Tests the space separators: the view's callers ask whether a text ends in such a space.
     public static final boolean isNonSpacingMark(char c) {
         return UCharacter.getType(c) == UCharacter.SPACE_SEPARATOR;
     }
