@@ -59,8 +59,9 @@ public class WeakInterningSet<E> implements Set<E>
   @Override
   public boolean add(E o)
     {
-    // This returns true for any non-null element, even one already present; null is never stored.
-    return (intern(o) != null);
+    // This returns true only if a non-null element was not yet present; null is never stored.
+    boolean present = weakMap.containsKey(o);
+    return (intern(o) != null) && !present;
     }
 
   /**
