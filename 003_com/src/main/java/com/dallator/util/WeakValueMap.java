@@ -354,7 +354,7 @@ public class WeakValueMap implements Map
 
 	class EntryIterator implements Iterator {
 
-		final Iterator delegate =map.values().iterator();
+		Iterator delegate =map.values().iterator();
 		WeakEntry pendingEntry =null;
 		WeakEntry returnedEntry =null;
 		Object pendingValue =null;
@@ -420,7 +420,17 @@ public class WeakValueMap implements Map
 				}
 
 			returnedEntry.clearValue();
-			delegate.remove();
+			if (pendingValue!=null)
+				{
+				// hasNext already moved the delegate to pendingEntry: remove through the map and
+				// position a new delegate on pendingEntry again.
+				map.remove(returnedEntry.getKey());
+				delegate =map.values().iterator();
+				while (delegate.next()!=pendingEntry)
+					;
+				}
+			else
+				delegate.remove();
 			returnedEntry =null;
 			returnedValue =null;
 		}
