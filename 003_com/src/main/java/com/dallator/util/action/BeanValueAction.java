@@ -380,7 +380,7 @@ public class BeanValueAction extends ConfigurableAction {
 			}
 			case VALUE_TYPE_PROPERTY : {
 				if (mainProperty != null && newValueProperty != null) {
-					return mainProperty.getIntegerValue() == newValueProperty.getIntegerValue();
+					return mainProperty.getIntegerValue() == mapValue(newValueProperty.getIntegerValue());
 				}
 				break;
 			}
