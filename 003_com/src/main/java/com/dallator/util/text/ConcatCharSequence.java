@@ -184,5 +184,14 @@ implements CharSequence
 			// wrappers: range 1 to 3 of a sub sequence starting at 4 becomes 5 to 7.
 			return new SubSequence(source, start + this.start, end + this.start);
 		}
+
+		/**
+		 * Return the characters of this range as a string (the CharSequence contract).
+		 * @return The string of this sub sequence
+		 */
+		@Override
+		public String toString() {
+			return new StringBuilder(length()).append(source, start, end).toString();
+		}
 	}
 }
