@@ -122,10 +122,10 @@ public class TextSourceWriter {
       lineSeparatorOrDefault());
 
     byte[] bom = null;
-    if (textSource.getByteOrderMark()) {
-      // bigEndian is always false here, so plain "UTF-16" and "UTF-32" receive the little-endian
-      // mark. Encodings with no mark, such as ISO-8859-1, give null.
-      bom = byteOrderMark(charset.name(), false);
+    if (textSource.getByteOrderMark() && !charset.name().equalsIgnoreCase("UTF-16")) {
+      // Plain "UTF-32" is encoded big-endian, so it receives the big-endian mark. Plain "UTF-16"
+      // writes its own mark when encoded. Encodings with no mark, such as ISO-8859-1, give null.
+      bom = byteOrderMark(charset.name(), true);
     }
     // The whole document is encoded before the file is opened, so the existing file is not touched
     // until the bytes are ready. String.getBytes(Charset) replaces unmappable characters instead
