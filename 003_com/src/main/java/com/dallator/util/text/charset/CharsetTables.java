@@ -164,9 +164,8 @@ class CharsetTables {
         public boolean canEncode(char c) {
             // Chars 0..126 pass through unchanged, as they do in encodeLoop.
             if(c < 127) return true;
-            if(c >= 256) return false;
-            // Indexes here run from 127 to 255, while mapHighChar uses 0..127 for the same table.
-            for(int i = 127; i < 256; i++) {
+            // Indexes here run from 0 to 127, as mapHighChar uses them for the same table.
+            for(int i = 0; i < 128; i++) {
                 if(table[i] == c) return true;
             }
             return false;
