@@ -362,9 +362,9 @@ public class DocumentDecoder {
             return null;
         }
 
-        // Rejected as soon as any byte is below 127.
+        // Rejected as soon as any byte is above 127.
         for (int i = 0; i < length; i++) {
-            if ((bytes[i] & 0xFF) < 127) {
+            if ((bytes[i] & 0xFF) > 127) {
                 return null;
             }
         }
