@@ -824,7 +824,7 @@ public class SystemToolkit {
     public static final boolean isPowerOfTwo(int value, int expBase2) {
         return (value > 0) 
         		&& ((value & (value - 1)) == 0) 
-        		&& ((expBase2 >= 32) 
+        		&& ((expBase2 >= 31) 
         			|| (expBase2 >= 0) 
         			&& ((value & (1 << expBase2 + 1) - 1) != 0));
     }
