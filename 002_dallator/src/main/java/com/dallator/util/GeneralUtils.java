@@ -705,9 +705,9 @@ public class GeneralUtils
 	{
 		// value&(value-1) clears the lowest set bit, so zero means exactly one bit is set. The
 		// mask keeps bits 0..maxexp; e.g. value 8, maxexp 3 gives mask 15 and passes, maxexp 2
-		// gives mask 7 and fails. maxexp 31 would overflow the shift to mask 0, so 32 or more is
+		// gives mask 7 and fails. maxexp 31 would overflow the shift to mask 0, so 31 or more is
 		// handled separately.
-		return value>0 && (value&(value-1))==0 && (maxexp>=32 || maxexp>=0 && (value&((1<<(maxexp+1))-1))!=0);
+		return value>0 && (value&(value-1))==0 && (maxexp>=31 || maxexp>=0 && (value&((1<<(maxexp+1))-1))!=0);
 	}
 
 	/**
