@@ -21,7 +21,7 @@ public interface CharacterSet {
 
 		private final char	 minimum;
 		private final char	 maximum;
-		private char[] chars;
+		private volatile char[] chars;
 		private final boolean	contiguous;
 
 		private int hash;
@@ -210,10 +210,11 @@ public interface CharacterSet {
 				synchronized (this) {
 					if (this.chars == null) {
 						int length = this.maximum - this.minimum + 1;
-						this.chars = new char[length];
+						char[] array = new char[length];
 						for (int i = 0; i < length; i++) {
-							this.chars[i] = (char)(this.minimum + i);
+							array[i] = (char)(this.minimum + i);
 						}
+						this.chars = array;
 					}
 				}
 			}
