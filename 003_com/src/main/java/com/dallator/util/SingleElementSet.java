@@ -181,6 +181,19 @@ public final class SingleElementSet<T> implements Set<T> {
         return this.delegate != null ? this.delegate.toString() : this.single != null ? "[" + this.single + "]" : "[]";
     }
 
+    @Override
+    public boolean equals(Object o) {
+        if (o == this) return true;
+        if (!(o instanceof Set)) return false;
+        Set<?> s = (Set<?>) o;
+        return s.size() == size() && containsAll(s);
+    }
+
+    @Override
+    public int hashCode() {
+        return this.delegate != null ? this.delegate.hashCode() : this.single != null ? this.single.hashCode() : 0;
+    }
+
     /**
      * Collector creating {@link SingleElementSet}s that uses a {@link LinkedHashSet} for storing
      * more than one element.
