@@ -131,8 +131,8 @@ public class CssFormatter {
 			}
 
 			if (specialChar) {
-				// While skipSpace is set, characters accepted by TextUtils.isNonSpacingMark are
-				// dropped; the first character kept clears the flag.
+				// While skipSpace is set, spaces are dropped; the first character kept clears the
+				// flag.
 				if (!isCollapsibleSpace(currentChar, skipSpace)) {
 					appendChar(currentChar);
 					skipSpace = false;
@@ -219,7 +219,7 @@ public class CssFormatter {
 	}
 
 	private boolean isCollapsibleSpace(char ch, boolean skipSpace) {
-		return skipSpace && TextUtils.isNonSpacingMark(ch);
+		return skipSpace && ch == SPACE;
 	}
 
 	/**
