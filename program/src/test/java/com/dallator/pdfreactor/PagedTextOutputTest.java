@@ -124,4 +124,11 @@ class PagedTextOutputTest {
       assertTrue(parts.length == 1 || parts[0] >= 3 && parts[parts.length - 1] >= 3, "P" + i + ": " + Arrays.toString(parts));
     }
   }
+
+  @Test
+  void stringSetFirstLetterSkipsTheLeadingLineBreak() throws Exception {
+    String text = text(convert("<style>@page { margin: 2cm; @top-center { content: \"[\" string(lead) \"]\" } }"
+        + " h1 { string-set: lead first-letter }</style><h1>\n  Heading</h1>"));
+    assertTrue(text.contains("[H]"), text);
+  }
 }

@@ -466,7 +466,7 @@ public class CssValues {
 				} else if (value.equals(CssKeyword.SELF.toString())) {
 					words.append(TextHelper.removeSoftHyphens(TextUtils.collapseWhitespace(NodeUtils.getTextExcluding(target, excludeName)), true));
 				} else if (value.equals(CssKeyword.FIRST_LETTER.toString())) {
-					String excludedText = NodeUtils.getTextExcluding(target, excludeName);
+					String excludedText = TextUtils.collapseWhitespaceOption(NodeUtils.getTextExcluding(target, excludeName), true);
 					if (excludedText != null && excludedText.length() > 0) {
 						words.append(excludedText.charAt(0));
 					}
