@@ -162,7 +162,7 @@ public class RuleObserver {
 					.get(0));
 			for (int j = 1; j < values.size(); j++) {
 				String value = (String) values.get(j);
-				addRules(selectRules(stylesheet, propertyName, value));
+				ruleList.add(selectRules(stylesheet, propertyName, value));
 			}
 		}
 
@@ -175,7 +175,7 @@ public class RuleObserver {
 							propertyName, value);
 					if (previousValue != null) {
 						// Remove rule
-						deleteRule(rule);
+						ruleList.delete(rule);
 					}
 				}
 			}
