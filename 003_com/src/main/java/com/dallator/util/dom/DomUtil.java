@@ -147,14 +147,11 @@ public class DomUtil {
 	}
 
 	/**
-	 * A null argument gives an empty list, but an empty string throws.
+	 * A null argument throws, but an empty string gives an empty (live) list.
 	 */
 	public static NodeList getElementsByClassName(final String names,
 			final NodeImpl node) {
 		if (names == null) {
-			return EMPTY_NODES;
-		}
-		if (StringUtils.isEmpty(names)) {
 			throw new DOMException(DOMException.TYPE_MISMATCH_ERR,
 					"Failed to execute 'getElementsByClassName' on '"
 							+ (node.getNodeName())

@@ -97,4 +97,16 @@ class DocumentScriptTest {
       assertTrue(text.contains("Q?a=&b=1=2|1=2"), text);
     }
   }
+
+  @Test
+  void anEmptyClassNameFindsNoElements() throws Exception {
+    Configuration config = new Configuration()
+        .setDocument("<html><body><p id=\"x\" class=\"c\">A</p><script>document.getElementById('x').textContent = 'N'"
+            + " + document.getElementsByClassName('').length + document.getElementsByClassName('c').length;</script></body></html>")
+        .setJavaScriptSettings(new Configuration.JavaScriptSettings().setEnabled(true));
+    try (PDDocument document = Loader.loadPDF(new PDFreactor().convert(config).getDocument())) {
+      String text = new PDFTextStripper().getText(document);
+      assertTrue(text.contains("N01"), text);
+    }
+  }
 }
