@@ -39,9 +39,8 @@ public class HandlerChain implements NodeFilter2, ObjectFilter {
         }
         if (this.handlers == null) {
             this.handlers = new ArrayList();
-        } else {
-            this.clearSnapshotRef();
         }
+        this.clearSnapshotRef();
         return this.handlers.add(handler);
     }
 
