@@ -306,7 +306,10 @@ public final class IdIndex
 	{
 		if (idAttrs.remove(attr))
 		{
-			idMap.remove(key);
+			if (idMap.get(key) == attr)
+			{
+				idMap.remove(key);
+			}
 			((EventTarget) attr).removeEventListener("DOMNodeRemovedFromDocument", attrRemovedListener, false);
 		}
 	}
