@@ -375,7 +375,7 @@ public class LazyRange extends AbstractDomRange {
 		// ensure valid start position
 		if(startContainer == null)
 			collapse(false);
-		else if(endContainer == null || startContainer.getOwnerDocument() != endContainer.getOwnerDocument())
+		else if(endContainer == null || documentOf(startContainer) != documentOf(endContainer))
 			collapse(true);
 		
 		// ensure proper order
@@ -403,6 +403,13 @@ public class LazyRange extends AbstractDomRange {
 	}
 	
 	
+	private static Document documentOf(Node node) {
+		if (node.getNodeType() == Node.DOCUMENT_NODE)
+			return (Document) node;
+		return node.getOwnerDocument();
+	}
+	
+	
 	/**
 	 * Normalizes this range and creates an equivalent range
 	 * through the owner document.
@@ -416,7 +423,7 @@ public class LazyRange extends AbstractDomRange {
 		final Node startNode = getStartContainer();
 		final Node endNode = getEndContainer();
 		if (startNode != null && endNode != null) {
-			final Document doc = startNode.getOwnerDocument();
+			final Document doc = documentOf(startNode);
 			if (!(doc instanceof DocumentRange)) {
 				return null;
 			}
@@ -900,7 +907,9 @@ public class LazyRange extends AbstractDomRange {
 				// the computed boundary follows those old values.
 				switch (type) {
 				case Node.ELEMENT_NODE:
-				case Node.DOCUMENT_NODE: {
+				case Node.DOCUMENT_NODE:
+				case Node.DOCUMENT_FRAGMENT_NODE:
+				case Node.ENTITY_REFERENCE_NODE: {
 					final int count = NodeUtils.getChildCount(startContainer);
 					if (startOffset < count) {
 						startLazyKind = LAZY_CHILD;
@@ -935,7 +944,9 @@ public class LazyRange extends AbstractDomRange {
 				final short type = startContainer.getNodeType();
 				switch (type) {
 				case Node.ELEMENT_NODE:
-				case Node.DOCUMENT_NODE: {
+				case Node.DOCUMENT_NODE:
+				case Node.DOCUMENT_FRAGMENT_NODE:
+				case Node.ENTITY_REFERENCE_NODE: {
 					if (startOffset > 0) {
 						startLazyKind = LAZY_CHILD;
 						// The anchor is the child right before the boundary, and the offset is
@@ -1075,7 +1086,9 @@ public class LazyRange extends AbstractDomRange {
 				final short type = endContainer.getNodeType();
 				switch (type) {
 				case Node.ELEMENT_NODE:
-				case Node.DOCUMENT_NODE: {
+				case Node.DOCUMENT_NODE:
+				case Node.DOCUMENT_FRAGMENT_NODE:
+				case Node.ENTITY_REFERENCE_NODE: {
 					if (endOffset > 0) {
 						// The anchor is the child just before the end, and the offset is later
 						// that child's index plus one.
@@ -1103,7 +1116,9 @@ public class LazyRange extends AbstractDomRange {
 				final short type = endContainer.getNodeType();
 				switch (type) {
 				case Node.ELEMENT_NODE:
-				case Node.DOCUMENT_NODE: {
+				case Node.DOCUMENT_NODE:
+				case Node.DOCUMENT_FRAGMENT_NODE:
+				case Node.ENTITY_REFERENCE_NODE: {
 					final int count = NodeUtils.getChildCount(endContainer);
 					if (endOffset < count) {
 						endLazyKind = LAZY_CHILD;
