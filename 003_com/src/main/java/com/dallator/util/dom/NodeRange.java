@@ -149,13 +149,13 @@ public final class NodeRange {
   public boolean containsPoint(final Node container, final int offset, 
           final boolean includeStart, final boolean includeEnd)
   {
-    // The bounds are child indexes in the parents: an included start moves the lower bound one
-    // past the start node, and an excluded end moves the upper bound one past the end node.
+    // The bounds are child indexes in the parents: an excluded start moves the lower bound one
+    // past the start node, and an included end moves the upper bound one past the end node.
     return container != null 
       ? RangeUtils.isBetween(start.getParentNode(), 
-          includeStart ? NodeUtils.getIndex(start) + 1 : NodeUtils.getIndex(start),
+          includeStart ? NodeUtils.getIndex(start) : NodeUtils.getIndex(start) + 1,
           end.getParentNode(), 
-          includeEnd ? NodeUtils.getIndex(end) : NodeUtils.getIndex(end) + 1,
+          includeEnd ? NodeUtils.getIndex(end) + 1 : NodeUtils.getIndex(end),
           container, offset)
       : false;
   }
