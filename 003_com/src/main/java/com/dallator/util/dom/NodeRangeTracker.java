@@ -360,9 +360,9 @@ final class NodeRangeTracker {
             collectRange(area, matches);
             if (matches.single != null) {
                 Section section = matches.single;
-                // The callback runs first, and the filter only runs when the callback returned
-                // true.
-                if (callback.matches(section, context, area) && filter.accept(section)) {
+                // The filter runs first, and the callback only runs when the filter accepted
+                // the section.
+                if (filter.accept(section) && callback.matches(section, context, area)) {
                     return true;
                 }
             } else if (matches.set.size() > 0) {
@@ -371,7 +371,7 @@ final class NodeRangeTracker {
                 Iterator<Section> iterator = reverse ? matches.set.descendingIterator() : matches.set.iterator();
                 while (iterator.hasNext()) {
                     Section section = iterator.next();
-                    if (callback.matches(section, context, area) && filter.accept(section)) {
+                    if (filter.accept(section) && callback.matches(section, context, area)) {
                         return true;
                     }
                 }
