@@ -1239,8 +1239,8 @@ public class NodeUtils {
     /* node order */
 
     public static final boolean isAfter(final Node node1, final Node node2) {
-        // True only when both nodes share a parent and node1 comes later. UNRELATED_ORDER is
-        // negative and so gives false here.
+        // True only when both nodes share a parent and node2 comes later, i.e. node1 comes first.
+        // UNRELATED_ORDER is negative and so gives false here.
         return NodeUtils.compareSiblingOrder(node2, node1) > 0;
     }
 
@@ -2079,7 +2079,7 @@ public class NodeUtils {
                     String nodeName = attr.getNodeName();
                     if (nodeName.equals(XMLNS_PREFIX)) {
                         if (attr.getNodeValue().equals(namespaceURI)) {
-                            return attr.getLocalName();
+                            return "";
                         }
                         continue;
                     }
