@@ -394,11 +394,11 @@ public class SectionConfig {
 
         @Override
         public short acceptNode(Node n) {
-            // Rejection skips whole subtrees when used in a TreeWalker, so non-matching elements
-            // hide any marker inside them.
+            // Skipping leaves the children of non-matching elements visible when used in a
+            // TreeWalker, so markers inside them are still visited.
             return matches(n)
                     ? (short) NodeFilter.FILTER_ACCEPT
-                    : (short) NodeFilter.FILTER_REJECT;
+                    : (short) NodeFilter.FILTER_SKIP;
         }
 
         @Override
