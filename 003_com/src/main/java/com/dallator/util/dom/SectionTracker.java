@@ -87,7 +87,9 @@ final class SectionTracker {
         if (p0p == p1p) {
             // same parent (can be sibling, or itself)
             applyRelation(p0, mode, section, RangeOverlap.LEFT);
-            markBetween(p0, p1, mode, section);
+            if (p0 != p1) {
+                markBetween(p0, p1, mode, section);
+            }
             applyRelation(p1, mode, section, RangeOverlap.RIGHT);
             markAncestors(p0p, mode, section);
         }
