@@ -235,6 +235,8 @@ public class TextExtractor {
 				}
 				n2 = nextCell( n2 );
 			}
+			if ( table.rows.size() <= row )
+				table.rows.add( row , new ArrayList<Cell>() );
 			// The column count is the widest row seen, because rows may hold different numbers of
 			// cells.
 			table.columnCount = Math.max( c , table.columnCount );
@@ -257,7 +259,7 @@ public class TextExtractor {
 	private Node findRow( Node node , boolean skipself ) {
 		while ( node != null ) {
 			if ( node.getNodeType() == Node.ELEMENT_NODE ) {
-				if ( isTableSection( node ) ) {
+				if ( isTableSection( node ) && node.hasChildNodes() ) {
 					node = node.getFirstChild();
 				}
 				if ( isTableRow( node ) ) {
