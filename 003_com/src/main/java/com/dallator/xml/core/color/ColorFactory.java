@@ -329,8 +329,8 @@ public class ColorFactory {
 		} else {
 			components = new float[] {
 				hueValue(args.get(0)),
-				scaledValue(args.get(1), 255),
-				scaledValue(args.get(2), 255)
+				scaledValue(args.get(1), 100),
+				scaledValue(args.get(2), 100)
 			};
 		}
 		return components;
