@@ -304,17 +304,17 @@ public class ColorFormatter {
   private StringBuilder appendAxisComponent(StringBuilder sb, CssValueExt value, CssFunction fn) {
     float part = value.getRawFloatValue();
     switch (fn) {
-      case LAB -> {
-      }
       case LCH -> {
+      }
+      case LAB -> {
         if (value.getUnit() == CssUnit.PERCENTAGE) {
-          // 100% maps to 150
-          part = part * 0.01f * 150f;
+          // 100% maps to 125
+          part = part * 0.01f * 125f;
         }
       }
-      case OKLAB -> {
-      }
       case OKLCH -> {
+      }
+      case OKLAB -> {
         if (value.getUnit() == CssUnit.PERCENTAGE) {
           // 100% maps to 0.4
           part = part * 0.01f * 0.4f;
@@ -360,8 +360,8 @@ public class ColorFormatter {
     switch (fn) {
       case LAB, LCH -> {
         if (value.getUnit() == CssUnit.PERCENTAGE) {
-          // 100% maps to a lightness of 125
-          part = part * 0.01f * 125f;
+          // 100% maps to a lightness of 100
+          part = part * 0.01f * 100f;
         }
       }
       case OKLAB, OKLCH -> {
