@@ -91,7 +91,7 @@ public class SrgbConverter extends ColorConverter {
 			rgb = linearRgb.toRGB(input.getComponents());
         } else {
 			float[] xyz = linearRgb.toCIEXYZ(input.getComponents());
-			rgb = linearRgb.fromCIEXYZ(xyz);
+			rgb = ColorSpaces2.SRGB.fromCIEXYZ(xyz);
         }
 		return colorManager.getSettings().getColorFactory().createColor(ColorSpaces2.ColorSpaceType.SRGB, rgb, input.getAlpha());
     }
