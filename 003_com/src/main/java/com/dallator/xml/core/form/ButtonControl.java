@@ -61,6 +61,7 @@ public abstract class ButtonControl extends ControlBox {
     // After a reset the label is null, not "".
     label = null;
     button = null;
+    listener = null;
     textPainter = null;
 
     if (binder != null) {
