@@ -259,7 +259,7 @@ public class CssValues {
 				} else if (source != null && param.isIdentValue(CssKeyword.AFTER)) {
 					generated = TextUtils.collapseWhitespace(pseudoElementText(source, false));
 				} else if (param.isIdentValue(CssKeyword.FIRST_LETTER)) {
-					String textWithoutWhitespace = TextUtils.collapseWhitespace(NodeUtils.getTextContentOrEmpty(targetElement));
+					String textWithoutWhitespace = TextUtils.collapseWhitespaceOption(NodeUtils.getTextContentOrEmpty(targetElement), true);
 					if (!TextUtils.isEmpty(textWithoutWhitespace)) {
 						generated = String.valueOf(textWithoutWhitespace.charAt(0));
 					}
