@@ -70,10 +70,8 @@ public class DomUtils {
     }
 
     public static NodeList getElementsByClassName(String className, NodeImpl contextNode) {
-        // Unlike getElementById, null gives an empty list and an empty name throws.
+        // Unlike getElementById, null throws and an empty name gives an empty (live) list.
         if (className == null) {
-            return EMPTY_NODE_LIST;
-        } else if (TextUtils.isEmpty((CharSequence) className)) {
             throw new DOMException(DOMException.TYPE_MISMATCH_ERR, "Failed to execute 'getElementsByClassName' on '" + contextNode.getNodeName() + "': 1 argument required, but only 0 present.");
         } else {
             return new ClassNodeListImpl(contextNode, className);
