@@ -397,13 +397,10 @@ public class StyleSheetImpl extends StyleNode implements CSSStyleSheet, CssSeria
     @Override
     public int hashCode() {
 	int result = 17;
-	result = CssObjectUtils.hash(result, this.baseUri);
-	result = CssObjectUtils.hash(result, this.cssRules);
+	result = CssObjectUtils.hash(result, getCssRules());
 	result = CssObjectUtils.hash(result, this.isDisabled());
 	result = CssObjectUtils.hash(result, this.href);
 	result = CssObjectUtils.hash(result, this.media);
-	result = CssObjectUtils.hash(result, this.ownerNode);
-	result = CssObjectUtils.hash(result, this.readOnly);
 	result = CssObjectUtils.hash(result, this.title);
 	return result;
     }
@@ -484,7 +481,8 @@ public class StyleSheetImpl extends StyleNode implements CSSStyleSheet, CssSeria
 		try {
 
 		    // Parse the style sheet.
-		    URI uri = new URI(getBaseUri()).resolve(importRule.getHref());
+		    URI uri = getBaseUri() != null ? new URI(getBaseUri()).resolve(importRule.getHref())
+			    : new URI(importRule.getHref());
 		    // The imported sheet is parsed with this sheet's factory, so it shares the same
 		    // settings.
 		    StyleSheetImpl styleSheet = (StyleSheetImpl) getParserFactory().parseStyleSheet(
@@ -643,7 +641,7 @@ public class StyleSheetImpl extends StyleNode implements CSSStyleSheet, CssSeria
      * @return The rule map, or <code>null</code> if the stylesheet is disabled.
      */
     public final Map<String, String> getRuleMap() {
-	return !isDisabled() ? ((RuleList) this.cssRules).buildRuleMap() : null;
+	return !isDisabled() ? ((RuleList) getCssRules()).buildRuleMap() : null;
     }
 
 	/**
