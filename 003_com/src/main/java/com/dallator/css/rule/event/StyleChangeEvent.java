@@ -169,7 +169,9 @@ public class StyleChangeEvent extends EventObject {
                 if (this.source == null) {
                     this.type = NONE;
                 } else {
-                    this.target = null;
+                    if (this.type != SET_VALUE) {
+                        this.target = null;
+                    }
                     this.propertyName = null;
                     this.oldValue = null;
                     this.newValue = null;
