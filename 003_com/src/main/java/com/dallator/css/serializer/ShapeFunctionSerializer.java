@@ -333,7 +333,8 @@ class ShapeFunctionSerializer {
             }
         } else if (atValues.length == 2) {
             if ((atValues[0] == CssKeyword.TOP.toString() || atValues[0] == CssKeyword.BOTTOM.toString()) &&
-                    (atValues[1] == CssKeyword.LEFT.toString() || atValues[1] == CssKeyword.RIGHT.toString()) ) {
+                    (atValues[1] == CssKeyword.LEFT.toString() || atValues[1] == CssKeyword.RIGHT.toString()
+                            || atValues[1] == CssKeyword.CENTER.toString()) ) {
                 // Two keywords are put horizontal first: "top left" becomes "left top", later
                 // written as "0% 0%".
                 StyleSerializer.swapArrayItems(atValues, 0, 1);

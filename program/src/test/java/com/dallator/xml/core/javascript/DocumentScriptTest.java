@@ -60,6 +60,19 @@ class DocumentScriptTest {
     assertTrue(result.getLog().toString().contains("from user script"), result.getLog().toString());
   }
 
+  /** A shape's position given vertical first ("top center") reads back at the top, as 50% 0%. */
+  @Test
+  void aShapePositionGivenVerticalFirstReadsBackInPlace() throws Exception {
+    Configuration config = new Configuration()
+        .setDocument("<html><body><div id=\"s\" style=\"clip-path: circle(10px at top center)\"></div><p id=\"x\">A</p>"
+            + "<script>document.getElementById('x').textContent = document.getElementById('s').style.clipPath;</script></body></html>")
+        .setJavaScriptSettings(new Configuration.JavaScriptSettings().setEnabled(true));
+    try (PDDocument document = Loader.loadPDF(new PDFreactor().convert(config).getDocument())) {
+      String text = new PDFTextStripper().getText(document);
+      assertTrue(text.contains("circle(10px at 50% 0%)"), text);
+    }
+  }
+
   @Test
   void aStyleSheetLeavesTheDocumentWithTheElementHoldingIt() throws Exception {
     Configuration config = new Configuration()
