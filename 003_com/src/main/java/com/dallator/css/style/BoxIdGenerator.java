@@ -71,9 +71,10 @@ public class BoxIdGenerator {
 						// delegate wrappers are unwrapped.
 						lineFragmentInfo = unwrap(lineFragmentInfo.getParentInfo());
 					} catch (Exception e) {
-						// After an exception the loop retries the same fragment, because
-						// lineFragmentInfo has not advanced.
+						// After an exception the rest of this line is skipped, because
+						// lineFragmentInfo cannot advance.
 						log.throwable(e, "ID-Gen: Iterating line fragments failed", true);
+						break;
 					}
 				}
 				lineIndex++;
