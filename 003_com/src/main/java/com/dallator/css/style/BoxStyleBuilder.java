@@ -76,6 +76,7 @@ public abstract class BoxStyleBuilder
 
     public BoxStyleBuilder(Logger logger, BoxToHtmlRenderer context)
     {
+        cache = new SegmentCache(null);
         log.setLogger(logger);
         this.context = context;
     }
@@ -613,11 +614,10 @@ public abstract class BoxStyleBuilder
                     String dataURL = UrlUtils.toDataUriWithType(encodeImagePng(image), "image/png");
                     style.setBackgroundImage("url(" + dataURL + ")");
                 }
-                if (lexicalUnit.getStringValue() != null)
+                else if (lexicalUnit.getStringValue() != null)
                 {
-                    // When the URI string is non-null, this plain url() replaces the data URL set
-                    // just above. The embedded PNG therefore only remains when the string value is
-                    // null.
+                    // When no image could be loaded and the URI string is non-null, the plain
+                    // url() is emitted instead of an embedded PNG.
                     style.setBackgroundImage("url(" + lexicalUnit.getStringValue() + ")");
                 }
             }
