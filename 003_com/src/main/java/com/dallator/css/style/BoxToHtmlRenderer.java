@@ -452,7 +452,7 @@ public abstract class BoxToHtmlRenderer {
                         // generic placeholder.
                         this.appendLinePlaceholder(box, style.getWidth(), style.getHeight(), parent);
                     } else {
-                        this.applyShading(box, "1_"+box.getId()+"_0\"", parent);
+                        this.applyShading(box, "1_"+box.getId()+"_0", parent);
                     }
                 }
             }
@@ -745,8 +745,8 @@ public abstract class BoxToHtmlRenderer {
                         HTMLElementImpl innerElement = createBoxElement(rootBox.getFirstChild(), 0, 0, false, false, element, false);
                         stripIds(innerElement);
                         HTMLCollection children = innerElement.getChildren();
-                        for (int i = 0; i < children.getLength(); i++)
-                            element.appendChild(children.item(i));
+                        for (Element child = innerElement.getFirstElementChild(); child != null; child = innerElement.getFirstElementChild())
+                            element.appendChild(child);
                     }
                 }
         }
