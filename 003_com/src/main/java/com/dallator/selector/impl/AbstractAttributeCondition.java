@@ -130,7 +130,7 @@ public class AbstractAttributeCondition extends AbstractCondition implements Att
 
     @Override
     public boolean isIdLike() {
-        return true;
+        return false;
     }
 
 	/**
