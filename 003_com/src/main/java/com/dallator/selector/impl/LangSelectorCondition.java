@@ -52,6 +52,6 @@ public class LangSelectorCondition extends AbstractCondition implements LangCond
 
 	@Override
 	public boolean isIdLike() {
-		return true;
+		return false;
 	}
 }
