@@ -102,12 +102,12 @@ Serializable {
 
 	@Override
 	public final boolean hasDynamicPart() {
-		return simpleSelector.hasDynamicPart() || condition.isPositional();
+		return simpleSelector.hasDynamicPart() || condition.isDynamicCondition();
 	}
 
 	@Override
 	public final boolean hasStructuralPart() {
-		return simpleSelector.hasStructuralPart() || condition.isDynamicCondition();
+		return simpleSelector.hasStructuralPart() || condition.isPositional();
 	}
 
 	@Override
