@@ -610,19 +610,19 @@ public class GraphicsUtil {
                     // Past the lower limit, x is mirrored to -orig.width - x. For example,
                     // orig.width 200 and x = -600 give 400.
                     x = -orig.width - x;
-                } else if (x < maxX) {
+                } else if (x > maxX) {
                     x = maxX;
                 }
                 if (y < minY) {
                     y = -orig.height - y;
-                } else if (y < maxY) {
+                } else if (y > maxY) {
                     y = maxY;
                 }
             } else {
-                if (x < maxX) {
+                if (x > maxX) {
                     x = maxX;
                 }
-                if (y < maxY) {
+                if (y > maxY) {
                     y = maxY;
                 }
             }
