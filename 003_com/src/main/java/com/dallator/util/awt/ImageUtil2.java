@@ -790,13 +790,14 @@ public class ImageUtil2
     {
       // Null metadata and thumbnails: only the pixels are written.
       jpegWriter.write(null, new IIOImage(image, null, null), params);
+      wrapper.close();
     }
     catch(IOException ioe)
     {
       data = null;
     }
 
-    // The stream is never flushed or closed before toByteArray.
+    // The stream is closed, and so flushed, before toByteArray.
     return data != null ? data.toByteArray() : null;
   }
 
