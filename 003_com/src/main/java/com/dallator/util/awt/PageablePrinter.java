@@ -105,7 +105,7 @@ public class PageablePrinter implements Pageable {
          pf.setOrientation(pageable.getPageFormat(pageIndex).getOrientation());
          return pf;
       } else
-         return null;
+         return pageable.getPageFormat(pageIndex);
    }
 
    @Override
