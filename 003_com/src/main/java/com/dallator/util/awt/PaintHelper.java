@@ -46,10 +46,9 @@ public class PaintHelper {
 
    public Color grayscale(Color c, int percent) {
       int rgb = c.getRGB();
-      // The weighted luma is also divided by 3, so the result stays light; percent 100 gives 255
-      // (white) and percent 0 gives 255 minus the divided luma. For black at 0 percent the result
-      // is 255.
-      int gray = 255 - (255 - (int)((0.3 * ((rgb >> 16) & 0xff) + 0.59 * ((rgb >> 8) & 0xff) + 0.11 * (rgb & 0xff)) / 3.0)) * (100 - percent)/100;
+      // The weighted luma is blended towards white: percent 100 gives 255 (white) and percent 0
+      // gives the luma itself. For black at 50 percent the result is 128.
+      int gray = 255 - (255 - (int)(0.3 * ((rgb >> 16) & 0xff) + 0.59 * ((rgb >> 8) & 0xff) + 0.11 * (rgb & 0xff))) * (100 - percent)/100;
       // A percent above 100 or below 0 can push the value out of range, so it is clamped to
       // 0..255.
       if (gray < 0) gray = 0;
