@@ -77,8 +77,8 @@ public class PathTurnCalculator {
                     addSegment(prevX, prevY, curX, curY);
                     break;
                 case PathIterator.SEG_MOVETO:
-                    prevX = startX = data[0];
-                    prevY = startY = data[1];
+                    prevX = curX = startX = data[0];
+                    prevY = curY = startY = data[1];
                     // Turns are counted per subpath; clearing previous makes the first segment
                     // after a move-to contribute 0.
                     previous = null;
@@ -87,7 +87,7 @@ public class PathTurnCalculator {
                 case PathIterator.SEG_QUADTO:
                     // Curves are measured by their control polygon, one segment per control leg,
                     // not by the curve itself.
-                    addSegment(prevX, prevY, data[0], data[1]);
+                    addSegment(curX, curY, data[0], data[1]);
                     addSegment(data[0], data[1], data[2], data[3]);
                     prevX = curX;
                     prevY = curY;
@@ -95,7 +95,7 @@ public class PathTurnCalculator {
                     curY = data[3];
                     break;
                 case PathIterator.SEG_CUBICTO:
-                    addSegment(prevX, prevY, data[0], data[1]);
+                    addSegment(curX, curY, data[0], data[1]);
                     addSegment(data[0], data[1], data[2], data[3]);
                     addSegment(data [2], data[3], data[4], data[5]);
                     prevX = curX;
