@@ -66,7 +66,7 @@ public class ShapeWrapper implements Shape {
 
   @Override
   public PathIterator getPathIterator(final AffineTransform at, final double flatness) {
-    return new PathIteratorWrapper(shape.getPathIterator(at));
+    return new PathIteratorWrapper(shape.getPathIterator(at, flatness));
   }
 
   /** Delegates to the wrapped iterator but always reports the even-odd winding rule. */
