@@ -154,6 +154,8 @@ public class TextOverlay implements ClipShape {
 					Font itemFont = item.font;
 					if (itemFont != null) {
 						g.setFont(itemFont);
+					} else {
+						item.font = g.getFont();
 					}
 					// A null color falls back to the color saved before the loop, not the color
 					// the previous item left set.
