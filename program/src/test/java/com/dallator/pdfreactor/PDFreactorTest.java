@@ -90,6 +90,20 @@ class PDFreactorTest {
         .setOutputFormat(new Configuration.OutputFormat().setType(Configuration.OutputType.PNG)), out));
   }
 
+  /** hard-light chooses multiply or screen by the source colour, overlay by the backdrop (Compositing 1, 10.1). */
+  @Test
+  void hardLightAndOverlayChooseByTheirOwnColour() throws Exception {
+    String html = "<html><head><style>@page { size: 200px 200px; margin: 0 } body { margin: 0 }</style></head>"
+        + "<body><div style='background: rgb(204,204,204); height: 200px'>"
+        + "<div style='background: rgb(51,51,51); height: 100px; mix-blend-mode: hard-light'></div>"
+        + "<div style='background: rgb(51,51,51); height: 100px; mix-blend-mode: overlay'></div></div></body></html>";
+    BufferedImage image = ImageIO.read(new ByteArrayInputStream(new PDFreactor().convertAsBinary(new Configuration()
+        .setDocument(html).setOutputFormat(new Configuration.OutputFormat().setType(Configuration.OutputType.PNG)))));
+    // source 0.2 on backdrop 0.8: hard-light multiplies (0.32), overlay screens (0.68)
+    assertEquals(82, image.getRGB(10, 10) & 0xff, 1, "hard-light");
+    assertEquals(173, image.getRGB(image.getWidth() - 10, image.getHeight() - 10) & 0xff, 1, "overlay");
+  }
+
   @Test
   void rejectsMissingAndRelativeDocuments() {
     assertThrows(InvalidConfigurationException.class, () -> new PDFreactor().convertAsBinary(new Configuration()));

@@ -30,8 +30,8 @@ public abstract class BlendMode {
     public static final SeparableBlend HARD_LIGHT = new SeparableBlend() {
         @Override
         public float blend(final float src, final float dest) {
-            // This is OVERLAY with its arguments swapped, so the test is on dest rather than src.
-            return (dest <= 0.5f) ? (2 * dest * src) : ((2 * (src + dest - (src * dest)) - 1));
+            // This is OVERLAY with its arguments swapped, so the test is on src rather than dest.
+            return (src <= 0.5f) ? (2 * dest * src) : ((2 * (src + dest - (src * dest)) - 1));
         }
     };
 
@@ -80,7 +80,7 @@ public abstract class BlendMode {
     public static final SeparableBlend OVERLAY = new SeparableBlend() {
         @Override
         public float blend(final float src, final float dest) {
-            return (src <= 0.5f) ? (2 * src * dest) : ((2 * (dest + src - (dest * src)) - 1));
+            return (dest <= 0.5f) ? (2 * src * dest) : ((2 * (dest + src - (dest * src)) - 1));
         }
     };
 
