@@ -224,8 +224,8 @@ public class ZugferdConverter {
 			result = getScriptableString((Scriptable) required, key);
 		}
 		if (optional instanceof Scriptable && result == null) {
-			// The fallback looks under a default container chosen by resolveDefaultKey and reads
-			// the original key inside it, e.g. optional.dateFormat[key] for date fields.
+			// The fallback looks under the key's container and reads the default chosen by
+			// resolveDefaultKey inside it, e.g. optional.scheme.dateFormat for a date field.
 			result = getNestedString((Scriptable) optional, resolveDefaultKey(field, key), key);
 		}
 		return result;
