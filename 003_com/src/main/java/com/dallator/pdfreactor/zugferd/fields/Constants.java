@@ -11,7 +11,7 @@ public class Constants {
 	 */
 	public static final String DATE_FORMAT_DAY = "yyyyMMdd";
 	public static final String DATE_FORMAT_MONTH = "yyyyMM";
-	public static final String DATE_FORMAT_WEEK = "yyyyww";
+	public static final String DATE_FORMAT_WEEK = "YYYYww";
 	public static final String DATE_TIME_FORMAT = "yyyy-MM-dd'T'HH:mm:ss";
 
 	/**
