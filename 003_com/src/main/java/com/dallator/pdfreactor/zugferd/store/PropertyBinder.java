@@ -754,10 +754,11 @@ public class PropertyBinder {
             }
             char decimalMark = inputFormat.charAt(0);
             // Strips every character except digits and the decimal mark, then normalises the mark
-            // to a dot. With mark ',' for example, "1.234,50 €" becomes "1234.50". Signs are
-            // stripped too, so negative input loses its minus. The backslash escapes the mark
+            // to a dot. With mark ',' for example, "1.234,50 €" becomes "1234.50". A minus sign
+            // before the first digit is kept. The backslash escapes the mark
             // inside the character class.
-            value = value.replaceAll("[^0-9\\" + decimalMark + "]", "").replace(decimalMark, '.');
+            boolean negative = value.matches("(?s)[^0-9]*-.*");
+            value = (negative ? "-" : "") + value.replaceAll("[^0-9\\" + decimalMark + "]", "").replace(decimalMark, '.');
         }
         return value.trim();
     }
@@ -887,7 +888,7 @@ public class PropertyBinder {
             // A leading ">" limits matches to direct children of the current element. Only the
             // first ">" is stripped.
             if (query.startsWith(">")) {
-                query = query.replace(">", "").trim();
+                query = query.substring(1).trim();
                 isDirect = true;
             }
             if (context == null) {
