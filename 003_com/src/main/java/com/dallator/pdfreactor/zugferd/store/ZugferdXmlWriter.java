@@ -15,6 +15,7 @@ import com.dallator.pdfreactor.zugferd.Party;
 import com.dallator.pdfreactor.zugferd.fields.InvoiceField;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -133,10 +134,9 @@ public class ZugferdXmlWriter {
 
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
 		marshaller.marshal(element, os);
-		// ByteArrayOutputStream.toString() decodes with the platform default charset, while the
-		// marshaller writes UTF-8 bytes. Non-ASCII text therefore depends on the platform charset
-		// being UTF-8.
-		return os.toString();
+		// The marshaller writes UTF-8 bytes, so they are decoded as UTF-8 regardless of the
+		// platform default charset.
+		return new String(os.toByteArray(), StandardCharsets.UTF_8);
 	}
 
 	/**
