@@ -539,7 +539,6 @@ public class FindReplacePanel extends JPanel {
 	                    if (firstPass) {
 	                        firstPass = false;
 	                        savedAnchor = selectionStart;
-	                        target.replaceAllOccurrences(match, replacement);
 	                    }
 	                    int oldLength = target.length();
 	                    
