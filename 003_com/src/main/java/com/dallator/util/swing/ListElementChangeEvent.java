@@ -50,7 +50,7 @@ public class ListElementChangeEvent extends ListDataEvent
         if (index < index0 || index > index1)
             return null;
 
-        if (index1 - index0 == 0)
+        if (index1 - index0 == 0 || value == null)
             return value;
         return ((Object[]) value)[index - index0];
     }
