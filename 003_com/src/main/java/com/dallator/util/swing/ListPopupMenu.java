@@ -111,7 +111,7 @@ public class ListPopupMenu
 			updateLabel();
 		}
 
-		list.setListData(items);
+		list.setListData(items != null ? items : new String[0]);
 		// The first row starts selected and is scrolled into view; the cell bounds are null when
 		// the list is empty.
 		list.setSelectionInterval(0, 0);
