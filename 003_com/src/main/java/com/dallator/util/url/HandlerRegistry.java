@@ -126,7 +126,10 @@ public class HandlerRegistry implements URLStreamHandlerFactory {
      * @return the removed handler or null if no entry for the given protocol was found.
      */
     public URLStreamHandler removeHandler(String protocol) {
-        // Throws NullPointerException if nothing has been registered yet.
+        // Returns null if nothing has been registered yet.
+        if (handlers == null) {
+            return null;
+        }
         return (URLStreamHandler) handlers.remove(protocol);
     }
 }
