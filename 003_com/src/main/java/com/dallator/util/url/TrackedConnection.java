@@ -219,7 +219,7 @@ public class TrackedConnection extends WrappedUrlConnection implements ResourceT
 	private void notifyListeners() {
 		// Requests whose URL lies inside the jar location are never reported, and listeners are
 		// notified at most once.
-		if (jarLocation != null && !isWithin(jarLocation, getURL()) && listeners != null && !notified) {
+		if ((jarLocation == null || !isWithin(jarLocation, getURL())) && listeners != null && !notified) {
 			notified = true;
 			markStart();
       for (RequestEventListener listener : listeners) {
