@@ -29,6 +29,7 @@ public class TrackedUrlConnection extends WrappedUrlConnection implements Resour
     private final ResourceType resourceType;
     private boolean reported = false;
     private boolean finished = false;
+    private boolean downloadDone = false;
     private String requestMethod = null;
     private int statusCode = 0;
     private String statusMessage = null;
@@ -268,9 +269,9 @@ public class TrackedUrlConnection extends WrappedUrlConnection implements Resour
 	    Date endTime = null;
 	    long ocount = 0;
 	    long icount = 0;
-        // endTime is non-null only on the first call after onResponse has fired. Earlier and later
-        // calls pass null.
-        if (reported && !finished) {
+        // endTime is non-null only on the first call after onResponse has fired and the download
+        // has finished. Earlier and later calls pass null.
+        if (reported && downloadDone && !finished) {
         	finished = true;
         	endTime = new Date();
         }
@@ -289,6 +290,7 @@ public class TrackedUrlConnection extends WrappedUrlConnection implements Resour
     }
 
     void onDownloadFinished() {
+        downloadDone = true;
         reportProgress();
         if (jarLocation != null && !isWithin(jarLocation, getURL()) && listeners != null) {
             for (ConnectionListener listener : listeners) {
