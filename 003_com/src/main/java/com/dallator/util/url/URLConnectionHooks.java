@@ -123,7 +123,15 @@ public class URLConnectionHooks extends URLStreamHandler {
 		// handler.
 		if (handler == null && parent != null) {
 			// handler not found here, let the parent parse it
-			parent.parseURL(url, spec, start, limit);
+			try {
+				URL result = parent.toUrl(url, spec);
+				super.setURL(url, result.getProtocol(), result.getHost(),
+						result.getPort(), result.getAuthority(),
+						result.getUserInfo(), result.getPath(),
+						result.getQuery(), result.getRef());
+			} catch (MalformedURLException e) {
+				throw new RuntimeException(e.getMessage(), e);
+			}
 		} else {
 			try {
 				URL base = null;
