@@ -42,7 +42,7 @@ public class UrlRewriter {
       if(matcher.matches()) {
         try {
           URL rewritten = rule.rewrite(matcher, streamHandler);
-          if(!rewritten.equals(url)) {
+          if(!rewritten.toExternalForm().equals(url.toExternalForm())) {
             log.debug(String.format(REWRITTEN_MESSAGE, describeUrl(url), describeUrl(rewritten)));
             return rewritten;
           } else {
