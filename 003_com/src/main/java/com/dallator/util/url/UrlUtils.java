@@ -670,7 +670,7 @@ public class UrlUtils {
 			begin++;
 		}
 		int end = s.length();
-		for (int i = end; i > 0; i--) {
+		for (int i = end; i > begin; i--) {
 			final char ch = s.charAt(i - 1);
 			if (ch != ' ' && (ch < '\u0000' || ch > '\u001F')) {
 				break;
@@ -1256,7 +1256,7 @@ public class UrlUtils {
 	 */
 	public static Reader openReader(final URLConnection connection) throws IOException {
 		final InputStream is = connection.getInputStream();
-		final String encoding = connection.getContentEncoding();
+		final String encoding = charsetOf(connection.getContentType());
 		if (!TextUtils.isEmpty(encoding)) {
 			try {
 				return new InputStreamReader(is, encoding);
@@ -1266,6 +1266,19 @@ public class UrlUtils {
 		}
 		// fall back to UTF-8
 		return new InputStreamReader(is, "UTF-8"); // NOI18N
+	}
+
+	// returns the charset parameter of a content type, or null
+	private static String charsetOf(final String contentType) {
+		if (contentType != null) {
+			for (final String param : contentType.split(";")) {
+				final String p = param.trim();
+				if (p.regionMatches(true, 0, "charset=", 0, 8)) {
+					return p.substring(8).replace("\"", "").trim();
+				}
+			}
+		}
+		return null;
 	}
 
 	/**
