@@ -193,14 +193,14 @@ public class HttpUrlConnection extends HttpsURLConnection implements Closeable {
               break;
             case methodHead:
               request = new HttpHead(uri);
-              // HEAD, PATCH and TRACE responses are treated as bodiless. bodyAllowed decides
+              // HEAD and TRACE responses are treated as bodiless. bodyAllowed decides
               // whether the response body is buffered, streamed or replaced by an empty stream.
               entityAllowed = false;
               bodyAllowed = false;
               break;
             case methodPatch:
               request = new HttpPatch(uri);
-              bodyAllowed = false;
+              bodyAllowed = true;
               break;
             case methodTrace:
               request = new HttpTrace(uri);
@@ -440,7 +440,9 @@ public class HttpUrlConnection extends HttpsURLConnection implements Closeable {
         .anyMatch(method::equalsIgnoreCase)) {
       this.requestMethod = AuthenticationDetector.normalizeMethod(method);
     }
-    super.setRequestMethod(method);
+    if (!methodPatch.equalsIgnoreCase(method)) {
+      super.setRequestMethod(method);
+    }
   }
 
   @Override
@@ -733,6 +735,10 @@ public class HttpUrlConnection extends HttpsURLConnection implements Closeable {
     if (hasEntity()) {
       cancelStarvationTimer();
       ByteArrayOutputStream baos = bufferResponseBody();
+      if (baos == null) {
+        throw new IOException("Failed to read response body for URL: "
+            + this.url.toExternalForm());
+      }
       consumeEntity();
       if (types != null) {
         for (Class type : types) {
