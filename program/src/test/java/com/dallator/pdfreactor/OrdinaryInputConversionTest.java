@@ -1,6 +1,7 @@
 package com.dallator.pdfreactor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dallator.apache.pdfbox.Loader;
@@ -10,6 +11,7 @@ import com.dallator.apache.pdfbox.text.PDFTextStripper;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Base64;
 
 import javax.imageio.ImageIO;
@@ -106,6 +108,16 @@ class OrdinaryInputConversionTest {
     // the image pool gives no image for url('http:'); the box goes on without its background
     String text = text(convert("<div style=\"background-image: url('http:')\">Box text</div><p>Text after</p>"), 1);
     assertTrue(text.contains("Box text") && text.contains("Text after"), text);
+  }
+
+  @Test
+  void scriptFromAnEmptyDataUrl() throws Exception {
+    // a data URL may carry no data at all; the script is empty, not an error of the conversion
+    Result result = new PDFreactor().convert(new Configuration().setDocument(
+        "<html><head><script src='data:text/javascript,'></script></head><body><p>Body text</p></body></html>"));
+    String log = result.getLog().getRecords() == null ? "" : Arrays.toString(result.getLog().getRecords());
+    assertFalse(log.contains("unexpected error") || log.contains("NullPointerException"), log);
+    assertTrue(text(result.getDocument(), 1).contains("Body text"));
   }
 
   @Test

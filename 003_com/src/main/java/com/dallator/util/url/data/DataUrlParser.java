@@ -146,7 +146,7 @@ public class DataUrlParser {
 		protected InputStream openConnectionStream(final String userAgent, final Iterator accepted, final Iterator acceptEncs) throws IOException {
 			// Percent-decoding comes first and base64 wraps its result, so escapes inside a base64
 			// payload are resolved before decoding.
-			stream = DataUrlParser.DataUrlContent.decodePercent(file);
+			stream = DataUrlParser.DataUrlContent.decodePercent(file == null ? "" : file);
 			if (DataUrlParser.BASE64_ENCODING.equals(contentEncoding)) {
 				stream = Base64.getDecoder().wrap(stream);
 			}
