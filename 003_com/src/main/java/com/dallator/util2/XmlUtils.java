@@ -180,8 +180,9 @@ public class XmlUtils {
     }
     catch (Exception e) {
       e.printStackTrace();
+      lines = null;
     }
-    // Null only when the URL itself is malformed; a later failure returns the text read so far.
+    // Null when the URL is malformed or the read fails.
     return lines != null ? lines.toString() : null;
   }
 
