@@ -47,8 +47,7 @@ public class TrackedUrlConnection extends WrappedUrlConnection implements Resour
 		// request.
 		this.requestId = UUID.randomUUID().toString();
 		this.listeners = listeners;
-	    // Read once. When it is null, no stage or response events fire, but onDownloadFinished
-	    // progress events still do.
+	    // Read once. When it is null, no URL counts as inside it, so every connection is reported.
 	    this.jarLocation = SecurityContext.trusted().getJarLocation();
 		this.resourceType = resourceType;
 	}
@@ -231,7 +230,7 @@ public class TrackedUrlConnection extends WrappedUrlConnection implements Resour
 
     private void firePreConnect() {
 	    // URLs under the jar location are not reported to listeners.
-	    if (jarLocation != null && !isWithin(jarLocation, getURL()) && listeners != null) {
+	    if ((jarLocation == null || !isWithin(jarLocation, getURL())) && listeners != null) {
 	        for (ConnectionListener listener : listeners) {
 	            listener.onConnectionStage(getURL(), ConnectionStage.PRE_CONNECT, getIOException());
 	        }
@@ -239,7 +238,7 @@ public class TrackedUrlConnection extends WrappedUrlConnection implements Resour
     }
 
     private void firePostConnect() {
-	    if (jarLocation != null && !isWithin(jarLocation, getURL()) && listeners != null) {
+	    if ((jarLocation == null || !isWithin(jarLocation, getURL())) && listeners != null) {
 	    	// The reported flag makes onResponse fire at most once per connection, even if connect
 	    	// runs again.
 	    	if (!reported) {
@@ -292,7 +291,7 @@ public class TrackedUrlConnection extends WrappedUrlConnection implements Resour
     void onDownloadFinished() {
         downloadDone = true;
         reportProgress();
-        if (jarLocation != null && !isWithin(jarLocation, getURL()) && listeners != null) {
+        if ((jarLocation == null || !isWithin(jarLocation, getURL())) && listeners != null) {
             for (ConnectionListener listener : listeners) {
                 listener.onConnectionStage(getURL(), ConnectionStage.DOWNLOAD_FINISHED, getIOException());
             }
