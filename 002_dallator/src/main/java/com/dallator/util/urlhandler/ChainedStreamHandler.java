@@ -135,7 +135,7 @@ public class ChainedStreamHandler extends URLStreamHandler {
     }
 
     /**
-     * Resorts to the parent's {@link #parseURL(URL, String, int, int)} method if, and only if, there is no stream handler available for {@link URL} u and a parent is
+     * Lets the parent parse <i>spec</i> (and takes over its result) if, and only if, there is no stream handler available for {@link URL} u and a parent is
      * assigned; otherwise parses <i>spec</i> with the handler found.
      * 
      * @see #findHandler(URL)
@@ -144,7 +144,13 @@ public class ChainedStreamHandler extends URLStreamHandler {
     protected void parseURL(URL u, String spec, int start, int limit) {
         URLStreamHandler h = findHandler(u);
         if (h == null && parent != null) {
-            parent.parseURL(u, spec, start, limit);
+            try {
+                URL result = parent.toUrl(u, spec);
+                super.setURL(u, result.getProtocol(), result.getHost(), result.getPort(), result.getAuthority(), result.getUserInfo(),
+                        result.getPath(), result.getQuery(), result.getRef());
+            } catch (MalformedURLException ex) {
+                throw new RuntimeException(ex.getMessage(), ex);
+            }
         } else {
             try {
                 URL copy = null;
