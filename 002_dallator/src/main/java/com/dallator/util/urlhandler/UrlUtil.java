@@ -644,12 +644,14 @@ public class UrlUtil {
     }
 
     /**
-     * The content encoding is used as a charset name when it is one; otherwise the stream is read
+     * The charset of the content type is used when it names one; otherwise the stream is read
      * as UTF-8.
      */
     public static Reader getReader(URLConnection connection) throws IOException {
         InputStream in = connection.getInputStream();
-        String characterEncoding = connection.getContentEncoding();
+        String contentType = connection.getContentType();
+        int at = contentType == null ? -1 : contentType.toLowerCase(java.util.Locale.ROOT).indexOf("charset=");
+        String characterEncoding = at < 0 ? null : contentType.substring(at + 8).split(";")[0].replace("\"", "").trim();
         if (!Strings.isEmpty(characterEncoding)) {
             try {
                 return new InputStreamReader(in, characterEncoding);
