@@ -390,10 +390,11 @@ public class StretchGridLayout implements LayoutManager {
       for( int i = 0; i < rowHeights.length; i++ ) {
         preferredHeight += rowHeights[ i ];
       }
-      int layoutHeight = parent.getHeight( );
+      Insets insets = parent.getInsets( );
+      int layoutHeight = parent.getHeight( ) - insets.top - insets.bottom;
       // Extra height is shared in proportion to each row's preferred height. For example, rows 20
       // and 40 with vgap 0 in a 90 pixel parent get 10 and 20 more. The share is based on the
-      // parent's full height, insets included.
+      // parent's height inside its insets.
       if( preferredHeight < layoutHeight && preferredHeight > 0 ) {
         float[] percents = new float[ rows ];
         for( int i = 0; i < percents.length; i++ ) {
