@@ -89,10 +89,12 @@ public class StreamHandlerRegistry implements URLStreamHandlerFactory {
     }
 
     /**
-     * Throws NullPointerException if nothing has ever been registered, because the map is created
-     * lazily.
+     * Returns the removed handler, or null if none was registered (the map is created lazily).
      */
     public URLStreamHandler unregister(String protocol) {
+        if (handlers == null) {
+            return null;
+        }
         return (URLStreamHandler) handlers.remove(protocol);
     }
 }
