@@ -782,7 +782,7 @@ public class PdfProvider {
     }
 
     public EncryptionSettingsObject getEncryptionSettingsObject() {
-        if (getConfig() != null || encryptionSettingsObject == null) {
+        if (getConfig() != null && encryptionSettingsObject == null && getConfig().getEncryptionSettings() != null) {
             Configuration.EncryptionSettings encryptionSettings = getConfig().getEncryptionSettings();
             encryptionSettingsObject = new EncryptionSettingsObject(encryptionSettings.getType(),
                     encryptionSettings.getOwnerPassword(),
@@ -1005,7 +1005,7 @@ public class PdfProvider {
     }
 
     public PagesPerSheetPropertiesObject getPagesPerSheetProperties() {
-        if (getConfig() != null || pagesPerSheetProperties == null) {
+        if (getConfig() != null && pagesPerSheetProperties == null) {
             pagesPerSheetProperties = new PagesPerSheetPropertiesObject(getConfig().getPageWidth(),
                     getConfig().getPageHeight(),
                     getConfig().getWidthUnit(),
