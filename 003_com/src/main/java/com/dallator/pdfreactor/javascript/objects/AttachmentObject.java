@@ -77,7 +77,7 @@ public class AttachmentObject extends AbstractJavaScriptObject implements BlobSo
 			if (data instanceof Blob) {
 				this.setData(TextUtils.base64Encode(((Blob)data).getData()));
 				this.setBinary(true);
-				if (!TextUtils.isEmpty(getMimeType())){
+				if (TextUtils.isEmpty(getMimeType())){
 					setMimeType(MimeUtils.normalizeMimeType(((Blob)data).getType()));
 				}
 			} else {
