@@ -143,15 +143,20 @@ public abstract class AbstractHtmlBuilder {
 
   private String stripBlockComment(String line) {
     int startIndex = line.indexOf("/*");
+    String tail = "";
     if (startIndex >= 0) {
+      int closeIndex = line.indexOf("*/", startIndex + 2);
+      if (closeIndex >= 0) {
+        tail = line.substring(closeIndex + 2);
+      }
       line = line.substring(0, startIndex);
     }
     int endIndex = line.lastIndexOf("*/");
     // the text before the comment start may not contain a comment end
     if (endIndex < 0) {
-      return line;
+      return line + tail;
     }
-    return line.substring(endIndex + 2);
+    return line.substring(endIndex + 2) + tail;
   }
 
 }
