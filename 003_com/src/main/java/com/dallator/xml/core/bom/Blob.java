@@ -133,6 +133,11 @@ public class Blob extends AbstractScriptableObjectImpl {
         {
             end_ += getSize();
         }
+        if (start_ < 0) {
+            start_ += getSize();
+        }
+        end_ = Math.max(0, Math.min(end_, getSize()));
+        start_ = Math.max(0, Math.min(start_, end_));
         // The full range passes the existing array without a copy.
         byte[] data = start_ == 0 && end_ == getSize() ? getData() : Arrays.copyOfRange(getData(), start_, end_);
         return constructBlob(data, contentType, getThisScriptable());
@@ -170,13 +175,14 @@ public class Blob extends AbstractScriptableObjectImpl {
     public static final byte[] toByteArray(final Object arg, final boolean forceCopy, final boolean forceNative) {
         // First check the supported Java objects:
         Object obj = arg;
-        // The unwrapping order matters. A Blob yields its bytes, a typed-array view yields its
-        // buffer, and a buffer yields its bytes.
+        // The unwrapping order matters. A Blob yields its bytes, a typed-array view yields a
+        // copy of the bytes it covers, and a buffer yields its bytes.
         if (obj instanceof Blob) {
             obj = ((Blob) obj).getData();
         }
         if (obj instanceof NativeArrayBufferView) {
-            obj = ((NativeArrayBufferView) obj).getBuffer();
+            NativeArrayBufferView view = (NativeArrayBufferView) obj;
+            return Arrays.copyOfRange(view.getBuffer().getBuffer(), view.getByteOffset(), view.getByteOffset() + view.getByteLength());
         }
         if (obj instanceof NativeArrayBuffer) {
             obj = ((NativeArrayBuffer) obj).getBuffer();
