@@ -114,7 +114,7 @@ public class DOMStringMap {
     PSVIElementNSImplExt element = getElement();
     if (element != null) {
       String attrName = toAttributeName(name, false);
-      element.getAttributes().removeNamedItem(attrName);
+      element.removeAttribute(attrName);
     }
   }
 
@@ -170,6 +170,9 @@ public class DOMStringMap {
       for (int i = 0; i < attrs.getLength(); i++) {
         // Local names are compared, so a namespace prefix on the attribute is ignored.
         attrName = attrs.item(i).getLocalName();
+        if (attrName == null) {
+          attrName = attrs.item(i).getNodeName();
+        }
         if (isDataAttribute(attrName)) {
           // The "data-" prefix is stripped before conversion. For example, "data-foo-bar" is
           // converted from "foo-bar".
