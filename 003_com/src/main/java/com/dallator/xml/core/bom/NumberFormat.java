@@ -330,7 +330,7 @@ public class NumberFormat extends AbstractFormat {
             double value = (Double) number;
             if (minimumSignificantDigits != null || maximumSignificantDigits != null) {
                 // number of integer digits of the value
-                int roundingDigits = (int) (Math.log10(value) + 1);
+                int roundingDigits = value == 0 ? 1 : (int) (Math.floor(Math.log10(Math.abs(value))) + 1);
 
                 if (minimumSignificantDigits != null) {
                     // For 1234.5 with a minimum of 6 significant digits this gives 4 integer and 2
