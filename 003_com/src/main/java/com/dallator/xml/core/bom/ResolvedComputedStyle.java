@@ -639,7 +639,7 @@ public class ResolvedComputedStyle implements CSSStyleDeclaration {
      * Returns null for boxes that are not grid containers, so callers fall back to stored values.
      */
     private GridLayout3 getGridContainer(LayoutBox box) {
-        return box.isGridContainer() ? box.getGridData() : null;
+        return box != null && box.isGridContainer() ? box.getGridData() : null;
     }
 
     /**
