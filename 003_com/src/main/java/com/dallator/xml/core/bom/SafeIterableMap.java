@@ -97,6 +97,9 @@ class SafeIterableMap<K, V> implements Iterable<java.util.Map.Entry<K, V>> {
 
         @Override
         public boolean hasNext() {
+            while (index >= 0 && !map.keysByIndex.containsKey(index)) {
+                index = map.getNextIndex(index);
+            }
             return index >= 0;
         }
 
