@@ -302,7 +302,7 @@ public class Url extends ScriptableObject {
       if (host.contains(":")) {
         // Only the first two colon-separated pieces are used; "a:1:2" gives hostname "a" and port
         // "1".
-        String[] parts = host.split(":");
+        String[] parts = host.split(":", -1);
         hostname = parts[0];
         port = parts[1];
       }
@@ -578,7 +578,7 @@ public class Url extends ScriptableObject {
         if (userInfo.contains(":")) {
           // Only the first two colon pieces are used; text after a second colon in the password is
           // lost.
-          String[] parts = userInfo.split(":");
+          String[] parts = userInfo.split(":", -1);
           setUsername(parts[0]);
           setPassword(parts[1]);
         }
@@ -587,8 +587,8 @@ public class Url extends ScriptableObject {
         }
       }
       else {
-        setUsername(null);
-        setPassword(null);
+        this.username = "";
+        this.password = "";
       }
       // Rebuilding throws a script error if the parts no longer form a valid URL.
       rebuildUrl(); // last step to validate the state.
