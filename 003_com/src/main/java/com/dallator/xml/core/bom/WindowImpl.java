@@ -48,6 +48,8 @@ import com.dallator.xml.replacedElements.ReplacedElement;
 
 import java.io.IOException;
 import java.io.StringReader;
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -263,7 +265,8 @@ public class WindowImpl extends AbstractBomObject implements ListenerTarget, Vie
 		{
 			// The navigator is built from the top window's model, not this window's, so nested
 			// windows describe the top-level document.
-			navigator = new NavigatorImpl( getTop().getViewRoot().getModel() );
+			final ViewRoot topViewRoot = getTop().getViewRoot();
+			navigator = new NavigatorImpl( (topViewRoot != null) ? topViewRoot.getModel() : null );
 		}
 		return navigator;
 	}
@@ -572,7 +575,11 @@ public class WindowImpl extends AbstractBomObject implements ListenerTarget, Vie
     }
 
     public String unescape(String buf) {
-        return UrlUtils.encodeUri(buf);
+        try {
+            return URLDecoder.decode(buf.replace("+", "%2B"), "UTF-8");
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
+            return buf;
+        }
     }
 
     public String atob(String data) {
@@ -675,7 +682,7 @@ public class WindowImpl extends AbstractBomObject implements ListenerTarget, Vie
 		}
 		try
 		{
-			final CSSStyledDocument ssd = viewRoot.getModel();
+			final CSSStyledDocument ssd = getViewRoot().getModel();
 			// The query is wrapped in an empty media rule so the stylesheet rule parser can read
 			// it; for example "print" becomes "@media print{}".
 			final InputSource source = new InputSource( new StringReader( "@media " + query + "{}" ) );
