@@ -339,7 +339,7 @@ public class XMLHttpRequest
 		fireCallback(callback);
 		if (!CollectionUtils.isNullOrEmpty(callbackSet))
 		{
-			for (Function item : callbackSet)
+			for (Function item : callbackSet.toArray(new Function[0]))
 			{
 				if (item != callback)
 				{
