@@ -73,7 +73,7 @@ public class AbstractDescription {
       pageIndex = container.getSiblingIndex();
       pageLeft = readPageLeft((LayoutBox) container);
       pageName = readPageName((LayoutBox) container);
-      pageGroups = readPageGroups(container);
+      pageGroups = readPageGroups((LayoutBox) container);
 
       this.marginRect = _marginRect;
       this.borderRect = _borderRect;
@@ -304,7 +304,7 @@ public class AbstractDescription {
          switch (line.getTextAlign()) {
             case RIGHT: {
                float blockWidth = line.getBlock().getContentRectangle().width;
-               left = line.getBlock().getContentRectangle().width / 2;
+               left = blockWidth;
                break;
             }
             case CENTER:
