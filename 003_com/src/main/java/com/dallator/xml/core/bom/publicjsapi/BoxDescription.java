@@ -190,7 +190,7 @@ public class BoxDescription extends AbstractDescription {
                  layoutBox.getNode(), HitIndex.Scope.GC, null);
          if (!CollectionUtils.isNullOrEmpty(candidates)) {
             for (LayoutBox candidate : candidates) {
-               if (candidate.isAncestorOf(layoutBox)) {
+               if (layoutBox.isAncestorOf(candidate)) {
                   PseudoClassCombination pseudo = candidate.getPseudoCombination();
                   if (pseudo != null) {
                      String[] pseudoClassNames = pseudo.getPseudoClassNames();
@@ -464,7 +464,7 @@ public class BoxDescription extends AbstractDescription {
          float top = lineDescriptions[0].getContentRect(pixelFormat).getTop();
          float bottom = lineDescriptions[lineDescriptions.length - 1].getContentRect(pixelFormat).getBottom();
          float height = bottom - top;
-         float right = lineDescriptions[0].getContentRect(pixelFormat).getWidth();
+         float right = lineDescriptions[0].getContentRect(pixelFormat).getRight();
          float left = lineDescriptions[0].getContentRect(pixelFormat).getLeft();
 
          for (int i = 1; i < lineDescriptions.length; i++) {
