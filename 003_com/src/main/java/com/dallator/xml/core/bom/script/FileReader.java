@@ -278,7 +278,7 @@ public class FileReader
   private void notifyListeners(Function onXYZ, Collection<Function> listeners, String type, int total, boolean loaded) {
     dispatchProgressEvent(onXYZ, type, total, loaded);
     if (!CollectionUtils.isEmpty(listeners)) {
-      for (Function listener : listeners) {
+      for (Function listener : listeners.toArray(new Function[0])) {
         if (listener == onXYZ) {
           continue;
         }
