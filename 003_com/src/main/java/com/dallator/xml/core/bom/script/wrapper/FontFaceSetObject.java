@@ -35,7 +35,8 @@ public class FontFaceSetObject extends NativeJavaObjectExt {
                         set = ((FontFaceSet) javaObject).getLoad(args);
                     } catch (Exception ex) {
                         ex.printStackTrace();
-                        ScriptRuntime.constructError("TypeError", "todo");
+                        return Promise.jsStaticFunction_reject(cx, scope, new Object[]{
+                            ScriptRuntime.constructError("TypeError", "todo")}, null);
                     }
                     Object value = Context.javaToJS(set, this);
                     return Promise.jsStaticFunction_resolve(Context.getCurrentContext(), scope, new Object[]{value},
