@@ -440,7 +440,7 @@ public class NativeJavaObjectExt extends NativeJavaObject
     @Override
     public boolean has(int index, Scriptable start)
     {
-        return get(index, start) != null || super.has(index, start);
+        return get(index, start) != Undefined.instance || super.has(index, start);
     }
 
     @Override
