@@ -110,11 +110,14 @@ public class UrlSearchParams extends ScriptableObject implements Iterable<Map.En
 	void parseQuery(String query) {
 		params.clear();
 		if (StringUtils.isNotEmpty(query)) {
+			if (query.startsWith("?")) {
+				query = query.substring(1);
+			}
 			String[] parameters = query.split("&");
 			for (String parameter : parameters) {
 				if (StringUtils.isNotEmpty(parameter)) {
 					String[] thisParam = parameter.split("=", 2);
-					params.add(new SearchParam(thisParam[0], thisParam.length>1?thisParam[1]:""));
+					params.add(new SearchParam(UrlEncoder.decode(thisParam[0], StringUtils.UTF8_CHARSET), UrlEncoder.decode(thisParam.length>1?thisParam[1]:"", StringUtils.UTF8_CHARSET)));
 				}
 			}
 		}
@@ -268,9 +271,9 @@ public class UrlSearchParams extends ScriptableObject implements Iterable<Map.En
 		private String value;
 
 		public SearchParam(String key, String value) {
-			// Both key and value are stored decoded in UTF-8. Input that is already decoded is
-			// decoded again, so a literal "%41" key becomes "A".
-			this.key = UrlEncoder.decode(key, StringUtils.UTF8_CHARSET);
+			// Both key and value are stored as given; query text is decoded by parseQuery
+			// before it reaches here, so a literal "%41" key stays "%41".
+			this.key = key;
 			setValue(value);
 		}
 		@Override
@@ -284,7 +287,7 @@ public class UrlSearchParams extends ScriptableObject implements Iterable<Map.En
 		public Object setValue(Object value) {
 			Object existValue = getValue();
 			if (value!=null) {
-				this.value = UrlEncoder.decode(ScriptRuntime.toString(value), StringUtils.UTF8_CHARSET);
+				this.value = ScriptRuntime.toString(value);
 			}
 			return existValue;
 		}

@@ -122,4 +122,16 @@ class DocumentScriptTest {
       assertTrue(text.contains("N01"), text);
     }
   }
+
+  @Test
+  void searchParamsDropTheLeadingQuestionMarkAndKeepAppendedValuesAsGiven() throws Exception {
+    Configuration config = new Configuration()
+        .setDocument("<html><body><p id=\"x\">X</p><script>var p = new URLSearchParams('?a=1'); p.append('b', '50%+1');"
+            + "document.getElementById('x').textContent = 'P' + p.get('a') + '|' + p.get('b');</script></body></html>")
+        .setJavaScriptSettings(new Configuration.JavaScriptSettings().setEnabled(true));
+    try (PDDocument document = Loader.loadPDF(new PDFreactor().convert(config).getDocument())) {
+      String text = new PDFTextStripper().getText(document);
+      assertTrue(text.contains("P1|50%+1"), text);
+    }
+  }
 }
