@@ -20,7 +20,7 @@ import org.w3c.dom.DOMException;
 
 /**
  * Params are kept as an ordered list, so duplicate names are allowed and insertion order is
- * preserved. Keys and values are stored decoded and encoded again on output.
+ * preserved. Query text is decoded when parsed; all keys and values are encoded again on output.
  */
 @JsToString
 public class UrlSearchParams implements UrlSearchParamsProto, Iterable<Map.Entry<String, String>> {
@@ -206,7 +206,7 @@ public class UrlSearchParams implements UrlSearchParamsProto, Iterable<Map.Entry
                 if (TextUtils.isNotEmpty(s)) {
                     String[] split = s.split("=", 2);
 
-                    this.params.add(new SearchParam(split[0], split.length > 1 ? split[1] : ""));
+                    this.params.add(new SearchParam(UrlEncoder.decode(split[0], TextUtils.UTF_8), UrlEncoder.decode(split.length > 1 ? split[1] : "", TextUtils.UTF_8)));
                 }
             }
         }
@@ -255,8 +255,8 @@ public class UrlSearchParams implements UrlSearchParamsProto, Iterable<Map.Entry
          * @param value The value to this search parameter.
          */
         public SearchParam(String key, String value) {
-            // The key is decoded here, so percent-escapes from the query are stored as plain text.
-            this.key = UrlEncoder.decode(key, TextUtils.UTF_8);
+            // The key is stored as given; parseQuery decodes query text before it reaches here.
+            this.key = key;
             this.setValue(value);
         }
 
@@ -291,7 +291,7 @@ public class UrlSearchParams implements UrlSearchParamsProto, Iterable<Map.Entry
             String returnValue = this.getValue();
 
             if (value != null) {
-                this.value = UrlEncoder.decode(value.toString(), TextUtils.UTF_8);
+                this.value = value;
             }
 
             return returnValue;
