@@ -266,7 +266,7 @@ public class AbstractDescription {
       switch (layoutBox.getTextAlign()) {
       case RIGHT: {
         float containerRight = layoutBox.getBlock().getContentRectangle().width;
-        x = layoutBox.getBlock().getContentRectangle().width / 2f;
+        x = containerRight;
         break;
       }
       case CENTER: {
