@@ -148,7 +148,7 @@ public class BoxDescription extends AbstractDescription {
       List<LayoutBox> pseudoContent = hitIndex.collectHits(layoutBox.getElement(), HitIndex.Scope.GC, null);
       if (!CollectionUtils.isNullOrEmpty(pseudoContent)) {
         for (LayoutBox generatedContentBox : pseudoContent) {
-          if (generatedContentBox.isAncestorOf(layoutBox)) {
+          if (layoutBox.isAncestorOf(generatedContentBox)) {
             PseudoClassCombination pseudoClassCombination = generatedContentBox.getPseudoCombination();
             if (pseudoClassCombination != null) {
               String[] pseudoClassNames = pseudoClassCombination.getPseudoClassNames();
