@@ -616,8 +616,8 @@ public class Url implements UrlProto {
                     this.setUsername(userInfo);
                 }
             } else {
-                this.setUsername(null);
-                this.setPassword(null);
+                this.username = "";
+                this.password = "";
             }
 
             // Builds the assembled URL once only so that an invalid result fails here as a
