@@ -976,16 +976,23 @@ public class ObjectBridge
       // text.
       value = js.isString() ? js.asString() : fromJs(js, String.class, false);
 
-      // Typed-array views expose their bytes through a "buffer" member.
+      // Typed-array views expose their bytes through a "buffer" member; only the part they cover
+      // is taken.
+      int offset = 0;
+      int length = -1;
       if(!js.hasBufferElements() && js.hasMember("buffer")
               && js.getMember("buffer").hasBufferElements())
+      {
+        offset = js.getMember("byteOffset").asInt();
+        length = js.getMember("byteLength").asInt();
         js = js.getMember("buffer");
+      }
 
       if(js.hasBufferElements())
       {
-        final byte[] byteCopy = new byte[(int) js.getBufferSize()];
+        final byte[] byteCopy = new byte[length >= 0 ? length : (int) js.getBufferSize()];
         for(int i = 0; i < byteCopy.length; i++)
-          byteCopy[i] = js.readBufferByte(i);
+          byteCopy[i] = js.readBufferByte(offset + i);
         value = byteCopy;
         // The bytes were just read into a new array, so a requested copy is not made twice.
         copied = true;
