@@ -131,4 +131,11 @@ class PagedTextOutputTest {
         + " h1 { string-set: lead first-letter }</style><h1>\n  Heading</h1>"));
     assertTrue(text.contains("[H]"), text);
   }
+
+  @Test
+  void anAttributeDateKeepsTheZoneItIsWrittenIn() throws Exception {
+    String text = text(convert("<style>p::after { content: -ro-attr-date(data-d, \"HH:mm\" \"UTC\", auto \"Europe/Berlin\") }</style>"
+        + "<p data-d=\"2024-01-02T10:00:00Z\">Z </p><p data-d=\"2024-01-02T10:00:00+0100\">O </p>"));
+    assertTrue(text.contains("Z 10:00") && text.contains("O 09:00"), text);
+  }
 }

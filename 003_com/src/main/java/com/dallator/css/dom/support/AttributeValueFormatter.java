@@ -21,7 +21,7 @@ import org.w3c.dom.Node;
  */
 public class AttributeValueFormatter {
 	private static final Locale DEFAULT_LOCALE = Locale.ENGLISH;
-	private static final SimpleDateFormat DEFAULT_DATE_FORMAT = DateTimeHelper.getIsoDateTimeFormat();
+	private static final SimpleDateFormat DEFAULT_DATE_FORMAT = DateTimeHelper.getIsoZoneFormat();
 	private static final String TYPE_STRING = "string";
     private final ValueFactoryImpl valueFactory;
 
