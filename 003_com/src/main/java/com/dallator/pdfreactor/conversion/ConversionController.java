@@ -1477,11 +1477,7 @@ public class ConversionController {
             // A flush failure is passed on to the caller. The stream is closed in the finally
             // block either way.
             if (binaryOutput != null) {
-                try {
-                    binaryOutput.flush();
-                } catch (IOException e) {
-                    throw e;
-                }
+                binaryOutput.flush();
             }
             // Only delegating outputs return data. For other sinks the result went to binaryOutput
             // and null is returned.

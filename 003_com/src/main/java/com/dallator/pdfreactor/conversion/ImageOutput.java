@@ -616,15 +616,11 @@ public abstract class ImageOutput {
 				metadata = null;
 			}
 
-			try {
-				final IIOImage iioImage = new IIOImage(image2, null, metadata);
-				if (isSequence()) {
-					writer.writeToSequence(iioImage, writeParam);
-				} else {
-					writer.write(null, iioImage, writeParam);
-				}
-			} catch (Exception e) {
-				throw e;
+			final IIOImage iioImage = new IIOImage(image2, null, metadata);
+			if (isSequence()) {
+				writer.writeToSequence(iioImage, writeParam);
+			} else {
+				writer.write(null, iioImage, writeParam);
 			}
 		}
 
