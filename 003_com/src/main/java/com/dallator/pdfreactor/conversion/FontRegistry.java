@@ -304,14 +304,7 @@ public class FontRegistry extends AbstractFontMapper implements Serializable {
               if (rec2 == null) {
                 try {
                   rec2 = new FontRecord(rec.path);
-                  // Strips the face suffix of a TTC path. For "/f/a.ttc,1" indexOf is 4, so
-                  // extIndex is 8 and "/f/a.ttc" is read. Without ".ttc," the result is 3, so the
-                  // whole path is used.
-                  int extIndex = rec.path.toLowerCase().indexOf(".ttc,") + 4;
-                  if (extIndex < 4) {
-                    extIndex = rec.path.length();
-                  }
-                  rec2.data = ResourceIo.readFileBytes(new File(rec.path.substring(0, extIndex)));
+                  rec2.data = readFontFile(rec.path);
                   // if no cached version exists, the font will be loaded and inserted into the cache
                   fontDataCache.put(name, rec2);
                 } catch (Exception e) {
@@ -360,13 +353,18 @@ public class FontRegistry extends AbstractFontMapper implements Serializable {
     postscriptNames.put(postName, key);
   }
 
-  private void registerFontFile(String id) throws DocumentException, IOException, Woff2Exception {
-    // a TTC face id carries ",n" after the file name, which is not part of the file path
-    int extIndex = id.toLowerCase().indexOf(".ttc,") + 4;
+  private static byte[] readFontFile(String path) throws IOException {
+    // Strips the face suffix of a TTC path. For "/f/a.ttc,1" indexOf is 4, so extIndex is 8 and
+    // "/f/a.ttc" is read. Without ".ttc," the result is 3, so the whole path is used.
+    int extIndex = path.toLowerCase().indexOf(".ttc,") + 4;
     if (extIndex < 4) {
-      extIndex = id.length();
+      extIndex = path.length();
     }
-    byte[] data = ResourceIo.readFileBytes(new File(id.substring(0, extIndex)));
+    return ResourceIo.readFileBytes(new File(path.substring(0, extIndex)));
+  }
+
+  private void registerFontFile(String id) throws DocumentException, IOException, Woff2Exception {
+    byte[] data = readFontFile(id);
     // Unwrapping must precede createFont. WOFF and WOFF2 files get a ".ttf" name for their
     // unwrapped data.
     data = CssFontUtil.unwrapWebFont(data);
