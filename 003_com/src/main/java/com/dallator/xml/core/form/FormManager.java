@@ -482,7 +482,19 @@ public class FormManager
 			try {
 				// The query string is always appended after "?", so a form with no fields requests
 				// the action followed by a bare "?".
-				URL getUrl = SecurityContext.trusted().newURL(baseURI, action + "?" + queryString); //$NON-NLS-1$
+				// A query part of the action is replaced by the fields, and a fragment is kept last.
+				String target = action;
+				String fragment = ""; //$NON-NLS-1$
+				int hash = target.indexOf('#');
+				if (hash >= 0) {
+					fragment = target.substring(hash);
+					target = target.substring(0, hash);
+				}
+				int query = target.indexOf('?');
+				if (query >= 0) {
+					target = target.substring(0, query);
+				}
+				URL getUrl = SecurityContext.trusted().newURL(baseURI, target + "?" + queryString + fragment); //$NON-NLS-1$
 				
 				URLConnection con = getUrl.openConnection();
 				con.setUseCaches(false);
