@@ -104,6 +104,7 @@ public class TextAreaBox extends ControlBox {
 
 		// collect all (whitespace-trimmed) text
 		text = getTrimmedText(true);
+		defaultText = text;
 
 		if (hasLayout()) {
 			area.setText(transformText(text));
@@ -305,7 +306,7 @@ public class TextAreaBox extends ControlBox {
 	public void refreshContent() {
 		// Only native mode has an area; in inline mode area is null and nothing is refreshed.
 		if (hasLayout()) {
-			area.setText(defaultText);
+			area.setText(transformText(defaultText));
 			area.setCaretPosition(0);
 		}
 	}
