@@ -31,6 +31,7 @@ public class TextFieldControl extends ControlBox {
   private DomAttrListener domListener = null;
   private TextBlock fallbackRenderer = null;
   private JTextField textField = null;
+  private boolean settingText = false;
   private ListenerInstaller binder;
 
 
@@ -52,6 +53,8 @@ public class TextFieldControl extends ControlBox {
     } else {
       fallbackRenderer = new TextBlock(getContext());
     }
+
+    defaultValue = getAttribute("value", "");
 
     domListener = new DomAttrListener();
     // This picks up "value" changes made in the document. resetComponents() removes it with the
@@ -93,7 +96,12 @@ public class TextFieldControl extends ControlBox {
     value = getAttribute("value", "");
 
     if (hasLayout()) {
-      textField.setText(transformText(value));
+      settingText = true;
+      try {
+        textField.setText(transformText(value));
+      } finally {
+        settingText = false;
+      }
       // The caret goes to the start so a long value shows from its beginning.
       textField.setCaretPosition(0);
       textField.setColumns(Math.max(0, size));
@@ -204,7 +212,9 @@ public class TextFieldControl extends ControlBox {
       if (textField != null) {
         // setText fires the document listener, which writes the text back to the "value"
         // attribute.
-        textField.setText(value);
+        if (!value.equals(textField.getText())) {
+          textField.setText(value);
+        }
       } else {
         getContext().requestRepaint();
       }
@@ -287,7 +297,9 @@ public class TextFieldControl extends ControlBox {
     public void pushValue() {
       // Every insert, remove or change writes the full text to the attribute (a JPasswordField's
       // getText() gives the typed password itself; only the display is masked).
-      setAttribute("value", textField.getText());
+      if (!settingText) {
+        setAttribute("value", textField.getText());
+      }
     }
   }
 
