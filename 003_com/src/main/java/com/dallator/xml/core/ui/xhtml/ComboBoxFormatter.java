@@ -297,13 +297,21 @@ public class ComboBoxFormatter extends FormElementRenderer {
 	 * Sync selected values to the DOM tree.
 	 */
 	void syncSelectedOption() {
-		Node selectNode = getNode();
+		syncOptions(getNode(), 0);
+	}
 
-		int optionIndex = 0;
+	/**
+	 * Sync selected values of the options contained by a DOM element.
+	 *
+	 * @param	selectNode		A select-like input element or option group.
+	 * @param	optionIndex		The model index of the first option contained.
+	 * @return	The model index following the last option contained.
+	 */
+	private int syncOptions(Node selectNode, int optionIndex) {
 		for (Node optionNode = selectNode.getFirstChild(); optionNode != null; optionNode = optionNode.getNextSibling()) {
-			// Only direct option children are counted, while addOptions also counts optgroup
-			// children, so indices match only without optgroups.
-			if (optionNode.getNodeName().equalsIgnoreCase("option")) {
+			// Options are counted as addOptions counts them, optgroup children included, so
+			// indices match the model.
+			if (NodeUtils.getNodeLocalName(optionNode).equalsIgnoreCase("option")) {
 				// With one selection, every option but the one chosen loses its selected
 				// attribute.
 				boolean currentSelectState = combo.getSelectedIndex() == optionIndex;
@@ -316,7 +324,11 @@ public class ComboBoxFormatter extends FormElementRenderer {
 				}
 				++optionIndex;
 			}
+			else if (NodeUtils.getNodeLocalName(optionNode).equalsIgnoreCase("optgroup")) {
+				optionIndex = syncOptions(optionNode, optionIndex);
+			}
 		}
+		return optionIndex;
 	}
 
 	/**
