@@ -221,13 +221,13 @@ public class FormController {
                 else if (type.equalsIgnoreCase("checkbox")) {
                     if (NodeUtils.getAttribute(aNode, "checked", null, true) != null) {
                         collection.add(new NamedNode(aNode, name,
-                            NodeUtils.getAttribute(aNode, "value", "", true)));
+                            NodeUtils.getAttribute(aNode, "value", "on", true)));
                     }
                 }
                 else if (type.equalsIgnoreCase("radio")) {
                     if (NodeUtils.getAttribute(aNode, "checked", null, true) != null) {
                         collection.add(new NamedNode(aNode, name,
-                            NodeUtils.getAttribute(aNode, "value", "", true)));
+                            NodeUtils.getAttribute(aNode, "value", "on", true)));
                     }
                 }
                 else {
@@ -387,7 +387,12 @@ public class FormController {
         else {
             URL getUrl;
             try {
-                getUrl = SecurityContext.trusted().newURL(baseUri, action + "?" + formData);
+                int hash = action.indexOf('#');
+                String path = hash >= 0 ? action.substring(0, hash) : action;
+                String fragment = hash >= 0 ? action.substring(hash) : "";
+                int query = path.indexOf('?');
+                getUrl = SecurityContext.trusted().newURL(baseUri,
+                    (query >= 0 ? path.substring(0, query) : path) + "?" + formData + fragment);
     
                 // Create a URL connection.
                 URLConnection connection = getUrl.openConnection();
