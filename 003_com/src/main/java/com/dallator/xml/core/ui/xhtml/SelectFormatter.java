@@ -96,12 +96,12 @@ public class SelectFormatter extends FormElementRenderer {
 	 */
 	@Override
 	public void release() {
-		// The fields are cleared, so a later call that uses them must come after createControls
-		// again.
+		// The list is cleared and the models are replaced by empty ones, so createControls can
+		// use them again.
 		list = null;
-		items = null;
-		selection = null;
-		lastSelection = null;
+		items = new DefaultListModel();
+		selection = new DefaultListSelectionModel();
+		lastSelection = new DefaultListSelectionModel();
 		super.release();
 	}
 
@@ -365,13 +365,21 @@ public class SelectFormatter extends FormElementRenderer {
 	 * Sync selected options from list to DOM.
 	 */
 	private void syncSelectedFromList() {
-		Node selectNode = getNode();
+		syncOptions(getNode(), 0);
+	}
 
-		int optionIndex = 0;
+	/**
+	 * Sync selected options below a node from list to DOM.
+	 *
+	 * @param	selectNode		The currently examined select or optgroup tag.
+	 * @param	optionIndex	The list index of the first option below the node.
+	 * @return	The list index following the last option below the node.
+	 */
+	private int syncOptions(Node selectNode, int optionIndex) {
 		for (Node optionNode = selectNode.getFirstChild(); optionNode != null; optionNode = optionNode.getNextSibling()) {
-			// Only direct option children are counted here, while addOptions also counts options
-			// inside optgroups, so indices match only when there are no optgroups.
-			if (optionNode.getNodeName().equalsIgnoreCase("option")) {
+			// Options inside optgroups are counted in document order, as addOptions does, so
+			// indices match the list.
+			if (NodeUtils.getNodeLocalName(optionNode).equalsIgnoreCase("option")) {
 				boolean currentSelectState = list.isSelectedIndex(optionIndex);
 				boolean lastSelectState = NodeUtils.getAttribute(optionNode, "selected", null, true) != null;
 				// The attribute is changed only when the state differs, so DOM changes happen only
@@ -384,7 +392,11 @@ public class SelectFormatter extends FormElementRenderer {
 				}
 				++optionIndex;
 			}
+			else if (NodeUtils.getNodeLocalName(optionNode).equalsIgnoreCase("optgroup")) {
+				optionIndex = syncOptions(optionNode, optionIndex);
+			}
 		}
+		return optionIndex;
 	}
 
 	/**
