@@ -338,7 +338,7 @@ public class TextLayout2 {
         if (highlightColor != null && padding > 0) {
 
             BorderParams params = new BorderParams();
-            params.borderBox = new BoxRect(0, 0, width, height);
+            params.borderBox = new BoxRect(x, y, width, height);
             params.borderTop = padding;
             params.borderBottom = padding;
             params.borderLeft = padding;
@@ -560,7 +560,7 @@ public class TextLayout2 {
                                     penY += lineHeight;
                                     lineWidth = wordWidth;
                                     addSegment(word, 0, penY, wordWidth, wordHeight, aLineMetrics2.getAscent());
-                                } else {
+                                } else if (i < wordCount - 1) {
                                     penY += lineHeight;
                                     lineWidth = 0;
                                 }
