@@ -524,7 +524,7 @@ public class BoxLocator {
 			res[4] = toRectangle(box.getLineBreakState().getBounds());
 
 		}
-		return applyReplacedOffset(res, box.getOwner());
+		return res;
 	}
 
 	private Rectangle[] applyReplacedOffset(Rectangle[] res, LayoutBox box) {
