@@ -296,11 +296,17 @@ public class BoxRectFinder
 			{
 				// The walker may not return the start text node itself, so its boxes are added up
 				// front.
-				boxes.addAll(view.findBoxViews(range.getStartContainer()));
+				List<BlockBox> startBoxes = view.findBoxViews(range.getStartContainer());
+				if (startBoxes != null)
+					boxes.addAll(startBoxes);
 			}
 
 			while ((n = nextTextOrElementNode(range, walker)) != null)
-				boxes.addAll(view.findBoxViews(n));
+			{
+				List<BlockBox> nodeBoxes = view.findBoxViews(n);
+				if (nodeBoxes != null)
+					boxes.addAll(nodeBoxes);
+			}
 
 			if (boxes.size() > 0)
 			{
@@ -685,13 +691,13 @@ public class BoxRectFinder
 				}
 				
 				// float?
-				bounds[4] = fragment.getFloatInfo().getBounds().toRectangle();
+				bounds[4] = getFragmentBounds(fragment)[4];
 			}
 			else
 				return null;
 		}
 		// Fragments without text keep their full bounds.
-		return offsetToRoot(bounds, fragment.getInlineInfo());
+		return bounds;
 	}
 	
 	/**
