@@ -305,9 +305,16 @@ public abstract class CommentStyle {
         }
  else if (start != null) {
             last = findFragmentBox(start, false);
+            if (last == null) {
+                last = findFragmentBox(start, true);
+                if (last == null) {
+                    return false;
+                }
+                offset += last.getWidth();
+            }
             lb = last.getLineBreakState();
             overstep = 0.0F;
-            offset = last.getHorizontalOffset();
+            offset += last.getHorizontalOffset();
         }
  else {
             last = null;
