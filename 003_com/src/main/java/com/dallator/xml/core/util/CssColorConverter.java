@@ -611,11 +611,11 @@ public class CssColorConverter implements CssColorConstants {
      */
     protected float getAlphaFloat(Color color) {
         float alpha = 1;
-        // Avoids the float array for opaque colors; otherwise comp[3] assumes an RGB space with
-        // four entries including alpha.
+        // Avoids the float array for opaque colors; otherwise alpha is the last entry of the
+        // components, whatever the color space.
         if (color.getAlpha() != 0xFF) {
             float[] comp = color.getComponents(null);
-            alpha = comp[3];
+            alpha = comp[comp.length - 1];
         }
 
         return alpha;
@@ -748,8 +748,10 @@ public class CssColorConverter implements CssColorConstants {
                     } else {
                         baseColor = parseCssValueInContext(new CSSValueImpl(baseColorPart), contextLayoutBox);
                     }
-                    // A base color that failed to parse is null here, and applySpotColor
-                    // dereferences it.
+                    // A base color that failed to parse is null here and gives no color.
+                    if (baseColor == null) {
+                        return null;
+                    }
                     return applySpotColor(spotName, tint, baseColor);
                 }
                 if (function.equalsIgnoreCase("-ro-contextColor")) {
