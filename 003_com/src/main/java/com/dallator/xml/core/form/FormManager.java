@@ -288,13 +288,13 @@ public class FormManager
 							// DOM.
 							String checked = NodeUtils.getAttributeValueOrDefault(node, "checked", null, true);
 							if (checked != null) {
-								String value = NodeUtils.getAttributeValueOrDefault(node, "value", "", true);
+								String value = NodeUtils.getAttributeValueOrDefault(node, "value", "on", true);
 								fields.add(new NamedNode(node, fieldName, value));
 							}
 						} else if (type.equalsIgnoreCase("radio")) {
 							String checked = NodeUtils.getAttributeValueOrDefault(node, "checked", null, true);
 							if (checked != null) {
-								String value = NodeUtils.getAttributeValueOrDefault(node, "value", "", true);
+								String value = NodeUtils.getAttributeValueOrDefault(node, "value", "on", true);
 								fields.add(new NamedNode(node, fieldName, value));
 							}
 						} else {
