@@ -31,6 +31,7 @@ public class TextFieldElement extends FormElementRenderer {
 
 	private TextLayout2 painter = null;
 	private StyledTextField textField = null;
+	private boolean settingText = false;
 
 	private EventListenerAttacher viewBinding;
 
@@ -94,7 +95,12 @@ public class TextFieldElement extends FormElementRenderer {
 		value = getAttribute("value", "");
 
 		if (isXhtmlEnabled()) {
-			textField.setText(applyTextTransform(value));
+			settingText = true;
+			try {
+				textField.setText(applyTextTransform(value));
+			} finally {
+				settingText = false;
+			}
 			// The caret starts at the beginning so long values show their start.
 			textField.setCaretPosition(0);
 			// JTextField rejects negative column counts, so the count is clamped at zero.
@@ -247,7 +253,9 @@ public class TextFieldElement extends FormElementRenderer {
 
 			public void syncValue() {
 				// Every edit writes the whole text back to the "value" attribute.
-				setAttribute("value", textField.getText());
+				if (!settingText) {
+					setAttribute("value", textField.getText());
+				}
 			}
 		}
 
