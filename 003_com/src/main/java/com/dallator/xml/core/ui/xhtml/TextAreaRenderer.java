@@ -101,6 +101,7 @@ public class TextAreaRenderer extends FormElementRenderer {
 		// Must run after super.applyStyle(), which sets the font and decoration that are used
 		// below.
 		text = getTrimmedText(true);
+		defaultText = text;
 
 		if (isXhtmlEnabled()) {
 			textArea.setText(applyTextTransform(text));
@@ -202,12 +203,12 @@ public class TextAreaRenderer extends FormElementRenderer {
 	}
 
 	/**
-	 * defaultText is only ever "" here, so a restore clears the area.
+	 * Restores the text the element had when it was styled.
 	 */
 	public void restoreValue() {
 		if (isXhtmlEnabled()) {
 			// Reset the value
-			textArea.setText(defaultText);
+			textArea.setText(applyTextTransform(defaultText));
 			textArea.setCaretPosition(0);
 		}
 	}
