@@ -199,9 +199,14 @@ public class SelectMenuControl extends ControlBox {
   /** Marks the chosen option "selected" and clears the attribute on the others. */
   private void syncSelectedOption() {
     selectedIndex = combo.getSelectedIndex();
-    int index = 0;
-    for (Node option = getElement().getFirstChild(); option != null; option = option.getNextSibling()) {
-      if ("option".equalsIgnoreCase(NodeUtils.getNodeLocalNameOrName(option))) {
+    syncOptions(getElement(), 0);
+  }
+
+  /** Options inside optgroups are counted as addOptions counts them; returns the next index. */
+  private int syncOptions(Node parent, int index) {
+    for (Node option = parent.getFirstChild(); option != null; option = option.getNextSibling()) {
+      String name = NodeUtils.getNodeLocalNameOrName(option);
+      if ("option".equalsIgnoreCase(name)) {
         boolean selected = selectedIndex == index;
         boolean wasSelected = NodeUtils.getAttributeValueOrDefault(option, "selected", null, true) != null;
         if (selected && !wasSelected) {
@@ -210,8 +215,11 @@ public class SelectMenuControl extends ControlBox {
           NodeUtils.removeAttribute2(option, "selected", true);
         }
         index++;
+      } else if ("optgroup".equalsIgnoreCase(name)) {
+        index = syncOptions(option, index);
       }
     }
+    return index;
   }
 
   /** The combo box's own border around the author's padding. */
