@@ -259,9 +259,14 @@ public class SelectListControl extends ControlBox {
 
   /** Writes the list's selection to the options' "selected" attributes where it differs. */
   private void syncSelectedFromList() {
-    int index = 0;
-    for (Node option = getElement().getFirstChild(); option != null; option = option.getNextSibling()) {
-      if ("option".equalsIgnoreCase(NodeUtils.getNodeLocalNameOrName(option))) {
+    syncOptions(getElement(), 0);
+  }
+
+  /** Options inside optgroups are counted as addOptions counts them; returns the next index. */
+  private int syncOptions(Node parent, int index) {
+    for (Node option = parent.getFirstChild(); option != null; option = option.getNextSibling()) {
+      String name = NodeUtils.getNodeLocalNameOrName(option);
+      if ("option".equalsIgnoreCase(name)) {
         boolean selected = list.isSelectedIndex(index);
         boolean wasSelected = NodeUtils.getAttributeValueOrDefault(option, "selected", null, true) != null;
         if (selected && !wasSelected) {
@@ -270,8 +275,11 @@ public class SelectListControl extends ControlBox {
           NodeUtils.removeAttribute2(option, "selected", true);
         }
         index++;
+      } else if ("optgroup".equalsIgnoreCase(name)) {
+        index = syncOptions(option, index);
       }
     }
+    return index;
   }
 
   /** The scroll pane's own border around the author's padding. */
