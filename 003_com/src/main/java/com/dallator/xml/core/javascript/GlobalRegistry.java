@@ -91,12 +91,16 @@ public class GlobalRegistry {
       return engine.toJs(CustomEventImpl.init(eventType, viewRoot.getDocument(), eventInit));
     });
 
+    defaultArguments.put("Event", "'" + "event" + "'");
+    defaultArguments.put("CustomEvent", "'" + "event" + "'");
+
     constructors.put("EventTarget", () -> args -> engine.toJs(new EventTargetImpl((HTMLDocumentImpl) viewRoot.getDocument())));
 
     constructors.put("MutationObserver", () -> args -> {
       MutationObserverCallback callback = (MutationObserverCallback) engine.fromJs(args[0], MutationObserverCallback.class, false);
       return engine.toJs(new MutationObserver(callback, manager));
     });
+    defaultArguments.put("MutationObserver", "function() {}");
 
   }
 
