@@ -134,7 +134,9 @@ public class ScriptContext implements Closeable {
                         // For example, a limit of 1000000 is printed as "1,000,000"; the grouping
                         // separator follows the default locale.
                         reasonBuilder.append("The limit of JavaScript statement executions (").append(String.format("%,d", statementLimit)).append(") in the same task has been exceeded.");
-                        logBridge.reportTermination(TerminationReason.STATEMENT_LIMIT, reasonBuilder.toString());
+                        if (logBridge != null) {
+                          logBridge.reportTermination(TerminationReason.STATEMENT_LIMIT, reasonBuilder.toString());
+                        }
                         // The context is closed from inside the limit callback, and isClosed()
                         // reports true from then on.
                         close();
