@@ -66,6 +66,7 @@ public class ScriptContext2 implements Closeable {
 
     private void initialize() {
         if (parent != null) {
+            parent.ensureInitialized();
             // Share TimeSource
             timers = parent.timers;
         } else {
@@ -126,6 +127,7 @@ public class ScriptContext2 implements Closeable {
         if (ro.getExports() == null) {
             return null;
         }
+        ensureInitialized();
         final Value obj = environment.evaluate("ro.exports", "get exports object");
         if (obj.isNull()) {
             return null;
