@@ -103,8 +103,8 @@ public class UrlFileSystem implements FileSystem {
            // The slash count of the key dominates, then key length, then the value's slash count
            // and length. For key "lib/" and value "x/y/": 1*10^9 + 4*10^6 + 2*1000 + 4 =
            // 1004002004.
-           long matchLength = TextUtils.countChar(entry.getKey(), '/') * 1000 * 1000 * 1000
-               + entry.getKey().length() * 1000 * 1000
+           long matchLength = TextUtils.countChar(entry.getKey(), '/') * 1000L * 1000 * 1000
+               + entry.getKey().length() * 1000L * 1000
                + TextUtils.countChar(entry.getValue(), '/') * 1000 + entry.getValue().length();
            
            // With ">=", a later entry with an equal score replaces an earlier one, so insertion
@@ -308,7 +308,10 @@ public class UrlFileSystem implements FileSystem {
     
     @Override
     public int read(ByteBuffer dst) throws IOException {
-      // At the end of the data this transfers and returns 0.
+      // At the end of the data this transfers nothing and returns -1.
+      if (position >= data.length) {
+        return -1;
+      }
       int toWrite = Math.min(dst.remaining(), data.length - position);
       dst.put(data, position, toWrite);
       position += toWrite;
