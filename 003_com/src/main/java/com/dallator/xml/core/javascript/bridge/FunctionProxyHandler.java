@@ -107,6 +107,8 @@ public class FunctionProxyHandler implements InvocationHandler
 		{
 			// pass the event's current target as "this" to the function
 			Value self = this.function;
+			if (args == null)
+				args = new Object[0];
 			// "this" is rebound only when the first argument is an Event with a current target.
 			// Otherwise the function keeps its own binding.
 			if (args.length > 0 && args[0] instanceof Event) {
