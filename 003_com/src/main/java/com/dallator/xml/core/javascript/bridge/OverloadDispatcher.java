@@ -338,13 +338,13 @@ public class OverloadDispatcher implements ProxyExecutable {
       if (destMethod.isVarArgs()) {
          // JS arguments beyond the fixed parameters go into the varargs array. If there are none,
          // an empty array is passed.
-         int numVarargs = Math.max(0, inargs.length-varArgsIndex);
+         int numVarargs = Math.max(0, inargs.length-(varArgsIndex-leadingArgs.length));
          // must create an object of the array component type since it will be called via reflection
          Object varargsTarget = Array.newInstance(expectedArgClasses[varArgsIndex].getComponentType(), numVarargs);
          for (int i=0; i < numVarargs; i++) {
-            Array.set(varargsTarget, i, converter.fromJs(inargs[varArgsIndex+i], expectedArgClasses[varArgsIndex].getComponentType(), failOnJsErrors));
+            Array.set(varargsTarget, i, converter.fromJs(inargs[varArgsIndex-leadingArgs.length+i], expectedArgClasses[varArgsIndex].getComponentType(), failOnJsErrors));
          }
-         convArgs[varArgsIndex+leadingArgs.length] = varargsTarget;
+         convArgs[varArgsIndex] = varargsTarget;
       }      
       return convArgs;
    }
