@@ -7,13 +7,13 @@ class BooleanConverter extends TypeConverter<Boolean> {
 
   @Override
   public Boolean convert(Float f) {
-    // NaN is unequal to 0 and gives true; -0.0 equals 0.0 and gives false.
-    return f != 0.0f;
+    // NaN gives false; -0.0 equals 0.0 and gives false.
+    return f != 0.0f && !f.isNaN();
   }
 
   @Override
   public Boolean convert(Double d) {
-    return d != 0.0;
+    return d != 0.0 && !d.isNaN();
   }
 
   @Override
