@@ -81,7 +81,11 @@ class CharacterConverter extends TypeConverter<Character> {
 
   @Override
   public Character convert(Object o) {
-    return convert(Double.parseDouble(o.toString()));
+    try {
+      return convert(Double.parseDouble(o.toString()));
+    } catch (NumberFormatException e) {
+      return defaultValue();
+    }
   }
 
   @Override
