@@ -78,6 +78,11 @@ public class FileReader implements ListenerUtil.ListenerTarget, ProtoEventTarget
 
     private ReadyState readyState = ReadyState.EMPTY;
 
+    /**
+     * The callback of the most recent read; callbacks of earlier reads fire nothing.
+     */
+    private ReadAsync currentRead;
+
     private Object result;
     private Object error;
 
@@ -325,7 +330,8 @@ public class FileReader implements ListenerUtil.ListenerTarget, ProtoEventTarget
         }
         // Because events are deferred, handlers assigned after the readAs call in the same script
         // still receive them.
-        eventLoop.getEngine().scheduleCallback(new ReadAsync(data, length), "FileReader[read]", 0);
+        currentRead = new ReadAsync(data, length);
+        eventLoop.getEngine().scheduleCallback(currentRead, "FileReader[read]", 0);
     }
 
     /**
@@ -345,7 +351,8 @@ public class FileReader implements ListenerUtil.ListenerTarget, ProtoEventTarget
         @Override
         public Object apply(Object input) {
             // abort() called before this callback ran has already set DONE, so no events fire.
-            if (readyState != ReadyState.LOADING) {
+            // A callback of a read that a later read replaced fires nothing either.
+            if (readyState != ReadyState.LOADING || currentRead != this) {
                 return null;
             }
 
