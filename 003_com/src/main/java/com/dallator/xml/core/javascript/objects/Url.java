@@ -445,6 +445,10 @@ public class Url implements UrlProto {
      */
     public void setHash(String hash) {
         // The stored value includes the leading '#'. Empty input is stored as "", not "#".
+        if (hash != null && hash.startsWith("#")) {
+            hash = hash.substring(1);
+        }
+
         if (TextUtils.isNotEmpty(hash)) {
             this.hash = "#" + this.encodeComponent(hash, UrlComponent.FRAGMENT);
         } else {
@@ -603,7 +607,7 @@ public class Url implements UrlProto {
             // URL.getPort returns -1 when no port is given, so any value at or below 0 becomes "".
             this.setPort(parsed.getPort() <= 0 ? "" : parsed.getPort() + "");
             this.setSearch(parsed.getQuery());
-            this.setHash(parsed.getRef());
+            this.setHash(parsed.getRef() != null ? "#" + parsed.getRef() : null);
 
             String userInfo = parsed.getUserInfo();
 
