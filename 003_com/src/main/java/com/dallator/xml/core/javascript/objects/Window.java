@@ -48,6 +48,7 @@ import com.dallator.xml.replacedElements.ReplacedElement;
 
 import java.io.IOException;
 import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
 
 import org.w3c.dom.DOMException;
 import org.w3c.dom.Document;
@@ -340,8 +341,8 @@ public class Window implements ListenerUtil.ListenerTarget, ViewCSS, ProtoEventT
         }
         
         try {
-            // This reads the viewRoot field directly and does not go through getViewRoot().
-            final CSSStyledDocument model = viewRoot.getModel();
+            // The view root is obtained through getViewRoot(), so it is resolved if still unset.
+            final CSSStyledDocument model = getViewRoot().getModel();
             // The query is wrapped as an empty @media rule so that the stylesheet rule parser can
             // read it.
             InputSource is = new InputSource(new StringReader("@media " + query + "{}"));
@@ -501,13 +502,13 @@ public class Window implements ListenerUtil.ListenerTarget, ViewCSS, ProtoEventT
     }
     
     public String atob(String data) {
-        // The decoded bytes become a string in the platform default charset.
-        return new String(TextUtils.base64Decode(data));
+        // Each decoded byte becomes one character of the string.
+        return new String(TextUtils.base64Decode(data), StandardCharsets.ISO_8859_1);
     }
     
     public String btoa(String data) {
-        // The string is encoded with the platform default charset before base64.
-        return TextUtils.base64Encode(data.getBytes());
+        // Each character of the string becomes one byte before base64.
+        return TextUtils.base64Encode(data.getBytes(StandardCharsets.ISO_8859_1));
     }
 
     public Object setImmediate(Object code) {
