@@ -118,8 +118,8 @@ public class BoxDescription extends AbstractDescription {
     this.contentRect2 = relativeDomRect(layoutBox, RectangleType.CONTENT, referenceContainer, RectangleType.MARGIN);
     this.marginRectFloat2 = relativeDomRect(layoutBox, RectangleType.MARGIN, referenceContainer, RectangleType.MARGIN);
     this.borderRectFloat2 = relativeDomRect(layoutBox, RectangleType.BORDER, referenceContainer, RectangleType.MARGIN);
-    this.paddingRectFloat2 = relativeDomRect(layoutBox, RectangleType.PADDING, referenceContainer, RectangleType.CONTENT);
-    this.contentRectFloat2 = relativeDomRect(layoutBox, RectangleType.CONTENT, referenceContainer, RectangleType.CONTENT);
+    this.paddingRectFloat2 = relativeDomRect(layoutBox, RectangleType.PADDING, referenceContainer, RectangleType.MARGIN);
+    this.contentRectFloat2 = relativeDomRect(layoutBox, RectangleType.CONTENT, referenceContainer, RectangleType.MARGIN);
 
     this.columnIndex = getTrackIndex(layoutBox, false);
     this.columnIndexLocal = getTrackIndex(layoutBox, true);
