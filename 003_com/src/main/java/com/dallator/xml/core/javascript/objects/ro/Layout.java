@@ -69,9 +69,8 @@ public class Layout {
         // split box on each line
         // find first line having this box
         AbstractLayoutBox fragmentBox = ((InlineTextBox) layoutBox).getFirstFragment();
-        // Throws DOMException INDEX_SIZE_ERR when the container's order index is not a valid page
-        // index.
-        PageDescription lineDescription = pageDescription != null ? pageDescription : getPageDescriptionAt(referenceContainer.getSiblingIndex(), false);
+        // Without a given page description, the one of the box's own container is used.
+        PageDescription lineDescription = pageDescription != null ? pageDescription : createPageDescription(referenceContainer, false);
         while (fragmentBox != null) {
           descriptions.add(new BoxDescription(layoutBox, fragmentBox.getMarginRect(), fragmentBox.getBorderRectCopy(), fragmentBox.getPaddedRect(), fragmentBox.getContentRectCopy(), referenceContainer, lineDescription, this));
           fragmentBox = fragmentBox.getNextFragment();
