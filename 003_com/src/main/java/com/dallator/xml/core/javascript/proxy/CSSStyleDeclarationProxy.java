@@ -33,14 +33,14 @@ public class CSSStyleDeclarationProxy extends NodeListProxy {
 
   @Override
   public boolean removeMember(String key) {
-    // Removal looks the key up exactly as given, without hyphenating it, and returns true only
+    // Removal looks the key up as a hyphenated CSS property name, and returns true only
     // when that property has a value.
     if (properties.containsKey(key)) {
       return super.removeMember(key);
     }
     // remove the CSS property with this name
-    if (((CSSStyleDeclaration)target).getPropertyCSSValue(key)!=null) {
-      ((CSSStyleDeclaration)target).removeProperty(key);
+    if (((CSSStyleDeclaration)target).getPropertyCSSValue(TextUtils.toHyphenated(key,false))!=null) {
+      ((CSSStyleDeclaration)target).removeProperty(TextUtils.toHyphenated(key,false));
       return true;
     }
     return false;
