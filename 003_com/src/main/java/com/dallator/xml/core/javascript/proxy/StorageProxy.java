@@ -10,7 +10,7 @@ import java.util.HashMap;
 public class StorageProxy extends HostObjectProxy {
 
   public StorageProxy(StorageImpl target, HashMap<String, PropertyAccessor> properties, Object oContext, ObjectBridge bridge) {
-    super(target, properties,properties,bridge);
+    super(target, properties,oContext,bridge);
   }
 
   /**
