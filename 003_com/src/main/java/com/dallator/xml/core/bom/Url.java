@@ -467,6 +467,9 @@ public class Url extends ScriptableObject {
    */
   @JSSetter
   public void setHash(String hash) {
+    if (hash != null && hash.startsWith("#")) {
+      hash = hash.substring(1);
+    }
     if (StringUtils.isNotEmpty(hash)) {
         this.hash = "#" + encodeComponent(hash, UrlEncoder.UrlComponent.FRAGMENT);
     }
@@ -572,7 +575,7 @@ public class Url extends ScriptableObject {
       // Port is set after protocol so a default port for the scheme is dropped.
       setPort(deserializedURL.getPort() <= 0 ? "" : deserializedURL.getPort() + "");
       setSearch(deserializedURL.getQuery());
-      setHash(deserializedURL.getRef());
+      setHash(deserializedURL.getRef() != null ? "#" + deserializedURL.getRef() : null);
       String userInfo = deserializedURL.getUserInfo();
       if (StringUtils.isNotEmpty(userInfo)) {
         if (userInfo.contains(":")) {
