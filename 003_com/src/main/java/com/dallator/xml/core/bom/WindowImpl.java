@@ -50,6 +50,7 @@ import java.io.IOException;
 import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -583,13 +584,13 @@ public class WindowImpl extends AbstractBomObject implements ListenerTarget, Vie
     }
 
     public String atob(String data) {
-        // The decoded bytes are turned into text with the platform default charset.
-        return new String(TextUtils.base64Decode(data));
+        // Each decoded byte becomes one character of the text.
+        return new String(TextUtils.base64Decode(data), StandardCharsets.ISO_8859_1);
     }
 
     public String btoa(String data) {
-        // The text is turned into bytes with the platform default charset before encoding.
-        return TextUtils.base64Encode(data.getBytes());
+        // Each character of the text becomes one byte before encoding.
+        return TextUtils.base64Encode(data.getBytes(StandardCharsets.ISO_8859_1));
     }
 
 	/**
