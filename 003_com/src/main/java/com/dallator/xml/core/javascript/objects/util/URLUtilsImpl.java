@@ -357,13 +357,13 @@ public class URLUtilsImpl implements URLUtils
             if (url != null) {
                 final String query = url.getQuery();
                 if (TextUtils.isNotEmpty(query)) {
-                    // No decoding is applied. A pair is split at its first "=" and kept only if it
-                    // has one. Example: "a=1&b&c=2=3&d=" keeps a=1, c=2=3 and d with an empty value.
+                    // No decoding is applied. A pair is split at its first "="; without one its
+                    // value is empty. Example: "a=1&b&c=2=3&d=" keeps a=1, b=, c=2=3 and d=.
                     final String[] pairs = query.split("&");
                     for (String pair : pairs) {
                         final String[] values = pair.split("=", 2);
-                        if (values.length == 2) {
-                            searchEntries.add(new SimpleEntry<String, String>(values[0], values[1]));
+                        if (!pair.isEmpty()) {
+                            searchEntries.add(new SimpleEntry<String, String>(values[0], values.length == 2 ? values[1] : ""));
                         }
                     }
                 }
