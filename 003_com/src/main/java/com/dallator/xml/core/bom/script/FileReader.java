@@ -42,6 +42,8 @@ public class FileReader
   }
 
   private ReadyState readyState = ReadyState.EMPTY;
+  /** The callback of the most recent read; callbacks of earlier reads fire nothing. */
+  private ReadAsync currentRead;
   private Object result;
   private Object error;
   private Function onloadstart;
@@ -268,7 +270,8 @@ public class FileReader
         break;
     }
     // now send notifications asynchronously
-    jsContext.queueTask(new JavaScriptContext.FunctionCall(new ReadAsync(res, totalSize), thisScriptable, thisScriptable), 0, false);
+    currentRead = new ReadAsync(res, totalSize);
+    jsContext.queueTask(new JavaScriptContext.FunctionCall(currentRead, thisScriptable, thisScriptable), 0, false);
   }
 
   /**
@@ -321,7 +324,7 @@ public class FileReader
 
     @Override
     public Object call(Context context, Scriptable scope, Scriptable thisObj, Object[] args) {
-      if (readyState != ReadyState.LOADING) {
+      if (readyState != ReadyState.LOADING || currentRead != this) {
         return null;
       }
       notifyListeners(onloadstart, loadstartListeners, "loadstart", size, false);
