@@ -303,10 +303,10 @@ public class URLUtilsImpl implements URLUtils {
           String[] terms = query.split("&");
           for (String term : terms) {
             String[] parts = term.split("=", 2);
-            // Terms are split at their first "=" and those without "=" are dropped; "a=b=c" gives a
-            // and "b=c", "a=" gives an empty value, and a bare "flag" is skipped.
-            if (parts.length == 2) {
-              searchEntries.add(new SimpleEntry<String, String>(parts[0], parts[1]));
+            // Terms are split at their first "="; "a=b=c" gives a and "b=c", and "a=" and a bare
+            // "flag" give an empty value.
+            if (!term.isEmpty()) {
+              searchEntries.add(new SimpleEntry<String, String>(parts[0], parts.length == 2 ? parts[1] : ""));
             }
           }
         }
