@@ -111,6 +111,32 @@ class DocumentScriptTest {
     }
   }
 
+  @ParameterizedTest
+  @EnumSource(Configuration.JavaScriptEngine.class)
+  void aHashAssignedWithItsMarkerIsNotDoubled(Configuration.JavaScriptEngine engine) throws Exception {
+    Configuration config = new Configuration()
+        .setDocument("<html><body><p id=\"x\">X</p><script>var u = new URL('http://h/p'); u.hash = '#s';"
+            + "document.getElementById('x').textContent = 'H' + u.href;</script></body></html>")
+        .setJavaScriptSettings(new Configuration.JavaScriptSettings().setEnabled(true).setJavaScriptEngine(engine));
+    try (PDDocument document = Loader.loadPDF(new PDFreactor().convert(config).getDocument())) {
+      String text = new PDFTextStripper().getText(document);
+      assertTrue(text.contains("Hhttp://h/p#s\n"), text);
+    }
+  }
+
+  @ParameterizedTest
+  @EnumSource(Configuration.JavaScriptEngine.class)
+  void base64TakesEachCharacterAsOneByte(Configuration.JavaScriptEngine engine) throws Exception {
+    Configuration config = new Configuration()
+        .setDocument("<html><body><p id=\"x\">X</p><script>document.getElementById('x').textContent ="
+            + " 'B' + btoa('\u00e9') + '|' + atob('6Q==').charCodeAt(0);</script></body></html>")
+        .setJavaScriptSettings(new Configuration.JavaScriptSettings().setEnabled(true).setJavaScriptEngine(engine));
+    try (PDDocument document = Loader.loadPDF(new PDFreactor().convert(config).getDocument())) {
+      String text = new PDFTextStripper().getText(document);
+      assertTrue(text.contains("B6Q==|233"), text);
+    }
+  }
+
   @Test
   void anEmptyClassNameFindsNoElements() throws Exception {
     Configuration config = new Configuration()
