@@ -66,10 +66,10 @@ public final class ClassListImpl implements ClassList
                     CssAttributeHandler cfg = getCssConfiguration();
                     if(cfg != null)
                         cfg.setClassAttribute(owner, getValue());
-                    else
+                    else if(classes != null)
                         classes.clear();
                 }
-                else
+                else if(classes != null)
                     classes.clear();
             }
             finally
