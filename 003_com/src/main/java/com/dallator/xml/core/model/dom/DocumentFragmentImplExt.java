@@ -293,7 +293,7 @@ public class DocumentFragmentImplExt extends DocumentFragmentImpl implements Mut
     @Override
     public void removeEventListener(String type, EventListener handler, ListenerUtil.Options2 options)
     {
-    	ListenerUtil.addListener(type, handler, options, this);
+    	ListenerUtil.removeListener(type, handler, options, this);
     }
 
 }
