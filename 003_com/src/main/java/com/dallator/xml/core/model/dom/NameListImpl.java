@@ -148,7 +148,7 @@ public class NameListImpl implements NameList {
             addItem(namespace, name);
         } else {
             for (int i = 0; i < nsList.getLength(); i++) {
-                addItem(nsList.item(i), null);
+                addItem(nsList.item(i), "##any");
             }
         }
     }
