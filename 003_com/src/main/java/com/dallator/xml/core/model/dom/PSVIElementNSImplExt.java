@@ -97,6 +97,8 @@ public class PSVIElementNSImplExt extends PSVIElementNSImpl implements ElementCS
         // clone must not reuse them. The clone creates its own on first access.
         clone.inlineStyleRef = null;
         clone.classListRef = null;
+        clone.dataset = null;
+        clone.observerList = null;
         return clone;
     }
 
@@ -125,11 +127,9 @@ public class PSVIElementNSImplExt extends PSVIElementNSImpl implements ElementCS
                 case XSComplexTypeDefinition.CONTENTTYPE_ELEMENT:
                 case XSComplexTypeDefinition.CONTENTTYPE_MIXED:
                 NameListImpl result = new NameListImpl();
-                do {
-                    particle = ctype.getParticle();
-                    XSTerm term = particle.getTerm();
-                    result.addAllFrom(termNameList(term));
-                } while (particle.getMinOccurs() == 0);
+                particle = ctype.getParticle();
+                XSTerm term = particle.getTerm();
+                result.addAllFrom(termNameList(term));
                 return null;
             }
         }
@@ -240,7 +240,7 @@ public class PSVIElementNSImplExt extends PSVIElementNSImpl implements ElementCS
         if (type!=null) {
             // -1 below is returned only when the element has no type definition.
             if (type.getTypeCategory() == XSTypeDefinition.SIMPLE_TYPE) return 5; // simpleType
-            XSComplexTypeDefinition ctype = (XSComplexTypeDefinition) type.getBaseType();
+            XSComplexTypeDefinition ctype = (XSComplexTypeDefinition) type;
             switch (ctype.getContentType()) {
                 case XSComplexTypeDefinition.CONTENTTYPE_EMPTY:
                     return 1;
