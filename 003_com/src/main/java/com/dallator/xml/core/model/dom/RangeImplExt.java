@@ -222,8 +222,9 @@ public class RangeImplExt extends RangeImpl implements RangeProto
 			throw new DOMException(DOMException.INVALID_STATE_ERR,
 					DOMMessageFormatter.formatMessage(DOMMessageFormatter.DOM_DOMAIN, "INVALID_STATE_ERR",null));
 		}
-		// Here the offset is bounded by the child count even for text nodes, unlike comparePoint.
-		if(refNode.getChildNodes().getLength()<offset)
+		// Text nodes are measured in characters and all other nodes in children, as in comparePoint.
+		final int len = refNode.getNodeType() == Node.TEXT_NODE ? refNode.getTextContent().length() : refNode.getChildNodes().getLength();
+		if(len<offset)
 		{
 			throw new DOMException(DOMException.INDEX_SIZE_ERR,
 					DOMMessageFormatter.formatMessage(DOMMessageFormatter.DOM_DOMAIN, "INDEX_SIZE_ERR",null));
