@@ -296,7 +296,7 @@ public class TextImplExt extends TextImpl implements CharacterDataEditVAL, Mutat
 
 	public Node getRoPreviousSiblingByType(short nodeType)
 	{
-		return NodeUtils.getNextSiblingOfType(this,nodeType);
+		return NodeUtils.getPreviousSiblingOfType(this,nodeType);
 	}
 
 	public Node before(Node refNode)
