@@ -47,7 +47,7 @@ public class FontFaceSet {
       //start loading font faces
       loadFaces();
     }
-    return null;
+    return this;
   }
 
   public FontFaceSet getReady() {
