@@ -472,7 +472,7 @@ public class HTMLElementImpl extends PSVIElementNSImplExt implements HTMLElement
 
   public Node getRoPreviousSiblingByType(final short anNodeType)
   {
-    return NodeUtils.getNextSiblingByType(this, anNodeType);
+    return NodeUtils.getPreviousSiblingOfType(this, anNodeType);
   }
 
   public int getRoChildCountByType(final short anNodeType)
