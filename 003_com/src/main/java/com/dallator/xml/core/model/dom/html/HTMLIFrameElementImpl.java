@@ -276,6 +276,7 @@ public class HTMLIFrameElementImpl extends HTMLElementImpl implements
 		// Only src and srcdoc invalidate the cached document; other attributes keep it.
 		if ("srcdoc".equals(attrName) || "src".equals(attrName)) {
 			contentLoaded = false;
+			contentDocument = null;
 		}
 		super.handleAttributeChange(attrName, oldValue, newValue);
 
