@@ -160,4 +160,17 @@ class DocumentScriptTest {
       assertTrue(text.contains("P1|50%+1"), text);
     }
   }
+
+  @Test
+  void anOptionMovedToTheLastPlaceStaysInItsSelect() throws Exception {
+    Configuration config = new Configuration()
+        .setDocument("<html><body><select id=\"s\"><option>A</option><option id=\"o\">B</option><option>C</option></select>"
+            + "<p id=\"x\">X</p><script>document.getElementById('o').index = 2; var s = document.getElementById('s'), t = 'O';"
+            + "for (var i = 0; i < s.options.length; i++) t += s.options[i].text; document.getElementById('x').textContent = t;</script></body></html>")
+        .setJavaScriptSettings(new Configuration.JavaScriptSettings().setEnabled(true));
+    try (PDDocument document = Loader.loadPDF(new PDFreactor().convert(config).getDocument())) {
+      String text = new PDFTextStripper().getText(document);
+      assertTrue(text.contains("OACB"), text);
+    }
+  }
 }

@@ -63,9 +63,20 @@ public class HTMLOptionElementImpl extends HTMLElementImpl
       if (nl.item(index) != this) {
         // The option list is live and is read again after this removal, so index refers to
         // positions without this option. The option is placed before whatever option then holds
-        // that position, possibly under a different parent such as an optgroup.
+        // that position, possibly under a different parent such as an optgroup, or after the last
+        // option when no option holds that position.
         getParentNode().removeChild(this);
         Node nr = nl.item(index);
+        if (nr == null) {
+          int len = nl.getLength();
+          if (len > 0) {
+            Node last = nl.item(len - 1);
+            last.getParentNode().insertBefore(this, last.getNextSibling());
+          } else {
+            select.appendChild(this);
+          }
+          return;
+        }
         Node parent = nr.getParentNode();
         parent.insertBefore(this, nr);
       }
