@@ -400,7 +400,9 @@ public final class DomSerializer extends MarkupSerializer {
 								this.output.writeNewline();
 
 							DocumentType doctype = null;
-							writeDoctype(resolveDoctypeName(doctype), Locale.ENGLISH, resolvePublicId(doctype), resolveSystemId(doctype), null, this.output);
+							Element root = ((Document)node).getDocumentElement();
+							String name = (this.doctypeNameMode == DOCTYPE_ROOT_NAME && root != null && root.getNodeName() != null) ? root.getNodeName() : resolveDoctypeName(doctype);
+							writeDoctype(name, Locale.ENGLISH, resolvePublicId(doctype), resolveSystemId(doctype), null, this.output);
 
 							currentFrame().setClosingDisplay(CssKeyword.BLOCK);
 							currentFrame().setDepth(2);
