@@ -1063,8 +1063,7 @@ public class MarkupSerializer
       // Above 0x7f the current encoding must hold the character. Without a usable encoder every
       // such character is escaped or replaced.
       return canEncodeChar( ch ) &&
-             ( plain || isValidLiteral( ch ) ) &&
-             ch != 0xf7;
+             ( plain || isValidLiteral( ch ) );
     }
     else
     {
