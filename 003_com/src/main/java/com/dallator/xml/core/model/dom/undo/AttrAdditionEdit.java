@@ -5,7 +5,8 @@ import org.w3c.dom.Node;
 import org.w3c.dom.events.MutationEvent;
 
 /**
- * Records the added attribute. Undo removes it by namespace and local name; redo re-adds it by
+ * Records the added attribute. Undo removes it by namespace and local name (or by qualified name
+ * when it has no local name); redo re-adds it by
  * qualified name.
  */
 public final class AttrAdditionEdit extends MutationEdit {
@@ -27,7 +28,11 @@ public final class AttrAdditionEdit extends MutationEdit {
 
   protected void applyUndo(Node node) {
     Node child = node.getChildNodes().item(index);
-    ((Element) child).removeAttributeNS(namespaceURI, localName);
+    if (localName == null) {
+      ((Element) child).removeAttribute(nodeName);
+    } else {
+      ((Element) child).removeAttributeNS(namespaceURI, localName);
+    }
   }
 
   protected void applyRedo(Node node) {
