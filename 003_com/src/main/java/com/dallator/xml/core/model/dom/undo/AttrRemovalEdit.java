@@ -25,7 +25,8 @@ public final class AttrRemovalEdit extends MutationEdit {
   }
 
   /**
-   * Undo re-adds the attribute by qualified name; redo removes it by namespace and local name.
+   * Undo re-adds the attribute by qualified name; redo removes it by namespace and local name,
+   * or by qualified name when no local name was recorded.
    */
   protected void applyUndo(Node node) {
     Node child = node.getChildNodes().item(index);
@@ -34,7 +35,11 @@ public final class AttrRemovalEdit extends MutationEdit {
 
   protected void applyRedo(Node node) {
     Node child = node.getChildNodes().item(index);
-    ((Element) child).removeAttributeNS(namespaceURI, localName);
+    if (localName == null) {
+      ((Element) child).removeAttribute(nodeName);
+    } else {
+      ((Element) child).removeAttributeNS(namespaceURI, localName);
+    }
   }
 
   protected void clearData() {
