@@ -166,9 +166,9 @@ public final class UndoableEditGroup implements UndoableEdit
 	{
 		if (!canRedo())
 		{
-			// A failed redo is reported as a CannotUndoException, both here and in the catch
+			// A failed redo is reported as a CannotRedoException, both here and in the catch
 			// below.
-			throw new CannotUndoException();
+			throw new CannotRedoException();
 		}
 
 		final SequenceManager sequenceManager = lookupSequenceManager();
@@ -187,9 +187,9 @@ public final class UndoableEditGroup implements UndoableEdit
 		}
 		catch (final Exception e)
 		{
-			final CannotUndoException cannotUndoException = new CannotUndoException();
-			cannotUndoException.initCause(e);
-			throw cannotUndoException;
+			final CannotRedoException cannotRedoException = new CannotRedoException();
+			cannotRedoException.initCause(e);
+			throw cannotRedoException;
 		}
 		finally
 		{
