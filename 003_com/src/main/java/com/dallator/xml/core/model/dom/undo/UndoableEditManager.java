@@ -235,9 +235,9 @@ public class UndoableEditManager {
     clearGrouping();
     if (pendingEdit != null) {
       pendingEdit.setSignificant(significant);
-      pendingEdit.setPresentationName(undoName);
-      pendingEdit.setUndoPresentationName(redoName);
-      pendingEdit.setRedoPresentationName(presentationName);
+      pendingEdit.setPresentationName(presentationName);
+      pendingEdit.setUndoPresentationName(undoName);
+      pendingEdit.setRedoPresentationName(redoName);
       pendingEdit.disableNotifying();
       // After-change listeners see the finished edit while it is still the pending edit. It is
       // cleared before the edit event, so edit listeners see no pending edit and the next mutation
@@ -552,9 +552,9 @@ public class UndoableEditManager {
             // Settings are reapplied on each mutation, so changes made in the middle of a group
             // take effect.
             pendingEdit.setSignificant(significant);
-            pendingEdit.setPresentationName(undoName);
-            pendingEdit.setUndoPresentationName(redoName);
-            pendingEdit.setRedoPresentationName(presentationName);
+            pendingEdit.setPresentationName(presentationName);
+            pendingEdit.setUndoPresentationName(undoName);
+            pendingEdit.setRedoPresentationName(redoName);
             // False means the edit was not absorbed. It then links the current state to a new
             // state, and the manager advances. True leaves the state chain unchanged.
             if (!pendingEdit.addEdit(edit)) {
