@@ -1065,6 +1065,12 @@ public class PSVIDocumentImplExt extends PSVIDocumentImpl implements DocumentCSS
     }
   } // findCorrespondingNode(Document,Node):Node
 
+  private Node findOrImportNode( PSVIDocumentImplExt copyDocument, Node node )
+  {
+    final Node copied = findCorrespondingNode( copyDocument, node );
+    return copied != null || node == null ? copied : copyDocument.importNode( node, true );
+  }
+
   @Override
   public Element querySelector( String selectors )
   {
@@ -1298,7 +1304,7 @@ public class PSVIDocumentImplExt extends PSVIDocumentImpl implements DocumentCSS
     // clone plus one validation.
     final PSVIDocumentImplExt copyDocument = createValidationCopy();
     final Node copiedNode = findCorrespondingNode( copyDocument, node );
-    final Node copiedNewChild = findCorrespondingNode( copyDocument, newChild );
+    final Node copiedNewChild = findOrImportNode( copyDocument, newChild );
     final Node copiedRefChild = findCorrespondingNode( copyDocument, refChild );
     copiedNode.insertBefore( copiedNewChild, copiedRefChild );
     return copyDocument.validateDocument();
@@ -1366,7 +1372,7 @@ public class PSVIDocumentImplExt extends PSVIDocumentImpl implements DocumentCSS
   {
     final PSVIDocumentImplExt copyDocument = createValidationCopy();
     final Node copiedNode = findCorrespondingNode( copyDocument, node );
-    final Node copiedNewChild = findCorrespondingNode( copyDocument, newChild );
+    final Node copiedNewChild = findOrImportNode( copyDocument, newChild );
     final Node copiedOldChild = findCorrespondingNode( copyDocument, oldChild );
     copiedNode.replaceChild( copiedNewChild, copiedOldChild );
     return copyDocument.validateDocument();
@@ -1386,7 +1392,7 @@ public class PSVIDocumentImplExt extends PSVIDocumentImpl implements DocumentCSS
   {
     final PSVIDocumentImplExt copyDocument = createValidationCopy();
     final Node copiedNode = findCorrespondingNode( copyDocument, node );
-    final Node copiedNewChild = findCorrespondingNode( copyDocument, newChild );
+    final Node copiedNewChild = findOrImportNode( copyDocument, newChild );
     copiedNode.appendChild( copiedNewChild );
     return copyDocument.validateDocument();
   }
