@@ -39,6 +39,14 @@ public class TextImplExt extends TextImpl implements CharacterDataEditVAL, Mutat
 		super(document, data!=null?data:"null");
 	}
 
+	@Override
+	protected Object clone() throws CloneNotSupportedException
+	{
+		final TextImplExt clone = (TextImplExt)super.clone();
+		clone.registeredObserverList = null;
+		return clone;
+	}
+
 	/**
 	 * Returns 5 when the data holds only space, LF, CR, tab or form feed, including when it is
 	 * empty; otherwise returns 6.
