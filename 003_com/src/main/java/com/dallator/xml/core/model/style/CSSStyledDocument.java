@@ -566,8 +566,7 @@ public final class CSSStyledDocument implements ViewCSS, ValueResolver {
 	 * @param mode the new page mode
 	 */
 	public void setPageMode(PageMode mode) {
-		// Only AUTO invalidates styles. The fixed modes change the print flag without dropping any
-		// cached style.
+		// Every mode invalidates styles. The fixed modes set the print flag before invalidating.
 		pageMode = mode;
 		switch (mode) {
 	        case AUTO: {
@@ -576,10 +575,12 @@ public final class CSSStyledDocument implements ViewCSS, ValueResolver {
 	        }
 	        case PAGED: {
 	            printMedia = true;
+	            invalidateAll();
 	            break;
 	        }
 	        case CONTINUOUS: {
 	            printMedia = false;
+	            invalidateAll();
 	            break;
 	        }
         }
@@ -1842,8 +1843,8 @@ public final class CSSStyledDocument implements ViewCSS, ValueResolver {
 		if (importantSheets != null) {
 			map = matcher.collectFontStyles(importantSheets, map);
 		}
-		// An attached document is needed here, because its root element is read.
-		refreshStyleMap(map, document.getDocumentElement());
+		// Without an attached document, no root element is passed.
+		refreshStyleMap(map, document != null ? document.getDocumentElement() : null);
 		return map;
 	}
 
