@@ -1492,7 +1492,6 @@ public class CascadeResolver  {
                     values.add(expandBackgroundRepeat(value));
                 } else if (subValues.length > 1) {
                     values.add(valueFactory.createValueList(subValues, false, CssProperty.BACKGROUND_REPEAT));
-                    break;
                 } else {
                     values.add(expandBackgroundRepeat(subValues[0]));
                 }
