@@ -165,7 +165,7 @@ public class MediaConfiguration implements MediaAcceptor {
         // The query is split on whitespace, so a feature must be written without inner spaces,
         // e.g. "(color:8)". A leading "not" negates and a leading "only" is skipped. A failing
         // part returns the negation flag, and a second media type makes the query fail.
-        String[] tokens = query.split("\\s");
+        String[] tokens = query.trim().split("\\s+");
         
         boolean matches = false;
         boolean matchedMediaFeature = false;
