@@ -655,7 +655,7 @@ public class MediaFeature {
                 sb.append("max-");
                 break;
         }
-        sb.append(feature.toString());
+        sb.append(feature);
         if (hasValue) {
             sb.append(":");
             switch (feature) {
@@ -704,7 +704,7 @@ public class MediaFeature {
                 case HORIZONTAL_VIEWPORT_SEGMENTS:
                 case MONOCHROME:
                 case VERTICAL_VIEWPORT_SEGMENTS:
-                    sb.append(getIntegerValue());
+                    sb.append(integerValue);
                     break;
             }
         } else {
