@@ -411,6 +411,7 @@ public class PageSettings {
     }
 
     public boolean isPdfShapeOptimization() {
+        ensureLoaded();
         return pdfShapeOptimization;
     }
 
