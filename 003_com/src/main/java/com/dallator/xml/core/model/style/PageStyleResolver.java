@@ -393,6 +393,7 @@ public class PageStyleResolver
 
     public boolean useShapeOptimization()
     {
+        ensureComputed();
         return shapeOptimization;
     }
 
