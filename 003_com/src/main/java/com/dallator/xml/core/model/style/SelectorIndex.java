@@ -447,7 +447,8 @@ public class SelectorIndex {
       if (length > 0) {
         attributeNames = new String[length];
         for (int i = 0; i < length; i++) {
-          attributeNames[i] = normalizeName(attributes.item(i).getLocalName());
+          String attributeName = attributes.item(i).getLocalName();
+          attributeNames[i] = normalizeName(attributeName != null ? attributeName : attributes.item(i).getNodeName());
 
           // ID and class are taken from attributes named "id" and "class" after lower-casing.
           if (attributeNames[i].equals("id")) {
