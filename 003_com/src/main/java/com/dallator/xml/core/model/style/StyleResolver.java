@@ -226,7 +226,7 @@ public class StyleResolver extends ComputedStyleView {
         }
         // Maybe cached style. If so then do not re-cascade!!!
         if (resultStyle == newStyle) {
-            if ((node == null) || (node.getNodeType() == Node.TEXT_NODE)) {
+            if ((node == null) || (node.getNodeType() == Node.TEXT_NODE) || (node.getNodeType() == Node.CDATA_SECTION_NODE)) {
                 context.getStyleRelations().cascadeStyle(newStyle, null, parentStyle, dependencies);
             } else {
                 if (node.getNodeType() == Node.ELEMENT_NODE) {
