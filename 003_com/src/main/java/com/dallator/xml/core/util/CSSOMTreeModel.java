@@ -190,14 +190,14 @@ public class CSSOMTreeModel extends AbstractTreeModel
         {
             AbstractCSSNode n = e.getNode();
             AbstractCSSNode r = (AbstractCSSNode)getRoot();
-            return new TreeModelEvent(this, new Object[] {getPath((CSSStyleSheetListImpl)r, n)});
+            return new TreeModelEvent(this, (Object[])getPath((CSSStyleSheetListImpl)r, n));
         }
 
         private TreeModelEvent createParentEvent(StyleChangeEvent e)
         {
             AbstractCSSNode n = e.getRelatedNode();
             AbstractCSSNode r = (AbstractCSSNode)getRoot();
-            return new TreeModelEvent(this, new Object[] {getPath((CSSStyleSheetListImpl)r, n)});
+            return new TreeModelEvent(this, (Object[])getPath((CSSStyleSheetListImpl)r, n));
         }
     }
 }
