@@ -443,8 +443,10 @@ public class CssDumper {
         writeBox(box);
       }
     }
-    writer.endArray();
-    writer.endObject();
+    if (lastPseudoCombination != null) {
+      writer.endArray();
+      writer.endObject();
+    }
     writer.endObject();
   }
 
