@@ -105,7 +105,7 @@ public class ElementLayoutInfo {
       return false;
     }
     for (int i = 0; i < classNames.length; i++) {
-      if (other.getClassNames()[i] != classNames[i]) {
+      if (!Objects.equals(other.getClassNames()[i], classNames[i])) {
         return false;
       }
     }
