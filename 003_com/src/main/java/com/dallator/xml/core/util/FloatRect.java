@@ -27,7 +27,7 @@ public class FloatRect extends Rectangle2D.Float{
 
     public float getRight(boolean assumeZeroOrigin){
         if(assumeZeroOrigin){
-            return x;
+            return width;
         }
         else{
             return getRight();
@@ -36,7 +36,7 @@ public class FloatRect extends Rectangle2D.Float{
 
     public float getBottom(boolean assumeZeroOrigin){
         if(assumeZeroOrigin){
-            return y;
+            return height;
         }
         else{
             return getBottom();
