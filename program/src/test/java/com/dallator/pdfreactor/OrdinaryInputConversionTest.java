@@ -130,6 +130,15 @@ class OrdinaryInputConversionTest {
   }
 
   @Test
+  void styleSheetWhoseMediaHoldsTwoSpacesInARow() throws Exception {
+    // the empty word between the two spaces was read as a second media type: the sheet was left out
+    String html = "<html><head><style media='print  and (color)'>p::after { content: \" from the sheet\" }</style></head>"
+        + "<body><p>Body text</p></body></html>";
+    String text = text(new PDFreactor().convertAsBinary(new Configuration().setDocument(html)), 1);
+    assertTrue(text.contains("Body text from the sheet"), text);
+  }
+
+  @Test
   void refusedLicenseKeyGoesOnInEvaluationMode() throws Exception {
     byte[] pdf = new PDFreactor().convertAsBinary(new Configuration()
         .setDocument("<html><body><p>Document text</p></body></html>").setLicenseKey("<license>bogus</license>"));

@@ -231,7 +231,7 @@ public class MediaQuery implements MediaTypes
         }
         // Tokens are split on whitespace, so a feature must be written without inner spaces.
         // "(orientation:landscape)" parses; "( orientation : landscape )" does not.
-        String[] mediaProperties = query.split("\\s");
+        String[] mediaProperties = query.trim().split("\\s+");
         /*
          * <media-query> : [ <media-prefix>? <media-type> [ and <media-expression> ]*
          *               | <media-expression> [ and <media-expression> ]*
