@@ -417,7 +417,7 @@ public final class FontContext {
                 }
                 // A single-entry result is written into the caller's array in place, which is why
                 // the flag exists. Then no new array is built.
-                if (willReplaceArgument && aliases.size() == 1) {
+                if (willReplaceArgument && aliases.size() == 1 && out == null) {
                     families[i] = aliases.get(0);
                 }
  else {
