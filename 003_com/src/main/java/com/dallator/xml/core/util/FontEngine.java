@@ -457,7 +457,7 @@ public class FontEngine
             }
         }
         // Reached when candidates is null, empty, or no candidate produced a font.
-        TextFont font = resolveFontWithFallbacks(getFontConfig().defaultFamily(), size, weight, italic, stretch);
+        TextFont font = resolveFontWithFallbacks(getDefaultFamily(), size, weight, italic, stretch);
         if (font == null)
         {
             font = resolveFallbackFont(size, weight, italic, stretch);
@@ -564,11 +564,20 @@ public class FontEngine
         {
             attributeMap.put(TextAttribute.TRACKING, letterSpacing);
             Map<TextAttribute, ?> attributes = Collections.<TextAttribute, Object>singletonMap(TextAttribute.TRACKING, letterSpacing);
-            font = font.deriveFont2(attributes);
+            if (font != null)
+            {
+                font = font.deriveFont2(attributes);
+            }
         }
-        attributeMap.put(TextAttribute.FAMILY, font.getFamily());
+        if (font != null)
+        {
+            attributeMap.put(TextAttribute.FAMILY, font.getFamily());
+        }
         attributeMap.put(TextAttribute.SIZE, new Float(textSize));
-        attributeMap.put(TextAttribute.FONT, font);
+        if (font != null)
+        {
+            attributeMap.put(TextAttribute.FONT, font);
+        }
         if (isBoldWeight(fontWeight))
         {
             attributeMap.put(TextAttribute.WEIGHT, TextAttribute.WEIGHT_BOLD);
