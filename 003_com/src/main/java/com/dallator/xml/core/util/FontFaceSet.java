@@ -241,7 +241,7 @@ public class FontFaceSet
 
 			for (int index = 1; index < indexOfLastPreference; index++)
 			{
-				if (resultStyle == null || current.style == preference[index])
+				if (current.style == preference[index])
 				{
 					resultStyle = current.style;
 					indexOfLastPreference = index;
