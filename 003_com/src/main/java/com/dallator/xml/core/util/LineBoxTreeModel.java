@@ -61,10 +61,10 @@ public class LineBoxTreeModel extends AbstractTreeModel
         if (parent instanceof com.dallator.xml.core.view.inline.LineBox) {
             com.dallator.xml.core.view.inline.LayoutBox b = ((com.dallator.xml.core.view.inline.LineBox)parent).getFirstBox();
             int i = 0;
-            // Walks getPreviousBox starting at getFirstBox and returns null past the end.
+            // Walks getNextBox starting at getFirstBox and returns null past the end.
             // getChildCount and getIndexOfChild use the same walk, so counts and indexes agree.
             while ((i < index) && (b != null)) {
-                b = b.getPreviousBox();
+                b = b.getNextBox();
                 i++;
             }
             return b;
@@ -86,7 +86,7 @@ public class LineBoxTreeModel extends AbstractTreeModel
             int count = 0;
             com.dallator.xml.core.view.inline.LayoutBox b = ((com.dallator.xml.core.view.inline.LineBox)parent).getFirstBox();
             while (b != null) {
-                b = b.getPreviousBox();
+                b = b.getNextBox();
                 count++;
             }
             return count;
@@ -116,7 +116,7 @@ public class LineBoxTreeModel extends AbstractTreeModel
                 com.dallator.xml.core.view.inline.LayoutBox b = ((com.dallator.xml.core.view.inline.LineBox)parent).getFirstBox();
                 while (b != null) {
                     if (b == child) return count;
-                    b = b.getPreviousBox();
+                    b = b.getNextBox();
                     count++;
                 }
             } else if (parent instanceof com.dallator.xml.core.view.inline.LayoutBox) {
