@@ -15,6 +15,7 @@ public class LruMap<K,V> extends LinkedHashMap<K,V> {
   private final int maxSize;
 
   public LruMap(int size) {
+    super(16, 0.75f, true);
     this.maxSize = size;
   }
 
