@@ -7,7 +7,7 @@ import java.awt.Rectangle;
 import org.w3c.dom.Node;
 
 /**
- * No hashCode override, so equal keys hash by identity and hashed collections do not find them.
+ * hashCode is consistent with equals, so equal keys are found in hashed collections.
  */
 public class NodeBoxKey {
     public static final short PART_CENTER = 0;
@@ -75,6 +75,19 @@ public class NodeBoxKey {
                 SystemUtils.areEqual(getBottomRect(), key.getBottomRect()) &&
                 SystemUtils.areEqual(getTopRect(), key.getTopRect()) &&
                 SystemUtils.areEqual(getRightRect(), key.getRightRect());
+    }
+
+    @Override
+    public int hashCode() {
+        // Uses only the fields that equals compares by identity or by value.
+        int result = kind;
+        result = 31 * result + System.identityHashCode(node);
+        if (names != null) {
+            for (String name : names) {
+                result = 31 * result + System.identityHashCode(name);
+            }
+        }
+        return result;
     }
 
     private boolean namesMatch(NodeBoxKey key) {
