@@ -1243,7 +1243,7 @@ public class RenderTreeDumper {
                     // Fast tables have one row height, so rows are laid out in equal steps until
                     // the content height is covered; with height 50 and step 20 three rows are
                     // made, the last overhanging.
-                    while (y < box.getContentBoxHeight()) {
+                    while (h > 0 && y < box.getContentBoxHeight()) {
                         BoxRect rect = new BoxRect(box.getContentBoxX(), box.getContentBoxY() + y,
                                 box.getContentBoxWidth(), h);
                         y += h;
