@@ -183,6 +183,7 @@ public class Woff2Decoder {
       }
 
       // add padding
+      table.setOriginalLength(transformedData.length);
       table.setData(Woff2Util.padToMultiple(transformedData, 4));
     }
 
@@ -220,7 +221,7 @@ public class Woff2Decoder {
       fontOutput.writeInt(table.getTag());
       fontOutput.writeInt((int) computeChecksum(table.getData()));
       fontOutput.writeInt(tableOffset);
-      fontOutput.writeInt(table.getData().length);
+      fontOutput.writeInt(table.getOriginalLength());
 
       tableOffset += table.getData().length;
     }
