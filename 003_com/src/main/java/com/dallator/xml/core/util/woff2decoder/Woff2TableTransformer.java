@@ -338,7 +338,7 @@ public class Woff2TableTransformer {
 		final boolean renstructLsb = hmtxStreams.isLsbStreamPresent();
 		final boolean reconstructLsb = hmtxStreams.isBearingStreamPresent();
 		// Write the array of longHorMetrics into the reconstructed table
-		for (int i = 0; i < numberOfHMetrics / 2; i++) {
+		for (int i = 0; i < numberOfHMetrics; i++) {
 			advanceWidth = advanceWidthStream.readUnsignedShort();
 			hmtxOutput.writeShort(advanceWidth);
 
@@ -352,7 +352,7 @@ public class Woff2TableTransformer {
 		}
 		final int j = numGlyphs - numberOfHMetrics;
 		// Write array of leftSideBearing bearing into the reconstructed table
-		for (int k = 0; k < j / 2; k++) {
+		for (int k = 0; k < j; k++) {
 			// Reconstruct left side bearing from the glyphs xMin, as the corresponding
 			// transformation stream in the file is saved empty
 			leftSideBearing = glyphXMins[numberOfHMetrics + k];
@@ -954,10 +954,10 @@ public class Woff2TableTransformer {
 			lsbStreamPresent = (flags & 0x01) == 0;
 			bearingStreamPresent = (flags & 0x02) == 0;
 
-			final byte[] advanceWidths = ResourceIo.readBytesLimited(hmtxInputStream, numberOfHMetrics);
+			final byte[] advanceWidths = ResourceIo.readBytesLimited(hmtxInputStream, numberOfHMetrics * 2);
 
-			final byte[] lsbBuffer = lsbStreamPresent ? ResourceIo.readBytesLimited(hmtxInputStream, numGlyphs) : new byte[0];
-			final byte[] leftSideBearings = bearingStreamPresent ? ResourceIo.readBytesLimited(hmtxInputStream, numGlyphs - numberOfHMetrics)
+			final byte[] lsbBuffer = lsbStreamPresent ? ResourceIo.readBytesLimited(hmtxInputStream, numberOfHMetrics * 2) : new byte[0];
+			final byte[] leftSideBearings = bearingStreamPresent ? ResourceIo.readBytesLimited(hmtxInputStream, (numGlyphs - numberOfHMetrics) * 2)
 					: new byte[0];
 
 			// Close the "raw" inputStream and put the loaded streams into own streams to
