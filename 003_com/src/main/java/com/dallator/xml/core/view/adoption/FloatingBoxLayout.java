@@ -46,8 +46,6 @@ final class FloatingBoxLayout extends MergeStep {
 			return parent.getPrevTwin();
 		}
 
-		boolean hasPrev = parent.hasPrevTwin();
-
 		// This holds the grandparent's previous twin. It is replaced by a child copy when it is
 		// missing or from another document.
 		LayoutBox nextTwin = parent.getParent().getPrevTwin();
@@ -55,7 +53,7 @@ final class FloatingBoxLayout extends MergeStep {
 			nextTwin = wrapInChildCopy(parent);
 			// Re-read after wrapInChildCopy. The twin seen above was already rejected, so this
 			// succeeds only if the call changed it.
-			if (hasPrev && sameDocument(box, parent.getPrevTwin())) {
+			if (parent.hasPrevTwin() && sameDocument(box, parent.getPrevTwin())) {
 				return parent.getPrevTwin();
 			}
 		} else if (nextTwin != null && nextTwin.isBlock2() && parent.isAnonymousBox() && parent.isNormalFlow()) {
