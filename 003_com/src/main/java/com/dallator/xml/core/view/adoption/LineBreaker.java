@@ -71,7 +71,7 @@ final class LineBreaker extends BreakAction {
 				if (cutoff == null) {
 					new SplitAfterBreaker(block, prevFirst, prevLast, true).apply();
 				} else {
-					if (cutoff.getNextSiblingGroup() != null) {
+					if (cutoff != prevFirst) {
 						new SplitAfterBreaker(block, prevFirst, cutoff.getPrevSibling(), true).apply();
 					}
 					// The cutoff group is split on its own with the default fit flag.
