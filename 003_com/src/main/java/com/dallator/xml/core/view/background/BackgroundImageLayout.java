@@ -152,8 +152,10 @@ public class BackgroundImageLayout {
         boolean hasSth = false;
         if (imageValue != null) {
             cssText = imageValue.getCssText();
+            CssKeyword newAttachment = attachmentValues.length > 0 ? attachmentValues[0].getIdentValue(CssKeyword.SCROLL) : attachment;
+            boolean sliced = box.isDecorationBreakVisible() && newAttachment != CssKeyword.FIXED;
             image = root.getGradientFactory().resolveImage(box, image, imageValue, false,
-                    isScrollAttachment() ? ImageHolder.ContextType.CONTEXT_BACKGROUND_IMAGE_SLICED_HORIZONTALLY : ImageHolder.ContextType.CONTEXT_BACKGROUND_IMAGE);
+                    sliced ? ImageHolder.ContextType.CONTEXT_BACKGROUND_IMAGE_SLICED_HORIZONTALLY : ImageHolder.ContextType.CONTEXT_BACKGROUND_IMAGE);
         } else {
             image = null;
             cssText = null;
