@@ -12,15 +12,21 @@ import com.dallator.apache.pdfbox.rendering.PDFRenderer;
 import com.dallator.apache.pdfbox.text.PDFTextStripper;
 import com.dallator.apache.pdfbox.text.TextPosition;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -227,6 +233,24 @@ class ConverterOutputTest {
       }
       // its radius was measured as 0, so the box was filled with one blend of the colours
       assertTrue(red > 30, red + " red pixels");
+    }
+  }
+
+  @Test
+  void anImageRoundedAcrossKeepsItsProportionsDown() throws Exception {
+    BufferedImage tile = new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB);
+    Graphics2D g = tile.createGraphics();
+    g.setColor(Color.RED);
+    g.fillRect(0, 0, 40, 20);
+    g.dispose();
+    ByteArrayOutputStream png = new ByteArrayOutputStream();
+    ImageIO.write(tile, "png", png);
+    byte[] pdf = convert("<body style=\"margin:0\"><div style=\"width:250px; height:100px; background-image:url(data:image/png;base64,"
+        + Base64.getEncoder().encodeToString(png.toByteArray()) + "); background-repeat:round no-repeat\"></div></body>");
+    try (PDDocument document = Loader.loadPDF(pdf)) {
+      // six tiles 41.67px wide fill the 250px, so each is 20.83px (15.6pt) high, not 83.3px
+      int[] red = run(page(document, 0), true, 20, 0xff0000);
+      assertTrue(red[0] <= 1 && Math.abs(red[1] - 15) <= 2, "tiles from " + red[0] + " to " + red[1]);
     }
   }
 

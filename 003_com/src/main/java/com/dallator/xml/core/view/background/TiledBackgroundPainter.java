@@ -115,7 +115,7 @@ final class TiledBackgroundPainter implements Paintable {
             // mirror case for Y.
             if (stretchX && repeatX == BackgroundRepeat.ROUND && repeatY != BackgroundRepeat.ROUND) {
                 tilesX = computeLayout(tileBounds.getX(), tileBounds.getWidth(), clipBounds.getX(), clipBounds.getWidth(), tileWidth, offsetX, repeatX, tileImage.getWidth());
-                tilesY = computeLayout(tileBounds.getY(), tileBounds.getHeight(), clipBounds.getY(), clipBounds.getHeight(), tilesX.size * tileAspectRatio, offsetY, repeatY, tileImage.getHeight());
+                tilesY = computeLayout(tileBounds.getY(), tileBounds.getHeight(), clipBounds.getY(), clipBounds.getHeight(), tilesX.size / tileAspectRatio, offsetY, repeatY, tileImage.getHeight());
             } else if (stretchY && repeatY == BackgroundRepeat.ROUND && repeatX != BackgroundRepeat.ROUND) {
                 tilesY = computeLayout(tileBounds.getY(), tileBounds.getHeight(), clipBounds.getY(), clipBounds.getHeight(), tileHeight, offsetY, repeatY, tileImage.getHeight());
                 tilesX = computeLayout(tileBounds.getX(), tileBounds.getWidth(), clipBounds.getX(), clipBounds.getWidth(), tilesY.size * tileAspectRatio, offsetX, repeatX, tileImage.getWidth());
