@@ -33,7 +33,7 @@ public final class SvgUserAgent extends UserAgentAdapter
   private static final String CACHE_KEY = ResourceCache.class.getName();
 
   /**
-   * URLs ending in Batik's bundled user agent style sheet bypass the untrusted URL check.
+   * Batik's bundled user agent style sheet, as found on the class path, bypasses the untrusted URL check.
    */
   private static final String DEFAULT_STYLESHEET_PATH = "/com/dallator/apache/batik/dom/svg/resources/UserAgentStyleSheet.css";
 
@@ -137,7 +137,8 @@ public final class SvgUserAgent extends UserAgentAdapter
 
   public URL filterUrl( final URL url ) throws IOException
   {
-    if( url.toExternalForm().endsWith( DEFAULT_STYLESHEET_PATH ) )
+    final URL bundled = UserAgentAdapter.class.getResource( DEFAULT_STYLESHEET_PATH );
+    if( bundled != null && url.toExternalForm().equals( bundled.toExternalForm() ) )
     {
       return url;
     }
