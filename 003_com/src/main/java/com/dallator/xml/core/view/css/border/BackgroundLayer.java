@@ -159,6 +159,7 @@ public class BackgroundLayer {
 		boolean changed = false;
 		if (bgImage != null) {
 			imageUri = bgImage.getCssText();
+			this.clipBox = clipNode.getFirstNumericalStringValue();
 			image = viewRoot.getImageFactory().resolve(owner, image,
 					bgImage, false, isDecorationSlice() ? CssImage.RenderContext.CONTEXT_BACKGROUND_IMAGE_SLICED_HORIZONTALLY
 							: CssImage.RenderContext.CONTEXT_BACKGROUND_IMAGE);
@@ -170,7 +171,6 @@ public class BackgroundLayer {
 		// Positioning and size are parsed only for image layers; a colour-only layer keeps just
 		// its paint box.
 		if (image != null) {
-			this.clipBox = clipNode.getFirstNumericalStringValue();
 			this.attachment = attachmentNode.getFirstNumericalStringValue();
 			if (attachmentNode.length() > 1) {
 				this.attachmentSecond = attachmentNode.get(1).getNumericalStringValue();
