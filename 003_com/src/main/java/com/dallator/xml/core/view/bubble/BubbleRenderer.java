@@ -153,7 +153,7 @@ public final class BubbleRenderer extends BoxContextHolder {
                 // The first bubble on a page is pushed down to the top of the target bounds. Its
                 // slack is how far it starts below that top.
                 line.setOffset(Math.max(pRect.y - bRect.y, 0));
-                line.setSlack(bRect.y - pRect.y);
+                line.setSlack(Math.max(bRect.y - pRect.y, 0));
             } else {
                 // Without a page, the first bubble is only kept from starting above 0.
                 line.setOffset(Math.max(-bRect.y, 0));
@@ -254,7 +254,7 @@ public final class BubbleRenderer extends BoxContextHolder {
 
     public BasicStroke strokeFor(float width) {
         // A new stroke is built only when the width changes.
-        if (width != strokeWidth) {
+        if (stroke == null || width != strokeWidth) {
             strokeWidth = width;
             stroke = new BasicStroke(width, BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER, 1);
         }
