@@ -274,7 +274,7 @@ public class ChangeBarCollector {
 
     /**
      * Width comes from the spec. The offset base is the column gap for column-based bars, and
-     * otherwise the margin on the side chosen by the declared align.
+     * otherwise the margin on the side chosen by the resolved align.
      */
     private ChangeBarGroup.Key createKey(ChangeBarSpec spec, Container2 container, ColumnBox column) {
         CssKeyword align = resolveAlign(spec, container, column);
@@ -286,7 +286,7 @@ public class ChangeBarCollector {
             float columnGap = ((MultiColumnFormatter) column.getParent().getLayoutNode()).getColumnGap();
             offset = columnGap;
         } else {
-            boolean isRight = spec.usedAlign == CssKeyword.RIGHT;
+            boolean isRight = align == CssKeyword.RIGHT;
             if (container.isContinuous()) {
                 LayoutBox containerBox = container.getFirstChild().getFirstChild();
                 offset = isRight ? containerBox.getMarginRightValue() : containerBox.getMarginLeftValue();
