@@ -107,7 +107,7 @@ public class ChangeBarSpec {
       name = null;
     }
 
-    ComputedValue exclusionValue = element.getCssValue(CssProperty.RO_CHANGE_BAR_EXCLUSION);
+    ComputedValue exclusionValue = exclusion;
     // NONE is stored as null so that callers test only for absence.
     this.exclusion = exclusionValue.isIdentValue(CssKeyword.NONE) ? null : exclusionValue;
 
