@@ -156,7 +156,8 @@ public class ChangeHandler {
         BlockBox child = parent.getFirstNormalFlowChild();
         while (child != null) {
             if (child.hasChildren()) {
-                if (this.removeGeneratedNbsp(child)) {
+                if (this.removeGeneratedNbsp(child)) return true;
+                if (this.hasTextContent(child)) {
                     hasContent = true;
                     // Stop as soon as both content and an nbsp have been seen; the last nbsp seen
                     // before that point is the one removed.
