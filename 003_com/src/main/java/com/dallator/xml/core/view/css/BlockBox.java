@@ -4447,6 +4447,10 @@ public abstract class BlockBox implements Comparable<BlockBox> {
 					clearAnchorMarkerData();
 				}
 			}
+			else
+			{
+				clearAnchorMarkerData();
+			}
 		}
 		else
 		{
