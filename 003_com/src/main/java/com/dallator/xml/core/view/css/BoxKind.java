@@ -1278,10 +1278,13 @@ public class BoxKind {
    */
   private void moveToUndividable(PageContainerBox box) {
     BlockBox undividable = box.getFirstNonAnonymousChild();
-    for(BlockBox child = box.getFirstChild(); child != null; child = child.getNextSibling()) {
+    BlockBox next;
+    for(BlockBox child = box.getFirstChild(); child != null; child = next) {
+      next = child.getNextSibling();
       if (!child.isPageFloatArea() && !child.isFootnoteArea() && child != undividable) {
         if (undividable == null) {
           undividable = wrapInAnonymousBox(box.getFirstChild(), box.getLastChild(), null);
+          next = null;
         }
 
         undividable.appendChild(child);
@@ -1352,8 +1355,10 @@ public class BoxKind {
 
         if (wrapper != null) {
           box.insertBefore(wrapper, item);
+          wrapper.appendChild(item);
           wrapper.preInitStyles();
           wrapper.createFormatter();
+          item = wrapper;
         }
       }
 
