@@ -442,17 +442,17 @@ public final class CaretNavigator {
         candidate = cand;
         break;
       }
-      cand = findPositionAcross(caretPosition, position, false);
+      cand = findPositionAcross(caretPosition, viewCharSequence.endBoxPoint(i), false);
     }
     if (candidate != null) {
       i = candidate.getIndex();
-      cand = findPositionAcross(caretPosition, position, false);
+      cand = findPositionAcross(caretPosition, viewCharSequence.endBoxPoint(i), false);
       while (cand != null && cand.getIndex() > i && candidate.compareTo(cand) > 0) {
         i = cand.getIndex();
         if (!isGeneratedOutsideFlow(cand)) {
           candidate = cand;
         }
-        cand = findPositionAcross(caretPosition, position, false);
+        cand = findPositionAcross(caretPosition, viewCharSequence.endBoxPoint(i), false);
       }
       return candidate;
     }
