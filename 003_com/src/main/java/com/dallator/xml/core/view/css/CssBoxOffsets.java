@@ -43,8 +43,7 @@ public class CssBoxOffsets {
         BlockBox containingBlockBox = box.getContainingBlockBox();
         boolean directionFlag = false;
         // Without a containing block the offset starts at zero and the direction defaults to
-        // left-to-right. The grid check further down still dereferences containingBlockBox, so
-        // only the null checks up to that point cover this case.
+        // left-to-right. The grid check further down also skips this case.
         if (containingBlockBox != null) {
             directionFlag = containingBlockBox.isRTLContext();
             if (containingBlockBox.isInlineDelegateFormattingContext()) {
@@ -85,7 +84,7 @@ public class CssBoxOffsets {
         // Inside a grid container the grid area's own x and the padding already added are taken
         // back out. The result is then relative to the box's grid area rather than to the
         // containing block.
-        if (containingBlockBox.isGridContainer()) {
+        if (containingBlockBox != null && containingBlockBox.isGridContainer()) {
             GridStyle gridData = containingBlockBox.getGridData();
             if (gridData != null) {
                 float x = gridData.placeAndGetBounds(containingBlockBox, box, null, false).x;
@@ -649,8 +648,8 @@ public class CssBoxOffsets {
             case 434:
                 return new Point2D.Float(rect.x + rect.width - marginBox.getMarginBoxWidth(), rect.y + rect.height - marginBox.getMarginBoxHeight());
             case 578:
-                // Type 578 is anchored at the right page edge, not at the rectangle's origin.
-                return new Point2D.Float(rect.x + rect.width, rect.y);
+                // Type 578 ends at the right sheet edge, in the strip by which the sheet is widened.
+                return new Point2D.Float(rect.x + rect.width - marginBox.getMarginBoxWidth(), rect.y);
         }
         // Every type handled in getPageMarginBoxRect has a case here; any other type fails rather
         // than defaulting silently.
