@@ -142,14 +142,14 @@ public class CssShapes {
 			// The offset moves the centre away from the box centre; the "at" position defaults to
 			// (0, 0).
 			float[] offset = ellipseOffset(functionParams, width, height, layoutBox);
-			Float radius = radiusValue(functionParams, width, height, layoutBox, offset);
+			Float radius = offset != null ? radiusValue(functionParams, width, height, layoutBox, offset) : null;
 			if (offset != null && radius != null) {
 				// The circle is drawn as its bounding square around the shifted centre.
 				return new Ellipse2D.Float(x + width / 2 - radius + offset[0], y + height / 2 - radius + offset[1], 2 * radius, 2 * radius);
 			}
 		} else if (shapeFunction.isFunction("ellipse")) {
 			float[] offset = ellipseOffset(functionParams, width, height, layoutBox);
-			Float[] radii = radiiValues(functionParams, width, height, layoutBox, offset);
+			Float[] radii = offset != null ? radiiValues(functionParams, width, height, layoutBox, offset) : null;
 			if (offset != null && radii != null) {
 				return new Ellipse2D.Float(x + width / 2 - radii[0] + offset[0], y + height / 2 - radii[1] + offset[1], 2 * radii[0], 2 * radii[1]);
 			}
@@ -506,10 +506,10 @@ public class CssShapes {
         float wf;
         // every two radii share one margin (top, right, bottom, left)
         for (int i = 0, j = 0; i < flatRadii.length; j+=i%2, i++) {
-            // A zero margin gives an infinite or NaN ratio; an infinite ratio takes the wf >= 1
+            // A zero margin gives an infinite or NaN ratio; either ratio takes the first
             // branch and adds nothing.
             wf = (float) flatRadii[i]/(float)margins[j];
-            if(wf >= 1) {
+            if(wf >= 1 || Float.isNaN(wf)) {
                 flatRadii[i] = flatRadii[i]+margins[j];
             } else {
                 // With a ratio r below 1 the radius grows by margin · (1 + (r-1)^3). For a radius

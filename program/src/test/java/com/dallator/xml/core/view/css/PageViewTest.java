@@ -157,6 +157,19 @@ class PageViewTest {
   }
 
   @Test
+  void aBoxClippedToItsMarginBoxWithASquareCornerIsDrawn() throws Exception {
+    EditorComponent view = view("<div style=\"width: 100px; height: 40px; background: red; border-radius: 0 10px; clip-path: margin-box\"></div>", false);
+    BufferedImage image = new BufferedImage(400, 200, BufferedImage.TYPE_INT_RGB);
+    Graphics2D g = image.createGraphics();
+    g.setColor(Color.WHITE);
+    g.fillRect(0, 0, 400, 200);
+    view.paint(g);
+    g.dispose();
+    BoxRect box = box(view.getViewRoot(), "div", "").getBorderBox();
+    assertEquals(0xff0000, image.getRGB(Math.round(box.x) + 50, Math.round(box.y) + 20) & 0xffffff, box.toString());
+  }
+
+  @Test
   void tablesLayOutTheirRowsAndTheBlocksAfterThem() throws Exception {
     EditorComponent view = view("<p>Before</p><table border=\"1\"><tr><td>A1</td><td>B1</td></tr><tr><td>A2</td><td>B2</td></tr></table>"
         + "<table><tbody><tr><td>C1</td></tr></tbody><tbody><tr><td>C2</td></tr></tbody></table>"
