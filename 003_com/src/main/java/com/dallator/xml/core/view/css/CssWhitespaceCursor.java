@@ -704,6 +704,9 @@ public class CssWhitespaceCursor {
             currentStyle = null;
 						return resultNode;
           }
+          else if (pendingText.length() > 0) {
+            break;
+          }
         }
 				else {
 					break;
