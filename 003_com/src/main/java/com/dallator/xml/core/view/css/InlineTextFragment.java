@@ -67,13 +67,14 @@ public final class InlineTextFragment extends BaseFragment {
   }
 
   /**
-   * The word spacing is added only when the raw text ends in a space or nbsp. extraWidth is not
-   * cleared when the text later changes.
+   * The word spacing is added only when the raw text ends in a space or nbsp. extraWidth is
+   * cleared whenever the text changes.
    */
   @Override
   public void setName(String value) {
     if (!SystemUtils.areEqual(rawText, value)) {
       rawText = value;
+      extraWidth = 0f;
       float lb = owner.getFontData().getWordSpacing();
       if (lb != 0)
         if (!StringUtils.isEmpty((CharSequence) rawText) && CssWhitespaceCursor.isSpaceOrNbsp(rawText.charAt(rawText.length() - 1)))
