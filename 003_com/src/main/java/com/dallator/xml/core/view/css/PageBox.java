@@ -980,6 +980,8 @@ public class PageBox extends PageContainerBox
     // a single string applies just that one.
     if (CssValueUtil.isNotNumber((CSSValue)marksValue))
     {
+      cropMarks = null;
+      bleedMarks = null;
       if (marksValue.isValueList())
       {
         final int count = marksValue.getLength();
