@@ -143,10 +143,10 @@ public class BubbleLayout {
             if (page != null) {
                 // adjust page (content) alignment
                 final BoxRect pageBounds = getContentBounds(page);
-                // A bubble above the page content area gets a size equal to the overhang; offset
-                // may be negative.
+                // A bubble above the page content area gets a size equal to the overhang; its
+                // offset is how far it starts below that top.
                 data.setSize(Math.max(pageBounds.y - bubbleRect.y, 0f));
-                data.setOffset(bubbleRect.y - pageBounds.y);
+                data.setOffset(Math.max(bubbleRect.y - pageBounds.y, 0f));
             } else {
                 // bubble goes upwards from top of viewport
                 data.setSize(Math.max(-bubbleRect.y, 0f));
@@ -257,7 +257,7 @@ public class BubbleLayout {
      */
     public BasicStroke getStroke(float width) {
         // Only one stroke is cached; switching between widths builds a new one each time.
-        if (width != strokeWidth) {
+        if (stroke == null || width != strokeWidth) {
             strokeWidth = width;
             stroke = new BasicStroke(width, BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER, 1f);
         }
