@@ -111,6 +111,7 @@ public final class InlineTextFragment extends AbstractLayoutBox {
     // non-zero and the last character is a space or no-break space.
     if (!ClassNames.isEqual(lastText, text)) {
       lastText = text;
+      trailingSpacing = 0;
       float wordSpacing = getOwner().getTextMetricsOrCreate().getWordSpacing();
       if (wordSpacing != 0 && !TextUtils.isEmpty(lastText)) {
         char lastChar = lastText.charAt(lastText.length() - 1);
