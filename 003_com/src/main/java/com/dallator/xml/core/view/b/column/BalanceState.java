@@ -70,8 +70,8 @@ class BalanceState {
       LayoutBox first = box.getFirstChildBox();
       if (first == null) return 0;
       float height = box.getFootnoteAndFloatSpace();
-      LayoutBox current = first.getNextAfterChildren();
-      LayoutBox end = first.findNextWithContent();
+      LayoutBox current = first;
+      LayoutBox end = box.getNextAfterChildren();
       while (current != null && current != end) {
          float bottom = current.getMarginBottomValue();
          if (bottom < 0) {
