@@ -181,6 +181,8 @@ public class ColumnBalancer {
          } else {
             // 3) no usable height found, do not balance
             balanced = true;
+            context.setOverflowing(false);
+            context.setBalanced(false);
             return state.getMaxFragmentHeight();
          }
 
