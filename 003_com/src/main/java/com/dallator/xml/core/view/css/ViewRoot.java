@@ -1561,7 +1561,7 @@ public class ViewRoot extends BlockBox
 				BlockBox next;
 				// The block is moved out of inline parents until it sits in a block or a block
 				// formatting context.
-				while (parent.isInline() && !parent.isBlockFormattingContext())
+				while (parent != null && parent.isInline() && !parent.isBlockFormattingContext())
 				{
 					paginationToolkit.repositionFragment(block);
 					moved = true;
@@ -3179,6 +3179,7 @@ public class ViewRoot extends BlockBox
 			setPageDirty(lastPageBox, true);
 			pageCheckNeeded = false;
 			restyleAndValidate();
+			pageBoxBottom = lastPageBox.getLastContentChild().getBorderBox().getMaxY();
 
 			// An extra copy of the last page is appended when the re-layout flagged another check,
 			// or when no overflow was expected but pages followed or content still overflowed.
