@@ -41,6 +41,9 @@ class DomNodeListener implements EventListener {
 
   private void scanDocument() {
     PSVIDocumentImplExt document = registry.getOwner().getDocument();
+    if (document == null) {
+      return;
+    }
     onNodeInserted(document.getDocumentElement());
   }
 
