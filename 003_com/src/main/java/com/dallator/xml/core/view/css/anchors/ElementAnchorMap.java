@@ -125,7 +125,13 @@ class ElementAnchorMap {
 			}
 			// Anchors move to the previous fragment so a split box keeps its running elements.
 			if (box.hasPreviousTwin()) {// associate anchors to previous
-				setAnchors(box.getPreviousTwin(), anchors);
+				List<ElementAnchorListener.AnchoredElement> merged = new ArrayList<ElementAnchorListener.AnchoredElement>();
+				List<ElementAnchorListener.AnchoredElement> previous = anchorsByBox.get(box.getPreviousTwin());
+				if (previous != null) {
+					merged.addAll(previous);
+				}
+				merged.addAll(anchors);
+				setAnchors(box.getPreviousTwin(), merged);
 			}
 		}
 	}
