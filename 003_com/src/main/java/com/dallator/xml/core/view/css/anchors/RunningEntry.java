@@ -85,10 +85,10 @@ class RunningEntry implements Comparable<RunningEntry> {
       case Node.DOCUMENT_POSITION_FOLLOWING:
         return -1;
 
-      case Node.DOCUMENT_POSITION_CONTAINS:
+      case Node.DOCUMENT_POSITION_CONTAINS | Node.DOCUMENT_POSITION_PRECEDING:
         return 1;
 
-      case Node.DOCUMENT_POSITION_CONTAINED_BY:
+      case Node.DOCUMENT_POSITION_CONTAINED_BY | Node.DOCUMENT_POSITION_FOLLOWING:
         return -1;
 
 
