@@ -131,6 +131,10 @@ public class BlockFormatter extends ContainerFormatter {
                 {
                     // For a floated sibling the layout restarts with the first child.
                     child = box.getFirstChild();
+                    if (child.isContinuationMarkerGeneratedContent(false))
+                    {
+                        child = child.getNextSibling();
+                    }
                     currentY = 0f;
                     maxContentWidth = containerWidth;
                 }
