@@ -128,7 +128,7 @@ public class InlineDelegateFormatter extends BaseFormatter implements Paginatabl
     InlineBox box = (InlineBox) getBox();
     
     BlockBox firstChild = box.getFirstNormalFlowChild();
-    if (firstChild != null) {
+    if (firstChild != null && firstChild.isInline()) {
       return ((InlineBox) firstChild).measureWidthBefore(availibleWidth);
     } else {
       return box.measurePreviousWidth(availibleWidth);
