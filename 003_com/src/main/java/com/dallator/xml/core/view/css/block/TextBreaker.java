@@ -849,7 +849,9 @@ public class TextBreaker extends BaseFormatter implements Paginatable {
         // Several words were joined, so the current line is closed before the fragment.
         if (!isFirst && nwords > portionLength) {
             LineBox lbox = getBox().getInlineFormattingContext().getInlineFormattingData().getLastLine();
-            lbox.markLineBreak();
+            if (lbox != null) {
+                lbox.markLineBreak();
+            }
         }
 
         // When all text fits but nothing can break before the next box and it has no room, the
