@@ -130,7 +130,7 @@ final class BackgroundPainter3 implements ClipShape
                           imageWidth, horizontalPosition, horizontalRepeat, image.getIntrinsicWidth());
         ty  = layoutTiles(ref.getY(), ref.getHeight(),
                           clip.getY(), clip.getHeight(),
-                          tx.size * aspectRatio, verticalPosition, verticalRepeat, image.getIntrinsicHeight());
+                          tx.size / aspectRatio, verticalPosition, verticalRepeat, image.getIntrinsicHeight());
       }
       else if (stretchVertical && verticalRepeat == BackgroundPainter.RepeatStyle.ROUND
         && horizontalRepeat != BackgroundPainter.RepeatStyle.ROUND)
