@@ -304,9 +304,13 @@ public class BorderRadius
 
     float w = box.getWidth();
     float h = box.getHeight();
-    // Never null here, since the only caller passes a result that must go through hasRadius first;
+    // Null when every value is zero pixels, in which case nothing needs scaling;
     // percentages resolve against width for horizontal and height for vertical radii.
     float[][] radii = borderRadius.resolveRadii(w, h);
+    if (radii == null)
+    {
+      return borderRadius;
+    }
 
     // Each factor is the side length over the sum of the two radii on that side. Top width 100
     // with radii 80 and 40 gives 100/120, about 0.83. A zero sum yields infinity or NaN; infinity
