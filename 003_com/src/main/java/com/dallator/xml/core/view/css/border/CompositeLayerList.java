@@ -126,9 +126,15 @@ public class CompositeLayerList implements BackgroundPainter2 {
             case CELL:
                 return cellLayers;
             case COLUMN:
-                return (columnIndex < 0) ? null : cell.getTable().getColumnElementLayouter(columnIndex);
+                if (columnLayers == null && columnIndex >= 0) {
+                    columnLayers = cell.getTable().getColumnElementLayouter(columnIndex);
+                }
+                return columnLayers;
             case COLUMN_GROUP:
-                return (columnIndex < 0) ? null : cell.getTable().getColumnGroupLayouter(columnIndex);
+                if (columnGroupLayers == null && columnIndex >= 0) {
+                    columnGroupLayers = cell.getTable().getColumnGroupLayouter(columnIndex);
+                }
+                return columnGroupLayers;
             case ROW:
                 // Row and row group lists are fetched fresh on every call, so they are not cached
                 // in this object.
