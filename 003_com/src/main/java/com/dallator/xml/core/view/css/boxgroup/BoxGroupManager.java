@@ -202,9 +202,12 @@ public class BoxGroupManager
 		{
 			context.logException(ex, "Unable to determine that a box was removed from a group");
 		}
-		// Marks the group dirty. This also adds the group back into pending tracking if it had
-		// been detached.
-		pendingGroups.put(group, Boolean.TRUE);
+		// Marks the group dirty, but only while it is still tracked, so a detached group is not
+		// added back.
+		if (pendingGroups.containsKey(group))
+		{
+			pendingGroups.put(group, Boolean.TRUE);
+		}
 	}
 
 	/**
