@@ -181,7 +181,7 @@ public class ChangeBarLayer {
             anchorX = formatter.getColumnGap();
             
         } else {
-            boolean alignIntern = data.align == 164;
+            boolean alignIntern = align == 164;
             if (page.isContinuousBox()) {
                 BlockBox marginBorderBox = page.getFirstChild().getFirstChild();
                 anchorX = alignIntern ? marginBorderBox.getMarginRight() : marginBorderBox.getMarginLeft();
