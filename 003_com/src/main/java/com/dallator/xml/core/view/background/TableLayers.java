@@ -110,16 +110,16 @@ public class TableLayers implements RoundedCornerFactory {
                 return table.getRow().getOrCreateBackgroundLayers();
 
             case COLUMN:
-                if (columnIndex < 0) {
-                    return null;
+                if (rowLayer == null && columnIndex >= 0) {
+                    rowLayer = table.getTableGrid().getCell(columnIndex);
                 }
-                return table.getTableGrid().getCell(columnIndex);
+                return rowLayer;
 
             case COLUMN_GROUP:
-                if (columnIndex < 0) {
-                    return null;
+                if (rowGroupLayer == null && columnIndex >= 0) {
+                    rowGroupLayer = table.getTableGrid().getSpanningCell(columnIndex);
                 }
-                return table.getTableGrid().getSpanningCell(columnIndex);
+                return rowGroupLayer;
 
             default:
                 return null;
