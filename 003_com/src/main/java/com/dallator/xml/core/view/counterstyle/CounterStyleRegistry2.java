@@ -433,8 +433,8 @@ final class CounterStyleRegistry2 implements Function<String, CounterStyle> {
                 } else if (expectComma) {
                     expectComma = false;
                 } else {
-                    CSSValueImpl second =  valueList.getItemAt(index + 1);
-                    if (item.isStringOrIdent() && second.isInteger()) {
+                    CSSValueImpl second = (index + 1 < count) ? valueList.getItemAt(index + 1) : null;
+                    if (item.isStringOrIdent() && second != null && second.isInteger()) {
                         // (<symbol> <value>)
                         CSSValueImpl tmp = item;
                         item = second;
@@ -493,7 +493,7 @@ final class CounterStyleRegistry2 implements Function<String, CounterStyle> {
                     // a range has to be of the form <integer> <integer>
                     return null;
                 }
-                int upperLimit = parseRangeBound(valueList.getItemAt(index + 1), false);
+                int upperLimit = (index + 1 < count) ? parseRangeBound(valueList.getItemAt(index + 1), false) : Integer.MIN_VALUE;
                 if (upperLimit == Integer.MIN_VALUE || limit > upperLimit) {
                     // upper limit is inconsistent
                     return null;
