@@ -57,6 +57,9 @@ public class CounterStyle {
 		this.fallback = fallback;
 		// check if symbol, range, fallback, extends or system are valid
 		if (!parseSystem(properties)) {
+			if (type == null) {
+				return;
+			}
 			if (type.getCode() != 520 && type.getCode() != 522
 					&& type.getCode() != 321) {
 				if (!parseSymbols(properties)) {
@@ -602,9 +605,9 @@ public class CounterStyle {
 				merged = range;
 			} else if (range.getStart().intValue() > getStart().intValue() && range.getEnd().intValue() < getEnd().intValue()) {
 				merged = this;
-			} else if ((getStart().intValue() < range.getStart().intValue() && getEnd().intValue() < range.getEnd().intValue())) {
+			} else if ((getStart().intValue() <= range.getStart().intValue() && getEnd().intValue() <= range.getEnd().intValue())) {
 				merged = new Range2(getStart(), range.getEnd());
-			} else if (getStart().intValue() > range.getStart().intValue() && getEnd().intValue() > range.getEnd().intValue()) {
+			} else if (getStart().intValue() >= range.getStart().intValue() && getEnd().intValue() >= range.getEnd().intValue()) {
 				merged = new Range2(range.getStart(), this.getEnd());
 			} else if (this.getStart().intValue() == range.getStart().intValue() && this.getEnd().intValue() == range.getEnd().intValue()) {
 				merged = this;
