@@ -167,7 +167,7 @@ final class LineDecoration extends RunPainter {
                 // repeat evenly.
                 float dashScale =
                     owner.geomHelper.toUserCoordinate(
-                        owner.geomHelper.toDeviceCoordinate(4*thickness, PixelAligner.SNAP, true, false, owner.transform), false, true, owner.transform);
+                        owner.geomHelper.toDeviceCoordinate(4*thickness, PixelAligner.SNAP, false, true, owner.transform), false, true, owner.transform);
                 return new BasicStroke(thickness, BasicStroke.CAP_BUTT, 0, 1f, new float[] { dashScale, dashScale }, 0f);
             default:
                 // Only the plain stroke is cached; dotted and dashed strokes are rebuilt on every
