@@ -52,7 +52,12 @@ public class ChangeDispatcher {
     }
 
     public void markAdded(final BlockBox box) {
-        this.pendingAdded.add(box);
+        if (this.pendingRemoved.remove(box)) {
+            this.pendingChanged.add(box);
+        }
+        else {
+            this.pendingAdded.add(box);
+        }
     }
 
     /**
