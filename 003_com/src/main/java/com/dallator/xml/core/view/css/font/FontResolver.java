@@ -901,7 +901,7 @@ public final class FontResolver {
 	}
 
 	public float getDescent2() {
-		final LineMetrics lineMetrics = getLineMetrics("", font);
+		final LineMetrics lineMetrics = getLineMetrics("", getFont());
 		return lineMetrics.getDescent() + (!box.getViewRoot().isLineLayoutLegacyMode() ? (lineMetrics.getLeading() / 2) : 0);
 	}
 
