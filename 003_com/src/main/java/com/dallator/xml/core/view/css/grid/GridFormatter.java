@@ -454,8 +454,8 @@ public final class GridFormatter extends BaseFormatter {
 	 */
 	private float computeEdge(boolean start) {
 		GridStyle grid = box.getGridData();
-		// The grid data is assumed non-null here, unlike in the other methods.
-		int firstLineIndex = grid.getArea().getLastTrack(start);
+		// Without grid data there is no track, so the edge falls back to the box's own bottom.
+		int firstLineIndex = grid == null ? -1 : grid.getArea().getLastTrack(start);
 		if (firstLineIndex != -1) {
 			ArrayList<GridItemBox> singleItems = viewRoot.getGridToolkit().filterGridItems(box, null, (gridItem) -> {
 				return gridItem.resolveAlignSelf(true).isBaseline();
