@@ -580,4 +580,16 @@ class PageViewTest {
     assertEquals(30, item.getBorderBox().height, 0.5f);
     assertEquals(50, item.getParent().getBorderBox().height, 0.5f);
   }
+
+  @Test
+  void autoPlacedGridItemsGoBesideAnItemOnAnImplicitColumnBeforeTheGrid() throws Exception {
+    EditorComponent view = view("<div style=\"display: grid; grid-template-columns: 100px 100px; width: 400px\">"
+        + "<div style=\"grid-column: -4 / -3\">GN</div><div>GA</div><div>GB</div></div>", false);
+    ViewRoot root = view.getViewRoot();
+    // the item's cell on the column before the explicit grid is taken: the others go into the next cells of the row
+    BoxRect n = box(root, "div", "GN").getBorderBox();
+    BoxRect a = box(root, "div", "GA").getBorderBox();
+    BoxRect b = box(root, "div", "GB").getBorderBox();
+    assertTrue(a.x >= n.getRight() - 0.5f && b.x >= a.getRight() - 0.5f, n + " " + a + " " + b);
+  }
 }

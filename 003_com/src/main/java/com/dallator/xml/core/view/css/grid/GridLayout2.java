@@ -366,7 +366,7 @@ final class GridLayout2 {
         for (int i = 0; i < count; i++) {
             // i is shifted by the track origin so that negative implicit indices map onto array
             // slots.
-            collapsedRows[i] = !isRowOccupied(i - start);
+            collapsedRows[i] = !isRowOccupied(start + i);
         }
         return collapsedRows;
     }
@@ -376,7 +376,7 @@ final class GridLayout2 {
         final int count = rowTracks.getHeight();
         final boolean[] collapsedColumns = new boolean[count];
         for (int i = 0; i < count; i++) {
-            collapsedColumns[i] = !isColumnOccupied(i - start);
+            collapsedColumns[i] = !isColumnOccupied(start + i);
         }
         return collapsedColumns;
     }
@@ -452,7 +452,7 @@ final class GridLayout2 {
         final int row2 = span2.getEnd();
 
         // An area crossing zero is split at 0 into per-quadrant pieces. Negative bounds are stored
-        // complemented; complement(end) is used as an exclusive bound in those calls.
+        // complemented; a negative range [a, b) maps to the slot range [-b, -a).
         final Sign signX = signOf(column1, column2);
         final Sign signY = signOf(row1, row2);
         if (signX == Sign.POSITIVE) {
@@ -460,38 +460,38 @@ final class GridLayout2 {
                 positiveCells.markRegion(column1, row1, column2, row2, item);
             }
             else if (signY == Sign.NEGATIVE) {
-                mixedCellsA.markRegion(column1, complement(row1), column2, complement(row2), item);
+                mixedCellsA.markRegion(column1, -row2, column2, -row1, item);
             }
             else {
-                mixedCellsA.markRegion(column1, complement(row1), column2, 0, item);
+                mixedCellsA.markRegion(column1, 0, column2, -row1, item);
                 positiveCells.markRegion(column1, 0, column2, row2, item);
             }
         }
         else if (signX == Sign.NEGATIVE) {
             if (signY == Sign.POSITIVE) {
-                mixedCellsB.markRegion(complement(column1), row1, complement(column2), row2, item);
+                mixedCellsB.markRegion(-column2, row1, -column1, row2, item);
             }
             else if (signY == Sign.NEGATIVE) {
-                negativeCells.markRegion(complement(column1), complement(row1), complement(column2), complement(row2), item);
+                negativeCells.markRegion(-column2, -row2, -column1, -row1, item);
             }
             else {
-                negativeCells.markRegion(complement(column1), complement(row1), complement(column2), 0, item);
-                mixedCellsB.markRegion(complement(column1), 0, complement(column2), row2, item);
+                negativeCells.markRegion(-column2, 0, -column1, -row1, item);
+                mixedCellsB.markRegion(-column2, 0, -column1, row2, item);
             }
         }
         else {
             if (signY == Sign.POSITIVE) {
-                mixedCellsB.markRegion(complement(column1), row1, 0, row2, item);
+                mixedCellsB.markRegion(0, row1, -column1, row2, item);
                 positiveCells.markRegion(0, row1, column2, row2, item);
             }
             else if (signY == Sign.NEGATIVE) {
-                negativeCells.markRegion(complement(column1), complement(row1), 0, complement(row2), item);
-                mixedCellsA.markRegion(0, complement(row1), column2, complement(row2), item);
+                negativeCells.markRegion(0, -row2, -column1, -row1, item);
+                mixedCellsA.markRegion(0, -row2, column2, -row1, item);
             }
             else {
-                negativeCells.markRegion(complement(column1), complement(row1), 0, 0, item);
-                mixedCellsA.markRegion(0, complement(row1), column2, 0, item);
-                mixedCellsB.markRegion(complement(column1), 0, 0, row2, item);
+                negativeCells.markRegion(0, 0, -column1, -row1, item);
+                mixedCellsA.markRegion(0, 0, column2, -row1, item);
+                mixedCellsB.markRegion(0, 0, -column1, row2, item);
                 positiveCells.markRegion(0, 0, column2, row2, item);
             }
         }
