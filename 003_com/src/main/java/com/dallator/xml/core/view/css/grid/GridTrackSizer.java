@@ -1877,8 +1877,8 @@ final class GridTrackSizer {
      * @return the size transferred through the aspect ratio of a replaced element, or NaN
      */
     private float getReplacedPreferredSize(GridItemBox item, boolean horizontal) {
-        // A finite specified size in this axis is required before the ratio is applied.
-        var result = getSpecifiedSize(item, horizontal, Float.NaN);
+        // A finite specified size in the other axis is required before the ratio is applied.
+        var result = getSpecifiedSize(item, !horizontal, Float.NaN);
         if (!Float.isFinite(result)) {
             return Float.NaN;
         }
