@@ -43,7 +43,7 @@ final class LineNameMap {
         }
         else if (value instanceof Integer) {
             final int singleValue = (Integer) value;
-            if (index > singleValue) {
+            if (reverse ? index < singleValue : index > singleValue) {
                 return -occurence;
             }
             // With a single line, an index past it means no occurrence is found in that direction.
