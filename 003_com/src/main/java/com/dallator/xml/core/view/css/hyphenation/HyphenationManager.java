@@ -504,7 +504,7 @@ public final class HyphenationManager {
                     style.getPropertyDeclarationSimple( cssProperty ).getValue();
             // Only plain numbers count; other value types keep the default, and rounding means 2.6
             // becomes 3.
-            if( px.getPrimitiveType() == UNIT_NUMBER ) {
+            if( px != null && px.getPrimitiveType() == UNIT_NUMBER ) {
                 final float fVal = px.getFloatValue( (short) 1 );
                 result = Math.round( fVal );
                 // Negative values fall back to the default, since a negative minimum would make
