@@ -116,7 +116,7 @@ public class LazyImage implements LoadedImage {
       if (!complete) {
         try {
           // uncacheable images are never reloaded
-          reloadable = reloadable && !(loadedImage instanceof Uncacheable);
+          reloadable = reloadable && url != null && !(loadedImage instanceof Uncacheable);
 
           if (reloadable) {
             // keep a reloadable image only softly referenced
@@ -200,10 +200,9 @@ public class LazyImage implements LoadedImage {
           try {
             mutex.wait();
           } catch (InterruptedException ex) {
-            // mark the image as failed so the loop ends
-            complete = true;
-            failed = true;
+            // stop waiting, but leave the image to its loader
             Thread.currentThread().interrupt();
+            return;
           }
         }
       }
@@ -372,9 +371,9 @@ public class LazyImage implements LoadedImage {
    */
   private void notifyListenersLoaded() {
     if (listeners != null) {
-      int size = listeners.size();
-      for (int i = 0; i < size; i++) {
-        listeners.get(i).onImageLoaded();
+      ArrayList<ImageListener> listenersCopy = new ArrayList<ImageListener>(listeners);
+      for (int i = 0; i < listenersCopy.size(); i++) {
+        listenersCopy.get(i).onImageLoaded();
       }
     }
   }
