@@ -123,9 +123,8 @@ public class LoadedImage implements ImageContent {
                     try {
                         this.mutex.wait();
                     } catch (InterruptedException ex) {
-                        this.complete = true;
-                        this.failed = true;
                         Thread.currentThread().interrupt();
+                        return;
                     }
                 }
             }
