@@ -870,9 +870,7 @@ public final class FontResolver {
 
   // Descent plus leading for normal line spacing
   public float getDescentWithLeading() {
-    // Reads the font field directly, without lazy resolution, so the font must already be
-    // resolved.
-    final LineMetrics lineMetrics = getLineMetrics("", font);
+    final LineMetrics lineMetrics = getLineMetrics("", getFont());
     return lineMetrics.getDescent()
         + (node.getLayoutContext().isFixedLineSpacing() ? 0f : lineMetrics.getLeading() / 2f);
   }
