@@ -1458,7 +1458,7 @@ final class GridSizingAlgorithm {
     }
 
     private float transferredSizeSuggestion(GridItem item, boolean horizontal) {
-        float size = resolveSize(item, horizontal, Float.NaN);
+        float size = resolveSize(item, !horizontal, Float.NaN);
         if (Float.isFinite(size) && getEngine().getReplacedElementFactory().hasFixedSize(item)) {
             float ratio = aspectRatioOf(item, horizontal, Float.NaN);
             if (Float.isFinite(ratio)) {
