@@ -25,7 +25,7 @@ public abstract class LinkNodeCSSStyleSheet extends ElementCSSStyleSheet {
         // reparse on insertion, removal and character data change
         final NodeListener listener = new NodeListener();
         ownerNode.addEventListener("DOMNodeInserted", listener, true);
-        ownerNode.addEventListener("DOMNodeRemoved", listener, true);
+        ownerNode.addEventListener("DOMNodeIsRemoved", listener, true);
         ownerNode.addEventListener("DOMCharacterDataModified", listener, true);
         // -1 means idle. parseStyleSheet parses only while the value is negative, so a call
         // arriving during a parse returns without parsing.
