@@ -39,12 +39,7 @@ public class CssRuleToggler
                 matchedRules = null;
             }
         } else {
-            if (matchedRules != null) {
-                int len = matchedRules.getLength();
-                for (int i = 0; i < len; i++) {
-                    ((AbstractCSSNode) matchedRules.item(i)).setDisabled(false);
-                }
-            }
+            setRulesDisabled(false);
             // findMatchingRules returns null when nothing matches; refreshRules then does nothing.
             matchedRules = CssRuleMatcher.findMatchingRules(css, property, value);
             refreshRules();
@@ -87,10 +82,19 @@ public class CssRuleToggler
      */
     private void refreshRules()
     {
+        setRulesDisabled(!enabled);
+    }
+
+    /**
+     * Set the disabled status of the matching rules.
+     * @param disabled true to disable the rules, false to enable them
+     */
+    private void setRulesDisabled(boolean disabled)
+    {
         if (matchedRules != null) {
             int len = matchedRules.getLength();
             for (int i = 0; i < len; i++) {
-                ((AbstractCSSNode) matchedRules.item(i)).setDisabled(!enabled);
+                ((AbstractCSSNode) matchedRules.item(i)).setDisabled(disabled);
             }
         }
     }
