@@ -62,12 +62,8 @@ public class CharReplacer {
     } else {
       // The arrays are read again on every call, so a table whose arrays change after validation
       // is used unchecked.
-      char[][] replacements = table.getReplacementPairs();
       // Incomplete replacement pairs are treated as absent, as in validation
-      if (replacements != null
-        && (replacements[0] == null || replacements[1] == null)) {
-        replacements = null;
-      }
+      char[][] replacements = completePairs(table.getReplacementPairs());
       return escapeChars(text, table.getRemovedChars(), replacements);
     }
   }
@@ -129,6 +125,17 @@ public class CharReplacer {
   }
 
   /**
+   * Returns the given replacement pairs, or null if either of its two arrays
+   * is null: incomplete replacement pairs are treated as absent.
+   * @param pairs the replacement pairs, may be null
+   * @return the pairs if complete, null otherwise
+   */
+  private static char[][] completePairs(char[][] pairs) {
+    return pairs != null && (pairs[0] == null || pairs[1] == null)
+      ? null : pairs;
+  }
+
+  /**
    * Validates the given replacer table for this char escaper. Checks whether
    * the array of replaced chars and the array of replacements has the same
    * length (if not null). <br>
@@ -157,12 +164,9 @@ public class CharReplacer {
               "length of 2.");
         }
 
-        // Incomplete replacement pairs are treated as absent
-        if (replacementPairs[0] == null || replacementPairs[1] == null) {
-          // A pair with either array null counts as no replacements, leaving only removed chars to
-          // validate.
-          replacementPairs = null;
-        }
+        // Incomplete replacement pairs are treated as absent: a pair with either array null counts
+        // as no replacements, leaving only removed chars to validate.
+        replacementPairs = completePairs(replacementPairs);
 
         if (replacementPairs != null && replacementPairs[0].length
           != replacementPairs[1].length) {
