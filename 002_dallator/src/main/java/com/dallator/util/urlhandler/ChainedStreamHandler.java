@@ -143,16 +143,11 @@ public class ChainedStreamHandler extends URLStreamHandler {
     @Override
     protected void parseURL(URL u, String spec, int start, int limit) {
         URLStreamHandler h = findHandler(u);
-        if (h == null && parent != null) {
-            try {
-                URL result = parent.toUrl(u, spec);
-                super.setURL(u, result.getProtocol(), result.getHost(), result.getPort(), result.getAuthority(), result.getUserInfo(),
-                        result.getPath(), result.getQuery(), result.getRef());
-            } catch (MalformedURLException ex) {
-                throw new RuntimeException(ex.getMessage(), ex);
-            }
-        } else {
-            try {
+        try {
+            final URL normalizedSpec;
+            if (h == null && parent != null) {
+                normalizedSpec = parent.toUrl(u, spec);
+            } else {
                 URL copy = null;
                 // A non-empty context URL is rebuilt with the found handler so that relative specs
                 // resolve against it.
@@ -160,14 +155,14 @@ public class ChainedStreamHandler extends URLStreamHandler {
                     assert u.getHost() != null;
                     copy = createUrl(u, h);
                 }
-                final URL normalizedSpec = new URL(copy, spec, h);
-                super.setURL(u, normalizedSpec.getProtocol(), normalizedSpec.getHost(), normalizedSpec.getPort(), normalizedSpec.getAuthority(), normalizedSpec.getUserInfo(),
-                        normalizedSpec.getPath(), normalizedSpec.getQuery(), normalizedSpec.getRef());
-            } catch (MalformedURLException ex) {
-                // parseURL cannot throw checked exceptions, so the failure is wrapped in a
-                // RuntimeException.
-                throw new RuntimeException(ex.getMessage(), ex);
+                normalizedSpec = new URL(copy, spec, h);
             }
+            super.setURL(u, normalizedSpec.getProtocol(), normalizedSpec.getHost(), normalizedSpec.getPort(), normalizedSpec.getAuthority(), normalizedSpec.getUserInfo(),
+                    normalizedSpec.getPath(), normalizedSpec.getQuery(), normalizedSpec.getRef());
+        } catch (MalformedURLException ex) {
+            // parseURL cannot throw checked exceptions, so the failure is wrapped in a
+            // RuntimeException.
+            throw new RuntimeException(ex.getMessage(), ex);
         }
     }
 
