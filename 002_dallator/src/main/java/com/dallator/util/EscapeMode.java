@@ -169,8 +169,8 @@ public enum EscapeMode
 			boolean pair=this==URL && i>0 && Character.isLowSurrogate(c)
 					&& Character.isHighSurrogate(s.charAt(i-1));
 			// Characters below space or above '~' are always escaped, in addition to the mode's
-			// own characters.
-			if(pair || c<' ' || c>'~' || needsEscape(c))
+			// own characters. This includes the low surrogate of a pair.
+			if(c<' ' || c>'~' || needsEscape(c))
 			{
 				if(replacement==null)
 				{
