@@ -17,7 +17,6 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
 import java.io.IOException;
-import java.io.StringWriter;
 import java.util.ArrayList;
 
 import javax.swing.DefaultListCellRenderer;
@@ -33,11 +32,7 @@ import javax.swing.JTextArea;
 import javax.swing.ListModel;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
-import javax.xml.transform.TransformerFactory;
-import javax.xml.transform.dom.DOMSource;
-import javax.xml.transform.stream.StreamResult;
 
-import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
 
 /**
@@ -226,13 +221,10 @@ public class ClipboardViewer
              XMLSource xmlSource = loader.loadXml(new InputSource(UrlUtil.fileUrl(selectedFile.toString()).toString()));
            
              ClipboardContents contents = new ClipboardContents();
-             StringWriter html = new StringWriter();
-              TransformerFactory.newInstance().newTransformer().transform(
-                  new DOMSource((Node)xmlSource.getDocument()), new StreamResult(html));
-              // The parsed document, written back out as text, is offered as the flavor's data,
+              // The loaded file text (getDocument() returns it as a String) is offered as the flavor's data,
               // under the MIME type text/html with String as its declared representation class.
               contents.addEntry(new ContentFlavor(  "text/html; class=java.lang.String", "text/html"
-                                                  , html.toString()));
+                                                  , xmlSource.getDocument()));
              Clipboard clipboard = Toolkit.getDefaultToolkit().getSystemClipboard();
             if (clipboard != null)
             {
