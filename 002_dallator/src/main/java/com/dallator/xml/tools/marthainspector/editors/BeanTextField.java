@@ -47,6 +47,12 @@ public class BeanTextField extends JTextField implements ValueEditor {
 		}
 	}
 	
+	private void normalizeText() {
+		if (formatter != null) {
+			setText(formatter.getName(formatter.getValue(getText())));
+		}
+	}
+	
 	@Override
 	public void saveValue() {
 		commitText();
@@ -59,9 +65,7 @@ public class BeanTextField extends JTextField implements ValueEditor {
 		public void actionPerformed(ActionEvent e) {
 			// Enter or focus loss only reformats the shown text; the property changes solely
 			// through saveValue.
-			if (formatter != null) {
-				setText(formatter.getName(formatter.getValue(getText())));
-			}
+			normalizeText();
 		}
 	}
 	
@@ -73,9 +77,7 @@ public class BeanTextField extends JTextField implements ValueEditor {
 		
 		@Override
 		public void focusLost(FocusEvent e) {
-			if (formatter != null) {
-				setText(formatter.getName(formatter.getValue(getText())));
-			}
+			normalizeText();
 		}
 	}
 }
