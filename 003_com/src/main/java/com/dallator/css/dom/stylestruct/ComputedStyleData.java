@@ -384,13 +384,6 @@ public class ComputedStyleData implements Iterable<PropertyInterface> {
 		this.sharedData = new SharedComputationData(this, node, isAnonymous,
 				parent, styleDependencyManager);
 
-		// When no struct exists yet, the map is created here and every struct type is created and
-		// computed by the loop below.
-		if(this.structs == null) {
-			// no structs yet: start with an empty map
-			this.structs = new EnumMap<StyleStructType, AbstractStyleStruct>(
-					StyleStructType.class);
-		}
 		// Trigger computation (and therefore inheritance)
 		for(StyleStructType type : StyleStructType.values()) {
 			AbstractStyleStruct struct = this.getOrCreateStruct(type);
