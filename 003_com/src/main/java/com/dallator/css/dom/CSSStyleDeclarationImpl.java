@@ -676,8 +676,7 @@ public class CSSStyleDeclarationImpl extends CSS2PropertiesImpl implements Proto
                             }
                             // the shorthand is recorded even when it could not be broken down into longhands
                             recordSpecifiedShorthand(cssProperty, property, resolution.hasEmptyValue);
-                            if (specifiedShorthands != null && specifiedShorthands.containsKey(cssProperty)
-                                    && !hasProperty(property.getName())) {
+                            if (!hasProperty(property.getName())) {
                                 putProperty(property.getName(), property);
                             }
                         }
