@@ -449,10 +449,7 @@ public class CascadedStyle implements CSSStyleDeclaration {
      * looked up in the parent.
      */
     private DeclaredValue lookupCascadedValue(CssProperty property, boolean local) {
-        if (propertyValues == null) {
-            return !local && property.getInherited() && getParent() != null ? getParent().lookupCascadedValue(property, local) : null;
-        }
-        DeclaredValue result = propertyValues.get(property);
+        DeclaredValue result = propertyValues != null ? propertyValues.get(property) : null;
         if (result == null && !local && property.getInherited()) {
             CascadedStyle parentStyle = getParent();
             return parentStyle != null ? parentStyle.lookupCascadedValue(property, local) : null;
