@@ -52,8 +52,6 @@ public class ApiType {
         nested = pNested;
 
         try {
-            // Exposed constants are static, so no instance is needed to read them.
-            Object instance = null;
             Expose annotation = pType.getAnnotation(Expose.class);
 
             if (annotation != null) {
@@ -69,8 +67,8 @@ public class ApiType {
                 if (fieldAnnotation != null && Modifier.isStatic(field.getModifiers()) && Modifier.isFinal(field.getModifiers())) {
                     if (Modifier.isPublic(field.getModifiers())) {
                         // Public constants store their value; non-public ones store their own name
-                        // as the value.
-                        constantMap.put(field.getName(), field.get(instance));
+                        // as the value. Exposed constants are static, so no instance is needed.
+                        constantMap.put(field.getName(), field.get(null));
                     } else {
                         constantMap.put(field.getName(), field.getName());
                     }
