@@ -675,13 +675,12 @@ public abstract class AbstractStyleStruct {
 			return null;
 		}
 		
+		// Use the parent's style declaration, or the initial style if there is none.
+		ComputedCSSStyleDeclaration activeParentStyleDeclaration = parentStyleDeclaration != null ? parentStyleDeclaration : ComputedCSSStyleDeclarationStatics.DEFAULT_INITIALSTYLE;
 		CSSValueImpl value = property.getValue();
 		CSSValueImpl result = null;
 		
 		if (value.isCalcFunction()) {
-			// Use the parent's style declaration, or the initial style if there is none.
-			ComputedCSSStyleDeclaration activeParentStyleDeclaration = parentStyleDeclaration != null ? parentStyleDeclaration : ComputedCSSStyleDeclarationStatics.DEFAULT_INITIALSTYLE;
-			
 			// Retrieve the line-height property without computing it.
 			CSSValueImpl lineHeightValue = (CSSValueImpl) activeParentStyleDeclaration.getPropertyCSSValueSimple(CssProperty.LINE_HEIGHT);
 
@@ -715,9 +714,6 @@ public abstract class AbstractStyleStruct {
 		
 		if (!value.isAbsoluteLength()) {
 			if (value.isRelativeLengthOrPercentage()) {
-				// Use the parent's style declaration, or the initial style if there is none.
-				ComputedCSSStyleDeclaration activeParentStyleDeclaration = parentStyleDeclaration != null ? parentStyleDeclaration : ComputedCSSStyleDeclarationStatics.DEFAULT_INITIALSTYLE;
-				
 				// Retrieve the line-height property without computing it.
 				CSSValueImpl lineHeightValue = (CSSValueImpl) activeParentStyleDeclaration.getPropertyCSSValueSimple(CssProperty.LINE_HEIGHT);
 				
@@ -761,8 +757,7 @@ public abstract class AbstractStyleStruct {
 					// starting at the parent's font-size, or scale it by 0.85 or 1.2 outside the table.
 					boolean smaller = numericalStringValue == 257;
 
-					// Use the parent's style declaration, or the initial style if there is none.
-					CSSValueImpl parentFontSizeValue = (parentStyleDeclaration != null ? parentStyleDeclaration : ComputedCSSStyleDeclarationStatics.DEFAULT_INITIALSTYLE).getPropertyDeclarationSimpleDirect(CssProperty.FONT_SIZE).getValue();
+					CSSValueImpl parentFontSizeValue = activeParentStyleDeclaration.getPropertyDeclarationSimpleDirect(CssProperty.FONT_SIZE).getValue();
 					final float baseFontSize;
 
 					// Keyword 201 (medium) is first mapped to its absolute value so it can be
