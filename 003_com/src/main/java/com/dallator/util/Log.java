@@ -806,18 +806,9 @@ public class Log extends BeanObject implements ErrorHandler, LoggerFacade {
 	    // Null loggers and loggers switched OFF are left as they are, and no wrapper is installed.
 	    if ((currentLogger != null) && !Level.OFF.equals(currentLogger.getLevel())) {
 	    	// special case: if there is already a wrapping LevelRangeHandler, unwrap
-	    	if (currentLogger.getHandlers().length == 1 && currentLogger.getHandlers()[0] instanceof LevelRangeHandler) {
-	    		Logger actualLogger = null;
-	    		// Follows each LevelRangeHandler to the logger it forwards to; actualLogger keeps
-	    		// the last logger reached.
-	    		while (currentLogger.getHandlers().length == 1 && currentLogger.getHandlers()[0] instanceof LevelRangeHandler) {
-	    			actualLogger = ((LevelRangeHandler) currentLogger.getHandlers()[0]).getLogger();
-	    			currentLogger = actualLogger;
-	    		}
-	    		if (actualLogger != null) {
-	    			currentLogger = actualLogger;
-	    		}
-	    		
+	    	// Follows each LevelRangeHandler to the logger it forwards to.
+	    	while (currentLogger.getHandlers().length == 1 && currentLogger.getHandlers()[0] instanceof LevelRangeHandler) {
+	    		currentLogger = ((LevelRangeHandler) currentLogger.getHandlers()[0]).getLogger();
 	    	}
 	    	// everything else (or returned from loop above)
 	        Logger wrapperLogger = Logger.getAnonymousLogger();
