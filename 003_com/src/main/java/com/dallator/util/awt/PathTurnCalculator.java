@@ -77,8 +77,8 @@ public class PathTurnCalculator {
                     addSegment(prevX, prevY, curX, curY);
                     break;
                 case PathIterator.SEG_MOVETO:
-                    prevX = curX = startX = data[0];
-                    prevY = curY = startY = data[1];
+                    curX = startX = data[0];
+                    curY = startY = data[1];
                     // Turns are counted per subpath; clearing previous makes the first segment
                     // after a move-to contribute 0.
                     previous = null;
@@ -89,8 +89,6 @@ public class PathTurnCalculator {
                     // not by the curve itself.
                     addSegment(curX, curY, data[0], data[1]);
                     addSegment(data[0], data[1], data[2], data[3]);
-                    prevX = curX;
-                    prevY = curY;
                     curX = data[2];
                     curY = data[3];
                     break;
@@ -98,8 +96,6 @@ public class PathTurnCalculator {
                     addSegment(curX, curY, data[0], data[1]);
                     addSegment(data[0], data[1], data[2], data[3]);
                     addSegment(data [2], data[3], data[4], data[5]);
-                    prevX = curX;
-                    prevY = curY;
                     curX = data[4];
                     curY = data[5];
                     break;
