@@ -279,17 +279,9 @@ public class AriaNameComputer {
 		}
 		// #3 label attribute, unless node is defined as composite
 		else if (nameType == NameType.NAME && hasNonEmptyAttribute(node, ARIA_LABEL_ATTR) && !skipNameFromAttribute) {
-			// Only reached for a root that is set, that is inside a labelledby traversal or while
-			// collecting child content; then a composite child contributes its value instead of
-			// its aria-label.
-			if (nodeChanged && isCompositeContext(node, root, nameType)) {
-				// #4 embedded text, if in composite context
-				skipNameFromAttribute = true;
-			} else {
-				if (hasNonEmptyAttribute(node, ARIA_LABEL_ATTR)) {
-					name.append(getAttributeValue(node, ARIA_LABEL_ATTR));
-				}
-			}
+			// A composite child below a set root has skipNameFromAttribute set above, so it
+			// contributes its value (#4) instead of its aria-label.
+			name.append(getAttributeValue(node, ARIA_LABEL_ATTR));
 		}
 		// #5 alt, title and text
 		else if (!skipNameFromAttribute && !isPresentational(node) && StringUtils.isNotEmpty(resolveName(node, nameType))) {
