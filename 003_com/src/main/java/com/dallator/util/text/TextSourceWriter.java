@@ -122,10 +122,9 @@ public class TextSourceWriter {
       lineSeparatorOrDefault());
 
     byte[] bom = null;
-    if (textSource.getByteOrderMark() && !charset.name().equalsIgnoreCase("UTF-16")) {
-      // Plain "UTF-32" is encoded big-endian, so it receives the big-endian mark. Plain "UTF-16"
-      // writes its own mark when encoded. Encodings with no mark, such as ISO-8859-1, give null.
-      bom = byteOrderMark(charset.name(), true);
+    if (textSource.getByteOrderMark()) {
+      // Encodings with no mark, such as ISO-8859-1, give null.
+      bom = byteOrderMark(charset.name());
     }
     // The whole document is encoded before the file is opened, so the existing file is not touched
     // until the bytes are ready. String.getBytes(Charset) replaces unmappable characters instead
@@ -147,9 +146,11 @@ public class TextSourceWriter {
 
   /**
    * Returns the byte order mark for a Unicode encoding name, matched ignoring case, or null when
-   * the name has none. Example: "UTF-32LE" gives FF FE 00 00.
+   * the name has none. Example: "UTF-32LE" gives FF FE 00 00. Plain "UTF-32" is encoded
+   * big-endian, so it receives the big-endian mark. Plain "UTF-16" gives null, because it writes
+   * its own mark when encoded.
    */
-  private byte[] byteOrderMark(String encoding, boolean bigEndian) {
+  private byte[] byteOrderMark(String encoding) {
     if (encoding != null) {
       if (encoding.equalsIgnoreCase("UTF-8")) {
         return new byte[] { (byte) 0xEF, (byte) 0xBB, (byte) 0xBF };
@@ -158,21 +159,13 @@ public class TextSourceWriter {
       } else if (encoding.equalsIgnoreCase("UTF-16LE")) {
         return new byte[] { (byte) 0xFF, (byte) 0xFE };
       } else if (encoding.equalsIgnoreCase("UTF-16")) {
-        if (bigEndian) {
-          return new byte[] { (byte) 0xFE, (byte) 0xFF };
-        } else {
-          return new byte[] { (byte) 0xFF, (byte) 0xFE };
-        }
+        return null;
       } else if (encoding.equalsIgnoreCase("UTF-32BE")) {
         return new byte[] { (byte) 0x00, (byte) 0x00, (byte) 0xFE, (byte) 0xFF };
       } else if (encoding.equalsIgnoreCase("UTF-32LE")) {
         return new byte[] { (byte) 0xFF, (byte) 0xFE, (byte) 0x00, (byte) 0x00 };
       } else if (encoding.equalsIgnoreCase("UTF-32")) {
-        if (bigEndian) {
-          return new byte[] { (byte) 0x00, (byte) 0x00, (byte) 0xFE, (byte) 0xFF };
-        } else {
-          return new byte[] { (byte) 0xFF, (byte) 0xFE, (byte) 0x00, (byte) 0x00 };
-        }
+        return new byte[] { (byte) 0x00, (byte) 0x00, (byte) 0xFE, (byte) 0xFF };
       }
     }
     return null;
