@@ -375,7 +375,7 @@ public class LazyRange extends AbstractDomRange {
 		// ensure valid start position
 		if(startContainer == null)
 			collapse(false);
-		else if(endContainer == null || documentOf(startContainer) != documentOf(endContainer))
+		else if(endContainer == null || NodeUtils.getOwnerDocumentOrSelf(startContainer) != NodeUtils.getOwnerDocumentOrSelf(endContainer))
 			collapse(true);
 		
 		// ensure proper order
@@ -403,13 +403,6 @@ public class LazyRange extends AbstractDomRange {
 	}
 	
 	
-	private static Document documentOf(Node node) {
-		if (node.getNodeType() == Node.DOCUMENT_NODE)
-			return (Document) node;
-		return node.getOwnerDocument();
-	}
-	
-	
 	/**
 	 * Normalizes this range and creates an equivalent range
 	 * through the owner document.
@@ -423,7 +416,7 @@ public class LazyRange extends AbstractDomRange {
 		final Node startNode = getStartContainer();
 		final Node endNode = getEndContainer();
 		if (startNode != null && endNode != null) {
-			final Document doc = documentOf(startNode);
+			final Document doc = NodeUtils.getOwnerDocumentOrSelf(startNode);
 			if (!(doc instanceof DocumentRange)) {
 				return null;
 			}
