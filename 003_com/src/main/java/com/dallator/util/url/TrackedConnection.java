@@ -219,7 +219,7 @@ public class TrackedConnection extends WrappedUrlConnection implements ResourceT
 	private void notifyListeners() {
 		// Requests whose URL lies inside the jar location are never reported, and listeners are
 		// notified at most once.
-		if ((jarLocation == null || !isWithin(jarLocation, getURL())) && listeners != null && !notified) {
+		if (!isWithin(jarLocation, getURL()) && listeners != null && !notified) {
 			notified = true;
 			markStart();
       for (RequestEventListener listener : listeners) {
@@ -258,6 +258,10 @@ public class TrackedConnection extends WrappedUrlConnection implements ResourceT
 	}
 
 	private boolean isWithin(URL parent, URL child) {
+		// No URL lies within a null parent.
+		if (parent == null) {
+			return false;
+		}
 		try {
 			// Only the child is normalized, so the prefix test depends on the parent already being
 			// in normalized form.

@@ -230,7 +230,7 @@ public class TrackedUrlConnection extends WrappedUrlConnection implements Resour
 
     private void firePreConnect() {
 	    // URLs under the jar location are not reported to listeners.
-	    if ((jarLocation == null || !isWithin(jarLocation, getURL())) && listeners != null) {
+	    if (!isWithin(jarLocation, getURL()) && listeners != null) {
 	        for (ConnectionListener listener : listeners) {
 	            listener.onConnectionStage(getURL(), ConnectionStage.PRE_CONNECT, getIOException());
 	        }
@@ -238,7 +238,7 @@ public class TrackedUrlConnection extends WrappedUrlConnection implements Resour
     }
 
     private void firePostConnect() {
-	    if ((jarLocation == null || !isWithin(jarLocation, getURL())) && listeners != null) {
+	    if (!isWithin(jarLocation, getURL()) && listeners != null) {
 	    	// The reported flag makes onResponse fire at most once per connection, even if connect
 	    	// runs again.
 	    	if (!reported) {
@@ -291,7 +291,7 @@ public class TrackedUrlConnection extends WrappedUrlConnection implements Resour
     void onDownloadFinished() {
         downloadDone = true;
         reportProgress();
-        if ((jarLocation == null || !isWithin(jarLocation, getURL())) && listeners != null) {
+        if (!isWithin(jarLocation, getURL()) && listeners != null) {
             for (ConnectionListener listener : listeners) {
                 listener.onConnectionStage(getURL(), ConnectionStage.DOWNLOAD_FINISHED, getIOException());
             }
@@ -299,6 +299,10 @@ public class TrackedUrlConnection extends WrappedUrlConnection implements Resour
     }
     
 	private boolean isWithin(java.net.URL base, java.net.URL url) {
+		// No URL lies within a null base.
+		if (base == null) {
+			return false;
+		}
 		try {
 			// A string prefix test in which only url is normalized, so dot segments in it are
 			// resolved before comparing.
