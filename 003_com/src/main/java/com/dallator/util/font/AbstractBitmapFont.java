@@ -288,7 +288,7 @@ public abstract class AbstractBitmapFont {
 			ppemY = sbixTable.get(0).ppem;
 			ppemX = sbixTable.get(0).ppem; // TODO read from font metrics
 			defaultAdvance = postTable.fixedPitch == 0 
-					? 0 : hmtxAdvance(cmapTable.getGlyphIndex(0), ppemX); // assume the glyph mapped to code point 0 has a uniform advance
+					? 0 : hmtxAdvance(cmapTable.getGlyphIndex(0), ppemX, 0); // assume the glyph mapped to code point 0 has a uniform advance
 		} 
 		else if (kind == GlyphTableType.SVG) {
 
@@ -297,7 +297,7 @@ public abstract class AbstractBitmapFont {
 			ppemY = headTable.unitsPerEm;
 			ppemX = headTable.unitsPerEm; // TODO read from font metrics
 			defaultAdvance = postTable.fixedPitch == 0 
-					? 0 : hmtxAdvance(cmapTable.getGlyphIndex(0), ppemX); // assume the glyph mapped to code point 0 has a uniform advance
+					? 0 : hmtxAdvance(cmapTable.getGlyphIndex(0), ppemX, 0); // assume the glyph mapped to code point 0 has a uniform advance
 		}
 		this.defaultAdvance = defaultAdvance;
 		this.ppemX = ppemX;
@@ -534,14 +534,18 @@ public abstract class AbstractBitmapFont {
 		return cmapTable.getGlyphIndex(codepoint);
 	}
 
-	private float hmtxAdvance(int glyphIndex, int ppem) {
+	/**
+	 * The hmtx advance converted from font units to ppem pixels, or fallback when the glyph has no
+	 * hmtx entry.
+	 */
+	private float hmtxAdvance(int glyphIndex, int ppem, float fallback) {
 		if (glyphIndex >= 0 && glyphIndex < hmtxTable.size()) {
 			HmtxTableEntry hmtxEntry = hmtxTable.get(glyphIndex);
 			if (hmtxEntry != null) {
 				return (float) hmtxEntry.advanceWidth * ppem / headTable.unitsPerEm;
 			}
 		}
-		return 0;
+		return fallback;
 	}
 
 	/**
@@ -629,15 +633,7 @@ public abstract class AbstractBitmapFont {
 
 		// hmtx advance converted from font units to strike pixels. For example, 2048 units with
 		// unitsPerEm 2048 and ppem 160 give 160.
-		float advance = defaultAdvance; // TODO defaultAdvance crucial here for adjacent text fragments?
-		if(glyphIndex < hmtxTable.size()) {
-
-			HmtxTableEntry hmtxEntry = hmtxTable.get(glyphIndex);
-			if(hmtxEntry != null) {
-
-				advance = (float) hmtxEntry.advanceWidth * ppemX / headTable.unitsPerEm;
-			}
-		}
+		float advance = hmtxAdvance(glyphIndex, ppemX, defaultAdvance); // TODO defaultAdvance crucial here for adjacent text fragments?
 
 		// The first strike in table order with a non-empty image wins. Empty entries fall through
 		// to the next strike.
@@ -673,17 +669,9 @@ public abstract class AbstractBitmapFont {
 	 */
 	private GlyphImage loadSvgGlyph(int glyphIndex) {
 
-		float advance = defaultAdvance; // TODO defaultAdvance crucial here for adjacent text fragments?
+		float advance = hmtxAdvance(glyphIndex, ppemX, defaultAdvance); // TODO defaultAdvance crucial here for adjacent text fragments?
 		float offsetX = 0f; // TODO correct?
 		float offsetY = 0f;
-		if(glyphIndex < hmtxTable.size()) {
-
-			HmtxTableEntry hmtxEntry = hmtxTable.get(glyphIndex);
-			if(hmtxEntry != null) {
-
-				advance = (float) hmtxEntry.advanceWidth * ppemX / headTable.unitsPerEm;
-			}
-		}
 
 		Document doc = null;
 		// Ranges are inclusive on both ends. The first entry whose range contains the glyph wins.
