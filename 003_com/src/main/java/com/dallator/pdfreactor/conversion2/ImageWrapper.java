@@ -118,10 +118,12 @@ public class ImageWrapper {
         // Differing mask arrays mean unequal. Explicit mask images are compared recursively by
         // content.
         if (!PdfObjectUtils.objectsEqual(image.getCOSObject().getCOSArray(COSName.MASK), that.image.getCOSObject().getCOSArray(COSName.MASK))) return false;
-        if (image.getMask() != that.image.getMask()) {
+        // getMask builds a new object on every call, so each side's mask is fetched once.
+        PDImageXObject mask = image.getMask(), thatMask = that.image.getMask();
+        if (mask != thatMask) {
           // compare the explicit mask images
-          if (image.getMask() == null || that.image.getMask() == null ||
-              !new ImageWrapper(image.getMask()).equals(new ImageWrapper(that.image.getMask()))) return false;
+          if (mask == null || thatMask == null ||
+              !new ImageWrapper(mask).equals(new ImageWrapper(thatMask))) return false;
         }
       } catch (IOException e) {
         return false;
