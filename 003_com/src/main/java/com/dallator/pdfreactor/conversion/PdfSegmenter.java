@@ -1078,9 +1078,11 @@ public class PdfSegmenter implements ElementAppendListener, ElementHandler {
       } else {
         // Returns a value resolved in an earlier segment. Otherwise the reference is registered as
         // pending and changed, and null is returned.
+        // Stored values are never null, so one lookup tells whether the element was resolved.
         HashMap<String, String> map = resolvedValues.get(bookmarkName);
-        if (map != null && map.containsKey(element)) {
-          return map.get(element);
+        String resolved = map != null ? map.get(element) : null;
+        if (resolved != null) {
+          return resolved;
         }
         addEntry(bookmarkName, element, false);
         addEntry(bookmarkName, element, true);
