@@ -111,9 +111,7 @@ public class Diagnostics {
             timestamp.setTime(record.getMillis());
 
             builder.append("[");
-            synchronized (dateFormat) {
-                builder.append(dateFormat.format(timestamp));
-            }
+            builder.append(formatDate(timestamp));
             builder.append("]");
 
             //endregion
@@ -387,6 +385,16 @@ public class Diagnostics {
     }
 
     /**
+     * Formats a date with the shared formatter. SimpleDateFormat is not thread-safe, so every use
+     * goes through here and holds its lock.
+     */
+    private static String formatDate(Date date) {
+        synchronized (dateFormat) {
+            return dateFormat.format(date);
+        }
+    }
+
+    /**
      * Describes a collection of resources in a format suited for writing to a
      * log file.
      */
@@ -474,9 +482,7 @@ public class Diagnostics {
 
             builder.append("    ");
             builder.append("Time:             ");
-            synchronized (dateFormat) {
-                builder.append(dateFormat.format(new Date(connection.getTimestamp())));
-            }
+            builder.append(formatDate(new Date(connection.getTimestamp())));
             builder.append("\n");
 
             builder.append("    ");
