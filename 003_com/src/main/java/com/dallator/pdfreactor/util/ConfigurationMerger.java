@@ -136,7 +136,9 @@ public class ConfigurationMerger {
 							continue;
 						}
 						List<Object> defaultList = (List<Object>) defaultValue;
-						if (defaultList.size() > 0 && setterMethod.getParameterTypes()[0].isArray()) {
+						if (defaultList.size() == 0) {
+							defaultValue = null;
+						} else if (setterMethod.getParameterTypes()[0].isArray()) {
 							// Lists are passed to array setters, cloning each element
 							Class componentType = setterMethod.getParameterTypes()[0].getComponentType();
 							Object[] array = (Object[]) Array.newInstance(componentType, defaultList.size());
@@ -147,8 +149,6 @@ public class ConfigurationMerger {
 								array[i++] = clone(defaultObject, componentType);
 							}
 							defaultValue = array;
-						} else if (defaultList.size() == 0) {
-							defaultValue = null;
 						}
 					}
 
