@@ -689,9 +689,6 @@ public class BoxRectFinder
 					// margin box
 					bounds[3].width -= textWidth;
 				}
-				
-				// float?
-				bounds[4] = getFragmentBounds(fragment)[4];
 			}
 			else
 				return null;
