@@ -288,7 +288,7 @@ public abstract class CommentStyle {
         float offset = 0;
         float overstep;
         LayoutBox last;
-        if (start != null && style == start.findNearestScrollBox()) {
+        if (start != null) {
             last = findFragmentBox(start, false);
             if (last == null) {
                 last = findFragmentBox(start, true);
@@ -297,19 +297,6 @@ public abstract class CommentStyle {
                 }
                 // start has no leading fragment on a line, so the rectangle begins after its
                 // trailing fragment.
-                offset += last.getWidth();
-            }
-            lb = last.getLineBreakState();
-            overstep = 0.0F;
-            offset += last.getHorizontalOffset();
-        }
- else if (start != null) {
-            last = findFragmentBox(start, false);
-            if (last == null) {
-                last = findFragmentBox(start, true);
-                if (last == null) {
-                    return false;
-                }
                 offset += last.getWidth();
             }
             lb = last.getLineBreakState();
