@@ -400,9 +400,7 @@ public final class DomSerializer extends MarkupSerializer {
 								this.output.writeNewline();
 
 							DocumentType doctype = null;
-							Element root = ((Document)node).getDocumentElement();
-							String name = (this.doctypeNameMode == DOCTYPE_ROOT_NAME && root != null && root.getNodeName() != null) ? root.getNodeName() : resolveDoctypeName(doctype);
-							writeDoctype(name, Locale.ENGLISH, resolvePublicId(doctype), resolveSystemId(doctype), null, this.output);
+							writeDoctype(resolveDoctypeName(node, doctype), Locale.ENGLISH, resolvePublicId(doctype), resolveSystemId(doctype), null, this.output);
 
 							currentFrame().setClosingDisplay(CssKeyword.BLOCK);
 							currentFrame().setDepth(2);
@@ -421,7 +419,7 @@ public final class DomSerializer extends MarkupSerializer {
 							pushFrame(node);
 							newlineIfNeeded(node);
 							DocumentType doctype = (DocumentType)node;
-							writeDoctype(resolveDoctypeName(doctype), Locale.ENGLISH, resolvePublicId(doctype), resolveSystemId(doctype), doctype.getInternalSubset(), this.output);
+							writeDoctype(resolveDoctypeName(doctype, doctype), Locale.ENGLISH, resolvePublicId(doctype), resolveSystemId(doctype), doctype.getInternalSubset(), this.output);
 							popFrame();
 						}
 						break;
@@ -460,15 +458,15 @@ public final class DomSerializer extends MarkupSerializer {
 	}
 
 	/**
-	 * Falls through. ROOT_NAME tries the root element, then the doctype's name, then doctypeName.
-	 * CUSTOM tries the doctype, then doctypeName. FULL uses doctypeName only.
+	 * Falls through. ROOT_NAME tries the root element of context's document, then the doctype's
+	 * name, then doctypeName. CUSTOM tries the doctype, then doctypeName. FULL uses doctypeName only.
 	 */
 	@SuppressWarnings({"fallthrough"})
-	private String resolveDoctypeName(DocumentType doctype) {
+	private String resolveDoctypeName(org.w3c.dom.Node context, DocumentType doctype) {
 
 		switch (this.doctypeNameMode) {
 			case DOCTYPE_ROOT_NAME: {
-				Element element = NodeUtils.getDocumentElement(doctype);
+				Element element = NodeUtils.getDocumentElement(context);
 				if (element != null) {
 					String name = element.getNodeName();
 					if (name != null)
