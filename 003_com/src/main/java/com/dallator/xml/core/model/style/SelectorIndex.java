@@ -5,6 +5,7 @@ import com.dallator.css.parser.selectors.ExtendedSimpleSelector;
 import com.dallator.util.CollectionUtils;
 import com.dallator.util.ReferenceCache;
 import com.dallator.util.TextUtils;
+import com.dallator.util.dom.NodeUtils;
 import com.dallator.w3c.css.sac.AttributeCondition;
 import com.dallator.w3c.css.sac.CombinatorCondition;
 import com.dallator.w3c.css.sac.Condition;
@@ -447,8 +448,7 @@ public class SelectorIndex {
       if (length > 0) {
         attributeNames = new String[length];
         for (int i = 0; i < length; i++) {
-          String attributeName = attributes.item(i).getLocalName();
-          attributeNames[i] = normalizeName(attributeName != null ? attributeName : attributes.item(i).getNodeName());
+          attributeNames[i] = normalizeName(NodeUtils.getNodeLocalNameOrName(attributes.item(i)));
 
           // ID and class are taken from attributes named "id" and "class" after lower-casing.
           if (attributeNames[i].equals("id")) {
