@@ -153,9 +153,8 @@ public class BackgroundImageLayout {
         if (imageValue != null) {
             cssText = imageValue.getCssText();
             CssKeyword newAttachment = attachmentValues.length > 0 ? attachmentValues[0].getIdentValue(CssKeyword.SCROLL) : attachment;
-            boolean sliced = box.isDecorationBreakVisible() && newAttachment != CssKeyword.FIXED;
             image = root.getGradientFactory().resolveImage(box, image, imageValue, false,
-                    sliced ? ImageHolder.ContextType.CONTEXT_BACKGROUND_IMAGE_SLICED_HORIZONTALLY : ImageHolder.ContextType.CONTEXT_BACKGROUND_IMAGE);
+                    isScrollAttachment(newAttachment) ? ImageHolder.ContextType.CONTEXT_BACKGROUND_IMAGE_SLICED_HORIZONTALLY : ImageHolder.ContextType.CONTEXT_BACKGROUND_IMAGE);
         } else {
             image = null;
             cssText = null;
@@ -598,6 +597,10 @@ public class BackgroundImageLayout {
      * fragments.
      */
     private boolean isScrollAttachment() {
+        return isScrollAttachment(attachment);
+    }
+
+    private boolean isScrollAttachment(CssKeyword attachment) {
         return box.isDecorationBreakVisible() && attachment != CssKeyword.FIXED;
     }
 
