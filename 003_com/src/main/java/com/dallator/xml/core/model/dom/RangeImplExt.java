@@ -54,14 +54,7 @@ public class RangeImplExt extends RangeImpl implements RangeProto
 			throw new DOMException(DOMException.INVALID_STATE_ERR,
 					DOMMessageFormatter.formatMessage(DOMMessageFormatter.DOM_DOMAIN, "INVALID_STATE_ERR",null));
 		}
-		// Text nodes are measured in characters and all other nodes in children; an offset equal
-		// to the length is allowed and means the point after the last one.
-		final int len = refNode.getNodeType() == Node.TEXT_NODE ? refNode.getTextContent().length() : refNode.getChildNodes().getLength();
-		if(len<offset)
-		{
-			throw new DOMException(DOMException.INDEX_SIZE_ERR,
-					DOMMessageFormatter.formatMessage(DOMMessageFormatter.DOM_DOMAIN, "INDEX_SIZE_ERR",null));
-		}
+		checkOffset(refNode, offset);
 		// The result is -1 before the start, 1 after the end, and 0 inside or on either boundary.
 		if (DomPosition.compare(refNode, offset, getStartContainer(), getStartOffset())==-1)
 		{
@@ -222,14 +215,23 @@ public class RangeImplExt extends RangeImpl implements RangeProto
 			throw new DOMException(DOMException.INVALID_STATE_ERR,
 					DOMMessageFormatter.formatMessage(DOMMessageFormatter.DOM_DOMAIN, "INVALID_STATE_ERR",null));
 		}
-		// Text nodes are measured in characters and all other nodes in children, as in comparePoint.
+		checkOffset(refNode, offset);
+		return DomTextUtil.containsPosition(this,new DomPosition(refNode,offset));
+	}
+
+	/**
+	 * Throws INDEX_SIZE_ERR when offset is past the end of refNode. Text nodes are measured in
+	 * characters and all other nodes in children; an offset equal to the length is allowed and
+	 * means the point after the last one.
+	 */
+	private static void checkOffset(Node refNode, int offset)
+	{
 		final int len = refNode.getNodeType() == Node.TEXT_NODE ? refNode.getTextContent().length() : refNode.getChildNodes().getLength();
 		if(len<offset)
 		{
 			throw new DOMException(DOMException.INDEX_SIZE_ERR,
 					DOMMessageFormatter.formatMessage(DOMMessageFormatter.DOM_DOMAIN, "INDEX_SIZE_ERR",null));
 		}
-		return DomTextUtil.containsPosition(this,new DomPosition(refNode,offset));
 	}
 
 	private void addClientRect(ElementLayoutInfo info, List<DOMRect> list)
