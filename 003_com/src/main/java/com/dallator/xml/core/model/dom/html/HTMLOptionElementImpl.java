@@ -1,6 +1,7 @@
 package com.dallator.xml.core.model.dom.html;
 
 import com.dallator.util.TextUtils;
+import com.dallator.util.dom.DomUtil;
 import com.dallator.w3c.dom.html.HTMLElement;
 import com.dallator.w3c.dom.html.HTMLOptionElement;
 import com.dallator.w3c.dom.html.HTMLSelectElement;
@@ -71,7 +72,7 @@ public class HTMLOptionElementImpl extends HTMLElementImpl
           int len = nl.getLength();
           if (len > 0) {
             Node last = nl.item(len - 1);
-            last.getParentNode().insertBefore(this, last.getNextSibling());
+            DomUtil.insertAfter(last, this);
           } else {
             select.appendChild(this);
           }
