@@ -61,14 +61,9 @@ public final class ClassListImpl implements ClassList
             try
             {
                 PSVIElementNSImplExt owner = getOwner();
-                if(owner != null)
-                {
-                    CssAttributeHandler cfg = getCssConfiguration();
-                    if(cfg != null)
-                        cfg.setClassAttribute(owner, getValue());
-                    else if(classes != null)
-                        classes.clear();
-                }
+                CssAttributeHandler cfg = getCssConfiguration(); // null when there is no owner
+                if(cfg != null)
+                    cfg.setClassAttribute(owner, getValue());
                 else if(classes != null)
                     classes.clear();
             }
