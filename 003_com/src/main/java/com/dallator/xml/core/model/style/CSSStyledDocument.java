@@ -569,21 +569,16 @@ public final class CSSStyledDocument implements ViewCSS, ValueResolver {
 		// Every mode invalidates styles. The fixed modes set the print flag before invalidating.
 		pageMode = mode;
 		switch (mode) {
-	        case AUTO: {
-	        	invalidateAll();
-	            break;
-	        }
 	        case PAGED: {
 	            printMedia = true;
-	            invalidateAll();
 	            break;
 	        }
 	        case CONTINUOUS: {
 	            printMedia = false;
-	            invalidateAll();
 	            break;
 	        }
         }
+		invalidateAll();
 	}
 
 	/**
