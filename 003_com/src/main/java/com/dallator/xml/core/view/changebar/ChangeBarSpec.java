@@ -107,9 +107,8 @@ public class ChangeBarSpec {
       name = null;
     }
 
-    ComputedValue exclusionValue = exclusion;
     // NONE is stored as null so that callers test only for absence.
-    this.exclusion = exclusionValue.isIdentValue(CssKeyword.NONE) ? null : exclusionValue;
+    this.exclusion = exclusion.isIdentValue(CssKeyword.NONE) ? null : exclusion;
 
     this.invalid = invalid;
   }
