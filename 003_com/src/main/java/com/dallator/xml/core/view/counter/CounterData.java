@@ -242,9 +242,9 @@ public class CounterData extends NameHolder {
                     if(element.isIdent()) {
                         String name = element.getStringValue();
                         int setValue = 0;
-                        if(name != null && j + 1 < n) {
-                            ComputedValue elementNext = sets.getItemAt(j + 1);
-                            if(elementNext.isNumber()) {
+                        if(name != null) {
+                            if(j + 1 < n && sets.getItemAt(j + 1).isNumber()) {
+                                ComputedValue elementNext = sets.getItemAt(j + 1);
                                 setValue = elementNext.getIntegerValueRounded();
                                 if(j + 2 < n) {
                                     ComputedValue elementPlus = sets.getItemAt(j + 2);
@@ -268,12 +268,10 @@ public class CounterData extends NameHolder {
                                 }
                                 j++;
                             } else {
+                                // a name not followed by a number, or the last item, is set to 0
                                 conditionalSets = putRoSet(conditionalSets, name,
                                         setValue);
                             }
-                        } else if(name != null) {
-                            // a name that is the last item is set to 0
-                            conditionalSets = putRoSet(conditionalSets, name, setValue);
                         }
                     }
                 }
