@@ -142,16 +142,20 @@ public class CssShapes {
 			// The offset moves the centre away from the box centre; the "at" position defaults to
 			// (0, 0).
 			float[] offset = ellipseOffset(functionParams, width, height, layoutBox);
-			Float radius = offset != null ? radiusValue(functionParams, width, height, layoutBox, offset) : null;
-			if (offset != null && radius != null) {
-				// The circle is drawn as its bounding square around the shifted centre.
-				return new Ellipse2D.Float(x + width / 2 - radius + offset[0], y + height / 2 - radius + offset[1], 2 * radius, 2 * radius);
+			if (offset != null) {
+				Float radius = radiusValue(functionParams, width, height, layoutBox, offset);
+				if (radius != null) {
+					// The circle is drawn as its bounding square around the shifted centre.
+					return new Ellipse2D.Float(x + width / 2 - radius + offset[0], y + height / 2 - radius + offset[1], 2 * radius, 2 * radius);
+				}
 			}
 		} else if (shapeFunction.isFunction("ellipse")) {
 			float[] offset = ellipseOffset(functionParams, width, height, layoutBox);
-			Float[] radii = offset != null ? radiiValues(functionParams, width, height, layoutBox, offset) : null;
-			if (offset != null && radii != null) {
-				return new Ellipse2D.Float(x + width / 2 - radii[0] + offset[0], y + height / 2 - radii[1] + offset[1], 2 * radii[0], 2 * radii[1]);
+			if (offset != null) {
+				Float[] radii = radiiValues(functionParams, width, height, layoutBox, offset);
+				if (radii != null) {
+					return new Ellipse2D.Float(x + width / 2 - radii[0] + offset[0], y + height / 2 - radii[1] + offset[1], 2 * radii[0], 2 * radii[1]);
+				}
 			}
 		} else if (shapeFunction.isFunction("polygon")) {
 			int integerRule = Path2D.WIND_NON_ZERO;
