@@ -39,8 +39,9 @@ public class CSSStyleDeclarationProxy extends NodeListProxy {
       return super.removeMember(key);
     }
     // remove the CSS property with this name
-    if (((CSSStyleDeclaration)target).getPropertyCSSValue(TextUtils.toHyphenated(key,false))!=null) {
-      ((CSSStyleDeclaration)target).removeProperty(TextUtils.toHyphenated(key,false));
+    String property=TextUtils.toHyphenated(key,false);
+    if (((CSSStyleDeclaration)target).getPropertyCSSValue(property)!=null) {
+      ((CSSStyleDeclaration)target).removeProperty(property);
       return true;
     }
     return false;
