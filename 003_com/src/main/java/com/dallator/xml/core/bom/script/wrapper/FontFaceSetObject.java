@@ -30,7 +30,7 @@ public class FontFaceSetObject extends NativeJavaObjectExt {
             return JsInitializer.initBaseFunctionProto(new BaseFunction() {
                 @Override
                 public Object call(Context cx, Scriptable callScope, Scriptable thisObj, Object[] args) {
-                    FontFaceSet set = null;
+                    FontFaceSet set;
                     try {
                         set = ((FontFaceSet) javaObject).getLoad(args);
                     } catch (Exception ex) {
