@@ -37,6 +37,11 @@ public final class SvgUserAgent extends UserAgentAdapter
    */
   private static final String DEFAULT_STYLESHEET_PATH = "/com/dallator/apache/batik/dom/svg/resources/UserAgentStyleSheet.css";
 
+  /**
+   * The bundled style sheet's URL on the class path, looked up once; null if it is not there.
+   */
+  private static final URL BUNDLED_STYLESHEET = UserAgentAdapter.class.getResource( DEFAULT_STYLESHEET_PATH );
+
   private final Log log;
   private final SvgFontFamilyResolver fontFamilyResolver;
   private final BlockBox styleSource;
@@ -137,8 +142,7 @@ public final class SvgUserAgent extends UserAgentAdapter
 
   public URL filterUrl( final URL url ) throws IOException
   {
-    final URL bundled = UserAgentAdapter.class.getResource( DEFAULT_STYLESHEET_PATH );
-    if( bundled != null && url.toExternalForm().equals( bundled.toExternalForm() ) )
+    if( BUNDLED_STYLESHEET != null && url.toExternalForm().equals( BUNDLED_STYLESHEET.toExternalForm() ) )
     {
       return url;
     }
