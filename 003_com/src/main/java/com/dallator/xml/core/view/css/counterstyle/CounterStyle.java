@@ -609,8 +609,6 @@ public class CounterStyle {
 				merged = new Range2(getStart(), range.getEnd());
 			} else if (getStart().intValue() >= range.getStart().intValue() && getEnd().intValue() >= range.getEnd().intValue()) {
 				merged = new Range2(range.getStart(), this.getEnd());
-			} else if (this.getStart().intValue() == range.getStart().intValue() && this.getEnd().intValue() == range.getEnd().intValue()) {
-				merged = this;
 			}
 			return merged;
 		}
