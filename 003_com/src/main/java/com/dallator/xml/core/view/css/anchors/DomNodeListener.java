@@ -23,9 +23,9 @@ class DomNodeListener implements EventListener {
   }
 
   public void attach() {
-    scanDocument();
     PSVIDocumentImplExt document = registry.getOwner().getDocument();
     if (document != null) {
+      onNodeInserted(document.getDocumentElement());
       document.addEventListener("DOMNodeInserted", this, false);
       document.addEventListener("DOMNodeRemoved", this, false);
     }
@@ -37,14 +37,6 @@ class DomNodeListener implements EventListener {
       document.removeEventListener("DOMNodeInserted", this, false);
       document.removeEventListener("DOMNodeRemoved", this, false);
     }
-  }
-
-  private void scanDocument() {
-    PSVIDocumentImplExt document = registry.getOwner().getDocument();
-    if (document == null) {
-      return;
-    }
-    onNodeInserted(document.getDocumentElement());
   }
 
 
