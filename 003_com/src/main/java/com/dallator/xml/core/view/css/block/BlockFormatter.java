@@ -59,13 +59,9 @@ public class BlockFormatter extends ContainerFormatter {
             containerHeight += conMark.getMarginBoxHeight();
         }
 
-        child = box.getFirstChild();
         // A continuation marker among the children is already placed, so the loop skips it here
         // and again after each child.
-        if ((child != null) && child.isContinuationMarkerGeneratedContent(false))
-        {
-            child = child.getNextSibling();
-        }
+        child = firstChildAfterMarker(box);
         
         BlockBox lastNormalFlow = null;
         final PageBreakResolver paginationToolkit = viewRoot.getPaginationToolkit();
@@ -130,11 +126,7 @@ public class BlockFormatter extends ContainerFormatter {
                         (child.getNextSibling() != null))
                 {
                     // For a floated sibling the layout restarts with the first child.
-                    child = box.getFirstChild();
-                    if (child.isContinuationMarkerGeneratedContent(false))
-                    {
-                        child = child.getNextSibling();
-                    }
+                    child = firstChildAfterMarker(box);
                     currentY = 0f;
                     maxContentWidth = containerWidth;
                 }
@@ -471,6 +463,18 @@ public class BlockFormatter extends ContainerFormatter {
         	// a break is possible before the pending child, so the consumed height is unbounded
         	consumedHeight = Integer.MAX_VALUE;
         }
+    }
+
+    /**
+     * The box's first child, or the one after it when the first is a continuation marker.
+     */
+    private static BlockBox firstChildAfterMarker(BlockBox box) {
+        BlockBox child = box.getFirstChild();
+        if ((child != null) && child.isContinuationMarkerGeneratedContent(false))
+        {
+            child = child.getNextSibling();
+        }
+        return child;
     }
 
     /**
