@@ -17,6 +17,7 @@ import java.awt.image.RenderedImage;
 import java.lang.ref.SoftReference;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.function.Consumer;
 
 /**
  * A LoadedImage that is loaded and decoded asynchronously. If blocking,
@@ -370,20 +371,19 @@ public class LazyImage implements LoadedImage {
    * more than once.
    */
   private void notifyListenersLoaded() {
-    if (listeners != null) {
-      ArrayList<ImageListener> listenersCopy = new ArrayList<ImageListener>(listeners);
-      for (int i = 0; i < listenersCopy.size(); i++) {
-        listenersCopy.get(i).onImageLoaded();
-      }
-    }
+    notifyListeners(ImageListener::onImageLoaded);
   }
 
   private void notifyListenersFailed() {
+    notifyListeners(ImageListener::onImageFailed);
+  }
+
+  private void notifyListeners(Consumer<ImageListener> callback) {
     if (listeners != null) {
       // Iterates over a copy, so a listener can remove itself during the callback.
       ArrayList<ImageListener> listenersCopy = new ArrayList<ImageListener>(listeners);
       for (int i = 0; i < listenersCopy.size(); i++) {
-        listenersCopy.get(i).onImageFailed();
+        callback.accept(listenersCopy.get(i));
       }
     }
   }
