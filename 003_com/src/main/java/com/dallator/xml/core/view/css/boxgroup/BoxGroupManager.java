@@ -204,10 +204,7 @@ public class BoxGroupManager
 		}
 		// Marks the group dirty, but only while it is still tracked, so a detached group is not
 		// added back.
-		if (pendingGroups.containsKey(group))
-		{
-			pendingGroups.put(group, Boolean.TRUE);
-		}
+		pendingGroups.replace(group, Boolean.TRUE);
 	}
 
 	/**
