@@ -68,8 +68,7 @@ public class RasterizationHints {
          } else {
             vector = (VectorImage)((LazyImage)image).resolve();
          }
-         // A closed vector image draws with no clip; the old clip is restored at the end unless
-         // the paged branch returned early.
+         // A closed vector image draws with no clip; the old clip is restored after drawing.
          if (vector.isClosed()) {
             clip = graphics.getClip();
             graphics.setClip(null);
@@ -92,6 +91,9 @@ public class RasterizationHints {
             }
             String area = RasterizationHints.getSourceArea(box);
             ((PagedImage)((LazyImage)image).resolve()).paintPage(page, graphics, x, y, width, height, area);
+            if (clip != null) {
+               graphics.setClip(clip);
+            }
             return;
          }
       } catch (Exception e) {
