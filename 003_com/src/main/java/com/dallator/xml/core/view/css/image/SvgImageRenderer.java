@@ -200,6 +200,9 @@ public class SvgImageRenderer implements LoadedImage, VectorImage {
             }
         } catch (BridgeException ex) {
             this.context.getLog().warning("SVG error:\n" + ex.getMessage());
+            if (this.gvtRoot == null) {
+                this.gvtRoot = new CompositeGraphicsNode();
+            }
         }
     }
 
@@ -399,9 +402,9 @@ public class SvgImageRenderer implements LoadedImage, VectorImage {
         // Keyed by link element so each link yields at most one area, in document order.
         LinkedHashMap<Node, LinkArea> areas = new LinkedHashMap<>();
         if (this.document instanceof SVGOMDocument) {
-            // The cast assumes an SVG 1.2 document whose SVG context is the bridge of the color
+            // The cast assumes an SVG document whose SVG context is the bridge of the color
             // bridge context.
-            SvgColorBridgeContext.ContextDocumentBridge conext = (SvgColorBridgeContext.ContextDocumentBridge) ((SVG12OMDocument) this.document).getSVGContext();
+            SvgColorBridgeContext.ContextDocumentBridge conext = (SvgColorBridgeContext.ContextDocumentBridge) ((SVGOMDocument) this.document).getSVGContext();
             if (conext != null) {
                 BridgeContext ctx2 = conext.getContext();
                 // Compute viewbox transform
@@ -681,7 +684,7 @@ public class SvgImageRenderer implements LoadedImage, VectorImage {
             Node node = NodeLookup.findSvgNodeById(viewRoot, href, false);
             if (node instanceof SVGOMElement) {
                 Shape area = null;
-                SvgColorBridgeContext.ContextDocumentBridge conext = (SvgColorBridgeContext.ContextDocumentBridge) ((SVG12OMDocument) node.getOwnerDocument()).getSVGContext();
+                SvgColorBridgeContext.ContextDocumentBridge conext = (SvgColorBridgeContext.ContextDocumentBridge) ((SVGOMDocument) node.getOwnerDocument()).getSVGContext();
                 if (conext != null) {
                     BridgeContext context = conext.getContext();
                     area = collectShape(node, context, null, false, null);
