@@ -448,7 +448,7 @@ public class DomLayoutUpdater {
         // when its trailing space appears or disappears. Either case changes whether the next
         // run's leading space collapses. For example, "a " to "a" turns a collapsed leading space
         // in the next text into a visible one.
-        if (collapsedPrev.length() == 0 || endsWithSpace(collapsedPrev) != endsWithSpace(collapsedNow)) {
+        if (collapsedPrev.length() == 0 || collapsedNow.length() == 0 || endsWithSpace(collapsedPrev) != endsWithSpace(collapsedNow)) {
           // continue to update siblings
           updateWhiteSpace(layoutBox, cd, (short) 1);
           // if the box is removed, we can skip any other updates
