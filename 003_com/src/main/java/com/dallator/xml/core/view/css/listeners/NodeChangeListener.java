@@ -63,7 +63,7 @@ public abstract class NodeChangeListener<I, E> implements EventListener {
         if (type.equals("DOMNodeInserted")) {
             EventTarget target = evt.getTarget();
             if (target instanceof Element) {
-                onNodeInserted((Element) target);
+                onSubtreeInserted((Element) target);
             }
         } else if (type.equals("DOMNodeRemoved")) {
             EventTarget target = evt.getTarget();
@@ -81,6 +81,19 @@ public abstract class NodeChangeListener<I, E> implements EventListener {
         I info = findInfo(e);
         if (info != null) {
             attachTo(info, e);
+        }
+    }
+
+    private void onSubtreeInserted(Element e) {
+        onNodeInserted(e);
+        // Children of hidden elements are skipped, as in the scan.
+        if (owner.getView().getViewRoot().getCSSStyledDocument().isElementHidden(e, false)) {
+            return;
+        }
+        for (Node child = e.getFirstChild(); child != null; child = child.getNextSibling()) {
+            if (NodeUtils.isElement(child)) {
+                onSubtreeInserted((Element) child);
+            }
         }
     }
 
