@@ -171,7 +171,7 @@ public final class MarkerManager {
                         if (ranges != null && ranges.length > 0) {
                             for (int rIndex = 0; rIndex < ranges.length; rIndex++) {
                                 //box has the current MatchSegment
-                                Map<BlockBox, MatchSegment> segList = findSegments(box, node, ranges[rIndex]);
+                                Map<BlockBox, MatchSegment> segList = findSegments(box.getFirstTwin(), node, ranges[rIndex]);
                                 MatchSegment mRef = segList.get(box);
                                 highlightMatch(node, mRef, style);
                             }
@@ -240,7 +240,7 @@ public final class MarkerManager {
         int matchStart = 0;
         int matchEnd = 0;
         int segmentEnd = 0;
-        int end = _end;
+        int end = _end - _start;
         Segment text = null;
         MatchSegment mseg = null;
         /*** iterate through all TWINS of the current layout box. */
@@ -257,12 +257,13 @@ public final class MarkerManager {
             }
             int textLength = text.length();
             segmentEnd = offsetStart + textLength;
-            // Only a segment whose range includes the node position at _start can begin a match.
-            if (RangeUtils.includesBoundaryPoint(text.rangeOf(0, textLength), node)) {
-                matchStart = text.indexOfPoint(node);
+            // Only a segment whose range includes the node position at _start can begin a match;
+            // a match carried from an earlier twin continues at the start of this one.
+            boolean carried = mseg != null;
+            if (carried || RangeUtils.includesBoundaryPoint(text.rangeOf(0, textLength), node)) {
+                matchStart = carried ? 0 : text.indexOfPoint(node);
                 if (matchStart < textLength) {
-                    // The end offset is added to the match start, so _end acts as a length from
-                    // the start position rather than as an absolute offset.
+                    // The remaining match length is added to the match start.
                     matchEnd = matchStart + end;
                     // A match ending inside the segment completes the search.
                     if (matchEnd < textLength) {
@@ -272,9 +273,9 @@ public final class MarkerManager {
                         //within the boundaries of the segment. so return
                         return segmentList;
                     } else {
-                        // Clipped to segmentEnd, which includes offsetStart, and the remaining
-                        // length is carried to the next twin.
-                        matchEnd = segmentEnd;
+                        // Clipped to the segment length, and the remaining length is carried to
+                        // the next twin.
+                        matchEnd = textLength;
                         mseg = new MatchSegment(offsetStart, segmentEnd, matchStart, matchEnd, text);
                         segmentList.put(box, mseg);
                         //we get here for cases when matchStart and matchEnd cross segment boundaries.
@@ -284,9 +285,8 @@ public final class MarkerManager {
                 }
             }
             box = box.getNextTwin();
-            // Adds the cumulative segmentEnd instead of textLength, so offsets grow faster than
-            // the text after the second segment.
-            offsetStart += segmentEnd;
+            // Advances by the length of this segment's text.
+            offsetStart += textLength;
         }
 
         return segmentList;
