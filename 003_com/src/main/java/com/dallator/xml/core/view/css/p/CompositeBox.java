@@ -367,8 +367,9 @@ public class CompositeBox extends Fragment {
           }
           BidiProcessor.closeControls(target, indexBuffer, afterSpaceAdded,
               beforeSpaceAdded);
-        } else if (children[i] instanceof CompositeBox) {
         }
+      } else {
+        children[i].appendWithBreaks(target, indexBuffer);
       }
     }
   }
@@ -462,7 +463,7 @@ public class CompositeBox extends Fragment {
   @Override
   boolean containsOffsets(int start, int end) {
     int index = childIndexAt(start);
-    return children[index].containsOffsets(start - offsetOf(index), end);
+    return children[index].containsOffsets(start - offsetOf(index), end - offsetOf(index));
   }
 
 }
