@@ -370,6 +370,7 @@ public class CompositeSequence extends Segment {
 
     @Override
     public int[] breakPositions(int selfLength) {
+        ensureBuilt();
         int[] accumulated = segments.breakPositions(selfLength);
         if (accumulated == null && isBlockBox()) {
             // A block box whose children report no breaks still reports a break at 0 and one at
