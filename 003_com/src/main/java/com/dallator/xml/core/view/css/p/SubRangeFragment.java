@@ -42,8 +42,8 @@ public final class SubRangeFragment extends Fragment {
   @Override
   CSSStyleDeclaration styleOf(int offset, int flags) {
     checkIndex(offset, flags);
-    // The offset is passed on unshifted, unlike charAt and the position methods.
-    return source.styleOf(offset, flags);
+    // The offset is shifted by the range start, like charAt and the position methods.
+    return source.styleOf(toSourceOffset(offset), flags);
   }
 
   @Override
@@ -180,7 +180,7 @@ public final class SubRangeFragment extends Fragment {
   @Override
   boolean containsOffsets(int start, int end) {
     checkIndex(start, end);
-    return source.containsOffsets(toSourceOffset(start), end);
+    return source.containsOffsets(toSourceOffset(start), toSourceOffset(end));
   }
 
 }
