@@ -46,6 +46,7 @@ class AnonymousWrapperOperation extends BreakStrategy {
 
                 // Building the continuation may have given the text container a mergeable twin; it
                 // is reused to avoid a duplicate.
+                hasNextTextBlock = textContainer.hasNextTwin();
                 if ( hasNextTextBlock && isSameUndividableContainer( currentBox, textContainer.getNextTwin() ) ) {
                     return textContainer.getNextTwin();
                 }
