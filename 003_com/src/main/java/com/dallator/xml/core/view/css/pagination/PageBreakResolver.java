@@ -370,9 +370,9 @@ public class PageBreakResolver {
 		}
 
 		// The first body group of a table with a header moves the break to the table, so the
-		// header repeats with the body on the next page. breakResult is expected to be non-null
-		// here.
-		if (box.isTableRowGroup()) {
+		// header repeats with the body on the next page. Nothing is moved when no break was
+		// created.
+		if (box.isTableRowGroup() && breakResult != null) {
 			RowGroupBox rowGroup = (RowGroupBox)box;
 			TableBox table = rowGroup.getTable();
 			if (rowGroup.isFirstBodyGroup() && table.getFirstHeader()!=null) {
