@@ -74,10 +74,10 @@ public class RegionFlowContent extends PageContainerBox {
     }
 
     /**
-     * The first region is the one with no next flow box, matching the reversed page order above.
+     * The first region is the one with no previous flow box, matching the page order above.
      */
     public boolean isFirstRegion() {
-        return getViewRoot().getRegionsManager().nextFlowBox(this) == null;
+        return getViewRoot().getRegionsManager().previousFlowBox(this) == null;
     }
 
     public String getFlowName() {
