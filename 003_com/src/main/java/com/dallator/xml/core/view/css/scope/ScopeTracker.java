@@ -89,13 +89,14 @@ class ScopeTracker<S extends AbstractScope> {
 	// RANGE MOVEMENT
 
 	void moveRange(ScopeValue range, BlockBox oldBox, BlockBox newBox) {
-		// Only the removal entry follows the range to its new box. Nothing happens if either box
-		// is null.
+		// The removal entry, and for composite ranges also the change entry, follows the range to
+		// its new box. Nothing happens if either box is null.
 		if (oldBox != null && newBox != null) {
 			if (range.isSimple()) {
 				relocateRange(range, oldBox, newBox, this.removeIndex);
 			} else if (range.isComposite()) {
 				relocateRange(range, oldBox, newBox, this.removeIndex);
+				relocateRange(range, oldBox, newBox, this.changeIndex);
 			}
 		}
 	}
