@@ -414,7 +414,7 @@ public class ScopeUserContainer {
      * Returns -1 when there are no users, so callers treat the box as coming first.
      */
     int compareToFirstUser(BlockBox newNode) {
-        if (isUnused()) {
+        if (getUserCount() == 0) {
             return -1;
         }
         return newNode.compareTo(getUser(0));
