@@ -71,14 +71,25 @@ public class NamedStringManager extends ScopeManager<NamedStringScope>
 	}
 	public void setStartValue(String name, String value)
 	{
-		NamedStringScope scope = getScope(viewRoot, name);
+		NamedStringScope scope = getRootScope(name);
+		if (scope == null)
+		{
+			scope = new NamedStringScope(name, viewRoot);
+			addScope(scope);
+		}
 		scope.setValue(value);
+	}
+
+	private NamedStringScope getRootScope(String name)
+	{
+		Map<String, NamedStringScope> map = (scopes == null) ? null : scopes.get(viewRoot);
+		return (map == null) ? null : map.get(name);
 	}
 
 	public String getStartValue(String name)
 	{
-		NamedStringScope scope = getScope(viewRoot, name);
-		return scope.getValue();
+		NamedStringScope scope = getRootScope(name);
+		return (scope == null) ? "" : scope.getValue();
 	}
 	/**
 	 * Inner scope first, then the wrapping document's scope; never returns null, an unset name
