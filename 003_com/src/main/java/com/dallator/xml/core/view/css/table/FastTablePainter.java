@@ -298,8 +298,8 @@ public class FastTablePainter {
                 levels[i] = processor.getRunLevel(i);
                 int runOffset = processor.getRunLimit(i);
                 runs[i] = content.substring(lastOffset, runOffset);
-                // Only odd-numbered runs are shaped and reversed before visual reordering.
-                if (i % 2 == 1) {
+                // Only runs with an odd embedding level are shaped and reversed before visual reordering.
+                if ((levels[i] & 1) != 0) {
                     String run = processor.shapeArabic(runs[i]);
                     run = processor.reverse(run);
                     runs[i] = run;
