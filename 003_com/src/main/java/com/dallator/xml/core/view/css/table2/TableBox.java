@@ -520,7 +520,7 @@ public class TableBox extends BlockBoxView {
       if (FloatUtils.isNotSignificantlyLess(y, start) && FloatUtils.isNotSignificantlyGreater(y, start + length)) {
         return tableRowBox;
       }
-      tableRowBox = tableRowBox.getSiblingRow(false);
+      tableRowBox = tableRowBox.getSiblingRow(true);
     }
     return null;
   }
