@@ -286,9 +286,9 @@ final class TableLayout {
      * Builds a column map that merges columns no row tells apart, or returns null if there is none.
      */
     private int[] buildColumnMap(int initialColumnCount, int maxColumnCount) {
-        // Both isFixedLayout checks are as written: together they make this return null in every
-        // case.
-        if (table.isFixedLayout() || maxColumnCount == 0 || initialColumnCount >= maxColumnCount || !table.isFixedLayout()) {
+        // Fixed layouts, empty tables and tables whose declared columns already cover every cell
+        // need no column map.
+        if (table.isFixedLayout() || maxColumnCount == 0 || initialColumnCount >= maxColumnCount) {
             return null;
         }
         boolean[] collapseMap = findCollapsibleColumns(Math.max(initialColumnCount - 1, 0), maxColumnCount);
