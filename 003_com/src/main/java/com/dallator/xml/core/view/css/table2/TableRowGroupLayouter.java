@@ -142,12 +142,12 @@ public class TableRowGroupLayouter extends BaseFormatter {
 			row = row.getNextSiblingRow();
 		}
 
-		final boolean needsHeightAdjustment = needsHeightAdjustment();
 		// Spacing is added after every row, so one trailing spacing is removed. With rows of 20
 		// and 30 and spacing 2, the offset ends at 54 and the content height is 52. With no rows
 		// it is -spacing.
 		final float contentHeight = offset - spacing;
 		rowGroup.updateContentHeight(contentHeight);
+		final boolean needsHeightAdjustment = needsHeightAdjustment();
 
 		// Extra height is given out only after the natural content height is known, and the rows
 		// are then laid out again at their new sizes.
