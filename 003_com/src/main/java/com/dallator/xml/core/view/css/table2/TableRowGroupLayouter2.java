@@ -381,7 +381,7 @@ public class TableRowGroupLayouter2 extends BaseFormatter {
         PageContainerBox undividableContainer = rowGroup.getUndividableContainer(PageContainerBox.BreakType.NEXT);
         // Only checks overlap when the undividable container is the one currently being laid out
         // and has not finished layout.
-        if (undividableContainer == viewRoot.getCSSLayouter().getContainer(undividableContainer.getBreakType())) {
+        if (undividableContainer != null && undividableContainer == viewRoot.getCSSLayouter().getContainer(undividableContainer.getBreakType())) {
             if (!undividableContainer.getLayoutState().isAfter(UpdateLevel.NEED_LAYOUT)) {
                 float containerHeight = getRemainingContainerHeight(startY);
                 if (FloatUtils.isSignificantlyGreater(rowGroup.getContentBoxHeight(), containerHeight)) {
