@@ -222,7 +222,8 @@ public final class TrackList {
         for (int i = 0; i < limit; i++) {
             // Each track owns half the gap after it. Positions past the last track map to the last
             // track, and an empty list gives -1.
-            if (FloatUtils.isNotSignificantlyGreater(x, getTrack(i).getOuterWidth() + halfWidth)) {
+            if (reversed ? FloatUtils.isNotSignificantlyGreater(x, getTrack(i).getOuterWidth() + halfWidth)
+                    : FloatUtils.isNotSignificantlyGreater(getTrack(i).getComputedWidth() - halfWidth, x)) {
                 return i;
             }
         }
