@@ -439,7 +439,7 @@ final class WidthResolver {
             // Use cell's inline size if column's preferred value is
             // percentage, calc or auto.
             column.setMaxWidth(Math.max(column.getMaxWidth(), maxWidth));
-            column.setTotalWidth(column.getTotalWidth() + column.getMaxWidth());
+            column.setTotalWidth(column.getTotalWidth() + maxWidth);
         } else {
             column.setMaxWidth(Math.max(column.getMaxWidth(), minWidth));
             column.setTotalWidth(column.getTotalWidth() + minWidth);
