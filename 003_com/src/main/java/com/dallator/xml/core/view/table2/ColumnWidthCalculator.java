@@ -545,7 +545,7 @@ final class ColumnWidthCalculator {
 		column.setMinWidth(Math.max(column.getMinWidth(), minWidth));
 		if (column.getAlignment().isAuto() || column.getAlignment().isPercentLike()) {
 			column.setMaxWidth(Math.max(column.getMaxWidth(), maxWidth));
-			column.setPercentTotal(column.getPercentTotal() + column.getMaxWidth());
+			column.setPercentTotal(column.getPercentTotal() + maxWidth);
 		}
 		else {
 			column.setMaxWidth(Math.max(column.getMaxWidth(), minWidth));
