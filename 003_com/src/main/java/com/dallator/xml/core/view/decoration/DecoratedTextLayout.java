@@ -541,14 +541,14 @@ public final class DecoratedTextLayout {
 		// extents[2].
 		if (fractionalMetrics) {
 			GlyphVector glyphVector = font.layoutString(renderContext, glyphs);
-			int glyphCount = glyphs.length();
+			int glyphCount = glyphVector.getNumGlyphs();
 			for (int glyph = 0; glyph < glyphCount; glyph++) {
 				glyphVector.getGlyphPositions(glyph, 2, extents);
 				pieces.add(
 					new TextRun(
 						x + extents[0],
 						y + extents[1],
-						(glyphCount == 1) ? glyphs : glyphs.substring(glyph, glyph + 1),
+						(glyphCount == 1) ? glyphs : glyphText(glyphVector, glyphs, glyph),
 						font,
 						foreground,
 						run.boundsX, run.boundsY, extents[2] - extents[0], run.height,
@@ -570,6 +570,15 @@ public final class DecoratedTextLayout {
 				)
 			);
 		}
+	}
+
+	private static String glyphText(GlyphVector glyphVector, String text, int glyph) {
+		int start = glyphVector.getGlyphCharIndex(glyph);
+		int end = (glyph + 1 < glyphVector.getNumGlyphs()) ? glyphVector.getGlyphCharIndex(glyph + 1) : text.length();
+		if (end <= start) {
+			end = start + Character.charCount(text.codePointAt(start));
+		}
+		return text.substring(start, end);
 	}
 
 	/**
