@@ -338,12 +338,14 @@ public class BoxEffect implements Paintable {
     private static void accumulateBounds(final LayoutBox aCurrent, final FloatRect aResult, boolean aRecursive) {
 
         if (aCurrent.isVisible()) {
-            // For a fragmented text box, only the first fragment's content bounds are added; later
-            // fragments also add their border bounds widened by SHADOW_MARGIN.
+            // For a fragmented text box, each fragment adds its content bounds and its border
+            // bounds widened by SHADOW_MARGIN.
             if (aCurrent.isInlineTextBox() && !((InlineTextBox)aCurrent).hasNoFragments()) {
                 AbstractLayoutBox firstFragment = ((InlineTextBox)aCurrent).getFirstFragment();
                 if (firstFragment != null) {
                     GraphicsUtil.addNonEmpty(aResult, firstFragment.getContentRectCopy());
+                    GraphicsUtil.addNonEmpty(aResult,
+                            GraphicsUtil.inflateRect(firstFragment.getBorderRectCopy(), EffectRenderer.SHADOW_MARGIN));
                     AbstractLayoutBox fragment = firstFragment.getNextFragment();
                     while (fragment != null) {
                         GraphicsUtil.addNonEmpty(aResult, fragment.getContentRectCopy());
