@@ -446,8 +446,10 @@ public class EffectRenderer {
 
         // Order matters because each filter works on the previous output; an empty list returns
         // the input unchanged.
-        for (Filter filter : aFilterList) {
-            image = filter.render(image, pixelScale);
+        if (aFilterList != null) {
+            for (Filter filter : aFilterList) {
+                image = filter.render(image, pixelScale);
+            }
         }
         return image;
     }
