@@ -26,7 +26,7 @@ final class LayerOrder implements Comparator<LayoutBox> {
       if (!page.isDirectionLtr()) {
         final PageBox.MarginBoxKind aa = PageBox.getMarginBoxKind(a);
         final PageBox.MarginBoxKind ab = PageBox.getMarginBoxKind(b);
-        if (aa != null && ab != aa) {
+        if (aa != null && ab != null && ab != aa) {
           return aa.getPageAreaType().ordinal() - ab.getPageAreaType().ordinal();
         }
       }
