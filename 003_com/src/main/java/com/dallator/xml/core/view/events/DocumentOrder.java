@@ -187,7 +187,7 @@ public final class DocumentOrder
 					CharacterData text = props.loadCharacterData( false );
 					if ( text != null )
 					{
-						return new DomPosition( text, props.getLazyCache().toDomOffset( props.getFirstLineIndex() ) );
+						return new DomPosition( text, props.getLazyCache().toDomOffset( props.getStartOffset() ) );
 					}
 				}
 			}
