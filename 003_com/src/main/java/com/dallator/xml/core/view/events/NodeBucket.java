@@ -100,6 +100,7 @@ final class NodeBucket {
             return true;
           }
         }
+        return false;
       }
       return gcList != null;
     } else {
