@@ -123,7 +123,7 @@ public final class SelectionResolver {
       }
       
       // If this cell or any later sibling cell has a twin, the whole row is returned.
-      if (item.isTableCell() && item.hasTwin()) {
+      if (item.isTableCell()) {
         LayoutBox item2 = item;
         do {
           if (item2.hasTwin()) {
