@@ -28,4 +28,17 @@ class FlexItemMarginsTest {
     assertEquals(0x00ff00, page.getRGB(50, 95) & 0xffffff, "second item's bottom margin");
     assertEquals(0xffffff, page.getRGB(50, 105) & 0xffffff, "below the container");
   }
+
+  @Test
+  void aShrinkToFitBoxKeepsBorderBoxItemsOnOneLine() throws Exception {
+    String html = "<html><head><style>@page { margin: 0 } body { margin: 0; font-size: 16px; line-height: 20px }"
+        + " .f { float: left; background: #0f0 } .f div div { box-sizing: border-box; padding: 0 40px }</style></head>"
+        + "<body><div class='f'><div style='display: flex'><div>Hello world</div></div></div></body></html>";
+    Configuration config = new Configuration().setDocument(html)
+        .setOutputFormat(new Configuration.OutputFormat().setType(Configuration.OutputType.PNG));
+    BufferedImage page = ImageIO.read(new ByteArrayInputStream(new PDFreactor().convertAsBinary(config)));
+
+    assertEquals(0x00ff00, page.getRGB(10, 10) & 0xffffff, "the float");
+    assertEquals(0xffffff, page.getRGB(10, 30) & 0xffffff, "below the one line");
+  }
 }

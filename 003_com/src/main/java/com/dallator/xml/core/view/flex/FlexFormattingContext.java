@@ -2026,8 +2026,9 @@ public class FlexFormattingContext extends FlowBox {
         float itemSize = computeItemSize(item, isMainAxisInline, mode);
 
 
-        // Border-box items have padding and border taken off the base size.
-        if (item.isBoxSizingBorderBox()) {
+        // Border-box items have padding and border taken off the base size, unless it was
+        // already measured as a content-box min-content or max-content size.
+        if (item.isBoxSizingBorderBox() && (mode == SizingMode.LAYOUT || isMainAxisInline || !item.getEffectiveBasis(false, false).isAuto())) {
             itemSize -= item.getPaddingAndBorder(isMainAxisInline, getHost().getComputedWidth());
         }
         return itemSize;
