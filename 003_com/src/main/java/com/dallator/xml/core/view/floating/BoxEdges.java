@@ -131,11 +131,11 @@ class BoxEdges extends RectangleFloatShape {
 	private float computeEdge(float value, float margin) {
 		float result;
 		// The division only runs when margin is above zero, so a zero margin never divides. With
-		// value 5 and margin 10, the ratio is 0.5 and the result is 5 + 10 * 1.125 = 16.25. With
+		// value 5 and margin 10, the ratio is 0.5 and the result is 5 + 10 * 0.875 = 13.75. With
 		// value 20 and margin 10, the result is 30. With value 5 and margin -8, the result is
 		// clamped to 0.
 		if (!FloatTolerance.isNotGreaterThan(margin, 0) && !FloatTolerance.isNotLessThan((result = (value / margin)),1)) {
-			return (float) (value + margin * (1 + Math.pow(result, 3)));
+			return (float) (value + margin * (1 + Math.pow(result - 1, 3)));
 		}
 		return Math.max(value + margin, 0);
 	}
