@@ -51,7 +51,7 @@ class ExclusionTracker {
 
         // A range past the limit always reports an overlap, because markRange never sets bits
         // beyond it.
-        if (be > getLimit()) {
+        if (wordIndex(be) > getLimit()) {
 
             // Correct under the assumption on caller side:
             // To increase performance, bits are never set beyond the end of the available space.
