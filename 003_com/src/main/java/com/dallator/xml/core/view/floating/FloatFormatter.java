@@ -553,7 +553,7 @@ public final class FloatFormatter {
         if (cox != null) {
             // Converts the root-relative end into the coordinates of the clearing float's parent,
             // clamped at 0. For example, an end at 300 and a parent at 120 give 180.
-            retPos -= cox.getParent().getSpacingTo(getRoot(), true);
+            retPos -= getFloatOffsets(flt)[1];
             if (retPos < 0) {
                 retPos = 0;
             }
