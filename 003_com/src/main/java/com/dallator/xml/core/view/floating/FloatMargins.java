@@ -16,11 +16,11 @@ public final class FloatMargins {
     boolean flagged = false;
 
     public final float getLeft() {
-        return hasRight() ? left : 0.0F;
+        return left >= 0.0F ? left : 0.0F;
     }
 
     public final float getTop() {
-        return hasBottom() ? top : 0.0F;
+        return top >= 0.0F ? top : 0.0F;
     }
 
     public final float getRight() {
