@@ -180,7 +180,7 @@ public class FloatPlacer {
                 if (FloatTolerance.isLessThan(result.width, width)) {
 
                     // Not wide enough, restart the search below the current start row
-                    i = roundCoord(rStart + UNIT);
+                    i = rStart;
 
                     result.setRect(0, 0, 0, 0);
                 } else if ((lastHeight >= 0F) && FloatTolerance.isEqual(lastHeight, result.width)) {
@@ -301,37 +301,25 @@ public class FloatPlacer {
 
         public void mergeFrom(Band that) {
 
-            int startDelta = that.start - getStart(), endDelta = Math.min(that.getEnd(), getEnd()) - Math.max(that.getStart(), getStart()),
-                    endDeltaRest = that.getEnd() - getEnd();
+            int newStart = Math.min(that.start, start), newEnd = Math.max(that.getEnd(), getEnd());
 
-            start = Math.min(that.start, start);
-
-            ArrayList<Span> ownSpans = spans;
-            ArrayList<Span> thoseSpans = that.spans;
             ArrayList<Span> mergedSpans = new ArrayList<>();
 
-            for (int i = 0; i < thoseSpans.size(); i++) {
+            for (int y = newStart; y < newEnd; y++) {
 
-                Span candidate = thoseSpans.get(i);
+                Span own = spanAt(y, false), candidate = that.spanAt(y, false);
 
-                if (startDelta > 0) {
-
-                    mergedSpans.add(i, candidate);
-                    startDelta--;
-
-                } else if (endDelta > 0) {
-
-                    mergedSpans.add(ownSpans.get(i).unionWith(candidate));
-                    endDelta--;
-
-                } else if (endDeltaRest > 0) {
-
+                if (own == null) {
                     mergedSpans.add(candidate);
-                    endDeltaRest--;
+                } else if (candidate == null) {
+                    mergedSpans.add(own);
                 } else {
-                    return;
+                    mergedSpans.add(own.unionWith(candidate));
                 }
             }
+
+            start = newStart;
+            spans = mergedSpans;
         }
 
         public boolean containsIndex(int index, boolean below) {
