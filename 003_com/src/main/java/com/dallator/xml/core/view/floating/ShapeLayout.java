@@ -97,7 +97,7 @@ public class ShapeLayout {
 			while(FloatTolerance.isNotGreaterThan(size, 0) && floatBox.getOffset() > 0){
 
 				line.setOffsetX(line.getOffsetX() + floatBox.getOffset());
-				floatBox = floats.computeClearanceOf(containingBlock, line.getOffsetX(), yPos);
+				floatBox = floats.computeClearanceOf(containingBlock, line.getYPos() + line.getOffsetX(), yPos);
 				line.setFloatBox(floatBox);
 				size = line.getAvailableWidth();
 			}
