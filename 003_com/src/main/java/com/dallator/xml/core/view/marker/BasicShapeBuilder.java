@@ -116,7 +116,7 @@ public class BasicShapeBuilder {
 
         } else if (cv.isFunction(CssFunction.CIRCLE)) {
             float[] pos = parsePosition(parms, refw, refh, box);
-            Float rad = circleRadius(parms, refw, refh, box, pos);
+            Float rad = pos != null ? circleRadius(parms, refw, refh, box, pos) : null;
             if (pos != null && rad != null) {
                 // pos is an offset from the reference box center. Example: refw 200, pos[0] -50,
                 // radius 30 gives a left edge at origin + 100 - 30 - 50 = origin + 20.
@@ -125,7 +125,7 @@ public class BasicShapeBuilder {
 
         } else if (cv.isFunction(CssFunction.ELLIPSE)) {
             float[] pos = parsePosition(parms, refw, refh, box);
-            Float[] rads = ellipseRadii(parms, refw, refh, box, pos);
+            Float[] rads = pos != null ? ellipseRadii(parms, refw, refh, box, pos) : null;
             if (pos != null && rads != null) {
                 return new Ellipse2D.Float(width + refw / 2 - rads[0] + pos[0], height + refh / 2 - rads[1] + pos[1],
                         2 * rads[0], 2 * rads[1]);
@@ -617,20 +617,19 @@ public class BasicShapeBuilder {
                         && (!isHorizontalSide(kw2) || !isVerticalSide(kw1))) {
                     return null;
                 }
-                applyPositionKeyword(pos, kw1, cv2, box);
-                applyPositionKeyword(pos, kw2, cv4, box);
+                applyPositionKeyword(pos, kw1, cv2, box, width, height);
+                applyPositionKeyword(pos, kw2, cv4, box, width, height);
             } else return null;
         }
         return pos;
     }
 
     /**
-     * Offsets here resolve against the box's computed width and height, not the reference box.
+     * Offsets here resolve against the reference box's width and height.
      * RIGHT and BOTTOM measure from the far edge: width 200 with "right 30px" gives 100 - 30 = 70.
      */
-    private static float[] applyPositionKeyword(float[] pos, CssKeyword kw, ComputedValue lenval, LayoutBox box) {
-        float w = box.getComputedWidth();
-        float h = box.getComputedHeight();
+    private static float[] applyPositionKeyword(float[] pos, CssKeyword kw, ComputedValue lenval, LayoutBox box,
+            float w, float h) {
         if (kw == CssKeyword.LEFT) {
             pos[0] = -(w / 2f) + resolveLength(lenval, w, box);
         } else if (kw == CssKeyword.RIGHT) {
