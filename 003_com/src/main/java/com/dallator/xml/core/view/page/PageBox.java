@@ -301,7 +301,7 @@ public final class PageBox extends Container2
 	public LayoutBox getFirstChildBox()
 	{
 		// ignores the margin boxes and the page float, footnote and side-note areas
-		LayoutBox result = findLastChild(child -> getMarginBoxKind(child) == MarginBoxKind.PAGE_CONTENT_CHILD);
+		LayoutBox result = findFirstChild(child -> getMarginBoxKind(child) == MarginBoxKind.PAGE_CONTENT_CHILD);
 		return (result);
 	}
 
@@ -1308,9 +1308,8 @@ public final class PageBox extends Container2
 	{
 		if (isLayoutDone())
 		{
-			// A page that is already laid out is reset to auto, and its name counts are left
+			// A page that is already laid out keeps its name, and its name counts are left
 			// unchanged.
-			getState().setPageName(autoName);
 			return;
 		}
 
@@ -1623,10 +1622,14 @@ public final class PageBox extends Container2
 				PageBoxState nboxState = nbox != null ? nbox.getState() : null;
 				for (Map.Entry<String, Integer> entry : pageNameCounts.entrySet())
 				{
-					// Every entry, including those equal to 1, must equal the previous page's
-					// count plus one, or 1 when the previous page does not count the name.
-					// Example: previous {"a": 2} expects "a" to be 3 here. A stored 1 then fails
-					// the check and reports a change.
+					// Entries equal to 1 mark the start of a run and always match. Every other
+					// entry must equal the previous page's count plus one, or 1 when the previous
+					// page does not count the name. Example: previous {"a": 2} expects "a" to be
+					// 3 here.
+					if (entry.getValue() == 1)
+					{
+						continue;
+					}
 					int lastCount = 1;
 					if (nboxState != null)
 					{
