@@ -74,6 +74,7 @@ public final class PageFloatArea extends LayoutBox {
         Set<Container2> needsReLayout = new HashSet<Container2>();
         while (previousArea != null) {
             if (tryPlaceFloats(previousArea, needsReLayout)) {
+                previousArea.resetHeights();
                 break;
             }
             previousArea.resetHeights();
