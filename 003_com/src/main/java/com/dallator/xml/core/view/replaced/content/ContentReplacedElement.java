@@ -49,7 +49,7 @@ public class ContentReplacedElement extends BaseReplacedElement {
 
   @Override
   public float getDescent() {
-    return factory.getIntrinsicRatio();
+    return super.getDescent();
   }
 
   @Override
