@@ -243,8 +243,8 @@ public final class RunningElementResolver extends BoxContextHolder {
         PageBox last;
         // a page without content takes its range from the run of empty pages around it
         if (isUnbounded(page)) {
-            first = seekSibling(page, true);
-            last = seekSibling(page, false);
+            first = seekSibling(page, false);
+            last = seekSibling(page, true);
         } else {
             first = page;
             last = page;
