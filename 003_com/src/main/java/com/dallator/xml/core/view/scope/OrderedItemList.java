@@ -112,7 +112,7 @@ public class OrderedItemList<V extends ValueRange<O>, O>
   {
     prepare();
     int index = -1;
-    for(int i = 0; i < items.size(); i++) {
+    for(int i = 0; items != null && i < items.size(); i++) {
       if(rawItemAt(i) == item) {
         index = i;
         break;
