@@ -223,7 +223,7 @@ public abstract class Scope<V extends ValueRange<O>, O> {
 	}
 
 	public O getCurrentValue() {
-		V aValueRange = valueRanges.getItemAt(valueRanges.size());
+		V aValueRange = valueRanges.isEmpty() ? null : valueRanges.getItemAt(valueRanges.size() - 1);
 		if (aValueRange == null) {
 			return defaultValue();
 		}
