@@ -332,7 +332,24 @@ public abstract class ScopeManager<S extends Scope> extends BoxContextHolder {
           }
         }
       }
-      scopes.put(to, m);
+      Map<String, Map<LayoutBox, S>> existing = scopes.get(to);
+      if (existing == null) {
+        scopes.put(to, m);
+      } else {
+        for (Map.Entry<String, Map<LayoutBox, S>> e : m.entrySet()) {
+          Map<LayoutBox, S> target = existing.get(e.getKey());
+          if (target == null) {
+            existing.put(e.getKey(), e.getValue());
+          } else {
+            for (Map.Entry<LayoutBox, S> ce : e.getValue().entrySet()) {
+              S old = target.put(ce.getKey(), ce.getValue());
+              if (old != null && old != ce.getValue()) {
+                old.dispose();
+              }
+            }
+          }
+        }
+      }
     }
 
     // Step two moves the map under the owner of from to the owner of to, re-ranging those scopes
