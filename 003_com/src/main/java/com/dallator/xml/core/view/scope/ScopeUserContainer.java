@@ -369,7 +369,7 @@ public class ScopeUserContainer {
 
 	
 	public LayoutBox getFirstUser() {
-		return userBoxes == null ? null : userBoxes.get(0);
+		return userBoxes == null || userBoxes.isEmpty() ? null : userBoxes.get(0);
 	}
 	
 	public int size() {
@@ -386,7 +386,7 @@ public class ScopeUserContainer {
 	}
 	
 	int indexOfUser(LayoutBox box) {
-		if (isUnused()) {
+		if (size() == 0) {
 			return -1;
 		}
 		return box.compareToByOrder(getUser(0));
