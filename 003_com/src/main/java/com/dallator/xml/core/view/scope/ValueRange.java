@@ -147,7 +147,7 @@ public abstract class ValueRange<O> implements Comparable<ValueRange<O>> {
   public abstract void update();
  
   public final boolean isChanged() {
-    return !currentValue.equals( initialValue);
+    return currentValue == null ? initialValue != null : !currentValue.equals( initialValue);
   }
   
   public LayoutBox getNode() {
