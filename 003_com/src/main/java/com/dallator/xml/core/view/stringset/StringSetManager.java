@@ -62,7 +62,9 @@ public final class StringSetManager extends ScopeManager<StringSetValue> {
 
   public void setString(String name, String value) {
     StringSetValue scope = getScope(getContext(), name);
-    scope.applyValue(value);
+    if (scope != null) {
+      scope.applyValue(value);
+    }
   }
 
   /**
@@ -70,7 +72,7 @@ public final class StringSetManager extends ScopeManager<StringSetValue> {
    */
   public String getString(String name) {
     StringSetValue scope = getScope(getContext(), name);
-    return scope.defaultValue();
+    return scope != null ? scope.defaultValue() : null;
   }
 
   /**
