@@ -97,7 +97,7 @@ public class StringSetValue extends Scope<StringSetEntry, String> {
         return defaultValue();
       } else {
         if (policy == CssKeyword.LAST) {
-          StringSetEntry entry = valueRanges.getItemAt(endIndex);
+          StringSetEntry entry = valueRanges.getItemAt(Math.min(endIndex, valueRanges.size() - 1));
           return entry != null ? entry.getValue() : null;
         } else {
           int count = valueRanges.size();
