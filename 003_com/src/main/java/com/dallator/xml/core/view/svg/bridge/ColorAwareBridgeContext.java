@@ -211,11 +211,11 @@ public class ColorAwareBridgeContext extends SVG12BridgeContext implements Custo
                 default:
                     break;
             }
-            while (builder.charAt(builder.length() - 1) == ' ') builder.deleteCharAt(builder.length() - 1);
+            while (builder.length() > 0 && builder.charAt(builder.length() - 1) == ' ') builder.deleteCharAt(builder.length() - 1);
             builder.append(" ");
             value = value.getNextLexicalUnit();
         }
-        while (builder.charAt(builder.length() - 1) == ' ') builder.deleteCharAt(builder.length() - 1);
+        while (builder.length() > 0 && builder.charAt(builder.length() - 1) == ' ') builder.deleteCharAt(builder.length() - 1);
         return builder;
     }
 
