@@ -34,7 +34,7 @@ public class FontFamily implements GVTFontFamily {
     }
 
     public GVTFontFace getFontFace() {
-        return new GVTFontFace(familyName);
+        return fontFace;
     }
 
     /**
