@@ -310,7 +310,7 @@ public class CellBorders
                             // width.
                             //
                             if ( layoutBox.rightOffset > 0.0F || layoutBox.leftOffset > 0.0F
-                                || layoutBox.topOffset > 0.0F )
+                                || layoutBox.topOffset > 0.0F || layoutBox.bottomOffset > 0.0F )
                             {
                                 return true;
                             }
