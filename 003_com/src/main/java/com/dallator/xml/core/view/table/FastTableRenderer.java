@@ -320,10 +320,10 @@ public class FastTableRenderer
 
       // Paint the laid out runs on every second row
       AffineTransform oldTransform = graphics.getTransform();
-      // Rows startRow, startRow+2, ... below endRow are painted. With rowCount 5, endRow is 4: the
-      // start side paints rows 0 and 2, the other side rows 1 and 3. Non-body groups paint row 0
+      // Rows startRow, startRow+2, ... below endRow are painted. With rowCount 5, endRow is 5: the
+      // start side paints rows 0, 2 and 4, the other side rows 1 and 3. Non-body groups paint row 0
       // once.
-      int endRow = (cells.getPosition() == TableColumns.TableSection.BODY) ? rowCount - 1 : 1;
+      int endRow = (cells.getPosition() == TableColumns.TableSection.BODY) ? rowCount : 1;
       int startRow = 0;
       if(side != startSide)
       {
@@ -577,7 +577,7 @@ public class FastTableRenderer
           int runLimit  = bidiHelper.getRunLimit(i);
           // Runs are cut at consecutive run limits, so together they cover the whole text.
           runs[i] = text.substring(offset, runLimit);
-          if((i % 2) == 1)
+          if((levels[i] & 1) == 1)
           {
             runs[i] = bidiHelper.reverse(
                 bidiHelper.mirror(runs[i]));
