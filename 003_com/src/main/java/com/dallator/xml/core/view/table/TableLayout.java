@@ -247,11 +247,11 @@ public class TableLayout extends FlowBox {
                 // 18 and 2 give 0.5 + 18 + 1 = 19.5.
                 minHeight = Math.max(minHeight, (paintStyleInfo.rightOffset / 2) + leftAdjust + topStart + (style.rightOffset / 2));
                 float leftAdjust2 = -style.rightOffset / 2;
-                if (border3 != null) {
+                if (border3 != null && border3.getEdge(dx, false) != null) {
                     leftAdjust2 += border3.getEdge(dx, false).getLayoutBox().topOffset / 2;
                 }
                 float scalarAdjust = 0;
-                if (border3 != null) {
+                if (border3 != null && border3.getEdge(dx, false) != null) {
                     scalarAdjust = border3.getEdgeInfo(dx, false).topOffset / 2;
                 }
                 minHeight2 = Math.max(minHeight2, (paintStyleInfo.rightOffset / 2) + topStart + scalarAdjust);
@@ -362,6 +362,7 @@ public class TableLayout extends FlowBox {
         // The first group built fixes the column count, because distributeExtraHeight sets
         // rightToLeft. Later groups are limited to pendingWidths.size() and ignore extra cells.
         int maxElements = columns.rightToLeft ? columns.pendingWidths.size() : rowElements.length;
+        Element[] primaryElements = rowElements;
         CellBorders group = new CellBorders(columns, section);
         // group.element is the row holding the cells; applyRowHeight reads it.
         group.element = (Element) rowElements[0].getParentNode();
@@ -419,11 +420,11 @@ public class TableLayout extends FlowBox {
                 break;
             }
         } while (true);
-        // rowElements may now hold the secondary row's cells, and those are what
-        // distributeExtraHeight measures.
+        // rowElements may now hold the secondary row's cells; distributeExtraHeight measures
+        // the primary row's cells.
         computeGroupExtents(group);
         if (!columns.rightToLeft) {
-        	distributeExtraHeight(columns, group, rowElements, availableWidth);
+        	distributeExtraHeight(columns, group, primaryElements, availableWidth);
         }
         return group;
     }
