@@ -482,7 +482,7 @@ final class SpanResolver {
      * @return new span lines
      */
     private int[] computeSplitArray(final int tableWidth, final int maxWidth) {
-        if (grid.isFixedLayout() || maxWidth == 0 || tableWidth >= maxWidth || !grid.isFixedLayout()) {
+        if (grid.isFixedLayout() || maxWidth == 0 || tableWidth >= maxWidth) {
             return null;
         }
         boolean[] cols = computeCollapsedMarks(Math.max(tableWidth - 1, 0), maxWidth);
