@@ -77,4 +77,24 @@ class CollapsedTableBordersTest {
     // each row holds half of the 4px (3 pt) border above and below it, so the rows are 3 pt further apart
     assertEquals(bare.get(1) - bare.get(0) + 3f, bordered.get(1) - bordered.get(0), 0.05f, bare + " " + bordered);
   }
+
+  @Test
+  void aColumnGroupDrawsItsBorderAroundItsColumns() throws Exception {
+    try (PDDocument document = convert("td { width: 40px; height: 30px; border: 1px solid black } colgroup.g { border: 6px solid red }",
+        "<colgroup><col></colgroup><colgroup class=\"g\"><col><col></colgroup>"
+            + "<tr><td>a</td><td>b</td><td>c</td></tr><tr><td>d</td><td>e</td><td>f</td></tr>")) {
+      BufferedImage image = new PDFRenderer(document).renderImage(0, 1f);
+      int red = 0;
+      for (int y = 0; y < image.getHeight(); y++) {
+        for (int x = 0; x < image.getWidth(); x++) {
+          int rgb = image.getRGB(x, y);
+          if (((rgb >> 16) & 0xff) > 200 && ((rgb >> 8) & 0xff) < 80 && (rgb & 0xff) < 80) {
+            red++;
+          }
+        }
+      }
+      // the group's two columns are framed by a 6px (4.5pt) red line
+      assertTrue(red > 200, "red pixels: " + red);
+    }
+  }
 }

@@ -411,9 +411,9 @@ final class TableBorderResolver {
 		for (int i = 0; i < columns.getColumnCount(); ++i) {
 			ColumnInfo column = columns.getColumn(i);
 
-			if (column.hasColGroupElement() && i == column.getEnd()) {
+			if (column.hasColGroupElement() && i == column.getStart()) {
 				// Add the collapsed border of the whole column group
-				addBorderSides(table, table, column.getEnd(), column.getIndex(), 0, rows, BoxKind.COLUMN_GROUP,
+				addBorderSides(table, table, column.getStart(), column.getEnd(), 0, rows, BoxKind.COLUMN_GROUP,
 						column.getColGroupElement());
 			}
 
