@@ -109,10 +109,13 @@ public final class TransformProperties {
     switch (args.getCount()) {
       case 1: // "(a)"
         originX = args.getBackgroundPosition(0, box);
+        originY = null;
+        originZ = null;
         break;
       case 2: // "(a, b)"
         originX = args.getBackgroundPosition(0, box);
         originY = args.getBackgroundPosition(1, box);
+        originZ = null;
         break;
       case 3: // "(a, b(, c)?)"
         originX = args.getBackgroundPosition(0, box);
