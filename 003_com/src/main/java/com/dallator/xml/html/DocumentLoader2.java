@@ -110,7 +110,7 @@ public class DocumentLoader2 {
 	private int secondaryMode = MODE_NONE;
 
 	// Document type used when HTML is detected (MODE_TIDY: XHTML, MODE_STRICT: HTML5)
-	private int defaultDocumentType = TYPE_HTML5;
+	private int defaultDocumentType = MODE_STRICT;
 	// Whether to parse documents that are neither XHTML nor HTML5 as XHTML
 	private boolean forceDocumentType = false;
 
