@@ -108,7 +108,7 @@ public class AltTextReplacedElement extends BaseReplacedElement {
 
 			width = renderer.getWidth() * scale;
 			height = renderer.getHeight() * scale;
-			baseline = renderer.getBaseline();
+			baseline = renderer.getBaseline() * scale;
 		} catch(Exception ex) {
 			// ignored, the previous size is kept
 		}
