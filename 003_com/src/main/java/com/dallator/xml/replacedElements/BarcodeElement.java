@@ -195,7 +195,7 @@ public class BarcodeElement extends BaseReplacedElement {
             appendFontFamily(fontFamily, subElement.getChild("human-readable-font", false));
 
             if (subElement.getChild("human-readable", false) != null) {
-                appendFontFamily(fontFamily, subElement.getChild("font-name", false));
+                appendFontFamily(fontFamily, subElement.getChild("human-readable", false).getChild("font-name", false));
             }
 
             String completeFontName = fontFamily.toString();
