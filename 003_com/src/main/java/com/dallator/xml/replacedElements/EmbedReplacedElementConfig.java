@@ -119,7 +119,7 @@ public class EmbedReplacedElementConfig {
 				if (image == null) {
 					if (defaultImageUrl != null) {
 						try {
-							image = ImageIO.read(SecurityContext.untrusted().newURL(defaultImageUrl.toExternalForm(), viewRoot.getURLStreamHandler()));
+							image = ImageIO.read(SecurityContext.untrusted().withResourceType(ResourceType.IMAGE).newURL(defaultImageUrl.toExternalForm(), viewRoot.getURLStreamHandler()));
 							imageCache.put("ro-default-embed", image);
 						} catch (IOException ex) {
 							Log.throwable(viewRoot, ex, "Unable to load default embed image", false);
