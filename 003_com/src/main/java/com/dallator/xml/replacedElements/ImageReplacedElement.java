@@ -52,11 +52,9 @@ public class ImageReplacedElement extends SourcedReplacedElement {
         // again from the current box.
         contextType = null;
         imageValue = null;
-        // The holder is created only when none exists. It is kept across style updates until
-        // reset().
-        if (image == null) {
-            image = createImageHolder();
-        }
+        // The holder is created again on every style update. The previous holder is passed to
+        // the factory.
+        image = createImageHolder();
         ViewRoot owner = getOwnerPage();
         ComputedValue explicitWidth = getStyleProperty(CssProperty.RO_IMAGE_WIDTH);
         // Only absolute lengths and calc() set an explicit width. Anything else leaves it null, so
@@ -204,9 +202,9 @@ public class ImageReplacedElement extends SourcedReplacedElement {
         // Nothing is painted until the holder has content.
         if (image != null && image.getContent() != null) {
             Composite oldComp = g.getComposite();
-            // SRC_ATOP scaled by alpha. The previous composite is restored afterwards so later
+            // SRC_OVER scaled by alpha. The previous composite is restored afterwards so later
             // painting is unaffected.
-            g.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_ATOP, alpha));
+            g.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, alpha));
             image.paint(g, rectX, rectY, rectWidth, rectHeight);
             g.setComposite(oldComp);
         }
