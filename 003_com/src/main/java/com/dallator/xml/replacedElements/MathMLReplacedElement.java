@@ -93,9 +93,8 @@ public class MathMLReplacedElement
                 ascent = view.getAscentHeight();
                 width = view.getWidth();
                 height = ascent + view.getDescentHeight();
-                // Only the descent is scaled back to 96 dpi: at resolution 192 a descent of 10
-                // becomes 5.
-                descent = view.getDescentHeight() / layoutContext.getDpi() * 96f; // see above
+                // The descent is kept in the same units as the ascent and height.
+                descent = view.getDescentHeight(); // see above
                 } finally {
                     FontFactory.clearThreadFontFactory();
                 }
