@@ -33,10 +33,9 @@ import org.w3c.dom.events.EventTarget;
 public class QrCodeElement extends BaseReplacedElement {
 	private static final String interpolationWarning = "Rendering hint 'INTERPOLATION' was null when painting a QR code. Reset to default.";
 	/**
-	 * The style property maps to indices 0 to 3 in this order, and the upgrade loop in buildMatrix
-	 * walks it upward.
+	 * Ordered from weakest to strongest, since the upgrade loop in buildMatrix walks it upward.
 	 */
-	private static final ErrorCorrectionLevel[] correctionLevels = { ErrorCorrectionLevel.L, ErrorCorrectionLevel.M, ErrorCorrectionLevel.H, ErrorCorrectionLevel.Q };
+	private static final ErrorCorrectionLevel[] correctionLevels = { ErrorCorrectionLevel.L, ErrorCorrectionLevel.M, ErrorCorrectionLevel.Q, ErrorCorrectionLevel.H };
 	private static final String UTF8_CHARSET = "UTF-8";
 	
 	private final int moduleScale = 3;
@@ -208,9 +207,9 @@ public class QrCodeElement extends BaseReplacedElement {
 					} else if (levelLetter == 'M' || levelLetter == '1') {
 						correctionIndex = 1;
 					} else if (levelLetter == 'H' || levelLetter == '2') {
-						correctionIndex = 2;
-					} else if (levelLetter == 'Q' || levelLetter == '3') {
 						correctionIndex = 3;
+					} else if (levelLetter == 'Q' || levelLetter == '3') {
+						correctionIndex = 2;
 					}
 					dirty |= correctionIndex != previousCorrectionIndex;
 					previousCorrectionIndex = correctionIndex;
