@@ -552,7 +552,9 @@ public class Barcode {
                 // The range test relies on SSCC18 holding the highest code checked and LEGACY the
                 // lowest. New types must keep their codes inside this range or adjust the bounds.
                 if (numberValue >= LEGACY.code && numberValue <= SSCC18.code) {
-                    return BY_CODE.get(numberValue);
+                    final BarcodeType barcodeType = BY_CODE.get(numberValue);
+                    if (barcodeType != null)
+                        return barcodeType;
                 }
 
             }
