@@ -378,9 +378,11 @@ public final class Bitmap implements Uint8ClampedArray, ImageProvider.WritableSi
         Graphics2D g2d = getGraphics2D();
         // The rectangle is in the current transform's coordinates, and the composite stays Clear
         // afterwards.
-        g2d.setClip(clip);
-        g2d.setComposite(AlphaComposite.Clear);
-        g2d.fill(rectangle2D);
+        if (g2d != null) {
+            g2d.setClip(clip);
+            g2d.setComposite(AlphaComposite.Clear);
+            g2d.fill(rectangle2D);
+        }
     }
 
 }
