@@ -44,8 +44,8 @@ public class RecorderG2dGenerator {
                 + "recording.clear();\n"
                 + "        clearClips.clear();\n"
                 + "        clearClipTrans.clear();\n"
-                + "        setClip(clip);\n"
                 + "        setTransform(transform);\n"
+                + "        setClip(getClip());\n"
                 + "    }\n    ");
         System.out.println("    private java.awt.geom.AffineTransform inititalTransform = null;\n    \n"
                 + "    private java.awt.geom.Area inititalClip = null;\n    \n"
@@ -162,7 +162,7 @@ public class RecorderG2dGenerator {
                     
                     innerClasses += "    private " 
                             + ((m.getName().equals("setTransform") 
-                            || (m.getName().equals("setClip") && m.getParameterTypes().length == 1 )) ? "" : "static ") 
+                            || m.getName().equals("setClip")) ? "" : "static ") 
                             + "final class " + className + " implements Record {\n";
                     innerClasses += formatParameters(m, "        private final ", ";\n");
                     innerClasses += "        public " + className + "(" + params + ") {\n";
@@ -178,8 +178,8 @@ public class RecorderG2dGenerator {
                         innerClasses += "            java.awt.geom.AffineTransform trans = new java.awt.geom.AffineTransform(inititalTransform);\n";
                         innerClasses += "            trans.concatenate(p0);\n";
                         innerClasses += "            g." + m.getName() + "(trans);\n";
-                    } else if(m.getName().equals("setClip") && m.getParameterTypes().length == 1) {
-                        innerClasses += "            java.awt.Shape s = p0;\n";
+                    } else if(m.getName().equals("setClip")) {
+                        innerClasses += "            java.awt.Shape s = " + (m.getParameterTypes().length == 1 ? "p0" : "new java.awt.Rectangle(p0, p1, p2, p3)") + ";\n";
                         innerClasses += "            if(!clearClips.isEmpty() && s != null) {\n";
                         innerClasses += "                java.awt.geom.Area a = new java.awt.geom.Area(s);\n";
                         innerClasses += "                for(int clearClipsPos = RecorderG2d.this.clearClipsPos; clearClipsPos < clearClips.size(); clearClipsPos++) {\n";
@@ -211,7 +211,7 @@ public class RecorderG2dGenerator {
                         innerClasses += "                } catch (Exception e) {\n";
                         innerClasses += "                }\n";
                         innerClasses += "            }";
-                    } else {
+                    } else if(!m.getName().equals("dispose")) {
                         innerClasses += "            g." + m.getName() + "(" + argsText + ");\n";
                     }
                     innerClasses += "        }\n";
@@ -259,7 +259,10 @@ public class RecorderG2dGenerator {
                     if (m.getName().equals("getTransform")) {
                         System.out.println("        return new java.awt.geom.AffineTransform(transform);");
                     } else if (m.getName().equals("getClip")) {
-                        System.out.println("        java.awt.geom.Area c = new java.awt.geom.Area(clip);\n"
+                        System.out.println("        if(clip == null) {\n"
+                                + "            return null;\n"
+                                + "        }\n"
+                                + "        java.awt.geom.Area c = new java.awt.geom.Area(clip);\n"
                                 + "        try {\n"
                                 + "            c = c.createTransformedArea(transform.createInverse());\n"
                                 + "        } catch (Exception e) {\n"
