@@ -44,8 +44,9 @@ public class VectorBitmap implements ImageProvider.WritableSizedPaintable {
         }
         // The recording is made at pixelSize scale (see resetG2dTransform), so playback scales by
         // 1/pixelSize to draw at unit size; with pixelSize 2 this gives 2 × 0.5 = 1. The given
-        // transform object itself is scaled.
+        // transform object is copied before scaling.
         double sc = 1d / (double) getPixelSize();
+        transform = new AffineTransform(transform);
         transform.scale(sc, sc);
         // Playback changes g2d's transform, so the caller's transform is restored afterwards.
         AffineTransform originalTransform = g2d.getTransform();
@@ -163,7 +164,7 @@ public class VectorBitmap implements ImageProvider.WritableSizedPaintable {
     public void clear(Rectangle2D rect, Shape shape) {
         Area clipArea = new Area(rect);
         clipArea.intersect(new Area(shape));
-        Area viewClipArea = new Area(new Rectangle(0, 0, width, height));
+        Area viewClipArea = new Area(new Rectangle(0, 0, width * pixelSize, height * pixelSize));
         viewClipArea.subtract(clipArea.createTransformedArea(getGraphics2D().getTransform()));
         // When the cleared area covers the whole view, the recording is discarded instead of
         // keeping a clear clip.
