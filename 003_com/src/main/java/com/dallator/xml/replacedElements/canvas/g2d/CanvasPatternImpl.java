@@ -4,6 +4,7 @@ import com.dallator.w3c.dom.html.HTMLImageElement;
 import com.dallator.xml.core.model.dom.html.HTMLCanvasElement;
 import com.dallator.xml.core.model.dom.html.HTMLVideoElement;
 
+import java.awt.Color;
 import java.awt.Paint;
 import java.awt.TexturePaint;
 import java.awt.geom.Rectangle2D;
@@ -78,6 +79,9 @@ final class CanvasPatternImpl implements CanvasPattern {
    */
   private Paint createPaint() {
     // TODO: support repetition
+    if (image == null) {
+      return new Color(0, 0, 0, 0);
+    }
     return new TexturePaint(image.getBufferedImage(), new Rectangle2D.Double(0d, 0d, image.getWidth(), image.getHeight()));
   }
 
