@@ -173,4 +173,19 @@ class DocumentScriptTest {
       assertTrue(text.contains("OACB"), text);
     }
   }
+
+  /** A canvas miter limit below one is valid and still lets a path be stroked. */
+  @Test
+  void aCanvasStrokesWithAMiterLimitBelowOne() throws Exception {
+    Configuration config = new Configuration()
+        .setDocument("<html><body><canvas id=\"c\" width=\"100\" height=\"50\"></canvas><p id=\"x\">X</p>"
+            + "<script>var c = document.getElementById('c').getContext('2d'); c.miterLimit = 0.5; c.lineWidth = 4;"
+            + "c.beginPath(); c.moveTo(10, 10); c.lineTo(50, 30); c.lineTo(10, 40); c.stroke();"
+            + "document.getElementById('x').textContent = 'Stroked';</script></body></html>")
+        .setJavaScriptSettings(new Configuration.JavaScriptSettings().setEnabled(true));
+    try (PDDocument document = Loader.loadPDF(new PDFreactor().convert(config).getDocument())) {
+      String text = new PDFTextStripper().getText(document);
+      assertTrue(text.contains("Stroked"), text);
+    }
+  }
 }

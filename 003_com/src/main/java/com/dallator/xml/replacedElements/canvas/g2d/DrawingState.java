@@ -393,9 +393,9 @@ final class DrawingState {
 
     public void setDashPhase(float dashPhase) {
         if (isValidDashOffset(dashPhase)) {
-            // BasicStroke rejects a negative phase, so negative offsets are moved up by the canvas
-            // width. For example, -3 with width 100 gives 97.
-            dashOffset = normalizeDashOffset(dashPhase);
+            // BasicStroke rejects a negative phase, so buildStroke moves negative offsets up by the
+            // dash pattern length. For example, -3 with pattern [5, 5] gives 7.
+            dashOffset = dashPhase;
             stroke = null;
         }
     }
@@ -430,17 +430,22 @@ final class DrawingState {
     }
 
     private float normalizeDashOffset(float dashOffset) {
-        if (dashOffset >= 0) {
+        if (dashOffset >= 0 || dash == null) {
             return dashOffset;
         } else {
-            return (dashOffset % context.getCanvas().getWidth()) + context.getCanvas().getWidth();
+            float patternLength = 0f;
+            for (float segment : dash) {
+                patternLength += segment;
+            }
+            return (dashOffset % patternLength) + patternLength;
         }
     }
 
     BasicStroke buildStroke() {
         if (stroke == null) {
             // The stroke is built lazily and cached until a stroke-related setter clears it.
-            stroke = new BasicStroke((float) lineWidth, getCapStyle(), getJoinStyle(), (float) miterLimit, dash, dashOffset);
+            stroke = new BasicStroke((float) lineWidth, getCapStyle(), getJoinStyle(),
+                    Math.max(1.0f, (float) miterLimit), dash, normalizeDashOffset(dashOffset));
         }
         return stroke;
     }
