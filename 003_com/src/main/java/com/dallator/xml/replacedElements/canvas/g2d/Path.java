@@ -110,6 +110,12 @@ final class Path {
     Point2D.Double r = new Point2D.Double(lastPoint.x, lastPoint.y);
     Point2D.Double p1 = new Point2D.Double(x1, y1);
     Point2D.Double p2 = new Point2D.Double(x2, y2);
+    // Coincident or collinear points leave no corner to round, so a straight line to (x1, y1) is
+    // added instead.
+    if ((r.x-p1.x)*(p2.y-p1.y)-(r.y-p1.y)*(p2.x-p1.x) == 0) {
+      lineTo(x1, y1);
+      return;
+    }
     double pattern1 = r.distance(p1);
     double pattern2 = r.distance(p2);
     double pattern3 = p1.distance(p2);
