@@ -105,6 +105,8 @@ public class InputHandler extends BeanObject {
                 setDocument(null);
 
                 oldComponent.getViewportBoxList().removeBoxViewListener(boxListener);
+                for (BoxView box : boxListener.editors.keySet().toArray(new BoxView[0]))
+                    boxListener.removeEditor(box);
                 boxListener = null;
 
                 // caretListener
@@ -415,7 +417,7 @@ public class InputHandler extends BeanObject {
             BoxEditor result = null;
 
             if (component != null && box != null && !box.isFormatterNull()) {
-                if (isRestricted(box))
+                if (component.getEditorKit() != null && isRestricted(box))
                     return null;
 
                 if (box.isTableFormattingContext()) {
