@@ -1952,6 +1952,7 @@ public class XMLEditorKit extends BeanObject {
 
         try {
             InsertEdit edit = new InsertEdit(this);
+            edit.setPosition(position);
             edit.setNode(node);
             edit.setComment(comment);
             edit.setUpdateCaret(true);
