@@ -449,9 +449,9 @@ public class BlockToolkit extends BaseToolkit {
 
                   } else {
 
-                      // fb stays null unless the dot's element is a BlockElement. The fallback
+                      // fb is the start point of the dot's element. The fallback
                       // range below uses it as its end.
-                      RangePoint fb = null;
+                      RangePoint fb = dotElement.getStartPoint();
                       if(dotElement instanceof BlockElement){
                           BlockElement dotBlock = (BlockElement) dotElement;
                           fb = dotBlock.getStartPoint();
