@@ -1390,7 +1390,7 @@ public class Caret extends BeanObject implements Paintable {
 
 	public void moveToPage(int pageIndex, boolean isStart, boolean caretCaret) {
 		if (hasDocument() && this.selectionManager != null) {
-			moveToPage(viewRoot.getPage(pageIndex), isStart, caretCaret);
+			moveToPage(viewRoot.getPage(pageIndex), !isStart, caretCaret);
 		}
 	}
 
@@ -1738,7 +1738,7 @@ public class Caret extends BeanObject implements Paintable {
 	 */
 	public void select(TextSpan span) {
 		if (span != null) {
-			select(span.start, span.getLength());
+			select(span.start, span.start + span.getLength());
 		}
 	}
 
