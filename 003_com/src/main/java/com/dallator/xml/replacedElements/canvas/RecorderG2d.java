@@ -142,9 +142,12 @@ public class RecorderG2d extends Graphics2D {
    /**
     * Images are drawn into a new ARGB buffer when the call is recorded, so the recording keeps
     * their pixels even if the source image changes later. An image whose size is not yet known
-    * reports -1, and the BufferedImage constructor rejects that.
+    * reports -1; no buffer is made for it, and null is returned.
     */
    private static final BufferedImage toBufferedImage(final Image image) {
+      if (image.getWidth(null) < 0 || image.getHeight(null) < 0) {
+         return null;
+      }
       final BufferedImage buffer = new BufferedImage(image.getWidth(null), image.getHeight(null), BufferedImage.TYPE_4BYTE_ABGR);
       final Graphics g = buffer.getGraphics();
       g.drawImage(image, 0, 0, null);
@@ -620,6 +623,9 @@ public class RecorderG2d extends Graphics2D {
    @Override
    public boolean drawImage(Image image, final AffineTransform transform, final ImageObserver observer) {
       image = toBufferedImage(image);
+      if (image == null) {
+         return false;
+      }
       // The transform is copied because callers may go on to change the instance they passed in.
       final AffineTransform saved = new AffineTransform(transform);
       records.add(new DrawImageTransformRecord(image, saved, observer));
@@ -671,6 +677,9 @@ public class RecorderG2d extends Graphics2D {
    @Override
    public boolean drawImage(Image image, final int x, final int y, final ImageObserver observer) {
       image = toBufferedImage(image);
+      if (image == null) {
+         return false;
+      }
       records.add(new DrawImagePositionRecord(image, x, y, observer));
       return true;
    }
@@ -698,6 +707,9 @@ public class RecorderG2d extends Graphics2D {
    @Override
    public boolean drawImage(Image image, final int x, final int y, final Color bgcolor, final ImageObserver observer) {
       image = toBufferedImage(image);
+      if (image == null) {
+         return false;
+      }
       records.add(new DrawImagePositionBgRecord(image, x, y, bgcolor, observer));
       return true;
    }
@@ -727,6 +739,9 @@ public class RecorderG2d extends Graphics2D {
    @Override
    public boolean drawImage(Image image, final int x, final int y, final int width, final int height, final ImageObserver observer) {
       image = toBufferedImage(image);
+      if (image == null) {
+         return false;
+      }
       records.add(new DrawImageRectRecord(image, x, y, width, height, observer));
       return true;
    }
@@ -758,6 +773,9 @@ public class RecorderG2d extends Graphics2D {
    @Override
    public boolean drawImage(Image image, final int x, final int y, final int width, final int height, final Color bgcolor, final ImageObserver observer) {
       image = toBufferedImage(image);
+      if (image == null) {
+         return false;
+      }
       records.add(new DrawImageRectBgRecord(image, x, y, width, height, bgcolor, observer));
       return true;
    }
@@ -795,6 +813,9 @@ public class RecorderG2d extends Graphics2D {
    @Override
    public boolean drawImage(Image image, final int dx1, final int dy1, final int dx2, final int dy2, final int sx1, final int sy1, final int sx2, final int sy2, final ImageObserver observer) {
       image = toBufferedImage(image);
+      if (image == null) {
+         return false;
+      }
       records.add(new DrawImageSourceRectRecord(image, dx1, dy1, dx2, dy2, sx1, sy1, sx2, sy2, observer));
       return true;
    }
@@ -834,6 +855,9 @@ public class RecorderG2d extends Graphics2D {
    @Override
    public boolean drawImage(Image image, final int dx1, final int dy1, final int dx2, final int dy2, final int sx1, final int sy1, final int sx2, final int sy2, final Color bgcolor, final ImageObserver observer) {
       image = toBufferedImage(image);
+      if (image == null) {
+         return false;
+      }
       records.add(new DrawImageSourceRectBgRecord(image, dx1, dy1, dx2, dy2, sx1, sy1, sx2, sy2, bgcolor, observer));
       return true;
    }
@@ -1490,9 +1514,8 @@ public class RecorderG2d extends Graphics2D {
 
    @Override
    public RenderingHints getRenderingHints() {
-      // This returns the live map, not a copy. A caller that changes it changes the tracked hints
-      // without any record being added.
-      return hints;
+      // This returns a copy, so a caller that changes it does not change the tracked hints.
+      return (RenderingHints) hints.clone();
    }
 
    private final static class AddRenderingHintsRecord implements Record {
