@@ -315,8 +315,9 @@ public final class Bitmap implements Uint8ClampedArray, ImageProvider.WritableSi
         if (transform == null) {
             transform = new AffineTransform();
         }
-        // Draws the device image at logical size. The caller's transform is scaled in place.
+        // Draws the device image at logical size. The caller's transform is copied before scaling.
         double factor = 1.0 / getPixelSize();
+        transform = new AffineTransform(transform);
         transform.scale(factor, factor);
 
         g2.drawImage(getBufferedImage(), transform, null);
