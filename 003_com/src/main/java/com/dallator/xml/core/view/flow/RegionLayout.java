@@ -69,7 +69,7 @@ public final class RegionLayout extends FlowBox {
 				return;
 			}
 
-			top = placeRemaining(top, width, offset, true);
+			top = placeRemaining(top, width, left, true);
 
 			// The extent becomes the overflow: content height 500 and extent 400 give 100.
 			extent = host.getContentHeight() - extent;
