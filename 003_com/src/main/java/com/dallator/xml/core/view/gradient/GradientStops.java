@@ -400,7 +400,7 @@ public final class GradientStops {
 	 * 0.5 becomes 0.5, 0.50000006.
 	 */
 	private void enforceIncreasing() {
-		float max= -Float.MIN_VALUE;
+		float max= Float.NEGATIVE_INFINITY;
 		final int stopsCount= positions.size();
 		for (int i= 0; i<stopsCount; ++i) {
 			float stop= positions.get(i);
