@@ -620,7 +620,7 @@ public final class GridLayout extends FlowBox
     private float computeEdge(boolean start)
     {
         GridLayout3 gridData = container.getGridData();
-        int axisStart = gridData.getPadding().getBefore(start);
+        int axisStart = gridData != null ? gridData.getPadding().getBefore(start) : -1;
         // use grid line offsets if available
         if (axisStart != -1)
         {
