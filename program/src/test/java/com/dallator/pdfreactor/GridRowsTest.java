@@ -71,4 +71,18 @@ class GridRowsTest {
     assertEquals(expected + "END ", rows.toString().replace("| ", ""));
     assertTrue(rows.toString().contains("K49 V49 END"), rows.toString());
   }
+
+  @Test
+  void autoFillRepeatsASmallTrackWhereTheContainerHasRoom() throws Exception {
+    String html = "<html><head><style>@page { margin: 0 } body { margin: 0 }"
+        + " .g { display: grid; width: 500px; grid-template-columns: repeat(auto-fill, 100px) } .g div { height: 20px }</style></head>"
+        + "<body><div class='g'><div style='background: #f00'></div><div style='background: #0f0'></div>"
+        + "<div style='background: #00f'></div></div></body></html>";
+    Configuration config = new Configuration().setDocument(html)
+        .setOutputFormat(new Configuration.OutputFormat().setType(Configuration.OutputType.PNG));
+    BufferedImage page = ImageIO.read(new ByteArrayInputStream(new PDFreactor().convertAsBinary(config)));
+
+    assertEquals(0xff0000, page.getRGB(50, 10) & 0xffffff, "first item, first column");
+    assertEquals(0x00ff00, page.getRGB(150, 10) & 0xffffff, "second item, second column of the first row");
+  }
 }

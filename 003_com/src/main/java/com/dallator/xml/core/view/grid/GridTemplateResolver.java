@@ -784,11 +784,11 @@ public final class GridTemplateResolver extends BoxContextHolder {
         if (FloatTolerance.isEqual(targetSize, 0)) {
             return 1;
         }
-        final float fixedFirstSize = sumTrackLength(firstLineLayout, targetSize, placement, canIncrease, isColumnAxis);
+        final float fixedFirstSize = sumTrackLength(firstLineLayout, targetSize, placement, isColumnAxis, isColumnAxis);
         if (Float.isNaN(fixedFirstSize)) {
             return 1;
         }
-        final float fixedFinalSize = sumTrackLength(finalLineLayout, targetSize, placement, canIncrease, isColumnAxis);
+        final float fixedFinalSize = sumTrackLength(finalLineLayout, targetSize, placement, isColumnAxis, isColumnAxis);
         if (Float.isNaN(fixedFinalSize)) {
             return 1;
         }
@@ -796,7 +796,7 @@ public final class GridTemplateResolver extends BoxContextHolder {
         if (FloatTolerance.isEqual(remainingSize, 0)) {
             return 1;
         }
-        float trackSize = sumTrackLength(trackTemplate, targetSize, placement, canIncrease, isColumnAxis);
+        float trackSize = sumTrackLength(trackTemplate, targetSize, placement, isColumnAxis, isColumnAxis);
         if (Float.isNaN(trackSize)) {
             return 1;
         }
@@ -805,7 +805,7 @@ public final class GridTemplateResolver extends BoxContextHolder {
         if (FloatTolerance.isEqual(trackSize, DEFAULT_FLEX_FACTOR)) {
             trackSize = DEFAULT_FLEX_FACTOR;
         }
-        if (FloatTolerance.isNotGreaterThan(trackSize, remainingSize)) {
+        if (!FloatTolerance.isNotGreaterThan(trackSize, remainingSize)) {
             return 1;
         }
         final float gapSize = isColumnAxis ? placement.getColumnGap() : placement.getRowGap();
@@ -916,7 +916,7 @@ public final class GridTemplateResolver extends BoxContextHolder {
         // length, and without that the result is NaN.
         if (Float.isFinite(definiteLength)) {
             final float maxLength = maxLength(element, isWidth, sizing);
-            return clampLength(definiteLength, maxLength, minLength);
+            return clampLength(definiteLength, minLength, maxLength);
         }
         return Float.isFinite(minLength)
                 ? minLength
