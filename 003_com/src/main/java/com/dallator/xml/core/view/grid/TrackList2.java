@@ -44,7 +44,7 @@ final class TrackList2 {
     }
 
     public boolean isFinite() {
-        return repeat == null && last == null && first.isEmpty();
+        return repeat == null && last == null;
     }
 
     @Override
