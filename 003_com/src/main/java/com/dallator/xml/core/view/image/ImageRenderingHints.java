@@ -93,6 +93,9 @@ public class ImageRenderingHints {
                 g.setRenderingHint(interactivityKey, isInteractivityEnabled(box));
                 ((PagedImage)((LoadedImage)imageContent).getWrapped()).paintPage(pageNumber, g, x, y, width, height, sourceArea);
                 // Paged images paint themselves, so no interpolation hint is applied to them.
+                if (clip != null) {
+                    g.setClip(clip);
+                }
                 return;
             }
         } catch (Exception e) {
