@@ -402,7 +402,7 @@ public class SvgImage implements ImageContent, RenderControl
     ensureLoaded();
     try (UserAgentScope scope = new UserAgentScope(userAgent))
     {
-      return graphicsNode.getOutline();
+      return graphicsNode == null ? new Rectangle2D.Float() : graphicsNode.getOutline();
     }
   }
 
@@ -611,10 +611,10 @@ public class SvgImage implements ImageContent, RenderControl
     }
     if (maxPixels > 0)
     {
-      double pixels = (double) getWidth() * getHeight() * result;
+      double pixels = (double) getWidth() * getHeight() * result * result;
       if (pixels > maxPixels)
       {
-        result = Math.sqrt(maxPixels / pixels);
+        result *= Math.sqrt(maxPixels / pixels);
       }
     }
     return result;
@@ -938,12 +938,6 @@ public class SvgImage implements ImageContent, RenderControl
       HashMap<AttributedCharacterIterator.Attribute, Object> oas = new HashMap<>();
       aci.first();
       Composite composite = null;
-      // The run's composite replaces the current one and is restored after painting.
-      if (paintInfo != null && paintInfo.composite != null)
-      {
-        composite = g2d.getComposite();
-        g2d.setComposite(paintInfo.composite);
-      }
       String fontFamily = null;
       // The family is taken from the first entry of GVT_FONT_FAMILIES, then from the first of
       // GVT_FONTS, then from GVT_FONT. With none found, the run is not painted here.
@@ -1105,6 +1099,12 @@ public class SvgImage implements ImageContent, RenderControl
           layout.setX(0);
           layout.setY(0);
         }
+      }
+      // The run's composite replaces the current one and is restored after painting.
+      if (paintInfo != null && paintInfo.composite != null)
+      {
+        composite = g2d.getComposite();
+        g2d.setComposite(paintInfo.composite);
       }
       layout.paint(g2d);
 
