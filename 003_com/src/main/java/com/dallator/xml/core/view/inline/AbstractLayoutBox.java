@@ -101,13 +101,13 @@ public abstract class AbstractLayoutBox implements LayoutBox {
     borderRect.width = getWidth();
     borderRect.height = contentRect.height + owner.getBoxSizingOffset(true);
 
-    if (first) {
+    if (owner.isDirectionLtr() ? first : last) {
       float edge = owner.getMarginLeftValue();
       borderRect.x += edge;
       borderRect.width -= edge;
     }
 
-    if (last) {
+    if (owner.isDirectionLtr() ? last : first) {
       borderRect.width -= owner.getMarginRightValue();
     }
 
