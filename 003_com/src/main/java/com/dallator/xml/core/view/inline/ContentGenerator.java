@@ -124,10 +124,10 @@ public final class ContentGenerator extends TextWrapper {
 			ComputedValue params = value.getFunctionParams();
 			boolean ok = params != null;
 			int valueCount = ok ? params.getItemCount() : 0;
-			ComputedValue item1 = params.getItemAt(0);
+			ComputedValue item1 = ok ? params.getItemAt(0) : null;
 			// Parameters are read by position: 0 is the reference, 2 the counter name, 4 the
 			// separator string and 6 the optional style. A comma is checked only at 1.
-			if (item1.isString() || item1.isURI()) {
+			if (item1 != null && (item1.isString() || item1.isURI())) {
 				String ref = ReferenceUtil.resolveReference(element, item1.getStringValue(), item1.isURI());
 				ok = !TextUtils.isEmpty(ref) && (valueCount >= 3)
 						&& (params.getItemAt(1).getOperator() == CssValueExt.OperatorType.COMMA);
