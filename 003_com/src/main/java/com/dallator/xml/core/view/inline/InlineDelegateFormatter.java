@@ -30,12 +30,12 @@ public final class InlineDelegateFormatter extends FlowBox implements FragmentBu
         // 15 with heights 12 and 14 give 25 by 14. With no fragments both are 0.
         float w = 0f;
         float h = 0f;
-        com.dallator.xml.core.view.inline.LayoutBox lastFragment = block.getFirstFragment();
-        while (lastFragment != null) {
-            w += lastFragment.getWidthWithHyphen();
-            h = Math.max(h, lastFragment.getHeight());
+        AbstractLayoutBox fragment = block.getFirstFragment();
+        while (fragment != null) {
+            w += fragment.getWidthWithHyphen();
+            h = Math.max(h, fragment.getHeight());
 
-            lastFragment = lastFragment.getPreviousBox();
+            fragment = fragment.getNextFragment();
         }
 
         block.setWidth(w);
