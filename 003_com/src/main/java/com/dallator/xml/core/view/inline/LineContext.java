@@ -165,7 +165,7 @@ public final class LineContext {
     }
 
     private float computeAvailableWidth() {
-        return TextHelper.lineHeight(block);
+        return block.getContentWidth();
     }
 
     // Orphans & widows functions
