@@ -119,7 +119,8 @@ public final class LineSnapper {
     if (snapMode == LineSnapMode.NONE) {
       return null;
     }
-    return findSnapRoot(insertionBox).getBaselineGrid();
+    LayoutBox snapRoot = findSnapRoot(insertionBox);
+    return snapRoot == null ? null : snapRoot.getBaselineGrid();
   }
 
   /**
