@@ -116,7 +116,9 @@ public class RegexBreakIterator extends BreakIterator {
         boolean isBoundary = false;
 
         if (baseIterator != null) {
+            int basePosition = baseIterator.current();
             isBoundary = baseIterator.isBoundary(index);
+            baseIterator.isBoundary(basePosition);
         }
 
         if (!isBoundary) {
