@@ -17,6 +17,7 @@ import com.dallator.xml.core.view.hyphenation.HyphenationProperties;
 
 import java.awt.Color;
 import java.util.LinkedList;
+import java.util.regex.PatternSyntaxException;
 
 import org.w3c.dom.CharacterData;
 import org.w3c.dom.Node;
@@ -875,7 +876,11 @@ public final class TextProperties {
             return TextUtils.replaceCollated(text, search, replacement, true);
 
           case REGEX:
-            return text.replaceAll(search, replacement);
+            try {
+              return text.replaceAll(search, replacement);
+            } catch (PatternSyntaxException ex) {
+              return text;
+            }
 
           case TRANSLITERATE:
             return transliterator == null ? text : transliterator.transliterate(text);
