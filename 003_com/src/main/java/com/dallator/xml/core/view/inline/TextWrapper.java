@@ -691,7 +691,7 @@ public class TextWrapper extends FlowBox implements FragmentBuilder {
               final int prevWrap = charIterator.current();
               final int firstWrap = charIterator.following(0);
               // Start from an estimate based on the average character width
-              charIterator.following((int) (breakChars / (textWidth - trimmedWidth) * (hypotheticalWidth - consumedWidth - trimmedWidth)));
+              charIterator.following(Math.max(0, Math.min(text.length(), (int) (breakChars / (textWidth - trimmedWidth) * (hypotheticalWidth - consumedWidth - trimmedWidth)))));
               if (charIterator.current() == BreakIterator.DONE) {
                 charIterator.last();
               }
@@ -711,9 +711,9 @@ public class TextWrapper extends FlowBox implements FragmentBuilder {
                   max = fontMetrics.measureTextWithCase(markup.substring(0, compressedTextEnd), lastUsedFont, host.isFontFallbackEnabled());
                 }
                 // A forward walk stops one step past the last fitting position, so step back one
-                // character and restore that width.
+                // cluster and restore that width.
                 if (!backwards) {
-                  compressedTextEnd--;
+                  compressedTextEnd = compressedTextEnd > 0 ? charIterator.previous() : compressedTextEnd;
                   max = previousWidth;
                 }
               }
