@@ -50,7 +50,7 @@ public final class BoxFlags {
         // The fourth own bit is computed only after setCommentEnd(true) and stays 0 otherwise.
         // Children can still contribute it through their stored bits.
         if (commentEnd) {
-            bits = withBit(bits, FOURTH_BIT, !CssValues.isNotNone(box.getCssValue(CssProperty.RO_COMMENT_END)));
+            bits = withBit(bits, FOURTH_BIT, CssValues.isNotNone(box.getCssValue(CssProperty.RO_COMMENT_END)));
         }
         
         return bits;
