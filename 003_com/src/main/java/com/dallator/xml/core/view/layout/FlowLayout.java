@@ -707,9 +707,9 @@ public final class FlowLayout extends BoxContextHolder implements LayoutObserver
             } else {
                 LayoutBox flex = element.getParent();
                 // A stretched item in a container with alignable items and a definite height takes
-                // the container's full height.
+                // the container's full height, less its own margins and insets.
                 if (flex.getAlignItems().isAlignable() && element.isStretchAligned() && flex.isHeightDefinite(true)) {
-                    element.setHeight(flex.getHeight());
+                    element.setHeight(flex.getHeight() - element.getMarginTopValue() - element.getMarginBottomValue() - element.getVerticalInsets());
                     canExtend = false;
                 } else if (element.isReplacedElement()) {
                     applyIntrinsicHeight(element, canExtend, shouldStretch);
