@@ -149,4 +149,11 @@ class OrdinaryInputConversionTest {
     assertTrue(text(pdf, 1).contains("The license key is invalid"));
     assertTrue(text(pdf, 2).contains("Document text"));
   }
+
+  @Test
+  void inlineElementWhoseFirstTextIsWhiteSpaceShowsItsText() throws Exception {
+    // a comment splits the element's text: its first text node is white space only, the second holds the words
+    String text = text(convert("<p>Start <b> <!--c-->Hello world</b> end</p>"), 1);
+    assertTrue(text.contains("Hello world"), text);
+  }
 }

@@ -750,7 +750,7 @@ public final class FormatterFactory extends BoxContextHolder {
         }
         if (node != null) {
             for (Node child = node.getFirstChild(); child != null; child = child.getNextSibling()) {
-                if (isDisplayedText(child)) {
+                if (isDisplayedText(child) && !getInlineWhiteSpaceCollapser().isCollapsibleNode(child, CssProperty.RO_DISPLAY)) {
                     return (CharacterData) child;
                 }
             }
