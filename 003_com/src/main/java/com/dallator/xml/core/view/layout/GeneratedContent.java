@@ -736,7 +736,7 @@ public final class GeneratedContent extends BoxContextHolder implements Selector
          */
         @Override
         public boolean matchesContent(CascadedStyle ruleStyle, CssProperty contentProperty) {
-            CascadedStyle s = ruleStyle.getParent();
+            CascadedStyle s = ruleStyle != null ? ruleStyle.getParent() : null;
 
             if (s == null) {
                 return false;
