@@ -96,7 +96,7 @@ public final class PagePositioner extends BoxContextHolder {
 
         // For grid containers, the left padding added earlier and the x of the rectangle the grid
         // computes for the box are both taken off again.
-        if (parentBox.isGridContainer()) {
+        if (parentBox != null && parentBox.isGridContainer()) {
             GridLayout3 grid = parentBox.getGridData();
             if (grid != null) {
                 x -= parentBox.getPaddingLeft()
@@ -187,7 +187,9 @@ public final class PagePositioner extends BoxContextHolder {
         boolean forward = anchorResult.direction
                                 == AnchorResult.Direction.NEXT_SIBLING;
 
-        y += parentBox.getPaddingTop();
+        if (parentBox != null) {
+            y += parentBox.getPaddingTop();
+        }
         if (anchorResult.direction != AnchorResult.Direction.PARENT) {
             // A box with layout content is placed relative to its line box, which decides how much
             // of the anchor's adjacent margin counts.
@@ -216,7 +218,7 @@ public final class PagePositioner extends BoxContextHolder {
 
         y += verticalSpan(anchor, parentBox, forward);
 
-        if (parentBox.isGridContainer()) {
+        if (parentBox != null && parentBox.isGridContainer()) {
             GridLayout3 grid = parentBox.getGridData();
             if (grid != null) {
                 y -= parentBox.getPaddingTop()
