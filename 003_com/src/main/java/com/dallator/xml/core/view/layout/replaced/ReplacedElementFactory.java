@@ -718,8 +718,8 @@ public final class ReplacedElementFactory extends BoxContextHolder {
 
 		public static boolean isFallbackNeeded(String replacedType, CascadedStyle style, Element element, Log log)
 		{
-			// Requires a non-null element. Documents of any other type never use the fallback.
-			if ( element.getOwnerDocument() instanceof PSVIDocumentImplExt )
+			// A null element or documents of any other type never use the fallback.
+			if ( element != null && element.getOwnerDocument() instanceof PSVIDocumentImplExt )
 			{
 				final ComputedValue sourceValue = style.getValue(CssProperty.RO_SOURCE);
 
