@@ -116,7 +116,7 @@ public class BoxViewRange
                     break;
                 }
 
-                view = view.getNextBox2();
+                view = view.getPreviousBox2();
                 // Text joins across parts only when the next part starts with text.
                 hasLast = hasLast && hasFollowingText( view );
             }
@@ -470,6 +470,8 @@ public class BoxViewRange
 
     public int[] offsetsAt( int offset )
     {
+        ensureBuilt();
+
         int[] offsets = content.offsetsAt( offset );
 
         // When content gives no offsets but the box is breakable, the whole range 0..size() is
