@@ -147,6 +147,8 @@ public final class TextOffsetMapper {
 		}
 		// Old characters left after the new text ended (such as collapsed trailing spaces) map to its end.
 		Arrays.fill(this.forwardMap, oldPos, this.oldLength, this.newLength);
+		// New characters left after the old text ended map to its end.
+		Arrays.fill(this.mapBack, newPos, this.newLength, this.oldLength);
 
 		// offsets coincide, no mapping needed
 		if (!differentLength) {
