@@ -801,7 +801,7 @@ public class TextBreaker extends BaseFormatter implements Paginatable {
                                 }
                                 // A forward search has passed one step too far.
                                 if (!backward) {
-                                    candidate--; // New value is too big
+                                    candidate = candidate > 0 ? graphemes.previous() : candidate; // New value is too big
                                     defaultWidth = lastWidth;
                                 }
                             }
