@@ -73,11 +73,11 @@ public final class PageFloatArea extends LayoutBox {
         PageFloatArea previousArea = getPreviousArea();
         Set<Container2> needsReLayout = new HashSet<Container2>();
         while (previousArea != null) {
-            if (tryPlaceFloats(previousArea, needsReLayout)) {
-                previousArea.resetHeights();
+            boolean pinnedFloatStays = tryPlaceFloats(previousArea, needsReLayout);
+            previousArea.resetHeights();
+            if (pinnedFloatStays) {
                 break;
             }
-            previousArea.resetHeights();
             // Every area that was emptied has its container recorded. Floats anchored in one of
             // these containers are sent back to their anchors instead of being moved here.
             needsReLayout.add((Container2) previousArea.getParent());
