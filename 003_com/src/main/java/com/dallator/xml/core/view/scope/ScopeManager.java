@@ -332,20 +332,14 @@ public abstract class ScopeManager<S extends Scope> extends BoxContextHolder {
           }
         }
       }
-      Map<String, Map<LayoutBox, S>> existing = scopes.get(to);
-      if (existing == null) {
-        scopes.put(to, m);
-      } else {
+      Map<String, Map<LayoutBox, S>> existing = scopes.putIfAbsent(to, m);
+      if (existing != null) {
         for (Map.Entry<String, Map<LayoutBox, S>> e : m.entrySet()) {
-          Map<LayoutBox, S> target = existing.get(e.getKey());
-          if (target == null) {
-            existing.put(e.getKey(), e.getValue());
-          } else {
-            for (Map.Entry<LayoutBox, S> ce : e.getValue().entrySet()) {
-              S old = target.put(ce.getKey(), ce.getValue());
-              if (old != null && old != ce.getValue()) {
-                old.dispose();
-              }
+          Map<LayoutBox, S> target = existing.computeIfAbsent(e.getKey(), name -> new LinkedHashMap<>());
+          for (Map.Entry<LayoutBox, S> ce : e.getValue().entrySet()) {
+            S old = target.put(ce.getKey(), ce.getValue());
+            if (old != null && old != ce.getValue()) {
+              old.dispose();
             }
           }
         }
