@@ -247,12 +247,12 @@ public class TableLayout extends FlowBox {
                 // 18 and 2 give 0.5 + 18 + 1 = 19.5.
                 minHeight = Math.max(minHeight, (paintStyleInfo.rightOffset / 2) + leftAdjust + topStart + (style.rightOffset / 2));
                 float leftAdjust2 = -style.rightOffset / 2;
-                if (border3 != null && border3.getEdge(dx, false) != null) {
-                    leftAdjust2 += border3.getEdge(dx, false).getLayoutBox().topOffset / 2;
-                }
                 float scalarAdjust = 0;
-                if (border3 != null && border3.getEdge(dx, false) != null) {
-                    scalarAdjust = border3.getEdgeInfo(dx, false).topOffset / 2;
+                // A footer with fewer cells than columns has no edge in the columns it lacks.
+                PaintStyle footerEdge = (border3 != null) ? border3.getEdgeInfo(dx, false) : null;
+                if (footerEdge != null) {
+                    leftAdjust2 += footerEdge.topOffset / 2;
+                    scalarAdjust = footerEdge.topOffset / 2;
                 }
                 minHeight2 = Math.max(minHeight2, (paintStyleInfo.rightOffset / 2) + topStart + scalarAdjust);
                 cellInfo.setSpacing(leftAdjust, leftAdjust2);
