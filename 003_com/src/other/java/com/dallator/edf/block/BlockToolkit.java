@@ -454,7 +454,6 @@ public class BlockToolkit extends BaseToolkit {
                       RangePoint fb = dotElement.getStartPoint();
                       if(dotElement instanceof BlockElement){
                           BlockElement dotBlock = (BlockElement) dotElement;
-                          fb = dotBlock.getStartPoint();
 
                           if(floor instanceof BlockElement){
                               BlockElement floorBlock = (BlockElement) floor;
