@@ -951,7 +951,7 @@ public class InlineToolkit extends BaseToolkit {
         }
         
         private String getTextToInsert(ActionEvent event) {
-            String presentationName = getText();
+            String presentationName = getDescription();
             
             if (StringUtil.hasText(presentationName)) {
                 return presentationName;
@@ -1262,7 +1262,7 @@ public class InlineToolkit extends BaseToolkit {
                         if (backward) {
                             return makeRange(sequence.getBeforePoint(containingWord.start), caret.getDot());
                         } else {
-                            return makeRange(caret.getDot(), sequence.getAfterPoint(containingWord.getStart()));
+                            return makeRange(caret.getDot(), sequence.getAfterPoint(containingWord.getEnd() - 1));
                         }
                     }
                     TextSpan previousWord = StringUtil.findPrecedingWord(sequence, dotIndex, breakIterator);
