@@ -163,6 +163,8 @@ public class CharacterIndexExtension extends RulerExtension {
          if (rulerView != null) {
             viewportListener = new ViewportChangeListener();
             rulerView.addPropertyChangeListener("viewportView", viewportListener);
+            Component viewComponent = rulerView.getViewportView();
+            bindGrid(viewComponent instanceof CharacterTable ? (CharacterTable)viewComponent : null);
          }
       }
    }
@@ -194,6 +196,7 @@ public class CharacterIndexExtension extends RulerExtension {
          }
 
          grid = newGrid;
+         invalidateView();
 
          if (grid != null) {
             gridListener = new GridChangeListener();
