@@ -5198,14 +5198,13 @@ public class TableToolkit extends BaseToolkit {
       }
     }
 
-    // returns the list without restricted tables, or null if only the
-    // first tables are unrestricted
+    // returns the list without restricted tables, or null if no table is
+    // unrestricted
     private ListModel filterUnrestrictedTables(ListModel list,
             XMLEditorKit editorKit) {
-      // Restricted tables are dropped while the unrestricted ones keep their order. If the leading
-      // tables are unrestricted and later ones are restricted, filtered is never created and null
-      // is returned. For example, with the pattern [free, free, restricted] the result is null;
-      // with [restricted, free] the result is [free].
+      // Restricted tables are dropped while the unrestricted ones keep their order. For example,
+      // with the pattern [free, free, restricted] the result is [free, free]; with
+      // [restricted, free] the result is [free].
       int size=list.getSize();
       SimpleListModel filtered=null;
       int firstRestricted=-1;
@@ -5221,8 +5220,8 @@ public class TableToolkit extends BaseToolkit {
         }
         else if(filtered==null) {
           // When the first unrestricted table after a restricted one is found, the unrestricted
-          // prefix before the restriction is copied over. Leading unrestricted tables only reach
-          // the result through this path.
+          // prefix before the restriction is copied over. If no such table follows, the prefix is
+          // copied after the loop.
           if(firstRestricted!=-1) {
             filtered=new SimpleListModel();
             for(int j=0;j<firstRestricted;j++) {
@@ -5242,6 +5241,13 @@ public class TableToolkit extends BaseToolkit {
         // No table was restricted, so the original list model is returned unchanged rather than a
         // copy.
         return list;
+      }
+      else if(firstRestricted>0) {
+        filtered=new SimpleListModel();
+        for(int j=0;j<firstRestricted;j++) {
+          filtered.addElement(list.getElementAt(j));
+        }
+        return filtered;
       }
       return null;
     }
