@@ -102,9 +102,9 @@ public class IntervalContainer {
                     break;
 
                 case overlap:
-                    // take the lower bounds of endIndex into this interval
-                    interval.setLower(end.getLower());
-                    interval.setLowerInclusive(end.isLowerInclusive());
+                    // take the upper bounds of endIndex into this interval
+                    interval.setUpper(end.getUpper());
+                    interval.setUpperInclusive(end.isUpperInclusive());
                     // remove endIndex
                     intervals.remove(end);
 
@@ -207,10 +207,9 @@ public class IntervalContainer {
             result = true;
         }
 
-        // If any covered intervals were removed, the work at the edges is skipped; a removal
-        // spanning three or more intervals leaves its two outer ones unchanged.
-        if (!result) {
-            result = subtractAt(interval, startIndex, endIndex);
+        // The remaining start and end intervals are then trimmed at the edges of the removal.
+        if (subtractAt(interval, startIndex, endIndex)) {
+            result = true;
         }
 
         return result;
@@ -293,10 +292,10 @@ public class IntervalContainer {
                 case overlap:
                     result = true;
 
-                    // set upper bounds of endIndex to the subtraced lower bound
+                    // set lower bounds of endIndex to the subtraced upper bound
                     // remove if empty
-                    end.setUpper(interval.getLower());
-                    end.setUpperInclusive(!interval.isLowerInclusive());
+                    end.setLower(interval.getUpper());
+                    end.setLowerInclusive(!interval.isUpperInclusive());
 
                     if (end.isEmpty()) {
                         intervals.remove(end);
@@ -415,7 +414,7 @@ public class IntervalContainer {
                 break;
             }
         }
-        if ((found != null) && (value > found.getUpper())) {
+        if ((found != null) && (found.isBelow(value))) {
             index = index + 1;
         }
 
