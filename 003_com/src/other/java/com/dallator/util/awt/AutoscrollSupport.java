@@ -8,6 +8,7 @@ import java.awt.Component;
 import java.awt.Insets;
 import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.Toolkit;
 import java.awt.dnd.Autoscroll;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -89,15 +90,25 @@ public class AutoscrollSupport extends BeanObject {
 					+ " is not an instance of java.awt.dnd.Autoscroll.");
 		this.component = component;
 		if (useTimer) {
-			// A 1 ms delay asks for a callback as often as the event queue allows; the scroll
-			// speed is governed by the step sizes in autoscroll(Point), not by this delay.
-			autoscrollTimer = new Timer(1, new AutoscrollTimerListener());
+			// The delay follows the platform's drag-and-drop autoscroll interval; together with the
+			// step sizes in autoscroll(Point) it governs the scroll speed.
+			autoscrollTimer = new Timer(autoscrollInterval(), new AutoscrollTimerListener());
 			// Listeners are only installed when the timer exists, so without a timer no drag ever
 			// records a pending event and scrolling depends on outside calls to autoscroll.
 			component.addMouseListener(new MouseReleaseListener());
 			component.addMouseMotionListener(new MouseDragListener());
 		} else
 			autoscrollTimer = null;
+	}
+
+	/**
+	 * Returns the platform's autoscroll interval in milliseconds, or the platform's usual default if it is not set.
+	 * 
+	 * @return the autoscroll timer delay in milliseconds
+	 */
+	private static int autoscrollInterval() {
+		Object interval = Toolkit.getDefaultToolkit().getDesktopProperty("DnD.Autoscroll.interval");
+		return (interval instanceof Integer) ? ((Integer) interval).intValue() : 100;
 	}
 
 	/**
