@@ -1,5 +1,8 @@
 package com.dallator.util.css;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+
 import com.dallator.css.dom.CSSValueImpl;
 import com.dallator.css.dom.util.CSSUnitConversion;
 import com.dallator.w3c.dom.css.CSSValue;
@@ -34,8 +37,14 @@ public interface CssValueMatcher {
       float measure1 = ((CSSValueImpl) this.value).getFloatValue(type1, precision);
       float measure2 = ((CSSValueImpl) value).getFloatValue(type2, precision);
       // For example, 1in against 96px: 96px converted to inches gives 1.0, so the difference is 0.
-      float diff = measure1 - CSSUnitConversion.convertUnit(measure2, type2, type1);
+      float diff = round(measure1) - round(CSSUnitConversion.convertUnit(measure2, type2, type1));
       return (diff == 0);
+    }
+
+    private float round(float measure) {
+      // NaN, from units that do not convert, stays NaN and so never matches.
+      return Float.isFinite(measure) ? new BigDecimal(Float.toString(measure)).setScale(precision, RoundingMode.HALF_UP)
+          .floatValue() : measure;
     }
   }
 
