@@ -130,14 +130,14 @@ public class StyleRuleObserver {
         }
 
         if (filterValues != null && rules != null && rules.getLength() > 0) {
-            // Filtered rules are deleted from observedRules, not from the returned list, and the
+            // Filtered rules are deleted from the returned list, and the
             // loop walks backwards so removal does not shift indexes still to be visited.
             for (int j = filterValues.size() - 1; j >= 0; j--) {
                 String f = (String) filterValues.get(j);
                 for (int i = rules.getChildCount() - 1; i >= 0; i--) {
                     CSSStyleRuleImpl rule = (CSSStyleRuleImpl) rules.item(i);
                     if (RuleFinder.findPropertyValue(rule, propertyName, f) != null) {
-                        removeRule(rule);
+                        rules.delete(rule);
                     }
                 }
             }
