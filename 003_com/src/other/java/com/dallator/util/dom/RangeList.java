@@ -296,7 +296,7 @@ public class RangeList implements Collection
 						{
 							// Try to merge both remainders into one:
 							if (next[0] != null && next[0].getEndContainer() == next[2].getStartContainer()
-								&& next[0].getEndOffset() + 1 == next[2].getEndOffset())
+								&& next[0].getEndOffset() + 1 == next[2].getStartOffset())
 							{
 								next[2].setStart(next[0].getStartContainer(), next[0].getStartOffset());
 								next[0] = null;
@@ -399,11 +399,9 @@ public class RangeList implements Collection
 		boolean contained = true;
 		Range range;
 
-		for (int range_i = ranges.size() - 1; range_i >= 0 && contained; range_i --)
+		for (Iterator i = collection.iterator(); i.hasNext() && contained; )
 		{
-			range = getRange(range_i);
-
-			contained = contained && containsRange(range);
+			contained = ranges.contains(i.next());
 		}
 
 		return contained;
