@@ -809,7 +809,7 @@ public class RangeSet {
 
   public Range findRangeAt(Node node, int offset, boolean boundaryExclusive) {
     int index = findIndexAt(node, offset, boundaryExclusive);
-    if (index != -1) {
+    if (index >= 0) {
       return (Range) ranges.get(index);
     } else {
       return null;
