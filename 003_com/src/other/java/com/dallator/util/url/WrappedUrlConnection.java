@@ -360,11 +360,11 @@ public abstract class WrappedUrlConnection extends HttpsURLConnection {
     @Override
     public void setChunkedStreamingMode(int chunklen) {
         // Recorded before forwarding so the value survives even when the wrapped connection is not
-        // HTTPS, in which case it is not forwarded at all.
+        // HTTP, in which case it is not forwarded at all.
         this.chunkedStreamingMode = chunklen;
         chunkedStreamingModeSet = true;
-        if ( getHttpsConnection() != null ) {
-            getHttpsConnection().setChunkedStreamingMode(chunklen);
+        if ( getHttpConnection() != null ) {
+            getHttpConnection().setChunkedStreamingMode(chunklen);
         }
     }
 	
@@ -392,8 +392,8 @@ public abstract class WrappedUrlConnection extends HttpsURLConnection {
     public void setFixedLengthStreamingMode(int contentLength) {
         this.fixedLengthStreamingMode = contentLength;
         fixedLengthStreamingModeSet = true;
-        if ( getHttpsConnection() != null ) {
-            getHttpsConnection().setFixedLengthStreamingMode(contentLength);
+        if ( getHttpConnection() != null ) {
+            getHttpConnection().setFixedLengthStreamingMode(contentLength);
         }
     }
 	
@@ -493,9 +493,9 @@ public abstract class WrappedUrlConnection extends HttpsURLConnection {
 	
     @Override
     public void disconnect() {
-        // Only an HTTPS wrapped connection is disconnected; for any other type this does nothing.
-        if ( getHttpsConnection() != null ) {
-            getHttpsConnection().disconnect();
+        // Only an HTTP wrapped connection is disconnected; for any other type this does nothing.
+        if ( getHttpConnection() != null ) {
+            getHttpConnection().disconnect();
         }
     }
 	
