@@ -593,9 +593,9 @@ public class PDFreactorModule extends BeanObject {
     public void setAllowDegradedPrinting(boolean allowDegradedPrinting) {
         if (allowDegradedPrinting != this.allowDegradedPrinting) {
             this.allowDegradedPrinting = allowDegradedPrinting;
-            // The event name starts with a capital letter, unlike the registered property name
-            // "allowDegradedPrinting", so listeners bound to that name are not reached by it.
-            firePropertyChange("AllowDegradedPrinting", !this.allowDegradedPrinting, this.allowDegradedPrinting);
+            // The event name matches the registered property name "allowDegradedPrinting", so
+            // listeners bound to that name are reached by it.
+            firePropertyChange("allowDegradedPrinting", !this.allowDegradedPrinting, this.allowDegradedPrinting);
         }
     }
 
@@ -754,11 +754,11 @@ public class PDFreactorModule extends BeanObject {
 
     public void setColorProfileUrl(URL colorProfileUrl) {
         // A null URL is ignored, so once set it cannot be cleared here. The event is fired under
-        // the name "colorProfileName", so listeners on "colorProfileUrl" are not notified.
+        // the name "colorProfileUrl", so listeners on "colorProfileUrl" are notified.
         if (colorProfileUrl != null && !colorProfileUrl.equals(this.colorProfileUrl)) {
             URL old = this.colorProfileUrl;
             this.colorProfileUrl = colorProfileUrl;
-            firePropertyChange("colorProfileName", old, colorProfileUrl);
+            firePropertyChange("colorProfileUrl", old, colorProfileUrl);
         }
     }
 
