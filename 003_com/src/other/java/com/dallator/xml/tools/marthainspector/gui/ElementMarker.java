@@ -82,11 +82,11 @@ public class ElementMarker
   public ElementMarker() {
     // timer
     blinkTimer = new Timer(220, new BlinkListener());
-    // With the limit at 1, the timer stops on the first tick after a visible phase: one visible
-    // phase and no hidden one. setBlinkEnabled resets the count and limit, and raises the limit to
-    // 4 when blinking is on.
+    // The limit matches the default blink state: 4 when blinking is on, and 1 when off, where the
+    // timer stops on the first tick after a visible phase. setBlinkEnabled resets the count and
+    // limit the same way.
     blinkCount = 0;
-    blinkLimit = 1;
+    blinkLimit = blinkEnabled ? 4 : 1;
     blinkOn = true;
   }
 
@@ -101,6 +101,7 @@ public class ElementMarker
   public void setEnabled(boolean newEnabled) {
     if (newEnabled != enabled) {
       enabled = newEnabled;
+      update();
       repaintComponent();
       firePropertyChange("enabled", !enabled, enabled);
     }
