@@ -41,9 +41,8 @@ public class JsonConverter extends Engine {
    */
   @SuppressWarnings("unchecked")
   public <T> T readValue(InputStream in, Class<T> rootClass) throws JsonDeserializationException, IOException {
-    // The reader uses the platform default charset, so non-ASCII JSON is decoded correctly only
-    // when that charset matches the stream's encoding.
-    InputStreamReader reader = new InputStreamReader(in);
+    // The reader decodes the stream as UTF-8.
+    InputStreamReader reader = new InputStreamReader(in, "UTF-8");
     try {
       JsonValue value = Json.parse(reader);
       // The input must be a JSON object at the top level; a top-level array or scalar fails in
@@ -72,7 +71,7 @@ public class JsonConverter extends Engine {
     // The object is marshalled before the writer is opened, so a marshalling failure leaves the
     // stream untouched and open.
     JsonObject jsonObject = marshalObject(rootObject);
-    OutputStreamWriter writer = new OutputStreamWriter(out);
+    OutputStreamWriter writer = new OutputStreamWriter(out, "UTF-8");
     try {
       jsonObject.writeTo(writer);
     } finally {
