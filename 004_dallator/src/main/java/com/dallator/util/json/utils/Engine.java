@@ -12,6 +12,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
 import java.util.List;
@@ -62,9 +63,9 @@ public class Engine {
   protected JsonObject marshalObject(Object object) {
     JsonObject json = new JsonObject();
 
-    // Only the runtime class's own methods are scanned. Inherited getters are never marshalled, so
-    // properties of a superclass are lost.
-    Method[] methods = object.getClass().getDeclaredMethods();
+    // The runtime class's own methods and those of its superclasses (below Object) are scanned; a
+    // method overridden in a subclass is taken once.
+    Method[] methods = getAllDeclaredMethods(object.getClass()).toArray(new Method[0]);
     // We need to use all in order to get "package"-protected methods, too
 
     for (Method method : methods) {
@@ -200,10 +201,10 @@ public class Engine {
         // If getter was found, try to locate a setter with the given type
         try {
           // The setter must take exactly the getter's erased return type. If a getter exists
-          // without such a setter, the whole call fails, not just this member.
+          // without such a setter, this member is skipped.
           setMethod = result.getClass().getDeclaredMethod("set" + name, getType);
         } catch (NoSuchMethodException e) {
-          throw new JsonDeserializationException("No such method: " + e.getMessage());
+          // Ignore (read-only property)
         } catch (SecurityException e) {
           // Ignore
         }
@@ -247,10 +248,13 @@ public class Engine {
    */
   private Object marshalEntity(Object object, Type objectType, String packageName) throws JsonSerializationException {
     if (object != null) {
-      // Strings, boxed numbers and Date also pass through encodeBase64; only byte arrays are
-      // actually encoded, and everything else becomes its string form. As a result, numbers and
-      // booleans are written as JSON strings.
+      // Boxed numbers and booleans are returned as they are, so they are written as JSON numbers
+      // and booleans. Strings and Date pass through encodeBase64; only byte arrays are actually
+      // encoded, and everything else becomes its string form.
       if (isPrimitive(objectType)) {
+        if (object instanceof Boolean || object instanceof Number) {
+          return object;
+        }
         return encodeBase64(object);
       } else if (isEnum(objectType)) {
         return getEnumValue(object);
@@ -290,10 +294,10 @@ public class Engine {
       } else if (isArray(object)) {
         JsonArray jsonArray = new JsonArray();
 
-        // Primitive arrays other than byte[] fail this cast; byte[] never reaches here because it
-        // is caught as primitive above.
-        Object[] objectArray = (Object[]) object;
-        for (Object o : objectArray) {
+        // Elements are read reflectively so primitive arrays work too; byte[] never reaches here
+        // because it is caught as primitive above.
+        for (int i = 0; i < Array.getLength(object); i++) {
+          Object o = Array.get(object, i);
           Object marshalledObject = marshalEntity(o, o.getClass(), packageName);
 
           if (marshalledObject instanceof Boolean) {
@@ -389,6 +393,21 @@ public class Engine {
   /*
    * Utils
    */
+
+  private static List<Method> getAllDeclaredMethods(Class<?> clazz) {
+    List<Method> methods = new ArrayList<Method>();
+    List<String> signatures = new ArrayList<String>();
+    for (Class<?> c = clazz; c != null && c != Object.class; c = c.getSuperclass()) {
+      for (Method m : c.getDeclaredMethods()) {
+        String signature = m.getName() + Arrays.toString(m.getParameterTypes());
+        if (!signatures.contains(signature)) {
+          signatures.add(signature);
+          methods.add(m);
+        }
+      }
+    }
+    return methods;
+  }
 
   /**
    * Returns <code>true</code> if the type is a primitive or a related class.
@@ -549,8 +568,7 @@ public class Engine {
   private static Object convertToPrimitive(Class<?> type, JsonValue value) {
     if (value != null && !value.isNull()) {
       if (type == Boolean.class || type == boolean.class) {
-        // The asX calls throw when the JSON kind differs. Since marshalling writes numbers as
-        // strings, its output cannot be read back into numeric fields this way.
+        // The asX calls throw when the JSON kind differs.
         return value.asBoolean();
       } else if (type == Integer.class || type == int.class) {
         return value.asInt();
