@@ -3349,6 +3349,14 @@ public class TableToolkit
                 return result;
             else if (firstIndex == -1)
                 return list;
+            else if (firstIndex > 0)
+            {
+                // only the trailing nodes are restricted
+                result = new ListProperty();
+                for (int n = 0; n < firstIndex; n++)
+                    result.add(list.getElementAt(n));
+                return result;
+            }
             else
                 return null;
         }
