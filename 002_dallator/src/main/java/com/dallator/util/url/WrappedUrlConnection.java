@@ -358,14 +358,14 @@ public abstract class WrappedUrlConnection
 	}
 
 	/**
-	 * Remembered even for non-HTTPS inner connections, through isChunkedStreamingModeSet.
+	 * Remembered even for non-HTTP inner connections, through isChunkedStreamingModeSet.
 	 */
 	@Override
 	public void setChunkedStreamingMode(int size) {
 		chunkedStreamingMode = size;
 		chunkedStreamingModeSet = true;
-		if (getHttpsConnection () != null)
-			getHttpsConnection ().setChunkedStreamingMode (size);
+		if (getHttpConnection () != null)
+			getHttpConnection ().setChunkedStreamingMode (size);
 	}
 
 	@Override
@@ -392,8 +392,8 @@ public abstract class WrappedUrlConnection
 	public void setFixedLengthStreamingMode(int contentLength) {
 		fixedLengthStreamingMode = contentLength;
 		fixedLengthStreamingModeSet = true;
-		if (getHttpsConnection () != null)
-			getHttpsConnection ().setFixedLengthStreamingMode (contentLength);
+		if (getHttpConnection () != null)
+			getHttpConnection ().setFixedLengthStreamingMode (contentLength);
 	}
 	
 	/**
@@ -499,12 +499,12 @@ public abstract class WrappedUrlConnection
 	}
 
 	/**
-	 * Only HTTPS inner connections are disconnected; plain HTTP ones are left open.
+	 * Only HTTP (and HTTPS) inner connections are disconnected; for any other type this does nothing.
 	 */
 	@Override
 	public void disconnect() {
-		if (getHttpsConnection () != null)
-			getHttpsConnection ().disconnect ();
+		if (getHttpConnection () != null)
+			getHttpConnection ().disconnect ();
 	}
 
 	@Override
