@@ -81,8 +81,8 @@ public class ElementMarker extends BeanObject {
     /** Number of executed blinks. */
     private int blinkCount = 0;
 
-    /** Threshold for blinks. */
-    private int blinkLimit = 1;
+    /** Threshold for blinks; 4 because blinking is enabled by default. */
+    private int blinkLimit = 4;
 
     /** Current visibility when blinking. */
     private boolean blinkVisible = true;
@@ -100,6 +100,7 @@ public class ElementMarker extends BeanObject {
         // already drawn; the old value passed is the negation of the new one.
         if (enabled != this.enabled) {
             this.enabled = enabled;
+            update();
             repaintComponent();
             firePropertyChange("enabled", !this.enabled, this.enabled);
         }
