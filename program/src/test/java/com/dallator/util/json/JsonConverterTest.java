@@ -33,4 +33,18 @@ class JsonConverterTest {
     assertTrue(json.contains("\"label\":\"beta\""), json);
     assertTrue(json.contains("\"major\":"), json);
   }
+
+  @Test
+  void readsBackWrittenVersion() throws Exception {
+    Version version = new Version();
+    version.setMajor(11);
+    version.setMinor(2);
+    version.setLabel("beta");
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    new JsonConverter().writeValue(out, version);
+    Version read = new JsonConverter().readValue(new ByteArrayInputStream(out.toByteArray()), Version.class);
+    assertEquals(11, read.getMajor());
+    assertEquals(2, read.getMinor());
+    assertEquals("beta", read.getLabel());
+  }
 }
