@@ -163,7 +163,7 @@ public abstract class DocGenerator extends ApiDocGenerator {
 					if (navLabel.indexOf("(") > 0) {
 						navLabel = navLabel.substring(0, navLabel.indexOf("("));
 					}
-					addNavItem("<a href=\"#" + yaml.get("name").toString() + "\">" + formatName(navLabel) + "</a>", yaml.get("deprecated") != null);
+					addNavItem("<a href=\"#" + (getPackagePrefix() != null ? getPackagePrefix() : "") + baseName(methodName) + "\">" + formatName(navLabel) + "</a>", yaml.get("deprecated") != null);
 				}
 			}
 			if (getExtraMethods() != null) {
