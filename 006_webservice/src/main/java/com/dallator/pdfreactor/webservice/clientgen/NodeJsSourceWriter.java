@@ -178,8 +178,8 @@ public class NodeJsSourceWriter extends WebServiceCodeGenerator implements Clien
     output.append("            options.headers[key] = headers[key];\n");
     output.append("        }\n");
     output.append("    }\n");
-    // The cookie header is reset on every request and then rebuilt from the global cookies. Each
-    // entry ends with ', '.
+    // The cookie header is reset on every request and then rebuilt from the global cookies.
+    // Entries are separated by '; '.
     output.append("    options.headers.cookie = '';\n");
     output.append("    options.headers['Content-Type'] = 'application/json';\n");
     output.append("    options.headers['User-Agent'] = '");
@@ -195,17 +195,16 @@ public class NodeJsSourceWriter extends WebServiceCodeGenerator implements Clien
     output.append("';\n");
     output.append("    for (var name in cookies) {\n");
     output.append("        if (cookies.hasOwnProperty(name)) {\n");
-    output.append("            options.headers.cookie += name + '=' + cookies[name] + ', ';\n");
+    output.append("            options.headers.cookie += (options.headers.cookie ? '; ' : '') + name + '=' + cookies[name];\n");
     output.append("        }\n");
     output.append("    }\n");
     // Sticky cookies captured from convertAsync are sent only on requests that carry a document
-    // ID. The extra ', ' leaves an empty entry between the global cookies and the sticky ones.
+    // ID. They are appended after the global cookies with the same separator.
     if (pDocumentId) {
       output.append("    if (stickyMap[documentId]) {\n");
-      output.append("        options.headers.cookie += ', ';\n");
       output.append("        for (var name in stickyMap[documentId]['cookies']) {\n");
       output.append("            if (stickyMap[documentId]['cookies'].hasOwnProperty(name)) {\n");
-      output.append("                options.headers.cookie += name + '=' + stickyMap[documentId]['cookies'][name] + ', ';\n");
+      output.append("                options.headers.cookie += (options.headers.cookie ? '; ' : '') + name + '=' + stickyMap[documentId]['cookies'][name];\n");
       output.append("            }\n");
       output.append("        }\n");
       // Fetching a document drops its sticky entry unless keepDocument was set, while deleting
