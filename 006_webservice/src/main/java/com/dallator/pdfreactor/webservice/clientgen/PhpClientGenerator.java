@@ -365,9 +365,9 @@ public class PhpClientGenerator extends WebServiceCodeGenerator implements Clien
     @Override
     public void writeGetStatus() {
         output.append("    function getStatus() {\n");
-        // Reuses the document endpoint without an id; the result is not returned, so getStatus
+        // Calls the status endpoint; the result is not returned, so getStatus
         // only signals failure through an exception.
-        writeRequestBody("get", "/document", false, false, "PDFreactor Web Service is unavailable.");
+        writeRequestBody("get", "/status", false, false, "PDFreactor Web Service is unavailable.");
         output.append("    }\n");
     }
 
