@@ -274,11 +274,11 @@ public class PythonClientGenerator extends WebServiceCodeGenerator implements Cl
         // variable assigned there.
         output.append("        documentId = None;\n");
         output.append("        if (response != None and response.info() != None):\n");
-        output.append("            location = response.info().getheader(\"Location\")\n");
+        output.append("            location = response.info().get(\"Location\")\n");
         output.append("            if (location != None):\n");
         // The id is the part of Location after the last slash.
         output.append("                documentId = location[location.rfind(\"/\")+1:len(location)]\n");
-        output.append("            cookieHeader = response.info().getheader(\"Set-Cookie\")\n");
+        output.append("            cookieHeader = response.info().get(\"Set-Cookie\")\n");
         output.append("            if (cookieHeader != None):\n");
         // This entry replaces any earlier one for the id, then it is filled from every cookie in
         // the header.
@@ -307,7 +307,7 @@ public class PythonClientGenerator extends WebServiceCodeGenerator implements Cl
     @Override
     public void writeGetDocumentAsBinary() {
         output.append("    def getDocumentAsBinary(self,documentId):\n");
-        writeRequest("get", "/document", "bin", false);
+        writeRequest("get", "/document", "bin", true);
         output.append("        return result\n");
     }
 

@@ -28,4 +28,15 @@ class PythonClientGeneratorTest {
     assertTrue(delete.indexOf("get_method = lambda: \"DELETE\"") >= 0
         && delete.indexOf("get_method = lambda: \"DELETE\"") < delete.indexOf("urlopen(req)"), delete);
   }
+
+  @Test
+  void convertAsyncReadsResponseHeadersUnderPython3(@TempDir Path dir) throws Exception {
+    PythonClientGenerator.main(new String[] {dir.toString()});
+
+    String source = Files.readString(dir.resolve("python").resolve("lib").resolve("PDFreactor.py"));
+    // Python 3's HTTPMessage has get() but no getheader()
+    String async = source.substring(source.indexOf("def convertAsync"), source.indexOf("def getProgress"));
+    assertTrue(async.contains("location = response.info().get(\"Location\")"), async);
+    assertTrue(!async.contains("getheader("), async);
+  }
 }
