@@ -106,8 +106,8 @@ public abstract class ConfigurationOption<T> {
 					errorDetail.append(rawValue);
 					errorDetail.append("').");
 				}
-				// getDefault() must not be null here, or building the error text throws.
-				if (getDefault().getClass().isEnum()) {
+				// Allowed values are only listed when the default is a non-null enum.
+				if (defaultValue != null && defaultValue.getClass().isEnum()) {
 					// create list of available values
 					errorDetail.append(" Allowed values: ");
 					for (int i = 0; i < getDefault().getClass().getEnumConstants().length; i++) {
