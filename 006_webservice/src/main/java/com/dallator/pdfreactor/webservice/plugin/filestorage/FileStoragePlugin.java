@@ -160,7 +160,9 @@ public class FileStoragePlugin implements StoragePlugin {
         } else {
             fileName = pageFileName(context.getId(), context.getPageNumber());
         }
-        return findFileByName(context.getId(), fileName) != null;
+        synchronized (lock) {
+            return findFileByName(context.getId(), fileName) != null;
+        }
     }
 
     @Override
