@@ -97,9 +97,9 @@ public class PriorityThreadPoolExecutor extends ThreadPoolExecutor {
             // Sync tasks go before non-sync ones; within the same kind, older tasks (smaller
             // creation nanos) come first.
             if (c0.isSync()==c1.isSync()) {
-                // The long difference is cast to int, which can overflow and flip the sign. For
-                // example, a gap of 3,000,000,000 ns (3 s) wraps to a negative int.
-                return (int)(c0.getCreationNanos()-c1.getCreationNanos());
+                // Only the sign of the long difference is returned, so large gaps keep their order.
+                // For example, a gap of 3,000,000,000 ns (3 s) yields 1.
+                return Long.signum(c0.getCreationNanos()-c1.getCreationNanos());
             } else {
                 return c0.isSync() ? -1 : 1;
             }
