@@ -590,8 +590,8 @@ public class ConversionManager {
         
         final ConversionTask task = ConversionTask.fromResult(new ConversionJob(UUID.fromString(taskId), notFound, metadata));
         
-        // Restored tasks that have not failed are dropped when any stored output is missing.
-        if (!task.isFailed() && ((metadata.isMultiImage() && notFound.size() == metadata.getNumberOfPagesLiteral()) || notFound.size() > 0)) {
+        // Restored tasks that have not failed are dropped when no stored output remains.
+        if (!task.isFailed() && (metadata.isMultiImage() ? notFound.size() == metadata.getNumberOfPagesLiteral() : notFound.size() > 0)) {
             if (this.debugEnabled) {
                 this.logger.finer("Task " + taskId + " completed successfully, has no document and will be deleted");
             }
