@@ -635,7 +635,7 @@ public class ConversionTask implements Runnable {
 	 */
 	private boolean copyPage(OutputStream stream, int page) throws IOException,
 			DocumentNotFoundFault {
-		if (hasError() || stream == null) {
+		if (hasError() || stream == null || storagePlugin == null) {
 			return false;
 		}
 		InputStream input = null;
@@ -724,12 +724,18 @@ public class ConversionTask implements Runnable {
 
 			// Page counts and metadata are taken before the renderer is set to null further down.
 			// The createContext calls below depend on this metadata being set.
-			metadata.setTimestamp(startDate.getTime());
-			metadata.setNumberOfPages(renderer.getNumberOfPages(false));
-			metadata.setNumberOfPagesLiteral(renderer.getNumberOfPages(true));
+			if (startDate != null) {
+				metadata.setTimestamp(startDate.getTime());
+			}
+			if (renderer != null) {
+				metadata.setNumberOfPages(renderer.getNumberOfPages(false));
+				metadata.setNumberOfPagesLiteral(renderer.getNumberOfPages(true));
+			}
 			metadata.setLog(getLog());
-			metadata.setExceedingContents(WebserviceExceedingContent.createArray(renderer
-					.getExceedingContents()));
+			if (renderer != null) {
+				metadata.setExceedingContents(WebserviceExceedingContent.createArray(renderer
+						.getExceedingContents()));
+			}
 			metadata.setKeepDocument(keepDocument);
 			metadata.setMultiImage(multiImage);
 
@@ -767,9 +773,11 @@ public class ConversionTask implements Runnable {
 				this.statistics.getConversionInfo().setId(getTaskId().toString());
 				this.statistics.getConversionInfo().setSync(this.sync);
 				this.statistics.getConversionInfo().setEndDate(new Date());
-				this.statistics.getConversionInfo().setConversionTime(
-						this.statistics.getConversionInfo().getEndDate().getTime()
-								- this.statistics.getConversionInfo().getStartDate().getTime());
+				if (this.statistics.getConversionInfo().getStartDate() != null) {
+					this.statistics.getConversionInfo().setConversionTime(
+							this.statistics.getConversionInfo().getEndDate().getTime()
+									- this.statistics.getConversionInfo().getStartDate().getTime());
+				}
 
 				if (isFailed()) {
 					this.statistics.getConversionInfo().setError(getErrorMessage());
