@@ -51,9 +51,11 @@ public class TaskWatcher extends Worker {
 			Thread.sleep(delay);
 		} else {
 			synchronized (lock) {
-				// No loop around the wait: a spurious wakeup or a notify sent before this thread
-				// waited just starts another pass, which is harmless.
-				lock.wait();
+				// No loop around the wait: a spurious wakeup just starts another pass, which is
+				// harmless. The list is checked again under the lock so a task added meanwhile is seen.
+				if (watched.isEmpty()) {
+					lock.wait();
+				}
 			}
 		}
 	}
