@@ -22,7 +22,9 @@ public class CallbackResponse {
                 this.connection.getOutputStream().close();
             }
             this.statusCode = connection.getResponseCode();
-            this.body = readBody();
+            if (this.statusCode < 400) {
+                this.body = readBody();
+            }
             this.errorBody = readErrorStream();
         } else {
             throw new Exception("Cannot get response for callback. Not connected!");
