@@ -38,7 +38,8 @@ public class ConfigurationProvider implements ContextResolver<Configuration>, Se
                 configuration = new Configuration(servletContext);
                 configuration.init();
             } catch (Exception e) {
-                e.printStackTrace();
+                configuration = null;
+                throw new IllegalStateException("Could not initialise the configuration", e);
             }
         }
     }
