@@ -45,23 +45,31 @@ public class AssetPackageRegistry {
 
 	public void remove(Object key) {
 		if (enabled) {
+			ReentrantLock lock = null;
 			mutex.lock();
 			try {
 				if (enabled) {
-					ReentrantLock lock = locks.get(key);
-					if (lock != null) {
-						// Holding the mutex, this waits until no other thread holds the key's
-						// lock, so an entry is never removed from under a holder.
-						lock.lock();
-						try {
-							locks.remove(key);
-						} finally {
-							lock.unlock();
-						}
-					}
+					lock = locks.get(key);
 				}
 			} finally {
 				mutex.unlock();
+			}
+			if (lock != null) {
+				// This waits, without the mutex, until no other thread holds the key's
+				// lock, so an entry is never removed from under a holder.
+				lock.lock();
+				try {
+					mutex.lock();
+					try {
+						if (enabled && locks.get(key) == lock) {
+							locks.remove(key);
+						}
+					} finally {
+						mutex.unlock();
+					}
+				} finally {
+					lock.unlock();
+				}
 			}
 		}
 	}
@@ -72,17 +80,21 @@ public class AssetPackageRegistry {
 	 */
 	public boolean acquire(Object key) {
 		if (enabled) {
+			ReentrantLock lock = null;
 			mutex.lock();
 			try {
 				if (enabled) {
-					ReentrantLock lock = locks.get(key);
-					if (lock != null) {
-						lock.lock();
-						return true;
-					}
+					lock = locks.get(key);
 				}
 			} finally {
 				mutex.unlock();
+			}
+			if (lock != null) {
+				lock.lock();
+				if (enabled && locks.get(key) == lock) {
+					return true;
+				}
+				lock.unlock();
 			}
 		}
 		return false;
@@ -115,15 +127,23 @@ public class AssetPackageRegistry {
 	 * all registered locks.
 	 */
 	public void freeze() {
+		Collection<ReentrantLock> frozen;
+		mutex.lock();
+		try {
+			frozen = new ArrayList<ReentrantLock>(locks.values());
+		} finally {
+			mutex.unlock();
+		}
+		// The locks are taken without the mutex, so holders can still release them.
+		for (ReentrantLock lock : frozen) {
+			lock.lock();
+		}
 		mutex.lock();
 		try {
 			// Before the first register, freeze leaves registration enabled and locks nothing new
 			// afterwards.
 			if (used) {
 				enabled = false;
-			}
-			for (ReentrantLock lock : locks.values()) {
-				lock.lock();
 			}
 		} finally {
 			mutex.unlock();				
