@@ -78,8 +78,7 @@ public class ConfigurationHolder {
 		} else {
 			this.assetLocator = null;
 		}
-		// Null when mapping fails. prepareConfiguration then replaces it with an empty
-		// Configuration.
+		// A mapping failure is thrown as an IllegalArgumentException.
 		this.configuration = new ConfigurationMapper().toConfiguration(request);
 	}
 

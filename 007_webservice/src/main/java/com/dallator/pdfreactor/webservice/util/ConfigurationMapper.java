@@ -61,7 +61,7 @@ public class ConfigurationMapper {
 			}
 			return config;
 		} catch (Exception e) {
-			// Any mapping failure yields null. Details are printed only in debug mode.
+			// Any mapping failure is rethrown. Details are printed only in debug mode.
 			if (ServiceContext.getConfiguration().isDebug()) {
 				try {
 					System.err.println(mapper.writeValueAsString(request));
@@ -70,8 +70,8 @@ public class ConfigurationMapper {
 				}
 				e.printStackTrace();
 			}
+			throw new IllegalArgumentException("Could not map the request configuration", e);
 		}
-		return null;
 	}
 
 }
