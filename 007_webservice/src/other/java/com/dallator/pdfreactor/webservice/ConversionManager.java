@@ -859,9 +859,9 @@ public class ConversionManager {
 		}
 		ConversionTask task = ConversionTask.fromMetadata(new ConfigurationHolder(UUID.fromString(taskId), missingPages, conversionMetadata));
 		WebserviceRuntime.getStatisticsManager().taskRestored(task.getTaskId().toString(), task.getStatistics(), task.getMetadata());
-		// A task without an error is deleted when any expected output file is missing from
-		// storage. It is then reported as not found instead of being served partially.
-		if (!task.hasError() && ((conversionMetadata.isMultiImage() && missingPages.size() == conversionMetadata.getNumberOfPagesLiteral()) || missingPages.size() > 0)) {
+		// A task without an error is deleted when its single document, or every page of a
+		// multi-image output, is missing from storage. It is then reported as not found.
+		if (!task.hasError() && (conversionMetadata.isMultiImage() ? missingPages.size() == conversionMetadata.getNumberOfPagesLiteral() : missingPages.size() > 0)) {
 			if (debug) logger.finer("Task " + taskId + " completed successfully, has no document and will be deleted");
             releaseTask(task);
             return null;
