@@ -814,7 +814,9 @@ public class Configuration extends ApplicationManager {
     final ServerSettingsData result = new ServerSettingsData();
 
     // The level name must match a LogLevel constant.
-    result.setLogLevel(LogLevel.valueOf(serverLogLevel.getName()));
+    if (serverLogLevel != null) {
+      result.setLogLevel(LogLevel.valueOf(serverLogLevel.getName()));
+    }
     result.setState(WebserviceRuntime.getState());
     return result;
   }
@@ -844,8 +846,9 @@ public class Configuration extends ApplicationManager {
       // Changing the level is ordered so the "Setting log level" config message is always emitted.
       // When the new level is lower (more verbose), the level is applied first. When it is higher,
       // the message is logged before the stricter level would filter it out.
-      if (newLogLevel != null && newLogLevel.intValue() != serverLogLevel.intValue()) {
-        if (newLogLevel.intValue() < serverLogLevel.intValue()) {
+      final java.util.logging.Level currentLevel = serverLogLevel != null ? serverLogLevel : getLogger().getLevel();
+      if (newLogLevel != null && newLogLevel.intValue() != currentLevel.intValue()) {
+        if (newLogLevel.intValue() < currentLevel.intValue()) {
           updateLogLevel(newLogLevel);
           messageUpdateLogLevel(newLogLevel);
         } else {
