@@ -40,7 +40,9 @@ public class TaskWatcher extends Worker {
 			Thread.sleep(delay);
 		} else {
 			synchronized (lock) {
-				lock.wait();
+				if (tasks.isEmpty()) {
+					lock.wait();
+				}
 			}
 		}
 	}
