@@ -235,17 +235,16 @@ public class NodeJsClientGenerator extends ApiGenerator implements PerlSections 
 		output.append("';\n");
 		output.append("    for (var name in cookies) {\n");
 		output.append("        if (cookies.hasOwnProperty(name)) {\n");
-		output.append("            options.headers.cookie += name + '=' + cookies[name] + ', ';\n");
+		output.append("            options.headers.cookie += (options.headers.cookie ? '; ' : '') + name + '=' + cookies[name];\n");
 		output.append("        }\n");
 		output.append("    }\n");
 		// Cookies stored for an async document are sent with every call on that id, which keeps
 		// requests on the same server.
 		if (hasDocId) {
 			output.append("    if (stickyMap[documentId]) {\n");
-			output.append("        options.headers.cookie += ', ';\n");
 			output.append("        for (var name in stickyMap[documentId]['cookies']) {\n");
 			output.append("            if (stickyMap[documentId]['cookies'].hasOwnProperty(name)) {\n");
-			output.append("                options.headers.cookie += name + '=' + stickyMap[documentId]['cookies'][name] + ', ';\n");
+			output.append("                options.headers.cookie += (options.headers.cookie ? '; ' : '') + name + '=' + stickyMap[documentId]['cookies'][name];\n");
 			output.append("            }\n");
 			output.append("        }\n");
 			// Fetching a document clears its stored cookies unless keepDocument was set at
