@@ -619,7 +619,7 @@ public abstract class ApiDocWriter extends DocWriterBase {
         int cnt = dstAnchor.indexOf("#");
         if (cnt >= 0) {
           // turn "Class#getFoo(...)" into "foo"
-          String w = dstAnchor.substring(cnt + 1, dstAnchor.indexOf("("));
+          String w = dstAnchor.substring(cnt + 1, dstAnchor.indexOf("(") >= 0 ? dstAnchor.indexOf("(") : dstAnchor.length());
           if (w.startsWith("get") || w.startsWith("set")) {
             w = w.substring(3);
           }
