@@ -80,7 +80,9 @@ public class CallbackDispatcher {
 				}
 			}
 			fireStartAndProgress();
-			scheduler.submit(getCallback(WebserviceData.CallbackType.PROGRESS));
+			if (scheduler != null) {
+				scheduler.submit(getCallback(WebserviceData.CallbackType.PROGRESS));
+			}
 		}
 	}
 
