@@ -309,7 +309,7 @@ public class ClientCodeGenerator extends ApiGenerator implements PerlSections {
 			output.append("                    cookieString += name + \"=\" + stickyMap.get(documentId).getStickyCookieMap().get(name) + \";\";\n");
 			output.append("                }\n");
 			// For a document fetch, the sticky entry is dropped unless keepDocument was set. For a
-			// delete, it is always dropped. Because "/document/metadata" does not match, metadata
+			// delete, it is always dropped. Because "/document/metadata/" does not match, metadata
 			// requests keep the entry.
 			if(methodName.equals("/document/")) {
 				if(!requestType.equals("delete")) {
@@ -1735,7 +1735,7 @@ public class ClientCodeGenerator extends ApiGenerator implements PerlSections {
 		output.append("            } catch(Exception e) {}\n");
 		output.append("        }\n");
 
-		appendRequestSetup("get", "/document/metadata", true, false, false);
+		appendRequestSetup("get", "/document/metadata/", true, false, false);
 
 		appendSuccessCheck();
 
