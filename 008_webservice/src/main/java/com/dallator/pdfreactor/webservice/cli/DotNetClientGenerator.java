@@ -1061,7 +1061,7 @@ public class DotNetClientGenerator extends ApiGenerator implements PerlSections 
         this.appendThrow("DocumentNotFoundException", "No conversion was triggered", false, false);
         this.output.append("                } catch(Exception e) {}\n");
         this.output.append("            }\n");
-        this.appendRequestSetup("get", "/document/metadata", true, false, false);
+        this.appendRequestSetup("get", "/document/metadata/", true, false, false);
         this.appendDeserialization("Result");
         this.appendErrorHandling(false, false, false);
         this.output.append("        }\n");
@@ -1119,6 +1119,7 @@ public class DotNetClientGenerator extends ApiGenerator implements PerlSections 
         this.appendRequestSetup("delete", "/document/", true, false, false);
         // DELETE has no body to read. Returning inside the try keeps any HTTP error handled by the
         // generated catch blocks.
+        this.output.append("            response.Close();\n");
         this.output.append("            return;\n");
         this.appendErrorHandling(false, false, false);
         this.output.append("        }\n");
@@ -1137,6 +1138,7 @@ public class DotNetClientGenerator extends ApiGenerator implements PerlSections 
     public void appendGetStatus() {
         this.output.append("        public void GetStatus() {\n");
         this.appendRequestSetup("get", "/status", false, false, false);
+        this.output.append("response.Close();\n");
         this.output.append("            return;\n");
         this.appendErrorHandling(false, false, false);
         this.output.append("        }\n");
