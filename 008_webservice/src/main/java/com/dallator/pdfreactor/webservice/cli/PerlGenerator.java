@@ -208,8 +208,8 @@ public class PerlGenerator extends ApiGenerator implements PerlSections {
             }
         }
         output.append("        foreach my $key (keys $self->{headers}) {\n");
-        output.append("            $lcKey = lc %$key;\n");
-        output.append("            if (!$lcKey eq \"user-agent\" && !$lcKey eq \"content-type\" && !$lcKey eq \"range\") {\n");
+        output.append("            $lcKey = lc $key;\n");
+        output.append("            if ($lcKey ne \"user-agent\" && $lcKey ne \"content-type\" && $lcKey ne \"range\") {\n");
         output.append("                $headers->header($key => $self->{headers}->{$key});\n");
         output.append("            }\n");
         output.append("        }\n");
