@@ -361,8 +361,8 @@ public class PhpClientWriter extends ApiGenerator implements PerlSections {
         output.append("            if (preg_match('/^Set-Cookie:\\s*([^;]+)/', $header, $matches)) {;\n");
         output.append("                parse_str($matches[1], $tmp);\n");
         output.append("                $keepDocument = false;\n");
-        output.append("                if (isset($config->{'keepDocument'})) {\n");
-        output.append("                    $keepDocument = $config->{'keepDocument'};\n");
+        output.append("                if (isset($config['keepDocument'])) {\n");
+        output.append("                    $keepDocument = $config['keepDocument'];\n");
         output.append("                }\n");
         output.append("                if (!isset($this->stickyMap[$documentId])) {\n");
         output.append("                    $this->stickyMap[$documentId] = array(\"cookies\"=>array(), \"keepDocument\"=>$keepDocument);\n");
@@ -427,7 +427,7 @@ public class PhpClientWriter extends ApiGenerator implements PerlSections {
     @Override
     public void appendGetStatus() {
         output.append("    function getStatus() {\n");
-        writeCall("get", "/document", false, false, false);
+        writeCall("get", "/status", false, false, false);
         output.append("    }\n");
     }
 
