@@ -48,7 +48,10 @@ public class PythonCliGenerator extends ApiGenerator {
 		output.append("\n# helper methods\n\n");
 		output.append("def isUrl(u):\n");
 		output.append("    try:\n");
-		output.append("        from urlparse import urlparse\n");
+		output.append("        if sys.version_info[0] == 2:\n");
+		output.append("            from urlparse import urlparse\n");
+		output.append("        else:\n");
+		output.append("            from urllib.parse import urlparse\n");
 		output.append("        result = urlparse(u)\n");
 		output.append("        if result.scheme:\n");
 		output.append("            return True\n");
@@ -84,12 +87,12 @@ public class PythonCliGenerator extends ApiGenerator {
 		output.append("        outputName = outputFile\n");
 		// With -o and more than one document or page, the number goes before the extension. For
 		// example, "report.pdf" becomes "report1.pdf" for document 1, or "report-page2.pdf" for
-		// page 2 of document 0. rsplit(".") splits on every dot, so only the parts before the
-		// first and second dot are kept.
+		// page 2 of document 0. rsplit(".", 1) splits on the last dot only, so the name before it
+		// and the extension after it are kept whole.
 		output.append("        if (docNumber > 0 or pageNumber > 0):\n");
 		output.append("            lastDot = outputFile.rfind(\".\")\n");
 		output.append("            if (lastDot != -1):\n");
-		output.append("                tmpSplit = outputFile.rsplit(\".\")\n");
+		output.append("                tmpSplit = outputFile.rsplit(\".\", 1)\n");
 		output.append("                outputName = tmpSplit[0]\n");
 		output.append("                if (docNumber > 0):\n");
 		output.append("                    outputName += str(docNumber)\n");
