@@ -374,14 +374,14 @@ public class PythonClientGenerator extends ApiGenerator implements PerlSections 
     writeRequest( "post", "/convert/async.json", null, false, false, true, true );
     output.append( "        documentId = None;\n" );
     output.append( "        if (response != None and response.info() != None):\n" );
-    // getheader is the Python 2 API of response.info(); the generated code relies on it for both
-    // versions.
-    output.append( "            location = response.info().getheader(\"Location\")\n" );
+    // get is available on response.info() under both Python 2 and Python 3; the generated code
+    // relies on it for both versions.
+    output.append( "            location = response.info().get(\"Location\")\n" );
     output.append( "            if (location != None):\n" );
     // The document id is whatever follows the last "/" in Location, so ".../document/abc" gives
     // "abc".
     output.append( "                documentId = location[location.rfind(\"/\")+1:len(location)]\n" );
-    output.append( "            cookieHeader = response.info().getheader(\"Set-Cookie\")\n" );
+    output.append( "            cookieHeader = response.info().get(\"Set-Cookie\")\n" );
     output.append( "            if (cookieHeader != None):\n" );
     // A sticky entry is created only when the server sets cookies; keepDocument defaults to False
     // when config does not set it.
