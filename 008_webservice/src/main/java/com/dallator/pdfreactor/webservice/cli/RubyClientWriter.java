@@ -481,7 +481,7 @@ public class RubyClientWriter extends ApiGenerator implements PerlSections {
     @Override
     public void appendGetStatus() {
         output.append("    def getStatus()\n");
-        writeRequest("get", "/version", false, false);
+        writeRequest("get", "/status", false, false);
         writeSuccessWhen();
         output.append("                            return\n");
         writeErrorHandling(false, false, false);
