@@ -222,10 +222,10 @@ public class ConversionContext {
     }
     applyGlobalSettings(configuration);
 
-    // Logging stays NONE unless the request set a log level explicitly. This dereferences
-    // webserviceConfiguration, so it throws for a context built from metadata.
+    // Logging stays NONE unless the request set a log level explicitly. A context built from
+    // metadata has no request, so its logging stays NONE.
     logLevel = Configuration.LogLevel.NONE;
-    if (webserviceConfiguration.getLogLevel() != null) {
+    if (webserviceConfiguration != null && webserviceConfiguration.getLogLevel() != null) {
       logLevel = configuration.getLogLevel();
     }
     if (debugMode) {
