@@ -716,10 +716,14 @@ public class WebserviceUtils {
     if (actualHost.equalsIgnoreCase("localhost") || actualHost.equalsIgnoreCase("127.0.0.1")) {
       return true;
     } else if (hostPattern.contains("*")) {
-      // Pattern parts must appear in order, compared case-sensitively. Text may come before the
-      // first part and after the last. For example, "api.*.test" matches "api.eu.test". Without
-      // '*', the comparison ignores case.
-      String[] partsToFind = hostPattern.split("\\*");
+      // Pattern parts must appear in order, compared case-sensitively. The first part must start
+      // the host and the last part must end it. For example, "api.*.test" matches "api.eu.test".
+      // Without '*', the comparison ignores case.
+      String[] partsToFind = hostPattern.split("\\*", -1);
+      if (!actualHost.startsWith(partsToFind[0])
+          || !actualHost.endsWith(partsToFind[partsToFind.length - 1])) {
+        return false;
+      }
       for (String toFind : partsToFind) {
         int index = actualHost.indexOf(toFind);
         if (index == -1) {
@@ -880,7 +884,7 @@ public class WebserviceUtils {
   public static String relativize(URL url, URL basis) {
     try {
       // Despite its name, baseString holds the target URL. The basis is cut back one segment at a
-      // time until it is a prefix of the target, and each cut adds one "../". For example, basis
+      // time until it is a whole-segment prefix of the target, and each cut adds one "../". For example, basis
       // "basis/x/other_file.htm" becomes "basis/x" with diff 1, and the target "basis/x/y/z.html"
       // gives "../y/z.html".
       final String baseString = url.toExternalForm();
@@ -891,7 +895,7 @@ public class WebserviceUtils {
       }
       int diff = 0;
       String newBasisString = basisString;
-      while (!baseString.startsWith(newBasisString)) {
+      while (!baseString.equals(newBasisString) && !baseString.startsWith(newBasisString + "/")) {
         newBasisString = newBasisString.substring(0, newBasisString.lastIndexOf('/'));
         diff++;
       }
