@@ -38,4 +38,24 @@ class ClientCodeGeneratorTest {
     int result = ToolProvider.getSystemJavaCompiler().run(null, null, errors, args.toArray(new String[0]));
     assertEquals(0, result, errors.toString());
   }
+
+  @Test
+  void generatedJavaClientAsksForMetadataByDocumentPath(@TempDir Path dir) throws Exception {
+    ApiGenerator.create(ClientCodeGenerator.class, dir.toString(), 0).run();
+
+    String source = Files.readString(dir.resolve("javarest/src/com/dallator/pdfreactor/webservice/client/PDFreactor.java"));
+    String metadata = source.substring(source.indexOf("public Result getDocumentMetadata("));
+    metadata = metadata.substring(0, metadata.indexOf("\n    }\n"));
+    assertTrue(metadata.contains("\"/document/metadata/\" + documentId + \".xml\""), metadata);
+  }
+
+  @Test
+  void generatedPhpClientChecksStatusAtStatusPath(@TempDir Path dir) throws Exception {
+    ApiGenerator.create(PhpClientWriter.class, dir.toString(), 0).run();
+
+    String source = Files.readString(dir.resolve("php/lib/PDFreactor.class.php"));
+    String status = source.substring(source.indexOf("function getStatus()"));
+    status = status.substring(0, status.indexOf("function ", 1));
+    assertTrue(status.contains("$this->url .\"/status.json\""), status);
+  }
 }
