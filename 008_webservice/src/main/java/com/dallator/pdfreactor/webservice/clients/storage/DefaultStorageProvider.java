@@ -7,6 +7,7 @@ import com.dallator.pdfreactor.webservice.plugin.event.DocumentInfo;
 import com.dallator.util.webservice.plugins.DefaultPlugin;
 import com.dallator.util.webservice.plugins.Plugin;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -92,56 +93,76 @@ public class DefaultStorageProvider implements StorageProvider {
 
   @Override
   public InputStream load(DocumentInfo document) throws IOException {
+    if (delegate == null) {
+      throw new IOException("File storage is unavailable.");
+    }
     return delegate.load(document);
   }
 
   @Override
   public OutputStream save(DocumentInfo document) throws IOException {
+    if (delegate == null) {
+      // Without storage, output is kept in memory only.
+      return new ByteArrayOutputStream();
+    }
     return delegate.save(document);
   }
 
   @Override
   public boolean delete(DocumentInfo document) {
-    return delegate.delete(document);
+    return delegate != null && delegate.delete(document);
   }
 
   @Override
   public InputStream restore(DocumentInfo document) throws IOException {
+    if (delegate == null) {
+      throw new IOException("File storage is unavailable.");
+    }
     return delegate.restore(document);
   }
 
   @Override
   public boolean exists(DocumentInfo document) {
-    return delegate.exists(document);
+    return delegate != null && delegate.exists(document);
   }
 
   @Override
   public void backup(DocumentInfo document) {
-    delegate.backup(document);
+    if (delegate != null) {
+      delegate.backup(document);
+    }
   }
 
   @Override
   public void onDocumentFinished(DocumentInfo document) {
-    delegate.onDocumentFinished(document);
+    if (delegate != null) {
+      delegate.onDocumentFinished(document);
+    }
   }
 
   @Override
   public boolean isValid(DocumentInfo test) {
-    return delegate.isValid(test);
+    return delegate != null && delegate.isValid(test);
   }
 
   @Override
   public void cleanup(int days) {
-    delegate.cleanup(days);
+    if (delegate != null) {
+      delegate.cleanup(days);
+    }
   }
 
   @Override
   public void onCreate() {
-    delegate.onCreate();
+    if (delegate != null) {
+      delegate.onCreate();
+    }
   }
 
   @Override
   public void onDestroy() {
-    delegate.onDestroy();
+    if (delegate != null) {
+      delegate.onDestroy();
+    }
   }
 }
