@@ -28,7 +28,8 @@ public class FileStorageProvider implements StorageProvider {
   private static final long MILLIS_PER_DAY = 86400 * 1000;
 
   /**
-   * SimpleDateFormat is not thread-safe; the instance is shared by format and parse calls.
+   * SimpleDateFormat is not thread-safe; the instance is shared by format and parse calls, which
+   * hold lock.
    */
   private final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
   private final File rootDirectory;
@@ -263,7 +264,10 @@ public class FileStorageProvider implements StorageProvider {
       // check if f1 is a valid dated directory. If so, check if it's too old to preserve.
       if (f1.exists() && f1.isDirectory() && daysOld >= 0) {
         try {
-          Date directoryDate = dateFormat.parse(f1.getName());
+          Date directoryDate;
+          synchronized (lock) {
+            directoryDate = dateFormat.parse(f1.getName());
+          }
           // Date folders are compared as whole days, e.g. with daysOld 2 a folder older than
           // 172,800,000 ms is deleted. A negative daysOld skips this and only removes empty
           // folders.
