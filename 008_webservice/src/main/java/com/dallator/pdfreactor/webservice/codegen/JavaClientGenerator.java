@@ -164,9 +164,9 @@ public class JavaClientGenerator extends ApiGenerator {
                 }
                 newSb.append(" {\n");
                 newSb.append("        ");
-                // The return type is compared to Object.class rather than void, matching
+                // The return type is compared to Object.class as well as void, matching
                 // appendTypeName, which prints Object as "void".
-                if(!method.getReturnType().equals(Object.class)) {
+                if(!method.getReturnType().equals(Object.class) && !method.getReturnType().equals(void.class)) {
                     newSb.append("return ");
                 }
                 newSb.append("createPDFreactorPort().");
