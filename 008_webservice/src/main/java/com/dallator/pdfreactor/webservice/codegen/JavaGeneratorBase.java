@@ -245,7 +245,7 @@ public class JavaGeneratorBase extends ApiGenerator {
 	    // A String default on a property that is not of type String is written as a constant of
 	    // that type, so "A4" on type Size gives Size.A4; on a String property it becomes a quoted
 	    // literal.
-	    if (defaultValue instanceof String && !typeName.equals("String")) {
+	    if (defaultValue instanceof String && !typeName.equals("String") && !typeName.equals(String.class.getName())) {
 		output.append(typeName).append(".").append(defaultValue);
 	    } else if (defaultValue instanceof String) {
 		output.append("\"").append(defaultValue).append("\"");
