@@ -280,8 +280,9 @@ public class WebServiceApplication extends ApplicationManager {
         final String tf = this.getTempFolderParam();
         if (tf != null) {
             // Writability is probed by creating, reading and deleting a "_test" file. Any
-            // IOException is ignored, and tempFolderUsable keeps its initial value of true either
-            // way.
+            // IOException is ignored, and tempFolderUsable is only set true when the probe
+            // succeeds.
+            this.tempFolderUsable = false;
             final File tempFile = new File(tf + File.separator + "_test");
             try {
                 tempFile.createNewFile();
@@ -593,8 +594,8 @@ public class WebServiceApplication extends ApplicationManager {
             // value count as no change. When the new level is finer (lower value), it is applied
             // before the announcement so the CONFIG message is not filtered out. When it is
             // coarser, it is announced first while the old level still lets the message through.
-            if (level != null && level.intValue() != this.logLevel.intValue()) {
-                if (level.intValue() < this.logLevel.intValue()) {
+            if (level != null && (this.logLevel == null || level.intValue() != this.logLevel.intValue())) {
+                if (this.logLevel == null || level.intValue() < this.logLevel.intValue()) {
                     this.applyLogLevel(level);
                     this.announceLogLevel(level);
                 } else {
@@ -638,6 +639,7 @@ public class WebServiceApplication extends ApplicationManager {
                     newKeys.add(key, null);
                 }
                 this.apiKeys = newKeys;
+                this.apiKeysLoaded = true;
                 logger.config("API keys updated");
             }
         }
