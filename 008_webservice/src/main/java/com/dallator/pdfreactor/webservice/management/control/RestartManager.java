@@ -190,7 +190,7 @@ public class RestartManager {
 			out.write(content.getBytes());
 			out.close();
 			if (Toolkit.isMac() || Toolkit.isLinux()) {
-				Runtime.getRuntime().exec("chmod 777 " + destinationFile.getAbsolutePath());
+				Runtime.getRuntime().exec("chmod 700 " + destinationFile.getAbsolutePath());
 			}
 		} finally {
 			if (out != null) {
