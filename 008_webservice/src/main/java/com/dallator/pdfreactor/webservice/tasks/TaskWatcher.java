@@ -57,7 +57,9 @@ public class TaskWatcher extends Worker {
       Thread.sleep(delay);
     } else {
       synchronized (monitor) {
-        monitor.wait();
+        if (watched.isEmpty()) {
+          monitor.wait();
+        }
       }
     }
   }
