@@ -199,6 +199,9 @@ public class ConversionManager {
 			} catch (final CancellationException e) {
 				// Ignore
 			} catch (final Exception e) {
+				if (e.getCause() instanceof WebserviceFault) {
+					throw (WebserviceFault) e.getCause();
+				}
 				throw FaultFactory.internalError(e);
 			}
 
@@ -325,8 +328,12 @@ public class ConversionManager {
 	}
 
 	public WebserviceLog getLog(final String id) {
-		// Not guarded against an unknown id: findTask returns null in that case.
-		return findTask(id).getLogSnapshot();
+		// findTask returns null for an unknown id, which is reported as not found.
+		final ConversionTask job = findTask(id);
+		if (job == null) {
+			throw FaultFactory.documentNotFound(id);
+		}
+		return job.getLogSnapshot();
 	}
 
 	public void discard(final String id) throws DocumentNotFoundFault {
@@ -559,7 +566,7 @@ public class ConversionManager {
 		final TaskInfo ret = new TaskInfo(WebserviceContext.getId());
 		synchronized (lock) {
 			for (final ConversionTask job : this.tasks.values()) {
-				if (job.getMetadata().getStartDate() != null && job.getMetadata().getEndDate() == null) {
+				if (job.getMetadata().getStartDate() != null && job.getMetadata().getEndDate() == null && job.getStatistics() != null) {
 					ret.add(job.getStatistics().getTaskInfoEntry());
 				}
 			}
@@ -583,7 +590,7 @@ public class ConversionManager {
 		final TaskInfo ret = new TaskInfo(WebserviceContext.getId());
 		synchronized (lock) {
 			for (final ConversionTask job : this.tasks.values()) {
-				if (job.getMetadata().getStartDate() == null && job.getMetadata().getEndDate() == null) {
+				if (job.getMetadata().getStartDate() == null && job.getMetadata().getEndDate() == null && job.getStatistics() != null) {
 					ret.add(job.getStatistics().getTaskInfoEntry());
 				}
 			}
@@ -682,8 +689,11 @@ public class ConversionManager {
 				return false;
 			}
 
-			// A restored task is added to the map but not to finishedTasks.
+			// A restored task is added to the map and recorded as finished.
 			addTask(task);
+			synchronized (lock) {
+				this.finishedTasks.add(task.getId());
+			}
 			if (debug) {
 				logger.fine("...successful");
 			}
@@ -813,10 +823,9 @@ public class ConversionManager {
 		WebserviceContext.getStatisticsManager().onTaskRestored(ret.getId().toString(), ret.getStatistics(), ret.getMetadata());
 
 		// Keeps the restored task unless it finished without error and its output is gone: a
-		// single document missing (toDelete holds 0), or, for multi-image, any page missing.
-		// Example: 3 pages with page 2 missing gives toDelete {2}, so the task is released and
-		// null is returned.
-		if (!(!ret.isFailed() && ((mdata.isMultiImage() && toDelete.size() == mdata.getNumberOfPagesLiteral()) || toDelete.size() > 0))) {
+		// single document missing (toDelete holds 0), or, for multi-image, every page missing.
+		// Example: 3 pages with page 2 missing gives toDelete {2}, so the task is kept.
+		if (!(!ret.isFailed() && (mdata.isMultiImage() ? toDelete.size() == mdata.getNumberOfPagesLiteral() : toDelete.size() > 0))) {
 			return ret;
 		}
 
