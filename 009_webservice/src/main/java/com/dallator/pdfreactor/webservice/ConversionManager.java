@@ -468,9 +468,11 @@ public class ConversionManager {
             zos.finish();
         } catch (IOException e) {
             throw FaultFactory.newUnprocessableInputFault("Could not build ZIP: " + e.getMessage());
+        } catch (WebserviceFault e) {
+            throw e;
         } catch (Exception e) {
-            // Faults thrown inside the loop are WebserviceFaults and end up here, where they are
-            // only printed, so a partial ZIP can be returned.
+            // Other exceptions end up here, where they are only printed, so a partial ZIP can be
+            // returned.
             e.printStackTrace();
         } catch (Error e) {
             rethrow(e);
@@ -571,10 +573,14 @@ public class ConversionManager {
                         }
                     }
                 } else {
-                    for (UUID id : finishedIds) {
-                        // tasks.get may return null here if the id is no longer mapped, which
-                        // would make removeTask fail on that entry.
-                        toRemove.add(tasks.get(id));
+                    synchronized (finishedIds) {
+                        for (UUID id : finishedIds) {
+                            // Ids that are no longer mapped are skipped.
+                            ConversionTask finished = tasks.get(id);
+                            if (finished != null) {
+                                toRemove.add(finished);
+                            }
+                        }
                     }
                 }
             }
@@ -890,11 +896,10 @@ public class ConversionManager {
                 // failed tasks are kept so their fault can still be reported
             } else {
                 // A failed restored task is kept so its fault can be reported. A successful one is
-                // dropped if all pages are missing, or in fact if any page or the single document
-                // is missing.
+                // dropped if all pages are missing, or if the single document is missing.
                 if (metadata.isMultiImage() && existing.size() == metadata.getNumberOfPagesLiteral()) {
                     noDocument = true;
-                } else if (existing.size() > 0) {
+                } else if (!metadata.isMultiImage() && existing.size() > 0) {
                     noDocument = true;
                 }
                 if (noDocument) {
