@@ -681,16 +681,17 @@ public class ConversionTask implements Runnable {
 	}
 
 	/**
-	 * Wraps the recorded error into the fault type the web service reports. TerminationException
-	 * becomes an aborted fault; every other error becomes an unprocessable configuration fault.
+	 * Wraps the recorded error into the fault type the web service reports. A recorded web service
+	 * fault is returned as is; TerminationException becomes an aborted fault; every other error
+	 * becomes an unprocessable configuration fault.
 	 */
 	public WebserviceFault getFault() {
 		if (error == null) {
 			return null;
 		}
 
-		if (error instanceof UnprocessableConfigurationFault) {
-			return (UnprocessableConfigurationFault) error;
+		if (error instanceof WebserviceFault) {
+			return (WebserviceFault) error;
 		} else if ((Object) error instanceof TerminationException) {
 			return FaultFactory.newConversionAbortedFault(metadata, error.getMessage(), getConversionLog());
 		} else {
