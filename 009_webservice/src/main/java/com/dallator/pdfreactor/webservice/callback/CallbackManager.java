@@ -84,7 +84,10 @@ public class CallbackManager {
                 }
             }
             notifyStart();
-            progressMonitor.submit(getCallback(WebserviceData.CallbackType.PROGRESS));
+            CallbackTask progress = getCallback(WebserviceData.CallbackType.PROGRESS);
+            if (progressMonitor != null && progress != null) {
+                progressMonitor.submit(progress);
+            }
         }
     }
 
