@@ -58,6 +58,9 @@ public class ApiKeySet {
 
 	public List<String> getKeys() {
 		// Returns a copy, so changes to the list do not affect the set.
+		if (keys == null) {
+			return new ArrayList<>();
+		}
 		return new ArrayList<>(keys.keySet());
 	}
 
