@@ -404,6 +404,7 @@ public class Configuration extends ApplicationManager {
   private void initTempFolder() {
     String tempFolderPath = getTempFolderParam();
     if (tempFolderPath != null) {
+      tempFolderUsable = false;
 
       // Probes writability by creating and deleting a "_test" file. deleteOnExit covers the case
       // where the immediate delete fails.
@@ -670,7 +671,7 @@ public class Configuration extends ApplicationManager {
         securitySettings.isAllowRedirects(),
         addressList,
         securityDefaults.getAllowProtocols(),
-        null,
+        ruleList,
         log);
 
     secureUrlHandler = SecureObjectFactory.createUrlHandler(securityManager);
