@@ -149,4 +149,24 @@ class PDFreactorRestTest {
     Thread.sleep(1000);
     assertEquals(before + 1, Long.parseLong(client.send(count, BodyHandlers.ofString()).body().trim()), "after retrievals");
   }
+
+  @Test
+  void convertsWithAnEmptyCallbackList() throws Exception {
+    HttpResponse<byte[]> pdf = HttpClient.newHttpClient().send(HttpRequest.newBuilder(at("convert"))
+        .header("Content-Type", "application/json").header("Accept", "application/pdf")
+        .POST(BodyPublishers.ofString("{\"document\":\"<p>Hello</p>\",\"callbacks\":[]}")).build(),
+        BodyHandlers.ofByteArray());
+    String body = new String(pdf.body(), StandardCharsets.ISO_8859_1);
+    assertEquals(200, pdf.statusCode(), body);
+    assertTrue(body.startsWith("%PDF"));
+  }
+
+  @Test
+  void bundleOfAnUnknownDocumentIsNotFound() throws Exception {
+    HttpResponse<String> bundle = HttpClient.newHttpClient().send(HttpRequest.newBuilder(at("document/bundle"))
+        .header("Content-Type", "application/json")
+        .POST(BodyPublishers.ofString("{\"documents\":[{\"id\":\"00000000-0000-0000-0000-000000000001\"}]}")).build(),
+        BodyHandlers.ofString());
+    assertEquals(404, bundle.statusCode(), bundle.body());
+  }
 }
