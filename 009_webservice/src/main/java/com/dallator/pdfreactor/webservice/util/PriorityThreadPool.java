@@ -74,8 +74,8 @@ public class PriorityThreadPool extends ThreadPoolExecutor {
 
         @Override
         public T get(long l, TimeUnit timeUnit) throws InterruptedException, ExecutionException, TimeoutException {
-            // The timeout arguments are not passed on.
-            return delegate.get();
+            // The timeout arguments are passed on to the delegate.
+            return delegate.get(l, timeUnit);
         }
 
         @Override
@@ -112,8 +112,8 @@ public class PriorityThreadPool extends ThreadPoolExecutor {
                     task2.getMetadata().getPriority();
             if(prio1 == prio2) {
                 // When priorities are equal, the task that started earlier goes first. The
-                // nanosecond difference is cast to int.
-                return (int)(task1.getStartNanos() - task2.getStartNanos());
+                // result is the sign of the nanosecond difference.
+                return Long.signum(task1.getStartNanos() - task2.getStartNanos());
             } else {
                 // For example, priorities 5 and 2 give -3, so the priority-5 task comes first.
                 return prio2 - prio1; // Higher priority goes first (should be ascending list)
